@@ -1,0 +1,110 @@
+package com.selnotia.formula;
+
+/**	averages the cells whose criteria range entries meet a custom criterion */
+public class AverageIf extends FuncInfo
+{
+
+	byte variant;
+
+	AverageIf()
+	{
+		AverageIf avg = new AverageIf((byte) 0, "AverageIF",1073742168, 2, 3);
+        avg.setAllRefArgs();
+        avg.evalFlags = 12320;
+	}
+
+	public AverageIf(byte v, String name, int fixedId, int minParams, int maxParams)
+    {
+        super(name, fixedId, true, 483, minParams, maxParams, (short) - 1);
+        variant = v;
+    }
+
+	@Override
+	public void evaluate(Evaluator p, int d)
+  {
+    CellValue cMem = p.top();
+
+    CellValue cv = cMem.next();
+
+    CellValue avgV = cv.next();
+
+    boolean isArray = cv.isArray();
+
+    // A dynamic-array criterion is copied again from its source before use.
+    if (isArray && cv.isDynamicArray()) {
+    	// Refresh the array copy from its source
+    	if (cv.sourceArray == cv.array || cv.array == null)
+    		cv.array = new com.selnotia.util.ValueArray();
+
+    	cv.array.copyFrom(cv.sourceArray);
+    }
+
+    cv.resolve(p);
+
+    // The average range must be a range whose end stays within 1073741824 rows and 32768 columns.
+    // With only two arguments the criteria range itself is averaged.
+    if (!isArray && !cv.isNumber() && !cv.isString() && !cv.isBoolean() || !cMem.isRange()
+    		|| d >= 3 && (!avgV.isRange() || avgV.getRow1() + avgV.getRowSpan() > 1073741824 || avgV.getCol1() + avgV.getColSpan() > 32768)) {
+    	if (!cMem.isError())
+    		cMem.setError((short) 3);
+    } else if (d < 3) {
+    	avgV.copyRange(cMem);
+    }
+
+    int counted = 0;
+
+    com.selnotia.util.Value m2 = cMem;
+
+    for (int i = 0; i < (isArray ? cv.array.getRowCount() : 1); i++) {
+      for (int z = 0; z < (isArray ? cv.array.getColumnCount() : 1); z++) {
+        if (isArray)
+          cv.load(m2 = cv.array.get(i, z));
+        else
+          m2 = cMem;
+
+        cv.resolve(p);
+
+        // Each criterion element is overwritten with its running sum.
+        m2.setNumber(0.0);
+
+        if (cv.isNumber() || cv.isString() || cv.isBoolean()) {
+	        p.rangeIterator.init(cMem.table, cMem.getRow1(), cMem.getCol1(), cMem.getRow2(), cMem.getCol2());
+
+	        if (p.rangeIterator.first()) {
+	          p.criteriaTest.setCriteria(cv);
+
+	          do {
+	            if (p.criteriaTest.matches(p.rangeIterator.position, p.owner.compatMode)) {
+	              // The value cell has the same offset from the average range's top-left as the
+	              // matched cell has from the criteria range's top-left. For example, criteria
+	              // B2:B5 with average D2: a match at B4 reads D4.
+	              com.selnotia.ss.Cell valueB = avgV.table.getCell(avgV.getRow1() + (p.rangeIterator.row - cMem.getRow1()), avgV.getCol1() + (p.rangeIterator.col - cMem.getCol1()));
+
+	              if (valueB != null) {
+	              	if (valueB.isNumber()) {
+	                	m2.value += valueB.value;
+	                	counted++;
+	              	} else if (valueB.isError()) {
+	              	    m2.setError(valueB.getErrorCode());
+	              	    // An error in a matched value cell stops scanning for this criterion.
+	              	    break;
+	              	}
+	              }
+	            }
+	          } while (p.rangeIterator.next());
+	        }
+        }
+      }
+    }
+
+    if (counted != 0) {
+    	m2.value /= counted;
+    }
+
+    if (isArray) {
+      cMem.resizeArray(cv.array.getRowCount(), cv.array.getColumnCount());
+
+      cMem.array.copyFrom(cv.array);
+    }
+  }
+}

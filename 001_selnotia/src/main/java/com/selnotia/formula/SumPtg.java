@@ -1,0 +1,220 @@
+package com.selnotia.formula;
+
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.MultiRange;
+import com.selnotia.ss.Range;
+import com.selnotia.ss.Row;
+import com.selnotia.ss.Sheet;
+import com.selnotia.util.Value;
+import com.selnotia.util.ValueArray;
+
+/** Adds up the numbers of all arguments (SUM). The first error found stops
+ * the evaluation and becomes the result. */
+public class SumPtg extends AverageIf {
+
+    /** Creates an instance of SumPtg
+	 * @param argc  number of arguments
+	 * @param classtype the class type */
+	public SumPtg(int argc, int classtype) {
+        // writeBiff writes the same function number 4, so the two must stay in step.
+        super(FuncInfo.getFunc(4), argc, (short) 66, classtype);
+	}
+
+    @Override
+    public Ptg resolveFor(CopyContext context) {
+        return new SumPtg(argc, getClassType());
+    }
+
+    @Override
+    public void evaluate(Evaluator context) {
+
+        context.evalPos = pos;
+
+        int argc = this.argc;
+        context.errorCode = 0;
+        double value = 0.0;
+
+        // The arguments sit in consecutive stack slots. top is rewound to the first one, and the
+        // result is written into that slot. For example, with argc 3 and top at index 10, the
+        // result goes to index 8.
+        CellValue defaultItems = context.top = context.stack[context.top.index-argc+1];
+        CellValue arg = defaultItems;
+
+        OUT: while (true) {
+            switch (arg.type) {
+                case 1:
+                    value += arg.number;
+                    break;
+                case 5: {
+                        Sheet sheet = arg.sheet;
+                        if (sheet == null) {
+                            context.errorCode = 4;
+                            break OUT;
+                        }
+                        // A single-cell reference: an empty cell adds nothing, text is ignored,
+                        // and an error stops at once.
+                        Cell cell = sheet.getCell(arg.getFirstRow(), arg.getFirstCol());
+                        if (cell == null)
+                            break;
+                        if (cell.isNumber()) //number cell
+                        {
+                            value += cell.number;
+                        } else if (cell.isError()) {
+                            context.errorCode = cell.getErrorCode(); //return error
+                            break OUT;
+                        } else if (context.sheet.booleansAsNumbers && cell.isBoolean()) {
+                            value += cell.number; //convert bool value to 0/1
+                        }
+                    }
+                    break;
+                case 6: {
+                    Sheet sheet = arg.sheet;
+                    if (sheet == null) {
+                        context.errorCode = 4;
+                        break OUT;
+                    }
+                    value += sumRange(context, sheet, arg.getFirstRow(), arg.getFirstCol(), arg.getLastRow(), arg.getLastCol());
+                    if (context.errorCode != 0)
+                        break OUT;
+                }
+                break;
+                    
+                case 7: {
+                        MultiRange mref = arg.multiRange;
+                        for (int k = 0; k < mref.getCount(); k++) {
+                            Range range = mref.getRange(k);
+                            value += sumRange(context, mref.sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+                        }
+                        if (context.errorCode != 0)
+                            break OUT;
+                    }
+                    break;
+                    
+                case 8: {
+                        // The same rectangle is summed on every sheet from firstSheet to lastSheet
+                        // inclusive.
+                        for (int k = arg.firstSheet; k <= arg.lastSheet; k++) {
+                            Sheet sheet = arg.book.getSheet(k);
+                            value += sumRange(context, sheet, arg.getFirstRow(), arg.getFirstCol(), arg.getLastRow(), arg.getLastCol());
+                        }
+                        if (context.errorCode != 0)
+                            break OUT;
+                    }
+                    break;
+                    
+                case 9:
+                case 10: {
+                        ValueArray array = arg.getArray();
+                        int y = array.getRowCount();
+                        int x = array.getColCount();
+                        for (int i = 0; i < y; i++) {
+                                Value[] aRow = array.getRow(i);
+                                for (int j = 0; j < x; j++) {
+                                    Value cv = aRow[j];
+                                    // Array elements that are neither numbers nor errors are
+                                    // ignored.
+                                    if (cv.isNumber())
+                                        value += cv.number;
+                                    else if (cv.isError()) {
+                                        context.errorCode = cv.getErrorCode();
+                                        break OUT;
+                                    }
+                                }
+                            }
+                    }
+                    break;
+                default:
+                    // Any other argument must convert to a number. If it does not, its own error
+                    // is used, or code 3 for a non-error value.
+                    if(arg.toNumber(context)){
+                        value += arg.number;
+                    }
+                    else {
+                        context.errorCode = arg.isError() ? arg.getErrorCode() : (short) 3;
+                        break OUT;
+                    }
+            }
+            argc--;
+            if (argc == 0)
+                break;
+            arg = arg.next;
+        }
+        // argc is still positive only when break OUT ended the loop early. In that case the error
+        // replaces the sum.
+        if (argc > 0) {
+            context.top.setError(context.errorCode);
+            context.pop(argc);
+        } else
+            context.top.setNumber(value);
+    }
+
+    /** write the Ptg as last component in the formula 
+	 * @param writer the writer */
+	@Override
+	public void writeBiff(BiffWriter writer) {
+        writer.writeFlags(getFlags());
+        // The argument count is written as a single byte.
+        writer.writeByte((int) argc);
+        writer.writeShort(4);
+    }
+
+    /** Sums the numbers of a rectangular range on one sheet; the first error
+     * found is kept in the evaluator.
+     * @param context the evaluator.
+     * @param sheet a sheet object.
+     * @param frow  starting row index of sum range.
+     * @param fcol  beginning column index of sum range.
+     * @param lrow  ending row index of sum range.
+     * @param lcol  ending column index of sum range. */
+    private final double sumRange(Evaluator context, Sheet sheet, int frow, int fcol, int lrow, int lcol) {
+        double value = 0.0;
+        // Rows beyond the sheet's last row are never visited.
+        if (lrow > sheet.getLastRow())
+            lrow = sheet.getLastRow();
+
+        Cell cell;
+        // lcol <= fcol is treated as a single column, so only fcol is read in each row.
+        if (lcol <= fcol) { //single column (including single cell)
+            Row row;
+            while (frow <= lrow) {
+                if ((row = sheet.getRow(frow++)) == null || fcol > row.getLastCol())
+                    continue; // this row doesn't reach this column
+                if ((cell = row.cells[fcol]) != null) {
+                    if (cell.isNumber()) {
+                        value += cell.number;
+                    } else if (cell.isError() && context.errorCode==0) {
+                        context.errorCode = cell.getErrorCode();
+                    } else if (context.sheet.booleansAsNumbers && cell.isBoolean()) {
+                        value += cell.number; //convert bool value to 0/1
+                    }
+                }
+            }
+        } else { //more than one column
+            Row row;
+            // examine each row for cells in the range.
+            while (frow <= lrow) {
+                if ((row = sheet.getRow(frow++)) == null)
+                    continue;
+                Cell[] row1d = row.cells;
+                // The scan runs right to left, starting at the row's last column when lcol lies
+                // beyond it.
+                for (int k = (lcol > row.getLastCol() ? row.getLastCol() : lcol); k >= fcol; k--) {
+                    if ((cell = row1d[k]) != null) {
+                        if (cell.isNumber()) {
+                            value += cell.number;
+                        } else if (cell.isError() && context.errorCode == 0) {
+                            context.errorCode = cell.getErrorCode(); //return error
+                        } else if (context.sheet.booleansAsNumbers && cell.isBoolean()) {
+                            value += cell.number; //convert bool value to 0/1
+                        }
+                    }
+                }
+            }
+
+        }
+
+        return value;
+    }
+    
+}

@@ -1,0 +1,172 @@
+package com.selnotia.chart;
+
+import com.selnotia.format.CellFormat;
+import com.selnotia.util.Const;
+import com.selnotia.util.FormatRunBuffer;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+import com.selnotia.util.SortableBase;
+import com.selnotia.util.SortedConstList;
+
+/**
+ * While a shadow exists, it rather than the model is the active render state.
+ */
+public abstract class AbstractShape extends SortableBase {
+  private Shadow shadow;
+  public boolean visible;
+
+  private class BoundView extends RenderState.Binding implements Handler {
+    private BoundView(AbstractChartCopy target) {
+      super(AbstractShape.this.getActiveState(), target);
+    }
+  }
+
+  AbstractShape() {
+  }
+
+  public AbstractShape(AbstractShape b, Pooled copyinfo) {
+    super(b, copyinfo);
+  }
+
+  @Override
+  public Mutable newInstance(Pooled copyinfo) {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * The shadow is copied before the base-class copy runs.
+   */
+  @Override
+  public void copy(Const object, Pooled copyinfo) {
+    AbstractShape b = (AbstractShape) object;
+    shadow = (Shadow) ObjectCopier.copyConst((Const) b.shadow, copyinfo);
+    visible = b.visible;
+    super.copy(object, copyinfo);
+  }
+
+  public void clearShadow() {
+    shadow = null;
+  }
+
+  /**
+   * A new shadow starts from the model's current state, at the model's anchor.
+   */
+  public RenderState getOrCreateShadow() {
+    if (!hasShadow()) {
+      shadow = new Shadow(getAnchor(), (short) 1);
+      shadow.initFrom(getModel());
+    }
+    return shadow;
+  }
+
+  public final boolean hasShadow() {
+    return shadow != null;
+  }
+
+  public RenderState getState() {
+    return getActiveState();
+  }
+
+  public RenderState getActiveState() {
+    return (hasShadow()) ? shadow : getModel();
+  }
+
+  public CellFormat getSize() {
+    return getModel().getFormat();
+  }
+
+  public abstract SheetModel getModel();
+
+  public abstract FormatRunBuffer transform(FormatRunBuffer target);
+
+  /**
+   * Only a visible shape without a shadow counts as pending.
+   */
+  public boolean isPendingDraw() {
+    return visible && (!hasShadow());
+  }
+
+  public boolean isVisible() {
+    return visible;
+  }
+
+  void handleNotice(SortedConstList notice) {
+    if (hasShadow())
+      shadow.onNotice(notice);
+  }
+
+  void refreshShadow() {
+    if (hasShadow())
+      shadow.refresh();
+  }
+
+  void resetShadow() {
+    clearShadow();
+  }
+
+  void finishShadow() {
+    if (hasShadow())
+      shadow.finish();
+  }
+
+  Anchor getAnchor() {
+    return getModel().anchor;
+  }
+
+  /**
+   * Showing discards any shadow, so the shape renders from the model again.
+   */
+  void show() {
+    clearShadow();
+    visible = true;
+  }
+
+  /**
+   * A hidden shape always loses its shadow. A visible one applies the update to its shadow,
+   * creating one unless onlyCreated is set. The shadow is dropped again when the result matches
+   * the model.
+   */
+  void updateFrom(Update lhs, boolean onlyCreated) {
+    if (isVisible()) {
+      if ((!onlyCreated) || hasShadow()) {
+        RenderState shadow = getOrCreateShadow();
+        shadow.applyUpdate(lhs);
+        if (shadow.isSameAs(getModel()))
+          clearShadow();
+      }
+    } else
+      clearShadow();
+  }
+
+  /**
+   * The binding takes the state that is active when it is created.
+   */
+  public Handler createBinding(AbstractChartCopy chart) {
+    return new BoundView(chart);
+  }
+
+  public void setVisible(boolean flag) {
+    visible = flag;
+  }
+
+  public abstract boolean isEditable();
+
+  public abstract Font2 getFont();
+
+  public abstract boolean isMerged();
+
+  public abstract int getLeftColumn();
+
+  public abstract Fill getFill();
+
+  public abstract Border getBorder();
+
+  public abstract int getBottomRow();
+
+  public abstract int getTopRow();
+
+  public abstract int getRightColumn();
+
+  public abstract boolean isSelectable();
+
+}

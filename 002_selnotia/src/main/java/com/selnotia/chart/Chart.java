@@ -1,0 +1,454 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.BadRefException;
+import com.selnotia.util.Const;
+import com.selnotia.util.Pooled;
+import com.selnotia.util.SharedConst;
+import com.selnotia.util.SortedConstList;
+
+/**
+ * Base of a chart series. It owns its data points, primary and secondary markers and formats, a
+ * label panel and an axis group. The body's type code decides the chart type.
+ */
+public abstract class Chart extends ChartElement{
+	public LabelPanel controller;
+	public AxisGroup axis;	
+	public CellBase body;
+	public BorderStyle primaryMarkers;
+	public BorderStyle secondaryMarkers;
+	public PointFormat primaryFormat;
+	public PointFormat secondaryFormat;
+		
+	private com.selnotia.util.ObjectArrayList points; //data points of this series
+	ChartParent parentChart;
+	boolean selected;
+	
+	/**
+	 * setupDefaults runs before axis, controller, markers, formats and points exist, so a subclass
+	 * override must not read any of them.
+	 */
+	Chart(ChartParent parent) {		
+		parentChart=parent;
+		setupDefaults();
+		axis=new RowGroupLayout(getChartSheet());
+		controller=new LabelPanel(this);
+		primaryMarkers=new BorderStyle(this);
+		secondaryMarkers=new BorderStyle(this);
+		primaryFormat=new PointFormat(this);
+		secondaryFormat=new PointFormat(this);
+		points=new com.selnotia.util.ObjectArrayList(DataLayer.class);		
+	}
+	
+	protected Chart(Chart source, Pooled copyinfo) {
+		super(source,copyinfo);
+	}
+	@Override
+	public void copyFrom(Const a, Pooled copyinfo) {
+		Chart source=(Chart)a;
+		// Each owned part goes through copyMutable. The parent goes through copyShared, and only
+		// after super.copyFrom has run.
+		points=(com.selnotia.util.ObjectArrayList)ObjectCopier.copyMutable(source.points, copyinfo);
+		primaryMarkers=(BorderStyle)ObjectCopier.copyMutable(source.primaryMarkers, copyinfo);
+		secondaryMarkers=(BorderStyle)ObjectCopier.copyMutable(source.secondaryMarkers, copyinfo);
+		primaryFormat=(PointFormat)ObjectCopier.copyMutable((Const)source.primaryFormat, copyinfo);
+		secondaryFormat=(PointFormat)ObjectCopier.copyMutable((Const)source.secondaryFormat, copyinfo);
+		controller=(LabelPanel)ObjectCopier.copyMutable((Const)source.controller, copyinfo);
+		axis=(RowGroupLayout)ObjectCopier.copyMutable((Const)source.axis, copyinfo);
+		body=(CellBase)ObjectCopier.copyMutable(source.body, copyinfo);
+		selected=source.selected;
+		super.copyFrom(source, copyinfo);
+		parentChart=(ChartParent)ObjectCopier.copyShared((SharedConst)source.parentChart, copyinfo);		
+	}
+	
+	public abstract void setupDefaults();
+	public abstract boolean isConfigured();	
+	public abstract int getCategory();
+	public abstract double getUpperBound(boolean flag);
+	public abstract double getLowerBound(boolean flag);	
+	public abstract short getStyleCode();
+	public abstract boolean isPlotted();	
+	
+	public boolean isActive(){
+		return getContext().isActive();
+	}
+	public boolean isChartSelected() {
+		return parentChart.isSelected();
+	}
+	
+	public DataLayer getPoint(int i) {
+		return getOrCreatePoint(i);
+	}	
+	/**
+	 * Grows the list on demand. Asking for index 4 when 2 points exist creates points 2, 3 and 4,
+	 * each reset to defaults.
+	 */
+	public DataLayer getOrCreatePoint(int i){
+		if(i>=getPointCount())
+			ensurePointCount(i+1);
+		return(DataLayer)points.get(i);		
+	}		
+	
+	public int getPointCount(){
+		return points.size();
+	}	
+	/**
+	 * Fresh points are made only for slots from the old count up to i. A smaller i goes to resize
+	 * and creates nothing.
+	 */
+	public void ensurePointCount(int i){		
+		int pc=getPointCount();
+		if(pc!=i){
+			points.resize(i, true);			
+			for(int index=pc;index<i;index++)
+				points.set(index,createPoint());						
+		}
+	}
+	
+	private DataLayer createPoint(){
+		DataLayer point=new DataLayer(this);
+		point.resetDefaults();
+		return point;
+	}
+	public AxisGroup getAxis(){
+		return axis;
+	}	
+	
+	public int getItemSpan() {return 1;}	
+	public ChartElement getPrimaryFormat(){
+		return primaryFormat;
+	}	
+	public ChartElement getSecondaryFormat(){
+		return secondaryFormat;
+	}	
+	public BorderStyle getPrimaryMarkers(){
+		return primaryMarkers;
+	}	
+	public BorderStyle getSecondaryMarkers(){
+		return secondaryMarkers;
+	}	
+	public CellBase getBody(){
+		return this.body;
+	}
+	
+	public short getChartType() {
+		return body.getChartType();
+	}
+	/**
+	 * These casts do not check the body's type. Call each one only when the matching is...Type
+	 * test holds, or a ClassCastException follows.
+	 */
+	public AxisFormat getAxisFormatBody() {
+		return (AxisFormat)body;
+	}	
+	public TiledSeries getTiledBody() {
+		return (TiledSeries)body;
+	}		
+	public BandedSeries getBandedBody() {
+		return (BandedSeries)body;
+	}		
+	public MarkerSeries getMarkerBody(){
+		return (MarkerSeries)body;
+	}	
+	public ChartPane getPane(){
+		return controller;
+	}
+	
+	public boolean isVisibleActive(){
+		return isSelected()&& this.handle.isShown();
+	}	
+	
+	public boolean isAvailable(){
+		return true;
+	}
+	
+	/**
+	 * Body type codes are 0 axis format, 1 marker, 2 banded and 3 tiled. changeChartType builds
+	 * codes 0 to 2.
+	 */
+	public boolean isAxisFormatType() {
+		return getChartType()==0;
+	}	
+	public boolean isTiled() {
+		return getChartType()==3;
+	}	
+	public boolean isBandedType() {
+		return getChartType()==2;
+	}	
+	public boolean isMarkerType() {		
+		return getChartType()==1;
+	}	
+	
+	/**
+	 * Returns whether this series is 'selected'.
+	 * @return if the object is 'selected'.
+	 */
+	@Override
+	public boolean isSelected(){
+		return selected;
+	}
+	
+	/**
+	 * Sets or resets the 'selected' flag of the series.
+	 * @param s is true to set the flag, or false to reset the flag.
+	 */
+	@Override
+	public void setSelected(boolean s){
+		// Setting the same value does nothing. Selecting clears the handle's flag, and any real
+		// change marks the series dirty.
+		if(this.selected!=s){
+			this.selected=s;
+			if(s&&this.handle.isFlagged())
+				this.handle.clearFlag();
+			markDirty(true);
+		}				
+	}
+	
+	/**
+	 * A code outside 0 to 2 keeps the current body but still resets it to its defaults.
+	 */
+	public void changeChartType(short t) {
+		if(getChartType()!=t){					
+			switch(t){
+				case 0:
+					body=new AxisFormat(this);
+					break;
+				case 1:
+					body=new MarkerSeries(this);
+					break;
+				case 2:
+					body=new BandedSeries(this);
+					break;	
+				default:
+					break;
+			}			
+			body.setDefaults();
+		}
+	}
+	public int getTypeIndex() throws BadRefException {
+		return throwInvalidObjectTypeInt();
+	}
+	
+	public void rejectIntType(int i) throws BadRefException {
+		throwInvalidObjectType();		
+	}
+	public void setChartType(short t)throws BadRefException {
+		if(t==getChartType())return;
+		changeChartType(t);
+	}
+	
+	/**
+	 * Reads the current count and never adds points, so each existing point's layout box is added
+	 * in index order.
+	 */
+	void applyToPoints(SheetModel m){
+		int pc=getPointCount();
+		for(int i=0;i<pc;i++)
+			m.add(getOrCreatePoint(i).layoutBox);		
+	}
+	
+	void applyStyle(SortedConstList l){
+		axis.applyStyle(l);
+		controller.applyStyle(l);
+	}
+	void invalidate(){
+		axis.invalidate();
+		controller.invalidate();		
+	}
+	
+	@Override
+	final Anchor getChartSheet(){
+		return getContext().sheet;
+	}
+	
+	final FormatInfo getFormatInfo(){
+		return getChartSheet().getFormatInfo();
+	}
+	
+	final LayoutContext getContext(){
+		return parentChart.getContext();
+	}
+	
+	@Override
+	void resetDefaults() {
+		selected=true;
+		handle.setFlagged(false);
+		axis.resetLayout(true,true);
+		axis.labels.setAuto(true);
+		primaryFormat.resetDefaults();
+		secondaryFormat.resetDefaults();
+		primaryMarkers.initialize();
+		secondaryMarkers.initialize();
+		points.resize(0, true);
+		controller.resetLayout(true,true);
+	    setupDefaults();
+	    body.setDefaults();
+	}
+	
+	@Override
+	void markClean() {
+		markDirty(false);				
+	}
+	void markDirty(boolean i)
+	{				
+		setFlags(3, i);
+	}
+
+	void markRefresh(boolean i)
+	{
+		setFlags(1536, i);
+	}
+	
+	void setFlags(int mask, boolean i)
+	{
+		if(i)
+			mask |= 0x800;
+	}
+	
+	void resetSubParts(){
+		axis.resetParts();
+		controller.resetParts();
+	}
+	
+	void reloadSubParts(){
+		axis.reloadParts();
+		controller.reloadParts();
+	}
+	
+	@Override
+	void applyUpdate(Update y) {
+		axis.fillUpdate(y);
+		y.target.setLinked(false);
+		y.add(body.getRange());
+		y.add(body.getItem(0));
+		super.applyUpdate(y);
+	}
+	
+	@Override
+	void revertUpdate(Update y) {
+		axis.clearUpdate(y);
+		super.revertUpdate(y);
+	}
+	
+	/**
+	 * Does nothing when i is false. A marker-type series drops a locked primary state; every other
+	 * type drops a solid one.
+	 */
+	void updateMarkers(boolean i){
+		if(i){
+			if(isMarkerType()){
+				if(primaryMarkers.isLocked())
+					primaryMarkers.resetState();
+			}else if(primaryMarkers.isSolid())
+				primaryMarkers.resetState();			
+		}				
+	}
+	
+	void updateMarkersForType(short oldType, short newType, boolean i){
+		
+		// Only new types 11 and 12 reset anything: a locked primary state and any marker pattern
+		// that is set.
+		switch(newType){
+			case 11:
+			case 12:
+							if(primaryMarkers.isLocked())
+								primaryMarkers.resetState();
+							if(primaryMarkers.isPatternSet())
+								primaryMarkers.resetPattern();
+							if(secondaryMarkers.isPatternSet())
+								secondaryMarkers.resetPattern();
+							break;
+			default:
+							break;
+		}
+	}
+	
+	public ChartParent getParentChart(){
+		return parentChart;
+	}
+	
+	public void setPrimaryMarkerStyle(short s) {
+		primaryMarkers.pattern=s;
+	}
+	
+	public void setSecondaryMarkerStyle(short s) {
+		secondaryMarkers.pattern=s;
+	}
+	
+	public void setPrimaryMarkerShape(short s) {
+		primaryMarkers.state=s;
+	}
+		
+	public AxisFormat getAxisFormatType(){
+		return getAxisFormatBody();
+	}
+	
+	public TiledSeries getTiledType(){
+		return getTiledBody();
+	}
+	
+	public BandedSeries getBandedType(){
+		return getBandedBody();
+	}	
+	public MarkerSeries getMarkerType(){
+		return getMarkerBody();
+	}
+	
+	/**
+	 * null means no override was given, which is different from false.
+	 */
+	private Boolean colorOverride=null;
+	public void setColorOverride(Boolean flag){
+		colorOverride=flag;
+	}
+	public Boolean getColorOverride(){
+		return colorOverride;
+	}
+	
+	private Boolean labelOverride=null;
+    public void setLabelOverride(Boolean flag){
+    	labelOverride=flag;
+    }
+    
+    public Boolean getLabelOverride(){
+    	return labelOverride;
+    }
+    
+    /**
+     * Applying sets primary marker pattern 2, then applies a new shade built without a copy.
+     */
+    private final class LinkedFormat extends AxisGroup.Link implements MarkerLink{
+    	private LinkedFormat(AbstractChartCopy copy) {
+    		super(Chart.this.axis, Chart.this.handle, copy);
+    	}
+		
+		public void setMarkerStyle(short s) {
+			Chart.this.primaryMarkers.pattern=(s);			
+		}
+		
+		@Override
+		public void apply() {					
+			setMarkerStyle((short) 2);
+			Chart.this.createShade((AbstractChartCopy)null).apply();		
+		}		
+	}
+    public MarkerLink createFormatLink(AbstractChartCopy copy){
+    	return new LinkedFormat(copy);
+    }
+    
+    /**
+     * Shade with the fixed colour 0x808080.
+     */
+    private class ShadedFill extends ChartElement.Shade implements ShadeHandle{
+    	@Override
+    	protected int getColor(){
+    		return 0x808080;
+    	}
+    	protected ShadedFill(AbstractChartCopy copy){
+			super(copy);
+		}    	
+    }
+    @Override
+    public ShadeHandle createShade(AbstractChartCopy copy){
+		return new ShadedFill(copy);
+    }
+}

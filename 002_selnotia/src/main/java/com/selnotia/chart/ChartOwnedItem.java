@@ -1,0 +1,54 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+import com.selnotia.util.SharedConst;
+
+/**
+ * Spec tied to one chart model; any change marks that model active.
+ */
+public class ChartOwnedItem extends ChartSpec
+{
+	private ChartModel model;
+
+	ChartOwnedItem(ChartModel model)
+	{
+		this.model = model;
+	}
+
+	protected ChartOwnedItem(ChartOwnedItem spec, Pooled lookup)
+	{
+		super(spec, lookup);
+	}
+
+	@Override
+	public Mutable newInstance(Pooled lookup)
+	{
+		return new ChartOwnedItem(this, lookup);
+	}
+
+	@Override
+	public void copy(Const spec, Pooled lookup)
+	{
+		ChartOwnedItem otherSpec = (ChartOwnedItem) spec;
+		super.copy(spec, lookup);
+		// The model is copied through the shared copier with the same lookup, so copies made
+		// through one lookup share the model.
+		this.model = (ChartModel) ObjectCopier.copyShared((SharedConst) otherSpec.model, lookup);
+	}
+
+	// Returns the anchor defining this item's layout context.
+	@Override
+	Anchor getAnchor()
+	{
+		return this.model.anchor;
+	}
+
+	// Marks the owning chart active.
+	@Override
+	void onChanged()
+	{
+		this.model.setActive(true);
+	}
+}

@@ -1,0 +1,8 @@
+package com.selnotia.chart;
+
+/**
+ * ChartNode subtype that adds no members.
+ */
+public interface ChartPart extends ChartNode
+{
+}

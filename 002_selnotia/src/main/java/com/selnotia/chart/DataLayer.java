@@ -1,0 +1,88 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.CellValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.FormatRunBuffer;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+import com.selnotia.util.TextBuffer;
+
+/**
+ * Layer around one cell value and a buffer of format runs. It cannot be copied.
+ */
+public class DataLayer extends ChartSpec {
+  private Chart owner;
+  private CellValue source;
+  private TextBuffer bounds;
+  private boolean dirty;
+  DelegateConst layoutBox;
+
+  DataLayer(Chart layer) {
+    owner = layer;
+    bounds = new TextBuffer();
+    layoutBox = new DelegateConst(this);
+  }
+
+  /**
+   * Copying is unsupported in both directions, so this layer cannot be duplicated through Mutable.
+   */
+  @Override
+  public Mutable mutableCopy(Pooled allocator) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public void copyFrom(Const source, Pooled allocator) {
+    throw new UnsupportedOperationException();
+  }
+
+  public int getRowCount() {
+    return 15;
+  }
+
+  public int getColumnCount() {
+    return 0;
+  }
+
+  /**
+   * An absent or non-numeric source reads as 0.
+   */
+  public double getValue() {
+    return source != null && source.isNumeric()
+      ? source.getNumber() : 0;
+  }
+
+  public boolean isDirty() {
+    return dirty;
+  }
+
+  @Override
+  Anchor getChartSheet() {
+    return owner.getChartSheet();
+  }
+
+  final SheetModel getSheetModel() {
+    return getChartSheet().model;
+  }
+
+  FormatRunBuffer applyTo(FormatRunBuffer chunks) {
+    chunks.append(bounds);
+    return chunks;
+  }
+
+  /**
+   * Also disables CellLayout through a static call. It leaves the layer marked dirty.
+   */
+  @Override
+  void reset() {
+    CellLayout.setEnabled(false);
+    layoutBox.clearLayout();
+    bounds.clear();
+    source = null;
+    dirty = true;
+  }
+
+  @Override
+  void release() {
+  }
+}

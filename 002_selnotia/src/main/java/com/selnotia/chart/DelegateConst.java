@@ -1,0 +1,95 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.FormatRunBuffer;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+
+/**
+ * Shape backed by a DataLayer. It cannot be copied, since both copy methods throw.
+ */
+public class DelegateConst extends AbstractShape {
+  private DataLayer source;
+
+  DelegateConst(DataLayer lyr) {
+    source = lyr;
+  }
+
+  @Override
+  public Mutable newInstance(Pooled copyinfo) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public void copy(Const object, Pooled copyinfo) {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * The top row is the layer's row count and the bottom row is its column count.
+   */
+  @Override
+  public int getTopRow() {
+    return source.getRowCount();
+  }
+
+  @Override
+  public int getLeftColumn() {
+    return -1;
+  }
+
+  @Override
+  public int getBottomRow() {
+    return source.getColumnCount();
+  }
+
+  @Override
+  public int getRightColumn() {
+    return -1;
+  }
+
+  /**
+   * This shape is always editable and never merged, so LayoutItem.drawContent never reads this
+   * null fill or the null border.
+   */
+  @Override
+  public Fill getFill() {
+    return null;
+  }
+
+  @Override
+  public SheetModel getModel() {
+    return source.getModel();
+  }
+
+  @Override
+  public Border getBorder() {
+    return null;
+  }
+
+  @Override
+  public Font2 getFont() {
+    return source.font;
+  }
+
+  @Override
+  public boolean isEditable() {
+    return true;
+  }
+
+  @Override
+  public boolean isSelectable() {
+    return true;
+  }
+
+  @Override
+  public boolean isMerged() {
+    return false;
+  }
+
+  @Override
+  public FormatRunBuffer transform(FormatRunBuffer target) {
+    return source.formatText(target);
+  }
+
+}

@@ -1,0 +1,75 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+import com.selnotia.util.SharedConst;
+
+/**
+ * Label node owned by one chart layer. Its layout is sized to that layer.
+ */
+public class LabelPanel extends ChartNode {
+  Chart layer; // parent layer
+
+  private class LabelPeer extends NodePeer
+    implements ChartPeer {
+
+    @Override
+    protected int getPadding() {
+      // Fixed padding for the peer of this node.
+      return 200;
+    }
+
+    protected LabelPeer(AbstractChartCopy chart) {
+      super(chart);
+    }
+  }
+
+  LabelPanel(Chart parent) {
+    super(parent.getChartSheet());
+    layer = parent;
+  }
+
+  protected LabelPanel(LabelPanel source, Pooled allocator) {
+    super(source, allocator);
+  }
+
+  @Override
+  public Mutable mutableCopy(Pooled allocator) {
+    return new LabelPanel(this, allocator);
+  }
+
+  /**
+   * The layer goes through ObjectCopier.copy with the same allocator as the rest of the copy.
+   */
+  @Override
+  public void copyFrom(Const source, Pooled allocator) {
+    LabelPanel box = (LabelPanel)source;
+    super.copyFrom(source, allocator);
+    layer = (Chart)ObjectCopier.copy(
+      (SharedConst)box.layer, allocator);
+  }
+
+  @Override
+  RenderState getPainter() {
+    return getOwner().state;
+  }
+
+  @Override
+  void applyChanges() {
+    // Any change here asks the parent layer to refresh.
+    layer.markRefresh(false);
+  }
+
+  @Override
+  void rebuildLayout() {
+    // The layout always matches the layer's current width and height.
+    layout = getContext().
+      createLayout(layer.getWidth(), layer.getHeight());
+  }
+
+  @Override
+  public ChartPeer createPeer(AbstractChartCopy model) {
+    return new LabelPeer(model);
+  }
+}

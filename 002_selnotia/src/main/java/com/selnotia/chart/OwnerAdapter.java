@@ -1,0 +1,30 @@
+package com.selnotia.chart;
+
+import com.selnotia.adapter.AdapterBase;
+import com.selnotia.registry.Creator;
+import com.selnotia.registry.View;
+import com.selnotia.registry.ViewKey;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+
+/**
+ * Adapter over a WorkbookHelper. Copying it is not supported.
+ */
+public class OwnerAdapter extends AdapterBase implements Creator {
+    private WorkbookHelper owner;
+
+    public OwnerAdapter(WorkbookHelper owner) {
+        super(owner);
+        this.owner = owner;
+    }
+
+    @Override
+    protected Mutable createCopy(Pooled copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+    public View createView(ViewKey key) {
+        // Every call builds a new View, so two calls with the same key return distinct objects.
+        return new View(this, key);
+    }
+}

@@ -1,0 +1,106 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.FormatRunBuffer;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+import com.selnotia.util.SharedConst;
+
+/**
+ * Shape whose cell range, style, border and text come from a DataPoint.
+ */
+public class SharedRefConst extends AbstractShape {
+  private DataPoint data;
+
+  SharedRefConst(DataPoint x2) {
+    data = x2;
+  }
+
+  public SharedRefConst(SharedRefConst b, Pooled copyinfo) {
+    super(b, copyinfo);
+  }
+
+  @Override
+  public Mutable newInstance(Pooled copyinfo) {
+    return new SharedRefConst(this, copyinfo);
+  }
+
+  /**
+   * The base state is copied first, then data is resolved through ObjectCopier.copyShared with the
+   * same copy info. Any other Const type fails the cast.
+   */
+  @Override
+  public void copy(Const object, Pooled copyinfo) {
+    SharedRefConst b = (SharedRefConst) object;
+    super.copy(object, copyinfo);
+    data = (DataPoint) ObjectCopier.copyShared((SharedConst) b.data, copyinfo);
+  }
+
+  @Override
+  public int getTopRow() {
+    return data.getFirstRow();
+  }
+
+  @Override
+  public int getLeftColumn() {
+    return data.getFirstColumn();
+  }
+
+  @Override
+  public int getBottomRow() {
+    return data.getLastRow();
+  }
+
+  @Override
+  public int getRightColumn() {
+    return data.getLastColumn();
+  }
+
+  @Override
+  public Fill getFill() {
+    return data.getStyle().fill;
+  }
+
+  @Override
+  public SheetModel getModel() {
+    return data.getModel();
+  }
+
+  @Override
+  public Border getBorder() {
+    return data.getBorder();
+  }
+
+  @Override
+  public Font2 getFont() {
+    return data.getStyle().font;
+  }
+
+  /**
+   * LayoutItem draws editable shapes as a line plus a marker, since isMerged is always true here.
+   * All other shapes are drawn as a filled box.
+   */
+  @Override
+  public boolean isEditable() {
+    return data.series.isLineStyle();
+  }
+
+  /**
+   * A hidden font makes an editable shape unselectable.
+   */
+  @Override
+  public boolean isSelectable() {
+    return isEditable() && (!getFont().isHidden());
+  }
+
+  @Override
+  public boolean isMerged() {
+    return true;
+  }
+  
+  @Override
+  public FormatRunBuffer transform(FormatRunBuffer target) {
+    return data.formatText(target);
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Pooled;
+import com.selnotia.format.Bounds;
+
+/**
+ * Bounds subtype that cannot be duplicated: newInstance and copy always throw
+ * UnsupportedOperationException.
+ */
+public class UncopyableStub extends Bounds {
+
+    @Override
+    public final Mutable newInstance(Pooled copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final void copy(Const tcopy, Pooled copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+}

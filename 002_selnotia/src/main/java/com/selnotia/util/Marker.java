@@ -1,0 +1,7 @@
+package com.selnotia.util;
+
+/**
+ * Has no members; implementing it adds no behavior.
+ */
+public interface Marker {
+}

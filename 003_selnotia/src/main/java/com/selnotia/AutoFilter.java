@@ -1,0 +1,24 @@
+package com.selnotia;
+
+import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.util.AbstractValue;
+import com.selnotia.util.XlsException;
+
+public class AutoFilter extends AbstractValue {
+   private final RowGroup filter;
+
+   public int getCount() {
+      return this.filter.getRowCount();
+   }
+
+   public AutoFilter(RowGroup filter) {
+      this.filter = filter;
+   }
+
+   /**
+    * This re-runs the underlying filter through refresh. getCount reports its row count.
+    */
+   public void apply() throws XlsException {
+      this.filter.refresh();
+   }
+}

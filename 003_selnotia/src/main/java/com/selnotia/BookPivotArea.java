@@ -1,0 +1,57 @@
+package com.selnotia;
+
+import com.selnotia.ss.pivot.PivotFieldArea;
+
+/**
+ * PivotArea represents the area defined of Rows/Columns/Data/Filter.
+ */
+public class BookPivotArea
+{
+	private PivotFieldArea pivotArea;
+
+	/**
+	 * getField builds a new BookPivotField on every call, so == between two results compares
+	 * wrappers, not fields.
+	 */
+	BookPivotArea(PivotFieldArea area)
+	{
+		pivotArea = area;
+	}
+
+	PivotFieldArea getPivotArea()
+	{
+		return pivotArea;
+	}
+
+	/**
+	 * Adds a new field to the PivotArea
+	 *
+	 * @param field BookPivotField the new field to be added
+	 */
+	public void addField(BookPivotField field) throws Exception
+	{
+		// Only the wrapped engine field is handed on, not the BookPivotField itself.
+		pivotArea.addField(field.getPivotField());
+	}
+
+	/**
+	 * Returns the pivot filed by index
+	 *
+	 * @param index
+	 * @return pivot field
+	 */
+	public BookPivotField getField(int index) throws Exception
+	{
+		return new BookPivotField(pivotArea.getField(index));
+	}
+
+	/**
+	 * Returns the count of pivot file in the area
+	 *
+	 * @return the count of pivot field
+	 */
+	public int getFieldCount()
+	{
+		return pivotArea.getFieldCount();
+	}
+}

@@ -1,0 +1,137 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.RgbColor;
+import com.selnotia.util.Const;
+import com.selnotia.util.ContextBase;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.SharedConst;
+import com.selnotia.util.XlsException;
+
+/**
+ * Holds the fill and frame formats of a chart sheet and moves them into or out of a Workbook's
+ * fill and frame styles.
+ */
+public class ChartFormat extends ContextBase {
+    public FrameFormat frame;
+    public PageSetup fill;
+
+    ChartSheet owner;
+
+    ChartFormat(ChartSheet owner) {
+        this.owner = owner;
+        frame = new FrameFormat(owner);
+        fill = new PageSetup();
+    }
+
+    protected ChartFormat(ChartFormat copyFrom, com.selnotia.util.CopyInfo copyInfo) {
+        super(copyFrom, copyInfo);
+    }
+
+    @Override
+    public Mutable createCopy(com.selnotia.util.CopyInfo copyInfo) {
+        return new ChartFormat(this, copyInfo);
+    }
+
+    @Override
+    public void copyState(Const copyFrom, com.selnotia.util.CopyInfo copyInfo) {
+        ChartFormat src = (ChartFormat) copyFrom;
+        fill = (PageSetup) FormatUtil.copyOf(src.fill, copyInfo);
+        frame = (FrameFormat) FormatUtil.copyOf(src.frame, copyInfo);
+        // Fill and frame each get their own copy, but the owner is shared through the copy info,
+        // so the copy points at the sheet that this copy operation tracks.
+        super.copyState(copyFrom, copyInfo);
+        owner = (ChartSheet) FormatUtil.share((SharedConst) src.owner, copyInfo);
+    }
+
+    /**
+     * Only fill and frame are compared; the owner plays no part.
+     */
+    public boolean isSameAs(ChartFormat other) {
+        return fill.matches(other.fill) && frame.matches(other.frame);
+    }
+
+    public FrameFormat getFrame() {
+        return frame;
+    }
+
+    public Workbook createView() {
+        Workbook view = new Workbook(owner);
+        applyStyle(view);
+        return view;
+    }
+
+    public PageSetup getFill() {
+        return fill;
+    }
+
+    public void setEnabled(boolean enabled) {
+        fill.resetFitState(enabled);
+        frame.resetDefaults(enabled);
+    }
+
+    public void copyFrom(ChartFormat src) {
+        fill.assignFrom(src.fill);
+        frame.assignFrom(src.frame);
+    }
+
+    /**
+     * Fit-to-page or a hidden frame always fails; after that, restrictive picks the stricter
+     * default test for both parts.
+     */
+    public boolean checkState(boolean restrictive) {
+        if (fill.isFitToPage() || frame.isHidden())
+            return false;
+
+        if (restrictive)
+            return fill.isStrictDefault() && frame.isStrictDefault();
+        else
+            return fill.isDefault() && frame.isDefault();
+    }
+
+    public void render(Workbook workbook) throws XlsException {
+        Workbook target = workbook;
+        // The target is cleared before fill and frame are saved into it, and prepare runs only
+        // after that.
+        target.clear();
+        applyAll(target);
+        prepare();
+    }
+
+    void prepare() {
+
+    }
+
+    final ChartTemplate getDataModel() {
+        return owner.chartGroups;
+    }
+
+    void applyTo(Workbook target) {
+        target.frameStyle.load(frame);
+        target.fillStyle.load(fill);
+    }
+
+    void applyLayout(Workbook target, int frameLeft, int frameTop, int bodyRgb, int bodyHollow) {
+        applyTo(target);
+        // Position and colour are set after applyTo, so the load cannot overwrite them.
+        target.frameStyle.setPosition(frameLeft, frameTop);
+        target.fillStyle.setColor(new RgbColor(bodyRgb), bodyHollow);
+    }
+
+    void applyStyle(Workbook target) {
+        applyTo(target);
+    }
+
+    void pushTo(Workbook target) {
+        target.fillStyle.save(fill);
+        target.frameStyle.save(frame);
+    }
+
+    void applyAll(Workbook target) {
+        pushTo(target);
+    }
+
+    void resetState() {
+        fill.reset();
+        frame.reset();
+    }
+}

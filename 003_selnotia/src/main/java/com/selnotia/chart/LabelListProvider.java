@@ -1,0 +1,15 @@
+package com.selnotia.chart;
+
+import java.util.ArrayList;
+
+public interface LabelListProvider extends LabelLayer
+{
+    /**
+     * Raw list, so the element type is not fixed here.
+     */
+    ArrayList getLabels();
+
+    void setStyleIndex(short styleIndex);
+
+    void setVisible(boolean visible);
+}

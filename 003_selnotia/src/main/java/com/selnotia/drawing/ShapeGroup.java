@@ -1,0 +1,159 @@
+package com.selnotia.drawing;
+
+import com.selnotia.style.IntRect;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Marker;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableArray;
+import com.selnotia.util.XlsException;
+
+public class ShapeGroup
+  extends Shape
+{
+  public MutableArray children = new MutableArray(Shape.class);
+  private IntRect selection = new IntRect();
+  
+  protected ShapeGroup(ShapeGroup paramShapeGroup, CopyInfo paramCopyInfo)
+  {
+    super(paramShapeGroup, paramCopyInfo);
+  }
+  
+  ShapeGroup(ShapeModel paramShapeModel, ShapeAnchor paramShapeAnchor)
+  {
+    super(paramShapeModel, paramShapeAnchor, (short)4);
+    initShape();
+  }
+  
+  ShapeGroup(ShapeModel paramShapeModel, ShapeGroup paramShapeGroup)
+  {
+    super(paramShapeModel, paramShapeModel.getIdSource().nextId(), paramShapeGroup, (short)4, false);
+    initShape();
+  }
+  
+  ShapeGroup(ShapeModel paramShapeModel, int paramInt, ShapeGroup paramShapeGroup, Marker paramMarker)
+    throws Exception
+  {
+    super(paramShapeModel, paramInt, paramShapeGroup, (short)4, false);
+    initShape();
+  }
+  
+  @Override
+  protected Mutable cloneFor(CopyInfo paramCopyInfo)
+  {
+    return new ShapeGroup(this, paramCopyInfo);
+  }
+  
+  @Override
+  protected void copyFrom(Const paramConst, CopyInfo paramCopyInfo)
+  {
+    super.copyFrom(paramConst, paramCopyInfo);
+    ShapeGroup localShapeGroup = (ShapeGroup)paramConst;
+    children.copy(localShapeGroup.children, paramCopyInfo);
+    selection.copy(localShapeGroup.selection, paramCopyInfo);
+  }
+  
+  /**
+   * Appends after the current last child, setting the parent and marking the model modified.
+   */
+  public void add(Shape paramShape)
+  {
+    insert(paramShape, size());
+  }
+  
+  public void insert(Shape paramShape, int paramInt)
+  {
+    paramShape.setParent(this);
+    insertInto(paramShape, paramInt, true);
+    model.markModified();
+  }
+  
+  /**
+   * Unlike insert, this sets no parent and does not mark the model modified.
+   */
+  void append(Shape paramShape, boolean paramBoolean)
+  {
+    insertInto(paramShape, children.size(), paramBoolean);
+  }
+  
+  /**
+   * When paramBoolean is true, any existing registration is dropped before the shape is registered
+   * again, so a moved shape is registered once.
+   */
+  void insertInto(Shape paramShape, int paramInt, boolean paramBoolean)
+  {
+    paramShape.topLevel = false;
+    if (paramBoolean) {
+      model.getRegistry().unregister(paramShape);
+    }
+    children.insert(paramShape, paramInt);
+    model.getRegistry().register(paramShape);
+  }
+  
+  public IntRect getSelection()
+  {
+    return selection;
+  }
+  
+  @Override
+  public String getLabel(int paramInt)
+  {
+    return "Group " + paramInt;
+  }
+  
+  public Shape getItem(int paramInt)
+  {
+    return (Shape)children.get(paramInt);
+  }
+  
+  public int size()
+  {
+    return children.size();
+  }
+  
+  /**
+   * Compares by identity, searching from the last child. Throws if the shape is not a direct
+   * child.
+   */
+  public int indexOf(Shape paramShape)
+    throws XlsException
+  {
+    int i = size();
+    while ((i-- > 0) && (paramShape != children.get(i))) {}
+    if (i < 0) {
+      throw new XlsException("InvalidArgument");
+    }
+    return i;
+  }
+  
+  public Shape getChildAt(int paramInt)
+  {
+    return (Shape)children.get(paramInt);
+  }
+  
+  public void setSelection(IntRect paramIntRect)
+  {
+    selection.assign(paramIntRect);
+  }
+  
+  /**
+   * Children are painted from last to first, then the group itself.
+   */
+  @Override
+  public void paint(PaintContext paramPaintContext)
+  {
+    int i = size();
+    while (i-- > 0) {
+      getChildAt(i).paint(paramPaintContext);
+    }
+    super.paint(paramPaintContext);
+  }
+  
+  @Override
+  public void refresh()
+  {
+    for (int i = 0; i < size(); i++) {
+      getChildAt(i).refresh();
+    }
+  }
+}

@@ -1,0 +1,208 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.CellRef;
+import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.Workbook;
+
+/**
+ * Single cell on each sheet from range.firstIdx to range.lastIdx of range.externBook.
+ */
+public class AreaRefToken extends ExternRefToken {
+  public int row;
+  public short col;
+  public boolean relCol;
+  public boolean relRow;
+  public boolean shortForm;
+
+  public AreaRefToken(CommentShape ref, int row, int col,
+    boolean relRow, boolean relCol, short type, int attr) {
+    super(ref, type, attr);
+    this.row = row;
+    this.col = (short)col;
+    this.relRow = relRow;
+    this.relCol = relCol;
+    shortForm = isValue();
+  }
+
+  @Override
+  public FormulaToken copyFor(FormulaParser fp) {
+    CommentShape r = resolve(fp);
+    AreaRefToken a = new AreaRefToken(r,
+      row, col, relRow, relCol, getOpcode(), getAttr());
+    return a;
+  }
+
+  @Override
+  public boolean sameAs(FormulaToken ft) {
+    if (!super.sameAs(ft)) {
+      return false;
+    }
+    AreaRefToken f = (AreaRefToken)ft;
+    return row == f.row && col == f.col &&
+      relRow == f.relRow && relCol == f.relCol;
+  }
+
+  @Override
+  public void apply(Evaluator runner) throws InterruptedException {
+    runner.currentToken = this.next;
+    Workbook b = range.externBook.sheet;
+    // With no workbook or type 60, error 4 is set before any sheet is touched.
+    if (b == null || type == 60) {
+      runner.stack().setError((short)4);
+      return;
+    }
+    int r = relRow ? (row + runner.baseRow) & 0xfffff : row;
+    int c = relCol ? (col + runner.baseCol) & 0x3fff : col;
+    short first = range.firstIdx;
+    short last = range.lastIdx;
+    // A negative sheet index or type 92 also gives error 4.
+    if (first < 0 || last < 0 || type == 92) {
+      runner.stack().setError((short)4);
+    } else if (first == last) {
+      SheetImpl sheet = b.getSheetAt(first);
+      if (shortForm) {
+        runner.pushRelCellRef(sheet, r, c);
+      } else {
+        runner.pushCellRef(sheet, r, c);
+      }
+    } else {
+      runner.pushAreaRef(b, first, r, c, last, r, c);
+    }
+  }
+
+  @Override
+  public void bindBook(RecalcEngine engine) {
+    engine.visit(this);
+  }
+
+  @Override
+  public int getExtraFlags() {
+    // Adds 128, 192 or 64 to the inherited flags, following the same relative pattern as RefToken.
+    return super.getExtraFlags() | (relRow && relCol ? 128 :
+      (relRow || relCol ? 192 : 64));
+  }
+
+  @Override
+  public boolean isAbsolute() {
+    return relCol;
+  }
+
+  @Override
+  public boolean isNameRef() {
+    return true;
+  }
+
+  @Override
+  public boolean isVolatileFlag() {
+    return relRow;
+  }
+
+  @Override
+  public boolean isVolatileOp() {
+    return true;
+  }
+
+  @Override
+  public void writeTo(ArrayFormula af) {
+    super.writeTo(af);
+    af.writeInt((int)col);
+    af.writeInt(row);
+  }
+
+  @Override
+  public void evalNext(Evaluator r) throws InterruptedException {
+    r.lastToken = this.next;
+    Workbook b = range.externBook.sheet;
+    // Unlike apply, a missing book or sheet pushes nothing and sets no error.
+    if (b != null) {
+      int r0 = relRow ? (row + r.baseRow) & 0xfffff : row;
+      int c0 = relCol ? (col + r.baseCol) & 0x3fff : col;
+      short first = range.firstIdx;
+      short last = range.lastIdx;
+      if (first >= 0 && last >= 0) {
+        if (first == last) {
+          r.pushCellValue(b.getSheetAt(first), r0, c0);
+        } else {
+          r.pushAreaValue(b, first, r0, c0, last, r0, c0);
+        }
+      }
+    }
+  }
+
+  @Override
+  Workbook getSheet() {
+    return range.externBook.sheet;
+  }
+
+  @Override
+  public int getSheetIndex() {
+    return col;
+  }
+
+  @Override
+  public int getIndexA() {
+    return row;
+  }
+
+  @Override
+  CommentShape getRangeRef() {
+    return range;
+  }
+
+  @Override
+  void onRange(CommentShape ref) {
+    range = ref;
+  }
+
+  @Override
+  void onFirst(int i) {
+    col = (short)i;
+  }
+
+  @Override
+  void onThird(int r) {
+    row = r;
+  }
+
+  @Override
+  public void setOpcodeClass(short type) {
+    super.setOpcodeClass(type);
+    shortForm = isValue();
+  }
+
+  @Override
+  public void pushValue(EvalStack s) {
+    super.pushValue(s);
+    boolean checkSheets = s.book.fileType == 15;
+    short first = range.firstIdx;
+    short last = range.lastIdx;
+    // For fileType 15, an unresolved sheet span keeps only the prefix written by super.pushValue.
+    if (checkSheets && (first == -1 || last == -1)) {
+      return;
+    }
+    if (type == 60) {
+      s.operands[s.sp].setText("#REF!");
+      return;
+    }
+    int r = relRow ? (row + s.currentRow()) & 0xfffff : row;
+    int c = relCol ? (col + s.currentCol()) & 0x3fff : col;
+    if (s.relative) {
+      CellRef.appendCellRef(r, c, !relRow, !relCol,
+        s.operands[s.sp], s.currentRow(), s.currentCol());
+    } else {
+      CellRef.appendRowColRef(r, c, !relRow, !relCol, s.operands[s.sp]);
+    }
+  }
+
+	@Override
+	public void write(BiffStream bs) {
+		super.write(bs);
+		if (type == 60) {
+			// Type 60 writes row 1048575, column 0 with only the column relative.
+			bs.setRange(1048575, 0, false, true, -3, (short)60);
+		} else {
+			bs.setRange(row, col, relRow, relCol, -3, (short)60);
+		}
+	}
+}

@@ -1,0 +1,127 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.CellValue;
+
+public class CountIfsFunction extends FormulaFunc
+{
+  byte mode;
+  
+  CountIfsFunction()
+  {
+    CountIfsFunction func = new CountIfsFunction((byte)0, "CountIFS", 2, 255);
+    func.setAllRefArgs();
+    func.m_writeFlags = 12320; 
+  }
+  
+  public CountIfsFunction(byte mode, String name, int minArgs, int maxArgs)
+  {
+    super(name, true, 255, minArgs, maxArgs, (short)-1);
+    this.mode = mode;
+    initNewFuncNum(481);
+  }
+  
+  public void evaluate(Evaluator eval, int ptgAttr)
+  {
+    Operand result = eval.currentOperand();
+    Operand rangeArg = result;
+    Operand firstCriteria;
+    Operand op = firstCriteria = result.next();
+    
+    // Constant array criteria get their own grid before resolving, so writing counts into elements
+    // leaves the source grid intact.
+    boolean isArg0Array = op.isArray();
+    if (isArg0Array && op.isConstantArray())
+    {
+      if (op.sourceGrid == op.grid || op.grid == null)
+        op.grid = new CellGrid();
+      op.grid.copyFrom(op.sourceGrid);
+    }
+
+    op.resolve(eval);
+    // Only scalar or array criteria against a range are bound, and only within 1048576 rows by
+    // 16384 columns.
+    if ((isArg0Array || op.isNumber() || op.isText() || op.isBoolean()) && rangeArg.isRange()
+        && (ptgAttr < 3 || result.isRange() && result.getFirstRow() + result.getRowCount() <= 1048576
+            && result.getFirstCol() + result.getColCount() <= 16384) && ptgAttr < 3)
+    {
+      result.bindRange(rangeArg);  
+    }
+
+    int count = 0;
+
+    CellValue entry = result;
+    CriteriaMatcher matcher = new CriteriaMatcher(eval.getWorkbook().getContext());
+    int arg1, arg2, arg3;
+    // Array criteria are evaluated once per element; scalar criteria make a single pass.
+    for (arg1 = 0; arg1 < (isArg0Array ? op.grid.getRowCount() : 1); arg1++)
+    {
+      for (arg2 = 0; arg2 < (isArg0Array ? op.grid.getColCount() : 1); arg2++)
+      {
+        if (isArg0Array)
+          op.assign(entry = op.grid.get(arg1, arg2));
+        else
+          entry = result;
+        op.resolve(eval);
+
+        // Starts at 0 so criteria with no match still give 0.
+        entry.setNumber(0.0);
+        
+        Operand criteriaArg;
+        eval.rangeIterator.init(rangeArg.sheet, rangeArg.getFirstRow(), rangeArg.getFirstCol(), rangeArg.getLastRow(), rangeArg.getLastCol());
+        if (eval.rangeIterator.start())
+        {
+          eval.criteria.setCriteria(op);
+          evalNextCount:
+          do 
+          {            
+            if (eval.criteria.matches(eval.rangeIterator.cell, eval.context.matchMode))
+            {
+              // The match's offset inside the first range locates the matching cell in every other
+              // criteria range and in the result range.
+              int diffRow = eval.rangeIterator.row - rangeArg.getFirstRow();
+              int diffCol = eval.rangeIterator.col - rangeArg.getFirstCol();
+
+              criteriaArg = firstCriteria;
+              // ptgAttr is the argument count; after the first pair each loop step consumes one
+              // more pair. With 6 arguments it runs twice, with 2 not at all.
+              for (arg3 = ptgAttr - 2; arg3 > 1;)
+              {
+                arg3 -= 2;
+                // each further pair is a criteria range followed by its criteria
+                Operand criteriaRange = criteriaArg.next();
+                criteriaArg = criteriaRange.next();
+                criteriaArg.resolve(eval);
+
+                matcher.setCriteria(criteriaArg);
+
+                // A missing cell in a criteria range counts as no match.
+                CellRecord cell = criteriaRange.sheet.getCell(criteriaRange.getFirstRow() + diffRow, criteriaRange.getFirstCol() + diffCol);
+
+                // enumerate to the next answer, current does not match
+                if (cell == null || !matcher.matches(cell, eval.context.matchMode))
+                  continue evalNextCount;
+              }
+
+              // increment answer, current arguments all match
+              if (result.sheet.getCell(result.getFirstRow() + diffRow, result.getFirstCol() + diffCol) != null)
+                ++count;
+            }
+          } 
+          while (eval.rangeIterator.next());
+        }
+      }
+    }
+
+    if (count != 0)
+      entry.number = count;
+
+    // For array criteria the per-element grid becomes the result array.
+    if (isArg0Array)
+    {
+      result.setArraySize(op.grid.getRowCount(), op.grid.getColCount());
+      result.grid.copyFrom(op.grid);
+    }
+  }
+}

@@ -1,0 +1,1369 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetParser;
+import com.selnotia.spreadsheet.SheetRef;
+import com.selnotia.spreadsheet.SheetWriter;
+import com.selnotia.spreadsheet.SpreadsheetTable;
+import com.selnotia.spreadsheet.StructuredRefResolver;
+import com.selnotia.spreadsheet.TextHolder;
+import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.style.RichString;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.IndexArray;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.RichEditFormat;
+import com.selnotia.util.XlsException;
+
+import java.io.File;
+import java.io.IOException;
+
+
+/**
+ Parses and generates formulas in the workbook.
+*/
+public class FormulaCodec extends BiffStream {
+  /** Scratch value for constants read from formula tokens */
+  CellValue cellValue;
+  /** Buffer for the formulas read by readFormulas */
+  byte[] buffer;
+
+  /** Number of names kept by the name resolver after compacting */
+  int externNameCount;
+
+  /** The next legacy index when renumbering external books and names */
+  /*package*/ int externIndex;
+
+  /** End of the token data of the currently parsed formula */
+  /*package*/ int formulaLength;
+
+  /** The external book added last */
+  /*package*/ ExternalBook currentExternBook;
+
+  /** The sheet range resolved from the last area token */
+  /*package*/ CommentShape lastRef;
+
+  /** The sheet ranges of the workbook by their record index */
+  /*package*/ IndexArray externNames;
+
+  /** The area of the last area token */
+  /*package*/ TextHolder currentArea;
+
+  /** The formulas read by readFormulas */
+  public ArrayFormula[] formulas;
+
+  /** The emitter to produce an ArrayFormula from tokens */
+  FormulaEmitter emitter;
+
+  /**
+   * The engine that holds books, refs and names for this codec.
+   */
+  RecalcEngine context;
+
+  /**
+   * The add-in registry of the engine's context.
+   */
+  FuncRegistry addinManager;
+
+  /** End of the data available for the current formula */
+  int formulaLimit;
+
+  /** The length of the written formula data */
+  int recordSize;
+
+  /**
+   * End of the data consumed by the last parseFormula, including trailing arrays.
+   */
+  int parsedEnd;
+
+  /**
+   * Areas by 1-based index, read through getArea.
+   */
+  IndexArray areaRefs;
+
+  /** The external books of the workbook */
+  IndexArray externBooks;
+
+  /** The registered book matching the book added last */
+  ExternalBook externBookRef;
+
+  /** Token written in place of a formula part that cannot be written */
+  FormulaToken emptyPtg;
+
+  /**
+   * The error value behind emptyPtg.
+   */
+  static CellValue sharedValue;
+
+  @Override
+  public Mutable newInstance(CopyInfo copyinfo) {
+    // A codec is tied to its engine and workbook and cannot be copied.
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public void copy(Const const1, CopyInfo copyinfo) {
+    throw new UnsupportedOperationException();
+  }
+
+  public final int zero() {
+    return 0;
+  }
+
+  public DrawObject resolveFormula(int paramDObjectGraphics, int paramInt)
+  {
+    // Bit 0x8000 of paramInt returns the emitter's transformed copy instead of the stored formula.
+    ArrayFormula localArrayFormula = this.formulas[paramDObjectGraphics];
+    if ((paramInt & 0x8000) != 0)
+      localArrayFormula = this.emitter.transform(localArrayFormula);
+    return localArrayFormula;
+  }
+
+  public byte[] getBuffer() { return this.data; }
+
+  public int getFormulaLength() {
+    return this.formulaLength;
+  }
+
+  public int getRecordSize() {
+    return this.recordSize;
+  }
+
+  /**
+   * Returns 0 when every token is written as is, 1 when a token matched paramInt4 by its length
+   * bits, and 2 when a token also matched by its offset bits and writing restarted from an error
+   * token. formulaLength is the size of the token data alone, while recordSize also counts the
+   * parent's data appended after it.
+   */
+  public int writeFormula(DrawObject paramDObjectGraphics, int rowOffset, int colOffset, int paramInt3, int paramInt4) {
+    int i = 0;
+    this.rowOffset = rowOffset;
+    this.colOffset = colOffset;
+    this.flags = paramInt3;
+    if (this.data == null) {
+      this.data = new byte[1024];
+    }
+    if (this.parent != null) {
+      this.parent.pos = 0;
+    }
+    ArrayFormula localArrayFormula = (ArrayFormula)paramDObjectGraphics;
+    this.pos = 0;
+    // Version code 3 always writes the tokens, even for a formula that is not valid.
+    int j = (version.code == 3) || (localArrayFormula.isValid()) ? 1 : 0;
+    if (j == 0) {
+      // the formula is written as a #N/A error value
+      this.pos = 0;
+      ensureCapacity(256);
+      writeShort(10780);
+      this.recordSize = (this.formulaLength = this.pos);
+      return 1;
+    }
+    if (localArrayFormula.isVolatile()) {
+      writeInt(281);
+    }
+    FormulaToken localFormulaToken = localArrayFormula.head;
+    do
+    {
+      if ((paramInt4 & localFormulaToken.getLength()) != 0) {
+        // Resetting pos to 0 drops every token written so far, and the parent's data too, so the
+        // output restarts at the error token.
+        if ((paramInt4 & localFormulaToken.getOffset()) != 0) {
+          localFormulaToken = this.emptyPtg;
+          this.pos = 0;
+          if (this.parent != null) {
+            this.parent.pos = 0;
+          }
+          i = 2;
+        }
+        else {
+          i = 1;
+        }
+      }
+      ensureCapacity(256);
+      localFormulaToken.write(this);
+      removeMark(localFormulaToken.next);
+      // The token's precedence count is written as that many 21 bytes right after the token.
+      int k = localFormulaToken.getPrecedence();
+      while (k > 0) {
+        writeByte(21);
+        k--;
+      }
+      localFormulaToken = localFormulaToken.next;
+    }while (localFormulaToken != null);
+    this.recordSize = (this.formulaLength = this.pos);
+    // The parent's data goes after the token data. With version code 3 it gets a 4-byte length
+    // prefix, counted in recordSize by k += 4, and the parser skips the same 4 bytes before
+    // reading the first array.
+    if ((this.parent != null) && (this.parent.pos > 0)) {
+      int k = this.parent.pos;
+      ensureCapacity(k);
+      if (version.code == 3) {
+        writeInt(k);
+        writeBytes(this.parent.data, k);
+        k += 4;
+      }
+      else {
+        writeBytes(this.parent.data, k);
+      }
+      this.recordSize += k;
+    }
+    return i;
+  }
+
+  public ExternName getExternName(int paramInt) {
+    return this.currentExternBook.getNameAt(paramInt);
+  }
+
+  public void addAddinFunction(String paramString, boolean paramBoolean, int paramInt) {
+    AddinFunctionRef localAddinFunctionRef = new AddinFunctionRef(this.context);
+    localAddinFunctionRef.isAddinLoaded = paramBoolean;
+    String str;
+    if (this.currentExternBook.marked) {
+      // Add-in lookup happens only for marked books. addin stays null when nothing is found, and
+      // the name is kept as given either way.
+      FormulaFunc localFormulaFunc = FormulaFunc.findAddin(this.addinManager, paramString, this.context.ctx);
+      localAddinFunctionRef.addin = localFormulaFunc;
+      if (localFormulaFunc != null) {
+        str = paramString;
+      }
+      else {
+        str = paramString;
+      }
+    }
+    else {
+      str = paramString;
+    }
+    localAddinFunctionRef.addinName = str;
+    localAddinFunctionRef.legacyIndex = paramInt;
+    this.currentExternBook.refs.add((Object) localAddinFunctionRef);
+    // legacyIndex keeps the index from the file. The new index is the position interned in the
+    // registered book, which may differ when the book was merged.
+    localAddinFunctionRef.setLegacyNewIndex(this.externBookRef.refs.intern(localAddinFunctionRef));
+  }
+
+  public void addName(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    if (this.externNames == null) {
+      this.externNames = new IndexArray(CommentShape.class);
+    }
+    // paramInt3 indexes externBooks in the order addExternBook added them. Non-negative name
+    // indices are replaced by their new index, and negative ones are kept.
+    this.externNames.ensureSize(paramInt1, true);
+    ExternalBook localExternalBook = (ExternalBook)this.externBooks.get(paramInt3);
+    if (localExternalBook.names.size() > 0) {
+      if (paramInt4 >= 0) {
+        paramInt4 = localExternalBook.getNameAt(paramInt4).getLegacyNewIndex();
+      }
+      if (paramInt5 >= 0)
+        paramInt5 = localExternalBook.getNameAt(paramInt5).getLegacyNewIndex();
+    }
+    CommentShape localRef = new CommentShape(localExternalBook, paramInt4, paramInt5);
+    this.externNames.set(paramInt2, localRef);
+    localRef.setLegacyNewIndex(this.context.findRef(this.context.getGroup(localExternalBook.getLegacyNewIndex()), paramInt4, paramInt5).getLegacyNewIndex());
+  }
+
+  private FormulaToken parseAddinPtg(DefinedName paramDefinedName) {
+    String str = paramDefinedName.getName();
+    if (str == null) return null;
+    // Each prefix is removed by its length, 12 or 6 characters. For example "_xlfn._xlws.SORT"
+    // becomes "SORT", and "_xlfn.SORT" becomes "SORT".
+    if (str.indexOf("_xlfn._xlws.") != -1) {
+      str = str.substring(12);
+    }
+    if (str.indexOf("_xlfn.") != -1) {
+      str = str.substring(6);
+    }
+    if (FormulaFunc.getAddin(this.addinManager, str, this.context.ctx) != null) {
+      CommentShape localRef = this.context.findRef(this.context.findBook(null, true, "", this.sheet), -2, -2);
+      AddinFunctionRef localAddinFunctionRef = localRef.book.getOrAddRef(this.sheet.getBookContext(), str, -1);
+      localAddinFunctionRef.isVisible = paramDefinedName.visible;
+      paramDefinedName.isAddin = true;
+      return new NameRefToken(localRef.book, null, localAddinFunctionRef, (short)57, zero());
+    }
+    // Null tells the caller to fall back to a plain FuncToken.
+    return null;
+  }
+
+  public DrawObject parseFormula(byte[] tokens, int offset, int size, int limit, SheetImpl sheet, int rowOffset, int colOffset, int flags) {
+    RecalcEngine localRecalcEngine = this.context;
+    FormulaEmitter localFormulaEmitter = this.emitter;
+    this.data = tokens;
+    this.pos = offset;
+    // formulaLength ends the token data, and formulaLimit ends all data passed in. Array values
+    // sit between the two. For example offset 0, size 20 and limit 60 leave bytes 20 to 59 for
+    // arrays.
+    this.formulaLength = (offset + size);
+    this.formulaLimit = (offset + limit);
+    this.rowOffset = rowOffset;
+    this.colOffset = colOffset;
+    this.flags = flags;
+    // This local tracks where the next array's values start. It advances past each array read, so
+    // consecutive arrays are read one after the other.
+    int formulaLength = this.formulaLength;
+    int j = (flags & 0x4000) != 0 ? 1 : 0;
+    boolean bool1 = false;
+    boolean bool2 = isXlsbFile();
+    int sharedFirstRow = 0;
+    int sharedFirstCol = 0;
+    int sharedLastRow = 0;
+    int sharedLastCol = 0;
+
+    // A leading 1 marks a formula shared over a cell range.
+    if (peekUnsignedByte(0) == 1)
+    {
+      skip(1);
+      j = 1;
+      skip(readRef(0, true, false));
+      // The shared range is saved here because later reference tokens overwrite firstRow,
+      // firstCol, lastRow and lastCol.
+      sharedFirstRow = this.firstRow;
+      sharedFirstCol = this.firstCol;
+      sharedLastRow = this.lastRow;
+      sharedLastCol = this.lastCol;
+    }
+    localFormulaEmitter.begin(j != 0);
+    this.currentArea = null;
+    try {
+      parse:
+      while (this.pos < this.formulaLength) {
+        short opcode = readXfRef();
+        short ptg = normalizePtg(opcode);
+
+        switch (ptg) {
+        case 21:
+          localFormulaEmitter.addParen();
+          break;
+
+        case 22:
+          localFormulaEmitter.addSimple((short)22, zero(), 1);
+          break;
+
+        case 23:
+          writeString(cellValue.initText(16), false);
+          localFormulaEmitter.addValue(cellValue, zero());
+          break;
+
+        case 25: {
+          int opCode = readUnsignedByte();
+          int formulaElementType = readUnsignedShort();
+
+          // The checks run in this order, so an attribute with several bits set takes only the
+          // first matching branch.
+          if ((opCode & 0x10) != 0) {
+            localFormulaEmitter.addSum(1, zero());
+          } else if ((opCode == 0) || ((opCode & 0x8) != 0)) {
+            if (bool1) {
+              bool1 = false;
+            } else {
+              localFormulaEmitter.endBranch();
+            }
+          } else if ((opCode & 0x1) != 0) {
+            localFormulaEmitter.markVolatile();
+          } else if ((opCode & 0x2) != 0) {
+            localFormulaEmitter.beginIf();
+          } else if ((opCode & 0x4) != 0) {
+            localFormulaEmitter.beginChoose();
+            // This skips the jump table of formulaElementType + 1 two-byte entries. For example 3
+            // choices skip 8 bytes.
+            skip((formulaElementType + 1) * 2);
+          } else if ((opCode & 0x80) != 0) {
+            // After this attribute the next end-of-branch attribute is consumed without closing a
+            // branch.
+            bool1 = true;
+          }
+          break;
+        }
+
+        case 26: {
+          int extensible = peekShort(6);
+          currentArea = getArea(extensible);
+          lastRef = resolveRefArea(extensible, extensible, extensible);
+          skip(10);
+          break;
+        }
+
+        case 27:
+          currentArea = null;
+          skip(4);
+          break;
+
+        case 28:
+          cellValue.setFormatIndex(readUnsignedByte());
+          localFormulaEmitter.addValue(cellValue, zero());
+          break;
+
+        case 29:
+          cellValue.setBool(readUnsignedByte() != 0);
+          localFormulaEmitter.addValue(cellValue, zero());
+          break;
+
+        case 30:
+          cellValue.setIntNumber(readUnsignedShort());
+          localFormulaEmitter.addValue(cellValue, zero());
+          break;
+
+        case 31:
+          cellValue.setNumber(readDouble());
+          localFormulaEmitter.addValue(cellValue, zero());
+          break;
+
+        case 32: {
+          if (version.code == 3) {
+            skip(14);
+          } else {
+            skip(7);
+          }
+
+          CellGrid array = new CellGrid();
+
+          // the first array's values follow the formula's token data
+          if (formulaLength == this.formulaLength) {
+            if (version.code == 3) {
+              formulaLength = formulaLength + 4;
+            }
+          }
+
+          formulaLength = readArrayValues(formulaLength, array);
+
+          localFormulaEmitter.addArray(array, false, opcode, zero());
+          break;
+        }
+
+        case 33:
+          localFormulaEmitter.addFunction((int) readShort(), opcode, zero());
+          break;
+
+        case 34: {
+          int argumentCount = readUnsignedByte();
+          int functionIndex = readUnsignedShort();
+          if (FormulaFunc.getFunc(functionIndex) == null) {
+            // registers a placeholder for an unknown function
+            new FormulaFunc("#FUNC!", true, functionIndex, 0, 30, (short) -1);
+          }
+          localFormulaEmitter.addFunctionVar(functionIndex, argumentCount, opcode, zero());
+          break;
+        }
+
+        case 35: {
+          FormulaToken localFormulaToken = null;
+          int i1 = peekUnsignedShort(0) - 1;
+          skip(4);
+          DefinedName localDefinedName = this.sheet.getDefinedName(i1);
+          localFormulaToken = parseAddinPtg(localDefinedName);
+          if (localFormulaToken == null) {
+            localFormulaToken = new FuncToken(localDefinedName, opcode, zero());
+          }
+
+          localFormulaEmitter.addToken(localFormulaToken, 1);
+          break;
+        }
+
+        case 36:
+          skip(readRef(0, false, ptg == 44));
+          localFormulaEmitter.addRef(this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, opcode, zero());
+          break;
+
+        case 37:
+          skip(readRef(0, true, ptg == 45));
+          localFormulaEmitter.addArea(this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, opcode, zero());
+          break;
+
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+          skip(recordSize(ptg));
+          break;
+
+        case 42:
+        case 43: {
+          int formatIndex = recordSize(ptg);
+          // XLSB files carry 2 more bytes for these tokens than recordSize gives.
+          if (bool2) {
+            formatIndex += 2;
+          }
+          skip(formatIndex);
+          cellValue.setErrorCode((short)4);
+          localFormulaEmitter.addValue(cellValue, zero());
+          break;
+        }
+
+        case 44: {
+          short localObject1 = (short)(opcode - 8);
+          skip(readRef(0, false, ptg == 44));
+          localFormulaEmitter.addRef(this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, localObject1, zero());
+          break;
+        }
+
+        case 45: {
+          short localObject2 = (short)(opcode - 8);
+          skip(readRef(0, true, ptg == 45));
+          localFormulaEmitter.addArea(this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, localObject2, zero());
+          break;
+        }
+
+        case 46:
+        case 47:
+          skip(recordSize(ptg));
+          break;
+
+        case 57: {
+          // The name index is 1-based in the file. For a book other than this workbook it is
+          // mapped through the book's refs to its new index, and the ref index is mapped through
+          // externNames to the engine's ref.
+          int refIndex = peekShort(0);
+          int nameIndex = peekUnsignedShort(2) - 1;
+          skip(6);
+          CommentShape nameRef = (CommentShape)this.externNames.get(refIndex);
+          if (nameRef.book.sheet != this.sheet) {
+            nameIndex = nameRef.book.getRefAt(nameIndex).getLegacyNewIndex();
+          }
+          CommentShape bookRef = localRecalcEngine.getRef(nameRef.getLegacyNewIndex());
+          DefinedName definedName = null;
+          AddinFunctionRef addinRef = null;
+          if (bookRef.book.sheet == this.sheet) {
+            definedName = this.sheet.getDefinedName(nameIndex);
+          } else {
+            addinRef = bookRef.book.getRefAt(nameIndex);
+          }
+          localFormulaEmitter.addToken(new NameRefToken(bookRef, definedName, addinRef, opcode, zero()), 1);
+          break;
+        }
+
+        case 58:
+        case 59:
+        case 60:
+        case 61: {
+          boolean bool3 = (ptg == 59) || (ptg == 61);
+          int internalBookIndex = peekShort(0);
+          CommentShape temp;
+          // If externNames is missing, or has no entry at this index, the reference falls back to
+          // the first sheet (0,0) of this workbook.
+          if (this.externNames != null) {
+            temp = (CommentShape)this.externNames.get(internalBookIndex);
+            if (temp != null)
+              temp = localRecalcEngine.getRef(temp.getLegacyNewIndex());
+            else
+              temp = localRecalcEngine.findRef(localRecalcEngine.findBook(this.sheet, false, null, this.sheet), 0, 0);
+          }
+          else {
+            temp = localRecalcEngine.findRef(localRecalcEngine.findBook(this.sheet, false, null, this.sheet), 0, 0);
+          }
+
+          // The reference data starts after the 2-byte ref index, hence the offset 2 and the extra
+          // 2 bytes skipped.
+          skip(2 + readRef(2, bool3, (this.flags & 0x2000) == 0));
+          if (bool3)
+            localFormulaEmitter.addArea3d(temp, this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, opcode, zero());
+          else
+            localFormulaEmitter.addRef3d(temp, this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, opcode, zero());
+          break;
+        }
+
+        case 2176:
+          localFormulaEmitter.addExtended(readInt(), zero());
+          break;
+
+        case 2464:
+          break;
+
+        case 2688:
+          readUnsignedShort();
+          break;
+
+        case 6424:
+          parseSharedFormula();
+          break;
+
+        default: {
+          TokenType tokenType = TokenType.first;
+          // This is a linear search of the TokenType list by raw opcode. Only opcodes found there
+          // become operators.
+          while (tokenType != null && tokenType.ptg != opcode) {
+            tokenType = tokenType.next;
+          }
+          if (tokenType == null) {
+            // an unknown token ends the formula with an error value
+            localFormulaEmitter.begin(j != 0);
+            cellValue.setErrorCode((short)8);
+            localFormulaEmitter.addValue(cellValue, 0);
+            break parse;
+          }
+          localFormulaEmitter.addOperator(tokenType, zero());
+          break;
+        }
+        }
+
+      }
+
+      this.parsedEnd = formulaLength;
+
+      // Only the 0x4000 flag finishes the emitter. A leading shared-range byte sets j but does not
+      // trigger finish().
+      if ((flags & 0x4000) != 0)
+        localFormulaEmitter.finish();
+      ArrayFormula returnval = (ArrayFormula)localFormulaEmitter.build();
+
+      if (j != 0) {
+        returnval.setSharedRange(localRecalcEngine, sharedFirstRow, sharedFirstCol, sharedLastRow, sharedLastCol);
+      }
+
+      // A volatile formula registers the sheet with the engine so it is recalculated on each pass.
+      if (returnval.isVolatile()) {
+        localRecalcEngine.registerVolatile(this.sheet);
+      }
+
+      return returnval;
+    }
+    catch (Throwable localException) {
+      localFormulaEmitter.begin(false);
+      cellValue.setErrorCode((short)8);
+      localFormulaEmitter.addValue(cellValue, 0);
+    }return localFormulaEmitter.build();
+  }
+
+  private void parseSharedFormula()
+    throws Exception
+  {
+    // This reads 12 bytes in order: a 2-byte book index, two flag bytes, a 4-byte table id, then
+    // two 2-byte column bounds.
+    int extBookidx = readUnsignedShort();
+    int i = readUnsignedByte();
+    int j = readUnsignedByte();
+    int k = readInt();
+    int l = readUnsignedShort();
+    int i1 = readUnsignedShort();
+
+    int j1 = i & 0x3;
+    int k1 = i >> 2;
+    int firstRowRel = (j & 0x1) != 0 ? 1 : 0;
+    int firstColRel = (j & 0x2) != 0 ? 1 : 0;
+    int flags        = j >> 2 & 0x3;
+    int flags2       = (j & 0x10) != 0 ? 1 : 0;
+    int l1      = (j & 0x20) != 0 ? 1 : 0;
+    int tgtsh       = j & 0xE;
+
+    // The bounds are computed before the validity check, because addTableRef reads them from the
+    // fields.
+    computeRefBounds(k, j1, k1, l, i1); // [firstRow, firstCol, lastRow, lastCol]
+
+    // Because && binds tighter than ||, any table id other than -1 is accepted regardless of the
+    // flags.
+    if (flags2 == 0 && l1 == 0 && j1 != 0 || k != -1) {
+      CommentShape extRef;
+      if (externNames != null) {
+        extRef = (CommentShape)this.externNames.get(extBookidx);
+        if (extRef != null) {
+          extRef = this.context.getRef(extRef.getLegacyNewIndex());
+        }else{
+          extRef = this.context.findRef(
+            this.context.findBook(this.sheet, false, null, this.sheet), 0, 0);
+        }
+      }else{
+        extRef = this.context.findRef(
+          this.context.findBook(this.sheet, false, null, this.sheet), 0, 0);
+      }
+
+      boolean withSpecial = true;
+      if (withSpecial)
+      {
+        emitter.addTableRef(extRef, k, j1, k1, l, i1, tgtsh, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, (short)59, zero());
+
+      }else{
+
+        emitter.addRef3d(extRef, firstRow, firstCol, firstRowRelative, firstColRelative, (short)58, zero());
+      }
+
+    }else{
+      // A rejected reference becomes a single error value in place of the reference.
+      cellValue.setErrorCode((short)4);
+      emitter.addValue(cellValue, 0);
+    }
+
+  }
+
+  /**
+   * This is left unchanged if no table matches row or the resolved range is empty, so the fields
+   * keep the values of the last reference read.
+   */
+  private void computeRefBounds(int row, int rs, int re, int fc, int lc) {
+    StructuredRefResolver res = new StructuredRefResolver(this.sheet);
+    SpreadsheetTable t = res.findTable(row);
+    if (t != null) {
+      CellRange2 r = res.resolve(t, rs, re, this.rowOffset, fc, lc);
+      if (!r.isEmpty()) {
+        this.firstRow = r.getFirstRow();
+        this.lastRow = r.getLastRow();
+        this.firstCol = r.getFirstCol();
+        this.lastCol = r.getLastCol();
+        // Relative parts are stored as offsets from the formula's cell. For example, a resolved
+        // row 10 with rowOffset 4 is stored as 6.
+        if (this.firstRowRelative)
+          this.firstRow -= this.rowOffset;
+        if (this.lastRowRelative)
+          this.lastRow -= this.rowOffset;
+        if (this.firstColRelative)
+          this.firstCol -= this.colOffset;
+        if (this.lastColRelative)
+          this.lastCol -= this.colOffset;
+      }
+    }
+    res.release();
+  }
+
+  public int getParsedEnd() {
+    return this.parsedEnd;
+  }
+
+  public void readFormulas(SheetParser localOBiffHelper) throws Exception {
+    int i = localOBiffHelper.readCount();
+    if (i > 0) {
+      this.buffer = new byte[384];
+      this.formulas = new ArrayFormula[i];
+      for (int j = 0; j < i; j++) {
+        // k is the token size and l is the full length including trailing array data. They become
+        // size and limit for parseFormula.
+        int k = localOBiffHelper.readLength();
+        int l = localOBiffHelper.readLength();
+        // The buffer only grows, starting at 384 bytes, and is reused for every formula. Each
+        // formula is parsed before the next is read into it.
+        if (l > this.buffer.length) {
+          this.buffer = new byte[l];
+        }
+        localOBiffHelper.readBytes(this.buffer, 0, l);
+        this.formulas[j] = ((ArrayFormula)parseFormula(this.buffer, 0, k, l, null, 0, 0, 0));
+      }
+    }
+  }
+
+  public void addExternBook(boolean currentbook, boolean supbook, String paramString, String[] paramArrayOfString) {
+    if (this.externBooks == null) {
+      this.externBooks = new IndexArray(ExternalBook.class);
+    }
+    ExternalBook localExternalBook = new ExternalBook(this.context);
+    localExternalBook.marked = supbook;
+    localExternalBook.setPath(paramString);
+    if (!supbook) {
+      localExternalBook.sheet = (currentbook ? this.sheet : this.context.sheets.lookup(paramString));
+    }
+    int i = paramArrayOfString == null ? 0 : paramArrayOfString.length;
+    for (int j = 0; j < i; j++) {
+      ExternName localExternName = new ExternName(this.context, paramArrayOfString[j]);
+      localExternalBook.names.add((Object) localExternName);
+      localExternName.setLegacyNewIndex(j);
+    }
+    // Interning may return a book already registered. In that case this book's names take their
+    // new index from the matching name in that book instead of their position.
+    int j = this.context.groups.intern(localExternalBook);
+    localExternalBook.setLegacyNewIndex(j);
+    this.externBookRef = this.context.getGroup(j);
+    this.externBookRef.addSheet(this.sheet);
+    if (this.externBookRef != localExternalBook) {
+      for (int k = 0; k < i; k++) {
+        ExternName localExternName = localExternalBook.getNameAt(k);
+        localExternName.setLegacyNewIndex(this.externBookRef.findName(localExternName.name));
+      }
+    }
+    // externBooks keeps the books in file order, not the interned ones, so addName can index it by
+    // the file's book index.
+    this.externBooks.add((Object) localExternalBook);
+    this.currentExternBook = localExternalBook;
+    this.context.markDirty();
+  }
+
+  public void compact(SheetImpl sheet, boolean isClosing) {
+    RecalcEngine ce = this.context;
+    boolean sheetFlagged = false;
+    // When an open workbook has an external link, a ref is created for every sheet so that each
+    // one can be flagged as used after the refresh below.
+    if (!isClosing && sheet == null)
+    {
+      int i = this.sheet.getSheetRefCount();
+      while (i-- > 0) {
+        SheetRef localObject = this.sheet.getSheetRef(i);
+        if (localObject.externalLink != null) {
+          sheetFlagged = true;
+          for (int l = 0; l < this.sheet.getSheetCount(); l++) {
+            ce.ensureRef(this.sheet, l, l, this.sheet);
+          }
+        }
+      }
+    }
+    ce.ensureReady();
+    // flagged is cleared here, so externIndex starts at 1 only if the refresh sets it again.
+    ce.flagged = false;
+    ce.nameResolver.clear();
+    ce.groups.reset();
+    ce.attach(this.sheet);
+    ce.refs.reset();
+    try
+    {
+      this.sheet.refreshSheets(true, true, sheet, isClosing, false, false, (short)1);
+    }
+    catch (InterruptedException localInterruptedException)
+    {
+    }
+
+    if (sheetFlagged) {
+      for (int k = 0; k < this.sheet.getSheetCount(); k++) {
+        ce.lookupRef(ce.getBook(this.sheet), k, k).setUsedIndexFlag();
+      }
+    }
+
+    if (isClosing) {
+      // Used refs mark their book as used first, so the loop below compacts only books that some
+      // ref reaches.
+      int k = ce.refCount();
+      while (k-- > 0) {
+        CommentShape localObject2 = ce.getRef(k);
+        if (localObject2.isUsedIndexFlag()) {
+          localObject2.book.setUsedIndexFlag();
+        }
+      }
+
+      k = ce.groupCount();
+      while (k-- > 0) {
+        ExternalBook localExternalBook = ce.getGroup(k);
+        if (!localExternalBook.isUsedIndexFlag()) continue;
+        localExternalBook.refs.compact(0);
+        localExternalBook.names.compact(localExternalBook.names.size());
+      }
+
+      k = ce.nameResolver.size();
+      this.externNameCount = k;
+      ce.groups.compact(0);
+      ce.refs.compact(0);
+    }
+    else {
+      // Books and their used names share one counter. For example, a used book with two used names
+      // gets 0 and its names 1 and 2, while the next book gets 3.
+      this.externIndex = (ce.flagged ? 1 : 0);
+      for (int l = 0; l < this.context.groupCount(); l++) {
+        ExternName localExternName;
+        ExternalBook localObject2 = this.context.getGroup(l);
+        if (localObject2.isUsedIndexFlag()) {
+          localObject2.setLegacyNewIndex(this.externIndex++);
+        }
+        for (int i1 = 0; i1 < localObject2.getNameCount(); i1++) {
+          localExternName = localObject2.getNameAt(i1);
+          if (localExternName.isUsedIndexFlag()) {
+            localExternName.setLegacyNewIndex(this.externIndex++);
+          }
+        }
+        localObject2.refs.compact(0);
+      }
+    }
+  }
+
+  public void compactAll() {
+    compact((SheetImpl) null, true);
+  }
+
+  public void writeAddinRecord(SheetWriter localObject, SheetRef paramQRef) throws Exception {
+    ExternalReference cf = (ExternalReference)paramQRef;
+    cf.writeRecord((SheetWriter)localObject, paramQRef);
+  }
+
+  public void writeExternSheets(SheetWriter localObject) throws Exception {
+    CharBuffer localCharBuffer = this.sheet.getBookContext().borrowCharBuffer();
+
+    RecalcEngine ce = this.context;
+    for (int i = 0; i < ce.groupCount(); i++) {
+      ExternalBook localExternalBook = ce.getGroup(i);
+      if (!localExternalBook.isLegacyNewIndexDefined()) continue;
+      this.formulaLength = 0;
+      ((SheetWriter)localObject).beginRecord(430);
+
+      if (localExternalBook.sheet == this.sheet) {
+        ((SheetWriter)localObject).writeShort((short)this.sheet.getSheetCount());
+        ((SheetWriter)localObject).writeByte((byte)1);
+        ((SheetWriter)localObject).writeByte((byte)4);
+      }
+      else if (localExternalBook.marked) {
+        ((SheetWriter)localObject).writeShort((short)1);
+        ((SheetWriter)localObject).writeByte((byte)1);
+        ((SheetWriter)localObject).writeByte((byte)58);
+      }
+      else {
+        boolean isurl = localExternalBook.isUrl();
+        RichString localObject2 = ((SheetWriter)localObject).text;
+
+        localCharBuffer.setText(localExternalBook.getDisplayName());
+        if (isurl) {
+          // A URL is written as \001 \005, then its length as one char, then the text.
+          localObject2.reset('\001');
+          localObject2.append('\005');
+          localObject2.append((char)localExternalBook.getDisplayName().length());
+          localObject2.appendText(localExternalBook.getDisplayName());
+
+        }else{
+          // encode the path with the BIFF path control characters
+          localObject2.reset('\001');
+          // Path encoding works as follows. A doubled separator becomes \001@. A leading separator
+          // becomes \002, and any other separator becomes \003. A "../" at the start, after a
+          // separator or after a colon becomes \004. A drive "X:" or "X:\" becomes \001X. For
+          // example "C:\dir\book.xls" is encoded as \001 \001C dir \003 book.xls.
+          while (!localCharBuffer.atEnd()) {
+            char ch = localCharBuffer.current();
+            if (isPathSeparator(ch)) {
+              if (localCharBuffer.peekAt(1) == ch) {
+                localObject2.append('\001');
+                localObject2.append('@');
+                localCharBuffer.advance();
+              }
+              else if (localCharBuffer.pos == 0) {
+                localObject2.append('\002');
+              }
+              else {
+                localObject2.append('\003');
+              }
+              localCharBuffer.advance();
+              continue;
+            }
+            if ((ch == '.') &&
+              (localCharBuffer.pos == 0 ||
+              isPathSeparator(localCharBuffer.peekAt(-1)) ||
+              localCharBuffer.peekAt(-1) == ':') &&
+              (localCharBuffer.peekAt(1) == '.') &&
+              (isPathSeparator(localCharBuffer.peekAt(2)))) {
+              localObject2.append('\004');
+              localCharBuffer.pos += 3;
+              continue;
+            }
+
+            if (((ch >= 'A') && (ch <= 'Z')) ||
+              ((ch >= 'a') && (ch <= 'z'))) {
+              if (localCharBuffer.peekAt(1) == ':') {
+                localObject2.append('\001');
+                localObject2.append(Character.toUpperCase(ch));
+                localCharBuffer.pos += (localCharBuffer.peekAt(2) != '\\' ? 2 : 3);
+                continue;
+              }
+
+            }
+            localObject2.append(ch);
+            localCharBuffer.advance();
+          }
+        }
+        ((SheetWriter)localObject).writeShort((short)localExternalBook.names.size());
+        ((SheetWriter)localObject).writeRichString(localObject2);
+        for (int k = 0; k < localExternalBook.names.size(); k++) {
+          ((SheetWriter)localObject).writeString(localExternalBook.getNameAt(k).name);
+        }
+
+      }
+
+      ((SheetWriter)localObject).endRecord();
+      for (int i1 = 0; i1 < localExternalBook.getRefCount(); i1++)
+      {
+        AddinFunctionRef localAddinFunctionRef = localExternalBook.getRefAt(i1);
+        if (!localAddinFunctionRef.isLegacyNewIndexDefined()) continue;
+        ((SheetWriter)localObject).beginRecord(35);
+
+        String str = localAddinFunctionRef.addinName;
+
+        ((SheetWriter)localObject).writeShort((short)SheetWriter.flagValue(localAddinFunctionRef.isAddinLoaded));
+        ((SheetWriter)localObject).writeInt(0);
+
+        ((SheetWriter)localObject).writeByte((byte)((SheetWriter)localObject).prepareString(str, 255));
+
+        ((SheetWriter)localObject).writeStringBody();
+
+        int j = ((SheetWriter)localObject).encodeFormula(localAddinFunctionRef.reference, 0, 0, 0);
+        if (j > 0) {
+          ((SheetWriter)localObject).writeShort((short)j);
+          ((SheetWriter)localObject).writeEncoded();
+        }
+        else {
+          // If the reference cannot be encoded, marked books get an empty formula and others get a
+          // fixed two-byte formula.
+          if (localExternalBook.marked) {
+            ((SheetWriter)localObject).writeShort((short)0);
+          }
+          else {
+            ((SheetWriter)localObject).writeShort((short)2);
+            ((SheetWriter)localObject).writeByte((byte)28);
+            ((SheetWriter)localObject).writeByte((byte)23);
+          }
+        }
+        ((SheetWriter)localObject).endRecord();
+      }
+    }
+
+    int i1 = 0;
+    int l = ce.refCount();
+    int i2 = l;
+    while (i2-- > 0) {
+      CommentShape  localRef = ce.getRef(i2);
+      if (localRef.isLegacyNewIndexDefined()) {
+        i1++;
+      }
+    }
+    if (i1 > 0) {
+      ((SheetWriter)localObject).beginRecord(23);
+      ((SheetWriter)localObject).writeShort((short)i1);
+      for (int j = 0; j < l; j++) {
+        CommentShape  localRef = ce.getRef(j);
+        if (!localRef.isLegacyNewIndexDefined()) continue;
+        ExternalBook localExternalBook = localRef.book;
+        ((SheetWriter)localObject).writeShort((short)localExternalBook.getLegacyNewIndex());
+        int nameIndex = localRef.firstIndex;
+        // This runs twice to write firstIndex and then lastIndex. Only non-negative indices of
+        // books other than this workbook are mapped to their names' new indices.
+        for (int k = 0; k < 2; k++) {
+          if ((localExternalBook.sheet != this.sheet) && (nameIndex >= 0)) {
+            nameIndex = localExternalBook.getNameAt(nameIndex).getLegacyNewIndex();
+          }
+          ((SheetWriter)localObject).writeShort((short)nameIndex);
+          nameIndex = localRef.lastIndex;
+        }
+      }
+      ((SheetWriter)localObject).endRecord();
+    }
+
+    this.sheet.getBookContext().releaseCharBuffer(localCharBuffer);
+  }
+
+  FormulaCodec(RecalcEngine localRecalcEngine, Workbook localWorkbook, FileFormat fmt) {
+    this.context = localRecalcEngine;
+    this.emitter = localRecalcEngine.borrowBuilder();
+    this.addinManager = FuncRegistry.getOrCreate(localRecalcEngine.ctx);
+
+    this.sheet = localWorkbook;
+    this.version = fmt;
+    this.cellValue = new CellValue();
+    // XLSX allows 20-bit rows (1048575) and 14-bit columns (16383). XLS and XLT allow 16-bit rows
+    // and 8-bit columns. Their flag bits are 0x8000 and 0x80 as a short and a byte. Other formats
+    // keep the XLSX masks.
+    this.rowMask = 1048575;
+    this.colMask = 16383;
+    this.rowFlagBit = 0;
+    this.colFlagBit = 0;
+    switch (fmt)
+    {
+    case XLSX:
+      this.rowMask = 1048575;
+      this.colMask = 16383;
+      break;
+    case XLT:case XLS:
+      this.rowMask = 65535;
+      this.colMask = 255;
+      this.rowFlagBit = -32768;
+      this.colFlagBit = -128;
+      break;
+    default:
+      break;
+    }
+
+    // sharedValue is static, so each new codec replaces it. emptyPtg holds error code 7 and is the
+    // token writeFormula substitutes.
+    sharedValue = new CellValue();
+    sharedValue.setErrorCode((short)7);
+    emptyPtg = new ErrorToken(sharedValue, 0);
+  }
+
+  int readArrayValues(int pos, CellGrid ala) {
+    if (version.code == 3)
+      return readArrayConstant(pos, ala);
+    CellValue[] locCellV;
+
+    int i = 0; int j = 0;
+
+    int k = this.pos; this.pos = pos;
+    // Stored counts are one less than the size, so a byte and a short give 1 to 256 columns and 1
+    // to 65536 rows.
+    j = readUnsignedByte() + 1;
+    i = readUnsignedShort() + 1;
+
+    // Each value takes at least one byte, so more values than the remaining bytes means corrupt
+    // data. The Error is caught by parseFormula.
+    if (!(i > 0 && j > 0 && this.pos + i * j <= this.formulaLimit)) {
+      throw new Error();
+    }
+
+    ala.resize(i, j);
+
+    for (int l = 0; l < i; l++) {
+      locCellV = ala.getRow(l);
+      for (int i1 = 0; i1 < j; i1++) {
+        CellValue arrayedCellV = locCellV[i1];
+        short i2 = (short)readUnsignedByte();
+        switch (i2) {
+        case 1:
+          arrayedCellV.setNumber(readDouble());
+          break;
+
+        case 2:
+          writeString(arrayedCellV.initText(0), true);
+          break;
+
+        case 4:
+          arrayedCellV.setBool(readUnsignedByte() != 0);
+          // Booleans and format values fill a 9-byte slot. The 7 padding bytes are skipped.
+          this.pos += 7;
+          break;
+
+        case 16:
+          arrayedCellV.setFormatIndex(readUnsignedByte());
+          this.pos += 7;
+          break;
+
+        default:
+          throw new Error();
+        }
+      }
+    }
+    int j1 = this.pos;
+    if (j1 > this.formulaLimit)
+      throw new Error();
+    // pos goes back to the token stream, and the end of the array data is returned as the start of
+    // the next array.
+    this.pos = k;
+    return j1;
+  }
+
+  int readArrayConstant(int pos, CellGrid ala)
+  {
+    CellValue[] localCellV;
+
+    int i = 0; int j = 0;
+    // This layout uses 4-byte counts and its own type codes.
+    int k = this.pos; this.pos = pos;
+    int i2 = 0;
+    i = readInt();
+    j = readInt();
+
+    if (!(i > 0 && j > 0 && this.pos + i * j <= this.formulaLimit)) {
+      throw new Error();
+    }
+
+    ala.resize(i, j);
+    for (int l = 0; l < i; l++) {
+      localCellV = ala.getRow(l);
+      for (int i1 = 0; i1 < j; i1++) {
+        CellValue arrayedCellV = localCellV[i1];
+        i2 = (short)readUnsignedByte();
+        switch (i2) {
+        case 1:
+          writeString(arrayedCellV.initText(0), true);
+          break;
+
+        case 2:
+          arrayedCellV.setBool(readUnsignedByte() != 0);
+          break;
+
+        case 0:
+          arrayedCellV.setNumber(readDouble());
+          break;
+
+        case 4:
+          arrayedCellV.setFormatIndex(readInt());
+          break;
+
+        default:
+          throw new Error();
+        }
+      }
+    }
+    int j1 = this.pos;
+    this.pos = k;
+    return j1;
+  }
+
+  TextHolder getArea(int idx) {
+    return (TextHolder)this.areaRefs.get(idx - 1);
+  }
+
+  CommentShape resolveRefArea(int idx, int do1, int do2) {
+    ExternalBook localExternalBook;
+    // A negative index means this workbook with the given sheet indices. Otherwise both indices
+    // are read from the 1-based areaRefs entries.
+    if (idx < 0) {
+      localExternalBook = this.context.findBook(this.sheet, false, null, this.sheet);
+    }
+    else {
+      TextHolder localLoc = getArea(idx);
+      localExternalBook = this.context.getGroup(localLoc.bookIndex);
+      do1 = localLoc.sheetIndex;
+
+      localLoc = getArea(do2);
+      do2 = localLoc.sheetIndex;
+    }
+
+    // The XOR swap keeps the first sheet index no greater than the last. For example (3, 1)
+    // becomes (1, 3).
+    if (do1 > do2) {
+      do2 ^= do1;
+      do1 ^= do2;
+      do2 ^= do1;
+    }
+    return this.context.findRef(localExternalBook, do1, do2);
+  }
+
+  public SheetRef readAddinRef(SheetParser localOBiffHelper, boolean z) throws XlsException, IOException
+  {
+    boolean flag = true;
+    ExternalReference externalReference = null;
+    switch (localOBiffHelper.getRecordId())
+    {
+    case 81:
+      int i = localOBiffHelper.readUnsignedShort();
+      int k = localOBiffHelper.readUnsignedShort();
+      // flag is always true, so both values are read as single bytes.
+      int k1 = flag ? localOBiffHelper.readByte() & 0xff : localOBiffHelper.readShort() & 0xff;
+      int j2 = flag ? localOBiffHelper.readByte() & 0xff : localOBiffHelper.readShort() & 0xff;
+      externalReference = new ExternalReference(this.context, i, k1, k, j2, z);
+      break;
+
+    case 82: // 'R'
+      String s = localOBiffHelper.readUnicodeString();
+      externalReference = new ExternalReference(this.context, (short)1, s, z);
+      break;
+
+    case 437:
+      String s1 = String.valueOf((char)(localOBiffHelper.readByte() & 0xff));
+      localOBiffHelper.skip(3);
+      externalReference = new ExternalReference(this.context, (short)2, s1, z);
+      break;
+
+    // Unknown record ids return null before anything is read past the id.
+    default:
+      return null;
+    }
+    short word0 = localOBiffHelper.readShort();
+    String s2 = "";
+    if(word0 > 0)
+      s2 = localOBiffHelper.readString(word0);
+    RichEditFormat localRichString = null;
+    RichEditFormat localRichString1 = new RichEditFormat();
+    int j = 0;
+    int l1 = s2.length();
+    if(l1 > 0)
+    {
+      int j1 = 0;
+      // The first char selects the form. 0 or ':' means no path, and \001 starts an encoded path.
+      // \002 to \004 take the rest as written, and any other char takes the whole string as
+      // written.
+      switch((short) s2.charAt(j1++))
+      {
+      case 0: // '\0'
+      case 58: // ':'
+        break;
+
+      case 1: // '\001'
+        // an encoded path; the part in brackets is the book name
+        while(j1 < l1)
+        {
+          char c1 = s2.charAt(j1++);
+          switch(c1)
+          {
+          case 1: // '\001'
+            // \001 followed by a letter decodes to "X:\", which mirrors the encoding in
+            // writeExternSheets.
+            localRichString1.append(s2.charAt(j1++));
+            localRichString1.append(':');
+            localRichString1.append('\\');
+            continue;
+
+          case 2: // '\002'
+          case 3: // '\003'
+            break;
+
+          // \004 decodes to ".." and then falls through to adding a separator. \002 and \003 add
+          // only the separator, which is skipped if the text already ends in one.
+          case 4: // '\004'
+            localRichString1.appendText("..");
+            break;
+
+          case 5: // '\005'
+          case 6: // '\006'
+          case 7: // '\007'
+          case 8: // '\b'
+          case 9: // '\t'
+            continue;
+
+          // Only one bracket is allowed. A second '[', or a '[' after a closing ']', throws
+          // InvalidFile.
+          case 91: // '['
+            if(j == 0 && localRichString == null)
+            {
+              j = 1;
+              continue;
+            }
+            throw new XlsException("InvalidFile");
+
+          case 93: // ']'
+            if(j != 0)
+            {
+              // The text read up to ']' becomes the first name given to setNames, and the text
+              // after it becomes the second.
+              localRichString = localRichString1;
+              localRichString1 = new RichEditFormat();
+              j = 0;
+            }
+            continue;
+
+          default:
+            localRichString1.append(c1);
+            continue;
+          }
+
+          char c2 = localRichString1.lastChar();
+          if(!isPathSeparator(c2) && c2 != '[')
+            localRichString1.append(File.separatorChar);
+        }
+
+        // Without a ']', the whole text is the first name and the second is null.
+        if(localRichString == null)
+        {
+          localRichString = localRichString1;
+          localRichString1 = null;
+        }
+        break;
+
+      case 2: // '\002'
+      case 3: // '\003'
+      case 4: // '\004'
+        localRichString1.appendRange(s2, j1, l1 - j1);
+        break;
+
+      default:
+        localRichString1.appendRange(s2, j1 - 1, l1 - (j1 - 1));
+        break;
+      }
+    }
+    // An empty second name is passed as null.
+    if(localRichString1 != null && localRichString1.length() == 0)
+      localRichString1 = null;
+    externalReference.setNames(this.context, this.sheet, localOBiffHelper.getSource(), localRichString != null ? localRichString.toString() : null, localRichString1 != null ? localRichString1.toString() : null);
+    return (ExternalReference)this.context.extras.add(externalReference);
+  }
+
+  /**
+   * Resolves all external references of the workbook.
+   */
+  public void linkAddins() throws XlsException
+  {
+    // Every external reference is resolved with no extra sheet, walking from the last one to the
+    // first.
+    for (int i = this.context.extras.size(); i-- > 0;)
+      ((ExternalReference)this.context.extras.get(i)).resolveSheet(this.context, this.sheet, null);
+  }
+
+  /**
+   * Resolves all external references of the workbook against sheetimpl.
+   */
+  public void linkAddinsWith(SheetImpl sheetimpl) throws XlsException
+  {
+    // The same as linkAddins, but each reference is resolved against sheetimpl as well.
+    for (int i = this.context.extras.size(); i-- > 0;)
+      ((ExternalReference)this.context.extras.get(i)).resolveSheet(this.context, this.sheet, sheetimpl);
+  }
+}

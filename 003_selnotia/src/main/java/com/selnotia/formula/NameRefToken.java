@@ -1,0 +1,313 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
+
+/**
+ * Name qualified by a workbook or sheet. It holds either a local DefinedName (refRecord) or an
+ * external or add-in entry (externName). Wherever externName is set, every method uses it instead
+ * of refRecord.
+ */
+public class NameRefToken extends ExternRefToken {
+  public DefinedName refRecord;
+  public AddinFunctionRef externName;
+
+  public NameRefToken(ExternalBook item, DefinedName name,
+    AddinFunctionRef et, short type, int attr) {
+    this(item.ranges.getRange(item, -2, -2), name, et, type, attr);
+  }
+
+  public NameRefToken(CommentShape ref,
+    DefinedName name, AddinFunctionRef et, short type, int attr) {
+    super(ref, type, attr);
+    refRecord = name;
+    externName = et;
+  }
+
+  /**
+   * Without a target workbook, both fields are kept. When the resolved book is the target, the
+   * result is a local DefinedName with no externName. Otherwise the result is a ref in the
+   * resolved external book, registered by name and sheet number.
+   */
+  @Override
+  public FormulaToken copyFor(FormulaParser fp) {
+    CommentShape r = resolve(fp);
+    Workbook b = fp.getSheet();
+    Object oref;
+    AddinFunctionRef et;
+    if (b == null) {
+      oref = refRecord;
+      et = externName;
+    } else if (r.externBook.sheet == b) {
+      if (externName == null) {
+        oref = FuncToken.resolveNameRef(refRecord, fp);
+      } else if (refRecord != null && refRecord.getOwner() == b) {
+        oref = refRecord;
+      } else {
+        String text = externName.addinName;
+        // A non-negative legacyIndex marks a sheet-scoped name, so the lookup text is qualified,
+        // e.g. "Sheet2!Rate".
+        if (externName.legacyIndex >= 0) {
+          text = this.range.externBook.getNameText(externName.legacyIndex) + "!" + text;
+        }
+        oref = b.findSheetAny(text);
+        if (oref == null) {
+          // If adding fails, oref stays null and the copy carries no record.
+          try {
+            b.addSheetRef(null, null, 0, 0, text, null, b.getOptions().
+              mask(536870912), true);
+            oref = b.findSheetAny(text);
+          } catch (XlsException ex) {
+          }
+        }
+      }
+      et = null;
+    } else if (externName == null) {
+      AddinFunctionRef er = r.externBook.getOrAddRef(
+        b.getOptions(), refRecord.getName(),
+        refRecord.owner != null ? refRecord.owner.getSheetNumber() : -1);
+      oref = null;
+      et = er;
+    } else if (r.externBook != range.externBook) {
+      int n = externName.legacyIndex;
+      if (n != -1) {
+        // Sheet indexes do not carry across books, so the index is translated through its name
+        // text.
+        n = r.externBook.findName(range.externBook.getNameText(n));
+      }
+      AddinFunctionRef er = r.externBook.getOrAddRef(
+        b.getOptions(), externName.addinName, n);
+      oref = null;
+      et = er;
+    } else {
+      oref = null;
+      et = externName;
+    }
+    NameRefToken n = new NameRefToken(r, (DefinedName)oref, et,
+      getOpcode(), getAttr());
+    return n;
+  }
+
+  @Override
+  public boolean sameAs(FormulaToken ft) {
+    if (!super.sameAs(ft)) {
+      return false;
+    }
+    NameRefToken b = (NameRefToken)ft;
+    // Two tokens without externName match only on the same refRecord. Otherwise they match only on
+    // the same externName instance.
+    if (externName == null) {
+      return b.externName == null &&
+        refRecord == b.refRecord;
+    }
+    return externName == b.externName;
+  }
+
+  @Override
+  public boolean isNameValue() {
+    return true;
+  }
+
+  @Override
+  public void apply(Evaluator runner) throws InterruptedException {
+    runner.currentToken = this.next;
+    ExternalBook w = range.externBook;
+    boolean ef = externName != null;
+    int i = ef ? externName.legacyIndex : refRecord.getIndex();
+    DefinedName item = ef ? externName.cachedSheet : refRecord;
+    // Not resolvable as a named formula. In a marked book the token becomes a function call, and
+    // externName is dereferenced there.
+    if (item == null || item.getBody() == null ||
+      runner.isLoaded(item)) {
+      if (w.marked) {
+        FormulaFunc f = externName.addin;
+        String name = externName.addinName;
+        // Eomonth always uses table slot 450, whatever add-in is registered.
+        if (name.equalsIgnoreCase("Eomonth")) {
+          f = FormulaFunc.getFunc(450);
+        } else if (name.equalsIgnoreCase("LET")) {
+          // For LET, the add-in is attached to the inner operand of the current operand before
+          // being pushed.
+          Operand operand = runner.currentOperand().inner;
+          if (f != null) {
+            operand.setFunc(f);
+          }
+        }
+        if (f != null) {
+          runner.stack().push(f);
+        } else {
+          runner.setError((short)3);
+        }
+      } else {
+        runner.setError((short)5);
+      }
+    } else {
+      if (w.marked) {
+        runner.stack().push(externName.addinName);
+      } else {
+        Workbook s = w.sheet;
+        SheetImpl rs = runner.sheet;
+        // Sheet choice: the explicit index, else the first sheet of a different workbook, else the
+        // evaluator's own sheet.
+        if (i >= 0) {
+          rs = s.getSheetAt(i);
+        } else if (s != runner.getDefaultBook()) {
+          rs = s.getSheetAt(0);
+        }
+        runner.resolveName(item, rs, isValue());
+      }
+    }
+  }
+
+  @Override
+  public int getExtraFlags() {
+    int flags = super.getExtraFlags() | 0x100;
+    if (range.externBook.marked) {
+      FormulaFunc addin = externName.addin;
+      if (addin != null) {
+        flags |= addin.getFormulaFlags();
+      }
+    }
+    return flags;
+  }
+
+  @Override
+  public void writeTo(ArrayFormula af) {
+    super.writeTo(af);
+    Object rec = externName == null ? refRecord : externName;
+    af.writeInt(rec.hashCode());
+  }
+
+  @Override
+  public void evalNext(Evaluator r) {
+    r.lastToken = this.next;
+    ExternalBook w = range.externBook;
+    if (!w.marked) {
+      boolean ef = externName != null;
+      int i = ef ? externName.legacyIndex : refRecord.getIndex();
+      DefinedName item = ef ? externName.cachedSheet : refRecord;
+      if (item != null) {
+        if (item.getBody() == null || r.isLoaded(item)) {
+          int m = item.getMaxRef();
+          if (m > r.refLimit) {
+            r.refLimit = m;
+          }
+        } else {
+          Workbook s = w.sheet;
+          SheetImpl rs = r.sheet;
+          if (i >= 0) {
+            rs = s.getSheetAt(i);
+          } else if (s != r.getDefaultBook()) {
+            rs = s.getSheetAt(0);
+          }
+          r.resolveName(item, rs, isValue());
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean needsCopy(FormulaParser fp) {
+    return fp.hasSheet() && (range.externBook.sheet == fp.getSourceSheet()
+      || range.externBook.sheet == fp.getSheet());
+  }
+
+  @Override
+  public void setUsed() {
+    super.setUsed();
+    if (externName != null) {
+      externName.setUsedIndexFlag();
+    } else if (refRecord != null) {
+      refRecord.setUsedIndexFlag();
+    }
+  }
+
+  @Override
+  public void pushValue(EvalStack s) {
+    // Writes into the slot above the stack pointer. For a marked book sp is only advanced, so the
+    // slot holds just the name. Otherwise appendRef adds the qualifier, leaving out the book when
+    // a sheet is given in the same workbook.
+    TextBuffer text = s.operands[s.sp+1];
+    boolean ef = externName != null;
+    DefinedName item = ef ? externName.cachedSheet : refRecord;
+    if (range.externBook.marked) {
+      s.sp++;
+    } else {
+      int i = ef ? externName.legacyIndex : refRecord.getIndex();
+      String sheet = i<0 ? null :
+        ef ? range.externBook.getNameText(i) :
+        refRecord.getOwner().getSheetEntry(i).getName();
+      appendRef(s, sheet != null && range.externBook.sheet == s.book ? null : range.externBook.getDisplayName(), sheet, null);
+    }
+
+    String name = ef ? externName.addinName : refRecord.getName();
+    if (name == null) {
+      name = "";
+    }
+    int refMode = s.book == null ? 0 : s.book.refMode;
+    if (refMode == 1) {
+      String f = FuncRegistry.prefixFor(s.book, name);
+      if (f != null) {
+        name = f + name;
+      }
+    }
+    text.setText(name);
+  }
+
+  @Override
+  public void write(BiffStream bs) {
+    if (bs.isXlsx()) {
+      EngineContext ctx = bs.sheet.consumeProtectionFlags();
+      FuncRegistry fr = FuncRegistry.getOrCreate(ctx);
+      String name = externName != null ? externName.addinName : refRecord.getName();
+      if (name != null) {
+        FormulaFunc addin = FormulaFunc.getAddin(fr, name, ctx);
+        if (addin != null) {
+          // A following 2-argument FuncVarPtg with function 255 (one SharedFormulaPtg may sit
+          // between) forces the slot-255 form even when an XLSB number exists.
+          boolean v2 = false;
+          FormulaToken next = this.next;
+          if (next != null && next instanceof SharedFormulaPtg) {
+            next = next.next;
+          }
+          if (next != null && next instanceof FuncVarPtg) {
+            FuncVarPtg pf = (FuncVarPtg)next;
+            if (pf.argCount == 2 && pf.function.m_eFuncNum == 255) {
+              v2 = true;
+            }
+          }
+          if (addin.m_eFuncNum4XLSB > 0 && !v2) {
+            bs.push(addin);
+            return;
+          }
+          addin = FormulaFunc.m_funcs[255];
+          bs.push(addin);
+        }
+      }
+      int addinIndex = (externName != null ? externName : refRecord).getLegacyNewIndex()+1;
+      // Marked books and local records write opcode 0x23 with an int index. Other cases write the
+      // base reference and then the index.
+      if (range.externBook.marked) {
+        bs.writeIndexByte(0x23);
+        bs.writeInt(addinIndex);
+      } else if (refRecord != null) {
+        bs.writeIndexByte(0x23);
+        bs.writeInt(addinIndex);
+      } else {
+        super.write(bs);
+        bs.writeInt(addinIndex);
+      }
+    } else {
+      // The xls layout is the base reference, a 1-based short index and a zero short.
+      int addinIndex = (externName != null ? externName : refRecord).getLegacyNewIndex()+1;
+      super.write(bs);
+      bs.writeShortLe(addinIndex);
+      bs.writeShortLe(0);
+    }
+  }
+}

@@ -1,0 +1,569 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.ChartRange;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.RecalcState;
+import com.selnotia.spreadsheet.SheetImpl;
+
+/**
+ * Recalculation state shared by every workbook attached to this engine. Formula cells are sorted
+ * into three queues by priority (0 independent, 1 non-circular, 2 circular), and iterStep indexes
+ * the queue being run.
+ */
+public class RecalcContext extends RecalcState
+{
+	/**
+	 * Intrusive doubly linked list threaded through SheetCell.next/prev. A cell can belong to only
+	 * one list at a time, because the links live in the cell.
+	 */
+	static class CellList
+	{
+		SheetCell head;
+		SheetCell tail;
+		short priority;
+
+		/**
+		 * Also stamps the cell with this list's priority. The cell's old links are overwritten, so
+		 * it must not still be in another list.
+		 */
+		void append(SheetCell cell)
+		{
+			cell.setPriority((int) priority);
+			if (tail == null)
+			{
+				tail = cell;
+				head = cell;
+				cell.next = cell.prev = null;
+			}
+			else
+			{
+				tail.next = cell;
+				cell.prev = tail;
+				cell.next = null;
+				tail = cell;
+			}
+		}
+
+		/**
+		 * Precondition: the cell is in this list. Otherwise the neighbour pointers it follows
+		 * belong to some other list, or are null.
+		 */
+		void unlink(SheetCell cell)
+		{
+			if (head != cell)
+				cell.prev.next = cell.next;
+			else
+				head = cell.next;
+			if (tail != cell)
+				cell.next.prev = cell.prev;
+			else
+				tail = cell.prev;
+
+			cell.prev = cell.next = null;
+		}
+
+		/**
+		 * The next cell must already be in this list. The tail never changes, because the new cell
+		 * always lands before an existing node.
+		 */
+		void insertBefore(SheetCell next, SheetCell cell)
+		{
+			cell.setPriority((int) priority);
+
+			SheetCell prev = next.prev;
+			next.prev = cell;
+			cell.next = next;
+			cell.prev = prev;
+
+			if (prev == null)
+				head = cell;
+			else
+				prev.next = cell;
+		}
+
+		/**
+		 * Drops only head and tail. Member cells keep stale links until append resets them.
+		 */
+		void clear()
+		{
+			tail = head = null;
+		}
+
+		CellList(short priority)
+		{
+			this.priority = priority;
+		}
+	}
+
+	CellList[] queues = new CellList[3];
+	CellList lowQueue;
+	CellList midQueue;
+	CellList highQueue;
+
+	RecalcEngine engine;
+	SheetCell pendingCell;
+	Evaluator frame;
+	short calcState;
+	short iterStep;
+	boolean trackProgress;
+	boolean inRecalc;
+	int iteration;		// total count of outer iterations
+	boolean changed;	// another outer iteration is needed
+	int calcVersion;
+
+	int lastRow;
+	int lastCol;
+	double iterDelta;
+	double iterTolerance;
+
+	com.selnotia.util.DateTimeValue tempBuffer = new com.selnotia.util.DateTimeValue();
+
+	/**
+	 * A workbook that already had an engine is flagged pending, so the first recalcAll treats all
+	 * its cells as changed.
+	 */
+	public RecalcContext(com.selnotia.spreadsheet.Workbook book)
+	{
+		super(book);
+		queues[0] = lowQueue = new CellList((short) 0);
+		queues[1] = midQueue = new CellList((short) 1);
+		queues[2] = highQueue = new CellList((short) 2);
+		calcVersion = 0;
+		if (book.calcEngine != null)
+			book.recalcPending = true;
+	}
+
+	/**
+	 * Adopts the other engine's workbooks and repoints them to this engine. Resetting calcVersion
+	 * and calcState forces a full queue rebuild on the next recalc.
+	 */
+	public void mergeSheets(com.selnotia.spreadsheet.Workbook book2)
+	{
+		com.selnotia.spreadsheet.Workbook[] books2 = ((RecalcContext) book2.calcEngine).workbooks;
+		int count1 = workbooks.length;
+		com.selnotia.spreadsheet.Workbook[] newBooks = new com.selnotia.spreadsheet.Workbook[count1 + books2.length];
+		System.arraycopy(workbooks, 0, newBooks, 0, workbooks.length);
+		for (int i = 0; i < count1; i++)
+			newBooks[i].recalcPending = true;
+		for (int i = 0; i < books2.length; i++)
+		{
+			com.selnotia.spreadsheet.Workbook book;
+			newBooks[workbooks.length + i] = book = books2[i];
+			book.calcEngine = this;
+			book.recalcPending = true;
+		}
+		workbooks = newBooks;
+		calcVersion = calcState = 0;
+		markDirty();
+	}
+
+	static CellValue blankCell;
+
+	public void recalcAll() throws InterruptedException
+	{
+		// Near the 16-bit revision limit, the queues are rebuilt from scratch instead of reused.
+		if (revision >= 0x7fff)
+			calcState = 0;
+
+		// rebuild the queues of dirty cells
+		if (calcState >= 2)
+			return;
+
+		if (frame != null)
+		{
+			engine.releaseBuilder(frame);
+			frame = null;
+		}
+
+		pendingCell = null;
+
+		int version = calcVersion;
+		calcVersion = 0;
+		// prepare the initial set of dirty cells
+		com.selnotia.util.EngineContext ec = trackProgress ? engine.ctx : null;
+		iterStep = 0;
+		lowQueue.clear();
+		midQueue.clear();
+		highQueue.clear();
+		for (int k = 0; k < workbooks.length; k++)
+		{
+			com.selnotia.spreadsheet.Workbook book = workbooks[k];
+			int ver = version;
+			boolean pending = book.recalcPending;
+
+			// With ver at -1, any cell whose version is non-negative counts as changed.
+			if (pending)
+				ver = -1;
+
+			int sc = book.getSheetCount();
+			for (int i = 0; i < sc; i++)
+			{
+				com.selnotia.spreadsheet.SheetImpl sheet = book.getSheet(i);
+				int row = sheet.getRowCount();
+
+				for (int j = 0; j < row; j++)
+				{
+					if (ec != null)
+						ec.step();
+
+					com.selnotia.spreadsheet.CellRow crow = sheet.getRow(j);
+
+					if (crow == null)
+						continue;
+					int cc = crow.getCellCount();
+					com.selnotia.spreadsheet.CellRecord[] blocks = crow.cells;
+
+					for (int l = 0; l < cc; l++)
+					{
+						com.selnotia.spreadsheet.CellRecord cc2 = blocks[l];
+						if (cc2 == null)
+							continue;
+						if (cc2.isFormula())
+						{
+							SheetCell cell = (SheetCell) cc2;
+							ArrayFormula af = cell.formula;
+
+							if (af == null)
+								af = null;
+
+							boolean iter = af.isIterative(engine, j, l);
+							boolean dirty2 = af.isCached(engine, j, l);
+							boolean hasForm = af.hasFormulaAt(j, l);
+							// skip static cells
+							if (!iter && dirty2 && hasForm)
+								continue;
+
+							boolean dirty = false;
+							// A cell is dirty if it changed after the last calculated version, or
+							// if it is volatile.
+							if (cell.getVersion() <= ver)
+							{
+								if (!af.isVolatile())
+									dirty = false;
+								else
+									dirty = true;
+							}
+							else
+								dirty = true;
+							cell.setCalcRevision(0);
+							cell.setDirty(dirty ? 65535 : 0);
+							cell.resetState();
+
+							if (af.isIndependent())
+							{
+								// Clean independent cells get the highest revision, so the
+								// evaluator treats them as already up to date.
+								if (!dirty)
+									cell.setCalcRevision(65535);
+								lowQueue.append(cell);
+							}
+							else if (!af.isCircular())
+								midQueue.append(cell);
+							else
+								highQueue.append(cell);
+						}
+						else
+							cc2
+									.setDirty(!pending && cc2.getVersion() > ver ? 1
+											: 0);
+					}
+				}
+
+			}
+
+			int dc = book.getNameCount();
+			for (int i = 0; i < dc; i++)
+			{
+				com.selnotia.spreadsheet.DefinedName dn = book.getSheetRef(i);
+				ArrayFormula x = (ArrayFormula) dn.getFormula();
+				dn.setCalcRevision(x == null ? 65535 : 0);
+				dn.setDirty(x != null && (dn.getVersion() > ver || x.isVolatile()) ? 65535 : 0);
+
+				// Names without a formula share one status-5 blank value. They are marked dirty
+				// only on the switch to it, not on every rebuild.
+				if (x == null)
+				{
+					if (blankCell == null)
+					{
+						CellValue value = new CellValue(null, null);
+						value.setStatus((short) 5);
+						blankCell = value;
+					}
+
+					if (dn.value != blankCell)
+					{
+						dn.value = blankCell;
+						dn.setDirty(65535);
+					}
+				}
+				else if ((x.flags & 0x1b3) != 0)
+					dn.value = null;
+				else if (dn.value == null || dn.value.isError())
+					dn.value = new CellValue(null, null);
+			}
+			book.recalcPending = false;
+		}
+
+		lastRow = lastCol = -1;
+		savedRevision = savedRevision <= version ? 0 : 1;
+		revision = 2;
+		calcState = 2;
+	}
+
+	/**
+	 * Evaluates one formula outside the queues. A nested call returns null because of the inRecalc
+	 * guard.
+	 */
+	public ChartRange evalCell(DrawObject obj, SheetImpl sheet, int r, int c,
+			boolean copy, boolean newArray)
+	{
+		CellValue result = null;
+		if (inRecalc)
+			return null;
+		inRecalc = true;
+		boolean fail = false;
+		try
+		{
+			engine = workbooks[0].getRecalcEngine();
+			trackProgress = false;
+			// Brings the queues up to date before evaluating.
+			recalcAll();
+			if (frame == null)
+				frame = engine.createEvaluator(this);
+			frame.arrayResult = newArray;
+			result = (frame.current = frame.root).value;
+			frame.revision = revision;
+			frame.minRevision = revision;
+			frame.evaluateFormula((ArrayFormula) obj, sheet, r, c);
+
+			if (copy)
+			{
+				result.capture(frame);
+			}
+		}
+		catch (Throwable e)
+		{
+			result.setStatus((short) 8);
+			// A failed evaluator is discarded rather than released for reuse.
+			fail = true;
+		}
+
+		finally
+		{
+			if (frame != null)
+			{
+				frame.arrayResult = false;
+				if (!fail)
+					engine.releaseBuilder(frame);
+
+				frame = null;
+			}
+			engine = null;
+			inRecalc = false;
+		}
+		return result;
+	}
+
+	/**
+	 * Re-entrant calls are ignored. After an exception the cell gets status 8 and the evaluator is
+	 * not reused.
+	 */
+	public void recalcCell(SheetImpl sheet, int r, int c)
+	{
+		if (inRecalc)
+			return;
+		inRecalc = true;
+		boolean fail = false;
+		SheetCell cell = (SheetCell) sheet.getCell(r, c);
+		try
+		{
+			engine = workbooks[0].getRecalcEngine();
+
+			if (frame == null)
+				frame = engine.createEvaluator(this);
+			frame.revision = revision;
+			frame.minRevision = revision;
+			frame.evaluateCell(cell);
+		}
+		catch (Throwable e)
+		{
+			cell.setStatus((short) 8);
+			fail = true;
+		}
+
+		finally
+		{
+			if (frame != null)
+			{
+				if (!fail)
+					engine.releaseBuilder(frame);
+
+				frame = null;
+			}
+			engine = null;
+			inRecalc = false;
+		}
+	}
+
+	// recalculate dirty cells
+	public void recalc(boolean track, boolean result) throws InterruptedException
+	{
+		// Nothing to do if the current revision is already calculated and the queues are built.
+		if (calcVersion == revision && calcState >= 2)
+			return;
+		if (inRecalc)
+			return;
+		boolean fail = false;
+		boolean stop = false;
+		boolean interrupted = false;
+
+		try
+		{
+			inRecalc = true;
+
+			engine = workbooks[0].getRecalcEngine();
+
+			// Errors from a single workbook's beginRecalc are ignored, so they cannot block the
+			// recalculation.
+			for (int b = workbooks.length; b-- > 0;)
+				try
+				{
+					workbooks[b].beginRecalc();
+				}
+				catch (Throwable ex)
+				{
+				}
+
+			trackProgress = track;
+			recalcAll();
+
+			if (frozen)
+			{
+				// While frozen, a resumed run restarts the circular step from the non-circular
+				// queue and drops the saved cell.
+				if (iterStep > 1)
+				{
+					iterStep = 1;
+					pendingCell = null;
+				}
+				frozen = false;
+			}
+
+			if (frame == null)
+				frame = engine.createEvaluator(this);
+
+			// A non-null pendingCell means a run interrupted earlier is resuming, so the iteration
+			// count is kept.
+			if (pendingCell == null)
+			{
+				iteration = 1;
+				changed = false;
+			}
+			frame.trackProgress = track;
+
+			while (true)
+			{
+				frame.revision = revision;
+				if (pendingCell == null)
+					pendingCell = queues[iterStep].head;
+
+				frame.phase = iterStep;
+				// Early passes at the first revision accept anything stamped at revision 1 or
+				// later. The circular pass always requires the current revision.
+				frame.minRevision = revision > 2 || iterStep == 2 ? revision
+						: 1;
+				frame.currentCell = pendingCell;
+				frame.run();
+				pendingCell = null;
+
+				// Queues 0 and 1 run once each. Queue 2 repeats, with a new revision each time,
+				// until a pass changes nothing.
+				if (iterStep >= 2)
+				{
+					if (!changed)
+						break;
+					changed = false;
+					iteration++;
+					revision++;
+					for (SheetCell cc1 = highQueue.head; cc1 != null; cc1 = cc1.next)
+						// make sure that next iteration calculates all formulas
+						if (!cc1.isFixed())
+							cc1.setCalcRevision(revision);
+				}
+				else
+				{
+					flushLowQueue();
+					iterStep++;
+				}
+			}
+
+			// completed: remember the calculated revision
+			fail = true;
+		}
+		catch (InterruptedException ex)
+		{
+			interrupted = true;
+			throw ex;
+		}
+		catch (Throwable e)
+		{
+			if (pendingCell != null)
+			{
+				pendingCell.setStatus((short) 8);
+				pendingCell = null;
+			}
+			fail = stop = true;
+		}
+		finally
+		{
+			if (interrupted)
+			{
+				// Keeps the evaluator and its current cell so the next recalc resumes where this
+				// one stopped.
+				pendingCell = frame == null ? null : frame.currentCell;
+			}
+			else
+			{
+				// release the evaluator unless evaluation failed
+				if (frame != null)
+				{
+					if (!stop)
+						engine.releaseBuilder(frame);
+
+					frame = null;
+				}
+				if (fail)
+					calcVersion = revision;
+			}
+
+			// Every workbook's endRecalc runs even if another one throws.
+			for (int b = workbooks.length; b-- > 0;)
+				try
+				{
+					com.selnotia.spreadsheet.Workbook book = workbooks[b];
+					book.endRecalc(interrupted, result);
+					if (result)
+						book.setModified(false);
+				}
+				catch (Throwable ex2)
+				{
+				}
+
+			wasInterrupted = interrupted;
+			engine = null;
+			inRecalc = false;
+		}
+	}
+
+	/**
+	 * Once the independent queue has run, its cells never need re-evaluation in later passes.
+	 */
+	private void flushLowQueue()
+	{
+		// after the first pass, stamp every cell of the first queue with the highest revision
+		if (iterStep == 0)
+			for (SheetCell cc1 = lowQueue.head; cc1 != null; cc1 = cc1.next)
+				cc1.setCalcRevision(65535);
+	}
+
+}

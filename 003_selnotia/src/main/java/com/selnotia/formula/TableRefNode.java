@@ -1,0 +1,216 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.SpreadsheetTable;
+import com.selnotia.spreadsheet.StructuredRefResolver;
+import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.util.TextBuffer;
+
+public class TableRefNode extends AreaSheetPtg {
+
+    int sheetIndex;
+    int areaType;
+    int itemType;
+    int firstColumn;
+    int lastColumn;
+
+    public TableRefNode(CommentShape r, int sheetIndex, int areaType, int itemType, int firstCol,
+            int lastCol, int rawFlags, int col1, int row1, int col2, int row2, boolean colAbs1, boolean rowAbs1,
+            boolean colAbs2, boolean rowAbs2, short opcodeType, int attr) {
+
+        super(r, col1, row1, col2, row2, colAbs1, rowAbs1, colAbs2, rowAbs2, opcodeType, attr);
+        this.sheetIndex = sheetIndex;
+        this.areaType = areaType;
+        this.itemType = itemType;
+        this.firstColumn = firstCol;
+        this.lastColumn = lastCol;
+        // raw flags with bits in the high byte are not kept
+        if (rawFlags != -1 && (rawFlags & 0xFF00) != 0) {            
+            hasRawFlags = true;
+            rawFlags = -1;
+        }
+        this.rawFlags = rawFlags;    
+    
+    }
+    
+    @Override
+    public FormulaToken copyFor(CopyContext rc) {
+        return new TableRefNode(copyRange(rc), sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, col1, row1, col2, row2, colAbs1, rowAbs1,
+                colAbs2, rowAbs2, getOpcode(), getAttr());
+    }
+    
+    @Override
+    public void pushValue(EvalStack ev) {
+        TextBuffer sb = ev.buffers[++ev.depth];
+        Workbook wb = getWorkbook();
+        StructuredRefResolver resolver = new StructuredRefResolver(wb);
+        // sheetIndex is used as the table index, so a table must exist for it.
+        SpreadsheetTable table = resolver.findTableByIndex(sheetIndex);
+        String tableName =table.getName();
+        String firstColName = resolver.getColumnName(table, firstColumn);
+        String lastColName = resolver.getColumnName(table, lastColumn);
+        // areaType 2 gives a column span "[A]:[B]"; other types give a single column.
+        String ref = areaType==2? "["+firstColName+"]:["+lastColName+"]"
+            : "["+firstColName+"]"; 
+        resolver.clear();
+        boolean bracket= true;
+        String columnRef;
+        switch (itemType) {
+            case 0:
+            case 4:
+                // areaType 0 gives an empty column part, so the text is "T[]".
+                columnRef = areaType==0? "" : ref;
+                break;
+            case 1:
+                columnRef ="[#ALL]," +ref;
+                break;                
+            case 2:
+                columnRef = areaType==0? "[#Headers]" : "[#Headers]," +ref;
+                // Headers or totals with areaType 0 get no outer brackets. Example: table T with
+                // itemType 8 gives "T[#Totals]". itemType 1 with column Q and areaType 1 gives
+                // "T[[#ALL],[Q]]".
+                bracket = areaType != 0;
+                break;
+            case 6:
+                columnRef = "[#Headers],[#Data]," +ref;
+                break;
+            case 8:
+                columnRef = areaType==0? "[#Totals]" :  "[#Totals]," +ref;
+                bracket = areaType != 0;
+                break;
+            case 12:
+                columnRef = "[#Data],[#Totals]," +ref;
+                break;
+            case 16:
+                columnRef = "[#This Row]," +ref;
+                break;
+            // Unknown item types are formatted like #This Row.
+            default:
+                columnRef = "[#This Row]," +ref;
+                break;
+        }
+        
+        
+        if(bracket){                    
+            sb.append(tableName+"["+ columnRef+"]");
+        }else{
+            sb.append(tableName+ columnRef);
+        }
+        
+    }
+    
+    private int rawFlags;
+    private boolean hasRawFlags = false;
+
+    
+    @Override
+    public void write(BiffStream out) {
+        int cid = range.getLegacyNewIndex();
+        int d4 = 0;
+        // Kept raw flags are written as they are. Otherwise the flags are derived from itemType.
+        // Example: itemType 16 with areaType 1 and no dropped raw flags gives 6; itemType 8 gives
+        // 4.
+        if(rawFlags!=-1){
+            d4 |= rawFlags;
+        }else{            
+            if (itemType == 16)
+                d4|= 2;            
+            if (itemType == 16 && areaType == 1) {                
+                if(hasRawFlags){
+                    d4 |=2;
+                }else{
+                    d4 |= 6;
+                }
+            } 
+            if (itemType == 8) 
+                d4|=4;
+        }
+        
+        int flag1 = (d4&1) !=0 ? 1 :0;
+        int flag2 = (d4&2) !=0 ? 1 :0;
+        int flag3 = (d4>>2)&0x3;
+        int flag4= (d4&0x10) !=0 ? 1 :0;
+        int flag5= (d4&0x20) !=0 ? 1 :0;
+        // Example: itemType 4 and areaType 2 give 18. The value is written as one byte, so
+        // itemType must stay below 64.
+        int areaItems = itemType<<2| areaType;
+                
+        out.writeShort(0x1918);
+        out.writeShort(cid);
+        out.writeByte(areaItems);
+        out.writeByte(d4);
+        out.writeInt(sheetIndex);        
+        out.writeShort(firstColumn);
+        out.writeShort(lastColumn);
+    }
+
+    /**
+     * Always volatile, so it is reevaluated on every recalculation.
+     */
+    @Override
+    public boolean isVolatileOp() {
+        return true;
+    }
+
+    @Override
+    public boolean isArrayRef () {
+        return true;
+    }
+    
+    @Override
+    public boolean sameAs(FormulaToken node) {
+        if(!super.sameAs(node))
+            return false;
+        TableRefNode tableRef = (TableRefNode)node;
+        return sheetIndex==tableRef.sheetIndex
+               && areaType==tableRef.areaType
+               && itemType==tableRef.itemType
+               && firstColumn==tableRef.firstColumn
+               && lastColumn==tableRef.lastColumn;
+    }
+
+    @Override
+    public void apply(Evaluator y) throws InterruptedException {
+        super.apply(y);
+    }
+
+    @Override
+    public void bindBook(RecalcEngine h) {
+        super.bindBook(h);
+    }
+
+    @Override
+    public int getExtraFlags() {
+        return super.getExtraFlags();
+    }
+
+    @Override
+    public void writeTo(ArrayFormula aFormula) {
+        super.writeTo(aFormula);
+    }
+
+    @Override
+    public void evalNext(Evaluator y) throws InterruptedException {
+        super.evalNext(y);
+    }
+
+    @Override
+    public void setOpcodeClass(short aClass) {
+        super.setOpcodeClass(aClass);
+    }
+
+    @Override
+    boolean isExtern() {
+        return true;
+    }
+
+    @Override
+    CommentShape getRange() {
+        return range;
+    }
+    
+    @Override
+    void onRange(CommentShape r) {
+        range=r;
+    }
+}

@@ -1,0 +1,151 @@
+package com.selnotia.formula;
+
+/**
+ * Criteria comparand. Text matches under ? and * wildcards with ~ as the escape character, and
+ * characters are compared by collation weight.
+ */
+class WildcardComparator extends com.selnotia.util.Variant
+{
+	private CriteriaOptions options;
+
+	WildcardComparator(CriteriaOptions options)
+	{
+		this.options = options;
+	}
+
+	public int compareCell(com.selnotia.util.Variant operand,
+			com.selnotia.util.EngineContext ctx)
+	{
+		if (isNumber())
+			return com.selnotia.numeric.ByteConverter.compare(number, operand.number);
+
+		if (isText())
+		{
+			com.selnotia.util.TextValue valueArg;
+			if (options.coerceToText())
+			{
+				com.selnotia.util.TextBuilder dst;
+				valueArg = dst = new com.selnotia.util.TextBuilder();
+				operand.appendText(dst, ctx);
+			}
+			else
+				valueArg = operand.text;
+
+			// The non-wildcard comparison is sign-flipped so it matches the operand-relative order
+			// used by the other branches.
+			if (options.useWildcards() || options.allowPrefix())
+				return matchPattern(text, valueArg, 0, 0, ctx, options.allowPrefix());
+			else
+				return options.getMatcher().withOperand(options.getOperand())
+						.compare(valueArg.chars, valueArg.length(), true) * -1;
+		}
+
+		// Booleans and errors compare by their numeric codes. Other types always compare equal.
+		if (isBoolean() || isError())
+		{
+			if (number < operand.number)
+				return -1;
+			else if (number <= operand.number)
+				return 0;
+			else
+				return 1;
+		}
+
+		return 0;
+	}
+
+	// compare 2 strings accounting for wildcard symbols '?', '*'
+
+	private int matchPattern(com.selnotia.util.TextValue pattern, com.selnotia.util.TextValue str,
+			int p_i, int s_i, com.selnotia.util.EngineContext ctx, boolean wholeMatch)
+	{
+		boolean star = true;
+
+		com.selnotia.util.Collation sorter = ctx.getCollation();
+		int pc = pattern.count;
+		int l2 = str.count;
+
+		// An empty pattern matches only empty text. Empty text against a non-empty pattern returns
+		// 1.
+		if (pc == 0)
+			return l2 != 0 ? -1 : 0;
+		if (l2 == 0)
+			return 1;
+
+		int flags = com.selnotia.util.Collation.mask(true, false);
+		do
+		{
+			int s1 = sorter.weight(pattern.chars[p_i]) & flags;
+			int s2 = sorter.weight(str.chars[s_i]) & flags;
+			char c1 = (char) s1;
+
+			// ~ before ? or * makes that character literal, through star=false. ~ before any other
+			// character except ~ is skipped.
+			if (c1 == '~' && p_i < pc - 1
+					&& (pattern.chars[p_i + 1] == '?' || pattern.chars[p_i + 1] == '*'))
+			{
+				p_i++;
+				star = false;
+			}
+			else if (c1 == '~' && p_i < pc - 1 && pattern.chars[p_i + 1] != '?'
+					&& pattern.chars[p_i + 1] != '*' && pattern.chars[p_i + 1] != '~')
+			{
+				p_i++;
+			}
+			else if (c1 == '?' && star)
+			{
+				p_i++;
+				s_i++;
+			}
+			else if (c1 == '*' && star)
+			{
+				// each '?' following the '*' consumes one character
+				while (p_i < pc - 1 && pattern.chars[p_i + 1] == '?')
+				{
+					p_i++;
+					s_i++;
+				}
+				if (p_i == pc - 1)
+					return 0;
+				s1 = sorter.weight(pattern.chars[p_i + 1]) & flags;
+				// Tries each text position whose weight equals the next pattern character, and
+				// matches the remainder recursively.
+				while (s_i < l2)
+				{
+					s2 = sorter.weight(str.chars[s_i]) & flags;
+					if ((s1 == s2 || pattern.chars[p_i + 1] == '~')
+							&& matchPattern(pattern, str, p_i + 1, s_i, ctx,
+									wholeMatch) == 0)
+						return 0;
+					s_i++;
+				}
+				return 1;
+			}
+			else if (s1 != s2)
+				return s1 <= s2 ? -1 : 1;
+			else
+			{
+				// ~~ matches a single ~.
+				if (c1 == '~' && p_i < pc - 1 && pattern.chars[p_i + 1] == '~')
+					p_i++;
+				p_i++;
+				s_i++;
+				star = true;
+			}
+
+			// pattern exhausted
+			if (p_i == pc)
+				return s_i == l2 || wholeMatch ? 0 : -1;
+
+		}
+		while (s_i != l2);
+
+		// Text exhausted with only a trailing unescaped * left still matches.
+		if (p_i == pc - 1
+				&& (char) (sorter.weight(pattern.chars[p_i]) & flags) == '*' && star)
+			return 0;
+
+		return 1;
+	}
+
+}

@@ -1,0 +1,94 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.style.BorderInfo;
+import com.selnotia.style.RgbColor;
+
+class BorderMergeFormat extends CellFormatter {
+
+  /**
+   * Constructs a border merge format.
+   * 
+   * @param sheetImpl the sheet
+   * @param rng the range
+   * @param vertical whether the neighbours above and below are compared
+   */
+  BorderMergeFormat(SheetImpl sheetImpl, CellRange2 rng, boolean vertical) {
+    super(sheetImpl, rng);
+    skipClone = true;
+    useVertical = false;
+    this.vertical = vertical;
+  }
+  
+  boolean vertical;
+
+  /**
+   * Appends a border merge format.
+   * 
+   * @param sf the cell data to receive the format
+   */
+  @Override
+  public void mergeInto(CellData sf) {
+    sf.flagW = true;
+  }
+
+  /**
+   * Merge up-down or left-right border format for a cell in range being processed.
+   * 
+   * @param ctf the cell data for the assigned format information
+   */
+  @Override
+  public void assignInto(CellData ctf) {
+    if (ctf.flagW) {
+      if (busy) {
+        final int xLeft = this.startRow;
+        int nRow = curRow;
+        CellData clo, cro;
+        BorderInfo localInfo;
+        if(vertical){
+          int nCol = range.getFirstRow()-1;
+          CellRecord cell = sheet.getCell(nCol, nRow);
+          clo = sheet.getTmpFormat(cell, nCol, nRow, 1);
+          nCol = range.getLastRow()+1;
+          cell = sheet.getCell(nCol, nRow);
+          cro = sheet.getTmpFormat(cell, nCol, nRow, 2);
+        } else{
+          int nCol = range.getFirstCol()-1;
+          CellRecord cell = sheet.getCell(xLeft, nCol);
+          clo = sheet.getTmpFormat(cell, xLeft, nCol, 1);
+          nCol = range.getLastCol()+1;
+          cell = sheet.getCell(xLeft, nCol);
+          cro = sheet.getTmpFormat(cell, xLeft, nCol, 2);
+        }
+        BorderInfo localBs = clo.data;
+        BorderInfo dataBs = cro.data;
+        localInfo = ctf.data;
+        if (dataBs.bottomStyle != localBs.bottomStyle
+            || !dataBs.bottomColor.equalsColor(localBs.bottomColor)) {
+          localInfo.bottomStyle = 0;
+          localInfo.bottomColor = new RgbColor(0);
+        }
+        if (dataBs.topStyle != localBs.topStyle
+            || !dataBs.topColor.equalsColor(localBs.topColor)) {
+          localInfo.topStyle = 0;
+          localInfo.topColor = new RgbColor(0);
+        }
+        if (dataBs.leftStyle != localBs.leftStyle
+            || !dataBs.leftColor.equalsColor(localBs.leftColor)) {
+          localInfo.leftStyle = 0;
+          localInfo.leftColor = new RgbColor(0);
+        }
+        if (dataBs.rightStyle != localBs.rightStyle
+            || !dataBs.rightColor.equalsColor(localBs.rightColor)) {
+          localInfo.rightStyle = 0;
+          localInfo.rightColor = new RgbColor(0);
+        }
+        //clear the flag when no border information remains
+        if (((localInfo.bottomStyle | localInfo.bottomColor.getIndex() | localInfo.topStyle
+            | localInfo.topColor.getIndex() | localInfo.leftStyle | localInfo.leftColor.getIndex()
+            | localInfo.rightStyle | localInfo.rightColor.getIndex()) == 0)) {
+          ctf.flagW = false;
+        }
+     }
+    }
+  }
+}

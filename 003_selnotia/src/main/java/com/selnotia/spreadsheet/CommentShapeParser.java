@@ -1,0 +1,212 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.drawing.ThreadedCommentThread;
+import com.selnotia.opc.XmlHelper;
+import com.selnotia.style.DoubleRect;
+import com.selnotia.style.IntRect;
+import com.selnotia.util.XlsException;
+
+import java.util.Hashtable;
+
+import org.w3c.dom.Element;
+
+/**
+ * Parses comment definition from a Vml shape/Xml clientData
+ *
+ */
+public class CommentShapeParser {
+
+  public void readShapeId(Element shape,Sheet2 sheet,SheetDrawingWriter drawingWriter) throws XlsException{
+    String sId=XmlHelper.getAttribute(shape, "id");
+    sheet.getDrawingContainer();
+    drawingWriter.shapeTypes.put(sId,"202");
+  }
+
+  public void readComment(Element shape,Sheet2 sheet) throws XlsException{
+    int cId=ShapeTextParser.parseShapeId(shape);
+    String text=ShapeTextParser.getShapeText(cId,sheet);
+
+    ObjectList list=sheet.getDrawingContainer();
+    ControlAnchor myAnchor=new ControlAnchor();
+    ThreadedCommentThread commentShape=(ThreadedCommentThread)list.createShape((short)4, myAnchor);
+
+    applyStyle(commentShape,shape);
+    applyNothing(commentShape,shape);
+    boolean fVisible=readClientData(commentShape,shape);
+
+    applyTextbox(commentShape,shape);
+
+    if(cId!=-1)
+      commentShape.setShapeId(cId);
+
+    if(text!=null)
+      commentShape.setText(text);
+
+    if(!fVisible){
+      try{
+        list.remove(commentShape);
+      }catch(XlsException e){}
+    }
+
+  }
+
+  private void applyTextbox(ThreadedCommentThread commentShape,Element element) {
+    Element textBox=XmlHelper.getChild(element, "v:textbox");
+    Hashtable styles = null;
+    if(textBox==null)
+      return;
+
+    String style=XmlHelper.getAttribute(textBox,"style");
+    styles=parseStyle(style);
+    applyFlow(commentShape,styles);
+  }
+
+  private void applyFlow(ThreadedCommentThread pComment,Hashtable styles) {
+    String altFlow=(String)styles.get("mso-layout-flow-alt");
+    String flow=(String)styles.get("layout-flow");
+    if(altFlow==null && (flow!=null && flow.equalsIgnoreCase("vertical"))){
+    }
+  }
+
+  private boolean readClientData(ThreadedCommentThread commentShape,Element shape) {
+    Element cu=XmlHelper.getChild(shape, "x:ClientData");
+    if(cu==null)
+      return false;
+    Element mwcNode = XmlHelper.getChild(cu, "x:MoveWithCells");
+    boolean canMove=(mwcNode!=null);
+    Element swcNode = XmlHelper.getChild(cu, "x:SizeWithCells");
+    boolean canResize=(swcNode!=null);
+
+    readAnchor(commentShape,XmlHelper.getChild(cu, "x:Anchor"));
+
+    double lXobjectOrigin=0,lYobjectOrigin=0,lXobjectExtent=0,lYobjectExtent=0;
+    Element rnode = XmlHelper.getChild(cu, "x:Row");
+    int row=0;
+    if(rnode != null) {
+      row = Integer.parseInt(XmlHelper.getText(rnode));
+      commentShape.setRow((short)row);
+    }
+    Element cnode = XmlHelper.getChild(cu, "x:Column");
+    int col=0;
+    if(cnode != null) {
+      col = Integer.parseInt(XmlHelper.getText(cnode));
+      commentShape.setColumn((short)col);
+    }
+    lXobjectOrigin = col + 1.5;
+    lYobjectOrigin = row + 0.5;
+    lXobjectExtent = col + 4;
+    lYobjectExtent = row + 5;
+
+    XmlHelper.getChild(cu, "x:TextHAlign");
+    XmlHelper.getChild(cu, "x:TextVAlign");
+    return true;
+  }
+
+  public void computeAnchor(ControlAnchor pAnchor,DoubleRect pBounds,IntRect clientBounds){
+
+    if(pBounds.left==0){
+      pAnchor.leftOffset=(short)0;
+    }else{
+      double lDisplayOrigin = (int)(pBounds.left/1440.0*96.0);
+
+      pAnchor.leftOffset=(short)(int)(clientBounds.left*1024.0/lDisplayOrigin );
+    }
+
+    if(pBounds.right==0){
+      pAnchor.rightOffset=(short)0;
+    }else{
+      double lDisplayExtent = (int)(pBounds.right/1440.0*96.0);
+
+      pAnchor.rightOffset=(short)(int)(clientBounds.right*1024.0/lDisplayExtent );
+    }
+
+    if(pBounds.top==0){
+      pAnchor.topOffset=(short)0;
+    }else{
+      double lDisplayOrigin = (pBounds.top/1440.0*96.0);
+
+      pAnchor.topOffset=(short)(int)(clientBounds.top*256.0/lDisplayOrigin );
+    }
+
+    if(pBounds.bottom==0){
+      pAnchor.bottomOffset=(short)0;
+    }else{
+      double lDisplayExtent = pBounds.bottom/1440.0*96.0;
+
+      pAnchor.bottomOffset=(short)(int)((long)(clientBounds.bottom*256.0)/lDisplayExtent );
+    }
+
+    IntRect r=new IntRect((int)(clientBounds.left*9525.0), (int)(clientBounds.top*9525.0), (int)(clientBounds.right*9525.0), (int)(clientBounds.bottom*9525.0));
+    pAnchor.placement=r;
+
+  }
+
+  private void readAnchor(ThreadedCommentThread commentShape, Element element) {
+    /* row and col offset defined in the ClientData element
+    <Anchor>
+       52, 29, 21, 0, 62, 218, 19, 39
+    </Anchor>*/
+    try{
+      String anchorValue=XmlHelper.getText(element).trim();
+      String[] anchorSplit = anchorValue.split(",");
+
+      //fetch the bounds from ClientData, in x,y,cx,cy=col,colOff,row,rowOff
+      ControlAnchor pAnchor=(ControlAnchor)commentShape.getAnchor();
+      int lColumn1 = Integer.parseInt(anchorSplit[2].trim());
+      int lColumnOffset1 = Integer.parseInt(anchorSplit[0].trim());
+      int lRow1 = Integer.parseInt(anchorSplit[6].trim());
+      int lRowOffset1 = Integer.parseInt(anchorSplit[4].trim());
+      pAnchor.setColumn(lColumn1);
+      pAnchor.setColumnOffset(lColumnOffset1);
+      pAnchor.setRow(lRow1);
+      pAnchor.setRowOffset(lRowOffset1);
+
+      IntRect clientBounds=new IntRect();
+      short lColumn = (short)Integer.parseInt(anchorSplit[3].trim());
+      short lColumnOffset = (short)Integer.parseInt(anchorSplit[1].trim());
+      short lRow = (short)Integer.parseInt(anchorSplit[7].trim());
+      short lRowOffset = (short)Integer.parseInt(anchorSplit[5].trim());
+      clientBounds.setBounds(lColumnOffset, lColumn, lRowOffset, lRow);
+      DoubleRect offset=new DoubleRect();
+
+      ObjectList objectList=(ObjectList)commentShape.container;
+      objectList.getBounds(pAnchor,offset);
+
+      computeAnchor(pAnchor,offset,clientBounds);
+      commentShape.setAnchor(pAnchor);
+    }catch(Exception e){
+      e.printStackTrace();
+    }
+  }
+
+  private Hashtable parseStyle(String style){
+    Hashtable styleDic=new Hashtable();
+    if(style!=null){
+    String[] itemStrings = style.split(";");
+    for (int i = 0; i < itemStrings.length; i++) {
+      int pos=itemStrings[i].indexOf(':');
+      if(pos>=0){
+        String name= itemStrings[i].substring(0, pos).trim();
+        String value= itemStrings[i].substring(pos+1).trim();
+        styleDic.put(name, value);
+      }
+    }
+    }
+    return styleDic;
+  }
+
+  private void applyNothing(ThreadedCommentThread commentShape,Element element){
+  }
+
+  private void applyStyle(ThreadedCommentThread commentShape,Element element){
+    String sStyle = XmlHelper.getAttribute(element,"style");
+    Hashtable styles=parseStyle(sStyle);
+    applyVisibility(commentShape,styles);
+  }
+
+  private void applyVisibility(ThreadedCommentThread commentShape,Hashtable styles){
+    String vis=(String)styles.get("visibility");
+    if(vis!=null)
+      commentShape.visible=vis.equalsIgnoreCase("visible");
+  }
+}

@@ -1,0 +1,160 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.drawing.ShapeAnchor;
+import com.selnotia.format.Placement;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+
+/**
+ * Anchor class used with shapes.
+ */
+public class ControlAnchor extends AnchorBase implements ShapeAnchor {
+
+	public boolean moveWithCells, sizeWithCells;
+
+	/**
+	 * Positions are derived from the sheet layouts by computeAnchor. They are refreshed only when
+	 * sizeWithCells is set.
+	 */
+	public long left;
+	public long top;
+
+	public long width;
+	public long height;
+
+	public Placement placement;
+
+	public ControlAnchor() {
+	}
+
+	public ControlAnchor(AnchorRecord source, SheetImpl sheet) {
+		this();
+		loadFrom(source, sheet);
+	}
+
+	@Override
+	public Mutable newInstance(CopyInfo copyinfo) {
+		return new ControlAnchor();
+	}
+
+	@Override
+	public void copy(Const obj, CopyInfo copyinfo) {
+		super.copy(obj, copyinfo);
+		ControlAnchor other = (ControlAnchor) obj;
+		moveWithCells = other.moveWithCells;
+		sizeWithCells = other.sizeWithCells;
+		// A null placement in the source leaves this anchor's placement as it was. Otherwise it is
+		// assigned into the existing instance, or into a new one when this anchor has none.
+		if (other.placement != null) {
+			if (placement == null) {
+				placement = new Placement();
+			}
+			placement.assign(other.placement);
+		}
+	}
+
+	public void loadFrom(AnchorRecord source, SheetImpl sheet) {
+		super.readFrom(source);
+		moveWithCells = source.moveWithCells;
+		sizeWithCells = source.sizeWithCells;
+	}
+
+	/**
+	 * Captures absolute positions from the cell coordinates so that applyAnchor can rebuild the
+	 * cells after a layout change. Example: last column at position 300 and left at 100 give a
+	 * width of 200.
+	 */
+	public void computeAnchor(SheetImpl sheet) {
+		if (!sizeWithCells)
+			return;
+		left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
+		top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
+		width = sheet.columnLayout.getPosition(getLastColumn(), lastColumnOffset) - left;
+		height = sheet.rowLayout.getPosition(getLastRow(), lastRowOffset) - top;
+	}
+
+	/**
+	 * Must follow computeAnchor, because it reads the left, top, width and height stored there.
+	 * With moveWithCells the first cell is re-derived from the stored left and top. Otherwise the
+	 * first cell is kept and left and top are re-read from it. In both cases the end cell is found
+	 * from left + width and top + height, so the size is preserved.
+	 */
+	public void applyAnchor(SheetImpl sheet) {
+		if (!sizeWithCells)
+			return;
+		if (moveWithCells) {
+			sheet.columnLayout.locate(left);
+			setFirstColumn(sheet.columnLayout.index);
+			// Layout offsets are narrowed to short when stored.
+			firstColumnOffset = (short) sheet.columnLayout.offset;
+
+			sheet.rowLayout.locate(top);
+			setFirstRow(sheet.rowLayout.index);
+			firstRowOffset = (short) sheet.rowLayout.offset;
+		} else {
+			left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
+			top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
+		}
+
+		sheet.columnLayout.locate(left + width);
+		setLastColumn(sheet.columnLayout.index);
+		lastColumnOffset = (short) sheet.columnLayout.offset;
+
+		sheet.rowLayout.locate(top + height);
+		setLastRow(sheet.rowLayout.index);
+		lastRowOffset = (short) sheet.rowLayout.offset;
+	}
+
+	/**
+	 * Only the last row and column shift; their offsets stay unchanged.
+	 */
+	public void extend(int rows, int columns) {
+		setLastRow(getLastRow() + rows);
+		setLastColumn(getLastColumn() + columns);
+	}
+
+	public void setStartRow(int row) {
+		super.setFirstRow(row);
+		firstRowOffset = 0;
+	}
+
+	public void setStartColumn(int column) {
+		super.setFirstColumn(column);
+		this.firstColumnOffset = 0;
+	}
+
+	/**
+	 * Stores the following row with offset 0, so the shape ends exactly at the bottom of the given
+	 * row. Example: setEndRow(4) stores last row 5 with offset 0.
+	 */
+	public void setEndRow(int row) {
+		super.setLastRow(row + 1);
+		lastRowOffset = 0;
+	}
+
+	public void setEndColumn(int column) {
+		super.setLastColumn(column + 1);
+		lastColumnOffset = 0;
+	}
+
+	/**
+	 * A last row or column with offset 0 ends at that line's leading edge, so the one before it is
+	 * the last occupied. Example: last row 5 with offset 0 occupies rows up to 4.
+	 */
+	@Override
+	public boolean intersects(int minRow, int minColumn, int maxRow, int maxColumn) {
+		return minRow <= (lastRowOffset != 0 ? getLastRow() : getLastRow() - 1) && maxRow >= getFirstRow()
+				&& minColumn <= (lastColumnOffset != 0 ? getLastColumn() : getLastColumn() - 1) && maxColumn >= getFirstColumn();
+	}
+
+	/**
+	 * Uses the same offset-0 rule as intersects for the last row and column.
+	 */
+	@Override
+	public boolean contains(int minRow, int minColumn, int maxRow, int maxColumn) {
+		return getFirstRow() >= minRow && getFirstColumn() >= minColumn && (lastRowOffset != 0 ? getLastRow() : getLastRow() - 1) <= maxRow
+				&& (lastColumnOffset != 0 ? getLastColumn() : getLastColumn() - 1) <= maxColumn;
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.ContextBase;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+
+public class RecalcState extends ContextBase {
+
+    public boolean dirty;
+
+    public int revision, savedRevision;
+
+    public Workbook[] workbooks;
+    
+    public boolean frozen;
+
+    /**
+     * Starts dirty, which takes revision from 0 to 1.
+     */
+    public RecalcState(Workbook wb) {
+        workbooks = new Workbook[] { wb };
+        markDirty();
+    }
+
+    /**
+     * Copying is not supported and always throws.
+     */
+    @Override
+    final protected Mutable createInstance(CopyInfo ctx) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    final protected void copyState(Const mutable, CopyInfo cxt) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean containsWorkbook(Workbook wb) {
+        for (int i = workbooks.length; i-- > 0;) {
+            if (workbooks[i] == wb) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The revision advances only on the change from clean to dirty, so repeated calls bump it
+     * once. Nothing in this class clears dirty.
+     */
+    public final void markDirty() {
+        if (!dirty) {
+            dirty = true;
+            revision++;
+        }
+    }
+
+    public final int nextRevision() {
+        markDirty();
+        return revision;
+    }
+
+    public final void saveRevision() {
+        savedRevision = nextRevision();
+    }
+
+    public final void freeze() {
+        frozen = true;
+    }
+
+}

@@ -1,0 +1,1863 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.Sheet;
+import com.selnotia.view.BaseView;
+import com.selnotia.view.ViewHost;
+import com.selnotia.view.ViewState;
+import com.selnotia.util.AbstractValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.ParseContext;
+import com.selnotia.util.Shared;
+import com.selnotia.util.SharedConst;
+import com.selnotia.util.TextRunBuilder;
+import com.selnotia.util.XlsException;
+import com.selnotia.drawing.ChildNode;
+import com.selnotia.drawing.DefaultRenderContext;
+import com.selnotia.drawing.Drawing;
+import com.selnotia.drawing.DrawingHost;
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeContainer;
+import com.selnotia.drawing.ShapeLayer;
+import com.selnotia.style.Box;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.FormatRuns;
+import com.selnotia.style.IndexedPalette;
+import com.selnotia.style.IntRect;
+import com.selnotia.style.Point;
+import com.selnotia.style.RectRegion;
+import com.selnotia.style.RenderContext;
+import com.selnotia.ss.pivot.WorkbookModel;
+
+/**
+ * Class to handle a sheet and the controller for
+ * the worksheet view
+ */
+public final class WorkSheet extends BaseView {
+
+  /**
+   * Drawing-side handle of a WorkSheet. Copying a handle copies its owner sheet, so within one
+   * CopyInfo pass a handle and its sheet are cloned together.
+   */
+  private static class SheetHandle extends AbstractValue implements DrawingHost,
+          Shared {
+
+    WorkSheet owner;
+    long token;
+    int copyStamp;
+
+    @Override
+    public boolean isShared(CopyInfo info) {
+      return true;
+    }
+
+    @Override
+    public void setShared(SharedConst sc, CopyInfo info) {
+      token = info.register(this, sc);
+    }
+
+    /**
+     * Returns this pass's copy: the one registered under token, or else the handle of the owner's
+     * shared copy, or else a fresh clone registered now. Reusing the owner's copy keeps the copied
+     * drawing tied to the copied sheet.
+     */
+    @Override
+    public SharedConst getShared(CopyInfo info) {
+      if (info.contains(token)) // cloned yet?
+      {
+        return info.get(token, this);
+      }
+      if (owner.isShared(info)) {
+        return ((WorkSheet) owner.getShared(info)).getHandle();
+      }
+      SharedConst sc = (SharedConst) clone(info);
+      token = info.register(this, sc);
+      return sc;
+    }
+
+    @Override
+    public Mutable newInstance(CopyInfo copyinfo) {
+      // The drawing's stamp is set to the copy stamp while the sheet is copied and put back
+      // afterwards.
+      owner.workbook.prepareCopy(copyinfo.getStamp());
+      int savedStamp = CopyUtil.swapStamp(owner.drawingObject, copyinfo.getStamp());
+      DrawingHost host = ((WorkSheet) owner.newInstance(copyinfo)).getHandle();
+      CopyUtil.swapStamp(owner.drawingObject, savedStamp);
+      return host;
+    }
+
+    @Override
+    public void copy(Const const1, CopyInfo copyinfo) {
+      SheetHandle source = (SheetHandle) const1;
+      source.owner.workbook.prepareCopy(copyinfo.getStamp());
+      int savedStamp = CopyUtil.swapStamp(source.owner.drawingObject, copyinfo.getStamp());
+      owner.copy(source.owner, copyinfo);
+      // copyStamp records the pass that last filled this handle, so update copies again only for a
+      // new stamp.
+      copyStamp = copyinfo.getStamp();
+      CopyUtil.swapStamp(source.owner.drawingObject, savedStamp);
+    }
+
+    @Override
+    public void update(Const c, CopyInfo info) {
+      if (copyStamp != info.getStamp()) {
+        copy(c, info);
+      }
+    }
+
+    @Override
+    public ViewHost getHost() {
+      return owner.getHost();
+    }
+
+    @Override
+    public IndexedPalette getPalette() {
+      return owner.getPalette();
+    }
+
+    @Override
+    public void checkEdit(Shape shape, short s) throws XlsException {
+      if (owner.getViewInfo().getSelectedSheetCount() > 1) {
+        throw new XlsException("AccessDenied");
+      }
+      owner.getActiveSheet().getShapeGuard().check(shape, s);
+      if (!owner.getActiveView().isUnprotected()) {
+        throw new XlsException("SheetIsProtected");
+      }
+    }
+
+    @Override
+    public ShapeLayer getLayer(int i) {
+      return owner.getPainter(i, 123);
+    }
+
+    @Override
+    public int getZoom() {
+      return owner.getZoom();
+    }
+
+    @Override
+    public boolean isPaneVisible(int i) {
+      return owner.isPaneVisible(i);
+    }
+
+    @Override
+    public ChildNode createNode(Shape shape, ViewHost host) {
+      // Format type 5 gets a chart node, 20 a drop-down node, and any other type a plain shape
+      // node.
+      switch (((Format) shape).type) {
+        default:
+          return new ShapeNode(owner, host);
+
+        case 5:
+          return new ChartNode(owner, host);
+
+        case 20:
+          return new DropDownNode(owner, host);
+      }
+    }
+
+    @Override
+    public boolean hasDrawing() {
+      return owner.sheetHasDrawing();
+    }
+
+    @Override
+    public ShapeContainer getShapeContainer() {
+      return owner.getShapeContainer();
+    }
+
+    SheetHandle(WorkSheet owner) {
+      this.owner = owner;
+    }
+  }
+
+  protected Workbook workbook; // handler of the sheet
+
+  private WorkbookViewInfo onRefresh;
+
+  private SheetPainter blockViews[] = {new SheetPainter(0), new SheetPainter(1), new SheetPainter(2), new SheetPainter(3)};
+
+  private transient Box cellBounds = null;
+
+  private transient IntRect sizeRect = null;
+  transient RectRegion cellMetricsA = null,
+          cellMetricsB = null;
+
+  public boolean inRefresh;
+
+  /**
+   * The active sheet is added after the selected ones, whether or not it is selected.
+   */
+  Dimension2 fillSelection(Dimension2 dimension) {
+    dimension.clear();
+    WorkbookViewInfo viewInfo = getViewInfo();
+    for (int i = 0; i < workbook.getSheetCount(); i++) {
+      if (viewInfo.isSelected(i)) {
+        dimension.addSheet((SheetImpl) workbook.getSheetObject(i));
+      }
+    }
+    dimension.addSheet(getActiveSheet());
+    return dimension;
+  }
+
+  public Dimension2 copySelection(Dimension2 dimension) {
+    if (dimension == null) {
+      dimension = new Dimension2(getDevice());
+    }
+    dimension.copy(getDisplayOptions(), workbook.getStyleSet());
+    WorkbookViewInfo viewInfo = getViewInfo();
+    for (int i = 0; i < workbook.getSheetCount(); i++) {
+      if (viewInfo.isSelected(i)) {
+        dimension.addSheet(workbook.getSheet(i));
+      }
+    }
+    dimension.addSheet(getActiveSheet());
+    return dimension;
+  }
+
+  public DisplayOptions getDisplayOptions() {
+    return getActiveView().getDisplayOptions();
+  }
+
+  /**
+   * Restore the headless info
+   */
+  public void restoreHeadlessInfo() {
+    if (onRefresh != null) {
+      for (int i = 0; i < workbook.getSheetCount(); i++) {
+        SheetImpl sheet = workbook.getSheet(i);
+        sheet.setHeadlessSheetViewInfo(sheet.getView(onRefresh));
+      }
+      workbook.setViewInfo(onRefresh);
+    }
+  }
+
+  public SheetImpl getActiveSheet() {
+    return getViewInfo().getActiveSheet();
+  }
+
+  public void setActiveSheet(Sheet sheet) {
+    // This ensures onRefresh exists before it is used below.
+    getViewInfo();
+    if (getActiveSheet() != sheet) {
+      onRefresh.setActiveSheet(sheet.getSheetNumber());
+      layoutDirty = true;
+      requestFullRefresh();
+    }
+  }
+
+  public void requestFullRefresh() {
+    fullRefresh = true;
+    invalidateBlocks();
+    invalidateLayout();
+  }
+
+  private void invalidateView() {
+    invalidateBlocks();
+    requestFullRefresh();
+  }
+
+  /**
+   * Painters are reset only when useSheetSizes turns on. Later calls do nothing until getPainter
+   * re-initialises them.
+   */
+  void invalidateBlocks() {
+    if (!useSheetSizes) {
+      useSheetSizes = true;
+      resetBlocks();
+    }
+  }
+
+  /**
+   * The view info is created lazily, and creating it invalidates every pane.
+   */
+  public WorkbookViewInfo getViewInfo() {
+    if (onRefresh == null) {
+      onRefresh = getWorkbook().createView();
+      invalidateView();
+    }
+    return onRefresh;
+  }
+
+  public SheetView viewOf(SheetImpl sheet) {
+    return sheet.getView(getViewInfo());
+  }
+
+  public SheetView getActiveView() {
+    return getViewInfo().getActiveView();
+  }
+
+  public SheetPainter getPainter(int i) {
+    return getPainter(i, 123);
+  }
+
+  /**
+   * While useSheetSizes is set, all four painters are first re-initialised against the active
+   * sheet; with no active sheet this returns null. Flag 0x40 updates the panes. Flag 0x20 lays out
+   * the requested pane if it needs it, through a prepareBlock/releaseBlock pair, and returns null
+   * if that fails.
+   */
+  public SheetPainter getPainter(int pane, int flags) {
+    if (useSheetSizes) {
+      SheetImpl sheet = getActiveSheet();
+      if (sheet == null) {
+        return null;
+      }
+      SheetView view = getActiveView();
+      for (int i2 = 0; i2 < 4; i2++) {
+        SheetPainter painter = blockViews[i2];
+        // A painter last drawn at another zoom invalidates every row of the sheet, so row sizes
+        // are measured again.
+        if (painter.zoom != 0 && painter.zoom != view.getZoom()) {
+          sheet.invalidateRows(0, 1048575);
+        }
+        painter.init(sheet, getViewInfo(), this, getHost(), false, false);
+      }
+      useSheetSizes = false;
+    }
+    if ((flags & 0x40) != 0) {
+      updatePanes();
+    }
+    SheetPainter painter = blockViews[pane];
+    if ((flags & 0x20) != 0) {
+      boolean flush = false;
+      if ((flags & 8) != 0) {
+        getActiveSheet();
+      }
+      if (flush || painter.layoutFlags == 0 || painter.needsLayout(flags)) {
+        if (!prepareBlock(pane, null, flags)) {
+          return null;
+        }
+        releaseBlock(pane);
+      }
+    }
+    return painter;
+  }
+
+  @Override
+  public boolean isDefaultView() {
+    return onRefresh == null || onRefresh.isDefault();
+  }
+
+  @Override
+  public void paint(RenderContext context, int x, int y, int width, int height) {
+    // Each pane is prepared and released in turn, hidden ones included, so lockDepth stays
+    // balanced. sizeRect is shared scratch space.
+    for (int pane = 0; pane < 4; pane++) {
+      boolean prepared = prepareBlock(pane, context, 127);
+      if (prepared && isPaneVisible(pane)) {
+        SheetPainter painter = getPainter(pane, 0);
+        sizeRect.set(x, y, x + width, y + height);
+        if (sizeRect.intersects(painter.bounds)) {
+          context.setClip(sizeRect);
+          painter.paint(x, y, width, height);
+          context.restoreClip();
+        }
+      }
+      if (prepared) {
+        releaseBlock(pane);
+      }
+    }
+    super.paint(context, x, y, width, height);
+  }
+
+  public void invalidateMetrics(boolean z) {
+    invalidate();
+    // Axes are marked dirty only when the painters are initialised; otherwise the next getPainter
+    // rebuilds them anyway.
+    if (z && !useSheetSizes) {
+      for (int i = 0; i < 4; i++) {
+        AxisState rows = blockViews[i].rows;
+        blockViews[i].columns.dirty = true;
+        rows.dirty = true;
+      }
+    }
+  }
+
+  /**
+   * Resets the display options and drops the drawing
+   */
+  public void clearDrawing() {
+    getDisplayOptions().reset();
+    removeChild(1);
+    drawingObject = null;
+  }
+
+  int getRowExtent(int pane) {
+    SheetPainter painter = getPainter(pane, 0);
+    return (painter == null) ? 0 : painter.rows.getExtent();
+  }
+
+  public void syncScrollPosition() {
+    SheetView view = getActiveView();
+    if (view.hasPanes()) {
+      if (view.isFrozen()) {
+        view.updateFreeze();
+      } else {
+        int column = view.getSplitColumn();
+        int row = view.getSplitRow();
+        SheetPainter painter = getPainter(3, -1);
+        if (column > 0) {
+          painter.columns.scrollTo(column, column, true);
+          int position = (int) painter.columns.getPosition();
+        }
+        if (row > 0) {
+          painter.rows.scrollTo(row, row, true);
+          int position = (int) painter.rows.getPosition();
+        }
+      }
+    }
+  }
+
+  public void scrollAndSelect(int row, int col, int lastRow, int lastCol, boolean z) {
+    SheetView view = getActiveView();
+    view.beginScroll();
+    setTopRow(row);
+    setLeftColumn(col);
+    // The end cell is never before the start cell: smaller or equal values are raised to row and
+    // col.
+    if (lastRow <= row) {
+      lastRow = row;
+    }
+    if (lastCol <= col) {
+      lastCol = col;
+    }
+    getActiveView().select(lastRow, lastCol, z);
+    resetBlocks();
+    view.endScroll(true);
+  }
+
+  void setActiveCell(int row, int col) throws XlsException {
+    getActiveView().getDisplayOptions().setActiveCell(getActiveSheet(), row, col);
+  }
+
+  @Override
+  public void startBatch() {
+    getDevice().startBatch();
+  }
+
+  @Override
+  public void endBatch() {
+    getDevice().endBatch();
+  }
+
+  public IndexedPalette createPalette() {
+    return new IndexedPalette();
+  }
+
+  public int getLeftColumn(int pane) {
+    // Before the painters are initialised the value comes from the view; after that it comes from
+    // the pane's painter.
+    return useSheetSizes ? getActiveView().getLeftColumn(pane) : blockViews[pane].getLeftColumn();
+  }
+
+  public void setLeftColumn(int value) {
+    setLeftColumn(getActiveView().getActivePane(), value);
+  }
+
+  public void setLeftColumn(int pane, int value) {
+    // When the view accepts the change, its stored value replaces the requested one.
+    boolean changed = getActiveView().setLeftColumn(pane, value);
+    if (changed) {
+      value = getActiveView().getLeftColumn(pane);
+    }
+    if (!useSheetSizes) {
+      for (int i2 = 0; i2 < 4; i2++) {
+        if ((i2 & 2) == (pane & 2)
+                && (blockViews[i2].getLeftColumn() != value || columnsChanged())) {
+          blockViews[pane].columns.locked = false;
+          blockViews[pane].columns.setStart(value);
+          changed = true;
+        }
+      }
+    }
+    if (changed) {
+      resetBlocks();
+    }
+    getActiveView().updateScroll();
+  }
+
+  public int getTopRow(int pane) {
+    return useSheetSizes ? getActiveView().getTopRow(pane) : blockViews[pane].getTopRow();
+  }
+
+  public void setTopRow(int value) {
+    setTopRow(getActiveView().getActivePane(), value);
+  }
+
+  public void setTopRow(int pane, int value) {
+    boolean changed = getActiveView().setTopRow(pane, value);
+    if (changed) {
+      value = getActiveView().getTopRow(pane);
+    }
+    if (!useSheetSizes) {
+      for (int i2 = 0; i2 < 4; i2++) {
+        if ((i2 & 1) == (pane & 1)
+                && (blockViews[pane].getTopRow() != value || rowsChanged())) {
+          blockViews[pane].rows.locked = false;
+          blockViews[pane].rows.setStart(value);
+          changed = true;
+        }
+      }
+    }
+    if (changed) {
+      resetBlocks();
+    }
+    getActiveView().updateScroll();
+  }
+  private int lockDepth;
+  private RenderContext drawer;
+  private boolean drawerOwned;
+
+  /**
+   * Re-entrant: lockDepth counts nested calls, and only the outermost one lays the painter out.
+   * Every true return must be matched by exactly one releaseBlock(pane). A false return has
+   * already undone its own increment.
+   */
+  boolean prepareBlock(int pane, RenderContext context, int flags) {
+    lockDepth++;
+    SheetPainter painter;
+    if (isShowing() && (painter = getPainter(pane, 0)) != null) {
+      // only the outermost call attaches a render context
+      if (lockDepth == 1) {
+        if (context == null) {
+          context = getRenderContext();
+          if (context != null) {
+            // A context taken from getRenderContext is owned here and must go back through
+            // releaseRenderContext. The DefaultRenderContext fallback is never released.
+            drawerOwned = true;
+          } else {
+            context = new DefaultRenderContext(getDevice());
+          }
+        }
+        try {
+          painter.attach(context);
+        } catch (Throwable e) {
+          if (drawerOwned) {
+            releaseRenderContext(context);
+            drawerOwned = false;
+          }
+          lockDepth--;
+          return false;
+        }
+        drawer = context;
+        try {
+          if ((flags & 16) != 0) {
+            validate();
+          }
+          if ((flags & 8) != 0) {
+            getActiveSheet();
+          }
+          SheetPainter current = getPainter(pane, 0);
+          current.attach(context);
+          current.layout(flags);
+        } catch (Throwable e) {
+          releaseBlock(pane);
+          return false;
+        }
+      }
+      if (painter.buffer == null) {
+        int i2 = 0;
+      }
+      return true;
+    }
+    lockDepth--;
+    return false;
+  }
+
+  /**
+   * At depth zero the painter is detached and an owned context is released. drawer is cleared,
+   * which tells the auto-fit methods that no block is held.
+   */
+  void releaseBlock(int pane) {
+    if (--lockDepth == 0) {
+      getPainter(pane, 0).detach();
+      if (drawerOwned) {
+        releaseRenderContext(drawer);
+        drawerOwned = false;
+      }
+      drawer = null;
+    }
+  }
+
+  public boolean autoFitSheet(Sheet sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z) throws XlsException {
+    autoFitRowsIn((SheetImpl) sheet, firstRow, firstCol, lastRow, lastCol, z, false);
+    return true;
+  }
+
+  public void autoFitRowRange(int firstRow, int firstCol, int lastRow, int lastCol, boolean z) throws XlsException {
+    autoFitRowsIn(getActiveSheet(), firstRow, firstCol, lastRow, lastCol, z, false);
+  }
+  transient boolean flag;
+
+  /**
+   * Fits column widths. Each column in firstCol..lastCol gets the width of its widest measured
+   * cell plus padding, stored through sheet.columns. With z, the range is first reset to the
+   * default width, and that counts as a change. With z1, blank cells are skipped. Measuring only
+   * happens when the range covers rows 0 through 0x000fffff.
+   */
+  public void autoFitRowsIn(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean z1) throws XlsException {
+    getViewInfo();
+    SheetView view = viewOf(sheet);
+    boolean acquired = false;
+    // If a block is already held (drawer set), its render context is reused and nothing is
+    // released at the end. Otherwise this call prepares the active pane and releases it in the
+    // outer finally.
+    if (drawer == null) {
+      if (!prepareBlock(view.getActivePane(), null, 8)) {
+        return;
+      }
+      acquired = true;
+    }
+    try {
+      Workbook book = sheet.workbook;
+      EngineContext context = book.context;
+      book.setBusy(true);
+      boolean changed = z;
+      ColumnMetrics columnMetrics = blockViews[view.getActivePane()].columnMetrics;
+      ColumnMetrics rowMetrics = blockViews[view.getActivePane()].rowMetrics;
+      int zoom = view.getZoom();
+      int dpi = drawer.getResolution();
+      int startCol = firstCol;
+      sheet.beginResize(false, true, 0, startCol);
+      try {
+        int baseCol = firstCol;
+        // Widths are captured before the optional reset below, so measuring uses the widths the
+        // cells had on entry.
+        int widths[] = new int[lastCol - firstCol + 1];
+        for (int k = 0; k < widths.length; k++) {
+          widths[k] = columnMetrics.getSize(firstCol + k);
+        }
+
+        if (z) {
+          sheet.columns.setSize(firstCol, lastCol, sheet.columns.getDefaultSize(), true, false);
+        }
+        // column widths are kept in 1/256 of a character
+        int charWidth = columnMetrics.charWidth;
+        IntRect rect = null;
+        CellData format = null;
+        Object o = null;
+        NumberFormatCode numberFormat = null;
+        FormatRuns runs = null;
+        TextRunBuilder text = new TextRunBuilder();
+        // Padding is 182 in 1/256 of a character. With exactWidths it is turned into device units:
+        // charWidth 7 at zoom 100 gives 182 * 7 * 100 / 25600, about 5, before scaleWidth.
+        double padding = 182D;
+        if (book.exactWidths) {
+          padding = drawer.scaleWidth(padding * (double) charWidth * 100D / (256D * (double) zoom));
+        }
+        for (; firstCol <= lastCol; firstCol++) {
+          CellIterator cells = new CellIterator(sheet, firstRow, firstCol, lastRow, firstCol);
+          // wholeColumn also marks the first pass. That pass loads the first cell's font with
+          // empty text and measures nothing.
+          boolean wholeColumn = firstRow == 0 && lastRow == 0x000fffff;
+          boolean hasCells = cells.first();
+          if (wholeColumn && hasCells) {
+            int width = -1;
+            while (true) {
+              if (z1 && !cells.cell.isNonBlank()) {
+                if (cells.next()) {
+                  continue;
+                }
+              } else {
+                CellData cellFormat = cells.cell.getFormat();
+                int rowHeight = rowMetrics.getSize(cells.row);
+                int colWidth = widths[firstCol - baseCol];
+                // Cells merged across more than one column are left out, as are cells in rows of
+                // zero height.
+                int mergedWide = cellFormat.isMerged() && sheet.getMergedCell(cells.row, firstCol).getColumnCount() > 1 ? 1 : 0;
+                if (rowHeight > 0 && mergedWide == 0) {
+                  if (cellFormat != format) {
+                    format = cellFormat;
+                    numberFormat = cellFormat.getNumberFormat();
+                    runs = !wholeColumn ? cells.cell.getRuns() : null;
+                    FontFormat font = cellFormat.getFont();
+                    drawer.setFont(font, zoom, dpi);
+                  }
+                  boolean formatted = false;
+                  short rotation = format.getRotation();
+                  if (wholeColumn) {
+                    rotation = 0;
+                    text.clear();
+                  } else if (!cells.cell.isEmpty()) {
+                    formatted = numberFormat.format(context, cells.cell, text);
+                  }
+                  if (formatted) {
+                    int extra = 0;
+                    if (!wholeColumn) {
+                      if (cells.cell.isFormula() && !view.isShowFormulas() && cells.cell.isHidden()) {
+                        text.clear();
+                      }
+                      if (rotation == 0 && runs == null) {
+                        for (int k = 0; k < text.count; k++) {
+                          extra += drawer.getExtraWidth(text.runs[k].font);
+                        }
+
+                      }
+                    }
+                    if (rect == null) {
+                      rect = new IntRect();
+                    }
+                    rect.set(0, 0, colWidth - 3 * drawer.getCellMargin(), rowHeight - 1);
+                    // Unrotated text is measured with 32768, rotated text with 4096 plus the
+                    // rotation bits. 256 is added for wrapping text, text holding a zero
+                    // character, or horizontal alignment 5.
+                    long flags = rotation == 0 ? 32768L : 4096L | RenderContext.rotationFlags(rotation);
+                    if ((wholeColumn || cells.cell.isText()) && (format.isWrap() || text.indexOf(0) >= 0 || format.getHorizontalAlignment() == 5)) {
+                      flags |= 256L;
+                    }
+                    drawer.measure(text, rect, flags, runs);
+                    int textWidth = extra + (rect.right + drawer.getPadding());
+                    Format shape = sheet.getFormatAt(cells.row, cells.column);
+                    if (shape != null) {
+                      // Twips become device pixels, rounded: 1440 twips at resolution 96 add 96
+                      // pixels.
+                      textWidth += (int) ((double) shape.getWidthTwips() * drawer.getResolution() / 1440D + 0.5D);
+                    }
+                    if (sheet.hasDropDown(cells.row, cells.column)) {
+                      // A cell drop-down adds 85.5 twips, about 6 pixels at resolution 96.
+                      textWidth += (int) (85.5D * drawer.getResolution() / 1440D + 0.5D);
+                    }
+                    int newWidth;
+                    // exactWidths stores unzoomed twips: 96 pixels at device resolution 96 give
+                    // 1440, or 720 at zoom 200. Otherwise the width is in 1/256 of a character: 70
+                    // pixels with charWidth 7 give 2560.
+                    if (book.exactWidths) {
+                      newWidth = textWidth * 1440 / drawer.getDeviceResolution();
+                      if (zoom != 100) {
+                        newWidth = (int) (100D * (double) newWidth / (double) zoom + 0.5D);
+                      }
+                    } else {
+                      newWidth = (int) ((double) textWidth * 256D / (double) charWidth + 0.5D);
+                    }
+                    // The cap applies before padding is added.
+                    if (newWidth > 0xff00) {
+                      newWidth = 0xff00;
+                    }
+                    if (width == -1 || newWidth > width) {
+                      width = newWidth;
+                    }
+                  }
+                }
+                // After the first cell, clearing wholeColumn and rewinding with cells.first()
+                // starts the pass that formats and measures every cell. The loop ends when
+                // cells.next() runs out.
+                if (wholeColumn) {
+                  wholeColumn = false;
+                  if (cells.first()) {
+                    continue;
+                  }
+                } else if (cells.next()) {
+                  continue;
+                }
+              }
+              if (width != -1) {
+                changed = true;
+                sheet.columns.setSize(firstCol, firstCol, (int) ((double) width + padding + 0.5D), false, false);
+              }
+              break;
+            }
+          }
+        }
+
+      } finally {
+        // endResize always pairs with the beginResize above. Listeners are notified and rows
+        // invalidated only if a width was set or z reset the range.
+        sheet.endResize(false, true, 0, startCol);
+        if (changed) {
+          book.notifyChange(64, 8, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
+          sheet.invalidateRows(0, 0x000fffff);
+        }
+      }
+    } catch (Exception e) {
+      throw new XlsException(e);
+    } finally {
+      if (acquired) {
+        releaseBlock(view.getActivePane());
+      }
+    }
+  }
+
+  /**
+   * This fixed dpi converts measured row heights to twips.
+   */
+  int getScreenDpi() {
+    return 96;
+  }
+
+  public void autoFitRowsOn(int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean z1) throws XlsException {
+    autoFitColumnsIn(getActiveSheet(), firstRow, firstCol, lastRow, lastCol, z, z1);
+  }
+
+  public boolean autoFitColumnsSheet(Sheet sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z) throws XlsException {
+    autoFitColumnsIn((SheetImpl) sheet, firstRow, firstCol, lastRow, lastCol, z, false);
+    return true;
+  }
+
+  /**
+   * Fits row heights. Each visible row in firstRow..lastRow whose customHeight equals z1 gets the
+   * height of its tallest cell, in twips. Other rows keep their height. Runs of rows with the same
+   * result are written with one setSize call.
+   */
+  public void autoFitColumnsIn(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean z1) throws XlsException {
+    SheetView view = sheet.getDefaultView();
+    boolean acquired = false;
+    if (drawer == null) {
+      if (!prepareBlock(view.getActivePane(), null, 0)) {
+        return;
+      }
+      acquired = true;
+    }
+    ColumnMetrics columnMetrics = blockViews[view.getActivePane()].columnMetrics;
+    int startRow = firstRow;
+    sheet.beginResize(true, false, startRow, 0);
+
+    Workbook book = sheet.workbook;
+    IntRect rect = null;
+    int zoom = getActiveView().getZoom();
+    boolean changed = false;
+    int defaultHeight = sheet.rows.getDefaultSize();
+    int maxFontHeight = 0;
+    int dpi = drawer.getResolution();
+    // Column formats come in runs, and getLast() + 1 jumps to the next run. The largest font among
+    // them sets a lower bound for every row.
+    for (int col = firstCol; col <= lastCol; ) {
+      RowInfo columnInfo = sheet.columns.getInfo(col);
+      FontFormat font = columnInfo.getFormat().getFont();
+      drawer.setFont(font, zoom, dpi);
+      int fontHeight = drawer.getFontHeight();
+      if (fontHeight > maxFontHeight) {
+        maxFontHeight = fontHeight;
+      }
+      col = columnInfo.getLast() + 1;
+    }
+
+    // smallest height that fits the largest column font, in twips
+    int minHeight = (((maxFontHeight + 1) * 1440 + (dpi / 2)) / dpi * 100 + zoom / 2) / zoom;
+    FontFormat currentFont = null;
+    CellData format = null;
+    NumberFormatCode numberFormat = null;
+    TextRunBuilder text = new TextRunBuilder();
+    int rangeStart = firstRow;
+    int pendingHeight = -1;
+
+    // Rows past this point hold no cells, so whole RowInfo runs there are skipped below.
+    int lastUsedRow = sheet.getLastRow();
+    if (lastUsedRow > lastRow) {
+      lastUsedRow = lastRow;
+    }
+    while (firstRow <= lastRow) {
+      int height = 0;
+      RowInfo row = sheet.rows.getInfo(firstRow);
+      CellRow cellRow = null;
+      compute:
+      {
+        if (!row.hidden) {
+          if (z1 == row.customHeight) {
+            cellRow = sheet.getRow(firstRow);
+            // A row without cells gets col -1. The backward walk then exits at once, so only the
+            // row format's font height counts.
+            int col = cellRow == null ? -1 : cellRow.getLastColumn();
+            if (col > lastCol) {
+              col = lastCol;
+            }
+            CellData cellFormat = row.getFormat();
+            int colWidth = columnMetrics.getDefaultSize();
+
+            CellRecord cell = null;
+            // Walks the row from its last column toward firstCol. The first round measures the row
+            // format with cell still null, and later rounds measure each non-null cell. col ends
+            // one left of the cell being measured, hence col + 1 below.
+            while (true) {
+              if (cellFormat != format) {
+                format = cellFormat;
+                numberFormat = format.numberFormat;
+                FontFormat font = format.font;
+                if (font != currentFont) {
+                  RenderContext context = drawer;
+                  currentFont = font;
+                  context.setFont(font, zoom, dpi);
+                }
+              }
+              CellRange2 merged = null;
+
+              // A merged cell counts only when the merge spans a single row and starts at this
+              // column. Its rectangle then grows by the widths of the other merged columns.
+              if (colWidth > 0 && (!format.merged || ((merged = sheet.getMergedCell(firstRow, col + 1)).getRowCount() == 1
+                      && merged.getFirstColumn() == col + 1))) {
+                int cellHeight = drawer.getFontHeight() + 1;
+                if (cell != null) {
+                  FormatRuns runs = cell.getRuns();
+                  short rotation = format.rotation;
+                  boolean wrap = cell.isText() && (format.wrap || cell.text.indexOf(0) >= 0
+                          || format.getHorizontalAlignment() == 5);
+                  if (wrap || rotation != 0
+                          || runs != null) {
+                    if (numberFormat.format(book.context, cell, text)) {
+                      if (rect == null) {
+                        rect = new IntRect();
+                      }
+                      rect.set(0, 0, colWidth - 4, 0);
+                      if (format.getHorizontalAlignment() == 1
+                              && format.getIndent() != 0) {
+                        rect.left += (drawer.getIndentWidth()
+                                * format.getIndent());
+                      }
+                      if (format.merged) // add the widths of the merged columns
+                      {
+                        for (int mergedCol = merged.getFirstColumn() + 1; mergedCol <= merged.getLastColumn(); mergedCol++) {
+                          rect.right += columnMetrics.getSize(mergedCol);
+                        }
+                      }
+                      // Alignment 6 with wrapping spreads text over the following empty cells that
+                      // have the same alignment, up to column 0x3fff. Their widths are added to
+                      // the rectangle.
+                      if (format.getHorizontalAlignment() == 6
+                              && format.wrap) {
+                        int spanStart = col + 1, spanEnd;
+                        for (spanEnd = col + 1; spanEnd < 0x3fff; spanEnd++) {
+                          CellRecord next = sheet.getCell(firstRow, spanEnd + 1);
+                          if ((next != null && !next.isEmpty())
+                                  || (next == null
+                                  ? sheet.getTmpFormat(firstRow, spanEnd + 1, 1)
+                                  : next.format).getHorizontalAlignment() != 6) {
+                            break;
+                          }
+                        }
+
+                        if (spanEnd > spanStart) {
+                          int spanCol = spanStart;
+                          while (++spanCol <= spanEnd) {
+                            rect.right += columnMetrics.getSize(spanCol);
+                          }
+                        }
+                      }
+                      if (rect.right > 0) {
+                        long flags = 16384L;
+                        if (wrap) {
+                          flags |= 256L;
+                        }
+                        if (rotation != 0) {
+                          flags |= RenderContext.rotationFlags(rotation);
+                        }
+                        drawer.measure(text, rect, flags, runs);
+                        if (rect.bottom + 1 > cellHeight) {
+                          cellHeight = rect.bottom
+                                  + 1;
+                        }
+                      }
+                    }
+                  }
+                }
+                if (cellHeight > height) {
+                  height = cellHeight;
+                }
+              }
+              do {
+                if (col < firstCol) {
+                  // The pixel height is capped at 28800, converted to twips at a fixed 96 dpi, and
+                  // the zoom is taken out: 20 pixels give 300 twips, or 150 at zoom 200. The
+                  // result is raised to minHeight, and also to the default height when z is set.
+                  if (height > 28800) {
+                    height = 28800;
+                  }
+                  height = (height * 1440 + getScreenDpi() / 2) / getScreenDpi();
+                  if (zoom != 100) {
+                    height = (int) (height * 100.0 / zoom + 0.5);
+                  }
+                  if (height < minHeight) {
+                    height = minHeight;
+                  }
+                  if (z && height < defaultHeight) {
+                    height = defaultHeight;
+                  }
+                  break compute;
+                }
+              } while ((cell = cellRow.cells[col--]) == null);
+              cellFormat = cell.getFormat();
+              colWidth = columnMetrics.getSize(col + 1);
+            }
+          } else {
+            height = row.getHeight();
+          }
+        }
+      }
+      boolean skipped = false;
+      // A pending height is written for rangeStart..firstRow-1 as soon as a row needs a different
+      // height. A row whose height already matches starts no new batch.
+      if (pendingHeight != height) {
+        if (pendingHeight != -1) {
+          sheet.rows.setSize(rangeStart, firstRow - 1, pendingHeight, sheet.rows.customDefault && z1, z1);
+          pendingHeight = -1;
+        }
+        if (!row.hidden
+                && height != sheet.getRowHeight(firstRow)) {
+          changed = true;
+          pendingHeight = height;
+          rangeStart = firstRow;
+        }
+        // For a row without cells, firstRow moves on through its RowInfo run while the next row
+        // has no cells either. It jumps to the end of the run when past the last used row or when
+        // customHeight differs from z1. skipped then prevents the extra increment.
+        if (cellRow == null) {
+          int last = row.getLast();
+          if (z1 != row.customHeight) {
+            firstRow = last;
+          }
+          while (firstRow < last) {
+            if (firstRow > lastUsedRow) {
+              firstRow = last;
+            } else if (sheet.getRow(firstRow + 1) != null) {
+              break;
+            }
+            firstRow++;
+            skipped = true;
+          }
+        }
+      } else if (firstRow > lastUsedRow) {
+        // An unchanged height past the last used row jumps to the end of its run.
+        firstRow = row.getLast();
+      }
+      if (!skipped) {
+        firstRow++;
+      }
+    }
+
+    // The loop left firstRow one past the last row handled, so it is stepped back and clamped to
+    // lastRow. With z1, a trailing run without a custom height is left out of the final batch.
+    if (pendingHeight != -1) {
+      if (--firstRow > lastRow) {
+        firstRow = lastRow;
+      }
+
+      if (z1) {
+        RowInfo lastInfo = sheet.rows.getInfo(firstRow);
+        if (!lastInfo.customHeight) {
+          firstRow = lastInfo.getFirst() - 1;
+        }
+      }
+      sheet.rows.setSize(rangeStart, firstRow, pendingHeight, sheet.rows.customDefault && z1, z1);
+    }
+    if (changed) {
+      book.notifyChange(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
+    }
+    sheet.endResize(true, false, startRow, 0);
+    if (acquired) {
+      releaseBlock(view.getActivePane());
+    }
+  }
+
+  @Override
+  public void layout() {
+    updateBounds(markRowsDirty);
+    createDrawingIfNeeded();
+    getViewInfo();
+    boolean flag = markRowsDirty.width > 0 && markRowsDirty.height > 0;
+    boolean flag1 = false;
+    super.updateBounds(markRowsDirty);
+    updatePanes();
+  }
+
+  /**
+   * heightDirty stays set if an axis had changed, so the next call lays the panes out again.
+   */
+  private void updatePanes() {
+    if (heightDirty) {
+      boolean changed = axesChanged();
+      layoutPanes();
+      heightDirty = changed;
+    }
+  }
+
+  private boolean axesChanged() {
+    boolean flag = false;
+    SheetView view = getActiveView();
+    if (view.hasPanes()) {
+      SheetPainter painter = getPainter(3, 0);
+      flag = painter.rows.isChanged() || painter.columns.isChanged();
+      if (!flag && view.hasColumnSplit()) {
+        painter = getPainter(1, 0);
+        flag = painter.columns.isChanged() || painter.rows.isChanged();
+      }
+      if (!flag && view.hasRowSplit()) {
+        painter = getPainter(2, 0);
+        flag = painter.columns.isChanged() || painter.rows.isChanged();
+      }
+      if (!flag && view.hasColumnSplit() && view.hasRowSplit()) {
+        painter = getPainter(0, 0);
+        flag = painter.columns.isChanged() || painter.rows.isChanged();
+      }
+    }
+    return flag;
+  }
+
+  /**
+   * Pane 3 is top-left, 1 top-right, 2 bottom-left and 0 bottom-right. A column split alone uses
+   * panes 3 and 1, a row split alone uses 3 and 2, and unused panes get empty rectangles.
+   */
+  private void layoutPanes() {
+    SheetView view = getActiveView();
+    Point split = new Point();
+    if (view.hasPanes()) {
+      split = view.getSplitPoint();
+      // The split point is shifted by the view offsets, then snapped to a cell edge by scrolling
+      // pane 3 to it.
+      if (split.x > 0) {
+        split.x += view.getLeftOffset();
+      }
+      if (split.y > 0) {
+        split.y += view.getTopOffset();
+      }
+    }
+    // i is the gap between panes. It is 0 whenever panes exist; without panes the split stays 0,
+    // so i is not used.
+    int i = 7;
+    if (view.hasPanes()) {
+      SheetPainter painter = getPainter(3, 59);
+      painter.setBounds(markRowsDirty);
+      painter.columns.reset();
+      painter.rows.reset();
+      if (split.x > 0) {
+        painter.columns.rewind();
+        painter.columns.scrollTo(split.x, split.x, true);
+        split.x = (int) painter.columns.getPosition();
+      }
+      if (split.y > 0) {
+        painter.rows.rewind();
+        painter.rows.scrollTo(split.y, split.y, true);
+        split.y = (int) painter.rows.getPosition();
+      }
+      i = 0;
+    }
+    if (split.x > 0) {
+      if (split.y > 0) {
+        cellRects[2].x = cellRects[3].x = markRowsDirty.x;
+        cellRects[2].width = cellRects[3].width = split.x - markRowsDirty.x;
+        cellRects[0].x = cellRects[1].x = split.x + i;
+        cellRects[0].width = cellRects[1].width = markRowsDirty.getRight() - split.x - i;
+        cellRects[1].y = cellRects[3].y = markRowsDirty.y;
+        cellRects[1].height = cellRects[3].height = split.y - markRowsDirty.y;
+        cellRects[0].y = cellRects[2].y = split.y + i;
+        cellRects[0].height = cellRects[2].height = markRowsDirty.getBottom() - split.y - i;
+      } else {
+        cellRects[3].x = markRowsDirty.x;
+        cellRects[3].width = split.x - markRowsDirty.x;
+        cellRects[1].x = split.x + i;
+        cellRects[1].width = markRowsDirty.getRight() - split.x - i;
+        cellRects[1].y = cellRects[3].y = markRowsDirty.y;
+        cellRects[1].height = cellRects[3].height = markRowsDirty.height;
+        cellRects[0].clear();
+        cellRects[2].clear();
+      }
+    } else if (split.y > 0) {
+      cellRects[2].x = cellRects[3].x = markRowsDirty.x;
+      cellRects[2].width = cellRects[3].width = markRowsDirty.width;
+      cellRects[3].y = markRowsDirty.y;
+      cellRects[3].height = split.y - markRowsDirty.y;
+      cellRects[2].y = split.y + i;
+      cellRects[2].height = markRowsDirty.getBottom() - split.y - i;
+      cellRects[0].clear();
+      cellRects[1].clear();
+    } else {
+      cellRects[3].setTo(markRowsDirty);
+      for (int i1 = 0; i1 < 3; i1++) {
+        cellRects[i1].clear();
+      }
+    }
+
+    for (int i1 = 0; i1 < 4; i1++) {
+      SheetPainter painter = getPainter(i1, 0);
+      if (painter != null) {
+        painter.setBounds(cellRects[i1]);
+      }
+    }
+  }
+
+  public void resetBlocks() {
+    refreshViews();
+    invalidateLayout();
+    for (int i = 0; i < 4; i++) {
+      blockViews[i].reset();
+    }
+    invalidate();
+    invalidateBounds(markRowsDirty);
+  }
+
+  public void refreshViews() {
+  }
+
+  boolean needsRepaint() {
+    return repaintAll
+            || blockViews[0].isDirty()
+            || blockViews[1].isDirty()
+            || blockViews[2].isDirty()
+            || blockViews[3].isDirty();
+  }
+
+  boolean rowsChanged() {
+    return repaintAll
+            || blockViews[0].rows.isChanged()
+            || blockViews[1].rows.isChanged()
+            || blockViews[2].rows.isChanged()
+            || blockViews[3].rows.isChanged();
+  }
+
+  boolean columnsChanged() {
+    return repaintAll
+            || blockViews[0].columns.isChanged()
+            || blockViews[1].columns.isChanged()
+            || blockViews[2].columns.isChanged()
+            || blockViews[3].columns.isChanged();
+  }
+
+  public int getActivePane() {
+    return getActiveView().getActivePane();
+  }
+
+  public int getActiveRow() {
+    return getActiveView().getDisplayOptions().getActiveCell().getRow();
+  }
+
+  public int getActiveColumn() {
+    return getActiveView().getDisplayOptions().getActiveCell().getColumn();
+  }
+
+  public RangeSet parseRange(String s, ParseContext context) throws XlsException {
+    return workbook.parseRange(s, getActiveSheet().getSheetNumber(), getActiveRow(), getActiveColumn(), context);
+  }
+
+  /**
+   * A painter is returned only when painters are initialised and nothing is dirty. Otherwise a
+   * repaint is scheduled and null returned, so callers skip the pane.
+   */
+  SheetPainter getValidPainter(int pane) {
+    if (isShowing()) {
+      if (!useSheetSizes && !needsRepaint()) {
+        return getPainter(pane, 0);
+      }
+      scheduleRepaint();
+    }
+    return null;
+  }
+
+  public final int getRangeRect(
+          int i,
+          int j,
+          int k,
+          int l,
+          IntRect rect) {
+    return getRangeRect(getActiveView().getActivePane(), i, j, k, l, rect);
+  }
+
+  public int getRangeRect(
+          int pane,
+          int j,
+          int k,
+          int l,
+          int i1,
+          IntRect rect) {
+    // Flags 123 lay the pane out before measuring. Failing to prepare is treated as an internal
+    // error.
+    if (!prepareBlock(pane, null, 123)) {
+      throw new InternalError();
+    }
+    int result = blockViews[pane].getRangeRect(j, k, l, i1, rect, true, true);
+    releaseBlock(pane);
+    return result;
+  }
+
+  public int getRangeRect(double d,
+          double d1,
+          double d2,
+          double d3,
+          IntRect rect) throws XlsException {
+    int pane = getActiveView().getActivePane();
+    if (!prepareBlock(pane, null, 123)) {
+      throwSXException((short) 1);
+    }
+    DoubleRect range = new DoubleRect();
+    range.set(d, d1, d2, d3);
+    int result = blockViews[pane].getRangeRect(range, rect);
+    releaseBlock(pane);
+    return result;
+  }
+
+  /**
+   * count 0 means up to axis.maxIndex. The result is true when the last requested index is visible
+   * after fitting, and always true for count 0.
+   */
+  boolean fitAxis(AxisState axis, int start, int count) {
+    int end = count == 0 ? axis.maxIndex : start + count - 1;
+    axis.setEnd(end);
+    axis.setStart(start);
+    axis.fit();
+    return count == 0 || axis.lastVisible >= end;
+  }
+
+  /**
+   * Paints with a separate painter, leaving the four pane painters untouched. rowCount and
+   * colCount are in-out: on entry the rows and columns wanted (0 means to the end), on return the
+   * number that fit. The context's print mode is restored at the end.
+   */
+  public void printRange(RenderContext context, int x, int y, int width, int height, int firstRow,
+          int firstCol, int rowCount[], int colCount[],
+          int rowStart, int rowEnd, int colStart, int colEnd,
+          boolean z2, boolean z3, boolean showGrid, int zoom, boolean centerHorizontally,
+          boolean centerVertically, boolean drawBorder) throws XlsException {
+    boolean printMode = context.isPrintMode();
+    context.setPrintMode(z2);
+    int rows = rowCount[0];
+    int cols = colCount[0];
+    SheetPainter painter = new SheetPainter();
+    painter.init(getActiveSheet(), getViewInfo(), this, getHost(), z2, z3);
+    if (blockViews[3].palette != null) {
+      painter.palette = blockViews[3].palette;
+    }
+    painter.showGrid = showGrid;
+    painter.zoom = zoom;
+    painter.prepare();
+    painter.attach(context);
+    painter.bounds.right = painter.columns.size = width;
+    painter.bounds.bottom = painter.rows.size = height;
+    painter.rows.setRange(rowStart, rowEnd);
+    painter.columns.setRange(colStart, colEnd);
+    CellRange2 range = new CellRange2(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
+    if (rows == 0) {
+      range.setLastRow(0x000fffff);
+    }
+    if (cols == 0) {
+      range.setLastColumn(0x00003fff);
+    }
+    // shrink the zoom until the range fits
+    do {
+      boolean fits = true;
+      if (!fitAxis(painter.rows, firstRow, rows)) {
+        fits = false;
+      }
+      if (!fitAxis(painter.columns, firstCol, cols)) {
+        fits = false;
+      }
+      // Zoom never drops below 10. At that point the range is painted even if it still does not
+      // fit.
+      if (painter.zoom <= 10 || fits) {
+        break;
+      }
+      painter.zoom--;
+      painter.rescale();
+    } while (true);
+    painter.layout(71);
+
+    rowCount[0] = painter.rows.lastVisible - painter.rows.firstIndex.getValue() + 1;
+    colCount[0] = painter.columns.lastVisible - painter.columns.firstIndex.getValue() + 1;
+
+    IntRect frame = new IntRect(0, 0, painter.columns.length + 1, painter.rows.length + 1);
+    int left = x;
+    int top = y;
+    if (centerHorizontally) {
+      // Centering uses the laid-out size plus one pixel, so a narrower range is shifted by half
+      // the gap.
+      left += (painter.bounds.right - frame.right) / 2;
+    }
+    if (centerVertically) {
+      top += (painter.bounds.bottom - frame.bottom) / 2;
+    }
+    context.translate(left, top);
+    painter.paint(painter.bounds.left, painter.bounds.top, painter.bounds.getWidth(), painter.bounds.getHeight());
+    paintBlock(context, painter, painter.bounds);
+    if (drawBorder) {
+      int lineWidth = painter.borderWidth;
+      int lineHeight = painter.borderHeight;
+      // The four border strips are centered on the frame edges and extended by one line width so
+      // the corners close.
+      context.fillRect(frame.left - lineWidth / 2, frame.top - lineHeight / 2, frame.right - frame.left + lineWidth, lineHeight);
+      context.fillRect(frame.left - lineWidth / 2, frame.bottom - lineHeight / 2, frame.right - frame.left + lineWidth, lineHeight);
+      context.fillRect(frame.left - lineWidth / 2, frame.top - lineHeight / 2, lineWidth, frame.bottom - frame.top + lineHeight);
+      context.fillRect(frame.right - lineWidth / 2, frame.top - lineHeight / 2, lineWidth, frame.bottom - frame.top + lineHeight);
+    }
+    painter.detach();
+    context.setPrintMode(printMode);
+  }
+
+  /**
+   * Pane 3 is always visible. Panes with bit 0 clear need a row split, and panes with bit 1 clear
+   * need a column split.
+   */
+  public boolean isPaneVisible(int i) {
+    return ((i & 1) != 0 || getActiveView().hasRowSplit())
+            && ((i & 2) != 0 || getActiveView().hasColumnSplit());
+  }
+
+  public Workbook getWorkbook() {
+    return workbook;
+  }
+
+  @Override
+  public IndexedPalette getPalette() {
+    return workbook.getPalette();
+  }
+
+  public RangeLayout layoutRange(RangeLayout layout, int[] start, int[] end, boolean z) {
+    if (layout == null) {
+      layout = new RangeLayout();
+    }
+    layout.compute(start, end, z, this);
+    return layout;
+  }
+  private Box markRowsDirty;
+  private Box cellRects[];
+
+  /**
+   * Called when the sheet is initialised
+   */
+  private void initGeometry() {
+    cellBounds = new Box();
+    sizeRect = new IntRect();
+    markRowsDirty = new Box();
+    for (int i = 0; i < 4; i++) {
+      cellRects[i] = new Box();
+    }
+    cellMetricsA = new RectRegion();
+    cellMetricsB = new RectRegion();
+  }
+
+  private void initFlags() {
+    needsRefresh = true;
+    layoutDirty = true;
+    setActive(true);
+  }
+
+  protected WorkSheet(WorkSheet source, CopyInfo info) {
+    super(source, info);
+    handle = new SheetHandle(this);
+    cellRects = new Box[4];
+  }
+
+  /**
+   * A null workbook makes the base class create a new one, which is read back through getModel.
+   * View info is created only when the workbook already has sheets.
+   */
+  public WorkSheet(Workbook workbook1, ViewHost host) {
+    super(workbook1 != null ? workbook1
+            : new Workbook(),
+            host);
+    handle = new SheetHandle(this);
+    cellRects = new Box[4];
+    if (workbook1 == null) {
+      workbook1 = (Workbook) getModel();
+    }
+    workbook = workbook1;
+    initGeometry();
+    initFlags();
+    if (workbook1.getSheetCount() > 0) {
+      getViewInfo();
+    }
+    workbook1.addView(this);
+    stamp = workbook1.getStamp();
+  }
+
+  @Override
+  protected Mutable createCopy(CopyInfo info) {
+    return new WorkSheet(this, info);
+  }
+
+  /**
+   * parent is shared rather than copied, and the painters are reset once the state is copied.
+   */
+  @Override
+  protected void copyState(Const c, CopyInfo info) {
+    WorkSheet source = (WorkSheet) c;
+    workbook = (Workbook) CopyUtil.copyOf((Const) source.workbook,
+            info);
+    markRowsDirty = (Box) CopyUtil.copyOf(source.markRowsDirty, info);
+    cellRects = (Box[]) CopyUtil.copyOf(source.cellRects, info);
+    getSheetView = source.getSheetView;
+    drawingObject = (Drawing) CopyUtil.copyOf((Const) source.drawingObject,
+            info);
+    pivotView = source.pivotView;
+    flag = source.flag;
+    super.copyState(c, info);
+    parent = (WorkSheet) CopyUtil.share((SharedConst)
+            source.parent, info);
+    onRefresh = (WorkbookViewInfo) CopyUtil.copyOf((Const) source.onRefresh,
+            info);
+    resetBlocks();
+  }
+
+  @Override
+  public void dispose() {
+    // Pending edits are committed before the view unregisters.
+    if (workbook != null) {
+      workbook.commitEdits();
+      workbook.removeView(this);
+    }
+    super.dispose();
+    if (workbook != null) {
+      workbook = null;
+    }
+  }
+
+  @Override
+  protected ViewState createViewState() {
+    return new ViewState();
+  }
+  private final SheetHandle handle;
+
+  public DrawingHost getHandle() {
+    return handle;
+  }
+  private boolean getSheetView;
+  private Drawing drawingObject;
+
+  @Override
+  public void activate() {
+    createDrawingIfNeeded();
+  }
+
+  private void createDrawingIfNeeded() {
+    if (!hasDrawingObject()) {
+      if (workbook.isDrawingEnabled()) {
+        getDrawing();
+      }
+    }
+  }
+
+  private boolean hasDrawingObject() {
+    return drawingObject != null;
+  }
+
+  /**
+   * Created on first use in child slot 1. With no active sheet, the view info is rebuilt first.
+   */
+  public Drawing getDrawing() {
+    if (drawingObject == null) {
+      if (getActiveSheet() == null) {
+        invalidateView();
+        getViewInfo();
+      }
+      drawingObject = new Drawing(workbook.getRowCache(), getHandle());
+      setChild(1, drawingObject);
+    }
+    return drawingObject;
+  }
+  private WorkbookModel pivotView;
+
+  /**
+   * A pivot view is created only when pivots are enabled and the active sheet has pivot ranges.
+   */
+  private void createPivotViewIfNeeded() {
+    if (workbook.isPivotEnabled()) {
+      SheetImpl sheet = getActiveSheet();
+      if (pivotView == null
+              && sheet != null
+              && sheet.getPivotRangeCount() > 0) {
+        getPivotView();
+      }
+    }
+  }
+
+  public boolean hasPivotView() {
+    createPivotViewIfNeeded();
+    return pivotView != null;
+  }
+
+  public WorkbookModel getPivotView() {
+    if (pivotView == null) {
+      pivotView = new WorkbookModel(this);
+      setChild(2, pivotView);
+    }
+    return pivotView;
+  }
+  public WorkSheet parent;
+  boolean useSheetSizes = true;
+
+  private boolean hasViewInfo() {
+    return onRefresh != null;
+  }
+
+  /**
+   * The large starts and -2 ends leave the accumulated range unchanged, so only the flags are
+   * recorded.
+   */
+  public void markDirty(int flags, int flags2) {
+    markDirtyFlags(flags, flags2, 0x8000, 0x100000,
+            0x4000, -2, -2, -2);
+  }
+  transient boolean needsRefresh, fullRefresh;
+  transient boolean layoutDirty;
+
+  /**
+   * When this view and its parent show the same active sheet and flags2 is 0, the parent is
+   * updated and marked too. Flag 8 copies the active view. Flags 0x40002 copy the whole view info,
+   * but only when both share a workbook.
+   */
+  public void markDirtyFlags(int flags,
+          int flags2,
+          int sheetFrom,
+          int rowFrom,
+          int colFrom,
+          int sheetTo,
+          int rowTo,
+          int colTo) {
+    if (hasViewInfo()) {
+      if (parent != null) {
+        if (getActiveSheet() == parent.getActiveSheet()
+                && flags2 == 0) {
+          if (flags == 8 && getActiveSheet() == parent.getActiveSheet()) {
+            parent.getActiveView().copyFrom(getActiveView());
+            parent.markDirty(flags, 0);
+          } else if ((flags & 0x40002) != 0 && getWorkbook() == parent.getWorkbook()) {
+            parent.getViewInfo().copyFrom(getViewInfo());
+            parent.markDirty(flags, 0);
+          }
+        }
+      }
+      if ((flags & 0x4000) != 0) {
+        invalidateLayout();
+      }
+      if ((flags & 0x1000) != 0) {
+        refreshDrawing();
+      }
+      if ((flags & 0x100) != 0) {
+        // inRefresh stops a pane refresh from re-entering. Bit 0x100 is then cleared so it is not
+        // accumulated.
+        if (!inRefresh) {
+          inRefresh = true;
+          for (int i7 = 0; i7 < 4; i7++) {
+            if (getActiveView() != null) {
+              getActiveView().getPane(i7).refresh();
+            }
+          }
+          refreshViews();
+          inRefresh = false;
+        }
+        flags &= 0xfffffeff;
+      }
+      // busy keeps nested calls from redoing this work. Bits 1 and 4 are cleared once a workbook
+      // with sheets has handled them.
+      if (!busy) {
+        busy = true;
+        if ((flags & 0x1000f) != 0) {
+          if ((flags2 & 0x80) != 0) {
+            requestFullRefresh();
+          }
+          if (workbook != null && workbook.getSheetCount() > 0) {
+            if ((flags & 1) != 0) {
+              attachSheet(workbook, workbook.getDefaultViewInfo().getActiveSheet(),
+                      true);
+            }
+            flags &= 0xfffffffa;
+          }
+          if ((flags2 & 0x40) != 0) {
+            invalidateView();
+          }
+          invalidateBlocks();
+        }
+        busy = false;
+      }
+    }
+    // Flags accumulate by OR. minTop, minX and getDpi keep the smallest sheet, row and column
+    // starts; getViewSettings, maxY and getSheet keep the largest ends.
+    dirtyFlags |= flags;
+    dirtyParams |= flags2;
+    if (sheetFrom < minTop) {
+      minTop =
+              sheetFrom;
+    }
+    if (rowFrom < minX) {
+      minX =
+              rowFrom;
+    }
+    if (colFrom < getDpi) {
+      getDpi =
+              colFrom;
+    }
+    if (sheetTo > getViewSettings) {
+      getViewSettings =
+              sheetTo;
+    }
+    if (rowTo > maxY) {
+      maxY =
+              rowTo;
+    }
+    if (colTo > getSheet) {
+      getSheet =
+              colTo;
+    }
+  }
+  public boolean busy;
+  private int dirtyFlags, dirtyParams;
+  private int minTop, minX, getDpi, getViewSettings, maxY, getSheet;
+
+  /**
+   * Column bounds come from the first visible row. The vertical span is then replaced by the
+   * pane's header strip and widened by 2 pixels on each side.
+   */
+  void repaintColumnHeaders(int first, int last) {
+    for (int j = 0; j < 4; j++) {
+      SheetPainter painter = getValidPainter(j);
+      if (painter != null
+              && painter.isVisible()
+              && painter.getCellBounds(painter.rows.firstIndex.getValue(), first, painter.rows.firstIndex.getValue(), last, sizeRect, true, true)) {
+        sizeRect.top = painter.rows.pixelStart;
+        sizeRect.bottom = painter.rows.pixelEnd + 1;
+        sizeRect.left -= 2;
+        sizeRect.right += 2;
+        repaint(sizeRect);
+      }
+    }
+
+  }
+
+  void repaintRowHeaders(int first, int last) {
+    for (int k = 0; k < 4; k++) {
+      SheetPainter painter = getValidPainter(k);
+      if (painter != null
+              && painter.isVisible()
+              && painter.getCellBounds(first, painter.columns.firstIndex.getValue(), last, painter.columns.firstIndex.getValue(), sizeRect, true, true)) {
+        sizeRect.top -= 2;
+        sizeRect.bottom += 2;
+        sizeRect.left = painter.columns.pixelStart;
+        sizeRect.right = painter.columns.pixelEnd + 1;
+        repaint(sizeRect);
+      }
+    }
+
+  }
+
+  final void repaintRange(CellRange2 range) {
+    repaintCells(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn(), true, true);
+  }
+
+  void repaintCells(int i, int j, int k, int l, boolean flag,
+          boolean flag1) {
+    for (int i1 = 0; i1 < 4; i1++) {
+      SheetPainter painter = getValidPainter(i1);
+      if (painter != null && painter.isVisible() && painter.getCellBounds(i, j, k, l, sizeRect, flag, flag1)) {
+        // The area is widened by 5 pixels, but the left and top edges never move into the header
+        // area that ends at pixelEnd.
+        if ((sizeRect.left -= 5) < painter.columns.pixelEnd + 1) {
+          sizeRect.left = painter.columns.pixelEnd + 1;
+        }
+        if ((sizeRect.top -= 5) < painter.rows.pixelEnd + 1) {
+          sizeRect.top = painter.rows.pixelEnd + 1;
+        }
+        sizeRect.right += 5;
+        sizeRect.bottom += 5;
+        repaint(sizeRect);
+      }
+    }
+
+  }
+
+  /**
+   * Frozen rows and columns are updated as separate parts alongside the scrolling part.
+   */
+  void updateLayout(boolean flag) {
+    if (isShowing()) {
+      for (int i = 0; i < 4; i++) {
+        SheetPainter painter = getValidPainter(i);
+        if (painter != null && painter.isVisible()) {
+          painter.update(this, flag, true, true);
+          if (painter.rows.frozenCount != 0) {
+            painter.update(this, flag, false, true);
+          }
+          if (painter.columns.frozenCount != 0) {
+            painter.update(this, flag, true, false);
+          }
+          if (painter.rows.frozenCount != 0
+                  && painter.columns.frozenCount != 0) {
+            painter.update(this, flag, false, false);
+          }
+        }
+      }
+
+    }
+  }
+
+  public void selectRange(String s, ParseContext context) throws XlsException {
+    RangeSet range = parseRange(s, context);
+    setActiveSheet((Sheet) range.sheet);
+    getActiveView().getDisplayOptions().select(range);
+  }
+
+  public void refreshLayout() {
+    updateLayout(false);
+  }
+
+  public void forceLayout(boolean flag) {
+    updateLayout(true);
+  }
+
+  @Override
+  public void invalidateLayout() {
+    super.invalidateLayout();
+    // This makes the next updatePanes call recompute the pane rectangles.
+    heightDirty = true;
+  }
+  transient boolean heightDirty;
+
+  /**
+   * Moving to another workbook moves the view's registration and drops its view info. Painters are
+   * repointed only when the sheet differs from the active one.
+   */
+  void attachSheet(Workbook book, SheetImpl sheet, boolean flag) {
+    int i, j;
+    Workbook current = workbook;
+    SheetImpl active = getActiveSheet();
+    boolean flag2 = book != current;
+    if (flag2) {
+      current.removeView(this);
+      setModel(book);
+    }
+    if (sheet != active) {
+      if (flag2) {
+        book.addView(this);
+        workbook = book;
+      }
+      j = blockViews.length;
+      for (i = 0; i < j; i++) {
+        blockViews[i].workbook = book;
+        blockViews[i].palette = book.getPalette();
+        blockViews[i].sheet = sheet;
+      }
+
+      requestFullRefresh();
+      if (flag2 | flag) {
+        if (flag2) {
+          onRefresh = null;
+        }
+        invalidateView();
+      }
+    }
+  }
+  transient long stamp;
+
+  void refreshDrawing() {
+    if (hasDrawingObject()) {
+      getDrawing().refresh();
+    }
+  }
+
+  /**
+   * Any exception, including having no active sheet, yields null.
+   */
+  public ShapeContainer getShapeContainer() {
+    try {
+      return getActiveSheet().getShapeContainer();
+    } catch (Exception exception) {
+      return null;
+    }
+  }
+
+  public int getZoom() {
+    return getActiveView().getZoom();
+  }
+
+  public boolean sheetHasDrawing() {
+    return getActiveSheet().hasDrawing();
+  }
+}

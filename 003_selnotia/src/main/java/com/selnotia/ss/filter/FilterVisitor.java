@@ -1,0 +1,12 @@
+package com.selnotia.ss.filter;
+
+import com.selnotia.util.XlsException;
+
+/**
+ * Applies criteria to range and may fail with XlsException.
+ */
+public interface FilterVisitor {
+
+	void apply(FilterContext range, FilterCriteria criteria) throws XlsException;
+
+}

@@ -1,0 +1,222 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.util.XlsException;
+import com.selnotia.xmlio.NamespaceContext;
+import com.selnotia.xmlio.XmlException;
+import com.selnotia.xmlio.XmlReader;
+import com.selnotia.xmlio.XmlReaderFactory;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+/**
+ * <p>
+ * Reads pivot cache records in xml format.
+ * </p>
+ */
+public class PivotCacheXmlReader {
+
+    PivotCacheXmlReader(PivotCacheReader owner) {
+        this.owner = owner;
+    }
+
+    /*
+     * Record tags in xml format; the constant names are the element names.
+     */
+    public enum RecordTag {
+        /**
+         * The constant names are the element names: r is one record, and n, s, d, m, e, x and b
+         * hold a number, string, date, missing value, error, shared item index and boolean.
+         */
+        r,
+        d,
+        x,
+        s,
+        n,
+        m,
+        e,
+        b
+    }
+
+    /*
+     * Record attributes in xml format; the constant names are the attribute names.
+     */
+    public enum ElementAttribute {
+        count,
+        v
+    }
+
+    /**
+     * Returns null only when there is no stream. Any Exception prints its trace and returns the
+     * partly filled cache. An AssertionError is not an Exception, so a count mismatch escapes the
+     * catch.
+     */
+    protected PivotCache readPivotCache(PivotCache cache, InputStream is, Workbook book) {
+        try {
+            if (is != null) {
+                XmlReaderFactory factory = new XmlReaderFactory();
+                NamespaceContext ctx = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+                ctx.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+
+                XmlReader rdr = factory.createReader(RecordTag.class, ElementAttribute.class, is, book.getContext());
+
+                // -1 marks an absent count attribute.
+                int count = -1;
+
+                // Read count
+                for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    case count:
+                        count = rdr.readInt();
+                        break;
+                }
+
+                // Check count
+                if (count != cache.getRecordCount())
+                    throw new AssertionError();
+                if (count < 0)
+                    throw new XlsException("InvalidFile");
+
+                // Read records
+                for (RecordTag element: rdr.childElements(RecordTag.r)) {
+                    switch (element) {
+                        case r:
+                            readRecords(cache, rdr, book);
+                            break;
+                    }
+                }
+                return cache;
+            }
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return cache;
+        }
+    }
+
+    /**
+     * Reads one r element. Values map to cache fields by position. A value beyond the field count,
+     * or an r nested inside r, gives InvalidFile.
+     */
+    protected void readRecords(PivotCache dest, XmlReader rdr, Workbook book) throws XlsException, XmlException {
+        SharedItem item = null;
+
+        int col = 0;
+        for (RecordTag tag: rdr.childNames()) {
+            if (col >= dest.getFieldCount())
+                throw new XlsException("InvalidFile");
+            CacheField field = dest.getField(col++);
+
+            // The reset makes an unhandled tag leave item null, which fails below.
+            item = null;
+            // Read and create SharedItem
+            switch (tag) {
+                case n:
+                    // NaN marks a missing v, so a literal NaN value is rejected as well.
+                    double temp = Double.NaN;
+                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                        case v:
+                            temp = rdr.readDouble();
+                            break;
+                    }
+
+                    // Check validity
+                    if (Double.isNaN(temp))
+                        throw new XlsException("InvalidFile");
+
+                    item = field.numberItem(temp);
+                    break;
+
+                case s:
+                    String tempStr = null;
+                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                        case v:
+                            tempStr = rdr.text();
+                            break;
+                    }
+
+                    // Check validity
+                    if (tempStr == null)
+                        throw new XlsException("InvalidFile");
+
+                    item = field.stringItem(tempStr);
+                    break;
+
+                case d:
+                    Calendar tempDate = null;
+                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                        case v:
+                            tempDate = rdr.readCalendar();
+                            break;
+                    }
+
+                    // Check validity
+                    if (tempDate == null)
+                        throw new XlsException("InvalidFile");
+
+                    item = field.dateItem(tempDate);
+                    break;
+
+                case m:
+                    // A missing value carries no attribute.
+                    item = field.missingItem();
+                    break;
+
+                case e:
+                    String tempStr2 = null;
+                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                        case v:
+                            tempStr2 = rdr.text();
+                            break;
+                    }
+
+                    // Check validity
+                    if (tempStr2 == null)
+                        throw new XlsException("InvalidFile");
+
+                    // The error text is mapped to a code by the owner reader.
+                    item = field.errorItem(owner.errorCodeOf(tempStr2));
+                    break;
+
+                case x:
+                    int tempIndex = -1;
+                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                        case v:
+                            tempIndex = rdr.readInt();
+                            break;
+                    }
+
+                    // Check validity
+                    if (tempIndex < 0 || tempIndex >= field.getSharedItemCount())
+                        throw new XlsException("InvalidFile");
+
+                    item = field.indexItem(tempIndex);
+                    break;
+
+                case b:
+                    // A b element without v reads as false rather than failing.
+                    boolean tempBool = false;
+                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                        case v:
+                            tempBool = rdr.readBoolean();
+                            break;
+                    }
+
+                    item = field.booleanItem(tempBool);
+                    break;
+            }
+
+            // Add parsed item
+            if (item != null) {
+                field.addRecord(item);
+            } else {
+                throw new XlsException("InvalidFile");
+            }
+        }
+    }
+
+    /*
+     * Owner used to map error texts.
+     */
+    PivotCacheReader owner;
+}

@@ -1,0 +1,16 @@
+package com.selnotia.ss.pivot;
+
+/**
+ * All flags start permissive: visible, enabled, sortable and not hidden.
+ */
+class PivotFlags {
+
+    public boolean                       visible        = true;
+
+    public boolean                       enabled        = true;
+
+    public boolean                       sortable       = true;
+
+    public boolean                       hidden         = false;
+
+}

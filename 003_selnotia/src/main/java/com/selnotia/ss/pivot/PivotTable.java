@@ -1,0 +1,156 @@
+package com.selnotia.ss.pivot;
+
+/**
+ * Facade over a PivotNodeBase. Public accessors first check that the node is not invalidated and
+ * throw IllegalStateException if it is.
+ */
+public class PivotTable
+{
+	private final PivotNodeBase impl;
+
+	public final PivotNodeBase getImpl()
+	{
+		return impl;
+	}
+
+	/**
+	 * The invalid-range check runs before the batch opens. endBatch always runs, but
+	 * command.finish is skipped when resolving throws.
+	 */
+	private FormatCacheBase buildPivot(String columnItem, String summaryExpr, com.selnotia.util.FormatOptions options)
+            throws com.selnotia.util.XlsException
+	{
+		if (impl.getContainer().hasInvalidRange())
+			throw new com.selnotia.util.XlsException("InvalidPivotRange");
+		FormatCacheBase field;
+		CommandHolder command;
+
+		beginBatch();
+		try
+		{
+			command = CommandHolder.createForTables(impl.getContainer().getTables(), impl.getContainer().getWorkbook());
+			PivotItem pivot = getImpl().resolveReference(columnItem, summaryExpr, options);
+			command.runOwner();
+			field = pivot.getFormatCache();
+			command.finish();
+		} finally
+		{
+			endBatch();
+		}
+		return field;
+	}
+
+	public FormatCacheBase createPivot(String columnItem, String summaryExpr)
+        throws com.selnotia.util.XlsException
+	{
+		ensureValid();
+		// Validity is checked here because buildPivot itself does not check it.
+		return buildPivot(columnItem, summaryExpr, impl.getBookContext().getFormatOptions(536870912));
+	}
+
+	private void ensureValid()
+	{
+		if (getImpl().isInvalidated())
+			throw new IllegalStateException();
+	}
+
+	public boolean applyFilter(PivotFilter filter)
+	{
+		ensureValid();
+		return getImpl().applyFilterCondition(filter.getCondition());
+	}
+
+	public PivotItemList getLayout()
+	{
+		ensureValid();
+		return getImpl().getItemList();
+	}
+
+	public PivotFilterSpec getColumnField()
+	{
+		ensureValid();
+		return getImpl().getFilterSpec();
+	}
+
+	public void beginBatch()
+	{
+		impl.getContainer().beginUpdate();
+	}
+
+	public String getSourceName()
+	{
+		ensureValid();
+		return getImpl().getRange().toString();
+	}
+
+	public PivotFieldSettings getStyle()
+	{
+		ensureValid();
+		return getImpl().getFieldsSpec();
+	}
+
+	public boolean isRefreshed()
+	{
+		ensureValid();
+		return getImpl().isCompact();
+	}
+
+	public boolean hasData()
+	{
+		ensureValid();
+		return getImpl().isExternal();
+	}
+
+	public void endBatch()
+	{
+		impl.getContainer().endUpdate();
+	}
+
+	public void setLayout(PivotItemList layout)
+        throws com.selnotia.util.XlsException
+	{
+		ensureValid();
+		if (impl.getContainer().hasInvalidRange())
+			throw new com.selnotia.util.XlsException("InvalidPivotRange");
+		// The command is created before the change and run afterwards, so the node change must
+		// stay between create and runOwner.
+		CommandHolder test = CommandHolder.create(impl.getContainer(), impl.getContainer().getWorkbook());
+		getImpl().setItemList(layout);
+		test.runOwner();
+		test.finish();
+	}
+
+	public void setColumnFieldValue(PivotFilterSpec fieldsSpec)
+        throws com.selnotia.util.XlsException
+	{
+		ensureValid();
+		if (impl.getContainer().hasInvalidRange())
+			throw new com.selnotia.util.XlsException("InvalidPivotRange");
+		CommandHolder test = CommandHolder.create(impl.getContainer(), impl.getContainer().getWorkbook());
+		getImpl().setFilterSpec(fieldsSpec);
+		test.runOwner();
+		test.finish();
+	}
+
+	public void setStyleValue(PivotFieldSettings layout)
+        throws com.selnotia.util.XlsException
+	{
+		ensureValid();
+		if (impl.getContainer().hasInvalidRange())
+			throw new com.selnotia.util.XlsException("InvalidPivotRange");
+		// The spec is stored on impl before the command is captured, and is then applied again
+		// through updateFieldsSpec.
+		impl.setFieldsSpec(layout);
+
+		CommandHolder test = CommandHolder.create(impl.getContainer(), impl.getContainer().getWorkbook());
+		getImpl().updateFieldsSpec(layout);
+		test.runOwner();
+		test.finish();
+	}
+
+	protected PivotTable(PivotNodeBase impl)
+	{
+		this.impl = impl;
+	}
+
+}

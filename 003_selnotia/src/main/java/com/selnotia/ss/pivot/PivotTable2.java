@@ -1,0 +1,3793 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.enums.PivotScope;
+import com.selnotia.enums.PivotTopNType;
+import com.selnotia.spreadsheet.AbstractSheetObject;
+import com.selnotia.spreadsheet.ArrayRange;
+import com.selnotia.spreadsheet.CellFormat;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.CellRecordIterator;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.FormatProperties;
+import com.selnotia.spreadsheet.RangeSet;
+import com.selnotia.spreadsheet.Selection;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.Value;
+import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.ChangeListener;
+import com.selnotia.util.Const;
+import com.selnotia.util.ContextBase;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.ListenerRegistration;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.TextComparer;
+import com.selnotia.util.TypedArray;
+import com.selnotia.util.UndoGroup;
+import com.selnotia.util.XlsException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pivot table placed on a sheet. It owns the row axis, column axis, page fields and data cells,
+ * plus one node list in which slot 0 is always the data node and field i sits in slot i + 1. Edits
+ * set bits in pendingChanges, and flushPending turns them into a relayout of the sheet output.
+ */
+public class PivotTable2 extends ContextBase
+  implements PivotCache.PivotListener, PivotListener2, CommandHolder.Command, ChangeListener
+{
+  private static CellValue EMPTY = new CellValue();
+  private static CellValue BLANK;
+  private PivotNodeBase.PivotNodeList lookupNodes;
+  private PivotItem.FieldList lookupItems;
+  public final TextBuffer nameKey;
+  private final CellRange2 rangeHolder;
+  private final Dimension2 dimension;
+  private FormulaParser2 parserPool;
+  private String grandTotalLabel;
+  private String totalLabel;
+  private String captionA;
+  private String captionB;
+  private String captionC;
+  private String captionD;
+  private String[] functionNames;
+  private String[] summaryPrefixes;
+  private String nameFormat;
+  private String multipleItemsLabel;
+  private final TextBuffer blankLabel;
+  private TextBuffer dataLabel;
+  private final CellRange2 outputRange;
+  private final AbstractSheetObjectSelection styleBridge;
+  private int pendingChanges;
+  private boolean suppressEvents;
+  private boolean flagL;
+  private boolean flagM;
+  private boolean flagN;
+  private boolean flagO;
+  private final ListenerRegistration listenerRegistration;
+  private final LabelSelection labelSelection;
+  private final DataSelection dataSelection;
+  private final PivotAxis rowAxis;
+  private final PivotAxis colAxis;
+  private final PivotPageFields pageFields;
+  private final PivotCell dataCells;
+  private final PivotNodeBase.PivotNodeList nodes;
+  private final PivotState pivotState;
+  private final RangeSet rangeSet;
+  private PivotViewList views;
+  private final CellRange2 range;
+  private int headingRow;
+  private int firstDataRow;
+  private int firstDataCol;
+  private short areaKind;
+  private int dataPosition;
+  private TextBuffer title;
+  private boolean showRowTotals;
+  private boolean showColTotals;
+  private boolean mergeLabels;
+  private boolean compactMode;
+  private boolean outlineMode;
+  private boolean tabularMode;
+  private boolean autoSort;
+  private boolean subtotalsFirst;
+  private boolean repeatLabels;
+  private boolean fillGaps;
+  private int rowCountHint;
+  private int colCountHint;
+  private TextBuffer rowTitle;
+  private TextBuffer colTitle;
+  private TextBuffer dataTitle;
+  private TextBuffer pageTitle;
+  private TextBuffer grandTotal;
+  private TextBuffer customName;
+  private boolean pageOverThenDown;
+  private boolean displayFlag;
+  private boolean extraFlag;
+  private int pageWrapCount;
+  private boolean showDrill;
+  private boolean showExpand;
+  private boolean showFieldNames;
+  private boolean showDataCaption;
+  private boolean showTotalsHeader;
+  private boolean showGrandColumn;
+  private boolean showGrandRow;
+  private boolean pageDisplay;
+  private final Workbook workbook;
+  private final SheetImpl sheet;
+  private transient PivotTable2Access access;
+  private int updatedVersion;
+  private int rowStart = 0;
+  private boolean expandButtons;
+  private boolean enableWizard;
+  private boolean preserveFormatting;
+  private boolean multipleFieldFilters;
+  private boolean customListSort;
+  private boolean itemPrintTitles;
+  private boolean fieldPrintTitles;
+  private boolean compact = false;
+  private boolean compactData = false;
+  private boolean gridDropZones = true;
+  private boolean outline = false;
+  private boolean outlineData = false;
+  private int chartFormat = 0;
+  private String tag;
+  private String altText;
+  public boolean applyNumberFormats = false;
+  public boolean applyFontFormats = false;
+  public boolean applyAlignmentFormats = false;
+  public boolean applyBorderFormats = false;
+  public boolean applyPatternFormats = false;
+  public Boolean keepLoadedLayout;
+  private List<PivotFilterSpec> filterSpecs;
+  public List<PivotFilter> filters;
+  public boolean applyWidthHeightFormats = false;
+  public boolean showLastColumn = false;
+  public String styleName;
+  public boolean showRowHeaders = true;
+  public boolean showColHeaders = true;
+  public boolean showRowStripes = false;
+
+  static {
+    // EMPTY is shared by every lookup miss and always carries error code 4.
+    EMPTY.setErrorCode((short) 4);
+  }
+
+  protected PivotTable2(Workbook workbook, SheetImpl sheet, PivotCache baseCache)
+  {
+    this.flagO = false;
+    this.listenerRegistration = new ListenerRegistration(this);
+    this.views = new PivotViewList();
+    this.updatedVersion = 3;
+    this.workbook = workbook;
+    this.sheet = sheet;
+    this.listenerRegistration.attach(baseCache);
+    this.nodes = new PivotNodeBase.PivotNodeList();
+    this.rowAxis = new PivotAxis(this, true);
+    this.colAxis = new PivotAxis(this, false);
+    this.pageFields = new PivotPageFields(this);
+    this.dataCells = new PivotCell(this);
+    // The data node must be added first so that it takes slot 0 in the node list, which
+    // getDataNode and the field index offset of one depend on.
+    this.nodes.add(this.dataCells.new DataNode(this));
+    this.styleBridge = new AbstractSheetObjectSelection(this);
+    // range must exist before LabelSelection and DataSelection are built, because their
+    // constructors read its bounds.
+    this.range = new CellRange2();
+    this.headingRow = 0;
+    this.firstDataRow = 0;
+    this.firstDataCol = 0;
+    this.areaKind = 1;
+    this.dataPosition = -1;
+    this.showRowTotals = true;
+    this.showColTotals = true;
+    this.mergeLabels = true;
+    this.compactMode = false;
+    this.outlineMode = false;
+    this.tabularMode = false;
+    this.autoSort = false;
+    this.subtotalsFirst = false;
+    this.repeatLabels = true;
+    this.fillGaps = true;
+    this.pageOverThenDown = false;
+    this.displayFlag = true;
+    this.extraFlag = false;
+    this.pageWrapCount = 0;
+    this.showDrill = true;
+    this.showExpand = true;
+    this.showFieldNames = true;
+    this.showDataCaption = true;
+    this.showTotalsHeader = false;
+    this.showGrandColumn = false;
+    this.showGrandRow = true;
+    this.pageDisplay = false;
+    this.outputRange = new CellRange2();
+    // Starts with bit 2 set so that the first flush computes a full layout.
+    this.pendingChanges = 2;
+    this.title = new TextBuffer();
+    this.pivotState = new PivotState(this);
+    this.labelSelection = new LabelSelection(sheet);
+    this.dataSelection = new DataSelection(sheet);
+    this.nameKey = new TextBuffer();
+    this.rangeHolder = new CellRange2();
+    // getSheet() needs sheet, which is assigned above.
+    this.dimension = new Dimension2(getSheet());
+    this.rangeSet = new RangeSet();
+    this.views = new PivotViewList();
+    this.dataLabel = null;
+    this.grandTotalLabel = null;
+    this.totalLabel = null;
+    this.captionA = null;
+    this.captionB = null;
+    this.captionC = null;
+    this.captionD = null;
+    this.functionNames = null;
+    this.summaryPrefixes = null;
+    this.nameFormat = null;
+    this.multipleItemsLabel = null;
+    this.blankLabel = new TextBuffer("(blank)");
+    this.workbook.markDirty();
+    this.expandButtons = true;
+    this.enableWizard = true;
+    this.preserveFormatting = true;
+    this.gridDropZones = true;
+  }
+
+  public PivotTable2(Workbook workbook, SheetImpl sheet)
+  {
+    this(workbook, sheet, null);
+  }
+
+  @Override
+  public Mutable createInstance(CopyInfo info)
+  {
+    CopyContext context = (CopyContext) info;
+    // Falls back to this table's own workbook and sheet when the copy context does not name a
+    // target.
+    Workbook targetBook = !context.hasWorkbook() ? this.workbook : context.getWorkbook();
+    SheetImpl targetSheet = !context.hasSheet() ? this.sheet : context.getSheet();
+    return new PivotTable2(targetBook, targetSheet);
+  }
+
+  @Override
+  public void copyFrom(Const obj, CopyInfo info)
+  {
+    PivotTable2 src = (PivotTable2) obj;
+    CopyContext context = (CopyContext) info;
+    this.listenerRegistration.copy(src.listenerRegistration, info);
+    this.pivotState.copy(src.pivotState, info);
+    this.range.copy(src.range, info);
+    this.labelSelection.copy(src.labelSelection, info);
+    this.dataSelection.copy(src.dataSelection, info);
+    this.nodes.copy(src.nodes, info);
+    this.dataCells.copy(src.dataCells, info);
+    this.rowAxis.copy(src.rowAxis, info);
+    this.colAxis.copy(src.colAxis, info);
+    this.pageFields.copy(src.pageFields, info);
+    this.rangeSet.clear();
+    this.rangeSet.addAll(src.rangeSet);
+    this.views = (PivotViewList) src.views.clone(info);
+    this.headingRow = src.headingRow;
+    this.firstDataRow = src.firstDataRow;
+    this.firstDataCol = src.firstDataCol;
+    this.areaKind = src.areaKind;
+    this.dataPosition = src.dataPosition;
+    this.title.assign(src.title);
+    // The title is interned on the copy's sheet.
+    this.title = getSheet().intern(this.title);
+    this.showRowTotals = src.showRowTotals;
+    this.showColTotals = src.showColTotals;
+    this.mergeLabels = src.mergeLabels;
+    this.compactMode = src.compactMode;
+    this.outlineMode = src.outlineMode;
+    this.tabularMode = src.tabularMode;
+    this.autoSort = src.autoSort;
+    this.subtotalsFirst = src.subtotalsFirst;
+    this.repeatLabels = src.repeatLabels;
+    this.fillGaps = src.fillGaps;
+    this.rowCountHint = src.rowCountHint;
+    this.colCountHint = src.colCountHint;
+    this.rowTitle = src.rowTitle != null ? new TextBuffer(src.rowTitle) : null;
+    this.colTitle = src.colTitle != null ? new TextBuffer(src.colTitle) : null;
+    this.dataTitle = src.dataTitle != null ? new TextBuffer(src.dataTitle) : null;
+    this.pageTitle = src.pageTitle != null ? new TextBuffer(src.pageTitle) : null;
+    this.grandTotal = src.grandTotal != null ? new TextBuffer(src.grandTotal) : null;
+    this.customName = src.customName != null ? new TextBuffer(src.customName) : null;
+    this.pageOverThenDown = src.pageOverThenDown;
+    this.displayFlag = src.displayFlag;
+    this.extraFlag = src.extraFlag;
+    this.pageWrapCount = src.pageWrapCount;
+    this.showDrill = src.showDrill;
+    this.showExpand = src.showExpand;
+    this.showFieldNames = src.showFieldNames;
+    this.showDataCaption = src.showDataCaption;
+    this.showTotalsHeader = src.showTotalsHeader;
+    this.showGrandColumn = src.showGrandColumn;
+    this.showGrandRow = src.showGrandRow;
+    this.pageDisplay = src.pageDisplay;
+    this.updatedVersion = src.updatedVersion;
+    this.enableWizard = src.enableWizard;
+    this.expandButtons = src.expandButtons;
+    this.preserveFormatting = src.preserveFormatting;
+    this.gridDropZones = src.gridDropZones;
+    super.copyFrom(obj, info);
+    markDirtyFlags(2);
+  }
+
+  public void removeFromSheet(boolean removeCells)
+  {
+    // Bindings and selections are released before the table leaves the sheet, and the output is
+    // optionally cleared last. A failure partway stops the remaining steps silently.
+    try {
+      getRowAxis().clearBindings();
+      getColAxis().clearBindings();
+      getPageFields().detach();
+      dispose();
+      this.labelSelection.detach(this.sheet, true);
+      this.sheet.removePivotTable(this);
+      getPivotTables().invalidate();
+      if (removeCells) {
+        this.sheet.clearRange(this.labelSelection.getFirstRow(), this.labelSelection.getFirstCol(), this.labelSelection.getLastRow(), this.labelSelection.getLastCol(), (short) 7);
+      }
+      this.sheet.updateCells(false, true);
+      getContext().cancelUpdate(this);
+    } catch (XlsException e) {
+    }
+  }
+
+  public void rebuild() throws XlsException
+  {
+    // Caches are dropped before the record store is reset so the flush rebuilds from fresh data.
+    getDataNode().clearCache();
+    int fieldCount = getFieldCount();
+    for (int i = 0; i < fieldCount; i++) {
+      getField(i).clearCache();
+    }
+    getPivotCache().getRecordStore().reset();
+    flushPending();
+    attachToSheet();
+  }
+
+  @Override
+  protected void disposeInternal()
+  {
+    this.listenerRegistration.dispose();
+    this.nodes.dispose();
+  }
+
+  protected void attachToSheet()
+  {
+    this.labelSelection.attach(this.sheet, false);
+  }
+
+  protected void markDirtyFlags(int flags)
+  {
+    // Bits accumulate until the next flush, so several edits cost one update.
+    this.pendingChanges |= flags;
+    getContext().scheduleUpdate(this);
+  }
+
+  protected void markAllDirty() {
+    markDirtyFlags(65535);
+  }
+
+  /**
+   * Only the strongest pending request runs: all bits set means a full refresh from the cache, bit
+   * 2 means recompute the layout, bit 1 means lay out the regions only. A cache source with zero
+   * rows drops every pending change and leaves the sheet output untouched.
+   */
+  @Override
+  public void flushPending() throws XlsException
+  {
+    if (this.pendingChanges == 0) {
+      return;
+    }
+    if (hasNoRecords()) {
+      this.pendingChanges = 0;
+      return;
+    }
+    if (this.pendingChanges == 65535) {
+      // A full refresh always drops the layout kept from loading, so computeLayout may move the
+      // table again.
+      this.keepLoadedLayout = false;
+      refreshAllLayout();
+    } else if ((this.pendingChanges & 2) != 0) {
+      computeLayout(false);
+    } else if ((this.pendingChanges & 1) != 0) {
+      layoutRegions(false);
+    }
+    this.pendingChanges = 0;
+  }
+
+  void markViewsChanged()
+  {
+    this.flagO = true;
+  }
+
+  void flushViewsChanged()
+  {
+    if (this.flagO) {
+      clearViewsChanged();
+    }
+  }
+
+  private void clearViewsChanged() {
+    this.views.rebuildIndex();
+    this.flagO = false;
+  }
+
+  public final SheetImpl getSheet()
+  {
+    return this.sheet;
+  }
+
+  public Workbook getWorkbook()
+  {
+    return this.workbook;
+  }
+
+  protected EngineContext getContext() {
+    return this.workbook.getEngineContext();
+  }
+
+  protected PivotTables getPivotTables() {
+    return this.workbook.getPivotTables();
+  }
+
+  protected void notifyStructure() {
+    this.workbook.fireStructureChanged();
+  }
+
+  protected void notifyLayout() {
+    this.workbook.fireLayoutChanged();
+  }
+
+  public final boolean isRowTotals() {
+    return this.showRowTotals;
+  }
+
+  public final boolean isColTotals() {
+    return this.showColTotals;
+  }
+
+  protected final boolean isMergeLabels() {
+    return this.mergeLabels;
+  }
+
+  protected final boolean isCompactMode() {
+    return this.compactMode;
+  }
+
+  protected final boolean isOutlineMode() {
+    return this.outlineMode;
+  }
+
+  protected final boolean isTabularMode() {
+    return this.tabularMode;
+  }
+
+  protected final boolean isAutoSort() {
+    return this.autoSort;
+  }
+
+  protected final boolean isSubtotalsFirst() {
+    return this.subtotalsFirst;
+  }
+
+  protected final boolean isRepeatLabels() {
+    return this.repeatLabels;
+  }
+
+  protected final boolean isFillGaps() {
+    return this.fillGaps;
+  }
+
+  public final void setRowTotals(boolean z) {
+    this.showRowTotals = z;
+  }
+
+  public final void setColTotals(boolean z) {
+    this.showColTotals = z;
+  }
+
+  protected final void setMergeLabels(boolean z) {
+    // Turning merged labels off also drops the saved auto format.
+    this.mergeLabels = z;
+    if (!this.mergeLabels) {
+      this.pivotState.clearAutoFormat();
+    }
+  }
+
+  protected final void setCompactMode(boolean z) {
+    this.compactMode = z;
+  }
+
+  protected final void setOutlineMode(boolean z) {
+    this.outlineMode = z;
+  }
+
+  protected final void setTabularMode(boolean z) {
+    this.tabularMode = z;
+  }
+
+  protected final void setAutoSort(boolean z) {
+    this.autoSort = z;
+  }
+
+  protected final void setSubtotalsFirst(boolean z) {
+    this.subtotalsFirst = z;
+  }
+
+  protected final void setRepeatLabels(boolean z) {
+    this.repeatLabels = z;
+  }
+
+  protected final void setFillGaps(boolean z) {
+    this.fillGaps = z;
+  }
+
+  protected final boolean isPageOverThenDown() {
+    return this.pageOverThenDown;
+  }
+
+  protected final boolean isDisplayFlag() {
+    return this.displayFlag;
+  }
+
+  protected final boolean isExtraFlag() {
+    return this.extraFlag;
+  }
+
+  protected final int getPageWrapCount() {
+    return this.pageWrapCount;
+  }
+
+  protected final void setPageOverThenDown(boolean z) {
+    this.pageOverThenDown = z;
+  }
+
+  protected final void setDisplayFlag(boolean z) {
+    this.displayFlag = z;
+  }
+
+  protected final void setExtraFlag(boolean z) {
+    this.extraFlag = z;
+  }
+
+  protected final void setPageWrapCount(int count) {
+    this.pageWrapCount = count;
+  }
+
+  protected final boolean isShowDrill() {
+    return this.showDrill;
+  }
+
+  protected final boolean isShowExpand() {
+    return this.showExpand;
+  }
+
+  protected final boolean isShowFieldNames() {
+    return this.showFieldNames;
+  }
+
+  protected final boolean isShowDataCaption() {
+    return this.showDataCaption;
+  }
+
+  protected final boolean isShowTotalsHeader() {
+    return this.showTotalsHeader;
+  }
+
+  protected final boolean isShowGrandColumn() {
+    return this.showGrandColumn;
+  }
+
+  protected final boolean isShowGrandRow() {
+    return this.showGrandRow;
+  }
+
+  protected final boolean isPageDisplay() {
+    return this.pageDisplay;
+  }
+
+  protected final void setShowDrill(boolean z) {
+    this.showDrill = z;
+  }
+
+  protected final void setShowExpand(boolean z) {
+    this.showExpand = z;
+  }
+
+  protected final void setShowFieldNames(boolean z) {
+    this.showFieldNames = z;
+  }
+
+  protected final void setShowDataCaption(boolean z) {
+    this.showDataCaption = z;
+  }
+
+  protected final void setShowTotalsHeader(boolean z) {
+    this.showTotalsHeader = z;
+  }
+
+  protected final void setShowGrandColumn(boolean z) {
+    this.showGrandColumn = z;
+  }
+
+  protected final void setShowGrandRow(boolean z) {
+    this.showGrandRow = z;
+  }
+
+  protected final void setPageDisplay(boolean z) {
+    this.pageDisplay = z;
+  }
+
+  protected final boolean isFlagL() {
+    return this.flagL;
+  }
+
+  protected final boolean isFlagM() {
+    return this.flagM;
+  }
+
+  protected final void setFlagL(boolean z) {
+    this.flagL = z;
+  }
+
+  protected final void setFlagM(boolean z) {
+    this.flagM = z;
+  }
+
+  public CellRange2 getRange() {
+    return this.range;
+  }
+
+  protected void setRangeBounds(int top, int left, int bottom, int right) {
+    this.range.set(top, left, bottom, right);
+  }
+
+  protected void setRange(CellRange2 bounds) {
+    this.range.assign(bounds);
+  }
+
+  protected RangeSet getRangeSet() {
+    return this.rangeSet;
+  }
+
+  public CellRange2 getOutputRange() {
+    return this.outputRange;
+  }
+
+  protected int getHeadingRow() {
+    return this.headingRow;
+  }
+
+  protected void setHeadingRow(int row) {
+    this.headingRow = row;
+  }
+
+  /**
+   * Offsets are relative to the range's first row or column, so the setters must run after the
+   * range is final.
+   */
+  public int getHeadingRowOffset() {
+    return getHeadingRow() - getRange().getFirstRow();
+  }
+
+  public void setHeadingRowOffset(int offset) {
+    setHeadingRow(getRange().getFirstRow() + offset);
+  }
+
+  protected int getFirstDataRow() {
+    return this.firstDataRow;
+  }
+
+  protected void setFirstDataRow(int row) {
+    this.firstDataRow = row;
+  }
+
+  public int getFirstDataRowOffset() {
+    return getFirstDataRow() - getRange().getFirstRow();
+  }
+
+  public void setFirstDataRowOffset(int offset) {
+    setFirstDataRow(getRange().getFirstRow() + offset);
+  }
+
+  protected int getFirstDataCol() {
+    return this.firstDataCol;
+  }
+
+  protected void setFirstDataCol(int col) {
+    this.firstDataCol = col;
+  }
+
+  public int getFirstDataColOffset() {
+    // In compact data mode the data column offset always reads as 1, whatever firstDataCol holds.
+    if (this.compact && this.compactData) {
+      return 1;
+    }
+    return getFirstDataCol() - getRange().getFirstCol();
+  }
+
+  public void setFirstDataColOffset(int offset) {
+    setFirstDataCol(getRange().getFirstCol() + offset);
+  }
+
+  protected void setAreaKind(short kind) {
+    this.areaKind = kind;
+  }
+
+  protected void setDataPosition(int position) {
+    this.dataPosition = position;
+  }
+
+  public PivotCache getPivotCache() {
+    return (PivotCache) this.listenerRegistration.get();
+  }
+
+  protected void setPivotCache(PivotCache cache)
+  {
+    // A null cache is ignored, so the previous cache stays attached.
+    if (cache != null) {
+      this.listenerRegistration.attach(cache);
+    }
+  }
+
+  protected final TextComparer getComparer()
+  {
+    return getPivotCache().getComparer();
+  }
+
+  public TextBuffer getTitle()
+  {
+    return this.title;
+  }
+
+  protected void setTitleText(String text)
+  {
+    this.title = text != null ? new TextBuffer(text) : null;
+  }
+
+  protected void setTitle(TextBuffer title)
+  {
+    this.title = title;
+  }
+
+  protected PivotState getPivotState() {
+    return this.pivotState;
+  }
+
+  public boolean hasData() {
+    return getPivotState().hasRowFormats() || getPivotState().hasColFormats() || getRowAxis().hasFormats();
+  }
+
+  protected final PivotAxis getRowAxis() {
+    return this.rowAxis;
+  }
+
+  protected final PivotAxis getColAxis() {
+    return this.colAxis;
+  }
+
+  protected final PivotAxis getAxis(boolean isRow) {
+    return isRow ? this.rowAxis : this.colAxis;
+  }
+
+  protected final PivotPageFields getPageFields() {
+    return this.pageFields;
+  }
+
+  protected final PivotCell getDataCells() {
+    return this.dataCells;
+  }
+
+  /**
+   * Types 1 to 4 are row, column, page and data. Any other value gives null. getRegionAt maps
+   * index 0 to type 1.
+   */
+  public final PivotRegion getRegion(short type) {
+    PivotRegion result = null;
+    switch (type) {
+    case 1:
+      result = this.rowAxis;
+      break;
+    case 2:
+      result = this.colAxis;
+      break;
+    case 3:
+      result = this.pageFields;
+      break;
+    case 4:
+      result = this.dataCells;
+      break;
+    default:
+      break;
+    }
+    return result;
+  }
+
+  public final PivotRegion getRegionAt(int index)
+  {
+    return getRegion((short) (index + 1));
+  }
+
+  public final int getRegionCount() {
+    return 4;
+  }
+
+  protected final PivotRegion findRegionAt(int row, int col)
+  {
+    // The page area is tested first. A cell in no region gives null.
+    if (this.pageFields.contains(row, col)) {
+      return this.pageFields;
+    }
+    if (this.rowAxis.contains(row, col)) {
+      return this.rowAxis;
+    }
+    if (this.colAxis.contains(row, col)) {
+      return this.colAxis;
+    }
+    if (this.dataCells.contains(row, col)) {
+      return this.dataCells;
+    }
+    return null;
+  }
+
+  public boolean isInPageArea(CellRange2 area)
+  {
+    // Both corners must be in the page area. An area spanning page and table cells does not count.
+    return this.pageFields.contains(area.getFirstRow(), area.getFirstCol()) && this.pageFields.contains(area.getLastRow(), area.getLastCol());
+  }
+
+  protected final PivotRegion getActiveRegion() {
+    return getRegion(this.areaKind);
+  }
+
+  protected final int getDataPosition() {
+    return this.dataPosition;
+  }
+
+  protected final TextBuffer getDataName() {
+    if (this.dataLabel == null) {
+      this.dataLabel = new TextBuffer("Data");
+    }
+    return this.dataLabel;
+  }
+
+  protected final PivotCell.DataNode getDataNode() {
+    return (PivotCell.DataNode) this.nodes.get(0);
+  }
+
+  protected final String getGrandTotalText() {
+    // A caption from the saved state takes precedence over the default label.
+    String s = this.pivotState.getGrandTotalCaption();
+    if (s == null) {
+      if (this.grandTotalLabel == null) {
+        this.grandTotalLabel = "Grand Total";
+      }
+      return this.grandTotalLabel;
+    }
+    return s;
+  }
+
+  protected final String getTotalText() {
+    if (this.totalLabel == null) {
+      this.totalLabel = "Total";
+    }
+    return this.totalLabel;
+  }
+
+  /**
+   * Valid codes are 0 to 10. Codes 1 and 6 both read "Count".
+   */
+  protected final String getFunctionName(int code)
+  {
+    if (this.functionNames == null) {
+      this.functionNames = new String[] { "Sum", "Count", "Average", "Max", "Min", "Product", "Count", "StdDev", "StdDevp", "Var", "Varp" };
+    }
+    return this.functionNames[code];
+  }
+
+  protected final String getSummaryPrefix(short type) {
+    if (this.summaryPrefixes == null) {
+      this.summaryPrefixes = new String[11];
+      this.summaryPrefixes[0] = "Sum of ";
+      this.summaryPrefixes[1] = "Count of ";
+      this.summaryPrefixes[2] = "Average of ";
+      this.summaryPrefixes[3] = "Max of ";
+      this.summaryPrefixes[4] = "Min of ";
+      this.summaryPrefixes[5] = "Product of ";
+      this.summaryPrefixes[6] = "Count of ";
+      this.summaryPrefixes[7] = "StdDev of ";
+      this.summaryPrefixes[8] = "StdDevp of ";
+      this.summaryPrefixes[9] = "Var of ";
+      this.summaryPrefixes[10] = "Varp of ";
+    }
+    return this.summaryPrefixes[type];
+  }
+
+  protected final String getMultipleItemsText()
+  {
+    if (this.multipleItemsLabel == null) {
+      this.multipleItemsLabel = "(Multiple Items)";
+    }
+    return this.multipleItemsLabel;
+  }
+
+  protected int getFieldCount() {
+    return this.nodes.size() - 1;
+  }
+
+  protected final PivotField getField(int index) {
+    return (PivotField) this.nodes.get(index + 1);
+  }
+
+  /**
+   * -2 is the index used for the data node throughout this class.
+   */
+  public PivotNodeBase getNode(int index) {
+    return index != -2 ? getField(index) : getDataNode();
+  }
+
+  /**
+   * Converts a node index into a field index. A match on the data node at slot 0 also yields -1,
+   * the same as "not found", which is why findNodeByName tests the data node first.
+   */
+  protected int indexOfField(TextBuffer fieldName) {
+    int index = this.nodes.indexOfName(fieldName);
+    if (index > -1) {
+      index--;
+    }
+    return index;
+  }
+
+  @Override
+  public int indexOfNode(PivotObject obj) {
+    int index = this.nodes.indexOf(obj);
+    if (index > -1) {
+      index--;
+    }
+    return index;
+  }
+
+  protected void renumberFields()
+  {
+    int n = getFieldCount();
+    while (--n >= 0) {
+      getField(n).setLegacyNewIndex(n);
+    }
+    getDataCells().renumber();
+  }
+
+  protected boolean hasFilteredFields() {
+    int n = getFieldCount();
+    while (n-- > 0) {
+      PivotField field = getField(n);
+      // Fields that sit outside every region never count as filtered.
+      if (field.getRegion() != null && field.isFiltered()) {
+        return true;
+      }
+    }
+    return this.dataCells.hasFilters();
+  }
+
+  protected void setAreaSize(int rowCount, int colCount) {
+    this.rowCountHint = rowCount;
+    this.colCountHint = colCount;
+  }
+
+  protected int getRowCountHint() {
+    return this.rowCountHint;
+  }
+
+  protected int getColCountHint() {
+    return this.colCountHint;
+  }
+
+  protected TextBuffer getRowTitle() {
+    return this.rowTitle;
+  }
+
+  protected TextBuffer getColTitle() {
+    return this.colTitle;
+  }
+
+  protected TextBuffer getDataTitle() {
+    return this.dataTitle;
+  }
+
+  protected TextBuffer getPageTitle() {
+    return this.pageTitle;
+  }
+
+  public TextBuffer getGrandTotal() {
+    return this.grandTotal;
+  }
+
+  protected TextBuffer getCustomName() {
+    return this.customName;
+  }
+
+  protected TextBuffer getDefaultTitle() {
+    return this.blankLabel;
+  }
+
+  protected void setRowTitleText(String text) {
+    this.rowTitle = text != null ? new TextBuffer(text) : null;
+  }
+
+  protected void setRowTitle(TextBuffer title) {
+    this.rowTitle = title;
+  }
+
+  protected void setColTitleText(String text) {
+    this.colTitle = text != null ? new TextBuffer(text) : null;
+  }
+
+  protected void setColTitle(TextBuffer title) {
+    // An empty title is stored as null, unlike setColTitleText, which keeps empty text.
+    this.colTitle = title != null && title.length() != 0 ? title : null;
+  }
+
+  protected void setDataTitle(TextBuffer title) {
+    this.dataTitle = title;
+  }
+
+  protected void setPageTitle(TextBuffer title) {
+    this.pageTitle = title;
+  }
+
+  public void setGrandTotal(TextBuffer total) {
+    this.grandTotal = total;
+  }
+
+  protected void setCustomName(TextBuffer name) {
+    this.customName = name;
+  }
+
+  AbstractSheetObjectSelection getStyleBridge()
+  {
+    return this.styleBridge;
+  }
+
+  public int getViewCount() {
+    return this.views.size();
+  }
+
+  protected void addView(PivotView view) {
+    this.views.add(view);
+  }
+
+  public PivotView getView(int index) {
+    return this.views.get(index);
+  }
+
+  public void refreshAll()
+  {
+    getPivotCache().setUsed();
+    for (int i = 0; i < getFieldCount(); i++) {
+      getField(i).refresh(this);
+    }
+    getDataCells().refresh(this);
+    int count = getViewCount();
+    for (int i = 0; i < count; i++) {
+      ((PivotField2) getView(i).getControl()).refresh();
+    }
+  }
+
+  protected PivotField addField(int cacheIndex, int defaultFunction, TextBuffer name) {
+    PivotField field = new PivotField(this, getPivotCache().getField(cacheIndex), defaultFunction, name);
+    this.nodes.add(field);
+    return field;
+  }
+
+  protected PivotField addFieldFor(CacheField info) {
+    PivotField field = new PivotField(this, info);
+    this.nodes.add(field);
+    return field;
+  }
+
+  protected PivotField findFieldFor(CacheField info) {
+    int n = getFieldCount();
+    while (--n >= 0) {
+      PivotField field = getField(n);
+      if (field.getCacheField() == info) {
+        return field;
+      }
+    }
+    return null;
+  }
+
+  protected PivotField findFieldByName(String name)
+  {
+    this.nameKey.setText(name);
+    int index = indexOfField(this.nameKey);
+    if (index == -1) {
+      return null;
+    }
+    return getField(index);
+  }
+
+  protected void removeField(PivotField field) throws XlsException {
+    // A field can be on one of row, column or page and also in the data area at the same time, so
+    // the data area is checked separately. Removing a field shifts the index of every later field
+    // down by one.
+    if (getRowAxis().indexOf(field) >= 0) {
+      getRowAxis().removeField(field, false);
+    } else if (getColAxis().indexOf(field) >= 0) {
+      getColAxis().removeField(field, false);
+    } else if (getPageFields().indexOf(field) >= 0) {
+      getPageFields().removeField(field, false);
+    }
+    if (getDataCells().indexOf((PivotNodeBase) field) >= 0) {
+      getDataCells().removeField(field, false);
+    }
+    this.nodes.remove(field);
+    field.detach();
+    field.dispose();
+  }
+
+  protected PivotNodeBase findNodeByName(TextBuffer name) {
+    PivotCell.DataNode dataNode = getDataNode();
+    if (name.matches(dataNode.getName())) {
+      return dataNode;
+    }
+    int index = indexOfField(name);
+    if (index != -1) {
+      return getField(index);
+    }
+    return getDataCells().findDataField(name.toString());
+  }
+
+  private boolean checkRangeFree(final boolean checkValues, int row1, int col1, int row2, int col2) throws XlsException {
+    // Walks the selections over the range; overlapping another pivot table is an error.
+    class RangeCheck extends SheetImpl.CellSetter {
+      public boolean isAllowed() {
+        return allowed;
+      }
+
+      @Override
+      protected boolean visit(Selection selection, Selection.Target target) throws XlsException {
+        Selection.Kind kind = selection.getKind();
+        // Table selections are skipped. Data and page selections of another table throw. With
+        // checkValues set, a page selection that intersects the target marks the range as not
+        // free. All other kinds go to the default cell setter.
+        if (kind != Selection.TABLE_KIND) {
+          if (kind == Selection.DATA_KIND) {
+            if (((DataSelection) selection).getTable() != PivotTable2.this) {
+              throw new XlsException("PivotRangesOverlap");
+            }
+          } else if (kind == Selection.PAGE_KIND) {
+            if (((PivotPageFields.Holder) selection).getTable() != PivotTable2.this) {
+              throw new XlsException("PivotRangesOverlap");
+            }
+            if (checkValues && selection.intersects(target.getFirstRow(), target.getFirstCol(), target.getLastRow(), target.getLastCol())) {
+              allowed = false;
+            }
+          } else {
+            allowed = super.visit(selection, target);
+          }
+        }
+        return allowed;
+      }
+
+      boolean allowed = true;
+    }
+    RangeCheck check = new RangeCheck();
+    this.sheet.forEachSelection(check, row1, col1, row2, col2);
+    return check.isAllowed();
+  }
+
+  private boolean checkOverlapBounds(int row1, int col1, int row2, int col2) throws XlsException
+  {
+    boolean hasData = false;
+    // Called only for its exception when the rectangle overlaps another pivot table's data or page
+    // area. Its return value is not used here.
+    checkRangeFree(false, row1, col1, row2, col2);
+    // Only cells that the new bounds add below or to the right of the current range are scanned
+    // for data. The strip on the right stops at the current last row so that the bottom-right
+    // corner is not scanned twice.
+    if (row2 > this.range.getLastRow()) {
+      hasData = checkCells(this.range.getLastRow() + 1, col1, row2, col2) || hasData;
+    }
+    if (col2 > this.range.getLastCol() && this.range.getLastRow() > 0) {
+      hasData = checkCells(row1, this.range.getLastCol() + 1, row2 <= this.range.getLastRow() ? row2 : this.range.getLastRow(), col2) || hasData;
+    }
+    return hasData;
+  }
+
+  private boolean checkCells(int row1, int col1, int row2, int col2) throws XlsException
+  {
+    boolean hasData = false;
+    CellRecordIterator iter = new CellRecordIterator(this.sheet, row1, col1, row2, col2);
+    if (iter.first()) {
+      do {
+        CellRecord rec = iter.current;
+        if (!rec.isEmpty()) {
+          hasData = true;
+          // An array formula that reaches outside the scanned rectangle cannot be partly
+          // overwritten, so it fails the whole layout.
+          if (rec.isFormula() && rec.isArrayFormula()) {
+            ArrayRange array = rec.getArrayRange();
+            if (array.getFirstRow() < row1 || array.getLastRow() > row2 || array.getFirstCol() < col1 || array.getLastCol() > col2) {
+              throw new XlsException("PartialArrayFormula");
+            }
+          }
+        }
+      } while (iter.next());
+    }
+    return hasData;
+  }
+
+  private boolean checkPageCells(int firstRow, int firstCol, int lastRow, int lastCol, int itemCount, int pageRows, int pageCols)
+    throws XlsException
+  {
+    boolean hasData = false;
+    if (itemCount > 0) {
+      // Page cells sit above the table. They start pageRows + 1 rows above firstRow, and each
+      // field takes two columns (name and value) in a slot three columns wide. Example: over then
+      // down with pageCols 2, item 3 is at startRow + 1, column startCol + 3.
+      int startRow = firstRow - (pageRows + 1);
+      int startCol = firstCol;
+      int endRow = firstRow - 2;
+      int endCol = startCol + (pageCols - 1);
+      boolean overflow = false;
+      for (int i = 0; i < itemCount; i++) {
+        int row;
+        int col;
+        if (isPageOverThenDown()) {
+          row = startRow + i / pageCols;
+          col = startCol + 3 * (i % pageCols);
+        } else {
+          row = startRow + i % pageRows;
+          col = startCol + 3 * (i / pageRows);
+        }
+        // Overflow past the last column is reported once, and only when the table itself starts
+        // within the sheet's columns.
+        if (!overflow && firstCol <= 16383 && col + 1 > 16383) {
+          if (!isTruncationAllowed()) {
+            throw new XlsException("TooManyRowsColumns");
+          }
+          overflow = true;
+        }
+        // Only page cells that lie outside the table's current range are checked for existing
+        // data, because cells inside it already belong to this table.
+        if (checkRangeFree(true, row, col, row, col + 1) && (row < this.range.getFirstRow() || col > this.range.getLastCol())) {
+          hasData = checkCells(row, col, row, col + 1) || hasData;
+        }
+      }
+    }
+    return hasData;
+  }
+
+  private void checkOverwrite(int firstRow, int firstCol, int lastRow, int lastCol, int itemCount, int pageRows, int pageCols) throws XlsException
+  {
+    boolean overlaps = checkOverlapBounds(firstRow, firstCol, lastRow, lastCol);
+    // Throws only if some target cell already holds data and the workbook does not allow
+    // overwriting.
+    if (!checkPageCells(firstRow, firstCol, lastRow, lastCol, itemCount, pageRows, pageCols) && !overlaps || isOverwriteAllowed()) {
+      return;
+    }
+    throw new XlsException("NotOverwritingValues");
+  }
+
+  private void computeLayout(boolean checkValues) throws XlsException
+  {
+    PivotCell dataCells = getDataCells();
+    PivotAxis rowAxis = getRowAxis();
+    PivotAxis colAxis = getColAxis();
+    PivotPageFields pageFields = getPageFields();
+    // Row span: with row fields it is the axis item span, or 0 when gaps are not filled and there
+    // are no data fields. Without row fields it is 1 if the data cells hold any field, else 0. The
+    // column span below follows the same rule.
+    int rowSpan = rowAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.getDataFieldCount() == 0 ? 0 : rowAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
+    int colSpan = colAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.getDataFieldCount() == 0 ? 0 : colAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
+    int dataFieldCount = dataCells.getDataFieldCount();
+    int rowFieldCount = rowAxis.getFieldCount();
+    int colFieldCount = colAxis.getFieldCount();
+    int pageFieldCount = pageFields.getFieldCount();
+    int firstRow = this.range.getFirstRow();
+    int firstCol = this.range.getFirstCol();
+    this.range.getLastRow();
+    int lastColumn = this.range.getLastCol();
+    int pageRows = this.rowCountHint;
+    int pageCols = this.colCountHint;
+    boolean classicLayout = hasAnyRowItems();
+    // Page fields are laid out as a grid. With wrap 0 they form one line. Otherwise they break
+    // after every wrap fields. Example: 5 page fields with wrap 2, over then down, gives pageRows
+    // = (5 + 1) / 2 = 3 and pageCols = 2. Down then over gives pageCols = 3 and pageRows = 2.
+    if (pageFieldCount > 0) {
+      int wrap = getPageWrapCount();
+      if (isPageOverThenDown()) {
+        if (wrap == 0) {
+          pageRows = 1;
+          pageCols = pageFieldCount;
+        } else if (pageFieldCount > wrap) {
+          pageRows = (pageFieldCount + (wrap - 1)) / wrap;
+          pageCols = wrap;
+        } else {
+          pageRows = 1;
+          pageCols = pageFieldCount;
+        }
+      } else if (wrap == 0) {
+        pageCols = 1;
+        pageRows = pageFieldCount;
+      } else if (pageFieldCount > wrap) {
+        pageCols = (pageFieldCount + (wrap - 1)) / wrap;
+        pageRows = wrap;
+      } else {
+        pageCols = 1;
+        pageRows = pageFieldCount;
+      }
+    }
+    // The table must start below the page grid plus one spare row. Example: pageRows 3 and
+    // firstRow 2 give firstRow = 4.
+    if (pageRows > 0 && firstRow <= pageRows) {
+      firstRow = pageRows + 1;
+    }
+    // The heading sits two rows down when there are row fields but no column fields, otherwise one
+    // row down.
+    int newHeadingRow = firstRow + (rowAxis.getFieldCount() > 0 && colAxis.getFieldCount() == 0 ? 2 : 1);
+    // In a classic layout the data starts below one row per column field. With no column fields,
+    // one extra row is added when there is at most one data field and some row fields. Example:
+    // firstRow 4 with 2 column fields gives a first data row of 7. Without a classic layout it is
+    // firstRow + 1.
+    int newFirstDataRow = firstRow + 1 + (classicLayout ? colFieldCount <= 0 ? dataFieldCount <= 1 && rowFieldCount != 0 ? 1 : 0 : colFieldCount : 0);
+    // Row labels take one column per row field, and at least one column.
+    int newFirstDataCol = firstCol + (rowFieldCount <= 0 ? 1 : rowFieldCount);
+    boolean noColFields = colAxis.getFieldCount() == 0;
+    boolean onlyDataOnCols = colAxis.getFieldCount() == 1 && colAxis.getField(0).getFieldIndex() == -2;
+    boolean noColLabels = colAxis.getFieldCount() == 0 || colAxis.getFieldCount() == 1 && colAxis.getField(0).getFieldIndex() == -2;
+    // The full compact-and-outline combination always puts data in the second column.
+    boolean compactLayout = this.compact && this.compactData && this.outline && this.outlineData;
+    if (compactLayout) {
+      newFirstDataCol = firstCol + 1;
+    }
+    boolean headingRowChanged = this.headingRow != newHeadingRow;
+    boolean firstDataRowChanged = this.firstDataRow != newFirstDataRow;
+    boolean firstDataColChanged = this.firstDataCol != newFirstDataCol;
+    // Everything from here to the end of the method is skipped while keepLoadedLayout is true and
+    // any offset would change. The range and offsets then stay as loaded, and layoutRegions is not
+    // run from here.
+    if (headingRowChanged || firstDataRowChanged || firstDataColChanged) {
+      if (this.keepLoadedLayout != null && this.keepLoadedLayout) {
+        return;
+      }
+      boolean outlineTabular = !this.compact && !this.compactData && !this.outline && !this.outlineData;
+      boolean noDataFields = dataCells.getFieldCount() == 0;
+      boolean noValues = dataFieldCount == 0;
+      boolean gridDropZones = this.gridDropZones;
+      boolean dataLess = noColLabels || noDataFields;
+      boolean compactAxisRow = rowAxis.getFieldCount() > 0 && rowAxis.isCompact();
+      boolean compactAxisCol = colAxis.getFieldCount() > 0 && colAxis.isCompact();
+      boolean expandable = getDataNode().getAutoShow() != null && dataCells.getFieldCount() >= 2 && noColLabels;
+      boolean debugOff = true;
+      if (!debugOff) {
+        System.out.println("bCompact:" + compactLayout + "  bOutlineTabular:" + outlineTabular + "  m_updatedVersion:" + this.updatedVersion);
+        System.out.println("bCompactAxisRow:" + compactAxisRow + "  bCompactAxisCol:" + compactAxisCol);
+        System.out.println("bClassLayout:" + classicLayout + "  bGridDropZones:" + gridDropZones);
+      }
+      // Tables without column labels or without data fields get fixed offsets. These depend on
+      // updatedVersion: 3, 4, 5 and 8 share one rule and 6 has its own. Any other version keeps
+      // the values computed above.
+      if (dataLess) {
+        if (this.updatedVersion == 3 || this.updatedVersion == 4 || this.updatedVersion == 5 || this.updatedVersion == 8) {
+          if (onlyDataOnCols) {
+            newHeadingRow = firstRow;
+            newFirstDataRow = firstRow + 1;
+          } else {
+            newFirstDataRow = firstRow + 1;
+            newHeadingRow = newFirstDataRow;
+          }
+          if (!compactLayout && compactAxisRow) {
+            newFirstDataCol = firstCol + 1;
+          }
+        }
+        if (this.updatedVersion == 6) {
+          newHeadingRow = firstRow + 1;
+          newFirstDataRow = firstRow + 1 + (gridDropZones ? 1 : 0);
+          if (compactLayout) {
+            newFirstDataRow = firstRow + 1;
+            newHeadingRow = firstRow;
+          }
+        }
+        // When there are no data fields, the data column is clamped to one past the current last
+        // column.
+        if (noDataFields && newFirstDataCol > lastColumn) {
+          newFirstDataCol = lastColumn + 1;
+        }
+        if (!debugOff) {
+          System.out.println("Trying to fix DataLessTwo");
+        }
+        // The change flags are recomputed after each adjustment so the trace output below reports
+        // the final values.
+        headingRowChanged = this.headingRow != newHeadingRow;
+        firstDataRowChanged = this.firstDataRow != newFirstDataRow;
+        firstDataColChanged = this.firstDataCol != newFirstDataCol;
+      }
+      // Outside the full compact layout, a compact row axis removes one data row for versions 3
+      // and 6 and moves data to the second column for all other versions.
+      if (!compactLayout && compactAxisRow && !dataLess) {
+        if (this.updatedVersion == 3) {
+          newFirstDataRow--;
+        } else if (this.updatedVersion == 6) {
+          newFirstDataRow--;
+        } else {
+          newFirstDataCol = firstCol + 1;
+        }
+        if (!debugOff) {
+          System.out.println("Trying to fix CompactAxisRow");
+        }
+        headingRowChanged = this.headingRow != newHeadingRow;
+        firstDataRowChanged = this.firstDataRow != newFirstDataRow;
+        firstDataColChanged = this.firstDataCol != newFirstDataCol;
+      }
+      if (!debugOff) {
+        if (headingRowChanged) {
+          System.out.println("first heading row org:" + this.headingRow + " but:" + newHeadingRow);
+        }
+        if (firstDataRowChanged) {
+          System.out.println("first data row org:" + this.firstDataRow + " but:" + newFirstDataRow);
+        }
+        if (firstDataColChanged) {
+          System.out.println("first data column org:" + this.firstDataCol + " but:" + newFirstDataCol);
+        }
+      }
+    }
+    // An empty table with no row and no data fields reserves 12 extra rows and 5 extra columns.
+    // Otherwise the extent is span - 1. Example: row span 10 on first data row 20 gives lastRow
+    // 29. Column span 4 with 2 column fields gives max(4, 2) - 1 = 3 extra columns.
+    int rowExtent = rowFieldCount == 0 && dataFieldCount == 0 ? 12 : rowSpan != 0 ? rowSpan - 1 : 0;
+    int colExtent = colFieldCount == 0 && dataFieldCount == 0 ? 5 : colSpan == 0 && colFieldCount == 0 ? 0 : Math.max(colSpan, colFieldCount) - 1;
+    int lastRow = newFirstDataRow + rowExtent;
+    int lastCol = newFirstDataCol + colExtent;
+    // The top-left corner must lie within column 16383 and row 1048575, or the layout is refused.
+    // Only the bottom-right corner may be truncated, and only when the workbook allows it.
+    if (firstCol > 16383 || firstRow > 1048575) {
+      throw new XlsException("TooManyRowsColumns");
+    }
+    if (lastCol > 16383 || lastRow > 1048575) {
+      if (!isTruncationAllowed()) {
+        throw new XlsException("TooManyRowsColumns");
+      }
+      if (lastCol > 16383) {
+        lastCol = 16383;
+      }
+      if (lastRow > 1048575) {
+        lastRow = 1048575;
+      }
+    }
+    // The overwrite check runs before any field is changed, so a refused layout leaves the stored
+    // range and offsets as they were.
+    if (checkValues) {
+      checkOverwrite(firstRow, firstCol, lastRow, lastCol, pageFieldCount, pageRows, pageCols);
+    }
+    this.range.setFirstRow(firstRow);
+    this.range.setFirstCol(firstCol);
+    this.range.setLastRow(lastRow);
+    this.range.setLastCol(lastCol);
+    // The page grid size is stored as the row and column count hints. LabelSelection.onMoved uses
+    // the row hint later.
+    this.rowCountHint = pageRows;
+    this.colCountHint = pageCols;
+    this.headingRow = newHeadingRow;
+    this.firstDataRow = newFirstDataRow;
+    this.firstDataCol = newFirstDataCol;
+    layoutRegions(checkValues);
+  }
+
+  protected void updateBounds()
+  {
+    this.flagN = true;
+    // flagN is set while bounds are rebuilt so that a move callback fired by setBounds is ignored.
+    this.rangeSet.clear();
+    this.outputRange.assign(getRowAxis().getBounds());
+    this.outputRange.union(this.outputRange, getColAxis().getBounds());
+    this.outputRange.union(this.outputRange, getDataCells().getBounds());
+    this.dataSelection.setBounds(this.outputRange);
+    this.rangeSet.add(this.outputRange);
+    PivotPageFields pageFields = getPageFields();
+    int count = pageFields.getFieldCount();
+    if (count > 0) {
+      this.outputRange.union(this.outputRange, pageFields.getBounds());
+      RangeSet pageRanges = pageFields.getPageRanges();
+      for (int i = 0; i < count; i++) {
+        CellRange2 slice = pageRanges.get(i);
+        // Each page range is widened by one column to cover the value cell next to the field name.
+        this.rangeHolder.set(slice.getFirstRow(), slice.getFirstCol(), slice.getLastRow(), slice.getLastCol() + 1);
+        this.rangeSet.add(this.rangeHolder);
+      }
+    }
+    // The output is clipped to the last sheet column and row, but the range set keeps the
+    // unclipped rectangles.
+    if (this.outputRange.getLastCol() > 16383) {
+      this.outputRange.setLastCol(16383);
+    }
+    if (this.outputRange.getLastRow() > 1048575) {
+      this.outputRange.setLastRow(1048575);
+    }
+    this.labelSelection.setBounds(this.outputRange);
+    this.flagN = false;
+  }
+
+  private void clearContents() {
+    // Change events from the table's own selections are rejected while it clears its own cells.
+    this.suppressEvents = true;
+    try {
+      getRowAxis().clearBindings();
+      getColAxis().clearBindings();
+      getPageFields().clearBindings();
+      if (getFirstDataRow() > 0 && getFirstDataCol() > 0) {
+        getSheet().clearRange(this.labelSelection.getFirstRow(), this.labelSelection.getFirstCol(), this.labelSelection.getLastRow(), this.labelSelection.getLastCol(), (short) 7);
+      }
+    } catch (XlsException e) {
+      this.suppressEvents = false;
+    }
+    this.suppressEvents = false;
+  }
+
+  protected void layoutRegions(boolean clear)
+    throws XlsException
+  {
+    getPageFields().prepareLayout();
+    getRowAxis().prepareLayout();
+    getColAxis().prepareLayout();
+    getDataCells().prepareLayout();
+    updateBounds();
+    // Clearing happens after updateBounds, so it uses the new label bounds and any cells the table
+    // no longer covers are left alone.
+    if (clear) {
+      clearContents();
+    }
+    getPageFields().finishLayout();
+    getRowAxis().finishLayout();
+    getColAxis().finishLayout();
+  }
+
+  /**
+   * Fields with no region do not filter. For the others, the record's item must exist in the
+   * field, be visible and be accepted by the field's region. A table with no fields accepts every
+   * record.
+   */
+  protected boolean matchesFilters(ItemArray items) {
+    boolean matches = true;
+    int n = getFieldCount();
+    while (--n >= 0) {
+      PivotField field = getField(n);
+      if (field.getRegion() == null) {
+        continue;
+      }
+      PivotField enumeratedField = field;
+      PivotItem item = enumeratedField.findItem(((SharedItem) items.get(enumeratedField.getCacheField().getLegacyNewIndex())).getLegacyNewIndex());
+      matches = item != null && !item.isHidden() && enumeratedField.getRegion().accepts(enumeratedField, item);
+      if (!matches) {
+        break;
+      }
+    }
+    return matches;
+  }
+
+  protected void applyStyles(CellRange2 area) {
+    SheetImpl target = getSheet();
+    int lastRow = area.getLastRow();
+    int lastCol = area.getLastCol();
+    for (int row = area.getFirstRow(); row <= lastRow; row++) {
+      for (int col = area.getFirstCol(); col <= lastCol; col++) {
+        target.setCellStyle(row, col, null, this.styleBridge.getStyle(row, col), false);
+      }
+    }
+  }
+
+  private void refreshCellStyles()
+  {
+    // Style updates are bracketed by begin and end on the bridge, with the sheet cells refreshed
+    // before the bracket closes.
+    getStyleBridge().begin(isShowTotalsHeader());
+    getRowAxis().updateStyles();
+    getColAxis().updateStyles();
+    getPageFields().updateStyles();
+    getDataCells().updateStyles();
+    getSheet().updateCells(false, true);
+    getStyleBridge().end();
+  }
+
+  private void applyViews(PivotViewList viewList) throws XlsException {
+    if (viewList == null) {
+      return;
+    }
+    SheetImpl target = getSheet();
+    PivotCellWriter writer = new PivotCellWriter();
+    int count = viewList.size();
+    for (int i = 0; i < count; i++) {
+      PivotView view = viewList.get(i);
+      // The shared dimension is cleared for each view so that no cells carry over from the
+      // previous one.
+      this.dimension.clear();
+      this.dimension.setSheet(target);
+      writer.reset();
+      writer.write(view, this.dimension);
+      ((PivotField2) view.getControl()).apply(this.dimension);
+    }
+  }
+
+  private void applyState() throws XlsException
+  {
+    applyViews(this.pivotState.getRowFormatViews());
+    applyViews(this.pivotState.getColFormatViews());
+    applyViews(this.pivotState.getDataFormatViews());
+  }
+
+  private void applyViewsFinal() throws XlsException {
+    applyViews(this.views);
+  }
+
+  private void refreshAllLayout() throws XlsException {
+    flushViewsChanged();
+    setFlagM(false);
+    PivotCache cache = getPivotCache();
+    PivotAxis rowAxis = getRowAxis();
+    PivotAxis colAxis = getColAxis();
+    PivotPageFields pageFields = getPageFields();
+    PivotCell dataCells = getDataCells();
+    int dataFieldCount = dataCells.getDataFieldCount();
+    int recordCount = cache.getRecordCount();
+    // An invalid cache aborts before anything is cleared, so the previous output stays on the
+    // sheet.
+    if (!cache.isValid()) {
+      return;
+    }
+    clearContents();
+    cache.updateItemFlags();
+    rowAxis.reset();
+    colAxis.reset();
+    pageFields.reset();
+    dataCells.reset();
+    // Records are only scanned when gaps are filled or there is at least one data field. Otherwise
+    // the axes keep their reset state.
+    if (isFillGaps() || getDataCells().getDataFieldCount() > 0) {
+      rowAxis.startCollect();
+      colAxis.startCollect();
+      ItemArray curItems = new ItemArray();
+      int cacheFieldCount = cache.getFieldCount();
+      curItems.resize(getFieldCount(), true);
+      for (int record = 0; record < recordCount; record++) {
+        /**
+         * Loads the record's item for each cache field into the slot given by that field's index,
+         * which is the order matchesFilters expects.
+         */
+        int fieldIndex = cacheFieldCount;
+        while (--fieldIndex >= 0) {
+          CacheField cacheField = cache.getField(fieldIndex);
+          SharedItem item = cacheField.getRecordItem(record);
+          curItems.set(cacheField.getLegacyNewIndex(), item);
+        }
+        if (matchesFilters(curItems)) {
+          AxisItem.List rowItems = rowAxis.accepts(curItems) ? rowAxis.collectItems(curItems, dataFieldCount, true) : null;
+          AxisItem.List colItems = colAxis.accepts(curItems) ? colAxis.collectItems(curItems, dataFieldCount, true) : null;
+          // A record reaches the data cells only if both axes accept it. It is added once for
+          // every row and column item pair, so 2 row items by 3 column items make 6 calls.
+          if (rowItems != null && colItems != null) {
+            int colCount = colItems.size();
+            int r = rowItems.size();
+            while (--r >= 0) {
+              AxisItem rowItem = rowItems.get(r);
+              int c = colCount;
+              while (--c >= 0) {
+                dataCells.addValue(rowItem, colItems.get(c), record);
+              }
+            }
+          }
+        }
+      }
+      rowAxis.finishCollect();
+      colAxis.finishCollect();
+      rowAxis.sort();
+      colAxis.sort();
+      rowAxis.applyTotals(true);
+      colAxis.applyTotals(true);
+      setFlagL(false);
+      // Calculated items change the item sets, so both axes are sorted again before the group
+      // structures are rebuilt.
+      if (cache.getCalculatedItemCount() > 0) {
+        rowAxis.applyGroups(true);
+        colAxis.applyGroups(true);
+        rowAxis.sort();
+        colAxis.sort();
+        dataCells.applyGroups((PivotAxis) null);
+        rowAxis.rebuildGroups();
+        colAxis.rebuildGroups();
+      }
+      int rowItemCount = rowAxis.getItemCount();
+      int colItemCount = colAxis.getItemCount();
+      if (dataCells.getDataFieldCount() > 0 && cache.getCalculatedFieldCount() > 0) {
+        for (int i = 0; i < rowItemCount; i++) {
+          AxisItem rowItem = rowAxis.getAxisItem(i);
+          if (rowItem.isLeaf()) {
+            for (int j = 0; j < colItemCount; j++) {
+              AxisItem colItem = colAxis.getAxisItem(j);
+              // Calculated fields are only evaluated for visible leaf pairs, and only when at
+              // least one axis has a field.
+              if (colItem.isLeaf() && rowAxis.isItemVisible(rowItem) && colAxis.isItemVisible(colItem) && (rowAxis.getFieldCount() > 0 || colAxis.getFieldCount() > 0)) {
+                dataCells.addCalculated(rowItem, colItem);
+              }
+            }
+          }
+        }
+      }
+      for (int i = 0; i < rowItemCount; i++) {
+        AxisItem rowItem = rowAxis.getAxisItem(i);
+        if (rowItem.isLeaf()) {
+          for (int j = 0; j < colItemCount; j++) {
+            AxisItem colItem = colAxis.getAxisItem(j);
+            if (colItem.isLeaf()) {
+              dataCells.finishCell(rowItem, colItem);
+            }
+          }
+        }
+      }
+      // Axes stay collapsed while cells are finished and computed, and are expanded again once
+      // styles and views have been applied.
+      rowAxis.setExpanded(false);
+      colAxis.setExpanded(false);
+      if (dataCells.hasCalculatedItems()) {
+        int rows = rowAxis.getItemCount();
+        int cols = colAxis.getItemCount();
+        for (int i = 0; i < rows; i++) {
+          for (int j = 0; j < cols; j++) {
+            dataCells.computeCell(i, j);
+          }
+        }
+      }
+    }
+    int rowSpan = rowAxis.getItemSpan();
+    int colSpan = colAxis.getItemSpan();
+    // Spans are checked before layout so that an oversized table fails before any cell is written.
+    if (rowSpan >= 1048575 || colSpan >= 1048575) {
+      throw new XlsException("TooManyRowsColumns");
+    }
+    // Layout checks for overwrites, then styles, saved state views and final views are applied in
+    // that order, so later formats win.
+    computeLayout(true);
+    refreshCellStyles();
+    applyState();
+    applyViewsFinal();
+    rowAxis.setExpanded(true);
+    colAxis.setExpanded(true);
+    cache.updateItemFlags();
+    renumberFields();
+    this.workbook.setModified(true);
+    if (isFlagM()) {
+      notifyFlagM();
+    }
+    if (isFlagL()) {
+      notifyFlagL();
+    }
+    notifyUpdated();
+  }
+
+  public void refreshLayoutNow()
+    throws XlsException
+  {
+    getPivotCache().refresh();
+  }
+
+  protected boolean checkItemInRange(int row, int col)
+  {
+    return this.rowAxis.isItemCell(row, col) || this.colAxis.isItemCell(row, col) || this.pageFields.isItemCell(row, col) || this.dataCells.isItemCell(row, col);
+  }
+
+  /**
+   * Each of the first count names and values must resolve to a field and one of its items, or
+   * EMPTY is returned. The lookup lists are reused on every call.
+   */
+  public CellValue getPivotData(int count, TextBuffer dataName, TextBuffer[] fieldNames, CellValue[] itemValues)
+  {
+    if (this.lookupNodes == null) {
+      this.lookupNodes = new PivotNodeBase.PivotNodeList();
+    }
+    if (this.lookupItems == null) {
+      this.lookupItems = new PivotItem.FieldList();
+    }
+    this.lookupNodes.clear();
+    this.lookupItems.clear();
+    int index = getDataCells().indexOfDataField(dataName);
+    if (index == -1) {
+      // Falls back to a search by name when the direct data field lookup fails.
+      index = getDataCells().indexOfDataFieldByName(dataName);
+      if (index < 0) {
+        return EMPTY;
+      }
+    }
+    PivotFieldInfoNode dataInfo = getDataCells().getDataField(index);
+    for (int i = 0; i < count; i++) {
+      int pos = indexOfField(fieldNames[i]);
+      if (pos == -1) {
+        return EMPTY;
+      }
+      PivotField field = getField(pos);
+      this.lookupNodes.add(field);
+      int itemIndex = field.indexOfValue(itemValues[i]);
+      if (itemIndex == -1) {
+        return EMPTY;
+      }
+      this.lookupItems.add(field.getItem(itemIndex));
+    }
+    return lookupPivotData(dataInfo, this.lookupNodes, this.lookupItems);
+  }
+
+  /**
+   * A null data field is only allowed when the table has exactly one data field. Every named field
+   * must sit on the page, row or column area, and the page selection must match. The value is read
+   * back from the sheet cell at the first data row and column plus the positions found.
+   */
+  public CellValue lookupPivotData(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodeList, PivotItem.FieldList items) {
+    PivotPageFields pageFields = getPageFields();
+    PivotAxis rowAxis = getRowAxis();
+    PivotAxis colAxis = getColAxis();
+    if (dataField == null) {
+      PivotCell dataCells = getDataCells();
+      if (dataCells.getDataFieldCount() != 1) {
+        return EMPTY;
+      }
+      dataField = dataCells.getDataField(0);
+    }
+    for (int i = 0; i < nodeList.size(); i++) {
+      PivotRegion region = nodeList.get(i).getRegion();
+      if (region != pageFields && region != rowAxis && region != colAxis) {
+        return EMPTY;
+      }
+    }
+    if (!pageFields.matches(nodeList, items)) {
+      return EMPTY;
+    }
+    int rowPos = rowAxis.findPosition(dataField, nodeList, items);
+    int colPos = colAxis.findPosition(dataField, nodeList, items);
+    if (rowPos > -1 && colPos > -1) {
+      CellValue cell = this.sheet.getCell(this.firstDataRow + rowPos, this.firstDataCol + colPos);
+      if (cell == null) {
+        cell = BLANK;
+      }
+      return cell;
+    }
+    return EMPTY;
+  }
+
+  /**
+   * A parse that yields no value gives error code 4, and an empty value becomes 0. The parser is
+   * returned to the pool on both paths.
+   */
+  public CellValue getValueForLabel(TextBuffer label, CellValue outValue) {
+    FormulaParser2 parser = getParser(false);
+    if (parser.parse(label)) {
+      CellValue result = parser.getResult();
+      if (result == null) {
+        outValue.setErrorCode((short) 4);
+      } else if (result.isEmpty()) {
+        outValue.setNumber(0.0);
+      } else {
+        outValue.copyValue(result);
+      }
+      releaseParser(parser);
+      return outValue;
+    }
+    CellValue empty = PivotTable2.EMPTY;
+    releaseParser(parser);
+    return empty;
+  }
+
+  public FormulaParser2 getParser(boolean full)
+  {
+    FormulaParser2 parser = borrowParser(null);
+    parser.clear();
+    parser.setFormulaMode(full);
+    parser.setValueMode(!full);
+    parser.setStrict(!full);
+    return parser;
+  }
+
+  public void releaseParser(FormulaParser2 parser) {
+    borrowParser(parser);
+    parser.clear();
+  }
+
+  // Takes a parser from the pool when given null, otherwise returns the given one to the pool.
+  protected synchronized FormulaParser2 borrowParser(FormulaParser2 parser)
+  {
+    if (parser == null) {
+      FormulaParser2 result = this.parserPool;
+      if (this.parserPool == null) {
+        result = new FormulaParser2(this);
+      } else {
+        this.parserPool = this.parserPool.getNext();
+      }
+      return result;
+    }
+    parser.setNext(this.parserPool);
+    this.parserPool = parser;
+    return null;
+  }
+
+  protected PivotField addCalculatedField(TextBuffer fieldName, TextBuffer formula, UndoGroup undoGroup)
+    throws XlsException
+  {
+    FormulaParser2 parser = borrowParser(null);
+    // A missing or empty name becomes the first free "Field1", "Field2" and so on.
+    if (fieldName == null || fieldName.count == 0) {
+      fieldName = uniqueName("Field");
+    }
+    getPivotCache().addCalculatedField(fieldName, formula, parser, undoGroup);
+    PivotField field = getField(indexOfField(fieldName));
+    // The new field is only added to the data area, and the table only marked for a full refresh,
+    // when the field is not filtered.
+    if (!field.isFiltered()) {
+      getDataCells().addDataField(null, field, -1, true);
+      markAllDirty();
+    }
+    PivotField result = field;
+    releaseParser(parser);
+    return result;
+  }
+
+  protected TextBuffer uniqueName(String prefix)
+  {
+    TextBuffer name = new TextBuffer();
+    int counter = 1;
+    while (true) {
+      name.setText(prefix + counter);
+      int i = 0;
+      while (true) {
+        if (i >= this.nodes.size()) {
+          return name;
+        }
+        TextBuffer test = this.nodes.get(i).getName();
+        // Names are compared with the cache comparer against every node, including the data node.
+        if (getComparer().compare(name.chars, name.count, test.chars, test.count, true) == 0) {
+          counter++;
+          break;
+        }
+        i++;
+      }
+    }
+  }
+
+  /**
+   * Fills out[i] for each item of the source field's cache field, so out must hold at least that
+   * many entries. Only records passing the current filters are accumulated.
+   */
+  void computeItemValues(PivotField sourceField, CacheField itemInfo, int toItem, double[] out) throws XlsException
+  {
+    GroupTotalCalculator calculator = new GroupTotalCalculator(this);
+    calculator.setTarget(itemInfo, toItem);
+    renumberFields();
+    ItemArray curValues = new ItemArray();
+    curValues.resize(getFieldCount(), true);
+    PivotCache cache = getPivotCache();
+    for (int record = 0; record < cache.getRecordCount(); record++) {
+      int i = cache.getFieldCount();
+      while (--i >= 0) {
+        CacheField field = getPivotCache().getField(i);
+        SharedItem value = field.getRecordItem(record);
+        curValues.set(field.getLegacyNewIndex(), value);
+      }
+      if (matchesFilters(curValues)) {
+        calculator.accumulate(sourceField.getCacheField().getRecordItem(record).getLegacyNewIndex(), 0, record);
+      }
+    }
+    // With calculated items, each text item is pushed into a one-item page view in turn and the
+    // matching data view is accumulated. The item is removed again before the next one.
+    if (cache.getCalculatedItemCount() > 0 && !(sourceField.getSourceRef().getField().getCacheField() instanceof PivotCacheOther)) {
+      CacheField field = sourceField.getCacheField();
+      PivotView pageView = PivotView.create(cache, false, true);
+      PivotValueNode pageItem = new PivotValueNode(pageView, itemInfo, true);
+      pageItem.setType(1);
+      pageView.addReference(pageItem);
+      PivotViewList.Holder viewHolder = cache.createViewHolder(this);
+      for (int i = 0; i < field.getItemCount(); i++) {
+        SharedItem item = field.getItem(i);
+        if (item.isText()) {
+          pageItem.addSharedItem((SharedStringItem) item);
+          PivotView dataView = viewHolder.resolve(pageView);
+          getDataCells().setGroupMode(false);
+          calculator.accumulateView(i, 0, dataView, -1, sourceField, 3);
+          pageItem.removeItemAt(0);
+        }
+      }
+      setFlagL(false);
+    }
+    int itemCount = sourceField.getCacheField().getItemCount();
+    CacheField leafField = sourceField.getGroupRef() != null ? sourceField.getGroupRef().getField().getCacheField() : sourceField.getCacheField();
+    if (leafField instanceof PivotCacheOther) {
+      CacheFormula.Expression expression = ((PivotCacheOther) leafField).getFormula();
+      for (int i = 0; i < itemCount; i++) {
+        calculator.accumulateFormula(i, 0, expression, null, 3);
+      }
+    }
+    for (int i = 0; i < itemCount; i++) {
+      out[i] = calculator.compute(i, 0, leafField.getLegacyNewIndex(), toItem, sourceField.getSubtotal());
+    }
+  }
+
+  protected void checkDataSource()
+    throws XlsException
+  {
+    if (isSourceInvalid()) {
+      throw new XlsException("InvalidPivotRange");
+    }
+  }
+
+  protected boolean hasAnyRowItems()
+  {
+    int dataFieldCount = getDataCells().getDataFieldCount();
+    int colFieldCount = getColAxis().getFieldCount();
+    // Decides whether the classic layout with extra header rows is used. A header layout or more
+    // than one column field always counts. Otherwise the answer depends on which region is active
+    // and on the data and column field counts.
+    boolean hasItems = this.pivotState.hasHeaderLayout() || colFieldCount > 1;
+    if (!hasItems) {
+      if (getActiveRegion() == getColAxis()) {
+        hasItems = dataFieldCount <= 1 && colFieldCount == 1;
+      } else {
+        hasItems = dataFieldCount > 1 || colFieldCount > 0;
+      }
+    }
+    return hasItems;
+  }
+
+  protected boolean confirm(String name, String message)
+  {
+    return getWorkbook().getPivotTables().confirm(name, message);
+  }
+
+  protected boolean isTruncationAllowed() {
+    return getWorkbook().getPivotTables().allowTruncation();
+  }
+
+  protected boolean isOverwriteAllowed() {
+    return getWorkbook().getPivotTables().allowOverwrite();
+  }
+
+  protected void notifyFlagL() throws XlsException
+  {
+    getWorkbook().getPivotTables().notify(PivotNotice.Kind.LAYOUT_CHANGED);
+  }
+
+  protected void notifyFlagM() throws XlsException {
+    getWorkbook().getPivotTables().notify(PivotNotice.Kind.ITEMS_CHANGED);
+  }
+
+  protected void notifyUpdated() throws XlsException {
+    getWorkbook().getPivotTables().tableUpdated(this);
+  }
+
+  @Override
+  public void onCacheLoaded(PivotCache source)
+  {
+    // Marks every node unused, reuses or adds a field for each cache field and marks those used.
+    // reorderFields then drops the rest, so fields line up with cache fields again. Any exception
+    // is swallowed.
+    try {
+      this.nodes.markUnused();
+      setPivotCache(source);
+      int n = getPivotCache().getFieldCount();
+      for (int i = 0; i < n; i++) {
+        CacheField cacheField = getPivotCache().getField(i);
+        PivotField field = findFieldFor(cacheField);
+        if (field == null) {
+          field = addFieldFor(cacheField);
+        } else {
+          field.reset(false, true);
+        }
+        field.setUsed();
+      }
+      reorderFields();
+      makeFieldNamesUnique();
+      getDataCells().refreshFields();
+      markAllDirty();
+    } catch (XlsException e) {
+    }
+  }
+
+  @Override
+  public void onCacheRemoved(PivotCache source)
+  {
+    setPivotCache(source);
+    int n = getPivotCache().getFieldCount();
+    for (int i = 0; i < n; i++) {
+      CacheField cacheField = getPivotCache().getField(i);
+      if (!cacheField.isCalculated()) {
+        PivotField field = findFieldFor(cacheField);
+        if (field != null) {
+          PivotRegion owner = field.getRegion();
+          if (owner != null && owner != getDataCells()) {
+            // Hands the field's on-axis state and its need to keep items over to the cache field
+            // before the cache goes away.
+            cacheField.setOnAxis(!field.getCacheField().isOutsideAxis());
+          }
+          if (!cacheField.isKeepItems() && field.getItemCount() > 0) {
+            cacheField.setKeepItems(true);
+          }
+        }
+      }
+    }
+  }
+
+  // Moves each field to the slot given by its cache field index and drops unused fields.
+  private void reorderFields()
+    throws XlsException
+  {
+    // Puts each field into the slot given by its cache field index by following a swap cycle. When
+    // a swap brings in a field marked unused, that field is removed and the scan starts again,
+    // because removal shifts every later index. Unused fields found in place are removed directly.
+    // Afterwards the node list is compacted.
+    restart:
+    while (true) {
+      int n = getFieldCount();
+      while (--n >= 0) {
+        PivotField field = getField(n);
+        if (!field.isUnusedIndexFlag()) {
+          if (field.getCacheField().getLegacyNewIndex() != n) {
+            do {
+              int target = field.getCacheField().getLegacyNewIndex();
+              PivotField swapField = getField(target);
+              this.nodes.set(target + 1, field);
+              this.nodes.set(n + 1, swapField);
+              if (swapField.isUnusedIndexFlag()) {
+                removeField(swapField);
+                break;
+              }
+              field = swapField;
+            } while (field.getCacheField().getLegacyNewIndex() != n);
+            continue restart;
+          }
+          continue;
+        }
+        removeField(field);
+      }
+      this.nodes.compact();
+      return;
+    }
+  }
+
+  private void makeFieldNamesUnique() {
+    int n = getFieldCount();
+    int i = 0;
+    while (i < n) {
+      PivotField field = getField(i);
+      int suffix = 0;
+      while (true) {
+        TextBuffer name = new TextBuffer(field.getName());
+        // The first pass tries the bare name, since suffix is 0 before the increment. Later passes
+        // append 2, 3 and so on. Example: a second "Region" becomes "Region2". The name is only
+        // replaced when a suffix was needed.
+        if (suffix++ > 0) {
+          name.appendNumber(suffix);
+        }
+        int m;
+        // The check covers every other field, both earlier and later ones, so earlier renames are
+        // taken into account.
+        for (m = 0; m < n; m++) {
+          if (m != i) {
+            PivotField other = getField(m);
+            if (name.compare(getContext(), other.getName(), true) == 0) {
+              break;
+            }
+          }
+        }
+        if (m >= n) {
+          if (suffix >= 2) {
+            field.setName(name);
+          }
+          i++;
+          break;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onChange() {
+    // Walks fields by cache field count, relying on fields being aligned with cache fields as
+    // reorderFields leaves them. Items backed by an unused cache item are dropped.
+    for (int i = 0; i < getPivotCache().getFieldCount(); i++) {
+      PivotField field = getField(i);
+      int count = field.getItemCount();
+      while (count-- > 0) {
+        PivotItem item = field.getItem(count);
+        SharedItem source = item.getSharedItem();
+        if (item.isFromCache() && source.isUnusedIndexFlag()) {
+          field.removeItem(item);
+        }
+      }
+    }
+    markAllDirty();
+  }
+
+  @Override
+  public void onFieldGrouped(CacheField updatedInfo)
+  {
+    try {
+      FieldGroup group = updatedInfo.getGroup();
+      if (group instanceof GroupChain) {
+        PivotField field = findFieldFor(updatedInfo);
+        if (field.getRegion() == null) {
+          PivotRegion owner = null;
+          CacheField base = group.getBaseField();
+          // Climbs the base chain to the first ancestor placed in a region whose type is not 3,
+          // and inserts the grouped field at the front of that region.
+          while (base != null) {
+            owner = findFieldFor(base).getRegion();
+            if (owner != null && owner.getType() != 3) {
+              break;
+            }
+            base = base.getGroup().getBaseParent();
+            owner = null;
+          }
+          if (owner != null) {
+            owner.insertField(null, field, 0);
+          }
+        }
+        // Fields of child groups are removed once the chain is regrouped.
+        for (CacheField child = group.getChildField(); child != null; child = child.getGroup().getChildField()) {
+          removeField(findFieldFor(child));
+        }
+      }
+    } catch (XlsException e) {
+    }
+  }
+
+  @Override
+  public void onFieldMoved(CacheField info) {
+    try {
+      FieldGroup group = info.getGroup();
+      if (group instanceof GroupChain) {
+        PivotRegion owner = findFieldFor(info).getRegion();
+        if (owner != null && owner.getType() != 3) {
+          for (CacheField child = group.getChildField(); child != null; child = child.getGroup().getChildField()) {
+            owner.insertField(null, findFieldFor(child), 0);
+          }
+        }
+        markAllDirty();
+      } else if (group != null) {
+        CacheField childInfo = group.getChildField();
+        if (childInfo != null) {
+          PivotField field = findFieldFor(info);
+          PivotField child = findFieldFor(childInfo);
+          PivotRegion childOwner = child.getRegion();
+          // A child that is not on an axis is inserted next to the moved field's position.
+          if (!(childOwner instanceof PivotAxis)) {
+            PivotRegion owner = field.getRegion();
+            if (owner != null) {
+              owner.insertField(childOwner, child, owner.indexOf(field));
+              child.invalidate();
+            }
+          }
+        }
+      }
+    } catch (XlsException e) {
+    }
+  }
+
+  @Override
+  public void onFieldAdded(CacheField info) {
+    FieldGroup group = info.getGroup();
+    try {
+      if (group instanceof ItemGrouping) {
+        PivotField field = findFieldFor(info);
+        PivotRegion owner = field.getRegion();
+        if (owner != null) {
+          CacheField parentData = info.getParentField();
+          if (parentData == null) {
+            return;
+          }
+          PivotField parentField = findFieldFor(parentData);
+          if (parentField.getRegion() != null) {
+            return;
+          }
+          // The grouped field is replaced by its parent at the same position, but only when the
+          // parent is not already placed.
+          int position = field.getPosition();
+          owner.detachField(field);
+          owner.insertField(null, parentField, position);
+        }
+        return;
+      }
+      if (!(group instanceof BoundGrouping)) {
+        return;
+      }
+      PivotField field = findFieldFor(info);
+      PivotRegion owner = field.getRegion();
+      if (owner == null) {
+        return;
+      }
+      CacheField parentData = info.getParentField();
+      CacheField rowParentField;
+      if (!parentData.isGrouped()) {
+        rowParentField = parentData;
+      } else {
+        CacheField child = parentData.getGroup().getChildField();
+        rowParentField = child != null ? child : parentData;
+      }
+      // For bound groupings the replacement is the parent's child field when the parent is itself
+      // grouped.
+      PivotField rowParentControlField = findFieldFor(rowParentField);
+      if (rowParentControlField.getRegion() == null) {
+        int position = field.getPosition();
+        owner.detachField(field);
+        owner.insertField(null, rowParentControlField, position);
+        return;
+      }
+      return;
+    } catch (XlsException alreadyAPivotField) {
+      alreadyAPivotField.printStackTrace();
+      return;
+    }
+  }
+
+  /**
+   * A calculated field takes the number format shared by all its non-constant operands. Example:
+   * operands formatted A and A give A. A and B give the general format, and so does having no
+   * specific format at all.
+   */
+  protected NumberFormatCode getNumberFormat(PivotField field)
+  {
+    if (field.isCalculated()) {
+      NumberFormatCode general = getWorkbook().getGeneralFormat();
+      PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getCacheField()).getFormula().getOperands();
+      NumberFormatCode result = null;
+      for (int i = 0; i < entries.size(); i++) {
+        PivotCacheEntry entry = entries.get(i);
+        if (!entry.isConstant()) {
+          NumberFormatCode format = getField(entry.getField().getLegacyNewIndex()).getNumberFormat();
+          if (format != null && format != general) {
+            if (result == null) {
+              result = format;
+            } else if (result != format) {
+              result = general;
+              break;
+            }
+          }
+        }
+      }
+      return result != null ? result : general;
+    }
+    return field.getNumberFormat();
+  }
+
+  protected void setItemOrder(int[] order) {
+    getColAxis().setOrder(order);
+  }
+
+  public static PivotTable2 fromSelection(Selection selection) {
+    // The selection must be a label selection of some table. null gives null.
+    return selection != null ? ((LabelSelection) selection).getTable() : null;
+  }
+
+  protected boolean isSourceInvalid() {
+    return !getPivotCache().isValid();
+  }
+
+  /**
+   * True only when there is a source and it has zero rows. A table without a source never counts
+   * as empty.
+   */
+  protected boolean hasNoRecords() {
+    return getPivotCache().source != null && getPivotCache().getSourceRowCount() == 0;
+  }
+
+  @Override
+  public void onRefresh()
+  {
+    try {
+      flushPending();
+    } catch (XlsException e) {
+    }
+  }
+
+  public PivotTable2Access getAccess() {
+    if (this.access == null) {
+      this.access = new PivotTable2Access(this);
+    }
+    return this.access;
+  }
+
+  public static PivotTable2 fromAccess(PivotTable2Access access)
+  {
+    return access.getTable();
+  }
+
+  public void setDataOnRows(boolean z) {
+    setAreaKind(z ? (short) 1 : (short) 2);
+  }
+
+  public void setGrandColumnOption(boolean z) {
+    setShowGrandColumn(z);
+  }
+
+  public void setGrandRowOption(boolean z) {
+    setShowGrandRow(z);
+  }
+
+  public void setFillGapsOption(boolean z) {
+    setFillGaps(z);
+  }
+
+  public void setFieldNamesOption(boolean z) {
+    setShowFieldNames(z);
+  }
+
+  public void setShowAsteriskTotals(boolean z) {
+  }
+
+  public void setDisableFieldList(boolean z) {
+  }
+
+  public void setExpandButtons(boolean z) {
+    this.showExpand = z;
+    this.expandButtons = z;
+  }
+
+  public void setEditData(boolean z) {
+  }
+
+  public void setFieldPrintTitles(boolean z) {
+    this.fieldPrintTitles = z;
+  }
+
+  public void setEnableWizard(boolean z) {
+    this.enableWizard = z;
+  }
+
+  public void setShowExpandOption(boolean z) {
+    setShowExpand(z);
+  }
+
+  public void setShowDropZones(boolean z) {
+  }
+
+  public void setMergeLabelsOption(boolean z) {
+    setMergeLabels(z);
+  }
+
+  public void setPageOverThenDownOption(boolean z) {
+    setPageOverThenDown(z);
+  }
+
+  public void setPageDisplayOption(boolean z) {
+    setPageDisplay(z);
+  }
+
+  public void setRowTotalsOption(boolean z) {
+    setRowTotals(z);
+  }
+
+  public void setColTotalsOption(boolean z) {
+    setColTotals(z);
+  }
+
+  public void setShowHeadersOption(boolean z) {
+    getPivotState().setShowHeaders(z);
+  }
+
+  public void setShowErrorsOption(boolean z) {
+    getPivotState().setShowErrors(z);
+  }
+
+  public void setTotalsHeaderOption(boolean z) {
+    setShowTotalsHeader(z);
+  }
+
+  public void setShowMissing(boolean z) {
+  }
+
+  public void setIndent(int indent) {
+  }
+
+  public void setShowError(boolean z) {
+  }
+
+  public void setPrintDrill(boolean z) {
+  }
+
+  public void setPreserveFormatting(boolean z) {
+    this.preserveFormatting = z;
+  }
+
+  public void setCompact(boolean z) {
+    this.compact = z;
+  }
+
+  public void setOutline(boolean z) {
+    this.outline = z;
+  }
+
+  public void setOutlineData(boolean z) {
+    this.outlineData = z;
+  }
+
+  public void setCompactData(boolean z) {
+    this.compactData = z;
+  }
+
+  public void setItemPrintTitles(boolean z) {
+    this.itemPrintTitles = z;
+  }
+
+  public void setGridDropZones(boolean z) {
+    this.gridDropZones = z;
+  }
+
+  public void setShowCalcMembers(boolean z) {
+  }
+
+  public void setMultipleFieldFilters(boolean z) {
+    this.multipleFieldFilters = z;
+  }
+
+  public void setCustomListSort(boolean z) {
+    this.customListSort = z;
+  }
+
+  public void setPublished(boolean z) {
+  }
+
+  public void setDataPositionOption(int position) {
+    setDataPosition(position);
+  }
+
+  public void setRepeatLabelsOption(boolean z) {
+    setRepeatLabels(z);
+  }
+
+  public void setAutoSortOption(boolean z) {
+    setAutoSort(z);
+  }
+
+  public void setOutlineModeOption(boolean z) {
+    setOutlineMode(z);
+  }
+
+  public void setSubtotalsFirstOption(boolean z) {
+    setSubtotalsFirst(z);
+  }
+
+  public void setTabularModeOption(boolean z) {
+    setTabularMode(z);
+  }
+
+  public void setCompactModeOption(boolean z) {
+    setCompactMode(z);
+  }
+
+  public void setDataCaption(String caption) {
+    getDataNode().setName(new TextBuffer(caption));
+  }
+
+  public void setErrorCaption(String caption) {
+    if (caption == null) {
+      throw new AssertionError();
+    }
+  }
+
+  public void setRowHeaderCaption(String caption) {
+    setRowTitleText(caption);
+  }
+
+  public void setColHeaderCaption(String caption) {
+    setColTitleText(caption);
+  }
+
+  public void setPageCaption(String caption) {
+    setPageTitle(new TextBuffer(caption));
+  }
+
+  public void setGrandTotalCaption(String caption) {
+    setGrandTotal(new TextBuffer(caption));
+  }
+
+  public void setCustomNameText(String text) {
+    setCustomName(new TextBuffer(text));
+  }
+
+  public void setDataTitleText(String text) {
+    setDataTitle(new TextBuffer(text));
+  }
+
+  public void setUpdatedVersion(int version) {
+    this.updatedVersion = version;
+  }
+
+  public int getUpdatedVersion() {
+    return this.updatedVersion;
+  }
+
+  public void setCreatedVersion(int version) {
+  }
+
+  public void setRowStart(int row) {
+    this.rowStart = row;
+  }
+
+  public void setChartFormat(int format) {
+    this.chartFormat = format;
+  }
+
+  public void setTag(String tag) {
+    this.tag = tag;
+  }
+
+  public void setAltText(String text) {
+    this.altText = text;
+  }
+
+  public void setLocation(CellRange2 location) {
+    setRange(location);
+  }
+
+  public void setPageRowCount(int count) {
+    storeRowCountHint(count);
+  }
+
+  private void storeRowCountHint(int count) {
+    this.rowCountHint = count;
+  }
+
+  public void setPageColumnCount(int count) {
+    storeColCountHint(count);
+  }
+
+  private void storeColCountHint(int count) {
+    this.colCountHint = count;
+  }
+
+  public PivotField addNextField() {
+    return addFieldFor(getPivotCache().getField(getFieldCount()));
+  }
+
+  /**
+   * Registers the loaded table and keeps its loaded offsets until a full refresh, because
+   * keepLoadedLayout makes computeLayout leave them unchanged.
+   */
+  void prepareLoadedLayout()
+  {
+    getSheet().addPivotTable(this);
+    markDirtyFlags(1);
+    getPivotCache().updateItemFlags();
+    renumberFields();
+    for (int i = 0; i < getFieldCount(); i++) {
+      getField(i).resetItems();
+    }
+    getRowAxis().resetLoaded();
+    getColAxis().resetLoaded();
+    this.keepLoadedLayout = true;
+  }
+
+  public int getAutoFormatIndex() {
+    return isMergeLabels() && !getPivotState().hasHeaderLayout() ? (int) getPivotState().getAutoFormat() : -1;
+  }
+
+  public boolean isDataOnRows() {
+    return getActiveRegion() == getRowAxis();
+  }
+
+  public int getDataPositionOption() {
+    return getDataPosition();
+  }
+
+  public boolean isRepeatLabelsOption() {
+    return isRepeatLabels();
+  }
+
+  public boolean isAutoSortOption() {
+    return isAutoSort();
+  }
+
+  public boolean isOutlineModeOption() {
+    return isOutlineMode();
+  }
+
+  public boolean isSubtotalsFirstOption() {
+    return isSubtotalsFirst();
+  }
+
+  public boolean isTabularModeOption() {
+    return isTabularMode();
+  }
+
+  public boolean isCompactModeOption() {
+    return isCompactMode();
+  }
+
+  public String getDataCaption() {
+    return getDataNode().getName().toString();
+  }
+
+  public String getErrorCaption() {
+    return null;
+  }
+
+  public String getRowHeaderCaption() {
+    TextBuffer text = getRowTitle();
+    return text != null ? text.toString() : null;
+  }
+
+  public String getColHeaderCaption() {
+    TextBuffer text = getColTitle();
+    return text != null ? text.toString() : null;
+  }
+
+  public boolean isGrandColumnOption() {
+    return isShowGrandColumn();
+  }
+
+  public boolean isGrandRowOption() {
+    return isShowGrandRow();
+  }
+
+  public String getPageCaption() {
+    TextBuffer text = getPageTitle();
+    return text != null ? text.toString() : null;
+  }
+
+  public String getGrandTotalCaption() {
+    TextBuffer text = getGrandTotal();
+    return text != null ? text.toString() : null;
+  }
+
+  public String getCustomNameText() {
+    TextBuffer text = getCustomName();
+    return text != null ? text.toString() : null;
+  }
+
+  public String getDataTitleText() {
+    TextBuffer text = getDataTitle();
+    return text != null ? text.toString() : null;
+  }
+
+  int getCacheId() {
+    return getPivotCache().getId();
+  }
+
+  public boolean isFillGapsOption() {
+    return isFillGaps();
+  }
+
+  public boolean isShowItems() {
+    return true;
+  }
+
+  public boolean isShowDataTips() {
+    return true;
+  }
+
+  public boolean isExpandButtons() {
+    return this.expandButtons;
+  }
+
+  public boolean isShowMemberPropertyTips() {
+    return false;
+  }
+
+  public boolean isFieldPrintTitles() {
+    return this.fieldPrintTitles;
+  }
+
+  public boolean isEnableWizard() {
+    return this.enableWizard;
+  }
+
+  public boolean isShowExpandOption() {
+    return isShowExpand();
+  }
+
+  public boolean isShowCalcMembers() {
+    return true;
+  }
+
+  public boolean isMergeLabelsOption() {
+    return isMergeLabels();
+  }
+
+  public boolean isPageOverThenDownOption() {
+    return isPageOverThenDown();
+  }
+
+  public boolean isPageDisplayOption() {
+    return isPageDisplay();
+  }
+
+  public boolean isRowTotalsOption() {
+    return isRowTotals();
+  }
+
+  public boolean isColTotalsOption() {
+    return isColTotals();
+  }
+
+  public boolean isShowHeaders() {
+    return getPivotState().isShowHeaders();
+  }
+
+  public boolean isShowErrors() {
+    return getPivotState().isShowErrors();
+  }
+
+  public boolean isTotalsHeaderOption() {
+    return isShowTotalsHeader();
+  }
+
+  public boolean isVisualTotals() {
+    return true;
+  }
+
+  public int getRowStart() {
+    return this.rowStart;
+  }
+
+  public int getIndent() {
+    return 0;
+  }
+
+  public boolean isShowEmptyRow() {
+    return false;
+  }
+
+  public boolean isShowEmptyCol() {
+    return false;
+  }
+
+  public boolean isPreserveFormatting() {
+    return this.preserveFormatting;
+  }
+
+  public boolean isCompact() {
+    return this.compact;
+  }
+
+  public boolean isOutline() {
+    return this.outline;
+  }
+
+  public boolean isOutlineData() {
+    return this.outlineData;
+  }
+
+  public boolean isCompactData() {
+    return this.compactData;
+  }
+
+  public boolean isItemPrintTitles() {
+    return this.itemPrintTitles;
+  }
+
+  public boolean isGridDropZones() {
+    return this.gridDropZones;
+  }
+
+  public boolean isShowDataDropDown() {
+    return true;
+  }
+
+  public boolean isMultipleFieldFilters() {
+    return this.multipleFieldFilters;
+  }
+
+  public int getChartFormat() {
+    return this.chartFormat;
+  }
+
+  public String getTag() {
+    return this.tag;
+  }
+
+  public String getAltText() {
+    return this.altText;
+  }
+
+  public boolean isCustomListSort() {
+    return this.customListSort;
+  }
+
+  public boolean isMergeItemOption() {
+    return true;
+  }
+
+  public CellRange2 getLocation() {
+    return getRange();
+  }
+
+  public int getPageRowCount() {
+    return getRowCountHint();
+  }
+
+  public int getPageColumnCount() {
+    return getColCountHint();
+  }
+
+  public PivotArea createArea() {
+    return new AreaBuilder(null);
+  }
+
+  /**
+   * Builds the view but does not register it. addFormat uses the same steps and then attaches a
+   * format control and adds the view.
+   */
+  public PivotView buildView(PivotArea area) {
+    int fieldPosition = area.getFieldPosition();
+    int offset = area.getOffset();
+    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
+    view.setGrandRow(area.isGrandRow());
+    view.setLabelOnly(area.isDataOnly());
+    view.setOutline(area.isOutline());
+    view.setGrandCol(area.isGrandCol());
+    view.setCacheIndex(area.isCacheIndex());
+    view.setLevel(area.getLevel());
+    view.setFieldPosition(fieldPosition);
+    view.setOffset(offset);
+    view.collapsed = area.isCollapsed();
+    for (int n = 0; n < area.getReferenceCount(); n++) {
+      PivotAreaReference ref = area.getReference(n);
+      int field = ref.getFieldIndex();
+      if (field == -2) {
+        PivotCell.DataNode dataNode = getDataNode();
+        PivotValueNode filter = createReference(view, ref, dataNode);
+        for (int m = 0; m < ref.getCount(); m++) {
+          filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      } else {
+        PivotField source = getField(field);
+        PivotValueNode filter = createReference(view, ref, source);
+        for (int m = 0; m < ref.getCount(); m++) {
+          filter.addItem(source.getItem(ref.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      }
+    }
+    return view;
+  }
+
+  public void addFormat(FormatProperties format, PivotArea area) throws XlsException {
+    int fieldPosition = area.getFieldPosition();
+    int offset = area.getOffset();
+    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
+    view.setGrandRow(area.isGrandRow());
+    view.setLabelOnly(area.isDataOnly());
+    view.setOutline(area.isOutline());
+    view.setGrandCol(area.isGrandCol());
+    view.setCacheIndex(area.isCacheIndex());
+    view.setLevel(area.getLevel());
+    view.setFieldPosition(fieldPosition);
+    view.setOffset(offset);
+    view.collapsed = area.isCollapsed();
+    for (int n = 0; n < area.getReferenceCount(); n++) {
+      PivotAreaReference ref = area.getReference(n);
+      int field = ref.getFieldIndex();
+      if (field == -2) {
+        PivotCell.DataNode dataNode = getDataNode();
+        PivotValueNode filter = createReference(view, ref, dataNode);
+        for (int m = 0; m < ref.getCount(); m++) {
+          filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      } else {
+        PivotField source = getField(field);
+        PivotValueNode filter = createReference(view, ref, source);
+        for (int m = 0; m < ref.getCount(); m++) {
+          filter.addItem(source.getItem(ref.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      }
+    }
+    PivotField2 control = new PivotField2(this);
+    control.setFormat(format);
+    control.setActive(true);
+    control.setView(view);
+    view.setControl(control);
+    addView(view);
+  }
+
+  private PivotValueNode createReference(PivotView view, PivotAreaReference ref, PivotNodeBase owner)
+  {
+    PivotValueNode node = new PivotValueNode(view, owner, ref.isDataOnly());
+    node.setType(ref.getType());
+    return node;
+  }
+
+  public PivotArea getArea(int index)
+  {
+    PivotView view = getView(index);
+    // Internal views are not exposed as areas.
+    if (view.isInternal()) {
+      throw new AssertionError();
+    }
+    return new AreaBuilder(view);
+  }
+
+  public ModeSetter createModeSetter() {
+    return new ModeSetter();
+  }
+
+  /**
+   * A null format is replaced by one with fill and font marked as defined.
+   */
+  public void addFormatForType(FormatProperties format, int type) throws XlsException {
+    PivotArea area = new AreaBuilder(null);
+    area.setType(type);
+    if (format == null) {
+      format = new FormatProperties(null);
+      format.setFillDefined(true);
+      format.setFontDefined(true);
+    }
+    PivotView view = PivotView.fromArea(area, this, area.getFieldPosition(), false, null);
+    view.setGrandRow(area.isGrandRow());
+    view.setLabelOnly(area.isDataOnly());
+    view.setGrandCol(area.isGrandCol());
+    view.setCacheIndex(area.isCacheIndex());
+    view.setLevel(area.getLevel());
+    for (int n = 0; n < area.getReferenceCount(); n++) {
+      PivotAreaReference ref = area.getReference(n);
+      int field = ref.getFieldIndex();
+      if (field == -2) {
+        PivotCell.DataNode dataNode = getDataNode();
+        PivotValueNode filter = createReference(view, ref, dataNode);
+        for (int m = 0; m < ref.getCount(); m++) {
+          filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      } else {
+        PivotField source = getField(field);
+        PivotValueNode filter = createReference(view, ref, source);
+        for (int m = 0; m < ref.getCount(); m++) {
+          filter.addItem(source.getItem(ref.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      }
+    }
+    PivotField2 control = new PivotField2(this);
+    control.setFormat(format);
+    control.setActive(true);
+    control.setView(view);
+    view.setControl(control);
+    addView(view);
+  }
+
+  public void addConditionalFormat(FormatProperties format, int dataIndex, int scope)
+    throws XlsException
+  {
+    PivotArea area = new AreaBuilder(null);
+    area.setType(1);
+    area.setDataOnly(true);
+    // Scope 2 narrows the format to the field level and keeps it off the totals row and column
+    // when those are shown.
+    if (scope == 2) {
+      area.setCollapsed(true);
+    }
+    PivotAreaReference ref = area.addReference(-2, false);
+    ref.setCount(1);
+    ref.addItemIndex(dataIndex);
+    PivotAxis rowAxis = getRowAxis();
+    PivotAxis colAxis = getColAxis();
+    int rowTotalCount = 0;
+    int colTotalCount = 0;
+    int rowFieldCount = rowAxis.getFieldCount();
+    for (int i = 0; i < rowFieldCount; i++) {
+      PivotNodeBase node = rowAxis.getField(i);
+      if (node != null && node instanceof PivotField && ((PivotField) node).hasSubtotals() && rowAxis.showsSubtotals()) {
+        rowTotalCount++;
+        ((PivotField) node).setSubtotalCounted(true);
+      }
+    }
+    int colFieldCount = colAxis.getFieldCount();
+    for (int i = 0; i < colFieldCount; i++) {
+      PivotNodeBase node = colAxis.getField(i);
+      if (node != null && node instanceof PivotField && ((PivotField) node).hasSubtotals() && colAxis.showsSubtotals()) {
+        colTotalCount++;
+      }
+    }
+    if (scope == 2) {
+      PivotNodeBase rowNode = rowAxis.getField(0);
+      if (rowNode != null) {
+        area.addReference(rowNode.getFieldIndex(), false).setCount(0);
+      }
+      PivotNodeBase colNode = colAxis.getField(0);
+      if (colNode != null) {
+        area.addReference(colNode.getFieldIndex(), false).setCount(0);
+      }
+    }
+    int dataFieldCount = getDataCells().getDataFieldCount();
+    boolean dataOnRows = this.areaKind == 1;
+    CellFormat cellFormat = (CellFormat) format;
+    CellRange2 bounds = this.range;
+    int firstRow = this.firstDataRow;
+    int firstCol = this.firstDataCol;
+    int lastRow = bounds.getLastRow();
+    int lastCol = bounds.getLastCol();
+    if (scope == 2) {
+      if (this.showRowTotals) {
+        lastRow--;
+      }
+      if (this.showColTotals) {
+        lastCol--;
+      }
+    }
+    ArrayList ranges = new ArrayList<>();
+    // With one data field the whole data area is one range. With several, the data area is split
+    // into one stripe per repeat, offset by the data index and the subtotal count.
+    if (dataFieldCount > 1) {
+      int target = dataIndex;
+      if (dataOnRows) {
+        int rowOffset = target + rowTotalCount;
+        for (int row = firstRow; row < lastRow; row = row + dataFieldCount + rowTotalCount, row++) {
+          ranges.add(new CellRange2(row + rowOffset, firstCol, row + rowOffset, lastCol));
+        }
+      } else {
+        int colOffset = target + colTotalCount;
+        for (int col = firstCol; col < lastCol; col = col + dataFieldCount + rowTotalCount) {
+          ranges.add(new CellRange2(firstRow, col + colOffset, lastRow, col + colOffset));
+        }
+      }
+    } else {
+      ranges.add(new CellRange2(firstRow, firstCol, lastRow, lastCol));
+    }
+    CellRange2[] formatRanges = (CellRange2[]) ranges.toArray(new CellRange2[0]);
+    this.sheet.setConditionalFormats(new CellFormat[] { cellFormat }, formatRanges);
+    // The first range's conditional format is flagged as belonging to a pivot table.
+    this.sheet.getConditionalFormat(formatRanges[0]).pivot = true;
+    if (format == null) {
+      format = new FormatProperties(null);
+      format.setFillDefined(true);
+      format.setFontDefined(true);
+    }
+    int fieldPosition = area.getFieldPosition();
+    int offset = area.getOffset();
+    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
+    view.setGrandRow(area.isGrandRow());
+    view.setLabelOnly(area.isDataOnly());
+    view.setGrandCol(area.isGrandCol());
+    view.setCacheIndex(area.isCacheIndex());
+    view.setLevel(area.getLevel());
+    view.setFieldPosition(fieldPosition);
+    view.setOffset(offset);
+    view.collapsed = area.isCollapsed();
+    for (int n = 0; n < area.getReferenceCount(); n++) {
+      PivotAreaReference r = area.getReference(n);
+      int field = r.getFieldIndex();
+      if (field == -2) {
+        PivotCell.DataNode dataNode = getDataNode();
+        PivotValueNode filter = createReference(view, r, dataNode);
+        for (int m = 0; m < r.getCount(); m++) {
+          filter.addItem(dataNode.getDataItem(r.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      } else {
+        PivotField source = getField(field);
+        PivotValueNode filter = createReference(view, r, source);
+        for (int m = 0; m < r.getCount(); m++) {
+          filter.addItem(source.getItem(r.getItemIndex(m)));
+        }
+        view.addReference(filter);
+      }
+    }
+    PivotField2 control = new PivotField2(this);
+    control.setFormat(format);
+    control.setActive(true);
+    control.setView(view);
+    view.setControl(control);
+    if (control != null) {
+      control.priority = 1;
+      if (scope == 1) {
+        control.scope = PivotScope.data;
+      } else if (scope == 2) {
+        control.scope = PivotScope.field;
+      }
+      control.type = PivotTopNType.none;
+    }
+    addView(view);
+  }
+
+  public List<PivotFilterSpec> getFilterSpecs() {
+    if (this.filterSpecs == null) {
+      this.filterSpecs = new ArrayList<>();
+    }
+    return this.filterSpecs;
+  }
+
+  public List<PivotFilter> getFilters() {
+    if (this.filters == null) {
+      this.filters = new ArrayList<>();
+    }
+    return this.filters;
+  }
+
+  /**
+   * Shared items of one record, indexed by cache field index.
+   */
+  protected static class ItemArray extends TypedArray {
+    private SharedItem[] items;
+
+    @Override
+    public Mutable newInstance(CopyInfo copyinfo) {
+      return new PivotTable2.ItemArray();
+    }
+
+    @Override
+    protected void setArray(Object[] array) {
+      super.setArray(array);
+      items = (SharedItem[]) array;
+    }
+
+    protected ItemArray() {
+      super(SharedItem.class);
+    }
+  }
+
+  /**
+   * Sheet object covering the data part of the output. It is sized from the current range at
+   * construction.
+   */
+  protected class DataSelection extends AbstractSheetObject
+  {
+    public PivotTable2 getTable()
+    {
+      return PivotTable2.this;
+    }
+
+    @Override
+    public Selection getCopy(CopyInfo info)
+    {
+      return ((PivotTable2) PivotTable2.this.resolveCopy(info)).dataSelection;
+    }
+
+    @Override
+    public void checkRangeEdit(int row, int col, int row2, int col2, boolean byScope) throws XlsException {
+      // Only edits within a single row or column are offered, first to the row axis, then the
+      // column axis, then the data cells.
+      if (row != row2 && col != col2) {
+        return;
+      }
+      if (PivotTable2.this.dataSelection.containsCell(row, col)) {
+        if (byScope) {
+          return;
+        }
+        if (PivotTable2.this.getRowAxis().handleEdit(row, col, row2, col2)) {
+          return;
+        }
+        if (PivotTable2.this.getColAxis().handleEdit(row, col, row2, col2)) {
+          return;
+        }
+        if (PivotTable2.this.getDataCells().handleEdit(row, col, row2, col2)) {
+          return;
+        }
+      }
+    }
+
+    @Override
+    public boolean acceptsChange(short type) {
+      return !PivotTable2.this.suppressEvents && super.acceptsChange(type);
+    }
+
+    @Override
+    public boolean setCellValue(int row, int col, Value value, boolean byScope)
+      throws XlsException
+    {
+      if (PivotTable2.this.dataSelection.containsCell(row, col)) {
+        PivotRegion region = PivotTable2.this.findRegionAt(row, col);
+        if (region != null) {
+          // The table is marked for a full refresh before the region applies the value.
+          PivotTable2.this.markAllDirty();
+          return region.setValue(row, col, value);
+        }
+      }
+      return false;
+    }
+
+    @Override
+    public void checkMove(Selection.Target target) throws XlsException {
+      throw new XlsException("PartialChange");
+    }
+
+    protected DataSelection(SheetImpl sheet)
+    {
+      super(sheet, PivotTable2.this.range.getFirstRow(), PivotTable2.this.range.getFirstCol(), PivotTable2.this.range.getLastRow(), PivotTable2.this.range.getLastCol(), Selection.DATA_KIND, 255);
+    }
+  }
+
+  /**
+   * Sheet object covering the whole output. It guards it against partial edits and moves, and
+   * forwards moves and deletion to the table.
+   */
+  public class LabelSelection extends AbstractSheetObject
+  {
+    private boolean moving = false;
+
+    @Override
+    protected Const createCopy(CopyInfo info)
+    {
+      CopyContext context = (CopyContext) info;
+      // Copying the label area clones the whole table and registers the clone on its target sheet.
+      PivotTable2 table = (PivotTable2) PivotTable2.this.clone(context);
+      table.getSheet().addPivotTable(table);
+      return table.labelSelection;
+    }
+
+    @Override
+    public boolean isChangeKindSupported(short kind) {
+      return kind == 7;
+    }
+
+    @Override
+    public boolean acceptsChange(short type) {
+      // Only change kinds with bit 4 set are accepted, and nothing is accepted while the table
+      // writes its own cells.
+      return !PivotTable2.this.suppressEvents && (type & 4) != 0;
+    }
+
+    @Override
+    public void checkChange(Selection.Target target) throws XlsException
+    {
+      // Action 0 is only allowed in mode 4. Action 2 in mode 1 is allowed. Any other action 2, and
+      // action 1, is only allowed while the table itself is writing.
+      switch (target.getAction()) {
+      case 0:
+        if (target.getMode() != 4) {
+          throw new XlsException("PartialChange");
+        }
+        break;
+      case 2:
+        if (target.getMode() == 1) {
+          break;
+        }
+        // falls through
+      case 1:
+        if (!PivotTable2.this.suppressEvents) {
+          throw new XlsException("PartialChange");
+        }
+        break;
+      default:
+        break;
+      }
+    }
+
+    @Override
+    public void checkMove(Selection.Target target)
+      throws XlsException
+    {
+      throw new XlsException("PartialChange");
+    }
+
+    public PivotTable2 getTable() {
+      return PivotTable2.this;
+    }
+
+    @Override
+    protected void onMoved() {
+      if (PivotTable2.this.flagN) {
+        return;
+      }
+      this.moving = true;
+      // After a move, the table range is shifted so that its first row sits pageRows + 1 below the
+      // selection's first row, leaving room for the page grid. Example: selection at row 10 with 2
+      // page rows gives range row 13.
+      int pageRows = PivotTable2.this.getRowCountHint();
+      CellRange2 layout = PivotTable2.this.rangeHolder;
+      layout.assign(PivotTable2.this.getRange());
+      layout.offset(getFirstRow() + (pageRows != 0 ? pageRows + 1 : 0) - layout.getFirstRow(), getFirstCol() - layout.getFirstCol());
+      PivotTable2.this.setRange(layout);
+      PivotTable2.this.markDirtyFlags(2);
+      this.moving = false;
+    }
+
+    @Override
+    protected void onDeleted() {
+      PivotTable2.this.removeFromSheet(false);
+    }
+
+    @Override
+    public void offset(int rows, int cols)
+    {
+      // The table range, data selection and page fields are moved together so they stay aligned
+      // with the label area.
+      super.offset(rows, cols);
+      PivotTable2.this.range.offset(rows, cols);
+      PivotTable2.this.dataSelection.offset(rows, cols);
+      PivotTable2.this.getPageFields().offset(rows, cols);
+    }
+
+    @Override
+    public Selection getCopy(CopyInfo info)
+    {
+      CopyContext context = (CopyContext) info;
+      return ((PivotTable2) PivotTable2.this.resolveCopy(info)).labelSelection;
+    }
+
+    @Override
+    public void detach(SheetImpl target, boolean rangeOnly)
+    {
+      // The data selection lies inside the label selection, so it is detached first and attached
+      // last.
+      PivotTable2.this.dataSelection.detach(target, rangeOnly);
+      super.detach(target, rangeOnly);
+    }
+
+    @Override
+    public void attach(SheetImpl target, boolean rangeOnly)
+    {
+      super.attach(target, rangeOnly);
+      PivotTable2.this.dataSelection.attach(target, rangeOnly);
+    }
+
+    protected LabelSelection(SheetImpl sheet)
+    {
+      super(sheet, PivotTable2.this.range.getFirstRow(), PivotTable2.this.range.getFirstCol(), PivotTable2.this.range.getLastRow(), PivotTable2.this.range.getLastCol(), Selection.TABLE_KIND, 62);
+    }
+  }
+
+  // Area description that is either stand-alone or backed by an existing view.
+  private class AreaBuilder
+    implements PivotArea
+  {
+    private final PivotView view;
+    private int offset;
+    private int type;
+    private boolean dataOnly;
+    private boolean grandRow;
+    private boolean grandCol;
+    private boolean cacheIndex;
+    private boolean outline;
+    private int level;
+    private ArrayList references;
+    private int fieldPosition;
+    private CellRange2 range;
+    private boolean collapsed;
+
+    private class AreaItem implements PivotAreaReference
+    {
+      private int fieldIndex;
+      private boolean dataOnly;
+      private int resolvedIndex;
+      private int type;
+      private PivotValueNode node;
+      private int count;
+      private final ArrayList itemIndexes;
+      final AreaBuilder outer;
+      final AreaBuilder owner;
+
+      @Override
+      public int getFieldIndex() {
+        if (owner.isDetached()) {
+          return fieldIndex;
+        }
+        return resolvedIndex;
+      }
+
+      @Override
+      public void setCount(int value) {
+        if (owner.isDetached()) {
+          count = value;
+        }
+      }
+
+      @Override
+      public int getCount() {
+        if (owner.isDetached()) {
+          return count;
+        }
+        return getNode().getItemCount();
+      }
+
+      @Override
+      public boolean isDataOnly() {
+        return dataOnly;
+      }
+
+      @Override
+      public void addItemIndex(int index) {
+        if (owner.isDetached()) {
+          itemIndexes.add(new Integer(index));
+        }
+      }
+
+      @Override
+      public int getItemIndex(int index) {
+        // A detached index outside the stored list reads as 0.
+        int result = 0;
+        if (owner.isDetached()) {
+          int size = itemIndexes.size();
+          if (size > 0 && index < size) {
+            result = (Integer) itemIndexes.get(index);
+          }
+        } else {
+          result = getNode().getItemAt(index).getLegacyNewIndex();
+        }
+        return result;
+      }
+
+      @Override
+      public int getType() {
+        return type;
+      }
+
+      private PivotValueNode getNode() {
+        if (owner.isDetached()) {
+          return node;
+        }
+        return (PivotValueNode) owner.view.getReference(fieldIndex);
+      }
+
+      public AreaItem(int fieldIndex, boolean dataOnly) {
+        owner = AreaBuilder.this;
+        itemIndexes = new ArrayList<>();
+        outer = AreaBuilder.this;
+        this.fieldIndex = fieldIndex;
+        this.dataOnly = dataOnly;
+        if (!AreaBuilder.this.isDetached()) {
+          PivotValueNode valueNode = getNode();
+          this.dataOnly = valueNode.isDataOnly();
+          type = valueNode.getType();
+          resolvedIndex = PivotTable2.this.indexOfNode(valueNode.getNode());
+        }
+      }
+    }
+
+    private boolean assertionsDisabled = true;
+
+    @Override
+    public void setOffset(int value) {
+      if (isDetached()) {
+        offset = value;
+      }
+    }
+
+    @Override
+    public int getOffset() {
+      if (isDetached()) {
+        return offset;
+      }
+      return view.getOffset();
+    }
+
+    @Override
+    public void setFieldPosition(int value) {
+      if (isDetached()) {
+        fieldPosition = value;
+      }
+    }
+
+    @Override
+    public int getFieldPosition() {
+      if (isDetached()) {
+        return fieldPosition;
+      }
+      return view.getFieldPosition();
+    }
+
+    @Override
+    public void setType(int value) {
+      if (isDetached()) {
+        type = value;
+        return;
+      }
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int getType() {
+      if (isDetached()) {
+        return type;
+      }
+      return view.getType();
+    }
+
+    @Override
+    public void setDataOnly(boolean value) {
+      if (isDetached()) {
+        dataOnly = value;
+      } else {
+        view.setLabelOnly(!value);
+      }
+    }
+
+    @Override
+    public boolean isDataOnly() {
+      if (isDetached()) {
+        return dataOnly;
+      }
+      return view.isDataOnly();
+    }
+
+    @Override
+    public void setGrandRow(boolean value) {
+      if (isDetached()) {
+        grandRow = value;
+      } else {
+        view.setGrandRow(value);
+      }
+    }
+
+    @Override
+    public boolean isGrandRow() {
+      if (isDetached()) {
+        return grandRow;
+      }
+      return view.isGrandRow();
+    }
+
+    @Override
+    public void setGrandCol(boolean value) {
+      if (isDetached()) {
+        grandCol = value;
+      } else {
+        view.setGrandCol(value);
+      }
+    }
+
+    @Override
+    public boolean isGrandCol() {
+      if (isDetached()) {
+        return grandCol;
+      }
+      return view.isGrandCol();
+    }
+
+    @Override
+    public void setCacheIndex(boolean value) {
+      if (isDetached()) {
+        cacheIndex = value;
+      } else {
+        view.setCacheIndex(value);
+      }
+    }
+
+    @Override
+    public boolean isCacheIndex() {
+      if (isDetached()) {
+        return cacheIndex;
+      }
+      return view.isCacheIndex();
+    }
+
+    @Override
+    public void setAxisFlag(boolean value) {
+      if (!assertionsDisabled && value) {
+        throw new AssertionError();
+      }
+    }
+
+    @Override
+    public boolean isAxisFlag() {
+      return false;
+    }
+
+    @Override
+    public void setOutline(boolean value) {
+      if (isDetached()) {
+        outline = value;
+      } else {
+        view.setOutline(value);
+      }
+    }
+
+    @Override
+    public boolean isOutline() {
+      if (isDetached()) {
+        return outline;
+      }
+      return view.isOutline();
+    }
+
+    @Override
+    public void setRange(CellRange2 range) {
+      if (isDetached()) {
+        this.range = range;
+      } else if (!assertionsDisabled) {
+        throw new AssertionError("not supported for writing at this time");
+      }
+    }
+
+    @Override
+    public void setCollapsed(boolean collapsed) {
+      if (isDetached()) {
+        this.collapsed = collapsed;
+      }
+    }
+
+    @Override
+    public boolean isCollapsed() {
+      if (isDetached()) {
+        return collapsed;
+      }
+      return view.collapsed;
+    }
+
+    @Override
+    public void setLevel(int level) {
+      if (isDetached()) {
+        this.level = level;
+      } else {
+        view.setLevel(level);
+      }
+    }
+
+    @Override
+    public int getLevel() {
+      if (isDetached()) {
+        return level;
+      }
+      return view.getLevel();
+    }
+
+    @Override
+    public int getReferenceCount() {
+      if (isDetached()) {
+        return references.size();
+      }
+      return view.getReferenceCount();
+    }
+
+    @Override
+    public PivotAreaReference addReference(int fieldIndex, boolean dataOnly) {
+      if (!isDetached()) {
+        PivotValueNode fieldNode = new PivotValueNode(view, view.getOwnerNode(), dataOnly);
+        fieldNode.setType(1);
+        view.addReference(fieldNode);
+      }
+      AreaBuilder.AreaItem item = new AreaBuilder.AreaItem(fieldIndex, dataOnly);
+      references.add(item);
+      return item;
+    }
+
+    @Override
+    public PivotAreaReference getReference(int index) {
+      Object ref;
+      if (isDetached()) {
+        ref = references.get(index);
+      } else {
+        // References of a view-backed area are wrapped fresh on each call, so changes to a
+        // returned item are not stored.
+        ref = new AreaBuilder.AreaItem(index, true);
+      }
+      return (PivotAreaReference) ref;
+    }
+
+    private boolean isDetached() {
+      return view == null;
+    }
+
+    public AreaBuilder(PivotView view) {
+      references = new ArrayList<>();
+      this.view = view;
+    }
+  }
+
+  public class ModeSetter
+  {
+    public void setAutoFormat(int flags)
+    {
+      int readFlags = flags;
+      // Bit 0x1000 clear removes the auto format. Otherwise the low byte plus one is stored.
+      // Example: 0x1003 stores 4, and getAutoFormat later reports 3 unless the state is one-based.
+      boolean clear = (readFlags & 0x1000) == 0;
+      PivotState state = PivotTable2.this.getPivotState();
+      if (clear) {
+        state.clearAutoFormat();
+      } else if ((readFlags & 0x15) == 21) {
+        state.setAutoFormat((short) 21);
+      } else {
+        state.setAutoFormat((short) ((readFlags & 0xff) + 1));
+      }
+    }
+
+    public int getAutoFormat() {
+      if (PivotTable2.this.isMergeLabels() && !PivotTable2.this.getPivotState().hasHeaderLayout()) {
+        return PivotTable2.this.getPivotState().getAutoFormat() - (PivotTable2.this.getPivotState().isOneBased() ? 0 : 1);
+      }
+      return -1;
+    }
+  }
+}

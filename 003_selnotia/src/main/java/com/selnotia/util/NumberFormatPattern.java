@@ -1,0 +1,1189 @@
+package com.selnotia.util;
+
+import com.selnotia.math.ByteConverter;
+
+public class NumberFormatPattern extends TextBuffer {
+	short mode; // 9 until the section kind is known
+	short compareOp; // 7: no condition
+	double threshold;
+	boolean hasSign, hasFill;
+	boolean parenthesized; // the pattern contains a literal '('
+	boolean hasBracket;
+	boolean hasIntegerDigit, hasFraction, hasCondition;
+	short token;
+	int digitCount; // bracket number minus one for token 8
+	int scale;
+	int fracPad; // fixed denominator, 0 if none
+	ParseState[] parts = new ParseState[3];
+	NumberFormatPattern() {
+		for (int i=0; i<3; i++) 
+			parts[i] = new ParseState();
+		clear();
+	}
+	@Override
+	public Mutable newInstance(CopyInfo copyinfo) {
+		return new NumberFormatPattern();
+	}
+	@Override
+	public void copy(Const const1, CopyInfo copyinfo) {
+		copyFrom((NumberFormatPattern)const1);
+	}
+	void copyFrom(NumberFormatPattern other) {
+		clear();
+		mode=other.mode;
+		compareOp = other.compareOp;
+		threshold = other.threshold;
+		hasSign = other.hasSign;
+		hasFill=other.hasFill;
+		parenthesized = other.parenthesized;
+		hasBracket = other.hasBracket;
+		hasIntegerDigit = other.hasIntegerDigit;
+		hasFraction=other.hasFraction;
+		hasCondition = other.hasCondition;
+		token = other.token;
+		digitCount = other.digitCount;
+		scale = other.scale;
+		fracPad =other.fracPad;
+		for (int i=0; i<3; i++) 
+			parts[i].assign(other.parts[i]);		
+		
+		super.copyBuffer(other);
+	}
+	boolean equalsState(NumberFormatPattern other) {
+		boolean b = mode == other.mode
+			&& compareOp == other.compareOp
+			&& threshold == other.threshold 
+			&& hasSign == other.hasSign
+			&& hasFill == other.hasFill
+			&& parenthesized == other.parenthesized
+			&& hasBracket == other.hasBracket
+			&& hasIntegerDigit == other.hasIntegerDigit
+			&& hasFraction == other.hasFraction
+			&& hasCondition == other.hasCondition
+			&& token == other.token 
+			&& digitCount == other.digitCount
+			&& scale == other.scale
+			&& fracPad == other.fracPad
+			&& super.bufferEquals(other);
+		for (int i=0; i<3; i++) {
+			if (!parts[i].matches(other.parts[i])) b = false;
+		}
+		return b;
+	}
+	
+	@Override
+	public void clear() {
+		super.clear();
+		mode = '\t';
+		compareOp = 7;
+		threshold = 0.0;
+		hasSign = false;
+		hasFill = false;
+		parenthesized = false;
+		hasBracket = false;
+		hasIntegerDigit = false;
+		hasFraction = false;
+		hasCondition = false;
+		token = '\t';
+		digitCount = 0;
+		scale = 0;
+		fracPad = 0;
+		for (int i=0; i<3; i++) 
+			parts[i].reset();	
+	}
+
+	boolean parseTokens(Workbook book, RunBase run, FormatOptions opts) {
+		CachedNumberFormat fmt = CachedNumberFormat.get(book, opts);
+		CharTable table = run.charTable;
+		int startPos = run.pos;
+		boolean ok = false;
+		for (int attempt=0; attempt<2 && !ok; attempt++) {
+			boolean hasSlash = false;
+			run.pos = startPos;
+			int mark = 0;
+			int commaPos = -1;
+			int state = 0; // digit part: 0 integer, 1 fraction, 2 denominator or exponent
+			short lastCode = 43;
+			clear();
+			r1: while (true) {
+				if (run.acceptWord(fmt.general)) {
+					if (mode == 9) {
+						mode = 0;
+						append((char)0);
+						continue;
+					}
+				} else {
+					short code = run.nextCode();
+					if (code != 0 && code != fmt.sectionSeparator.code) {
+						for (int stage=attempt; stage<attempt+2; stage++) {
+							boolean isCode = stage % 2 == 0;
+							if (code == fmt.openBracket.code) {
+								if (!run.accept((short)36)) {
+									int op = 0;
+									findModifier:
+									while (true) {
+										if (op >= 6) {
+											for (int i=0; i<9; i++) {
+												if (run.matchKeyword(fmt.colorNames[i])) {
+													if (!hasBracket) {
+														hasBracket = true;
+														token = (short)i;
+														if (token == 8 && run.parseInteger()) {
+															if (run.intValue < 1 || run.intValue > 56)
+																break r1; // bad bracket
+															digitCount = run.intValue-1;
+														}
+													}
+													break findModifier;
+												}
+											}
+											if (!run.matchRun(fmt.hourSymbol) && !run.matchRun(fmt.minuteSymbol) && !run.matchRun(fmt.secondSymbol)
+													&& (fmt.altHourSymbol.symbol == '\ufffd' || !run.matchRun(fmt.altHourSymbol))
+													&& (fmt.altMinuteSymbol.symbol == '\ufffd' || !run.matchRun(fmt.altMinuteSymbol))
+													&& (fmt.altSecondSymbol.symbol == '\ufffd' || !run.matchRun(fmt.altSecondSymbol))
+													|| !isCode
+													|| mode != 9 && mode != 3)
+												break r1;
+											mode = 4;
+											short cur = run.codeAt(-1);
+											if (cur == fmt.hourSymbol.code) {
+												append((char)26);
+											} else if (cur == fmt.minuteSymbol.code) {
+												append((char)27);
+											} else if (cur == fmt.secondSymbol.code) {
+												append((char)28);
+											} else if (cur == fmt.altHourSymbol.code) {
+												append((char)38);
+											} else if (cur == fmt.altMinuteSymbol.code) {
+												append((char)39);
+											} else {
+												append((char)40);
+											}
+											append((char)run.lastValue);
+											if (cur == fmt.secondSymbol.code && run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.zeroDigit.code) {
+												run.skip();
+												if (!run.matchRun(fmt.zeroDigit))
+													break r1;
+												this.scale = run.lastValue;
+											}
+											hasFraction = true;
+											break;
+										}
+										if (run.acceptOperator(fmt.comparisonOps[op])) {
+											if (compareOp != 7) {
+												break r1; // second condition
+											}
+											hasCondition = true;
+											compareOp = (short)op;
+											if (run.parseDecimal(opts.decimalSeparator))
+												threshold = run.number;
+											break;
+										}
+										op++;
+									}
+								} else {
+									append((char)25);
+									int end = run.indexOf((short)45);
+									int end2 = run.indexOf((short)93);
+									if (end2 < end || end < 0) end = end2; 
+									if (end < 0)
+										break r1;
+									int len = end-run.pos;
+									if (len > 0) {
+										if (isCode || mode != 9 && !isSpecialMode())
+											break r1;
+										mode = 2;
+									}
+									append((char)len);
+									appendRange(run.chars, run.pos, len);
+									run.pos = end;
+									int rgbInt = 0;
+									if (run.accept((short)45) && run.parseHex()) {
+										rgbInt = run.intValue;
+									}
+									append((char)rgbInt);
+									append((char)(rgbInt>>>16));
+								}
+								int end = run.indexOfSymbol(fmt.closeBracket);
+								if (end < 0)
+									break r1;
+								run.pos = end+1;
+								continue r1;
+							} else if (code == fmt.quote.code) {
+								if (!isCode && run.acceptWord(opts.amPmMarker)) {
+									if (run.nextCode() == fmt.quote.code) {
+										if (mode != 9 && !isSpecialMode())
+											break r1;
+										mode = 2;
+										append((char)5);
+										continue r1;
+									}
+									run.revert();
+								} 
+								append((char)19);
+								int en = run.indexOfSymbol(fmt.quote);
+								if (en < 0) break r1;
+								int len = en-run.pos;
+								append((char)len);
+								appendRange(run.chars, run.pos, len);
+								run.pos = en+1;
+								continue r1;
+							} else if (code == fmt.fillMarker.code) {
+								if (hasFill)
+									break r1;
+								hasFill = true;
+								append((char)21);
+								if (run.peekCode() == 0) break r1;
+								append(run.nextChar());
+								continue r1;
+							} else if (code == fmt.spaceMarker.code) {
+								append((char)22);
+								if (run.peekCode() == 0) break r1;
+								append(run.nextChar());
+								continue r1;
+							} else if (code == opts.escape.code) {
+								if (run.atEnd()) break r1;
+								append((char)18);
+								if (run.peekCode() == 40)
+									this.parenthesized = true;
+								append(run.nextChar());
+								continue r1;
+							} else if (book.allowsNativeDigits() && fmt.nativeDigitsMarker.symbol != '\ufffd' && code == fmt.nativeDigitsMarker.code) {
+								append((char)42);
+								continue r1;
+							} else if (isCode) {
+								if (code == opts.dateSeparator.code && hasIntegerDigit) {
+									append((char)23);
+									continue r1;
+								}
+								if (code == opts.timeSeparator.code && hasFraction) {
+									append((char)24);
+									continue r1;
+								}						
+							} else {
+								if (fracPad == 0 && (code == fmt.zeroDigit.code
+										|| code == fmt.hashDigit.code || code == fmt.questionDigit.code) ) {
+									if (mode == 9) mode = 1;
+									if (!isSpecialMode())
+										break r1;
+									append((char)(code==fmt.zeroDigit.code?1: code==fmt.hashDigit.code?2: 3));
+									if (mode == 6) {
+										if (fracPad != 0)
+											break r1;
+										if (code == fmt.questionDigit.code) {
+											if (parts[2].digits == 0) 
+												parts[2].present = true;
+											hasSlash = true;
+										} else if (hasSlash) {
+											break r1;
+										}
+									}
+									append((char)state);
+									parts[state].digits++;
+									continue r1;
+								}
+								if (mode == 6 && fracPad == 0 && table.isDigit(code)) {
+									// fixed denominator
+									if (state == 2 && parts[2].digits == 0) {
+										parts[2].present = true;
+										run.back();
+										int start = run.pos;
+										run.parseInteger();
+										fracPad = run.intValue;
+										parts[2].digits = (run.pos-start);
+										while (start++ < run.pos) {
+											append((char)3);
+											append((char)2);
+										}
+										continue r1;
+									}
+									break r1;
+								}
+								if (code == fmt.percentSymbol.code) {
+									if (mode == 9 || mode == 1) mode = 5; // percent
+									else if (!isSpecialMode())
+										return false;
+									this.scale -= 2;
+									append((char)7);
+									continue r1;
+								}
+								if (code == fmt.exponentSymbol.code) {
+									if (mode != 9 && !isSpecialMode())
+										break r1;
+									
+									mode = 7; // scientific
+									append((char)6);
+									char next = (char)(table.sameCase(code, fmt.exponentSymbol.code)?0:1);
+									short sign = run.nextCode();
+									if (sign == 43) next|=2;
+									else if (sign != 45) break r1;
+									append(next);
+									state = 2;
+									continue r1;
+								}
+								if (mode == 1 && state<=0 && code == fmt.slashSymbol.code ) {
+									append((char)8);
+									mode = 6;
+									// digits right before the slash belong to the numerator
+									for (int i=2; run.pos-i >= startPos; i++) {
+										short prev = run.codes[run.pos-i];
+										if (prev != fmt.zeroDigit.code && prev != fmt.hashDigit.code && prev != fmt.questionDigit.code)
+											break;
+										chars[length-(i-1)*2]++;
+										parts[0].digits--;
+										parts[1].digits++;
+									}
+									state = 2;
+									continue r1;
+								}
+								if (code == fmt.textSymbol.code) {
+									if (mode == 9) {
+										mode = 8; // text
+									}
+									if (mode == 8 && (compareOp == 7 || compareOp == 6)) {
+										append((char)20);
+										continue r1;
+									}
+									break r1;
+								}
+								if (code == opts.decimalSeparator.code) {
+									append((char)4);
+									if (state == 0) {
+										state = 1;
+										parts[1].present = true;
+									}
+									continue r1;
+								}
+								if (code == opts.groupSeparator.code) {
+									short next = run.codeAt(-2);
+									if (next != fmt.zeroDigit.code && next != fmt.hashDigit.code) {
+										a_literal:
+										{
+											append((char)18);
+											append(run.charAt(-1));
+										}
+										continue r1;
+									}
+									next = run.peekCode();
+									if (next != fmt.zeroDigit.code && next != fmt.hashDigit.code) {
+										// trailing separators scale by thousands
+										do {
+											scale += 3;
+										} while (run.acceptSymbol(opts.groupSeparator));
+										continue r1;
+									}
+									parts[0].grouping = true;
+									continue r1;
+								}
+							}
+							// literal char set
+							run.back(); 
+							if (isCode) {
+								int linkCount=0;
+								if (run.acceptWord(fmt.amPm)) {
+									append((char)15);
+									linkCount = -5;
+								} else if (run.acceptWord(fmt.amPmShort)) {
+									append((char)16); 
+									linkCount = -3;
+								} else if (run.acceptWord(opts.amPmText)) {
+									append((char)17);
+									linkCount = -opts.amPmText.chars.length;
+								}
+								if (linkCount != 0) {
+									append((char)-linkCount);
+									while (linkCount < 0) 
+										append(run.charAt(linkCount++));
+									mark = 1;
+									if (commaPos >= 0) {
+										chars[commaPos] = '\u0001'; 
+									}
+									hasFraction = true;
+									if (mode == 9 || mode == 3) mode = 4;
+									
+									if (mode != 4) break r1;
+									continue r1;
+								}
+								
+								boolean isFrac = hasFraction && run.lookAheadCode() != opts.dateSeparator.code || run.lookAheadCode() == opts.timeSeparator.code;
+								for (int i=0; i<2; i++, isFrac = !isFrac) {
+									if (isFrac) {
+										if (run.matchRun(fmt.hourSymbol)) { 
+											append((char)12);
+											append((char)(run.lastValue<2?1:2));
+											commaPos = this.length;
+											append((char)mark);
+										} else if (run.matchRun(fmt.minuteSymbol)) {
+											append((char)13);
+											append((char)(run.lastValue<2?1:2));
+										} else if (run.matchRun(fmt.secondSymbol)) {
+											append((char)14);
+											append((char)(run.lastValue<2?1:2));
+											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.zeroDigit.code) {
+												run.skip();
+												if (!run.matchRun(fmt.zeroDigit))
+													break r1;
+												this.scale = run.lastValue;
+											}
+										} else if (fmt.altHourSymbol.symbol != '\ufffd' && run.matchRun(fmt.altHourSymbol)) {
+											append((char)35);
+											append((char)(run.lastValue<2?1:2));
+											commaPos = this.length;
+											append((char)mark);
+										} else if (fmt.altMinuteSymbol.symbol != '\u0ffd' && run.matchRun(fmt.altMinuteSymbol)) {
+											append((char)36);
+											append((char)(run.lastValue<2?1:2));
+										} else if (fmt.altSecondSymbol.symbol != '\ufffd' && run.matchRun(fmt.altSecondSymbol)) {
+											append((char)37);
+											append((char)(run.lastValue<2?1:2));
+											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.zeroDigit.code) {
+												run.skip();
+												if (!run.matchRun(fmt.zeroDigit))
+													break r1;
+												this.scale = run.lastValue;
+											}
+										} else {
+											continue;
+										}
+										hasFraction = true;
+										if (mode == 9 || mode == 3) mode = 4;
+										if (mode != 4) break r1;
+										continue r1;
+									}
+									if (run.matchRun(fmt.yearSymbol)) {
+										append((char)11);
+										a_year:
+										append((char)(run.lastValue<3?2:4));
+									} else if (run.matchRun(fmt.monthSymbol)) {
+										append((char)9);
+										append((char)(run.lastValue<5? run.lastValue: 5));
+									} else if (run.matchRun(fmt.daySymbol)) {
+										append((char)10);
+										append((char)(run.lastValue<4? run.lastValue: 4));
+									} else if (fmt.eraSymbol.symbol != '\ufffd' && run.matchRun(fmt.eraSymbol)) {
+										append((char)29);
+										append((char)(run.lastValue<3? run.lastValue: 3));
+									} else if (fmt.eraYearSymbol.symbol != '\ufffd' && run.matchRun(fmt.eraYearSymbol)) {
+										append((char)30);
+										append((char)(run.lastValue<2? 1: 2));
+									} else if (fmt.weekdaySymbol.symbol != '\ufffd' && run.matchRun(fmt.weekdaySymbol)) {
+										append((char)31);
+										append((char)(run.lastValue<4? 3: 4));
+									} else if (fmt.quarterSymbol.symbol != '\ufffd' && run.matchRun(fmt.quarterSymbol)) {
+										append((char)34);
+										append((char)(run.lastValue<3? 2: 4));
+									} else if (fmt.weekOfMonthSymbol.symbol != '\ufffd' && run.matchRun(fmt.weekOfMonthSymbol)) {
+										append((char)32);
+										append((char)(run.lastValue<5? run.lastValue: 5));
+									} else if (fmt.weekOfYearSymbol.symbol != '\ufffd' && run.matchRun(fmt.weekOfYearSymbol)) {
+										append((char)33);
+										append((char)(run.lastValue<4? run.lastValue: 4));
+									} else if (fmt.altYearSymbol.symbol != '\ufffd' && run.matchRun(fmt.altYearSymbol)) {
+										append((char)(41));
+										append((char)(run.lastValue<3? 2: 4));
+									} else {
+										continue;						
+									}					
+									
+									if (mode == 9) mode=3;
+									if (mode != 3 && mode != 4) break r1;
+									hasIntegerDigit = true;
+									continue r1;
+								}
+							} else if (run.acceptWord(opts.amPmMarker)) {
+								if (mode != 9 && !isSpecialMode())
+									break r1;
+								mode = 2;
+								append((char)5);
+								continue r1;
+							}
+							run.skip();
+						}
+						append((char)18);
+						if (code == 40) {
+							this.parenthesized = true;
+						}
+						append(run.charAt(-1));		
+						continue; 
+					}
+					if ((mode != 6 || parts[2].digits != 0) && (attempt != 0 || hasIntegerDigit || hasFraction)) {
+						if (count() == 0 && (hasCondition || hasBracket)) {
+							mode = 0;
+							append((char)0);
+						}
+						append('+'); // end of section
+						if (mode == 6 || mode == 7)
+							this.scale = 0;
+						if (code == fmt.sectionSeparator.code) run.back();
+						ok = true;
+					}
+				}
+				break;
+			}
+		}
+		return ok; 
+	}
+
+	boolean matchesCondition(CellValue value) {
+		boolean b = true; 
+		switch(compareOp) {
+		case 0:
+			b = !(value.number > threshold);
+			break;
+		case 1:
+			b = !(value.number < threshold);
+			break;
+		case 2:
+			b = !(value.number == threshold);
+			break;
+		case 3:
+			b = !(value.number >= threshold);
+			break;
+		case 4:
+			b = !(value.number != threshold);
+			break;
+		case 5:
+			b = !(value.number <= threshold);
+			break;
+		default:
+			break;
+		}		
+		return b;
+	}
+	
+	void writeTo(Workbook book, TextBuffer pBuffer, FormatOptions opts) {
+		RunBase run = book.acquireRun(this);
+		CachedNumberFormat fmt = CachedNumberFormat.get(book, opts);
+		boolean slash = opts.dateSeparator.code == 47;
+		int[] counts = new int[3];
+		int total = 0;
+		for (int i=0; i<3; i++) {
+			total += (counts[i] = parts[i].digits);
+		}
+		if (hasBracket) {
+			pBuffer.appendWord(fmt.colorNames[token]);
+			pBuffer.appendSymbol(fmt.openBracket);
+		}
+		if (hasCondition) {
+			pBuffer.appendSymbol(fmt.openBracket);
+			pBuffer.appendWord(fmt.comparisonOps[compareOp]);
+			book.appendNumber(threshold, pBuffer, opts.decimalSeparator);
+			pBuffer.appendSymbol(fmt.closeBracket);			
+		}
+		boolean prevSeg = false;
+		
+		while (true) {
+			if (run.remaining() == 0) {
+				book.releaseRun(run);
+				return;
+			}
+			short code = (short)run.nextChar();
+			switch (code) {
+			case 0:
+				pBuffer.appendWord(fmt.general);
+				continue;
+			case 1:
+			case 2:
+			case 3: {
+				char part = run.nextChar();
+				boolean force = part == 2 && fracPad != 0;
+				if (!force)
+					pBuffer.appendSymbol(code != 2 ? code != 3 ? fmt.zeroDigit : fmt.questionDigit : fmt.hashDigit);
+				if (counts[part] == 0 && part == 0)
+					part++;
+				counts[part]--;
+				if (force) {
+					if (counts[part]==0) 
+						pBuffer.appendInt(fracPad);
+				} else if (parts[part].grouping && counts[part]!=0 && counts[part]%3 == 0) {
+					pBuffer.appendSymbol(opts.groupSeparator);
+				}
+				if (--total == 0) { // last digit
+					int s = scale;
+					if (mode == 5) s+=2;
+					for (; s > 0; s-=3) {
+						pBuffer.appendSymbol(opts.groupSeparator);
+					}
+				}
+				continue;
+			}
+			case 4: // .
+				pBuffer.appendSymbol(opts.decimalSeparator);
+				continue;
+			case 5:
+				if(LocaleIdUtil.quoteAmPm(opts.lcid))
+					pBuffer.appendSymbol(fmt.quote);
+				pBuffer.appendWord(opts.amPmMarker);
+				if(LocaleIdUtil.quoteAmPm(opts.lcid))
+					pBuffer.appendSymbol(fmt.quote);
+				continue;
+			case 6: { // exponent
+				short code1 = (short)run.nextChar();
+				pBuffer.append((char)((code1&1)==0
+							?fmt.exponentSymbol.symbol
+							:Character.toLowerCase(fmt.exponentSymbol.symbol)));
+				pBuffer.append((code1&2)== 0?'-':'+');
+				continue;
+			}
+			case 7: 
+				pBuffer.appendSymbol(fmt.percentSymbol);
+				continue;
+			case 8: // fraction
+				slash = fmt.slashSymbol.code == 47;
+				pBuffer.appendSymbol(fmt.slashSymbol);
+				continue;
+			case 9: 
+			case 10:
+			case 11:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 41:
+				slash = false;
+				break;
+			case 12:
+			case 13:
+			case 26:
+			case 27:
+			case 35:
+			case 36:	
+				break;
+			case 28:
+			case 40:
+				prevSeg = true;
+				// falls through
+			case 14:
+			case 37:
+				if (prevSeg)
+					pBuffer.appendSymbol(fmt.openBracket);
+				pBuffer.appendRepeated(code != 14 ? fmt.altSecondSymbol : fmt.secondSymbol, run.nextChar());				
+				if (prevSeg)
+					pBuffer.appendSymbol(fmt.closeBracket);
+				if (scale != 0) {
+					pBuffer.appendSymbol(opts.decimalSeparator);
+					pBuffer.appendRepeated(fmt.zeroDigit, scale);
+				}
+				prevSeg = false;
+				continue;
+			case 15:
+			case 16:
+			case 17:
+				pBuffer.appendFrom(run, run.nextChar());
+				continue;
+			case 18: { // escaped char
+				short next = run.nextCode();
+				boolean ignore = LocaleIdUtil.requiresEscape(opts.lcid)
+							|| LocaleIdUtil.prefersEscape(opts.lcid);
+				if (!ignore && (next != 47 || slash)) {
+					UnicodeBlocks blocks = UnicodeBlocks.get(book, opts.lcid); 
+					TextBuffer buffer = !hasIntegerDigit && !hasFraction 
+					? fmt.numberLiterals : fmt.dateLiterals; 
+					for (int i=0; i<buffer.length; i++) {
+						if (blocks.codeOf(buffer.chars[i]) == next) {
+							ignore = true;
+							break;
+						}
+					}
+				}
+				if (ignore) 
+					pBuffer.appendSymbol(opts.escape);
+				pBuffer.append(run.charAt(-1));
+				continue;
+			}
+			case 19:{
+				pBuffer.appendSymbol(fmt.quote);
+				pBuffer.appendFrom(run, run.nextChar());
+				pBuffer.appendSymbol(fmt.quote);
+				continue;
+			}
+			case 20: // @
+				pBuffer.appendSymbol(fmt.textSymbol);
+				continue;
+			case 21: // fill
+				pBuffer.appendSymbol(fmt.fillMarker);
+				pBuffer.append(run.nextChar());
+				continue;
+			case 22:
+				pBuffer.appendSymbol(fmt.spaceMarker); 
+				pBuffer.append(run.nextChar());
+				continue;
+			case 23:
+				pBuffer.appendSymbol(opts.dateSeparator);
+				continue;
+			case 24:
+				pBuffer.appendSymbol(opts.timeSeparator);
+				continue;
+			case 25: {
+				int i;
+				pBuffer.appendSymbol(fmt.openBracket);
+				pBuffer.append('$');
+				pBuffer.appendFrom(run, run.nextChar());
+				i = (run.nextChar() | (run.nextChar()<<16));
+				if (i != 0) {
+					pBuffer.append('-');
+					pBuffer.appendCode(i);
+				}
+				pBuffer.appendSymbol(fmt.closeBracket);
+				continue;
+			}
+			case 42:
+				prevSeg=true;
+				pBuffer.appendSymbol(fmt.nativeDigitsMarker);
+				continue;
+			default:
+				book.releaseRun(run);
+				return;
+			}
+			char length = run.nextChar();
+			FormatSymbol symbol = null;
+			switch (code) {
+			case 9:
+				symbol = fmt.monthSymbol;
+				break;
+			case 10:
+				symbol = fmt.daySymbol;
+				break;
+			case 11:
+				symbol = fmt.yearSymbol;
+				break;
+			case 12:
+				symbol = fmt.hourSymbol;
+				run.skip();
+				break;
+			case 27:
+				prevSeg = true;
+				// falls through
+			case 13:
+				symbol = fmt.minuteSymbol;
+				break;
+			case 26:
+				prevSeg = true;
+				symbol = fmt.hourSymbol;
+				break;
+			case 29:
+				symbol = fmt.eraSymbol;
+				break;
+			case 30:
+				symbol = fmt.eraYearSymbol;
+				break;
+			case 31:
+				symbol = fmt.weekdaySymbol;
+				break;
+			case 32:
+				symbol = fmt.weekOfMonthSymbol;
+				break;
+			case 33:
+				symbol = fmt.weekOfYearSymbol;
+				break;
+			case 34:
+				symbol = fmt.quarterSymbol;
+				break;
+			case 35:
+				symbol = fmt.altHourSymbol;
+				run.skip();
+				break;
+			case 39:
+				prevSeg = true;
+				// falls through
+			case 36:
+				symbol = fmt.altMinuteSymbol;
+				break;
+			case 38:
+				prevSeg = true;
+				symbol = fmt.altHourSymbol;
+				break;
+			case 41:
+				symbol = fmt.altYearSymbol;
+				break;
+			default:
+				break;
+			}
+			if (prevSeg)
+				pBuffer.appendSymbol(fmt.openBracket);
+			pBuffer.appendRepeated(symbol, length);
+			if (prevSeg)
+				pBuffer.appendSymbol(fmt.closeBracket);
+			prevSeg = false;
+		}
+	}
+
+	boolean format(Workbook book, CellValue value, NumberFormatCode format, TextRunBuilder builder) {
+		LocaleInfo informat = book.getProfile();
+		CachedNumberFormat fmt = CachedNumberFormat.get(book, informat); 
+		FormatSymbol comma = informat.decimalSeparator;
+		DoubleFormatter formatter =book.doubleFormatter;
+		DateTimeValue dateTime = book.dateTime;
+		DigitAccumulator[] accs = book.digitAccumulators;
+		boolean negative = false;
+		boolean forceInt = false;
+		RunBase run = book.acquireRun(this);
+		builder.clear();
+		if (hasBracket) {
+			builder.hasColor=true;
+			switch (token) {
+			case 0: builder.colorIndex=4;break;
+			case 1: builder.colorIndex=64;break;
+			case 2: builder.colorIndex=69;break;
+			case 3: builder.colorIndex=7;break;
+			case 4: builder.colorIndex=70;break;
+			case 5: builder.colorIndex=6;break;
+			case 6: builder.colorIndex=5;break;
+			case 7: builder.colorIndex=68;break;
+			case 8: builder.colorIndex=digitCount+8;break;
+			default: builder.hasColor = false;
+			}
+		}
+		if (mode == 3 || mode == 4) { // date
+			double datetime = value.number;
+			if (book.date1904) 
+				datetime += 1462.0;
+
+			boolean keepTextSeg;
+			if (hasIntegerDigit) {
+				keepTextSeg = hasFraction
+					? dateTime.setDateTime(informat, datetime, scale)
+					:dateTime.setDate(informat, datetime, scale);
+			} else {
+				keepTextSeg = dateTime.setTime(datetime, scale);
+			}
+			 if (!keepTextSeg) {
+				builder.fill('#', 255);
+				book.releaseRun(run);
+				return false;
+			}
+		} else if (mode == 8 || (mode == 0 && !value.isNumber()) || mode == 0) {
+			// no number
+		} else {
+			double d = value.number;
+			if (scale != 0)
+				d=ByteConverter.scale(d, -scale);
+			for (int k=0; k<3; k++) {
+				accs[k].digits = parts[k].digits;
+				accs[k].present = parts[k].present;
+				accs[k].grouping = parts[k].grouping;
+				accs[k].prepare();
+			}
+
+			if (mode == 7) { // scientific
+				formatter.split(d, accs[0].digits+accs[1].digits, 0, 14, true, accs[0].digits);
+				negative = formatter.negative;
+				accs[0].load(formatter.intDigits);
+				accs[1].load(formatter.fracDigits);
+				accs[2].load(formatter.expDigits);
+			} else if (mode == 6) { // fraction
+				formatter.toFraction(d, parts[0].digits, parts[2].digits, fracPad);
+				negative = formatter.negative;
+				if (accs[0].digits != 0 && (formatter.whole!=0 || formatter.numerator==0)) {
+					book.formatDigits(formatter.whole, formatter.intDigits, informat.decimalSeparator);
+					accs[0].load(formatter.intDigits);
+				}
+				if (formatter.numerator == 0 && accs[2].present && !accs[0].isBlank() ) {
+					forceInt = true;
+					if (accs[0].isBlank()) 
+						negative = false;
+				}
+				
+				if (!forceInt) {
+					book.formatDigits(formatter.numerator, formatter.fracDigits, comma);
+					accs[1].load(formatter.fracDigits);
+					book.formatDigits(formatter.denominator, formatter.expDigits, comma);
+					accs[2].load(formatter.expDigits);
+				}
+			} else { // normal
+				formatter.split(d, accs[1].digits, -1, 14, true, 0);
+				negative = formatter.negative;
+				accs[0].load(formatter.intDigits);
+				accs[1].load(formatter.fracDigits);
+				accs[2].load(formatter.expDigits);
+			}						
+		}
+		
+		if (negative && (compareOp != 3 || threshold != 0.0))
+			builder.append('-');
+		boolean showThousandSign = false;
+		
+		while (true) {
+			short seg = (short)run.nextChar();
+			switch (seg) {
+			case 0: { // final segment
+				if (!value.isNumber()) {
+					value.writeText(builder, book, informat);
+					continue;
+				}
+				NumberEmitter emitter = new NumberEmitter(builder, formatter);
+				emitter.emit(value.number, compareOp, threshold);
+				emitter.finish(informat.decimalSeparator, showThousandSign);
+				continue;
+			}
+			case 1: case 2: case 3: {// number
+				char code = run.nextChar();
+				DigitAccumulator acc = accs[code];
+				int len = acc.digitsLeft();	
+				while (len > acc.digits) {
+					builder.append(acc.nextDigit());
+					len--;
+					if (acc.grouping && len>0 && (len%3)==0)
+						builder.appendSymbol(informat.groupSeparator);
+				}
+				char newCh = 0;
+				if (!acc.present && (mode != 6 || code != 2 || seg != 3) ? len == acc.digits : len > 0) {
+					newCh = acc.nextDigit();
+				} else if (seg != 1 && (code != 0 || mode != 6 || !forceInt)) {
+					if (seg == 3)
+						newCh = ' ';
+				} else {
+					newCh = '0';
+				}
+				if (newCh != 0) {
+					if (newCh == ' ') {
+						builder.appendPadding('0', builder.length);
+					} else {
+						builder.append(newCh);
+					}
+					len=acc.digitsLeft();
+					if (acc.grouping && len>0 && (len%3)==0)
+						builder.appendSymbol(informat.groupSeparator);					
+				}
+				acc.digits--;
+				continue;
+			}
+			case 4: {// . 
+				DigitAccumulator acc = accs[0];
+				for (int len = acc.digitsLeft(); len > 0; len--) {
+					builder.append(acc.nextDigit());
+				}
+				builder.appendSymbol(informat.decimalSeparator);
+				continue;
+			}
+			case 5: // am
+				builder.appendWord(informat.amPmMarker);
+				continue;
+			case 6: { // exponent
+				char code = run.nextChar();
+				builder.append((code&1)==0
+					? fmt.exponentSymbol.symbol
+					:Character.toLowerCase(fmt.exponentSymbol.symbol));
+				if (formatter.exponentNegative) {
+					builder.append('-');
+					continue;
+				}
+				if ((code&2)!=0)
+					builder.append('+');
+				continue;
+			}
+			case 7:
+				builder.appendSymbol(fmt.percentSymbol);
+				continue;
+			case 8: // fraction
+				if (forceInt) {
+					builder.insertSymbol(fmt.slashSymbol, builder.length);
+					continue;
+				}
+				builder.appendSymbol(fmt.slashSymbol);
+				continue;
+			case 9: case 10: case 11: case 12: case 13: case 14:
+			case 26: case 27: case 28: case 29: case 30: case 31:
+			case 41:
+				break;
+			case 15:
+			case 16:
+			case 17:{
+					char length = run.nextChar(); 
+					int start=0, stop=0; 
+					for (int i=0; i<length; i++) {
+						if (run.codeAt(i) != 47)
+							continue;
+						if (dateTime.hour < 12) {
+							stop = i;
+						} else {
+							start=i+1;
+							stop=length;
+						}
+						break;
+					}
+					for (int i=start; i<stop; i++) 
+						builder.append(run.charAt(i));
+					run.skipChars(length);
+					continue;
+			}
+			case 18: // escaped char
+				builder.append(run.nextChar());
+				continue;
+			case 19: // quoted string
+				builder.appendFrom(run, run.nextChar());
+				continue;
+			case 20: // @
+				value.writeText(builder, book, informat);
+				continue;
+			case 21:
+				builder.fillPos = builder.length;
+				builder.fillChar = run.nextChar();
+				continue;
+			case 22: 
+				builder.appendPadding(run.nextChar(), builder.length);
+				continue;
+			case 23:
+				builder.appendSymbol(informat.dateSeparator);
+				continue;
+			case 24:
+				builder.appendSymbol(informat.timeSeparator);
+				continue;
+			case 25:
+				builder.appendFrom(run, run.nextChar());
+				run.skip();
+				run.skip();
+				continue;
+			case 32: case 33: case 34: case 35: case 36: case 37: case 38: case 39: case 40:
+				break;
+			case 42: 
+				showThousandSign = true;
+				for (int i=0; i<accs.length; i++)
+					accs[i].setZeroDigit('\u0e50'); 
+				continue; 
+			default: 
+				book.releaseRun(run);
+				return true;
+			}
+			// date segment
+			int c = builder.length;
+			char count = run.nextChar();
+			int target = 0;
+			dateSeg: {
+				switch (seg) {
+				case 9:
+					switch (count) {
+					case 1: case 2: 
+						target = dateTime.month;
+						break dateSeg;
+					case 3:
+						builder.appendText(informat.shortMonthName(dateTime.month));
+						continue;
+					case 4:
+						builder.appendText(informat.monthName(dateTime.month));
+						continue;
+					default:
+						builder.appendTextRange(informat.monthName(dateTime.month),0,1);
+						continue;
+					}
+				case 10:
+					switch (count) {
+					case 1: case 2: 
+						target = dateTime.day;
+						break dateSeg;
+					case 3:
+						builder.appendText(informat.shortDayName(dateTime.weekday));
+						continue;
+					default:
+						builder.appendText(informat.dayName(dateTime.weekday));
+						continue;
+					}					
+				case 11:
+					if (builder.fullYear) count=4;
+					target = count < 3? (int)dateTime.year%100
+						: (int)dateTime.year;
+					break dateSeg;
+				case 12:
+					target = (run.nextChar() == 0) ?(int)dateTime.hour
+						:(int)dateTime.hour12;
+					break dateSeg;
+				case 13:
+					target = dateTime.minute; 
+					break dateSeg;
+				case 14: case 28:
+					if (seg == 28) {
+						int co = builder.length;
+						formatter.appendTo(dateTime.elapsedSeconds(), builder, comma);
+						while (builder.length - co < count) 
+							builder.insert('0', co);
+						
+					} else {
+						builder.appendNumber(dateTime.second, count);					
+					}										
+					if (scale != 0) {
+						builder.appendSymbol(informat.decimalSeparator);
+						builder.appendNumber(dateTime.fraction, scale);
+					}
+					continue;
+				case 27:
+					target = dateTime.elapsedMinutes();
+					break dateSeg;
+				case 29:
+					switch (count) {
+					case 1:
+						builder.appendEraName(dateTime.eraShort);
+						break;
+					case 2:
+						builder.appendEraName(dateTime.eraMedium);
+						break;
+					default: 
+						builder.appendEraName(dateTime.eraLong);
+						break;
+					}
+					break;
+				case 30:
+					break;
+				case 31:
+					switch (count) {
+					case 3:
+						builder.appendText(informat.shortLocalDayName(dateTime.weekday));
+						break;
+					default: 
+						builder.appendText(informat.localDayName(dateTime.weekday)); 
+						break;
+					}
+					break dateSeg;
+				case 32: case 33: case 34: case 35: case 36: case 37: case 38: case 39: case 40: case 41:
+					break dateSeg;
+				default:
+					target = dateTime.elapsedHours();
+					break dateSeg;
+				}
+				if (dateTime.year == 1912 && informat.calendar == 6) {
+					builder.append('\u5143');
+					continue;
+				}
+				target = dateTime.eraYear;
+			}
+			builder.appendNumber(target, count);
+		}
+	}	
+	
+	void applyScale(Workbook book, CellValue value) {
+		double d = value.number;
+		if (d == 0.0) return;
+		DoubleFormatter formatter = book.doubleFormatter;
+		int totalIndent, targetIndent = scale;
+		double r;
+		switch (mode) {
+		case 0:
+			totalIndent = 15;
+			targetIndent = ByteConverter.floorInt(ByteConverter.log10(d));
+			break;
+		case 1: case 2: case 5:
+			totalIndent = parts[1].digits;
+			break;
+		case 6: // fraction, the value stays as it is
+			formatter.toFraction(d, parts[0].digits, parts[2].digits, fracPad);
+			r = formatter.whole + formatter.numerator/formatter.denominator;
+			if (formatter.negative)
+				r = -r;
+			return;
+		case 7: 
+			totalIndent = parts[0].digits + parts[1].digits;
+			targetIndent = ByteConverter.floorInt(ByteConverter.log10(d));
+			break;
+		default:
+			return; // not supported
+		}
+		value.number = ByteConverter.round(d, totalIndent-targetIndent);
+	}
+	
+	boolean isSpecialMode() {
+		return mode == 1 || mode == 2 || mode == 5
+			|| mode == 7
+			|| mode == 6; // fraction
+	}
+}

@@ -1,0 +1,25 @@
+package com.selnotia.util;
+
+public interface SharedConst extends Const {
+	static final public SharedConstStrategy s_arrayStrategy = new SharedConstStrategy();
+
+	/**
+	 * Sharing stores each element's copyShared result instead of a clone; null slots stay null.
+	 */
+	static class SharedConstStrategy extends CloneStrategy {
+		@Override
+		public void shareElements(Object[] src, Object[] dst, int count, ObjectArray array, int start, CopyInfo ci) {
+			SharedConst[] psrc = (SharedConst[]) src;
+
+			for (int i = 0; i < count; ++i)
+				dst[i] = (psrc[i] == null ? null : psrc[i].copyShared(ci));
+		}
+
+	}
+
+	public boolean isCopied(CopyInfo ci);
+
+	public SharedConst copyShared(CopyInfo ci);
+	
+	public void copyFrom(SharedConst psc, CopyInfo ci);
+}

@@ -1,0 +1,76 @@
+package com.selnotia.spreadsheet;
+
+public class ConditionValue {
+
+  public enum ComparisonOperator {
+    GreaterThan,
+    GreaterThanorEqualTo
+  }
+
+  private com.selnotia.enums.ConditionValueType type;
+
+
+  private String value;
+
+
+  /**
+   * Order differs from FormatCondition.cfvoTypeNames: here "formula" comes before "percentile",
+   * and there is no "none" or auto entry. An index into one array is not valid for the other.
+   */
+  public static String[] cfvoTypes = { "num", "min", "max",
+    "percent", "formula",
+    "percentile" };
+
+  public ComparisonOperator compareOperator;
+
+  public static String[] iconSetNames = { "3Arrows",
+    "3ArrowsGray", "3Flags", "3TrafficLights1",
+    "3TrafficLights2", "3Signs", "3Symbols", "3Symbols2",
+    "4Arrows", "4ArrowsGray", "4RedToBlack", "4Rating",
+    "4TrafficLights", "5Arrows", "5ArrowsGray", "5Rating",
+    "5Quarters" };
+
+  public ConditionValue() {
+  }
+
+  public ConditionValue(com.selnotia.enums.ConditionValueType type, String value) {
+    this.type = type;
+    this.value = value;
+  }
+
+
+  /**
+   * The type and value are shared with the copy. Both are immutable, so the copy can be changed
+   * separately.
+   */
+  public ConditionValue copy() {
+    ConditionValue cfvo = new ConditionValue();
+    cfvo.type = type;
+    cfvo.value = value;
+    return cfvo;
+  }
+
+  public void setType(com.selnotia.enums.ConditionValueType type) {
+    this.type = type;
+  }
+
+  public com.selnotia.enums.ConditionValueType getType() {
+    return type;
+  }
+
+  public void setValue(String value) {
+    this.value = value;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  /**
+   * Never throws, despite the signature, and returns the same result as copy().
+   */
+  @Override
+  public Object clone() throws CloneNotSupportedException {
+    return copy();
+  }
+}

@@ -1,0 +1,68 @@
+package com.selnotia.ss.layout;
+
+import com.selnotia.spreadsheet.Cell;
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableCharBuffer;
+import com.selnotia.util.ValueWriter;
+
+public class IntValue extends PivotCacheIndex {
+	private final int value;
+
+	IntValue(int value, boolean unsigned) {
+		// When unsigned, only the low 16 bits are kept, as a short, before conversion. copy passes
+		// false because the stored value is already converted.
+		this.value = (unsigned ? (int) Cell.toUnsigned((short) value) : value);
+	}
+
+	public Mutable copy(CopyContext parent) {
+		return new IntValue(this.value, false);
+	}
+
+	protected Object toObject() {
+		return new Integer(this.value);
+	}
+
+	public int compare(Const other) {
+		if ((other instanceof IntValue)) {
+			IntValue iv = (IntValue) other;
+			// The sign of the difference gives the order. Ints sort before dates and after all
+			// other types.
+			return this.value - iv.value;
+		}
+		if ((other instanceof DateValue)) {
+			return -1;
+		}
+		return 1;
+	}
+
+	protected MutableCharBuffer toBuffer(CacheOwner recordOwner) {
+		MutableCharBuffer res = new MutableCharBuffer();
+		// The value is narrowed to a short to look up its format code.
+		res.setChunk(ValueWriter.formatCode((short) this.value, recordOwner));
+		return res;
+	}
+
+	protected int getValue() {
+		return this.value;
+	}
+
+	protected void writeTo(ValueWriter out) {
+		out.writeInt(this.value);
+	}
+
+	protected int getTypeCode() {
+		return 4;
+	}
+
+	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+		IntValue iv1 = (IntValue) other;
+		if (this.value != iv1.value) {
+			// This ordering is descending: the larger value comes first, the reverse of compare.
+			return this.value <= iv1.value ? 1 : -1;
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,18 @@
+package com.selnotia.ss;
+
+/**
+ * Common interface implemented by objects which reference cell ranges in an {@link SheetContainer}.
+ */
+public interface FormulaRef extends Refable {
+
+    void setUsed();
+
+    boolean matchesRef(FormulaRef other);
+
+    /**
+     * Resolution starts from the given sheet and yields a CellHit.
+     */
+    CellHit resolve(Worksheet initial);
+
+    String getRefName();
+}

@@ -1,0 +1,37 @@
+package com.selnotia.ss.style;
+
+import com.selnotia.ss.RecordReader;
+import com.selnotia.ss.RecordWriter;
+import com.selnotia.util.ReadException;
+
+import java.io.IOException;
+
+/*
+ * A name stored as formula bytes, preceded by two skipped bytes.
+ */
+public class NameFormula {
+	public com.selnotia.util.ByteText formula;
+	
+	public NameFormula(){
+		
+	}
+
+	/*
+	 * Reads a NameFormula from the reader
+	 */
+
+	public NameFormula(RecordReader reader) throws ReadException, IOException {
+		// The two-byte prefix is ignored on reading.
+		reader.skip(2);
+		formula = new com.selnotia.formula.ByteTextBuilder();
+		reader.readExpression((com.selnotia.formula.ByteTextBuilder) formula); // read the formula bytes
+
+	}
+	
+	public void write(RecordWriter writer) throws Exception {
+		// The prefix is the formula byte length plus 5; e.g. 10 bytes give 15.
+		writer.writeShort((short) (formula.byteLength() + 5));
+		writer.writeBytes(formula);
+	}
+
+}

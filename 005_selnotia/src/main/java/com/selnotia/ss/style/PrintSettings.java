@@ -1,0 +1,306 @@
+package com.selnotia.ss.style;
+
+import com.selnotia.ss.RecordReader;
+import com.selnotia.ss.RecordWriter;
+import com.selnotia.util.ReadException;
+
+import java.io.IOException;
+
+/**
+ * Print settings: a 32-bit flag word and a 16-bit word, then each present sub-block in a fixed
+ * order.
+ */
+public class PrintSettings {
+	public boolean printGridlines;
+	public boolean printHeadings;
+	public boolean printRowsFirst;
+	public boolean printComments;
+	public final PrintNameRef printNames;
+	public final PrintHeaderFooter headerFooter;
+	public final PrintSetup pageSetup;
+	public final PrintOptions printOptions;
+
+	public final PrintRange printRange;
+	public final PrintFlags printFlags;
+
+	public PrintSettings() {
+		printGridlines = true;
+		printHeadings = true;
+		printRowsFirst = true;
+		printComments = true;
+
+		printNames = new PrintNameRef();
+		headerFooter = new PrintHeaderFooter();
+		pageSetup = new PrintSetup();
+		printOptions=new PrintOptions();
+		printRange = new PrintRange();
+		printFlags = new PrintFlags();
+	}
+
+	public PrintSettings(RecordReader reader) throws ReadException, IOException {
+		// Bit order: 4 setup checks, 1 ignored bit, 3 setup checks, 2 print flag checks, 6 option
+		// checks, 3 range checks, name check, header check and printRowsFirst make 22; 3 spare, 6
+		// presence bits and the quality check make 32.
+		BitReader bitReader = reader.readBits32();
+
+		// a set check flag marks the matching values as absent
+		boolean checkSetUp1 = bitReader.readBit(); // paperSize
+		boolean checkSetUp2 = bitReader.readBit(); // scale
+		boolean checkSetUp3 = bitReader.readBit(); // landscape
+		boolean checkSetUp4 = bitReader.readBit(); // startPage
+		// Ignored on reading; write always sets this bit.
+		bitReader.skip(1);
+		
+		boolean checkSetUp5 = bitReader.readBit(); // dpi & copies
+		boolean checkSetUp6 = bitReader.readBit(); // draft
+		boolean checkSetUp7 = bitReader.readBit(); // centered
+		boolean checkPrintFlag1 = bitReader.readBit(); // hideGridlines
+		boolean checkPrintFlag2 = bitReader.readBit(); // hideHeadings
+		boolean checkPERelate2 = bitReader.readBit(); // fromRow & headerRef
+		boolean checkPERelate3 = bitReader.readBit(); // toRow & footerRef
+		boolean checkPERelate4 = bitReader.readBit(); // fromCol & topRef
+		boolean checkPERelate5 = bitReader.readBit(); // toCol & leftRef
+		boolean checkPERelate6 = bitReader.readBit(); // horizontalBreaks
+		boolean checkPERelate7 = bitReader.readBit(); // verticalBreaks
+		boolean checkRangeRelated1 = bitReader.readBit(); // flags
+		boolean checkRangeRelated2 = bitReader.readBit(); // firstRef
+		boolean checkRangeRelated3 = bitReader.readBit(); // lastRef
+		boolean checkPrintName = bitReader.readBit(); // print name
+		boolean checkHeadingRelated = bitReader.readBit(); //header
+		printRowsFirst = bitReader.readBit();
+		
+		// Three spare bits, matched by skip(3) in write.
+		bitReader.skip(2);
+		bitReader.skip(1);
+		boolean hasPrintNames = bitReader.readBit();
+		boolean hasHeaderFooter = bitReader.readBit();
+		boolean hasPageSetup = bitReader.readBit();
+		boolean hasPrintOptions = bitReader.readBit();
+		boolean hasPrintRange = bitReader.readBit();
+		boolean hasPrintFlags = bitReader.readBit();
+		
+		boolean checkQualityRelated = bitReader.readBit(); // quality
+
+		// Second word: postFlag1, printComments, printGridlines, 12 spare bits and printHeadings,
+		// 16 bits in all.
+		bitReader = reader.readBits16();
+		
+		// Selects whether the print name follows as a formula or as an index.
+		boolean postFlag1 = bitReader.readBit();
+		printComments =bitReader.readBit();
+		printGridlines = bitReader.readBit();
+		bitReader.skip(12);
+		printHeadings = bitReader.readBit();
+
+		// Sub-blocks follow in this order, and write emits them in the same order; an absent block
+		// gets an empty object, so no block field is ever null.
+		if (hasPrintNames) {
+			printNames = new PrintNameRef(reader, postFlag1);
+			if(checkPrintName)
+				printNames.name = null;
+		} else {
+			printNames = new PrintNameRef();
+		}
+		if(hasHeaderFooter){
+			headerFooter = new PrintHeaderFooter(reader);
+			if(checkHeadingRelated)
+				headerFooter.header = null;
+		}else{
+			headerFooter = new PrintHeaderFooter();
+		}
+		if(hasPageSetup){
+			pageSetup = new PrintSetup(reader);
+			if(checkSetUp1)
+				pageSetup.paperSize = null;
+			if(checkSetUp2){
+				pageSetup.scale = null;
+			}
+			if(checkSetUp3)
+				pageSetup.landscape = null;
+			if(checkSetUp4)
+				pageSetup.startPage = null;
+			// One check flag covers both dpi and copies.
+			if(checkSetUp5){
+				pageSetup.dpi = pageSetup.copies = null;
+			}
+			if(checkSetUp6){
+				pageSetup.draft = null;
+			}
+			if(checkSetUp7){
+				pageSetup.centered = null;
+			}
+			if(checkQualityRelated)
+				pageSetup.quality = null;
+		}else{
+			pageSetup = new PrintSetup();
+		}
+		if(hasPrintOptions){
+			printOptions = new PrintOptions(reader);
+			if(checkPERelate2){
+				printOptions.fromRow = null;
+				printOptions.headerRef = null;
+			}
+			if(checkPERelate3){
+				printOptions.toRow = null;
+				printOptions.footerRef = null;
+			}
+			if(checkPERelate4){
+				printOptions.fromCol = null;
+				printOptions.topRef = null;
+			}
+			if(checkPERelate5){
+				printOptions.toCol = null;
+				printOptions.leftRef = null;
+			}
+			if(checkPERelate6){
+				printOptions.horizontalBreaks = null;
+			}
+			if(checkPERelate7){
+				printOptions.verticalBreaks = null;
+			}
+			// pageCount and rightRef have no flag of their own and are cleared only when both
+			// break flags are set.
+			if(checkPERelate6 && checkPERelate7){
+				printOptions.pageCount = null;
+				printOptions.rightRef = null;
+			}
+		}else{
+			printOptions = new PrintOptions();
+		}
+		if(hasPrintRange){
+			printRange = new PrintRange(reader);
+			if(checkRangeRelated1){
+				printRange.flags = null;
+			}
+			if(checkRangeRelated2){
+				printRange.firstRef = null;
+			}
+			if(checkRangeRelated3){
+				printRange.lastRef = null;
+			}
+			
+		}else{
+			printRange = new PrintRange();
+		}
+		if(hasPrintFlags){
+			printFlags = new PrintFlags(reader);
+			if(checkPrintFlag1){
+				printFlags.hideGridlines = null;
+			}
+			if(checkPrintFlag2){
+				printFlags.hideHeadings = null;
+			}
+		}else{
+			printFlags = new PrintFlags();
+		}
+	}
+	
+	public void write(RecordWriter writer) throws Exception {
+		// Each check flag is set when its value is null, the inverse of what the reader clears.
+		boolean checkSetUp1 = pageSetup.paperSize==null;
+		boolean checkSetUp2 = pageSetup.scale==null;
+		boolean checkSetUp3 = pageSetup.landscape==null;
+		boolean checkSetUp4 = pageSetup.startPage==null;
+		boolean checkSetUp5 = pageSetup.dpi==null && pageSetup.copies==null;
+		boolean checkSetUp6 = pageSetup.draft==null;
+		boolean checkSetUp7 = pageSetup.centered==null;
+		boolean checkPrintFlag1 = printFlags.hideGridlines==null;
+		boolean checkPrintFlag2 = printFlags.hideHeadings==null;
+		boolean checkPERelate2 = printOptions.fromRow==null;
+		boolean checkPERelate3 = printOptions.toRow==null;
+		boolean checkPERelate4 = printOptions.fromCol==null;
+		boolean checkPERelate5 = printOptions.toCol==null;
+		boolean checkPERelate6 = printOptions.horizontalBreaks==null;
+		boolean checkPERelate7 = printOptions.verticalBreaks==null;
+		boolean checkRangeRelated1 = printRange.flags==null;
+		boolean checkRangeRelated2 = printRange.firstRef==null;
+		boolean checkRangeRelated3 = printRange.lastRef==null;
+		boolean checkPrintName = printNames.name==null;
+		boolean checkHeadingRelated = headerFooter.header==null;
+		boolean hasPrintNames = printNames.isPresent() || !checkPrintName;
+		boolean hasHeaderFooter = headerFooter.hasData() || !checkHeadingRelated;
+		// A block is written when any of its values is present.
+		boolean hasPageSetup = pageSetup.hasData() || !checkSetUp1 || !checkSetUp2 || !checkSetUp3 || !checkSetUp4
+				|| !checkSetUp5 || !checkSetUp6 || !checkSetUp7;
+		boolean hasPrintOptions = printOptions.hasData() || !checkPERelate2 || !checkPERelate3 || !checkPERelate4
+				|| !checkPERelate5 || !checkPERelate6 || !checkPERelate7;
+		boolean hasPrintRange = printRange.hasData() || !checkRangeRelated1 || !checkRangeRelated2 || !checkRangeRelated3;
+		boolean hasPrintFlags = printFlags.hasData() || !checkPrintFlag1 || !checkPrintFlag2;
+		boolean checkQualityRelated = pageSetup.quality==null;
+		// True only for a name whose legacy index exceeds the name table length; it then makes the
+		// name be stored as a formula.
+		boolean postFlag1 = printNames.name!=null && printNames.isExternal(writer);
+
+		// the paired option values share one check flag
+		if((printOptions.fromRow==null) != (printOptions.headerRef==null))
+			throw new AssertionError();
+		if((printOptions.toRow==null) != (printOptions.footerRef==null))
+			throw new AssertionError();
+		if((printOptions.fromCol==null) != (printOptions.topRef==null))
+			throw new AssertionError();
+		if((printOptions.toCol==null) != (printOptions.leftRef==null))
+			throw new AssertionError();
+		if((printOptions.pageCount==null) != (printOptions.rightRef==null))
+			throw new AssertionError();
+		// pageCount must be absent exactly when both break flags are absent, matching the reader's
+		// rule.
+		if((printOptions.horizontalBreaks==null && printOptions.verticalBreaks==null) != (printOptions.pageCount==null))
+			throw new AssertionError();
+
+		BitWriter bitWriter = new BitWriter();
+		bitWriter.writeBit(checkSetUp1);
+		bitWriter.writeBit(checkSetUp2);
+		bitWriter.writeBit(checkSetUp3);
+		bitWriter.writeBit(checkSetUp4);
+		// The reader ignores this bit.
+		bitWriter.writeBit(true);
+		bitWriter.writeBit(checkSetUp5);
+		bitWriter.writeBit(checkSetUp6);
+		bitWriter.writeBit(checkSetUp7);
+		bitWriter.writeBit(checkPrintFlag1);
+		bitWriter.writeBit(checkPrintFlag2);
+		bitWriter.writeBit(checkPERelate2);
+		bitWriter.writeBit(checkPERelate3);
+		bitWriter.writeBit(checkPERelate4);
+		bitWriter.writeBit(checkPERelate5);
+		bitWriter.writeBit(checkPERelate6);
+		bitWriter.writeBit(checkPERelate7);
+		bitWriter.writeBit(checkRangeRelated1);
+		bitWriter.writeBit(checkRangeRelated2);
+		bitWriter.writeBit(checkRangeRelated3);
+		bitWriter.writeBit(checkPrintName);
+		bitWriter.writeBit(checkHeadingRelated);
+		bitWriter.writeBit(printRowsFirst);
+		// Matches the three spare bits the reader skips.
+		bitWriter.skip(3);
+		bitWriter.writeBit(hasPrintNames);
+		bitWriter.writeBit(hasHeaderFooter);
+		bitWriter.writeBit(hasPageSetup);
+		bitWriter.writeBit(hasPrintOptions);
+		bitWriter.writeBit(hasPrintRange);
+		bitWriter.writeBit(hasPrintFlags);
+		bitWriter.writeBit(checkQualityRelated);
+		writer.writeBits32(bitWriter);
+		bitWriter.writeBit(postFlag1);
+		bitWriter.writeBit(printComments);
+		bitWriter.writeBit(printGridlines);
+		bitWriter.skip(12);
+		bitWriter.writeBit(printHeadings);
+		writer.writeBits16(bitWriter);
+		// Order must match the constructor's reading order.
+		if(hasPrintNames)
+			printNames.write(writer, postFlag1);
+		if(hasHeaderFooter)
+			headerFooter.write(writer);
+		if(hasPageSetup)
+			pageSetup.write(writer);
+		if(hasPrintOptions)
+			printOptions.write(writer);
+		if(hasPrintRange)
+			printRange.write(writer);
+		if(hasPrintFlags)
+			printFlags.write(writer);
+	}
+	
+	
+}

@@ -1,0 +1,29 @@
+package com.selnotia.formula;
+
+class AverageFunc2 extends Accumulator
+{
+  int count;
+  double total;
+
+  @Override
+  void reset()
+  {
+    this.total = 0.0D;
+    this.count = 0;
+  }
+
+  @Override
+  void accumulate(double paramDouble) {
+    this.total += paramDouble;
+    this.count += 1;
+  }
+
+  @Override
+  void finish(Operand paramOperand) {
+    // With no values the result is error 2 instead of a division by zero.
+    if (this.count != 0)
+      paramOperand.setNumber(this.total / this.count);
+    else
+      paramOperand.setError((short)2);
+  }
+}

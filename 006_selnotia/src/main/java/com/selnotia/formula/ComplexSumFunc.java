@@ -1,0 +1,125 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.CellValue;
+import com.selnotia.util.FormatEnv;
+
+/**
+ * Sums complex values. A plain number adds only to the real part, and text is parsed by
+ * ArrayHelper.resolveArgs into real part, imaginary part and flags.
+ */
+class ComplexSumFunc extends CellFunc
+{
+	double real;
+	double imag;
+	int flags;
+	int count;
+	short errorCode;
+
+	Operand workArgs = new Operand(null, null);
+	Evaluator evaluator = null;
+
+	/**
+	 * bind must run first: accumulateCell parses with the evaluator stored here.
+	 */
+	void bind(Evaluator eval,int flags,int extras)
+	{
+		evaluator = eval;
+		workArgs.evaluator = evaluator;
+		workArgs.env = eval.state.env;
+		eval.runAccumulator(this,flags,extras,false);
+	}
+
+	@Override
+	void reset()
+	{
+		real = 0.0;
+		imag = 0.0;
+		flags = 0;
+		count = 0;
+		errorCode = (short)0;
+	}
+
+	@Override
+    void accumulateRef(Evaluator eval,Operand src)
+	{
+		if (src.isNumber())
+		{
+			real += src.number;
+			count++;
+		}
+		else if (src.isText())
+		{
+			if (!ArrayHelper.resolveArgs(eval,src,workArgs))
+			{
+				if (errorCode == 0) errorCode = (short)6;
+				return;
+			}
+			CellValue[] wrk = workArgs.table.column(0);
+			// For example, 1+2i plus 3+4i gives 4+6i.
+			real += wrk[0].number;
+			imag += wrk[1].number;
+			// The flags of every parsed value are combined with OR.
+			flags |= (int)wrk[2].number;
+			count++;
+		}
+		else if (src.isError())
+		{
+			// Only the first error is kept; later values still accumulate.
+			if (errorCode == 0) errorCode = (short)src.number;
+		}
+		else
+		{
+			if (errorCode == 0) errorCode = (short)6; //non-parsable
+		}
+		return;
+	}
+
+	@Override
+	void accumulateCell(FormatEnv env,CellValue dbs)
+	{
+		if (dbs.isNumber())
+		{
+			real += dbs.number;
+			count++;
+		}
+		else if (dbs.isText())
+		{
+			if (!ArrayHelper.resolveArgs(evaluator,dbs,workArgs))
+			{
+				if (errorCode == 0) errorCode = (short)6;
+				return;
+			}
+			CellValue[] wrk = workArgs.table.column(0);
+			real += wrk[0].number;
+			imag += wrk[1].number;
+			flags |= (int)wrk[2].number;
+			count++;
+		}
+		else if (dbs.isError())
+		{
+			if (errorCode == 0) errorCode = (short)dbs.number;
+		}
+		else
+		{
+			if (errorCode == 0) errorCode = (short)6;
+		}
+		return;
+	}
+
+	@Override
+	void finish(Operand dest)
+	{
+		if (dest.isError()) return;
+		if (errorCode != 0) dest.setErrorCode(errorCode);
+		else
+		{
+			// buildResult reads one column of real part, imaginary part and flags.
+			CellValue[] rst = workArgs.resize(1,3).column(0);
+			rst[0].setNumber(real);
+			rst[1].setNumber(imag);
+			rst[2].setIntNumber(flags);
+			ArrayHelper.buildResult(dest,workArgs,evaluator);
+		}
+		return;
+	}
+}

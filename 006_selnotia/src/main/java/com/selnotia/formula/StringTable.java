@@ -1,0 +1,150 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.EntryPool;
+import com.selnotia.util.FlagUtil;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.IndexedTable;
+import com.selnotia.util.PoolEntry;
+
+public class StringTable extends IndexedTable
+  implements IndexedTable.StringSource {
+
+  private static final String[] strings = new String[] {"", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "", "",
+      "", "", "", "",
+      "", "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", "",
+      "", "", "", ""};
+  
+  @Override
+  public String getString(int n) {
+    int index = indexOf(n, 1073741824);
+    return index >=0 ? strings[index] : null;
+  }
+  
+  private static int initialSize = computeSize();
+  private static EntryPool pool = new EntryPool(4);
+  
+  public StringTable() {
+    super(initialSize);
+  }
+
+  public static StringTable obtain(FormatEnv env) {
+    int t = env != null ? env.getFlags() :0;
+    return obtain(env, t);
+  }
+
+  public static StringTable obtain(FormatEnv env, int t) {
+    if (t == 0)
+      t = FlagUtil.currentFlags();
+    PoolEntry e = env != null ? env.findEntry(initialSize, 0, t) : null;
+    StringTable table;
+    if (e == null) {
+      synchronized (pool) {
+        e = pool.find(0, t);
+        if (e == null) {
+          try {
+            table = (StringTable) FuncPool.create(
+                StringTable.class, t);
+          }
+          catch (Throwable _ex) {
+            table = new StringTable();
+          }
+          table.flags = t;
+          pool.add(table);
+        }
+        else
+          table = (StringTable) e;
+      }
+      if (env != null)
+        env.addEntry(table);
+    }
+    else
+      table = (StringTable) e;
+
+    return table;
+  }
+}

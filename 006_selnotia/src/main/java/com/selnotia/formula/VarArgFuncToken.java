@@ -1,0 +1,91 @@
+package com.selnotia.formula;
+
+import com.selnotia.ss.CopyInfo;
+
+/**
+ * A function call that carries its own argument count.
+ */
+public class VarArgFuncToken extends FormulaToken
+{
+  public BaseFunction function;
+  public byte argCount;
+  
+  public FormulaToken copy(CopyInfo ci)
+  {
+    return new VarArgFuncToken(function, argCount, getCode(), getFlags());
+  }
+
+  public boolean isSame(FormulaToken that)
+  {
+    if(!super.isSame(that))
+      return false;
+
+    VarArgFuncToken fc1 = (VarArgFuncToken)that;
+    return function == fc1.function && argCount == fc1.argCount;
+  }
+
+  public void evaluate(Evaluator eu) throws InterruptedException
+  {
+    function.evaluate(eu, argCount);
+    // Set after the call, so this overrides any nextToken the function assigned.
+    eu.nextToken = next;
+  }
+
+  int getArgCount() {return argCount;}
+  public int getFormulaFlags() {return function.getFormulaFlags();}
+  public int getWriteFlags() {return function.getWriteFlags();}
+  public int getWriteDeleteFlags() {return function.getWriteDeleteFlags();}
+  
+  public void emit(Emitter parser)
+  {
+      super.emit(parser);
+      parser.add((int)function.getFuncNum());
+      parser.add((int)argCount);
+
+  }
+
+  public VarArgFuncToken(BaseFunction fn, int n, short tok, int p)
+  {
+    super(tok, p);
+    function = fn;
+    // Stored as a byte, so counts above 127 wrap to negative; 200 becomes -56.
+    argCount = (byte)n;
+  }
+
+
+  public void print(FormulaPrinter printer)
+  {
+	printer.depth = function.unparse(printer, argCount, printer.depth);
+  }
+  
+  public void write(RecordWriter w)
+  {
+
+  short funcNum = function.getFuncNum();
+
+  // Outside strict limits, function number 70 with more than one argument marks the writer as
+  // needing a fixup.
+  if(!w.strictLimits)
+  {
+    switch(funcNum)
+    {
+	  case 70:
+        if(argCount > 1)
+          w.needsFixup = true;
+    }
+  }
+
+  // Order is token code, argument count byte, then function number.
+  w.writeFuncToken(getCode());
+  w.writeByte((int)argCount);
+  w.writeShort(funcNum);
+
+
+  }
+  
+ public String toString()
+ {
+  return super.toString();
+ }
+
+}

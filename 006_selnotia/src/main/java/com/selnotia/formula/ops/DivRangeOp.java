@@ -1,0 +1,60 @@
+package com.selnotia.formula.ops;
+
+import com.selnotia.formula.Operator;
+import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.FormulaToken;
+import com.selnotia.formula.FormulaPrinter;
+import com.selnotia.formula.Evaluator;
+import com.selnotia.formula.Emitter;
+import com.selnotia.ss.CopyInfo;
+import com.selnotia.util.CellValue;
+
+/**
+ * Divides the running result by a range value.
+ */
+public class DivRangeOp extends ArrayBaseOp {
+  public DivRangeOp(int loc) {
+    super(loc);
+  }
+
+  @Override
+  public FormulaToken copy(CopyInfo copier) {
+    // The copy keeps sheet, row, col and span; the constructor alone sets none of them.
+    DivRangeOp r = new DivRangeOp(getIndex());
+    r.init(this.sheet, this.row, this.col, this.span);
+    return r;
+  }
+
+  @Override
+  public void evaluate(Evaluator stack) throws InterruptedException {
+    CellValue v = stack.evalRange(this.sheet, this.col, this.row, this.span);
+    // A null read changes nothing. A zero divisor sets error code 2 and leaves the number
+    // undivided. For example, 10 divided by 4 gives 2.5.
+    if (v != null)
+      if (v.number != 0.0D)
+        stack.result.number /= v.number;
+      else
+        stack.result.setErrorCode((short) 2);
+  }
+
+  /**
+   * emit, print and write must all use the same code 6.
+   */
+  @Override
+  public void emit(Emitter buf) {
+    super.emit(buf);
+    buf.emit(6);
+  }
+
+  @Override
+  public void print(FormulaPrinter buf) {
+    super.print(buf);
+    Operator.apply((short) 6, buf);
+  }
+
+  @Override
+  public void write(RecordWriter rh) {
+    super.write(rh);
+    rh.writeByte(6);
+  }
+}

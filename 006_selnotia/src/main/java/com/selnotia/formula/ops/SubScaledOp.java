@@ -1,0 +1,58 @@
+package com.selnotia.formula.ops;
+
+import com.selnotia.formula.Operator;
+import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.FormulaToken;
+import com.selnotia.formula.FormulaPrinter;
+import com.selnotia.formula.Operand;
+import com.selnotia.formula.Evaluator;
+import com.selnotia.formula.Emitter;
+import com.selnotia.ss.CopyInfo;
+
+/**
+ * Subtracts a constant factor from the top operand, in place.
+ */
+public class SubScaledOp extends ScalarToken {
+  public SubScaledOp(int loc) {
+    super(loc);
+  }
+
+  @Override
+  public FormulaToken copy(CopyInfo copier) {
+    // The factor must be carried over by hand; the constructor only sets the index.
+    SubScaledOp r = new SubScaledOp(getIndex());
+    r.factor = this.factor;
+    return r;
+  }
+
+  @Override
+  public void evaluate(Evaluator stack) {
+    stack.pc = this.offset;
+    // Peeks rather than pops, so the stack depth is unchanged; with no operand this does nothing.
+    Operand o = stack.peekOperand();
+    if (o != null) {
+      o.value -= this.factor;
+    }
+  }
+
+  /**
+   * emit, print and write must all use the same code 4 after the base output.
+   */
+  @Override
+  public void emit(Emitter buf) {
+    super.emit(buf);
+    buf.emit(4);
+  }
+
+  @Override
+  public void print(FormulaPrinter buf) {
+    super.print(buf);
+    Operator.apply((short) 4, buf);
+  }
+
+  @Override
+  public void write(RecordWriter rh) {
+    super.write(rh);
+    rh.writeByte(4);
+  }
+}

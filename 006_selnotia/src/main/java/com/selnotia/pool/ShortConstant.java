@@ -1,0 +1,16 @@
+package com.selnotia.pool;
+
+import com.selnotia.util.NumberBase;
+
+/**
+ * short constant object
+ */
+public final class ShortConstant extends NumberBase {
+	/**
+	 * Constructor using a short type of value.
+	 * @param v short
+	 */
+	public ShortConstant(short v) {
+		super(v);
+	}
+}

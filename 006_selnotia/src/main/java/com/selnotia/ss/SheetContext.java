@@ -1,0 +1,223 @@
+package com.selnotia.ss;
+
+import com.selnotia.border.DrawAction;
+import com.selnotia.border.Graphics2;
+import com.selnotia.layout.EditHost;
+import com.selnotia.layout.FlowLayout;
+import com.selnotia.layout.LayoutClient;
+import com.selnotia.layout.ModelListener;
+import com.selnotia.layout.SelectionTracker;
+import com.selnotia.layout.SheetFormatter;
+import com.selnotia.pool.ArRecord;
+import com.selnotia.pool.CommentShapeImp;
+import com.selnotia.pool.PartContext;
+import com.selnotia.pool.SelectionList;
+import com.selnotia.pool.ShapeBorder;
+import com.selnotia.pool.SheetEnv;
+import com.selnotia.pool.SheetRenderer;
+import com.selnotia.pool.SheetSettings;
+import com.selnotia.view.Environment;
+import com.selnotia.view.Flow;
+import com.selnotia.view.HostView;
+
+// 当前表格运行上下文
+public class SheetContext extends ContextBase implements LayoutClient
+{
+    public SheetContext(SheetModel model, Environment env)
+    {
+        super(model, env);
+    }
+
+    /**
+     * Any Throwable from cancel or reset is swallowed, so cancelling an edit never throws.
+     */
+    @Override
+    public void cancelEdit()
+    {
+		try
+		{
+			SelectionTracker et = getEditor();
+			et.cancel(true);
+			et.reset();
+		}catch(Throwable e){}
+    }
+
+    @Override
+    public boolean isEditBlocked()
+    {
+        // Chart sheets and an editor that reports a type both block editing. isInputBlocked reuses
+        // this rule.
+        return getSheet().isChartSheet() || getEditor().hasType();
+    }
+
+	// 获取当前表格模型
+    public com.selnotia.layout.SheetLayout getModel()
+    {
+        return getSheet().model;
+    }
+
+	// 获取当前表格格式化
+    public com.selnotia.layout.SheetFormatter getFormatter()
+    {
+        // The current edit host, when present, is re-attached each time the formatter is fetched.
+        SheetFormatter nf = getSheet().getFormatter();
+        EditHost et = getLayout();
+        if(et != null)
+            nf.attach(et);
+        return nf;
+    }
+
+	// 获取当前表格
+	public Sheet2 getSheet()
+	{
+		return (Sheet2)getTarget();
+	}
+
+	// 指定坐标处的命中测试
+    @Override
+    public short hitTest(int x, int y)
+    {
+        // Chart sheets hit nothing anywhere. With an active layout, the point is shifted by the
+        // origin into editor coordinates.
+        if(getSheet().isChartSheet())
+            return 0;
+        if(getLayout().isActive())
+            return getEditor().hitTestAt(x - getOrigin().left, y - getOrigin().top, true);
+        else
+            return super.hitTest(x, y);
+    }
+
+    @Override
+    public boolean isInputBlocked()
+    {
+        return isEditBlocked();
+    }
+
+    @Override
+    public void attach(CommentShapeImp shape, boolean selected, ShapeBorder border, ArRecord formula)
+    {
+        // The frame listener is added after the base attach and removed before the base detach, so
+        // subscription stays inside the attached period.
+        super.attach(shape, selected, border, formula);
+		ModelListener fd = getFrame().getListener();
+		if(fd!=null)
+			getModel().addListener(fd);
+    }
+
+    @Override
+    public void detach()
+    {
+		ModelListener fd = getFrame().getListener();
+		if(fd!=null)
+			getModel().removeListener(fd);
+        super.detach();
+    }
+
+    @Override
+    public void updateZoom()
+    {
+        int zoom = getWindow().state.getZoom();
+        getLayout().setZoom(zoom);
+        // Only a renderer that has already been created is refreshed. A zoom change never creates
+        // one.
+        if(renderer != null)
+            renderer.refresh();
+    }
+
+    @Override
+    Flow createFlow(SheetBase sheet)
+    {
+        FlowLayout flow = new FlowLayout(getLayout());
+        getLayout().setFlow(flow);
+        return flow;
+    }
+
+    @Override
+    HostView createHost(SheetBase sheet)
+    {
+        com.selnotia.layout.SheetLayout sheetLayout = (com.selnotia.layout.SheetLayout)sheet.getContentModel();
+        EditHost et = new EditHost(sheetLayout, surface);
+        et.setClient(this);
+        et.setZoom(getWindow().state.getZoom());
+        // Single mode applies only when exactly one object is selected and it is this target.
+        if(isSingleSelection())
+            et.enableSingleMode();
+        SheetFormatter nf = getFormatter();
+        nf.attach(et);
+        return et;
+    }
+
+    private SelectionTracker getEditor()
+    {
+        return getLayout().getTracker();
+    }
+
+    private EditHost getLayout()
+    {
+        return (EditHost)host;
+    }
+
+    @Override
+    public Object getAdapter(Object key)
+    {
+        // Only the formatterKey instance, compared by identity, yields the formatter. Every other
+        // key yields null.
+        return key != formatterKey ? null : getFormatter();
+    }
+
+    private boolean isSingleSelection()
+    {
+        SelectionList sel = getWindow().state.getSelection();
+        return sel.size() == 1 && sel.get(0) == getTarget();
+    }
+
+	// 创建表格绘图
+    public PartContext createPart(CommentShapeImp di, Environment env)
+    {
+        switch(((SheetBase)di).typeCode)
+        {
+        // typeCode 32767 gets a ShapeContext. Every other code gets a plain ContextBase.
+        case 32767:
+            return new ShapeContext(sheetModel, env);
+        }
+        return new ContextBase(sheetModel, env);
+    }
+
+	// 获取或创建绘图 支持缓存当前表格的绘图 方便再次重用
+    public SheetRenderer getOrCreateRenderer(SheetSettings options, SheetEnv sheetEnv)
+    {
+			// Created once and cached. Later calls return the cached renderer and ignore their
+			// arguments.
+			if(renderer==null)
+			{
+				renderer = new SheetRenderer(options, sheetEnv);
+				FlowLayout layout = (FlowLayout)sheetEnv.getFlow();
+				renderer.setView(layout.createView(renderer));
+			}
+        return renderer;
+    }
+
+    public void applyAction(Graphics2 g_, CommentShapeImp baseshape, DrawAction action)
+    {
+        DrawingShape drawing = (DrawingShape)baseshape;
+        drawing.draw(g_, action);
+    }
+
+    public boolean tryRefresh()
+    {
+        try
+        {
+            // Any Throwable from the update is reported as false instead of propagating.
+            sheetModel.getUpdater().update(getSheet(), (short)0);
+        }catch(Throwable e){return false;}
+        return true;
+    }
+
+    public boolean isAvailable()
+    {
+        return true;
+    }
+
+	// 渲染器 支持缓存当前表格的绘图 方便再次重用
+    SheetRenderer renderer;
+}

@@ -1,0 +1,2135 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.Formula;
+import com.selnotia.ss.FormulaFactory;
+import com.selnotia.ss.pivot.FilterItem.FilterItemList;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.ChangeSet;
+import com.selnotia.util.ChangeTracker;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FlagUtil;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.FormatOptions;
+import com.selnotia.util.FormatSymbols;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
+import com.selnotia.util.SerialDateTime;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.TextComparator;
+
+public class ArRecord extends AxisField implements FieldValue.FieldListener
+{
+	private boolean dirty = false;
+	private boolean autoCalc = true;
+	private boolean enabledFlag = false;
+
+	ArRecord(CalcContext aCalcContext, FieldValue aSource)
+	{
+		
+		super(aCalcContext);
+			   		
+		pivotCache = aSource;
+		itemState = new ChangeTracker(this, aSource);
+		skipCount = 0;
+		FieldGroup groupInfo = aSource.getGroup();
+		// Totals default to automatic only when the source group has a secondary field.
+		if ((groupInfo == null ? null : groupInfo.getSecondary()) != null)
+			totalsMode = PivotFieldModel.TotalsMode.automatic;
+		else
+			totalsMode = PivotFieldModel.TotalsMode.none;
+		subtotalFlags = new boolean[11];
+		itemList = new FilterItemList();
+		customSort = false;
+		// An italic source leaves select, move and group at their default of false.
+		if (!aSource.getItalic())
+		{
+			allowSelect = true;
+			allowMove = true;
+			allowGroup = true;
+		}
+		allowSummary = true;
+		inFilter = false;
+		showAll = true;
+		sortEnabled = false;
+		autoSort = true;
+		itemLimit = 10;
+
+		// The field's fixed flag seeds showNoData, which also drives shouldSaveTabular.
+		showNoData = aSource.getFixed();	
+		
+		recalcNeeded = false;
+		hideEmpty = false;
+		showTotals = false;
+		showCalcTotals = false;
+		if (hasPivotFilter())
+			numberFormat = pivotCache.getGroup().createFormat(getBook());
+		else
+			numberFormat = getBook().getFormatOptions();
+		valueBuf = new CellValue();
+		resultBuf = new TextBuffer();
+	}
+
+	/**
+	 * Stream constructor. It presizes the list for aSize items, and flags not set here keep their
+	 * Java defaults.
+	 */
+	ArRecord(CalcContext aCalcContext, FieldValue aSource, int aSize, CharSink stream)
+	{
+		super(aCalcContext, stream);
+		
+		pivotCache = aSource;
+		itemState = new ChangeTracker(this, aSource);
+		skipCount = 0;
+		totalsMode = PivotFieldModel.TotalsMode.automatic;
+		subtotalFlags = new boolean[11];
+		itemList = new FilterItemList();
+		valueBuf = new CellValue();
+		resultBuf = new TextBuffer();
+		itemList.setCapacity(aSize);
+	}
+
+	protected FilterItem addItem(int aRank, int aSourceIndex, CharSink stream)
+	{
+		// A negative source index creates an item with no cache entry, as subtotal items do.
+		PivotField4 source = aSourceIndex < 0 ? null : pivotCache.getIndexedItem(aSourceIndex);
+		FilterItem item = new FilterItem(this, aRank, source, stream);
+		// New items are laid out immediately when the record is already materialized.
+		if (materialized)
+			item.refreshLayout();
+		itemList.add(item);
+		return item;
+	}
+
+	protected FilterItem insertItem(PivotField4 aSource, int aRequired)
+	{
+		FilterItem item = new FilterItem(this, aSource);
+		if (materialized)
+			item.refreshLayout();
+		itemList.insert(item, aRequired);
+		return item;
+	}
+
+	protected FilterItem appendItem(PivotField4 aSource)
+	{
+		// Inserts before the trailing subtotal items. Example: with 5 items of which 2 are
+		// subtotals, the new item goes to index 3.
+		int position = itemList.size() - skipCount;
+		return insertItem(aSource, position);
+	}
+
+	/**
+	 * Subtotal items sit at the end of the list, and skipCount holds how many there are. custom
+	 * adds one item per set flag, none adds a single rank-1 item, and automatic adds nothing and
+	 * leaves skipCount unchanged.
+	 */
+	protected void addSubtotalItems()
+	{
+		int i;
+
+		if (totalsMode == PivotFieldModel.TotalsMode.custom)
+		{
+			skipCount = 0;
+			for (i = 0; i < 11; i++)
+			{
+				if (subtotalFlags[i] == true)
+				{
+					addItem(FilterItem.rankAt(i), -1, null);
+					skipCount++;
+				}
+			}
+		}
+		else if (totalsMode == PivotFieldModel.TotalsMode.none)
+		{
+			skipCount = 1;
+			addItem(1, -1, null);
+		}
+	}
+
+	@Override
+	public Mutable duplicate(CopyInfo ci) 
+	{
+		return new ArRecord((CalcContext)getCalcContext().copy(ci), (FieldValue)pivotCache.copy(ci));
+	}
+
+	@Override
+	public void copyFrom(Const src, CopyInfo ci) 
+	{
+		ArRecord source = (ArRecord)src;
+		itemList.copy(source.itemList, ci);
+		totalsMode = source.totalsMode;
+		System.arraycopy(source.subtotalFlags, 0, subtotalFlags, 0, 11);
+		skipCount = source.skipCount;
+		customSort = source.customSort;
+		allowSelect = source.allowSelect;
+		allowMove = source.allowMove;
+		allowGroup = source.allowGroup;
+		allowSummary = source.allowSummary;
+		inFilter = source.inFilter;
+		showAll = source.showAll;
+		sortEnabled = source.sortEnabled;
+		autoSort = source.autoSort;
+		showNoData = source.showNoData;
+		recalcNeeded = source.recalcNeeded;
+		hideEmpty = source.hideEmpty;
+		showTotals = source.showTotals;
+		showCalcTotals = source.showCalcTotals;
+		itemLimit = source.itemLimit;
+		selectedIndex = source.selectedIndex;
+		otherIndex = source.otherIndex;
+		itemName = source.itemName;
+		// The number format is copied through ci rather than shared with the source.
+		numberFormat = (FormatOptions)source.numberFormat.copy(ci);
+		cacheVersion = source.cacheVersion;
+		ordered = source.ordered;
+		tabular = source.tabular;
+		materialized = source.materialized;
+		summaryState.copy(source.summaryState, ci);
+		filterState.copy(source.filterState, ci);
+		super.copyFrom(src, ci);
+		selectedItem = source.selectedItem == null ? null : (FilterItem)source.selectedItem.copy(ci);
+	}
+
+	@Override
+	protected void disposeAll()
+	{
+		itemState.dispose();
+		summaryState.dispose();
+		filterState.dispose();
+	}
+
+	@Override
+	void materialize()
+	{
+		if (!materialized)
+		{
+			int count = getItemCount();
+			while (count-- > 0)
+			{
+				FilterItem item = getItemAt(count);
+				item.refreshLayout();
+			}
+			getRoot().refreshLayout();
+			materialized = true;
+		}
+	}
+
+	@Override
+	void dematerialize()
+	{
+		materialized = false;
+		int count = getItemCount();
+		while (count-- > 0)
+		{
+			FilterItem item = getItemAt(count);
+			item.invalidate();
+		}
+		getRoot().invalidate();
+	}
+
+	@Override
+	boolean isMaterialized()
+	{
+		return materialized;
+	}
+
+	/**
+	 * The parameter shadows the itemState field, and the local dirty shadows the dirty field,
+	 * which this method never changes. 15 materializes everything, 0 dematerializes and refreshes
+	 * a lone item, and 8 refreshes only the last pinned item. Other values are bit masks over the
+	 * pinned items.
+	 */
+	@Override
+	public boolean applyFlags(int itemState)
+	{
+		boolean dirty = false;
+		int count = getItemCount();
+		switch (itemState)
+		{
+			case 15:
+				materialize();
+				dirty = true;
+				break;
+			case 0:
+				dematerialize();
+				if (count == 1)
+				{
+					getItemAt(0).refreshLayout();
+					dirty = true;
+				}
+				break;
+			case 8:
+				dematerialize();
+				// only the last pinned item is refreshed
+				while (count-- > 0)
+				{
+					FilterItem item = getItemAt(count);
+					if (item.isPinned())
+					{
+						item.refreshLayout();
+						return true;
+					}
+				}
+				break;
+			default:
+				dematerialize();
+				{
+					// Bit 1 governs the first pinned item. Later pinned items alternate between
+					// bits 2 and 4, and the last pinned item is refreshed only if its own bit and
+					// bit 8 are both set. Example: with pinned A and B, state 3 refreshes A but
+					// not B, while state 11 refreshes both.
+					boolean pending = (itemState & 1) != 0;
+					boolean second = false;
+					int index = 0;
+					FilterItem item = null;
+					// locate the first pinned item
+					while (index < count && !(item = getItemAt(index)).isPinned())
+						index++;
+					// each following pinned item decides whether the previous one is refreshed
+					while (++index < count)
+					{
+						FilterItem next = getItemAt(index);
+						if (next.isPinned())
+						{
+							if (pending)
+							{
+								item.refreshLayout();
+								dirty = true;
+							}
+							item = next;
+							pending = (itemState & (second ? 4 : 2)) != 0;
+							second = !second;
+						}
+					}
+					if (pending && (itemState & 8) != 0)
+					{
+						item.refreshLayout();
+						dirty = true;
+					}
+				}
+				break;
+		}
+		return dirty;
+	}
+
+	@Override
+	protected boolean fitsLimit()
+	{
+		return pivotCache.getSize() < 32500;
+	}
+
+	// properties
+
+	protected final PivotFieldModel.TotalsMode getTotalsMode()
+	{
+		return totalsMode;
+	}
+
+	protected final void setTotalsMode(PivotFieldModel.TotalsMode aTotalsMode)
+	{
+		totalsMode = aTotalsMode;
+	}
+
+	protected final int getSkipCount()
+	{
+		return skipCount;
+	}
+
+	protected final void setSkipCount(int aSkipCount)
+	{
+		skipCount = aSkipCount;
+	}
+
+	protected final boolean hasSubtotal(int index)
+	{
+		return subtotalFlags[index];
+	}
+
+	/**
+	 * Turning a subtotal on is refused while calculated items exist; turning one off is always
+	 * allowed.
+	 */
+	protected final void setSubtotal(int index, boolean state) throws NoValueException
+	{
+		CalcContext pt = getCalcContext();
+
+		if (state && pt.getCalcItems().getCount() > 0)
+		{
+			// Also enforced from the other side by addCalcItem.
+			throw new NoValueException("NoCustomTotalsAndCalcItems");
+		}
+		subtotalFlags[index] = state;
+	}
+
+	protected final boolean hasAnySubtotal()
+	{
+		for (int i = 0; i < 11; i++)
+		{
+			if (subtotalFlags[i])
+				return true;
+		}
+		return false;
+	}
+
+	protected void pushSummary(DataField aReference)
+	{summaryState.add(aReference);}
+
+	protected void pushFieldFilter(DataField aField)
+	{filterState.add(aField);}
+
+	protected boolean hasPendingSummary()
+	{return summaryState.hasValue();}
+	protected boolean hasPendingFilter()
+	{return filterState.hasValue();}
+	protected DataField peekSummary()
+	{return (DataField)summaryState.peek();}
+	protected DataField peekFilter()
+	{return (DataField)filterState.peek();}
+
+	protected final int getItemLimit()
+	{
+		return itemLimit;
+	}
+
+	protected final void setItemLimit(int value)
+	{
+		itemLimit = value;
+	}
+
+	protected final int computeSelectedIndex(boolean compute)
+	{
+		if (compute)
+		{
+			if (!hasPendingSummary())
+				selectedIndex = -1;
+			else
+				selectedIndex = getCalcContext().getPivotItemFlags().indexOfItem(peekSummary());
+		}
+		return selectedIndex;
+	}
+
+	protected final int computeOtherIndex(boolean compute)
+	{
+		if (compute)
+		{
+			if (!hasPendingFilter())
+				otherIndex = -1;
+			else
+				otherIndex = getCalcContext().getPivotItemFlags().indexOfItem(peekFilter());
+		}
+		return otherIndex;
+	}
+
+	protected final void setSelectedIndex(int value) {selectedIndex = value;}
+	protected final void setOtherIndex(int value) {otherIndex = value;}
+
+	protected final void setItemName(String value)
+	{itemName = value;}
+	protected final String getItemName()
+	{return itemName;}
+
+	protected final boolean isInFilter()
+	{return inFilter;}
+	protected final boolean isShowAll()
+	{return showAll;}
+	protected final boolean isSortEnabled()
+	{return sortEnabled;}
+	protected final boolean isAutoSort()
+	{return autoSort;}
+	protected final boolean isShowNoData()
+	{return showNoData;}
+	protected final boolean isRecalcNeeded()
+	{return recalcNeeded;}
+	protected final boolean isReordering() 
+	{return reordering;}
+	protected final boolean isRebuilding()
+	{return rebuilding;}
+	protected final boolean isHideEmpty()
+	{return hideEmpty;}
+	protected final boolean isShowTotals()
+	{return showTotals;}
+	protected final boolean isShowCalcTotals()
+	{return showCalcTotals;}
+	protected final boolean hasCustomSubtotals()
+	{return skipCount > 0 && totalsMode == PivotFieldModel.TotalsMode.custom;}
+
+	protected final void setCustomSort(boolean value)
+	{customSort = value;}
+
+	protected final void setAllowSelect(boolean value)
+	{allowSelect = value;}
+
+	protected final void setAllowMove(boolean value)
+	{allowMove = value;}
+
+	protected final void setAllowGroup(boolean value)
+	{allowGroup = value;}
+
+	protected final void setAllowSummary(boolean value)
+	{allowSummary = value;}
+
+	protected final void setInFilter(boolean value)
+	{inFilter = value;}
+
+	protected final void setShowAll(boolean value)
+	{showAll = value;}
+
+	protected final void setSortEnabled(boolean value)
+	{sortEnabled = value;}
+
+	protected final void setAutoSort(boolean value)
+	{autoSort = value;}
+
+	protected final void setShowNoData(boolean value)
+	{showNoData = value;}
+
+	protected final void setRecalcNeeded(boolean value)
+	{recalcNeeded = value;}
+
+	protected final void setReordering(boolean value)
+	{reordering = value;}
+
+	protected final void setRebuilding(boolean value)
+	{rebuilding = value;}
+
+	protected final void setHideEmpty(boolean value)
+	{hideEmpty = value;}
+
+	protected final void setShowTotals(boolean value)
+	{showTotals = value;}
+
+	protected final void setShowCalcTotals(boolean value)
+	{showCalcTotals = value;}
+
+	@Override
+	protected void onRefresh()
+	{
+		loadNumberFormat();
+	}
+	protected final void setSourceIndex(int value)
+	{sourceIndex = value;}
+	private void loadNumberFormat()
+	{
+		numberFormat = getBook().getFormatOptions(sourceIndex);
+	}
+
+	@Override
+	protected final FormatOptions resolveFormat(boolean aSpecial)
+	{
+		if (aSpecial && hasPivotFilter())
+			return pivotCache.getGroup().createFormat(getBook());
+		return numberFormat;
+	}
+	@Override
+	protected final FormatOptions getNumberFormat()
+	{
+		return resolveFormat(false);
+	}
+	protected final void setNumberFormat(FormatOptions aFormat)
+	{
+		numberFormat = aFormat;
+	}
+	/**
+	 * With natural formatting and the book default format, the format index is chosen by value.
+	 * Example: 0.5 uses 19, 3.0 uses 14, and 3.25 uses 22.
+	 */
+	protected CharSink encodeValue(double aValue, boolean aNatural)
+	{
+		FormatOptions format;
+
+		valueBuf.setNumber(aValue);
+		format = getNumberFormat();
+		if (aNatural && format == getBook().getFormatOptions())
+		{
+			if (aValue < 1.0)
+				format = getBook().getFormatOptions(19);
+			else
+			if (Math.IEEEremainder(aValue, 1.0) == 0.0)
+				format = getBook().getFormatOptions(14);
+			else
+				format = getBook().getFormatOptions(22);
+		}
+		format.formatValue(getBaseText(), valueBuf, resultBuf);
+		return resultBuf.copyRuns();
+	}
+
+	// methods
+
+	protected FilterItem getFirstItem()
+	{
+		return itemList.itemAt(0);
+	}
+
+	protected FilterItem getLastVisibleItem()
+	{
+		// Starts at the last non-subtotal position and steps back over hidden items.
+		int count = getVisibleCount() - (getSkipCount() + 1);
+		FilterItem item = getSortedItemAt(count);
+		
+		while (item != null && item.isHidden())
+			item = getSortedItemAt(--count);
+		return item;
+	}
+
+	protected boolean isInAxis()
+	{
+		FieldValue source = getPivotCache();
+		return source.isText() || source.isEmpty();
+	}
+
+	protected FilterItem getSelectedItem()
+	{
+		FilterItem item = null;
+		// A selected item that is no longer in the list is replaced by the item at its stored
+		// index.
+		if (selectedItem != null)
+		{
+			if (indexOfItem(selectedItem) < 0)
+				item = getItemAt(selectedItem.getLegacyNewIndex());
+			else
+				item = selectedItem;
+		}
+
+		return item;
+	}
+        
+        public int getSelectedIndex
+        (
+        )
+        {
+                // Valid only for the record owned by special item C.
+                if (getOwnerField() != getCalcContext().getSpecialItemC())
+                    throw new AssertionError();
+            
+           	int selectedIndex = getRawSelectedIndex();
+                // 32765 is the stored marker for no selection and is reported as -1.
+                return selectedIndex != 32765 ? selectedIndex : -1;
+        }
+
+	protected void setSelectedItem(FilterItem item) throws NoValueException
+	{
+		// null clears the selection, while an item not in this list is rejected.
+		if (item != null && indexOfItem(item) == -1)
+			throw new NoValueException("NotAnItem");
+		selectedItem = item;
+	}
+
+	protected void selectItemIndex(int value) throws NoValueException
+	{
+		if (value == 32765)
+			selectedItem = null;
+		else
+			setSelectedItem(getItemAt(value));
+	}
+
+	protected int getRawSelectedIndex()
+	{
+		return selectedItem != null ? selectedItem.getLegacyNewIndex() : 32765;
+	}
+
+	protected FilterItem getItemAt(int index)
+	{
+		return itemList.itemAt(index);
+	}
+
+	protected FilterItem getSortedItemAt(int aSortedIndex)
+	{
+		return sortedSnapshot != null ? sortedSnapshot.getItem(aSortedIndex) : itemList.itemAt(aSortedIndex);
+	}
+
+	protected int indexOfName(CharSink aValue)
+	{
+		return itemList.findMatch(aValue);
+	}
+
+        /**
+         * The destination is read after the source has been removed. Example: moving 0 to 3 in
+         * five items leaves the item at index 3 of the new list.
+         */
+        protected void moveItem(int aDestination, int aSource)
+        {
+                FilterItem item;
+     
+                item = getItemAt(aSource);
+                itemList.removeRange(aSource, 1);
+                itemList.insert(item, aDestination);
+        }
+        
+  	protected CharSink getSourceRange()
+	{return super.getItemList();}
+
+	protected boolean isOrdered()
+	{return ordered;}
+
+	protected void setOrderedFlag(boolean value)
+	{
+		// the flag stays set while any item still has a custom position
+		if(ordered && !value)
+		{
+			int count = getItemCount();
+			while(count-- > 0)             
+				if(itemList.itemAt(count).isPositioned())
+				{
+					value = true;
+					break;
+				}
+		}		
+		ordered = value;
+	}
+
+	protected boolean isTabular()
+	{return tabular;}
+
+	protected void setTabularFlag(boolean value)
+	{
+		// the flag stays set while any item is still hidden
+		if(tabular && !value)
+		{
+			int count = getItemCount();
+			while(count-- > 0)             
+				if(itemList.itemAt(count).isHidden())
+				{
+					value = true;
+					break;
+				}
+		}
+		tabular = value;
+	}
+	// ItemValues inner class 
+	protected class ItemValues 
+	{
+		private transient double[] values;
+
+		protected ItemValues()
+		{
+		}
+
+		protected double getValue(int index)
+		{
+			return values[index];
+		}
+
+		protected void computeValues() throws NoValueException
+		{
+			ArRecord column;
+			FieldValue pivotItems;
+			short operator;
+			DataField reference;
+
+			// values stays null unless a filter reference is pending. Otherwise it is sized by
+			// this cache's stored count, and the summary is computed into it before sorting.
+			itemList.reset();
+
+			this.values = null;
+			pivotItems = ArRecord.this.pivotCache;
+			if (hasPendingFilter())
+			{
+				CalcContext pt = getCalcContext(); 
+
+				ArRecord.this.getPivotCache().clearBuffer();
+				reference = peekFilter();
+				column = reference.getSource2();
+				pivotItems = column.getPivotCache();
+				operator = reference.getType();
+
+				this.values = new double[ArRecord.this.getPivotCache().getStoredCount()];
+
+				pt.computeValues(ArRecord.this, pivotItems, operator, this.values);
+
+			}
+
+			setRebuilding(true);
+
+			// rebuilding is true only for the duration of the sort.
+			itemList.sort(!showAll);
+			setRebuilding(false);
+		}
+
+		// reorder by writing in place
+		protected void reorderItems() 
+		{
+			FilterItem item0, item1;
+			int dstIndex, length;
+			
+			for (length = 0; length < itemList.size(); length++)
+			{
+				item0 = getItemAt(length);
+				dstIndex = item0.getPendingIndex();
+				if (dstIndex != length)
+				{
+					do
+					{
+						item1 = getItemAt(dstIndex);
+						itemList.set(dstIndex, item0);
+						item0 = item1;
+						dstIndex = item0.getPendingIndex();
+						// Inside a cycle a negative pending index is decoded as -index - 1, so -3
+						// means slot 2; the first read above uses the stored value as it is.
+						if(dstIndex < 0) // negative pending indices are stored as -index - 1
+							dstIndex = - dstIndex - 1;
+					} while (dstIndex != length);
+					itemList.set(length, item0);
+				}
+			}
+		}
+	}
+
+	// ItemSorter inner class 
+	protected class ItemSorter
+	{
+		private transient FilterItemList itemList;
+		private transient FilterItem[] sortedItems;
+
+		/**
+		 * Builds the top-N view. inFilter and showAll are overridden and the summary reference is
+		 * pushed as the filter, so computeValues ranks by the summary values. The finally block
+		 * restores both flags and pushes back the previous filter reference.
+		 */
+		protected ItemSorter()
+		{
+			ItemValues itemValues = getCalcValues();
+
+			this.itemList = new FilterItemList();
+			sortedItems = new FilterItem[ArRecord.this.itemList.size()];
+
+			boolean tempInFilter = ArRecord.this.inFilter;
+			boolean tempShowAll = ArRecord.this.showAll;
+			DataField tempReference = peekFilter();
+			int index;
+
+			ArRecord.this.inFilter = true;
+			ArRecord.this.showAll = !autoSort;
+			ArRecord.this.filterState.add(peekSummary());
+			try
+			{
+				setReordering(true);
+				itemValues.computeValues();
+				setReordering(false);
+				int count = 0;
+				double lastValue = Double.NaN;
+				for (index = 0; index < ArRecord.this.itemList.size(); index++)
+				{
+					FilterItem item = ArRecord.this.itemList.itemAt(index);
+					if (item.isFirstColumn() && !item.isBlank() && !item.isHidden())
+					{
+						// past the limit only items tied with the last value are kept
+						if (count < itemLimit || (hasPendingSummary() && itemValues.values[item.getColumn().getLegacyNewIndex()] == lastValue))
+						{
+							if (hasPendingSummary())
+								lastValue = itemValues.values[item.getColumn().getLegacyNewIndex()];
+							item.setPendingIndex(item.getLegacyNewIndex());
+							++count;
+						}
+						else
+							break;
+					}
+				}
+
+				itemValues.reorderItems();
+
+				for (index = 0; index < ArRecord.this.itemList.size(); ++index)
+				{
+					FilterItem item = ArRecord.this.itemList.itemAt(index);
+					if (item.isRemovable() || !item.isFirstColumn())
+					{
+						itemList.add(item);
+							item.setLegacyNewIndex(item.getPendingIndex());
+						if (item.getColumn() != null)
+							sortedItems[item.getColumn().getLegacyNewIndex()] = item;
+					}
+				}
+			}
+			catch (NoValueException noValue)
+			{
+				getCalcValues().reorderItems();
+			}
+			finally
+			{
+				ArRecord.this.inFilter = tempInFilter;
+				ArRecord.this.showAll = tempShowAll;
+				ArRecord.this.filterState.add(tempReference);
+				setReordering(false);
+			}
+		}
+
+		protected FilterItem getItem(int index)
+		{
+			return itemList.itemAt(index);
+		}
+
+		protected int size()
+		{return itemList.size();}
+
+		protected FilterItem getSortedItem(int index)
+		{
+			return sortedItems[index];
+		}
+	}
+
+	protected ItemValues getCalcValues()
+	{
+		if (calcValues == null)
+			calcValues = new ItemValues();
+		return calcValues;
+	}
+
+	protected FieldValue getPivotCache()
+	{
+		return pivotCache;
+	}
+
+ 	private FilterItem findItem(PivotField4 source, boolean match)
+	{
+		Object value = source.getValueObject();
+		int count = getItemCount();
+		for (int index = 0; index < count; index++)
+		{
+			FilterItem item = itemList.itemAt(index);
+			PivotField4 column = item.getColumn();
+			if (column == source)
+				return item;
+			if (match)
+			{
+				Object other = column.getValueObject();
+				// Values must be of the same class to match, so Integer 1 and Double 1.0 do not
+				// match.
+				if (value == other || (value != null && other != null
+					&& value.getClass() == other.getClass()
+					&& value.equals(other)))
+				{
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected FilterItem findItemByField(PivotField4 source)
+	{
+		return findItem(source, false);
+	}
+
+	protected int getItemCount()
+	{return itemList.size();}
+
+	protected int getVisibleCount()
+	{return sortedSnapshot != null ? sortedSnapshot.size() : itemList.size();}
+
+	protected void removeUnusedItems()
+	{
+		int scan = getItemCount();
+		
+		// Walks backward so removals do not shift entries still to be visited.
+		while (--scan >= 0)
+		{
+			FilterItem item = itemList.itemAt(scan);
+			if (!item.isFirstColumn())
+				itemList.removeItem(item);
+		}
+		skipCount = 0;
+	}
+
+	protected void linkItems()
+	{
+		FilterItem item0;
+		PivotField4 source;
+		int index = getItemCount();
+
+		while (--index >= 0)
+		{
+			item0 = itemList.itemAt(index);
+			source = item0.getColumn();
+			if (source != null)
+				((FilterItem)itemList.getAt(source.getLegacyNewIndex())).detach(item0);
+		}
+	}
+
+	protected FilterItem getUnsortedItem(int p)
+	{
+		return ((FilterItem)itemList.getAt(p)).getParent();
+	}
+
+	protected FilterItem getSortedItemByIndex(int index)
+	{return sortedSnapshot != null ? sortedSnapshot.getSortedItem(index) : itemList.itemAt(index).getParent();}
+
+	protected void clearAll()
+	{
+		itemList.clearItems();
+	}
+
+	protected void unlockItems()
+	{
+		FilterItem item;
+
+		for (int n = 0; n < itemList.size(); n++)
+		{
+			item = getItemAt(n);
+			item.setMarked(false);
+		}
+	}
+
+	protected void truncateItems()
+	{itemList.truncate(0);}
+
+	protected void refreshItems() throws NoValueException
+	{
+		rebuildItems(false, false);
+	}
+
+	protected void rebuildItems(boolean all, boolean byIndex) throws NoValueException
+	{
+		PivotField4 item;
+		int index;
+		int limit;
+
+		materialized = false;
+		if (getNumberFormat().getLegacyNewIndex() == 0)
+		{
+			FormatOptions nf = getPivotCache().getDefaultFormat();
+			if(nf != null)
+			{
+				setNumberFormat(getBook().registerFormat((FormatOptions)nf.clone(getBook().getFormatPool())));
+			}
+		}
+		if (!all)
+		{
+			// Unless all is requested, a field with no owner and nothing selected is simply
+			// emptied.
+			if (getOwnerField() == null && (getItemCount() == 0 || !hasSelectedItems()))
+			{
+				itemList.clear();
+				return;
+			}
+		}
+
+		// Only more than 32500 stored items is refused here, while fitsLimit reports false already
+		// at 32500.
+		limit = getPivotCache().getStoredCount();
+		if (limit > 32500)
+			throw new NoValueException("TooManyItems");
+		FieldValue cache = getPivotCache();
+		boolean strike = cache.getStrike();
+
+		if (cache.getGroup() instanceof PivotDataField)
+			rebuildFromSource();
+		else
+		{
+			boolean newFlag;
+			// A changed cache version discards every existing item, so all items are rebuilt from
+			// the cache.
+			if (cacheVersion != getPivotCache().getVersion())
+			{
+				itemList.clear();
+				cacheVersion = getPivotCache().getVersion();
+			}
+			// Records emptiness before removeUnusedItems shrinks the list. Compaction later
+			// happens only for a list that started empty.
+			newFlag = itemList.size() == 0; // must set this BEFORE compaction
+
+			removeUnusedItems();
+
+			// Marks the cache indices already represented by a kept item. Every unmarked index is
+			// appended as a new item below.
+			boolean[] flagArray = new boolean[limit];
+			
+			limit = itemList.size();
+
+			// process existing items
+			for (index = 0; index < limit; index++)
+			{
+				FilterItem existing = getItemAt(index);
+				item = existing.getColumn();
+				if (!item.isUnusedIndexFlag() && (!strike || !item.isHiddenInTable()))
+				{
+					flagArray[item.getLegacyNewIndex()] = true;
+					existing.setSourceIndex(item.getSortKey());
+				}
+				else
+				{
+					// remove stale items
+					itemList.set(index, null);
+				}
+				existing.setUsed();
+			}
+			
+			// add any new items
+			for (index = 0; index < flagArray.length; index++)
+			{
+				if (!flagArray[index])
+				{
+					item = cache.getIndexedItem(index);
+
+					FilterItem added = appendItem(item);
+					added.setSourceIndex(item.getSortKey());
+					added.setFlags(item.getFlags());
+					added.setUsed();
+				}
+			}
+
+			if (newFlag && !getPivotCache().getStrike())
+				itemList.compact();
+			truncateItems();
+
+			addSubtotalItems();
+		}
+
+	}
+
+	/**
+	 * First mirrors the row order of the secondary field's record, reusing or inserting matching
+	 * items. Then it adds any cache item not yet present.
+	 */
+	protected void rebuildFromSource() throws NoValueException
+	{		
+		int rawCount;
+		PivotField4 source;
+		PivotField4 pivotItem;
+		FilterItem item;
+
+		boolean newFlag = itemList.size() == 0; // must set this BEFORE compaction
+		removeUnusedItems();
+
+		FieldValue cache = getPivotCache();
+		FieldValue secondary = cache.getGroup().getSecondary();
+		ArRecord axis = getCalcContext().getRecordFor(secondary);
+
+		int rowCount = axis.getRowCount();
+		int index;
+
+		for (index = 0; index < rowCount; index++)
+		{
+			source = axis.getItemAt(index).getColumn();
+
+			item = newFlag ? null : findItem(source, true);
+
+			if (item == null)
+			{
+				pivotItem = newFlag ? null : cache.findMatching(source);
+				insertItem(pivotItem != null ? pivotItem : source, index);
+			}
+		}
+		clearAll();
+
+		rawCount = cache.getStoredCount();
+		for (index = 0; index < rawCount; index++)
+		{
+			source = cache.getIndexedItem(index);
+
+			item = findItemByField(source);
+			if (item == null)
+			{
+				// A range item is inserted at the position of the item that matches its first
+				// reference.
+				if (source instanceof ItemRangeValue)
+					item = insertItem(source, indexOfItem(findItem(((ItemRangeValue)source).getRef(0), true)));
+				else
+					item = appendItem(source);
+			}
+			else
+			{
+				item.setSourceIndex(source.getSortKey());
+				source.setUsed();
+			}
+			item.setUsed();
+		}
+
+		truncateItems();
+
+		addSubtotalItems();
+	}
+
+	/**
+	 * Returns the itemList index of the first visible first-column item that matches the selector,
+	 * or -1. Despite their names, checkString tracks a number, stringFlag an error, numberFlag a
+	 * boolean, and blankFlag an empty selector.
+	 */
+	int findMatchingItem(CellValue aSelector)
+	{
+		int result;
+		int i = -1;
+		FormatEnv fs = getCalcContext().getFormatEnv();
+		TextComparator aComparator = FlagUtil.createComparator(fs);
+		CharSink key = aSelector.getText(fs);
+		double lastValue;
+		boolean checkString = aSelector.isNumber();
+		boolean stringFlag = aSelector.isError();
+		boolean blankFlag = aSelector.isEmpty();
+		boolean numberFlag = aSelector.isBool();
+		boolean dateFlag = false;
+		long serial = 0;
+
+		result = 0;
+  
+		boolean found = false;
+  
+		lastValue = aSelector.number;
+		try
+		{
+			// first resolve string numbers
+			if (aSelector.isText() && aSelector.evaluateString(fs, key, null))
+			{
+				// acquire new selector values
+				checkString = aSelector.isNumber();
+				stringFlag = aSelector.isError();
+				numberFlag = aSelector.isBool();
+				lastValue = aSelector.number;
+				result = 1;
+			}
+			// Date columns are compared by key, which is derived only from non-negative serial
+			// numbers.
+			if (checkString && SerialDateTime.isNonNegativeSerial(lastValue))
+			{
+				serial = DateItem.computeKey(fs, lastValue);
+				dateFlag = true;
+			}
+
+			// i starts at -1, so the body sees indices 0 through size - 1.
+			while (i++ < itemList.size() - 1)
+			{
+				FilterItem item1 = itemList.itemAt(i);
+				if (item1.isFirstColumn() && item1.isHidden() == false)
+				{
+					if (item1.isRange())
+					{
+						// range
+						CharSink range = item1.getRange();
+						if (aComparator.compare(range.getData(), range.length(), key.getData(), key.length(), true) == 0)
+						{
+							found = true;
+							break;
+						}
+					}
+					else
+					{
+						PivotField4 column = item1.getColumn();
+						if (column instanceof TextItem)
+						{
+							// text
+							CharSink text = column.getTextValue(fs);
+							if (aComparator.compare(text.getData(), text.length(), key.getData(), key.length(), true) == 0)
+							{
+								found = true;
+								break;
+							}
+						}
+						else
+							if (column instanceof DateItem)
+							{
+								// possible date
+								if (dateFlag && serial == ((DateItem)column).getKey())
+								{
+									found = true;
+									break;
+								}
+							}
+							else
+								if (column instanceof NumberItem)
+								{
+									if (checkString && aSelector.number == column.getDoubleValue())
+									{
+										found = true;
+										break;
+									}
+								}
+								else
+									if (column instanceof ErrorItem)
+									{
+										if (stringFlag && aSelector.number == ((Integer)column.getValueObject()).intValue())
+										{
+											found = true;
+											break;
+										}
+									}
+									else
+										if (column instanceof BooleanItem)
+										{
+											if (numberFlag && (aSelector.number != 0.0) == ((BooleanItem)column).getFlag())
+											{
+												found = true;
+												break;
+											}
+										}
+										else
+											if (blankFlag)
+											{
+												found = true;
+												break;
+											}
+						// This runs only when none of the type checks above matched. It builds a
+						// grouped point from the selector and compares it to the column.
+						if (hasPivotFilter())
+						{
+							PivotField4 point = getPivotCache().getGroup().createPoint(aSelector, fs);
+							if (point != null && point.equals(column))
+							{
+								found = true;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		finally
+		{
+			if (result != 0)
+				aSelector.setType((short) 2);
+		}
+		return found ? i : -1;
+	}
+
+	protected void removeItem(FilterItem aItem)
+	{itemList.removeRange(itemList.indexOf(aItem), 1);}
+
+	/**
+	 * If any record sorts or filters by a data field, named relative references are rejected. A
+	 * leading '=' is stripped before parsing.
+	 */
+	public FilterItem addFormulaItem(CharSink aName, final CharSink aExpression, final FormatSymbols aSymbols) throws NoValueException
+	{
+		RefCollector refList = getCalcContext().newRefList(null);
+
+		final int count = getCalcContext().getRecordCount();
+		boolean relativeFlag = false;
+
+		for (int i = 0; i < count; i++)
+		{
+			ArRecord record = getCalcContext().getRecord(i);
+			if (record.isSortEnabled() || (record.isInFilter() && record.peekFilter() != null))
+			{
+				relativeFlag = true;
+				break;
+			}
+		}
+
+		FormulaFactory formulaFactory = getBook().getFormulaFactory();
+		Formula equation;
+		CharSink formula = aExpression;
+
+		if (formula.charAt(0) == '=')
+			formula = formula.substring(1);
+		refList.attach(getPivotCache());
+		equation = formulaFactory.parse(formula, getBook(), refList, null, aSymbols);
+		if (relativeFlag)
+		{
+			for (int i = 0; i < refList.count(); i++)
+			{
+				SeriesRef seriesRef = refList.get(i);
+				if (!seriesRef.isMissing() && seriesRef.isRelative())
+				{
+					if (seriesRef.isNamed())
+						throw new NoValueException("ItemFormulaWithIndexName");
+				}
+			}
+		}
+		pivotCache.defineCalcItem(aName, equation, refList, aSymbols);
+
+		// The new item is looked up by name after the cache defines it.
+		FilterItem item = getItemAt(indexOfName(aName));
+
+		getCalcContext().detachRefs(refList);
+
+		return item;
+	}
+
+	protected int nextVisibleIndex(int current)
+	{
+		int candidate;
+		FilterItem item;
+
+		candidate = current + 1;
+		while (candidate < getItemCount())
+		{
+			item = getItemAt(candidate);
+			// A hidden item still counts here if it is pinned. Returns -1 when no later item
+			// qualifies.
+			if ((!item.isHidden() || item.isPinnedFlag()) && !item.isBlank() && item.getColumn() != null)
+				return candidate;
+			candidate++;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the index-th qualifying item in list order, or null.
+	 */
+	protected FilterItem getVisibleItem(int index)
+	{
+		int candidate = 0;
+
+		for (int n = 0; n < itemList.size(); n++)
+		{
+			FilterItem item = itemList.itemAt(n);
+			if (!item.isHidden() && !item.isBlank() && item.getColumn() != null)
+			{
+				if (index == candidate)
+					return item;
+				candidate++;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Counts only visible, non-blank items that have a column. A negative offset walks backward
+	 * and a positive one forward. Example: -2 returns the second such item before source.
+	 */
+	protected FilterItem findNeighbor(FilterItem source, int offset)
+	{
+		int index;
+		index = source.getLegacyNewIndex();
+
+		while ((offset) < 0)
+		{
+			if (--index >= 0)
+			{
+				source = itemList.itemAt(index);
+				if (!source.isHidden() && !source.isBlank() && source.getColumn() != null)
+					if (++offset == 0)
+						return source;
+			}
+			else
+				return null;
+		}
+
+		while (++index < itemList.size())
+		{
+			source = itemList.itemAt(index);
+			if (!source.isHidden() && !source.isBlank() && source.getColumn() != null)
+				if (--offset == 0)
+					return source;
+		}
+		return null;
+	}
+
+	/**
+	 * The snapshot exists only while sorting is enabled. The sorted accessors fall back to the
+	 * plain list when it is absent.
+	 */
+	protected void beginSort()
+	{
+		if (isSortEnabled())
+			sortedSnapshot = new ItemSorter();
+	}
+
+	protected void endSort()
+	{sortedSnapshot = null;}
+
+	@Override
+	protected final boolean isCustomSort()
+	{return customSort;}
+
+	@Override
+	protected final boolean isAllowSelect()
+	{return allowSelect;}
+
+	@Override
+	protected final boolean isAllowMove()
+	{return allowMove;}
+
+	@Override
+	protected final boolean isAllowGroup()
+	{return allowGroup;}
+
+	@Override
+	protected final boolean isAllowSummary()
+	{return allowSummary;}
+
+	@Override
+	protected boolean shouldSaveTabular()
+	{
+		return isShowNoData();
+	}
+
+	@Override
+	protected boolean hasPivotFilter()
+	{
+		return getPivotCache().isGrouped();
+	}
+
+	// public override
+
+	@Override
+	public CharSink getItemList()
+	{
+		CharSink list = super.getItemList();
+		if (list == null)
+			list = getPivotCache().getName();
+		return list;
+	}
+
+	@Override
+	protected int indexOfItem(AxisItem item)
+	{
+		return itemList.indexOf(item);
+	}
+
+	@Override
+	protected boolean isVisibleItem(FieldArea area)
+	{
+		boolean flag = super.isVisibleItem(area);
+		// An area of kind 3 shows this record only when nothing is selected, and a failed check
+		// hides it.
+		if (flag && area.getKind() == 3)
+		{
+			try
+			{
+				flag = !hasSelectedItems();
+			}
+			catch (NoValueException ignore)
+			{
+				flag = false;
+			}
+		}
+		return flag;
+	}
+
+	@Override
+	protected void reset()
+	{
+		super.reset();
+		itemList.reset();
+	}
+
+	@Override
+	protected void markFormatUsed(CalcContext pt) 
+	{
+		this.numberFormat.setUsed();
+	}
+
+	@Override
+	protected FilterItem addCalcItem(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
+	{
+		nameText.copy(aName);
+		captionText.copy(aFormula);
+
+		for (int i = 0; i < getCalcContext().getCalcItems().size(); i++)
+		{
+			ArRecord fieldAxis = getCalcContext().getRecord(i);
+
+			// Every record checked must have either no subtotal items or exactly the single item
+			// that TotalsMode.none adds.
+			if ((fieldAxis.getSkipCount() != 0) && (fieldAxis.getSkipCount() != 1 ||
+				fieldAxis.getTotalsMode() != PivotFieldModel.TotalsMode.none))
+			{
+				throw new NoValueException("NoCustomTotalsAndCalcItems");
+			}
+		}
+		PivotItemFlags parms = getCalcContext().getPivotItemFlags();
+
+		for (int i = 0; i < parms.size(); i++) 
+		{
+			DataField item1 = parms.getItem(i);
+			short aOperator = item1.getType();
+
+			// Operator 2 and operators above 7 cannot be combined with calculated items.
+			if (aOperator == 2 || aOperator > 7)
+			{
+				throw new NoValueException("NoComplexSummariesAndCalcItems");
+
+			}
+			else if (item1.getSource2().getOwnerField() != null)  
+			{
+				throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
+
+			}
+
+			for (int j = i + 1; j < parms.size(); j++)
+			{
+				DataField item2 = parms.getItem(j);
+				if (this == item2.getSource2())
+					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
+			}
+		}
+
+		return (addFormulaItem(nameText, captionText, aSymbols));
+	}
+  
+	@Override
+	protected int countVisibleItems() throws NoValueException
+	{
+                int count = 0;
+
+                int i = 0;
+                int size = getRowCount();
+         
+                // Counts items that report isSkipped among the first getRowCount entries. Calling
+                // getRowCount may rebuild an empty record.
+                for (i = 0; i < size; i++)
+                {
+                    if (getItemAt(i).isSkipped())
+                        count++;
+                }
+                return count;
+	}
+ 	protected boolean hasSelectedItems() throws NoValueException
+	{
+			boolean hasItems = false;
+
+			if (getItemCount() > 0)
+			{
+				int count2 = countVisibleItems();
+				hasItems = count2 > 0;
+			}
+			else
+			hasItems = getPivotCache().hasSpecial();
+			return hasItems;
+	}
+
+	@Override
+	protected AbstractHolderBase createFilterState()
+	{
+		AbstractHolderBase result = new AbstractHolderBase(getBaseText());
+		result.attach(this);
+		return result;
+
+	}
+	
+	@Override
+	protected void applyFilterState(AbstractHolderBase result) throws NoValueException
+	{
+		int count;
+
+		// check that at least one item remains visible
+		count = result.size();
+		boolean hasVisibleItem = false;
+
+		while (--count >= 0)
+		{
+			hasVisibleItem = result.isVisible(count);
+			if (hasVisibleItem)
+				break;
+		}
+		if (!hasVisibleItem)
+		{
+			throw new NoValueException("AllItemsHidden");
+		}
+
+		result.apply(this);
+
+		getCalcContext().refreshAll();
+	}
+	@Override
+	public AxisItem getRowItem(int index)
+	{
+		// Integer.MAX_VALUE selects the root instead of an item.
+		return index != Integer.MAX_VALUE ? getItemAt(index) : getRoot();
+	}
+
+	@Override
+	public int getRowCount() throws NoValueException
+	{
+			if (getOwnerField() == null && getItemCount() == 0)
+				rebuildItems(true, false);
+			// Rows exclude the trailing subtotal items. An ownerless empty record is rebuilt on
+			// first use.
+			return getItemCount() - getSkipCount();
+	}
+
+	public int getItemCountRaw() 
+	{
+		return getItemCount();
+	}
+
+  public void onEnterEvent() throws IllegalStateException 
+  {
+	  CalcContext pt = getCalcContext();
+
+	  if (pt.hasMultipleUses())
+		  throw new IllegalStateException("Field Used Multiple Times");
+	  int count = pt.getRecordCount();
+	  for (int i = 0; i < count; i++)
+	  {
+		  ArRecord record = pt.getRecord(i);
+		  // A custom-totals record needs at least one of flags 0, 1, 3, 4, 5 or 6 set.
+		  if (record.getTotalsMode() == PivotFieldModel.TotalsMode.custom &&
+			  !(record.hasSubtotal(0) || record.hasSubtotal(1)
+			  || record.hasSubtotal(3) || record.hasSubtotal(4) || record.hasSubtotal(5) ||
+			  record.hasSubtotal(6)))
+		  {
+			  throw new IllegalStateException("Cannot Use Custom Subtotals");
+		  }
+	  }
+  }
+  public void onExitEvent() throws IllegalStateException 
+  {
+	  // check for items in list
+	  if (itemList.size() > 0)
+		  throw new IllegalStateException("Cannot Use Alternate BifStorage");
+  }
+
+  private int groupIndex = -1;
+
+  public void setGroupIndex(int index) 
+  {
+	  this.groupIndex = index;
+  }
+
+  public int getGroupIndex() 
+  {
+	  return this.groupIndex;
+  }
+
+  public void setLabelSource(String labelSource) 
+  {
+  }
+  public void setTextSource(String textSource) 
+  {
+  }
+  public void setShowRowGrand(boolean showRowGrand) 
+  {
+	  this.setCollapsed(showRowGrand);
+  }
+  public void setSortAscending(boolean sortAscending) 
+  {
+  }
+  public void setShowEmptyRows(boolean arg) 
+  {
+  }
+  public void setDefaultLayout(boolean defaultLayout) 
+  {
+	  dirty = defaultLayout;
+  }
+  public void setCompactForm(boolean compactForm) 
+  {
+  }
+
+  public void setHideDetails(boolean set)
+  {
+	  this.setHideEmpty(set);
+  }
+  public void setSelectable(boolean selectable) 
+  {
+	  this.setShowCalcTotals(selectable);
+  }
+  public void setAllowDrill(boolean arg) 
+  {
+	  this.setAllowSelect(arg);
+  }
+  public void setAllowFilter(boolean arg) 
+  {
+	  this.setAllowMove(arg);
+  }
+  public void setShowHeaders(boolean arg) 
+  {
+  }
+  public void setAllowSort(boolean arg) 
+  {
+	  this.setAllowGroup(arg);
+  }
+  public void setShowRowGrandTotal(boolean arg) 
+  {
+  }
+
+  public void setShowColGrand(boolean arg) 
+  {
+	  this.setAllowSummary(arg);
+  }
+  public void setShowFieldBtn(boolean arg) 
+  {
+	  this.setCustomSort(arg);
+  }
+  public void setAllowEdit(boolean arg) 
+  {
+	  this.setShowTotals(arg);
+  }
+  public void setShowSubtotal(boolean arg) 
+  {
+  }
+  public void setShowCalcRows(boolean arg) 
+  {
+	  this.setAutoSort(arg);
+  }
+  public void setShowPageRows(boolean arg) 
+  {
+  }
+  public boolean isCollapsedFlag() 
+  {
+	  return false;
+  }
+  public void setEnabledFlag(boolean flag) 
+  {
+	  enabledFlag = flag;
+  }
+  public void setAutoCalc(boolean flag) 
+  {
+	  autoCalc = flag;
+  }
+  public void setItemState(int itemState)
+  {
+	  this.setItemLimit(itemState);
+  }
+
+  public void setHideEmptyRows(boolean arg) 
+  {
+  }
+  public void setShowTotalsRows(boolean arg) 
+  {
+  }
+  /**
+   * true selects TotalsMode.none and false selects automatic.
+   */
+  public void setTotalsFlag(boolean flag) 
+  {
+	  this.setTotalsMode(flag ? PivotFieldModel.TotalsMode.none : PivotFieldModel.TotalsMode.automatic);
+  }
+  public void setSubtotalAt0(boolean state)
+  {
+	  setSubtotalAndSort(0, state);
+  }
+  public boolean isSubtotalAt0() 
+  {
+	  return this.hasSubtotal(0);
+  }
+  public void setSubtotalAt1(boolean state)
+  {
+	  setSubtotalAndSort(1, state);
+  }
+  public boolean isSubtotalAt1() 
+  {
+	  return this.hasSubtotal(1);
+  }
+  public void setSubtotalAt2(boolean state)
+  {
+	  setSubtotalAndSort(2, state);
+  }
+  public boolean isSubtotalAt2() 
+  {
+	  return this.hasSubtotal(2);
+  }
+  public void setSubtotalAt3(boolean state)
+  {
+	  setSubtotalAndSort(3, state);
+  }
+  public boolean isSubtotalAt3() 
+  {
+	  return this.hasSubtotal(3);
+  }
+  public void setSubtotalAt4(boolean state)
+  {
+	  setSubtotalAndSort(4, state);
+  }
+  public boolean isSubtotalAt4() 
+  {
+	  return this.hasSubtotal(4);
+  }
+  public void setSubtotalAt5(boolean state)
+  {
+	  setSubtotalAndSort(5, state);
+  }
+  public boolean isSubtotalAt5() 
+  {
+	  return this.hasSubtotal(5);
+  }
+  public void setSubtotalAt6(boolean state)
+  {
+	  setSubtotalAndSort(6, state);
+  }
+  public boolean isSubtotalAt6() 
+  {
+	  return this.hasSubtotal(6);
+  }
+  public void setSubtotalAt7(boolean state)
+  {
+	  setSubtotalAndSort(7, state);
+  }
+  public boolean isSubtotalAt7() 
+  {
+	  return this.hasSubtotal(7);
+  }
+  public void setSubtotalAt8(boolean state)
+  {
+	  setSubtotalAndSort(8, state);
+  }
+  public boolean isSubtotalAt8() 
+  {
+	  return this.hasSubtotal(8);
+  }
+  public void setSubtotalAt9(boolean state)
+  {
+	  setSubtotalAndSort(9, state);
+  }
+  public boolean isSubtotalAt9() 
+  {
+	  return this.hasSubtotal(9);
+  }
+  public void setSubtotalAt10(boolean state)
+  {
+	  setSubtotalAndSort(10, state);
+  }
+
+  /**
+   * Errors are swallowed. The mode becomes custom only when a flag was actually set, and clearing
+   * a flag leaves the mode as it is.
+   */
+  private void setSubtotalAndSort(int index, boolean set)
+  {
+	  try
+	  {
+		  this.setSubtotal(index, set);
+		  if (set)
+			  setTotalsMode(PivotFieldModel.TotalsMode.custom);
+	  }
+	  catch (NoValueException ignore)
+	  {
+	  }
+  }
+  
+  public boolean isSubtotalAt10()
+  {
+	  return this.hasSubtotal(10);
+  }
+  public void setShowCalcSummary(boolean arg) 
+  {
+  }
+  public void setShowSummaryRows(boolean arg) 
+  {
+  }
+  public void setCaptionSourceName(String captionSourceName) 
+  {
+  }
+  public void setNameSource(String nameSource) 
+  {
+  }
+  public void setPlaceholder(int arg) 
+  {
+  }
+  public void setLayoutMode(int layoutMode) 
+  {
+	  this.setSelectedIndex(layoutMode);
+  }
+  /**
+   * 0 clears inFilter, 1 sets inFilter with showAll, and any other value sets inFilter without
+   * showAll. getSummaryMode maps these back, so 5 reads as 2.
+   */
+  public void setLayoutFlags(int layoutFlags)
+  {
+	  this.setInFilter(layoutFlags != 0);
+	  this.setShowAll(layoutFlags == 1);
+  }
+
+	private int hiddenItemCount = 0;
+
+	/**
+	 * A first-column item increments hiddenItemCount. Any other item sets skipCount to the row
+	 * count minus that counter.
+	 */
+	public FilterItem addItemAt(int index,int skipCount) throws NoValueException 
+	{
+		FilterItem temp = addItem(index, skipCount, null);
+		if(temp.isFirstColumn())
+			hiddenItemCount ++;
+		else
+			this.setSkipCount(getRowCount()-hiddenItemCount);
+		return temp;
+	}
+  public void setShowDrillLevel(boolean arg) 
+  {
+  }
+  
+  /**
+   * 1, 2 and 4 identify the special owners A, B and C, 8 means compact layout, and 0 means
+   * anything else.
+   */
+  public int getItemKind() 
+  {
+	  int kind;
+	  FieldArea orphan = getOwnerField();
+	  
+	  if (orphan == getCalcContext().getSpecialItemA())
+		  kind = 1;
+	  else if (orphan == getCalcContext().getSpecialItemB())
+		  kind = 2;
+	  else if (orphan == getCalcContext().getSpecialItemC())
+		  kind = 4;
+	  else if (isCompactLayout())
+		  kind = 8;
+	  else
+		  kind = 0;
+	  return kind;
+  }
+  
+  public String getFormulaText() { return null; };
+  public boolean isCalcAllowed() { return true; };
+  public boolean isExternal() { return false; }
+  public String getSourceName() 
+  {
+	  return null;
+  }
+  public boolean isDirty() 
+  {
+	  return dirty;
+  }
+  public boolean isCompact() 
+  {
+	  return false;
+  }
+  public boolean isHideEmptyItems() 
+  {
+	  return this.isHideEmpty();
+  }
+  public boolean isShowTotalsFlag() 
+  {
+	  return this.isShowCalcTotals();
+  }
+  public boolean isAllowSelectFlag() 
+  {
+	  return this.isAllowSelect();
+  }
+  public boolean isAllowMoveFlag() 
+  {
+	  return this.isAllowMove();
+  }
+  public boolean isHiddenOption() 
+  {
+	  return false;
+  }
+  public boolean isAllowGroupFlag() 
+  {
+	  return this.isAllowGroup();
+  }
+  public boolean isVisibleFlag() 
+  {
+	  return true;
+  }
+  public boolean isAllowSummaryFlag() 
+  {
+	  return this.isAllowSummary();
+  }
+  public boolean isCustomSortFlag() 
+  {
+	  return this.isCustomSort();
+  }
+  public boolean isShowTotalsOption() 
+  {
+	  return this.isShowTotals();
+  }
+  public boolean isSkipOption() 
+  {
+	  return false;
+  }
+  public boolean isAutoSortFlag() 
+  {
+	  return this.isAutoSort();
+  }
+  public boolean isEnabledFlag() 
+  {
+	  return enabledFlag;
+  }
+  public boolean isAutoCalc() 
+  {
+	  return autoCalc;
+  }
+  public int getItemLimitValue() {
+	  return this.getItemLimit();
+  }
+  public int getSummaryMode() 
+  {
+	  // 0 when not in the filter, 1 when showing all, and 2 otherwise.
+	  return this.isInFilter() ? this.isShowAll() ? 1 : 2 : 0;
+  }
+
+  public boolean isFilterOption() 
+  {
+	  return false;
+  }
+
+  public boolean isNoneOption() 
+  {
+	  return false;
+  }
+  
+  public int getSelectedSummary() 
+  {
+	  return computeSelectedIndex(true);
+  }
+  public boolean isReserved() 
+  {
+	  return false;
+  }
+  public boolean isReservedTwo() 
+  {
+	  return false;
+  }
+  public String getLabelText() 
+  {
+	  return null;
+  }
+  public String getCaptionText() 
+  {
+	  return null;
+  }
+  public boolean isLayoutOrdered() 
+  {
+	  // True for both none and custom.
+	  return getTotalsMode() != PivotFieldModel.TotalsMode.automatic;
+  }
+  
+  private final ChangeSet itemState;
+  private final FieldValue pivotCache;
+  private final FilterItemList itemList;
+  private ArRecord.ItemValues calcValues;
+  private ArRecord.ItemSorter sortedSnapshot;
+  private PivotFieldModel.TotalsMode totalsMode;
+  private boolean[] subtotalFlags;
+  private int skipCount;
+  private boolean customSort;
+  private boolean allowSelect;
+  private boolean allowMove;
+  private boolean allowGroup;
+  private boolean allowSummary;
+  private boolean inFilter;
+  private boolean showAll;
+  private boolean sortEnabled;
+  private boolean autoSort;
+  private boolean showNoData;
+  private boolean recalcNeeded;
+  private boolean reordering;
+  private boolean hideEmpty;
+  private boolean showTotals;
+  private boolean showCalcTotals;
+  private int itemLimit;
+  private int selectedIndex;
+  private int otherIndex;
+  private String itemName;
+  private FormatOptions numberFormat;
+  private int sourceIndex;
+  private int cacheVersion;
+  private boolean ordered;
+  private boolean tabular;
+  private boolean materialized;
+  private boolean rebuilding;
+  private ChangeTracker filterState;
+  private ChangeTracker summaryState;
+  private FilterItem selectedItem;
+  private final CharSink nameText;
+  private final CharSink captionText;
+  private final CellValue valueBuf;
+  private final TextBuffer resultBuf;
+  
+
+  {
+	  nameText = new CharSink();
+	  captionText = new CharSink();
+	  materialized = false;
+	  // A changed reference clears the pending summary and turns sorting off. The filter listener
+	  // below likewise clears the filter and inFilter.
+	  summaryState = new ChangeTracker(new DataField.FieldChangeListener()
+	  {
+		  public void onChange(DataField oldReference)
+		  {
+			  pushSummary(null);
+			  sortEnabled = false;
+		  }
+	  });
+	  filterState = new ChangeTracker(new DataField.FieldChangeListener()
+	  {
+		  public void onChange(DataField oldField) 
+		  {
+			  pushFieldFilter(null);
+			  inFilter = false;
+		  }
+	  });
+  }
+}

@@ -1,0 +1,187 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.ArrayStrategy;
+import com.selnotia.util.BaseObject;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.CharSink;
+
+/**
+ * Collects the row and column items that apply to a cell of a pivot table.
+ */
+public class BorderResolver extends BaseObject implements BorderSource {
+
+   private CalcContext sheet;
+   private CharSink commonColor;
+   private ArrayStrategy colors;
+   private CellRef.PivotRecordList cells;
+   private ArrayStrategy borders;
+   private boolean[] borderFlags;
+   private boolean invalid;
+
+   /**
+    * Constructor.
+    *
+    * @param sheet    pivot table
+    */
+   public BorderResolver(CalcContext sheet) {
+      this.sheet = sheet;
+      colors = new ArrayStrategy(CharSink.class);
+      borders = new ArrayStrategy(CellValue.class);
+      cells = new CellRef.PivotRecordList();
+   }
+
+   /**
+    * Set calculation range.
+    *
+    * @param row
+    * @param col
+    */
+   public void setRange(int row, int col) {
+      colors.clear();
+      borders.clear();
+      cells.clear();
+      // Flags are renewed on every call. hasBorderAt answers false outside 0 to 49.
+      borderFlags = new boolean[50];
+
+      // State is reset first, so every early return leaves no entries and a valid result.
+      commonColor = null;
+      invalid = false;
+
+      ItemRangeCalc selectionRange = sheet.getDataFields();
+      PivotTable colBlock = sheet.getRowFields();
+      PivotTable rowBlock = sheet.getColumnFields();
+      // Cells above or left of the data area, outside the selected range, or with no data fields
+      // leave no entries.
+      if (row < sheet.getFirstDataRow() || col < sheet.getFirstDataColumn())
+         return;
+      if (!selectionRange.isInSelectedRange(row, col))
+         return;
+      if (selectionRange.itemCount() <= 0)
+         return;
+
+      // Offsets pick the runs, so row = first data row + 3 uses run 3.
+      int rowOffset = row - sheet.getFirstDataRow();
+      int colOffset = col - sheet.getFirstDataColumn();
+      CellNode rowLabel = colBlock.getRun(rowOffset);
+      CellNode colLabel = rowBlock.getRun(colOffset);
+
+      // Placeholder lines yield no entries and are not marked invalid.
+      if (rowLabel.isPlaceholder())
+         return; 
+
+      // On a compact axis the data field is chosen by the label's ordinal. Otherwise the first
+      // data field's source name is used.
+      if (colBlock.isCompact()) {
+         commonColor = selectionRange.getRangeItem(rowLabel.getOrdinal()).getRange();
+      }
+      else if (rowBlock.isCompact()) {
+         commonColor = selectionRange.getRangeItem(colLabel.getOrdinal()).getRange();
+      }
+      else {
+         commonColor = selectionRange.getRangeItem(0).getSource2().getName();
+      }
+
+      // merged labels, and spilled labels of fields with more than one or custom subtotals, are invalid
+      if ((rowLabel.isMerged()) || (rowLabel.isSpilled()
+         && (((PivotField2) colBlock.getField((rowLabel.getSpan() - 1))).getSkipCount() != 1
+            || ((PivotField2) colBlock.getField((rowLabel.getSpan() - 1))).getTotalsMode() == PivotFieldModel.TotalsMode.custom))
+         || (colLabel.isMerged())||
+             (colLabel.isSpilled()
+               &&( (((PivotField2) rowBlock.getField((colLabel.getSpan() - 1))).getSkipCount() != 1
+               || ((PivotField2) rowBlock.getField((colLabel.getSpan() - 1))).getTotalsMode() == PivotFieldModel.TotalsMode.custom)))
+         ) {
+         invalid = true;
+         return;
+      }
+      CellNode b = rowLabel;
+      PivotTable block = colBlock;
+
+      // The first pass uses the row label with colBlock and the second uses the column label with
+      // rowBlock.
+      for (int i = 0; i < 2; i++) {
+         if (!block.isEmptyRun(b)) {
+            for (int j = 0; j < b.getSpan(); j++) {
+               PivotField4 field = b.getCell(j);
+               // Only item cells that are not row fields become entries. Position j in the label
+               // is also the field position on the axis.
+               if ((field instanceof FilterItem) && !field.isRowField()) {
+                  FilterItem item = (FilterItem) field;
+                  PivotField2 f = (PivotField2) block.getField(j);
+                  cells.addItem((Object) f);
+                  colors.addItem((Object) f.getItemList());
+                  CellValue criteria = new CellValue();
+                  item.writeCriteria(criteria);
+                  if(item.getColumn()!=null&&item.getColumn() instanceof ColumnFormula){
+                     // The flag goes at the index the entry is about to take in borders, so it
+                     // must be set before addItem.
+                     this.borderFlags[borders.itemCount()]=true;
+                  }
+                  borders.addItem((Object) criteria);
+               }
+            }
+         }
+         b = colLabel;
+         block = rowBlock;
+      }
+
+      // The table is refreshed before the entries are sorted.
+      sheet.refresh();
+      // sort all entries by field index
+      int s = cells.itemCount();
+      for (; ;) {
+         boolean modified = false;
+         for (int i = 1; i < s; i++) {
+            if (cells.getRecord(i).getLegacyNewIndex() < cells.getRecord(i - 1).getLegacyNewIndex()) {
+               Object temp = cells.getItem(i);
+               cells.setItem(i, cells.getItem(i - 1));
+               cells.setItem((i - 1), temp);
+
+               temp = colors.getItem(i);
+               colors.setItem(i, colors.getItem(i - 1));
+               colors.setItem((i - 1), temp);
+
+               temp = borders.getItem(i);
+               borders.setItem(i, borders.getItem(i - 1));
+               borders.setItem((i - 1), temp);
+
+               boolean f = borderFlags[i];
+               borderFlags[i] = borderFlags[i - 1];
+               borderFlags[i - 1] = f;
+
+
+               modified = true;
+            }
+         }
+         if (!modified) break;
+      }
+
+   }
+
+   public CharSink getCommonColor() {
+      return commonColor;
+   }
+
+
+   public int getEntryCount() {
+      return colors.itemCount();
+   }
+
+
+   public CharSink getColorAt(int index) {
+      return (CharSink) colors.getItem(index);
+   }
+
+
+   public CellValue getBorderAt(int index) {
+      return (CellValue) borders.getItem(index);
+   }
+
+   public boolean hasBorderAt(int index) {
+      return index >= 0 && index < 50 ? borderFlags[index] : false;
+   }
+
+
+   public boolean isInvalid() {
+      return invalid;
+   }
+}

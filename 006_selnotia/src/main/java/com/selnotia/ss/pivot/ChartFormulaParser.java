@@ -1,0 +1,610 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.NameRefParser;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.BaseObject;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.CharClassifier;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.FormatReader;
+import com.selnotia.util.FormulaException;
+import com.selnotia.util.NonSpacingCharRanges;
+
+/**
+ * Parses series and item references in chart or pivot formulas against the fields of one
+ * WorkbookSheet. Each distinct reference becomes one SeriesRef in points, and pointIndex reports
+ * which point the last successful parse resolved to.
+ */
+public class ChartFormulaParser extends BaseObject implements NameRefParser
+{
+
+    private final WorkbookSheet sheet;
+    private final SeriesRef.SeriesRefList points;
+    private final CharSink nameBuffer;
+    private boolean absolute;
+    private boolean allowRelative;
+    private short errorCode;
+    private int pointIndex;
+    private FieldValue parentSeries;
+    private double minValue;
+    private double maxValue;
+
+    ChartFormulaParser(WorkbookSheet owner, boolean flag)
+    {
+        points = new SeriesRef.SeriesRefList();
+        nameBuffer = new CharSink();
+        sheet = owner;
+        allowRelative = flag;
+    }
+
+    final Workbook getSheetContext()
+    {
+        return sheet.getWorkbook();
+    }
+
+    final FormatEnv getCalcSettings()
+    {
+        return getSheetContext().getFormatEnv();
+    }
+
+    final int getPointCount()
+    {
+        return points.getCount();
+    }
+
+    final SeriesRef getPoint(int i)
+    {
+        return points.getPoint(i);
+    }
+
+    final void clearPoints()
+    {
+        points.removeAll();
+    }
+
+    final void addPoint(SeriesRef pt)
+    {
+        points.add(pt);
+    }
+
+    final void copyPointsFrom(PivotItemCollection axis)
+    {
+        int c = axis.getItemCount();
+        // Existing point objects are overwritten in place; empty slots receive clones made with
+        // the workbook's copy info.
+        points.setCount(c, false);
+        for(int j = 0; j < c; j++)
+            if(getPoint(j) != null)
+                getPoint(j).copy(axis.getItem(j), null);
+            else
+                points.set(j, axis.getItem(j).clone(getSheetContext().getCopyInfo()));
+
+    }
+
+    final com.selnotia.ss.pivot.SeriesRef.SeriesRefList clonePoints()
+    {
+        return (com.selnotia.ss.pivot.SeriesRef.SeriesRefList)points.clone(getSheetContext().getCopyInfo());
+    }
+
+    final void setPoints(com.selnotia.ss.pivot.SeriesRef.SeriesRefList pts)
+    {
+        points.copy(pts, null);
+    }
+
+    final boolean isAbsolute()
+    {
+        return absolute;
+    }
+
+    final void setAbsolute(boolean flag)
+    {
+        absolute = flag;
+    }
+
+    final void setParentSeries(FieldValue entry)
+    {
+        parentSeries = entry;
+    }
+
+    final FieldValue getParentSeries()
+    {
+        return parentSeries;
+    }
+
+    final void setAllowRelative(boolean flag)
+    {
+        allowRelative = flag;
+    }
+
+    final boolean isAllowRelative()
+    {
+        return allowRelative;
+    }
+
+    final double getMaxValue()
+    {
+        return maxValue;
+    }
+
+    final void setMaxValue(double d)
+    {
+        maxValue = d;
+    }
+
+    final double getMinValue()
+    {
+        return minValue;
+    }
+
+    final void setMinValue(double d)
+    {
+        minValue = d;
+    }
+
+    final int countMatches(CharSink inputName)
+    {
+        int result = 0;
+        if(getParentSeries() != null)
+        {
+            if(findOrAddRange(getParentSeries().getName(), inputName))
+                result++;
+        } else
+        {
+            int count = getSeriesCount();
+            for(int idx = 0; idx < count; idx++)
+                if(findOrAddRange(getSeriesRange(idx), inputName) && ++result > 1)
+                    return result;
+
+        }
+        return result;
+    }
+
+    final boolean parseRange(FormatReader p)
+        throws FormulaException
+    {
+        int idx = 0;
+        nameBuffer.clear();
+        short ch = p.peekChar();
+        CharClassifier f = p.classifier;
+        // A name may start with '_', '\\' or a letter, and with a digit only in absolute mode. It
+        // continues over letters, digits, '_', '.', '\\', '?' and name-part characters, capped at
+        // 255 characters.
+        if(ch == 95 || ch == 92 || f.isLetter(ch) || isAbsolute() && f.isDigit(ch))
+        {
+            for(nameBuffer.append(p.charAt(idx++)); (ch = p.codeAt(idx)) != 0 && (f.isLetterOrDigit(ch) || ch == 95 || ch == 46 || ch == 92 || ch == 63 || f.isNamePart(ch)) && idx < 255; idx++)
+                nameBuffer.append(p.charAt(idx));
+
+            // The reader is not advanced yet; parseReference skips idx only when the name
+            // resolves, so a false result leaves the position unchanged.
+            return parseReference(p, idx);
+        } else
+        {
+            return false;
+        }
+    }
+
+    private boolean findOrAddName(CharSink name)
+    {
+        pointIndex = -1;
+        FieldValue f = lookupSeries(name);
+        if(f != null)
+        {
+            for(int idx = 0; idx < getPointCount(); idx++)
+                if(f == getPoint(idx).getSeriesRef())
+                {
+                    pointIndex = idx;
+                    break;
+                }
+
+            if(pointIndex < 0)
+            {
+                SeriesRef ref = new SeriesRef();
+                ref.setSeriesRef(f);
+                // Reached only from the relative-mode branch, so new points here are never
+                // relative and format as a bare series name.
+                ref.setRelative(!isAllowRelative());
+                pointIndex = getPointCount();
+                addPoint(ref);
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private boolean findOrAddRange(CharSink name, CharSink col)
+    {
+        FieldItem cv = findCategory(name, col);
+        // This check must stay ahead of the pointIndex reset. When countMatches probes several
+        // fields, a field without the item returns here and leaves the index set by the earlier
+        // match intact.
+        if(cv == null)
+            return false;
+        FieldValue f = lookupSeries(name);
+        pointIndex = -1;
+        for(int idx = 0; idx < getPointCount(); idx++)
+        {
+            SeriesRef ref = getPoint(idx);
+            if(ref.getSeriesRef() == f && !ref.isNamed() && ref.getCategoryRef() == cv)
+            {
+                pointIndex = idx;
+                break;
+            }
+        }
+
+        if(pointIndex < 0)
+        {
+            SeriesRef ref = new SeriesRef();
+            ref.setSeriesRef(f);
+            ref.setRelative(true);
+            ref.setCategoryRef(cv);
+            ref.setNamed(false);
+            ref.setNegative(false);
+            pointIndex = getPointCount();
+            addPoint(ref);
+        }
+        return true;
+    }
+
+    private boolean parseReference(FormatReader p, int idx)
+        throws FormulaException
+    {
+        if(isAllowRelative())
+        {
+            // In relative mode only a whole series name is accepted; any other identifier is a
+            // formula error.
+            if(findOrAddName(nameBuffer))
+            {
+                p.skip(idx);
+                errorCode = 2176;
+                return true;
+            } else
+            {
+                throw new FormulaException("BadFormula");
+            }
+        }
+        if(hasRange(nameBuffer))
+        {
+            CharSink col = new CharSink(nameBuffer);
+            p.skip(idx);
+            prepareFormula(col);
+            // A field name that matched must be followed by a bracketed item, offset or quoted
+            // name.
+            if(p.nextChar() != '[')
+                throw new FormulaException("BadFormula");
+            p.skipSpaces();
+            short ch = p.peekChar();
+            boolean signed = ch == 45 || ch == 43;
+            if(!signed && !p.classifier.isDigit(ch))
+            {
+                if(ch == '\'')
+                {
+                    p.advance();
+                    nameBuffer.clear();
+                    do
+                    {
+                        if((ch = p.nextChar()) == 0)
+                            throw new FormulaException("BadFormula");
+                        // A doubled apostrophe inside quotes stands for one apostrophe. The second
+                        // quote is consumed and then appended through charAt(-1).
+                        if(ch == 39)
+                        {
+                            if(p.peekChar() != 39)
+                            {
+                                if(findOrAddRange(col, nameBuffer))
+                                {
+                                    p.skipSpaces();
+                                    if(!p.accept((short)93))
+                                        throw new FormulaException("BadFormula");
+                                    else
+                                        break;
+                                } else
+                                {
+                                    throw new FormulaException("BadFormula");
+                                }
+                            }
+                            p.advance();
+                        } else
+                        if(nameBuffer.length() > 255)
+                            throw new FormulaException("BadFormula");
+                        nameBuffer.append(p.charAt(-1));
+                    } while(true);
+                } else
+                {
+                    nameBuffer.clear();
+                    do
+                    {
+                        if((ch = p.nextChar()) == 0)
+                            throw new FormulaException("BadFormula");
+                        if(ch == 93)
+                        {
+                            nameBuffer.trim();
+                            if(!findOrAddRange(col, nameBuffer))
+                                throw new FormulaException("BadFormula");
+                            break;
+                        }
+                        if(nameBuffer.length() > 255)
+                            throw new FormulaException("BadFormula");
+                        nameBuffer.append(p.charAt(-1));
+                    } while(true);
+                }
+            } else
+            {
+                int spos = p.pos;
+                boolean haveOffset = false;
+                // An unsigned number that is not followed directly by ']' is not an offset.
+                // Parsing rewinds to spos and reads the text as an item name instead, so "[2006
+                // Q1]" still names an item.
+                if(p.readInt(-32764, 32764))
+                {
+                    p.skipSpaces();
+                    if(p.accept((short)93))
+                        haveOffset = true;
+                }
+                // A leading '+' or '-' commits the text to being an offset; a signed value that is
+                // not a whole bracketed integer is an error.
+                if(signed && !haveOffset)
+                    throw new FormulaException("BadFormula");
+                if(haveOffset)
+                {
+                    int roffset = p.intValue;
+                    if(!signed)
+                        roffset--;
+                    // An unsigned offset is stored one lower than written and a signed one as
+                    // written. So "[3]" stores 2, while "[+2]" stores 2 and "[-2]" stores -2, both
+                    // with the negative flag set. formatReference reverses this.
+                    pointIndex = -1;
+                    FieldValue f = lookupSeries(col);
+                    for(int i = 0; i < getPointCount(); i++)
+                    {
+                        SeriesRef ref = getPoint(i);
+                        if(f == ref.getSeriesRef() && ref.isNamed() && signed == ref.isNegative() && roffset == ref.getOffset())
+                        {
+                            pointIndex = i;
+                            break;
+                        }
+                    }
+
+                    if(pointIndex < 0)
+                    {
+                        SeriesRef ref = new SeriesRef();
+                        ref.setSeriesRef(f);
+                        // Reached only when allowRelative is false, so bracketed offsets always
+                        // produce relative points.
+                        ref.setRelative(!isAllowRelative());
+                        ref.setNamed(true);
+                        ref.setNegative(signed);
+                        ref.setOffset(roffset);
+                        pointIndex = getPointCount();
+                        addPoint(ref);
+                    }
+                } else
+                {
+                    p.pos = spos;
+                    nameBuffer.clear();
+                    do
+                    {
+                        if((ch = p.nextChar()) == 0)
+                            throw new FormulaException("BadFormula");
+                        if(ch == 93)
+                        {
+                            nameBuffer.trim();
+                            if(!findOrAddRange(col, nameBuffer))
+                                throw new FormulaException("BadFormula");
+                            break;
+                        }
+                        if(nameBuffer.length() > 255)
+                            throw new FormulaException("BadFormula");
+                        nameBuffer.append(p.charAt(-1));
+                    } while(true);
+                }
+            }
+            errorCode = 2176;
+            return true;
+        }
+        if(isSpecialRange(nameBuffer))
+        {
+            errorCode = 2176;
+            p.skip(idx);
+            return true;
+        }
+        int rcount = countMatches(nameBuffer);
+        // The same bare item name found in more than one field is ambiguous and is rejected.
+        if(rcount > 1)
+            throw new FormulaException("BadFormula");
+        if(rcount == 1)
+        {
+            // With a parent series set, the match must resolve to that series.
+            if(getParentSeries() != null && getParentSeries() != getCurrentSeries())
+                throw new FormulaException("BadFormula");
+            errorCode = 2176;
+            p.skip(idx);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public void clear()
+    {
+        super.clear();
+        pointIndex = -1;
+        allowRelative = false;
+        absolute = false;
+        parentSeries = null;
+        nameBuffer.clear();
+        // Each point drops its field and item references before the list is truncated.
+        for(int idx = 0; idx < getPointCount(); idx++)
+            getPoint(idx).reset();
+
+        points.setCount(0, false);
+    }
+
+    /**
+     * Always throws.
+     */
+    void rejectWrite(boolean flag)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    int getSeriesCount()
+    {
+        return sheet.getCellCount();
+    }
+
+    CharSink getSeriesRange(int idx)
+    {
+        return sheet.getField(idx).getName();
+    }
+
+    CharSink getRangeAt(CharSink name, int idx)
+    {
+        return sheet.findField(name).peekItem(idx).formatName(getCalcSettings());
+    }
+
+    boolean hasRange(CharSink name)
+    {
+        return sheet.findField(name) != null;
+    }
+
+    boolean containsRange(CharSink name, CharSink col)
+    {
+        return sheet.findField(name).lookupIndex(col) != -1;
+    }
+
+    boolean isSupported()
+    {
+        return true;
+    }
+
+    FieldValue lookupSeries(CharSink name)
+    {
+        return sheet.findField(name);
+    }
+
+    /**
+     * The name must be an existing field; a missing item yields null.
+     */
+    FieldItem findCategory(CharSink name, CharSink col)
+    {
+        FieldValue f = lookupSeries(name);
+        int idx = f.lookupIndex(col);
+        return idx >= 0 ? f.peekItem(idx) : null;
+    }
+
+    void prepareFormula(CharSink name)
+        throws FormulaException
+    {
+    }
+
+    /**
+     * Valid only after a parse has set pointIndex to an existing point.
+     */
+    FieldSource getCurrentSeries()
+    {
+        return getPoint(pointIndex).getSeriesRef();
+    }
+
+    boolean isSpecialRange(CharSink name)
+    {
+        return false;
+    }
+
+    public boolean parse(FormatReader p)
+        throws FormulaException
+    {
+        errorCode = 0;
+        int spos = p.pos;
+        if(p.peekChar() == 39)
+        {
+            p.advance();
+            nameBuffer.clear();
+            do
+            {
+                short ch;
+                if((ch = p.nextChar()) == 0)
+                {
+                    // The position is restored to the opening quote before an unterminated or
+                    // overlong quoted name is reported.
+                    p.pos = spos;
+                    throw new FormulaException("BadFormula");
+                }
+                if(ch == 39)
+                {
+                    if(p.peekChar() != 39)
+                        return parseReference(p, 0);
+                    p.advance();
+                } else
+                if(nameBuffer.length() > 255)
+                {
+                    p.pos = spos;
+                    throw new FormulaException("BadFormula");
+                }
+                nameBuffer.append(p.charAt(-1));
+            } while(true);
+        } else
+        {
+            return parseRange(p);
+        }
+    }
+
+    public short getErrorCode()
+    {
+        return errorCode;
+    }
+
+    public int getPointIndex()
+    {
+        return pointIndex;
+    }
+
+    public int size()
+    {
+        return getPointCount();
+    }
+
+    public void setPointValue(int index, CellValue val)
+    {
+        getPoint(index).writeValue(val);
+    }
+
+    public void formatPoint(int index, NonSpacingCharRanges nse, CharSink out)
+    {
+        getPoint(index).formatReference(this, nse, out);
+    }
+
+    /**
+     * Type 3 reduces any nonzero number to 1.0 in minValue; unlisted types set maxValue to 3.
+     */
+    public void setConstant(CellValue val)
+    {
+        switch(val.type)
+        {
+        case 1:
+            maxValue = 0.0D;
+            minValue = val.number;
+            break;
+
+        case 3:
+            maxValue = 0.0D;
+            minValue = val.number != 0.0D ? 1.0D : 0.0D;
+            break;
+
+        case 4:
+            maxValue = val.number;
+            break;
+
+        default:
+            maxValue = 3D;
+            break;
+        }
+    }
+
+
+
+}

@@ -1,0 +1,513 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.RangeList;
+import com.selnotia.ss.SheetCellState;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.util.Const;
+import com.selnotia.util.Mutable;
+
+/**
+ * The page fields of a pivot table, laid out above the table body.
+ */
+public class PageFieldList extends PivotFieldBase {
+    /**
+     * A sheet control over the cells of one page field.
+     */
+    protected class PageSlot extends com.selnotia.ss.CellControl {
+        /**
+         * The slot's position among the list's slots; findCopy uses it to find the counterpart in
+         * a copied list.
+         */
+        private final int slotIndex;
+
+        @Override
+		public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyInfo ctrl) {
+            SheetCopyInfo c = (SheetCopyInfo)ctrl;
+            SheetContext2 t;
+            // A copy within the same sheet stays on this sheet. Cross-sheet and cross-book copies
+            // go to the target sheet.
+            if (!c.isCrossSheet() && !c.isCrossBook()) t = getSheet();
+            else t = c.getTargetSheet();
+            // The slot is built as an inner instance of the copied list, so its outer reference
+            // points at the copy.
+            return ((PageFieldList)PageFieldList.this.getCopy(ctrl)).new PageSlot(t, getFirstRow(), getFirstCol(), getLastRow(), getLastCol(), slotIndex);
+        }
+
+		public CalcContext context() {
+            return PageFieldList.this.getPivotTable();
+        }
+
+        @Override
+        public com.selnotia.ss.SheetObject findCopy(com.selnotia.util.CopyInfo ctrl) {
+            SheetCopyInfo c = (SheetCopyInfo)ctrl;
+            return (PageSlot)((PageFieldList)PageFieldList.this.getCopy(ctrl)).slots.get(slotIndex);
+        }
+
+        @Override
+		public boolean applyValue(int row, int col, SheetCellState value, boolean touchup) throws com.selnotia.util.NoValueException {
+            if (!contains(row, col)) {
+                return false;
+            }
+            if (value.hasFormula()) {
+                throw new com.selnotia.util.NoValueException("NoFormulasAllowed");
+            }
+            com.selnotia.util.CharSink text = getScratchSet();
+            CalcContext ct = context();
+            value.getBuffer().appendTo(text, ct.getLocale());
+            if (text.isEmpty()) {
+                throw new com.selnotia.util.NoValueException("NoNullName");
+            }
+            PivotField2 f = (PivotField2)createField(row, col);
+            // The table is marked dirty before the checks below, so it stays marked even if one of
+            // them throws.
+            ct.markDirty();
+            // The slot's first column shows the field name and the second shows the selected item.
+            if (col == getFirstCol()) {
+                // No field has this name: rename the page field.
+                int n = ct.indexOfField(text);
+                if (n == -1) {
+                    // The data source's own name cannot become a page field name.
+                    if (ct.getDataSource().getName().compare(ct.getLocale(), text, true) == 0) {
+                        throw new com.selnotia.util.NoValueException("CannotMoveDataToPage");
+                    }
+                    f.rename(text);
+                } else {
+                    // Typing another field's name moves that field to this slot's position.
+                    int key = positionOf(f);
+                    PivotField2 old = ct.fieldAt(n);
+                    if (old != f) moveField(null, old, key);
+                }
+            } else {
+                int n = f.indexOfName(text);
+                // A name that is not an item either clears the selection (when it is the default
+                // name) or renames the selected item if the table accepts the rename. With no
+                // selection, this fails.
+                if (n == -1) {
+                    if (text.compare(ct.getLocale(), defaultName(), true) == 0) {
+                        f.setSelectedItem((FilterItem)null);
+                    } else {
+                        FilterItem d = f.getSelectedItem();
+                        if (d == null) {
+                            throw new com.selnotia.util.NoValueException("NotAnItem");
+                        }
+                        if (ct.acceptRename(d.getRange().toString(), text.toString()))d.setCriteria(text);
+                    }
+                } else {
+                    f.selectItemIndex(n);
+                }
+            }
+
+            return true;
+        }
+
+        @Override
+		public void applyChange(com.selnotia.ss.SheetObject.Change chg) throws com.selnotia.util.NoValueException {
+            // Partial changes to a slot are always rejected.
+            throw new com.selnotia.util.NoValueException("PartialChange");
+        }
+
+        protected PageSlot(SheetContext2 s, int row, int col, int lastRow, int lastCol, int uid) {
+            super(s, row, col, lastRow, lastCol, controlType, 255);
+            slotIndex = uid;
+        }
+    }
+
+    private PivotFieldLayout layout = null;
+    private com.selnotia.util.CharSink defaultName;
+    private int pageCount;
+    private final com.selnotia.util.ArrayStrategy slots = new com.selnotia.util.ArrayStrategy(PageSlot.class);
+
+    PageFieldList(CalcContext ct) {
+        super(ct, 1073741891);
+    }
+
+    @Override
+	protected Mutable createInstance(com.selnotia.util.CopyInfo ctrl) {
+        return new PageFieldList((CalcContext)getPivotTable().getCopy(ctrl));
+    }
+
+    @Override
+	protected void copyFrom(Const obj, com.selnotia.util.CopyInfo ctrl) {
+        PageFieldList copy = (PageFieldList)obj;
+        SheetCopyInfo c = (SheetCopyInfo)ctrl;
+        // The page count and slots are copied before the base state.
+        pageCount = copy.pageCount;
+        slots.copy(copy.slots, ctrl);
+        super.copyFrom(obj, ctrl);
+    }
+
+    protected void resetPages() {
+        clearFieldList();
+        for (int n = getFieldCount(); --n >= 0;) {
+            CellRef fs = getField(n);
+            fs.refresh();
+            // Calculated fields get no item linking.
+            if (!fs.isCalculated()) {
+                ((PivotField2)fs).linkItems();
+            }
+        }
+    }
+
+    @Override
+    protected void removeFieldAt(int n) {
+        super.removeFieldAt(n);
+        pageCount = n;
+    }
+
+    protected com.selnotia.util.CharSink defaultName() {
+        // Built on first use, so the label keeps the locale in effect at that time.
+        if (defaultName == null) {
+            defaultName = new com.selnotia.util.CharSink(IndexedStringTable.obtain(getPivotTable().getLocale())
+                .getString(1073741884));
+        }
+        return defaultName;
+    }
+
+    @Override
+	protected boolean isValidField(PivotField2 fs, FilterItem e) {
+        FilterItem f = fs.getSelectedItem();
+        // With no selection, every item passes except blanks when blanks are excluded. With a
+        // selection, only that item passes.
+        return (f == null && (!e.isBlank() || getPivotTable().includesBlank()))
+            || (f != null && f == e);
+    }
+
+    @Override
+    protected void resetRanges() throws com.selnotia.util.StateException, com.selnotia.util.NoValueException {
+        super.resetRanges();
+        CalcContext ct = getPivotTable();
+        final CellRange bds0 = ct.getTableRange();
+
+        int stride = rowLimit();
+        int across = colLimit();
+        boolean col = !isRowMajor();
+
+        // Page rows sit above the table, leaving one empty row. With stride 2 and the table at row
+        // 10, the pages fill rows 7 to 8. With stride 0, y0 and y1 are both row 8.
+        int y0 = stride >= 1 ? bds0.getFirstRow() - 1 - stride : bds0.getFirstRow() - 2;
+        int x0 = bds0.getFirstCol();
+
+        int y1 = bds0.getFirstRow() - 2;
+        int x1 = bds0.getLastCol();
+
+        // When there is no room above the table, the ranges are set to row -1 and the layout is
+        // dropped.
+        if (y0 < 0) {
+            setSelectedRange(-1, x0, -1, x1);
+            setPivotRange(-1, x0, -1, x1);
+            layout = null;
+            return;
+        }
+
+        for (int n = 0, total = getFieldCount(); n < total; n += 1) {
+            // Each field takes three columns: name, value and a gap. Column-major with stride 2
+            // puts field 3 at row y0+1, column x0+3.
+            int y = col? n % stride : n / across;
+            int x = col? n / stride : n % across;
+            y += y0;
+            x = x0 + x * 3;
+            mapCell(y, x);
+            // The right edge grows to cover the value column of the widest group.
+            if (x1 < x + 1) x1 = x + 1;
+        }
+
+        // Clamped to the last column index.
+        if (x1 > 32767) x1 = 32767;
+        setSelectedRange(y0, x0, y1, x1);
+        setPivotRange(y0, x0, y1, x1);
+
+        layout = createLayout(getSelectedRange(), true,
+            ct.getLayoutStyle(), 1, 3, col);
+    }
+
+    private final int rowLimit() {
+        return getPivotTable().getPageRowCount();
+    }
+
+    private final int colLimit() {
+        return getPivotTable().getPageColCount();
+    }
+
+    private final boolean isRowMajor() {
+        return getPivotTable().isPageRowMajor();
+    }
+
+    protected int slotCount() {
+        return slots.size();
+    }
+
+    protected PageSlot slotAt(int n) {
+        return (PageSlot)slots.get(n);
+    }
+
+    /**
+     * Shifts every slot.
+     */
+    protected void shiftSlots(int top, int delta) {
+        int n = slotCount();
+        for (int k = 0; k < n; k++) slotAt(k).shift(top, delta);
+    }
+
+    @Override
+    protected CellRef createField(int row, int col) {
+        final CellRange bds = layout.getBounds();
+        if (bds.contains(row, col)) {
+            int total = getFieldCount();
+            int stride = rowLimit();
+            int across = colLimit();
+            boolean col_mj = isRowMajor();
+            for (int n = 0; n < total; n += 1) {
+                // This mapping must match the ones in resetRanges, updateLayout and clearCells.
+                // Either the name or the value column maps to the field.
+                int rn = col_mj? n / across : n % stride;
+                int cn = col_mj? n % across : n / stride;
+                if (bds.getFirstRow() + rn == row
+                    && (bds.getFirstCol() + cn * 3 == col
+                        || bds.getFirstCol() + cn * 3 + 1 == col))
+                    return getField(n);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void addField(CellRef fs) throws com.selnotia.util.NoValueException {
+        // Slots are flushed before the field list changes, because slot indices follow field
+        // positions.
+        flushSlots();
+        super.addField(fs);
+        // A new page field starts with no item selected.
+        fs.setOwner(this);
+        ((PivotField2)fs).setSelectedItem((FilterItem)null);
+    }
+
+    @Override
+    protected void moveField(PivotFieldBase f, CellRef fs, int pos, boolean touchup) throws com.selnotia.util.NoValueException {
+        flushSlots();
+        PivotFieldBase old = fs.getOwner();
+        // Touch-up is deferred until the owner and selection are set, then done once below.
+        super.moveField(f, fs, pos, false);
+        PivotField2 h = (PivotField2)fs;
+        h.setOwner(this);
+        // Items are loaded only for a field that had no owner and has no items.
+        if (old == null && h.getItemCount() == 0) h.refreshItems();
+        h.setSelectedItem((FilterItem)null);
+
+        if (touchup) fs.touchUp();
+        getPivotTable().markDirty();
+    }
+
+    @Override
+    protected void detachField(CellRef fs, boolean touchup) throws com.selnotia.util.StateException, com.selnotia.util.NoValueException {
+        flushSlots();
+        // Touch-up happens only after the owner is cleared.
+        super.detachField(fs, false);
+        fs.setOwner((PivotFieldBase)null);
+        if (touchup) fs.touchUp();
+    }
+
+    @Override
+    protected short getFieldType() {
+        return 3;
+    }
+
+    @Override
+    protected boolean isInSelectedRange(int row, int col) {
+        boolean r = super.isInSelectedRange(row, col);
+        if (r) {
+            r = false;
+            RangeList idx = getFieldMap();
+            int q = idx.count();
+            while (--q >= 0) {
+                CellRange bds = idx.rangeAt(q);
+                // A cell counts if it lies in a field's range or in the column just after it, the
+                // value column.
+                r = bds.contains(row, col) || bds.contains(row, col - 1);
+                if (r) break;
+            }
+        }
+        return r;
+    }
+
+    protected void rebuildSlots() throws com.selnotia.util.NoValueException {
+        SheetContext2 pt = getPivotTable().getSheet();
+        RangeList idx = getFieldMap();
+        flushSlots();
+
+        pageCount = getFieldCount();
+
+        if (pageCount == 0) {
+            // With no page fields, the page area has size zero.
+            getPivotTable().setPageSize(0, 0);
+        }
+
+        for (int n = pageCount; --n >= 0;) {
+            CellRange bd = idx.rangeAt(n);
+            // The field is attached to its value cell, while the slot spans both the name and
+            // value cells.
+            getField(n).attach(pt, bd.getFirstRow(), bd.getFirstCol() + 1, bd.getFirstRow(), bd.getFirstCol() + 1, false);
+            PageSlot slot = new PageSlot(pt, bd.getFirstRow(), bd.getFirstCol(), bd.getFirstRow(), bd.getFirstCol() + 1,
+                n);
+            slot.install(pt, false);
+            slots.add(slot);
+        }
+    }
+
+    protected void flushSlots() throws com.selnotia.util.NoValueException {
+        // Nothing was installed if no pages were recorded.
+        if (pageCount == 0) return;
+        SheetContext2 s = getPivotTable().getSheet();
+        // The slots are released and the list is cleared only when the sheet has a drawing.
+        if (s != null && s.hasDrawing()) {
+            for (int n = getFieldCount(); --n >= 0;) {
+                CellRef fs = getField(n);
+                if (fs.getControl() == null) continue;
+                fs.removeControl();
+                PageSlot slot = slotAt(n);
+                if (slot != null && slot.isInstalled()) {
+                    slot.uninstall(s, false);
+                }
+            }
+            slots.clear();
+        }
+    }
+
+    @Override
+    protected void updateLayout() {
+        int total = getFieldCount();
+        if (total > 0) {
+            CellGrid cells = getPivotTable().getCellGrid();
+            SheetContext2 pt = getPivotCache();
+            CellRange bds = layout.getBounds();
+
+            boolean col_mj = isRowMajor();
+            int stride = rowLimit();
+            int across = colLimit();
+
+            for (int n = 0; n < total; n++) {
+                int row, col;
+                if (col_mj) {
+                    row = bds.getFirstRow() + n / across;
+                    col = bds.getFirstCol() + n % across * 3;
+                } else {
+                    row = bds.getFirstRow() + n % stride;
+                    col = bds.getFirstCol() + n / stride * 3;
+                }
+                PivotField2 fs = (PivotField2)getField(n);
+
+                // The name is written while its column is in range. The value needs one more
+                // column.
+                if (col <= 32767) {
+                    CellFormat entry = cells.formatFor(row, col, fs);
+
+                    pt.setCell(row, col, fs.getItemList(), entry, false);
+                }
+                if (col < 32767) {
+                    boolean fmt = false;
+                    com.selnotia.util.FormatOptions format = null;
+
+                    com.selnotia.util.CharSink s = getScratchSet();
+                    if (fs.getSelectedItem() == null) {
+                        // Without a selection, a tabular field that excludes blanks shows the
+                        // blank label; otherwise it shows the default name.
+                        if (fs.isTabular() && !getPivotTable().includesBlank()) {
+                            s.assignText(getPivotTable().getBlankLabel());
+                        } else {
+                            s.assign(defaultName());
+                        }
+                    } else {
+                        FilterItem d = fs.getSelectedItem();
+                        s.assign(d.getRange());
+                        fmt = d.getValue().needsFormat();
+                        if (fmt && d.getValue() instanceof ColumnFormula) {
+                            format = getWorkbook().getFormat(14);
+                        }
+                    }
+                    CellFormat entry = cells.formatFor(row, col + 1, fs, format);
+
+                    if (fmt) {
+                        // The shared format is cloned before its flag is set, then interned, so
+                        // other cells using it are untouched.
+                        entry = (CellFormat)entry.clone(getWorkbook().getCopyContext());
+                        entry.setFlags((short)1);
+                        entry = getWorkbook().intern(entry);
+                    }
+
+                    pt.setCell(row, col + 1, s, entry, false);
+                }
+            }
+        }
+    }
+
+    protected void clearCells() throws com.selnotia.util.StateException, com.selnotia.util.NoValueException {
+        // Nothing to clear without pages or a layout.
+        if (pageCount == 0 || layout == null) return;
+
+        flushSlots();
+
+        final CellRange bds = layout.getBounds();
+        SheetContext2 pt = getPivotTable().getSheet();
+        boolean col_mj = isRowMajor();
+        int stride = rowLimit();
+        int across = colLimit();
+
+        for (int n = 0; n < pageCount; n++) {
+            int row, col;
+            if (col_mj) {
+                row = n / across;
+                col = n % across;
+            } else {
+                row = n % stride;
+                col = n / stride;
+            }
+            try {
+                pt.clearRange(bds.getFirstRow() + row, bds.getFirstCol() + col * 3,
+                bds.getFirstRow() + row, bds.getFirstCol() + col * 3 + 1, (short) 7);
+            } catch (com.selnotia.util.NoValueException unprotected) {
+            }
+        }
+    }
+
+    @Override
+    protected boolean setSelection(int x0, int y0, int x1, int y1) {
+        // Selection over the page area is always refused.
+        return false;
+    }
+
+    @Override
+    protected boolean applyCell(int x, int y, SheetCellState dl) {
+        return false;
+    }
+
+    protected boolean filtersConsistent(CellRef.PivotRecordList fields, FilterItem.FilterItemList items) {
+        for (int n = 0; n < fields.size(); n += 1) {
+            PivotField2 fs = (PivotField2)fields.itemAt(n);
+            if (fs.getOwner() == this) {
+                FilterItem found = null;
+                for (int k = 0; k < fs.getItemCount(); k += 1) {
+                    FilterItem e = fs.getItemAt(k);
+                    if (!e.isVisible() || e.isBlank() || e.isHidden()) continue;
+                    // Each page field passes with no usable item, or with exactly one that equals
+                    // the filter at the same index.
+                    if (found != null || e != items.itemAt(n)) return false;
+                    found = e;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Adds a field, ignoring any failure.
+     */
+    public void addFieldQuietly(CellRef fs) {
+        // Failures are dropped, so the field may not have been added.
+        try {
+            addField(fs);
+        } catch (com.selnotia.util.NoValueException unth) {
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.BaseItem;
+
+/**
+ * Base for pivot cell entries; isDefaultState and isHiddenState answer false unless a subclass
+ * overrides them.
+ */
+public abstract class PivotCellBase extends BaseItem {
+  abstract FieldSource getKind();
+
+  abstract boolean matchesSheet(CalcContext sheet);
+
+  abstract boolean isReady();
+
+  protected boolean isDefaultState() {
+    return false;
+  }
+
+  abstract boolean matchesRange(CalcContext sheet, int firstRow, int firstCol);
+
+  abstract boolean isSameAs(PivotCellBase other);
+
+  abstract boolean applyTo(PivotTable table, CellNode.CellItemArray items, int index);
+
+  abstract void reset();
+
+  protected boolean isHiddenState() {
+    return false;
+  }
+}

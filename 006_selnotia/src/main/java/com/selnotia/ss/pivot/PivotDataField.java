@@ -1,0 +1,489 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CharSink;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyStrategyContext;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.FormatOptions;
+import com.selnotia.util.ListenerList;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
+import com.selnotia.util.SharedConstSource;
+import com.selnotia.util.TextFormat;
+
+import java.util.EventListener;
+import java.util.EventObject;
+
+/**
+ * A field on the data axis. The data-axis check is always true and the row, column and page checks
+ * are always false. type, indexPosition and groupIndex/parentItem hold the summary settings.
+ */
+public class PivotDataField extends CellRef implements PivotField4, SharedConstSource {
+    private int itemIndex;
+
+    private final FieldChangeDispatcher listeners;
+    private short type;
+    private int indexPosition;
+    private int groupIndex;
+    private final PivotField2 source;
+    private final ItemRangeCalc factory;
+    private PivotField2 parentField;
+    private FilterItem parentItem;
+    private FormatOptions orderMap;
+
+    private final FieldChangeEvent changeEvent;
+
+    public static class PivotDataFieldArray extends CopyStrategyContext {
+        private PivotDataField[] items;
+
+        @Override
+        protected Mutable newInstance(CopyInfo r) {
+            return new PivotDataFieldArray();
+        }
+
+        @Override
+        protected void setItems(Object[] objects) {
+            super.setItems(objects);
+
+            items = (PivotDataField[])(PivotDataField[])objects;
+        }
+
+        protected PivotDataField getItem(int i1) {
+            return items[i1];
+        }
+
+        /**
+         * Searches from last to first, so with duplicate names the highest index wins. Returns -1
+         * when the list is empty or nothing matches. The format env comes from the first field
+         * examined.
+         */
+        protected int indexOf(CharSink name) {
+            FormatEnv env = null;
+            int i1 = getCount();
+            while (--i1 >= 0) {
+                PivotDataField field = getItem(i1);
+                if (env == null)
+                    env = field.getSource2().getCalcContext().getFormatEnv();
+
+                if (field.getDisplayName(true).compare(env, name, true) == 0)
+                    return i1;
+            }
+
+            return -1;
+        }
+
+        public PivotDataFieldArray() {
+            super(PivotDataField.class);
+        }
+    }
+
+
+    protected PivotDataField(PivotField2 field) {
+        // The type is 1 when the source field is in an axis and 0 otherwise. No name is stored, so
+        // auto-naming is switched on.
+        this(field, field.isInAxis() ? (short)1 : (short)0, 0, null);
+        setAutoName(true);
+    }
+
+    protected PivotDataField(PivotField2 field, short _type, int _parentIndex, CharSink name) {
+        super(field.getCalcContext(), name);
+
+        listeners = new FieldChangeDispatcher();
+        // The event's source is this field, and dispatch hands that owner to each listener.
+        changeEvent = new FieldChangeEvent(this) {
+
+            @Override
+            protected void dispatch(FieldChangeListener listener) {
+                listener.onChange((PivotDataField)this.getOwner());
+            }
+        };
+        source = field;
+        factory = field.getCalcContext().getItemRangeCalc();
+
+        type = _type;
+        indexPosition = _parentIndex;
+        // The field's own format is used only when the source shows no-data items. Otherwise the
+        // sheet default is used.
+        orderMap = field.isShowNoData() ? getCalcContext().getFieldFormat(field) : getCalcContext().getSheet().getDefaultFormat();
+    }
+
+    @Override
+    public Mutable duplicate(CopyInfo r) {
+        // Only the source is copied here. copyFrom fills in the rest of the state.
+        return new PivotDataField((PivotField2)source.getCopy(r));
+    }
+
+    @Override
+    public void copyFrom(Const sourceObj, CopyInfo r) {
+        PivotDataField other = (PivotDataField)sourceObj;
+        listeners.copy(other.listeners, r);
+        type = other.type;
+        indexPosition = other.indexPosition;
+        groupIndex = other.groupIndex;
+        // Scalars are copied before super.copyFrom and references after it. Each reference goes
+        // through the copy context, and null stays null.
+        super.copyFrom(sourceObj, r);
+        parentField = other.parentField != null ? (PivotField2)other.parentField.getCopy(r) : null;
+        parentItem = other.parentItem != null ? (FilterItem)other.parentItem.getCopy(r) : null;
+        orderMap = other.orderMap != null ? (FormatOptions)other.orderMap.getCopy(r) : null;
+    }
+
+    /**
+     * With flag true or custom names on, this returns the stored name, or a built name if none is
+     * stored. Otherwise it returns the source item list when no name is stored. When a name is
+     * stored, message 0 is formatted with the source name and the stored text itself is not used.
+     */
+    protected CharSink getDisplayName(boolean flag) {
+        CharSink name = super.getRange();
+        if (flag || getCalcContext().getSettings().isCustomNames()) {
+            if (name == null)
+                name = getCalcContext().getItemRangeCalc().buildName(getSource2(), getType(), name);
+
+        } else {
+            CharSink sourceName = source.getItemList();
+            if (name == null)
+                name = sourceName;
+            else
+                name = new CharSink(TextFormat.format(getCalcContext().getMessage((short)0), sourceName.toString()));
+        }
+        return name;
+    }
+
+    @Override
+    public CharSink getRange() {
+        return getDisplayName(false);
+    }
+
+    protected short getType() {
+        return type;
+    }
+
+    /**
+     * Only when calc items exist are type 2 and any type of 7 or more rejected. No other range
+     * check is made.
+     */
+    protected void setType(short _type) throws NoValueException {
+        if (source.getCalcContext().getCalcItems().getCount() > 0)
+            if (_type == 2 || _type >= 7)
+                throw new NoValueException("NoComplexSummariesAndCalcItems");
+        type = _type;
+    }
+
+    protected int getIndexPosition() {
+        return indexPosition;
+    }
+
+    public void setIndexPosition(int i1) {
+        indexPosition = i1;
+    }
+
+    protected PivotField2 getParentField() {
+        return parentField;
+    }
+
+    protected void setParentField(PivotField2 field) {
+        parentField = field;
+    }
+
+    protected int getGroupIndex() {
+        return groupIndex;
+    }
+
+    /**
+     * A negative group index drops the parent item. setParentItem with a non-null item forces the
+     * group index to 0.
+     */
+    protected void setGroupIndex(int i1) {
+        groupIndex = i1;
+        if (i1 < 0)
+            parentItem = null;
+    }
+
+    protected FilterItem getParentItem() {
+        return parentItem;
+    }
+
+    protected void setParentItem(FilterItem item) {
+        parentItem = item;
+        if (parentItem != null)
+            groupIndex = 0;
+    }
+
+    @Override
+    protected void onRefresh() {
+        reloadOrder();
+    }
+
+    protected final void setItemIndex(int i1) {
+        itemIndex = i1;
+    }
+
+    /**
+     * Uses the index set by setItemIndex. It is called on every refresh.
+     */
+    private void reloadOrder() {
+        orderMap = getSheet().getFormat(itemIndex);
+    }
+
+    @Override
+    protected final FormatOptions getOrderMap() {
+        return orderMap;
+    }
+
+    protected final void setOrderMap(FormatOptions options) {
+        orderMap = options;
+    }
+
+    protected PivotField2  getSource2() {
+        return source;
+    }
+
+    @Override
+    protected void markUsed(CalcContext context)
+    {
+        // An indexPosition of 0 marks no sheet format as used.
+        if (indexPosition != 0)
+            context.getSheet().getFormat(indexPosition).setUsed();
+        if (orderMap != null)
+            orderMap.setUsed();
+    }
+
+    // Drops the parent field and item when the parent field is no longer part of the pivot.
+    protected void clearStaleParent() {
+        // Membership is checked by identity. A stale parent also resets indexPosition to 0.
+        if (parentField != null) {
+            for (int i1 = 0; i1 < getCalcContext().getFieldCount(); i1++) {
+                if (parentField == getCalcContext().getField(i1))
+                    return;
+            }
+
+            parentField = null;
+            parentItem = null;
+            indexPosition = 0;
+        }
+    }
+
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+
+    @Override
+    protected boolean isSummarized() {
+        return true;
+    }
+
+    public boolean isRowField() {
+        return false;
+    }
+
+
+    @Override
+    protected boolean isRowAxis() {
+        return false;
+    }
+
+    @Override
+    protected boolean isColumnAxis() {
+        return false;
+    }
+
+
+    @Override
+    protected boolean isPageAxis() {
+        return false;
+    }
+
+
+    @Override
+    protected boolean isDataAxis() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldSaveTabular() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected int getFieldPosition(PivotField4 field) {
+        return -1;
+    }
+
+    public boolean isColumnField() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setAscending(boolean _ascending) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    void beforeUpdate() {
+    }
+
+    @Override
+    void afterUpdate() {
+    }
+
+    @Override
+    boolean needsUpdate() {
+        return false;
+    }
+
+
+    @Override
+    protected PivotFieldSubtotal createEditor() {
+        PivotFieldEditor editor = new PivotFieldEditor(getFormatEnv());
+        editor.copyFrom(this);
+        return editor;
+    }
+
+    @Override
+    protected void applyEditor(PivotFieldSubtotal subtotal) throws NoValueException {
+        ((PivotFieldEditor)subtotal).copyTo(this);
+        // Settings written by copyTo before a failure stay on the field. The context is updated
+        // only after copyTo succeeds.
+        getCalcContext().update();
+    }
+
+    @Override
+    protected void validateEditor(PivotFieldSubtotal subtotal) throws NoValueException {
+        // A non-default format type is rejected when the source field reports tabular saving.
+        if (source.shouldSaveTabular() && subtotal.getFormatType() != PivotFunction.FormatType.DEFAULT)
+            throw new NoValueException("CannotSummarizeCalcField");
+    }
+
+    public ListenerList getListeners()  {
+        return listeners;
+    }
+
+    protected void fireChanged() throws NoValueException {
+        listeners.fireEvent(changeEvent);
+    }
+
+
+
+    /**
+     * A rejected type is silently ignored and the type stays unchanged. The narrowing cast wraps
+     * values outside the short range.
+     */
+    public void setTypeFromInt(int value)
+    {
+        try
+        {
+            setType((short)value);
+        }
+        catch (NoValueException ex)
+        {
+
+        }
+    }
+
+    public void setPositionIndex(int value)
+    {
+        setIndexPosition(value);
+    }
+
+    public void setParentFieldByIndex(int value)
+    {
+        setParentField(getCalcContext().getField(value));
+    }
+
+    /**
+     * A negative index is stored directly and clears the parent item. A non-negative one applies
+     * only to group fields (positions 1–3), requires a parent field, and otherwise does nothing.
+     */
+    public void setParentItemIndex(int i1)
+    {
+        if (i1 < 0)
+            setGroupIndex(i1);
+        else if (isGroupField())
+        {
+            setGroupIndex(0);
+            setParentItem(getParentField().getItem(i1));
+        }
+    }
+
+    boolean isGroupField()
+    {
+        int i1 = getIndexPosition();
+        return i1 == 1 || i1 == 2 || i1 == 3;
+    }
+
+    public int getTypeCode()
+    {
+        return getType();
+    }
+
+    public int getIndexPositionCode()
+    {
+        return getIndexPosition();
+    }
+
+    public int getParentNewIndex()
+    {
+        PivotField2 pivotField1 = getParentField();
+        // Returns 0 when there is no parent field.
+        return pivotField1 == null ? 0 : pivotField1.getLegacyNewIndex();
+    }
+
+    public int getGroupNewIndex()
+    {
+        int i1 = getGroupIndex();
+        if (i1 >= 0)
+        {
+            boolean flag1 = isGroupField();
+            if (flag1)
+                if (getParentItem() == null)
+                    throw new AssertionError();
+        }
+
+        // Negative group indexes are returned as stored. For a group field, a non-negative index
+        // is replaced by the parent item's legacy index, which must be present.
+        return i1 < 0 || !isGroupField() ? i1 : getParentItem().getLegacyNewIndex();
+    }
+
+    @Override
+    public int getFieldIndex()
+    {
+        return getSource2().getLegacyNewIndex();
+    }
+
+    @Override
+    public String getDisplayText()
+    {
+        return getRange().toString();
+    }
+
+    private static class FieldChangeDispatcher extends ListenerList {
+
+        @Override
+        protected void deliver(EventListener listener, EventObject eventObject) {
+            ((FieldChangeEvent)eventObject).dispatch((FieldChangeListener)listener);
+        }
+
+        FieldChangeDispatcher() {
+            super(FieldChangeListener.class);
+        }
+    }
+
+    private abstract static class FieldChangeEvent extends EventObject {
+        public PivotDataField getOwner() {
+            return(PivotDataField)getSource();
+        }
+
+        abstract protected void dispatch(FieldChangeListener fieldchangelistener);
+
+        FieldChangeEvent(PivotDataField _owner) {
+            super(_owner);
+        }
+    }
+
+    public interface FieldChangeListener extends EventListener {
+        void onChange(PivotDataField field);
+    }
+}

@@ -1,0 +1,72 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.BaseObject;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyStrategyContext;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.SharedIndexed;
+
+/**
+ * A shared, indexed view of a pivot field: its axis membership, visibility, position, layout
+ * refresh and sort direction.
+ */
+public interface PivotField4 extends SharedIndexed {
+    public abstract CharSink getRange();
+
+    public abstract boolean isVisible();
+
+    public abstract boolean isRowField();
+
+    public abstract boolean isColumnField();
+
+    public abstract boolean isEnabled();
+
+    public abstract int getPosition();
+
+    public abstract void refreshLayout();
+
+    public abstract void invalidate();
+
+    public abstract void setAscending(boolean ascending);
+
+    abstract class PivotFieldBase extends BaseObject
+            implements ItemStore {
+        final CharSink cells = new CharSink();
+    }
+
+    /**
+     * A typed copy context for PivotField4 entries. It keeps its own typed array in step with the
+     * items set on the base class.
+     */
+    class PivotFieldArray extends CopyStrategyContext {
+        private PivotField4 items[];
+
+        @Override
+        protected Mutable newInstance(CopyInfo r) {
+            return new PivotFieldArray();
+        }
+
+        @Override
+        protected void setItems(Object objects[])	 {
+            super.setItems(objects);
+
+            // The incoming array must really be a PivotField4[]. Any other array type throws
+            // ClassCastException.
+            items = (PivotField4[])(PivotField4[])objects;
+        }
+
+        @Override
+        public boolean isIndexed() {
+            return true;
+        }
+
+        protected PivotField4 get(int i1) {
+            return items[i1];
+        }
+
+        public PivotFieldArray() {
+            super(PivotField4.class);
+        }
+    }
+}

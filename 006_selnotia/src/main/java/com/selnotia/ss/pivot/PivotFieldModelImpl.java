@@ -1,0 +1,265 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CharSink;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.FormatHolder;
+import com.selnotia.util.FormatOptions;
+import com.selnotia.util.ModelObject;
+import com.selnotia.util.NoValueException;
+import com.selnotia.util.OwnedFormatHolder;
+import com.selnotia.util.SharedConstHolder;
+import java.util.Arrays;
+
+public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel, SharedConstHolder {
+  private final FormatEnv sheet;
+
+  private final FilterItem.FilterItemList items = new FilterItem.FilterItemList();
+  private final PivotDataField.PivotDataFieldArray cacheFields = new PivotDataField.PivotDataFieldArray();
+  private final PivotFieldBase.PivotRecordList records = new PivotFieldBase.PivotRecordList();
+  private final PivotFieldState state = new PivotFieldState(this);
+  private final CharSink nameKey = new CharSink();
+
+  private String name;
+  private boolean[] subtotalFlags;
+  private TotalsMode totalsMode;
+  private boolean compact;
+  private boolean[] itemVisibility;
+  private boolean hasCalculatedFields;
+  private boolean showSubtotals;
+  private int pageSize;
+  private PivotDataField pageField;
+  private LayoutMode layoutMode;
+  private PivotDataField dataField;
+  private OwnedFormatHolder pivotCache;
+
+  PivotFieldModelImpl(FormatEnv sheet) {
+    this.sheet = sheet;
+    // Eleven subtotal slots; loadFrom and saveTo walk indexes 10 down to 0.
+    subtotalFlags = new boolean[11];
+  }
+
+  public FormatEnv getRoot() {
+    return sheet;
+  }
+
+  /**
+   * Fails only when a different field already holds this name; finding the field itself is
+   * allowed.
+   */
+  private void checkDuplicateName(PivotFieldBase field) throws NoValueException {
+    PivotFieldBase duplicate =
+        field.getCalcContext().findItemByName(nameKey.setText(name));
+    if (duplicate != null && duplicate != field) {
+      throw new NoValueException("DuplicateFieldName");
+    }
+  }
+
+  public void setName(String name) throws NoValueException {
+    if (name == null || name.length() == 0) {
+      throw new NoValueException("InvalidFieldName");
+    }
+    this.name = name;
+  }
+
+  public int getCount() {
+    return items.size();
+  }
+
+  /**
+   * Custom subtotal functions are refused while the sheet has any calculated items.
+   */
+  private void checkCustomTotals(CalcContext context) throws NoValueException {
+    if (context.getSheet().getCount() > 0) {
+      for (int i = 0; i < subtotalFlags.length; i++) {
+        if (subtotalFlags[i]) {
+          throw new NoValueException("NoCustomTotalsAndCalcItems");
+        }
+      }
+    }
+  }
+
+  public TotalsMode getTotalsMode() {
+    return totalsMode;
+  }
+
+  public void setTotalsMode(TotalsMode totalsMode) {
+    this.totalsMode = totalsMode;
+    // Leaving custom discards the flags, so switching back to custom starts with all eleven false.
+    if (totalsMode == TotalsMode.none || totalsMode == TotalsMode.automatic) {
+      Arrays.fill(subtotalFlags, false);
+    }
+  }
+
+  public String[] getNames() {
+    String[] names = new String[getCount()];
+    for (int i = 0; i < names.length; i++) {
+      names[i] = items.itemAt(i).getRange().toString();
+    }
+    return names;
+  }
+
+  /**
+   * itemVisibility stores hidden, not enabled; it is null until loadFrom, and its indexes run from
+   * 0 to itemCount - skipCount - 1.
+   */
+  public boolean isEnabled(int index) {
+    return !itemVisibility[index];
+  }
+
+  public void setEnabled(int index, boolean enabled) {
+    itemVisibility[index] = !enabled;
+  }
+
+  public LayoutMode getLayoutMode() {
+    return layoutMode;
+  }
+
+  public void setLayoutMode(LayoutMode layoutMode) {
+    this.layoutMode = layoutMode;
+  }
+
+  public FormatHolder getPivotCache() {
+    return pivotCache;
+  }
+
+  /**
+   * Copies the record into editable fields; saveTo writes them back in the same mapping.
+   */
+  protected void loadFrom(PivotFieldRecord source) {
+    CalcContext context = source.getCalcContext();
+    name = source.getItemList().toString();
+    totalsMode = source.getTotalsMode();
+    if (totalsMode == TotalsMode.custom) {
+      for (int i = 11; --i >= 0;) {
+        subtotalFlags[i] = source.hasSubtotal(i);
+      }
+    }
+    compact = source.isCustomSort();
+    // Only the first itemCount - skipCount items are mirrored, e.g. 12 items with 2 skipped gives
+    // 10.
+    int hiddenCount = source.getItemCount() - source.getSkipCount();
+    itemVisibility = new boolean[hiddenCount];
+    items.clear();
+    for (int i = 0; i < hiddenCount; i++) {
+      FilterItem item = source.getItemAt(i);
+      items.add((Object) item);
+      boolean hidden = item.isHidden();
+      itemVisibility[i] = hidden;
+    }
+    cacheFields.clear();
+    records.clear();
+    // The source record goes first, followed by each range item.
+    records.add((Object) source);
+    ItemRangeCalc ranges =
+        context.getItemRanges();
+    int count = ranges.itemCount();
+    for (int i = 0; i < count; i++) {
+      PivotDataField df = ranges.getRangeItem(i);
+      cacheFields.add((Object) df);
+      records.add((Object) df);
+    }
+    // Saved as set only when the record has at least one range item.
+    hasCalculatedFields = source.isSortEnabled() && count > 0;
+    showSubtotals = source.isAutoSort();
+    pageSize = source.getItemLimit();
+    pageField = source.peekSummary();
+    // Not in filter gives none; in filter with show-all gives tabular, otherwise outline. Compact
+    // is never produced here.
+    if (!source.isInFilter()) {
+      layoutMode = LayoutMode.none;
+    } else if (source.isShowAll()) {
+      layoutMode = LayoutMode.tabular;
+    } else {
+      layoutMode = LayoutMode.outline;
+    }
+    dataField = source.peekFilter();
+    pivotCache = new OwnedFormatHolder(this);
+    // A clone, so edits through pivotCache leave the record's format alone until saveTo registers
+    // it.
+    pivotCache.setFormat((FormatOptions) source.getNumberFormat().clone(null));
+    state.loadState(source);
+  }
+
+  /**
+   * Every check that can throw runs before the first write, so a NoValueException leaves target
+   * unchanged.
+   */
+  protected void saveTo(PivotFieldRecord target) throws NoValueException {
+    CalcContext context = target.getCalcContext();
+    // Calculated item formulas must not refer to this field's items by index.
+    if (hasCalculatedFields || (layoutMode == LayoutMode.tabular ||
+                                layoutMode == LayoutMode.outline) && dataField != null) {
+      WorkbookSheet sheetItems =
+          context.getSheet();
+      for (int i = 0; i < sheetItems.getCount(); i++) {
+        PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) sheetItems.getItem(i).getFormula();
+        for (int j = 0, refCount = group.getCount(); j < refCount; j++) {
+          SeriesRef ref =
+              group.getRef(j);
+          if (ref.getSeriesRef() == target.getPivotCache() &&
+              !ref.isMissing() &&
+              ref.isRelative() &&
+              ref.isNamed()) {
+            throw new NoValueException("ItemFormulaWithIndexName");
+          }
+        }
+      }
+    }
+    checkDuplicateName((PivotFieldBase) target);
+    checkCustomTotals(context);
+    CharSink currentName = target.getItemList();
+    CharSink newName = new CharSink(name);
+    // The name is written only when compareText reports a difference.
+    if (context.getWorkbook().compareText(
+        currentName.chars, currentName.count, newName.chars, newName.count, true) != 0) {
+      target.setNameText(new CharSink(name));
+    }
+    // Custom with no flag set is saved as automatic, and this field's own totalsMode switches with
+    // it.
+    if (totalsMode == TotalsMode.custom) {
+      int i = 0;
+      for (int j = 11; --j >= 0;) {
+        boolean flag = subtotalFlags[j];
+        target.setSubtotal(j, subtotalFlags[j]);
+        if (flag) {
+          i++;
+        }
+      }
+      if (i == 0) {
+        totalsMode = TotalsMode.automatic;
+      }
+    } else {
+      for (int j = 11; --j >= 0;) {
+        target.setSubtotal(j, false);
+      }
+    }
+    target.setTotalsMode(totalsMode);
+    target.removeUnusedItems();
+    target.addSubtotalItems();
+    target.setCustomSort(compact);
+    // Read after the item list is rebuilt above. Hidden flags are applied by position, so item
+    // order must match what loadFrom saw.
+    int hiddenCount = target.getItemCount() - target.getSkipCount();
+    for (int i = 0; i < hiddenCount; i++) {
+      FilterItem item = target.getItemAt(i);
+      // Only items whose hidden flag differs are written.
+      if (item.isHidden() != itemVisibility[i]) {
+        item.setHidden(itemVisibility[i]);
+      }
+    }
+    target.setSortEnabled(hasCalculatedFields);
+
+    target.setAutoSort(showSubtotals);
+    target.setItemLimit(pageSize);
+    target.pushSummary(pageField);
+    // Tabular sets in-filter and show-all, outline sets in-filter only, and none or compact set
+    // neither flag that loadFrom reads.
+    target.setInFilter(layoutMode == LayoutMode.tabular ||
+                       layoutMode == LayoutMode.outline);
+    target.setShowAll(layoutMode != LayoutMode.outline);
+    target.pushFieldFilter(dataField);
+    // The format is written as the pool's registered entry, not the holder's own copy.
+    target.applyFilterState(context.getFormatPool().register(pivotCache.getFormat()));
+    state.saveState(target);
+  }
+}

@@ -1,0 +1,32 @@
+package com.selnotia.ss.pivot;
+
+public class PivotFieldState implements PivotSortOptions {
+  private SortOrder sortOrder;
+  private boolean repeatItemLabels;
+  private boolean compactLayout;
+  private boolean showEmptyItems;
+  private final PivotFieldModelImpl pivotField;
+
+  PivotFieldState(PivotFieldModel model) {
+    pivotField = (PivotFieldModelImpl) model;
+  }
+
+  /**
+   * Each setting is kept in a record flag of another name: sort order in hide-empty, compact
+   * layout in recalc-needed. loadState must read back the same pairs.
+   */
+  protected void saveState(PivotFieldRecord target) {
+    target.setHideEmpty(sortOrder == SortOrder.descending);
+    target.setShowTotals(repeatItemLabels);
+    target.setShowCalcTotals(showEmptyItems);
+    target.setRecalcNeeded(compactLayout);
+  }
+
+  protected void loadState(PivotFieldRecord source) {
+    sortOrder =
+        source.isHideEmpty() ? SortOrder.descending : SortOrder.ascending;
+    repeatItemLabels = source.isShowTotals();
+    showEmptyItems = source.isShowCalcTotals();
+    compactLayout = source.isRecalcNeeded();
+  }
+}

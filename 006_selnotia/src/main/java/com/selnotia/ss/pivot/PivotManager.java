@@ -1,0 +1,227 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.Book;
+import com.selnotia.ss.CellPosition;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.CellVisitor;
+import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.ss.RecordVisitor;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.SheetModel;
+import com.selnotia.util.NoValueException;
+
+/**
+ * Pivot environment for one book, provides methods to detect, create and modify
+ * PivotRange objects.
+ */
+public class PivotManager {
+	private transient Book book;
+	private transient DefaultPivotEditor editor;
+
+	/**
+	 * Editor for this manager's pivot tables. Each operation runs between beginEdit() and
+	 * endEdit(), so book updates stay locked for the whole call and are unlocked again even when
+	 * it throws.
+	 */
+	protected class DefaultPivotEditor implements PivotTableHost {
+
+		public PivotRangeTarget getSource() {
+			beginEdit();
+			try {
+				return getOuter().detectPivot();
+			} finally {
+				endEdit();
+			}
+		}
+
+		public PivotRange getOrCreateTable(PivotRangeTarget obj) throws NoValueException {
+			beginEdit();
+			try {
+				if (obj == null)
+					throw new NoValueException("InvalidArgument");
+
+				CalcContext cx = getOuter().getPivotTable();
+				// A pivot at the selection that is locked must not be replaced, so the request is
+				// refused before anything is loaded.
+				if (cx != null && cx.isLocked())
+					throw new NoValueException("InvalidPivotRange");
+
+				CalcContext lc = getOuter().loadPivot((PivotSourceRange) obj);
+				lc.finish();
+				return lc.toPivotRange();
+			} finally {
+				endEdit();
+			}
+		}
+
+		public PivotRange getTable() {
+			beginEdit();
+			try {
+				CalcContext cx = getOuter().getPivotTable();
+				return (cx != null) ? cx.toPivotRange() : null;
+			} finally {
+				endEdit();
+			}
+		}
+
+		public void beginEdit() {
+			getOuter().lock();
+		}
+
+		public void endEdit() {
+			getOuter().unlock();
+		}
+
+
+		public void setTable(PivotRange pcr) throws NoValueException {
+			beginEdit();
+			try {
+				CalcContext lc = CalcContext.of(pcr);
+				// The scope is built from the context's records before apply() runs and is
+				// committed only after it.
+				PivotUpdateScope scope = PivotUpdateScope.createForRecords(lc.getRecords(), getOuter().getBook());
+				lc.apply();
+				scope.commitUpdate();
+				scope.release();
+			} finally {
+				endEdit();
+			}
+		}
+
+		protected final PivotManager getOuter() {
+			return PivotManager.this;
+		}
+
+	}
+
+	/**
+	 * The editor is created on the first getEditor() call.
+	 */
+	public PivotManager(Book book) {
+		this.book = book;
+		this.editor = null;
+	}
+
+	public void lock() {
+		getBook().lockUpdates();
+	}
+
+	public void unlock() {
+		getBook().unlockUpdates();
+	}
+
+	protected SheetContext2 getGrid() {
+		return getBook().getSheetContext();
+	}
+
+	protected SheetModel getBook() {
+		return book.getModel();
+	}
+
+	protected PivotRangeRenderer getPivotCache() {
+		return book.getModel().getRenderer();
+	}
+
+	private CalcContext getPivotTable() {
+		return getPivotCache().findPivotAtSelection();
+	}
+
+	/**
+	 * Create a PivotSourceRange object - i.e. Get or Detect a 'source' for pivot.
+	 * 
+	 * @param refGrid
+	 *            grid to search in, if null, use getGrid()
+	 * @param position
+	 *            position to search PivotRange or to create from
+	 * @param select
+	 *            the one record select, if null, no select
+	 * @param existsOnly
+	 *            true -- null is returned when a PivotRange already exists at position
+	 * @return the source of the existing PivotRange, or a new source range
+	 */
+	private PivotSourceRange createPivot(SheetContext2 refGrid, CellPosition position, PivotFilterItem select, boolean existsOnly) {
+		// detect pivot range
+		CalcContext rt = (refGrid != null ? refGrid : getGrid()).findPivot(new CellRange(position));
+		// An existing pivot at the position always wins. With existsOnly the caller gets null
+		// instead of a source for it.
+		if (rt != null)
+			return existsOnly ? null : new PivotSourceRange(rt);
+
+		PivotSourceRange obj = new PivotSourceRange(getGrid(), position, refGrid, select);
+		obj.bind(rt);
+		return obj;
+	}
+
+	private PivotSourceRange detectPivot() {
+		CalcContext rt = getPivotTable();
+		if (rt != null)
+			return new PivotSourceRange(rt);
+
+		// (-1, -1) means no position. It stays so unless exactly one item is selected and it lies
+		// inside the grid. A null targetGrid makes createPivot search getGrid().
+		CellPosition position = new CellPosition(-1, -1);
+		SheetContext2 targetGrid = null;
+
+		RecordVisitor rfp = getBook().getVisitor();
+		PivotFilterItem select = null;
+		if (rfp.size() == 1) {
+			select = rfp.getItem(0);
+
+			// check if selection is inside the grid
+			CellPosition rp = new CellPosition(select.getRow(), select.getCol());
+			SheetContext2 grid = getGrid();
+			if (grid.contains(rp)) {
+				int ri = select.getRow();
+				int ci = select.getCol();
+
+				// A selection in row 0 or 1 is moved two rows down when that cell is empty, e.g.
+				// row 1 becomes row 3.
+				if (ri < 2) {
+					// check if row(ri+2, same ci) is an empty cell
+					CellVisitor cell = grid.getCell(ri + 2, ci);
+					if (cell == null || cell.isEmpty())
+						ri += 2;
+				}
+
+				targetGrid = grid;
+				position.setRow(ri);
+				position.setCol(ci);
+
+			}
+		}
+		return createPivot(targetGrid, position, select, false);
+	}
+
+	private CalcContext loadPivot(PivotSourceRange obj) throws NoValueException {
+		SheetModel refBook = this.getBook();
+		CalcContext cx;
+
+		cx = refBook.getRenderer().findPivotAtSelection(); // detect existing pivot
+		// Records whether a pivot existed before refresh(). Only a new pivot moves the selection
+		// afterwards.
+		boolean isNewUi = (cx == null);
+
+		PivotUpdateScope crg = PivotUpdateScope.createForRecords(null, refBook);
+
+		cx = obj.refresh(cx);
+		SheetContext2 refGrid = obj.getTargetSheet();
+		// The target sheet is attached before applyUpdate() writes the pivot to it.
+		refBook.attach(refGrid);
+		// apply pivot to grid(s)
+		crg.applyUpdate(cx);
+
+		crg.release();
+		if (isNewUi) // move selection to the new pivot position
+			refBook.getVisitor().visitCell(obj.getRow(), obj.getCol());
+
+		return cx;
+	}
+
+	public PivotTableHost getEditor() {
+		// Created once and reused on later calls.
+		if (editor == null)
+			editor = new DefaultPivotEditor();
+		return editor;
+	}
+
+}

@@ -1,0 +1,247 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.data.CellValue;
+import com.selnotia.data.QueryMetaData;
+import com.selnotia.data.QueryRow;
+import com.selnotia.data.SXQuery;
+import com.selnotia.data.SXQueryRowListener;
+import com.selnotia.ss.CopyNotifyListener;
+import com.selnotia.ss.RowWriter;
+import com.selnotia.ss.SheetEngine;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyStrategyObject;
+import com.selnotia.util.CopyUtil;
+import com.selnotia.util.CopyableState;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
+import com.selnotia.util.SharedConst;
+
+/**
+ * Connects an SXQuery to a RowWriter. It registers itself as the query's row listener, and
+ * fetchRows refreshes the query so that rows come back through writeRows and writeMetaData.
+ */
+public class PivotQueryData extends CopyStrategyObject implements SXQueryRowListener, CopyNotifyListener {
+
+    private final transient CharSink dataBuffer;
+    private final QueryState queryState;
+    private final CopyableState rowCache;
+
+    private transient String sourceName;
+    private transient String sourceKey;
+    private final SheetEngine sheet;
+
+    private RowWriter rowWriter;
+    SXQuery query;
+
+    protected PivotQueryData(PivotQueryData source, CopyInfo context) {
+        super(source, context);
+        this.dataBuffer = new CharSink();
+        this.queryState = new QueryState(this);
+        this.rowCache = new CopyableState(this);
+        // A copy gets a new buffer, query state and row cache, so the refreshing and first-pass
+        // flags start over. Only the sheet goes through the copy context here.
+        this.sheet = (SheetEngine)CopyUtil.copy((SharedConst)source.sheet, context);
+    }
+
+    private PivotQueryData(SheetEngine sheet, RowWriter rowWriter, String queryName, String queryKey) {
+        this.dataBuffer = new CharSink();
+        this.queryState = new QueryState(this);
+        this.rowCache = new CopyableState(this);
+
+        this.sheet = sheet;
+        this.rowWriter = rowWriter;
+        this.sourceName = queryName;
+        this.sourceKey = queryKey;
+    }
+
+    PivotQueryData(SheetEngine sheet) {
+        this(sheet, null, null, null);
+    }
+
+    @Override
+    public Mutable copyInstance(CopyInfo context) {
+        return new PivotQueryData(this, context);
+    }
+
+    @Override
+    public void copyFrom(Const sourceObj, CopyInfo context) {
+        PivotQueryData query = (PivotQueryData)sourceObj;
+        sourceName = query.sourceName;
+        sourceKey = query.sourceKey;
+        rowCache.copy(query.rowCache, context);
+        super.copyFrom(sourceObj, context);
+        // The writer is copied last, after super.copyFrom. The source must have a row writer, so
+        // copying an instance made by the sheet-only constructor before setRowWriter would fail
+        // here.
+        rowWriter = (RowWriter)query.rowWriter.getCopy(context);
+    }
+
+    @Override
+    public int compare(Const other, CopyInfo context) {
+        if (this == (PivotQueryData)other)
+            return 0;
+        return 0;
+    }
+
+    protected void setRowWriter(RowWriter writer) {
+        rowWriter = writer;
+    }
+
+    SXQuery getQuery() {
+        return query;
+    }
+
+    /**
+     * Registers this object on every call. Once a query is attached, the stored name and key are
+     * cleared.
+     */
+    void setQuery(SXQuery query) {
+        this.query = query;
+        query.addRowListener(this);
+
+        sourceName = null;
+        sourceKey = null;
+    }
+
+    /**
+     * Requires a query and the same RowWriter instance (by reference) that this object holds.
+     * Anything else raises AssertionError. Rows are delivered by callback while the refresh runs.
+     */
+    public void fetchRows(RowWriter writer) throws NoValueException {
+        if (getQuery() == null)
+            throw new AssertionError();
+
+        if (rowWriter != writer)
+            throw new AssertionError();
+
+        queryState.refreshQuery(rowCache);
+    }
+
+    public void ensureQuery() {
+        getQuery();
+    }
+
+    public void writeRows(QueryRow rows) {
+        queryState.writeRows(rows, rowWriter);
+    }
+
+    public void writeMetaData() {
+        queryState.writeMetaData(rowWriter);
+    }
+
+    public static PivotQueryData create(SheetEngine sheet, RowWriter rowWriter, String queryName, String queryKey) {
+        return new PivotQueryData(sheet, rowWriter, queryName, queryKey);
+    }
+
+    private static class QueryState {
+
+        private final CharSink lock;
+        private final PivotQueryData owner;
+        private boolean refreshing;
+        private int columnCount;
+        private boolean firstPass;
+
+        void refreshQuery(CopyableState rowCache) throws NoValueException {
+            // The flag is true only while refresh runs, so writeMetaData can report it. Any
+            // exception from refresh is printed and swallowed, and the flag is always reset
+            // afterwards.
+            refreshing = true;
+            try {
+                getQuery().refresh();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            refreshing = false;
+        }
+
+        void writeRows(QueryRow rows, RowWriter writer) {
+            // The header is written once, from the first row's metadata. readColumns also sets
+            // columnCount, which bounds the loop below.
+            if (firstPass) {
+                firstPass = false;
+                writer.writeHeader(readColumns(rows.getMetaData()), null);
+            }
+
+            writer.startRow();
+            try {
+                // Values that are none of the five kinds are skipped. A NoValueException ends the
+                // rest of this row's columns and is only printed.
+                for (int i1 = 0; i1 < columnCount; ++i1) {
+                    CellValue value = rows.getValue(i1);
+                    // The same CharSink is reused for every string, so the writer receives one
+                    // shared buffer each time.
+                    if (value.isString())
+                        writer.writeString(i1, lock.set(value.getString()));
+                    else
+                    if (value.isDate())
+                        writer.writeDate(i1, value.getNumber());
+                    else
+                    if (value.isNumber())
+                        writer.writeNumber(i1, value.getNumber());
+                    else
+                    if (value.isBoolean())
+                        writer.writeBoolean(i1, value.getBoolean());
+                    else
+                    if (value.isEmpty())
+                        writer.writeEmpty(i1);
+                }
+            }
+            catch (NoValueException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        void writeMetaData(RowWriter writer) {
+            // firstPass is left set here, so the first writeRows still writes its own header.
+            if (firstPass) {
+                CharSink columns[];
+                try {
+                    columns = readColumns(getQuery().getMetaData());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    // If metadata fails, an empty header is written and columnCount keeps its
+                    // previous value.
+                    columns = new CharSink[0];
+                }
+                writer.writeHeader(columns, null);
+            }
+            writer.setRefreshing(isRefreshing());
+        }
+
+        private SXQuery getQuery() {
+            return owner.getQuery();
+        }
+
+        private boolean isRefreshing() {
+            boolean flag = false;
+            try {
+                flag = refreshing;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            return flag;
+        }
+
+        private CharSink[] readColumns(QueryMetaData metaData) {
+            // writeRows reads exactly this many columns, so it must match the row shape.
+            columnCount = metaData.getColumnCount();
+            CharSink columns[] = new CharSink[columnCount];
+            for (int i1 = 0; i1 < columnCount; ++i1) {
+                columns[i1] = new CharSink(metaData.getColumnName(i1));
+            }
+
+            return columns;
+        }
+
+        QueryState(PivotQueryData owner) {
+            lock = new CharSink();
+            firstPass = true;
+            this.owner = owner;
+        }
+    }
+
+}

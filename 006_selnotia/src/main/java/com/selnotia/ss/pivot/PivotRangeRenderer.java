@@ -1,0 +1,215 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.border.Graphics2;
+import com.selnotia.border.Rect;
+import com.selnotia.layer.SheetLayer;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.PaneLayout;
+import com.selnotia.ss.RecordVisitor;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.SheetModel;
+import com.selnotia.ss.SheetViewState;
+import com.selnotia.util.ChangeListener;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Const;
+import com.selnotia.util.Mutable;
+
+/**
+ * Paints pivot field buttons over the four panes of one view and keeps each pane's pivot items in
+ * step with workbook changes.
+ */
+public class PivotRangeRenderer extends SheetLayer implements ChangeListener
+{
+	private final transient SheetModel view;
+	/**
+	 * One painter per pane; the array index is the pane index 0..3 used by getEdge and paint.
+	 */
+	private final transient PivotButtonPainter[] edges = new PivotButtonPainter[4];
+
+	private final transient CacheHandle settings;
+	private final transient Rect drawRange = new Rect();
+	private final transient CellRange bounds = new CellRange();
+	private final transient Rect clipRange = new Rect();
+
+	public PivotRangeRenderer(SheetModel view)
+	{
+		super(view.getWorkbook(), view.getViewContext());
+		this.view = view;
+		for (int index = 0; index < edges.length; ++index)
+		{
+			edges[index] = new PivotButtonPainter(this, index);
+		}
+		settings = CacheHandle.wrap(this.view.getPivotOptions());
+		// Registered only after every field is set, so a change callback never sees a half-built
+		// renderer.
+		this.getWorkbook().getListeners().add(this);
+	}
+
+	@Override
+	protected Mutable copyInstance(CopyInfo p0)
+	{
+		// Copying is refused; the renderer is bound to the single view given to the constructor.
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	protected final void copyFrom(Const p0, CopyInfo p1)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	SheetEngine getWorkbook()
+	{
+		return this.view.getWorkbook();
+	}
+
+	SheetContext2 getPivotCache()
+	{
+		return this.view.getPivotCache();
+	}
+
+	protected SheetModel getView()
+	{
+		return this.view;
+	}
+
+	/** Listener callback: updates or resets the pivot items of each pane. */
+	public void onChange(ChangeListener.Event arg0, Object arg1)
+	{
+		for (int r = 0; r < edges.length; ++r)
+		{
+			SheetPivotItems edge = getEdge(r);
+			if (edge.isActive())
+			{
+				edge.update();
+			}
+			else edge.reset();
+		}
+	}
+
+	/**
+	 * Returns the pivot range holding the active cell. Returns null when no range holds it, or
+	 * when the number of selected sheets is not exactly one (none, or a group of sheets).
+	 */
+	public CalcContext findPivotAtSelection()
+	{
+		SheetEngine engine = this.getWorkbook();
+		SheetViewState state = this.view.getViewState();
+		int totalcount = 0;
+		for (int idx = 0; idx < engine.getSheetCount(); ++idx)
+		{
+			if (state.isSelected(idx))
+			{
+				++totalcount;
+			}
+		}
+		if (totalcount == 1)
+		{
+			SheetModel view = this.view;
+			RecordVisitor worker = view.getSelection().getActiveCell();
+			int rowIndex = worker.getRow();
+			int colIndex = worker.getColumn();
+			// search the pivot ranges from last to first
+			SheetContext2 cache = this.getPivotCache();
+			int count = cache.getPivotRangeCount();
+			// Visits count-1 down to 0, and does nothing when count is 0; where ranges overlap,
+			// the later range wins.
+			while (count-- > 0)
+			{
+				CalcContext rngData = cache.getPivotRange(count);
+				if (rngData.contains(rowIndex, colIndex))
+				{
+					return rngData;
+				}
+			}
+		}
+		return null;
+	}
+
+	public SheetPivotItems getEdge(int index)
+	{
+		SheetModel view = this.view;
+		return view.getPane(index).getPivotItems();
+	}
+
+	/**
+	 * Draws the placeholder button for one field area in one pane, and only while that area holds
+	 * no fields.
+	 */
+	private void drawSegment(Graphics2 g, int p1, int p2, int p3, int p4, int edgeIdx, PaneLayout rng, PivotFieldBase field)
+	{
+		// nothing is drawn once the area holds fields
+		if (field.getFieldCount() > 0)
+			return;
+		CellRange pivotSel = this.bounds;
+		pivotSel.set(field.getSelectedRange());
+		// External areas are capped at 13 rows by 6 columns. First row 10 keeps the last row at
+		// most 22; first column 2 keeps the last column at most 7.
+		if (field.isExternal())
+		{
+			pivotSel.setLastRow(Math.min(pivotSel.getLastRow(), pivotSel.getFirstRow() + 12));
+			pivotSel.setLastCol(Math.min(pivotSel.getLastCol(), pivotSel.getFirstCol() + 5));
+		}
+		SheetModel view = this.getView();
+		// A block ending above the pane's top row or left of its left column cannot show in that
+		// pane.
+		if (pivotSel.getLastRow() >= view.getTopRow(edgeIdx) && pivotSel.getLastCol() >= view.getLeftCol(edgeIdx))
+		{
+			// Reused buffer, cleared before getCellBounds writes the block's pixel bounds into it.
+			clipRange.set(0, 0, 0, 0);
+			// Ends are passed as last+1 so the bounds take in the whole last row and column.
+			rng.getCellBounds(pivotSel.getFirstRow(), (short) 0, pivotSel.getFirstCol(), (short) 0,
+				pivotSel.getLastRow() + 1, (short) 0, pivotSel.getLastCol() + 1, (short) 0, clipRange);
+			Rect clip = rng.getVisibleBounds();
+			if (clipRange.intersects(clip.left, clip.top, clip.right, clip.bottom))
+			{
+				PivotButtonPainter edge = edges[edgeIdx];
+				edge.draw(g, p1, p2, p3, p4, pivotSel, field.getFieldName());
+			}
+		}
+	}
+
+	private PaneLayout getSheetRange(int index)
+	{
+		SheetModel view = this.getView();
+		return view.getPaneLayout(index);
+	}
+
+	@Override
+	public void paint(Graphics2 g, int v, int v1, int v2, int v3)
+	{
+		super.paint(g, v, v1, v2, v3);
+		// Buttons are drawn only while settings reports dirty and the active cell lies in a pivot
+		// range.
+		if (this.settings.isDirty() == false)
+			return;
+		CalcContext data = this.findPivotAtSelection();
+		if (data == null)
+			return;
+		SheetModel view = this.getView();
+		for (int edge = 0; edge < 4; ++edge)
+		{
+			if (view.isPaneVisible(edge) == false)
+				continue;
+			PaneLayout sheetrng = this.getSheetRange(edge);
+			sheetrng.getBounds(drawRange);
+			PaneLayout rng = view.getPaneLayout(edge);
+			DataFieldList field = data.getDataFields();
+			int itemcount = field.getDataFieldCount();
+			// Clip is pushed and popped once per pane so drawing stays inside that pane; the two
+			// calls must stay paired.
+			g.pushClip(drawRange);
+			// With no data fields, the data, row and column areas each get a placeholder. The page
+			// area is always offered; drawSegment skips any area that has fields.
+			if (itemcount == 0)
+			{
+				drawSegment(g, v, v1, v2, v3, edge, rng, field);
+				drawSegment(g, v, v1, v2, v3, edge, rng, data.getRowFields());
+				drawSegment(g, v, v1, v2, v3, edge, rng, data.getColumnFields());
+			}
+			drawSegment(g, v, v1, v2, v3, edge, rng, data.getPageFields());
+			g.popClip();
+		}
+	}
+}

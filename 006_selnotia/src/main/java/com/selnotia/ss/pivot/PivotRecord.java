@@ -1,0 +1,214 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.pivot.CalcContext;
+import com.selnotia.ss.SpecRecord;
+import com.selnotia.ss.PivotFilterSpec;
+import com.selnotia.ss.RangeInfo;
+import com.selnotia.ss.AreaList;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.util.CalcException;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.Const;
+import com.selnotia.util.ConstCopier;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.OwnedMutable;
+import com.selnotia.util.SharedConst;
+
+import java.util.Arrays;
+
+public class PivotRecord extends SpecRecord
+{
+	private transient final PivotField4.PivotFieldArray rangeTemplate = new PivotField4.PivotFieldArray();
+
+	public class RecordState extends OwnedMutable
+	{
+		@Override
+		protected Mutable newCopy(CopyInfo copyInfo)
+		{
+			return ((PivotRecord)copyOwner(copyInfo)).new RecordState();
+		}
+
+		@Override
+		protected void copyFrom(Const source, CopyInfo copyInfo)
+		{
+			super.copyFrom(source, copyInfo);
+		}
+
+		protected RecordState()
+		{
+		}
+	}
+
+	protected class PivotRangeInfo extends PivotFilterSpec.RangeView
+	{
+		@Override
+		protected Mutable newCopy(CopyInfo copyInfo)
+		{
+			return ((PivotRecord)copyOwner(copyInfo)).new PivotRangeInfo((PivotFilterSpec)spec.copy(copyInfo));
+		}
+
+		@Override
+		protected void copyFrom(Const source, CopyInfo copyInfo)
+		{
+			super.copyFrom(source, copyInfo);
+		}
+
+		public String getLabel()
+		{
+			return null;
+		}
+
+		public int getIndex(CharSink charSink)
+		{
+			return 0;
+		}
+
+		public int getIndex(CharSink charSink, CalcContext impl) throws CalcException
+		{
+			return 0;
+		}
+
+		protected PivotRangeInfo(PivotFilterSpec pivotFilterSpec)
+		{
+			super(pivotFilterSpec);
+		}
+	}
+
+	private RecordState state;
+	private CellFormat[] cells = new CellFormat[4];
+	private int cellCount = 0;
+	private NoValueException matchedRange = null;
+	private PivotRangeInfo info;
+
+	public PivotRecord(PivotFilterSpec pivotFilterSpec)
+	{
+		super(pivotFilterSpec);
+	}
+
+	@Override
+	public Mutable newCopy(CopyInfo copyInfo)
+	{
+		return new PivotRecord((PivotFilterSpec) getSpec().copy(copyInfo));
+	}
+
+	@Override
+	public void copyFrom(Const source, CopyInfo copyInfo)
+	{
+		PivotRecord r = (PivotRecord)source;
+		if (r.state != null)
+			r.state.copyTo(getState(), copyInfo);
+		cellCount = r.cellCount;
+		cells = new CellFormat[r.cells.length];
+		for (int i = 0; i < cellCount; i++) {
+			cells[i] = (CellFormat)r.cells[i].clone(copyInfo);
+		}
+		super.copyFrom(r, copyInfo);
+		matchedRange = (NoValueException) ConstCopier.copy((SharedConst) r.matchedRange, copyInfo);
+	}
+
+	// 2: the spec lies inside a pivot area, 1: it overlaps one that covers one of its references, 0: neither
+	public short checkPivotMatch()
+	{
+		int status = 0;
+		matchedRange = null;
+		PivotFilterSpec rec = getSpec();
+		if (rec.getSheetCount() == 1)
+		{
+			int firstRow = rec.getFirstRow();
+			int firstCol = rec.getFirstCol();
+			int lastRow = rec.getLastRow();
+			int lastCol = rec.getLastCol();
+			SheetContext2 sheet = rec.getSheet(0);
+			for (int j = 0; j < sheet.getPivotRangeCount() && status == 0; j++)
+			{
+				NoValueException range = sheet.getPivotRange(j);
+				if (range != null)
+				{
+					AreaList data = range.getAreas();
+					for (int k = 0; k < data.size(); k++)
+					{
+						PivotFilterItem pivotItem = data.get(k);
+						if (pivotItem.contains(firstRow, firstCol) && pivotItem.contains(lastRow, lastCol))
+						{
+							matchedRange = range;
+							status = 2;
+						}
+						else if (pivotItem.overlaps(firstRow, firstCol, lastRow, lastCol))
+						{
+							for (int m = 0; m < rec.getRefCount() && status == 0; m++)
+							{
+								if (pivotItem.covers(rec.getRef(m)))
+									status = 1;
+							}
+						}
+					}
+				}
+			}
+		}
+		return (short)status;
+	}
+
+	private CellWriter writer;
+
+	CellWriter getCellWriter()
+	{
+		if (this.writer == null)
+			this.writer = new CellWriter();
+		return this.writer;
+	}
+
+	public void saveCells()
+	{
+		CellWriter writer = getCellWriter();
+		PivotFilterSpec rec = getSpec();
+		rec.beginUpdate();
+		for (int i = 0; i < getCellCount(); i ++)
+			writer.write(getCell(i), rec);
+		rec.endUpdate();
+		writer.finish();
+	}
+
+	public void release()
+	{
+	}
+
+	public CellFormat getCell(int index)
+	{
+		return this.cells[index];
+	}
+
+	public int getCellCount()
+	{
+		return this.cellCount;
+	}
+
+	@Override
+	public void clear()
+	{
+		super.clear();
+		clearCells();
+		matchedRange = null;
+	}
+
+	public void clearCells()
+	{
+		Arrays.fill(this.cells, null);
+		this.cellCount = 0;
+	}
+
+	public RangeInfo getRangeInfo()
+	{
+		if (info == null)
+			info = new PivotRangeInfo(getSpec());
+		return info;
+	}
+
+	public RecordState getState()
+	{
+		if (state == null)
+			state = new RecordState();
+		return state;
+	}
+}

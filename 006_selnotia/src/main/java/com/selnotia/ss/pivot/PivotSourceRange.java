@@ -1,0 +1,183 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.Sheet;
+import com.selnotia.ss.CellPosition;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.NoValueException;
+
+/**
+ * Locator for a pivot table insertion. This structure holds the source sheet, the target sheet and the location of the table.
+ *
+ */
+public class PivotSourceRange implements PivotRangeTarget {
+
+    private final SheetContext2 sheet;
+
+    private final CellPosition range;
+
+    private SheetContext2 targetSheet;
+
+    private PivotRangeState mode;
+
+    private PivotTableOptions changeHandler;
+
+    private QueryController dataView;
+
+    protected PivotSourceRange(SheetContext2 sheet, CellPosition range, SheetContext2 targetSheet, PivotFilterItem af) {
+        this.sheet = sheet;
+        this.range = range;
+        this.targetSheet = targetSheet;
+        // A given target sheet means ATTACHED. A null target sheet means DETACHED, and refresh
+        // then inserts a new sheet.
+        this.mode = this.targetSheet != null ? PivotRangeState.ATTACHED : PivotRangeState.DETACHED;
+        changeHandler = new PivotTableOptions(this);
+        dataView = new QueryController(this.sheet, af);
+
+    }
+
+    /**
+     * The range starts at (-1,-1) and bind overwrites it. bind also sets the target sheet and
+     * marks the locator ATTACHED.
+     */
+    protected PivotSourceRange(CalcContext calcContext) {
+        this.sheet = calcContext.getSheet();
+        changeHandler = new PivotTableOptions(this);
+        dataView = new QueryController(sheet, calcContext.getRange());
+        range = new CellPosition(-1, -1);
+        bind(calcContext);
+
+    }
+
+    public void beginChange() {
+        sheet.beginEdit();
+    }
+
+    public void endChange() {
+        sheet.endEdit();
+    }
+
+    protected final SheetContext2 getSheet() {
+        return sheet;
+    }
+
+    protected final com.selnotia.ss.SheetEngine getBook() {
+        return (com.selnotia.ss.SheetEngine)sheet.getBook();
+    }
+
+    public DataSource getDataView() {
+        return dataView;
+    }
+
+    public int getRow() {
+        return range.getRow();
+    }
+
+    public int getCol() {
+        return range.getCol();
+    }
+
+    public Sheet getTargetSheet() {
+        return targetSheet;
+    }
+
+    public void setLocation(Sheet targetSheet, int row, int col) {
+        beginChange();
+        try {
+            // A null target sheet stands for the source sheet. The mode is left unchanged.
+            if (targetSheet == null) {
+                targetSheet = getSheet();
+            }
+            this.targetSheet = (SheetContext2)targetSheet;
+            range.setRow(row);
+            range.setCol(col);
+        } finally {
+            endChange();
+        }
+    }
+
+    public void applyRange(com.selnotia.ss.Formula formula) throws NoValueException {
+        beginChange();
+        // The call to setLocation runs its own begin/end pair inside this one.
+        try {
+            if (formula != null) {
+                CellRange r = new CellRange();
+                formula.fillRange(r);
+
+                setLocation(formula.getSheet(), r.getRow(), r.getCol());
+            } else {
+                throw new NoValueException("InvalidArgument");
+            }
+        } finally {
+            endChange();
+        }
+    }
+
+    protected CalcContext refresh(CalcContext holder) throws NoValueException {
+        //validate datasource
+        dataView.checkDataSource();
+        final com.selnotia.ss.SheetEngine book = getBook();
+
+        // A detached table goes on a new sheet inserted at index 0, at row 2, column 0.
+        if (mode == PivotRangeState.DETACHED) {
+            book.insertSheets(0, 1);
+            targetSheet = (SheetContext2)book.getSheet(0);
+            range.setRow(2);
+            range.setCol(0);
+        } else {
+            //check the duplicate of pivot table name
+            CalcContext duplicate = targetSheet.findPivotTable(new CharSink(changeHandler.getName()));
+            if (duplicate != null) {
+                // A brand-new table takes a generated name when its name is already used. A
+                // refreshed table may meet only itself under that name; any other table with the
+                // name is an error.
+                if (holder == null) {
+                    changeHandler.setName(targetSheet.createPivotTableName((CharSink) null).toString());
+                } else {
+                    if (duplicate != holder) {
+                        throw new NoValueException("DuplicatePivotRangeName");
+                    }
+                }
+            }
+        }
+
+        //create a new calc context on the target sheet if needed
+        if (holder == null || targetSheet != holder.getSheet()) {
+            final com.selnotia.ss.SheetEngine shellBook = (com.selnotia.ss.SheetEngine)targetSheet.getBook();
+            CalcContext newcontext = new CalcContext(shellBook, targetSheet);
+            if (holder != null) {
+                //prepare the move
+                newcontext.copy(holder, new SheetCopyInfo(targetSheet, holder.getSheet()));
+                holder.setRemoved(true);
+            }
+            newcontext.initialize();
+            holder = newcontext;
+            targetSheet.addPivotTable(holder);
+        }
+        // The area is reset to the single anchor cell. The context returned by applyMode receives
+        // the options and the data refresh.
+        holder.setArea(range.getRow(), range.getCol(), range.getRow(), range.getCol());
+        final CalcContext result = dataView.applyMode(holder);
+        changeHandler.saveTo(result);
+        result.refreshData();
+        return result;
+    }
+
+    //sync with calc context
+    protected void bind(CalcContext calcContext) {
+        // A null context leaves this locator unchanged.
+        if (calcContext != null) {
+            CellRange r = calcContext.getRange();
+            range.setRow(r.getRow());
+            range.setCol(r.getCol());
+            targetSheet = calcContext.getSheet();
+            mode = PivotRangeState.ATTACHED;
+            dataView.syncFrom(calcContext);
+            changeHandler.loadFrom(calcContext);
+        }
+    }
+
+}

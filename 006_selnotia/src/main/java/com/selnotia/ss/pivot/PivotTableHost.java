@@ -1,0 +1,39 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.NoValueException;
+
+/**
+ * 
+ * Access to a pivot table and its source: the table ({@linkplain #setTable(PivotRange)}, {@linkplain #getTable()}) and the
+ * source ({@linkplain #getSource()}, {@linkplain #getOrCreateTable(PivotRangeTarget)}).
+ *
+ */
+public interface PivotTableHost {
+
+    /**
+     * Returns the source locator of the table.
+     * 
+     * @return Source locator.
+     */
+    public PivotRangeTarget getSource();
+
+    /**
+     * Returns the pivot table for the given target.
+     * 
+     * @param target Target locator.
+     * @return Represented instance.
+     */
+    public PivotRange getOrCreateTable(PivotRangeTarget target) throws NoValueException;
+
+    /**
+     * Returns the pivot table.
+     */
+    public PivotRange getTable();
+
+    /**
+     * Sets the pivot table.
+     * 
+     * @param table Table to set.
+     */
+    public void setTable(PivotRange table) throws NoValueException;
+}

@@ -1,0 +1,147 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CharSink;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.NoValueException;
+
+/**
+ * Settings for one pivot table, copied from and to a CalcContext by loadFrom() and saveTo(). The
+ * accessors wrap reads and writes in the source range's beginChange()/endChange().
+ */
+public class PivotTableOptions {
+
+	protected PivotTableOptions(PivotSourceRange target) {
+		this.range = target;
+		// The default name is taken from the target range's sheet.
+		this.name = range.getSheet().nameOf((CharSink) null).toString(); // default pivot table name
+		// defaults
+		rowGrandTotals = false;
+		colGrandTotals = true;
+		rowFieldName = null;
+		colFieldName = null;
+		pageSize = 0;
+		autoFit = true;
+		mergeLabels = true;
+		useCustomLists = true;
+		dataOnRows = false;
+		applyFormats = false;
+		showDrill = true;
+		showHeaders = true;
+		compact = false;
+		pageOverlap = false;
+		showEmptyRows = true;
+		enableRefresh = true;
+	}
+
+	public void lock() {
+		range.beginChange();
+	}
+
+	public void unlock() {
+		range.endChange();
+	}
+
+	public String getName() {
+		lock();
+		String rt = name;
+		unlock();
+		return rt;
+	}
+
+	public void setName(String name) throws NoValueException {
+		lock();
+		FormatEnv env = range.getBook().getFormatEnv();
+		// Names are compared through the book's format environment, both for emptiness and for
+		// equality with the current name.
+		if (env.isEqual(name, "")) // i.e. empty name
+			throw new NoValueException("InvalidPivotRangeName");
+		// Keeping the current name is allowed. Any other name already found on the sheet is
+		// rejected.
+		if (!env.isEqual(name, this.name) && range.getSheet().findName(new CharSink(name)) != null)
+			throw new NoValueException("DuplicatePivotRangeName");
+		this.name = name;
+		unlock();
+	}
+
+	protected void loadFrom(final CalcContext from) {
+		// A null source leaves all current values unchanged.
+		if (from == null)
+			return;
+
+		assert from.getNameText() != null;
+
+		name = from.getNameText().toString();
+
+		rowGrandTotals = from.isRowGrandTotals();
+		colGrandTotals = from.isColGrandTotals();
+
+		CharSink tmp = from.getRowFieldName();
+		// Field names that are absent stay null rather than becoming text.
+		rowFieldName = (tmp != null) ? tmp.toString() : null;
+		tmp = from.getColFieldName();
+		colFieldName = (tmp != null) ? tmp.toString() : null;
+
+		pageSize = from.getPageSize();
+		autoFit = from.isAutoFit();
+		mergeLabels = from.isMergeLabels();
+
+		dataOnRows = from.isDataOnRows();
+		applyFormats = from.isApplyFormats();
+		showDrill = from.isShowDrill();
+		compact = from.isCompact();
+		showEmptyRows = from.isShowEmptyRows();
+		enableRefresh = from.isEnableRefresh();
+		showHeaders = from.isShowHeaders();
+		// These two flags live in the extended block, both here and in saveTo().
+		pageOverlap = from.getExtended().isPageOverlap();
+		useCustomLists = from.getExtended().isUseCustomLists();
+
+	}
+
+	protected void saveTo(CalcContext target) {
+		assert target != null;
+
+		target.setName(name);
+
+		target.setRowGrandTotals(rowGrandTotals);
+		target.setColGrandTotals(colGrandTotals);
+		target.setRowFieldName(rowFieldName);
+		target.setColFieldName(colFieldName);
+		target.setPageSize(pageSize);
+		target.setAutoFit(autoFit);
+		target.setMergeLabels(mergeLabels);
+
+		target.setDataOnRows(dataOnRows);
+		target.setApplyFormats(applyFormats);
+		target.setShowDrill(showDrill);
+		target.setShowEmptyRows(showEmptyRows);
+		target.setShowHeaders(showHeaders);
+		target.setCompact(compact);
+		target.setEnableRefresh(enableRefresh);
+
+		target.getExtended().setPageOverlap(pageOverlap);
+		target.getExtended().setUseCustomLists(useCustomLists);
+	}
+
+	private PivotSourceRange range;
+
+	private String name;
+	private boolean rowGrandTotals;
+	private boolean colGrandTotals;
+	private String rowFieldName;
+	private String colFieldName;
+	private int pageSize;
+
+	private boolean autoFit;
+	private boolean mergeLabels;
+	private boolean useCustomLists;
+	private boolean dataOnRows;
+	private boolean applyFormats;
+	private boolean showDrill;
+	private boolean showHeaders;
+	private boolean compact;
+	private boolean pageOverlap;
+	private boolean showEmptyRows;
+	private boolean enableRefresh;
+
+}

@@ -1,0 +1,270 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.Sheet;
+import com.selnotia.data.SXQuery;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.DataContent;
+import com.selnotia.ss.Formula;
+import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.ss.RangeSource;
+import com.selnotia.ss.ReferenceManager;
+import com.selnotia.ss.SheetCellState;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.ss.SheetEngine;
+import com.selnotia.util.ArrayStrategy;
+import com.selnotia.util.FormatSymbols;
+import com.selnotia.util.NoValueException;
+
+/**
+ * Collects the data-source choice for a pivot table and applies it to the table's series. It
+ * compares against the state recorded by `syncFrom` so that unchanged sources are not rebuilt.
+ */
+public class QueryController implements DataSource {
+    private final SheetContext2 host;
+    private RangeSource savedRef;
+    private SourceType mode;
+    private boolean initial;
+    private CalcContext currentSeries;
+    private RangeSource sourceRef;
+    private SXQuery querySource;
+    private SXQuery query;
+    private SheetCellState result;
+    private CalcContext firstItem;
+    private ArrayStrategy items;
+    private final PivotFilterItem filter;
+
+    protected QueryController(SheetContext2 host, PivotFilterItem filter) {
+        this.host = host;
+        this.mode = SourceType.RANGE;
+        this.initial = true;
+        this.currentSeries = null;
+        this.sourceRef = null;
+        this.query = null;
+        this.items = new ArrayStrategy(CalcContext.class);
+        // The first collected table is the one FIELD mode shares its fields from.
+        getBook().getPivotRegistry().collectTables(this.items);
+        if (this.items.count() > 0) {
+            this.firstItem = (CalcContext)this.items.getAt(0);
+        }
+        this.filter = filter != null ? new CellRange(filter) : null;
+    }
+
+    /**
+     * Calls nest: each public setter locks, and its finally-block unlock undoes only its own lock.
+     */
+    public void lock() {
+        this.host.beginUpdate();
+    }
+
+    public void unlock() {
+        this.host.endUpdate();
+    }
+
+    private SheetContext2 getHost() {
+        return this.host;
+    }
+
+    private SheetEngine getBook() {
+        return (SheetEngine)this.host.getBook();
+    }
+
+    private ReferenceManager getManager() {
+        return getBook().getReferenceManager();
+    }
+
+    private Formula resolveRange(Sheet owner, int i1, int i2, int i3, int i4) {
+        CellRange range = new CellRange(i1, i2, i3, i4);
+        Formula result;
+        if (owner == null) {
+            result = getManager().createFormula(range);
+        } else {
+            result = getManager().createFormula((SheetContext2)owner, getBook(), range);
+        }
+        return result;
+    }
+
+    /**
+     * Returns null when there is no filter, when an open-ended filter is still open after the host
+     * adjusts it, or when a closed filter covers an empty area.
+     */
+    public Formula getFilterRange() {
+        if (this.filter != null) {
+            if (this.filter.isOpenEnded()) {
+                CellRange realRef = new CellRange(this.filter);
+                getHost().adjustRange(realRef, 0);
+                if (!realRef.isOpenEnded()) {
+                    return resolveRange(getHost(), realRef.getRow1(), realRef.getCol1(), realRef.getRow2(), realRef.getCol2());
+                }
+            } else if (!getHost().isEmptyArea(this.filter)) {
+                return resolveRange(getHost(), this.filter.getRow1(), this.filter.getCol1(), this.filter.getRow2(), this.filter.getCol2());
+            }
+        }
+        return null;
+    }
+
+    public void setMode(SourceType mode) throws NoValueException {
+        lock();
+        // FIELD mode needs at least one existing table to share fields with.
+        if (mode == SourceType.FIELD && this.items.count() == 0) {
+            throw new NoValueException("InvalidState");
+        }
+        this.mode = mode;
+        unlock();
+    }
+
+    public void setQuery(SXQuery data) throws NoValueException {
+        lock();
+        try {
+            // The mode is switched before the query is stored, so a failed switch leaves the query
+            // untouched.
+            setMode(SourceType.QUERY);
+            this.query = data;
+        } finally {
+            unlock();
+        }
+    }
+
+    public void setRange(Sheet owner, int i1, int i2, int i3, int i4) throws NoValueException {
+        lock();
+        try {
+            setSourceRef(resolveRange(owner, i1, i2, i3, i4));
+        } finally {
+            unlock();
+        }
+    }
+
+    public void setSourceRef(Formula data) throws NoValueException {
+        lock();
+        try {
+            // Null is rejected, which includes a null result from `getFilterRange`.
+            if (data == null) {
+                throw new NoValueException("InvalidSourceReference");
+            }
+            this.sourceRef = getManager().toSourceRange(getHost(), data, false, true);
+            setMode(SourceType.RANGE);
+        } finally {
+            unlock();
+        }
+    }
+
+    /**
+     * `result` is handed back to the parse as its reuse target. The parsed formula then goes
+     * through `setSourceRef`, which switches to RANGE mode.
+     */
+    private void createItem(String data, FormatSymbols symbols) throws NoValueException {
+        this.result = getHost().parse(data, 0, 0, 1076887586 - 32, this.result, symbols);
+        setSourceRef(this.result.getFormula());
+    }
+
+    public void setFormula(String data) throws NoValueException {
+        lock();
+        try {
+            createItem(data, getBook().getContext().getFormatSymbols(536870912));
+        } finally {
+            unlock();
+        }
+    }
+
+    /**
+     * Only QUERY mode has a precondition: a query must have been set.
+     */
+    protected void checkDataSource() throws NoValueException {
+        if (this.mode == SourceType.QUERY && this.query == null) {
+            throw new NoValueException("InvalidDataSource");
+        }
+    }
+
+    private void attachSeries(CalcContext series, WorkbookSheet sheet) throws NoValueException {
+        SheetEngine book = series.getBook();
+        series.setWorkbookSheet(sheet);
+        book.getPivotRegistry().registerCache(sheet);
+        series.refresh();
+    }
+
+    /**
+     * Replaces a table's data by cloning it into a throwaway engine, swapping the content there,
+     * and cloning it back into the host. The original is marked removed and the temporary copy is
+     * dropped. Callers must use the returned view.
+     */
+    private CalcContext cloneWithSource(CalcContext context, DataContent content) throws NoValueException {
+        SheetEngine book = context.getBook();
+        SheetContext2 host = context.getHostSheet();
+        SheetEngine source = new SheetEngine(book.getContext());
+        source.initialize();
+        SheetContext2 sheet = (SheetContext2)source.getSheet(0);
+        CalcContext copy = (CalcContext)context.clone(new SheetCopyInfo(sheet, host));
+        copy.getWorkbookSheet().setContent(content);
+        context.setRemoved(true);
+        CalcContext view = (CalcContext)copy.clone(new SheetCopyInfo(host, sheet));
+        book.getContext().removeTable(copy);
+        view.initialize();
+        host.addTable(view);
+        view.refresh();
+        source.dispose();
+        return view;
+    }
+
+    /**
+     * Returns the series to use from now on, which can differ from the argument after a clone. On
+     * first use the data is attached in place. Later calls rebuild only when the source differs,
+     * by identity, from the one recorded by `syncFrom`.
+     */
+    protected CalcContext applyMode(CalcContext series) throws NoValueException {
+        SheetEngine book = series.getBook();
+        if (this.mode == SourceType.RANGE) {
+            if (this.sourceRef == null) {
+                // With no range set, the filter range is the fallback. If that is null,
+                // `setSourceRef` throws.
+                setSourceRef(getFilterRange());
+            }
+            if (this.initial) {
+                attachSeries(series, new WorkbookSheet(book, this.sourceRef));
+            } else if (this.sourceRef != this.savedRef) {
+                series = cloneWithSource(series, this.sourceRef);
+            }
+        } else if (this.mode == SourceType.QUERY) {
+            if (this.initial) {
+                PivotQueryData content = new PivotQueryData(book);
+                content.setQuery(this.query);
+                WorkbookSheet sheet = new WorkbookSheet(book, this.sourceRef);
+                sheet.setContent(content);
+                content.setRowWriter(sheet);
+                attachSeries(series, sheet);
+            } else if (this.query != this.querySource) {
+                PivotQueryData content2 = new PivotQueryData(book);
+                content2.setQuery(this.query);
+                series = cloneWithSource(series, content2);
+                // The row writer is bound after cloning, so it targets the new view's sheet rather
+                // than the discarded one.
+                content2.setRowWriter(series.getWorkbookSheet());
+            }
+        } else if (this.mode == SourceType.FIELD && this.firstItem != series) {
+            PivotFieldCollection filter = this.firstItem.getFields();
+            WorkbookSheet base = this.firstItem.getWorkbookSheet();
+            WorkbookSheet index = series.getFields().createSheet(filter, base);
+            series.setWorkbookSheet(index);
+            index.addListener((WorkbookSheet.SheetListener)series);
+        }
+        return series;
+    }
+
+    /**
+     * Records the series' current source as the baseline that `applyMode` compares against, and
+     * ends the initial state.
+     */
+    protected void syncFrom(CalcContext series) {
+        WorkbookSheet currentSheet = series.getWorkbookSheet();
+        DataContent type = currentSheet.getContent();
+        this.mode = currentSheet.getState();
+        this.initial = false;
+        this.currentSeries = series;
+        if (this.mode == SourceType.RANGE) {
+            this.sourceRef = (RangeSource)type;
+        } else if (this.mode == SourceType.QUERY) {
+            this.query = ((PivotQueryData)type).getQuery();
+        }
+        this.savedRef = this.sourceRef;
+        this.querySource = this.query;
+    }
+}

@@ -1,0 +1,724 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.CellRange;
+import com.selnotia.util.ArrayBase;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableBase;
+
+public class Selection extends MutableBase {
+
+	/** Members */
+	transient int index;
+	private final boolean reversed;
+	private final boolean shared;
+	private final short type;
+	private final CellRange bounds;
+	private int param;
+	private short hint;
+	private boolean rowColumn;
+	private boolean dataRun;
+	private boolean reservedFlag;
+	private boolean userFlag;
+	private boolean stateFlag;
+	private boolean nested;
+	private boolean extraFlag;
+	private int	count;
+	private PivotCellBase[] items = new PivotCellBase[2];
+	private PivotCellBase[] backupItems;
+	private SelectionInfo info;
+	private int token;
+	private final SelectionOwner owner;
+	private FieldSource target;
+	public boolean enabled = false;
+
+	static class SelectionArray extends ArrayBase
+	{
+		private Selection[] items;
+
+		@Override
+		public Mutable newInstance(CopyInfo info)
+		{
+			return new SelectionArray();
+		}
+
+		@Override
+		protected void fill(Object[] data)
+		{
+			super.fill(data);
+			// Keeps a typed view of the same backing array for getItem.
+			items = (Selection[]) data;
+		}
+
+		protected Selection getItem(int i)
+		{
+			return items[i];
+		}
+
+		public SelectionArray()
+		{
+			super(Selection.class);
+		}
+	}
+
+	public interface SelectionInfo extends Mutable
+	{
+	}
+
+	private Selection(SelectionOwner owner, boolean shared, 
+			boolean nested, short type) 
+	{ 
+		this(owner, shared, false, nested, type);
+	}
+
+	private Selection(SelectionOwner owner, boolean shared, 
+			boolean reversed, boolean nested, short type) 
+	{
+		this.owner = owner;
+		this.shared = shared;
+		this.reversed = reversed;
+		this.nested = nested; 
+		this.type = type;
+		// All bounds start at -1 until they are set.
+		bounds = new CellRange(-1, -1, -1, -1);
+	}
+	
+	private Selection(SelectionOwner owner, boolean nested, short type) 
+	{
+		this(owner, false, nested, type); 
+	}
+
+	public static Selection createForRange(SelectionOwner owner, boolean isCompact) 
+	{
+		Selection selection = 
+			new Selection(owner, isCompact, false, (short)6);
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createForRow(SelectionOwner owner) 
+	{
+		Selection selection = 
+			new Selection(owner, false, true, (short)1);
+		selection.setRowColumn(true);
+		return selection;
+	}
+
+	public static Selection createForColumn(SelectionOwner owner, 
+			boolean isCompact, boolean isNested) 
+	{
+		Selection selection = new Selection(owner, isCompact, isNested,
+				(short)1);
+		selection.setRowColumn(true);
+		return selection;
+	}
+
+	public static Selection createForSheet(SelectionOwner owner, 
+			boolean isCompact, boolean isCol, boolean isNested) 
+	{
+		// isCol is stored as the reversed flag.
+		Selection selection = 
+			new Selection(owner, isCompact, isCol, isNested, (short)1);
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createForBlock(SelectionOwner owner, boolean isCompact) 
+	{
+		Selection selection = 
+			new Selection(owner, isCompact, false, false, (short)2);
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createForTarget(SelectionOwner owner, TargetFieldSource target) 
+	{
+		Selection selection = 
+			new Selection(owner, false, false, (short)5);
+		selection.setTargetRef(target);
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createForIndexed(SelectionOwner owner, short hint, int param) 
+	{
+		Selection selection = 
+			new Selection(owner, false, false, (short)16);
+		selection.hint = hint;
+		selection.param = param;
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createForShort(SelectionOwner owner, short hint) 
+	{
+		Selection selection = 
+			new Selection(owner, false, false, (short)17);
+		selection.hint = hint;
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createForMulti(SelectionOwner owner, boolean isCompact) 
+	{
+		Selection selection = 
+			new Selection(owner, isCompact, false, (short)4);
+		selection.setDataRun(true);
+		return selection;
+	}
+
+	public static Selection createDefault(SelectionOwner owner) 
+	{
+		Selection selection = new Selection(owner, false, (short)3);
+		return selection;
+	}
+
+	/**
+	 * A resolved target satisfies the selection on its own. Otherwise one ready item is enough.
+	 * With no items and no resolved target the result is false.
+	 */
+	boolean isSatisfied() 
+	{
+		boolean isSatisfied = target != null && target.isResolved();
+		for(int i = count; !isSatisfied && i-- > 0; ) 			
+		{
+			isSatisfied = items[i].isReady();
+		}
+
+		return isSatisfied;
+	}
+
+	@Override
+	public Mutable copyOf(CopyInfo info)
+	{
+	    // copyFrom will copy target
+		return new Selection((SelectionOwner)owner.copyOwner(info), 
+				shared, nested, type);
+	}
+
+	@Override
+	public void copyFrom(Const src, CopyInfo info)
+	{
+		Selection that = (Selection)src;
+		bounds.set(that.bounds);
+		param = that.param;
+		hint = that.hint;
+		rowColumn = that.rowColumn;
+		dataRun = that.dataRun;
+		reservedFlag = that.reservedFlag;
+		userFlag = that.userFlag;
+		stateFlag = that.stateFlag;
+		nested = that.nested;
+		extraFlag = that.extraFlag;
+		count = that.count;
+		token = that.token;
+		// deep copy PivotCell
+		this.items = new PivotCellBase[that.items.length];
+		for (int i = 0; i < this.count; ++i)
+		{
+			// The reusing path needs the source's backupItems from an earlier recording copy,
+			// holding at least count cells. Those cells are overwritten in place.
+			if (info.isReusing())
+			{
+				this.items[i] = that.backupItems[i];
+				this.items[i].copy(that.items[i], info);
+			}
+			else
+			{
+				items[i] = (PivotCellBase)that.items[i].clone(info);
+				if (info.isRecording())
+				{
+					backupItems = new PivotCellBase[this.count];
+					java.lang.System.arraycopy(that.items, 0, backupItems, 0, this.count);
+				}
+			}
+		}
+
+		this.info = that.info != null ? 
+				(SelectionInfo)that.info.clone(info) : null;
+
+		super.copyFrom(src, info);
+		
+		target = that.target != null ?
+				(FieldSource)that.target.copySource(info) : null;
+	}
+
+	public boolean isSameAs(Selection selection)
+	{
+		return false;
+	}
+
+	/**
+	 * A data-run selection never matches a header cell. Type 3 matches every cell, types 1 and 2
+	 * need every item to match, and other types never match.
+	 */
+	boolean matchesRange(CalcContext ctx, int row, int column) 
+	{
+		if(isDataRun()) 
+		{ //dataRun, not header.
+			return false;
+		}
+
+		switch(this.getType()) 
+		{
+		case 3:
+			return true;
+		case 1: 
+		case 2:
+		{
+			for(int i = 0; i < this.getCount(); i++) 
+			{
+				if(!this.getItem(i).matchesRange(ctx, row, column)) 
+				{
+					return false;
+				}
+			}
+
+			if(this.isNested() && target != null) 
+			{
+				CellNode cellNode;
+				int headerIndex = row; 
+				PivotTable headerTable;
+				// The row axis is used only when a row is given and the row table is compact.
+				// Otherwise the column axis is tried the same way.
+				if(row == -1 || !(headerTable = ctx.getRowTable()).isCompact()) 
+				{
+					headerIndex = column; 
+					if(column == -1 || !(headerTable = ctx.getColumnTable()).isCompact()) 
+					{
+						// Without a compact axis, a single serial axis must match the
+						// selection's target; otherwise the selection applies.
+						if(ctx.getSerialAxes().getCount() == 1) 
+						{
+							return target == ctx.getSerialAxes().getItem(0).getSource().getFieldSource();
+						} 
+
+						return true; 
+					}
+				}
+
+				// The target must be the data field's source at the run's limit cell on the chosen
+				// axis.
+				cellNode = headerTable.getRun(headerIndex);
+				if(target != ((PivotDataField)cellNode.getCell(headerTable.getLimit())).getSource2().getFieldSource()) 
+				{
+					return false; 
+				}
+			}
+
+			return true;
+		}
+		}
+
+		return false; 
+	}
+
+	/**
+	 * Only type 5 starts from the stored target. Each item that is not in its default state, or is
+	 * negated, adds its kind.
+	 */
+	public FieldSource getTarget()
+	{
+		FieldSource target = null;
+		switch(type)
+		{
+		case 5:
+			target= this.target;
+			break;
+		}
+		
+		for(int i = 0; i < this.getCount(); i++)
+		{
+			PivotCellBase item = this.getItem(i);
+			// The cast runs only for items in their default state, so those items must be
+			// FilterCriteria.
+			if(!item.isDefaultState() || ((FilterCriteria)item).isNegated()) 
+			{
+				if(target == null)
+				{
+					target = item.getKind();
+				}
+				else if(target != item.getKind() && this.type != 1)
+				{
+					throw new AssertionError("not multiple selections");
+				}
+			}
+		}
+		
+		return target;
+	}
+
+	public SelectionOwner getOwner() 
+	{
+		return owner;
+	}
+
+	public FieldSource getTargetRef() 
+	{
+		return this.target;
+	}
+
+	public int getIndex() 
+	{
+		return this.index;
+	}
+
+	public short getHint() 
+	{
+		return this.hint;
+	}
+
+	public int getParam() 
+	{
+		return this.param;
+	}
+
+	public void setParam(int param) 
+	{
+		this.param = param;
+	}	
+
+	public void setTargetRef(FieldSource targetRef) 
+	{
+		this.target = targetRef;
+	}
+
+	public void setIndex(int index) 
+	{
+		this.index = index;
+	}
+
+	// flags
+	public void setStateFlag(boolean value) 
+	{
+		this.stateFlag = value;
+	}
+
+	public void setExtraFlag(boolean value) 
+	{
+		this.extraFlag = value;
+	}
+
+	public void setRowColumn(boolean value) 
+	{
+		this.rowColumn = value;
+	}
+
+	public void setDataRun(boolean value) 
+	{
+		this.dataRun = value;
+	}
+
+	public void setUserFlag(boolean value) 
+	{
+		this.userFlag = value;
+	}
+
+	public short getType() 
+	{
+		return this.type;
+	}
+
+	public boolean isNested() 
+	{
+		return this.nested;
+	}
+
+	public boolean isStateFlag() 
+	{
+		return this.stateFlag;
+	}
+
+	public boolean isExtraFlag() 
+	{
+		return this.extraFlag;
+	}
+
+	public boolean isRowColumn() 
+	{
+		return this.rowColumn;
+	}
+
+	public boolean isDataRun() 
+	{
+		return this.dataRun;
+	}
+
+	public boolean isUserFlag() 
+	{
+		return this.userFlag;
+	}
+
+	/**
+	 * Type 16 always counts as empty. For other types, one hidden item is enough.
+	 */
+	public boolean isEmpty() 
+	{
+		if(type == 16)
+		{
+			return true; 
+		}
+		
+		for(int i = this.count; i-- > 0; ) 
+		{
+			if(items[i].isHiddenState()) 
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+	
+	boolean isReversed() {
+		return reversed;
+	}
+	
+	public boolean isShared()
+	{
+		return shared;
+	}
+
+	public int getFirstRow() 
+	{
+		return this.bounds.getFirstRow();
+	}
+
+	public int getLastRow() 
+	{
+		return this.bounds.getLastRow();
+	}
+
+	public int getFirstCol() 
+	{
+		return this.bounds.getFirstCol();
+	}
+
+	public int getLastCol() 
+	{
+		return this.bounds.getLastCol();
+	}
+
+	public void setFirstRow(int firstRow) 
+	{
+		this.bounds.setFirstRow(firstRow);
+	}
+
+	public void setLastRow(int lastRow) 
+	{
+		this.bounds.setLastRow(lastRow);
+	}
+
+	public void setFirstCol(int firstCol) 
+	{
+		this.bounds.setFirstCol(firstCol);
+	}
+
+	public void setLastCol(int lastCol) 
+	{
+		this.bounds.setLastCol(lastCol);
+	}
+
+	// items
+	public PivotCellBase getItem(int index)
+	{
+		return this.items[index];
+	}
+
+	public int getCount() 
+	{
+		return this.count;
+	}
+
+	/**
+	 * An index at or past count raises count by exactly one, so the index should be at most count.
+	 * With count 2 and length 2, writing index 2 makes count 3 and grows the array to 4.
+	 */
+	public void setItem(int index, PivotCellBase cellImpl) 
+	{
+		if(index >= this.count) 
+		{
+			if(++this.count > this.items.length) 
+			{
+				this.growItems();
+			}
+		}
+		
+		this.items[index] = cellImpl;
+	}
+
+	public void addItem(PivotCellBase item) 
+	{
+		this.setItem(this.getCount(), item);
+	}
+
+	protected void growItems() 
+	{
+		// Doubling keeps the used slots in place, for example 2 to 4 to 8.
+		PivotCellBase[] tmpItems = new PivotCellBase[this.items.length * 2];
+		java.lang.System.arraycopy(this.items, 0, tmpItems, 0, this.items.length);
+		this.items = tmpItems;
+	}
+
+	public void setInfo(SelectionInfo info) 
+	{
+		this.info = info;
+	}
+
+	public SelectionInfo getInfo() 
+	{
+		return this.info;
+	}
+	
+	/**
+	 * Only nested selections refresh. An index of 0 or less clears the target. Otherwise the owner
+	 * must be a WorkbookSheet. Items are reset in both cases.
+	 */
+	protected void refreshTarget()
+	{
+		if(this.isNested())
+		{
+			this.target = this.index <= 0 ? null : ((WorkbookSheet)owner).getSourceField(this.index);
+			for(int i = this.count; i-- > 0; ) 
+			{
+				items[i].reset();
+			}
+		}
+	}
+
+	/**
+	 * All listed flags, the bounds, the target and the count must match. Each item here then needs
+	 * some equal item in the other, in any order.
+	 */
+	protected boolean matchesAll(Selection other) 
+	{
+		boolean result = false;
+		if(owner == other.owner && this.shared == other.shared && this.type == other.type
+				&& this.bounds.compare(other.bounds, (CopyInfo) null) == 0 && this.target == other.target
+				&& this.rowColumn == other.rowColumn && this.dataRun == other.dataRun 
+				&& this.userFlag == other.userFlag && this.stateFlag == other.stateFlag 
+				&& this.nested == other.nested && this.extraFlag == other.extraFlag 
+				&& this.token == other.token && this.count == other.count) 
+		{
+			int i = 0;
+			for(; i < this.count; i++) 
+			{
+				int j = 0; 
+				for(; j < this.count; j++) 
+				{
+					if(this.items[i].isSameAs(other.items[j])) 
+					{
+						break; 
+					}
+				}
+
+				// No item in the other selection matched this one, so the loop ends early and i
+				// stays below count.
+				if(j == this.count) 
+				{ // search fails for all "other" items 
+					break;
+				}
+			}
+
+			result = i == this.count;
+		}
+		
+		return result;
+	}
+
+	/**
+	 * Every item must apply to the cell. With no items the result is true.
+	 */
+	protected boolean matchesCell(PivotTable pivot, CellNode.CellItemArray items, int orderIndex) 
+	{
+	    int i = 0;
+		
+		for(; i < this.count; i++) 
+		{			
+			if(!this.items[i].applyTo(pivot, items, orderIndex))
+			{
+				break;
+			}
+		}
+
+		return i == count;
+	}
+
+	int getToken() {
+		return token;
+	}
+
+	void setToken(int token) {
+		this.token = token;
+	}
+
+	/**
+	 * Maps a field state's step to a factory. Step 6 is folded onto 0 before the increment, so
+	 * steps 0 and 6 both give a range selection, step 1 gives row/column and step 5 gives a target
+	 * selection. Any other step matches no case and null is returned.
+	 */
+	public static Selection create(PivotFieldState2 state, CalcContext context, 
+			int index, boolean isCompact, WorkbookSheet sheet)
+	{
+		Selection selection = null;
+		int type = state.getStep();
+		if(type == 6)
+		{
+			type = 0;
+		}
+		
+		switch(++type)
+		{
+		case 1:			
+			selection = Selection.createForRange(context, isCompact);
+			break;
+		case 2:
+			if(sheet != null)
+			{
+				if(isCompact)
+				{
+					throw new AssertionError();
+				}
+
+				selection = Selection.createForRow(sheet);				
+				selection.setIndex(index);
+			} 
+			else 
+			{
+				selection = Selection.createForColumn(context, isCompact, false);
+			}
+
+			break;
+		case 3:
+			selection = Selection.createForBlock(context, isCompact);
+			break;
+		case 4: 
+			selection = Selection.createDefault(context);
+			break;
+		case 5:
+			selection = Selection.createForMulti(context, isCompact);
+			break;
+		case 6:
+			// Index 255 is rejected here, so it never reaches the target lookup.
+			if(index == 255)
+			{
+				throw new AssertionError();
+			}
+			TargetFieldSource target;
+			// 254 selects the current field
+			if(index == 254)
+			{
+				target = context.getCurrentField();
+			}
+			else
+			{
+				target = context.getTargetField(index);
+			}		
+			selection = Selection.createForTarget(context, target);
+			break;
+		}
+
+		return selection;
+	}
+}

@@ -1,0 +1,1457 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.source.SourceReference;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.Formula;
+import com.selnotia.ss.Formula2;
+import com.selnotia.ss.FormulaBuilder;
+import com.selnotia.ss.PivotContent;
+import com.selnotia.ss.RangeSource;
+import com.selnotia.ss.SheetContext2;
+import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.SheetPart;
+import com.selnotia.util.BaseText;
+import com.selnotia.util.Const;
+import com.selnotia.util.ConstBase;
+import com.selnotia.util.ConstCopier;
+import com.selnotia.util.Copier;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EventMulticaster;
+import com.selnotia.util.FlagUtil;
+import com.selnotia.util.FormatCache;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.FormatOptions;
+import com.selnotia.util.FormatSymbols;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
+import com.selnotia.util.RecordReceiver;
+import com.selnotia.util.SerialDateTime;
+import com.selnotia.util.SharedConst;
+
+import java.util.ArrayList;
+import java.util.EventListener;
+import java.util.EventObject;
+import java.util.List;
+
+/**
+ * Holds the fields of a pivot source together with its calculated fields,
+ * its selections and its content (a range or a query).
+ */
+public class WorkbookSheet extends ConstBase
+        implements SheetPart,
+            FieldContainer,
+            RecordReceiver {
+
+    private final SheetEngine workbook;
+
+    private BaseText userName;
+
+    private double zoomValue;
+
+    private int rowLimit;
+
+    private int colLimit;
+
+    // 0 - range, 3 - query
+    private short contentType;
+
+    private PivotContent content;
+
+    private int calcCount;
+
+    private final FieldValue.FieldArray dirtyCells = new FieldValue.FieldArray();
+    private boolean needsRebuild;
+
+    private boolean visible;
+
+    private boolean locked;
+
+    private boolean hiddenRows;
+
+    private boolean hiddenCols;
+
+    private boolean printable;
+
+    private boolean defaultFlag;
+
+    public interface SheetListener extends EventListener {
+        void onCellAdded(WorkbookSheet sheet);
+
+        void onCellRemoved(WorkbookSheet sheet);
+
+        void onSheetCreated();
+
+        void onRangeAdded(FieldValue value);
+
+        void onRangeRemoved(FieldValue value);
+
+        void onRangeChanged(FieldValue value);
+    }
+
+    private final SheetEventSource listeners = new SheetEventSource();
+
+    private boolean autoSized;
+
+    private final FieldValue.FieldArray cellList = new FieldValue.FieldArray();
+
+    private final SelectionList chainList = new SelectionList();
+
+    private final PivotItemCollection.ItemList namedRanges = new PivotItemCollection.ItemList();
+
+    public String label;
+    public String comment;
+    public String tag;
+
+    public Integer count;
+    public Boolean flagValue;
+
+    public boolean modified = false;
+
+    public SourceReference sourceRef;
+
+    private PivotQueryData chartRef;
+
+    private SheetEvent cellAddedEvent = new SheetEvent(this) {
+        @Override
+        protected void dispatch(SheetListener var_server) {
+            var_server.onCellAdded(this.getSheet());
+        }
+    };
+    private SheetEvent cellRemovedEvent = new SheetEvent(this) {
+        @Override
+        protected void dispatch(SheetListener var_server) {
+            var_server.onCellRemoved(this.getSheet());
+        }
+    };
+    private SheetEvent sheetCreatedEvent = new SheetEvent(this) {
+        @Override
+        protected void dispatch(SheetListener var_server) {
+            var_server.onSheetCreated();
+        }
+    };
+    private SheetEvent rangeAddedEvent = new SheetEvent(this) {
+        @Override
+        protected void dispatch(SheetListener var_server) {
+            var_server.onRangeAdded(this.getValue());
+        }
+    };
+
+    private SheetEvent rangeRemovedEvent = new SheetEvent(this) {
+        @Override
+        protected void dispatch(SheetListener var_server) {
+            var_server.onRangeRemoved(this.getValue());
+        }
+    };
+
+    private SheetEvent rangeChangedEvent = new SheetEvent(this) {
+        @Override
+        protected void dispatch(SheetListener var_server) {
+            var_server.onRangeChanged(this.getValue());
+        }
+    };
+
+    protected abstract static class SheetEvent extends EventObject {
+        private FieldValue value;
+
+        public WorkbookSheet getSheet() {
+            return (WorkbookSheet) getSource();
+        }
+
+        protected abstract void dispatch(SheetListener listener);
+
+        protected FieldValue getValue() {
+            return value;
+        }
+
+        SheetEvent(WorkbookSheet sheet) {
+            super(sheet);
+        }
+    }
+
+    /**
+     * Only SheetEvent objects may be fired and only SheetListener objects registered, because
+     * deliver casts both.
+     */
+    public static class SheetEventSource extends EventMulticaster {
+        @Override
+        protected void deliver(EventListener listener, EventObject object) {
+            ((SheetEvent) object).dispatch((SheetListener) listener);
+        }
+
+        public SheetEventSource() {
+            super(SheetListener.class);
+        }
+    }
+
+    protected WorkbookSheet(WorkbookSheet original, CopyInfo info) {
+        super(original, info);
+
+        workbook = (SheetEngine) ConstCopier.copy((SharedConst) original.workbook, info);
+    }
+
+    /**
+     * A new sheet starts visible, unlocked and not printable, with defaultFlag set. contentType
+     * stays 0 and content stays null until set.
+     */
+    public WorkbookSheet(SheetEngine workbook) {
+        this.workbook = workbook;
+        this.visible = true;
+        this.locked = false;
+        this.hiddenRows = false;
+        this.hiddenCols = false;
+        this.printable = false;
+        this.defaultFlag = true;
+    }
+
+    public WorkbookSheet(SheetEngine workbook, RangeSource source) {
+        this(workbook);
+        // Type 0 marks range content.
+        this.contentType = 0;
+        this.content = source;
+    }
+
+    @Override
+    public Mutable createCopy(CopyInfo info) {
+        return new WorkbookSheet(this, info);
+    }
+
+    @Override
+    protected void copyFrom(Const original, CopyInfo info, Copier copier) {
+        WorkbookSheet originalWorkbookSheet = (WorkbookSheet) original;
+
+        copier.getSharedCopier().copy(originalWorkbookSheet.workbook, this.workbook, info);
+
+        Copier.FieldCopier g = copier.getFieldCopier();
+        g.copyInto(originalWorkbookSheet.listeners, this.listeners, info);
+
+        visible = g.copy(originalWorkbookSheet.visible, this.visible, info);
+        locked = g.copy(originalWorkbookSheet.locked, this.locked, info);
+        hiddenRows = g.copy(originalWorkbookSheet.hiddenRows, this.hiddenRows, info);
+        hiddenCols = g.copy(originalWorkbookSheet.hiddenCols, this.hiddenCols, info);
+        printable = g.copy(originalWorkbookSheet.printable, this.printable, info);
+        defaultFlag = g.copy(originalWorkbookSheet.defaultFlag, this.defaultFlag, info);
+        autoSized = g.copy(originalWorkbookSheet.autoSized, this.autoSized, info);
+        contentType = g.copy(originalWorkbookSheet.contentType, this.contentType, info);
+        calcCount = g.copy(originalWorkbookSheet.calcCount, this.calcCount, info);
+        rowLimit = g.copy(originalWorkbookSheet.rowLimit, this.rowLimit, info);
+        colLimit = g.copy(originalWorkbookSheet.colLimit, this.colLimit, info);
+        // userName is copied into a new BaseText, so the two sheets don't share one mutable text.
+        userName = (originalWorkbookSheet.userName != null) ? new BaseText(originalWorkbookSheet.userName) : null;
+        zoomValue = g.copy(originalWorkbookSheet.zoomValue, this.zoomValue, info);
+        defaultRowHeight = g.copy(originalWorkbookSheet.defaultRowHeight, this.defaultRowHeight, info);
+        defaultColWidth = g.copy(originalWorkbookSheet.defaultColWidth, this.defaultColWidth, info);
+        defaultFontSize = g.copy(originalWorkbookSheet.defaultFontSize, this.defaultFontSize, info);
+        g.copyInto(originalWorkbookSheet.namedRanges, this.namedRanges, info);
+        g.copy(originalWorkbookSheet.cellList, this.cellList, info);
+        g.copyInto(originalWorkbookSheet.chainList, this.chainList, info);
+        this.chartRef = (PivotQueryData) g.copy(originalWorkbookSheet.chartRef, this.chartRef, info);
+        super.copyFrom(original, info, copier);
+
+        this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
+    }
+
+    @Override
+    public int compare(Const var_original, CopyInfo info) {
+        WorkbookSheet originalWorkbookSheet = (WorkbookSheet) var_original;
+        // Returns 0 only when these fields, the cell list and the content all match, otherwise 1.
+        // namedRanges, chainList and the default sizes take no part.
+        if (this.zoomValue == originalWorkbookSheet.zoomValue &&
+                this.calcCount == originalWorkbookSheet.calcCount &&
+                this.autoSized == originalWorkbookSheet.autoSized &&
+                this.rowLimit == originalWorkbookSheet.rowLimit &&
+                this.colLimit == originalWorkbookSheet.colLimit &&
+                this.contentType == originalWorkbookSheet.contentType &&
+                (this.userName != null ? this.userName.compareTo(this.getNumberFormat(),
+                        originalWorkbookSheet.userName, true) == 0 : (originalWorkbookSheet.userName == null)) &&
+                this.visible == originalWorkbookSheet.visible &&
+                this.locked == originalWorkbookSheet.locked &&
+                this.hiddenRows == originalWorkbookSheet.hiddenRows &&
+                this.hiddenCols == originalWorkbookSheet.hiddenCols &&
+                this.printable == originalWorkbookSheet.printable &&
+                this.defaultFlag == originalWorkbookSheet.defaultFlag &&
+                this.cellList.equals(originalWorkbookSheet.cellList)) {
+            // Content types other than 0 and 3 always compare unequal.
+            switch (contentType) {
+                case 0:
+                    if (((RangeSource) this.content).sameAs(
+                            (RangeSource) originalWorkbookSheet.content)) {
+                        return 0;
+                    }
+                    break;
+
+                case 3:
+                    return ((PivotQueryData) this.content).compare(
+                            (PivotQueryData) originalWorkbookSheet.content, info);
+
+                default:
+                    break;
+            }
+        }
+        return 1;
+    }
+
+
+    protected void clearContent() {
+        if (this.content != null) {
+            this.content = null;
+            this.chartRef = null;
+        }
+    }
+
+    protected boolean hasListeners() {
+        return this.listeners.getListenerCount() > 0;
+    }
+
+    protected DataSource.SourceType getState() {
+        switch (this.contentType) {
+            case 0:
+                return DataSource.SourceType.RANGE;
+
+            case 3:
+                return DataSource.SourceType.QUERY;
+
+            // Any other content type has no source type.
+            default:
+                return null;
+        }
+    }
+
+    protected final boolean isNotHidden() {
+        return !this.autoSized;
+    }
+
+
+    protected final boolean isVisible() {
+        return this.visible;
+    }
+
+    protected final boolean isLocked() {
+        return this.locked;
+    }
+
+    protected final boolean isHiddenRows() {
+        return this.hiddenRows;
+    }
+
+    protected final boolean isHiddenCols() {
+        return this.hiddenCols;
+    }
+
+    protected final boolean isPrintable() {
+        return this.printable;
+    }
+
+    protected final boolean isDefaultFlag() {
+        return this.defaultFlag;
+    }
+
+    protected final SelectionList getCellList() {
+        return this.chainList;
+    }
+
+    protected final void setVisible(boolean value) {
+        this.visible = value;
+    }
+
+    protected final void setLocked(boolean value) {
+        this.locked = value;
+    }
+
+    protected final void setHiddenRows(boolean value) {
+        this.hiddenRows = value;
+    }
+
+    protected final void setHiddenCols(boolean value) {
+        this.hiddenCols = value;
+    }
+
+    protected final void setPrintable(boolean value) {
+        this.printable = value;
+    }
+
+    protected final void setDefaultFlag(boolean value) {
+        this.defaultFlag = value;
+    }
+
+    protected final void markRebuild() {
+        this.needsRebuild = true;
+    }
+
+    private void resetCalc() {
+        this.chainList.clearMarks();
+        this.needsRebuild = false;
+    }
+
+    protected final void setCalcCount(int value) {
+        this.calcCount = value;
+    }
+
+    protected final void setRowLimit(int rowCount) {
+        this.rowLimit = rowCount;
+    }
+
+    protected final void setColLimit(int i) {
+        this.colLimit = i;
+    }
+
+    protected final void setUserName(BaseText value) {
+        this.userName = value;
+    }
+
+    protected final void setZoom(double value) {
+        this.zoomValue = value;
+    }
+
+    public final void setContentType(short value) {
+        this.contentType = value;
+    }
+
+    protected void removeCell(int index) {
+        // Unlike removeValue, this does not reindex the list.
+        this.cellList.removeAt(index);
+    }
+
+    protected PivotContent getContent() {
+        return this.content;
+    }
+
+    /**
+     * Content of any other kind leaves contentType as it was.
+     */
+    public void setContent(PivotContent value) {
+        this.content = value;
+        // chartRef is cleared first so that range content leaves no query behind.
+        this.chartRef = null;
+        if (value instanceof RangeSource) {
+            this.setContentType((short) 0);
+        } else if (value instanceof PivotQueryData) {
+            // Query content is also kept as chartRef and gets this sheet, a RecordReceiver, as its
+            // row writer.
+            this.chartRef = (PivotQueryData) value;
+            this.setContentType((short) 3);
+            ((PivotQueryData) value).setRowWriter(this);
+        }
+    }
+
+    protected final SheetEngine getWorkbook() {
+        return this.workbook;
+    }
+
+    protected final FormatEnv getNumberFormat() {
+        return this.getWorkbook().getFormatEnv();
+    }
+
+    protected int getCalcCount() {
+        return this.calcCount;
+    }
+
+    protected int getCellCount() {
+        return this.cellList.size();
+    }
+
+    protected int getColLimit() {
+        return this.colLimit;
+    }
+
+    protected int getChainCount() {
+        return this.chainList.count();
+    }
+
+    protected Selection getChain(int var_index) {
+        return this.chainList.get(var_index);
+    }
+
+    protected void addChain(Selection chain) {
+        this.chainList.add(chain);
+    }
+
+    protected int getNamedCount() {
+        return this.namedRanges.size();
+    }
+
+    protected PivotItemCollection.SharedFormulaBuilder getNamedRange(int var_index) {
+        return (PivotItemCollection.SharedFormulaBuilder) this.namedRanges.get(var_index);
+    }
+
+    protected void putNamedRange(PivotItemCollection.SharedFormulaBuilder freeName, int var_index) {
+        // An index equal to the count appends. A smaller index gives freeName the field of the
+        // builder already there and makes freeName that field's formula.
+        if (var_index == this.getNamedCount()) {
+            this.namedRanges.add(freeName);
+        } else {
+            FieldValue source = ((PivotItemCollection.SharedFormulaBuilder) namedRanges.get(var_index)).getField();
+            freeName.setField(source);
+            ((PivotField) source).setCalcFormula(freeName);
+        }
+    }
+
+    protected short getContentType() {
+        return this.contentType;
+    }
+
+    protected double getZoom() {
+        return this.zoomValue;
+    }
+
+    protected String getUserName() {
+        if (this.userName == null) {
+            this.userName = new BaseText();
+        }
+        this.userName.setText(System.getProperty("user.name"));
+
+        return this.userName.toString();
+    }
+
+    private FormatCache formatCache;
+
+    protected final FormatCache getFormatCache() {
+        // Built once on first use. Later changes to the format environment don't rebuild it.
+        if (formatCache == null) {
+            formatCache = FlagUtil.createFormatCache(getNumberFormat());
+        }
+        return formatCache;
+    }
+
+    protected FieldValue cellAt(int var_index) {
+        return (FieldValue) this.cellList.elementAt(var_index);
+    }
+
+    protected FieldValue addValue(boolean pivot) {
+        FieldValue source;
+        if (pivot) {
+            source = new PivotField(this);
+        } else {
+            source = new FieldValue(this);
+        }
+
+        this.cellList.add(source);
+        // Reindexing after each add keeps indices matching positions.
+        this.cellList.reindex();
+        return source;
+    }
+
+    protected FieldValue addNamed(BaseText var_name) {
+        FieldValue source = new FieldValue(this, var_name);
+        // The legacy index is set to the position the field takes, and the list isn't reindexed.
+        // setFieldNames moves fields and reindexes at its end.
+        source.setLegacyNewIndex(this.cellList.size());
+
+        this.cellList.add(source);
+
+        return source;
+    }
+
+    protected void removeValue(FieldValue source) {
+        this.cellList.remove(source);
+        this.cellList.reindex();
+    }
+
+    public SheetEventSource getListeners() {
+        return this.listeners;
+    }
+
+    protected void fire(SheetListener var_server) {
+        // Dispatches to this one listener directly, without going through the multicaster.
+        this.cellAddedEvent.dispatch(var_server);
+    }
+
+    protected void resetValues() {
+        for (int i = 0; i < this.cellList.size(); i++) {
+            this.cellList.get(i).detach();
+        }
+    }
+
+    protected void resetAll() {
+
+        for (int i = 0; i < this.cellList.size(); i++) {
+            this.cellList.get(i).commit();
+        }
+
+        for (int i = 0; i < this.getNamedCount(); i++) {
+            this.getNamedRange(i).flush();
+        }
+
+        this.chainList.refresh();
+        int i = this.getChainCount();
+        while (i-- > 0) {
+            Selection var_chain = this.chainList.get(i);
+            // Every chain's item group must be a PivotItemGroup. Chains are bound last to first,
+            // after refresh.
+            PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) var_chain.getItemGroup();
+            group.bind(this);
+        }
+    }
+
+    protected void clearBuffers() {
+        this.cellList.reindex();
+
+        int var_index = this.getCellCount();
+        while (--var_index >= 0) {
+            this.cellList.get(var_index).clearBuffer();
+        }
+    }
+
+    /**
+     * Marks the content source, the selection formulas and the named ranges as used.
+     */
+    public void markUsed(boolean valuesOnly, boolean resetAll, boolean markUsed,
+                  boolean transactional, short var_orig) throws java.lang.InterruptedException {
+        if (content != null) {
+            // Only range content is marked used. Query content is left as it is.
+            if (this.getContentType() == 0) {
+                ((RangeSource) this.content).setUsed();
+            }
+        }
+
+        for (int i = 0; i < this.chainList.count(); i++) {
+            Selection var_chain = this.chainList.get(i);
+            PivotItemCollection.PivotItemGroup g = (PivotItemCollection.PivotItemGroup) var_chain.getItemGroup();
+            // Groups without a formula are skipped.
+            if (g != null && g.getFormula() != null) {
+                g.getFormula().setUsed();
+            }
+        }
+
+        this.namedRanges.markUsed();
+    }
+
+    protected void initialize() throws NoValueException {
+        // content must be set before this is called.
+        this.content.attach(this);
+
+        zoomValue = SerialDateTime.currentSerial();
+
+        this.defaultColWidth = 3;
+    }
+
+
+    public void setFieldNames(BaseText[] var_names, FormatOptions[] var_formatArray) {
+        this.autoSized = false;
+
+        this.getNumberFormat();
+
+        this.cellList.resetUsage();
+
+        // dirtyCells is rebuilt here so that dirtyCells[i] is the field for source column i. The
+        // put* methods index it by column, so they work only between this call and endRecords,
+        // which clears it.
+        this.dirtyCells.clear();
+
+        for (int var_i = 0; var_i < var_names.length; var_i++) {
+            BaseText var_name = var_names[var_i];
+            int var_count = 0;
+            FieldValue var_cell;
+            // reuse a field of that name, otherwise create one; a clashing name gets a numeric suffix
+            do {
+                // The first try uses the plain name. Later tries append 2, then 3, and so on, so a
+                // second "Sales" column gets "Sales" with suffix 2.
+                if (var_count++ > 0) {
+                    var_name = new BaseText(var_names[var_i]);
+                    var_name.appendSuffix(var_count);
+                }
+                int var_k = this.cellList.indexOfName(var_name, var_i - 1);
+                var_cell = var_k >= 0 ? this.cellList.get(var_k) : null;
+                // A field is reused only if it has no non-empty group and getFixed() is false. It
+                // is moved to position var_i so that list order follows column order.
+                if (var_cell != null &&
+                        (!var_cell.hasGroup() || var_cell.getGroup().isEmpty()) &&
+                        !var_cell.getFixed()) {
+                    if (var_i != var_k) {
+                        this.cellList.removeRange(var_k, 1);
+                        this.cellList.insert(var_cell, var_i);
+                    }
+
+                    var_cell.setUsedIndexFlag();
+                    var_cell.propagateGroups();
+                } else {
+                    int var_j;
+                    // If an earlier column of this call already took the name, the loop retries
+                    // with a suffix.
+                    for (var_j = 0; var_j < var_i; var_j++) {
+                        if (var_name.compareTo(this.getNumberFormat(),
+                                this.cellAt(var_j).getName(), true) == 0) {
+                            break;
+                        }
+                    }
+
+                    if (var_j < var_i) {
+                        var_cell = null;
+                    } else {
+                        var_cell = this.addNamed(var_name);
+                        var_cell.resetBody();
+                        // addNamed appends, so the new field is moved to position var_i when
+                        // fields from an earlier load still sit after the columns.
+                        if (this.cellList.size() - 1 != var_i) {
+                            this.cellList.removeRange(this.cellList.size() - 1, 1);
+                            this.cellList.insert(var_cell, var_i);
+                        }
+                    }
+                }
+            } while (var_cell == null);
+            this.dirtyCells.add(var_cell);
+            var_cell.flush();
+            var_cell.resetPending();
+
+            if (var_formatArray != null) {
+                var_cell.setFormat(var_formatArray[var_i]);
+            }
+        }
+
+        // resetUsage cleared every mark. Fields with getFixed() set are marked here so purgeUnused
+        // keeps them, while old columns that matched nothing are dropped.
+        for (int var_i = 0; var_i < this.cellList.size(); var_i++) {
+            FieldValue var_cell = this.cellAt(var_i);
+            if (var_cell.getFixed()) {
+                var_cell.setUsed();
+            }
+        }
+
+        int var_firstUnusedIndex = this.cellList.size();
+        this.cellList.purgeUnused(0);
+        // A changed size means fields were dropped, which needs a rebuild.
+        if (this.cellList.size() != var_firstUnusedIndex) {
+            this.markRebuild();
+        }
+        this.cellList.reindex();
+
+        // colLimit is the number of source columns. endRecords clears placeholders only in that
+        // many leading fields.
+        this.setColLimit(var_names.length);
+        // calcCount restarts at 0. incrementCalc counts up from here, and checkAutoSize compares
+        // against it.
+        this.calcCount = 0;
+    }
+
+    public void getCell(int var_fieldIndex) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setFieldName(BaseText var_fieldName) {
+
+    }
+
+    public void incrementCalc() {
+        this.calcCount++;
+    }
+
+    public void endRecords(boolean var_dupl) {
+        try {
+            // The steps run in a fixed order: compact, freeze, clear flags, unfreeze, validate,
+            // clear placeholders and buffers, notify, then reset. A NoValueException from any step
+            // ends the rest of the sequence.
+            int var_n = this.cellList.size();
+            int i;
+            for (i = 0; i < var_n; i++) {
+                FieldValue var_cell = this.cellList.get(i);
+                // Every field is compacted when var_dupl is set; otherwise only fields with
+                // getStrike() are.
+                if (var_dupl || var_cell.getStrike()) {
+
+                    var_cell.compact();
+                }
+            }
+
+            i = var_n;
+            while (--i >= 0) {
+                FieldValue var_cell = this.cellList.get(i);
+
+                var_cell.freeze();
+            }
+
+
+            this.clearFlags();
+
+            // The size is read again because listeners fired in clearFlags may add or remove
+            // fields.
+            var_n = this.cellList.size();
+
+            FieldValue var_cell;
+            int var_index;
+
+            for (var_index = 0; var_index < var_n; var_index++) {
+                var_cell = this.cellList.get(var_index);
+
+
+                var_cell.unfreeze();
+            }
+
+
+            for (var_index = 0; var_index < var_n; var_index++) {
+                var_cell = this.cellList.get(var_index);
+                var_cell.validate();
+            }
+
+            // Only the leading colLimit fields, the source columns, are cleared, so cellList must
+            // hold at least colLimit fields.
+            for (var_index = 0; var_index < this.getColLimit(); var_index++) {
+                var_cell = this.cellList.get(var_index);
+                var_cell.clearPlaceholders();
+            }
+
+            for (var_index = 0; var_index < var_n; var_index++) {
+                var_cell = this.cellList.get(var_index);
+                var_cell.clearBuffer();
+            }
+
+            this.resetCalc();
+
+            // Listeners hear of the new data only after buffers are cleared and calc marks are
+            // reset.
+            this.listeners.fire(this.cellAddedEvent);
+
+            for (var_index = var_n; --var_index >= 0; ) {
+                var_cell = this.cellList.get(var_index);
+                if (var_cell.isDirty()) {
+                    var_cell.reset();
+                }
+
+                var_cell.resetCaches();
+            }
+
+            // After this the put* methods have no columns to write to until the next
+            // setFieldNames.
+            this.dirtyCells.clear();
+        } catch (NoValueException ex) {
+        }
+    }
+
+    private void clearAllFlags() {
+        int var_n = this.cellList.size();
+        for (int var_i = 0; var_i < var_n; var_i++) {
+            FieldValue var_cell = this.cellList.get(var_i);
+            var_cell.setLocked(false);
+            var_cell.setHidden(false);
+        }
+    }
+
+    private void clearFlags() throws NoValueException {
+        this.clearAllFlags();
+
+        // Listeners run after lock and hidden are cleared and before trimming, so a field that a
+        // listener marks hidden keeps its unused entries.
+        this.listeners.fire(this.cellRemovedEvent);
+
+        int var_n = this.cellList.size();
+        for (int var_i = 0; var_i < var_n; var_i++) {
+            FieldValue var_cell = this.cellList.get(var_i);
+            if (!var_cell.getHidden()) {
+                var_cell.trimUnused();
+            }
+        }
+    }
+
+    public void putBoolean(int var_index, boolean var_boolean) {
+        this.dirtyCells.get(var_index).putBoolean(var_boolean, true);
+    }
+
+    private SerialDateTime cdt;
+
+    public void putDate(int var_index, double var_pSerialValue) {
+        FieldValue dirtyCell = this.dirtyCells.get(var_index);
+
+        // One SerialDateTime is reused across calls. The serial is split into calendar parts using
+        // the workbook's symbols.
+        if (cdt == null) {
+            cdt = new SerialDateTime();
+        }
+        this.cdt.computeTimeAtWithEra(this.workbook.getFormatEnv().getSymbols(), var_pSerialValue, 3);
+        dirtyCell.putDate(this.cdt.year, this.cdt.month, this.cdt.day, this.cdt.hour24, this.cdt.minute, this.cdt.second, true);
+    }
+
+    public void putDouble(int var_index, double var_number) {
+        this.dirtyCells.get(var_index).putDouble(var_number, true);
+    }
+
+    public void putInteger(int var_index, int var_integer) {
+        this.dirtyCells.get(var_index).putInteger(var_integer, false, true);
+    }
+
+    public void putText(int var_index, BaseText var_string) {
+        // text values are cut to 255 characters
+        if (var_string.length > 255) {
+            // A new text is built from the first 255 characters, so the caller's text is left
+            // unchanged.
+            var_string = new BaseText(var_string.data, 0, 255);
+        }
+        this.dirtyCells.get(var_index).putTextCached(var_string, true);
+    }
+
+    public void putBlank(int var_index) {
+        this.dirtyCells.get(var_index).touchBlank(true);
+    }
+
+    public boolean supportsFormats() {
+        return false;
+    }
+
+    public boolean supportsDates() {
+        return true;
+    }
+
+    public boolean supportsNumbers() {
+        return true;
+    }
+
+    public boolean supportsText() {
+        return true;
+    }
+
+    protected void flushCells() {
+        this.cellList.reindex();
+    }
+
+    protected void notifyCellAdded() throws NoValueException {
+        this.listeners.fire(this.cellAddedEvent);
+    }
+
+
+    void defineName(BaseText var_alias, BaseText var_formula,
+                    ChartFormulaParser var_macro2,
+                    FormatSymbols var_altSymbols) throws NoValueException {
+        FieldValue findCell = this.findNamed(var_alias);
+        PivotField var_cell = null;
+        if (findCell != null) {
+            // Only a field with getFixed() set may be redefined. An ordinary field with the same
+            // name is a clash.
+            if (!findCell.getFixed()) {
+                throw new NoValueException("DuplicateCalcName");
+            }
+
+            var_cell = (PivotField) findCell;
+        }
+
+        // A leading '=' is dropped, so "=A+B" and "A+B" parse alike.
+        if (var_formula.charAt(0) == '=') {
+            var_formula = var_formula.subText(1);
+        }
+
+        // The parser comes from the caller and is reset before parsing, so earlier points don't
+        // join this formula's points.
+        var_macro2.clear();
+        var_macro2.setAllowRelative(true);
+        var_macro2.rejectWrite(false);
+        var_macro2.setAbsolute(false);
+        Formula var_items = getWorkbook().getFormulaBuilder().parse(var_formula,
+                getWorkbook(), var_macro2, null, var_altSymbols);
+        PivotItemCollection.SharedFormulaBuilder var_range = new PivotItemCollection.SharedFormulaBuilder(null, var_items,
+                var_macro2.clonePoints());
+
+        if (var_cell != null) {
+            // walk the calculated fields the formula refers to and reject cycles
+            int[] var_list = new int[this.getNamedCount() + 1];
+            int[] var_indice = new int[this.getNamedCount() + 1];
+            int var_index = 0;
+            // The root is the field being redefined. A path that leads back to it means the new
+            // formula would make the field depend on itself.
+            var_list[0] = var_cell.getLegacyNewIndex();
+            var_indice[0] = 0;
+
+            PivotItemCollection.SharedFormulaBuilder var_pCalcRange = var_range;
+
+            do {
+                if (var_pCalcRange.getPointCount() > 0) {
+                    for (int var_i = var_indice[var_index]; var_i < var_pCalcRange.getPointCount(); var_i++) {
+                        SeriesRef var_succ2 = var_pCalcRange.getPoint(var_i);
+                        if (!var_succ2.isMissing()) {
+                            FieldValue var_target = var_succ2.getSeriesRef();
+                            if (var_target.getFixed()) {
+                                int var_j = var_target.getLegacyNewIndex();
+
+                                // Meeting a field that is already on the path closes a cycle, e.g.
+                                // A = B + 1 while B = A * 2.
+                                for (int var_k = 0; var_k <= var_index; var_k++) {
+                                    if (var_j == var_list[var_k]) {
+                                        throw new NoValueException("CircularFields");
+                                    }
+                                }
+
+                                // Save this level's resume point, then push the target with its
+                                // scan starting at 0. var_index is bumped past the new entry
+                                // because the loop condition steps it back by one.
+                                var_indice[var_index] = var_i + 1;
+                                ++var_index;
+                                var_indice[var_index] = 0;
+                                var_list[var_index] = var_j;
+                                ++var_index;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                if (var_index > 0) {
+                    // cellAt is looked up by legacy index here, so this relies on legacy indices
+                    // matching positions in cellList.
+                    var_cell = (PivotField) this.cellAt(
+                            var_list[var_index - 1]);
+                    // At the root the new formula is scanned, not the stored one, since the field
+                    // still holds its old formula.
+                    if (var_index == 1) {
+                        var_pCalcRange = var_range;
+                    } else {
+                        var_pCalcRange = var_cell.applyBounds();
+                    }
+                }
+            } while (var_index-- > 0);
+        }
+
+        // When the walk ends, var_cell is the redefined field again, because going back to level 0
+        // reloads it from var_list[0].
+        if (var_cell == null) {
+            var_cell = (PivotField) this.addValue(true);
+            var_cell.setName(var_alias);
+            // A new calculated field's formula is appended, so namedRanges follows creation order.
+            this.namedRanges.add(var_range);
+        } else {
+            // The old builder's slot is reused, so namedRanges keeps its order.
+            int var_o = this.namedRanges.indexOf(var_cell.applyBounds());
+            this.namedRanges.set(var_o, var_range);
+        }
+
+        var_cell.setCalcFormula(var_range);
+        var_range.setField(var_cell);
+        this.notifyCellAdded();
+    }
+
+    protected void checkAutoSize(int var_lastFlagBits) {
+        this.autoSized = false;
+        // autoSized is set when there are no fields, no source columns, or calcCount differs from
+        // var_lastFlagBits. isNotHidden reports its inverse.
+        if ((this.getCellCount() <= 0) ||
+                (this.colLimit <= 0) ||
+                (this.calcCount != var_lastFlagBits)) {
+            this.autoSized = true;
+        }
+    }
+
+    public int indexOf(FieldSource var_source) {
+        return this.cellList.indexOf(var_source);
+    }
+
+    protected SelectionList.ArgCache newArgCache(CalcContext var_offsetBase) {
+        return this.chainList.new ArgCache(var_offsetBase);
+    }
+
+    protected FieldValue findNamed(BaseText var_name) {
+        int var_x = this.cellList.indexOfName(var_name, -1);
+        return (var_x == -1) ? null : cellAt(var_x);
+    }
+
+    public void setNotHidden(boolean var_notHidden) {
+    }
+
+    public void setTitle(String var_userName) {
+        this.setUserName(new BaseText(var_userName));
+    }
+
+    public void setZoomValue(double var_zoom) {
+        this.setZoom(var_zoom);
+    }
+
+    private int defaultRowHeight = 3;
+    private int defaultColWidth = 3;
+    private int defaultFontSize = 3;
+
+    public void setDefaultRowHeight(int var_defaultRowHeight) {
+        this.defaultRowHeight = var_defaultRowHeight;
+    }
+
+    public void setDefaultColWidth(int var_defaultColWidth) {
+        this.defaultColWidth = var_defaultColWidth;
+    }
+
+    public void setDefaultFontSize(int var_defaultFontSize) {
+        this.defaultFontSize = var_defaultFontSize;
+    }
+
+    public void setDefaultRowMark(int var_cellOrConstant) {
+        this.setCalcCount(var_cellOrConstant);
+    }
+
+    public void setFormula(String var_arg_s1, CellRange var_range)
+            throws NoValueException {
+        this.setContent(this.getWorkbook().getFormulaBuilder().createContent(
+                this.getWorkbook(), var_arg_s1, var_range));
+    }
+
+    public void setFormula(Formula2 var_pixel) throws NoValueException {
+        FormulaBuilder var_builder = getWorkbook().getFormulaBuilder();
+        Formula var_items = var_builder.toFormula(var_pixel);
+        SheetContext2 var_context = var_pixel.context;
+        // A formula without its own context is built in the workbook's first context.
+        if (var_context == null) {
+            var_context = getWorkbook().getContext(0);
+        }
+        this.setContent(var_builder.createContent(var_context, var_items, true, false));
+    }
+
+    public FieldValue addField(String var_name, boolean var_declaredField) {
+        return this.addField(new BaseText(var_name), var_declaredField);
+    }
+
+    FieldValue addField(BaseText var_name, boolean var_declaredField) {
+        FieldValue var_cell;
+        if (var_declaredField) {
+            var_cell = new PivotField(this);
+        } else {
+            var_cell = new FieldValue(this);
+        }
+
+        var_cell.setName(var_name);
+
+        this.cellList.add(var_cell);
+        this.cellList.reindex();
+        return var_cell;
+    }
+
+    int getRowHeight() {
+        return defaultRowHeight;
+    }
+
+    public int getLegacyIndex() {
+        return this.getLegacyNewIndex();
+    }
+
+    public int getUsedCount() {
+        return this.getCalcCount();
+    }
+
+    public int getCalcTotal() {
+        return this.getChainCount();
+    }
+
+    boolean isFirstCellNamed() {
+        // Needs at least one field in cellList.
+        return this.cellAt(0).getPendingCount() == this.getCalcCount();
+    }
+
+    public int getType() {
+        return this.getContentType();
+    }
+
+    public String getNameText() {
+        return this.getUserName();
+    }
+
+    public double getZoomValue() {
+        return this.getZoom();
+    }
+
+    public int getDefaultRowHeight() {
+        return defaultColWidth;
+    }
+
+    public int getDefaultColWidth() {
+        return defaultFontSize;
+    }
+
+    public CellRange getPrintArea() {
+        CellRange pattern = new CellRange();
+        // For content that isn't a range, the range is left empty.
+        if (this.getContentType() == 0) {
+            ((RangeSource) this.getContent()).getFormula(getWorkbook()).fillRange(pattern);
+        }
+
+        return pattern;
+    }
+
+    public Formula2 getSelectedRange() {
+        // Returns null for content that isn't a range, or when the range has no formula.
+        if (this.getContentType() == 0) {
+            Formula var_formula =
+                    ((RangeSource) this.getContent()).getFormula(getWorkbook());
+
+            if (var_formula != null) {
+                return var_formula.toReference();
+            }
+        }
+
+        return null;
+    }
+
+    public String getSheetName() {
+        if (this.getContentType() == 0) {
+            return ((RangeSource) this.getContent()).getSheetName();
+        }
+        // Content that isn't a range reports the name of the workbook's first sheet.
+        return this.getWorkbook().getSheet(0).getName();
+    }
+
+    int getDefaultFontSize() {
+        return this.defaultFontSize;
+    }
+
+    public void refreshAll() throws NoValueException {
+        // These are the first two steps of clearFlags, without the trimming.
+        this.clearAllFlags();
+
+        this.listeners.fire(this.cellRemovedEvent);
+    }
+
+    public FormulaWriter newFormulaWriter() {
+        return new FormulaWriter();
+    }
+
+    private abstract class IndexedRef implements IndexedItem {
+        abstract FilterCriteria source();
+
+        /**
+         * Returns the legacy index of the criteria's field, not a flag.
+         */
+        public int isPrinted() {
+            return ((FieldValue) this.source().getKind()).getLegacyNewIndex();
+        }
+
+        public void setIndex(int var_rank) {
+        }
+
+        public int getRank() {
+            return this.source().getCount();
+        }
+
+        /**
+         * Only negated criteria are expected; any other raises AssertionError.
+         */
+        public boolean getWidth() {
+            if (!this.source().isNegated()) {
+                throw new AssertionError();
+            }
+            return true;
+        }
+
+        /**
+         * Only index 0 is accepted.
+         */
+        public int setWidth(int var_numberFormatIndex) {
+            if (var_numberFormatIndex != 0) {
+                throw new AssertionError();
+            }
+            return this.source().getItem(var_numberFormatIndex).getLegacyNewIndex();
+        }
+
+        public int getLevel() {
+            return 0;
+        }
+    }
+
+    /**
+     * Builds a new selection of fields and items and adds it to the sheet's chains.
+     */
+    public class FormulaWriter {
+        private final Selection selection;
+
+        private final WriterState state = new WriterState();
+
+        private class WriterState extends PivotFieldState2.PivotFieldStateAdapter {
+            @Override
+            public void setIndex(int var_selectedIndex) {
+                // The index is a position in cellList, and the field at that position joins the
+                // selection.
+                selection.addItem(
+                        cellAt(var_selectedIndex));
+            }
+
+            @Override
+            public void setEnabled(boolean var_enabled) {
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return true;
+            }
+
+            @Override
+            public void setPrinted(boolean var_printed) {
+            }
+
+            @Override
+            public boolean isPrinted() {
+                return false;
+            }
+
+            @Override
+            public void setWidth(int var_width) {
+                selection.setToken(var_width);
+            }
+
+            @Override
+            public void setFormat(int var_format) {
+                if (var_format != 0) {
+                    throw new AssertionError();
+                }
+            }
+
+            public int getCount() {
+                return selection.getCount();
+            }
+
+            public IndexedItem findItem(int var_key, boolean var_overwrite) {
+                final FieldValue source = cellAt(var_key);
+                final FilterCriteria crit = new FilterCriteria(
+                        selection, source, var_overwrite);
+                crit.setRowIndex(var_key);
+                // A nested selection is required. At this point the criteria is built but not yet
+                // added.
+                if (!selection.isNested()) {
+                    throw new AssertionError();
+                }
+
+                crit.setOrder(1);
+                selection.addItem(crit);
+
+                IndexedRef ref = new IndexedRef() {
+                    @Override
+                    FilterCriteria source() {
+                        return crit;
+                    }
+
+                    public void setFormat(int var_value) {
+                        FieldItem var_item = source.peekItem(var_value);
+                        crit.addItem(var_item);
+                    }
+                };
+                // entries keeps found items in call order, so getItemAt(i) returns the i-th one.
+                this.entries.add(ref);
+                return ref;
+            }
+
+            public IndexedItem getItemAt(int var_index) {
+                return (IndexedItem) this.entries.get(var_index);
+            }
+
+            private final List entries = new ArrayList<>();
+        }
+
+        public void writeList(Formula var_aliases, ArrayList var_mappings) {
+            ChartFormulaParser var_macro3 = new ChartFormulaParser(WorkbookSheet.this, false);
+            for (int var_i = 0; var_i < var_mappings.size(); var_i++) {
+                var_macro3.addPoint((SeriesRef) var_mappings.get(var_i));
+            }
+            PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(
+                    var_aliases, var_macro3.clonePoints());
+            this.selection.addItem(var_group);
+            // Each writeList or writeText call adds this writer's selection to the chains, so a
+            // second call adds it again.
+            WorkbookSheet.this.addChain(this.selection);
+        }
+
+        public void writeText(String var_string)
+                throws NoValueException {
+            BaseText var_name = new BaseText(var_string);
+            FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().getSymbols();
+            ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
+            Formula var_arg_r1 = (var_string != null) ?
+                    WorkbookSheet.this.getWorkbook().getFormulaBuilder().parse(
+                            var_name, WorkbookSheet.this.getWorkbook(), var_macro2, null, var_altSymbols) : null;
+            PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(var_arg_r1,
+                    var_macro2.clonePoints());
+            this.selection.addItem(var_group);
+            WorkbookSheet.this.addChain(this.selection);
+        }
+
+        public PivotFieldState2 getState() {
+            return this.state;
+        }
+
+        public FormulaWriter() {
+            this.selection = Selection.createForRow(WorkbookSheet.this);
+        }
+    }
+
+    public RangeView newRangeView(int var_index) {
+        return new RangeView(var_index);
+    }
+
+    /**
+     * Read-only view of an existing selection.
+     */
+    public class RangeView {
+        private final int chainIndex;
+
+        private class RangeState extends PivotFieldState2.PivotFieldStateAdapter {
+            @Override
+            public boolean isEnabled() {
+                return true;
+            }
+
+            @Override
+            public boolean isPrinted() {
+                return false;
+            }
+
+            @Override
+            public int getWidth() {
+                return 0;
+            }
+
+            public int getCount() {
+                return RangeView.this.selection().getCount();
+            }
+
+            public IndexedItem findItem(int var_primaryIndex, boolean var_newLabel) {
+                throw new UnsupportedOperationException();
+            }
+
+            public IndexedItem getItemAt(final int var_x) {
+                final Selection selection = RangeView.this.selection();
+                return new IndexedRef() {
+                    @Override
+                    public int setWidth(int var_numberFormatIndex) {
+                        if (var_numberFormatIndex != 0) {
+                            throw new AssertionError();
+                        }
+                        FilterCriteria crit = (FilterCriteria) selection.getItem(var_x);
+                        FieldValue field = (FieldValue) crit.getKind();
+                        return crit.getItem(var_numberFormatIndex).getLegacyNewIndex();
+                    }
+
+                    @Override
+                    FilterCriteria source() {
+                        FilterCriteria crit = (FilterCriteria) selection.getItem(var_x);
+                        // A criteria must hold exactly one item here.
+                        if (crit.getCount() != 1) {
+                            throw new AssertionError();
+                        }
+                        return crit;
+                    }
+
+                    public void setFormat(int var_value) {
+                        throw new UnsupportedOperationException();
+                    }
+                };
+            }
+        }
+
+        private Selection selection() {
+            return WorkbookSheet.this.getChain(this.chainIndex);
+        }
+
+        public PivotFieldState2 getState() {
+            // Only nested selections get a state view.
+            if (!this.selection().isNested()) {
+                throw new AssertionError();
+            }
+            return new RangeState();
+        }
+
+        private RangeView(int var_index) {
+            // The index must name an existing chain. The index is kept rather than the selection,
+            // so selection() reads chainList on every call.
+            if (var_index < 0 ||
+                    var_index >= WorkbookSheet.this.getChainCount()) {
+                throw new AssertionError();
+            }
+            this.chainIndex = var_index;
+        }
+    }
+
+    public void setSheetTitle(String title) {
+        this.sheetTitle = title;
+    }
+
+    public String getSheetTitle() {
+        return this.sheetTitle;
+    }
+
+    private String sheetTitle;
+}

@@ -1,0 +1,8 @@
+package com.selnotia.util;
+
+import java.util.EventListener;
+
+public interface ChangeListener extends EventListener
+{
+	void onChange();
+}

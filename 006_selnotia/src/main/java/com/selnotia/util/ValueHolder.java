@@ -1,0 +1,11 @@
+package com.selnotia.util;
+
+public class ValueHolder extends AbstractHolderBase
+{
+	private Object value;
+	
+	public Object getValue()
+	{
+		return value;
+	}
+}

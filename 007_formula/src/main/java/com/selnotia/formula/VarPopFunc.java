@@ -1,0 +1,99 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.LocaleInfo;
+import com.selnotia.util.Variant;
+
+/**
+ * Population variance built from running sums of x and x².
+ */
+class VarPopFunc extends StatFunc
+{
+
+    public void collectRange(EvalContext context, ValueStack stack[], int firstRow, int lastRow)
+    {
+        context.collect(this, lastRow, firstRow, true);
+    }
+
+    @Override
+    void reset()
+    {
+        sum = 0.0D;
+        sumSq = 0.0D;
+        count = 0;
+        firstError = 0;
+    }
+
+    @Override
+    void accumulate(EvalContext context, ValueStack stack)
+    {
+        // A text or boolean operand is coerced, and on failure the first error is recorded. An
+        // empty operand counts as 0, and other types are ignored.
+        if(!stack.isNumber())
+            if(stack.isString() || stack.isBoolean())
+            {
+                if(!stack.toNumber(context))
+                {
+                    if(firstError == 0)
+                        firstError = (short)(int)stack.number;
+                    return;
+                }
+            } else
+            if(stack.isError())
+            {
+                if(firstError == 0)
+                    firstError = (short)(int)stack.number;
+                return;
+            } else
+            if(stack.isEmpty())
+                stack.number = 0.0D;
+            else
+                return;
+        sum += stack.number;
+        sumSq += stack.number * stack.number;
+        count++;
+    }
+
+    @Override
+    void accumulateCell(LocaleInfo context, Variant item)
+    {
+        if(item.isNumber())
+        {
+            sum += item.number;
+            sumSq += item.number * item.number;
+            count++;
+        } else
+        if(item.isString())
+            count++;
+        else
+        if(item.isBoolean())
+        {
+            if(item.isTrue(context, true))
+            {
+                sum += 1.0D;
+                sumSq += 1.0D;
+            }
+            count++;
+        } else
+        if(item.isError() && firstError == 0)
+            firstError = (short)(int)item.number;
+    }
+
+    @Override
+    void finish(ValueStack stack)
+    {
+        // An error already in the result slot is left as it is.
+        if(!stack.isError())
+            if(firstError != 0)
+                stack.setError(firstError);
+            else
+            if(count <= 0)
+                stack.setError((short)2);
+            else
+                stack.setNumber(((double)count * sumSq - sum * sum) / ((double)count * count));
+    }
+
+    double sum;
+    double sumSq;
+    int count;
+    short firstError;
+}

@@ -1,0 +1,10 @@
+package com.selnotia.spreadsheet;
+
+class CellEdgeCache {
+   FormatCell[] cells;
+   FormatCell leftEdge;
+   FormatCell rightEdge;
+   short lastColumn;
+   short leftEdgeColumn;
+   short rightEdgeColumn;
+}

@@ -1,0 +1,58 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.comments.CellComment;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormattedValue;
+import com.selnotia.util.Mutable;
+
+class FormatCell extends CellValue {
+   CellFormat format;
+   boolean styled;
+   boolean hidden;
+   boolean defaultFormat;
+   boolean fixed;
+   MutableRange range;
+   CellComment comment;
+
+   @Override
+   public Mutable newInstance(CopyInfo copyInfo) {
+      throw new UnsupportedOperationException();
+   }
+
+   @Override
+   public void copy(Const source, CopyInfo copyInfo) {
+      throw new UnsupportedOperationException();
+   }
+
+   public void loadFormat(Cell cell) {
+      super.copyValue(cell);
+      this.format = cell.format;
+      this.comment = cell.getComment();
+      this.fixed = cell.isFixed();
+   }
+
+   public void loadWithFormat(Cell cell, FormattedValue value) {
+      this.setValue(value);
+      this.format = cell.format;
+      this.comment = null;
+      this.fixed = cell.isFixed();
+   }
+
+   public final boolean isStyledFlag() {
+      return this.styled;
+   }
+
+   public final boolean isHiddenFlag() {
+      return this.hidden;
+   }
+
+   @Override
+   public final void clear() {
+      super.clear();
+      this.format = null;
+      this.range = null;
+      this.comment = null;
+   }
+}

@@ -1,0 +1,5 @@
+package com.selnotia.spreadsheet;
+
+public class PlaceholderRecord extends com.selnotia.util.RecordBase {
+	
+}

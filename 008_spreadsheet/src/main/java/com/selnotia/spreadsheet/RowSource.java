@@ -1,0 +1,13 @@
+package com.selnotia.spreadsheet;
+
+public interface RowSource {
+	/**
+	 * Returns the row for the given index.
+	 */
+	public RowRef getRow(int index);
+
+	/**
+	 * the total number of rows
+	 */
+	public int getCount();
+}
