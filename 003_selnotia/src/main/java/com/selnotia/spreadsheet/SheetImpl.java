@@ -4,7 +4,43 @@ import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
+import com.selnotia.core.RichText;
+import com.selnotia.core.collections.RangeIterator;
+import com.selnotia.drawing.DrawingStore;
+import com.selnotia.formula.RecalcEngine;
+import com.selnotia.util.TextRunBuilder;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.opc.Relationships;
+import com.selnotia.util.XlsException;
+import com.selnotia.k.ByteUtil;
+import com.selnotia.crypto.CryptoBytes;
+import com.selnotia.crypto.HashUtil;
+import com.selnotia.drawing.CopyTarget;
+import com.selnotia.enums.FileFormat;
+import com.selnotia.index.RangeIndex;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.ConstRef;
+import com.selnotia.util.CopyMap;
+import java.lang.reflect.UndeclaredThrowableException;
+import com.selnotia.enums.TableBuiltInStyles;
+import com.selnotia.HyperLink;
+import com.selnotia.common.CharSource;
+import com.selnotia.common.Iterators;
+import com.selnotia.data.ranges.RangeList;
+import com.selnotia.ss.link.LinkData;
+import com.selnotia.ss.link.LinkRange;
+import com.selnotia.util.CellFormat;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.TextBuilder;
+import java.io.IOException;
+import java.util.Iterator;
 
+/**
+ * <p/>
+ * SheetImpl represents an Excel sheet.
+ */
 public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 {
    /**
@@ -96,8 +132,6 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    public boolean autoRecalc;
 
-   boolean hidden;
-
    int dataCount;
 
    boolean dirty;
@@ -108,13 +142,9 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    short activeCellCol;
 
-   public short sheetType;
-
    String codeName;
 
    String description;
-
-   public RowIndex rowInfo;
 
    public RowIndex colInfo;
 
@@ -625,4 +655,3746 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          return true;
       }
    }
+
+    private CopyPasteOp colStore;
+    public CellRange2 selection;
+    public Relationships colRefs;
+    public CharBuffer formatStore;
+    CellData[] cellFormats;
+    CellData[] cachedColumns;
+    boolean dirty2;
+    short[] colFlags;
+    private final CellRange2 anchorRange;
+    private final CellRange2 bufferRange;
+    int lastRowIndex;
+    CellWalker walker;
+    int firstColumnIdx;
+    int lastColumnIdx;
+    String caption;
+
+    public static class LeaveHandler {
+        /**
+         * onLeave is called only when the selection does not fully contain the target. The method
+         * always returns true.
+         */
+        protected boolean handle(Selection selection, Selection.Target target) throws XlsException {
+            if (!selection.contains(target.top(), target.left(), target.bottom(), target.right())) {
+                selection.onLeave(target);
+            }
+            return true;
+        }
+    }
+
+    public DrawingStore drawingStore;
+    public String sheetName;
+
+    private class CopyPasteOp {
+
+        Sheet srcSheet;
+        Sheet dstSheet;
+        private final Selection.SelectionGroup group;
+        short flags;
+        boolean fillFlag;
+        short mode;
+        boolean linked;
+        private final boolean keepFormats;
+        private final boolean useStyles;
+        CellRange2 srcRange;
+        CellRange2 destRange;
+        Selection.Target target;
+        Selection srcList;
+        Selection dstList;
+        Selection bothList;
+
+        private void releaseEntries() {
+            if (dstList != null) {
+                dstList.release();
+                dstList = null;
+            }
+            if (srcList != null) {
+                srcList.release();
+                srcList = null;
+            }
+            if (bothList != null) {
+                bothList.release();
+                bothList = null;
+            }
+        }
+
+        /**
+         * Printable entries are queued in the group so that refreshAll later notifies listeners.
+         */
+        private void processEntry(Selection la) throws XlsException {
+            la.onLeave(target);
+            if (la.isPrintable()) {
+                group.add(la);
+            }
+        }
+
+        private void checkOverlap() throws XlsException {
+            // Overlapping ranges on the same sheet are allowed only when the two ranges have the
+            // same shape, or when the destination's offset is a whole multiple of the source span
+            // in both directions. Because && binds tighter than ||, the test reads (same cols and
+            // same rows) or (row-aligned and col-aligned). For example, source rows 0..2 (span 3)
+            // pasted to top 6 passes, since 6 % 3 == 0. Any other overlap throws
+            // "CopyPasteOverlap".
+            if (srcSheet == SheetImpl.this && srcRange.overlaps(destRange)) {
+                if (srcRange.colSpan() == destRange.colSpan() &&
+                        srcRange.rowSpan() == destRange.rowSpan() ||
+                        (destRange.top() - srcRange.top()) % srcRange.rowSpan() == 0 &&
+                                (destRange.left() - srcRange.left()) % srcRange.colSpan() == 0) {
+                    if (containsPartialArray(srcRange.top(), srcRange.left(),
+                            srcRange.bottom(), srcRange.right())) {
+                        throw new XlsException("PartialArrayFormula");
+                    }
+                } else {
+                    throw new XlsException("CopyPasteOverlap");
+                }
+            }
+        }
+
+        private void applyCopy() throws XlsException {
+            SheetImpl source = (SheetImpl) srcSheet;
+            SheetImpl target = (SheetImpl) dstSheet;
+            boolean forPaste = false;
+
+            // Mode bits: 0x01 copies formulas, 0x02 keeps values, 0x04 copies styles. Copying
+            // formulas always forces 0x02 as well.
+            boolean copyFormulas = (mode & (short) 0x01) != 0;
+            if (copyFormulas) {
+                mode |= (short) 0x02;
+            }
+            boolean keepValues = (mode & (short) 0x02) != 0;
+            boolean copyStyles = (mode & (short) 0x04) != 0;
+            CopyContext ctx = new CopyContext(SheetImpl.this, source);
+            // One calc id is shared by every cell this paste touches.
+            int modSeq = workbook.calcTracker.nextCalcId();
+            // The source engine is made ready before any formula cell is read from it.
+            if (copyFormulas && ctx.needsFlush()) {
+                source.workbook.getRecalcEngine().ensureReady();
+            }
+            // A single-cell destination with fill set grows to the source's size, clamped to row
+            // 0xfffff (1048575) and column 0x3fff (16383), the same limits ClearOp treats as whole
+            // columns and whole rows. For example, a dest at (10,5) with a 3x2 source becomes
+            // (10,5)-(12,6).
+            if (destRange.rowSpan() == 1 && destRange.colSpan() == 1 && fillFlag) {
+                int bb = destRange.top() + srcRange.rowSpan() - 1;
+                if (bb > 0xfffff) {
+                    bb = 0xfffff;
+                }
+                destRange.setBottom(bb);
+                bb = destRange.left() + srcRange.colSpan() - 1;
+                if (bb > 0x3fff) {
+                    bb = 0x3fff;
+                }
+                destRange.setRight(bb);
+            }
+            int destRowSpan = destRange.rowSpan();
+            int destColSpan = destRange.colSpan();
+            int srcRowSpan = srcRange.rowSpan();
+            int srcColSpan = srcRange.colSpan();
+            bufferRange.assign(srcRange);
+            anchorRange.assign(destRange);
+            int row = destRange.top();
+            // Each tile steps by the source span. For source top 0 with span 2 and destination
+            // rows 4..7, the tiles start at rows 4 and 6, and each gets shifted copies of srcList
+            // with dy 4 and then dy 6.
+            while (row <= destRange.bottom()) {
+                int col = destRange.left();
+                while (col <= destRange.right()) {
+                    ctx.beginRow();
+                    for (Selection sel = srcList; sel != null; sel = sel.duplicate()) {
+                        int dy = row - srcRange.top();
+                        int dx = col - srcRange.left();
+                        sel.shiftedCopy(ctx, dy, dx).attachSheet(SheetImpl.this, false);
+                    }
+                    ctx.endRow();
+                    col += srcRange.colSpan();
+                }
+                row += srcRange.rowSpan();
+            }
+            // Entries in bothList are copied once, shifted by the destination's offset, and then
+            // detached from the source, so they move rather than repeat per tile.
+            for (Selection sel = bothList; sel != null; sel = sel.duplicate()) {
+                int dy = destRange.top() - srcRange.top();
+                int dx = destRange.left() - srcRange.left();
+                sel.shiftedCopy(ctx, dy, dx).attachSheet(SheetImpl.this, false);
+                sel.detachSheet(source, false);
+            }
+            // Entries that covered only the destination are removed, since the paste replaces that
+            // area.
+            for (Selection sel = dstList; sel != null; sel = sel.duplicate()) {
+                sel.detachSheet(SheetImpl.this, false);
+            }
+            updateUsedRange();
+            fireSheetChanged();
+            refreshRange(destRange.top(), destRange.bottom(), false, true);
+            int destRows = destRowSpan;
+            // Trailing rows are trimmed only when the destination has exactly the source's height.
+            // Rows past both sheets' last used rows need no work. For example, source 0..9 with
+            // last row 4, and destination 20..29 with last row 22, gives min(5, 7) = 5, so 5 rows
+            // remain. An excess equal to or above destRows leaves 0.
+            if (destRows == srcRowSpan) {
+                int rowExcess = Math.min(srcRange.bottom() - source.getLastRowIndex(),
+                        destRange.bottom() - getLastRowIndex());
+                if (rowExcess > destRows) {
+                    destRows = 0;
+                } else if (rowExcess > 0) {
+                    destRows -= rowExcess;
+                }
+            }
+            if (destRows > 0) {
+                ensureRowWithFlag(destRange.top() + destRows - 1, true);
+            }
+            RecalcEngine engine = workbook.getRecalcEngine();
+            int dr = -1;
+            boolean colsDesc = false;
+            // On the same sheet, when the destination starts at or above the source bottom and
+            // ends at or below it, rows are walked from last to first so that source rows are read
+            // before they are overwritten. For example, source 0..4 pasted to 2..6: going forward
+            // would write row 2 before row 4 reads it.
+            boolean rowsDesc = srcSheet == SheetImpl.this && destRange.top() <= srcRange.bottom() && destRange.bottom() >= srcRange.bottom();
+            int startRowOffset = rowsDesc ? destRows - 1 : 0;
+            int endRowOffset = rowsDesc ? -1 : destRows;
+            int rowInc = rowsDesc ? dr : 1;
+            for (int rr = startRowOffset; rr != endRowOffset; rr += rowInc) {
+                // rr % srcRowSpan maps each destination offset back into the source, so a larger
+                // destination repeats the source as tiles. With span 3, offset 4 reads source row
+                // top+1.
+                CellRow srcRow = source.findRow(srcRange.top() + rr % srcRowSpan);
+                int destRowIndex = destRange.top() + rr;
+                CellRow dstRow = getOrCreateRow(destRowIndex);
+                int destCols = destColSpan;
+                // This trims trailing columns per row, the same way as the rows: it uses the
+                // source row size (0 when the row is absent) and the destination row size.
+                if (destCols == srcColSpan) {
+                    int colExcess = Math.min(srcRange.right() - ((srcRow == null ? 0 : srcRow.getSize()) - 1),
+                            destRange.right() - (dstRow.getSize() - 1));
+                    if (colExcess > destCols) {
+                        destCols = 0;
+                    } else if (colExcess > 0) {
+                        destCols -= colExcess;
+                    }
+                }
+                if (destCols > 0) {
+                    dstRow.ensureSize(destRange.left() + destCols - 1, true);
+                }
+                // This is the column counterpart of rowsDesc; the result does not depend on the
+                // current row.
+                colsDesc = srcSheet == SheetImpl.this && destRange.left() <= srcRange.right() && destRange.right() >= srcRange.right();
+                int startColOffset = colsDesc ? destCols - 1 : 0;
+                int endColOffset = colsDesc ? -1 : destCols;
+                int colInc = colsDesc ? dr : 1;
+                for (int cc = startColOffset; cc != endColOffset; cc += colInc) {
+                    CellRecord srcCell;
+                    int sc = srcRange.left() + cc % srcColSpan;
+                    srcCell = srcRow == null ? null : srcRow.getCell(sc);
+                    int dc = destRange.left() + cc;
+                    // Despite its name, this holds the existing destination cell, and it may be
+                    // null.
+                    CellRecord srcStyleCell = dstRow.cells[dc];
+                    CellData destStyle;
+                    // srcStyle starts as the destination's current style, or the default. It is
+                    // replaced only when styles are copied, so comparing it with destStyle shows
+                    // whether the style would change.
+                    CellData srcStyle = destStyle = srcStyleCell == null ? workbook.getStyleDefault() : srcStyleCell.getStyle();
+                    RichText rt = null;
+                    boolean forcePlain = keepFormats;
+                    if (copyStyles) {
+                        srcStyle = source.workbook.getStyleDefault();
+                        if (srcCell != null) {
+                            srcStyle = srcCell.getStyle();
+                            if (keepValues) {
+                                rt = srcCell.getRichText();
+                            }
+                        }
+                        if (ctx.isActive()) {
+                            srcStyle = (CellData) srcStyle.copyFor(ctx);
+                        }
+                        if (forcePlain) {
+                            srcStyle = workbook.xfTable.adapt(srcStyle, false);
+                        }
+                        if (hidden && useStyles) {
+                            srcStyle = workbook.xfTable.derive(srcStyle);
+                        }
+                    }
+                    boolean hiddenSrc = srcCell != null && srcCell.isHidden();
+                    boolean hiddenDest = srcStyleCell != null && srcStyleCell.isHidden();
+                    // This is the isHidden state the destination cell must end with. It follows
+                    // the source when formulas are copied. Otherwise the destination keeps its own
+                    // state, unless values are being overwritten, in which case it is false.
+                    boolean dstFormula = copyFormulas ? hiddenSrc : !keepValues && hiddenDest;
+                    if (copyFormulas && hiddenSrc || hiddenDest != dstFormula || (copyStyles && destStyle != srcStyle) ||
+                            (keepValues && srcCell != null && srcCell.hasContent())) {
+                        // When the existing cell already has the required isHidden state, it is
+                        // updated in place. Otherwise a new record replaces it: the engine creates
+                        // one when dstFormula is true, or a plain CellRecord is made.
+                        if (srcStyleCell != null && hiddenDest == dstFormula) {
+                            if (copyFormulas && hiddenSrc) {
+                                srcStyleCell.setValue(resolveCellBlock(destRowIndex, dc, srcCell, ctx));
+                            }
+                            if (copyStyles) {
+                                srcStyleCell.setStyle(srcStyle);
+                            }
+                            if (keepValues) {
+                                if (srcCell != null) {
+                                    srcStyleCell.copyContent(srcCell);
+                                    if (rt != null) {
+                                        srcStyleCell.setRichText(rt, ctx);
+                                    }
+                                } else {
+                                    srcStyleCell.reset2();
+                                }
+                            }
+                        } else {
+                            CellRecord destStyleCell;
+                            if (dstFormula) {
+                                destStyleCell = engine.createCell(SheetImpl.this,
+                                        copyStyles ? srcStyle : destStyle, destRowIndex, dc, resolveCellBlock(destRowIndex, dc, srcCell, ctx));
+                            } else {
+                                destStyleCell = new CellRecord(SheetImpl.this, copyStyles ? srcStyle : destStyle);
+                            }
+                            if (keepValues) {
+                                if (srcCell != null) {
+                                    destStyleCell.copyContent(srcCell);
+                                    if (rt != null) {
+                                        destStyleCell.setRichText(rt, ctx);
+                                    }
+                                }
+                            } else if (srcStyleCell != null) {
+                                destStyleCell.copyContent(srcStyleCell);
+                            }
+                            srcStyleCell = destStyleCell;
+                            dstRow.cells[dc] = destStyleCell;
+                        }
+                        if (srcStyleCell != null) {
+                            srcStyleCell.setCalcId(modSeq);
+                            // A cell left with no content, not isNotEmpty, and the default style
+                            // is dropped from the row, and the tracker is told a cell was removed.
+                            if (!srcStyleCell.hasContent() && !srcStyleCell.isNotEmpty() &&
+                                    srcStyleCell.getStyle() == workbook.getStyleDefault()) {
+                                dstRow.cells[dc] = null;
+                                workbook.calcTracker.cellRemoved();
+                            }
+                        }
+                    } else if (srcStyleCell != null) {
+                        if (srcCell == null) {
+                            // With mode 7 (formulas, values and styles all set), a destination
+                            // cell that has no source cell is removed entirely.
+                            if (mode == 7) {
+                                dstRow.cells[dc] = null;
+                                workbook.calcTracker.cellRemoved();
+                                continue;
+                            }
+                            if (copyStyles) {
+                                srcStyleCell.setStyle(workbook.getStyleDefault());
+                            }
+                        }
+                        if (keepValues && srcStyleCell.hasContent()) {
+                            srcStyleCell.reset2();
+                            srcStyleCell.setCalcId(modSeq);
+                        }
+                        boolean unused = !srcStyleCell.hasContent() && srcStyleCell.getStyle() == workbook.getStyleDefault();
+                        if (srcStyleCell.isHidden()) {
+                            if (copyFormulas) {
+                                if (unused) {
+                                    dstRow.cells[dc] = null;
+                                    workbook.calcTracker.cellRemoved();
+                                    continue;
+                                }
+                                CellRecord newCell = new CellRecord(SheetImpl.this, srcStyleCell.getStyle());
+                                newCell.copyContent(srcStyleCell);
+                                dstRow.cells[dc] = newCell;
+                                newCell.setCalcId(modSeq);
+                            } else {
+                                srcStyleCell.setCalcId(modSeq);
+                            }
+                        } else if (unused) {
+                            dstRow.cells[dc] = null;
+                            workbook.calcTracker.cellRemoved();
+                        }
+                    }
+                    // The wrap flag is carried over only in a full copy (all three mode bits) from
+                    // a wrapped source cell.
+                    if (copyFormulas && keepValues && copyStyles && srcCell != null && srcCell.isWrapped() && srcStyleCell != null) {
+                        srcStyleCell.setWrapFlag(true);
+                    }
+                }
+                rowTable.rowChanged(destRowIndex);
+            }
+            shrink();
+            int numGroups = 0;
+            // Row and column info are copied only when both ranges pass the bounds test. A layout
+            // refresh follows only if at least one of these passes ran.
+            if (!srcRange.hasRowBounds() || !destRange.hasRowBounds()) {
+            } else {
+                if (copyStyles) {
+                    rowInfo.copyRange(destRange.top(), destRange.rowSpan(), srcRange.top(), srcRange.rowSpan(),
+                            source.rowInfo, keepFormats, ctx);
+                }
+                numGroups++;
+            }
+            if (!srcRange.hasColBounds() || !destRange.hasColBounds()) {
+            } else {
+                if (copyStyles) {
+                    colInfo.copyRange(destRange.left(), destRange.colSpan(), srcRange.left(), srcRange.colSpan(),
+                            source.colInfo, keepFormats, ctx);
+                }
+                numGroups++;
+            }
+            if (numGroups != 0) {
+                refreshLayout(false, true);
+            }
+            if (!keepValues && !copyFormulas) {
+            } else {
+                boolean reflow = target != null || linked || keepFormats;
+                SheetImpl targetSheet = target == null ? source : target;
+            }
+            boolean completed = true;
+
+            group.refreshAll();
+
+            if (!completed) {
+                workbook.finishLoad();
+            }
+            fireSheetChanged();
+            if (forPaste) {
+                workbook.notifyViewsSaved();
+            }
+        }
+
+        void clearBuffers() {
+            RangeBuilder.release(dstList);
+            RangeBuilder.release(srcList);
+            RangeBuilder.release(bothList);
+            target = null;
+        }
+
+        CopyPasteOp(CellRange2 dest, Sheet source, CellRange2 src, Sheet destSheet, short flags, boolean fill, short mode,
+                    boolean linked, boolean keepFormats, boolean useStyles) throws XlsException {
+            group = new ChangeNotifier();
+            destRange = new CellRange2(dest);
+            srcSheet = source;
+            srcRange = src;
+            dstSheet = destSheet;
+            this.flags = flags;
+            fillFlag = fill;
+            this.mode = mode;
+            this.linked = linked;
+            this.keepFormats = keepFormats;
+            this.useStyles = useStyles;
+            // Mode 4 means styles only; that case adds flag 0x4000 before the lock check.
+            if (this.mode == 4) {
+                this.flags |= 0x4000;
+            }
+            // If any check or collection step throws, the finally block releases every list
+            // collected so far.
+            boolean success = false;
+            try {
+                checkOverlap();
+                checkLocked(dest.top(), dest.left(), dest.bottom(), dest.right(), flags);
+                SheetImpl srcImpl = (SheetImpl) source;
+                short styleMask = 0;
+                // If the first and last destination cells are both locked and the first sheet
+                // object found covers the whole destination, style copying is turned off for this
+                // paste.
+                if ((this.mode & (short) 0x04) != 0) {
+                    styleMask |= (short) 0x01;
+                    if (src.hasFormats()) {
+                        CellRecord fc = getCell(dest.top(), dest.left());
+                        CellRecord lc = getCell(dest.bottom(), dest.right());
+                        if (fc != null && lc != null && fc.style.locked && lc.style.locked) {
+                            RangeIterator objects = getSheetObjects(dest.top(), dest.left(), dest.bottom(), dest.right());
+                            SheetObject h2 = (SheetObject) objects.first();
+                            if (h2 != null && h2.covers(dest)) {
+                                this.mode &= (short) ~0x04;
+                                styleMask &= (short) ~0x01;
+                            }
+                            objects.close();
+                        }
+                    }
+                }
+                // Copying formulas or values adds bits 0x06 to the mask used to pick destination
+                // entries.
+                if ((this.mode & (short) 0x03) != 0) {
+                    styleMask |= (short) 0x06;
+                }
+                if (!keepFormats) {
+                    target = Selection.Target.create(this.mode, srcImpl, src.top(), src.left(), src.bottom(), src.right(), SheetImpl.this, dest.top(), dest.left(), linked);
+                    // The lists are rebuilt from scratch on each pass for as long as the group
+                    // reports a change between src and dest, so entries from an earlier pass never
+                    // stack up.
+                    do {
+                        releaseEntries();
+                        RangeIterator iter = cellIndex.createRange(null, src, dest);
+                        if (srcImpl == SheetImpl.this) {
+                            while (iter.hasNext()) {
+                                Selection la = (Selection) iter.next();
+                                boolean contSrc = la.contains(src.top(), src.left(), src.bottom(), src.right());
+                                boolean contDest = la.contains(dest.top(), dest.left(), dest.bottom(), dest.right());
+                                // Entries that only partly intersect the source or the destination
+                                // are left through processEntry.
+                                if ((contSrc || !la.intersects(src.top(), src.left(), src.bottom(), src.right())) &&
+                                        (contDest || !la.intersects(dest.top(), dest.left(), dest.bottom(), dest.right()))) {
+                                } else {
+                                    processEntry(la);
+                                }
+                                if (!la.isDirty()) {
+                                    boolean sameModeSrc = contSrc && la.matchesMode(this.mode);
+                                    boolean sameStyleDest = la.hasStyleFlag(styleMask) && contDest;
+                                    // Non-dirty entries fully inside the source that match the
+                                    // mode go to srcList, or to bothList when they also fully
+                                    // cover the destination with a matching style flag. Entries
+                                    // that only cover the destination go to dstList. Each list is
+                                    // a chain: attach links the new entry in front of the old
+                                    // head.
+                                    if (sameModeSrc) {
+                                        la.onRelease(target);
+                                        if (sameStyleDest) {
+                                            la.onEnter(target);
+                                            la.attach(bothList);
+                                            bothList = la;
+                                        } else {
+                                            la.attach(srcList);
+                                            srcList = la;
+                                        }
+                                    } else if (sameStyleDest) {
+                                        la.onEnter(target);
+                                        la.attach(dstList);
+                                        dstList = la;
+                                    }
+                                }
+                            }
+                            iter.close();
+                        } else {
+                            RangeIterator srcIter = srcImpl.cellIndex.createSingleRange(null, src);
+                            while (srcIter.hasNext()) {
+                                Selection la = (Selection) srcIter.next();
+                                if (la.contains(src.top(), src.left(), src.bottom(), src.right())) {
+                                    // With linked set, only visible source entries are taken, and
+                                    // each is also linked to the target.
+                                    if (!la.isDirty() && la.matchesMode(this.mode) && (!linked || la.isVisible())) {
+                                        la.onRelease(target);
+                                        if (linked) {
+                                            la.onLink(target);
+                                        }
+                                        la.attach(srcList);
+                                        srcList = la;
+                                    }
+                                } else {
+                                    processEntry(la);
+                                }
+                            }
+                            srcIter.close();
+                            RangeIterator destIter = cellIndex.createSingleRange(null, dest);
+                            while (destIter.hasNext()) {
+                                Selection entry = (Selection) destIter.next();
+                                if (!entry.isDirty() && entry.contains(dest.top(), dest.left(), dest.bottom(), dest.right()) &&
+                                        entry.hasStyleFlag(styleMask)) {
+                                    entry.onEnter(target);
+                                    entry.attach(dstList);
+                                    dstList = entry;
+                                }
+                            }
+                            destIter.close();
+                        }
+                    } while (group.refreshBetween(src, dest));
+                }
+                success = true;
+            } finally {
+                if (!success) {
+                    clearBuffers();
+                }
+            }
+        }
+    }
+
+    private class ClearOp {
+        int top;
+        int left;
+        int bottom;
+        int right;
+        boolean removeRows;
+        short flags;
+        short mode;
+        boolean fillInfos;
+        boolean trackSelections;
+        boolean protect;
+        private final Selection.SelectionGroup group;
+        Selection cleared;
+        Selection.Target target;
+
+        private void processEntry(Selection selection) throws XlsException {
+            selection.onLeave(target);
+            if (trackSelections && selection.isPrintable()) {
+                group.add(selection);
+            }
+        }
+
+        void apply() {
+            int lastRow = this.bottom;
+            // The row loop stops at the last used row. Format filling further down still uses the
+            // full bottom.
+            if (lastRow > getLastRowIndex()) {
+                lastRow = getLastRowIndex();
+            }
+            boolean fillRows = false;
+            boolean fillCols = false;
+            boolean clearStyles = (mode & 1) != 0;
+            // With protect and hidden both set, the style is derived from the default rather than
+            // taken as the default itself.
+            CellData style = protect && hidden ? workbook.xfTable.derive(workbook.getStyleDefault()) : workbook.getStyleDefault();
+            if (clearStyles) {
+                // Clearing styles over a whole column (rows 0..1048575) or a whole row (columns
+                // 0..16383) sets column or row info directly. Other areas are filled per run
+                // further down.
+                if (top == 0 && this.bottom == 1048575) {
+                    colInfo.fillStyle(left, right, style);
+                } else {
+                    fillCols = true;
+                }
+                if (left == 0 && right == 16383) {
+                    rowInfo.fillStyle(top, this.bottom, style);
+                } else {
+                    fillRows = true;
+                }
+            }
+            int calcId = workbook.calcTracker.nextCalcId();
+            for (int row = top; row <= lastRow; row++) {
+                if (removeRows) {
+                    removeRow(row);
+                } else {
+                    CellRow cellRow = rowTable.getRow(row);
+                    if (cellRow != null) {
+                        // When both low mode bits are set and the style is the default, or no info
+                        // filling is asked for, the whole span is cleared in one call.
+                        if ((mode & 3) == 3 && (style == workbook.getStyleDefault() || !fillInfos)) {
+                            cellRow.clearRange(left, right - left + 1);
+                        } else {
+                            int last = cellRow.getLastIndex();
+                            if (last > right) {
+                                last = right;
+                            }
+                            for (int col = left; col <= last; col++) {
+                                CellRecord cell = cellRow.cells[col];
+                                if (cell != null) {
+                                    cell.setCalcId(calcId);
+                                    // When bit 1 is set, only the style changes. Otherwise content
+                                    // is dropped but the style is kept: a cell already in the
+                                    // target style is removed, an isNotEmpty cell is replaced by a
+                                    // fresh record with its style, and any other cell is reset.
+                                    if ((mode & 1) != 0) {
+                                        cell.setStyle(style);
+                                    } else {
+                                        CellData cellStyle = cell.getStyle();
+                                        if (cellStyle == style) {
+                                            cellRow.removeCell(col);
+                                        } else if (cell.isNotEmpty()) {
+                                            cellRow.removeCell(col);
+                                            cellRow.setCell(col, cell = new CellRecord(SheetImpl.this, cellStyle));
+                                        } else {
+                                            cell.reset2();
+                                        }
+                                    }
+                                    cell.setWrapFlag(false);
+                                }
+                            }
+                        }
+                        rowTable.rowChanged(row);
+                    }
+                }
+            }
+            if (fillInfos) {
+                if (fillRows) {
+                    RowInfo info;
+                    // This walks row-info runs, jumping to each run's end + 1, and fills only runs
+                    // whose style differs. For example, runs 0..9 and 10..99 cleared over rows
+                    // 5..20 fill 5..9 and then 10..20.
+                    for (int row = top; row <= this.bottom; row = info.getEnd() + 1) {
+                        info = getRowInfo(row);
+                        if (info.getStyle() != style) {
+                            int end = info.getEnd();
+                            if (end > this.bottom) {
+                                end = this.bottom;
+                            }
+                            fillFormats(row, left, end, right, style);
+                        }
+                    }
+                }
+                if (fillCols) {
+                    RowInfo info;
+                    // This is the column counterpart of the row-run walk, clamped to right.
+                    for (int col = left; col <= right; col = info.getEnd() + 1) {
+                        info = getColInfo(col);
+                        if (info.getStyle() != style) {
+                            int end = info.getEnd();
+                            if (end > right) {
+                                end = right;
+                            }
+                            fillFormats(top, col, this.bottom, end, style);
+                        }
+                    }
+                }
+            }
+            for (Selection sel = cleared; sel != null; sel = sel.duplicate()) {
+                sel.detachSheet(SheetImpl.this, false);
+            }
+            group.refreshAll();
+            shrink();
+            workbook.calcTracker.cellRemoved();
+            fireSheetChanged();
+            workbook.notifyViewsSaved();
+            refreshRange(top, this.bottom, false, true);
+        }
+
+        void discardSelections() {
+            RangeBuilder.release(cleared);
+            target = null;
+        }
+
+        ClearOp(int top, int left, int bottom, int right, boolean removeRows, short flags, short mode, boolean fillInfos,
+                boolean trackSelections, boolean protect, boolean visibleOnly) throws XlsException {
+            group = new ChangeNotifier();
+            this.top = top;
+            this.left = left;
+            this.bottom = bottom;
+            this.right = right;
+            this.removeRows = removeRows;
+            this.flags = flags;
+            this.mode = mode;
+            this.fillInfos = fillInfos;
+            this.trackSelections = trackSelections;
+            this.protect = protect;
+            // Mode 1 adds flag 0x4000 before the lock check.
+            if (this.mode == 1) {
+                this.flags |= 0x4000;
+            }
+            boolean success = false;
+            try {
+                if (trackSelections) {
+                    target = Selection.Target.createForArea(mode, SheetImpl.this, top, left, bottom, right);
+                    do {
+                        if (cleared != null) {
+                            cleared.release();
+                            cleared = null;
+                        }
+                        RangeIterator iter = cellIndex.createAreaRange(null, top, left, bottom, right);
+                        while (iter.hasNext()) {
+                            Selection sel = (Selection) iter.next();
+                            // Under protect, selections of SKIPPED_TYPE are left untouched.
+                            if (this.protect && sel.getType() == Selection.SKIPPED_TYPE) {
+                                continue;
+                            }
+                            if (sel.contains(top, left, bottom, right)) {
+                                // Contained selections are chosen by visibility when visibleOnly
+                                // is set, and entered only when it is not; otherwise they are
+                                // chosen by the mode's style flag. Selections that only partly
+                                // overlap are left.
+                                if (visibleOnly ? sel.isVisible() : sel.hasStyleFlag(mode)) {
+                                    if (!visibleOnly) {
+                                        sel.onEnter(target);
+                                    }
+                                    sel.attach(cleared);
+                                    cleared = sel;
+                                }
+                                continue;
+                            }
+                            processEntry(sel);
+                        }
+                        iter.close();
+                    } while (group.refreshArea(top, left, bottom, right));
+                }
+                // Locks are checked after selections are collected. On failure, the finally block
+                // releases them.
+                checkLocked(top, left, bottom, right, flags);
+                success = true;
+            } finally {
+                if (!success) {
+                    discardSelections();
+                }
+            }
+        }
+    }
+
+
+	//pending clear and copy operations
+	private RangeFillOp clearOp;
+	private CopyPasteOp copyOp;
+
+	public CellRange2 range;
+
+	//temp spaces
+	public TextRunBuilder textBuffer;
+	//this part store the rows and cols style
+	CellData[] rowStyles;
+
+	//sort state
+	CellRange2 lastRange;
+	int[] sortKeys;
+	int sortKeyCount;
+
+	Value lastFormula;
+	int lastColIndex;
+
+	//protection state
+	boolean hidden;
+	int colCount2;
+
+	//sheet basic properties
+	public short sheetType;
+
+	//row/col properties
+	public RowIndex rowInfo;
+	public CellRow.CellRowList rowTable; // List to store cell values
+	Options autoFilter;
+	public final ChartObject.Registry chartRegistry;
+
+	//agile protection hash
+	public String hashAlgorithm;
+	public byte[] saltBytes;
+	public int spinCount;
+	public byte[] hashValue;
+
+	/**
+	 * Mutable reference to the enclosing sheet
+	 */
+	public class SheetRef extends ConstRef {
+		public final SheetImpl getSheet() {
+			return SheetImpl.this;
+		}
+
+		@Override
+		public Mutable newCopy(CopyInfo info) {
+			return ((SheetImpl) getSheet().newInstance(info)).new SheetRef(this, info);
+		}
+
+		@Override
+		public void copyContents(Const c, CopyInfo info) {
+			CopyContext ctx = (CopyContext) info;
+			SheetRef ref = (SheetRef) c;
+			CopyContext sheetCtx = new CopyContext(getSheet(), ref.getSheet());
+			// The mark on the outer copy context carries over to the per-sheet context.
+			if (ctx.isMarked()) {
+				sheetCtx.mark();
+			}
+			getSheet().copy(((SheetRef) c).getSheet(), sheetCtx);
+		}
+
+		@Override
+		public int compare(Const other) {
+			// Only the same reference compares equal, and any other gives 1, so this defines no
+			// ordering.
+			return other != this ? 1 : 0;
+		}
+
+		protected SheetRef(SheetRef ref, CopyInfo info) {
+			super(ref, info);
+		}
+	}
+
+	/**
+	 * Notifies a selection when the target range is not inside it
+	 */
+	public static class LeaveChecker {
+		protected boolean checkLeave(Selection selection, Selection.Target target) throws XlsException {
+			if (!selection.contains(target.getRowFirst(), target.getColFirst(), target.getRowLast(), target.getColLast())) {
+				selection.onLeave(target);
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Set an array formula on a range
+	 * @param row1 int the first row index
+	 * @param col1 int the first col index
+	 * @param row2 int the last row index
+	 * @param col2 int the last col index
+	 * @param formula String the formula to set
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setArrayFormula(int row1, int col1, int row2, int col2, String formula) throws XlsException
+	{
+		try
+		{
+			formatStore.assign(formula);
+			setArrayFormulaParsed(row1, col1, row2, col2, formatStore, workbook.getSettings().hasFlag(0x20000000));
+		}
+		catch(RuntimeException e)
+		{
+			throw new XlsException(e);
+		}
+	}
+
+	public void setColInfoFlag(boolean flag)
+	{
+		colInfo.setFlag(flag);
+		updateLayout(false, true);
+	}
+
+	/**
+	 * Set cols outline
+	 * @param dtFirst the first index.
+	 * @param iLevel the outline level
+	 * @param dtLast the last index.
+	 * @param update boolean
+	 * @exception XlsException
+	 */
+	@Override
+	public void setColOutlineLevel(int dtFirst,int iLevel, int dtLast,boolean update)
+ throws XlsException {
+    // Range formatting is applied before the outline change and cleared after the layout update.
+    applyRangeFormat(false,true,0,dtFirst);
+		colInfo.setOutlineLevel(dtFirst,iLevel,dtLast,update);
+		updateLayout(false, true);
+    clearRangeFormat(false,true,0,dtFirst);
+  }
+
+	/**
+	 * Sets a cols's outline collapsed setting
+	 * @param iCol column number
+	 * @param blnCollapse boolean setting for the cols
+	 * @exception XlsException
+	 */
+	@Override
+public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsException {
+		// colInfo is only called when the collapsed state actually changes.
+		if (getColInfo(iCol).isCollapsed() != blnCollapse ) {
+			colInfo.setCollapsed(iCol, blnCollapse);
+		}
+	}
+
+  /**
+   * Enable or disable sheet protection without a password
+   * @param bEnableProtection boolean
+   */
+  @Override
+  public void setEnableProtection(boolean bEnableProtection)
+  {
+    // Only passwordless protection can be changed here, and a stored hash makes this throw. The
+    // exception is wrapped because this method declares no checked exception.
+    if(hidden && defaultHeight != 0)
+    {
+      throw new UndeclaredThrowableException(new XlsException("InvalidPassword"));
+    }
+    hidden = bEnableProtection;
+    if(bEnableProtection)
+    {
+      colCount2 = 17408;
+      dirty2 = true;
+    }
+    defaultHeight = 0;
+    workbook.setModified(true);
+    workbook.notifyChange(131072);
+  }
+
+  /**
+   * Enable or disable sheet protection with a password
+   * @param bEnableProtection boolean
+   * @param password String
+   * @throws XlsException
+   */
+  @Override
+  public void setEnableProtection(boolean bEnableProtection, String password) throws XlsException
+  {
+    try
+    {
+      setProtection(bEnableProtection,password,17408);
+		}
+		catch(RuntimeException e)
+		{
+			throw new XlsException(e);
+		}
+	}
+
+	/**
+	 * Set Protection
+	 * @param bEnableProtection boolean
+	 * @param password String
+	 * @param val int the protection flags
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setProtection(boolean bEnableProtection,
+	                          String password, int val) throws XlsException
+	{
+    short passwordHash = 0;
+    // A null or empty password leaves the hash at 0. The legacy hash is kept for every format, and
+    // the agile fields are only filled in for Excel2013 and Excel2016.
+    if(password != null && ( password.length() > 0))
+    {
+      byte[] bytes = password.getBytes();
+      passwordHash = PasswordHasher.legacyHash(bytes, bytes.length, false);
+      if(workbook.fileFormat == FileFormat.Excel2013||workbook.fileFormat == FileFormat.Excel2016)
+      {
+          //agile hash
+          this.hashAlgorithm = "SHA-512";
+          this.saltBytes = CryptoBytes.randomBytes(16);
+          this.spinCount = 100000;
+          // The password is laid out as UTF-16LE by hand, low byte of each char first, so "ab"
+          // becomes 61 00 62 00. The salt goes in front of these bytes before the first digest.
+          byte[] pwdBytes = new byte[password.length() * 2];
+          for (int i = 0; i < password.length(); i++)
+          {
+              char charAt = password.charAt(i);
+              pwdBytes[i * 2] = (byte) charAt;
+              pwdBytes[i * 2 + 1] = (byte) (charAt >> 8);
+          }
+          byte[] saltedBytes = CryptoBytes.concat(this.saltBytes,pwdBytes);
+          byte[] hash = HashUtil.digest(this.hashAlgorithm,saltedBytes);
+          // Each of the spinCount rounds digests the previous hash followed by the round counter i
+          // as bytes, so the stored value depends on the salt, the password and all 100000 rounds.
+          for (int i = 0; i < this.spinCount; i++)
+          {
+              byte[] iteration = CryptoBytes.concat(hash, ByteUtil.toBytes(i));
+              hash = HashUtil.digest(this.hashAlgorithm,iteration);
+          }
+          this.hashValue = hash;
+      }
+    }
+    // Changing protection while a nonzero hash is stored requires a password with the same legacy
+    // hash. With a stored hash of 0, any password is accepted.
+    if(hidden && defaultHeight != 0 && defaultHeight != passwordHash)
+    {
+      throw new XlsException("InvalidPassword");
+    }
+    hidden = bEnableProtection;
+    if(hidden)
+    {
+      colCount2 = val;
+      dirty2 = true;
+    }
+    // The hash is kept only while protected, so disabling resets it to 0 and a later call needs no
+    // password. colCount2 keeps its last value when disabling.
+    defaultHeight = hidden ? passwordHash : (short) 0;
+    workbook.setModified(true);
+    workbook.notifyChange(131072);
+  }
+
+  /**
+   * Returns the packed protection state and clears it.
+   * @return the password hash in the low 16 bits, the highest bit set when protected
+   */
+  public int consumeProtectionFlags()
+  {
+    // Packs the state: hash 0x1234 while protected gives 0x80001234. The stored state is cleared
+    // afterwards, so a second call returns 0.
+    int result = defaultHeight & 0xFFFF;
+    if(hidden)
+    {
+      result |= 0x80000000;//sheet protected
+    }
+    hidden = false;
+    defaultHeight = 0;
+    return result;
+  }
+
+	/**
+	 * Restore the packed protection state
+	 * @param bits long the password hash in the low 16 bits, protected when a bit from 31 up is set
+	 */
+	public void setProtectionBits(long bits)
+	{
+	  defaultHeight = (short) (int) (bits & 0xFFFFL);
+	  // Any bit from 31 up counts as protected. An int from consumeProtectionFlags still restores
+	  // after sign extension, since 0x80001234 widens to 0xFFFFFFFF80001234.
+	  hidden = (bits & ~0x7FFFFFFFL) != 0L;
+  }
+
+  /**
+  * Set the cell entry from a string
+  * @param rowFirst int the row index
+  * @param colFirst int the col index
+  * @param entry String the entry
+  * @throws com.selnotia.util.XlsException
+  */
+  @Override
+  public void setEntry(int rowFirst,int colFirst,String entry) throws XlsException
+  {
+    setEntryParsed(getBook().getSettings().getEntryParser(),rowFirst,colFirst,textBuffer.build(entry));
+  }
+
+ 	/**
+	 * Set cell formula
+	 * @param rowFirst int the row index
+	 * @param colFirst int the col index
+	 * @param formula String the formula to set
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setFormula(int rowFirst,int colFirst,String formula) throws XlsException
+	{
+		formatStore.assign(formula);
+		setCellParsed(rowFirst, colFirst, false, formatStore, false,workbook.getSettings().hasFlag(0x20000000));
+	}
+
+	/**
+	 * Set cell logical
+	 * @param rowFirst int the row index
+	 * @param colFirst int the col index
+   * @param bValue boolean the logical to set
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setLogical(int rowFirst,int colFirst,boolean bValue) throws XlsException
+	{
+	  checkLocked(rowFirst,colFirst,rowFirst,colFirst,(short)0x08);
+	  if(hasValidationRules())
+	  {
+		  Value value = getTempBuffer();
+		  value.data.putBoolean(bValue);
+		  if(applyValidationRules(rowFirst, colFirst, value, true))
+			return;
+	  }
+		getCellWithDefaults(rowFirst, colFirst, false, true, true).setBoolean(bValue);
+	}
+
+	@Override
+	public void setLotusEvaluation(boolean autoRecalc)
+	{
+		// The workbook is marked modified only when the flag changes.
+		if(this.autoRecalc != autoRecalc)
+		{
+			this.autoRecalc = autoRecalc;
+			workbook.setModified(true);
+			markDirty();
+		}
+	}
+
+	/**
+	 * Set cell number
+	 * @param rowFirst row id
+	 * @param colFirst col id
+	 * @param dValue double the number to set
+	 */
+  public void setNumberAt(int rowFirst, int colFirst, double dValue)
+  {
+		// Writes without the lock check and validation rules that setNumber runs first.
+		CellRecord r = getCellWithDefaults(rowFirst, colFirst, false, true, true);
+		r.setDouble(dValue);
+		// Style tracking only happens when the workbook has it enabled.
+		if (workbook.hasStyleTracking()) {
+			r.style.styleRef.track(getCellPool(), r);
+    }
+  }
+
+	/**
+	 * Set cell number
+	 * @param rowFirst int the row index
+	 * @param colFirst int the col index
+   * @param dValue double the number to set
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setNumber(int rowFirst,int colFirst,double dValue) throws XlsException
+  {
+    checkLocked(rowFirst,colFirst,rowFirst,colFirst,(short)0x08);
+
+    if(hasValidationRules())
+    {
+      Value value = getTempBuffer();
+      value.data.putNumber(dValue);
+      if(applyValidationRules(rowFirst,colFirst, value, true))
+        return;
+    }
+    setNumberAt(rowFirst, colFirst,dValue);
+	}
+
+	public void setAutoRecalcFlag(boolean autoRecalc)
+	{
+		rowInfo.setFlag(autoRecalc);
+		updateLayout(false, true);
+	}
+
+	@Override
+public void setRowOutlineLevel(int dtFirst, int iLevel, int dtLast, boolean update)	throws XlsException {
+		// The row outline change and its layout update are grouped in one workbook update.
+		workbook.beginUpdate();
+		applyRangeFormat(true,false,dtFirst,0);
+		rowInfo.setOutlineLevel(dtFirst,iLevel,dtLast,update);
+		updateLayout(false, true);
+		clearRangeFormat(true,false,dtFirst,0);
+		workbook.endUpdate();
+	}
+
+	/**
+	 * Sets a row's outline collapsed setting
+	 * @param row row number
+	 * @param blnCollapse boolean setting for the row
+	 * @exception XlsException
+	 */
+	@Override
+public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsException {
+		if (getRowInfo(row).isCollapsed() != blnCollapse) {
+			rowInfo.setCollapsed(row, blnCollapse);
+		}
+	}
+
+	/**
+	 * Checks if the sheet name is valid.  Note that this DOES NOT check for duplication
+	 * @param value String the name to check
+	 * @exception XlsException if name is invalid
+	 */
+	public static void validateSheetName(String value) throws XlsException {
+		// A null name passes. Otherwise the name must be 1 to 31 characters, contain none of : \ /
+		// ? * [ ], and not start or end with an apostrophe.
+		if (value != null && (value.length() < 1 || value.length() > 31
+				|| value.indexOf(':') >= 0 || value.indexOf('\\') >= 0 || value.indexOf('/') >= 0
+				|| value.indexOf('?') >= 0 || value.indexOf('*') >= 0 || value.indexOf('[') >= 0
+				|| value.indexOf(']') >= 0 || value.startsWith("'") || value.endsWith("'"))) {
+			throw new XlsException("InvalidSheetName");
+		}
+	}
+	private void checkDuplicateName(String sheetName) throws XlsException{
+		// Sheets without a name are skipped, and the sheet being renamed never counts as its own
+		// duplicate.
+		for (int i = workbook.getSheetCount();
+		(i--) > 0;) {
+	        SheetImpl sd = 	workbook.getSheetAt(i);
+	        if (sd != this) {
+	        	String aname = sd.getName();
+	        	if(aname != null && sd.matchesRowTitle(sheetName)) {
+	        		throw new XlsException("DuplicateSheetName");
+	            }
+	        }
+		}
+	}
+	private void reportError(String sheetName) throws XlsException{
+		     // check for invalid characters
+				validateSheetName(sheetName);
+				// check for duplicate sheet names
+				checkDuplicateName(sheetName);
+	}
+	/**
+	 * Set sheet name
+	 * @param rowtitle String
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setName(String rowtitle) throws XlsException
+	{
+		//check sheet name and duplicated name
+		reportError(rowtitle);
+		// Both name checks run first, so a rejected name leaves the old one in place.
+		setRowTitle(rowtitle, true, true);
+	}
+
+	/**
+	 * Set code name
+	 * @param codename String
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setCodeName(String codename) throws XlsException
+	{
+	  workbook.checkCodeName(codename, this);
+		this.codeName = codename;
+	}
+
+	/**
+   * Set the code name without the unique code name check
+   * @param codeName
+   */
+  public void setCodeNameRaw(String codeName) throws XlsException
+  {
+    // Skips the code name uniqueness check that setCodeName runs.
+    this.codeName = codeName;
+  }
+	/**
+	 * Set sheet type
+	 * @param staticAttributes short
+	 */
+	@Override
+	public void setSheetType(short staticAttributes)
+	{
+		this.sheetType = staticAttributes;
+	}
+
+	/**
+	 * Set cell text for a single cell
+	 * @param rowFirst int the row index
+	 * @param colFirst int the col index
+	 * @param value String the text to set
+	 * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void setText(int rowFirst,int colFirst,String value) throws XlsException
+	{
+		checkLocked(rowFirst,colFirst,rowFirst,colFirst,(short)0x8);
+
+		//limitation of excel
+		if(value != null && value.length() > 32767)
+		{
+			// Cell text is capped at 32767 characters, and longer text is refused before
+			// validation.
+			throw new XlsException((short)25);
+		}
+		if(hasValidationRules())
+		{
+			Value value2 = getTempBuffer();
+			value2.data.putString(value);
+			// A true result from the validation rules means the value is not written.
+			if(applyValidationRules(rowFirst, colFirst, value2, true))
+				return;
+		}
+		CellRecord r = getCellWithDefaults(rowFirst, colFirst, false, true, true);
+		// Existing cell content is reset before the text is stored.
+		r.reset2();
+		r.setString(value);
+	}
+
+	@Override
+	public void setHeadlessSheetViewInfo(SheetViewInfo sheetviewinfo)
+	{
+		SheetViewInfo myviewinfo;
+		myviewinfo = getViewInfo();
+		myviewinfo.assign(sheetviewinfo);
+		// Replacing the view info does not count as a change to the workbook.
+		workbook.setModified(false);
+	}
+	/**
+	 * Get whether a cell is locked
+	 * @param rowFirst int the row index
+	 * @param colFirst int the col index
+   * @return boolean if cell locked
+	 */
+	@Override
+	public boolean isCellLocked(int rowFirst, int colFirst)
+	{
+		CellRecord cr = getCell(rowFirst, colFirst);
+		CellData s;
+		if (cr == null)
+		{
+			s = getRowInfo(rowFirst).getFormat();
+			if (!s.isDefined() )
+				s = getColInfo(colFirst).getFormat();
+		}
+		else
+		{
+			s = cr.getStyle();
+		}
+		return s.isLocked();
+	}
+
+  /**
+	 * Checks whether the rectangle range is locked
+   * @param rowFirst int the first row index
+   * @param colFirst int the first col index
+ 	 * @param rowLast int the last row index
+	 * @param colLast int the last col index
+   * @param action short the checks to run
+   * @throws com.selnotia.util.XlsException
+	 */
+	@Override
+	public void checkLocked(int rowFirst,int colFirst,int rowLast,int colLast,short action) throws XlsException
+	{
+		// Bit 0x1 checks locked cells, but only when the sheet does not allow 0x10000000. Bit 0x2
+		// checks that no array formula is cut.
+		boolean lock_cell = ((action & 0x1) != 0 ) && ( !isAllowed(0x10000000));
+		boolean lock_array = ((action & 0x2) != 0 ) && ( workbook.hasArrayFormulas());
+    boolean clearformat = ((action & 0x4000) != 0);
+ 		if(lock_cell | lock_array)
+		{
+			if(lock_cell) //add content / cell operation
+			{
+				// When lock checking applies and 0x20000000 is not allowed either, the operation
+				// is refused before any cell is looked at.
+				if( (!isAllowed(0x20000000 )))
+				{
+					throw new XlsException("LockedCells");
+				}
+			}
+			int maxCols = colLast;
+			int row = rowFirst;
+			int maxRows = rowLast;
+			//can be shorter to the boundary
+			if(maxRows>getLastRowIndex()) maxRows = getLastRowIndex();
+			for(;row<=maxRows;row++)
+			{
+				int col = colFirst;
+				int lastCol = colLast;
+				CellRow cr = rowTable.getRow(row);
+				if(cr != null)
+				{
+					//can be smaller to the real right
+					if(lastCol>cr.getLastIndex()) lastCol = cr.getLastIndex();
+					for(;col<=lastCol;col++)
+					{
+						CellRecord r = cr.cells[col];
+						if(lock_cell)
+						{
+							// Lock lookup order matches isCellLocked: the cell's own style, else
+							// the row format when defined, else the column format.
+							CellData s;
+							if(r == null)
+							{
+								s = getRowInfo(row).getFormat();
+								if (!s.isDefined() )
+									s = getColInfo(col).getFormat();
+							}
+							else
+							{
+								s = r.getStyle();
+							}
+							if( s.isLocked() )
+							{
+								throw new XlsException("LockedCells");
+							}
+						}
+						//for array address
+						if(r != null && lock_array && r.isArrayFormula())
+						{
+							DrawObject o = r.getOwner();
+							// An array formula whose owner range reaches outside the target range
+							// is refused, so it is never changed in part.
+							if( o.getFirstRow() < rowFirst || o.getLastRow() > rowLast ||
+									o.getFirstCol() < colFirst || o.getLastCol() > colLast)
+							{
+								throw new XlsException("PartialArrayFormula");
+							}
+						}
+					}
+				}
+				//for non exist cell
+				if(lock_cell && col<=colLast)
+				{
+					CellData s = getRowInfo(row).getFormat();
+					if (s.isDefined())
+					{
+            if(s.isLocked())
+            {//row locked?
+              throw new XlsException("LockedCells");
+            }
+					}
+					else if(col<=maxCols)
+					{
+						int maxColsLast = maxCols;
+						//shrink the region for next locked checking
+						maxCols = col-1;
+						do
+						{
+							RowInfo c = getColInfo(col);
+							if( c.getFormat().isLocked() )
+							{
+								throw new XlsException("LockedCells");
+							}
+							// Jumps to the end of the column run sharing this format instead of
+							// visiting every column.
+							col = c.getLast() + 1;
+						}
+						while(col<=maxColsLast);
+					}
+				}
+			}
+			//check the row/col formats of the rows after the stored ones
+			if(lock_cell)
+			{
+				RowInfo f;
+      	// Steps over whole runs of rows that share one format.
+      	for(;row<=rowLast;row = f.getLast() + 1)
+      	{
+      		f =	getRowInfo(row);
+      		if (f.getFormat().isDefined())
+					{
+						if( f.getFormat().isLocked() )
+						{
+							throw new XlsException("LockedCells");
+						}
+					}
+					else if(colFirst<=maxCols)
+					{
+						RowInfo c;
+						for(int cc1 = colFirst;cc1<=maxCols;cc1 = c.getLast() + 1)
+						{
+							c = getColInfo(cc1);
+							if( c.getFormat().isLocked() )
+							{
+							  throw new XlsException("LockedCells");
+							}
+						}
+						maxCols = colFirst;
+					}
+      	}
+			}
+		}
+
+    if ((action & 4) != 0)
+    {
+      // Bit 0x4 tells each selection that overlaps the range, without fully containing it, that
+      // the target leaves it.
+      Selection.Target tmpt = ((Selection.Target)null).create(this,rowFirst,colFirst,rowLast,colLast);
+
+			RangeIndex.Cursor visitor = cellIndex.query(null, rowFirst,
+																											colFirst,
+																											rowLast,
+																											colLast);
+			while (visitor.hasNext()) {
+				Selection r = (Selection) visitor.next();
+				if(!r.contains(rowFirst, colFirst, rowLast, colLast)) {
+					r.onLeave(tmpt);
+        }
+      }
+			visitor.close();
+    }
+    // Bits 0x8, 0x10 and 0x20 forward formatting, clearing and merging to each editor overlapping
+    // the range. Bit 0x4000 marks the formatting as clearing.
+    if((action & 0x38) != 0)
+    {
+			boolean bFormating = (action & 0x8) != 0;
+      boolean bClearOp = (action & 0x10) != 0;
+      boolean bMergeOp = (action & 32) !=0;
+			RangeIndex.Cursor visitor = colSpanIndex.query(null, rowFirst,
+																											colFirst,
+																											rowLast,
+																											colLast);
+			while (visitor.hasNext()) {
+				SheetEditor r = (SheetEditor) visitor.next();
+				if(bFormating) {
+					r.setCellFormatting(rowFirst, colFirst, rowLast, colLast, clearformat);
+        }
+        if(bClearOp)
+        {
+          r.clearRange2(rowFirst, colFirst, rowLast, colLast);
+        }
+        if(bMergeOp) {
+					r.mergeRange(rowFirst, colFirst, rowLast, colLast);
+        }
+      }
+			visitor.close();
+    }
+  }
+
+  /**
+   * Checks whether the worksheet allows the operation
+   * @param value int the value to check for
+   */
+	@Override
+	public void checkAllowed(int value) throws XlsException
+	{
+		if (!isAllowed(value))
+		{
+			throw new XlsException("SheetIsProtected");
+		}
+	}
+
+	/**
+	 * Clear a range of cells
+	 * @param rowFirst int
+	 * @param colFirst int
+	 * @param rowLast int
+	 * @param colLast int
+	 * @param deleterow boolean
+	 * @param cetype short
+	 */
+	@Override
+	public void clear(int rowFirst,int colFirst,int rowLast,int colLast,boolean deleterow,
+										short cetype,short sctype,boolean rangeShift) throws XlsException
+	{
+		clearRegionOp(rowFirst, colFirst, rowLast, colLast,deleterow,cetype,sctype,rangeShift,true,false,false);
+	}
+
+	/**
+	 * Start clearing a range of cells
+	 * @param rowFirst int
+	 * @param colFirst int
+	 * @param rowLast int
+	 * @param colLast int
+	 * @param deleterow
+	 * @param cetype short
+	 */
+	public void clearRegion(int rowFirst, int colFirst, int rowLast, int colLast, boolean deleterow, short cetype,short sctype,boolean rangeShift) throws XlsException {
+		beginClearOp(rowFirst, colFirst, rowLast, colLast,deleterow,cetype,sctype,rangeShift,true,false,false);
+	}
+
+	private void beginClearOp(int rowFirst,int colFirst,int rowLast,int colLast,
+		boolean rowOnly,short clearType,short clearCN,boolean rangeshift,
+		boolean contentBlock, boolean linkBlock,boolean commentBlock) throws XlsException
+	{
+		clearOp = new RangeFillOp(rowFirst, colFirst, rowLast, colLast,rowOnly,clearType,clearCN,rangeshift,
+		contentBlock,linkBlock, commentBlock);
+	}
+
+	/**
+	 * Finish clear op
+	 */
+	public void endClearOp()
+	{
+		// Does nothing when no clear is pending, so repeated calls are harmless.
+		if(clearOp != null)
+		{
+			clearOp.dispose();
+			clearOp = null;
+		}
+	}
+	private void clearRegionOp(int rowFirst,int colFirst,int rowLast,int colLast,
+		boolean rowOnly,short clearType,short clearCN,boolean rangeshift,boolean contentBlock, boolean linkBlock,boolean commentBlock) throws XlsException
+	{
+		beginClearOp(rowFirst,colFirst,rowLast,colLast,rowOnly,clearType,clearCN,rangeshift,
+									contentBlock,linkBlock, commentBlock);
+		finishClear();
+	}
+  /**
+   * Apply the pending clear and release it
+   */
+	public void finishClear() {
+		// Requires a pending clear from beginClearOp. The operation is released after it is
+		// applied.
+		clearOp.apply();
+		endClearOp();
+	}
+
+  private void notifyCopy(Workbook book,int rowFirst,int colFirst,int rowLast,int colLast,
+                          int CE,int CN,
+                          Workbook tarbook,int tarrowFirst,int tarcolFirst,int tarrowLast,int tarcolLast,int SCE,int SCN,int SCECN,boolean bBacthNotify)
+  {
+    // Copy notifications reach the calc engine only when one exists and batch notification is
+    // requested.
+    if(workbook.getCalcEngine() != null && bBacthNotify)
+    {
+      workbook.getCalcEngine().onCopy(book,
+                               rowFirst,
+                               colFirst,
+                               rowLast,
+                               colLast,
+                               CE,
+                               CN,
+                               tarbook,
+                               tarrowFirst,
+                               tarcolFirst,
+                               tarrowLast,
+                               tarcolLast,
+                               SCE,
+                               SCN,
+                               SCECN);
+    }
+  }
+
+	public void beginCopy( CellRange2 range, Sheet sheet, CellRange2 desrange,
+	                       Sheet desSheet,short CE,boolean BR,short CN,boolean shift,
+	                       boolean ispaste,boolean showDialog) throws XlsException
+	{
+    copyOp = new CopyPasteOp(range,sheet,desrange,desSheet,CE,BR,CN,shift,ispaste,showDialog);
+	}
+
+	/**
+   * Finish copy/paste operation
+   */
+	public void endCopy(){
+		// Does nothing when no copy is pending, so repeated calls are harmless.
+		if(copyOp != null)
+		{
+			copyOp.clearBuffers();
+			copyOp = null;
+		}
+	}
+
+	@Override
+	public void copyRange(CellRange2 ra,Sheet sa, CellRange2 rt,Sheet st,
+	                       short oper, boolean cmn, short decop, boolean asdef) throws XlsException
+	{
+		copyRegion(ra,sa,rt,st,oper, cmn,decop, asdef,false);
+	}
+
+	/**
+	 * Copy range
+	 * @param ra the source range
+	 * @param sa the source sheet
+	 * @param rt the target range
+	 * @param st the target sheet
+	 * @param CE short
+	 * @param cmn boolean
+	 * @param CN short
+	 * @param shift boolean
+	 * @param asdef boolean
+	 */
+	public void copyRegion(CellRange2 ra, Sheet sa, CellRange2 rt, Sheet st, short CE, boolean cmn,short CN, boolean shift,boolean asdef) throws XlsException
+	{
+		beginCopy(ra,sa,rt,st,CE, cmn,CN, shift, asdef,false);
+		finishCopy();
+	}
+
+  /**
+   * Apply the pending copy and release it
+   * @throws com.selnotia.util.XlsException
+   */
+	public void finishCopy() throws XlsException
+	{
+		// Requires a pending copy from beginCopy. The operation is released after it is applied.
+		copyOp.applyCopy();
+		endCopy();
+	}
+
+	@Override
+	public RowInfo getColInfo(int col)
+  {
+		return colInfo.get(col);
+  }
+
+  @Override
+  public RowInfo getRowInfo(int row)
+  {
+		return rowInfo.get(row);
+  }
+
+  @Override
+public CellData getTmpFormat(CellRecord r,int cc,int colLast,int last_index)
+  {
+    // A stored cell gives its own style; otherwise the format comes from the row and column info.
+    return ( r ==null)?getTmpFormat(cc,colLast,last_index):r.style;
+  }
+
+  @Override
+  public void clear()
+  {
+    clearSheet(false);
+  }
+
+	@Override
+protected Mutable createCopy(CopyInfo info) {
+		return new SheetImpl(this, info);
+	}
+
+  /**
+   * Compare cells at row1 and row2, returns the result of the comparison
+   * @param row1 the 1st row to compare
+   * @param row2 the 2nd row to compare
+   * @return Returns the comparison result:
+   *  <ul>
+   * <li>&lt; 0 -- row1 is less than row2</li>
+   * <li>&gt; 0 -- row1 is greater than row2</li>
+   * <li>== 0 -- row1 is equal to row2</li>
+   * </ul>
+   */
+  public int compareCells(int row1, int row2)
+  {
+    int r = 0;
+    int a = row1;
+    int b = row2;
+    // With several sort keys the comparison runs three passes through compareValueInPass. With one
+    // key, a single compareValue pass is made.
+    int sortbyrawdata = (sortKeyCount <= 1) ? 1 : 3;
+    for (int z = 0; z < sortbyrawdata; z++)
+    {
+      for (int i = 0; i < sortKeyCount; i++)
+      {
+        // Keys are 1-based offsets into lastRange, and a negative key sorts descending. Key -2
+        // with the range starting at column 3 compares column 4, descending.
+        int cell = sortKeys[i];
+        if(cell<0) cell = -cell;
+        CellRecord xf1;
+        CellRecord xf2;
+
+      	// When dirty, a and b are rows and keys select columns; otherwise a and b are columns and
+      	// keys select rows.
+      	if(dirty)
+      	{
+      		int col = lastRange.getFirstColumn() + cell - 1;
+      		xf1 = getCell( a, col);
+      		xf2 = getCell( b, col);
+      	}
+      	else
+      	{
+      		int row = lastRange.getFirstRow() + cell - 1;
+      		xf1 = getCell(row, a);
+      		xf2 = getCell(row, b);
+      	}
+
+        if (xf1 != null && !xf1.isEmpty())
+        {
+          // Empty cells always sort after non-empty ones. This return comes before the descending
+          // flip, so the key's direction does not affect it.
+          if (xf2 == null || xf2.isEmpty())
+            return -1;
+          r = (sortbyrawdata <=1) ?
+            xf1.compareValue(workbook.getSettings(), xf2, true, true): xf1.compareValueInPass(z, workbook.getSettings(), xf2, true, true);
+        }
+        else //clear cell is equal to empty cell
+        {
+          if (xf2 != null && !xf2.isEmpty())
+            return 1;
+          r = 0;
+        }
+
+        if (r !=0)
+        {
+          if(sortKeys[i]<0) r = -r;
+          break;
+        }
+      }
+      if (r != 0)
+        break;
+    }
+    //equal rows keep their original order
+    return (r != 0) ? r : (a - b);
+  }
+
+  void copyViews(SheetViewInfo sv,CopyContext cp)
+  {
+  	SheetImpl sheet = sv.getOwnerSheet();
+  	// The context is bound only when the view belongs to another sheet.
+  	if(sheet != this)
+  	{
+  		cp.bind(this, sheet);
+  	}
+		int i = cellIndex2.count();
+  	while (i-- > 0)
+  	{
+  		SheetViewInfo view = cellIndex2.itemAt(i);
+  		if(view != sv)
+  		{
+  			cp.beginItem();
+  			view.copy(sv,cp);
+  			cp.endItem();
+  		}
+  	}
+  }
+
+  @Override
+protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
+ {
+		SheetImpl rOrig = (SheetImpl) orig;
+		CopyContext c = (info instanceof CopyContext) ? (CopyContext) info
+				: new CopyContext(info);
+		c.bind(this, rOrig);
+		boolean bCloneDirtyData = !c.skipsCellData();
+		// A null copy target means a full copy; protection, names, comments, calc state and the
+		// filter are copied only then.
+		boolean bServerCopy = info.getTarget() == null;
+		boolean bCloneDecorate = bServerCopy || (info.getTarget() == CopyTarget.DEFAULT);
+		CopyMap.Copier copier = map.sharedCopier();
+		if(bServerCopy)
+		  copier.copyInto(rOrig.workbook, this.workbook,info);
+
+		copier = map.valueCopier();
+		if(bServerCopy)
+		this.lastFormula = (Value) copier.copy(rOrig.lastFormula,this.lastFormula,info);
+
+		copier = map.copierFor(info);
+    this.sheetIndex = copier.copy(rOrig.sheetIndex,this.sheetIndex,info);
+
+		copier = map.fieldCopier();
+		if(bServerCopy)
+		{
+			this.autoRecalc = copier.copy(rOrig.autoRecalc,this.autoRecalc,info);
+			this.hidden = copier.copy(rOrig.hidden,this.hidden,info);
+			this.colCount2 = copier.copy(rOrig.colCount2,this.colCount2,info);
+			this.dirty2 = copier.copy(rOrig.dirty2,this.dirty2,info);
+			this.defaultHeight = copier.copy(rOrig.defaultHeight,this.defaultHeight,info);
+			this.extraFlags = copier.copy(rOrig.extraFlags,this.extraFlags,info);
+			this.activeCellCol = copier.copy(rOrig.activeCellCol,this.activeCellCol,info);
+			this.sheetType = copier.copy(rOrig.sheetType,this.sheetType,info);
+			this.sheetName = (String) copier.copy(rOrig.sheetName,this.sheetName,info);
+			this.codeName = (String) copier.copy(rOrig.codeName,this.codeName,info);
+
+			// Row/column info and the cell table are copied only in a full copy that does not skip
+			// cell data.
+			if(bCloneDirtyData)
+			{
+				this.rowInfo = (RowIndex) copier.copy(rOrig.rowInfo,this.rowInfo,info);
+				this.colInfo = (RowIndex) copier.copy(rOrig.colInfo,this.colInfo,info);
+      }
+			if(bCloneDirtyData)
+			{
+				copier.copy(rOrig.rowTable,this.rowTable,info);
+			}
+      this.changeSeq = copier.copy(rOrig.changeSeq, this.changeSeq,info);
+		}
+		copier.copy(rOrig.changeNotifier,this.changeNotifier,info);
+		copier.copy(rOrig.chartRegistry, this.chartRegistry,info);
+		if(bCloneDecorate)
+		{
+			copier.copy(rOrig.cachedA, this.cachedA,info);
+			copier.copy(rOrig.cachedB, this.cachedB,info);
+		}
+		if(bServerCopy)
+		{
+			copier.copy(rOrig.comments, this.comments,info);
+			this.calcState = (CalcState) copier.copy(rOrig.calcState,this.calcState,info);
+			copier.copy(rOrig.cacheRef, this.cacheRef,info);
+		}
+		copier.copy(rOrig.annotationList, this.annotationList,info);
+    copier.copyInto(rOrig.cellIndex2, this.cellIndex2,info);
+		// The base state is copied after the fields above and before the post-copy items such as
+		// the filter and the range indexes.
+		super.copyFrom(orig,info,map);
+
+		copier = map.postCopier();
+		if (bServerCopy)
+				this.autoFilter = (Options) copier.copy(
+				rOrig.autoFilter, this.autoFilter,info);
+
+		if (bCloneDecorate)
+		{
+			copier.copy(rOrig.cellList, this.cellList,info);
+			copier.copy(rOrig.cellIndex,this.cellIndex,info);
+			copier.copy(rOrig.colSpanIndex,this.colSpanIndex,info);
+		}
+  }
+
+  public void fillFormats(int row1, int col1, int row2, int col2,CellGrid rf)
+  {
+  	// Bounds are inclusive, so rows 2 to 4 give 3 grid rows.
+  	int rows = row2-row1+1;
+  	int cols = col2-col1+1;
+  	rf.resize(rows,cols);
+  	for (int i = 0; i < rows; i++)
+		{
+  		CellRow r = getCellStyle(row1+i);
+  		CellValue[] rr = rf.rowAt(i);
+  		for(int j=0;j<cols;j++)
+  		{
+  			CellRecord cr = r==null?null:r.cellAt(col1 + j);
+  			if(cr != null)
+  			{
+  				rr[j].setFrom(cr);
+  			}
+  			else
+  			{
+  				// Missing rows and cells yield empty entries, so every grid slot is overwritten.
+  				rr[j].setEmpty();
+  			}
+  		}
+		}
+  }
+
+    private CellRecord lastReplaced;
+    private final CellRecord.Factory cellFactory;
+    private StyleSheet hyperlinks;
+    public String name2;
+
+    public Value parseFormula(String formula, int row, int col, int flags, Value value,
+                              com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
+        return parseFormulaSafe(new com.selnotia.util.TextBuffer(formula), row, col, flags, value, options);
+    }
+
+    public Value parseFormulaSafe(com.selnotia.util.TextBuffer text, int row, int col, int flags, Value value,
+                                  com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
+        try {
+            return compileFormula(text, row, col, flags, value, options);
+        }
+        catch (RuntimeException ex) {
+            throw new com.selnotia.util.XlsException(ex);
+        }
+    }
+
+    // The flag bits choose between formula parsing, array entry and plain value entry.
+    public Value compileFormula(com.selnotia.util.TextBuffer text, int row, int col, int flags, Value value,
+                                com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
+        com.selnotia.util.CharBuffer chars = getFormatContext().acquire(text);
+        // A passed-in Value is cleared and reused so repeated calls can share one instance through
+        // lastFormula.
+        if (value == null) {
+            value = new Value();
+        }
+        else {
+            value.clear();
+        }
+        Workbook book = workbook;
+        int lowBits = (flags & 0x1F) != 0 ? 1 : 0;
+        int highBit = (flags & 0x80000000) != 0 ? 1 : 0;
+        int flag8 = (flags & 8) != 0 ? 1 : 0;
+        int flag10 = (flags & 0x10) != 0 ? 1 : 0;
+        int flag28 = (flags & 268435456) != 0 ? 1 : 0;
+        // Mask 0x50000000 must equal 0x40000000, meaning bit 30 is set and bit 28 is clear.
+        int formulaOnly = (flags & 1342177280) == 1073741824 ? 1 : 0;
+        int flag20 = (flags & 536870912) != 0 ? 1 : 0;
+        // When bit 31 is set, only text starting with '=' (code 61) is parsed as a formula; when
+        // bit 31 is clear, any text is parsed.
+        if (formulaOnly != 0 && flag28 == 0 && (chars.startsWith((short) 61) || highBit == 0)) {
+            value.setFormula(workbook.calcEngine().parse(chars, book, this, row, col, flags, value.parseState, options));
+        }
+        else {
+            // If bit 0x10 and one of the low five bits are set, the text is first tried wrapped in
+            // braces as an array constant. A parse failure is swallowed and the unwrapped text is
+            // restored.
+            if (lowBits != 0 && flag10 != 0) {
+                try {
+                    com.selnotia.util.TextBuffer braced = new com.selnotia.util.TextBuffer();
+                    braced.appendChar('{');
+                    braced.append(text);
+                    braced.appendChar('}');
+                    chars.setText(braced);
+                    value.setFormula(workbook.calcEngine().parse(chars, book, this, row, col, flags, value.parseState, options));
+                }
+                catch (RuntimeException ex) {
+                    value.setFormula((DrawObject) null);
+                }
+                if (value.formula == null) {
+                    chars.setText(text);
+                }
+            }
+            if (value.formula == null) {
+                // When a low bit is set and bit 8 is clear, text that does not parse is an error
+                // rather than being stored as text.
+                if (lowBits != 0 && flag8 == 0) {
+                    throw new com.selnotia.util.XlsException("BadFormula");
+                }
+                // A leading apostrophe (code 39) keeps the entry as literal text.
+                value.quoted = chars.startsWith((short) 39);
+                // 0x7FFF = 32767 characters is the longest text accepted.
+                if (chars.length() > 0x7FFF) {
+                    throw new com.selnotia.util.XlsException("StringTooLong");
+                }
+                // Text is stored as-is when it is quoted, when bit 0x10000000 forces text, or when
+                // it is not a valid number, date or other literal; parseState[0] = -1 then marks
+                // it as text.
+                if (value.quoted || flag28 != 0 || !value.literal.tryParse(book.context, chars, value.parseState)) {
+                    value.literal.setText(chars);
+                    value.runs = com.selnotia.style.RichString.extractRuns(text);
+                    chars.normalize();
+                    value.multiline = chars.indexOf((short) 10) >= 0;
+                    value.parseState[0] = -1;
+                }
+            }
+            // Bit 0x20000000 wraps a non-empty literal in a constant formula.
+            if (flag20 != 0 && value.formula == null && !value.literal.isEmpty()) {
+                value.setFormula(workbook.calcEngine().fromLiteral(value.literal));
+            }
+        }
+        book.context.release(chars);
+        return value;
+    }
+
+    boolean hasValidationRules() {
+        return colSpanIndex.size() != 0;
+    }
+
+    boolean applyValidationRules(int row, int col, Value value, boolean force) throws com.selnotia.util.XlsException {
+        // The cursor is released on both exits; the loop stops at the first rule whose
+        // setCellBorder reports true.
+        com.selnotia.style.RangeIndex.Cursor cursor = colSpanIndex.query(null, row, col, row, col);
+        do {
+            if (!cursor.hasNext()) {
+                cursor.release();
+                return false;
+            }
+        } while (!((SheetEditor) cursor.next()).setCellBorder(row, col, value, force));
+        boolean result = true;
+        cursor.release();
+        return result;
+    }
+
+    public int setCellFormula(com.selnotia.util.FormatOptions options, int row, int col,
+                              com.selnotia.util.TextBuffer text) throws com.selnotia.util.XlsException {
+        checkLocked(row, col, row, col, (short) 8);
+        int result = 0;
+        Workbook book = workbook;
+        int is8 = getCellFormatIndex(row, col) == 8 ? 1 : 0;
+        // Flags 0xc0003000 set bits 31 and 30, which allows formula parsing only for text starting
+        // with '='. When the effective format type is 8, bit 0x10000000 is added so the entry is
+        // stored as text.
+        Value value = lastFormula = compileFormula(text, row, col, 0xc0003000 | (is8 != 0 ? 268435456 : 0), lastFormula, options);
+        // A validation handler that accepts the value takes over the store, so nothing else is
+        // written and 0 is returned.
+        if (applyValidationRules(row, col, value, false)) {
+            return 0;
+        }
+        if (result == 0) {
+            CellHyperlink validation = getTmpFormat(getCell(row, col), row, col, 0).fontRef;
+            if (value.isFormula()) {
+                // A formula cannot be entered into a cell whose rule has an anchor; a non-empty
+                // url only selects which exception is thrown.
+                if (validation.anchor != null) {
+                    if (validation.url != null && validation.url.length() != 0) {
+                        throw new com.selnotia.util.XlsException("BadValidationRule");
+                    }
+                    throw new com.selnotia.util.XlsException("NoFormulaWithRule");
+                }
+                else {
+                    int code = result | countRange(row, col, value.getValueType(), value.getNumberFormatIndex());
+                    rowTable.getRow(row).cells[col].setRichText((com.selnotia.style.FormatRuns) null);
+                    return code;
+                }
+            }
+            else {
+                int retryAllowed = 1;
+                CellRecord cell;
+                // Repeats the entry while the validation response asks for another attempt.
+                retry:
+                while (true) {
+                    int bits = result | 0x40;
+                    cell = getCellWithDefaults(row, col, true, true, true);
+                    // The value held in lastReplaced after getCellWithDefaults is kept so a
+                    // rejected entry can be swapped back out, and the field is cleared so a later
+                    // call cannot reuse it.
+                    CellRecord previous = lastReplaced;
+                    lastReplaced = null;
+                    com.selnotia.util.NumberFormatCode oldFormat = cell.style.styleRef;
+                    value.storeInto(cell);
+                    // Multiline text gets a cloned style with visible set, so the shared style
+                    // object is left unchanged.
+                    if (value.isMultiline()) {
+                        CellData wrapped = (CellData) cell.style.clone(workbook.getStyleSet());
+                        wrapped.visible = true;
+                        cell.style = book.copyStyle(wrapped);
+                        bits |= 0x20;
+                    }
+                    else {
+                        short styleIndex = value.getNumberFormatIndex();
+                        if (styleIndex >= 0) {
+                            com.selnotia.util.NumberFormatCode newFormat = book.getFill(styleIndex);
+                            // The new number format is applied only when its type differs from the
+                            // old one and the old type is not 1; in that case bit 0x20 is added to
+                            // the result.
+                            if (newFormat != oldFormat && newFormat.getType() != oldFormat.getType() && oldFormat.getType() != 1) {
+                                applyRangeEffect(new CellRange2(row, col, row, col), newFormat);
+                                bits |= 0x20;
+                            }
+                        }
+                    }
+                    result = bits | cell.setAlignFlag(value.getAlignment());
+                    if (retryAllowed == 0 || validation.anchor == null) {
+                        break;
+                    }
+                    com.selnotia.util.TextBuffer message = new com.selnotia.util.TextBuffer(validation.url);
+                    ChartRange chartRange = workbook.calcEngine().evaluate(validation.anchor, this, row, col, true);
+                    boolean stop = false;
+                    if (chartRange.hasText()) {
+                        chartRange.setText(message);
+                    }
+                    else {
+                        stop = chartRange.toBoolean();
+                    }
+                    if (stop) {
+                        break;
+                    }
+                    // A rejected entry is undone by putting the captured previous cell back before
+                    // the prompt is shown.
+                    CellRow cellRow = getCellStyle(row);
+                    cellRow.removeCell(col);
+                    cellRow.setCell(col, previous);
+                    com.selnotia.style.RichString richText = new com.selnotia.style.RichString(text, com.selnotia.style.RichString.extractRuns(text));
+                    short status = book.renderCell(this, row, col, (short) 1, text, message);
+                    // When the prompt changed the text, it is recompiled with bit 0x80000000 and
+                    // no 0x40000000 bit; 0x80000000 & 0x50000000 is 0, not 0x40000000, so the
+                    // retried entry is never parsed as a formula.
+                    if (!richText.equalsText(text)) {
+                        text = richText;
+                        value = lastFormula = compileFormula(richText, row, col, 0x80000000 | (is8 != 0 ? 268435456 : 0), lastFormula, options);
+                    }
+                    switch (status) {
+                        case 0:
+                            break;
+                        case 1:
+                            // Status 1 makes sure the message is never empty, using the rule's own
+                            // text as a fallback.
+                            if (message.length() == 0) {
+                                message.append("ValidationRuleFailed" + validation.toText(book, row, col, book.getSettings().getFormatOptions()));
+                            }
+                            break;
+                        case 2:
+                            retryAllowed = 0;
+                            continue;
+                        case 3:
+                            continue;
+                        default:
+                            break retry;
+                    }
+                    if (validation.url != null && validation.url.length() != 0) {
+                        throw new com.selnotia.util.XlsException("BadValidationRule");
+                    }
+                    throw new com.selnotia.util.XlsException("Validation");
+                }
+                // In headless mode the number format is applied to the cell directly and bit 0x20
+                // is set.
+                if (book.isHeadless()) {
+                    cell.style.styleRef.apply(book.context, cell);
+                    result |= 0x20;
+                }
+            }
+        }
+        return result;
+    }
+
+    public void setFormulaRange(int r1, int c1, int r2, int c2, com.selnotia.util.TextBuffer text) throws com.selnotia.util.XlsException {
+        com.selnotia.util.CharBuffer chars = getFormatContext().acquire(text);
+        // Text that does not start with '=' leaves the range unchanged.
+        if (chars.startsWith((short) 61)) {
+            fillFormula(r1, c1, r2, c2, chars, workbook.getSettings().getFormatOptions());
+        }
+        getFormatContext().release(chars);
+    }
+
+    public void copyFrom(CellRange2 range) {
+        computeUsedRange(range, false);
+    }
+
+    /**
+     * The range starts inverted (first beyond last), so the first included area replaces it. If
+     * nothing is found, first col stays greater than last col and all four bounds become -1.
+     */
+    private void computeUsedRange(CellRange2 range, boolean useEnd) {
+        range.set(1048576, 16384, -1, -1);
+        com.selnotia.style.RangeIndex.Cursor cursor = cellIndex.cursor();
+        while (cursor.hasNext()) {
+            Selection area = (Selection) cursor.next();
+            if (area.getAttributes().hasContent()) {
+                range.include(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+            }
+        }
+        cursor.release();
+        int lastRow = getLastRowIndex();
+        if (lastRow >= 0) {
+            for (int row = getFirstRowIndex(); row <= lastRow; row++) {
+                CellRow cellRow = rowTable.getRow(row);
+                if (cellRow != null) {
+                    int maxCol;
+                    int minCol;
+                    // useEnd measures each row by its extent columns instead of its occupied
+                    // cells; rows reporting -1 are skipped.
+                    if (!useEnd) {
+                        maxCol = cellRow.getLastCol();
+                        if (maxCol == -1) {
+                            continue;
+                        }
+                        minCol = cellRow.getFirstCol();
+                    }
+                    else {
+                        maxCol = cellRow.getLastExtentCol();
+                        if (maxCol == -1) {
+                            continue;
+                        }
+                        minCol = cellRow.getFirstExtentCol();
+                    }
+                    if (minCol < range.getFirstCol()) {
+                        range.setFirstCol(minCol);
+                    }
+                    if (maxCol > range.getLastCol()) {
+                        range.setLastCol(maxCol);
+                    }
+                    if (row < range.getFirstRow()) {
+                        range.setFirstRow(row);
+                    }
+                    if (row > range.getLastRow()) {
+                        range.setLastRow(row);
+                    }
+                }
+            }
+        }
+        if (range.getFirstCol() > range.getLastCol()) {
+            range.set(-1, -1, -1, -1);
+        }
+    }
+
+    @Override
+    public CellRecord getCell(int row, int col) {
+        CellRow cellRow;
+        // Rows or columns past the stored size, and absent rows, yield null.
+        if (row < rowTable.size() && (cellRow = rowTable.getRow(row)) != null && col < cellRow.size()) {
+            return cellRow.cells[col];
+        }
+        return null;
+    }
+
+    public void getCellEditText(int row, int col, boolean withArrayBraces, com.selnotia.util.TextBuffer text) {
+        // Automatic recalculation is switched off while the text is read and restored at the end.
+        boolean savedAutoRecalc = autoRecalc;
+        autoRecalc = false;
+        CellRecord cell = getCell(row, col);
+        text.clear();
+        if (cell != null) {
+            CellData style = cell.style;
+            // When flagLo is set on a protected sheet, the result is empty.
+            if (!style.flagLo || !isProtected()) {
+                if (cell.isHidden()) {
+                    text.appendChar('=');
+                    text.append(toCellObject(cell, row, col, workbook.getSettings().getFormatOptions()));
+                    // The braces wrap the whole text including '=', giving "{=...}".
+                    if (withArrayBraces && cell.isArrayFormula()) {
+                        text.insertChar('{', 0);
+                        text.appendChar('}');
+                    }
+                }
+                else if (cell.isString()) {
+                    if (style.isFlagO()) {
+                        text.appendChar('\'');
+                    }
+                    text.append(cell.stringValue);
+                }
+                else {
+                    if (cell.isNumber()) {
+                        com.selnotia.util.NumberFormatCode format = style.styleRef;
+                        if (format.isDateTime()) {
+                            com.selnotia.util.TextRunBuilder buffer = new com.selnotia.util.TextRunBuilder();
+                            buffer.markDirty();
+                            // A date part uses format 14 and a time part is added for elapsed
+                            // formats or fractional values; the two are joined by a space.
+                            if (com.selnotia.util.DateTimeValue.isValidDate(cell.numberValue)) {
+                                workbook.getFill(14).format(getFormatContext(), cell, buffer);
+                                text.append(buffer);
+                            }
+                            if (format.isElapsed() || com.selnotia.util.DateTimeValue.hasTimeFraction(cell.numberValue)) {
+                                workbook.getFill(workbook.getSettings().getNumberFormats().getTimeIndex(true)).format(getFormatContext(), cell, buffer);
+                                if (text.length() != 0) {
+                                    text.appendChar(' ');
+                                }
+                                text.append(buffer);
+                            }
+                        }
+                        else if (format.getType() == 5) {
+                            getFormatContext().formatNumber(cell.numberValue * 100.0, text, getFormatContext().getSettings().numberStyle);
+                            text.appendChar('%');
+                        }
+                    }
+                    if (text.length() == 0) {
+                        cell.appendText(text, getFormatContext());
+                    }
+                }
+            }
+        }
+        autoRecalc = savedAutoRecalc;
+    }
+
+    public com.selnotia.ss.filter.RowGroup getFormatInfo() {
+        return (com.selnotia.ss.filter.RowGroup) cacheRef.getCache();
+    }
+
+    public boolean hasPendingChanges() {
+        return cacheRef.hasCache();
+    }
+
+    public void getCellDisplayText(int row, int col, boolean recalc, com.selnotia.util.TextRunBuilder buffer) {
+        buffer.clear();
+        CellRecord cell = getCell(row, col);
+        if (cell != null) {
+            if (recalc && cell.isHidden()) {
+                workbook.recalcNow(true);
+            }
+            cell.appendRuns(buffer, getFormatContext());
+        }
+    }
+
+    public String getFormulaText(int row, int col, com.selnotia.util.FormatOptions options) {
+        CellRecord cell = getCell(row, col);
+        if (cell != null && cell.isHidden()) {
+            return toCellObject(cell, row, col, options).toString();
+        }
+        return "";
+    }
+
+    @Override
+    public int getHeaderHeight() {
+        return rowInfo.getHeaderSize();
+    }
+
+    @Override
+    public int getHeaderWidth() {
+        return colInfo.getHeaderSize();
+    }
+
+    public void clearCalcCache() {
+        workbook.columnCache();
+    }
+
+    public boolean isCellEmpty(int row, int col, boolean recalc) {
+        CellRecord cell = getCell(row, col);
+        boolean result = false;
+        if (cell != null) {
+            if (recalc && cell.isHidden()) {
+                workbook.recalcNow(true);
+            }
+            result = cell.isBlank(getFormatContext());
+        }
+        return result;
+    }
+
+    @Override
+    public final int getRowCount() {
+        return rowTable.size();
+    }
+
+    public double getCellNumber(int row, int col, boolean recalc) {
+        CellRecord cell = getCell(row, col);
+        if (cell != null) {
+            if (recalc && cell.isHidden()) {
+                workbook.recalcNow(true);
+            }
+            return cell.getNumber(getFormatContext());
+        }
+        return 0.0d;
+    }
+
+    public void writeRecord(int id, DrawObject formula) throws com.selnotia.util.XlsException {
+        workbook.setSheetValue(this, formula, DefinedName.builtInName(id), false, id == 13);
+    }
+
+    public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {
+        writeRecord(id, workbook.calcEngine().parseText(value, workbook, this, 0, 0, 1085440, null, getFormatContext().getOptions(536870912)));
+    }
+
+    private void loadRecord(RangeSet ranges, int id) {
+        DefinedName definedName = workbook.findRef(DefinedName.builtInName(id), this);
+        if (definedName != null) {
+            definedName.getRanges(this, ranges);
+        }
+        else {
+            ranges.clear();
+        }
+    }
+
+    public void loadPageSetup(RangeSet ranges) {
+        loadRecord(ranges, 13);
+    }
+
+    @Override
+    public SheetPrintInfo getPrintInfo() {
+        return calcState;
+    }
+
+    public void writeDimensions(RangeSet ranges, boolean singleLoad) {
+        if (!singleLoad) {
+            loadSheetView(ranges);
+        }
+        loadSheetView(ranges);
+        if (ranges.size() == 0) {
+            // With no stored ranges, the used range is extended by drawing anchors and then pinned
+            // to start at 0,0. For example, used (1,1)-(4,3) with a drawing ending at (8,2) gives
+            // (0,0)-(8,3).
+            CellRange2 usedRange = new CellRange2();
+            copyFrom(usedRange);
+            CellRange2 drawRange = new CellRange2();
+            if (hasDrawing()) {
+                com.selnotia.drawing.ShapeList drawings = getDrawingContainer();
+                for (int i = 0; i < drawings.size(); i++) {
+                    ControlAnchor anchor = (ControlAnchor) drawings.get(i).getAnchor();
+                    if (anchor.getLastRow() > drawRange.getLastRow()) {
+                        drawRange.setLastRow(anchor.getLastRow());
+                    }
+                    if (anchor.getLastCol() > drawRange.getLastCol()) {
+                        drawRange.setLastCol(anchor.getLastCol());
+                    }
+                }
+            }
+            if (!drawRange.isUndefined()) {
+                if (usedRange.isUndefined()) {
+                    usedRange.assign(drawRange);
+                }
+                else {
+                    if (drawRange.getLastRow() > usedRange.getLastRow()) {
+                        usedRange.setLastRow(drawRange.getLastRow());
+                    }
+                    if (drawRange.getLastCol() > usedRange.getLastCol()) {
+                        usedRange.setLastCol(drawRange.getLastCol());
+                    }
+                }
+            }
+            if (!usedRange.isUndefined()) {
+                usedRange.setFirstCol(0);
+                usedRange.setFirstRow(0);
+                ranges.addRangeCopy(usedRange);
+            }
+        }
+    }
+
+    public void loadSheetView(RangeSet ranges) {
+        DefinedName definedName = workbook.findRef(DefinedName.builtInName(6), this);
+        if (definedName != null) {
+            definedName.getRanges(this, ranges);
+        }
+        else {
+            ranges.clear();
+        }
+    }
+
+    public void applyRangeSet(RangeSet ranges) {
+        DefinedName definedName = workbook.findRef(DefinedName.builtInName(7), this);
+        if (definedName != null) {
+            definedName.getRanges(this, ranges);
+        }
+        else {
+            ranges.clear();
+        }
+    }
+
+    public final CellRow getCellStyle(int row) {
+        return row >= rowTable.size() ? null : rowTable.getRow(row);
+    }
+
+    public final int getFirstRowIndex() {
+        return rowTable.firstIndex();
+    }
+
+    public final int getLastRowIndex() {
+        return rowTable.size() - 1;
+    }
+
+    public AnnotationList getAnnotationList() {
+        return cellIndex2.getList();
+    }
+
+    public void getCellPlainText(int row, int col, boolean recalc, com.selnotia.util.TextBuffer text) {
+        text.clear();
+        CellRecord cell = getCell(row, col);
+        if (cell != null) {
+            if (recalc && cell.isHidden()) {
+                workbook.recalcNow(true);
+            }
+            cell.appendText(text, getFormatContext());
+        }
+    }
+
+    // Combines the column and row formats, caching the merged result per slot.
+    @Override
+    public CellData getTmpFormat(int row, int col, int slot) {
+        CellData rowStyle = rowInfo.get(row).getFormat();
+        CellData colStyle = colInfo.get(col).getFormat();
+        CellData result;
+        if (colStyle != workbook.getStyleDefault()) {
+            result = colStyle;
+            if (rowStyle != workbook.getStyleDefault() && rowStyle != colStyle) {
+                CellData cached = cellFormats[slot];
+                if (rowStyles[slot] == result && cachedColumns[slot] == rowStyle) {
+                    result = cached;
+                }
+                else {
+                    rowStyles[slot] = result;
+                    cached.copy(result, workbook.getStyleSet());
+                    cachedColumns[slot] = rowStyle;
+                    cached.mergeFrom(rowStyle);
+                    // The merged copy clears flagA and flagB that came from the column format.
+                    cached.flagB = false;
+                    cached.flagA = false;
+                    result = cached;
+                }
+            }
+        }
+        else {
+            result = rowStyle;
+        }
+        return result;
+    }
+
+    CellData applyDrawingFormats(CellRecord cell, int row, int col, CellData base) {
+        CellData result = base;
+        int remaining = countRows();
+        if (row == 18 && col == 8) {
+            row++;
+            row--;
+        }
+        // Groups are scanned from the last index down. The first rule that matches a range
+        // containing the cell styles a clone of base, so base itself is never modified.
+        outer: while (remaining-- > 0) {
+            MergeList merge = changeNotifier.get(remaining);
+            if (!merge.mayContain(row, col)) {
+                continue;
+            }
+            int rangeCount = merge.getRangeCount();
+            do {
+                if (rangeCount-- <= 0) {
+                    continue outer;
+                }
+            } while (!merge.getRange(rangeCount).contains(row, col));
+            int ruleCount = merge.getRuleCount();
+            for (int i = 0; i < ruleCount; i++) {
+                CellFormat rule = merge.getRule(i);
+                if (rule.matches(cell, row, col)) {
+                    try {
+                        result = (CellData) base.clone(workbook.getStyleSet());
+                        rule.applyTo(result);
+                        return result;
+                    }
+                    catch (Throwable ex) {
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    CellData applyTableStyle(CellRecord cell, int row, int col, CellData base) {
+        if (hyperlinks == null) {
+            return base;
+        }
+        CellData result = base;
+        int count = hyperlinks.size();
+        // Table styles are loaded lazily, only when tables exist and the style map is still empty.
+        if (count > 0 && workbook.pivotsByName.size() == 0) {
+            hyperlinks.load();
+        }
+        for (int i = 0; i < count; i++) {
+            SpreadsheetTable table = hyperlinks.getTable(i);
+            if (table.containsCell(row, col)) {
+                TableStyle style = table.getCustomStyle();
+                if (style == null) {
+                    TableBuiltInStyles tableBuiltInStyles = table.getTableBuiltInStyles();
+                    if (tableBuiltInStyles != null) {
+                        // A built-in table style is looked up by its enum name followed by " 2".
+                        String name = tableBuiltInStyles.name() + " 2";
+                        style = workbook.pivotsByName.get(name);
+                    }
+                }
+                if (style != null && style.getStyleCount() != 0) {
+                    try {
+                        result = (CellData) base.clone(workbook.getStyleSet());
+                        table.applyTableStyle(result, row, col, style);
+                        return result;
+                    }
+                    catch (Throwable ignored) {
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public final CellRow getRow(int row) {
+        return rowTable.getRow(row);
+    }
+
+    public void copyCellTo(int row, int col, com.selnotia.util.CellValue target) {
+        if (row < rowTable.size()) {
+            CellRow cellRow = rowTable.getRow(row);
+            if (cellRow != null) {
+                CellRecord cell = cellRow.getCell(col);
+                if (cell != null) {
+                    target.set(cell);
+                    return;
+                }
+            }
+        }
+        target.reset();
+    }
+
+    public short getCellFormatIndex(int row, int col) {
+        CellRecord cell = getCell(row, col);
+        CellData effective;
+        if (cell != null) {
+            effective = cell.style;
+        }
+        else {
+            CellData colStyle = colInfo.get(col).getFormat();
+            if (colStyle != workbook.getStyleDefault()) {
+                effective = colStyle;
+                // For a cell with no record, the column format is used only when flagT is set;
+                // otherwise the row format is used.
+                if (!colStyle.flagT) {
+                    effective = rowInfo.get(row).getFormat();
+                }
+            }
+            else {
+                effective = rowInfo.get(row).getFormat();
+            }
+        }
+        return effective.styleRef.getType();
+    }
+
+    public final CellRow getOrCreateRow(int row) {
+        // The table is grown to row + 1 entries before an empty row is created in place.
+        if (rowTable.size() <= row) {
+            rowTable.ensureSize(row + 1, true);
+        }
+        CellRow cellRow = rowTable.getRow(row);
+        if (cellRow == null) {
+            cellRow = new CellRow(this);
+            rowTable.setRow(row, cellRow);
+        }
+        return cellRow;
+    }
+
+    @Override
+    public boolean isColHidden(int i) {
+        return colInfo.get(i).isHidden();
+    }
+
+    @Override
+    public boolean isDefaultRowHeightAutomatic() {
+        return rowInfo.defaultAutoHeight;
+    }
+
+    public boolean hasUrlLink(int row, int col) {
+        CellRecord cell = getCell(row, col);
+        if (cell != null && cell.isHidden()) {
+            DrawObject owner = cell.getOwner();
+            return owner != null && owner.isFloating();
+        }
+        return false;
+    }
+
+    public boolean hasCellAt(int row, int col) {
+        com.selnotia.ss.links.LinkArea hit = getAnnotationRange(row, col, row, col);
+        // A link is reported only when exactly one area covers the cell.
+        return hit != null && hit.getCount() == 1;
+    }
+
+    @Override
+    public boolean isHyperlink(int i, int j) {
+        return hasCellAt(i, j) || hasUrlLink(i, j);
+    }
+
+    @Override
+    public boolean isRowHeightAutomatic(int i) {
+        return rowInfo.get(i).autoHeight;
+    }
+
+    @Override
+    public boolean isRowHidden(int i) {
+        return rowInfo.get(i).isHidden();
+    }
+
+    public boolean getCellValueOrEmpty(int row, int col, com.selnotia.util.CellValue target) {
+        if (row < rowTable.size()) {
+            CellRow cellRow = rowTable.getRow(row);
+            if (cellRow != null) {
+                CellRecord cell = cellRow.getCell(col);
+                if (cell != null) {
+                    if (cell.isNumber()) {
+                        target.setNumber(cell.numberValue);
+                        return true;
+                    }
+                    // Missing rows or cells and empty cells read as zero. Any other non-number
+                    // cell returns false and leaves target untouched.
+                    if (cell.isEmpty()) {
+                        target.setZero();
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        target.setZero();
+        return true;
+    }
+
+    public void clearSheetCache() {
+        workbook.pivotCache();
+    }
+
+    public void fillFormula(int r1, int c1, int r2, int c2, com.selnotia.util.CharBuffer chars,
+                            com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
+        checkLocked(r1, c1, r2, c2, (short) 16);
+        setCellParsed(r1, c1, true, chars, false, options);
+        CellRecord cell = getCell(r1, c1);
+        cell.adjustRange(r1, c1);
+        cell.getOwner().draw(workbook.calcEngine(), r1, c1, r2, c2);
+        CellRange2 origin = new CellRange2(r1, c1);
+        CellRange2 extra = new CellRange2();
+        // The parsed first cell is copied across the rest of row r1, then to every column of the
+        // remaining rows. For r1..r2 = 0..2 and c1..c2 = 0..1, that is (0,1), then (1,0)-(2,1).
+        if (c2 > c1) {
+            extra.set(r1, c1 + 1, r1, c2);
+            copyRange(extra, this, origin, null, (short) 0, false, (short) 1, false);
+        }
+        if (r2 > r1) {
+            extra.set(r1 + 1, c1, r2, c2);
+            copyRange(extra, this, origin, null, (short) 0, false, (short) 1, false);
+        }
+    }
+
+    public void exportToFile(String fileName, StyleSource source, boolean includeStyles, boolean includeHidden) {
+        com.selnotia.io.TextFileWriter out = new com.selnotia.io.TextFileWriter(fileName);
+        try {
+            writeTo(source, out, includeStyles, includeHidden, true);
+            out.close();
+        }
+        catch (Exception ignored) {
+        }
+    }
+
+    public void setCellText(int row, int col, String text, com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
+        setCellText(row, col, false, text, options);
+    }
+
+    private SheetSettings settings;
+    CellData[] cachedRowStyles;
+    CellData[] cachedColStyles;
+    boolean pendingUpdate;
+    private CellWalker pendingEdit;
+    int sheetId;
+    short displayFlags;
+    public short optionFlags;
+    int layoutVersion;
+    /** When set, changes do not mark the book dirty. */
+    boolean isReadOnly;
+
+    public void resetSheet() {
+        setSheetType((short) 1);
+        getObjectList().reset();
+    }
+
+    /**
+     * Clears this sheet's data.
+     */
+    private void clearSheet(boolean resetAll) {
+        super.clear();
+
+        if (resetAll) {
+            rowInfo.clear();
+            colInfo.clear();
+
+            clearFormats();
+            getObjectList().clear();
+
+            calcState.clear();
+
+            codeName = "";
+            sheetName = "";
+            annotationList.clear();
+        }
+    }
+
+    /**
+     * Stores a row in the row table.
+     * @param orig row to store.
+     */
+    void setRowData(int row, CellRow orig) {
+        rowTable.setRow(row, orig);
+    }
+
+
+    /**
+     * Puts a cell into an existing row.
+     */
+    public void setCellAt(int r, int col, CellRecord cell) {
+        rowTable.get(r).cells[col] = cell;
+    }
+
+
+    void ensureRowCapacity(int row) {
+        // Grows the table so that index row is valid, that is, to size row + 1.
+        if (row >= rowTable.size())
+            rowTable.ensureSize(row + 1, true);
+    }
+
+    void ensureRowWithFlagCapacity(int row, boolean copyRowHeader) {
+        if (row >= rowTable.size())
+            rowTable.ensureSize(row + 1, copyRowHeader);
+    }
+
+    /**
+     * Raises the recorded value to col if col is larger.
+     */
+    void invalidateColumn(int col) {
+        // extraFlags only ever increases here; it keeps the largest column passed.
+        if (col > extraFlags) extraFlags = col;
+    }
+
+    boolean matchesRowTitle(String sName)
+    {
+        return getBook().getNameComparator().matches(sheetName, sName);
+    }
+
+    boolean isValidSheetName(String sName)
+    {
+        return getBook().getNameComparator().matches(codeName, sName);
+    }
+
+/**
+ * Sets the sheet name and, if requested, notifies the book.
+ * @param sName new name.
+ */
+    void setRowTitle(String sName, boolean global, boolean notify) {
+        // This comparison also handles null, so changing between null and a name counts as a
+        // change.
+        if (((sheetName == null) != (sName == null)) ||
+            ((sName != null) && !sName.equals(sheetName))) {
+            this.sheetName = sName;
+            if (global) {
+                workbook.invalidateLayout(false);
+                if (sheetIndex >= 0) {
+                    // Notify the book that the sheet name has changed.
+                    workbook.notifyChange(4,
+                        32, sheetIndex, 1048575, 16383,
+                        sheetIndex, -2, -2);
+                }
+                if (notify) {
+                    markDirtyFlag();
+                    markLayoutDirty();
+                }
+            }
+        }
+    }
+/**
+ * Combines an inherited style with a style. When the style is the book's
+ * default, the inherited style is returned; otherwise a merged style is
+ * registered with the book if needed.
+ */
+    CellData resolveStyle(CellData inherentStyle, CellData Style)
+    {
+        // Rules: a column style equal to the book default yields the row style. A row style equal
+        // to the default, or the same object as the column style, yields the column style. Only
+        // two different non-default styles produce a merged, registered style.
+        if (Style != workbook.getDefaultStyle())
+        {
+            if(inherentStyle != workbook.getDefaultStyle())
+            {
+                if(inherentStyle != Style)
+                {
+                    CellData mergedStyle = (CellData)Style.clone(workbook.getStyleContext());
+                    mergedStyle.inheritFrom(inherentStyle);
+                    Style = workbook.registerStyle(mergedStyle);
+                }
+            }
+        }
+        else
+        {
+            Style = inherentStyle;
+        }
+        return Style;
+    }
+/**
+ * Returns the style at r/c resolved from the row and column styles.
+ */
+    CellData getStyleAt(int r, int c) {
+        CellData rowFormat = rowInfo.getNode(r).getStyle();
+        CellData colFormat = colInfo.getNode(c).getStyle();
+        return resolveStyle(rowFormat, colFormat);
+    }
+
+    /**
+     * Returns the cell at r/c, creating or replacing it through the factory when needed.
+     */
+    public CellRecord getOrCreateCell(int r, int c, boolean retValue, boolean probeStyle,
+                                      boolean doMerge, CellRecord.Factory factory) {
+        CellRow row = getOrCreateRow(r);
+        CellRecord cell = row.getCell(c);
+        CellRecord realCell = cell;
+        lastReplaced = null;
+
+        ChangeTracker tempBuffer = workbook.changeTracker;
+        // A new mark is started when the existing cell's mark, or the base mark for a missing
+        // cell, is at most 1. The cell then receives the current mark below.
+        if ((cell == null ? tempBuffer.baseMark : cell.getChangeMark()) <= 1)
+            tempBuffer.nextMark();
+
+        // With retValue, a replaceable cell is recorded in lastReplaced and always recreated. Its
+        // slot is later set to null rather than removed.
+        if (cell != null && retValue && cell.isReplaceable()) {
+            lastReplaced = cell;
+            cell = null;
+        }
+
+        if (cell == null || factory.accepts(cell) == false) {
+            // Style order: an existing cell keeps its own style. A new cell gets the resolved
+            // row/column style when probeStyle is set, else the book default.
+            cell = factory.create(this, (realCell == null) ?
+                (probeStyle ? getStyleAt(r, c) : workbook.getDefaultStyle()) :
+                realCell.getStyle(), r, c);
+
+            if (realCell != null) {
+                if (lastReplaced != null)
+                    row.setCell(c, null);
+                else
+                    row.removeCell(c);
+
+                markLayoutDirty();
+            } else
+                row.growIfNeededInternal(c);
+
+            // Replace the cell.
+            row.setCell(c, cell);
+        }
+
+        cell.setChangeMark(tempBuffer.currentMark());
+
+        if (doMerge)
+            applyMergeCell(r, c, cell);
+
+        // The flagged state is carried from the old cell to its replacement.
+        if (realCell != null && realCell.isFlagged()) {
+            cell.setFlagged(true);
+        }
+        markDirty();
+
+        return cell;
+    }
+
+/**
+ * Gets or creates a cell using the sheet's default cell factory.
+ */
+    public CellRecord getCellWithDefaults(int r, int c, boolean retValue, boolean probeStyle, boolean doMerge) {
+        return getOrCreateCell(r, c, retValue, probeStyle, doMerge, cellFactory);
+    }
+
+/**
+ * Gets or creates a cell using the calculator's cell factory.
+ */
+    public CellRecord getCellUsingFactory(int r, int c, boolean retValue, boolean probeStyle, boolean doMerge) {
+        return getOrCreateCell(r, c, retValue, probeStyle, doMerge, workbook.getCalculator().getCellFactory());
+    }
+
+
+    /**
+     * Refreshes the rows covered by the cell, including its merged area.
+     */
+    private void applyMergeCell(int r, int c, CellRecord cell) {
+        int fromRow = r;
+        int toRow = r;
+
+        // For a merged cell, the refresh extends down to the last row of its merge area.
+        if (cell.style.merged) {
+            toRow = getMergedCell(r, c).getLastRow();
+        }
+
+        refreshRange(fromRow, toRow, false, true);
+    }
+
+    /**
+     * Get temporary value.
+     * This returns the same cleared value on every call, so it is not thread-safe.
+     */
+    Value getTempValue() {
+        // One Value is reused and cleared on every call, so a previous result is overwritten.
+        if (lastFormula == null)
+            lastFormula = new Value();
+        lastFormula.clear();
+        return lastFormula;
+    }
+
+    public void refreshLayout() {
+        workbook.invalidateLayout(false);
+    }
+
+    public void updateLayout(boolean updateLayout, boolean markDirty) {
+        updateLayoutFull(updateLayout, markDirty, true);
+    }
+
+    void updateLayoutFull(boolean rows, boolean cols, boolean markDirty) {
+        if (cols)
+            clearCellRange(0, 1048575);
+        if (markDirty)
+            workbook.invalidateLayout(false);
+
+        int style = 4;
+        int wflags = 0;
+
+        // Without rows, only flag 4 is sent with wflags 0.
+        if (rows) {
+            style |= 8;
+            wflags = 128;
+        }
+
+        if (sheetIndex >= 0) {
+            workbook.notifyChange(style, wflags, sheetIndex, 1048575, 16383,
+                sheetIndex, -2, -2);
+        }
+    }
+
+    /**
+     * Only orders the bounds locally; nothing else is changed.
+     */
+    void clearCellRange(int fromRow, int toRow) {
+        if (fromRow > toRow) {
+            int tmp = fromRow;
+            int low = toRow;
+            int high = tmp;
+        }
+    }
+
+    void notifyRangeChange(int top, int bottom)
+    {
+        this.workbook.getCalculator().rowsChanged(this, top, bottom);
+    }
+
+    void setColStyleRange(int firstCol, int lastCol, boolean forceHidden, int flags,
+                           CellData style, int xfSize, boolean updateBook, boolean forStore)
+                            throws XlsException {
+        workbook.invalidateLayout(false);
+        colInfo.setFormat(firstCol, lastCol, forceHidden, false, flags,
+            style, xfSize, updateBook, forStore, 0.0);
+    }
+
+    @Override
+    public void setColWidth(int firstCol, int lastCol, int width, boolean updateBook) throws XlsException {
+        // Each size or visibility change is bracketed by updateRowsBefore and updateRowsAfter,
+        // with the layout updated in between.
+        updateRowsBefore(false, true, 0, firstCol);
+        colInfo.setSize(firstCol, lastCol, width, updateBook, false);
+        updateLayout(false, true);
+        updateRowsAfter(false, true, 0, firstCol);
+    }
+
+    public void hideColumn(int col) throws XlsException {
+        updateRowsBefore(false, true, 0, 0);
+        colInfo.setFlag(col, false);
+        updateLayout(false, true);
+        updateRowsAfter(false, true, 0, 0);
+    }
+
+    @Override
+    public void setColHidden(int firstCol, int lastCol, boolean hide) throws XlsException {
+        updateRowsBefore(false, true, 0, firstCol);
+        colInfo.setHidden(firstCol, lastCol, hide);
+        updateLayout(false, true);
+        updateRowsAfter(false, true, 0, firstCol);
+    }
+
+    public void setRowStyleRange(int fromRow, int toRow, boolean unhide, boolean hide,
+        int flags, CellData format, int xfSize, boolean updateBook, boolean forStore, double rowHeight) throws XlsException {
+
+        workbook.invalidateLayout(false);
+        rowInfo.setFormat(fromRow, toRow, unhide, hide, flags,
+            format, xfSize, updateBook, forStore, rowHeight);
+    }
+
+    public void setColWidthRange(int fromCol, int toCol, int width, boolean updateBook, boolean store) throws XlsException {
+        updateRowsBefore(true, false, fromCol, 0);
+        rowInfo.setSize(fromCol, toCol, width, updateBook, store);
+        updateLayout(false, store);
+        updateRowsAfter(true, false, fromCol, 0);
+    }
+
+    void setRowHiddenFlag(int row, boolean flag) throws XlsException {
+        updateRowsBefore(true, false, 0, 0);
+        rowInfo.setFlag(row, flag);
+        updateLayout(false, flag);
+        updateRowsAfter(true, false, 0, 0);
+    }
+
+/**
+ * Sets the hidden state for rows unless the sheet's protection forbids it.
+ */
+    public void setHiddenIfVisible(int r, int flags, boolean updateBook) throws XlsException {
+        // Applied when updateBook is set, when isRowHidden() is false, or when the protection does
+        // not allow it. Otherwise the call does nothing.
+        if (updateBook || (isRowHidden() == false) || (getProtection().isAllowed()) == false)
+            applyFormatTo(r, flags, updateBook);
+    }
+
+    /**
+     * Sets the hidden state for rows and updates cells and layout.
+     */
+    public void applyFormatTo(int r, int flags, boolean updateBook) throws XlsException {
+        updateRowsBefore(true, false, r, 0);
+        rowInfo.setHidden(r, flags, updateBook);
+        updateLayout(false, !updateBook);
+        updateRowsAfter(true, false, r, 0);
+    }
+
+    /**
+     * Only sets the row height.
+     * @param fromRow first row to set.
+     * @param toRow last row to set.
+     * @param height new height.
+     */
+    public void setRowHeightRange(int fromRow, int toRow, double height) {
+        rowInfo.setHeight(fromRow, toRow, height);
+    }
+
+    /**
+     * Resolve the block for a cell.
+     */
+    private Span resolveCellBlock(int r, int c, CellRecord cell, CopyContext context) {
+        Span block = cell.getBlock();
+        if (block.isShared() == false)
+        {
+            Span range = block.copy(context);
+            return range;
+        }
+
+        int oldref_r1 = block.getFirstRow();
+        int oldref_c1 = block.getFirstCol();
+        int oldref_r2 = block.getLastRow();
+        int oldref_c2 = block.getLastCol();
+        // A cell inside its own block on this sheet keeps the block.
+        if ((r >= oldref_r1) && (r <= oldref_r2) && (c >= oldref_c1) && (c <= oldref_c2) &&
+            (cell.sheet == this)) {
+            return block;
+        }
+
+        if (oldref_r1 < bufferRange.getFirstRow())
+            oldref_r1 = bufferRange.getFirstRow();
+        if (oldref_r2 > bufferRange.getLastRow())
+            oldref_r2 = bufferRange.getLastRow();
+        if (oldref_c1 < bufferRange.getFirstCol())
+            oldref_c1 = bufferRange.getFirstCol();
+        if (oldref_c2 > bufferRange.getLastCol())
+            oldref_c2 = bufferRange.getLastCol();
+
+        int orig_r = cell.getRow();
+        int orig_c = cell.getCol();
+
+        // The copied cell is the top-left of its shared block, clamped to bufferRange, so it gets
+        // a new block of the same size at (r, c), clamped to anchorRange. For example, rows 5..8
+        // and cols 2..3, moved to (10, 4), become rows 10..13 and cols 4..5.
+        if (orig_r == oldref_r1 && orig_c == oldref_c1)
+        {
+            Span range = block.copy(context);
+            int newref_r = r;
+            int newref_c = c;
+            int r2 = r + (oldref_r2 - oldref_r1);
+            int c2 = c + (oldref_c2 - oldref_c1);
+            if (newref_r < anchorRange.getFirstRow())
+                newref_r = anchorRange.getFirstRow();
+            if (r2 > anchorRange.getLastRow())
+                r2 = anchorRange.getLastRow();
+            if (newref_c < anchorRange.getFirstCol())
+                newref_c = anchorRange.getFirstCol();
+            if (c2 > anchorRange.getLastCol())
+                c2 = anchorRange.getLastCol();
+            range.setBounds(workbook.getCalculator(), newref_r, newref_c, r2, c2);
+
+            return range;
+        }
+        else
+        {
+            // Any other cell reuses the block of the cell at the same offset from the new
+            // position. For example, an original cell at (7, 3) in a block anchored at (5, 2),
+            // placed at (12, 6), takes the block of cell (10, 5). That cell must already exist, or
+            // getBlock fails on null.
+            CellRecord crn = getCell(r - (orig_r - oldref_r1), c - (orig_c - oldref_c1));
+            return crn.getBlock();
+        }
+    }
+
+    /**
+     * Fills empty cells in the range with blank cells of the given style.
+     */
+    public void fillFormats(int r1, int c1, int r2, int c2, CellData xf) {
+        int null_changemark = workbook.changeTracker.currentMark();
+        // Only empty slots are filled; existing cells keep their style. All new cells share the
+        // current change mark without advancing it.
+        ensureRowCapacity(r2);
+        for (int r = r1; r <= r2; r += 1) {
+            CellRow row = getOrCreateRow(r);
+            row.growIfNeeded(c2);
+            CellRecord[] cells = row.cells;
+            for (int c = c1; c <= c2; c += 1) {
+                if (cells[c] == null) {
+                    cells[c] = new CellRecord(this, xf);
+                    cells[c].setChangeMark(null_changemark);
+                }
+            }
+        }
+    }
+
+    void clearCellAt(int r) {
+        // Rows beyond the last row index or already empty are left alone.
+        if ((r <= getLastRowIndex()) &&
+            (getRowAt(r) != null))
+            setRowData(r, (CellRow)null);
+    }
+
+    boolean usesStyle(CellData cf) {
+        RowIndexNode node = colInfo.getFirstNode();
+        if (cf != node.getStyle()) return true;
+        while ((node = node.next) != null)
+            if (cf != node.getStyle()) return true;
+        return false;
+    }
+
+    public void setEditState(int tr, int tc, int firstRow, int firstCol, int lastRow,
+        int lastCol, boolean rowRange, boolean global,
+        boolean ignoreFilter, boolean batch, int flags) throws XlsException {
+        pendingEdit = new CellWalker(tr, tc, firstRow, firstCol, lastRow, lastCol,
+            rowRange, global, ignoreFilter, batch, flags);
+    }
+
+    public void releaseEdit() {
+        if (pendingEdit != null) {
+            pendingEdit.release();
+            pendingEdit = null;
+        }
+    }
+
+    public void commitEdit() throws XlsException {
+        // Requires setEditState to have been called first. If apply() throws, releaseEdit is not
+        // reached and the edit stays pending.
+        pendingEdit.apply();
+        releaseEdit();
+    }
+
+    /**
+     * Reads delimited text into the sheet.
+     * @param ctx target area; its last row and column are set from the data.
+     * @param df data feed to read from.
+     * @param rawText true to store the text without applying detected formats.
+     * @param fastLoad true to create the cells directly in the rows.
+     * @param clear true if the target area should be cleared first.
+     */
+    public void importCsvData(CellArea ctx, CharSource df,
+        boolean rawText, boolean fastLoad, boolean clear)
+        throws XlsException, IOException
+    {
+        char delim = '\t';
+
+        char CSVSperator = workbook.csvSeparator;
+        // A separator of 0 means none has been set, so it is detected from the data. Each tab
+        // counts +1 and each comma -1 over the whole feed, ignoring quotes. For example,
+        // "a,b\tc,d" gives -1 and selects a comma. A tie or a tab majority keeps the tab.
+        if(CSVSperator == 0) //okay,we try to detect the separator automatically
+        {
+
+        int sawDelim=0;
+        char c = df.read();
+        char lastChar;
+
+        // Count tabs against commas to pick the separator.
+        while (c != 0) {
+            while ((c != '\r') && (c != '\n')) {
+                if (c == '\t')
+                    ++sawDelim;
+                if(c==',')
+                    --sawDelim;
+                if ((c = df.read()) == 0)
+                    break;
+            }
+
+            if ((c == '\r') || (c == '\n')) {
+                lastChar = c;
+                c = df.read();
+
+                if (lastChar == '\r') {
+                    if (c == '\n')
+                        c = df.read();
+                }
+            } else
+                break;
+        }
+
+        if (sawDelim < 0)
+            delim = ',';
+
+        df.reset();
+
+        }
+        else
+            delim = CSVSperator; //respect to separator set by user
+
+        int maxRows = 0;
+        // Starts at 1 because a line with no separator still has one column. A quote toggles
+        // inQuote, so a doubled quote toggles it twice and leaves the state unchanged.
+        int maxCols = 1;
+        char c = df.read();
+        // First pass: only counts rows and columns so the target area can be sized and checked
+        // before anything is written. CRLF, a lone CR or a lone LF each end one row. A final line
+        // break does not add an empty row, because reading then returns 0.
+        while (c != 0) {
+            ++maxRows;
+            int col = 1;
+            boolean inQuote = false;
+
+            while ((c != '\r') && (c != '\n')) {
+                inQuote = (c == '"') != inQuote;
+
+                if ((c == delim) && (inQuote == false))
+                    ++col;
+
+                if ((c = df.read()) == 0) {
+                    break;
+                }
+            }
+
+            if (col > maxCols)
+                maxCols = col;
+
+            if ((c == '\r') || (c == '\n')) {
+                char cc = c;
+                c = df.read();
+
+                if (cc == '\r') {
+                    if (c == '\n')
+                        c = df.read();
+                }
+
+                continue;
+            }
+
+            break;
+        }
+
+        // ctx is updated before the checks below, so it is changed even when nothing is read or
+        // the limit is exceeded. With no rows, the last row becomes firstRow - 1.
+        ctx.setLastRow(ctx.getFirstRow() + maxRows - 1);
+        ctx.setLastCol(ctx.getFirstCol() + maxCols - 1);
+
+        if (maxRows == 0) {
+            return;
+        }
+
+        // The limit check runs before any clearing or writing, so nothing is changed when it
+        // fails.
+        if ((ctx.getLastRow() > 1073741823) || (ctx.getLastCol() > 32767))
+        {
+       throw new XlsException("exceed the max row/col(0xfffff/0x3fff) limitations");
+        }
+
+        df.reset();
+
+        if(clear)
+            clear(ctx.getFirstRow(), ctx.getFirstCol(), ctx.getLastRow(), ctx.getLastCol(), false, (short) 7, fastLoad ? (short) 7 : (short) 6, rawText);
+        ensureRowCapacity(ctx.getLastRow());
+
+        final char[] buf = new char[32768];
+        final short[] formatUsed = new short[1];
+        boolean finished = false;
+
+        TextBuilder cbs = getCellPool().acquireBuilder();
+
+        BookImpl book = workbook;
+        int null_changemark = book.changeTracker.currentMark();
+        try {
+        int r = ctx.getFirstRow();
+        c = df.read();
+
+        while (c != 0) {
+            CellRow workingrow = getOrCreateRow(r);
+            int col = ctx.getFirstCol();
+            while ((c != 0) && (c != '\r') && (c != '\n')) {
+                int ptr = 0;
+                boolean inQuote = false;
+                boolean onlyOneQuoteinCell=false;
+                int quoteCountinCell = 0;
+                while (true) {
+                    boolean isQuote = (c == '"');
+                    inQuote = isQuote != inQuote;
+                    if (isQuote)
+                        ++quoteCountinCell;
+                    else
+                        quoteCountinCell =0;
+                    if (((c == '\r') || (c == '\n') || (c == delim)) && (inQuote == false)) {
+                        break;
+                    }
+
+                    if (ptr == 32767)
+                        throwSXException((short) 25);
+
+                    // Skip an opening quote and a closing quote; of two quotes in a row one is kept.
+                    if (((inQuote == false) || (quoteCountinCell != 1)) && ((inQuote == true) || (isQuote == false)))
+                        buf[ptr++] = c;
+
+                    if ((c = df.read()) == 0)
+                        break;
+                }
+
+                // An empty field creates no cell, so an existing cell there keeps its value unless
+                // clear was requested.
+                if (ptr != 0) {
+                    final boolean isDigitString = isNumericText(buf, ptr);
+                    cbs.set(buf, 0, ptr);
+                    formatUsed[0] = -1;
+
+                    CellRecord xCell;
+                    // fastLoad builds the cell directly with the row and column style. This skips
+                    // getOrCreateCell, so no change mark is advanced, no merge refresh happens and
+                    // the book is not marked dirty. All such cells share the mark read before the
+                    // loop.
+                    if (fastLoad)
+                    {// the cell is created directly in the row
+                        workingrow.growIfNeededInternal(ctx.getLastCol());
+                        xCell = new CellRecord(this, getStyleAt(r, col));
+                        xCell.setChangeMark(null_changemark);
+                        // Text stays text when isNumericText says so or when the cell's format
+                        // type is 8. Otherwise parsing is tried, and text is the fallback when
+                        // parsing fails. With rawText, no format detection is asked for.
+                        if (isDigitString || (xCell.style.format.getType() == 8) || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
+                            xCell.setText(cbs);
+                        workingrow.setCell(col, xCell);
+                    }
+                    else
+                    {
+                        xCell = getCellWithDefaults(r, col, false, true, false);
+                        if (isDigitString || xCell.style.format.getType() == 8 || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
+                            xCell.setText(cbs);
+                    }
+                    // A format detected while parsing is applied only when it differs from the
+                    // cell's current one.
+                    if ((rawText == false) && (formatUsed[0] >= 0)) {
+                        CellFormat cbFormat = book.getFormat(formatUsed[0]);
+                        if (cbFormat != xCell.style.format)
+                            applyFormat(new CellRange2(r, col), cbFormat);
+                    }
+                }
+
+                if (c == delim) {
+                    ++col;
+                    c = df.read();
+                }
+            }
+
+            rowTable.compactRow(r);
+
+            if ((c != '\r') && (c != '\n'))
+               break;
+
+            char cc = c;
+            c = df.read();
+
+            if (cc == '\r') {
+                if (c == '\n')
+                    c = df.read();
+            }
+
+            ++r;
+        }
+        finished = true;
+        } finally {
+            book.parseContext.releaseBuilder(cbs);
+            if (finished == false)
+                book.abortChanges();
+        }
+
+        // Reached only after a full read; an exception skips the shrink.
+        rowTable.shrink();
+    }
+
+    /**
+     * Returns true when the field should be stored as text. For example, "012" and "05" give true,
+     * while "0.5", "0,5" and "7" give false. Only a field of two or more characters starting with
+     * '0' can give true.
+     */
+    private boolean isNumericText(char[] buf, int ptr) {
+        boolean loadasstring=false;
+
+        // Text such as 012 is kept as text; a '.' or ',' after the first
+        // character, or any non-digit after that, keeps it numeric.
+        if(ptr > 1)
+            loadasstring = buf[0] == '0';
+        if(ptr > 2)
+        {
+            if(buf[1] == '.' || buf[1] == ',')
+                loadasstring = false;
+        }
+        for (int i = 2; i < ptr; i++) {
+            if (buf[i] < '0')
+                loadasstring = false;
+            else if (buf[i] > '9')
+                loadasstring = false;
+        }
+
+        return loadasstring;
+    }
+
+    /**
+     * Returns the book's engine context.
+     */
+    public final EngineContext getCellPool() {
+        return workbook.getEngineContext();
+    }
+
+/**
+ * Compacts rows r1..r2 and shrinks the storage.
+ */
+    void moveRange(int r1, int r2) {
+        // r2 is clamped to the last row; r1 beyond that compacts nothing, but the storage is still
+        // shrunk.
+        if (r2 > getLastRowIndex())
+            r2 = getLastRowIndex();
+
+        while (r1 <= r2)
+            rowTable.compactRow(r1++);
+
+        super.shrink();
+    }
+
+    /**
+     * src and dest must hold the same values in [pos1, pos2). Each level sorts halves of dest into
+     * src, then merges them back into dest, so the arrays swap roles with depth. Ranges shorter
+     * than 7 use insertion sort. Ties take the left element first, so equal cells keep their
+     * order.
+     */
+    private void mergeSortIndex(int[] src, int[] dest, int pos1, int pos2) {
+        int len = pos2 - pos1;
+
+        if (len < 7) {
+            // Use insertion sort on smallest arrays.
+            for (int i = pos1; i < pos2; i++) {
+                for (int j = i; (j > pos1) && (compareCells(dest[j - 1],
+                    dest[j]) > 0); j--) {
+                    int t = dest[j];
+                    dest[j] = dest[j - 1];
+                    dest[j - 1] = t;
+                }
+            }
+
+            return;
+        }
+
+        // Recursively sort halves of dest into src
+        int mid = (pos1 + pos2) / 2;
+        mergeSortIndex(dest, src, pos1, mid);
+        mergeSortIndex(dest, src, mid, pos2);
+
+        // When the halves are already in order, a plain copy replaces the merge.
+        if (compareCells(src[mid - 1], src[mid]) <= 0) {
+            System.arraycopy(src, pos1, dest, pos1, len);
+
+            return;
+        }
+
+        // Merge sorted halves (now in src) into dest
+        for (int i = pos1, p = pos1, q = mid; i < pos2; i++) {
+            if ((q >= pos2) ||
+                ((p < mid) &&
+                (compareCells(src[p], src[q]) <= 0)))
+                dest[i] = src[p++];
+            else
+                dest[i] = src[q++];
+        }
+    }
+
+
+    /** Marks the book as changed. */
+    void markDirty() {
+        // A read-only sheet never marks the book as changed; the same applies to the layout and
+        // structure flags below.
+        if (isReadOnly == false)
+            workbook.markChanged();
+    }
+
+    /** Marks the visual layout as dirty. */
+    void markLayoutDirty() {
+        if (isReadOnly == false)
+            workbook.markLayoutChanged();
+    }
+
+    void reserveRows() {
+        workbook.addFlags(32768);
+    }
+
+    void markDirtyFlag() {
+        if (isReadOnly == false)
+            workbook.markStructureChanged();
+    }
+
+    @Override
+    public CellRange2 getMergedCell(int i, int j) {
+        return (CellRange2) cellIndex.find(i, j, Selection.MERGED);
+    }
+
+    public void mergeCells(int r1, int c1, int r2, int c2, boolean refresh) {
+        int count = 0;
+        // When the area spans whole rows or columns, individual cells are not created or flagged
+        // as merged; only the merge area is recorded. Otherwise every cell in the area is created
+        // if missing and its style is marked merged.
+        boolean wholeLines = r2 - r1 == 1048575 || r2 - r1 == 1048575 || c2 - c1 == 16383 || c2 - c1 == 255;
+        if (!wholeLines) {
+            for (int r = r1; r <= r2; r++) {
+                for (int c = c1; c <= c2; c++) {
+                    CellRecord cell = getCell(r, c);
+                    if (cell == null) {
+                        cell = getCellWithDefaults(r, c, false, true, false);
+                    }
+                    cell.style = workbook.styleCache.withMerged(cell.style, true);
+                }
+            }
+        }
+        new MergeArea(this, r1, c1, r2, c2).apply(this, false);
+        if (refresh) {
+            repaintRange(r1, c1, r2, c2, false, false);
+        }
+    }
+
+    @Override
+    public boolean hasMergedCells() {
+        return hasMergedCellsIn(0, 0, 1048575, 16383);
+    }
+
+    public boolean hasMergedCellsIn(int r1, int c1, int r2, int c2) {
+        return cellIndex.findIntersecting(r1, c1, r2, c2, Selection.MERGED) != null;
+    }
+
+    public RangeList getMergedAreas() {
+        return cellIndex.listAll(Selection.MERGED);
+    }
+
+    public RangeList getMergedAreasIn(int r1, int c1, int r2, int c2) {
+        return cellIndex.listIn(Selection.MERGED, r1, c1, r2, c2);
+    }
+
+    public LinkData addHyperlink(int r1, int c1, int r2, int c2, String address, int type, String label,
+            boolean refresh, boolean flag) throws XlsException {
+        RangeValidator.validate(r1, c1, r2, c2);
+        // Types outside -1..5 throw IllegalArgumentException. Types 3 and 4 also need an address
+        // that resolveTarget resolves, or XlsException is thrown. The range is validated before
+        // either check.
+        if (type >= -1 && type <= 5) {
+            if (type != 3 && type != 4 || LinkData.resolveTarget(address) != null) {
+                LinkData link = new LinkData(this, r1, c1, r2, c2, type, address, label);
+                insertHyperlink(link, flag);
+                if (refresh) {
+                    updateHyperlinkCells(r1, c1, r2, c2);
+                }
+                return link;
+            }
+            throw new XlsException("InvalidArgument");
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public LinkData addHyperlink(int r1, int c1, int r2, int c2, String address, int type, String label)
+            throws XlsException {
+        return addHyperlink(r1, c1, r2, c2, address, type, label, true, false);
+    }
+
+    public int getHyperlinkCount() {
+        return annotationList.size();
+    }
+
+    public LinkData getHyperlink(int index) {
+        return (LinkData) annotationList.get(index);
+    }
+
+    @Override
+    public HyperLink[] getHyperlinks() {
+        // Returns null rather than an empty array when there are no hyperlinks.
+        HyperLink[] links = null;
+        int count = getHyperlinkCount();
+        if (count > 0) {
+            links = new HyperLink[count];
+            for (int i = 0; i < count; i++) {
+                links[i] = new HyperLink(getHyperlink(i));
+            }
+        }
+        return links;
+    }
+
+    public LinkRange getLinkRange(int r1, int c1, int r2, int c2) {
+        return LinkRange.create(this, r1, c1, r2, c2);
+    }
+
+    public LinkRange getLinkRange(CellRange2 range) {
+        return getLinkRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+    }
+
+    /**
+     * Removes the hyperlinks touching the range; with keepOutside, the parts
+     * of each link outside the range are added again.
+     */
+    private void removeHyperlinks(boolean keepOutside, final int r1, final int c1, final int r2, final int c2) {
+        // The iterator filters annotationList while matching links are removed from it during the
+        // same loop.
+        Iterator iterator = Iterators.filter(annotationList.elements(), new Iterators.Predicate() {
+            @Override
+            public boolean accept(Object o) {
+                return ((LinkData) o).getArea().intersects(r1, c1, r2, c2);
+            }
+        });
+        CellRange2 range = new CellRange2(r1, c1, r2, c2);
+        while (iterator.hasNext()) {
+            LinkData link = (LinkData) iterator.next();
+            removeHyperlink(link);
+            // The parts of the link outside the range are added as new links with the same
+            // address, type and label, and with a cell refresh. The old link's anchor is released
+            // only when keepOutside is false.
+            if (keepOutside) {
+                RangeSet remaining = new RangeSet(link.getArea());
+                remaining.subtract(range);
+                int count = remaining.size();
+                for (int i = 0; i < count; i++) {
+                    CellRange2 part = remaining.get(i);
+                    try {
+                        addHyperlink(part.getFirstRow(), part.getFirstCol(), part.getLastRow(), part.getLastCol(),
+                            link.getAddress(), link.getLinkType(), link.getLabel());
+                    } catch (XlsException ignored) {
+                        // a part that cannot be added again is dropped
+                    }
+                }
+                continue;
+            }
+            link.getAnchor().release(this, false);
+        }
+    }
+
+    public void removeHyperlinks(boolean keepOutside, CellRange2 range) {
+        removeHyperlinks(keepOutside, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+    }
+
+    public void removeHyperlink(LinkData link) {
+        // Removing a link that is not in the list does nothing.
+        if (annotationList.indexOf(link) >= 0) {
+            annotationList.remove(link);
+        }
+    }
 }

@@ -383,7 +383,7 @@ public class DateTimeValue {
 
 	public boolean parseWithOptions(EngineContext context,
 			CharBuffer chars, short[] formatKind,
-			Evaluator evaluator) {
+			LocaleInfo evaluator) {
 		// On any failure the read position is restored, so the caller can try another reading.
 		int start = chars.position;
 
@@ -430,7 +430,7 @@ public class DateTimeValue {
 	 * plain numbers have type 0. Fails on an unknown word or when the buffers are full.
 	 */
 	private boolean scanTokens(CharBuffer chars,
-			Evaluator evaluator) {
+			LocaleInfo evaluator) {
 		sizeBuffers(evaluator.dateFormats);
 
 		this.hasTimeToken = (this.hasDateToken = false);
@@ -736,7 +736,7 @@ public class DateTimeValue {
 	}
 
 	private boolean matchFormat(EngineContext context,
-			short[] formatKind, Evaluator evaluator) {
+			short[] formatKind, LocaleInfo evaluator) {
 		if ((!this.hasDateToken) && (!this.hasTimeToken))
 			return false;
 

@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.util.AccessGuard;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.SelectionType;
@@ -42,7 +42,7 @@ public abstract class SelectionBase extends MutableBase implements SelectionMode
         context = cacheOwner;
     }
 
-    protected SelectionBase(SelectionBase selection, CopyContext cacheContext)
+    protected SelectionBase(SelectionBase selection, CopyInfo cacheContext)
     {
     	super(selection, cacheContext);
         this.context = (CacheOwner)selection.context.resolve(cacheContext);
@@ -64,7 +64,7 @@ public abstract class SelectionBase extends MutableBase implements SelectionMode
     }
 
     @Override
-    protected void copyFrom(Const crs, CopyContext cacheContext)
+    protected void copyFrom(Const crs, CopyInfo cacheContext)
     {
         SelectionBase selection = (SelectionBase)crs;
         rangeList.copy(selection.rangeList, cacheContext);

@@ -8,7 +8,7 @@ import com.selnotia.text.ArgumentList;
 import com.selnotia.util.AccessGuard;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableCharBuffer;
@@ -35,7 +35,7 @@ public class SelectionController extends SelectionBase
         }
 
         @Override
-        protected Mutable newCopy(CopyContext cacheContext)
+        protected Mutable newCopy(CopyInfo cacheContext)
         {
             // The outer controller is resolved in the copy context, so the new view is bound to
             // the copied controller rather than the source.
@@ -44,7 +44,7 @@ public class SelectionController extends SelectionBase
         }
 
         @Override
-        protected void copyFrom(Const crs, CopyContext cacheContext)
+        protected void copyFrom(Const crs, CopyInfo cacheContext)
         {
             super.copyFrom(crs, cacheContext);
         }
@@ -140,14 +140,14 @@ public class SelectionController extends SelectionBase
         }
 
         @Override
-        protected Mutable newCopy(CopyContext cacheContext)
+        protected Mutable newCopy(CopyInfo cacheContext)
         {
             SelectionController selectionController = (SelectionController)resolve(cacheContext);
             return selectionController.new AreaView();
         }
 
         @Override
-        protected void copyFrom(Const crs, CopyContext cacheContext)
+        protected void copyFrom(Const crs, CopyInfo cacheContext)
         {
             super.copyFrom(crs, cacheContext);
         }
@@ -225,14 +225,14 @@ public class SelectionController extends SelectionBase
         }
 
         @Override
-        public Mutable newCopy(CopyContext cacheContext)
+        public Mutable newCopy(CopyInfo cacheContext)
         {
             SelectionController selectionController = (SelectionController)resolve(cacheContext);
             return selectionController.new CompositeView();
         }
 
         @Override
-        public void copyFrom(Const crs, CopyContext cacheContext)
+        public void copyFrom(Const crs, CopyInfo cacheContext)
         {
             // Grows by doubling until the source count fits. For example, capacity 4 with a source
             // count of 9 gives 8, then 16.
@@ -322,14 +322,14 @@ public class SelectionController extends SelectionBase
         }
 
         @Override
-        public Mutable newCopy(CopyContext cacheContext)
+        public Mutable newCopy(CopyInfo cacheContext)
         {
             SelectionController selectionController = (SelectionController)resolve(cacheContext);
             return selectionController.new ChainedView();
         }
 
         @Override
-        public void copyFrom(Const crs, CopyContext cacheContext)
+        public void copyFrom(Const crs, CopyInfo cacheContext)
         {
             ChainedView other = (ChainedView)crs;
             this.inner = other.inner != null ? (RangeApplier)other.inner.resolve(cacheContext) : null;
@@ -477,20 +477,20 @@ public class SelectionController extends SelectionBase
      * initialize gives the copy its own store first; copyFrom then copies the source's store
      * contents into it.
      */
-    protected SelectionController(SelectionController selectionController, CopyContext cacheContext)
+    protected SelectionController(SelectionController selectionController, CopyInfo cacheContext)
     {
         super(selectionController, cacheContext);
         initialize();
     }
 
     @Override
-    protected Mutable newCopy(CopyContext cacheContext)
+    protected Mutable newCopy(CopyInfo cacheContext)
     {
         return new SelectionController(this, cacheContext);
     }
 
     @Override
-    protected void copyFrom(Const crs, CopyContext cacheContext)
+    protected void copyFrom(Const crs, CopyInfo cacheContext)
     {
         // Depth stays raised for the whole copy, so isBusy reports busy and afterAccess resets
         // nothing while fields are half copied.

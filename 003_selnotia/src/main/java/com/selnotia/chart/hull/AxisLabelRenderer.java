@@ -1,6 +1,6 @@
 package com.selnotia.chart.hull;
 
-import com.selnotia.chart.CopyInfo;
+import com.selnotia.chart.Border;
 import com.selnotia.chart.Geometry;
 import com.selnotia.chart.LayoutNode;
 import com.selnotia.chart.hull.render.Gradient;
@@ -46,7 +46,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 
 	// --------------------------------------------------------------------------
 	@Override
-	public CopyInfo createBorder() {
+	public Border createBorder() {
 		return new AxisBorder(this);
 	}
 

@@ -2,7 +2,7 @@ package com.selnotia.ss.layout;
 
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
@@ -14,7 +14,7 @@ public class BoolValue extends PivotCacheIndex {
 		this.value = value;
 	}
 
-	public Mutable copy(CopyContext parent) {
+	public Mutable copy(CopyInfo parent) {
 		return new BoolValue(this.value);
 	}
 

@@ -2,7 +2,7 @@ package com.selnotia.ss.layout;
 
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.DateParts;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
@@ -21,7 +21,7 @@ public class DateValue extends PivotCacheIndex {
 		this.packed = (sec + (min << 8) + (hour << 16) + (day << 24) + (((long) (month + (year << 16))) << 32));
 	}
 
-	public Mutable copy(CopyContext parent) {
+	public Mutable copy(CopyInfo parent) {
 		// Unpacks the fields in the same order the constructor packs them, so the copy has an
 		// identical packed value.
 		return new DateValue((int) (this.packed >> 48 & 0xFFFF), (int) (this.packed >> 32 & 0xFFFF),

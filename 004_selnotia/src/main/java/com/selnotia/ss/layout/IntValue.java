@@ -3,7 +3,7 @@ package com.selnotia.ss.layout;
 import com.selnotia.spreadsheet.Cell;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
@@ -17,7 +17,7 @@ public class IntValue extends PivotCacheIndex {
 		this.value = (unsigned ? (int) Cell.toUnsigned((short) value) : value);
 	}
 
-	public Mutable copy(CopyContext parent) {
+	public Mutable copy(CopyInfo parent) {
 		return new IntValue(this.value, false);
 	}
 

@@ -3,7 +3,7 @@ package com.selnotia.ss.layout;
 import com.selnotia.math.MathUtil;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
@@ -21,11 +21,11 @@ public class NumberValue extends PivotCacheIndex {
 		this.integral = (Math.IEEEremainder(value, 1.0D) != 0.0D ? 0 : 1);
 	}
 
-	public Mutable copy(CopyContext parent) {
+	public Mutable copy(CopyInfo parent) {
 		return new NumberValue(this.value);
 	}
 
-	public void copyFrom(Const value, CopyContext parent) {
+	public void copyFrom(Const value, CopyInfo parent) {
 		NumberValue vd = (NumberValue) value;
 		this.value = vd.value;
 		this.integral = vd.integral;

@@ -11,7 +11,7 @@ import com.selnotia.ss.layout.PivotItem.PivotCellList;
 import com.selnotia.ss.layout.PivotValue.PivotValueList;
 import com.selnotia.util.CompareContext;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SheetException;
 import com.selnotia.util.SortHelper;
@@ -76,13 +76,13 @@ public class PivotFieldArea extends PivotArea {
     }
     
     @Override
-    protected Mutable createCopy(CopyContext table) {
+    protected Mutable createCopy(CopyInfo table) {
         PivotFieldArea copy = new PivotFieldArea((PivotTable)getTable().copy(table), rowArea);
         return copy;
     }
     
     @Override
-    protected void copyFields(Const src, CopyContext table) {
+    protected void copyFields(Const src, CopyInfo table) {
         PivotFieldArea o = (PivotFieldArea)src;
         // Items are copied before the base fields.
         items.copy(o.items, table);

@@ -2,7 +2,7 @@ package com.selnotia.ss.layout;
 
 import com.selnotia.util.ArrayException;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 /**
@@ -108,12 +108,12 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 	}
 
 	@Override
-	protected Mutable newInstance(CopyContext ctx) {
+	protected Mutable newInstance(CopyInfo ctx) {
 		return new SelectionList();
 	}
 
 	@Override
-	protected void copyFrom(Const o, CopyContext ctx) {
+	protected void copyFrom(Const o, CopyInfo ctx) {
 		SelectionList other = (SelectionList) o;
 		// Empty instances from newInstance are filled here, with the ranges copied through ctx.
 		this.ranges.copy(other.ranges, ctx);

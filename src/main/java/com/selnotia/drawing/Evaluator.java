@@ -1,0 +1,4 @@
+package com.selnotia.drawing;
+
+public class Evaluator {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.formula;
+
+public class Formula {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.spreadsheet;
+
+public class CopyContext extends com.selnotia.util.CopyInfo {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.spreadsheet;
+
+public class DefinedName {
+}

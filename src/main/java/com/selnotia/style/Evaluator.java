@@ -1,0 +1,4 @@
+package com.selnotia.style;
+
+public class Evaluator {
+}
