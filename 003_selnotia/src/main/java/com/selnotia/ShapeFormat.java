@@ -2,7 +2,7 @@ package com.selnotia;
 
 import com.selnotia.drawing.GradientFill;
 import com.selnotia.spreadsheet.Alignment;
-import com.selnotia.spreadsheet.SheetHandler;
+import com.selnotia.spreadsheet.ShapeFormatHandler;
 import com.selnotia.style.RgbColor;
 
 /**
@@ -13,7 +13,7 @@ public class ShapeFormat{
     /**
      * Holds the format state; ShapeObj.setFormat applies it to a shape through this field.
      */
-    protected SheetHandler shapeFormat;
+    protected ShapeFormatHandler shapeFormat;
     int type = 3;
 
     /**
@@ -29,7 +29,7 @@ public class ShapeFormat{
      */
     public static final int PlacementMoveAndSize = 2;
 
-    ShapeFormat(SheetHandler shapeImp,short type){
+    ShapeFormat(ShapeFormatHandler shapeImp,short type){
         shapeFormat = shapeImp;
         // The constructor always replaces the default type of 3.
         this.type = type;

@@ -5,7 +5,7 @@ import com.selnotia.drawing.ShapeAnchor;
 import com.selnotia.spreadsheet.Alignment;
 import com.selnotia.spreadsheet.AnchorBounds;
 import com.selnotia.spreadsheet.ControlAnchor;
-import com.selnotia.spreadsheet.SheetHandler;
+import com.selnotia.spreadsheet.ShapeFormatHandler;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.style.DoubleRect;
 
@@ -29,7 +29,7 @@ public class ShapeObj{
     public ShapeFormat getFormat()throws Exception{
         // The handler comes from the owner of the shape's sheet, picked by the shape's index in
         // its container; readFrom loads the shape's current settings into it before it is wrapped.
-        SheetHandler sheet = (SheetHandler) SheetImpl.fromRef(shapeObject.container.getSheet()).getOwner().getShapeFormat(shapeObject.container.index);
+        ShapeFormatHandler sheet = (ShapeFormatHandler) SheetImpl.fromRef(shapeObject.container.getSheet()).getOwner().getShapeFormat(shapeObject.container.index);
         sheet.readFrom(shapeObject);
         return new ShapeFormat(sheet,(short)shapeType);
     }

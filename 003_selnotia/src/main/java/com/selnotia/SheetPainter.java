@@ -84,7 +84,7 @@ public class SheetPainter extends Workbook {
    public Color getColor(int alpha, int red, int green, int blue) {
       // colorKey is one shared probe, so lookups must not interleave. On a miss, a fresh object is
       // stored, never the probe.
-      this.colorKey.set(red, green, blue, alpha);
+      this.colorKey.setRgba(red, green, blue, alpha);
       ObjectCache cache = this.getColorCache();
       CachedColor result = (CachedColor)cache.get(this.colorKey);
       if (result == null) {

@@ -1,4 +1,173 @@
 package com.selnotia.ss;
 
-public class CopyContext extends com.selnotia.util.CopyInfo {
+import com.selnotia.util.CopyInfo;
+
+/**
+ * Copy pass between a source and a target sheet or workbook. The constructors and setBooks take
+ * the target first and the source second. A context made without sheets or books copies within
+ * the object it is given to.
+ */
+public class CopyContext extends CopyInfo {
+    private Sheet targetSheet;
+    private Sheet sourceSheet;
+    /**
+     * The workbooks, given as Workbook and read as Book.
+     */
+    private Object targetBook;
+    private Object sourceBook;
+    private boolean flag;
+    private boolean localScope;
+
+    public CopyContext() {
+    }
+
+    /**
+     * A context that shares the copies registered in parent.
+     */
+    public CopyContext(CopyInfo parent) {
+        super(parent);
+    }
+
+    public CopyContext(Sheet target, Sheet source) {
+        this.targetSheet = target;
+        this.sourceSheet = source;
+    }
+
+    public CopyContext(Workbook target, Workbook source) {
+        setBooks(target, source);
+    }
+
+    /**
+     * A new slot number for put, taken once by each holder.
+     */
+    public static int initialFlags() {
+        return nextIndex();
+    }
+
+    public void setBooks(Workbook target, Workbook source) {
+        this.targetBook = target;
+        this.sourceBook = source;
+    }
+
+    /**
+     * Starts a new pass: the copies registered so far are dropped.
+     */
+    public void prepare() {
+        clearAll();
+    }
+
+    /**
+     * Copies made between beginCopy and endCopy are dropped at endCopy, so each bracket copies
+     * its own objects.
+     */
+    public void beginCopy() {
+        mark();
+    }
+
+    public void endCopy() {
+        rollback();
+    }
+
+    /**
+     * Clears the registered copies, the sheets, books and flags so that the context can be used
+     * for another copy.
+     */
+    public void reset() {
+        clearAll();
+        targetSheet = null;
+        sourceSheet = null;
+        targetBook = null;
+        sourceBook = null;
+        flag = false;
+        localScope = false;
+        setMode(0);
+    }
+
+    public Sheet getTargetSheet() {
+        return targetSheet;
+    }
+
+    public Sheet getSourceSheet() {
+        return sourceSheet;
+    }
+
+    public Sheet getSheet() {
+        return getTargetSheet();
+    }
+
+    /**
+     * The target workbook.
+     */
+    @Override
+    public Workbook getTarget() {
+        return (Workbook) targetBook;
+    }
+
+    /**
+     * The source workbook.
+     */
+    public Workbook getSource() {
+        return (Workbook) sourceBook;
+    }
+
+    public Book getTargetBook() {
+        return (Book) targetBook;
+    }
+
+    public Book getSourceBook() {
+        return (Book) sourceBook;
+    }
+
+    public boolean hasTargetBook() {
+        return targetBook != null;
+    }
+
+    /**
+     * True when whole workbooks are copied, so that names keep their index.
+     */
+    public boolean isIndexMapped() {
+        return targetBook != null && targetSheet == null;
+    }
+
+    /**
+     * True when the copy leaves the sheet or the workbook it comes from.
+     */
+    public boolean needsCopy() {
+        return (targetSheet != null && targetSheet != sourceSheet)
+                || (targetBook != null && targetBook != sourceBook);
+    }
+
+    /**
+     * True when both workbooks of the copy are known.
+     */
+    public boolean isInternal() {
+        return targetBook != null && sourceBook != null;
+    }
+
+    /**
+     * True when the copy comes from another workbook.
+     */
+    public boolean isImporting() {
+        return sourceBook != null && sourceBook != targetBook;
+    }
+
+    public boolean isLocalScope() {
+        return localScope;
+    }
+
+    /**
+     * Sets whether names copied now are local to the target sheet, and returns that value.
+     */
+    public boolean setLocalScope(boolean local) {
+        this.localScope = local;
+        return local;
+    }
+
+    public boolean hasFlag() {
+        return flag;
+    }
+
+    public void setFlag() {
+        flag = true;
+    }
 }

@@ -1,4 +1,14 @@
 package com.selnotia.util;
 
-public class FormulaException extends Exception {
+/**
+ * The exception of formula compiling and evaluation. Its message names the failure
+ * ("BadFormula", "TooManyItems", ...).
+ */
+public class FormulaException extends Exception
+{
+
+	public FormulaException(String message)
+	{
+		super(message);
+	}
 }

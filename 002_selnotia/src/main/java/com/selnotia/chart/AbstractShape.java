@@ -4,7 +4,7 @@ import com.selnotia.format.CellFormat;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 import com.selnotia.util.SortedConstList;
 
@@ -24,12 +24,12 @@ public abstract class AbstractShape extends SortableBase {
   AbstractShape() {
   }
 
-  public AbstractShape(AbstractShape b, Pooled copyinfo) {
+  public AbstractShape(AbstractShape b, CopyInfo copyinfo) {
     super(b, copyinfo);
   }
 
   @Override
-  public Mutable newInstance(Pooled copyinfo) {
+  public Mutable newInstance(CopyInfo copyinfo) {
     throw new UnsupportedOperationException();
   }
 
@@ -37,7 +37,7 @@ public abstract class AbstractShape extends SortableBase {
    * The shadow is copied before the base-class copy runs.
    */
   @Override
-  public void copy(Const object, Pooled copyinfo) {
+  public void copy(Const object, CopyInfo copyinfo) {
     AbstractShape b = (AbstractShape) object;
     shadow = (Shadow) ObjectCopier.copyConst((Const) b.shadow, copyinfo);
     visible = b.visible;

@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 /**
  * Chart with no values, zero counts and spans, fixed category 2 and no horizontal or visible
@@ -12,13 +12,13 @@ public class BlankLayout extends Chart {
 	BlankLayout(ChartSource source){
 		super(source);
 	}
-	protected BlankLayout(BlankLayout source, Pooled deep){
+	protected BlankLayout(BlankLayout source, CopyInfo deep){
 		super(source, deep);
 	}
-	public Mutable copy(Pooled deep){
+	public Mutable copy(CopyInfo deep){
 		return new BlankLayout(this, deep);
 	}
-	public void copyFrom(Const source, Pooled deep){
+	public void copyFrom(Const source, CopyInfo deep){
 		super.copyFrom(source, deep);
 	}
 	/**

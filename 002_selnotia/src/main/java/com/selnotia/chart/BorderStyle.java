@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SortableBase;
 
@@ -78,7 +78,7 @@ public class BorderStyle extends SortableBase
 	}
 
 	@Override
-	public void copy(final Const source, final Pooled copyinfo) {
+	public void copy(final Const source, final CopyInfo copyinfo) {
 		final BorderStyle src = (BorderStyle)source;
 		this.pattern = src.pattern;
 		this.state = src.state;
@@ -93,7 +93,7 @@ public class BorderStyle extends SortableBase
 	}
 
 	@Override
-	public Mutable newInstance(final Pooled copyinfo) {
+	public Mutable newInstance(final CopyInfo copyinfo) {
 		return new BorderStyle(this, copyinfo);
 	}
 
@@ -119,7 +119,7 @@ public class BorderStyle extends SortableBase
 		this.pattern = (short)(this.isDefault() ? 3 : 0);
 	}
 
-	protected BorderStyle(final BorderStyle source, final Pooled copyinfo) {
+	protected BorderStyle(final BorderStyle source, final CopyInfo copyinfo) {
 		super(source, copyinfo);
 	}
 }

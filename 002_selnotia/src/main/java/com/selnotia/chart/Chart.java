@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SortedConstList;
 
@@ -39,11 +39,11 @@ public abstract class Chart extends ChartElement{
 		points=new com.selnotia.util.ObjectArrayList(DataLayer.class);		
 	}
 	
-	protected Chart(Chart source, Pooled copyinfo) {
+	protected Chart(Chart source, CopyInfo copyinfo) {
 		super(source,copyinfo);
 	}
 	@Override
-	public void copyFrom(Const a, Pooled copyinfo) {
+	public void copyFrom(Const a, CopyInfo copyinfo) {
 		Chart source=(Chart)a;
 		// Each owned part goes through copyMutable. The parent goes through copyShared, and only
 		// after super.copyFrom has run.

@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 
 /**
@@ -17,19 +17,19 @@ public class ChartOwnedItem extends ChartSpec
 		this.model = model;
 	}
 
-	protected ChartOwnedItem(ChartOwnedItem spec, Pooled lookup)
+	protected ChartOwnedItem(ChartOwnedItem spec, CopyInfo lookup)
 	{
 		super(spec, lookup);
 	}
 
 	@Override
-	public Mutable newInstance(Pooled lookup)
+	public Mutable newInstance(CopyInfo lookup)
 	{
 		return new ChartOwnedItem(this, lookup);
 	}
 
 	@Override
-	public void copy(Const spec, Pooled lookup)
+	public void copy(Const spec, CopyInfo lookup)
 	{
 		ChartOwnedItem otherSpec = (ChartOwnedItem) spec;
 		super.copy(spec, lookup);

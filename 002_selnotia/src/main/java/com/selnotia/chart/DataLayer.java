@@ -4,7 +4,7 @@ import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -27,12 +27,12 @@ public class DataLayer extends ChartSpec {
    * Copying is unsupported in both directions, so this layer cannot be duplicated through Mutable.
    */
   @Override
-  public Mutable mutableCopy(Pooled allocator) {
+  public Mutable mutableCopy(CopyInfo allocator) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void copyFrom(Const source, Pooled allocator) {
+  public void copyFrom(Const source, CopyInfo allocator) {
     throw new UnsupportedOperationException();
   }
 

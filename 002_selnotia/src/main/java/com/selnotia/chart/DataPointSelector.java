@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SortableBase;
 
@@ -25,17 +25,17 @@ public class DataPointSelector extends SortableBase {
         this.series = series;
     }
 
-    protected DataPointSelector(DataPointSelector source, Pooled copyinfo) {
+    protected DataPointSelector(DataPointSelector source, CopyInfo copyinfo) {
         super(source, copyinfo);
     }
 
     @Override
-    public Mutable newInstance(Pooled copyinfo) {
+    public Mutable newInstance(CopyInfo copyinfo) {
         return new DataPointSelector(this, copyinfo);
     }
 
     @Override
-    public void copy(Const src, Pooled copyinfo) {
+    public void copy(Const src, CopyInfo copyinfo) {
         // Scalar state is copied before super.copy; the series list goes through copyShared rather
         // than plain assignment.
         DataPointSelector orig = (DataPointSelector) src;

@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 /**
  * Shape backed by a DataLayer. It cannot be copied, since both copy methods throw.
@@ -16,12 +16,12 @@ public class DelegateConst extends AbstractShape {
   }
 
   @Override
-  public Mutable newInstance(Pooled copyinfo) {
+  public Mutable newInstance(CopyInfo copyinfo) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void copy(Const object, Pooled copyinfo) {
+  public void copy(Const object, CopyInfo copyinfo) {
     throw new UnsupportedOperationException();
   }
 

@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.Const;
 import com.selnotia.util.DoubleArrayList;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 /**
  * Coordinates stored by index: 0 is X, 1 is Y, 2 is Z.
@@ -17,14 +17,14 @@ public class DoubleTriple extends DoubleArrayList
 	}
 
 	@Override
-	public com.selnotia.util.Mutable newInstance(Pooled supplier)
+	public com.selnotia.util.Mutable newInstance(CopyInfo supplier)
 	{
 		// Triples cannot be created or copied through the pooled API.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copy(Const spec, Pooled supplier)
+	public void copy(Const spec, CopyInfo supplier)
 	{
 		throw new UnsupportedOperationException();
 	}

@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 
 /**
@@ -30,12 +30,12 @@ public class LabelPanel extends ChartNode {
     layer = parent;
   }
 
-  protected LabelPanel(LabelPanel source, Pooled allocator) {
+  protected LabelPanel(LabelPanel source, CopyInfo allocator) {
     super(source, allocator);
   }
 
   @Override
-  public Mutable mutableCopy(Pooled allocator) {
+  public Mutable mutableCopy(CopyInfo allocator) {
     return new LabelPanel(this, allocator);
   }
 
@@ -43,7 +43,7 @@ public class LabelPanel extends ChartNode {
    * The layer goes through ObjectCopier.copy with the same allocator as the rest of the copy.
    */
   @Override
-  public void copyFrom(Const source, Pooled allocator) {
+  public void copyFrom(Const source, CopyInfo allocator) {
     LabelPanel box = (LabelPanel)source;
     super.copyFrom(source, allocator);
     layer = (Chart)ObjectCopier.copy(

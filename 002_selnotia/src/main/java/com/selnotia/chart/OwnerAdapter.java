@@ -5,7 +5,7 @@ import com.selnotia.registry.Creator;
 import com.selnotia.registry.View;
 import com.selnotia.registry.ViewKey;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 /**
  * Adapter over a WorkbookHelper. Copying it is not supported.
@@ -19,7 +19,7 @@ public class OwnerAdapter extends AdapterBase implements Creator {
     }
 
     @Override
-    protected Mutable createCopy(Pooled copyinfo) {
+    protected Mutable createCopy(CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 

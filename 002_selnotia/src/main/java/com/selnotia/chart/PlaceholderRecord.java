@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.format.FontSpec;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 /**
  * Record of kind 0 at index 0 with no parent. Copying it is not supported.
@@ -14,12 +14,12 @@ public class PlaceholderRecord extends AbstractRecord {
     }
 
     @Override
-    public Mutable createCopy(Pooled q) {
+    public Mutable createCopy(CopyInfo q) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copyState(Const original, Pooled q) {
+    public void copyState(Const original, CopyInfo q) {
         super.copyState(original, q);
     }
 

@@ -4,7 +4,7 @@ import com.selnotia.format.BoundedBase;
 import com.selnotia.registry.Scalable;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 /**
  * Bounded shape that, when autoScale is on, moves its far corner to match the scaled size.
@@ -21,12 +21,12 @@ public class ResizableShape extends BoundedBase implements Scalable {
     }
 
     @Override
-    public Mutable newInstance(Pooled copyinfo) {
+    public Mutable newInstance(CopyInfo copyinfo) {
         return new ResizableShape();
     }
 
     @Override
-    public void copy(Const child, Pooled copyinfo) {
+    public void copy(Const child, CopyInfo copyinfo) {
         ResizableShape other = (ResizableShape) child;
         super.copyFrom(other);
         autoScale = other.autoScale;

@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 
 /**
@@ -16,12 +16,12 @@ public class SharedRefConst extends AbstractShape {
     data = x2;
   }
 
-  public SharedRefConst(SharedRefConst b, Pooled copyinfo) {
+  public SharedRefConst(SharedRefConst b, CopyInfo copyinfo) {
     super(b, copyinfo);
   }
 
   @Override
-  public Mutable newInstance(Pooled copyinfo) {
+  public Mutable newInstance(CopyInfo copyinfo) {
     return new SharedRefConst(this, copyinfo);
   }
 
@@ -30,7 +30,7 @@ public class SharedRefConst extends AbstractShape {
    * same copy info. Any other Const type fails the cast.
    */
   @Override
-  public void copy(Const object, Pooled copyinfo) {
+  public void copy(Const object, CopyInfo copyinfo) {
     SharedRefConst b = (SharedRefConst) object;
     super.copy(object, copyinfo);
     data = (DataPoint) ObjectCopier.copyShared((SharedConst) b.data, copyinfo);

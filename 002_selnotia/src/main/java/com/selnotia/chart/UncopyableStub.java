@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.format.Bounds;
 
 /**
@@ -12,12 +12,12 @@ import com.selnotia.format.Bounds;
 public class UncopyableStub extends Bounds {
 
     @Override
-    public final Mutable newInstance(Pooled copyinfo) {
+    public final Mutable newInstance(CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void copy(Const tcopy, Pooled copyinfo) {
+    public final void copy(Const tcopy, CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 

@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 
 /**
@@ -46,17 +46,17 @@ public class CellFormat extends SortableBase
 		this.setPattern(0);
 	}
 	
-    protected CellFormat(CellFormat source, Pooled copyInfo)
+    protected CellFormat(CellFormat source, CopyInfo copyInfo)
     {
         super(source, copyInfo);
     }
     
-    public Mutable newInstance(Pooled copyInfo)
+    public Mutable newInstance(CopyInfo copyInfo)
     {
     	return new CellFormat(this, copyInfo);
     }
     
-    public void copy(Const source, Pooled copyInfo) 
+    public void copy(Const source, CopyInfo copyInfo) 
     {
     	CellFormat tmp = (CellFormat)source;
     	// Copies the runs, flags and indent only; prefix and suffix are not copied.
@@ -415,7 +415,7 @@ public class CellFormat extends SortableBase
     }
 
     
-    public boolean equals(Const source, Pooled copyInfo) 
+    public boolean equals(Const source, CopyInfo copyInfo) 
     {
         return isSameAs((CellFormat)source);
     }

@@ -4,7 +4,7 @@ import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.FlaggedObject;
 import com.selnotia.util.FlagHolder;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.StyleDefs;
 import com.selnotia.util.StyledElement;
 
@@ -26,7 +26,7 @@ public abstract class CellFormatBase extends StyledElement {
      * @param src the source object
      * @param ctx the context
      */
-    protected CellFormatBase(CellFormatBase src, Pooled ctx) {
+    protected CellFormatBase(CellFormatBase src, CopyInfo ctx) {
         // Only the state kept by StyledElement is copied here. The value, border and font sub
         // formats come from the subclass accessors.
         super(src, ctx);
@@ -690,14 +690,14 @@ public abstract class CellFormatBase extends StyledElement {
     }
 
     @Override
-    protected void copyStyle(Const other, Pooled ctx) {
+    protected void copyStyle(Const other, CopyInfo ctx) {
         super.copyStyle(other, ctx);
     }
 
     /**
      * The first non-zero result wins, in this order: StyledElement state, font, border, value.
      */
-    public int compare(Const other, Pooled ctx) {
+    public int compare(Const other, CopyInfo ctx) {
         int result = super.compare(other, ctx);
         if (result != 0)
             return result;

@@ -3,21 +3,21 @@ package com.selnotia.format;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 public class ColorDescriptor extends ColorBase
 {
-	protected ColorDescriptor(ColorDescriptor source, Pooled copyInfo)
+	protected ColorDescriptor(ColorDescriptor source, CopyInfo copyInfo)
 	{
 		super(source, copyInfo);
 	}
 	
-    public Mutable newInstance(Pooled copyInfo)
+    public Mutable newInstance(CopyInfo copyInfo)
     {
     	return new ColorDescriptor(this, copyInfo);
     }
     
-    public void copy(Const source, Pooled copyInfo) 
+    public void copy(Const source, CopyInfo copyInfo) 
     {
     	copyFrom((ColorDescriptor) source);
     }
@@ -118,7 +118,7 @@ public class ColorDescriptor extends ColorBase
 		auto = from.auto;
 	}
 	
-    public int compare(Const source, Pooled copyInfo) 
+    public int compare(Const source, CopyInfo copyInfo) 
     {
 		if (source == this)
 			return 0;

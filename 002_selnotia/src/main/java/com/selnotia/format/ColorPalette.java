@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 
 /**
@@ -40,13 +40,13 @@ public class ColorPalette extends SortableBase
 	}
 
 	
-    public Mutable newInstance(Pooled copyInfo)
+    public Mutable newInstance(CopyInfo copyInfo)
     {
     	return new ColorPalette();
     }
     
     
-    public void copy(Const source, Pooled copyInfo) 
+    public void copy(Const source, CopyInfo copyInfo) 
     {
     	copyFrom((ColorPalette) source);
     }

@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 
 /**
@@ -15,7 +15,7 @@ public class FontRuns extends SortableBase
 	{
 	}
 	
-	protected FontRuns(FontRuns source, Pooled copyInfo)
+	protected FontRuns(FontRuns source, CopyInfo copyInfo)
 	{
 		super(source, copyInfo);
 	}
@@ -31,7 +31,7 @@ public class FontRuns extends SortableBase
 	 */
 	static public FontSpec defaultFont = new FontSpec(null, "SansSerif", 200, false, false);
 
-    public Mutable newInstance(Pooled copyInfo)
+    public Mutable newInstance(CopyInfo copyInfo)
     {
     	return new FontRuns(this, copyInfo);
     }
@@ -42,7 +42,7 @@ public class FontRuns extends SortableBase
     }
     
     
-    public void copy(Const source, Pooled copyInfo) 
+    public void copy(Const source, CopyInfo copyInfo) 
     {
     	FontRuns tmp = (FontRuns)source;
     	runs = (FontRun[]) FormatHelper.copyOf(tmp.runs, copyInfo);
@@ -288,7 +288,7 @@ public class FontRuns extends SortableBase
     }
 
     
-    public boolean equals(Const source, Pooled copyInfo) 
+    public boolean equals(Const source, CopyInfo copyInfo) 
     {
         return sameRuns((FontRuns)source);
     }

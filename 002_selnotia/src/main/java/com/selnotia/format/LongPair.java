@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 
 /**
@@ -16,7 +16,7 @@ public class LongPair extends SortableBase implements Cloneable{
 
     public LongPair() {
     }
-    public Mutable newInstance(Pooled ctx) {
+    public Mutable newInstance(CopyInfo ctx) {
         return new LongPair();
     }
     /** returns 0 if matches, non-0 otherwise */
@@ -28,7 +28,7 @@ public class LongPair extends SortableBase implements Cloneable{
         return ((src.row - row) | (src.column - column)) == 0L ? 0 : 1;
     }
 
-    public void copy(Const other, Pooled ctx) {
+    public void copy(Const other, CopyInfo ctx) {
         copyFrom((LongPair) other);
     }
 

@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 
 /**
@@ -19,12 +19,12 @@ public class LongPoint extends SortableBase{
     }
 
     /**  Creates an instance of long point */
-    public Mutable newInstance(Pooled ctx) {
+    public Mutable newInstance(CopyInfo ctx) {
         // This returns a new pair with both values zero. Nothing is taken from this instance.
         return new LongPoint();
     }
     /**  Copies data from a source pair */
-    public void copy(Const other, Pooled ctx) {
+    public void copy(Const other, CopyInfo ctx) {
         copyFrom((LongPoint) other);
     }
     /**  Copies data from a source pair */

@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 
 /**
@@ -20,7 +20,7 @@ public class LongRect extends SortableBase{
 
     public LongRect() {
     }
-    public Mutable newInstance(Pooled ctx) {
+    public Mutable newInstance(CopyInfo ctx) {
         return new LongRect();
     }
     /** returns true if this rectangle completely contains another. */
@@ -31,7 +31,7 @@ public class LongRect extends SortableBase{
     }
 
     /** Copies data. */ 
-    public void copy(Const other, Pooled ctx) {
+    public void copy(Const other, CopyInfo ctx) {
         copyFrom((LongRect) other);
     }
 

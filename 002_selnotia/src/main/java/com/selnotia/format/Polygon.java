@@ -17,7 +17,7 @@ public class Polygon extends com.selnotia.util.SortableBase {
      */
     public Polygon(int maxCount) { count = maxCount; xs = new int[count]; ys = new int[count]; }
 
-    public com.selnotia.util.Mutable newInstance(com.selnotia.util.Pooled copyinfo) {
+    public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyInfo copyinfo) {
     	Polygon a = new Polygon(count);
     	// Emptied so copy sets the count; the arrays are already as long as the source's point
     	// list.
@@ -25,7 +25,7 @@ public class Polygon extends com.selnotia.util.SortableBase {
     	return a;
     }
 
-    public void copy(com.selnotia.util.Const sortable, com.selnotia.util.Pooled copyinfo) {
+    public void copy(com.selnotia.util.Const sortable, com.selnotia.util.CopyInfo copyinfo) {
     	Polygon a = (Polygon)sortable;
     	// Arrays only grow, so they may be longer than count; entries past count mean nothing.
     	if (xs.length < a.count) { xs = new int[a.count]; ys = new int[a.count]; }

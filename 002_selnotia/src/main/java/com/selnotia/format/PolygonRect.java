@@ -8,13 +8,13 @@ public class PolygonRect extends Polygon {
 	public PolygonRect() { }
 	public PolygonRect(int maxCount) { super(maxCount); }
 
-    public com.selnotia.util.Mutable newInstance(com.selnotia.util.Pooled copyinfo) {
+    public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyInfo copyinfo) {
     	PolygonRect a = new PolygonRect(count);
     	a.count = 0;
     	return a;
     }
 
-    public void copy(com.selnotia.util.Const sortable, com.selnotia.util.Pooled copyinfo) {
+    public void copy(com.selnotia.util.Const sortable, com.selnotia.util.CopyInfo copyinfo) {
     	super.copy(sortable, copyinfo);
     }
     

@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SortableBase;
 import com.selnotia.util.TextBuffer;
 
@@ -25,7 +25,7 @@ public class RichText extends SortableBase {
     public RichText() {
     }
 
-    protected RichText(RichText src, Pooled ctx) {
+    protected RichText(RichText src, CopyInfo ctx) {
         super(src, ctx);
     }
 
@@ -314,7 +314,7 @@ public class RichText extends SortableBase {
         return sameAs((RichText) other);
     }
 
-    public boolean equals(Const other, Pooled ctx) {
+    public boolean equals(Const other, CopyInfo ctx) {
         return sameAs((RichText) other);
     }
 
@@ -333,7 +333,7 @@ public class RichText extends SortableBase {
         return compareTo((RichText) other);
     }
 
-    public int compare(Const other, Pooled ctx) {
+    public int compare(Const other, CopyInfo ctx) {
         return compareTo((RichText) other);
     }
 
@@ -350,11 +350,11 @@ public class RichText extends SortableBase {
         }
     }
 
-    public Mutable newInstance(Pooled ctx) {
+    public Mutable newInstance(CopyInfo ctx) {
         return new RichText(this, ctx);
     }
 
-    public void copy(Const other, Pooled ctx) {
+    public void copy(Const other, CopyInfo ctx) {
         RichText src = (RichText) other;
         // Text and runs are taken from the source before the superclass copy. The entries are not
         // taken over.

@@ -19,7 +19,7 @@ public class Size extends com.selnotia.util.SortableBase implements Cloneable {
      */
     public Size(int width, int height) { set(width,height); }
     
-    public com.selnotia.util.Mutable newInstance(com.selnotia.util.Pooled copyinfo) { return new Size(); }
+    public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyInfo copyinfo) { return new Size(); }
 
 	public int compare(com.selnotia.util.Const sortable) {
 		Size a = (Size)sortable;
@@ -27,7 +27,7 @@ public class Size extends com.selnotia.util.SortableBase implements Cloneable {
 		return (a.width - width) | (a.height - height);
 	}
 
-    public void copy(com.selnotia.util.Const sortable, com.selnotia.util.Pooled copyinfo) { assign((Size)sortable); }
+    public void copy(com.selnotia.util.Const sortable, com.selnotia.util.CopyInfo copyinfo) { assign((Size)sortable); }
     public void assign( Size a ) { width = a.width; height = a.height; }
     /**
      * A size with only one zero dimension is not empty.

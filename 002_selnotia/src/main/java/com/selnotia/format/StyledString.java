@@ -2,7 +2,7 @@ package com.selnotia.format;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -17,7 +17,7 @@ public class StyledString extends TextBuffer {
     public StyledString() {
     }
     /**  Copy constructor */
-    protected StyledString(StyledString src, Pooled ctx) {
+    protected StyledString(StyledString src, CopyInfo ctx) {
         super(src, ctx);
     }
     public StyledString(int cap) {
@@ -33,10 +33,10 @@ public class StyledString extends TextBuffer {
         super(text);
         this.format = format;
     }
-    public Mutable newInstance(Pooled ctx) {
+    public Mutable newInstance(CopyInfo ctx) {
         return new StyledString(this, ctx);
     }
-    public void copy(Const other, Pooled ctx) {
+    public void copy(Const other, CopyInfo ctx) {
         format = (FontRuns) FormatHelper.copyOf(((StyledString) other).format, ctx);
         super.copy(other, ctx);
     }

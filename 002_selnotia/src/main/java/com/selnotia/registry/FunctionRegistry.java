@@ -4,7 +4,7 @@ import com.selnotia.util.Context;
 import com.selnotia.util.ContextLocal;
 import com.selnotia.util.DocumentStream;
 import com.selnotia.util.ObjectArray;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.StringUtils;
 
 public class FunctionRegistry
@@ -22,7 +22,7 @@ public class FunctionRegistry
 	};
 
 	Context context;
-	Pooled buffer;
+	CopyInfo buffer;
 
 	private FunctionRegistry(Context context)
 	{
@@ -213,11 +213,11 @@ public class FunctionRegistry
 		return (FunctionRegistry) factory.get(context);
 	}
 
-	public final Pooled getBuffer()
+	public final CopyInfo getBuffer()
 	{
 		if (buffer == null)
 		{
-			buffer = new Pooled();
+			buffer = new CopyInfo();
 		}
 		else
 		{

@@ -2,7 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.ObjectArrayList;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Shared;
 
 public abstract class AbstractViewInfo extends MutableBase
@@ -12,7 +12,7 @@ public abstract class AbstractViewInfo extends MutableBase
     {
     }
 
-    AbstractViewInfo(AbstractViewInfo abstractviewinfo, Pooled pooled)
+    AbstractViewInfo(AbstractViewInfo abstractviewinfo, CopyInfo pooled)
     {
         super(abstractviewinfo, pooled);
     }
@@ -31,13 +31,13 @@ public abstract class AbstractViewInfo extends MutableBase
          * the precise size asked for.
          */
         @Override
-        public int growCapacity(int nReqCapacity, int oldCapacity, Pooled pool)
+        public int growCapacity(int nReqCapacity, int oldCapacity, CopyInfo pool)
         {
             return nReqCapacity;
         }
 
         @Override
-        public void copyInPlace(Object afrom[], Object ato[], int from, ObjectArrayList dest, int allocatedSize, Pooled pooled)
+        public void copyInPlace(Object afrom[], Object ato[], int from, ObjectArrayList dest, int allocatedSize, CopyInfo pooled)
         {
         }
 
@@ -47,7 +47,7 @@ public abstract class AbstractViewInfo extends MutableBase
          * are skipped.
          */
         @Override
-        public void copyBackward(Object afrom[], Object ato[], int lower_bound, ObjectArrayList dest, int allocatedSize, Pooled pooled)
+        public void copyBackward(Object afrom[], Object ato[], int lower_bound, ObjectArrayList dest, int allocatedSize, CopyInfo pooled)
         {
             AbstractViewInfo afrom_[] = (AbstractViewInfo[])afrom;
             AbstractViewInfo ato_[] = (AbstractViewInfo[])ato;
@@ -78,7 +78,7 @@ public abstract class AbstractViewInfo extends MutableBase
          * Forward copying is not supported for view info arrays; any call throws.
          */
         @Override
-        public void copyForward(Object afrom[], Object ato[], int nSrc, ObjectArrayList dest, int allocatedSize, Pooled pooled)
+        public void copyForward(Object afrom[], Object ato[], int nSrc, ObjectArrayList dest, int allocatedSize, CopyInfo pooled)
         {
             throw new UnsupportedOperationException();
         }

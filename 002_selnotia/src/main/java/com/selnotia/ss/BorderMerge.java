@@ -17,21 +17,21 @@ class BorderMerge extends RangeFormatter
     }
 
     @Override
-    public void mergeStyle(CellFormat merger)
+    public void mergeStyle(CellFormatEntry merger)
     {
         // writeStyle acts only on formats that carry this flag, so every merged format is marked.
         merger.protectionChanged = true;
     }
 
     @Override
-    public void writeStyle(CellFormat target)
+    public void writeStyle(CellFormatEntry target)
     {
         if(target.protectionChanged)
         {
             if(writing)
             {
-                CellFormat prev;
-                CellFormat next;
+                CellFormatEntry prev;
+                CellFormatEntry next;
                 int row = startRow;
                 int col = currentRow;
                 // Reads the cells just outside the range: in vertical mode the row above the first

@@ -7,7 +7,7 @@ import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TextBuffer;
 
@@ -24,7 +24,7 @@ public class CellEntry extends BaseObject {
 	// Active record
 	private int value;
 	private TextBuffer buffer = new TextBuffer();
-	protected CellEntry(CellEntry that, Pooled collect) {
+	protected CellEntry(CellEntry that, CopyInfo collect) {
        // A copy starts with size, value and boolValue at 0. The owner and primary formula are
        // shared through collect rather than rebuilt.
        super(that, collect);
@@ -40,11 +40,11 @@ public class CellEntry extends BaseObject {
         primary = new CellFormula(owner);
      }
     @Override
-    protected Mutable createCopy(Pooled collect) {
+    protected Mutable createCopy(CopyInfo collect) {
         return new CellEntry(this, collect);
      }
     @Override
-    protected void assignFrom(Const that, Pooled collect) {
+    protected void assignFrom(Const that, CopyInfo collect) {
         super.assignFrom(that, collect);
         CellEntry entry = (CellEntry) that;
         primary.copy(entry.primary, collect);

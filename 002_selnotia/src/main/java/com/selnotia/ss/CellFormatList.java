@@ -2,7 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.TypedList;
 
 /**
@@ -10,21 +10,21 @@ import com.selnotia.util.TypedList;
  */
 public class CellFormatList extends TypedList {
   
-  CellFormat[] formats;
+  CellFormatEntry[] formats;
 
-  CellFormat defaultFormat = new CellFormat();
+  CellFormatEntry defaultFormat = new CellFormatEntry();
   
   ViewList owner;
   
   @Override
-  protected Mutable createCopy(Pooled info) {
-    NameContext ctx = (NameContext)info;  
+  protected Mutable createCopy(CopyInfo info) {
+    CopyContext ctx = (CopyContext)info;  
     // A copy of a list owned by the import source is owned by the target.
     return new CellFormatList((ctx.isImporting() && owner == ctx.getSource()) ? ctx.getTarget() : owner);
   }
 
   @Override
-  protected void copyFrom(Const item, Pooled info, boolean xls) {
+  protected void copyFrom(Const item, CopyInfo info, boolean xls) {
     super.copyFrom(item, info, xls);
     if (xls) {
     CellFormatList src = (CellFormatList) item;
@@ -33,23 +33,23 @@ public class CellFormatList extends TypedList {
     int idx = src.indexOf(src.defaultFormat);
     // the default format may be missing from the source list
     if(idx >= 0 && idx < size())
-      defaultFormat = (CellFormat) get(idx);
+      defaultFormat = (CellFormatEntry) get(idx);
     }
     
   }
   
   CellFormatList(ViewList owner) {
-    super(CellFormat.class);
+    super(CellFormatEntry.class);
     this.owner = owner;
   }
 
   @Override
   protected void setArray(Object[] src) {
       super.setArray(src);
-      formats = (CellFormat[]) src;
+      formats = (CellFormatEntry[]) src;
   }
   
-final  CellFormat getDefaultFormat() {
+final  CellFormatEntry getDefaultFormat() {
       return defaultFormat;
   }
 
@@ -58,11 +58,11 @@ final  CellFormat getDefaultFormat() {
    * @param index
    * @param format
    */
-  public void setFormat(int index, CellFormat format) {
+  public void setFormat(int index, CellFormatEntry format) {
     setFormat(index, format, owner.getCopyInfo());
   }
   
-public void setFormat(int index, CellFormat format, Pooled info) {
+public void setFormat(int index, CellFormatEntry format, CopyInfo info) {
     // Slot 15 keeps the single defaultFormat object and only its contents change. If the copy
     // throws, the given format is stored instead.
     if (index == 15) {
@@ -90,35 +90,35 @@ public void setFormat(int index, CellFormat format, Pooled info) {
     return super.add(entry);
   }
 
-    final CellFormat getFormat(int index) {
+    final CellFormatEntry getFormat(int index) {
         return formats[index];
     }
 
-    final CellFormat getFormatSafe(int index) {
+    final CellFormatEntry getFormatSafe(int index) {
         // Any index with bit 0x8000 set reads slot 0; 0x8003 gives formats[0].
         return formats[(index & 0x8000) == 0 ? index : 0];
     }
 
-    final CellFormat getVariant(CellFormat avtivator, boolean locked) {
+    final CellFormatEntry getVariant(CellFormatEntry avtivator, boolean locked) {
         if (avtivator.locked == locked) return avtivator;
         // One cache slot is enough, because the only differing variant is the one with the
         // opposite lock.
-        CellFormat variant = avtivator.cachedLockedVariant;
+        CellFormatEntry variant = avtivator.cachedLockedVariant;
         if (variant == null) {
-            CellFormat clone = (CellFormat) avtivator.clone(owner.getCopyInfo());
+            CellFormatEntry clone = (CellFormatEntry) avtivator.clone(owner.getCopyInfo());
             clone.locked = locked;
-            variant = avtivator.cachedLockedVariant = (CellFormat) intern(clone);
+            variant = avtivator.cachedLockedVariant = (CellFormatEntry) intern(clone);
         }
         return variant;
     }
     
-    final CellFormat getVariantNoWrap(CellFormat format) {
+    final CellFormatEntry getVariantNoWrap(CellFormatEntry format) {
         if (format.wrapText == false) return format;
-        CellFormat variant = format.cachedNoWrapVariant;
+        CellFormatEntry variant = format.cachedNoWrapVariant;
         if (variant == null) {
-            CellFormat clone = (CellFormat) format.clone(owner.getCopyInfo());
+            CellFormatEntry clone = (CellFormatEntry) format.clone(owner.getCopyInfo());
             clone.wrapText = false;
-            variant = format.cachedNoWrapVariant = (CellFormat) intern(clone);
+            variant = format.cachedNoWrapVariant = (CellFormatEntry) intern(clone);
         }
         return variant;
     }
@@ -129,7 +129,7 @@ public void setFormat(int index, CellFormat format, Pooled info) {
         // Every slot must be non-null. The cached variants are dropped so they are rebuilt through
         // intern.
         for (int i = size(); i-- > 0;) {
-            CellFormat format = formats[i];
+            CellFormatEntry format = formats[i];
             format.cachedNoWrapVariant = null;
             format.cachedLockedVariant = null;
         }

@@ -5,7 +5,7 @@ import com.selnotia.registry.SheetRef;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 // Display mode state of a sheet. The counter flag guards the mode, the
 // altCounter flag guards the hidden flag of the sheet's drawings.
@@ -19,12 +19,12 @@ public class ModeState extends com.selnotia.util.FlaggedObject implements
   }
 
   @Override
-  public Mutable newInstance(Pooled copyinfo) {
+  public Mutable newInstance(CopyInfo copyinfo) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void copy(Const source, Pooled copyinfo) {
+  public void copy(Const source, CopyInfo copyinfo) {
     throw new UnsupportedOperationException();
   }
 

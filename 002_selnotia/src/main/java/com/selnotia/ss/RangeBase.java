@@ -1,8 +1,8 @@
 package com.selnotia.ss;
 
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
-public abstract class RangeBase extends Pooled
+public abstract class RangeBase extends CopyInfo
 {
     private int sameSheet;
     private int sameBounds;
@@ -20,7 +20,7 @@ public abstract class RangeBase extends Pooled
         this(null);
     }
 
-    protected RangeBase(Pooled parent)
+    protected RangeBase(CopyInfo parent)
     {
         super(parent);
         sameSheet = 1;

@@ -16,7 +16,7 @@ public abstract class RangeFormatter {
 	boolean useTemplate;
 	boolean writing;
 
-	CellFormat template;
+	CellFormatEntry template;
 
 	CellPos rangeBox;
 
@@ -32,7 +32,7 @@ public abstract class RangeFormatter {
 	/**
 	 * When this is set, applyFormat resolves only element 0 and touches no cells.
 	 */
-	CellFormat[] formatBuffer;
+	CellFormatEntry[] formatBuffer;
 
 	RangeFormatter() {
 		rangeBox = new CellPos();
@@ -66,12 +66,12 @@ public abstract class RangeFormatter {
 		for (int rowIndex = rowStart; rowIndex <= rowEnd; rowIndex = end + 1) {
 			IndexNode start = refList1.find(rowIndex);
 			end = Math.min(rowEnd, start.getEnd());
-			CellFormat formatA = start.getFormat();
-			CellFormat formatB = resolveFormat(formatA);
+			CellFormatEntry formatA = start.getFormat();
+			CellFormatEntry formatB = resolveFormat(formatA);
 			for (IndexNode node = refList2.first(); node != null; node = node.next) {
-				CellFormat lastFormat = node.getFormat();
-				CellFormat merged;
-				CellFormat expected;
+				CellFormatEntry lastFormat = node.getFormat();
+				CellFormatEntry merged;
+				CellFormatEntry expected;
 				if (firstFormatWide) {
 					merged = resolveFormat(sheetData.combine(lastFormat, formatA));
 					expected = sheetData.combine(lastFormat, formatB);
@@ -102,7 +102,7 @@ public abstract class RangeFormatter {
 	 *            passed on to the sheet refresh at the end.
 	 * @return the resolved buffered format, or null when no buffer is set
 	 */
-	protected CellFormat applyFormat(boolean updateCache) {
+	protected CellFormatEntry applyFormat(boolean updateCache) {
 		boolean succeeded = false;
 		try {
 			currentRecord = null;
@@ -122,7 +122,7 @@ public abstract class RangeFormatter {
 					startRow = 1;
 					// Every format from index 21 onward receives the new style.
 					for (int col = 21; col < workbook.getFormatCount(); col++) {
-						CellFormat format = workbook.getFormat(col);
+						CellFormatEntry format = workbook.getFormat(col);
 						writeStyle(format);
 					}
 				}
@@ -206,8 +206,8 @@ public abstract class RangeFormatter {
 							startRow = scanner.row;
 							currentRow = scanner.col;
 							currentRecord = scanner.range;
-							CellFormat currentFormat = scanner.range.format;
-							CellFormat modifiedFormat = resolveFormat(currentFormat);
+							CellFormatEntry currentFormat = scanner.range.format;
+							CellFormatEntry modifiedFormat = resolveFormat(currentFormat);
 							scanner.range.setFormat(modifiedFormat);
 							boolean fontChanged = false;
 							if (currentFormat.fontRef != modifiedFormat.fontRef) {
@@ -239,8 +239,8 @@ public abstract class RangeFormatter {
 							startRow = scanner.row;
 							currentRow = scanner.col;
 							currentRecord = scanner.range;
-							CellFormat currentFormat = scanner.range.format;
-							CellFormat modifiedFormat = resolveFormat(currentFormat);
+							CellFormatEntry currentFormat = scanner.range.format;
+							CellFormatEntry modifiedFormat = resolveFormat(currentFormat);
 							scanner.range.setFormat(modifiedFormat);
 							boolean fontChanged = false;
 							if (currentFormat.fontRef != modifiedFormat.fontRef) {
@@ -286,7 +286,7 @@ public abstract class RangeFormatter {
 		return formatBuffer == null ? null : formatBuffer[0];
 	}
 
-	CellFormat resolveFormat(CellFormat format) {
+	CellFormatEntry resolveFormat(CellFormatEntry format) {
 		// The template, when used, is returned as is for every input.
 		if (useTemplate) return this.template;
 		
@@ -298,7 +298,7 @@ public abstract class RangeFormatter {
 			return workbook.getFormat(format.getLegacyNewIndex());
 		}
 
-		CellFormat result = (CellFormat) format.clone(workbook.getCopyInfo());
+		CellFormatEntry result = (CellFormatEntry) format.clone(workbook.getCopyInfo());
 		writeStyle(result);
 
 		result = workbook.addFormat(result);
@@ -306,8 +306,8 @@ public abstract class RangeFormatter {
 		return result;
 	}
 
-	CellFormat copyFormat(CellFormat format) {
-		CellFormat result = (CellFormat) format.clone(workbook.getCopyInfo());
+	CellFormatEntry copyFormat(CellFormatEntry format) {
+		CellFormatEntry result = (CellFormatEntry) format.clone(workbook.getCopyInfo());
 		// With a template, only the template's changed flags are OR-ed in, and the attribute
 		// values stay those of the clone.
 		if (useTemplate) {
@@ -331,13 +331,13 @@ public abstract class RangeFormatter {
 	 * 
 	 * @param format
 	 */
-	public abstract void writeStyle(CellFormat format);
+	public abstract void writeStyle(CellFormatEntry format);
 
 	/**
 	 * Merges style to a cell format.
 	 * 
 	 * @param format
 	 */
-	public abstract void mergeStyle(CellFormat format);
+	public abstract void mergeStyle(CellFormatEntry format);
 
 }

@@ -8,7 +8,7 @@ import com.selnotia.registry.SheetRef;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 // The SheetHandler keeps the mode, drawing, format and event states of a
 // sheet and applies, saves and restores them together.
@@ -35,13 +35,13 @@ public class SheetHandler extends HandlerBase {
     }
 
     @Override
-    protected Mutable doNewInstance(Pooled copyinfo) {
+    protected Mutable doNewInstance(CopyInfo copyinfo) {
         // A handler cannot be created or copied through the pool; both calls always throw.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void doCopy(Const source, Pooled copyinfo) {
+    protected void doCopy(Const source, CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 

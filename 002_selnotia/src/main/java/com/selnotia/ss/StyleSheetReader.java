@@ -564,7 +564,7 @@ public class StyleSheetReader extends XlsxPartReader {
             StyleElement xfElement = (StyleElement) xfElements.next();
 
             // create default format
-            CellFormat cellFormat = new CellFormat();
+            CellFormatEntry cellFormat = new CellFormatEntry();
             cellFormat.verticalAlignment = 2;
             cellFormat.locked = true;
             cellFormat.hidden = false;
@@ -582,7 +582,7 @@ public class StyleSheetReader extends XlsxPartReader {
         }
     }
     
-    private CellFormat readCellFormat(XmlReader er, CellFormat cellFormat) throws BadRefException, XmlReadException {
+    private CellFormatEntry readCellFormat(XmlReader er, CellFormatEntry cellFormat) throws BadRefException, XmlReadException {
     	ViewList vl = viewList;
         String fontId = null, fillId = null, borderId = null, applyNumberFormat, applyFont, applyFill, applyAlignment;
         boolean applyBorder;
@@ -763,7 +763,7 @@ public class StyleSheetReader extends XlsxPartReader {
         return cellFormat;
     }
     
-    private void readCellAlignment(XmlReader cellStyleXfsAlignmentReader, CellFormat cellStyleXfsFormat) throws BadRefException, XmlReadException {
+    private void readCellAlignment(XmlReader cellStyleXfsAlignmentReader, CellFormatEntry cellStyleXfsFormat) throws BadRefException, XmlReadException {
     	
     	cellStyleXfsFormat.applyAlignment =  true;
     	String horizontal = null;

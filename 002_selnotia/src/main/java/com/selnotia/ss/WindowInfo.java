@@ -4,7 +4,7 @@ import com.selnotia.format.Rect;
 import com.selnotia.util.Const;
 import com.selnotia.util.Marker;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.Pooled;
+import com.selnotia.util.CopyInfo;
 
 public final class WindowInfo extends AbstractViewInfo
 {
@@ -54,7 +54,7 @@ public final class WindowInfo extends AbstractViewInfo
      * The copy shares the sheet list and keeps its activeIndex and type; all other state arrives
      * through copyState.
      */
-    protected WindowInfo(WindowInfo source, Pooled parent)
+    protected WindowInfo(WindowInfo source, CopyInfo parent)
     {
         super(source, parent);
         bounds = new Rect();
@@ -69,13 +69,13 @@ public final class WindowInfo extends AbstractViewInfo
     }
 
     @Override
-    protected Mutable createCopy(Pooled parent)
+    protected Mutable createCopy(CopyInfo parent)
     {
         return new WindowInfo(this, parent);
     }
 
     @Override
-    protected void copyState(Const other, Pooled parent)
+    protected void copyState(Const other, CopyInfo parent)
     {
         WindowInfo i = (WindowInfo)other;
         bounds.copy(i.bounds, parent);

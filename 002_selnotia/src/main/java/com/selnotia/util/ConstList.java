@@ -15,7 +15,7 @@ public class ConstList extends ObjectArrayList
 		super(componentType);
 	}
 
-	protected ConstList(ConstList from, Pooled copyinfo)
+	protected ConstList(ConstList from, CopyInfo copyinfo)
 	{
 		super(from, copyinfo);
 	}
@@ -41,7 +41,7 @@ public class ConstList extends ObjectArrayList
 	}
 
 	@Override
-	public Mutable newInstance(Pooled copyinfo)
+	public Mutable newInstance(CopyInfo copyinfo)
 	{
 		return new ConstList(this.getComponentType2());
 	}
@@ -82,7 +82,7 @@ public class ConstList extends ObjectArrayList
 	}
 
 	@Override
-	protected void copyWith(Const dstStrategy, Pooled copyinfo, boolean replace)
+	protected void copyWith(Const dstStrategy, CopyInfo copyinfo, boolean replace)
 	{
 		// The snapshot is taken before the super call overwrites elements. Without replace, the
 		// empty array means nothing is disposed.
@@ -171,7 +171,7 @@ public class ConstList extends ObjectArrayList
 	}
 
 	@Override
-	public int compare(Const dstStrategy, Pooled copyinfo)
+	public int compare(Const dstStrategy, CopyInfo copyinfo)
 	{
 		ConstList other = (ConstList)dstStrategy;
 		// Any size difference gives 1, whichever list is longer. Elements are then compared from

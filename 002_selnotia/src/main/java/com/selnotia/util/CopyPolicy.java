@@ -8,59 +8,59 @@ public abstract class CopyPolicy {
 		/**
 		 * Left is the unmodified value and right the modified one, as the subclasses name them.
 		 */
-		public Object mergeObject(Object left, Object right, Pooled copyinfo) {
+		public Object mergeObject(Object left, Object right, CopyInfo copyinfo) {
 			return flag ? left : right;
 		}
 
-		public boolean mergeBoolean(boolean left, boolean right, Pooled copyinfo) {
+		public boolean mergeBoolean(boolean left, boolean right, CopyInfo copyinfo) {
 			return flag ? left : right;
 		}
 
-		public short mergeShort(short left, short right, Pooled copyinfo) {
+		public short mergeShort(short left, short right, CopyInfo copyinfo) {
 			return flag ? left : right;
 		}
 
-		public int mergeInt(int left, int right, Pooled copyinfo) {
+		public int mergeInt(int left, int right, CopyInfo copyinfo) {
 			return flag ? left : right;
 		}
 
-		public double mergeDouble(double left, double right, Pooled copyinfo) {
+		public double mergeDouble(double left, double right, CopyInfo copyinfo) {
 			return flag ? left : right;
 		}
 
-		public int[] mergeIntArray(int[] left, int[] right, Pooled copyinfo) {
+		public int[] mergeIntArray(int[] left, int[] right, CopyInfo copyinfo) {
 			// With flag set the kept array is cloned. MERGE_KEEP overrides this to return the
 			// original.
 			return flag ? RefUtil.cloneArray(left) : right;
 		}
 
-		public abstract Mutable merge(Mutable left, Mutable right, Pooled copyinfo);
+		public abstract Mutable merge(Mutable left, Mutable right, CopyInfo copyinfo);
 
-		public abstract SharedConst mergeConst(SharedConst left, SharedConst right, Pooled copyinfo);
+		public abstract SharedConst mergeConst(SharedConst left, SharedConst right, CopyInfo copyinfo);
 
-		public abstract Shared mergeShared(Shared left, Shared right, Pooled copyinfo);
+		public abstract Shared mergeShared(Shared left, Shared right, CopyInfo copyinfo);
 
-		public abstract void mergeOps(MutableCopyOps left, MutableCopyOps right, Pooled copyinfo);
+		public abstract void mergeOps(MutableCopyOps left, MutableCopyOps right, CopyInfo copyinfo);
 
-		public abstract void mergeLinked(Linkable left, Linkable right, Pooled copyinfo);
+		public abstract void mergeLinked(Linkable left, Linkable right, CopyInfo copyinfo);
 
 		/**
 		 * Does nothing by default. MERGE_FORBID throws here, and MERGE_TAKE_RIGHT_CLEAR releases
 		 * the modified side.
 		 */
-		public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+		public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 		}
 
 		/**
 		 * Links a non-null unmodified const to the modified one. MERGE_ASSIGN, MERGE_COPY and
 		 * MERGE_COPY_IF_SET keep this behaviour; the other constants override it.
 		 */
-		public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+		public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 			if (unmodified != null)
 				unmodified.linkTo(modified, copyinfo);
 		}
 
-		public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+		public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 			if (unmodified != null)
 				unmodified.linkTo(modified, copyinfo);
 		}
@@ -74,12 +74,12 @@ public abstract class CopyPolicy {
 
 		static final Merge MERGE_ASSIGN = new Merge(false) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				// Links the unmodified shared value to the modified one and keeps the modified
 				// one.
 				RefUtil.link((SharedConst)unmodified, (SharedConst)modified, copyinfo);
@@ -87,16 +87,16 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				// A null unmodified side is skipped.
 				if (unmodified != null)
 					unmodified.link(modified, copyinfo);
@@ -105,25 +105,25 @@ public abstract class CopyPolicy {
 
 		static final Merge MERGE_COPY = new Merge(false) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				// The modified value is released before a copy of the unmodified one replaces it.
 				RefUtil.release((Const)modified, copyinfo);
 				return (Shared)RefUtil.copyOf((Mutable)unmodified, copyinfo);
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 				return RefUtil.copyOf(unmodified, copyinfo);
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 				// Copies the unmodified side into the modified one, or clears the modified side
 				// when unmodified is null. Modified must be non-null whenever unmodified is; the
 				// same rule holds in the mergeOps of MERGE_KEEP, MERGE_FORBID and
@@ -135,7 +135,7 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				mergeOps((MutableCopyOps)unmodified, (MutableCopyOps)modified, copyinfo);
 			}
 		};
@@ -145,38 +145,38 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_NOOP = new Merge(false) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 			}
 		};
 
@@ -186,39 +186,39 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_TAKE_RIGHT = new Merge(false) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				RefUtil.link((SharedConst)unmodified, (SharedConst)modified, copyinfo);
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 			}
 		};
 
@@ -228,43 +228,43 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_TAKE_RIGHT_CLEAR = new Merge(false) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				return modified;
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
-				RefUtil.release((Const)modified, copyinfo);
-				return modified;
-			}
-
-			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 				return modified;
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
+				RefUtil.release((Const)modified, copyinfo);
+				return modified;
+			}
+
+			@Override
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 			}
 		};
@@ -275,42 +275,42 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_REJECT = new Merge(false) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				if ((unmodified != null) && !unmodified.isLinked(copyinfo))
 					unmodified.linkTo(modified, copyinfo);
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				postMergeConst((SharedConst)unmodified, (SharedConst)modified, copyinfo);
 			}
 		};
@@ -321,35 +321,35 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_KEEP = new Merge(true) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 				return unmodified;
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 				return unmodified;
 			}
 
 			@Override
-			public int[] mergeIntArray(int[] unmodified, int[] modified, Pooled copyinfo) {
+			public int[] mergeIntArray(int[] unmodified, int[] modified, CopyInfo copyinfo) {
 				// Returned without cloning, so both sides can end up holding one array.
 				return unmodified;
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				RefUtil.release((Const)modified, copyinfo);
 				return unmodified;
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 				if (unmodified != null)
 					modified.replaceWith(unmodified, copyinfo);
 				else if (modified != null)
@@ -357,16 +357,16 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				mergeOps((MutableCopyOps)unmodified, (MutableCopyOps)modified, copyinfo);
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 			}
 		};
 
@@ -376,57 +376,57 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_FORBID = new Merge(false) {
 			@Override
-			public Object mergeObject(Object unmodified, Object modified, Pooled copyinfo) {
+			public Object mergeObject(Object unmodified, Object modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public boolean mergeBoolean(boolean unmodified, boolean modified, Pooled copyinfo) {
+			public boolean mergeBoolean(boolean unmodified, boolean modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public short mergeShort(short unmodified, short modified, Pooled copyinfo) {
+			public short mergeShort(short unmodified, short modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public int mergeInt(int unmodified, int modified, Pooled copyinfo) {
+			public int mergeInt(int unmodified, int modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public double mergeDouble(double unmodified, double modified, Pooled copyinfo) {
+			public double mergeDouble(double unmodified, double modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public int[] mergeIntArray(int[] unmodified, int[] modified, Pooled copyinfo) {
+			public int[] mergeIntArray(int[] unmodified, int[] modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				return RefUtil.share(unmodified, copyinfo);
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				return (Shared)RefUtil.share((SharedConst)unmodified, copyinfo);
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 				if (unmodified != null) {
 					modified.mergeFrom(unmodified, copyinfo);
 				}
@@ -435,17 +435,17 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				mergeOps((MutableCopyOps)unmodified, (MutableCopyOps)modified, copyinfo);
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException();
 			}
 		};
@@ -456,17 +456,17 @@ public abstract class CopyPolicy {
 		 */
 		static final Merge MERGE_COPY_IF_SET = new Merge(true) {
 			@Override
-			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
 			}
 
 			@Override
-			public Shared mergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public Shared mergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				return RefUtil.copyInto(unmodified, modified, copyinfo);
 			}
 
 			@Override
-			public Mutable merge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public Mutable merge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				// A null modified side is returned as null without any copy.
 				if (modified != null)
 					modified.copy(unmodified, copyinfo);
@@ -474,7 +474,7 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, Pooled copyinfo) {
+			public void mergeOps(MutableCopyOps unmodified, MutableCopyOps modified, CopyInfo copyinfo) {
 				if (unmodified != null)
 					modified.copy(unmodified, copyinfo);
 				else if (modified != null)
@@ -482,12 +482,12 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public void mergeLinked(Linkable unmodified, Linkable modified, Pooled copyinfo) {
+			public void mergeLinked(Linkable unmodified, Linkable modified, CopyInfo copyinfo) {
 				mergeOps((MutableCopyOps)unmodified, (MutableCopyOps)modified, copyinfo);
 			}
 
 			@Override
-			public void postMerge(Mutable unmodified, Mutable modified, Pooled copyinfo) {
+			public void postMerge(Mutable unmodified, Mutable modified, CopyInfo copyinfo) {
 				super.postMerge(unmodified, modified, copyinfo);
 				// The base postMerge does nothing, so only the copy or clear takes effect.
 				if (unmodified != null)
@@ -497,12 +497,12 @@ public abstract class CopyPolicy {
 			}
 
 			@Override
-			public void postMergeConst(SharedConst unmodified, SharedConst modified, Pooled copyinfo) {
+			public void postMergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
 				super.postMergeConst(unmodified, modified, copyinfo);
 			}
 
 			@Override
-			public void postMergeShared(Shared unmodified, Shared modified, Pooled copyinfo) {
+			public void postMergeShared(Shared unmodified, Shared modified, CopyInfo copyinfo) {
 				// The unmodified side is linked to the modified one first, and the contents are
 				// copied across after that.
 				super.postMergeShared(unmodified, modified, copyinfo);
@@ -529,7 +529,7 @@ public abstract class CopyPolicy {
 		}
 
 		@Override
-		public CopyPolicy.Merge getMerge(Pooled copyinfo) {
+		public CopyPolicy.Merge getMerge(CopyInfo copyinfo) {
 			return CopyPolicy.Merge.MERGE_ASSIGN;
 		}
 
@@ -556,7 +556,7 @@ public abstract class CopyPolicy {
 		}
 
 		@Override
-		public CopyPolicy.Merge getMerge(Pooled copyinfo) {
+		public CopyPolicy.Merge getMerge(CopyInfo copyinfo) {
 			return CopyPolicy.Merge.MERGE_ASSIGN;
 		}
 
@@ -592,7 +592,7 @@ public abstract class CopyPolicy {
 		}
 
 		@Override
-		public CopyPolicy.Merge getMerge(Pooled copyinfo) {
+		public CopyPolicy.Merge getMerge(CopyInfo copyinfo) {
 			return CopyPolicy.Merge.MERGE_ASSIGN;
 		}
 
@@ -628,7 +628,7 @@ public abstract class CopyPolicy {
 		}
 
 		@Override
-		public CopyPolicy.Merge getMerge(Pooled copyinfo) {
+		public CopyPolicy.Merge getMerge(CopyInfo copyinfo) {
 			return CopyPolicy.Merge.MERGE_ASSIGN;
 		}
 
@@ -658,7 +658,7 @@ public abstract class CopyPolicy {
 		}
 
 		@Override
-		public CopyPolicy.Merge getMerge(Pooled copyinfo) {
+		public CopyPolicy.Merge getMerge(CopyInfo copyinfo) {
 			return CopyPolicy.Merge.MERGE_KEEP;
 		}
 
@@ -694,7 +694,7 @@ public abstract class CopyPolicy {
 		}
 
 		@Override
-		public CopyPolicy.Merge getMerge(Pooled copyinfo) {
+		public CopyPolicy.Merge getMerge(CopyInfo copyinfo) {
 			return CopyPolicy.Merge.MERGE_TAKE_RIGHT_CLEAR;
 		}
 
@@ -742,7 +742,7 @@ public abstract class CopyPolicy {
 	/**
 	 * None of the policies here looks at copyinfo.
 	 */
-	public abstract Merge getMerge(Pooled copyinfo);
+	public abstract Merge getMerge(CopyInfo copyinfo);
 
 	public abstract Merge getCopyMerge();
 

@@ -28,12 +28,12 @@ public abstract class EventListenerList extends CloneableBase {
     }
 
     @Override
-    public final Const clone(Pooled recycler) {
+    public final Const clone(CopyInfo recycler) {
 	    // no direct support; can be implemented using copyFrom(). 
 	    throw new UnsupportedOperationException();
 	}
 
-    public void copyFrom(Const source, Pooled recycler) {
+    public void copyFrom(Const source, CopyInfo recycler) {
 	    // copies the listener references
 	    EventListenerList src = (EventListenerList)source;
 	    // Clears first, so the result holds exactly the source's listener references, in the same
@@ -101,7 +101,7 @@ public abstract class EventListenerList extends CloneableBase {
     }
 
     protected Iterator snapshotIterator() { 
-    	Pooled copyinfo = Pooled.obtain();
+    	CopyInfo copyinfo = CopyInfo.obtain();
     	// The iterator runs over the list returned by createCopy, not over listeners. copyinfo is
     	// recycled only after that list exists.
     	Iterator it = ((TypedList)listeners.createCopy(copyinfo)).iterator();

@@ -39,11 +39,11 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
             wrapped.dispose();
     }
 
-    protected Mutable createMutable(Pooled context) {
+    protected Mutable createMutable(CopyInfo context) {
         throw new UnsupportedOperationException();
     }
 
-    public Const snapshot(Pooled context) {
+    public Const snapshot(CopyInfo context) {
         throw new UnsupportedOperationException();
     }
 
@@ -52,7 +52,7 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
      * shared copy. Otherwise the local value is overwritten from the source's, which the source
      * creates if needed.
      */
-    protected void copyFromShared(SharedConst sharedConst, Pooled context, boolean noOverwrite) {
+    protected void copyFromShared(SharedConst sharedConst, CopyInfo context, boolean noOverwrite) {
         LazyWrapperBase lwSharedConst = (LazyWrapperBase) sharedConst;
         if (noOverwrite && wrapped != null)
             if (hasSharedConst() && wrapped.isShared(context))
@@ -62,7 +62,7 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
         super.copyFromShared(sharedConst, context, noOverwrite);
     }
 
-    protected void copyWrappedTo(Const dest, Pooled context) {
+    protected void copyWrappedTo(Const dest, CopyInfo context) {
         LazyWrapperBase wdest = (LazyWrapperBase) dest;
         if (wdest.wrapped != null && !hasSharedConst())
             wdest.wrapped.assignFrom(getWrapped(), context);
@@ -72,7 +72,7 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
     /**
      * The previous wrapped value is released only when a different object replaces it.
      */
-    public void assignFrom(Const copy, Pooled context) {
+    public void assignFrom(Const copy, CopyInfo context) {
         LazyWrapperBase lwCopy = (LazyWrapperBase) copy;
         WrappedValue old = wrapped;
         lwCopy.copyWith(this, context, false);
@@ -86,7 +86,7 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
             RefUtil.release((Const) old, context);
     }
 
-    protected void assignWrapped(Const copy, Pooled context) {
+    protected void assignWrapped(Const copy, CopyInfo context) {
         LazyWrapperBase wcopy = (LazyWrapperBase) copy;
         WrappedValue old = wrapped;
         if (wcopy.wrapped == null)
@@ -100,7 +100,7 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
             RefUtil.release((Const) old, context);
     }
 
-    public void unsupportedAssign(Const copy, Pooled context) {
+    public void unsupportedAssign(Const copy, CopyInfo context) {
         throw new UnsupportedOperationException();
     }
 
@@ -116,7 +116,7 @@ public abstract class LazyWrapperBase extends MutableBase implements WrapperOps 
      * Afterwards both objects refer to the same wrapped value, and the previous value is not
      * released.
      */
-    public void shareFrom(Const copyaReference, Pooled context) {
+    public void shareFrom(Const copyaReference, CopyInfo context) {
         LazyWrapperBase lwCopy = (LazyWrapperBase) copyaReference;
         lwCopy.copyWith(this, context, false);
         wrapped = lwCopy.wrapped;

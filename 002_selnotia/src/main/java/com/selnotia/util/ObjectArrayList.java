@@ -21,11 +21,11 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
     public static interface Strategy {
         Strategy forInstance();
 
-        int growCapacity(int i, int j, Pooled pooled);
+        int growCapacity(int i, int j, CopyInfo pooled);
 
-        void copyBackward(Object[] obj, Object[] obj1, int i, ObjectArrayList arraylist, int j, Pooled pooled);
+        void copyBackward(Object[] obj, Object[] obj1, int i, ObjectArrayList arraylist, int j, CopyInfo pooled);
 
-        void copyForward(Object[] obj, Object[] obj1, int i, ObjectArrayList arraylist, int j, Pooled pooled);
+        void copyForward(Object[] obj, Object[] obj1, int i, ObjectArrayList arraylist, int j, CopyInfo pooled);
     }
 
     /**
@@ -83,12 +83,12 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
             return this;
         }
 
-        public int growCapacity(int requestedCapacity, int oldCapacity, Pooled context) {
+        public int growCapacity(int requestedCapacity, int oldCapacity, CopyInfo context) {
             return requestedCapacity;
         }
 
         public void copyBackward(Object[] inElements, Object[] outElements, int copyCount, ObjectArrayList inList,
-                int outOffset, Pooled context) {
+                int outOffset, CopyInfo context) {
             throw new UnsupportedOperationException();
         }
 
@@ -96,7 +96,7 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
          * Always copies from index 0 of both arrays; the offset and list arguments are not used.
          */
         public void copyForward(Object[] inElements, Object[] outElements, int copyCount, ObjectArrayList inList,
-                int inOffset, Pooled context) {
+                int inOffset, CopyInfo context) {
             System.arraycopy(inElements, 0, outElements, 0, copyCount);
         }
 
@@ -226,7 +226,7 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
      * Copies only the strategy and the component type. The new list starts empty with capacity 0,
      * and no elements are copied.
      */
-    public ObjectArrayList(ObjectArrayList copy, Pooled context) {
+    public ObjectArrayList(ObjectArrayList copy, CopyInfo context) {
         super(copy, context);
         strategy = copy.strategy.forInstance();
         initialize(copy.elements.getClass().getComponentType(), 0);
@@ -324,11 +324,11 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
     /**
      * The context is not used. The strategy is looked up again from the component type.
      */
-    public Mutable newInstance(Pooled context) {
+    public Mutable newInstance(CopyInfo context) {
         return new ObjectArrayList(getComponentType2());
     }
 
-    public void copyFrom(Const c, Pooled pooled) {
+    public void copyFrom(Const c, CopyInfo pooled) {
         throw new UnsupportedOperationException();
     }
 
@@ -345,7 +345,7 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
      * size. With DefaultStrategy, a 7-element source makes the size 7 and copies 7. An empty
      * source clears the list.
      */
-    protected void copyWith(Const copyArehare, Pooled context, boolean noOverwrite) {
+    protected void copyWith(Const copyArehare, CopyInfo context, boolean noOverwrite) {
         ObjectArrayList copy = (ObjectArrayList) copyArehare;
         if (copy.size == 0)
             clear();
@@ -360,15 +360,15 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
         }
     }
 
-    public final void copy(Const copy, Pooled context) {
+    public final void copy(Const copy, CopyInfo context) {
         copyWith(copy, context, true);
     }
 
-    public final void mergeFrom(Const copy, Pooled context) {
+    public final void mergeFrom(Const copy, CopyInfo context) {
         copyWith(copy, context, false);
     }
 
-    public final Const snapshot(Pooled context) {
+    public final Const snapshot(CopyInfo context) {
         ObjectArrayList ret = (ObjectArrayList) newInstance(context);
         ret.mergeFrom(this, context);
         return ret;
@@ -377,13 +377,13 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
     /**
      * Copies exactly c.size entries with a plain arraycopy and never calls the strategy.
      */
-    public void replaceWith(Const copy, Pooled context) {
+    public void replaceWith(Const copy, CopyInfo context) {
         ObjectArrayList c = (ObjectArrayList) copy;
         resize(c.size(), false);
         System.arraycopy(c.elements, 0, elements, 0, size());
     }
 
-    public final Const deepCopy(Pooled context) {
+    public final Const deepCopy(CopyInfo context) {
         ObjectArrayList ret = (ObjectArrayList) newInstance(context);
         ret.replaceWith(this, context);
         return ret;

@@ -234,7 +234,7 @@ public class SortedConstList extends TypedList {
 
 	// derived
 	@Override
-	public Mutable newInstance(Pooled copyMode) {
+	public Mutable newInstance(CopyInfo copyMode) {
 		// Starts with default flags (sorted only) and no comparator; copyFrom() with fullCopy
 		// takes them over.
 		return new SortedConstList(getElementClass());
@@ -242,7 +242,7 @@ public class SortedConstList extends TypedList {
 
 	// derived
 	@Override
-	public void copyFrom(Const source, Pooled recycler, boolean fullCopy) {
+	public void copyFrom(Const source, CopyInfo recycler, boolean fullCopy) {
 		super.copyFrom(source, recycler, fullCopy);
 		if (fullCopy) {
 			SortedConstList src = (SortedConstList)source;

@@ -53,7 +53,7 @@ public class SortedStringList extends SortableBase {
 
 	// derived
 	@Override
-	public Mutable newInstance(Pooled copyMode) {
+	public Mutable newInstance(CopyInfo copyMode) {
 		return new SortedStringList();
 	}
 
@@ -125,7 +125,7 @@ public class SortedStringList extends SortableBase {
 
     // derived
     @Override
-    public int compare(Const otherObj, Pooled copyMode) {
+    public int compare(Const otherObj, CopyInfo copyMode) {
         SortedStringList other = (SortedStringList)otherObj;
         // A null other sorts this list after it.
         return other == null ? 1 : this.compareWith(other.toArray());
@@ -133,7 +133,7 @@ public class SortedStringList extends SortableBase {
 
     // derived
     @Override
-    public void copy(Const source, Pooled copyMode)
+    public void copy(Const source, CopyInfo copyMode)
     {
         super.copy(source, copyMode);
 

@@ -524,7 +524,7 @@ public abstract class AbstractCell extends AbstractValue
 		return Double.MAX_VALUE;
 	}
 
-	final SeriesGroup getOwnerPool()
+	final ChartSeriesGroup getOwnerPool()
 	{
 		return parent.group;
 	}

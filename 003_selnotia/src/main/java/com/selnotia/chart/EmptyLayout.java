@@ -15,7 +15,7 @@ public class EmptyLayout extends LayoutBase
      *
      * @param state the state of layout
      */
-    EmptyLayout(SeriesGroup state)
+    EmptyLayout(ChartSeriesGroup state)
     {
         super(state);
     }

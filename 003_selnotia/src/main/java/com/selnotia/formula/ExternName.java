@@ -2,7 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.spreadsheet.Row;
+import com.selnotia.spreadsheet.CellRow;
 import com.selnotia.spreadsheet.Sheet2;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
@@ -15,7 +15,7 @@ public class ExternName extends HitFlagged {
   String name;
   RecalcEngine book;
 
-  public Row.CellRowList cells; // cell data, by row
+  public CellRow.CellRowList cells; // cell data, by row
   private int rowCount, colCount;// size limits used when reading a range
 
   /**
@@ -60,7 +60,7 @@ public class ExternName extends HitFlagged {
   }
 
   public void clearCells() {
-    cells = new Row.CellRowList();
+    cells = new CellRow.CellRowList();
     rowCount = 0;
     colCount = 0;
   }
@@ -75,19 +75,19 @@ public class ExternName extends HitFlagged {
     return cells.size();
   }
 
-  public Row getRow(int r) {
+  public CellRow getRow(int r) {
     if (r >= cells.size())
       return null;
     return cells.getRow(r);
   }
 
-  public Row getOrCreateRow(int r, Sheet2 sheet) {
+  public CellRow getOrCreateRow(int r, Sheet2 sheet) {
     if (cells.size() <= r) {
       cells.setSize(r + 1, true);
     }
-    Row row = cells.getRow(r);
+    CellRow row = cells.getRow(r);
     if (row == null) {
-      row = new Row(sheet);
+      row = new CellRow(sheet);
       cells.set(r, row);
     }
     return row;
@@ -112,7 +112,7 @@ public class ExternName extends HitFlagged {
     range.resize(rowCount, colCount);
 
     for (int r = 0; r < rowCount; r++) {
-      Row row = getRow(row1 + r);
+      CellRow row = getRow(row1 + r);
       CellValue[] rangerow = range.getRow(r);
       for (int c = 0; c < colCount; c++) {
         CellRecord cr = row == null ? null : row.getCell(col1 + c);

@@ -755,7 +755,7 @@ public class ChartXmlReader
       }
       else if ("c:doughnutChart".equals(chartType))
       {
-        com.selnotia.chart.SeriesGroup group = template
+        com.selnotia.chart.ChartSeriesGroup group = template
             .getGroup(0);
         chartSettings = createChartGroup(group, (short) 7);
         groups.add(group);
@@ -773,7 +773,7 @@ public class ChartXmlReader
       }
       else if ("c:ofPieChart".equals(chartType))
       {
-        com.selnotia.chart.SeriesGroup group = template
+        com.selnotia.chart.ChartSeriesGroup group = template
             .getGroup(0);
         chartSettings = createChartGroup(group, (short) 10);
         groups.add(group);
@@ -781,14 +781,14 @@ public class ChartXmlReader
       else if ("c:pie3DChart".equals(chartType))
       {
         is3d = true;
-        com.selnotia.chart.SeriesGroup group = template
+        com.selnotia.chart.ChartSeriesGroup group = template
             .getGroup(0);
         chartSettings = createChartGroup(group, (short) 6);
         groups.add(group);
       }
       else if ("c:pieChart".equals(chartType))
       {
-        com.selnotia.chart.SeriesGroup group = template
+        com.selnotia.chart.ChartSeriesGroup group = template
             .getGroup(0);
         chartSettings = createChartGroup(group, (short) 6);
         groups.add(group);
@@ -892,11 +892,11 @@ public class ChartXmlReader
     chartData.refreshAxes();
     if (groups.size() > 0)
     {
-      template.setGroup((com.selnotia.chart.SeriesGroup) groups.get(0), 
+      template.setGroup((com.selnotia.chart.ChartSeriesGroup) groups.get(0), 
           0);
       if (groups.size() > 1)
       {
-        template.setGroup((com.selnotia.chart.SeriesGroup) groups.get(1), 
+        template.setGroup((com.selnotia.chart.ChartSeriesGroup) groups.get(1), 
             1);
       }
     }
@@ -904,8 +904,8 @@ public class ChartXmlReader
     {
       for (int gi = 0; gi < axisList.size(); ++gi)
       {
-        com.selnotia.chart.SeriesGroup sg = 
-            (com.selnotia.chart.SeriesGroup) axisList.get(gi);
+        com.selnotia.chart.ChartSeriesGroup sg = 
+            (com.selnotia.chart.ChartSeriesGroup) axisList.get(gi);
         template.setGroup(sg, sg
             .isPrimary() ? 0 : 1);
       }
@@ -928,7 +928,7 @@ public class ChartXmlReader
   static int AXIS_TYPE_OTHER = 2;
 
   private com.selnotia.chart.ChartSettings createChartGroup(
-      com.selnotia.chart.SeriesGroup group, short type)
+      com.selnotia.chart.ChartSeriesGroup group, short type)
   {
     short oldType = this.chartType;
     // different chart types in one plot area make a combination chart
@@ -960,7 +960,7 @@ public class ChartXmlReader
   {
     short type = chartSettings.getType();
     int axi = 0;
-    com.selnotia.chart.SeriesGroup axisGroup = null;
+    com.selnotia.chart.ChartSeriesGroup axisGroup = null;
     ArrayList<SeriesEntry> readSeries = new ArrayList<>();
     chartSettings.setGapWidth(150);
     NodeList axIds = XmlHelper.getChildren(chartGroupElem, "c:axId");

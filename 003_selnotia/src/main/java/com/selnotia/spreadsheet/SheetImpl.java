@@ -637,7 +637,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
       @Override
       public com.selnotia.drawing.Flagged createHandler(com.selnotia.drawing.DrawingContext owner) {
-         return new SheetHandler(SheetImpl.this, owner);
+         return new ShapeFormatHandler(SheetImpl.this, owner);
       }
    }
 

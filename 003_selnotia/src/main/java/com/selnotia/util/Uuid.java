@@ -193,23 +193,23 @@ public final class Uuid extends AbstractValue
     	TextBuffer sb = new TextBuffer();
         for (int i = 4; i-- > 0; )
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         sb.append('-');
         for (int i = 4; i < 8; i += 2)
         {
-            sb.appendHex(this.value[i+1] & 0xff, 2);
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i+1] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
             sb.append('-');
         }
         for (int i = 8; i < 10; i++)
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         sb.append('-');
         for (int i = 10; i < 16; ++i)
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         return sb.toString();
     }
@@ -222,18 +222,18 @@ public final class Uuid extends AbstractValue
     	TextBuffer sb = new TextBuffer();
         for (int i = 4; i-- > 0; )
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         sb.append('-');
         for (int i = 4; i < 10; i += 2)
         {
-            sb.appendHex(this.value[i+1] & 0xff, 2);
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i+1] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
             sb.append('-');
         }
         for (int i = 10; i < 16; ++i)
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         return sb.toString();
     }
@@ -247,18 +247,18 @@ public final class Uuid extends AbstractValue
     	TextBuffer sb = new TextBuffer();
         for (int i = 4; i-- > 0; )
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         sb.append('-');
         for (int i = 4; i < 8; i += 2)
         {
-            sb.appendHex(this.value[i+1] & 0xff, 2);
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i+1] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
             sb.append('-');
         }
         for (int i = 8; i < 16; ++i)
         {
-            sb.appendHex(this.value[i] & 0xff, 2);
+            sb.appendHexFixed(this.value[i] & 0xff, 2);
         }
         return sb.toString();
     }

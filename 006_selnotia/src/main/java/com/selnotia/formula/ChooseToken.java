@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellArray;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharSink;
@@ -14,7 +14,7 @@ public class ChooseToken extends JumpBaseToken
 	public FormulaToken args[];
 	short typeCode;
 
-	public FormulaToken copy(CopyInfo ci)
+	public FormulaToken copy(CopyContext ci)
 	 {
 	 	ChooseToken ct = new ChooseToken();
 		 ct.target = this.target;

@@ -7,7 +7,7 @@ import com.selnotia.ss.SheetEngine;
  * Like HitRecalc, but the cell set given at creation is passed along when each sheet entry is
  * marked.
  */
-public class ConditionalRecalc extends RecalcContext
+public class ConditionalRecalc extends SheetRecalc
 {
     public ConditionalRecalc(final SheetEngine paramSheet, final PivotFilterSpec paramCells) {
         super(paramSheet, paramCells);

@@ -16,7 +16,7 @@ class CriteriaState
   private final com.selnotia.util.FormatEnv context;
   private short op;
   private short type;
-  private CriteriaMatcher matcher;
+  private CriteriaValue matcher;
   private com.selnotia.util.FormatReader buffer;
   private boolean compiled;
   private boolean literal;
@@ -39,7 +39,7 @@ class CriteriaState
     this.context = context;
     // -1 means no criterion has been applied yet.
     this.op = -1;
-    this.matcher = new CriteriaMatcher(this);
+    this.matcher = new CriteriaValue(this);
     this.buffer = new com.selnotia.util.FormatReader(context);
     this.ref = null;
     this.savedRef = null;

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 
 /**
  * A function call whose argument count is always function.m_nMinArgs.
@@ -9,7 +9,7 @@ public class FixedArgFuncToken extends FormulaToken
 {
   public BaseFunction function;
 
-  public FormulaToken copy(CopyInfo ci)
+  public FormulaToken copy(CopyContext ci)
   {
     return new FixedArgFuncToken(function, getCode(), getFlags());
   }

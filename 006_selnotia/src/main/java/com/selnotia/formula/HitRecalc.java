@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.ss.SheetEngine;
 
 public class HitRecalc
-  extends RecalcContext
+  extends SheetRecalc
 {
   public HitRecalc(SheetEngine paramSheet)
   {

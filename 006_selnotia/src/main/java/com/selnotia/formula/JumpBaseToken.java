@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellArray;
 import com.selnotia.util.CellValue;
 
@@ -24,7 +24,7 @@ public class JumpBaseToken extends FormulaToken
       static short KIND_EXTERNAL = 0x7D04;
       static short KIND_LAST = 0x7D05;
 
-    public FormulaToken copy(CopyInfo ci)
+    public FormulaToken copy(CopyContext ci)
 	{
 		 JumpBaseToken jt=new JumpBaseToken();
 		 jt.target=this.target;

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharSink;
 
@@ -16,7 +16,7 @@ public class LiteralToken
   public byte valueType;
 
   @Override
-  public FormulaToken translate(CopyInfo paramCopyInfo)
+  public FormulaToken translate(CopyContext paramCopyInfo)
   {
     LiteralToken localLiteralToken = new LiteralToken(getTokenCode(), getPosition());
     localLiteralToken.number = this.number;

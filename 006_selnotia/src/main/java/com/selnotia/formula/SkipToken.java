@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellArray;
 import com.selnotia.util.CellValue;
 
@@ -11,7 +11,7 @@ public class SkipToken extends JumpBaseToken
 {
       boolean shortCircuit;
 
-	  public FormulaToken copy(CopyInfo ci)
+	  public FormulaToken copy(CopyContext ci)
 	  {
 		 SkipToken st=new SkipToken();
 		 st.target=this.target;

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.ss.Book;
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 import com.selnotia.ss.TableHelper;
 import com.selnotia.ss.TableInfo;
 import com.selnotia.util.CharSink;
@@ -30,7 +30,7 @@ public class TableRefToken extends ReferenceToken
 	  this.lastColumn=lastCol;
     }
 
-	 public FormulaToken copy(CopyInfo ci)
+	 public FormulaToken copy(CopyContext ci)
 	 {
 
 		return new TableRefToken(copyExternSheet(ci), this.sheetIndex, this.spanMode,this.areaType, 

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyInfo;
+import com.selnotia.ss.CopyContext;
 
 /**
  * A function call that carries its own argument count.
@@ -10,7 +10,7 @@ public class VarArgFuncToken extends FormulaToken
   public BaseFunction function;
   public byte argCount;
   
-  public FormulaToken copy(CopyInfo ci)
+  public FormulaToken copy(CopyContext ci)
   {
     return new VarArgFuncToken(function, argCount, getCode(), getFlags());
   }

@@ -13,7 +13,7 @@ import com.selnotia.util.SharedBase;
 import com.selnotia.util.SharedConst;
 
 /**
- * Base for sheet items bound to an owning Sheet2. The context, engine and data table are all
+ * Base for sheet items bound to an owning DataSheet. The context, engine and data table are all
  * reached through owner, so owner must be set.
  */
 public abstract class AbstractSheetItem extends SharedBase implements AsRecord
@@ -121,7 +121,7 @@ public abstract class AbstractSheetItem extends SharedBase implements AsRecord
 	/**
 	 * A new item starts out needing a refresh.
 	 */
-	AbstractSheetItem(Sheet2 sheet)
+	AbstractSheetItem(DataSheet sheet)
 	{
 		owner = sheet;
 		needsRefresh = true;
@@ -165,7 +165,7 @@ public abstract class AbstractSheetItem extends SharedBase implements AsRecord
 		super.copyFrom(source, copyinfo);
 		// The owner is mapped through the copy info instead of being taken over directly. The copy
 		// always starts out needing a refresh.
-		owner = (Sheet2)CopyUtil.copyShared((SharedConst)other.owner, copyinfo);
+		owner = (DataSheet)CopyUtil.copyShared((SharedConst)other.owner, copyinfo);
 		needsRefresh = true;
 	}
 
@@ -185,6 +185,6 @@ public abstract class AbstractSheetItem extends SharedBase implements AsRecord
 	}
 
 	// fields
-	public Sheet2 owner;
+	public DataSheet owner;
 	boolean needsRefresh;
 }

@@ -68,9 +68,9 @@ public class SheetContext extends ContextBase implements LayoutClient
     }
 
 	// 获取当前表格
-	public Sheet2 getSheet()
+	public DataSheet getSheet()
 	{
-		return (Sheet2)getTarget();
+		return (DataSheet)getTarget();
 	}
 
 	// 指定坐标处的命中测试

@@ -5,7 +5,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 
 /**
- * List-style sheet content. getType returns 1, so Sheet2 treats it as list data rather than cell
+ * List-style sheet content. getType returns 1, so DataSheet treats it as list data rather than cell
  * data.
  */
 public class SheetRecords extends AbstractSheetItem
@@ -15,7 +15,7 @@ public class SheetRecords extends AbstractSheetItem
      * cells starts empty and grows on demand through ensureSize. titleCell, firstCell and
      * footerCell are not assigned here.
      */
-    SheetRecords(Sheet2 sheet)
+    SheetRecords(DataSheet sheet)
     {
         super(sheet);
         cells = new com.selnotia.util.ArrayStrategy(com.selnotia.util.CellValue.class);

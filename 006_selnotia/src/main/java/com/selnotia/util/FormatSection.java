@@ -541,15 +541,15 @@ public class FormatSection extends CharSink {
     }
 
     // returns true if the value passes this section's condition
-    boolean matchesValue(DbInfo value) {
+    boolean matchesValue(CellValue value) {
         boolean result=true;
         switch(condOp) {
-        case 0: if(value.value>condValue) result=false; break;
-        case 1: if(value.value<condValue) result=false; break;
-        case 2: if(value.value==condValue) result=false; break;
-        case 3: if(value.value>=condValue) result=false; break;
-        case 4: if(value.value!=condValue) result=false; break;
-        case 5: if(value.value<=condValue) result=false; break;
+        case 0: if(value.number>condValue) result=false; break;
+        case 1: if(value.number<condValue) result=false; break;
+        case 2: if(value.number==condValue) result=false; break;
+        case 3: if(value.number>=condValue) result=false; break;
+        case 4: if(value.number!=condValue) result=false; break;
+        case 5: if(value.number<=condValue) result=false; break;
         default: break;
         }
         return result;
@@ -828,7 +828,7 @@ public class FormatSection extends CharSink {
     }
 
     // formats the value into output; returns false if it cannot be shown as a date or time
-    boolean format(FormatEnv env,DbInfo toFormat,FormatOptions options,TextBuffer output) {
+    boolean format(FormatEnv env,CellValue toFormat,FormatOptions options,TextBuffer output) {
 
         DateFormatInfo sub_result=env.dateFormatInfo();
         NumberFormatFactory factory=NumberFormatFactory.forFormat(env,sub_result);
@@ -880,7 +880,7 @@ public class FormatSection extends CharSink {
 
         if(mode!=3&&mode!=4) {
             if(mode!=8&&(mode!=0||toFormat.isNumber())&&mode!=0) {
-                double accum=toFormat.value;
+                double accum=toFormat.number;
                 if(padding!=0) accum=com.selnotia.math.NumberUtil.scale(accum,-padding);
 
                 for(int i=0;i<3;i++) {
@@ -925,12 +925,12 @@ public class FormatSection extends CharSink {
             boolean valid;
             if(hasPrefix) {
                 if(hasSuffix) {
-                    valid=buffer.setDateTime(sub_result,toFormat.value,padding);
+                    valid=buffer.setDateTime(sub_result,toFormat.number,padding);
                 } else {
-                    valid=buffer.setDate(sub_result,toFormat.value,padding);
+                    valid=buffer.setDate(sub_result,toFormat.number,padding);
                 }
             } else {
-                valid=buffer.setTime(toFormat.value,padding);
+                valid=buffer.setTime(toFormat.number,padding);
             }
             if(!valid) {
                 output.fill('#',255);
@@ -953,7 +953,7 @@ public class FormatSection extends CharSink {
                     continue;
                 }
                 GeneralFormatter general=new GeneralFormatter(output,run);
-                general.format(toFormat.value,condOp,condValue);
+                general.format(toFormat.number,condOp,condValue);
                 general.finish(sub_result.decimalSeparator,nativeDigits);
                 continue;
             }
@@ -1269,9 +1269,9 @@ public class FormatSection extends CharSink {
     }
 
     // rounds the value to the digits this section shows
-    void applyScale(FormatEnv env,DbInfo toScale) {
+    void applyScale(FormatEnv env,CellValue toScale) {
 
-        double accum=toScale.value;
+        double accum=toScale.number;
         if(accum!=0.0) {
             RunIterator run=env.runIterator;
             int scale=padding;
@@ -1307,7 +1307,7 @@ public class FormatSection extends CharSink {
             default:
                 return;
             }
-            toScale.value=com.selnotia.math.NumberUtil.round(accum,digitsPreDecimal-scale);
+            toScale.number=com.selnotia.math.NumberUtil.round(accum,digitsPreDecimal-scale);
         }
     }
 

@@ -5,7 +5,7 @@ package com.selnotia.util;
  * Singleton cache pattern.
  */
 
-public class UnicodeRangeSet extends CharRangeTable {
+public class UnicodeRangeSet extends CharClassifier {
     @Override
     protected void initRanges() {
         addRange((char)0x0000, (char)0x036F, ""); // Latin, IPA, spacing modifiers and combining diacritical marks
@@ -17,36 +17,36 @@ public class UnicodeRangeSet extends CharRangeTable {
         addRange((char)0xFE20, (char)0xFE2F, ""); // Combining half marks
         addRange((char)0xFE50, (char)0xFE6F, ""); // Small form variants
         addRange((char)0xFF00, (char)0xFFEF, ""); // Fullwidth Forms
-        addChars("");
-        addExtraChars("");
+        addSpecial("");
+        addOther("");
     }
 
 
     // ==== Singleton cache pattern ================
-    public static UnicodeRangeSet getInstance(CacheHolder h) {
-        return getInstance(h, h != null ? h.getVariantType() : 0);
+    public static UnicodeRangeSet getInstance(FormatEnv h) {
+        return getInstance(h, h != null ? h.getDefaultFlags() : 0);
     }
 
     /**
      * Find the given class in cache, if not found create new one.
      * @param h holder of the cache
      */
-    public static UnicodeRangeSet getInstance(CacheHolder h, int varianttype) {
-        int idx = varianttype == 0 ? IdHelper.defaultId() : varianttype;
-        if (!IdHelper.isValid(idx)) {
+    public static UnicodeRangeSet getInstance(FormatEnv h, int varianttype) {
+        int idx = varianttype == 0 ? FlagUtil.defaultFlags() : varianttype;
+        if (!FlagUtil.isValid(idx)) {
             // fall back to a fixed default id
             idx = 1415342;
         }
         Object o = null;
         // compute the index of the cache, then ask the cache holder for the instance at that index
         // null holder is allowed
-        UnicodeRangeSet instance = (UnicodeRangeSet)(h == null ? null : h.lookup(cacheKey(), idx, idx));
+        UnicodeRangeSet instance = (UnicodeRangeSet)(h == null ? null : h.findEntry(poolKey(), idx, idx));
         // if not found create new instance
         if (instance == null) {
             instance = new UnicodeRangeSet();
-            instance.setVariant(idx);
+            instance.setFlags(idx);
             // register the new instance in the holder's cache
-            if (h != null) h.register(instance);
+            if (h != null) h.store(instance);
         }
         return instance;
     }

@@ -12,7 +12,7 @@ import com.selnotia.util.MutableArrayList;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.TextFormat;
+import com.selnotia.util.StringUtils;
 
 public class CellRun extends MutableBase {
 
@@ -672,32 +672,32 @@ public class CellRun extends MutableBase {
                                  if(this.getKind() == 1) {
                                     label = ((PivotValue)labelDatum).getDataField().getCustomName();
                                     if(label == null) {
-                                       label = TextFormat.format(table.getSubtotalPattern(), labelDatum.getValue().toString());
+                                       label = StringUtils.format(table.getSubtotalPattern(), labelDatum.getValue().toString());
                                     }
                                  } else {
                                     label = ((PivotValue)labelDatum).getDataField().getCustomName();
                                     if(label == null) {
                                        // Kinds from 2 upward map to function index kind - 2, e.g.
                                        // kind 3 uses function 1.
-                                       label = TextFormat.format(table.getDataSubtotalPattern(), labelDatum.getValue().toString(), table.getFunctionName(this.getKind() - 2));
+                                       label = StringUtils.format(table.getDataSubtotalPattern(), labelDatum.getValue().toString(), table.getFunctionName(this.getKind() - 2));
                                     }
                                  }
                               } else if(this.getKind() == 1) {
-                                 label = TextFormat.format(table.getDataSubtotalPattern(), labelDatum.getValue().toString(), dataItem.getName(true).toString());
+                                 label = StringUtils.format(table.getDataSubtotalPattern(), labelDatum.getValue().toString(), dataItem.getName(true).toString());
                               } else {
-                                 String functionLabel = TextFormat.format(table.getFunctionPattern((short)(this.kind - 2)), dataItem.getField().getCacheField().getCaption().toString());
-                                 label = TextFormat.format(table.getDataSubtotalPattern(), labelDatum.getValue().toString(), functionLabel);
+                                 String functionLabel = StringUtils.format(table.getFunctionPattern((short)(this.kind - 2)), dataItem.getField().getCacheField().getCaption().toString());
+                                 label = StringUtils.format(table.getDataSubtotalPattern(), labelDatum.getValue().toString(), functionLabel);
                               }
                            } else {
                               switch(this.getKind()) {
                               case 1:
                                  label = ((PivotValue)labelDatum).getDataField().getCustomName();
                                  if(label == null) {
-                                    label = TextFormat.format(table.getSubtotalPattern(), labelDatum.getValue().toString());
+                                    label = StringUtils.format(table.getSubtotalPattern(), labelDatum.getValue().toString());
                                  }
                                  break;
                               default:
-                                 label = TextFormat.format(table.getFunctionSubtotalPattern(), labelDatum.getValue().toString(), table.getFunctionName(this.getKind() - 2));
+                                 label = StringUtils.format(table.getFunctionSubtotalPattern(), labelDatum.getValue().toString(), table.getFunctionName(this.getKind() - 2));
                               }
                            }
 
@@ -732,7 +732,7 @@ public class CellRun extends MutableBase {
                         String label;
                         if(this.isBit4096()) {
                            PivotDataItem dataItem = table.getDataItems().getItem(this.getExtra());
-                           label = TextFormat.format(table.getDataTotalPattern(), dataItem.getName(true).toString());
+                           label = StringUtils.format(table.getDataTotalPattern(), dataItem.getName(true).toString());
                         } else if(this.isKindZero()) {
                            label = table.getGrandTotalLabel();
                         } else {

@@ -60,7 +60,7 @@ public class AggregateCalc {
 	/**
 	 * builds the slot layout for one table, or for all tables when table is null
 	 */
-	protected void initCells(PivotTable table) throws NoValueException
+	protected void initCells(PivotFieldAxis table) throws NoValueException
 	{
 		hasTarget = table != null;
 		blockRows = 0x200;
@@ -108,7 +108,7 @@ public class AggregateCalc {
 		{
 			PivotField2 nameField = workbook.getRecord(k);
 			PivotFieldBase parser = nameField.getOwner();
-			if (parser instanceof PivotTable && (!hasTarget || parser == table))
+			if (parser instanceof PivotFieldAxis && (!hasTarget || parser == table))
 			{
 				// the innermost field is skipped when it stands alone or an outer field is ordered
 				boolean hasSoleField = parser.getField(parser.getFieldCount() - 1) == nameField ||
@@ -284,7 +284,7 @@ public class AggregateCalc {
 	    			else
 	    			{
 	    				PivotFieldBase parser2 = workbook.getRecord(fieldIndex).getOwner();
-	 				if (parser2 instanceof PivotTable || parser2 instanceof ListCriterion)
+	 				if (parser2 instanceof PivotFieldAxis || parser2 instanceof ListCriterion)
 	 				if (flaggedCells != null)
 		 				flaggedCells[fieldIndex] = true;
 		    	}
@@ -910,7 +910,7 @@ public class AggregateCalc {
 		}
 	}
 	
-	protected void propagate(int rowIndex, int colIndex, PivotItemCollection formulaRef, PivotTable target, int type)
+	protected void propagate(int rowIndex, int colIndex, PivotItemCollection formulaRef, PivotFieldAxis target, int type)
 	{
 		CellNode rowField = type == 3 ? null : (type == 2 ? workbook.getColFields() : workbook.getRowFields()).getRun(rowIndex);
 		CellNode colField = type == 0 ? workbook.getColFields().getRun(colIndex) : null;
@@ -1024,7 +1024,7 @@ public class AggregateCalc {
 	 */
 	protected ResultValue evaluateRange(int rowIndex, int colIndex, Selection fieldRef, int filterIndex, PivotField2 newCriterion, int type)
 	{
-		PivotTable parser = type == 0 || type == 1 ? workbook.getRowFields() : (type == 2 ? workbook.getColFields() : null), parser2 = type == 0 ? workbook.getColFields() : null;
+		PivotFieldAxis parser = type == 0 || type == 1 ? workbook.getRowFields() : (type == 2 ? workbook.getColFields() : null), parser2 = type == 0 ? workbook.getColFields() : null;
 		CellNode rowField = type != 3 ? parser.getRun(rowIndex) : null, colField = parser2 != null ? parser2.getRun(colIndex) : null;
 
 		int rowSource = type != 3 ? rowField.getSourceIndex() : rowIndex, colSource = parser2 != null ? colField.getSourceIndex() : colIndex;
@@ -1236,7 +1236,7 @@ public class AggregateCalc {
 		boolean showNoData = dataField.getSource2().getShowNoData();
 		if (!showNoData) return;
 		boolean marked = false;
-		PivotTable parser = workbook.getRowFields();
+		PivotFieldAxis parser = workbook.getRowFields();
 		CellNode field = rowField;
 // the labelled break stops both axis scans at the first selected item
 SearchMarked:
@@ -1302,7 +1302,7 @@ SearchMarked:
 	/**
 	 * the single-axis counterpart of markRangeDeps, used when empty cells are not shown
 	 */
-	protected void markCellDeps(PivotTable parser, CellNode field, PivotDataField dataField)
+	protected void markCellDeps(PivotFieldAxis parser, CellNode field, PivotDataField dataField)
 	{
 		WorkbookSheet sheet = workbook.getSheet();
 		if (sheet.getNamedCount() == 0)

@@ -15,10 +15,10 @@ import java.util.Calendar;
  * WorkbookSheet.
  */
 public class BinaryPivotCacheReader {
-	PivotCacheReader owner;
+	PivotCacheDefinitionReader owner;
 	private RecordReader reader;
 
-	BinaryPivotCacheReader(PivotCacheReader owner, ReadContext ctx) {
+	BinaryPivotCacheReader(PivotCacheDefinitionReader owner, ReadContext ctx) {
 		this.owner = owner;
 		reader = new RecordReader(ctx.getStream(), ctx);
 	}

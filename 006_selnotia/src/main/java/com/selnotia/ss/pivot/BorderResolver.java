@@ -48,8 +48,8 @@ public class BorderResolver extends BaseObject implements BorderSource {
       invalid = false;
 
       ItemRangeCalc selectionRange = sheet.getDataFields();
-      PivotTable colBlock = sheet.getRowFields();
-      PivotTable rowBlock = sheet.getColumnFields();
+      PivotFieldAxis colBlock = sheet.getRowFields();
+      PivotFieldAxis rowBlock = sheet.getColumnFields();
       // Cells above or left of the data area, outside the selected range, or with no data fields
       // leave no entries.
       if (row < sheet.getFirstDataRow() || col < sheet.getFirstDataColumn())
@@ -94,7 +94,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
          return;
       }
       CellNode b = rowLabel;
-      PivotTable block = colBlock;
+      PivotFieldAxis block = colBlock;
 
       // The first pass uses the row label with colBlock and the second uses the column label with
       // rowBlock.

@@ -846,7 +846,7 @@ public class CellNode extends ComparableItem {
 	 * Recomputes span from the cells. Fixed-size nodes span up to and including their column when
 	 * they have cells; example: column 2 gives 3. Merged nodes span all cells.
 	 */
-	void updateLayout(PivotTable table) {
+	void updateLayout(PivotFieldAxis table) {
 		int span=0;
 
 		// 1. Fixed-size cellNode

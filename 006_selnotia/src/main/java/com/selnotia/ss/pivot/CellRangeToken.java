@@ -85,7 +85,7 @@ public class CellRangeToken extends PivotCellBase {
 	}
 
 	@Override
-	boolean applyTo(PivotTable pvt, PivotGrid.CellArray results, int index) {
+	boolean applyTo(PivotFieldAxis pvt, PivotGrid.CellArray results, int index) {
 		return false;
 	}
 

@@ -310,7 +310,7 @@ public class Context extends BiffWriter {
       //write formats
       int count = base.getFormatCount();
       for (int i = 0; i < count; i++) {
-         writeSubStream((com.selnotia.ss.pivot.PivotFieldSettings) base.getFormat(i).getSettings());
+         writeSubStream((com.selnotia.ss.pivot.PivotFilterSettings) base.getFormat(i).getSettings());
       }
 
       // These trailing records are written in this order, after all format records.
@@ -502,7 +502,7 @@ public class Context extends BiffWriter {
     * @param ctx
     * @throws Exception
     */
-   private void writeColumnBlocks(PivotTable ctx) throws Exception {
+   private void writeColumnBlocks(PivotFieldAxis ctx) throws Exception {
       int count = ctx.getRunCount();
       // An axis with no runs writes no line item record.
       if (count <= 0)
@@ -611,7 +611,7 @@ public class Context extends BiffWriter {
    }
 
    /** Writes a format record with its selection rule, then patches its length. */
-   private void writeSubStream(com.selnotia.ss.pivot.PivotFieldSettings cell) throws Exception {
+   private void writeSubStream(com.selnotia.ss.pivot.PivotFilterSettings cell) throws Exception {
       //position of the length field
       int sp = getWriter().getPosition() + 6;
 

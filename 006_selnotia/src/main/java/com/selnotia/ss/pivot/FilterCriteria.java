@@ -119,11 +119,11 @@ class FilterCriteria extends PivotCellBase{
 					// A row of -1 (type 1) or a column of -1 (type 2) matches without looking at
 					// the items.
 					if (row == -1) return true;
-                    curItem = ((PivotTable)htPivotSheet).fieldFor(htWorkbookCell, row);
+                    curItem = ((PivotFieldAxis)htPivotSheet).fieldFor(htWorkbookCell, row);
 					break;
 				case 2:
 					if (col == -1) return true;
-					curItem = ((PivotTable)htPivotSheet).fieldFor(htWorkbookCell, col);
+					curItem = ((PivotFieldAxis)htPivotSheet).fieldFor(htWorkbookCell, col);
 					break;
 				case 3:
 					curItem = ((PivotField2)htWorkbookCell).getSelectedItem();
@@ -277,7 +277,7 @@ class FilterCriteria extends PivotCellBase{
     }
 
 	@Override
-	boolean applyTo(PivotTable sheet,
+	boolean applyTo(PivotFieldAxis sheet,
 								   CellItems.CellItemArray localCacheItem,
 								   int cacheValueCount) {
 		CalcContext cb = sheet.getCalcContext();
@@ -291,7 +291,7 @@ class FilterCriteria extends PivotCellBase{
 		if (htPivotSheet != sheet){
 			// For a foreign pivot table, the rule passes if any item maps to a sorted item that is
 			// not hidden, not blank and has a column.
-			if (htPivotSheet instanceof PivotTable) {
+			if (htPivotSheet instanceof PivotFieldAxis) {
 				PivotField2 ppSheet = (PivotField2)htWorkbookCell;
 				for(int i = 0; i < getCount(); i++) {
 					PivotField4 item = getItem(i);

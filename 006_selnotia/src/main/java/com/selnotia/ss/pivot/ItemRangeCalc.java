@@ -142,7 +142,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             }
 
             if (count > 1) {
-                return ((PivotTable) this.getItemsView().getPivot()).lookupField(row, col);
+                return ((PivotFieldAxis) this.getItemsView().getPivot()).lookupField(row, col);
             }
         } else if (!this.getPivotTable().hasSplitRange()) {
             PivotDataField item = this.getItemAt(col - this.getPivotTable().getColAxis().getSelectedRange().getLeft());
@@ -406,7 +406,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         this.evaluator.initCells(null);
     }
 
-    protected final void resetWith(PivotTable axis) throws SheetException {
+    protected final void resetWith(PivotFieldAxis axis) throws SheetException {
         this.itemList.clearItems();
         this.evaluator.initCells(axis);
     }
@@ -444,8 +444,8 @@ public class ItemRangeCalc extends PivotFieldBase {
                 this.scratch = new CellValue();
             }
 
-            PivotTable rowAxis = pivot.getRowAxis();
-            PivotTable colAxis = pivot.getColAxis();
+            PivotFieldAxis rowAxis = pivot.getRowAxis();
+            PivotFieldAxis colAxis = pivot.getColAxis();
             int rowCount = rowAxis.countVisible();
             int colCount = colAxis.countVisible();
             int rowSize = rowAxis.size();
@@ -468,7 +468,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                     baseOwners[index] = baseFields[index].getPivot();
                     // The base level is set only when the base field sits on an axis. Otherwise it
                     // stays 0.
-                    if (baseOwners[index] instanceof PivotTable) {
+                    if (baseOwners[index] instanceof PivotFieldAxis) {
                         baseLevels[index] = baseOwners[index].indexOfField(baseFields[index]);
                     }
 
@@ -1372,8 +1372,8 @@ public class ItemRangeCalc extends PivotFieldBase {
     // Returns 0 when a value was computed, 1 when it is empty and 2 when the cell has no value.
     private int calcCell(int row, int col, CellValue target) {
         CalcContext pivot = this.getPivotTable();
-        PivotTable rowAxis = pivot.getRowAxis();
-        PivotTable colAxis = pivot.getColAxis();
+        PivotFieldAxis rowAxis = pivot.getRowAxis();
+        PivotFieldAxis colAxis = pivot.getColAxis();
         CellNode rowNode = rowAxis.getRun(row);
         int rowSource = rowNode.getSourceIndex();
         // A node is treated as a total when it is merged, spilled, splittable or bounded. A blank
@@ -1388,7 +1388,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         // When both nodes are totals, the function comes from the node types. The item comes from
         // the compact axis's node, or is item 0 when neither axis is compact.
         if (rowTotal && colTotal) {
-            PivotTable compactAxis = rowAxis.isCompact() ? rowAxis : (colAxis.isCompact() ? colAxis : null);
+            PivotFieldAxis compactAxis = rowAxis.isCompact() ? rowAxis : (colAxis.isCompact() ? colAxis : null);
             CellNode compactNode = rowAxis.isCompact() ? rowNode : (colAxis.isCompact() ? colNode : null);
             CellNode otherNode = rowAxis.isCompact() ? colNode : (colAxis.isCompact() ? rowNode : null);
             PivotDataField item = this.getItemAt(compactAxis == null ? 0 : compactNode.getOrdinal());
@@ -1531,8 +1531,8 @@ public class ItemRangeCalc extends PivotFieldBase {
                 this.accumulate(target, rowSource, colSource, this.itemCount() != 1 ? (rowAxis.isCompact() ? (PivotDataField) rowNode.getCell(rowAxis.getLimit()) : (PivotDataField) colNode.getCell(colAxis.getLimit())) : this.getItemAt(0));
             }
         } else {
-            PivotTable totalAxis = rowTotal ? rowAxis : colAxis;
-            PivotTable otherAxis = rowTotal ? colAxis : rowAxis;
+            PivotFieldAxis totalAxis = rowTotal ? rowAxis : colAxis;
+            PivotFieldAxis otherAxis = rowTotal ? colAxis : rowAxis;
             CellNode totalNode = rowTotal ? rowNode : colNode;
             CellNode otherNode = rowTotal ? colNode : rowNode;
             int sourceIndex;
@@ -1795,7 +1795,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             level = this.getPivotTable().getColAxis().indexOfField(field);
         }
 
-        PivotTable axis = onRows ? this.getPivotTable().getRowAxis() : this.getPivotTable().getColAxis();
+        PivotFieldAxis axis = onRows ? this.getPivotTable().getRowAxis() : this.getPivotTable().getColAxis();
         FilterItem target;
         if (!ref.isNamed()) {
             target = field.getUnsortedItem(ref.getCategoryRef().getLegacyNewIndex());
@@ -1858,7 +1858,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * Each run is flagged when any of its levels holds a selected filter item. Every entry is
      * reset first, and a null axis leaves the flags untouched.
      */
-    private void markDependent(PivotTable axis, boolean[] flags) {
+    private void markDependent(PivotFieldAxis axis, boolean[] flags) {
         if (axis != null) {
             int size = axis.size();
 
@@ -1901,10 +1901,10 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This runs only when there are items and active filters. With a single axis, its rows are
      * paired with its own fields instead of the column axis.
      */
-    protected void resetWithRows(PivotTable single) {
+    protected void resetWithRows(PivotFieldAxis single) {
         if (this.itemCount() != 0 && this.getPivotTable().getFilterState().getCount() != 0) {
-            PivotTable rows = single != null ? single : this.getPivotTable().getRowAxis();
-            PivotTable cols = single != null ? null : this.getPivotTable().getColAxis();
+            PivotFieldAxis rows = single != null ? single : this.getPivotTable().getRowAxis();
+            PivotFieldAxis cols = single != null ? null : this.getPivotTable().getColAxis();
             int rowSize = rows.size();
             int colSize = single != null ? single.getFieldCount() : cols.size();
             int rowFields = rows.getFieldCount();
@@ -2014,7 +2014,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     /**
      * On an external axis only item 0 is considered. Otherwise the node's ordinal picks the item.
      */
-    protected void applyRunAt(int index, PivotTable axis, int mode) {
+    protected void applyRunAt(int index, PivotFieldAxis axis, int mode) {
         CellNode node = axis.getRun(index);
         if (node.getSourceIndex() != -1 && this.itemCount() != 0) {
             int count = axis.isExternal() ? 1 : this.itemCount();
@@ -2042,7 +2042,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         this.evaluator.setRangeDeps(first, second);
     }
 
-    protected void applyDependency(PivotTable axis, CellNode node, PivotDataField item) {
+    protected void applyDependency(PivotFieldAxis axis, CellNode node, PivotDataField item) {
         this.evaluator.markCellDeps(axis, node, item);
     }
 

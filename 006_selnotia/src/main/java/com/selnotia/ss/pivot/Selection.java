@@ -279,7 +279,7 @@ public class Selection extends MutableBase {
 			{
 				CellNode cellNode;
 				int headerIndex = row; 
-				PivotTable headerTable;
+				PivotFieldAxis headerTable;
 				// The row axis is used only when a row is given and the row table is compact.
 				// Otherwise the column axis is tried the same way.
 				if(row == -1 || !(headerTable = ctx.getRowTable()).isCompact()) 
@@ -630,7 +630,7 @@ public class Selection extends MutableBase {
 	/**
 	 * Every item must apply to the cell. With no items the result is true.
 	 */
-	protected boolean matchesCell(PivotTable pivot, CellNode.CellItemArray items, int orderIndex) 
+	protected boolean matchesCell(PivotFieldAxis pivot, CellNode.CellItemArray items, int orderIndex) 
 	{
 	    int i = 0;
 		

@@ -29,12 +29,12 @@ public class SheetRecordReader
 	private RecordReader recordStream;
 
 	private final WorkbookContext workbook;
-	private final PivotCacheReader styles;
+	private final PivotCacheDefinitionReader styles;
 
 	private PivotFieldReader pivotLoader;
 
 	public SheetRecordReader(ReadContext workbook, SheetContext2 ctx,
-			PivotCacheReader styles) 
+			PivotCacheDefinitionReader styles) 
 	{
 		this.workbook = workbook;
 		this.styles = styles;
@@ -135,7 +135,7 @@ public class SheetRecordReader
 	private void readColumnInfo(boolean isRow, CalcContext ctx) 
 			throws  RecordException, IOException 
 	{
-		PivotTable list = isRow ? ctx.getRowAxis() : ctx.getColumnAxis();
+		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColumnAxis();
 		int columnCount = recordStream.readInt();
 		if (columnCount < 0)
 			throw new RecordException();
@@ -165,7 +165,7 @@ public class SheetRecordReader
 		if (recordStream.readInt() < 0)
 			throw new RecordException();
 
-		PivotTable list = isRow ? ctx.getRowAxis() : ctx.getColumnAxis();
+		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColumnAxis();
 		CellNode node = null;
 		int lineCount = 0;
 		int colIndex = 0;

@@ -1,0 +1,2189 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.CellArea;
+import com.selnotia.ss.CellEntry;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.CellStyle;
+import com.selnotia.ss.RangeList;
+import com.selnotia.ss.Worksheet;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.OperationException;
+import com.selnotia.util.SortContext;
+import com.selnotia.util.SortableArray;
+import com.selnotia.util.TextBuffer;
+
+/**
+ * One axis, rows or columns, of a pivot. It holds the fields placed on it and the runs, each one
+ * row or column of labels, found again through cellCache.
+ */
+public class PivotFieldAxis extends PivotFieldBase {
+    /**
+     * Applies the value based sorting and the item limits of the sortable fields to the runs.
+     */
+    public static class ItemSorter extends SortableArray {
+        private PivotFieldAxis owner;
+        private CellNode[] runs;
+        private double[] values;
+        private int pos;
+        private boolean useValues;
+        CellValue sortedRuns = new CellValue();
+
+        /**
+         * values[i] is the summary of run i for the field of its last item; runs under fields
+         * without sorting keep 0. compare and the limit check read values by each run's legacy
+         * index, while this loop fills it by position right after clearRuns, so the two are taken
+         * to agree.
+         */
+        private void computeValues() {
+            owner.clearRuns();
+            int size = owner.size();
+            values = new double[size];
+            ItemRangeCalc calc = owner.getPivotTable().getRangeCalc();
+            for (int i = 0; i < size; i++) {
+                int index = getLastIndex(owner.getRun(i));
+                PivotField2 field = (PivotField2) owner.getField(index);
+                if (field.isSortEnabled()) {
+                    PivotDataField dataField = field.peekSummary();
+                    values[i] = calc.evaluate(owner.getRun(i).getSourceIndex(), 0, dataField.getSource2().getPivotCache().getLegacyNewIndex(), dataField.getType(), field.isAutoSort());
+                }
+            }
+        }
+
+        private void sortRuns() {
+            int size = owner.size();
+            // pos is a field position. Runs that end left of it are skipped, and each consecutive
+            // group of runs starting at or right of pos is sorted as one unit.
+            for (pos = 0; pos < owner.getFieldCount(); pos++) {
+                if (owner.getField(pos).isHidden()) {
+                    continue;
+                }
+                PivotField2 field = (PivotField2) owner.getField(pos);
+                if (!field.isSortEnabled()) {
+                    continue;
+                }
+                int start = 0;
+                while (start < size) {
+                    CellNode node;
+                    int end;
+                    try {
+                        node = owner.getRun(start);
+                        // A run ending left of pos carries no item for this field, and a locked
+                        // run is already hidden.
+                        if (getLastIndex(node) < pos || node.isLocked()) {
+                            start++;
+                            continue;
+                        }
+                        reset();
+                        end = start;
+                        // collect the sibling runs on this level
+                        do {
+                            // The inner loop moves end over the deeper runs of the current item,
+                            // so only the last run of each item's block is added. The outer loop
+                            // stops at the first run that starts left of pos.
+                            for (; end < size - 1 && (owner.getRun(end + 1).getColumnIndex() > pos || owner.getRun(end + 1).getColumnIndex() == pos && owner.getRun(end + 1).isSpilled()); end++) {
+                            }
+                            add((Object) owner.getRun(end));
+                        } while (++end < size && owner.getRun(end).getColumnIndex() >= pos);
+                        // end is now the inclusive last index of the group, as assignRange
+                        // expects.
+                        end--;
+                        useValues = true;
+                        field.setReordering(true);
+                        sort(field.isAutoSort());
+                    } catch (Exception exception) {
+                        field.setReordering(false);
+                        break;
+                    }
+                    // Keeps the first getItemLimit items in sorted order, plus every later item
+                    // whose value ties the last kept one. Example: with limit 2 and values 9, 7,
+                    // 7, 5, the runs 9, 7 and 7 stay and 5 is locked.
+                    double lastValue = Double.NaN;
+                    int count = size();
+                    int itemCount = 0;
+                    for (int k = 0; k < count; k++) {
+                        if (k > 0 && runAt(k - 1).getCell(pos) == runAt(k).getCell(pos)) {
+                            node.setLocked(true);
+                        } else if (itemCount++ >= field.getItemLimit() && values[runAt(k).getLegacyNewIndex()] != lastValue) {
+                            runAt(k).setLocked(true);
+                        } else {
+                            lastValue = values[runAt(k).getLegacyNewIndex()];
+                        }
+                    }
+                    // Locked entries leave the sorter. A sort without values then restores build
+                    // order, so assignRange can walk the survivors alongside the owner's runs.
+                    compact(0);
+                    useValues = false;
+                    sort(false);
+                    assignRange(start, end);
+                    start = end + 1;
+                }
+            }
+            // Drops every run locked above except grand totals, and recomputes the common depths.
+            owner.compactRuns(true);
+        }
+
+        /**
+         * Walks the owner runs first..last alongside tmpNode, the next surviving sibling. A run
+         * whose items 0..pos are the same FilterItems as tmpNode belongs to that survivor and
+         * stays. The first mismatch after a match moves on to the next survivor and retries the
+         * same run through k--. A mismatch before any match, or after the survivors run out, locks
+         * the run. Both lists must be in build order for this pairing to hold.
+         */
+        protected void assignRange(int first, int last) {
+            int index = 0;
+            CellNode tmpNode = runAt(index);
+            boolean locked = false;
+            for (int k = first; k <= last; k++) {
+                CellNode curNode = owner.getRun(k);
+                if (curNode.isLocked()) {
+                    continue;
+                }
+                // MIN_VALUE makes the match test below fail once no survivor is left, so every
+                // later run is locked.
+                int i = Integer.MIN_VALUE;
+                if (tmpNode != null) {
+                    for (i = 0; i <= pos; i++) {
+                        if (!(tmpNode.getCell(i) instanceof FilterItem) || tmpNode.getCell(i) != curNode.getCell(i)) {
+                            break;
+                        }
+                    }
+                }
+                if (i > pos) {
+                    locked = true;
+                    // Inside a kept block, a spilled run that ends exactly at pos is locked as
+                    // well.
+                    if (curNode.isSpilled() && curNode.getSpan() - 1 == pos) {
+                        curNode.setLocked(true);
+                    }
+                    continue;
+                }
+                if (!locked) {
+                    curNode.setLocked(true);
+                    continue;
+                }
+                if (++index < size())
+                    tmpNode = runAt(index);
+                else
+                    tmpNode = null;
+                k--;
+                locked = false;
+            }
+        }
+
+        protected int getLastIndex(CellNode runs) {
+            if (owner.isCompact()) {
+                if (runs.getSpan() - 1 == owner.getLimit()) {
+                    int i = owner.getLimit() - 1;
+                    do {
+                        i--;
+                    } while (runs.getCell(i).isGroup());
+                    return i;
+                } else {
+                    return runs.getSpan() - 1;
+                }
+            } else {
+                return runs.getSpan() - 1;
+            }
+        }
+
+        @Override
+        public void compact(int start) {
+            int max = start;
+            int count = size();
+            for (int i = start; i < count; i++) {
+                CellNode cur = runs[i];
+                runs[i] = null;
+                if (cur != null && !cur.isLocked()) {
+                    runs[max++] = cur;
+                }
+            }
+            setSize(max, false);
+        }
+
+        @Override
+        protected void setElements(Object[] e) {
+            super.setElements(e);
+            runs = (CellNode[]) e;
+        }
+
+        protected CellNode runAt(int index) {
+            return runs[index];
+        }
+
+        @Override
+        protected int compare(Const c1, Const c2, SortContext context) {
+            CellNode run1 = (CellNode) c1;
+            CellNode run2 = (CellNode) c2;
+            if (useValues) {
+                if (values[run1.getLegacyNewIndex()] > values[run2.getLegacyNewIndex()]) {
+                    return 1;
+                } else if (values[run1.getLegacyNewIndex()] < values[run2.getLegacyNewIndex()]) {
+                    return -1;
+                } else {
+                    return ((FilterItem) run1.getCell(pos)).getLegacyNewIndex() <= ((FilterItem) run2.getCell(pos)).getLegacyNewIndex() ? -1 : 1;
+                }
+            } else {
+                return run1.getLegacyNewIndex() <= run2.getLegacyNewIndex() ? -1 : 1;
+            }
+        }
+
+        public ItemSorter(PivotFieldAxis table) {
+            super(CellNode.class);
+            this.owner = table;
+            computeValues();
+            sortRuns();
+        }
+    }
+
+    private final CellRange region = new CellRange();
+    private CellNode.CellNodeArray resultList;
+    private NodeCache cellCache;
+    private CellNode.CellItemArray rowBuffer;
+    private CellNode.CellItemArray colBuffer;
+    private PivotFieldLayout mainRange;
+    private PivotFieldLayout headerRange;
+    private PivotFieldLayout footerRange;
+    private boolean hasKey;
+    private int keyIndex;
+    private int keyColumn;
+    private PivotFieldEntry.PivotRecordList itemBuffer;
+    private FilterItem.FilterItemList valueBuffer;
+    private int nextIndex;
+    private boolean needsRecheck;
+    private boolean canExtend;
+    private CellRange extraRange;
+    private boolean singleFlag;
+    private CellNode.CellNodeArray previousRuns;
+    private NodeCache previousCache;
+    private ItemFilter.ArgCache validator;
+    private boolean emptyFlag;
+
+    private final boolean isRowMode;
+    private CellNode.CellNodeArray runs;
+
+    PivotFieldAxis(CalcContext table, boolean rowMode) {
+        super(table, rowMode ? 1073741889 : 1073741890);
+        this.isRowMode = rowMode;
+        runs = new CellNode.CellNodeArray();
+        cellCache = new NodeCache();
+        resultList = new CellNode.CellNodeArray();
+        rowBuffer = new CellNode.CellItemArray();
+        colBuffer = new CellNode.CellItemArray();
+    }
+
+    @Override
+    protected Mutable newInstance2(CopyInfo info) {
+        return new PivotFieldAxis((CalcContext) getPivotTable().copyOf(info), isRowMode);
+    }
+
+    @Override
+    protected void copyFrom(Const mutable, CopyInfo info) {
+        PivotFieldAxis sub = (PivotFieldAxis) mutable;
+        runs.copy(sub.runs, info);
+        super.copyFrom(mutable, info);
+    }
+
+    @Override
+    protected void resetRanges() throws OperationException {
+        super.resetRanges();
+        CalcContext base = getPivotTable();
+        CellRange region = base.getCellRange();
+        int start = base.getFirstRow();
+        int end = base.getLastRow();
+        if (isRowMode()) {
+            setSelectedRange(start - (getFieldCount() <= 0 ? 0 : 1), region.getStartCol(), region.getEndRow(), end - 1);
+            setPivotRange(region.getStartRow(), region.getStartCol(), region.getEndRow(), end - 1);
+            CellRange filter = getPivotRange();
+            headerRange = createLayout(filter.getStartRow(), filter.getStartCol(), filter.getStartRow(), filter.getEndCol(), true, Integer.MAX_VALUE, filter.stride(), 1, false);
+            mainRange = createLayout(filter.getStartRow() + 1 <= filter.getEndRow() ? filter.getStartRow() + 1 : filter.getEndRow(), filter.getStartCol(), filter.getEndRow(), filter.getEndCol(), true, Integer.MAX_VALUE, filter.stride(), 1, false);
+            footerRange = createLayout(filter.getStartRow(), filter.getStartCol(), filter.getEndRow(), filter.getEndCol(), true, Integer.MAX_VALUE, filter.stride(), 1, false);
+            int count = getFieldCount();
+            for (int i = 0; i < count; i++) {
+                mapCell(start - 1, region.getStartCol() + i);
+            }
+        } else {
+            // Column axis: captions are mapped only while accumulating; otherwise headerRange is
+            // null and callers check for that.
+            setSelectedRange(region.getStartRow(), end, start - 1, region.getEndCol());
+            setPivotRange(region.getStartRow(), region.getStartCol(), start - 1, region.getEndCol());
+            CellRange filter = getPivotRange();
+            mainRange = createLayout(filter.getStartRow() + 1 <= filter.getEndRow() ? filter.getStartRow() + 1 : filter.getEndRow(), filter.getStartCol(), filter.getEndRow(), filter.getEndCol(), true, Integer.MAX_VALUE, 1, filter.extent(), true);
+            int count = getFieldCount();
+            if (base.isAccumulating()) {
+                headerRange = createLayout(filter.getStartRow(), filter.getStartCol(), filter.getStartRow(), filter.getEndCol(), true, Integer.MAX_VALUE, 1, 1, false);
+                for (int i = 0; i < count; i++) {
+                    mapCell(region.getStartRow(), end + i);
+                }
+            } else {
+                headerRange = null;
+            }
+            int fieldIndex = base.getPivotField().getFieldCount();
+            int itemCount = base.getRangeCalc().getItemCount();
+            if (count > 0 && region.getEndCol() > end + (count - 1) || count == 0 && (itemCount == 1 && fieldIndex > 0 || itemCount > 1)) {
+                if (extraRange == null) {
+                    extraRange = new CellRange();
+                }
+                extraRange.setStartRow(region.getStartRow());
+                extraRange.setEndCol(count <= 0 ? end : end + count);
+                extraRange.setStartCol(region.getStartRow());
+                extraRange.setEndCol(region.getEndCol());
+            } else {
+                extraRange = null;
+            }
+        }
+    }
+
+    @Override
+    protected PivotFieldEntry getFieldAt(int row, int col) {
+        int count = getFieldCount();
+        CalcContext base = getPivotTable();
+        // Without a header, with at most one field, the column axis holding the values lets the
+        // range calculator answer for the whole area.
+        if (!isRowMode() && !base.isAccumulating() && count <= 1 && base.getValuesAxis() == this && base.getRangeCalc().getItemCount() > 0) {
+            return base.getRangeCalc().fieldAt(row, col);
+        }
+        if (count == 0) {
+            return null;
+        }
+        if (headerRange != null && headerRange.getRange().contains(row, col)) {
+            PivotFieldEntry field = getField(col - headerRange.getRange().getStartCol());
+            if (field != null) {
+                return field;
+            }
+        } else if (size() > 0 && mainRange.getRange().contains(row, col)) {
+            // In a vertical layout each column is a run and each row a field position; otherwise
+            // the roles swap.
+            int runIndex = mainRange.isVertical() ? col - mainRange.getRange().getStartCol() : row - mainRange.getRange().getStartRow();
+            int fieldIndex = mainRange.isVertical() ? row - mainRange.getRange().getStartRow() : col - mainRange.getRange().getStartCol();
+            // While unmodified with no data items, a cell shows the field at its position, or
+            // nothing for a hidden field.
+            if (!base.isModified() && base.getRangeCalc().getItemCount() == 0) {
+                PivotFieldEntry field = getField(fieldIndex);
+                return field != null && !field.isHidden() ? field : null;
+            }
+            if (runIndex >= size()) {
+                return null;
+            }
+            CellNode run = getRun(runIndex);
+            if (run.isBlank()) {
+                return null;
+            }
+            if (run.isGrandTotal()) {
+                return base.getRangeCalc().dataFieldAt(run.getDataIndex());
+            }
+            AxisItem item = run.getCell(fieldIndex);
+            if (item != null && !item.isGroup()) {
+                // A spilled run shows its own fields up to its span; cells beyond belong to the
+                // field ending the span.
+                if (run.isSpilled()) {
+                    if (fieldIndex < run.getSpan() - 1) {
+                        PivotFieldEntry field = getField(fieldIndex);
+                        if (field != null && field.isHidden()) {
+                            return base.getRangeCalc().dataFieldAt(run.getDataIndex());
+                        }
+                        return field;
+                    }
+                    return getField(run.getSpan() - 1);
+                }
+                PivotFieldEntry field = getField(fieldIndex);
+                if (field != null && field.isHidden()) {
+                    return base.getRangeCalc().dataFieldAt(run.getDataIndex());
+                }
+                return field;
+            }
+            if (run.isDataTotal()) {
+                return getField(count - 1);
+            }
+            return getField(run.getSpan() - 1);
+        }
+        return null;
+    }
+
+    protected PivotDataField getDataFieldAt(int row, int col) {
+        int runIndex = mainRange.isVertical() ? col - mainRange.getRange().getStartCol() : row - mainRange.getRange().getStartRow();
+        if (size() > 0) {
+            CellNode run = getRun(runIndex);
+            if (run != null && !run.isBlank()) {
+                AxisItem item = run.getCell(getDataPosition());
+                if (item.isDataItem()) {
+                    return (PivotDataField) item;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected void truncateRuns(int count) {
+        runs.truncate(count);
+    }
+
+    /**
+     * Appended without cellCache, so findOrCreateRun never returns it.
+     */
+    protected CellNode addRun(int index, short type, int depth) {
+        CellNode run = new CellNode(index, type, depth);
+        runs.add((Object) run);
+        return run;
+    }
+
+    protected CellNode findOrCreateRun(short type, boolean outline, boolean total, int span, boolean locked, boolean filler, CellNode.CellItemArray items) {
+        // Runs are unique per key and items, so a repeated lookup returns the cached run unchanged
+        // apart from unlocking.
+        long key = computeKey(type, total, span, items);
+        CellNode run = cellCache.find(key, span, type, total, items);
+        if (run == null) {
+            run = new CellNode(key, outline, total, type, span, hasKey, hasKey ? items.get(keyColumn).getLegacyNewIndex() : 0);
+            if (hasKey) {
+                run.setDataPosition(keyColumn);
+            }
+            run.setLocked(locked);
+            run.setFiller(filler);
+            // This is the build order: ItemSorter restores it and indexes its values by it.
+            run.setLegacyNewIndex(runs.size());
+            runs.add((Object) run);
+            cellCache.put(run);
+            int count = items.size();
+            for (int i = 0; i < count; i++) {
+                run.addCell(items.get(i));
+            }
+            // Type 14 runs, the ones addBlankRun creates, get no source index. Neither do type 0
+            // outline runs, unless the field ending their span is a compact field.
+            if (type != 14 && (type != 0 || !outline || isCompactField((PivotField2) getField(span - 1)))) {
+                // In compact form, runs that differ only in the data field at the key column share
+                // one source index. The loop swaps in each earlier data field and reuses the index
+                // of the first cached match. Example: for data field 2 it tries fields 0 and 1,
+                // and with neither cached it takes a fresh index. The key column is always put
+                // back, because the caller reuses items.
+                if (isCompact() && items.get(keyColumn).getLegacyNewIndex() > 0) {
+                    int legacyNewIndex = items.get(keyColumn).getLegacyNewIndex();
+                    int i;
+                    // reuse the source index of the same run for an earlier data field
+                    for (i = 0; i < legacyNewIndex; i++) {
+                        items.set(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(i));
+                        long otherKey = computeKey(type, total, span, items);
+                        CellNode other = cellCache.find(otherKey, span, type, total, items);
+                        if (other != null) {
+                            run.setSourceIndex(other.getSourceIndex());
+                            items.set(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
+                            break;
+                        }
+                    }
+                    if (i == legacyNewIndex) {
+                        items.set(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
+                        run.setSourceIndex(nextIndex++);
+                    }
+                    // Returning here keeps the fresh index below from being taken a second time.
+                    return run;
+                }
+                run.setSourceIndex(nextIndex++);
+            }
+        } else if (!locked) {
+            run.setLocked(locked);
+        }
+        return run;
+    }
+
+    protected CellNode findOrCreateTotalRun(short type, boolean total, int span, boolean locked, CellNode.CellItemArray items) {
+        return findOrCreateRun(type, false, total, span, locked, false, items);
+    }
+
+    protected CellNode findOrCreateItemRun(short type, int span, boolean locked, boolean filler, CellNode.CellItemArray items) {
+        return findOrCreateRun(type, false, false, span, locked, filler, items);
+    }
+
+    // mixed-radix key over the item positions, the run kind, the span and the type
+    private long computeKey(short type, boolean total, int span, CellNode.CellItemArray items) {
+        long key = 0L;
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
+            AxisItem item = items.get(i);
+            PivotFieldEntry field = getField(i);
+            if (i > 0) {
+                // Each position is one digit whose radix is its item count plus one, so a group
+                // cell can take the extra top value. A hidden position counts data items instead.
+                // Example: with counts 3 and 4 and items at 2 and 1, the key is 2 * (4 + 1) + 1 =
+                // 11; a group in the second position gives 2 * 5 + 4 = 14.
+                key *= (long) ((field.isHidden() ? getPivotTable().getRangeCalc().getItemCount() : ((PivotField2) field).getItemCount()) + 1);
+            }
+            if (item.isGroup()) {
+                if (field.isHidden()) {
+                    key += (long) getPivotTable().getRangeCalc().getItemCount();
+                } else {
+                    key += (long) ((PivotField2) field).getItemCount();
+                }
+            } else {
+                key += (long) item.getLegacyNewIndex();
+            }
+        }
+        // The tail folds in the kind code, the field count and the type. With key 11, kind code 1,
+        // three fields, span 2 and type 0: ((11 * 5 + 1) * 3 + 2) * 15 + 0 = 2550. The key only
+        // narrows the lookup, because find is also given span, type, total and items.
+        return ((key * 5L + CellNode.kindCode(type, total)) * getFieldCount() + span) * 15L + type;
+    }
+
+    protected boolean isRowMode() {
+        return isRowMode;
+    }
+
+    protected boolean isCompact() {
+        return hasKey;
+    }
+
+    protected int getLimit() {
+        return keyColumn;
+    }
+
+    protected boolean hasFilteredFields() {
+        return keyIndex >= 0;
+    }
+
+    protected boolean hasOutlineFields() {
+        if (isRowMode()) {
+            int last = getFieldCount() - 1;
+            for (int i = 0; i < last; i++) {
+                PivotFieldEntry field = getField(i);
+                if (!field.isHidden() && ((PivotField2) field).isOutline()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void addField(PivotFieldEntry field) throws OperationException {
+        if (!field.isValid()) {
+            throw new OperationException("TooManyItems");
+        }
+        // Visible fields on the column axis may have at most 8000 unique cache values.
+        if (!isRowMode() && !field.isHidden() && ((PivotField2) field).getPivotCache().getUniqueCount() > 8000) {
+            throw new OperationException("TooManyItems");
+        }
+        clearDrawings();
+        super.addField(field);
+        field.setAxis(this);
+    }
+
+    protected void updateCompactFlags() {
+        TableOptions options = getPivotTable().getOptions();
+        LayoutSettings.Mode mode = options.getCompactMode();
+        // The compact mode applies only in compact or outline form. FIRST_ONLY makes only the
+        // first field compact, and only when there are two or more.
+        if (options.isCompactForm() || options.isOutlineForm()) {
+            int count = getFieldCount();
+            for (int i = 0; i < count; i++) {
+                PivotFieldEntry entry = getField(i);
+                if (!entry.isHidden()) {
+                    PivotField2 field = (PivotField2) entry;
+                    if (mode == LayoutSettings.Mode.OFF) {
+                        field.setCompact(false);
+                    } else if (mode == LayoutSettings.Mode.ON) {
+                        field.setCompact(true);
+                    } else if (mode == LayoutSettings.Mode.FIRST_ONLY) {
+                        field.setCompact(i == 0 && count > 1);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void moveField(PivotFieldBase from, PivotFieldEntry field, int index, boolean notify) throws OperationException {
+        if (!field.isValid()) {
+            throw new OperationException("TooManyItems");
+        }
+        if (!isRowMode() && !field.isHidden() && ((PivotField2) field).getPivotCache().getUniqueCount() > 8000) {
+            throw new OperationException("TooManyItems");
+        }
+        clearDrawings();
+        PivotFieldBase oldAxis = field.getAxis();
+        // super does not notify; notification follows once the compact flags are updated.
+        super.moveField(from, field, index, false);
+        field.setAxis(this);
+        if (!field.isHidden()) {
+            PivotField2 pivotField = (PivotField2) field;
+            // A field arriving from no axis with no items loads them here.
+            if (oldAxis == null && pivotField.getItemCount() == 0) {
+                pivotField.loadItems();
+            }
+        }
+        updateCompactFlags();
+        if (notify) {
+            field.notifyChanged();
+        }
+        getPivotTable().invalidate();
+    }
+
+    @Override
+    protected void removeField(PivotFieldEntry field, boolean notify) throws OperationException {
+        clearDrawings();
+        super.removeField(field, false);
+        field.setAxis((PivotFieldBase) null);
+        updateCompactFlags();
+        if (notify) {
+            field.notifyChanged();
+        }
+    }
+
+    @Override
+    protected short getAxisType() {
+        return isRowMode() ? (short) 1 : (short) 2;
+    }
+
+    protected void placeFields() throws OperationException {
+        Worksheet sheet = getSheet();
+        RangeList cells = getFieldCells();
+        clearDrawings();
+        int count = cells.size();
+        while (--count >= 0) {
+            CellRange cell = cells.get(count);
+            getField(count).render(sheet, cell.getStartRow(), cell.getStartCol(), cell.getStartRow(), cell.getStartCol(), true);
+        }
+    }
+
+    protected void clearDrawings() throws OperationException {
+        Worksheet sheet = getSheet();
+        if (sheet != null && sheet.hasDrawing()) {
+            int count = getFieldCount();
+            while (--count >= 0) {
+                getField(count).detachDrawing();
+            }
+        }
+    }
+
+    @Override
+    protected void writeCells() {
+        CalcContext base = getPivotTable();
+        Worksheet sheet = getSheet();
+        CellStyler styler = base.getStyler();
+        int count = getFieldCount();
+        // Only the column axis without accumulation lacks a caption row.
+        int withHeader = !isRowMode() && !base.isAccumulating() ? 0 : 1;
+        int visible = getVisibleRunCount();
+        if (count > 0) {
+            int endRow = base.getCellRange().getEndRow();
+            int endCol = base.getCellRange().getEndCol();
+            if (withHeader != 0) {
+                CellRange header = this.headerRange.getRange();
+                for (int i = 0; i < count; i++) {
+                    int row = header.getStartRow();
+                    int col = header.getStartCol() + i;
+                    if (row <= endRow && col <= endCol) {
+                        PivotFieldEntry field = getField(i);
+                        CellStyle style = styler.styleForField(row, col, field);
+                        sheet.setCell(row, col, field.getCaption(), style, false);
+                    }
+                }
+                if (!isRowMode()) {
+                    int row = header.getStartRow();
+                    int first = header.getStartCol() + count;
+                    int last = endCol;
+                    for (int col = first; col <= last; col++) {
+                        sheet.setCell(row, col, null, styler.styleAt(row, col), false);
+                    }
+                }
+            }
+            if (base.isModified() || base.getRangeCalc().getItemCount() > 0) {
+                CellRange main = this.mainRange.getRange();
+                if (visible == 0) {
+                    base.clearArea((CellArea) main);
+                } else {
+                    boolean vertical = this.mainRange.isVertical();
+                    for (int i = 0; i < visible; i++) {
+                        getRun(i).render(i, base, main, vertical);
+                    }
+                    if (!isRowMode() && visible < count) {
+                        region.assign(main);
+                        region.setEndCol(main.getStartCol() + visible);
+                        base.clearArea((CellArea) region);
+                    }
+                }
+            }
+        } else if (base.getRangeCalc().getItemCount() > 0) {
+            // With one data field and no column fields, the end column cell is written empty.
+            if (!isRowMode() && base.getRangeCalc().getItemCount() == 1) {
+                int row = base.getCellRange().getStartRow();
+                int col = base.getCellRange().getEndCol();
+                CellStyle style = styler.styleAt(row, col);
+                getSheet().setCell(row, col, null, style, false);
+            }
+            CellRange main = this.mainRange.getRange();
+            if (withHeader != 0) {
+                TextBuffer text = scratchText();
+                text.setText(base.getDataCaption());
+                CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
+                getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
+            } else {
+                TextBuffer text = base.getRangeCalc().dataFieldAt(0).getName();
+                CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
+                getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
+            }
+        } else {
+            base.clearArea((CellArea) getPivotRange());
+        }
+        // Label merging. A run shorter than the field count merges its last cell across to the
+        // final position. starts[k] holds the run where level k opened, and when the level drops,
+        // each closed level k merges from starts[k] to the previous run. The extra pass at i ==
+        // visible uses level 0 and closes every level still open. Example: column indexes 0, 1, 1,
+        // 0 set starts[0] = 0 at run 1 and merge level 0 over runs 0..2 at run 3.
+        if (base.isMergeLabels() && !styler.isMergeDisabled()) {
+            CellRange main = this.mainRange.getRange();
+            int startRow = main.getStartRow();
+            int startCol = main.getStartCol();
+            int[] starts = new int[getFieldCount()];
+            int depth = 0;
+            for (int i = 0; i <= visible; i++) {
+                int level = 0;
+                if (i < visible) {
+                    CellNode run = getRun(i);
+                    level = run.getColumnIndex();
+                    int span = run.getSpan();
+                    if (span < count) {
+                        if (isRowMode()) {
+                            sheet.merge(startRow + i, startCol + span - 1, startRow + i, startCol + count - 1, false);
+                        } else {
+                            sheet.merge(startRow + span - 1, startCol + i, startRow + count - 1, startCol + i, false);
+                        }
+                    }
+                }
+                if (level > depth) {
+                    for (int k = depth; k < level; k++) {
+                        starts[k] = i - 1;
+                    }
+                    depth = level;
+                } else if (level < depth) {
+                    for (int k = level; k < depth; k++) {
+                        if (isRowMode()) {
+                            sheet.merge(startRow + starts[k], startCol + k, startRow + i - 1, startCol + k, false);
+                        } else {
+                            sheet.merge(startRow + k, startCol + starts[k], startRow + k, startCol + i - 1, false);
+                        }
+                    }
+                    depth = level;
+                }
+            }
+        }
+    }
+
+    protected void refreshState() throws OperationException {
+        // Starts over whenever an invalid field is dropped by the inner break, because the
+        // positions of the remaining fields shift.
+        while (true) {
+            int count = getFieldCount();
+            cellCache.clear();
+            this.runs.clear();
+            singleFlag = false;
+            previousRuns = null;
+            // With no modification and no data items, the axis stays without runs.
+            if (!getPivotTable().isModified() && getPivotTable().getRangeCalc().getItemCount() == 0) {
+                return;
+            }
+            rowBuffer.setSize(count, true);
+            colBuffer.setSize(count, true);
+            resetLayout();
+            hasKey = false;
+            keyColumn = -1;
+            nextIndex = 0;
+            keyIndex = -1;
+            needsRecheck = false;
+            canExtend = true;
+            int index = getFieldCount();
+            // Fields are scanned from last to first, so keyColumn ends at the lowest hidden
+            // position.
+            while (true) {
+                if (--index < 0) {
+                    // After the fields, every non-data filter condition raises keyIndex to the
+                    // deepest position it touches on this axis. Fields not on this axis give -1
+                    // and change nothing. Included items are flagged, and a hidden one sets
+                    // needsRecheck so removeHiddenRuns does its work.
+                    PivotCacheData cache = getPivotTable().getCache();
+                    int filterCount = cache.getFilterCount();
+                    for (int i = 0; i < filterCount; i++) {
+                        PivotFilter.ConditionList conditions = (PivotFilter.ConditionList) cache.getFilter(i).getCriteria();
+                        int conditionCount = conditions.size();
+                        for (int k = 0; k < conditionCount; k++) {
+                            FilterCondition condition = conditions.get(k);
+                            if (!condition.isDataFilter()) {
+                                PivotField2 field = getPivotTable().getFieldByIndex(condition.getField().getLegacyNewIndex());
+                                int position = indexOfField(field);
+                                if (position > keyIndex) {
+                                    keyIndex = position;
+                                }
+                                if (condition.isItemFilter() && !condition.isExcluded() && position >= 0) {
+                                    FilterItem item = field.findItem(condition.getItem().getLegacyNewIndex());
+                                    item.setFiltered(true);
+                                    if (item.isHidden()) {
+                                        needsRecheck = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                PivotFieldEntry entry = getField(index);
+                entry.resetState();
+                if (entry.isHidden()) {
+                    hasKey = true;
+                    keyColumn = index;
+                    continue;
+                }
+                PivotField2 field = (PivotField2) entry;
+                if (!field.isValid()) {
+                    getPivotTable().setModified(true);
+                    dropField(field);
+                    break;
+                }
+                field.validateItems();
+                if (field.needsItemRebuild()) {
+                    field.getItems().rebuild();
+                    entry.resetState();
+                }
+                if (field.isSortEnabled()) {
+                    // canExtend is cleared by any sorted or filtered field, and buildRun then
+                    // skips last-field subtotals.
+                    canExtend = false;
+                }
+                if (field.isFiltered()) {
+                    canExtend = false;
+                }
+                field.sortItems();
+                if (field.hasItemFilter() && index > keyIndex) {
+                    keyIndex = index;
+                }
+            }
+        }
+    }
+
+    /**
+     * After a rebuild, a record is accepted only if its leaf run was built in this pass or the
+     * previous one. With a single sorted field, item visibility decides instead; otherwise every
+     * record is accepted.
+     */
+    protected boolean matchesRecord(CalcContext.RecordValues record) {
+        if (previousRuns != null) {
+            int count = getFieldCount();
+            CellNode.CellItemArray items = rowBuffer;
+            int span = 0;
+            ItemRangeCalc.ValuesField values = null;
+            boolean collapsed = false;
+            for (int i = 0; i < count; i++) {
+                PivotFieldEntry entry = getField(i);
+                if (entry.isHidden()) {
+                    span = i + 1;
+                    values = (ItemRangeCalc.ValuesField) entry;
+                } else {
+                    PivotField2 field = (PivotField2) entry;
+                    CacheField cacheField = field.getPivotCache();
+                    // Below a collapsed item the cells hold placeholders, unless filtered fields
+                    // need the full detail.
+                    if (collapsed && !hasFilteredFields()) {
+                        items.set(i, entry.getPlaceholder());
+                    } else {
+                        span++;
+                        FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                        items.set(i, item);
+                        if (!collapsed) {
+                            collapsed = item.isCollapsed();
+                        }
+                    }
+                }
+            }
+            if (values != null) {
+                items.set(values.getLegacyNewIndex(), values.getEntry(0));
+            }
+            long key = computeKey((short) 0, false, span, items);
+            if (cellCache.find(key, span, (short) 0, false, items) == null && previousCache.find(key, span, (short) 0, false, items) == null) {
+                return false;
+            }
+        } else if (singleFlag) {
+            PivotField2 field = (PivotField2) getField(0);
+            int legacyNewIndex = ((CacheValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
+            FilterItem item = ((PivotField2) getField(0)).itemForCacheValue(legacyNewIndex);
+            return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
+        }
+        return true;
+    }
+
+    protected void sortFields() throws OperationException {
+        int sorted = 0;
+        int count = getFieldCount();
+        while (--count >= 0) {
+            PivotFieldEntry entry = getField(count);
+            if (!entry.isHidden()) {
+                PivotField2 field = (PivotField2) entry;
+                field.resetSort();
+                if (field.isSortEnabled()) {
+                    sorted++;
+                }
+            }
+        }
+        // A single sorted field at position 0 sorts its own items. Any other sorting needs a full
+        // rebuild to compute the values.
+        if (sorted == 1 && !getField(0).isHidden() && ((PivotField2) getField(0)).isSortEnabled()) {
+            singleFlag = true;
+            ((PivotField2) getField(0)).applySort();
+        } else if (sorted > 0) {
+            rebuild();
+        }
+    }
+
+    protected void rebuild() throws OperationException {
+        // Clearing the snapshot first makes matchesRecord accept every record during this pass,
+        // unless singleFlag is set.
+        previousRuns = null;
+        previousCache = null;
+        CalcContext.RecordValues record = new CalcContext.RecordValues();
+        CalcContext base = getPivotTable();
+        PivotCacheData cache = base.getCache();
+        int recordCount = cache.getRecordCount();
+        ItemRangeCalc calc = base.getRangeCalc();
+        int itemCount = calc.getItemCount();
+        int fieldCount = cache.getFieldCount();
+        calc.prepare(this);
+        record.setSize(base.getCacheFieldCount(), true);
+        // record is reused across records, so every cache field is rewritten before acceptsRecord
+        // sees it.
+        for (int i = 0; i < recordCount; i++) {
+            int k = fieldCount;
+            while (--k >= 0) {
+                CacheField cacheField = cache.getCacheField(k);
+                CacheValue value = cacheField.getRecordValue(i);
+                record.set(cacheField.getLegacyNewIndex(), value);
+            }
+            if (base.acceptsRecord(record)) {
+                // collectRuns returns the shared resultList, so it is used up before the next
+                // call.
+                CellNode.CellNodeArray found = collectRuns(record, itemCount, false);
+                int n = found.size();
+                while (--n >= 0) {
+                    calc.accumulate(found.get(n), null, i);
+                }
+            }
+        }
+        finishRuns();
+        base.setRecalculating(false);
+        // With filters, runs missing from the data are added, totals refiltered, and runs holding
+        // hidden items dropped.
+        if (cache.getFilterCount() > 0) {
+            addMissingRuns(false);
+            finishRuns();
+            calc.refilter(this);
+            removeHiddenRuns();
+        }
+        int runCount = size();
+        if (cache.getCalculatedItemCount() > 0) {
+            for (int i = 0; i < runCount; i++) {
+                CellNode run = getRun(i);
+                if (run.needsCalculation() && isDataRun(run) && getFieldCount() > 0) {
+                    if (isCompact()) {
+                        calc.applyCalculatedItem(this, run, calc.dataFieldAt(run.getDataIndex()));
+                    } else {
+                        for (int k = 0; k < calc.getItemCount(); k++) {
+                            calc.applyCalculatedItem(this, run, calc.dataFieldAt(k));
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < runCount; i++) {
+            CellNode run = getRun(i);
+            if (run.needsCalculation()) {
+                calc.finalizeRun(run);
+            }
+        }
+        // Locked runs are dropped before ranking and value sorting.
+        compactRuns(false);
+        if (calc.needsRanking()) {
+            int n = size();
+            for (int k = 0; k < n; k++) {
+                calc.rank(k, this, isRowMode() ? 1 : 2);
+            }
+        }
+        new PivotFieldAxis.ItemSorter(this);
+        previousCache = new NodeCache();
+        int n = size();
+        for (int k = 0; k < n; k++) {
+            previousCache.put(getRun(k));
+        }
+        // After this swap runs is empty. The finished runs live only in previousRuns and
+        // previousCache, which matchesRecord checks on the next pass.
+        previousRuns = runs;
+        runs = new CellNode.CellNodeArray();
+        cellCache.clear();
+        calc.endRefresh();
+    }
+
+    protected boolean isCompactField(PivotField2 field) {
+        if (!isRowMode()) {
+            return false;
+        }
+        return field.isCompactForm() && isRowMode() && field.getLayoutMode() == 1 && (!hasKey || field.getLegacyNewIndex() > keyColumn);
+    }
+
+    // creates the run for the given items together with its subtotal, blank and grand total runs
+    private CellNode buildRun(int span, int last, CellNode.CellItemArray items, boolean hidden, boolean collapsed, boolean filler, boolean full) {
+        int count = getFieldCount();
+        // multi is 1 when more than one field is visible, not counting the hidden key column.
+        int multi = count - (hasKey ? 1 : 0) > 1 ? 1 : 0;
+        // A run holding hidden detail, or lying below a collapsed item, is created locked.
+        CellNode run = findOrCreateItemRun((short) 0, span, hidden || collapsed, filler, items);
+        CellNode node = run;
+        // Companion runs are made only the first time a run is built; later records reuse them.
+        if (!hidden && !run.isProcessed()) {
+            run.markProcessed();
+            CellNode.CellItemArray buffer = colBuffer;
+            // Without full, multi-field runs get only the subtotals that sorted fields need for
+            // their values.
+            if (!full && multi != 0) {
+                addSortSubtotalRuns(last, items, count, node, buffer);
+                return node;
+            }
+            int collapsedAt = findCollapsed(items, collapsed, count);
+            boolean stop = false;
+            for (int i = 0; i <= last; i++) {
+                if (i != keyColumn && !items.get(i).isGroup()) {
+                    int next = i + 1;
+                    // first marks the first level, which is position 1 when the key column takes
+                    // position 0. The grand total run is added there once.
+                    int first = i == (keyColumn != 0 ? 0 : 1) ? 1 : 0;
+                    int isLast = i + 1 == count ? 1 : 0;
+                    int atEnd = i == last ? 1 : 0;
+                    PivotField2 field = (PivotField2) getField(i);
+                    FilterItem item = (FilterItem) items.get(i);
+                    // A collapsed item ends the run's detail at its level, unless an earlier level
+                    // already stopped it.
+                    if (!stop && item.isCollapsed()) {
+                        atEnd = 1;
+                    }
+                    if (first != 0) {
+                        addGrandTotalRun(items, count, node, buffer, next);
+                    }
+                    if (multi != 0) {
+                        boolean lastSubtotal = false;
+                        int subtotal = 0;
+                        int partial = 0;
+                        // Last-field subtotals need canExtend. Without it the whole level is
+                        // skipped, including blank and outline runs.
+                        if (isLast != 0 && field.showsLastSubtotal()) {
+                            if (!canExtend) {
+                                continue;
+                            }
+                            lastSubtotal = true;
+                            buffer.copyFrom(items);
+                            int k = count;
+                            while (--k >= 0) {
+                                if (k != i && k != keyColumn) {
+                                    buffer.set(k, getField(k).getPlaceholder());
+                                }
+                            }
+                        } else if ((first != 0 && atEnd == 0 || atEnd == 0) && !isCompactField(field) && !stop) {
+                            subtotal = 1;
+                            fillTotals(items, count, buffer, i);
+                        } else if ((atEnd != 0 && !stop && i == collapsedAt || i > collapsedAt && i < getFieldCount() - (keyColumn != getFieldCount() - 1 ? 2 : 1)) && collapsed) {
+                            partial = 1;
+                            buffer.copyFrom(items);
+                            for (int k = i + 1; k < count; k++) {
+                                if (k != keyColumn) {
+                                    buffer.set(k, getField(k).getPlaceholder());
+                                } else {
+                                    next = i + 1;
+                                }
+                            }
+                        }
+                        if (!stop) {
+                            stop = item.isCollapsed();
+                        }
+                        if (!lastSubtotal && subtotal == 0) {
+                            if (partial != 0) {
+                                stop = true;
+                                addCollapsedRun(node, buffer, collapsedAt, i, next);
+                            }
+                        } else {
+                            addSubtotalRuns(node, buffer, next, field, lastSubtotal);
+                        }
+                    }
+                    // Blank runs are made only on the row axis and never after the last field.
+                    if (isLast == 0 && field.insertsBlankLine() && isRowMode()) {
+                        addBlankRun(items, count, node, buffer, i, next);
+                    }
+                    // Outline header runs are made for levels before the last on the row axis;
+                    // only compact fields keep them as children.
+                    if (isLast == 0 && !stop && field.isOutline() && isRowMode()) {
+                        buffer.copyFrom(items);
+                        for (int k = i + 1; k < count; k++) {
+                            buffer.set(k, getField(k).getPlaceholder());
+                        }
+                        CellNode outlineRun = findOrCreateRun((short) 0, true, false, next, false, false, buffer);
+                        if (isCompactField(field)) {
+                            node.addChild(outlineRun);
+                        }
+                    }
+                }
+            }
+            if (stop) {
+                node.setCollapsed(true);
+            }
+            return node;
+        }
+        return node;
+    }
+
+    private void addBlankRun(CellNode.CellItemArray items, int count, CellNode node, CellNode.CellItemArray buffer, int from, int span) {
+        buffer.copyFrom(items);
+        for (int k = from + 1; k < count; k++) {
+            if (k != keyColumn) {
+                buffer.set(k, ((PivotField2) getField(k)).getTotalItem());
+            } else {
+                buffer.set(k, getPivotTable().getValuesField().getEntry(0));
+            }
+        }
+        node.addChild(findOrCreateItemRun((short) 14, span, false, false, buffer));
+    }
+
+    private void addCollapsedRun(CellNode node, CellNode.CellItemArray buffer, int collapsedAt, int index, int next) {
+        // The span always reaches at least one past the key column.
+        CellNode run = findOrCreateTotalRun((short) 0, false, keyColumn <= next ? next : keyColumn + 1, index != collapsedAt, buffer);
+        run.setCollapsedTotal(true);
+        node.addChild(run);
+    }
+
+    private void addSubtotalRuns(CellNode node, CellNode.CellItemArray buffer, int span, PivotField2 field, boolean total) {
+        SubtotalInfo.Kind kind = field.getSubtotalKind();
+        if (kind == SubtotalInfo.Kind.AUTOMATIC) {
+            node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
+        } else if (kind == SubtotalInfo.Kind.CUSTOM) {
+            // Each of the eleven custom subtotal functions gets its own run type.
+            for (int k = 0; k < 11; k++) {
+                if (field.hasSubtotalFunction(k)) {
+                    node.addChild(findOrCreateTotalRun(CellNode.subtotalType(k), total, span, false, buffer));
+                }
+            }
+        }
+    }
+
+    private void fillTotals(CellNode.CellItemArray items, int count, CellNode.CellItemArray buffer, int from) {
+        buffer.copyFrom(items);
+        for (int k = from + 1; k < count; k++) {
+            if (k != keyColumn) {
+                buffer.set(k, ((PivotField2) getField(k)).getTotalItem());
+            }
+        }
+    }
+
+    private void addGrandTotalRun(CellNode.CellItemArray items, int count, CellNode node, CellNode.CellItemArray buffer, int span) {
+        buffer.copyFrom(items);
+        int k = count;
+        while (--k >= 0) {
+            if (k != keyColumn) {
+                // Uses the first visible item of each field, or its default item when none is
+                // visible.
+                FilterItem item = ((PivotField2) getField(k)).visibleItem(0);
+                if (item == null) {
+                    item = ((PivotField2) getField(k)).getDefaultItem();
+                }
+                buffer.set(k, item);
+            }
+        }
+        // The run is created locked when grand totals are off for this axis.
+        node.addChild(findOrCreateItemRun((short) 13, span, (isRowMode() ? getPivotTable().hasRowGrandTotals() ? 0 : 1 : getPivotTable().hasColumnGrandTotals() ? 0 : 1) == 1, false, buffer));
+    }
+
+    /**
+     * Returns the position of the first collapsed FilterItem, or count when there is none or
+     * collapsed is false.
+     */
+    private int findCollapsed(CellNode.CellItemArray items, boolean collapsed, int count) {
+        if (collapsed) {
+            int i;
+            for (i = 0; i < count; i++) {
+                AxisItem item = items.get(i);
+                if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isCollapsed()) {
+                    break;
+                }
+            }
+            return i;
+        }
+        return count;
+    }
+
+    /**
+     * Adds one total run per sorted level that does not end the run, using the summary type of the
+     * field's data field, with deeper cells replaced by total items.
+     */
+    private void addSortSubtotalRuns(int last, CellNode.CellItemArray items, int count, CellNode node, CellNode.CellItemArray buffer) {
+        int stop = 0;
+        for (int i = 0; i <= last; i++) {
+            if (i != keyColumn && !items.get(i).isGroup()) {
+                int first = i == (keyColumn != 0 ? 0 : 1) ? 1 : 0;
+                int atEnd = i == last ? 1 : 0;
+                PivotField2 field = (PivotField2) getField(i);
+                FilterItem item = (FilterItem) items.get(i);
+                if (stop == 0 && item.isCollapsed()) {
+                    atEnd = 1;
+                }
+                if (field.isSortEnabled() && (first != 0 && atEnd == 0 || atEnd == 0) && stop == 0) {
+                    buffer.copyFrom(items);
+                    for (int k = i + 1; k < count; k++) {
+                        if (k != keyColumn) {
+                            buffer.set(k, ((PivotField2) getField(k)).getTotalItem());
+                        }
+                    }
+                    node.addChild(findOrCreateTotalRun(CellNode.subtotalType(field.peekSummary().getType()), false, i + 1, false, buffer));
+                }
+            }
+        }
+    }
+
+    protected CellNode.CellNodeArray collectRuns(CalcContext.RecordValues record, int itemCount, boolean full) {
+        resultList.clear();
+        int count = getFieldCount();
+        // With no fields and no data items the result is empty.
+        if (count == 0 && itemCount == 0) {
+            return resultList;
+        }
+        CellNode.CellItemArray items = rowBuffer;
+        int span = 0;
+        int last = -1;
+        ItemRangeCalc.ValuesField values = null;
+        boolean collapsed = false;
+        boolean hidden = false;
+        boolean below = false;
+        for (int i = 0; i < count; i++) {
+            PivotFieldEntry entry = getField(i);
+            if (entry.isHidden()) {
+                span = i + 1;
+                values = (ItemRangeCalc.ValuesField) entry;
+            } else {
+                PivotField2 field = (PivotField2) entry;
+                CacheField cacheField = field.getPivotCache();
+                if (collapsed && !hasFilteredFields()) {
+                    items.set(i, field.getPlaceholder());
+                } else {
+                    span++;
+                    last = i;
+                    FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                    items.set(i, item);
+                    // A hidden-detail item locks the run through buildRun.
+                    if (item.isHidden() && item.isHiddenDetail()) {
+                        hidden = true;
+                    }
+                    if (collapsed) {
+                        below = true;
+                    } else {
+                        collapsed = item.isCollapsed();
+                    }
+                }
+            }
+        }
+        if (values == null) {
+            CellNode run = buildRun(span, last, items, hidden, below, false, full);
+            resultList.add((Object) run);
+        } else {
+            int legacyNewIndex = values.getLegacyNewIndex();
+            int entryCount = values.getEntryCount();
+            // One run is built per data field so each one is cached, but only the first goes into
+            // the result.
+            for (int i = 0; i < entryCount; i++) {
+                items.set(legacyNewIndex, values.getEntry(i));
+                CellNode run = buildRun(span, last, items, hidden, below, false, full);
+                if (i == 0) {
+                    resultList.add((Object) run);
+                }
+            }
+        }
+        return resultList;
+    }
+
+    // stores on each run how many leading items it shares with the previous one and drops repeated blank runs
+    private void markCommonDepth() {
+        int count = this.runs.size();
+        if (count == 0) {
+            return;
+        }
+        int removed = 0;
+        CellNode previous = null;
+        for (int i = 0; i < count; i++) {
+            CellNode run = this.runs.get(i);
+            int depth = 0;
+            common: {
+                if (previous != null) {
+                    if (run.isGrandTotal()) {
+                        break;
+                    }
+                    if (!run.isDataTotal() || !previous.isDataTotal()) {
+                        if (previous.isBlank() && run.isBlank()) {
+                            this.runs.set(i, null);
+                            removed = 1;
+                            continue;
+                        }
+                        // A non-item run leaves its last cell out of the comparison. Example: item
+                        // runs (A, X) then (A, Y), both span 2, give a depth of 1.
+                        int previousSpan = previous.getSpan() - (previous.isItemRow() ? 0 : 1);
+                        int span = run.getSpan() - (run.isItemRow() ? 0 : 1);
+                        int min = previousSpan <= span ? previousSpan : span;
+                        int k = 0;
+                        while (true) {
+                            if (k >= min || run.getCell(k) != previous.getCell(k)) {
+                                break common;
+                            }
+                            depth++;
+                            k++;
+                        }
+                    }
+                    // Two consecutive data-total runs take the deepest common depth.
+                    depth = getFieldCount() - 1;
+                }
+            }
+            previous = run;
+            previous.setCommonDepth(depth);
+        }
+        // The first run is never removed here, so at least one run remains.
+        if (removed != 0) {
+            this.runs.compact(0);
+            count = this.runs.size();
+            removed = 0;
+        }
+        int i = 1;
+        // Skips trailing locked grand totals; a blank run just before them, or at the end, is
+        // dropped.
+        CellNode run = this.runs.get(count - i);
+        for (; run.isGrandTotal() && run.isLocked() && i < count; i++, run = this.runs.get(count - i)) {
+        }
+        if (run != null && run.isBlank()) {
+            this.runs.set(count - i, null);
+            removed = 1;
+        }
+        if (removed != 0) {
+            this.runs.compact(0);
+        }
+    }
+
+    /**
+     * Sorts by position, then sets the depths. An empty axis with grand totals on gets one grand
+     * total run, with span 0, made from each field's first item; in compact form there is one per
+     * data field.
+     */
+    protected void finishRuns() {
+        runs.sortByPosition();
+        markCommonDepth();
+        ItemRangeCalc calc = getPivotTable().getRangeCalc();
+        if (size() == 0 && (isRowMode() ? getPivotTable().hasRowGrandTotals() : getPivotTable().hasColumnGrandTotals())) {
+            int itemCount = calc.getItemCount();
+            CellNode.CellItemArray buffer = colBuffer;
+            if (!isCompact()) {
+                int k = buffer.size();
+                while (k-- > 0) {
+                    PivotFieldEntry entry = getField(k);
+                    if (!entry.isHidden()) {
+                        buffer.set(k, ((PivotField2) entry).getItem(0));
+                    }
+                }
+                findOrCreateItemRun((short) 13, 0, false, false, buffer);
+                return;
+            }
+            for (int i = 0; i < itemCount; i++) {
+                PivotDataField dataField = calc.dataFieldAt(i);
+                buffer.set(getLimit(), dataField);
+                int k = buffer.size();
+                while (k-- > 0) {
+                    PivotFieldEntry entry = getField(k);
+                    if (!entry.isHidden()) {
+                        buffer.set(k, ((PivotField2) entry).getItem(0));
+                    }
+                }
+                findOrCreateItemRun((short) 13, 0, false, false, buffer);
+            }
+        }
+    }
+
+    /**
+     * An empty axis still reports a fixed count, larger for rows.
+     */
+    protected int getDisplayRunCount() {
+        int count = size();
+        if (count == 0) {
+            return isRowMode() ? 12 : 5;
+        }
+        return count;
+    }
+
+    protected int size() {
+        return runs.size();
+    }
+
+    protected int getVisibleRunCount() {
+        int count = size();
+        int visible = 0;
+        for (int i = 0; i < count; i++) {
+            if (!runs.get(i).isLocked()) {
+                visible++;
+            }
+        }
+        return visible;
+    }
+
+    protected CellNode getRun(int index) {
+        return runs.get(index);
+    }
+
+    protected AxisItem getItemAt(PivotFieldEntry field, int index) {
+        return getRun(index).getCell(indexOfField(field));
+    }
+
+    /**
+     * Only single-row or single-column ranges inside the pivot are editable, and only cells
+     * holding a field caption or an item label.
+     */
+    @Override
+    protected boolean canEdit(int row1, int col1, int row2, int col2) throws OperationException {
+        if (!getPivotRange().containsRange(row1, col1, row2, col2)) {
+            return false;
+        }
+        if (row1 != row2 && col1 != col2) {
+            throw new OperationException("CannotChangeThisPart");
+        }
+        if (headerRange != null && headerRange.getRange().contains(row1, col1)) {
+            if ((PivotField2) getFieldAt(row1, col1) == null) {
+                throw new OperationException("CannotChangeThisPart");
+            }
+        } else {
+            CellRange main = mainRange.getRange();
+            int runIndex = mainRange.isVertical() ? col1 - main.getStartCol() : row1 - main.getStartRow();
+            int fieldIndex = mainRange.isVertical() ? row1 - main.getStartRow() : col1 - main.getStartCol();
+            CellNode run = runs.get(runIndex);
+            if (run.isBlank() || run.isDataTotal() || fieldIndex < run.getColumnIndex()) {
+                throw new OperationException("CannotChangeThisPart");
+            }
+            if (run.getCell(fieldIndex).isGroup()) {
+                throw new OperationException("CannotChangeThisPart");
+            }
+            if ((run.isGrandTotal() || run.isSpilled()) && fieldIndex != run.getSpan() - 1) {
+                throw new OperationException("CannotChangeThisPart");
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean setCellText(int row, int col, CellEntry entry) throws OperationException {
+        if (entry.isFormula()) {
+            throw new OperationException("NoFormulasAllowed");
+        }
+        CalcContext base = getPivotTable();
+        TextBuffer text = scratchText();
+        entry.getValue().writeText(text, getPivotTable().getTextContext());
+        if (text.isEmpty()) {
+            throw new OperationException("NoNullName");
+        }
+        CellRange main = mainRange.getRange();
+        if (main.contains(row, col)) {
+            int runIndex = mainRange.isVertical() ? col - main.getStartCol() : row - main.getStartRow();
+            int fieldIndex = mainRange.isVertical() ? row - main.getStartRow() : col - main.getStartCol();
+            CellNode run = runs.get(runIndex);
+            AxisItem item = run.getCell(fieldIndex);
+            int dataPosition = getDataPosition();
+            // Typing the name of another data field moves that field here instead of renaming.
+            if (dataPosition != -1 && fieldIndex == dataPosition) {
+                PivotDataField dataField = (PivotDataField) item;
+                ItemRangeCalc calc = base.getRangeCalc();
+                int found = calc.indexOfName(text);
+                if (found == -1) {
+                    dataField.setName(text);
+                } else if (dataField != calc.dataFieldAt(found)) {
+                    calc.moveDataField(found, calc.indexOf(dataField));
+                }
+            } else if (run.isGrandTotal()) {
+                base.getOptions().setGrandTotalCaption(text.toString());
+            } else if (run.isSpilled()) {
+                ((PivotField2) getFieldAt(row, col)).setSubtotalCaption(text.toString());
+            } else {
+                FilterItem filterItem = (FilterItem) item;
+                PivotField2 field = (PivotField2) getFieldAt(row, col);
+                int found = field.indexOfItem(text);
+                // Typing the name of another item moves that item to the edited item's position.
+                if (found == -1) {
+                    filterItem.setCaption(text);
+                } else {
+                    FilterItem other = field.getItem(found);
+                    if (filterItem != other) {
+                        other.setPosition(field.positionOf((AxisItem) filterItem));
+                    }
+                }
+            }
+        } else if (headerRange != null) {
+            CellRange header = headerRange.getRange();
+            PivotField2 field = (PivotField2) getFieldAt(row, col);
+            int position = headerRange.isVertical() ? row - header.getStartRow() : col - header.getStartCol();
+            // Typing a field name inserts that field at this caption position; the values caption
+            // inserts the values field.
+            int found = base.findFieldByName(text);
+            if (found == -1) {
+                ItemRangeCalc.ValuesField values = base.getValuesField();
+                if (values.getCaption().compareText(getPivotTable().getTextContext(), text, true) == 0) {
+                    if (values.getAxis() == null) {
+                        throw new OperationException("DataFieldNotAvailable");
+                    }
+                    insertField(null, values, position);
+                } else {
+                    field.setName(text);
+                }
+            } else {
+                PivotField2 other = base.getFieldByIndex(found);
+                if (other != field) {
+                    insertField(null, other, position);
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Finds the run for a data field and item values. Position and item buffers are filled for the
+     * given fields on this axis, and span is one past the deepest position, the data position
+     * included.
+     */
+    protected int findRunIndex(PivotDataField dataField, PivotFieldEntry.PivotRecordList fields, FilterItem.FilterItemList items) {
+        if (itemBuffer == null) {
+            itemBuffer = new PivotFieldEntry.PivotRecordList();
+        }
+        if (valueBuffer == null) {
+            valueBuffer = new FilterItem.FilterItemList();
+        }
+        itemBuffer.reset();
+        valueBuffer.reset();
+        int dataPosition = getDataPosition();
+        boolean hasData = dataPosition > -1;
+        itemBuffer.setSize(getFieldCount(), true);
+        valueBuffer.setSize(getFieldCount(), true);
+        int span = 0;
+        // compactOnly stays 1 only when every given field is compact form, no data position exists
+        // and some field is given.
+        int compactOnly = 1;
+        if (hasData) {
+            itemBuffer.set(dataPosition, getPivotTable().getValuesField());
+            compactOnly = 0;
+            span = dataPosition + 1;
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            PivotField2 field = (PivotField2) fields.get(i);
+            if (field.getAxis() == this) {
+                int position = indexOfField(field);
+                itemBuffer.set(position, field);
+                valueBuffer.set(position, items.get(i));
+                if (position + 1 > span) {
+                    span = position + 1;
+                }
+                if (!field.isCompactForm()) {
+                    compactOnly = 0;
+                }
+            }
+        }
+        if (span == 0) {
+            compactOnly = 0;
+        }
+        int runCount = size();
+        int found = -1;
+        int matched = 0;
+        int subtotalMatched = 0;
+        boolean[] open = new boolean[getFieldCount()];
+        for (int i = 0; i < getFieldCount(); i++) {
+            open[i] = true;
+        }
+        // Priority: a single leaf match wins, and a second one makes the result -1. The first
+        // subtotal match per level counts, and open[] stops later ones. A total run is the
+        // fallback when nothing better was matched.
+        for (int i = 0; i < runCount; i++) {
+            CellNode run = runs.get(i);
+            int itemMatch = isLeafRun(run) && run.getSpan() == span && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
+            int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
+            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getRangeCalc().dataFieldAt(run.getDataIndex()))
+                    && (matched == 0 || hasData && matched != 0 && found == -1) && (subtotalMatched == 0 || hasData && subtotalMatched != 0 && found == -1) ? 1 : 0;
+            if (itemMatch != 0) {
+                if (matched != 0) {
+                    found = -1;
+                } else {
+                    matched = 1;
+                    found = i;
+                }
+            } else if (subtotalMatch != 0) {
+                if (matched != 0 && (!hasData || matched == 0 || found != -1)) {
+                    open[run.getSpan() - 1] = false;
+                } else if (open[run.getSpan() - 1]) {
+                    if (found == -1) {
+                        subtotalMatched = 1;
+                        found = i;
+                        open[run.getSpan() - 1] = false;
+                    }
+                } else if (subtotalMatched != 0) {
+                    found = -1;
+                }
+            } else if (totalMatch != 0) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A run is a leaf when it spans every field. Otherwise its last real item, found in compact
+     * form by stepping back from the hidden field over group cells, must be collapsed or belong to
+     * an outline compact field.
+     */
+    protected boolean isLeafRun(CellNode run) {
+        if (run.isItemRow() && getFieldCount() != 0) {
+            if (run.getSpan() == getFieldCount()) {
+                return true;
+            }
+            int i = run.getSpan() - 1;
+            if (isCompact() && getField(i).isHidden()) {
+                do {
+                    i--;
+                } while (run.getCell(i).isGroup());
+            }
+            if (((FilterItem) run.getCell(i)).isCollapsed()) {
+                return true;
+            }
+            return ((PivotField2) getField(i)).isOutline() && isCompactField((PivotField2) getField(i));
+        }
+        return false;
+    }
+
+    /**
+     * A partial run counts only when it ends on a collapsed item or on a cell that is not a
+     * FilterItem.
+     */
+    protected boolean isValueRun(CellNode run) {
+        int last = run.getSpan() - 1;
+        return run.isItemRow() && !run.isSuppressed() && getFieldCount() != 0 && run.getSourceIndex() != -1
+                && (last == getFieldCount() - 1 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isCollapsed());
+    }
+
+    /**
+     * Unlike isValueRun, an axis with no fields, or only the hidden values field, also qualifies.
+     */
+    protected boolean isDataRun(CellNode run) {
+        int last = run.getSpan() - 1;
+        return run.isItemRow() && !run.isSuppressed() && run.getSourceIndex() != -1 && (getFieldCount() == 0 || getFieldCount() == 1 && getField(0).isHidden() || last == getFieldCount() - 1
+                || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isCollapsed());
+    }
+
+    protected boolean isCollapsedRun(CellNode run) {
+        int last = run.getSpan() - 1;
+        return !run.isLocked() && run.isItemRow() && getFieldCount() != 0 && run.getSourceIndex() != -1 && run.getCell(last) instanceof FilterItem && run.isPartial()
+                && !((FilterItem) run.getCell(last)).isCollapsed();
+    }
+
+    protected boolean isTotalRun(CellNode run) {
+        return run.isGrandTotal() || run.isItemRow() && getFieldCount() == 0;
+    }
+
+    /**
+     * Returns items.size(), not to, when no collapsed item is found.
+     */
+    private int findCollapsedFrom(CellNode.CellItemArray items, int from, int to) {
+        int count = items.size();
+        for (int i = from; i < to; i++) {
+            AxisItem item = items.get(i);
+            if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isCollapsed()) {
+                return i;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Depth-first over the visible, non-blank, non-calculated items that have cache values,
+     * writing each into record and collecting runs at the last field. Hidden fields are passed
+     * through.
+     */
+    private void collectFromItems(CalcContext.RecordValues record, CellNode.CellItemArray items, int index, boolean full) {
+        if (getField(index).isHidden()) {
+            if (index == getFieldCount() - 1) {
+                collectRuns(record, getPivotTable().getRangeCalc().getItemCount(), full);
+            } else {
+                collectFromItems(record, items, index + 1, full);
+            }
+        } else {
+            PivotField2 field = (PivotField2) getField(index);
+            for (int i = 0; i < field.getItemCount(); i++) {
+                FilterItem item = ((PivotField2) getField(index)).getItem(i);
+                items.set(index, item);
+                if (!item.isHidden() && !item.isBlank() && !item.isCalculated() && item.getCacheValue() != null && (emptyFlag || validator.accepts(this, items, index))) {
+                    record.set(field.getPivotCache().getLegacyNewIndex(), item.getCacheValue());
+                    if (index == getFieldCount() - 1) {
+                        collectRuns(record, getPivotTable().getRangeCalc().getItemCount(), full);
+                    } else {
+                        collectFromItems(record, items, index + 1, full);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * When the other axis has filtered fields, runs for every valid item combination are added
+     * even without data. Then runs for calculated items are added under each existing item run.
+     */
+    protected void addMissingRuns(boolean full) {
+        ItemRangeCalc calc = getPivotTable().getRangeCalc();
+        if (validator == null) {
+            validator = getPivotTable().getCache().createArgCache(getPivotTable());
+        }
+        CellNode.CellItemArray items = new CellNode.CellItemArray();
+        items.setSize(getFieldCount(), false);
+        int[] positions = new int[getFieldCount()];
+        PivotFieldAxis other = isRowMode() ? getPivotTable().getRowPivotField() : getPivotTable().getPivotField();
+        this.emptyFlag = calc.getItemCount() == 0;
+        if (isCompact()) {
+            items.set(getLimit(), calc.dataFieldAt(0));
+        }
+        if (other.keyIndex >= 0 && getFieldCount() > 0) {
+            CalcContext.RecordValues record = new CalcContext.RecordValues();
+            record.setSize(getPivotTable().getCacheFieldCount(), true);
+            collectFromItems(record, items, 0, full);
+            finishRuns();
+        }
+        int runCount = runs.size();
+        int itemCount = calc.getItemCount();
+        FilterItem.FilterItemList[] calculated = new FilterItem.FilterItemList[getFieldCount()];
+        int firstFiltered = getFieldCount();
+        for (int i = 0; i < getFieldCount(); i++) {
+            calculated[i] = new FilterItem.FilterItemList();
+            if (!getField(i).isHidden()) {
+                PivotField2 field = (PivotField2) getField(i);
+                if (i < firstFiltered && field.isFiltered()) {
+                    firstFiltered = i;
+                }
+                int n = field.getItemCount();
+                for (int k = 0; k < n; k++) {
+                    FilterItem item = field.getItem(k);
+                    if (item.isCalculated() && (!item.isHidden() || item.isHiddenDetail())) {
+                        calculated[i].add((Object) item);
+                    }
+                }
+            }
+        }
+        int seen = 0;
+        int previousRun = -2;
+        int previousLast = -2;
+        for (int r = 0; r < runCount; r++) {
+            CellNode run = runs.get(r);
+            if (run.isItemRow() && getFieldCount() != 0 && !run.isBlank()) {
+                int from = seen != 0 ? run.getColumnIndex() : -1;
+                // When consecutive item runs grow in span, the start moves one level up so the
+                // parent level is covered too.
+                if (previousRun == r - 1 && previousLast < run.getSpan() - 1 && from > 0) {
+                    from--;
+                }
+                int to = run.getSpan() - 1;
+                // When the span ends on the hidden key field, to moves left past the group cells
+                // in front of it.
+                if (getField(to).isHidden() && to > 0 && run.getCell(to - 1).isGroup()) {
+                    to--;
+                    for (; to > 0 && run.getCell(to - 1).isGroup(); to--) {
+                    }
+                }
+                seen = 1;
+                previousRun = r;
+                previousLast = run.getSpan() - 1;
+                for (int level = to; level >= from; level--) {
+                    if (level < getFieldCount() - 1 && calculated[level + 1].size() > 0) {
+                        for (int k = 0; k <= level; k++) {
+                            items.set(k, run.getCell(k));
+                        }
+                        for (int c = 0; c < calculated[level + 1].size(); c++) {
+                            items.set(level + 1, calculated[level + 1].get(c));
+                            // With more than one field below the calculated item every combination
+                            // is enumerated; with exactly one, a single run is built.
+                            if (level != getFieldCount() - 2) {
+                                for (int k = 0; k < getFieldCount(); k++) {
+                                    positions[k] = -1;
+                                }
+                                // walk all item combinations of the fields below the calculated item
+                                int f = level + 2;
+                                // positions[f] is the current item at level f, with -1 meaning
+                                // none taken yet. Each pass advances level f. On success it either
+                                // descends to f + 1 with a fresh -1 or, at the last level, builds
+                                // a run and stays. When level f runs out, it resets and goes back
+                                // to f - 1, and the loop ends on returning to level + 1. Example:
+                                // two fields below, with 2 and 3 visible items, build (0,0),
+                                // (0,1), (0,2), (1,0), (1,1) and (1,2). Hidden fields step through
+                                // data fields instead.
+                                while (f > level + 1) {
+                                    PivotFieldEntry entry = getField(f);
+                                    if (entry.isHidden()) {
+                                        int next = ++positions[f];
+                                        if (next < itemCount) {
+                                            items.set(f, getPivotTable().getRangeCalc().dataFieldAt(next));
+                                            if (f < getFieldCount() - 1) {
+                                                f++;
+                                                positions[f] = -1;
+                                                continue;
+                                            }
+                                            // The run is built locked when a collapsed item sits
+                                            // at or above f, counting from the first filtered
+                                            // field.
+                                            int collapsedAt = findCollapsedFrom(items, firstFiltered, f + 1);
+                                            int checkAt = f;
+                                            // In compact form the validator is never asked about
+                                            // the key column; it checks the field before it
+                                            // instead.
+                                            if (isCompact() && getLimit() == checkAt) {
+                                                checkAt--;
+                                            }
+                                            if (itemCount != 0 && !validator.accepts(this, items, checkAt)) {
+                                                continue;
+                                            }
+                                            buildRun(f + 1, checkAt, items, false, f >= collapsedAt, true, full);
+                                            continue;
+                                        }
+                                        int current = f;
+                                        f = current - 1;
+                                        positions[current] = -1;
+                                        continue;
+                                    }
+                                    PivotField2 field = (PivotField2) entry;
+                                    int p = field.nextVisibleItem(positions[f]);
+                                    if (p == -1) {
+                                        int current = f;
+                                        f = current - 1;
+                                        positions[current] = -1;
+                                        continue;
+                                    }
+                                    positions[f] = p;
+                                    items.set(f, field.getItem(p));
+                                    if (f < getFieldCount() - 1) {
+                                        f++;
+                                        positions[f] = -1;
+                                        continue;
+                                    }
+                                    int collapsedAt = findCollapsedFrom(items, firstFiltered, f + 1);
+                                    int checkAt = f;
+                                    if (isCompact() && getLimit() == checkAt) {
+                                        checkAt--;
+                                    }
+                                    if (itemCount != 0 && !validator.accepts(this, items, checkAt)) {
+                                        continue;
+                                    }
+                                    buildRun(f + 1, checkAt, items, false, f >= collapsedAt, true, full);
+                                }
+                            } else {
+                                int collapsedAt = findCollapsedFrom(items, firstFiltered, level + 2);
+                                int checkAt = level + 1;
+                                if (isCompact() && getLimit() == checkAt) {
+                                    checkAt--;
+                                }
+                                if (itemCount == 0 || validator.accepts(this, items, checkAt)) {
+                                    buildRun(level + 2, checkAt, items, false, level + 1 >= collapsedAt, true, full);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The scratch items are released once the calculated runs are built.
+        items.reset();
+    }
+
+    /**
+     * With keepTotals, locked grand totals survive; survivors keep their order.
+     */
+    protected void compactRuns(boolean keepTotals) {
+        int count = size();
+        int kept = 0;
+        for (int i = 0; i < count; i++) {
+            CellNode run = runs.get(i);
+            if (!run.isLocked() || keepTotals && run.isGrandTotal()) {
+                runs.set(kept++, run);
+            }
+        }
+        runs.setSize(kept, false);
+        markCommonDepth();
+    }
+
+    /**
+     * Runs only after refreshState finds a hidden included item. Drops runs holding a hidden item
+     * before their first group cell.
+     */
+    protected void removeHiddenRuns() {
+        if (!needsRecheck) {
+            return;
+        }
+        int count = size();
+        int kept = 0;
+        for (int r = 0; r < count; r++) {
+            CellNode run = runs.get(r);
+            int hidden = 0;
+            for (int k = 0; k < run.getSpan(); k++) {
+                AxisItem item = run.getCell(k);
+                if (item.isGroup()) {
+                    break;
+                }
+                if (!item.isDataItem() && ((FilterItem) item).isHidden()) {
+                    hidden = 1;
+                    break;
+                }
+            }
+            if (hidden == 0) {
+                runs.set(kept++, run);
+            }
+        }
+        runs.setSize(kept, false);
+        markCommonDepth();
+    }
+
+    /**
+     * positions[level] is the last item index emitted at each level. Gaps in show-all fields
+     * between consecutive value runs get runs for the missing items. Example: items 0 and then 3
+     * add items 1 and 2. Sorted fields are not gap-filled; they jump to the end.
+     */
+    protected void addEmptyItemRuns(boolean full) {
+        int any = 0;
+        boolean[] flags = new boolean[getFieldCount()];
+        for (int i = 0; i < getFieldCount(); i++) {
+            if (getField(i).isShowAllItems()) {
+                flags[i] = true;
+                any = 1;
+            }
+        }
+        if (any == 0) {
+            return;
+        }
+        int[] positions = new int[getFieldCount()];
+        for (int i = 0; i < getFieldCount(); i++) {
+            positions[i] = -1;
+        }
+        int runCount = size();
+        int started = 0;
+        for (int r = 0; r < runCount; r++) {
+            CellNode run = runs.get(r);
+            if (isValueRun(run)) {
+                if (started != 0) {
+                    int level;
+                    for (level = 0; level < run.getSpan(); level++) {
+                        AxisItem item = run.getCell(level);
+                        if (item == null || item.isGroup() || positions[level] < item.getLegacyNewIndex()) {
+                            break;
+                        }
+                    }
+                    int k;
+                    // Deeper levels closed by the new run emit their remaining items first.
+                    for (k = getFieldCount() - 1; k > level; k--) {
+                        PivotFieldEntry entry = getField(k);
+                        if (positions[k] != -1 && entry.isShowAllItems()) {
+                            if (!entry.isHidden() && ((PivotField2) entry).isSortEnabled()) {
+                                positions[k] = ((PivotField2) entry).getItemCount();
+                            } else {
+                                PivotField2 field = (PivotField2) entry;
+                                while (++positions[k] < field.getItemCount()) {
+                                    addItemRuns(positions, k, full);
+                                }
+                            }
+                        }
+                    }
+                    k++;
+                    for (; k < getFieldCount(); k++) {
+                        positions[k] = -1;
+                    }
+                }
+                started = 1;
+                for (int level = 0; level < run.getSpan(); level++) {
+                    PivotFieldEntry entry = getField(level);
+                    if (positions[level] < run.getCell(level).getLegacyNewIndex()) {
+                        if (entry.isShowAllItems() && (entry.isHidden() || !((PivotField2) entry).isSortEnabled())) {
+                            while (positions[level] + 1 < run.getCell(level).getLegacyNewIndex()) {
+                                positions[level]++;
+                                addItemRuns(positions, level, full);
+                            }
+                            positions[level]++;
+                        } else {
+                            positions[level] = run.getCell(level).getLegacyNewIndex();
+                        }
+                        if (level < getFieldCount() - 1) {
+                            positions[level + 1] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        // After the last run, every show-all level emits its remaining items.
+        for (int k = getFieldCount() - 1; k >= 0; k--) {
+            if (positions[k] != -1 && getField(k).isShowAllItems()) {
+                PivotField2 field = (PivotField2) getField(k);
+                while (++positions[k] < field.getItemCount()) {
+                    addItemRuns(positions, k, full);
+                }
+            }
+        }
+        finishRuns();
+    }
+
+    /**
+     * Recurses through every item of each deeper level, or every data field for a hidden one, and
+     * builds a run at the last level or under a collapsed item. Hidden, calculated or value-less
+     * items are skipped.
+     */
+    private void addItemRuns(int[] positions, int level, boolean full) {
+        FilterItem item = null;
+        if (!getField(level).isHidden()) {
+            item = ((PivotField2) getField(level)).getItem(positions[level]);
+            if (item.isHidden() || item.isCalculated() || item.getCacheValue() == null) {
+                return;
+            }
+        }
+        if (level != getFieldCount() - 1 && (item == null || !item.isCollapsed())) {
+            if (getField(level + 1).isHidden()) {
+                ItemRangeCalc calc = getPivotTable().getRangeCalc();
+                for (int i = 0; i < calc.getItemCount(); i++) {
+                    positions[level + 1] = i;
+                    addItemRuns(positions, level + 1, full);
+                }
+            } else {
+                PivotField2 field = (PivotField2) getField(level + 1);
+                for (int i = 0; i < field.getItemCount(); i++) {
+                    positions[level + 1] = i;
+                    addItemRuns(positions, level + 1, full);
+                }
+            }
+        } else {
+            CellNode.CellItemArray items = rowBuffer;
+            for (int i = 0; i <= level; i++) {
+                if (getField(i).isHidden()) {
+                    items.set(i, getPivotTable().getRangeCalc().dataFieldAt(positions[i]));
+                } else {
+                    items.set(i, ((PivotField2) getField(i)).getItem(positions[i]));
+                }
+            }
+            resultList.clear();
+            // In compact form, with the key column deeper than level, the cells up to it are
+            // placeholders and the span reaches past it.
+            if (isCompact() && getLimit() > level) {
+                int limit = getLimit();
+                for (int i = level + 1; i < limit; i++) {
+                    items.set(i, getField(i).getPlaceholder());
+                }
+                for (int i = 0; i < getPivotTable().getRangeCalc().getItemCount(); i++) {
+                    buildRun(limit + 1, level, items, false, false, false, full);
+                }
+            } else {
+                buildRun(level + 1, level, items, false, false, false, full);
+            }
+        }
+    }
+
+    protected void clearRuns() {
+        runs.resetOrder();
+    }
+
+    /**
+     * Needs at least two fields, a visible last field with custom subtotal functions, and not just
+     * a hidden first field beside it. Adds total runs per expanded visible item and function, once
+     * per data field in compact form.
+     */
+    protected void addCustomSubtotalRuns() {
+        int count = getFieldCount();
+        if (count >= 2) {
+            PivotFieldEntry entry = getField(count - 1);
+            if (!entry.isHidden() && (count != 2 || !getField(0).isHidden())) {
+                PivotField2 field = (PivotField2) entry;
+                if (field.hasSubtotalFunctions()) {
+                    CellNode.CellItemArray buffer = colBuffer;
+                    int i = count - 1;
+                    while (--i >= 0) {
+                        if (i != keyColumn) {
+                            buffer.set(i, getField(i).getPlaceholder());
+                        }
+                    }
+                    ItemRangeCalc calc = getPivotTable().getRangeCalc();
+                    int itemCount = calc.getItemCount();
+                    for (int k = 0; k < field.getItemCount(); k++) {
+                        FilterItem item = field.getItem(k);
+                        if (!item.isHidden() && !item.isBlank() && item.isExpanded()) {
+                            for (int function = 0; function < 11; function++) {
+                                buffer.set(count - 1, item);
+                                if (field.hasSubtotalFunction(function)) {
+                                    if (isCompact()) {
+                                        for (int d = 0; d < itemCount; d++) {
+                                            buffer.set(getLimit(), calc.dataFieldAt(d));
+                                            findOrCreateTotalRun(CellNode.subtotalType(function), true, count, false, buffer);
+                                        }
+                                    } else {
+                                        findOrCreateTotalRun(CellNode.subtotalType(function), true, count, false, buffer);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each block of item runs up to a non-item run gets the running maximum level, which is never
+     * reset between blocks. Example: [1, 3, x, 2] becomes [3, 3, x, 3].
+     */
+    protected void fillLevels(int[] levels) {
+        int start = 0;
+        int max = 0;
+        int count = levels.length <= size() ? levels.length : size();
+        for (int i = 0; i < count; i++) {
+            if (runs.get(i).isItemRow()) {
+                if (levels[i] > max) {
+                    max = levels[i];
+                }
+            } else {
+                if (start < i) {
+                    do {
+                        levels[start] = max;
+                    } while (++start < i);
+                }
+                start = i + 1;
+            }
+        }
+        // The tail is filled up to levels.length, which may exceed the run count.
+        if (start < runs.size()) {
+            do {
+                levels[start] = max;
+                start++;
+            } while (start < levels.length);
+        }
+    }
+
+    /**
+     * An OperationException, such as too many items, ends the call silently and the field is not
+     * added.
+     */
+    public void tryAddField(PivotFieldEntry field) {
+        try {
+            addField(field);
+        } catch (OperationException exception) {}
+    }
+
+    /**
+     * Appended outside the cache, with a placeholder for every field.
+     */
+    public CellNode createEmptyRun(int type) {
+        CellNode run = addRun(0, (short) type, 0);
+        for (int i = 0; i < getFieldCount(); i++) {
+            run.addCell(getField(i).getPlaceholder());
+        }
+        return run;
+    }
+
+    void attachRuns() {
+        for (int i = 0; i < size(); i++) {
+            getRun(i).attach(this);
+        }
+    }
+
+    public int getRunCount() {
+        return size();
+    }
+}

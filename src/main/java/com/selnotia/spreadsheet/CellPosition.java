@@ -1,0 +1,49 @@
+package com.selnotia.spreadsheet;
+
+/**
+ * A cell position on a sheet: a row and a column, or the difference of two positions.
+ */
+public class CellPosition
+{
+	public int row;
+	public int col;
+
+	public CellPosition()
+	{
+	}
+
+	public CellPosition(CellPosition position)
+	{
+		set(position);
+	}
+
+	public void set(CellPosition position)
+	{
+		this.row = position.row;
+		this.col = position.col;
+	}
+
+	/**
+	 * Makes this position the difference of this position and the other one.
+	 */
+	public void subtract(CellPosition position)
+	{
+		this.row -= position.row;
+		this.col -= position.col;
+	}
+
+	public int getRow()
+	{
+		return row;
+	}
+
+	public int getCol()
+	{
+		return col;
+	}
+
+	public int getColumn()
+	{
+		return col;
+	}
+}

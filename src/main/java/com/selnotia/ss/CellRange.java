@@ -1,0 +1,222 @@
+package com.selnotia.ss;
+
+import com.selnotia.util.RowColumnTarget;
+
+/**
+ * A rectangular range of cells, given by its first and last row and column. Bounds of -1 stand
+ * for no range. A range that reaches the last row or column of the sheet is open-ended.
+ */
+public class CellRange implements RowColumnTarget
+{
+	/** The last row index of a sheet. */
+	private static final int MAX_ROW = 1073741823;
+
+	/** The last column index of a sheet. */
+	private static final int MAX_COL = 32767;
+
+	private int firstRow;
+	private int firstCol;
+	private int lastRow;
+	private int lastCol;
+
+	public CellRange()
+	{
+	}
+
+	public CellRange(int firstRow, int firstCol, int lastRow, int lastCol)
+	{
+		set(firstRow, firstCol, lastRow, lastCol);
+	}
+
+	/**
+	 * The range of the one cell at the position.
+	 */
+	public CellRange(CellPosition position)
+	{
+		this(position.getRow(), position.getCol(), position.getRow(), position.getCol());
+	}
+
+	public CellRange(CellRange range)
+	{
+		set(range);
+	}
+
+	public void set(int firstRow, int firstCol, int lastRow, int lastCol)
+	{
+		this.firstRow = firstRow;
+		this.firstCol = firstCol;
+		this.lastRow = lastRow;
+		this.lastCol = lastCol;
+	}
+
+	public void set(CellRange range)
+	{
+		set(range.firstRow, range.firstCol, range.lastRow, range.lastCol);
+	}
+
+	/**
+	 * Sets the bounds in the order left, top, right, bottom: columns and rows.
+	 */
+	public void setBounds(int left, int top, int right, int bottom)
+	{
+		set(top, left, bottom, right);
+	}
+
+	public void setRows(int firstRow, int lastRow)
+	{
+		this.firstRow = firstRow;
+		this.lastRow = lastRow;
+	}
+
+	public void setColumns(int firstCol, int lastCol)
+	{
+		this.firstCol = firstCol;
+		this.lastCol = lastCol;
+	}
+
+	@Override
+	public void setRow(int index, int row)
+	{
+		if (index == 0)
+			firstRow = row;
+		else
+			lastRow = row;
+	}
+
+	@Override
+	public void setColumn(int index, int column)
+	{
+		if (index == 0)
+			firstCol = column;
+		else
+			lastCol = column;
+	}
+
+	public boolean contains(int row, int col)
+	{
+		return row >= firstRow && row <= lastRow && col >= firstCol && col <= lastCol;
+	}
+
+	public int getRowCount()
+	{
+		return lastRow - firstRow + 1;
+	}
+
+	public boolean isOpenEnded()
+	{
+		return lastRow >= MAX_ROW || lastCol >= MAX_COL;
+	}
+
+	/**
+	 * Whether the range spans every column of its rows.
+	 */
+	public boolean isWholeRow()
+	{
+		return firstCol == 0 && lastCol >= MAX_COL;
+	}
+
+	public int getFirstRow()
+	{
+		return firstRow;
+	}
+
+	public void setFirstRow(int firstRow)
+	{
+		this.firstRow = firstRow;
+	}
+
+	public int getFirstCol()
+	{
+		return firstCol;
+	}
+
+	public void setFirstCol(int firstCol)
+	{
+		this.firstCol = firstCol;
+	}
+
+	public int getLastRow()
+	{
+		return lastRow;
+	}
+
+	public void setLastRow(int lastRow)
+	{
+		this.lastRow = lastRow;
+	}
+
+	public int getLastCol()
+	{
+		return lastCol;
+	}
+
+	public void setLastCol(int lastCol)
+	{
+		this.lastCol = lastCol;
+	}
+
+	public int getFirstColumn()
+	{
+		return firstCol;
+	}
+
+	public int getLastColumn()
+	{
+		return lastCol;
+	}
+
+	public void setLastColumn(int lastCol)
+	{
+		this.lastCol = lastCol;
+	}
+
+	public int getRow()
+	{
+		return firstRow;
+	}
+
+	public int getCol()
+	{
+		return firstCol;
+	}
+
+	public int getRow1()
+	{
+		return firstRow;
+	}
+
+	public int getCol1()
+	{
+		return firstCol;
+	}
+
+	public int getRow2()
+	{
+		return lastRow;
+	}
+
+	public int getCol2()
+	{
+		return lastCol;
+	}
+
+	public int getTop()
+	{
+		return firstRow;
+	}
+
+	public int getLeft()
+	{
+		return firstCol;
+	}
+
+	public int getBottom()
+	{
+		return lastRow;
+	}
+
+	public int getRight()
+	{
+		return lastCol;
+	}
+}

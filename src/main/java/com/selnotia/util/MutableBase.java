@@ -1,0 +1,51 @@
+package com.selnotia.util;
+
+/**
+ * Base class of mutable objects that copy themselves in two steps: createCopy makes an empty
+ * instance for the copy and copyFrom fills it from the source. A subclass overrides the pair
+ * under either of its names (newCopy, copyState), and calls super.copyFrom or super.copyState so
+ * that the state held by its superclasses is copied too.
+ */
+public class MutableBase extends AbstractValue {
+
+	public MutableBase() {
+	}
+
+	/**
+	 * Copy constructor for subclasses; the state itself is copied by copyFrom.
+	 */
+	protected MutableBase(MutableBase source, CopyInfo copyInfo) {
+		super(source, copyInfo);
+	}
+
+	@Override
+	public Mutable newInstance(CopyInfo copyInfo) {
+		return createCopy(copyInfo);
+	}
+
+	@Override
+	public void copy(Const source, CopyInfo copyInfo) {
+		copyFrom(source, copyInfo);
+	}
+
+	/**
+	 * Creates the empty instance that copyFrom fills.
+	 */
+	protected Mutable createCopy(CopyInfo copyInfo) {
+		return newCopy(copyInfo);
+	}
+
+	protected Mutable newCopy(CopyInfo copyInfo) {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * Copies the state of source, an object of the same class, into this object.
+	 */
+	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		copyState(source, copyInfo);
+	}
+
+	protected void copyState(Const source, CopyInfo copyInfo) {
+	}
+}

@@ -1,0 +1,94 @@
+package com.selnotia.util;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Cache of objects that are looked up with an equal probe object, or, for CacheEntry objects,
+ * with their two keys. A cache can also hand out one object per owner, made by create on the
+ * owner's first get.
+ */
+public class ObjectCache {
+	/**
+	 * The owner or context whose objects are cached, or null.
+	 */
+	private final Object owner;
+	private final Map entries;
+	private Map perOwner;
+
+	public ObjectCache() {
+		this((Object) null, 16);
+	}
+
+	public ObjectCache(int capacity) {
+		this((Object) null, capacity);
+	}
+
+	public ObjectCache(CacheOwner owner) {
+		this(owner, 16);
+	}
+
+	public ObjectCache(EngineContext context) {
+		this(context, 16);
+	}
+
+	private ObjectCache(Object owner, int capacity) {
+		this.owner = owner;
+		this.entries = new LinkedHashMap(capacity);
+	}
+
+	/**
+	 * The cached object equal to key, or null.
+	 */
+	public synchronized Object get(Object key) {
+		return entries.get(key);
+	}
+
+	/**
+	 * The cached entry with the given keys, or null.
+	 */
+	public synchronized Object get(int key, int subKey) {
+		for (Iterator it = entries.values().iterator(); it.hasNext();) {
+			Object value = it.next();
+			if (value instanceof CacheEntry && ((CacheEntry) value).matches(key, subKey))
+				return value;
+		}
+		return null;
+	}
+
+	/**
+	 * Adds value, which then serves as its own key; an equal object already cached is replaced.
+	 */
+	public synchronized void put(Object value) {
+		entries.put(value, value);
+	}
+
+	public void add(Object value) {
+		put(value);
+	}
+
+	public synchronized void clear() {
+		entries.clear();
+	}
+
+	/**
+	 * The object of the given owner, made by create on the first call for that owner.
+	 */
+	public synchronized Object get(CacheOwner owner) {
+		if (perOwner == null)
+			perOwner = new WeakHashMap();
+		Object result = perOwner.get(owner);
+		if (result == null) {
+			result = create(owner);
+			if (result != null)
+				perOwner.put(owner, result);
+		}
+		return result;
+	}
+
+	protected Object create(CacheOwner owner) {
+		throw new UnsupportedOperationException();
+	}
+}

@@ -1,0 +1,23 @@
+package com.selnotia.util;
+
+/**
+ * The exception of sheet operations: filters, range copies, pivot layout and cell editing. It
+ * carries either a message naming the failure ("BadRC", "LockedCells", ...) or a numeric error
+ * code, which its message then names.
+ */
+public class SheetException extends Exception
+{
+
+	/** Message of the failure of a cell-level accessor on a sheet that holds no cell data. */
+	public static final String NOT_CELL_DATA = "NotCellData";
+
+	public SheetException(String message)
+	{
+		super(message);
+	}
+
+	public SheetException(short code)
+	{
+		super("Error " + code);
+	}
+}
