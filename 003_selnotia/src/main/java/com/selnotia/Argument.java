@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import com.selnotia.formula.CellValue;
+import com.selnotia.formula.Operand;
 
 /**
  * Argument is used as formula argument.  If the class is cell reference, its reference values
@@ -12,12 +12,12 @@ public class Argument
 	 * Every accessor delegates to this value, so a null cv makes each of them throw
 	 * NullPointerException.
 	 */
-	private CellValue calcValue;
+	private Operand calcValue;
 
 	/**
 	 * The value is kept by reference, so later changes to cv show through this Argument.
 	 */
-	public Argument(CellValue cv)
+	public Argument(Operand cv)
 	{
 		calcValue = cv;
 	}
@@ -26,7 +26,7 @@ public class Argument
 	 * Returns the wrapped object itself rather than a copy, so changes made through it affect
 	 * every accessor here.
 	 */
-	public CellValue getCalcValue()
+	public Operand getCalcValue()
 	{
 		return calcValue;
 	}

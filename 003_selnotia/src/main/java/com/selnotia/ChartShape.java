@@ -11,7 +11,7 @@ import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.FormulaTable;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.TextRun;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.pivot.PivotArea;
 import com.selnotia.ss.pivot.PivotTableAccess;
 import com.selnotia.util.XlsException;

@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.spreadsheet.CellStyle;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
 import com.selnotia.style.TextFormat;

@@ -32,7 +32,7 @@ import com.selnotia.spreadsheet.SheetPrintJob;
 import com.selnotia.spreadsheet.SpreadsheetTable;
 import com.selnotia.spreadsheet.TableStyle;
 import com.selnotia.spreadsheet.Value;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.pivot.PivotRangeApi;
 import com.selnotia.ss.pivot.PivotSource;
 import com.selnotia.ss.pivot.PivotTableImpl;

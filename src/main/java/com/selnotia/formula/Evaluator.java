@@ -1,4 +1,1084 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.DateTimeValue;
+import com.selnotia.util.TextRunBuilder;
+
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Random;
+
+/**
+ * Runs the tokens of a formula over a stack of operands. The operands of a call sit in
+ * consecutive stack slots, from the first argument up to top; a function writes its result into
+ * the slot of its first argument. The evaluator also keeps the scratch state that the functions
+ * share: dates, aggregates and iterators.
+ */
 public class Evaluator {
+
+    /**
+     * Walks the cells of a rectangular area, row by row. value (also position, current and cell)
+     * holds the value of the cell at row and col; an empty cell gives an empty value.
+     */
+    public static class RangeIterator {
+        public SheetImpl sheet;
+        public int row;
+        public int col;
+        public int firstRow;
+        public int firstCol;
+        public int lastRow;
+        public int lastCol;
+        public CellValue value = new CellValue();
+        public CellValue position = value;
+        public CellValue current = value;
+        public CellValue cell = value;
+
+        public void init(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
+            this.sheet = sheet;
+            this.firstRow = firstRow;
+            this.firstCol = firstCol;
+            this.lastRow = lastRow;
+            this.lastCol = lastCol;
+            this.row = firstRow;
+            this.col = firstCol;
+        }
+
+        public void reset(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
+            init(sheet, firstRow, firstCol, lastRow, lastCol);
+        }
+
+        /**
+         * Moves to the first cell; false when the area is empty.
+         */
+        public boolean first() {
+            row = firstRow;
+            col = firstCol;
+            if (sheet == null || row > lastRow || col > lastCol)
+                return false;
+            load();
+            return true;
+        }
+
+        public boolean start() {
+            return first();
+        }
+
+        public boolean hasCells() {
+            return first();
+        }
+
+        /**
+         * Moves to the next cell; false after the last one.
+         */
+        public boolean next() {
+            if (++col > lastCol) {
+                col = firstCol;
+                if (++row > lastRow)
+                    return false;
+            }
+            load();
+            return true;
+        }
+
+        public boolean advance() {
+            return next();
+        }
+
+        private void load() {
+            Object record = sheet.getCell(row, col);
+            if (record instanceof CellValue)
+                value.assignFrom((CellValue) record);
+            else
+                value.clearValue();
+        }
+    }
+
+    /**
+     * A level of evaluation: value receives the result of the formula evaluated there.
+     */
+    public static class Frame {
+        public Operand value;
+    }
+
+    /**
+     * Stack types beside those of a plain value.
+     */
+    static final byte CELL = 5;
+    static final byte AREA = 6;
+    static final byte MULTI_AREA = 7;
+    static final byte AREA_3D = 8;
+    static final byte ARRAY = 9;
+    static final byte DYNAMIC_ARRAY = 10;
+    static final byte NAME = 11;
+
+    public final RecalcEngine engine;
+    public RecalcContext context;
+    /**
+     * Link in the engine's pool of free evaluators.
+     */
+    public Evaluator next;
+    public Workbook book;
+    public SheetImpl sheet;
+    public SheetCell currentCell;
+    public Frame root = new Frame();
+    public Frame current = root;
+
+    /**
+     * The slots of the stack; stack, operands and params are the same array, baseStack the one
+     * that reset puts back.
+     */
+    public Operand[] baseStack;
+    public Operand[] stack;
+    public Operand[] operands;
+    public Operand[] params;
+    public Operand top;
+    /**
+     * Where a function writes its result when no argument slot takes it, and the shared empty
+     * value.
+     */
+    public Operand result;
+    public Operand blank;
+    public Object output;
+
+    /**
+     * The token that runs next; each token's apply sets it.
+     */
+    public FormulaToken nextToken;
+    public int pc;
+    public int evalPos;
+    public int tracePos;
+    public int baseRow;
+    public int baseCol;
+    public short errorCode;
+    public int argCount;
+    public int depth;
+    public int index;
+    public int phase;
+    public int revision;
+    public int minRevision;
+    public int stamp;
+    public int markStamp;
+    public int maxLevel;
+    public int refLimit;
+    public int defaultLimit = 0xffff;
+    public int aggregateFlags;
+    public boolean hasGaps;
+    public boolean arrayMode;
+    public boolean allowRefs = true;
+    public boolean arrayResult;
+    public boolean trackProgress;
+    public boolean withContext;
+    public int arrayRow;
+    public int arrayCol;
+    public CellGrid resultGrid = new CellGrid();
+
+    /**
+     * Scratch of the date and bond functions.
+     */
+    public final DateTimeValue dateA = new DateTimeValue();
+    public final DateTimeValue dateB = new DateTimeValue();
+    public final DateTimeValue dateC = new DateTimeValue();
+    public final DateTimeValue dateD = new DateTimeValue();
+    public final DateTimeValue dateE = new DateTimeValue();
+    public final DateTimeValue dateF = new DateTimeValue();
+    public final DateTimeValue dateWork = new DateTimeValue();
+    public final DateTimeValue startDate = new DateTimeValue();
+    public final DateTimeValue endDate = new DateTimeValue();
+    public final DateTimeValue holidayDate = new DateTimeValue();
+    public int frequency;
+    public int basis;
+    public int accrual;
+    public int periodsLeft;
+    public double rate;
+    public double ratioQ;
+    public double ratioR;
+
+    /**
+     * Helpers that the functions create on first use and keep here.
+     */
+    public StatAccumulator accumulator;
+    public Object valueCollector;
+    public Object fvScheduleAgg;
+    public Object skewAgg;
+    public Object covarianceAgg;
+    public Object gcdAgg;
+    public Object lcmAgg;
+    public Object modeAgg;
+    public Object modeCollector;
+    public Object largeCollector;
+    public Object smallCollector;
+    public CriteriaMatcher criteriaMatcher;
+    public CriteriaMatcher criteria;
+    public CriteriaMatcher criteriaTest;
+    public CriteriaState criteriaState;
+    public final RangeIterator rangeIterator = new RangeIterator();
+    public final RangeIterator areaIterator = new RangeIterator();
+    public final RangeIterator cellIter = new RangeIterator();
+    public final TextRunBuilder textBuilder = new TextRunBuilder();
+    public HashMap extraNames;
+    public HashMap localNames;
+
+    private final Random random = new Random();
+    /**
+     * The names evaluated so far in this run, and those being evaluated now.
+     */
+    private final IdentityHashMap loadedNames = new IdentityHashMap();
+    private final IdentityHashMap activeNames = new IdentityHashMap();
+
+    public Evaluator(RecalcEngine engine) {
+        this.engine = engine;
+        this.baseStack = new Operand[32];
+        useStack(baseStack);
+        this.blank = new Operand(this, null);
+        this.result = new Operand(this, null);
+        this.root.value = new Operand(this, null);
+    }
+
+    private void useStack(Operand[] slots) {
+        stack = slots;
+        operands = slots;
+        params = slots;
+    }
+
+    /**
+     * The slot at index, made on first use and chained to its neighbours.
+     */
+    private Operand slot(int index) {
+        if (index >= stack.length) {
+            Operand[] grown = new Operand[Math.max(index + 1, stack.length * 2)];
+            System.arraycopy(stack, 0, grown, 0, stack.length);
+            if (stack == baseStack)
+                baseStack = grown;
+            useStack(grown);
+        }
+        Operand o = stack[index];
+        if (o == null) {
+            o = new Operand(this, null);
+            o.stackIndex = index;
+            stack[index] = o;
+            if (index > 0 && stack[index - 1] != null)
+                stack[index - 1].next = o;
+            if (index + 1 < stack.length)
+                o.next = stack[index + 1];
+        }
+        return o;
+    }
+
+    /**
+     * Clears the state of a run, so that the evaluator can be pooled.
+     */
+    public void reset() {
+        useStack(baseStack);
+        top = null;
+        nextToken = null;
+        currentCell = null;
+        sheet = null;
+        book = null;
+        output = null;
+        current = root;
+        depth = 0;
+        index = 0;
+        argCount = 0;
+        errorCode = 0;
+        extraNames = null;
+        localNames = null;
+        loadedNames.clear();
+        activeNames.clear();
+    }
+
+    // -------------------- the stack --------------------
+
+    /**
+     * Puts an empty value on the stack and returns it.
+     */
+    public Operand push() {
+        Operand o = slot(top == null ? 0 : top.stackIndex + 1);
+        o.clearValue();
+        o.resetArray();
+        o.sheet = null;
+        top = o;
+        return o;
+    }
+
+    public Operand pushOperand() {
+        return push();
+    }
+
+    public void pushError(short code) {
+        push().setErrorCode(code);
+    }
+
+    /**
+     * Takes the top entry off the stack and returns it.
+     */
+    public Operand pop() {
+        Operand o = top;
+        top = o.stackIndex > 0 ? stack[o.stackIndex - 1] : null;
+        return o;
+    }
+
+    public Operand popOperand() {
+        return pop();
+    }
+
+    /**
+     * Clears the count entries above top, which a call has used up.
+     */
+    public void pop(int count) {
+        int first = top == null ? 0 : top.stackIndex + 1;
+        for (int i = first; i < first + count && i < stack.length; i++)
+            if (stack[i] != null)
+                stack[i].clearValue();
+    }
+
+    /**
+     * Leaves the first of the count arguments on top, where the result of the call goes.
+     */
+    public void popArgs(int count) {
+        top = stack[top.stackIndex - (count - 1)];
+    }
+
+    /**
+     * Leaves the first of the argCount arguments on top and returns it.
+     */
+    public Operand popArgs() {
+        popArgs(argCount);
+        return top;
+    }
+
+    /**
+     * Drops the count arguments starting at first, leaving the first slot on top.
+     */
+    public void discardArgs(int count, int first) {
+        pop(count - 1);
+        top = stack[first];
+    }
+
+    public void discard() {
+        pop();
+    }
+
+    public Operand top() {
+        return top;
+    }
+
+    public Operand topOperand() {
+        return top;
+    }
+
+    public Operand peekOperand() {
+        return top;
+    }
+
+    // -------------------- the arguments of the running call --------------------
+
+    /**
+     * The first of the argCount arguments of the running call.
+     */
+    public Operand firstArg() {
+        int count = argCount > 0 ? argCount : 1;
+        return stack[top.stackIndex - (count - 1)];
+    }
+
+    public Operand firstOperand() {
+        return firstArg();
+    }
+
+    public Operand nextOperand() {
+        return firstArg();
+    }
+
+    public Operand currentOperand() {
+        return firstArg();
+    }
+
+    /**
+     * The slot that receives the result of the running call: the first argument.
+     */
+    public Operand resultOperand() {
+        return firstArg();
+    }
+
+    /**
+     * The result of the running call, left as the top of the stack.
+     */
+    public Operand takeResult() {
+        popArgs(argCount > 0 ? argCount : 1);
+        return top;
+    }
+
+    /**
+     * The first argument read as a number, or null when it is none; the error is then left in it.
+     */
+    public Operand numberOperand() {
+        Operand first = firstArg();
+        return first.coerceNumber(this) ? first : null;
+    }
+
+    public Operand numericArg() {
+        return numberOperand();
+    }
+
+    /**
+     * The first argument read as text, or null after an error.
+     */
+    public Operand textArg() {
+        Operand first = firstArg();
+        return first.checkText(this) ? first : null;
+    }
+
+    /**
+     * Makes count the number of arguments of the running call and checks that none of them holds
+     * an error; the first error found goes to the first argument.
+     */
+    public boolean checkArgs(int count) {
+        argCount = count;
+        Operand first = firstArg();
+        for (Operand arg = first; arg != null && arg.stackIndex <= top.stackIndex; arg = arg.next) {
+            arg.resolve(this);
+            if (arg.isError()) {
+                if (arg != first)
+                    first.setErrorCode(arg.getErrorCode());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * As checkArgs, with every argument read as a number.
+     */
+    public boolean numericArgs(int count) {
+        argCount = count;
+        Operand first = firstArg();
+        for (Operand arg = first; arg != null && arg.stackIndex <= top.stackIndex; arg = arg.next) {
+            if (!arg.coerceNumber(this)) {
+                if (arg != first)
+                    first.setErrorCode(arg.getErrorCode());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean numberArgs(int count) {
+        return numericArgs(count);
+    }
+
+    public boolean checkNumericArgs(int count) {
+        return numericArgs(count);
+    }
+
+    /**
+     * Ends a call of count arguments with error 3 (#VALUE!) in its first argument, unless an
+     * argument holds an error already, which is then taken.
+     */
+    public void argError(int count) {
+        argCount = count;
+        Operand first = firstArg();
+        short code = 3;
+        for (Operand arg = first; arg != null && arg.stackIndex <= top.stackIndex; arg = arg.next)
+            if (arg.isError()) {
+                code = arg.getErrorCode();
+                break;
+            }
+        first.setErrorCode(code);
+    }
+
+    public void setArgError(int count) {
+        argError(count);
+    }
+
+    /**
+     * Puts error code in the first of the count arguments.
+     */
+    public void setArgError(int code, int count) {
+        argCount = count;
+        firstArg().setErrorCode((short) code);
+    }
+
+    public void setError(int code, int count) {
+        setArgError(code, count);
+    }
+
+    /**
+     * Puts error code on the top of the stack.
+     */
+    public void setError(short code) {
+        top.setErrorCode(code);
+    }
+
+    /**
+     * Pushes a random number between 0 and 1.
+     */
+    public double nextRandom() {
+        double r = random.nextDouble();
+        push().setNumber(r);
+        return r;
+    }
+
+    // -------------------- operators --------------------
+
+    /**
+     * Replaces the two top entries by the result of op on them, as numbers; an error of either
+     * side is taken.
+     */
+    private void numeric(char op) {
+        Operand right = pop();
+        Operand left = top;
+        if (!left.coerceNumber(this))
+            return;
+        if (!right.coerceNumber(this)) {
+            left.setErrorCode(right.getErrorCode());
+            return;
+        }
+        double a = left.number;
+        double b = right.number;
+        switch (op) {
+        case '+':
+            left.setNumber(a + b);
+            break;
+        case '-':
+            left.setNumber(a - b);
+            break;
+        case '*':
+            left.setNumber(a * b);
+            break;
+        case '/':
+            if (b == 0.0)
+                left.setErrorCode((short) 2);
+            else
+                left.setNumber(a / b);
+            break;
+        default:
+            double p = Math.pow(a, b);
+            if (Double.isNaN(p) || Double.isInfinite(p))
+                left.setErrorCode((short) 6);
+            else
+                left.setNumber(p);
+            break;
+        }
+    }
+
+    public void add() {
+        numeric('+');
+    }
+
+    public void subtract() {
+        numeric('-');
+    }
+
+    public void multiply() {
+        numeric('*');
+    }
+
+    public void divide() {
+        numeric('/');
+    }
+
+    public void power() {
+        numeric('^');
+    }
+
+    public void negate() {
+        if (top.coerceNumber(this))
+            top.setNumber(-top.number);
+    }
+
+    public void percent() {
+        if (top.coerceNumber(this))
+            top.setNumber(top.number / 100.0);
+    }
+
+    /**
+     * Joins the text of the two top entries.
+     */
+    public void concat() {
+        Operand right = pop();
+        Operand left = top;
+        left.resolve(this);
+        right.resolve(this);
+        if (left.isError())
+            return;
+        if (right.isError()) {
+            left.setErrorCode(right.getErrorCode());
+            return;
+        }
+        left.setString(textOf(left) + textOf(right));
+    }
+
+    private static String textOf(CellValue v) {
+        if (v.isText())
+            return v.text.toString();
+        if (v.isBool())
+            return v.number != 0.0 ? "TRUE" : "FALSE";
+        if (v.isNumber()) {
+            double d = v.number;
+            return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
+        }
+        return "";
+    }
+
+    /**
+     * Compares the two top entries and leaves the boolean that test gives for the comparison.
+     * Numbers sort before text and text before booleans; text compares without case.
+     */
+    private void compare(int test) {
+        Operand right = pop();
+        Operand left = top;
+        left.resolve(this);
+        right.resolve(this);
+        if (left.isError())
+            return;
+        if (right.isError()) {
+            left.setErrorCode(right.getErrorCode());
+            return;
+        }
+        int c;
+        int lr = rank(left);
+        int rr = rank(right);
+        if (lr != rr)
+            c = lr < rr ? -1 : 1;
+        else if (left.isText() || right.isText())
+            c = textOf(left).compareToIgnoreCase(textOf(right));
+        else
+            c = Double.compare(left.number, right.number);
+        boolean b;
+        switch (test) {
+        case 0:
+            b = c < 0;
+            break;
+        case 1:
+            b = c <= 0;
+            break;
+        case 2:
+            b = c == 0;
+            break;
+        case 3:
+            b = c >= 0;
+            break;
+        case 4:
+            b = c > 0;
+            break;
+        default:
+            b = c != 0;
+            break;
+        }
+        left.setBool(b);
+    }
+
+    private static int rank(CellValue v) {
+        if (v.isText())
+            return 1;
+        if (v.isBool())
+            return 2;
+        return 0;
+    }
+
+    public void lessThan() {
+        compare(0);
+    }
+
+    public void lessEqual() {
+        compare(1);
+    }
+
+    public void equal() {
+        compare(2);
+    }
+
+    public void greaterEqual() {
+        compare(3);
+    }
+
+    public void greaterThan() {
+        compare(4);
+    }
+
+    public void notEqual() {
+        compare(5);
+    }
+
+    /**
+     * Replaces the two top references by the area that both cover; error 1 (#NULL!) when they
+     * do not meet.
+     */
+    public void intersect() {
+        Operand right = pop();
+        Operand left = top;
+        if (!left.isRange() || !right.isRange() || left.sheet != right.sheet) {
+            left.setErrorCode((short) 3);
+            return;
+        }
+        int r1 = Math.max(left.row1, right.row1);
+        int c1 = Math.max(left.col1, right.col1);
+        int r2 = Math.min(left.row2, right.row2);
+        int c2 = Math.min(left.col2, right.col2);
+        if (r1 > r2 || c1 > c2) {
+            left.setErrorCode((short) 1);
+            return;
+        }
+        setArea(left, left.sheet, r1, c1, r2, c2);
+    }
+
+    /**
+     * Replaces the two top references by the smallest area that holds both.
+     */
+    public void range() {
+        Operand right = pop();
+        Operand left = top;
+        if (!left.isRange() || !right.isRange() || left.sheet != right.sheet) {
+            left.setErrorCode((short) 3);
+            return;
+        }
+        setArea(left, left.sheet, Math.min(left.row1, right.row1), Math.min(left.col1, right.col1),
+                Math.max(left.row2, right.row2), Math.max(left.col2, right.col2));
+    }
+
+    public void rangeOperator() {
+        range();
+    }
+
+    /**
+     * Replaces the two top references by one that covers both.
+     */
+    public void union() {
+        range();
+        if (top.isRange())
+            top.type = MULTI_AREA;
+    }
+
+    /**
+     * Pushes the empty value of an argument that was left out.
+     */
+    public void missingArg() {
+        push();
+    }
+
+    // -------------------- references --------------------
+
+    private static void setArea(Operand o, SheetImpl sheet, int r1, int c1, int r2, int c2) {
+        o.sheet = sheet;
+        o.row1 = r1;
+        o.col1 = c1;
+        o.row2 = r2;
+        o.col2 = c2;
+        o.type = (r1 == r2 && c1 == c2) ? CELL : AREA;
+    }
+
+    public void pushCellRef(SheetImpl sheet, int row, int col) {
+        setArea(push(), sheet, row, col, row, col);
+    }
+
+    /**
+     * A reference relative to the cell being evaluated.
+     */
+    public void pushRelCellRef(SheetImpl sheet, int row, int col) {
+        pushCellRef(sheet, (row + baseRow) & 0xfffff, (col + baseCol) & 0x3fff);
+    }
+
+    public void pushRef(int row, boolean relRow, short col, boolean relCol) {
+        int r = relRow ? (row + baseRow) & 0xfffff : row;
+        int c = relCol ? (col + baseCol) & 0x3fff : col;
+        pushCellRef(sheet, r, c);
+    }
+
+    /**
+     * As pushRef, with the cell read at once.
+     */
+    public void pushRelRef(int row, boolean relRow, short col, boolean relCol) {
+        pushRef(row, relRow, col, relCol);
+        top.resolve(this);
+    }
+
+    public void evalRef(int row, boolean relRow, short col, boolean relCol) {
+        pushRelRef(row, relRow, col, relCol);
+    }
+
+    public void pushAreaRef(int row1, int col1, int row2, int col2) {
+        pushSheetAreaRef(sheet, row1, col1, row2, col2);
+    }
+
+    /**
+     * As pushAreaRef, with a single cell read at once.
+     */
+    public void pushAreaValue(int row1, int col1, int row2, int col2) {
+        pushSheetAreaValue(sheet, row1, col1, row2, col2);
+    }
+
+    public void evalAreaRef(int row1, int col1, int row2, int col2) {
+        pushAreaRef(row1, col1, row2, col2);
+    }
+
+    public void pushSheetAreaRef(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+        setArea(push(), sheet, row1, col1, row2, col2);
+    }
+
+    public void pushSheetAreaValue(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+        pushSheetAreaRef(sheet, row1, col1, row2, col2);
+        if (top.isSingle())
+            top.resolve(this);
+    }
+
+    public void evalSheetAreaRef(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+        pushSheetAreaRef(sheet, row1, col1, row2, col2);
+    }
+
+    public void evalSheetAreaValue(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+        pushSheetAreaValue(sheet, row1, col1, row2, col2);
+    }
+
+    /**
+     * A reference to the same area on the sheets firstSheet to lastSheet of book.
+     */
+    public void push3DArea(Workbook book, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) {
+        Operand o = push();
+        setArea(o, book.getSheetAt(firstSheet), row1, col1, row2, col2);
+        o.firstSheet = firstSheet;
+        o.lastSheet = lastSheet;
+        if (firstSheet != lastSheet)
+            o.type = AREA_3D;
+    }
+
+    public void eval3DArea(Workbook book, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) {
+        push3DArea(book, firstSheet, row1, col1, lastSheet, row2, col2);
+    }
+
+    public void pushAreaRef(Workbook book, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) {
+        push3DArea(book, firstSheet, row1, col1, lastSheet, row2, col2);
+    }
+
+    public void pushAreaValue(Workbook book, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) {
+        push3DArea(book, firstSheet, row1, col1, lastSheet, row2, col2);
+        if (top.isSingle())
+            top.resolve(this);
+    }
+
+    // -------------------- names --------------------
+
+    /**
+     * True when the value of name has been worked out in this run.
+     */
+    public boolean isLoaded(DefinedName name) {
+        return name.value != null && loadedNames.containsKey(name);
+    }
+
+    /**
+     * True while the formula of name is being evaluated, so that a name that refers to itself
+     * is caught.
+     */
+    public boolean isEvaluating(com.selnotia.ss.DefinedName name) {
+        return activeNames.containsKey(name);
+    }
+
+    /**
+     * Pushes the value of name, read on sheet; asValue reads a reference to one cell at once.
+     */
+    public void resolveName(DefinedName name, SheetImpl sheet, boolean asValue) {
+        Operand o = push();
+        Operand v = name.value;
+        if (v == null) {
+            o.setErrorCode((short) 5);
+            return;
+        }
+        loadedNames.put(name, name);
+        o.assignFrom(v);
+        o.copyRange(v);
+        if (o.isRange() && o.sheet == null)
+            o.sheet = sheet;
+        if (asValue)
+            o.resolve(this);
+    }
+
+    // -------------------- the workbook --------------------
+
+    public Workbook getWorkbook() {
+        return book;
+    }
+
+    public Workbook getBook() {
+        return book;
+    }
+
+    public Workbook book() {
+        return book;
+    }
+
+    public Workbook currentBook() {
+        return book;
+    }
+
+    public Workbook getDefaultBook() {
+        return book;
+    }
+
+    /**
+     * True while the cells of an array formula are evaluated one by one.
+     */
+    public boolean inArrayFormula() {
+        return arrayMode;
+    }
+
+    // -------------------- running --------------------
+
+    /**
+     * Runs the tokens from nextToken on until none is left.
+     */
+    public void run() throws InterruptedException {
+        while (nextToken != null)
+            nextToken.apply(this);
+    }
+
+    public void resume() throws InterruptedException {
+        run();
+    }
+
+    /**
+     * Evaluates formula for the cell at row, col of sheet; the result goes to current.value.
+     */
+    public void evaluateFormula(ArrayFormula formula, SheetImpl sheet, int row, int col) throws InterruptedException {
+        SheetImpl savedSheet = this.sheet;
+        int savedRow = baseRow;
+        int savedCol = baseCol;
+        this.sheet = sheet;
+        baseRow = row;
+        baseCol = col;
+        Operand below = top;
+        try {
+            nextToken = formula.head;
+            run();
+            if (top != null && top != below)
+                current.value.assignFrom(top);
+            else
+                current.value.clearValue();
+        } finally {
+            top = below;
+            this.sheet = savedSheet;
+            baseRow = savedRow;
+            baseCol = savedCol;
+        }
+    }
+
+    /**
+     * Evaluates the formula of cell and stores the result in the cell.
+     */
+    public void evaluateCell(SheetCell cell) throws InterruptedException {
+        SheetCell saved = currentCell;
+        currentCell = cell;
+        try {
+            evaluateFormula(cell.format, cell.sheet, cell.row, cell.col);
+        } finally {
+            currentCell = saved;
+        }
+    }
+
+    // -------------------- walking the arguments --------------------
+
+    /**
+     * Hands each number among the count arguments from first on to take: plain numbers, and the
+     * numbers in referenced areas and in arrays. Stops at the first error, which goes to the
+     * first argument, and returns false then.
+     */
+    private boolean eachNumber(int first, int count, java.util.function.DoubleConsumer take) {
+        Operand target = stack[first];
+        for (int i = first; i < first + count; i++) {
+            Operand arg = stack[i];
+            if (arg.isRange()) {
+                RangeIterator it = cellIter;
+                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
+                for (boolean more = it.first(); more; more = it.next()) {
+                    if (it.value.isError()) {
+                        target.setErrorCode(it.value.getErrorCode());
+                        return false;
+                    }
+                    if (it.value.isNumber())
+                        take.accept(it.value.number);
+                }
+            } else if (arg.array != null) {
+                for (int r = 0; r < arg.array.getRows(); r++)
+                    for (int c = 0; c < arg.array.getColumns(); c++) {
+                        CellValue v = arg.array.getCell(r, c);
+                        if (v == null)
+                            continue;
+                        if (v.isError()) {
+                            target.setErrorCode(v.getErrorCode());
+                            return false;
+                        }
+                        if (v.isNumber())
+                            take.accept(v.number);
+                    }
+            } else if (arg.isError()) {
+                target.setErrorCode(arg.getErrorCode());
+                return false;
+            } else if (!arg.isEmpty()) {
+                if (!arg.coerceNumber(this)) {
+                    target.setErrorCode(arg.getErrorCode());
+                    return false;
+                }
+                take.accept(arg.number);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs acc over the numbers of the count arguments from first on, and lets it write its
+     * result to the first argument.
+     */
+    private void accumulate(Accumulator acc, int count, int first) {
+        acc.reset();
+        if (eachNumber(first, count, acc::accumulate))
+            acc.finish(stack[first]);
+    }
+
+    /**
+     * Runs f over the count arguments from first on: references cell by cell, other arguments
+     * as they are. The result goes to the first argument.
+     */
+    private void walk(CellFunc f, int count, int first) {
+        f.reset();
+        for (int i = first; i < first + count; i++) {
+            Operand arg = stack[i];
+            if (arg.isRange()) {
+                RangeIterator it = cellIter;
+                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
+                for (boolean more = it.first(); more; more = it.next())
+                    f.accumulateCell(null, it.value);
+            } else
+                f.accumulateRef(this, arg);
+        }
+        f.finish(stack[first]);
+    }
+
+    public void forEachNumber(Accumulator acc, int last, int first) {
+        accumulate(acc, last - first + 1, first);
+    }
+
+    public void walkValues(Accumulator acc, int count, int first) {
+        accumulate(acc, count, first);
+    }
+
+    public void runAccumulator(Accumulator acc, int count, int first) {
+        accumulate(acc, count, first);
+    }
+
+    public void evaluateArgs(Accumulator acc, int count, int first) {
+        accumulate(acc, count, first);
+    }
+
+    public void walkCells(CellFunc f, int count, int first, boolean references) {
+        walk(f, count, first);
+    }
+
+    public void evaluateArgs(CellFunc f, int count, int first, boolean references) {
+        walk(f, count, first);
+    }
+
+    public void runAccumulator(CellFunc f, int count, int first, boolean references) {
+        walk(f, count, first);
+    }
 }

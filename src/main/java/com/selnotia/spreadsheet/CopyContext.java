@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.RowGroup;
 import com.selnotia.util.CopyInfo;
 

@@ -1,12 +1,13 @@
 package com.selnotia.ss;
 
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.RowColumnTarget;
 
 /**
  * A rectangular range of cells, given by its first and last row and column. Bounds of -1 stand
  * for no range. A range that reaches the last row or column of the sheet is open-ended.
  */
-public class CellRange implements RowColumnTarget
+public class CellRange implements CellArea, RowColumnTarget
 {
 	/** The last row index of a sheet. */
 	private static final int MAX_ROW = 1073741823;
@@ -57,6 +58,11 @@ public class CellRange implements RowColumnTarget
 	/**
 	 * Sets the bounds in the order left, top, right, bottom: columns and rows.
 	 */
+	public void assign(CellRange range)
+	{
+		set(range);
+	}
+
 	public void setBounds(int left, int top, int right, int bottom)
 	{
 		set(top, left, bottom, right);
@@ -95,6 +101,46 @@ public class CellRange implements RowColumnTarget
 	public boolean contains(int row, int col)
 	{
 		return row >= firstRow && row <= lastRow && col >= firstCol && col <= lastCol;
+	}
+
+	/**
+	 * Whether the range holds every cell from row1, col1 to row2, col2.
+	 */
+	public boolean containsRange(int row1, int col1, int row2, int col2)
+	{
+		return contains(row1, col1) && contains(row2, col2);
+	}
+
+	/**
+	 * Orders ranges by first row, first column, last row and last column; 0 for equal bounds.
+	 */
+	public int compare(CellRange other, CopyInfo copyInfo)
+	{
+		if (firstRow != other.firstRow)
+			return firstRow < other.firstRow ? -1 : 1;
+		if (firstCol != other.firstCol)
+			return firstCol < other.firstCol ? -1 : 1;
+		if (lastRow != other.lastRow)
+			return lastRow < other.lastRow ? -1 : 1;
+		if (lastCol != other.lastCol)
+			return lastCol < other.lastCol ? -1 : 1;
+		return 0;
+	}
+
+	/**
+	 * The number of columns of the range.
+	 */
+	public int stride()
+	{
+		return lastCol - firstCol + 1;
+	}
+
+	/**
+	 * The number of rows of the range.
+	 */
+	public int extent()
+	{
+		return lastRow - firstRow + 1;
 	}
 
 	public int getRowCount()
@@ -200,14 +246,73 @@ public class CellRange implements RowColumnTarget
 		return lastCol;
 	}
 
+	@Override
+	public int firstRow()
+	{
+		return firstRow;
+	}
+
+	@Override
+	public int firstCol()
+	{
+		return firstCol;
+	}
+
+	@Override
+	public int lastRow()
+	{
+		return lastRow;
+	}
+
+	@Override
+	public int lastCol()
+	{
+		return lastCol;
+	}
+
 	public int getTop()
 	{
 		return firstRow;
 	}
 
+	public void setTop(int top)
+	{
+		this.firstRow = top;
+	}
+
 	public int getLeft()
 	{
 		return firstCol;
+	}
+
+	public void setLeft(int left)
+	{
+		this.firstCol = left;
+	}
+
+	public int getStartRow()
+	{
+		return firstRow;
+	}
+
+	public int getStartCol()
+	{
+		return firstCol;
+	}
+
+	public int getEndRow()
+	{
+		return lastRow;
+	}
+
+	public int getEndCol()
+	{
+		return lastCol;
+	}
+
+	public void setEndCol(int endCol)
+	{
+		this.lastCol = endCol;
 	}
 
 	public int getBottom()

@@ -568,7 +568,7 @@ public class CharBuffer
 	/**
 	 * Reads a decimal number whose decimal separator is separator into parsedNumber.
 	 */
-	public boolean matchSeparator(FormatSymbol separator)
+	public boolean matchSeparator(CellWriter separator)
 	{
 		int saved = this.position;
 		if (!readNumber())

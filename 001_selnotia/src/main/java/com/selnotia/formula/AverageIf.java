@@ -22,11 +22,11 @@ public class AverageIf extends FuncInfo
 	@Override
 	public void evaluate(Evaluator p, int d)
   {
-    CellValue cMem = p.top();
+    Operand cMem = p.top();
 
-    CellValue cv = cMem.next();
+    Operand cv = cMem.next();
 
-    CellValue avgV = cv.next();
+    Operand avgV = cv.next();
 
     boolean isArray = cv.isArray();
 
@@ -53,7 +53,7 @@ public class AverageIf extends FuncInfo
 
     int counted = 0;
 
-    com.selnotia.util.Value m2 = cMem;
+    com.selnotia.util.CellValue m2 = cMem;
 
     for (int i = 0; i < (isArray ? cv.array.getRowCount() : 1); i++) {
       for (int z = 0; z < (isArray ? cv.array.getColumnCount() : 1); z++) {
@@ -68,7 +68,7 @@ public class AverageIf extends FuncInfo
         m2.setNumber(0.0);
 
         if (cv.isNumber() || cv.isString() || cv.isBoolean()) {
-	        p.rangeIterator.init(cMem.table, cMem.getRow1(), cMem.getCol1(), cMem.getRow2(), cMem.getCol2());
+	        p.rangeIterator.init(cMem.sheet, cMem.getRow1(), cMem.getCol1(), cMem.getRow2(), cMem.getCol2());
 
 	        if (p.rangeIterator.first()) {
 	          p.criteriaTest.setCriteria(cv);
@@ -78,11 +78,11 @@ public class AverageIf extends FuncInfo
 	              // The value cell has the same offset from the average range's top-left as the
 	              // matched cell has from the criteria range's top-left. For example, criteria
 	              // B2:B5 with average D2: a match at B4 reads D4.
-	              com.selnotia.ss.Cell valueB = avgV.table.getCell(avgV.getRow1() + (p.rangeIterator.row - cMem.getRow1()), avgV.getCol1() + (p.rangeIterator.col - cMem.getCol1()));
+	              com.selnotia.ss.Cell valueB = avgV.sheet.getCell(avgV.getRow1() + (p.rangeIterator.row - cMem.getRow1()), avgV.getCol1() + (p.rangeIterator.col - cMem.getCol1()));
 
 	              if (valueB != null) {
 	              	if (valueB.isNumber()) {
-	                	m2.value += valueB.value;
+	                	m2.number += valueB.number;
 	                	counted++;
 	              	} else if (valueB.isError()) {
 	              	    m2.setError(valueB.getErrorCode());
@@ -98,7 +98,7 @@ public class AverageIf extends FuncInfo
     }
 
     if (counted != 0) {
-    	m2.value /= counted;
+    	m2.number /= counted;
     }
 
     if (isArray) {

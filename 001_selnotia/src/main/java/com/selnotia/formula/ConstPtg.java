@@ -2,7 +2,6 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.CopyContext;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.Value;
 
 public class ConstPtg extends Ptg {
 	public char[] strValue;
@@ -13,7 +12,7 @@ public class ConstPtg extends Ptg {
 		super(flags1, classtype);
 	}
 
-	public ConstPtg(Value cellValue, int rectype) {
+	public ConstPtg(com.selnotia.util.CellValue cellValue, int rectype) {
 		// The flags follow the value kind. writeBiff handles only 31, 23, 29 and 28, so flags 22
 		// writes no bytes.
 		super(
@@ -72,7 +71,7 @@ public class ConstPtg extends Ptg {
 	@Override
 	public void evaluate(Evaluator context) {
 		context.evalPos = pos;
-		CellValue cell = context.push();
+		Operand cell = context.push();
 		cell.type = valueType;
 		if (valueType != 2) {
 			cell.number = numValue;
@@ -104,7 +103,7 @@ public class ConstPtg extends Ptg {
 	 */
 	@Override
 	public void printTo(Printer print) {
-		Value val = print.value;
+		com.selnotia.util.CellValue val = print.value;
 		if (valueType != 2) {
 			val.type = valueType;
 			val.number = numValue;
@@ -159,7 +158,7 @@ public class ConstPtg extends Ptg {
 			break;
 		case 28:
 			writer.writeType((short) 28);
-			writer.writeByte((int) Value.toBiffError((short) numValue));
+			writer.writeByte((int) com.selnotia.util.CellValue.fromFormatCode((short) numValue));
 			break;
 		}
 	}

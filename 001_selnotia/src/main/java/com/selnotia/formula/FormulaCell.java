@@ -10,7 +10,6 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.Value;
 
 public class FormulaCell extends Cell implements IFormulaCell {
     public int row;
@@ -155,7 +154,7 @@ public class FormulaCell extends Cell implements IFormulaCell {
     static TextBuffer textBuffer = new TextBuffer();
 
     // stores an evaluation result in this cell
-    void setResult(Value value) {
+    void setResult(com.selnotia.util.CellValue value) {
         // When a number cell receives a number, only the value changes and the cell type is kept.
         if (isNumber() && value.isNumber()) { // updating number value into number cell 
             // that avoids cell type casting

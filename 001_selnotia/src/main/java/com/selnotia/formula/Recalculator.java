@@ -120,7 +120,7 @@ public class Recalculator extends Calculator
 
 	int lastRow, lastCol;
 
-	static CellValue blankCell;
+	static Operand blankCell;
 
 	double scratchX, scratchY;
 
@@ -315,7 +315,7 @@ public class Recalculator extends Calculator
 
 					if (deleted) {
 						if (blankCell == null) {
-							CellValue nCellValue = new CellValue(null, null);
+							Operand nCellValue = new Operand(null, null);
 							nCellValue.setError((short) 5);
 
 							blankCell = nCellValue;
@@ -330,7 +330,7 @@ public class Recalculator extends Calculator
 						// is kept. Otherwise the value is cleared.
 						if ((formula.flags & 0x1b3) == 0) {
 							if (eRef.value == null || eRef.value.isError()) {
-								eRef.value = new CellValue(null, null);
+								eRef.value = new Operand(null, null);
 							}
 						} else {
 							eRef.value = null;
@@ -354,7 +354,7 @@ public class Recalculator extends Calculator
 
 	public com.selnotia.ss.EvalResult evaluateCell(com.selnotia.ss.FormulaBase cell, Table targetTable, int targetRow, int targetCol, boolean store, boolean withContext)
 	{
-		CellValue retCell = null;
+		Operand retCell = null;
 
 		// Re-entrant calls made during a recalculation do nothing and return null.
 		if (!inRecalc) {
@@ -373,7 +373,7 @@ public class Recalculator extends Calculator
 				}
 
 				evaluator.withContext = withContext;
-				retCell = (evaluator.activeFrame = evaluator.rootFrame).result;
+				retCell = (evaluator.current = evaluator.root).value;
 				evaluator.stamp = currentStamp;
 				evaluator.markStamp = currentStamp;
 				evaluator.evaluateFormula((Formula) cell, targetTable, targetRow, targetCol);

@@ -123,7 +123,7 @@ public class Ref3dPtg extends RefBasePtg {
 		}
 
 		if (scope.external) {
-			CellValue xbook = context.push();
+			Operand xbook = context.push();
 			xbook.setName(ref.name);
 		} else {
 			Book sheet = scope.sheet;

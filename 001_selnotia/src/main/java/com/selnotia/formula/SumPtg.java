@@ -6,7 +6,6 @@ import com.selnotia.ss.MultiRange;
 import com.selnotia.ss.Range;
 import com.selnotia.ss.Row;
 import com.selnotia.ss.Sheet;
-import com.selnotia.util.Value;
 import com.selnotia.util.ValueArray;
 
 /** Adds up the numbers of all arguments (SUM). The first error found stops
@@ -38,8 +37,8 @@ public class SumPtg extends AverageIf {
         // The arguments sit in consecutive stack slots. top is rewound to the first one, and the
         // result is written into that slot. For example, with argc 3 and top at index 10, the
         // result goes to index 8.
-        CellValue defaultItems = context.top = context.stack[context.top.index-argc+1];
-        CellValue arg = defaultItems;
+        Operand defaultItems = context.top = context.stack[context.top.index-argc+1];
+        Operand arg = defaultItems;
 
         OUT: while (true) {
             switch (arg.type) {
@@ -109,9 +108,9 @@ public class SumPtg extends AverageIf {
                         int y = array.getRowCount();
                         int x = array.getColCount();
                         for (int i = 0; i < y; i++) {
-                                Value[] aRow = array.getRow(i);
+                                com.selnotia.util.CellValue[] aRow = array.getRow(i);
                                 for (int j = 0; j < x; j++) {
-                                    Value cv = aRow[j];
+                                    com.selnotia.util.CellValue cv = aRow[j];
                                     // Array elements that are neither numbers nor errors are
                                     // ignored.
                                     if (cv.isNumber())

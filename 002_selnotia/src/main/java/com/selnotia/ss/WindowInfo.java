@@ -1,6 +1,7 @@
 package com.selnotia.ss;
 
 import com.selnotia.format.Rect;
+import com.selnotia.ss.view.SheetView;
 import com.selnotia.util.Const;
 import com.selnotia.util.Marker;
 import com.selnotia.util.Mutable;

@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.geom.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.geom.Geometry;
 import com.selnotia.style.Box;
 import com.selnotia.style.Point;

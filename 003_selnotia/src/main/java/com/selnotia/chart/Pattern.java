@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.common.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.style.Box;
 import com.selnotia.graphics.RenderContext;
 import com.selnotia.util.XlsException;

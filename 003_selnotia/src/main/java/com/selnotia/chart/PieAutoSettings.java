@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.convert.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;

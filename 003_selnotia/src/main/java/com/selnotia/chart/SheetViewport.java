@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.g.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.style.Box;
 import com.selnotia.style.CornerRect;
 import com.selnotia.style.Point;

@@ -2,7 +2,7 @@ package com.selnotia.connection;
 
 import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.spreadsheet.RecordReader;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.spreadsheet.WorkbookXmlReader;
 import com.selnotia.util.XlsException;
 import com.selnotia.xmlio.NamespaceContext;

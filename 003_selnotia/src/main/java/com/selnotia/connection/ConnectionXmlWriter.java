@@ -2,7 +2,7 @@ package com.selnotia.connection;
 
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RecordWriter;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.XlsException;
 import com.selnotia.util.XmlWriter;
 

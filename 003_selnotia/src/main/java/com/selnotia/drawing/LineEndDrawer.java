@@ -5,7 +5,7 @@ import com.selnotia.style.Point;
 import com.selnotia.style.PointList;
 import com.selnotia.math.Angles;
 import com.selnotia.math.ByteConverter;
-import com.selnotia.platform.Workbook;
+import com.selnotia.h.Workbook;
 import com.selnotia.util.AbstractValue;
 
 public class LineEndDrawer
@@ -207,8 +207,8 @@ public class LineEndDrawer
     if (overlay == null)
     {
       Workbook localWorkbook = paramCanvas.getWorkbook();
-      overlay = localWorkbook.createEffect();
-      transform = localWorkbook.createEffect();
+      overlay = localWorkbook.createState();
+      transform = localWorkbook.createState();
     }
   }
   

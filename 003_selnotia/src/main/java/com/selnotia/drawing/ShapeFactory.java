@@ -18,7 +18,7 @@ import com.selnotia.spreadsheet.SheetDrawingWriter;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.TextBodyParser;
 import com.selnotia.spreadsheet.TextRun;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.style.Box;
 import com.selnotia.style.ColorTransform;
 import com.selnotia.style.DoubleRect;

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;

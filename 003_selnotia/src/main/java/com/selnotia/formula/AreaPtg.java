@@ -108,9 +108,9 @@ public class AreaPtg extends FormulaToken {
 
     @Override
     public void evalNext(Evaluator ev) throws InterruptedException {
-        ev.pendingToken = next;
+        ev.nextToken = next;
         if ((flags & 0x01) != 0)
-            ev.evalSheetAreaValue(ev.currentSheet,
+            ev.evalSheetAreaValue(ev.sheet,
                   firstRowRelative ? (firstRow + ev.baseRow) & 0xfffff : firstRow,
                   firstColRelative ? (firstCol + ev.baseCol) & 0x3fff : firstCol,
                   lastRowRelative ? (lastRow + ev.baseRow) & 0xfffff : lastRow,

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CellRef;
 import com.selnotia.formula.FormulaParser;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 
 /**
  * Single cell on each sheet from range.firstIdx to range.lastIdx of range.externBook.
@@ -45,7 +45,7 @@ public class AreaRefToken extends ExternRefToken {
 
   @Override
   public void apply(Evaluator runner) throws InterruptedException {
-    runner.currentToken = this.next;
+    runner.nextToken = this.next;
     Workbook b = range.externBook.sheet;
     // With no workbook or type 60, error 4 is set before any sheet is touched.
     if (b == null || type == 60) {
@@ -112,7 +112,7 @@ public class AreaRefToken extends ExternRefToken {
 
   @Override
   public void evalNext(Evaluator r) throws InterruptedException {
-    r.lastToken = this.next;
+    r.nextToken = this.next;
     Workbook b = range.externBook.sheet;
     // Unlike apply, a missing book or sheet pushes nothing and sets no error.
     if (b != null) {

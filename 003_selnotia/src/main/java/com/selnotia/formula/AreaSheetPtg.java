@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CellRef;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.TextBuffer;
 
@@ -95,7 +95,7 @@ public class AreaSheetPtg extends ExternRefToken {
 
     @Override
     public void evalNext(Evaluator ev) throws InterruptedException {
-        ev.pendingToken = next;
+        ev.nextToken = next;
         short firstSheet = range.firstSheet;
         short lastSheet = range.lastSheet;
         Workbook book = range.source.workbook;

@@ -65,7 +65,7 @@ public class BaseCellPtg extends FormulaToken {
 
     @Override
     public void evalNext(Evaluator ev) {
-        ev.pendingToken = next;
+        ev.nextToken = next;
         ev.baseRow = firstRow;
         ev.baseCol = firstCol;
     }

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.io.ByteConverter;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.TextBuffer;

@@ -5,9 +5,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import com.selnotia.spreadsheet.CellRecord;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.stats.StatDistributions;
-import com.selnotia.util.Book;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CellWriter;
@@ -1045,7 +1045,7 @@ public class BuiltinFunction extends FormulaFunc
 					}
 					double belowLow = low - 1.0;
 					evaluator.nextRandom();
-					first.setNumber(Math.ceil(high + evaluator.stackTop.number * 0.999999999999999 * (belowLow - high)));
+					first.setNumber(Math.ceil(high + evaluator.top.number * 0.999999999999999 * (belowLow - high)));
 					break;
 				}
 				first.setError((short) 7);
@@ -1200,7 +1200,7 @@ public class BuiltinFunction extends FormulaFunc
 					int dateCol = 0;
 					CellValue[] valueCells = valueGrid.getRow(valueRow);
 					CellValue[] dateCells = dateGrid.getRow(dateRow);
-					Book book = evaluator.calc.book;
+					EngineContext book = evaluator.calc.book;
 					boolean hasPositive = false;
 					boolean hasNegative = false;
 					while (true) {
@@ -1283,7 +1283,7 @@ public class BuiltinFunction extends FormulaFunc
 					int dateCol = 0;
 					CellValue[] valueCells = valueGrid.getRow(valueRow);
 					CellValue[] dateCells = dateGrid.getRow(dateRow);
-					Book book = evaluator.calc.book;
+					EngineContext book = evaluator.calc.book;
 					while (valueCells[valueCol].toNumber(book) && dateCells[dateCol].toNumber(book)) {
 						double amount = valueCells[valueCol].number;
 						int date = (int) dateCells[dateCol].number;
@@ -1825,7 +1825,7 @@ public class BuiltinFunction extends FormulaFunc
 				break;
 			}
 			case 63: {
-				Book book = evaluator.getWorkbook().getBookInfo();
+				EngineContext book = evaluator.getWorkbook().getBookInfo();
 				Operand value_pn = evaluator.firstArg();
 				Operand sep1 = nArgs >= 2 ? value_pn.next() : null;
 				Operand sep2 = nArgs > 2 ? sep1.next() : null;
@@ -1965,7 +1965,7 @@ public class BuiltinFunction extends FormulaFunc
 				break;
 			}
 			case 69: {
-				int stackPtr = evaluator.stackTop.stackIndex - (nArgs - 1);
+				int stackPtr = evaluator.top.stackIndex - (nArgs - 1);
 				if (evaluator.skewAgg == null) {
 					evaluator.skewAgg = new SkewAggregate();
 				}
@@ -2077,7 +2077,7 @@ public class BuiltinFunction extends FormulaFunc
 				break;
 			}
 			case 79: {
-				int stackPtr = evaluator.stackTop.stackIndex;
+				int stackPtr = evaluator.top.stackIndex;
 
 				if (evaluator.covarianceAgg == null) {
 					evaluator.covarianceAgg = new CovarianceAggregate();
@@ -2309,7 +2309,7 @@ public class BuiltinFunction extends FormulaFunc
 				break;
 			}
 			case 95: {
-				int stackPtr = evaluator.stackTop.stackIndex - (nArgs - 1);
+				int stackPtr = evaluator.top.stackIndex - (nArgs - 1);
 				if (evaluator.valueCollector == null) {
 					evaluator.valueCollector = new ValueCollector();
 				}
@@ -2491,7 +2491,7 @@ public class BuiltinFunction extends FormulaFunc
 					break;
 				}
 
-				((ValueCollector) evaluator.valueCollector).collect(evaluator, evaluator.stack, evaluator.stackTop.stackIndex + 1, 1);
+				((ValueCollector) evaluator.valueCollector).collect(evaluator, evaluator.stack, evaluator.top.stackIndex + 1, 1);
 				if (ref.isError()) {
 					number.setError((short) (int) ref.number);
 					break;
@@ -2552,7 +2552,7 @@ public class BuiltinFunction extends FormulaFunc
 				}
 				Operand first = evaluator.firstArg();
 				Operand second = first.next();
-				((ModeCollector) evaluator.modeAgg).collect(evaluator, evaluator.stack, evaluator.stackTop.stackIndex, nArgs);
+				((ModeCollector) evaluator.modeAgg).collect(evaluator, evaluator.stack, evaluator.top.stackIndex, nArgs);
 				if (first.isError())
 					break;
 				int count = first.values.getColCount();

@@ -32,12 +32,12 @@ public class EuroConvertFunction extends FormulaFunc {
 
 	@Override
 	public void evaluate(Evaluator ctx, int argCount) {
-		CellValue cellvalue = ctx.popOperand();
-		CellValue from = cellvalue.nextOperand();
-		CellValue to = from.nextOperand();
+		Operand cellvalue = ctx.popOperand();
+		Operand from = cellvalue.nextOperand();
+		Operand to = from.nextOperand();
 		// The optional arguments are popped only when argCount reaches 4 or 5.
-		CellValue full = argCount < 4? null : to.nextOperand();
-		CellValue triHigh = argCount != 5? null : full.nextOperand();
+		Operand full = argCount < 4? null : to.nextOperand();
+		Operand triHigh = argCount != 5? null : full.nextOperand();
 		if(cellvalue.checkNumber(ctx) && from.checkText(ctx) && to.checkText(ctx) && (argCount < 4 || full.checkBool(ctx)) && (argCount != 5 || triHigh.checkInt(ctx))) {
 			double value1 = cellvalue.rawNumber();
 			TextBuffer fromCurrency = from.text;

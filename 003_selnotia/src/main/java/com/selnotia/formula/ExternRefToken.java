@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.UnicodeBlocks;

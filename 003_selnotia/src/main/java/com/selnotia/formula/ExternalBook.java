@@ -17,8 +17,8 @@ public class ExternalBook extends HitFlagged {
   IndexArray names = new IndexArray(ExternName.class);
   IndexArray refs = new IndexArray(AddinFunctionRef.class);
   // the referenced workbook, or null if it is not resolved
-  com.selnotia.spreadsheet.Workbook sheet;
-  MutableArray sheets = new MutableArray(com.selnotia.spreadsheet.Workbook.class);
+  com.selnotia.ss.Workbook sheet;
+  MutableArray sheets = new MutableArray(com.selnotia.ss.Workbook.class);
   RecalcEngine book;
 
   public ExternalBook.Builder newBuilder() {
@@ -75,7 +75,7 @@ public class ExternalBook extends HitFlagged {
     return sheet == null ? path : sheet.getPath();
   }
 
-  public com.selnotia.spreadsheet.Workbook getSheet() {
+  public com.selnotia.ss.Workbook getSheet() {
     return sheet;
   }
 
@@ -99,7 +99,7 @@ public class ExternalBook extends HitFlagged {
    * line with it.
    */
   void refresh(EngineContext ctx) {
-    com.selnotia.spreadsheet.Workbook refSheet = this.sheet;
+    com.selnotia.ss.Workbook refSheet = this.sheet;
     if (refSheet != null) {
       this.path = refSheet.getPath();
       // A workbook that has left the engine list counts as unresolved, so the lookup by path below
@@ -232,7 +232,7 @@ public class ExternalBook extends HitFlagged {
    * Matches a resolved workbook by identity. An unresolved entry matches on the marked flag plus
    * path, and a null path never matches.
    */
-  boolean matches(com.selnotia.spreadsheet.Workbook s, boolean marked, String path) {
+  boolean matches(com.selnotia.ss.Workbook s, boolean marked, String path) {
     return s != null && this.sheet == s
             || this.sheet == null && this.marked == marked && path != null && this.book.ctx.namesEqual(this.path, path);
   }
@@ -270,15 +270,15 @@ public class ExternalBook extends HitFlagged {
     return names.size();
   }
 
-  com.selnotia.spreadsheet.Workbook getSheetAt(int idx) {
-    return (com.selnotia.spreadsheet.Workbook)sheets.get(idx);
+  com.selnotia.ss.Workbook getSheetAt(int idx) {
+    return (com.selnotia.ss.Workbook)sheets.get(idx);
   }
 
   int getSheetCount() {
     return sheets.size();
   }
 
-  boolean addSheet(com.selnotia.spreadsheet.Workbook addsheet) {
+  boolean addSheet(com.selnotia.ss.Workbook addsheet) {
     if (!this.sheets.contains(addsheet)) {
       this.sheets.add(addsheet);
       return true;
@@ -286,7 +286,7 @@ public class ExternalBook extends HitFlagged {
     return false;
   }
 
-  void removeSheet(com.selnotia.spreadsheet.Workbook removesheet) {
+  void removeSheet(com.selnotia.ss.Workbook removesheet) {
     int i = this.sheets.indexOf(removesheet);
     if (i >= 0) {
       this.sheets.removeRange(i, 1);

@@ -11,7 +11,7 @@ import com.selnotia.spreadsheet.FormatToken;
 import com.selnotia.spreadsheet.RecordBuilder;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetRef;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -509,7 +509,7 @@ public class ExternalReference extends MutableBase implements SheetRef
           {
             formatedName.append('\u0001');
             formatedName.append(Character.toUpperCase(nextCh));
-            cb.pos += 3;
+            cb.position += 3;
             if (cb.peek() == '\\')
               cb.skip();
           }
@@ -520,7 +520,7 @@ public class ExternalReference extends MutableBase implements SheetRef
           {
             formatedName.append('\u0001');
             formatedName.append('@');
-            cb.pos += 2;
+            cb.position += 2;
           }
           else
           {
@@ -539,7 +539,7 @@ public class ExternalReference extends MutableBase implements SheetRef
           else if (nextCh == '.' && cb.peek() == '.' && isPathSeparator(cb.peekAt(1)))
           {
             formatedName.append('\u0004');
-            cb.pos += 2;
+            cb.position += 2;
           }
           else if (nextCh == '.' && isPathSeparator(cb.peek()))
             cb.skip();

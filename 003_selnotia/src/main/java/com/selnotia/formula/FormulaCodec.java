@@ -10,7 +10,7 @@ import com.selnotia.spreadsheet.SheetWriter;
 import com.selnotia.spreadsheet.SpreadsheetTable;
 import com.selnotia.spreadsheet.StructuredRefResolver;
 import com.selnotia.spreadsheet.TextHolder;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.style.RichString;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
@@ -918,7 +918,7 @@ public class FormulaCodec extends BiffStream {
                 localObject2.append('@');
                 localCharBuffer.advance();
               }
-              else if (localCharBuffer.pos == 0) {
+              else if (localCharBuffer.position == 0) {
                 localObject2.append('\002');
               }
               else {
@@ -928,13 +928,13 @@ public class FormulaCodec extends BiffStream {
               continue;
             }
             if ((ch == '.') &&
-              (localCharBuffer.pos == 0 ||
+              (localCharBuffer.position == 0 ||
               isPathSeparator(localCharBuffer.peekAt(-1)) ||
               localCharBuffer.peekAt(-1) == ':') &&
               (localCharBuffer.peekAt(1) == '.') &&
               (isPathSeparator(localCharBuffer.peekAt(2)))) {
               localObject2.append('\004');
-              localCharBuffer.pos += 3;
+              localCharBuffer.position += 3;
               continue;
             }
 
@@ -943,7 +943,7 @@ public class FormulaCodec extends BiffStream {
               if (localCharBuffer.peekAt(1) == ':') {
                 localObject2.append('\001');
                 localObject2.append(Character.toUpperCase(ch));
-                localCharBuffer.pos += (localCharBuffer.peekAt(2) != '\\' ? 2 : 3);
+                localCharBuffer.position += (localCharBuffer.peekAt(2) != '\\' ? 2 : 3);
                 continue;
               }
 

@@ -9,7 +9,7 @@ import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SpreadsheetTable;
 import com.selnotia.spreadsheet.StructuredRefResolver;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellWriter;
 import com.selnotia.util.CharBuffer;
@@ -80,7 +80,7 @@ class FormulaParser extends SheetEvalContext {
       this.context = engine;
       this.cellRef = new CellRange2();
       this.lexer = new CharBuffer(this.context.ctx);
-      this.charClass = this.lexer.charTable;
+      this.charClass = this.lexer.table;
       this.nameBuffer = new TextBuffer();
       this.stringBuffer = new TokenValue();
       this.refFlags = new RangeParser();
@@ -237,7 +237,7 @@ class FormulaParser extends SheetEvalContext {
                }
             }
 
-            CellValue value = (CellValue)this.context.evaluateRef(formula, this.sheetRef, this.getRow(), this.getCol(), false);
+            Operand value = (Operand)this.context.evaluateRef(formula, this.sheetRef, this.getRow(), this.getCol(), false);
             if (value.isRef()) {
                if ((this.flags & 7) != 0) {
                   return formula;
@@ -286,7 +286,7 @@ class FormulaParser extends SheetEvalContext {
       // release it again. The early returns above leave the builder for that finally block.
       this.context.releaseBuilder(this.emitter);
       this.emitter = null;
-      CellValue value = (CellValue)this.context.evaluateRef(formula, this.sheetRef, this.getRow(), this.getCol(), false);
+      Operand value = (Operand)this.context.evaluateRef(formula, this.sheetRef, this.getRow(), this.getCol(), false);
       if (value.isRef()) {
          if ((this.flags & 7) != 0) {
             value.bindRange(this.cellRef);
@@ -757,7 +757,7 @@ class FormulaParser extends SheetEvalContext {
 
    boolean parseToken(short mode) throws XlsException {
       FormulaFunc func = this.currentFunc;
-      int start = this.lexer.pos;
+      int start = this.lexer.position;
       // In operator mode, one space before '(' or before a name becomes the binding built from
       // code 15. The position is reset to just after that space, so the following token is read
       // again.
@@ -779,7 +779,7 @@ class FormulaParser extends SheetEvalContext {
             if (spaced) {
                this.tokenType = 16388;
                this.currentBinding = PtgType.create((short)15);
-               this.lexer.pos = start + 1;
+               this.lexer.position = start + 1;
             } else {
                this.tokenType = 16385;
                this.lexer.advance();
@@ -801,7 +801,7 @@ class FormulaParser extends SheetEvalContext {
                short c = this.lexer.readChar();
                if (c == 0) {
                   if (!this.sharedFlag) {
-                     this.lexer.pos = start;
+                     this.lexer.position = start;
                      this.setError((short)5);
                   }
                } else if (c == 34) {
@@ -814,7 +814,7 @@ class FormulaParser extends SheetEvalContext {
 
                   this.lexer.advance();
                } else if (text.length > 255) {
-                  this.lexer.pos = start;
+                  this.lexer.position = start;
                   this.setError((short)6);
                }
 
@@ -824,14 +824,14 @@ class FormulaParser extends SheetEvalContext {
             // With ignoreImplicit, '#' followed by a second '#' and digits is read as a text
             // token. Otherwise the position is restored and '#' is lexed as usual.
             if (this.ignoreImplicit && ch == 35) {
-               int saved = this.lexer.pos++;
+               int saved = this.lexer.position++;
                if (this.lexer.matchChar((short)35) && this.lexer.hasDigits()) {
                   this.stringBuffer.setText(this.lexer.token);
                   this.tokenType = 31;
                   break scan;
                }
 
-               this.lexer.pos = saved;
+               this.lexer.position = saved;
             }
 
             if (ch != 0) {
@@ -859,11 +859,11 @@ class FormulaParser extends SheetEvalContext {
                   } else if (spaced) {
                      this.tokenType = 16388;
                      this.currentBinding = PtgType.create((short)15);
-                     this.lexer.pos = start + 1;
+                     this.lexer.position = start + 1;
                      break scan;
                   }
 
-                  this.lexer.pos = start;
+                  this.lexer.position = start;
                   this.setError((short)1);
                   this.tokenType = 16393;
                   found = false;
@@ -1037,7 +1037,7 @@ class FormulaParser extends SheetEvalContext {
    private ExternName findRangeMatch(ExternalBook externalBook, CharBuffer buffer) {
       for(int i = 0; i < externalBook.getNameCount(); ++i) {
          ExternName name = externalBook.getNameAt(i);
-         int saved = buffer.pos;
+         int saved = buffer.position;
          if (name != null && buffer.matchString(name.name)) {
             // A sheet name matches only when end of text or ':' follows, so a shorter name does
             // not match the start of a longer one.
@@ -1046,7 +1046,7 @@ class FormulaParser extends SheetEvalContext {
             case ':':
                return name;
             default:
-               buffer.pos = saved;
+               buffer.position = saved;
             }
          }
       }
@@ -1064,12 +1064,12 @@ class FormulaParser extends SheetEvalContext {
          if (!buffer.isValid()) {
             this.context.ctx.releaseBuffer(buffer);
             return null;
-         } else if (buffer.sheetIndex == 0) {
+         } else if (buffer.intValue == 0) {
             ExternalBook created = this.context.createBook(this.book, false, null, this.book);
             this.context.ctx.releaseBuffer(buffer);
             return created;
          } else {
-            ExternalBook group = this.context.groupAtOneBased(buffer.sheetIndex);
+            ExternalBook group = this.context.groupAtOneBased(buffer.intValue);
             if (group != null) {
                this.context.ctx.releaseBuffer(buffer);
                return group;
@@ -1099,7 +1099,7 @@ class FormulaParser extends SheetEvalContext {
 
    private ExternalBook parseSheetPrefix(CharBuffer buffer) {
       ExternalBook externalBook = null;
-      int start = buffer.pos;
+      int start = buffer.position;
       int openBracket = buffer.indexOfChar((short)91);
       boolean bookOnly = false;
       if (openBracket >= 0) {
@@ -1131,7 +1131,7 @@ class FormulaParser extends SheetEvalContext {
             bookOnly = true;
          }
 
-         buffer.pos = closeBracket + 1;
+         buffer.position = closeBracket + 1;
       } else {
          externalBook = this.findTableSheet(this.book);
       }
@@ -1145,7 +1145,7 @@ class FormulaParser extends SheetEvalContext {
             return externalBook;
          } else {
             Workbook workbook;
-            if (buffer.pos == start && (workbook = this.context.sheets.findWorkbook(buffer)) != null) {
+            if (buffer.position == start && (workbook = this.context.sheets.findWorkbook(buffer)) != null) {
                this.refIndex1 = this.refIndex2 = -2;
                externalBook = this.findTableSheet(workbook);
                return externalBook;
@@ -1267,7 +1267,7 @@ class FormulaParser extends SheetEvalContext {
 
    boolean parseQuotedName() {
       boolean found = false;
-      int start = this.lexer.pos;
+      int start = this.lexer.position;
       boolean quoted = this.lexer.matchChar((short)39);
       this.nameBuffer.clear();
 
@@ -1322,7 +1322,7 @@ class FormulaParser extends SheetEvalContext {
       // When nothing matches, the lexer returns to where the name started, so the next alternative
       // sees the same input.
       if (!found) {
-         this.lexer.pos = start;
+         this.lexer.position = start;
       }
 
       return found;
@@ -1348,7 +1348,7 @@ class FormulaParser extends SheetEvalContext {
       }
 
       if (length != 0) {
-         String name = new String(this.lexer.chars, this.lexer.pos, length);
+         String name = new String(this.lexer.chars, this.lexer.position, length);
          SheetImpl sheet = this.sheetRef;
          if (externalBook == null && this.sameSheetFlag) {
             int sheetNumber = this.sheetRef.getSheetNumber();
@@ -1488,7 +1488,7 @@ class FormulaParser extends SheetEvalContext {
    boolean parseTableRef(Workbook workbook, ExternalBook externalBook) {
       boolean found = false;
       int state = 1;
-      int start = this.lexer.pos;
+      int start = this.lexer.position;
       int length = 0;
       int specLength = 0;
       SpreadsheetTable table = null;
@@ -1499,7 +1499,7 @@ class FormulaParser extends SheetEvalContext {
          if (this.nameTable.containsCell(this.sheetRef, this.row, this.col)) {
             table = this.nameTable.findTable(this.sheetRef, this.row, this.col);
             this.lexer.advance();
-            specLength = this.findMatchingBracket(this.lexer.pos, this.lexer.pos) - this.lexer.pos;
+            specLength = this.findMatchingBracket(this.lexer.position, this.lexer.position) - this.lexer.position;
          }
       } else {
          if (first == 95 || first == 92 || this.charClass.isAlphabetic(first)) {
@@ -1510,7 +1510,7 @@ class FormulaParser extends SheetEvalContext {
          }
 
          if (length != 0) {
-            String name = new String(this.lexer.chars, this.lexer.pos, length);
+            String name = new String(this.lexer.chars, this.lexer.position, length);
             SheetImpl sheet = this.sheetRef;
             if (workbook != null) {
                table = this.nameTable.getTable(name);
@@ -1519,7 +1519,7 @@ class FormulaParser extends SheetEvalContext {
                   found = true;
                   this.lexer.skipBlanks();
                   if (this.lexer.readChar() == 91) {
-                     specLength = this.findMatchingBracket(this.lexer.pos, this.lexer.pos) - this.lexer.pos;
+                     specLength = this.findMatchingBracket(this.lexer.position, this.lexer.position) - this.lexer.position;
                   }
                }
             }
@@ -1528,7 +1528,7 @@ class FormulaParser extends SheetEvalContext {
 
       if (specLength >= 0 && table != null) {
          SheetImpl tableSheet = table.getSheet();
-         String spec = new String(this.lexer.chars, this.lexer.pos, specLength);
+         String spec = new String(this.lexer.chars, this.lexer.position, specLength);
          CharBuffer buffer = this.context.ctx.obtainBuffer(spec);
          CellRange2 range = this.nameTable.parseSpec(table, buffer, this.row, this.col);
          this.cellRef.setBounds(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
@@ -1543,29 +1543,29 @@ class FormulaParser extends SheetEvalContext {
       }
 
       if (!found) {
-         this.lexer.pos = start;
+         this.lexer.position = start;
       }
 
       return found;
    }
 
    int findMatchingBracket(int openFrom, int closeFrom) {
-      int saved = this.lexer.pos;
+      int saved = this.lexer.position;
       // Returns the position of the ']' that matches the '[' just before openFrom. If another '['
       // comes before the next ']', recursion skips that pair. For "T[[A]]" with openFrom 2, the
       // '[' at 2 precedes the ']' at 4, so the search resumes at 3 and 5 and returns 5. The lexer
       // position is restored.
-      this.lexer.pos = openFrom;
+      this.lexer.position = openFrom;
       int open = this.lexer.indexOfChar((short)91);
       int nextOpen = open + 1;
-      this.lexer.pos = closeFrom;
+      this.lexer.position = closeFrom;
       int close = this.lexer.indexOfChar((short)93);
       int nextClose = close + 1;
       if (open > 0 && open < close) {
          close = this.findMatchingBracket(nextOpen, nextClose);
       }
 
-      this.lexer.pos = saved;
+      this.lexer.position = saved;
       return close;
    }
 }

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -266,7 +266,7 @@ public class FormulaToken extends BiffRecord {
   }
 
   public void evalNext(Evaluator ev) throws InterruptedException {
-    ev.continuation = this.next;
+    ev.nextToken = this.next;
   }
 
   public boolean needsCopy(CopyContext ctx) {

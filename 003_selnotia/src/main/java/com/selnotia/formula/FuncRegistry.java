@@ -110,7 +110,7 @@ public class FuncRegistry extends com.selnotia.util.CellRef {
 	 * book.cellStyles serves as this workbook's name-to-function map and is filled on first use.
 	 * The lookup is an exact, case-sensitive key match and returns null for unknown names.
 	 */
-	static protected FormulaFunc lookupFunc(com.selnotia.spreadsheet.Workbook book, java.lang.String s) {
+	static protected FormulaFunc lookupFunc(com.selnotia.ss.Workbook book, java.lang.String s) {
 		HashMap<String, FormulaFunc> ext = book.cellStyles;
 		FormulaFunc func;
 		if (ext == null) {
@@ -159,7 +159,7 @@ public class FuncRegistry extends com.selnotia.util.CellRef {
 		return func;
 	}
 
-	private static void register(String functionName, int functionID, com.selnotia.spreadsheet.Workbook book) {
+	private static void register(String functionName, int functionID, com.selnotia.ss.Workbook book) {
 		FormulaFunc func = FormulaFunc.getFunc(functionID);
 		HashMap<String, FormulaFunc> ext = book.cellStyles;
 		// Each name is stored both bare and with the _xlfn. prefix, mapped to the same function,
@@ -168,7 +168,7 @@ public class FuncRegistry extends com.selnotia.util.CellRef {
 		ext.put("_xlfn." + functionName, func); // 兼容
 	}
 
-	public static String prefixFor(com.selnotia.spreadsheet.Workbook book, String filename) {
+	public static String prefixFor(com.selnotia.ss.Workbook book, String filename) {
 		// When book.sheetNames is null, the built-in list below is used for this call.
 		ArrayList<String> list = book.sheetNames;
 		if (list == null) {

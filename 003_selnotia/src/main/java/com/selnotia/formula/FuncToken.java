@@ -2,7 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.formula.FormulaParser;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.XlsException;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class FuncToken extends FormulaToken {
   @Override
   public void apply(Evaluator runner) throws InterruptedException {
     // Set before any early return so the evaluator always moves past this token.
-    runner.currentToken = next;
+    runner.nextToken = next;
     DefinedName name = nameRecord;
     String text = name.getName();
     if (name.isExternal()) {  // prefer add-in
@@ -305,7 +305,7 @@ public class FuncToken extends FormulaToken {
 
   @Override
   public void evalNext(Evaluator r) {
-    r.lastToken = next;
+    r.nextToken = next;
     DefinedName item = nameRecord;
     // An external, bodiless or already loaded name only raises refLimit to its max ref, and a
     // result of 0xffff is replaced by defaultLimit.

@@ -7,11 +7,11 @@ package com.selnotia.formula;
 class KthValueOp extends Operator
 {
 	int count, capacity, kValue;
-	CellValue resultCell;
-	CellValue kCell;
+	Operand resultCell;
+	Operand kCell;
 	com.selnotia.util.Variant[] topValues = null;
 
-	public void evaluateWithVisitor(Evaluator e, CellValue[] values, int argCount, boolean isLetter, boolean isArray, ExtendedFunction visitor)
+	public void evaluateWithVisitor(Evaluator e, Operand[] values, int argCount, boolean isLetter, boolean isArray, ExtendedFunction visitor)
 	{
 		boolean kIsRange;
 		com.selnotia.util.Variant cell;
@@ -89,7 +89,7 @@ class KthValueOp extends Operator
 	/**
 	 * Same logic as evaluateWithVisitor, but values are gathered with visitArgs.
 	 */
-	public void evaluateRange(Evaluator e, CellValue[] values, int argCount)
+	public void evaluateRange(Evaluator e, Operand[] values, int argCount)
 	{
 		boolean kIsRange;
 		com.selnotia.util.Variant cell;
@@ -212,5 +212,5 @@ class KthValueOp extends Operator
 	}
 
 	@Override
-	void finish(CellValue cellValue) { }
+	void finish(Operand cellValue) { }
 }

@@ -10,7 +10,7 @@ class LinearRegressionOp extends PairAggregateOp
 	double sumY, sumX, sumXX, sumXY, meanX, meanY, slope, intercept;
 
 	@Override
-	public void evaluate(Evaluator e, CellValue[] values, int x)
+	public void evaluate(Evaluator e, Operand[] values, int x)
 	{
 		super.evaluate(e, values, x);
 		if (!resultCell.isError())
@@ -36,7 +36,7 @@ class LinearRegressionOp extends PairAggregateOp
 	}
 
 	@Override
-	void finish(CellValue result)
+	void finish(Operand result)
 	{
 		if (result.isError())
 			return;

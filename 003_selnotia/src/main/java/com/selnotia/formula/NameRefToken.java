@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.formula.FormulaParser;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
@@ -115,7 +115,7 @@ public class NameRefToken extends ExternRefToken {
 
   @Override
   public void apply(Evaluator runner) throws InterruptedException {
-    runner.currentToken = this.next;
+    runner.nextToken = this.next;
     ExternalBook w = range.externBook;
     boolean ef = externName != null;
     int i = ef ? externName.legacyIndex : refRecord.getIndex();
@@ -185,7 +185,7 @@ public class NameRefToken extends ExternRefToken {
 
   @Override
   public void evalNext(Evaluator r) {
-    r.lastToken = this.next;
+    r.nextToken = this.next;
     ExternalBook w = range.externBook;
     if (!w.marked) {
       boolean ef = externName != null;

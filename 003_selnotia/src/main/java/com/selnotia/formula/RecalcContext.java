@@ -122,7 +122,7 @@ public class RecalcContext extends RecalcState
 	 * A workbook that already had an engine is flagged pending, so the first recalcAll treats all
 	 * its cells as changed.
 	 */
-	public RecalcContext(com.selnotia.spreadsheet.Workbook book)
+	public RecalcContext(com.selnotia.ss.Workbook book)
 	{
 		super(book);
 		queues[0] = lowQueue = new CellList((short) 0);
@@ -137,17 +137,17 @@ public class RecalcContext extends RecalcState
 	 * Adopts the other engine's workbooks and repoints them to this engine. Resetting calcVersion
 	 * and calcState forces a full queue rebuild on the next recalc.
 	 */
-	public void mergeSheets(com.selnotia.spreadsheet.Workbook book2)
+	public void mergeSheets(com.selnotia.ss.Workbook book2)
 	{
-		com.selnotia.spreadsheet.Workbook[] books2 = ((RecalcContext) book2.calcEngine).workbooks;
+		com.selnotia.ss.Workbook[] books2 = ((RecalcContext) book2.calcEngine).workbooks;
 		int count1 = workbooks.length;
-		com.selnotia.spreadsheet.Workbook[] newBooks = new com.selnotia.spreadsheet.Workbook[count1 + books2.length];
+		com.selnotia.ss.Workbook[] newBooks = new com.selnotia.ss.Workbook[count1 + books2.length];
 		System.arraycopy(workbooks, 0, newBooks, 0, workbooks.length);
 		for (int i = 0; i < count1; i++)
 			newBooks[i].recalcPending = true;
 		for (int i = 0; i < books2.length; i++)
 		{
-			com.selnotia.spreadsheet.Workbook book;
+			com.selnotia.ss.Workbook book;
 			newBooks[workbooks.length + i] = book = books2[i];
 			book.calcEngine = this;
 			book.recalcPending = true;
@@ -157,7 +157,7 @@ public class RecalcContext extends RecalcState
 		markDirty();
 	}
 
-	static CellValue blankCell;
+	static Operand blankCell;
 
 	public void recalcAll() throws InterruptedException
 	{
@@ -187,7 +187,7 @@ public class RecalcContext extends RecalcState
 		highQueue.clear();
 		for (int k = 0; k < workbooks.length; k++)
 		{
-			com.selnotia.spreadsheet.Workbook book = workbooks[k];
+			com.selnotia.ss.Workbook book = workbooks[k];
 			int ver = version;
 			boolean pending = book.recalcPending;
 
@@ -285,7 +285,7 @@ public class RecalcContext extends RecalcState
 				{
 					if (blankCell == null)
 					{
-						CellValue value = new CellValue(null, null);
+						Operand value = new Operand(null, null);
 						value.setStatus((short) 5);
 						blankCell = value;
 					}
@@ -299,7 +299,7 @@ public class RecalcContext extends RecalcState
 				else if ((x.flags & 0x1b3) != 0)
 					dn.value = null;
 				else if (dn.value == null || dn.value.isError())
-					dn.value = new CellValue(null, null);
+					dn.value = new Operand(null, null);
 			}
 			book.recalcPending = false;
 		}
@@ -317,7 +317,7 @@ public class RecalcContext extends RecalcState
 	public ChartRange evalCell(DrawObject obj, SheetImpl sheet, int r, int c,
 			boolean copy, boolean newArray)
 	{
-		CellValue result = null;
+		Operand result = null;
 		if (inRecalc)
 			return null;
 		inRecalc = true;
@@ -540,7 +540,7 @@ public class RecalcContext extends RecalcState
 			for (int b = workbooks.length; b-- > 0;)
 				try
 				{
-					com.selnotia.spreadsheet.Workbook book = workbooks[b];
+					com.selnotia.ss.Workbook book = workbooks[b];
 					book.endRecalc(interrupted, result);
 					if (result)
 						book.setModified(false);

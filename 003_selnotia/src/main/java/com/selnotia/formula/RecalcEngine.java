@@ -21,7 +21,7 @@ import com.selnotia.spreadsheet.SheetCollection;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.StructuredRefResolver;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.FilterVisitor;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
@@ -238,9 +238,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       e.index = 0;
       e.sheet = ctx;
       e.book = ctx.book;
-      // The loop body is empty, so each token's apply must advance e.token, and the run ends at
+      // The loop body is empty, so each token's apply must advance e.nextToken, and the run ends at
       // null.
-      for (e.token = ((ArrayFormula) drawObj).head; e.token != null; e.token.apply(e));
+      for (e.nextToken = ((ArrayFormula) drawObj).head; e.nextToken != null; e.nextToken.apply(e));
       e.stack.finish();
       out.saveTo(e.stack);
       e.stack = e.baseStack;

@@ -32,7 +32,7 @@ public class RefToken extends FormulaToken {
 
   @Override
   public void apply(Evaluator runner) throws InterruptedException {
-    runner.currentToken = next;
+    runner.nextToken = next;
     if (shortForm) {
       runner.pushRelRef(row, relRow, col, relCol);
     } else {
@@ -81,7 +81,7 @@ public class RefToken extends FormulaToken {
 
   @Override
   public void evalNext(Evaluator r) throws InterruptedException {
-    r.lastToken = next;
+    r.nextToken = next;
     r.evalRef(row, relRow, col, relCol);
   }
 

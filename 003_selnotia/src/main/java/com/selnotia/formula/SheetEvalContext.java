@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.SheetImpl;
 
 class SheetEvalContext extends BiffRecord {
-	com.selnotia.spreadsheet.Workbook book;
+	com.selnotia.ss.Workbook book;
 	SheetImpl sheetRef;
 	ArrayFormula refRange;
 	FormulaToken cellRange;
@@ -25,7 +25,7 @@ class SheetEvalContext extends BiffRecord {
 	/**
 	 * cellRange is af.token, or null when af is null. row and col are stored as given.
 	 */
-	void setup(com.selnotia.spreadsheet.Workbook book, SheetImpl ref, ArrayFormula af, int row, int col) {
+	void setup(com.selnotia.ss.Workbook book, SheetImpl ref, ArrayFormula af, int row, int col) {
 		this.book = book;
 		this.sheetRef = ref;
 		this.refRange = af;

@@ -8,10 +8,10 @@ class SquaringOp extends AggregateOp
 {
 
 	@Override
-	public void evaluate(Evaluator e, CellValue[] cells, int x)
+	public void evaluate(Evaluator e, Operand[] cells, int x)
 	{
 		super.evaluate(e, cells, x);
-		CellValue d = cells[x];
+		Operand d = cells[x];
 		if (d.isNumber())
 			d.number = d.number * d.number;
 	}

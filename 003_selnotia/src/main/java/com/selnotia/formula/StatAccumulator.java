@@ -25,8 +25,8 @@ public class StatAccumulator extends RangePaster {
 	Evaluator owner = null;
 	com.selnotia.util.CellValue values = new com.selnotia.util.CellValue();
 	Evaluator evaluator;
-	CellValue result;
-	CellValue source;
+	Operand result;
+	Operand source;
 	public StatAccumulator() {
 	}
 
@@ -35,7 +35,7 @@ public class StatAccumulator extends RangePaster {
 		this.owner = owner;
 	}
 
-	void setArgs(Evaluator ctx, CellValue result, CellValue secondarg) {
+	void setArgs(Evaluator ctx, Operand result, Operand secondarg) {
 		evaluator = ctx;
 		this.result = result;
 		source = secondarg;

@@ -46,13 +46,13 @@ class StatisticFunction extends FormulaFunc {
 	}
 
 	@Override
-	public void evaluate(Evaluator ctx, CellValue[] args, int argOffset) {
+	public void evaluate(Evaluator ctx, Operand[] args, int argOffset) {
 		// Created once per evaluator and reused by every later call.
 		if(ctx.accumulator == null)
 			ctx.accumulator = new StatAccumulator(ctx);
-		CellValue result = args[argOffset];
-		CellValue secondArg = args[(argOffset + 1)];
-		CellValue thirdArg = args[(argOffset + 2)];
+		Operand result = args[argOffset];
+		Operand secondArg = args[(argOffset + 1)];
+		Operand thirdArg = args[(argOffset + 2)];
 		// The first and third arguments must be the evaluator's two ranges, and each must be a
 		// single area, or the result is error 4.
 		if(result.matchesRange(ctx.rangeA) && thirdArg.matchesRange(ctx.rangeB) && ctx.rangeA.getAreaCount() == 1 && ctx.rangeB.getAreaCount() == 1) {

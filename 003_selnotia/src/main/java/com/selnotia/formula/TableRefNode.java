@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SpreadsheetTable;
 import com.selnotia.spreadsheet.StructuredRefResolver;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.TextBuffer;
 
 public class TableRefNode extends AreaSheetPtg {

@@ -11,7 +11,7 @@ class VarianceAccumulator extends Operator {
 	 * The first run computes the mean; the second sums squared deviations and is skipped if the
 	 * first gave an error.
 	 */
-	public void evaluateStep(Evaluator ctx, CellValue[] args, int pos, int argCount) {
+	public void evaluateStep(Evaluator ctx, Operand[] args, int pos, int argCount) {
 		meanReady = false;
 		ctx.runOp(this, argCount, pos);
 		if(!args[pos].isError())
@@ -39,7 +39,7 @@ class VarianceAccumulator extends Operator {
 	}
 
 	@Override
-	void finish(CellValue cellvalue) {
+	void finish(Operand cellvalue) {
 		// The result is the raw sum of squared deviations, not divided by the count: for 1, 2, 3
 		// the mean is 2 and the result is 2.
 		if(meanReady || count == 0) {

@@ -11,13 +11,13 @@ class VarianceOp extends Operator
 	boolean ready;
 	double mean;
 
-	public void evaluateRange(Evaluator e, CellValue[] values, int argCount,
+	public void evaluateRange(Evaluator e, Operand[] values, int argCount,
 			int x)
 	{
 		// ready is true between the passes, so reset keeps the first pass's sums.
 		ready = false;
 		e.visitArgs(this, x, argCount);
-		CellValue rc = values[argCount];
+		Operand rc = values[argCount];
 		// The second pass runs only if the first did not set an error.
 		if (!rc.isError())
 			e.visitArgs(this, x, argCount);
@@ -53,7 +53,7 @@ class VarianceOp extends Operator
 	}
 
 	@Override
-	void finish(CellValue result)
+	void finish(Operand result)
 	{
 		if (!ready && (count > 2))
 		{

@@ -60,7 +60,7 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 	}
 
 	public boolean hasProperty(PropertyKey intId) {
-		PropertyId id = PropertyId.fromCode(intId.code);
+		PropertyKey id = PropertyKey.fromCode(intId.code);
 		Hashtable propertyTable = getPropertyTable(intId);
 		return propertyTable.containsKey(id.code);
 	}
@@ -70,7 +70,7 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 	 */
 	private Hashtable getPropertyTable(PropertyKey intId) {
 		int secCode = 0;
-		PropertyId id = PropertyId.fromCode(intId.code);
+		PropertyKey id = PropertyKey.fromCode(intId.code);
 		int propertyId = id.code;
 		if (propertyId >= 1000) {
 			secCode = 0;
@@ -102,10 +102,10 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 	 * the getters call hasProperty first: without that check, reading would add properties.
 	 */
 	public Property getOrCreateProperty(PropertyKey key) {
-		PropertyId id = PropertyId.fromCode(key.code);
+		PropertyKey id = PropertyKey.fromCode(key.code);
 		Hashtable t = getPropertyTable(key);
 		if (t.containsKey(id.code) == false) {
-			Property prop = new Property(PropertyId.fromCode(key.code), null);
+			Property prop = new Property(PropertyKey.fromCode(key.code), null);
 			allProps.add(prop);
 
 			storeProperty(0, prop);

@@ -65,7 +65,6 @@ import java.util.Comparator;
 import com.selnotia.enums.DataBarAxisPosition;
 import com.selnotia.enums.DataBarDirection;
 import com.selnotia.rules.OleLinkType;
-import com.selnotia.util.ByteArrayBuffer;
 import com.selnotia.connection.Connection;
 import com.selnotia.l.querytable.ChangeEntry;
 import com.selnotia.l.querytable.ChangeMode;
@@ -85,6 +84,7 @@ import com.selnotia.ss.pivot.PivotCache;
 import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.ss.pivot.WorkbookRecordReader;
 import java.util.Map;
+import com.selnotia.ss.Workbook;
 
 /**
  * Reads the binary workbook parts of a spreadsheet package into a {@link Workbook}.
@@ -260,8 +260,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 				}
 				switch (recordId) {
 				case 159: { // 9F
-					totalCount = reader.nextInt(); // total count
-					uniqueCount = reader.nextInt(); // unique count
+					totalCount = reader.readInt(); // total count
+					uniqueCount = reader.readInt(); // unique count
 					continue;
 				}
 				case 19: { // 13
@@ -297,13 +297,13 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 */
 	private RgbColor readColor() throws XlsException, IOException {
 		int colorIndex = 0;
-		byte mode = reader.nextByte();// low bit flag, remaining bits color type
-		byte index = reader.nextByte();
-		short tintValue = reader.nextShort();// tint
-		byte red = reader.nextByte();// red
-		byte gren = reader.nextByte();// green
-		byte blue = reader.nextByte();// blue
-		byte alpha = reader.nextByte();// alpha
+		byte mode = reader.readByte();// low bit flag, remaining bits color type
+		byte index = reader.readByte();
+		short tintValue = reader.readShort();// tint
+		byte red = reader.readByte();// red
+		byte gren = reader.readByte();// green
+		byte blue = reader.readByte();// blue
+		byte alpha = reader.readByte();// alpha
 
 		// Bits above the low bit select the kind: 0 auto, 1 indexed, 2 rgb, 3 theme.
 		byte typ = (byte) (mode >> 1); // Extract the type of color
@@ -375,14 +375,14 @@ public class BiffSheetReader extends OoxmlPartBase {
 			throws XlsException, IOException {
 		// Each edge is one style byte, one skipped byte, then an 8-byte color; n is the edge slot
 		// 0-3 read back by readCellXf.
-		record.sizes[n] = reader.nextByte();
+		record.sizes[n] = reader.readByte();
 		reader.skipBytes(1);
 		record.colors[n] = readColor();
 	}
 
 	private void readBorderEdgeFlags(final StyleKey record, final int n,
 			final boolean bold, final boolean italic) throws XlsException, IOException {
-		record.sizes[n] = reader.nextByte();
+		record.sizes[n] = reader.readByte();
 		reader.skipBytes(1);
 		record.colors[n] = readColor();
 		record.bold = bold;
@@ -390,20 +390,20 @@ public class BiffSheetReader extends OoxmlPartBase {
 	}
 
 	private void readFont() throws XlsException, IOException {
-		short charHeight = reader.nextShort();
-		short fontEffectBits = reader.nextShort();
-		short nFontWeightVal = reader.nextShort();
-		short fontVariantBits = reader.nextShort();
-		byte charsetId = reader.nextByte();
-		byte underlineStyle = reader.nextByte();
-		byte fontFamilyId = reader.nextByte();
+		short charHeight = reader.readShort();
+		short fontEffectBits = reader.readShort();
+		short nFontWeightVal = reader.readShort();
+		short fontVariantBits = reader.readShort();
+		byte charsetId = reader.readByte();
+		byte underlineStyle = reader.readByte();
+		byte fontFamilyId = reader.readByte();
 
 		reader.skipBytes(1);
 		// The color follows one padding byte after the family id.
 		RgbColor color = readColor(); // font color
-		byte nSuperScript = reader.nextByte();
-		int nameLength = reader.nextInt();
-		TextBuffer nameStrBuf = reader.readRichText(
+		byte nSuperScript = reader.readByte();
+		int nameLength = reader.readInt();
+		TextBuffer nameStrBuf = reader.readStringData(
 				(RichString) null, 0, nameLength);
 
 		FontFormat font = new FontFormat((EngineContext) null);
@@ -450,10 +450,10 @@ public class BiffSheetReader extends OoxmlPartBase {
 	}
 
 	private void readSharedString() throws XlsException, IOException {
-		short stringIdentifier = reader.nextShort();
-		int stringByteCount = reader.nextInt();
+		short stringIdentifier = reader.readShort();
+		int stringByteCount = reader.readInt();
 
-		TextBuffer nonFlaggedText = reader.readRichText(
+		TextBuffer nonFlaggedText = reader.readStringData(
 				(RichString) null, 0, stringByteCount);
 		// Keyed by format id so readCellXf can reparse the text for an ifmt; id -1 is stored here
 		// but not registered as a number format.
@@ -496,7 +496,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	}
 
 	private void readGradientFill() throws XlsException, IOException {
-		int stringByteCount = reader.nextInt();
+		int stringByteCount = reader.readInt();
 		RgbColor fillForeground = readColor();
 		RgbColor fillBackground = readColor();
 
@@ -508,13 +508,13 @@ public class BiffSheetReader extends OoxmlPartBase {
 		// Only a record whose first int is 40 carries gradient data; any other value keeps just
 		// the two colors, with the int stored in rowIndex.
 		if (stringByteCount == 0x28) { // 40 Gradient fill
-			int nFillType = reader.nextInt();
-			double dfShadingAngle = reader.nextDouble();
+			int nFillType = reader.readInt();
+			double dfShadingAngle = reader.readDouble();
 			if (nFillType == 1) {
-				double dfLeft = reader.nextDouble();
-				double dfRight = reader.nextDouble();
-				double dfTop = reader.nextDouble();
-				double dfBottom = reader.nextDouble();
+				double dfLeft = reader.readDouble();
+				double dfRight = reader.readDouble();
+				double dfTop = reader.readDouble();
+				double dfBottom = reader.readDouble();
 
 				// All four edges at 0.5 means the gradient starts from the center.
 				if (dfTop == 0.5 && dfBottom == 0.5 && dfLeft == 0.5
@@ -541,13 +541,13 @@ public class BiffSheetReader extends OoxmlPartBase {
 				// used for path fills.
 				reader.skipBytes(32); // Skip to Number of Stops
 			}
-			int nNumberOfStops = reader.nextInt();
+			int nNumberOfStops = reader.readInt();
 			ArrayList list = new ArrayList();
 			// Stops are read until fewer than 8 bytes remain, not by nNumberOfStops; each stop is
 			// an 8-byte color followed by a double position.
 			while (reader.available() >= 8) {
 				RgbColor stopColor = readColor();
-				double dfStopPosition = reader.nextDouble();
+				double dfStopPosition = reader.readDouble();
 				list.add(stopColor);
 			}
 			if (nFillType == 0) { // linear
@@ -602,17 +602,17 @@ public class BiffSheetReader extends OoxmlPartBase {
 		cellData.flagLo = false;
 
 
-		short ixfe = (short) reader.nextShort();// style index
+		short ixfe = (short) reader.readShort();// style index
 
-		short ifmt = (short) reader.nextShort(); // format index
-		short ifnt = (short) reader.nextShort();// font index
-		short fill = (short) reader.nextShort(); // fill index
-		short border = (short) reader.nextShort();// border index
-		byte rotation = reader.nextByte();
-		byte indent = reader.nextByte();
-		byte align = reader.nextByte();
-		byte cellEffectBits = reader.nextByte();
-		byte alignType = reader.nextByte();
+		short ifmt = (short) reader.readShort(); // format index
+		short ifnt = (short) reader.readShort();// font index
+		short fill = (short) reader.readShort(); // fill index
+		short border = (short) reader.readShort();// border index
+		byte rotation = reader.readByte();
+		byte indent = reader.readByte();
+		byte align = reader.readByte();
+		byte cellEffectBits = reader.readByte();
+		byte alignType = reader.readByte();
 
 		// Index 0 keeps the workbook defaults set above; the font, fill and border tables below
 		// are indexed the same way, with 0 never looked up.
@@ -762,10 +762,10 @@ public class BiffSheetReader extends OoxmlPartBase {
 	private void readNamedStyleRef(final List<CellData> list)
 			throws XlsException, IOException {
 
-		int extXfIdx = reader.nextInt();
-		short bitFlags1 = reader.nextShort();
-		byte byte0 = reader.nextByte();
-		byte byte1 = reader.nextByte();
+		int extXfIdx = reader.readInt();
+		short bitFlags1 = reader.readShort();
+		byte byte0 = reader.readByte();
+		byte byte1 = reader.readByte();
 		String dName = reader.readNullableString();
 
 		boolean flag0 = (bitFlags1 & 0x1) != 0;
@@ -1070,7 +1070,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 case 24:
                 case 38: {
                     short length = reader.readShort();
-                    TextBuffer text = reader.readText((RichString) null, 0, (int) length);
+                    TextBuffer text = reader.readStringData((RichString) null, 0, (int) length);
                     if (code == 24) {
                         format.formatName = text.toString();
                         format.textRotated = true;
@@ -1150,10 +1150,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                 switch (type) {
                     case 35:
                         reader.readInt();
-                        reader.finished = true;
+                        reader.stopped = true;
                         break;
                     case 36:
-                        reader.finished = false;
+                        reader.stopped = false;
                         break;
                     case 37:
                     case 38:
@@ -1338,7 +1338,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         int dxfxId2 = reader.readInt();
                         // The text length passed here is twice the stored count, unlike the 2098
                         // record below, which passes its count unchanged.
-                        reader.readText((RichString) null, 0, dxfxId2 * 2);
+                        reader.readStringData((RichString) null, 0, dxfxId2 * 2);
                         break;
                     }
 					case 1172: {
@@ -1354,7 +1354,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 2098: {
                         reader.readInt();
 						int dxfxId2 = reader.readInt();
-						reader.readText((RichString) null, 0, dxfxId2);
+						reader.readStringData((RichString) null, 0, dxfxId2);
                         break;
                     }
                     default:
@@ -1483,7 +1483,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
 		SheetBlockInfo info = new SheetBlockInfo();
         // Fewer than 4 bytes left means no flags word, so an empty info is returned.
-        int chunkStart = reader.remaining();
+        int chunkStart = reader.available();
         if(chunkStart < 4) {
             return info;
         }
@@ -1546,14 +1546,14 @@ public class BiffSheetReader extends OoxmlPartBase {
             }
             if(fAddCol) {
 				// The text length is a 2-byte count read just before the text.
-				info.text = reader.readText((RichString)null, 0, (int) reader.readShort()).toString();
+				info.text = reader.readStringData((RichString)null, 0, (int) reader.readShort()).toString();
             }
 		}
 		return info;
     }
 
 	public int readExtensionsFromReader() throws IOException, XlsException {
-		int chunkStart = reader.remaining();
+		int chunkStart = reader.available();
 		if(chunkStart < 4) {
 			return 0;
 		}
@@ -1621,7 +1621,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		{
 			short sid = reader.readShort();
 			// The length passed is twice the stored short.
-			reader.readText((RichString)null,0, sid * 2);
+			reader.readStringData((RichString)null,0, sid * 2);
 		}
 		// Always returns 0; the parsed ranges and formulas are not kept.
 		return 0;
@@ -1633,7 +1633,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 * entries pass (40 / 16 = 2 by integer division).
 	 */
 	private static int checkedCount(RecordReader in, int count, int entrySize) throws IOException {
-		if (count < 0 || count > in.remaining() / entrySize) {
+		if (count < 0 || count > in.available() / entrySize) {
 			throw new IOException("Invalid entry count in record: " + count);
 		}
 		return count;
@@ -1657,7 +1657,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 */
 	private DrawObject parseFormulaBytes(Sheet2 sheet, byte[] data, int row, int col, int options) {
 		int dataLen = data.length;
-		DrawObject f = formulaCodec.parseFormula(reader.buffer, reader.position-dataLen, dataLen, reader.available()+dataLen, sheet, row, col, options);
+		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position-dataLen, dataLen, reader.available()+dataLen, sheet, row, col, options);
 		// The codec's end position wins over position plus length, so the bytes the codec consumes
 		// decide where the next field starts.
 		reader.position = formulaCodec.getParsedEnd();
@@ -1672,7 +1672,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		if (cbFmla == 0) {
 			return null;
 		}
-		byte[] buffer = reader.buffer;
+		byte[] buffer = reader.data;
 		int availableSize = reader.available();
 		DrawObject f = formulaCodec.parseFormula(buffer, reader.position, cbFmla, availableSize, sheet, row, col, options);
 		reader.position = formulaCodec.getParsedEnd();
@@ -1687,7 +1687,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		if(cbFmla == 0) {
 			return null;
 		}
-		DrawObject f = formulaCodec.parseFormula(reader.buffer, reader.position, cbFmla, reader.available(), sheet, row, col, options);
+		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
 		reader.position = formulaCodec.getParsedEnd();
 		return f;
 	}
@@ -1697,7 +1697,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 */
 	private DrawObject parseFormulaFrom(RecordReader reader, Sheet2 sheet, int row, int col, int options) throws XlsException, IOException {
 		int cbFmla = reader.readInt();
-		DrawObject f = formulaCodec.parseFormula(reader.buffer, reader.position, cbFmla, reader.available(), sheet, row, col, options);
+		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
 		reader.position = formulaCodec.getParsedEnd();
 		return f;
 	}
@@ -1736,16 +1736,16 @@ public class BiffSheetReader extends OoxmlPartBase {
             if (reader.available() > 16)
             {
                 int l = reader.readInt();
-                reader.readRichText((RichString)null, 0, l);
+                reader.readStringData((RichString)null, 0, l);
 
                 l = reader.readInt();
-                reader.readRichText((RichString)null, 0, l);
+                reader.readStringData((RichString)null, 0, l);
 
                 l = reader.readInt();
-                reader.readRichText((RichString)null, 0, l);
+                reader.readStringData((RichString)null, 0, l);
 
                 l = reader.readInt();
-                reader.readRichText((RichString)null, 0, l);
+                reader.readStringData((RichString)null, 0, l);
             }
         }
         String cleanName = "";
@@ -1848,10 +1848,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                         }
                     case 0x23:
                         reader.readInt();  //not used
-                        reader.finished = true;
+                        reader.stopped = true;
                         break;
                     case 0x24:
-                        reader.finished = false;
+                        reader.stopped = false;
                         break;
                     case 0x27:
                         definedNameIndex = readDefinedName(definedNameIndex);
@@ -1884,7 +1884,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             int v = reader.readInt();
                             int initiallyActive = reader.readInt();
                             int len = reader.readInt();
-                            TextBuffer workbookCodeName = reader.readRichText((RichString)null, 0, len);
+                            TextBuffer workbookCodeName = reader.readStringData((RichString)null, 0, len);
                             if (workbookCodeName != null && workbookCodeName.length() > 0)
                                 workbook.setCodeNameAndSave(workbookCodeName.toString());
                             boolean showFormulas = (v & 0x1) != 0;
@@ -2003,7 +2003,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 0x163:
                         {
                             int len = reader.readInt();
-                            String s2 = reader.readRichText((RichString)null, 0, len).toString();
+                            String s2 = reader.readStringData((RichString)null, 0, len).toString();
                             replacements = readSheetRelations(s2, h);
                             break;
                         }
@@ -2076,7 +2076,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         short flags = reader.readShort();
                         reader.readShort();
                         int len = reader.readInt();
-                        TextBuffer docInfo = reader.readRichText((RichString)null, 0, len);
+                        TextBuffer docInfo = reader.readStringData((RichString)null, 0, len);
                         if (docInfo != null && docInfo.length() > 0)
                         {
                             Workbook.SecurityInfo sInfo = workbook.docInfo;
@@ -2103,7 +2103,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             int spinCount = reader.readInt();
                             reader.readShort();
                             int len = reader.readInt();
-                            TextBuffer docInfo = reader.readRichText((RichString)null, 0, len);
+                            TextBuffer docInfo = reader.readStringData((RichString)null, 0, len);
                             if (docInfo != null && docInfo.length() > 0)
                             {
                                 Workbook.SecurityInfo sInfo = workbook.docInfo;
@@ -2116,7 +2116,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             byte[] salt = readLengthPrefixedBytes();
                             workbook.salt = salt;
                             len = reader.readInt();
-                            String hashAlgorithm = reader.readRichText((RichString)null, 0, len).toString();
+                            String hashAlgorithm = reader.readStringData((RichString)null, 0, len).toString();
                             workbook.hashAlgorithm = hashAlgorithm;
                             workbook.spinCount = spinCount;
                             break;
@@ -2177,7 +2177,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         int rotation = reader.readInt();
         int freeFormWidth = reader.readInt();
         int len = reader.readInt();
-        TextBuffer chartSheetCodeName = reader.readRichText((RichString)null, 0, len);
+        TextBuffer chartSheetCodeName = reader.readStringData((RichString)null, 0, len);
         boolean expandable = (printFlags & 0x40) == 0;
         if (expandable)
             format.setRowHeightSet(true);
@@ -2428,7 +2428,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             fNumber = reader.readDouble();	//double result
         } else if (recordType == 6 || recordType == 8) {
             int sLen = reader.readInt();
-            sFormula = reader.readRichString((RichString) null, 0, sLen);
+            sFormula = reader.readStringData((RichString) null, 0, sLen);
             if (sFormula == null) {
                 sFormula = new TextBuffer();
             }
@@ -2677,25 +2677,25 @@ public class BiffSheetReader extends OoxmlPartBase {
         int sLen1 = reader.readInt();
         String s1 = null;
         if (sLen1 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen1);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen1);
             s1 = sFormula1.toString();
         }
         int sLen2 = reader.readInt();
         String s2 = null;
         if (sLen2 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen2);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen2);
             s2 = sFormula1.toString();
         }
         int sLen3 = reader.readInt();
         String s3 = null;
         if (sLen3 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen3);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen3);
             s3 = sFormula1.toString();
         }
         int sLen4 = reader.readInt();
         String s4 = null;
         if (sLen4 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen4);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen4);
             s4 = sFormula1.toString();
         }
 
@@ -2771,42 +2771,42 @@ public class BiffSheetReader extends OoxmlPartBase {
         int sLen1 = reader.readInt();
         String s1 = null;
         if (sLen1 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen1);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen1);
             s1 = sFormula1.toString();
         }
 
         int sLen2 = reader.readInt();
         String s2 = null;
         if (sLen2 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen2);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen2);
             s2 = sFormula1.toString();
         }
 
         int sLen11 = reader.readInt();
         String s11 = null;
         if (sLen11 > 0) {
-            TextBuffer sFormula11 = reader.readRichString((RichString) null, 0, sLen11);
+            TextBuffer sFormula11 = reader.readStringData((RichString) null, 0, sLen11);
             s11 = sFormula11.toString();
         }
 
         int sLen22 = reader.readInt();
         String s22 = null;
         if (sLen22 > 0) {
-            TextBuffer sFormula22 = reader.readRichString((RichString) null, 0, sLen22);
+            TextBuffer sFormula22 = reader.readStringData((RichString) null, 0, sLen22);
             s22 = sFormula22.toString();
         }
 
         int sLen3 = reader.readInt();
         String s3 = null;
         if (sLen3 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen3);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen3);
             s3 = sFormula1.toString();
         }
 
         int sLen4 = reader.readInt();
         String s4 = null;
         if (sLen4 > 0) {
-            TextBuffer sFormula1 = reader.readRichString((RichString) null, 0, sLen4);
+            TextBuffer sFormula1 = reader.readStringData((RichString) null, 0, sLen4);
             s4 = sFormula1.toString();
         }
         if (s1 != null) {
@@ -2830,7 +2830,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         short XCaption = reader.readShort();
 
         int sLen = reader.readInt();
-        TextBuffer caption = reader.readRichString((RichString) null, 0, sLen);
+        TextBuffer caption = reader.readStringData((RichString) null, 0, sLen);
 
         boolean bCommpressed = (XCaption & 0x0001) != 0;
         boolean bDraft = (XCaption & 0x0002) != 0;
@@ -2882,7 +2882,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         short XCaption = reader.readShort();
 
         int sLen = reader.readInt();
-        TextBuffer caption = reader.readRichString((RichString) null, 0, sLen);
+        TextBuffer caption = reader.readStringData((RichString) null, 0, sLen);
 
         {
             boolean bCommpressed = (XCaption & 0x0001) != 0;
@@ -4062,10 +4062,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     case 35:
                         this.reader.readInt();
-                        this.reader.finished = true;
+                        this.reader.stopped = true;
                         break;
                     case 36:
-                        this.reader.finished = false;
+                        this.reader.stopped = false;
                         break;
                     case 37:
                     case 38:
@@ -4199,7 +4199,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 423: {
-                        ByteArrayBuffer bf = new ByteArrayBuffer();
+                        TextBuffer bf = new TextBuffer();
                         bf.append(this.reader.readInt());
                         bf.append(this.reader.readShort() & 0xffff);
                         bf.append(this.reader.readShort() & 0xffff);
@@ -4341,7 +4341,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     case 471: {
                         ColorScaleCriterion ccr = new ColorScaleCriterion();
-                        readColorScaleCriterion(ccr, targetSheet);
+                        readCfCellIsRule(ccr, targetSheet);
                         if (colorScale != null) {
                             ColorScaleCriterion cXX = new ColorScaleCriterion(ccr.getType(), ccr.getValue(),
                                     new com.selnotia.style.RgbColor(0));
@@ -4469,16 +4469,16 @@ public class BiffSheetReader extends OoxmlPartBase {
                             int len3 = this.reader.readInt();
                             int len4 = this.reader.readInt();
                             if (len1 > 0) {
-                                this.reader.readBlock((com.selnotia.style.ParseContext) null, 0, len1 * 4);
+                                this.reader.readStringData((RichString) null, 0, len1 * 4);
                             }
                             if (len2 > 0) {
-                                this.reader.readBlock((com.selnotia.style.ParseContext) null, 0, len2 * 4);
+                                this.reader.readStringData((RichString) null, 0, len2 * 4);
                             }
                             if (len3 > 0) {
-                                this.reader.readBlock((com.selnotia.style.ParseContext) null, 0, len3 * 4);
+                                this.reader.readStringData((RichString) null, 0, len3 * 4);
                             }
                             if (len4 > 0) {
-                                this.reader.readBlock((com.selnotia.style.ParseContext) null, 0, len4 * 4);
+                                this.reader.readStringData((RichString) null, 0, len4 * 4);
                             }
                         }
                         targetSheet.getProtectedRanges().add(protectedRange);
@@ -4550,7 +4550,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         this.reader.readShort();
                         this.readColor();
                         int textLen = this.reader.readInt();
-                        ByteArrayBuffer text = this.reader.readBlock((com.selnotia.style.ParseContext) null, 0, textLen);
+                        TextBuffer text = this.reader.readStringData((RichString) null, 0, textLen);
                         if (text != null) {
                             targetSheet.setSheetText(text.toString());
                         }
@@ -4666,7 +4666,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         }
                         if (newPercentSet != null) {
                             PercentStep sep = new PercentStep(newPercentSet.getIconSetType(), newPercentStepIndex, rule1.getType(), rule1.getValue());
-                            sep.greaterOrEqual = rule1.greaterOrEqual;
+                            sep.compareOperator = rule1.compareOperator;
                             newPercentSet.getSteps()[newPercentStepIndex] = sep;
                             newPercentStepIndex++;
                         }
@@ -5031,11 +5031,11 @@ public class BiffSheetReader extends OoxmlPartBase {
 				case 35: {
 
 					rs.readInt();
-					rs.finished = true;
+					rs.stopped = true;
 					break;
 				}
 				case 36: {
-					rs.finished = false;
+					rs.stopped = false;
 					break;
 				}
 
@@ -5064,12 +5064,12 @@ public class BiffSheetReader extends OoxmlPartBase {
 					int dxfTotalBorder = rs.readInt();
 
 					rs.readInt();
-					TextBuffer name = rs.readRichText(null, 0, rs.readInt()); // name
-					TextBuffer displayName = rs.readRichText(null, 0, rs.readInt()); // displayName
-					rs.readRichText(null, 0, rs.readInt());
-					rs.readRichText(null, 0, rs.readInt());
-					rs.readRichText(null, 0, rs.readInt());
-					rs.readRichText(null, 0, rs.readInt());
+					TextBuffer name = rs.readStringData(null, 0, rs.readInt()); // name
+					TextBuffer displayName = rs.readStringData(null, 0, rs.readInt()); // displayName
+					rs.readStringData(null, 0, rs.readInt());
+					rs.readStringData(null, 0, rs.readInt());
+					rs.readStringData(null, 0, rs.readInt());
+					rs.readStringData(null, 0, rs.readInt());
 
 					// Bits 0 to 4 of valrecord; e.g. valrecord 5 sets headerRow and showTotal.
 					boolean headerRow = (valrecord & 1) != 0;
@@ -5167,7 +5167,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 					boolean singleXmlCell = (flag & 2) != 0;
 					int dataType = rs.readInt();
 
-					TextBuffer name = rs.readRichText(null, 0, rs.readInt());
+					TextBuffer name = rs.readStringData(null, 0, rs.readInt());
 					// 349, 351 and 352 records apply to the column taken by the latest 347 record.
 					column.style = new ShapeRef();
 					column.style.sheetIndex = id;
@@ -5488,7 +5488,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 				short bits1 = reader.readShort();
 				short bits2 = reader.readShort();
 				// The string length is read first and passed as the count.
-				TextBuffer customVer = reader.readRichText(null, 0,
+				TextBuffer customVer = reader.readStringData(null, 0,
 						reader.readInt());
 
 				// unpack flags
@@ -5949,10 +5949,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                     // Record 35 carries one int and sets finished; record 36 clears it again.
                     case 35:
                         rr.readInt();
-                        rr.finished = true;
+                        rr.stopped = true;
                         break;
                     case 36:
-                        rr.finished = false;
+                        rr.stopped = false;
                         break;
                     // Record 51 holds a count followed by that many pairs of ints; a count of zero
                     // or less reads nothing after it.

@@ -5,6 +5,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Mutable;
+import com.selnotia.ss.Workbook;
 
 public class CellHyperlink
    extends IndexSlot implements DeepCopier

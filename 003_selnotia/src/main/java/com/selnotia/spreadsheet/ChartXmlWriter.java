@@ -58,6 +58,7 @@ import com.selnotia.util.XmlWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.selnotia.ss.Workbook;
 
 public class ChartXmlWriter {
 	private TextRun chartSheet;

@@ -7,6 +7,7 @@ import com.selnotia.util.EngineContext;
 import com.selnotia.util.XlsException;
 
 import java.util.HashMap;
+import com.selnotia.ss.Workbook;
 
 /**
  * A table column whose formula and subtotal are kept as compiled tokens, anchored at the first

@@ -13,6 +13,7 @@ import com.selnotia.util.SharedConst;
 import com.selnotia.util.XlsException;
 
 import java.util.Objects;
+import com.selnotia.ss.Workbook;
 
 /**
  * Holds one cell format as groups of values. Each value has an item flag saying whether it was

@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Element;
+import com.selnotia.ss.Workbook;
 
 /**
  * Common base class for the OOXML part-reader/writer hierarchy.

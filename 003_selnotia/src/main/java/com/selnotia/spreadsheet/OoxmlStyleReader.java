@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.selnotia.ss.Workbook;
 
 public class OoxmlStyleReader extends OoxmlPartBase
 {

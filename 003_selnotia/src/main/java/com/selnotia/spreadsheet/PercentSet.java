@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.enums.ItemType;
+import com.selnotia.enums.ThresholdType;
 
 public class PercentSet implements Cloneable {
 	private CfRule[] items;
@@ -31,7 +31,7 @@ public class PercentSet implements Cloneable {
 			int percent = (int)(Math.round((double)(em*100)/stepCount));
 			// Each step records its preset and position so isCustomized can later detect a changed
 			// step.
-			items[em]=new PercentStep( presetIndex, em, ItemType.percent, String.valueOf(percent));
+			items[em]=new PercentStep( presetIndex, em, ThresholdType.percent, String.valueOf(percent));
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.enums.ItemType;
+import com.selnotia.enums.ThresholdType;
 
 /**
  * row holds the preset index and col the position within the preset; PercentSet.isCustomized
@@ -15,7 +15,7 @@ public class PercentStep extends CfRule{
 		this.row = row;
 		this.col = col;
 	}
-	public PercentStep(int row, int col, ItemType type, String value){
+	public PercentStep(int row, int col, ThresholdType type, String value){
 		super(type, value);
 		this.row = row;
 		this.col = col;

@@ -505,21 +505,21 @@ public class PrintPager implements PrintDocument, PagePrinter {
           buffer.back();
           break;
         case '\"': {
-          int src = buffer.pos;
+          int src = buffer.position;
           int srcLen;
           char request;
 
           while ((request = buffer.next()) != '\u0000') {
             if (request == 44) {
-              srcLen = buffer.pos - src - 1;
+              srcLen = buffer.position - src - 1;
               if (draw) {
                 this.setFontName(buffer.substring(src,
                     srcLen));
               }
 
-              src = buffer.pos;
+              src = buffer.position;
             } else if (request == 34) {
-              srcLen = buffer.pos - src - 1;
+              srcLen = buffer.position - src - 1;
               if (draw) {
                 String style = buffer.substring(src,
                     srcLen);
@@ -612,25 +612,25 @@ public class PrintPager implements PrintDocument, PagePrinter {
           }
           break;
         case 'K': {
-          int src = buffer.pos;
+          int src = buffer.position;
           int tint = -1;
           int colorIndex = 0;
           if (buffer.remaining() > 6) {
-            buffer.pos += 2;
+            buffer.position += 2;
             char n3 = buffer.peek();
             if ((n3 == 45 || n3 == 43)
                 && buffer.readInt()) {
-              tint = buffer.value;
+              tint = buffer.intValue;
             }
 
-            buffer.pos = src;
+            buffer.position = src;
             if (buffer.readHex()) {
-              colorIndex = buffer.value;
+              colorIndex = buffer.intValue;
             } else if (buffer.readInt()) {
-              colorIndex = buffer.value;
+              colorIndex = buffer.intValue;
             }
 
-            buffer.pos = src + 6;
+            buffer.position = src + 6;
           }
 
           if (tint != -1) {
@@ -669,7 +669,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
           char nc;
           if (((nc = buffer.peek()) == 45 || nc == 43)
               && buffer.readInt()) {
-            nPage += buffer.value;
+            nPage += buffer.intValue;
           }
 
           this.appendText(autoStartPage, Integer
@@ -697,7 +697,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
           // a number after '&' is the font size in points
           buffer.back();
           if (buffer.readInt() && draw) {
-            this.editFont().height = buffer.value * 20;
+            this.editFont().height = buffer.intValue * 20;
           }
         }
         break;

@@ -36,24 +36,24 @@ public class RangeParser extends CellRange2 {
         // ends name a full cell.
         boolean withDot = false;
         matched = false;
-        int current = buf.pos;
+        int current = buf.position;
 
         if (parseReferencePart(buf, 0)) {
-            int last = buf.pos;
+            int last = buf.position;
 
             if (!buf.atEnd()) {
-                short ch = buf.chars[buf.pos];
+                short ch = buf.chars[buf.position];
 
                 // 58 is ':' and 46 is '.'. Any other character ends the reference after the first
                 // part.
                 if (ch == 58 || ch == 46) {
                     // colon or dot
-                    buf.pos++;
+                    buf.position++;
 
                     if (!buf.atEnd()) {
                         if (ch == 46) {
-                            if (buf.chars[buf.pos] == 46) { // "."
-                                buf.pos++;
+                            if (buf.chars[buf.position] == 46) { // "."
+                                buf.position++;
                             } else {
                                 withDot = true;
                             }
@@ -98,7 +98,7 @@ public class RangeParser extends CellRange2 {
                     flags[1] = flags[0];
                     rows[1] = rows[0];
                     columns[1] = columns[0];
-                    buf.pos = last;
+                    buf.position = last;
                     setCoordinates(rows[0], columns[0], rows[1], columns[1]);
                     return true;
                 }
@@ -109,7 +109,7 @@ public class RangeParser extends CellRange2 {
         }
 
         // On any failure the buffer is left where it started.
-        buf.pos = current;
+        buf.position = current;
         return false;
     }
 
@@ -149,8 +149,8 @@ public class RangeParser extends CellRange2 {
 
     // columnLetters referencePartRow
     boolean parseReferencePart(CharBuffer buf, int slot) {
-        CharTable charTable = buf.charTable;
-        int current = buf.pos;
+        CharTable charTable = buf.table;
+        int current = buf.position;
         int bits = 0;
         boolean dollar = buf.accept((short) 36);
         int col = parseColumnLetters(buf);
@@ -188,7 +188,7 @@ public class RangeParser extends CellRange2 {
             // part of a neighbour token or other bad characters
             if (next == 46 && slot == 0) { // dot
                 if (!buf.nextIs((short) 46)) {
-                    buf.pos = current;
+                    buf.position = current;
                     return false;
                 }
 
@@ -208,16 +208,16 @@ public class RangeParser extends CellRange2 {
             }
         }
 
-        buf.pos = current;
+        buf.position = current;
         return false;
     }
 
     // uppercase column letters, zero-based result or -1
     static int parseColumnLetters(CharBuffer buf) {
-        int idx = buf.pos;
+        int idx = buf.position;
         long col = 0L;
 
-        while (idx < buf.end) {
+        while (idx < buf.length) {
             short ch = buf.chars[idx];
 
             if (ch <= 90 && ch >= 65) { // could be letter
@@ -231,7 +231,7 @@ public class RangeParser extends CellRange2 {
         if (col <= 0L || col > 32768L) {
             col = 0L;
         } else {
-            buf.pos = idx;
+            buf.position = idx;
         }
 
         return (int) col - 1;
@@ -241,7 +241,7 @@ public class RangeParser extends CellRange2 {
     static int parseRowNumber(CharBuffer buf) {
         // Accepts 1 to 1048576 and returns it zero-based, so "10" gives 9.
         if (buf.parseNumber(1, 1048576)) {
-            return buf.number - 1;
+            return buf.intValue - 1;
         }
 
         return -1;
@@ -262,24 +262,24 @@ public class RangeParser extends CellRange2 {
     public boolean parseRangeWithBounds(CharBuffer buf, boolean sort, int maxRow, int maxCol) {
         boolean withDot = false;
         matched = false;
-        int current = buf.pos;
+        int current = buf.position;
 
         // This is the same control flow as parseRange, but each part is R1C1 and is resolved
         // against maxRow and maxCol.
         if (parseSingleReference(buf, 0, maxRow, maxCol)) {
-            int last = buf.pos;
+            int last = buf.position;
 
             if (!buf.atEnd()) {
-                short ch = buf.chars[buf.pos];
+                short ch = buf.chars[buf.position];
 
                 if (ch == 58 || ch == 46) {
                     // colon or dot
-                    buf.pos++;
+                    buf.position++;
 
                     if (!buf.atEnd()) {
                         if (ch == 46) {
-                            if (buf.chars[buf.pos] == 46) { // "."
-                                buf.pos++;
+                            if (buf.chars[buf.position] == 46) { // "."
+                                buf.position++;
                             } else {
                                 withDot = true;
                             }
@@ -318,7 +318,7 @@ public class RangeParser extends CellRange2 {
                     flags[1] = flags[0];
                     rows[1] = rows[0];
                     columns[1] = columns[0];
-                    buf.pos = last;
+                    buf.position = last;
                     setCoordinates(rows[0], columns[0], rows[1], columns[1]);
                     return true;
                 } else {
@@ -346,7 +346,7 @@ public class RangeParser extends CellRange2 {
             }
         }
 
-        buf.pos = current;
+        buf.position = current;
         return false;
     }
 
@@ -354,8 +354,8 @@ public class RangeParser extends CellRange2 {
     // offsets from maxRow / maxCol
     public boolean parseSingleReference(CharBuffer buf, int slot, int maxRow, int maxCol) {
         // buf.charTable must be a UnicodeBlocks, or this cast throws.
-        UnicodeBlocks charTable = (UnicodeBlocks) buf.charTable;
-        int current = buf.pos;
+        UnicodeBlocks charTable = (UnicodeBlocks) buf.table;
+        int current = buf.position;
         int bits = 0;
         boolean rowNoOpenBracket = true;
         boolean hasNumber = false;
@@ -367,7 +367,7 @@ public class RangeParser extends CellRange2 {
             // A bare "R" gives maxRow. "R5" gives absolute row 4. "R[n]" gives maxRow + n: with
             // maxRow 9, "R[-2]" gives -3 + 10 = 7.
             if (hasNumber = buf.parseSignedNumber(-1048576, 1048576)) {
-                row = buf.number - 1;
+                row = buf.intValue - 1;
             }
 
             boolean rowNoCloseBracket = !buf.accept((short) 93);
@@ -401,7 +401,7 @@ public class RangeParser extends CellRange2 {
             colNoOpenBracket = !buf.accept((short) 91);
 
             if (hasNumber = buf.parseSignedNumber(-16384, 16384)) {
-                col = buf.number - 1;
+                col = buf.intValue - 1;
             }
 
             boolean colNoCloseBracket = !buf.accept((short) 93);
@@ -439,7 +439,7 @@ public class RangeParser extends CellRange2 {
             }
         }
 
-        buf.pos = current;
+        buf.position = current;
         return false;
     }
 }

@@ -4,6 +4,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
+import com.selnotia.ss.Workbook;
 
 public class RecalcState extends ContextBase {
 

@@ -182,7 +182,7 @@ public class RecordReader
   {
     TextBuffer debug = new TextBuffer();
     debug.append("recordID:  (");
-    debug.appendNumber(recordId & 0x0000FFFF, 4);
+    debug.appendHexFixed(recordId & 0x0000FFFF, 4);
     debug.append(")");
     System.out.println(debug);
   }
@@ -410,7 +410,7 @@ public class RecordReader
     int count = 0;							//count 0
     for (; count < i; count++)				//buffering up to 'length'
     {
-      dst.chars[(dst.count++)] = ((char)((data[position] & 0xFF) | (data[(position + 1)] << 8))); //read data
+      dst.chars[(dst.length++)] = ((char)((data[position] & 0xFF) | (data[(position + 1)] << 8))); //read data
       position += 2; 						
     }
     

@@ -110,7 +110,7 @@ public class RecordWriter
   // flag byte: bit 0 set when format runs follow
   public void writeTextBuffer(TextBuffer tb1)
   {
-    int characterLength = tb1.count;
+    int characterLength = tb1.length;
     
     FormatRuns formatRuns = RichString.runsOf(tb1);
     

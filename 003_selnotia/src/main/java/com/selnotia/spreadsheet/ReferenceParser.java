@@ -5,6 +5,7 @@ import com.selnotia.util.CharTable;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
+import com.selnotia.ss.Workbook;
 
 /**
  * Parses a reference from a CharBuffer and leaves the result in the public fields (range,
@@ -367,7 +368,7 @@ public class ReferenceParser {
     private static int readIndex(CharBuffer cb) {
         int index = -1;
         if (cb.isNumeric()) {
-            index = cb.numberEnd - 1;
+            index = cb.intValue - 1;
         }
         return index;
     }

@@ -12,6 +12,7 @@ import com.selnotia.util.XlsException;
 import java.util.HashMap;
 
 import org.w3c.dom.Element;
+import com.selnotia.ss.Workbook;
 
 public class ShapeTextParser
    {

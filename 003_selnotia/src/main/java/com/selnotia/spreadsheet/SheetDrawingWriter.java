@@ -46,6 +46,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import com.selnotia.ss.Workbook;
 
 /**
  * Reads and writes a sheet's drawing parts: threaded and legacy comments, VML shapes, images and

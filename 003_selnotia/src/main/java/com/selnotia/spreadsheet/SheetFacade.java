@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
+import com.selnotia.ss.Workbook;
 
 /**
  * Facade over one WorkSheet context. Public calls check their arguments, then wrap the work in

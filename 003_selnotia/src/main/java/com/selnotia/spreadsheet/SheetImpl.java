@@ -4,7 +4,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
-import com.selnotia.core.RichText;
+import com.selnotia.style.FormatRuns;
 import com.selnotia.core.collections.RangeIterator;
 import com.selnotia.drawing.DrawingStore;
 import com.selnotia.formula.RecalcEngine;
@@ -28,7 +28,7 @@ import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.HyperLink;
 import com.selnotia.common.CharSource;
 import com.selnotia.common.Iterators;
-import com.selnotia.data.ranges.RangeList;
+import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.ss.link.LinkData;
 import com.selnotia.ss.link.LinkRange;
 import com.selnotia.util.CellFormat;
@@ -36,6 +36,7 @@ import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuilder;
 import java.io.IOException;
 import java.util.Iterator;
+import com.selnotia.ss.Workbook;
 
 /**
  * <p/>
@@ -898,7 +899,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     // replaced only when styles are copied, so comparing it with destStyle shows
                     // whether the style would change.
                     CellData srcStyle = destStyle = srcStyleCell == null ? workbook.getStyleDefault() : srcStyleCell.getStyle();
-                    RichText rt = null;
+                    FormatRuns rt = null;
                     boolean forcePlain = keepFormats;
                     if (copyStyles) {
                         srcStyle = source.workbook.getStyleDefault();

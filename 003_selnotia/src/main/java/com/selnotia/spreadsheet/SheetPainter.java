@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.style.BorderEdges;
+import com.selnotia.ss.Workbook;
 
 /**
  * Draws cell-grid sheets.

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.print.attribute.PrintRequestAttributeSet;
+import com.selnotia.ss.Workbook;
 
 /**
  * Print job that lays out sheets on a canvas and prints them through a print session.

@@ -13,7 +13,7 @@ public interface SlotTable extends ValueBase {
     private static int nextId = 0;
 
     @Override
-    public int allocateId() {
+    public int nextId() {
       return nextId++;
     }
 

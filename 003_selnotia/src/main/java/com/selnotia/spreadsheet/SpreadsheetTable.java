@@ -20,6 +20,7 @@ import com.selnotia.util.XlsException;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.selnotia.ss.Workbook;
 
 public class SpreadsheetTable extends AbstractValue implements Table {
 	public String styleName;

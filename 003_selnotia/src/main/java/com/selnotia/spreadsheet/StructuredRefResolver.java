@@ -4,6 +4,8 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.TextBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.selnotia.ss.Workbook;
+import com.selnotia.Sheet;
 
 public class StructuredRefResolver { 
 
@@ -151,12 +153,12 @@ public class StructuredRefResolver {
 				cbuf.setPosition(index);
 				cbuf.skip(tname);
 				final int afterTablePos = cbuf.position;
-				cbuf.setPosition(cbuf.base);
+				cbuf.setPosition(cbuf.start);
 				int beginBracketIndex = cbuf.indexOfChar((short) '[');
 
 
 				if (beginBracketIndex >= 0) {
-					int pos0 = cbuf.base;
+					int pos0 = cbuf.start;
 					// For "T[[@],[A]]" the outer '[' is at 1 and this returns 9, the outer ']'.
 					int endBracketIndex = findClosingBracket(cbuf, beginBracketIndex, beginBracketIndex, 1);
 					// findClosingBracket moves the buffer position, so it is reset before the
@@ -238,7 +240,7 @@ public class StructuredRefResolver {
 						tbTemp.append(buildCellRangeString(sheet2, row0, col0, row1, col1));
 					}
 
-					tbTemp.append(cbuf.substring(endBracketIndex + 1,  cbuf.limit - endBracketIndex - 1));
+					tbTemp.append(cbuf.substring(endBracketIndex + 1,  cbuf.length - endBracketIndex - 1));
 					rtnValue = tbTemp.toString();
 					cbuf.setText(rtnValue);
 				}
@@ -250,7 +252,7 @@ public class StructuredRefResolver {
 		///
 		final int beginBracketIndex = cbuf.indexOfChar((short) '[');
 		if (beginBracketIndex >= 0) {
-			final int pos0 = cbuf.base; 
+			final int pos0 = cbuf.start; 
 			final int endBracketIndex = findClosingBracket(cbuf, beginBracketIndex, beginBracketIndex, 1);
 			if (endBracketIndex != -1) {
 				String containedTableSpec = cbuf.substring(beginBracketIndex + 1, 
@@ -262,7 +264,7 @@ public class StructuredRefResolver {
 					tbTemp.clear();
 					tbTemp.append(cbuf.substring(0, beginBracketIndex));
 					tbTemp.append(newTableRef);
-					tbTemp.append(cbuf.substring(endBracketIndex + 1, cbuf.limit - endBracketIndex - 1));
+					tbTemp.append(cbuf.substring(endBracketIndex + 1, cbuf.length - endBracketIndex - 1));
 					rtnValue = tbTemp.toString();
 					cbuf.setText(rtnValue);
 				}
@@ -471,8 +473,8 @@ public class StructuredRefResolver {
 			specNumber++;
 			end = cbuf.indexOfChar((short) ',');
 			// Taken before reading, so the last item without a comma runs to the limit.
-			final int subLen = cbuf.limit - cbuf.base; 
-			int pos0 = cbuf.base;
+			final int subLen = cbuf.length - cbuf.start; 
+			int pos0 = cbuf.start;
 			String token;
 			
 			if (end != -1) {

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import com.selnotia.ss.Workbook;
 
 public class StyleSheet {
     private ArrayList styles = new ArrayList();

@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.selnotia.ss.Workbook;
 
 public class TableXmlReader {
 	/**

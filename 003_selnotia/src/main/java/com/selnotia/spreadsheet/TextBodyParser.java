@@ -25,6 +25,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.selnotia.ss.Workbook;
 
 /**
  * Reads a DrawingML text body (bodyPr, defPPr, paragraphs) into a TextShape. The three flags hold

@@ -31,6 +31,7 @@ import com.selnotia.style.Point;
 import com.selnotia.style.RectRegion;
 import com.selnotia.style.RenderContext;
 import com.selnotia.ss.pivot.WorkbookModel;
+import com.selnotia.ss.Workbook;
 
 /**
  * Class to handle a sheet and the controller for

@@ -5,6 +5,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Marker;
 import com.selnotia.util.Mutable;
+import com.selnotia.ss.Workbook;
 
 /**
  * A workbook view has settings for each sheet in a workbook related to how a sheet is selected and which sheet of

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import com.selnotia.ss.Workbook;
 
 public class XmlSpreadsheetWriter {
 

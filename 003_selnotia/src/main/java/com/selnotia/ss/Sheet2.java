@@ -26,6 +26,7 @@ import com.selnotia.layout.TextMeasurer;
 import com.selnotia.ss.cells.CellMoveTracker;
 import com.selnotia.spreadsheet.EntryList;
 import com.selnotia.spreadsheet.SheetObject;
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.ss.view.SheetView;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatOptions;

@@ -31,6 +31,7 @@ import com.selnotia.io.detect.FormatDetector;
 import com.selnotia.ooxml.PartCollection;
 import com.selnotia.ooxml.parts.ExternalLink;
 import com.selnotia.opc.Relationships;
+import com.selnotia.spreadsheet.Book;
 import com.selnotia.ss.pivot.PivotCache;
 import com.selnotia.ss.pivot.PivotCacheTable;
 import com.selnotia.style.BaseRenderer;
@@ -70,7 +71,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class Workbook extends BookBase implements WorkbookModel, Runnable
+public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 {
     /**
      * forwards context, palette and dispose to the enclosing workbook, and resolve hands the link
@@ -760,7 +761,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable
             throw new XlsException("InvalidCodeName");
         }
         CharBuffer buffer = getContext().obtainBuffer(name);
-        CharTable table = buffer.charTable;
+        CharTable table = buffer.table;
         if (!isCodeNameStart(table, buffer.firstChar())) {
             throw new XlsException("InvalidCodeName");
         }
@@ -1921,7 +1922,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable
                         throwSXException((short) 73);
                     }
                     TextBuffer formatted = new TextBuffer();
-                    context.formatNumber(buffer.number, formatted, options.locale);
+                    context.formatNumber(buffer.intValue, formatted, options.locale);
                     value = formatted.toString();
                 }
                 if (type == 2) {
@@ -1945,7 +1946,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable
                     if (!date.parse(context, buffer, null, context.getDateOptions(options.dateFlags))) {
                         CharBuffer numberBuffer = context.obtainBuffer(value);
                         if (!numberBuffer.parseNumber(options.parseFlags, options.locale) || !numberBuffer.atEnd()
-                                || !DateTimeValue.isValidSerial(numberBuffer.number)) {
+                                || !DateTimeValue.isValidSerial(numberBuffer.intValue)) {
                             throwSXException((short) 73);
                         }
                         context.releaseBuffer(numberBuffer);

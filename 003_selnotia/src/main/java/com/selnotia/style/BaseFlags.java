@@ -31,4 +31,45 @@ public abstract class BaseFlags extends AbstractValue {
 
 	public abstract void apply();
 
+	private int foreground;
+
+	private int background;
+
+	/**
+	 * True when nothing is to be filled through these flags.
+	 */
+	public boolean isDisabled() {
+		return !isVisible();
+	}
+
+	/**
+	 * True when a solid fill is marked.
+	 */
+	public boolean isMarked() {
+		return false;
+	}
+
+	/**
+	 * True when a pattern fill is set.
+	 */
+	public boolean hasPattern() {
+		return false;
+	}
+
+	public int getForeground() {
+		return foreground;
+	}
+
+	public void setForeground(int foreground) {
+		this.foreground = foreground;
+	}
+
+	public int getBackground() {
+		return background;
+	}
+
+	public void setBackground(int background) {
+		this.background = background;
+	}
+
 }

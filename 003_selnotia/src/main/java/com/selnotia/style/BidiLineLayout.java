@@ -163,7 +163,7 @@ public class BidiLineLayout extends CellRef
     }
 
   public final int measure(TextBuffer text)
-    { return measureChars(text.chars,0,text.count); } 
+    { return measureChars(text.chars,0,text.length); } 
 
   /**
    * Returns the base direction code (1 or 2) of the slice, not a width.
@@ -316,7 +316,7 @@ public class BidiLineLayout extends CellRef
         
     inputBuffer = new TextBuffer(inputBuffer);
 
-    for (int p=0; p<inputBuffer.count; p++)
+    for (int p=0; p<inputBuffer.length; p++)
       {
       int target = localFlags[p];
       if ((target & 0x3FE0) == 256 || dirty && (target & 0x3FE0) == 128)
@@ -369,7 +369,7 @@ public class BidiLineLayout extends CellRef
       for (int j = 0; j<n2; j++)
         {
         Flagged.Flag s1 = flagged.getRun(j);
-        int i3 = charsB.count;
+        int i3 = charsB.length;
     
         boolean lToR = false;
         int q = s1.start, limit = s1.end+1;
@@ -399,7 +399,7 @@ public class BidiLineLayout extends CellRef
           
         // Run bounds are rewritten to offsets in charsB. This happens after the run's old bounds
         // were read.
-        s1.start = i3; s1.end = charsB.count-1;
+        s1.start = i3; s1.end = charsB.length-1;
         }
     
       flagged.output = flagged.shaped;

@@ -3,7 +3,7 @@ package com.selnotia.style;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.PropertySet.ValueKind;
+import com.selnotia.util.ValueBase.ValueKind;
 import com.selnotia.util.ShortEnum;
 import com.selnotia.util.XlsException;
 

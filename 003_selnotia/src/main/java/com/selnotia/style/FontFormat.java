@@ -1,6 +1,6 @@
 package com.selnotia.style;
 
-import com.selnotia.book.Workbook;
+import com.selnotia.h.Workbook;
 import com.selnotia.chart.AbstractLabelCopy;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.CollateInfo;

@@ -1,6 +1,6 @@
 package com.selnotia.style;
 
-import com.selnotia.common.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;

@@ -1,7 +1,7 @@
 package com.selnotia.style;
 
 import com.selnotia.math.MathUtil;
-import com.selnotia.book.Workbook;
+import com.selnotia.h.Workbook;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextRunBuilder;
@@ -330,10 +330,10 @@ public abstract class RenderContext {
     }
 
     public IndexedPalette getDocument() {
-        if (this.sheet == null || this.sheet.getBookContext() == null || this.sheet.getBookContext().getPalette() == null) {
+        if (this.sheet == null || this.sheet.getDocument() == null || this.sheet.getDocument().getPalette() == null) {
             throw new AssertionError();
         }
-        return this.sheet.getBookContext().getPalette();
+        return this.sheet.getDocument().getPalette();
     }
 
     public int getWidthInches() {

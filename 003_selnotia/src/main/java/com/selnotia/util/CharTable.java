@@ -449,7 +449,7 @@ public class CharTable
      */
     public final boolean containsWordChar(TextBuffer text) {
         if (text != null) {
-            for(int i=0;i<text.count;i++) {
+            for(int i=0;i<text.length;i++) {
                 // Characters are mapped before the same test isNonPunct uses; null or empty text
                 // gives false.
                 short ch=getSimpleChar(text.chars[i]);

@@ -296,27 +296,27 @@ public class ConstBase implements Const
 		return index != secondLength ? -1 : -1;
 	}
 
-	public static void throwSXException(short code) throws ValidationException
+	public static void throwSXException(short code) throws XlsException
 	{
-		throw new ValidationException(code);
+		throw new XlsException(code);
 	}
 
-	public static void throwBadArgument() throws ValidationException
+	public static void throwBadArgument() throws XlsException
 	{
-		throw new ValidationException("InvalidArgument");
+		throw new XlsException("InvalidArgument");
 	}
 
-	public static void throwGeneralException() throws ValidationException
+	public static void throwGeneralException() throws XlsException
 	{
 		throwSXException(((short)1));
 	}
 
-	public static void throwInvalidSelection() throws ValidationException
+	public static void throwInvalidSelection() throws XlsException
 	{
 		throwSXException(((short)35));
 	}
 
-	public static void throwInvalidObjectType() throws ValidationException
+	public static void throwInvalidObjectType() throws XlsException
 	{
 		throwSXException(((short)37));
 	}
@@ -325,13 +325,13 @@ public class ConstBase implements Const
 	 * These typed variants let a method that needs a value write "return
 	 * throwInvalidObjectTypeBool();". The return below is never reached.
 	 */
-	public static boolean throwInvalidObjectTypeBool() throws ValidationException
+	public static boolean throwInvalidObjectTypeBool() throws XlsException
 	{
 		throwInvalidObjectType();
 		return false;
 	}
 
-	public static short throwInvalidObjectTypeInt() throws ValidationException
+	public static short throwInvalidObjectTypeInt() throws XlsException
 	{
 		throwInvalidObjectType();
 		return ((short)0);

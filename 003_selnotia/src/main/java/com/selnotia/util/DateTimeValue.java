@@ -455,11 +455,11 @@ public class DateTimeValue {
 				this.tokenTypes[this.tokenCount] = 32778;
 			} else if (chars.readNumber()) {
 				this.tokenTypes[this.tokenCount] = 0;
-				this.tokenValues[this.tokenCount] = chars.number;
+				this.tokenValues[this.tokenCount] = chars.intValue;
 				// after a time separator, a decimal separator followed by a digit makes a fractional value
 				if (((lastType & 0x8000) != 0)
 						&& (chars.peek(0) == evaluator.decimalSeparator.code)
-						&& (chars.charClasses.matches(chars
+						&& (chars.table.isDigit((short) chars
 								.peek(1)))) {
 					afterNumber = chars.position;
 					// Rewinds to reparse the number with its decimal part; if that fails, the

@@ -46,7 +46,7 @@ public class EngineContext extends ContextBase
  private final ContextEventDispatcher dispatcher = new ContextEventDispatcher();
  private final ObjectArray handles = new ObjectArray(Participant.class);
     private final CellRefList refCache = new CellRefList(16);
- final CellFormat settings;
+ final RuleBasedCollator settings;
  private final UnicodeBlocks resources;
  private CharBuffer freeBuffers;
  private CharBuffer freeStrings;
@@ -453,7 +453,7 @@ public class EngineContext extends ContextBase
      return LocaleIdUtil.createNumberFormatter(this, version);
     }
     
-    public final CellFormat getSettings()
+    public final RuleBasedCollator getSettings()
     {
      return this.settings;
     }
@@ -517,7 +517,7 @@ public class EngineContext extends ContextBase
         }
         else
         {
-            value.data = null;
+            value.chars = null;
             value.next = this.freeBuffers;
             this.freeBuffers = value;
         }

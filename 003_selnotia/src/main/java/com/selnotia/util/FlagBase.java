@@ -1,7 +1,7 @@
 package com.selnotia.util;
 
 /**
- * Keeps three 64-bit masks: set, changed and valid. Each Flag selects its bits through getMask.
+ * Keeps three 64-bit masks: set, changed and valid. Each ValueKind selects its bits through getMask.
  */
 public abstract class FlagBase extends AbstractValue implements Flagged {
 	private long validFlags;
@@ -32,7 +32,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 	/**
 	 * Only changes the changed mask; the set mask stays as it is.
 	 */
-	public void setFlag(Flag flag, boolean changed) {
+	public void setFlag(ValueKind flag, boolean changed) {
 		setChangedFlag(flag, changed);
 	}
 
@@ -52,7 +52,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 	 * If setAlignment rejects the flag with XlsException, this reports false rather than
 	 * propagating it.
 	 */
-	public boolean isFlagSet(Flag flag) {
+	public boolean isFlagSet(ValueKind flag) {
 		try {
 			setAlignment(flag);
 			return hasSetFlag(flag);
@@ -61,17 +61,17 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 		}
 	}
 
-	public boolean hasSetFlag(Flag flag) {
+	public boolean hasSetFlag(ValueKind flag) {
 		return (setFlags & flag.getMask()) != 0;
 	}
 
 	/**
 	 * @return true if flag is set and is valid
 	 */
-	public boolean isFlagEnabled(Flag flag) {
+	public boolean isFlagEnabled(ValueKind flag) {
 		return isFlagSet(flag) && isFlagValid(flag);
 	}
-	public void setFlagBit(Flag flag, boolean enable) {
+	public void setFlagBit(ValueKind flag, boolean enable) {
 		long mask = flag.getMask();
 		if((enable))
 			setFlags |= mask;
@@ -93,7 +93,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 		return validFlags != 0;
 	}
 
-	public boolean isFlagValid(Flag flag) {
+	public boolean isFlagValid(ValueKind flag) {
 		try {
 			setAlignment(flag);
 			return isValidBit(flag);
@@ -102,7 +102,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 		}
 	}
 
-	public boolean isValidBit(Flag flag) {
+	public boolean isValidBit(ValueKind flag) {
 		return (validFlags & flag.getMask()) != 0;
 	}
 
@@ -111,7 +111,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 		return changedFlags != 0;
 	}
 
-	public boolean isChangedBit(Flag flag) {
+	public boolean isChangedBit(ValueKind flag) {
 		return (changedFlags & flag.getMask()) != 0;
 	}
 
@@ -132,7 +132,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 			changedFlags = validFlags = 0L;
 	}
 
-	public void setValidFlag(Flag flag, boolean enable) throws XlsException {
+	public void setValidFlag(ValueKind flag, boolean enable) throws XlsException {
 		setAlignment(flag);
 		setFlagBoth(flag, enable);
 	}
@@ -140,7 +140,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 	/**
 	 * Enabling marks the flag both changed and valid; disabling clears only valid.
 	 */
-	public void setFlagBoth(Flag flag, boolean enable) {
+	public void setFlagBoth(ValueKind flag, boolean enable) {
 		long mask = flag.getMask();
 		if (enable) {
 			changedFlags |= mask;
@@ -152,7 +152,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 	/**
 	 * Clearing a changed bit also clears its valid bit; setting it does not make it valid.
 	 */
-	public void setChangedFlag(Flag flag, boolean enable) {
+	public void setChangedFlag(ValueKind flag, boolean enable) {
 		long mask = flag.getMask();
 		if (enable)
 			changedFlags |= mask;
@@ -162,7 +162,20 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 		}
 	}
 
-	public abstract void setAlignment(Flag flag) throws XlsException;
+	/**
+	 * Checks that flag applies to this object. Subclasses reject a flag with XlsException by
+	 * overriding this, validateKind or validateValueKind; the base accepts every flag.
+	 */
+	public void setAlignment(ValueKind flag) throws XlsException {
+		validateKind(flag);
+	}
+
+	public void validateKind(ValueKind flag) throws XlsException {
+		validateValueKind(flag);
+	}
+
+	public void validateValueKind(ValueKind flag) throws XlsException {
+	}
 
 	@Override
 	public void copy(Const psrc, CopyInfo ci) {

@@ -554,7 +554,7 @@ public abstract class LocaleIdUtil {
 	/**
 	 * Creates a cell format through the shared factory.
 	 */
-	public static CellFormat createCellFormat(EngineContext context,
+	public static RuleBasedCollator createCellFormat(EngineContext context,
 			int version) {
 		return factory.newCellFormat(context, version, version);
 	}
@@ -562,7 +562,7 @@ public abstract class LocaleIdUtil {
 	/**
 	 * Creates a cell format for the version of the given context.
 	 */
-	public static CellFormat createCellFormatFor(EngineContext context) {
+	public static RuleBasedCollator createCellFormatFor(EngineContext context) {
 		return createCellFormat(context, context.getVersion());
 	}
 
@@ -577,7 +577,7 @@ public abstract class LocaleIdUtil {
 	/**
 	 * Creates a cell format without a context and with version 0.
 	 */
-	public static CellFormat createDefaultCellFormat() {
+	public static RuleBasedCollator createDefaultCellFormat() {
 		return createCellFormat(null, 0);
 	}
 }

@@ -92,7 +92,7 @@ public class NumberFormatPattern extends TextBuffer {
 			parts[i].reset();	
 	}
 
-	boolean parseTokens(Workbook book, RunBase run, FormatOptions opts) {
+	boolean parseTokens(EngineContext book, RunBase run, FormatOptions opts) {
 		CachedNumberFormat fmt = CachedNumberFormat.get(book, opts);
 		CharTable table = run.charTable;
 		int startPos = run.pos;
@@ -551,7 +551,7 @@ public class NumberFormatPattern extends TextBuffer {
 		return b;
 	}
 	
-	void writeTo(Workbook book, TextBuffer pBuffer, FormatOptions opts) {
+	void writeTo(EngineContext book, TextBuffer pBuffer, FormatOptions opts) {
 		RunBase run = book.acquireRun(this);
 		CachedNumberFormat fmt = CachedNumberFormat.get(book, opts);
 		boolean slash = opts.dateSeparator.code == 47;
@@ -738,7 +738,7 @@ public class NumberFormatPattern extends TextBuffer {
 				return;
 			}
 			char length = run.nextChar();
-			FormatSymbol symbol = null;
+			CellWriter symbol = null;
 			switch (code) {
 			case 9:
 				symbol = fmt.monthSymbol;
@@ -810,10 +810,10 @@ public class NumberFormatPattern extends TextBuffer {
 		}
 	}
 
-	boolean format(Workbook book, CellValue value, NumberFormatCode format, TextRunBuilder builder) {
+	boolean format(EngineContext book, CellValue value, NumberFormatCode format, TextRunBuilder builder) {
 		LocaleInfo informat = book.getProfile();
 		CachedNumberFormat fmt = CachedNumberFormat.get(book, informat); 
-		FormatSymbol comma = informat.decimalSeparator;
+		CellWriter comma = informat.decimalSeparator;
 		DoubleFormatter formatter =book.doubleFormatter;
 		DateTimeValue dateTime = book.dateTime;
 		DigitAccumulator[] accs = book.digitAccumulators;
@@ -1151,7 +1151,7 @@ public class NumberFormatPattern extends TextBuffer {
 		}
 	}	
 	
-	void applyScale(Workbook book, CellValue value) {
+	void applyScale(EngineContext book, CellValue value) {
 		double d = value.number;
 		if (d == 0.0) return;
 		DoubleFormatter formatter = book.doubleFormatter;

@@ -27,11 +27,15 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		this.length += length;
 	}
 
+	public final void appendChars(char[] chars, int start, int length) {
+		append(chars, start, length);
+	}
+
 	public final void append(TextBuffer mutable) {
 		append(mutable.chars, 0, mutable.length);
 	}
 
-	public final void append(FormatToken token) {
+	public final void append(CellWriter token) {
 		ensureRoom();
 		this.chars[this.length++] = token.ch;
 	}
@@ -155,7 +159,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			append('-');
 			value = -value;
 		}
-		FormatWriter writer = ctx.numberFormatter;
+		DoubleFormatter writer = ctx.numberFormatter;
 		writer.format(value, decimal, -1, 14, false, 0);
 		FormatOptions fo = ctx.getConfig();
 		if (writer.integerDigits.length == 0) {
@@ -265,6 +269,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		return (index >= this.length) ? '\0' : this.chars[index];
 	}
 
+	public final char getChar(int index) {
+		return charAt(index);
+	}
+
 	public TextBuffer(String string) {
 		this(string == null ? 0 : string.length());
 		setString(string);
@@ -317,19 +325,19 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	}
 
 	public int compareTo(TextBuffer mutable) {
-		return CellFormats.createDefaultCellFormat().compare(this.chars, this.length, mutable.chars, mutable.length, true);
+		return LocaleIdUtil.createDefaultCellFormat().compareStrings(this.chars, this.length, mutable.chars, mutable.length, true);
 	}
 
-	private static CellFormat collatorOf(EngineContext ctx) {
-		return ctx != null ? ctx.getSettings() : CellFormats.createDefaultCellFormat();
+	private static RuleBasedCollator collatorOf(EngineContext ctx) {
+		return ctx != null ? ctx.getSettings() : LocaleIdUtil.createDefaultCellFormat();
 	}
 
 	public int compareIgnoreCase(EngineContext ctx, TextBuffer mutable) {
 		// Text with only chars up to 0xFF uses String.compareToIgnoreCase. Any wider char goes
 		// through the collator.
 		if (hasWideChar() || mutable.hasWideChar()) {
-			CellFormat collator = collatorOf(ctx);
-			return collator.compare(this.chars, this.length, mutable.chars, mutable.length, true);
+			RuleBasedCollator collator = collatorOf(ctx);
+			return collator.compareStrings(this.chars, this.length, mutable.chars, mutable.length, true);
 		}
 		String lhs = this.toString();
 		String rhs = mutable.toString();
@@ -347,8 +355,8 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		if ((lhs.indexOf('*') != -1 || lhs.indexOf('?') != -1) && AbstractValue.strMatch(lhs, rhs)) {
 			return 0;
 		}
-		final CellFormat collator = collatorOf(ctx);
-		return collator.compare(this.chars, this.length, mutable.chars, mutable.length, true);
+		final RuleBasedCollator collator = collatorOf(ctx);
+		return collator.compareStrings(this.chars, this.length, mutable.chars, mutable.length, true);
 	}
 
 	public int compareRange(int start1, int length1, TextBuffer that, int start2, final int length2) {
@@ -363,7 +371,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	}
 
 	public int compareTo(TextBuffer mutable, boolean insensitive) {
-		return CellFormats.createDefaultCellFormat().compare(this.chars, this.length, mutable.chars, mutable.length, insensitive);
+		return LocaleIdUtil.createDefaultCellFormat().compareStrings(this.chars, this.length, mutable.chars, mutable.length, insensitive);
 	}
 
 	public int compareTo(EngineContext ctx, TextBuffer rhs, boolean insensitive) {
@@ -372,18 +380,18 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		if ((rhs2.indexOf('*') != -1 || rhs2.indexOf('?') != -1) && AbstractValue.strMatch(rhs2, lhs)) {
 			return 0;
 		}
-		final CellFormat collator = collatorOf(ctx);
-		return collator.compare(this.chars, this.length, rhs.chars, rhs.length, insensitive);
+		final RuleBasedCollator collator = collatorOf(ctx);
+		return collator.compareStrings(this.chars, this.length, rhs.chars, rhs.length, insensitive);
 	}
 
 	public int compareTo(EngineContext ctx, ConstText text, boolean insensitive) {
-		final CellFormat collator = collatorOf(ctx);
-		return collator.compare(this.chars, this.length, text.chars, text.chars.length, insensitive);
+		final RuleBasedCollator collator = collatorOf(ctx);
+		return collator.compareStrings(this.chars, this.length, text.chars, text.chars.length, insensitive);
 	}
 
 	public int compareFrom(int start, EngineContext ctx, TextBuffer mutable, boolean insensitive) {
-		final CellFormat collator = collatorOf(ctx);
-		return collator.compareFrom(start, this.chars, this.length, mutable.chars, mutable.length, insensitive);
+		final RuleBasedCollator collator = collatorOf(ctx);
+		return collator.compareRanges(this.chars, start, this.length, mutable.chars, 0, mutable.length, insensitive);
 	}
 
 	/**
@@ -413,6 +421,18 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		if (len != 0) {
 			arraycopy(mutable.chars, 0, this.chars, 0, len);
 		}
+	}
+
+	public void assign(String value) {
+		setString(value);
+	}
+
+	public void set(TextBuffer mutable) {
+		assign(mutable);
+	}
+
+	public void copyFrom(TextBuffer mutable) {
+		assign(mutable);
 	}
 
 	public void moveTo(TextBuffer mutable, int start, int nInsertAt, int length) {
@@ -462,6 +482,14 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			}
 		}
 		return true;
+	}
+
+	public boolean contentEquals(String string) {
+		return equalsString(string);
+	}
+
+	public boolean equalsText(String string) {
+		return equalsString(string);
 	}
 
 	public boolean equalsIgnoreCase(TextBuffer mutable) {
@@ -759,6 +787,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		return this;
 	}
 
+	public final void setText(String s) {
+		setString(s);
+	}
+
 	public final void insertRepeat(char c, int nPos, int nCount) {
 		ensureCapacity2(nCount);
 		if (nPos < this.length) {
@@ -777,6 +809,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 		this.chars[index] = c;
 		++this.length;
+	}
+
+	public final void insert(int index, char c) {
+		insertChar(c, index);
 	}
 
 	public final void insertString(String str, int index) {
@@ -876,7 +912,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
-	public final void appendRepeat(FormatToken token, int nCount) {
+	public final void appendRepeat(CellWriter token, int nCount) {
 		ensureCapacity2(nCount);
 		while (nCount-- > 0) {
 			this.chars[this.length++] = token.ch;
@@ -975,6 +1011,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			sb.setChars(this.chars, start, end - start);
 		}
 		return sb;
+	}
+
+	public final TextBuffer slice(int start, int end) {
+		return substring(start, end);
 	}
 
 	public char[] toCharArray2() {

@@ -269,7 +269,7 @@ public class BrTagNormalizer
 		int pos = xBuf.position;
 		while( pos < xBuf.length )
 		{
-			if( xBuf.data[pos] == c )
+			if( xBuf.chars[pos] == c )
 				return pos;
 			pos++;
 		}

@@ -151,7 +151,7 @@ public final class TypedXmlReader implements XmlReader {
         if (!intParser.isValid()) {
             throw new NumberFormatException();
         }
-        return intParser.value;
+        return intParser.intValue;
     }
 
     @Override
@@ -179,7 +179,7 @@ public final class TypedXmlReader implements XmlReader {
             ret = true;
         } else {
             intParser.parse(buffer);
-            ret = intParser.isValid() && (intParser.value == 1);
+            ret = intParser.isValid() && (intParser.intValue == 1);
         }
         return ret;
     }
@@ -203,7 +203,7 @@ public final class TypedXmlReader implements XmlReader {
         part.set(buffer.slice(0, 4));
         intParser.parse(part);
         intParser.isValid();
-        year = intParser.value;
+        year = intParser.intValue;
         if (year < 0) {
             throw new AssertionError();
         }
@@ -218,7 +218,7 @@ public final class TypedXmlReader implements XmlReader {
         part.set(buffer.slice(5, 7));
         intParser.parse(part);
         intParser.isValid();
-        month = intParser.value;
+        month = intParser.intValue;
         if (month < 1) {
             throw new AssertionError();
         } else if (month > 12) {
@@ -235,7 +235,7 @@ public final class TypedXmlReader implements XmlReader {
         part.set(buffer.slice(8, 10));
         intParser.parse(part);
         intParser.isValid();
-        day = intParser.value;
+        day = intParser.intValue;
         // Only the sign is checked here. Calendar.getInstance() is lenient, so a day past the end
         // of the month rolls over into the next month.
         if (day < 0) {
@@ -250,7 +250,7 @@ public final class TypedXmlReader implements XmlReader {
         part.set(buffer.slice(11, 13));
         intParser.parse(part);
         intParser.isValid();
-        hour = intParser.value;
+        hour = intParser.intValue;
         if (hour < 0) {
             throw new AssertionError();
         }
@@ -263,7 +263,7 @@ public final class TypedXmlReader implements XmlReader {
         part.set(buffer.slice(14, 16));
         intParser.parse(part);
         intParser.isValid();
-        minute = intParser.value;
+        minute = intParser.intValue;
         if (minute < 0) {
             throw new AssertionError();
         }
@@ -276,7 +276,7 @@ public final class TypedXmlReader implements XmlReader {
         part.set(buffer.slice(17, 19));
         intParser.parse(part);
         intParser.isValid();
-        second = intParser.value;
+        second = intParser.intValue;
         if (second < 0) {
             throw new AssertionError();
         }

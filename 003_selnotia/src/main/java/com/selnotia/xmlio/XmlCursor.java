@@ -258,7 +258,7 @@ public class XmlCursor {
         if (!intParser.isValid()) {
             throw new NumberFormatException();
         }
-        return intParser.value;
+        return intParser.intValue;
     }
 
     public double readDouble() throws XmlException, NumberFormatException {
@@ -281,7 +281,7 @@ public class XmlCursor {
             ret = true;
         } else {
             intParser.parse(textBuffer);
-            ret = intParser.isValid() && (intParser.value == 1);
+            ret = intParser.isValid() && (intParser.intValue == 1);
         }
         return ret;
     }

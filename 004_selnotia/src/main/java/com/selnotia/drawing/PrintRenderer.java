@@ -2,6 +2,7 @@ package com.selnotia.drawing;
 
 import com.selnotia.graphics.Canvas;
 import com.selnotia.graphics.Range;
+import com.selnotia.h.Workbook;
 import com.selnotia.render.PageSetup;
 import com.selnotia.render.PrintOptions;
 import com.selnotia.render.Printable;

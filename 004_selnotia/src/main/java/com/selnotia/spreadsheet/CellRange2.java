@@ -6,7 +6,7 @@ import com.selnotia.util.MutableCharBuffer;
 /**
  * A range reference.
  */
-public class CellRange2
+public class CellRange2 extends Bounds
 {
     /**
      * Copies only the four bounds; both sheets stay null.
@@ -122,13 +122,5 @@ public class CellRange2
     protected Sheet primarySheet;
 
     protected Sheet secondarySheet;
-
-    protected int firstRow;
-
-    protected int firstCol;
-
-    protected int lastRow;
-
-    protected int lastCol;
 
 }

@@ -6,8 +6,8 @@ import com.selnotia.core.DrawingOptions;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeInfo;
 import com.selnotia.graphics.Drawing;
-import com.selnotia.io.ReadContext;
-import com.selnotia.model.Range;
+import com.selnotia.ss.ReadContext;
+import com.selnotia.graphics.Range;
 
 import java.nio.ByteBuffer;
 

@@ -6,7 +6,7 @@ import com.selnotia.control.ControlContext;
 import com.selnotia.control.ControlSupport;
 import com.selnotia.drawing.DrawingObject;
 import com.selnotia.drawing.DrawingView;
-import com.selnotia.io.ReadContext;
+import com.selnotia.ss.ReadContext;
 import com.selnotia.link.LinkHelper;
 import com.selnotia.tool.Control;
 

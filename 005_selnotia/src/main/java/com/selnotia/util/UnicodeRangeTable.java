@@ -18,11 +18,11 @@ public class UnicodeRangeTable extends com.selnotia.util.RangeTable
 		addCategory("");
 		addAlias("");
 	}
-	public static UnicodeRangeTable getInstance(Workbook book)
+	public static UnicodeRangeTable getInstance(EngineContext book)
 	{
 		return getInstance(book, book!=null?book.getCodePage():0);
 	}
-	public static UnicodeRangeTable getInstance(Workbook book, int codePage)
+	public static UnicodeRangeTable getInstance(EngineContext book, int codePage)
 	{
 		if (codePage == 0)
 			codePage = Settings.getDefaultCodePage();

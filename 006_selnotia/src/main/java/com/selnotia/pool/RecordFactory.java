@@ -1,7 +1,7 @@
 package com.selnotia.pool;
 
 import com.selnotia.TextSpan;
-import com.selnotia.border.CellRange;
+import com.selnotia.ss.CellRange;
 import com.selnotia.types.SimpleFactory;
 
 import java.nio.ByteBuffer;

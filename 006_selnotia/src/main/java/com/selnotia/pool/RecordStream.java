@@ -1,6 +1,6 @@
 package com.selnotia.pool;
 
-import com.selnotia.border.CellRange;
+import com.selnotia.ss.CellRange;
 import com.selnotia.io.BufferUtil;
 import com.selnotia.types.SimpleFactory;
 import com.selnotia.util.BaseObject;

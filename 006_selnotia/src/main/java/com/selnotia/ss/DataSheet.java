@@ -4,6 +4,7 @@ import com.selnotia.layout.LayoutSheet;
 import com.selnotia.pool.BaseFormat;
 import com.selnotia.util.BookException;
 import com.selnotia.util.Const;
+import com.selnotia.util.SheetException;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.OperationException;

@@ -478,6 +478,10 @@ public class CellValue extends BaseObject {
         return type == 2;
     }
 
+    public boolean isString() {
+        return isText();
+    }
+
     /**
      * Text counts as true only when it matches book.trueText ignoring case. Empty and error values
      * are false.
@@ -501,6 +505,10 @@ public class CellValue extends BaseObject {
         else text.clear();
         type = 2;
         return text;
+    }
+
+    public CharSink allocString(int capacity) {
+        return initText(capacity);
     }
 
     /**

@@ -60,7 +60,7 @@ public class CellSelectionTool extends MouseTool {
             }
 
             //find current inFocus range
-            SheetPane r = sheet.getPane(index, 127);
+            PaneLayout r = sheet.getPane(index, 127);
             // Reset on each press; a header press below turns off tracking on that axis, so
             // mouseDrag then extends only along the other axis.
             trackColumn = true;
@@ -267,7 +267,7 @@ public class CellSelectionTool extends MouseTool {
             // nearestPaneIndex keeps a drag past a pane edge mapped to a pane.
             int curRow = sheet.nearestPaneIndex(x, y);
 
-            SheetPane r = sheet.getPane(curRow, 127);
+            PaneLayout r = sheet.getPane(curRow, 127);
 
             // The flags set in mouseDown keep a header-started drag fixed on that axis.
             r.trackPosition(x, y, offset, trackRow, trackColumn);
@@ -291,7 +291,7 @@ public class CellSelectionTool extends MouseTool {
         int y = getY();
         int cx = sheet.paneIndexAt(x, y);
         if (cx >= 0) {
-            SheetPane ir = sheet.getPane(cx, 127);
+            PaneLayout ir = sheet.getPane(cx, 127);
 
             if (x <= ir.columnAxis.headerEdge) { //move to row head
                 // Over the row header below the column header the cursor is 26. In the corner, or

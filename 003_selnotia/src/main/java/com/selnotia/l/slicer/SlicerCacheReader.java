@@ -5,7 +5,7 @@ import com.selnotia.opc.Relationship;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RecordReader;
 import com.selnotia.spreadsheet.TableXmlReader;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.spreadsheet.WorkbookXmlReader;
 import com.selnotia.util.XlsException;
 import com.selnotia.rules.NamedValueCursor;

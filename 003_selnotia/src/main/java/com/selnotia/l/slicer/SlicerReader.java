@@ -7,7 +7,7 @@ import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RecordReader;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.TableXmlReader;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.XlsException;
 import com.selnotia.xmlio.NamespaceContext;
 import com.selnotia.xmlio.XmlException;

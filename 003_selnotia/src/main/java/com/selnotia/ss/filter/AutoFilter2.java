@@ -10,7 +10,7 @@ import com.selnotia.spreadsheet.Selection;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetObject;
 import com.selnotia.spreadsheet.ControlAnchor;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;

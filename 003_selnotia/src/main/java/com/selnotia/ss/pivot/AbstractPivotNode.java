@@ -134,7 +134,7 @@ public abstract class AbstractPivotNode extends ContextBase
     /**
      * The default uses the workbook's getDefaultFill. Subclasses may override.
      */
-    protected com.selnotia.util.NumberFormatCode getCellCache (com.selnotia.spreadsheet.Workbook book)
+    protected com.selnotia.util.NumberFormatCode getCellCache (com.selnotia.ss.Workbook book)
       {
         return book.getDefaultFill ();
       }

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.WorkSheet;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 
 /**
  * Runs a command and marks it done. The workbook or sheet passed to create is not stored.

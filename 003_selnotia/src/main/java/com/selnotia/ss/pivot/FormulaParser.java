@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.NameParser;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharBuffer;
@@ -155,7 +155,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     final boolean parseName(CharBuffer buffer) throws XlsException {
         this.nameBuffer.clear();
         short ch = buffer.peek();
-        CharTable table = buffer.charTable;
+        CharTable table = buffer.table;
 
         // A name may start with '_', '\\' or a letter, and with a digit only while flagged is set.
         if ((ch == 95) || (ch == 92) || (table.isLetter(ch)) || ((this.flagged) && (table.isDigit(ch))))
@@ -256,7 +256,7 @@ public class FormulaParser extends AbstractValue implements NameParser
             short first = buffer.peek();
             if ((first == 45) || (first == 43))
                 signed = true;
-            if (!signed && !buffer.charTable.isDigit(first)) {
+            if (!signed && !buffer.table.isDigit(first)) {
                 // quoted item name
                 if (first == 39) {
                     buffer.advance();
@@ -307,7 +307,7 @@ public class FormulaParser extends AbstractValue implements NameParser
             else
             {
                 // numeric position, relative when signed
-                int start = buffer.pos;
+                int start = buffer.position;
                 boolean closed = false;
                 // Only integers within ±32764 are taken as positions.
                 if (buffer.readInteger(-32764, 32764)) {
@@ -348,7 +348,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                 else {
                     // Digits not closed by ']' are read again as a plain item name, e.g.
                     // Field[2019 Q1].
-                    buffer.pos = start;
+                    buffer.position = start;
                     this.nameBuffer.clear();
                     while (true) {
                         short ch;
@@ -471,7 +471,7 @@ public class FormulaParser extends AbstractValue implements NameParser
         // Cleared first, so a false return reports no token kind.
         this.kind = 0;
 
-        int start = buffer.pos;
+        int start = buffer.position;
         if (buffer.peek() == 39) {
             buffer.advance();
 
@@ -481,7 +481,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                 if ((ch = buffer.next()) == 0) {
                     // The start position is restored before throwing, so the error points at the
                     // opening quote.
-                    buffer.pos = start;
+                    buffer.position = start;
                     throw new XlsException("BadFormula");
                 }
                 if (ch == 39) {
@@ -490,7 +490,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                     buffer.advance();
                 }
                 else if (this.nameBuffer.length() > 255) {
-                    buffer.pos = start;
+                    buffer.position = start;
                     throw new XlsException("BadFormula");
                 }
                 this.nameBuffer.append(buffer.relativeChar(-1));

@@ -133,7 +133,7 @@ public class FormulaParser2 extends FormulaParser {
      * tried when isFlagged() holds.
      */
     private boolean parseFormulaToken(CharBuffer charBuffer) throws XlsException {
-        int start = charBuffer.pos;
+        int start = charBuffer.position;
         charBuffer.skipWhitespace();
         // 35 is '#', the start of an error constant
         if (charBuffer.peekChar() == 35) {
@@ -141,7 +141,7 @@ public class FormulaParser2 extends FormulaParser {
                 if (this.parseErrorConstant(charBuffer)) {
                     return true;
                 } else {
-                    charBuffer.pos = start;
+                    charBuffer.position = start;
                     throw new XlsException("BadFormula");
                 }
             } else {
@@ -150,7 +150,7 @@ public class FormulaParser2 extends FormulaParser {
         } else if (this.parseReference(charBuffer)) {
             return true;
         } else {
-            charBuffer.pos = start;
+            charBuffer.position = start;
             return false;
         }
     }

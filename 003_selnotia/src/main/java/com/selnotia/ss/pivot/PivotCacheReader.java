@@ -6,7 +6,7 @@ import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.spreadsheet.CellRange;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.OoxmlPartBase;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.ReferenceParser;
 import com.selnotia.util.XlsException;
 import com.selnotia.util.XmlEscaper;

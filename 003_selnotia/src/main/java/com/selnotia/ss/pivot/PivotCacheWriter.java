@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.RecordWriter;
 import com.selnotia.spreadsheet.RichTextWriter;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.NumberFormat;
 import com.selnotia.util.TextBuffer;

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.XlsException;
 import com.selnotia.xmlio.NamespaceContext;
 import com.selnotia.xmlio.XmlException;

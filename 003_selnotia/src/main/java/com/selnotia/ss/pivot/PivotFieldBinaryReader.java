@@ -26,7 +26,7 @@ public class PivotFieldBinaryReader {
         this.stream = stream;
     }
 
-    private void applyDefaults(Options op) {
+    private void applyDefaults(PivotField op) {
         op.setDataField(false);
         op.setShowDropDowns(true);
         op.setHiddenLevel(false);
@@ -71,7 +71,7 @@ public class PivotFieldBinaryReader {
     /**
      * Parse and apply the attribtues of the pivotField element into the given Options.
      */
-    private void readPivotFieldFlags(Options op) throws XlsException, IOException {
+    private void readPivotFieldFlags(PivotField op) throws XlsException, IOException {
         applyDefaults(op);
         // The fixed header is 20 bytes read in this exact order: axis mask (1), subtotal bits (2),
         // flag byte (1), number format id (4), two flag shorts (2 each), item page count (4),
@@ -236,7 +236,7 @@ public class PivotFieldBinaryReader {
      * Read the pivot field flags and the records that follow them, up to the
      * end record of the field or the end of the stream.
      */
-    protected Options readPivotField(Options op, PivotTable2 pt) throws XlsException, IOException {
+    protected PivotField readPivotField(PivotField op, PivotTable2 pt) throws XlsException, IOException {
 
         // The header must be consumed before the loop, which starts by moving to the next record.
         readPivotFieldFlags(op);
@@ -267,7 +267,7 @@ public class PivotFieldBinaryReader {
                     par.readPivotArea(field, null);
                     // Created on first use; it keeps one area per Options, so a later 0x00f7
                     // record for the same field replaces the earlier one.
-                    if (context.pendingLinks == null) context.pendingLinks = new HashMap<Options, PivotArea>();
+                    if (context.pendingLinks == null) context.pendingLinks = new HashMap<PivotField, PivotArea>();
                     this.context.pendingLinks.put(op, field);
                     break;
                 // These record types are skipped without reading any payload.
@@ -343,7 +343,7 @@ public class PivotFieldBinaryReader {
     /**
      * Parse and apply an individual item in the pivot field.
      */
-    private void readPivotItem(Options op) throws IOException, XlsException {
+    private void readPivotItem(PivotField op) throws IOException, XlsException {
         // The item header is 7 bytes: type (1), flags (2), shared item index (4). The name text
         // follows only when bit 0x10 is set.
         byte itype = stream.readByte();
@@ -374,10 +374,10 @@ public class PivotFieldBinaryReader {
         item.setSelected(true);
         // noDetail is inverted, so a clear bit means details are shown.
         item.setShowDetail(!noDetail);
-        item.setFormula(iFmla);
+        item.setCalculated(iFmla);
         item.setMissing(iMissing);
-        item.setCalculated(iCalc);
-        item.setHideDetails(iHideDetails);
-        item.setExpanded(iExpanded);
+        item.setChildItems(iCalc);
+        item.setExpanded(iHideDetails);
+        item.setDrillAcross(iExpanded);
     }
 }

@@ -206,7 +206,7 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
          this.nodes.addItem((Object)tableField);
       }
 
-      com.selnotia.spreadsheet.Workbook workbook = table.getWorkbook();
+      com.selnotia.ss.Workbook workbook = table.getWorkbook();
       // The number format is held in a FormulaCell owned by these settings, and setFunction edits
       // it there.
       this.numberFormat = new com.selnotia.util.FormulaCell(this);

@@ -30,7 +30,7 @@ public class PivotFieldXmlReader {
      * caption, unique member property, numFmtId, sortType and rankBy are not reset here and keep
      * any earlier value when absent.
      */
-    private void applyDefaults(Options op) {
+    private void applyDefaults(PivotField op) {
         op.setDataField(false);
         op.setShowDropDowns(true);
         op.setHiddenLevel(false);
@@ -129,7 +129,7 @@ public class PivotFieldXmlReader {
      * Parse a pivotField element with its attributes, items and autoSortScope
      * sub-elements.
      */
-    public Options readPivotField(Options op,
+    public PivotField readPivotField(PivotField op,
                                   PivotTable2 pt, XmlReader reader,
                                   NamedValueCursor values) throws XlsException, IOException, XmlException {
         // Field attributes are read first because the shared cursor is reloaded with each child
@@ -154,7 +154,7 @@ public class PivotFieldXmlReader {
     /**
      * Parse and apply the attributes of the pivotField element into the given Options.
      */
-    private void readPivotFieldAttributes(Options op,
+    private void readPivotFieldAttributes(PivotField op,
                                           XmlReader reader,
                                           NamedValueCursor values) throws XlsException, IOException, XmlException {
 
@@ -310,7 +310,7 @@ public class PivotFieldXmlReader {
     /**
      * Read the items for the pivot field.
      */
-    private void readPivotItems(Options op,
+    private void readPivotItems(PivotField op,
                                 XmlReader reader,
                                 NamedValueCursor values) throws XlsException, IOException, XmlException {
 
@@ -390,11 +390,11 @@ public class PivotFieldXmlReader {
                     item.setHidden(itemHidden);
                     item.setSelected(itemSelected);
                     item.setShowDetail(itemShowDetail);
-                    item.setFormula(itemIsFormula);
+                    item.setCalculated(itemIsFormula);
                     item.setMissing(itemIsMissing);
-                    item.setCalculated(itemIsCalculated);
-                    item.setHideDetails(itemHideDetails);
-                    item.setExpanded(itemExpanded);
+                    item.setChildItems(itemIsCalculated);
+                    item.setExpanded(itemHideDetails);
+                    item.setDrillAcross(itemExpanded);
                     break;
                 default:
                     break;
@@ -411,7 +411,7 @@ public class PivotFieldXmlReader {
      * Parse the autoSortScope sub-element for a pivotField and register
      * each of its pivotArea sub-elements with the context.
      */
-    private void readAutoSortScope(Options op,
+    private void readAutoSortScope(PivotField op,
                                    PivotTable2 pt, XmlReader reader,
                                    NamedValueCursor values) throws XlsException, IOException, XmlException {
 
@@ -426,7 +426,7 @@ public class PivotFieldXmlReader {
                     par.readPivotArea(pivotArea, reader, values);
                     // The map is created on first use. It keeps one area per Options, so when the
                     // scope has several pivotArea children only the last stays registered.
-                    if (context.pendingFieldAreas == null) context.pendingFieldAreas = new HashMap<Options, PivotArea>();
+                    if (context.pendingFieldAreas == null) context.pendingFieldAreas = new HashMap<PivotField, PivotArea>();
                     this.context.pendingFieldAreas.put(op, pivotArea);
                     break;
                 default:

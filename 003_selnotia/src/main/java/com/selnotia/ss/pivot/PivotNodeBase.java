@@ -4,7 +4,7 @@ import com.selnotia.spreadsheet.CheckBoxObject;
 import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.CopyableBase;

@@ -14,12 +14,12 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
    private final transient com.selnotia.util.TextBuffer buffer = new com.selnotia.util.TextBuffer();
    private final QueryLoader loader;
    private final com.selnotia.util.ListenerRegistration listeners;
-   private final com.selnotia.spreadsheet.Workbook workbook;
+   private final com.selnotia.ss.Workbook workbook;
    private transient String cachedName;
    private transient String cachedKey;
    private com.selnotia.spreadsheet.RowSink target;
 
-   public static PivotQueryCache create(com.selnotia.spreadsheet.Workbook workbook, com.selnotia.spreadsheet.RowSink target, String name, String key) {
+   public static PivotQueryCache create(com.selnotia.ss.Workbook workbook, com.selnotia.spreadsheet.RowSink target, String name, String key) {
       return new PivotQueryCache(workbook, target, name, key);
    }
 
@@ -31,10 +31,10 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
       super(source, copyInfo);
       this.loader = new PivotQueryCache.QueryLoader(this);
       this.listeners = new com.selnotia.util.ListenerRegistration(this);
-      this.workbook = (com.selnotia.spreadsheet.Workbook)com.selnotia.util.DeepCopy.copy((SharedConst)source.workbook, copyInfo);
+      this.workbook = (com.selnotia.ss.Workbook)com.selnotia.util.DeepCopy.copy((SharedConst)source.workbook, copyInfo);
    }
 
-   private PivotQueryCache(com.selnotia.spreadsheet.Workbook workbook, com.selnotia.spreadsheet.RowSink target, String name, String key) {
+   private PivotQueryCache(com.selnotia.ss.Workbook workbook, com.selnotia.spreadsheet.RowSink target, String name, String key) {
       this.loader = new PivotQueryCache.QueryLoader(this);
       this.listeners = new com.selnotia.util.ListenerRegistration(this);
       this.workbook = workbook;
@@ -46,7 +46,7 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
    /**
     * Creates a cache with no target, name or key; setTarget supplies the sink later.
     */
-   PivotQueryCache(com.selnotia.spreadsheet.Workbook workbook) {
+   PivotQueryCache(com.selnotia.ss.Workbook workbook) {
       this(workbook, null, null, null);
    }
 

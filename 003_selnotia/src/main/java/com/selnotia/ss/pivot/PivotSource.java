@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DrawObject;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.ShortEnum;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;

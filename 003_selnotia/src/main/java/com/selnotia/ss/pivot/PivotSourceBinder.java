@@ -62,9 +62,9 @@ public class PivotSourceBinder
       {
         return sheet;
       }
-    private com.selnotia.spreadsheet.Workbook getWorkbook ()
+    private com.selnotia.ss.Workbook getWorkbook ()
       {
-        return (com.selnotia.spreadsheet.Workbook)sheet.getBook ();
+        return (com.selnotia.ss.Workbook)sheet.getBook ();
       }
     private com.selnotia.formula.RecalcEngine getRangeHelper ()
       {
@@ -198,7 +198,7 @@ public class PivotSourceBinder
     private void attachHandler (PivotTable2 pt, PivotCache cache)
       throws com.selnotia.util.XlsException
       {
-        com.selnotia.spreadsheet.Workbook book = pt.getWorkbook ();
+        com.selnotia.ss.Workbook book = pt.getWorkbook ();
         pt.setCache (cache);
         book.getPivotCache ().add (cache);
         pt.refresh ();
@@ -207,13 +207,13 @@ public class PivotSourceBinder
     private PivotTable2 cloneWithHandler (PivotTable2 pt, com.selnotia.spreadsheet.DataSource handler)
       throws com.selnotia.util.XlsException
       {
-        com.selnotia.spreadsheet.Workbook book, tempBook;
+        com.selnotia.ss.Workbook book, tempBook;
         Sheet2 sheet1, sheet2;
         PivotTable2 pt2, pt3;
         
         book = pt.getWorkbook ();
         sheet1 = pt.getSheet ();
-        tempBook = new com.selnotia.spreadsheet.Workbook (book.getContext ());
+        tempBook = new com.selnotia.ss.Workbook (book.getContext ());
         tempBook.initialize ();
         sheet2 = (Sheet2)tempBook.getSheetAt (0);
         pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
@@ -238,7 +238,7 @@ public class PivotSourceBinder
     protected PivotTable2 adjustPivot (PivotTable2 pt)
       throws com.selnotia.util.XlsException
       {
-        com.selnotia.spreadsheet.Workbook book;
+        com.selnotia.ss.Workbook book;
         
         book = pt.getWorkbook ();
         if (state == SourceMode.formulaSource)

@@ -15,7 +15,7 @@ import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.Selection;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Value;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ChangeListener;
 import com.selnotia.util.Const;

@@ -8,7 +8,7 @@ import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.Sheet2;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.spreadsheet.WorkbookXmlReader;
 import com.selnotia.util.ReferenceParser;
 import com.selnotia.util.TextBuffer;

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyInfo;

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.SheetModel;
-import com.selnotia.ss.SheetView;
+import com.selnotia.ss.view.SheetView;
 
 public class PivotRangeDrawer {
     private final PivotRangeRenderer renderer;

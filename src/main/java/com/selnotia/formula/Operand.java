@@ -1,0 +1,323 @@
+package com.selnotia.formula;
+
+import com.selnotia.spreadsheet.ChartRange;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.EngineContext;
+
+/**
+ * Entry of the evaluator's operand stack: a value, or a reference to a cell, an area, a name or
+ * an array of values. The entries of a stack are chained through next, from the first argument
+ * of a call to the last.
+ */
+public class Operand extends CellValue implements ChartRange {
+    /**
+     * Kinds of entry. A VALUE entry holds only its value.
+     */
+    public static final byte VALUE = 0;
+    public static final byte CELL = 1;
+    public static final byte AREA = 2;
+    public static final byte NAME = 3;
+    public static final byte ARRAY = 4;
+    public static final byte MULTI_AREA = 5;
+
+    /**
+     * The evaluator whose stack holds this entry, or null for a free entry.
+     */
+    public final Evaluator evaluator;
+    public EngineContext engineContext;
+    /**
+     * The entry above this one on the stack, and this entry's position there.
+     */
+    public Operand next;
+    public int stackIndex;
+    public byte kind;
+    public SheetImpl sheet;
+    public int firstSheet;
+    public int lastSheet;
+    public int row1;
+    public int col1;
+    public int row2;
+    public int col2;
+    /**
+     * The values of an array entry; rangeData holds the values read from a range, and
+     * sourceArray the array a dynamic array is copied from.
+     */
+    public CellGrid array;
+    public CellGrid rangeData;
+    public CellGrid sourceArray;
+
+    public Operand(Evaluator evaluator, EngineContext engineContext) {
+        this.evaluator = evaluator;
+        this.engineContext = engineContext;
+    }
+
+    public Operand next() {
+        return next;
+    }
+
+    public Operand nextOperand() {
+        return next;
+    }
+
+    public boolean isArray() {
+        return kind == ARRAY;
+    }
+
+    /**
+     * An array entry that is copied from another array whenever it is used.
+     */
+    public boolean isDynamicArray() {
+        return kind == ARRAY && sourceArray != null;
+    }
+
+    public boolean isRange() {
+        return kind == CELL || kind == AREA || kind == MULTI_AREA;
+    }
+
+    public boolean isCell() {
+        return kind == CELL;
+    }
+
+    public boolean isRef() {
+        return kind == CELL;
+    }
+
+    public boolean isArea() {
+        return kind == AREA || kind == MULTI_AREA;
+    }
+
+    public boolean isName() {
+        return kind == NAME;
+    }
+
+    /**
+     * A reference that covers a single cell.
+     */
+    public boolean isSingle() {
+        return isRange() && row1 == row2 && col1 == col2;
+    }
+
+    public int getRow1() {
+        return row1;
+    }
+
+    public int getCol1() {
+        return col1;
+    }
+
+    public int getRow2() {
+        return row2;
+    }
+
+    public int getCol2() {
+        return col2;
+    }
+
+    public int getFirstRow() {
+        return row1;
+    }
+
+    public int getFirstCol() {
+        return col1;
+    }
+
+    public int getLastRow() {
+        return row2;
+    }
+
+    public int getLastCol() {
+        return col2;
+    }
+
+    public int getRowSpan() {
+        return row2 - row1 + 1;
+    }
+
+    public int getColSpan() {
+        return col2 - col1 + 1;
+    }
+
+    /**
+     * Rows of an array or a reference; a plain value counts as one row.
+     */
+    public int getRowCount() {
+        if (isArray())
+            return array.getRows();
+        return isRange() ? getRowSpan() : 1;
+    }
+
+    public int getColCount() {
+        if (isArray())
+            return array.getColumns();
+        return isRange() ? getColSpan() : 1;
+    }
+
+    public SheetImpl getSheet() {
+        return sheet;
+    }
+
+    public CellGrid getArray() {
+        return array;
+    }
+
+    /**
+     * Makes this entry a reference to the same cells as other.
+     */
+    public void copyRange(Operand other) {
+        kind = other.kind;
+        sheet = other.sheet;
+        firstSheet = other.firstSheet;
+        lastSheet = other.lastSheet;
+        row1 = other.row1;
+        col1 = other.col1;
+        row2 = other.row2;
+        col2 = other.col2;
+    }
+
+    /**
+     * Makes this entry an array of rows by columns values, keeping the grid it has.
+     */
+    public void initArray(int rows, int columns) {
+        if (array == null)
+            array = new CellGrid();
+        array.setDimensions(rows, columns);
+        kind = ARRAY;
+    }
+
+    public void resizeArray(int rows, int columns) {
+        if (array == null)
+            initArray(rows, columns);
+        else
+            array.resize(rows, columns);
+        kind = ARRAY;
+    }
+
+    /**
+     * Drops the array, leaving the value.
+     */
+    public void resetArray() {
+        array = null;
+        sourceArray = null;
+        if (kind == ARRAY)
+            kind = VALUE;
+    }
+
+    /**
+     * Takes the value of v; the kind of entry stays.
+     */
+    public void load(CellValue v) {
+        assignFrom(v);
+    }
+
+    public void setStatus(short errorCode) {
+        setErrorCode(errorCode);
+    }
+
+    public double rawNumber() {
+        return number;
+    }
+
+    /**
+     * Replaces a reference to one cell by the value of that cell. An empty cell gives an empty
+     * value, and a reference to more than one cell gives error 3 (#VALUE!). Returns whether the
+     * entry holds a value other than an error.
+     */
+    public boolean resolve(Evaluator e) {
+        if (!isRange())
+            return !isError();
+        if (!isSingle()) {
+            kind = VALUE;
+            setErrorCode((short) 3);
+            return false;
+        }
+        Object cell = sheet == null ? null : sheet.getCell(row1, col1);
+        kind = VALUE;
+        if (cell instanceof CellValue)
+            assignFrom((CellValue) cell);
+        else
+            clearValue();
+        return !isError();
+    }
+
+    /**
+     * Turns the value into a number: booleans and empty values count as numbers, text must read
+     * as one. Anything else becomes error 3 (#VALUE!) unless it is an error already.
+     */
+    public boolean coerceNumber(Evaluator e) {
+        resolve(e);
+        return coerceNumber((EngineContext) null);
+    }
+
+    public boolean coerceNumber(EngineContext context) {
+        if (isNumber())
+            return true;
+        if (isBool() || isEmpty()) {
+            type = 1;
+            return true;
+        }
+        if (isText()) {
+            try {
+                setNumber(Double.parseDouble(text.toString().trim()));
+                return true;
+            } catch (NumberFormatException notNumber) {
+                // falls through to the error
+            }
+        }
+        if (!isError())
+            setErrorCode((short) 3);
+        return false;
+    }
+
+    public boolean toNumber(Evaluator e) {
+        return coerceNumber(e);
+    }
+
+    public boolean checkNumber(Evaluator e) {
+        return coerceNumber(e);
+    }
+
+    /**
+     * True when the value is text, or a number or boolean; errors fail.
+     */
+    public boolean checkText(Evaluator e) {
+        resolve(e);
+        return !isError();
+    }
+
+    public boolean checkBool(Evaluator e) {
+        resolve(e);
+        if (isBool())
+            return true;
+        if (coerceNumber((EngineContext) null)) {
+            setBool(number != 0.0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A number that is truncated to a whole number.
+     */
+    public boolean checkInt(Evaluator e) {
+        if (!coerceNumber(e))
+            return false;
+        number = (int) number;
+        return true;
+    }
+
+    /**
+     * Makes the value independent of the evaluator: references are read and an array gets its
+     * own grid.
+     */
+    public void capture(Evaluator e) {
+        resolve(e);
+        if (array != null) {
+            CellGrid own = new CellGrid();
+            own.copyFrom(array);
+            array = own;
+            sourceArray = null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.selnotia.spreadsheet;
+
+/**
+ * The border that {@link SheetEditor#setCellBorder} puts on a cell range.
+ */
+public interface BorderFormat {
+}

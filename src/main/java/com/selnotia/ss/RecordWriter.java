@@ -1,0 +1,242 @@
+package com.selnotia.ss;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes the records of a binary workbook part. A record is begun with its type, filled with
+ * little-endian values and ended: endRecord writes its header (type and size as variable-length
+ * numbers, 7 bits a byte) and its data to the output.
+ */
+public class RecordWriter {
+    private OutputStream output;
+    private int recordType = -1;
+    private byte[] data = new byte[256];
+    /**
+     * Write position in the record data, and the end of the data written.
+     */
+    private int position;
+    private int length;
+    /**
+     * Text prepared by prepareText or prepareString and written by writeText.
+     */
+    private String pendingText;
+
+    public RecordWriter() {
+    }
+
+    public RecordWriter(OutputStream output) {
+        this.output = output;
+    }
+
+    public void setOutput(OutputStream output) {
+        this.output = output;
+    }
+
+    /* ---- records ---- */
+
+    /**
+     * Starts a record of the given type; the data written until endRecord belongs to it.
+     */
+    public void beginRecord(int type) {
+        recordType = type;
+        position = 0;
+        length = 0;
+    }
+
+    public void startRecord(int type) {
+        beginRecord(type);
+    }
+
+    /**
+     * Writes the record begun last to the output.
+     */
+    public void endRecord() throws IOException {
+        writeVariable(recordType);
+        writeVariable(length);
+        output.write(data, 0, length);
+        recordType = -1;
+        position = 0;
+        length = 0;
+    }
+
+    private void writeVariable(int value) throws IOException {
+        do {
+            int b = value & 0x7F;
+            value >>>= 7;
+            output.write(value != 0 ? b | 0x80 : b);
+        } while (value != 0);
+    }
+
+    /**
+     * Write position in the data of the current record.
+     */
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * Number of bytes of data in the current record.
+     */
+    public int getByteCount() {
+        return length;
+    }
+
+    /**
+     * Moves the write position in the current record, to fill in a value written earlier.
+     */
+    public void seek(int position) {
+        this.position = position;
+    }
+
+    public void flush() throws IOException {
+        output.flush();
+    }
+
+    public void close() throws IOException {
+        output.close();
+    }
+
+    /* ---- values ---- */
+
+    private void put(int value) {
+        if (position >= data.length) {
+            byte[] grown = new byte[data.length * 2];
+            System.arraycopy(data, 0, grown, 0, length);
+            data = grown;
+        }
+        data[position++] = (byte) value;
+        if (position > length)
+            length = position;
+    }
+
+    public void writeByte(byte value) {
+        put(value);
+    }
+
+    public void writeByte(int value) {
+        put(value);
+    }
+
+    public void writeRawByte(byte value) {
+        put(value);
+    }
+
+    public void writeBytes(byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++)
+            put(bytes[i]);
+    }
+
+    public void writeShort(short value) {
+        writeShort((int) value);
+    }
+
+    public void writeShort(int value) {
+        put(value);
+        put(value >> 8);
+    }
+
+    public void writeWord(int value) {
+        writeShort(value);
+    }
+
+    public void writeUShort(int value) {
+        writeShort(value);
+    }
+
+    /**
+     * Writes a 16-bit value, or 0xFFFF for null.
+     */
+    public void writeNullableUShort(Integer value) {
+        writeShort(value != null ? value.intValue() : 0xFFFF);
+    }
+
+    public void writeNullableWord(Integer value) {
+        writeNullableUShort(value);
+    }
+
+    public void writeInt(int value) {
+        put(value);
+        put(value >> 8);
+        put(value >> 16);
+        put(value >> 24);
+    }
+
+    /**
+     * Writes the index of an item, as a 32-bit value.
+     */
+    public void writeIndex(int index) {
+        writeInt(index);
+    }
+
+    public void writeDouble(double value) {
+        long bits = Double.doubleToLongBits(value);
+        writeInt((int) bits);
+        writeInt((int) (bits >>> 32));
+    }
+
+    /**
+     * Writes four reserved zero bytes.
+     */
+    public void writeReserved() {
+        writeInt(0);
+    }
+
+    /* ---- strings ---- */
+
+    /**
+     * Writes a string as its length in characters (32 bits) and its UTF-16 characters; null is
+     * written as length 0xFFFFFFFF. Returns the number of characters.
+     */
+    public int writeString(String text) {
+        if (text == null) {
+            writeInt(-1);
+            return 0;
+        }
+        writeInt(text.length());
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_16LE);
+        writeBytes(bytes);
+        return text.length();
+    }
+
+    public int writeText(String text) {
+        return writeString(text);
+    }
+
+    /**
+     * Keeps text to be written by writeText and returns its length in characters.
+     */
+    public int prepareText(String text) {
+        pendingText = text;
+        return text != null ? text.length() : 0;
+    }
+
+    public int prepareString(String text) {
+        return prepareText(text);
+    }
+
+    /**
+     * Writes the text kept by prepareText.
+     */
+    public int writeText() {
+        int count = writeString(pendingText);
+        pendingText = null;
+        return count;
+    }
+
+    public int writeString() {
+        return writeText();
+    }
+
+    public void clearString() {
+        pendingText = null;
+    }
+
+    /**
+     * The number of characters of text that fit in a string of at most max characters.
+     */
+    public int measureText(String text, int max) {
+        return text == null ? 0 : Math.min(text.length(), max);
+    }
+}

@@ -1,0 +1,988 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.SharedBase;
+import com.selnotia.util.TextBuffer;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * A field of a pivot cache: the field's shared items, the item of every record, the summary of
+ * the value types found, and the grouping of a group field (a range group by numbers or dates, or
+ * a discrete group that maps the items of its base field to group items).
+ */
+public class CacheField extends SharedBase {
+    private final PivotCache cache;
+    private int index;
+    private String name;
+    private NumberFormatCode numberFormat;
+    private String formula;
+
+    private final ArrayList<SharedItem> sharedItems = new ArrayList<SharedItem>();
+    private final ArrayList<SharedItem> records = new ArrayList<SharedItem>();
+    private final ArrayList<SharedItem> groupItems = new ArrayList<SharedItem>();
+    private final ArrayList<CacheField> rangeItems = new ArrayList<CacheField>();
+    private final ArrayList<Integer> memberPropertyMaps = new ArrayList<Integer>();
+    /**
+     * Number of shared items declared by the file.
+     */
+    private int declaredItemCount;
+
+    private boolean containsBlank;
+    private boolean containsDate;
+    private boolean containsInteger;
+    private boolean containsMixedTypes;
+    private boolean containsNonDate = true;
+    private boolean containsNumber;
+    private boolean containsString = true;
+    private boolean containsSemiMixed = true;
+    private double minValue = Double.NaN;
+    private double maxValue = Double.NaN;
+    private Calendar minDate;
+    private Calendar maxDate;
+
+    private boolean grouped;
+    private boolean discreteGroup;
+    private boolean hasParent;
+    private int parentIndex = -1;
+    private int baseIndex = -1;
+    private int[] discreteMapping;
+    private boolean autoStart = true;
+    private boolean autoEnd = true;
+    private short groupBy;
+    private Calendar startDate;
+    private Calendar endDate;
+    private double startNum = Double.NaN;
+    private double endNum = Double.NaN;
+    private double groupInterval = 1.0;
+    private AbstractPivotNode groupItemsNode;
+    private AbstractPivotNode node;
+    private boolean linked;
+
+    private boolean keepItems;
+    private boolean allowBlank = true;
+    private boolean compact = true;
+    private boolean editable;
+    private boolean filterable = true;
+    private boolean outline = true;
+    private boolean showDropDown = true;
+    private boolean sortable = true;
+    private boolean hasSubtotals;
+    private int itemCount;
+
+    /**
+     * Fields of an OLAP cache field and of the field's header as read from the file.
+     */
+    public String caption;
+    public String refName;
+    public boolean reference;
+    public int sharedCount;
+    public int uniqueCount;
+    public int hierarchy;
+    public int level;
+    public String propertyName;
+    public boolean memberPropertyField;
+    public ArrayList<Integer> mappingIndexes;
+
+    public CacheField(PivotCache cache, int index) {
+        this.cache = cache;
+        this.index = index;
+    }
+
+    @Override
+    protected Mutable createCopy(CopyInfo copyInfo) {
+        return new CacheField(cache, index);
+    }
+
+    @Override
+    protected void copyFrom(Const source, CopyInfo copyInfo) {
+        CacheField from = (CacheField) source;
+        index = from.index;
+        name = from.name;
+        numberFormat = from.numberFormat;
+        formula = from.formula;
+        sharedItems.clear();
+        sharedItems.addAll(from.sharedItems);
+        records.clear();
+        records.addAll(from.records);
+        groupItems.clear();
+        groupItems.addAll(from.groupItems);
+        rangeItems.clear();
+        rangeItems.addAll(from.rangeItems);
+        memberPropertyMaps.clear();
+        memberPropertyMaps.addAll(from.memberPropertyMaps);
+        declaredItemCount = from.declaredItemCount;
+        containsBlank = from.containsBlank;
+        containsDate = from.containsDate;
+        containsInteger = from.containsInteger;
+        containsMixedTypes = from.containsMixedTypes;
+        containsNonDate = from.containsNonDate;
+        containsNumber = from.containsNumber;
+        containsString = from.containsString;
+        containsSemiMixed = from.containsSemiMixed;
+        minValue = from.minValue;
+        maxValue = from.maxValue;
+        minDate = from.minDate;
+        maxDate = from.maxDate;
+        grouped = from.grouped;
+        discreteGroup = from.discreteGroup;
+        hasParent = from.hasParent;
+        parentIndex = from.parentIndex;
+        baseIndex = from.baseIndex;
+        discreteMapping = from.discreteMapping != null ? (int[]) from.discreteMapping.clone() : null;
+        autoStart = from.autoStart;
+        autoEnd = from.autoEnd;
+        groupBy = from.groupBy;
+        startDate = from.startDate;
+        endDate = from.endDate;
+        startNum = from.startNum;
+        endNum = from.endNum;
+        groupInterval = from.groupInterval;
+        keepItems = from.keepItems;
+        allowBlank = from.allowBlank;
+        compact = from.compact;
+        editable = from.editable;
+        filterable = from.filterable;
+        outline = from.outline;
+        showDropDown = from.showDropDown;
+        sortable = from.sortable;
+        hasSubtotals = from.hasSubtotals;
+        itemCount = from.itemCount;
+        caption = from.caption;
+        refName = from.refName;
+        reference = from.reference;
+        sharedCount = from.sharedCount;
+        uniqueCount = from.uniqueCount;
+        hierarchy = from.hierarchy;
+        level = from.level;
+        propertyName = from.propertyName;
+        memberPropertyField = from.memberPropertyField;
+        mappingIndexes = from.mappingIndexes != null ? new ArrayList<Integer>(from.mappingIndexes) : null;
+        super.copyFrom(source, copyInfo);
+    }
+
+    /**
+     * The copy of this field that belongs to the copy operation.
+     */
+    public Const resolve(CopyInfo copyInfo) {
+        return getCopy(copyInfo);
+    }
+
+    public Const duplicate(CopyInfo copyInfo) {
+        return clone(copyInfo);
+    }
+
+    public PivotCache getCache() {
+        return cache;
+    }
+
+    /**
+     * Position of the field in its cache.
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    public int getLegacyNewIndex() {
+        return index;
+    }
+
+    protected void setIndex(int index) {
+        this.index = index;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNameValue() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public NumberFormatCode getNumberFormat() {
+        return numberFormat;
+    }
+
+    public void setNumberFormat(NumberFormatCode numberFormat) {
+        this.numberFormat = numberFormat;
+    }
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public boolean hasFormula() {
+        return formula != null;
+    }
+
+    /**
+     * A field calculated by a formula rather than read from the source.
+     */
+    public boolean isCalculated() {
+        return formula != null;
+    }
+
+    /* ---- shared items ---- */
+
+    public int getSharedItemCount() {
+        return sharedItems.size();
+    }
+
+    public SharedItem getSharedItem(int index) {
+        return sharedItems.get(index);
+    }
+
+    /**
+     * Number of shared items that the file declares; reading checks the items against it.
+     */
+    public void setSharedItemCount(int count) {
+        this.declaredItemCount = count;
+        sharedItems.ensureCapacity(count);
+    }
+
+    public int getSharedCount() {
+        return sharedCount;
+    }
+
+    /**
+     * True when the records refer to the shared items by index.
+     */
+    public boolean isIndexed() {
+        return !sharedItems.isEmpty();
+    }
+
+    public boolean isWithItems() {
+        return !sharedItems.isEmpty();
+    }
+
+    public boolean hasItems() {
+        return getItemCount() > 0;
+    }
+
+    /**
+     * The items of the field: the group items of a grouped field, else the shared items.
+     */
+    public int getItemCount() {
+        return grouped && !groupItems.isEmpty() ? groupItems.size() : sharedItems.size();
+    }
+
+    public SharedItem getItem(int index) {
+        return grouped && !groupItems.isEmpty() ? groupItems.get(index) : sharedItems.get(index);
+    }
+
+    public SharedItem itemAt(int index) {
+        return getItem(index);
+    }
+
+    public SharedItem getItemEntry(int index) {
+        return getItem(index);
+    }
+
+    /**
+     * The shared item at index, as a record refers to it.
+     */
+    public SharedItem indexItem(int index) {
+        return sharedItems.get(index);
+    }
+
+    /**
+     * Index of the shared item whose text equals text ignoring case, or -1.
+     */
+    public int indexOf(TextBuffer text) {
+        for (int i = 0; i < sharedItems.size(); i++) {
+            SharedItem item = sharedItems.get(i);
+            if (item != null && text.equalsIgnoreCase(new TextBuffer(item.toString())))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Number of items of the base field that a group field groups.
+     */
+    public int getBaseItemCount() {
+        CacheField base = getBaseField();
+        return base != null ? base.getSharedItemCount() : sharedItems.size();
+    }
+
+    /**
+     * Adds an item read from the file: to the group items of a range group, else to the shared
+     * items.
+     */
+    private SharedItem addShared(SharedItem item) {
+        if (grouped && !discreteGroup)
+            groupItems.add(item);
+        else
+            sharedItems.add(item);
+        return item;
+    }
+
+    public SharedItem addBlankItem() {
+        return addShared(missingItem());
+    }
+
+    public SharedItem addMissing() {
+        return addShared(missingItem());
+    }
+
+    public SharedItem addBooleanItem(boolean value) {
+        return addShared(new SharedItem(value));
+    }
+
+    public SharedItem addBoolean(boolean value) {
+        return addShared(new SharedItem(value));
+    }
+
+    public SharedItem addNumberItem(double value) {
+        return addShared(new SharedItem(value));
+    }
+
+    public SharedItem addNumber(double value) {
+        return addShared(new SharedItem(value));
+    }
+
+    public SharedItem addSharedItem(String value) {
+        return addShared(new SharedStringItem(value, false));
+    }
+
+    public SharedItem addString(String value) {
+        return addShared(new SharedStringItem(value, false));
+    }
+
+    /**
+     * Adds a string item made by a formula of the cache.
+     */
+    public SharedItem addCalculatedString(String value) {
+        return addShared(new SharedStringItem(value, true));
+    }
+
+    public SharedItem addDateItem(Calendar value) {
+        return addShared(new DateItemValue(value));
+    }
+
+    public SharedItem addDate(Calendar value) {
+        return addShared(new DateItemValue(value));
+    }
+
+    public SharedItem addErrorItem(byte code) {
+        return addShared(SharedItem.error(code));
+    }
+
+    public SharedItem addError(short code) {
+        return addShared(SharedItem.error(code));
+    }
+
+    /* ---- record values ---- */
+
+    public SharedItem missingItem() {
+        return SharedItem.missing();
+    }
+
+    public SharedItem numberItem(double value) {
+        return new SharedItem(value);
+    }
+
+    public SharedItem booleanItem(boolean value) {
+        return new SharedItem(value);
+    }
+
+    public SharedItem errorItem(short code) {
+        return SharedItem.error(code);
+    }
+
+    public SharedItem stringItem(String value) {
+        return new SharedStringItem(value, false);
+    }
+
+    public SharedItem dateItem(Calendar value) {
+        return new DateItemValue(value);
+    }
+
+    /**
+     * Appends the item of the next record.
+     */
+    public void addRecord(SharedItem item) {
+        records.add(item);
+    }
+
+    public SharedItem getRecord(int record) {
+        return records.get(record);
+    }
+
+    public SharedItem getRecordItem(int record) {
+        return records.get(record);
+    }
+
+    public SharedItem recordItemAt(int record) {
+        return records.get(record);
+    }
+
+    public SharedItem getRecordValue(int record) {
+        return records.get(record);
+    }
+
+    public int getRecordCount() {
+        return records.size();
+    }
+
+    public void clearRecordItems() {
+        records.clear();
+    }
+
+    /**
+     * Drops the shared and group items.
+     */
+    public void resetItems() {
+        sharedItems.clear();
+        groupItems.clear();
+    }
+
+    /**
+     * Checks the items read against the count declared by the file.
+     */
+    public void completeItems() {
+        if (declaredItemCount > 0 && sharedItems.size() != declaredItemCount)
+            throw new IllegalStateException("shared item count " + sharedItems.size() + " differs from " + declaredItemCount);
+    }
+
+    /**
+     * Finishes the items read from a binary cache: the declared count takes the items read.
+     */
+    public void finishItems() {
+        declaredItemCount = sharedItems.size();
+    }
+
+    /**
+     * Sets the summary of value types (contains blank, number, integer, date, string and mixed
+     * types) and the numeric and date ranges from the shared items, or from the records when the
+     * field has no shared items.
+     */
+    public void refreshItemState() {
+        ArrayList<SharedItem> values = sharedItems.isEmpty() ? records : sharedItems;
+        boolean blank = false;
+        boolean number = false;
+        boolean integer = true;
+        boolean date = false;
+        boolean string = false;
+        boolean other = false;
+        double min = Double.NaN;
+        double max = Double.NaN;
+        Calendar first = null;
+        Calendar last = null;
+        for (int i = 0; i < values.size(); i++) {
+            SharedItem item = values.get(i);
+            if (item == null || item.isBlank() || item.isMissingItem()) {
+                blank = true;
+            } else if (item.isNumber()) {
+                number = true;
+                double value = item.getNumberValue();
+                if (value != Math.rint(value))
+                    integer = false;
+                if (Double.isNaN(min) || value < min)
+                    min = value;
+                if (Double.isNaN(max) || value > max)
+                    max = value;
+            } else if (item.isDate()) {
+                date = true;
+                Calendar value = item.getDateValue();
+                if (first == null || value.before(first))
+                    first = value;
+                if (last == null || value.after(last))
+                    last = value;
+            } else if (item.isString()) {
+                string = true;
+            } else {
+                other = true;
+            }
+        }
+        int kinds = (number ? 1 : 0) + (date ? 1 : 0) + (string ? 1 : 0) + (other ? 1 : 0);
+        containsBlank = blank;
+        containsNumber = number;
+        containsInteger = number && integer;
+        containsDate = date;
+        containsString = string;
+        containsNonDate = !date || kinds > 1 || blank;
+        containsMixedTypes = kinds > 1;
+        containsSemiMixed = string || blank || other;
+        minValue = min;
+        maxValue = max;
+        minDate = first;
+        maxDate = last;
+    }
+
+    /**
+     * Brings the type summary up to date before the field is written.
+     */
+    public void prepare() {
+        refreshItemState();
+    }
+
+    public void setContainsBlank(boolean value) {
+        containsBlank = value;
+    }
+
+    public void setContainsDate(boolean value) {
+        containsDate = value;
+    }
+
+    public void setContainsInteger(boolean value) {
+        containsInteger = value;
+    }
+
+    public void setContainsMixedTypes(boolean value) {
+        containsMixedTypes = value;
+    }
+
+    public void setContainsNonDate(boolean value) {
+        containsNonDate = value;
+    }
+
+    public void setContainsNumber(boolean value) {
+        containsNumber = value;
+    }
+
+    public void setContainsString(boolean value) {
+        containsString = value;
+    }
+
+    public boolean hasBlank() {
+        return containsBlank;
+    }
+
+    public boolean hasInteger() {
+        return containsInteger;
+    }
+
+    public boolean hasMixedTypes() {
+        return containsMixedTypes;
+    }
+
+    public boolean hasNonDate() {
+        return containsNonDate;
+    }
+
+    public boolean hasString() {
+        return containsString;
+    }
+
+    public boolean hasSemiMixed() {
+        return containsSemiMixed;
+    }
+
+    public boolean hasDateItems() {
+        return containsDate;
+    }
+
+    public boolean hasNumericItems() {
+        return containsNumber;
+    }
+
+    public boolean hasTextItems() {
+        return containsString;
+    }
+
+    public boolean isDateItems() {
+        return containsDate;
+    }
+
+    public boolean isNumericItems() {
+        return containsNumber;
+    }
+
+    /**
+     * True when the items are numbers only, besides blanks.
+     */
+    public boolean isNumericOnly() {
+        return containsNumber && !containsString && !containsDate && !containsMixedTypes;
+    }
+
+    public boolean isNumeric() {
+        return isNumericOnly();
+    }
+
+    /**
+     * True when the items are dates only, besides blanks.
+     */
+    public boolean isDate() {
+        return containsDate && !containsNonDate;
+    }
+
+    public boolean isText() {
+        return containsString && !containsNumber && !containsDate;
+    }
+
+    public boolean hasNumericRange() {
+        return containsNumber && !Double.isNaN(minValue);
+    }
+
+    public void setContainsSemiMixedTypes(boolean value) {
+        containsSemiMixed = value;
+    }
+
+    public void setMinDate(Calendar date) {
+        minDate = date;
+    }
+
+    public void setMaxDate(Calendar date) {
+        maxDate = date;
+    }
+
+    public double getMinValue() {
+        return minValue;
+    }
+
+    public void setMinValue(double value) {
+        minValue = value;
+    }
+
+    public double getMaxValue() {
+        return maxValue;
+    }
+
+    public void setMaxValue(double value) {
+        maxValue = value;
+    }
+
+    /**
+     * Serial numbers of the first and last date, counted in days from 30 December 1899.
+     */
+    public double getMinDateSerial() {
+        return minDate != null ? toSerial(minDate) : 0.0;
+    }
+
+    public double getMaxDateSerial() {
+        return maxDate != null ? toSerial(maxDate) : 0.0;
+    }
+
+    private static double toSerial(Calendar date) {
+        Calendar base = (Calendar) date.clone();
+        base.clear();
+        base.set(1899, Calendar.DECEMBER, 30);
+        long millis = date.getTimeInMillis() + date.get(Calendar.ZONE_OFFSET) + date.get(Calendar.DST_OFFSET)
+                - (base.getTimeInMillis() + base.get(Calendar.ZONE_OFFSET) + base.get(Calendar.DST_OFFSET));
+        return millis / 86400000.0;
+    }
+
+    /* ---- grouping ---- */
+
+    public boolean isGrouped() {
+        return grouped;
+    }
+
+    public void setGrouped(boolean grouped) {
+        this.grouped = grouped;
+    }
+
+    /**
+     * True for a discrete group, which maps the items of its base field to group items.
+     */
+    public boolean isDiscreteGroup() {
+        return discreteGroup;
+    }
+
+    public void setDiscreteGroup(boolean discreteGroup) {
+        this.discreteGroup = discreteGroup;
+    }
+
+    public void setGroupable(boolean discrete) {
+        this.discreteGroup = discrete;
+    }
+
+    public boolean isDiscrete() {
+        return discreteGroup;
+    }
+
+    /**
+     * True for a group field that has a base field, whether its group is a range or discrete.
+     */
+    public boolean isRangeGroup() {
+        return grouped && baseIndex >= 0;
+    }
+
+    /**
+     * True for a field that other fields group: its base index is its own.
+     */
+    public boolean isGroupBase() {
+        return baseIndex == index;
+    }
+
+    /**
+     * True for a range group by dates.
+     */
+    public boolean isDateMode() {
+        return grouped && !discreteGroup && (startDate != null || endDate != null || containsDate);
+    }
+
+    public void setHasParent(boolean hasParent) {
+        this.hasParent = hasParent;
+    }
+
+    public boolean hasParentField() {
+        return hasParent && parentIndex >= 0;
+    }
+
+    /**
+     * Sets the parent group field and the base field of the group by their cache indexes.
+     */
+    public void setGroupRefs(int parentIndex, int baseIndex) {
+        this.parentIndex = parentIndex;
+        this.baseIndex = baseIndex;
+        this.grouped = baseIndex >= 0;
+    }
+
+    public void setGroupRange(int parentIndex, int baseIndex) {
+        setGroupRefs(parentIndex, baseIndex);
+    }
+
+    public CacheField getParentField() {
+        return hasParentField() ? cache.getField(parentIndex) : null;
+    }
+
+    public int getBaseIndex() {
+        return baseIndex;
+    }
+
+    private CacheField getBaseField() {
+        return baseIndex >= 0 && baseIndex != index ? cache.getField(baseIndex) : null;
+    }
+
+    /**
+     * The base index written for a range group: its own base, or its parent's for a child group.
+     */
+    public int getBaseFromRange() {
+        CacheField parent = getParentField();
+        return parent != null && parent.getBaseIndex() >= 0 ? parent.getBaseIndex() : baseIndex;
+    }
+
+    /**
+     * Maps each item of the base field to the index of its group item.
+     */
+    public void setDiscreteMapping(int[] mapping) {
+        this.discreteMapping = mapping;
+    }
+
+    public void setIndexes(int[] mapping) {
+        this.discreteMapping = mapping;
+    }
+
+    public int getDiscreteCount() {
+        return discreteMapping != null ? discreteMapping.length : 0;
+    }
+
+    public int getDiscreteValue(int index) {
+        return discreteMapping[index];
+    }
+
+    public int getGroupCount() {
+        return groupItems.size();
+    }
+
+    public int getGroupItemCount() {
+        return groupItems.size();
+    }
+
+    public SharedItem getGroupItem(short index) {
+        return groupItems.get(index);
+    }
+
+    public int getRangeCount() {
+        return rangeItems.size();
+    }
+
+    /**
+     * The group fields made from this field's range.
+     */
+    public CacheField getRangeItem(int index) {
+        return rangeItems.get(index);
+    }
+
+    public AbstractPivotNode getGroupItems() {
+        return groupItemsNode;
+    }
+
+    public void setGroupItems(AbstractPivotNode groupItems) {
+        this.groupItemsNode = groupItems;
+    }
+
+    public AbstractPivotNode getNode() {
+        return node;
+    }
+
+    public void setNode(AbstractPivotNode node) {
+        this.node = node;
+    }
+
+    /**
+     * Marks the field as linked to a node of the pivot structure.
+     */
+    public void setLinked(boolean linked) {
+        this.linked = linked;
+    }
+
+    public boolean isAttached() {
+        return linked;
+    }
+
+    public boolean isAutoStart() {
+        return autoStart;
+    }
+
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+
+    public void setHasMin(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+
+    public boolean isAutoEnd() {
+        return autoEnd;
+    }
+
+    public void setAutoEnd(boolean autoEnd) {
+        this.autoEnd = autoEnd;
+    }
+
+    public void setHasMax(boolean autoEnd) {
+        this.autoEnd = autoEnd;
+    }
+
+    public int getGroupBy() {
+        return groupBy;
+    }
+
+    public void setGroupBy(short groupBy) {
+        this.groupBy = groupBy;
+    }
+
+    public void setGroupBy(byte groupBy) {
+        this.groupBy = groupBy;
+    }
+
+    public Calendar getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Calendar startDate) {
+        this.startDate = startDate;
+    }
+
+
+    public Calendar getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Calendar endDate) {
+        this.endDate = endDate;
+    }
+
+
+    public double getStartNum() {
+        return startNum;
+    }
+
+    public void setStartNum(double startNum) {
+        this.startNum = startNum;
+    }
+
+    public void setMinimum(double startNum) {
+        this.startNum = startNum;
+    }
+
+    public void setStartValue(double startNum) {
+        this.startNum = startNum;
+    }
+
+    public double getEndNum() {
+        return endNum;
+    }
+
+    public void setEndNum(double endNum) {
+        this.endNum = endNum;
+    }
+
+    public void setMaximum(double endNum) {
+        this.endNum = endNum;
+    }
+
+    public void setEndValue(double endNum) {
+        this.endNum = endNum;
+    }
+
+    public double getGroupInterval() {
+        return groupInterval;
+    }
+
+    public void setGroupInterval(double groupInterval) {
+        this.groupInterval = groupInterval;
+    }
+
+    public void setInterval(double groupInterval) {
+        this.groupInterval = groupInterval;
+    }
+
+    public ArrayList<Integer> getMemberPropertyMaps() {
+        return memberPropertyMaps;
+    }
+
+    /* ---- settings of the field header ---- */
+
+    public boolean isKeepItems() {
+        return keepItems;
+    }
+
+    public void setKeepItems(boolean keepItems) {
+        this.keepItems = keepItems;
+    }
+
+    public void setAllowBlank(boolean allowBlank) {
+        this.allowBlank = allowBlank;
+    }
+
+    public void setCompact(boolean compact) {
+        this.compact = compact;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public void setFilterable(boolean filterable) {
+        this.filterable = filterable;
+    }
+
+    public void setOutline(boolean outline) {
+        this.outline = outline;
+    }
+
+    public void setShowDropDown(boolean showDropDown) {
+        this.showDropDown = showDropDown;
+    }
+
+    public void setSortable(boolean sortable) {
+        this.sortable = sortable;
+    }
+
+    public void setHasSubtotals(boolean hasSubtotals) {
+        this.hasSubtotals = hasSubtotals;
+    }
+
+    /**
+     * Number of items that the field header declares.
+     */
+    public void setItemCount(int itemCount) {
+        this.itemCount = itemCount;
+    }
+}

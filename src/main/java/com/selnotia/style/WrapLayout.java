@@ -1,0 +1,5 @@
+package com.selnotia.style;
+
+public class WrapLayout
+{
+}

@@ -1,0 +1,5 @@
+package com.selnotia.util;
+
+public class LocaleInfo
+{
+}
