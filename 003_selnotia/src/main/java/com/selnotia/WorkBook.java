@@ -9,7 +9,7 @@ import com.selnotia.data.SXQuery;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.enums.TableStyleElement;
-import com.selnotia.enums.WorkBookVersion;
+import com.selnotia.enums.ExcelVersion;
 import com.selnotia.io.CsvReader;
 import com.selnotia.io.CsvWriter;
 import com.selnotia.properties.CustomDocumentProperties;
@@ -154,14 +154,14 @@ public class WorkBook
   public String getText(int sheetIndex, int row, int col)
     throws Exception
   {
-    return this.engine.getText(sheetIndex, row, col);
+    return this.engine.getTextAt(sheetIndex, row, col);
   }
   
 
   public void setText(int sheetIndex, int row, int col, String txt)
     throws Exception
   {
-    this.engine.setText(sheetIndex, row, col, txt);
+    this.engine.setTextAt(sheetIndex, row, col, txt);
   }
   
 
@@ -169,7 +169,7 @@ public class WorkBook
     throws Exception
   {
     // Side effect: the selection and active cell move to cellName before the write.
-    this.engine.setSelection(cellName);
+    this.engine.selectReference(cellName);
     this.engine.setText(this.engine.getActiveRow(), this.engine.getActiveCol(), value);
   }
   
@@ -178,7 +178,7 @@ public class WorkBook
     throws Exception
   {
     // Side effect: reading by name moves the selection and active cell.
-    this.engine.setSelection(cellName);
+    this.engine.selectReference(cellName);
     return this.engine.getText(this.engine.getActiveRow(), this.engine.getActiveCol());
   }
   
@@ -215,7 +215,7 @@ public class WorkBook
     throws Exception
   {
     // Side effect: the selection moves to cellName.
-    this.engine.setSelection(cellName);
+    this.engine.selectReference(cellName);
     return this.engine.getSelectedNumber();
   }
   
@@ -225,8 +225,8 @@ public class WorkBook
   {
     // Side effect: the selection moves to cellName, and the number is written through the
     // selection.
-    this.engine.setSelection(cellName);
-    this.engine.setSelectionNumber(number);
+    this.engine.selectReference(cellName);
+    this.engine.setSelectedNumber(number);
   }
   
 
@@ -240,14 +240,14 @@ public class WorkBook
   public void setNumber(int sheetIndex, int row, int col, double number)
     throws Exception
   {
-    this.engine.setNumber(sheetIndex, row, col, number);
+    this.engine.setNumberAt(sheetIndex, row, col, number);
   }
   
 
   public double getNumber(int sheetIndex, int row, int col)
     throws Exception
   {
-    return this.engine.getNumber(sheetIndex, row, col);
+    return this.engine.getNumberAt(sheetIndex, row, col);
   }
   
 
@@ -276,7 +276,7 @@ public class WorkBook
   public void setFormula(int sheetIndex, int row, int col, String strValue)
     throws Exception
   {
-    this.engine.setFormula(sheetIndex, row, col, strValue);
+    this.engine.setFormulaAt(sheetIndex, row, col, strValue);
   }
   
 
@@ -290,7 +290,7 @@ public class WorkBook
   public void setSheet(int sheet)
     throws Exception
   {
-    this.engine.setSheet(sheet);
+    this.engine.setActiveSheet(sheet);
     // Pending calculation is flushed after the active sheet changes.
     this.engine.flushCalc();
   }
@@ -322,13 +322,13 @@ public class WorkBook
   public void setNumSheets(int sheets)
     throws Exception
   {
-    this.engine.setNumSheets(sheets);
+    this.engine.setSheetCount(sheets);
   }
   
 
   public int getNumSheets()
   {
-    return this.engine.getNumSheets();
+    return this.engine.getSheetCount();
   }
   
 
@@ -485,7 +485,7 @@ public class WorkBook
       int row = 0;
       // walk from one page break to the next until none is left
       while (row != -1) {
-        row = this.engine.nextRowPageBreak(row);
+        row = this.engine.findRowPageBreak(row);
         // The post-increment starts the next search one row past the break just found, so the same
         // break is not returned again. The loop ends when the engine reports -1.
         if (row != -1) list.add(new Integer(row++));
@@ -516,7 +516,7 @@ public class WorkBook
       int col = 0;
       // walk from one page break to the next until none is left
       while (col != -1) {
-        col = this.engine.nextColPageBreak(col);
+        col = this.engine.findColPageBreak(col);
         // The post-increment starts the next search one column past the break just found, so the
         // same break is not returned again.
         if (col != -1) list.add(new Integer(col++));
@@ -552,20 +552,20 @@ public class WorkBook
   public String getDefinedName(int index)
     throws Exception
   {
-    return this.engine.getDefinedName(index);
+    return this.engine.getNameText(index);
   }
   
 
   public int getDefinedNameCount()
   {
-    return this.engine.getDefinedNameCount();
+    return this.engine.getNameCount();
   }
   
 
   public void setDefinedName(String name, String refers)
     throws Exception
   {
-    this.engine.setDefinedName(name, refers);
+    this.engine.defineName(name, refers);
   }
   
 
@@ -611,7 +611,7 @@ public class WorkBook
   public boolean isRowHeightAutoSize(int row)
     throws Exception
   {
-    return this.engine.isRowHeightAutoSize(row);
+    return this.engine.isRowHeightAutomatic(row);
   }
   
 
@@ -732,14 +732,14 @@ public class WorkBook
 
   public int getViewScale()
   {
-    return this.engine.getViewScale();
+    return this.engine.getZoom();
   }
   
 
   public void setViewScale(int scale)
     throws Exception
   {
-    this.engine.setViewScale(scale);
+    this.engine.setZoom(scale);
   }
   
 
@@ -768,7 +768,7 @@ public class WorkBook
   public void setSelection(int row1, int col1, int row2, int col2)
     throws Exception
   {
-    this.engine.setSelection(row1, col1, row2, col2);
+    this.engine.selectRange(row1, col1, row2, col2);
   }
   
 
@@ -808,7 +808,7 @@ public class WorkBook
   public void setSelection(String range)
     throws Exception
   {
-    this.engine.setSelection(range);
+    this.engine.selectReference(range);
   }
   
 
@@ -836,31 +836,31 @@ public class WorkBook
   public void recalc()
     throws Exception
   {
-    this.engine.recalc();
+    this.engine.recalculate();
   }
   
 
   public boolean isIterationEnabled()
   {
-    return this.engine.isIterationEnabled();
+    return this.engine.isIterate();
   }
   
 
   public void setIterationEnabled(boolean enable)
   {
-    this.engine.setIterationEnabled(enable);
+    this.engine.setIterate(enable);
   }
   
 
   public int getIterationMax()
   {
-    return this.engine.getIterationMax();
+    return this.engine.getIterationCount();
   }
   
 
   public void setIterationMax(int iterationMax)
   {
-    this.engine.setIterationMax(iterationMax);
+    this.engine.setIterationCount(iterationMax);
   }
   
 
@@ -872,7 +872,7 @@ public class WorkBook
 
   public void setIterationMaxChange(double iterationMaxChange)
   {
-    this.engine.setIterationMaxChange(iterationMaxChange);
+    this.engine.setIterationDelta(iterationMaxChange);
   }
   
 
@@ -969,7 +969,7 @@ public class WorkBook
     Sheet sheet = this.engine.getBook().getSheet(sheetPosition);
     // Side effect: sheetPosition becomes the active sheet, and its type changes before the chart
     // is added.
-    this.engine.setSheet(sheetPosition);
+    this.engine.setActiveSheet(sheetPosition);
     sheet.setSheetType((short)1);
     ChartObject shape = (ChartObject)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
     return new ChartShape(shape);
@@ -1391,8 +1391,8 @@ public class WorkBook
     SheetImpl mySheet = (SheetImpl)workbook.getSheet(dstSheet);
     // Side effect: the destination sheet and cell become active. The pivot model is taken from the
     // engine only after that.
-    this.engine.setSheet(dstSheet);
-    this.engine.setActiveCell(row1, col1);
+    this.engine.setActiveSheet(dstSheet);
+    this.engine.selectCell(row1, col1);
     PivotRangeApi model = this.engine.getPivotModel();
     PivotSource source = model.getSource();
     source.getCache().addRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
@@ -1408,8 +1408,8 @@ public class WorkBook
   {
     SheetImpl mySheet = (SheetImpl)this.engine.getWorkBookRef().getSheet(dstSheet);
     // Side effect: the destination sheet and cell become active before the pivot model is read.
-    this.engine.setSheet(dstSheet);
-    this.engine.setActiveCell(row, col);
+    this.engine.setActiveSheet(dstSheet);
+    this.engine.selectCell(row, col);
     PivotRangeApi model = this.engine.getPivotModel();
     PivotSource source = model.getSource();
     source.getCache().addQuery(query);
@@ -1447,7 +1447,7 @@ public class WorkBook
       this.engine.setSheet(mySheet.getSheetNumber());
       // The active sheet and cell must be on the target's top-left before getPivotModel. The model
       // is read from the engine at that position.
-      this.engine.setActiveCell(range.getFirstRow(), range.getFirstCol());
+      this.engine.selectCell(range.getFirstRow(), range.getFirstCol());
       
       PivotRangeApi model = this.engine.getPivotModel();
       PivotSource pivotSource = model.getSource();
@@ -1463,7 +1463,7 @@ public class WorkBook
   
   public BookPivotRange getActivePivotRange(int row, int col) throws XlsException {
     // Side effect: moves the active cell. Returns null when no pivot table covers that cell.
-    this.engine.setActiveCell(row, col);
+    this.engine.selectCell(row, col);
     PivotTableImpl pivotRange = this.engine.getPivotModel().getPivotRange();
     if (pivotRange == null) return null;
     return new BookPivotRange(pivotRange.getRangeModel());
@@ -1473,7 +1473,7 @@ public class WorkBook
   public void setActiveCell(int row, int col)
     throws Exception
   {
-    this.engine.setActiveCell(row, col);
+    this.engine.selectCell(row, col);
   }
   
   public int getActiveRow() {
@@ -1499,14 +1499,14 @@ public class WorkBook
   public short getType(int row, int col)
     throws Exception
   {
-    return this.engine.getCellType(row, col);
+    return this.engine.getType(row, col);
   }
   
 
   public short getType(int sheetIndex, int row, int col)
     throws Exception
   {
-    return this.engine.getCellType(sheetIndex, row, col);
+    return this.engine.getTypeAt(sheetIndex, row, col);
   }
   
 
@@ -1579,37 +1579,37 @@ public class WorkBook
 
   public double getPrintBottomMargin()
   {
-    return this.engine.getPrintBottomMargin();
+    return this.engine.getPrintMarginBottom();
   }
   
 
   public void setPrintBottomMargin(double bottomMargin)
   {
-    this.engine.setPrintBottomMargin(bottomMargin);
+    this.engine.setPrintMarginBottom(bottomMargin);
   }
   
 
   public double getPrintLeftMargin()
   {
-    return this.engine.getPrintLeftMargin();
+    return this.engine.getPrintMarginLeft();
   }
   
 
   public void setPrintLeftMargin(double leftMargin)
   {
-    this.engine.setPrintLeftMargin(leftMargin);
+    this.engine.setPrintMarginLeft(leftMargin);
   }
   
 
   public double getPrintRightMargin()
   {
-    return this.engine.getPrintRightMargin();
+    return this.engine.getPrintMarginRight();
   }
   
 
   public void setPrintRightMargin(double rightMargin)
   {
-    this.engine.setPrintRightMargin(rightMargin);
+    this.engine.setPrintMarginRight(rightMargin);
   }
   
 
@@ -1660,13 +1660,13 @@ public class WorkBook
 
   public boolean isPrintScaleFitToPage()
   {
-    return this.engine.isPrintScaleFitToPage();
+    return this.engine.isPrintFitPage();
   }
   
 
   public void setPrintScaleFitToPage(boolean sfit)
   {
-    this.engine.setPrintScaleFitToPage(sfit);
+    this.engine.setPrintFitPage(sfit);
   }
   
 
@@ -1710,14 +1710,14 @@ public class WorkBook
 
   public int getPrintStartPageNumber()
   {
-    return this.engine.getPrintStartPageNumber();
+    return this.engine.getPrintFirstPage();
   }
   
 
   public void setPrintStartPageNumber(int start)
     throws Exception
   {
-    this.engine.setPrintStartPageNumber(start);
+    this.engine.setPrintFirstPage(start);
   }
   
 
@@ -1737,27 +1737,27 @@ public class WorkBook
 
   public boolean isPrintRowColHeading()
   {
-    return this.engine.isPrintRowColHeading();
+    return this.engine.isPrintHeadings();
   }
   
 
   public void setPrintRowColHeading(boolean p)
   {
     // Both heading flags are kept in step. isPrintRowColHeading reads only the first.
-    this.engine.setPrintRowColHeading(p);
+    this.engine.setPrintHeadings(p);
     this.engine.setPrintHeadings(p);
   }
   
 
   public boolean isPrintGridLines()
   {
-    return this.engine.isPrintGridLines();
+    return this.engine.isPrintGridlines();
   }
   
 
   public void setPrintGridLines(boolean p)
   {
-    this.engine.setPrintGridLines(p);
+    this.engine.setPrintGridlines(p);
   }
   
 
@@ -1769,7 +1769,7 @@ public class WorkBook
 
   public void setPrintVCenter(boolean p)
   {
-    this.engine.setPrintVCenter(p);
+    this.engine.setPrintCenteredVertically(p);
   }
   
 
@@ -1781,7 +1781,7 @@ public class WorkBook
 
   public void setPrintHCenter(boolean p)
   {
-    this.engine.setPrintHCenter(p);
+    this.engine.setPrintCenteredHorizontally(p);
   }
   
 
@@ -1824,14 +1824,14 @@ public class WorkBook
   public int getPrintNumberOfCopies()
     throws Exception
   {
-    return this.engine.getPrintNumberOfCopies();
+    return this.engine.getPrintCopies();
   }
   
 
   public void setPrintNumberOfCopies(int copies)
     throws Exception
   {
-    this.engine.setPrintNumberOfCopies(copies);
+    this.engine.setPrintCopies(copies);
   }
   
 
@@ -1916,7 +1916,7 @@ public class WorkBook
   
   public void readXLSX(String filename) throws Exception
   {
-    this.engine.readXlsxFile(filename);
+    this.engine.readXlsx(filename);
   }
   
   public void readXLSX(InputStream inputstream) throws Exception
@@ -1954,19 +1954,19 @@ public class WorkBook
   
   public void writeXLSX(String filename) throws Exception {
     this.engine.flushCalc();
-    this.engine.saveXlsxFile(filename);
+    this.engine.writeXlsx(filename);
   }
   
   public void writeXLSX(OutputStream output) throws Exception {
     this.engine.flushCalc();
-    this.engine.saveXlsxStream(output);
+    this.engine.writeXlsxStream(output);
   }
 
 	/**
 	 * Saves without flushCalc first.
 	 */
 	public void writeXML(OutputStream output) throws Exception {
-		this.engine.saveXml(output);
+		this.engine.writeXml(output);
 	}
 
 
@@ -1974,7 +1974,7 @@ public class WorkBook
 	 * Saves without flushCalc first.
 	 */
 	public void write(OutputStream output, ExcelSaveType excelSaveType, String password) throws Exception {
-		this.engine.saveStreamByType(output, excelSaveType, password);
+		this.engine.writeStream(output, excelSaveType, password);
 	}
   
   public void writeXLSX(String filename, String password) throws Exception {
@@ -1984,7 +1984,7 @@ public class WorkBook
   
   public void writeXLSX(OutputStream output, String password) throws Exception {
     this.engine.flushCalc();
-    this.engine.saveXlsxStream(output, password);
+    this.engine.writeEncryptedStream(output, password);
   }
   
   public void writeXLSB(String filename) throws Exception {
@@ -2006,12 +2006,12 @@ public class WorkBook
   
   public void writeXLSB(OutputStream output) throws Exception {
     this.engine.flushCalc();
-    this.engine.saveXlsb(output);
+    this.engine.writeXlsbStream(output);
   }
   
   public void writeXLSB(OutputStream output, String password) throws Exception {
     this.engine.flushCalc();
-    this.engine.saveXlsb(output, password);
+    this.engine.writeEncryptedXlsb(output, password);
   }
   
   public void setAutoRecalc(boolean auto) {
@@ -2030,11 +2030,11 @@ public class WorkBook
   }
   
   public void setEntry(int row, int col, String value) throws Exception {
-    this.engine.setEntry(row, col, value);
+    this.engine.setCellEntry(row, col, value);
   }
   
   public void setEntry(int sheetIndex, int row, int col, String value) throws Exception {
-    this.engine.setEntry(sheetIndex, row, col, value);
+    this.engine.setCellEntryAt(sheetIndex, row, col, value);
   }
   
   public String getFormattedText(int row, int col) throws Exception {
@@ -2163,7 +2163,7 @@ public class WorkBook
     // plus select locked). Unprotecting passes Integer.MIN_VALUE, the same bit as
     // sheetProtectionAllowEverything.
     int protectFlags = bProtected ? 17408 : Integer.MIN_VALUE;
-    this.engine.setSheetProtected(positionIndex, bProtected, password, protectFlags);
+    this.engine.setSheetProtection(positionIndex, bProtected, password, protectFlags);
   }
   
 
@@ -2172,7 +2172,7 @@ public class WorkBook
   {
     // The engine takes password before flags, the reverse of this method's parameter order. Keep
     // that in mind when editing either side.
-    this.engine.setBookProtection(bProtected, password, protect);
+    this.engine.setPassword(bProtected, password, protect);
   }
   
 
@@ -2194,7 +2194,7 @@ public class WorkBook
     // The protected state comes only from the flags. Any nonzero set protects the sheet. A value
     // of 0, which equals sheetProtectionAllowNone, passes protected = false, so that value
     // unprotects the sheet rather than locking everything.
-    this.engine.setSheetProtected(positionIndex, protectFlags != 0, password, protectFlags);
+    this.engine.setSheetProtection(positionIndex, protectFlags != 0, password, protectFlags);
   }
   
 
@@ -2229,7 +2229,7 @@ public class WorkBook
     
     // Side effect: destSheetIndex becomes this book's active sheet. Its content and name are
     // replaced by the source sheet.
-    this.engine.setSheet(destSheetIndex);
+    this.engine.setActiveSheet(destSheetIndex);
     SheetImpl sheetDest = this.engine.getSheetRefEx();
     sheetDest.setName(sheetSrc.getName());
     CopyContext copyCtx = new CopyContext();
@@ -2317,7 +2317,7 @@ public class WorkBook
   {
     try
     {
-      this.engine.subTotal(row1, col1, row2, col2, changeCol, subs);
+      this.engine.addSubtotals(row1, col1, row2, col2, changeCol, subs);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -2447,7 +2447,7 @@ public class WorkBook
   }
   
   public void setWorkbookName(String newName) {
-    this.engine.setWorkbookName(newName);
+    this.engine.setBookName(newName);
   }
   
   public void setGroup(String path) throws Exception {
@@ -2570,11 +2570,11 @@ public class WorkBook
     this.engine.setCalcOnSave(flag);
   }
   
-  public WorkBookVersion getWorkBookVersion() {
+  public ExcelVersion getWorkBookVersion() {
     return this.engine.getWorkBookRef().fileFormat;
   }
   
-  public void setWorkBookVersion(WorkBookVersion fileFormat) {
+  public void setWorkBookVersion(ExcelVersion fileFormat) {
     this.engine.getWorkBookRef().fileFormat = fileFormat;
   }
   

@@ -14,6 +14,8 @@ public interface Range
 
 	double getHeaderMargin();
 
+	double getRightMargin();
+
 	boolean isLandscape();
 
 	/** The page edge in twips that the long side of the paper starts from. */

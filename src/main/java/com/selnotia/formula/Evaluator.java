@@ -871,7 +871,7 @@ public class Evaluator {
      * True while the formula of name is being evaluated, so that a name that refers to itself
      * is caught.
      */
-    public boolean isEvaluating(com.selnotia.ss.DefinedName name) {
+    public boolean isEvaluating(DefinedName name) {
         return activeNames.containsKey(name);
     }
 

@@ -1,7 +1,6 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.ss.Workbook;
-import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.RowGroup;
 import com.selnotia.util.CopyInfo;
 

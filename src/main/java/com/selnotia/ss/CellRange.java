@@ -295,9 +295,19 @@ public class CellRange implements CellArea, RowColumnTarget
 		return firstRow;
 	}
 
+	public void setStartRow(int startRow)
+	{
+		this.firstRow = startRow;
+	}
+
 	public int getStartCol()
 	{
 		return firstCol;
+	}
+
+	public void setStartCol(int startCol)
+	{
+		this.firstCol = startCol;
 	}
 
 	public int getEndRow()

@@ -8,8 +8,11 @@ import com.selnotia.util.CopyInfo;
  * the object it is given to.
  */
 public class CopyContext extends CopyInfo {
-    private Sheet targetSheet;
-    private Sheet sourceSheet;
+    /**
+     * The sheets, given as Sheet or Sheet2 and read as Sheet.
+     */
+    private Object targetSheet;
+    private Object sourceSheet;
     /**
      * The workbooks, given as Workbook and read as Book.
      */
@@ -31,6 +34,15 @@ public class CopyContext extends CopyInfo {
     public CopyContext(Sheet target, Sheet source) {
         this.targetSheet = target;
         this.sourceSheet = source;
+    }
+
+    /**
+     * A context between two sheets of the workbook model, and so between their workbooks.
+     */
+    public CopyContext(Sheet2 target, Sheet2 source) {
+        this.targetSheet = target;
+        this.sourceSheet = source;
+        setBooks(target.workbook, source.workbook);
     }
 
     public CopyContext(Workbook target, Workbook source) {
@@ -84,11 +96,11 @@ public class CopyContext extends CopyInfo {
     }
 
     public Sheet getTargetSheet() {
-        return targetSheet;
+        return (Sheet) targetSheet;
     }
 
     public Sheet getSourceSheet() {
-        return sourceSheet;
+        return (Sheet) sourceSheet;
     }
 
     public Sheet getSheet() {

@@ -1,4 +1,33 @@
 package com.selnotia.ss;
 
-public class Formula {
+import com.selnotia.Sheet;
+
+/**
+ * A compiled formula of a cell, a name or a pivot source.
+ */
+public interface Formula {
+    /**
+     * This formula as it reads at the target of the copy context.
+     */
+    Formula translate(CopyContext context);
+
+    /**
+     * The reference this formula stands for.
+     */
+    Formula2 toReference();
+
+    /**
+     * True when the formula was hit by the last change and must be evaluated again.
+     */
+    boolean isHit();
+
+    /**
+     * Puts the area this formula refers to into range.
+     */
+    void fillRange(CellRange range);
+
+    /**
+     * The sheet this formula refers to.
+     */
+    Sheet getSheet();
 }

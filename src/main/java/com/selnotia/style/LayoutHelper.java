@@ -1,5 +1,251 @@
 package com.selnotia.style;
 
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.TextBuffer;
+
+import java.text.Bidi;
+import java.util.ArrayList;
+
+/**
+ * Lays text out on a RenderContext: cuts it into lines at line breaks and, when asked, where the
+ * width runs out, places the lines in a rectangle by the alignment flags, and draws each line run
+ * by run in the run's font. With MEASURE_ONLY nothing is drawn and the rectangle is shrunk to the
+ * size the text takes.
+ */
 public class LayoutHelper
 {
+	public static final long ALIGN_LEFT = 0x1L;
+	public static final long ALIGN_CENTER = 0x2L;
+	public static final long ALIGN_RIGHT = 0x4L;
+	public static final long VALIGN_TOP = 0x10L;
+	public static final long VALIGN_CENTER = 0x20L;
+	public static final long VALIGN_BOTTOM = 0x40L;
+	public static final long WORD_WRAP = 0x100L;
+	public static final long MEASURE_ONLY = 0x8000L;
+	public static final long FIT_BOX = 0x4000000L;
+
+	/**
+	 * Tells the writing direction of a piece of text: 2 for right to left, 1 otherwise.
+	 */
+	public static class Classifier
+	{
+		public int classify(char[] chars, int start, int len)
+		{
+			if (len <= 0)
+				return 1;
+			Bidi bidi = new Bidi(chars, start, null, 0, len, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+			return bidi.baseIsLeftToRight() ? 1 : 2;
+		}
+	}
+
+	private final BaseRenderer renderer;
+	private final EngineContext context;
+	private final Classifier classifier = new Classifier();
+
+	public LayoutHelper(BaseRenderer renderer, EngineContext context)
+	{
+		this.renderer = renderer;
+		this.context = context;
+	}
+
+	public BaseRenderer getRenderer()
+	{
+		return renderer;
+	}
+
+	public EngineContext getContext()
+	{
+		return context;
+	}
+
+	public Classifier getClassifier()
+	{
+		return classifier;
+	}
+
+	/**
+	 * Draws len characters from start on one line whose top is at y, changing the font at each run.
+	 */
+	public void renderText(RenderContext ctx, int x, int y, TextBuffer buf, int start, int len, FormatRuns runs, long mode)
+	{
+		int baseline = y + ctx.getAscent() + (int) (ctx.getDescent() / 2.0 + 0.5);
+		drawLine(ctx, x, baseline, buf, start, len, runs);
+	}
+
+	/**
+	 * Lays the text out in rect with the alignment, wrapping and runs of the style.
+	 */
+	public void renderLayout(RenderContext ctx, TextBuffer buf, IntRect rect, TextStyleData style, long flags)
+	{
+		layout(ctx, buf, rect, flags | styleFlags(style), style != null ? style.getRuns() : null);
+	}
+
+	/**
+	 * Lays the text of a wrapped layout out in rect; its lines always wrap.
+	 */
+	public void renderWrapped(RenderContext ctx, WrapLayout wrapLines, IntRect rect, long flags)
+	{
+		layout(ctx, wrapLines.getBuffer(), rect, flags | styleFlags(wrapLines.getTextStyle()) | WORD_WRAP, wrapLines.getRuns());
+	}
+
+	/**
+	 * Lays the text out in rect as the flags say.
+	 */
+	public void renderFlags(RenderContext ctx, TextBuffer buf, IntRect rect, long flags, FormatRuns runs)
+	{
+		layout(ctx, buf, rect, flags, runs);
+	}
+
+	private static long styleFlags(TextStyleData style)
+	{
+		if (style == null)
+			return 0;
+		long flags = 0;
+		switch (style.getAlignment())
+		{
+		case 2:
+			flags |= ALIGN_CENTER;
+			break;
+		case 3:
+			flags |= ALIGN_RIGHT;
+			break;
+		default:
+			flags |= ALIGN_LEFT;
+			break;
+		}
+		switch (style.getVerticalAlign())
+		{
+		case 2:
+			flags |= VALIGN_CENTER;
+			break;
+		case 3:
+			flags |= VALIGN_BOTTOM;
+			break;
+		default:
+			flags |= VALIGN_TOP;
+			break;
+		}
+		if (style.isWrap())
+			flags |= WORD_WRAP;
+		return flags;
+	}
+
+	private void layout(RenderContext ctx, TextBuffer buf, IntRect rect, long flags, FormatRuns runs)
+	{
+		int width = rect.getWidth();
+		boolean wrap = (flags & (WORD_WRAP | FIT_BOX)) != 0 && width > 0;
+		ArrayList<int[]> lines = breakLines(ctx, buf, wrap ? width : Integer.MAX_VALUE);
+		int lineHeight = ctx.getHeight();
+		int textHeight = lines.size() * lineHeight;
+		int textWidth = 0;
+		for (int[] line : lines)
+			textWidth = Math.max(textWidth, ctx.measureTextRange(buf, line[0], line[1]));
+		if ((flags & MEASURE_ONLY) != 0)
+		{
+			rect.right = rect.left + textWidth;
+			rect.bottom = rect.top + textHeight;
+			return;
+		}
+		int y = rect.top;
+		if ((flags & VALIGN_CENTER) != 0)
+			y = rect.top + (rect.getHeight() - textHeight) / 2;
+		else if ((flags & VALIGN_BOTTOM) != 0)
+			y = rect.bottom - textHeight;
+		for (int[] line : lines)
+		{
+			int lineWidth = ctx.measureTextRange(buf, line[0], line[1]);
+			int x = rect.left;
+			if ((flags & ALIGN_CENTER) != 0)
+				x = rect.left + (width - lineWidth) / 2;
+			else if ((flags & ALIGN_RIGHT) != 0)
+				x = rect.right - lineWidth;
+			renderText(ctx, x, y, buf, line[0], line[1], runs, 0);
+			y += lineHeight;
+		}
+	}
+
+	/**
+	 * Cuts the text into lines of {start, length}: at line feeds, and where a line would grow wider
+	 * than maxWidth, after the last blank that still fits or else after the last character that
+	 * fits.
+	 */
+	private static ArrayList<int[]> breakLines(RenderContext ctx, TextBuffer buf, int maxWidth)
+	{
+		ArrayList<int[]> lines = new ArrayList<int[]>();
+		char[] chars = buf.chars;
+		int end = buf.length;
+		int lineStart = 0;
+		while (lineStart <= end)
+		{
+			int lineEnd = lineStart;
+			while (lineEnd < end && chars[lineEnd] != '\n')
+				lineEnd++;
+			int textEnd = lineEnd > lineStart && chars[lineEnd - 1] == '\r' ? lineEnd - 1 : lineEnd;
+			int pos = lineStart;
+			do
+			{
+				int cut = textEnd;
+				if (maxWidth != Integer.MAX_VALUE)
+				{
+					cut = pos;
+					int blank = -1;
+					while (cut < textEnd && ctx.measureChars(chars, pos, cut + 1 - pos) <= maxWidth)
+					{
+						if (chars[cut] == ' ')
+							blank = cut;
+						cut++;
+					}
+					if (cut < textEnd)
+					{
+						if (blank >= pos)
+							cut = blank + 1;
+						else if (cut == pos)
+							cut = pos + 1;
+					}
+				}
+				int len = cut - pos;
+				while (len > 0 && cut < textEnd && chars[pos + len - 1] == ' ')
+					len--;
+				lines.add(new int[] { pos, len });
+				pos = cut;
+			}
+			while (pos < textEnd);
+			lineStart = lineEnd + 1;
+		}
+		return lines;
+	}
+
+	private static void drawLine(RenderContext ctx, int x, int baseline, TextBuffer buf, int start, int len, FormatRuns runs)
+	{
+		if (len <= 0)
+			return;
+		if (runs == null || runs.isEmpty())
+		{
+			ctx.drawTextAt(buf, start, len, x, baseline);
+			return;
+		}
+		FontFormat saved = null;
+		if (ctx.getStyle() != null)
+		{
+			saved = new FontFormat((EngineContext) null);
+			saved.copyFrom(ctx.getStyle());
+		}
+		int end = start + len;
+		int pos = start;
+		while (pos < end)
+		{
+			int index = runs.getRunIndex(pos);
+			int runEnd = index + 1 < runs.size() ? Math.min(end, runs.getStart(index + 1)) : end;
+			if (runEnd <= pos)
+				runEnd = end;
+			FontFormat font = runs.getStart(index) <= pos ? runs.getFont(index) : null;
+			if (font != null)
+				ctx.applyStyleDefault(font);
+			ctx.drawTextAt(buf, pos, runEnd - pos, x, baseline);
+			x += ctx.measureTextRange(buf, pos, runEnd - pos);
+			pos = runEnd;
+		}
+		if (saved != null)
+			ctx.applyStyleDefault(saved);
+	}
 }

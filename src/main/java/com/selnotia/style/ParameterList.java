@@ -44,6 +44,14 @@ public abstract class ParameterList extends AbstractValue
 	}
 
 	/**
+	 * The palette of the workbook that the record belongs to.
+	 */
+	public IndexedPalette getWorkbook()
+	{
+		return getPalette();
+	}
+
+	/**
 	 * Brings the colour's RGB value up to date with the palette entry of its index.
 	 */
 	protected void refresh(RgbColor color)
@@ -77,6 +85,14 @@ public abstract class ParameterList extends AbstractValue
 	}
 
 	/**
+	 * Rejects a property key that does not belong to this kind of record.
+	 */
+	public void validateProperty(ValueKind key) throws XlsException
+	{
+		checkKey(key);
+	}
+
+	/**
 	 * Stores the flag: it becomes known and holds value.
 	 */
 	public void setFlag(ValueKind key, boolean value)
@@ -94,6 +110,14 @@ public abstract class ParameterList extends AbstractValue
 		return (knownFlags & key.getMask()) != 0;
 	}
 
+	/**
+	 * True when a value was stored for the flag.
+	 */
+	public boolean isTouched(ValueKind key)
+	{
+		return hasFlag(key);
+	}
+
 	public boolean getFlag(ValueKind key)
 	{
 		return (valueFlags & key.getMask()) != 0;
@@ -106,6 +130,16 @@ public abstract class ParameterList extends AbstractValue
 	{
 		long mask = key.getMask();
 		return (knownFlags & mask) != 0 && (valueFlags & mask) != 0;
+	}
+
+	public void setFlagBoth(ValueKind key, boolean value)
+	{
+		setFlag(key, value);
+	}
+
+	public boolean isFlagEnabled(ValueKind key)
+	{
+		return isFlagSet(key);
 	}
 
 	public boolean isValidBit(ValueKind key)

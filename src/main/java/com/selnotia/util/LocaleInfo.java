@@ -1,5 +1,178 @@
 package com.selnotia.util;
 
+import java.text.DateFormat;
+import java.text.DateFormatSymbols;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * The number and date conventions of a locale: separators, the names of months and days, and the
+ * date and time forms that typed text is read in.
+ */
 public class LocaleInfo
 {
+	public final int localeId;
+	public final CellWriter decimalSeparator;
+	public final CellWriter groupSeparator;
+	public final CellWriter dateSeparator;
+	public final CellWriter timeSeparator;
+	/** The AM designator followed by the PM designator, separated by '/'. */
+	public final ConstText amPmMarker;
+	/** The calendar: 1 Gregorian, 6 the Republic of China era calendar. */
+	public final int calendar;
+	/** The forms of DateTimeFormat that a typed date or time may take, tried in order. */
+	public final ObjectArray dateFormats = new ObjectArray(DateTimeFormat.class);
+	/**
+	 * The words of a typed date, as NamedRangeRef holding the token type and its value: the full
+	 * month names (0-11), the short month names (12-23), the era names (24-27) and the AM and PM
+	 * designators (28, 29).
+	 */
+	public final ObjectArray namedRanges = new ObjectArray(NamedRangeRef.class);
+
+	private final String[] months;
+	private final String[] shortMonths;
+	private final String[] weekdays;
+	private final String[] shortWeekdays;
+
+	public LocaleInfo(EngineContext context, int localeId)
+	{
+		this.localeId = localeId;
+		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
+		String country = LocaleIdUtil.lcidToCountryCode(localeId);
+		Locale locale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);
+		CharTable table = context != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
+
+		DecimalFormatSymbols numbers = DecimalFormatSymbols.getInstance(locale);
+		this.decimalSeparator = new CellWriter(table, numbers.getDecimalSeparator());
+		this.groupSeparator = new CellWriter(table, numbers.getGroupingSeparator());
+
+		String shortDate = DateFormat.getDateInstance(DateFormat.SHORT, locale) instanceof SimpleDateFormat
+			? ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern() : "M/d/yy";
+		String shortTime = DateFormat.getTimeInstance(DateFormat.SHORT, locale) instanceof SimpleDateFormat
+			? ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT, locale)).toPattern() : "h:mm a";
+		this.dateSeparator = new CellWriter(table, separatorOf(shortDate, '/'));
+		this.timeSeparator = new CellWriter(table, separatorOf(shortTime, ':'));
+		this.calendar = "TW".equals(country) && "zh".equals(language) ? 6 : 1;
+
+		DateFormatSymbols names = DateFormatSymbols.getInstance(locale);
+		this.months = names.getMonths();
+		this.shortMonths = names.getShortMonths();
+		this.weekdays = names.getWeekdays();
+		this.shortWeekdays = names.getShortWeekdays();
+		String[] amPm = names.getAmPmStrings();
+		this.amPmMarker = new ConstText(table, amPm[0] + "/" + amPm[1]);
+
+		for (int m = 0; m < 12; m++)
+			this.namedRanges.add(new NamedRangeRef(table, this.months[m], 16385, m + 1));
+		for (int m = 0; m < 12; m++)
+			this.namedRanges.add(new NamedRangeRef(table, this.shortMonths[m], 16385, m + 1));
+		String[] eras = names.getEras();
+		for (int e = 0; e < 4; e++)
+			this.namedRanges.add(new NamedRangeRef(table, e < eras.length ? eras[e] : "\ufffd", 16386, e));
+		this.namedRanges.add(new NamedRangeRef(table, amPm[0], 32777, 0));
+		this.namedRanges.add(new NamedRangeRef(table, amPm[1], 32777, 1));
+
+		addDateFormats(order(shortDate));
+		addTimeFormats();
+	}
+
+	private static char separatorOf(String pattern, char fallback)
+	{
+		for (int i = 0; i < pattern.length(); i++)
+		{
+			char c = pattern.charAt(i);
+			if (!Character.isLetter(c) && c != ' ' && c != '\'')
+				return c;
+		}
+		return fallback;
+	}
+
+	/**
+	 * The order of day, month and year in a date pattern: "MDY", "DMY" or "YMD".
+	 */
+	private static String order(String pattern)
+	{
+		int d = pattern.indexOf('d');
+		int m = pattern.indexOf('M');
+		int y = pattern.indexOf('y');
+		if (y >= 0 && y < m && y < d)
+			return "YMD";
+		if (d >= 0 && d < m)
+			return "DMY";
+		return "MDY";
+	}
+
+	private void add(String format, int kind)
+	{
+		this.dateFormats.add(new DateTimeFormat(format, (short) kind));
+	}
+
+	private void addDateFormats(String order)
+	{
+		if (order.equals("DMY"))
+		{
+			add("D/M/Y", 14);
+			add("D/M", 16);
+		}
+		else if (order.equals("YMD"))
+		{
+			add("Y/M/D", 14);
+			add("M/D", 16);
+		}
+		else
+		{
+			add("M/D/Y", 14);
+			add("M/D", 16);
+		}
+		add("D/[Month]/Y", 15);
+		add("[Month]/D/Y", 15);
+		add("[Month]D,Y", 15);
+		add("D/[Month]", 16);
+		add("[Month]/D", 16);
+		add("[Month]/Y", 17);
+		add("M/Y", 17);
+	}
+
+	private void addTimeFormats()
+	{
+		add("h:m", 20);
+		add("h:m:s", 21);
+		add("h[am/pm]", 18);
+		add("h:m[am/pm]", 18);
+		add("h:m:s[am/pm]", 19);
+	}
+
+	/** The full name of month 1 to 12. */
+	public String monthName(short month)
+	{
+		return this.months[month - 1];
+	}
+
+	public String shortMonthName(short month)
+	{
+		return this.shortMonths[month - 1];
+	}
+
+	/** The full name of weekday 1 (Sunday) to 7 (Saturday). */
+	public String dayName(short weekday)
+	{
+		return this.weekdays[weekday];
+	}
+
+	public String shortDayName(short weekday)
+	{
+		return this.shortWeekdays[weekday];
+	}
+
+	/** The name of the weekday in the local calendar. */
+	public String localDayName(short weekday)
+	{
+		return this.weekdays[weekday];
+	}
+
+	public String shortLocalDayName(short weekday)
+	{
+		return this.shortWeekdays[weekday];
+	}
 }

@@ -45,17 +45,17 @@ public class SharedBase extends MutableBase implements Shared {
 	}
 
 	/**
-	 * Fills this object from source, another object of its class, through copyShared.
+	 * Takes over the shared state of source, another object of its class, through copyShared.
 	 */
 	public void copyFrom(SharedConst source, CopyInfo copyInfo) {
 		copyShared(source, copyInfo, true);
 	}
 
 	/**
-	 * Copies the state of source into this object; deep tells whether the objects that source
-	 * refers to are copied too, which subclasses that hold such objects decide.
+	 * Takes over the state that the objects sharing source keep in common; deep tells whether the
+	 * objects it refers to are taken over too. The state of a plain copy goes through copyFrom and
+	 * copyState instead. This class keeps no such state.
 	 */
 	protected void copyShared(SharedConst source, CopyInfo copyInfo, boolean deep) {
-		copy(source, copyInfo);
 	}
 }

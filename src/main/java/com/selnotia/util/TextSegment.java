@@ -1,5 +1,13 @@
 package com.selnotia.util;
 
+/**
+ * A character that a text run puts at a position of the text: a fill or padding character.
+ */
 public class TextSegment
 {
+	public char ch;
+	public int position;
+	/** The width that the run takes when drawn, and the space left after it. */
+	public int width;
+	public int spacing;
 }

@@ -82,16 +82,16 @@ public class ConstPtg extends Ptg {
 	}
 
 	@Override
-	public void hashInto(Formula tracer) {
+	public void hashInto(ArrayFormula tracer) {
 		super.hashInto(tracer);
 		if (valueType == 2) {
 			for (int i = strValue.length; i > 0; i--) {
 				char cc = strValue[i - 1];
-				tracer.addChar(cc);
+				tracer.mixHash(cc);
 			}
 		} else {
 			// The hash truncates, so 1.2 and 1.7 hash alike; equalsPtg still tells them apart.
-			tracer.addHash((int) numValue);
+			tracer.mixHash((int) numValue);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.selnotia.util.TextBuffer;
 public class FormulaCell extends Cell implements IFormulaCell {
     public int row;
     public short col;
-    public Formula formula;
+    public ArrayFormula formula;
 
     protected FormulaCell(FormulaCell source, CopyInfo copy) {
         super(source, copy);
@@ -51,12 +51,12 @@ public class FormulaCell extends Cell implements IFormulaCell {
         FormulaCell item = (FormulaCell) from;
         row = item.row;
         col = item.col;
-        Formula source = item.formula;
+        ArrayFormula source = item.formula;
         // For an external formula whose anchor is another cell, the formula is shared with that
         // anchor in the target sheet. The anchor is created and copied only once, so every cell of
         // the group holds the same Formula.
         if (source.isExternal()) { // external copy
-            ExternalRef ref = (ExternalRef) source.firstToken;
+            ExternalRef ref = (ExternalRef) source.head;
             if (row != ref.row || col != ref.col) {
                 FormulaCell value = (FormulaCell) item.sheet
                         .getCell(ref.row, ref.col);
@@ -66,13 +66,13 @@ public class FormulaCell extends Cell implements IFormulaCell {
                 if (localCell == null) {
                     localCell = (FormulaCell) sheet.createCell(ref.row,
                             ref.col, false, true, true);
-                    localCell.formula = (Formula) value.getFormula().copyFor(context);
+                    localCell.formula = (ArrayFormula) value.getFormula().copyFor(context);
                 }
                 this.formula = localCell.formula;
                 return;
             }
         }
-        this.formula = (Formula) source.copyFor(context);
+        this.formula = (ArrayFormula) source.copyFor(context);
 
     }
 
@@ -108,12 +108,12 @@ public class FormulaCell extends Cell implements IFormulaCell {
 
     @Override
     public final void setFormula(IFormula f) {
-        formula = (Formula) f;
+        formula = (ArrayFormula) f;
     }
 
     public final IFormula replaceFormula(IFormula f) {
         IFormula tmp = formula;
-        formula = (Formula) f;
+        formula = (ArrayFormula) f;
         // Stamped with the current calc stamp; the previous formula is returned.
         setStamp(sheet.owner.calc.getStamp());
         return tmp;

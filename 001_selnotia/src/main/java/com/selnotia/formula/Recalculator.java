@@ -254,7 +254,7 @@ public class Recalculator extends Calculator
 							if (oldCell.isFormula()) {
 								cell = (FormulaCell) oldCell;
 
-								Formula ff = cell.formula;
+								ArrayFormula ff = cell.formula;
 
 								boolean dontCalculate = ff.isExcluded(context, rowIndex, colIndex);
 								boolean isDeferred = ff.isDeferred(context, rowIndex, colIndex);
@@ -299,7 +299,7 @@ public class Recalculator extends Calculator
 				for (j = 0; j < externalCount; j++) {
 					com.selnotia.ss.ExternalRef eRef = sheet.getExternalRef(j);
 
-					Formula formula = (Formula) eRef.getFormula();
+					ArrayFormula formula = (ArrayFormula) eRef.getFormula();
 
 					boolean deleted = formula == null;
 
@@ -376,7 +376,7 @@ public class Recalculator extends Calculator
 				retCell = (evaluator.current = evaluator.root).value;
 				evaluator.stamp = currentStamp;
 				evaluator.markStamp = currentStamp;
-				evaluator.evaluateFormula((Formula) cell, targetTable, targetRow, targetCol);
+				evaluator.evaluateFormula((ArrayFormula) cell, targetTable, targetRow, targetCol);
 				if (store) {
 					retCell.resolve(evaluator);
 				}

@@ -2,7 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.Book;
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.DefinedName;
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.ss.Sheet;
 import com.selnotia.util.FormulaException;
 import com.selnotia.util.TextBuffer;
@@ -158,10 +158,10 @@ public class Ref3dPtg extends RefBasePtg {
 
 	/** hash cell tracer */
 	@Override
-	public void hashInto(Formula tracer) {
+	public void hashInto(ArrayFormula tracer) {
 		super.hashInto(tracer);
 		Object compare = ref == null ? (Object) cell : (Object) ref;
-		tracer.addHash(compare.hashCode());
+		tracer.mixHash(compare.hashCode());
 	}
 
 	/** evaluate longest tracer (fast version)  */

@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.draw.Canvas;
+import com.selnotia.format.Canvas;
 
 class AreaPainter extends SeriesPainter{
    

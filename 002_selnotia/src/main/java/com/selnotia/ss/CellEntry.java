@@ -1,7 +1,7 @@
 package com.selnotia.ss;
 
 import com.selnotia.Sheet;
-import com.selnotia.model.BaseObject;
+import com.selnotia.util.BaseObject;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
@@ -44,8 +44,8 @@ public class CellEntry extends BaseObject {
         return new CellEntry(this, collect);
      }
     @Override
-    protected void assignFrom(Const that, CopyInfo collect) {
-        super.assignFrom(that, collect);
+    protected void copyFrom(Const that, CopyInfo collect) {
+        super.copyFrom(that, collect);
         CellEntry entry = (CellEntry) that;
         primary.copy(entry.primary, collect);
         // The copy gets its own CellFormula for the linked cell, so it never shares the source's.

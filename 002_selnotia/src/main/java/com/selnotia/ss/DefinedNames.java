@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.util.IndexedList;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArrayList;

@@ -59,7 +59,7 @@ public class ConnectionParser {
     private void readConnection(XmlReader r, Workbook wb) throws XmlException, XlsException {
         Connection con=null;
 
-        DbConnection tempDbopt=null;
+        ConnectionOptions tempDbopt=null;
         boolean deleted=false;
         // A connection without a type attribute is treated as ODBC.
         ConnectionType type=ConnectionType.ConnectionTypeODBC;
@@ -82,14 +82,14 @@ public class ConnectionParser {
             con=wb.getPivotFields().addConnection(type);
         }
         
-        // Only OLEDB and ODBC connections get a DbConnection. Its command type starts as Sql so
+        // Only OLEDB and ODBC connections get a ConnectionOptions. Its command type starts as Sql so
         // that a dbPr without commandType keeps that value.
         if(con.type==ConnectionType.ConnectionTypeOLEDB){
               tempDbopt=con.oleDbOptions;
-              tempDbopt.commandType=CommandType.Sql;
+              tempDbopt.commandType=CommandSourceType.Sql;
            }else if(con.type==ConnectionType.ConnectionTypeODBC){
               tempDbopt=con.odbcOptions;
-              tempDbopt.commandType=CommandType.Sql;
+              tempDbopt.commandType=CommandSourceType.Sql;
            }
           if(cursor.selectByKey("id"))
            {
@@ -181,7 +181,7 @@ public class ConnectionParser {
               
            }
     }
-    private void readDbPr(XmlReader r,DbConnection dbopt)throws XmlException, XlsException
+    private void readDbPr(XmlReader r,ConnectionOptions dbopt)throws XmlException, XlsException
     {
         
         for(Object child:r.children())
@@ -196,7 +196,7 @@ public class ConnectionParser {
                     dbopt.command=cmd;
                     break;
                 case "commandType":
-                    CommandType type=CommandType.fromCode(r.readInt());  
+                    CommandSourceType type=CommandSourceType.fromCode(r.readInt());  
                     dbopt.commandType=type;
                     break;
             }
@@ -447,7 +447,7 @@ public class ConnectionParser {
        // con and tempDbopt hold the connection from the most recent 201 record. The property
        // records below write into it, so each must come after its 201 record.
        Connection con=null;
-       DbConnection tempDbopt=null;
+       ConnectionOptions tempDbopt=null;
        while(true)
        {
             r.nextRecord();
@@ -531,10 +531,10 @@ public class ConnectionParser {
                    
                    if(con.type==ConnectionType.ConnectionTypeOLEDB){
                         tempDbopt=con.oleDbOptions;
-                        tempDbopt.commandType=CommandType.Sql;
+                        tempDbopt.commandType=CommandSourceType.Sql;
                    }else if(con.type==ConnectionType.ConnectionTypeODBC){
                         tempDbopt=con.odbcOptions;
-                        tempDbopt.commandType=CommandType.Sql;
+                        tempDbopt.commandType=CommandSourceType.Sql;
                     }
                    con.id=connectionId;
                    con.sourceFile=sourceFile;
@@ -565,8 +565,8 @@ public class ConnectionParser {
                     if((dbProp&1)!=0){
                         r.readString();
                     }
-                    // Writes into the DbConnection of the preceding connection record.
-                    tempDbopt.commandType=CommandType.fromCode(commandTypeCode);
+                    // Writes into the ConnectionOptions of the preceding connection record.
+                    tempDbopt.commandType=CommandSourceType.fromCode(commandTypeCode);
                     tempDbopt.command=command;
                     tempDbopt.connectionString=connectionStr;
                     break;

@@ -203,8 +203,8 @@ public class GradientFill extends FillFormat {
             setFgColorQuiet(new RgbColor(1));
         } else {
             if (isBgColorEmpty()) {
-                setBgColor(new RgbColor(getWorkbook().getPaletteColor(getBgColorSafe().getIndex()), getBgColorSafe().getIndex()));
-                setFgColor(new RgbColor(getWorkbook().getPaletteColor(getFgColorSafe().getIndex()), getFgColorSafe().getIndex()));
+                setBgColor(new RgbColor(getWorkbook().getColor(getBgColorSafe().getIndex()), getBgColorSafe().getIndex()));
+                setFgColor(new RgbColor(getWorkbook().getColor(getFgColorSafe().getIndex()), getFgColorSafe().getIndex()));
             }
         }
         setFlagBoth(autoFlag, true);
@@ -277,23 +277,23 @@ public class GradientFill extends FillFormat {
     public RgbColor getFgColor() {
         // Both getters read color2 the same way; 16777215 and 5 are the fallbacks passed to the
         // lookups.
-        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color2, 16777215), RefUtil.resolveCell(getWorkbook(), this.color2, 5));
+        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color2, 16777215), RefUtil.resolveColorIndex(getWorkbook(), this.color2, 5));
     }
 
     @Override
     public RgbColor getFgColorSafe() {
-        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color2, 16777215), RefUtil.resolveCell(getWorkbook(), this.color2, 5));
+        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color2, 16777215), RefUtil.resolveColorIndex(getWorkbook(), this.color2, 5));
     }
 
     @Override
     public RgbColor getBgColor() {
         // Both getters read color1 the same way as the foreground getters read color2.
-        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color1, 16777215), RefUtil.resolveCell(getWorkbook(), this.color1, 5));
+        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color1, 16777215), RefUtil.resolveColorIndex(getWorkbook(), this.color1, 5));
     }
 
     @Override
     public RgbColor getBgColorSafe() {
-        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color1, 16777215), RefUtil.resolveCell(getWorkbook(), this.color1, 5));
+        return new RgbColor(RefUtil.lookupCell(getWorkbook(), this.color1, 16777215), RefUtil.resolveColorIndex(getWorkbook(), this.color1, 5));
     }
 
     /**

@@ -44,7 +44,7 @@ public class RefUtil
       return i;
     }
     // Any other top byte means the low 24 bits are a colour in swapped byte order.
-    return paramIndexedPalette.findColorIndex(swapRedBlue(paramInt1 & 0xFFFFFF), paramInt2);
+    return paramIndexedPalette.findNearestIndex(swapRedBlue(paramInt1 & 0xFFFFFF), paramInt2);
   }
   
   /**
@@ -72,7 +72,7 @@ public class RefUtil
   
   public static int resolveRange(IndexedPalette paramIndexedPalette, RgbColor paramRgbColor, int paramInt)
   {
-    return paramRgbColor.isIndexed() ? lookupCell(paramIndexedPalette, paramRgbColor.getIndexValue(), paramInt) : paramRgbColor.getRgb();
+    return paramRgbColor.isIndexed() ? lookupCell(paramIndexedPalette, paramRgbColor.getIndex(), paramInt) : paramRgbColor.getRgb();
   }
   
   public static int lookupCell(IndexedPalette paramIndexedPalette, int paramInt1, int paramInt2)
@@ -108,7 +108,7 @@ public class RefUtil
     if (IndexedPalette.isSpecialIndex(paramInt)) {
       return paramInt | 0x8000000;
     }
-    if (IndexedPalette.isCustomIndex(paramInt)) {
+    if (IndexedPalette.isUserIndex(paramInt)) {
       return swapRedBlue(paramIndexedPalette.getColor(paramInt)) & 0xFFFFFF;
     }
     return swapRedBlue(paramInt) & 0xFFFFFF;

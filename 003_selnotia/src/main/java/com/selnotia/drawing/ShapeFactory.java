@@ -26,7 +26,7 @@ import com.selnotia.style.IntPoint;
 import com.selnotia.style.IntRect;
 import com.selnotia.style.Offset;
 import com.selnotia.style.Point;
-import com.selnotia.style.TextBody;
+import com.selnotia.style.WrapLayout;
 import com.selnotia.style.TransformedColor;
 import com.selnotia.style.color.ColorReader;
 import com.selnotia.util.XlsException;
@@ -1103,9 +1103,9 @@ public class ShapeFactory {
 	private void readTextBody(Shape shape, Element txBody) {
 		shape.createTextFrame();
 		// read body, paragraph and run props
-		TextBody paragraph = shape.textFrame.getBody();
+		WrapLayout paragraph = shape.textFrame.getBody();
 		TextBodyParser parser = new TextBodyParser(workbook,  context);
-		parser.parse(paragraph, txBody, null);
+		parser.parseTextBody(paragraph, txBody, null);
 	}
 
 	private void readNonVisualProps(Shape shape, Element parent, Relationships drawingRels) {
@@ -1263,8 +1263,8 @@ public class ShapeFactory {
 	
 		// Alpha is stored in 1/100000 units, so 50000 sets 0.5. A zero alpha leaves the shape
 		// format unchanged.
-		if(transformedColor.transforms.containsKey(ColorTransform.alpha ) == true){
-			int alpha = (Integer) transformedColor.transforms.get(ColorTransform.alpha);
+		if(transformedColor.modifiers.containsKey(ColorTransform.alpha ) == true){
+			int alpha = (Integer) transformedColor.modifiers.get(ColorTransform.alpha);
 			if(alpha != 0){
 				shapeFormat.setAlpha(alpha/100000.0);
 			}
@@ -1362,20 +1362,20 @@ public class ShapeFactory {
 		
 		if(hasAlternateContent == true) {
 			writer.openElement("mc:AlternateContent");
-			writer.writeNamespace("xmlns", "mc", null, "http://schemas.openxmlformats.org/markup-compatibility/2006");
+			writer.writeQualifiedAttribute("xmlns", "mc", null, "http://schemas.openxmlformats.org/markup-compatibility/2006");
 			writer.openElement("mc:Choice");
 			if(aPrefix != null) {
-				writer.addAttribute("Requires", aPrefix);
+				writer.writeRawAttribute("Requires", aPrefix);
 			}
 			if(aUri != null) {
-				writer.addAttribute("xmlns:" + aPrefix, aUri);
+				writer.writeRawAttribute("xmlns:" + aPrefix, aUri);
 			}
 		}
 		writer.startElement("xdr:twoCellAnchor");
 
 		String editAs = getEditAs(group);
 
-		writer.writeOptionalAttribute("editAs", editAs, "twoCell");
+		writer.writeStringAttributeIfChanged("editAs", editAs, "twoCell");
 		writeAnchorPosition(group, writer);
 		writeGroupShape(group, writer, drawing);
 		writeClientData(group, writer);
@@ -1455,7 +1455,7 @@ public class ShapeFactory {
 
 		String editAs = getEditAs(shape);
 
-		writer.writeOptionalAttribute("editAs", editAs, "twoCell");
+		writer.writeStringAttributeIfChanged("editAs", editAs, "twoCell");
 
 		writeAnchorPosition(shape, writer);
 
@@ -1475,7 +1475,7 @@ public class ShapeFactory {
 		writeSpPr(shape, writer);
 		
 		if(shape.styleXml != null) {
-			writer.writeFragment(shape.styleXml, true);
+			writer.writeContent(shape.styleXml, true);
 		}
 		if(shape.hasText()) {
 			writeTextBody(shape, writer);
@@ -1487,7 +1487,7 @@ public class ShapeFactory {
 		writer.startElement("xdr:twoCellAnchor");
 
 		String editAs = getEditAs(shape);
-		writer.writeOptionalAttribute("editAs", editAs, "twoCell");
+		writer.writeStringAttributeIfChanged("editAs", editAs, "twoCell");
 
 		writeAnchorPosition(shape, writer);
 		writer.writeRaw(content);
@@ -1521,7 +1521,7 @@ public class ShapeFactory {
 
 		String editAs = getEditAs(picture);
 
-		writer.writeOptionalAttribute("editAs", editAs, "twoCell");
+		writer.writeStringAttributeIfChanged("editAs", editAs, "twoCell");
 
 		writeAnchorPosition(picture, writer);
 
@@ -1703,7 +1703,7 @@ public class ShapeFactory {
 			writer.endElement();
 		}
 		if(picture.extLstXml != null) {
-			writer.writeFragment(picture.extLstXml, true);
+			writer.writeContent(picture.extLstXml, true);
 		}
 		writer.endElement();
 	}
@@ -1732,8 +1732,8 @@ public class ShapeFactory {
 		writer.endElement();  // spPr
 	}
 	private void writeTextBody(Shape shape, XmlWriter writer)  {
-		TextBody runFormat = shape.textFrame.getBody();
-		new DrawingTextWriter(workbook, this).write(runFormat, writer);
+		WrapLayout runFormat = shape.textFrame.getBody();
+		new DrawingTextWriter(workbook, this).writeTextBody(runFormat, writer);
 	}
 	
 	private void writeClientData(Shape shape, XmlWriter writer) {
@@ -1771,7 +1771,7 @@ public class ShapeFactory {
 		writer.writeAttribute("r:embed", picRelId);
 		
 		if(extLstContent != null){
-			writer.writeFragment(extLstContent, true);
+			writer.writeContent(extLstContent, true);
 		}
 		
 		writer.endElement();
@@ -1844,9 +1844,9 @@ public class ShapeFactory {
 		boolean isChartEx = (chart.chartExXml != null);
 		if(isChartEx == true ) {
 			writer.openElement("mc:AlternateContent");
-			writer.writeNamespace("xmlns", "mc", null, "http://schemas.openxmlformats.org/markup-compatibility/2006");
+			writer.writeQualifiedAttribute("xmlns", "mc", null, "http://schemas.openxmlformats.org/markup-compatibility/2006");
 			writer.openElement("mc:Choice");
-			writer.writeNamespace("xmlns","cx1", null, "http://schemas.microsoft.com/office/drawing/2015/9/8/chartex");
+			writer.writeQualifiedAttribute("xmlns","cx1", null, "http://schemas.microsoft.com/office/drawing/2015/9/8/chartex");
 			writer.writeAttribute("Requires", "cx1");
 		}
 		writer.startElement("xdr:graphicFrame");
@@ -2136,7 +2136,7 @@ public class ShapeFactory {
 	private static void writeChartNotAvailable(XmlWriter writer, boolean comment){
 		String content = "<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr><xdr:cNvPr id=\"0\" name=\"\"/><xdr:cNvSpPr><a:spLocks noTextEdit=\"1\"/></xdr:cNvSpPr></xdr:nvSpPr><xdr:spPr><a:xfrm><a:off x=\"17880104\" y=\"331694\"/><a:ext cx=\"7938622\" cy=\"6395570\"/></a:xfrm><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom><a:solidFill><a:prstClr val=\"white\"/></a:solidFill><a:ln w=\"1\"><a:solidFill><a:prstClr val=\"green\"/></a:solidFill></a:ln></xdr:spPr><xdr:txBody><a:bodyPr vertOverflow=\"clip\" horzOverflow=\"clip\"/><a:lstStyle/><a:p><a:r><a:rPr lang=\"en-US\" sz=\"1100\"/><a:t>This chart isn't available in your version of Excel.\n\nEditing this shape or saving this workbook into a different file format will permanently break the chart.</a:t></a:r></a:p></xdr:txBody></xdr:sp>";
 	    
-		writer.writeFragment(content, true);
+		writer.writeContent(content, true);
 	}
 	
 }

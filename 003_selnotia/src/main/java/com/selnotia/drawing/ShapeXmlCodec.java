@@ -447,7 +447,7 @@ public class ShapeXmlCodec {
 		xmlWriter.writeBooleanAttribute("flipV", xfrm.isFlipV(), false);
 		// DrawingML stores rotation in 60000ths of a degree, so 45.0 becomes 2700000. Anything
 		// finer than that unit is truncated.
-		xmlWriter.writeOptionalIntAttribute("rot", (int) (xfrm.getRotation() * 60000.0), 0);
+		xmlWriter.writeIntAttributeIfChanged("rot", (int) (xfrm.getRotation() * 60000.0), 0);
 
 		writeOffset(xfrm, xmlWriter);
 		writeExtent(xfrm, xmlWriter);
@@ -627,7 +627,7 @@ public class ShapeXmlCodec {
 	private String hexColor(int rgb) {
 		TextBuffer temp = new TextBuffer();
 		// The value is padded to six hex digits, the form srgbClr's val expects.
-		temp.appendHex(rgb, 6);
+		temp.appendHexFixed(rgb, 6);
 		return temp.toString();
 	}
 

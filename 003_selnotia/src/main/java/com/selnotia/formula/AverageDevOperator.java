@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 
-class AverageDevOperator extends Operator {
+class AverageDevOperator extends Accumulator {
   double sum;
   double mean;
   int count;
@@ -28,7 +28,7 @@ class AverageDevOperator extends Operator {
   }
 
   @Override
-  void finish(StackValue result) {
+  void finish(Operand result) {
     // No values gives error 6 instead of a division by zero.
     if (!secondPass && count != 0) {
       mean = sum / count;
@@ -41,7 +41,7 @@ class AverageDevOperator extends Operator {
   }
 
   // the first pass computes the mean, the second one the absolute deviations from it
-  public void evaluate(Evaluator evaluator, StackValue[] work, int op, int i) {
+  public void evaluate(Evaluator evaluator, Operand[] work, int op, int i) {
     secondPass = false;
     evaluator.evaluateArg(this, i, op);
     if (!work[op].isError())

@@ -13,7 +13,7 @@ final class CompoundOperator extends LruCache {
   }
 
   @Override
-  void evaluate(Evaluator evaluator, StackValue result) {
+  void evaluate(Evaluator evaluator, Operand result) {
     accumulate(evaluator.context.settings, result);
   }
 
@@ -31,7 +31,7 @@ final class CompoundOperator extends LruCache {
   }
 
   @Override
-  void finish(StackValue result) {
+  void finish(Operand result) {
     if (errorCode == 0)
       result.setNumber(value);
     else

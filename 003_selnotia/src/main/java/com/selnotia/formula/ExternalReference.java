@@ -186,7 +186,7 @@ public class ExternalReference extends MutableBase implements SheetRef
       case 2:
         if (nameRef == null || workbook == null)
           throw new XlsException("InvalidSourceReference");
-        ChartRange srcRange = workbook.calcEngine().evaluateRef(nameRef.definition, nameRef.sheet != null ? nameRef.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
+        ChartRange srcRange = workbook.calcEngine().evaluateRef(nameRef.formula, nameRef.sheet != null ? nameRef.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
         if (srcRange != null && srcRange.fillRange(targetRange))
           fillFromRange(RecsBuilder, srcRange.getSheetFilter(), targetRange);
         break;

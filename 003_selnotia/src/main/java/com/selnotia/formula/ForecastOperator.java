@@ -3,8 +3,8 @@ package com.selnotia.formula;
 class ForecastOperator extends LinearRegressionOp {
 
   @Override
-  public void evaluate(Evaluator evaluator, StackValue[] work, int op) {
-    StackValue outcome;
+  public void evaluate(Evaluator evaluator, Operand[] work, int op) {
+    Operand outcome;
     outcome = work[op];
     if (outcome.isEvaluable(evaluator)) {
       // op holds x. The regression reads the operands after it, and op then receives the

@@ -19,7 +19,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.RichEditFormat;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 import java.io.File;
@@ -1241,8 +1241,8 @@ public class FormulaCodec extends BiffStream {
     String s2 = "";
     if(word0 > 0)
       s2 = localOBiffHelper.readString(word0);
-    RichEditFormat localRichString = null;
-    RichEditFormat localRichString1 = new RichEditFormat();
+    TextBuffer localRichString = null;
+    TextBuffer localRichString1 = new TextBuffer();
     int j = 0;
     int l1 = s2.length();
     if(l1 > 0)
@@ -1305,7 +1305,7 @@ public class FormulaCodec extends BiffStream {
               // The text read up to ']' becomes the first name given to setNames, and the text
               // after it becomes the second.
               localRichString = localRichString1;
-              localRichString1 = new RichEditFormat();
+              localRichString1 = new TextBuffer();
               j = 0;
             }
             continue;

@@ -52,9 +52,9 @@ public class FuncToken extends FormulaToken {
           mask(536870912), true);
         rec = b.findSheetAny(text);
         boolean isLocal = fp.emitCellRef(
-          name.owner == fp.getFlags());
+          name.sheet == fp.getFlags());
         if (isLocal) {
-          rec.owner = fp.getSheetImpl();
+          rec.sheet = fp.getSheetImpl();
         }
         // The body is copied through the same parser so the name's own references are remapped as
         // well.

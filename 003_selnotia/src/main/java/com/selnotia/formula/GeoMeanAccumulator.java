@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 /** 功能函数-GEOMEAN 几何平均数 */
-class GeoMeanAccumulator extends Operator {
+class GeoMeanAccumulator extends Accumulator {
 	int count; // 累加个数
 	double product; // 计算结果
 	short errorCode;
@@ -31,7 +31,7 @@ class GeoMeanAccumulator extends Operator {
 
 	/** 结果取幂的积 */
 	@Override
-	void writeResult(Operand lVal) {
+	void finish(Operand lVal) {
 		// For 2 and 8: the product is 16, and 16^(1/2) = 4.
 		if (count > 0 && errorCode == 0)
 			lVal.setNumber(Math.pow(product, 1.0d / count));

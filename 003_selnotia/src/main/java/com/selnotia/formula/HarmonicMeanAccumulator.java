@@ -3,7 +3,7 @@ package com.selnotia.formula;
 /**
  * 功能函数-HARMEAN 调和平均数
  */
-class HarmonicMeanAccumulator extends Operator {
+class HarmonicMeanAccumulator extends Accumulator {
 	int count;
 	double reciprocalSum;
 	short errorCode;
@@ -33,7 +33,7 @@ class HarmonicMeanAccumulator extends Operator {
 
 	/** 不包含0和负数的结果算法 */
 	@Override
-	void writeResult(Operand lVal) {
+	void finish(Operand lVal) {
 		// For 1, 2 and 4: the reciprocal sum is 1.75 over 3 values, so the result is 3 / 1.75 ≈
 		// 1.714.
 		if (count > 0 && errorCode == 0)

@@ -4,7 +4,7 @@ package com.selnotia.formula;
  * k-th smallest value. For k up to 10, a sorted buffer of the k smallest values is kept. For
  * larger k, all values are collected and sorted afterwards.
  */
-class KthValueOp extends Operator
+class KthValueOp extends Accumulator
 {
 	int count, capacity, kValue;
 	Operand resultCell;

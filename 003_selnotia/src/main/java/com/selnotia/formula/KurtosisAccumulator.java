@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 /** 功能函数-KURT 峰值*/
-class KurtosisAccumulator extends Operator {
+class KurtosisAccumulator extends Accumulator {
 	int count;
 	double sum, sumSq, stdDev, fourthMoment;
 	boolean computed;
@@ -40,7 +40,7 @@ class KurtosisAccumulator extends Operator {
 	}
 
 	@Override
-	void writeResult(Operand lVal) {
+	void finish(Operand lVal) {
 		if (!computed && count > 3) {
 			mean = sum / count;
 			// Sample standard deviation. For 1, 2, 3 and 4: (4*30 - 100) / (4*3) ≈ 1.667, and the

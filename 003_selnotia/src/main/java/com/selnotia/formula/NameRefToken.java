@@ -70,7 +70,7 @@ public class NameRefToken extends ExternRefToken {
     } else if (externName == null) {
       AddinFunctionRef er = r.externBook.getOrAddRef(
         b.getOptions(), refRecord.getName(),
-        refRecord.owner != null ? refRecord.owner.getSheetNumber() : -1);
+        refRecord.sheet != null ? refRecord.sheet.getSheetNumber() : -1);
       oref = null;
       et = er;
     } else if (r.externBook != range.externBook) {

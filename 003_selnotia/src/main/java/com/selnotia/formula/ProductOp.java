@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-final class ProductOp extends Operator {
+final class ProductOp extends Accumulator {
 	boolean hasValue;
 	double product;
 
@@ -11,13 +11,13 @@ final class ProductOp extends Operator {
 	}
 	
 	@Override
-	void multiply(double x) {
+	void accumulate(double x) {
 		product *= x;
 		hasValue = true;
 	}
 	
 	@Override
-	void apply(Operand result) {
+	void finish(Operand result) {
 		// An empty product yields 0, not the identity 1.
 		result.setNumber(hasValue ? product : 0.0);
 	}

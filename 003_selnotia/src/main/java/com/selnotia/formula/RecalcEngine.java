@@ -1594,7 +1594,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           if (op.acceptName(r)) {
             ArrayFormula fmla = (ArrayFormula) r.getFormula();
             if (fmla != null) {
-              this.cellIterator.setSheetFilter(r.scope);
+              this.cellIterator.setSheetFilter(r.sheet);
               ArrayFormula nf = op.rewrite(null, fmla);
               if (nf != fmla)
                 r.formula = nf; 

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 // Runs two passes: the first computes the mean, the second sums squared deviations from it.
-class VarianceAccumulator extends Operator {
+class VarianceAccumulator extends Accumulator {
 	int count;
 	double sumValue;
 	boolean meanReady;

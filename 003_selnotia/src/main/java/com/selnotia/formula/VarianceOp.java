@@ -4,7 +4,7 @@ package com.selnotia.formula;
  * Two-pass statistic. The first pass collects the count, sum and sum of squares. The second sums
  * cubed standardized deviations.
  */
-class VarianceOp extends Operator
+class VarianceOp extends Accumulator
 {
 	int count;
 	double sum, sumSquares, stdDev, thirdMomentSum;

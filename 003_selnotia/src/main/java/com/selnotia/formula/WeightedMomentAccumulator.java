@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-class WeightedMomentAccumulator extends Operator {
+class WeightedMomentAccumulator extends Accumulator {
 	double decay;
 	double weight, weightedSum, weightedVar;
 	private int count;
@@ -25,7 +25,7 @@ class WeightedMomentAccumulator extends Operator {
 	}
 
 	@Override
-	void writeResult(Operand lVal) {
+	void finish(Operand lVal) {
 	}
 
 }

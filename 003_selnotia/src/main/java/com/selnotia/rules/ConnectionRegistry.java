@@ -1,7 +1,7 @@
 package com.selnotia.rules;
 
 import com.selnotia.connection.Connection;
-import com.selnotia.rules.connection.ConnectionType;
+import com.selnotia.connection.ConnectionType;
 import com.selnotia.connection.OdbcConnectionOptions;
 import com.selnotia.connection.OleDbConnectionOptions;
 
@@ -33,10 +33,20 @@ public class ConnectionRegistry
 		return connection;
 	}
 
+	public Connection addConnection(ConnectionType type)
+	{
+		return createConnection(type);
+	}
+
 	/**
 	 * Returns the live list, so changes made by the caller change the registry.
 	 */
 	public List<Connection> getConnections()
+	{
+		return connections;
+	}
+
+	public List<Connection> getItems()
 	{
 		return connections;
 	}

@@ -17,7 +17,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import com.selnotia.core.DefaultStyle;
 import com.selnotia.core.Entry;
 import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.XmlHelper;
@@ -35,7 +34,7 @@ import com.selnotia.util.XlsException;
 import com.selnotia.xmlio.XmlException;
 import java.util.Hashtable;
 import com.selnotia.connection.ConnectionParser;
-import com.selnotia.enums.Type;
+import com.selnotia.enums.TableStyleType;
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.FormulaCodec;
 import com.selnotia.opc.Relationship;
@@ -117,7 +116,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	private PivotTableReader pivotReader;
 	private EntryNode[] entryNodes;
 	private RecordReader reader;
-	DefaultStyle defaultStyle = null;
+	FormulaCodec defaultStyle = null;
 	private Workbook workbook2;
 
 	public BiffSheetReader(PackageStore packageStore, Workbook sheet) {
@@ -138,7 +137,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
 	}
 
-	public DefaultStyle getDefaultStyle() {
+	public FormulaCodec getDefaultStyle() {
 		return defaultStyle;
 	}
 
@@ -1275,7 +1274,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 						// uses them, or get throws.
 						FormatProperties fmt = (FormatProperties) cellFormats2.get(styleIndex);
 						if(lastTable != null)
-							lastTable.setElement(pos, Type.values()[elementType].name(), fmt, stripeSize);
+							lastTable.setElement(pos, TableStyleType.values()[elementType].name(), fmt, stripeSize);
 						// pos advances even when no table is open, so element slots keep counting
 						// in record order.
 						pos++;
@@ -3170,7 +3169,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readFormatRecord(SheetImpl sheet, CellRange2[] cf_ranges, CellFormat[] cfs, int formatCnt) throws XlsException, IOException {
 
         SheetBlockInfo block = readExtensionBlock(reader);
-        DrawObject[] formulas = block.formulas;
+        DrawObject[] formulas = block.shapes;
 
         int type = reader.readInt();
         int template = reader.readInt();
@@ -3297,7 +3296,7 @@ public class BiffSheetReader extends OoxmlPartBase {
      */
     private void readCfCellIsRuleExt(CfRule cfEntry, SheetImpl sheet) throws XlsException, IOException {
         SheetBlockInfo block = readExtensionBlock(reader);
-        DrawObject[] formulas = block.formulas;
+        DrawObject[] formulas = block.shapes;
         int type = reader.readInt();
         double curImg = reader.readDouble();
         int curIcon2 = reader.readInt();
@@ -3466,8 +3465,8 @@ public class BiffSheetReader extends OoxmlPartBase {
             switch (recordType) {
                 case 1053: {
                     SheetBlockInfo block = readExtensionBlock(reader);
-                    CellRange2[] ranges = block.ranges;
-                    DrawObject[] formulas = block.formulas;
+                    CellRange2[] ranges = block.rangesB;
+                    DrawObject[] formulas = block.shapes;
                     RangeSet rs = new RangeSet();
                     if (ranges != null) {
                         for (int i = 0; i < ranges.length; i++) {
@@ -4013,8 +4012,8 @@ public class BiffSheetReader extends OoxmlPartBase {
             CellRange2[] ranges = null;
             CellFormat[] cellformats = null;
             ColorScale colorScale = null;
-            DataBarRule bar2007Other = null;
-            DataBarRule bar2007Dist = null;
+            DataBar bar2007Other = null;
+            DataBar bar2007Dist = null;
 
             int cfType = 0;
             PercentSet newPercentSet = null;
@@ -4175,11 +4174,11 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 393:
-                        targetSheet.getPrintInfo().getRowBreaks().setBreaks(breaks);
+                        targetSheet.getPrintInfo().getRowBreaks().setValues(breaks);
                         counter = 0;
                         break;
                     case 395:
-                        targetSheet.getPrintInfo().getColBreaks().setBreaks(breaks);
+                        targetSheet.getPrintInfo().getColBreaks().setValues(breaks);
                         counter = 0;
                         break;
                     case 396: {

@@ -45,7 +45,7 @@ class DefinedNames extends IndexArray {
     for (int i = sz; i-- > 0;) {
       DefinedName name = getDefinedName(i);
       name.stale = false;
-      if(name.owner == oldSheet){
+      if(name.sheet == oldSheet){
         DefinedName refedName = newSheet.workbook.findRefExact(name.getName(), newSheet);
         if(refedName == null) {
           name.stale = true;
@@ -59,7 +59,7 @@ class DefinedNames extends IndexArray {
     }
     for (int i = newSheet.workbook.definedNames.size(); i-- > 0;) {
       DefinedName m = newSheet.workbook.definedNames.getDefinedName(i);
-      if (m.owner == newSheet)
+      if (m.sheet == newSheet)
         append((Object) m.clone(context));
     }
   }

@@ -1868,7 +1868,7 @@ public abstract class OoxmlPartBase {
         if (key.startsWith("/")) {
             key = key.substring(1);
         }
-        OutputStream out = packageStore.openPart(key);
+        OutputStream out = packageStore.createPart(key);
         byte[] buffer = new byte[2048];
 
         while (true) {

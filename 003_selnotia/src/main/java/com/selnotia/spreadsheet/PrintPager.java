@@ -18,7 +18,6 @@ import com.selnotia.graphics.color.ThemeColor;
 import com.selnotia.graphics.color.TransformType;
 import com.selnotia.print.PageHandler;
 import com.selnotia.print.PrintDocument;
-import com.selnotia.print.PrintInfo;
 import com.selnotia.print.PrintUnits;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharBuffer;

@@ -2,12 +2,13 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.core.Range;
 import com.selnotia.drawing.Canvas;
+import com.selnotia.style.RenderContext;
 
 public interface Resolver {
 
     int indexOf(Canvas canvas, int cursor, int windowSize);
 
-    void attachTo(Canvas sheet);
+    int attachTo(RenderContext graphics);
 
     int getCount();
 

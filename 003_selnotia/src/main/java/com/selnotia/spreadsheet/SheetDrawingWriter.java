@@ -189,11 +189,11 @@ public class SheetDrawingWriter {
 						fontFmt.copyFrom(defaultFmt);
 						partNamer.applyRunProperties(rPrNode, fontFmt);
 						fontFmt = book.copyFont(fontFmt);
-						runs[rIndex].format = fontFmt;
+						runs[rIndex].font = fontFmt;
 					}
 					// Run starts are absolute offsets into the buffer. For example, after plain
 					// text "ab" a run "cd" starts at 2, and a following run "e" starts at 4.
-					runs[rIndex].start = buffer.length();
+					runs[rIndex].position = buffer.length();
 					Element tNode = XmlHelper.findChild(run, "t");
 					String text = XmlHelper.textContent(tNode);
 					buffer.append(text);

@@ -717,7 +717,7 @@ public class SheetFacade {
         CellRef.checkColIndex(col);
         beginOperation();
         try {
-            return getPrintInfo().getColBreaks().find(col);
+            return getPrintInfo().getColBreaks().ceiling(col);
         } finally {
             endOperation();
         }
@@ -727,7 +727,7 @@ public class SheetFacade {
         CellRef.checkRowIndex(row);
         beginOperation();
         try {
-            return getPrintInfo().getRowBreaks().find(row);
+            return getPrintInfo().getRowBreaks().ceiling(row);
         } finally {
             endOperation();
         }

@@ -165,7 +165,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    private final com.selnotia.util.MutableArray comments;
 
-   Calculator calcState;
+   PrintInfo calcState;
 
    private final com.selnotia.util.CachedConst cacheRef;
 
@@ -2511,7 +2511,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		if(bServerCopy)
 		{
 			copier.copy(rOrig.comments, this.comments,info);
-			this.calcState = (CalcState) copier.copy(rOrig.calcState,this.calcState,info);
+			this.calcState = (PrintInfo) copier.copy(rOrig.calcState,this.calcState,info);
 			copier.copy(rOrig.cacheRef, this.cacheRef,info);
 		}
 		copier.copy(rOrig.annotationList, this.annotationList,info);
@@ -3039,7 +3039,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     @Override
-    public SheetPrintInfo getPrintInfo() {
+    public PrintInfo getPrintInfo() {
         return calcState;
     }
 

@@ -355,7 +355,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         showRowHeaders = activeLayout.isRowHeadingVisible(paneFlags);
         showColumnHeaders = activeLayout.isColumnHeadingVisible(paneFlags);
         this.graphics = graphics;
-        if (scaledWidth != graphics.getResolutionX()) {
+        if (scaledWidth != graphics.getWidthPx()) {
             computeScaledSizes();
         }
     }
@@ -374,8 +374,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      */
     void computeScaledSizes() {
         if (!isChartSheet()) {
-            sheetWidth = graphics.getResolutionX();
-            sheetHeight = graphics.getResolutionY();
+            sheetWidth = graphics.getWidthPx();
+            sheetHeight = graphics.getRawHeightPx();
             scaledWidth = (sheetWidth * zoomPercent + 50) / 100;
             scaledHeight = (sheetHeight * zoomPercent + 50) / 100;
             gridLineY = 1;

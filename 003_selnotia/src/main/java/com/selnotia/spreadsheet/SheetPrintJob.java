@@ -319,6 +319,12 @@ public class SheetPrintJob implements PrintTarget {
 	}
 	
 	/**
+	 * @return right margin in points
+	 */
+	public double getRightMargin() {
+		return inchesToPoints(currentPrinter.getRange().getRightMargin());
+	}
+	/**
 	 * @return header margin in points
 	 */
 	@Override

@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Table;
 import com.selnotia.TableColumn;
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.enums.TableElement;
+import com.selnotia.enums.TableStyleType;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
 import com.selnotia.style.ThemeColor;
@@ -719,17 +719,17 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			// Layers are applied in a fixed order: whole table, header, totals, then row stripe. A
 			// later layer overwrites what an earlier one set on the same cell, so the stripe wins
 			// on striped rows.
-			tfc = tableStyle.getFormatFor(TableElement.wholeTable);
+			tfc = tableStyle.getFormatFor(TableStyleType.wholeTable);
 			if(tfc!=null)	applyStyleLayer(cg, tfc,sheet,rowStripeFlag,false,headerCellFlag, firstRowFlag, firstColFlag, lastRowFlag,lastColFlag);
 
-			tfc = tableStyle.getFormatFor(TableElement.headerRow);
+			tfc = tableStyle.getFormatFor(TableStyleType.headerRow);
 			if (tfc != null && headerCellFlag)
 				applyStyleLayer(cg, tfc,sheet, rowStripeFlag,false,headerCellFlag, firstRowFlag, firstColFlag, lastRowFlag,lastColFlag);
-			tfc = tableStyle.getFormatFor(TableElement.totalRow);
+			tfc = tableStyle.getFormatFor(TableStyleType.totalRow);
 			if (tfc != null && totalCellFlag)
 				applyStyleLayer(cg, tfc,sheet, rowStripeFlag,false,headerCellFlag, firstRowFlag, firstColFlag, lastRowFlag,lastColFlag);
 
-			tfc = tableStyle.getFormatFor(TableElement.firstRowStripe);
+			tfc = tableStyle.getFormatFor(TableStyleType.firstRowStripe);
 			if (tfc != null && rowStripeFlag)
 				applyStyleLayer(cg, tfc,sheet, rowStripeFlag,true,headerCellFlag, firstRowFlag, firstColFlag, lastRowFlag,lastColFlag);
 		}

@@ -539,7 +539,7 @@ public class XmlSpreadsheetWriter {
         writer.openElement("ss:NamedRange");
         writer.writeQualifiedAttribute("ss", "Name", null, name.getName());
         // The name is evaluated at row 0, column 0 of its scope sheet.
-        String refers = evaluateName(name, name.scope, 0, 0, workbook.getFormatOptions().optionsFor(1073741825));
+        String refers = evaluateName(name, name.sheet, 0, 0, workbook.getFormatOptions().optionsFor(1073741825));
         // An empty result, or any result containing "#REF", is written as "=#REF!".
         if (refers == null || refers.length() <= 0)
             refers = "=#REF!";

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 import com.selnotia.Sheet;
+import com.selnotia.spreadsheet.Value;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CharBuffer;

@@ -17,7 +17,7 @@ import com.selnotia.drawing.DrawingLayer;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.enums.ExcelVersion;
 import com.selnotia.formula.CellStyleInfo;
-import com.selnotia.formula.FormulaEngine;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.io.DataSink;
 import com.selnotia.io.DataSource;
 import com.selnotia.io.FileLocation;
@@ -32,6 +32,7 @@ import com.selnotia.ooxml.PartCollection;
 import com.selnotia.ooxml.parts.ExternalLink;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.Book;
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.ss.pivot.PivotCache;
 import com.selnotia.ss.pivot.PivotCacheTable;
 import com.selnotia.style.BaseRenderer;
@@ -332,7 +333,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         for (int s = first; s <= last; s++) {
             sheetList.get(s).prepareDelete();
         }
-        FormulaEngine engine = calcEngine();
+        RecalcEngine engine = calcEngine();
         engine.beginSheetChange();
         sheetList.remove(index, count);
         super.shrink();
@@ -426,7 +427,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     private void reorderSheets(int[] order) {
         for (int i = 0; i < order.length; i++) {
             if ((order[i] & 0x7fffffff) != i) {
-                FormulaEngine engine = calcEngine();
+                RecalcEngine engine = calcEngine();
                 engine.beginSheetChange();
                 sheetList.reorder(order);
                 super.shrink();
@@ -472,6 +473,23 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public final PivotCacheTable getPivotCache() {
         return (PivotCacheTable) pivotCache.get();
+    }
+
+    private final com.selnotia.rules.ConnectionRegistry connections = new com.selnotia.rules.ConnectionRegistry();
+    private final com.selnotia.rules.ConnectionRegistry deletedConnections = new com.selnotia.rules.ConnectionRegistry();
+
+    /**
+     * The data connections of the workbook.
+     */
+    public final com.selnotia.rules.ConnectionRegistry getPivotFields() {
+        return connections;
+    }
+
+    /**
+     * The deleted data connections, which are kept and written back.
+     */
+    public final com.selnotia.rules.ConnectionRegistry getPivotRows() {
+        return deletedConnections;
     }
 
     @Override
@@ -932,7 +950,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         markRange(144);
     }
 
-    public FormulaEngine calcEngine() {
+    public RecalcEngine calcEngine() {
         return environment.getFormulaEngine();
     }
 
@@ -2415,7 +2433,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         int last = index + count - 1;
         if (first >= 0 && first <= getSheetCount() && count >= 1 && last <= 32767
                 && getSheetCount() + count <= 32768) {
-            FormulaEngine engine = calcEngine();
+            RecalcEngine engine = calcEngine();
             engine.beginSheetInsert();
             sheetList.insert(index, count);
             for (int s = first; s <= last; s++) {

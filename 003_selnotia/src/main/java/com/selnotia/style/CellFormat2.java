@@ -349,7 +349,7 @@ public class CellFormat2 extends ParameterList
    * Writes only defined properties. For rotateOther the code comes from indent, and a value
    * outside -90..91 is skipped. setStacked(false) precedes every rotation write.
    */
-  public void writeTo(Evaluator base) {
+  public void writeTo(TextStyleData base) {
     if (!isAnyDefined()) return;
       
     if (isDefined(rotationKey)) {
@@ -373,7 +373,7 @@ public class CellFormat2 extends ParameterList
   /**
    * Marks all five properties defined. An unknown code throws and leaves earlier properties set.
    */
-  public void readFrom(Evaluator base) throws XlsException {
+  public void readFrom(TextStyleData base) throws XlsException {
     setUnderline(underlineFromCode((short) base.getUnderline()));
     setVerticalAlign(verticalFromCode((short) base.getVerticalAlign()));
     short value = (short) base.getRotation();
@@ -385,7 +385,7 @@ public class CellFormat2 extends ParameterList
   /**
    * Same merge as applyAll, but exceptions reach the caller.
    */
-  public void readFromChecked(Evaluator base) throws XlsException {
+  public void readFromChecked(TextStyleData base) throws XlsException {
     LineStyle underline = underlineFromCode((short) base.getUnderline());
     if (isTouched(fillKey))
       setDefined(fillKey, isDefined(fillKey) && this.underline == underline);

@@ -66,6 +66,15 @@ public class FontFormat extends ConstRecordBase
 	}
 
 	/**
+	 * A copy of the given font record.
+	 */
+	public FontFormat(FontFormat fontFormat)
+	{
+		this((EngineContext) null);
+		copyFrom(fontFormat);
+	}
+
+	/**
 	 * The font name is always "Arial". Height is stored unconverted, and setStyle sets colour 0
 	 * and clears the other style flags.
 	 */

@@ -324,6 +324,22 @@ public class IndexedPalette extends AbstractValue{
 	}
 	
 	/**
+	 * True for the eight fixed colours, indexes 0 to 7.
+	 */
+	public static boolean isStandardIndex(int index)
+	{
+		return index>=0&&index<=7;
+	}
+
+	/**
+	 * True for the system foreground and background indexes, 64 and 65.
+	 */
+	public static boolean isSpecialIndex(int index)
+	{
+		return index==64||index==65;
+	}
+
+	/**
 	 * Gets value which determines whether or not the specified index is a user index.
 	 *
 	 * @param index the index

@@ -751,8 +751,8 @@ public abstract class RenderContext {
         // the last run is drawn separately, so with no runs the whole text is one call.
         while (i < textRuns.runCount) {
             TextSegment run = textRuns.runs[i];
-            drawTextAt(textRuns, prevOffset, run.offset - prevOffset, x, y);
-            prevOffset = run.offset;
+            drawTextAt(textRuns, prevOffset, run.position - prevOffset, x, y);
+            prevOffset = run.position;
             x += run.width + run.spacing;
             i++;
         }

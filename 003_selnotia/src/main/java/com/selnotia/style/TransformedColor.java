@@ -132,7 +132,7 @@ public class TransformedColor extends RgbColor
 	private String toHexString(int i) {
 		i &= 0xFFFFFF;
 		TextBuffer tb = new TextBuffer();
-		tb.appendHex( i, 6 );
+		tb.appendHexFixed( i, 6 );
 		return tb.toString();
 	}
 

@@ -58,6 +58,12 @@ public class AbstractValue extends ConstBase implements Mutable {
 	public void copy(Const source, CopyInfo copyInfo) {
 	}
 
+	/**
+	 * Copies the state this class keeps into target; subclasses add theirs. This class keeps none.
+	 */
+	protected void copyTo(Const target, CopyInfo copyInfo) {
+	}
+
 
 	/**
 	 * Builds the clone from newInstance and then copy, so a subclass must override newInstance for

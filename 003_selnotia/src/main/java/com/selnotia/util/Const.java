@@ -21,7 +21,7 @@ public interface Const {
 	 * Clones each non-null element with clone(ci); null slots stay null. Only the first pos
 	 * entries are copied.
 	 */
-	static class CloneStrategy extends ConstArray.StrategyBase {
+	static class CloneStrategy extends ObjectArray.StrategyBase {
 
 		@Override
 		public void copyElements(Object[] src, Object[] dst, int pos, ObjectArray srcArray, int length, CopyInfo ci) {

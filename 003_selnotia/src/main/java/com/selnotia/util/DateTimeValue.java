@@ -402,7 +402,7 @@ public class DateTimeValue {
 	 * Sizes the token buffers for the longest date format plus the longest time format plus one.
 	 * The buffers only grow and are reused between parses.
 	 */
-	private void sizeBuffers(StrategyRegistry formats) {
+	private void sizeBuffers(ObjectArray formats) {
 		int i = 0;
 		int j = 0;
 		for (int k = 0; k < formats.size(); k++) {

@@ -1,13 +1,13 @@
 package com.selnotia.util;
 
 public class MutableArray
-  extends StrategyRegistry
+  extends ObjectArray
 {
   /**
    * The strategy that copyFrom casts to and calls.
    */
   public interface ArrayCopyHandler
-    extends StrategyRegistry.CopyHandler
+    extends ObjectArray.ArrayStrategy
   {
     public void copy(Object src[], Object trg[], int i, ObjectArray array, int j, CopyInfo copyinfo);
 
@@ -45,14 +45,14 @@ public class MutableArray
   public Mutable newInstance(CopyInfo copyinfo)
   {
     // Returns an empty array of the same component type; no elements are copied.
-    return new MutableArray(getComponentType2());
+    return new MutableArray(getComponentType());
   }
   @Override
   public void copyFrom(Const in, CopyInfo copyinfo)
   {
     Mutable elements[] = (Mutable[])this.elements.clone();
     MutableArray b = (MutableArray)in;
-    int min = getStrategy().computeCapacity(b.size(), size(), copyinfo);
+    int min = getStrategy().capacityFor(b.size(), size(), copyinfo);
     reallocate(min, false);
     if(size() != 0)
       ((ArrayCopyHandler)getStrategy()).copy(b.elements, this.elements, Math.min(size(), b.size()), b, size(), copyinfo);
@@ -91,7 +91,7 @@ public class MutableArray
 
 
   public static abstract class BaseArrayCopier
-    extends StrategyRegistry.StrategyBase
+    extends ObjectArray.StrategyBase
     implements ArrayCopyHandler
   {
     @Override

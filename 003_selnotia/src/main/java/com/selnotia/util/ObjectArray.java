@@ -116,6 +116,57 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 	}
 
 	/**
+	 * A strategy that copies element references; subclasses override the steps they change.
+	 * allocateElements makes the target slots ready, shareElements fills them with shared copies,
+	 * and copy, copyElements and moveElements all copy by default.
+	 */
+	public abstract static class StrategyBase implements ArrayStrategy
+	{
+		@Override
+		public ArrayStrategy asShared()
+		{
+			return this;
+		}
+
+		@Override
+		public int capacityFor(int required, int current, CopyInfo copyInfo)
+		{
+			return required;
+		}
+
+		public int computeCapacity(int required, int current, CopyInfo copyInfo)
+		{
+			return capacityFor(required, current, copyInfo);
+		}
+
+		public void allocateElements(Object[] source, Object[] target, int count, ObjectArray sourceArray, int targetSize, CopyInfo copyInfo)
+		{
+		}
+
+		public void shareElements(Object[] source, Object[] target, int count, ObjectArray sourceArray, int targetSize, CopyInfo copyInfo)
+		{
+			System.arraycopy(source, 0, target, 0, count);
+		}
+
+		@Override
+		public void copyElements(Object[] source, Object[] target, int count, ObjectArray sourceArray, int targetSize, CopyInfo copyInfo)
+		{
+			System.arraycopy(source, 0, target, 0, count);
+		}
+
+		@Override
+		public void moveElements(Object[] source, Object[] target, int count, ObjectArray sourceArray, int targetSize, CopyInfo copyInfo)
+		{
+			copyElements(source, target, count, sourceArray, targetSize, copyInfo);
+		}
+
+		public void copy(Object[] source, Object[] target, int count, ObjectArray sourceArray, int targetSize, CopyInfo copyInfo)
+		{
+			copyElements(source, target, count, sourceArray, targetSize, copyInfo);
+		}
+	}
+
+	/**
 	 * Caches the strategy chosen for each element type. There is one shared instance plus
 	 * per-thread copies seeded from it; the shared lock is taken only on a per-thread miss.
 	 */
@@ -430,6 +481,22 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		return false;
 	}
 
+	/**
+	 * Copies the elements of source into this array, through the strategy's copyElements.
+	 */
+	public void copyFrom(Const source, CopyInfo copyInfo)
+	{
+		this.copyFrom(source, copyInfo, false);
+	}
+
+	/**
+	 * Takes the elements of source as a clone of it.
+	 */
+	protected void cloneFrom(Const source, CopyInfo copyInfo, boolean forUpdate)
+	{
+		this.copyFrom(source, copyInfo);
+	}
+
 	protected void copyFrom(Const source, CopyInfo copyInfo, boolean move)
 	{
 		ObjectArray other = (ObjectArray)source;
@@ -662,9 +729,9 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		this.setSize(oldSize);
 	}
 
-	public void add(Object v)
+	public int add(Object v)
 	{
-		this.append(v);
+		return this.append(v);
 	}
 
 	public void remove(Object element)
@@ -731,6 +798,14 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 
 	protected void onSizeChanged()
 	{
+	}
+
+	/**
+	 * Sets the size to newLen, as reallocate does.
+	 */
+	public void adjust(int newLen, boolean safely)
+	{
+		this.reallocate(newLen, safely);
 	}
 
 	public void reallocate(int newLen, boolean safely)

@@ -21,6 +21,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		this.chars[this.length++] = c;
 	}
 
+	public final void appendChar(char c) {
+		append(c);
+	}
+
 	public final void append(char[] chars, int start, int length) {
 		ensureCapacity2(length);
 		arraycopy(chars, start, this.chars, this.length, length);
@@ -131,10 +135,26 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		this.length += len;
 	}
 
+	public final void appendText(String string) {
+		append(string);
+	}
+
+	public final void appendString(String string) {
+		append(string);
+	}
+
 	public final void append(String value, int start, int length) {
 		ensureCapacity2(length);
 		value.getChars(start, start + length, this.chars, this.length);
 		this.length += length;
+	}
+
+	public final void appendRange(String value, int start, int length) {
+		append(value, start, length);
+	}
+
+	public final void appendRange(char[] chars, int start, int length) {
+		append(chars, start, length);
 	}
 
 	public final void append(ConstText value, int start, int length) {
@@ -502,6 +522,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Whether the text equals that of mutable without regard to case.
+	 */
+	public boolean matches(TextBuffer mutable) {
+		return equalsIgnoreCase(mutable);
 	}
 
 	public int indexOf(int start, TextBuffer mutable) {

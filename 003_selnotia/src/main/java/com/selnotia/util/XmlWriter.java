@@ -85,6 +85,10 @@ public class XmlWriter {
 		}
 	}
 	
+	public void writeAttribute(String name, String value) {
+		writeStringAttribute(name, value);
+	}
+
 	public void writeStringAttribute(String name, String value) {
 		writeRawAttribute(name, value);
 	}

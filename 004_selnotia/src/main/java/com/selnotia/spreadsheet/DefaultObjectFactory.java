@@ -1,11 +1,11 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.DataStream;
-import com.selnotia.core.BaseObject;
+import com.selnotia.util.BaseObject;
 import com.selnotia.core.DrawingOptions;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeInfo;
-import com.selnotia.graphics.Drawing;
+import com.selnotia.drawing.Drawing;
 import com.selnotia.ss.ReadContext;
 import com.selnotia.graphics.Range;
 

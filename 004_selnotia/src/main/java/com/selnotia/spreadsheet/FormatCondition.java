@@ -344,7 +344,7 @@ public class FormatCondition
     boolean retVal;
     retVal = false;
 
-    FormulaEngine sh = getBook().formulaManager.getEngine();
+    SheetHandler sh = getBook().formulaManager.getEngine();
     // Without a formula engine no condition matches.
     if (sh == null)
       return retVal;

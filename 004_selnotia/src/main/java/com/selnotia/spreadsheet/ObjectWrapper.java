@@ -2,6 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
 import com.selnotia.util.ObjectBase;
+import com.selnotia.util.ObjectCache;
 import com.selnotia.util.SheetException;
 
 import java.io.FileInputStream;

@@ -47,15 +47,15 @@ public class SheetContainer extends SharedBase implements SheetHandler {
     }
 
     /**
-     * Containers are never copied as new instances. writeShared is the only copy path.
+     * Containers are never copied as new instances. copyShared is the only copy path.
      */
     @Override
-    protected Mutable newSharedInstance(CopyInfo proto) {
+    protected Mutable newCopy(CopyInfo proto) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void copyShared(Const obj, CopyInfo proto) {
+    protected void copyState(Const obj, CopyInfo proto) {
         throw new UnsupportedOperationException();
     }
 
@@ -64,8 +64,8 @@ public class SheetContainer extends SharedBase implements SheetHandler {
      * getDelegate on the other side creates a delegate there if it had none.
      */
     @Override
-    protected void writeShared(SharedConst other, CopyInfo proto, boolean local) {
-        super.writeShared(other, proto, local);
+    protected void copyShared(SharedConst other, CopyInfo proto, boolean local) {
+        super.copyShared(other, proto, local);
         if (this.delegate != null) {
             this.delegate.copyFrom(((SheetContainer) other).getDelegate(), proto);
         }

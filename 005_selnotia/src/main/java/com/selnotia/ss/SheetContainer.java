@@ -54,7 +54,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
     }
 
     @Override
-    protected void copyContents(Const c, CopyInfo copyinfo) {
+    protected void copyState(Const c, CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 

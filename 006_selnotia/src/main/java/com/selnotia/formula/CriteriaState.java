@@ -170,7 +170,7 @@ class CriteriaState
   }
 
   protected boolean matches(int row, int col, SheetContext2 sheetContext) {
-    FormulaEngine engine = null;
+    RecalcEngine engine = null;
     Operand operand = null;
     Evaluator evaluator = null;
     boolean lenient = sheetContext.lenientCriteria;
@@ -179,7 +179,7 @@ class CriteriaState
     try
     {
       if (this.op == 6) {
-        engine = (FormulaEngine)sheetContext.book.engine;
+        engine = (RecalcEngine)sheetContext.book.engine;
         if (engine.evaluatorEnabled) {
           evaluator = engine.evaluator;
           try {

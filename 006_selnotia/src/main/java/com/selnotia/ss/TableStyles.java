@@ -75,8 +75,8 @@ public class TableStyles extends AbstractMutable{
 	}
 
 	@Override
-	public void copyValues(Const aConst, CopyInfo info) {
-		super.copyValues(aConst,info);
+	public void copyFrom(Const aConst, CopyInfo info) {
+		super.copyFrom(aConst,info);
 		TableStyles ts = (TableStyles) aConst;
 		showColumnStripes = ts.showColumnStripes;
 		styleName = ts.styleName;

@@ -565,6 +565,10 @@ public class CellValue extends BaseObject {
         type = 2;
     }
 
+    public void putString(String value) {
+        setString(value);
+    }
+
     public void setText(String value) {
         setString(value);
     }
@@ -599,6 +603,10 @@ public class CellValue extends BaseObject {
         type = 3;
     }
 
+    public void putBoolean(boolean bool) {
+        setBool(bool);
+    }
+
     public void setBoolean(boolean bool) {
         setBool(bool);
     }
@@ -607,6 +615,10 @@ public class CellValue extends BaseObject {
     public void setNumber(double value) {
         number = value;
         type = 1;
+    }
+
+    public void putNumber(double value) {
+        setNumber(value);
     }
 
     public void setValue(double value) {

@@ -14,13 +14,13 @@ import java.util.HashMap;
  */
 public class FuncNamePtg extends Ptg
 {
-    public com.selnotia.ss.DefinedName nameRef;
+    public com.selnotia.spreadsheet.DefinedName nameRef;
     public boolean isDefinition = false;
 
     /**
      * Finds or creates the matching name in the target book of the copy.
      */
-    static com.selnotia.ss.DefinedName resolveName(com.selnotia.ss.DefinedName name, CopyContext fact)
+    static com.selnotia.spreadsheet.DefinedName resolveName(com.selnotia.spreadsheet.DefinedName name, CopyContext fact)
     {
         // The mapping cases are tried in order. An index-mapped copy takes the name at the same
         // legacy index, and a copy that needs no change keeps the name.
@@ -33,10 +33,10 @@ public class FuncNamePtg extends Ptg
         String nameText = name.getName();
 
         // Without a target book, the book of the target sheet receives the name.
-        Book ext_book = fact.hasTargetBook()?fact.getTargetBook():fact.getTargetSheet().book;
+        Book ext_book = fact.hasTargetBook()?fact.getTargetBook():fact.getTargetSheet().owner;
 
         // find existing
-        com.selnotia.ss.DefinedName ref = ext_book.findName(nameText, fact.getTargetSheet());
+        com.selnotia.spreadsheet.DefinedName ref = ext_book.findName(nameText, fact.getTargetSheet());
         if (ref == null)
             ref = ext_book.findGlobalName(nameText);
 
@@ -99,7 +99,7 @@ public class FuncNamePtg extends Ptg
     {
         // The next ptg is set first so that every early return continues normally.
         context.nextPtg = this.next;
-        com.selnotia.ss.DefinedName name = this.nameRef;
+        com.selnotia.spreadsheet.DefinedName name = this.nameRef;
         String nam = name.getName();
 
         // external add-in function
@@ -228,7 +228,7 @@ public class FuncNamePtg extends Ptg
         }
         else if (!context.isEvaluating(name) && name.getExpression() != null)
         {
-            com.selnotia.ss.DefinedName definedName = name;
+            com.selnotia.spreadsheet.DefinedName definedName = name;
             context.evaluateName(definedName, context.sheet, getCellRef());
         }
         else
@@ -240,7 +240,7 @@ public class FuncNamePtg extends Ptg
         }
     }
 
-    private void addinFor(EvalContext ctx, com.selnotia.ss.DefinedName name)
+    private void addinFor(EvalContext ctx, com.selnotia.spreadsheet.DefinedName name)
     {
         BookEnvironment env = ctx.engine.bookEnv;
         FuncInfo funcInfo = FuncInfo.getAddin(AddinUtil.getInstance(env), name.getName(), env);
@@ -294,7 +294,7 @@ public class FuncNamePtg extends Ptg
     public void updateRow(EvalContext context)
     {
         context.nextUpdatePtg = next;
-        com.selnotia.ss.DefinedName name = nameRef;
+        com.selnotia.spreadsheet.DefinedName name = nameRef;
         if (!name.isAddin() && name.getExpression() != null && !context.isEvaluating(name))
         {
             context.evaluateName(name, context.sheet, getCellRef());
@@ -321,7 +321,7 @@ public class FuncNamePtg extends Ptg
         nameRef.setUsedIndexFlag();
     }
 
-    public FuncNamePtg(com.selnotia.ss.DefinedName nameRef, short byCls, int val)
+    public FuncNamePtg(com.selnotia.spreadsheet.DefinedName nameRef, short byCls, int val)
     {
         super(byCls, val);
         this.nameRef = nameRef;

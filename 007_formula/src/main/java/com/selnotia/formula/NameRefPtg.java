@@ -12,17 +12,17 @@ import com.selnotia.util.TextBuffer;
  */
 public class NameRefPtg extends NamePtgBase
 {
-    public com.selnotia.ss.DefinedName nameRef;
+    public com.selnotia.spreadsheet.DefinedName nameRef;
     public ExternNameRef externRef;
 
-    public NameRefPtg(NameContext nc, com.selnotia.ss.DefinedName name, ExternNameRef ext, short prop, int val)
+    public NameRefPtg(NameContext nc, com.selnotia.spreadsheet.DefinedName name, ExternNameRef ext, short prop, int val)
     {
         // The -2, -2 pair is passed to getRef to obtain this name's sheet reference.
         this(nc.sheetRefs.getRef(nc, -2, -2),name,ext,prop,val);
     }
 
     //-----------------------------------------------
-    public NameRefPtg(SheetRef er,  com.selnotia.ss.DefinedName name,  ExternNameRef ext, short prop, int val)
+    public NameRefPtg(SheetRef er,  com.selnotia.spreadsheet.DefinedName name,  ExternNameRef ext, short prop, int val)
     {
         super(er, prop,val);
         nameRef = name;
@@ -36,7 +36,7 @@ public class NameRefPtg extends NamePtgBase
         NameRefPtg inst = null;
         SheetRef  sref = copyRef(fact);
         Book wb;
-        com.selnotia.ss.DefinedName ref = null;
+        com.selnotia.spreadsheet.DefinedName ref = null;
         ExternNameRef ext_ref = null;
 
         // There are three copy cases: with no target book the references are shared, in the same
@@ -144,7 +144,7 @@ public class NameRefPtg extends NamePtgBase
         NameContext topWB = sheetRef.context;
         boolean ext = externRef != null;
         int globalIdx = ext ? externRef.sheetIndex : nameRef.getSheetIndex();
-        com.selnotia.ss.DefinedName name = ext ? externRef.definedName : nameRef;
+        com.selnotia.spreadsheet.DefinedName name = ext ? externRef.definedName : nameRef;
         if(name!=null && name.getExpression()!=null && !context.isEvaluating(name))
         {
             // In an add-in context the external name is pushed as a string and is not evaluated.
@@ -235,7 +235,7 @@ public class NameRefPtg extends NamePtgBase
         {
             boolean ext = externRef != null;
             int globalIdx = ext ? externRef.sheetIndex : nameRef.getSheetIndex();
-            com.selnotia.ss.DefinedName name = ext ? externRef.definedName : nameRef;
+            com.selnotia.spreadsheet.DefinedName name = ext ? externRef.definedName : nameRef;
 
             if (name != null)
             {
@@ -283,7 +283,7 @@ public class NameRefPtg extends NamePtgBase
         // outIndex itself.
         TextBuffer buffer = context.outputs[context.outIndex+1];
         boolean ext = externRef != null;
-        com.selnotia.ss.DefinedName name = ext ? externRef.definedName : nameRef;
+        com.selnotia.spreadsheet.DefinedName name = ext ? externRef.definedName : nameRef;
         if (!sheetRef.context.isAddin)
         {
             int idx = ext ? externRef.sheetIndex : nameRef.getSheetIndex();

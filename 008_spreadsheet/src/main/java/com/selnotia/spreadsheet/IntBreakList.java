@@ -8,7 +8,7 @@ import com.selnotia.util.MutableBase;
 public class IntBreakList extends MutableBase {
    int size;
    int[] values;
-   PageSettings owner;
+   PrintInfo owner;
 
    // Inserts the value in sorted position unless it is already present.
    public void insert(int value) {
@@ -100,7 +100,7 @@ public class IntBreakList extends MutableBase {
 
    }
 
-   IntBreakList(PageSettings owner) {
+   IntBreakList(PrintInfo owner) {
       this.owner = owner;
    }
 

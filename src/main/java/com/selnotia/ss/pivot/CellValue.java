@@ -1,4 +1,327 @@
 package com.selnotia.ss.pivot;
 
-public class CellValue {
+import com.selnotia.util.CharSink;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.IndexArray;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.SharedConst;
+import com.selnotia.util.SharedIndexed;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+
+/**
+ * An item of a pivot field: a value with its place in the field's item list, its sort key and
+ * whether it only holds the place of an item still to come.
+ */
+public class CellValue extends com.selnotia.util.CellValue implements SharedIndexed {
+
+    /**
+     * The items of a field in the order they were added. Unless allowsDuplicates, an item equal
+     * to one in the list is not added again.
+     */
+    public static class ColumnList {
+        private ArrayList<CellValue> items = new ArrayList<CellValue>();
+        private final BitSet hidden = new BitSet();
+
+        public boolean allowsDuplicates() {
+            return false;
+        }
+
+        public void add(CellValue item) {
+            if (!allowsDuplicates() && item != null && indexOf(item) >= 0)
+                return;
+            items.add(item);
+        }
+
+        public void insert(int index, CellValue item) {
+            items.add(index, item);
+        }
+
+        public void set(int index, CellValue item) {
+            items.set(index, item);
+        }
+
+        public void set(CellValue item, int index) {
+            set(index, item);
+        }
+
+        public CellValue get(int index) {
+            return items.get(index);
+        }
+
+        public CellValue getItem(int index) {
+            return items.get(index);
+        }
+
+        public CellValue elementAt(int index) {
+            return items.get(index);
+        }
+
+        public int size() {
+            return items.size();
+        }
+
+        public int getCount() {
+            return items.size();
+        }
+
+        /**
+         * The position of the first item of equal value, or -1.
+         */
+        public int indexOf(CellValue item) {
+            for (int i = 0; i < items.size(); i++) {
+                CellValue v = items.get(i);
+                if (v == item || (v != null && item != null && v.equalsValue(item)))
+                    return i;
+            }
+            return -1;
+        }
+
+        public void clear() {
+            items.clear();
+            hidden.clear();
+        }
+
+        public void reset() {
+            clear();
+        }
+
+        public void initialize() {
+            items = new ArrayList<CellValue>();
+            hidden.clear();
+        }
+
+        /**
+         * Drops the items from count on.
+         */
+        public void truncate(int count) {
+            while (items.size() > count)
+                items.remove(items.size() - 1);
+        }
+
+        /**
+         * Drops the empty places left by set(i, null).
+         */
+        public void compact() {
+            items.removeIf(item -> item == null);
+        }
+
+        public void ensureCapacity(int capacity) {
+            items.ensureCapacity(capacity);
+        }
+
+        public void setCapacity(int capacity) {
+            items.ensureCapacity(capacity);
+        }
+
+        public void trimToSize() {
+            items.trimToSize();
+        }
+
+        /**
+         * Ends the filling of the list; it keeps only the room its items need.
+         */
+        public void seal() {
+            items.trimToSize();
+        }
+
+        public void setVisible(int index, boolean visible) {
+            hidden.set(index, !visible);
+        }
+
+        /**
+         * Makes this list hold the copies of the items of source made in ci.
+         */
+        public void copy(ColumnList source, CopyInfo ci) {
+            items = new ArrayList<CellValue>(source.items.size());
+            for (CellValue item : source.items)
+                items.add(item == null ? null : (CellValue) item.copyShared(ci));
+            hidden.clear();
+            hidden.or(source.hidden);
+        }
+
+        /**
+         * Makes this list hold the same items as source.
+         */
+        public void copyItems(ColumnList source, CopyInfo ci) {
+            items = new ArrayList<CellValue>(source.items);
+            hidden.clear();
+            hidden.or(source.hidden);
+        }
+
+        /**
+         * True when other holds items of equal values in the same order.
+         */
+        public boolean equals(ColumnList other, CopyInfo ci) {
+            if (other == null || other.items.size() != items.size())
+                return false;
+            for (int i = 0; i < items.size(); i++) {
+                CellValue a = items.get(i);
+                CellValue b = other.items.get(i);
+                if (a != b && (a == null || b == null || !a.equalsValue(b)))
+                    return false;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * packedState holds either a marker (-9 uninitialized, -5 used, -1 unused) or an index shifted
+     * left by 2, with low bits 0 for a copy or legacy index and 3 for a negative legacy index.
+     */
+    private int packedState = -9;
+    private int sortKey;
+    private boolean placeholder;
+    private long token;
+
+    public CellValue() {
+    }
+
+    public CellValue(byte type, double number) {
+        super(type, number);
+    }
+
+    protected CellValue(CellValue from, CopyInfo ci) {
+        super(from, ci);
+    }
+
+    /**
+     * The value as a key for lookups: a Double, a String or a Boolean, or null when empty.
+     */
+    public Object getKey() {
+        if (isNumber() || isError())
+            return Double.valueOf(number);
+        if (isText())
+            return text == null ? "" : text.toString();
+        if (isBool())
+            return Boolean.valueOf(number != 0.0);
+        return null;
+    }
+
+    public int getSortKey() {
+        return sortKey;
+    }
+
+    public CharSink getText() {
+        return text;
+    }
+
+    public String getString() {
+        return text == null ? null : text.toString();
+    }
+
+    public boolean isDefined() {
+        return hasValue();
+    }
+
+    /**
+     * True for an item that refers to cells rather than holding a value.
+     */
+    public boolean isReference() {
+        return type > 4;
+    }
+
+    public boolean isPlaceholder() {
+        return placeholder;
+    }
+
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    /**
+     * An item that holds the place of one still to come, and that no field uses, may be dropped.
+     */
+    public boolean isDisposable() {
+        return placeholder && isUnusedIndexFlag();
+    }
+
+    @Override
+    public Mutable newInstance(CopyInfo ci) {
+        return new CellValue(this, ci);
+    }
+
+    @Override
+    public void copy(Const source, CopyInfo ci) {
+        super.copy(source, ci);
+        CellValue from = (CellValue) source;
+        sortKey = from.sortKey;
+        placeholder = from.placeholder;
+    }
+
+    public boolean isCopied(CopyInfo ci) {
+        return ci.contains(token);
+    }
+
+    /**
+     * The copy of this item in the pass of ci, made on first use.
+     */
+    public SharedConst copyShared(CopyInfo ci) {
+        if (ci.contains(token))
+            return ci.get(token, this);
+        CellValue copy = (CellValue) newInstance(ci);
+        token = ci.register(this, copy);
+        copy.copy(this, ci);
+        return copy;
+    }
+
+    public void copyFrom(SharedConst source, CopyInfo ci) {
+        copy(source, ci);
+    }
+
+    // -------------------- Indexed --------------------
+
+    public boolean isUsedIndexFlag() {
+        return packedState == -5;
+    }
+
+    /**
+     * Only an unused item can become used.
+     */
+    public void setUsedIndexFlag() {
+        if (packedState == -1)
+            packedState = -5;
+    }
+
+    public boolean isUnusedIndexFlag() {
+        return packedState == -1;
+    }
+
+    public void setUnusedIndexFlag() {
+        packedState = -1;
+    }
+
+    public boolean isCopyIndex() {
+        return (packedState & 0x3) == 0;
+    }
+
+    public int getCopyIndex() {
+        return packedState >> 2;
+    }
+
+    public void setCopyIndex(int index, CopyInfo ci) {
+        packedState = index << 2;
+    }
+
+    public void setCopyIndex(int index, Const source, CopyInfo ci) {
+        setCopyIndex(index, ci);
+    }
+
+    public void prepareForCopy(IndexArray objects, int index, CopyInfo ci) {
+        setCopyIndex(index, ci);
+    }
+
+    public void prepareForCopy(IndexArray objects, CopyInfo ci) {
+        packedState = -1;
+    }
+
+    public int getLegacyNewIndex() {
+        return packedState >> 2;
+    }
+
+    public void setLegacyNewIndex(int index) {
+        packedState = (index << 2) | (index < 0 ? 0x3 : 0x0);
+    }
 }

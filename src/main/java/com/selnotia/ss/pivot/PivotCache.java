@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.opc.Relationship;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.ss.Workbook;
@@ -79,6 +80,10 @@ public class PivotCache {
     public Boolean ownSource;
     public String connectionId;
     public String sourceConnectionName;
+    /**
+     * The relationship of the part that holds the source, for a source in another part.
+     */
+    public Relationship sourceTarget;
     public String sourceFormula;
     public String sourceId;
     public boolean slicerData;

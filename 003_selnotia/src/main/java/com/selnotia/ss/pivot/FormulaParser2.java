@@ -242,10 +242,10 @@ public class FormulaParser2 extends FormulaParser {
     }
 
     @Override
-    ItemValue lookupRef(TextBuffer tb1, TextBuffer tb2) {
+    SharedItem lookupRef(TextBuffer tb1, TextBuffer tb2) {
         // Base lookup first. Otherwise the value of the named item in the named field is used, or
         // null when the field has no such item.
-        ItemValue ref = super.lookupRef(tb1, tb2);
+        SharedItem ref = super.lookupRef(tb1, tb2);
         if (ref == null) {
             PivotField field = this.sheet.getField(this.sheet.indexOfField(tb1));
             int pos = field.indexOfItem(tb2);

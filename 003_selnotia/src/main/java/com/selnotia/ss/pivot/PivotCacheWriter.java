@@ -221,7 +221,7 @@ public class PivotCacheWriter {
         writer.closeElement();
       } else {
         String sourceName =  cache.getWorksheetSourceName();
-        Relationship rel = cache.sourceRelationship;
+        Relationship rel = cache.sourceTarget;
         if (sourceName != null) {
           writer.openElement("worksheetSource");
           writer.writeStringAttribute("name", sourceName);

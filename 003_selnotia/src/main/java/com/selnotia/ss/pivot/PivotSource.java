@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.Sheet;
-import com.selnotia.spreadsheet.Sheet2;
+import com.selnotia.ss.Sheet2;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.CopyContext;

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.spreadsheet.Sheet2;
+import com.selnotia.ss.Sheet2;
 
 /**
  * Holds the data source for a pivot table, which is a sheet range, a query or another pivot.

@@ -9,7 +9,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RecordReader;
-import com.selnotia.spreadsheet.Sheet2;
+import com.selnotia.ss.Sheet2;
 import com.selnotia.ss.Workbook;
 import com.selnotia.style.RichString;
 import com.selnotia.util.ReferenceParser;

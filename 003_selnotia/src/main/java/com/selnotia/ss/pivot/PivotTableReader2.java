@@ -7,7 +7,7 @@ import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.OoxmlPartBase;
-import com.selnotia.spreadsheet.Sheet2;
+import com.selnotia.ss.Sheet2;
 import com.selnotia.ss.Workbook;
 import com.selnotia.spreadsheet.WorkbookXmlReader;
 import com.selnotia.util.ReferenceParser;

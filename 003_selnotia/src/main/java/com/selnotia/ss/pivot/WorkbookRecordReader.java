@@ -9,7 +9,7 @@ import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.RecordReader;
-import com.selnotia.spreadsheet.Sheet2;
+import com.selnotia.ss.Sheet2;
 import com.selnotia.style.RichString;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;

@@ -166,7 +166,7 @@ public class CellRun extends MutableBase {
    }
 
    /**
-    * Serves as the copy target for newMutable. Key, index, cursor, the boolean flags and the links
+    * Serves as the copy target for createCopy. Key, index, cursor, the boolean flags and the links
     * keep their field defaults here.
     */
    private CellRun() {
@@ -175,7 +175,7 @@ public class CellRun extends MutableBase {
    }
 
    @Override
-   public Mutable newMutable(CopyInfo info) {
+   public Mutable createCopy(CopyInfo info) {
       return new CellRun();
    }
 

@@ -1,6 +1,6 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.formula.Formula;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -14,7 +14,7 @@ import java.io.IOException;
 public class PrintHeaderFooter {
 	public com.selnotia.util.ByteText header;
 	public final XfRecord setupInfo;
-	public Formula footer;
+	public ArrayFormula footer;
 			public Integer headerMargin;
 			public Integer footerMargin;
 
@@ -82,7 +82,7 @@ public class PrintHeaderFooter {
 		while(needFill-->0)
 			writer.writeByte((byte) 0);
 		setupInfo.write(writer);
-		writer.writeUShort(footer!=null?writer.formulaLength(footer, new Formula(32767)):-1);
+		writer.writeUShort(footer!=null?writer.formulaLength(footer, new ArrayFormula(32767)):-1);
 		writer.writeUShort(0);
 		toggles.write(writer);
 		writer.writeUShort(1);

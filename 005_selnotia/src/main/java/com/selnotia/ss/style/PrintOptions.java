@@ -1,6 +1,6 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.formula.Formula;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -14,7 +14,7 @@ public class PrintOptions {
 	public Integer pageCount;	
 	public Boolean horizontalBreaks;
 	public Boolean verticalBreaks;
-	public Formula rightRef,leftRef,topRef,footerRef,headerRef;
+	public ArrayFormula rightRef,leftRef,topRef,footerRef,headerRef;
 	
 	public Integer fromCol,toCol,fromRow,toRow;
 

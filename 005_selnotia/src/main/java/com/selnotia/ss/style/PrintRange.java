@@ -1,6 +1,6 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.formula.Formula;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public class PrintRange {
 	public Integer flags;
-	public Formula firstRef;
-	public Formula lastRef;
+	public ArrayFormula firstRef;
+	public ArrayFormula lastRef;
 	public PrintRange() {
 
 	}
@@ -36,8 +36,8 @@ public class PrintRange {
 		BitWriter bitWriter = new BitWriter();
 		bitWriter.skip(10);
 		bitWriter.writeNullableInt(flags, 6);
-		bitWriter.writeInt(writer.formulaLength(firstRef, new Formula(64)), 7);
-		bitWriter.writeInt(writer.formulaLength(lastRef, new Formula(64)), 7);
+		bitWriter.writeInt(writer.formulaLength(firstRef, new ArrayFormula(64)), 7);
+		bitWriter.writeInt(writer.formulaLength(lastRef, new ArrayFormula(64)), 7);
 		bitWriter.skip(2);
 		writer.writeBits32(bitWriter);
 	}

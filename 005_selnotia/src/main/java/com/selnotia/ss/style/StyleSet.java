@@ -1,6 +1,6 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.common.Formula;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.ss.CellPosition;
 import com.selnotia.ss.ObjectUtil;
 import com.selnotia.ss.RecordHelper;
@@ -270,7 +270,7 @@ public class StyleSet extends MutableObject {
                 case 1:
                 case 2:
                 case 5:
-                    Formula f = (Formula)this.getAttribute(key);
+                    ArrayFormula f = (ArrayFormula)this.getAttribute(key);
                     rs.writeInt(12);
                     RecordHelper.writeFormula(rs, f);
                     break;

@@ -8,7 +8,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.ReadContext;
 import com.selnotia.ss.PathUtil;
-import com.selnotia.ss.DefinedName;
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.RangeParser;

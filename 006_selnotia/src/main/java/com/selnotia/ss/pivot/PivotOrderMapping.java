@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.CopyUtil;
-import com.selnotia.util.DataPoint;
+import com.selnotia.util.CellValue;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 
@@ -80,7 +80,7 @@ public class PivotOrderMapping extends SeriesBase {
     }
 
     @Override
-    protected ItemValue createPoint(DataPoint value, FormatEnv env)
+    protected ItemValue createPoint(CellValue value, FormatEnv env)
     {
         return null;
     }

@@ -190,7 +190,7 @@ public class Selection extends MutableBase {
 	}
 
 	@Override
-	public Mutable copyOf(CopyInfo info)
+	public Mutable createCopy(CopyInfo info)
 	{
 	    // copyFrom will copy target
 		return new Selection((SelectionOwner)owner.copyOwner(info), 

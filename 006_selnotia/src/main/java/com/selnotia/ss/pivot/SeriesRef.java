@@ -117,7 +117,7 @@ public class SeriesRef extends MutableBase {
     }
 
     @Override
-    public void assign(Const rhs, CopyInfo cp) {
+    public void copyFrom(Const rhs, CopyInfo cp) {
         SeriesRef o = (SeriesRef) rhs;
         missing = o.missing;
         isRelative = o.isRelative;
@@ -125,7 +125,7 @@ public class SeriesRef extends MutableBase {
         index = o.index;
         offset = o.offset;
         isNegative = o.isNegative;
-        super.assign(rhs, cp);
+        super.copyFrom(rhs, cp);
         // Field and item references go through getCopy(cp), so a copy points at the fields mapped
         // by that CopyInfo.
         seriesRef = o.seriesRef != null ? (FieldValue) o.seriesRef.getCopy(cp) : null;

@@ -13,13 +13,13 @@ import java.util.Map;
 /**
  * Holds child element names mapped to text, with one selected key that the as* readers use.
  */
-public class RichText
+public class NamedValueCursor
 {
 
   HashMap<String, String> values = new HashMap<String, String>();
   String currentKey = null;
 
-  public RichText(EngineContext context)
+  public NamedValueCursor(EngineContext context)
   {
     parser = new CharBuffer(context);
   }

@@ -1,0 +1,104 @@
+package com.selnotia.chart;
+
+import java.util.ArrayList;
+
+/**
+ * The model of a chart item such as a legend: its kind, position and alignment, whether it is
+ * shown, stacked or may overlap the plot, and the entries laid out in it.
+ */
+public class SheetModel
+{
+	private final ArrayList<DelegateConst> entries = new ArrayList<>();
+	private short kind;
+	private int position;
+	private int alignment;
+	private boolean visible = true;
+	private boolean stacked;
+	private boolean overlap;
+	private boolean modified;
+
+	public void add(DelegateConst entry)
+	{
+		entries.add(entry);
+	}
+
+	public int getEntryCount()
+	{
+		return entries.size();
+	}
+
+	public DelegateConst getEntry(int index)
+	{
+		return entries.get(index);
+	}
+
+	public short getKind()
+	{
+		return kind;
+	}
+
+	public void setKind(short kind)
+	{
+		this.kind = kind;
+	}
+
+	public int getPosition()
+	{
+		return position;
+	}
+
+	public void setPosition(int position)
+	{
+		this.position = position;
+	}
+
+	public int getAlignment()
+	{
+		return alignment;
+	}
+
+	public void setAlignment(int alignment)
+	{
+		this.alignment = alignment;
+	}
+
+	public boolean isVisible()
+	{
+		return visible;
+	}
+
+	public void setVisible(boolean visible)
+	{
+		this.visible = visible;
+	}
+
+	public boolean isStacked()
+	{
+		return stacked;
+	}
+
+	public void setStacked(boolean stacked)
+	{
+		this.stacked = stacked;
+	}
+
+	public boolean allowsOverlap()
+	{
+		return overlap;
+	}
+
+	public void setOverlap(boolean overlap)
+	{
+		this.overlap = overlap;
+	}
+
+	public boolean isModified()
+	{
+		return modified;
+	}
+
+	public void setModified(boolean modified)
+	{
+		this.modified = modified;
+	}
+}

@@ -1,0 +1,210 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.RgbColor;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The format of a chart element as its chart sheet holds it: data labels, markers, shadow, the
+ * orientation and size of text, and the link of the number format. Readers and writers of the
+ * chart take its lock around each access, and a workbook made without a chart sheet starts
+ * unready until its initialiser ran.
+ */
+public class Workbook
+{
+	private final ReentrantLock lock = new ReentrantLock();
+	private final ChartSheet owner;
+	private boolean ready;
+
+	private short dataLabelPosition;
+	private String dataLabelSeparator;
+	private short dataLabelType;
+	private int dataLabelTypes;
+	private RgbColor markerBackground;
+	private RgbColor markerForeground;
+	private int markerSize;
+	private short markerStyle;
+	private boolean markerAuto;
+	private boolean fillShadow;
+	private boolean valueFormatLinked;
+	private short orientation;
+	private RgbColor patternColor;
+	private double fontSizeInPoints;
+
+	public Workbook()
+	{
+		this(null);
+	}
+
+	/**
+	 * The format of an element of the chart sheet.
+	 */
+	public Workbook(ChartSheet owner)
+	{
+		this.owner = owner;
+		this.ready = owner != null;
+	}
+
+	public void lock()
+	{
+		lock.lock();
+	}
+
+	public void unlock()
+	{
+		lock.unlock();
+	}
+
+	public boolean isReady()
+	{
+		return ready;
+	}
+
+	public void setReady(boolean ready)
+	{
+		this.ready = ready;
+	}
+
+	public short getDataLabelPosition()
+	{
+		return dataLabelPosition;
+	}
+
+	public void setDataLabelPosition(short position)
+	{
+		this.dataLabelPosition = position;
+	}
+
+	public String getDataLabelSeparator()
+	{
+		return dataLabelSeparator;
+	}
+
+	public void setDataLabelSeparator(String separator)
+	{
+		this.dataLabelSeparator = separator;
+	}
+
+	public short getDataLabelType()
+	{
+		return dataLabelType;
+	}
+
+	public void setDataLabelType(short type)
+	{
+		this.dataLabelType = type;
+	}
+
+	/**
+	 * The data label types as a combination of bits, one for each type shown.
+	 */
+	public int getDataLabelTypes()
+	{
+		return dataLabelTypes;
+	}
+
+	public void setDataLabelTypes(int types)
+	{
+		this.dataLabelTypes = types;
+	}
+
+	public RgbColor getMarkerBackground()
+	{
+		return markerBackground;
+	}
+
+	public void setMarkerBackground(RgbColor color)
+	{
+		this.markerBackground = color;
+	}
+
+	public RgbColor getMarkerForeground()
+	{
+		return markerForeground;
+	}
+
+	public void setMarkerForeground(RgbColor color)
+	{
+		this.markerForeground = color;
+	}
+
+	public int getMarkerSize()
+	{
+		return markerSize;
+	}
+
+	public void setMarkerSize(int size)
+	{
+		this.markerSize = size;
+	}
+
+	public short getMarkerStyle()
+	{
+		return markerStyle;
+	}
+
+	public void setMarkerStyle(short style)
+	{
+		this.markerStyle = style;
+	}
+
+	public boolean isMarkerAuto()
+	{
+		return markerAuto;
+	}
+
+	public void setMarkerAuto(boolean auto)
+	{
+		this.markerAuto = auto;
+	}
+
+	public boolean isFillShadow()
+	{
+		return fillShadow;
+	}
+
+	public void setFillShadow(boolean shadow)
+	{
+		this.fillShadow = shadow;
+	}
+
+	public boolean isValueFormatLinked()
+	{
+		return valueFormatLinked;
+	}
+
+	public void setValueFormatLinked(boolean linked)
+	{
+		this.valueFormatLinked = linked;
+	}
+
+	public short getOrientation()
+	{
+		return orientation;
+	}
+
+	public void setOrientation(short orientation)
+	{
+		this.orientation = orientation;
+	}
+
+	public RgbColor getPatternColor()
+	{
+		return patternColor;
+	}
+
+	public void setPatternColor(RgbColor color)
+	{
+		this.patternColor = color;
+	}
+
+	public double getFontSizeInPoints()
+	{
+		return fontSizeInPoints;
+	}
+
+	public void setFontSizeInPoints(double points)
+	{
+		this.fontSizeInPoints = points;
+	}
+}

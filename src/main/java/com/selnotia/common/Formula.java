@@ -1,4 +1,0 @@
-package com.selnotia.common;
-
-public class Formula {
-}

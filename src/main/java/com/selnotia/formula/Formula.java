@@ -1,4 +1,0 @@
-package com.selnotia.formula;
-
-public class Formula {
-}

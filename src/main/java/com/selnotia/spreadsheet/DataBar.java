@@ -1,0 +1,77 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.enums.DataBarAxisPosition;
+import com.selnotia.enums.DataBarDirection;
+import com.selnotia.style.RgbColor;
+import com.selnotia.util.Uuid;
+
+import java.awt.Color;
+
+/**
+ * The data bar of a conditional format: the thresholds its length runs between, its colours and
+ * how it is drawn.
+ */
+public class DataBar {
+	private CfRule minCriterion;
+	private CfRule maxCriterion;
+	private int minLength = 10;
+	private int maxLength = 90;
+	private boolean showValue = true;
+	private Color color;
+	/** The colours read for the bar, by their position among the format's values. */
+	private final java.util.ArrayList<RgbColor> colors = new java.util.ArrayList<RgbColor>();
+	private boolean extensionEnabled;
+
+	public boolean gradient = true;
+	public boolean border;
+	public DataBarDirection direction = DataBarDirection.context;
+	public DataBarAxisPosition axisPosition = DataBarAxisPosition.automatic;
+	public boolean negativeFillSameAsPositive;
+	public boolean negativeBorderSameAsPositive = true;
+	/** Whether the bar has settings in the extension part of the file. */
+	public boolean extended;
+	/** The identifier that links the bar to its extension settings. */
+	public Uuid uuid;
+
+	public void setMinCriterion(CfRule rule) {
+		this.minCriterion = rule;
+	}
+
+	public void setMaxCriterion(CfRule rule) {
+		this.maxCriterion = rule;
+	}
+
+	/**
+	 * The shortest bar, in percent of the cell width.
+	 */
+	public void setMinLength(byte percent) {
+		this.minLength = percent;
+	}
+
+	public void setMaxLength(byte percent) {
+		this.maxLength = percent;
+	}
+
+	public void setShowValue(boolean show) {
+		this.showValue = show;
+	}
+
+	public void setColor(Color color) {
+		this.color = color;
+	}
+
+	/**
+	 * Keeps a colour of the bar at its position among the format's values; kind and index are
+	 * those of the colour record.
+	 */
+	public void setIndexedColor(int kind, int index, int position, RgbColor color) {
+		while (colors.size() <= position) {
+			colors.add(null);
+		}
+		colors.set(position, color);
+	}
+
+	public void setExtensionEnabled(boolean enabled) {
+		this.extensionEnabled = enabled;
+	}
+}

@@ -1,4 +1,0 @@
-package com.selnotia.spreadsheet;
-
-public class FormulaEngine {
-}

@@ -1,5 +1,0 @@
-package com.selnotia.style;
-
-public class TextBody
-{
-}
