@@ -172,6 +172,10 @@ public class Evaluator {
     public boolean arrayResult;
     public boolean trackProgress;
     public boolean withContext;
+    /**
+     * Functions follow the results of earlier versions where those differ.
+     */
+    public boolean legacyMode;
     public int arrayRow;
     public int arrayCol;
     public CellGrid resultGrid = new CellGrid();
@@ -608,19 +612,7 @@ public class Evaluator {
             left.setErrorCode(right.getErrorCode());
             return;
         }
-        left.setString(textOf(left) + textOf(right));
-    }
-
-    private static String textOf(CellValue v) {
-        if (v.isText())
-            return v.text.toString();
-        if (v.isBool())
-            return v.number != 0.0 ? "TRUE" : "FALSE";
-        if (v.isNumber()) {
-            double d = v.number;
-            return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
-        }
-        return "";
+        left.setString(left.getText() + right.getText());
     }
 
     /**
@@ -644,7 +636,7 @@ public class Evaluator {
         if (lr != rr)
             c = lr < rr ? -1 : 1;
         else if (left.isText() || right.isText())
-            c = textOf(left).compareToIgnoreCase(textOf(right));
+            c = left.getText().compareToIgnoreCase(right.getText());
         else
             c = Double.compare(left.number, right.number);
         boolean b;
@@ -1068,6 +1060,26 @@ public class Evaluator {
 
     public void evaluateArgs(Accumulator acc, int count, int first) {
         accumulate(acc, count, first);
+    }
+
+    public void runOp(Accumulator acc, int count, int first) {
+        accumulate(acc, count, first);
+    }
+
+    public void visitArgs(Accumulator acc, int first, int count) {
+        accumulate(acc, count, first);
+    }
+
+    public void iterate(Accumulator acc, int count, int first) {
+        accumulate(acc, count, first);
+    }
+
+    public void scan(Accumulator acc, int last, int first) {
+        accumulate(acc, last - first + 1, first);
+    }
+
+    public void iterate(CellFunc f, int count, int first, boolean references) {
+        walk(f, count, first);
     }
 
     public void walkCells(CellFunc f, int count, int first, boolean references) {

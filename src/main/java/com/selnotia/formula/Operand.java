@@ -220,6 +220,39 @@ public class Operand extends CellValue implements ChartRange {
     }
 
     /**
+     * The value read as a number; what cannot be read as one becomes error 3 (#VALUE!) and
+     * leaves its number as it was.
+     */
+    public double toNumber() {
+        coerceNumber((EngineContext) null);
+        return number;
+    }
+
+    /**
+     * The value as text: text as it is, booleans as TRUE or FALSE, numbers in their shortest
+     * form, anything else as empty text.
+     */
+    public String getText() {
+        if (isText())
+            return text.toString();
+        if (isBool())
+            return number != 0.0 ? "TRUE" : "FALSE";
+        if (isNumber()) {
+            double d = number;
+            return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
+        }
+        return "";
+    }
+
+    /**
+     * True when the value, read through any reference, is a number.
+     */
+    public boolean isNumeric(Evaluator e) {
+        resolve(e);
+        return isNumber();
+    }
+
+    /**
      * Replaces a reference to one cell by the value of that cell. An empty cell gives an empty
      * value, and a reference to more than one cell gives error 3 (#VALUE!). Returns whether the
      * entry holds a value other than an error.
@@ -250,25 +283,6 @@ public class Operand extends CellValue implements ChartRange {
         return coerceNumber((EngineContext) null);
     }
 
-    public boolean coerceNumber(EngineContext context) {
-        if (isNumber())
-            return true;
-        if (isBool() || isEmpty()) {
-            type = 1;
-            return true;
-        }
-        if (isText()) {
-            try {
-                setNumber(Double.parseDouble(text.toString().trim()));
-                return true;
-            } catch (NumberFormatException notNumber) {
-                // falls through to the error
-            }
-        }
-        if (!isError())
-            setErrorCode((short) 3);
-        return false;
-    }
 
     public boolean toNumber(Evaluator e) {
         return coerceNumber(e);

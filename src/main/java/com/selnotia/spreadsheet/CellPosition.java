@@ -46,4 +46,14 @@ public class CellPosition
 	{
 		return col;
 	}
+
+	public void setRow(int row)
+	{
+		this.row = row;
+	}
+
+	public void setColumn(int col)
+	{
+		this.col = col;
+	}
 }

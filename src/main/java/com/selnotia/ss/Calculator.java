@@ -23,6 +23,10 @@ public class Calculator {
         this.sheets = new Sheet[] { owner };
     }
 
+    public int getStamp() {
+        return currentStamp;
+    }
+
     /**
      * Marks every sheet as needing a recalculation.
      */

@@ -22,7 +22,7 @@ public class OptionRecord extends CellFormat2
 
 	public Mutable newInstance(CopyInfo info)
 	{
-		OptionRecord r = new OptionRecord((Workbook) CopyHelper.toWorkbook(info));
+		OptionRecord r = new OptionRecord(getRegistry());
 		return r;
 	}
 

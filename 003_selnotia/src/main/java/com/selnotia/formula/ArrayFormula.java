@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexSlot;
 import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
@@ -22,7 +23,7 @@ import java.util.List;
  * A formula held as a chain of tokens from head through next, with flags and a lazily built hash.
  */
 public class ArrayFormula
-    extends BiffRecord
+    extends IndexSlot
     implements DrawObject {
   public FormulaToken head;
   public int flags;

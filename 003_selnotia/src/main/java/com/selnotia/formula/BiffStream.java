@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexSlot;
 import com.selnotia.io.ByteConverter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellGrid;
@@ -12,7 +13,7 @@ import java.util.Stack;
  * Reads and writes little-endian formula token bytes at a moving cursor, pos. Most write methods
  * do not grow the buffer, so callers reserve room with ensureCapacity first.
  */
-public class BiffStream extends BiffRecord {
+public class BiffStream extends IndexSlot {
 	byte[] data;
 	int pos;
 	BiffStream parent;

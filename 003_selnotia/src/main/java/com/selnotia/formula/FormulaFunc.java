@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Const;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ConstText;
@@ -9,7 +10,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.UnicodeBlocks;
 
-public class FormulaFunc extends BiffRecord
+public class FormulaFunc extends IndexSlot
 {
 	//~ Static fields/initializers ---------------------------------------------
 

@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexSlot;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
@@ -9,7 +10,7 @@ import com.selnotia.util.Mutable;
 /*
  * A single formula token.
  */
-public class FormulaToken extends BiffRecord {
+public class FormulaToken extends IndexSlot {
   public short type;  //this is the token type or opcode
   public byte attr;  //low five bits: argument count; bits 5 and 6: value type
   public FormulaToken next; //next polish node

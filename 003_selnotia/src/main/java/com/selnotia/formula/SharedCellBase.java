@@ -1,12 +1,13 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Shared;
 
 /**
  * Routes ShareHelper's generic callbacks into overridable hooks on this class. Every object handed
  * to the callbacks must be a SharedCellBase.
  */
-public class SharedCellBase extends BiffRecord implements Shared
+public class SharedCellBase extends IndexSlot implements Shared
 {
 	private final com.selnotia.util.ShareHelper sharer = new com.selnotia.util.ShareHelper();
 
@@ -148,7 +149,7 @@ public class SharedCellBase extends BiffRecord implements Shared
 	}
 
 	/**
-	 * Reaches BiffRecord's copy directly, bypassing the sharer, so the helper can copy base fields
+	 * Reaches IndexSlot's copy directly, bypassing the sharer, so the helper can copy base fields
 	 * without recursing.
 	 */
 	protected void copyBase(com.selnotia.util.Const source,

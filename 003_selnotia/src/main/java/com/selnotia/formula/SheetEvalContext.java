@@ -1,8 +1,9 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexSlot;
 import com.selnotia.spreadsheet.SheetImpl;
 
-class SheetEvalContext extends BiffRecord {
+class SheetEvalContext extends IndexSlot {
 	com.selnotia.ss.Workbook book;
 	SheetImpl sheetRef;
 	ArrayFormula refRange;

@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.style.BorderInfo;
+import com.selnotia.style.BorderSpec;
 import com.selnotia.style.RgbColor;
 
 class BorderMergeFormat extends CellFormatter {
@@ -43,7 +43,7 @@ class BorderMergeFormat extends CellFormatter {
         final int xLeft = this.startRow;
         int nRow = curRow;
         CellData clo, cro;
-        BorderInfo localInfo;
+        BorderSpec localInfo;
         if(vertical){
           int nCol = range.getFirstRow()-1;
           CellRecord cell = sheet.getCell(nCol, nRow);
@@ -59,8 +59,8 @@ class BorderMergeFormat extends CellFormatter {
           cell = sheet.getCell(xLeft, nCol);
           cro = sheet.getTmpFormat(cell, xLeft, nCol, 2);
         }
-        BorderInfo localBs = clo.data;
-        BorderInfo dataBs = cro.data;
+        BorderSpec localBs = clo.data;
+        BorderSpec dataBs = cro.data;
         localInfo = ctf.data;
         if (dataBs.bottomStyle != localBs.bottomStyle
             || !dataBs.bottomColor.equalsColor(localBs.bottomColor)) {

@@ -34,6 +34,8 @@ public class RecordReader
   int headerLength;
   boolean isEnabled;
   public boolean stopped;
+  /** Set between the records that open and close a group of records being read. */
+  public boolean finished;
   
   
   public RecordReader(FormatWriter book, BiffSheetReader fonts)

@@ -21,7 +21,7 @@ public class ShapeText extends MutableBase {
 	 * Defaults are empty text, wrapping, visible, locked, a font height of 20 points and
 	 * auto-sizing on.
 	 */
-	ShapeText() {
+	public ShapeText() {
 		super();
 		autoSized = true;
 		

@@ -44,7 +44,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			if (targetSheet == getTable().getSheet()) {
 				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
-				targetSheet.getHyperlinks3().add(sTable);
+				targetSheet.getTables().add(sTable);
 				return sTable;
 			}
 			return null;
@@ -69,7 +69,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				getTable().scratchRange.moveTo(row, col);
 
 				SpreadsheetTable sTable = getTable();
-				sTable = targetSheet.getHyperlinks3().getOrCreate(sTable.getName(),
+				sTable = targetSheet.getTables().getOrCreate(sTable.getName(),
 						new StyleSource(getTable().scratchRange, targetSheet));
 				sTable.copy(getTable(), copyInfo);
 				return sTable.findViewOverlapping(range);
@@ -90,14 +90,14 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				if (targetSheet == getTable().getSheet()) {
 					SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 					sTable.copy(getTable(), copyInfo);
-					targetSheet.getHyperlinks3().add(sTable);
+					targetSheet.getTables().add(sTable);
 					return sTable.findViewOverlapping(range);
 				}
 				getTable().scratchRange.addRangeObject(range);
 				SpreadsheetTable sTable = getTable();
 				SpreadsheetTable newSTable = new SpreadsheetTable(targetSheet);
 				newSTable.copy(sTable, copyInfo);
-				targetSheet.getHyperlinks3().add(newSTable);
+				targetSheet.getTables().add(newSTable);
 				return newSTable.findViewOverlapping(range);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -130,7 +130,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				getTable().views.removeRange(this);
 			}
 			if (getTable().isEmpty()) {
-				getTable().getSheet().getHyperlinks3().remove(getTable());
+				getTable().getSheet().getTables().remove(getTable());
 			}
 		}
 

@@ -33,7 +33,7 @@ public class StructuredRefResolver {
 	    
 	    for (int index = 0; index < sheetCount; ++index)  {
 	        final Sheet sheet = wb.getSheetAt(index);
-	        final Hyperlinks hlinks = sheet.getHyperlinks3(); 
+	        final TableCollection hlinks = sheet.getTables(); 
 
 	        //append the tables of this sheet to the list and map shared by all sheets
 	        hlinks.collectTables(tabNames, tabs);

@@ -221,6 +221,71 @@ public class CellGrid
     columns = newColumns;
   }
 
+  public int getRowCount()
+  {
+    return getRows();
+  }
+
+  public int getColCount()
+  {
+    return getColumns();
+  }
+
+  public int getColumnCount()
+  {
+    return getColumns();
+  }
+
+  public CellValue cellAt(int row, int column)
+  {
+    return getCell(row, column);
+  }
+
+  public CellValue get(int row, int column)
+  {
+    return getCell(row, column);
+  }
+
+  public CellValue[] row(int row)
+  {
+    return getRow(row);
+  }
+
+  public CellValue[] rowAt(int row)
+  {
+    return getRow(row);
+  }
+
+  /**
+   * Sets the size, making cells for any that are not there yet.
+   */
+
+  public void setSize(int newRows, int newColumns)
+  {
+    resize(newRows, newColumns);
+  }
+
+  /**
+   * Makes cells for at least the given rows and columns without changing the size.
+   */
+
+  public void ensureCapacity(int minRows, int minColumns)
+  {
+    int keepRows = rows, keepColumns = columns;
+    resize(Math.max(minRows, keepRows), Math.max(minColumns, keepColumns));
+    rows = keepRows;
+    columns = keepColumns;
+  }
+
+  /**
+   * The number of cells made for a row, which may exceed the column count; 0 for a row not made.
+   */
+
+  public int getCapacity(int row)
+  {
+    return cells == null || row >= cells.length ? 0 : cells[row].length;
+  }
+
   /**
    * Debugging.
    */

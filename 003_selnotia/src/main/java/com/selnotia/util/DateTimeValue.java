@@ -894,6 +894,76 @@ public class DateTimeValue {
 		return decodeDateTime((FormatOptions) null, precision);
 	}
 
+	/**
+	 * Sets the serial and decodes the date fields from it; false when it is no valid date.
+	 */
+	public boolean setSerial(double serial, int precision) {
+		return decodeSerialDefault(serial, precision);
+	}
+
+	public boolean setDate(LocaleInfo locale, double serial, int precision) {
+		return decodeSerialDefault(serial, precision);
+	}
+
+	public boolean setDateTime(LocaleInfo locale, double serial, int precision) {
+		return decodeSerialTimeDefault(serial, precision);
+	}
+
+	public boolean setTime(double serial, int precision) {
+		return decodeSerialTime(serial, precision);
+	}
+
+	/**
+	 * Computes the serial from the fields; false when they make no valid date and time.
+	 */
+	public boolean update() {
+		return updateSerial();
+	}
+
+	public boolean isValid() {
+		return isValidSerial();
+	}
+
+	/**
+	 * Sets weekday from the serial, 1 (Sunday) to 7, counting offset days before it.
+	 */
+	public void computeWeekday(int offset) {
+		int days = (int) this.serial - offset;
+		this.weekday = (short) ((days - 1) % 7 + 1);
+		if (this.weekday <= 0)
+			this.weekday = (short) (7 + this.weekday);
+	}
+
+	public void setToday(EngineContext context) {
+		setFromDate(context);
+	}
+
+	public void setNow(EngineContext context) {
+		setFromDate(context);
+	}
+
+	/** Computes the serial from the date fields only. */
+	public boolean setDateOnly() {
+		return computeSerial();
+	}
+
+	/** Computes the serial from the time fields; with timeOnly the date is left out. */
+	public boolean setTimeOnly(boolean timeOnly) {
+		return computeTime(timeOnly);
+	}
+
+	public int elapsedHours() {
+		return totalHours();
+	}
+
+	public int elapsedMinutes() {
+		return totalMinutes();
+	}
+
+	public double elapsedSeconds() {
+		return totalSeconds();
+	}
+
 	public void setDate(int month, int day, int year) {
 		this.month = ((short) month);
 		this.day = ((short) day);
@@ -913,6 +983,10 @@ public class DateTimeValue {
 			year += 1900;
 		}
 		return ((short) year);
+	}
+
+	public static short daysInMonth(int month, int year) {
+		return monthLength(month, year);
 	}
 
 	public static short monthLength(int month, int year) {
@@ -973,6 +1047,10 @@ public class DateTimeValue {
 	public static double nowSerial() {
 		Date d = new Date();
 		return fromMillis(d.getTime());
+	}
+
+	public static double toSerial(Calendar calendar) {
+		return fromCalendar(calendar);
 	}
 
 	public static double fromCalendar(Calendar calendar) {

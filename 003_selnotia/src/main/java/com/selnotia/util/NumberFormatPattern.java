@@ -1104,7 +1104,7 @@ public class NumberFormatPattern extends TextBuffer {
 					}										
 					if (scale != 0) {
 						builder.appendSymbol(informat.decimalSeparator);
-						builder.appendNumber(dateTime.fraction, scale);
+						builder.appendNumber(dateTime.millisecond, scale);
 					}
 					continue;
 				case 27:
@@ -1113,13 +1113,13 @@ public class NumberFormatPattern extends TextBuffer {
 				case 29:
 					switch (count) {
 					case 1:
-						builder.appendEraName(dateTime.eraShort);
+						builder.appendEraName(dateTime.eraAbbrev);
 						break;
 					case 2:
-						builder.appendEraName(dateTime.eraMedium);
+						builder.appendEraName(dateTime.eraName);
 						break;
 					default: 
-						builder.appendEraName(dateTime.eraLong);
+						builder.appendEraName(dateTime.eraFullName);
 						break;
 					}
 					break;

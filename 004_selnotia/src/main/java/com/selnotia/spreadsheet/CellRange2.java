@@ -91,6 +91,15 @@ public class CellRange2 extends Bounds
         return lastRow;
     }
 
+    /**
+     * Whether other covers the same rows and columns.
+     */
+    public boolean matches(CellRange2 other)
+    {
+        return getFirstRow() == other.getFirstRow() && getFirstCol() == other.getFirstCol()
+            && getLastRow() == other.getLastRow() && getLastCol() == other.getLastCol();
+    }
+
     public Sheet getPrimarySheet()
     {
         return primarySheet;

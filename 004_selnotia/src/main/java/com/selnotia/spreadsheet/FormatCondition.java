@@ -302,12 +302,12 @@ public class FormatCondition
     ruleName = cd.ruleName;
     priority = cd.priority;
 
-    // Formulas go through copyTo with the copy context, so they are rebuilt for the target.
+    // Formulas go through copyFormula with the copy context, so they are rebuilt for the target.
     formula1.formula = (cd.formula1.formula == null) ? (Formula)null
-      : cd.formula1.formula.copyTo(context);
+      : cd.formula1.formula.copyFormula(context);
 
     formula2.formula = (cd.formula2.formula == null) ? (Formula)null
-      : cd.formula2.formula.copyTo(context);
+      : cd.formula2.formula.copyFormula(context);
 
     colorScale = (cd.colorScale == null) ? (ColorScale)null : cd.colorScale;
 

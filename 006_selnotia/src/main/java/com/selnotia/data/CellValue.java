@@ -80,6 +80,10 @@ public abstract class CellValue implements Const {
 		return toInt() != 0;
 	}
 
+	public boolean getBoolean() {
+		return toBoolean();
+	}
+
 	public double getNumber() {
 		return toDouble();
 	}
@@ -111,6 +115,10 @@ public abstract class CellValue implements Const {
 
 	public final String getText() {
 		return format(null);
+	}
+
+	public final String getString() {
+		return getText();
 	}
 
 	//evaluate methods

@@ -77,6 +77,30 @@ public class CellValue extends BaseObject {
         return false;
     }
 
+    /**
+     * Turns the value into a number: booleans and empty values count as numbers, text must read
+     * as a plain number. Anything else becomes error 3 (#VALUE!) unless it is an error already.
+     */
+    public boolean coerceNumber(EngineContext context) {
+        if (isNumber())
+            return true;
+        if (isBool() || isEmpty()) {
+            type = 1;
+            return true;
+        }
+        if (isText()) {
+            try {
+                setNumber(Double.parseDouble(text.toString().trim()));
+                return true;
+            } catch (NumberFormatException notNumber) {
+                // falls through to the error
+            }
+        }
+        if (!isError())
+            setErrorCode((short)3);
+        return false;
+    }
+
 
     public void clear() {
         text = null;
@@ -191,6 +215,10 @@ public class CellValue extends BaseObject {
     }
 
     public void assign(CellValue that) {
+        assignFrom(that);
+    }
+
+    public void setFrom(CellValue that) {
         assignFrom(that);
     }
 

@@ -4,9 +4,9 @@ import com.selnotia.chart.Border;
 import com.selnotia.chart.Geometry;
 import com.selnotia.chart.LayoutNode;
 import com.selnotia.chart.hull.render.Gradient;
-import com.selnotia.chart.hull.render.RenderSurface;
+import com.selnotia.chart.render.shape.ShapeBuilder;
 import com.selnotia.chart.hull.render.Segment;
-import com.selnotia.chart.hull.render.Vertex;
+import com.selnotia.chart.render.shape.Vertex;
 import com.selnotia.common.DeepCopier;
 import com.selnotia.style.Box;
 import com.selnotia.style.CornerRect;
@@ -51,7 +51,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 	}
 
 	// --------------------------------------------------------------------------
-	abstract void prepare(RenderSurface rs);
+	abstract void prepare(ShapeBuilder rs);
 
 	// --------------------------------------------------------------------------
 	@Override
@@ -302,7 +302,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 	}
 
 	// --------------------------------------------------------------------------
-	void fillBox(RenderSurface rs, boolean isPhantom) {
+	void fillBox(ShapeBuilder rs, boolean isPhantom) {
 		// Picks the axis segment's end points from the chart origin and corner according to the
 		// label alignment. It then projects the segment and sets the direction, so projection
 		// always sees the new coordinates.

@@ -1,8 +1,8 @@
 package com.selnotia.chart.hull;
 
-import com.selnotia.chart.hull.render.Bounds;
+import com.selnotia.chart.render.shape.Bounds;
 import com.selnotia.chart.hull.render.Segment;
-import com.selnotia.chart.hull.render.Vertex;
+import com.selnotia.chart.render.shape.Vertex;
 import com.selnotia.util.ObjectArray;
 
 /**
@@ -328,7 +328,7 @@ class ConvexHull {
 	private void ensureEntries(int size) {
 		int numEntries = entryCount();
 		if (numEntries != size) {
-			entries.setSize(size, false);
+			entries.reallocate(size, false);
 			for (int i = numEntries; i < size; i++) {
 				if (entries.get(i) == null)
 					entries.setElement(i, new HullEntry());
@@ -340,7 +340,7 @@ class ConvexHull {
 	private void ensureSize(ObjectArray arr, int i) {
 		int numPoints = arr.size();
 		if (numPoints != i) {
-			arr.setSize(i, false);
+			arr.reallocate(i, false);
 			for (int j = numPoints; j < i; j++) {
 				// Slots that already hold an object are reused, and only null slots get a new
 				// Vertex.
@@ -415,7 +415,7 @@ class ConvexHull {
 
 	// --------------------------------------------------------------------------
 	private void replacePoint(ObjectArray ownerArray, int i, Vertex point) {
-		ownerArray.remove(i, 1);
+		ownerArray.removeRange(i, 1);
 		// A new Vertex is stored, so the array slot is not the same object as the vertex passed
 		// in.
 		ownerArray.setElement(i, new Vertex(point));

@@ -10,8 +10,8 @@ import com.selnotia.chart.SeriesData;
 import com.selnotia.chart.hull.render.PlotStyle;
 import com.selnotia.chart.hull.render.RadarOptions;
 import com.selnotia.chart.hull.render.RadarSeries;
-import com.selnotia.chart.hull.render.RenderSurface;
-import com.selnotia.chart.hull.render.Vertex;
+import com.selnotia.chart.render.shape.ShapeBuilder;
+import com.selnotia.chart.render.shape.Vertex;
 
 /**
  * Draws a series of type 2 as a band between each category's first and second value. The band is
@@ -39,7 +39,7 @@ class RadarRenderer extends SeriesRenderer {
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void render(RenderSurface rs) {
+	public void render(ShapeBuilder rs) {
 		AxisLabelRenderer valueAxis = this.getValueAxis();
 		AxisLabelRenderer categoryAxis = getCategoryAxis();
 		LabelVectorList vlist = getLabelVectors();
@@ -87,7 +87,7 @@ class RadarRenderer extends SeriesRenderer {
 	}
 
 	// --------------------------------------------------------------------------
-	void renderLayers(RenderSurface rs, ConvexHull ch, boolean plottedAny) {
+	void renderLayers(ShapeBuilder rs, ConvexHull ch, boolean plottedAny) {
 		RadarSeries fillStyle = getFillStyle();
 		boolean isStacked = getOptions().isEnabled();
 		// Clipping applies only when stacked: never at the start of the first series, and never at

@@ -1,7 +1,7 @@
 package com.selnotia.chart.render.shape;
 
 import com.selnotia.style.PointList;
-import com.selnotia.util.BaseArray;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -145,7 +145,7 @@ public class RingShape extends ShapeBase {
     return 0;
   }
 
-  public void buildShape(ShapeBuilder dv, BaseArray shape, Bounds bounds, boolean reversed, boolean topHidden, boolean sideHidden) {
+  public void buildShape(ShapeBuilder dv, ObjectArray shape, Bounds bounds, boolean reversed, boolean topHidden, boolean sideHidden) {
     this.reversed = reversed;
     int shapeCount = shape.size();
     // Two faces for top and bottom plus one side face per outline point.
@@ -259,7 +259,7 @@ public class RingShape extends ShapeBase {
         dv.applyShading(getFace(i));
   }
 
-  private Vertex getVertex(BaseArray shape, int index) {
+  private Vertex getVertex(ObjectArray shape, int index) {
     return (Vertex) shape.getOrNull(index);
   }
 

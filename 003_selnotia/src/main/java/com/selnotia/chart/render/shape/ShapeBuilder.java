@@ -99,11 +99,11 @@ public class ShapeBuilder {
   }
 
   short getGraphicsType() {
-    return graphics.getMode();
+    return graphics.getLineStyle();
   }
 
   void drawMesh(PointList pl) {
-    graphics.drawPolygon(pl);
+    graphics.drawBlockChecked(pl);
   }
 
   void drawSideA(PointList triangle) {
@@ -132,7 +132,7 @@ public class ShapeBuilder {
     xCoords[1] = triangle.xs[index2];
     yCoords[1] = triangle.ys[index2];
 
-    graphics.setPolygon(xCoords, yCoords, 2);
+    graphics.drawPolyPoints(xCoords, yCoords, 2);
   }
 
   void setMode(short mode) {
@@ -155,7 +155,7 @@ public class ShapeBuilder {
   }
 
   private IndexedPalette getPalette() {
-    return graphics.getDocumentPalette();
+    return graphics.getDocument();
   }
 
   /**
@@ -205,9 +205,9 @@ public class ShapeBuilder {
   private int scaleColor(int color, float weight) {
     IndexedPalette palette = getPalette();
     int prgbColor = palette.getColor(color);
-    return IndexedPalette.rgb((int) (weight * IndexedPalette.red(prgbColor)),
-                              (int) (weight * IndexedPalette.green(prgbColor)),
-                              (int) (weight * IndexedPalette.blue(prgbColor)));
+    return IndexedPalette.rgb((int) (weight * IndexedPalette.getRed(prgbColor)),
+                              (int) (weight * IndexedPalette.getGreen(prgbColor)),
+                              (int) (weight * IndexedPalette.getBlue(prgbColor)));
   }
   
 }

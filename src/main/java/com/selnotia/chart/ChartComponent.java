@@ -1,0 +1,8 @@
+package com.selnotia.chart;
+
+/**
+ * A part of a chart.
+ */
+public interface ChartComponent
+{
+}

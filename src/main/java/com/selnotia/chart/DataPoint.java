@@ -1,0 +1,481 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.TextRunBuilder;
+
+/**
+ * One data point of a chart series: its place in the series and the sheet, its values and the
+ * amounts derived from them, its label, and its own format (fill, marker, explosion, invert if
+ * negative) where it differs from the series.
+ */
+public class DataPoint {
+
+	public SeriesData series;
+
+	public DataLabel label;
+
+	public boolean selected;
+
+	public boolean included;
+
+	public boolean visible = true;
+
+	public boolean split;
+
+	public boolean marked;
+
+	private int index;
+
+	private int seriesIndex;
+
+	private int ordinal;
+
+	private int firstRow;
+
+	private int firstColumn;
+
+	private int lastRow;
+
+	private int lastColumn;
+
+	private int rowCount;
+
+	private int columnCount;
+
+	private int fontCount;
+
+	private int formatKind;
+
+	private final LabelVector values = new LabelVector(4);
+
+	private final LabelVector valueSet = new LabelVector(4);
+
+	private final DoubleTriple displayValues = new DoubleTriple(3);
+
+	private final PointValue[] cells = new PointValue[3];
+
+	private double position;
+
+	private double amount;
+
+	private double altValue;
+
+	private double extraValue;
+
+	private double displayValue;
+
+	private double percent;
+
+	private boolean blank = true;
+
+	private boolean hidden;
+
+	private boolean highlighted;
+
+	private int explosion;
+
+	private boolean invertIfNegative;
+
+	private boolean invertIfNegativeSet;
+
+	private ChartFormat format;
+
+	private CellFormat formatData;
+
+	private ChartSettings settings;
+
+	private GroupContainer sheetData;
+
+	private SheetModel model;
+
+	private Border border;
+
+	private final Style style = new Style();
+
+	public DataPoint() {
+	}
+
+	/**
+	 * Back to a blank point without a format of its own; the place in the series stays.
+	 */
+	public void reset() {
+		values.setSize(0, false);
+		valueSet.setSize(0, false);
+		position = amount = altValue = extraValue = displayValue = percent = 0;
+		blank = true;
+		hidden = false;
+		highlighted = false;
+		selected = false;
+		included = false;
+		split = false;
+		marked = false;
+		clearFormat();
+	}
+
+	public void clearFormat() {
+		format = null;
+		formatData = null;
+		explosion = 0;
+		invertIfNegative = false;
+		invertIfNegativeSet = false;
+	}
+
+	public boolean hasFormat() {
+		return format != null || formatData != null || explosion != 0 || invertIfNegativeSet;
+	}
+
+	public ChartFormat getFormat() {
+		return format;
+	}
+
+	public void setFormat(ChartFormat format) {
+		this.format = format;
+	}
+
+	/**
+	 * Format data of the point, made on first use; it holds the marker as well.
+	 */
+	public CellFormat getFormatData() {
+		if (formatData == null)
+			formatData = new CellFormat();
+		return formatData;
+	}
+
+	public CellFormat getMarkerFormat() {
+		return getFormatData();
+	}
+
+	public boolean hasMarker() {
+		return formatData != null;
+	}
+
+	public int getExplosion() {
+		return explosion;
+	}
+
+	public void setExplosion(int explosion) {
+		this.explosion = explosion;
+	}
+
+	public boolean isExploded() {
+		return explosion > 0;
+	}
+
+	public boolean isInvertIfNegative() {
+		return invertIfNegative;
+	}
+
+	public void setInvertIfNegative(boolean invert) {
+		invertIfNegative = invert;
+		invertIfNegativeSet = true;
+	}
+
+	public boolean hasInvertIfNegative() {
+		return invertIfNegativeSet;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public int getPointIndex() {
+		return index;
+	}
+
+	public int getSeriesIndex() {
+		return seriesIndex;
+	}
+
+	public void setPlace(int seriesIndex, int index) {
+		this.seriesIndex = seriesIndex;
+		this.index = index;
+	}
+
+	public int getOrdinal() {
+		return ordinal;
+	}
+
+	public void setOrdinal(int ordinal) {
+		this.ordinal = ordinal;
+	}
+
+	public int getFirstRow() {
+		return firstRow;
+	}
+
+	public int getFirstColumn() {
+		return firstColumn;
+	}
+
+	public int getLastRow() {
+		return lastRow;
+	}
+
+	public int getLastColumn() {
+		return lastColumn;
+	}
+
+	/**
+	 * The cells the point's values come from.
+	 */
+	public void setRange(int firstRow, int firstColumn, int lastRow, int lastColumn) {
+		this.firstRow = firstRow;
+		this.firstColumn = firstColumn;
+		this.lastRow = lastRow;
+		this.lastColumn = lastColumn;
+	}
+
+	public int getRowCount() {
+		return rowCount;
+	}
+
+	public int getColumnCount() {
+		return columnCount;
+	}
+
+	public int getFontCount() {
+		return fontCount;
+	}
+
+	public int getFormatKind() {
+		return formatKind;
+	}
+
+	/**
+	 * Indexes of the point's pattern, font and format kind.
+	 */
+	public void setFormatIndexes(int rowCount, int columnCount, int fontCount, int formatKind) {
+		this.rowCount = rowCount;
+		this.columnCount = columnCount;
+		this.fontCount = fontCount;
+		this.formatKind = formatKind;
+	}
+
+	public LabelVector getValues() {
+		return values;
+	}
+
+	public LabelVector getValueSet() {
+		return valueSet;
+	}
+
+	public DoubleTriple getDisplayValues() {
+		return displayValues;
+	}
+
+	/**
+	 * The value with the given index, or null when the point has none there.
+	 */
+	public PointValue getValue(short index) {
+		return index >= 0 && index < cells.length ? cells[index] : null;
+	}
+
+	public PointValue getCell(int index) {
+		return cells[index];
+	}
+
+	public PointValue getItem(int index) {
+		return cells[index];
+	}
+
+	public void setCell(int index, PointValue value) {
+		cells[index] = value;
+		blank = false;
+	}
+
+	public double getValue() {
+		return values.getSize() > 0 ? values.get(0) : 0;
+	}
+
+	/**
+	 * The first value; with clampNegative a negative value gives 0.
+	 */
+	public double getValue(boolean clampNegative) {
+		double value = getValue();
+		return clampNegative && value < 0 ? 0 : value;
+	}
+
+	public double valueFor(boolean clampNegative) {
+		return getValue(clampNegative);
+	}
+
+	public double getMagnitude() {
+		return Math.abs(getValue());
+	}
+
+	public double getPosition() {
+		return position;
+	}
+
+	public void setPosition(double position) {
+		this.position = position;
+	}
+
+	public double getAmount() {
+		return amount;
+	}
+
+	public void setAmount(double amount) {
+		this.amount = amount;
+	}
+
+	public double getAltValue() {
+		return altValue;
+	}
+
+	public void setAltValue(double value) {
+		altValue = value;
+	}
+
+	public double getExtraValue() {
+		return extraValue;
+	}
+
+	public void setExtraValue(double value) {
+		extraValue = value;
+	}
+
+	public double getDisplayValue() {
+		return displayValue;
+	}
+
+	public void setDisplayValue(double value) {
+		displayValue = value;
+	}
+
+	/**
+	 * The point's share in percent; dynamic gives the share as a fraction, for a format that
+	 * shows the percent sign itself.
+	 */
+	public double getPercent(boolean dynamic) {
+		return dynamic ? percent / 100.0 : percent;
+	}
+
+	public void setPercent(double percent) {
+		this.percent = percent;
+	}
+
+	public boolean isBlank() {
+		return blank;
+	}
+
+	public void setBlank(boolean blank) {
+		this.blank = blank;
+	}
+
+	public boolean isEmpty() {
+		return blank && values.getSize() == 0;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public boolean isHighlighted() {
+		return highlighted;
+	}
+
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
+	}
+
+	public ChartSettings getSettings() {
+		return settings;
+	}
+
+	public void setSettings(ChartSettings settings) {
+		this.settings = settings;
+	}
+
+	public GroupContainer getSheetData() {
+		return sheetData;
+	}
+
+	public void setSheetData(GroupContainer sheetData) {
+		this.sheetData = sheetData;
+	}
+
+	public SheetModel getModel() {
+		return model;
+	}
+
+	public void setModel(SheetModel model) {
+		this.model = model;
+	}
+
+	public Border getBorder() {
+		return border;
+	}
+
+	public void setBorder(Border border) {
+		this.border = border;
+	}
+
+	public Style getStyle() {
+		return style;
+	}
+
+	/**
+	 * Appends the point's value as its label text.
+	 */
+	public TextRunBuilder appendLabel(TextRunBuilder buf) {
+		if (!blank)
+			buf.appendText(String.valueOf(getValue()));
+		return buf;
+	}
+
+	public LabelRecord createLabelRecord(short flags) {
+		return new LabelRecord(this, flags);
+	}
+
+	public TextRecord createTextRecord(short flags) {
+		return new TextRecord(this, flags);
+	}
+
+	/**
+	 * Record of the point's label options, with the label flags it was made for.
+	 */
+	public static class LabelRecord {
+
+		public final DataPoint point;
+
+		public final short flags;
+
+		LabelRecord(DataPoint point, short flags) {
+			this.point = point;
+			this.flags = flags;
+		}
+	}
+
+	/**
+	 * Record of the point's label text, with the label flags it was made for.
+	 */
+	public static class TextRecord {
+
+		public final DataPoint point;
+
+		public final short flags;
+
+		TextRecord(DataPoint point, short flags) {
+			this.point = point;
+			this.flags = flags;
+		}
+	}
+
+	/**
+	 * Style parts of the point: frame, page setup, fill and font.
+	 */
+	public static class Style {
+
+		public FrameStyle frame;
+
+		public PageSetup pageSetup;
+
+		public Fill fill;
+
+		public Font2 font;
+	}
+}

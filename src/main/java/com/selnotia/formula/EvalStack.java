@@ -1,0 +1,5 @@
+package com.selnotia.formula;
+
+public class EvalStack
+{
+}

@@ -1,0 +1,587 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.DataValidation;
+import com.selnotia.Sheet;
+import com.selnotia.enums.DatePeriod;
+import com.selnotia.font.Font;
+import com.selnotia.formula.ArrayFormula;
+import com.selnotia.style.RgbColor;
+import com.selnotia.text.RichTextRun;
+import com.selnotia.util.AbstractValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.IndexSlot;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NumberFormatter;
+import com.selnotia.util.ValueKind;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Format of cells, registered in the book's format table, and the rule of a conditional format
+ * that is applied over it: the parts that the rule sets (font, border, pattern), its type,
+ * operator and the two operand formulas, and its priority and extensions.
+ */
+public class CellFormat extends IndexSlot {
+
+	// cell format
+
+	public ValueKind kind;
+
+	public RichTextRun textRun;
+
+	public Layout layout = new Layout();
+
+	public boolean format;
+
+	public boolean shared = true;
+
+	public boolean merged;
+
+	public boolean wrapText;
+
+	public int verticalAlignment;
+
+	public int validationFlags;
+
+	public DataValidation validation;
+
+	public CellFormat booleanVariant;
+
+	public CellFormat unsharedVariant;
+
+	public int fontFlags;
+
+	public int fillFlags;
+
+	public int borderFlags;
+
+	public int numberFlags;
+
+	public int protectionFlags;
+
+	public int alignFlags;
+
+	private short horizontalAlignment;
+
+	private int fontKey;
+
+	private NumberFormatter numberFormat;
+
+	private CellStyle style;
+
+	private FormatProperties properties;
+
+	// parts a conditional format sets
+
+	public Font font = new Font();
+
+	public boolean fontApplied;
+
+	public Border border = new Border();
+
+	public boolean borderApplied;
+
+	public int patternStyle;
+
+	public int patternForeground;
+
+	public int patternBackground;
+
+	public boolean patternApplied;
+
+	// conditional format rule
+
+	public final Operand operand1 = new Operand();
+
+	public final Operand operand2 = new Operand();
+
+	/**
+	 * The first operand, the same as operand1.
+	 */
+	public final Operand first = operand1;
+
+	/**
+	 * The second operand, the same as operand2.
+	 */
+	public final Operand second = operand2;
+
+	public short operator;
+
+	public short typeCode;
+
+	public String text;
+
+	public DatePeriod datePeriod;
+
+	public int priority;
+
+	public int rulePriority;
+
+	public boolean hasPriority;
+
+	public boolean stopIfTrue;
+
+	public String guid;
+
+	public int order;
+
+	public DataBarRule dataBar;
+
+	public int extensionIndex = -1;
+
+	public final Extension extension = new Extension();
+
+	private short type;
+
+	private short ruleType;
+
+	private ColorScale colorScale;
+
+	private PercentSet percentSet;
+
+	private Sheet sheet;
+
+	public CellFormat() {
+	}
+
+	public CellFormat(Sheet sheet) {
+		this.sheet = sheet;
+	}
+
+	protected CellFormat(CellFormat source, CopyInfo copyInfo) {
+		super(source, copyInfo);
+	}
+
+	@Override
+	public Mutable newInstance(CopyInfo copyInfo) {
+		return new CellFormat(this, copyInfo);
+	}
+
+	@Override
+	public void copy(Const source, CopyInfo copyInfo) {
+		CellFormat other = (CellFormat) source;
+		sheet = other.sheet;
+		kind = other.kind;
+		textRun = other.textRun;
+		layout = other.layout;
+		format = other.format;
+		shared = other.shared;
+		merged = other.merged;
+		wrapText = other.wrapText;
+		verticalAlignment = other.verticalAlignment;
+		validationFlags = other.validationFlags;
+		validation = other.validation;
+		fontFlags = other.fontFlags;
+		fillFlags = other.fillFlags;
+		borderFlags = other.borderFlags;
+		numberFlags = other.numberFlags;
+		protectionFlags = other.protectionFlags;
+		alignFlags = other.alignFlags;
+		horizontalAlignment = other.horizontalAlignment;
+		fontKey = other.fontKey;
+		numberFormat = other.numberFormat;
+		style = other.style;
+		properties = other.properties;
+		font = (Font) other.font.clone(copyInfo);
+		fontApplied = other.fontApplied;
+		border.copyFrom(other.border);
+		borderApplied = other.borderApplied;
+		patternStyle = other.patternStyle;
+		patternForeground = other.patternForeground;
+		patternBackground = other.patternBackground;
+		patternApplied = other.patternApplied;
+		operand1.copyFrom(other.operand1);
+		operand2.copyFrom(other.operand2);
+		operator = other.operator;
+		typeCode = other.typeCode;
+		text = other.text;
+		datePeriod = other.datePeriod;
+		priority = other.priority;
+		rulePriority = other.rulePriority;
+		hasPriority = other.hasPriority;
+		stopIfTrue = other.stopIfTrue;
+		guid = other.guid;
+		order = other.order;
+		dataBar = other.dataBar;
+		extensionIndex = other.extensionIndex;
+		extension.ids.clear();
+		extension.ids.addAll(other.extension.ids);
+		type = other.type;
+		ruleType = other.ruleType;
+		colorScale = other.colorScale;
+		percentSet = other.percentSet != null ? other.percentSet.copy() : null;
+	}
+
+	/**
+	 * A copy of this format for the given copy pass.
+	 */
+	public Const copyFormat(CopyContext context) {
+		return clone(context);
+	}
+
+	public boolean hasLegacyIndex() {
+		return isLegacyNewIndexDefined();
+	}
+
+	// cell format
+
+	public boolean isWrapped() {
+		return wrapText;
+	}
+
+	public void setWrapped(boolean wrap) {
+		wrapText = wrap;
+	}
+
+	public short getHorizontalAlignment() {
+		return horizontalAlignment;
+	}
+
+	public void setHorizontalAlignment(short alignment) {
+		horizontalAlignment = alignment;
+	}
+
+	/**
+	 * Whether text may run into the cells on the right: for general, left and centered text
+	 * that does not wrap.
+	 */
+	public boolean overflowsRight() {
+		return !wrapText && (horizontalAlignment == 0 || horizontalAlignment == 1 || horizontalAlignment == 2);
+	}
+
+	/**
+	 * Whether text may run into the cells on the left: for right-aligned and centered text that
+	 * does not wrap.
+	 */
+	public boolean overflowsLeft() {
+		return !wrapText && (horizontalAlignment == 2 || horizontalAlignment == 3);
+	}
+
+	public int getFontKey() {
+		return fontKey;
+	}
+
+	public void setFontKey(int fontKey) {
+		this.fontKey = fontKey;
+	}
+
+	public NumberFormatter getNumberFormat() {
+		return numberFormat;
+	}
+
+	public void setNumberFormat(NumberFormatter numberFormat) {
+		this.numberFormat = numberFormat;
+	}
+
+	public CellStyle getStyle() {
+		return style;
+	}
+
+	public void setStyle(CellStyle style) {
+		this.style = style;
+	}
+
+	public FormatProperties getProperties() {
+		return properties;
+	}
+
+	/**
+	 * The differential format that the rule applies.
+	 */
+	public void setFormat(FormatProperties properties) {
+		this.properties = properties;
+	}
+
+	public boolean hasFont() {
+		return fontFlags != 0 || fontApplied;
+	}
+
+	public boolean hasBorder() {
+		return borderFlags != 0 || borderApplied;
+	}
+
+	public boolean hasFill() {
+		return fillFlags != 0 || patternApplied;
+	}
+
+	public boolean hasNumberFormat() {
+		return numberFlags != 0 || numberFormat != null;
+	}
+
+	// conditional format rule
+
+	public short getType() {
+		return type;
+	}
+
+	public void setType(short type) {
+		this.type = type;
+	}
+
+	public void setRuleType(short ruleType) {
+		this.ruleType = ruleType;
+		this.type = ruleType;
+	}
+
+	public int getConditionType() {
+		return ruleType;
+	}
+
+	public short getOperator() {
+		return operator;
+	}
+
+	public void setOperator(short operator) {
+		this.operator = operator;
+	}
+
+	/**
+	 * The text of the first formula; row and column are the cell it is read for.
+	 */
+	public String getFormula1(int row, int col) {
+		return operand1.text;
+	}
+
+	public void setFormula1(String formula, int row, int col) {
+		operand1.set(formula, row, col);
+	}
+
+	public String getFormula2(int row, int col) {
+		return operand2.text;
+	}
+
+	public void setFormula2(String formula, int row, int col) {
+		operand2.set(formula, row, col);
+	}
+
+	/**
+	 * The color scale of a color scale rule, made on first use.
+	 */
+	public ColorScale getColorScale() {
+		if (colorScale == null)
+			colorScale = new ColorScale();
+		return colorScale;
+	}
+
+	public ColorScale colorScale() {
+		return getColorScale();
+	}
+
+	/**
+	 * The percent set of an icon set rule, made on first use.
+	 */
+	public PercentSet percentSet() {
+		if (percentSet == null)
+			percentSet = new PercentSet();
+		return percentSet;
+	}
+
+	// parts the rule sets
+
+	public boolean hasFontSettings() {
+		return fontApplied;
+	}
+
+	public boolean hasFontColor() {
+		return fontApplied && font.getColor() != 0;
+	}
+
+	public RgbColor getFontColor() {
+		return new RgbColor(font.getColor());
+	}
+
+	public boolean isBold() {
+		return font.weight >= 700;
+	}
+
+	public boolean isItalic() {
+		return font.italic;
+	}
+
+	public int getUnderlineStyle() {
+		return font.underline;
+	}
+
+	public boolean isStrikeThrough() {
+		return font.strikeout;
+	}
+
+	public boolean hasPattern() {
+		return patternApplied;
+	}
+
+	public byte getPatternIndex() {
+		return (byte) patternStyle;
+	}
+
+	public boolean hasBackground() {
+		return patternApplied && patternBackground != 0;
+	}
+
+	public RgbColor getBackgroundColor() {
+		return new RgbColor(patternBackground);
+	}
+
+	public RgbColor getForegroundColor() {
+		return new RgbColor(patternForeground);
+	}
+
+	public boolean hasBorders() {
+		return borderApplied;
+	}
+
+	public Border getBorders() {
+		return border;
+	}
+
+	public boolean hasTopBorder() {
+		return border.topStyle != 0;
+	}
+
+	public boolean hasLeftBorder() {
+		return border.leftStyle != 0;
+	}
+
+	public boolean hasBottomBorder() {
+		return border.bottomStyle != 0;
+	}
+
+	public boolean hasRightBorder() {
+		return border.rightStyle != 0;
+	}
+
+	/**
+	 * An operand of a rule: its formula and the text it was given as, with the cell the text is
+	 * relative to.
+	 */
+	public static class Operand {
+
+		public ArrayFormula formula;
+
+		public String text;
+
+		public int row;
+
+		public int col;
+
+		void set(String text, int row, int col) {
+			this.text = text;
+			this.row = row;
+			this.col = col;
+			this.formula = null;
+		}
+
+		void copyFrom(Operand other) {
+			formula = other.formula;
+			text = other.text;
+			row = other.row;
+			col = other.col;
+		}
+	}
+
+	/**
+	 * Line styles and colors of the four sides.
+	 */
+	public static class Border {
+
+		public int leftStyle;
+
+		public int rightStyle;
+
+		public int topStyle;
+
+		public int bottomStyle;
+
+		public RgbColor leftColor;
+
+		public RgbColor rightColor;
+
+		public RgbColor topColor;
+
+		public RgbColor bottomColor;
+
+		void copyFrom(Border other) {
+			leftStyle = other.leftStyle;
+			rightStyle = other.rightStyle;
+			topStyle = other.topStyle;
+			bottomStyle = other.bottomStyle;
+			leftColor = other.leftColor;
+			rightColor = other.rightColor;
+			topColor = other.topColor;
+			bottomColor = other.bottomColor;
+		}
+	}
+
+	/**
+	 * Ids of the extension entries that the rule has in the file.
+	 */
+	public static class Extension {
+
+		public final Set<Object> ids = new HashSet<Object>();
+	}
+
+	/**
+	 * Layout of cell contents that a format shares between its cells; an update brings it in
+	 * line with a cell again.
+	 */
+	public static class Layout {
+
+		private int updates;
+
+		public void update(Object context, Object cell) {
+			updates++;
+		}
+
+		public int getUpdateCount() {
+			return updates;
+		}
+	}
+
+	/**
+	 * The rules of one conditional format, in priority order.
+	 */
+	public static class Entries extends AbstractValue {
+
+		private final ArrayList<CellFormat> rules = new ArrayList<CellFormat>();
+
+		public Entries() {
+		}
+
+		@Override
+		public Mutable newInstance(CopyInfo copyInfo) {
+			return new Entries();
+		}
+
+		@Override
+		public void copy(Const source, CopyInfo copyInfo) {
+			rules.clear();
+			for (CellFormat rule : ((Entries) source).rules)
+				rules.add((CellFormat) rule.clone(copyInfo));
+		}
+
+		public void add(CellFormat rule) {
+			rules.add(rule);
+		}
+
+		public int size() {
+			return rules.size();
+		}
+
+		public CellFormat get(int index) {
+			return rules.get(index);
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof Entries && rules.equals(((Entries) other).rules);
+		}
+
+		@Override
+		public int hashCode() {
+			return rules.hashCode();
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.selnotia.ss.pivot;
+
+public class TextItem {
+}
