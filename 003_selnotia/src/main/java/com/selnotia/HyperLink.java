@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.ss.hyperlink.HyperlinkImpl;
+import com.selnotia.ss.link.LinkData;
 
 /**
  * Represents a hyper link.
@@ -38,18 +38,18 @@ public class  HyperLink{
     public static final int kNet = 5;
 
     /**
-     * All state lives in the wrapped HyperlinkImpl; this class only forwards calls.
+     * All state lives in the wrapped LinkData; this class only forwards calls.
      */
-    private HyperlinkImpl hyperlinkImpl;
+    private LinkData hyperlinkImpl;
 
     /**
      * No null check here; a null linkImpl fails on the first accessor call.
      */
-    public HyperLink(HyperlinkImpl linkImpl) {
+    public HyperLink(LinkData linkImpl) {
         this.hyperlinkImpl = linkImpl;
     }
 
-    public HyperlinkImpl getHyperlinkImpl() {
+    public LinkData getHyperlinkImpl() {
         return hyperlinkImpl;
     }
 

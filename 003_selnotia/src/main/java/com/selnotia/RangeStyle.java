@@ -198,7 +198,7 @@ public class RangeStyle {
         FontFormat f = new FontFormat(cellFormat.getFont());
         // Defaults are applied before setFont, so the stored font already carries the workbook
         // defaults.
-        f.applyDefaults(w.getFontDefault());
+        f.applyDefaults(w.getDefaultFont());
         cellFormat.setFont(f);
         // The caller gets the workbook's copy from copyFont, which may be a different object from
         // the font just stored.
@@ -307,7 +307,7 @@ public class RangeStyle {
      */
     public short getFontUnderline(){
         // Returns the numeric value of the key stored by setFontUnderline.
-        return cellFormat.getFontStyle().getUnderline().getValue();
+        return cellFormat.getFontStyle().getScript().getValue();
     }
 
     /**
@@ -327,7 +327,7 @@ public class RangeStyle {
             // Any other value is wrapped unchecked in a new ScriptKey.
             key = new TextFormat.ScriptKey(underline);
         }
-        cellFormat.getFontStyle().setUnderline(key);
+        cellFormat.getFontStyle().setScript(key);
     }
 
     /**

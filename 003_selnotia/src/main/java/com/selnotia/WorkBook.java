@@ -12,7 +12,7 @@ import com.selnotia.enums.TableStyleElement;
 import com.selnotia.enums.ExcelVersion;
 import com.selnotia.io.CsvReader;
 import com.selnotia.io.CsvWriter;
-import com.selnotia.properties.CustomDocumentProperties;
+import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.k.DocumentProperties;
 import com.selnotia.spreadsheet.AreaReference;
 import com.selnotia.spreadsheet.CellArea;
@@ -2513,7 +2513,7 @@ public class WorkBook
     return this.engine.getWorkBookRef().getBuiltInDocumentProperties();
   }
   
-  public CustomDocumentProperties getCustomDocumentProperties() {
+  public CustomPropertySet getCustomDocumentProperties() {
     return this.engine.getWorkBookRef().getCustomDocumentProperties();
   }
   

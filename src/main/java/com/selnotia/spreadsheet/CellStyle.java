@@ -29,7 +29,10 @@ public class CellStyle extends AbstractValue {
 
 	private final TextFormat fontStyle;
 
-	private final NumberFormat numberFormat = new NumberFormat();
+	/**
+	 * The style's own number format; null while it has none.
+	 */
+	public NumberFormat format;
 
 	private final TextLayout textLayout = new TextLayout();
 
@@ -115,7 +118,12 @@ public class CellStyle extends AbstractValue {
 		gradientShadingVariant = other.gradientShadingVariant;
 		font = new FontFormat(other.font);
 		fontStyle.copy(other.fontStyle, copyInfo);
-		numberFormat.formatString = other.numberFormat.formatString;
+		if (other.format != null) {
+			format = new NumberFormat();
+			format.formatString = other.format.formatString;
+		} else {
+			format = null;
+		}
 		textLayout.shrinkToFit = other.textLayout.shrinkToFit;
 		textLayout.indent = other.textLayout.indent;
 		formatType = other.formatType;
@@ -164,8 +172,13 @@ public class CellStyle extends AbstractValue {
 		return fontStyle;
 	}
 
+	/**
+	 * The style's number format, made on first use.
+	 */
 	public NumberFormat getNumberFormat() {
-		return numberFormat;
+		if (format == null)
+			format = new NumberFormat();
+		return format;
 	}
 
 	public TextLayout getTextLayout() {
@@ -471,7 +484,7 @@ public class CellStyle extends AbstractValue {
 	 */
 	public void resetFormat() {
 		font = new FontFormat((EngineContext) null);
-		numberFormat.formatString = null;
+		format = null;
 		textLayout.shrinkToFit = false;
 		textLayout.indent = 0;
 		formatType = 0;

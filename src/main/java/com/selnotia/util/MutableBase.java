@@ -3,7 +3,7 @@ package com.selnotia.util;
 /**
  * Base class of mutable objects that copy themselves in two steps: createCopy makes an empty
  * instance for the copy and copyFrom fills it from the source. A subclass overrides the pair
- * under either of its names (newCopy, copyState), and calls super.copyFrom or super.copyState so
+ * under any of its names (newCopy or createInstance, copyState), and calls super.copyFrom or super.copyState so
  * that the state held by its superclasses is copied too.
  */
 public class MutableBase extends AbstractValue {
@@ -36,6 +36,10 @@ public class MutableBase extends AbstractValue {
 	}
 
 	protected Mutable newCopy(CopyInfo copyInfo) {
+		return createInstance(copyInfo);
+	}
+
+	protected Mutable createInstance(CopyInfo copyInfo) {
 		throw new UnsupportedOperationException();
 	}
 

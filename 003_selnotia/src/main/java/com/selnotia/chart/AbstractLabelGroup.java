@@ -1,7 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.style.Box;
-import com.selnotia.graphics.RenderContext;
+import com.selnotia.style.RenderContext;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.ObjectArray;
 

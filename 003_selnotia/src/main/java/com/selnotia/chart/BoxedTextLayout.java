@@ -150,11 +150,11 @@ class BoxedTextLayout extends SheetObject {
         outerBox.height = right;
         // Measured once against the limits. If the result exceeds either limit, the box is clamped
         // and measured again with the other flag.
-        g.drawTextFlags(buf, outerBox, st, 32768L);
+        g.measureIntoStyleFlags(buf, outerBox, st, 32768L);
         if(outerBox.width > left || outerBox.height > right) {
             outerBox.width = Math.min(outerBox.width, left);
             outerBox.height = Math.min(outerBox.height, right);
-            g.drawTextFlags(buf, outerBox, st, 67108864L);
+            g.measureIntoStyleFlags(buf, outerBox, st, 67108864L);
         }
         outerBox.left = rightBound - sheet.labelGap;
         outerBox.top = innerBox.getBottom() - ascent

@@ -1,7 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.style.Box;
-import com.selnotia.graphics.RenderContext;
+import com.selnotia.style.RenderContext;
 import com.selnotia.style.TextStyleData;
 import com.selnotia.util.TextBuffer;
 
@@ -20,7 +20,7 @@ public class ClipRenderer {
                 int oldHeight, oldWidth;
                 oldWidth = dispGeom.width;
                 oldHeight= dispGeom.height;
-                engine.drawText(src, dispGeom, shape, bitMask);
+                engine.measureIntoStyleFlags(src, dispGeom, shape, bitMask);
                 if (clipped)
                     if (dispGeom.width > oldWidth || dispGeom.height > oldHeight)
                     {
@@ -28,7 +28,7 @@ public class ClipRenderer {
                         dispGeom.width= Math.min(dispGeom.width, oldWidth);
                         dispGeom.height= Math.min(dispGeom.height, oldHeight);
                         if (shape.isDirty())
-                            engine.drawText(src, dispGeom, shape, 67108864L);
+                            engine.measureIntoStyleFlags(src, dispGeom, shape, 67108864L);
                     }
             }
             else {

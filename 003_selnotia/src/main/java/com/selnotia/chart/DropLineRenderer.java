@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.graphics.RenderContext;
+import com.selnotia.style.RenderContext;
 
 class DropLineRenderer extends SeriesSizeLayout {
     DropLineRenderer(PlotRenderer model)

@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.math.ByteConverter;
 import com.selnotia.style.Box;
-import com.selnotia.graphics.RenderContext;
+import com.selnotia.style.RenderContext;
 import com.selnotia.util.XlsException;
 
 /**

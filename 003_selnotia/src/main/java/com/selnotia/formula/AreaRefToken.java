@@ -182,16 +182,16 @@ public class AreaRefToken extends ExternRefToken {
       return;
     }
     if (type == 60) {
-      s.operands[s.sp].setText("#REF!");
+      s.buffers[s.top].setText("#REF!");
       return;
     }
     int r = relRow ? (row + s.currentRow()) & 0xfffff : row;
     int c = relCol ? (col + s.currentCol()) & 0x3fff : col;
     if (s.relative) {
       CellRef.appendCellRef(r, c, !relRow, !relCol,
-        s.operands[s.sp], s.currentRow(), s.currentCol());
+        s.buffers[s.top], s.currentRow(), s.currentCol());
     } else {
-      CellRef.appendRowColRef(r, c, !relRow, !relCol, s.operands[s.sp]);
+      CellRef.appendRowColRef(r, c, !relRow, !relCol, s.buffers[s.top]);
     }
   }
 

@@ -224,13 +224,13 @@ public class ArrayFormula
 
   /**
    * Whether this is tracked is read before the coordinates change; if so, tracking is renewed
-   * afterwards, since the reference and hash now differ. head must be a RefPtg.
+   * afterwards, since the reference and hash now differ. head must be a BaseCellPtg.
    */
   @Override
   public void draw (RecalcEngine engine,
                     int r1, int col1, int r2, int col2) {
     RecalcEngine man = engine;
-    RefPtg ptg = (RefPtg) head;
+    BaseCellPtg ptg = (BaseCellPtg) head;
     boolean trackFlag = man.nameResolver.isTracked(this);
     ptg.firstRow = r1;
     ptg.firstCol = (short) col1;
@@ -243,10 +243,10 @@ public class ArrayFormula
 
   /**
    * Clears the workbook's dynamic-array flag before scanning, so afterwards it reflects only this
-   * formula. head must be a RefPtg.
+   * formula. head must be a BaseCellPtg.
    */
   public void checkDynamic (Workbook book) {
-    RefPtg ptg = (RefPtg) head;
+    BaseCellPtg ptg = (BaseCellPtg) head;
     hasDynamicRef = false;
     book.dynamicArrays = false;
     for (FormulaToken step = head; step != null; step = step.next) {
@@ -254,7 +254,7 @@ public class ArrayFormula
         NameRefToken nameRef = (NameRefToken) step;
         if (nameRef.record.owner.flag) {
           if (isDynamicFunction(nameRef.externName.text)) {
-            ptg.unknownRef = true;
+            ptg.anchored = true;
             hasDynamicRef = true;
             book.dynamicArrays = true;
             break;
@@ -399,15 +399,15 @@ public class ArrayFormula
   }
 
   /**
-   * True when head is not a RefPtg; otherwise its top-left must be (r, c).
+   * True when head is not a BaseCellPtg; otherwise its top-left must be (r, c).
    */
   public boolean matchesTopLeft(RecalcEngine book, int r, int c) {
     FormulaToken step = head;
     boolean result = true;
-    RefPtg ptg;
+    BaseCellPtg ptg;
     int first, last, left, right;
-    if (step instanceof RefPtg) {
-      ptg = (RefPtg) step;
+    if (step instanceof BaseCellPtg) {
+      ptg = (BaseCellPtg) step;
       first = ptg.getIndexA();
       last = ptg.getIndexB();
       left = ptg.getSheetIndex();
@@ -426,10 +426,10 @@ public class ArrayFormula
   public boolean canMoveTo(RecalcEngine book, int r, int c) {
     FormulaToken step = head;
     boolean result = true;
-    RefPtg ptg;
+    BaseCellPtg ptg;
     int first, last, left, right;
-    if (step instanceof RefPtg) {
-      ptg = (RefPtg) step;
+    if (step instanceof BaseCellPtg) {
+      ptg = (BaseCellPtg) step;
       first = ptg.getIndexA();
       last = ptg.getIndexB();
       left = ptg.getSheetIndex();
@@ -450,16 +450,16 @@ public class ArrayFormula
 
   /**
    * A differing top-left asks for expansion, and a flagged volatile token cancels it. Rows 0 to
-   * 498 span 498 < 499, so they count as small. A head that is not a RefPtg leaves all bounds at 0
+   * 498 span 498 < 499, so they count as small. A head that is not a BaseCellPtg leaves all bounds at 0
    * and gives false.
    */
   public boolean needsExpand(RecalcEngine book, int r, int c) {
     FormulaToken step = head;
     boolean result = false;
-    RefPtg ptg;
+    BaseCellPtg ptg;
     int firstRow = 0, lastRow = 0, firstCol = 0, lastCol = 0;
-    if (step instanceof RefPtg) {
-      ptg = (RefPtg) step;
+    if (step instanceof BaseCellPtg) {
+      ptg = (BaseCellPtg) step;
       firstRow = ptg.getIndexA();
       lastRow = ptg.getIndexB();
       firstCol = ptg.getSheetIndex();
@@ -494,10 +494,10 @@ public class ArrayFormula
     int np = 0;
     boolean refMatch = true;
     int maxRows = 1, maxCols = 1, n = 0;
-    RefPtg ptg;
+    BaseCellPtg ptg;
     int firstRow = 0, lastRow = 0, firstCol = 0, lastCol = 0;
-    if (step instanceof RefPtg) {
-      ptg = (RefPtg) step;
+    if (step instanceof BaseCellPtg) {
+      ptg = (BaseCellPtg) step;
       firstRow = ptg.getIndexA();
       lastRow = ptg.getIndexB();
       firstCol = ptg.getSheetIndex();
@@ -534,12 +534,12 @@ public class ArrayFormula
     SheetImpl sheet = base.sheet;
     FormulaToken step = head;
     int firstRow = 0, lastRow = 0, firstCol = 0, lastCol = 0;
-    RefPtg ptg;
+    BaseCellPtg ptg;
     CellRecord nextSheetCell;
     CellValue output;
     SheetCell sc;
-    if (step instanceof RefPtg) {
-      ptg = (RefPtg) step;
+    if (step instanceof BaseCellPtg) {
+      ptg = (BaseCellPtg) step;
       firstRow = ptg.getIndexA();
       lastRow = ptg.getIndexB();
       firstCol = ptg.getSheetIndex();
@@ -579,7 +579,7 @@ public class ArrayFormula
                              int c0) {
     SheetImpl sheet = base.sheet;
     FormulaToken step = head;
-    RefPtg ptg;
+    BaseCellPtg ptg;
     int firstRow = 0,  lastRow = grid.getRows(),
         firstCol = 0;
     int left,right;
@@ -587,8 +587,8 @@ public class ArrayFormula
     int actualR = base.row, actualC = base.col;
     CellRecord nextSheetCell;
 
-    if (step instanceof RefPtg) {
-      ptg = (RefPtg) step;
+    if (step instanceof BaseCellPtg) {
+      ptg = (BaseCellPtg) step;
       firstRow = ptg.getIndexA();
       lastRow = ptg.getIndexB();
       left = ptg.getSheetIndex();

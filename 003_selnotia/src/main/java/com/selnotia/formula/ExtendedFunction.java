@@ -1656,7 +1656,7 @@ public class ExtendedFunction extends FormulaFunc {
 						data.setAreaRef(outputDoc, refRow1, refCol1, refRow2, refCol2);
 
 						if (eval.inArrayFormula()) {
-							RefPtg ref = (RefPtg) (eval.currentCell.formula.firstToken);
+							BaseCellPtg ref = (BaseCellPtg) (eval.currentCell.formula.firstToken);
 							int fr = ref.firstRow;
 							int lr = ref.lastRow;
 							short fc = ref.firstCol;

@@ -103,7 +103,7 @@ public abstract class ExternRefToken extends FormulaToken {
     // An unresolved end pushes a value created with code 4 instead of reference text.
     if (b == -1 || c == -1) {
       EngineContext ctx = curSheet.getContext();
-      stack.entries[++stack.top].assign(FormulaValue.create((short) 4, ctx, stack.settings.valueMode));
+      stack.buffers[++stack.top].assign(FormulaValue.create((short) 4, ctx, stack.settings.valueMode));
       return;
     }
     // In the current workbook, names come from the live sheets with no book part. A negative index
@@ -130,7 +130,7 @@ public abstract class ExternRefToken extends FormulaToken {
   void appendRef(EvalStack stack, String book, String s1, String s2) {
     Workbook curSheet = stack.book;
     boolean isR1C1Ref = curSheet.result == 15;
-    TextBuffer b = stack.entries[++stack.top];
+    TextBuffer b = stack.buffers[++stack.top];
     UnicodeBlocks ub = UnicodeBlocks.getInstance(stack.textContext.blocks, stack.settings.blockMode);
     boolean hasUnicode = ub.needsQuotes(book) || ub.needsQuotes(s1) || ub.needsQuotes(s2);
     // Quotes are used when a name needs them or for a sheet span; text needing quotes is also

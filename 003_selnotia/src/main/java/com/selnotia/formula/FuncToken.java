@@ -300,7 +300,7 @@ public class FuncToken extends FormulaToken {
         name = f + name;
       }
     }
-    s.operands[++s.sp].setText(name);
+    s.buffers[++s.top].setText(name);
   }
 
   @Override

@@ -72,7 +72,7 @@ public class IndexedOp extends FormulaToken {
     @Override
     public void pushValue(EvalStack ev) {
         // Pre-increment: each formatted value uses its own buffer at the next depth.
-        TextBuffer sb = ev.buffers[++ev.depth];
+        TextBuffer sb = ev.buffers[++ev.top];
         boolean formulaAsR1C1 = ev.options.r1c1;
         UnicodeBlocks um = UnicodeBlocks.getInstance(formulaAsR1C1,
                 ev.book.textOptions);

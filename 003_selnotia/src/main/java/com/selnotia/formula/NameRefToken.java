@@ -232,11 +232,11 @@ public class NameRefToken extends ExternRefToken {
     // Writes into the slot above the stack pointer. For a marked book sp is only advanced, so the
     // slot holds just the name. Otherwise appendRef adds the qualifier, leaving out the book when
     // a sheet is given in the same workbook.
-    TextBuffer text = s.operands[s.sp+1];
+    TextBuffer text = s.buffers[s.top+1];
     boolean ef = externName != null;
     DefinedName item = ef ? externName.cachedSheet : refRecord;
     if (range.externBook.marked) {
-      s.sp++;
+      s.top++;
     } else {
       int i = ef ? externName.legacyIndex : refRecord.getIndex();
       String sheet = i<0 ? null :

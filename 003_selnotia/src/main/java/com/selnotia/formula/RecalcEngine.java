@@ -682,7 +682,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public DrawObject compileName(DefinedName name) {
     FormulaBuilder pc = borrowBuilder();
     pc.begin(false, false);
-    pc.addToken(new PtgName(name, (short) 67, 0), 1);
+    pc.addToken(new FuncToken(name, (short) 67, 0), 1);
     DrawObject n = pc.build();
     releaseBuilder(pc);
     return n;
@@ -699,7 +699,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     } 
     FormulaBuilder pc = borrowBuilder();
     pc.begin(false, false);
-    pc.addToken(new ExternNameToken(book, r, index, (short) 89, 0), 1);
+    pc.addToken(new NameRefToken(book, r, index, (short) 89, 0), 1);
     DrawObject n = pc.build();
     releaseBuilder(pc);
     return n;
@@ -850,7 +850,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   /**
    * With no currentName, every token is bound to this engine, except that a leading type-1 token
-   * is skipped when clipRefs is set. With currentName set, only PtgName tokens of value class 35
+   * is skipped when clipRefs is set. With currentName set, only FuncToken tokens of value class 35
    * are relinked. The do-while loops require a non-null head.
    */
   ArrayFormula remapFormulaIn(SheetImpl sheet, ArrayFormula fmla) {
@@ -865,11 +865,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       } while ((this.cursor = this.cursor.next) != null);
     } else {
       do {
-        if (this.cursor.getValueClass() == 35 && this.cursor instanceof PtgName) {
-          DefinedName r = ((PtgName) this.cursor).nameRecord;
+        if (this.cursor.getValueClass() == 35 && this.cursor instanceof FuncToken) {
+          DefinedName r = ((FuncToken) this.cursor).nameRecord;
           DefinedName nr = remapDefinedName(sheet, r);
           if (nr != r)
-            ((PtgName) this.cursor).nameRecord = nr; 
+            ((FuncToken) this.cursor).nameRecord = nr; 
         } 
       } while ((this.cursor = this.cursor.next) != null);
     } 
@@ -935,18 +935,18 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       } 
     } 
     // Name tokens are relinked to recalcSheet only while it is set.
-    if (this.recalcSheet != null && (token instanceof PtgName || token instanceof ExternNameToken)) {
+    if (this.recalcSheet != null && (token instanceof FuncToken || token instanceof NameRefToken)) {
       DefinedName r;
-      if (token instanceof PtgName) {
-        r = ((PtgName) token).nameRecord;
+      if (token instanceof FuncToken) {
+        r = ((FuncToken) token).nameRecord;
         DefinedName nr = r.linkAddinsWith(this.recalcSheet);
         if (nr != r)
-          ((PtgName) token).nameRecord = nr; 
-      } else if (token instanceof ExternNameToken) {
-        r = ((ExternNameToken) token).refRecord;
+          ((FuncToken) token).nameRecord = nr; 
+      } else if (token instanceof NameRefToken) {
+        r = ((NameRefToken) token).refRecord;
         DefinedName nr = r.linkAddinsWith(this.recalcSheet);
         if (nr != r)
-          ((ExternNameToken) token).refRecord = nr; 
+          ((NameRefToken) token).refRecord = nr; 
       } 
     } 
   }

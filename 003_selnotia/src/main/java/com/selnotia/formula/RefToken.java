@@ -144,9 +144,9 @@ public class RefToken extends FormulaToken {
     int c = relCol ? (col + s.currentCol()) & 0x3fff : col;
     if (s.relative) {
       CellRef.appendCellRef(r, c, !relRow, !relCol,
-        s.operands[++s.sp], s.currentRow(), s.currentCol());
+        s.buffers[++s.top], s.currentRow(), s.currentCol());
     } else {
-      CellRef.appendRowColRef(r, c, !relRow, !relCol, s.operands[++s.sp]);
+      CellRef.appendRowColRef(r, c, !relRow, !relCol, s.buffers[++s.top]);
     }
   }
 

@@ -48,7 +48,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
     ArrayFormula srcFormat = srcCell.format;
     if (srcFormat.isShared())
     {
-      RefPtg ptg = (RefPtg)srcFormat.ref;
+      BaseCellPtg ptg = (BaseCellPtg)srcFormat.ref;
       // A cell that is not at the ref's first row and column is a group member, not the owner.
       if (row != ptg.firstRow || col != ptg.firstCol)
       {
@@ -68,7 +68,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
     }
 
     // If we've reached this point, it either means the ArrayFormula object is not
-    // a shared array formula, or we reached the RefPtg group topmost cell.
+    // a shared array formula, or we reached the BaseCellPtg group topmost cell.
     format = (ArrayFormula)srcFormat.copyFor(ctx);
   }
     

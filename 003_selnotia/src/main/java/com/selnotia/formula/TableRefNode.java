@@ -41,7 +41,7 @@ public class TableRefNode extends AreaSheetPtg {
     
     @Override
     public void pushValue(EvalStack ev) {
-        TextBuffer sb = ev.buffers[++ev.depth];
+        TextBuffer sb = ev.buffers[++ev.top];
         Workbook wb = getWorkbook();
         StructuredRefResolver resolver = new StructuredRefResolver(wb);
         // sheetIndex is used as the table index, so a table must exist for it.

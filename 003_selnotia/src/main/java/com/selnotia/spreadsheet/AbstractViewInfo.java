@@ -17,7 +17,7 @@ public abstract class AbstractViewInfo extends ContextBase {
     }
 
     @Override
-    public void releaseElements(Object OldRefs[], Object NewRefs[], int firstIndex, ObjectArray owner, int newFirstIndex, CopyInfo cp) {
+    public void allocateElements(Object OldRefs[], Object NewRefs[], int firstIndex, ObjectArray owner, int newFirstIndex, CopyInfo cp) {
     }
 
     @Override

@@ -169,6 +169,19 @@ public class FontFormat extends ConstRecordBase
 	}
 
 	/**
+	 * Takes the name and height of the default font where this font has none.
+	 */
+	public void applyDefaults(FontFormat defaults)
+	{
+		if (defaults == null)
+			return;
+		if (this.fontName == null)
+			this.fontName = defaults.fontName;
+		if (this.height <= 0)
+			this.height = defaults.height;
+	}
+
+	/**
 	 * RgbColor.copyOf duplicates the colour, so the two records do not share it. Name strings are
 	 * shared.
 	 */

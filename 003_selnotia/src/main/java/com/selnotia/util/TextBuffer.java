@@ -39,6 +39,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		append(mutable.chars, 0, mutable.length);
 	}
 
+	public final void appendBuffer(TextBuffer mutable) {
+		append(mutable);
+	}
+
 	public final void append(CellWriter token) {
 		ensureRoom();
 		this.chars[this.length++] = token.ch;
@@ -56,6 +60,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		for (int i = 0; i < length; i++) {
 			this.chars[this.length++] = (char) (chars[start++] & 0xff);
 		}
+	}
+
+	public final void appendBytes(byte[] chars, int start, int length) {
+		append(chars, start, length);
 	}
 
 	public final void append(char[] chars) {
@@ -83,6 +91,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			}
 			reverse(start, this.length - start);
 		}
+	}
+
+	public final void appendInt(int value) {
+		append(value);
 	}
 
 	public final void append(long L) {
@@ -336,6 +348,14 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		this.length = 0;
 	}
 
+	/**
+	 * Clears the text and starts it with c.
+	 */
+	public final void begin(char c) {
+		clear();
+		append(c);
+	}
+
 	@Override
 	public int compare(Const rhs, CollateInfo info) {
 		if (info == null) {
@@ -522,6 +542,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Whether mutable holds the same code, without regard to case.
+	 */
+	public boolean equalsCode(TextBuffer mutable) {
+		return equalsIgnoreCase(mutable);
 	}
 
 	/**
@@ -829,6 +856,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
+	public final void insertRepeated(char c, int nPos, int nCount) {
+		insertRepeat(c, nPos, nCount);
+	}
+
 	public final void insertChar(char c, int index) {
 		ensureRoom();
 		if (index < this.length) {
@@ -958,6 +989,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			this.length += countdiff;
 		}
 		arraycopy(buffer, offset, this.chars, nStart, srcCharCount);
+	}
+
+	public final void replace(char[] buffer, int offset, int srcCharCount, int nStart, final int dstCharCount) {
+		replaceRange(buffer, offset, srcCharCount, nStart, dstCharCount);
 	}
 
 	/**
@@ -1152,6 +1187,14 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
+	public final void appendEscaped(UnicodeBlocks r, TextBuffer text, boolean escape) {
+		appendQuoted(r, text, escape);
+	}
+
+	public final void appendEscaped(UnicodeBlocks r, String text, boolean escape) {
+		appendQuoted(r, text, escape);
+	}
+
 	// uses the char array as a bit set of 16 bits per char
 	public void resetBits(final int nLen) {
 		int nCount = (nLen + 15) / 16;
@@ -1174,8 +1217,16 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
+	public void setFlag(int nPos, boolean bSet) {
+		setBit(nPos, bSet);
+	}
+
 	public boolean getBit(int nPos) {
 		return (chars[nPos / 16] & (1 << (nPos % 16))) != 0;
+	}
+
+	public boolean hasFlag(int nPos) {
+		return getBit(nPos);
 	}
 
 	@Override

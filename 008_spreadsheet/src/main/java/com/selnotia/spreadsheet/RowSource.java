@@ -4,7 +4,7 @@ public interface RowSource {
 	/**
 	 * Returns the row for the given index.
 	 */
-	public RowRef getRow(int index);
+	public CellRow getRow(int index);
 
 	/**
 	 * the total number of rows

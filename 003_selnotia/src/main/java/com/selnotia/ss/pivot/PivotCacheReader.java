@@ -612,15 +612,15 @@ public class PivotCacheReader {
           }
           if(cur.selectByKey(ATTR_UNIQUE_NAME)) {
             uniqueName = cur.getCurrentValue();
-            info.uniqueName = XmlEscaper.unescape(uniqueName);
+            info.caption = XmlEscaper.unescape(uniqueName);
           }
           if(cur.selectByKey(ATTR_CAPTION)) {
             caption = cur.getCurrentValue();
-            info.caption = XmlEscaper.unescape(caption);
+            info.format = XmlEscaper.unescape(caption);
           }
           if(cur.selectByKey(ATTR_MEASURE)) {
             measure = cur.asBoolean();
-            info.measure = measure;
+            info.hidden = measure;
           }
           pivotCache.getDimensions().add(info);
           break;
@@ -785,7 +785,7 @@ public class PivotCacheReader {
   private void parseFieldsUsage(CacheHierarchy ch, final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     // A fieldsUsage element replaces any earlier list. fieldUsage entries without x are dropped.
-    ch.fieldsUsage = new ArrayList<Integer>();
+    ch.fieldUsages = new ArrayList<Integer>();
     for(String t: r.elements()) {
       cur.load(r);
       switch(t) {
@@ -793,7 +793,7 @@ public class PivotCacheReader {
           int x;
           if(cur.selectByKey(ATTR_X)) {
             x = cur.asInt();
-            ch.fieldsUsage.add(x);
+            ch.fieldUsages.add(x);
           }
           break;
         default:

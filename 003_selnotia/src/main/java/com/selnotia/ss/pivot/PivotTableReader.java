@@ -81,7 +81,7 @@ public class PivotTableReader {
     public PivotCache loadPivotTable(PivotCache pivotCache, Relationships relationships, PackageStore packageStore, String packagePath) throws XlsException, IOException {
         String recordCachePath = null;
         boolean flag1 = true;
-        Flagged flagged = null;
+        CacheHierarchy flagged = null;
         InputStream inputStream = packageStore.openPart(packagePath);
         recordStream.setInputStream(inputStream);
 
@@ -367,19 +367,19 @@ public class PivotTableReader {
                                 propertiesRef = recordStream.readString();
                             }
 
-                            flagged = new Flagged();
-                            flagged.name = name;
-                            flagged.fieldPartRef = fieldPartRef;
+                            flagged = new CacheHierarchy();
+                            flagged.uniqueName = name;
+                            flagged.caption = fieldPartRef;
                             flagged.measure = flag7;
                             flagged.attribute = flag9;
                             flagged.time = flag12;
                             flagged.keyAttribute = flag25;
-                            flagged.totalsRef = totalsRef;
-                            flagged.labelRef = labelRef;
-                            flagged.caption = caption;
-                            flagged.subtotalsRef = subtotalsRef;
-                            flagged.propertiesRef = propertiesRef;
-                            flagged.fieldIndex = fieldIndex;
+                            flagged.defaultMemberUniqueName = totalsRef;
+                            flagged.allUniqueName = labelRef;
+                            flagged.dimensionUniqueName = caption;
+                            flagged.displayFolder = subtotalsRef;
+                            flagged.measureGroup = propertiesRef;
+                            flagged.count = fieldIndex;
                             flagged.recordId = recordId;
                             // unbalanced is taken from its bit only when the member count bit is
                             // set. Otherwise the Flagged default stays.
@@ -389,17 +389,17 @@ public class PivotTableReader {
 
                             flagged.hidden = flag29;
                             flagged.oneField = flag11;
-                            pivotCache.getFlaggedItems().add(flagged);
+                            pivotCache.getCacheHierarchies().add(flagged);
                             break;
                         // This fills the indexes of the Flagged made by the latest 197 record, so
                         // that record must come first. A new list replaces any earlier one.
                         case 199:
                             int count = recordStream.readInt();
-                            flagged.indexes = new ArrayList();
+                            flagged.fieldUsages = new ArrayList();
 
                             for (int i = 0; i < count; ++i) {
                                 int next = recordStream.readInt();
-                                flagged.indexes.add(next);
+                                flagged.fieldUsages.add(next);
                             }
                             break;
                         case 243:
@@ -464,13 +464,13 @@ public class PivotTableReader {
                             }
 
                             kpi = new Kpi();
-                            kpi.name = kpiName;
-                            kpi.modelName = modelName;
-                            kpi.measureGroupRef = measureGroupRef;
-                            kpi.statusGraphicRef = statusGraphicRef;
-                            kpi.trendGraphicRef = trendGraphicRef;
-                            kpi.targetMeasureRef = targetMeasureRef;
-                            kpi.statusMeasureRef = statusMeasureRef;
+                            kpi.uniqueName = kpiName;
+                            kpi.caption = modelName;
+                            kpi.measureGroup = measureGroupRef;
+                            kpi.value = statusGraphicRef;
+                            kpi.goal = trendGraphicRef;
+                            kpi.status = targetMeasureRef;
+                            kpi.trend = statusMeasureRef;
                             pivotCache.getKpis().add(kpi);
                             break;
                         case 273:
@@ -483,11 +483,11 @@ public class PivotTableReader {
                             String fieldDefinedNameRef = recordStream.readString();
                             String fieldSourceRef = recordStream.readString();
                             PivotFieldInfo fieldInfo = new PivotFieldInfo();
-                            fieldInfo.databaseRef = fieldDatabaseRef;
-                            fieldInfo.definedNameRef = fieldDefinedNameRef;
-                            fieldInfo.sourceRef = fieldSourceRef;
-                            fieldInfo.flag = flag50;
-                            pivotCache.getFieldInfos().add(fieldInfo);
+                            fieldInfo.name = fieldDatabaseRef;
+                            fieldInfo.caption = fieldDefinedNameRef;
+                            fieldInfo.format = fieldSourceRef;
+                            fieldInfo.hidden = flag50;
+                            pivotCache.getDimensions().add(fieldInfo);
                             break;
                         case 490:
                             byte flagsB = recordStream.readByte();
@@ -502,9 +502,9 @@ public class PivotTableReader {
                             int dimension = recordStream.readInt();
                             int group = recordStream.readInt();
                             MapEntry mapEntry = new MapEntry();
-                            mapEntry.target = group;
-                            mapEntry.source = dimension;
-                            pivotCache.getMapEntries().add(mapEntry);
+                            mapEntry.measureGroup = group;
+                            mapEntry.dimension = dimension;
+                            pivotCache.getMaps().add(mapEntry);
                             break;
                         case 1066:
                             // The extension block header is consumed before the flags byte.

@@ -890,12 +890,12 @@ public class PivotTableReader2 {
                     int tempId = 0;
                     int tempMeasure = 0;
                     tempFilter = new PivotFilter();
-                    if (recordAttr.selectByKey("fld")) { tempFilter.field = recordAttr.asInt(); }
+                    if (recordAttr.selectByKey("fld")) { tempFilter.fieldIndex = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("type")) { tempFilter.type = Enum.valueOf(DynamicFilterType.class, recordAttr.getCurrentValue()); }
-                    if (recordAttr.selectByKey("id")) { tempFilter.id = recordAttr.asInt(); }
+                    if (recordAttr.selectByKey("id")) { tempFilter.filterId = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("evalOrder")) { tempString = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("mpFld")) { tempFilter.mpField = recordAttr.asInt(); }
-                    if (recordAttr.selectByKey("iMeasureFld")) { tempFilter.measureField = recordAttr.asInt(); }
+                    if (recordAttr.selectByKey("iMeasureFld")) { tempFilter.measureIndex = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("iMeasureHier")) { tempFilter.measureHierarchy = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("name")) { tempFilter.name = recordAttr.getCurrentValue(); }
                     if (recordAttr.selectByKey("description")) { tempFilter.description = recordAttr.getCurrentValue(); }
@@ -906,7 +906,7 @@ public class PivotTableReader2 {
                         String rec2 = iter1.next();
                         switch (rec2) {
                             case "autoFilter":
-                                tempFilter.autoFilter = xmlReader.readConditionalFormatting(xml, sheet, false);
+                                tempFilter.filterSpec = xmlReader.readConditionalFormatting(xml, sheet, false);
                                 break;
                         }
                     }

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.opc.PackageStore;
-import com.selnotia.rules.PivotFilterType;
+import com.selnotia.rules.DynamicFilterType;
 import com.selnotia.spreadsheet.BiffSheetReader;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellFormat;
@@ -79,7 +79,7 @@ public class WorkbookRecordReader {
 				case 5001:
 					break;
 				case 161:
-					curfilter.autoFilter = factory.readAutoFilter(recordStream, sheet, false);
+					curfilter.filterSpec = factory.readConditionalFormatting(recordStream, sheet, false);
 					break;
 				case 280:
 					if (!readSheetSettings(pivotTable))
@@ -212,16 +212,16 @@ public class WorkbookRecordReader {
 						cchFilterAFmla = recordStream.readString();
 					}
 					curfilter = new PivotFilter();
-					curfilter.iField = iField;
-					curfilter.iIFilt = iIFilt;
-					curfilter.pf = PivotFilterType.fromInt(iFiltId);
-					curfilter.iFiltType = iFiltType;
-					curfilter.dateField = iDateField;
-					curfilter.data = iData;
-					curfilter.filterNoError = cchFilterNoError;
-					curfilter.filterError = cchFilterError;
-					curfilter.filterIMFmla = cchFilterIMFmla;
-					curfilter.filterAFmla = cchFilterAFmla;
+					curfilter.fieldIndex = iField;
+					curfilter.filterId = iIFilt;
+					curfilter.type = DynamicFilterType.fromCode(iFiltId);
+					curfilter.mpField = iFiltType;
+					curfilter.measureHierarchy = iDateField;
+					curfilter.measureIndex = iData;
+					curfilter.name = cchFilterNoError;
+					curfilter.description = cchFilterError;
+					curfilter.stringValue1 = cchFilterIMFmla;
+					curfilter.stringValue2 = cchFilterAFmla;
 					break;
 				}
 				case 602:

@@ -10,7 +10,7 @@ import com.selnotia.util.ListenerList;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SharedConstSource;
-import com.selnotia.util.TextFormat;
+import com.selnotia.util.StringUtils;
 
 import java.util.EventListener;
 import java.util.EventObject;
@@ -145,7 +145,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
             if (name == null)
                 name = sourceName;
             else
-                name = new CharSink(TextFormat.format(getCalcContext().getMessage((short)0), sourceName.toString()));
+                name = new CharSink(StringUtils.format(getCalcContext().getMessage((short)0), sourceName.toString()));
         }
         return name;
     }
