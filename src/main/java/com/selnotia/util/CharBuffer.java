@@ -319,6 +319,11 @@ public class CharBuffer
 		return false;
 	}
 
+	public boolean matchCode(CellWriter symbol)
+	{
+		return matchCode(symbol.code);
+	}
+
 	public boolean matchChar(short code)
 	{
 		return matchCode(code);

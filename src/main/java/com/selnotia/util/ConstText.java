@@ -15,6 +15,12 @@ public class ConstText
 		this.codes = table.mapChars(this.chars);
 	}
 
+	public ConstText(CharTable table, char[] text)
+	{
+		this.chars = text.clone();
+		this.codes = table.mapChars(this.chars);
+	}
+
 	public ConstText(EngineContext context, String text)
 	{
 		this(context != null ? context.getResources() : UnicodeBlocks.getInstance(null), text);

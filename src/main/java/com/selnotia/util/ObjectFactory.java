@@ -1,5 +1,7 @@
 package com.selnotia.util;
 
+import java.text.DateFormatSymbols;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -21,9 +23,45 @@ public class ObjectFactory
 		return this.id;
 	}
 
+	/**
+	 * The format options of the locale: the separators and symbols of its locale conventions.
+	 * Formula arguments are separated by ',' unless that is the decimal separator, then by ';';
+	 * array rows are separated by ';'.
+	 */
 	public FormatOptions newFormatOptions(EngineContext context, int version, int localeId)
 	{
-		return new FormatOptions(context, localeId);
+		LocaleInfo locale = newLocaleInfo(context, version, localeId);
+		CharTable table = context != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
+		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
+		String country = LocaleIdUtil.lcidToCountryCode(localeId);
+		Locale javaLocale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);
+		String[] amPm = DateFormatSymbols.getInstance(javaLocale).getAmPmStrings();
+		String currency = DecimalFormatSymbols.getInstance(javaLocale).getCurrencySymbol();
+
+		FormatOptions options = new FormatOptions();
+		options.localeId = localeId;
+		options.lcid = localeId;
+		options.useLocale = version;
+		options.optionsKey = version;
+		options.locale = locale;
+		options.decimalSeparator = locale.decimalSeparator;
+		options.groupSeparator = locale.groupSeparator;
+		options.dateSeparator = locale.dateSeparator;
+		options.timeSeparator = locale.timeSeparator;
+		options.fractionSeparator = new CellWriter(table, '/');
+		options.escape = new CellWriter(table, '\\');
+		char argument = locale.decimalSeparator.ch == ',' ? ';' : ',';
+		options.argSeparator = new CellWriter(table, argument);
+		options.listSeparator = options.argSeparator;
+		options.rowSeparator = new CellWriter(table, ';');
+		options.separatorChars = new char[] { argument };
+		options.numberFormat = locale.decimalSeparator;
+		options.defaultWriter = locale.decimalSeparator;
+		options.amPmDesignator = new ConstText(table, amPm[0]);
+		options.amPmMarker = locale.amPmMarker;
+		options.amPmText = locale.amPmMarker;
+		options.currencySymbol = new ConstText(table, currency);
+		return options;
 	}
 
 	public LocaleInfo newLocaleInfo(EngineContext context, int version, int localeId)

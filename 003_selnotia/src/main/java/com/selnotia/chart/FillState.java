@@ -119,7 +119,7 @@ public class FillState extends StyleBase {
         this.color = color;
         // Changes the passed object, forcing its top byte to 0xff. For example, 0x00336699 becomes
         // 0xff336699. setColorRaw stores the colour unchanged.
-        this.color.setValue(this.color.getValue() | 0xff000000);
+        this.color.setRgb(this.color.getRgb() | 0xff000000);
         markCustom();
 
         setKeyFlag(COLOR_KEY, true);

@@ -89,7 +89,7 @@ public abstract class ValidationException extends CopyableElement {
     }
 
     private boolean hasDefaultColor() {
-        return pageSetup.getColor().getColorIndex() == 0;
+        return pageSetup.getColor().getIndex() == 0;
     }
 
     private boolean hasDefaultOrientation() {

@@ -170,6 +170,18 @@ public class ArrayFormula
     hash = hash * 43 + n;
   }
 
+  public final void writeInt (int n) {
+    mixHash(n);
+  }
+
+  public final void append (int n) {
+    mixHash(n);
+  }
+
+  public final void appendInt (int n) {
+    mixHash(n);
+  }
+
   public final boolean hasFlag4() {
     return (flags & 4) != 0;
   }

@@ -224,9 +224,9 @@ class FormulaParser extends SheetEvalContext {
       // tokens, a lone volatile token, or volatile tokens only. Breaking out of the block falls
       // through to evaluating the formula and rebinding the result.
       checks: {
-         if (formula.root.isNameValue() && (this.flags & 2048) == 0) {
+         if (formula.head.isNameValue() && (this.flags & 2048) == 0) {
             FormulaToken next;
-            for(FormulaToken token = formula.root.next; token != null; token = next.next) {
+            for(FormulaToken token = formula.head.next; token != null; token = next.next) {
                if (!token.isNameValue()) {
                   break checks;
                }
@@ -249,25 +249,25 @@ class FormulaParser extends SheetEvalContext {
             } else if (value.isSingle() && (this.flags & 4) != 0) {
                return formula;
             }
-         } else if (formula.root.next == null && formula.root.isVolatileOp()) {
-            if (formula.root.isNameRef()) {
+         } else if (formula.head.next == null && formula.head.isVolatileOp()) {
+            if (formula.head.isNameRef()) {
                if ((this.flags & 7) != 0) {
                   return formula;
                }
-            } else if (formula.root.isArrayRef()) {
+            } else if (formula.head.isArrayRef()) {
                if ((this.flags & 6) != 0) {
                   return formula;
                }
-            } else if (formula.root.getValueClass() == 32) {
+            } else if (formula.head.getValueClass() == 32) {
                if ((this.flags & 16) != 0) {
                   return formula;
                }
             } else if (formula.isFunction() && (this.flags & 8) != 0) {
                return formula;
             }
-         } else if (formula.root.isVolatileOp() && (this.flags & 4) != 0) {
+         } else if (formula.head.isVolatileOp() && (this.flags & 4) != 0) {
             FormulaToken next;
-            for(FormulaToken token = formula.root.next; token != null; token = next.next) {
+            for(FormulaToken token = formula.head.next; token != null; token = next.next) {
                if (!token.isVolatileOp()) {
                   break checks;
                }

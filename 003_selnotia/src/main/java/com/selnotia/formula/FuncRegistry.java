@@ -37,6 +37,14 @@ public class FuncRegistry extends com.selnotia.util.CellRef {
 		return registry;
 	}
 
+	public static FuncRegistry getOrCreate(com.selnotia.util.EngineContext ctx) {
+		return getInstance(ctx);
+	}
+
+	public static FuncRegistry forContext(com.selnotia.util.EngineContext ctx) {
+		return getInstance(ctx);
+	}
+
 	// 按函数名首字符排序建立函数索引
 	public void build(com.selnotia.util.EngineContext ctx, boolean buildA, boolean buildB) {
 		// Counting, copying and stamping version all happen inside this one lock on m_lists.
@@ -48,13 +56,13 @@ public class FuncRegistry extends com.selnotia.util.CellRef {
 			com.selnotia.util.ConstText refs[] = null;
 			FormulaFunc funcs[] = null;
 			// The list is walked once just to size the arrays.
-			for (n = 0, func = FormulaFunc.m_lists.firstHead; func != null; func = func.m_next)
+			for (n = 0, func = FormulaFunc.m_lists.head; func != null; func = func.m_next)
 				++n;
 			// When buildA is false, refs stays null and pass 0 is skipped.
 			if (buildA) {
 				refs = refsA = new com.selnotia.util.ConstText[n];
 				funcs = funcsA = new FormulaFunc[n];
-				func = FormulaFunc.m_lists.firstHead;
+				func = FormulaFunc.m_lists.head;
 			}
 			// Pass 0 fills A from firstHead. Pass 1 fills B from secondHead, using the arrays set
 			// up at the end of pass 0.
@@ -90,11 +98,11 @@ public class FuncRegistry extends com.selnotia.util.CellRef {
 				}
 				// This runs even when buildA is false, so n is recounted for the second list.
 				if (t == 0 && buildB) {
-					for (n = 0, func = FormulaFunc.m_lists.secondHead; func != null; func = func.m_next)
+					for (n = 0, func = FormulaFunc.m_lists.addinHead; func != null; func = func.m_next)
 						++n;
 					refs = refsB = new com.selnotia.util.ConstText[n];
 					funcs = funcsB = new FormulaFunc[n];
-					func = FormulaFunc.m_lists.secondHead;
+					func = FormulaFunc.m_lists.addinHead;
 				}
 			}
 			// Makes getInstance skip rebuilding until more functions are registered.

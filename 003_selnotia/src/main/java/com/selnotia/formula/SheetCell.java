@@ -48,7 +48,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
     ArrayFormula srcFormat = srcCell.format;
     if (srcFormat.isShared())
     {
-      BaseCellPtg ptg = (BaseCellPtg)srcFormat.ref;
+      BaseCellPtg ptg = (BaseCellPtg)srcFormat.head;
       // A cell that is not at the ref's first row and column is a group member, not the owner.
       if (row != ptg.firstRow || col != ptg.firstCol)
       {

@@ -30,7 +30,7 @@ class SheetEvalContext extends IndexSlot {
 		this.book = book;
 		this.sheetRef = ref;
 		this.refRange = af;
-		this.cellRange = af == null ? null : af.token;
+		this.cellRange = af == null ? null : af.head;
 		this.row = row;
 		this.col = col;
 	}

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.style.DoubleRect;
 import com.selnotia.style.IntRect;
 import java.io.StringWriter;

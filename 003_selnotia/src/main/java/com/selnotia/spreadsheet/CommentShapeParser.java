@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.ShapeList;
+
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.opc.XmlHelper;
 import com.selnotia.style.DoubleRect;
@@ -26,7 +28,7 @@ public class CommentShapeParser {
     int cId=ShapeTextParser.parseShapeId(shape);
     String text=ShapeTextParser.getShapeText(cId,sheet);
 
-    ObjectList list=sheet.getDrawingContainer();
+    ShapeList list=sheet.getDrawingContainer();
     ControlAnchor myAnchor=new ControlAnchor();
     ThreadedCommentThread commentShape=(ThreadedCommentThread)list.createShape((short)4, myAnchor);
 
@@ -169,7 +171,7 @@ public class CommentShapeParser {
       clientBounds.setBounds(lColumnOffset, lColumn, lRowOffset, lRow);
       DoubleRect offset=new DoubleRect();
 
-      ObjectList objectList=(ObjectList)commentShape.container;
+      ShapeList objectList=(ShapeList)commentShape.container;
       objectList.getBounds(pAnchor,offset);
 
       computeAnchor(pAnchor,offset,clientBounds);

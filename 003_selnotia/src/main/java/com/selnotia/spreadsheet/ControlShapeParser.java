@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.ShapeList;
+
 import com.selnotia.drawing.Shape;
 import com.selnotia.opc.Relationships;
 import com.selnotia.opc.XmlHelper;
@@ -134,7 +136,7 @@ public class ControlShapeParser extends ShapeTextParser {
     int shapeId=this.parseShapeId(elementShape);
     String text=getShapeText(shapeId,host);
 
-    ObjectList list=host.getDrawingContainer();
+    ShapeList list=host.getDrawingContainer();
     ControlAnchor myAnchor=new ControlAnchor();
     list.getLayout().invalidate();
 

@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Workbook;
+
 import java.util.HashMap;
 
 import com.selnotia.chart.AbstractLabelCopy;
@@ -25,9 +27,9 @@ import com.selnotia.util.XmlWriter;
  * factory used to find field markers.
  */
 public class DrawingTextWriter{
-FormatWriter context;
+Workbook context;
 Object source;
-public DrawingTextWriter(FormatWriter context,Object src){
+public DrawingTextWriter(Workbook context,Object src){
     this.context=context;
     source=src;
 }

@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.spreadsheet.CheckBoxObject.ControlSettings;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.DeepCopy;
 import com.selnotia.util.IndexEntry;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
@@ -42,10 +43,10 @@ public class ObjectRecordBase extends MutableBase
 	{
 		ObjectRecordBase c = (ObjectRecordBase)obj;
 		this.index = c.index;
-		// The index is set before super.copyFrom runs; the record is copied through ObjectCopier
+		// The index is set before super.copyFrom runs; the record is copied through DeepCopy
 		// afterwards.
 		super.copyFrom(obj, copyinfo);
-    	record = (ControlSettings)ObjectCopier.copy((SharedConst)c.record, copyinfo);
+    	record = (ControlSettings)DeepCopy.copy((SharedConst)c.record, copyinfo);
 	}
 
 	protected ControlSettings getRecord()

@@ -6,6 +6,7 @@ import com.selnotia.Sheet;
 import com.selnotia.drawing.Canvas;
 import com.selnotia.drawing.PictureData;
 import com.selnotia.drawing.ShapeLayer;
+import com.selnotia.drawing.ShapeList;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;

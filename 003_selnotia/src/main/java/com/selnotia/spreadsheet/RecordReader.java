@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Workbook;
+
 import com.selnotia.io.DataSource;
 import com.selnotia.io.StreamDataSource;
 import com.selnotia.binary.ByteConverter;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 public class RecordReader
 {
   public final RichString richText = new RichString();
-  FormatWriter book;
+  Workbook book;
   BiffSheetReader fonts;
   public byte[] data;
   byte[] scratch;
@@ -38,7 +40,7 @@ public class RecordReader
   public boolean finished;
   
   
-  public RecordReader(FormatWriter book, BiffSheetReader fonts)
+  public RecordReader(Workbook book, BiffSheetReader fonts)
   {
     this.book = book;
     this.data = new byte[8228];

@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Workbook;
+
 import com.selnotia.style.RichString;
 import com.selnotia.util.Utf8Codec;
 import com.selnotia.util.XlsException;
@@ -10,7 +12,7 @@ public class RecordStream {
     public final RichString header = new RichString();
     byte[] headerBytes = new byte[8];
     byte[] tempBuffer;
-    FormatWriter owner;
+    Workbook owner;
     Utf8Codec lookup;
     public byte[] buffer;
     byte[] secondaryBuffer;
@@ -66,7 +68,7 @@ public class RecordStream {
         throw new XlsException((short) 64);
     }
 
-    public FormatWriter getOwner() {
+    public Workbook getOwner() {
         return owner;
     }
 
@@ -82,7 +84,7 @@ public class RecordStream {
         initialized = true;
     }
 
-    RecordStream(FormatWriter ownerNode) {
+    RecordStream(Workbook ownerNode) {
         owner = ownerNode;
         markInitialized();
         active = false;

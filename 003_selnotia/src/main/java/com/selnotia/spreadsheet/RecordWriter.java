@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Workbook;
+
 import com.selnotia.io.DataSink;
 import com.selnotia.io.StreamDataSink;
 import com.selnotia.formula.FormulaCodec;
@@ -19,7 +21,7 @@ public class RecordWriter
   int resultCount;
   public int pendingLength;
   public StyleTable styleTable;
-  public FormatWriter workbook;
+  public Workbook workbook;
   private int recordType;
   public byte[] buffer;
   public int bufferLength;
@@ -31,7 +33,7 @@ public class RecordWriter
   
   
   
-  public RecordWriter(FormatWriter book, StyleTable styleTable)
+  public RecordWriter(Workbook book, StyleTable styleTable)
   {
     this.workbook = book;
     this.buffer = new byte[8228];

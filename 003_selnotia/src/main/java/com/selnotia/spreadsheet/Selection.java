@@ -35,7 +35,7 @@ public interface Selection extends RangeBuilder.RangeHandle {
 
     public Selection withBoundsAt(CopyInfo range, int row, int col);
 
-    public Comment getFormat();
+    public Format getFormat();
 
     public Selection withTarget(ShapeKind kind, boolean backward);
 

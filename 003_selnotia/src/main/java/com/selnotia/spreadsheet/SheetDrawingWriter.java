@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.ShapeList;
+
 import com.selnotia.drawing.ImageData;
 import com.selnotia.drawing.ImageDataList;
 import com.selnotia.drawing.Shape;
@@ -211,7 +213,7 @@ public class SheetDrawingWriter {
 	 */
 	private ThreadedCommentThread findThreadedComment(SheetImpl sheet,
 			int row, int col) {
-		ObjectList list = sheet.getDrawingContainer();
+		ShapeList list = sheet.getDrawingContainer();
 		int shapeCount = list.size();
 		for (int i = 0; i < shapeCount; i++) {
 			Shape sh = list.get(i);
@@ -323,7 +325,7 @@ public class SheetDrawingWriter {
 		ShapeList validations = sheet.getValidations();
 		// skipped when only comments are read
 		if (!comments && validations.getShapeCount() > 0) {
-			ObjectList fmts = sheet.getFormatList();
+			ShapeList fmts = sheet.getFormatList();
 			for (int i = 0; i < validations.getShapeCount(); i++) {
 				TextShape ts = validations.getShape(i);
 				fmts.add(ts);

@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.ShapeList;
+
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import com.selnotia.opc.XmlHelper;
@@ -71,7 +73,7 @@ public class VmlShapeReader {
                 return;                                
             }
         }
-        ObjectList set = sheet.getDrawingContainer();
+        ShapeList set = sheet.getDrawingContainer();
         ControlAnchor anchor = new ControlAnchor();
         set.getRegistry().flushChanges();
         CheckBoxObject checkbox = new CheckBoxObject(sheet, anchor);
@@ -253,7 +255,7 @@ public class VmlShapeReader {
             pixelAnchor.setBounds(leftOffset, topOffset, rightOffset, bottomOffset);
 
             DoubleRect productAnchor = new DoubleRect();
-            ((ObjectList)shape.parentList).computeAnchorRect(anchor, productAnchor);
+            ((ShapeList)shape.parentList).computeAnchorRect(anchor, productAnchor);
             scaleAnchor(anchor, productAnchor, pixelAnchor);
 
             shape.setAnchor(anchor);

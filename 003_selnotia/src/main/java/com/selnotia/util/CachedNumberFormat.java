@@ -76,6 +76,12 @@ public class CachedNumberFormat extends CellRef
 	public CellWriter buddhistEra;
 
 	public CellWriter timeT;
+	/**
+	 * The quarter and week parts of a date, which this format set does not have (U+FFFD).
+	 */
+	public CellWriter quarterSymbol;
+	public CellWriter weekOfMonthSymbol;
+	public CellWriter weekOfYearSymbol;
 
 	public TextBuffer tokens;
 	public TextBuffer conditionTokens;
@@ -169,6 +175,9 @@ public class CachedNumberFormat extends CellRef
 		colorNames[8] = new ConstText(context, "Color");
 
 		sectionSep = new CellWriter(context, ';');
+		quarterSymbol = new CellWriter(context, '\ufffd');
+		weekOfMonthSymbol = new CellWriter(context, '\ufffd');
+		weekOfYearSymbol = new CellWriter(context, '\ufffd');
 
 		// Built last so it reads every writer above, including the replacements.
 		initTokens(fo);

@@ -430,6 +430,72 @@ public class CharTable
     return ch1 == ch2 || (getCharFlags((char)ch1) & 0x10000) == (getCharFlags((char)ch2) & 0x10000);
   }
 
+  public final boolean sameCase(short ch1, short ch2)
+  {
+    return isSameClass(ch1, ch2);
+  }
+
+  /**
+   * The simple char of ch in the low 16 bits, with its classification flags above.
+   */
+  public final int charWithFlags(char ch)
+  {
+    return (getCharFlags(ch) & 0xffff0000) | (getSimpleChar(ch) & 0xffff);
+  }
+
+  public final char normalizeChar(char ch)
+  {
+    return (char) getSimpleChar(ch);
+  }
+
+  public final short codeOf(char ch)
+  {
+    return getSimpleChar(ch);
+  }
+
+  /**
+   * Whether a sheet or book name must be quoted in a formula: when it is empty, starts with a
+   * digit, holds a character that is no identifier part or '.', or reads as a cell reference.
+   * A null name needs no quotes.
+   */
+  public final boolean needsQuotes(String name)
+  {
+    if (name == null)
+      return false;
+    int n = name.length();
+    if (n == 0 || isDigit(getSimpleChar(name.charAt(0))))
+      return true;
+    for (int i = 0; i < n; i++)
+    {
+      short c = getSimpleChar(name.charAt(i));
+      if (!isIdentifierPart(c) && c != '.')
+        return true;
+    }
+    return looksLikeReference(name);
+  }
+
+  public final boolean needsQuotes(TextBuffer name)
+  {
+    return name != null && needsQuotes(name.toString());
+  }
+
+  /**
+   * Whether the name reads as an A1 reference (letters then digits) or an R1C1 reference.
+   */
+  private static boolean looksLikeReference(String name)
+  {
+    String upper = name.toUpperCase();
+    int i = 0;
+    while (i < upper.length() && upper.charAt(i) >= 'A' && upper.charAt(i) <= 'Z')
+      i++;
+    int letters = i;
+    while (i < upper.length() && upper.charAt(i) >= '0' && upper.charAt(i) <= '9')
+      i++;
+    if (i == upper.length() && letters >= 1 && letters <= 3 && i > letters)
+      return true;
+    return upper.matches("R[0-9]*C?[0-9]*") || upper.matches("C[0-9]*");
+  }
+
   /**
    * Return true if a character is neither an identifier part nor one of
    * . : [ ] and the katakana middle dot or prolonged sound mark.

@@ -427,6 +427,11 @@ public class EngineContext extends ContextBase
     {
         return this.refCache.findExact(sheetOffset, rowOffset, columnOffset);
     }
+
+    public final CellRef findRef(int sheetOffset, int rowOffset, int columnOffset)
+    {
+        return obtainRef(sheetOffset, rowOffset, columnOffset);
+    }
     
     public final void recycleRef(CellRef instance)
     {
@@ -463,6 +468,16 @@ public class EngineContext extends ContextBase
      this.keyBuffer.assign(a);
      this.valueBuffer.assign(b);
      return this.keyBuffer.matches(this.valueBuffer);
+    }
+
+    public boolean namesEqual(String a, String b)
+    {
+     return compareKeys(a, b);
+    }
+
+    public boolean equalsName(String a, String b)
+    {
+     return compareKeys(a, b);
     }
     
     public final UnicodeBlocks getResources()

@@ -106,7 +106,7 @@ public class NumberFormatPattern extends TextBuffer {
 			short lastCode = 43;
 			clear();
 			r1: while (true) {
-				if (run.acceptWord(fmt.general)) {
+				if (run.acceptWord(fmt.generalText)) {
 					if (mode == 9) {
 						mode = 0;
 						append((char)0);
@@ -114,10 +114,10 @@ public class NumberFormatPattern extends TextBuffer {
 					}
 				} else {
 					short code = run.nextCode();
-					if (code != 0 && code != fmt.sectionSeparator.code) {
+					if (code != 0 && code != fmt.sectionSep.code) {
 						for (int stage=attempt; stage<attempt+2; stage++) {
 							boolean isCode = stage % 2 == 0;
-							if (code == fmt.openBracket.code) {
+							if (code == fmt.bracketOpen.code) {
 								if (!run.accept((short)36)) {
 									int op = 0;
 									findModifier:
@@ -137,39 +137,39 @@ public class NumberFormatPattern extends TextBuffer {
 													break findModifier;
 												}
 											}
-											if (!run.matchRun(fmt.hourSymbol) && !run.matchRun(fmt.minuteSymbol) && !run.matchRun(fmt.secondSymbol)
-													&& (fmt.altHourSymbol.symbol == '\ufffd' || !run.matchRun(fmt.altHourSymbol))
-													&& (fmt.altMinuteSymbol.symbol == '\ufffd' || !run.matchRun(fmt.altMinuteSymbol))
-													&& (fmt.altSecondSymbol.symbol == '\ufffd' || !run.matchRun(fmt.altSecondSymbol))
+											if (!run.matchRun(fmt.hourH) && !run.matchRun(fmt.minuteM) && !run.matchRun(fmt.secondS)
+													&& (fmt.localWeekdayChar.ch == '\ufffd' || !run.matchRun(fmt.localWeekdayChar))
+													&& (fmt.localHourChar.ch == '\ufffd' || !run.matchRun(fmt.localHourChar))
+													&& (fmt.localSecondChar.ch == '\ufffd' || !run.matchRun(fmt.localSecondChar))
 													|| !isCode
 													|| mode != 9 && mode != 3)
 												break r1;
 											mode = 4;
 											short cur = run.codeAt(-1);
-											if (cur == fmt.hourSymbol.code) {
+											if (cur == fmt.hourH.code) {
 												append((char)26);
-											} else if (cur == fmt.minuteSymbol.code) {
+											} else if (cur == fmt.minuteM.code) {
 												append((char)27);
-											} else if (cur == fmt.secondSymbol.code) {
+											} else if (cur == fmt.secondS.code) {
 												append((char)28);
-											} else if (cur == fmt.altHourSymbol.code) {
+											} else if (cur == fmt.localWeekdayChar.code) {
 												append((char)38);
-											} else if (cur == fmt.altMinuteSymbol.code) {
+											} else if (cur == fmt.localHourChar.code) {
 												append((char)39);
 											} else {
 												append((char)40);
 											}
 											append((char)run.lastValue);
-											if (cur == fmt.secondSymbol.code && run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.zeroDigit.code) {
+											if (cur == fmt.secondS.code && run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
 												run.skip();
-												if (!run.matchRun(fmt.zeroDigit))
+												if (!run.matchRun(fmt.digitZero))
 													break r1;
 												this.scale = run.lastValue;
 											}
 											hasFraction = true;
 											break;
 										}
-										if (run.acceptOperator(fmt.comparisonOps[op])) {
+										if (run.acceptOperator(fmt.conditionStrings[op])) {
 											if (compareOp != 7) {
 												break r1; // second condition
 											}
@@ -204,14 +204,14 @@ public class NumberFormatPattern extends TextBuffer {
 									append((char)rgbInt);
 									append((char)(rgbInt>>>16));
 								}
-								int end = run.indexOfSymbol(fmt.closeBracket);
+								int end = run.indexOfSymbol(fmt.bracketClose);
 								if (end < 0)
 									break r1;
 								run.pos = end+1;
 								continue r1;
-							} else if (code == fmt.quote.code) {
+							} else if (code == fmt.quoteSign.code) {
 								if (!isCode && run.acceptWord(opts.amPmMarker)) {
-									if (run.nextCode() == fmt.quote.code) {
+									if (run.nextCode() == fmt.quoteSign.code) {
 										if (mode != 9 && !isSpecialMode())
 											break r1;
 										mode = 2;
@@ -221,14 +221,14 @@ public class NumberFormatPattern extends TextBuffer {
 									run.revert();
 								} 
 								append((char)19);
-								int en = run.indexOfSymbol(fmt.quote);
+								int en = run.indexOfSymbol(fmt.quoteSign);
 								if (en < 0) break r1;
 								int len = en-run.pos;
 								append((char)len);
 								appendRange(run.chars, run.pos, len);
 								run.pos = en+1;
 								continue r1;
-							} else if (code == fmt.fillMarker.code) {
+							} else if (code == fmt.repeatStar.code) {
 								if (hasFill)
 									break r1;
 								hasFill = true;
@@ -236,7 +236,7 @@ public class NumberFormatPattern extends TextBuffer {
 								if (run.peekCode() == 0) break r1;
 								append(run.nextChar());
 								continue r1;
-							} else if (code == fmt.spaceMarker.code) {
+							} else if (code == fmt.skipUnderscore.code) {
 								append((char)22);
 								if (run.peekCode() == 0) break r1;
 								append(run.nextChar());
@@ -248,7 +248,7 @@ public class NumberFormatPattern extends TextBuffer {
 									this.parenthesized = true;
 								append(run.nextChar());
 								continue r1;
-							} else if (book.allowsNativeDigits() && fmt.nativeDigitsMarker.symbol != '\ufffd' && code == fmt.nativeDigitsMarker.code) {
+							} else if (book.allowsNativeDigits() && fmt.timeT.ch != '\ufffd' && code == fmt.timeT.code) {
 								append((char)42);
 								continue r1;
 							} else if (isCode) {
@@ -261,16 +261,16 @@ public class NumberFormatPattern extends TextBuffer {
 									continue r1;
 								}						
 							} else {
-								if (fracPad == 0 && (code == fmt.zeroDigit.code
-										|| code == fmt.hashDigit.code || code == fmt.questionDigit.code) ) {
+								if (fracPad == 0 && (code == fmt.digitZero.code
+										|| code == fmt.digitHash.code || code == fmt.digitSpace.code) ) {
 									if (mode == 9) mode = 1;
 									if (!isSpecialMode())
 										break r1;
-									append((char)(code==fmt.zeroDigit.code?1: code==fmt.hashDigit.code?2: 3));
+									append((char)(code==fmt.digitZero.code?1: code==fmt.digitHash.code?2: 3));
 									if (mode == 6) {
 										if (fracPad != 0)
 											break r1;
-										if (code == fmt.questionDigit.code) {
+										if (code == fmt.digitSpace.code) {
 											if (parts[2].digits == 0) 
 												parts[2].present = true;
 											hasSlash = true;
@@ -299,7 +299,7 @@ public class NumberFormatPattern extends TextBuffer {
 									}
 									break r1;
 								}
-								if (code == fmt.percentSymbol.code) {
+								if (code == fmt.percentSign.code) {
 									if (mode == 9 || mode == 1) mode = 5; // percent
 									else if (!isSpecialMode())
 										return false;
@@ -307,13 +307,13 @@ public class NumberFormatPattern extends TextBuffer {
 									append((char)7);
 									continue r1;
 								}
-								if (code == fmt.exponentSymbol.code) {
+								if (code == fmt.exponentE.code) {
 									if (mode != 9 && !isSpecialMode())
 										break r1;
 									
 									mode = 7; // scientific
 									append((char)6);
-									char next = (char)(table.sameCase(code, fmt.exponentSymbol.code)?0:1);
+									char next = (char)(table.sameCase(code, fmt.exponentE.code)?0:1);
 									short sign = run.nextCode();
 									if (sign == 43) next|=2;
 									else if (sign != 45) break r1;
@@ -321,13 +321,13 @@ public class NumberFormatPattern extends TextBuffer {
 									state = 2;
 									continue r1;
 								}
-								if (mode == 1 && state<=0 && code == fmt.slashSymbol.code ) {
+								if (mode == 1 && state<=0 && code == fmt.slashSign.code ) {
 									append((char)8);
 									mode = 6;
 									// digits right before the slash belong to the numerator
 									for (int i=2; run.pos-i >= startPos; i++) {
 										short prev = run.codes[run.pos-i];
-										if (prev != fmt.zeroDigit.code && prev != fmt.hashDigit.code && prev != fmt.questionDigit.code)
+										if (prev != fmt.digitZero.code && prev != fmt.digitHash.code && prev != fmt.digitSpace.code)
 											break;
 										chars[length-(i-1)*2]++;
 										parts[0].digits--;
@@ -336,7 +336,7 @@ public class NumberFormatPattern extends TextBuffer {
 									state = 2;
 									continue r1;
 								}
-								if (code == fmt.textSymbol.code) {
+								if (code == fmt.textAt.code) {
 									if (mode == 9) {
 										mode = 8; // text
 									}
@@ -356,7 +356,7 @@ public class NumberFormatPattern extends TextBuffer {
 								}
 								if (code == opts.groupSeparator.code) {
 									short next = run.codeAt(-2);
-									if (next != fmt.zeroDigit.code && next != fmt.hashDigit.code) {
+									if (next != fmt.digitZero.code && next != fmt.digitHash.code) {
 										a_literal:
 										{
 											append((char)18);
@@ -365,7 +365,7 @@ public class NumberFormatPattern extends TextBuffer {
 										continue r1;
 									}
 									next = run.peekCode();
-									if (next != fmt.zeroDigit.code && next != fmt.hashDigit.code) {
+									if (next != fmt.digitZero.code && next != fmt.digitHash.code) {
 										// trailing separators scale by thousands
 										do {
 											scale += 3;
@@ -380,10 +380,10 @@ public class NumberFormatPattern extends TextBuffer {
 							run.back(); 
 							if (isCode) {
 								int linkCount=0;
-								if (run.acceptWord(fmt.amPm)) {
+								if (run.acceptWord(fmt.amPmText)) {
 									append((char)15);
 									linkCount = -5;
-								} else if (run.acceptWord(fmt.amPmShort)) {
+								} else if (run.acceptWord(fmt.apText)) {
 									append((char)16); 
 									linkCount = -3;
 								} else if (run.acceptWord(opts.amPmText)) {
@@ -408,37 +408,37 @@ public class NumberFormatPattern extends TextBuffer {
 								boolean isFrac = hasFraction && run.lookAheadCode() != opts.dateSeparator.code || run.lookAheadCode() == opts.timeSeparator.code;
 								for (int i=0; i<2; i++, isFrac = !isFrac) {
 									if (isFrac) {
-										if (run.matchRun(fmt.hourSymbol)) { 
+										if (run.matchRun(fmt.hourH)) { 
 											append((char)12);
 											append((char)(run.lastValue<2?1:2));
 											commaPos = this.length;
 											append((char)mark);
-										} else if (run.matchRun(fmt.minuteSymbol)) {
+										} else if (run.matchRun(fmt.minuteM)) {
 											append((char)13);
 											append((char)(run.lastValue<2?1:2));
-										} else if (run.matchRun(fmt.secondSymbol)) {
+										} else if (run.matchRun(fmt.secondS)) {
 											append((char)14);
 											append((char)(run.lastValue<2?1:2));
-											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.zeroDigit.code) {
+											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
 												run.skip();
-												if (!run.matchRun(fmt.zeroDigit))
+												if (!run.matchRun(fmt.digitZero))
 													break r1;
 												this.scale = run.lastValue;
 											}
-										} else if (fmt.altHourSymbol.symbol != '\ufffd' && run.matchRun(fmt.altHourSymbol)) {
+										} else if (fmt.localWeekdayChar.ch != '\ufffd' && run.matchRun(fmt.localWeekdayChar)) {
 											append((char)35);
 											append((char)(run.lastValue<2?1:2));
 											commaPos = this.length;
 											append((char)mark);
-										} else if (fmt.altMinuteSymbol.symbol != '\u0ffd' && run.matchRun(fmt.altMinuteSymbol)) {
+										} else if (fmt.localHourChar.ch != '\u0ffd' && run.matchRun(fmt.localHourChar)) {
 											append((char)36);
 											append((char)(run.lastValue<2?1:2));
-										} else if (fmt.altSecondSymbol.symbol != '\ufffd' && run.matchRun(fmt.altSecondSymbol)) {
+										} else if (fmt.localSecondChar.ch != '\ufffd' && run.matchRun(fmt.localSecondChar)) {
 											append((char)37);
 											append((char)(run.lastValue<2?1:2));
-											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.zeroDigit.code) {
+											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
 												run.skip();
-												if (!run.matchRun(fmt.zeroDigit))
+												if (!run.matchRun(fmt.digitZero))
 													break r1;
 												this.scale = run.lastValue;
 											}
@@ -450,35 +450,35 @@ public class NumberFormatPattern extends TextBuffer {
 										if (mode != 4) break r1;
 										continue r1;
 									}
-									if (run.matchRun(fmt.yearSymbol)) {
+									if (run.matchRun(fmt.yearY)) {
 										append((char)11);
 										a_year:
 										append((char)(run.lastValue<3?2:4));
-									} else if (run.matchRun(fmt.monthSymbol)) {
+									} else if (run.matchRun(fmt.monthM)) {
 										append((char)9);
 										append((char)(run.lastValue<5? run.lastValue: 5));
-									} else if (run.matchRun(fmt.daySymbol)) {
+									} else if (run.matchRun(fmt.dayD)) {
 										append((char)10);
 										append((char)(run.lastValue<4? run.lastValue: 4));
-									} else if (fmt.eraSymbol.symbol != '\ufffd' && run.matchRun(fmt.eraSymbol)) {
+									} else if (fmt.eraG.ch != '\ufffd' && run.matchRun(fmt.eraG)) {
 										append((char)29);
 										append((char)(run.lastValue<3? run.lastValue: 3));
-									} else if (fmt.eraYearSymbol.symbol != '\ufffd' && run.matchRun(fmt.eraYearSymbol)) {
+									} else if (fmt.eraE.ch != '\ufffd' && run.matchRun(fmt.eraE)) {
 										append((char)30);
 										append((char)(run.lastValue<2? 1: 2));
-									} else if (fmt.weekdaySymbol.symbol != '\ufffd' && run.matchRun(fmt.weekdaySymbol)) {
+									} else if (fmt.amPmA.ch != '\ufffd' && run.matchRun(fmt.amPmA)) {
 										append((char)31);
 										append((char)(run.lastValue<4? 3: 4));
-									} else if (fmt.quarterSymbol.symbol != '\ufffd' && run.matchRun(fmt.quarterSymbol)) {
+									} else if (fmt.quarterSymbol.ch != '\ufffd' && run.matchRun(fmt.quarterSymbol)) {
 										append((char)34);
 										append((char)(run.lastValue<3? 2: 4));
-									} else if (fmt.weekOfMonthSymbol.symbol != '\ufffd' && run.matchRun(fmt.weekOfMonthSymbol)) {
+									} else if (fmt.weekOfMonthSymbol.ch != '\ufffd' && run.matchRun(fmt.weekOfMonthSymbol)) {
 										append((char)32);
 										append((char)(run.lastValue<5? run.lastValue: 5));
-									} else if (fmt.weekOfYearSymbol.symbol != '\ufffd' && run.matchRun(fmt.weekOfYearSymbol)) {
+									} else if (fmt.weekOfYearSymbol.ch != '\ufffd' && run.matchRun(fmt.weekOfYearSymbol)) {
 										append((char)33);
 										append((char)(run.lastValue<4? run.lastValue: 4));
-									} else if (fmt.altYearSymbol.symbol != '\ufffd' && run.matchRun(fmt.altYearSymbol)) {
+									} else if (fmt.buddhistEra.ch != '\ufffd' && run.matchRun(fmt.buddhistEra)) {
 										append((char)(41));
 										append((char)(run.lastValue<3? 2: 4));
 									} else {
@@ -514,7 +514,7 @@ public class NumberFormatPattern extends TextBuffer {
 						append('+'); // end of section
 						if (mode == 6 || mode == 7)
 							this.scale = 0;
-						if (code == fmt.sectionSeparator.code) run.back();
+						if (code == fmt.sectionSep.code) run.back();
 						ok = true;
 					}
 				}
@@ -562,13 +562,13 @@ public class NumberFormatPattern extends TextBuffer {
 		}
 		if (hasBracket) {
 			pBuffer.appendWord(fmt.colorNames[token]);
-			pBuffer.appendSymbol(fmt.openBracket);
+			pBuffer.appendSymbol(fmt.bracketOpen);
 		}
 		if (hasCondition) {
-			pBuffer.appendSymbol(fmt.openBracket);
-			pBuffer.appendWord(fmt.comparisonOps[compareOp]);
+			pBuffer.appendSymbol(fmt.bracketOpen);
+			pBuffer.appendWord(fmt.conditionStrings[compareOp]);
 			book.appendNumber(threshold, pBuffer, opts.decimalSeparator);
-			pBuffer.appendSymbol(fmt.closeBracket);			
+			pBuffer.appendSymbol(fmt.bracketClose);			
 		}
 		boolean prevSeg = false;
 		
@@ -580,7 +580,7 @@ public class NumberFormatPattern extends TextBuffer {
 			short code = (short)run.nextChar();
 			switch (code) {
 			case 0:
-				pBuffer.appendWord(fmt.general);
+				pBuffer.appendWord(fmt.generalText);
 				continue;
 			case 1:
 			case 2:
@@ -588,7 +588,7 @@ public class NumberFormatPattern extends TextBuffer {
 				char part = run.nextChar();
 				boolean force = part == 2 && fracPad != 0;
 				if (!force)
-					pBuffer.appendSymbol(code != 2 ? code != 3 ? fmt.zeroDigit : fmt.questionDigit : fmt.hashDigit);
+					pBuffer.appendSymbol(code != 2 ? code != 3 ? fmt.digitZero : fmt.digitSpace : fmt.digitHash);
 				if (counts[part] == 0 && part == 0)
 					part++;
 				counts[part]--;
@@ -612,25 +612,25 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			case 5:
 				if(LocaleIdUtil.quoteAmPm(opts.lcid))
-					pBuffer.appendSymbol(fmt.quote);
+					pBuffer.appendSymbol(fmt.quoteSign);
 				pBuffer.appendWord(opts.amPmMarker);
 				if(LocaleIdUtil.quoteAmPm(opts.lcid))
-					pBuffer.appendSymbol(fmt.quote);
+					pBuffer.appendSymbol(fmt.quoteSign);
 				continue;
 			case 6: { // exponent
 				short code1 = (short)run.nextChar();
 				pBuffer.append((char)((code1&1)==0
-							?fmt.exponentSymbol.symbol
-							:Character.toLowerCase(fmt.exponentSymbol.symbol)));
+							?fmt.exponentE.ch
+							:Character.toLowerCase(fmt.exponentE.ch)));
 				pBuffer.append((code1&2)== 0?'-':'+');
 				continue;
 			}
 			case 7: 
-				pBuffer.appendSymbol(fmt.percentSymbol);
+				pBuffer.appendSymbol(fmt.percentSign);
 				continue;
 			case 8: // fraction
-				slash = fmt.slashSymbol.code == 47;
-				pBuffer.appendSymbol(fmt.slashSymbol);
+				slash = fmt.slashSign.code == 47;
+				pBuffer.appendSymbol(fmt.slashSign);
 				continue;
 			case 9: 
 			case 10:
@@ -658,13 +658,13 @@ public class NumberFormatPattern extends TextBuffer {
 			case 14:
 			case 37:
 				if (prevSeg)
-					pBuffer.appendSymbol(fmt.openBracket);
-				pBuffer.appendRepeated(code != 14 ? fmt.altSecondSymbol : fmt.secondSymbol, run.nextChar());				
+					pBuffer.appendSymbol(fmt.bracketOpen);
+				pBuffer.appendRepeated(code != 14 ? fmt.localSecondChar : fmt.secondS, run.nextChar());				
 				if (prevSeg)
-					pBuffer.appendSymbol(fmt.closeBracket);
+					pBuffer.appendSymbol(fmt.bracketClose);
 				if (scale != 0) {
 					pBuffer.appendSymbol(opts.decimalSeparator);
-					pBuffer.appendRepeated(fmt.zeroDigit, scale);
+					pBuffer.appendRepeated(fmt.digitZero, scale);
 				}
 				prevSeg = false;
 				continue;
@@ -694,20 +694,20 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			}
 			case 19:{
-				pBuffer.appendSymbol(fmt.quote);
+				pBuffer.appendSymbol(fmt.quoteSign);
 				pBuffer.appendFrom(run, run.nextChar());
-				pBuffer.appendSymbol(fmt.quote);
+				pBuffer.appendSymbol(fmt.quoteSign);
 				continue;
 			}
 			case 20: // @
-				pBuffer.appendSymbol(fmt.textSymbol);
+				pBuffer.appendSymbol(fmt.textAt);
 				continue;
 			case 21: // fill
-				pBuffer.appendSymbol(fmt.fillMarker);
+				pBuffer.appendSymbol(fmt.repeatStar);
 				pBuffer.append(run.nextChar());
 				continue;
 			case 22:
-				pBuffer.appendSymbol(fmt.spaceMarker); 
+				pBuffer.appendSymbol(fmt.skipUnderscore); 
 				pBuffer.append(run.nextChar());
 				continue;
 			case 23:
@@ -718,7 +718,7 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			case 25: {
 				int i;
-				pBuffer.appendSymbol(fmt.openBracket);
+				pBuffer.appendSymbol(fmt.bracketOpen);
 				pBuffer.append('$');
 				pBuffer.appendFrom(run, run.nextChar());
 				i = (run.nextChar() | (run.nextChar()<<16));
@@ -726,12 +726,12 @@ public class NumberFormatPattern extends TextBuffer {
 					pBuffer.append('-');
 					pBuffer.appendCode(i);
 				}
-				pBuffer.appendSymbol(fmt.closeBracket);
+				pBuffer.appendSymbol(fmt.bracketClose);
 				continue;
 			}
 			case 42:
 				prevSeg=true;
-				pBuffer.appendSymbol(fmt.nativeDigitsMarker);
+				pBuffer.appendSymbol(fmt.timeT);
 				continue;
 			default:
 				book.releaseRun(run);
@@ -741,36 +741,36 @@ public class NumberFormatPattern extends TextBuffer {
 			CellWriter symbol = null;
 			switch (code) {
 			case 9:
-				symbol = fmt.monthSymbol;
+				symbol = fmt.monthM;
 				break;
 			case 10:
-				symbol = fmt.daySymbol;
+				symbol = fmt.dayD;
 				break;
 			case 11:
-				symbol = fmt.yearSymbol;
+				symbol = fmt.yearY;
 				break;
 			case 12:
-				symbol = fmt.hourSymbol;
+				symbol = fmt.hourH;
 				run.skip();
 				break;
 			case 27:
 				prevSeg = true;
 				// falls through
 			case 13:
-				symbol = fmt.minuteSymbol;
+				symbol = fmt.minuteM;
 				break;
 			case 26:
 				prevSeg = true;
-				symbol = fmt.hourSymbol;
+				symbol = fmt.hourH;
 				break;
 			case 29:
-				symbol = fmt.eraSymbol;
+				symbol = fmt.eraG;
 				break;
 			case 30:
-				symbol = fmt.eraYearSymbol;
+				symbol = fmt.eraE;
 				break;
 			case 31:
-				symbol = fmt.weekdaySymbol;
+				symbol = fmt.amPmA;
 				break;
 			case 32:
 				symbol = fmt.weekOfMonthSymbol;
@@ -782,30 +782,30 @@ public class NumberFormatPattern extends TextBuffer {
 				symbol = fmt.quarterSymbol;
 				break;
 			case 35:
-				symbol = fmt.altHourSymbol;
+				symbol = fmt.localWeekdayChar;
 				run.skip();
 				break;
 			case 39:
 				prevSeg = true;
 				// falls through
 			case 36:
-				symbol = fmt.altMinuteSymbol;
+				symbol = fmt.localHourChar;
 				break;
 			case 38:
 				prevSeg = true;
-				symbol = fmt.altHourSymbol;
+				symbol = fmt.localWeekdayChar;
 				break;
 			case 41:
-				symbol = fmt.altYearSymbol;
+				symbol = fmt.buddhistEra;
 				break;
 			default:
 				break;
 			}
 			if (prevSeg)
-				pBuffer.appendSymbol(fmt.openBracket);
+				pBuffer.appendSymbol(fmt.bracketOpen);
 			pBuffer.appendRepeated(symbol, length);
 			if (prevSeg)
-				pBuffer.appendSymbol(fmt.closeBracket);
+				pBuffer.appendSymbol(fmt.bracketClose);
 			prevSeg = false;
 		}
 	}
@@ -814,7 +814,7 @@ public class NumberFormatPattern extends TextBuffer {
 		LocaleInfo informat = book.getProfile();
 		CachedNumberFormat fmt = CachedNumberFormat.get(book, informat); 
 		CellWriter comma = informat.decimalSeparator;
-		DoubleFormatter formatter =book.doubleFormatter;
+		DoubleFormatter formatter =book.numberFormatter;
 		DateTimeValue dateTime = book.dateTime;
 		DigitAccumulator[] accs = book.digitAccumulators;
 		boolean negative = false;
@@ -870,15 +870,15 @@ public class NumberFormatPattern extends TextBuffer {
 			if (mode == 7) { // scientific
 				formatter.split(d, accs[0].digits+accs[1].digits, 0, 14, true, accs[0].digits);
 				negative = formatter.negative;
-				accs[0].load(formatter.intDigits);
-				accs[1].load(formatter.fracDigits);
-				accs[2].load(formatter.expDigits);
+				accs[0].load(formatter.integerDigits);
+				accs[1].load(formatter.fractionDigits);
+				accs[2].load(formatter.exponentDigits);
 			} else if (mode == 6) { // fraction
 				formatter.toFraction(d, parts[0].digits, parts[2].digits, fracPad);
 				negative = formatter.negative;
 				if (accs[0].digits != 0 && (formatter.whole!=0 || formatter.numerator==0)) {
-					book.formatDigits(formatter.whole, formatter.intDigits, informat.decimalSeparator);
-					accs[0].load(formatter.intDigits);
+					book.formatDigits(formatter.whole, formatter.integerDigits, informat.decimalSeparator);
+					accs[0].load(formatter.integerDigits);
 				}
 				if (formatter.numerator == 0 && accs[2].present && !accs[0].isBlank() ) {
 					forceInt = true;
@@ -887,17 +887,17 @@ public class NumberFormatPattern extends TextBuffer {
 				}
 				
 				if (!forceInt) {
-					book.formatDigits(formatter.numerator, formatter.fracDigits, comma);
-					accs[1].load(formatter.fracDigits);
-					book.formatDigits(formatter.denominator, formatter.expDigits, comma);
-					accs[2].load(formatter.expDigits);
+					book.formatDigits(formatter.numerator, formatter.fractionDigits, comma);
+					accs[1].load(formatter.fractionDigits);
+					book.formatDigits(formatter.denominator, formatter.exponentDigits, comma);
+					accs[2].load(formatter.exponentDigits);
 				}
 			} else { // normal
 				formatter.split(d, accs[1].digits, -1, 14, true, 0);
 				negative = formatter.negative;
-				accs[0].load(formatter.intDigits);
-				accs[1].load(formatter.fracDigits);
-				accs[2].load(formatter.expDigits);
+				accs[0].load(formatter.integerDigits);
+				accs[1].load(formatter.fractionDigits);
+				accs[2].load(formatter.exponentDigits);
 			}						
 		}
 		
@@ -964,8 +964,8 @@ public class NumberFormatPattern extends TextBuffer {
 			case 6: { // exponent
 				char code = run.nextChar();
 				builder.append((code&1)==0
-					? fmt.exponentSymbol.symbol
-					:Character.toLowerCase(fmt.exponentSymbol.symbol));
+					? fmt.exponentE.ch
+					:Character.toLowerCase(fmt.exponentE.ch));
 				if (formatter.exponentNegative) {
 					builder.append('-');
 					continue;
@@ -975,14 +975,14 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			}
 			case 7:
-				builder.appendSymbol(fmt.percentSymbol);
+				builder.appendSymbol(fmt.percentSign);
 				continue;
 			case 8: // fraction
 				if (forceInt) {
-					builder.insertSymbol(fmt.slashSymbol, builder.length);
+					builder.insertSymbol(fmt.slashSign, builder.length);
 					continue;
 				}
-				builder.appendSymbol(fmt.slashSymbol);
+				builder.appendSymbol(fmt.slashSign);
 				continue;
 			case 9: case 10: case 11: case 12: case 13: case 14:
 			case 26: case 27: case 28: case 29: case 30: case 31:
@@ -1154,7 +1154,7 @@ public class NumberFormatPattern extends TextBuffer {
 	void applyScale(EngineContext book, CellValue value) {
 		double d = value.number;
 		if (d == 0.0) return;
-		DoubleFormatter formatter = book.doubleFormatter;
+		DoubleFormatter formatter = book.numberFormatter;
 		int totalIndent, targetIndent = scale;
 		double r;
 		switch (mode) {

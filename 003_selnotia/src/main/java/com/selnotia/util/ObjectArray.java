@@ -481,6 +481,11 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		return false;
 	}
 
+	public boolean contains(Object element)
+	{
+		return this.containsRef(element);
+	}
+
 	/**
 	 * Copies the elements of source into this array, through the strategy's copyElements.
 	 */
@@ -579,6 +584,11 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		}
 
 		this.setSize(this.size - count);
+	}
+
+	public void remove(int start, int count)
+	{
+		this.removeRange(start, count);
 	}
 
 	/**
@@ -742,6 +752,11 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 			this.removeRange(index, 1);
 		}
 
+	}
+
+	public void removeElement(Object element)
+	{
+		this.remove(element);
 	}
 
 	public final void setElement(int index, Object element)

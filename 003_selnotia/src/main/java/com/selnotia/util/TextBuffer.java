@@ -883,6 +883,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		this.length += n;
 	}
 
+	public final void insert(String str, int index) {
+		insertString(str, index);
+	}
+
 	public final void insertChars(char[] chars, int start, int nPos, int nCount) {
 		ensureCapacity2(nCount);
 		if (nPos < this.length) {

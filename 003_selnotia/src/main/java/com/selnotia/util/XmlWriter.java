@@ -149,7 +149,6 @@ public class XmlWriter {
 	public static String formatDateTimeIso(Calendar dateTime) {
 		TextBuffer buff = new TextBuffer();
 		Calendar.getInstance();
-		buff.start = 0;
 		
 		// add year to buffer
 		buff.appendInt(dateTime.get(Calendar.YEAR));

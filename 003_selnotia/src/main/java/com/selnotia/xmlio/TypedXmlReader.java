@@ -104,7 +104,7 @@ public final class TypedXmlReader implements XmlReader {
     }
 
     @Override
-    public Iterable elements() {
+    public Iterable<String> elements() {
         return source.childNames();
     }
 

@@ -44,7 +44,7 @@ public abstract interface XmlReader
   public abstract Calendar readCalendar()
     throws XmlException, IllegalArgumentException;
 
-  public abstract Iterable elements();
+  public abstract Iterable<String> elements();
 
   public abstract Iterable children();
   

@@ -6,7 +6,7 @@ public abstract class FlaggedObject extends BaseObject implements FlagHolder {
 		this.sheet = _sheet;
 	}
 
-	protected FlaggedObject(final FlaggedObject other, Context copy) {
+	protected FlaggedObject(final FlaggedObject other, CopyInfo copy) {
 		super(other, copy);
 
 		// The copied sheet must be a com.selnotia.ss.Sheet, or the cast throws.
@@ -167,7 +167,7 @@ public abstract class FlaggedObject extends BaseObject implements FlagHolder {
 	 * =====================================================================
 	 */
 	@Override
-	public void copy(Const other, Context copy) {
+	public void copy(Const other, CopyInfo copy) {
 		// Throws ClassCastException if other is not a FlaggedObject. All three masks are copied
 		// before the base state.
 		final FlaggedObject fo = (FlaggedObject) other;
@@ -179,7 +179,7 @@ public abstract class FlaggedObject extends BaseObject implements FlagHolder {
 	}
 
 	@Override
-	public int compare(Const obj, Context copy) {
+	public int compare(Const obj, CollateInfo copy) {
 		// Returns 0 when all three masks match and 1 otherwise, which gives equality but no
 		// ordering.
 		final FlaggedObject fo = (FlaggedObject) obj;

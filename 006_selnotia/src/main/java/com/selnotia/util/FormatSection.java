@@ -55,10 +55,10 @@ public class FormatSection extends CharSink {
     }
 
     @Override
-    public Mutable newInstance(Context context) { return new FormatSection(); }
+    public Mutable newInstance(CopyInfo context) { return new FormatSection(); }
 
     @Override
-    public void copy(Const obj, Context context) { copyFrom((FormatSection)obj); }
+    public void copy(Const obj, CopyInfo context) { copyFrom((FormatSection)obj); }
 
     void copyFrom(FormatSection rhs) {
         clear();

@@ -43,24 +43,24 @@ public abstract class LazyValueHolder extends BaseElement implements Copyable
     		cachedValue.dispose();
   }
   
-  public final Mutable createMutable(Context ctx)
+  public final Mutable createMutable(CopyInfo ctx)
   {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected Mutable createMutableFor(Context ctx)
+  protected Mutable createMutableFor(CopyInfo ctx)
   {
     throw new UnsupportedOperationException();
   }
 
-  public Const createConst(Context ctx)    
+  public Const createConst(CopyInfo ctx)    
   {
     throw new UnsupportedOperationException();
   }
   
   @Override
-  protected void copyFromShared(SharedConst source, Context ctx, boolean copyShared)
+  protected void copyFromShared(SharedConst source, CopyInfo ctx, boolean copyShared)
   {
     LazyValueHolder src = (LazyValueHolder) source;
     if (copyShared && cachedValue != null)
@@ -73,7 +73,7 @@ public abstract class LazyValueHolder extends BaseElement implements Copyable
   }
 
   @Override
-  protected void copyToTarget(Const source, Context ctx)
+  protected void copyToTarget(Const source, CopyInfo ctx)
   {
     LazyValueHolder src = (LazyValueHolder) source;
     if (src.cachedValue != null && !hasSharedOwner())
@@ -81,7 +81,7 @@ public abstract class LazyValueHolder extends BaseElement implements Copyable
     super.copyToTarget(source, ctx);
   }
   
-  public void assignFrom(Const source, Context ctx)
+  public void assignFrom(Const source, CopyInfo ctx)
   {
     LazyValueHolder src = (LazyValueHolder) source;
     Value old = cachedValue;
@@ -93,7 +93,7 @@ public abstract class LazyValueHolder extends BaseElement implements Copyable
   }
 
   @Override
-  protected void copyInto(Const source, Context ctx)
+  protected void copyInto(Const source, CopyInfo ctx)
   {
     LazyValueHolder src = (LazyValueHolder) source;
     Value old = cachedValue;
@@ -105,7 +105,7 @@ public abstract class LazyValueHolder extends BaseElement implements Copyable
     if (old != cachedValue) CopyUtil.release((Const) old, ctx);
   }
   
-  public void bindTo(Const source, Context ctx)
+  public void bindTo(Const source, CopyInfo ctx)
   {
     throw new UnsupportedOperationException();
   }
@@ -120,7 +120,7 @@ public abstract class LazyValueHolder extends BaseElement implements Copyable
     return null;
   }
   
-  public void shareFrom(Const source, Context ctx)
+  public void shareFrom(Const source, CopyInfo ctx)
   {
     LazyValueHolder src = (LazyValueHolder) source;
     src.shareTo(this, ctx, false);

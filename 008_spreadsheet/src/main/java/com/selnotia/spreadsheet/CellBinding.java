@@ -11,7 +11,7 @@ public class CellBinding extends com.selnotia.util.MutableBase {
 	private FormControl.ControlData cellData;
 	private short styleId;
 	// used by createCopy
-	protected CellBinding(CellBinding binding, com.selnotia.util.Notifier notify) {
+	protected CellBinding(CellBinding binding, com.selnotia.util.CopyInfo notify) {
 		super(binding,notify); 
 	}
 	
@@ -24,15 +24,15 @@ public class CellBinding extends com.selnotia.util.MutableBase {
 	 * creates a copy of this binding
 	 */
 	@Override
-	public Mutable createCopy(com.selnotia.util.Notifier notify) {
+	public Mutable createCopy(com.selnotia.util.CopyInfo notify) {
 		return new CellBinding(this,notify); 
 	}
 	
 	@Override
-	public void copyFrom(Const binding, com.selnotia.util.Notifier notify) {
+	public void copyFrom(Const binding, com.selnotia.util.CopyInfo notify) {
 		styleId = ((CellBinding)binding).styleId;
 		super.copyFrom(binding,notify);
-		cellData = (FormControl.ControlData)ConstUtil.copyShared((SharedConst)((CellBinding)binding).cellData,notify);
+		cellData = (FormControl.ControlData)com.selnotia.util.DeepCopy.copy((SharedConst)((CellBinding)binding).cellData,notify);
 	}
 
 	protected CellBinding(FormControl.ControlData cellData) {

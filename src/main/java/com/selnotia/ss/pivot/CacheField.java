@@ -322,10 +322,12 @@ public class CacheField extends SharedBase {
      * items.
      */
     private SharedItem addShared(SharedItem item) {
-        if (grouped && !discreteGroup)
+        if (grouped && !discreteGroup) {
             groupItems.add(item);
-        else
+        } else {
+            item.setLegacyNewIndex(sharedItems.size());
             sharedItems.add(item);
+        }
         return item;
     }
 

@@ -18,7 +18,6 @@ import java.util.HashMap;
  */
 public class PivotField extends PivotNodeBase {
     private CacheField cacheField;
-    private String name;
     private String caption;
     private String subtotalCaption;
     private String uniqueMemberProperty;
@@ -110,7 +109,8 @@ public class PivotField extends PivotNodeBase {
         super(table);
         this.cacheField = cacheField;
         this.subtotal = defaultFunction;
-        this.name = name != null ? name.toString() : null;
+        if (name != null)
+            ownValue.assign(name);
     }
 
     protected PivotField(PivotTable2 table, CacheField cacheField) {
@@ -127,7 +127,7 @@ public class PivotField extends PivotNodeBase {
     public void copyFrom(Const source, CopyInfo copyInfo) {
         PivotField from = (PivotField) source;
         this.cacheField = from.cacheField;
-        this.name = from.name;
+        this.ownValue.assign(from.ownValue);
         this.caption = from.caption;
         this.subtotalCaption = from.subtotalCaption;
         this.uniqueMemberProperty = from.uniqueMemberProperty;
@@ -229,16 +229,29 @@ public class PivotField extends PivotNodeBase {
         return getCacheHolder();
     }
 
-    public String getName() {
-        return name;
+    /**
+     * The name the field shows: its own name, or the name of its cache field while it has none.
+     */
+    @Override
+    public TextBuffer getName() {
+        if (ownValue.isEmpty() && cacheField != null && cacheField.getName() != null)
+            ownValue.assign(cacheField.getName());
+        return ownValue;
     }
 
+    @Override
     public void setName(TextBuffer name) {
-        this.name = name != null ? name.toString() : null;
+        if (name != null)
+            ownValue.assign(name);
+        else
+            ownValue.clear();
     }
 
     public void setName(String name) {
-        this.name = name;
+        if (name != null)
+            ownValue.assign(name);
+        else
+            ownValue.clear();
     }
 
     public String getCaption() {
@@ -946,6 +959,6 @@ public class PivotField extends PivotNodeBase {
 
     @Override
     public String toString() {
-        return name != null ? name : "";
+        return getName().toString();
     }
 }

@@ -1068,7 +1068,7 @@ public class PivotCacheReader {
           // f marks a calculated string, and c becomes its caption.
           si = f? field.addCalculatedString(sv): field.addString(sv);
           if(c != null) {
-            si.caption = c;
+            si.comment = c;
           }
           break;
         case E_D:

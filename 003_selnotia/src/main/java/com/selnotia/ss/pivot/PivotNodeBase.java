@@ -107,8 +107,8 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         }
 
         @Override
-        protected void setItems(Object[] items) {
-            super.setItems(items);
+        protected void setArray(Object[] items) {
+            super.setArray(items);
             // nodes aliases the array given to setItems, so getNodeAt reads it without a cast. The
             // cast succeeds only for a PivotNodeBase[] (or a subclass array).
             this.nodes = (PivotNodeBase[]) items;
@@ -139,6 +139,48 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
 
         public PivotNodeList() {
             super(PivotNodeBase.class);
+        }
+
+        public void set(int index, PivotNodeBase node) {
+            setElement(index, node);
+        }
+
+        public void addItem(Object node) {
+            add(node);
+        }
+
+        /**
+         * The index of the node whose name equals name ignoring case, searched from the last
+         * node down; -1 when there is none.
+         */
+        protected int indexOfName(TextBuffer name) {
+            for (int i = size(); --i >= 0; ) {
+                PivotNodeBase node = getNodeAt(i);
+                if (node != null && node.getName() != null && node.getName().equalsIgnoreCase(name))
+                    return i;
+            }
+            return -1;
+        }
+
+        /**
+         * Clears the used mark of every field, so that a refresh can tell which ones it keeps.
+         */
+        protected void markUnused() {
+            for (int i = size(); --i >= 0; ) {
+                PivotNodeBase node = getNodeAt(i);
+                if (node instanceof PivotField)
+                    ((PivotField) node).reset(false, false);
+            }
+        }
+
+        /**
+         * Drops the empty slots that removals left.
+         */
+        public void compact() {
+            for (int i = size(); --i >= 0; ) {
+                if (getNodeAt(i) == null)
+                    removeRange(i, 1);
+            }
         }
     }
 
@@ -256,6 +298,33 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         return (this.flags & (1 << index)) != 0;
     }
 
+    /**
+     * The index of the node among the fields of its table; the data node answers -2.
+     */
+    public abstract int getLegacyNewIndex();
+
+    public int getFieldIndex() {
+        return getLegacyNewIndex();
+    }
+
+    /**
+     * The name the node shows.
+     */
+    public TextBuffer getName() {
+        return this.ownValue;
+    }
+
+    public void setName(TextBuffer name) {
+        this.ownValue.assign(name);
+    }
+
+    /**
+     * The region that holds the node, or null.
+     */
+    public PivotRegion getRegion() {
+        return getParent();
+    }
+
     public boolean supportsIndex(int index) {
         return false;
     }
@@ -310,7 +379,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         if (!isExternal() || !isRefreshPending()) {
             return this.parent != null ? this.parent.indexOfChild(this) : 0;
         }
-        return getContainer().getPivotFields().indexOf((PivotField3) this);
+        return getContainer().getDataCells().indexOf((PivotField3) this);
     }
 
     /**
@@ -514,13 +583,13 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     public void applyModeFlags(int modeFlags) {
         switch (modeFlags) {
             case 1:
-                setRange(getContainer().getRowRange());
+                setRange(getContainer().getRowTitle());
                 return;
             case 2:
-                setRange(getContainer().getColumnRange());
+                setRange(getContainer().getColTitle());
                 return;
             case 4:
-                setRange(getContainer().getPageRange());
+                setRange(getContainer().getPageTitle());
                 return;
             case 8:
                 setRefreshPending(true);

@@ -1,0 +1,195 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.RgbColor;
+import com.selnotia.util.AbstractValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+
+/**
+ * The area format of a chart element: automatic or no fill, or a fill of a colour with a pattern
+ * (style code), the orientation of its text, the inverted-colour flag and whether it fits the
+ * page. A new format is automatic with colour index 0, orientation 0 and style code 1.
+ */
+public class PageSetup extends AbstractValue
+{
+	private RgbColor color = new RgbColor(0);
+	private short styleCode = 1;
+	private int orientation;
+	private boolean automatic = true;
+	private boolean none;
+	private boolean flag;
+	private boolean fitToPage;
+	private boolean markedDefault;
+
+	public PageSetup()
+	{
+	}
+
+	/**
+	 * Back to the format of a new area.
+	 */
+	public void reset()
+	{
+		color = new RgbColor(0);
+		styleCode = 1;
+		orientation = 0;
+		automatic = true;
+		none = false;
+		flag = false;
+		fitToPage = false;
+		markedDefault = false;
+	}
+
+	public void copyFrom(PageSetup other)
+	{
+		color = other.color;
+		styleCode = other.styleCode;
+		orientation = other.orientation;
+		automatic = other.automatic;
+		none = other.none;
+		flag = other.flag;
+		fitToPage = other.fitToPage;
+		markedDefault = other.markedDefault;
+	}
+
+	public void assignFrom(PageSetup other)
+	{
+		copyFrom(other);
+	}
+
+	/**
+	 * True when both formats fill the same way.
+	 */
+	public boolean matches(PageSetup other)
+	{
+		return other != null && automatic == other.automatic && none == other.none && flag == other.flag
+				&& styleCode == other.styleCode && orientation == other.orientation && color.equalsColor(other.color);
+	}
+
+	public RgbColor getColor()
+	{
+		return color;
+	}
+
+	/**
+	 * Fills with the colour; the format stops being automatic or empty.
+	 */
+	public void setColor(RgbColor color)
+	{
+		this.color = color;
+		this.automatic = false;
+		this.none = false;
+	}
+
+	public short getStyleCode()
+	{
+		return styleCode;
+	}
+
+	public void setStyleCode(short styleCode)
+	{
+		this.styleCode = styleCode;
+	}
+
+	public int getOrientation()
+	{
+		return orientation;
+	}
+
+	public void setOrientation(int orientation)
+	{
+		this.orientation = orientation;
+	}
+
+	public boolean isAutomatic()
+	{
+		return automatic;
+	}
+
+	public void setAutomatic()
+	{
+		this.automatic = true;
+		this.none = false;
+	}
+
+	public void setAutoFlag(boolean automatic)
+	{
+		this.automatic = automatic;
+	}
+
+	/**
+	 * True when the colour is chosen automatically.
+	 */
+	public boolean isColorSet()
+	{
+		return automatic;
+	}
+
+	public boolean isNone()
+	{
+		return none;
+	}
+
+	public void setNone()
+	{
+		this.none = true;
+		this.automatic = false;
+	}
+
+	/**
+	 * The inverted-colour flag.
+	 */
+	public boolean isFlagSet()
+	{
+		return flag;
+	}
+
+	public void setFlag(boolean flag)
+	{
+		this.flag = flag;
+	}
+
+	public boolean isFitToPage()
+	{
+		return fitToPage;
+	}
+
+	public void resetFitState(boolean fitToPage)
+	{
+		this.fitToPage = fitToPage;
+	}
+
+	/**
+	 * True when the area is filled automatically in the default colour and orientation.
+	 */
+	public boolean isDefault()
+	{
+		return markedDefault || (automatic && !none && orientation == 0 && color.getIndex() == 0);
+	}
+
+	/**
+	 * True when the area has every default, including the style code and flags.
+	 */
+	public boolean isStrictDefault()
+	{
+		return automatic && !none && !flag && orientation == 0 && styleCode == 1 && color.getIndex() == 0;
+	}
+
+	public void markDefault(boolean markedDefault)
+	{
+		this.markedDefault = markedDefault;
+	}
+
+	@Override
+	public Mutable newInstance(CopyInfo copyInfo)
+	{
+		return new PageSetup();
+	}
+
+	@Override
+	public void copy(Const source, CopyInfo copyInfo)
+	{
+		copyFrom((PageSetup) source);
+	}
+}

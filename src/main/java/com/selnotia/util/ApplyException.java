@@ -1,0 +1,13 @@
+package com.selnotia.util;
+
+/**
+ * Thrown when a selection cannot be applied to its target; the message names the failure.
+ */
+public class ApplyException extends SheetException
+{
+
+	public ApplyException(String message)
+	{
+		super(message);
+	}
+}
