@@ -31,6 +31,26 @@ public class CacheEntry extends AbstractValue {
 		return subKey;
 	}
 
+	/**
+	 * Sets the kind and keys that the entry is found by, for an entry built before its keys are
+	 * known.
+	 */
+	protected final void setKeys(int kind, int key, int subKey) {
+		this.kind = kind;
+		this.key = key;
+		this.subKey = subKey;
+	}
+
+	private static int lastKind;
+
+	/**
+	 * A new kind number, distinct from every other one handed out; a class of entries takes one
+	 * for all of its entries.
+	 */
+	protected static synchronized int nextHash() {
+		return ++lastKind;
+	}
+
 	public final boolean matches(int key, int subKey) {
 		return this.key == key && this.subKey == subKey;
 	}

@@ -3776,11 +3776,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     /**
      * Resolve the block for a cell.
      */
-    private Span resolveCellBlock(int r, int c, CellRecord cell, CopyContext context) {
-        Span block = cell.getBlock();
+    private DrawObject resolveCellBlock(int r, int c, CellRecord cell, CopyContext context) {
+        DrawObject block = cell.getBlock();
         if (block.isShared() == false)
         {
-            Span range = block.copy(context);
+            DrawObject range = block.copy(context);
             return range;
         }
 
@@ -3811,7 +3811,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         // and cols 2..3, moved to (10, 4), become rows 10..13 and cols 4..5.
         if (orig_r == oldref_r1 && orig_c == oldref_c1)
         {
-            Span range = block.copy(context);
+            DrawObject range = block.copy(context);
             int newref_r = r;
             int newref_c = c;
             int r2 = r + (oldref_r2 - oldref_r1);

@@ -1,6 +1,6 @@
 package com.selnotia.util;
 
-public class RuleBasedCollator extends CacheEntry
+public class RuleBasedCollator extends CacheEntry implements TextCollator
 {
 	public static class SortKeyBuffer
 	{

@@ -16,7 +16,7 @@ public class CellBorderGrid {
    boolean lastMarked;
    int activeRow = -1;
    int activeCol = -1;
-   MutableRange mergedHint = new MutableRange();
+   CellRange2 mergedHint = new CellRange2();
    PivotTable pivotOwner = null;
    RangeList topBorderLine;
    RangeList bottomBorderLine;
@@ -55,7 +55,7 @@ public class CellBorderGrid {
       int index;
       int k;
       int col;
-      CellRange range;
+      CellRange2 range;
       for(index = count; index-- > 0; ) {
          range = ranges.get(index);
          if(range.isMarked() && !secondary) {
@@ -185,7 +185,7 @@ public class CellBorderGrid {
 
       for(index = 0; index < min; ++index) {
          range = ranges.get(index);
-         CellRange prior = previous.get(index);
+         CellRange2 prior = previous.get(index);
          if(!range.sameAs(prior)) {
             if(range.intersects(prior.getRow1(), prior.getCol1(), prior.getRow2(), prior.getCol2())) {
                this.mergedHint.setUnion(range, prior);
@@ -305,7 +305,7 @@ public class CellBorderGrid {
       int c;
       int pivotIndex = book.getPivotRangeCount();
       while(pivotIndex-- > 0) {
-         MutableRange area = book.getPivotRange(pivotIndex).getArea();
+         CellRange2 area = book.getPivotRange(pivotIndex).getArea();
          if(area.getRow1() <= rows[rowCount - 1] && area.getRow2() >= rows[0] && area.getCol1() <= cols[this.columnCount - 1] && area.getCol2() >= cols[0]) {
             for(r = 0; rows[r] < area.getRow1(); ++r) {
                ;

@@ -7,7 +7,7 @@ import com.selnotia.control.Handle;
  * CellSelectionTool is used for selecting one or more cells in Sheet.
  */
 public class CellSelectionTool extends MouseTool {
-    MutableCellRange selectionRange = new MutableCellRange();
+    CellRange2 selectionRange = new CellRange2();
     CellPosition cellOffset = new CellPosition();
 
     CellSelectionTool(DrawingBox box) {
@@ -86,7 +86,7 @@ public class CellSelectionTool extends MouseTool {
                         row = cellOffset.getRow();
                     }
                     for (int j = 0; j < selectionModel.getRangeCount(); j++) {
-                        CellRange currentRange = selectionModel.getRange(j);
+                        CellRange2 currentRange = selectionModel.getRange(j);
 
                         boolean isFullColumn = currentRange.isFullColumn();
                         boolean isFullRow = currentRange.isFullRow();

@@ -1,10 +1,9 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.comments.CellComment;
+import com.selnotia.CommentShape;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FormattedValue;
 import com.selnotia.util.Mutable;
 
 class FormatCell extends CellValue {
@@ -13,8 +12,8 @@ class FormatCell extends CellValue {
    boolean hidden;
    boolean defaultFormat;
    boolean fixed;
-   MutableRange range;
-   CellComment comment;
+   CellRange2 range;
+   CommentShape comment;
 
    @Override
    public Mutable newInstance(CopyInfo copyInfo) {
@@ -33,8 +32,8 @@ class FormatCell extends CellValue {
       this.fixed = cell.isFixed();
    }
 
-   public void loadWithFormat(Cell cell, FormattedValue value) {
-      this.setValue(value);
+   public void loadWithFormat(Cell cell, CellValue value) {
+      this.assign(value);
       this.format = cell.format;
       this.comment = null;
       this.fixed = cell.isFixed();

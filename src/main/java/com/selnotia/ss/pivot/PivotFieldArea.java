@@ -208,8 +208,9 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         insertChild(node.getParent(), node, -1, false);
     }
 
-    public void addField(PivotNodeBase node) throws XlsException {
+    public PivotNodeBase addField(PivotNodeBase node) throws XlsException {
         add(node);
+        return node;
     }
 
     @Override

@@ -1,4 +1,7 @@
 package com.selnotia.ss.pivot;
 
-public class PivotFieldInfoNode {
+/**
+ * A data field of a pivot table as a lookup of pivot data names it.
+ */
+public interface PivotFieldInfoNode {
 }

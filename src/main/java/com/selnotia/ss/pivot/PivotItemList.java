@@ -1,4 +1,23 @@
 package com.selnotia.ss.pivot;
 
-public class PivotItemList {
+import com.selnotia.util.XlsException;
+
+/**
+ * The fields of a row or column axis together with the lines the axis shows.
+ */
+public interface PivotItemList {
+
+    void add(PivotNodeBase field) throws XlsException;
+
+    int size();
+
+    /**
+     * The field at position index.
+     */
+    PivotNodeBase getItem(int index);
+
+    /**
+     * The line at index, made when the axis has fewer lines.
+     */
+    StyleHolder getLine(int index);
 }

@@ -34,6 +34,7 @@ public class CacheField {
     }
 
     public void addSharedItem(CacheValue item) {
+        item.setSharedIndex(sharedItems.size());
         sharedItems.add(item);
     }
 

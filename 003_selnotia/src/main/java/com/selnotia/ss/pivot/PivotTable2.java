@@ -2003,7 +2003,7 @@ public class PivotTable2 extends ContextBase
     int itemCount = sourceField.getCacheField().getItemCount();
     CacheField leafField = sourceField.getGroupRef() != null ? sourceField.getGroupRef().getField().getCacheField() : sourceField.getCacheField();
     if (leafField instanceof PivotCacheOther) {
-      CacheFormula.Expression expression = ((PivotCacheOther) leafField).getFormula();
+      CacheFormula.Expression expression = ((PivotCacheOther) leafField).getExpression();
       for (int i = 0; i < itemCount; i++) {
         calculator.accumulateFormula(i, 0, expression, null, 3);
       }
@@ -2338,7 +2338,7 @@ public class PivotTable2 extends ContextBase
   {
     if (field.isCalculated()) {
       NumberFormatCode general = getWorkbook().getGeneralFormat();
-      PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getCacheField()).getFormula().getOperands();
+      PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getCacheField()).getExpression().getOperands();
       NumberFormatCode result = null;
       for (int i = 0; i < entries.size(); i++) {
         PivotCacheEntry entry = entries.get(i);

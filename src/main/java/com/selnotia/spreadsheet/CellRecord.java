@@ -1,0 +1,665 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.formula.ArrayFormula;
+import com.selnotia.formula.RecalcEngine;
+import com.selnotia.style.FormatRuns;
+import com.selnotia.style.RichString;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.CollateInfo;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableBase;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.TextBuilder;
+
+/**
+ * A cell of a sheet: its value, its style and the marks the sheet keeps on it. The value is
+ * empty, a number, a text, a boolean or an error; a formula cell is a subclass that also holds
+ * its formula.
+ * <p>
+ * The numeric value is kept in both number and numberValue, the text in value and, as a string,
+ * in stringValue and text; a boolean is the number 1 or 0 and an error its code.
+ */
+public class CellRecord extends MutableBase {
+
+	public static final byte EMPTY = 0;
+	public static final byte NUMBER = 1;
+	public static final byte STRING = 2;
+	public static final byte BOOLEAN = 3;
+	public static final byte ERROR = 4;
+
+	/**
+	 * Makes the cells that a sheet asks for.
+	 */
+	public static class Factory {
+
+		/**
+		 * Whether an existing cell can stay in place of a new one.
+		 */
+		public boolean accepts(CellRecord cell) {
+			return cell.getClass() == CellRecord.class;
+		}
+
+		public CellRecord create(SheetImpl sheet, CellData style, int row, int col) {
+			return new CellRecord(sheet, style);
+		}
+	}
+
+	/** The error codes of the file, by the internal code 1 to 7. */
+	private static final byte[] FILE_ERRORS = { 0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A };
+
+	public final SheetImpl sheet;
+
+	public CellData style;
+
+	/** The same style as style. */
+	public CellData format;
+
+	/** The index of the style in the file, or -1 where the style is given as an object. */
+	public int styleIndex = -1;
+
+	/** Flags the sheet keeps on the cell. */
+	public short flags;
+
+	private byte type;
+
+	public double number;
+
+	public double numberValue;
+
+	public TextBuffer value;
+
+	public String stringValue;
+
+	public String text;
+
+	private FormatRuns runs;
+
+	private int changeMark;
+
+	private int calcId;
+
+	private int version;
+
+	private int dirty;
+
+	private boolean flagged;
+
+	private boolean wrapFlag;
+
+	private int hAlign = 65535;
+
+	public CellRecord(SheetImpl sheet, CellData style) {
+		this.sheet = sheet;
+		this.style = style;
+		this.format = style;
+	}
+
+	@Override
+	public Mutable newInstance(CopyInfo copyInfo) {
+		return new CellRecord(copyInfo instanceof CopyContext ? ((CopyContext) copyInfo).getTargetSheet() : sheet, style);
+	}
+
+	@Override
+	public void copy(Const source, CopyInfo copyInfo) {
+		copyBase((CellRecord) source, copyInfo instanceof CopyContext ? (CopyContext) copyInfo : null);
+	}
+
+	/**
+	 * Copies the value, the style and the marks of the source cell.
+	 */
+	protected void copyBase(CellRecord source, CopyContext context) {
+		copyContent(source);
+		setStyle(source.style);
+		styleIndex = source.styleIndex;
+		flags = source.flags;
+		changeMark = source.changeMark;
+		calcId = source.calcId;
+		flagged = source.flagged;
+		wrapFlag = source.wrapFlag;
+		hAlign = source.hAlign;
+	}
+
+	/**
+	 * Copies the value of the source cell, its text runs included.
+	 */
+	public void copyContent(CellRecord source) {
+		type = source.type;
+		number = source.number;
+		numberValue = source.numberValue;
+		value = source.value == null ? null : new TextBuffer(source.value);
+		stringValue = source.stringValue;
+		text = source.text;
+		runs = source.runs;
+	}
+
+	/**
+	 * Takes the value of an evaluated value.
+	 */
+	public void assign(CellValue v) {
+		switch (v.type) {
+		case NUMBER:
+			setNumber(v.number);
+			break;
+		case STRING:
+			setString(v.text == null ? "" : v.text.toString());
+			break;
+		case BOOLEAN:
+			setBoolean(v.number != 0.0);
+			break;
+		case ERROR:
+			setError((short) v.number);
+			break;
+		default:
+			setEmpty();
+		}
+	}
+
+	// ---------------------------------------------------------------- style
+
+	public CellData getStyle() {
+		return style;
+	}
+
+	public CellData getFormat() {
+		return style;
+	}
+
+	public void setStyle(CellData style) {
+		this.style = style;
+		this.format = style;
+	}
+
+	/**
+	 * The number format of the cell's style.
+	 */
+	public NumberFormatCode getNumberFormat() {
+		return style == null ? null : style.numberFormat;
+	}
+
+	public boolean isLocked() {
+		return style != null && style.locked;
+	}
+
+	public boolean isWrapped() {
+		return wrapFlag;
+	}
+
+	public void setWrapFlag(boolean wrap) {
+		this.wrapFlag = wrap;
+	}
+
+	public void setHAlign(int align) {
+		this.hAlign = align;
+	}
+
+	/**
+	 * Whether the cell's style fills it with a pattern.
+	 */
+	public boolean hasFill() {
+		return style != null && style.pattern != 0;
+	}
+
+	/**
+	 * Whether the cell has the flag that extends its style.
+	 */
+	public boolean hasExtendedFlag() {
+		return (flags & 0x4000) != 0;
+	}
+
+	/**
+	 * Sets the flags of a cell that has a note or keeps the default width.
+	 */
+	public void applyFlags(boolean hasNote, boolean defWidth) {
+		flags = (short) (hasNote ? flags | 0x0001 : flags & ~0x0001);
+		flags = (short) (defWidth ? flags | 0x0002 : flags & ~0x0002);
+	}
+
+	// ---------------------------------------------------------------- value kind
+
+	public short getType() {
+		return type;
+	}
+
+	public void setType(byte type) {
+		this.type = type;
+	}
+
+	public boolean isEmpty() {
+		return type == EMPTY;
+	}
+
+	public boolean isNotEmpty() {
+		return type != EMPTY;
+	}
+
+	public boolean hasValue() {
+		return type != EMPTY;
+	}
+
+	/**
+	 * Whether the cell has a value or a formula.
+	 */
+	public boolean hasContent() {
+		return type != EMPTY || hasFormula();
+	}
+
+	public boolean isNumber() {
+		return type == NUMBER;
+	}
+
+	public boolean isNumeric() {
+		return type == NUMBER;
+	}
+
+	public boolean isText() {
+		return type == STRING;
+	}
+
+	public boolean isString() {
+		return type == STRING;
+	}
+
+	public boolean isBool() {
+		return type == BOOLEAN;
+	}
+
+	public boolean isBoolean() {
+		return type == BOOLEAN;
+	}
+
+	public boolean isError() {
+		return type == ERROR;
+	}
+
+	/**
+	 * Whether the cell holds a plain value, which a new value may replace.
+	 */
+	public boolean isConstant() {
+		return !isFormula();
+	}
+
+	public boolean isValid() {
+		return type != ERROR;
+	}
+
+	/**
+	 * Whether the value is the boolean true, or, unless booleans only are asked for, a number
+	 * other than 0.
+	 */
+	public boolean isTrueLiteral(RecalcEngine engine, boolean booleansOnly) {
+		if (type == BOOLEAN) {
+			return number != 0.0;
+		}
+		return !booleansOnly && type == NUMBER && number != 0.0;
+	}
+
+	// ---------------------------------------------------------------- values
+
+	public void setEmpty() {
+		type = EMPTY;
+		number = numberValue = 0;
+		clearText();
+		runs = null;
+	}
+
+	/**
+	 * Clears the value of the cell, keeping its style.
+	 */
+	public void reset2() {
+		setEmpty();
+	}
+
+	public double getNumber() {
+		return number;
+	}
+
+	public void setNumber(double value) {
+		clearText();
+		type = NUMBER;
+		number = numberValue = value;
+	}
+
+	public void setDouble(double value) {
+		setNumber(value);
+	}
+
+	public boolean getBoolean() {
+		return number != 0.0;
+	}
+
+	public void setBoolean(boolean value) {
+		clearText();
+		type = BOOLEAN;
+		number = numberValue = value ? 1 : 0;
+	}
+
+	/**
+	 * The internal error code, from 1 for #NULL! to 7 for #N/A.
+	 */
+	public short getErrorCode() {
+		return type == ERROR ? (short) number : 0;
+	}
+
+	public byte getError() {
+		return (byte) getErrorCode();
+	}
+
+	public short toShort() {
+		return getErrorCode();
+	}
+
+	public void setError(short code) {
+		clearText();
+		type = ERROR;
+		number = numberValue = code;
+	}
+
+	/**
+	 * Sets an error given by its code in the file.
+	 */
+	public void setByteValue(byte fileCode) {
+		setError(toErrorCode(fileCode));
+	}
+
+	/**
+	 * Maps an error code of the file to the internal code 1 to 7; an unknown code is #N/A.
+	 */
+	public static short toErrorCode(byte fileCode) {
+		for (int i = 0; i < FILE_ERRORS.length; i++) {
+			if (FILE_ERRORS[i] == fileCode) {
+				return (short) (i + 1);
+			}
+		}
+		return 7;
+	}
+
+	public static byte fromErrorCode(byte fileCode) {
+		return (byte) toErrorCode(fileCode);
+	}
+
+	public void setString(String s) {
+		setText(new TextBuffer(s));
+	}
+
+	public void setText(TextBuffer s) {
+		type = STRING;
+		number = numberValue = 0;
+		value = s;
+		stringValue = text = s.toString();
+		runs = RichString.runsOf(s);
+	}
+
+	public void setText(TextBuilder s) {
+		setString(s.toString());
+	}
+
+	/**
+	 * Sets a text of a list of values, as read from an external book.
+	 */
+	public void setTextList(TextBuffer s) {
+		setText(s);
+	}
+
+	/**
+	 * Sets a shared string, its format runs included.
+	 */
+	public void setRichText(RichString s) {
+		setText(s);
+		runs = s.runs;
+	}
+
+	/**
+	 * Gives the text the format runs.
+	 */
+	public void setRichText(FormatRuns runs, CopyContext context) {
+		this.runs = runs;
+	}
+
+	public FormatRuns getRichText() {
+		return runs;
+	}
+
+	public FormatRuns getRuns() {
+		return runs;
+	}
+
+	private void clearText() {
+		value = null;
+		stringValue = null;
+		text = null;
+	}
+
+	/**
+	 * Reads the text as a number or a boolean where it holds one. A percent gives the number
+	 * divided by 100 and, where formatUsed is given, the percent format 9 in its first slot.
+	 * Returns false, leaving the cell as it was, for any other text.
+	 */
+	public boolean parseValue(Object context, TextBuilder source, short[] formatUsed) {
+		String s = source.toString().trim();
+		if (s.length() == 0) {
+			return false;
+		}
+		if (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE")) {
+			setBoolean(s.equalsIgnoreCase("TRUE"));
+			return true;
+		}
+		boolean percent = s.endsWith("%");
+		if (percent) {
+			s = s.substring(0, s.length() - 1).trim();
+		}
+		try {
+			double d = Double.parseDouble(s);
+			if (percent) {
+				d /= 100.0;
+				if (formatUsed != null && formatUsed.length > 0) {
+					formatUsed[0] = 9;
+				}
+			}
+			setNumber(d);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Writes the value as text.
+	 */
+	public boolean writeTo(TextBuffer dest, Object options) {
+		switch (type) {
+		case NUMBER:
+			dest.append(formatNumber(number));
+			return true;
+		case STRING:
+			dest.append(value);
+			return true;
+		case BOOLEAN:
+			dest.append(number != 0.0 ? "TRUE" : "FALSE");
+			return true;
+		case ERROR:
+			dest.append(ERROR_TEXTS[Math.max(0, Math.min(ERROR_TEXTS.length - 1, (int) number - 1))]);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private static final String[] ERROR_TEXTS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+
+	private static String formatNumber(double d) {
+		if (d == Math.rint(d) && Math.abs(d) < 1e15) {
+			return Long.toString((long) d);
+		}
+		return Double.toString(d);
+	}
+
+	// ---------------------------------------------------------------- comparing
+
+	/**
+	 * Orders values as sorting does: numbers, then texts, then booleans, then errors, empty
+	 * cells last.
+	 */
+	public int compare(CellRecord other, CollateInfo collateInfo) {
+		return compareValue(collateInfo, other, true, true);
+	}
+
+	public int compareValue(Object settings, CellRecord other, boolean emptyLast, boolean ignoreCase) {
+		int r1 = rank(this);
+		int r2 = rank(other);
+		if (r1 != r2) {
+			if (!emptyLast && (r1 == 5 || r2 == 5)) {
+				return r1 == 5 ? -1 : 1;
+			}
+			return r1 < r2 ? -1 : 1;
+		}
+		switch (r1) {
+		case 1:
+		case 3:
+		case 4:
+			return Double.compare(number, other.number);
+		case 2:
+			return ignoreCase ? stringValue.compareToIgnoreCase(other.stringValue)
+					: stringValue.compareTo(other.stringValue);
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * Compares as compareValue does; the pass is the key of a sort on several keys.
+	 */
+	public int compareValueInPass(int pass, Object settings, CellRecord other, boolean emptyLast, boolean ignoreCase) {
+		return compareValue(settings, other, emptyLast, ignoreCase);
+	}
+
+	private static int rank(CellRecord cell) {
+		if (cell == null) {
+			return 5;
+		}
+		switch (cell.type) {
+		case NUMBER:
+			return 1;
+		case STRING:
+			return 2;
+		case BOOLEAN:
+			return 3;
+		case ERROR:
+			return 4;
+		default:
+			return 5;
+		}
+	}
+
+	// ---------------------------------------------------------------- formula
+
+	/**
+	 * The formula of the cell, or null for a value cell.
+	 */
+	public DrawObject getOwner() {
+		return null;
+	}
+
+	public DrawObject getBlock() {
+		return getOwner();
+	}
+
+	public boolean isFormula() {
+		return false;
+	}
+
+	public boolean hasFormula() {
+		return getOwner() != null;
+	}
+
+	/**
+	 * A cell with a formula is kept apart from the plain cells, which is what hidden means here.
+	 */
+	public boolean isHidden() {
+		return getOwner() != null;
+	}
+
+	public boolean isArrayFormula() {
+		return getOwner() instanceof ArrayFormula;
+	}
+
+	/**
+	 * The formula of the cell, for the painter to tell formula cells apart; null for a value cell.
+	 */
+	public Object getFormulaId() {
+		return getOwner();
+	}
+
+	/**
+	 * Gives the cell the formula; a value cell keeps none, a formula cell takes it.
+	 */
+	public void attach(DrawObject owner) {
+	}
+
+	public void setValue(DrawObject block) {
+		attach(block);
+	}
+
+	public void setArrayFormula(ArrayFormula formula) {
+		attach(formula);
+	}
+
+	/**
+	 * Moves the cell to the row and column; a value cell does not know its place.
+	 */
+	public void adjustRange(int row, int col) {
+	}
+
+	public int getRow() {
+		return -1;
+	}
+
+	public int getCol() {
+		return -1;
+	}
+
+	// ---------------------------------------------------------------- marks
+
+	public int getChangeMark() {
+		return changeMark;
+	}
+
+	public void setChangeMark(int mark) {
+		this.changeMark = mark;
+	}
+
+	public void setCalcId(int calcId) {
+		this.calcId = calcId;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	/**
+	 * Marks the cell dirty, with the version of the change.
+	 */
+	public void setDirty(int dirty) {
+		this.dirty = dirty;
+		if (dirty != 0) {
+			version++;
+		}
+	}
+
+	public boolean isFlagged() {
+		return flagged;
+	}
+
+	public void setFlagged(boolean flagged) {
+		this.flagged = flagged;
+	}
+
+	/**
+	 * Whether a new cell takes the place of this one when a value is set.
+	 */
+	public boolean isReplaceable() {
+		return isFormula();
+	}
+}

@@ -1,5 +1,0 @@
-package com.selnotia.util;
-
-public class RunBase
-{
-}
