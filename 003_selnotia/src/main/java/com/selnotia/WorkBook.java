@@ -17,14 +17,14 @@ import com.selnotia.k.DocumentProperties;
 import com.selnotia.spreadsheet.AreaReference;
 import com.selnotia.spreadsheet.CellArea;
 import com.selnotia.spreadsheet.ChartObject;
-import com.selnotia.spreadsheet.ConditionalFormatRule;
+import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.FormControlObject;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.RangeRef;
-import com.selnotia.spreadsheet.SearchMatch;
+import com.selnotia.spreadsheet.FormatString;
 import com.selnotia.spreadsheet.Selection;
 import com.selnotia.spreadsheet.SheetFacade;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -35,7 +35,7 @@ import com.selnotia.spreadsheet.Value;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.pivot.PivotRangeApi;
 import com.selnotia.ss.pivot.PivotSource;
-import com.selnotia.ss.pivot.PivotTableImpl;
+import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.style.ElementIterator;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.XlsException;
@@ -193,7 +193,7 @@ public class WorkBook
   public String getText(int row, int col, boolean calc)
     throws Exception
   {
-    return this.engine.getText(row, col, calc);
+    return this.engine.getCellTextWithFlag(row, col, calc);
   }
   
 
@@ -314,7 +314,7 @@ public class WorkBook
   public void moveSheet(int insertAt)
     throws Exception
   {
-    this.engine.moveSheet(insertAt);
+    this.engine.insertViewAt(insertAt);
     this.engine.flushCalc();
   }
   
@@ -355,7 +355,7 @@ public class WorkBook
 
   public int findSheetByName(String name)
   {
-    SheetImpl r = this.engine.getWorkBookRef().findSheet(name);
+    SheetImpl r = this.engine.getWorkBookRef().findSheetByTitle(name);
     // Returns -1 when no sheet has that name.
     if (r != null) return r.getSheetNumber();
     return -1;
@@ -372,7 +372,7 @@ public class WorkBook
   public void copySheet(int pos)
     throws Exception
   {
-    this.engine.copySheet(pos);
+    this.engine.insertViews(pos);
   }
   
 
@@ -405,19 +405,19 @@ public class WorkBook
   
   public void copyRange(int destSheet, int destRow1, int destCol1, int destRow2, int destCol2, WorkBook srcBook, int srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2) throws Exception
   {
-    this.engine.copyRange(destSheet, destRow1, destCol1, destRow2, destCol2, srcBook.engine, srcSheet, srcRow1, srcCol1, srcRow2, srcCol2);
+    this.engine.copySheetRange(destSheet, destRow1, destCol1, destRow2, destCol2, srcBook.engine, srcSheet, srcRow1, srcCol1, srcRow2, srcCol2);
   }
   
   public void copyRange(int destSheet, int destRow1, int destCol1, int destRow2, int destCol2, WorkBook srcBook, int srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, int flags) throws Exception
   {
-    this.engine.copyRange(destSheet, destRow1, destCol1, destRow2, destCol2, srcBook.engine, srcSheet, srcRow1, srcCol1, srcRow2, srcCol2, (short)flags);
+    this.engine.copySheetRangeWithTypes(destSheet, destRow1, destCol1, destRow2, destCol2, srcBook.engine, srcSheet, srcRow1, srcCol1, srcRow2, srcCol2, (short)flags);
   }
   
 
   public void clearRange(int row1, int col1, int row2, int col2)
     throws Exception
   {
-    this.engine.clearRange(row1, col1, row2, col2, (short)7);
+    this.engine.setRangeStyle(row1, col1, row2, col2, (short)7);
   }
   
 
@@ -425,21 +425,21 @@ public class WorkBook
     throws Exception
   {
     // Formulas are adjusted by default. Use the six-argument overload to skip that.
-    this.engine.deleteRange(row1, col1, row2, col2, action, true);
+    this.engine.setRangeStyleFlag(row1, col1, row2, col2, action, true);
   }
   
 
   public void deleteRange(int row1, int col1, int row2, int col2, short action, boolean fixFormulas)
     throws Exception
   {
-    this.engine.deleteRange(row1, col1, row2, col2, action, fixFormulas);
+    this.engine.setRangeStyleFlag(row1, col1, row2, col2, action, fixFormulas);
   }
   
 
   public void insertRange(int row1, int col1, int row2, int col2, short action)
     throws Exception
   {
-    this.engine.insertRange(row1, col1, row2, col2, action);
+    this.engine.setRangeFormat(row1, col1, row2, col2, action);
   }
   
 
@@ -460,14 +460,14 @@ public class WorkBook
   public RangeStyle getConditionalFormatAppliedCellStyle(int sheetIndex, int row, int col)
     throws Exception
   {
-    return new RangeStyle(this.engine.getAppliedCellFormat(sheetIndex, row, col));
+    return new RangeStyle(this.engine.getCellFormat(sheetIndex, row, col));
   }
   
 
   public void setRangeStyle(RangeStyle style)
     throws Exception
   {
-    this.engine.applyFormatTo(style.getCellFormat());
+    this.engine.applyFormatToSelection(style.getCellFormat());
   }
   
 
@@ -545,7 +545,7 @@ public class WorkBook
   public String getDefinedName(String name)
     throws Exception
   {
-    return this.engine.getDefinedName(name);
+    return this.engine.evaluateFormula(name);
   }
   
 
@@ -572,7 +572,7 @@ public class WorkBook
   public void deleteDefinedName(String name)
     throws XlsException
   {
-    this.engine.deleteDefinedName(name);
+    this.engine.removeSheet(name);
   }
   
 
@@ -746,14 +746,14 @@ public class WorkBook
   public void freezePanes(int topRow, int leftCol, int splitRows, int splitCols, boolean splitView)
     throws Exception
   {
-    this.engine.freezePanes(topRow, leftCol, splitRows, splitCols, splitView);
+    this.engine.setRangeEnabled(topRow, leftCol, splitRows, splitCols, splitView);
     // Pending calculation is flushed after the pane layout changes.
     this.engine.flushCalc();
   }
   
   public void unfreezePanes()
   {
-    this.engine.unfreezePanes();
+    this.engine.autoFilterOff();
     this.engine.flushCalc();
   }
   
@@ -761,7 +761,7 @@ public class WorkBook
   public String formatRCNr(int row, int col, boolean abs)
     throws Exception
   {
-    return this.engine.formatRCNr(row, col, abs);
+    return this.engine.getCellRefText(row, col, abs);
   }
   
 
@@ -829,7 +829,7 @@ public class WorkBook
   public int getPaletteEntry(int entry)
     throws Exception
   {
-    return this.engine.getPaletteEntry(entry);
+    return this.engine.getFontIndex(entry);
   }
   
 
@@ -866,7 +866,7 @@ public class WorkBook
 
   public double getIterationMaxChange()
   {
-    return this.engine.getIterationMaxChange();
+    return this.engine.getIterationDelta();
   }
   
 
@@ -1142,31 +1142,31 @@ public class WorkBook
   public void autoFilter()
     throws Exception
   {
-    this.engine.getActiveAutoFilter().apply();
+    this.engine.getAutoFilter().apply();
   }
   
 
   public ConditionFormat CreateConditionFormat()
   {
     // The rule is bound to whichever sheet is active when it is created.
-    ConditionalFormatRule rule = new ConditionalFormatRule(this.engine.getBook().getSheet(this.engine.getActiveSheetIndex()));
+    CellFormat rule = new CellFormat(this.engine.getBook().getSheet(this.engine.getActiveSheetIndex()));
     return new ConditionFormat(rule); }
   
-  public void setConditionalFormats(ConditionFormat[] conditionFormats) throws Exception { ConditionalFormatRule[] conds = new ConditionalFormatRule[conditionFormats.length];
+  public void setConditionalFormats(ConditionFormat[] conditionFormats) throws Exception { CellFormat[] conds = new CellFormat[conditionFormats.length];
     for (int i = 0; i < conditionFormats.length; i++) conds[i] = conditionFormats[i].getFormat();
     this.engine.setConditionalFormats(conds);
   }
   
   public ConditionFormat[] getConditionalFormats() throws Exception
   {
-    ConditionalFormatRule[] condformats = this.engine.getConditionalFormats();
+    CellFormat[] condformats = this.engine.getConditionalFormats();
     ConditionFormat[] rangeCondFormats = new ConditionFormat[condformats.length];
     for (int i = 0; i < condformats.length; i++) rangeCondFormats[i] = new ConditionFormat(condformats[i]);
     return rangeCondFormats;
   }
   
   public void setPaletteEntry(int xlsIndex, int iRed, int iGreen, int iBlue) {
-    ((Workbook)this.engine.getBook()).setPaletteEntry(xlsIndex, iRed, iGreen, iBlue);
+    ((Workbook)this.engine.getBook()).formatRangeAt(xlsIndex, iRed, iGreen, iBlue);
   }
   
 
@@ -1378,7 +1378,7 @@ public class WorkBook
   public BookPivotRangeModel getPivotModel()
   {
     // The model belongs to the engine's current active position.
-    PivotRangeApi model = this.engine.getPivotModel();
+    PivotRangeApi model = this.engine.getValidation();
     return new BookPivotRangeModel(this.engine, model);
   }
   
@@ -1393,13 +1393,13 @@ public class WorkBook
     // engine only after that.
     this.engine.setActiveSheet(dstSheet);
     this.engine.selectCell(row1, col1);
-    PivotRangeApi model = this.engine.getPivotModel();
+    PivotRangeApi model = this.engine.getValidation();
     PivotSource source = model.getSource();
     source.getCache().addRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
     source.setSheetPosition(mySheet, row1, col1);
     model.createPivotRange(source);
-    PivotTableImpl pivotRange = model.getPivotRange();
-    return new BookPivotRange(pivotRange.getRangeModel());
+    PivotTable2 pivotRange = model.getPivotRange();
+    return new BookPivotRange(pivotRange.getAccess());
   }
   
 
@@ -1410,13 +1410,13 @@ public class WorkBook
     // Side effect: the destination sheet and cell become active before the pivot model is read.
     this.engine.setActiveSheet(dstSheet);
     this.engine.selectCell(row, col);
-    PivotRangeApi model = this.engine.getPivotModel();
+    PivotRangeApi model = this.engine.getValidation();
     PivotSource source = model.getSource();
     source.getCache().addQuery(query);
     source.setSheetPosition(mySheet, row, col);
     model.createPivotRange(source);
-    PivotTableImpl pivotRange = model.getPivotRange();
-    return new BookPivotRange(pivotRange.getRangeModel());
+    PivotTable2 pivotRange = model.getPivotRange();
+    return new BookPivotRange(pivotRange.getAccess());
   }
   
 
@@ -1444,19 +1444,19 @@ public class WorkBook
       // A target written without a sheet name falls back to the active sheet.
       if (mySheet == null) { mySheet = sheet;
       }
-      this.engine.setSheet(mySheet.getSheetNumber());
+      this.engine.setActiveSheet(mySheet.getSheetNumber());
       // The active sheet and cell must be on the target's top-left before getPivotModel. The model
       // is read from the engine at that position.
       this.engine.selectCell(range.getFirstRow(), range.getFirstCol());
       
-      PivotRangeApi model = this.engine.getPivotModel();
+      PivotRangeApi model = this.engine.getValidation();
       PivotSource pivotSource = model.getSource();
       
       pivotSource.getCache().addSource(source_value.getArea());
       pivotSource.applySource(target);
       model.createPivotRange(pivotSource);
-      PivotTableImpl pivotRange = model.getPivotRange();
-      return new BookPivotRange(pivotRange.getRangeModel());
+      PivotTable2 pivotRange = model.getPivotRange();
+      return new BookPivotRange(pivotRange.getAccess());
     } finally { workbook.endPivotEdit();
     }
   }
@@ -1464,9 +1464,9 @@ public class WorkBook
   public BookPivotRange getActivePivotRange(int row, int col) throws XlsException {
     // Side effect: moves the active cell. Returns null when no pivot table covers that cell.
     this.engine.selectCell(row, col);
-    PivotTableImpl pivotRange = this.engine.getPivotModel().getPivotRange();
+    PivotTable2 pivotRange = this.engine.getValidation().getPivotRange();
     if (pivotRange == null) return null;
-    return new BookPivotRange(pivotRange.getRangeModel());
+    return new BookPivotRange(pivotRange.getAccess());
   }
   
 
@@ -1567,13 +1567,13 @@ public class WorkBook
 
   public double getPrintTopMargin()
   {
-    return this.engine.getPrintTopMargin();
+    return this.engine.getPrintMargin();
   }
   
 
   public void setPrintTopMargin(double topMargin)
   {
-    this.engine.setPrintTopMargin(topMargin);
+    this.engine.setPrintMargin(topMargin);
   }
   
 
@@ -1647,14 +1647,14 @@ public class WorkBook
 
   public int getPrintScale()
   {
-    return this.engine.getPrintScale();
+    return (int)this.engine.getPrintScale();
   }
   
 
   public void setPrintScale(int scale)
     throws Exception
   {
-    this.engine.setPrintScale(scale);
+    this.engine.setPrintScalePercent(scale);
   }
   
 
@@ -1672,7 +1672,7 @@ public class WorkBook
 
   public int getPrintScaleFitHPages()
   {
-    return this.engine.getPrintScaleFitHPages();
+    return this.engine.getPrintFitWidth();
   }
   
 
@@ -1775,7 +1775,7 @@ public class WorkBook
 
   public boolean isPrintHCenter()
   {
-    return this.engine.isPrintHCenter();
+    return this.engine.isPrintCentered();
   }
   
 
@@ -1811,13 +1811,13 @@ public class WorkBook
 
   public boolean isPrintNoColor()
   {
-    return this.engine.isPrintNoColor();
+    return this.engine.isPrintBlackWhite();
   }
   
 
   public void setPrintNoColor(boolean p)
   {
-    this.engine.setPrintNoColor(p);
+    this.engine.setPrintBlackWhite(p);
   }
   
 
@@ -1866,12 +1866,12 @@ public class WorkBook
   
   public boolean isShowRowColHeader() {
     // Reports shown if either of the two heading flags is set. The setter writes both.
-    return (this.engine.isShowRowColHeader()) || (this.engine.isShowHeadings());
+    return (this.engine.isRowHeaderVisible()) || (this.engine.isColHeaderVisible());
   }
   
   public void setShowRowColHeader(boolean show) {
-    this.engine.setShowRowColHeader(show);
-    this.engine.setShowHeadings(show);
+    this.engine.setRowHeaderVisible(show);
+    this.engine.setColHeaderVisible(show);
   }
   
   public boolean isShowGridLines() {
@@ -1883,20 +1883,20 @@ public class WorkBook
   }
   
   public void setDataValidation(DataValidation dataValidation) throws Exception {
-    this.engine.setValidation(dataValidation.getRecord());
+    this.engine.setConditionalFormat(dataValidation.getRecord());
   }
   
   public void setDataValidationForCell(int row, int col, DataValidation dataValidation) throws Exception
   {
-    this.engine.setValidationAt(row, col, dataValidation.getRecord());
+    this.engine.setConditionalFormatAt(row, col, dataValidation.getRecord());
   }
   
   public DataValidation CreateDataValidation() {
-    return new DataValidation(this.engine.createDataValidation());
+    return new DataValidation(this.engine.newConditionalFormat());
   }
   
   public DataValidation getValidation(int row, int col) {
-    return new DataValidation(this.engine.getValidationAt(row, col));
+    return new DataValidation(this.engine.getConditionalFormat(row, col));
   }
   
   public void setXMLStaxMode(boolean mode) {
@@ -1929,27 +1929,27 @@ public class WorkBook
 	}
 
   public void readXLSX(String filename, String password) throws Exception {
-    this.engine.readXlsxFile(filename, password);
+    this.engine.readEncrypted(filename, password);
   }
   
   public void readXLSX(InputStream is, String password) throws Exception {
-    this.engine.readXlsxStream(is, password);
+    this.engine.readEncryptedStream(is, password);
   }
   
   public void readXLSB(String filename) throws Exception {
-    this.engine.readXlsbFile(filename);
+    this.engine.readXlsxHeadless(filename);
   }
   
   public void readXLSB(InputStream inputstream) throws Exception {
-    this.engine.readXlsbStream(inputstream);
+    this.engine.readXlsxStreamHeadless(inputstream);
   }
   
   public void readXLSB(String filename, String password) throws Exception {
-    this.engine.readXlsbFile(filename, password);
+    this.engine.readEncryptedHeadless(filename, password);
   }
   
   public void readXLSB(InputStream inputstream, String password) throws Exception {
-    this.engine.readXlsbStream(inputstream, password);
+    this.engine.readEncryptedStreamHeadless(inputstream, password);
   }
   
   public void writeXLSX(String filename) throws Exception {
@@ -1979,7 +1979,7 @@ public class WorkBook
   
   public void writeXLSX(String filename, String password) throws Exception {
     this.engine.flushCalc();
-    this.engine.saveXlsxFile(filename, password);
+    this.engine.writeEncrypted(filename, password);
   }
   
   public void writeXLSX(OutputStream output, String password) throws Exception {
@@ -1992,7 +1992,7 @@ public class WorkBook
     File file = new File(filename);
     // The file stream is closed only after saveXlsb returns.
     FileOutputStream fis = new FileOutputStream(file);
-    this.engine.saveXlsb(fis);
+    this.engine.writeXlsbStream(fis);
     fis.close();
   }
   
@@ -2000,7 +2000,7 @@ public class WorkBook
     this.engine.flushCalc();
     File file = new File(filename);
     FileOutputStream fis = new FileOutputStream(file);
-    this.engine.saveXlsb(fis, password);
+    this.engine.writeEncryptedXlsb(fis, password);
     fis.close();
   }
   
@@ -2042,7 +2042,7 @@ public class WorkBook
   }
   
   public String getFormattedText(int sheetIndex, int row, int col) throws Exception {
-    return this.engine.getFormattedText(sheetIndex, row, col);
+    return this.engine.getFormattedTextAt(sheetIndex, row, col);
   }
   
   public void sheetRangeToImage(String fileName) throws Exception {
@@ -2220,7 +2220,7 @@ public class WorkBook
   {
     SheetFacade srcBookEngine = m_SrcBook.engine;
     // Side effect: the source book's active sheet becomes srcSheetIndex.
-    srcBookEngine.setSheet(srcSheetIndex);
+    srcBookEngine.setActiveSheet(srcSheetIndex);
     SheetImpl sheetSrc = srcBookEngine.getSheetRefEx();
     // Any nonzero hidden state, hidden or very hidden, rejects the copy.
     if (sheetSrc.getHiddenState() > 0) {
@@ -2237,7 +2237,8 @@ public class WorkBook
     
     // After the copy, rows from the last used row through 1048575 are reset to this book's default
     // style.
-    sheetDest.setRowStyleRange(sheetDest.getLastRow(), 1048575, true, true, 0, this.engine.getWorkBookRef().getStyleDefault(), 0, false, false, 0.0D);
+    sheetDest.setRowStyleRange(sheetDest.getLastRow(), 1048575, true, true, 0, this.engine.getWorkBookRef().getDefaultStyle()
+, 0, false, false, 0.0D);
     
     Workbook wbSrc = srcBookEngine.getWorkBookRef();
     // The source's _FilterDatabase name for that sheet is carried over only when it exists.
@@ -2258,7 +2259,8 @@ public class WorkBook
   
   public void resetRowInfo(int row1, int row2) throws Exception
   {
-    this.engine.getSheetRefEx().setRowStyleRange(row1, row2, true, true, 0, this.engine.getWorkBookRef().getStyleDefault(), 0, false, false, 0.0D);
+    this.engine.getSheetRefEx().setRowStyleRange(row1, row2, true, true, 0, this.engine.getWorkBookRef().getDefaultStyle()
+, 0, false, false, 0.0D);
   }
   
 
@@ -2266,7 +2268,7 @@ public class WorkBook
   {
     try
     {
-      RangeRef format = this.engine.getFormulaRange(formula);
+      RangeRef format = this.engine.getNamedRange(formula);
       int sheetIndex = -1;
       Sheet sheet = format.getSheet();
       // Any failure, including a parse error, gives null instead of an exception.
@@ -2283,7 +2285,7 @@ public class WorkBook
   {
     try
     {
-      this.engine.sort(row1, col1, row2, col2, byRows, key1, key2, key3);
+      this.engine.sortByKeys(row1, col1, row2, col2, byRows, key1, key2, key3);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -2326,11 +2328,12 @@ public class WorkBook
 
   public RangeArea find(int row1, int col1, String what)
   {
-    SearchMatch match = null;
+    FormatString match = null;
     try {
       // Passes flag 1, the same bit the other overload sets for matchCase. The search runs from
       // row1, col1 to the last used row and column. Exceptions are printed and give null.
-      match = this.engine.find(row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, 1);
+      match = this.engine.searchActiveSheet(
+row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, 1);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -2342,7 +2345,7 @@ public class WorkBook
 
   public RangeArea find(int row1, int col1, String what, boolean matchCase, boolean matchEntireCellContent, boolean lookInFormulas)
   {
-    SearchMatch match = null;
+    FormatString match = null;
     try
     {
       int sFlags = 0;
@@ -2350,7 +2353,8 @@ public class WorkBook
       if (matchCase) sFlags |= 0x1;
       if (matchEntireCellContent) sFlags |= 0x2;
       if (lookInFormulas) sFlags |= 0x8;
-      match = this.engine.find(row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
+      match = this.engine.searchActiveSheet(
+row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -2361,11 +2365,12 @@ public class WorkBook
   
   public void replace(String what, String replace)
   {
-    SearchMatch match = null;
+    FormatString match = null;
     try {
       // 17 includes the 0x1 case bit used by find. Only the first match found is replaced.
       int sFlags = 17;
-      match = this.engine.find(0, 0, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
+      match = this.engine.searchActiveSheet(
+0, 0, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
       if (match != null) this.engine.replace(what, replace, sFlags, match);
     }
     catch (Exception ex) {
@@ -2375,11 +2380,11 @@ public class WorkBook
   
   public void replace(int row1, int col1, int row2, int col2, String what, String replace)
   {
-    SearchMatch match = null;
+    FormatString match = null;
     try {
       int sFlags = 17;
       // Only the first match inside the given range is replaced.
-      match = this.engine.find(row1, col1, row2, col2, what, sFlags);
+      match = this.engine.searchActiveSheet(row1, col1, row2, col2, what, sFlags);
       if (match != null) this.engine.replace(what, replace, sFlags, match);
     }
     catch (Exception ex) {
@@ -2389,12 +2394,13 @@ public class WorkBook
   
   public void replace(String what, String replace, boolean matchEntireCellContent)
   {
-    SearchMatch match = null;
+    FormatString match = null;
     try {
       int sFlags = 17;
       // The whole-cell bit is added to the search flags only.
       if (matchEntireCellContent) sFlags |= 0x2;
-      match = this.engine.find(0, 0, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
+      match = this.engine.searchActiveSheet(
+0, 0, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
       if (match != null) this.engine.replace(what, replace, 17, match);
     }
     catch (Exception ex) {
@@ -2404,7 +2410,7 @@ public class WorkBook
   
   protected void objectPosToPixels(double left, double top, double right, double bottom, java.awt.Rectangle result) throws Exception
   {
-    this.engine.objectPosToPixels(left, top, right, bottom, result);
+    this.engine.measureBounds(left, top, right, bottom, result);
   }
   
   public short getShowTabs() {
@@ -2476,17 +2482,17 @@ public class WorkBook
   
   public void setSheetTabColor(Color color) {
     // The tab color keeps both the exact RGB and the palette index found for it.
-    int index = this.engine.getWorkBookRef().getColorTable().findColor(color.getRGB(), 8);
+    int index = this.engine.getWorkBookRef().getPalette().findNearestIndex(color.getRGB(), 8);
     RgbColor rgb = new RgbColor(color.getRGB(), index);
     this.engine.getSheetRefEx().setTabColor(rgb);
   }
   
   public int getSheetViewType() {
-    return this.engine.getSheetViewType();
+    return this.engine.getAutoFilterMode();
   }
   
   public void setSheetViewType(int viewType) {
-    this.engine.setSheetViewType(viewType);
+    this.engine.setGridMode(viewType);
   }
   
   public void clearCell(int row, int col) {
@@ -2563,11 +2569,11 @@ public class WorkBook
   }
   
   public boolean isCalcOnSave() {
-    return this.engine.isCalcOnSave();
+    return this.engine.isCalcEnabled();
   }
   
   public void setCalcOnSave(boolean flag) {
-    this.engine.setCalcOnSave(flag);
+    this.engine.setCalcEnabled(flag);
   }
   
   public ExcelVersion getWorkBookVersion() {

@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellGrid;
@@ -158,6 +159,19 @@ public class Operand extends CellValue implements ChartRange {
         return sheet;
     }
 
+    @Override
+    public SheetImpl getSheetFilter() {
+        return sheet;
+    }
+
+    @Override
+    public boolean fillRange(CellRange2 range) {
+        if (!isRange())
+            return false;
+        range.setBounds(row1, col1, row2, col2);
+        return true;
+    }
+
     public CellGrid getArray() {
         return array;
     }
@@ -286,6 +300,32 @@ public class Operand extends CellValue implements ChartRange {
 
     public boolean toNumber(Evaluator e) {
         return coerceNumber(e);
+    }
+
+    public boolean coerceToNumber(Evaluator e) {
+        return coerceNumber(e);
+    }
+
+    /**
+     * Turns the value into a boolean, as checkBool; false when it cannot be read as one.
+     */
+    public boolean toBoolean(Evaluator e) {
+        return checkBool(e);
+    }
+
+    /**
+     * Gives the entry a new, empty grid of values and returns it.
+     */
+    public CellGrid createArray() {
+        array = new CellGrid();
+        return array;
+    }
+
+    /**
+     * Makes the entry an array entry over the values of its grid.
+     */
+    public void makeArray() {
+        kind = ARRAY;
     }
 
     public boolean checkNumber(Evaluator e) {

@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 /**
  * A cell position on a sheet: a row and a column, or the difference of two positions.
  */
-public class CellPosition
+public class CellPosition implements com.selnotia.util.RowColumnTarget
 {
 	public int row;
 	public int col;
@@ -55,5 +55,18 @@ public class CellPosition
 	public void setColumn(int col)
 	{
 		this.col = col;
+	}
+
+	/**
+	 * Takes a row read by a reference parser; a single cell has one row, whatever the index.
+	 */
+	public void setRow(int index, int row)
+	{
+		this.row = row;
+	}
+
+	public void setColumn(int index, int column)
+	{
+		this.col = column;
 	}
 }

@@ -176,7 +176,7 @@ public class CellRecord extends MutableBase {
 	 * The number format of the cell's style.
 	 */
 	public NumberFormatCode getNumberFormat() {
-		return style == null ? null : style.numberFormat;
+		return style == null ? null : style.styleRef;
 	}
 
 	public boolean isLocked() {

@@ -19,6 +19,14 @@ public class PaneLayout {
 
 	public final Axis rows = rowAxis;
 
+	/**
+	 * The layout of the column header and of the row header, in pixels, as the window laid them
+	 * out.
+	 */
+	public LineLayout colLayout;
+
+	public LineLayout rowLayout;
+
 	private boolean valid;
 
 	/**

@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 
 import java.util.ArrayList;
@@ -33,6 +34,16 @@ public class RangeList
 	public void clear()
 	{
 		ranges.clear();
+	}
+
+	/**
+	 * Makes this list hold copies of the ranges of the source list.
+	 */
+	public void copy(RangeList source, CopyInfo copyInfo)
+	{
+		ranges.clear();
+		for (int i = 0; i < source.size(); i++)
+			ranges.add(new CellRange3(source.get(i)));
 	}
 
 	public int size()

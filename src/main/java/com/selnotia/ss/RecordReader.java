@@ -272,4 +272,51 @@ public class RecordReader {
         int count = readInt();
         return count == -1 ? null : readString(count);
     }
+
+    /* ---- bit groups, colors and byte text ---- */
+
+    /**
+     * Reads a group of 32 bits.
+     */
+    public com.selnotia.ss.records.BitReader readBits() throws IOException {
+        return new com.selnotia.ss.records.BitReader(readInt(), 32);
+    }
+
+    /**
+     * Reads a 16-bit flag record as a group of bits.
+     */
+    public com.selnotia.ss.records.BitReader readFlagBits() throws IOException {
+        return new com.selnotia.ss.records.BitReader(readUShort(), 16);
+    }
+
+    public int readWord() throws IOException {
+        return readUShort();
+    }
+
+    /**
+     * The color that the palette index code stands for.
+     */
+    public com.selnotia.border.CellRef readCellRef(int code) {
+        return new com.selnotia.border.CellRef(code);
+    }
+
+    /**
+     * Reads count characters of byte text into text: a flag byte (1 when each character takes one
+     * byte, which compressed then tells) and the characters.
+     */
+    public void readChars(com.selnotia.border.ByteBuf text, int count, com.selnotia.border.util.BoolHolder compressed) throws IOException {
+        boolean oneByte = readUByte() != 0;
+        compressed.set(oneByte);
+        text.clear();
+        for (int i = 0; i < count; i++)
+            text.append(oneByte ? (char) readUByte() : (char) readUShort());
+    }
+
+    /**
+     * Reads byte text stored as its length in characters (16 bits), the flag byte and the
+     * characters.
+     */
+    public void readString(com.selnotia.border.ByteBuf text) throws IOException {
+        readChars(text, readUShort(), new com.selnotia.border.util.BoolHolder());
+    }
 }

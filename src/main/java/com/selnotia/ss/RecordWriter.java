@@ -239,4 +239,65 @@ public class RecordWriter {
     public int measureText(String text, int max) {
         return text == null ? 0 : Math.min(text.length(), max);
     }
+
+    /* ---- bit groups, colors and byte text ---- */
+
+    /**
+     * Writes the 32 bits collected by bits and clears it for the next group.
+     */
+    public void writeBits(com.selnotia.ss.records.BitWriter bits) {
+        writeInt(bits.getBits());
+        bits.clear();
+    }
+
+    /**
+     * Writes the bits collected by bits as a 16-bit flag record and clears it.
+     */
+    public void writeBitRecord(com.selnotia.ss.records.BitWriter bits) {
+        writeShort(bits.getBits());
+        bits.clear();
+    }
+
+    /**
+     * The palette index that stands for color; fallback gives it when color is null or has no
+     * index (0 when both are missing).
+     */
+    public int writeRef(com.selnotia.border.CellRef color, com.selnotia.border.CellRef fallback) {
+        if (color != null && color.index >= 0)
+            return color.index;
+        return fallback != null ? fallback.index : 0;
+    }
+
+    /**
+     * Writes the text kept by prepareText as byte text: a flag byte (1 when each character takes
+     * one byte) and the characters. compressed tells the caller which form was written.
+     */
+    public void writeBoolHolder(com.selnotia.border.util.BoolHolder compressed) {
+        String text = pendingText != null ? pendingText : "";
+        pendingText = null;
+        writeByteText(text, compressed);
+    }
+
+    /**
+     * Writes text as its length in characters (16 bits) and its byte text.
+     */
+    public void writeByteBuf(com.selnotia.util.CharSink text) {
+        writeShort(text.length());
+        writeByteText(text.toString(), new com.selnotia.border.util.BoolHolder());
+    }
+
+    private void writeByteText(String text, com.selnotia.border.util.BoolHolder compressed) {
+        boolean oneByte = true;
+        for (int i = 0; i < text.length(); i++)
+            if (text.charAt(i) > 0xFF)
+                oneByte = false;
+        compressed.set(oneByte);
+        put(oneByte ? 1 : 0);
+        for (int i = 0; i < text.length(); i++) {
+            if (oneByte)
+                put(text.charAt(i));
+            else
+                writeShort(text.charAt(i));
+        }
+    }
 }

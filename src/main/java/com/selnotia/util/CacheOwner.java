@@ -68,6 +68,11 @@ public interface CacheOwner {
 	NameRef intern(String name);
 
 	/**
+	 * Gives back a name reference that intern handed out.
+	 */
+	void release(NameRef ref);
+
+	/**
 	 * The date system of the owner, for serial date numbers.
 	 */
 	int getDateMode();

@@ -145,7 +145,7 @@ public class CharSink extends BaseObject implements CharSequence {
 		appendRange(other.chars, 0, other.count);
 	}
 
-	public void append(ConstString text) {
+	public void append(CellFormat text) {
 		appendRange(text.chars, 0, text.chars.length);
 	}
 
@@ -157,7 +157,7 @@ public class CharSink extends BaseObject implements CharSequence {
 		append(token.ch);
 	}
 
-	public void writeToken(ConstString text) {
+	public void writeToken(CellFormat text) {
 		append(text);
 	}
 
@@ -367,7 +367,7 @@ public class CharSink extends BaseObject implements CharSequence {
 		return compareAt(0, env, other, ignoreCase);
 	}
 
-	public int compareText(FormatEnv env, ConstString other, boolean ignoreCase) {
+	public int compareText(FormatEnv env, CellFormat other, boolean ignoreCase) {
 		return compareChars(0, other.chars, other.chars.length, ignoreCase);
 	}
 

@@ -35,6 +35,14 @@ public final class CopyUtil {
 		target.copyFrom(source, copyInfo);
 	}
 
+	/**
+	 * Disposes value, a value its holder no longer refers to; null is ignored.
+	 */
+	public static void release(Const value, CopyInfo copyInfo) {
+		if (value != null)
+			value.dispose();
+	}
+
 	public static int[] cloneArray(int[] array) {
 		return array == null ? null : (int[]) array.clone();
 	}

@@ -11,6 +11,9 @@ public class SheetException extends Exception
 	/** Message of the failure of a cell-level accessor on a sheet that holds no cell data. */
 	public static final String NOT_CELL_DATA = "NotCellData";
 
+	/** Message of an action that the protection of the sheet does not allow. */
+	public static final String NOT_ALLOWED = "NotAllowed";
+
 	public SheetException(String message)
 	{
 		super(message);

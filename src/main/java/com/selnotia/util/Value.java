@@ -15,21 +15,21 @@ public interface Value {
     /**
      * True when the copy made in ctx may share this value rather than copy it.
      */
-    boolean canShare(Context ctx);
+    boolean canShare(CopyInfo ctx);
 
-    Const shareCopy(Context ctx);
+    Const shareCopy(CopyInfo ctx);
 
     /**
      * The value as it is shared with owner.
      */
-    Const shareWith(SharedConst owner, Context ctx);
+    Const shareWith(SharedConst owner, CopyInfo ctx);
 
-    Const newInstance(Context ctx);
+    Const newInstance(CopyInfo ctx);
 
     /**
      * Copies this value into target.
      */
-    void assignTo(Value target, Context ctx);
+    void assignTo(Value target, CopyInfo ctx);
 
-    void copy(Value source, Context ctx);
+    void copy(Value source, CopyInfo ctx);
 }

@@ -2,7 +2,7 @@ package com.selnotia.encryption;
 
 import com.selnotia.io.RandomAccessReader;
 import com.selnotia.io.RandomAccessWriter;
-import com.selnotia.util.DocumentStream;
+import com.selnotia.util.Uuid;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class CompoundFile {
 		int nLength = ByteUtil.getInt(bt, 0);
 		for (int i = 0; i < nLength; i++) {
 			dr.read(bt, 0, 16);
-			DocumentStream ds = new DocumentStream(bt);
+			Uuid ds = new Uuid(bt);
 			int nEntity = ByteIo.readInt(dr, bt);
 			PropertySet ps = new PropertySet(ds, nEntity);
 			entries.add(ps);

@@ -1,7 +1,7 @@
 package com.selnotia.encryption;
 
 import com.selnotia.DocumentCustomProperties;
-import com.selnotia.util.DocumentStream;
+import com.selnotia.util.Uuid;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class CustomPropertySet implements DocumentCustomProperties{
 	public CustomPropertySet() {
 		propertiesByName = new Hashtable();
 		try {
-			guidHelper = new DocumentStream(formatIdPrimary);
+			guidHelper = new Uuid(formatIdPrimary);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -88,10 +88,10 @@ public class CustomPropertySet implements DocumentCustomProperties{
 		int nSize = pse.size();
 		int i = 0;
 		try {
-			new DocumentStream(formatIdSecondary);
+			new Uuid(formatIdSecondary);
 			for (; i < nSize; i++) {
 				ps = (PropertySet) pse.get(i);
-				if (ps.getStream().matches(guidHelper)) {
+				if (ps.getStream().sameAs(guidHelper)) {
 					PropertyLoader.load(ps, propertiesByName, propertyList, true, false);
 				}
 			}
@@ -99,7 +99,7 @@ public class CustomPropertySet implements DocumentCustomProperties{
 		}
 	}
 
-	public DocumentStream guidHelper;
+	public Uuid guidHelper;
 
 	/**
 	 * <p>

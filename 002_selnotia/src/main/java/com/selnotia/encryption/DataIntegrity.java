@@ -17,7 +17,7 @@ public class DataIntegrity {
 	public byte[] encryptedHmacValue;
 
 	public void parse(XmlReader xr) throws XmlException {
-		for (XmlNames.Attribute attr : xr.attributes()) {
+		for (XmlNames.Attribute attr : (Iterable<XmlNames.Attribute>) xr.attributes()) {
 			switch (attr) {
 			case encryptedHmacKey:
 				encryptedHmacKey = RefUtil.decode(xr.getString());

@@ -27,7 +27,7 @@ public class KeyData {
 	public byte[] saltValue;
 
 	public void parse(XmlReader xr) throws XmlException {
-		for (XmlNames.Attribute attr : xr.attributes()) {
+		for (XmlNames.Attribute attr : (Iterable<XmlNames.Attribute>) xr.attributes()) {
 			switch (attr) {
 			case saltSize:
 				saltSize = xr.getInt();

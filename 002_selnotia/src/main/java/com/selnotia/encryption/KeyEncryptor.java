@@ -49,7 +49,7 @@ public class KeyEncryptor {
 	public byte[] encryptedKeyValue;
 
 	public void parseKeyEncryptor(XmlReader xr) throws XmlException {
-		for (XmlNames.Element e : xr.elements()) {
+		for (XmlNames.Element e : (Iterable<XmlNames.Element>) xr.elements()) {
 			switch (e) {
 			case keyEncryptor:
 				parseEncryptedKey(xr);
@@ -60,7 +60,7 @@ public class KeyEncryptor {
 	}
 
 	public void parseEncryptedKey(XmlReader xr) throws XmlException {
-		for (XmlNames.Element e : xr.elements()) {
+		for (XmlNames.Element e : (Iterable<XmlNames.Element>) xr.elements()) {
 			switch (e) {
 			case p_encryptedKey:
 				parseKeyAttributes(xr);
@@ -71,7 +71,7 @@ public class KeyEncryptor {
 	}
 
 	public void parseKeyAttributes(XmlReader xr) throws XmlException {
-		for (XmlNames.Attribute attr : xr.attributes()) {
+		for (XmlNames.Attribute attr : (Iterable<XmlNames.Attribute>) xr.attributes()) {
 			switch (attr) {
 			case spinCount:
 				spinCount = xr.getInt();

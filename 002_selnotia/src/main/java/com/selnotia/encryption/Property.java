@@ -1,5 +1,7 @@
 package com.selnotia.encryption;
 
+import com.selnotia.k.PropertyKey;
+
 import java.io.IOException;
 import java.util.Date;
 
@@ -10,7 +12,7 @@ public class Property {
 
 	private boolean hasLabel;
 	private String label;
-	private PropertyCode type;
+	private PropertyKey type;
 	private String name;
 	private Object value;
 	public String prefix;
@@ -21,7 +23,7 @@ public class Property {
 	public Property() {
 	}
 
-	public Property(PropertyCode type, Object value) {
+	public Property(PropertyKey type, Object value) {
 		this.type = type;
 		this.value = value;
 	}
@@ -30,9 +32,9 @@ public class Property {
 		name = pv.getName();
 		if (name == null) {
 			if (safe) {
-				type = PropertyCode.fromCode(pv.getPropertyId());
+				type = PropertyKey.fromCode(pv.getPropertyId());
 			} else {
-				type = PropertyCode.fromCode(pv.getPropertyId() + 1000 - 2);
+				type = PropertyKey.fromCode(pv.getPropertyId() + 1000 - 2);
 			}
 		}
 		value = pv.getValue();
@@ -177,7 +179,7 @@ public class Property {
 			return null;
 	}
 
-	public PropertyCode getType() {
+	public PropertyKey getType() {
 		return type;
 	}
 

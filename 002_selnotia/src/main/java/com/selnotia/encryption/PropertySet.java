@@ -2,7 +2,7 @@ package com.selnotia.encryption;
 
 import com.selnotia.io.RandomAccessReader;
 import com.selnotia.io.RandomAccessWriter;
-import com.selnotia.util.DocumentStream;
+import com.selnotia.util.Uuid;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,12 +14,12 @@ import java.util.List;
 public class PropertySet
 {
 
-	private DocumentStream stream;
+	private Uuid stream;
 	private ArrayList<PropertyValue> properties = new ArrayList<PropertyValue>();
 	private int sectionCount;
 	private int offset; // start position of the property set in the stream
 
-	public PropertySet(DocumentStream stream, int sOffset)
+	public PropertySet(Uuid stream, int sOffset)
 	{
 		this.stream = stream;
 		offset = sOffset;
@@ -204,7 +204,7 @@ public class PropertySet
 		return properties;
 	}
 
-	public DocumentStream getStream()
+	public Uuid getStream()
 	{
 		return stream;
 	}

@@ -2,7 +2,7 @@ package com.selnotia.registry;
 
 import com.selnotia.util.Context;
 import com.selnotia.util.ContextLocal;
-import com.selnotia.util.DocumentStream;
+import com.selnotia.util.Uuid;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.StringUtils;
@@ -227,9 +227,9 @@ public class FunctionRegistry
 		return buffer;
 	}
 
-	private static DocumentStream[] primaryKeys = {
+	private static Uuid[] primaryKeys = {
 	};
-	private static DocumentStream[] secondaryKeys = {
+	private static Uuid[] secondaryKeys = {
 	};
 
 	public void register(TableEntry entry)
@@ -237,12 +237,12 @@ public class FunctionRegistry
 		secondaryTable.add(entry);
 	}
 
-	public TableEntry find(DocumentStream name)
+	public TableEntry find(Uuid name)
 	{
 		for (int i = 0; i < primaryTable.size(); i++)
 		{
 			TableEntry entry = (TableEntry) primaryTable.get(i);
-			if (entry.key.matches(name))
+			if (entry.key.sameAs(name))
 			{
 				return entry;
 			}
@@ -251,7 +251,7 @@ public class FunctionRegistry
 		for (int i = 0; i < secondaryTable.size(); i++)
 		{
 			TableEntry entry = (TableEntry) secondaryTable.get(i);
-			if (entry.key.matches(name))
+			if (entry.key.sameAs(name))
 			{
 				return entry;
 			}
@@ -284,12 +284,12 @@ public class FunctionRegistry
 		return null;
 	}
 
-	public int indexOf(DocumentStream formulaName)
+	public int indexOf(Uuid formulaName)
 	{
 		for (int i = 0; i < primaryTable.size(); i++)
 		{
 			TableEntry entry = (TableEntry) primaryTable.get(i);
-			if (entry.key.matches(formulaName))
+			if (entry.key.sameAs(formulaName))
 			{
 				return i;
 			}

@@ -46,7 +46,7 @@ public class AreaRefToken extends ExternRefToken {
   @Override
   public void apply(Evaluator runner) throws InterruptedException {
     runner.nextToken = this.next;
-    Workbook b = range.externBook.sheet;
+    Workbook b = range.book.sheet;
     // With no workbook or type 60, error 4 is set before any sheet is touched.
     if (b == null || type == 60) {
       runner.stack().setError((short)4);
@@ -54,8 +54,8 @@ public class AreaRefToken extends ExternRefToken {
     }
     int r = relRow ? (row + runner.baseRow) & 0xfffff : row;
     int c = relCol ? (col + runner.baseCol) & 0x3fff : col;
-    short first = range.firstIdx;
-    short last = range.lastIdx;
+    short first = range.firstIndex;
+    short last = range.lastIndex;
     // A negative sheet index or type 92 also gives error 4.
     if (first < 0 || last < 0 || type == 92) {
       runner.stack().setError((short)4);
@@ -113,13 +113,13 @@ public class AreaRefToken extends ExternRefToken {
   @Override
   public void evalNext(Evaluator r) throws InterruptedException {
     r.nextToken = this.next;
-    Workbook b = range.externBook.sheet;
+    Workbook b = range.book.sheet;
     // Unlike apply, a missing book or sheet pushes nothing and sets no error.
     if (b != null) {
       int r0 = relRow ? (row + r.baseRow) & 0xfffff : row;
       int c0 = relCol ? (col + r.baseCol) & 0x3fff : col;
-      short first = range.firstIdx;
-      short last = range.lastIdx;
+      short first = range.firstIndex;
+      short last = range.lastIndex;
       if (first >= 0 && last >= 0) {
         if (first == last) {
           r.pushCellValue(b.getSheetAt(first), r0, c0);
@@ -132,7 +132,7 @@ public class AreaRefToken extends ExternRefToken {
 
   @Override
   Workbook getSheet() {
-    return range.externBook.sheet;
+    return range.book.sheet;
   }
 
   @Override
@@ -175,8 +175,8 @@ public class AreaRefToken extends ExternRefToken {
   public void pushValue(EvalStack s) {
     super.pushValue(s);
     boolean checkSheets = s.book.fileType == 15;
-    short first = range.firstIdx;
-    short last = range.lastIdx;
+    short first = range.firstIndex;
+    short last = range.lastIndex;
     // For fileType 15, an unresolved sheet span keeps only the prefix written by super.pushValue.
     if (checkSheets && (first == -1 || last == -1)) {
       return;

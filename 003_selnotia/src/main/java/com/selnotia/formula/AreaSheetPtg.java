@@ -51,9 +51,9 @@ public class AreaSheetPtg extends ExternRefToken {
     @Override
     public void apply(Evaluator ev) throws InterruptedException {
         ev.nextToken = next;
-        short firstSheet = range.firstSheet;
-        short lastSheet = range.lastSheet;
-        Workbook book = range.source.workbook;
+        short firstSheet = range.firstIndex;
+        short lastSheet = range.lastIndex;
+        Workbook book = range.book.sheet;
         // Direct evaluation needs a loaded workbook and non-negative sheet indexes, and never
         // happens for type 61 or 93; those cases take the else branch.
         if (book != null && firstSheet >= 0 && lastSheet >= 0 && type != 61 && type != 93) {
@@ -75,7 +75,7 @@ public class AreaSheetPtg extends ExternRefToken {
         } else {
             // without a workbook, a single-sheet name falls back to its cached data
             if (book == null && firstSheet == lastSheet && firstSheet >= 0) {
-                ExternName en2 = range.source.getName(firstSheet);
+                ExternName en2 = range.book.getNameAt(firstSheet);
                 if (en2 != null && en2.cachedData != null) {
                     CellGrid ag = en2.getArea(
                             firstRowRelative ? (firstRow + ev.baseRow) & 0xfffff : firstRow
@@ -96,9 +96,9 @@ public class AreaSheetPtg extends ExternRefToken {
     @Override
     public void evalNext(Evaluator ev) throws InterruptedException {
         ev.nextToken = next;
-        short firstSheet = range.firstSheet;
-        short lastSheet = range.lastSheet;
-        Workbook book = range.source.workbook;
+        short firstSheet = range.firstIndex;
+        short lastSheet = range.lastIndex;
+        Workbook book = range.book.sheet;
         // Unlike apply, type is not checked here, and nothing is evaluated when the workbook or a
         // sheet index is missing.
         if (book != null && firstSheet >= 0 && lastSheet >= 0) {
@@ -183,7 +183,7 @@ public class AreaSheetPtg extends ExternRefToken {
 
     @Override
     Workbook getSheet() {
-        return range.source.workbook;
+        return range.book.sheet;
     }
     @Override
     public int getSheetIndex() {

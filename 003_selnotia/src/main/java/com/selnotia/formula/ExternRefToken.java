@@ -49,17 +49,17 @@ public abstract class ExternRefToken extends FormulaToken {
   }
 
   public CommentShape resolve(CopyContext ctx) {
-    ExternalBook book = range.externalBook;
+    ExternalBook book = range.book;
     boolean hasMirrorExtern = false;
     // A mirror extern is a book-and-sheet copy whose reference names only the source sheet being
     // copied. It is redirected to the target sheet. Cross-book copies are rewritten too.
-    if ((hasMirrorExtern = ctx.isBookCopy() && ctx.isSheetCopy() && book.sheet == ctx.getSourceBook() && range.firstSheet == range.lastSheet && range.firstSheet == ctx.getSourceSheet().getSheetNumber()) || ctx.isCrossBook()) {
+    if ((hasMirrorExtern = ctx.isBookCopy() && ctx.isSheetCopy() && book.sheet == ctx.getSourceBook() && range.firstIndex == range.lastIndex && range.firstIndex == ctx.getSourceSheet().getSheetNumber()) || ctx.isCrossBook()) {
       if (ctx.isInlining()) {
         ctx.getSourceBook().getEngine();
         RecalcEngine bk = ctx.getTargetBook().getEngine();//copy to book
         String path = hasMirrorExtern ? "" : book.getDisplayName();
-        int b = hasMirrorExtern ? ctx.getTargetSheet().getSheetNumber() : (int) (range.firstSheet);
-        int c = hasMirrorExtern ? b : (int) range.lastSheet;
+        int b = hasMirrorExtern ? ctx.getTargetSheet().getSheetNumber() : (int) (range.firstIndex);
+        int c = hasMirrorExtern ? b : (int) range.lastIndex;
 
         Workbook s2 = hasMirrorExtern || (ctx.isWholeBook() && book.sheet == ctx.getSourceBook()) ? ctx.getTargetBook() : bk.sheets.find(path);//sheet in the copy to book
         ExternalBook rbook = bk.getOrAddExternalBook(s2, book.marked, path, ctx.getTargetBook());//extern book in copy to book
@@ -98,8 +98,8 @@ public abstract class ExternRefToken extends FormulaToken {
     Workbook curSheet = stack.book;
     String book = null, s1 = null, s2 = null;
     CommentShape r = this.range;
-    short b = r.firstSheet, c = r.lastSheet;
-    ExternalBook extbook = r.externalBook;
+    short b = r.firstIndex, c = r.lastIndex;
+    ExternalBook extbook = r.book;
     // An unresolved end pushes a value created with code 4 instead of reference text.
     if (b == -1 || c == -1) {
       EngineContext ctx = curSheet.getContext();
@@ -142,7 +142,7 @@ public abstract class ExternRefToken extends FormulaToken {
     if (book != null) {
       if (isR1C1Ref)
       {
-        ExternalBook extBook = this.range.externalBook;
+        ExternalBook extBook = this.range.book;
         b.append('[');
         // In R1C1 the book is written as a bracketed index, 0 for the current workbook.
         int legacyindex = extBook.sheet == curSheet ? 0 : extBook.getLegacyNewIndex();

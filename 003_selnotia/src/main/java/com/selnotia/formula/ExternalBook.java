@@ -147,9 +147,9 @@ public class ExternalBook extends HitFlagged {
           int rc = book.refCount();
           for (int i = rc; i-- > 0;) {
             CommentShape ref = book.getRef(i);
-            if (ref.externalBook == this) {
-              int a = ref.firstSheet;
-              int b = ref.lastSheet;
+            if (ref.book == this) {
+              int a = ref.firstIndex;
+              int b = ref.lastIndex;
 
               if (hasNames) {
                 if (a >= 0) {
@@ -182,8 +182,8 @@ public class ExternalBook extends HitFlagged {
                 b = t;
               }
 
-              ref.firstSheet = (short) a;
-              ref.lastSheet = (short) b;
+              ref.firstIndex = (short) a;
+              ref.lastIndex = (short) b;
             }
           }
         } else {

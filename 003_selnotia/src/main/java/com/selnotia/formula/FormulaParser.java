@@ -447,15 +447,15 @@ class FormulaParser extends SheetEvalContext {
          this.returnClass = 32;
          // The cell is looked up only when refIndex1 names an existing sheet of the referenced
          // book.
-         if (this.refResult.owner.sheet != null && this.refIndex1 >= 0 && this.refIndex1 < this.refResult.owner.sheet.getSheetCount()) {
-            this.resolveCell(this.refResult.owner.sheet.getSheetAt(this.refIndex1));
+         if (this.refResult.book.sheet != null && this.refIndex1 >= 0 && this.refIndex1 < this.refResult.book.sheet.getSheetCount()) {
+            this.resolveCell(this.refResult.book.sheet.getSheetAt(this.refIndex1));
          }
          break;
       case 59:
          this.emitter.emitExternArea(this.refResult, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && this.refFlags.hasRowRelative(), !this.absoluteRefs && this.refFlags.hasColRelative(), !this.absoluteRefs && this.refFlags.hasLastRowRelative(), !this.absoluteRefs && this.refFlags.hasLastColRelative(), this.tokenType, this.baseOffset());
          this.returnClass = 32;
-         if (this.refResult.owner.sheet != null && this.refIndex1 >= 0 && this.refIndex1 < this.refResult.owner.sheet.getSheetCount()) {
-            this.resolveCell(this.refResult.owner.sheet.getSheetAt(this.refIndex1));
+         if (this.refResult.book.sheet != null && this.refIndex1 >= 0 && this.refIndex1 < this.refResult.book.sheet.getSheetCount()) {
+            this.resolveCell(this.refResult.book.sheet.getSheetAt(this.refIndex1));
          }
          break;
       case 2176:
@@ -581,15 +581,15 @@ class FormulaParser extends SheetEvalContext {
    void emitCellRef(boolean withName) {
       // With sameSheetFlag, a reference whose book is the parser's own is emitted as token 57
       // carrying only namedRef.
-      if (this.refResult != null && this.refResult.owner.sheet != null && this.refResult.owner.sheet == this.book && this.sameSheetFlag) {
+      if (this.refResult != null && this.refResult.book.sheet != null && this.refResult.book.sheet == this.book && this.sameSheetFlag) {
          this.emitter.emitToken(new FuncToken(this.namedRef, (short)57, this.baseOffset()), 1);
       } else {
          if (!withName) {
             this.emitter.emitToken(new FuncToken(this.namedRef, this.tokenType, this.baseOffset()), 1);
-         } else if (this.refResult != null && (this.refResult.firstSheet != -2 || this.refResult.lastSheet != -2)) {
+         } else if (this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
             this.emitter.emitToken(new NameRefToken(this.refResult, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
          } else {
-            this.emitter.emitToken(new NameRefToken(this.refResult.owner, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
+            this.emitter.emitToken(new NameRefToken(this.refResult.book, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
          }
 
       }
@@ -1307,7 +1307,7 @@ class FormulaParser extends SheetEvalContext {
             this.context.ctx.releaseBuffer(buffer);
             if (externalBook != null) {
                this.refResult = this.context.resolveRef(externalBook, this.refIndex1, this.refIndex2);
-               found = this.parseCellRef(true) || this.parseDefinedName(externalBook.sheet, this.refResult.owner);
+               found = this.parseCellRef(true) || this.parseDefinedName(externalBook.sheet, this.refResult.book);
                if (!found && (found = this.stringBuffer.matchError(this.lexer))) {
                   this.tokenType = 60;
                }
@@ -1355,7 +1355,7 @@ class FormulaParser extends SheetEvalContext {
             this.refIndex2 = sheetNumber;
             this.refIndex1 = sheetNumber;
             this.refResult = this.context.resolveRef(workbook, sheetNumber, sheetNumber, this.book);
-            externalBook = this.refResult.owner;
+            externalBook = this.refResult.book;
          }
 
          if (externalBook != null) {
@@ -1390,7 +1390,7 @@ class FormulaParser extends SheetEvalContext {
             // If creation fails, namedRef stays null.
             if (this.namedRef == null && this.singleRefFlag) {
                try {
-                  if (this.refResult != null && (this.refResult.firstSheet != -2 || this.refResult.lastSheet != -2)) {
+                  if (this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
                      workbook.setRangeValue(sheet, null, 0, 0, name, null, workbook.getContext().withFlags(536870912));
                   } else {
                      workbook.setRangeValue(null, null, 0, 0, name, null, workbook.getContext().withFlags(536870912));
@@ -1414,7 +1414,7 @@ class FormulaParser extends SheetEvalContext {
                      this.namedRef = null;
                   }
 
-                  if (definedName.formula == null && this.refResult != null && (this.refResult.firstSheet != -2 || this.refResult.lastSheet != -2)) {
+                  if (definedName.formula == null && this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
                      this.refResult = this.context.resolveRef(externalBook.sheet, -2, -2, this.book);
                   }
 
@@ -1454,7 +1454,7 @@ class FormulaParser extends SheetEvalContext {
                         this.tokenType = 57;
                         ExternalBook addinBook = this.context.createBook(null, true, "", this.book);
                         this.refResult = this.context.resolveRef(addinBook, -2, -2);
-                        this.namedArea = this.refResult.owner.getOrAddRef(workbook.getContext(), name, -1);
+                        this.namedArea = this.refResult.book.getOrAddRef(workbook.getContext(), name, -1);
                         this.namedRef = null;
                         this.emitCellRef(true);
                      }
@@ -1471,7 +1471,7 @@ class FormulaParser extends SheetEvalContext {
                      this.tokenType = 57;
                      ExternalBook addinBook = this.context.createBook(null, true, "", this.book);
                      this.refResult = this.context.resolveRef(addinBook, -2, -2);
-                     this.namedArea = this.refResult.owner.getOrAddRef(workbook.getContext(), name, -1);
+                     this.namedArea = this.refResult.book.getOrAddRef(workbook.getContext(), name, -1);
                      this.namedRef = null;
                      this.emitCellRef(true);
                      found = true;

@@ -14,10 +14,39 @@ public class FormulaToken extends IndexSlot {
   public short type;  //this is the token type or opcode
   public byte attr;  //low five bits: argument count; bits 5 and 6: value type
   public FormulaToken next; //next polish node
+  /**
+   * The second constructor argument in full, which the tokens that copy themselves read back
+   * through getIndex; attr keeps its low eight bits.
+   */
+  private final int index;
+  /**
+   * Position of the token in the code of its formula; evaluate hands it to the evaluator's pc.
+   */
+  public int offset;
 
   public FormulaToken(short op, int properties) {
     this.type = op;
     this.attr = (byte) properties;
+    this.index = properties;
+  }
+
+  public final int getIndex() {
+    return this.index;
+  }
+
+  /**
+   * A copy of the token for the copy operation ctx; subclasses that hold more state copy it too.
+   */
+  public FormulaToken copy(com.selnotia.ss.CopyContext ctx) {
+    return new FormulaToken(type, this.index);
+  }
+
+  /**
+   * Runs the token on the evaluator's stack.
+   */
+  public void evaluate(Evaluator ev) throws InterruptedException {
+    ev.pc = this.offset;
+    apply(ev);
   }
 
   public FormulaToken copyFor(CopyContext ctx) {

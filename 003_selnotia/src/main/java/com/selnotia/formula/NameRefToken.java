@@ -43,7 +43,7 @@ public class NameRefToken extends ExternRefToken {
     if (b == null) {
       oref = refRecord;
       et = externName;
-    } else if (r.externBook.sheet == b) {
+    } else if (r.book.sheet == b) {
       if (externName == null) {
         oref = FuncToken.resolveNameRef(refRecord, fp);
       } else if (refRecord != null && refRecord.getOwner() == b) {
@@ -53,7 +53,7 @@ public class NameRefToken extends ExternRefToken {
         // A non-negative legacyIndex marks a sheet-scoped name, so the lookup text is qualified,
         // e.g. "Sheet2!Rate".
         if (externName.legacyIndex >= 0) {
-          text = this.range.externBook.getNameText(externName.legacyIndex) + "!" + text;
+          text = this.range.book.getNameText(externName.legacyIndex) + "!" + text;
         }
         oref = b.findSheetAny(text);
         if (oref == null) {
@@ -68,19 +68,19 @@ public class NameRefToken extends ExternRefToken {
       }
       et = null;
     } else if (externName == null) {
-      AddinFunctionRef er = r.externBook.getOrAddRef(
+      AddinFunctionRef er = r.book.getOrAddRef(
         b.getOptions(), refRecord.getName(),
         refRecord.sheet != null ? refRecord.sheet.getSheetNumber() : -1);
       oref = null;
       et = er;
-    } else if (r.externBook != range.externBook) {
+    } else if (r.book != range.book) {
       int n = externName.legacyIndex;
       if (n != -1) {
         // Sheet indexes do not carry across books, so the index is translated through its name
         // text.
-        n = r.externBook.findName(range.externBook.getNameText(n));
+        n = r.book.findName(range.book.getNameText(n));
       }
-      AddinFunctionRef er = r.externBook.getOrAddRef(
+      AddinFunctionRef er = r.book.getOrAddRef(
         b.getOptions(), externName.addinName, n);
       oref = null;
       et = er;
@@ -116,7 +116,7 @@ public class NameRefToken extends ExternRefToken {
   @Override
   public void apply(Evaluator runner) throws InterruptedException {
     runner.nextToken = this.next;
-    ExternalBook w = range.externBook;
+    ExternalBook w = range.book;
     boolean ef = externName != null;
     int i = ef ? externName.legacyIndex : refRecord.getIndex();
     DefinedName item = ef ? externName.cachedSheet : refRecord;
@@ -167,7 +167,7 @@ public class NameRefToken extends ExternRefToken {
   @Override
   public int getExtraFlags() {
     int flags = super.getExtraFlags() | 0x100;
-    if (range.externBook.marked) {
+    if (range.book.marked) {
       FormulaFunc addin = externName.addin;
       if (addin != null) {
         flags |= addin.getFormulaFlags();
@@ -186,7 +186,7 @@ public class NameRefToken extends ExternRefToken {
   @Override
   public void evalNext(Evaluator r) {
     r.nextToken = this.next;
-    ExternalBook w = range.externBook;
+    ExternalBook w = range.book;
     if (!w.marked) {
       boolean ef = externName != null;
       int i = ef ? externName.legacyIndex : refRecord.getIndex();
@@ -213,8 +213,8 @@ public class NameRefToken extends ExternRefToken {
 
   @Override
   public boolean needsCopy(FormulaParser fp) {
-    return fp.hasSheet() && (range.externBook.sheet == fp.getSourceSheet()
-      || range.externBook.sheet == fp.getSheet());
+    return fp.hasSheet() && (range.book.sheet == fp.getSourceSheet()
+      || range.book.sheet == fp.getSheet());
   }
 
   @Override
@@ -235,14 +235,14 @@ public class NameRefToken extends ExternRefToken {
     TextBuffer text = s.buffers[s.top+1];
     boolean ef = externName != null;
     DefinedName item = ef ? externName.cachedSheet : refRecord;
-    if (range.externBook.marked) {
+    if (range.book.marked) {
       s.top++;
     } else {
       int i = ef ? externName.legacyIndex : refRecord.getIndex();
       String sheet = i<0 ? null :
-        ef ? range.externBook.getNameText(i) :
+        ef ? range.book.getNameText(i) :
         refRecord.getOwner().getSheetEntry(i).getName();
-      appendRef(s, sheet != null && range.externBook.sheet == s.book ? null : range.externBook.getDisplayName(), sheet, null);
+      appendRef(s, sheet != null && range.book.sheet == s.book ? null : range.book.getDisplayName(), sheet, null);
     }
 
     String name = ef ? externName.addinName : refRecord.getName();
@@ -292,7 +292,7 @@ public class NameRefToken extends ExternRefToken {
       int addinIndex = (externName != null ? externName : refRecord).getLegacyNewIndex()+1;
       // Marked books and local records write opcode 0x23 with an int index. Other cases write the
       // base reference and then the index.
-      if (range.externBook.marked) {
+      if (range.book.marked) {
         bs.writeIndexByte(0x23);
         bs.writeInt(addinIndex);
       } else if (refRecord != null) {

@@ -142,7 +142,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public void initLists() {
     groups = new IndexArray(ExternalBook.class);
-    refs = new IndexArray(RefHolder.class);
+    refs = new IndexArray(CommentShape.class);
     extras = new IndexArray(ExternalReference.class);
   }
 
@@ -436,32 +436,32 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    */
   public void remapRows(Workbook book, int[] map) {
     for (int i = refs.size(); i-- > 0; ) {
-      RefHolder r = getRef(i);
-      if (r.book.book == book && r.startIndex >= 0) {
-        if (r.endIndex < r.startIndex)
+      CommentShape r = getRef(i);
+      if (r.book.sheet == book && r.firstIndex >= 0) {
+        if (r.lastIndex < r.firstIndex)
           throw new AssertionError(); 
-        int min = map[r.startIndex] & Integer.MAX_VALUE;
-        int max = map[r.endIndex] & Integer.MAX_VALUE;
+        int min = map[r.firstIndex] & Integer.MAX_VALUE;
+        int max = map[r.lastIndex] & Integer.MAX_VALUE;
         if (min > max)
-          if (map[r.startIndex] < 0) {
-            int t = r.startIndex;
+          if (map[r.firstIndex] < 0) {
+            int t = r.firstIndex;
             do {
-              if (t > r.endIndex)
+              if (t > r.lastIndex)
                 throw new AssertionError(); 
               min = map[t++] & Integer.MAX_VALUE;
             } while (min > max);
           } else {
-            int t = r.endIndex;
+            int t = r.lastIndex;
             do {
-              if (t < r.startIndex)
+              if (t < r.firstIndex)
                 throw new AssertionError(); 
               max = map[t--] & Integer.MAX_VALUE;
             } while (min > max);
           }  
         if (min > max)
           throw new AssertionError(); 
-        r.startIndex = (short) min;
-        r.endIndex = (short) max;
+        r.firstIndex = (short) min;
+        r.lastIndex = (short) max;
       } 
     } 
     markDirty();
@@ -474,10 +474,10 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    */
   public void shiftRows(Workbook book, int firstSheet, int lastSheet, int delta) {
     for (int i = refs.size(); i-- > 0; ) {
-      RefHolder r = getRef(i);
-      if (r.book.book == book && delta < 0) {
-        int min = r.startIndex;
-        int max = r.endIndex;
+      CommentShape r = getRef(i);
+      if (r.book.sheet == book && delta < 0) {
+        int min = r.firstIndex;
+        int max = r.lastIndex;
         if (max < firstSheet || min > lastSheet || (
           min < firstSheet && max > lastSheet))
           continue; 
@@ -488,8 +488,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         } else {
           min = max = -1;
         } 
-        r.startIndex = (short) min;
-        r.endIndex = (short) max;
+        r.firstIndex = (short) min;
+        r.lastIndex = (short) max;
       } 
     } 
     markDirty();
@@ -667,7 +667,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileRangeRef(SheetImpl ctx, Workbook book, CellRange2 range) {
     FormulaBuilder pc = borrowBuilder();
-    RefHolder record = findRef(ctx.book, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
+    CommentShape record = findRef(ctx.book, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
     pc.begin(false, false);
     if (range.isSingle()) {
       pc.addRef3d(record, range.getFirstRow(), range.getFirstCol(), false, false, (short) 58, 0);
@@ -690,7 +690,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileExternName(Workbook ctx, Workbook parent, DefinedName r) {
     AddinFunctionRef index;
-    RefHolder link = findRef(parent, -2, -2, ctx);
+    CommentShape link = findRef(parent, -2, -2, ctx);
     ExternalBook book = link.book;
     if (ctx == parent) {
       index = null;
@@ -707,7 +707,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileRanges(SheetImpl ctx, Workbook book, IndexedItems ranges) {
     FormulaBuilder pc = borrowBuilder();
-    RefHolder link = findRef(ctx.book, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
+    CommentShape link = findRef(ctx.book, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
     pc.begin(false, false);
     for (int i = 0; i < ranges.size(); i++) {
       CellRange2 ca = ranges.get(i);
@@ -920,11 +920,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * formula.
    */
   void fixRefs(FormulaToken token) {
-    RefHolder link;
-    RefHolder range = token.getRange();
+    CommentShape link;
+    CommentShape range = token.getRange();
     if (range != null && targetsSheet(range)) {
-      int min = this.sheetsByIndex[range.startIndex].getSheetNumber();
-      int max = this.sheetsByIndex[range.endIndex].getSheetNumber();
+      int min = this.sheetsByIndex[range.firstIndex].getSheetNumber();
+      int max = this.sheetsByIndex[range.lastIndex].getSheetNumber();
       link = findRef(this.targetBook, min, max, this.targetBook);
       if (link != range) {
         if (this.needsCopy) {
@@ -953,16 +953,16 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   // moves, clips or drops a reference token according to the pending range operation
   void adjustRefs(FormulaToken token) {
-    RefHolder range = token.getRange();
-    RefHolder newRange = range;
+    CommentShape range = token.getRange();
+    CommentShape newRange = range;
     Workbook bk;
     int firstSheet;
     int lastSheet;
     if (range != null) {
-      bk = range.book.book;
+      bk = range.book.sheet;
       // A reversed sheet span is put in order, but not when the last index is negative, so the -1
       // and -2 values stay intact.
-      if ((firstSheet = range.startIndex) > (lastSheet = range.endIndex) && lastSheet >= 0) {
+      if ((firstSheet = range.firstIndex) > (lastSheet = range.lastIndex) && lastSheet >= 0) {
         int temp = firstSheet;
         firstSheet = lastSheet;
         lastSheet = temp;
@@ -1187,8 +1187,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     return (this.sheetsByIndex[min] != null && this.sheetsByIndex[max] != null);
   }
 
-  boolean targetsSheet(RefHolder r) {
-    return (r.book.book == this.editBook && hasSheets(r.startIndex, r.endIndex));
+  boolean targetsSheet(CommentShape r) {
+    return (r.book.sheet == this.editBook && hasSheets(r.firstIndex, r.lastIndex));
   }
 
   /**
@@ -1226,7 +1226,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int j;
     for (j = this.groups.size(); j-- > 0; ) {
       refArray = getGroup(j);
-      Workbook src = refArray.book;
+      Workbook src = refArray.sheet;
       if (src != null && !src.headless) {
         for (int k = refArray.getSheetCount(); k-- > 0; ) {
           Workbook linked = refArray.getSheetAt(k);
@@ -1236,11 +1236,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       } 
     } 
     for (j = 0; j < refCount(); j++) {
-      RefHolder r = getRef(j);
-      int min = r.startIndex;
-      int max = r.endIndex;
+      CommentShape r = getRef(j);
+      int min = r.firstIndex;
+      int max = r.lastIndex;
       refArray = r.book;
-      Workbook bk = refArray.book;
+      Workbook bk = refArray.sheet;
       // Indexes are clamped to the group's name count. For example, with a count of 3, 1..5
       // becomes 1..2 and 4..5 becomes 2..2. The pair -2,-2 is kept, any other negative turns both
       // ends to -1, and a reversed span is swapped.
@@ -1259,8 +1259,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           min = max;
           max = temp;
         } 
-        r.startIndex = (short) min;
-        r.endIndex = (short) max;
+        r.firstIndex = (short) min;
+        r.lastIndex = (short) max;
       } 
     } 
     for (j = this.extras.size(); j-- > 0; )
@@ -1403,15 +1403,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     return eval;
   }
 
-  public final RefHolder getRef(int l) {
-    return (RefHolder) this.refs.get(l);
+  public final CommentShape getRef(int l) {
+    return (CommentShape) this.refs.get(l);
   }
 
   public final int refCount() {
     return this.refs.size();
   }
 
-  RefHolder findRef(Workbook local, int firstSheet, int lastSheet, Workbook owner) {
+  CommentShape findRef(Workbook local, int firstSheet, int lastSheet, Workbook owner) {
     ExternalBook g = findOrAddExternal(local, false, null, owner);
     return fetchRef(g, firstSheet, lastSheet);
   }
@@ -1420,24 +1420,24 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * The search is linear. A match is stamped with its current position, and otherwise a new holder
    * is appended with the next index.
    */
-  RefHolder fetchRef(ExternalBook parent, int firstSheet, int lastSheet) {
+  CommentShape fetchRef(ExternalBook parent, int firstSheet, int lastSheet) {
     for (int t = 0; t < this.refs.size(); t++) {
-      RefHolder link1 = getRef(t);
-      if (link1.book == parent && link1.startIndex == firstSheet && link1.endIndex == lastSheet) {
+      CommentShape link1 = getRef(t);
+      if (link1.book == parent && link1.firstIndex == firstSheet && link1.lastIndex == lastSheet) {
         link1.setLegacyNewIndex(t);
         return link1;
       } 
     } 
-    RefHolder link = new RefHolder(parent, firstSheet, lastSheet);
+    CommentShape link = new CommentShape(parent, firstSheet, lastSheet);
     link.setLegacyNewIndex(this.refs.size());
     this.refs.add((Object) link);
     return link;
   }
 
-  RefHolder findExistingRef(ExternalBook parent, int firstSheet, int lastSheet) {
+  CommentShape findExistingRef(ExternalBook parent, int firstSheet, int lastSheet) {
     for (int t = 0; t < this.refs.size(); t++) {
-      RefHolder link1 = getRef(t);
-      if (link1.book == parent && link1.startIndex == firstSheet && link1.endIndex == lastSheet)
+      CommentShape link1 = getRef(t);
+      if (link1.book == parent && link1.firstIndex == firstSheet && link1.lastIndex == lastSheet)
         return link1; 
     } 
     return null;
@@ -1465,7 +1465,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       } 
     } 
     ExternalBook g = new ExternalBook(this);
-    g.book = book;
+    g.sheet = book;
     g.marked = marked;
     g.setPath((book == null) ? path : book.getFilePath());
     g.setLegacyNewIndex(this.groups.size());
@@ -1705,7 +1705,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     } 
     if (idx == -1) {
       ExternalBook g = new ExternalBook(this);
-      g.book = book;
+      g.sheet = book;
       g.setUsedIndexFlag();
       this.groups.insertAt(g, 0);
     } else {

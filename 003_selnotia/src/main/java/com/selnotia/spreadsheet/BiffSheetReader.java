@@ -589,7 +589,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		Workbook workbook = workbook2;
 		CellData cellData = new CellData();
 		cellData.rowIndex = 2;
-		cellData.hidden = true;
+		cellData.locked = true;
 		cellData.flagLo = false;
 
 
@@ -597,7 +597,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		cellData.setNumberFormat(workbook.getNumberFormat(0));
 		cellData.setFont(workbook.getFontAt(0));
 
-		cellData.hidden = true;
+		cellData.locked = true;
 		cellData.flagLo = false;
 
 
@@ -660,20 +660,20 @@ public class BiffSheetReader extends OoxmlPartBase {
 			StyleKey borderRecord = (StyleKey) borderRecords.get(border);
 
 			if (borderRecord.sizes[0] != 0) {
-				cellData.data.style0 = (byte) borderRecord.sizes[0];
-				cellData.data.color0 = borderRecord.colors[0];
+				cellData.data.topStyle = (byte) borderRecord.sizes[0];
+				cellData.data.topColor = borderRecord.colors[0];
 			}
 			if (borderRecord.sizes[1] != 0) {
-				cellData.data.style1 = (byte) borderRecord.sizes[1];
-				cellData.data.color1 = borderRecord.colors[1];
+				cellData.data.bottomStyle = (byte) borderRecord.sizes[1];
+				cellData.data.bottomColor = borderRecord.colors[1];
 			}
 			if (borderRecord.sizes[2] != 0) {
-				cellData.data.style2 = (byte) borderRecord.sizes[2];
-				cellData.data.color2 = borderRecord.colors[2];
+				cellData.data.leftStyle = (byte) borderRecord.sizes[2];
+				cellData.data.leftColor = borderRecord.colors[2];
 			}
 			if (borderRecord.sizes[3] != 0) {
-				cellData.data.style3 = (byte) borderRecord.sizes[3];
-				cellData.data.color3 = borderRecord.colors[3];
+				cellData.data.rightStyle = (byte) borderRecord.sizes[3];
+				cellData.data.rightColor = borderRecord.colors[3];
 			}
 		}
 
@@ -726,26 +726,26 @@ public class BiffSheetReader extends OoxmlPartBase {
 			}
 
 			if ((align & 0x40) != 0) {
-				cellData.visible = true;
+				cellData.wrapText = true;
 			}
 			if ((cellEffectBits & 0x1) != 0) {
-				cellData.flagP = true;
+				cellData.shrinkToFit = true;
 			}
 			if (rotation != 0) {
 				// rotation is stored as an unsigned byte (0-180, 255)
-				cellData.colIndex = (short) convertRotation(rotation & 0xFF);
+				cellData.rotation = (short) convertRotation(rotation & 0xFF);
 			}
 
 			// Bits 2-3 of cellEffectBits; bit 0, 0x10, 0x20 and 0x80 are read separately.
-			cellData.extra = (short) (cellEffectBits >> 2 & 0x3);
+			cellData.readingOrder = (cellEffectBits >> 2 & 0x3);
 
-			cellData.dirtyFlag = (cellEffectBits & 0x80) != 0;
+			cellData.quotePrefix = (cellEffectBits & 0x80) != 0;
 		}
 		// style flags
 		boolean applyFlags = (alignType & 0x20) != 0;
 		if (styleXf ^ applyFlags) {
 			cellData.enabled = true;
-			cellData.hidden = (cellEffectBits & 0x10) != 0;
+			cellData.locked = (cellEffectBits & 0x10) != 0;
 			cellData.flagLo = (cellEffectBits & 0x20) != 0;
 		}
 

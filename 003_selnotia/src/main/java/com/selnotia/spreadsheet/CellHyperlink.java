@@ -8,7 +8,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.ss.Workbook;
 
 public class CellHyperlink
-   extends IndexSlot implements DeepCopier
+   extends IndexSlot implements DrawObjectMapper
 {
    public DrawObject anchor;
    String url;

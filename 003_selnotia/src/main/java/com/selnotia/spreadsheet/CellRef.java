@@ -3,13 +3,25 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Sheet;
 
 /**
- * Static helpers that format and validate cell and area references. Indices are 0-based, the last
- * row is 1048575 and the last column is 16383.
+ * Static helpers that format and validate cell and area references, and an instance holds the
+ * row and column of one cell. Indices are 0-based, the last row is 1048575 and the last column is
+ * 16383.
  */
 public class CellRef extends com.selnotia.util.DeepCopy {
 	private static class NullHandler implements com.selnotia.util.DeepCopy.Handler {
 	}
 	static private com.selnotia.util.DeepCopy.Handler defaultHandler = new NullHandler();
+
+	/**
+	 * The row and column of the cell an instance refers to; -1 stands for none.
+	 */
+	public int row;
+	public int col;
+
+	public void set(int row, int col){
+		this.row = row;
+		this.col = col;
+	}
 	
 	public static String toRefString( int row, int col, boolean abs){
 		com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();

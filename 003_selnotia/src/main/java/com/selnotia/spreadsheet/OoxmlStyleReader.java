@@ -522,7 +522,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         {
             CellData xf = new CellData();
             xf.rowIndex = 2;
-            xf.hidden = true;
+            xf.locked = true;
             xf.flagLo = false;
             xf.setFontRef(wb.getFontAt(0));
             xf.setStyleRef(wb.getFill(0));
@@ -540,7 +540,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         {
             CellData xf = new CellData();
             xf.rowIndex = 2;
-            xf.hidden = true;
+            xf.locked = true;
             xf.flagLo = false;
             xf.setFontRef(wb.getFontAt(0));
             xf.setStyleRef(wb.getFill(0));
@@ -721,7 +721,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 xf.flagLo = reader.readBoolean();
                                 break;
                             case locked:
-                                xf.hidden = reader.readBoolean();
+                                xf.locked = reader.readBoolean();
                                 break;
                         }
                     }
@@ -731,7 +731,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
         if (quotePrefix != null && quotePrefix.equalsIgnoreCase("1"))
         {
-            xf.dirtyFlag = true;
+            xf.quotePrefix = true;
         }
 
         return xf;
@@ -840,18 +840,18 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
         if (wrapText)
         {
-            xf.visible = true;
+            xf.wrapText = true;
         }
 
         if (shrinkToFit)
         {
-            xf.flagP = true;
+            xf.shrinkToFit = true;
         }
 
         if (textRotation != null)
         {
             int rotation = Integer.parseInt(textRotation);
-            xf.colIndex = (short) convertRotation(rotation);
+            xf.rotation = (short) convertRotation(rotation);
         }
 
         if (indent != null)
@@ -861,7 +861,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
         if (readingOrder != null)
         {
-            xf.extra = (short) Integer.parseInt(readingOrder);
+            xf.readingOrder = Integer.parseInt(readingOrder);
         }
     }
 

@@ -147,7 +147,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    String description;
 
-   public RowIndex colInfo;
+   public RowIndex colInfo = new RowIndex(true, 0x3FFF, 2158);
 
    public PaneInfo.State paneState;
 
@@ -165,7 +165,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    private final com.selnotia.util.MutableArray comments;
 
-   PrintInfo calcState;
+   PrintInfo calcState = new PrintInfo();
 
    private final com.selnotia.util.CachedConst cacheRef;
 
@@ -489,8 +489,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          ControlAnchor oa = (ControlAnchor) anchor;
          rect.top = rowInfo.offset(oa.getFirstRow(), oa.firstRowOffset);
          rect.bottom = rowInfo.offset(oa.getLastRow(), oa.lastRowOffset);
-         rect.left = colInfo.offset(oa.getFirstCol(), oa.firstColOffset);
-         rect.right = colInfo.offset(oa.getLastCol(), oa.lastColOffset);
+         rect.left = colInfo.offset(oa.getFirstColumn(), oa.firstColumnOffset);
+         rect.right = colInfo.offset(oa.getLastColumn(), oa.lastColumnOffset);
       }
 
       @Override
@@ -500,8 +500,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          // 63500.
          rect.top = rowInfo.scaledOffset(oa.getFirstRow(), oa.firstRowOffset) * 635L;
          rect.bottom = rowInfo.scaledOffset(oa.getLastRow(), oa.lastRowOffset) * 635L;
-         rect.left = colInfo.scaledOffset(oa.getFirstCol(), oa.firstColOffset) * 635L;
-         rect.right = colInfo.scaledOffset(oa.getLastCol(), oa.lastColOffset) * 635L;
+         rect.left = colInfo.scaledOffset(oa.getFirstColumn(), oa.firstColumnOffset) * 635L;
+         rect.right = colInfo.scaledOffset(oa.getLastColumn(), oa.lastColumnOffset) * 635L;
       }
 
       @Override
@@ -1445,7 +1445,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public short sheetType;
 
 	//row/col properties
-	public RowIndex rowInfo;
+	public RowIndex rowInfo = new RowIndex(false, 0xFFFFF, 300);
 	public CellRow.CellRowList rowTable; // List to store cell values
 	Options autoFilter;
 	public final ChartObject.Registry chartRegistry;
@@ -2727,7 +2727,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     // object is left unchanged.
                     if (value.isMultiline()) {
                         CellData wrapped = (CellData) cell.style.clone(workbook.getStyleSet());
-                        wrapped.visible = true;
+                        wrapped.wrapText = true;
                         cell.style = book.copyStyle(wrapped);
                         bits |= 0x20;
                     }
@@ -3041,6 +3041,15 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     @Override
     public PrintInfo getPrintInfo() {
         return calcState;
+    }
+
+    private final TableCollection tables = new TableCollection();
+
+    /**
+     * The tables of the sheet.
+     */
+    public TableCollection getTables() {
+        return tables;
     }
 
     public void writeDimensions(RangeSet ranges, boolean singleLoad) {
@@ -3780,7 +3789,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         DrawObject block = cell.getBlock();
         if (block.isShared() == false)
         {
-            DrawObject range = block.copy(context);
+            DrawObject range = block.cloneFor(context);
             return range;
         }
 
@@ -3811,7 +3820,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         // and cols 2..3, moved to (10, 4), become rows 10..13 and cols 4..5.
         if (orig_r == oldref_r1 && orig_c == oldref_c1)
         {
-            DrawObject range = block.copy(context);
+            DrawObject range = block.cloneFor(context);
             int newref_r = r;
             int newref_c = c;
             int r2 = r + (oldref_r2 - oldref_r1);
@@ -3868,7 +3877,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     boolean usesStyle(CellData cf) {
-        RowIndexNode node = colInfo.getFirstNode();
+        RowInfo node = colInfo.getFirstNode();
         if (cf != node.getStyle()) return true;
         while ((node = node.next) != null)
             if (cf != node.getStyle()) return true;
@@ -4079,14 +4088,14 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                         // Text stays text when isNumericText says so or when the cell's format
                         // type is 8. Otherwise parsing is tried, and text is the fallback when
                         // parsing fails. With rawText, no format detection is asked for.
-                        if (isDigitString || (xCell.style.format.getType() == 8) || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
+                        if (isDigitString || (xCell.style.styleRef.getType() == 8) || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
                             xCell.setText(cbs);
                         workingrow.setCell(col, xCell);
                     }
                     else
                     {
                         xCell = getCellWithDefaults(r, col, false, true, false);
-                        if (isDigitString || xCell.style.format.getType() == 8 || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
+                        if (isDigitString || xCell.style.styleRef.getType() == 8 || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
                             xCell.setText(cbs);
                     }
                     // A format detected while parsing is applied only when it differs from the

@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.style.BorderEdges;
+import com.selnotia.style.BorderSpec;
 import com.selnotia.ss.Workbook;
 
 /**
@@ -845,7 +845,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 for (firstVisibleCol = merged.getFirstCol(); firstVisibleCol < merged.getLastCol() && !columnAxis.isVisible(firstVisibleCol); firstVisibleCol++) {}
                 int lastVisibleCol;
                 for (lastVisibleCol = merged.getLastCol(); lastVisibleCol > firstVisibleCol && !columnAxis.isVisible(lastVisibleCol); lastVisibleCol--) {}
-                BorderEdges borders = format.borders;
+                BorderSpec borders = format.data;
                 int filled = mergeCell.format.pattern != 0 ? 1 : 0;
                 // Edges inside the merge are erased. Outer edges take the merge format's borders,
                 // and a filled merge with no border there clears the gridline, so no line crosses
@@ -974,7 +974,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 while (true) {
                                     CellData plainFormat = cells[colIndex].format;
                                     paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, plainFormat);
-                                    borderMap.applyBorders(colIndex, rowIndex, plainFormat.borders);
+                                    borderMap.applyBorders(colIndex, rowIndex, plainFormat.data);
                                     if (colIndex == lastColIndex) {
                                         break columns;
                                     }
@@ -1006,7 +1006,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     // again.
                     while (textCell == null) {
                         paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, format);
-                        borderMap.applyBorders(colIndex, rowIndex, format.borders);
+                        borderMap.applyBorders(colIndex, rowIndex, format.data);
                         if (colIndex == lastColIndex) {
                             break columns;
                         }
@@ -1293,7 +1293,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     }
                     break;
                 }
-                switch (textFormat.vAlign) {
+                switch (textFormat.rowIndex) {
                     case 1:
                         textBounds.top = (cellRect.top + cellRect.bottom) / 2 - textSize.y / 2;
                     // Vertical alignment 1 centres the text and falls through here to set the
@@ -1362,7 +1362,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 // before it are painted empty until the text's own cell is reached.
                 while (drawLeft > cellRect.right) {
                     paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, format);
-                    borderMap.applyBorders(colIndex, rowIndex, format.borders);
+                    borderMap.applyBorders(colIndex, rowIndex, format.data);
                     if (colIndex == lastColIndex) {
                         break columns;
                     }
@@ -1439,7 +1439,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     }
                                 }
                                 if (ownBorders != 0) {
-                                    borderMap.applyBorders(nextIndex - 1, rowIndex, format.borders);
+                                    borderMap.applyBorders(nextIndex - 1, rowIndex, format.data);
                                 }
                                 // Gridlines under running text are cleared: the left edge when the
                                 // text began in an earlier column, and the right edge when the
@@ -1504,7 +1504,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     }
                                 }
                                 if (ownBorders != 0) {
-                                    borderMap.applyBorders(nextIndex - 1, rowIndex, format.borders);
+                                    borderMap.applyBorders(nextIndex - 1, rowIndex, format.data);
                                 }
                                 if (drawLeft < cellRect.left) {
                                     borderMap.verticalStyles[rowIndex][nextIndex - 1] = 0;
@@ -1549,7 +1549,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         // and one on the right, with vertical alignment given as a flag.
                         paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, format);
                         long drawFlags;
-                        switch (textFormat.vAlign) {
+                        switch (textFormat.rowIndex) {
                             case 1:
                                 drawFlags = flags | 0x20L;
                                 break;
@@ -1583,7 +1583,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, format);
             }
             if (ownBorders != 0) {
-                borderMap.applyBorders(colIndex, rowIndex, format.borders);
+                borderMap.applyBorders(colIndex, rowIndex, format.data);
             }
         }
         // The edge after the last painted column takes the left border of the next visible column.
@@ -1647,7 +1647,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 }
             } while (colFlags.getSize(--col) == 0);
         }
-        BorderEdges borders = getCellFormat(row, col).borders;
+        BorderSpec borders = getCellFormat(row, col).data;
         if (borders.rightStyle != 0) {
             borderMap.verticalStyles[rowIndex][colIndex] = borders.rightStyle;
             borderMap.verticalColors[rowIndex][colIndex] = borders.rightColor.getIndex();
@@ -1670,7 +1670,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 }
             } while (colFlags.getSize(++col) == 0);
         }
-        BorderEdges borders = getCellFormat(row, col).borders;
+        BorderSpec borders = getCellFormat(row, col).data;
         if (borders.leftStyle != 0) {
             borderMap.verticalStyles[rowIndex][colIndex + 1] = borders.leftStyle;
             borderMap.verticalColors[rowIndex][colIndex + 1] = borders.leftColor.getIndex();
@@ -1694,7 +1694,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             } while (rowFlags.getSize(--row) == 0);
         }
         for (; colIndex <= lastColIndex; colIndex++) {
-            BorderEdges borders = getCellFormat(row, columnAxis.entries[colIndex].index).borders;
+            BorderSpec borders = getCellFormat(row, columnAxis.entries[colIndex].index).data;
             if (borders.bottomStyle != 0) {
                 borderMap.horizontalStyles[rowIndex][colIndex] = borders.bottomStyle;
                 borderMap.horizontalColors[rowIndex][colIndex] = borders.bottomColor.getIndex();
@@ -1726,7 +1726,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             row = rowAxis.entries[rowIndex + 1].index;
         }
         for (; colIndex <= lastColIndex; colIndex++) {
-            BorderEdges borders = getCellFormat(row, columnAxis.entries[colIndex].index).borders;
+            BorderSpec borders = getCellFormat(row, columnAxis.entries[colIndex].index).data;
             if (borders.topStyle != 0) {
                 borderMap.horizontalStyles[rowIndex + 1][colIndex] = borders.topStyle;
                 borderMap.horizontalColors[rowIndex + 1][colIndex] = borders.topColor.getIndex();
@@ -2458,7 +2458,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             bottom -= padY;
         }
         if (styled) {
-            format.borders.paint(graphics, left, top, right, bottom, true, true);
+            format.data.paint(graphics, left, top, right, bottom, true, true);
         }
         if (text.length() > 0) {
             long align = 1L;
@@ -2478,7 +2478,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     break;
             }
             long flags;
-            switch (format.vAlign) {
+            switch (format.rowIndex) {
                 case 1:
                     flags = align | 0x20L;
                     break;

@@ -194,7 +194,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	private boolean showTotalRow = false;
 	private TableBuiltInStyles builtInStyle;
 
-	private java.util.ArrayList<TableColumn> columns;
+	private java.util.ArrayList<Column> columns;
 	private int tableIndex;
 	private int level;
 	private int totalRows = 0;
@@ -217,7 +217,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				source.getCol2());
 		this.tableIndex = index;
 		int i = source.getRow();
-		columns = new ArrayList<TableColumn>();
+		columns = new ArrayList<Column>();
 		int j = range.getFirstCol();
 		int k = range.getLastCol();
 		// Each column takes its name from the text in the range's first row. Its position is
@@ -235,7 +235,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	public SpreadsheetTable(SheetImpl sheet) {
 		this.sheet = sheet;
 		cellStyles = new java.util.HashMap<String, FormatProperties>();
-		columns = new ArrayList<TableColumn>();
+		columns = new ArrayList<Column>();
 	}
 
 	public SheetImpl getSheet() {
@@ -470,7 +470,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	 * @return the value of tableclumns
 	 */
 	@Override
-	public java.util.ArrayList<TableColumn> getColumns() {
+	public java.util.ArrayList<Column> getColumns() {
 		return this.columns;
 	}
 
@@ -737,14 +737,14 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	public void applyStyleLayer(CellData cg, FormatProperties tfc,SheetImpl sheet, boolean rowStripedFlag,boolean unstriped, boolean headerCellFlag, boolean firstRowFlag, boolean firstColFlag, boolean lastRowFlag, boolean lastColFlag) {
 		if(tfc.isFontBold()){
 			// The cell's font format is replaced by a clone before its fields are set.
-			cg.format=(FontFormat) cg.format.clone(sheet.workbook.getFormatInfo());
+			cg.font=(FontFormat) cg.font.clone(sheet.workbook.getFormatInfo());
 			if(tfc.isFontItalic()){
-				cg.format.bold=tfc.isFontOutline();
-				cg.format.italic=tfc.isFontUnderline();
+				cg.font.bold=tfc.isFontOutline();
+				cg.font.italic=tfc.isFontUnderline();
 			}
-			if(tfc.isFontCondensed()) cg.format.outline=tfc.isFontExtended();
-			if(tfc.isFontCharset()) cg.format.superscript=tfc.getEscapement()!=0;
-			if(tfc.isShrinkFlag()) cg.format.setFamily(tfc.getFillColor());
+			if(tfc.isFontCondensed()) cg.font.outline=tfc.isFontExtended();
+			if(tfc.isFontCharset()) cg.font.superscript=tfc.getEscapement()!=0;
+			if(tfc.isShrinkFlag()) cg.font.setFamily(tfc.getFillColor());
 			cg.flagU=true;
 		}
 		if(tfc.isLeftBorder()){
@@ -796,7 +796,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			cg.flagW=true;
 		}
 		if(tfc.isBorderRightSet()){
-			if(tfc.isBorderTopSet()) cg.fmt=tfc.getFillStyle();
+			if(tfc.isBorderTopSet()) cg.pattern=(short)tfc.getFillStyle();
 			if(tfc.isBorderBottomSet()) {
 				if(rowStripedFlag){
 					RgbColor originalColor= tfc.getBorderColor();
@@ -810,9 +810,9 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 						// keeps the stored tint, any other layer on a striped row gets 0.2 less
 						// (tint 0.4 becomes 0.2). Non-theme colours are used unchanged.
 						int tinyColor = OoxmlPartBase.tint(new Color(c), (float) tint).getRGB();
-						cg.rangeA=new RgbColor(tinyColor,tinyColor);
-					}else cg.rangeA=tfc.getBorderColor();
-				} else 	cg.rangeA=tfc.getBorderColor();
+						cg.foreground=new RgbColor(tinyColor,tinyColor);
+					}else cg.foreground=tfc.getBorderColor();
+				} else 	cg.foreground=tfc.getBorderColor();
 			}
 			cg.flagX=true;
 		}

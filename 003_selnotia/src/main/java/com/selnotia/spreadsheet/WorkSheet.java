@@ -876,7 +876,7 @@ public final class WorkSheet extends BaseView {
             while (true) {
               if (cellFormat != format) {
                 format = cellFormat;
-                numberFormat = format.numberFormat;
+                numberFormat = format.styleRef;
                 FontFormat font = format.font;
                 if (font != currentFont) {
                   RenderContext context = drawer;
@@ -894,7 +894,7 @@ public final class WorkSheet extends BaseView {
                 if (cell != null) {
                   FormatRuns runs = cell.getRuns();
                   short rotation = format.rotation;
-                  boolean wrap = cell.isText() && (format.wrap || cell.text.indexOf(0) >= 0
+                  boolean wrap = cell.isText() && (format.wrapText || cell.text.indexOf(0) >= 0
                           || format.getHorizontalAlignment() == 5);
                   if (wrap || rotation != 0
                           || runs != null) {
@@ -918,7 +918,7 @@ public final class WorkSheet extends BaseView {
                       // have the same alignment, up to column 0x3fff. Their widths are added to
                       // the rectangle.
                       if (format.getHorizontalAlignment() == 6
-                              && format.wrap) {
+                              && format.wrapText) {
                         int spanStart = col + 1, spanEnd;
                         for (spanEnd = col + 1; spanEnd < 0x3fff; spanEnd++) {
                           CellRecord next = sheet.getCell(firstRow, spanEnd + 1);

@@ -385,7 +385,7 @@ public class XmlSpreadsheetWriter {
         writer.openElement("ss:Protection");
         if (!xf.isHidden())
             writer.writeQualifiedAttribute("ss", "Protected", null, "0");
-        if (xf.formulaHidden)
+        if (xf.flagLo)
             writer.writeQualifiedAttribute("x", "HideFormula", null, "1");
         writer.closeElement();
     }

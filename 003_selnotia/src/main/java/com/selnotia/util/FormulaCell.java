@@ -1,6 +1,6 @@
 package com.selnotia.util;
 
-public class FormulaCell extends FlagBase implements ParseConstants {
+public class FormulaCell extends FlagBase implements ParseConstants, FormatHolder {
 
 	private CellValue style;
 

@@ -93,6 +93,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
+	public final void appendNumber(int value) {
+		append(value);
+	}
+
 	public final void appendInt(int value) {
 		append(value);
 	}
@@ -136,6 +140,23 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			for (j = 100000000; j > 0; j /= 10) {
 				this.chars[this.length++] = (char) (e / j + '0');
 				e %= j;
+			}
+		}
+	}
+
+	/**
+	 * Appends a sheet name; inside quotes each apostrophe of the name is doubled.
+	 */
+	public final void appendName(UnicodeBlocks blocks, String name, boolean quoted) {
+		if (!quoted) {
+			append(name);
+			return;
+		}
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			append(c);
+			if (c == '\'') {
+				append(c);
 			}
 		}
 	}
@@ -414,6 +435,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		return LocaleIdUtil.createDefaultCellFormat().compareStrings(this.chars, this.length, mutable.chars, mutable.length, insensitive);
 	}
 
+	public int compare(EngineContext ctx, TextBuffer rhs, boolean insensitive) {
+		return compareTo(ctx, rhs, insensitive);
+	}
+
 	public int compareTo(EngineContext ctx, TextBuffer rhs, boolean insensitive) {
 		final String lhs = insensitive ? this.toString().toLowerCase() : this.toString();
 		final String rhs2 = insensitive ? rhs.toString().toLowerCase() : rhs.toString();
@@ -461,6 +486,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		if (len != 0) {
 			arraycopy(mutable.chars, 0, this.chars, 0, len);
 		}
+	}
+
+	public void assignText(String value) {
+		assign(value);
 	}
 
 	public void assign(String value) {

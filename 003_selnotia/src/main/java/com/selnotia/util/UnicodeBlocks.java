@@ -22,6 +22,24 @@ public class UnicodeBlocks extends CharTable
 		loadSecondary("");
 	}
 
+	/**
+	 * Whether a sheet name must be quoted in a reference: an empty name, a name that starts with
+	 * a digit, holds a character other than a letter, a digit, '_' or '.', or reads as a cell
+	 * reference such as A1 or R1C1.
+	 */
+	public boolean needsQuoting(String name)
+	{
+		if (name == null || name.length() == 0 || Character.isDigit(name.charAt(0)))
+			return true;
+		for (int i = 0; i < name.length(); i++)
+		{
+			char c = name.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '_' && c != '.')
+				return true;
+		}
+		return name.matches("(?i)[A-Z]{1,3}[0-9]+") || name.matches("(?i)R[0-9]*C[0-9]*");
+	}
+
 	public static UnicodeBlocks getInstance(EngineContext ctx)
 	{
 		return getInstance(ctx, 0);

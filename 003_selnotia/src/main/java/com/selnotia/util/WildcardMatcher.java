@@ -16,6 +16,13 @@ public class WildcardMatcher {
 	private int     literalLength;
 
 	/**
+	 * Whether the text matches the pattern; the pattern comes first.
+	 */
+	public static boolean strMatch(String pattern, String text) {
+		return new WildcardMatcher().matches(text, pattern);
+	}
+
+	/**
 	 * The pattern is parsed again on every call; str and ptn must be non-null.
 	 */
 	public boolean matches(String str, String ptn) {

@@ -196,34 +196,6 @@ public class CellRange2 extends Bounds
         return lastCol;
     }
 
-    /**
-     * Spans the range over the rows from first to last.
-     */
-    public void setRows(int first, int last)
-    {
-        this.firstRow = first;
-        this.lastRow = last;
-    }
-
-    /**
-     * Spans the range over the columns from first to last.
-     */
-    public void setColumns(int first, int last)
-    {
-        this.firstCol = first;
-        this.lastCol = last;
-    }
-
-    public void setRow(int row)
-    {
-        setRows(row, row);
-    }
-
-    public void setColumn(int col)
-    {
-        setColumns(col, col);
-    }
-
     public int getRow()
     {
         return firstRow;
@@ -321,34 +293,6 @@ public class CellRange2 extends Bounds
     }
 
     public boolean isFullColumns()
-    {
-        return isWholeColumns();
-    }
-
-    public boolean isFullRow()
-    {
-        return isWholeRows();
-    }
-
-    public boolean isFullColumn()
-    {
-        return isWholeColumns();
-    }
-
-    public boolean isEntireRows()
-    {
-        return isWholeRows();
-    }
-
-    public boolean isEntireColumns()
-    {
-        return isWholeColumns();
-    }
-
-    /**
-     * Whether the range is a range of whole columns.
-     */
-    public boolean isColumnRange()
     {
         return isWholeColumns();
     }

@@ -21,6 +21,29 @@ public class CharRangeSet extends RangeSetBase {
         return getInstance(cacheOwner, cacheOwner != null ? cacheOwner.getCacheKey() : 0);
     }
 
+    /**
+     * The tables of the default code for a format context, which keeps no cache of its own: the
+     * tables of each code are made once and shared.
+     */
+    public static CharRangeSet getInstance(FormatContext context) {
+        return getInstance(context, 0);
+    }
+
+    public static synchronized CharRangeSet getInstance(FormatContext context, int code) {
+        if (code == 0)
+            code = CodeUtil.getDefaultCode();
+        if (!CodeUtil.isValidCode(code))
+            code = 1415342;
+        CharRangeSet charRangeSet = (CharRangeSet) SHARED.get(code);
+        if (charRangeSet == null) {
+            charRangeSet = getInstance((CacheOwner) null, code);
+            SHARED.put(code, charRangeSet);
+        }
+        return charRangeSet;
+    }
+
+    private static final java.util.Map SHARED = new java.util.HashMap();
+
     public static CharRangeSet getInstance(CacheOwner cacheOwner, int code) {
         if (code == 0)
             code = CodeUtil.getDefaultCode();

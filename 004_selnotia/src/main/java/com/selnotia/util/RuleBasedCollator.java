@@ -1020,6 +1020,11 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 	public CharCollationIterator sourceIter;
 	public CharCollationIterator targetIter;
 	public SortKeyBuffer elementBuf;
+	/**
+	 * The code of the weight tables and the flags they were asked for with.
+	 */
+	protected int tableId;
+	protected int tableFlags;
 	public int[] latin1Weights;
 	public int[] rangeWeights;
 	public char rangeStart, rangeEnd;

@@ -3,15 +3,15 @@ package com.selnotia.formula;
 import com.selnotia.ss.Formula;
 import com.selnotia.util.Const;
 import com.selnotia.util.ConstItem;
-import com.selnotia.util.ConstString;
+import com.selnotia.util.CellFormat;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 public class CellRangeKey extends ConstItem {
-  public ConstString key;
+  public CellFormat key;
   public Formula[] formulas;
   
-  public CellRangeKey(ConstString key) {
+  public CellRangeKey(CellFormat key) {
     this.key = key;
   }
 

@@ -4,7 +4,7 @@ import com.selnotia.util.EntryPool;
 import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.IndexedTable;
-import com.selnotia.util.PoolEntry;
+import com.selnotia.util.CellRef;
 
 public class StringTable extends IndexedTable
   implements IndexedTable.StringSource {
@@ -120,7 +120,7 @@ public class StringTable extends IndexedTable
   public static StringTable obtain(FormatEnv env, int t) {
     if (t == 0)
       t = FlagUtil.currentFlags();
-    PoolEntry e = env != null ? env.findEntry(initialSize, 0, t) : null;
+    CellRef e = env != null ? env.findEntry(initialSize, 0, t) : null;
     StringTable table;
     if (e == null) {
       synchronized (pool) {

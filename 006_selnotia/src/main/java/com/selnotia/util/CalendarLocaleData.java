@@ -125,7 +125,7 @@ if (extensiveFormatId == 0) {
 extensiveFormatId = formatId;
 }
 // With no owner, a new style is built on every call and kept nowhere.
-PoolEntry res = owner == null ? null : owner.find(CachedStyle.kind(), formatId, extensiveFormatId);
+CellRef res = owner == null ? null : owner.find(CachedStyle.kind(), formatId, extensiveFormatId);
 CachedStyle style = null;
 if (res == null) {
 style = CachedStyle.create(owner, formatId, extensiveFormatId);
@@ -148,7 +148,7 @@ formatId = this.getLocaleId();
 if (extensiveFormatId == 0) {
 extensiveFormatId = formatId;
 }
-PoolEntry res = owner == null ? null : owner.find(BaseFormat.kind(), formatId, extensiveFormatId);
+CellRef res = owner == null ? null : owner.find(BaseFormat.kind(), formatId, extensiveFormatId);
 BaseFormat format = null;
 if (res == null) {
 // Lookup and insertion into the shared cache happen under one lock, so concurrent callers see at
@@ -246,7 +246,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			// The default separators match the ones the grouped-locale branch uses below.
 			symbols.groupSeparator = new FormatToken(ranges, ',');
 			symbols.decimalSeparator = new FormatToken(ranges, '.');
-			symbols.currencySymbol = new ConstString(ranges, "$");
+			symbols.currencySymbol = new CellFormat(ranges, "$");
 			// The default currency symbol is paired with two decimal digits. The currency check at
 			// the end of the method can still replace both.
 			symbols.decimalDigits = 2;
@@ -287,7 +287,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			// only while they stay character-for-character identical. Any edit must be made to all
 			// copies alike, or the fields of one locale will come from different tables. The
 			// currency field starts at code+20, and 5 is passed together with that offset.
-			symbols.currencySymbol = new ConstString(ranges,
+			symbols.currencySymbol = new CellFormat(ranges,
 				",.,2YR:    nm  Y224/R    LYLYYN2LYN;,.1YR:PD  MD  Y224-Lek  RNRNNN2LYN,.,1NR:        D224.\u0564\u0580.  RYRYNN2LYN;, 1NR:        D224.man. RYRYNN2LYN;,.2NR:        Y224/\u20ac    RYRYNN0LYN;, 2NR:        D224.\u0440.   RYRYNN2LYN;, 2NR:        D124.\u043b\u0432   RYRYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/HK$  LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/P    LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  Y114-\uffe5    LNLNYN2LYN,.,1YL:\u4e0a\u5348  \u4e0b\u5348  D114/$    LNLNNY2LNN,.,2YL:\u4e0a\u5348  \u4e0b\u5348  Y114/NT$  LNLNNN2LYN;,.1NR:        D114.kn   RYRYNN2LYN;, 1NR:dop.odp.D114.K\u010d   RYRYNN2LYN;,.2NR:        D224-kr   LYLYNY2LYN;,.1NR:        D214/\u20ac    RYRYNN2LYN;,.1NR:        D114-\u20ac    LYLYNN2RYN,.,1YR:AM  PM  D214/$    LNLNNN2LYN;.,2YR:AM  PM  D224/BZ$  LNLNNY2LYN,.,1YR:AM  PM  D224/$    LNLNNN2LYN,.,2NR:AM  PM  D224/\u20ac    LNLNNN2LYN,.,2YR:AM  PM  D224/J$   LNLNNN2LNN,.,1YR:a.m.p.m.D214/$    LNLNNN2LYN,.,1YR:AM  PM  M114/Php  LNLNNY2LNN,.,2YR:AM  PM  Y224/R    LYLYYN2LYN;.,2YR:AM  PM  D224/TT$  LNLNNY2LYN,.,2NR:AM  PM  D224/\u00a3    LNLNNN2LYN,.,1YR:AM  PM  M114/$    LNLNNY2LNN,.,1YR:AM  PM  M114/Z$   LNLNNY2LNN;, 1NR:EL  PL  D214.kr   RYRYNN2LYN;,.2NR.        D224-kr   LYLYNY2LYN;, 1NR:        D114.\u20ac    RYRYNN2LYY;,.1NR:        D214/\u20ac    RYRYNN2LYN;, 2NR:        Y224-$    RYRYNY2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.2NR:        D224.\u0434\u0435\u043d. RYRYNN2LYN;,.1YR:a.m.p.m.D222/\u20ac    LYLYNN2LYN;, 1NR:        D224.Lari RYRYNN2LYN;,.2NR:        D224.\u20ac    LYLYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.CHF  LYLYYN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.1YR:\u03c0\u03bc  \u03bc\u03bc  D114/\u20ac    RYRYNN2LYN;, 1NR:de. du. Y224.Ft   RYRYNN2LYN;,.2NR:        D114.kr.  RYRYNN2LYN;,.1NR:        D224/Rp   LNLNNY0LYN;,.1NR.        D224/\u20ac    LYLYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN,.,1NL:\u5348\u524d  \u5348\u5f8c  Y114/\\    LNLNNN0LYN;, 1NR:        D224.\u0422    LNLNNN2LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN;, 1NR:        D222.\u0441\u043e\u043c  RYRYNN2LYN;, 1NR:        Y224.Ls   LYLYNN2LYN;,.2NR:        Y224.Lt   RYRYNN2LYN;,.1NR:        D224/$    LNLNNY0LYN;,.1NR:        D224/R    LNLNNY0LYN;, 1NR:        Y222.\u20ae    RNRNNN2LYN;, 2NR:        D224.kr   LYLYNY2LYY;, 2NR:        Y224-z\u0142   RYRYNN2LYN;,.2NR:        D114/R$   LYLYNY2LYN;,.1NR:        D224-\u20ac    RYRYNN2LYN;,.2NR:        D224.lei  RYRYNN2LYN;, 1NR:        D224.\u0440.   RNRNNN2LYN;,.1NR:        D114.Din. RYRYNN2LYN;, 1NR:        D114.Sk   RYRYNN2LYN;,.1NR:        D114.SIT  RYRYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/$b   LYLYYN2LYN,,.1NR:a.m.p.m.D224-$    LYLYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/\u20a1    LNLNNY2LYN,.,2YR:a.m.p.m.D224/RD$  LNLNNY2LYN,,.1NR:a.m.p.m.D224/$    LYLYYN2LYN,.,2YR:a.m.p.m.D224/$    LNLNNY2LYN,.,2YR:a.m.p.m.D224/Q    LNLNNY2LYN,.,2YR:a.m.p.m.D224/L.   LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LNLNNN2LYN,.,2YR:a.m.p.m.D224/C$   LYLYYN2LYN,.,2YR:a.m.p.m.M224/B/.  LYLYYN2LYN,,.2YR:a.m.p.m.D224/Gs   LYLYYN2LYN,.,2YR:a.m.p.m.D224/S/.  LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LYLYYN2LYN;,.1NR:a.m.p.m.D224/\u20ac    RYRYNN0LYN,,.2YR:a.m.p.m.D224/$U   LYLYYN2LYN,,.2YR:a.m.p.m.D224/Bs   LYLYNY2LYN,.,1YR:AM  PM  M114/S    LNLNNY2LNN;, 2NR:        Y224-kr   RYRYNN2LYN;, 2NR:        D114.\u20ac    RYRYNN2LYY;, 1NR:        D224.\u0440.   RYRYNN2LYN,.,1NR:        D114/\u0e3f    LNLNNN2LYN;,.2NR:        D224.TL   RYRYNN2LYN;, 1NR:        D224.\u0433\u0440\u043d. RYRYNN2LYN;, 2NR:        D224.\u0441\u045e\u043c  RYRYNN2LYN,,.1YR:SA  CH  D224/\u20ab    RYRYNN2LYN",
 				code+20,5);
 			// Subtracting 48, the code of '0', turns a digit character into its value. For example
@@ -331,9 +331,9 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			// and the pound sign over the euro sign. If none match, the earlier currency symbol
 			// and digit count stay as they were.
 			if (s.indexOf('\u20ac') != -1) {
-				// The single-character ConstString constructor is used here instead of reading
+				// The single-character CellFormat constructor is used here instead of reading
 				// from the table.
-				symbols.currencySymbol = new ConstString(ranges, '\u20ac');
+				symbols.currencySymbol = new CellFormat(ranges, '\u20ac');
 				// The digit count is forced to 2 on a match, replacing the table value. A table
 				// digit of 0 becomes 2 here.
 				symbols.decimalDigits = 2;
@@ -341,19 +341,19 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			// The pound sign (U+00A3) gets the same treatment as the euro sign: a one-character
 			// symbol and two digits.
 			if (s.indexOf('\u00A3') != -1) {
-				symbols.currencySymbol = new ConstString(ranges, '\u00A3');
+				symbols.currencySymbol = new CellFormat(ranges, '\u00A3');
 				symbols.decimalDigits = 2;
 			}
 			// U+FFE5 is the fullwidth yen sign. Its digit count is also forced to 2 here, whatever
 			// the table entry held.
 			if (s.indexOf('\uFFE5') != -1) {
-				symbols.currencySymbol = new ConstString(ranges, '\uFFE5');
+				symbols.currencySymbol = new CellFormat(ranges, '\uFFE5');
 				symbols.decimalDigits = 2;
 			}
 			// U+FFE6 is the fullwidth won sign. It is the last test, so it takes precedence over
 			// all the others when it appears.
 			if (s.indexOf('\uFFE6') != -1) {
-				symbols.currencySymbol = new ConstString(ranges, '\uFFE6');
+				symbols.currencySymbol = new CellFormat(ranges, '\uFFE6');
 				symbols.decimalDigits = 2;
 			}
 		}
@@ -502,11 +502,11 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 		// The default branch also leaves the time separator at ':', because the separator choice
 		// below checks day as well.
 		if (day<0){
-			fs.amDesignator = new ConstString(nsRanges, "AM");
-			fs.pmDesignator = new ConstString(nsRanges, "PM");
+			fs.amDesignator = new CellFormat(nsRanges, "AM");
+			fs.pmDesignator = new CellFormat(nsRanges, "PM");
 			// The combined default uses the same slash join as the table branch, so both branches
 			// yield the same shape of value.
-			fs.amPmDesignator = new ConstString(nsRanges, "AM/PM");
+			fs.amPmDesignator = new CellFormat(nsRanges, "AM/PM");
 		} else {
 			// Both designators are cut from the same table at fixed offsets, so day must point at
 			// the start of an entry and day+15 must not exceed the table length, or substring
@@ -527,9 +527,9 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			boolean noDesignators = amPm.equals("/");
 			// All three fields switch to the defaults together, so the single and combined forms
 			// always come from the same source.
-			fs.amDesignator = new ConstString(nsRanges, noDesignators?"AM":am);
-			fs.pmDesignator = new ConstString(nsRanges, noDesignators?"PM":pm);
-			fs.amPmDesignator = new ConstString(nsRanges, noDesignators?"AM/PM":amPm);
+			fs.amDesignator = new CellFormat(nsRanges, noDesignators?"AM":am);
+			fs.pmDesignator = new CellFormat(nsRanges, noDesignators?"PM":pm);
+			fs.amPmDesignator = new CellFormat(nsRanges, noDesignators?"AM/PM":amPm);
 		}
 		// The table separator is used only for a real entry (day not negative) whose locale flags
 		// do not ask for the default. In every other case it is ':'. Because of the short-circuit,
@@ -673,17 +673,17 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 		if (localeIndex>=0) {
 			String names = monthDayTable[localeIndex];
 			int off=0;
-			ConstString[] names2 = null;
+			CellFormat[] names2 = null;
 			// A table entry holds 12 names each for monthFormats and yearFormats, then 7 each for
 			// hourFormats and dayFormats, then optionally 7 for secondFormats and 7 for
 			// minuteFormats.
 			for(int n=0;n<6;n++) {
 				int i;
 				switch(n) {
-				case 0:{names2 = formatInfo.monthFormats = new ConstString[12]; break;}
-				case 1:{names2 = formatInfo.yearFormats = new ConstString[12]; break;}
-				case 2:{names2 = formatInfo.hourFormats = new ConstString[7]; break;}
-				case 3:{names2 = formatInfo.dayFormats = new ConstString[7]; break;}
+				case 0:{names2 = formatInfo.monthFormats = new CellFormat[12]; break;}
+				case 1:{names2 = formatInfo.yearFormats = new CellFormat[12]; break;}
+				case 2:{names2 = formatInfo.hourFormats = new CellFormat[7]; break;}
+				case 3:{names2 = formatInfo.dayFormats = new CellFormat[7]; break;}
 				case 4: {
 						// A 38-name entry stops here, so secondFormats shares the hourFormats
 						// array and minuteFormats shares the dayFormats array.
@@ -692,7 +692,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 							formatInfo.minuteFormats = formatInfo.dayFormats;
 							return;
 						} else {
-						names2 = formatInfo.secondFormats = new ConstString[7];
+						names2 = formatInfo.secondFormats = new CellFormat[7];
 					}break;}
 				case 5: {
 						// A 45-name entry stops here, so minuteFormats shares the secondFormats
@@ -701,7 +701,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 							formatInfo.minuteFormats = formatInfo.secondFormats;
 							return;
 						} else {
-						names2 = formatInfo.minuteFormats = new ConstString[7];
+						names2 = formatInfo.minuteFormats = new CellFormat[7];
 					}break;}
 				default:
 					break;
@@ -712,41 +712,41 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					// Every name, including the last, must end with ';'. Otherwise indexOf returns
 					// -1 and substring throws.
 					endIdx = names.indexOf(";",off);
-					names2[i] = new ConstString(ncRanges,names.substring(off,endIdx));
+					names2[i] = new CellFormat(ncRanges,names.substring(off,endIdx));
 					off = endIdx+1;
 				}
 			}
 			return;
 		}
-		ConstString[] longMonths = new ConstString[] {
-				new ConstString(ncRanges,"January"),
-				new ConstString(ncRanges,"February"),
-				new ConstString(ncRanges,"March"),
-				new ConstString(ncRanges,"April"),
-				new ConstString(ncRanges,"May"),
-				new ConstString(ncRanges,"June"),
-				new ConstString(ncRanges,"July"),
-				new ConstString(ncRanges,"August"),
-				new ConstString(ncRanges,"September"),
-				new ConstString(ncRanges,"October"),
-				new ConstString(ncRanges,"November"),
-				new ConstString(ncRanges,"December")};
-		ConstString[] shortMonths = new ConstString[] {
-				new ConstString(ncRanges,"Jan"),
-				new ConstString(ncRanges,"Feb"),
-				new ConstString(ncRanges,"Mar"),
-				new ConstString(ncRanges,"Apr"),
-				new ConstString(ncRanges,"May"),
-				new ConstString(ncRanges,"Jun"),
-				new ConstString(ncRanges,"Jul"),
-				new ConstString(ncRanges,"Aug"),
-				new ConstString(ncRanges,"Sep"),
-				new ConstString(ncRanges,"Oct"),
-				new ConstString(ncRanges,"Nov"),
-				new ConstString(ncRanges,"Dec")};
+		CellFormat[] longMonths = new CellFormat[] {
+				new CellFormat(ncRanges,"January"),
+				new CellFormat(ncRanges,"February"),
+				new CellFormat(ncRanges,"March"),
+				new CellFormat(ncRanges,"April"),
+				new CellFormat(ncRanges,"May"),
+				new CellFormat(ncRanges,"June"),
+				new CellFormat(ncRanges,"July"),
+				new CellFormat(ncRanges,"August"),
+				new CellFormat(ncRanges,"September"),
+				new CellFormat(ncRanges,"October"),
+				new CellFormat(ncRanges,"November"),
+				new CellFormat(ncRanges,"December")};
+		CellFormat[] shortMonths = new CellFormat[] {
+				new CellFormat(ncRanges,"Jan"),
+				new CellFormat(ncRanges,"Feb"),
+				new CellFormat(ncRanges,"Mar"),
+				new CellFormat(ncRanges,"Apr"),
+				new CellFormat(ncRanges,"May"),
+				new CellFormat(ncRanges,"Jun"),
+				new CellFormat(ncRanges,"Jul"),
+				new CellFormat(ncRanges,"Aug"),
+				new CellFormat(ncRanges,"Sep"),
+				new CellFormat(ncRanges,"Oct"),
+				new CellFormat(ncRanges,"Nov"),
+				new CellFormat(ncRanges,"Dec")};
 	
-		final ConstString[] longDays = new ConstString[] {new ConstString(ncRanges,"Sunday"),new ConstString(ncRanges,"Monday"),new ConstString(ncRanges,"Tuesday"),new ConstString(ncRanges,"Wednesday"),new ConstString(ncRanges,"Thursday"),new ConstString(ncRanges,"Friday"),new ConstString(ncRanges,"Saturday")};
-		final ConstString[] shortDays = new ConstString[] {new ConstString(ncRanges,"Sun"),    new ConstString(ncRanges,"Mon"),    new ConstString(ncRanges,"Tue"),    new ConstString(ncRanges,"Wed"),     new ConstString(ncRanges,"Thu"),     new ConstString(ncRanges,"Fri"),   new ConstString(ncRanges,"Sat")};
+		final CellFormat[] longDays = new CellFormat[] {new CellFormat(ncRanges,"Sunday"),new CellFormat(ncRanges,"Monday"),new CellFormat(ncRanges,"Tuesday"),new CellFormat(ncRanges,"Wednesday"),new CellFormat(ncRanges,"Thursday"),new CellFormat(ncRanges,"Friday"),new CellFormat(ncRanges,"Saturday")};
+		final CellFormat[] shortDays = new CellFormat[] {new CellFormat(ncRanges,"Sun"),    new CellFormat(ncRanges,"Mon"),    new CellFormat(ncRanges,"Tue"),    new CellFormat(ncRanges,"Wed"),     new CellFormat(ncRanges,"Thu"),     new CellFormat(ncRanges,"Fri"),   new CellFormat(ncRanges,"Sat")};
 	
 		if (!FlagUtil.isJavaLocale(formatInfo.localeCode)) {
 				formatInfo.yearFormats = longMonths;
@@ -772,14 +772,14 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			case 9:
 				break;
 			default: {
-				formatInfo.yearFormats = new ConstString[12];
-				formatInfo.monthFormats = new ConstString[12];
+				formatInfo.yearFormats = new CellFormat[12];
+				formatInfo.monthFormats = new CellFormat[12];
 				String[] months = dateSymbols.getMonths();
-				ConstString[] dest2 = formatInfo.yearFormats;
+				CellFormat[] dest2 = formatInfo.yearFormats;
 				// first pass: long month names, second pass: short month names
 				for(int i=0;i<2;i++){
 					for (int n=0;n<12;n++) {
-						dest2[n] = new ConstString(ncRanges,months[monthIndices[n]]);
+						dest2[n] = new CellFormat(ncRanges,months[monthIndices[n]]);
 					}
 					months = dateSymbols.getShortMonths();
 					dest2 = formatInfo.monthFormats;
@@ -803,14 +803,14 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 				// The getWeekdays arrays are indexed from Calendar.SUNDAY (1) to SATURDAY (7), so
 				// element 0 is skipped.
 				int[] dayIndices = {1,2,3,4,5,6,7};
-				formatInfo.minuteFormats = new ConstString[7];
-				formatInfo.secondFormats = new ConstString[7];
+				formatInfo.minuteFormats = new CellFormat[7];
+				formatInfo.secondFormats = new CellFormat[7];
 				String[] weekdays = dateSymbols.getWeekdays();
 				dest2 = formatInfo.minuteFormats;
 				// first pass: long weekday names, second pass: short weekday names
 				for(int i=0;i<2;i++){
 					for (int d=0;d<7;d++) {
-						dest2[d] = new ConstString(ncRanges,weekdays[dayIndices[d]]);
+						dest2[d] = new CellFormat(ncRanges,weekdays[dayIndices[d]]);
 					}
 					weekdays = dateSymbols.getShortWeekdays();
 					dest2 = formatInfo.secondFormats;
@@ -2088,7 +2088,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
       formatInfo.patterns.add((Object) new DatePattern( format, alias, rare ));
    }
 
-   public void addSymbol(DateFormatInfo formatInfo, ConstString string, int flags, int type)
+   public void addSymbol(DateFormatInfo formatInfo, CellFormat string, int flags, int type)
    {
       formatInfo.symbols.add((Object) new DateSymbol(string, flags, type));
    }

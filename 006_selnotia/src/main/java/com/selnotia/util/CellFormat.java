@@ -4,7 +4,7 @@ package com.selnotia.util;
  * Pairs the characters of a pattern with the codes a CharClassifier gives them. Hashing and
  * equality use only the codes, so two patterns whose characters classify alike are equal.
  */
-public final class CellFormat extends PivotAreaWriter {
+public final class CellFormat extends ConstBase {
     public final char[] chars;
     public final short[] codes;
     protected final int hash;

@@ -32,7 +32,7 @@ public class NonSpacingCharRanges extends CharClassifier {
         if (!FlagUtil.isValid(flags))
             flags = 1415342;
 
-        PoolEntry pe=null;
+        CellRef pe=null;
 
         NonSpacingCharRanges ret;
         pe = (env == null) ? null : env.findEntry(NonSpacingCharRanges.poolKey(), flags, flags);

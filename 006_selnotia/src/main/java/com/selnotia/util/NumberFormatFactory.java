@@ -6,7 +6,7 @@ package com.selnotia.util;
  * poolKey and localeId, so its public fields are treated as read-only once built.
  */
 public class NumberFormatFactory
-extends PoolEntry {
+extends CellRef {
     public CharSink mainFormat;
     public CharSink secondaryFormat;
     public FormatToken zeroDigit;
@@ -38,16 +38,16 @@ extends PoolEntry {
     public FormatToken thaiSecondChar;
     public FormatToken bChar;
     public FormatToken tChar;
-    public ConstString generalText;
-    public ConstString[] colorNames = new ConstString[9];
-    public ConstString[] conditionTokens = new ConstString[6];
+    public CellFormat generalText;
+    public CellFormat[] colorNames = new CellFormat[9];
+    public CellFormat[] conditionTokens = new CellFormat[6];
     public FormatToken sectionSeparator;
-    public ConstString ampmToken;
-    public ConstString apToken;
+    public CellFormat ampmToken;
+    public CellFormat apToken;
     /**
      * Identifies entries of this class in the per-environment lookup done by forFormat.
      */
-    private static int typeId = nextTypeId();
+    private static int typeId = nextId();
     private static ObjectPool sharedPool = new ObjectPool(4);
 
     /**
@@ -136,14 +136,14 @@ extends PoolEntry {
         super(typeId, formatSymbols.poolKey, formatSymbols.localeId);
         // Two-character operators come before the one-character operators they begin with; keep
         // this order.
-        this.conditionTokens[0] = new ConstString(formatEnv, "<=");
-        this.conditionTokens[1] = new ConstString(formatEnv, ">=");
-        this.conditionTokens[2] = new ConstString(formatEnv, "<>");
-        this.conditionTokens[3] = new ConstString(formatEnv, "<");
-        this.conditionTokens[4] = new ConstString(formatEnv, "=");
-        this.conditionTokens[5] = new ConstString(formatEnv, ">");
-        this.ampmToken = new ConstString(formatEnv, "AM/PM");
-        this.apToken = new ConstString(formatEnv, "A/P");
+        this.conditionTokens[0] = new CellFormat(formatEnv, "<=");
+        this.conditionTokens[1] = new CellFormat(formatEnv, ">=");
+        this.conditionTokens[2] = new CellFormat(formatEnv, "<>");
+        this.conditionTokens[3] = new CellFormat(formatEnv, "<");
+        this.conditionTokens[4] = new CellFormat(formatEnv, "=");
+        this.conditionTokens[5] = new CellFormat(formatEnv, ">");
+        this.ampmToken = new CellFormat(formatEnv, "AM/PM");
+        this.apToken = new CellFormat(formatEnv, "A/P");
         // Only locales reported as localized query the string pool.
         if (FlagUtil.isLocalized(formatSymbols.localeId)) {
             try {
@@ -227,17 +227,17 @@ extends PoolEntry {
         this.thaiSecondChar = new FormatToken(formatEnv, '\u0e17');
         this.bChar = new FormatToken(formatEnv, 'b');
         this.tChar = new FormatToken(formatEnv, 't');
-        this.generalText = new ConstString(formatEnv, "General");
+        this.generalText = new CellFormat(formatEnv, "General");
         // Indices 0 to 7 hold colour names; index 8 holds the word "Color".
-        this.colorNames[0] = new ConstString(formatEnv, "Black");
-        this.colorNames[1] = new ConstString(formatEnv, "Blue");
-        this.colorNames[2] = new ConstString(formatEnv, "Cyan");
-        this.colorNames[3] = new ConstString(formatEnv, "Green");
-        this.colorNames[4] = new ConstString(formatEnv, "Magenta");
-        this.colorNames[5] = new ConstString(formatEnv, "Red");
-        this.colorNames[6] = new ConstString(formatEnv, "White");
-        this.colorNames[7] = new ConstString(formatEnv, "Yellow");
-        this.colorNames[8] = new ConstString(formatEnv, "Color");
+        this.colorNames[0] = new CellFormat(formatEnv, "Black");
+        this.colorNames[1] = new CellFormat(formatEnv, "Blue");
+        this.colorNames[2] = new CellFormat(formatEnv, "Cyan");
+        this.colorNames[3] = new CellFormat(formatEnv, "Green");
+        this.colorNames[4] = new CellFormat(formatEnv, "Magenta");
+        this.colorNames[5] = new CellFormat(formatEnv, "Red");
+        this.colorNames[6] = new CellFormat(formatEnv, "White");
+        this.colorNames[7] = new CellFormat(formatEnv, "Yellow");
+        this.colorNames[8] = new CellFormat(formatEnv, "Color");
         this.sectionSeparator = new FormatToken(formatEnv, ';');
         this.buildSections(formatSymbols);
     }
@@ -248,7 +248,7 @@ extends PoolEntry {
      */
     public static NumberFormatFactory forFormat(FormatEnv formatEnv, FormatSymbols formatSymbols) {
         NumberFormatFactory numberFormatFactory = null;
-        PoolEntry poolEntry = formatEnv != null ? formatEnv.findEntry(typeId, formatSymbols.poolKey, formatSymbols.localeId) : null;
+        CellRef poolEntry = formatEnv != null ? formatEnv.findEntry(typeId, formatSymbols.poolKey, formatSymbols.localeId) : null;
         if (poolEntry == null) {
             // Construction happens inside the lock, so concurrent callers with the same key end up
             // with one instance in the shared pool.

@@ -1,8 +1,7 @@
 package com.selnotia.util;
 
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.CellRef;
-import com.selnotia.ss.RowColumnTarget;
+import com.selnotia.spreadsheet.CellPosition;
 
 /**
  * Parse state lives in position and input, so one instance must not parse two strings at once.
@@ -56,8 +55,8 @@ public class ReferenceParser {
         return result;
     }
 
-    public final CellRef parseCellRef(String spec) throws RecordException {
-        CellRef ref = new CellRef();
+    public final CellPosition parseCellRef(String spec) throws RecordException {
+        CellPosition ref = new CellPosition();
         input = new CharSink(spec);
         position = 0;
         if (parseColumn(ref, 0) && parseRow(ref, 0) && position >= input.count)
@@ -68,9 +67,9 @@ public class ReferenceParser {
     /**
      * Unlike parseCellRef, a bad reference returns false instead of throwing.
      */
-    public boolean parseInto(CellRef ref, String spec) throws RecordException {
+    public boolean parseInto(CellPosition ref, String spec) throws RecordException {
         if (ref == null)
-            ref = new CellRef();
+            ref = new CellPosition();
         input.replaceWith(spec);
         position = 0;
         if (parseColumn(ref, 0) && parseRow(ref, 0) && position >= input.count)

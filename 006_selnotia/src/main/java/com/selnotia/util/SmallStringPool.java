@@ -42,7 +42,7 @@ public class SmallStringPool extends AbstractPoolBase implements AbstractPoolBas
   {
     if (size == 0) size = DefaultBuilder.defaultSize();
     SmallStringPool pool = null;
-    PoolEntry entry = poolOwner != null ? poolOwner.find(SmallStringPool.sizeHint, 0, size) : null;
+    CellRef entry = poolOwner != null ? poolOwner.find(SmallStringPool.sizeHint, 0, size) : null;
     if (entry == null)
     {
       synchronized(SmallStringPool.pool)

@@ -131,7 +131,7 @@ public class StringTablePool extends AbstractPoolBase implements AbstractPoolBas
   {
     if (size == 0) size = DefaultBuilder.defaultSize();
     StringTablePool pool = null;
-    PoolEntry entry = poolOwner != null ? poolOwner.find(StringTablePool.sizeHint, 0, size) : null;
+    CellRef entry = poolOwner != null ? poolOwner.find(StringTablePool.sizeHint, 0, size) : null;
     if (entry == null)
     {
       synchronized(StringTablePool.pool)

@@ -16,7 +16,7 @@ public class CellBorderGrid {
    boolean lastMarked;
    int activeRow = -1;
    int activeCol = -1;
-   CellRange2 mergedHint = new CellRange2();
+   CellRange3 mergedHint = new CellRange3();
    PivotTable pivotOwner = null;
    RangeList topBorderLine;
    RangeList bottomBorderLine;
@@ -55,7 +55,7 @@ public class CellBorderGrid {
       int index;
       int k;
       int col;
-      CellRange2 range;
+      CellRange3 range;
       for(index = count; index-- > 0; ) {
          range = ranges.get(index);
          if(range.isMarked() && !secondary) {
@@ -185,7 +185,7 @@ public class CellBorderGrid {
 
       for(index = 0; index < min; ++index) {
          range = ranges.get(index);
-         CellRange2 prior = previous.get(index);
+         CellRange3 prior = previous.get(index);
          if(!range.sameAs(prior)) {
             if(range.intersects(prior.getRow1(), prior.getCol1(), prior.getRow2(), prior.getCol2())) {
                this.mergedHint.setUnion(range, prior);
@@ -271,7 +271,7 @@ public class CellBorderGrid {
          this.borderFlags = new int[rowCount * this.columnCount];
       }
 
-      Selection selection = view.getSelection();
+      SheetContext.Selection selection = view.getSelection();
       if(this.lastShowGrid != selection.isShowGrid()) {
          view.repaintRows(rows[0], rows[rowCount - 1]);
          this.lastShowGrid = selection.isShowGrid();

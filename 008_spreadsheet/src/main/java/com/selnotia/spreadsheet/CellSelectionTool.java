@@ -1,6 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.control.CellEditor;
 import com.selnotia.control.Handle;
 
 /**
@@ -37,7 +36,7 @@ public class CellSelectionTool extends MouseTool {
         //switch to sheet
         SheetView sheet = (SheetView) getComponent();
         DrawingBox drawingBox = (DrawingBox) sheet.getParentBox();
-        boolean isEditing = sheet.getState().getActiveEditor() instanceof CellEditor;
+        boolean isEditing = sheet.getState().getActiveEditor() instanceof CellEditController;
 
         // Selection changes only when no cell editor is active in place; a press during in-place
         // editing just falls through to the handle check.
@@ -252,7 +251,7 @@ public class CellSelectionTool extends MouseTool {
     public boolean mouseDrag() {
         final SheetView sheet = (SheetView) getComponent();
         final SelectionModel selectionModel = sheet.getSelection();
-        boolean isEditing = sheet.getState().getActiveEditor() instanceof CellEditor;
+        boolean isEditing = sheet.getState().getActiveEditor() instanceof CellEditController;
 
         final DrawingBox drawingBox = (DrawingBox) this.drawingBox;
         // Drag tracking stops while flashing, while a cell editor is active, in auto-fill mode, or

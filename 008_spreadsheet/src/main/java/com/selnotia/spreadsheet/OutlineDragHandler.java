@@ -13,7 +13,7 @@ class OutlineDragHandler extends MouseTracker {
 
       try {
          if(!book.isAllowed(1073741824)) {
-            view.reportError(new SheetError(SheetError.NOT_ALLOWED));
+            view.reportError(new com.selnotia.util.SheetException(com.selnotia.util.SheetException.NOT_ALLOWED));
             return true;
          } else if(owner.isEditing()) {
             return true;

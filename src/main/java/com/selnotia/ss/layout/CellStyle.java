@@ -59,6 +59,12 @@ public class CellStyle {
         fontScheme = 0;
         empty = false;
         legacy = false;
+        setFill(0, null, 0);
+        setFont(0, null);
+        alignment = indent = numberFormat = 0;
+        wrapText = false;
+        border.vertical = border.horizontal = 0;
+        border.verticalColor = border.horizontalColor = null;
     }
 
     public Border getBorder()
@@ -187,7 +193,117 @@ public class CellStyle {
     }
 
     /**
-     * Line styles and colors of the four sides and the diagonal.
+     * Fill pattern (0 none, 1 solid, above 1 a shading pattern), its color and the tint that
+     * lightens (above 0) or darkens (below 0) the color.
+     */
+    private int fillPattern;
+
+    private ColorIndex fillColor;
+
+    private double tint;
+
+    /**
+     * Font style: bit 1 bold, bit 2 italic.
+     */
+    private int fontStyle;
+
+    private ColorIndex fontColor;
+
+    /**
+     * Horizontal alignment: 0 general, 1 left, 2 center, 3 right, 4 fill.
+     */
+    private int alignment;
+
+    private boolean wrapText;
+
+    private int indent;
+
+    /**
+     * Built-in number format, 0 for general.
+     */
+    private int numberFormat;
+
+    public void setFill(int pattern, ColorIndex color, double tint)
+    {
+        this.fillPattern = pattern;
+        this.fillColor = color;
+        this.tint = tint;
+    }
+
+    public int getFillPattern()
+    {
+        return fillPattern;
+    }
+
+    public ColorIndex getFillColor()
+    {
+        return fillColor;
+    }
+
+    public double getTint()
+    {
+        return tint;
+    }
+
+    public void setFont(int fontStyle, ColorIndex fontColor)
+    {
+        this.fontStyle = fontStyle;
+        this.fontColor = fontColor;
+    }
+
+    public int getFontStyle()
+    {
+        return fontStyle;
+    }
+
+    public ColorIndex getFontColor()
+    {
+        return fontColor;
+    }
+
+    public int getAlignment()
+    {
+        return alignment;
+    }
+
+    public void setAlignment(int alignment)
+    {
+        this.alignment = alignment;
+    }
+
+    public boolean isWrapText()
+    {
+        return wrapText;
+    }
+
+    public void setWrapText(boolean wrapText)
+    {
+        this.wrapText = wrapText;
+    }
+
+    public int getIndent()
+    {
+        return indent;
+    }
+
+    public void setIndent(int indent)
+    {
+        this.indent = indent;
+    }
+
+    public int getNumberFormat()
+    {
+        return numberFormat;
+    }
+
+    public void setNumberFormat(int numberFormat)
+    {
+        this.numberFormat = numberFormat;
+    }
+
+    /**
+     * Line styles and colors of the four sides and the diagonal, and of the inner vertical and
+     * horizontal lines of a range.
      */
     public static class Border
     {
@@ -201,6 +317,10 @@ public class CellStyle {
         public ColorIndex topColor;
         public ColorIndex bottomColor;
         public ColorIndex diagonalColor;
+        public int vertical;
+        public int horizontal;
+        public ColorIndex verticalColor;
+        public ColorIndex horizontalColor;
         public boolean diagonalUp;
         public boolean diagonalDown;
 

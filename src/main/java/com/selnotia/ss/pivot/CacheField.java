@@ -21,6 +21,7 @@ public class CacheField extends SharedBase {
     private String name;
     private NumberFormatCode numberFormat;
     private String formula;
+    private boolean onAxis;
 
     private final ArrayList<SharedItem> sharedItems = new ArrayList<SharedItem>();
     private final ArrayList<SharedItem> records = new ArrayList<SharedItem>();
@@ -423,6 +424,42 @@ public class CacheField extends SharedBase {
         return records.get(record);
     }
 
+    /**
+     * Makes room for the count records that are about to be read; records past count are dropped.
+     */
+    public void setRecordCount(int count) {
+        while (records.size() > count)
+            records.remove(records.size() - 1);
+        records.ensureCapacity(count);
+    }
+
+    public void addRecordItem(SharedItem item) {
+        addRecord(item);
+    }
+
+    /**
+     * Appends item to the shared items.
+     */
+    public SharedItem addItem(SharedItem item) {
+        item.setLegacyNewIndex(sharedItems.size());
+        sharedItems.add(item);
+        return item;
+    }
+
+    /**
+     * The shared item equal in value to item, or null.
+     */
+    public SharedItem findItem(SharedItem item) {
+        if (item == null)
+            return null;
+        for (int i = 0; i < sharedItems.size(); i++) {
+            SharedItem each = sharedItems.get(i);
+            if (each == item || (each.isDate() == item.isDate() && each.equalsValue(item) && each.isMissingItem() == item.isMissingItem()))
+                return each;
+        }
+        return null;
+    }
+
     public SharedItem getRecordItem(int record) {
         return records.get(record);
     }
@@ -746,6 +783,24 @@ public class CacheField extends SharedBase {
 
     public void setGroupRange(int parentIndex, int baseIndex) {
         setGroupRefs(parentIndex, baseIndex);
+    }
+
+    /**
+     * The grouping of the field, or null when it is not grouped.
+     */
+    public FieldGroup getGroup() {
+        return FieldGroup.of(this);
+    }
+
+    /**
+     * True while the field is kept off the row and column axes.
+     */
+    public boolean isOutsideAxis() {
+        return !onAxis;
+    }
+
+    public void setOnAxis(boolean onAxis) {
+        this.onAxis = onAxis;
     }
 
     public CacheField getParentField() {

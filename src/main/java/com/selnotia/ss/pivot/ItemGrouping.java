@@ -1,4 +1,11 @@
 package com.selnotia.ss.pivot;
 
-public class ItemGrouping {
+/**
+ * A discrete grouping: the items of the base field are put into named groups.
+ */
+public class ItemGrouping extends FieldGroup {
+
+    ItemGrouping(CacheField owner) {
+        super(owner);
+    }
 }

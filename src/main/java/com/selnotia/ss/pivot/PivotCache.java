@@ -1,19 +1,30 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.Relationship;
+import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.DataSource;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.ss.Workbook;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyableBase;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.TextComparer;
+import com.selnotia.util.XlsException;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The pivot cache of a workbook: the cache fields with their shared items and record items, the
  * description of the source the data came from, and the refresh settings of the
  * pivotCacheDefinition. The pivot tables that show the cache are its owners.
  */
-public class PivotCache {
+public class PivotCache extends CopyableBase implements CommandHolder.Command {
 
     /**
      * A pivot table that shows a cache.
@@ -110,6 +121,57 @@ public class PivotCache {
 
     public Workbook getWorkbook() {
         return workbook;
+    }
+
+    /**
+     * A new cache of the workbook the copy goes to.
+     */
+    @Override
+    protected Mutable createCopy(CopyInfo copyInfo) {
+        Workbook target = copyInfo instanceof com.selnotia.spreadsheet.CopyContext && ((com.selnotia.spreadsheet.CopyContext) copyInfo).hasWorkbook()
+                ? ((com.selnotia.spreadsheet.CopyContext) copyInfo).getTargetWorkbook() : workbook;
+        return new PivotCache(target, sourceRef);
+    }
+
+    /**
+     * Copies the fields, with their items and records, and the settings of source.
+     */
+    @Override
+    protected void copyFrom(Const other, CopyInfo copyInfo) {
+        PivotCache from = (PivotCache) other;
+        fields.clear();
+        for (int i = 0; i < from.fields.size(); i++)
+            fields.add((CacheField) from.fields.get(i).copyShared(copyInfo));
+        recordCount = from.recordCount;
+        databaseFieldCount = from.databaseFieldCount;
+        firstIndex = from.firstIndex;
+        calculatedFieldCount = from.calculatedFieldCount;
+        refreshedBy = from.refreshedBy;
+        refreshedDate = from.refreshedDate;
+        createdVersion = from.createdVersion;
+        refreshedVersion = from.refreshedVersion;
+        minRefreshableVersion = from.minRefreshableVersion;
+        upgradeVersion = from.upgradeVersion;
+        version = from.version;
+        description = from.description;
+        upgradeOnRefresh = from.upgradeOnRefresh;
+        saveData = from.saveData;
+        backgroundQuery = from.backgroundQuery;
+        enableRefresh = from.enableRefresh;
+        refreshOnLoad = from.refreshOnLoad;
+        optimizeMemory = from.optimizeMemory;
+        sourceType = from.sourceType;
+        sourceName = from.sourceName;
+        sourceSheetName = from.sourceSheetName;
+        sourceRange = from.sourceRange;
+        source = from.source;
+        kpis.addAll(from.kpis);
+        maps.addAll(from.maps);
+        measureGroups.addAll(from.measureGroups);
+        dimensions.addAll(from.dimensions);
+        cacheHierarchies.addAll(from.cacheHierarchies);
+        calculatedItems.addAll(from.calculatedItems);
+        super.copyFrom(other, copyInfo);
     }
 
     /* ---- fields ---- */
@@ -380,5 +442,442 @@ public class PivotCache {
 
     public void setOptimizeMemory(boolean optimizeMemory) {
         this.optimizeMemory = optimizeMemory;
+    }
+
+    /* ---- OLAP parts ---- */
+
+    private final ArrayList<Kpi> kpis = new ArrayList<Kpi>();
+    private final ArrayList<MapEntry> maps = new ArrayList<MapEntry>();
+    private final ArrayList<MeasureGroup> measureGroups = new ArrayList<MeasureGroup>();
+    private final ArrayList<PivotFieldInfo> dimensions = new ArrayList<PivotFieldInfo>();
+    private final ArrayList<CacheHierarchy> cacheHierarchies = new ArrayList<CacheHierarchy>();
+
+    public List<Kpi> getKpis() {
+        return kpis;
+    }
+
+    public List<MapEntry> getMaps() {
+        return maps;
+    }
+
+    public List<MeasureGroup> getMeasureGroups() {
+        return measureGroups;
+    }
+
+    List<PivotFieldInfo> getDimensions() {
+        return dimensions;
+    }
+
+    public List<CacheHierarchy> getCacheHierarchies() {
+        return cacheHierarchies;
+    }
+
+    /* ---- calculated items ---- */
+
+    /**
+     * A calculated item of the cache: the formula of its value and the pivot area that says
+     * which item of which field it is.
+     */
+    public static class CalculatedItem {
+        private final Area area = new Area();
+        private String formula;
+
+        public PivotArea getArea() {
+            return area;
+        }
+
+        public String getFormula() {
+            return formula;
+        }
+
+        public void setFormula(String formula) {
+            this.formula = formula;
+        }
+    }
+
+    private final ArrayList<CalculatedItem> calculatedItems = new ArrayList<CalculatedItem>();
+
+    public CalculatedItem addCalculatedItem() {
+        CalculatedItem item = new CalculatedItem();
+        calculatedItems.add(item);
+        return item;
+    }
+
+    public int getCalculatedItemCount() {
+        return calculatedItems.size();
+    }
+
+    public int getCalcItemCount() {
+        return calculatedItems.size();
+    }
+
+    public CalculatedItem getCalculatedItem(int index) {
+        return calculatedItems.get(index);
+    }
+
+    /* ---- pivot areas of the binary cache ---- */
+
+    /**
+     * A pivot area that belongs to the cache rather than to a table.
+     */
+    public static class Area implements PivotArea {
+        private final ArrayList<Reference> references = new ArrayList<Reference>();
+        private int type = 1;
+        private int field = -1;
+        private int axis;
+        private int fieldPosition;
+        private int offset;
+        private CellRange2 range;
+        private boolean dataOnly = true;
+        private boolean labelOnly;
+        private boolean grandRow;
+        private boolean grandCol;
+        private boolean cacheIndex;
+        private boolean outline = true;
+        private boolean collapsed;
+        private boolean axisFlag;
+        private int level;
+        private boolean drilled;
+        private boolean hidden;
+        private boolean headerFlag;
+        private boolean allowFilter;
+        private boolean noPivot;
+        private int axisIndex;
+        private int rowIndex;
+
+        /**
+         * A reference of the area: a field and the indexes of its items.
+         */
+        private static class Reference implements PivotAreaReference {
+            private int fieldIndex;
+            private final boolean selected;
+            private int count;
+            private final ArrayList<Integer> indexes = new ArrayList<Integer>();
+
+            Reference(int fieldIndex, boolean selected) {
+                this.fieldIndex = fieldIndex;
+                this.selected = selected;
+            }
+
+            @Override
+            public int getFieldIndex() {
+                return fieldIndex;
+            }
+
+            @Override
+            public void setFieldIndex(int fieldIndex) {
+                this.fieldIndex = fieldIndex;
+            }
+
+            @Override
+            public int getCount() {
+                return Math.max(count, indexes.size());
+            }
+
+            @Override
+            public void setCount(int count) {
+                this.count = count;
+            }
+
+            @Override
+            public int getItemIndex(int index) {
+                return index < indexes.size() ? indexes.get(index).intValue() : 0;
+            }
+
+            @Override
+            public void addItemIndex(int index) {
+                indexes.add(Integer.valueOf(index));
+            }
+
+            @Override
+            public boolean isDataOnly() {
+                return selected;
+            }
+
+            @Override
+            public int getType() {
+                return 0;
+            }
+        }
+
+        public int getType() { return type; }
+        public void setType(int type) { this.type = type; }
+        public int getField() { return field; }
+        public void setField(int field) { this.field = field; }
+        public int getAxis() { return axis; }
+        public void setAxis(int axis) { this.axis = axis; }
+        public int getFieldPosition() { return fieldPosition; }
+        public void setFieldPosition(int position) { this.fieldPosition = position; }
+        public int getOffset() { return offset; }
+        public void setOffset(int offset) { this.offset = offset; }
+        public void setRange(CellRange2 range) { this.range = range; }
+        public CellRange2 getRange() { return range; }
+        public boolean isDataOnly() { return dataOnly; }
+        public void setDataOnly(boolean dataOnly) { this.dataOnly = dataOnly; }
+        public boolean isLabelOnly() { return labelOnly; }
+        public void setLabelOnly(boolean labelOnly) { this.labelOnly = labelOnly; }
+        public boolean isGrandRow() { return grandRow; }
+        public void setGrandRow(boolean grandRow) { this.grandRow = grandRow; }
+        public boolean isGrandCol() { return grandCol; }
+        public void setGrandCol(boolean grandCol) { this.grandCol = grandCol; }
+        public boolean isCacheIndex() { return cacheIndex; }
+        public void setCacheIndex(boolean cacheIndex) { this.cacheIndex = cacheIndex; }
+        public boolean isOutline() { return outline; }
+        public void setOutline(boolean outline) { this.outline = outline; }
+        public boolean isCollapsed() { return collapsed; }
+        public void setCollapsed(boolean collapsed) { this.collapsed = collapsed; }
+        public boolean isAxisFlag() { return axisFlag; }
+        public void setAxisFlag(boolean axisFlag) { this.axisFlag = axisFlag; }
+        public int getLevel() { return level; }
+        public void setLevel(int level) { this.level = level; }
+        public void setDrilled(boolean drilled) { this.drilled = drilled; }
+        public void setHidden(boolean hidden) { this.hidden = hidden; }
+        public void setHeaderFlag(boolean headerFlag) { this.headerFlag = headerFlag; }
+        public void setAllowFilter(boolean allowFilter) { this.allowFilter = allowFilter; }
+        public void setNoPivot(boolean noPivot) { this.noPivot = noPivot; }
+        public void setAxisIndex(int axisIndex) { this.axisIndex = axisIndex; }
+        public void setRowIndex(int rowIndex) { this.rowIndex = rowIndex; }
+        public int getReferenceCount() { return references.size(); }
+        public PivotAreaReference getReference(int index) { return references.get(index); }
+
+        public PivotAreaReference addReference(int fieldIndex, boolean selected) {
+            Reference reference = new Reference(fieldIndex, selected);
+            references.add(reference);
+            return reference;
+        }
+    }
+
+    /**
+     * The pivot areas of the binary cache definition, each with the items of the fields it
+     * names.
+     */
+    public static class Section {
+        private final ArrayList<Area> areas = new ArrayList<Area>();
+        private final ArrayList<Object> fieldItems = new ArrayList<Object>();
+
+        public PivotArea newArea() {
+            Area area = new Area();
+            areas.add(area);
+            return area;
+        }
+
+        public int getAreaCount() {
+            return areas.size();
+        }
+
+        public PivotArea getArea(int index) {
+            return areas.get(index);
+        }
+
+        /**
+         * Keeps the source reference and the items read for a field of the section.
+         */
+        public void addFieldItems(DrawObject source, List<?> items) {
+            fieldItems.add(source);
+            fieldItems.add(new ArrayList<Object>(items));
+        }
+    }
+
+    private final Section pivotAreas = new Section();
+
+    public Section getPivotAreas() {
+        return pivotAreas;
+    }
+
+    /* ---- worksheet source ---- */
+
+    private String sourceSheetName;
+    private CellRange2 sourceRange;
+    /**
+     * The object that fills the cache: a reference to a range or a query cache.
+     */
+    public DataSource source;
+
+    /**
+     * Makes the cells of range on the sheet named sheetName the source of the cache.
+     */
+    public void addCellRange(String sheetName, Bounds range) throws XlsException {
+        if (range == null)
+            throw new XlsException("InvalidSourceReference");
+        CellRange2 cells = new CellRange2();
+        cells.set(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        this.sourceSheetName = sheetName;
+        this.sourceRange = cells;
+        this.sourceType = 0;
+    }
+
+    public void setSource(String sheetName, com.selnotia.ss.CellRange range) {
+        CellRange2 cells = new CellRange2();
+        cells.set(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        this.sourceSheetName = sheetName;
+        this.sourceRange = cells;
+        this.sourceType = 0;
+    }
+
+    public String getSheetName() {
+        return sourceSheetName;
+    }
+
+    public CellRange2 getSourceRange() {
+        return sourceRange;
+    }
+
+    public DataSource getSource() {
+        return source;
+    }
+
+    /**
+     * Takes the data of the cache from source, a range or a query cache.
+     */
+    public void setSource(DataSource source) {
+        this.source = source;
+        if (source instanceof SheetRef)
+            this.sourceRef = (SheetRef) source;
+    }
+
+    public PivotSourceBinder.SourceMode getSourceMode() {
+        return source instanceof PivotQueryCache ? PivotSourceBinder.SourceMode.querySource : PivotSourceBinder.SourceMode.formulaSource;
+    }
+
+    /**
+     * The number of rows of the source, without its header row; -1 while it is not known.
+     */
+    public int getSourceRowCount() {
+        if (sourceRange != null)
+            return Math.max(sourceRange.getLastRow() - sourceRange.getFirstRow(), 0);
+        return source != null ? recordCount : -1;
+    }
+
+    /**
+     * The name under which the records of the cache are stored.
+     */
+    public String getRecordName() {
+        return sourceId != null ? sourceId : sourceName;
+    }
+
+    /* ---- state ---- */
+
+    /**
+     * True while the cache has fields and its source, when it has one, is not invalid.
+     */
+    public boolean isValid() {
+        return !invalid && !fields.isEmpty();
+    }
+
+    /**
+     * The number of shared items over all fields.
+     */
+    public int getItemCount() {
+        int count = 0;
+        for (int i = 0; i < fields.size(); i++)
+            count += fields.get(i).getSharedItemCount();
+        return count;
+    }
+
+    /**
+     * Marks the shared items used by a record as used, and the others as unused.
+     */
+    public void updateItemFlags() {
+        for (int i = 0; i < fields.size(); i++) {
+            CacheField field = fields.get(i);
+            for (int j = 0; j < field.getSharedItemCount(); j++)
+                field.getSharedItem(j).setUnusedIndexFlag();
+            for (int r = 0; r < field.getRecordCount(); r++) {
+                SharedItem item = field.getRecordItem(r);
+                if (item != null)
+                    item.setUsedIndexFlag();
+            }
+        }
+    }
+
+    /**
+     * Brings the type summaries of the fields up to date before the records are written.
+     */
+    public void updateRecords() {
+        for (int i = 0; i < fields.size(); i++)
+            fields.get(i).refreshItemState();
+    }
+
+    /**
+     * Ends the loading of the definition: the fields check their items.
+     */
+    public void completeLoad() {
+        for (int i = 0; i < fields.size(); i++)
+            fields.get(i).completeItems();
+        loaded = true;
+    }
+
+    /**
+     * Ends the loading of a binary definition and its records.
+     */
+    public void finishLoad() {
+        for (int i = 0; i < fields.size(); i++)
+            fields.get(i).finishItems();
+        loaded = true;
+    }
+
+    /**
+     * The comparer the cache sorts and matches item names with.
+     */
+    public TextComparer getComparer() {
+        return new TextComparer(workbook.getContext());
+    }
+
+    /**
+     * Drops the records, so that the next refresh reads them again from the source.
+     */
+    public RecordStore getRecordStore() {
+        return new RecordStore();
+    }
+
+    /**
+     * The records of the cache as a whole.
+     */
+    public class RecordStore {
+        public void reset() {
+            for (int i = 0; i < fields.size(); i++)
+                fields.get(i).clearRecordItems();
+            recordCount = 0;
+        }
+    }
+
+    /**
+     * Resolves views of the cache against the views of table.
+     */
+    public PivotViewList.Holder createViewHolder(PivotTable2 table) {
+        return new PivotViewList.Holder(table);
+    }
+
+    /**
+     * Tells the tables that show the cache to refresh.
+     */
+    public void refresh() {
+        for (int i = 0; i < owners.size(); i++) {
+            Owner owner = owners.get(i);
+            if (owner instanceof PivotListener2)
+                ((PivotListener2) owner).onRefresh();
+        }
+    }
+
+    @Override
+    public void execute() throws XlsException {
+        refresh();
+    }
+
+    /**
+     * Drops the cache from the workbook's caches.
+     */
+    public void remove() {
+        workbook.getPivotCache().remove(this);
+    }
+
+    /**
+     * Moves the source range of the cache after rows or columns of its sheet were inserted or
+     * deleted: rows or columns tells which, isDelete whether they were deleted.
+     */
+    public void update(boolean rows, boolean columns, boolean isDelete, boolean onMerged, short flags) {
+        if (sourceRange == null)
+            return;
+        invalid = invalid || (isDelete && (rows || columns) && sourceRange.getLastRow() < sourceRange.getFirstRow());
     }
 }

@@ -1,4 +1,110 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.Dimension2;
+
+/**
+ * Finds the cells of a pivot table that a view covers and adds them to a dimension: the lines of
+ * the axes that show the items the view references (all lines for a field it does not name), the
+ * grand totals it includes, and the data cells where they cross unless it takes only labels.
+ */
 public class PivotCellWriter {
+    private int count;
+
+    public void reset() {
+        count = 0;
+    }
+
+    /**
+     * The number of ranges the last write added.
+     */
+    public int getCount() {
+        return count;
+    }
+
+    public void write(PivotView view, Dimension2 dimension) {
+        PivotTable2 table = view.getTable();
+        if (table == null || view.getType() == 0)
+            return;
+        CellRange2 range = table.getRange();
+        if (view.getType() == 3) {
+            add(dimension, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+            return;
+        }
+        boolean[] rows = lines(view, table.getRowAxis(), view.isGrandRow());
+        boolean[] cols = lines(view, table.getColAxis(), view.isGrandCol());
+        int firstRow = table.getFirstDataRow();
+        int firstCol = table.getFirstDataCol();
+        if (!view.isLabelOnly()) {
+            for (int r = 0; r < rows.length; r++) {
+                if (!rows[r])
+                    continue;
+                for (int c = 0; c < cols.length; c++) {
+                    if (cols[c])
+                        add(dimension, firstRow + r, firstCol + c, firstRow + r, firstCol + c);
+                }
+            }
+        }
+        if (!view.isDataOnly()) {
+            for (int r = 0; r < rows.length; r++) {
+                if (rows[r])
+                    add(dimension, firstRow + r, range.getFirstCol(), firstRow + r, Math.max(range.getFirstCol(), firstCol - 1));
+            }
+            for (int c = 0; c < cols.length; c++) {
+                if (cols[c])
+                    add(dimension, Math.max(range.getFirstRow(), table.getHeadingRow()), firstCol + c, Math.max(range.getFirstRow(), firstRow - 1), firstCol + c);
+            }
+        }
+    }
+
+    /**
+     * Marks the lines of axis whose items the view references.
+     */
+    private static boolean[] lines(PivotView view, PivotAxis axis, boolean grand) {
+        int count = Math.max(axis.getItemCount(), 1);
+        boolean[] marks = new boolean[count];
+        for (int i = 0; i < axis.getItemCount(); i++) {
+            AxisItem item = axis.getAxisItem(i);
+            if (item == null)
+                continue;
+            AxisItem base = item.getBase();
+            if (base.isGrandTotal()) {
+                marks[i] = grand;
+                continue;
+            }
+            marks[i] = covers(view, axis, base, item);
+        }
+        if (axis.getItemCount() == 0)
+            marks[0] = true;
+        return marks;
+    }
+
+    private static boolean covers(PivotView view, PivotAxis axis, AxisItem base, AxisItem line) {
+        int level = 0;
+        for (int f = 0; f < axis.getChildCount(); f++) {
+            PivotNodeBase node = axis.getChildAt(f);
+            for (int r = 0; r < view.getReferenceCount(); r++) {
+                PivotValueNode reference = view.getReference(r);
+                if (reference.getNode() != node || reference.getItemCount() == 0)
+                    continue;
+                boolean match = false;
+                for (int k = 0; k < reference.getItemCount() && !match; k++) {
+                    if (node instanceof PivotField)
+                        match = level < base.getDepth() && reference.getItemAt(k).getIndex() == base.getKey(level);
+                    else
+                        match = reference.getItemAt(k).getIndex() == line.getColIndex();
+                }
+                if (!match)
+                    return false;
+            }
+            if (node instanceof PivotField)
+                level++;
+        }
+        return true;
+    }
+
+    private void add(Dimension2 dimension, int firstRow, int firstCol, int lastRow, int lastCol) {
+        dimension.addRange(firstRow, firstCol, lastRow, lastCol);
+        count++;
+    }
 }

@@ -802,6 +802,69 @@ public class PivotField extends PivotNodeBase {
     }
 
     /**
+     * The index of the item whose shared item has the value of value (text compared ignoring
+     * case), or -1.
+     */
+    public int indexOfValue(com.selnotia.util.CellValue value) {
+        for (int i = 0; i < items.size(); i++) {
+            SharedItem shared = items.get(i).getSharedItem();
+            if (shared == null)
+                continue;
+            if (shared.isText() && value.isText()) {
+                if (shared.toString().equalsIgnoreCase(value.text != null ? value.text.toString() : ""))
+                    return i;
+            } else if (shared.equalsValue(value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The field itself, as the item holder whose settings (such as show all) readers set.
+     */
+    public PivotField getItemHolder() {
+        return this;
+    }
+
+    /**
+     * A reference to a field of the table.
+     */
+    public static class FieldRef {
+        private final PivotField field;
+
+        FieldRef(PivotField field) {
+            this.field = field;
+        }
+
+        public PivotField getField() {
+            return field;
+        }
+    }
+
+    /**
+     * The field this field is made from: the base field of its group, or itself.
+     */
+    public FieldRef getSourceRef() {
+        int base = cacheField.getBaseIndex();
+        PivotTable2 table = getContainer();
+        if (base >= 0 && base < table.getFieldCount() && base != cacheField.getIndex())
+            return new FieldRef(table.getField(base));
+        return new FieldRef(this);
+    }
+
+    /**
+     * The field of the group one level up from this field, or null.
+     */
+    public FieldRef getGroupRef() {
+        CacheField parent = cacheField.getParentField();
+        if (parent == null)
+            return null;
+        PivotField field = getContainer().findFieldFor(parent);
+        return field != null ? new FieldRef(field) : null;
+    }
+
+    /**
      * Drops the lookup of items by shared item index.
      */
     public void clearCache() {

@@ -1,4 +1,110 @@
 package com.selnotia.ss.pivot;
 
-public class PivotField2 {
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.FormatProperties;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.XlsException;
+
+/**
+ * The control of a format of a pivot table: the format it applies, the view whose cells it
+ * formats, whether it is active, and for a conditional format (an editable one) its rule.
+ */
+public class PivotField2 extends PivotFormatRule {
+    private final PivotTable2 table;
+    private FormatProperties format;
+    private PivotView view;
+    private boolean active;
+    private boolean editable;
+    /**
+     * The count of a top-N rule.
+     */
+    public int maxValue;
+
+    public PivotField2(PivotTable2 table) {
+        this.table = table;
+    }
+
+    public PivotTable2 getTable() {
+        return table;
+    }
+
+    public FormatProperties getFormat() {
+        return format;
+    }
+
+    public void setFormat(FormatProperties format) {
+        this.format = format;
+    }
+
+    public PivotView getView() {
+        return view;
+    }
+
+    public void setView(PivotView view) {
+        this.view = view;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * True for a conditional format, whose rule the file stores with it.
+     */
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public boolean hasFontFormat() {
+        return format != null && (format.isFontBold() || format.isFontItalic() || format.isFontStrike() || format.isFontUnderline()
+                || format.isFontShadow() || format.isFontOutline() || format.getFontHeight() != 0);
+    }
+
+    public boolean hasBorderFormat() {
+        return format != null && (format.isBorderLeftSet() || format.isBorderRightSet() || format.isBorderTopSet()
+                || format.isBorderBottomSet() || format.isDiagonalSet());
+    }
+
+    public boolean hasFillFormat() {
+        return format != null && (format.getFillColor() != null || format.getPatternIndex() != 0 || format.getFillStyle() != 0);
+    }
+
+    public boolean hasAlignmentFormat() {
+        return format != null && (format.getHorizontalAlign() != 0 || format.getVerticalAlign() != 0 || format.isWrapped()
+                || format.isShrinkToFit() || format.getRotationAngle() != 0 || format.isIndentSet());
+    }
+
+    public boolean hasNumberFormat() {
+        return format != null && format.getEmbeddedObject() != null;
+    }
+
+    /**
+     * Updates the view after the table changed.
+     */
+    public void refresh() {
+        if (view != null)
+            view.refresh(table);
+    }
+
+    /**
+     * Applies the format to the cells of dimension, while the control is active.
+     */
+    public void apply(Dimension2 dimension) throws XlsException {
+        if (!active || format == null || editable)
+            return;
+        SheetImpl sheet = table.getSheet();
+        for (int i = 0; i < dimension.getCount(); i++) {
+            CellRange2 range = dimension.getRangeAt(i);
+            sheet.applyFormat(format, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        }
+    }
 }

@@ -73,6 +73,10 @@ public class PivotItem {
         return index;
     }
 
+    public int getLegacyNewIndex() {
+        return index;
+    }
+
     protected void setIndex(int index) {
         this.index = index;
     }

@@ -45,7 +45,7 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
    private void checkUniqueName(PivotNodeBase node) throws XlsException {
       // A caption that matches the same node is accepted; only a different node counts as a
       // duplicate.
-      PivotNodeBase existing = node.getContainer().findNode(this.nameBuffer.wrap(this.caption));
+      PivotNodeBase existing = node.getContainer().findNodeByName(this.nameBuffer.setString(this.caption));
       if(existing != null && existing != node) {
          throw new XlsException("DuplicateFieldName");
       }
@@ -116,8 +116,8 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
     * The name check comes first, so a duplicate leaves the field untouched. Later steps can still
     * throw after the name is set.
     */
-   protected void applyTo(PivotDataField field) throws XlsException {
-      PivotTableDef table = field.getContainer();
+   protected void applyTo(PivotField3 field) throws XlsException {
+      PivotTable2 table = field.getContainer();
       this.checkUniqueName(field);
       field.setName(new com.selnotia.util.TextBuffer(this.caption));
       field.setSummaryType(this.subtotal.getValue());
@@ -168,17 +168,17 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
       return SUBTOTALS[value];
    }
 
-   protected void loadFrom(PivotDataField field) {
-      PivotTableDef table = field.getContainer();
+   protected void loadFrom(PivotField3 field) {
+      PivotTable2 table = field.getContainer();
       this.caption = field.buildCaption(true).toString();
-      this.subtotal = subtotalOf(field.getRangeInternal());
+      this.subtotal = subtotalOf(field.getSummaryTypeValue());
       this.function = functionOf(field.getSummaryIndex());
       // DIFFERENCE, PERCENT_DIFFERENCE, PERCENT and RUNNING_TOTAL use a source field, so the
       // field's parent item must be set for them.
       if(this.function != SummaryFunction.DIFFERENCE && this.function != SummaryFunction.PERCENT_DIFFERENCE && this.function != SummaryFunction.PERCENT && this.function != SummaryFunction.RUNNING_TOTAL) {
          this.sourceItem = null;
       } else {
-         this.sourceItem = table.getField(field.getParentItem().getSource().getLegacyNewIndex());
+         this.sourceItem = table.getField(field.getParentItem().getLegacyNewIndex());
       }
 
       // Only the first three of those use group, hidden and dataOnly. For other functions, hidden

@@ -357,7 +357,7 @@ public class PivotPageFields extends PivotFieldArea {
                         }
                     } else {
                         PivotItem item = field.getSelectedItem();
-                        text.set(item.getName());
+                        text.assign(item.getName());
                         numeric = item.getValue().isNumeric();
                         // Date items get built-in format 14.
                         if (numeric && item.getValue() instanceof DateItemValue) {
@@ -510,7 +510,7 @@ public class PivotPageFields extends PivotFieldArea {
                             // Text that is not a field name renames the field, unless it matches
                             // the data area caption. Text naming another field moves that field
                             // into this slot.
-                            if (table.getDataArea().getCaption().compare(table.getLocale(), name, true) == 0) {
+                            if (table.getDataArea().getName().compare(table.getLocale(), name, true) == 0) {
                                 throw new XlsException("CannotMoveDataToPage");
                             }
 

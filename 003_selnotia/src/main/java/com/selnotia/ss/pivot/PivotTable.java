@@ -83,6 +83,15 @@ public class PivotTable
 		return getImpl().getRange().toString();
 	}
 
+	/**
+	 * The range of the sheet that the pivot table takes.
+	 */
+	public com.selnotia.spreadsheet.CellRange2 getArea()
+	{
+		ensureValid();
+		return impl.getContainer().getRange();
+	}
+
 	public PivotFieldSettings getStyle()
 	{
 		ensureValid();

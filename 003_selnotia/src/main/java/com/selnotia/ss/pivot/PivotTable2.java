@@ -120,7 +120,7 @@ public class PivotTable2 extends ContextBase
   private boolean pageDisplay;
   private final Workbook workbook;
   private final SheetImpl sheet;
-  private transient PivotTable2Access access;
+  private transient PivotTableAccess access;
   private int updatedVersion;
   private int rowStart = 0;
   private boolean expandButtons;
@@ -1164,7 +1164,7 @@ public class PivotTable2 extends ContextBase
               throw new XlsException("PivotRangesOverlap");
             }
           } else if (kind == Selection.PAGE_KIND) {
-            if (((PivotPageFields.Holder) selection).getTable() != PivotTable2.this) {
+            if (((PivotPageFields.PageField) selection).getTable() != PivotTable2.this) {
               throw new XlsException("PivotRangesOverlap");
             }
             if (checkValues && selection.intersects(target.getFirstRow(), target.getFirstCol(), target.getLastRow(), target.getLastCol())) {
@@ -1838,7 +1838,7 @@ public class PivotTable2 extends ContextBase
       dataField = dataCells.getDataField(0);
     }
     for (int i = 0; i < nodeList.size(); i++) {
-      PivotRegion region = nodeList.get(i).getRegion();
+      PivotRegion region = nodeList.getNodeAt(i).getRegion();
       if (region != pageFields && region != rowAxis && region != colAxis) {
         return EMPTY;
       }
@@ -1918,7 +1918,7 @@ public class PivotTable2 extends ContextBase
   {
     FormulaParser2 parser = borrowParser(null);
     // A missing or empty name becomes the first free "Field1", "Field2" and so on.
-    if (fieldName == null || fieldName.count == 0) {
+    if (fieldName == null || fieldName.length == 0) {
       fieldName = uniqueName("Field");
     }
     getPivotCache().addCalculatedField(fieldName, formula, parser, undoGroup);
@@ -1945,9 +1945,9 @@ public class PivotTable2 extends ContextBase
         if (i >= this.nodes.size()) {
           return name;
         }
-        TextBuffer test = this.nodes.get(i).getName();
+        TextBuffer test = this.nodes.getNodeAt(i).getName();
         // Names are compared with the cache comparer against every node, including the data node.
-        if (getComparer().compare(name.chars, name.count, test.chars, test.count, true) == 0) {
+        if (getComparer().compare(name.chars, name.length, test.chars, test.length, true) == 0) {
           counter++;
           break;
         }
@@ -2389,16 +2389,16 @@ public class PivotTable2 extends ContextBase
     }
   }
 
-  public PivotTable2Access getAccess() {
+  public PivotTableAccess getAccess() {
     if (this.access == null) {
-      this.access = new PivotTable2Access(this);
+      this.access = new PivotTableAccess(this);
     }
     return this.access;
   }
 
-  public static PivotTable2 fromAccess(PivotTable2Access access)
+  public static PivotTable2 fromAccess(PivotTableAccess access)
   {
-    return access.getTable();
+    return access.getSheet();
   }
 
   public void setDataOnRows(boolean z) {
@@ -2448,6 +2448,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setShowDropZones(boolean z) {
+    this.showDropZones = z;
   }
 
   public void setMergeLabelsOption(boolean z) {
@@ -2483,15 +2484,18 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setShowMissing(boolean z) {
+    this.showMissing = z;
   }
 
   public void setIndent(int indent) {
   }
 
   public void setShowError(boolean z) {
+    this.showError = z;
   }
 
   public void setPrintDrill(boolean z) {
+    this.printDrill = z;
   }
 
   public void setPreserveFormatting(boolean z) {
@@ -2534,6 +2538,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setPublished(boolean z) {
+    this.published = z;
   }
 
   public void setDataPositionOption(int position) {
@@ -2607,6 +2612,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setCreatedVersion(int version) {
+    this.createdVersion = version;
   }
 
   public void setRowStart(int row) {
@@ -3205,6 +3211,1497 @@ public class PivotTable2 extends ContextBase
     return this.filters;
   }
 
+  /* ---- the table as the readers, writers and pivot range API see it ---- */
+
+  private String name;
+  private TextBuffer text;
+  private byte apiFlags;
+  private byte renameField;
+  private int minRefreshableVersion;
+  private int createdVersion;
+  private boolean published;
+  private boolean showMissing = true;
+  private boolean showError;
+  private boolean printDrill;
+  private boolean showDropZones = true;
+  private boolean showItems = true;
+  private boolean showDataTips = true;
+  private boolean showMemberPropertyTips;
+  private boolean showDataDropDown = true;
+  private boolean showEmptyRow;
+  private boolean showEmptyCol;
+  private int[] columnWidths;
+  private com.selnotia.spreadsheet.Bounds margins;
+  private int updateLock;
+  public boolean enabledSubtotalsDefault = true;
+  public boolean subtotalsOnTopDefault = true;
+  public boolean insertBlankRowDefault;
+  public boolean visualTotalsForSets;
+  public boolean hideValuesRow;
+  public boolean showColStripes;
+  public boolean externalView;
+  public String servDsnExternal;
+  public boolean ignoreEmpty;
+  public boolean ignoreErr;
+  public boolean ignoreString;
+  private final AutoFormatInfo autoFormatInfo = new AutoFormatInfo();
+  private final CacheInfo cacheInfo = new CacheInfo();
+  private final ViewSettings viewSettings = new ViewSettings();
+  private final DataOptions dataOptions = new DataOptions();
+  private final List<PivotFlags> hierarchyFlags = new ArrayList<>();
+  private final List<PivotFlags> pivotFlags = new ArrayList<>();
+
+  /**
+   * The auto format of the table (the autoFormatId attribute).
+   */
+  public static class AutoFormatInfo {
+    private int id = -1;
+
+    public int getId() {
+      return id;
+    }
+
+    public void setId(int id) {
+      this.id = id;
+    }
+  }
+
+  /**
+   * The identifier of the table's cache in the workbook, as the files store it.
+   */
+  public class CacheInfo {
+    public Integer cacheId;
+
+    /**
+     * The identifier of the cache the table shows, used when none was read.
+     */
+    public int getDefaultCacheId() {
+      return getPivotCache() != null ? getPivotCache().getId() : 0;
+    }
+  }
+
+  /**
+   * The view settings of the binary table record.
+   */
+  public class ViewSettings {
+    /**
+     * The version of the application that last updated the table.
+     */
+    public void setVersion(short version) {
+      setUpdatedVersion(version);
+    }
+
+    public short getVersion() {
+      return (short) getUpdatedVersion();
+    }
+  }
+
+  /**
+   * Where the data fields go and whether the cache data is saved.
+   */
+  public class DataOptions {
+    public boolean isDataOnRows() {
+      return PivotTable2.this.isDataOnRows();
+    }
+
+    public void setDataOnRows(boolean z) {
+      PivotTable2.this.setDataOnRows(z);
+    }
+
+    public boolean isSaveData() {
+      return getPivotCache() == null || getPivotCache().isSaveData();
+    }
+
+    public void setSaveData(boolean z) {
+      if (getPivotCache() != null) {
+        getPivotCache().setSaveData(z);
+      }
+    }
+  }
+
+  public String getName() {
+    return this.name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public void setText(TextBuffer text) {
+    this.text = text;
+  }
+
+  public TextBuffer getText() {
+    return this.text;
+  }
+
+  public void setApiFlags(byte flags) {
+    this.apiFlags = flags;
+  }
+
+  public void setRenameField(byte renameField) {
+    this.renameField = renameField;
+  }
+
+  public void setSortIndex(byte index) {
+    setSortIndex((int) index);
+  }
+
+  public int getMinRefreshableVersion() {
+    return this.minRefreshableVersion;
+  }
+
+  public void setMinRefreshableVersion(int version) {
+    this.minRefreshableVersion = version;
+  }
+
+  public int getCreatedVersion() {
+    return this.createdVersion;
+  }
+
+  public boolean isPublished() {
+    return this.published;
+  }
+
+  public boolean isShowMissing() {
+    return this.showMissing;
+  }
+
+  public boolean isShowError() {
+    return this.showError;
+  }
+
+  public boolean isPrintDrill() {
+    return this.printDrill;
+  }
+
+  public boolean isShowDropZones() {
+    return this.showDropZones;
+  }
+
+  public void setShowItems(boolean z) {
+    this.showItems = z;
+  }
+
+  public void setShowDataTips(boolean z) {
+    this.showDataTips = z;
+  }
+
+  public void setShowMemberPropertyTips(boolean z) {
+    this.showMemberPropertyTips = z;
+  }
+
+  public void setShowDataDropDown(boolean z) {
+    this.showDataDropDown = z;
+  }
+
+  public void setShowEmptyRow(boolean z) {
+    this.showEmptyRow = z;
+  }
+
+  public void setShowEmptyCol(boolean z) {
+    this.showEmptyCol = z;
+  }
+
+  public void setShowHeaders(boolean z) {
+    setShowHeadersOption(z);
+  }
+
+  public boolean isRowGrandTotals() {
+    return isRowTotals();
+  }
+
+  public void setRowGrandTotals(boolean z) {
+    setRowTotals(z);
+  }
+
+  public boolean isColGrandTotals() {
+    return isColTotals();
+  }
+
+  public void setColGrandTotals(boolean z) {
+    setColTotals(z);
+  }
+
+  public boolean isShowRowGrand() {
+    return isShowGrandRow();
+  }
+
+  public void setShowRowGrand(boolean z) {
+    setShowGrandRow(z);
+  }
+
+  public boolean isShowColumnGrand() {
+    return isShowGrandColumn();
+  }
+
+  public void setShowColumnGrand(boolean z) {
+    setShowGrandColumn(z);
+  }
+
+  public boolean isShowRowHeaders() {
+    return this.showRowHeaders;
+  }
+
+  public void setShowRowHeaders(boolean z) {
+    this.showRowHeaders = z;
+  }
+
+  public boolean isShowColumnHeaders() {
+    return this.showColHeaders;
+  }
+
+  public void setShowColumnHeaders(boolean z) {
+    this.showColHeaders = z;
+  }
+
+  public boolean isShowFieldCaptions() {
+    return isShowFieldNames();
+  }
+
+  public boolean isApplyNumberFormats() {
+    return this.applyNumberFormats;
+  }
+
+  public void setApplyNumberFormats(boolean z) {
+    this.applyNumberFormats = z;
+  }
+
+  public boolean isApplyFontFormats() {
+    return this.applyFontFormats;
+  }
+
+  public void setApplyFontFormats(boolean z) {
+    this.applyFontFormats = z;
+  }
+
+  public boolean isApplyAlignmentFormats() {
+    return this.applyAlignmentFormats;
+  }
+
+  public void setApplyAlignmentFormats(boolean z) {
+    this.applyAlignmentFormats = z;
+  }
+
+  public boolean isApplyBorderFormats() {
+    return this.applyBorderFormats;
+  }
+
+  public void setApplyBorderFormats(boolean z) {
+    this.applyBorderFormats = z;
+  }
+
+  public boolean isApplyPatternFormats() {
+    return this.applyPatternFormats;
+  }
+
+  public void setApplyPatternFormats(boolean z) {
+    this.applyPatternFormats = z;
+  }
+
+  public boolean isApplyWidthHeightFormats() {
+    return this.applyWidthHeightFormats;
+  }
+
+  public void setApplyWidthHeightFormats(boolean z) {
+    this.applyWidthHeightFormats = z;
+  }
+
+  public TextBuffer getStyleName() {
+    return this.styleName != null ? new TextBuffer(this.styleName) : null;
+  }
+
+  public void setStyleName(TextBuffer name) {
+    this.styleName = name != null ? name.toString() : null;
+  }
+
+  public int getPageWrap() {
+    return getPageWrapCount();
+  }
+
+  public void setPageWrap(int count) {
+    setPageWrapCount(count);
+  }
+
+  public int getRowPageCount() {
+    return getPageRowCount();
+  }
+
+  public void setRowPageCount(int count) {
+    setPageRowCount(count);
+  }
+
+  public int getColPageCount() {
+    return getPageColumnCount();
+  }
+
+  public void setColPageCount(int count) {
+    setPageColumnCount(count);
+  }
+
+  /**
+   * The page grid, as laid out: rows of page fields and columns of page fields.
+   */
+  protected int getPageWrapRows() {
+    return getRowCountHint();
+  }
+
+  protected int getPageWrapColumns() {
+    return getColCountHint();
+  }
+
+  protected void setPageExtent(int rows, int cols) {
+    setAreaSize(rows, cols);
+  }
+
+  public int getFirstHeaderRow() {
+    return getHeadingRowOffset();
+  }
+
+  public void setFirstHeaderRow(int offset) {
+    setHeadingRowOffset(offset);
+  }
+
+  public int getHeaderRowStart() {
+    return getHeadingRow();
+  }
+
+  public int getHeaderRowEnd() {
+    return getFirstDataRow();
+  }
+
+  public int getDataColStart() {
+    return getFirstDataCol();
+  }
+
+  public int getStartCol() {
+    return getFirstDataCol();
+  }
+
+  public TextBuffer getRowFieldNames() {
+    return getRowTitle();
+  }
+
+  public void setRowFieldNames(String names) {
+    setRowTitleText(names);
+  }
+
+  public TextBuffer getColumnFieldNames() {
+    return getColTitle();
+  }
+
+  public void setColumnFieldNames(String names) {
+    setColTitleText(names);
+  }
+
+  public void setLocationRange(com.selnotia.ss.CellRange location) {
+    this.range.set(location.getFirstRow(), location.getFirstCol(), location.getLastRow(), location.getLastCol());
+  }
+
+  public void setLocation(int firstRow, int firstCol, int lastRow, int lastCol) {
+    setRangeBounds(firstRow, firstCol, lastRow, lastCol);
+  }
+
+  public void setMargins(com.selnotia.spreadsheet.Bounds margins) {
+    this.margins = margins;
+  }
+
+  /**
+   * All the cells the table takes on its sheet.
+   */
+  public CellRange2 getBounds() {
+    return getOutputRange();
+  }
+
+  protected CellRange2 getTableRange() {
+    return getRange();
+  }
+
+  public void setColumnWidths(int[] widths) {
+    this.columnWidths = widths != null ? widths.clone() : null;
+  }
+
+  public int[] getColumnWidths() {
+    return this.columnWidths;
+  }
+
+  public AutoFormatInfo getAutoFormatInfo() {
+    return this.autoFormatInfo;
+  }
+
+  public int getAutoFormatId() {
+    return this.autoFormatInfo.getId();
+  }
+
+  public CacheInfo getCacheInfo() {
+    return this.cacheInfo;
+  }
+
+  public CacheInfo getLayoutInfo() {
+    return this.cacheInfo;
+  }
+
+  public ViewSettings getViewSettings() {
+    return this.viewSettings;
+  }
+
+  public DataOptions getDataOptions() {
+    return this.dataOptions;
+  }
+
+  /**
+   * The drag settings read from the pivotHierarchy elements, one for each hierarchy.
+   */
+  public List<PivotFlags> getHierarchies() {
+    return this.hierarchyFlags;
+  }
+
+  public List<PivotFlags> getHierarchyFlags() {
+    return this.hierarchyFlags;
+  }
+
+  /**
+   * The table option flags read from the binary table extension record.
+   */
+  public List<PivotFlags> getPivotFlags() {
+    return this.pivotFlags;
+  }
+
+  /* ---- structure ---- */
+
+  public PivotAxis getRowFields() {
+    return getRowAxis();
+  }
+
+  public PivotAxis getColFields() {
+    return getColAxis();
+  }
+
+  public PivotItemList getRowItems() {
+    return getRowAxis();
+  }
+
+  public PivotItemList getColumnItems() {
+    return getColAxis();
+  }
+
+  public PivotCell getDataFields() {
+    return getDataCells();
+  }
+
+  public int getPivotFieldCount() {
+    return getFieldCount();
+  }
+
+  public PivotField getPivotField(int index) {
+    return getField(index);
+  }
+
+  protected PivotFieldArea getFieldArea(short areaType) {
+    return (PivotFieldArea) getRegion(areaType);
+  }
+
+  public PivotCache getCache() {
+    return getPivotCache();
+  }
+
+  public void setCache(PivotCache cache) {
+    setPivotCache(cache);
+  }
+
+  protected PivotTables getTables() {
+    return getPivotTables();
+  }
+
+  /**
+   * The command that refreshes the cache of the table.
+   */
+  public CommandHolder.Command getBook() {
+    return getPivotCache();
+  }
+
+  public Workbook getView() {
+    return getWorkbook();
+  }
+
+  public CommandHolder.Command getCommandOwner() {
+    return this;
+  }
+
+  protected Workbook getDefaults() {
+    return getWorkbook();
+  }
+
+  protected EngineContext getLocale() {
+    return getContext();
+  }
+
+  public SheetImpl getWorksheet() {
+    return getSheet();
+  }
+
+  protected PivotCell.DataNode getDataArea() {
+    return getDataNode();
+  }
+
+  protected PivotState getDisplayOptions() {
+    return getPivotState();
+  }
+
+  protected String getMultipleItemsLabel() {
+    return getMultipleItemsText();
+  }
+
+  /**
+   * True when a page field may show a selection of several items.
+   */
+  protected boolean allowsMultiplePageItems() {
+    return isMultipleFieldFilters();
+  }
+
+  protected PivotCellStyler getCellStyler() {
+    return new PivotCellStyler(this);
+  }
+
+  /**
+   * True when the listeners of the tables let an item be renamed from oldName to newName.
+   */
+  protected boolean canRenameItem(String oldName, String newName) {
+    return getPivotTables().tryNamedEvent(oldName, newName);
+  }
+
+  public PivotField findField(String name) {
+    return findFieldByName(name);
+  }
+
+  /**
+   * A new field with the given row and column field names, in the data area.
+   */
+  public PivotField createField(TextBuffer rows, TextBuffer columns, com.selnotia.util.FormatOptions options) throws XlsException {
+    PivotField field = addCalculatedField(rows, columns, null);
+    markAllDirty();
+    return field;
+  }
+
+  /**
+   * The value that a lookup by data field and items names, as getPivotData finds it.
+   */
+  public CellValue computeValue(PivotField3 dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FieldList items) {
+    return lookupPivotData(dataField, nodes, items);
+  }
+
+  /**
+   * A description of the table: its name and the cells it takes.
+   */
+  public TextBuffer getInfo() {
+    TextBuffer info = new TextBuffer(this.name != null ? this.name : "");
+    info.append(" ");
+    info.append(getBounds().toString());
+    return info;
+  }
+
+  /* ---- the formats (views) as the files see them ---- */
+
+  public int getFormatCount() {
+    return getViewCount();
+  }
+
+  public PivotItem2 getPivotItem(int index) {
+    return getView(index);
+  }
+
+  public int getItemCount() {
+    return getViewCount();
+  }
+
+  public PivotItem2 getItem(int index) {
+    return index >= 0 && index < getViewCount() ? getView(index) : null;
+  }
+
+  public int getAreaCount() {
+    return getViewCount();
+  }
+
+  public PivotItem2 getPivotItemAt(int index) {
+    return getItem(index);
+  }
+
+  public PivotArea newPivotArea() {
+    return createArea();
+  }
+
+  /**
+   * The area of the table that area describes, as a view of the table.
+   */
+  public PivotArea resolveArea(PivotArea area) {
+    return new AreaBuilder(buildView(area));
+  }
+
+  public PivotArea getPivotArea(PivotArea area) {
+    return resolveArea(area);
+  }
+
+  public void setAreaProperties(FormatProperties format, PivotArea area) throws XlsException {
+    addFormat(format, area);
+  }
+
+  public void setAreaFormat(CellFormat format, PivotArea area) throws XlsException {
+    addFormat(format, area);
+  }
+
+  /**
+   * Adds a conditional format of the cells of area; its rule (priority, scope and type) is set on
+   * the control of the view afterwards.
+   */
+  public void addConditionalFormat(CellFormat format, PivotArea area) throws XlsException {
+    addFormat(format, area);
+    getView(getViewCount() - 1).getControl().setEditable(true);
+  }
+
+  /* ---- update ---- */
+
+  public void lock() {
+    this.updateLock++;
+  }
+
+  public void unlock() {
+    if (this.updateLock > 0) {
+      this.updateLock--;
+    }
+  }
+
+  public void beginUpdate() {
+    lock();
+  }
+
+  public void endUpdate() {
+    unlock();
+    if (this.updateLock == 0) {
+      getContext().scheduleUpdate(this);
+    }
+  }
+
+  /**
+   * Throws when the table may not be changed: while its source is invalid.
+   */
+  public void checkEditable() throws XlsException {
+    checkDataSource();
+  }
+
+  public boolean hasInvalidRange() {
+    return isSourceInvalid();
+  }
+
+  /**
+   * True when the table must not be replaced: while it is being updated.
+   */
+  public boolean isRestricted() {
+    return this.updateLock > 0;
+  }
+
+  protected void markDirty() {
+    markAllDirty();
+  }
+
+  void markChanged() {
+    markAllDirty();
+  }
+
+  /**
+   * Brings the table up to date now.
+   */
+  public void refresh() throws XlsException {
+    markAllDirty();
+    flushPending();
+  }
+
+  public void calculate() throws XlsException {
+    flushPending();
+  }
+
+  @Override
+  public void execute() throws XlsException {
+    refresh();
+  }
+
+  /**
+   * Forgets the layout, so that the next refresh lays the table out anew.
+   */
+  public void reset() {
+    this.keepLoadedLayout = false;
+    markAllDirty();
+  }
+
+  /**
+   * Prepares a new table for building: the data node is the only node and a full refresh is due.
+   */
+  public void initialize() {
+    this.pendingChanges = 65535;
+  }
+
+  public void finishBuild() throws XlsException {
+    makeFieldNamesUnique();
+    renumberFields();
+    refresh();
+  }
+
+  /**
+   * Puts the table on its sheet and lays it out.
+   */
+  public void register() throws XlsException {
+    getSheet().addPivotTable(this);
+    attachToSheet();
+    refresh();
+  }
+
+  /**
+   * Ends the loading of the table from a file: the loaded layout is kept until a full refresh.
+   */
+  public void finishLoading() {
+    prepareLoadedLayout();
+  }
+
+  /**
+   * A data caption left empty by the file takes the default name.
+   */
+  public void normalizeDataCaption() {
+    if (getDataNode().getName().isEmpty()) {
+      getDataNode().setName(new TextBuffer("Data"));
+    }
+  }
+
+  /**
+   * Brings the items of the fields up to date before the table is written.
+   */
+  public void prepareWrite() {
+    renumberFields();
+    for (int i = 0; i < getFieldCount(); i++) {
+      getField(i).updateItems();
+    }
+  }
+
+
+  private boolean allBlankMdx;
+  private boolean anyBlankMdx;
+  private boolean autoSynch;
+  private boolean btnClickPivt;
+  private boolean canUseOlapSpex;
+  private boolean canUseServer;
+  private boolean canUseServerSuggest;
+  private boolean clsImpToErr;
+  private boolean compactFormat;
+  private boolean concatCap;
+  private boolean condFmtPivt;
+  private boolean contextDrill;
+  private boolean createdByXL;
+  private boolean defTemp;
+  private boolean defaultSort;
+  private boolean drillEnabled;
+  private boolean dsDisclaimer;
+  private boolean enableCreateOrUpdate;
+  private boolean extVerSet;
+  private boolean fieldHeaders;
+  private boolean firstParty;
+  private boolean flk;
+  private boolean fullDrill;
+  private boolean groupDiff;
+  private boolean inclNewMembers;
+  private boolean includesHidden;
+  private boolean initial;
+  private boolean labImportPivt;
+  private boolean lks;
+  private boolean newMisc;
+  private boolean noAutoFmt;
+  private boolean noPageWrap;
+  private boolean noPageWrapDefault;
+  private boolean notLocCalc;
+  private boolean notSelfRefCalc;
+  private boolean pivotCellRefsSaved;
+  private boolean plqDisabled;
+  private boolean savingDp;
+  private boolean simpleGroup;
+  private boolean use9xFmlaStr;
+  private boolean useNonStandStor;
+  private boolean visHdrsOneAtOnce;
+  private boolean autoFit;
+  private boolean showDataTitle;
+  private boolean showEmpty;
+  private boolean detached;
+  private boolean removed;
+  private boolean fieldListSortAscending;
+  private boolean mergeItem;
+  private boolean subtotalHiddenItems;
+  private boolean useAutoFormatting;
+  private boolean enableDrill = true;
+  private boolean enableFieldProperties = true;
+  private boolean immersive = true;
+  private boolean showMultipleLabel = true;
+  private boolean enableRefresh = true;
+  private int bottomHeight;
+  private int col;
+  private int fenType;
+  private int leftWidth;
+  private int mru;
+  private int rightWidth;
+  private int sortIndex;
+  private int topHeight;
+  private int topPosition;
+  private int pageCount;
+  private String colText;
+  private String dataFieldText;
+  private String fieldText;
+  private String levelText;
+  private String propsText;
+  private String rowText;
+  private String singleText;
+  private String subtotalText;
+  private String tableData;
+  private String tableRuleString;
+  private String missingCaption;
+  private String pageStyle;
+  private String pivotTableStyle;
+  private String vacatedStyle;
+
+  public boolean isAllBlankMdx() {
+    return this.allBlankMdx;
+  }
+
+  public void setAllBlankMdx(boolean z) {
+    this.allBlankMdx = z;
+  }
+
+  public boolean isAnyBlankMdx() {
+    return this.anyBlankMdx;
+  }
+
+  public void setAnyBlankMdx(boolean z) {
+    this.anyBlankMdx = z;
+  }
+
+  public boolean isAutoSynch() {
+    return this.autoSynch;
+  }
+
+  public void setAutoSynch(boolean z) {
+    this.autoSynch = z;
+  }
+
+  public boolean isBtnClickPivt() {
+    return this.btnClickPivt;
+  }
+
+  public void setBtnClickPivt(boolean z) {
+    this.btnClickPivt = z;
+  }
+
+  public boolean isCanUseOlapSpex() {
+    return this.canUseOlapSpex;
+  }
+
+  public void setCanUseOlapSpex(boolean z) {
+    this.canUseOlapSpex = z;
+  }
+
+  public boolean isCanUseServer() {
+    return this.canUseServer;
+  }
+
+  public void setCanUseServer(boolean z) {
+    this.canUseServer = z;
+  }
+
+  public boolean isCanUseServerSuggest() {
+    return this.canUseServerSuggest;
+  }
+
+  public void setCanUseServerSuggest(boolean z) {
+    this.canUseServerSuggest = z;
+  }
+
+  public boolean isClsImpToErr() {
+    return this.clsImpToErr;
+  }
+
+  public void setClsImpToErr(boolean z) {
+    this.clsImpToErr = z;
+  }
+
+  public boolean isCompactFormat() {
+    return this.compactFormat;
+  }
+
+  public void setCompactFormat(boolean z) {
+    this.compactFormat = z;
+  }
+
+  public boolean isConcatCap() {
+    return this.concatCap;
+  }
+
+  public void setConcatCap(boolean z) {
+    this.concatCap = z;
+  }
+
+  public boolean isCondFmtPivt() {
+    return this.condFmtPivt;
+  }
+
+  public void setCondFmtPivt(boolean z) {
+    this.condFmtPivt = z;
+  }
+
+  public boolean isContextDrill() {
+    return this.contextDrill;
+  }
+
+  public void setContextDrill(boolean z) {
+    this.contextDrill = z;
+  }
+
+  public boolean isCreatedByXL() {
+    return this.createdByXL;
+  }
+
+  public void setCreatedByXL(boolean z) {
+    this.createdByXL = z;
+  }
+
+  public boolean isDefTemp() {
+    return this.defTemp;
+  }
+
+  public void setDefTemp(boolean z) {
+    this.defTemp = z;
+  }
+
+  public boolean isDefaultSort() {
+    return this.defaultSort;
+  }
+
+  public void setDefaultSort(boolean z) {
+    this.defaultSort = z;
+  }
+
+  public boolean isDrillEnabled() {
+    return this.drillEnabled;
+  }
+
+  public void setDrillEnabled(boolean z) {
+    this.drillEnabled = z;
+  }
+
+  public boolean isDsDisclaimer() {
+    return this.dsDisclaimer;
+  }
+
+  public void setDsDisclaimer(boolean z) {
+    this.dsDisclaimer = z;
+  }
+
+  public boolean isEnableCreateOrUpdate() {
+    return this.enableCreateOrUpdate;
+  }
+
+  public void setEnableCreateOrUpdate(boolean z) {
+    this.enableCreateOrUpdate = z;
+  }
+
+  public boolean isExtVerSet() {
+    return this.extVerSet;
+  }
+
+  public void setExtVerSet(boolean z) {
+    this.extVerSet = z;
+  }
+
+  public boolean isFieldHeaders() {
+    return this.fieldHeaders;
+  }
+
+  public void setFieldHeaders(boolean z) {
+    this.fieldHeaders = z;
+  }
+
+  public boolean isFirstParty() {
+    return this.firstParty;
+  }
+
+  public void setFirstParty(boolean z) {
+    this.firstParty = z;
+  }
+
+  public boolean isFlk() {
+    return this.flk;
+  }
+
+  public void setFlk(boolean z) {
+    this.flk = z;
+  }
+
+  public boolean isFullDrill() {
+    return this.fullDrill;
+  }
+
+  public void setFullDrill(boolean z) {
+    this.fullDrill = z;
+  }
+
+  public boolean isGroupDiff() {
+    return this.groupDiff;
+  }
+
+  public void setGroupDiff(boolean z) {
+    this.groupDiff = z;
+  }
+
+  public boolean isInclNewMembers() {
+    return this.inclNewMembers;
+  }
+
+  public void setInclNewMembers(boolean z) {
+    this.inclNewMembers = z;
+  }
+
+  public boolean isIncludesHidden() {
+    return this.includesHidden;
+  }
+
+  public void setIncludesHidden(boolean z) {
+    this.includesHidden = z;
+  }
+
+  public boolean isInitial() {
+    return this.initial;
+  }
+
+  public void setInitial(boolean z) {
+    this.initial = z;
+  }
+
+  public boolean isLabImportPivt() {
+    return this.labImportPivt;
+  }
+
+  public void setLabImportPivt(boolean z) {
+    this.labImportPivt = z;
+  }
+
+  public boolean isLks() {
+    return this.lks;
+  }
+
+  public void setLks(boolean z) {
+    this.lks = z;
+  }
+
+  public boolean isNewMisc() {
+    return this.newMisc;
+  }
+
+  public void setNewMisc(boolean z) {
+    this.newMisc = z;
+  }
+
+  public boolean isNoAutoFmt() {
+    return this.noAutoFmt;
+  }
+
+  public void setNoAutoFmt(boolean z) {
+    this.noAutoFmt = z;
+  }
+
+  public boolean isNoPageWrap() {
+    return this.noPageWrap;
+  }
+
+  public void setNoPageWrap(boolean z) {
+    this.noPageWrap = z;
+  }
+
+  public boolean isNoPageWrapDefault() {
+    return this.noPageWrapDefault;
+  }
+
+  public void setNoPageWrapDefault(boolean z) {
+    this.noPageWrapDefault = z;
+  }
+
+  public boolean isNotLocCalc() {
+    return this.notLocCalc;
+  }
+
+  public void setNotLocCalc(boolean z) {
+    this.notLocCalc = z;
+  }
+
+  public boolean isNotSelfRefCalc() {
+    return this.notSelfRefCalc;
+  }
+
+  public void setNotSelfRefCalc(boolean z) {
+    this.notSelfRefCalc = z;
+  }
+
+  public boolean isPivotCellRefsSaved() {
+    return this.pivotCellRefsSaved;
+  }
+
+  public void setPivotCellRefsSaved(boolean z) {
+    this.pivotCellRefsSaved = z;
+  }
+
+  public boolean isPlqDisabled() {
+    return this.plqDisabled;
+  }
+
+  public void setPlqDisabled(boolean z) {
+    this.plqDisabled = z;
+  }
+
+  public boolean isSavingDp() {
+    return this.savingDp;
+  }
+
+  public void setSavingDp(boolean z) {
+    this.savingDp = z;
+  }
+
+  public boolean isSimpleGroup() {
+    return this.simpleGroup;
+  }
+
+  public void setSimpleGroup(boolean z) {
+    this.simpleGroup = z;
+  }
+
+  public boolean isUse9xFmlaStr() {
+    return this.use9xFmlaStr;
+  }
+
+  public void setUse9xFmlaStr(boolean z) {
+    this.use9xFmlaStr = z;
+  }
+
+  public boolean isUseNonStandStor() {
+    return this.useNonStandStor;
+  }
+
+  public void setUseNonStandStor(boolean z) {
+    this.useNonStandStor = z;
+  }
+
+  public boolean isVisHdrsOneAtOnce() {
+    return this.visHdrsOneAtOnce;
+  }
+
+  public void setVisHdrsOneAtOnce(boolean z) {
+    this.visHdrsOneAtOnce = z;
+  }
+
+  public boolean isAutoFit() {
+    return this.autoFit;
+  }
+
+  public void setAutoFit(boolean z) {
+    this.autoFit = z;
+  }
+
+  public boolean isShowDataTitle() {
+    return this.showDataTitle;
+  }
+
+  public void setShowDataTitle(boolean z) {
+    this.showDataTitle = z;
+  }
+
+  public boolean isShowEmpty() {
+    return this.showEmpty;
+  }
+
+  public void setShowEmpty(boolean z) {
+    this.showEmpty = z;
+  }
+
+  public boolean isDetached() {
+    return this.detached;
+  }
+
+  public void setDetached(boolean z) {
+    this.detached = z;
+  }
+
+  public boolean isRemoved() {
+    return this.removed;
+  }
+
+  public void setRemoved(boolean z) {
+    this.removed = z;
+  }
+
+  public boolean isFieldListSortAscending() {
+    return this.fieldListSortAscending;
+  }
+
+  public void setFieldListSortAscending(boolean z) {
+    this.fieldListSortAscending = z;
+  }
+
+  public boolean isMergeItem() {
+    return this.mergeItem;
+  }
+
+  public void setMergeItem(boolean z) {
+    this.mergeItem = z;
+  }
+
+  public boolean isSubtotalHiddenItems() {
+    return this.subtotalHiddenItems;
+  }
+
+  public void setSubtotalHiddenItems(boolean z) {
+    this.subtotalHiddenItems = z;
+  }
+
+  public boolean isUseAutoFormatting() {
+    return this.useAutoFormatting;
+  }
+
+  public void setUseAutoFormatting(boolean z) {
+    this.useAutoFormatting = z;
+  }
+
+  public boolean isEnableDrill() {
+    return this.enableDrill;
+  }
+
+  public void setEnableDrill(boolean z) {
+    this.enableDrill = z;
+  }
+
+  public boolean isEnableFieldProperties() {
+    return this.enableFieldProperties;
+  }
+
+  public void setEnableFieldProperties(boolean z) {
+    this.enableFieldProperties = z;
+  }
+
+  public boolean isImmersive() {
+    return this.immersive;
+  }
+
+  public void setImmersive(boolean z) {
+    this.immersive = z;
+  }
+
+  public boolean isShowMultipleLabel() {
+    return this.showMultipleLabel;
+  }
+
+  public void setShowMultipleLabel(boolean z) {
+    this.showMultipleLabel = z;
+  }
+
+  public boolean isEnableRefresh() {
+    return this.enableRefresh;
+  }
+
+  public void setEnableRefresh(boolean z) {
+    this.enableRefresh = z;
+  }
+
+  public int getBottomHeight() {
+    return this.bottomHeight;
+  }
+
+  public void setBottomHeight(int value) {
+    this.bottomHeight = value;
+  }
+
+  public int getCol() {
+    return this.col;
+  }
+
+  public void setCol(int value) {
+    this.col = value;
+  }
+
+  public int getFenType() {
+    return this.fenType;
+  }
+
+  public void setFenType(int value) {
+    this.fenType = value;
+  }
+
+  public int getLeftWidth() {
+    return this.leftWidth;
+  }
+
+  public void setLeftWidth(int value) {
+    this.leftWidth = value;
+  }
+
+  public int getMru() {
+    return this.mru;
+  }
+
+  public void setMru(int value) {
+    this.mru = value;
+  }
+
+  public int getRightWidth() {
+    return this.rightWidth;
+  }
+
+  public void setRightWidth(int value) {
+    this.rightWidth = value;
+  }
+
+  public int getSortIndex() {
+    return this.sortIndex;
+  }
+
+  public void setSortIndex(int value) {
+    this.sortIndex = value;
+  }
+
+  public int getTopHeight() {
+    return this.topHeight;
+  }
+
+  public void setTopHeight(int value) {
+    this.topHeight = value;
+  }
+
+  public int getTopPosition() {
+    return this.topPosition;
+  }
+
+  public void setTopPosition(int value) {
+    this.topPosition = value;
+  }
+
+  public int getPageCount() {
+    return this.pageCount;
+  }
+
+  public void setPageCount(int value) {
+    this.pageCount = value;
+  }
+
+  public String getColText() {
+    return this.colText;
+  }
+
+  public void setColText(String text) {
+    this.colText = text;
+  }
+
+  public String getDataFieldText() {
+    return this.dataFieldText;
+  }
+
+  public void setDataFieldText(String text) {
+    this.dataFieldText = text;
+  }
+
+  public String getFieldText() {
+    return this.fieldText;
+  }
+
+  public void setFieldText(String text) {
+    this.fieldText = text;
+  }
+
+  public String getLevelText() {
+    return this.levelText;
+  }
+
+  public void setLevelText(String text) {
+    this.levelText = text;
+  }
+
+  public String getPropsText() {
+    return this.propsText;
+  }
+
+  public void setPropsText(String text) {
+    this.propsText = text;
+  }
+
+  public String getRowText() {
+    return this.rowText;
+  }
+
+  public void setRowText(String text) {
+    this.rowText = text;
+  }
+
+  public String getSingleText() {
+    return this.singleText;
+  }
+
+  public void setSingleText(String text) {
+    this.singleText = text;
+  }
+
+  public String getSubtotalText() {
+    return this.subtotalText;
+  }
+
+  public void setSubtotalText(String text) {
+    this.subtotalText = text;
+  }
+
+  public String getTableData() {
+    return this.tableData;
+  }
+
+  public void setTableData(String text) {
+    this.tableData = text;
+  }
+
+  public String getTableRuleString() {
+    return this.tableRuleString;
+  }
+
+  public void setTableRuleString(String text) {
+    this.tableRuleString = text;
+  }
+
+  public String getMissingCaption() {
+    return this.missingCaption;
+  }
+
+  public void setMissingCaption(String text) {
+    this.missingCaption = text;
+  }
+
+  public String getPageStyle() {
+    return this.pageStyle;
+  }
+
+  public void setPageStyle(String text) {
+    this.pageStyle = text;
+  }
+
+  public String getPivotTableStyle() {
+    return this.pivotTableStyle;
+  }
+
+  public void setPivotTableStyle(String text) {
+    this.pivotTableStyle = text;
+  }
+
+  public String getVacatedStyle() {
+    return this.vacatedStyle;
+  }
+
+  public void setVacatedStyle(String text) {
+    this.vacatedStyle = text;
+  }
+
   /**
    * Shared items of one record, indexed by cache field index.
    */
@@ -3224,6 +4721,20 @@ public class PivotTable2 extends ContextBase
 
     protected ItemArray() {
       super(SharedItem.class);
+    }
+
+    protected void set(int index, SharedItem item) {
+      setElement(index, item);
+    }
+
+    /**
+     * Makes the array hold size slots; clear empties them.
+     */
+    protected void resize(int size, boolean clear) {
+      resize(size);
+      if (clear && size > 0) {
+        clearRange(0, size);
+      }
     }
   }
 
@@ -3513,6 +5024,13 @@ public class PivotTable2 extends ContextBase
         return type;
       }
 
+      @Override
+      public void setFieldIndex(int index) {
+        if (owner.isDetached()) {
+          fieldIndex = index;
+        }
+      }
+
       private PivotValueNode getNode() {
         if (owner.isDetached()) {
           return node;
@@ -3536,6 +5054,92 @@ public class PivotTable2 extends ContextBase
     }
 
     private boolean assertionsDisabled = true;
+    private int field = -1;
+    private int axis;
+    private boolean labelOnly;
+    private boolean drilled;
+    private boolean hidden;
+    private boolean headerFlag;
+    private boolean allowFilter;
+    private boolean noPivot;
+    private int axisIndex;
+    private int rowIndex;
+
+    @Override
+    public int getField() {
+      if (isDetached()) {
+        return field;
+      }
+      PivotNodeBase owner = view.getOwnerNode();
+      return owner != null ? owner.getFieldIndex() : -1;
+    }
+
+    @Override
+    public void setField(int value) {
+      field = value;
+    }
+
+    @Override
+    public int getAxis() {
+      return axis;
+    }
+
+    @Override
+    public void setAxis(int value) {
+      axis = value;
+    }
+
+    @Override
+    public boolean isLabelOnly() {
+      if (isDetached()) {
+        return labelOnly;
+      }
+      return view.isLabelOnly();
+    }
+
+    @Override
+    public void setLabelOnly(boolean value) {
+      if (isDetached()) {
+        labelOnly = value;
+      } else {
+        view.setLabelOnly(value);
+      }
+    }
+
+    @Override
+    public void setDrilled(boolean value) {
+      drilled = value;
+    }
+
+    @Override
+    public void setHidden(boolean value) {
+      hidden = value;
+    }
+
+    @Override
+    public void setHeaderFlag(boolean value) {
+      headerFlag = value;
+    }
+
+    @Override
+    public void setAllowFilter(boolean value) {
+      allowFilter = value;
+    }
+
+    @Override
+    public void setNoPivot(boolean value) {
+      noPivot = value;
+    }
+
+    @Override
+    public void setAxisIndex(int value) {
+      axisIndex = value;
+    }
+
+    @Override
+    public void setRowIndex(int value) {
+      rowIndex = value;
+    }
 
     @Override
     public void setOffset(int value) {

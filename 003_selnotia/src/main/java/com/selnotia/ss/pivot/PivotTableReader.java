@@ -211,7 +211,7 @@ public class PivotTableReader {
                             int reserved = recordStream.readInt();
                             if (flags2 == 1) {
                                 pivotCache.sourceId = String.valueOf(reserved);
-                                pivotCache.addCellRange(pivotCache.getSheets().getSheetAt(0).getName(), new Bounds(0, 1, 0, 1));
+                                pivotCache.addCellRange(pivotCache.getWorkbook().getSheetAt(0).getName(), new Bounds(0, 1, 0, 1));
                                 flag1 = true;
                             }
                             break;

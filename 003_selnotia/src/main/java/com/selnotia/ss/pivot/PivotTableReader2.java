@@ -453,7 +453,7 @@ public class PivotTableReader2 {
             String rec = iter0.next();
             switch (rec) {
                 case "pivotField":
-                    fieldReader.readPivotField(pivotTable.newField(), pivotTable, xml, recordAttr);
+                    fieldReader.readPivotField(pivotTable.addNextField(), pivotTable, xml, recordAttr);
                     break;
             }
         }
@@ -485,10 +485,10 @@ public class PivotTableReader2 {
             switch (rec) {
                 case "field":
                     int index = 0;
-                    PivotHierarchy temp = null;
+                    PivotNodeBase temp = null;
                     if (recordAttr.selectByKey("x")) { index = recordAttr.asInt(); }
-                    if (index == -2) { temp = pivotTable.getDataMarker(); }
-                    else { temp = pivotTable.getFieldAt(index); }
+                    if (index == -2) { temp = pivotTable.getDataNode(); }
+                    else { temp = pivotTable.getField(index); }
                     if (temp == null) { throw new XlsException("InvalidFile"); }
                     targetAxis.addField(temp);
                     // Entries that are not PivotField instances are added to the axis but get no
@@ -590,7 +590,7 @@ public class PivotTableReader2 {
                         if (tempField != null) {
                             throw new AssertionError();
                         }
-                        tempField = (PivotField) pivotTable.getFieldByIndex(recordAttr.asInt());
+                        tempField = (PivotField) pivotTable.getField(recordAttr.asInt());
                         targetField.addPageField(tempField);
                     }
                     if (recordAttr.selectByKey("item")) {tempItem = recordAttr.asInt(); }
@@ -648,7 +648,7 @@ public class PivotTableReader2 {
                         if (tempField != null) {
                             throw new AssertionError();
                         }
-                        tempField = targetFields.addDataField(pivotTable.getFieldAt(recordAttr.asInt()));
+                        tempField = targetFields.addDataField(pivotTable.getField(recordAttr.asInt()));
                         // Show-all is set on the source field's items, reached through the new
                         // data field.
                         tempField.getBaseItem().getItemHolder().setShowAll(true);

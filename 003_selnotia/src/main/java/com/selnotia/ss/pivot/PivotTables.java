@@ -282,14 +282,14 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
 
     public void removeAllTables() {
 
-        pivotTables.clearCache();
+        pivotTables.resetAll();
 
     }
 
     /** Sets the index marks of all tables.  */
     public void resetTables() {
 
-        pivotTables.markAll( 0);
+        pivotTables.markAllUnused();
 
     }
            
@@ -316,7 +316,12 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
             }        
         }
         
-        pivotTables.clearMarks( 0);
+        for (int j = pivotTables.size(); --j >= 0; ) {
+            PivotCache pv = (PivotCache) pivotTables.get(j);
+            if (pv != null) {
+                pv.setUsedIndexFlag();
+            }
+        }
 
     }
 
@@ -428,7 +433,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
      * and a last column of 6 give startCol 2 and a width array of 4 entries, for columns 3 to 6.
      */
     protected void autoFitColumns(PivotTable2 table) {
-        CellRange2 r = table.getLocation().getRange();
+        CellRange2 r = table.getLocation();
         int startCol = table.getStartCol() - 1;
         int endCol = r.getLastCol();
         SheetImpl sheet = table.getSheet();
@@ -485,6 +490,58 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
      */
     public PivotCache getTable(int nTableIndex) {
         return getPivotTable(nTableIndex);
+    }
+
+    /**
+     * Drops the lookup caches, after a table left its sheet.
+     */
+    public void invalidate() {
+        removeAllTables();
+    }
+
+    /**
+     * Asks the listeners to confirm the change name; false when one of them vetoes it.
+     */
+    public boolean confirm(String name, String message) {
+        return tryNamedEvent(name, message);
+    }
+
+    /**
+     * True when the listeners allow a table to be cut at the edge of the sheet.
+     */
+    public boolean allowTruncation() {
+        return tryActiveEvent();
+    }
+
+    /**
+     * True when the listeners allow a table to overwrite cells that hold values.
+     */
+    public boolean allowOverwrite() {
+        return tryRefreshEvent();
+    }
+
+    /**
+     * Tells the change listeners that a layout (a structure change) or the items (a data change)
+     * of a table changed.
+     */
+    public void notify(PivotNotice.Kind kind) {
+        addListener(kind == PivotNotice.Kind.LAYOUT_CHANGED ? PivotChangeListener.ChangeType.structure : PivotChangeListener.ChangeType.data);
+    }
+
+    /**
+     * After table was laid out: fits its columns when it asks for it and tells the listeners.
+     */
+    public void tableUpdated(PivotTable2 table) {
+        refreshIfNeeded(table);
+        addListener(PivotChangeListener.ChangeType.data);
+    }
+
+    /**
+     * Copies the caches of this collection into target, so that a cache copied next finds the
+     * caches it refers to there.
+     */
+    public void copyContents(PivotTables target, CopyContext context) {
+        copyInto(target, context, false);
     }
 
     public void markUnused(PivotCache table) {

@@ -309,7 +309,7 @@ public class WorkbookRecordReader {
 			}
 			switch (recordId) {
 				case 285:
-					PivotField pvField = pivotTable.addNewField();
+					PivotField pvField = pivotTable.addNextField();
 					this.cacheReader.readPivotField(pvField, pivotTable);
 					break;
 				case 286:
@@ -599,7 +599,7 @@ public class WorkbookRecordReader {
 			PivotNodeBase item = null;
 			int index = recordStream.readInt();
 			if (index == -2) { // dataCaption
-				item = pivotTable.getDataCaption();
+				item = pivotTable.getDataNode();
 			} else {
 				item = pivotTable.getNode(index);
 			}
@@ -803,7 +803,7 @@ public class WorkbookRecordReader {
 						PivotField2 opfi = (PivotField2) lastItem.getOwner();
 						opfi.maxValue = nMaxValue;
 						opfi.scope = eSelScope;
-						opfi.topType = eTop;
+						opfi.type = eTop;
 					}
 					break;
 				case 641:
@@ -889,15 +889,15 @@ public class WorkbookRecordReader {
 						if (field != null)
 							throw new AssertionError();
 						field = dataFields.addField(pivotTable.getNode(iCache));
-						field.getCacheField().getOptions().setDataField(true);
+						field.getBaseItem().setDataField(true);
 					}
-					field.setPost(Flag_tPost);
-					field.setItemType(grbit_itmType);
+					field.setSummaryTypeValue((short) Flag_tPost);
+					field.setSummaryIndexValue((short) grbit_itmType);
 					if (pageCaption != null)
 						field.setCaption(pageCaption);
 					int customSortIndex = sortValue;
 					if (index_SortType >= 0 && grbit_itmType != 0) {
-						field.setSortType(index_SortType);
+						field.setGroupIndex(index_SortType);
 					}
 					// 1048832 means "not set"; 1048828 and 1048829 map to -1 and -2
 					if (customSortIndex != 1048832) {
@@ -906,7 +906,7 @@ public class WorkbookRecordReader {
 						} else if (customSortIndex == 1048829) {
 							customSortIndex = -2;
 						}
-						field.setCustomSortIndex(customSortIndex);
+						field.setSortRankValue(customSortIndex);
 					}
 					if (formatIndex > 0) {
 						field.setNumberFormat(styleTable.getWorkbookStyles().getNumberFormat(formatIndex));

@@ -1,6 +1,6 @@
 package com.selnotia.ss.records;
 
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.RecordException;
 
@@ -20,7 +20,7 @@ public class FlagsRecord {
 		return visible != null || locked != null;
 	}
 
-	public FlagsRecord(RecordReader2 in) throws RecordException, IOException {
+	public FlagsRecord(RecordReader in) throws RecordException, IOException {
 		BitReader flagBits = in.readFlagBits();
 		visible = Boolean.valueOf(flagBits.readBit());
 		locked = Boolean.valueOf(flagBits.readBit());

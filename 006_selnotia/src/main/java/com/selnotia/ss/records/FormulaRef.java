@@ -1,6 +1,6 @@
 package com.selnotia.ss.records;
 
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.SheetEngine;
 import com.selnotia.util.CharSink;
@@ -24,7 +24,7 @@ public class FormulaRef {
 	/**
 	 * inlineText must equal the container bit that was written alongside this record.
 	 */
-	public FormulaRef(RecordReader2 in, boolean inlineText) throws RecordException, IOException {
+	public FormulaRef(RecordReader in, boolean inlineText) throws RecordException, IOException {
 		if(inlineText) {
 			StringRecord record = new StringRecord(in);
 			FormatReader reader = in.readFormat();

@@ -1,6 +1,6 @@
 package com.selnotia.ss.records;
 
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.RecordException;
 
@@ -32,7 +32,7 @@ public class PrintSettings {
 	/**
 	 * Reads one bit group, then a separate word for pageCount. The field order must match write().
 	 */
-	public PrintSettings(RecordReader2 in) throws RecordException, IOException {
+	public PrintSettings(RecordReader in) throws RecordException, IOException {
 		BitReader bits = in.readBits();
 		scale = (Short) bits.readShortBits(3);
 		// 255 marks an absent value

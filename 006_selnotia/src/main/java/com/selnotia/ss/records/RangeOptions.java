@@ -1,7 +1,7 @@
 package com.selnotia.ss.records;
 
 import com.selnotia.border.CellRef;
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.RecordException;
 
@@ -22,7 +22,7 @@ public class RangeOptions {
 	 * Layout is 10 padding bits, a 6-bit rowIndex, two 7-bit reference codes and 2 padding bits,
 	 * for 32 bits in all. write() must match it.
 	 */
-	public RangeOptions(RecordReader2 in) throws RecordException, IOException {
+	public RangeOptions(RecordReader in) throws RecordException, IOException {
 		BitReader bits = in.readBits();
 		bits.skipBits(10);
 		rowIndex = (Integer) bits.readIntBits(6);

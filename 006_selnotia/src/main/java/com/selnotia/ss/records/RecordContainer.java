@@ -1,6 +1,6 @@
 package com.selnotia.ss.records;
 
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.RecordException;
 
@@ -34,7 +34,7 @@ public class RecordContainer {
 	 * Each sub-record is parsed in full, and then its fields are nulled from the absent bits read
 	 * up front.
 	 */
-	public RecordContainer(RecordReader2 in) throws RecordException, IOException {
+	public RecordContainer(RecordReader in) throws RecordException, IOException {
 		BitReader bits = in.readBits();
 		boolean noScale = bits.readBit();
 		boolean noPaperSize = bits.readBit();

@@ -1,6 +1,6 @@
 package com.selnotia.ss.records;
 
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.RecordException;
 
@@ -15,7 +15,7 @@ public class RefIndex {
 	public RefIndex() {
 	}
 
-	public RefIndex(RecordReader2 in) throws RecordException, IOException {
+	public RefIndex(RecordReader in) throws RecordException, IOException {
 		in.skip(1);
 		index = in.readByte();
 	}

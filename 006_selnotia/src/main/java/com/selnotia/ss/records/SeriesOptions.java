@@ -1,7 +1,7 @@
 package com.selnotia.ss.records;
 
 import com.selnotia.border.CellRef;
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.RecordException;
 
@@ -34,7 +34,7 @@ public class SeriesOptions {
 	 * Each group starts with its own readBits() call. The field widths and order of both groups
 	 * must mirror write().
 	 */
-	public SeriesOptions(RecordReader2 in) throws RecordException, IOException {
+	public SeriesOptions(RecordReader in) throws RecordException, IOException {
 		BitReader bits = in.readBits();
 		rowFirst = (Integer) bits.readIntBits(4);
 		rowLast = (Integer) bits.readIntBits(4);

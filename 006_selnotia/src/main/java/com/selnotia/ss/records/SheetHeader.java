@@ -3,7 +3,7 @@ package com.selnotia.ss.records;
 import com.selnotia.border.ByteBuf;
 import com.selnotia.border.CellRef;
 import com.selnotia.border.util.BoolHolder;
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.RecordException;
@@ -32,7 +32,7 @@ public class SheetHeader {
 				flags != null;
 	}
 
-	public SheetHeader(RecordReader2 in) throws RecordException, IOException {
+	public SheetHeader(RecordReader in) throws RecordException, IOException {
 		BoolHolder flag = new BoolHolder();
 		sheetName = new ByteBuf();
 		int nameLength = in.readByte();
@@ -77,7 +77,7 @@ public class SheetHeader {
 		BoolHolder flag = new BoolHolder();
 		// A null name is written as an empty string. Its absence is carried by the container's
 		// noSheetName bit instead.
-		int len = sheetName != null ? out.writeText(sheetName) : out.writeString("");
+		int len = out.prepareText(sheetName != null ? sheetName.toString() : "");
 		out.writeByte((byte) len);
 		out.writeBoolHolder(flag);
 		// This pads the name to the same 62 bytes the reader skips. For example, 10 two-byte

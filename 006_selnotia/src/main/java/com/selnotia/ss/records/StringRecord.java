@@ -1,7 +1,7 @@
 package com.selnotia.ss.records;
 
 import com.selnotia.border.ByteBuf;
-import com.selnotia.ss.RecordReader2;
+import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.RecordException;
@@ -18,7 +18,7 @@ public class StringRecord {
 	public StringRecord() {
 	}
 
-	public StringRecord(RecordReader2 in) throws RecordException, IOException {
+	public StringRecord(RecordReader in) throws RecordException, IOException {
 		in.skip(2);
 		text = new ByteBuf();
 		in.readString((ByteBuf) text);

@@ -1,5 +1,6 @@
 package com.selnotia.ss.d.styles;
 
+import com.selnotia.graphics.Palette;
 import com.selnotia.ss.layout.BaseStyleRecord;
 import com.selnotia.ss.layout.CellStyle;
 import com.selnotia.ss.layout.ConditionRange;

@@ -1,0 +1,357 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableBase;
+
+/**
+ * The settings of the rows, or of the columns, of a sheet, kept as runs of indexes that share
+ * them. The runs cover every index from 0 to the last of the sheet, in order, from first on.
+ * <p>
+ * Row sizes are in twips; column sizes in 1/256 of the width of a character.
+ */
+public class RowIndex extends MutableBase {
+
+	/** Twips in a point, and units of a column width in a character. */
+	private static final int ROW_UNITS = 20;
+	private static final int COLUMN_UNITS = 256;
+
+	/** The width of a character of the default font, in twips. */
+	private static final int CHAR_WIDTH_TWIPS = 105;
+
+	private final boolean columns;
+	private final int maxIndex;
+
+	public RowInfo first;
+
+	/** Whether rows of the default height follow their content. */
+	public boolean defaultAutoHeight = true;
+	/** Whether the default size follows the content. */
+	public boolean heightSynced = true;
+
+	private int defaultSize;
+
+	/**
+	 * An index of rows (columns false) or of columns, up to the last index of the sheet, whose
+	 * indexes have the default size.
+	 */
+	public RowIndex(boolean columns, int maxIndex, int defaultSize) {
+		this.columns = columns;
+		this.maxIndex = maxIndex;
+		this.defaultSize = defaultSize;
+		clear();
+	}
+
+	@Override
+	protected Mutable newCopy(CopyInfo copyInfo) {
+		return new RowIndex(columns, maxIndex, defaultSize);
+	}
+
+	@Override
+	protected void copyState(Const source, CopyInfo copyInfo) {
+		RowIndex other = (RowIndex) source;
+		defaultAutoHeight = other.defaultAutoHeight;
+		heightSynced = other.heightSynced;
+		defaultSize = other.defaultSize;
+		RowInfo tail = null;
+		for (RowInfo run = other.first; run != null; run = run.next) {
+			RowInfo copy = new RowInfo(run, run.firstIndex, run.lastIndex);
+			if (tail == null) {
+				first = copy;
+			} else {
+				tail.next = copy;
+			}
+			tail = copy;
+		}
+	}
+
+	/**
+	 * Drops every setting: one run of the default settings covers all indexes.
+	 */
+	@Override
+	public void clear() {
+		first = new RowInfo(0, maxIndex);
+		first.height = defaultSize;
+		first.size = toSize(defaultSize);
+	}
+
+	private double toSize(int units) {
+		return (double) units / (columns ? COLUMN_UNITS : ROW_UNITS);
+	}
+
+	public int getDefaultHeight() {
+		return defaultSize;
+	}
+
+	public int getDefaultSize() {
+		return defaultSize;
+	}
+
+	/**
+	 * The size of the headings along the index: that of a default row or column.
+	 */
+	public int getHeaderSize() {
+		return defaultSize;
+	}
+
+	/**
+	 * The number of runs.
+	 */
+	public int size() {
+		int n = 0;
+		for (RowInfo run = first; run != null; run = run.next) {
+			n++;
+		}
+		return n;
+	}
+
+	public RowInfo getFirstNode() {
+		return first;
+	}
+
+	/**
+	 * The run holding the index.
+	 */
+	public RowInfo findRun(int index) {
+		RowInfo run = first;
+		while (run.next != null && run.lastIndex < index) {
+			run = run.next;
+		}
+		return run;
+	}
+
+	public RowInfo get(int index) {
+		return findRun(index);
+	}
+
+	public RowInfo getNode(int index) {
+		return findRun(index);
+	}
+
+	/**
+	 * Splits the runs so that one starts at from and one ends at to; returns the run starting at
+	 * from.
+	 */
+	private RowInfo split(int from, int to) {
+		RowInfo run = findRun(from);
+		if (run.firstIndex < from) {
+			RowInfo tail = new RowInfo(run, from, run.lastIndex);
+			tail.next = run.next;
+			run.lastIndex = from - 1;
+			run.next = tail;
+			run = tail;
+		}
+		RowInfo last = findRun(to);
+		if (last.lastIndex > to) {
+			RowInfo tail = new RowInfo(last, to + 1, last.lastIndex);
+			tail.next = last.next;
+			last.lastIndex = to;
+			last.next = tail;
+		}
+		return run;
+	}
+
+	/**
+	 * Joins neighbouring runs of the same settings.
+	 */
+	private void merge() {
+		RowInfo run = first;
+		while (run.next != null) {
+			if (run.sameSettings(run.next)) {
+				run.lastIndex = run.next.lastIndex;
+				run.next = run.next.next;
+			} else {
+				run = run.next;
+			}
+		}
+	}
+
+	private interface Change {
+		void apply(RowInfo run);
+	}
+
+	private void change(int from, int to, Change change) {
+		if (from < 0) {
+			from = 0;
+		}
+		if (to > maxIndex) {
+			to = maxIndex;
+		}
+		if (from > to) {
+			return;
+		}
+		for (RowInfo run = split(from, to); run != null && run.firstIndex <= to; run = run.next) {
+			change.apply(run);
+		}
+		merge();
+	}
+
+	/**
+	 * Sets the size of the indexes, in the index's unit.
+	 */
+	public void setSize(int from, int to, final int units, boolean updateBook, boolean store) {
+		change(from, to, new Change() {
+			public void apply(RowInfo run) {
+				run.height = units;
+				run.size = toSize(units);
+				run.customHeight = true;
+				run.heightSynced = false;
+			}
+		});
+	}
+
+	/**
+	 * Sets the height of rows in points.
+	 */
+	public void setHeight(int from, int to, final double points) {
+		change(from, to, new Change() {
+			public void apply(RowInfo run) {
+				run.size = points;
+				run.height = (int) Math.round(points * (columns ? COLUMN_UNITS : ROW_UNITS));
+				run.customHeight = true;
+				run.heightSynced = false;
+			}
+		});
+	}
+
+	public void setHidden(int from, int to, final boolean hidden) {
+		change(from, to, new Change() {
+			public void apply(RowInfo run) {
+				run.hidden = hidden;
+			}
+		});
+	}
+
+	public void setRowHidden(int from, int to, boolean hidden) {
+		setHidden(from, to, hidden);
+	}
+
+	/**
+	 * Shows or hides the one index.
+	 */
+	public void setFlag(int index, boolean visible) {
+		setHidden(index, index, !visible);
+	}
+
+	/**
+	 * Sets whether rows of the default height follow their content.
+	 */
+	public void setFlag(boolean autoHeight) {
+		defaultAutoHeight = autoHeight;
+	}
+
+	public void setCollapsed(int index, final boolean collapsed) {
+		change(index, index, new Change() {
+			public void apply(RowInfo run) {
+				run.collapsed = collapsed;
+			}
+		});
+	}
+
+	public void setOutlineLevel(int from, final int level, int to, boolean update) {
+		change(from, to, new Change() {
+			public void apply(RowInfo run) {
+				run.outlineLevel = level;
+			}
+		});
+	}
+
+	/**
+	 * Gives the indexes the style.
+	 */
+	public void fillStyle(int from, int to, final CellData style) {
+		change(from, to, new Change() {
+			public void apply(RowInfo run) {
+				run.style = style;
+			}
+		});
+	}
+
+	/**
+	 * Sets the style of the indexes and, as the arguments ask, their visibility, their outline
+	 * level (the low three bits of flags) and their size (where size is above 0).
+	 */
+	public void setFormat(int from, int to, final boolean unhide, final boolean hide, final int flags,
+			final CellData style, final int styleIndex, boolean updateBook, boolean store, final double size) {
+		change(from, to, new Change() {
+			public void apply(RowInfo run) {
+				run.style = style;
+				run.styleIndex = styleIndex;
+				if (unhide) {
+					run.hidden = false;
+				}
+				if (hide) {
+					run.hidden = true;
+				}
+				run.outlineLevel = flags & 0x7;
+				if (size > 0) {
+					run.size = size;
+					run.height = (int) Math.round(size * (columns ? COLUMN_UNITS : ROW_UNITS));
+					run.customHeight = true;
+				}
+			}
+		});
+	}
+
+	/**
+	 * Gives count indexes from to the settings of srcCount indexes of the source from src,
+	 * repeated as often as they fit. Without keepFormats the styles stay as they are.
+	 */
+	public void copyRange(int to, int count, int src, int srcCount, RowIndex source, final boolean keepFormats,
+			CopyContext context) {
+		if (count <= 0 || srcCount <= 0) {
+			return;
+		}
+		RowInfo[] settings = new RowInfo[srcCount];
+		for (int i = 0; i < srcCount; i++) {
+			settings[i] = new RowInfo(source.findRun(src + i), 0, 0);
+		}
+		for (int i = 0; i < count; i++) {
+			final RowInfo from = settings[i % srcCount];
+			change(to + i, to + i, new Change() {
+				public void apply(RowInfo run) {
+					CellData style = run.style;
+					int styleIndex = run.styleIndex;
+					run.copySettings(from);
+					if (!keepFormats) {
+						run.style = style;
+						run.styleIndex = styleIndex;
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * The size of an index in twips.
+	 */
+	private double twips(RowInfo run) {
+		if (run.hidden) {
+			return 0;
+		}
+		return columns ? (double) run.height / COLUMN_UNITS * CHAR_WIDTH_TWIPS : run.height;
+	}
+
+	/**
+	 * The position in twips of a point in the index, given by its offset: in 1/1024 of the width
+	 * for columns, in 1/256 of the height for rows.
+	 */
+	public double offset(int index, short offset) {
+		double position = 0;
+		for (RowInfo run = first; run != null && run.firstIndex <= index; run = run.next) {
+			int last = Math.min(run.lastIndex, index - 1);
+			if (last >= run.firstIndex) {
+				position += (last - run.firstIndex + 1) * twips(run);
+			}
+		}
+		return position + twips(findRun(index)) * offset / (columns ? 1024.0 : 256.0);
+	}
+
+	/**
+	 * The position as offset gives it, rounded to whole twips.
+	 */
+	public long scaledOffset(int index, short offset) {
+		return Math.round(offset(index, offset));
+	}
+}

@@ -1,0 +1,24 @@
+package com.selnotia.util;
+
+/**
+ * One character of a format code with the code its character table gives it; format codes
+ * compare characters by code.
+ */
+public class FormatToken {
+	public final char ch;
+	public final short code;
+
+	public FormatToken(CharClassifier classifier, char ch) {
+		this.ch = ch;
+		this.code = classifier.classifyChar(ch);
+	}
+
+	public FormatToken(FormatEnv env, char ch) {
+		this(NonSpacingCharRanges.getInstance(env), ch);
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(ch);
+	}
+}
