@@ -52,7 +52,7 @@ public class CommentShape
 	 */
 	public short getCol()
 	{
-		return ((com.selnotia.drawing.ThreadedCommentThread)shapeImp).getCol();
+		return ((com.selnotia.drawing.ThreadedCommentThread)shapeImp).getColumn();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class CommentShape
 	 */
 	public void setCol(short i)
 	{
-		((com.selnotia.drawing.ThreadedCommentThread)shapeImp).setCol(i);
+		((com.selnotia.drawing.ThreadedCommentThread)shapeImp).setColumn(i);
 	}
 	/**
 	 * Returns the author of the threaded comment

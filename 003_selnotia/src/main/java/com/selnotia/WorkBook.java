@@ -1,14 +1,15 @@
 package com.selnotia;
 
 import com.selnotia.drawing.AutoShapeGeometry;
-import com.selnotia.drawing.CommentObject;
-import com.selnotia.drawing.ImageShape;
+import com.selnotia.drawing.ThreadedCommentThread;
+import com.selnotia.drawing.TextShape;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeType;
 import com.selnotia.data.SXQuery;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.enums.TableStyleElement;
+import com.selnotia.enums.TableStyleType;
 import com.selnotia.enums.ExcelVersion;
 import com.selnotia.io.CsvReader;
 import com.selnotia.io.CsvWriter;
@@ -16,12 +17,12 @@ import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.k.DocumentProperties;
 import com.selnotia.spreadsheet.AreaReference;
 import com.selnotia.spreadsheet.CellArea;
-import com.selnotia.spreadsheet.ChartObject;
+import com.selnotia.spreadsheet.TextRun;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DefinedName;
-import com.selnotia.spreadsheet.FormControlObject;
+import com.selnotia.spreadsheet.CheckBoxObject;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.RangeRef;
 import com.selnotia.spreadsheet.FormatString;
@@ -30,6 +31,8 @@ import com.selnotia.spreadsheet.SheetFacade;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetPrintJob;
 import com.selnotia.spreadsheet.SpreadsheetTable;
+import com.selnotia.spreadsheet.StyleSource;
+
 import com.selnotia.spreadsheet.TableStyle;
 import com.selnotia.spreadsheet.Value;
 import com.selnotia.ss.Workbook;
@@ -144,7 +147,7 @@ public class WorkBook
   {
     try {
       this.engine = SheetFacade.Factory.create();
-      this.engine.init();
+      this.engine.applyLoad();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -283,7 +286,7 @@ public class WorkBook
   public String getFormula(int sheetIndex, int row, int col)
     throws Exception
   {
-    return this.engine.getFormula(sheetIndex, row, col);
+    return this.engine.getFormulaAt(sheetIndex, row, col);
   }
   
 
@@ -620,7 +623,7 @@ public class WorkBook
   {
     // Auto-sizing covers columns 0 to the last used column of that row only.
     int col2 = this.engine.getLastColForRow(row);
-    this.engine.setRowHeightAutoSize(row, 0, row, col2, autoSize);
+    this.engine.setRangeHidden(row, 0, row, col2, autoSize);
   }
   
 
@@ -653,7 +656,7 @@ public class WorkBook
   }
   
   public boolean isSummaryRowsBeforeDetail() {
-    return this.engine.isSummaryRowsBeforeDetail();
+    return this.engine.getSheetRef().isRowOutlineSummaryBeforeDetail();
   }
   
 
@@ -686,14 +689,14 @@ public class WorkBook
     throws Exception
   {
     // Spans every row, 0 to 1048575, of the single column.
-    this.engine.setColWidthAutoSize(0, col, 1048575, col, autoSize);
+    this.engine.setRangeFlag(0, col, 1048575, col, autoSize);
   }
   
 
   public void setColWidthAutoSize(int row1, int col1, int row2, int col2, boolean autoSize)
     throws Exception
   {
-    this.engine.setColWidthAutoSize(row1, col1, row2, col2, autoSize);
+    this.engine.setRangeFlag(row1, col1, row2, col2, autoSize);
   }
   
 
@@ -726,13 +729,14 @@ public class WorkBook
   }
   
   public boolean isSummaryColsBeforeDetail() {
-    return this.engine.isSummaryColsBeforeDetail();
+    return this.engine.getSheetRef().isColOutlineSummaryBeforeDetail();
   }
   
 
   public int getViewScale()
   {
-    return this.engine.getZoom();
+    return (int)this.engine.getZoom();
+
   }
   
 
@@ -866,7 +870,7 @@ public class WorkBook
 
   public double getIterationMaxChange()
   {
-    return this.engine.getIterationDelta();
+    return this.engine.getWorkBookRef().getIterationDelta();
   }
   
 
@@ -886,11 +890,11 @@ public class WorkBook
     }
     // A missing file does not throw. The picture shape is kept with its image data set to null.
     try {
-      ((ImageShape)image).loadImage(new FileInputStream(filename));
+      ((TextShape)image).loadImage(new FileInputStream(filename));
     }
     catch (FileNotFoundException e)
     {
-      ((ImageShape)image).setImageData(null);
+      ((TextShape)image).setImageData(null);
     }
     return new PictureShape(image, (short)3);
   }
@@ -903,7 +907,7 @@ public class WorkBook
     if (relImage.kind != 3) {
       throw new XlsException((short)37);
     }
-    ((ImageShape)relImage).setImageData(image);
+    ((TextShape)relImage).setImageData(image);
     return new PictureShape(relImage, (short)3);
   }
   
@@ -913,7 +917,7 @@ public class WorkBook
   {
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
-      if ((shape instanceof ImageShape)) {
+      if ((shape instanceof TextShape)) {
         if (pic < 0) throw new Exception("No Picture found");
         // Zero-based index over image shapes only. pic counts down at each image, and the shape
         // that finds it at 0 is returned. A negative index throws at the first image. Running past
@@ -930,7 +934,7 @@ public class WorkBook
   {
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
-      if ((shape instanceof ImageShape)) {
+      if ((shape instanceof TextShape)) {
         if (pic < 0) throw new Exception("No image found");
         // Same counting as getPictureShape. Only the pic-th image, zero-based, is removed.
         if (pic-- <= 0) {
@@ -948,7 +952,7 @@ public class WorkBook
     Shape shape = this.engine.getFirstShape();
     int count = 0;
     while (shape != null) {
-      if ((shape instanceof ImageShape)) ++count;
+      if ((shape instanceof TextShape)) ++count;
       shape = this.engine.getNextShape(shape);
     }
     return count;
@@ -958,7 +962,7 @@ public class WorkBook
   public ChartShape addChart(double left1, double top1, double right2, double bottom2)
     throws Exception
   {
-    ChartObject chart = (ChartObject)this.engine.getSheetRefEx().addShape((short)4, left1, top1, right2, bottom2);
+    TextRun chart = (TextRun)this.engine.getSheetRefEx().addShape((short)4, left1, top1, right2, bottom2);
     return new ChartShape(chart);
   }
   
@@ -971,7 +975,7 @@ public class WorkBook
     // is added.
     this.engine.setActiveSheet(sheetPosition);
     sheet.setSheetType((short)1);
-    ChartObject shape = (ChartObject)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
+    TextRun shape = (TextRun)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
     return new ChartShape(shape);
   }
   
@@ -981,10 +985,10 @@ public class WorkBook
   {
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
-      if ((shape instanceof ChartObject)) {
+      if ((shape instanceof TextRun)) {
         if (chart < 0) throw new Exception("No chart found");
         // Zero-based index over chart shapes only, counted down the same way as pictures.
-        if (chart-- <= 0) return new ChartShape((ChartObject)shape);
+        if (chart-- <= 0) return new ChartShape((TextRun)shape);
       }
     }
     throw new Exception("No chart found");
@@ -996,7 +1000,7 @@ public class WorkBook
   {
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
-      if ((shape instanceof ChartObject)) {
+      if ((shape instanceof TextRun)) {
         if (chart < 0) throw new Exception("No chart found");
         if (chart-- <= 0) {
           this.engine.removeShape(shape);
@@ -1013,7 +1017,7 @@ public class WorkBook
     Shape shape = this.engine.getFirstShape();
     int count = 0;
     while (shape != null) {
-      if ((shape instanceof ChartObject)) ++count;
+      if ((shape instanceof TextRun)) ++count;
       shape = this.engine.getNextShape(shape);
     }
     return count;
@@ -1024,7 +1028,7 @@ public class WorkBook
     throws Exception
   {
     Shape shape = this.engine.getSheetRefEx().addShape((short)4, left, top, right, bottom);
-    ChartObject newChart = (ChartObject)shape;
+    TextRun newChart = (TextRun)shape;
     // keep the z-order of the new shape while the chart content is replaced
     int zorder = shape.container.getZOrder();
     newChart.setChart(srcChart.getChart());
@@ -1073,11 +1077,11 @@ public class WorkBook
     // columns wide and 4.5 rows tall. For row 2, col 3 the box spans 4.5, 2.5 to 7.0, 7.0.
     Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(ShapeType.COMMENT, col + 1.5D, row + 0.5D, col + 4.0D, row + 5.0D);
     shape.setText(text);
-    CommentObject comment = (CommentObject)shape;
+    ThreadedCommentThread comment = (ThreadedCommentThread)shape;
     // Row and column are stored as short, so indexes above 32767 wrap to negative values.
     // getComment(row, col) would then not match them.
     comment.setRow((short)row);
-    comment.setCol((short)col);
+    comment.setColumn((short)col);
     comment.setAuthor(author);
 
     // Called after the comment is attached. The result is discarded, so the call is kept only for
@@ -1093,9 +1097,9 @@ public class WorkBook
         shape = this.engine.getNextShape(shape)) {
       Shape dObject = shape;
       // Only comment shapes with this category are counted, matched or indexed.
-      if (((dObject instanceof CommentObject)) && (dObject.category == 4)) {
-        short shapeRow = ((CommentObject)dObject).getRow();
-        short shapeCol = ((CommentObject)dObject).getCol();
+      if (((dObject instanceof ThreadedCommentThread)) && (dObject.category == 4)) {
+        short shapeRow = ((ThreadedCommentThread)dObject).getRow();
+        short shapeCol = ((ThreadedCommentThread)dObject).getColumn();
         if ((row == shapeRow) && (col == shapeCol)) return new CommentShape(dObject);
       }
     }
@@ -1109,7 +1113,7 @@ public class WorkBook
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
       Shape dObject = shape;
-      if (((dObject instanceof CommentObject)) && (dObject.category == 4)) {
+      if (((dObject instanceof ThreadedCommentThread)) && (dObject.category == 4)) {
         count++;
       }
     }
@@ -1123,7 +1127,7 @@ public class WorkBook
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
       Shape dObject = shape;
-      if (((dObject instanceof CommentObject)) && (dObject.category == 4)) {
+      if (((dObject instanceof ThreadedCommentThread)) && (dObject.category == 4)) {
         if (comment < 0) throw new Exception("No comment found");
         // Zero-based index over comment shapes that pass the same test as getCommentCount.
         if (comment-- <= 0) { return new CommentShape(dObject);
@@ -1174,7 +1178,7 @@ public class WorkBook
     throws Exception
   {
     Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(20, left1, top1, right2, bottom2);
-    ((FormControlObject)shape).controlType = ((short)type);
+    ((CheckBoxObject)shape).controlType = ((short)type);
     // The control type is set before the shape is registered, so registration sees the final type.
     shape.container.register(shape);
     return new FormControlShape(shape, (short)type);
@@ -1186,12 +1190,12 @@ public class WorkBook
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
       Shape dObject = shape;
-      if (((dObject instanceof FormControlObject)) && 
-        (((FormControlObject)dObject).controlType == type)) {
+      if (((dObject instanceof CheckBoxObject)) && 
+        (((CheckBoxObject)dObject).controlType == type)) {
         // Unlike removeFormControl, a missing match returns null instead of throwing. Only
         // controls of the given type are counted.
         if (index < 0) return null;
-        if (index-- <= 0) return new FormControlShape(dObject, ((FormControlObject)dObject).controlType);
+        if (index-- <= 0) return new FormControlShape(dObject, ((CheckBoxObject)dObject).controlType);
       }
     }
     return null;
@@ -1202,8 +1206,8 @@ public class WorkBook
     for (Shape shape = this.engine.getFirstShape(); shape != null; 
         shape = this.engine.getNextShape(shape)) {
       Shape dObject = shape;
-      if (((dObject instanceof FormControlObject)) && 
-        (((FormControlObject)dObject).controlType == type)) {
+      if (((dObject instanceof CheckBoxObject)) && 
+        (((CheckBoxObject)dObject).controlType == type)) {
         if (index < 0) throw new Exception("No shape found");
         if (index-- <= 0) {
           this.engine.removeShape(dObject);
@@ -1227,7 +1231,7 @@ public class WorkBook
     throws Exception
   {
     // Text is written starting at the active cell.
-    this.engine.setTabbedText(this.engine.getActiveRow(), this.engine.getActiveCol(), false, rowtxt);
+    this.engine.addNamedRange(this.engine.getActiveRow(), this.engine.getActiveCol(), false, rowtxt);
   }
   
 
@@ -1372,7 +1376,7 @@ public class WorkBook
   public void setTextSelection(int start, int end)
     throws Exception
   {
-    this.engine.setTextSelection(start, end);
+    this.engine.setSheetTabs(start, end);
   }
   
   public BookPivotRangeModel getPivotModel()
@@ -1431,9 +1435,11 @@ public class WorkBook
       SheetImpl sheet = this.engine.getSheetRefEx();
       int flags = 536870912;
       Value source_value = sheet.parseFormula(linkRange, 0, 0, 1076887554, null, workbook
-        .getContext().withFlags(flags));
+        .getContext().configFor(
+flags));
       Value target_value = sheet.parseFormula(destRange, 0, 0, 1076887553, null, workbook
-        .getContext().withFlags(flags));
+        .getContext().configFor(
+flags));
       AreaReference source = source_value.getArea();
       AreaReference target = target_value.getArea();
       // Returns null when either string does not resolve to a cell area.
@@ -1543,25 +1549,25 @@ public class WorkBook
 
   public double getPrintHeaderMargin()
   {
-    return this.engine.getPrintHeaderMargin();
+    return this.engine.getPrintInfo().getHeaderMargin();
   }
   
 
   public void setPrintHeaderMargin(double headerMargin)
   {
-    this.engine.setPrintHeaderMargin(headerMargin);
+    this.engine.getPrintInfo().setHeaderMargin(headerMargin);
   }
   
 
   public double getPrintFooterMargin()
   {
-    return this.engine.getPrintFooterMargin();
+    return this.engine.getPrintInfo().getFooterMargin();
   }
   
 
   public void setPrintFooterMargin(double footerMargin)
   {
-    this.engine.setPrintFooterMargin(footerMargin);
+    this.engine.getPrintInfo().setFooterMargin(footerMargin);
   }
   
 
@@ -1628,20 +1634,21 @@ public class WorkBook
 
   public int getPrintPaperHeight()
   {
-    return this.engine.getPrintPaperHeight();
+    return (int)this.engine.getPrintInfo().getLandscapeEdge();
   }
   
 
   public int getPrintPaperWidth()
   {
-    return this.engine.getPrintPaperWidth();
+    return (int)this.engine.getPrintInfo().getPortraitEdge();
   }
   
 
   public void setPrintPaperSize(int width, int height)
     throws Exception
   {
-    this.engine.setPrintPaperSize(width, height);
+    if (!this.engine.getPrintInfo().setPaperSize(width, height)) throw new XlsException("InvalidArgument");
+
   }
   
 
@@ -1679,32 +1686,32 @@ public class WorkBook
   public void setPrintScaleFitHPages(int hp)
     throws Exception
   {
-    this.engine.setPrintScaleFitHPages(hp);
+    this.engine.getPrintInfo().setFitToWidth(hp);
   }
   
 
   public int getPrintScaleFitVPages()
   {
-    return this.engine.getPrintScaleFitVPages();
+    return this.engine.getPrintInfo().getFitHeight();
   }
   
 
   public void setPrintScaleFitVPages(int vp)
     throws Exception
   {
-    this.engine.setPrintScaleFitVPages(vp);
+    this.engine.getPrintInfo().setFitHeight(vp);
   }
   
 
   public boolean isPrintAutoPageNumbering()
   {
-    return this.engine.isPrintAutoPageNumbering();
+    return this.engine.getPrintInfo().isAutoFirstPage();
   }
   
 
   public void setPrintAutoPageNumbering(boolean auto)
   {
-    this.engine.setPrintAutoPageNumbering(auto);
+    this.engine.getPrintInfo().setUsePage(auto ? 0 : 1);
   }
   
 
@@ -1724,14 +1731,14 @@ public class WorkBook
   public String getPrintTitles()
     throws Exception
   {
-    return this.engine.getPrintTitles();
+    return this.engine.getSelectionFormula();
   }
   
 
   public void setPrintTitles(String titles)
     throws Exception
   {
-    this.engine.setPrintTitles(titles);
+    this.engine.setSelectionFormula(titles);
   }
   
 
@@ -1763,7 +1770,7 @@ public class WorkBook
 
   public boolean isPrintVCenter()
   {
-    return this.engine.isPrintVCenter();
+    return this.engine.getPrintInfo().isCenteredVertically();
   }
   
 
@@ -1799,13 +1806,13 @@ public class WorkBook
 
   public boolean isPrintLeftToRight()
   {
-    return this.engine.isPrintLeftToRight();
+    return this.engine.getPrintInfo().isLeftToRight();
   }
   
 
   public void setPrintLeftToRight(boolean p)
   {
-    this.engine.setPrintLeftToRight(p);
+    this.engine.getPrintInfo().overThenDown = p;
   }
   
 
@@ -1838,14 +1845,14 @@ public class WorkBook
   public String getPrintArea()
     throws Exception
   {
-    return this.engine.getPrintArea();
+    return this.engine.getSelectionText();
   }
   
 
   public void setPrintArea(String area)
     throws Exception
   {
-    this.engine.setPrintArea(area);
+    this.engine.setSelectionText(area);
   }
   
   public boolean isPrintHFScaleDoc() {
@@ -1875,11 +1882,11 @@ public class WorkBook
   }
   
   public boolean isShowGridLines() {
-    return this.engine.isShowGridLines();
+    return this.engine.getContext().getActiveView().isGridlinesShown();
   }
   
   public void setShowGridLines(boolean show) {
-    this.engine.setShowGridLines(show);
+    this.engine.getContext().getActiveView().setGridlinesShown(show);
   }
   
   public void setDataValidation(DataValidation dataValidation) throws Exception {
@@ -1900,18 +1907,18 @@ public class WorkBook
   }
   
   public void setXMLStaxMode(boolean mode) {
-    this.engine.setStaxMode(mode);
+    this.engine.setRecalcEnabled(mode);
   }
   
 
   public void setInlineCellTextMode(boolean inlineString)
   {
-    this.engine.setInlineCellText(inlineString);
+    this.engine.setKeepCalcChain(inlineString);
   }
   
   public void setIgnoreEmptyCellsInParsing(boolean ignoreEmptyCells)
   {
-    this.engine.setIgnoreEmptyCells(ignoreEmptyCells);
+    this.engine.setKeepPivotCache(ignoreEmptyCells);
   }
   
   public void readXLSX(String filename) throws Exception
@@ -2145,7 +2152,7 @@ public class WorkBook
   }
   
   public void setEnableProtection(boolean bProtected) {
-    this.engine.setEnableProtection(bProtected);
+    this.engine.setSelectionProtected(bProtected);
   }
   
 
@@ -2178,7 +2185,7 @@ public class WorkBook
 
   public int getBookProtection()
   {
-    return this.engine.getBookProtection();
+    return this.engine.getWorkBookRef().getProtectionFlags();
   }
   
 
@@ -2205,14 +2212,14 @@ public class WorkBook
   }
   
   public void setFileShareProtection(String password) {
-    this.engine.getWorkBookRef().setPassword(password);
+    this.engine.getWorkBookRef().setModifyPassword(password);
   }
   
 
   public void setTabbedText(int row1, int col1, boolean valuesOnly, String text)
     throws Exception
   {
-    this.engine.setTabbedText(row1, col1, valuesOnly, text);
+    this.engine.addNamedRange(row1, col1, valuesOnly, text);
   }
   
   public void CopySheetFromBook(WorkBook m_SrcBook, int srcSheetIndex, int destSheetIndex)
@@ -2244,7 +2251,8 @@ public class WorkBook
     // The source's _FilterDatabase name for that sheet is carried over only when it exists.
     DefinedName name = wbSrc.findRef("_FilterDatabase", sheetSrc);
     if (name != null) {
-      sheetDest.writeRecord(13, name.resolve(wbSrc, 0, 0, wbSrc.getContext().withFlags(1073741825)));
+      sheetDest.writeRecord(13, name.resolve(wbSrc, 0, 0, wbSrc.getContext().configFor(
+1073741825)));
     }
   }
   
@@ -2457,7 +2465,7 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   }
   
   public void setGroup(String path) throws Exception {
-    this.engine.setGroup(path);
+    this.engine.setCodeName(path);
   }
   
   public void setDefaultFontName(String fontname) {
@@ -2465,7 +2473,7 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   }
   
   public void setDefaultFont(String fontName, int size, int charset) {
-    this.engine.setDefaultFont(fontName, size, charset);
+    this.engine.getWorkBookRef().setFontAtWithStyle(fontName, size, charset);
   }
   
   public void quitGroup() throws Exception {
@@ -2473,7 +2481,7 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   }
   
   public void dispose() {
-    this.engine.dispose();
+    this.engine.refresh();
   }
   
   public int getSheetTabColor() {
@@ -2526,7 +2534,7 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   public Table addTable(String name, int row1, int col1, int row2, int col2, TableBuiltInStyles tableStyle) {
     SheetImpl sheetImpl = this.engine.getSheetRefEx();
     // The table is added to the active sheet.
-    SpreadsheetTable tableImpl = sheetImpl.getTables().addTable(name, new RangeRef(row1, col1, row2, col2, sheetImpl));
+    SpreadsheetTable tableImpl = sheetImpl.getTables().createTable(name, new StyleSource(row1, col1, row2, col2, sheetImpl));
     tableImpl.setTableBuiltInStyles(tableStyle);
     return tableImpl;
   }
@@ -2539,7 +2547,7 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
     Workbook book = this.engine.getWorkBookRef();
     SheetImpl sheet = this.engine.getSheetRefEx();
     TableStyle style = new TableStyle();
-    HashMap<TableStyleElement, FormatProperties> tableElements = new HashMap();
+    HashMap<TableStyleType, FormatProperties> tableElements = new HashMap();
     // A failure converting any element stops the loop. The style is still registered with the
     // elements converted before the failure.
     try {
@@ -2547,7 +2555,7 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
         RangeStyle elementStyle = elements.get(element);
         FormatProperties prop = new FormatProperties(sheet);
         prop.fromXfRecord(elementStyle.getCellFormat());
-        tableElements.put(element, prop);
+        tableElements.put(TableStyleType.valueOf(element.name()), prop);
       }
     }
     catch (Exception e) {}
@@ -2561,11 +2569,12 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   }
   
   public boolean isSheetRightToLeft() {
-    return this.engine.isSheetRightToLeft();
+    return this.engine.getContext().getActiveView().isRightToLeft();
   }
   
   public void setSheetRightToLeft(boolean flag) {
-    this.engine.setSheetRightToLeft(flag);
+    this.engine.getContext().getActiveView().setRightToLeft(flag);
+
   }
   
   public boolean isCalcOnSave() {

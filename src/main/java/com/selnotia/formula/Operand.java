@@ -2,6 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.ChartRange;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
@@ -64,6 +65,17 @@ public class Operand extends CellValue implements ChartRange {
 
     public boolean isArray() {
         return kind == ARRAY;
+    }
+
+    /**
+     * An array of values written in the formula, or made by a function.
+     */
+    public boolean isConstantArray() {
+        return kind == ARRAY;
+    }
+
+    public boolean isReference() {
+        return isRange();
     }
 
     /**
@@ -162,6 +174,16 @@ public class Operand extends CellValue implements ChartRange {
     @Override
     public SheetImpl getSheetFilter() {
         return sheet;
+    }
+
+    /**
+     * The cells that the entry refers to, on its sheet; empty for a value.
+     */
+    public RangeSet getRangeSet() {
+        RangeSet ranges = new RangeSet(sheet);
+        if (isRange())
+            ranges.addRange(row1, col1, row2, col2);
+        return ranges;
     }
 
     @Override
@@ -319,6 +341,55 @@ public class Operand extends CellValue implements ChartRange {
     public CellGrid createArray() {
         array = new CellGrid();
         return array;
+    }
+
+    /**
+     * Reads the values of the entry into rangeData: the cells of a reference, the grid of an
+     * array, or the value itself. False when the entry is an error or a reference to more than one
+     * area.
+     */
+    public boolean loadCache() {
+        if (isArray()) {
+            rangeData = array;
+            return true;
+        }
+        if (isError() || kind == MULTI_AREA || kind == NAME)
+            return false;
+        CellGrid grid = new CellGrid();
+        if (!isRange()) {
+            grid.resize(1, 1);
+            grid.get(0, 0).assignFrom(this);
+        } else {
+            grid.resize(row2 - row1 + 1, col2 - col1 + 1);
+            for (int r = row1; r <= row2; r++)
+                for (int c = col1; c <= col2; c++) {
+                    Object cell = sheet == null ? null : sheet.getCell(r, c);
+                    if (cell instanceof CellValue)
+                        grid.get(r - row1, c - col1).assignFrom((CellValue) cell);
+                    else
+                        grid.get(r - row1, c - col1).clearValue();
+                }
+        }
+        rangeData = grid;
+        return true;
+    }
+
+    /**
+     * Readies the entry to take values into its grid: a grid it shares with the array it was
+     * copied from is dropped, so that the values are written into a grid of its own.
+     */
+    public void prepareArray() {
+        if (sourceArray != null) {
+            array = null;
+            sourceArray = null;
+        }
+    }
+
+    /**
+     * Makes the entry an array entry over the values written into its grid.
+     */
+    public void completeArray() {
+        kind = ARRAY;
     }
 
     /**

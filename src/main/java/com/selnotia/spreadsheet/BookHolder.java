@@ -1,6 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.util.CellValue;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatContext;
 
@@ -46,7 +45,7 @@ public abstract class BookHolder
 	/**
 	 * The formula of the cell as text, formatted with the context.
 	 */
-	public abstract CellValue getFormulaText(Cell cell, int row, int col, FormatContext context);
+	public abstract ValueBase getFormulaText(Cell cell, int row, int col, FormatContext context);
 
 	/**
 	 * The merged area that holds the cell, or null.
@@ -78,6 +77,11 @@ public abstract class BookHolder
 	 * Lays the rows and columns out again after an outline changed.
 	 */
 	public abstract void updateLayout(boolean rows, boolean markDirty);
+
+	/**
+	 * The drawing of the sheet.
+	 */
+	public abstract DrawingContext getDrawings();
 
 	public abstract int getPivotRangeCount();
 

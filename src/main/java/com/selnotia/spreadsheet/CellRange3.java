@@ -199,6 +199,32 @@ public class CellRange3 implements RangeTarget
         lastCol = col;
     }
 
+    /**
+     * Spans the range over the rows from first to last.
+     */
+    public void setRows(int first, int last)
+    {
+        firstRow = first;
+        lastRow = last;
+    }
+
+    /**
+     * Spans the range over the columns from first to last.
+     */
+    public void setColumns(int first, int last)
+    {
+        firstCol = first;
+        lastCol = last;
+    }
+
+    /**
+     * Spans the range over the one column.
+     */
+    public void setColumn(int col)
+    {
+        setColumns(col, col);
+    }
+
     public int getRowCount()
     {
         return lastRow - firstRow + 1;
@@ -304,6 +330,16 @@ public class CellRange3 implements RangeTarget
     public boolean isFullRows()
     {
         return firstCol <= 0 && lastCol >= MAX_COL;
+    }
+
+    public boolean isFullColumn()
+    {
+        return isFullColumns();
+    }
+
+    public boolean isFullRow()
+    {
+        return isFullRows();
     }
 
     public boolean isEntireColumns()

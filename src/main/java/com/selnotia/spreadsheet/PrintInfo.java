@@ -247,6 +247,22 @@ public class PrintInfo extends MutableBase implements SheetPrintInfo, Range {
 		return paperSide(1);
 	}
 
+	/**
+	 * Sets the paper size whose width and height in twips are the given ones, and returns false,
+	 * leaving the paper size as it was, when no paper size has them.
+	 */
+	public boolean setPaperSize(int width, int height) {
+		for (int i = 0; i < PAPER_SIZES.length; i++) {
+			if (Math.round(PAPER_SIZES[i][0] / 25.4 * 1440.0) == width
+					&& Math.round(PAPER_SIZES[i][1] / 25.4 * 1440.0) == height) {
+				paperSize = (short) (i + 1);
+				changed = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private double paperSide(int side) {
 		int index = paperSize >= 1 && paperSize <= PAPER_SIZES.length ? paperSize - 1 : 0;
 		return PAPER_SIZES[index][side] / 25.4 * 1440.0;

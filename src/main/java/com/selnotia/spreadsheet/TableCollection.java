@@ -17,6 +17,19 @@ public class TableCollection {
 		return tables.get(index);
 	}
 
+	/**
+	 * Returns the table whose range holds the cell, or null.
+	 */
+	public SpreadsheetTable getTable(int row, int col) {
+		for (SpreadsheetTable table : tables) {
+			CellRange2 range = table.refreshRange();
+			if (range != null && range.contains(row, col)) {
+				return table;
+			}
+		}
+		return null;
+	}
+
 	public void add(SpreadsheetTable table) {
 		tables.add(table);
 	}

@@ -25,11 +25,10 @@ public interface CacheOwner {
 	CacheEntry getCache(int kind, int key, int subKey);
 
 	/**
-	 * The cached value of the given kind and keys, or null.
+	 * The cached entry of the given kind and keys, or null.
 	 */
-	default CachedValue lookup(int kind, int key, int subKey) {
-		CacheEntry entry = getCache(kind, key, subKey);
-		return entry instanceof CachedValue ? (CachedValue) entry : null;
+	default CacheEntry lookup(int kind, int key, int subKey) {
+		return getCache(kind, key, subKey);
 	}
 
 	/**

@@ -599,6 +599,49 @@ public class CharBuffer
 	}
 
 	/**
+	 * Reads a number literal at the position: digits with an optional decimal part after the
+	 * decimal separator (decimal, or '.' when it is null) and an optional exponent. The text of the
+	 * number, with '.' before its decimals, is kept in token and the position moves past it.
+	 */
+	public boolean matchToken(ConstText decimal)
+	{
+		String separator = decimal != null ? decimal.toString() : ".";
+		if (separator.length() == 0)
+			separator = ".";
+		int index = this.position;
+		StringBuilder text = new StringBuilder();
+		while (isDigitAt(index))
+			text.append(this.chars[index++]);
+		if (separator.regionMatches(0, new String(this.chars, index, Math.min(separator.length(), this.length - index)), 0, separator.length())
+				&& isDigitAt(index + separator.length()))
+		{
+			index += separator.length();
+			text.append('.');
+			while (isDigitAt(index))
+				text.append(this.chars[index++]);
+		}
+		if (text.length() == 0)
+			return false;
+		if (index < this.length && (this.chars[index] == 'E' || this.chars[index] == 'e'))
+		{
+			int exponent = index + 1;
+			if (exponent < this.length && (this.chars[exponent] == '+' || this.chars[exponent] == '-'))
+				exponent++;
+			if (isDigitAt(exponent))
+			{
+				text.append(this.chars, index, exponent - index);
+				index = exponent;
+				while (isDigitAt(index))
+					text.append(this.chars[index++]);
+			}
+		}
+		this.token.clear();
+		this.token.append(text.toString());
+		this.position = index;
+		return true;
+	}
+
+	/**
 	 * Moves past '#' and the digits that follow, keeping them in token.
 	 */
 	public boolean hasDigits()

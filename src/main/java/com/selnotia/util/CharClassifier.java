@@ -6,6 +6,10 @@ package com.selnotia.util;
  * classifyChar gives the code that formats compare characters by.
  */
 public class CharClassifier extends CharTable {
+	/**
+	 * The locale flags the tables were built for.
+	 */
+	public int formatFlags;
 
 	protected CharClassifier() {
 	}
@@ -44,7 +48,22 @@ public class CharClassifier extends CharTable {
 	 * Builds the tables for the locale flags.
 	 */
 	public void setFlags(int flags) {
+		formatFlags = flags;
 		loadTables(flags);
+	}
+
+	/**
+	 * The character with its class flags, as the masks of caseMask select them.
+	 */
+	public final int fold(char ch) {
+		return charWithFlags(ch);
+	}
+
+	/**
+	 * The mask that keeps of a folded character what case-insensitive matching compares.
+	 */
+	public static int caseMask(boolean alphabetic, boolean punct) {
+		return computeFlags(alphabetic, punct);
 	}
 
 	public short classifyChar(char ch) {

@@ -217,7 +217,7 @@ public class CharSink extends BaseObject implements CharSequence {
 	/**
 	 * Appends the n characters that reader reads next.
 	 */
-	public void writeFrom(CharCounter reader, int n) {
+	public void writeFrom(FormatReader reader, int n) {
 		for (int i = 0; i < n; i++)
 			append(reader.read());
 	}

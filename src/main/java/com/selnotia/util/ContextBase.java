@@ -33,6 +33,14 @@ public class ContextBase extends SharedBase
 
 	protected Mutable createInstance(CopyInfo copyInfo)
 	{
+		return copy(copyInfo);
+	}
+
+	/**
+	 * A new object for the copy of this one in copyInfo.
+	 */
+	public Mutable copy(CopyInfo copyInfo)
+	{
 		return newCopy(copyInfo);
 	}
 

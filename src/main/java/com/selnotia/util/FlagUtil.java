@@ -6,6 +6,31 @@ package com.selnotia.util;
  */
 public final class FlagUtil {
 
+	/**
+	 * Something that is set up per locale.
+	 */
+	public interface Configurable {
+	}
+
+	/**
+	 * Makes the locale-specific objects of a class. The flags are the options the factory was
+	 * set up with.
+	 */
+	public static class Options {
+		private final boolean[] flags;
+
+		public Options(boolean first, boolean second, boolean third, boolean fourth) {
+			this.flags = new boolean[] { first, second, third, fourth };
+		}
+
+		/**
+		 * A new instance of type for the locale or code page key.
+		 */
+		public Object create(Class type, int key) throws Exception {
+			return ObjectLoader.load(type, key);
+		}
+	}
+
 	private FlagUtil() {
 	}
 
@@ -33,6 +58,13 @@ public final class FlagUtil {
 	 */
 	public static boolean isValid(int localeId) {
 		return LocaleIdUtil.isSortKindNone(localeId);
+	}
+
+	/**
+	 * True when the locale has format symbols of its own, which is every language but English.
+	 */
+	public static boolean isLocalized(int localeId) {
+		return !"en".equals(LocaleIdUtil.lcidToLanguageCode(localeId));
 	}
 
 	public static String language(int localeId) {

@@ -5,13 +5,18 @@ package com.selnotia.util;
  * per-locale tables (findEntry, store, register), holds the TRUE and FALSE texts and a scratch
  * value, and is entered and left around work that uses its shared buffers.
  */
-public abstract class FormatEnv extends EngineContext {
+public abstract class FormatEnv extends EngineContext implements PoolOwner {
 	public final CellFormat trueText;
 	public final CellFormat falseText;
 	/**
 	 * A value that conversions may overwrite; never kept across calls.
 	 */
 	public final CellValue scratch = new CellValue();
+	/**
+	 * The date parser that values are read with; shared, like scratch.
+	 */
+	public final SerialDateTime dateParser = new SerialDateTime();
+	private FormatSymbols symbols;
 
 	protected FormatEnv() {
 		this(0, 0);
@@ -32,6 +37,10 @@ public abstract class FormatEnv extends EngineContext {
 
 	public CellRef find(int kind, int key, int localeId) {
 		return findRef(kind, key, localeId);
+	}
+
+	public int getSizeHint() {
+		return getDefaultFlags();
 	}
 
 	public Object lookup(int kind, int key, int localeId) {
@@ -65,5 +74,74 @@ public abstract class FormatEnv extends EngineContext {
 
 	public void leave() {
 		unlock();
+	}
+
+	/**
+	 * The symbols values are read and written with, those of the default locale until set.
+	 */
+	public FormatSymbols symbols() {
+		if (symbols == null)
+			symbols = new FormatSymbols(this);
+		return symbols;
+	}
+
+	public void setSymbols(FormatSymbols symbols) {
+		this.symbols = symbols;
+	}
+
+	/**
+	 * The character table of the environment's locale.
+	 */
+	public NonSpacingCharRanges getCharClasses() {
+		return NonSpacingCharRanges.getInstance(this);
+	}
+
+	/**
+	 * The locale flags that error and other constant texts are classified with.
+	 */
+	public int currentFormat() {
+		return symbols().localeFlags;
+	}
+
+	/**
+	 * A reader over text, to be handed back with release.
+	 */
+	public FormatReader tokenize(String text) {
+		FormatReader reader = new FormatReader(this);
+		reader.setText(text);
+		return reader;
+	}
+
+	public FormatReader tokenize(CharSink text) {
+		FormatReader reader = new FormatReader(this);
+		reader.setText(text);
+		return reader;
+	}
+
+	/**
+	 * A reader over the text of model, at the same position.
+	 */
+	public FormatReader duplicate(FormatReader model) {
+		FormatReader reader = new FormatReader(this);
+		reader.copyFrom(model);
+		return reader;
+	}
+
+	/**
+	 * Takes back a reader that tokenize or duplicate handed out.
+	 */
+	public void release(FormatReader reader) {
+	}
+
+	/**
+	 * Writes value in the general number format, with decimal as its decimal separator.
+	 */
+	public void formatNumber(double value, CharSink out, FormatToken decimal) {
+		TextBuffer text = new TextBuffer();
+		writeNumber(value, text, limits);
+		String digits = text.toString();
+		if (decimal != null && decimal.ch != '.')
+			digits = digits.replace('.', decimal.ch);
+		out.append(digits);
 	}
 }

@@ -13,6 +13,13 @@ public class FormatToken {
 		this.code = classifier.classifyChar(ch);
 	}
 
+	/**
+	 * The token for the character at index of table.
+	 */
+	public FormatToken(CharClassifier classifier, String table, int index) {
+		this(classifier, table.charAt(index));
+	}
+
 	public FormatToken(FormatEnv env, char ch) {
 		this(NonSpacingCharRanges.getInstance(env), ch);
 	}

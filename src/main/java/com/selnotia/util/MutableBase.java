@@ -52,4 +52,30 @@ public class MutableBase extends AbstractValue {
 
 	protected void copyState(Const source, CopyInfo copyInfo) {
 	}
+
+	/**
+	 * Takes the state of source, as a copy does; noOverwrite is for subclasses that keep what they
+	 * hold.
+	 */
+	protected void copyWith(Const source, CopyInfo copyInfo, boolean noOverwrite) {
+		copyState(source, copyInfo);
+	}
+
+	/**
+	 * Takes over the state shared with sharedConst; the base holds no such state.
+	 */
+	protected void copyFromShared(SharedConst sharedConst, CopyInfo copyInfo, boolean noOverwrite) {
+	}
+
+	/**
+	 * Gives dest the wrapped state of this object; the base holds none.
+	 */
+	protected void copyWrappedTo(Const dest, CopyInfo copyInfo) {
+	}
+
+	/**
+	 * Takes the wrapped state of copy; the base holds none.
+	 */
+	protected void assignWrapped(Const copy, CopyInfo copyInfo) {
+	}
 }

@@ -1,7 +1,8 @@
 package com.selnotia.util;
 
 /**
- * The literal value of the token a formula parser has just read: a text, a boolean or an error.
+ * The literal value of the token a formula parser has just read: a text, a number, a boolean or
+ * an error.
  */
 public class TokenValue
 {
@@ -11,11 +12,14 @@ public class TokenValue
 	public static final short TEXT = 1;
 	public static final short BOOLEAN = 2;
 	public static final short ERROR = 3;
+	public static final short NUMBER = 4;
 
 	public final TextBuffer text = new TextBuffer();
 	public short type;
 	public boolean booleanValue;
+	/** The error code, counted from 1 (#NULL!) as the values of cells count it. */
 	public short errorCode;
+	public double number;
 
 	/**
 	 * Makes the value an empty text and returns its buffer, made room for capacity characters.
@@ -28,10 +32,27 @@ public class TokenValue
 		return this.text;
 	}
 
+	/**
+	 * Takes the text of a token; a number literal, written with '.' before its decimals, becomes
+	 * that number.
+	 */
 	public void setText(TextBuffer value)
 	{
 		this.type = TEXT;
 		this.text.assign(value);
+		String s = value.toString();
+		if (s.length() > 0 && (Character.isDigit(s.charAt(0)) || s.charAt(0) == '.'))
+		{
+			try
+			{
+				this.number = Double.parseDouble(s);
+				this.type = NUMBER;
+			}
+			catch (NumberFormatException e)
+			{
+				// not a number: the token stays text
+			}
+		}
 	}
 
 	public void setBool(boolean value)
@@ -51,11 +72,33 @@ public class TokenValue
 			if (lexer.matchString(ERROR_NAMES[code]))
 			{
 				this.type = ERROR;
-				this.errorCode = code;
+				this.errorCode = (short) (code + 1);
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Gives value this literal.
+	 */
+	public void copyTo(CellValue value)
+	{
+		switch (this.type)
+		{
+		case NUMBER:
+			value.setNumber(this.number);
+			break;
+		case BOOLEAN:
+			value.setBool(this.booleanValue);
+			break;
+		case ERROR:
+			value.setErrorCode(this.errorCode);
+			break;
+		default:
+			value.setString(this.text.toString());
+			break;
+		}
 	}
 
 	public boolean isText()

@@ -2,7 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.format.RGBColor;
 import com.selnotia.util.FlagHolder;
-import com.selnotia.util.ShortConstant;
+import com.selnotia.pool.ShortConstant;
 
 public abstract interface FormatConstants extends FlagHolder
 {

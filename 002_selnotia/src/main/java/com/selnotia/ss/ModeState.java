@@ -2,7 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.registry.HandlerOwner;
 import com.selnotia.registry.SheetRef;
-import com.selnotia.util.BadRefException;
+import com.selnotia.util.FormatException;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CopyInfo;
@@ -38,11 +38,11 @@ public class ModeState extends com.selnotia.util.FlaggedObject implements
   }
 
   @Override
-  public void validateFlag(FlagBit cb) throws BadRefException {
+  public void validateFlag(BitMask cb) throws FormatException {
     // Any IdCounter passes, whichever counter it is; every other flag kind throws.
     if (cb instanceof IdCounter);
     else
-      throw new BadRefException("InvalidArgument");
+      throw new FormatException("InvalidArgument");
   }
 
   // Writes the mode and the hidden flag back to the sheet, each only when

@@ -31,15 +31,15 @@ public class CharBlockTable extends CharBlockBase
 	public static CharBlockTable getInstance(CacheOwner owner, int culture)
 	{
 		if (culture==0)
-		    culture = CacheSettings.getDefaultCulture();
+		    culture = CodeUtil.getDefaultCode();
 		
 		// unsupported cultures fall back to a fixed default
-		if(!CacheSettings.isValidCulture(culture))
+		if(!CodeUtil.isValidCode(culture))
 			culture = 1415342;
 			
 	    CharBlockTable charBlocks = null;   
 	    
-	    CachedValue cached = null;
+	    CacheEntry cached = null;
 	    if (owner!=null)
 	        cached = owner.lookup(getCacheKey(), culture, culture);
 	    if(cached == null){

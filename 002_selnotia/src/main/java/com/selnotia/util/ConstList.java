@@ -43,7 +43,63 @@ public class ConstList extends ObjectArrayList
 	@Override
 	public Mutable newInstance(CopyInfo copyinfo)
 	{
+		return this.createEmpty(copyinfo);
+	}
+
+	/**
+	 * An empty list of this list's class, which a copy then fills.
+	 */
+	protected Mutable createEmpty(CopyInfo copyinfo)
+	{
 		return new ConstList(this.getComponentType2());
+	}
+
+	@Override
+	protected void setElements(Object[] elements)
+	{
+		super.setElements(elements);
+		this.setArray(elements);
+	}
+
+	/**
+	 * Called with every new backing array, so that a subclass can keep a typed view of it.
+	 */
+	protected void setArray(Object[] array)
+	{
+	}
+
+	/**
+	 * The order of two elements of the list.
+	 */
+	protected int compareItems(Const lhs, Const rhs, CollateInfo collateInfo)
+	{
+		return lhs.compare(rhs, collateInfo);
+	}
+
+	public int count()
+	{
+		return this.size();
+	}
+
+	public Object get(int index)
+	{
+		return this.getAt(index);
+	}
+
+	/**
+	 * Sets the number of elements; exact sets the capacity to that number too.
+	 */
+	public void setSize(int size, boolean exact)
+	{
+		this.resize(size, exact);
+	}
+
+	/**
+	 * Empties the list.
+	 */
+	public void reset()
+	{
+		this.clear();
 	}
 
 	// disposes every old element that is no longer at the same slot

@@ -200,7 +200,7 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
         }
 
         static StrategyCache DEFAULT = new StrategyCache();
-        static CacheFactory copyFactory = new CacheFactory() {
+        static ObjectCache copyFactory = new ObjectCache() {
             protected synchronized Object create(CacheOwner cacheOwner) {
                 return new StrategyCache(DEFAULT);
             }
@@ -417,6 +417,14 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
 
         }
         return -1;
+    }
+
+    /**
+     * Compares two elements with the collation options of token, or by their own order where
+     * token is null.
+     */
+    protected int compare(Const lhs, Const rhs, Token token) {
+        return token != null ? lhs.compare(rhs, token) : lhs.compare(rhs);
     }
 
     public Class getComponentType2() {

@@ -1,11 +1,12 @@
 package com.selnotia.util;
 
-public class Token {
+public class Token extends CollateInfo {
 	public boolean flag;
 	public short state;
 	public CacheOwner target;
 	
 	public Token() {
+		super(null);
 		flag = true;
 	}
 	

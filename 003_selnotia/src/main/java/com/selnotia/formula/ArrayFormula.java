@@ -392,6 +392,20 @@ public class ArrayFormula
   }
   
   /**
+   * A formula with a base cell, whose results may spill over the cells around it.
+   */
+  public boolean needsBook() {
+    return head instanceof BaseCellPtg;
+  }
+
+  /**
+   * A formula that consists of one function call.
+   */
+  public boolean isFunction() {
+    return head != null && head.next == null && head.getFunc() != null;
+  }
+
+  /**
    * False for structured table references or for function numbers above 367.
    */
   public boolean isPlainFunctions()

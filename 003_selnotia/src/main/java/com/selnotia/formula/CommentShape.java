@@ -45,7 +45,7 @@ public class CommentShape extends HitFlagged {
     } else if (firstIndex == -2)
       book.setUsedIndexFlag();
     else
-      book.book.flagged = true;
+      book.book.marked = true;
   }
 
   CommentShape() {

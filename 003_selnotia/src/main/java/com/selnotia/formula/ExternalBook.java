@@ -63,16 +63,16 @@ public class ExternalBook extends HitFlagged {
 
     // The sheets list is resized, then filled with the same workbook objects the source holds.
     int c = book.sheets.size();
-    sheets.setSize(c, true);
+    sheets.reallocate(c, true);
     while (c-- > 0)
-      sheets.set(c, book.sheets.get(c));
+      sheets.setElement(c, book.sheets.get(c));
     this.path = book.path;
     this.marked = book.marked;
     this.sheet = book.sheet;
   }
 
   public String getDisplayName() {
-    return sheet == null ? path : sheet.getPath();
+    return sheet == null ? path : sheet.getBookName();
   }
 
   public com.selnotia.ss.Workbook getSheet() {
@@ -101,7 +101,7 @@ public class ExternalBook extends HitFlagged {
   void refresh(EngineContext ctx) {
     com.selnotia.ss.Workbook refSheet = this.sheet;
     if (refSheet != null) {
-      this.path = refSheet.getPath();
+      this.path = refSheet.getBookName();
       // A workbook that has left the engine list counts as unresolved, so the lookup by path below
       // runs.
       if (!book.sheets.contains(refSheet)) {
@@ -126,10 +126,10 @@ public class ExternalBook extends HitFlagged {
         if (getNameCount() != c) {
           names.markAllUnused();
           newNames = new IndexArray(ExternName.class);
-          newNames.setSize(c, true);
+          newNames.reallocate(c, true);
           for (int i = 0; i < c; i++) {
             String nname = refSheet.getSheet(i).getName();
-            newNames.set(i, new ExternName(book, nname));
+            newNames.setElement(i, new ExternName(book, nname));
             int e = findName(nname);
             if (e >= 0) {
               ExternName nn = getNameAt(e);

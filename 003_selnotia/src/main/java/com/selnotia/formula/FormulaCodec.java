@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
@@ -60,7 +61,7 @@ public class FormulaCodec extends BiffStream {
   public ArrayFormula[] formulas;
 
   /** The emitter to produce an ArrayFormula from tokens */
-  FormulaEmitter emitter;
+  FormulaBuilder emitter;
 
   /**
    * The engine that holds books, refs and names for this codec.
@@ -156,7 +157,7 @@ public class FormulaCodec extends BiffStream {
     ArrayFormula localArrayFormula = (ArrayFormula)paramDObjectGraphics;
     this.pos = 0;
     // Version code 3 always writes the tokens, even for a formula that is not valid.
-    int j = (version.code == 3) || (localArrayFormula.isValid()) ? 1 : 0;
+    int j = (version.code == 3) || (localArrayFormula.isPlainFunctions()) ? 1 : 0;
     if (j == 0) {
       // the formula is written as a #N/A error value
       this.pos = 0;
@@ -165,7 +166,7 @@ public class FormulaCodec extends BiffStream {
       this.recordSize = (this.formulaLength = this.pos);
       return 1;
     }
-    if (localArrayFormula.isVolatile()) {
+    if (localArrayFormula.hasFlag1()) {
       writeInt(281);
     }
     FormulaToken localFormulaToken = localArrayFormula.head;
@@ -245,7 +246,7 @@ public class FormulaCodec extends BiffStream {
     this.currentExternBook.refs.add((Object) localAddinFunctionRef);
     // legacyIndex keeps the index from the file. The new index is the position interned in the
     // registered book, which may differ when the book was merged.
-    localAddinFunctionRef.setLegacyNewIndex(this.externBookRef.refs.intern(localAddinFunctionRef));
+    localAddinFunctionRef.setLegacyNewIndex(this.externBookRef.refs.findOrAddSlot(localAddinFunctionRef));
   }
 
   public void addName(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
@@ -255,7 +256,7 @@ public class FormulaCodec extends BiffStream {
     }
     // paramInt3 indexes externBooks in the order addExternBook added them. Non-negative name
     // indices are replaced by their new index, and negative ones are kept.
-    this.externNames.ensureSize(paramInt1, true);
+    this.externNames.ensureCapacity(paramInt1);
     ExternalBook localExternalBook = (ExternalBook)this.externBooks.get(paramInt3);
     if (localExternalBook.names.size() > 0) {
       if (paramInt4 >= 0) {
@@ -265,8 +266,8 @@ public class FormulaCodec extends BiffStream {
         paramInt5 = localExternalBook.getNameAt(paramInt5).getLegacyNewIndex();
     }
     CommentShape localRef = new CommentShape(localExternalBook, paramInt4, paramInt5);
-    this.externNames.set(paramInt2, localRef);
-    localRef.setLegacyNewIndex(this.context.findRef(this.context.getGroup(localExternalBook.getLegacyNewIndex()), paramInt4, paramInt5).getLegacyNewIndex());
+    this.externNames.setElement(paramInt2, localRef);
+    localRef.setLegacyNewIndex(this.context.fetchRef(this.context.getGroup(localExternalBook.getLegacyNewIndex()), paramInt4, paramInt5).getLegacyNewIndex());
   }
 
   private FormulaToken parseAddinPtg(DefinedName paramDefinedName) {
@@ -281,8 +282,8 @@ public class FormulaCodec extends BiffStream {
       str = str.substring(6);
     }
     if (FormulaFunc.getAddin(this.addinManager, str, this.context.ctx) != null) {
-      CommentShape localRef = this.context.findRef(this.context.findBook(null, true, "", this.sheet), -2, -2);
-      AddinFunctionRef localAddinFunctionRef = localRef.book.getOrAddRef(this.sheet.getBookContext(), str, -1);
+      CommentShape localRef = this.context.fetchRef(this.context.findOrAddExternal(null, true, "", this.sheet), -2, -2);
+      AddinFunctionRef localAddinFunctionRef = localRef.book.getOrAddRef(this.sheet.getContext(), str, -1);
       localAddinFunctionRef.isVisible = paramDefinedName.visible;
       paramDefinedName.isAddin = true;
       return new NameRefToken(localRef.book, null, localAddinFunctionRef, (short)57, zero());
@@ -293,7 +294,7 @@ public class FormulaCodec extends BiffStream {
 
   public DrawObject parseFormula(byte[] tokens, int offset, int size, int limit, SheetImpl sheet, int rowOffset, int colOffset, int flags) {
     RecalcEngine localRecalcEngine = this.context;
-    FormulaEmitter localFormulaEmitter = this.emitter;
+    FormulaBuilder localFormulaEmitter = this.emitter;
     this.data = tokens;
     this.pos = offset;
     // formulaLength ends the token data, and formulaLimit ends all data passed in. Array values
@@ -309,7 +310,7 @@ public class FormulaCodec extends BiffStream {
     int formulaLength = this.formulaLength;
     int j = (flags & 0x4000) != 0 ? 1 : 0;
     boolean bool1 = false;
-    boolean bool2 = isXlsbFile();
+    boolean bool2 = isXlsx();
     int sharedFirstRow = 0;
     int sharedFirstCol = 0;
     int sharedLastRow = 0;
@@ -334,7 +335,7 @@ public class FormulaCodec extends BiffStream {
       parse:
       while (this.pos < this.formulaLength) {
         short opcode = readXfRef();
-        short ptg = normalizePtg(opcode);
+        short ptg = FormulaToken.valueClassOf(opcode);
 
         switch (ptg) {
         case 21:
@@ -346,7 +347,7 @@ public class FormulaCodec extends BiffStream {
           break;
 
         case 23:
-          writeString(cellValue.initText(16), false);
+          readString(cellValue.initText(16), false);
           localFormulaEmitter.addValue(cellValue, zero());
           break;
 
@@ -455,7 +456,7 @@ public class FormulaCodec extends BiffStream {
           FormulaToken localFormulaToken = null;
           int i1 = peekUnsignedShort(0) - 1;
           skip(4);
-          DefinedName localDefinedName = this.sheet.getDefinedName(i1);
+          DefinedName localDefinedName = this.sheet.getNameEntry(i1);
           localFormulaToken = parseAddinPtg(localDefinedName);
           if (localFormulaToken == null) {
             localFormulaToken = new FuncToken(localDefinedName, opcode, zero());
@@ -529,7 +530,7 @@ public class FormulaCodec extends BiffStream {
           DefinedName definedName = null;
           AddinFunctionRef addinRef = null;
           if (bookRef.book.sheet == this.sheet) {
-            definedName = this.sheet.getDefinedName(nameIndex);
+            definedName = this.sheet.getNameEntry(nameIndex);
           } else {
             addinRef = bookRef.book.getRefAt(nameIndex);
           }
@@ -551,10 +552,10 @@ public class FormulaCodec extends BiffStream {
             if (temp != null)
               temp = localRecalcEngine.getRef(temp.getLegacyNewIndex());
             else
-              temp = localRecalcEngine.findRef(localRecalcEngine.findBook(this.sheet, false, null, this.sheet), 0, 0);
+              temp = localRecalcEngine.fetchRef(localRecalcEngine.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
           }
           else {
-            temp = localRecalcEngine.findRef(localRecalcEngine.findBook(this.sheet, false, null, this.sheet), 0, 0);
+            temp = localRecalcEngine.fetchRef(localRecalcEngine.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
           }
 
           // The reference data starts after the 2-byte ref index, hence the offset 2 and the extra
@@ -583,10 +584,10 @@ public class FormulaCodec extends BiffStream {
           break;
 
         default: {
-          TokenType tokenType = TokenType.first;
+          PtgType tokenType = PtgType.head;
           // This is a linear search of the TokenType list by raw opcode. Only opcodes found there
           // become operators.
-          while (tokenType != null && tokenType.ptg != opcode) {
+          while (tokenType != null && tokenType.kind != opcode) {
             tokenType = tokenType.next;
           }
           if (tokenType == null) {
@@ -612,11 +613,11 @@ public class FormulaCodec extends BiffStream {
       ArrayFormula returnval = (ArrayFormula)localFormulaEmitter.build();
 
       if (j != 0) {
-        returnval.setSharedRange(localRecalcEngine, sharedFirstRow, sharedFirstCol, sharedLastRow, sharedLastCol);
+        returnval.draw(localRecalcEngine, sharedFirstRow, sharedFirstCol, sharedLastRow, sharedLastCol);
       }
 
       // A volatile formula registers the sheet with the engine so it is recalculated on each pass.
-      if (returnval.isVolatile()) {
+      if (returnval.hasFlag1()) {
         localRecalcEngine.registerVolatile(this.sheet);
       }
 
@@ -663,12 +664,12 @@ public class FormulaCodec extends BiffStream {
         if (extRef != null) {
           extRef = this.context.getRef(extRef.getLegacyNewIndex());
         }else{
-          extRef = this.context.findRef(
-            this.context.findBook(this.sheet, false, null, this.sheet), 0, 0);
+          extRef = this.context.fetchRef(
+            this.context.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
         }
       }else{
-        extRef = this.context.findRef(
-          this.context.findBook(this.sheet, false, null, this.sheet), 0, 0);
+        extRef = this.context.fetchRef(
+          this.context.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
       }
 
       boolean withSpecial = true;
@@ -695,9 +696,9 @@ public class FormulaCodec extends BiffStream {
    */
   private void computeRefBounds(int row, int rs, int re, int fc, int lc) {
     StructuredRefResolver res = new StructuredRefResolver(this.sheet);
-    SpreadsheetTable t = res.findTable(row);
+    SpreadsheetTable t = res.findTableByIndex(row);
     if (t != null) {
-      CellRange2 r = res.resolve(t, rs, re, this.rowOffset, fc, lc);
+      Bounds r = res.buildArea(t, rs, re, this.rowOffset, fc, lc);
       if (!r.isEmpty()) {
         this.firstRow = r.getFirstRow();
         this.lastRow = r.getLastRow();
@@ -715,7 +716,7 @@ public class FormulaCodec extends BiffStream {
           this.lastCol -= this.colOffset;
       }
     }
-    res.release();
+    res.clear();
   }
 
   public int getParsedEnd() {
@@ -761,7 +762,7 @@ public class FormulaCodec extends BiffStream {
     }
     // Interning may return a book already registered. In that case this book's names take their
     // new index from the matching name in that book instead of their position.
-    int j = this.context.groups.intern(localExternalBook);
+    int j = this.context.groups.findOrAddSlot(localExternalBook);
     localExternalBook.setLegacyNewIndex(j);
     this.externBookRef = this.context.getGroup(j);
     this.externBookRef.addSheet(this.sheet);
@@ -791,17 +792,17 @@ public class FormulaCodec extends BiffStream {
         if (localObject.externalLink != null) {
           sheetFlagged = true;
           for (int l = 0; l < this.sheet.getSheetCount(); l++) {
-            ce.ensureRef(this.sheet, l, l, this.sheet);
+            ce.findRef(this.sheet, l, l, this.sheet);
           }
         }
       }
     }
     ce.ensureReady();
     // flagged is cleared here, so externIndex starts at 1 only if the refresh sets it again.
-    ce.flagged = false;
+    ce.marked = false;
     ce.nameResolver.clear();
     ce.groups.reset();
-    ce.attach(this.sheet);
+    ce.markGroupSheet(this.sheet);
     ce.refs.reset();
     try
     {
@@ -813,7 +814,7 @@ public class FormulaCodec extends BiffStream {
 
     if (sheetFlagged) {
       for (int k = 0; k < this.sheet.getSheetCount(); k++) {
-        ce.lookupRef(ce.getBook(this.sheet), k, k).setUsedIndexFlag();
+        ce.fetchRef(ce.findExternal(this.sheet), k, k).setUsedIndexFlag();
       }
     }
 
@@ -844,7 +845,7 @@ public class FormulaCodec extends BiffStream {
     else {
       // Books and their used names share one counter. For example, a used book with two used names
       // gets 0 and its names 1 and 2, while the next book gets 3.
-      this.externIndex = (ce.flagged ? 1 : 0);
+      this.externIndex = (ce.marked ? 1 : 0);
       for (int l = 0; l < this.context.groupCount(); l++) {
         ExternName localExternName;
         ExternalBook localObject2 = this.context.getGroup(l);
@@ -872,7 +873,7 @@ public class FormulaCodec extends BiffStream {
   }
 
   public void writeExternSheets(SheetWriter localObject) throws Exception {
-    CharBuffer localCharBuffer = this.sheet.getBookContext().borrowCharBuffer();
+    CharBuffer localCharBuffer = this.sheet.getContext().obtainBuffer();
 
     RecalcEngine ce = this.context;
     for (int i = 0; i < ce.groupCount(); i++) {
@@ -1028,7 +1029,7 @@ public class FormulaCodec extends BiffStream {
       ((SheetWriter)localObject).endRecord();
     }
 
-    this.sheet.getBookContext().releaseCharBuffer(localCharBuffer);
+    this.sheet.getContext().releaseBuffer(localCharBuffer);
   }
 
   FormulaCodec(RecalcEngine localRecalcEngine, Workbook localWorkbook, FileFormat fmt) {
@@ -1066,7 +1067,7 @@ public class FormulaCodec extends BiffStream {
     // token writeFormula substitutes.
     sharedValue = new CellValue();
     sharedValue.setErrorCode((short)7);
-    emptyPtg = new ErrorToken(sharedValue, 0);
+    emptyPtg = new LiteralToken(sharedValue, 0);
   }
 
   int readArrayValues(int pos, CellGrid ala) {
@@ -1101,7 +1102,7 @@ public class FormulaCodec extends BiffStream {
           break;
 
         case 2:
-          writeString(arrayedCellV.initText(0), true);
+          readString(arrayedCellV.initText(0), true);
           break;
 
         case 4:
@@ -1152,7 +1153,7 @@ public class FormulaCodec extends BiffStream {
         i2 = (short)readUnsignedByte();
         switch (i2) {
         case 1:
-          writeString(arrayedCellV.initText(0), true);
+          readString(arrayedCellV.initText(0), true);
           break;
 
         case 2:
@@ -1186,7 +1187,7 @@ public class FormulaCodec extends BiffStream {
     // A negative index means this workbook with the given sheet indices. Otherwise both indices
     // are read from the 1-based areaRefs entries.
     if (idx < 0) {
-      localExternalBook = this.context.findBook(this.sheet, false, null, this.sheet);
+      localExternalBook = this.context.findOrAddExternal(this.sheet, false, null, this.sheet);
     }
     else {
       TextHolder localLoc = getArea(idx);
@@ -1204,7 +1205,7 @@ public class FormulaCodec extends BiffStream {
       do1 ^= do2;
       do2 ^= do1;
     }
-    return this.context.findRef(localExternalBook, do1, do2);
+    return this.context.fetchRef(localExternalBook, do1, do2);
   }
 
   public SheetRef readAddinRef(SheetParser localOBiffHelper, boolean z) throws XlsException, IOException
@@ -1343,7 +1344,7 @@ public class FormulaCodec extends BiffStream {
     if(localRichString1 != null && localRichString1.length() == 0)
       localRichString1 = null;
     externalReference.setNames(this.context, this.sheet, localOBiffHelper.getSource(), localRichString != null ? localRichString.toString() : null, localRichString1 != null ? localRichString1.toString() : null);
-    return (ExternalReference)this.context.extras.add(externalReference);
+    return (ExternalReference)this.context.extras.get(this.context.extras.add(externalReference));
   }
 
   /**

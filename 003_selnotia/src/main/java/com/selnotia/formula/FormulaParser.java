@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
@@ -34,7 +35,7 @@ class FormulaParser extends SheetEvalContext {
    TokenValue stringBuffer;
    RangeParser refFlags;
    RecalcEngine context;
-   FormulaEmitter emitter;
+   FormulaBuilder emitter;
    FormatOptions parseOptions;
    int flags;
    boolean arrayFlag;
@@ -107,7 +108,7 @@ class FormulaParser extends SheetEvalContext {
          LinkedHashMap tablesByName = new LinkedHashMap();
 
          for(int i = 0; i < sheetCount; ++i) {
-            this.book.getSheetAt(i).getHyperlinks3().collectInto(tables, tablesByName);
+            this.book.getSheetAt(i).getTables().collectTables(tables, tablesByName);
          }
 
          // nameTable stays null when no sheet has tables, and parseToken then never tries table
@@ -120,7 +121,7 @@ class FormulaParser extends SheetEvalContext {
    }
 
    void emitBinding(PtgType binding) {
-      this.emitter.emit(binding, this.baseOffset());
+      this.emitter.addOperator(binding, this.baseOffset());
    }
 
    ArrayFormula parseFormula(CharBuffer source, int options, short[] typeOut, FormatOptions formatOptions) throws XlsException {
@@ -187,7 +188,7 @@ class FormulaParser extends SheetEvalContext {
          }
 
          if ((options & 16384) != 0) {
-            this.emitter.finishParse();
+            this.emitter.finish();
          }
 
          result = this.buildResult();
@@ -210,7 +211,7 @@ class FormulaParser extends SheetEvalContext {
    private ArrayFormula buildResult() throws XlsException {
       ArrayFormula formula = (ArrayFormula)this.emitter.build();
       if (formula.needsBook()) {
-         formula.bindBook(this.book);
+         formula.checkDynamic(this.book);
       }
 
       // If none of the low 11 flag bits are set, the formula is returned as parsed. Otherwise it
@@ -237,7 +238,7 @@ class FormulaParser extends SheetEvalContext {
                }
             }
 
-            Operand value = (Operand)this.context.evaluateRef(formula, this.sheetRef, this.getRow(), this.getCol(), false);
+            Operand value = (Operand)this.context.evalCell(formula, this.sheetRef, this.getRow(), this.getCol(), false);
             if (value.isRef()) {
                if ((this.flags & 7) != 0) {
                   return formula;
@@ -286,20 +287,20 @@ class FormulaParser extends SheetEvalContext {
       // release it again. The early returns above leave the builder for that finally block.
       this.context.releaseBuilder(this.emitter);
       this.emitter = null;
-      Operand value = (Operand)this.context.evaluateRef(formula, this.sheetRef, this.getRow(), this.getCol(), false);
+      Operand value = (Operand)this.context.evalCell(formula, this.sheetRef, this.getRow(), this.getCol(), false);
       if (value.isRef()) {
          if ((this.flags & 7) != 0) {
-            value.bindRange(this.cellRef);
-            return (ArrayFormula)this.context.bindRef(value.getNode(), this.book, this.cellRef);
+            value.fillRange(this.cellRef);
+            return (ArrayFormula)this.context.compileRangeRef(value.getSheet(), this.book, this.cellRef);
          }
       } else if (!value.isArea() && !value.isName()) {
          if (value.isSingle() && (this.flags & 4) != 0) {
             RangeSet ranges = value.getRangeSet();
-            return (ArrayFormula)this.context.bindRef(value.getNode(), this.book, ranges);
+            return (ArrayFormula)this.context.compileRanges(value.getSheet(), this.book, ranges);
          }
       } else if ((this.flags & 6) != 0) {
-         value.bindRange(this.cellRef);
-         return (ArrayFormula)this.context.bindRef(value.getNode(), this.book, this.cellRef);
+         value.fillRange(this.cellRef);
+         return (ArrayFormula)this.context.compileRangeRef(value.getSheet(), this.book, this.cellRef);
       }
 
       throw new XlsException("InvalidArgument");
@@ -378,12 +379,12 @@ class FormulaParser extends SheetEvalContext {
       if (sheet != null && !this.cellFound) {
          // This turns a stored offset back into an absolute position. Row 10 plus the stored
          // 1048571, masked with 1048575, gives row 5 again. Absolute parts are used as stored.
-         int row = this.refFlags.hasRowRelative() ? this.getRow() + this.cellRef.getFirstRow() & 1048575 : this.cellRef.getFirstRow();
-         int col = this.refFlags.hasColRelative() ? this.getCol() + this.cellRef.getFirstCol() & 16383 : this.cellRef.getFirstCol();
+         int row = this.refFlags.isFirstRowBounded() ? this.getRow() + this.cellRef.getFirstRow() & 1048575 : this.cellRef.getFirstRow();
+         int col = this.refFlags.isFirstColumnBounded() ? this.getCol() + this.cellRef.getFirstCol() & 16383 : this.cellRef.getFirstCol();
          CellRecord cell = sheet.getCell(row, col);
          if (cell != null) {
-            NumberFormatCode format = cell.getFormat();
-            this.cachedType = (short)sheet.workbook.indexOfFormat(format);
+            NumberFormatCode format = cell.getNumberFormat();
+            this.cachedType = (short)sheet.workbook.formatTable.indexOf(format);
             // Only the first referenced cell with a known format sets cachedType; later references
             // leave it unchanged.
             this.cellFound = this.cachedType >= 0;
@@ -410,12 +411,12 @@ class FormulaParser extends SheetEvalContext {
    void parsePrimary() throws XlsException {
       boolean advance = true;
       primary:
-      switch(this.tokenType >= 16385 ? this.tokenType : this.baseTokenType(this.tokenType)) {
+      switch(this.tokenType >= 16385 ? this.tokenType : FormulaToken.valueClassOf(this.tokenType)) {
       case 23:
       case 28:
       case 29:
       case 31:
-         this.emitter.emitText(this.stringBuffer, this.baseOffset());
+         this.emitter.addValue(this.stringBuffer, this.baseOffset());
          this.returnClass = 64;
          break;
       case 33:
@@ -428,12 +429,12 @@ class FormulaParser extends SheetEvalContext {
          this.returnClass = 32;
          break;
       case 36:
-         this.emitter.emitRef(this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), !this.absoluteRefs && this.refFlags.hasRowRelative(), !this.absoluteRefs && this.refFlags.hasColRelative(), this.tokenType, this.baseOffset());
+         this.emitter.addRef(this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), !this.absoluteRefs && this.refFlags.isFirstRowBounded(), !this.absoluteRefs && this.refFlags.isFirstColumnBounded(), this.tokenType, this.baseOffset());
          this.returnClass = 32;
          this.resolveCell(this.sheetRef);
          break;
       case 37:
-         this.emitter.emitArea(this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && this.refFlags.hasRowRelative(), !this.absoluteRefs && this.refFlags.hasColRelative(), !this.absoluteRefs && this.refFlags.hasLastRowRelative(), !this.absoluteRefs && this.refFlags.hasLastColRelative(), this.tokenType, this.baseOffset());
+         this.emitter.addArea(this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && this.refFlags.isFirstRowBounded(), !this.absoluteRefs && this.refFlags.isFirstColumnBounded(), !this.absoluteRefs && this.refFlags.isLastRowBounded(), !this.absoluteRefs && this.refFlags.isLastColumnBounded(), this.tokenType, this.baseOffset());
          this.returnClass = 32;
          this.resolveCell(this.sheetRef);
          break;
@@ -443,7 +444,7 @@ class FormulaParser extends SheetEvalContext {
          break;
       case 58:
       case 60:
-         this.emitter.emitExternRef(this.refResult, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), !this.absoluteRefs && this.refFlags.hasRowRelative(), !this.absoluteRefs && this.refFlags.hasColRelative(), this.tokenType, this.baseOffset());
+         this.emitter.addRef3d(this.refResult, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), !this.absoluteRefs && this.refFlags.isFirstRowBounded(), !this.absoluteRefs && this.refFlags.isFirstColumnBounded(), this.tokenType, this.baseOffset());
          this.returnClass = 32;
          // The cell is looked up only when refIndex1 names an existing sheet of the referenced
          // book.
@@ -452,14 +453,14 @@ class FormulaParser extends SheetEvalContext {
          }
          break;
       case 59:
-         this.emitter.emitExternArea(this.refResult, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && this.refFlags.hasRowRelative(), !this.absoluteRefs && this.refFlags.hasColRelative(), !this.absoluteRefs && this.refFlags.hasLastRowRelative(), !this.absoluteRefs && this.refFlags.hasLastColRelative(), this.tokenType, this.baseOffset());
+         this.emitter.addArea3d(this.refResult, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && this.refFlags.isFirstRowBounded(), !this.absoluteRefs && this.refFlags.isFirstColumnBounded(), !this.absoluteRefs && this.refFlags.isLastRowBounded(), !this.absoluteRefs && this.refFlags.isLastColumnBounded(), this.tokenType, this.baseOffset());
          this.returnClass = 32;
          if (this.refResult.book.sheet != null && this.refIndex1 >= 0 && this.refIndex1 < this.refResult.book.sheet.getSheetCount()) {
             this.resolveCell(this.refResult.book.sheet.getSheetAt(this.refIndex1));
          }
          break;
       case 2176:
-         this.emitter.emitRecord(this.tokenType, this.recordRef.getSize(), this.baseOffset());
+         this.emitter.addExtended(this.recordRef.getSize(), this.baseOffset());
          this.returnClass = 64;
          break;
       case 2464:
@@ -484,7 +485,7 @@ class FormulaParser extends SheetEvalContext {
             classMask = 65280;
          }
 
-         this.emitter.emitTableRef(this.refResult, tableIndex, columnMode, rowFlags, startColumn, endColumn, classMask, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && rowRelative != 0, !this.absoluteRefs && colRelative != 0, !this.absoluteRefs && lastRowRelative != 0, !this.absoluteRefs && lastColRelative != 0, (short)59, this.baseOffset());
+         this.emitter.addTableRef(this.refResult, tableIndex, columnMode, rowFlags, startColumn, endColumn, classMask, this.cellRef.getFirstRow(), this.cellRef.getFirstCol(), this.cellRef.getLastRow(), this.cellRef.getLastCol(), !this.absoluteRefs && rowRelative != 0, !this.absoluteRefs && colRelative != 0, !this.absoluteRefs && lastRowRelative != 0, !this.absoluteRefs && lastColRelative != 0, (short)59, this.baseOffset());
          this.returnClass = 32;
          break;
       }
@@ -503,7 +504,7 @@ class FormulaParser extends SheetEvalContext {
             this.setError((short)2);
          }
 
-         this.emitter.endGroup();
+         this.emitter.addParen();
          this.nestDepth = savedDepth;
          break;
       }
@@ -537,7 +538,7 @@ class FormulaParser extends SheetEvalContext {
                   grid.resize(rowIndex + 1, colIndex + 1);
                }
 
-               grid.getCell(rowIndex, colIndex).assign(this.stringBuffer);
+               this.stringBuffer.copyTo(grid.getCell(rowIndex, colIndex));
                ++colIndex;
                this.lexer.skipSpaces();
                short separator = this.lexer.readChar();
@@ -554,7 +555,7 @@ class FormulaParser extends SheetEvalContext {
                   }
 
                   if (separator == 125) {
-                     this.emitter.emitArray(grid, true, this.adjustType(this.currentFunc, (short)64), this.baseOffset());
+                     this.emitter.addArray(grid, true, this.adjustType(this.currentFunc, (short)64), this.baseOffset());
                      this.returnClass = 96;
                      break primary;
                   }
@@ -582,21 +583,22 @@ class FormulaParser extends SheetEvalContext {
       // With sameSheetFlag, a reference whose book is the parser's own is emitted as token 57
       // carrying only namedRef.
       if (this.refResult != null && this.refResult.book.sheet != null && this.refResult.book.sheet == this.book && this.sameSheetFlag) {
-         this.emitter.emitToken(new FuncToken(this.namedRef, (short)57, this.baseOffset()), 1);
+         this.emitter.addToken(new FuncToken(this.namedRef, (short)57, this.baseOffset()), 1);
       } else {
          if (!withName) {
-            this.emitter.emitToken(new FuncToken(this.namedRef, this.tokenType, this.baseOffset()), 1);
+            this.emitter.addToken(new FuncToken(this.namedRef, this.tokenType, this.baseOffset()), 1);
          } else if (this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
-            this.emitter.emitToken(new NameRefToken(this.refResult, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
+            this.emitter.addToken(new NameRefToken(this.refResult, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
          } else {
-            this.emitter.emitToken(new NameRefToken(this.refResult.book, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
+            this.emitter.addToken(new NameRefToken(this.refResult.book, this.namedRef, this.namedArea, this.tokenType, this.baseOffset()), 1);
          }
 
       }
    }
 
    boolean isFunctionName(DefinedName name) {
-      String formula = name.getFormula();
+      // The text of the name's formula is looked up.
+      String formula = name.getFormula() == null ? null : this.context.evalFormula(name.getFormula(), this.book, this.sheetRef, this.getRow(), this.getCol(), this.parseOptions).toString();
       return formula != null && FuncRegistry.lookupFunc(this.book, formula) != null;
    }
 
@@ -614,7 +616,7 @@ class FormulaParser extends SheetEvalContext {
       ++this.nestDepth;
       ++this.argNesting;
       short savedClass = this.valueClass;
-      if (this.recordRef != null && func.m_bRestricted) {
+      if (this.recordRef != null && func.m_bFlagD) {
          this.setError((short)18);
       }
 
@@ -658,7 +660,7 @@ class FormulaParser extends SheetEvalContext {
          if (this.tokenType == 16386) {
             if (argCount != 0) {
                ++argCount;
-               this.emitter.emitSpecial((short)22, this.baseOffset(), 1);
+               this.emitter.addSimple((short)22, this.baseOffset(), 1);
             }
 
             if (!variadic && argCount < func.m_nMinArgs) {
@@ -668,7 +670,7 @@ class FormulaParser extends SheetEvalContext {
             this.setError((short)2);
          } else {
             if (this.tokenType == 16387 && (variadic || argCount + 1 < func.m_nMaxArgs)) {
-               this.emitter.emitSpecial((short)22, this.baseOffset(), 1);
+               this.emitter.addSimple((short)22, this.baseOffset(), 1);
             } else {
                this.parseOperators(9);
             }
@@ -682,11 +684,11 @@ class FormulaParser extends SheetEvalContext {
          // IfTrue (for 1) or IfFalse (for 100); after the others it is a separator.
          if (funcNum == 1 || funcNum == 100) {
             if (argCount != 1) {
-               this.emitter.emitSeparator();
+               this.emitter.endBranch();
             } else if (funcNum == 1) {
-               this.emitter.emitIfTrue();
+               this.emitter.beginIf();
             } else {
-               this.emitter.emitIfFalse();
+               this.emitter.beginChoose();
             }
          }
 
@@ -720,17 +722,17 @@ class FormulaParser extends SheetEvalContext {
       // Functions with a fixed argument count are emitted without a count; all others carry
       // argCount.
       if (!variadic && func.m_nMinArgs == func.m_nMaxArgs) {
-         this.emitter.emitFunc((int)funcNum, funcToken, this.baseOffset());
+         this.emitter.addFunction((int)funcNum, funcToken, this.baseOffset());
          this.returnClass = func.getReturnType();
          if (single && funcNum == 130) {
-            this.emitter.emitSingle();
+            this.emitter.addSingle();
          }
       } else {
          if (variadic) {
             ++argCount;
          }
 
-         this.emitter.emitFuncVar(funcNum, argCount, funcToken, this.baseOffset());
+         this.emitter.addFunctionVar(funcNum, argCount, funcToken, this.baseOffset());
          this.returnClass = func.getReturnType();
          if (variadic) {
             List names = new ArrayList();
@@ -741,7 +743,7 @@ class FormulaParser extends SheetEvalContext {
             }
             // LET gets its bindings counted without the name token added for variadic calls.
             if (name.equalsIgnoreCase("LET")) {
-               this.emitter.emitLetBinding(func, argCount - 1);
+               this.emitter.addLetBinding(func, argCount - 1);
             }
          }
       }
@@ -847,7 +849,7 @@ class FormulaParser extends SheetEvalContext {
                         break scan;
                      }
 
-                     if (this.recordRef != null && this.recordRef.matchesName(this.lexer)) {
+                     if (this.recordRef != null && this.recordRef.applyTo(this.lexer)) {
                         this.tokenType = this.recordRef.getKind();
                         break scan;
                      }
@@ -1055,36 +1057,36 @@ class FormulaParser extends SheetEvalContext {
    }
 
    private ExternalBook findSheetByName(String name) {
-      ExternalBook found = this.context.findBook(name);
+      ExternalBook found = this.context.findBookByName(name);
       if (found != null) {
          return found;
       } else {
-         CharBuffer buffer = this.context.ctx.obtainBuffer(name);
+         CharBuffer buffer = this.context.ctx.obtainString(name);
          // Every path releases the obtained buffer before returning.
          if (!buffer.isValid()) {
             this.context.ctx.releaseBuffer(buffer);
             return null;
          } else if (buffer.intValue == 0) {
-            ExternalBook created = this.context.createBook(this.book, false, null, this.book);
+            ExternalBook created = this.context.findOrAddExternal(this.book, false, null, this.book);
             this.context.ctx.releaseBuffer(buffer);
             return created;
          } else {
-            ExternalBook group = this.context.groupAtOneBased(buffer.intValue);
+            ExternalBook group = this.context.getGroupOneBased(buffer.intValue);
             if (group != null) {
                this.context.ctx.releaseBuffer(buffer);
                return group;
             } else {
                this.context.ctx.releaseBuffer(buffer);
-               return this.context.createBook(null, false, name, this.book);
+               return this.context.findOrAddExternal(null, false, name, this.book);
             }
          }
       }
    }
 
    private ExternalBook findTableSheet(Workbook workbook) {
-      ExternalBook externalBook = this.context.findBookOf(workbook);
+      ExternalBook externalBook = this.context.findExternal(workbook);
       if (externalBook == null) {
-         externalBook = this.context.createBook(workbook, false, null, this.book);
+         externalBook = this.context.findOrAddExternal(workbook, false, null, this.book);
 
          // A newly created entry gets the name of every sheet in the workbook.
          for(int i = 0; i < workbook.getSheetCount(); ++i) {
@@ -1169,7 +1171,7 @@ class FormulaParser extends SheetEvalContext {
             }
          }
 
-         externalBook.names.finish();
+         externalBook.names.resetAll();
          this.refIndex1 = first.getLegacyNewIndex();
          this.refIndex2 = last.getLegacyNewIndex();
          // Sheet ranges are kept in ascending order, so a reversed pair of sheets gives the same
@@ -1186,18 +1188,18 @@ class FormulaParser extends SheetEvalContext {
 
    boolean parseCellRef(boolean withSheet) {
       if (this.useExtendedRefs) {
-         if (this.refFlags.parseAndLink(this.lexer, this.cellRef, true, this.row, this.col)) {
+         if (this.refFlags.parseRangeWithLimits(this.lexer, this.cellRef, true, this.row, this.col)) {
             // With arrayFunc, an unqualified reference is tied to the formula's own sheet and gets
             // the sheet-qualified token types.
             if (!withSheet && this.arrayFunc && this.sheetRef != null) {
                int sheetNumber = this.sheetRef.getSheetNumber();
-               this.refResult = this.context.resolveRef(this.book, sheetNumber, sheetNumber, this.book);
+               this.refResult = this.context.findRef(this.book, sheetNumber, sheetNumber, this.book);
                withSheet = true;
             }
 
             this.tokenType = (short)(withSheet ? 90 : 68);
             if (!this.absoluteRefs) {
-               if (this.refFlags.hasRowRelative()) {
+               if (this.refFlags.isFirstRowBounded()) {
                   // Relative parts are stored as offsets from the formula's own cell, wrapped to
                   // 20 bits (1,048,576 rows) and 14 bits (16,384 columns). Row 5 seen from row 10
                   // is stored as (5 - 10) & 1048575 = 1048571; resolveCell adds the row back and
@@ -1205,7 +1207,7 @@ class FormulaParser extends SheetEvalContext {
                   this.cellRef.setFirstRow(this.cellRef.getFirstRow() - this.getRow() & 1048575);
                }
 
-               if (this.refFlags.hasColRelative()) {
+               if (this.refFlags.isFirstColumnBounded()) {
                   this.cellRef.setFirstCol(this.cellRef.getFirstCol() - this.getCol() & 16383);
                }
             }
@@ -1214,11 +1216,11 @@ class FormulaParser extends SheetEvalContext {
             if (this.refFlags.isParsed()) {
                this.tokenType = (short)(withSheet ? 91 : 69);
                if (!this.absoluteRefs) {
-                  if (this.refFlags.hasLastRowRelative()) {
+                  if (this.refFlags.isLastRowBounded()) {
                      this.cellRef.setLastRow(this.cellRef.getLastRow() - this.getRow() & 1048575);
                   }
 
-                  if (this.refFlags.hasLastColRelative()) {
+                  if (this.refFlags.isLastColumnBounded()) {
                      this.cellRef.setLastCol(this.cellRef.getLastCol() - this.getCol() & 16383);
                   }
                }
@@ -1231,17 +1233,17 @@ class FormulaParser extends SheetEvalContext {
       } else if (this.refFlags.parseAndLink(this.lexer, this.cellRef, true)) {
          if (!withSheet && this.arrayFunc && this.sheetRef != null) {
             int sheetNumber = this.sheetRef.getSheetNumber();
-            this.refResult = this.context.resolveRef(this.book, sheetNumber, sheetNumber, this.book);
+            this.refResult = this.context.findRef(this.book, sheetNumber, sheetNumber, this.book);
             withSheet = true;
          }
 
          this.tokenType = (short)(withSheet ? 90 : 68);
          if (!this.absoluteRefs) {
-            if (this.refFlags.hasRowRelative()) {
+            if (this.refFlags.isFirstRowBounded()) {
                this.cellRef.setFirstRow(this.cellRef.getFirstRow() - this.getRow() & 1048575);
             }
 
-            if (this.refFlags.hasColRelative()) {
+            if (this.refFlags.isFirstColumnBounded()) {
                this.cellRef.setFirstCol(this.cellRef.getFirstCol() - this.getCol() & 16383);
             }
          }
@@ -1249,11 +1251,11 @@ class FormulaParser extends SheetEvalContext {
          if (this.refFlags.isParsed()) {
             this.tokenType = (short)(withSheet ? 91 : 69);
             if (!this.absoluteRefs) {
-               if (this.refFlags.hasLastRowRelative()) {
+               if (this.refFlags.isLastRowBounded()) {
                   this.cellRef.setLastRow(this.cellRef.getLastRow() - this.getRow() & 1048575);
                }
 
-               if (this.refFlags.hasLastColRelative()) {
+               if (this.refFlags.isLastColumnBounded()) {
                   this.cellRef.setLastCol(this.cellRef.getLastCol() - this.getCol() & 16383);
                }
             }
@@ -1290,7 +1292,7 @@ class FormulaParser extends SheetEvalContext {
          }
 
          if (!quoted && c == 33) {
-            CharBuffer buffer = this.context.ctx.obtainBuffer(this.nameBuffer);
+            CharBuffer buffer = this.context.ctx.obtainFromBuffer(this.nameBuffer);
             ExternalBook externalBook = this.parseSheetPrefix(buffer);
             if (externalBook == null) {
                int openBracket = buffer.indexOfChar((short)91);
@@ -1306,7 +1308,7 @@ class FormulaParser extends SheetEvalContext {
 
             this.context.ctx.releaseBuffer(buffer);
             if (externalBook != null) {
-               this.refResult = this.context.resolveRef(externalBook, this.refIndex1, this.refIndex2);
+               this.refResult = this.context.fetchRef(externalBook, this.refIndex1, this.refIndex2);
                found = this.parseCellRef(true) || this.parseDefinedName(externalBook.sheet, this.refResult.book);
                if (!found && (found = this.stringBuffer.matchError(this.lexer))) {
                   this.tokenType = 60;
@@ -1354,7 +1356,7 @@ class FormulaParser extends SheetEvalContext {
             int sheetNumber = this.sheetRef.getSheetNumber();
             this.refIndex2 = sheetNumber;
             this.refIndex1 = sheetNumber;
-            this.refResult = this.context.resolveRef(workbook, sheetNumber, sheetNumber, this.book);
+            this.refResult = this.context.findRef(workbook, sheetNumber, sheetNumber, this.book);
             externalBook = this.refResult.book;
          }
 
@@ -1391,9 +1393,9 @@ class FormulaParser extends SheetEvalContext {
             if (this.namedRef == null && this.singleRefFlag) {
                try {
                   if (this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
-                     workbook.setRangeValue(sheet, null, 0, 0, name, null, workbook.getContext().withFlags(536870912));
+                     workbook.setRangeValue(sheet, null, 0, 0, name, null, workbook.getContext().configFor(536870912));
                   } else {
-                     workbook.setRangeValue(null, null, 0, 0, name, null, workbook.getContext().withFlags(536870912));
+                     workbook.setRangeValue(null, null, 0, 0, name, null, workbook.getContext().configFor(536870912));
                   }
 
                   this.namedRef = workbook.findRef(name, sheet);
@@ -1415,7 +1417,7 @@ class FormulaParser extends SheetEvalContext {
                   }
 
                   if (definedName.formula == null && this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
-                     this.refResult = this.context.resolveRef(externalBook.sheet, -2, -2, this.book);
+                     this.refResult = this.context.findRef(externalBook.sheet, -2, -2, this.book);
                   }
 
                   this.tokenType = 89;
@@ -1452,8 +1454,8 @@ class FormulaParser extends SheetEvalContext {
                         this.emitCellRef(false);
                      } else {
                         this.tokenType = 57;
-                        ExternalBook addinBook = this.context.createBook(null, true, "", this.book);
-                        this.refResult = this.context.resolveRef(addinBook, -2, -2);
+                        ExternalBook addinBook = this.context.findOrAddExternal(null, true, "", this.book);
+                        this.refResult = this.context.fetchRef(addinBook, -2, -2);
                         this.namedArea = this.refResult.book.getOrAddRef(workbook.getContext(), name, -1);
                         this.namedRef = null;
                         this.emitCellRef(true);
@@ -1469,8 +1471,8 @@ class FormulaParser extends SheetEvalContext {
                   this.currentFunc = FormulaFunc.getAddin(this.functionTable, name, this.context.ctx);
                   if (this.currentFunc != null) {
                      this.tokenType = 57;
-                     ExternalBook addinBook = this.context.createBook(null, true, "", this.book);
-                     this.refResult = this.context.resolveRef(addinBook, -2, -2);
+                     ExternalBook addinBook = this.context.findOrAddExternal(null, true, "", this.book);
+                     this.refResult = this.context.fetchRef(addinBook, -2, -2);
                      this.namedArea = this.refResult.book.getOrAddRef(workbook.getContext(), name, -1);
                      this.namedRef = null;
                      this.emitCellRef(true);
@@ -1529,12 +1531,12 @@ class FormulaParser extends SheetEvalContext {
       if (specLength >= 0 && table != null) {
          SheetImpl tableSheet = table.getSheet();
          String spec = new String(this.lexer.chars, this.lexer.position, specLength);
-         CharBuffer buffer = this.context.ctx.obtainBuffer(spec);
-         CellRange2 range = this.nameTable.parseSpec(table, buffer, this.row, this.col);
+         CharBuffer buffer = this.context.ctx.obtainString(spec);
+         Bounds range = this.nameTable.parseSpec(table, buffer, this.row, this.col);
          this.cellRef.setBounds(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
          found = true;
          int sheetNumber = tableSheet.getSheetNumber();
-         this.refResult = this.context.resolveRef(this.book, sheetNumber, sheetNumber, this.book);
+         this.refResult = this.context.findRef(this.book, sheetNumber, sheetNumber, this.book);
          int kind = 1;
          this.tokenType = 6424;
          // Skips the spec and its closing ']'; with a spec of "[A]", specLength is 3 and 4

@@ -200,6 +200,27 @@ public class FormulaToken extends IndexSlot {
   public void bindBook(RecalcEngine book) {
   }
 
+  /**
+   * The kind of token that a type stands for, whatever class of operand it gives: the value
+   * class (64) and the array class (96) count as the reference class (32). Types below 32 and the
+   * extended types from 256 on are their own kind.
+   */
+  static short valueClassOf(short type) {
+    return type < 32 || type >= 256 ? type : (short) (type & 0x1f | 0x20);
+  }
+
+  /**
+   * The class of operand that a type gives: 32 a reference, 64 a value, 96 an array; 0 for the
+   * types without a class.
+   */
+  static short getOperandType(short type) {
+    return type < 32 || type >= 256 ? 0 : (short) (type & 0x60);
+  }
+
+  static boolean isValueOperand(short type) {
+    return getOperandType(type) == 64;
+  }
+
   public final int getAttr() {
     return this.attr;
   }

@@ -210,7 +210,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public ChartRange evalCell(DrawObject drawObj, SheetImpl sh, int row, int col, boolean clear, boolean forChart) {
     ensureReady();
-    RecalcContext pmc = (RecalcContext) sh.book.calcEngine;
+    RecalcContext pmc = (RecalcContext) sh.workbook.calcEngine;
     return pmc.evalCell(drawObj, sh, row, col, clear, forChart);
   }
 
@@ -229,7 +229,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * output. The method always returns null, and the evaluator is always given back to the pool.
    */
   public ChartRange evalInto(DrawObject drawObj, SheetImpl ctx, Record out) {
-    Evaluator e1 = borrowEvaluator((RecalcContext) ctx.book.calcEngine);
+    Evaluator e1 = borrowEvaluator((RecalcContext) ctx.workbook.calcEngine);
     Evaluator e = e1;
     e.stack = e.baseStack;
     try {
@@ -237,7 +237,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       e.depth = 0;
       e.index = 0;
       e.sheet = ctx;
-      e.book = ctx.book;
+      e.workbook = ctx.workbook;
       // The loop body is empty, so each token's apply must advance e.nextToken, and the run ends at
       // null.
       for (e.nextToken = ((ArrayFormula) drawObj).head; e.nextToken != null; e.nextToken.apply(e));
@@ -294,7 +294,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   private void rebuildRefs(SheetImpl sheet) {
-    this.cellIterator.setOverrideSheet(sheet.book);
+    this.cellIterator.setOverrideSheet(sheet.workbook);
     this.cellIterator.setSheetFilter(sheet);
     for (int i = sheet.countRows(); i-- > 0; ) {
       MergeList hyp = sheet.findListener(i);
@@ -636,8 +636,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileCellGrid(CellGrid grid) throws XlsException {
     FormulaBuilder pc = borrowBuilder();
-    pc.reset(false);
-    pc.addGrid(grid, true, (short) 64, 0);
+    pc.begin(false);
+    pc.addArray(grid, true, (short) 64, 0);
     DrawObject n = pc.build();
     releaseBuilder(pc);
     return n;
@@ -645,7 +645,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileValue(CellValue value) {
     FormulaBuilder pc = borrowBuilder();
-    pc.begin(false, false);
+    pc.begin(false);
     pc.addValue(value, 0);
     DrawObject n = pc.build();
     releaseBuilder(pc);
@@ -654,7 +654,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileRange(CellRange2 range) {
     FormulaBuilder pc = borrowBuilder();
-    pc.begin(false, false);
+    pc.begin(false);
     if (range.isSingle()) {
       pc.addRef(range.getFirstRow(), range.getFirstCol(), false, false, (short) 36, 0);
     } else {
@@ -667,8 +667,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileRangeRef(SheetImpl ctx, Workbook book, CellRange2 range) {
     FormulaBuilder pc = borrowBuilder();
-    CommentShape record = findRef(ctx.book, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
-    pc.begin(false, false);
+    CommentShape record = findRef(ctx.workbook, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
+    pc.begin(false);
     if (range.isSingle()) {
       pc.addRef3d(record, range.getFirstRow(), range.getFirstCol(), false, false, (short) 58, 0);
     } else {
@@ -681,7 +681,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileName(DefinedName name) {
     FormulaBuilder pc = borrowBuilder();
-    pc.begin(false, false);
+    pc.begin(false);
     pc.addToken(new FuncToken(name, (short) 67, 0), 1);
     DrawObject n = pc.build();
     releaseBuilder(pc);
@@ -698,7 +698,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       index = book.getOrAddRef(parent.getName(), null, -1);
     } 
     FormulaBuilder pc = borrowBuilder();
-    pc.begin(false, false);
+    pc.begin(false);
     pc.addToken(new NameRefToken(book, r, index, (short) 89, 0), 1);
     DrawObject n = pc.build();
     releaseBuilder(pc);
@@ -707,8 +707,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public DrawObject compileRanges(SheetImpl ctx, Workbook book, IndexedItems ranges) {
     FormulaBuilder pc = borrowBuilder();
-    CommentShape link = findRef(ctx.book, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
-    pc.begin(false, false);
+    CommentShape link = findRef(ctx.workbook, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
+    pc.begin(false);
     for (int i = 0; i < ranges.size(); i++) {
       CellRange2 ca = ranges.get(i);
       if (ca.isSingle()) {
@@ -783,7 +783,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public void recalcCell(SheetImpl sh, int row, int col) {
     ensureReady();
-    ((RecalcContext) sh.book.calcEngine).recalcCell(sh, row, col);
+    ((RecalcContext) sh.workbook.calcEngine).recalcCell(sh, row, col);
   }
 
   public TextBuffer evalFormula(DrawObject obj, Workbook book, SheetImpl sh, int row, int col, FormatOptions fl) {
@@ -1508,12 +1508,12 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   public SheetRef newRefHandle(SheetImpl key, DrawObject value, boolean record, boolean render) throws XlsException {
     ExternalReference l1 = new ExternalReference(this, key, value, record, render);
-    return (ExternalReference) this.extras.add(l1);
+    return (ExternalReference) this.extras.get(this.extras.add(l1));
   }
 
   public SheetRef newExternalRef(Workbook book, String name, CellRange2 ref) {
     ExternalReference l1 = new ExternalReference(this, ref.getFirstRow(), ref.getFirstCol(), ref.getLastRow(), ref.getLastCol(), false);
-    l1 = (ExternalReference) this.extras.add(l1);
+    l1 = (ExternalReference) this.extras.get(this.extras.add(l1));
     l1.setNames(this, book, null, null, name);
     return l1;
   }

@@ -823,7 +823,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readCellFormat() throws XlsException, IOException {
         // Formats are built against the first sheet, so the workbook must already hold at least
         // one sheet.
-        Sheet2 sheet = workbook2.getSheet(0);
+        SheetImpl sheet = workbook2.getSheet(0);
         FormatProperties format = new FormatProperties(sheet);
 
         reader.readShort(); // flags
@@ -1418,12 +1418,12 @@ public class BiffSheetReader extends OoxmlPartBase {
 		String[] sheetNames = readWorkbook(relTable, true);
 
 		for (int i = 0; i < sheetNames.length; i++) {
-			Sheet2 sheet = workbook2.getSheet(i);
+			SheetImpl sheet = workbook2.getSheet(i);
 			readSheet(sheetNames[i], sheet,true);
 		}
 		readWorkbook(relTable, false);
 		for (int i = 0; i < sheetNames.length; i++) {
-			Sheet2 sheet = workbook2.getSheet(i);
+			SheetImpl sheet = workbook2.getSheet(i);
 			readSheet(sheetNames[i], sheet,false);
 		}
 
@@ -1638,7 +1638,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		return count;
 	}
 
-	private DrawObject readSheetFormula(Sheet2 sheet) throws XlsException, IOException {
+	private DrawObject readSheetFormula(SheetImpl sheet) throws XlsException, IOException {
 		int cbFmla = reader.readInt();
 		// 0xFFFFFFFF is -1 as an int; both -1 and 0 mean there is no formula.
 		if (cbFmla == 0xFFFFFFFF || cbFmla == 0)
@@ -1654,7 +1654,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 * position 120 and a 20-byte formula parse from 100. The reader then resumes wherever the
 	 * codec stopped.
 	 */
-	private DrawObject parseFormulaBytes(Sheet2 sheet, byte[] data, int row, int col, int options) {
+	private DrawObject parseFormulaBytes(SheetImpl sheet, byte[] data, int row, int col, int options) {
 		int dataLen = data.length;
 		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position-dataLen, dataLen, reader.available()+dataLen, sheet, row, col, options);
 		// The codec's end position wins over position plus length, so the bytes the codec consumes
@@ -1667,7 +1667,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 * The caller supplies the size and the reader is already at the first formula byte; a size of
 	 * 0 returns null without moving.
 	 */
-	private DrawObject parseFormulaAt(Sheet2 sheet, int cbFmla, int row, int col, int options) {
+	private DrawObject parseFormulaAt(SheetImpl sheet, int cbFmla, int row, int col, int options) {
 		if (cbFmla == 0) {
 			return null;
 		}
@@ -1678,7 +1678,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		return f;
 	}
 
-	private DrawObject parseFormulaSized(Sheet2 sheet, int row, int col, int options) throws XlsException, IOException {
+	private DrawObject parseFormulaSized(SheetImpl sheet, int row, int col, int options) throws XlsException, IOException {
 		if(row == 337 && col == 0) {
 			col = 0;
 		}
@@ -1694,7 +1694,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	/**
 	 * Parses from the given reader, but uses this object's codec to find where the formula ends.
 	 */
-	private DrawObject parseFormulaFrom(RecordReader reader, Sheet2 sheet, int row, int col, int options) throws XlsException, IOException {
+	private DrawObject parseFormulaFrom(RecordReader reader, SheetImpl sheet, int row, int col, int options) throws XlsException, IOException {
 		int cbFmla = reader.readInt();
 		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
 		reader.position = formulaCodec.getParsedEnd();

@@ -50,7 +50,7 @@ public abstract class CellInfoFormatter {
      * single-cell spans are widened.
      */
     public static String formatBoundsClipped(Shape shape) {
-        Sheet2 sheet = Sheet2.fromRef(shape.parent.getSheetRef());
+        SheetImpl sheet = SheetImpl.fromRef(shape.parent.getSheetRef());
 
         LocaleUtil anchor = (LocaleUtil) shape.getAnchor();
         int firstRow = anchor.getTop();

@@ -8,7 +8,7 @@ import com.selnotia.util.NumberFormatCode;
 class CellStyleApplier extends CellFormatter {
    NumberFormatCode format;
 
-   CellStyleApplier(Sheet2 sheet, Bounds scope, NumberFormatCode format) {
+   CellStyleApplier(SheetImpl sheet, Bounds scope, NumberFormatCode format) {
       super(sheet, scope);
       this.format = format;
    }

@@ -18,13 +18,13 @@ import org.w3c.dom.Element;
  */
 public class CommentShapeParser {
 
-  public void readShapeId(Element shape,Sheet2 sheet,SheetDrawingWriter drawingWriter) throws XlsException{
+  public void readShapeId(Element shape,SheetImpl sheet,SheetDrawingWriter drawingWriter) throws XlsException{
     String sId=XmlHelper.getAttribute(shape, "id");
     sheet.getDrawingContainer();
     drawingWriter.shapeTypes.put(sId,"202");
   }
 
-  public void readComment(Element shape,Sheet2 sheet) throws XlsException{
+  public void readComment(Element shape,SheetImpl sheet) throws XlsException{
     int cId=ShapeTextParser.parseShapeId(shape);
     String text=ShapeTextParser.getShapeText(cId,sheet);
 

@@ -26,7 +26,7 @@ public class CommentsWriter {
   /**
    * write out comments.xml part of the sheet
    */
-  public void writeCommentsXml(PackageStore container,Sheet2 sheet,
+  public void writeCommentsXml(PackageStore container,SheetImpl sheet,
       String commentsPath,RichTextWriter richTextWriter, List<ThreadedCommentThread> someThreadedComments) throws IOException,XlsException{
 
     authorIds.clear();
@@ -49,7 +49,7 @@ public class CommentsWriter {
     stream.write((sw.toString()).getBytes("UTF-8"));
   }
 
-  private void writeCommentList(StringWriter sw,Sheet2 sheet,RichTextWriter richTextWriter,List<ThreadedCommentThread> someThreadedComments) {
+  private void writeCommentList(StringWriter sw,SheetImpl sheet,RichTextWriter richTextWriter,List<ThreadedCommentThread> someThreadedComments) {
     int cShapes=sheet.getDrawingContainer().size();
     sw.write("<commentList>");
 
@@ -127,7 +127,7 @@ public class CommentsWriter {
     }
   }
 
-  private void writeAuthors(StringWriter sw,Sheet2 sheet) {
+  private void writeAuthors(StringWriter sw,SheetImpl sheet) {
     int cShapes=sheet.getDrawingContainer().size();
 
     sw.write("<authors>");
@@ -157,7 +157,7 @@ public class CommentsWriter {
   /**
    * write out binary comments part of the sheet
    */
-  public void writeCommentsBiff(PackageStore container,Sheet2 sheet,
+  public void writeCommentsBiff(PackageStore container,SheetImpl sheet,
       String commentsPath,RecordWriter recordWriter, List<ThreadedCommentThread> someThreadedComments) throws IOException,XlsException{
 
     authorIds.clear();
@@ -184,7 +184,7 @@ public class CommentsWriter {
     recordWriter.endRecord();
   }
 
-  private void writeAuthorsBiff(RecordWriter recordWriter, Sheet2 sheet) throws IOException {
+  private void writeAuthorsBiff(RecordWriter recordWriter, SheetImpl sheet) throws IOException {
     int cShapes=sheet.getDrawingContainer().size();
 
     // begin authors
@@ -211,7 +211,7 @@ public class CommentsWriter {
     recordWriter.endRecord();
   }
 
-  private void writeCommentListBiff(RecordWriter recordWriter, Sheet2 sheet, List<ThreadedCommentThread> someThreadedComments) throws IOException {
+  private void writeCommentListBiff(RecordWriter recordWriter, SheetImpl sheet, List<ThreadedCommentThread> someThreadedComments) throws IOException {
     int cShapes=sheet.getDrawingContainer().size();
 
     // begin comment list

@@ -139,6 +139,21 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	}
 
 	/**
+	 * Places the anchor from the start of column left and row top to the start of column right
+	 * and row bottom, with all offsets 0.
+	 */
+	public void setBounds(int left, int top, int right, int bottom) {
+		setFirstColumn(left);
+		setFirstRow(top);
+		setLastColumn(right);
+		setLastRow(bottom);
+		firstColumnOffset = 0;
+		firstRowOffset = 0;
+		lastColumnOffset = 0;
+		lastRowOffset = 0;
+	}
+
+	/**
 	 * A last row or column with offset 0 ends at that line's leading edge, so the one before it is
 	 * the last occupied. Example: last row 5 with offset 0 occupies rows up to 4.
 	 */

@@ -181,7 +181,7 @@ public class ControlShapeParser extends ShapeTextParser {
     return applyTextProperties(clientData,checkBox);
   }
 
-  public com.selnotia.drawing.Shape bindSheet(Element elementShape,Sheet2 sh){
+  public com.selnotia.drawing.Shape bindSheet(Element elementShape,SheetImpl sh){
     host=sh;
     return null;
   }

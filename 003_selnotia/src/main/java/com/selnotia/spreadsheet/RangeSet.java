@@ -276,6 +276,14 @@ public class RangeSet extends AbstractValue implements IndexedItems {
         ranges.clear();
     }
 
+    /**
+     * Makes the set hold the single cell at row, col.
+     */
+    public void select(int row, int col) {
+        clearRanges();
+        addCell(row, col);
+    }
+
     @Override
     public void clear() {
         clearRanges();
@@ -330,6 +338,21 @@ public class RangeSet extends AbstractValue implements IndexedItems {
 
     final public CellRange2 getRangeAt(int index) {
         return ranges.get(index);
+    }
+
+    public int getCount() {
+        return size();
+    }
+
+    public CellRange2 getRange(int index) {
+        return getRangeAt(index);
+    }
+
+    /**
+     * Adds a copy of range.
+     */
+    public void add(CellRange2 range) {
+        addRangeCopy(range);
     }
 
     @Override

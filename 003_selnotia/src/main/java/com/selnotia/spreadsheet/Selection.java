@@ -107,14 +107,14 @@ public interface Selection extends RangeBuilder.RangeHandle {
 
     public void attach(Selection child);
 
-    public void attachSheet(Sheet2 sheet, boolean setColor);
+    public void attachSheet(SheetImpl sheet, boolean setColor);
 
-    public void detachSheet(Sheet2 sheet, boolean clearColor);
+    public void detachSheet(SheetImpl sheet, boolean clearColor);
 
     public static final class Target {
         private short kind, style;
         private boolean hidden, vertical;
-        private Sheet2 sheet, sourceSheet;
+        private SheetImpl sheet, sourceSheet;
         private int row, col, width, height, sourceRow, sourceCol;
 
         public short getKind() {
@@ -145,7 +145,7 @@ public interface Selection extends RangeBuilder.RangeHandle {
          * Always kind 2, with mode kept as the style. The source sheet stays null and the source
          * row, column and flags stay at their defaults.
          */
-        public static Target create(short mode, Sheet2 sheet, int row, int col, int width, int height) {
+        public static Target create(short mode, SheetImpl sheet, int row, int col, int width, int height) {
             Target instance = new Target((short) 2, sheet, row, col, width, height);
             instance.style = mode;
 
@@ -156,7 +156,7 @@ public interface Selection extends RangeBuilder.RangeHandle {
          * Kind is 1 when isMove is set and 0 otherwise. The changed sheet and position are
          * recorded as the source.
          */
-        public static Target create(short mode, Sheet2 sheet, int row, int col, int width, int height, Sheet2 sheetChanged, int rowChanged, int colChanged, boolean isMove) {
+        public static Target create(short mode, SheetImpl sheet, int row, int col, int width, int height, SheetImpl sheetChanged, int rowChanged, int colChanged, boolean isMove) {
             Target instance = new Target(isMove ? (short) 1 : (short) 0, sheet, row, col, width, height);
             instance.style = mode;
             instance.sourceSheet = sheetChanged;
@@ -172,7 +172,7 @@ public interface Selection extends RangeBuilder.RangeHandle {
          * Always kind 1, with style left at 0. Vertical and hidden come from the caller instead of
          * being forced false.
          */
-        public static Target create(Sheet2 sheet, int row, int col, int width, int height, Sheet2 sheetChanged, int rowChanged, int colChanged, boolean vertical, boolean hidden) {
+        public static Target create(SheetImpl sheet, int row, int col, int width, int height, SheetImpl sheetChanged, int rowChanged, int colChanged, boolean vertical, boolean hidden) {
             Target instance = new Target((short) 1, sheet, row, col, width, height);
             instance.sourceSheet = sheetChanged;
             instance.sourceRow = rowChanged;
@@ -186,7 +186,7 @@ public interface Selection extends RangeBuilder.RangeHandle {
         /**
          * Kind 6 with no style, source or flags.
          */
-        public static Target create(Sheet2 sheet, int row, int col, int width, int height) {
+        public static Target create(SheetImpl sheet, int row, int col, int width, int height) {
             return new Target((short) 6, sheet, row, col, width, height);
         }
 
@@ -195,7 +195,7 @@ public interface Selection extends RangeBuilder.RangeHandle {
             return super.toString();
         }
 
-        private Target(short kind, Sheet2 sheet, int row, int col, int width, int height) {
+        private Target(short kind, SheetImpl sheet, int row, int col, int width, int height) {
             this.kind = kind;
             this.sheet = sheet;
             this.row = row;

@@ -15,13 +15,13 @@ import com.selnotia.util.XlsException;
  * Flagged base does its own part.
  */
 public class ShapeFormatHandler extends Flagged {
-    Sheet2 sheet;
+    SheetImpl sheet;
     Alignment2 alignment = new Alignment2(this);
     Layout layout = new Layout(this, true);
     Filter filter = new Filter(this);
     CellFormat2 history = new CellFormat2(this);
 
-    protected ShapeFormatHandler(Sheet2 sheet, DrawingOwner sheetRef) {
+    protected ShapeFormatHandler(SheetImpl sheet, DrawingOwner sheetRef) {
         super(sheetRef);
 
         this.sheet = sheet;

@@ -18,7 +18,7 @@ import com.selnotia.ss.Workbook;
 
 public class ShapeTextParser
    {
-   protected Sheet2 host;
+   protected SheetImpl host;
 
    // Reads the number after "_s" in the shape id; -1 if it is missing or not a number.
    public static int parseShapeId(Element elem)
@@ -62,7 +62,7 @@ public class ShapeTextParser
     * Returns null for id -1, an unknown shape, a shape without text, or empty text. The shape is
     * bound before its text is read.
     */
-   public static String getShapeText(int id, Sheet2 sheet)
+   public static String getShapeText(int id, SheetImpl sheet)
       throws XlsException
    {
       if (id == -1)

@@ -312,6 +312,40 @@ public class SheetFacade {
     }
 
     /**
+     * Fills the first selected range down: its top row is copied into the rows below it.
+     */
+    public void editCopyDown() throws com.selnotia.util.XlsException {
+        beginOperation();
+        try {
+            checkSelectionNonEmpty();
+            CellRange2 sel = getSelection().get(0);
+            if (sel.getRow2() > sel.getRow1()) {
+                copyRange(sel.getRow1() + 1, sel.getCol1(), sel.getRow2(), sel.getCol2(), this, sel.getRow1(),
+                        sel.getCol1(), sel.getRow1(), sel.getCol2());
+            }
+        } finally {
+            endOperation();
+        }
+    }
+
+    /**
+     * Fills the first selected range right: its left column is copied into the columns to its right.
+     */
+    public void editCopyRight() throws com.selnotia.util.XlsException {
+        beginOperation();
+        try {
+            checkSelectionNonEmpty();
+            CellRange2 sel = getSelection().get(0);
+            if (sel.getCol2() > sel.getCol1()) {
+                copyRange(sel.getRow1(), sel.getCol1() + 1, sel.getRow2(), sel.getCol2(), this, sel.getRow1(),
+                        sel.getCol1(), sel.getRow2(), sel.getCol1());
+            }
+        } finally {
+            endOperation();
+        }
+    }
+
+    /**
      * Bits 0x30 are masked off before the check, so they may be set on top of any value
      * checkRefType accepts. The selection must consist of exactly one range, otherwise error 14 is
      * thrown.
@@ -659,6 +693,26 @@ public class SheetFacade {
         }
     }
 
+    public String getFormula(int row, int col) throws com.selnotia.util.XlsException {
+        CellRef.checkRowColIndex(row, col);
+        beginOperation();
+        try {
+            return getSheetRef().getFormula(row, col);
+        } finally {
+            endOperation();
+        }
+    }
+
+    public String getFormulaAt(int sheetNumber, int row, int col) throws com.selnotia.util.XlsException {
+        CellRef.checkRowColIndex(row, col);
+        beginOperation();
+        try {
+            return getSheetAt(sheetNumber).getFormula(row, col);
+        } finally {
+            endOperation();
+        }
+    }
+
     public int getActiveSheetIndex() {
         beginOperation();
         try {
@@ -940,7 +994,7 @@ public class SheetFacade {
     public String getSelectionFormula() throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return getWorkBookRef().getFormulaText(getSheetRefEx(), getBook().getOptions().getFlag(536870912));
+            return getWorkBookRef().renderLeft(getSheetRefEx(), getBook().getOptions().getFlag(536870912));
         } finally {
             endOperation();
         }
@@ -1139,6 +1193,18 @@ public class SheetFacade {
         beginOperation();
         try {
             getBookRef().recalc();
+        } finally {
+            endOperation();
+        }
+    }
+
+    /**
+     * Runs the calculation that is due. Nothing is calculated while the book calculates manually.
+     */
+    public void flushCalc() {
+        beginOperation();
+        try {
+            getWorkBookRef().recalcNow(true);
         } finally {
             endOperation();
         }
@@ -1841,7 +1907,7 @@ public class SheetFacade {
     public void setSelectionText(String text) throws com.selnotia.util.XlsException {
         try {
             beginOperation();
-            getWorkBookRef().setFormatText(getSheetRefEx(), text, getBook().getOptions().getFlag(536870912));
+            getWorkBookRef().setRangeValueSimple(getSheetRefEx(), text, getBook().getOptions().getFlag(536870912));
         } finally {
             endOperation();
         }
@@ -2052,7 +2118,7 @@ public class SheetFacade {
     public void setSelectionFormula(String formula) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            getWorkBookRef().setFormulaText(getSheetRefEx(), formula, getBook().getOptions().getFlag(536870912));
+            getWorkBookRef().setFormatLeft(getSheetRefEx(), formula, getBook().getOptions().getFlag(536870912));
         } finally {
             endOperation();
         }
@@ -2633,6 +2699,43 @@ public class SheetFacade {
         }
     }
 
+    /**
+     * The first drawing object of the active sheet that is not deleted, or null when it has none.
+     */
+    public com.selnotia.drawing.Shape getFirstShape() {
+        return getNextShape(null);
+    }
+
+    /**
+     * The drawing object of the active sheet after shape that is not deleted, or null after the
+     * last one. A null shape starts from the first object.
+     */
+    public com.selnotia.drawing.Shape getNextShape(com.selnotia.drawing.Shape shape) {
+        beginOperation();
+        try {
+            ObjectList objects = getSheetRef().getDrawing();
+            int count = objects.size();
+            for (int i = shape == null ? 0 : objects.indexOf(shape) + 1; i < count; i++) {
+                com.selnotia.drawing.Shape next = objects.get(i);
+                if (next != null && !next.isDeleted()) {
+                    return next;
+                }
+            }
+            return null;
+        } finally {
+            endOperation();
+        }
+    }
+
+    public void removeShape(com.selnotia.drawing.Shape shape) {
+        beginOperation();
+        try {
+            getSheetRef().getDrawing().remove(shape);
+        } finally {
+            endOperation();
+        }
+    }
+
     public com.selnotia.ss.pivot.PivotRangeApi getValidation() {
         beginOperation();
         try {
@@ -2668,7 +2771,7 @@ public class SheetFacade {
     public void insertViews(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            getWorkBookRef().insertViews(index, getSheetViewCopy());
+            getWorkBookRef().copySheets(index, getSheetViewCopy());
         } finally {
             endOperation();
         }
@@ -2677,7 +2780,7 @@ public class SheetFacade {
     public void insertViewAt(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            getWorkBookRef().insertViewAt(index, getSheetViewCopy());
+            getWorkBookRef().moveSelectedSheets(index, getSheetViewCopy());
         } finally {
             endOperation();
         }

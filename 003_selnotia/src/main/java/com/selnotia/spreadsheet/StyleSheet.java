@@ -24,9 +24,9 @@ import com.selnotia.ss.Workbook;
 
 public class StyleSheet {
     private ArrayList styles = new ArrayList();
-    Sheet2 context;
+    SheetImpl context;
     
-    public StyleSheet(Sheet2 context) {
+    public StyleSheet(SheetImpl context) {
         this.context = context;
     }
     
@@ -332,7 +332,7 @@ public class StyleSheet {
         }
     }
     
-    private void parseDxfs(XmlReader xr, Sheet2 context) throws XlsException, XmlException {
+    private void parseDxfs(XmlReader xr, SheetImpl context) throws XlsException, XmlException {
         // The count attribute is read only to consume it. The list grows by the actual number of
         // dxf children.
         XmlHelper.readAttribute(xr, AttributeName.count);

@@ -11,6 +11,9 @@ public class TextHolder extends IndexSlot
 	public int startRow;
 	public int endRow;
 	public String label = "";
+	/** The book and the sheet of a reference entry. */
+	public int bookIndex;
+	public int sheetIndex;
 	/**
 	 * Starts with empty text and a 16-slot buffer, none of it used.
 	 */

@@ -33,6 +33,13 @@ import com.selnotia.ooxml.parts.ExternalLink;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.Book;
 import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.WorkbookViewInfo;
+import com.selnotia.spreadsheet.CellHyperlink;
+import com.selnotia.spreadsheet.WorkSheet;
+import com.selnotia.spreadsheet.StyleSource;
+import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.ss.pivot.PivotCache;
 import com.selnotia.ss.pivot.PivotCacheTable;
 import com.selnotia.style.BaseRenderer;
@@ -54,7 +61,7 @@ import com.selnotia.util.LocaleInfo;
 import com.selnotia.util.Marker;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NameOrder;
-import com.selnotia.util.NumberFormat;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.ObjectLink;
 import com.selnotia.util.Startup;
@@ -213,6 +220,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public byte[] salt;
     public int spinCount;
     public byte[] hashValue;
+    private boolean date1904;
 
     public Workbook() {
         this(null, false);
@@ -230,7 +238,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         // defaultView must already exist here, because the ViewList constructor registers it
         viewsList = new ViewList();
         fontTable = new IndexArray(FontFormat.class, 255);
-        formatTable = new IndexArray(NumberFormat.class, 511);
+        formatTable = new IndexArray(NumberFormatCode.class, 511);
         fillTable = new IndexArray(CellHyperlink.class, 4094);
         definedNames = new DefinedNames(16383);
         sheetList = new SheetImpl.ObserverList();
@@ -239,7 +247,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         // created
         rowCache = new CachedConst() {
             @Override
-            protected CachedValue create() {
+            protected CachedValue createCache() {
                 DrawingLayer layer = new DrawingLayer(Workbook.this.bookContext);
                 Workbook.this.markRange(16384);
                 return layer;
@@ -247,7 +255,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         };
         columnCache = new CachedConst() {
             @Override
-            protected CachedValue create() {
+            protected CachedValue createCache() {
                 DrawingLayer layer = new DrawingLayer(Workbook.this.bookContext);
                 Workbook.this.markRange(16384);
                 return layer;
@@ -255,7 +263,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         };
         pivotCache = new CachedConst() {
             @Override
-            protected CachedValue create() {
+            protected CachedValue createCache() {
                 PivotCacheTable caches = new PivotCacheTable(Workbook.this);
                 Workbook.this.markRange(16384);
                 return caches;
@@ -464,15 +472,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public final DrawingLayer getRowCache() {
-        return (DrawingLayer) rowCache.get();
+        return (DrawingLayer) rowCache.getCache();
     }
 
     public final DrawingLayer getColumnCache() {
-        return (DrawingLayer) columnCache.get();
+        return (DrawingLayer) columnCache.getCache();
     }
 
     public final PivotCacheTable getPivotCache() {
-        return (PivotCacheTable) pivotCache.get();
+        return (PivotCacheTable) pivotCache.getCache();
     }
 
     private final com.selnotia.rules.ConnectionRegistry connections = new com.selnotia.rules.ConnectionRegistry();
@@ -604,15 +612,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * true once the row cache has been created; asking never creates it
      */
     public boolean isStructureLocked() {
-        return rowCache.isCreated();
+        return rowCache.hasCache();
     }
 
     public boolean isColumnCacheActive() {
-        return columnCache.isCreated();
+        return columnCache.hasCache();
     }
 
     public boolean isPivotCacheActive() {
-        return pivotCache.isCreated();
+        return pivotCache.hasCache();
     }
 
     @Override
@@ -1083,12 +1091,12 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         TextBuffer text = new TextBuffer();
         for (int i = 0; i < count; i++) {
             text.set(locale.builtInFormats[i]);
-            NumberFormat existing = getFormatFor(i);
+            NumberFormatCode existing = getFormatFor(i);
             // fontIndexMap supplies the precision for the first 27 built-in formats, and later
             // ones get 0
             short precision = i >= fontIndexMap.length ? (short) 0 : fontIndexMap[i];
             boolean general = locale.builtInGeneral[i];
-            NumberFormat format;
+            NumberFormatCode format;
             // an existing format of type 9 is updated in place. When the rebuilt format differs
             // from an existing one, the new format takes slot i and the old one is appended, so it
             // survives under a new index
@@ -1097,7 +1105,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 existing.precision = precision;
                 format.general = general;
             } else {
-                format = new NumberFormat(precision, general);
+                format = new NumberFormatCode(precision, general);
             }
             format.localeSpecific = locale.builtInLocal[i];
             format.parse(context, text, null, context.getFormatOptions(1610612736));
@@ -1189,12 +1197,107 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return (CellData) xfTable.add(style);
     }
 
+    /**
+     * The style of the workbook equal to style, added when there is none.
+     */
+    public CellData intern(CellData style) {
+        return copyStyle(style);
+    }
+
+    /**
+     * The number format of the workbook equal to format, added when there is none.
+     */
+    public NumberFormatCode internFormat(NumberFormatCode format) {
+        return getFormatFor(formatTable.findOrAddSlot(format));
+    }
+
+    /**
+     * The number format at index; the first 164 are the built-in formats.
+     */
+    public NumberFormatCode getFormat(int index) {
+        return getFormatFor(index);
+    }
+
+    public NumberFormatCode getBuiltinFormat(int index) {
+        return getFormatFor(index);
+    }
+
+    public NumberFormatCode getFormatAt(int index) {
+        return getFormatFor(index);
+    }
+
+    public NumberFormatCode getGeneralFormat() {
+        return getFormatFor(0);
+    }
+
+    /**
+     * The copy operation the styles of the workbook are copied under.
+     */
+    public CopyInfo getCopyInfo() {
+        return getStyleSet();
+    }
+
+    public EngineContext getContext() {
+        return context;
+    }
+
+    /**
+     * True when the dates of the workbook count from 1904 rather than 1900.
+     */
+    public boolean isDate1904() {
+        return date1904;
+    }
+
+    public void setDate1904(boolean date1904) {
+        this.date1904 = date1904;
+    }
+
+    public EngineContext getEngineContext() {
+        return context;
+    }
+
+    /**
+     * The settings that readers of the workbook's parts parse values with.
+     */
+    public EngineContext getSettings() {
+        return context;
+    }
+
+    public EngineContext getReaderOptions() {
+        return context;
+    }
+
+    /**
+     * The number format at index of the workbook's format table.
+     */
+    public NumberFormatCode getFill(int index) {
+        return getFormatFor(index);
+    }
+
+    /**
+     * The pivot caches of the workbook, with the listeners of its pivot tables.
+     */
+    public com.selnotia.ss.pivot.PivotTables getPivotTables() {
+        return getPivotCache().getTables();
+    }
+
+    public void markDirty() {
+        markModified(false, 0);
+    }
+
+    /**
+     * Repaints the views after the layout of a pivot table changed.
+     */
+    public void fireLayoutChanged() {
+        markModified(true, 16384);
+    }
+
     public FontFormat copyFont(FontFormat font) {
         return (FontFormat) fontTable.add(font);
     }
 
-    public NumberFormat copyFill(NumberFormat format) {
-        return (NumberFormat) formatTable.add(format);
+    public NumberFormatCode copyFill(NumberFormatCode format) {
+        return (NumberFormatCode) formatTable.add(format);
     }
 
     @Override
@@ -1555,7 +1658,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
-    void fireStructureChanged() {
+    public void fireStructureChanged() {
         if (!headless && environment.calculator != null) {
             environment.calculator.structureChanged(this);
         }
@@ -1589,11 +1692,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * creates the format when the slot is empty. An existing type 9 format gets precision and
      * general overwritten, and other types are returned untouched
      */
-    public NumberFormat getOrCreateNumberFormat(int index, int precision, boolean general) {
-        NumberFormat format = getFormatFor(index);
+    public NumberFormatCode getOrCreateNumberFormat(int index, int precision, boolean general) {
+        NumberFormatCode format = getFormatFor(index);
         if (format == null) {
             formatTable.ensureSize(index + 1);
-            formatTable.setAt(index, format = new NumberFormat(precision, general));
+            formatTable.setAt(index, format = new NumberFormatCode(precision, general));
         } else if (format.getType() == 9) {
             format.precision = precision;
             format.general = general;
@@ -1639,11 +1742,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return fillTable.size();
     }
 
-    public NumberFormat getFormatFor(int index) {
-        return (NumberFormat) formatTable.elementAt(index);
+    public NumberFormatCode getFormatFor(int index) {
+        return (NumberFormatCode) formatTable.elementAt(index);
     }
 
-    public int getStyleIndexOf(NumberFormat format) {
+    public int getStyleIndexOf(NumberFormatCode format) {
         return formatTable.indexOf(format);
     }
 
@@ -1665,6 +1768,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     void lockRecalc() {
         updating = true;
+    }
+
+    /**
+     * Whether loading is over: no load holds the book's recalculation.
+     */
+    public boolean isLoaded() {
+        return !updating;
     }
 
     void clearLoading() {
@@ -2599,7 +2709,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return getFontAt(0);
     }
 
-    public NumberFormat getDefaultFill() {
+    public NumberFormatCode getDefaultFill() {
         return getFormatFor(0);
     }
 

@@ -22,4 +22,18 @@ public interface SharedConst extends Const {
 	public SharedConst copyShared(CopyInfo ci);
 	
 	public void copyFrom(SharedConst psc, CopyInfo ci);
+
+	/**
+	 * Records in the copy operation that this object stands for target.
+	 */
+	public default void linkTo(SharedConst target, CopyInfo ci) {
+		ci.register(this, target);
+	}
+
+	/**
+	 * Whether the copy operation already has the counterpart of this object.
+	 */
+	public default boolean isLinked(CopyInfo ci) {
+		return isCopied(ci);
+	}
 }

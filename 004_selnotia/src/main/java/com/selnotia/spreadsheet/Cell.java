@@ -9,7 +9,6 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.ValueBase;
 import com.selnotia.util.ValueKind;
 
 public class Cell extends ValueBase {
@@ -245,6 +244,10 @@ public class Cell extends ValueBase {
         return false;
     }
 
+    public boolean isFormula() {
+        return isFormulaCell();
+    }
+
     public boolean isMerged() {
         return false;
     }
@@ -269,6 +272,13 @@ public class Cell extends ValueBase {
 
     public final boolean isHidden() {
         return (this.flags & 1024) != 0;
+    }
+
+    /**
+     * Whether the value of the cell is hidden, as isHidden tells.
+     */
+    public final boolean isHiddenValue() {
+        return isHidden();
     }
 
     public final boolean isShrink() {
@@ -370,8 +380,8 @@ public class Cell extends ValueBase {
         } else {
             RichText text = new RichText();
             // The new RichText shares the old text's char array rather than copying it.
-            text.chars = this.text.chars;
-            text.length = this.text.length;
+            text.buffer = this.text.buffer;
+            text.count = this.text.count;
             text.runs = runs;
             this.text = text;
             this.flags = (short) (this.flags | 2048);

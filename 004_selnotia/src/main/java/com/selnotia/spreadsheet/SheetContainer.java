@@ -17,7 +17,6 @@ import com.selnotia.util.ObjectCache;
 import com.selnotia.util.SharedBase;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TypedList;
-import com.selnotia.util.ValueBase;
 
 /**
  * Holds a workbook's sheet list and implements SheetHandler only as a shell. Its own handler

@@ -183,6 +183,13 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 		appendChunk((b ? fmt.trueText:fmt.falseText) );
 	}
 
+	/**
+	 * An owner keeps no boolean texts, so the invariant TRUE and FALSE are written.
+	 */
+	public final void appendBoolean( final boolean b, CacheOwner owner ) {
+		appendString( b ? "TRUE" : "FALSE" );
+	}
+
 	public final void appendDouble( double value, boolean useGroup, int precision, FormatContext fmt ) {
 		// The sign is written here so the formatter only ever sees a non-negative value.
 		if( value < 0.0 ) {
@@ -414,6 +421,13 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 		TextCollator collator = fmt != null ? fmt.getCollator() : Collators.getDefault();
 		result = collator.compareStrings( buffer, count, sb.buffer, sb.count, caseless );
 		return result;
+	}
+
+	/**
+	 * An owner keeps no collator of its own, so the default collation applies.
+	 */
+	public int compareCollated( CacheOwner owner, MutableCharBuffer sb, boolean caseless ) {
+		return compareCollated( (FormatContext) null, sb, caseless );
 	}
 
 	public int compareCollatedChunk( FormatContext cfg, CharChunk s4, boolean caseless ) {

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.ss.Cell;
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 
 /**
@@ -41,12 +41,12 @@ public class AverageIfsFunction extends BaseFunction
 
         if(referenceArg && secondaryOperand.isShared())
         {
-          // array gets its own CellArray when it is missing or is the same object as values, so
+          // array gets its own CellGrid when it is missing or is the same object as values, so
           // copyFrom never copies an array onto itself.
           if(secondaryOperand.values == secondaryOperand.array
              || secondaryOperand.array == null)
           {
-            secondaryOperand.array = new CellArray();
+            secondaryOperand.array = new CellGrid();
           }
           secondaryOperand.array.copyFrom(secondaryOperand.values);
         }

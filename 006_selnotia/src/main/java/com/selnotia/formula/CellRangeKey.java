@@ -2,12 +2,12 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.Formula;
 import com.selnotia.util.Const;
-import com.selnotia.util.ConstItem;
+import com.selnotia.util.IndexSlot;
 import com.selnotia.util.CellFormat;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
-public class CellRangeKey extends ConstItem {
+public class CellRangeKey extends IndexSlot {
   public CellFormat key;
   public Formula[] formulas;
   

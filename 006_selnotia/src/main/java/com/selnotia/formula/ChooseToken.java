@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.ss.CopyContext;
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharSink;
 
@@ -36,7 +36,7 @@ public class ChooseToken extends JumpBaseToken
         Operand dataOp=eu.top;
         dataOp.ensureArray();
 
-        CellArray a=dataOp.array;
+        CellGrid a=dataOp.array;
         CharSink text=dataOp.text;
         if(text==null)
         {

@@ -19,14 +19,14 @@ class CriteriaValue
   public int compare2(com.selnotia.util.CellValue value, com.selnotia.util.FormatEnv context)
   {
     if (isNumber()) {
-      return com.selnotia.math.NumberUtil.compare(number, value.number);
+      return com.selnotia.math.MathUtil.compare(number, value.number);
     }
     if (isText()) {
       com.selnotia.util.CharSink other;
       // Ignoring case renders the cell as text, so non-text cells are compared by their displayed
       // text.
       if (state.isIgnoreCase()) {
-        com.selnotia.util.TextBuffer buffer = new com.selnotia.util.TextBuffer();
+        com.selnotia.util.CharSink buffer = new com.selnotia.util.CharSink();
         value.writeText(buffer, context);
         other = buffer;
       } else {
@@ -54,8 +54,8 @@ class CriteriaValue
 
     com.selnotia.util.NonSpacingCharRanges charClasses = context.getCharClasses();
 
-    int patternLength = pattern.size;
-    int targetLength = target.size;
+    int patternLength = pattern.count;
+    int targetLength = target.count;
 
     // An empty pattern matches only an empty target. A non-empty pattern never matches an empty
     // target.

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.ss.CopyContext;
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 
 /**
@@ -95,20 +95,20 @@ public class JumpBaseToken extends FormulaToken
    */
   public void evaluateArray(Evaluator eu, Operand refOp, Operand cond, Operand falseOp)
   {
-      CellArray refArray=refOp.values;
+      CellGrid refArray=refOp.values;
       int refR=refArray.getRowCount();
       int refC=refArray.getColCount();
 
       if(refR>1||refC>1)
       {
 	      cond.ensureArray();
-	      CellArray condArray=cond.array;
+	      CellGrid condArray=cond.array;
 	      int condR=condArray.getRowCount();
 	      int condC=condArray.getColCount();
 
 	      int falseR=0;
 	      int falseC=0;
-	      CellArray falseArray=null;
+	      CellGrid falseArray=null;
 	      if(falseOp!=null)
 	      {    	
 	          falseOp.evaluateValues(eu);
@@ -214,11 +214,11 @@ public class JumpBaseToken extends FormulaToken
           source.loadValues();
 
           {
-	        CellArray refArrayData=source.values;
+	        CellGrid refArrayData=source.values;
 	        int nR= refArrayData.getRowCount();
 	        int nC= refArrayData.getColCount();
 	        refOp.setArraySize(nR,nC);
-	        CellArray a=refOp.array;
+	        CellGrid a=refOp.array;
 	        for(int r=nR;r-->0;)
 	        {
 	     	 CellValue[] cvs=a.getRow(r);
@@ -246,7 +246,7 @@ public class JumpBaseToken extends FormulaToken
    */
   public void materializeArray(Evaluator eu, Operand refOp)
   {
-    	  CellArray refArray=refOp.array;
+    	  CellGrid refArray=refOp.array;
           int refR=refArray.getRowCount();
           int refC=refArray.getColCount();
           ChooseToken switchOp=refOp.choice;
@@ -263,7 +263,7 @@ public class JumpBaseToken extends FormulaToken
                   	int aIndex=(int)(cv.number);
 	                Operand refOp2=eu.operands[refOp.stackIndex+aIndex];
 	                refOp2.loadValues();
-	                CellArray sheetArray=refOp2.values;
+	                CellGrid sheetArray=refOp2.values;
 	                int curR=sheetArray.getRowCount();
 	                int curC=sheetArray.getColCount();
 	                int targetR=curR==1?0:r;
@@ -285,7 +285,7 @@ public class JumpBaseToken extends FormulaToken
             Operand refOp2=eu.operands[refOp.stackIndex+aIndex];
             refOp2.loadValues();
 
-            CellArray sheetArray=refOp2.values;
+            CellGrid sheetArray=refOp2.values;
             int curR=sheetArray.getRowCount();
             int curC=sheetArray.getColCount();
 

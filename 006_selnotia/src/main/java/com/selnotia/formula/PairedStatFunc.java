@@ -53,8 +53,8 @@ abstract class PairedStatFunc extends BaseObject {
             return;
         }
 
-        firstArray = firstArg.cache;
-        secondArray = secondArg.cache;
+        firstArray = firstArg.rangeData;
+        secondArray = secondArg.rangeData;
 
         // row count in both arrays
         rows1 = firstArray.getRowCount();

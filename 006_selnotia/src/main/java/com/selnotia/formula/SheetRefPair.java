@@ -3,11 +3,11 @@ package com.selnotia.formula;
 import com.selnotia.ss.SheetCopyInfo;
 import com.selnotia.ss.SheetEngine;
 import com.selnotia.util.Const;
-import com.selnotia.util.ConstItem;
+import com.selnotia.util.IndexSlot;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
-public class SheetRefPair extends ConstItem {
+public class SheetRefPair extends IndexSlot {
   public FormulaVisitor owner;
   public CellRangeKey left;
   public CellRangeKey right;

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.ss.CopyContext;
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 
 /**
@@ -26,7 +26,7 @@ public class SkipToken extends JumpBaseToken
       {
         Operand opRef=eu.top;
         opRef.loadValues();
-        CellArray a= opRef.values;
+        CellGrid a= opRef.values;
         int nR= a.getRowCount();
         boolean bool=false;
         boolean falseFound=false;

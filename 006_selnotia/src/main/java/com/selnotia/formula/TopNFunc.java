@@ -30,11 +30,11 @@ class TopNFunc extends Accumulator {
 				if (range.isReference()) {
 					// A fresh grid is needed when array is the cache itself, since the positions
 					// below are rewritten in place.
-					if (range.cache == range.array || range.array == null) {
+					if (range.rangeData == range.array || range.array == null) {
 						range.array = new CellGrid();
 					}
 
-					range.array.copyFrom(range.cache);
+					range.array.copyFrom(range.rangeData);
 
 				}
 				ret = range.array;
@@ -85,7 +85,7 @@ class TopNFunc extends Accumulator {
 			// Only the large-n path leaves values unsorted. The 10 must match the threshold in
 			// accumulate.
 			if (topSize > 10) {
-				BaseFunction.sort(result.array.getRow(0), count, true);
+				FormulaFunc.shellSort(result.array.getRow(0), count, true);
 			}
 
 			if (array) {

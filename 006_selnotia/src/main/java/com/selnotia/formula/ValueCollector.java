@@ -1,11 +1,11 @@
 package com.selnotia.formula;
 
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 
 class ValueCollector extends Accumulator
 {
   Operand operand;
-  CellArray store;
+  CellGrid store;
   int size;
   int capacity;
 
@@ -23,7 +23,7 @@ class ValueCollector extends Accumulator
     if (this.store == null) {
       this.store = this.operand.createArray();
     }
-    this.capacity = this.store.getLength(0);
+    this.capacity = this.store.getCapacity(0);
     paramEvaluator.evaluateArgs(this, paramCount, paramIndex);
   }
 
@@ -48,7 +48,7 @@ class ValueCollector extends Accumulator
       if (i - this.size > 1024) {
         i = this.size + 1024;
       }
-      this.store.ensureLength(1, this.size + i);
+      this.store.setSize(1, this.size + i);
       this.capacity = this.store.getColumnCount();
       // If the array could not grow, the value is dropped and size stays unchanged.
       if (this.size > this.capacity) {
@@ -56,7 +56,7 @@ class ValueCollector extends Accumulator
         return;
       }
     }
-    this.store.setLength(1, this.size);
+    this.store.setSize(1, this.size);
     this.store.getCell(0, this.size - 1).setNumber(paramDouble);
   }
 

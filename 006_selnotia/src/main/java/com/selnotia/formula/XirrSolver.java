@@ -1,19 +1,19 @@
 package com.selnotia.formula;
 
 import com.selnotia.math.RootFinder;
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.DoubleBox;
 
 class XirrSolver extends RootFinder
 {
-  private CellArray values;
-  private CellArray dates;
+  private CellGrid values;
+  private CellGrid dates;
   public short errorCode;
   public double result;
   private static DoubleBox box = new DoubleBox();
 
-  public boolean solve(CellArray paramValues, CellArray paramDates, double paramGuess)
+  public boolean solve(CellGrid paramValues, CellGrid paramDates, double paramGuess)
   {
     this.values = paramValues;
     this.dates = paramDates;

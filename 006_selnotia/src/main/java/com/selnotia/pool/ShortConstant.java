@@ -5,7 +5,7 @@ import com.selnotia.util.NumberBase;
 /**
  * short constant object
  */
-public final class ShortConstant extends NumberBase {
+public class ShortConstant extends NumberBase {
 	/**
 	 * Constructor using a short type of value.
 	 * @param v short

@@ -1,6 +1,7 @@
 package com.selnotia.util;
 
-import com.selnotia.numeric.DoubleUtil;
+import com.selnotia.binary.ByteConverter;
+import com.selnotia.math.MathUtil;
 
 /**
  * A cell value tagged by type. number carries the numeric value, a boolean as 0 or 1, or the error
@@ -22,7 +23,7 @@ public class CellValue extends BaseObject {
     public void appendTo(CharSink out, FormatEnv book, FormatSymbols fb) {
         switch (type) {
         case 2:  out.replaceWith(text); break;
-        case 1:  book.formatNumber(number, out, fb.decimalFormat); break;
+        case 1:  book.formatNumber(number, out, fb.decimalSeparator); break;
         case 3:
             boolean bool = number != 0.0;
             if (!isBoolText())
@@ -30,7 +31,7 @@ public class CellValue extends BaseObject {
             else
                 out.append(bool ? "1" : "0");
             break;
-        case 4:  out.append(errorConst((short)number, book, fb.formatFlags)); break;
+        case 4:  out.append(errorConst((short)number, book, fb.localeFlags)); break;
         }
     }
 
@@ -150,13 +151,13 @@ public class CellValue extends BaseObject {
     public int compareWith(FormatEnv book, CellValue that, boolean treatEmptyAsMax, boolean ignoreCase) {
         if (isNumber()) {
             if (that.isNumber())
-                return DoubleUtil.compare(number, that.number);
+                return MathUtil.compare(number, that.number);
             if (that.isEmpty())
-                return treatEmptyAsMax ? -1 : DoubleUtil.compare(number, 0.0);
+                return treatEmptyAsMax ? -1 : MathUtil.compare(number, 0.0);
 
         } else if (that.isNumber()) {
             if (isEmpty())
-                return treatEmptyAsMax ? 1 : DoubleUtil.compare(0.0, that.number);
+                return treatEmptyAsMax ? 1 : MathUtil.compare(0.0, that.number);
 
         } else if (isText()) {
             if (that.isText())
@@ -197,7 +198,7 @@ public class CellValue extends BaseObject {
     }
 
     public int compareNumber(CellValue that) {
-        return DoubleUtil.compare(number, that.number);
+        return MathUtil.compare(number, that.number);
     }
 
 
@@ -289,7 +290,7 @@ public class CellValue extends BaseObject {
     }
 
     public void writeBytes(byte[] buf, int offset) {
-        DoubleUtil.putDouble(number, buf, offset);
+        ByteConverter.putDouble(number, buf, offset);
     }
 
 
@@ -311,7 +312,7 @@ public class CellValue extends BaseObject {
     /**
      * Codes are tried from 1 to 8 and the first match wins, so "#REF!" always sets 4, never 8.
      */
-    public boolean parseFrom(CharCounter cu1) {
+    public boolean parseFrom(FormatReader cu1) {
         for (short ec = 1; ec < 9; ++ec)
             if (cu1.matchFormat(errorConstFor(ec, (NonSpacingCharRanges)cu1.classifier, cu1.classifier.formatFlags))) {
                 setErrorCode(ec);
@@ -340,14 +341,16 @@ public class CellValue extends BaseObject {
 
 
     /**
-     * A shared formula formatter takes precedence; otherwise dest must be a CharSink.
+     * A shared formula formatter takes precedence; otherwise the value's text replaces dest's.
      */
     public boolean writeTo(TextBuffer dest, FormatEnv book) {
         ValueFormatter sharedFormula = getSharedFormula();
         if (sharedFormula != null)
             return sharedFormula.formatTo(book, this, dest);
 
-        writeText((CharSink)dest, book);
+        CharSink rendered = new CharSink();
+        writeText(rendered, book);
+        dest.setText(rendered.toString());
         return true;
     }
 
@@ -369,6 +372,10 @@ public class CellValue extends BaseObject {
     }
 
     public boolean booleanValue() {
+        return getBoolean();
+    }
+
+    public boolean getBool() {
         return getBoolean();
     }
 
@@ -619,7 +626,7 @@ public class CellValue extends BaseObject {
      * With an existing buffer the token is appended to its current contents; only a null buffer
      * starts fresh.
      */
-    public void setTextToken(CharCounter cu1) {
+    public void setTextToken(FormatReader cu1) {
         if (text == null) text = new CharSink(cu1.chars, cu1.pos, cu1.tokenLength());
         else text.appendRange(cu1.chars, cu1.pos, cu1.tokenLength());
         type = 2;
@@ -716,7 +723,7 @@ public class CellValue extends BaseObject {
     // -- Evaluation methods --
 
     public boolean evaluateString(FormatEnv book, String text, short[] formats) {
-        CharCounter cm = book.tokenize(text);
+        FormatReader cm = book.tokenize(text);
         boolean ok = parseNumber(book, cm, formats);
         book.release(cm);
         return ok;
@@ -727,8 +734,8 @@ public class CellValue extends BaseObject {
     }
 
 
-    public boolean evaluateToken(FormatEnv book, CharCounter model, short[] formats) {
-        CharCounter cm = book.duplicate(model);
+    public boolean evaluateToken(FormatEnv book, FormatReader model, short[] formats) {
+        FormatReader cm = book.duplicate(model);
         boolean ok = parseNumber(book, cm, formats);
         book.release(cm);
         return ok;
@@ -736,7 +743,7 @@ public class CellValue extends BaseObject {
 
 
     public boolean evaluateText(FormatEnv book, CharSink text, short[] formats) {
-        CharCounter cm = book.tokenize(text);
+        FormatReader cm = book.tokenize(text);
         boolean ok = parseNumber(book, cm, formats);
         book.release(cm);
         return ok;
@@ -771,11 +778,11 @@ public class CellValue extends BaseObject {
      * fraction, then a date or time. Each later attempt rewinds cu1.pos. On success formats[0],
      * when given, may receive the format code found.
      */
-    private boolean parseNumber(FormatEnv book, CharCounter cu1, short[] formats) {
+    private boolean parseNumber(FormatEnv book, FormatReader cu1, short[] formats) {
         FormatSymbols exfs = book.symbols();
         CharClassifier cm = cu1.classifier;
-        short decimalCode = exfs.decimalFormat.code;
-        short groupCode = exfs.groupFormat.code;
+        short decimalCode = exfs.decimalSeparator.code;
+        short groupCode = exfs.groupSeparator.code;
         int formatCode = 0;
 
         int mark = cu1.pos;
@@ -875,7 +882,7 @@ public class CellValue extends BaseObject {
 
         cu1.pos = start;
 
-        if (sign != '(' && cu1.atDigit() && CharCounter.isDigit(cu1.currentCode())) {
+        if (sign != '(' && cu1.atDigit() && FormatReader.isDigit(cu1.currentCode())) {
             cu1.advance();
             int startFrac = cu1.pos;
 

@@ -1,6 +1,6 @@
 package com.selnotia.util;
 
-public class DigitCounter extends CharCounter {
+public class DigitCounter extends FormatReader {
 
     public DigitCounter(FormatEnv env)
     {

@@ -40,4 +40,23 @@ public interface FlagHolder {
         }
     }
 
+
+    /**
+     * A flag whose index computeIndex hands out, for example from a counter of its class.
+     */
+    static abstract class FlagBit extends BitMask {
+        public FlagBit() {
+        }
+
+        public FlagBit(short flags) {
+            super(flags);
+        }
+
+        public abstract int computeIndex();
+
+        public final int getIndex() {
+            return computeIndex();
+        }
+    }
+
 }

@@ -161,6 +161,20 @@ public abstract class FlaggedObject extends BaseObject implements FlagHolder {
 		}
 	}
 
+	/**
+	 * Whether the flag is set, as setFlagAndDirty leaves it.
+	 */
+	public boolean checkDirtyBit(FlagHolder.BitMask flag) {
+		return isFlagSetBitA(flag);
+	}
+
+	/**
+	 * Sets or clears the flag, as setFlagBoth does.
+	 */
+	public void setFlagAndDirty(FlagHolder.BitMask flag, boolean set) {
+		setFlagBoth(flag, set);
+	}
+
 	/*
 	 * =====================================================================
 	 * ============================ Mutable basic meths ====================

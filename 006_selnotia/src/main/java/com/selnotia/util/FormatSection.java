@@ -124,7 +124,7 @@ public class FormatSection extends CharSink {
     }
 
     /** scans one section of the pattern into codes; returns true if the section was accepted */
-    boolean parseSection(FormatEnv env, CharCounter reader, FormatSymbols syms) {
+    boolean parseSection(FormatEnv env, FormatReader reader, FormatSymbols syms) {
 
         NumberFormatFactory factory=NumberFormatFactory.forFormat(env,syms);
         CharClassifier classifier=reader.classifier;
@@ -558,7 +558,7 @@ public class FormatSection extends CharSink {
     // writes the section back as pattern text
     void writeTo(FormatEnv env,CharSink buf,FormatSymbols syms) {
 
-        CharCounter reader=env.readerFor(this);
+        FormatReader reader=env.readerFor(this);
         NumberFormatFactory factory=NumberFormatFactory.forFormat(env,syms);
         int hasSlash=syms.dateSeparator.code==47?1:0;
 
@@ -838,7 +838,7 @@ public class FormatSection extends CharSink {
         DigitCounter fracMantPair[]=env.digitCounters;
         boolean negative=false;
         int abbr=0;
-        CharCounter reader=env.readerFor(this);
+        FormatReader reader=env.readerFor(this);
 
         output.clear();
 

@@ -62,7 +62,7 @@ extends CellRef {
         this.mainFormat.append(this.quoteSign);
         this.mainFormat.append(this.starSign);
         this.mainFormat.append(this.underscoreSign);
-        this.mainFormat.append(formatSymbols.escapeChar);
+        this.mainFormat.append(formatSymbols.escape);
         this.mainFormat.append(this.generalText.chars[0]);
         this.mainFormat.append(this.sectionSeparator);
         // secondaryFormat is created here, before the numeric symbols are appended to mainFormat
@@ -147,7 +147,7 @@ extends CellRef {
         // Only locales reported as localized query the string pool.
         if (FlagUtil.isLocalized(formatSymbols.localeId)) {
             try {
-                SmallStringPool smallStringPool = SmallStringPool.forLocale(formatEnv, formatSymbols.localeId);
+                SmallStringPool smallStringPool = SmallStringPool.obtain(formatEnv, formatSymbols.localeId);
                 this.zeroDigit = smallStringPool.getToken(formatEnv, 0x40000003);
                 this.hashDigit = smallStringPool.getToken(formatEnv, 0x40000004);
                 this.questionDigit = smallStringPool.getToken(formatEnv, 0x40000005);

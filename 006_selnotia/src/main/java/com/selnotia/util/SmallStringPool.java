@@ -58,7 +58,7 @@ public class SmallStringPool extends AbstractPoolBase implements AbstractPoolBas
           {
             pool = new SmallStringPool();
           }
-          pool.size = size;
+          pool.col = size;
           SmallStringPool.pool.put(pool);
         }
         else pool = (SmallStringPool) entry;

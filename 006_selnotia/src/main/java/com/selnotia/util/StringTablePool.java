@@ -147,7 +147,7 @@ public class StringTablePool extends AbstractPoolBase implements AbstractPoolBas
           {
             pool = new StringTablePool();
           }
-          pool.size = size;
+          pool.col = size;
           StringTablePool.pool.put(pool);
         }
         else pool = (StringTablePool) entry;

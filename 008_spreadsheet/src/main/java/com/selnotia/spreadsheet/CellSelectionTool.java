@@ -6,7 +6,7 @@ import com.selnotia.control.Handle;
  * CellSelectionTool is used for selecting one or more cells in Sheet.
  */
 public class CellSelectionTool extends MouseTool {
-    CellRange2 selectionRange = new CellRange2();
+    CellRange3 selectionRange = new CellRange3();
     CellPosition cellOffset = new CellPosition();
 
     CellSelectionTool(DrawingBox box) {
@@ -85,7 +85,7 @@ public class CellSelectionTool extends MouseTool {
                         row = cellOffset.getRow();
                     }
                     for (int j = 0; j < selectionModel.getRangeCount(); j++) {
-                        CellRange2 currentRange = selectionModel.getRange(j);
+                        CellRange3 currentRange = selectionModel.getRange(j);
 
                         boolean isFullColumn = currentRange.isFullColumn();
                         boolean isFullRow = currentRange.isFullRow();
@@ -148,7 +148,7 @@ public class CellSelectionTool extends MouseTool {
                 offset.setRow(r.rowAxis.getFirstVisible());
                 trackRow = false;
             } else if (r.rowAxis.locate(y, offset, false)) {
-                selectionRange.setRow(offset.getRow());
+                selectionRange.setRows(offset.getRow(), offset.getRow());
             } else {
                 return true;
             }

@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.xml.DomUtil;
+import com.selnotia.opc.XmlHelper;
 import com.selnotia.xml.XmlShape;
 
 import java.io.StringWriter;
@@ -32,7 +32,7 @@ public class ControlParser extends VmlParser {
 		ControlType ct = control.controlType;
 		ControlProps cp = (ControlProps)control.getProperties();
 
-		String sType = DomUtil.getAttribute(elClientData, "ObjectType");
+		String sType = XmlHelper.getAttribute(elClientData, "ObjectType");
 		if (sType.equalsIgnoreCase("List"))
 			ct.type = control.subType = 18;
 
@@ -40,53 +40,53 @@ public class ControlParser extends VmlParser {
 		cp.moveWithCells=true;
 		cp.sizeWithCells=true;
 
-		if ((e = DomUtil.getChild(elClientData, "x:MoveWithCells")) != null) {
-			String s = DomUtil.getText(e);
+		if ((e = XmlHelper.getChild(elClientData, "x:MoveWithCells")) != null) {
+			String s = XmlHelper.getText(e);
 			cp.moveWithCells=s==null||s.length()==0||s.equalsIgnoreCase("true");
 		}
-		if ((e = DomUtil.getChild(elClientData, "x:SizeWithCells")) != null) {
-			String s = DomUtil.getText(e);
+		if ((e = XmlHelper.getChild(elClientData, "x:SizeWithCells")) != null) {
+			String s = XmlHelper.getText(e);
 			cp.sizeWithCells=s==null||s.length()==0||s.equalsIgnoreCase("true");
 		}
 
-		if ((e = DomUtil.getChild(elClientData, "x:FmlaLink")) != null) {
-			control.setLinkFormula(DomUtil.getText(e));
+		if ((e = XmlHelper.getChild(elClientData, "x:FmlaLink")) != null) {
+			control.setLinkFormula(XmlHelper.getText(e));
 		}
-		if ((e = DomUtil.getChild(elClientData, "x:FmlaRange")) != null) {
-			control.setRangeFormula(DomUtil.getText(e));
+		if ((e = XmlHelper.getChild(elClientData, "x:FmlaRange")) != null) {
+			control.setRangeFormula(XmlHelper.getText(e));
 		}
-		if ((e = DomUtil.getChild(elClientData, "x:Anchor")) != null) {
+		if ((e = XmlHelper.getChild(elClientData, "x:Anchor")) != null) {
 			applyAnchor(control,e);
 		}
 
-		if ((e = DomUtil.getChild(elClientData, "x:AutoLine")) != null) {
-			String s = DomUtil.getText(e);
+		if ((e = XmlHelper.getChild(elClientData, "x:AutoLine")) != null) {
+			String s = XmlHelper.getText(e);
 			cd.autoLine = s==null||s.length()==0||s.equalsIgnoreCase("true");
 		}
 		int sel=0,origSel=0;
-		if ((e = DomUtil.getChild(elClientData, "x:Sel")) != null) {
-			sel=(int)DomUtil.getNumber(e);
+		if ((e = XmlHelper.getChild(elClientData, "x:Sel")) != null) {
+			sel=(int)XmlHelper.getNumber(e);
 			cd.setSelection(sel,false);
 			origSel=sel;
 		}
-		if ((e = DomUtil.getChild(elClientData, "x:DropLines")) != null) {
-			cd.setDropLines((int)DomUtil.getNumber(e));
+		if ((e = XmlHelper.getChild(elClientData, "x:DropLines")) != null) {
+			cd.setDropLines((int)XmlHelper.getNumber(e));
 		}
 		cd.setThreeD(true);
-		if ((e = DomUtil.getChild(elClientData, "x:NoThreeD2")) != null) {
+		if ((e = XmlHelper.getChild(elClientData, "x:NoThreeD2")) != null) {
 			cd.setThreeD(false);
 		}
 		int sel_type = 0;
-		if ((e = DomUtil.getChild(elClientData, "x:SelType")) != null) {
-			String s = DomUtil.getText(e);
+		if ((e = XmlHelper.getChild(elClientData, "x:SelType")) != null) {
+			String s = XmlHelper.getText(e);
 			if (s.equalsIgnoreCase("Multi"))
 				sel_type=1;
 			else if (s.equalsIgnoreCase("Extend"))
 				sel_type=2;
 		}
 		boolean[] vec=null;
-		if ((e = DomUtil.getChild(elClientData, "x:MultiSel")) != null) {
-			String	s = DomUtil.getText(e);
+		if ((e = XmlHelper.getChild(elClientData, "x:MultiSel")) != null) {
+			String	s = XmlHelper.getText(e);
 			s = s.trim();
 			String values[] = s.split(",");
 			vec= new boolean[values.length];
@@ -145,12 +145,12 @@ public class ControlParser extends VmlParser {
     		ex.printStackTrace();
 		}
 
-		if (DomUtil.hasAttribute(eShape,"style"))
-			parseStyle(DomUtil.getAttribute(eShape,"style"), control);
+		if (XmlHelper.hasAttribute(eShape,"style"))
+			parseStyle(XmlHelper.getAttribute(eShape,"style"), control);
 
 		// set control specific properties
 		boolean isApplied=true;
-		Element eClientData=DomUtil.getChild(eShape,"x:ClientData");
+		Element eClientData=XmlHelper.getChild(eShape,"x:ClientData");
 		isApplied = applyClientData(eClientData, control);
 
 		return isApplied;

@@ -1,12 +1,11 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.CommentShape;
-import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
-class FormatCell extends CellValue {
+class FormatCell extends ValueBase {
    CellFormat format;
    boolean styled;
    boolean hidden;
@@ -26,13 +25,13 @@ class FormatCell extends CellValue {
    }
 
    public void loadFormat(Cell cell) {
-      super.copyValue(cell);
+      super.assign(cell);
       this.format = cell.format;
       this.comment = cell.getComment();
       this.fixed = cell.isFixed();
    }
 
-   public void loadWithFormat(Cell cell, CellValue value) {
+   public void loadWithFormat(Cell cell, ValueBase value) {
       this.assign(value);
       this.format = cell.format;
       this.comment = null;

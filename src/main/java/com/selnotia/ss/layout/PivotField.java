@@ -10,7 +10,7 @@ import java.util.HashMap;
  * item of its field cache, in display order, and the subtotal, sort and selection settings that
  * the area reads while it builds its lines.
  */
-public class PivotField extends PivotItem {
+public class PivotField extends PivotCell {
     private final PivotFieldCache fieldCache;
     private final PivotValueList values = new PivotValueList();
     /**
@@ -61,6 +61,41 @@ public class PivotField extends PivotItem {
 
     public void setName(TextBuffer name) {
         setValue(name);
+    }
+
+    public void setCaption(String caption) {
+        setValue(new TextBuffer(caption));
+    }
+
+    private CacheField cacheField;
+
+    /**
+     * The field of the pivot cache that the field shows.
+     */
+    public CacheField getCacheField() {
+        return cacheField;
+    }
+
+    public void setCacheField(CacheField cacheField) {
+        this.cacheField = cacheField;
+    }
+
+    /**
+     * The value of the cache item with the index.
+     */
+    public PivotValue getValue(int cacheIndex) {
+        return getValueForCacheIndex(cacheIndex);
+    }
+
+    /**
+     * The position of the value among the field's values; -1 when it is not one of them.
+     */
+    public int indexOfValue(PivotDatum value) {
+        for (int i = 0; i < values.size(); i++) {
+            if (values.getItemAt(i) == value)
+                return i;
+        }
+        return -1;
     }
 
     /* ---- values ---- */

@@ -35,7 +35,7 @@ public abstract class PivotItem {
         return area;
     }
 
-    public void setOwner(PivotFieldArea area) {
+    public void setOwner(PivotArea area) {
         this.area = area;
     }
 
@@ -47,9 +47,23 @@ public abstract class PivotItem {
     }
 
     /**
+     * Draws the entry's button on the block of the sheet; an entry without a button draws
+     * nothing.
+     */
+    public void applyRange(com.selnotia.spreadsheet.SheetDrawing drawing, int firstRow, int firstCol, int lastRow,
+            int lastCol, boolean visible) {
+    }
+
+    /**
+     * Removes the button the entry drew.
+     */
+    public void clearDrawing() {
+    }
+
+    /**
      * The caption of the entry.
      */
-    public TextBuffer getValue() {
+    public Object getValue() {
         return value;
     }
 

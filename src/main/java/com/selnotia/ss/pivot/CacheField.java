@@ -15,13 +15,14 @@ import java.util.Calendar;
  * the value types found, and the grouping of a group field (a range group by numbers or dates, or
  * a discrete group that maps the items of its base field to group items).
  */
-public class CacheField extends SharedBase {
+public class CacheField extends SharedBase implements PivotObject {
     private final PivotCache cache;
     private int index;
     private String name;
     private NumberFormatCode numberFormat;
     private String formula;
     private boolean onAxis;
+    private boolean derived;
 
     private final ArrayList<SharedItem> sharedItems = new ArrayList<SharedItem>();
     private final ArrayList<SharedItem> records = new ArrayList<SharedItem>();
@@ -175,6 +176,13 @@ public class CacheField extends SharedBase {
 
     public Const duplicate(CopyInfo copyInfo) {
         return clone(copyInfo);
+    }
+
+    /**
+     * True once the field no longer belongs to its cache.
+     */
+    public boolean isInvalidated() {
+        return index >= cache.getFieldCount() || cache.getField(index) != this;
     }
 
     public PivotCache getCache() {
@@ -458,6 +466,117 @@ public class CacheField extends SharedBase {
                 return each;
         }
         return null;
+    }
+
+    public void setRecord(int record, SharedItem item) {
+        records.set(record, item);
+    }
+
+    /**
+     * The group item (or, for a field that is not grouped by ranges, the shared item) whose
+     * text equals text, added when there is none. used marks an item that is kept as used.
+     */
+    public SharedItem internItem(com.selnotia.util.TextBuffer text, boolean used) {
+        String value = text.toString();
+        ArrayList<SharedItem> list = grouped && !discreteGroup ? groupItems : sharedItems;
+        for (int i = 0; i < list.size(); i++) {
+            SharedItem item = list.get(i);
+            if (item.isText() && value.equals(item.getString())) {
+                if (used)
+                    item.setUsedIndexFlag();
+                return item;
+            }
+        }
+        return addShared(new SharedStringItem(value, false));
+    }
+
+    /**
+     * Puts a group item with text at index (appended when index is negative); replace tells
+     * whether it replaces the item at index instead of being inserted there.
+     */
+    public SharedItem addGroupItem(com.selnotia.util.TextBuffer text, int index, boolean replace) {
+        SharedItem item = new SharedStringItem(text.toString(), false);
+        if (index < 0 || index > groupItems.size())
+            groupItems.add(item);
+        else if (replace && index < groupItems.size())
+            groupItems.set(index, item);
+        else
+            groupItems.add(index, item);
+        return item;
+    }
+
+    public boolean hasNumbers() {
+        return hasNumericItems();
+    }
+
+    public boolean hasStrings() {
+        return hasString();
+    }
+
+    public boolean hasDates() {
+        return hasDateItems();
+    }
+
+    public boolean hasOnlyIntegers() {
+        return hasInteger();
+    }
+
+    /**
+     * The number of values a range grouping is found from: the items of the field.
+     */
+    public int getValueCount() {
+        return getBaseItemCount();
+    }
+
+    public SharedItem getValue(int index) {
+        return itemAt(index);
+    }
+
+    /**
+     * Brings the type summary of the field up to date after its items changed.
+     */
+    public void refresh() {
+        refreshItemState();
+    }
+
+    /**
+     * Tells the tables that show the cache that the items of the field changed.
+     */
+    public void notifyChanged() {
+        refreshItemState();
+        cache.refresh();
+    }
+
+    /**
+     * Takes the range settings of a grouping; null drops them.
+     */
+    public void setGroupSettings(GroupSettings settings) {
+        if (settings == null) {
+            startNum = Double.NaN;
+            endNum = Double.NaN;
+            groupInterval = 1.0;
+            autoStart = true;
+            autoEnd = true;
+            groupBy = 0;
+        } else {
+            startNum = settings.start;
+            endNum = settings.end;
+            groupInterval = settings.interval;
+            autoStart = settings.autoStart;
+            autoEnd = settings.autoEnd;
+            groupBy = (short) settings.groupBy;
+        }
+    }
+
+    /**
+     * Marks a field that a grouping made from another field.
+     */
+    public void setDerived(boolean derived) {
+        this.derived = derived;
+    }
+
+    public boolean isDerived() {
+        return derived;
     }
 
     public SharedItem getRecordItem(int record) {
@@ -801,6 +920,13 @@ public class CacheField extends SharedBase {
 
     public void setOnAxis(boolean onAxis) {
         this.onAxis = onAxis;
+    }
+
+    /**
+     * The cache the group items of the field are found in, with the date system of its workbook.
+     */
+    public PivotCache getGroupBase() {
+        return cache;
     }
 
     public CacheField getParentField() {

@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 
 import java.util.Calendar;
@@ -32,6 +33,32 @@ public class DateItemValue extends SharedItem {
         long baseOffset = base.get(Calendar.ZONE_OFFSET) + base.get(Calendar.DST_OFFSET);
         double millis = (date.getTimeInMillis() + offset) - (base.getTimeInMillis() + baseOffset);
         return millis / 86400000.0;
+    }
+
+    /**
+     * The date of serial packed into a key: second in bits 0-7, minute in 8-15, hour in 16-23,
+     * day in 24-31, month in 32-39 and year in 48-62.
+     */
+    public static long toKey(EngineContext context, double serial) {
+        long days = (long) Math.floor(serial);
+        long seconds = Math.round((serial - days) * 86400.0);
+        if (seconds >= 86400) {
+            days++;
+            seconds -= 86400;
+        }
+        java.time.LocalDate date = java.time.LocalDate.of(1899, 12, 30).plusDays(days);
+        long hour = seconds / 3600;
+        long minute = (seconds / 60) % 60;
+        long second = seconds % 60;
+        return ((long) date.getYear() << 48) | ((long) date.getMonthValue() << 32) | ((long) date.getDayOfMonth() << 24)
+                | (hour << 16) | (minute << 8) | second;
+    }
+
+    /**
+     * The date of the item packed as toKey packs it.
+     */
+    public long getDateKey() {
+        return toKey(null, getNumber());
     }
 
     @Override

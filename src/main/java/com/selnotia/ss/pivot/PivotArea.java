@@ -44,6 +44,12 @@ public interface PivotArea {
         setRange(range);
     }
 
+    default void setOffset(com.selnotia.ss.CellRange range) {
+        CellRange2 cells = new CellRange2();
+        cells.set(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        setRange(cells);
+    }
+
     boolean isDataOnly();
 
     void setDataOnly(boolean dataOnly);

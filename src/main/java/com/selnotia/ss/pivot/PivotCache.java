@@ -5,6 +5,7 @@ import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.DataSource;
 import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.ss.Workbook;
@@ -24,7 +25,7 @@ import java.util.List;
  * description of the source the data came from, and the refresh settings of the
  * pivotCacheDefinition. The pivot tables that show the cache are its owners.
  */
-public class PivotCache extends CopyableBase implements CommandHolder.Command {
+public class PivotCache extends CopyableBase implements CommandHolder.Command, RowSink {
 
     /**
      * A pivot table that shows a cache.
@@ -120,6 +121,28 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command {
     }
 
     public Workbook getWorkbook() {
+        return workbook;
+    }
+
+    public com.selnotia.util.EngineContext getEngineContext() {
+        return workbook.getEngineContext();
+    }
+
+    public com.selnotia.util.EngineContext getContext() {
+        return workbook.getContext();
+    }
+
+    /**
+     * 0 when the dates of the workbook count from 1900, 1 when they count from 1904.
+     */
+    public int getDateSystem() {
+        return workbook.isDate1904() ? 1 : 0;
+    }
+
+    /**
+     * The number formats the items of the cache are shown with: those of the workbook.
+     */
+    public Workbook getFormats() {
         return workbook;
     }
 
@@ -879,5 +902,96 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command {
         if (sourceRange == null)
             return;
         invalid = invalid || (isDelete && (rows || columns) && sourceRange.getLastRow() < sourceRange.getFirstRow());
+    }
+
+    /* ---- rows of a query ---- */
+
+    private boolean refreshing;
+
+    /**
+     * Makes one field for each column of the query, named as the column, unless the fields are
+     * already those columns; the records are dropped.
+     */
+    @Override
+    public void setHeaders(TextBuffer[] names, short[] types) {
+        boolean same = names.length == fields.size();
+        for (int i = 0; same && i < names.length; i++)
+            same = names[i].toString().equals(fields.get(i).getName());
+        if (!same) {
+            fields.clear();
+            calculatedFieldCount = 0;
+            for (int i = 0; i < names.length; i++)
+                addCacheField(names[i].toString(), false);
+        }
+        for (int i = 0; i < fields.size(); i++)
+            fields.get(i).clearRecordItems();
+        recordCount = 0;
+    }
+
+    /**
+     * Starts a record; its values are missing until they are set.
+     */
+    @Override
+    public void beginRow() {
+        for (int i = 0; i < fields.size(); i++)
+            fields.get(i).addRecord(SharedItem.missing());
+        recordCount++;
+    }
+
+    /**
+     * Sets the value of column in the last record to the shared item equal to value, which is
+     * added to the field's shared items when it has none.
+     */
+    private void setValue(int column, SharedItem value) throws XlsException {
+        if (column < 0 || column >= fields.size() || recordCount == 0)
+            throw new XlsException("InvalidArgument");
+        CacheField field = fields.get(column);
+        SharedItem shared = field.findItem(value);
+        if (shared == null)
+            shared = field.addItem(value);
+        field.setRecord(recordCount - 1, shared);
+    }
+
+    @Override
+    public void setText(int column, TextBuffer text) throws XlsException {
+        setValue(column, new SharedStringItem(text.toString(), false));
+    }
+
+    @Override
+    public void setNumber(int column, double value) throws XlsException {
+        setValue(column, new SharedItem(value));
+    }
+
+    @Override
+    public void setDate(int column, double serial) throws XlsException {
+        java.util.Calendar date = DateUtil.dateToCalendar(DateUtil.serialToDate(getDateSystem(), serial));
+        setValue(column, new DateItemValue(date));
+    }
+
+    @Override
+    public void setBoolean(int column, boolean value) throws XlsException {
+        setValue(column, new SharedItem(value));
+    }
+
+    @Override
+    public void setNull(int column) throws XlsException {
+        setValue(column, SharedItem.missing());
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    /**
+     * The cache itself: a copy of a query keeps feeding the cache it was made for.
+     */
+    @Override
+    public RowSink resolve(CopyInfo copyInfo) {
+        return this;
     }
 }

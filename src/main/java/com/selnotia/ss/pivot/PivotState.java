@@ -18,6 +18,7 @@ public class PivotState {
     private boolean headerLayout;
     private boolean showHeaders = true;
     private boolean showErrors;
+    private boolean generateItems = true;
     private String grandTotalCaption;
     private PivotViewList rowFormatViews;
     private PivotViewList colFormatViews;
@@ -80,6 +81,18 @@ public class PivotState {
 
     public void setShowHeaders(boolean showHeaders) {
         this.showHeaders = showHeaders;
+    }
+
+    /**
+     * True when the item records that are written may carry their expanded, child and drill
+     * across bits.
+     */
+    public boolean isGenerateItems() {
+        return generateItems;
+    }
+
+    public void setGenerateItems(boolean generateItems) {
+        this.generateItems = generateItems;
     }
 
     public boolean isShowErrors() {

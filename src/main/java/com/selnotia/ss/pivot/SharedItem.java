@@ -23,6 +23,7 @@ public class SharedItem extends CellValue {
     private boolean blank;
     private boolean missing;
     private PivotCache.Owner owner;
+    private Calendar baseDate;
 
     /**
      * A missing value.
@@ -80,6 +81,17 @@ public class SharedItem extends CellValue {
      */
     public Const duplicate(CopyInfo copyInfo) {
         return clone(copyInfo);
+    }
+
+    /**
+     * The date that serial dates of the item count from.
+     */
+    public void setBaseDate(Calendar baseDate) {
+        this.baseDate = baseDate;
+    }
+
+    public Calendar getBaseDate() {
+        return baseDate;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivotcache;
 import com.selnotia.io.PackageStorage;
 import com.selnotia.ss.BiffReader;
 import com.selnotia.ss.RecordContext;
+import com.selnotia.ss.pivot.WorkbookModel;
 import com.selnotia.text.TextSource;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.TextBuffer;

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivotcache;
 
-import com.selnotia.io.DomUtil;
+import com.selnotia.xml.DomUtil;
 import com.selnotia.ss.ViewList;
 import com.selnotia.util.BadRefException;
 import com.selnotia.xmlstream.NamespaceMap;

@@ -7,6 +7,6 @@ import com.selnotia.util.XlsException;
  */
 public interface FilterVisitor {
 
-	void apply(FilterContext range, FilterCriteria criteria) throws XlsException;
+	void apply(RangePaster range, FilterCriteria criteria) throws XlsException;
 
 }

@@ -98,6 +98,8 @@ public class RangePaster implements Pastable {
 
     private boolean firstPaste;
 
+    private boolean filtered;
+
     public RangePaster() {
         rangeText = null;
         label = null;
@@ -315,6 +317,24 @@ public class RangePaster implements Pastable {
 
     protected void setFirstPaste(boolean f) {
         firstPaste = f;
+    }
+
+    /**
+     * Adds count to the rows given to the last paste.
+     */
+    protected void addRows(int count) {
+        pastedRows += count;
+    }
+
+    /**
+     * Marks whether the filtered range hides some of its rows.
+     */
+    protected void markFiltered(boolean filtered) {
+        this.filtered = filtered;
+    }
+
+    public boolean isFiltered() {
+        return filtered;
     }
 
     /**

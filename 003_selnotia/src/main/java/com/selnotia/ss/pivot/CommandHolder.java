@@ -14,6 +14,10 @@ public class CommandHolder {
       return new CommandHolder(command);
    }
 
+   protected static CommandHolder createForTables(PivotTables tables, Workbook workbook) {
+      return new CommandHolder(tables);
+   }
+
    protected static CommandHolder create(Command command, WorkSheet sheet) {
       return new CommandHolder(command);
    }

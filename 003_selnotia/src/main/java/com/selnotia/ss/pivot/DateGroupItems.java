@@ -14,7 +14,7 @@ import com.selnotia.util.TextRunBuilder;
  * Groups date serials by second, minute, hour, day, month, quarter or year (groupType 1 to 7, as
  * decoded in findItem). With a parent range group, interval, start and end are delegated to it.
  */
-public class DateGroupItems extends GroupItemsBase
+public class DateGroupItems extends RangeGroupItems
   {
     protected static final int[] bitMasks = new int[] {1, 2, 4, 8, 16, 32, 64};
 
@@ -98,7 +98,7 @@ public class DateGroupItems extends GroupItemsBase
             case 5 :
             case 6 : return getItemByLevel (n);
             case 7 : return getItemByLevel (n+1-minRange.year);
-            default : return findItem (DateItem.toKey (ec1, value.number),
+            default : return findItem (DateItemValue.toKey (ec1, value.number),
                                        value.number, false);
           }
       }
@@ -507,14 +507,14 @@ public class DateGroupItems extends GroupItemsBase
         for (int i = 0; i < n; i++)
           {
             SharedItem item = getItemByOffset (i);
-            if (item instanceof TextItem)
+            if (item instanceof SharedStringItem)
               setRecordItem (i, item);
             else
               {
-                DateItem v = (DateItem)item;
+                DateItemValue v = (DateItemValue)item;
                 // adjust=true sends dates before the start to the first item and dates after the
                 // end to the last item.
-                setRecordItem (i, findItem (v.getKey (), v.getNumber (), true));
+                setRecordItem (i, findItem (v.getDateKey (), v.getNumber (), true));
               }
           }
        }

@@ -237,7 +237,7 @@ public class FormulaParser2 extends FormulaParser {
     }
 
     @Override
-    FieldOwner findOwner(TextBuffer tb) {
+    CacheField findOwner(TextBuffer tb) {
         return this.sheet.getField(this.sheet.indexOfField(tb)).getOwner();
     }
 
@@ -267,7 +267,7 @@ public class FormulaParser2 extends FormulaParser {
     }
 
     @Override
-    FormulaRef getCurrentRef() {
+    PivotObject getCurrentRef() {
         // With no references parsed, the cached data field is the current reference.
         if (this.getRefCount() == 0) {
             return this.cachedItem;

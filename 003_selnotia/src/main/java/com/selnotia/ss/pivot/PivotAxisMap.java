@@ -65,7 +65,7 @@ public class PivotAxisMap extends AbstractPivotNode {
    }
 
    @Override
-   protected SharedItem getItemForValue(com.selnotia.util.CellData value, com.selnotia.util.EngineContext context) {
+   protected SharedItem getItemForValue(com.selnotia.util.CellValue value, com.selnotia.util.EngineContext context) {
       return null;
    }
 

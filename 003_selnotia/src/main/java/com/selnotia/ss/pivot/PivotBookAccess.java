@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.RangeSelection;
-import com.selnotia.ss.Sheet2;
+import com.selnotia.spreadsheet.RangeSet;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.WorkSheet;
@@ -38,7 +38,7 @@ public class PivotBookAccess {
      * 
      * @return The active <b>Sheet</b> instance.
      */
-    protected Sheet2 getActiveSheet() {
+    protected SheetImpl getActiveSheet() {
         return getWorkBook().getActiveSheet();
     }
 
@@ -86,10 +86,10 @@ public class PivotBookAccess {
      *            Whether to return <tt>null</tt> instead of a source when a pivot range exists at the position.
      * @return The <b>PivotSource</b> instance, or <tt>null</tt>.
      */
-    private PivotSource resolveSource(Sheet2 existing, CellRef2 pos, Bounds range, boolean valid) {
+    private PivotSource resolveSource(SheetImpl existing, CellRef2 pos, Bounds range, boolean valid) {
         // With no destination sheet, the active sheet is used only to look for an existing pivot.
         // The new source still gets null and so targets a new sheet.
-        Sheet2 sheet = existing != null ? existing : getActiveSheet();
+        SheetImpl sheet = existing != null ? existing : getActiveSheet();
         // With no usable selection, pos is (-1,-1) here.
         PivotTable2 oldPivot = sheet.findPivotRangeAt(new Bounds(pos));
         if (oldPivot != null) {
@@ -119,8 +119,8 @@ public class PivotBookAccess {
             return new PivotSource(oldPivot);
 
         CellRef2 pos = new CellRef2(-1, -1);
-        Sheet2 existing = null;
-        RangeSelection view = getWorkBook().getViewSettings();
+        SheetImpl existing = null;
+        RangeSet view = getWorkBook().getViewSettings();
         Bounds range = null;
         // Only a single selected range is used. With none or several, pos stays (-1,-1) and
         // existing stays null, so the pivot goes to a new sheet.
@@ -129,7 +129,7 @@ public class PivotBookAccess {
             range = view.getRange(0);
             CellRef2 tmp = new CellRef2(range.getFirstRow(), range.getFirstColumn());
 
-            Sheet2 currentSheet = getActiveSheet();
+            SheetImpl currentSheet = getActiveSheet();
             // If the first cell has no data, existing stays null and the pivot goes to a new
             // sheet. The range is still used as the data region.
             if (currentSheet.hasDataAt(tmp)) {

@@ -164,7 +164,7 @@ public class PivotCacheBinaryReader {
         for (int index = 0; index < fieldCount; index++) {
             CacheField field = dest.getField(index);
             // Derived fields store no values here.
-            if (field instanceof DerivedCacheField)
+            if (field.isDerived())
                 continue;
 
             // Check validity

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationships;
 import com.selnotia.rules.NamedValueCursor;
-import com.selnotia.spreadsheet.CellRange;
+import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.ss.Workbook;
@@ -353,7 +353,7 @@ public class PivotCacheReader {
           }
           if(cur.selectByKey(ATTR_NAME)) {
             final String nameStr = cur.getCurrentValue();
-            DefinedName dnn = workbook.findSheetAny(nameStr);
+            DefinedName dnn = workbook.getDefinedName(nameStr);
 
             // A name not found in the workbook is kept as text. It gets a CellRange(0, 0) range
             // and the first sheet unless a sheet was given.
@@ -362,7 +362,7 @@ public class PivotCacheReader {
               if (sheetName == null) {
                 sheetName = workbook.getSheet(0).getName();
               }
-              range = new CellRange(0, 0);
+              range = new CellRange(0, 0, 0, 0);
               pivotCache.setSourceName(nameStr);
               if(relId != null) {
                 pivotCache.sourceTarget = rels.getById(relId);
@@ -517,11 +517,11 @@ public class PivotCacheReader {
           if(cur.selectByKey(ATTR_FORMULA)) {
               formula = cur.getCurrentValue();
           }
-          PivotCache.CalculatedItemSet items = pivotCache.addCalculatedItem();
+          PivotCache.CalculatedItem items = pivotCache.addCalculatedItem();
           for(String t2: r.elements()) {
             switch(t2) {
               case E_PIVOT_AREA:
-                pivotAreaReader.read(items.getPivotArea(), r, cur);
+                pivotAreaReader.readPivotArea(items.getArea(), r, cur);
                 break;
               default:
                 break;

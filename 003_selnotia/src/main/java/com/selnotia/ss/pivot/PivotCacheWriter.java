@@ -8,7 +8,7 @@ import com.selnotia.spreadsheet.RecordWriter;
 import com.selnotia.spreadsheet.RichTextWriter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.NumberFormat;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XmlWriter;
 
@@ -985,7 +985,7 @@ public class PivotCacheWriter {
     if (hasProperty)
       flags2 |= 0x02;
 
-    NumberFormat numberFormat = field.getNumberFormat();
+    NumberFormatCode numberFormat = field.getNumberFormat();
     int numFmt = 0;
     if (numberFormat != null)
       numFmt = numberFormat.getLegacyNewIndex();

@@ -141,7 +141,7 @@ public class PivotFieldWriter {
    private void writeAttributes(PivotField field, XmlWriter writer)
          throws IOException {
       writer.writeStringAttributeIfChanged( "name", 
-         field.getName(), null);   
+         field.getName().toString(), null);   
       int axis = field.getAxis();
       // Axes 0 and 8 write no "axis" attribute, so only the row, column and page axes appear here.
       if ( (axis != 0) && 
@@ -349,7 +349,7 @@ public class PivotFieldWriter {
       int grbit2new = 0;
       int itmshowallDefund = field.getItemPageCount();
       int cchAutosortRankName = field.getRankBy();
-      String autoSortName = field.getName();
+      String autoSortName = field.getName().toString();
       String subTotalName = field.getSubtotalCaption();
       String uniqueMemberName = field.getUniqueMemberProperty();
 

@@ -13,4 +13,12 @@ class PivotFlags {
 
     public boolean                       hidden         = false;
 
+    public boolean                       enableDrilldown;
+
+    public boolean                       enableFieldDialog;
+
+    public boolean                       printDrill;
+
+    public boolean                       sxCustomList;
+
 }

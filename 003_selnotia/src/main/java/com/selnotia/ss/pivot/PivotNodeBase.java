@@ -528,6 +528,10 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         throw new UnsupportedOperationException();
     }
 
+    protected boolean applyFilterCondition(com.selnotia.ss.filter.RowGroup condition) {
+        throw new UnsupportedOperationException();
+    }
+
     protected PivotFilterSpec getFilterSpec() {
         throw new UnsupportedOperationException();
     }

@@ -163,7 +163,7 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
                com.selnotia.data.CellValue value = row.getValue(column);
                if(value.isString()) {
                   // The same buffer wraps every string value this loader passes on.
-                  sink.setText(column, this.lock.wrap(value.getString()));
+                  sink.setText(column, this.lock.setString(value.getString()));
                } else if(value.isNumber()) {
                   sink.setNumber(column, value.getNumber());
                } else if(value.isDate()) {

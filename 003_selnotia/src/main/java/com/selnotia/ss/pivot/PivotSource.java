@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.Sheet;
-import com.selnotia.ss.Sheet2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.CopyContext;
@@ -43,7 +43,7 @@ public class PivotSource {
      * Construct a pivot range data source.
      * </p>
      */
-    protected PivotSource(Sheet2 book, CellRef2 ref, Sheet2 sheet, Bounds region) {
+    protected PivotSource(SheetImpl book, CellRef2 ref, SheetImpl sheet, Bounds region) {
         this.baseSheet = book;
         this.anchor = ref;
         this.sheet = sheet;
@@ -97,7 +97,7 @@ public class PivotSource {
      * 
      * @return The base sheet which is specified when the pivot source is created.
      */
-    protected final Sheet2 getBaseSheet() {
+    protected final SheetImpl getBaseSheet() {
         return baseSheet;
     }
 
@@ -177,7 +177,7 @@ public class PivotSource {
         lock();
         try {
             // A null sheet falls back to the base sheet. The state field is left unchanged here.
-            this.sheet = (Sheet2) (sheet != null ? sheet : getBaseSheet());
+            this.sheet = (SheetImpl) (sheet != null ? sheet : getBaseSheet());
             anchor.setRow(row);
             anchor.setColumn(col);
         } finally {
@@ -225,7 +225,7 @@ public class PivotSource {
             // After the insert, the new-sheet destination is the sheet at index 0, and the anchor
             // starts at row 2, column 0.
             book.insertRows(0, 1);
-            sheet = (Sheet2) book.getSheetAt(0);
+            sheet = (SheetImpl) book.getSheetAt(0);
             anchor.setRow(2);
             anchor.setColumn(0);
         } else {
@@ -291,11 +291,11 @@ public class PivotSource {
         }
     }
 
-    private final Sheet2 baseSheet;
+    private final SheetImpl baseSheet;
 
     private final CellRef2 anchor;
 
-    private Sheet2 sheet;
+    private SheetImpl sheet;
 
     private PivotSourceState state;
 

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.ss.Sheet2;
+import com.selnotia.spreadsheet.SheetImpl;
 
 /**
  * Holds the data source for a pivot table, which is a sheet range, a query or another pivot.
@@ -18,7 +18,7 @@ public class PivotSourceBinder
         public static final SourceMode pivotSource = new SourceMode();
 
       }
-    private final Sheet2 sheet;
+    private final SheetImpl sheet;
     private com.selnotia.spreadsheet.SheetRef lastSource;
     private SourceMode state;
     private boolean attached;
@@ -34,7 +34,7 @@ public class PivotSourceBinder
      * Starts in formula mode and attached. The range is copied, so later changes to the caller's
      * Bounds have no effect here.
      */
-    protected PivotSourceBinder (Sheet2 sheet, Bounds range)
+    protected PivotSourceBinder (SheetImpl sheet, Bounds range)
       {
         super ();
         this.sheet = sheet;
@@ -58,7 +58,7 @@ public class PivotSourceBinder
       {
         sheet.clearSheetCache ();
       }
-    private Sheet2 getSheet ()
+    private SheetImpl getSheet ()
       {
         return sheet;
       }
@@ -79,7 +79,7 @@ public class PivotSourceBinder
         if (sheet == null)
           result = getRangeHelper ().createBookReference (range);
         else
-          result = getRangeHelper ().createReference ((Sheet2)sheet, getWorkbook (), range);
+          result = getRangeHelper ().createReference ((SheetImpl)sheet, getWorkbook (), range);
         return result;
       }
     /**
@@ -208,14 +208,14 @@ public class PivotSourceBinder
       throws com.selnotia.util.XlsException
       {
         com.selnotia.ss.Workbook book, tempBook;
-        Sheet2 sheet1, sheet2;
+        SheetImpl sheet1, sheet2;
         PivotTable2 pt2, pt3;
         
         book = pt.getWorkbook ();
         sheet1 = pt.getSheet ();
         tempBook = new com.selnotia.ss.Workbook (book.getContext ());
         tempBook.initialize ();
-        sheet2 = (Sheet2)tempBook.getSheetAt (0);
+        sheet2 = (SheetImpl)tempBook.getSheetAt (0);
         pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
         pt2.getCache ().setSource (handler);
         // The original pivot is detached before the rebuilt copy is cloned back onto sheet1 and
@@ -314,7 +314,7 @@ public class PivotSourceBinder
           }
         else if (state == SourceMode.querySource)
           {
-            query = ((PivotQueryCache)handler).getQuery2 ();
+            query = ((PivotQueryCache)handler).getQuery ();
           }
         // These snapshots are compared by reference in adjustPivot.
         lastSource = source;

@@ -124,7 +124,7 @@ public class PivotTable2 extends ContextBase
   private int updatedVersion;
   private int rowStart = 0;
   private boolean expandButtons;
-  private boolean enableWizard;
+  boolean enableWizard;
   private boolean preserveFormatting;
   private boolean multipleFieldFilters;
   private boolean customListSort;
@@ -137,7 +137,7 @@ public class PivotTable2 extends ContextBase
   private boolean outlineData = false;
   private int chartFormat = 0;
   private String tag;
-  private String altText;
+  String altText;
   public boolean applyNumberFormats = false;
   public boolean applyFontFormats = false;
   public boolean applyAlignmentFormats = false;
@@ -3278,6 +3278,13 @@ public class PivotTable2 extends ContextBase
     public int getDefaultCacheId() {
       return getPivotCache() != null ? getPivotCache().getId() : 0;
     }
+
+    /**
+     * The identifier read from the file, or else that of the cache the table shows.
+     */
+    public int getCacheIndex() {
+      return cacheId != null ? cacheId.intValue() : getDefaultCacheId();
+    }
   }
 
   /**
@@ -3716,7 +3723,14 @@ public class PivotTable2 extends ContextBase
   /**
    * The command that refreshes the cache of the table.
    */
-  public CommandHolder.Command getBook() {
+  /**
+   * The settings the table is written with.
+   */
+  public PivotState getSettings() {
+    return getPivotState();
+  }
+
+  public PivotCache getBook() {
     return getPivotCache();
   }
 

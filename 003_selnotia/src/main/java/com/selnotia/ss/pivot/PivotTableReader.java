@@ -9,7 +9,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RecordReader;
-import com.selnotia.ss.Sheet2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.style.RichString;
 import com.selnotia.util.ReferenceParser;
@@ -251,7 +251,7 @@ public class PivotTableReader {
                             if (flag4) {
                                 int length = recordStream.readInt();
                                 TextBuffer tokenData = recordStream.readRichText((RichString) null, 0, length);
-                                DefinedName definedName = workbook.findSheetAny(tokenData.toString());
+                                DefinedName definedName = workbook.getDefinedName(tokenData.toString());
                                 // An unknown name still counts as a usable source. A placeholder
                                 // range on the given sheet, or on the workbook's first sheet,
                                 // keeps the name for later. autoRefresh is on only when the ref
@@ -270,7 +270,7 @@ public class PivotTableReader {
 
                                 // The name is evaluated in the context of the sheet index from the
                                 // workbook's calc options.
-                                String refersTo = definedName.evaluate(workbook, 0, 0, workbook.getCalcOptions().getSheetIndex());
+                                String refersTo = definedName.evaluate(workbook, 0, 0, workbook.getDefaultView().getActiveSheetIndex());
                                 if (refersTo != null) {
                                     int sheetSeparatorIndex = refersTo.indexOf("!");
                                     int functionStartIndex = refersTo.indexOf("(");
@@ -654,7 +654,7 @@ public class PivotTableReader {
      * nothing more.
      */
     private DrawObject readSourceRef(int global_row, int global_col) throws XlsException, IOException {
-        Sheet2 sheet = this.reader.getWorkbook().getSheet(0);
+        SheetImpl sheet = this.reader.getWorkbook().getSheet(0);
         int shapeSize = this.recordStream.readInt();
         if (shapeSize == 0) {
             return null;
@@ -817,7 +817,7 @@ public class PivotTableReader {
                         pivotCache.setFirstIndex(nextFallbackIndex);
                     }
 
-                    lastField = pivotCache.addField(strFieldName, sourceRef != null);
+                    lastField = pivotCache.addCacheField(strFieldName, sourceRef != null);
                     // Zero counts leave the field's own defaults in place.
                     if (sharedCount != 0) {
                         lastField.sharedCount = sharedCount;
@@ -836,7 +836,7 @@ public class PivotTableReader {
                         lastField.reference = pagingFlag;
                     }
 
-                    lastField.setFormat(this.workbook.getFill(styleIndex));
+                    lastField.setNumberFormat(this.workbook.getFill(styleIndex));
                     break;
                 // lastField is null until the first 183 record, so this record must follow one.
                 case 184:

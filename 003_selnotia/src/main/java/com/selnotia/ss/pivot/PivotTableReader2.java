@@ -7,7 +7,7 @@ import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.OoxmlPartBase;
-import com.selnotia.ss.Sheet2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.spreadsheet.WorkbookXmlReader;
 import com.selnotia.util.ReferenceParser;
@@ -32,7 +32,7 @@ import java.util.Map;
 public class PivotTableReader2 {
     private final OoxmlPartBase workbook;
     private final PivotCacheReader cacheSet;
-    private final Sheet2 sheet;
+    private final SheetImpl sheet;
     private final Workbook context;
     public HashMap<PivotField, PivotArea> pendingFieldAreas;
 
@@ -40,7 +40,7 @@ public class PivotTableReader2 {
      * sheet must not be null, since its workbook supplies the reader options used by every
      * attribute cursor below.
      */
-    public PivotTableReader2(OoxmlPartBase workbook, Sheet2 sheet, PivotCacheReader cacheSet) {
+    public PivotTableReader2(OoxmlPartBase workbook, SheetImpl sheet, PivotCacheReader cacheSet) {
         this.workbook = workbook;
         this.cacheSet = cacheSet;
         this.sheet = sheet;
@@ -591,7 +591,7 @@ public class PivotTableReader2 {
                             throw new AssertionError();
                         }
                         tempField = (PivotField) pivotTable.getField(recordAttr.asInt());
-                        targetField.addPageField(tempField);
+                        targetField.add(tempField);
                     }
                     if (recordAttr.selectByKey("item")) {tempItem = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("hier")) {tempHie = recordAttr.asInt(); }

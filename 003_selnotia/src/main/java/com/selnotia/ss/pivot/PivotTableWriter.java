@@ -495,7 +495,7 @@ public class PivotTableWriter {
             xmlWriter.writeIntAttributeIfChanged("hier",
                 pivotField.getHierarchyIndex(), -1);
             xmlWriter.writeStringAttributeIfChanged("name",
-                pivotField.getName(), null);
+                pivotField.getName().toString(), null);
             xmlWriter.writeStringAttributeIfChanged("cap",
                 pivotField.getCaption(), null);
             xmlWriter.endElement();
@@ -1170,7 +1170,7 @@ public class PivotTableWriter {
         // 2. Write attributes
         for (int i = 0; i < count; ++i) {
             PivotField pivotField = (PivotField)pageFields.getNodeAt(i);
-            String name = pivotField.getName();
+            String name = pivotField.getName().toString();
             String caption = pivotField.getCaption();
             int newIndex = pivotField.getNewIndex();
             int itemIndex = pivotField.getItemIndex();

@@ -10,7 +10,7 @@ import com.selnotia.util.XlsException;
  * Groups a purely numeric cache field into equal ranges between start and end. The item layout is
  * a '<' item, then the ranges, then a '>' item.
  */
-public class ValueAxis extends GroupBase
+public class ValueAxis extends RangeGroupItems
 {
     private double start;
     private double end;

@@ -9,7 +9,7 @@ import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.RecordReader;
-import com.selnotia.ss.Sheet2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.style.RichString;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
@@ -33,7 +33,7 @@ public class WorkbookRecordReader {
 	/**
 	 * WorkbookRecordReader constructor.
 	 */
-	public WorkbookRecordReader(BiffSheetReader factory, Sheet2 sheet, PivotTableReader styleTable) {
+	public WorkbookRecordReader(BiffSheetReader factory, SheetImpl sheet, PivotTableReader styleTable) {
 		this.factory = factory;
 		this.styleTable = styleTable;
 		this.recordStream = new RecordReader(sheet.workbook, factory);
@@ -41,7 +41,7 @@ public class WorkbookRecordReader {
 	}
 
 	// reads a PivotTable from its record stream
-	public PivotTable2 read(PivotTable2 pivotTable, PackageStore store, Sheet2 sheet, String path) throws XlsException, IOException {
+	public PivotTable2 read(PivotTable2 pivotTable, PackageStore store, SheetImpl sheet, String path) throws XlsException, IOException {
 		InputStream bufIn = store.openStream(path);
 		this.recordStream.setInputStream(bufIn);
 		PivotFilter curfilter = null;
@@ -741,7 +741,7 @@ public class WorkbookRecordReader {
 			switch (recordId) {
 				case 247:
 					PivotArea area = pivotTable.newPivotArea();
-					binReader.read(area, null);
+					binReader.readPivotArea(area, null);
 					if (cellFormatTable != null) {
 						pivotTable.setAreaFormat(cellFormatTable, area);
 					}
@@ -779,7 +779,7 @@ public class WorkbookRecordReader {
 			switch (recordId) {
 				case 247:
 					PivotArea area = pivotTable.newPivotArea();
-					binReader.read(area, null);
+					binReader.readPivotArea(area, null);
 					pivotTable.setAreaProperties(cellFormatTable, area);
 					break;
 				case 558:
@@ -842,7 +842,7 @@ public class WorkbookRecordReader {
 					break;
 				case 247:
 					PivotArea area = pivotTable.newPivotArea();
-					binReader.read(area, null);
+					binReader.readPivotArea(area, null);
 					pivotTable.setAreaFormat(ifmt, area);
 					break;
 				case 304:

@@ -11,7 +11,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArrayList;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableCharBuffer;
-import com.selnotia.util.NumFormat;
+import com.selnotia.util.NumberFormatter;
 import com.selnotia.util.StringUtils;
 
 public class CellRun extends MutableBase {
@@ -37,6 +37,11 @@ public class CellRun extends MutableBase {
          return this.runs[index];
       }
 
+      @Override
+      public CellRun get(int index) {
+         return this.runs[index];
+      }
+
       public CellRunArray() {
          super(CellRun.class);
       }
@@ -57,6 +62,11 @@ public class CellRun extends MutableBase {
       }
 
       protected PivotDatum cellAt(int index) {
+         return this.cells[index];
+      }
+
+      @Override
+      public PivotDatum get(int index) {
          return this.cells[index];
       }
 
@@ -548,7 +558,7 @@ public class CellRun extends MutableBase {
                      } else {
                         ItemValue itemValue = value.getItemValue();
                         if(itemValue instanceof DateValue) {
-                           NumFormat numFormat = null;
+                           NumberFormatter numFormat = null;
                            double number = itemValue.getNumber();
                            CellFormat format;
                            // A date value whose data field uses the book's general format gets a
@@ -932,6 +942,187 @@ public class CellRun extends MutableBase {
 
    public int getRowIndex() {
       return this.getRow();
+   }
+
+   /*
+    * Line kinds: 0 a data line, 2 to 12 the total of a field by a function (kind = function + 2),
+    * 13 a grand total, 14 a blank line.
+    */
+
+   private int legacyNewIndex;
+   private int groupIndex = -1;
+   private boolean hidden;
+   private boolean added;
+   private boolean excluded;
+   private boolean built;
+   private boolean collapsed;
+   private boolean nested;
+   private PivotFieldArea area;
+   private java.util.ArrayList<CellRun> children;
+
+   /**
+    * The kind of the total line of a subtotal function, 0 for sum.
+    */
+   protected static short kindForFunction(int function) {
+      return legacyIndexAt(function);
+   }
+
+   protected boolean isDataLine() {
+      return this.kind == 0;
+   }
+
+   protected boolean isGrandTotal() {
+      return this.kind == 13;
+   }
+
+   protected boolean isBlankLine() {
+      return this.kind == 14;
+   }
+
+   /**
+    * A total line drawn across the cells past its own, as an alternate total is.
+    */
+   protected boolean isSpanning() {
+      return this.isBit1024();
+   }
+
+   /**
+    * The display kind of the line, as getStyle gives it.
+    */
+   protected short getType() {
+      return this.getStyle();
+   }
+
+   /**
+    * Lines other than blank lines take values from the cache.
+    */
+   protected boolean needsValues() {
+      return !this.isBlankLine();
+   }
+
+   /**
+    * The order the line was made in within its area.
+    */
+   protected int getLegacyNewIndex() {
+      return this.legacyNewIndex;
+   }
+
+   protected void setLegacyNewIndex(int index) {
+      this.legacyNewIndex = index;
+   }
+
+   /**
+    * The position of the data field in a grouped area; -1 when the area is not grouped.
+    */
+   protected int getGroupIndex() {
+      return this.groupIndex;
+   }
+
+   protected void setGroupIndex(int index) {
+      this.groupIndex = index;
+   }
+
+   protected boolean isHidden() {
+      return this.hidden;
+   }
+
+   protected void setHidden(boolean value) {
+      this.hidden = value;
+   }
+
+   /**
+    * True for a line added for values without data.
+    */
+   protected boolean isAdded() {
+      return this.added;
+   }
+
+   protected void setAdded(boolean value) {
+      this.added = value;
+   }
+
+   protected boolean isExcluded() {
+      return this.excluded;
+   }
+
+   protected void setExcluded(boolean value) {
+      this.excluded = value;
+   }
+
+   protected boolean isBuilt() {
+      return this.built;
+   }
+
+   protected void markBuilt() {
+      this.built = true;
+   }
+
+   protected boolean isCollapsed() {
+      return this.collapsed;
+   }
+
+   protected void setCollapsed(boolean value) {
+      this.collapsed = value;
+   }
+
+   protected boolean isNested() {
+      return this.nested;
+   }
+
+   protected void setNested(boolean value) {
+      this.nested = value;
+   }
+
+   /**
+    * Adds a line that belongs under this one, such as a total of its items.
+    */
+   protected void addChild(CellRun child) {
+      if(this.children == null) {
+         this.children = new java.util.ArrayList<CellRun>();
+      }
+
+      this.children.add(child);
+   }
+
+   protected boolean hasChildren() {
+      return this.children != null && !this.children.isEmpty();
+   }
+
+   /**
+    * Binds the line to its area and counts its cells again.
+    */
+   protected void attachTo(PivotFieldArea area) {
+      this.area = area;
+      this.updateCount(area);
+   }
+
+   protected PivotFieldArea getArea() {
+      return this.area;
+   }
+
+   /**
+    * The number of cells up to the last that shows something.
+    */
+   protected int getEffectiveCellCount() {
+      int count = this.getCellCount();
+      while(count > 0 && (count > this.cellList.size() || this.cellAt(count - 1) == null || this.cellAt(count - 1).isBlank())) {
+         --count;
+      }
+
+      return count;
+   }
+
+   /**
+    * The position of the first cell that shows something; the cell count when none does.
+    */
+   protected int getFirstCellIndex() {
+      int count = Math.min(this.getCellCount(), this.cellList.size());
+      int position = 0;
+      while(position < count && (this.cellAt(position) == null || this.cellAt(position).isBlank())) {
+         ++position;
+      }
+
+      return position;
    }
 
    public int getExtraIndex() {

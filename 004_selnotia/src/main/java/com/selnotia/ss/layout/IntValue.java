@@ -45,7 +45,7 @@ public class IntValue extends PivotCacheIndex {
 		return res;
 	}
 
-	protected int getValue() {
+	protected int getIntValue() {
 		return this.value;
 	}
 

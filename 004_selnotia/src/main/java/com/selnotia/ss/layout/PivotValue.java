@@ -529,6 +529,168 @@ public class PivotValue extends com.selnotia.util.SharedObject
     {
     }
 
+    private boolean sorted;
+    private boolean excluded;
+    private boolean noData;
+    private boolean forced;
+    private boolean totalsShown = true;
+    private transient CacheValue cacheValue;
+
+
+    /**
+     * The index of the value's cache item; -1 for a value without one.
+     */
+    public int getLegacyNewIndex()
+    {
+        return (parent != null ? parent.getLegacyNewIndex() : -1);
+    }
+
+
+    /**
+     * A literal value shows its label only, with no cache item behind it.
+     */
+    public boolean isLiteral()
+    {
+        return (parent == null);
+    }
+
+
+    /**
+     * The value shown: the label of a literal, else the value of the cache item.
+     */
+    public Object getValue()
+    {
+        if(parent == null)
+        {
+            return (label);
+        }
+
+        Object value = parent.getValue();
+        return (value != null ? value : getEffectiveLabel());
+    }
+
+
+    /**
+     * The cache item as a typed value; null for a literal.
+     */
+    public ItemValue getItemValue()
+    {
+        return (parent instanceof ItemValue ? (ItemValue)parent : null);
+    }
+
+
+    /**
+     * The record value that stands for this value's cache item; null for a literal.
+     */
+    public CacheValue getCacheValue()
+    {
+        if((cacheValue == null) && (parent != null))
+        {
+            cacheValue = new CacheValue(parent.getLegacyNewIndex());
+        }
+
+        return (cacheValue);
+    }
+
+
+    /**
+     * The data field of the value's field; null when the field is not a data field.
+     */
+    public PivotDataItem getDataField()
+    {
+        return (getContainer().getDataItem());
+    }
+
+
+    public boolean isCollapsed()
+    {
+        return (!getState().isExpanded());
+    }
+
+
+    public void setCollapsed(boolean value)
+    {
+        getState().setExpanded(!value);
+    }
+
+
+    public void setName(com.selnotia.util.TextBuffer name)
+    {
+        setLabel(name == null ? null : new MutableCharBuffer(name.toString()));
+    }
+
+
+    public boolean isSorted()
+    {
+        return (sorted);
+    }
+
+
+    public void setSorted(boolean value)
+    {
+        sorted = value;
+    }
+
+
+    /**
+     * True for a value left out of the table by a selection.
+     */
+    public boolean isExcluded()
+    {
+        return (excluded);
+    }
+
+
+    public void setExcluded(boolean value)
+    {
+        excluded = value;
+    }
+
+
+    /**
+     * True for a value that no record of the source has.
+     */
+    public boolean hasNoData()
+    {
+        return (noData);
+    }
+
+
+    public void setNoData(boolean value)
+    {
+        noData = value;
+    }
+
+
+    /**
+     * True for a hidden value that is shown anyway, with its lines.
+     */
+    public boolean isForced()
+    {
+        return (forced);
+    }
+
+
+    public void setForced(boolean value)
+    {
+        forced = value;
+    }
+
+
+    /**
+     * True when the lines of the value get their totals.
+     */
+    public boolean showsTotals()
+    {
+        return (totalsShown);
+    }
+
+
+    public void setTotalsShown(boolean value)
+    {
+        totalsShown = value;
+    }
+
     public static class PivotValueList extends ConstList
     {
         private PivotValue[] values;
@@ -559,6 +721,15 @@ public class PivotValue extends com.selnotia.util.SharedObject
         protected PivotValue getItemAt(int pos)
         {
             return values[pos];
+        }
+
+
+        /**
+         * The value at the position; null past the end.
+         */
+        protected PivotValue valueAt(int pos)
+        {
+            return (pos < size() ? values[pos] : null);
         }
 
 

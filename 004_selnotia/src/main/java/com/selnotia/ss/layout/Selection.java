@@ -43,9 +43,9 @@ public class Selection extends MutableObject {
     private SubSelection[] backup;
     private SelectionState state;
 
-    private final boolean whole;
+    private boolean whole;
 
-    private final boolean fixed;
+    private boolean fixed;
 
     public interface SelectionState extends Mutable {
     }
@@ -644,8 +644,12 @@ public class Selection extends MutableObject {
             selections = (Selection[]) data;
         }
 
-        protected Selection get(int index) {
+        public Selection get(int index) {
             return selections[index];
+        }
+
+        public void set(int index, Selection selection) {
+            super.set(index, selection);
         }
 
         public SelectionArray() {
@@ -653,4 +657,584 @@ public class Selection extends MutableObject {
         }
     }
 
+    // ─── selections of the predefined pivot styles ───
+
+    /**
+     * The style that the cells of the selection take, in a predefined pivot style.
+     */
+    private CellStyle style;
+    private FontInfo font;
+    private final java.util.ArrayList conditions = new java.util.ArrayList();
+    private int firstItem;
+    private int lastItem;
+    private int firstField;
+    private int lastField;
+    private int fieldIndex;
+    private int fieldPosition;
+    private int level;
+    private boolean dataOnly;
+    private boolean labelOnly;
+    private boolean outline;
+    private boolean grandRow;
+    private boolean grandColumn;
+    private boolean start;
+    private boolean end;
+    private boolean compact;
+    private boolean exclusive;
+    private boolean fieldHeader;
+    private boolean primary;
+    private boolean secondary;
+    private boolean protectedFlag;
+    private boolean repeated;
+    private boolean subtotals;
+    private boolean wrapText;
+    private boolean wrapped;
+
+    public static Selection create(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection create(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection create(SelectionOwner owner, short order) {
+        return createOrdered(owner, order);
+    }
+
+    public static Selection create(SelectionOwner owner, short type, int offset) {
+        return createOffset(owner, type, offset);
+    }
+
+    public static Selection create(SelectionOwner owner, boolean whole, boolean fixed, boolean multiArea) {
+        return createLockedFixed(owner, whole, fixed, multiArea);
+    }
+
+    public static Selection area(SelectionOwner owner, boolean whole, boolean fixed, boolean multiArea) {
+        return create(owner, whole, fixed, multiArea);
+    }
+
+    public static Selection forArea(SelectionOwner owner, boolean whole, boolean fixed, boolean multiArea) {
+        return create(owner, whole, fixed, multiArea);
+    }
+
+    public static Selection axisArea(SelectionOwner owner, short axis) {
+        return createOrdered(owner, axis);
+    }
+
+    public static Selection forAxis(SelectionOwner owner, short axis) {
+        return createOrdered(owner, axis);
+    }
+
+    public static Selection forAxisHeader(SelectionOwner owner, short axis) {
+        return createOrdered(owner, axis);
+    }
+
+    public static Selection createForType(SelectionOwner owner, short type) {
+        return createOrdered(owner, type);
+    }
+
+    public static Selection createStripe(SelectionOwner owner, short axis, int size) {
+        return createOffset(owner, axis, size);
+    }
+
+    public static Selection forStripe(SelectionOwner owner, short axis, int size) {
+        return createOffset(owner, axis, size);
+    }
+
+    public static Selection stripeArea(SelectionOwner owner, short axis, int size) {
+        return createOffset(owner, axis, size);
+    }
+
+    public static Selection forAxisRange(SelectionOwner owner, short axis, int size) {
+        return createOffset(owner, axis, size);
+    }
+
+    public static Selection forField(SelectionOwner owner, short axis, int size) {
+        return createOffset(owner, axis, size);
+    }
+
+    public static Selection createDefault(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection createDefault(SelectionOwner owner, boolean whole) {
+        return createBasic(owner, whole);
+    }
+
+    public static Selection createBase(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection createEmpty(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection forPageFields(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection wholeArea(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection forWholeTable(SelectionOwner owner) {
+        return createPlain(owner);
+    }
+
+    public static Selection forWholeTable(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection createAll(SelectionOwner owner, boolean whole) {
+        return createLockedWhole(owner, whole);
+    }
+
+    public static Selection forAllData(SelectionOwner owner, boolean whole) {
+        return createLockedWhole(owner, whole);
+    }
+
+    public static Selection createPlain(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection buttonArea(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection createCorner(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection createFlagged(SelectionOwner owner, boolean whole) {
+        Selection dn = createWhole(owner, whole);
+        dn.setFlag(true);
+        return dn;
+    }
+
+    public static Selection createSingle(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection forHeader(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection forLabels(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    public static Selection labelArea(SelectionOwner owner, boolean whole) {
+        return createWhole(owner, whole);
+    }
+
+    /**
+     * A selection of the cells shown in the font.
+     */
+    public static Selection forFont(SelectionOwner owner, FontInfo font) {
+        Selection dn = createPlain(owner);
+        dn.font = font;
+        return dn;
+    }
+
+    public static Selection createForFont(SelectionOwner owner, FontInfo font) {
+        return forFont(owner, font);
+    }
+
+    public CellStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(CellStyle style) {
+        this.style = style;
+    }
+
+    public FontInfo getFont() {
+        return font;
+    }
+
+    /**
+     * The axis references that limit the selection.
+     */
+    public int getConditionCount() {
+        return conditions.size();
+    }
+
+    public ConditionRange getCondition(int index) {
+        return (ConditionRange) conditions.get(index);
+    }
+
+    public void addCondition(ConditionRange range) {
+        conditions.add(range);
+    }
+
+    public void addRange(ConditionRange range) {
+        addCondition(range);
+    }
+
+    /**
+     * Makes the range the only reference of the selection.
+     */
+    public void setCondition(ConditionRange range) {
+        conditions.clear();
+        conditions.add(range);
+    }
+
+    public void setRange(ConditionRange range) {
+        setCondition(range);
+    }
+
+    public void setWhole(boolean whole) {
+        this.whole = whole;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public void setFlag(boolean on) {
+        flag = on ? 1 : 0;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExtended() {
+        return extended;
+    }
+
+    public void setExtended(boolean extended) {
+        this.extended = extended;
+    }
+
+    public void setStartRow(int row) {
+        setRow(row);
+    }
+
+    public void setRowStart(int row) {
+        setRow(row);
+    }
+
+    public void setFirstRow(int row) {
+        setRow(row);
+    }
+
+    public void setStartColumn(int column) {
+        setTop(column);
+    }
+
+    public void setColumnStart(int column) {
+        setTop(column);
+    }
+
+    public void setFirstColumn(int column) {
+        setTop(column);
+    }
+
+    public void setEndRow(int row) {
+        setCol(row);
+    }
+
+    public void setRowEnd(int row) {
+        setCol(row);
+    }
+
+    public void setLastRow(int row) {
+        setCol(row);
+    }
+
+    public void setEndColumn(int column) {
+        setBottom(column);
+    }
+
+    public void setColumnEnd(int column) {
+        setBottom(column);
+    }
+
+    public void setLastColumn(int column) {
+        setBottom(column);
+    }
+
+    public int getFirstItem() {
+        return firstItem;
+    }
+
+    public void setFirstItem(int index) {
+        firstItem = index;
+    }
+
+    public void setStartIndex(int index) {
+        firstItem = index;
+    }
+
+    public int getLastItem() {
+        return lastItem;
+    }
+
+    public void setLastItem(int index) {
+        lastItem = index;
+    }
+
+    public void setEndIndex(int index) {
+        lastItem = index;
+    }
+
+    public int getFirstField() {
+        return firstField;
+    }
+
+    public void setFirstField(int index) {
+        firstField = index;
+    }
+
+    public int getLastField() {
+        return lastField;
+    }
+
+    public void setLastField(int index) {
+        lastField = index;
+    }
+
+    public int getFieldIndex() {
+        return fieldIndex;
+    }
+
+    public void setFieldIndex(int index) {
+        fieldIndex = index;
+    }
+
+    public int getFieldPosition() {
+        return fieldPosition;
+    }
+
+    public void setFieldPosition(int position) {
+        fieldPosition = position;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public boolean isDataOnly() {
+        return dataOnly;
+    }
+
+    public void setDataOnly(boolean value) {
+        dataOnly = value;
+    }
+
+    public boolean isLabelOnly() {
+        return labelOnly;
+    }
+
+    public void setLabelOnly(boolean value) {
+        labelOnly = value;
+    }
+
+    public boolean isOutline() {
+        return outline;
+    }
+
+    public void setOutline(boolean value) {
+        outline = value;
+    }
+
+    public boolean isGrandRow() {
+        return grandRow;
+    }
+
+    public void setGrandRow(boolean value) {
+        grandRow = value;
+    }
+
+    public boolean isGrandColumn() {
+        return grandColumn;
+    }
+
+    public void setGrandColumn(boolean value) {
+        grandColumn = value;
+    }
+
+    /**
+     * Sets both the grand row and the grand column.
+     */
+    public void setGrandTotal(boolean value) {
+        grandRow = value;
+        grandColumn = value;
+    }
+
+    public boolean isStart() {
+        return start;
+    }
+
+    public void setStart(boolean value) {
+        start = value;
+    }
+
+    public boolean isEnd() {
+        return end;
+    }
+
+    public void setEnd(boolean value) {
+        end = value;
+    }
+
+    public boolean isCompact() {
+        return compact;
+    }
+
+    public void setCompact(boolean value) {
+        compact = value;
+    }
+
+    public boolean isExclusive() {
+        return exclusive;
+    }
+
+    public void setExclusive(boolean value) {
+        exclusive = value;
+    }
+
+    public boolean isFieldHeader() {
+        return fieldHeader;
+    }
+
+    public void setFieldHeader(boolean value) {
+        fieldHeader = value;
+    }
+
+    public boolean isPrimary() {
+        return primary;
+    }
+
+    public void setPrimary(boolean value) {
+        primary = value;
+    }
+
+    public boolean isSecondary() {
+        return secondary;
+    }
+
+    public void setSecondary(boolean value) {
+        secondary = value;
+    }
+
+    public boolean isProtected() {
+        return protectedFlag;
+    }
+
+    public void setProtected(boolean value) {
+        protectedFlag = value;
+    }
+
+    public boolean isRepeated() {
+        return repeated;
+    }
+
+    public void setRepeated(boolean value) {
+        repeated = value;
+    }
+
+    public boolean hasSubtotals() {
+        return subtotals;
+    }
+
+    public void setSubtotals(boolean value) {
+        subtotals = value;
+    }
+
+    public boolean isWrapText() {
+        return wrapText;
+    }
+
+    public void setWrapText(boolean value) {
+        wrapText = value;
+    }
+
+    public boolean isWrapped() {
+        return wrapped;
+    }
+
+    public void setWrapped(boolean value) {
+        wrapped = value;
+    }
+
+    /**
+     * The pivot cache whose fields the selection was read against; null when it refers to the
+     * fields of its table.
+     */
+    private PivotCache cache;
+
+    public boolean isCacheBased() {
+        return cache != null;
+    }
+
+    public PivotCache getCache() {
+        return cache;
+    }
+
+    public void setCache(PivotCache cache) {
+        this.cache = cache;
+    }
+
+    /**
+     * The copy of the selection within the copy operation.
+     */
+    public Object getCopy(CopyInfo copyinfo) {
+        return copyinfo == null ? this : clone(copyinfo);
+    }
+
+    /**
+     * The table the selection belongs to; null when its owner is not a table.
+     */
+    public PivotTable getSheet() {
+        return owner instanceof PivotTable ? (PivotTable) owner : null;
+    }
+
+    /**
+     * The field cell the selection refers to.
+     */
+    public PivotRef getCell() {
+        return pivotRef;
+    }
+
+    public SubSelection itemAt(int i) {
+        return getSub(i);
+    }
+
+    public boolean isSameAs(Selection dn) {
+        return isEquivalent(dn);
+    }
+
+    /**
+     * Whether the cell lies in the bounds of the selection, which count from the data origin of
+     * the table; a bound of -1 leaves its side open.
+     */
+    public boolean contains(PivotTable table, int row, int col) {
+        int r = row - table.getDataRow();
+        int c = col - table.getDataColumn();
+        return (getRow() < 0 || r >= getRow()) && (getCol() < 0 || r <= getCol())
+                && (getTop() < 0 || c >= getTop()) && (getBottom() < 0 || c <= getBottom());
+    }
+
+    /**
+     * Whether the bounds of the other selection lie within these.
+     */
+    public boolean covers(Selection dn) {
+        return getType() == dn.getType() && getRow() <= dn.getRow() && getTop() <= dn.getTop()
+                && (getCol() < 0 || (dn.getCol() >= 0 && dn.getCol() <= getCol()))
+                && (getBottom() < 0 || (dn.getBottom() >= 0 && dn.getBottom() <= getBottom()));
+    }
+
+    /**
+     * Whether a line of the area, from the index on, fits the selection.
+     */
+    public boolean intersects(PivotFieldArea area, CellRun.CellArray cells, int index) {
+        return matchesCells(area, cells, index);
+    }
 }

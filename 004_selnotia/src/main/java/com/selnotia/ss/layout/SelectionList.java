@@ -108,7 +108,7 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 	}
 
 	@Override
-	protected Mutable newInstance(CopyInfo ctx) {
+	public Mutable newInstance(CopyInfo ctx) {
 		return new SelectionList();
 	}
 

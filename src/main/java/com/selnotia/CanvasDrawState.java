@@ -1,0 +1,4 @@
+package com.selnotia;
+
+public class CanvasDrawState {
+}

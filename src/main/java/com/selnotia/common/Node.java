@@ -1,0 +1,4 @@
+package com.selnotia.common;
+
+public interface Node {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.draw;
+
+public class ShapeOptions {
+}

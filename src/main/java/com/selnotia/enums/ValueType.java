@@ -1,0 +1,4 @@
+package com.selnotia.enums;
+
+public class ValueType {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.format;
+
+public class ColorFormat {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.ooxml;
+
+public class WorkbookPart {
+}

@@ -1,0 +1,4 @@
+package com.selnotia.registry;
+
+public class SheetStream {
+}

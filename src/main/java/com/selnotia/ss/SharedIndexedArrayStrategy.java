@@ -1,0 +1,4 @@
+package com.selnotia.ss;
+
+public class SharedIndexedArrayStrategy {
+}

@@ -1,0 +1,46 @@
+package com.selnotia.ss.layout;
+
+import com.selnotia.util.MutableBase;
+
+/**
+ * A rule of a pivot selection: it applies the selection to a field of a table, tells whether a
+ * cell matches the selection, and whether a line of an area overlaps it.
+ */
+abstract class SelectionRule extends MutableBase {
+
+    /**
+     * True when the rule no longer points at a field it can use.
+     */
+    abstract boolean isOrphaned();
+
+    /**
+     * Marks the selection on the table; false when the rule does not apply to it.
+     */
+    abstract boolean apply(PivotTable table);
+
+    /**
+     * Whether the cell at the row and column positions (-1 for any) matches the rule.
+     */
+    abstract boolean matches(PivotTable table, int row, int col);
+
+    abstract PivotTarget getTarget();
+
+    /**
+     * True when rules of the same target can be merged into one.
+     */
+    protected boolean supportsMerge() {
+        return false;
+    }
+
+    abstract boolean isSameAs(SelectionRule other);
+
+    /**
+     * Whether the line of the area overlaps the rule.
+     */
+    abstract boolean overlaps(PivotFieldArea area, RowLayout.CellRun run, int cellCount);
+
+    /**
+     * Turns the indices the rule was read with into the items they stand for.
+     */
+    abstract void resolve();
+}

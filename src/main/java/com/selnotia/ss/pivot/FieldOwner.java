@@ -1,4 +1,0 @@
-package com.selnotia.ss.pivot;
-
-public class FieldOwner {
-}

@@ -1,0 +1,4 @@
+package com.selnotia.util;
+
+public class DoubleArrayList {
+}

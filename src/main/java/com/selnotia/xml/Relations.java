@@ -1,0 +1,4 @@
+package com.selnotia.xml;
+
+public class Relations {
+}
