@@ -105,7 +105,7 @@ public class CommentShape
 		// When the comment has no text, the call does nothing and throws nothing. start and end
 		// mark the span that receives the font.
 		if(shapeImp.hasText()){
-			shapeImp.textObject.getRichText().applyFont(rs.resolveFont(),start,end);
+			shapeImp.textObject.getFormat().applyFont(rs.resolveFont(),start,end);
 		}
 	}
 }

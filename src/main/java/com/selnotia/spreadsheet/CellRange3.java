@@ -389,6 +389,22 @@ public class CellRange3 implements RangeTarget
                 && lastCol >= this.firstCol;
     }
 
+    /**
+     * Whether the block lies inside the range.
+     */
+    public boolean containsRange(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        return contains(firstRow, firstCol) && contains(lastRow, lastCol);
+    }
+
+    /**
+     * Moves the range down by the rows and right by the columns.
+     */
+    public void offset(int rows, int cols)
+    {
+        set(firstRow + rows, firstCol + cols, lastRow + rows, lastCol + cols);
+    }
+
     public boolean intersects(CellRange3 other)
     {
         return intersects(other.firstRow, other.firstCol, other.lastRow, other.lastCol);

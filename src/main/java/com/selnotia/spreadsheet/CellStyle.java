@@ -9,6 +9,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.XlsException;
 
 /**
  * Style of a cell range: number format, font, alignment, borders, pattern and protection. The
@@ -224,7 +225,7 @@ public class CellStyle extends AbstractValue {
 		return font.height;
 	}
 
-	public void setFontSize(int size) {
+	public void setFontSize(int size) throws XlsException {
 		font.height = size;
 	}
 
@@ -352,7 +353,7 @@ public class CellStyle extends AbstractValue {
 		return topBorderColor.getRgb();
 	}
 
-	public void setTopBorderColor(RgbColor color) {
+	public void setTopBorderColor(RgbColor color) throws XlsException {
 		topBorderColor = color;
 	}
 

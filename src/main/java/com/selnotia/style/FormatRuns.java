@@ -197,6 +197,42 @@ public class FormatRuns
 	}
 
 	/**
+	 * Gives the characters from start to end, end excluded, the font; the text from end on keeps
+	 * the font it had.
+	 */
+	public void applyFont(FontFormat font, int start, int end)
+	{
+		if (end <= start)
+			return;
+		FontFormat after = fontAt(end);
+		for (int i = runs.size() - 1; i >= 0; i--)
+		{
+			int runStart = runs.get(i).start;
+			if (runStart > start && runStart <= end)
+				runs.remove(i);
+		}
+		addAt(font, start);
+		if (text == null || end < text.length())
+			addAt(after, end);
+	}
+
+	/**
+	 * The font of the character at position: that of the last run starting at or before it, else
+	 * the default font.
+	 */
+	private FontFormat fontAt(int position)
+	{
+		FontFormat result = font;
+		for (Run run : runs)
+		{
+			if (run.start > position)
+				break;
+			result = run.font;
+		}
+		return result;
+	}
+
+	/**
 	 * Sets the book font index that run i stands for.
 	 */
 	public void setFont(int index, int fontIndex)

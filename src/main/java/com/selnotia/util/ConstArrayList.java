@@ -50,6 +50,34 @@ public class ConstArrayList extends ObjectArrayList {
 			resize(size, false);
 	}
 
+	public void setSize(int size, boolean exact) {
+		resize(size, exact);
+	}
+
+	/**
+	 * Sorts the elements, which must be Const, with a stable insertion sort on Const.compare;
+	 * null elements go last.
+	 */
+	public void sort() {
+		Object[] elements = getElements();
+		int count = size();
+		for (int i = 1; i < count; i++) {
+			Object value = elements[i];
+			int j = i;
+			while (j > 0 && order(elements[j - 1], value) > 0) {
+				elements[j] = elements[j - 1];
+				j--;
+			}
+			elements[j] = value;
+		}
+	}
+
+	private static int order(Object first, Object second) {
+		if (first == null || second == null)
+			return first == null ? (second == null ? 0 : 1) : -1;
+		return ((Const) first).compare((Const) second);
+	}
+
 	/**
 	 * Closes the gaps left by removed elements.
 	 */

@@ -394,7 +394,7 @@ public class ArrayFormula
   /**
    * A formula with a base cell, whose results may spill over the cells around it.
    */
-  public boolean needsBook() {
+  public boolean isShared() {
     return head instanceof BaseCellPtg;
   }
 

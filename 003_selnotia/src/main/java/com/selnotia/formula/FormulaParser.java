@@ -210,7 +210,7 @@ class FormulaParser extends SheetEvalContext {
 
    private ArrayFormula buildResult() throws XlsException {
       ArrayFormula formula = (ArrayFormula)this.emitter.build();
-      if (formula.needsBook()) {
+      if (formula.isShared()) {
          formula.checkDynamic(this.book);
       }
 

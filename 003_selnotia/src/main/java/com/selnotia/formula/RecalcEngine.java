@@ -39,12 +39,12 @@ import com.selnotia.util.XlsException;
 public class RecalcEngine extends SharedCellBase implements Runnable {
   private final CellRecord.Factory cellFactory = new CellRecord.Factory() {
     @Override
-    protected CellRecord create(SheetImpl sheet, CellData fmt, int r, int c) {
+    public CellRecord create(SheetImpl sheet, CellData fmt, int r, int c) {
       return RecalcEngine.this.newCell(sheet, fmt, r, c, null);
     }
 
     @Override
-    protected boolean accept(CellRecord cr) {
+    public boolean accepts(CellRecord cr) {
       return cr.isValid();
     }
   };
@@ -500,8 +500,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   public CellRecord newCell(SheetImpl sh, CellData record, int row, int col, DrawObject n) {
-    RecalcCell f = new RecalcCell(sh, record, row, col);
-    f.formula = (ArrayFormula) n;
+    SheetCell f = new SheetCell(sh, record, row, col);
+    f.format = (ArrayFormula) n;
     return f;
   }
 
@@ -1530,7 +1530,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     CellIterator iter = getCellIteratorInner();
     if (iter.start()) {
       do {
-        RecalcCell cell = (RecalcCell) iter.getCellTarget();
+        SheetCell cell = (SheetCell) iter.getCellTarget();
         int kind = cell.kind();
         int subKind = cell.subKind();
         if (kind == 172 && subKind == 14) {
@@ -1540,8 +1540,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         } 
         if (op.accepts(cell)) {
           op.visit(iter, cell);
-          ArrayFormula fmla = cell.formula;
-          boolean r = fmla.isRange();
+          ArrayFormula fmla = cell.format;
+          boolean r = fmla.isShared();
           // Cells after the top-left of a range formula are recognised because the cell above or
           // to the left holds the same formula.
           if (r) {
@@ -1560,22 +1560,22 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
             } 
           } 
           this.inTarget = (iter.getSheet() == this.targetBook && iter.getSheetNumber() >= this.targetFirstSheet && iter.getSheetNumber() <= this.targetLastSheet && inBounds(this.anchorRow, this.anchorCol));
-          ArrayFormula nf = op.rewrite(cell.sheetRef, fmla);
+          ArrayFormula nf = op.rewrite(cell.sheet, fmla);
           if (nf != fmla) {
             int ix = iter.getSheet().calcEngine.getStamp();
             // A changed range formula is stored into every cell of its box together with the
             // book's stamp, so the cells never hold different formulas.
             if (r) {
-              RangeCell ca = (RangeCell) nf.head;
+              BaseCellPtg ca = (BaseCellPtg) nf.head;
               for (int k = ca.firstRow; k <= ca.lastRow; k++) {
                 for (int l = ca.firstCol; l <= ca.lastCol; l++) {
-                  RecalcCell rc = (RecalcCell) iter.getSheetFilter().getCell(k, l);
-                  rc.formula = nf;
+                  SheetCell rc = (SheetCell) iter.getSheetFilter().getCell(k, l);
+                  rc.format = nf;
                   rc.setFormatIndex(ix);
                 } 
               } 
             } else {
-              cell.formula = nf;
+              cell.format = nf;
               cell.setFormatIndex(ix);
             } 
           } 
@@ -1761,9 +1761,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * sheets.
    */
   private abstract class RefOperation {
-    abstract boolean accepts(RecalcCell cell);
+    abstract boolean accepts(SheetCell cell);
 
-    abstract void visit(CellIterator iter, RecalcCell cell);
+    abstract void visit(CellIterator iter, SheetCell cell);
 
     abstract ArrayFormula rewrite(SheetImpl sheet, ArrayFormula formula);
 

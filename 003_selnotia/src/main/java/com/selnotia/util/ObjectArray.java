@@ -633,7 +633,7 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		return index < this.size ? this.elements[index] : null;
 	}
 
-	public final Object get(int index)
+	public Object get(int index)
 	{
 		// Not checked against size.
 		return this.elements[index];

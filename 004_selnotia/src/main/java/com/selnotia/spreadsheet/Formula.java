@@ -32,4 +32,21 @@ public interface Formula extends Indexed {
     void setUsed();
 
     SheetDrawing getDrawing();
+
+    /**
+     * False for a formula that is a plain constant, such as a text typed into a cell.
+     */
+    boolean isFormula();
+
+    /**
+     * The source of the text a constant formula gives as a name.
+     */
+    NameSource getNameSource();
+
+    /**
+     * Writes the text of a constant as a name.
+     */
+    interface NameSource {
+        void getName(com.selnotia.util.TextBuffer target, com.selnotia.util.EngineContext context);
+    }
 }

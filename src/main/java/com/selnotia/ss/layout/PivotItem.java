@@ -17,6 +17,13 @@ public abstract class PivotItem {
         public PivotCellList() {
             super(PivotItem.class);
         }
+
+        /**
+         * Empties the list.
+         */
+        public void reset() {
+            clear();
+        }
     }
 
     private PivotArea area;

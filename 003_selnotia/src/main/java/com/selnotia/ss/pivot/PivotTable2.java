@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.spreadsheet.AbstractSheetObject;
-import com.selnotia.spreadsheet.ArrayRange;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
@@ -1214,7 +1214,7 @@ public class PivotTable2 extends ContextBase
           // An array formula that reaches outside the scanned rectangle cannot be partly
           // overwritten, so it fails the whole layout.
           if (rec.isFormula() && rec.isArrayFormula()) {
-            ArrayRange array = rec.getArrayRange();
+            DrawObject array = rec.getOwner();
             if (array.getFirstRow() < row1 || array.getLastRow() > row2 || array.getFirstCol() < col1 || array.getLastCol() > col2) {
               throw new XlsException("PartialArrayFormula");
             }

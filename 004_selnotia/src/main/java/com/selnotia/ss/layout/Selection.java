@@ -649,7 +649,7 @@ public class Selection extends MutableObject {
         }
 
         public void set(int index, Selection selection) {
-            super.set(index, selection);
+            setElement(index, selection);
         }
 
         public SelectionArray() {
