@@ -257,7 +257,7 @@ public class Shape extends MutableBase {
 		return name;
 	}
 
-	public void paint(PaintContext context) {
+	public void paint(RenderContext context) {
 	}
 
 	/**

@@ -6,9 +6,9 @@ import java.util.Base64;
  * Static helpers for the references that a copy or merge hands on, and for the base64 text of
  * binary values.
  */
-public final class RefUtil {
+public class RefUtil {
 
-	private RefUtil() {
+	protected RefUtil() {
 	}
 
 	public static int[] cloneArray(int[] array) {
@@ -35,6 +35,20 @@ public final class RefUtil {
 	 */
 	public static Mutable copyOf(Mutable value, CopyInfo copyInfo) {
 		return DeepCopy.copyMutable(value, copyInfo);
+	}
+
+	/**
+	 * A copy of the array whose Const elements are cloned; null gives null.
+	 */
+	public static Object[] copyOf(Object[] array, CopyInfo copyInfo) {
+		if (array == null)
+			return null;
+		Object[] copy = array.clone();
+		for (int i = 0; i < copy.length; i++) {
+			if (copy[i] instanceof Const)
+				copy[i] = ((Const) copy[i]).clone(copyInfo);
+		}
+		return copy;
 	}
 
 	/**

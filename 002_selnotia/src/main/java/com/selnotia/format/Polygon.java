@@ -83,11 +83,11 @@ public class Polygon extends com.selnotia.util.SortableBase {
         int k = 0;
         for ( ; k < count; ++k ) {
             int x = xs[k];
-            min_x = com.selnotia.math.IntMath.min(min_x,x);
-            max_x = com.selnotia.math.IntMath.max(max_x,x);
+            min_x = com.selnotia.math.MathUtil.min(min_x,x);
+            max_x = com.selnotia.math.MathUtil.max(max_x,x);
             int y = ys[k];
-            min_y = com.selnotia.math.IntMath.min(min_y,y);
-            max_y = com.selnotia.math.IntMath.max(max_y,y);
+            min_y = com.selnotia.math.MathUtil.min(min_y,y);
+            max_y = com.selnotia.math.MathUtil.max(max_y,y);
         }
 		if (bounds == null) bounds = new Bounds();
         bounds.setBounds(min_x, min_y, max_x - min_x, max_y - min_y);

@@ -69,6 +69,10 @@ public class RGBColor extends ColorBase2 {
 	 */
 	public boolean isIndexed() { return indexOnly && !auto; }
 	public boolean isAuto() { return auto; }
+	/**
+	 * The kind of color: 4 automatic, 1 a palette index, 2 an RGB value.
+	 */
+	public int getType() { return auto ? 4 : indexOnly ? 1 : 2; }
 	public int getRgb() { return m_rgb; }
 	public void setRgb(int rgb) { m_rgb = rgb; indexOnly = false; }
 	// an index of 32767 is reported as 0

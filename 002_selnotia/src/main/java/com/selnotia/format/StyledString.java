@@ -59,13 +59,13 @@ public class StyledString extends TextBuffer {
                 if (format != null && format.runCount() != 0)
                     return false;
             }
-            return super.contentEquals(src);
+            return super.equalsContent(src);
         } else {
             // A plain TextBuffer can equal this only when this carries no runs.
             if (format != null && format.runCount() != 0)
                 return false;
             TextBuffer text = (TextBuffer) other;
-            return super.contentEquals(text);
+            return super.equalsContent(text);
         }
     }
     /**  Checks if the strings (not formats) are same. */

@@ -86,7 +86,7 @@ public class ShapeGroup
     if (paramBoolean) {
       model.getRegistry().unregister(paramShape);
     }
-    children.insert(paramShape, paramInt);
+    children.insertElement(paramShape, paramInt);
     model.getRegistry().register(paramShape);
   }
   
@@ -140,7 +140,7 @@ public class ShapeGroup
    * Children are painted from last to first, then the group itself.
    */
   @Override
-  public void paint(PaintContext paramPaintContext)
+  public void paint(RenderContext paramPaintContext)
   {
     int i = size();
     while (i-- > 0) {

@@ -182,7 +182,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public void refreshBook(Workbook book, boolean recalc, boolean possiblyChanged) throws InterruptedException {
     ensureReady();
     RecalcState pmc = book.calcEngine;
-    if (!pmc.enabled)
+    if (pmc.frozen)
       return; 
     Workbook[] modified = pmc.workbooks;
     // recalculates only the last workbook that qualifies
@@ -237,12 +237,12 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       e.depth = 0;
       e.index = 0;
       e.sheet = ctx;
-      e.workbook = ctx.workbook;
+      e.book = ctx.workbook;
       // The loop body is empty, so each token's apply must advance e.nextToken, and the run ends at
       // null.
       for (e.nextToken = ((ArrayFormula) drawObj).head; e.nextToken != null; e.nextToken.apply(e));
-      e.stack.finish();
-      out.saveTo(e.stack);
+      e.top.capture(e);
+      out.saveTo(e.top);
       e.stack = e.baseStack;
     } catch (Exception exc) {
       CellValue tempRef = new CellValue();
@@ -295,7 +295,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   private void rebuildRefs(SheetImpl sheet) {
     this.cellIterator.setOverrideSheet(sheet.workbook);
-    this.cellIterator.setSheetFilter(sheet);
+    this.cellIterator.setSheetRef(sheet);
     for (int i = sheet.countRows(); i-- > 0; ) {
       MergeList hyp = sheet.findListener(i);
       for (int k = hyp.count(); k-- > 0; ) {
@@ -314,7 +314,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         } 
       } 
     } 
-    this.cellIterator.clearSheetFilter();
+    this.cellIterator.clearSheetRef();
     this.cellIterator.clearOverrideSheet();
   }
 
@@ -325,7 +325,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   private void remapSheet(Workbook book, SheetImpl sheet) {
     this.firstPass = false;
     this.cellIterator.setOverrideSheet(book);
-    this.cellIterator.setSheetFilter(sheet);
+    this.cellIterator.setSheetRef(sheet);
     for (int i = sheet.countRows(); i-- > 0; ) {
       MergeList hyp = sheet.findListener(i);
       CellFormat.Entries list1 = hyp.getEntries();
@@ -350,7 +350,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         list = nf;
       } 
     } 
-    this.cellIterator.clearSheetFilter();
+    this.cellIterator.clearSheetRef();
     this.cellIterator.clearOverrideSheet();
     this.anchorCol = this.anchorRow = 0;
     this.inTarget = false;
@@ -1519,7 +1519,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   public FilterVisitor createHelper() {
-    return new FilterVisitorImpl();
+    return new FilterCriteriaTable();
   }
 
   /**
@@ -1528,9 +1528,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    */
   private void runPass(RefOperation op) {
     CellIterator iter = getCellIteratorInner();
-    if (iter.start()) {
+    if (iter.begin()) {
       do {
-        SheetCell cell = (SheetCell) iter.getCellTarget();
+        SheetCell cell = (SheetCell) iter.getCell();
         int kind = cell.kind();
         int subKind = cell.subKind();
         if (kind == 172 && subKind == 14) {
@@ -1546,15 +1546,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           // to the left holds the same formula.
           if (r) {
             // a range formula is handled once, at its top-left cell
-            int i = iter.getRowIndex();
-            int j = iter.getColIndex();
+            int i = iter.getRow();
+            int j = iter.getColumn();
             if (i > 0) {
-              CellRecord prev = iter.getSheetFilter().getCell(i - 1, j);
+              CellRecord prev = iter.getSheetRef().getCell(i - 1, j);
               if (prev != null && prev.getOwner() == fmla)
                 continue; 
             } 
             if (j > 0) {
-              CellRecord prev = iter.getSheetFilter().getCell(i, j - 1);
+              CellRecord prev = iter.getSheetRef().getCell(i, j - 1);
               if (prev != null && prev.getOwner() == fmla)
                 continue; 
             } 
@@ -1569,7 +1569,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
               BaseCellPtg ca = (BaseCellPtg) nf.head;
               for (int k = ca.firstRow; k <= ca.lastRow; k++) {
                 for (int l = ca.firstCol; l <= ca.lastCol; l++) {
-                  SheetCell rc = (SheetCell) iter.getSheetFilter().getCell(k, l);
+                  SheetCell rc = (SheetCell) iter.getSheetRef().getCell(k, l);
                   rc.format = nf;
                   rc.setFormatIndex(ix);
                 } 
@@ -1594,14 +1594,14 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           if (op.acceptName(r)) {
             ArrayFormula fmla = (ArrayFormula) r.getFormula();
             if (fmla != null) {
-              this.cellIterator.setSheetFilter(r.sheet);
+              this.cellIterator.setSheetRef(r.sheet);
               ArrayFormula nf = op.rewrite(null, fmla);
               if (nf != fmla)
                 r.formula = nf; 
             } 
           } 
         } 
-        this.cellIterator.clearSheetFilter();
+        this.cellIterator.clearSheetRef();
         if (op.hasFontRefs(book)) {
           for (int k = book.getFormatCount(); k-- > 0; ) {
             CellHyperlink fr = book.getFormat(k);
@@ -1760,7 +1760,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * These are the callbacks runPass invokes, in the order cells, workbook names and anchors, then
    * sheets.
    */
-  private abstract class RefOperation {
+  abstract class RefOperation {
     abstract boolean accepts(SheetCell cell);
 
     abstract void visit(CellIterator iter, SheetCell cell);

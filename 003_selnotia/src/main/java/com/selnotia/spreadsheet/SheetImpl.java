@@ -852,7 +852,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     for (Selection sel = srcList; sel != null; sel = sel.duplicate()) {
                         int dy = row - srcRange.top();
                         int dx = col - srcRange.left();
-                        sel.shiftedCopy(ctx, dy, dx).attachSheet(SheetImpl.this, false);
+                        sel.withBoundsAt(ctx, dy, dx).attachSheet(SheetImpl.this, false);
                     }
                     ctx.endRow();
                     col += srcRange.colSpan();
@@ -864,7 +864,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             for (Selection sel = bothList; sel != null; sel = sel.duplicate()) {
                 int dy = destRange.top() - srcRange.top();
                 int dx = destRange.left() - srcRange.left();
-                sel.shiftedCopy(ctx, dy, dx).attachSheet(SheetImpl.this, false);
+                sel.withBoundsAt(ctx, dy, dx).attachSheet(SheetImpl.this, false);
                 sel.detachSheet(source, false);
             }
             // Entries that covered only the destination are removed, since the paste replaces that
@@ -1186,8 +1186,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     processEntry(la);
                                 }
                                 if (!la.isDirty()) {
-                                    boolean sameModeSrc = contSrc && la.matchesMode(this.mode);
-                                    boolean sameStyleDest = la.hasStyleFlag(styleMask) && contDest;
+                                    boolean sameModeSrc = contSrc && la.setStyle(this.mode);
+                                    boolean sameStyleDest = la.setKind(styleMask) && contDest;
                                     // Non-dirty entries fully inside the source that match the
                                     // mode go to srcList, or to bothList when they also fully
                                     // cover the destination with a matching style flag. Entries
@@ -1219,7 +1219,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 if (la.contains(src.top(), src.left(), src.bottom(), src.right())) {
                                     // With linked set, only visible source entries are taken, and
                                     // each is also linked to the target.
-                                    if (!la.isDirty() && la.matchesMode(this.mode) && (!linked || la.isVisible())) {
+                                    if (!la.isDirty() && la.setStyle(this.mode) && (!linked || la.isVisible())) {
                                         la.onRelease(target);
                                         if (linked) {
                                             la.onLink(target);
@@ -1236,7 +1236,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             while (destIter.hasNext()) {
                                 Selection entry = (Selection) destIter.next();
                                 if (!entry.isDirty() && entry.contains(dest.top(), dest.left(), dest.bottom(), dest.right()) &&
-                                        entry.hasStyleFlag(styleMask)) {
+                                        entry.setKind(styleMask)) {
                                     entry.onEnter(target);
                                     entry.attach(dstList);
                                     dstList = entry;
@@ -1428,7 +1428,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         while (iter.hasNext()) {
                             Selection sel = (Selection) iter.next();
                             // Under protect, selections of SKIPPED_TYPE are left untouched.
-                            if (this.protect && sel.getType() == Selection.SKIPPED_TYPE) {
+                            if (this.protect && sel.getMode() == Selection.SKIPPED_TYPE) {
                                 continue;
                             }
                             if (sel.contains(top, left, bottom, right)) {
@@ -1436,7 +1436,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 // is set, and entered only when it is not; otherwise they are
                                 // chosen by the mode's style flag. Selections that only partly
                                 // overlap are left.
-                                if (visibleOnly ? sel.isVisible() : sel.hasStyleFlag(mode)) {
+                                if (visibleOnly ? sel.isVisible() : sel.setKind(mode)) {
                                     if (!visibleOnly) {
                                         sel.onEnter(target);
                                     }
@@ -2876,7 +2876,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         while (cursor.hasNext()) {
             Selection area = (Selection) cursor.next();
             if (area.getAttributes().hasContent()) {
-                range.include(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+                range.include(area.getTop(), area.getLeft(), area.getBottom(), area.getRight());
             }
         }
         cursor.release();
@@ -4627,24 +4627,24 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             try {
                 // All beginMove calls run before any cell moves, and the matching endMove calls
                 // run after, so tracked refs see both the old and the new position.
-                for (Selection p1 = fullRefs; p1 != null; p1 = p1.next()) {
-                    p1.beginMove(hadCol, hadRow, colDelta >= 0 ? startRow : startRow + colDelta,
+                for (Selection p1 = fullRefs; p1 != null; p1 = p1.duplicate()) {
+                    p1.applyFlags(hadCol, hadRow, colDelta >= 0 ? startRow : startRow + colDelta,
                             rowDelta >= 0 ? startCol : startCol + rowDelta);
                 }
 
-                for (Selection o = bottomRefs; o != null; o = o.next()) {
-                    if (!o.isTracked())
+                for (Selection o = bottomRefs; o != null; o = o.duplicate()) {
+                    if (!o.isLocked())
                         continue;
-                    o.beginMove(hadCol, hadRow, startRow + colDelta,
+                    o.applyFlags(hadCol, hadRow, startRow + colDelta,
                             startCol + rowDelta);
                 }
 
-                for (Selection o = leftRefs; o != null; o = o.next()) {
-                    if (!o.isTracked())
+                for (Selection o = leftRefs; o != null; o = o.duplicate()) {
+                    if (!o.isLocked())
                         continue;
-                    if ((hadCol && !o.spans(false))
-                            || (hadRow && !o.spans(true))) {
-                        o.beginMove(hadCol, hadRow, startRow, startCol);
+                    if ((hadCol && !o.setVisibleIfChanged(false))
+                            || (hadRow && !o.setVisibleIfChanged(true))) {
+                        o.applyFlags(hadCol, hadRow, startRow, startCol);
                     }
                 }
 
@@ -4820,34 +4820,34 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     }
                 }
 
-                for (Selection q = leftRefs; q != null; q = q.next()) {
-                    q.detach(SheetImpl.this, true);
-                    q.offset(colDelta, rowDelta);
-                    if (q.isTracked()
-                            && ((hadCol && !q.spans(false))
-                                    || (hadRow && !q.spans(true)))) {
-                        q.endMove(hadCol, hadRow, newStartRow, newStartCol);
+                for (Selection q = leftRefs; q != null; q = q.duplicate()) {
+                    q.detachSheet(SheetImpl.this, true);
+                    q.setOrigin(colDelta, rowDelta);
+                    if (q.isLocked()
+                            && ((hadCol && !q.setVisibleIfChanged(false))
+                                    || (hadRow && !q.setVisibleIfChanged(true)))) {
+                        q.setFlags(hadCol, hadRow, newStartRow, newStartCol);
                     }
                     q.attach(SheetImpl.this, true);
                 }
 
-                for (Selection q = movedRefs; q != null; q = q.next()) {
-                    if (q.matches(shiftSide())) {
+                for (Selection q = movedRefs; q != null; q = q.duplicate()) {
+                    if (q.accepts(shiftSide())) {
                         throw new AssertionError();
                     }
-                    q.detach(SheetImpl.this, true);
+                    q.detachSheet(SheetImpl.this, true);
                     // The condition parses as (deleteMode && hadRow) ? A : B. A ref that ends
                     // before the start line is truncated to end just before the new start. Any
                     // other ref is moved by the full delta.
-                    if (deleteMode && hadRow ? q.getLastCol() < startCol
-                            : q.getLastRow() < startRow) {
+                    if (deleteMode && hadRow ? q.getRight() < startCol
+                            : q.getBottom() < startRow) {
                         if (hadRow) {
-                            q.setLastCol(newStartCol - 1);
+                            q.setLeft(newStartCol - 1);
                         } else {
-                            q.setLastRow(newStartRow - 1);
+                            q.setTop(newStartRow - 1);
                         }
                     } else {
-                        q.moveBy(colDelta, rowDelta);
+                        q.setExtent(colDelta, rowDelta);
                     }
 
                     q.attach(SheetImpl.this, true);
@@ -4856,9 +4856,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 if (insertedRefs != null && !insertMode) {
                     throw new AssertionError();
                 }
-                for (Selection q = insertedRefs; q != null; q = q.next()) {
-                    if (hadRow ? (q.getLastCol() != q.getFirstCol())
-                            : (q.getLastRow() != q.getFirstRow())) {
+                for (Selection q = insertedRefs; q != null; q = q.duplicate()) {
+                    if (hadRow ? (q.getRight() != q.getLeft())
+                            : (q.getBottom() != q.getTop())) {
                         throw new AssertionError();
                     }
                     int i;
@@ -4869,7 +4869,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     for (i = N; i > 0; i--) {
                         Selection e = q.duplicate(shiftSide(),
                                 false);
-                        e.offset(hadRow ? 0 : i, hadRow ? i : 0);
+                        e.setOrigin(hadRow ? 0 : i, hadRow ? i : 0);
                         e.attach(SheetImpl.this, false);
                     }
                 }
@@ -4877,77 +4877,77 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 if (shiftedRefs != null && !insertMode) {
                     throw new AssertionError();
                 }
-                for (Selection q = shiftedRefs; q != null; q = q.next()) {
-                    if (hadRow ? (q.getLastCol() != q.getFirstCol())
-                            : (q.getLastRow() != q.getFirstRow())) {
+                for (Selection q = shiftedRefs; q != null; q = q.duplicate()) {
+                    if (hadRow ? (q.getRight() != q.getLeft())
+                            : (q.getBottom() != q.getTop())) {
                         throw new AssertionError();
                     }
-                    if (q.isTracked()) {
+                    if (q.isLocked()) {
                         throw new AssertionError();
                     }
 
                     // The ref is moved by the full delta first. Copies at offsets -N..-1 then fill
                     // the gap it leaves. For example, colDelta 2 moves it down 2 and adds copies
                     // at -2 and -1.
-                    q.offset(colDelta, rowDelta);
+                    q.setOrigin(colDelta, rowDelta);
                     int i;
                     int N = hadRow ? -rowDelta : -colDelta;
                     for (i = N; i < 0; i++) {
                         Selection e = q.duplicate(shiftSide(), true);
-                        e.offset(hadRow ? 0 : i, hadRow ? i : 0);
+                        e.setOrigin(hadRow ? 0 : i, hadRow ? i : 0);
                         e.attach(SheetImpl.this, false);
                     }
                 }
 
-                for (Selection r = rightRefs; r != null; r = r.next()) {
-                    r.detach(SheetImpl.this, true);
+                for (Selection r = rightRefs; r != null; r = r.duplicate()) {
+                    r.detachSheet(SheetImpl.this, true);
                     if (hadRow) {
-                        r.setFirstCol(newStartCol);
+                        r.setCol(newStartCol);
                         // The span is collapsed by setting last = first - 1. For example,
                         // newStartCol 5 gives columns 5..4, so the ref covers no cells.
-                        r.setLastCol(newStartCol - 1);
+                        r.setLeft(newStartCol - 1);
                     } else {
-                        r.setFirstRow(newStartRow);
-                        r.setLastRow(newStartRow - 1);
+                        r.setRow(newStartRow);
+                        r.setTop(newStartRow - 1);
                     }
                     r.attach(SheetImpl.this, true);
                 }
 
-                for (Selection w = bottomRefs; w != null; w = w.next()) {
+                for (Selection w = bottomRefs; w != null; w = w.duplicate()) {
                     // A ref that straddles the shift line keeps its far end. Its near edge is
                     // pinned to the new start line.
-                    w.detach(SheetImpl.this, true);
+                    w.detachSheet(SheetImpl.this, true);
                     if (hadRow) {
-                        w.setFirstCol(newStartCol);
+                        w.setCol(newStartCol);
                     } else {
-                        w.setFirstRow(newStartRow);
+                        w.setRow(newStartRow);
                     }
-                    if (w.isTracked()) {
-                        w.endMove(hadCol, hadRow, newStartRow, newStartCol);
+                    if (w.isLocked()) {
+                        w.setFlags(hadCol, hadRow, newStartRow, newStartCol);
                     }
                     w.attach(SheetImpl.this, true);
                 }
 
-                for (Selection w = topRefs; w != null; w = w.next()) {
-                    w.detach(SheetImpl.this, true);
-                    w.offset(colDelta, rowDelta);
+                for (Selection w = topRefs; w != null; w = w.duplicate()) {
+                    w.detachSheet(SheetImpl.this, true);
+                    w.setOrigin(colDelta, rowDelta);
                     if (hadRow) {
-                        w.setFirstCol(newStartCol);
+                        w.setCol(newStartCol);
                     } else {
-                        w.setFirstRow(newStartRow);
+                        w.setRow(newStartRow);
                     }
                     w.attach(SheetImpl.this, true);
                 }
 
-                for (Selection o = fullRefs; o != null; o = o.next()) {
-                    o.detach(SheetImpl.this, true);
-                    o.endMove(hadCol, hadRow, newStartRow, newStartCol);
+                for (Selection o = fullRefs; o != null; o = o.duplicate()) {
+                    o.detachSheet(SheetImpl.this, true);
+                    o.setFlags(hadCol, hadRow, newStartRow, newStartCol);
                     o.attach(SheetImpl.this, true);
                 }
 
-                for (Selection q = deletedRefs; q != null; q = q.next()) {
+                for (Selection q = deletedRefs; q != null; q = q.duplicate()) {
                     // Deleted refs are detached with false and are never reattached.
-                    q.detach(SheetImpl.this, false);
+                    q.detachSheet(SheetImpl.this, false);
                 }
 
                 // Formulas are remapped from the old rectangle to the old one plus the deltas. Bit
@@ -5098,51 +5098,51 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                                 // f4 is used twice. First it means "not a border shift and the ref
                                 // starts on the edge", which feeds f3. Then it is reassigned to
                                 // whether the ref starts exactly on the insertion line.
-                                boolean f4 = !isBorder && e.isEdgeStart(hadRow);
+                                boolean f4 = !isBorder && e.setEnabled(hadRow);
                                 boolean f3 = isFormat || f4;
-                                f4 = hadRow ? e.getFirstCol() == _startCol
-                                        : e.getFirstRow() == _startRow;
+                                f4 = hadRow ? e.getLeft() == _startCol
+                                        : e.getTop() == _startRow;
                                 if (f4 && f3
-                                        && e.matches(shiftSide())) {
+                                        && e.accepts(shiftSide())) {
                                     e.onInsert(refContext);
                                     // Every list is built by prepending, so each chain is in
                                     // reverse discovery order.
-                                    e.setNext(shiftedRefs);
+                                    e.attach(shiftedRefs);
                                     shiftedRefs = e;
                                 } else if (f4 && f3
-                                        && e.canMove(hadRow)) {
+                                        && e.setSelected(hadRow)) {
                                     e.onMove(refContext);
-                                    e.setNext(movedRefs);
+                                    e.attach(movedRefs);
                                     movedRefs = e;
-                                } else if (e.isMovable()) {
+                                } else if (e.isVisible()) {
                                     e.onShift(refContext);
-                                    e.setNext(leftRefs);
+                                    e.attach(leftRefs);
                                     leftRefs = e;
-                                } else if (e.isTracked()) {
-                                    e.setNext(fullRefs);
+                                } else if (e.isLocked()) {
+                                    e.attach(fullRefs);
                                     fullRefs = e;
                                 }
                             }
                         } else {
-                            if (hadRow ? e.getFirstCol() >= _startCol : e
-                                    .getFirstRow() >= _startRow) {
+                            if (hadRow ? e.getLeft() >= _startCol : e
+                                    .getTop() >= _startRow) {
                                 queueRef(e);
-                            } else if (hadRow ? (e.getFirstCol() < _startCol
-                                    && e.getFirstRow() >= _startRow && e.getLastRow() <= _endRow)
-                                    : (e.getFirstRow() < _startRow
-                                            && e.getFirstCol() >= _startCol && e.getLastCol() <= _endCol)) {
-                                if (e.spans(hadRow)) {
+                            } else if (hadRow ? (e.getLeft() < _startCol
+                                    && e.getTop() >= _startRow && e.getBottom() <= _endRow)
+                                    : (e.getTop() < _startRow
+                                            && e.getLeft() >= _startCol && e.getRight() <= _endCol)) {
+                                if (e.setVisibleIfChanged(hadRow)) {
                                     if (e.isPrintable()) {
                                         refBuffer.add(e);
                                     } else {
                                         e.onMove(refContext);
-                                        e.setNext(movedRefs);
+                                        e.attach(movedRefs);
                                         movedRefs = e;
                                     }
                                 } else {
                                     releaseRef(e);
-                                    if (e.isTracked()) {
-                                        e.setNext(fullRefs);
+                                    if (e.isLocked()) {
+                                        e.attach(fullRefs);
                                         fullRefs = e;
                                     }
                                 }
@@ -5155,83 +5155,83 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                         // with a row insert of colDelta 10, any ref whose last row exceeds 1048575
                         // - 10 = 1048565 aborts the whole shift before anything is changed.
                         if (leftRefs == e || movedRefs == e) {
-                            if (hadRow ? (16383 - _rowDelta < e.getLastCol())
-                                    : (1048575 - _colDelta < e.getLastRow())) {
+                            if (hadRow ? (16383 - _rowDelta < e.getRight())
+                                    : (1048575 - _colDelta < e.getBottom())) {
                                 throw new XlsException("InsertShiftOffWorkbook");
                             }
                         }
                     } else if (_isDelete) {
                         if (f1 || f2) {
                             if (f1) {
-                                if (e.isMovable()) {
+                                if (e.isVisible()) {
                                     e.onShift(refContext);
-                                    e.setNext(leftRefs);
+                                    e.attach(leftRefs);
                                     leftRefs = e;
-                                } else if (e.isTracked()) {
-                                    e.setNext(fullRefs);
+                                } else if (e.isLocked()) {
+                                    e.attach(fullRefs);
                                     fullRefs = e;
                                 }
                             } else {
-                                if (hadRow ? (e.getLastCol() >= _startCol)
-                                        : (e.getLastRow() >= _startRow)) {
-                                    if (e.spans(hadRow)) {
+                                if (hadRow ? (e.getRight() >= _startCol)
+                                        : (e.getBottom() >= _startRow)) {
+                                    if (e.setVisibleIfChanged(hadRow)) {
                                         e.onMove(refContext);
                                         e.onShift(refContext);
-                                        e.setNext(topRefs);
+                                        e.attach(topRefs);
                                         topRefs = e;
-                                    } else if (!e.isTracked()) {
+                                    } else if (!e.isLocked()) {
                                         releaseRef(e);
                                     } else {
-                                        if (e.isMovable()) {
+                                        if (e.isVisible()) {
                                             e.onShift(refContext);
-                                            e.setNext(bottomRefs);
+                                            e.attach(bottomRefs);
                                             bottomRefs = e;
                                         } else {
-                                            e.setNext(fullRefs);
+                                            e.attach(fullRefs);
                                             fullRefs = e;
                                         }
                                     }
-                                } else if (e.matches(shiftSide())) {
+                                } else if (e.accepts(shiftSide())) {
                                     e.onDelete(refContext);
-                                    e.setNext(deletedRefs);
+                                    e.attach(deletedRefs);
                                     deletedRefs = e;
-                                } else if (e.hasType((short) 7)) {
+                                } else if (e.setKind((short) 7)) {
                                     e.onDelete(refContext);
-                                    e.setNext(deletedRefs);
+                                    e.attach(deletedRefs);
                                     deletedRefs = e;
-                                } else if (e.spans(hadRow)) {
+                                } else if (e.setVisibleIfChanged(hadRow)) {
                                     e.onShift(refContext);
                                     e.onMove(refContext);
-                                    e.setNext(rightRefs);
+                                    e.attach(rightRefs);
                                     rightRefs = e;
                                 } else {
-                                    if (e.isMovable()) {
+                                    if (e.isVisible()) {
                                         e.onShift(refContext);
-                                        e.setNext(bottomRefs);
+                                        e.attach(bottomRefs);
                                         bottomRefs = e;
-                                    } else if (e.isTracked()) {
-                                        e.setNext(fullRefs);
+                                    } else if (e.isLocked()) {
+                                        e.attach(fullRefs);
                                         fullRefs = e;
                                     }
                                 }
 
                             }
                         } else {
-                            if (hadRow ? e.getFirstCol() >= newStartCol
-                                    : e.getFirstRow() >= newStartRow) {
+                            if (hadRow ? e.getLeft() >= newStartCol
+                                    : e.getTop() >= newStartRow) {
                                 queueRef(e);
-                            } else if (hadRow ? (e.getFirstCol() < newStartCol
-                                    && e.getFirstRow() >= newStartRow && e.getLastRow() <= newEndRow)
-                                    : (e.getFirstRow() < newStartRow
-                                            && e.getFirstCol() >= newStartCol && e.getLastCol() <= newEndCol)) {
-                                if (e.spans(hadRow)) {
+                            } else if (hadRow ? (e.getLeft() < newStartCol
+                                    && e.getTop() >= newStartRow && e.getBottom() <= newEndRow)
+                                    : (e.getTop() < newStartRow
+                                            && e.getLeft() >= newStartCol && e.getRight() <= newEndCol)) {
+                                if (e.setVisibleIfChanged(hadRow)) {
                                     e.onMove(refContext);
-                                    e.setNext(movedRefs);
+                                    e.attach(movedRefs);
                                     movedRefs = e;
                                 } else {
                                     releaseRef(e);
-                                    if (e.isTracked()) {
-                                        e.setNext(fullRefs);
+                                    if (e.isLocked()) {
+                                        e.attach(fullRefs);
                                         fullRefs = e;
                                     }
                                 }
@@ -5243,18 +5243,18 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                         // Neither insert nor delete: unlocked movable refs inside the source are
                         // shifted. Unlocked refs in the target with type 7 are deleted.
                         if (f1) {
-                            if (!e.isLocked()) {
-                                if (e.isMovable()) {
+                            if (!e.isDirty()) {
+                                if (e.isVisible()) {
                                     e.onShift(refContext);
-                                    e.setNext(leftRefs);
+                                    e.attach(leftRefs);
                                     leftRefs = e;
                                 }
                             }
                         } else if (f2) {
-                            if (!e.isLocked()) {
-                                if (e.hasType((short) 7)) {
+                            if (!e.isDirty()) {
+                                if (e.setKind((short) 7)) {
                                     e.onDelete(refContext);
-                                    e.setNext(deletedRefs);
+                                    e.attach(deletedRefs);
                                     deletedRefs = e;
                                 }
                             }
@@ -5282,15 +5282,15 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                         if (!visible) {
                             continue;
                         }
-                        boolean f4 = !isFormat && e.isEdgeEnd(hadRow);
+                        boolean f4 = !isFormat && e.setMovable(hadRow);
                         if (isBorder || f4) {
-                            if (e.matches(shiftSide())) {
+                            if (e.accepts(shiftSide())) {
                                 e.onInsert(refContext);
-                                e.setNext(insertedRefs);
+                                e.attach(insertedRefs);
                                 insertedRefs = e;
-                            } else if (e.canExtend(hadRow)) {
+                            } else if (e.setResizable(hadRow)) {
                                 e.onMove(refContext);
-                                e.setNext(movedRefs);
+                                e.attach(movedRefs);
                                 movedRefs = e;
                             }
                         }
@@ -7527,9 +7527,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 					anchorRow, anchorCol, 1048576, 16384);
 			while (cursor.hasNext()) {
 				Selection cell = (Selection) cursor.next();
-				if (cell.isShiftable() && (byRow && !cell.isPinned(false)
-						|| byCol && !cell.isPinned(true))) {
-					cell.shiftStart(byRow, byCol, anchorRow, anchorCol);
+				if (cell.isLocked() && (byRow && !cell.setVisibleIfChanged(false)
+						|| byCol && !cell.setVisibleIfChanged(true))) {
+					cell.applyFlags(byRow, byCol, anchorRow, anchorCol);
 				}
 			}
 			cursor.close();
@@ -7548,12 +7548,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 			Selection cell = null;
 			while (cursor.hasNext()) {
 				cell = (Selection) cursor.next();
-				if (cell.isShiftable() && (byRow && !cell.isPinned(false)
-						|| byCol && !cell.isPinned(true))) {
+				if (cell.isLocked() && (byRow && !cell.setVisibleIfChanged(false)
+						|| byCol && !cell.setVisibleIfChanged(true))) {
 					// The entry is taken out before shifting and reinserted afterwards so the tree
 					// is keyed on its new position.
 					cellIndex.remove(cell);
-					cell.shiftEnd(byRow, byCol, anchorRow, anchorCol);
+					cell.setFlags(byRow, byCol, anchorRow, anchorCol);
 					cellIndex.insert((RangeTree.Entry) cell);
 				}
 			}

@@ -633,6 +633,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return autoCalc;
     }
 
+    /**
+     * Whether the book is to be recalculated even though nothing in it changed.
+     */
+    public boolean needsUpdate() {
+        return needsRecalc;
+    }
+
     @Override
     public boolean isIterate() {
         return iterate;

@@ -233,14 +233,47 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public boolean hasFormula() {
-        return formula != null;
+        return formula != null || formulaBytes != null;
     }
 
     /**
      * A field calculated by a formula rather than read from the source.
      */
     public boolean isCalculated() {
-        return formula != null;
+        return formula != null || formulaBytes != null;
+    }
+
+    /* ---- compiled formula of a calculated field (binary cache) ---- */
+
+    private com.selnotia.spreadsheet.DrawObject formulaBytes;
+    private final RefToken.RefArray formulaRefs = new RefToken.RefArray();
+
+    /**
+     * The parsed formula as the binary file holds it, or null.
+     */
+    public com.selnotia.spreadsheet.DrawObject getFormulaBytes() {
+        return formulaBytes;
+    }
+
+    /**
+     * The field and item references of the formula, in the order its tokens index them.
+     */
+    public RefToken.RefArray getFormulaRefs() {
+        return formulaRefs;
+    }
+
+    /**
+     * Takes the parsed formula and its references as read from the binary cache; each reference
+     * is bound to its field (and item) of this cache.
+     */
+    public void loadItems(com.selnotia.spreadsheet.DrawObject formula, ArrayList refs) throws com.selnotia.util.XlsException {
+        formulaBytes = formula;
+        formulaRefs.reset();
+        for (int i = 0; i < refs.size(); i++) {
+            RefToken ref = (RefToken) refs.get(i);
+            ref.resolveOwner(getCache());
+            formulaRefs.add(ref);
+        }
     }
 
     /* ---- shared items ---- */

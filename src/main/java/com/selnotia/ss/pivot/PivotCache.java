@@ -538,6 +538,22 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         return calculatedItems.get(index);
     }
 
+    /**
+     * The formula of calculated item index.
+     */
+    public PivotFormula getFormulaHolder(int index) {
+        return new PivotFormula(getCalculatedItem(index).getFormula());
+    }
+
+    private static final PivotFormula.ParseContext INVARIANT = new PivotFormula.ParseContext("en-US");
+
+    /**
+     * The locale formulas of the cache are written in.
+     */
+    public PivotFormula.ParseContext getParseContext() {
+        return INVARIANT;
+    }
+
     /* ---- pivot areas of the binary cache ---- */
 
     /**

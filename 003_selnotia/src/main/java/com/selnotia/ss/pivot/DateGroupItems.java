@@ -270,7 +270,7 @@ public class DateGroupItems extends RangeGroupItems
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
         // The start label is re-interned with true when forced or when the start serial moved.
-        allItems.addElement (getOwner ().internItem (tb1,
+        allItems.add (getOwner ().internItem (tb1,
                         force || oldStartSerial != newStartSerial));
           
         if (groupType == 7)
@@ -287,7 +287,7 @@ public class DateGroupItems extends RangeGroupItems
               {
                 tb1.clear ();
                 tb1.appendNumber (y);
-                allItems.addElement (getOwner ().internItem (tb1, 
+                allItems.add (getOwner ().internItem (tb1, 
                   force || (y < kOld1) || (y > kOld2)));
               }
           }
@@ -325,7 +325,7 @@ public class DateGroupItems extends RangeGroupItems
                       tempValue.number = (int)newEndDate;
                     fc2.renderTo (ec1, tempValue, tb2);
                     tb1.appendRuns (tb2);
-                    allItems.addElement (getOwner ().internItem (tb1, 
+                    allItems.add (getOwner ().internItem (tb1, 
                       force || ((k < kOld1) || (k > kOld2))));
                   }
               }
@@ -433,7 +433,7 @@ public class DateGroupItems extends RangeGroupItems
         fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getString ((short)17)),
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
-        allItems.addElement (getOwner ().internItem (tb1,
+        allItems.add (getOwner ().internItem (tb1,
                     force || oldEndSerial != newEndSerial));
         // A forced rebuild resets the owner's items. Otherwise they are only invalidated.
         if (force)
@@ -444,18 +444,18 @@ public class DateGroupItems extends RangeGroupItems
     private void addItem (TextBuffer content, com.selnotia.util.MutableArray list)
       {
         SharedItem item = getOwner ().internItem (content, true);
-        allItems.addElement (item);
-        list.addElement (item);
+        allItems.add (item);
+        list.add (item);
       }
     private void markUsed (com.selnotia.util.MutableArray list)
       {
-        int n = list.getCount ();
+        int n = list.size ();
 
         for (int i = 0; i < n; i++)
           {
-            SharedItem item = (SharedItem)list.elementAt (i);
+            SharedItem item = (SharedItem)list.get (i);
             item.setUsedIndexFlag ();
-            allItems.addElement (item);
+            allItems.add (item);
           }
       }
     @Override
@@ -521,7 +521,7 @@ public class DateGroupItems extends RangeGroupItems
 
     private SharedItem getItem (int i)
       {
-        return (SharedItem)allItems.elementAt (i);
+        return (SharedItem)allItems.get (i);
       }
 
     // Decodes the packed date key and returns the group item it falls into.

@@ -68,7 +68,7 @@ public class FormulaParser extends AbstractValue implements NameParser
      * Existing tokens are overwritten in place, and clones are made only for empty slots, so token
      * objects already held elsewhere stay valid.
      */
-    final void copyRefs(LocaleUtil source) {
+    final void copyRefs(PivotFormula.Token source) {
         int count = source.getTokenCount();
         this.refs.setSize(count, false);
         for (int i = 0; i < count; i++)

@@ -59,7 +59,7 @@ public class FormulaParser2 extends FormulaParser {
         this.fieldList.reset();
         this.cachedItem = null;
         // The pooled buffer goes back to the pool in the finally block on every return path.
-        CharBuffer charBuffer = this.getBufferPool().obtain(textBuffer);
+        CharBuffer charBuffer = this.getSettings().obtainFromBuffer(textBuffer);
 
         try {
             while (true) {
@@ -93,10 +93,10 @@ public class FormulaParser2 extends FormulaParser {
                             continue;
                         }
 
-                        token = this.getRefToken(0);
-                        PivotField field = this.getSheet().getField(token.getFieldRef().getLegacyNewIndex());
+                        token = this.getRef(0);
+                        PivotField field = this.getSheet().getField(token.getOwnerRef().getLegacyNewIndex());
                         this.itemList.add(field);
-                        this.fieldList.add(field.getItemByCacheIndex(token.getItemRef().getLegacyNewIndex()));
+                        this.fieldList.add(field.getItemByCacheIndex(token.getTick().getLegacyNewIndex()));
                         break;
                     }
 
@@ -114,17 +114,17 @@ public class FormulaParser2 extends FormulaParser {
                 }
 
                 // Only the last reference of the token is bound.
-                RefToken lastToken = this.getRefToken(this.getLastRefIndex());
-                if (lastToken.isInvalid()) {
+                RefToken lastToken = this.getRef(this.getSize());
+                if (lastToken.isError()) {
                     return false;
                 }
 
-                PivotField lastField = this.getSheet().getField(lastToken.getFieldRef().getLegacyNewIndex());
+                PivotField lastField = this.getSheet().getField(lastToken.getOwnerRef().getLegacyNewIndex());
                 this.itemList.add((Object) lastField);
-                this.fieldList.add(lastField.getItemByCacheIndex(lastToken.getItemRef().getLegacyNewIndex()));
+                this.fieldList.add(lastField.getItemByCacheIndex(lastToken.getTick().getLegacyNewIndex()));
             }
         } finally {
-            this.getBufferPool().release(charBuffer);
+            this.getSettings().releaseBuffer(charBuffer);
         }
     }
 
@@ -147,7 +147,7 @@ public class FormulaParser2 extends FormulaParser {
             } else {
                 return false;
             }
-        } else if (this.parseReference(charBuffer)) {
+        } else if (this.applyTo(charBuffer)) {
             return true;
         } else {
             charBuffer.position = start;

@@ -46,8 +46,8 @@ public class PivotSourceBinder
         pivotList = new com.selnotia.util.MutableArray (PivotTable2.class);
         getWorkbook ().getPivotCache ().collectPivotTables (pivotList);
         // With no pivots in the workbook cache, pivot stays null and setState refuses pivotSource.
-        if (pivotList.getCount () > 0)
-          pivot = (PivotTable2)pivotList.elementAt (0);
+        if (pivotList.size () > 0)
+          pivot = (PivotTable2)pivotList.get (0);
         sourceRange = (range == null) ? null : new Bounds (range);
       }
     public void beginUpdate()
@@ -113,7 +113,7 @@ public class PivotSourceBinder
       {
         // Pivot mode needs at least one pivot in the workbook, because adjustPivot reads from
         // pivot without a null check.
-        if ((mode == SourceMode.pivotSource) && (pivotList.getCount () == 0))
+        if ((mode == SourceMode.pivotSource) && (pivotList.size () == 0))
           throw new com.selnotia.util.XlsException ("InvalidState");
         state = mode;
       }

@@ -1864,8 +1864,8 @@ public class PivotTable2 extends ContextBase
    */
   public CellValue getValueForLabel(TextBuffer label, CellValue outValue) {
     FormulaParser2 parser = getParser(false);
-    if (parser.parse(label)) {
-      CellValue result = parser.getResult();
+    if (parser.bindOwnerRef(label)) {
+      CellValue result = parser.buildResult();
       if (result == null) {
         outValue.setErrorCode((short) 4);
       } else if (result.isEmpty()) {
@@ -1885,9 +1885,9 @@ public class PivotTable2 extends ContextBase
   {
     FormulaParser2 parser = borrowParser(null);
     parser.clear();
-    parser.setFormulaMode(full);
-    parser.setValueMode(!full);
-    parser.setStrict(!full);
+    parser.setAbsolute(full);
+    parser.setReadOnly(!full);
+    parser.setFlagged(!full);
     return parser;
   }
 
@@ -1904,11 +1904,11 @@ public class PivotTable2 extends ContextBase
       if (this.parserPool == null) {
         result = new FormulaParser2(this);
       } else {
-        this.parserPool = this.parserPool.getNext();
+        this.parserPool = this.parserPool.getParent();
       }
       return result;
     }
-    parser.setNext(this.parserPool);
+    parser.setParent(this.parserPool);
     this.parserPool = parser;
     return null;
   }
