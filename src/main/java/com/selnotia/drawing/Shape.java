@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.ShapeObject;
 import com.selnotia.spreadsheet.ShapeText;
 import com.selnotia.style.DoubleRect;
 import com.selnotia.style.RgbColor;
-import com.selnotia.style.TextBody;
+import com.selnotia.style.WrapLayout;
 import com.selnotia.style.TransformedColor;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -551,7 +551,7 @@ public class Shape extends MutableBase {
 
 		private boolean preferRelativeResize = true;
 
-		private ValidationException transform;
+		private ValidationException transform = new ValidationException();
 
 		void copyFrom(ShapeFormat other) {
 			id = other.id;
@@ -688,9 +688,9 @@ public class Shape extends MutableBase {
 	 */
 	public static class TextFrame {
 
-		private final TextBody body = new TextBody();
+		private final WrapLayout body = new WrapLayout();
 
-		public TextBody getBody() {
+		public WrapLayout getBody() {
 			return body;
 		}
 	}

@@ -264,10 +264,15 @@ public class Evaluator {
             o = new Operand(this, null);
             o.stackIndex = index;
             stack[index] = o;
-            if (index > 0 && stack[index - 1] != null)
+            if (index > 0 && stack[index - 1] != null) {
                 stack[index - 1].next = o;
-            if (index + 1 < stack.length)
+                o.previous = stack[index - 1];
+            }
+            if (index + 1 < stack.length) {
                 o.next = stack[index + 1];
+                if (o.next != null)
+                    o.next.previous = o;
+            }
         }
         return o;
     }
@@ -304,12 +309,50 @@ public class Evaluator {
         o.clearValue();
         o.resetArray();
         o.sheet = null;
+        o.func = null;
         top = o;
         return o;
     }
 
     public Operand pushOperand() {
         return push();
+    }
+
+    /**
+     * Puts on the stack what the name tokens leave there: a function to call by name, a text, a
+     * copy of an entry, or an error. Each call adds one entry on top.
+     */
+    public final class Pusher {
+        public Operand push(FormulaFunc func) {
+            Operand o = Evaluator.this.push();
+            o.func = func;
+            return o;
+        }
+
+        public Operand push(String text) {
+            Operand o = Evaluator.this.push();
+            o.setString(text);
+            return o;
+        }
+
+        public Operand push(Operand value) {
+            Operand o = Evaluator.this.push();
+            o.load(value);
+            o.copyRange(value);
+            o.array = value.array;
+            o.func = value.func;
+            return o;
+        }
+
+        public void setError(short code) {
+            pushError(code);
+        }
+    }
+
+    private final Pusher pusher = new Pusher();
+
+    public Pusher stack() {
+        return pusher;
     }
 
     public void pushError(short code) {

@@ -15,14 +15,17 @@ import com.selnotia.util.EngineContext;
  */
 public class Operand extends CellValue implements ChartRange {
     /**
-     * Kinds of entry. A VALUE entry holds only its value.
+     * Kinds of entry, as the tokens set them. A VALUE entry holds only its value; an ARRAY entry
+     * holds the values of an array written in the formula, a DYNAMIC_ARRAY entry the values a
+     * function made.
      */
     public static final byte VALUE = 0;
-    public static final byte CELL = 1;
-    public static final byte AREA = 2;
-    public static final byte NAME = 3;
-    public static final byte ARRAY = 4;
-    public static final byte MULTI_AREA = 5;
+    public static final byte CELL = 5;
+    public static final byte AREA = 6;
+    public static final byte MULTI_AREA = 7;
+    public static final byte ARRAY = 9;
+    public static final byte DYNAMIC_ARRAY = 10;
+    public static final byte NAME = 11;
 
     /**
      * The evaluator whose stack holds this entry, or null for a free entry.
@@ -42,6 +45,14 @@ public class Operand extends CellValue implements ChartRange {
     public int col1;
     public int row2;
     public int col2;
+    /**
+     * The entry below this one on the stack.
+     */
+    public Operand previous;
+    /**
+     * The function that a name token put on the stack for a call by name.
+     */
+    public FormulaFunc func;
     /**
      * The values of an array entry; rangeData holds the values read from a range, and
      * sourceArray the array a dynamic array is copied from.
@@ -64,7 +75,7 @@ public class Operand extends CellValue implements ChartRange {
     }
 
     public boolean isArray() {
-        return kind == ARRAY;
+        return kind == ARRAY || kind == DYNAMIC_ARRAY;
     }
 
     /**
@@ -236,7 +247,7 @@ public class Operand extends CellValue implements ChartRange {
     public void resetArray() {
         array = null;
         sourceArray = null;
-        if (kind == ARRAY)
+        if (isArray())
             kind = VALUE;
     }
 

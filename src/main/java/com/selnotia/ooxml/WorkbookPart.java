@@ -1,4 +1,16 @@
 package com.selnotia.ooxml;
 
-public class WorkbookPart {
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The package of an OOXML workbook, whose parts are read by name.
+ */
+public interface WorkbookPart {
+
+	/**
+	 * The stream of the part of the given name, such as "/xl/styles.xml", or null where the
+	 * package has no such part.
+	 */
+	InputStream getPartStream(String partName) throws IOException;
 }

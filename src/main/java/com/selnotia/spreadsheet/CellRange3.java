@@ -1,6 +1,9 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableBase;
 
 /**
  * A block of cells by its first and last row and column. A range made without bounds is
@@ -8,7 +11,7 @@ import com.selnotia.util.CopyInfo;
  * reaching both ends of its rows covers whole columns, one reaching both ends of its columns
  * covers whole rows.
  */
-public class CellRange3 implements RangeTarget
+public class CellRange3 extends MutableBase implements RangeTarget
 {
     public static final int MAX_ROW = 1073741823;
     public static final int MAX_COL = 32767;
@@ -405,6 +408,11 @@ public class CellRange3 implements RangeTarget
         set(firstRow + rows, firstCol + cols, lastRow + rows, lastCol + cols);
     }
 
+    public boolean overlaps(RangeTarget other)
+    {
+        return intersects(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol());
+    }
+
     public boolean intersects(CellRange3 other)
     {
         return intersects(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
@@ -465,13 +473,31 @@ public class CellRange3 implements RangeTarget
      */
     public boolean sameAs(CellRange3 other)
     {
-        return compare(other, null) == 0;
+        return compare(other, (CopyInfo) null) == 0;
+    }
+
+    @Override
+    public Mutable newInstance(CopyInfo copyInfo)
+    {
+        return new CellRange3();
+    }
+
+    @Override
+    public void copy(Const source, CopyInfo copyInfo)
+    {
+        set((CellRange3) source);
+    }
+
+    @Override
+    public int compare(Const other)
+    {
+        return compare((CellRange3) other, (CopyInfo) null);
     }
 
     @Override
     public boolean equals(Object o)
     {
-        return o instanceof CellRange3 && compare((CellRange3) o, null) == 0;
+        return o instanceof CellRange3 && compare((CellRange3) o, (CopyInfo) null) == 0;
     }
 
     @Override

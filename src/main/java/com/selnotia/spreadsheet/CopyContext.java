@@ -135,11 +135,17 @@ public class CopyContext extends CopyInfo {
         return hasTargetSheet();
     }
 
+    private SheetDrawing sheetDrawing;
+
     /**
-     * The drawing that copied cells are placed on: the target sheet.
+     * The sheet that copied cells are placed on.
      */
-    public SheetImpl getSheetDrawing() {
-        return getTargetSheet();
+    public SheetDrawing getSheetDrawing() {
+        return sheetDrawing;
+    }
+
+    public void setSheetDrawing(SheetDrawing sheetDrawing) {
+        this.sheetDrawing = sheetDrawing;
     }
 
     public Workbook getWorkbook() {

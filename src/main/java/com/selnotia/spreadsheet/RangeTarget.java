@@ -39,4 +39,9 @@ public interface RangeTarget
     boolean containsCell(int row, int col);
 
     boolean intersects(int firstRow, int firstCol, int lastRow, int lastCol);
+
+    /**
+     * Whether the other block shares a cell with this one.
+     */
+    boolean overlaps(RangeTarget other);
 }

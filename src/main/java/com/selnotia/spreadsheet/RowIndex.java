@@ -30,7 +30,32 @@ public class RowIndex extends MutableBase {
 	/** Whether the default size follows the content. */
 	public boolean heightSynced = true;
 
-	private int defaultSize;
+	int defaultSize;
+
+	/** Whether the default size was set rather than taken from the default font. */
+	public boolean customDefault;
+
+	/** Whether any size of the index was set. */
+	public boolean sizeSet;
+
+	/** Whether outline summaries come before their details. */
+	public boolean summaryBeforeDetail;
+
+	/** The deepest outline level in use. */
+	public int level;
+
+	/** The largest size an index may take, in the index's unit. */
+	private int maxSize = Integer.MAX_VALUE;
+
+	/** The settings of indexes that have none of their own. */
+	private final RowInfo defaultInfo = new RowInfo(0, 0);
+
+	/** The run that reset and advance walk to. */
+	public RowInfo current;
+
+	/** The index that locate found, and the offset in it: 1/256 of a row, 1/1024 of a column. */
+	public int index;
+	public int offset;
 
 	/**
 	 * An index of rows (columns false) or of columns, up to the last index of the sheet, whose
@@ -292,6 +317,171 @@ public class RowIndex extends MutableBase {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Starts the index over: every index takes the default size; sizes set later may not exceed
+	 * maxSize. The base size is not kept.
+	 */
+	public void init(int maxSize, int defaultSize, int baseSize, boolean autoHeight) {
+		this.maxSize = maxSize;
+		this.defaultSize = defaultSize;
+		defaultAutoHeight = autoHeight;
+		customDefault = false;
+		sizeSet = false;
+		level = 0;
+		defaultInfo.height = defaultSize;
+		defaultInfo.size = toSize(defaultSize);
+		clear();
+	}
+
+	/**
+	 * Sets the default size; runs whose size was not set take it too.
+	 */
+	public void setDefaultSize(int size, boolean custom) {
+		defaultSize = size;
+		customDefault = custom;
+		defaultInfo.height = size;
+		defaultInfo.size = toSize(size);
+		for (RowInfo run = first; run != null; run = run.next) {
+			if (!run.customHeight) {
+				run.height = size;
+				run.size = toSize(size);
+			}
+		}
+	}
+
+	public RowInfo getDefaultInfo() {
+		return defaultInfo;
+	}
+
+	public boolean isSizeSet() {
+		return sizeSet;
+	}
+
+	/**
+	 * Sets the deepest outline level in use.
+	 */
+	public void setLevel(int level, boolean update) {
+		this.level = level;
+	}
+
+	public int getSize(int index) {
+		return findRun(index).height;
+	}
+
+	public int getOutlineLevel(int index) {
+		return findRun(index).outlineLevel;
+	}
+
+	/**
+	 * 1 when the index closes a collapsed outline group, 0 otherwise.
+	 */
+	public short getOutlineType(int index) {
+		return (short) (findRun(index).collapsed ? 1 : 0);
+	}
+
+	/**
+	 * Sets the settings of the indexes from first to last. A size of 0 or less keeps the sizes;
+	 * customWidth, where above 0, gives the size in points or characters.
+	 */
+	public void setRange(int first, int last, final boolean hidden, final boolean collapsed, final int outlineLevel,
+			final CellData format, final int size, final boolean customSize, final boolean bestFit, boolean update,
+			final double customWidth) {
+		if (customSize) {
+			sizeSet = true;
+		}
+		if (outlineLevel > level) {
+			level = outlineLevel;
+		}
+		change(first, last, new Change() {
+			public void apply(RowInfo run) {
+				run.hidden = hidden;
+				run.collapsed = collapsed;
+				run.outlineLevel = outlineLevel;
+				run.style = format;
+				if (customWidth > 0) {
+					run.size = customWidth;
+					run.height = (int) Math.round(customWidth * (columns ? COLUMN_UNITS : ROW_UNITS));
+				} else if (size > 0) {
+					run.height = Math.min(size, maxSize);
+					run.size = toSize(run.height);
+				}
+				run.customHeight = customSize;
+				run.heightSynced = bestFit;
+			}
+		});
+	}
+
+	/**
+	 * Moves the settings of count indexes from from to to; indexes left behind take the default
+	 * settings.
+	 */
+	public void move(int to, int from, int count) {
+		if (count <= 0 || to == from) {
+			return;
+		}
+		RowInfo[] settings = new RowInfo[count];
+		for (int i = 0; i < count; i++) {
+			settings[i] = new RowInfo(findRun(from + i), 0, 0);
+		}
+		change(from, from + count - 1, new Change() {
+			public void apply(RowInfo run) {
+				run.copySettings(defaultInfo);
+			}
+		});
+		for (int i = 0; i < count; i++) {
+			final RowInfo setting = settings[i];
+			change(to + i, to + i, new Change() {
+				public void apply(RowInfo run) {
+					run.copySettings(setting);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Starts a walk over the runs at the first.
+	 */
+	public void reset() {
+		current = first;
+	}
+
+	/**
+	 * Steps to the next run; false at the end.
+	 */
+	public boolean advance() {
+		if (current == null || current.next == null) {
+			return false;
+		}
+		current = current.next;
+		return true;
+	}
+
+	/**
+	 * Finds the index at a position in twips and the offset in it, into index and offset.
+	 */
+	public void locate(long twips) {
+		double position = 0;
+		for (RowInfo run = first; run != null; run = run.next) {
+			double size = twips(run);
+			int count = run.lastIndex - run.firstIndex + 1;
+			if (run.next == null || position + size * count > twips) {
+				int i = size > 0 ? (int) Math.min(count - 1, Math.floor((twips - position) / size)) : 0;
+				index = run.firstIndex + Math.max(i, 0);
+				double rest = twips - position - size * Math.max(i, 0);
+				offset = size > 0 ? (int) Math.round(rest / size * (columns ? 1024 : 256)) : 0;
+				return;
+			}
+			position += size * count;
+		}
+	}
+
+	/**
+	 * As locate, for a position in twips given by a scaled bound.
+	 */
+	public void locateTwips(long twips) {
+		locate(twips);
 	}
 
 	/**

@@ -28,6 +28,10 @@ public class RowInfo {
 
 	public RowInfo next;
 
+	/** The option flags and options of the run as its row or column record holds them. */
+	public int flags;
+	private int options;
+
 	RowInfo(int firstIndex, int lastIndex) {
 		this.firstIndex = firstIndex;
 		this.lastIndex = lastIndex;
@@ -89,6 +93,23 @@ public class RowInfo {
 
 	public boolean isHidden() {
 		return hidden;
+	}
+
+	public boolean isCollapsed() {
+		return collapsed;
+	}
+
+	public int getOptions() {
+		return options;
+	}
+
+	/**
+	 * Sets the size, in the index's unit, and the flags and options.
+	 */
+	public void apply(int height, int flags, int options) {
+		this.height = height;
+		this.flags = flags;
+		this.options = options;
 	}
 
 	/**

@@ -118,6 +118,13 @@ public class GridIndex extends MutableBase {
 		}
 
 		/**
+		 * The first entry met, or null when there is none; the walk is not moved.
+		 */
+		public Entry first() {
+			return entries.length > 0 ? entries[0] : null;
+		}
+
+		/**
 		 * Ends the walk; the remaining entries are dropped.
 		 */
 		public void close() {
@@ -216,8 +223,19 @@ public class GridIndex extends MutableBase {
 	/**
 	 * Every entry, in the order they were filed.
 	 */
-	public Region createRegion() {
+	public Region cursor() {
 		return new Region(entries.toArray(new Entry[entries.size()]));
+	}
+
+	/**
+	 * As createRegion, with the entries met in the reverse of the order they were filed.
+	 */
+	public Region queryReverse(Entry.Type type, long left, long top, long right, long bottom) {
+		Region region = createRegion(type, left, top, right, bottom);
+		Entry[] reversed = new Entry[region.entries.length];
+		for (int i = 0; i < reversed.length; i++)
+			reversed[i] = region.entries[reversed.length - 1 - i];
+		return new Region(reversed);
 	}
 
 	private static boolean intersects(Entry e, long left, long top, long right, long bottom) {

@@ -1,4 +1,7 @@
 package com.selnotia.util;
 
-public class FontOwner {
+/**
+ * The workbook or text that the fonts it uses belong to.
+ */
+public interface FontOwner {
 }

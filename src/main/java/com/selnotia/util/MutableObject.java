@@ -12,4 +12,12 @@ public class MutableObject extends MutableBase {
 	protected MutableObject(MutableObject source, CopyInfo copyInfo) {
 		super(source, copyInfo);
 	}
+
+	/**
+	 * Gives target, an object of the same class, the state of this one.
+	 */
+	@Override
+	public void copyTo(Const target, CopyInfo copyInfo) {
+		((Mutable) target).copy(this, copyInfo);
+	}
 }

@@ -206,6 +206,22 @@ public abstract class RangeSetBase extends CacheEntry
 		return sortKey(ch);
 	}
 
+	/**
+	 * Whether a sheet name must be quoted in a reference: an empty name, one that begins with a
+	 * digit, or one with a char other than a letter, digit, '_' or '.'.
+	 */
+	public boolean needsQuoting(String name)
+	{
+		if (name == null || name.isEmpty() || Character.isDigit(name.charAt(0)))
+			return true;
+		for (int i = 0; i < name.length(); i++) {
+			char ch = (char) sortKey(name.charAt(i));
+			if (!Character.isLetterOrDigit(ch) && ch != '_' && ch != '.')
+				return true;
+		}
+		return false;
+	}
+
 	public boolean isNumeric(short charClass)
 	{
 		return charClass >= '0' && charClass <= '9';

@@ -1,4 +1,11 @@
 package com.selnotia.util;
 
-public class RangeSpec {
+/**
+ * The text of a format code to be parsed in a format context.
+ */
+public class RangeSpec extends CharBuffer {
+
+	public RangeSpec(FormatContext context, TextBuffer text) {
+		super(context.getEngine(), text);
+	}
 }

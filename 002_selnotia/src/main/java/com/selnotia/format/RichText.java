@@ -88,7 +88,7 @@ public class RichText extends SortableBase {
         if (newText == null) {
             // Null clears the current buffer only when it holds characters, so a second null
             // reports no change.
-            if (txt.count != 0) {
+            if (txt.length != 0) {
                 txt.assign("");
                 updateEntries(1);
                 return true;
@@ -109,15 +109,15 @@ public class RichText extends SortableBase {
         // string is set without a rule. Otherwise the first run rule is applied again. For
         // example, a run state of 2 with 3 old and 4 new characters gives a null rule.
         int len = newString != null ? newString.length() : 0;
-        if (isEmpty() || (getRunState() != 1 && (getText() == null || len != getText().count)))
+        if (isEmpty() || (getRunState() != 1 && (getText() == null || len != getText().length)))
             return setStringWithRule(newString, null);
         return setStringWithRule(newString, getRunRuleAt(0));
     }
 
     /** Sets the text as a string buffer, and updates runs if necessary */
     public boolean setTextBuffer(TextBuffer newString) {
-        int len = newString != null ? newString.count : 0;
-        if ((isEmpty()) || (getRunState() != 1 && (getText() == null || len != getText().count)))
+        int len = newString != null ? newString.length : 0;
+        if ((isEmpty()) || (getRunState() != 1 && (getText() == null || len != getText().length)))
             return setTextWithRule(newString, null);
         return setTextWithRule(newString, getRunRuleAt(0));
     }
@@ -366,7 +366,7 @@ public class RichText extends SortableBase {
     public boolean isEmpty() {
         // An empty object has no characters and no runs. The fields are read without creating
         // them.
-        return (text == null || text.count < 1) && (runs == null || runs.isEmpty());
+        return (text == null || text.length < 1) && (runs == null || runs.isEmpty());
     }
 
 

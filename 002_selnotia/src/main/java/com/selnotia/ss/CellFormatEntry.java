@@ -102,6 +102,28 @@ public class CellFormatEntry extends BaseEntry {
     transient CellFormatEntry cachedLockedVariant;
     
     transient CellFormatEntry cachedNoWrapVariant;
+
+    /** The settings that a style sheet xf reads: vertical alignment (0 top to 4 distributed),
+     * hidden, rotation code, reading order and gradient fill. */
+    public int verticalAlignment;
+    public short horizontalAlignment;
+    public boolean hidden;
+    public short rotation;
+    public short readingOrder;
+    public int indent;
+    public com.selnotia.enums.ExcelGradientStyle gradientStyle;
+    public int gradientVariant;
+    public RGBColor fontColor = new RGBColor(true);
+    /** The xf attributes that tell which parts the format applies. */
+    public boolean applyNumberFormat;
+    public boolean applyFont;
+    public boolean applyFill;
+    public boolean applyBorder;
+    public boolean applyAlignment;
+    public boolean applyProtection;
+    /** The font and the number format of the style sheet entry. */
+    public FontSpec font;
+    public com.selnotia.util.NumberFormatStyle numberFormatStyle;
     
   @Override
   public Mutable newInstance(CopyInfo info) {
@@ -436,6 +458,34 @@ public class CellFormatEntry extends BaseEntry {
 
 	public void setNumberFormat(FontSpec value) {
 		numberFormat = value;		
+	}
+
+	public void setNumberFormat(com.selnotia.util.NumberFormatStyle value) {
+		numberFormatStyle = value;
+	}
+
+	public void setFont(FontSpec value) {
+		font = value;
+	}
+
+	public void setHorizontalAlignment(short value) {
+		horizontalAlignment = value;
+	}
+
+	public void setIndent(int value) {
+		indent = value;
+		indented = value > 0;
+	}
+
+	/**
+	 * Takes the format that this one is based on.
+	 */
+	public void setFormatRecord(CellFormatEntry value) {
+		basedOn = value;
+	}
+
+	public void setStyleRecord(StyleRef value) {
+		styleRef = value;
 	}
 	public void setObjectType(short value) {
 	    objectType = value;

@@ -10,7 +10,7 @@ import com.selnotia.l.XmlReaderFactory;
 import com.selnotia.m.XmlAttributeUtil;
 import com.selnotia.util.AbstractStyle;
 import com.selnotia.util.BadRefException;
-import com.selnotia.util.FormatLocale;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.RangeSpec;
 import com.selnotia.util.StringUtil;
 import com.selnotia.util.TextBuffer;
@@ -914,7 +914,7 @@ public class CellStyleLoader {
 			cellStyle = book.getNumberFormatStyle(numFmtId);
 		} else {
 			AbstractStyle tmpStyle = new AbstractStyle();
-			FormatLocale fmt = book.getFormatContext().getFormatLocale(1073741825);
+			FormatOptions fmt = book.getFormatContext().getOption(1073741825);
 
 			RangeSpec refRange = new RangeSpec(book.getFormatContext(),
 					new TextBuffer(formatCode));

@@ -10,7 +10,7 @@ import com.selnotia.ooxml.AttributeReader;
 import com.selnotia.ooxml.WorkbookPart;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.FontOwner;
-import com.selnotia.util.FormatSymbols;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatStyle;
 import com.selnotia.util.RangeSpec;
 import com.selnotia.util.StringUtil;
@@ -223,7 +223,7 @@ public class StyleSheetReader extends XlsxPartReader {
 	        	NumberFormatStyle f = vl.getNumberFormat(exten);
 
 	        	// read number format code
-	            FormatSymbols grs = vl.getFormatContext().getSymbols(1073741825);
+	            FormatOptions grs = vl.getFormatContext().getOption(1073741825);
 		        RangeSpec rs = new RangeSpec(vl.getFormatContext(), new TextBuffer(formatCode));
 	
 	        	// set the number format code
@@ -650,7 +650,7 @@ public class StyleSheetReader extends XlsxPartReader {
         	String nformat = (String)numFmtCodes.get(numFmtId);
         	if(nformat != null) {
 	        	NumberFormatStyle style = new NumberFormatStyle(0, false);
-	            FormatSymbols grs = vl.getFormatContext().getSymbols(1073741825);
+	            FormatOptions grs = vl.getFormatContext().getOption(1073741825);
 		        RangeSpec rs = new RangeSpec(vl.getFormatContext(), new TextBuffer(nformat));
 	
 	        	// set the number format code
@@ -697,30 +697,30 @@ public class StyleSheetReader extends XlsxPartReader {
 	        Border border = (Border)borderList.get(borderIndex);
 
 	        if(border.styles[0] != 0) {
-	        	cellFormat.border.topStyle = (byte)border.styles[0];
-	        	cellFormat.border.topColor = border.colors[0];
+	        	cellFormat.alignment.topStyle = (byte)border.styles[0];
+	        	cellFormat.alignment.topColor = border.colors[0];
 	        }
 	        
 	        if(border.styles[1] != 0) {
-	        	cellFormat.border.bottomStyle = (byte)border.styles[1];
-	        	cellFormat.border.bottomColor = border.colors[1];
+	        	cellFormat.alignment.bottomStyle = (byte)border.styles[1];
+	        	cellFormat.alignment.bottomColor = border.colors[1];
 	        }
 	        
 	        if(border.styles[2] != 0) {
-	        	cellFormat.border.leftStyle = (byte)border.styles[2];
-	        	cellFormat.border.leftColor = border.colors[2];
+	        	cellFormat.alignment.leftStyle = (byte)border.styles[2];
+	        	cellFormat.alignment.leftColor = border.colors[2];
 	        }
 
 	        if(border.styles[3] != 0) {
-	        	cellFormat.border.rightStyle = (byte)border.styles[3];
-	        	cellFormat.border.rightColor = border.colors[3];
+	        	cellFormat.alignment.rightStyle = (byte)border.styles[3];
+	        	cellFormat.alignment.rightColor = border.colors[3];
 	        }
 	        
 	        if(border.styles[4] != 0) {
-	        	cellFormat.border.diagonalStyle = (byte)border.styles[4];
-	        	cellFormat.border.diagonalColor =  border.colors[4];
-	        	cellFormat.border.diagonalUp = border.diagonalUp;
-	        	cellFormat.border.diagonalDown = border.diagonalDown;
+	        	cellFormat.alignment.diagonalStyle = (byte)border.styles[4];
+	        	cellFormat.alignment.diagonalColor =  border.colors[4];
+	        	cellFormat.alignment.diagonalUp = border.diagonalUp;
+	        	cellFormat.alignment.diagonalDown = border.diagonalDown;
 	        }
 
         }

@@ -102,8 +102,8 @@ public class LineEndDrawer
     path.addPoint(paramInt1 + i1, paramInt2);
     path.addPoint(paramInt1 + i, paramInt2 + m);
     beginRotatedDraw(paramCanvas, d, paramInt1, paramInt2);
-    paramCanvas.setLineColor(paramShapeStyle.getColorFormat().getColor());
-    paramCanvas.setFillColor(paramShapeStyle.getColorFormat().getColor());
+    paramCanvas.setLineColor(paramShapeStyle.getColorFormat());
+    paramCanvas.setFillColor(paramShapeStyle.getColorFormat());
     paramCanvas.fillPolygon(path);
     endDraw(paramCanvas);
     // Records the back point's distance from the tip, rotated, as this end's offset.
@@ -159,8 +159,8 @@ public class LineEndDrawer
     int k = (i / 2);
     int m = (j / 2);
     beginRotatedDraw(paramCanvas, d, paramInt1, paramInt2);
-    paramCanvas.setLineColor(paramShapeStyle.getColorFormat().getColor());
-    paramCanvas.setFillColor(paramShapeStyle.getColorFormat().getColor());
+    paramCanvas.setLineColor(paramShapeStyle.getColorFormat());
+    paramCanvas.setFillColor(paramShapeStyle.getColorFormat());
     paramCanvas.fillArc(paramInt1 - k, paramInt2 - m, i, j, 0, 360);
     endDraw(paramCanvas);
   }
@@ -178,8 +178,8 @@ public class LineEndDrawer
     path.addPoint(paramInt1 + k, paramInt2);
     path.addPoint(paramInt1, paramInt2 + m);
     beginRotatedDraw(paramCanvas, d, paramInt1, paramInt2);
-    paramCanvas.setLineColor(paramShapeStyle.getColorFormat().getColor());
-    paramCanvas.setFillColor(paramShapeStyle.getColorFormat().getColor());
+    paramCanvas.setLineColor(paramShapeStyle.getColorFormat());
+    paramCanvas.setFillColor(paramShapeStyle.getColorFormat());
     paramCanvas.fillPolygon(path);
     endDraw(paramCanvas);
   }

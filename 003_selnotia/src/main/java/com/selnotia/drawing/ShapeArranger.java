@@ -104,6 +104,6 @@ public class ShapeArranger extends ContainerNode {
 
         // Acceptance depends on the resolved layer, so an override target changes which shapes
         // this node takes.
-        return layer.checkProperty(shape.getProperties(), 24, 0.0);
+        return layer.isShapeVisible(shape.getAnchor(), 24, 0.0);
     }
 }

@@ -423,10 +423,10 @@ public class ShapeFactory {
 		Point coordinate = new Point();
 		Point offset = new Point();
 		readMarkerPair(coordinate, offset, from);
-		anchor.setCol1(coordinate.x);
-		anchor.setRow1(coordinate.y);
-		offsets.fromColOffset = offset.x;
-		offsets.fromRowOffset = offset.y;
+		anchor.setFirstColumn(coordinate.x);
+		anchor.setFirstRow(coordinate.y);
+		offsets.left = offset.x;
+		offsets.top = offset.y;
 	}
 
 	private void readToMarker(ControlAnchor anchor, IntRect offsets, Element to) {
@@ -434,10 +434,10 @@ public class ShapeFactory {
 		Point coordinate = new Point();
 		Point offset = new Point();
 		readMarkerPair(coordinate, offset, to);
-		anchor.setCol2(coordinate.x);
-		anchor.setRow2(coordinate.y);
-		offsets.toColOffset = offset.x;
-		offsets.toRowOffset = offset.y;
+		anchor.setLastColumn(coordinate.x);
+		anchor.setLastRow(coordinate.y);
+		offsets.right = offset.x;
+		offsets.bottom = offset.y;
 	}
 
 	private void readMarkerPair(Point coordinate, Point offset, Element rowcol) {
@@ -472,7 +472,7 @@ public class ShapeFactory {
 			}
 			else if (openTag.equals("xfrm")) {
 				ShapeXmlCodec codec = new ShapeXmlCodec(this);
-				codec.readXfrm(textRun, drawingElement);
+				codec.readTransform(textRun, drawingElement);
 			}
 			else if (openTag.equals("graphic")) {
 				Element graphicData = XmlHelper.findChild(drawingElement, "graphicData");
@@ -651,7 +651,7 @@ public class ShapeFactory {
 				ShapeXmlCodec codec = new ShapeXmlCodec(this);
 				Element shapegeom = XmlHelper.findChild(drawingElement, "xfrm");
 				if(shapegeom != null) {
-					codec.readXfrm(picture, shapegeom);
+					codec.readTransform(picture, shapegeom);
 				}
 				Element popempatternGeom = XmlHelper.findChild(drawingElement, "prstGeom");
 				if(popempatternGeom != null) {
@@ -963,7 +963,7 @@ public class ShapeFactory {
 				Element shapegeom = XmlHelper.findChild(drawingElement, "xfrm");
 				if(shapegeom != null) {
 					ShapeXmlCodec codec = new ShapeXmlCodec(this);
-					codec.readXfrm(group, shapegeom);
+					codec.readTransform(group, shapegeom);
 				}
 			}
 			else if (openTag.equals("pic")) {
@@ -1573,26 +1573,26 @@ public class ShapeFactory {
 	private void writeFromMarker(ControlAnchor picAnchor, IntRect offset, XmlWriter writer) {
 		writer.startElement("xdr:from");
 		writer.writeElement(
-				"xdr:col", String.valueOf(picAnchor.getCol1()));
+				"xdr:col", String.valueOf(picAnchor.getFirstColumn()));
 		writer.writeElement(
-				"xdr:colOff", String.valueOf(offset.fromColOffset));
+				"xdr:colOff", String.valueOf(offset.left));
 		writer.writeElement(
-				"xdr:row", String.valueOf(picAnchor.getRow1()));
+				"xdr:row", String.valueOf(picAnchor.getFirstRow()));
 		writer.writeElement(
-				"xdr:rowOff", String.valueOf(offset.fromRowOffset));
+				"xdr:rowOff", String.valueOf(offset.top));
 		writer.endElement();
 	}
 	private void writeToMarker(ControlAnchor picAnchor, IntRect offset, XmlWriter writer) {
 		writer.startElement("xdr:to");
 		writer.writeElement(
-				"xdr:col", String.valueOf(picAnchor.getCol2()));
+				"xdr:col", String.valueOf(picAnchor.getLastColumn()));
 		
 		writer.writeElement(
-				"xdr:colOff", String.valueOf(offset.toColOffset));
+				"xdr:colOff", String.valueOf(offset.right));
 		writer.writeElement(
-				"xdr:row", String.valueOf(picAnchor.getRow2()));
+				"xdr:row", String.valueOf(picAnchor.getLastRow()));
 		writer.writeElement(
-				"xdr:rowOff", String.valueOf(offset.toRowOffset));
+				"xdr:rowOff", String.valueOf(offset.bottom));
 		writer.endElement();
 	}
 	
@@ -1721,13 +1721,13 @@ public class ShapeFactory {
 	private void writeGrpSpPr(Shape shape, XmlWriter writer) {
 		ShapeXmlCodec codec = new ShapeXmlCodec(this);
 		writer.startElement("xdr:grpSpPr");
-		codec.writeXfrm(shape, writer);
+		codec.writeTransform(shape, writer);
 		writer.endElement();  // grpSpPr
 	}
 	private void writeSpPrWithGeom(Shape shape, XmlWriter writer) {
 		ShapeXmlCodec codec = new ShapeXmlCodec (this);		
 		writer.startElement("xdr:spPr");
-		codec.writeXfrm(shape, writer);
+		codec.writeTransform(shape, writer);
 		codec.writePresetGeometry(shape, writer);
 		writer.endElement();  // spPr
 	}

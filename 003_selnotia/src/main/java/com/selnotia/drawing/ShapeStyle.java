@@ -9,7 +9,7 @@ import com.selnotia.util.Mutable;
 /**
  * Style bundle for a drawing object, loaded from a
  * {@link PropertyReader}. The fill color is built on request
- * via {@link #getColor()}.
+ * via {@link #getColorFormat()}.
  *
  * @see ColorHolder
  */
@@ -57,7 +57,7 @@ public class ShapeStyle extends ColorHolder {
 	 * @return the fill {@link RgbColor}
 	 */
 	@Override
-	public RgbColor getColor() {
+	public RgbColor getColorFormat() {
 		// A new RgbColor is built on every call from the current alpha and color scheme.
 		return buildFillColor();
 	}
@@ -68,7 +68,7 @@ public class ShapeStyle extends ColorHolder {
 	 * @return {@code true} if the shape is not hidden
 	 */
 	@Override
-	public boolean isVisible() {
+	public boolean isColorSet() {
 		return !hidden;
 	}
 

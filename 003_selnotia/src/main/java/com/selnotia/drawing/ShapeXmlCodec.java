@@ -115,7 +115,7 @@ public class ShapeXmlCodec {
 				}
 				else if (localName.equals("solidFill")) {
 					// resolve the solidFill element into a color
-					com.selnotia.style.TransformedColor color = factory.parseColor(shape, elem);
+					com.selnotia.style.TransformedColor color = factory.readTransform(shape, elem);
 
 					// Both the color object and its RGB value are kept on the shape.
 					shape.setFillColor(color);
@@ -217,7 +217,7 @@ public class ShapeXmlCodec {
 
 		// A group always gets child bounds, all zero when chOff and chExt are absent.
 		if (isGroup) {
-			((ShapeGroup) shape).setChildBounds(
+			((ShapeGroup) shape).setSelection(
 					new com.selnotia.style.IntRect(childOffsetX, childOffsetY, childOffsetX + childExtentWidth, childOffsetY + childExtentHeight));
 		}
 	}
@@ -306,7 +306,7 @@ public class ShapeXmlCodec {
 				}
 				else if (localName.equals("solidFill")) {
 					// create a transformed color for the line
-					com.selnotia.style.TransformedColor color = factory.parseColor(shape, xelem);
+					com.selnotia.style.TransformedColor color = factory.readTransform(shape, xelem);
 					// As with the shape fill, the color object and its RGB value are both stored.
 					shape.setLineColor(color);
 					shape.setLineRgb(color.getRgb());
@@ -398,7 +398,7 @@ public class ShapeXmlCodec {
 		if (shape.getKind() == 1 || shape.getKind() == 3) {
 			// If shape has parser-populated custom geometry XML, write it verbatim
 			if (shape.customGeometryXml != null) {
-				xmlWriter.writeRaw(shape.customGeometryXml, true);
+				xmlWriter.writeRaw(shape.customGeometryXml);
 			} else {
 				writePresetGeometry(shape, xmlWriter);
 			}
@@ -443,8 +443,8 @@ public class ShapeXmlCodec {
 		ValidationException xfrm = shape.getFormat().getTransform();
 
 		xmlWriter.startElement("a:xfrm");
-		xmlWriter.writeBooleanAttribute("flipH", xfrm.isFlipH(), false);
-		xmlWriter.writeBooleanAttribute("flipV", xfrm.isFlipV(), false);
+		xmlWriter.writeBooleanAttributeIfChanged("flipH", xfrm.isFlipH(), false);
+		xmlWriter.writeBooleanAttributeIfChanged("flipV", xfrm.isFlipV(), false);
 		// DrawingML stores rotation in 60000ths of a degree, so 45.0 becomes 2700000. Anything
 		// finer than that unit is truncated.
 		xmlWriter.writeIntAttributeIfChanged("rot", (int) (xfrm.getRotation() * 60000.0), 0);
@@ -454,7 +454,7 @@ public class ShapeXmlCodec {
 
 		// Groups add chOff and chExt after off and ext.
 		if (isGroup) {
-			com.selnotia.style.IntRect childBounds = ((ShapeGroup) shape).getChildBounds();
+			com.selnotia.style.IntRect childBounds = ((ShapeGroup) shape).getSelection();
 			writeChildOffset(childBounds, xmlWriter);
 			writeChildExtent(childBounds, xmlWriter);
 		}

@@ -73,12 +73,12 @@ public class AreaPtg extends FormulaToken {
         // with flag bit 1 set, a range reaching the last row inside the engine's column limits is not registered
         if ((flags & 2) != 0
         && lastRow == e.rowLimit - 1
-        && !(firstCol < e.firstColLimit || lastCol > e.lastColLimit)
-        && e.skipFullColumns)
+        && !(firstCol < e.srcFirstCol || lastCol > e.srcLastCol)
+        && e.shiftDown)
             return;
         // Every other area is registered, including ones reaching the last row when
-        // skipFullColumns is off or bit 1 is clear.
-        e.addDependency(this);
+        // rows are not shifted down or bit 1 is clear.
+        e.adjustRefs(this);
     }
 
     @Override

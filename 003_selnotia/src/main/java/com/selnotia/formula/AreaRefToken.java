@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRef;
-import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 
@@ -26,7 +26,7 @@ public class AreaRefToken extends ExternRefToken {
   }
 
   @Override
-  public FormulaToken copyFor(FormulaParser fp) {
+  public FormulaToken copyFor(CopyContext fp) {
     CommentShape r = resolve(fp);
     AreaRefToken a = new AreaRefToken(r,
       row, col, relRow, relCol, getOpcode(), getAttr());
@@ -73,7 +73,7 @@ public class AreaRefToken extends ExternRefToken {
 
   @Override
   public void bindBook(RecalcEngine engine) {
-    engine.visit(this);
+    engine.adjustRefs(this);
   }
 
   @Override
@@ -122,7 +122,7 @@ public class AreaRefToken extends ExternRefToken {
       short last = range.lastIndex;
       if (first >= 0 && last >= 0) {
         if (first == last) {
-          r.pushCellValue(b.getSheetAt(first), r0, c0);
+          r.pushSheetAreaValue(b.getSheetAt(first), r0, c0, r0, c0);
         } else {
           r.pushAreaValue(b, first, r0, c0, last, r0, c0);
         }
@@ -146,7 +146,7 @@ public class AreaRefToken extends ExternRefToken {
   }
 
   @Override
-  CommentShape getRangeRef() {
+  CommentShape getRange() {
     return range;
   }
 

@@ -149,7 +149,7 @@ public class AreaSheetPtg extends ExternRefToken {
     @Override
     public void bindBook(RecalcEngine e) {
         // Registered unconditionally; there is no full-column skip as in AreaPtg.
-        e.addDependency(this);
+        e.adjustRefs(this);
     }
 
     @Override

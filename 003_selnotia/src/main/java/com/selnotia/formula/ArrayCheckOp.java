@@ -24,7 +24,7 @@ public class ArrayCheckOp extends ArrayFormulaOp {
     public void apply(Evaluator y) throws InterruptedException {
         if (opKind != KIND_NONE) {
             Operand cond = y.top;
-            cond.prepareGrid();
+            cond.loadCache();
 
             boolean flagTrue = false;
             boolean flagFalse = false;
@@ -32,10 +32,10 @@ public class ArrayCheckOp extends ArrayFormulaOp {
             boolean flag1to7 = false;
             int cols = 0;
             int rows;
-            int rl = rows = cond.grid.getRowCount();
+            int rl = rows = cond.rangeData.getRowCount();
             while (rl-- > 0) {
-                CellValue[] xy = cond.grid.getRow(rl);
-                int cl = cols = cond.grid.getColCount();
+                CellValue[] xy = cond.rangeData.getRow(rl);
+                int cl = cols = cond.rangeData.getColCount();
                 while (cl-- > 0) {
                     CellValue cv = xy[cl];
                     if (cv.isNotAvailable()) {
@@ -47,7 +47,7 @@ public class ArrayCheckOp extends ArrayFormulaOp {
                         }
                     }
                     // Cells that cannot be coerced count as neither true nor false.
-                    if (cv.isBool() || cv.coerceNumber(y.config.converter)) {
+                    if (cv.isBool() || cv.coerceNumber(y.engine.ctx)) {
                         if (cv.isNonZero())
                             flagTrue = true;
                         else
@@ -81,18 +81,18 @@ public class ArrayCheckOp extends ArrayFormulaOp {
                 y.nextToken = next2;
                 // Unless inverted, taking the second branch pushes a released operand.
                 if (!flagInverted)
-                    y.pushOperand().release();
+                    y.pushOperand().setEmpty();
             }
         } else {
 
             Operand cond = y.topOperand();
 
-            if (cond.isText() && cond.convertText(y.config.converter) == false)
+            if (cond.isText() && cond.convertText(y.engine.ctx) == false)
                 cond.setErrorRaw(3);
 
             // A condition that cannot be coerced to boolean is popped, and execution skips to the
             // same place as the 1x1 exit above.
-            if (!cond.isBool() && cond.coerceToBoolean(y, false) == false) {
+            if (!cond.isBool() && cond.checkBool(y) == false) {
                 y.popOperand();
                 FormulaToken prev = next;
                 while (prev.next != next2)

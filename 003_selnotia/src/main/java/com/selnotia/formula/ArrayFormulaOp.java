@@ -71,13 +71,13 @@ public class ArrayFormulaOp extends FormulaToken {
             // choices.length are checked. Example: pick 2 and 4 choices, so isChoice(3) and
             // isChoice(4) are tested and the loop then ends.
             while (pick++ != cp.choices.length) {
-                if (op.selector.isChoice(pick)) {
+                if (op.marks.hasFlag(pick)) {
                     // jump to the token of the selected choice
                     y.nextToken = cp.choices[pick - 1];
                     return;
                 }
                 // One operand is pushed and released for each choice passed over.
-                y.pushOperand().release();
+                y.pushOperand().setEmpty();
             }
             // no choice selected here: resolve the references held in the operand's grid
             assignSingleRef(y, op);
@@ -99,20 +99,20 @@ public class ArrayFormulaOp extends FormulaToken {
      */
     public void assignRangeResult(Evaluator y, Operand lhs,
         Operand result, Operand rhs) {
-        final CellGrid ga = lhs.grid;
+        final CellGrid ga = lhs.rangeData;
         final int rowsA = ga.getRowCount();
         final int colsA = ga.getColCount();
         if (rowsA > 1 || colsA > 1) {
             result.prepareCells();
-            CellGrid gr = result.cells;
+            CellGrid gr = result.array;
             int rowsR = gr.getRowCount();
             int colsR = gr.getColCount();
             int rowsB = 0;
             int colsB = 0;
             CellGrid gb = null;
             if (rhs != null) {
-                rhs.resolveGrid(y);
-                gb = rhs.grid;
+                rhs.loadCache();
+                gb = rhs.rangeData;
                 rowsB = gb.getRowCount();
                 colsB = gb.getColCount();
             }
@@ -166,10 +166,10 @@ public class ArrayFormulaOp extends FormulaToken {
                 }
             }
             // swap the cell grids of result and condition
-            result.cells = lhs.cells;
-            result.state = 0;
-            lhs.cells = gr;
-            lhs.state = 10;
+            result.array = lhs.array;
+            result.kind = Operand.VALUE;
+            lhs.array = gr;
+            lhs.kind = Operand.DYNAMIC_ARRAY;
         } else {
             // A nonzero 1x1 condition takes the result operand, otherwise rhs; with no rhs the
             // value is FALSE.
@@ -177,12 +177,12 @@ public class ArrayFormulaOp extends FormulaToken {
             if(srcop==null){
                 lhs.setBoolean(false);
             }else{
-                srcop.prepareGrid();
-                CellGrid srcgrid = srcop.grid;                    
+                srcop.loadCache();
+                CellGrid srcgrid = srcop.rangeData;                    
                 final int rowsR = srcgrid.getRowCount();
                 final int colsR = srcgrid.getColCount(); 
-                lhs.resizeCells(rowsR,colsR);                   
-                CellGrid gr = lhs.cells;
+                lhs.resizeArray(rowsR,colsR);                   
+                CellGrid gr = lhs.array;
                 for (int lr = rowsR,lc; lr-- > 0;) {
                     final CellValue[] rowD = gr.getRow(lr);
                     final CellValue[] rowR = srcgrid.getRow(lr);
@@ -205,7 +205,7 @@ public class ArrayFormulaOp extends FormulaToken {
      */
     public void assignSingleRef(Evaluator y, Operand op) {
         // operand grid
-        CellGrid og = op.cells;
+        CellGrid og = op.array;
         int rows = og.getRowCount();
         int cols = og.getColCount();
         ChoosePtg choose = op.choose;
@@ -217,8 +217,8 @@ public class ArrayFormulaOp extends FormulaToken {
             int ref_id = (int) og.cellAt(0, 0).number;
             // a single reference: copy its values into the result
             Operand r = y.stack[op.stackIndex + ref_id];
-            r.prepareGrid();
-            CellGrid gr = r.grid;
+            r.loadCache();
+            CellGrid gr = r.rangeData;
             int rowsr = gr.getRowCount();
             int colsr = gr.getColCount(); // Result dimensions
             og.resize(rowsr, colsr);
@@ -254,8 +254,8 @@ public class ArrayFormulaOp extends FormulaToken {
                             CellValue dstcell = rgcso[c_];
                             int ref_id = ref_ids[c_];                            
                             Operand r = y.stack[op.stackIndex + ref_id];
-                            r.prepareGrid();
-                            CellGrid gr = r.grid;
+                            r.loadCache();
+                            CellGrid gr = r.rangeData;
                             int rowsr = gr.getRowCount();
                             int colsr = gr.getColCount(); // Result dimensions
 
@@ -286,8 +286,8 @@ public class ArrayFormulaOp extends FormulaToken {
                     int ref_id = (int) cv.number;
                     // each cell takes the matching value of its referenced operand
                     Operand r = y.stack[op.stackIndex + ref_id];
-                    r.prepareGrid();
-                    CellGrid gr = r.grid;
+                    r.loadCache();
+                    CellGrid gr = r.rangeData;
                     int rowsr = gr.getRowCount();
                     int colsr = gr.getColCount(); // Result dimensions
 

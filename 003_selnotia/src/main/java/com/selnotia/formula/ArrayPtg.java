@@ -38,7 +38,7 @@ public class ArrayPtg extends FormulaToken {
         Operand ic = ev.push();
         // The operand points at the token's own grid, not a copy. Kind 9 marks it as a constant
         // grid.
-        ic.constGrid = values;
+        ic.array = ic.sourceArray = values;
         ic.kind = 9;
     }
 

@@ -55,7 +55,7 @@ public class BaseCellPtg extends FormulaToken {
 
     @Override
     public void bindBook(RecalcEngine e) {
-        e.addDependency(this);
+        e.adjustRefs(this);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class ChoosePtg extends ArrayFormulaOp {
             // below with that result.
             if (selector != KIND_NONE) {
                 Operand ic = ev.top;
-                ic.makeGrid();
-                CellGrid ag = ic.cells;
+                ic.loadCache();
+                CellGrid ag = ic.rangeData;
                 TextBuffer bv = ic.marks;
                 if (bv == null)
                     bv = ic.marks = new TextBuffer();
@@ -47,8 +47,8 @@ public class ChoosePtg extends ArrayFormulaOp {
                     CellValue[] ca = ag.getRow(r);
                     for (int i = ag.getColumns(); i-- > 0; ) {
                         CellValue cv = ca[i];
-                        if (!cv.coerceNumber(ev.context.options)) {
-                            ic.setValue(cv);
+                        if (!cv.coerceNumber(ev.engine.ctx)) {
+                            ic.assignFrom(cv);
                             break select;
                         }
                         int n = (int)cv.number;
@@ -62,12 +62,12 @@ public class ChoosePtg extends ArrayFormulaOp {
                 // push a placeholder for each choice before the first selected one
                 int p = 1;
                 while (!bv.hasFlag(p)) {
-                    ev.push().setMissing();
+                    ev.push().setEmpty();
                     p++;
                 }
                 // Example: with 3 choices and selector {2,3}, one missing placeholder is pushed
                 // and evaluation continues at choices[1].
-                ic.owner = this;
+                ic.choose = this;
                 ev.nextToken = choices[p - 1];
                 return;
             }

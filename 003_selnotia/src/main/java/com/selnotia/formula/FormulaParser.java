@@ -88,6 +88,15 @@ class FormulaParser extends SheetEvalContext {
    }
 
    /**
+    * Readies a parser from the engine's pool for a formula of the book at the cell; a record that
+    * an earlier use set is dropped.
+    */
+   void init(Workbook book, SheetImpl sheet, ArrayFormula formula, int row, int col) {
+      this.setup(book, sheet, formula, row, col);
+      this.recordRef = null;
+   }
+
+   /**
     * Keeps the first error code of a parse and always throws, so no code after a call to this
     * method runs.
     */

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.DefinedName;
-import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.XlsException;
@@ -16,7 +16,7 @@ public class FuncToken extends FormulaToken {
   public boolean deferred = false;
 
   @Override
-  public FormulaToken copyFor(FormulaParser fp) {
+  public FormulaToken copyFor(CopyContext fp) {
     DefinedName rec = nameRecord;
     FuncToken f = new FuncToken(
       resolveNameRef(rec, fp), getOpcode(), getAttr());
@@ -27,7 +27,7 @@ public class FuncToken extends FormulaToken {
    * Maps a name onto the workbook a formula is copied into. A same-sheet copy takes the slot with
    * the same legacy index. A copy that needs no lookup keeps the original record.
    */
-  static DefinedName resolveNameRef(DefinedName name, FormulaParser fp) {
+  static DefinedName resolveNameRef(DefinedName name, CopyContext fp) {
     if (fp.isSameSheet()) {
       return fp.getSheet().getSheetRef(name.getLegacyNewIndex());
     } else if (!fp.needsLookup()) {
@@ -246,7 +246,7 @@ public class FuncToken extends FormulaToken {
   }
 
   @Override
-  public boolean needsCopy(FormulaParser fp) {
+  public boolean needsCopy(CopyContext fp) {
     return fp.hasSheet();
   }
 

@@ -1,13 +1,13 @@
 package com.selnotia.formula;
 
-import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Omitted argument, written as its opcode, a byte 1 and a zero short.
  */
 public class MissingArgToken extends FormulaToken {
   @Override
-  public FormulaToken copyFor(FormulaParser fp) {
+  public FormulaToken copyFor(CopyContext fp) {
     MissingArgToken m = new MissingArgToken();
     return m;
   }

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.DefinedName;
-import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.EngineContext;
@@ -35,7 +35,7 @@ public class NameRefToken extends ExternRefToken {
    * resolved external book, registered by name and sheet number.
    */
   @Override
-  public FormulaToken copyFor(FormulaParser fp) {
+  public FormulaToken copyFor(CopyContext fp) {
     CommentShape r = resolve(fp);
     Workbook b = fp.getSheet();
     Object oref;
@@ -212,7 +212,7 @@ public class NameRefToken extends ExternRefToken {
   }
 
   @Override
-  public boolean needsCopy(FormulaParser fp) {
+  public boolean needsCopy(CopyContext fp) {
     return fp.hasSheet() && (range.book.sheet == fp.getSourceSheet()
       || range.book.sheet == fp.getSheet());
   }

@@ -1,6 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.drawing.Shape;
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellFormatter;
@@ -64,9 +65,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   CellIterator cellIterator;
   FlagStore flagStore;
-  LinkStore trueStore;
+  LogicalFunc trueStore;
 
-  LinkStore falseStore;
+  LogicalFunc falseStore;
   NumericCounter tracker;
 
   NonEmptyCounter counter;
@@ -80,11 +81,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
   CellMerger cellMerger;
   ProductOp productOp;
-  RangeTracker insertTracker;
+  VarianceFunction insertTracker;
 
-  RangeTracker deleteTracker;
-  RangeTracker sharedInsertTracker;
-  RangeTracker sharedDeleteTracker;
+  VarianceFunction deleteTracker;
+  VarianceFunction sharedInsertTracker;
+  VarianceFunction sharedDeleteTracker;
 
   RecordCopier recordCopier;
   DirtyTracker dirtyTracker;
@@ -106,6 +107,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   int dstLastRow;
   int dstLastCol;
   int rowShift;
+  /** The number of rows of a sheet. */
+  final int rowLimit = 1048576;
 
   int colShift;
   int anchorRow;
@@ -150,8 +153,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     this.sheets = s;
     this.ctx = ctx;
     flagStore = new FlagStore();
-    trueStore = new LinkStore(true);
-    falseStore = new LinkStore(false);
+    trueStore = new LogicalFunc(true);
+    falseStore = new LogicalFunc(false);
     tracker = new NumericCounter();
     counter = new NonEmptyCounter();
     textCounter = new TextCounter();
@@ -161,10 +164,10 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     valueHolder = new ValueHolder();
     cellMerger = new CellMerger();
     productOp = new ProductOp();
-    insertTracker = new RangeTracker(true, false);
-    deleteTracker = new RangeTracker(false, false);
-    sharedInsertTracker = new RangeTracker(true, true);
-    sharedDeleteTracker = new RangeTracker(false, true);
+    insertTracker = new VarianceFunction(true, false);
+    deleteTracker = new VarianceFunction(false, false);
+    sharedInsertTracker = new VarianceFunction(true, true);
+    sharedDeleteTracker = new VarianceFunction(false, true);
     recordCopier = new RecordCopier();
     dirtyTracker = new DirtyTracker();
     initLists();
@@ -420,7 +423,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     this.editBook = src;
     this.targetBook = dst;
     this.sheetsByIndex = mapping;
-    this.sheetUsed = new boolean[this.targetBook.sheetCount()];
+    this.sheetUsed = new boolean[this.targetBook.getSheetCount()];
     for (int t = 0; t < mapping.length; t++) {
       if (mapping[t] != null)
         this.sheetUsed[mapping[t].getSheetNumber()] = true; 
@@ -695,7 +698,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     if (ctx == parent) {
       index = null;
     } else {
-      index = book.getOrAddRef(parent.getName(), null, -1);
+      index = book.getOrAddRef(this.ctx, r.getName(), -1);
     } 
     FormulaBuilder pc = borrowBuilder();
     pc.begin(false);
@@ -710,7 +713,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     CommentShape link = findRef(ctx.workbook, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
     pc.begin(false);
     for (int i = 0; i < ranges.size(); i++) {
-      CellRange2 ca = ranges.get(i);
+      CellRange2 ca = (CellRange2) ranges.getItem(i);
       if (ca.isSingle()) {
         pc.addRef3d(link, ca.getFirstRow(), ca.getFirstCol(), false, false, (short) 58, 0);
       } else {
@@ -737,8 +740,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public DrawObject compileBuffer(CharBuffer buf, Workbook book, SheetImpl sh, int row, int col, int flags, short[] outNames, FormatOptions fo) throws XlsException {
     ensureReady();
     FormulaParser pr = borrowParser(book, sh, row, col);
-    pr.extended = false;
-    DrawObject n = pr.parse(buf, flags, outNames, fo);
+    pr.useExtendedRefs = false;
+    DrawObject n = pr.parseFormula(buf, flags, outNames, fo);
     returnParser(pr);
     return n;
   }
@@ -746,8 +749,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public DrawObject compileBufferFlag(CharBuffer buf, Workbook book, SheetImpl sh, int row, int col, int flags, short[] outNames, FormatOptions fo, boolean x) throws XlsException {
     ensureReady();
     FormulaParser pr = borrowParser(book, sh, row, col);
-    pr.extended = x;
-    DrawObject n = pr.parse(buf, flags, outNames, fo);
+    pr.useExtendedRefs = x;
+    DrawObject n = pr.parseFormula(buf, flags, outNames, fo);
     returnParser(pr);
     return n;
   }
@@ -755,8 +758,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public DrawObject compileBufferStructured(CharBuffer buf, StructuredRefResolver resolver, Workbook book, SheetImpl sh, int row, int col, int flags, short[] outNames, FormatOptions fo) throws XlsException {
     ensureReady();
     FormulaParser pr = borrowParser(book, sh, row, col);
-    pr.structuredRefs = resolver;
-    DrawObject n = pr.parse(buf, flags, outNames, fo);
+    pr.nameTable = resolver;
+    DrawObject n = pr.parseFormula(buf, flags, outNames, fo);
     returnParser(pr);
     return n;
   }
@@ -771,7 +774,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public DrawObject compileTextWithRecord(TextBuffer s, Workbook book, Record out, short[] outNames, FormatOptions formatHandler) throws XlsException {
     flushIfNeeded();
     CharBuffer b = this.ctx.obtainFromBuffer(s);
-    ArrayFormula n = borrowParserFor(book, out).parse(b, 8192, outNames, formatHandler);
+    ArrayFormula n = borrowParserFor(book, out).parseFormula(b, 8192, outNames, formatHandler);
     this.ctx.releaseBuffer(b);
     return n;
   }
@@ -815,19 +818,19 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * copies just the three tables.
    */
   @Override
-  protected final Mutable createCopy(CopyInfo cd) {
+  protected final Mutable newCopy(CopyInfo cd) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected void shareFrom(SharedConst source, CopyInfo cd, boolean copyCtx) {
-    super.shareFrom(source, cd, copyCtx);
+  protected void onAssign(SharedConst source, CopyInfo cd, boolean copyCtx) {
+    super.onAssign(source, cd, copyCtx);
     // The engine is registered in the copy info under threadRunning.
     cd.put(threadRunning, this);
   }
 
   @Override
-  protected void copyFrom(Const source, CopyInfo cd) {
+  protected void afterCopy(Const source, CopyInfo cd) {
     RecalcEngine pl = (RecalcEngine) source;
     this.groups.copy(pl.groups, cd);
     this.refs.copy(pl.refs, cd);
@@ -905,9 +908,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       this.needsCopy = false;
     } 
     if (insertMarker) {
-      PaddingToken pt = new PaddingToken((short) 28, this.cursor.getPosition());
-      pt.kind = 4;
-      pt.value = 4.0D;
+      LiteralToken pt = new LiteralToken((short) 28, this.cursor.getAttr());
+      pt.valueType = 4;
+      pt.number = 4.0D;
       this.currentFormula.head = FormulaBuilder.insertBefore(this.currentFormula.head, this.cursor, pt);
       this.cursor = pt;
     } 
@@ -1230,8 +1233,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       if (src != null && !src.headless) {
         for (int k = refArray.getSheetCount(); k-- > 0; ) {
           Workbook linked = refArray.getSheetAt(k);
-          if (!linked.headless && !src.calcEngine.contains(linked))
-            ((RecalcContext) src.calcEngine).addBook(linked); 
+          if (!linked.headless && !src.calcEngine.containsWorkbook(linked))
+            ((RecalcContext) src.calcEngine).mergeSheets(linked); 
         } 
       } 
     } 
@@ -1318,7 +1321,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     this.nameResolver.compact();
     if (t1 != this.nameResolver.size() || r != this.groups.size() || c != this.refs.size())
       undo = true; 
-    this.ctx.onReset();
+    this.ctx.flushListeners();
     this.pending = false;
     return undo;
   }
@@ -1335,8 +1338,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   FormulaParser borrowParser(Workbook book, SheetImpl sh, int row, int col) {
     FormulaParser pr = this.parserPool;
     if (pr != null) {
-      this.parserPool = pr.next;
-      pr.next = null;
+      this.parserPool = pr.parentParser;
+      pr.parentParser = null;
     } else {
       pr = new FormulaParser(this);
     } 
@@ -1347,18 +1350,18 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   FormulaParser borrowParserFor(Workbook book, Record out) {
     FormulaParser pr = this.parserPool;
     if (pr != null) {
-      this.parserPool = pr.next;
-      pr.next = null;
+      this.parserPool = pr.parentParser;
+      pr.parentParser = null;
     } else {
       pr = new FormulaParser(this);
     } 
     pr.init(book, null, null, 0, 0);
-    pr.record = out;
+    pr.recordRef = out;
     return pr;
   }
 
   void returnParser(FormulaParser pr) {
-    pr.next = this.parserPool;
+    pr.parentParser = this.parserPool;
     this.parserPool = pr;
   }
 
@@ -1467,7 +1470,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     ExternalBook g = new ExternalBook(this);
     g.sheet = book;
     g.marked = marked;
-    g.setPath((book == null) ? path : book.getFilePath());
+    g.setPath((book == null) ? path : book.getBookName());
     g.setLegacyNewIndex(this.groups.size());
     g.addSheet(owner);
     this.groups.add((Object) g);
@@ -1498,6 +1501,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     FormulaBuilder pc = this.builderPool;
     this.builderPool = pc.next;
     pc.next = null;
+    pc.begin(false);
     return pc;
   }
 
@@ -1531,8 +1535,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     if (iter.begin()) {
       do {
         SheetCell cell = (SheetCell) iter.getCell();
-        int kind = cell.kind();
-        int subKind = cell.subKind();
+        int kind = cell.getRow();
+        int subKind = cell.getColumn();
         if (kind == 172 && subKind == 14) {
           int code = subKind;
         } else if (kind == 171 && subKind == 14) {
@@ -1571,12 +1575,12 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
                 for (int l = ca.firstCol; l <= ca.lastCol; l++) {
                   SheetCell rc = (SheetCell) iter.getSheetRef().getCell(k, l);
                   rc.format = nf;
-                  rc.setFormatIndex(ix);
+                  rc.setChangeMark(ix);
                 } 
               } 
             } else {
               cell.format = nf;
-              cell.setFormatIndex(ix);
+              cell.setChangeMark(ix);
             } 
           } 
         } 
@@ -1590,7 +1594,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         this.firstPass = true;
         int j;
         for (j = book.getDefinedNameCount(); j-- > 0; ) {
-          DefinedName r = book.getSheetRef(j);
+          DefinedName r = book.getNameEntry(j);
           if (op.acceptName(r)) {
             ArrayFormula fmla = (ArrayFormula) r.getFormula();
             if (fmla != null) {
@@ -1604,7 +1608,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         this.cellIterator.clearSheetRef();
         if (op.hasFontRefs(book)) {
           for (int k = book.getFormatCount(); k-- > 0; ) {
-            CellHyperlink fr = book.getFormat(k);
+            CellHyperlink fr = book.getHyperlinkAt(k);
             ArrayFormula fmla = (ArrayFormula) fr.anchor;
             if (fmla != null) {
               ArrayFormula nf = op.rewrite(null, fmla);
@@ -1614,7 +1618,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           } 
         } 
         op.end();
-        j = book.sheetCount();
+        j = book.getSheetCount();
         while (j-- > 0) {
           SheetImpl sh = book.getSheetAt(j);
           if (op.acceptSheet(sh)) {
@@ -1633,7 +1637,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
                   ArrayFormula fmla = (ArrayFormula) obj.getChildAt(m);
                   ArrayFormula nf = op.rewrite(sh, fmla);
                   if (nf != fmla)
-                    obj.getLinkAt(m).setFormula(nf); 
+                    obj.getLinkAt(m).resolve(nf); 
                 } 
               } 
               k++;
@@ -1652,7 +1656,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    */
   public ExternalBook addExternalBook(ExternalBook externalRef, Workbook externalReferenceParent) {
     ExternalBook externalReference = externalRef;
-    int ix = this.groups.addUnique(externalReference);
+    int ix = this.groups.findOrAddSlot(externalReference);
     externalReference.setLegacyNewIndex(ix);
     ExternalBook copy = (ExternalBook) this.groups.get(ix);
     copy.addSheet(externalReferenceParent);
@@ -1675,7 +1679,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     for (int t = 0; t < this.groups.size(); t++) {
       ExternalBook gm = getGroup(t);
       CharBuffer srcBuf = this.ctx.obtainString(gm.getDisplayName());
-      boolean found = Workbook.namesEqual(destBuf, srcBuf, false);
+      boolean found = Workbook.samePath(destBuf, srcBuf, false);
       this.ctx.releaseBuffer(srcBuf);
       if (found) {
         this.ctx.releaseBuffer(destBuf);
@@ -1707,18 +1711,18 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       ExternalBook g = new ExternalBook(this);
       g.sheet = book;
       g.setUsedIndexFlag();
-      this.groups.insertAt(g, 0);
+      this.groups.insertElement(g, 0);
     } else {
       ExternalBook g = (ExternalBook) this.groups.get(idx);
       this.groups.remove(g);
-      this.groups.insertAt(g, 0);
+      this.groups.insertElement(g, 0);
       g.setUsedIndexFlag();
     } 
   }
 
   class SheetRefresher extends CellFormatter {
     void flush() {
-      this.workbook.fillTable.rebuild();
+      this.workbook.fillTable.markAllUnused();
       applyRange(false);
     }
 
@@ -1743,7 +1747,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
 
         fr.setLegacyNewIndex(this.workbook.fillTable.indexOf(newFR));
       } 
-      cell.setFontRef(this.workbook.getFormat(fr.getLegacyNewIndex()));
+      cell.setFontRef(this.workbook.getHyperlinkAt(fr.getLegacyNewIndex()));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRef;
-import com.selnotia.formula.FormulaParser;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Single-cell reference. relRow and relCol make that part an offset from the cell being evaluated.
@@ -14,7 +14,7 @@ public class RefToken extends FormulaToken {
   public boolean shortForm;
 
   @Override
-  public FormulaToken copyFor(FormulaParser fp) {
+  public FormulaToken copyFor(CopyContext fp) {
     RefToken r = new RefToken(
       row, col, relRow, relCol, getOpcode(), getAttr());
     return r;
@@ -42,7 +42,7 @@ public class RefToken extends FormulaToken {
 
   @Override
   public void bindBook(RecalcEngine engine) {
-    engine.visit(this);
+    engine.adjustRefs(this);
   }
 
   @Override

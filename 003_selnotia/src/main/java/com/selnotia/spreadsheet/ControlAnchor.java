@@ -14,6 +14,19 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	public boolean moveWithCells, sizeWithCells;
 
 	/**
+	 * How a drawing part places the shape: a fixed size keeps it from resizing with its cells
+	 * (one-cell anchor), and a fixed position as well keeps it from moving (absolute anchor).
+	 */
+	public boolean fixedSize, fixedPosition;
+
+	/**
+	 * Offsets in EMUs of the start and end cells (left, top for the start, right, bottom for the
+	 * end) as a drawing part gave them, written again as they are; null when they are to be
+	 * computed from the anchor.
+	 */
+	public com.selnotia.style.IntRect offsets;
+
+	/**
 	 * Positions are derived from the sheet layouts by computeAnchor. They are refreshed only when
 	 * sizeWithCells is set.
 	 */
@@ -44,6 +57,9 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 		ControlAnchor other = (ControlAnchor) obj;
 		moveWithCells = other.moveWithCells;
 		sizeWithCells = other.sizeWithCells;
+		fixedSize = other.fixedSize;
+		fixedPosition = other.fixedPosition;
+		offsets = other.offsets != null ? new com.selnotia.style.IntRect(other.offsets) : null;
 		// A null placement in the source leaves this anchor's placement as it was. Otherwise it is
 		// assigned into the existing instance, or into a new one when this anchor has none.
 		if (other.placement != null) {
@@ -96,6 +112,22 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 			left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
 			top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
 		}
+
+		sheet.columnLayout.locate(left + width);
+		setLastColumn(sheet.columnLayout.index);
+		lastColumnOffset = (short) sheet.columnLayout.offset;
+
+		sheet.rowLayout.locate(top + height);
+		setLastRow(sheet.rowLayout.index);
+		lastRowOffset = (short) sheet.rowLayout.offset;
+	}
+
+	/**
+	 * Keeps the first cell and places the end width and height away from it.
+	 */
+	public void applySize(SheetImpl sheet) {
+		left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
+		top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
 
 		sheet.columnLayout.locate(left + width);
 		setLastColumn(sheet.columnLayout.index);

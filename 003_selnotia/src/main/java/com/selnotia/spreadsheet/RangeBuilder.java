@@ -91,6 +91,50 @@ public class RangeBuilder extends GridIndex {
     }
 
     /**
+     * The first entry of the type that covers the cell, or null.
+     */
+    public Entry find(int r, int c, Entry.Type hopEntryType) {
+        return createRange(hopEntryType, r, c, r, c).first();
+    }
+
+    /**
+     * The first entry of the type that meets the block of cells, or null.
+     */
+    public Entry findIntersecting(int r0, int c0, int r1, int c1, Entry.Type hopEntryType) {
+        return createRange(hopEntryType, r0, c0, r1, c1).first();
+    }
+
+    /**
+     * The bounds of every entry of the type.
+     */
+    public RangeList listAll(Entry.Type hopEntryType) {
+        return list(createRange(hopEntryType, 0, 0, Integer.MAX_VALUE - 1, Integer.MAX_VALUE - 1));
+    }
+
+    /**
+     * The bounds of the entries of the type that meet the block of cells.
+     */
+    public RangeList listIn(Entry.Type hopEntryType, int r0, int c0, int r1, int c1) {
+        return list(createRange(hopEntryType, r0, c0, r1, c1));
+    }
+
+    private static RangeList list(Region region) {
+        RangeList list = new RangeList();
+        while (region.hasNext()) {
+            Entry e = region.next();
+            list.add(new CellRange3(e.getTop(), e.getLeft(), e.getBottom(), e.getRight()));
+        }
+        return list;
+    }
+
+    /**
+     * Replaces the entries by copies of the other index's entries.
+     */
+    public void copyEntries(RangeBuilder source, CopyInfo copyinfo) {
+        copy(source, copyinfo);
+    }
+
+    /**
      * A null handle is accepted and ignored.
      */
     public static void release(Selection handle) {

@@ -21,6 +21,14 @@ public interface Selection extends RangeBuilder.RangeHandle {
     FlagValue frozenFlag = new FlagValue(false);
     FlagValue fixedFlag = new FlagValue(false);
 
+    /**
+     * Kinds of the sheet objects of a pivot table: the whole output, its data part and a page
+     * field cell. RangeCheck in the pivot table tells them apart by getMode().
+     */
+    FlagValue TABLE_KIND = new FlagValue(false);
+    FlagValue DATA_KIND = new FlagValue(false);
+    FlagValue PAGE_KIND = new FlagValue(false);
+
     public FlagValue getMode();
 
     public boolean intersects(int r, int c, int r2, int c2);

@@ -5,7 +5,6 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
 import com.selnotia.style.FormatRuns;
-import com.selnotia.core.collections.RangeIterator;
 import com.selnotia.drawing.DrawingStore;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.util.TextRunBuilder;
@@ -18,7 +17,6 @@ import com.selnotia.crypto.CryptoBytes;
 import com.selnotia.crypto.HashUtil;
 import com.selnotia.drawing.CopyTarget;
 import com.selnotia.enums.FileFormat;
-import com.selnotia.index.RangeIndex;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ConstRef;
@@ -75,7 +73,6 @@ import com.selnotia.ss.area.AreaEntry;
 import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.IndexedPalette;
-import com.selnotia.style.RangeTree;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.MutableArray;
 import java.util.ArrayList;
@@ -283,7 +280,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          }
          else {
             // the source belongs to another workbook: rebuild one entry per view
-            for (int i = 1; i < workbook.getViewCount2(); i++) {
+            for (int i = 1; i < workbook.getBookViewCount(); i++) {
                WorkbookViewInfo bv = workbook.getView(i);
                if (bv == null) {
                   entryMap.setElement(i, null);
@@ -314,7 +311,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       }
 
       EntryList() {
-         addEntry(new ViewEntry(SheetImpl.this, SheetImpl.this.workbook.defaultView));
+         addEntry(new ViewEntry(SheetImpl.this, SheetImpl.this.workbook.getDefaultView()));
       }
    }
 
@@ -632,7 +629,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          if (adapter.sheetIndex > changeSeq)
             changeSeq = adapter.sheetIndex;
          if (obj.isIndexed()) {
-            cellIndex.add((com.selnotia.geom.SpatialIndex.Entry) adapter.getAdapter());
+            cellIndex.add((com.selnotia.style.GridIndex.Entry) adapter.getAdapter());
          }
       }
 
@@ -664,7 +661,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          if (obj.isIndexed() && obj.layer == cachedA.get()) {
             ShapeObject adapter = obj.object;
             if (adapter != null)
-               cellIndex.add((com.selnotia.geom.SpatialIndex.Entry) adapter.getAdapter());
+               cellIndex.add((com.selnotia.style.GridIndex.Entry) adapter.getAdapter());
          }
       }
 
@@ -693,10 +690,10 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
    public static class CellSetter {
 
       protected boolean applyEdit(com.selnotia.spreadsheet.Selection range, com.selnotia.spreadsheet.Selection.Target wrap) throws com.selnotia.util.XlsException {
-         // The target is added only when the whole rectangle is not already covered, and the
+         // onLeave is called only when the whole rectangle is not already covered, and the
          // method always reports success.
-         if (!range.contains(wrap.getRow1(), wrap.getCol1(), wrap.getRow2(), wrap.getCol2())) {
-            range.add(wrap);
+         if (!range.contains(wrap.getRow(), wrap.getCol(), wrap.getWidth(), wrap.getHeight())) {
+            range.onLeave(wrap);
          }
          return true;
       }
@@ -724,7 +721,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          * always returns true.
          */
         protected boolean handle(Selection selection, Selection.Target target) throws XlsException {
-            if (!selection.contains(target.top(), target.left(), target.bottom(), target.right())) {
+            if (!selection.contains(target.getRow(), target.getCol(), target.getWidth(), target.getHeight())) {
                 selection.onLeave(target);
             }
             return true;
@@ -817,7 +814,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             int modSeq = workbook.calcTracker.nextCalcId();
             // The source engine is made ready before any formula cell is read from it.
             if (copyFormulas && ctx.needsFlush()) {
-                source.workbook.getRecalcEngine().ensureReady();
+                source.workbook.calcEngine().ensureReady();
             }
             // A single-cell destination with fill set grows to the source's size, clamped to row
             // 0xfffff (1048575) and column 0x3fff (16383), the same limits ClearOp treats as whole
@@ -892,7 +889,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             if (destRows > 0) {
                 ensureRowWithFlag(destRange.top() + destRows - 1, true);
             }
-            RecalcEngine engine = workbook.getRecalcEngine();
+            RecalcEngine engine = workbook.calcEngine();
             int dr = -1;
             boolean colsDesc = false;
             // On the same sheet, when the destination starts at or above the source bottom and
@@ -943,11 +940,11 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     // srcStyle starts as the destination's current style, or the default. It is
                     // replaced only when styles are copied, so comparing it with destStyle shows
                     // whether the style would change.
-                    CellData srcStyle = destStyle = srcStyleCell == null ? workbook.getStyleDefault() : srcStyleCell.getStyle();
+                    CellData srcStyle = destStyle = srcStyleCell == null ? workbook.getDefaultStyle() : srcStyleCell.getStyle();
                     FormatRuns rt = null;
                     boolean forcePlain = keepFormats;
                     if (copyStyles) {
-                        srcStyle = source.workbook.getStyleDefault();
+                        srcStyle = source.workbook.getDefaultStyle();
                         if (srcCell != null) {
                             srcStyle = srcCell.getStyle();
                             if (keepValues) {
@@ -1018,7 +1015,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             // A cell left with no content, not isNotEmpty, and the default style
                             // is dropped from the row, and the tracker is told a cell was removed.
                             if (!srcStyleCell.hasContent() && !srcStyleCell.isNotEmpty() &&
-                                    srcStyleCell.getStyle() == workbook.getStyleDefault()) {
+                                    srcStyleCell.getStyle() == workbook.getDefaultStyle()) {
                                 dstRow.cells[dc] = null;
                                 workbook.calcTracker.cellRemoved();
                             }
@@ -1033,14 +1030,14 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 continue;
                             }
                             if (copyStyles) {
-                                srcStyleCell.setStyle(workbook.getStyleDefault());
+                                srcStyleCell.setStyle(workbook.getDefaultStyle());
                             }
                         }
                         if (keepValues && srcStyleCell.hasContent()) {
                             srcStyleCell.reset2();
                             srcStyleCell.setCalcId(modSeq);
                         }
-                        boolean unused = !srcStyleCell.hasContent() && srcStyleCell.getStyle() == workbook.getStyleDefault();
+                        boolean unused = !srcStyleCell.hasContent() && srcStyleCell.getStyle() == workbook.getDefaultStyle();
                         if (srcStyleCell.isHidden()) {
                             if (copyFormulas) {
                                 if (unused) {
@@ -1101,7 +1098,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             group.refreshAll();
 
             if (!completed) {
-                workbook.finishLoad();
+                workbook.clearLoading();
             }
             fireSheetChanged();
             if (forPaste) {
@@ -1150,7 +1147,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         CellRecord fc = getCell(dest.top(), dest.left());
                         CellRecord lc = getCell(dest.bottom(), dest.right());
                         if (fc != null && lc != null && fc.style.locked && lc.style.locked) {
-                            RangeIterator objects = getSheetObjects(dest.top(), dest.left(), dest.bottom(), dest.right());
+                            com.selnotia.style.GridIndex.Region objects = cellIndex.createRange(null, dest.top(), dest.left(), dest.bottom(), dest.right());
                             SheetObject h2 = (SheetObject) objects.first();
                             if (h2 != null && h2.covers(dest)) {
                                 this.mode &= (short) ~0x04;
@@ -1172,7 +1169,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     // stack up.
                     do {
                         releaseEntries();
-                        RangeIterator iter = cellIndex.createRange(null, src, dest);
+                        com.selnotia.style.GridIndex.Region iter = cellIndex.createRange(null, src, dest);
                         if (srcImpl == SheetImpl.this) {
                             while (iter.hasNext()) {
                                 Selection la = (Selection) iter.next();
@@ -1213,7 +1210,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             }
                             iter.close();
                         } else {
-                            RangeIterator srcIter = srcImpl.cellIndex.createSingleRange(null, src);
+                            com.selnotia.style.GridIndex.Region srcIter = srcImpl.cellIndex.createRange(null, src);
                             while (srcIter.hasNext()) {
                                 Selection la = (Selection) srcIter.next();
                                 if (la.contains(src.top(), src.left(), src.bottom(), src.right())) {
@@ -1232,7 +1229,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 }
                             }
                             srcIter.close();
-                            RangeIterator destIter = cellIndex.createSingleRange(null, dest);
+                            com.selnotia.style.GridIndex.Region destIter = cellIndex.createRange(null, dest);
                             while (destIter.hasNext()) {
                                 Selection entry = (Selection) destIter.next();
                                 if (!entry.isDirty() && entry.contains(dest.top(), dest.left(), dest.bottom(), dest.right()) &&
@@ -1289,7 +1286,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             boolean clearStyles = (mode & 1) != 0;
             // With protect and hidden both set, the style is derived from the default rather than
             // taken as the default itself.
-            CellData style = protect && hidden ? workbook.xfTable.derive(workbook.getStyleDefault()) : workbook.getStyleDefault();
+            CellData style = protect && hidden ? workbook.xfTable.derive(workbook.getDefaultStyle()) : workbook.getDefaultStyle();
             if (clearStyles) {
                 // Clearing styles over a whole column (rows 0..1048575) or a whole row (columns
                 // 0..16383) sets column or row info directly. Other areas are filled per run
@@ -1314,7 +1311,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     if (cellRow != null) {
                         // When both low mode bits are set and the style is the default, or no info
                         // filling is asked for, the whole span is cleared in one call.
-                        if ((mode & 3) == 3 && (style == workbook.getStyleDefault() || !fillInfos)) {
+                        if ((mode & 3) == 3 && (style == workbook.getDefaultStyle() || !fillInfos)) {
                             cellRow.clearRange(left, right - left + 1);
                         } else {
                             int last = cellRow.getLastIndex();
@@ -1418,13 +1415,13 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             boolean success = false;
             try {
                 if (trackSelections) {
-                    target = Selection.Target.createForArea(mode, SheetImpl.this, top, left, bottom, right);
+                    target = Selection.Target.create(mode, SheetImpl.this, top, left, bottom, right);
                     do {
                         if (cleared != null) {
                             cleared.release();
                             cleared = null;
                         }
-                        RangeIterator iter = cellIndex.createAreaRange(null, top, left, bottom, right);
+                        com.selnotia.style.GridIndex.Region iter = cellIndex.createRange(null, top, left, bottom, right);
                         while (iter.hasNext()) {
                             Selection sel = (Selection) iter.next();
                             // Under protect, selections of SKIPPED_TYPE are left untouched.
@@ -1448,7 +1445,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             processEntry(sel);
                         }
                         iter.close();
-                    } while (group.refreshArea(top, left, bottom, right));
+                    } while (group.refreshRange(top, left, bottom, right));
                 }
                 // Locks are checked after selections are collected. On failure, the finally block
                 // releases them.
@@ -1543,7 +1540,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 */
 	public static class LeaveChecker {
 		protected boolean checkLeave(Selection selection, Selection.Target target) throws XlsException {
-			if (!selection.contains(target.getRowFirst(), target.getColFirst(), target.getRowLast(), target.getColLast())) {
+			if (!selection.contains(target.getRow(), target.getCol(), target.getWidth(), target.getHeight())) {
 				selection.onLeave(target);
 			}
 			return true;
@@ -1632,7 +1629,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
     }
     defaultHeight = 0;
     workbook.setModified(true);
-    workbook.notifyChange(131072);
+    workbook.markRange(131072);
   }
 
   /**
@@ -1715,7 +1712,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
     // password. colCount2 keeps its last value when disabling.
     defaultHeight = hidden ? passwordHash : (short) 0;
     workbook.setModified(true);
-    workbook.notifyChange(131072);
+    workbook.markRange(131072);
   }
 
   /**
@@ -2171,7 +2168,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
       // the target leaves it.
       Selection.Target tmpt = ((Selection.Target)null).create(this,rowFirst,colFirst,rowLast,colLast);
 
-			RangeIndex.Cursor visitor = cellIndex.query(null, rowFirst,
+			com.selnotia.style.GridIndex.Region visitor = cellIndex.createRange(null, rowFirst,
 																											colFirst,
 																											rowLast,
 																											colLast);
@@ -2190,7 +2187,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 			boolean bFormating = (action & 0x8) != 0;
       boolean bClearOp = (action & 0x10) != 0;
       boolean bMergeOp = (action & 32) !=0;
-			RangeIndex.Cursor visitor = colSpanIndex.query(null, rowFirst,
+			com.selnotia.style.GridIndex.Region visitor = colSpanIndex.createRange(null, rowFirst,
 																											colFirst,
 																											rowLast,
 																											colLast);
@@ -2296,9 +2293,9 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
   {
     // Copy notifications reach the calc engine only when one exists and batch notification is
     // requested.
-    if(workbook.getCalcEngine() != null && bBacthNotify)
+    if(workbook.calcEngine() != null && bBacthNotify)
     {
-      workbook.getCalcEngine().onCopy(book,
+      workbook.calcEngine().onCopy(book,
                                rowFirst,
                                colFirst,
                                rowLast,
@@ -2685,7 +2682,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 // Text is stored as-is when it is quoted, when bit 0x10000000 forces text, or when
                 // it is not a valid number, date or other literal; parseState[0] = -1 then marks
                 // it as text.
-                if (value.quoted || flag28 != 0 || !value.literal.tryParse(book.context, chars, value.parseState)) {
+                if (value.quoted || flag28 != 0 || !value.literal.tryParse(book.getContext(), chars, value.parseState)) {
                     value.literal.setText(chars);
                     value.runs = com.selnotia.style.RichString.extractRuns(text);
                     chars.normalize();
@@ -2698,7 +2695,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 value.setFormula(workbook.calcEngine().fromLiteral(value.literal));
             }
         }
-        book.context.release(chars);
+        book.getContext().release(chars);
         return value;
     }
 
@@ -2709,15 +2706,15 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     boolean applyValidationRules(int row, int col, Value value, boolean force) throws com.selnotia.util.XlsException {
         // The cursor is released on both exits; the loop stops at the first rule whose
         // setCellBorder reports true.
-        com.selnotia.style.RangeIndex.Cursor cursor = colSpanIndex.query(null, row, col, row, col);
+        com.selnotia.style.GridIndex.Region cursor = colSpanIndex.createRange(null, row, col, row, col);
         do {
             if (!cursor.hasNext()) {
-                cursor.release();
+                cursor.close();
                 return false;
             }
         } while (!((SheetEditor) cursor.next()).setCellBorder(row, col, value, force));
         boolean result = true;
-        cursor.release();
+        cursor.close();
         return result;
     }
 
@@ -2844,8 +2841,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 }
                 // In headless mode the number format is applied to the cell directly and bit 0x20
                 // is set.
-                if (book.isHeadless()) {
-                    cell.style.styleRef.apply(book.context, cell);
+                if (book.headless) {
+                    cell.style.styleRef.apply(book.getContext(), cell);
                     result |= 0x20;
                 }
             }
@@ -2872,14 +2869,14 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
      */
     private void computeUsedRange(CellRange2 range, boolean useEnd) {
         range.set(1048576, 16384, -1, -1);
-        com.selnotia.style.RangeIndex.Cursor cursor = cellIndex.cursor();
+        com.selnotia.style.GridIndex.Region cursor = cellIndex.cursor();
         while (cursor.hasNext()) {
             Selection area = (Selection) cursor.next();
             if (area.getAttributes().hasContent()) {
                 range.include(area.getTop(), area.getLeft(), area.getBottom(), area.getRight());
             }
         }
-        cursor.release();
+        cursor.close();
         int lastRow = getLastRowIndex();
         if (lastRow >= 0) {
             for (int row = getFirstRowIndex(); row <= lastRow; row++) {
@@ -3030,7 +3027,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public void clearCalcCache() {
-        workbook.columnCache();
+        workbook.getColumnCache();
     }
 
     public boolean isCellEmpty(int row, int col, boolean recalc) {
@@ -3195,9 +3192,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         CellData rowStyle = rowInfo.get(row).getFormat();
         CellData colStyle = colInfo.get(col).getFormat();
         CellData result;
-        if (colStyle != workbook.getStyleDefault()) {
+        if (colStyle != workbook.getDefaultStyle()) {
             result = colStyle;
-            if (rowStyle != workbook.getStyleDefault() && rowStyle != colStyle) {
+            if (rowStyle != workbook.getDefaultStyle() && rowStyle != colStyle) {
                 CellData cached = cellFormats[slot];
                 if (rowStyles[slot] == result && cachedColumns[slot] == rowStyle) {
                     result = cached;
@@ -3320,7 +3317,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         }
         else {
             CellData colStyle = colInfo.get(col).getFormat();
-            if (colStyle != workbook.getStyleDefault()) {
+            if (colStyle != workbook.getDefaultStyle()) {
                 effective = colStyle;
                 // For a cell with no record, the column format is used only when flagT is set;
                 // otherwise the row format is used.
@@ -3380,7 +3377,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     @Override
     public boolean isRowHeightAutomatic(int i) {
-        return rowInfo.get(i).autoHeight;
+        return rowInfo.get(i).heightSynced;
     }
 
     @Override
@@ -3413,7 +3410,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public void clearSheetCache() {
-        workbook.pivotCache();
+        workbook.getPivotCache();
     }
 
     public void fillFormula(int r1, int c1, int r2, int c2, com.selnotia.util.CharBuffer chars,
@@ -3549,7 +3546,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 workbook.invalidateLayout(false);
                 if (sheetIndex >= 0) {
                     // Notify the book that the sheet name has changed.
-                    workbook.notifyChange(4,
+                    workbook.applyFlags(4,
                         32, sheetIndex, 1048575, 16383,
                         sheetIndex, -2, -2);
                 }
@@ -3666,7 +3663,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
  * Gets or creates a cell using the calculator's cell factory.
  */
     public CellRecord getCellUsingFactory(int r, int c, boolean retValue, boolean probeStyle, boolean doMerge) {
-        return getOrCreateCell(r, c, retValue, probeStyle, doMerge, workbook.getCalculator().getCellFactory());
+        return getOrCreateCell(r, c, retValue, probeStyle, doMerge, workbook.calcEngine().getCellFactory());
     }
 
 
@@ -3721,7 +3718,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         }
 
         if (sheetIndex >= 0) {
-            workbook.notifyChange(style, wflags, sheetIndex, 1048575, 16383,
+            workbook.applyFlags(style, wflags, sheetIndex, 1048575, 16383,
                 sheetIndex, -2, -2);
         }
     }
@@ -3739,7 +3736,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     void notifyRangeChange(int top, int bottom)
     {
-        this.workbook.getCalculator().rowsChanged(this, top, bottom);
+        this.workbook.calcEngine().rowsChanged(this, top, bottom);
     }
 
     void setColStyleRange(int firstCol, int lastCol, boolean forceHidden, int flags,
@@ -3878,7 +3875,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 newref_c = anchorRange.getFirstCol();
             if (c2 > anchorRange.getLastCol())
                 c2 = anchorRange.getLastCol();
-            range.setBounds(workbook.getCalculator(), newref_r, newref_c, r2, c2);
+            range.setBounds(workbook.calcEngine(), newref_r, newref_c, r2, c2);
 
             return range;
         }
@@ -4285,13 +4282,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         // A read-only sheet never marks the book as changed; the same applies to the layout and
         // structure flags below.
         if (isReadOnly == false)
-            workbook.markChanged();
+            workbook.markDirty();
     }
 
     /** Marks the visual layout as dirty. */
     void markLayoutDirty() {
         if (isReadOnly == false)
-            workbook.markLayoutChanged();
+            workbook.fireLayoutChanged();
     }
 
     void reserveRows() {
@@ -4300,7 +4297,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     void markDirtyFlag() {
         if (isReadOnly == false)
-            workbook.markStructureChanged();
+            workbook.fireStructureChanged();
     }
 
     @Override
@@ -4828,7 +4825,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                                     || (hadRow && !q.setVisibleIfChanged(true)))) {
                         q.setFlags(hadCol, hadRow, newStartRow, newStartCol);
                     }
-                    q.attach(SheetImpl.this, true);
+                    q.attachSheet(SheetImpl.this, true);
                 }
 
                 for (Selection q = movedRefs; q != null; q = q.duplicate()) {
@@ -4850,7 +4847,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                         q.setExtent(colDelta, rowDelta);
                     }
 
-                    q.attach(SheetImpl.this, true);
+                    q.attachSheet(SheetImpl.this, true);
                 }
 
                 if (insertedRefs != null && !insertMode) {
@@ -4867,10 +4864,10 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     // filling the inserted columns.
                     int N = hadRow ? rowDelta : colDelta;
                     for (i = N; i > 0; i--) {
-                        Selection e = q.duplicate(shiftSide(),
+                        Selection e = q.withTarget(shiftSide(),
                                 false);
                         e.setOrigin(hadRow ? 0 : i, hadRow ? i : 0);
-                        e.attach(SheetImpl.this, false);
+                        e.attachSheet(SheetImpl.this, false);
                     }
                 }
 
@@ -4893,9 +4890,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     int i;
                     int N = hadRow ? -rowDelta : -colDelta;
                     for (i = N; i < 0; i++) {
-                        Selection e = q.duplicate(shiftSide(), true);
+                        Selection e = q.withTarget(shiftSide(), true);
                         e.setOrigin(hadRow ? 0 : i, hadRow ? i : 0);
-                        e.attach(SheetImpl.this, false);
+                        e.attachSheet(SheetImpl.this, false);
                     }
                 }
 
@@ -4910,7 +4907,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                         r.setRow(newStartRow);
                         r.setTop(newStartRow - 1);
                     }
-                    r.attach(SheetImpl.this, true);
+                    r.attachSheet(SheetImpl.this, true);
                 }
 
                 for (Selection w = bottomRefs; w != null; w = w.duplicate()) {
@@ -4925,7 +4922,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     if (w.isLocked()) {
                         w.setFlags(hadCol, hadRow, newStartRow, newStartCol);
                     }
-                    w.attach(SheetImpl.this, true);
+                    w.attachSheet(SheetImpl.this, true);
                 }
 
                 for (Selection w = topRefs; w != null; w = w.duplicate()) {
@@ -4936,13 +4933,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     } else {
                         w.setRow(newStartRow);
                     }
-                    w.attach(SheetImpl.this, true);
+                    w.attachSheet(SheetImpl.this, true);
                 }
 
                 for (Selection o = fullRefs; o != null; o = o.duplicate()) {
                     o.detachSheet(SheetImpl.this, true);
                     o.setFlags(hadCol, hadRow, newStartRow, newStartCol);
-                    o.attach(SheetImpl.this, true);
+                    o.attachSheet(SheetImpl.this, true);
                 }
 
                 for (Selection q = deletedRefs; q != null; q = q.duplicate()) {
@@ -4972,7 +4969,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
                 if (!completed) {
                     releaseLists();
-                    SheetImpl.this.workbook.finishLoad();
+                    SheetImpl.this.workbook.clearLoading();
                 }
             }
 
@@ -5081,7 +5078,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             do {
                 clearRefLists();
 
-                com.selnotia.style.RangeIndex.Cursor iter = SheetImpl.this.cellIndex.createRange(null,
+                com.selnotia.style.GridIndex.Region iter = SheetImpl.this.cellIndex.createRange(null,
                         sourceRange, targetRange);
                 while (iter.hasNext()) {
                     Selection e = (Selection) iter.next();
@@ -5351,13 +5348,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         }
 
         public void setColInfo(int firstIndex, int lastIndex, boolean hidden, boolean collapsed, int outlineLevel, CellData format, int size, boolean customSize, boolean bestFit) {
-            workbook.markModified(false);
+            workbook.setModified(false);
             // Columns pass 0.0 as the custom width, and only rows pass a caller value.
             colInfo.setRange(firstIndex, lastIndex, hidden, collapsed, outlineLevel, format, size, customSize, bestFit, false, 0.0D);
         }
 
         public void setRowInfo(int firstIndex, int lastIndex, boolean hidden, boolean collapsed, int outlineLevel, CellData format, int size, boolean customSize, boolean bestFit, double customWidth) {
-            workbook.markModified(false);
+            workbook.setModified(false);
             rowInfo.setRange(firstIndex, lastIndex, hidden, collapsed, outlineLevel, format, size, customSize, bestFit, false, customWidth);
         }
 
@@ -6023,10 +6020,10 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public void setColWidthAuto(int firstRow, int firstCol, int lastRow, int lastCol, boolean autoSize) throws XlsException {
         // Auto-fitters are tried in order, and the first that returns true ends the call. If none
         // handles the range, the widths stay unchanged.
-        int cnt = this.workbook.getAutoFitterCount();
+        int cnt = this.workbook.getViewCount();
 
         for (int i = 0; i < cnt; ++i) {
-            if (this.workbook.getAutoFitter(i).fitColumns(this, firstRow, firstCol, lastRow, lastCol, autoSize)) {
+            if (this.workbook.getWindow(i).fitColumns(this, firstRow, firstCol, lastRow, lastCol, autoSize)) {
                 return;
             }
         }
@@ -6034,10 +6031,10 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public void autoFitRows(int startRow, int startCol, int endRow, int endCol, boolean uniformHeight) throws XlsException {
-        int cnt = this.workbook.getAutoFitterCount();
+        int cnt = this.workbook.getViewCount();
 
         for (int i = 0; i < cnt; ++i) {
-            if (this.workbook.getAutoFitter(i).fitRows(this, startRow, startCol, endRow, endCol, uniformHeight)) {
+            if (this.workbook.getWindow(i).fitRows(this, startRow, startCol, endRow, endCol, uniformHeight)) {
                 return;
             }
         }
@@ -6491,7 +6488,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public void setCellText(final int row, final int col, final boolean isFormula,
                             final String text, final FormatOptions formatOptions) throws XlsException
     {
-        final EngineContext engine = workbook.getEngine();
+        final EngineContext engine = workbook.getEngineContext();
 
         final CharBuffer p = engine.obtainString(text);
         setCellParsed(row, col, isFormula, p, false, formatOptions);
@@ -6529,10 +6526,10 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             hint |= 0x10;
         }
         cell.attach(drawObject);
-        workbook.markModified(false);
+        workbook.setModified(false);
         markLayoutDirty();
         // Range listeners are notified directly only when auto-calculation is off.
-        if (!workbook.autoCalc)
+        if (!workbook.isAutoCalc())
         {
             notifyRangeChange(row, col);
         }
@@ -6576,9 +6573,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             hint |= 0x10;
         }
         cell.attach(drawObject);
-        workbook.markModified(false);
+        workbook.setModified(false);
         markLayoutDirty();
-        if (!workbook.autoCalc)
+        if (!workbook.isAutoCalc())
         {
             notifyRangeChange(row, col);
         }
@@ -6731,11 +6728,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         lastRange = dimension;
         // dirty records the sort direction for the current sort.
         dirty = byRow;
-        final boolean wholeRow = dimension.isWholeRow();
+        final boolean wholeRow = dimension.isWholeRows();
         // Keys are 1-based, and a key's sign does not affect this range check. When byRow is true,
         // keys index columns, so they must not exceed the width. Otherwise they index rows. For
         // example, a 4-wide range sorted by row accepts keys from -4 to -1 and from 1 to 4.
-        final int keyLimit = byRow ? dimension.width() : dimension.height();
+        final int keyLimit = byRow ? dimension.getColumnCount() : dimension.getRowCount();
         int maxKey = 1;
         for (int k = 0; k < sortKeyCount; k++)
         {
@@ -6759,15 +6756,15 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         {
             final CellRange2 used = new CellRange2();
             copyFrom(used);
-            if (byRow && maxKey - 1 > used.lastColumn())
+            if (byRow && maxKey - 1 > used.getLastCol())
             {
                 used.setLastColumn(maxKey - 1);
             }
-            dimension.setLastColumn(used.lastColumn());
+            dimension.setLastColumn(used.getLastCol());
         }
         // For a whole-column range, the last row is cut to the last row in use. It is widened to
         // the largest key when sorting by column.
-        if (dimension.isWholeColumn())
+        if (dimension.isWholeColumns())
         {
             int lastRowIndex = getLastRowIndex();
             if (!byRow && maxKey - 1 > lastRowIndex)
@@ -6816,8 +6813,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         {
             workbook.recalcNow(true);
         }
-        int count = dimension.height();
-        final int width = dimension.width();
+        int count = dimension.getRowCount();
+        final int width = dimension.getColumnCount();
         if (!byRow)
         {
             count = width;
@@ -6826,12 +6823,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         {
             rowHeights = new int[count];
             final CellRecord[] cells = new CellRecord[count];
-            ensureRowCapacity(dimension.lastRow());
-            for (int row = dimension.firstRow(); row <= dimension.lastRow(); row++)
+            ensureRowCapacity(dimension.getLastRow());
+            for (int row = dimension.getFirstRow(); row <= dimension.getLastRow(); row++)
             {
-                getOrCreateRow(row).growIfNeeded(dimension.lastColumn());
+                getOrCreateRow(row).growIfNeeded(dimension.getLastCol());
             }
-            final int start = byRow ? dimension.firstRow() : dimension.firstColumn();
+            final int start = byRow ? dimension.getFirstRow() : dimension.getFirstCol();
             for (int k = 0; k < count; k++)
             {
                 rowHeights[k] = start + k;
@@ -6857,13 +6854,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 // For each column, every source cell is read into cells[] before any target is
                 // written. Reading and writing in the same pass would overwrite a cell that a
                 // later slot still needs to read.
-                for (int col = dimension.firstColumn(); col <= dimension.lastColumn(); col++)
+                for (int col = dimension.getFirstCol(); col <= dimension.getLastCol(); col++)
                 {
                     for (int k = 0; k < count; k++)
                     {
                         cells[k] = getCell(rowHeights[k], col);
                     }
-                    if (col < dimension.lastColumn())
+                    if (col < dimension.getLastCol())
                     {
                         for (int k = 0; k < count; k++)
                         {
@@ -6939,7 +6936,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 }
             } else
             {
-                for (int row = dimension.firstRow(); row <= dimension.lastRow(); row++)
+                for (int row = dimension.getFirstRow(); row <= dimension.getLastRow(); row++)
                 {
                     // The column order is read once per row, gathering all source cells before any
                     // of them are written back.
@@ -6983,7 +6980,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             super.shrink();
             // The rows are refreshed with partial set, so the cell range is cleared, the workbook
             // is marked modified and listeners are notified.
-            refreshRange(dimension.firstRow(), dimension.lastRow(), false, true);
+            refreshRange(dimension.getFirstRow(), dimension.getLastRow(), false, true);
             if (needFreeze)
             {
                 calcEngine.freeze();
@@ -6994,7 +6991,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             }
         } catch (OutOfMemoryError e)
         {
-            workbook.finishLoad();
+            workbook.clearLoading();
             throw e;
         } finally
         {
@@ -7056,7 +7053,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
         if (clear)
         {
-            workbook.markModified(false);
+            workbook.setModified(false);
         }
 
         // A negative sheetIndex skips the notification. The notified area always spans columns 0
@@ -7070,7 +7067,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 hint |= 0x10;
             }
 
-            workbook.notifyFlags(changeType, hint, sheetIndex, firstRow, 0, sheetIndex, lastRow, 16383);
+            workbook.applyFlags(changeType, hint, sheetIndex, firstRow, 0, sheetIndex, lastRow, 16383);
         }
     }
 
@@ -7081,14 +7078,14 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         final CellRange2 cellRange2 = new CellRange2(firstRow, firstCol, lastRow, lastCol);
         final TextRunBuilder textBuffer2 = new TextRunBuilder();
         final byte[] array = new byte[48];
-        final boolean wholeRow = cellRange2.isWholeRow();
-        final boolean wholeColumn = cellRange2.isWholeColumn();
+        final boolean wholeRow = cellRange2.isWholeRows();
+        final boolean wholeColumn = cellRange2.isWholeColumns();
         // The scan is limited to rows that exist in the row table, and never goes past the range's
         // last row.
         int i = rowTable.count() - 1;
-        if (i > cellRange2.lastRow())
+        if (i > cellRange2.getLastRow())
         {
-            i = cellRange2.lastRow();
+            i = cellRange2.getLastRow();
         }
         // A whole-row and whole-column range takes the sheet's used range. A whole-row range alone
         // extends its last column to the largest last cell index of any existing row.
@@ -7100,13 +7097,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             } else
             {
                 cellRange2.shift(0, -1);
-                for (int j = cellRange2.firstRow(); j <= i; ++j)
+                for (int j = cellRange2.getFirstRow(); j <= i; ++j)
                 {
                     final CellRow cellRow = getCellStyle(j);
                     if (cellRow != null)
                     {
                         final int lastIndex = cellRow.getLastIndex();
-                        if (lastIndex > cellRange2.lastColumn())
+                        if (lastIndex > cellRange2.getLastCol())
                         {
                             cellRange2.setLastColumn(lastIndex);
                         }
@@ -7116,13 +7113,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         } else if (wholeColumn)
         {
             // drop trailing rows without cells in the range
-            for (; i > cellRange2.firstRow(); i--)
+            for (; i > cellRange2.getFirstRow(); i--)
             {
                 final CellRow cellRow2 = getCellStyle(i);
                 if (cellRow2 != null)
                 {
                     CellRecord cell = null;
-                    for (int col = cellRange2.firstColumn(); col <= cellRange2.lastColumn() && (cell = cellRow2.getCell(col)) == null; col++)
+                    for (int col = cellRange2.getFirstCol(); col <= cellRange2.getLastCol() && (cell = cellRow2.getCell(col)) == null; col++)
                     {
                     }
                     if (cell != null)
@@ -7133,11 +7130,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             }
             cellRange2.setLastRow(i);
         }
-        int row = cellRange2.firstRow();
-        while (row <= cellRange2.lastRow())
+        int row = cellRange2.getFirstRow();
+        while (row <= cellRange2.getLastRow())
         {
             final CellRow cellRow = getCellStyle(row);
-            int col = cellRange2.firstColumn();
+            int col = cellRange2.getFirstCol();
             while (true)
             {
                 if (cellRow != null)
@@ -7192,7 +7189,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 }
                 // A delimiter is written between columns even for empty cells, so columns stay
                 // aligned. None is written after the last column.
-                if (col == cellRange2.lastColumn())
+                if (col == cellRange2.getLastCol())
                 {
                     if (textBuffer != null)
                     {
@@ -7222,7 +7219,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     private void initCaches()
     {
-        formatStore = new CharBuffer(workbook.getEngine());
+        formatStore = new CharBuffer(workbook.getEngineContext());
         // Only cellFormats is filled with CellData objects. cachedColumns and rowStyles start as
         // three empty slots.
         cellFormats = new CellData[3];
@@ -7277,7 +7274,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     void finishEditing(final boolean markUsed, final boolean mid, final boolean checkInterrupted, final short bitVector)
     throws InterruptedException
     {
-        final EngineContext engineContext = workbook.getEngine();
+        final EngineContext engineContext = workbook.getEngineContext();
         // Without an engine context, the method returns and nothing is changed.
         if (engineContext == null)
         {
@@ -7514,7 +7511,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 	}
 
 	public void resetCharWidth() {
-		charWidth = workbook.getDefaultCharWidth();
+		charWidth = workbook.getCharWidth();
 	}
 
 	void applyRangeFormat(boolean byRow, boolean byCol, int anchorRow,
@@ -7523,7 +7520,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		// changeCount tracks nesting, so only the outermost call shifts entries; every call must
 		// be paired with one clearRangeFormat call, which decrements it.
 		if (changeCount == 0) {// only outter call
-			RangeTree.Cursor cursor = cellIndex.query(null,
+			com.selnotia.style.GridIndex.Region cursor = cellIndex.createRange(null,
 					anchorRow, anchorCol, 1048576, 16384);
 			while (cursor.hasNext()) {
 				Selection cell = (Selection) cursor.next();
@@ -7543,7 +7540,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		// The counter is still 1 here because it is decremented only after this check, so this
 		// branch runs for the outermost call only.
 		if (changeCount == 1) {// only outter call
-			RangeTree.ReverseCursor cursor = cellIndex.queryReverse(null, anchorCol,
+			com.selnotia.style.GridIndex.Region cursor = cellIndex.queryReverse(null, anchorCol,
 					anchorRow, 32767L, 1048575L);
 			Selection cell = null;
 			while (cursor.hasNext()) {
@@ -7554,7 +7551,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 					// is keyed on its new position.
 					cellIndex.remove(cell);
 					cell.setFlags(byRow, byCol, anchorRow, anchorCol);
-					cellIndex.insert((RangeTree.Entry) cell);
+					cellIndex.add((com.selnotia.style.GridIndex.Entry) cell);
 				}
 			}
 		}
@@ -7861,7 +7858,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 	 * The cursor is closed on both the found and not-found paths.
 	 */
 	public Comment getCellAt(int row, int col) {
-		RangeTree.Cursor cursor = cellIndex.query(null,
+		com.selnotia.style.GridIndex.Region cursor = cellIndex.createRange(null,
 				row, col, row, col);
 		while (cursor.hasNext()) {
 			Selection cellFormat = (Selection) cursor.next();
@@ -7910,7 +7907,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
 	public void forEachCellWith(CellSetter setter, Selection.Target target)
 			throws com.selnotia.util.SheetException {
-		RangeTree.Cursor iter = cellIndex.query(null,
+		com.selnotia.style.GridIndex.Region iter = cellIndex.createRange(null,
 				target.getRow(), target.getCol(), target.getWidth(), target.getHeight());
 		while (iter.hasNext()) {
 			if (!setter.applyEdit((Selection) iter.next(), target)) {

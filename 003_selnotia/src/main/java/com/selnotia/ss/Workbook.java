@@ -1428,7 +1428,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * flag 0x80 first invalidates every row of every sheet. Flag 2 adds 0x40 to the mask and flag
      * 8 adds 0x80 before the windows repaint
      */
-    void applyFlags(int flags, int mask, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow,
+    public void applyFlags(int flags, int mask, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow,
             int lastCol) {
         if ((flags & 0x80) != 0) {
             invalidateAllRows();
@@ -1784,7 +1784,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return !updating;
     }
 
-    void clearLoading() {
+    public void clearLoading() {
         updating = false;
         notifying = true;
         if (environment.calculator != null) {
@@ -2948,11 +2948,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return viewsList.register(view);
     }
 
-    int getBookViewCount() {
+    public int getBookViewCount() {
         return viewsList.size();
     }
 
-    WorkbookViewInfo getView(int index) {
+    public WorkbookViewInfo getView(int index) {
         return viewsList.get(index);
     }
 

@@ -612,7 +612,7 @@ public class EngineContext extends ContextBase
      }
     }
     
-    private void flushListeners()
+    public void flushListeners()
     {
      try
      {

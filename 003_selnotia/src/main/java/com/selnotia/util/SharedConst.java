@@ -24,6 +24,14 @@ public interface SharedConst extends Const {
 	public void copyFrom(SharedConst psc, CopyInfo ci);
 
 	/**
+	 * The object that stands for this one within the copy operation: this object without one,
+	 * else its shared copy.
+	 */
+	default Object resolve(CopyInfo ci) {
+		return ci == null ? this : copyShared(ci);
+	}
+
+	/**
 	 * Records in the copy operation that this object stands for target.
 	 */
 	public default void linkTo(SharedConst target, CopyInfo ci) {

@@ -557,6 +557,20 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		return equalsString(string);
 	}
 
+	/**
+	 * Whether the characters equal those of the other buffer, as equalsContent tells.
+	 */
+	public boolean contentEquals(TextBuffer other) {
+		return equalsContent(other);
+	}
+
+	/**
+	 * Compares the characters with those of the other buffer, as compareTo does.
+	 */
+	public int compareChars(TextBuffer other) {
+		return compareTo(other);
+	}
+
 	public boolean equalsText(String string) {
 		return equalsString(string);
 	}
@@ -1171,6 +1185,21 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	public final TextBuffer trimWhitespace() {
 		while (Character.isWhitespace(lastChar())) {
 			deleteLast();
+		}
+		return this;
+	}
+
+	/**
+	 * Drops the whitespace at both ends.
+	 */
+	public final TextBuffer trim() {
+		trimWhitespace();
+		int n = 0;
+		while (n < this.length && Character.isWhitespace(this.chars[n])) {
+			n++;
+		}
+		if (n > 0) {
+			delete(0, n);
 		}
 		return this;
 	}

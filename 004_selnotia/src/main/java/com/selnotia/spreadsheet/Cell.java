@@ -244,6 +244,14 @@ public class Cell extends ValueBase {
         return false;
     }
 
+    /**
+     * Whether a change of the cell's layout makes its formula calculate again: true for a
+     * formula cell.
+     */
+    public boolean hasFormulaRecalc() {
+        return isFormulaCell();
+    }
+
     public boolean isFormula() {
         return isFormulaCell();
     }

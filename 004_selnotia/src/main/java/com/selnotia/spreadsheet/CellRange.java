@@ -4,6 +4,7 @@ import com.selnotia.util.FormulaException;
 import com.selnotia.util.FormulaInput;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.TypedList;
+import com.selnotia.util.ValueBase;
 
 /**
  * Result type of the SheetHandler evaluate methods. SheetContainer's own versions return null, so

@@ -20,6 +20,14 @@ public class CellRange2 extends Bounds
     }
 
     /**
+     * Copies only the four bounds of the other range; both sheets stay null.
+     */
+    public CellRange2(Bounds range)
+    {
+        super(range);
+    }
+
+    /**
      * Both sheet fields are set to the same sheet. The other sheet-taking constructors do the
      * same, except the six-argument one.
      */
@@ -439,6 +447,78 @@ public class CellRange2 extends Bounds
     public void setOrigin(int row, int col)
     {
         set(row, col, row + lastRow - firstRow, col + lastCol - firstCol);
+    }
+
+    /**
+     * Sets the first and last row.
+     */
+    public void setRows(int firstRow, int lastRow)
+    {
+        this.firstRow = firstRow;
+        this.lastRow = lastRow;
+    }
+
+    /**
+     * Sets the first and last column.
+     */
+    public void setCols(int firstCol, int lastCol)
+    {
+        this.firstCol = firstCol;
+        this.lastCol = lastCol;
+    }
+
+    /**
+     * Moves the range by the given numbers of rows and columns.
+     */
+    public void offset(int rows, int cols)
+    {
+        set(firstRow + rows, firstCol + cols, lastRow + rows, lastCol + cols);
+    }
+
+    /**
+     * Swaps the first and last row, so a walk from first to last runs the other way.
+     */
+    public void flipRows()
+    {
+        set(lastRow, firstCol, firstRow, lastCol);
+    }
+
+    /**
+     * Swaps the first and last column.
+     */
+    public void flipCols()
+    {
+        set(firstRow, lastCol, lastRow, firstCol);
+    }
+
+    /**
+     * Orders the bounds so that the first row and column are not beyond the last.
+     */
+    public void normalize()
+    {
+        set(Math.min(firstRow, lastRow), Math.min(firstCol, lastCol), Math.max(firstRow, lastRow),
+                Math.max(firstCol, lastCol));
+    }
+
+    /**
+     * Widens the range to cover the block of cells too.
+     */
+    public void include(int top, int left, int bottom, int right)
+    {
+        set(Math.min(firstRow, top), Math.min(firstCol, left), Math.max(lastRow, bottom),
+                Math.max(lastCol, right));
+    }
+
+    /**
+     * The parts of this range outside the other range.
+     */
+    public CellRange2[] subtract(CellRange2 other)
+    {
+        ObjectList parts = subtract(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+        CellRange2[] result = new CellRange2[parts.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = (CellRange2) parts.get(i);
+        return result;
     }
 
     /**

@@ -4,6 +4,8 @@ import com.selnotia.Sheet;
 import com.selnotia.util.BaseUtil;
 import com.selnotia.util.CharRangeSet;
 import com.selnotia.util.MutableCharBuffer;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.SharedConst;
 import com.selnotia.util.SheetException;
 
 /**
@@ -417,6 +419,25 @@ public class ReferenceFormatter extends BaseUtil {
      *
      * @return the <code>true</code> if the two objects are equal.
 	 */
+	/**
+	 * The copy of a shared object within the copy operation; null for null.
+	 */
+	public static SharedConst copyRef(SharedConst value, CopyInfo copyInfo) {
+		return value == null ? null : value.copyShared(copyInfo);
+	}
+
+	public static SharedConst copyShared(SharedConst value, CopyInfo copyInfo) {
+		return copyRef(value, copyInfo);
+	}
+
+	/**
+	 * The object that stands for the value within the copy operation: the shared copy of a
+	 * shared object, the value itself otherwise.
+	 */
+	public static Object copyOf(Object value, CopyInfo copyInfo) {
+		return value instanceof SharedConst ? ((SharedConst) value).copyShared(copyInfo) : value;
+	}
+
 	public static boolean equalsNullSafe(Object object1, Object object2) {
 		// Two nulls are equal, and a null never equals a non-null.
 		return object1 != null ? object2 != null && object1.equals(object2) : object2 == null;

@@ -211,6 +211,15 @@ public class SelectionController extends SelectionBase
             unlockAccess();
         }
 
+        /**
+         * Gives target, a view of the same class, the state of this one.
+         */
+        @Override
+        public void copyTo(Const target, CopyInfo cacheContext)
+        {
+            ((Mutable) target).copy(this, cacheContext);
+        }
+
     }
 
     /**
@@ -406,6 +415,14 @@ public class SelectionController extends SelectionBase
         public final int applyFromString(String str) throws SpreadsheetException
         {
             return owner.getAreaView().applyFromString(str);
+        }
+
+        /**
+         * Applies the text; a view that takes no options applies it as it is.
+         */
+        public int applyToWithOptions(MutableCharBuffer buffer, ArgumentList options) throws SpreadsheetException
+        {
+            return applyTo(buffer);
         }
 
         protected SelectionController owner;
@@ -929,6 +946,70 @@ public class SelectionController extends SelectionBase
         if (range.getRowCount() != 1 || range.getColumnCount() != 1) {
             throw new SpreadsheetException("OnlyOneCell");
         }
+    }
+
+    private short selectionType = 1;
+
+    /**
+     * The kind of the selection: 1 for cells, 0 for objects.
+     */
+    public short getSelectionType()
+    {
+        return selectionType;
+    }
+
+    public void setSelectionType(short type)
+    {
+        selectionType = type;
+    }
+
+    /**
+     * Marks the view to be built again at the next access.
+     */
+    public void beginUpdate()
+    {
+        needsRefresh = true;
+    }
+
+    public SheetDrawing getDrawing(int index)
+    {
+        return getSheet(index);
+    }
+
+    public int getRangeCount()
+    {
+        return getAreaCount();
+    }
+
+    public RangeTarget getRange(int index)
+    {
+        return getArea(index);
+    }
+
+    /**
+     * Appends a copy of the range.
+     */
+    public void add(CellRange3 range)
+    {
+        addArea(range);
+    }
+
+    public void addBounds(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        setRange(firstRow, firstCol, lastRow, lastCol);
+    }
+
+    public void addCell(int row, int col)
+    {
+        setCell(row, col);
+    }
+
+    /**
+     * The copy of the controller within the copy operation.
+     */
+    public Object getCopy(CopyInfo copyInfo)
+    {
+        return copyInfo == null ? this : clone(copyInfo);
     }
 
     public RangeApplier getSingleCellView()

@@ -16,6 +16,7 @@ import com.selnotia.util.NameRef;
 import com.selnotia.util.ObjectCache;
 import com.selnotia.util.SharedBase;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.ValueBase;
 import com.selnotia.util.TypedList;
 
 /**

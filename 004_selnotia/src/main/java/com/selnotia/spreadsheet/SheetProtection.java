@@ -80,7 +80,7 @@ public class SheetProtection
         CharEncoder cr = CodeUtil.getEncoder(book.getCodePage());
         MutableCharBuffer mcb = new MutableCharBuffer(password);
         byte[] keys = new byte[password.length() * 2];
-        int length = cr.encode(keys, mcb, 0, mcb.length);
+        int length = cr.encode(keys, mcb, 0, mcb.length());
         if (PasswordHasher.hash(keys, length, true) != passwordHash) {
             return false;
         }

@@ -162,6 +162,27 @@ public abstract class FlaggedObject extends BaseObject implements FlagHolder {
 	}
 
 	/**
+	 * Sets, or clears, every flag as enabled: all bits of the A and B masks.
+	 */
+	public void enableAllFlags(boolean enabled) {
+		setAllFlagsAB(enabled);
+	}
+
+	/**
+	 * Sets, or clears, every flag as disabled: all bits of the C mask.
+	 */
+	public void disableAllFlags(boolean disabled) {
+		setAllC(disabled);
+	}
+
+	/**
+	 * Whether any setting is present: any flag of the B mask.
+	 */
+	public boolean isPresent() {
+		return isAnyFlagSet();
+	}
+
+	/**
 	 * Whether the flag is set, as setFlagAndDirty leaves it.
 	 */
 	public boolean checkDirtyBit(FlagHolder.BitMask flag) {

@@ -1,8 +1,8 @@
 package com.selnotia.formula;
 
-import com.selnotia.util.LocaleInfo;
-import com.selnotia.util.TextBuffer;
-import com.selnotia.util.Variant;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.util.FormatReader;
 
 /**
  * Holds a parsed criterion (an optional operator prefix plus an operand) and tests values against
@@ -11,20 +11,20 @@ import com.selnotia.util.Variant;
 class CriteriaMatcher
 {
 
-    CriteriaMatcher(LocaleInfo context)
+    CriteriaMatcher(FormatEnv context)
     {
         matchedArray = false;
-        result = new Variant();
-        matcher = new TextBuffer(context);
+        result = new CellValue();
+        matcher = new FormatReader(context);
         ctx = context;
     }
 
-    void load(ValueStack s)
+    void setCriteria(Operand s)
     {
         matchedArray = false;
         result.clear();
-        matcher.reset();
-        short arrType = s.getTypeCode();
+        matcher.setText("");
+        short arrType = s.typeCode();
         // Without a prefix op stays 4, which means equals. The op numbers follow the order of
         // patterns: 0 <=, 1 >=, 2 <>, 3 <, 4 =, 5 >.
         op = 4;
@@ -34,7 +34,7 @@ class CriteriaMatcher
         } else
         if(s.isBoolean())
         {
-            result.setBoolean(s.getBooleanValue());
+            result.setBoolean(s.getBoolean());
         } else
         if(s.isError())
         {
@@ -42,7 +42,7 @@ class CriteriaMatcher
         } else
         if(!s.isEmpty())
         {
-            matcher.set(s.text);
+            matcher.load(s.text);
             // Two-character prefixes are listed first so that "<=" is not read as "<" followed by
             // "=...".
             for(short i = 0; i < 6; i++)
@@ -54,11 +54,11 @@ class CriteriaMatcher
 
             // The remaining text is parsed as a value. If that fails it stays as text, or becomes
             // empty when nothing is left. For example, ">=10" gives op 1 and the number 10.
-            if(!result.parse(ctx, matcher, null))
-                if(result.text == null && matcher.length() == 0)
+            if(!result.evaluateToken(ctx, matcher, null))
+                if(result.text == null && matcher.remaining() == 0)
                     result.setEmpty();
                 else
-                    result.setText(matcher);
+                    result.setTextToken(matcher);
         } else
         {
             result.setEmpty();
@@ -67,13 +67,13 @@ class CriteriaMatcher
         // matches can also compare it as text.
         if(arrType == 2 && result.isNumber())
         {
-            result.setText(matcher);
+            result.setTextToken(matcher);
             result.setType((short)1);
             matchedArray = true;
         }
     }
 
-    boolean matches(Variant val, boolean excel97)
+    boolean matches(CellValue val, boolean excel97)
     {
         if(result.isError() && val != null && val.isError() && result.getErrorCode() == val.getErrorCode())
             return true;
@@ -81,12 +81,12 @@ class CriteriaMatcher
         if(result.isEmpty() && (val == null || val.isEmpty()) && op == 4)
             return true;
         // An empty criterion also matches a zero-length string, whatever the operator.
-        if(result.isEmpty() && val.isString() && val.text.length <= 0)
+        if(result.isEmpty() && val.isString() && val.text.length() <= 0)
             return true;
         if(val.isString() && matchedArray && op == 4)
         {
             result.setType((short)2);
-            if(0 == val.compare(ctx, result))
+            if(0 == val.compareValues(ctx, result))
                 return true;
             else
                 result.setType((short)1);
@@ -105,7 +105,7 @@ class CriteriaMatcher
         // val may be converted in place. Only its type is restored before each return below.
         byte oldType = val.type;
         if(result.isNumber())
-            val.convertToNumber(ctx);
+            val.resolve(ctx);
         if(val.type != result.type)
         {
             // When the types still differ, only <> can match. In excel97 mode it also requires a
@@ -124,7 +124,7 @@ class CriteriaMatcher
                 return eq;
             }
         }
-        int cmp = val.compare(ctx, result);
+        int cmp = val.compareValues(ctx, result);
         switch(op)
         {
         case 0: // '\0'
@@ -161,9 +161,9 @@ class CriteriaMatcher
 
     boolean matchedArray;
     short op;
-    Variant result;
-    TextBuffer matcher;
-    LocaleInfo ctx;
+    CellValue result;
+    FormatReader matcher;
+    FormatEnv ctx;
     // operator prefixes: "<=", ">=", "<>", "<", "=", ">"
     static final short patterns[][] = {
         new short[] {

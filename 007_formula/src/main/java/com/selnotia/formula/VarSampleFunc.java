@@ -1,17 +1,17 @@
 package com.selnotia.formula;
 
-import com.selnotia.util.LocaleInfo;
-import com.selnotia.util.Variant;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.FormatEnv;
 
 /**
  * Sample variance built from running sums of x and x².
  */
-class VarSampleFunc extends StatFunc
+class VarSampleFunc extends CellFunc
 {
 
-    public void collectRange(EvalContext context, ValueStack stack[], int firstRow, int lastRow)
+    public void evaluate(Evaluator context, Operand stack[], int firstRow, int lastRow)
     {
-        context.collect(this, lastRow, firstRow, true);
+        context.evaluateArgs(this, lastRow, firstRow, true);
     }
 
     @Override
@@ -24,14 +24,14 @@ class VarSampleFunc extends StatFunc
     }
 
     @Override
-    void accumulate(EvalContext context, ValueStack stack)
+    void accumulateRef(Evaluator context, Operand stack)
     {
         // A text or boolean operand is coerced, and on failure the first error is recorded. An
         // empty operand counts as 0, and other types are ignored.
         if(!stack.isNumber())
             if(stack.isString() || stack.isBoolean())
             {
-                if(!stack.toNumber(context))
+                if(!stack.coerceToNumber(context))
                 {
                     if(firstError == 0)
                         firstError = (short)(int)stack.number;
@@ -54,7 +54,7 @@ class VarSampleFunc extends StatFunc
     }
 
     @Override
-    void accumulateCell(LocaleInfo context, Variant item)
+    void accumulateCell(FormatEnv context, CellValue item)
     {
         if(item.isNumber())
         {
@@ -67,7 +67,7 @@ class VarSampleFunc extends StatFunc
         else
         if(item.isBoolean())
         {
-            if(item.isTrue(context, true))
+            if(item.isTruthy(context, true))
             {
                 sum += 1.0D;
                 sumSq += 1.0D;
@@ -79,7 +79,7 @@ class VarSampleFunc extends StatFunc
     }
 
     @Override
-    void finish(ValueStack stack)
+    void finish(Operand stack)
     {
         // An error already in the result slot is left as it is.
         if(!stack.isError())

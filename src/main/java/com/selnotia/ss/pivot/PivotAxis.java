@@ -499,7 +499,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             PivotNodeBase node = getChildAt(i);
             if (!compact || i == 0) {
                 com.selnotia.spreadsheet.CellRange2 cell = getCellRanges().getRangeAt(i);
-                sheet.setCellText(cell.getFirstRow(), cell.getFirstCol(), node.getName(), null, false);
+                sheet.setCellObjectStyled(cell.getFirstRow(), cell.getFirstCol(), node.getName(), null, false);
             }
         }
         for (int line = 0; line < lines.size(); line++) {
@@ -538,7 +538,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             col = table.getFirstDataCol() + line;
         }
         if (row <= 1048575 && col <= 16383)
-            sheet.setCellText(row, col, text, null, false);
+            sheet.setCellObjectStyled(row, col, text, null, false);
     }
 
     /**

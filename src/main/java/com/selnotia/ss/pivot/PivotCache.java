@@ -25,7 +25,7 @@ import java.util.List;
  * description of the source the data came from, and the refresh settings of the
  * pivotCacheDefinition. The pivot tables that show the cache are its owners.
  */
-public class PivotCache extends CopyableBase implements CommandHolder.Command, RowSink {
+public class PivotCache extends CopyableBase implements CommandHolder.Command, RowSink, com.selnotia.util.ListenerTarget {
 
     /**
      * A pivot table that shows a cache.
@@ -224,6 +224,23 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         fields.add(field);
         if (calculated)
             calculatedFieldCount++;
+        return field;
+    }
+
+    /**
+     * Adds a calculated field with the formula, or gives an existing calculated field of that
+     * name the new formula. A source field of that name cannot take a formula.
+     */
+    public CacheField addCalculatedField(TextBuffer name, TextBuffer formula, FormulaParser parser, com.selnotia.util.UndoGroup undoGroup) throws com.selnotia.util.XlsException {
+        if (formula == null || formula.length() == 0)
+            throw new com.selnotia.util.XlsException("BadFormula");
+        CacheField field = findField(name);
+        if (field == null) {
+            field = addCacheField(name.toString(), true);
+        } else if (!field.isCalculated()) {
+            throw new com.selnotia.util.XlsException("BadFormula");
+        }
+        field.setFormula(formula.toString());
         return field;
     }
 
@@ -493,6 +510,15 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
 
     public List<CacheHierarchy> getCacheHierarchies() {
         return cacheHierarchies;
+    }
+
+    /* ---- listeners (the pivot tables built on the cache) ---- */
+
+    private final java.util.Collection<com.selnotia.util.ListenerRegistration> listeners = new ArrayList<com.selnotia.util.ListenerRegistration>();
+
+    @Override
+    public java.util.Collection<com.selnotia.util.ListenerRegistration> getListeners() {
+        return listeners;
     }
 
     /* ---- calculated items ---- */

@@ -540,9 +540,9 @@ public class PivotCell extends PivotFieldArea {
                 if (row > 1048575 || col > 16383)
                     continue;
                 if (Double.isNaN(value))
-                    sheet.setCellError(row, col, (byte) 2, null, false);
+                    setError(sheet, row, col, (short) 2);
                 else if (value < 0 && isError(rowItem, colItem, dataIndex))
-                    sheet.setCellError(row, col, (byte) -value, null, false);
+                    setError(sheet, row, col, (short) -value);
                 else
                     sheet.setCellNumber(row, col, value, null, false);
             }
@@ -587,5 +587,14 @@ public class PivotCell extends PivotFieldArea {
     @Override
     protected boolean handleEdit(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
         return isInArea(firstRow, firstCol) && isInArea(lastRow, lastCol);
+    }
+
+    /**
+     * Puts the error code (2 is #DIV/0!) into the cell, with no style of its own.
+     */
+    private static void setError(com.selnotia.spreadsheet.SheetImpl sheet, int row, int col, short code) {
+        com.selnotia.spreadsheet.CellRecord cell = sheet.getCellWithDefaults(row, col, false, false, false);
+        cell.setError(code);
+        cell.setStyle(null);
     }
 }

@@ -84,6 +84,14 @@ public class AutoFilter extends ObjectRecordBase {
 	}
 	
 	/**
+	 * Detaches the filter from the control record it shows its lists on.
+	 */
+	public void remove()
+	{
+		setRecord( null );
+	}
+
+	/**
 	 * Create a copy for the given CopyContext
 	 */
 	@Override

@@ -57,7 +57,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     final void clearRefs() {
-        this.refs.removeAll();
+        this.refs.reset();
     }
 
     final void addRef(RefToken ref) {
@@ -70,10 +70,10 @@ public class FormulaParser extends AbstractValue implements NameParser
      */
     final void copyRefs(PivotFormula.Token source) {
         int count = source.getTokenCount();
-        this.refs.setSize(count, false);
+        this.refs.reallocate(count, false);
         for (int i = 0; i < count; i++)
             if (getRef(i) == null)
-                this.refs.set(i, source.getToken(i).clone(getWorksheet().getCopyInfo()));
+                this.refs.setElement(i, source.getToken(i).clone(getWorksheet().getCopyInfo()));
             else
                 getRef(i).copy(source.getToken(i), null);
     }
@@ -136,7 +136,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     final int countMatches(TextBuffer name) {
         int count = 0;
         if (getOwnerRef() != null) {
-            if (bindRef(getOwnerRef().getName(), name))
+            if (bindRef(new TextBuffer(getOwnerRef().getName()), name))
                 count++;
         }
         else {
@@ -154,11 +154,11 @@ public class FormulaParser extends AbstractValue implements NameParser
      */
     final boolean parseName(CharBuffer buffer) throws XlsException {
         this.nameBuffer.clear();
-        short ch = buffer.peek();
+        short ch = buffer.peekChar();
         CharTable table = buffer.table;
 
         // A name may start with '_', '\\' or a letter, and with a digit only while flagged is set.
-        if ((ch == 95) || (ch == 92) || (table.isLetter(ch)) || ((this.flagged) && (table.isDigit(ch))))
+        if ((ch == 95) || (ch == 92) || (table.isAlphabetic(ch)) || ((this.flagged) && (table.isDigit(ch))))
             this.nameBuffer.append(buffer.relativeChar(0));
         else {
             return false;
@@ -166,7 +166,7 @@ public class FormulaParser extends AbstractValue implements NameParser
         int i;
         // Stops at the buffer's terminating 0, at the first character not allowed in a name, or
         // after 255 characters.
-        for (i = 1; (((ch = buffer.codeAt(i)) != 0) && ((table.isLetterOrDigit(ch)) || (ch == 95) || (ch == 46) || (ch == 92) || (ch == 63) || (table.isNameChar(ch))) && (i < 255)); i++)
+        for (i = 1; (((ch = buffer.codeAt(i)) != 0) && ((table.isAlphanumeric(ch)) || (ch == 95) || (ch == 46) || (ch == 92) || (ch == 63) || (table.isIdentifierPart(ch))) && (i < 255)); i++)
             this.nameBuffer.append(buffer.relativeChar(i));
         // The buffer has not been advanced yet. parseToken skips the length only when the name
         // binds.
@@ -247,13 +247,13 @@ public class FormulaParser extends AbstractValue implements NameParser
             TextBuffer sheetName = new TextBuffer(this.nameBuffer);
             buffer.skip(length);
             onBind(sheetName);
-            short open = buffer.next();
+            short open = buffer.readChar();
             boolean signed = false;
             // the field name must be followed by '['
             if (open != 91)
                 throw new XlsException("BadFormula");
             buffer.skipWhitespace();
-            short first = buffer.peek();
+            short first = buffer.peekChar();
             if ((first == 45) || (first == 43))
                 signed = true;
             if (!signed && !buffer.table.isDigit(first)) {
@@ -263,7 +263,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                     this.nameBuffer.clear();
                     while (true) {
                         short ch;
-                        if ((ch = buffer.next()) == 0)
+                        if ((ch = buffer.readChar()) == 0)
                             throw new XlsException("BadFormula");
                         if (ch == 39) {
                             if (buffer.peek() != 39) {
@@ -290,7 +290,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                 this.nameBuffer.clear();
                 while (true) {
                     short ch;
-                    if ((ch = buffer.next()) == 0)
+                    if ((ch = buffer.readChar()) == 0)
                         throw new XlsException("BadFormula");
                     if (ch == 93) {
                         // Spaces around the item are dropped, so "Region[ East ]" looks up "East".
@@ -352,7 +352,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                     this.nameBuffer.clear();
                     while (true) {
                         short ch;
-                        if ((ch = buffer.next()) == 0)
+                        if ((ch = buffer.readChar()) == 0)
                             throw new XlsException("BadFormula");
                         if (ch == 93) {
                             this.nameBuffer.trim();
@@ -390,6 +390,43 @@ public class FormulaParser extends AbstractValue implements NameParser
         return false;
     }
 
+    /**
+     * Forgets the references and the token read so far, keeping the mode settings, before the
+     * next token of the same text is parsed.
+     */
+    final void resetState() {
+        this.currentRef = -1;
+        this.kind = 0;
+        this.nameBuffer.clear();
+        for (int i = 0; i < getRefCount(); i++)
+            getRef(i).reset();
+        this.refs.reallocate(0, false);
+    }
+
+    private static final String[] ERROR_NAMES = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+
+    /**
+     * Reads an error constant such as #REF! at the buffer position; the error code, counted from
+     * 1 for #NULL! as cell values count it, goes to errorCode. False, with the position unchanged,
+     * when the text is no error constant.
+     */
+    final boolean parseErrorConstant(CharBuffer buffer) {
+        for (int i = 0; i < ERROR_NAMES.length; i++) {
+            String name = ERROR_NAMES[i];
+            int n = name.length();
+            int j = 0;
+            while (j < n && Character.toUpperCase(buffer.peekAt(j)) == name.charAt(j))
+                j++;
+            if (j == n) {
+                buffer.skip(n);
+                this.errorCode = i + 1;
+                this.kind = 2176;
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void clear()
     {
@@ -403,7 +440,7 @@ public class FormulaParser extends AbstractValue implements NameParser
         // item references.
         for (int i = 0; i < getRefCount(); i++)
             getRef(i).reset();
-        this.refs.setSize(0, false);
+        this.refs.reallocate(0, false);
     }
 
     void setReadOnly(boolean readOnly) {
@@ -415,7 +452,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     TextBuffer getRefKey(int index) {
-        return this.cache.getField(index).getName();
+        return new TextBuffer(this.cache.getField(index).getName());
     }
 
     TextBuffer resolveRef(TextBuffer sheetName, int index) {
@@ -478,7 +515,7 @@ public class FormulaParser extends AbstractValue implements NameParser
             this.nameBuffer.clear();
             while (true) {
                 short ch;
-                if ((ch = buffer.next()) == 0) {
+                if ((ch = buffer.readChar()) == 0) {
                     // The start position is restored before throwing, so the error points at the
                     // opening quote.
                     buffer.position = start;

@@ -218,7 +218,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     TextBuffer resolveRef(TextBuffer tb, int ref) {
-        return this.sheet.getField(this.sheet.indexOfField(tb)).getItemByCacheIndex(ref).getName();
+        return new TextBuffer(this.sheet.getField(this.sheet.indexOfField(tb)).getItemByCacheIndex(ref).getName());
     }
 
     @Override

@@ -132,7 +132,7 @@ public class PivotBookAccess {
             SheetImpl currentSheet = getActiveSheet();
             // If the first cell has no data, existing stays null and the pivot goes to a new
             // sheet. The range is still used as the data region.
-            if (currentSheet.hasDataAt(tmp)) {
+            if (!currentSheet.isCellBlankAround(tmp)) {
                 int row = range.getFirstRow();
                 int col = range.getFirstColumn();
 

@@ -65,7 +65,7 @@ public class PivotCacheXmlReader {
                 int count = -1;
 
                 // Read count
-                for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                     case count:
                         count = rdr.readInt();
                         break;
@@ -78,7 +78,7 @@ public class PivotCacheXmlReader {
                     throw new XlsException("InvalidFile");
 
                 // Read records
-                for (RecordTag element: rdr.childElements(RecordTag.r)) {
+                for (RecordTag element: (Iterable<RecordTag>) rdr.childElements(RecordTag.r)) {
                     switch (element) {
                         case r:
                             readRecords(cache, rdr, book);
@@ -114,7 +114,7 @@ public class PivotCacheXmlReader {
                 case n:
                     // NaN marks a missing v, so a literal NaN value is rejected as well.
                     double temp = Double.NaN;
-                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                         case v:
                             temp = rdr.readDouble();
                             break;
@@ -129,7 +129,7 @@ public class PivotCacheXmlReader {
 
                 case s:
                     String tempStr = null;
-                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                         case v:
                             tempStr = rdr.text();
                             break;
@@ -144,7 +144,7 @@ public class PivotCacheXmlReader {
 
                 case d:
                     Calendar tempDate = null;
-                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                         case v:
                             tempDate = rdr.readCalendar();
                             break;
@@ -164,7 +164,7 @@ public class PivotCacheXmlReader {
 
                 case e:
                     String tempStr2 = null;
-                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                         case v:
                             tempStr2 = rdr.text();
                             break;
@@ -180,7 +180,7 @@ public class PivotCacheXmlReader {
 
                 case x:
                     int tempIndex = -1;
-                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                         case v:
                             tempIndex = rdr.readInt();
                             break;
@@ -196,7 +196,7 @@ public class PivotCacheXmlReader {
                 case b:
                     // A b element without v reads as false rather than failing.
                     boolean tempBool = false;
-                    for (ElementAttribute elementAttribute: rdr.attributeNames()) switch (elementAttribute) {
+                    for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
                         case v:
                             tempBool = rdr.readBoolean();
                             break;

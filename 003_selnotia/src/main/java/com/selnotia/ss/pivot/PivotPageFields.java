@@ -280,7 +280,7 @@ public class PivotPageFields extends PivotFieldArea {
             CellRange2 range = ranges.getRangeAt(index);
             this.getChildAt(index).createLinkedObject(sheet, range.getFirstRow(), range.getFirstCol() + 1, range.getFirstRow(), range.getFirstCol() + 1, false);
             PageField pageField = new PageField(sheet, range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getFirstCol() + 1, index);
-            pageField.attach(sheet, false);
+            pageField.attachSheet(sheet, false);
             this.pageFieldList.add(pageField);
         }
 
@@ -303,7 +303,7 @@ public class PivotPageFields extends PivotFieldArea {
                     node.detachLinkedObject();
                     PageField pageField = this.getPageField(index);
                     if (pageField != null && pageField.isAttached()) {
-                        pageField.detach(sheet, false);
+                        pageField.detachSheet(sheet, false);
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class PivotPageFields extends PivotFieldArea {
                 CellData style;
                 if (col <= 16383) {
                     style = styler.getFieldStyle(row, col, field);
-                    sheet.setCellText(row, col, field.getName(), style, false);
+                    sheet.setCellObjectStyled(row, col, field.getName(), style, false);
                 }
 
                 if (col < 16383) {
@@ -374,7 +374,7 @@ public class PivotPageFields extends PivotFieldArea {
                         style = this.getFormatRegistry().intern(styleCopy);
                     }
 
-                    sheet.setCellText(row, col + 1, text, style, false);
+                    sheet.setCellObjectStyled(row, col + 1, text, style, false);
                 }
             }
 
@@ -482,7 +482,7 @@ public class PivotPageFields extends PivotFieldArea {
         }
 
         @Override
-        public Selection resolveCopy(CopyInfo copyinfo) {
+        public Selection withBounds(CopyInfo copyinfo) {
             CopyContext copyContext = (CopyContext) copyinfo;
             return (PivotPageFields.PageField) ((PivotPageFields) PivotPageFields.this.getCopy(copyinfo)).pageFieldList.get(this.index);
         }
@@ -558,7 +558,7 @@ public class PivotPageFields extends PivotFieldArea {
         }
 
         protected PageField(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, int index) {
-            super(sheet, firstRow, firstCol, lastRow, lastCol, AbstractSheetObject.DEFAULT_FLAGS, 255);
+            super(sheet, firstRow, firstCol, lastRow, lastCol, Selection.PAGE_KIND, 255);
             this.index = index;
         }
     }

@@ -166,7 +166,7 @@ public class PivotTable2 extends ContextBase
     this.updatedVersion = 3;
     this.workbook = workbook;
     this.sheet = sheet;
-    this.listenerRegistration.attach(baseCache);
+    this.listenerRegistration.setTarget(baseCache);
     this.nodes = new PivotNodeBase.PivotNodeList();
     this.rowAxis = new PivotAxis(this, true);
     this.colAxis = new PivotAxis(this, false);
@@ -328,13 +328,13 @@ public class PivotTable2 extends ContextBase
       getColAxis().clearBindings();
       getPageFields().detach();
       dispose();
-      this.labelSelection.detach(this.sheet, true);
-      this.sheet.removePivotTable(this);
+      this.labelSelection.detachSheet(this.sheet, true);
+      this.sheet.removePivotRange(this);
       getPivotTables().invalidate();
       if (removeCells) {
         this.sheet.clearRange(this.labelSelection.getFirstRow(), this.labelSelection.getFirstCol(), this.labelSelection.getLastRow(), this.labelSelection.getLastCol(), (short) 7);
       }
-      this.sheet.updateCells(false, true);
+      this.sheet.updateLayout(false, true);
       getContext().cancelUpdate(this);
     } catch (XlsException e) {
     }
@@ -362,7 +362,7 @@ public class PivotTable2 extends ContextBase
 
   protected void attachToSheet()
   {
-    this.labelSelection.attach(this.sheet, false);
+    this.labelSelection.attachSheet(this.sheet, false);
   }
 
   protected void markDirtyFlags(int flags)
@@ -728,14 +728,14 @@ public class PivotTable2 extends ContextBase
   }
 
   public PivotCache getPivotCache() {
-    return (PivotCache) this.listenerRegistration.get();
+    return (PivotCache) this.listenerRegistration.getTarget();
   }
 
   protected void setPivotCache(PivotCache cache)
   {
     // A null cache is ignored, so the previous cache stays attached.
     if (cache != null) {
-      this.listenerRegistration.attach(cache);
+      this.listenerRegistration.setTarget(cache);
     }
   }
 
@@ -1153,8 +1153,8 @@ public class PivotTable2 extends ContextBase
       }
 
       @Override
-      protected boolean visit(Selection selection, Selection.Target target) throws XlsException {
-        Selection.Kind kind = selection.getKind();
+      protected boolean applyEdit(Selection selection, Selection.Target target) throws XlsException {
+        Selection.FlagValue kind = selection.getMode();
         // Table selections are skipped. Data and page selections of another table throw. With
         // checkValues set, a page selection that intersects the target marks the range as not
         // free. All other kinds go to the default cell setter.
@@ -1167,11 +1167,11 @@ public class PivotTable2 extends ContextBase
             if (((PivotPageFields.PageField) selection).getTable() != PivotTable2.this) {
               throw new XlsException("PivotRangesOverlap");
             }
-            if (checkValues && selection.intersects(target.getFirstRow(), target.getFirstCol(), target.getLastRow(), target.getLastCol())) {
+            if (checkValues && selection.intersects(target.getRow(), target.getCol(), target.getWidth(), target.getHeight())) {
               allowed = false;
             }
           } else {
-            allowed = super.visit(selection, target);
+            allowed = super.applyEdit(selection, target);
           }
         }
         return allowed;
@@ -1180,7 +1180,7 @@ public class PivotTable2 extends ContextBase
       boolean allowed = true;
     }
     RangeCheck check = new RangeCheck();
-    this.sheet.forEachSelection(check, row1, col1, row2, col2);
+    this.sheet.forEachCellIn(check, row1, col1, row2, col2);
     return check.isAllowed();
   }
 
@@ -1579,7 +1579,7 @@ public class PivotTable2 extends ContextBase
     int lastCol = area.getLastCol();
     for (int row = area.getFirstRow(); row <= lastRow; row++) {
       for (int col = area.getFirstCol(); col <= lastCol; col++) {
-        target.setCellStyle(row, col, null, this.styleBridge.getStyle(row, col), false);
+        target.setCellObjectStyled(row, col, null, this.styleBridge.getStyle(row, col), false);
       }
     }
   }
@@ -1593,7 +1593,7 @@ public class PivotTable2 extends ContextBase
     getColAxis().updateStyles();
     getPageFields().updateStyles();
     getDataCells().updateStyles();
-    getSheet().updateCells(false, true);
+    getSheet().updateLayout(false, true);
     getStyleBridge().end();
   }
 
@@ -2661,7 +2661,7 @@ public class PivotTable2 extends ContextBase
    */
   void prepareLoadedLayout()
   {
-    getSheet().addPivotTable(this);
+    getSheet().addPivotRange(this);
     markDirtyFlags(1);
     getPivotCache().updateItemFlags();
     renumberFields();
@@ -3963,7 +3963,7 @@ public class PivotTable2 extends ContextBase
    * Puts the table on its sheet and lays it out.
    */
   public void register() throws XlsException {
-    getSheet().addPivotTable(this);
+    getSheet().addPivotRange(this);
     attachToSheet();
     refresh();
   }
@@ -4764,7 +4764,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public Selection getCopy(CopyInfo info)
+    public Selection withBounds(CopyInfo info)
     {
       return ((PivotTable2) PivotTable2.this.resolveCopy(info)).dataSelection;
     }
@@ -4776,7 +4776,7 @@ public class PivotTable2 extends ContextBase
       if (row != row2 && col != col2) {
         return;
       }
-      if (PivotTable2.this.dataSelection.containsCell(row, col)) {
+      if (PivotTable2.this.dataSelection.contains(row, col)) {
         if (byScope) {
           return;
         }
@@ -4801,7 +4801,7 @@ public class PivotTable2 extends ContextBase
     public boolean setCellValue(int row, int col, Value value, boolean byScope)
       throws XlsException
     {
-      if (PivotTable2.this.dataSelection.containsCell(row, col)) {
+      if (PivotTable2.this.dataSelection.contains(row, col)) {
         PivotRegion region = PivotTable2.this.findRegionAt(row, col);
         if (region != null) {
           // The table is marked for a full refresh before the region applies the value.
@@ -4837,7 +4837,7 @@ public class PivotTable2 extends ContextBase
       CopyContext context = (CopyContext) info;
       // Copying the label area clones the whole table and registers the clone on its target sheet.
       PivotTable2 table = (PivotTable2) PivotTable2.this.clone(context);
-      table.getSheet().addPivotTable(table);
+      table.getSheet().addPivotRange(table);
       return table.labelSelection;
     }
 
@@ -4858,14 +4858,14 @@ public class PivotTable2 extends ContextBase
     {
       // Action 0 is only allowed in mode 4. Action 2 in mode 1 is allowed. Any other action 2, and
       // action 1, is only allowed while the table itself is writing.
-      switch (target.getAction()) {
+      switch (target.getKind()) {
       case 0:
-        if (target.getMode() != 4) {
+        if (target.getStyle() != 4) {
           throw new XlsException("PartialChange");
         }
         break;
       case 2:
-        if (target.getMode() == 1) {
+        if (target.getStyle() == 1) {
           break;
         }
         // falls through
@@ -4925,26 +4925,26 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public Selection getCopy(CopyInfo info)
+    public Selection withBounds(CopyInfo info)
     {
       CopyContext context = (CopyContext) info;
       return ((PivotTable2) PivotTable2.this.resolveCopy(info)).labelSelection;
     }
 
     @Override
-    public void detach(SheetImpl target, boolean rangeOnly)
+    public void detachSheet(SheetImpl target, boolean rangeOnly)
     {
       // The data selection lies inside the label selection, so it is detached first and attached
       // last.
-      PivotTable2.this.dataSelection.detach(target, rangeOnly);
-      super.detach(target, rangeOnly);
+      PivotTable2.this.dataSelection.detachSheet(target, rangeOnly);
+      super.detachSheet(target, rangeOnly);
     }
 
     @Override
-    public void attach(SheetImpl target, boolean rangeOnly)
+    public void attachSheet(SheetImpl target, boolean rangeOnly)
     {
-      super.attach(target, rangeOnly);
-      PivotTable2.this.dataSelection.attach(target, rangeOnly);
+      super.attachSheet(target, rangeOnly);
+      PivotTable2.this.dataSelection.attachSheet(target, rangeOnly);
     }
 
     protected LabelSelection(SheetImpl sheet)

@@ -441,7 +441,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
             // Recalculation comes first, so auto row heights and column widths are measured on
             // current values.
             getWorkbook().recalcNow(true);
-            sheet.setRowHeightAuto(r.getFirstRow(), startCol, r.getLastRow(), endCol, false);
+            sheet.autoFitRows(r.getFirstRow(), startCol, r.getLastRow(), endCol, false);
             sheet.setColWidthAuto(r.getFirstRow(), startCol, r.getLastRow(), endCol, false);
             int[] colsWidths = new int[endCol-startCol];
             int startColOfGroup = table.getStartCol();

@@ -165,7 +165,7 @@ public class RefToken extends MutableObject
         else
         {
             if (this.offset != 0.0D)
-                value.setErrorCode((int)this.offset);
+                value.setErrorCode((short)this.offset);
             else
                 value.setNumber(this.doubleValue);
         }
@@ -256,7 +256,7 @@ public class RefToken extends MutableObject
         private RefToken[] items;
 
         @Override
-        protected Mutable newInstance(CopyInfo copyInfo) {
+        public Mutable newInstance(CopyInfo copyInfo) {
             return new RefArray();
         }
 

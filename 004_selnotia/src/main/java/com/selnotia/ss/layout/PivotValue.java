@@ -391,6 +391,23 @@ public class PivotValue extends com.selnotia.util.SharedObject
     }
 
 
+    /**
+     * Moves the value to the position among its field's values, out-of-range positions going to
+     * the end.
+     */
+    public void setPosition(int pos)
+    {
+        FontInfo container = getContainer();
+        int itemCount = container.getItemCount();
+        if((pos < 0) || (pos >= itemCount))
+        {
+            pos = itemCount - 1;
+        }
+
+        container.moveItem(pos, getIndexInContainer());
+    }
+
+
     public boolean isInvisible()
     {
         return (isHidden());

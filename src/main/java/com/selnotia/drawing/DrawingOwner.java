@@ -1,0 +1,56 @@
+package com.selnotia.drawing;
+
+import com.selnotia.spreadsheet.ShapeText;
+import com.selnotia.style.DoubleRect;
+import com.selnotia.util.SharedConst;
+import com.selnotia.util.XlsException;
+
+/**
+ * The sheet side of a drawing: it checks edits against the sheet's protection, turns anchors into
+ * their saved form and back and into bounds on the sheet, keeps the sheet's index of its shapes
+ * up to date, and makes the text of new shapes.
+ */
+public interface DrawingOwner extends SharedConst {
+
+	void checkEditable() throws XlsException;
+
+	/**
+	 * Throws when the sheet's protection forbids the action on the shape.
+	 */
+	void checkAction(Shape shape, short onActivate) throws XlsException;
+
+	void checkMove(Shape shape) throws XlsException;
+
+	/**
+	 * Loads base into anchor, or into a new anchor when anchor is null, and returns it.
+	 */
+	ShapeAnchor toAnchor(ShapeAnchor anchor, AnchorData base);
+
+	AnchorData toAnchorData(ShapeAnchor anchor);
+
+	void getBounds(ShapeAnchor anchor, DoubleRect rect);
+
+	void getScaledBounds(ShapeAnchor anchor, DoubleRect rect);
+
+	void setBounds(ShapeAnchor anchor, DoubleRect rect);
+
+	void setScaledBounds(ShapeAnchor anchor, DoubleRect rect);
+
+	void resize(ShapeAnchor anchor, long dx, long dy);
+
+	void resizeScaled(ShapeAnchor anchor, long dx, long dy);
+
+	void register(Shape shape);
+
+	void attach(Shape shape);
+
+	void detach(Shape shape);
+
+	void unindex(Shape shape);
+
+	void reindex(Shape shape);
+
+	void layoutChanged();
+
+	ShapeText createText();
+}
