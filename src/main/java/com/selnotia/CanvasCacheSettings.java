@@ -1,4 +1,10 @@
 package com.selnotia;
 
-public class CanvasCacheSettings {
+import com.selnotia.format.CacheSettings;
+
+/**
+ * The settings that a sheet canvas paints with.
+ */
+public class CanvasCacheSettings extends CacheSettings
+{
 }

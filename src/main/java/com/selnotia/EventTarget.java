@@ -15,4 +15,11 @@ import java.awt.event.TextListener;
 public interface EventTarget extends AdjustmentListener, ComponentListener, FocusListener, KeyListener,
         MouseListener, MouseMotionListener, TextListener
 {
+    /**
+     * The helper that components make graphics and images with.
+     */
+    static GraphicsHelper getHelper()
+    {
+        return GraphicsHelper.getInstance();
+    }
 }

@@ -6,7 +6,7 @@ import com.selnotia.draw.DrawingSurface;
 import com.selnotia.draw.PrintArea;
 import com.selnotia.draw.PrintPage;
 import com.selnotia.format.ColorPalette;
-import com.selnotia.format.Anchor;
+import com.selnotia.model.Anchor;
 import com.selnotia.format.DrawState;
 import com.selnotia.format.CacheSettings;
 import com.selnotia.format.GraphicsContext;

@@ -603,7 +603,7 @@ public class WorkBook
    * Active sheet only. setDefaultRowheight above is the book-wide setting.
    */
   public void setDefaultRowHeight(int height) throws Exception {
-    this.engine.getSheetRefEx().setDefaultRowHeight(height);
+    this.engine.getSheetRefEx().createFormatter().setDefaultRowHeight(height);
   }
   
   public int getDefaultRowHeight() throws Exception {
@@ -676,7 +676,7 @@ public class WorkBook
   public void setDefaultColWidth(int width)
     throws Exception
   {
-    this.engine.getSheetRefEx().setDefaultColWidth(width);
+    this.engine.getSheetRefEx().createFormatter().setDefaultColWidth(width);
   }
   
   public int getDefaultColWidth() throws Exception

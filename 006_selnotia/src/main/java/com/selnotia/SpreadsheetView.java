@@ -1,14 +1,14 @@
 package com.selnotia;
 
-import com.selnotia.layout.ChangeListener;
+import com.selnotia.util.ChangeListener;
 import com.selnotia.layout.ChangeSource;
 import com.selnotia.border.Graphics2;
 import com.selnotia.ss.Book;
 import com.selnotia.ss.Range;
 import com.selnotia.ss.RenderSettings;
 import com.selnotia.ss.Sheet;
-import com.selnotia.ss.SheetContainer;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.SheetController;
+import com.selnotia.ss.SpreadsheetEngine;
 import com.selnotia.ss.SheetModel;
 import com.selnotia.ss.ViewAdapter;
 import com.selnotia.ss.Workbook;
@@ -43,7 +43,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
     
     private Workbook workbook;
     protected transient SheetModel view;
-    protected transient SheetContainer controller;
+    protected transient SheetController controller;
     private transient boolean enabled = true;
     transient Vector changeListeners;
     transient Vector selectionListeners;
@@ -106,7 +106,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
 
         if(sheet == null)
         {
-            sheet = (bk != null) ? bk.getActiveSheet() : new SheetEngine(env);
+            sheet = (bk != null) ? bk.getActiveSheet() : new SpreadsheetEngine(env);
         }
         this.workbook = bk;
         if(this.workbook == null) this.workbook = sheet.getWorkbook();
@@ -118,14 +118,14 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
         else
         {
             addKeyListener(this);
-            if(!((SheetEngine) sheet).isInitialized())
+            if(!((SpreadsheetEngine) sheet).isInitialized())
             {
-                ((SheetEngine) sheet).setupDefaults();
-                ((SheetEngine) sheet).setupView();
+                ((SpreadsheetEngine) sheet).setupDefaults();
+                ((SpreadsheetEngine) sheet).setupView();
             }
         }
-        host = view = new SheetModel((SheetEngine) sheet, peer);
-        controller = new SheetContainer(view);
+        host = view = new SheetModel((SpreadsheetEngine) sheet, peer);
+        controller = new SheetController(view);
         host.setController(controller);
         peer.setOwner(this);
         peer.bind(view, controller);

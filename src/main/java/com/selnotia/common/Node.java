@@ -1,4 +1,7 @@
 package com.selnotia.common;
 
+/**
+ * A node of a tree of objects.
+ */
 public interface Node {
 }

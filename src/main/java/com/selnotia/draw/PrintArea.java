@@ -1,4 +1,12 @@
 package com.selnotia.draw;
 
-public class PrintArea {
+/**
+ * The part of a sheet that is printed, in cells: the first and last row and column.
+ */
+public class PrintArea
+{
+    public int firstRow;
+    public int firstCol;
+    public int lastRow;
+    public int lastCol;
 }

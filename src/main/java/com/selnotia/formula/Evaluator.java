@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
@@ -36,6 +37,11 @@ public class Evaluator {
         public CellValue position = value;
         public CellValue current = value;
         public CellValue cell = value;
+        /**
+         * The evaluator that calculates a formula cell that is due before its value is read, or
+         * null.
+         */
+        public Evaluator owner;
 
         public void init(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
             this.sheet = sheet;
@@ -90,8 +96,17 @@ public class Evaluator {
 
         private void load() {
             Object record = sheet.getCell(row, col);
+            if (record instanceof SheetCell && owner != null) {
+                try {
+                    owner.calculateIfDue((SheetCell) record);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (record instanceof CellValue)
                 value.assignFrom((CellValue) record);
+            else if (record instanceof CellRecord)
+                ((CellRecord) record).copyTo(value);
             else
                 value.clearValue();
         }
@@ -183,12 +198,12 @@ public class Evaluator {
     /**
      * Scratch of the date and bond functions.
      */
-    public final DateTimeValue dateA = new DateTimeValue();
-    public final DateTimeValue dateB = new DateTimeValue();
-    public final DateTimeValue dateC = new DateTimeValue();
-    public final DateTimeValue dateD = new DateTimeValue();
-    public final DateTimeValue dateE = new DateTimeValue();
-    public final DateTimeValue dateF = new DateTimeValue();
+    public DateTimeValue dateA = new DateTimeValue();
+    public DateTimeValue dateB = new DateTimeValue();
+    public DateTimeValue dateC = new DateTimeValue();
+    public DateTimeValue dateD = new DateTimeValue();
+    public DateTimeValue dateE = new DateTimeValue();
+    public DateTimeValue dateF = new DateTimeValue();
     public final DateTimeValue dateWork = new DateTimeValue();
     public final DateTimeValue startDate = new DateTimeValue();
     public final DateTimeValue endDate = new DateTimeValue();
@@ -208,13 +223,14 @@ public class Evaluator {
     public Object valueCollector;
     public Object fvScheduleAgg;
     public Object skewAgg;
-    public Object covarianceAgg;
+    public DeviationCounter covarianceAgg;
     public Object gcdAgg;
     public Object lcmAgg;
     public Object modeAgg;
     public Object modeCollector;
     public Object largeCollector;
     public Object smallCollector;
+    public final XirrSolver xirrSolver = new XirrSolver();
     public CriteriaMatcher criteriaMatcher;
     public CriteriaMatcher criteria;
     public CriteriaMatcher criteriaTest;
@@ -240,6 +256,7 @@ public class Evaluator {
         this.blank = new Operand(this, null);
         this.result = new Operand(this, null);
         this.root.value = new Operand(this, null);
+        rangeIterator.owner = areaIterator.owner = cellIter.owner = this;
     }
 
     private void useStack(Operand[] slots) {
@@ -350,6 +367,18 @@ public class Evaluator {
     }
 
     private final Pusher pusher = new Pusher();
+
+    /**
+     * Whether the function of the name takes any argument whole, as a range or an array.
+     */
+    public boolean acceptsArrays(String name) {
+        for (int i = 0; i < FormulaFunc.m_funcs.length; i++) {
+            FormulaFunc f = FormulaFunc.m_funcs[i];
+            if (f != null && f.m_name != null && name.equalsIgnoreCase(new String(f.m_name)))
+                return f.isAnyAggregateArg();
+        }
+        return false;
+    }
 
     public Pusher stack() {
         return pusher;
@@ -963,9 +992,55 @@ public class Evaluator {
     /**
      * Runs the tokens from nextToken on until none is left.
      */
+    /**
+     * Runs the tokens from nextToken on until none is left. With no token to run and a current
+     * cell, runs the queue of cells from that cell on instead: each cell that is due is
+     * calculated, and currentCell follows the run so that an interrupted run can resume there.
+     */
     public void run() throws InterruptedException {
+        if (nextToken == null && currentCell != null) {
+            for (SheetCell cell = currentCell; cell != null; cell = cell.nextCell) {
+                currentCell = cell;
+                if (trackProgress)
+                    engine.ctx.checkInterrupted();
+                calculateIfDue(cell);
+            }
+            currentCell = null;
+            return;
+        }
         while (nextToken != null)
             nextToken.apply(this);
+    }
+
+    /**
+     * Calculates cell when its value is not current for the revision of this run; a cell whose
+     * formula is being evaluated keeps the value it has, so a circular reference reads the value
+     * of the last pass.
+     */
+    public void calculateIfDue(SheetCell cell) throws InterruptedException {
+        if (cell.format != null && !cell.evaluating && cell.calcRevision <= revision)
+            calculate(cell);
+    }
+
+    /**
+     * Evaluates the formula of cell and stores the value in the cell. A value that differs from
+     * the one the cell held asks the context for another pass over the circular cells.
+     */
+    public void calculate(SheetCell cell) throws InterruptedException {
+        cell.evaluating = true;
+        try {
+            evaluateFormula(cell.format, cell.sheet, cell.row, cell.col);
+            Operand value = current.value;
+            boolean changed = cell.getType() != value.type || cell.isString()
+                    ? !value.isText() || !value.text.toString().equals(cell.stringValue)
+                    : cell.number != value.number;
+            cell.setValue(value);
+            cell.calcRevision = 65535;
+            if (changed && context != null)
+                context.changed = true;
+        } finally {
+            cell.evaluating = false;
+        }
     }
 
     public void resume() throws InterruptedException {
@@ -983,6 +1058,7 @@ public class Evaluator {
         baseRow = row;
         baseCol = col;
         Operand below = top;
+        FormulaToken savedToken = nextToken;
         try {
             nextToken = formula.head;
             run();
@@ -992,6 +1068,7 @@ public class Evaluator {
                 current.value.clearValue();
         } finally {
             top = below;
+            nextToken = savedToken;
             this.sheet = savedSheet;
             baseRow = savedRow;
             baseCol = savedCol;
@@ -1005,7 +1082,7 @@ public class Evaluator {
         SheetCell saved = currentCell;
         currentCell = cell;
         try {
-            evaluateFormula(cell.format, cell.sheet, cell.row, cell.col);
+            calculate(cell);
         } finally {
             currentCell = saved;
         }
@@ -1087,6 +1164,34 @@ public class Evaluator {
                 f.accumulateRef(this, arg);
         }
         f.finish(stack[first]);
+    }
+
+    /**
+     * Runs function, a value-by-value function (LruCache), over the count arguments from first
+     * on: references cell by cell, other arguments as they are. The result goes to the first
+     * argument.
+     */
+    public void aggregate(Object function, int count, int first, boolean references) {
+        LruCache f = (LruCache) function;
+        f.reset();
+        for (int i = first; i < first + count; i++) {
+            Operand arg = stack[i];
+            if (arg.isRange()) {
+                RangeIterator it = cellIter;
+                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
+                for (boolean more = it.first(); more; more = it.next())
+                    f.accumulate(engine.ctx, it.value);
+            } else
+                f.evaluate(this, arg);
+        }
+        f.finish(stack[first]);
+    }
+
+    /**
+     * As aggregate, over the arguments from first to last.
+     */
+    public void forEachValue(Object function, int first, int last, boolean references) {
+        aggregate(function, last - first + 1, first, references);
     }
 
     public void forEachNumber(Accumulator acc, int last, int first) {

@@ -1,12 +1,14 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Entry of the evaluator's operand stack: a value, or a reference to a cell, an area, a name or
@@ -30,7 +32,7 @@ public class Operand extends CellValue implements ChartRange {
     /**
      * The evaluator whose stack holds this entry, or null for a free entry.
      */
-    public final Evaluator evaluator;
+    public Evaluator evaluator;
     public EngineContext engineContext;
     /**
      * The entry above this one on the stack, and this entry's position there.
@@ -60,6 +62,17 @@ public class Operand extends CellValue implements ChartRange {
     public CellGrid array;
     public CellGrid rangeData;
     public CellGrid sourceArray;
+    /**
+     * For the index of a CHOOSE over an array: the CHOOSE token, and the choices that the index
+     * selects, as flags by choice number.
+     */
+    public ChoosePtg choose;
+    public TextBuffer marks;
+    /**
+     * Whether an array condition held a true value, and a false one.
+     */
+    public boolean anyTrue;
+    public boolean anyFalse;
 
     public Operand(Evaluator evaluator, EngineContext engineContext) {
         this.evaluator = evaluator;
@@ -114,6 +127,13 @@ public class Operand extends CellValue implements ChartRange {
 
     public boolean isName() {
         return kind == NAME;
+    }
+
+    /**
+     * An entry that stands for one value: neither an array nor a reference to more than one cell.
+     */
+    public boolean isScalar() {
+        return !isArray() && (!isRange() || isSingle());
     }
 
     /**
@@ -210,6 +230,20 @@ public class Operand extends CellValue implements ChartRange {
     }
 
     /**
+     * Makes this entry the same as other: its value, its reference, its arrays and its function.
+     */
+    public void copyFrom(Operand other) {
+        load(other);
+        copyRange(other);
+        array = other.array;
+        sourceArray = other.sourceArray;
+        rangeData = other.rangeData;
+        func = other.func;
+        choose = other.choose;
+        marks = other.marks;
+    }
+
+    /**
      * Makes this entry a reference to the same cells as other.
      */
     public void copyRange(Operand other) {
@@ -239,6 +273,32 @@ public class Operand extends CellValue implements ChartRange {
         else
             array.resize(rows, columns);
         kind = ARRAY;
+    }
+
+    /**
+     * Makes the entry an array entry over a new grid, and returns the grid.
+     */
+    public CellGrid asGrid() {
+        array = new CellGrid();
+        sourceArray = null;
+        kind = DYNAMIC_ARRAY;
+        return array;
+    }
+
+    /**
+     * Gives the entry a grid of its own that holds its values, as loadCache reads them.
+     */
+    public void prepareCells() {
+        loadCache();
+        CellGrid own = new CellGrid();
+        own.copyFrom(rangeData);
+        array = own;
+        sourceArray = null;
+    }
+
+    public void setFlags(boolean anyTrue, boolean anyFalse) {
+        this.anyTrue = anyTrue;
+        this.anyFalse = anyFalse;
     }
 
     /**
@@ -314,11 +374,28 @@ public class Operand extends CellValue implements ChartRange {
         }
         Object cell = sheet == null ? null : sheet.getCell(row1, col1);
         kind = VALUE;
+        if (cell instanceof SheetCell && e != null) {
+            try {
+                e.calculateIfDue((SheetCell) cell);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (cell instanceof CellValue)
             assignFrom((CellValue) cell);
+        else if (cell instanceof CellRecord)
+            ((CellRecord) cell).copyTo(this);
         else
             clearValue();
         return !isError();
+    }
+
+    /**
+     * Replaces a reference to one cell by the value of that cell, as resolve does on the stack
+     * of this entry.
+     */
+    public boolean dereference() {
+        return resolve(evaluator);
     }
 
     /**
@@ -375,8 +452,17 @@ public class Operand extends CellValue implements ChartRange {
             for (int r = row1; r <= row2; r++)
                 for (int c = col1; c <= col2; c++) {
                     Object cell = sheet == null ? null : sheet.getCell(r, c);
+                    if (cell instanceof SheetCell && evaluator != null) {
+                        try {
+                            evaluator.calculateIfDue((SheetCell) cell);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                     if (cell instanceof CellValue)
                         grid.get(r - row1, c - col1).assignFrom((CellValue) cell);
+                    else if (cell instanceof CellRecord)
+                        ((CellRecord) cell).copyTo(grid.get(r - row1, c - col1));
                     else
                         grid.get(r - row1, c - col1).clearValue();
                 }

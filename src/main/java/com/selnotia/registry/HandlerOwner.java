@@ -1,4 +1,11 @@
 package com.selnotia.registry;
 
-public class HandlerOwner {
+import com.selnotia.util.SharedConstHolder;
+
+/**
+ * The owner of the state objects of a handler: the handler itself, which gives them the root
+ * format environment.
+ */
+public interface HandlerOwner extends SharedConstHolder
+{
 }

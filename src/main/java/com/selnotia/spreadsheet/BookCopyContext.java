@@ -19,12 +19,12 @@ public class BookCopyContext extends CopyContext
         this.whole = whole;
     }
 
-    public Sheet2 getSourceWorkbook()
+    public Sheet2 getSourceBookModel()
     {
         return sourceBook;
     }
 
-    public Sheet2 getTargetWorkbook()
+    public Sheet2 getTargetBookModel()
     {
         return targetBook;
     }

@@ -157,6 +157,28 @@ public class CellRecord extends MutableBase {
 		}
 	}
 
+	/**
+	 * Gives v the value of the cell.
+	 */
+	public void copyTo(CellValue v) {
+		switch (type) {
+		case NUMBER:
+			v.setNumber(number);
+			break;
+		case STRING:
+			v.setString(stringValue == null ? "" : stringValue);
+			break;
+		case BOOLEAN:
+			v.setBool(number != 0.0);
+			break;
+		case ERROR:
+			v.setErrorCode((short) number);
+			break;
+		default:
+			v.clearValue();
+		}
+	}
+
 	// ---------------------------------------------------------------- style
 
 	public CellData getStyle() {

@@ -27,9 +27,9 @@ public class OutlineInfo
         return entry == null ? 0 : entry[0];
     }
 
-    public int stateAt(int index)
+    public short stateAt(int index)
     {
         int[] entry = entries.get(Integer.valueOf(index));
-        return entry == null ? 0 : entry[1];
+        return entry == null ? 0 : (short) entry[1];
     }
 }

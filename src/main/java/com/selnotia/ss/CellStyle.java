@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.format.Borders;
 import com.selnotia.format.RGBColor;
 
 /**
@@ -15,6 +16,8 @@ public class CellStyle {
 	private boolean italic;
 	private short underline;
 	private boolean strikeout;
+	private RGBColor fontColor;
+	private com.selnotia.util.AbstractStyle numberFormat;
 	private byte pattern;
 	private RGBColor patternForeground;
 	private RGBColor patternBackground;
@@ -93,6 +96,14 @@ public class CellStyle {
 
 	public void setStrikeout(boolean value) {
 		strikeout = value;
+	}
+
+	public void setFontColor(RGBColor value) {
+		fontColor = value;
+	}
+
+	public void setNumberFormat(com.selnotia.util.AbstractStyle value) {
+		numberFormat = value;
 	}
 
 	public byte getPattern() {

@@ -1,4 +1,9 @@
 package com.selnotia.ss;
 
-public class ChartSheet {
+import com.selnotia.registry.SheetRef;
+
+/**
+ * A chart sheet of the registry: an object that is a sheet holding one chart.
+ */
+public class ChartSheet extends SheetRef {
 }

@@ -101,6 +101,11 @@ public abstract class Sheet extends SharedBase implements SharedConstHolder
 		listeners.add(listener);
 	}
 
+	public void removeListener(SpreadsheetView.ViewListener listener)
+	{
+		listeners.remove(listener);
+	}
+
 	public void setModified(boolean modified)
 	{
 		this.modified = modified;

@@ -2,45 +2,53 @@ package com.selnotia.ss;
 
 import com.selnotia.SpreadsheetView;
 import com.selnotia.ViewPeer;
+import com.selnotia.border.Graphics2;
+import com.selnotia.layout.SheetSource;
+import com.selnotia.util.FormatEnv;
+import com.selnotia.view.HostView;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.util.ArrayList;
 
 /**
  * The view model of a sheet shown in the spreadsheet component: the sheet it shows, the peer
  * that shows it, the container that holds its sheets, and the listeners told of its changes.
  */
-public class SheetModel
+public class SheetModel extends HostView implements SheetSource
 {
-	private final SheetEngine sheet;
+	private final SpreadsheetEngine sheet;
 	private final ViewPeer peer;
 	private final ArrayList<SpreadsheetView.ViewListener> listeners = new ArrayList<>();
-	private SheetContainer controller;
+	private SheetController controller;
 	private int updateLocks;
 	private boolean designMode;
 	private boolean selectionLocked;
 
-	public SheetModel(SheetEngine sheet, ViewPeer peer)
+	public SheetModel(SpreadsheetEngine sheet, ViewPeer peer)
 	{
 		this.sheet = sheet;
 		this.peer = peer;
 	}
 
-	public void setController(SheetContainer controller)
+	@Override
+	public void setController(SheetController controller)
 	{
+		super.setController(controller);
 		this.controller = controller;
 	}
 
 	/**
 	 * The container of the sheets, or null before the model is bound to one.
 	 */
-	public SheetContainer getContainer()
+	public SheetController getContainer()
 	{
 		return controller;
 	}
 
 	public Sheet getSheet()
 	{
-		return (Sheet) sheet;
+		return sheet;
 	}
 
 	public Sheet getActiveSheet()
@@ -96,4 +104,185 @@ public class SheetModel
 	{
 		this.selectionLocked = selectionLocked;
 	}
+
+	/**
+	 * The listeners, in the order they were added.
+	 */
+	public SpreadsheetView.ViewListener[] getListeners()
+	{
+		return listeners.toArray(new SpreadsheetView.ViewListener[0]);
+	}
+
+	/**
+	 * The range of cells that is selected, or null before a cell is selected.
+	 */
+	public Range getSelection()
+	{
+		return selection;
+	}
+
+	/**
+	 * Selects the range and repaints the component that shows it.
+	 */
+	public void select(Range range)
+	{
+		selection = range;
+		repaint();
+	}
+
+	/**
+	 * Repaints the component that shows the model.
+	 */
+	public void repaint()
+	{
+		if (peer.getOwner() != null)
+			peer.getOwner().repaint();
+	}
+
+	/**
+	 * Lays out the component that shows the model again and repaints it.
+	 */
+	public void relayout()
+	{
+		if (peer.getOwner() != null)
+		{
+			peer.getOwner().revalidate();
+			peer.getOwner().repaint();
+		}
+	}
+
+	@Override
+	public FormatEnv getFormatEnv()
+	{
+		return sheet.getFormatEnv();
+	}
+
+	/**
+	 * Readies the model for render. The plain renderer keeps no layout between renders, so there
+	 * is nothing to bring up to date.
+	 */
+	public void prepareRender()
+	{
+	}
+
+	/**
+	 * Renders the area scrX, scrY, scrW, scrH of the surface at zoom percent. The page
+	 * arguments (printer resolution, mapping, page size, header, footer and page count) and the
+	 * page breaks and group lines are not drawn by this plain renderer.
+	 */
+	public void render(Graphics2 g2, int scrX, int scrY, int scrW, int scrH, int zoom, int printerDpi, int[] mapping,
+			int width, int height, int header, int footer, int total, boolean clip, boolean cells,
+			boolean background, boolean gridLines, boolean headings, boolean pageBreak, boolean groupLines)
+	{
+		paint(g2, scrX, scrY, scrW, scrH, zoom, background, gridLines, headings);
+	}
+
+	/**
+	 * Paints the sheet from its first cell into the area x, y, width, height at zoom percent:
+	 * the text of each cell in a grid of cells of the default size, with the background, the
+	 * grid lines and the row and column headings where asked, and the selection outlined.
+	 */
+	@Override
+	public void paint(Graphics2 g2, int x, int y, int width, int height, int zoom, boolean background,
+			boolean gridLines, boolean headings)
+	{
+		Graphics g = g2.getGraphics();
+		int colWidth = DEFAULT_COL_WIDTH * zoom / 100;
+		int rowHeight = DEFAULT_ROW_HEIGHT * zoom / 100;
+		if (g == null || colWidth <= 0 || rowHeight <= 0)
+			return;
+		Graphics area = g.create(x, y, width, height);
+		try
+		{
+			if (background)
+			{
+				area.setColor(Color.WHITE);
+				area.fillRect(0, 0, width, height);
+			}
+			int left = headings ? HEADING_WIDTH * zoom / 100 : 0;
+			int top = headings ? rowHeight : 0;
+			int cols = (width - left + colWidth - 1) / colWidth;
+			int rows = (height - top + rowHeight - 1) / rowHeight;
+			int baseline = rowHeight - Math.max(1, rowHeight / 5);
+			if (headings)
+			{
+				area.setColor(Color.LIGHT_GRAY);
+				area.fillRect(0, 0, width, top);
+				area.fillRect(0, 0, left, height);
+				area.setColor(Color.BLACK);
+				for (int col = 0; col < cols; col++)
+					area.drawString(columnName(col), left + col * colWidth + 2, baseline);
+				for (int row = 0; row < rows; row++)
+					area.drawString(Integer.toString(row + 1), 2, top + row * rowHeight + baseline);
+			}
+			if (gridLines)
+			{
+				area.setColor(Color.LIGHT_GRAY);
+				for (int col = 0; col <= cols; col++)
+					area.drawLine(left + col * colWidth, top, left + col * colWidth, height);
+				for (int row = 0; row <= rows; row++)
+					area.drawLine(left, top + row * rowHeight, width, top + row * rowHeight);
+			}
+			area.setColor(Color.BLACK);
+			for (int row = 0; row < rows; row++)
+			{
+				for (int col = 0; col < cols; col++)
+				{
+					String text = displayText(sheet.getCell(row, col));
+					if (text != null)
+					{
+						Graphics cell = area.create(left + col * colWidth, top + row * rowHeight, colWidth, rowHeight);
+						cell.drawString(text, 2, baseline);
+						cell.dispose();
+					}
+				}
+			}
+			if (selection != null)
+			{
+				area.drawRect(left + selection.getFirstCol() * colWidth, top + selection.getFirstRow() * rowHeight,
+						(selection.getLastCol() - selection.getFirstCol() + 1) * colWidth,
+						(selection.getLastRow() - selection.getFirstRow() + 1) * rowHeight);
+			}
+		}
+		finally
+		{
+			area.dispose();
+		}
+	}
+
+	/**
+	 * The text that a cell shows, or null for no cell or an empty one.
+	 */
+	private static String displayText(Cell cell)
+	{
+		if (cell == null || cell.isEmpty())
+			return null;
+		if (cell.isText())
+			return cell.text;
+		if (cell.isBoolean())
+			return cell.number != 0 ? "TRUE" : "FALSE";
+		if (cell.isError())
+			return "#" + cell.getErrorCode();
+		double number = cell.number;
+		return number == Math.rint(number) && Math.abs(number) < 1e15 ? Long.toString((long) number) : Double.toString(number);
+	}
+
+	/**
+	 * The letters of a column: A for the first, Z for the 26th, AA for the 27th.
+	 */
+	static String columnName(int col)
+	{
+		StringBuilder name = new StringBuilder();
+		for (int n = col + 1; n > 0; n = (n - 1) / 26)
+			name.insert(0, (char) ('A' + (n - 1) % 26));
+		return name.toString();
+	}
+
+	/** The size of a cell at zoom 100, in pixels. */
+	private static final int DEFAULT_COL_WIDTH = 64;
+	private static final int DEFAULT_ROW_HEIGHT = 20;
+	/** The width of the row headings at zoom 100, in pixels. */
+	private static final int HEADING_WIDTH = 40;
+
+	private Range selection;
 }

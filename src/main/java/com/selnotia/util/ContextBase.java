@@ -85,8 +85,16 @@ public class ContextBase extends SharedBase
 		release();
 	}
 
-	protected void release()
+	public void release()
 	{
 		clear();
+	}
+
+	/**
+	 * The counterpart of this object in the copy operation: its shared copy.
+	 */
+	protected final Object resolveCopy(CopyInfo copyInfo)
+	{
+		return DeepCopy.copyOf(this, copyInfo);
 	}
 }

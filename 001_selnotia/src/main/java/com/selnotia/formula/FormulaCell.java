@@ -134,7 +134,7 @@ public class FormulaCell extends Cell implements IFormulaCell {
         setStamp(65535);
     }
 
-    FormulaCell(Sheet sheet, CellFormat style, int row, int col) {
+    public FormulaCell(Sheet sheet, CellFormat style, int row, int col) {
         super(sheet, style);
         super.typeFlags = sheet.format != 2 ? (short) 8192 : (short) 12288;
         setStamp(65535);

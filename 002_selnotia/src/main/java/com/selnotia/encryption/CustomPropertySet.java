@@ -74,6 +74,13 @@ public class CustomPropertySet implements DocumentCustomProperties{
 	}
 
 	/**
+	 * The property of the given name, or null.
+	 */
+	public Property getProperty(String strName) {
+		return (Property) propertiesByName.get(strName);
+	}
+
+	/**
 	 * <p>
 	 * Loads the properties of those entries of the given CompoundFile whose
 	 * stream matches the format id of this set. Errors are ignored.

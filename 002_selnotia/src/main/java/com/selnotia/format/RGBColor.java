@@ -78,6 +78,10 @@ public class RGBColor extends ColorBase2 {
 	// an index of 32767 is reported as 0
 	public byte getIndex() { if (m_index == 32767) return 0; return (byte)m_index; }
 	public void setIndex(int index) { m_index = index; }
+	/**
+	 * Takes the value, index and flags of other.
+	 */
+	public void set(RGBColor other) { m_rgb = other.m_rgb; m_index = other.m_index; indexOnly = other.indexOnly; auto = other.auto; }
 
 	/**
 	 * indexOnly is not compared.

@@ -1,6 +1,6 @@
 package com.selnotia.ss;
 
-import com.selnotia.enums.ValueType;
+import com.selnotia.enums.ThresholdType;
 
 /**
  * Holds a count, the percent levels derived from it and three flags.
@@ -26,7 +26,7 @@ public class ChartLevels
 		{
 			// Levels are evenly spaced from 0 and never reach 100. Length 3 gives 0, 33, 67.
 			int pval = (int) Math.round((100 * i) / (double) len);
-			levels[i] = new LevelItem(ValueType.Percent,
+			levels[i] = new LevelItem(ThresholdType.percent,
 					String.valueOf(pval));
 		}
 	}

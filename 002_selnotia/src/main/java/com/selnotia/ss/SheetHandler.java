@@ -4,6 +4,7 @@ import com.selnotia.format.FontRuns;
 import com.selnotia.format.FontSpec;
 import com.selnotia.registry.HandlerBase;
 import com.selnotia.registry.HandlerParent;
+import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;

@@ -87,7 +87,7 @@ public class ArrayCheckOp extends ArrayFormulaOp {
 
             Operand cond = y.topOperand();
 
-            if (cond.isText() && cond.convertText(y.engine.ctx) == false)
+            if (cond.isText() && cond.coerceNumber(y.engine.ctx) == false)
                 cond.setErrorRaw(3);
 
             // A condition that cannot be coerced to boolean is popped, and execution skips to the

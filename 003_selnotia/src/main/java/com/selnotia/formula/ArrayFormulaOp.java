@@ -144,18 +144,18 @@ public class ArrayFormulaOp extends FormulaToken {
                                 && colsR != 1)
                                 csr.setErrorCode((short) 7);
                             else
-                                csr.copyFrom(gr.cellAt(rowsR == 1 ? 0
+                                csr.assignFrom(gr.cellAt(rowsR == 1 ? 0
                                     : rowsL, colsR == 1 ? 0 : c));
                         }
                         else if (rhs == null)
                             csr.setBoolean(false);
                         else if (rowsL < rowsB && c < colsB)
-                            csr.copyFrom(gb.cellAt(rowsL, c));
+                            csr.assignFrom(gb.cellAt(rowsL, c));
                         else if (rowsL >= rowsB && rowsB != 1 || c >= colsB
                             && colsB != 1)
                             csr.setErrorCode((short) 7);
                         else
-                            csr.copyFrom(gb.cellAt(rowsB == 1 ? 0 : rowsL, colsB == 1 ? 0
+                            csr.assignFrom(gb.cellAt(rowsB == 1 ? 0 : rowsL, colsB == 1 ? 0
                                 : c));
                     } else {
                         if (csa.isError())
@@ -189,7 +189,7 @@ public class ArrayFormulaOp extends FormulaToken {
                     for (lc = colsR; lc-- > 0;) {
                         final CellValue csr = rowR[lc];
                         final CellValue csd = rowD[lc];
-                        csd.copyFrom(csr);
+                        csd.assignFrom(csr);
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class ArrayFormulaOp extends FormulaToken {
                 CellValue[] rgcso = og.getRow(r_);
                 CellValue[] rgcsr = gr.getRow(r_);
                 for (int c_ = cols; c_-- > 0;)
-                    rgcso[c_].copyFrom(rgcsr[c_]);
+                    rgcso[c_].assignFrom(rgcsr[c_]);
             }
         } else {
 
@@ -236,9 +236,9 @@ public class ArrayFormulaOp extends FormulaToken {
                 CellValue cv = og.cellAt(0, 0);
                 
                 Operand ma = y.stack[op.stackIndex+(int)cv.number];
-                if(ma!=null && ma.rowCount()>1){
+                if(ma!=null && ma.getRowCount()>1){
                     // the row is stretched to the height of the first reference
-                    int srcrows = ma.rowCount();
+                    int srcrows = ma.getRowCount();
                     // Reference ids are saved first because the resize and the copies below
                     // overwrite the cells that hold them.
                     int[] ref_ids = new int[cols];
@@ -265,7 +265,7 @@ public class ArrayFormulaOp extends FormulaToken {
                             int c2 = colsr != 1 ? c_ : 0;
                             
                             if(r2<rowsr && c2<colsr){
-                                dstcell.copyFrom(gr.cellAt(r2,c2));
+                                dstcell.assignFrom(gr.cellAt(r2,c2));
                             } else {
                                 dstcell.setErrorCode((short) 7);
                             }
@@ -295,7 +295,7 @@ public class ArrayFormulaOp extends FormulaToken {
                     int c2 = colsr != 1 ? c_ : 0;
                     
                     if(r2<rowsr && c2<colsr){
-                        cv.copyFrom(gr.cellAt(r2,c2));
+                        cv.assignFrom(gr.cellAt(r2,c2));
                     } else {
                         cv.setErrorCode((short) 7);
                     }

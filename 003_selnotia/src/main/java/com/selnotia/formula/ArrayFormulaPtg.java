@@ -38,10 +38,10 @@ public class ArrayFormulaPtg extends FormulaToken {
         for (int i = 0; i < count; i++) {
             Operand p1 = param[i];
             p1.copyFrom(vs[p + i]);
-            switch (p1.getKind()) {
+            switch (p1.kind) {
             case 6:
-                int ar = p1.lastRow - p1.firstRow + 1;
-                int ac = p1.lastCol - p1.firstCol + 1;
+                int ar = p1.row2 - p1.row1 + 1;
+                int ac = p1.col2 - p1.col1 + 1;
                 if (ar > 1 || ac > 1) {
                     bNeedScalars = true;
                     if (ar > rows)
@@ -60,7 +60,7 @@ public class ArrayFormulaPtg extends FormulaToken {
             case 9:
             case 10:
                 bNeedScalars = true;
-                CellGrid r = p1.getGrid();
+                CellGrid r = p1.array;
                 int gr = r.getRows();
                 int gc = r.getColumns();
                 if (gr > rows)

@@ -38,22 +38,22 @@ public class AverageIfsFunc extends FormulaFunc {
 		Operand resMvd = aEvaluator.firstArg();
 
 		// first criteria range
-		Operand valMvd = resMvd.nextArg();
+		Operand valMvd = resMvd.next();
 		// first criteria, compared with the cells of "valMvd"
-		Operand criteriaMvd = valMvd.nextArg();
+		Operand criteriaMvd = valMvd.next();
 
 		boolean array = criteriaMvd.isArray();
 
 		// Results are written into the criteria cells one by one, so those cells must be a
 		// separate grid and not the shared source grid.
-		if (array && criteriaMvd.needsCopy()) {
-			if (criteriaMvd.grid == criteriaMvd.cells
-					|| criteriaMvd.cells == null)
-				criteriaMvd.cells = new CellGrid();
-			criteriaMvd.cells.copyFrom(criteriaMvd.grid);
+		if (array && criteriaMvd.loadCache()) {
+			if (criteriaMvd.rangeData == criteriaMvd.array
+					|| criteriaMvd.array == null)
+				criteriaMvd.array = new CellGrid();
+			criteriaMvd.array.copyFrom(criteriaMvd.rangeData);
 		}
 
-		criteriaMvd.collapse(aEvaluator);
+		criteriaMvd.resolve(aEvaluator);
 
 		// The average range must end within 1048576 rows and 16384 columns. Only an error in the
 		// criteria range or criteria returns early.
@@ -62,15 +62,15 @@ public class AverageIfsFunc extends FormulaFunc {
 				|| !valMvd.isReference()
 				|| aArgCount >= 3
 				&& (!resMvd.isReference()
-						|| resMvd.firstRow() + resMvd.rowCount() > 1048576 || resMvd
-						.firstCol()
-						+ resMvd.colCount() > 16384)) {
+						|| resMvd.getFirstRow() + resMvd.getRowCount() > 1048576 || resMvd
+						.getFirstCol()
+						+ resMvd.getColCount() > 16384)) {
 			if (valMvd.isError() || criteriaMvd.isError()) {
 				resMvd.setErrorCode((short) 3);
 				return;
 			}
 		} else if (aArgCount < 3)
-			resMvd.setArea(valMvd);
+			resMvd.copyRange(valMvd);
 
 		CellValue targetCell = resMvd;
 		int count = 0;
@@ -78,19 +78,19 @@ public class AverageIfsFunc extends FormulaFunc {
 		final CriteriaMatcher matcher = new CriteriaMatcher(aEvaluator.book()
 				.matchSettings());
 
-		for (int i = 0; i < (array ? criteriaMvd.cells.getRowCount() : 1); i++) {
-			for (int j = 0; j < (array ? criteriaMvd.cells.getColCount() : 1); j++) {
+		for (int i = 0; i < (array ? criteriaMvd.array.getRowCount() : 1); i++) {
+			for (int j = 0; j < (array ? criteriaMvd.array.getColCount() : 1); j++) {
 
 				if (array) {
 
-					criteriaMvd.copyFrom(targetCell = criteriaMvd.cells
+					criteriaMvd.load(targetCell = criteriaMvd.array
 							.cellAt(i, j));
 
 				} else {
 
 					targetCell = resMvd;
 				}
-				criteriaMvd.collapse(aEvaluator);
+				criteriaMvd.resolve(aEvaluator);
 
 				targetCell.setNumber(0);
 
@@ -100,9 +100,9 @@ public class AverageIfsFunc extends FormulaFunc {
 						&& !criteriaMvd.isBool())
 					continue;// assume no match
 
-				aEvaluator.areaIterator.reset(valMvd.sheet, valMvd.firstRow(),
-						valMvd.firstCol(), valMvd.lastRow(),
-						valMvd.lastCol());
+				aEvaluator.areaIterator.reset(valMvd.sheet, valMvd.getFirstRow(),
+						valMvd.getFirstCol(), valMvd.getLastRow(),
+						valMvd.getLastCol());
 
 				if (!aEvaluator.areaIterator.start()) {
 					continue;
@@ -112,16 +112,16 @@ public class AverageIfsFunc extends FormulaFunc {
 				areaLoop: do {
 
 					if (!aEvaluator.criteriaMatcher.matches(aEvaluator.areaIterator.value,
-							aEvaluator.context.matchOptions)) {
+							aEvaluator.legacyMode)) {
 						continue;
 					}
 
 					// Despite their names, rightColStart holds the row offset and BottomRowEnd the
 					// column offset of the matched cell within the first criteria range.
 					int rightColStart = aEvaluator.areaIterator.row
-							- valMvd.firstRow();
+							- valMvd.getFirstRow();
 					int BottomRowEnd = aEvaluator.areaIterator.col
-							- valMvd.firstCol();
+							- valMvd.getFirstCol();
 
 					// match the remaining criteria range/criteria pairs
 					Operand tmp = criteriaMvd;
@@ -130,24 +130,24 @@ public class AverageIfsFunc extends FormulaFunc {
 					// arguments give i1 = 4 and 2, so two more pairs are checked.
 					for (int i1 = aArgCount - 3; i1 > 1; i1 -= 2) {
 
-						Operand critMvd = tmp.nextArg();
+						Operand critMvd = tmp.next();
 						Operand valueMvd = tmp = critMvd
-								.nextArg();
-						valueMvd.collapse(aEvaluator);
+								.next();
+						valueMvd.resolve(aEvaluator);
 						matcher.setCriteria(valueMvd);
 						// cell of this criteria range at the same offset
 						CellRecord cf = critMvd.sheet.getCell(
-								rightColStart + critMvd.firstRow(),
-								BottomRowEnd + critMvd.firstCol());
+								rightColStart + critMvd.getFirstRow(),
+								BottomRowEnd + critMvd.getFirstCol());
 						// A missing cell in another criteria range counts as no match.
 						if (cf == null
-								|| !matcher.matches(cf, aEvaluator.context.matchOptions))
+								|| !matcher.matches(cf, aEvaluator.legacyMode))
 							continue areaLoop;
 					}
 
 					CellRecord cf = resMvd.sheet.getCell(
-							rightColStart + resMvd.firstRow(),
-							BottomRowEnd + resMvd.firstCol());
+							rightColStart + resMvd.getFirstRow(),
+							BottomRowEnd + resMvd.getFirstCol());
 					// Empty average cells are skipped, and so are matched cells that are neither
 					// numbers nor errors.
 					if (cf == null)
@@ -177,9 +177,9 @@ public class AverageIfsFunc extends FormulaFunc {
 		// For array criteria the per-cell results are copied into resMvd, sized to the criteria
 		// grid.
 		if (array) {
-			resMvd.resizeCells(criteriaMvd.cells.getRowCount(), criteriaMvd.cells
+			resMvd.resizeArray(criteriaMvd.array.getRowCount(), criteriaMvd.array
 					.getColCount());
-			resMvd.cells.copyFrom(criteriaMvd.cells);
+			resMvd.array.copyFrom(criteriaMvd.array);
 
 		}
 	}

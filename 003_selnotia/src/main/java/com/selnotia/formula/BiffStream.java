@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.util.IndexSlot;
-import com.selnotia.io.ByteConverter;
+import com.selnotia.binary.ByteConverter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
@@ -87,6 +87,16 @@ public class BiffStream extends IndexSlot {
 		return value & 0xff;
 	}
 	
+	/**
+	 * Writes count zero bytes.
+	 */
+	public void writeReserved(int count) {
+		ensureCapacity(count);
+		while (count-- > 0) {
+			writeByte(0);
+		}
+	}
+
 	public void writeByte(int value) {
 		data[pos++] = (byte)value;
 	}
@@ -196,13 +206,13 @@ public class BiffStream extends IndexSlot {
 	}
 	
 	final double readDouble() {
-		double value = ByteConverter.readDouble(data, pos);
+		double value = ByteConverter.toDouble(data, pos);
 		pos += 8;
 		return value;
 	}
 	
 	public void writeDouble(double value) {
-		ByteConverter.writeDouble(value, data, pos);
+		ByteConverter.putDouble(value, data, pos);
 		pos += 8;
 	}
 	
@@ -824,7 +834,7 @@ public class BiffStream extends IndexSlot {
 				case 4:
 					ensureCapacity(9);
 					writeByte(0x10);
-					writeByte(Operand.toErrorCode((short)c.number));
+					writeByte(Operand.fromFormatCode((short)c.number));
 					writePadding(7);
 					break;
 				case 3:
@@ -859,12 +869,12 @@ public class BiffStream extends IndexSlot {
 				case 2:
 					ensureCapacity(3 + c.text.length() * 2);
 					writeByte(1);
-					writeShortString(c.text.toCharArray());
+					writeShortString(c.text.toString().toCharArray());
 					break;
 				case 4:
 					ensureCapacity(9);
 					writeByte(4);
-					writeInt(Operand.toErrorCode((short)c.number));
+					writeInt(Operand.fromFormatCode((short)c.number));
 					break;
 				case 3:
 					ensureCapacity(9);

@@ -640,7 +640,7 @@ public class BondFunction extends FormulaFunc {
     private static boolean addMonthsTo(Evaluator eval, DateTimeValue dt) {
         Operand firstArg = eval.nextOperand();
         firstArg.resolve(eval);
-        if(firstArg.isMissing()) {
+        if(firstArg.isEmpty()) {
             firstArg.setError((short)3);
             return false;
         }
@@ -951,21 +951,21 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        // Arguments from par onward are evaluated one at a time; a failure sets the argument
 	        // error and stops.
 	        if(!secondArg.isEmpty())	{
-	            if(!secondArg.evaluate(eval)) {
+	            if(!secondArg.toNumber(eval)) {
 	                eval.setArgError(nArgs);
 	                break;
 	            }
 	            par = secondArg.toNumber();
 	        }
 	        Operand tnReDat;
-	        if(!(tnReDat = secondArg.next()).evaluate(eval)) {
+	        if(!(tnReDat = secondArg.next()).toNumber(eval)) {
 	            eval.setArgError(nArgs);
 	            break;
 	        }
 	        int freq = (int)tnReDat.toNumber();
 	        int nBasis = 0;
 	        if(nArgs == 7) {
-	        	if(!(tnReDat = tnReDat.next()).evaluate(eval)) {
+	        	if(!(tnReDat = tnReDat.next()).toNumber(eval)) {
 	        		eval.setArgError(nArgs);
 	        		break;
 	        	}
@@ -1006,7 +1006,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        if(eval.dateA.serial > eval.dateB.serial)
 	            result0 -= BondFunction.coupDaysNc(eval.dateB, eval.dateD, freq, nBasis, eval.dateWork) / BondFunction.coupDaysPeriod(eval.dateB, eval.dateD, freq, nBasis, eval.dateWork);
 	        // Example: par 1000, rate 0.1, freq 2 and a summed fraction of 0.5 give 25.
-	        firstArg.set(par * rate * result0 / (double)freq);
+	        firstArg.setNumber(par * rate * result0 / (double)freq);
 	        break;
 		}
 		case 1: { // Accrintm
@@ -1030,7 +1030,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            Operand secondArg2 = rateArg.next();
 	            if(!secondArg2.isEmpty())
 	            {
-	                if(!secondArg2.evaluate(eval))
+	                if(!secondArg2.toNumber(eval))
 	                {
 	                    eval.setArgError(nArgs);
 	                    break;
@@ -1040,7 +1040,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            if(nArgs > 4)
 	            {
 	                Operand tnReDat2;
-	                if(!(tnReDat2 = secondArg2.next()).evaluate(eval))
+	                if(!(tnReDat2 = secondArg2.next()).toNumber(eval))
 	                {
 	                    eval.setArgError(nArgs);
 	                    break;
@@ -1055,7 +1055,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        }
 	        // Issue must precede settlement here, so yearFrac does not swap. Par 1000, rate 0.05
 	        // and half a year give 25.
-	        firstArg2.set(par2 * rate2 * yearFrac(nBasis, eval.dateA, eval.dateB, eval.dateWork));
+	        firstArg2.setNumber(par2 * rate2 * yearFrac(nBasis, eval.dateA, eval.dateB, eval.dateWork));
 	        break;
 		}
 		case 2: { // Amordegrc
@@ -1121,7 +1121,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            }
 	            i++;
 	        }
-	        arg.set(z);
+	        arg.setNumber(z);
 	        break;
 		}
 		case 3: { // Amorlinc
@@ -1165,42 +1165,42 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            	break;
 	            }
 	        }
-	        arg2.set(depOfPeriod);
+	        arg2.setNumber(depOfPeriod);
 	        break;
 		}
 		case 4: // Coupdaybs
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
-	        eval.nextOperand().set(coupDaysBs(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
+	        eval.nextOperand().setNumber(coupDaysBs(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
 	        break;
 	    case 5: // Coupdays
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
-	        eval.nextOperand().set(coupDaysPeriod(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
+	        eval.nextOperand().setNumber(coupDaysPeriod(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
 	        break;
 	    case 6: // Coupdaysnc
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
-	        eval.nextOperand().set(coupDaysNc(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
+	        eval.nextOperand().setNumber(coupDaysNc(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
 	        break;
 	    case 7: // Coupncd
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
 	        if(nextCouponDate(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork))
-	            eval.nextOperand().set(eval.dateWork.serial);
+	            eval.nextOperand().setNumber(eval.dateWork.serial);
 	        else
 	            eval.nextOperand().setError((short)6);
 	        break;
 	    case 8: // Coupnum
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
-	        eval.nextOperand().set(couponCount(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
+	        eval.nextOperand().setNumber(couponCount(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork));
 	        break;
 	    case 9: // Couppcd
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
 	        if(prevCouponDate(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork))
-	            eval.nextOperand().set(eval.dateWork.serial);
+	            eval.nextOperand().setNumber(eval.dateWork.serial);
 	        else
 	            eval.nextOperand().setError((short)6);
 	        break;
@@ -1243,7 +1243,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	                     retval += udi;
 	         }
 
-	         firstArg3.set(retval);
+	         firstArg3.setNumber(retval);
 	         break;
 	    }
 	    case 12: { // Disc
@@ -1266,7 +1266,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        // (redemption - price) / (redemption * fraction): 100 and 98 over half a year give
 	        // 0.04.
 	        f = (redemption-price) / (redemption * f);
-	        firstArg4.set(f);	        
+	        firstArg4.setNumber(f);	        
 	        break;
 	    }
 	    case 13: { // Duration
@@ -1294,7 +1294,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	             break;
 	         }
 	         // calcBondPrice returns YieldMath.durationOf with its last flag false.
-	         firstArg5.set(calcBondPrice(eval, nRate, nYield));
+	         firstArg5.setNumber(calcBondPrice(eval, nRate, nYield));
 	         break;
 	    }
 		case 14: { // Effect
@@ -1310,7 +1310,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        }
 	        // (1 + r/n)^n - 1 with n truncated to int: 0.12 compounded 12 times gives about
 	        // 0.1268.
-	        firstArg6.set(Math.pow(1.0D + nominalRate / (double)nPer3, nPer3) - 1.0D);
+	        firstArg6.setNumber(Math.pow(1.0D + nominalRate / (double)nPer3, nPer3) - 1.0D);
 	        break;
 		}
 	    case 15: // Intrate
@@ -1332,7 +1332,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         }
 	        // Intrate and Yielddisc share (redemption - investment) / (investment * fraction).
 	        double f = yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork);
-	        firstArg7.set((pReDat-pInvest) / (pInvest * f));	        
+	        firstArg7.setNumber((pReDat-pInvest) / (pInvest * f));	        
 	        break;
 	    }
 	    case 16: { // Mduration
@@ -1353,7 +1353,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	             break;
 	        }
 	        // Divided by 1 + yield/freq: 0.08 with freq 2 divides by 1.04.
-	        firstArg8.set(calcBondPrice(eval, nRate2, nYield2) / (1.0D + nYield2 / (double)eval.frequency));
+	        firstArg8.setNumber(calcBondPrice(eval, nRate2, nYield2) / (1.0D + nYield2 / (double)eval.frequency));
 	        break;
 	    }
 	    case 17: { // Nominal
@@ -1371,7 +1371,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            firstArg9.setError((short)6);
 	            break;
 	        }
-	        firstArg9.set(pPer * (Math.pow(effectRate + 1.0D, 1.0D / pPer) - 1.0D));
+	        firstArg9.setNumber(pPer * (Math.pow(effectRate + 1.0D, 1.0D / pPer) - 1.0D));
 	        break;
 	    }
 	    case 18: { // Oddfprice
@@ -1403,7 +1403,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            firstArg10.setError((short)6);
 	            break;
 	        }	        
-	        firstArg10.set(bondPriceAt(eval, nRate3, nYield3, nRedemp, 1));
+	        firstArg10.setNumber(bondPriceAt(eval, nRate3, nYield3, nRedemp, 1));
 	        break;
 	    }
 	    case 19: { // Oddfyield
@@ -1429,7 +1429,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         }
 	         // solveYield reuses the setupCoupon state for every trial price.
 	         if(setupCoupon(eval, 1))
-	             firstArg11.set(solveYield(eval, nRate4, pPr, nRedemp2, 1));
+	             firstArg11.setNumber(solveYield(eval, nRate4, pPr, nRedemp2, 1));
 	         else
 	             firstArg11.setError((short)6);
 	         break;
@@ -1455,7 +1455,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            firstArg12.setError((short)6);
 	            break;
 	        }
-	        firstArg12.set(calcOddLastPrice(eval, 0, redemp3, rate5, pr));
+	        firstArg12.setNumber(calcOddLastPrice(eval, 0, redemp3, rate5, pr));
 	        break;
 	    }
 	    case 21: { // Oddlyield
@@ -1478,7 +1478,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	             break;
 	        }
 	        // Mode 1 turns the price pr2 into a yield.
-	        firstArg13.set(calcOddLastPrice(eval, 1, redemp4, rate6, pr2));
+	        firstArg13.setNumber(calcOddLastPrice(eval, 1, redemp4, rate6, pr2));
 	        break;
 	    }
 	    case 22: { // Price
@@ -1505,7 +1505,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	            firstArg14.setError((short)6);
 	            break;
 	        }
-	        firstArg14.set(bondPriceAt(eval, rate7, yield5, para4, 0));
+	        firstArg14.setNumber(bondPriceAt(eval, rate7, yield5, para4, 0));
 	        break;
 	    }
 	    case 23: { // Pricedisc
@@ -1525,7 +1525,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	             break;
 	         }
 	        // par - discount * par * fraction: 100, 0.05 and half a year give 97.5.
-	        firstArg15.set(para5 - discount * para5 * BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork));
+	        firstArg15.setNumber(para5 - discount * para5 * BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork));
 	        break;
 	    }
 	    case 24: { // Pricemat	
@@ -1548,7 +1548,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    	// Fractions from settlement to maturity, issue to maturity and issue to settlement,
 	    	// all by basis3.
 	    	double settleToMat = BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork);
-	    	firstArg16.set((100D + BondFunction.yearFrac(basis3, eval.dateA, eval.dateD, eval.dateWork) * rate8 * 100D) / (1.0D + settleToMat * yield6)
+	    	firstArg16.setNumber((100D + BondFunction.yearFrac(basis3, eval.dateA, eval.dateD, eval.dateWork) * rate8 * 100D) / (1.0D + settleToMat * yield6)
 	    			- BondFunction.yearFrac(basis3, eval.dateA, eval.dateB, eval.dateWork) * rate8 * 100D);
 	    	break;
 	    }
@@ -1570,23 +1570,23 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         }
 	        // investment / (1 - discount * fraction): 1000 at 0.05 over half a year gives about
 	        // 1025.64.
-	        firstArg17.set(pInvest2 / (1.0D - discount2 * BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork)));
+	        firstArg17.setNumber(pInvest2 / (1.0D - discount2 * BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork)));
 	        break;
 	    }
 	    case 26: // Tbilleq
 	        // 365 * rate / (360 - rate * days): 0.05 over 180 days gives 18.25/351 ≈ 0.052.
 	        if(checkRateArgs(eval, eval.dateB, eval.dateD, eval.dateWork))
-	             eval.nextOperand().set(365.0D * eval.rate / (360.0D - eval.rate * (eval.dateD.serial - eval.dateB.serial)));
+	             eval.nextOperand().setNumber(365.0D * eval.rate / (360.0D - eval.rate * (eval.dateD.serial - eval.dateB.serial)));
 	        break;
 	    case 27: // Tbillprice
 	        // 100 * (1 - rate * days / 360): 0.05 over 180 days gives 97.5.
 	        if(checkRateArgs(eval, eval.dateB, eval.dateD, eval.dateWork))
-	             eval.nextOperand().set(100.0D * (1.0D - (eval.rate * (eval.dateD.serial - eval.dateB.serial)) / 360.0D));
+	             eval.nextOperand().setNumber(100.0D * (1.0D - (eval.rate * (eval.dateD.serial - eval.dateB.serial)) / 360.0D));
 	        break;
 	    case 28: // Tbillyield
 	    	// eval.rate holds the price here: 98 over 180 days gives 2/98 * 2 ≈ 0.0408.
 	    	if(checkRateArgs(eval, eval.dateB, eval.dateD, eval.dateWork))
-	    		eval.nextOperand().set((100-eval.rate)/eval.rate * (360D / (eval.dateD.serial - eval.dateB.serial)));
+	    		eval.nextOperand().setNumber((100-eval.rate)/eval.rate * (360D / (eval.dateD.serial - eval.dateB.serial)));
 	        break;
 	    case 29: { // Yield	
 	    	if(!eval.checkArgs(nArgs))
@@ -1606,7 +1606,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    		firstArg18.setError((short)6);
 	    		break;
 	    	}
-	    	firstArg18.set(YieldMath.yieldOf(eval.dateB, eval.dateD, rate9, pPr2, nRedemp3, eval.frequency, DayBasis.of(eval.basis)));
+	    	firstArg18.setNumber(YieldMath.yieldOf(eval.dateB, eval.dateD, rate9, pPr2, nRedemp3, eval.frequency, DayBasis.of(eval.basis)));
 	    	break;
 	    }
 	    case 31: { // Yieldmat
@@ -1631,13 +1631,13 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    	// (DIM - A).
 	    	double para7 = BondFunction.yearFrac(basis3, eval.dateA, eval.dateD, eval.dateWork);
 	    	double para8 = BondFunction.yearFrac(basis3, eval.dateA, eval.dateB, eval.dateWork);
-	    	firstArg20.set((1D / (para7 - para8)) * ((100D + (para7 * nRate6 * 100D)) / (yield7 + (para8 * nRate6 * 100D)) - 1D));
+	    	firstArg20.setNumber((1D / (para7 - para8)) * ((100D + (para7 * nRate6 * 100D)) / (yield7 + (para8 * nRate6 * 100D)) - 1D));
 	    	break;
 	    }
 		case 32: // Edate
 	        if(!addMonthsTo(eval, eval.dateWork))
 	            break;
-	        eval.nextOperand().set(eval.dateWork.serial);
+	        eval.nextOperand().setNumber(eval.dateWork.serial);
 			break;
 		case 33: // Eomonth
 			if(!addMonthsTo(eval, eval.dateWork))
@@ -1646,7 +1646,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 			// gives 29 Feb 2024.
 			eval.dateWork.day = DateTimeValue.daysInMonth(eval.dateWork.month, eval.dateWork.year);
 			eval.dateWork.update();
-			eval.nextOperand().set(eval.dateWork.serial);
+			eval.nextOperand().setNumber(eval.dateWork.serial);
 			break;
 		case 34: { // YearFrac
 			if(!eval.checkArgs(nArgs))
@@ -1671,7 +1671,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 				eval.dateA = eval.dateB;
 				eval.dateB = dattmp;
 			}
-			firstArg22.set(BondFunction.yearFrac(basis, eval.dateA, eval.dateB, eval.dateWork));
+			firstArg22.setNumber(BondFunction.yearFrac(basis, eval.dateA, eval.dateB, eval.dateWork));
 			break;
 		}
 		default:

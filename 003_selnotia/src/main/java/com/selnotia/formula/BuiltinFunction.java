@@ -526,7 +526,7 @@ public class BuiltinFunction extends FormulaFunc
 				Operand fromUnit = number.next();
 				Operand toUnit = fromUnit.next();
 
-				if (number.toNumber(evaluator) && fromUnit.toText(evaluator) && toUnit.toText(evaluator)) {
+				if (number.toNumber(evaluator) && fromUnit.checkText(evaluator) && toUnit.checkText(evaluator)) {
 					TextBuffer[] units =
 							{
 									new TextBuffer(""), new TextBuffer(""), new TextBuffer(""), new TextBuffer(""),
@@ -740,7 +740,7 @@ public class BuiltinFunction extends FormulaFunc
 				first.resolve(evaluator);
 				if (!first.isNumber() && !first.isEmpty()) {
 					if (!first.isError()) {
-						first.setErrorCode(first.isEmpty() ? 7 : 3);
+						first.setErrorInt(first.isEmpty() ? 7 : 3);
 					}
 				} else {
 					double number1 = first.isNumber() ? first.number : 0.0;
@@ -749,7 +749,7 @@ public class BuiltinFunction extends FormulaFunc
 						second.resolve(evaluator);
 						if (!second.isNumber()) {
 							if (!second.isError()) {
-								first.setErrorCode(second.isEmpty() ? 7 : 3);
+								first.setErrorInt(second.isEmpty() ? 7 : 3);
 								break;
 							}
 							evaluator.argError(2);
@@ -776,7 +776,7 @@ public class BuiltinFunction extends FormulaFunc
 				int nDen = (int) first.next().number;
 
 				if (nDen <= 0) {
-					first.setErrorCode(nDen >= 0 ? 2 : 6);
+					first.setErrorInt(nDen >= 0 ? 2 : 6);
 					break;
 				}
 				int nPlaces = nDen != 1 ? 1 + (int) Math.floor(Math.log(nDen) * 0.434294481903251) : 0;
@@ -810,11 +810,11 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 11: {
 				if (evaluator.fvScheduleAgg == null) {
-					evaluator.fvScheduleAgg = new FVScheduleAggregate();
+					evaluator.fvScheduleAgg = new CompoundOperator();
 				}
 				Operand first = evaluator.firstArg();
 				if (first.toNumber(evaluator)) {
-					((FVScheduleAggregate) evaluator.fvScheduleAgg).principal = first.number;
+					((CompoundOperator) evaluator.fvScheduleAgg).value = first.number;
 					int stackIndex = first.stackIndex;
 					evaluator.aggregate(evaluator.fvScheduleAgg, nArgs - 1, stackIndex + 1, false);
 					first.copyFrom(first.next());
@@ -823,7 +823,7 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 12: {
 				if (evaluator.gcdAgg == null) {
-					evaluator.gcdAgg = new GcdLcmAggregate(true);
+					evaluator.gcdAgg = new GcdLcmAccumulator(true);
 				}
 				int stackIndex = evaluator.firstArg().stackIndex;
 				evaluator.aggregate(evaluator.gcdAgg, nArgs, stackIndex, false);
@@ -865,7 +865,7 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 17: {
 				if (evaluator.lcmAgg == null) {
-					evaluator.lcmAgg = new GcdLcmAggregate(false);
+					evaluator.lcmAgg = new GcdLcmAccumulator(false);
 				}
 				int stackIndex = evaluator.firstArg().stackIndex;
 				evaluator.aggregate(evaluator.lcmAgg, nArgs, stackIndex, false);
@@ -902,16 +902,16 @@ public class BuiltinFunction extends FormulaFunc
 				}
 				Operand first = evaluator.firstArg();
 				int stackIndex = first.stackIndex;
-				((ValueCollector) evaluator.valueCollector).collectFrom(evaluator, first, stackIndex, nArgs);
+				((ValueCollector) evaluator.valueCollector).collect(evaluator, first, stackIndex, nArgs);
 				if (first.isError()) {
 					break;
 				}
-				int count = first.values.getColCount();
+				int count = first.array.getColCount();
 				double sum = 0.0;
 				double lnDenominator = 0.0;
-				CellValue[] nums = first.values.getRow(0);
+				CellValue[] nums = first.array.getRow(0);
 				while (count-- > 0) {
-					if (!nums[count].toNumber(evaluator.calc.book)) {
+					if (!nums[count].coerceNumber(evaluator.engine.ctx)) {
 						first.setError(nums[count].isError() ? (short) (int) nums[count].number : (short) 3);
 						break dispatch;
 					}
@@ -947,7 +947,7 @@ public class BuiltinFunction extends FormulaFunc
 					endday = temp;
 				}
 				short nRet = 6;
-				if (nArgs == 3 && !holidays.toArray()) {
+				if (nArgs == 3 && !holidays.loadCache()) {
 					evaluator.argError(nArgs);
 					break;
 				}
@@ -958,7 +958,7 @@ public class BuiltinFunction extends FormulaFunc
 							.charAt((evaluator.startDate.weekday - 1) * 7 + (evaluator.endDate.weekday - 1)) - 48);
 
 					if (holidays != null) {
-						CellGrid grid = holidays.array;
+						CellGrid grid = holidays.rangeData;
 						int rows = grid.getRowCount();
 						int cols = grid.getColCount();
 						for (int row = 0; row < rows; row++) {
@@ -1062,8 +1062,8 @@ public class BuiltinFunction extends FormulaFunc
 				Operand third = second.next();
 				double m = third.number;
 				Operand coefficients = third.next();
-				coefficients.toArray();
-				CellGrid grid = coefficients.array;
+				coefficients.loadCache();
+				CellGrid grid = coefficients.rangeData;
 				int index = 0;
 				double sum = 0.0;
 				for (int row = 0; row < grid.getRowCount(); row++) {
@@ -1149,7 +1149,7 @@ public class BuiltinFunction extends FormulaFunc
 				Operand second = first.next();
 				Operand holidays = nArgs != 3 ? null : second.next();
 				short nRet = 6;
-				if (nArgs == 3 && !holidays.toArray()) {
+				if (nArgs == 3 && !holidays.loadCache()) {
 					evaluator.argError(nArgs);
 					break;
 				}
@@ -1174,17 +1174,17 @@ public class BuiltinFunction extends FormulaFunc
 					first.setError(nRet);
 					break;
 				}
-				first.setErrorCode(3);
+				first.setErrorInt(3);
 				break;
 			}
 			case 30: {
 				Operand values = evaluator.firstArg();
 				Operand dates = values.next();
 				Operand guess = dates.next();
-				if (values.toArray() && dates.toArray() && (nArgs < 3 || guess.toNumber(evaluator))) {
+				if (values.loadCache() && dates.loadCache() && (nArgs < 3 || guess.toNumber(evaluator))) {
 					double guessValue = nArgs >= 3 ? guess.number : 0.1;
-					CellGrid valueGrid = values.array;
-					CellGrid dateGrid = dates.array;
+					CellGrid valueGrid = values.rangeData;
+					CellGrid dateGrid = dates.rangeData;
 					int valueRows = valueGrid.getRowCount();
 					int valueCols = valueGrid.getColCount();
 					int dateRows = dateGrid.getRowCount();
@@ -1200,18 +1200,18 @@ public class BuiltinFunction extends FormulaFunc
 					int dateCol = 0;
 					CellValue[] valueCells = valueGrid.getRow(valueRow);
 					CellValue[] dateCells = dateGrid.getRow(dateRow);
-					EngineContext book = evaluator.calc.book;
+					EngineContext book = evaluator.engine.ctx;
 					boolean hasPositive = false;
 					boolean hasNegative = false;
 					while (true) {
 						if (!valueCells[valueCol].isEmpty() && !dateCells[dateCol].isEmpty()) {
-							if (!valueCells[valueCol].toNumber(book) || !dateCells[dateCol].toNumber(book)) {
+							if (!valueCells[valueCol].coerceNumber(book) || !dateCells[dateCol].coerceNumber(book)) {
 								values.setError((short) 3);
 								break dispatch;
 							}
 							double amount = valueCells[valueCol].number;
 							int date = (int) dateCells[dateCol].number;
-							if (!DateTimeValue.isValidSerial((double) date) || (valueRow != 0 || valueCol != 0) && date < firstDate) {
+							if (!DateTimeValue.isInSerialRange((double) date) || (valueRow != 0 || valueCol != 0) && date < firstDate) {
 								values.setError((short) 6);
 								break dispatch;
 							}
@@ -1223,9 +1223,9 @@ public class BuiltinFunction extends FormulaFunc
 							} else if (amount < 0.0) {
 								hasNegative = true;
 							}
-						} else if (!valueCells[valueCol].isEmpty() && !valueCells[valueCol].toNumber(book)
-								|| !dateCells[dateCol].isEmpty() && (!dateCells[dateCol].toNumber(book)
-								|| !DateTimeValue.isValidSerial(dateCells[dateCol].number))) {
+						} else if (!valueCells[valueCol].isEmpty() && !valueCells[valueCol].coerceNumber(book)
+								|| !dateCells[dateCol].isEmpty() && (!dateCells[dateCol].coerceNumber(book)
+								|| !DateTimeValue.isInSerialRange(dateCells[dateCol].number))) {
 							values.setError((short) 3);
 							break dispatch;
 						}
@@ -1246,11 +1246,11 @@ public class BuiltinFunction extends FormulaFunc
 						dateCells = dateGrid.getRow(dateRow);
 					}
 					if (hasPositive && hasNegative) {
-						if (!evaluator.calc.xirrSolver.solve(valueGrid, dateGrid, guessValue)) {
+						if (!evaluator.xirrSolver.solve(valueGrid, dateGrid, guessValue)) {
 							values.setError((short) 6);
 							break;
 						}
-						values.setNumber(evaluator.calc.xirrSolver.result);
+						values.setNumber(evaluator.xirrSolver.result);
 						break;
 					}
 					values.setError((short) 6);
@@ -1263,10 +1263,10 @@ public class BuiltinFunction extends FormulaFunc
 				Operand rateArg = evaluator.firstArg();
 				Operand values = rateArg.next();
 				Operand dates = values.next();
-				if (evaluator.numericArgs(1) && values.toArray() && dates.toArray()) {
+				if (evaluator.numericArgs(1) && values.loadCache() && dates.loadCache()) {
 					double rate = rateArg.number;
-					CellGrid valueGrid = values.array;
-					CellGrid dateGrid = dates.array;
+					CellGrid valueGrid = values.rangeData;
+					CellGrid dateGrid = dates.rangeData;
 					int valueRows = valueGrid.getRowCount();
 					int valueCols = valueGrid.getColCount();
 					int dateRows = dateGrid.getRowCount();
@@ -1283,11 +1283,11 @@ public class BuiltinFunction extends FormulaFunc
 					int dateCol = 0;
 					CellValue[] valueCells = valueGrid.getRow(valueRow);
 					CellValue[] dateCells = dateGrid.getRow(dateRow);
-					EngineContext book = evaluator.calc.book;
-					while (valueCells[valueCol].toNumber(book) && dateCells[dateCol].toNumber(book)) {
+					EngineContext book = evaluator.engine.ctx;
+					while (valueCells[valueCol].coerceNumber(book) && dateCells[dateCol].coerceNumber(book)) {
 						double amount = valueCells[valueCol].number;
 						int date = (int) dateCells[dateCol].number;
-						if (DateTimeValue.isValidSerial((double) date) && (valueRow == 0 && valueCol == 0 || date >= firstDate)) {
+						if (DateTimeValue.isInSerialRange((double) date) && (valueRow == 0 && valueCol == 0 || date >= firstDate)) {
 							if (valueRow == 0 && valueCol == 0) {
 								firstDate = date;
 							}
@@ -1368,16 +1368,16 @@ public class BuiltinFunction extends FormulaFunc
 					endday = temp;
 				}
 				int nRet = 6;
-				if (nArgs == 4 && !holidays.toArray()) {
+				if (nArgs == 4 && !holidays.loadCache()) {
 					evaluator.argError(nArgs);
 					break;
 				}
 				if (evaluator.startDate.setSerial(startday, 0) && evaluator.endDate.setSerial(endday, 0)) {
 					// weekend days as 0 = Sunday ... 6 = Saturday
 					int[] weekendDays = new int[0];
-					if (weekend != null && !weekend.hasNumber()) {
+					if (weekend != null && !weekend.isNumber()) {
 						if (weekend.dereference()) {
-							String weekendStr = weekend.getString();
+							String weekendStr = weekend.getText();
 							if (weekendStr != null && weekendStr.length() == 7) {
 								ArrayList<Integer> list = new ArrayList<>();
 								for (int i = 0; i < weekendStr.length(); i++) {
@@ -1435,7 +1435,7 @@ public class BuiltinFunction extends FormulaFunc
 				Operand weekend = nArgs == 2 ? null : second.next();
 				Operand holidays = nArgs != 4 ? null : weekend.next();
 				int nRet = 6;
-				if (nArgs == 4 && !holidays.toArray()) {
+				if (nArgs == 4 && !holidays.loadCache()) {
 					evaluator.argError(nArgs);
 					break;
 				}
@@ -1444,15 +1444,15 @@ public class BuiltinFunction extends FormulaFunc
 					break;
 				}
 				if (first.isBoolean()) {
-					first.setErrorCode(3);
+					first.setErrorInt(3);
 					break;
 				}
 				if (!first.toNumber(evaluator)) {
-					first.setErrorCode(3);
+					first.setErrorInt(3);
 					break;
 				}
 				if (first.number == first.dateContext.maxDate.serial && first.number > 2.958465E06) {
-					first.setErrorCode(6);
+					first.setErrorInt(6);
 					break;
 				}
 				if (!first.isBoolean() && second.toNumber(evaluator)) {
@@ -1477,17 +1477,17 @@ public class BuiltinFunction extends FormulaFunc
 					int useDefault = weekend != null && !weekend.isEmpty() ? 0 : 1;
 					String weekendStr = null;
 					if (weekend != null && weekend.isText()) {
-						weekendStr = weekend.getString();
+						weekendStr = weekend.getText();
 					}
 					if (useDefault == 0 && !weekend.isNumber()) {
 						if (weekendStr != null) {
 							if (weekendStr.equals("1111111") || weekendStr.length() != 7) {
-								first.setErrorCode(3);
+								first.setErrorInt(3);
 								break;
 							}
 							for (int i = 0; i < weekendStr.length(); i++) {
 								if (weekendStr.charAt(i) != '0' && weekendStr.charAt(i) != '1') {
-									first.setErrorCode(3);
+									first.setErrorInt(3);
 									break dispatch;
 								}
 							}
@@ -1576,7 +1576,7 @@ public class BuiltinFunction extends FormulaFunc
 					first.setNumber(startday + step);
 					break;
 				}
-				first.setErrorCode(3);
+				first.setErrorInt(3);
 				break;
 			}
 			case 42: {
@@ -1596,7 +1596,7 @@ public class BuiltinFunction extends FormulaFunc
 					first.setNumber((double) (int) (day2 - day1));
 					break;
 				}
-				first.setErrorCode(6);
+				first.setErrorInt(6);
 				break;
 			}
 			case 43: {
@@ -1693,14 +1693,14 @@ public class BuiltinFunction extends FormulaFunc
 				Operand pn = evaluator.firstArg();
 				Operand value_pn = pn.next();
 
-				if (pn.evaluateCondition(evaluator, false) && pn.isTrue()) {
+				if (pn.checkBool(evaluator) && pn.isTrue()) {
 					pn.copyFrom(value_pn);
 					break;
 				}
 				for (int i = 2; i < nArgs; i += 2) {
 					Operand condition = value_pn.next();
 					value_pn = condition.next();
-					if (condition.evaluateCondition(evaluator, false) && condition.isTrue()) {
+					if (condition.checkBool(evaluator) && condition.isTrue()) {
 						pn.copyFrom(value_pn);
 						break dispatch;
 					}
@@ -1713,14 +1713,14 @@ public class BuiltinFunction extends FormulaFunc
 				Operand v1 = pn.next();
 				Operand value_pn = v1.next();
 
-				if (pn.compareTo(v1, evaluator) == 0) {
+				if (pn.compareNoEmpty(v1) == 0) {
 					pn.copyFrom(value_pn);
 					break;
 				}
 				for (int i = 3; i < nArgs; i += 2) {
 					v1 = value_pn.next();
 					value_pn = v1.next();
-					if (pn.compareTo(v1, evaluator) == 0) {
+					if (pn.compareNoEmpty(v1) == 0) {
 						pn.copyFrom(value_pn);
 						break dispatch;
 					}
@@ -1752,7 +1752,7 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 55: {
 				Operand value_pn = evaluator.firstArg();
-				if (value_pn.isSingleCell() && (value_pn.sheet != null) && (value_pn.sheet.getCell(value_pn.row, value_pn.col).isFormula())) {
+				if (value_pn.isSingle() && (value_pn.sheet != null) && (value_pn.sheet.getCell(value_pn.row1, value_pn.col1).isFormula())) {
 					value_pn.setBoolean(true);
 				}
 				break;
@@ -1763,10 +1763,10 @@ public class BuiltinFunction extends FormulaFunc
 					value_pn.setInt(value_pn.sheet.getSheetNumber());
 				}
 				if (value_pn.isText()) {
-					String str = value_pn.getString();
+					String str = value_pn.getText();
 					Workbook wb = evaluator.getWorkbook();
 					if (wb != null) {
-						value_pn.setInt(wb.getSheet(str).getSheetNumber());
+						value_pn.setInt(wb.findSheetByTitle(str).getSheetNumber());
 					}
 				}
 				break;
@@ -1781,7 +1781,7 @@ public class BuiltinFunction extends FormulaFunc
 						value_pn.setInt(wb.getSheetCount());
 					} else {
 						if (value_pn.isText()) {
-							value_pn.getString();
+							value_pn.getText();
 							Workbook wb2 = evaluator.getWorkbook();
 							if (wb2 != null)
 								value_pn.setInt(wb2.getSheetCount());
@@ -1799,7 +1799,7 @@ public class BuiltinFunction extends FormulaFunc
 				int i = 0;
 
 				while (i != nArgs) {
-					if (pn.isCellRef() || pn.isAreaRef()) {
+					if (pn.isCell() || pn.isArea()) {
 						pn.joinText(evaluator);
 						buff1.append(pn.text);
 						i++;
@@ -1807,7 +1807,7 @@ public class BuiltinFunction extends FormulaFunc
 						continue;
 					}
 
-					if (!pn.toText(evaluator)) {
+					if (!pn.checkText(evaluator)) {
 						evaluator.argError(nArgs);
 						break dispatch;
 					}
@@ -1817,7 +1817,7 @@ public class BuiltinFunction extends FormulaFunc
 				}
 
 				if (buff1.length() > 32767) {
-					value_pn.setErrorCode(3);
+					value_pn.setErrorInt(3);
 				} else {
 					buff1.truncate(32767);
 					value_pn.setText(buff1);
@@ -1825,7 +1825,7 @@ public class BuiltinFunction extends FormulaFunc
 				break;
 			}
 			case 63: {
-				EngineContext book = evaluator.getWorkbook().getBookInfo();
+				EngineContext book = evaluator.getWorkbook().getContext();
 				Operand value_pn = evaluator.firstArg();
 				Operand sep1 = nArgs >= 2 ? value_pn.next() : null;
 				Operand sep2 = nArgs > 2 ? sep1.next() : null;
@@ -1835,9 +1835,9 @@ public class BuiltinFunction extends FormulaFunc
 					sep1.dereference();
 				if (sep2 != null)
 					sep2.dereference();
-				char sep1_c = (sep1 != null && sep1.getString().length() > 0) ? sep1.getString().charAt(0) : '.';
+				char sep1_c = (sep1 != null && sep1.getText().length() > 0) ? sep1.getText().charAt(0) : '.';
 				CellWriter sep1_cw = new CellWriter(book, sep1_c);
-				char sep2_c = (sep2 != null && sep2.getString().length() > 0) ? sep2.getString().charAt(0) : ',';
+				char sep2_c = (sep2 != null && sep2.getText().length() > 0) ? sep2.getText().charAt(0) : ',';
 				CellWriter sep2_cw = new CellWriter(book, sep2_c);
 				if (value_pn.isText()) {
 					evaluator.numberParser.setText(value_pn.text);
@@ -1913,15 +1913,15 @@ public class BuiltinFunction extends FormulaFunc
 				while (true) {
 					if (i == nArgs) {
 						if (buff1.length() > 32767) {
-							pn.setErrorCode(3);
+							pn.setErrorInt(3);
 						} else {
 							buff1.truncate(32767);
 							pn.setText(buff1);
 						}
 						break;
 					}
-					if (!part.isCellRef() && !part.isAreaRef() && !part.isArray() && !part.isRange()) {
-						if (!part.toText(evaluator)) {
+					if (!part.isCell() && !part.isArea() && !part.isArray() && !part.isRange()) {
+						if (!part.checkText(evaluator)) {
 							evaluator.argError(nArgs);
 							break;
 						}
@@ -1967,10 +1967,10 @@ public class BuiltinFunction extends FormulaFunc
 			case 69: {
 				int stackPtr = evaluator.top.stackIndex - (nArgs - 1);
 				if (evaluator.skewAgg == null) {
-					evaluator.skewAgg = new SkewAggregate();
+					evaluator.skewAgg = new VarianceOp();
 				}
-				((SkewAggregate) evaluator.skewAgg).collect(evaluator, evaluator.stack, stackPtr, nArgs);
-				int nCount = ((SkewAggregate) evaluator.skewAgg).count;
+				((VarianceOp) evaluator.skewAgg).evaluateRange(evaluator, evaluator.stack, stackPtr, nArgs);
+				int nCount = ((VarianceOp) evaluator.skewAgg).count;
 				CellValue pCellVal = evaluator.stack[stackPtr];
 				if (nCount > 2) { // skew is undefined for n <= 2
 					pCellVal.setNumber(pCellVal.getValue() * (nCount - 2) / Math.sqrt(nCount * (nCount - 1)));
@@ -2080,12 +2080,12 @@ public class BuiltinFunction extends FormulaFunc
 				int stackPtr = evaluator.top.stackIndex;
 
 				if (evaluator.covarianceAgg == null) {
-					evaluator.covarianceAgg = new CovarianceAggregate();
+					evaluator.covarianceAgg = new DeviationCounter();
 				}
 
 				Operand first = evaluator.firstArg();
-				evaluator.covarianceAgg.collect(evaluator, evaluator.stack, stackPtr);
-				int nCount = ((CovarianceAggregate) evaluator.covarianceAgg).count;
+				evaluator.covarianceAgg.evaluate(evaluator, evaluator.stack, stackPtr);
+				int nCount = ((DeviationCounter) evaluator.covarianceAgg).count;
 
 				if (nCount > 1)
 					first.setNumber(first.getValue() * nCount / (nCount - 1));
@@ -2329,7 +2329,7 @@ public class BuiltinFunction extends FormulaFunc
 					}
 				}
 				first.clearValue();
-				first.clearArray();
+				first.resetArray();
 				boolean hasRefArg = x.isArray() || x.isRange();
 				if (!hasRefArg && !x.toNumber(evaluator)) {
 					first.setError((short) 3);
@@ -2339,16 +2339,16 @@ public class BuiltinFunction extends FormulaFunc
 				CellGrid grid = null;
 				if (hasRefArg) {
 					if (x.isArray()) {
-						if (x.array == x.values || x.values == null) {
-							x.values = new CellGrid();
+						if (x.rangeData == x.array || x.array == null) {
+							x.array = new CellGrid();
 						}
-						x.values.copyFrom(x.array);
+						x.array.copyFrom(x.rangeData);
 					}
-					grid = x.values;
+					grid = x.array;
 
 					for (int r = 0; r < grid.getRowCount(); r++) {
 						for (int c = 0; c < grid.getColCount(); c++) {
-							if (!grid.get(r, c).toNumber(evaluator.sheet.getBook().getBookInfo())) {
+							if (!grid.get(r, c).toNumber(evaluator.sheet.getBook().getContext())) {
 								first.setError((short) 6);
 								break dispatch;
 							}
@@ -2356,13 +2356,13 @@ public class BuiltinFunction extends FormulaFunc
 					}
 				}
 
-				((ValueCollector) evaluator.valueCollector).collect(evaluator, evaluator.stack, stackPtr, 1);
+				((ValueCollector) evaluator.valueCollector).evaluate(evaluator, evaluator.stack, stackPtr, 1);
 				if (first.isError())
 					break;
-				int count = first.values.getColCount();
+				int count = first.array.getColCount();
 				if (count > 0) {
-					CellValue[] input = first.values.getRow(0);
-					sortValues(input, count, false);
+					CellValue[] input = first.array.getRow(0);
+					FormulaFunc.shellSort(input, count, false);
 
 					// rank each of the requested values
 					int row = 0;
@@ -2415,8 +2415,8 @@ public class BuiltinFunction extends FormulaFunc
 							break dispatch;
 						}
 					}
-					first.newResultArray();
-					first.values.copyFrom(grid);
+					first.asGrid();
+					first.array.copyFrom(grid);
 					break;
 				}
 				if (!first.isError()) {
@@ -2470,38 +2470,38 @@ public class BuiltinFunction extends FormulaFunc
 					}
 				} else if (bHasRefArg) {
 					if (number.isArray()) {
-						if (number.array == number.values || number.values == null) {
-							number.values = new CellGrid();
+						if (number.rangeData == number.array || number.array == null) {
+							number.array = new CellGrid();
 						}
-						number.values.copyFrom(number.array);
+						number.array.copyFrom(number.rangeData);
 					}
-					refValAddress = number.values;
+					refValAddress = number.array;
 
 					for (int r = 0; r < refValAddress.getRowCount(); r++) {
 						for (int c = 0; c < refValAddress.getColCount(); c++) {
-							if (!refValAddress.get(r, c).toNumber(evaluator.sheet.getBook().getBookInfo())) {
+							if (!refValAddress.get(r, c).toNumber(evaluator.sheet.getBook().getContext())) {
 								number.setError((short) 6);
 								return;
 							}
 						}
 					}
-					number.valueType = 10;
+					number.kind = Operand.DYNAMIC_ARRAY;
 				} else if (!number.isNumber()) {
 					number.setError((short) 7);
 					break;
 				}
 
-				((ValueCollector) evaluator.valueCollector).collect(evaluator, evaluator.stack, evaluator.top.stackIndex + 1, 1);
+				((ValueCollector) evaluator.valueCollector).evaluate(evaluator, evaluator.stack, evaluator.top.stackIndex + 1, 1);
 				if (ref.isError()) {
 					number.setError((short) (int) ref.number);
 					break;
 				}
 
-				int count = ((ValueCollector) evaluator.valueCollector).count;
+				int count = ((ValueCollector) evaluator.valueCollector).size;
 
 				if (count > 0) {
-					CellValue[] input = ref.values.getRow(0);
-					sortValues(input, count, ascending == 0);
+					CellValue[] input = ref.array.getRow(0);
+					FormulaFunc.shellSort(input, count, ascending == 0);
 
 					// rank each of the requested values
 					int row = 0;
@@ -2548,19 +2548,19 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 100: {
 				if (evaluator.modeAgg == null) {
-					evaluator.modeAgg = new ModeCollector();
+					evaluator.modeAgg = new ValueCollector();
 				}
 				Operand first = evaluator.firstArg();
 				Operand second = first.next();
-				((ModeCollector) evaluator.modeAgg).collect(evaluator, evaluator.stack, evaluator.top.stackIndex, nArgs);
+				((ValueCollector) evaluator.modeAgg).evaluate(evaluator, evaluator.stack, evaluator.top.stackIndex, nArgs);
 				if (first.isError())
 					break;
-				int count = first.values.getColCount();
+				int count = first.array.getColCount();
 				if (count > 0) {
-					second.newResultArray().copyFrom(first.values);
+					second.asGrid().copyFrom(first.array);
 
-					CellValue[] input = second.values.getRow(0);
-					sortValues(input, count, false);
+					CellValue[] input = second.array.getRow(0);
+					FormulaFunc.shellSort(input, count, false);
 
 					// find the length of the longest block of equal values
 					int nBlocks = 0;
@@ -2587,7 +2587,7 @@ public class BuiltinFunction extends FormulaFunc
 							break;
 						}
 						// several blocks have the same length: take the one whose value comes first in the original order
-						CellValue[] pDest = first.values.getRow(0);
+						CellValue[] pDest = first.array.getRow(0);
 						int m = count - 1;
 						for (int i = 0; i < count; i++) {
 							if (i != 0 && input[i].number == result) {
@@ -2607,7 +2607,7 @@ public class BuiltinFunction extends FormulaFunc
 							}
 						}
 
-						first.setNumber(first.values.get(0, m).number);
+						first.setNumber(first.array.get(0, m).number);
 					}
 					break;
 				}
@@ -2619,19 +2619,19 @@ public class BuiltinFunction extends FormulaFunc
 				Operand criteriaRange = maxRange.next();
 				Operand criteria0 = criteriaRange.next();
 
-				boolean rangeRef = criteria0.hasArrayValue();
+				boolean rangeRef = criteria0.isArray();
 				if (rangeRef && criteria0.isArray()) {
-					if (criteria0.array == criteria0.values
-							|| criteria0.values == null) {
-						criteria0.values = new CellGrid();
+					if (criteria0.rangeData == criteria0.array
+							|| criteria0.array == null) {
+						criteria0.array = new CellGrid();
 					}
-					criteria0.values.copyFrom(criteria0.array);
+					criteria0.array.copyFrom(criteria0.rangeData);
 				}
 				criteria0.resolve(evaluator);
 
 				if (!rangeRef && !criteria0.isNumber() && !criteria0.isText() && !criteria0.isBoolean()
-						|| !criteriaRange.isCellRange()
-						|| nArgs >= 3 && (!maxRange.isCellRange() || maxRange.getRow1() + maxRange.getRowCount() > 1048576
+						|| !criteriaRange.isRange()
+						|| nArgs >= 3 && (!maxRange.isRange() || maxRange.getRow1() + maxRange.getRowCount() > 1048576
 						|| maxRange.getCol1() + maxRange.getColCount() > 16384)) {
 					if (!criteriaRange.isError())
 						criteriaRange.setError((short) 3);
@@ -2639,15 +2639,15 @@ public class BuiltinFunction extends FormulaFunc
 					maxRange.copyFrom(criteriaRange);
 				}
 
-				CriteriaMatcher cm = new CriteriaMatcher(evaluator.getWorkbook().getBookInfo());
+				CriteriaMatcher cm = new CriteriaMatcher(evaluator.getWorkbook().getContext());
 
-				for (int r = 0; r < (rangeRef ? criteria0.values.getRowCount() : 1); ++r) {
+				for (int r = 0; r < (rangeRef ? criteria0.array.getRowCount() : 1); ++r) {
 					cellLoop:
-					for (int c = 0; c < (rangeRef ? criteria0.values.getColCount() : 1); ++c) {
+					for (int c = 0; c < (rangeRef ? criteria0.array.getColCount() : 1); ++c) {
 						CellValue valueRef;
 						if (rangeRef) {
-							valueRef = criteria0.values.get(r, c);
-							criteria0.loadFrom(valueRef);
+							valueRef = criteria0.array.get(r, c);
+							criteria0.load(valueRef);
 						} else {
 							valueRef = maxRange;
 						}
@@ -2665,7 +2665,7 @@ public class BuiltinFunction extends FormulaFunc
 
 								rangeLoop:
 								do {
-									if (evaluator.criteriaMatcher.matches(evaluator.rangeIterator.current, evaluator.sheet.compareOptions)) {
+									if (evaluator.criteriaMatcher.matches(evaluator.rangeIterator.current, evaluator.legacyMode)) {
 										int offr = evaluator.rangeIterator.row - criteriaRange.getRow1();
 										int offc = evaluator.rangeIterator.col - criteriaRange.getCol1();
 
@@ -2686,7 +2686,7 @@ public class BuiltinFunction extends FormulaFunc
 											CellRecord nxtcell = range.sheet.getCell(range.getRow1() + offr,
 													range.getCol1() + offc);
 
-											if (nxtcell == null || !cm.matches(nxtcell, evaluator.sheet.compareOptions)) {
+											if (nxtcell == null || !cm.matches(nxtcell, evaluator.legacyMode)) {
 												continue rangeLoop;
 											}
 										}
@@ -2721,8 +2721,8 @@ public class BuiltinFunction extends FormulaFunc
 				}
 
 				if (rangeRef) {
-					maxRange.setArraySize(criteria0.values.getRowCount(), criteria0.values.getColCount());
-					maxRange.values.copyFrom(criteria0.values);
+					maxRange.resizeArray(criteria0.array.getRowCount(), criteria0.array.getColCount());
+					maxRange.array.copyFrom(criteria0.array);
 				}
 				break;
 			}
@@ -2731,19 +2731,19 @@ public class BuiltinFunction extends FormulaFunc
 				Operand criteriaRange = minRange.next();
 				Operand criteria0 = criteriaRange.next();
 
-				boolean rangeRef = criteria0.hasArrayValue();
+				boolean rangeRef = criteria0.isArray();
 				if (rangeRef && criteria0.isArray()) {
-					if (criteria0.array == criteria0.values
-							|| criteria0.values == null) {
-						criteria0.values = new CellGrid();
+					if (criteria0.rangeData == criteria0.array
+							|| criteria0.array == null) {
+						criteria0.array = new CellGrid();
 					}
-					criteria0.values.copyFrom(criteria0.array);
+					criteria0.array.copyFrom(criteria0.rangeData);
 				}
 				criteria0.resolve(evaluator);
 
 				if (!rangeRef && !criteria0.isNumber() && !criteria0.isText() && !criteria0.isBoolean()
-						|| !criteriaRange.isCellRange()
-						|| nArgs >= 3 && (!minRange.isCellRange() || minRange.getRow1() + minRange.getRowCount() > 1048576
+						|| !criteriaRange.isRange()
+						|| nArgs >= 3 && (!minRange.isRange() || minRange.getRow1() + minRange.getRowCount() > 1048576
 						|| minRange.getCol1() + minRange.getColCount() > 16384)) {
 					if (!criteriaRange.isError())
 						criteriaRange.setError((short) 3);
@@ -2751,15 +2751,15 @@ public class BuiltinFunction extends FormulaFunc
 					minRange.copyFrom(criteriaRange);
 				}
 
-				CriteriaMatcher cm = new CriteriaMatcher(evaluator.getWorkbook().getBookInfo());
+				CriteriaMatcher cm = new CriteriaMatcher(evaluator.getWorkbook().getContext());
 
-				for (int r = 0; r < (rangeRef ? criteria0.values.getRowCount() : 1); ++r) {
+				for (int r = 0; r < (rangeRef ? criteria0.array.getRowCount() : 1); ++r) {
 					cellLoop:
-					for (int c = 0; c < (rangeRef ? criteria0.values.getColCount() : 1); ++c) {
+					for (int c = 0; c < (rangeRef ? criteria0.array.getColCount() : 1); ++c) {
 						CellValue valueRef;
 						if (rangeRef) {
-							valueRef = criteria0.values.get(r, c);
-							criteria0.loadFrom(valueRef);
+							valueRef = criteria0.array.get(r, c);
+							criteria0.load(valueRef);
 						} else {
 							minRange.resolve(evaluator);
 							valueRef = minRange;
@@ -2778,7 +2778,7 @@ public class BuiltinFunction extends FormulaFunc
 
 								rangeLoop:
 								do {
-									if (evaluator.criteriaMatcher.matches(evaluator.rangeIterator.current, evaluator.sheet.compareOptions)) {
+									if (evaluator.criteriaMatcher.matches(evaluator.rangeIterator.current, evaluator.legacyMode)) {
 										int offr = evaluator.rangeIterator.row - criteriaRange.getRow1();
 										int offc = evaluator.rangeIterator.col - criteriaRange.getCol1();
 
@@ -2799,7 +2799,7 @@ public class BuiltinFunction extends FormulaFunc
 											CellRecord nxtcell = range.sheet.getCell(range.getRow1() + offr,
 													range.getCol1() + offc);
 
-											if (nxtcell == null || !cm.matches(nxtcell, evaluator.sheet.compareOptions)) {
+											if (nxtcell == null || !cm.matches(nxtcell, evaluator.legacyMode)) {
 												continue rangeLoop;
 											}
 										}
@@ -2834,8 +2834,8 @@ public class BuiltinFunction extends FormulaFunc
 				}
 
 				if (rangeRef) {
-					minRange.setArraySize(criteria0.values.getRowCount(), criteria0.values.getColCount());
-					minRange.values.copyFrom(criteria0.values);
+					minRange.resizeArray(criteria0.array.getRowCount(), criteria0.array.getColCount());
+					minRange.array.copyFrom(criteria0.array);
 				}
 				break;
 			}
@@ -2852,7 +2852,7 @@ public class BuiltinFunction extends FormulaFunc
 	 */
 	private static short addWorkdaysHolidaysCheck(Evaluator context, Operand op, DateTimeValue wd)
 	{
-		CellGrid holiday = op.array;
+		CellGrid holiday = op.rangeData;
 		int holi_rows = holiday.getRowCount();
 		int holi_cols = holiday.getColCount();
 
@@ -2866,7 +2866,7 @@ public class BuiltinFunction extends FormulaFunc
 					// empty
 					colB.setNumber(-1.0);
 				} else {
-					if (!colB.toNumber(context.calc.book)) {
+					if (!colB.coerceNumber(context.engine.ctx)) {
 						return 3;
 					}
 
@@ -2924,7 +2924,7 @@ public class BuiltinFunction extends FormulaFunc
 		double rest = 0.0;
 
 		if (op3 != null) {
-			pHoliday = op3.array;
+			pHoliday = op3.rangeData;
 			holi_rows = pHoliday.getRowCount();
 			holi_cols = pHoliday.getColCount();
 			rest = holi_rows * holi_cols;
@@ -2990,9 +2990,9 @@ public class BuiltinFunction extends FormulaFunc
 		int errorCode = 6;
 		// weekend days as 0 = Sunday ... 6 = Saturday
 		int[] weekendDays = new int[0];
-		if (op3 != null && !op3.hasNumber()) {
+		if (op3 != null && !op3.isNumber()) {
 			if (op3.dereference()) {
-				String weekendStr = op3.getString();
+				String weekendStr = op3.getText();
 				if (weekendStr != null && weekendStr.length() == 7) {
 					ArrayList<Integer> list = new ArrayList<>();
 					for (int i = 0; i < weekendStr.length(); i++) {
@@ -3081,7 +3081,7 @@ public class BuiltinFunction extends FormulaFunc
 	 */
 	private static short collectHolidays(Evaluator context, Operand op, DateTimeValue wd, int[] weekendDays, ArrayList<Long> holidayList)
 	{
-		CellGrid holiday = op.array;
+		CellGrid holiday = op.rangeData;
 		int holi_rows = holiday.getRowCount();
 		int holi_cols = holiday.getColCount();
 		for (int rowOffset = 0; rowOffset < holi_rows; rowOffset++) {
@@ -3091,7 +3091,7 @@ public class BuiltinFunction extends FormulaFunc
 				if (colB.getType() == 0) {
 					colB.setNumber(-1.0);
 				} else {
-					if (!colB.toNumber(context.calc.book)) {
+					if (!colB.coerceNumber(context.engine.ctx)) {
 						return 3;
 					}
 					colB.number = Math.floor(colB.number);

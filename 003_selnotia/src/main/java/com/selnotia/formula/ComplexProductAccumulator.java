@@ -18,7 +18,7 @@ class ComplexProductAccumulator extends LruCache {
 	void bindEvaluator(com.selnotia.formula.Evaluator targ, int si, int ei) {
 		evaluator = targ;
 		work.evaluator = targ;
-		work.engineContext = evaluator.state.engineContext;
+		work.engineContext = evaluator.engine.ctx;
 		targ.forEachValue(this, si, ei, false);
 	}
 

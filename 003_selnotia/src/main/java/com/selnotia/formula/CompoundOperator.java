@@ -14,7 +14,7 @@ final class CompoundOperator extends LruCache {
 
   @Override
   void evaluate(Evaluator evaluator, Operand result) {
-    accumulate(evaluator.context.settings, result);
+    accumulate(evaluator.engine.ctx, result);
   }
 
   @Override

@@ -34,9 +34,9 @@ public class CountIfsFunction extends FormulaFunc
     boolean isArg0Array = op.isArray();
     if (isArg0Array && op.isConstantArray())
     {
-      if (op.sourceGrid == op.grid || op.grid == null)
-        op.grid = new CellGrid();
-      op.grid.copyFrom(op.sourceGrid);
+      if (op.rangeData == op.array || op.array == null)
+        op.array = new CellGrid();
+      op.array.copyFrom(op.rangeData);
     }
 
     op.resolve(eval);
@@ -46,7 +46,7 @@ public class CountIfsFunction extends FormulaFunc
         && (ptgAttr < 3 || result.isRange() && result.getFirstRow() + result.getRowCount() <= 1048576
             && result.getFirstCol() + result.getColCount() <= 16384) && ptgAttr < 3)
     {
-      result.bindRange(rangeArg);  
+      result.copyRange(rangeArg);  
     }
 
     int count = 0;
@@ -55,12 +55,12 @@ public class CountIfsFunction extends FormulaFunc
     CriteriaMatcher matcher = new CriteriaMatcher(eval.getWorkbook().getContext());
     int arg1, arg2, arg3;
     // Array criteria are evaluated once per element; scalar criteria make a single pass.
-    for (arg1 = 0; arg1 < (isArg0Array ? op.grid.getRowCount() : 1); arg1++)
+    for (arg1 = 0; arg1 < (isArg0Array ? op.array.getRowCount() : 1); arg1++)
     {
-      for (arg2 = 0; arg2 < (isArg0Array ? op.grid.getColCount() : 1); arg2++)
+      for (arg2 = 0; arg2 < (isArg0Array ? op.array.getColCount() : 1); arg2++)
       {
         if (isArg0Array)
-          op.assign(entry = op.grid.get(arg1, arg2));
+          op.assign(entry = op.array.get(arg1, arg2));
         else
           entry = result;
         op.resolve(eval);
@@ -76,7 +76,7 @@ public class CountIfsFunction extends FormulaFunc
           evalNextCount:
           do 
           {            
-            if (eval.criteria.matches(eval.rangeIterator.cell, eval.context.matchMode))
+            if (eval.criteria.matches(eval.rangeIterator.cell, eval.legacyMode))
             {
               // The match's offset inside the first range locates the matching cell in every other
               // criteria range and in the result range.
@@ -100,7 +100,7 @@ public class CountIfsFunction extends FormulaFunc
                 CellRecord cell = criteriaRange.sheet.getCell(criteriaRange.getFirstRow() + diffRow, criteriaRange.getFirstCol() + diffCol);
 
                 // enumerate to the next answer, current does not match
-                if (cell == null || !matcher.matches(cell, eval.context.matchMode))
+                if (cell == null || !matcher.matches(cell, eval.legacyMode))
                   continue evalNextCount;
               }
 
@@ -120,8 +120,8 @@ public class CountIfsFunction extends FormulaFunc
     // For array criteria the per-element grid becomes the result array.
     if (isArg0Array)
     {
-      result.setArraySize(op.grid.getRowCount(), op.grid.getColCount());
-      result.grid.copyFrom(op.grid);
+      result.resizeArray(op.array.getRowCount(), op.array.getColCount());
+      result.array.copyFrom(op.array);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.convert.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.util.TextBuffer;
 
 public class EuroConvertFunction extends FormulaFunc {

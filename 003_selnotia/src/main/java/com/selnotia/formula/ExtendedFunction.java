@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.numeric.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRow;
@@ -832,7 +832,7 @@ public class ExtendedFunction extends FormulaFunc {
 					break;
 				}
 				search = eval.resultOperand();
-				search.toText();
+				search.checkText(eval);
 				if (search.isText() && search.text.length() > 255
 					|| data.number < 2 || data.number > 36) {
 					search.setErrorCode((short) 3);
@@ -845,7 +845,7 @@ public class ExtendedFunction extends FormulaFunc {
 			case 31:
 				// ARABIC
 				data = eval.firstOperand();
-				if (!data.evalText(eval)) {
+				if (!data.checkText(eval)) {
 					break;
 				}
 				TextBuffer romanNums = data.text;
@@ -1140,7 +1140,7 @@ public class ExtendedFunction extends FormulaFunc {
 		if (count > 0) {
 			int dataRows = data.rowCount();
 			int dataCols = data.colCount();
-			if (data.isAreaRef() && data.sheet != null) {
+			if (data.isArea() && data.sheet != null) {
 				// if range is whole column/row
 				if (dataRows == 1048576) {
 					dataRows = data.sheet.getLastRow() + 1;
@@ -1650,7 +1650,7 @@ public class ExtendedFunction extends FormulaFunc {
 					int refRow2 = output.lastRow();
 					int refCol1 = output.firstCol();
 					int refCol2 = output.lastCol();
-					if (output.isAreaRef() && refRow1 == refRow2 && refCol1 == refCol2 || output.isCellRef()) {
+					if (output.isArea() && refRow1 == refRow2 && refCol1 == refCol2 || output.isCell()) {
 						data.setCellRef(outputDoc, refRow1, refCol1);
 					} else {
 						data.setAreaRef(outputDoc, refRow1, refCol1, refRow2, refCol2);
@@ -1687,7 +1687,7 @@ public class ExtendedFunction extends FormulaFunc {
 		operator.reset();
 		for (int i = 0; i < argl; i++) {
 			Operand op = eval.stack[fargi + i];
-			if (op.isCellRef()) {
+			if (op.isCell()) {
 				if (op.sheet == null) {
 					// A reference without a sheet is error 4. The first error stops collection and
 					// discards the arguments, and finish is then skipped.
@@ -1717,7 +1717,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 			}
-			else if (op.isAreaRef()) {
+			else if (op.isArea()) {
 				if (!collectSheetValues(eval, operator, op.sheet, op.firstRow(), op.firstCol(), op.lastRow(), op.lastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
@@ -1828,7 +1828,7 @@ public class ExtendedFunction extends FormulaFunc {
 		lruCache.reset();
 		for (int i = 0; i < argl; i++) {
 			Operand op = eval.stack[fargi + i];
-			if (op.isCellRef()) {
+			if (op.isCell()) {
 				if (op.sheet == null) {
 					op.setErrorCode((short) 4);
 					eval.discardArgs(argl, fargi);
@@ -1846,7 +1846,7 @@ public class ExtendedFunction extends FormulaFunc {
 				else
 					eval.hasGaps = true;
 			}
-			else if (op.isAreaRef()) {
+			else if (op.isArea()) {
 				if (!collectSheetRefs(eval, lruCache, op.sheet, op.firstRow(), op.firstCol(), op.lastRow(), op.lastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;

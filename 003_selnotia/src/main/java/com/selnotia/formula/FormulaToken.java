@@ -380,6 +380,14 @@ public class FormulaToken extends IndexSlot {
     }
   }
 
+  /**
+   * Writes the text of the token for a RenderContext; tokens that print with its separators and
+   * options override it, the others print as for any EvalStack.
+   */
+  public void render(RenderContext ctx) {
+    pushValue(ctx);
+  }
+
   public void write(BiffStream bs) {
     bs.writeXfRef(this.getOpcode());
   }

@@ -21,7 +21,7 @@ final class GcdLcmAccumulator extends LruCache {
 
 	@Override
 	void evaluate(Evaluator targ, Operand rVal) {
-		accumulate(targ.state.engineContext, rVal);
+		accumulate(targ.engine.ctx, rVal);
 	}
 
 	@Override

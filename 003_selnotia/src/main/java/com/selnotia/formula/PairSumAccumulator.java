@@ -15,7 +15,7 @@ class PairSumAccumulator extends LruCache {
 	void bindEvaluator(Evaluator targ, int si, int ei) {
 		evaluator = targ;
 		work.evaluator = targ;
-		work.engineContext = evaluator.state.engineContext;
+		work.engineContext = evaluator.engine.ctx;
 		targ.forEachValue(this, si, ei, false);
 	}
 

@@ -13,7 +13,7 @@ import com.selnotia.spreadsheet.SheetImpl;
 public class RecalcContext extends RecalcState
 {
 	/**
-	 * Intrusive doubly linked list threaded through SheetCell.next/prev. A cell can belong to only
+	 * Intrusive doubly linked list threaded through SheetCell.nextCell/prev. A cell can belong to only
 	 * one list at a time, because the links live in the cell.
 	 */
 	static class CellList
@@ -33,13 +33,13 @@ public class RecalcContext extends RecalcState
 			{
 				tail = cell;
 				head = cell;
-				cell.next = cell.prev = null;
+				cell.nextCell = cell.prevCell = null;
 			}
 			else
 			{
-				tail.next = cell;
-				cell.prev = tail;
-				cell.next = null;
+				tail.nextCell = cell;
+				cell.prevCell = tail;
+				cell.nextCell = null;
 				tail = cell;
 			}
 		}
@@ -51,15 +51,15 @@ public class RecalcContext extends RecalcState
 		void unlink(SheetCell cell)
 		{
 			if (head != cell)
-				cell.prev.next = cell.next;
+				cell.prevCell.nextCell = cell.nextCell;
 			else
-				head = cell.next;
+				head = cell.nextCell;
 			if (tail != cell)
-				cell.next.prev = cell.prev;
+				cell.nextCell.prevCell = cell.prevCell;
 			else
-				tail = cell.prev;
+				tail = cell.prevCell;
 
-			cell.prev = cell.next = null;
+			cell.prevCell = cell.nextCell = null;
 		}
 
 		/**
@@ -70,15 +70,15 @@ public class RecalcContext extends RecalcState
 		{
 			cell.setPriority((int) priority);
 
-			SheetCell prev = next.prev;
-			next.prev = cell;
-			cell.next = next;
-			cell.prev = prev;
+			SheetCell prev = next.prevCell;
+			next.prevCell = cell;
+			cell.nextCell = next;
+			cell.prevCell = prev;
 
 			if (prev == null)
 				head = cell;
 			else
-				prev.next = cell;
+				prev.nextCell = cell;
 		}
 
 		/**
@@ -485,7 +485,7 @@ public class RecalcContext extends RecalcState
 					changed = false;
 					iteration++;
 					revision++;
-					for (SheetCell cc1 = highQueue.head; cc1 != null; cc1 = cc1.next)
+					for (SheetCell cc1 = highQueue.head; cc1 != null; cc1 = cc1.nextCell)
 						// make sure that next iteration calculates all formulas
 						if (!cc1.isFixed())
 							cc1.setCalcRevision(revision);
@@ -562,7 +562,7 @@ public class RecalcContext extends RecalcState
 	{
 		// after the first pass, stamp every cell of the first queue with the highest revision
 		if (iterStep == 0)
-			for (SheetCell cc1 = lowQueue.head; cc1 != null; cc1 = cc1.next)
+			for (SheetCell cc1 = lowQueue.head; cc1 != null; cc1 = cc1.nextCell)
 				cc1.setCalcRevision(65535);
 	}
 

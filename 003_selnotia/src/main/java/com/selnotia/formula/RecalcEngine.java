@@ -713,7 +713,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     CommentShape link = findRef(ctx.workbook, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
     pc.begin(false);
     for (int i = 0; i < ranges.size(); i++) {
-      CellRange2 ca = (CellRange2) ranges.getItem(i);
+      CellRange2 ca = (CellRange2) ranges.get(i);
       if (ca.isSingle()) {
         pc.addRef3d(link, ca.getFirstRow(), ca.getFirstCol(), false, false, (short) 58, 0);
       } else {

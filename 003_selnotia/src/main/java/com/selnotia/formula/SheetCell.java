@@ -21,6 +21,42 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
 
   public SheetCell prevCell;
   public SheetCell nextCell;
+
+  /**
+   * The revision from which the cell is due to be calculated; 65535 while its value is current.
+   */
+  public int calcRevision;
+  /**
+   * The queue of the cell: 0 independent, 1 not circular, 2 circular.
+   */
+  public short priority;
+  /**
+   * Set while the formula of the cell is being evaluated.
+   */
+  public boolean evaluating;
+
+  public void setCalcRevision(int revision)
+  {
+    calcRevision = revision;
+  }
+
+  public void setPriority(int priority)
+  {
+    this.priority = (short) priority;
+  }
+
+  public void resetState()
+  {
+    evaluating = false;
+  }
+
+  /**
+   * A cell without a formula, which no pass changes.
+   */
+  public boolean isFixed()
+  {
+    return format == null;
+  }
  
   public Mutable newInstance(CopyInfo ci)
   {

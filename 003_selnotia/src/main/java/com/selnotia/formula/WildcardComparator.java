@@ -1,5 +1,7 @@
 package com.selnotia.formula;
 
+import com.selnotia.math.ByteConverter;
+
 /**
  * Criteria comparand. Text matches under ? and * wildcards with ~ as the escape character, and
  * characters are compared by collation weight.

@@ -32,6 +32,19 @@ public class CellRow extends MutableArray {
             return rows[index];
         }
 
+        /**
+         * Cuts the storage of the row at index to its last cell; a row left with no cells is
+         * dropped.
+         */
+        public void compactRow(int index) {
+            if (index < size() && rows[index] != null) {
+                rows[index].shrink();
+                if (rows[index].size() == 0) {
+                    rows[index] = null;
+                }
+            }
+        }
+
         public CellRowList() {
             super(CellRow.class);
         }
@@ -49,7 +62,7 @@ public class CellRow extends MutableArray {
 
     @Override
     public Mutable newInstance(CopyInfo cxt) {
-        return new CellRow((SheetImpl) sheet.copyFor(cxt));
+        return new CellRow((SheetImpl) sheet.getCopy(cxt));
     }
 
     /**
@@ -67,10 +80,10 @@ public class CellRow extends MutableArray {
         } else {
 
             CopyContext cc = (CopyContext) cxt;
-            int len = cr0.length();
+            int len = cr0.size();
 
             CellRecord[] cells0 = cr0.cells;
-            resize(len, true);
+            reallocate(len, true);
             CellRecord[] cells = this.cells;
             for (int i = 0; i < len; i++) {
                 CellRecord cell0 = cells0[i];
@@ -94,7 +107,7 @@ public class CellRow extends MutableArray {
      * @return cell at the specified column index, or null if beyond the row
      */
     public final CellRecord getCell(int colIndex) {
-        return (colIndex >= length()) ? null : cells[colIndex];
+        return (colIndex >= size()) ? null : cells[colIndex];
     }
 
     /**
@@ -102,7 +115,7 @@ public class CellRow extends MutableArray {
      * @return the zero-based column index
      */
     public final int getMinIndex() {
-        return getBase();
+        return leadingNullCount();
     }
 
     /**
@@ -110,7 +123,7 @@ public class CellRow extends MutableArray {
      * @return the zero-based column index
      */
     public final int getLastIndex() {
-        return length() - 1;
+        return size() - 1;
     }
 
     /**
@@ -118,7 +131,7 @@ public class CellRow extends MutableArray {
      * @return cell size of this row
      */
     public final int getSize() {
-        return length();
+        return size();
     }
 
     /**
@@ -127,14 +140,14 @@ public class CellRow extends MutableArray {
      * @param shrink flag passed on to the resize
      */
     public void ensureSize(int colIndex, boolean shrink) {
-        if (colIndex >= length()) {
-            resize(colIndex + 1, shrink);
+        if (colIndex >= size()) {
+            reallocate(colIndex + 1, shrink);
         }
     }
 
     public void growIfNeeded(int colIndex) {
-        if (colIndex >= length()) {
-            resize(colIndex + 1, false);
+        if (colIndex >= size()) {
+            reallocate(colIndex + 1, false);
         }
     }
 
@@ -150,8 +163,8 @@ public class CellRow extends MutableArray {
     }
 
     void growIfNeededInternal(int colIndex) {
-        if (colIndex >= length()) {
-            resize(colIndex + 1, false);
+        if (colIndex >= size()) {
+            reallocate(colIndex + 1, false);
         }
     }
 
@@ -160,16 +173,40 @@ public class CellRow extends MutableArray {
     }
 
     boolean hasIndex(int i, int length) {
-        return i < length();
+        return i < size();
     }
 
     /**
      * Returns -1 when no cell has content. Null cells and cells without content are skipped.
      */
     int findLastCell() {
-        for (int i = length(); --i >= 0;) {
+        for (int i = size(); --i >= 0;) {
             CellRecord cell = cells[i];
             if ((cell != null) && cell.hasContent()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The first column that holds a cell, with or without content; -1 when none does.
+     */
+    int getFirstExtentCol() {
+        for (int i = 0; i < size(); i++) {
+            if (cells[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The last column that holds a cell, with or without content; -1 when none does.
+     */
+    int getLastExtentCol() {
+        for (int i = size(); --i >= 0;) {
+            if (cells[i] != null) {
                 return i;
             }
         }
@@ -182,7 +219,7 @@ public class CellRow extends MutableArray {
     int findFirstCell() {
         int col = -1;
         do {
-            if (++col >= length()) {
+            if (++col >= size()) {
                 return -1;
             }
         } while ((cells[col] == null) || !cells[col].hasContent());

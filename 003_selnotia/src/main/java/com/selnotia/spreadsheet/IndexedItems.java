@@ -11,7 +11,7 @@ public interface IndexedItems
      * @param index
      *            item index
      */
-    public Bounds getItem(int index);
+    public Bounds get(int index);
 
     /**
      * Returns the number of items.

@@ -272,6 +272,23 @@ public class RangeSet extends AbstractValue implements IndexedItems {
         removeOverlaps(range, false);
     }
 
+    /**
+     * Takes the block of cells out of every range: each range is replaced by its parts outside
+     * the block.
+     */
+    public void subtract(CellRange2 range) {
+        CellRange2.ObjectList parts = new CellRange2.ObjectList();
+        for (int i = 0; i < size(); i++) {
+            CellRange2.ObjectList rest = getRangeAt(i).subtract(range.getFirstRow(), range.getFirstCol(),
+                    range.getLastRow(), range.getLastCol());
+            for (int j = 0; j < rest.size(); j++)
+                parts.add(rest.get(j));
+        }
+        clearRanges();
+        for (int i = 0; i < parts.size(); i++)
+            add((CellRange2) parts.get(i));
+    }
+
     public final void clearRanges() {
         ranges.clear();
     }

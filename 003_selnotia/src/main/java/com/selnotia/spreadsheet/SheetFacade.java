@@ -4,7 +4,7 @@ import com.selnotia.HyperLink;
 import com.selnotia.Sheet;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.io.BufferSource;
-import com.selnotia.ss.link.Annotation;
+import com.selnotia.ss.link.LinkData;
 import com.selnotia.ss.link.AnnotationSet;
 
 import java.awt.Rectangle;
@@ -97,7 +97,7 @@ public class SheetFacade {
     protected void setContext(WorkSheet context) {
         this.context = context;
         this.tempBuffer = new com.selnotia.util.TextRunBuilder();
-        this.clipboard = new Dimension2(context.getWorkbookContext());
+        this.clipboard = new Dimension2(context.getWorkbook());
     }
 
     public void addColPageBreak(int col) throws com.selnotia.util.XlsException {
@@ -286,7 +286,7 @@ public class SheetFacade {
     }
 
     public void refresh() {
-        context.refresh();
+        context.refreshLayout();
     }
 
     public void clearSelection() throws com.selnotia.util.XlsException {
@@ -450,7 +450,7 @@ public class SheetFacade {
             // After the check, quantities are never negative, so this branch means both are zero:
             // the layout is reset instead of setting a draw range.
             if (rowQuantity <= 0 && colQuantity <= 0) {
-                context.resetLayout();
+                context.forceLayout(true);
             } else {
                 // A zero quantity in one direction uses the sheet's first row or column as the
                 // start and 0 as the end. Otherwise the end is top + quantity, for example top 5
@@ -468,7 +468,7 @@ public class SheetFacade {
     public int getActiveCol() {
         beginOperation();
         try {
-            return context.getActiveCol();
+            return context.getActiveColumn();
         } finally {
             endOperation();
         }
@@ -494,7 +494,7 @@ public class SheetFacade {
     public WorkbookViewInfo getSheetView() {
         beginOperation();
         try {
-            return context.getSheetView();
+            return context.getViewInfo();
         } finally {
             endOperation();
         }
@@ -764,7 +764,7 @@ public class SheetFacade {
      * public methods (searchActiveSheet, addSubtotals, setZoom) nest these pairs.
      */
     public void beginOperation() {
-        context.beginUpdate();
+        context.startBatch();
     }
 
     public int findColPageBreak(int col) throws com.selnotia.util.XlsException {
@@ -1042,7 +1042,7 @@ public class SheetFacade {
         beginOperation();
         try {
             if (dimension == null) {
-                dimension = new Dimension2(context.getWorkbookContext());
+                dimension = new Dimension2(context.getWorkbook());
             }
             dimension.clear();
             // Selections are copied using the book's DPI before the view info is added.
@@ -1447,7 +1447,7 @@ public class SheetFacade {
             com.selnotia.style.IntRect bounds = new com.selnotia.style.IntRect();
             // The context's result code is narrowed to short. The rectangle argument is
             // overwritten with the measured bounds.
-            short ret = (short) context.measureRectangle(width, height, sizeHint, dpi, bounds);
+            short ret = (short) context.getRangeRect(width, height, sizeHint, dpi, bounds);
             result.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
             return ret;
         } finally {
@@ -1461,7 +1461,7 @@ public class SheetFacade {
         try {
             com.selnotia.style.IntRect bounds = new com.selnotia.style.IntRect();
             // Same contract as measureBounds: short result code, rect filled in place.
-            short ret = (short) context.measureRange(top, left, bottom, right, bounds);
+            short ret = (short) context.getRangeRect(top, left, bottom, right, bounds);
             rect.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
             return ret;
         } finally {
@@ -1526,7 +1526,7 @@ public class SheetFacade {
     }
 
     public void endOperation() {
-        context.endUpdate();
+        context.endBatch();
     }
 
     public void removeColPageBreak(int col) throws com.selnotia.util.XlsException {
@@ -1575,7 +1575,7 @@ public class SheetFacade {
     public void redraw() {
         beginOperation();
         try {
-            context.redraw();
+            context.requestFullRefresh();
         } finally {
             endOperation();
         }
@@ -2465,7 +2465,7 @@ public class SheetFacade {
             beginOperation();
             // The layout is reset only when the sheet info asks for it.
             if (getSheetInfo().needsReset()) {
-                context.resetLayout();
+                context.forceLayout(true);
             }
         } finally {
             endOperation();
@@ -2574,7 +2574,7 @@ public class SheetFacade {
     }
 
     final WorkbookViewInfo getSheetViewRef() {
-        return context.getSheetView();
+        return context.getViewInfo();
     }
 
     public final PrintInfo getPrintInfo() {
@@ -2649,7 +2649,7 @@ public class SheetFacade {
         }
     }
 
-    public Annotation addHyperlink(int sheetIndex, int top, int left, int bottom, int right, String reference,
+    public LinkData addHyperlink(int sheetIndex, int top, int left, int bottom, int right, String reference,
             int type, String description) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
@@ -2690,10 +2690,10 @@ public class SheetFacade {
     public void removeHyperlink(HyperLink hyperlink) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            Annotation anno = hyperlink.getHyperlinkImpl();
+            LinkData anno = hyperlink.getHyperlinkImpl();
             // The annotation is removed through its own owner, so this works whatever sheet is
             // active.
-            anno.owner().removeAnnotation(anno);
+            anno.owner().removeHyperlink(anno);
         } finally {
             endOperation();
         }
@@ -3413,5 +3413,13 @@ public class SheetFacade {
 
     public void setCalcEnabled(boolean value) {
         getWorkBookRef().needsRecalc = value;
+    }
+
+    public void setSummaryRowsBeforeDetail(boolean summaryBeforeDetail) {
+        getSheetRefEx().rowInfo.summaryBeforeDetail = summaryBeforeDetail;
+    }
+
+    public void setSummaryColsBeforeDetail(boolean summaryBeforeDetail) {
+        getSheetRefEx().colInfo.summaryBeforeDetail = summaryBeforeDetail;
     }
 }

@@ -59,7 +59,7 @@ import java.util.HashMap;
 import com.selnotia.AutoFilter;
 import com.selnotia.RangeArea;
 import com.selnotia.SheetVarType;
-import com.selnotia.drawing.ShapeRef;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.iter.Filters;
 import com.selnotia.props.PropertyMap;
@@ -887,7 +887,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                 }
             }
             if (destRows > 0) {
-                ensureRowWithFlag(destRange.top() + destRows - 1, true);
+                ensureRowWithFlagCapacity(destRange.top() + destRows - 1, true);
             }
             RecalcEngine engine = workbook.calcEngine();
             int dr = -1;
@@ -1063,7 +1063,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         srcStyleCell.setWrapFlag(true);
                     }
                 }
-                rowTable.rowChanged(destRowIndex);
+                rowTable.compactRow(destRowIndex);
             }
             shrink();
             int numGroups = 0;
@@ -1305,7 +1305,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             int calcId = workbook.calcTracker.nextCalcId();
             for (int row = top; row <= lastRow; row++) {
                 if (removeRows) {
-                    removeRow(row);
+                    clearCellAt(row);
                 } else {
                     CellRow cellRow = rowTable.getRow(row);
                     if (cellRow != null) {
@@ -1331,9 +1331,9 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     } else {
                                         CellData cellStyle = cell.getStyle();
                                         if (cellStyle == style) {
-                                            cellRow.removeCell(col);
+                                            cellRow.setCell(col, null);
                                         } else if (cell.isNotEmpty()) {
-                                            cellRow.removeCell(col);
+                                            cellRow.setCell(col, null);
                                             cellRow.setCell(col, cell = new CellRecord(SheetImpl.this, cellStyle));
                                         } else {
                                             cell.reset2();
@@ -1343,7 +1343,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 }
                             }
                         }
-                        rowTable.rowChanged(row);
+                        rowTable.compactRow(row);
                     }
                 }
             }
@@ -2587,7 +2587,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
   		CellValue[] rr = rf.rowAt(i);
   		for(int j=0;j<cols;j++)
   		{
-  			CellRecord cr = r==null?null:r.cellAt(col1 + j);
+  			CellRecord cr = r==null?null:r.getCell(col1 + j);
   			if(cr != null)
   			{
   				rr[j].setFrom(cr);
@@ -2805,7 +2805,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     // A rejected entry is undone by putting the captured previous cell back before
                     // the prompt is shown.
                     CellRow cellRow = getCellStyle(row);
-                    cellRow.removeCell(col);
+                    cellRow.setCell(col, null);
                     cellRow.setCell(col, previous);
                     com.selnotia.style.RichString richText = new com.selnotia.style.RichString(text, com.selnotia.style.RichString.extractRuns(text));
                     short status = book.renderCell(this, row, col, (short) 1, text, message);
@@ -2887,11 +2887,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     // useEnd measures each row by its extent columns instead of its occupied
                     // cells; rows reporting -1 are skipped.
                     if (!useEnd) {
-                        maxCol = cellRow.getLastCol();
+                        maxCol = cellRow.findLastCell();
                         if (maxCol == -1) {
                             continue;
                         }
-                        minCol = cellRow.getFirstCol();
+                        minCol = cellRow.findFirstCell();
                     }
                     else {
                         maxCol = cellRow.getLastExtentCol();
@@ -3164,7 +3164,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public final int getFirstRowIndex() {
-        return rowTable.firstIndex();
+        return rowTable.leadingNullCount();
     }
 
     public final int getLastRowIndex() {
@@ -3335,12 +3335,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public final CellRow getOrCreateRow(int row) {
         // The table is grown to row + 1 entries before an empty row is created in place.
         if (rowTable.size() <= row) {
-            rowTable.ensureSize(row + 1, true);
+            rowTable.ensureCapacity(row + 1);
         }
         CellRow cellRow = rowTable.getRow(row);
         if (cellRow == null) {
             cellRow = new CellRow(this);
-            rowTable.setRow(row, cellRow);
+            rowTable.setElement(row, cellRow);
         }
         return cellRow;
     }
@@ -3365,9 +3365,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public boolean hasCellAt(int row, int col) {
-        com.selnotia.ss.links.LinkArea hit = getAnnotationRange(row, col, row, col);
+        com.selnotia.ss.link.AnnotationSet hit = getAnnotationRange(row, col, row, col);
         // A link is reported only when exactly one area covers the cell.
-        return hit != null && hit.getCount() == 1;
+        return hit != null && hit.size() == 1;
     }
 
     @Override
@@ -3491,7 +3491,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
      * @param orig row to store.
      */
     void setRowData(int row, CellRow orig) {
-        rowTable.setRow(row, orig);
+        rowTable.setElement(row, orig);
     }
 
 
@@ -3506,12 +3506,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     void ensureRowCapacity(int row) {
         // Grows the table so that index row is valid, that is, to size row + 1.
         if (row >= rowTable.size())
-            rowTable.ensureSize(row + 1, true);
+            rowTable.ensureCapacity(row + 1);
     }
 
     void ensureRowWithFlagCapacity(int row, boolean copyRowHeader) {
         if (row >= rowTable.size())
-            rowTable.ensureSize(row + 1, copyRowHeader);
+            rowTable.ensureCapacity(row + 1);
     }
 
     /**
@@ -3628,7 +3628,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                 if (lastReplaced != null)
                     row.setCell(c, null);
                 else
-                    row.removeCell(c);
+                    row.setCell(c, null);
 
                 markLayoutDirty();
             } else
@@ -3794,6 +3794,23 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         updateRowsAfter(true, false, 0, 0);
     }
 
+    /**
+     * Hides or shows rows firstRow to lastRow, as an autofilter does with the rows it filters.
+     */
+    public void setRowsHidden(int firstRow, int lastRow, boolean hide) throws XlsException {
+        for (int row = firstRow; row <= lastRow; row++) {
+            setRowHiddenFlag(row, hide);
+        }
+    }
+
+    /**
+     * A copy of the text owned by this sheet, for texts that objects of the sheet keep (a pivot
+     * table's title).
+     */
+    public TextBuffer intern(TextBuffer text) {
+        return text == null ? null : new TextBuffer(text);
+    }
+
 /**
  * Sets the hidden state for rows unless the sheet's protection forbids it.
  */
@@ -3914,7 +3931,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     void clearCellAt(int r) {
         // Rows beyond the last row index or already empty are left alone.
         if ((r <= getLastRowIndex()) &&
-            (getRowAt(r) != null))
+            (getCellStyle(r) != null))
             setRowData(r, (CellRow)null);
     }
 
@@ -4443,6 +4460,40 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         removeHyperlinks(keepOutside, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
     }
 
+    /**
+     * Adds the link to the sheet's links; unless quiet, the book is marked modified.
+     */
+    void insertHyperlink(LinkData link, boolean quiet) {
+        annotationList.add((Object) link);
+        if (!quiet) {
+            workbook.setModified(false);
+        }
+    }
+
+    /**
+     * The links that meet the block of cells, or null when none does.
+     */
+    public com.selnotia.ss.link.AnnotationSet getAnnotationRange(int r1, int c1, int r2, int c2) {
+        com.selnotia.ss.link.AnnotationSet found = null;
+        for (int i = 0; i < annotationList.size(); i++) {
+            LinkData link = (LinkData) annotationList.get(i);
+            if (link.getArea().intersects(r1, c1, r2, c2)) {
+                if (found == null) {
+                    found = new com.selnotia.ss.link.AnnotationSet();
+                }
+                found.add(link);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Refreshes the rows of the cells whose links changed.
+     */
+    public void updateHyperlinkCells(int r1, int c1, int r2, int c2) {
+        refreshRange(r1, r2, false, false);
+    }
+
     public void removeHyperlink(LinkData link) {
         // Removing a link that is not in the list does nothing.
         if (annotationList.indexOf(link) >= 0) {
@@ -4661,7 +4712,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     sourceRange.setLastRow(rowCount - 1);
                 }
                 if (sourceRange.getLastRow() >= sourceRange.getFirstRow()) {
-                    SheetImpl.this.setRowCount(sourceRange.getLastRow() + colDelta);
+                    SheetImpl.this.ensureRowCapacity(sourceRange.getLastRow() + colDelta);
 
                     // Cells are copied in place, so the walk must start at the far end when moving
                     // forward. When shifting down (colDelta > 0) rows run last to first, and when
@@ -4680,17 +4731,17 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
                     int y = sourceRange.getFirstRow();
                     while (true) {
-                        CellRow row = SheetImpl.this.findRow(y);
+                        CellRow row = SheetImpl.this.getCellStyle(y);
                         int x;
                         // For full-width row shifts the whole CellRow object is moved in one step.
                         // This leaves the source slot null.
                         if (packRows) {
-                            SheetImpl.this.putRow(y, (CellRow) null);
-                            SheetImpl.this.putRow(y + colDelta, row);
+                            SheetImpl.this.setRowData(y, (CellRow) null);
+                            SheetImpl.this.setRowData(y + colDelta, row);
                         } else {
                             if (colDelta == 0) {
                                 if (row != null) {
-                                    row.moveCells(startCol, startCol + rowDelta,
+                                    row.shiftRange(startCol, startCol + rowDelta,
                                             endCol - startCol + 1);
                                     row.shrink();
                                 }
@@ -4700,17 +4751,17 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                                 // startCol. The destination span is then just cleared, and nothing
                                 // is copied.
                                 if (row != null
-                                        && (xmax = endCol) > row.getLastCol()) {
-                                    xmax = row.getLastCol();
+                                        && (xmax = endCol) > row.findLastCell()) {
+                                    xmax = row.findLastCell();
                                 }
                                 if (xmax < startCol) {
-                                    CellRow dest = SheetImpl.this.findRow(y + colDelta);
+                                    CellRow dest = SheetImpl.this.getCellStyle(y + colDelta);
                                     if (dest != null) {
-                                        dest.clearCells(startCol + rowDelta,
+                                        dest.clearRange(startCol + rowDelta,
                                                 endCol - startCol + 1);
                                     }
                                 } else {
-                                    CellRow dest = SheetImpl.this.ensureRow(y
+                                    CellRow dest = SheetImpl.this.getOrCreateRow(y
                                             + colDelta);
                                     // The destination row grows to the last column that will be
                                     // written, xmax + rowDelta.
@@ -4725,8 +4776,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                                             dest.setCell(x
                                                     + rowDelta, r);
                                         } else {
-                                            dest.clearCell(x
-                                                    + rowDelta);
+                                            dest.setCell(x
+                                                    + rowDelta, null);
                                         }
 
                                         // The loop ends on reaching ex exactly, so stepX must
@@ -4740,8 +4791,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                                     }
                                 }
 
-                                SheetImpl.this.rowTable.markDirty(y);
-                                SheetImpl.this.rowTable.markDirty(y + colDelta);
+                                SheetImpl.this.rowTable.compactRow(y);
+                                SheetImpl.this.rowTable.compactRow(y + colDelta);
                             }
                         }
 
@@ -5703,7 +5754,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         ensureRowCapacity(lastRow);
 
         for (int row = firtRow; row <= lastRow; ++row) {
-            this.getOrCreateRow(row).reserve(lastCol);
+            this.getOrCreateRow(row).growIfNeeded(lastCol);
 
             for (int col = firstCol; col <= lastCol; ++col) {
                 // array[0][0] maps to (firtRow, firstCol). With firtRow 10 and firstCol 2, cell
@@ -5773,8 +5824,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     @Override
-    public CellFormat[] getConditionalFormats(int arow, int acol) {
-        return this.getConditionalFormats(new Bounds[]{new Bounds(arow, acol)});
+    public com.selnotia.spreadsheet.CellFormat[] getConditionalFormats(int arow, int acol) {
+        return this.getConditionalFormats(new CellRange2[]{new CellRange2(arow, acol)});
     }
 
     /**
@@ -5783,7 +5834,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
      * areas covered by formats 2 and 3 give -2 and return a single placeholder format.
      */
     @Override
-    public CellFormat[] getConditionalFormats(Bounds[] areas) {
+    public com.selnotia.spreadsheet.CellFormat[] getConditionalFormats(CellRange2[] areas) {
         int bounds = -1;
 
         for (int cfs = 0; cfs < areas.length; ++cfs) {
@@ -5803,12 +5854,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             MergeList formats = this.findListener(bounds);
             return formats.getFormats(this.getBook().getFormatTable());
         } else if (bounds == -1) {
-            return new CellFormat[0];
+            return new com.selnotia.spreadsheet.CellFormat[0];
         } else {
-            CellFormat mixed = new CellFormat(this);
+            com.selnotia.spreadsheet.CellFormat mixed = new com.selnotia.spreadsheet.CellFormat(this);
             mixed.setType((short) 0);
             mixed.setOperator((short) 0);
-            return new CellFormat[]{mixed};
+            return new com.selnotia.spreadsheet.CellFormat[]{mixed};
         }
     }
 
@@ -5907,7 +5958,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     @Override
-    public void setConditionalFormats(CellFormat[] formats, Bounds[] areas) {
+    public void setConditionalFormats(com.selnotia.spreadsheet.CellFormat[] formats, CellRange2[] areas) {
         // Clearing comes first, so the given areas lose their old conditional formats before the
         // new ones are applied.
         this.clearConditionalFormats(areas);
@@ -5915,7 +5966,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     @Override
-    public void setConditionalFormats(CellFormat[] formats, int row, int col) {
+    public void setConditionalFormats(com.selnotia.spreadsheet.CellFormat[] formats, int row, int col) {
         this.setConditionalFormats(formats, new Bounds[]{new Bounds(row, col)});
     }
 
@@ -5923,7 +5974,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
      * Does nothing for null or empty formats, or null areas. The areas go to the first existing
      * list with the same formats, and a new list is added only when none matches.
      */
-    public void addConditionalFormats(CellFormat[] cf, Bounds[] areas) {
+    public void addConditionalFormats(com.selnotia.spreadsheet.CellFormat[] cf, CellRange2[] areas) {
         if (cf != null && cf.length != 0 && areas != null) {
             MergeList mf = null;
             int cnt = this.countRows();
@@ -5962,7 +6013,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
      * Always adds a new list, even when an equal one exists. With wholeSheet set, areas may be
      * null and the range set stays empty.
      */
-    public void appendConditionalFormats(CellFormat[] cf, Bounds[] areas, boolean wholeSheet) {
+    public void appendConditionalFormats(com.selnotia.spreadsheet.CellFormat[] cf, CellRange2[] areas, boolean wholeSheet) {
         if (cf != null && cf.length != 0 && (areas != null || wholeSheet)) {
             MergeList mf = MergeList.create(this);
 
@@ -6692,7 +6743,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public void shrink()
     {
         super.shrink();
-        rowTable.trim();
+        rowTable.shrink();
     }
 
     /**
@@ -7082,7 +7133,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         final boolean wholeColumn = cellRange2.isWholeColumns();
         // The scan is limited to rows that exist in the row table, and never goes past the range's
         // last row.
-        int i = rowTable.count() - 1;
+        int i = rowTable.size() - 1;
         if (i > cellRange2.getLastRow())
         {
             i = cellRange2.getLastRow();
@@ -8131,8 +8182,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		this.printSettings = printSettings;
 	}
 
-	public SheetEditor createFormatter() {
-		return new SheetEditor();
+	public SheetFlags createFormatter() {
+		return new SheetFlags();
 
 	}
 

@@ -372,8 +372,8 @@ public final class WorkSheet extends BaseView {
     // rebuilds them anyway.
     if (z && !useSheetSizes) {
       for (int i = 0; i < 4; i++) {
-        AxisState rows = blockViews[i].rows;
-        blockViews[i].columns.dirty = true;
+        AxisState rows = blockViews[i].rowAxis;
+        blockViews[i].columnAxis.dirty = true;
         rows.dirty = true;
       }
     }
@@ -390,7 +390,7 @@ public final class WorkSheet extends BaseView {
 
   int getRowExtent(int pane) {
     SheetPainter painter = getPainter(pane, 0);
-    return (painter == null) ? 0 : painter.rows.getExtent();
+    return (painter == null) ? 0 : painter.rowAxis.getExtent();
   }
 
   public void syncScrollPosition() {
@@ -403,12 +403,12 @@ public final class WorkSheet extends BaseView {
         int row = view.getSplitRow();
         SheetPainter painter = getPainter(3, -1);
         if (column > 0) {
-          painter.columns.scrollTo(column, column, true);
-          int position = (int) painter.columns.getPosition();
+          painter.columnAxis.scrollTo(column, column, true);
+          int position = (int) painter.columnAxis.getPosition();
         }
         if (row > 0) {
-          painter.rows.scrollTo(row, row, true);
-          int position = (int) painter.rows.getPosition();
+          painter.rowAxis.scrollTo(row, row, true);
+          int position = (int) painter.rowAxis.getPosition();
         }
       }
     }
@@ -470,8 +470,8 @@ public final class WorkSheet extends BaseView {
       for (int i2 = 0; i2 < 4; i2++) {
         if ((i2 & 2) == (pane & 2)
                 && (blockViews[i2].getLeftColumn() != value || columnsChanged())) {
-          blockViews[pane].columns.locked = false;
-          blockViews[pane].columns.setStart(value);
+          blockViews[pane].columnAxis.locked = false;
+          blockViews[pane].columnAxis.setStart(value);
           changed = true;
         }
       }
@@ -499,8 +499,8 @@ public final class WorkSheet extends BaseView {
       for (int i2 = 0; i2 < 4; i2++) {
         if ((i2 & 1) == (pane & 1)
                 && (blockViews[pane].getTopRow() != value || rowsChanged())) {
-          blockViews[pane].rows.locked = false;
-          blockViews[pane].rows.setStart(value);
+          blockViews[pane].rowAxis.locked = false;
+          blockViews[pane].rowAxis.setStart(value);
           changed = true;
         }
       }
@@ -1079,18 +1079,18 @@ public final class WorkSheet extends BaseView {
     SheetView view = getActiveView();
     if (view.hasPanes()) {
       SheetPainter painter = getPainter(3, 0);
-      flag = painter.rows.isChanged() || painter.columns.isChanged();
+      flag = painter.rowAxis.isChanged() || painter.columnAxis.isChanged();
       if (!flag && view.hasColumnSplit()) {
         painter = getPainter(1, 0);
-        flag = painter.columns.isChanged() || painter.rows.isChanged();
+        flag = painter.columnAxis.isChanged() || painter.rowAxis.isChanged();
       }
       if (!flag && view.hasRowSplit()) {
         painter = getPainter(2, 0);
-        flag = painter.columns.isChanged() || painter.rows.isChanged();
+        flag = painter.columnAxis.isChanged() || painter.rowAxis.isChanged();
       }
       if (!flag && view.hasColumnSplit() && view.hasRowSplit()) {
         painter = getPainter(0, 0);
-        flag = painter.columns.isChanged() || painter.rows.isChanged();
+        flag = painter.columnAxis.isChanged() || painter.rowAxis.isChanged();
       }
     }
     return flag;
@@ -1120,17 +1120,17 @@ public final class WorkSheet extends BaseView {
     if (view.hasPanes()) {
       SheetPainter painter = getPainter(3, 59);
       painter.setBounds(markRowsDirty);
-      painter.columns.reset();
-      painter.rows.reset();
+      painter.columnAxis.reset();
+      painter.rowAxis.reset();
       if (split.x > 0) {
-        painter.columns.rewind();
-        painter.columns.scrollTo(split.x, split.x, true);
-        split.x = (int) painter.columns.getPosition();
+        painter.columnAxis.rewind();
+        painter.columnAxis.scrollTo(split.x, split.x, true);
+        split.x = (int) painter.columnAxis.getPosition();
       }
       if (split.y > 0) {
-        painter.rows.rewind();
-        painter.rows.scrollTo(split.y, split.y, true);
-        split.y = (int) painter.rows.getPosition();
+        painter.rowAxis.rewind();
+        painter.rowAxis.scrollTo(split.y, split.y, true);
+        split.y = (int) painter.rowAxis.getPosition();
       }
       i = 0;
     }
@@ -1201,18 +1201,18 @@ public final class WorkSheet extends BaseView {
 
   boolean rowsChanged() {
     return repaintAll
-            || blockViews[0].rows.isChanged()
-            || blockViews[1].rows.isChanged()
-            || blockViews[2].rows.isChanged()
-            || blockViews[3].rows.isChanged();
+            || blockViews[0].rowAxis.isChanged()
+            || blockViews[1].rowAxis.isChanged()
+            || blockViews[2].rowAxis.isChanged()
+            || blockViews[3].rowAxis.isChanged();
   }
 
   boolean columnsChanged() {
     return repaintAll
-            || blockViews[0].columns.isChanged()
-            || blockViews[1].columns.isChanged()
-            || blockViews[2].columns.isChanged()
-            || blockViews[3].columns.isChanged();
+            || blockViews[0].columnAxis.isChanged()
+            || blockViews[1].columnAxis.isChanged()
+            || blockViews[2].columnAxis.isChanged()
+            || blockViews[3].columnAxis.isChanged();
   }
 
   public int getActivePane() {
@@ -1322,10 +1322,10 @@ public final class WorkSheet extends BaseView {
     painter.zoom = zoom;
     painter.prepare();
     painter.attach(context);
-    painter.bounds.right = painter.columns.size = width;
-    painter.bounds.bottom = painter.rows.size = height;
-    painter.rows.setRange(rowStart, rowEnd);
-    painter.columns.setRange(colStart, colEnd);
+    painter.bounds.right = painter.columnAxis.size = width;
+    painter.bounds.bottom = painter.rowAxis.size = height;
+    painter.rowAxis.setRange(rowStart, rowEnd);
+    painter.columnAxis.setRange(colStart, colEnd);
     CellRange2 range = new CellRange2(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
     if (rows == 0) {
       range.setLastRow(0x000fffff);
@@ -1336,10 +1336,10 @@ public final class WorkSheet extends BaseView {
     // shrink the zoom until the range fits
     do {
       boolean fits = true;
-      if (!fitAxis(painter.rows, firstRow, rows)) {
+      if (!fitAxis(painter.rowAxis, firstRow, rows)) {
         fits = false;
       }
-      if (!fitAxis(painter.columns, firstCol, cols)) {
+      if (!fitAxis(painter.columnAxis, firstCol, cols)) {
         fits = false;
       }
       // Zoom never drops below 10. At that point the range is painted even if it still does not
@@ -1352,10 +1352,10 @@ public final class WorkSheet extends BaseView {
     } while (true);
     painter.layout(71);
 
-    rowCount[0] = painter.rows.lastVisible - painter.rows.firstIndex.getValue() + 1;
-    colCount[0] = painter.columns.lastVisible - painter.columns.firstIndex.getValue() + 1;
+    rowCount[0] = painter.rowAxis.lastVisible - painter.rowAxis.firstIndex.getValue() + 1;
+    colCount[0] = painter.columnAxis.lastVisible - painter.columnAxis.firstIndex.getValue() + 1;
 
-    IntRect frame = new IntRect(0, 0, painter.columns.length + 1, painter.rows.length + 1);
+    IntRect frame = new IntRect(0, 0, painter.columnAxis.length + 1, painter.rowAxis.length + 1);
     int left = x;
     int top = y;
     if (centerHorizontally) {
@@ -1702,9 +1702,9 @@ public final class WorkSheet extends BaseView {
       SheetPainter painter = getValidPainter(j);
       if (painter != null
               && painter.isVisible()
-              && painter.getCellBounds(painter.rows.firstIndex.getValue(), first, painter.rows.firstIndex.getValue(), last, sizeRect, true, true)) {
-        sizeRect.top = painter.rows.pixelStart;
-        sizeRect.bottom = painter.rows.pixelEnd + 1;
+              && painter.getCellBounds(painter.rowAxis.firstIndex.getValue(), first, painter.rowAxis.firstIndex.getValue(), last, sizeRect, true, true)) {
+        sizeRect.top = painter.rowAxis.pixelStart;
+        sizeRect.bottom = painter.rowAxis.pixelEnd + 1;
         sizeRect.left -= 2;
         sizeRect.right += 2;
         repaint(sizeRect);
@@ -1718,11 +1718,11 @@ public final class WorkSheet extends BaseView {
       SheetPainter painter = getValidPainter(k);
       if (painter != null
               && painter.isVisible()
-              && painter.getCellBounds(first, painter.columns.firstIndex.getValue(), last, painter.columns.firstIndex.getValue(), sizeRect, true, true)) {
+              && painter.getCellBounds(first, painter.columnAxis.firstIndex.getValue(), last, painter.columnAxis.firstIndex.getValue(), sizeRect, true, true)) {
         sizeRect.top -= 2;
         sizeRect.bottom += 2;
-        sizeRect.left = painter.columns.pixelStart;
-        sizeRect.right = painter.columns.pixelEnd + 1;
+        sizeRect.left = painter.columnAxis.pixelStart;
+        sizeRect.right = painter.columnAxis.pixelEnd + 1;
         repaint(sizeRect);
       }
     }
@@ -1740,11 +1740,11 @@ public final class WorkSheet extends BaseView {
       if (painter != null && painter.isVisible() && painter.getCellBounds(i, j, k, l, sizeRect, flag, flag1)) {
         // The area is widened by 5 pixels, but the left and top edges never move into the header
         // area that ends at pixelEnd.
-        if ((sizeRect.left -= 5) < painter.columns.pixelEnd + 1) {
-          sizeRect.left = painter.columns.pixelEnd + 1;
+        if ((sizeRect.left -= 5) < painter.columnAxis.pixelEnd + 1) {
+          sizeRect.left = painter.columnAxis.pixelEnd + 1;
         }
-        if ((sizeRect.top -= 5) < painter.rows.pixelEnd + 1) {
-          sizeRect.top = painter.rows.pixelEnd + 1;
+        if ((sizeRect.top -= 5) < painter.rowAxis.pixelEnd + 1) {
+          sizeRect.top = painter.rowAxis.pixelEnd + 1;
         }
         sizeRect.right += 5;
         sizeRect.bottom += 5;
@@ -1763,14 +1763,14 @@ public final class WorkSheet extends BaseView {
         SheetPainter painter = getValidPainter(i);
         if (painter != null && painter.isVisible()) {
           painter.update(this, flag, true, true);
-          if (painter.rows.frozenCount != 0) {
+          if (painter.rowAxis.frozenCount != 0) {
             painter.update(this, flag, false, true);
           }
-          if (painter.columns.frozenCount != 0) {
+          if (painter.columnAxis.frozenCount != 0) {
             painter.update(this, flag, true, false);
           }
-          if (painter.rows.frozenCount != 0
-                  && painter.columns.frozenCount != 0) {
+          if (painter.rowAxis.frozenCount != 0
+                  && painter.columnAxis.frozenCount != 0) {
             painter.update(this, flag, false, false);
           }
         }

@@ -591,6 +591,18 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return sheetList != null && index < sheetList.size() ? sheetList.get(index) : null;
     }
 
+    /**
+     * The sheet that a spreadsheet component shows of this workbook, made on first request.
+     */
+    public com.selnotia.ss.Sheet getActiveSheet() {
+        if (componentSheet == null) {
+            componentSheet = new SpreadsheetEngine(this);
+        }
+        return componentSheet;
+    }
+
+    com.selnotia.ss.Sheet componentSheet;
+
     public SheetImpl getSheetAt(int index) {
         return sheetList.get(index);
     }

@@ -17,11 +17,26 @@ public interface SharedConst extends Const {
 
 	}
 
-	public boolean isCopied(CopyInfo ci);
+	/**
+	 * Whether the copy operation holds a copy of this object already; a const that is copied by
+	 * value never is.
+	 */
+	default boolean isCopied(CopyInfo ci) {
+		return false;
+	}
 
-	public SharedConst copyShared(CopyInfo ci);
-	
-	public void copyFrom(SharedConst psc, CopyInfo ci);
+	/**
+	 * The copy of this object within the copy operation; a const copied by value gives a clone.
+	 */
+	default SharedConst copyShared(CopyInfo ci) {
+		return ci == null ? this : (SharedConst) clone(ci);
+	}
+
+	/**
+	 * Takes over the shared state of the source; a const copied by value keeps none.
+	 */
+	default void copyFrom(SharedConst psc, CopyInfo ci) {
+	}
 
 	/**
 	 * The object that stands for this one within the copy operation: this object without one,

@@ -101,6 +101,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		append(value);
 	}
 
+	/**
+	 * Appends the number in the raw form Java gives a double, with no number format.
+	 */
+	public final void append(double value) {
+		append(Double.toString(value));
+	}
+
 	public final void append(long L) {
 		final int i = (int) L;
 		if (i == L) {

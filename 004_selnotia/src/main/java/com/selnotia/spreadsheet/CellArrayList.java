@@ -36,8 +36,8 @@ public class CellArrayList extends IndexedList {
 		BookCopyContext context = (BookCopyContext) r;
 		// A partial or whole copy out of this book binds the new list to the target book.
 		// Otherwise the list stays on this book.
-		return new CellArrayList((context.isPartial() || context.isWhole()) && book == context.getSourceWorkbook() ?
-			context.getTargetWorkbook() : book);
+		return new CellArrayList((context.isPartial() || context.isWhole()) && book == context.getSourceBookModel() ?
+			context.getTargetBookModel() : book);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public interface CellRange {
 
     RangeList getList();
 
-    RangeSpan getSpan();
+    CellRange3 getSpan();
 
     FormulaInput getText();
 
@@ -70,5 +70,5 @@ public interface CellRange {
 
     void writeTo(TypedList list, int index, boolean visibleOnly, boolean valuesOnly);
 
-    boolean containsRange(RangeSpan span);
+    boolean containsRange(CellRange3 span);
 }

@@ -575,6 +575,23 @@ public class CellRange2 extends Bounds
         return chars.toString();
     }
 
+    /**
+     * A list of ranges.
+     */
+    public static class ObjectList extends Bounds.ObjectList
+    {
+        @Override
+        public CellRange2 get(int index)
+        {
+            return (CellRange2) super.get(index);
+        }
+
+        public java.util.Iterator<Object> iterator()
+        {
+            return rangeIterator();
+        }
+    }
+
     protected Sheet primarySheet;
 
     protected Sheet secondarySheet;

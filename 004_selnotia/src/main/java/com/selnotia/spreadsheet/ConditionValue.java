@@ -7,7 +7,7 @@ public class ConditionValue {
     GreaterThanorEqualTo
   }
 
-  private com.selnotia.enums.ConditionValueType type;
+  private com.selnotia.enums.ThresholdType type;
 
 
   private String value;
@@ -33,7 +33,7 @@ public class ConditionValue {
   public ConditionValue() {
   }
 
-  public ConditionValue(com.selnotia.enums.ConditionValueType type, String value) {
+  public ConditionValue(com.selnotia.enums.ThresholdType type, String value) {
     this.type = type;
     this.value = value;
   }
@@ -50,11 +50,11 @@ public class ConditionValue {
     return cfvo;
   }
 
-  public void setType(com.selnotia.enums.ConditionValueType type) {
+  public void setType(com.selnotia.enums.ThresholdType type) {
     this.type = type;
   }
 
-  public com.selnotia.enums.ConditionValueType getType() {
+  public com.selnotia.enums.ThresholdType getType() {
     return type;
   }
 

@@ -8,6 +8,8 @@ import com.selnotia.drawing.ShapeInfo;
 import com.selnotia.drawing.Drawing;
 import com.selnotia.ss.ReadContext;
 import com.selnotia.graphics.Range;
+import com.selnotia.util.NumberFormatPattern;
+import com.selnotia.util.NumberFormatter;
 
 import java.nio.ByteBuffer;
 
@@ -28,6 +30,10 @@ public class DefaultObjectFactory extends BaseObject implements ObjectFactory {
 	}
 
 	public ShapeInfo createShapeInfo(Shape shape, Range range) {
+		return null;
+	}
+
+	public NumberFormatter createNumberFormat(NumberFormatPattern spec) {
 		return null;
 	}
 

@@ -1,8 +1,11 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.context.SheetContext;
+import com.selnotia.core.DrawingOptions;
+import com.selnotia.drawing.Drawing;
 import com.selnotia.drawing.DrawingBase;
-import com.selnotia.parts.DrawingPart;
+import com.selnotia.drawing.DrawingHost;
+import com.selnotia.util.NumberFormatPattern;
+import com.selnotia.util.NumberFormatter;
 
 /**
  * The Interface ObjectFactory creates formats and drawings.
@@ -17,7 +20,7 @@ public interface ObjectFactory extends DrawingBase {
      *          the format specification.
      * @return the number format.
      */
-    NumberFormat createNumberFormat(FormatTypes.NumberFormatSpec spec);
+    NumberFormatter createNumberFormat(NumberFormatPattern spec);
 
     /**
      * Creates a FormatCell item.
@@ -26,7 +29,7 @@ public interface ObjectFactory extends DrawingBase {
      *          the format specification.
      * @return the cell format.
      */
-    FormatCell createFormatCell(FormatSpec spec);
+    FormatCell createFormatCell(FormatSource spec);
 
     /**
      * Creates a drawing for the given object.
@@ -40,5 +43,5 @@ public interface ObjectFactory extends DrawingBase {
      * @param asGroup
      *          true to create a group.
      */
-    DrawingPart createDrawing(DrawingParent object, SheetContext context, int index, boolean asGroup);
+    Drawing createDrawing(DrawingHost object, DrawingOptions context, int index, boolean asGroup);
 }

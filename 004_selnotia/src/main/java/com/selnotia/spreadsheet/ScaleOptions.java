@@ -1,14 +1,14 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.enums.CfvoType;
+import com.selnotia.enums.ThresholdType;
 
 public class ScaleOptions {
 	
 	 private boolean visible, hidden, reversed;
 	 private int count;
-	 private ConditionalFormatValue[] percentLabels;
+	 private ConditionValue[] percentLabels;
 
-	 public ConditionalFormatValue[]  getPercentLabels(){
+	 public ConditionValue[]  getPercentLabels(){
 		 // Builds the default three labels on first use if setCount was never called.
 		 if (percentLabels==null)
 			 setCount(3);
@@ -28,11 +28,11 @@ public class ScaleOptions {
 		 else if(count>=13 && count<=16){
 			 number = 5;
 		 } 
-		 percentLabels = new ConditionalFormatValue[number];		
+		 percentLabels = new ConditionValue[number];		
 		 for(int i=0;i<number;i++){		
 			 // Evenly spaced percents from 0, rounded. Example: 3 labels give 0, 33 and 67.
 			 int v = (int)Math.round((double)(i*100)/number); 
-			 percentLabels[i] = new ConditionalFormatValue(CfvoType.Percent,String.valueOf(v));		
+			 percentLabels[i] = new ConditionValue(ThresholdType.percent,String.valueOf(v));		
 		 }	 
 	 }
 

@@ -6,7 +6,6 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableCharBuffer;
-import com.selnotia.util.SelectionType;
 
 /**
  * Ordered lists of areas and sheets. Public mutators bracket their work with
@@ -246,7 +245,7 @@ public abstract class SelectionBase extends MutableBase implements SelectionMode
     }
 
     protected void setRangeEx(int firstRow, int firstCol, int lastRow,
-            int lastCol, SelectionType selectionType)
+            int lastCol, short selectionType)
     {
         CellRange3 selection = newChangeRecord();
         selection.setArea(firstRow, firstCol, lastRow, lastCol);
@@ -254,7 +253,7 @@ public abstract class SelectionBase extends MutableBase implements SelectionMode
         afterAccess();
     }
 
-    protected void clearRangeList(SelectionType selectionType)
+    protected void clearRangeList(short selectionType)
     {
         rangeList.clear();
         onChange(modeReset, -1);

@@ -417,6 +417,11 @@ public class SelectionController extends SelectionBase
             return owner.getAreaView().applyFromString(str);
         }
 
+        public String getText() throws SpreadsheetException
+        {
+            return owner.getAreaView().getText();
+        }
+
         /**
          * Applies the text; a view that takes no options applies it as it is.
          */
@@ -530,6 +535,11 @@ public class SelectionController extends SelectionBase
         this.handlers.copyElements(source.handlers, cacheContext);
         this.activeView = (RangeApplier) ReferenceFormatter.copyOf(source.activeView, cacheContext);
         this.currentSelection = (SelectionHandler) ReferenceFormatter.copyOf(source.currentSelection, cacheContext);
+        this.selectionType = source.selectionType;
+        this.activeRow = source.activeRow;
+        this.activeCol = source.activeCol;
+        this.activeRangeIndex = source.activeRangeIndex;
+        this.anchor.set(source.anchor);
         exit();
     }
 
@@ -981,9 +991,139 @@ public class SelectionController extends SelectionBase
         return getAreaCount();
     }
 
-    public RangeTarget getRange(int index)
+    public CellRange3 getRange(int index)
     {
-        return getArea(index);
+        return getRangeList().get(index);
+    }
+
+    // The active cell, the index of the range holding it and the anchor: the view side of the
+    // selection (SelectionModel).
+    private int activeRow;
+
+    private int activeCol;
+
+    private int activeRangeIndex;
+
+    private final CellPosition anchor = new CellPosition();
+
+    public int getActiveRow()
+    {
+        return activeRow;
+    }
+
+    public int getActiveColumn()
+    {
+        return activeCol;
+    }
+
+    public int getActiveRangeIndex()
+    {
+        return activeRangeIndex;
+    }
+
+    public CellPosition getAnchor()
+    {
+        return anchor;
+    }
+
+    public void setActiveCell(int row, int col, int rangeIndex)
+    {
+        activeRow = row;
+        activeCol = col;
+        activeRangeIndex = rangeIndex;
+    }
+
+    public void select(int row, int col, boolean extend)
+    {
+        if (extend && getRangeCount() > 0) {
+            extendTo(row, col);
+            return;
+        }
+        selectRange(row, col, row, col, row, col, row, col, true);
+    }
+
+    public void selectRange(int firstRow, int firstCol, int lastRow, int lastCol, int activeRow,
+            int activeCol, int anchorRow, int anchorCol, boolean last)
+    {
+        CellRange3 range = new CellRange3(Math.min(firstRow, lastRow), Math.min(firstCol, lastCol),
+                Math.max(firstRow, lastRow), Math.max(firstCol, lastCol));
+        int count = getRangeCount();
+        if (count == 0 || (last && count > 1)) {
+            replaceArea(range);
+            activeRangeIndex = 0;
+        }
+        else {
+            int index = Math.min(Math.max(activeRangeIndex, 0), count - 1);
+            setAreaAt(index, range);
+            activeRangeIndex = index;
+        }
+        this.activeRow = activeRow;
+        this.activeCol = activeCol;
+        anchor.setRow(anchorRow);
+        anchor.setColumn(anchorCol);
+        needsRefresh = true;
+    }
+
+    public void selectAll(boolean keepActive)
+    {
+        replaceArea(new CellRange3(0, 0, CellRange3.MAX_ROW, CellRange3.MAX_COL));
+        activeRangeIndex = 0;
+        if (!keepActive) {
+            activeRow = 0;
+            activeCol = 0;
+        }
+        needsRefresh = true;
+    }
+
+    public void selectColumns(boolean keepActive)
+    {
+        int count = getRangeCount();
+        for (int i = 0; i < count; i++) {
+            CellRange3 range = getRange(i);
+            setAreaAt(i, new CellRange3(0, range.getFirstColumn(), CellRange3.MAX_ROW, range.getLastColumn()));
+        }
+        if (!keepActive && count > 0) {
+            activeRow = 0;
+            activeCol = getRange(activeRangeIndex < count ? activeRangeIndex : 0).getFirstColumn();
+        }
+        needsRefresh = true;
+    }
+
+    public void selectRows(boolean keepActive)
+    {
+        int count = getRangeCount();
+        for (int i = 0; i < count; i++) {
+            CellRange3 range = getRange(i);
+            setAreaAt(i, new CellRange3(range.getFirstRow(), 0, range.getLastRow(), CellRange3.MAX_COL));
+        }
+        if (!keepActive && count > 0) {
+            activeRow = getRange(activeRangeIndex < count ? activeRangeIndex : 0).getFirstRow();
+            activeCol = 0;
+        }
+        needsRefresh = true;
+    }
+
+    public void extendTo(int row, int col)
+    {
+        int anchorRow = anchor.getRow();
+        int anchorCol = anchor.getColumn();
+        CellRange3 range = new CellRange3(Math.min(anchorRow, row), Math.min(anchorCol, col),
+                Math.max(anchorRow, row), Math.max(anchorCol, col));
+        int count = getRangeCount();
+        int index = count == 0 ? 0 : Math.min(Math.max(activeRangeIndex, 0), count - 1);
+        setAreaAt(index, range);
+        activeRangeIndex = index;
+        activeRow = anchorRow;
+        activeCol = anchorCol;
+        needsRefresh = true;
+    }
+
+    public void addRange(CellRange3 range)
+    {
+        add(range);
+        activeRangeIndex = getRangeCount() - 1;
+        anchor.setRow(range.getFirstRow());
+        anchor.setColumn(range.getFirstColumn());
     }
 
     /**

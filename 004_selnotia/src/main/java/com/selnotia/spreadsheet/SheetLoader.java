@@ -18,11 +18,11 @@ public interface SheetLoader {
 
     Formula readRange(byte[] data, int offset, int length, int type, SheetDrawing drawing, int row, int col, int flags);
 
-    void loadFrom(ReadSource source) throws Exception;
+    void loadFrom(RecordReader source) throws Exception;
 
     void setFlags(boolean enabled, boolean visible, String name, String[] names);
 
-    FormulaNode readSheet(ReadSource source, boolean named) throws FormulaException, IOException;
+    FormulaNode readSheet(RecordReader source, boolean named) throws FormulaException, IOException;
 
     void finish() throws FormulaException;
 

@@ -354,6 +354,37 @@ public class CellValue extends BaseObject {
         return true;
     }
 
+    /**
+     * Appends the value as formula text: a number as the engine writes it, with the decimal
+     * separator of the locale of settings when it has one, a boolean as the engine's TRUE or FALSE
+     * text, an error by its name and text as it is; an empty value appends nothing.
+     */
+    public void format(TextBuffer out, EngineContext ctx, FormatSettings settings) {
+        switch (type) {
+        case 1:
+            ctx.writeNumber(number, out, settings != null && settings.locale != null
+                    ? settings.locale.decimalSeparator : ctx.limits);
+            break;
+        case 2:
+            out.append(text.toString());
+            break;
+        case 3:
+            out.appendBoolean(number != 0.0, ctx);
+            break;
+        case 4:
+            switch ((short) number) {
+            case 1: out.append("#NULL!"); break;
+            case 2: out.append("#DIV/0!"); break;
+            case 4: case 8: out.append("#REF!"); break;
+            case 5: out.append("#NAME?"); break;
+            case 6: out.append("#NUM!"); break;
+            case 7: out.append("#N/A"); break;
+            default: out.append("#VALUE!"); break;
+            }
+            break;
+        }
+    }
+
     public boolean isTrue(FormatEnv env) {
         if (type == 3 || type == 1)
             return number != 0.0;

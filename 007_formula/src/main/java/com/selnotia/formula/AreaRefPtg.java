@@ -1,16 +1,16 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Book;
-import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.Table;
-import com.selnotia.ss.TableLookup;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.SpreadsheetTable;
+import com.selnotia.spreadsheet.StructuredRefResolver;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.TextBuffer;
 
 /**
  * Structured reference to a table: the table, its special items
  * (#All, #Headers, #Data, #Totals, #This Row) and a column or column range.
  */
-public class AreaRefPtg extends AreaPtgBase
+public class AreaRefPtg extends AreaSheetPtg
 {
     int sheetIndex;
     int columnKind; // 0: no column, 2: column range, otherwise a single column
@@ -20,12 +20,12 @@ public class AreaRefPtg extends AreaPtgBase
     private int flags;
     private boolean flagsOverridden = false;
 
-    public AreaRefPtg(SheetRef er, int si, int prop, int sel, int secBegin,
+    public AreaRefPtg(CommentShape er, int si, int prop, int sel, int secBegin,
                        int secEnd, int defFl, int fr, int lr, int fc, int lc,
                        boolean relFR, boolean relLR, boolean relFC, boolean relLC,
                        short cls, int ptg)
     {
-        super(er,fr, lr, fc, lc, relFR,  relLR,  relFC,  relLC, cls,ptg);
+        super(er,fr, fc, lr, lc, relFR,  relFC,  relLR,  relLC, cls,ptg);
         sheetIndex = si;
         columnKind = prop;
         itemFlag = sel;
@@ -42,12 +42,12 @@ public class AreaRefPtg extends AreaPtgBase
 
     //----------------------------------------
     @Override
-    public Ptg copy(CopyContext fact)
+    public FormulaToken copyFor(CopyContext fact)
     {
-        return new AreaRefPtg(this.copyRef(fact), sheetIndex,
+        return new AreaRefPtg(this.resolve(fact), sheetIndex,
                          columnKind,itemFlag,firstColumn,lastColumn, flags,
                          firstRow,lastRow,firstCol,lastCol,
-                         firstRowRel, lastRowRel, firstColRel, lastColRel, getPtgClass(), getPtgValue());
+                         firstRowRelative, lastRowRelative, firstColRelative, lastColRelative, getOpcode(), getIndex());
     }
 
     //--------------------------------------------------------------
@@ -55,14 +55,14 @@ public class AreaRefPtg extends AreaPtgBase
     * Renders this ptg as formula text into the render context.
     */
     @Override
-    public void evaluateText(RenderContext context)
+    public void render(RenderContext context)
     {
-        TextBuffer buffer = context.outputs[++context.outIndex];
+        TextBuffer buffer = context.buffers[++context.top];
 
         // table name and column names
-        Book wb = getBook();
-        TableLookup er = new TableLookup(wb);
-        Table ws = er.getTable(sheetIndex);
+        Workbook wb = getSheet();
+        StructuredRefResolver er = new StructuredRefResolver(wb);
+        SpreadsheetTable ws = er.findTableByIndex(sheetIndex);
         String tableName = ws.getName();
 
         String s1 = er.getColumnName(ws, firstColumn),
@@ -73,7 +73,7 @@ public class AreaRefPtg extends AreaPtgBase
         // column is used.
         String names = (columnKind == 2) ? "[" + s1 + "]:[" + s2 + "]" : "[" + s1 + "]";
         // The lookup is closed once the table and column names have been read.
-        er.close();
+        er.clear();
 
         switch(itemFlag)
         {
@@ -126,9 +126,9 @@ public class AreaRefPtg extends AreaPtgBase
     * Writes this Ptg to a BIFF file.
     */
     @Override
-    public void write(BiffWriter out)
+    public void write(BiffStream out)
     {
-        int sst_idx = sheetRef.getLegacyNewIndex();
+        int sst_idx = range.getLegacyNewIndex();
         int defFlags = 0;
         if (this.flags != -1)
         {
@@ -175,10 +175,10 @@ public class AreaRefPtg extends AreaPtgBase
 
     //----------------------------------------
     @Override
-    public boolean isEqualTo(Ptg ptg)
+    public boolean sameAs(FormulaToken ptg)
     {
         // Stored flags are not part of equality.
-        return (super.isEqualTo(ptg))
+        return (super.sameAs(ptg))
                ? ((sheetIndex == ((AreaRefPtg)ptg).sheetIndex)
                   && (columnKind == ((AreaRefPtg)ptg).columnKind)
                   && (itemFlag == ((AreaRefPtg)ptg).itemFlag)
@@ -189,71 +189,71 @@ public class AreaRefPtg extends AreaPtgBase
 
     //----------------------------------------------
     @Override
-    public void execute(EvalContext context) throws InterruptedException
+    public void apply(Evaluator context) throws InterruptedException
     {
-        super.execute(context);
+        super.apply(context);
     }
     //------------------------------------------------------------------
     @Override
-    public void accept(PtgVisitor visitor)
+    public void bindBook(RecalcEngine visitor)
     {
-        super.accept(visitor);
+        super.bindBook(visitor);
     }
     //-------------------------------------------------------
     @Override
-    public int getFormulaFlags()
+    public int getExtraFlags()
     {
-        return super.getFormulaFlags() ;
+        return super.getExtraFlags() ;
     }
 
     //----------------------------------------------------------------------
     @Override
-    public void hashInto(HashBuilder builder)
+    public void writeTo(ArrayFormula builder)
     {
-        super.hashInto(builder);
+        super.writeTo(builder);
     }
 
     //--------------------------------------------
     @Override
-    public void updateRow(EvalContext context) throws InterruptedException
+    public void evalNext(Evaluator context) throws InterruptedException
     {
-        super.updateRow(context);
+        super.evalNext(context);
     }
 
     //--------------------------------------------
     @Override
-    public void setRefClass(short cls)
+    public void setOpcodeClass(short cls)
     {
-        super.setRefClass(cls);
+        super.setOpcodeClass(cls);
     }
 
     /**
      * Returns the sheet reference associated with this ref ptg.
      */
     @Override
-    SheetRef getExternRef()
+    CommentShape getRange()
     {
-        return sheetRef;
+        return range;
     }
 
     @Override
-    boolean isArray()
+    boolean isExtern()
     {
         return true;
     }
     @Override
-    public boolean isRefType()
+    public boolean isVolatileOp()
     {
         return true;
     }
     @Override
-    public boolean isNameRef()
+    public boolean isArrayRef()
     {
         return true;
     }
     @Override
-    void setExternRef(SheetRef ref)
+    void onRange(CommentShape ref)
     {
-        sheetRef = ref;
+        range = ref;
     }
 }

@@ -1,20 +1,20 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
-import com.selnotia.util.TextOutput;
-import com.selnotia.util.Variant;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Literal constant. Type 2 keeps its characters in text, and every other type keeps its value in
  * number.
  */
-public class ConstToken extends Ptg
+public class ConstToken extends FormulaToken
 {
 
     @Override
-    public Ptg copy(CopyContext context)
+    public FormulaToken copyFor(CopyContext context)
     {
-        ConstToken copy = new ConstToken(getPtgType(), getFlags());
+        ConstToken copy = new ConstToken(getOpcode(), getIndex());
         copy.number = number;
         copy.text = text;
         copy.type = type;
@@ -22,7 +22,7 @@ public class ConstToken extends Ptg
     }
 
     @Override
-    public boolean sameAs(Ptg ptg)
+    public boolean sameAs(FormulaToken ptg)
     {
         if(!super.sameAs(ptg))
             return false;
@@ -52,31 +52,31 @@ public class ConstToken extends Ptg
     }
 
     @Override
-    public void emit(EvalContext context)
+    public void apply(Evaluator context)
     {
-        context.nextPtg = next;
-        ValueStack value = context.pushSlot();
+        context.nextToken = next;
+        Operand value = context.push();
         if((value.type = type) != 2)
             value.number = number;
         else
-            value.allocText(text.length).setChars(text);
-        context.nextPtg = next;
+            value.initText(text.length).appendRange(text, 0, text.length);
+        context.nextToken = next;
     }
 
     @Override
-    public void writeBody(HashBuilder hb)
+    public void writeTo(ArrayFormula hb)
     {
-        super.writeBody(hb);
+        super.writeTo(hb);
         if(type == 2)
         {
             int i = text.length;
             while(i-- > 0) 
-                hb.add(text[i]);
+                hb.writeInt(text[i]);
         } else
         {
             // The hash uses the number truncated to int, so 1.2 and 1.7 hash alike. sameAs still
             // tells them apart.
-            hb.add((int)number);
+            hb.writeInt((int)number);
         }
     }
 
@@ -85,13 +85,13 @@ public class ConstToken extends Ptg
         super(type, flags);
     }
 
-    public ConstToken(Variant item, int flags)
+    public ConstToken(CellValue item, int flags)
     {
         // The token code follows the value kind: 31 for a number, 23 for text, 29 for a boolean,
         // 28 for an error, and 22 otherwise.
         super(item.isNumber() ? 31 : item.isString() ? 23 : item.isBoolean() ? 29 : (short)(item.isError() ? 28 : 22), flags);
         if((type = item.type) == 2)
-            text = item.text.toCharArray();
+            text = item.text.toString().toCharArray();
         else
             number = item.number;
     }
@@ -99,21 +99,21 @@ public class ConstToken extends Ptg
     @Override
     public void render(RenderContext ctx)
     {
-        Variant val = ctx.scratch;
+        CellValue val = ctx.scratch;
         if(type != 2)
         {
             val.type = type;
             val.number = number;
         } else
         {
-            val.allocText(text.length).setChars(text);
+            val.initText(text.length).appendRange(text, 0, text.length);
         }
         boolean isStr = val.isString();
-        TextOutput output = ctx.outputs[++ctx.outIndex];
+        TextBuffer output = ctx.buffers[++ctx.top];
         if(isStr)
         {
             output.append('\"');
-            for(int i = 0; i < val.text.length; i++)
+            for(int i = 0; i < val.text.length(); i++)
             {
                 char c = val.text.chars[i];
                 // Embedded quotes are doubled, so a"b renders as "a""b".
@@ -131,14 +131,14 @@ public class ConstToken extends Ptg
             output.append(number);
         } else
         {
-            val.format(output, ctx.context.locale, ctx.formatInfo);
+            val.format(output, ctx.context.ctx, ctx.formatInfo);
         }
     }
 
     @Override
-    public void serialize(BiffWriter writer)
+    public void write(BiffStream writer)
     {
-        switch(getPtgType())
+        switch(getOpcode())
         {
         case 31: // '\037'
             // whole numbers in 0..65535 are written as the shorter integer token
@@ -147,29 +147,29 @@ public class ConstToken extends Ptg
             // -1 becomes 65535, so neither matches and both are written as doubles.
             if(in == number)
             {
-                writer.writeToken((short)30);
+                writer.writeIndexByte((short)30);
                 writer.writeShort(in);
             } else
             {
-                writer.writeToken((short)31);
+                writer.writeIndexByte((short)31);
                 writer.writeDouble(number);
             }
             break;
 
         case 29: // '\035'
-            writer.writeToken((short)29);
+            writer.writeIndexByte((short)29);
             // Any nonzero number is written as 1.
             writer.writeByte(number != 0.0D ? 1 : 0);
             break;
 
         case 28: // '\034'
-            writer.writeToken((short)28);
+            writer.writeIndexByte((short)28);
             // The stored error code is converted with toBiffError before it is written.
-            writer.writeByte((int)Variant.toBiffError((short)(int)number));
+            writer.writeByte((int)CellValue.fromFormatCode((short)(int)number));
             break;
 
         case 23: // '\027'
-            writer.writeToken((short)23);
+            writer.writeIndexByte((short)23);
             writer.writeString(text, false);
             break;
 

@@ -1,46 +1,46 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.ValueRange;
 
 /**
  * Control ptg for IF: evaluates the condition and selects the ptg that runs next.
  */
-public class IfPtg extends ControlPtg
+public class IfPtg extends ArrayFormulaOp
 {
     /**
-     * When set, a true condition drops its value before jumping, and no empty value is pushed on
+     * When set, a false condition drops its value before jumping, and no empty value is pushed on
      * the range path. The written jump then starts from the ptg just before the jump target.
      */
     boolean inverted;
 
     @Override
-    public Ptg copy(CopyContext fact)
+    public FormulaToken copyFor(CopyContext fact)
     {
-        // Only the jump target and the branch start are carried into the copy.
+        // Only the jump target and the kind are carried into the copy.
         IfPtg ifp = new IfPtg();
-        ifp.jumpTarget = jumpTarget;
-        ifp.branchStart = branchStart;
+        ifp.next2 = next2;
+        ifp.opKind = opKind;
         return ifp;
     }
 
 
     /**
     *  Evaluates the condition. A range condition is scanned value by value;
-    *  a single-cell range holding an empty value or an error code from 1 to 7
+    *  a single-cell range holding #N/A or an error code from 1 to 7
     *  continues after the last ptg of the branch chain.
     */
     @Override
-    public void execute(EvalContext context) throws InterruptedException
+    public void apply(Evaluator context) throws InterruptedException
     {
-       // Different branch start and end selects the range-condition path. Otherwise a single value
-       // is popped and tested.
-       if(branchStart != branchEnd)
+       // A kind set for arrays selects the range-condition path. Otherwise the single value on top
+       // is tested.
+       if(opKind != KIND_NONE)
        {
-            ValueStack stk = context.resultStack;
-            stk.prepare();
-            ValueRange rg = stk.range;
+            Operand stk = context.top;
+            stk.loadCache();
+            CellGrid rg = stk.rangeData;
             int numOfVs = 0;
             boolean containsError = false,
                     containsTrue = false,
@@ -55,36 +55,38 @@ public class IfPtg extends ControlPtg
                 for(int x=numOfVs = rg.getColumnCount(); x-->0;)
                 {
                     CellValue v = rows[x];
-                    containsEmpty |= v.isEmpty();
+                    containsEmpty |= v.isNotAvailable();
                     // A type 4 value counts only when its number lies in 1..7. For example, 2
                     // counts and 8 does not.
                     containsErrorCode |= v.type == 4
                                           && v.number >= 1.0d
                                           && v.number <= 7.0d;
-                    // An error value that tests true sets containsError, not containsTrue.
-                    if (v.isTrue() || v.toBoolean(context.engine.bookEnv))
+                    // A value that reads as a number sets containsError when it is nonzero and
+                    // containsTrue when it is zero; other values set neither.
+                    if (v.isBool() || v.coerceNumber(context.engine.ctx))
                     {
-                       if(v.isError()) containsError = true;
+                       if(v.isNonZero()) containsError = true;
                        else containsTrue = true;
                     }
                 }
             }
-            // single cell range with an empty value or an error code
+            // single cell range with #N/A or an error code
             if ((containsEmpty||containsErrorCode) && numOfRows==1 && (numOfVs==1))
             {
-               Ptg fn = next; // scan to the ptg just before the jump target
-               while(fn.next != jumpTarget) fn = fn.next;
+               FormulaToken fn = next; // scan to the ptg just before the jump target
+               while(fn.next != next2) fn = fn.next;
                // If the branch ends in another control ptg, its jump target is used so that the
                // following branch is skipped too.
-               context.nextPtg = fn instanceof ControlPtg?((ControlPtg)fn).jumpTarget:jumpTarget;
+               context.nextToken = fn instanceof ArrayFormulaOp?((ArrayFormulaOp)fn).next2:next2;
                return;
             }
-            stk.applyFlags(containsError,containsTrue);
-            // Any error in the range continues with the next ptg instead of jumping.
-            if (containsError) context.nextPtg = next;
+            stk.setFlags(containsError,containsTrue);
+            // Any nonzero value in the range continues with the next ptg, the first branch, instead
+            // of jumping.
+            if (containsError) context.nextToken = next;
             else
             {
-                context.nextPtg = jumpTarget;
+                context.nextToken = next2;
                 // The non-inverted form leaves an empty value as the placeholder result.
                 if(!inverted)
                    context.push().setEmpty();
@@ -92,28 +94,28 @@ public class IfPtg extends ControlPtg
        }
        else
        {
-            ValueStack val =context.pop();
-            // An invalid reference is turned into error 3 before the condition is tested.
-            if(val.isReference()&&!val.isValid(context.engine.bookEnv))
-                val.setError(3);
-            if(val.isTrue() || val.toBoolean(context, false))
+            Operand val =context.topOperand();
+            // Text that is no number is turned into error 3 before the condition is tested.
+            if(val.isText()&&!val.coerceNumber(context.engine.ctx))
+                val.setErrorRaw(3);
+            if(val.isBool() || val.toBoolean(context))
             {
-                // An error that tests true continues with the next ptg and keeps the value.
-                if(val.isError()) context.nextPtg = next;
+                // A nonzero condition continues with the next ptg and keeps the value.
+                if(val.isNonZero()) context.nextToken = next;
                 else
                 {
                       // The inverted form removes the condition value before it jumps.
                       if (inverted)
-                         context.dropTop();
-                      context.nextPtg = jumpTarget;
+                         context.popOperand();
+                      context.nextToken = next2;
                 }
             }
-            else // drop the condition value and take the other branch
+            else // a condition that is no boolean is dropped, and both branches are skipped
             {
-                context.dropTop();
-                Ptg jmp = next; // scan to the ptg just before the jump target
-                while(jmp.next != jumpTarget) jmp = jmp.next;
-                context.nextPtg = jmp instanceof ControlPtg?((ControlPtg)jmp).jumpTarget:jumpTarget;
+                context.popOperand();
+                FormulaToken jmp = next; // scan to the ptg just before the jump target
+                while(jmp.next != next2) jmp = jmp.next;
+                context.nextToken = jmp instanceof ArrayFormulaOp?((ArrayFormulaOp)jmp).next2:next2;
             }
        }
     }
@@ -122,19 +124,19 @@ public class IfPtg extends ControlPtg
     * Writes this Ptg to a BIFF file.
     */
     @Override
-    public void write(BiffWriter out)
+    public void write(BiffStream out)
     {
-        out.writePtg(getPtgClass());
+        out.writeXfRef(getOpcode());
         // The class byte is followed by the value 2, then the jump.
         out.writeByte(2);
         // an inverted IF jumps from the ptg just before the jump target
-        Ptg jumpFrom = jumpTarget;
+        FormulaToken jumpFrom = next2;
         if(inverted)
         {
             jumpFrom = next;
-            while(jumpFrom.next!=jumpTarget) jumpFrom = jumpFrom.next;
+            while(jumpFrom.next!=next2) jumpFrom = jumpFrom.next;
         }
-        out.writeJump(jumpFrom,0);
+        out.addMark(jumpFrom,0);
     }
 
 }

@@ -1,13 +1,13 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.TextBuffer;
 
 /**
  * Ptg holding an integer index that is resolved when the formula is evaluated or rendered.
  */
-public class IndexPtg extends Ptg
+public class IndexPtg extends FormulaToken
 {
     private int index;
 
@@ -27,35 +27,35 @@ public class IndexPtg extends Ptg
 
     //--------------------------------------------------------------
     @Override
-    public Ptg copy(CopyContext fact)
+    public FormulaToken copyFor(CopyContext fact)
     {
-        return new IndexPtg(index, getPtgClass(), getPtgValue());
+        return new IndexPtg(index, getOpcode(), getIndex());
     }
     //-----------------------------------------------
     @Override
-    public boolean isEqualTo(/*notnull*/Ptg ptg)
+    public boolean sameAs(/*notnull*/FormulaToken ptg)
     {
-        // The cast relies on super.isEqualTo accepting only a ptg of the same kind.
-        return (super.isEqualTo(ptg))
+        // The cast relies on super.sameAs accepting only a ptg of the same kind.
+        return (super.sameAs(ptg))
                ? index == ((IndexPtg)ptg).index
                : false;
     }
     //--------------------------------------------------------------
     @Override
-    public void execute(EvalContext context) throws InterruptedException
+    public void apply(Evaluator context) throws InterruptedException
     {
-        context.nextPtg = next;
+        context.nextToken = next;
         // The resolver fills the freshly pushed stack entry from the index.
-        ValueStack st = context.push();
+        Operand st = context.push();
         context.indexResolver.resolve(index, st);
     }
 
     //--------------------------------------------------------------
     @Override
-    public void hashInto(HashBuilder builder)
+    public void writeTo(ArrayFormula builder)
     {
-        super.hashInto(builder);
-        builder.add(index);
+        super.writeTo(builder);
+        builder.writeInt(index);
     }
 
     //--------------------------------------------------------------
@@ -63,22 +63,22 @@ public class IndexPtg extends Ptg
     * Renders this ptg as formula text into the render context.
     */
     @Override
-    public void evaluateText(RenderContext context)
+    public void render(RenderContext context)
     {
-        // Each rendered ptg claims the next output slot, so outIndex is advanced before use.
-        TextBuffer back = context.outputs[++context.outIndex];
+        // Each rendered ptg claims the next output slot, so top is advanced before use.
+        TextBuffer back = context.buffers[++context.top];
         FormatOptions filter = FormatOptions.create(
-                context.settings.format, context.formatInfo.options);
+                context.formatInfo.format, context.formatInfo.options);
         context.sheet.formatIndex(index, filter, back);
     }
     //--------------------------------------------------------------
     @Override
-    public int getValueClass()
+    public int getLength()
     {
         return 12336;
     }
     @Override
-    public int getArrayClass()
+    public int getOffset()
     {
         return 12336;
     }
@@ -88,9 +88,9 @@ public class IndexPtg extends Ptg
     * Writes this Ptg to a BIFF file.
     */
     @Override
-    public void write(BiffWriter out)
+    public void write(BiffStream out)
     {
-        out.writePtg(getPtgClass());
+        out.writeXfRef(getOpcode());
         // The index is written as a full int after the class byte.
         out.writeInt(index);
     }

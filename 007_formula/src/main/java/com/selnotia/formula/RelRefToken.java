@@ -1,23 +1,23 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CellRefFormat;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CellRef;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Token for a single-cell reference. When a relative flag is set, the stored row or column is an
  * offset from a base cell rather than an absolute position.
  */
-public class RelRefToken extends Ptg
+public class RelRefToken extends FormulaToken
 {
 
     @Override
-    public Ptg copy(CopyContext context)
+    public FormulaToken copyFor(CopyContext context)
     {
-        return new RelRefToken(row, col, rowRelative, colRelative, getPtgType(), getFlags());
+        return new RelRefToken(row, col, rowRelative, colRelative, getOpcode(), getIndex());
     }
 
     @Override
-    public boolean sameAs(Ptg ptg)
+    public boolean sameAs(FormulaToken ptg)
     {
         if(!super.sameAs(ptg))
             return false;
@@ -26,26 +26,26 @@ public class RelRefToken extends Ptg
     }
 
     @Override
-    public void emit(EvalContext context)
+    public void apply(Evaluator context)
         throws InterruptedException
     {
-        context.nextPtg = next;
-        // Tokens whose isValueClass was true when the token was built or re-indexed push through
-        // pushValueRef. All others push a plain reference.
+        context.nextToken = next;
+        // Tokens whose isValue was true when the token was built or re-indexed push through
+        // pushRelRef. All others push a plain reference.
         if(deferred)
-            context.pushValueRef(row, rowRelative, col, colRelative);
+            context.pushRelRef(row, rowRelative, col, colRelative);
         else
             context.pushRef(row, rowRelative, col, colRelative);
     }
 
     @Override
-    public void accept(PtgVisitor v)
+    public void bindBook(RecalcEngine v)
     {
         v.visit(this);
     }
 
     @Override
-    public int getTypeFlags()
+    public int getExtraFlags()
     {
         // Flags are 32 when both axes are relative, 48 when exactly one is, and 16 when neither
         // is.
@@ -53,19 +53,19 @@ public class RelRefToken extends Ptg
     }
 
     @Override
-    public void writeBody(HashBuilder hb)
+    public void writeTo(ArrayFormula hb)
     {
-        super.writeBody(hb);
-        hb.add((int)col);
-        hb.add(row);
+        super.writeTo(hb);
+        hb.writeInt((int)col);
+        hb.writeInt(row);
     }
 
     @Override
-    public void emitAlt(EvalContext context)
+    public void evalNext(Evaluator context)
         throws InterruptedException
     {
-        context.altNextPtg = next;
-        context.pushAltRef(row, rowRelative, col, colRelative);
+        context.nextToken = next;
+        context.evalRef(row, rowRelative, col, colRelative);
     }
 
     public void setRef(int r, int c, boolean rowRel, boolean colRel)
@@ -78,17 +78,17 @@ public class RelRefToken extends Ptg
     }
 
     @Override
-    public void setIndex(short index)
+    public void setOpcodeClass(short index)
     {
-        super.setIndex(index);
-        // Recomputed after the index changes so deferred keeps matching isValueClass.
-        deferred = isValueClass();
+        super.setOpcodeClass(index);
+        // Recomputed after the index changes so deferred keeps matching isValue.
+        deferred = isValue();
     }
 
     public RelRefToken(short type, int flags)
     {
         super(type, flags);
-        deferred = isValueClass();
+        deferred = isValue();
     }
 
     public RelRefToken(int r, int c, boolean rowRel, boolean colRel, short type, int flags)
@@ -98,7 +98,7 @@ public class RelRefToken extends Ptg
         col = (short)c;
         rowRelative = rowRel;
         colRelative = colRel;
-        deferred = isValueClass();
+        deferred = isValue();
     }
 
     @Override
@@ -107,69 +107,69 @@ public class RelRefToken extends Ptg
         // A relative offset is added to the base and wrapped: rows to 20 bits (0..0xfffff),
         // columns to 14 bits (0..0x3fff). For example, base row 5 with stored row 0xfffff gives (5
         // + 0xfffff) & 0xfffff = 4.
-        int row = rowRelative ? ctx.getBaseRow() + this.row & 0xfffff : this.row;
-        int col = colRelative ? ctx.getBaseCol() + this.col & 0x3fff : this.col;
-        if(ctx.extended)
-            CellRefFormat.appendRelativeRef(row, col, !rowRelative, !colRelative, ctx.outputs[++ctx.outIndex], ctx.getBaseRow(), ctx.getBaseCol());
+        int row = rowRelative ? ctx.currentRow() + this.row & 0xfffff : this.row;
+        int col = colRelative ? ctx.currentCol() + this.col & 0x3fff : this.col;
+        if(ctx.relative)
+            CellRef.appendCellRef(row, col, !rowRelative, !colRelative, ctx.buffers[++ctx.top], ctx.currentRow(), ctx.currentCol());
         else
-            CellRefFormat.appendRef(row, col, !rowRelative, !colRelative, ctx.outputs[++ctx.outIndex]);
+            CellRef.appendRowColRef(row, col, !rowRelative, !colRelative, ctx.buffers[++ctx.top]);
     }
 
     @Override
-    public void serialize(BiffWriter writer)
+    public void write(BiffStream writer)
     {
-        int ptg = getPtgType();
+        int ptg = getOpcode();
         // When option bit 0x2000 is clear, the token code is written 8 higher.
-        if((writer.options & 0x2000) == 0)
+        if((writer.flags & 0x2000) == 0)
             ptg += 8;
-        writer.writeTokenCode(ptg);
-        writer.writeCellRef(row, col, rowRelative, colRelative, -1, (short)42);
+        writer.writeIndexByte(ptg);
+        writer.setRange(row, col, rowRelative, colRelative, -1, (short)42);
     }
 
     @Override
-    public int getCol()
+    public int getSheetIndex()
     {
         return col;
     }
 
     @Override
-    public int getRow()
+    public int getIndexA()
     {
         return row;
     }
 
     @Override
-    public boolean isColRelative()
+    public boolean isAbsolute()
     {
         return colRelative;
     }
 
     @Override
-    public boolean isReference()
+    public boolean isNameRef()
     {
         return true;
     }
 
     @Override
-    public boolean isPlainRef()
+    public boolean isVolatileOp()
     {
         return true;
     }
 
     @Override
-    public boolean isRowRelative()
+    public boolean isVolatileFlag()
     {
         return rowRelative;
     }
 
     @Override
-    void setCol(int col)
+    void onFirst(int col)
     {
         this.col = (short)col;
     }
 
     @Override
-    void setRow(int row)
+    void onThird(int row)
     {
         this.row = row;
     }

@@ -1,15 +1,15 @@
 package com.selnotia.formula;
 
 import com.selnotia.ss.SheetContext;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatSettings;
-import com.selnotia.util.LocaleUtil;
-import com.selnotia.util.TextOutput;
-import com.selnotia.util.Variant;
+import com.selnotia.util.TextBuffer;
 
 /**
- * Turns a token chain into text by using a stack of output buffers indexed by outIndex.
+ * Turns a token chain into text by using a stack of output buffers indexed by top.
  */
-public class RenderContext extends TokenChain
+public class RenderContext extends EvalStack
 {
 
     public void setSheet(SheetContext sheet)
@@ -17,15 +17,15 @@ public class RenderContext extends TokenChain
         this.sheet = sheet;
     }
 
-    public TextOutput render(int outIndex, FormatSettings info, int flags)
+    public TextBuffer render(int outIndex, FormatSettings info, int flags)
     {
-        this.outIndex = outIndex;
+        this.top = outIndex;
         formatInfo = info;
         this.flags = flags;
         // Outside the default locale, separators come from the format settings. The default uses
         // commas for arguments and arrays and a semicolon for unions. buf[0] mirrors the array
         // separator.
-        if(!LocaleUtil.isDefault(formatInfo.locale))
+        if(FlagUtil.isLocalized(formatInfo.locale.localeId))
         {
             arraySep = buf[0] = formatInfo.arraySeparator.ch;
             argSep = formatInfo.argSeparator.ch;
@@ -37,43 +37,41 @@ public class RenderContext extends TokenChain
             arraySep = ',';
             unionSep = ';';
         }
-        Ptg p = head;
+        FormulaToken p = formula.head;
         do
         {
-            if(this.outIndex == 248)
+            if(this.top == 248)
             {
-                this.outIndex = 248;
+                this.top = 248;
             }
             // The slot the next token will claim is cleared first, because tokens pre-increment
-            // outIndex before writing.
-            outputs[this.outIndex + 1].clear();
+            // top before writing.
+            buffers[this.top + 1].clear();
             p.render(this);
             // Each pending parenthesis wraps the entire text of the current slot.
-            for(int parens = p.getParenCount(); parens > 0; parens--)
+            for(int parens = p.getPrecedence(); parens > 0; parens--)
             {
-                TextOutput output = outputs[this.outIndex];
-                output.insert('(', 0);
+                TextBuffer output = buffers[this.top];
+                output.insertChar('(', 0);
                 output.append(')');
             }
 
         } while((p = p.next) != null);
-        // The finished text is whichever slot outIndex points to after the last token.
-        return outputs[this.outIndex];
+        // The finished text is whichever slot top points to after the last token.
+        return buffers[this.top];
     }
 
-    RenderContext(PtgVisitor context, TextOutput outputs[])
+    RenderContext(RecalcEngine context, TextBuffer outputs[])
     {
+        super(context, outputs);
         buf = new char[1];
-        extended = false;
+        relative = false;
         this.context = context;
-        this.outputs = outputs;
-        scratch = new Variant();
-        scratch.allocText(0);
+        scratch = new CellValue();
+        scratch.initText(0);
     }
 
-    public PtgVisitor context;
-    public TextOutput outputs[];
-    public int outIndex;
+    public RecalcEngine context;
     public FormatSettings formatInfo;
     public int flags;
     public char arraySep;
@@ -81,7 +79,6 @@ public class RenderContext extends TokenChain
     public char unionSep;
     public char buf[];
     public SheetContext sheet;
-    public Variant scratch;
+    public CellValue scratch;
     RenderContext parent;
-    public boolean extended;
 }

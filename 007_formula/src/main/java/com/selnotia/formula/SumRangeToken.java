@@ -1,42 +1,42 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.AreaList;
-import com.selnotia.ss.Cell;
-import com.selnotia.ss.CellArea;
-import com.selnotia.ss.CellRow;
-import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.Worksheet;
-import com.selnotia.util.ValueMatrix;
-import com.selnotia.util.Variant;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.CellRow;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.RangeSet;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.CellValue;
 
 /**
  * Function-call token for function 4. It sums its argCount operands straight from the value stack.
  */
-public class SumRangeToken extends FuncCallPtg
+public class SumRangeToken extends FuncVarPtg
 {
 
     public SumRangeToken(int args, int flags)
     {
-        super(FuncInfo.getFunc(4), args, (short)66, flags);
+        super(FormulaFunc.getFunc(4), args, (short)66, flags);
     }
 
     @Override
-    public Ptg copy(CopyContext context)
+    public FormulaToken copyFor(CopyContext context)
     {
-        return new SumRangeToken(argCount, getFlags());
+        return new SumRangeToken(argCount, getIndex());
     }
 
     @Override
-    public void emit(EvalContext context)
+    public void apply(Evaluator context)
     {
-        context.nextPtg = next;
-        context.error = 0;
+        context.nextToken = next;
+        context.errorCode = 0;
         double sum = 0.0D;
         int stackSize = argCount;
         // top is moved back to the first operand, which later receives the result. For example,
         // with top index 10 and 3 arguments, slots 8, 9 and 10 are read and slot 8 holds the
         // answer.
-        ValueStack stack = context.top = context.slots[(context.top.index - stackSize) + 1];
+        Operand stack = context.top = context.stack[(context.top.stackIndex - stackSize) + 1];
         // an error stops the scan; the operands not yet consumed are dropped below
         scan:
         do
@@ -49,15 +49,15 @@ public class SumRangeToken extends FuncCallPtg
 
             case 5: // '\005'
             {
-                Worksheet sheet = stack.sheet;
+                SheetImpl sheet = stack.sheet;
                 if(sheet == null)
                 {
-                    context.error = 4;
+                    context.errorCode = 4;
                     break scan;
                 }
                 // For a single cell, a number adds to the sum, an error stops the scan, and a
-                // boolean counts only with includeLogical. Text and blank cells are ignored.
-                Cell cell = sheet.getCell(stack.getFirstRow(), stack.getFirstCol());
+                // boolean counts only with lotusEvaluation. Text and blank cells are ignored.
+                CellRecord cell = sheet.getCell(stack.getFirstRow(), stack.getFirstCol());
                 if(cell != null)
                 {
                     if(cell.isNumber())
@@ -67,10 +67,10 @@ public class SumRangeToken extends FuncCallPtg
                     }
                     if(cell.isError())
                     {
-                        context.error = cell.getErrorCode();
+                        context.errorCode = cell.getErrorCode();
                         break scan;
                     }
-                    if(context.options.includeLogical && cell.isBoolean())
+                    if(context.sheet.lotusEvaluation && cell.isBoolean())
                         sum += cell.number;
                 }
                 break;
@@ -78,31 +78,31 @@ public class SumRangeToken extends FuncCallPtg
 
             case 6: // '\006'
             {
-                Worksheet sheet = stack.sheet;
+                SheetImpl sheet = stack.sheet;
                 if(sheet == null)
                 {
-                    context.error = 4;
+                    context.errorCode = 4;
                     break scan;
                 }
-                // sumRange reports cell errors only through context.error, so the error is checked
+                // sumRange reports cell errors only through context.errorCode, so the error is checked
                 // after the call.
                 sum += sumRange(context, sheet, stack.getFirstRow(), stack.getFirstCol(), stack.getLastRow(), stack.getLastCol());
-                if(context.error != 0)
+                if(context.errorCode != 0)
                     break scan;
                 break;
             }
 
             case 7: // '\007'
             {
-                AreaList sheetPtgs = stack.areas;
+                RangeSet sheetPtgs = stack.getRangeSet();
                 // All areas are summed before the error is checked. An error from an early area
                 // therefore does not stop the later ones.
                 for(int i = 0; i < sheetPtgs.size(); i++)
                 {
-                    CellArea area = sheetPtgs.get(i);
-                    sum += sumRange(context, sheetPtgs.sheet, area.firstRow(), area.firstCol(), area.lastRow(), area.lastCol());
+                    CellRange2 area = sheetPtgs.getRangeAt(i);
+                    sum += sumRange(context, sheetPtgs.sheet, area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
                 }
-                if(context.error != 0)
+                if(context.errorCode != 0)
                     break scan;
                 break;
             }
@@ -110,23 +110,23 @@ public class SumRangeToken extends FuncCallPtg
             case 8: // '\b'
                 // The same rectangle is summed on every sheet of the span.
                 for(int r = stack.firstSheet; r <= stack.lastSheet; r++)
-                    sum += sumRange(context, stack.book.getSheet(r), stack.getFirstRow(), stack.getFirstCol(), stack.getLastRow(), stack.getLastCol());
-                if(context.error != 0)
+                    sum += sumRange(context, stack.sheet.workbook.getSheetAt(r), stack.getFirstRow(), stack.getFirstCol(), stack.getLastRow(), stack.getLastCol());
+                if(context.errorCode != 0)
                     break scan;
                 break;
 
             case 9: // '\t'
             case 10: // '\n'
             {
-                ValueMatrix refs = stack.getMatrix();
+                CellGrid refs = stack.getArray();
                 int rows = refs.getRowCount();
                 int cols = refs.getColumnCount();
                 for(int i = 0; i < rows; i++)
                 {
-                    Variant row[] = refs.getRow(i);
+                    CellValue row[] = refs.getRow(i);
                     for(int j = 0; j < cols; j++)
                     {
-                        Variant item = row[j];
+                        CellValue item = row[j];
                         // Array items count only when they are numbers. Text and booleans are
                         // skipped, and an error stops the scan.
                         if(item.isNumber())
@@ -134,7 +134,7 @@ public class SumRangeToken extends FuncCallPtg
                         else
                         if(item.isError())
                         {
-                            context.error = item.getErrorCode();
+                            context.errorCode = item.getErrorCode();
                             break scan;
                         }
                     }
@@ -150,7 +150,7 @@ public class SumRangeToken extends FuncCallPtg
                     sum += stack.number;
                     break;
                 }
-                context.error = stack.isError() ? stack.getErrorCode() : (short)3;
+                context.errorCode = stack.isError() ? stack.getErrorCode() : (short)3;
                 break scan;
             }
             if(--stackSize == 0)
@@ -161,8 +161,8 @@ public class SumRangeToken extends FuncCallPtg
         // error and the unread operands are discarded.
         if(stackSize > 0)
         {
-            context.top.setError(context.error);
-            context.discard(stackSize);
+            context.top.setError(context.errorCode);
+            context.pop(stackSize);
         } else
         {
             context.top.setNumber(sum);
@@ -170,9 +170,9 @@ public class SumRangeToken extends FuncCallPtg
     }
 
     @Override
-    public void serialize(BiffWriter writer)
+    public void write(BiffStream writer)
     {
-        writer.writeTokenCode(getPtgType());
+        writer.writeIndexByte(getOpcode());
         writer.writeByte((int)(byte)argCount);
         // The argument count byte is followed by function index 4.
         writer.writeShort(4);
@@ -182,11 +182,11 @@ public class SumRangeToken extends FuncCallPtg
      * Sums numbers in the rectangle, with lastRow clamped to the sheet's maximum row and missing
      * rows skipped. Only the first cell error is kept, and summing continues after it.
      */
-    private final double sumRange(EvalContext context, Worksheet sheet, int firstRow, int firstCol, int lastRow, int lastCol)
+    private final double sumRange(Evaluator context, SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol)
     {
         double sum = 0.0D;
-        if(lastRow > sheet.getMaxRow())
-            lastRow = sheet.getMaxRow();
+        if(lastRow > sheet.getLastRowIndex())
+            lastRow = sheet.getLastRowIndex();
         // Several columns: each row is scanned from min(last used column, lastCol) down to
         // firstCol. One column: the cell is read only if the row reaches that column.
         if(lastCol > firstCol)
@@ -198,29 +198,29 @@ public class SumRangeToken extends FuncCallPtg
                 CellRow rowObj = sheet.getRow(firstRow++);
                 if(rowObj != null)
                 {
-                    int i = rowObj.getLastColumn();
+                    int i = rowObj.getLastIndex();
                     if(i > lastCol)
                         i = lastCol;
-                    Cell cells[] = rowObj.cells;
+                    CellRecord cells[] = rowObj.cells;
                     do
                     {
                         if(i < firstCol)
                             break;
-                        Cell curCell = cells[i--];
+                        CellRecord curCell = cells[i--];
                         if(curCell != null)
                             if(curCell.isNumber())
                             {
                                 sum += curCell.number;
                             } else
                             {
-                                if(curCell.isError() && context.error == 0)
+                                if(curCell.isError() && context.errorCode == 0)
                                 {
-                                    context.error = curCell.getErrorCode();
+                                    context.errorCode = curCell.getErrorCode();
                                     // Inside the do-while(true), continue goes straight to the
                                     // next cell and skips the boolean check.
                                     continue;
                                 }
-                                if(context.options.includeLogical && curCell.isBoolean())
+                                if(context.sheet.lotusEvaluation && curCell.isBoolean())
                                     sum += curCell.number;
                             }
                     } while(true);
@@ -233,22 +233,22 @@ public class SumRangeToken extends FuncCallPtg
                 if(firstRow > lastRow)
                     break;
                 CellRow rowObj = sheet.getRow(firstRow++);
-                if(rowObj != null && firstCol <= rowObj.getLastColumn())
+                if(rowObj != null && firstCol <= rowObj.getLastIndex())
                 {
-                    Cell curCell = rowObj.cells[firstCol];
+                    CellRecord curCell = rowObj.cells[firstCol];
                     if(curCell != null)
                         if(curCell.isNumber())
                         {
                             sum += curCell.number;
                         } else
                         {
-                            if(curCell.isError() && context.error == 0)
+                            if(curCell.isError() && context.errorCode == 0)
                             {
-                                context.error = curCell.getErrorCode();
+                                context.errorCode = curCell.getErrorCode();
                                 // Here continue moves on to the next row.
                                 continue;
                             }
-                            if(context.options.includeLogical && curCell.isBoolean())
+                            if(context.sheet.lotusEvaluation && curCell.isBoolean())
                                 sum += curCell.number;
                         }
                 }

@@ -260,7 +260,7 @@ public class CellSelectionTool extends MouseTool {
                 && (!drawingBox.isInPlaceEditing() || !isEditing)
                 && selectionModel.getRangeCount() != 0
                 && !SheetView.isAutoFillMode()) {
-            final CellPosition offset = selectionModel.anchor.getPosition();
+            final CellPosition offset = selectionModel.getAnchor();
             int x = getX();
             int y = getY();
             // nearestPaneIndex keeps a drag past a pane edge mapped to a pane.

@@ -858,7 +858,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     /**
      * Brings the type summaries of the fields up to date before the records are written.
      */
-    public void updateRecords() {
+    public void updateRecords() throws com.selnotia.util.XlsException {
         for (int i = 0; i < fields.size(); i++)
             fields.get(i).refreshItemState();
     }

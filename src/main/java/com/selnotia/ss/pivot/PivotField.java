@@ -1024,4 +1024,60 @@ public class PivotField extends PivotNodeBase {
     public String toString() {
         return getName().toString();
     }
+
+    /* ---- settings as the pivot field API edits them ---- */
+
+    @Override
+    protected PivotFilterSpec getFilterSpec() {
+        PivotFilterSpec spec = new PivotFilterSpec();
+        boolean custom = isSumSubtotal() || isCountASubtotal() || isAvgSubtotal() || isMaxSubtotal() || isMinSubtotal()
+                || isProductSubtotal() || isCountSubtotal() || isStdDevSubtotal() || isStdDevPSubtotal() || isVarSubtotal()
+                || isVarPSubtotal();
+        spec.setSubtotalType(custom ? PivotFilterSpec.SubtotalKind.CUSTOM
+                : isDefaultSubtotal() ? PivotFilterSpec.SubtotalKind.AUTOMATIC : PivotFilterSpec.SubtotalKind.NONE);
+        // sortType: 0 manual, 1 ascending, 2 descending (the readers' codes)
+        int sort = getSortType();
+        spec.setSortType(sort == 1 ? PivotFilterSpec.SortKind.ASCENDING
+                : sort == 2 ? PivotFilterSpec.SortKind.DESCENDING
+                : isDataSourceSort() ? PivotFilterSpec.SortKind.AUTO : PivotFilterSpec.SortKind.MANUAL);
+        NumberFormatCode format = getNumberFormat();
+        spec.getNumberFormat().setFormat(format == null ? null : String.valueOf(format));
+        for (int i = 0; i < getItemCount(); i++)
+            spec.setItemHidden(i, getItem(i).isHidden());
+        return spec;
+    }
+
+    @Override
+    protected void setFilterSpec(PivotFilterSpec spec) throws XlsException {
+        switch (spec.getSubtotalType()) {
+        case NONE:
+            setDefaultSubtotal(false);
+            break;
+        case AUTOMATIC:
+            setDefaultSubtotal(true);
+            break;
+        default:
+            break;
+        }
+        switch (spec.getSortType()) {
+        case ASCENDING:
+            setSortType(1);
+            setDataSourceSort(false);
+            break;
+        case DESCENDING:
+            setSortType(2);
+            setDataSourceSort(false);
+            break;
+        case AUTO:
+            setSortType(0);
+            setDataSourceSort(true);
+            break;
+        default:
+            setSortType(0);
+            setDataSourceSort(false);
+            break;
+        }
+        for (int i = 0; i < getItemCount(); i++)
+            getItem(i).setHidden(spec.isItemHidden(i));
+    }
 }

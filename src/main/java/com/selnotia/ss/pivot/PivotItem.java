@@ -189,4 +189,15 @@ public class PivotItem {
     public void setDrillAcross(boolean drillAcross) {
         this.drillAcross = drillAcross;
     }
+
+    private transient FormatCacheBase formatCache;
+
+    /**
+     * The API handle of this item, made on first use.
+     */
+    public FormatCacheBase getFormatCache() {
+        if (formatCache == null)
+            formatCache = new FormatCacheBase(this);
+        return formatCache;
+    }
 }

@@ -3,8 +3,8 @@ package com.selnotia.ss.filter;
 import com.selnotia.spreadsheet.CheckBoxObject;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.CellRange2;
-import com.selnotia.spreadsheet.RecordInput;
-import com.selnotia.spreadsheet.RecordOutput;
+import com.selnotia.spreadsheet.RecordReader;
+import com.selnotia.spreadsheet.RecordWriter;
 import com.selnotia.spreadsheet.RecordStream;
 import com.selnotia.spreadsheet.Selection;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -68,8 +68,8 @@ public class AutoFilter2 extends ContextBase {
 		private AutoFilter2[] filters;
 
 		@Override
-		protected void store(Object[] os) {
-			super.store(os);
+		protected void setArray(Object[] os) {
+			super.setArray(os);
 			filters = (AutoFilter2[]) os;
 		}
 
@@ -277,7 +277,7 @@ public class AutoFilter2 extends ContextBase {
 		// The span covers the rows of the current range but only the filter column.
 		r.set(context.getCurrentRange());
 		context.captureRange(r);
-		r.setFirstColumn(getRange().getTop10Count());
+		r.setFirstCol(getRange().getTop10Count());
 		r.setLastColumn(getRange().getTop10Count());
 	}
 
@@ -319,7 +319,7 @@ public class AutoFilter2 extends ContextBase {
 
 	protected void applyToSheet() throws XlsException {
 		writeSpan(span);
-		RangePaster paster = context.pasteHelper(true, false);
+		RangePaster paster = context.selectPaster(true, false);
 		paster.pasteIntoSheet(getSheet(), span.toString());
 		paster.pasteWith(paster.prepareRange(firstCondition.secondValue, secondCondition.secondValue, getRange().getTop10Count(),
 				enabled));
@@ -475,7 +475,7 @@ public class AutoFilter2 extends ContextBase {
 		dirty = true;
 	}
 
-	protected void readFrom(RecordInput in) throws Exception {
+	protected void readFrom(RecordReader in) throws Exception {
 		// Flag bits: 1 set means disabled, 0x10 is top-N mode, 0x20 descending, 0x40 percent, and
 		// bits 7 to 15 hold the count. Example: 0x0530 is top-N, descending, with a count of 10.
 		short flags = in.readShort();
@@ -484,10 +484,10 @@ public class AutoFilter2 extends ContextBase {
 		// Condition strings follow both fixed blocks in the same order, so they are read only
 		// after both blocks.
 		if (optOffset1 > 0) {
-			firstCondition.firstValue.setTextCopy(new TextBuffer(in.readString(optOffset1)));
+			firstCondition.firstValue.setTextCopy(in.readStringData(null, 0, optOffset1));
 		}
 		if (optOffset2 > 0) {
-			secondCondition.firstValue.setTextCopy(new TextBuffer(in.readString(optOffset2)));
+			secondCondition.firstValue.setTextCopy(in.readStringData(null, 0, optOffset2));
 		}
 		firstCondition.writeTo();
 		secondCondition.writeTo();
@@ -506,7 +506,7 @@ public class AutoFilter2 extends ContextBase {
 	 * double. For text (6) only the length byte is read here and returned; every other code
 	 * returns 0.
 	 */
-	private int readCondition(RecordInput in, AutoFilter2.FilterCondition fi) throws Exception {
+	private int readCondition(RecordReader in, AutoFilter2.FilterCondition fi) throws Exception {
 		// returns the length of the text that follows the record, if any
 		int countField = 0;
 		fi.operatorCode = in.readByte();
@@ -515,20 +515,20 @@ public class AutoFilter2 extends ContextBase {
 		case 0:
 		case 12:
 		case 14:
-			in.skip(8);
+			in.skipBytes(8);
 			break;
 		case 2:
 			fi.firstValue.setNumber(in.readRkNumber());
-			in.skip(4);
+			in.skipBytes(4);
 			fi.operatorCode = 4;
 			break;
 		case 4:
 			fi.firstValue.setNumber(in.readDouble());
 			break;
 		case 6:
-			in.skip(4);
+			in.skipBytes(4);
 			countField = in.readByte();
-			in.skip(3);
+			in.skipBytes(3);
 			break;
 		case 8:
 			if (in.readByte() == 0) {
@@ -536,7 +536,7 @@ public class AutoFilter2 extends ContextBase {
 			} else {
 				fi.firstValue.setError(in.readByte());
 			}
-			in.skip(6);
+			in.skipBytes(6);
 			break;
 		default:
 			break;
@@ -556,9 +556,9 @@ public class AutoFilter2 extends ContextBase {
 		getRange().setFilterRows(this);
 		reapplyAll = getRange().isSingleFilter();
 		ControlAnchor anchor = (ControlAnchor) filterRecord.getAnchor();
-		span.setBounds(anchor.getStartRow(), anchor.getStartColumn(), anchor.getStartRow(), anchor.getStartColumn());
-		filterFormat.setRange(span);
-		filterFormat.applyTo(getSheet(), false);
+		span.setBounds(anchor.getFirstRow(), anchor.getFirstColumn(), anchor.getFirstRow(), anchor.getFirstColumn());
+		filterFormat.assign(span);
+		filterFormat.attachSheet(getSheet(), false);
 		invalidate();
 	}
 
@@ -591,19 +591,19 @@ public class AutoFilter2 extends ContextBase {
 			filterRecord = null;
 			// modified means the format object was already detached, so it is not removed twice.
 			if (!modified) {
-				filterFormat.removeFrom(getSheet(), force);
+				filterFormat.detachSheet(getSheet(), force);
 			}
 		}
 	}
 
 	// WRITING
-	protected void writeRecord(RecordOutput out, int index) throws Exception {
+	protected void writeRecord(RecordWriter out, int index) throws Exception {
 		// No record is written when neither condition is set; hasNoConditions applies the same
 		// test.
 		if (firstCondition.operatorCode == 0 && secondCondition.operatorCode == 0) {
 			return;
 		}
-		out.startRecord(158);
+		out.setRecordType(158);
 		out.writeShort((short) index);
 		int countField = 0;
 		if (!enabled) {
@@ -633,16 +633,12 @@ public class AutoFilter2 extends ContextBase {
 		int optOffset1 = writeCondition(out, firstCondition);
 		int optOffset2 = writeCondition(out, secondCondition);
 		if (optOffset1 > 0) {
-			out.beginString();
-			out.writeString(firstCondition.firstValue.text);
-			out.endString();
+			out.writeString(firstCondition.firstValue.text.toString());
 		}
 		if (optOffset2 > 0) {
-			out.beginString();
-			out.writeString(secondCondition.firstValue.text);
-			out.endString();
+			out.writeString(secondCondition.firstValue.text.toString());
 		}
-		out.endRecord();
+		out.flushBuffer();
 	}
 
 	/**
@@ -650,11 +646,11 @@ public class AutoFilter2 extends ContextBase {
 	 * zero length. The text length is stored in a single byte. For 8, the first value byte is 1
 	 * for an error, and the second byte holds the error code or the boolean as 0/1.
 	 */
-	private int writeCondition(RecordOutput out, FilterCondition fi) throws Exception {
+	private int writeCondition(RecordWriter out, FilterCondition fi) throws Exception {
 		int optOffset = 0;
 		switch (fi.operatorCode) {
 		case 0:
-			out.writeZeros(10);
+			out.writeBytes(new byte[10], 0, 10);
 			break;
 		case 4:
 			out.writeByte((byte) fi.operatorCode);
@@ -668,13 +664,12 @@ public class AutoFilter2 extends ContextBase {
 		case 6:
 			out.writeByte((byte) fi.operatorCode);
 			out.writeByte((byte) fi.operator);
-			out.writeZeros(4);
+			out.writeBytes(new byte[4], 0, 4);
 			if (!fi.firstValue.isEmpty()) {
-				out.beginString();
-				optOffset = out.writeString(fi.firstValue.text);
+				optOffset = fi.firstValue.text.length();
 			}
 			out.writeByte((byte) optOffset);
-			out.writeZeros(3);
+			out.writeBytes(new byte[3], 0, 3);
 			break;
 		case 8: {
 			out.writeByte((byte) fi.operatorCode);
@@ -682,7 +677,7 @@ public class AutoFilter2 extends ContextBase {
 			boolean flag = fi.firstValue.isError();
 			out.writeByte((byte) RecordStream.booleanToInt(flag));
 			out.writeByte(flag ? (byte) fi.firstValue.getErrorCode() : (byte) RecordStream.booleanToInt(fi.firstValue.getBoolean()));
-			out.writeZeros(6);
+			out.writeBytes(new byte[6], 0, 6);
 			break;
 		}
 		default:

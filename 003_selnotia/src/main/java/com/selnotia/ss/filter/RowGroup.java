@@ -280,7 +280,7 @@ public class RowGroup extends ContextBase implements Runnable {
 	 * @return	The number of conditions in the group; zero means no conditions
 	 */
     public int getRowCount() {
-        return rows.count();
+        return rows.size();
     }
 
     /** 
@@ -334,9 +334,9 @@ public class RowGroup extends ContextBase implements Runnable {
             try {
                 filter.writeSpan(clipboard);
                 filterClause.pasteIntoSheet(sheetRef, clipboard.toString());
-                filterClause.pasteWith(filterClause.prepareRange(filter.getFirstCondition().index,
-                        filter.getSecondCondition().index,
-                        filter.getRange().getIndexCount(),
+                filterClause.pasteWith(filterClause.prepareRange(filter.getFirstCondition().secondValue,
+                        filter.getSecondCondition().secondValue,
+                        filter.getRange().getTop10Count(),
                         filter.isEnabled()));
             } catch (XlsException ex) {
             }
@@ -471,7 +471,7 @@ public class RowGroup extends ContextBase implements Runnable {
     public void readFrom(RecordReader source)
         throws Exception {
         // The record's row number picks the filter, so that filter must already exist.
-        getRow(source.getRowNumber()).readFrom(source);
+        getRow(source.readShort()).readFrom(source);
     }
 
     /** 
@@ -706,7 +706,7 @@ public class RowGroup extends ContextBase implements Runnable {
 
         for (int i = 0; i < size; ++i) {
             // Filter i gets firstColumn + i as its first row. Always returns true.
-            getRow(i).getRange().setFirstRow(firstColumn + i);
+            getRow(i).getRange().setTop10Count(firstColumn + i);
         }
 
         return true;
@@ -736,7 +736,7 @@ public class RowGroup extends ContextBase implements Runnable {
             filter = getRow(i);
             index = filter.getFormatIndex();
 
-            filter.getRange().setFirstRow(index);
+            filter.getRange().setTop10Count(index);
 
             if ((i > 0) && (keep == 0)) {
                 keep = index - prev - 1;
@@ -751,7 +751,7 @@ public class RowGroup extends ContextBase implements Runnable {
 
         for (int i = 0; i < keep; ++i) {
             filter = new AutoFilter2(this);
-            rows.insert(filter, position + i);
+            rows.insertElement(filter, position + i);
         }
 
         // Renumbers every filter, including inserted ones, from the handler's first row.
@@ -766,9 +766,9 @@ public class RowGroup extends ContextBase implements Runnable {
         // Writes record 157 with the filter count, then one record per filter with its index.
         // Nothing is written when there are no filters.
         if (aCount > 0) {
-            sink.writeRecordId(157);
+            sink.setRecordType(157);
             sink.writeShort((short) aCount);
-            sink.endRecord();
+            sink.flushBuffer();
 
             for (int j = 0; j < aCount; ++j) {
                 getRow(j).writeRecord(sink, j);

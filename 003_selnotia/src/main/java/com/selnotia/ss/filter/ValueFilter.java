@@ -29,8 +29,8 @@ public class ValueFilter extends RangePaster {
 		RangeSet source = fr.getValues2();
 		// both ranges must belong to sheets of the same book
 		if (target.sheet != null && source.sheet != null) {
-			EngineContext context = target.sheet.book.getContext();
-			if (context != null && context == source.sheet.book.getContext()) {
+			EngineContext context = target.sheet.workbook.getContext();
+			if (context != null && context == source.sheet.workbook.getContext()) {
 				return;
 			}
 		}

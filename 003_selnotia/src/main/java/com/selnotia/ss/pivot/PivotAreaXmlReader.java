@@ -145,7 +145,7 @@ public class PivotAreaXmlReader {
         if (attrCursor.selectByKey("offset")) {
             String value = attrCursor.getCurrentValue();
             // offset holds cell reference text such as "A1:B2" and is parsed into a range.
-            CellRange2 range = new ReferenceParser().parseRange(value);
+            CellRange2 range = PivotRefs.parseRange(value);
             pa.setOffset(range);
         }
         if (attrCursor.selectByKey("collapsedLevelsAreSubtotals")) {

@@ -25,7 +25,7 @@ public class PivotCacheBinaryReader {
     PivotCacheBinaryReader(PivotTableReader owner, BiffSheetReader reader) {
         this.owner = owner;
         // Create sub-reader
-        this.reader = new RecordReader(reader.getOptions(), reader);
+        this.reader = new RecordReader(reader.getWorkbook(), reader);
     }
 
     /**
@@ -36,7 +36,7 @@ public class PivotCacheBinaryReader {
             throw new AssertionError();
 
         InputStream is = package2.getStream(definitionPath);
-        reader.setInput(is);
+        reader.setInputStream(is);
         // count stays 0 without a header record, so the final check then expects no records.
         int len, count = 0;
         SharedItem item = null;
@@ -87,7 +87,7 @@ public class PivotCacheBinaryReader {
                     // The length is checked against the remaining bytes before reading.
                     if (len < 0 || len > reader.available())
                         throw new XlsException("InvalidFile");
-                    string = reader.readString((RichString) null, 0, len).toString();
+                    string = reader.readStringData((RichString) null, 0, len).toString();
                     item = field.stringItem(string);
 
                     field.addRecord(item);
@@ -143,7 +143,7 @@ public class PivotCacheBinaryReader {
 
                 default:
                     // Unknown record types are skipped, not rejected.
-                    reader.skipRecord(type);
+                    reader.skipBytes(reader.available());
                     break;
             }
         }
@@ -185,7 +185,7 @@ public class PivotCacheBinaryReader {
                 int len = reader.readInt();
                 if (len < 0 || len > reader.available())
                     throw new XlsException("InvalidFile");
-                TextBuffer tempString = reader.readString((RichString) null, 0, len);
+                TextBuffer tempString = reader.readStringData((RichString) null, 0, len);
                 // A null string becomes an empty string.
                 string = tempString != null ? tempString.toString() : "";
                 item = field.stringItem(string);

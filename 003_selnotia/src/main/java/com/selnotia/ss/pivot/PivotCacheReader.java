@@ -337,7 +337,7 @@ public class PivotCacheReader {
           if(cur.selectByKey(ATTR_REF)) {
             final String refStr = cur.getCurrentValue();
             ReferenceParser parser = new ReferenceParser();
-            final CellRange refRange = parser.parseRange(refStr);
+            final CellRange refRange = PivotRefs.parseCellRange(refStr);
             range = new CellRange(refRange);
           }
           // id is read before sheet so that the relationship target can be stored once sheet is
@@ -381,7 +381,7 @@ public class PivotCacheReader {
                   sheetName = sa.substring(0, iPos);
                   String refStr = sa.substring(iPos + 1);
                   ReferenceParser parser = new ReferenceParser();
-                  final CellRange refRange = parser.parseRange(refStr);
+                  final CellRange refRange = PivotRefs.parseCellRange(refStr);
                   range = new CellRange(refRange);
                 }
                 pivotCache.setSourceDefinedName(dnn);

@@ -460,7 +460,7 @@ public class PivotCacheWriter {
 
     writer.openElement("fieldGroup");
     if (field.hasParentField())
-      writer.writeIntAttribute("par", field.getParentField());
+      writer.writeIntAttribute("par", field.getParentField().getIndex());
 
     // The base comes from the range for date or numeric items. Otherwise it comes from
     // getBaseIndex, except for a discrete range group, which gets no base attribute.
@@ -1010,7 +1010,7 @@ public class PivotCacheWriter {
     if (hasFormula) {
       // writeRef emits the formula and returns its item count, which is written right after it.
       // finishPending must run before the record is flushed.
-      int itemCount = writer.writeRef(field.getFormulaBytes(), 0, 0, 0);
+      int itemCount = writer.encodeFormula(field.getFormulaBytes(), 0, 0, 0);
       writer.writeInt(itemCount);
       writer.finishPending();
     }
@@ -1299,7 +1299,7 @@ public class PivotCacheWriter {
     // An absent parent or base is written as -1, where the XML path omits the attribute.
     int par = -1;
     if (field.hasParentField())
-      par = field.getParentField();
+      par = field.getParentField().getIndex();
 
     int base = -1;
     if (field.isDateItems() || field.isNumericItems())
@@ -1435,7 +1435,7 @@ public class PivotCacheWriter {
       DrawObject drao = this.getCalcDimension(cache, i);
       writer.setRecordType(245);
       writer.writeInt(-1);
-      int itemCount = writer.writeRef(drao, 0, 0, 0);
+      int itemCount = writer.encodeFormula(drao, 0, 0, 0);
       writer.writeInt(itemCount);
       writer.finishPending();
       writer.flushBuffer();

@@ -145,13 +145,13 @@ public class PivotFieldBinaryReader {
             // member property. Each is an int length followed by the text, and only those whose
             // flag bit is set are present.
             int cchName = stream.readInt();
-            TextBuffer name = stream.readRichString((RichString) null, 0, cchName);
+            TextBuffer name = stream.readStringData((RichString) null, 0, cchName);
             op.setName(name);
         }
         // cbSubtotalCaption
         if (hasSubtotalCaption) {
             int cbSubtotalCaption = stream.readInt();
-            TextBuffer subtotal = stream.readRichString((RichString) null, 0, cbSubtotalCaption);
+            TextBuffer subtotal = stream.readStringData((RichString) null, 0, cbSubtotalCaption);
             // A null string read is stored as an empty caption; the name above is passed on
             // unchanged.
             op.setSubtotalCaption(subtotal != null ? subtotal.toString() : "");
@@ -159,7 +159,7 @@ public class PivotFieldBinaryReader {
         // uniqueMemberProperty
         if (hasUniqueMemberProperty) {
             int cbUniqueMemberProp = stream.readInt();
-            TextBuffer ump = stream.readRichString((RichString) null, 0, cbUniqueMemberProp);
+            TextBuffer ump = stream.readStringData((RichString) null, 0, cbUniqueMemberProp);
             op.setUniqueMemberProperty(ump != null ? ump.toString() : "");
         }
 
@@ -365,7 +365,7 @@ public class PivotFieldBinaryReader {
         PivotItem item = op.addItem(itype, itemIndex);
         if (hasTxt) {
             int cchTxt = stream.readInt();
-            TextBuffer name = stream.readRichString((RichString) null, 0, cchTxt);
+            TextBuffer name = stream.readStringData((RichString) null, 0, cchTxt);
             // A null name read is stored as an empty string.
             item.setName(name != null ? name.toString() : "");
         }

@@ -1490,7 +1490,7 @@ public class PivotTable2 extends ContextBase
     this.outputRange.assign(getRowAxis().getBounds());
     this.outputRange.union(this.outputRange, getColAxis().getBounds());
     this.outputRange.union(this.outputRange, getDataCells().getBounds());
-    this.dataSelection.setBounds(this.outputRange);
+    this.dataSelection.assign(this.outputRange);
     this.rangeSet.add(this.outputRange);
     PivotPageFields pageFields = getPageFields();
     int count = pageFields.getFieldCount();
@@ -1512,7 +1512,7 @@ public class PivotTable2 extends ContextBase
     if (this.outputRange.getLastRow() > 1048575) {
       this.outputRange.setLastRow(1048575);
     }
-    this.labelSelection.setBounds(this.outputRange);
+    this.labelSelection.assign(this.outputRange);
     this.flagN = false;
   }
 

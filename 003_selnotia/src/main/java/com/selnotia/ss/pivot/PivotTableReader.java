@@ -228,13 +228,13 @@ public class PivotTableReader {
                             String workbookPart = null;
                             if (flag6) {
                                 int length = recordStream.readInt();
-                                workbookPart = recordStream.readRichText((RichString) null, 0, length).toString();
+                                workbookPart = recordStream.readStringData((RichString) null, 0, length).toString();
                             }
 
                             if (flag5) {
                                 int length = recordStream.readInt();
                                 // The token text is consumed only to reach the fields after it.
-                                TextBuffer tokenData = recordStream.readRichText((RichString) null, 0, length);
+                                TextBuffer tokenData = recordStream.readStringData((RichString) null, 0, length);
                             }
 
                             Bounds bounds = null;
@@ -250,7 +250,7 @@ public class PivotTableReader {
 
                             if (flag4) {
                                 int length = recordStream.readInt();
-                                TextBuffer tokenData = recordStream.readRichText((RichString) null, 0, length);
+                                TextBuffer tokenData = recordStream.readStringData((RichString) null, 0, length);
                                 DefinedName definedName = workbook.getDefinedName(tokenData.toString());
                                 // An unknown name still counts as a usable source. A placeholder
                                 // range on the given sheet, or on the workbook's first sheet,
@@ -281,7 +281,7 @@ public class PivotTableReader {
                                     if (sheetSeparatorIndex != -1 && functionStartIndex == -1) {
                                         String refSheetName = refersTo.substring(0, sheetSeparatorIndex);
                                         String refA1 = refersTo.substring(sheetSeparatorIndex + 1);
-                                        bounds = (new ReferenceParser()).parseRange(refA1);
+                                        bounds = PivotRefs.parseRange(refA1);
                                         pivotCache.addCellRange(refSheetName, bounds);
                                     }
 
@@ -659,7 +659,7 @@ public class PivotTableReader {
         if (shapeSize == 0) {
             return null;
         } else {
-            DrawObject shape = this.reader.getDefaultStyle().readDrawObject(this.recordStream.buffer, this.recordStream.position, shapeSize, this.recordStream.available(), sheet, global_row, global_col, 0);
+            DrawObject shape = this.reader.getDefaultStyle().readDrawObject(this.recordStream.data, this.recordStream.position, shapeSize, this.recordStream.available(), sheet, global_row, global_col, 0);
             // The style reader parses the buffer directly, so the stream position is moved past
             // what it consumed. Without this, the next read would start inside the shape.
             this.recordStream.position = this.reader.getDefaultStyle().getNextPosition();
@@ -786,7 +786,7 @@ public class PivotTableReader {
 
                     String fieldName = null;
                     if (textRefFlag) {
-                        fieldName = recordStream.readRichTextValue();
+                        fieldName = recordStream.readString();
                     }
 
                     String strFieldName = name.toString();
@@ -953,7 +953,7 @@ public class PivotTableReader {
                     continue;
                 case 24:
                     int strLen = recordStream.readInt();
-                    String str = recordStream.readRichText((RichString) null, 0, strLen).toString();
+                    String str = recordStream.readStringData((RichString) null, 0, strLen).toString();
                     field.addSharedItem(str);
                     continue;
                 case 25:
@@ -973,7 +973,7 @@ public class PivotTableReader {
                     // Bit 4 means a text value follows. The item is marked blank either way.
                     if ((shortVal & 4) != 0) {
                         strLen = recordStream.readInt();
-                        String txt = recordStream.readRichText((RichString) null, 0, strLen).toString();
+                        String txt = recordStream.readStringData((RichString) null, 0, strLen).toString();
                         field.addSharedItem(txt).setBlank(true);
                     } else {
                         field.addBlankItem().setBlank(true);
@@ -993,7 +993,7 @@ public class PivotTableReader {
                     break;
                 case 31:
                     int len = recordStream.readInt();
-                    String sval = recordStream.readRichText((RichString) null, 0, len).toString();
+                    String sval = recordStream.readStringData((RichString) null, 0, len).toString();
                     // addSharedItem must return a SharedStringItem for this cast to hold.
                     SharedStringItem ssi = (SharedStringItem) field.addSharedItem(sval);
                     shortVal = recordStream.readShort();
@@ -1005,7 +1005,7 @@ public class PivotTableReader {
                     // Bit 4 adds a trailing text that is read only to reach the next record.
                     if ((shortVal & 4) != 0) {
                         len = recordStream.readInt();
-                        recordStream.readRichText((RichString) null, 0, len);
+                        recordStream.readStringData((RichString) null, 0, len);
                     }
                     break;
                 case 32:
@@ -1018,7 +1018,7 @@ public class PivotTableReader {
                     shortVal = recordStream.readShort();
                     if ((shortVal & 4) != 0) {
                         len = recordStream.readInt();
-                        recordStream.readRichText((RichString) null, 0, len);
+                        recordStream.readStringData((RichString) null, 0, len);
                     }
 
                     cal = Calendar.getInstance();
@@ -1049,7 +1049,7 @@ public class PivotTableReader {
                     if ((shortVal & 2) != 0) {
                         for (i = 0; i < count; ++i) {
                             len = recordStream.readInt();
-                            sval = recordStream.readRichText((RichString) null, 0, len).toString();
+                            sval = recordStream.readStringData((RichString) null, 0, len).toString();
                             field.addSharedItem(sval);
                         }
                         continue;
@@ -1155,7 +1155,7 @@ public class PivotTableReader {
                     break;
                 case 24:
                     int strLen = recordStream.readInt();
-                    String str = recordStream.readRichText((RichString) null, 0, strLen).toString();
+                    String str = recordStream.readStringData((RichString) null, 0, strLen).toString();
                     field.addSharedItem(str);
                     break;
                 case 25:
@@ -1181,7 +1181,7 @@ public class PivotTableReader {
                     } else if ((flags2 & 2) != 0) {
                         for (i = 0; i < valueCount; ++i) {
                             int valueStrLen = recordStream.readInt();
-                            String sVal = recordStream.readRichText((RichString) null, 0, valueStrLen).toString();
+                            String sVal = recordStream.readStringData((RichString) null, 0, valueStrLen).toString();
                             field.addSharedItem(sVal);
                         }
                     } else if ((flags2 & 4) != 0) {

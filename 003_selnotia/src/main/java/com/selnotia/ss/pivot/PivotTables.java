@@ -176,7 +176,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
      * 
      */
     @Override
-    protected void release() {
+    public void release() {
         // Unlike clear, the caches are disposed rather than just emptied.
         super.clear();
         

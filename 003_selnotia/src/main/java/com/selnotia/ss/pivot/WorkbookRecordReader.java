@@ -273,7 +273,7 @@ public class WorkbookRecordReader {
 					break;
 				}
 				case 5000:
-					if (recordStream.getRecordSize() == 3) {
+					if (recordStream.available() == 3) {
 						byte flagPosForm = recordStream.readByte();
 						byte flagAnyFormat = recordStream.readByte();
 						byte flagOutline = recordStream.readByte();
@@ -332,7 +332,7 @@ public class WorkbookRecordReader {
 		int flag2 = (flags & 0x0004) != 0 ? 1 : 0;
 		int flag3 = (flags & 0x0008) != 0 ? 1 : 0;
 		int bytelen = recordStream.readInt();
-		pivotTable.setText(recordStream.readText((RichString) null, 0, bytelen));
+		pivotTable.setText(recordStream.readStringData((RichString) null, 0, bytelen));
 	}
 
 	private boolean readSheetSettings(PivotTable2 pivotTable) throws XlsException, IOException {
@@ -418,56 +418,56 @@ public class WorkbookRecordReader {
 			}
 		}
 		int slicyLen = recordStream.readInt();
-		TextBuffer sbTableName = recordStream.readText((RichString) null, 0, slicyLen);
+		TextBuffer sbTableName = recordStream.readStringData((RichString) null, 0, slicyLen);
 		pivotTable.setName(sbTableName != null ? sbTableName.toString() : "");
 		if (fBtnsDrill != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer sbTableData = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer sbTableData = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setTableData(sbTableData != null ? sbTableData.toString() : "");
 		}
 		if (fBtnsPop != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer sbTableRuleString = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer sbTableRuleString = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setTableRuleString(sbTableRuleString != null ? sbTableRuleString.toString() : "");
 		}
 		if (cFillData == 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer field = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer field = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setFieldText(field != null ? field.toString() : "");
 		}
 		if (cBlankLineAfterItems == 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer dataField = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer dataField = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setDataFieldText(dataField != null ? dataField.toString() : "");
 		}
 		if (fFlatForce != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer colText = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer colText = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setColText(colText != null ? colText.toString() : "");
 		}
 		if (fEnableEdit != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer rrow = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer rrow = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setRowText(rrow != null ? rrow.toString() : "");
 		}
 		if (fEnableField != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer msubtot = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer msubtot = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setSubtotalText(msubtot != null ? msubtot.toString() : "");
 		}
 		if (fCondFmtFP != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer plevelTxt = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer plevelTxt = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setLevelText(plevelTxt != null ? plevelTxt.toString() : "");
 		}
 		if (fHasSingleText != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer singledTxt = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer singledTxt = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setSingleText(singledTxt != null ? singledTxt.toString() : "");
 		}
 		if (fLcEnablePivotKPI != 0) {
 			slicyLen = recordStream.readInt();
-			TextBuffer eprops = recordStream.readText((RichString) null, 0, slicyLen);
+			TextBuffer eprops = recordStream.readStringData((RichString) null, 0, slicyLen);
 			pivotTable.setPropsText(eprops != null ? eprops.toString() : "");
 		}
 		pivotTable.setCompactFormat(vFmtCompact == 1);
@@ -882,7 +882,7 @@ public class WorkbookRecordReader {
 					TextBuffer pageCaption = null;
 					if (hasCaption != 0) {
 						int captionLen = recordStream.readInt();
-						pageCaption = recordStream.readText((RichString) null, 0, captionLen);
+						pageCaption = recordStream.readStringData((RichString) null, 0, captionLen);
 					}
 					int noneValue = 1048832;
 					if (iCache != -1) {
@@ -909,7 +909,7 @@ public class WorkbookRecordReader {
 						field.setSortRankValue(customSortIndex);
 					}
 					if (formatIndex > 0) {
-						field.setNumberFormat(styleTable.getWorkbookStyles().getNumberFormat(formatIndex));
+						field.setNumberFormat(pivotTable.getWorkbook().getFill(formatIndex));
 					}
 					break;
 				case 294:

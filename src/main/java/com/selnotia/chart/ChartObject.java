@@ -1,0 +1,7 @@
+package com.selnotia.chart;
+
+/**
+ * An object of a chart.
+ */
+public interface ChartObject {
+}

@@ -1,4 +1,0 @@
-package com.selnotia.enums;
-
-public class ValueType {
-}

@@ -1,4 +1,0 @@
-package com.selnotia.ss;
-
-public class ChartSheetPrinter {
-}
