@@ -198,56 +198,56 @@ public class DataValidation {
 	 * Returns the error box text for a data validation.
 	 */
 	public String getErrorBoxText(){
-		return record.getErrorBoxText();
+		return record.getErrorMessage();
 	}
 	
 	/**
 	 * Sets the error box text for a data validation.
 	 */
 	public void setErrorBoxText(String errorBoxText){
-		record.setErrorBoxText(errorBoxText);
+		record.setErrorMessage(errorBoxText);
 	}
 	
 	/**
 	 * Returns the error box title for data validation.
 	 */
 	public String getErrorBoxTitle(){
-		return record.getErrorBoxTitle();
+		return record.getErrorTitle();
 	}
 	
 	/**
 	 * Sets the error box title for data validation.
 	 */
 	public void setErrorBoxTitle(String errorBoxTitle){
-		record.setErrorBoxTitle(errorBoxTitle);
+		record.setErrorTitle(errorBoxTitle);
 	}
 	
 	/**
 	 * Returns the input box text for a data validation.
 	 */
 	public String getPromtBoxText(){
-		return record.getPromptBoxText();
+		return record.getInputMessage();
 	}
 	
 	/**
 	 * Sets the input box text for a data validation.
 	 */
 	public void setPromtBoxText(String promtBoxText){
-		record.setPromptBoxText(promtBoxText);
+		record.setInputMessage(promtBoxText);
 	}
 	
 	/**
 	 * Returns the prompt box title for a data validation.
 	 */
 	public String getPromtBoxTitle(){
-		return record.getPromptBoxTitle();
+		return record.getInputTitle();
 	}
 	
 	/**
 	 * Sets the prompt box title for a data validation.
 	 */
 	public void setPromtBoxTitle(String promtBoxTitle){
-		record.setPromptBoxTitle(promtBoxTitle);
+		record.setInputTitle(promtBoxTitle);
 	}
 
 	/**

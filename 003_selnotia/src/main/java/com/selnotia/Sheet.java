@@ -4,7 +4,7 @@ import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
-import com.selnotia.spreadsheet.ObjectList;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.spreadsheet.Options;
 import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.spreadsheet.RowInfo;
@@ -226,7 +226,7 @@ public interface Sheet {
 
    boolean isChartSheet();
 
-   ObjectList getDrawing();
+   ShapeGroup getDrawing();
 
    void setColOutlineLevel(int col1, int col2, int level, boolean relative) throws XlsException;
 

@@ -36,7 +36,7 @@ public class Shape extends MutableBase {
 
 	public ShapeLayer layer;
 
-	public ShapeContainer container;
+	public ShapeGroup container;
 
 	public ShapeObject object;
 
@@ -522,6 +522,17 @@ public class Shape extends MutableBase {
 
 	public double getDoubleProperty(short id) {
 		return getNumberProperty(id);
+	}
+
+	/**
+	 * Sets a numbered property to any value, a text (261 is the description) among them.
+	 */
+	public void setProperty(short id, Object value) {
+		numberedProperties.put(id, value);
+	}
+
+	public Object getProperty(short id) {
+		return numberedProperties.get(id);
 	}
 
 	/**

@@ -286,6 +286,26 @@ public class Bounds extends AbstractValue {
 			return items.contains(item);
 		}
 
+		/**
+		 * The position of the very item, or -1.
+		 */
+		public int indexOf(Object item) {
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i) == item)
+					return i;
+			}
+			return -1;
+		}
+
+		/**
+		 * Removes the very item, if listed.
+		 */
+		public void remove(Object item) {
+			int i = indexOf(item);
+			if (i >= 0)
+				items.remove(i);
+		}
+
 		public java.util.Iterator<Object> rangeIterator() {
 			return items.iterator();
 		}

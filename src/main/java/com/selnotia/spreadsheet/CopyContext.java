@@ -23,6 +23,7 @@ public class CopyContext extends CopyInfo {
     private Workbook sourceBook;
     private boolean linked;
     private boolean marked;
+    private boolean localScope;
     /**
      * Nesting depth of the open row, item and record brackets.
      */
@@ -103,6 +104,7 @@ public class CopyContext extends CopyInfo {
         sourceBook = null;
         linked = false;
         marked = false;
+        localScope = false;
         depth = 0;
         setMode(0);
     }
@@ -261,6 +263,21 @@ public class CopyContext extends CopyInfo {
 
     public boolean isMarked() {
         return marked;
+    }
+
+    /**
+     * Whether names copied now are made local to the target sheet.
+     */
+    public boolean isLocalScope() {
+        return localScope;
+    }
+
+    /**
+     * Sets whether names copied now are local to the target sheet, and returns that value.
+     */
+    public boolean setLocalScope(boolean local) {
+        this.localScope = local;
+        return local;
     }
 
     @Override

@@ -119,6 +119,7 @@ public class SheetDrawing
     private final com.selnotia.spreadsheet.SheetList pictures;
     private final FilterModel filterModel = new FilterModel();
     private int sheetNumber;
+    private String name;
     private boolean protectedSheet;
     private int allowedOperations;
     private boolean recalcPending;
@@ -176,6 +177,27 @@ public class SheetDrawing
     public CacheOwner getOwner()
     {
         return book.getOwner();
+    }
+
+    /**
+     * The name of the sheet, "Sheet" and its number counted from 1 when none was given.
+     */
+    public String getName()
+    {
+        return name != null ? name : "Sheet" + (sheetNumber + 1);
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    /**
+     * The rows that hold cells, by row.
+     */
+    java.util.SortedMap<Integer, CellRow> rowMap()
+    {
+        return java.util.Collections.unmodifiableSortedMap(rows);
     }
 
     public int getSheetNumber()
@@ -571,6 +593,51 @@ public class SheetDrawing
     public boolean hasDrawing()
     {
         return pictures.getSheetCount() > 0;
+    }
+
+    // ─── object wrappers ───
+
+    /**
+     * Makes the property cache of an object of a kind; every kind uses the plain cache, which
+     * takes a working copy of the object.
+     */
+    public static class CacheFactory
+    {
+        public Object create(short kind)
+        {
+            return new com.selnotia.util.ObjectCache();
+        }
+    }
+
+    private static final CacheFactory CACHE_FACTORY = new CacheFactory();
+
+    private final ArrayList<ObjectWrapper> wrappers = new ArrayList<ObjectWrapper>();
+
+    public CacheFactory getFactory()
+    {
+        return CACHE_FACTORY;
+    }
+
+    /**
+     * Lists the wrapper and gives it its index.
+     */
+    public void addWrapper(ObjectWrapper wrapper)
+    {
+        wrapper.setIndex(wrappers.size());
+        wrappers.add(wrapper);
+    }
+
+    /**
+     * The wrapper at the index; null outside the list.
+     */
+    public ObjectWrapper wrapperAt(int index)
+    {
+        return index >= 0 && index < wrappers.size() ? wrappers.get(index) : null;
+    }
+
+    public int getWrapperCount()
+    {
+        return wrappers.size();
     }
 
     public void addPivotTable(PivotTable table)

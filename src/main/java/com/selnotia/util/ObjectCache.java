@@ -91,4 +91,37 @@ public class ObjectCache {
 	protected Object create(CacheOwner owner) {
 		throw new UnsupportedOperationException();
 	}
+
+	/**
+	 * The working copy of the object the cache was loaded from; null before load, or when that
+	 * object cannot be copied.
+	 */
+	private Mutable working;
+
+	/**
+	 * Makes the cache mirror the object: a working copy of its state is taken, which callers
+	 * read and change through getWorking, and which save writes back.
+	 */
+	public synchronized void load(Object source) {
+		working = null;
+		if (source instanceof MutableBase) {
+			MutableBase base = (MutableBase) source;
+			Mutable copy = base.newInstance(null);
+			copy.copy(base, null);
+			working = copy;
+		}
+	}
+
+	public synchronized Object getWorking() {
+		return working;
+	}
+
+	/**
+	 * Writes the working copy back into the object; nothing happens before load.
+	 */
+	public synchronized void save(Object target) {
+		if (working != null && target instanceof MutableBase) {
+			((MutableBase) target).copy((Const) working, null);
+		}
+	}
 }

@@ -4,7 +4,7 @@ import com.selnotia.util.BadRefException;
 import com.selnotia.util.CellFormat;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
-import com.selnotia.util.DoubleArray;
+import com.selnotia.util.DoubleArrayList;
 import com.selnotia.util.FormatContext;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
@@ -314,7 +314,7 @@ public abstract class CellBase extends SortableBase {
       return 0;
    }
 
-   public DoubleArray getValues() {
+   public DoubleArrayList getValues() {
       return null;
    }
 

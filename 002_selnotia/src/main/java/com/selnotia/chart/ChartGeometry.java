@@ -4,7 +4,7 @@ import com.selnotia.format.Bounds;
 import com.selnotia.format.Polygon;
 import com.selnotia.format.Size;
 import com.selnotia.geom.Geometry;
-import com.selnotia.geom.MathUtil;
+import com.selnotia.math.MathUtil;
 
 public class ChartGeometry extends Geometry
 {

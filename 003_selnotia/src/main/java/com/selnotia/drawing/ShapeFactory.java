@@ -11,7 +11,6 @@ import com.selnotia.spreadsheet.ChartXmlWriter;
 import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.DrawingTextWriter;
 import com.selnotia.spreadsheet.Alignment;
-import com.selnotia.spreadsheet.ObjectList;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RichTextWriter;
 import com.selnotia.spreadsheet.SheetDrawingWriter;
@@ -80,18 +79,18 @@ public class ShapeFactory {
 
 		boolean inGroup = (parent != null);
 		
-		ObjectList objects = ws.getObjects();
+		ShapeGroup objects = ws.getDrawingContainer();
 		ControlAnchor anchor = new ControlAnchor();
 		anchor.setBounds((int)dxLeft, (int)dyTop, (int)dxRight, (int)dyBottom);
 
 		Shape shape = null;
 		switch(shapeClass) {
 		case 3:
-			TextShape text = new TextShape(objects, anchor);
+			TextShape text = new TextShape(objects.model, anchor);
 			text.setImage(new ImageData(null, false));
 			text.initializeText();
 			if (inGroup) {
-				parent.addShape(text);
+				parent.add(text);
 			}
 			else {
 				objects.add(text);
@@ -99,9 +98,9 @@ public class ShapeFactory {
 			shape = text;
 			break;
 		case 4:
-			shape = new ShapeGroup(objects, anchor);
+			shape = new ShapeGroup(objects.model, anchor);
 			if (inGroup) {
-				parent.addShape(shape);
+				parent.add(shape);
 			}
 			else {
 				objects.add(shape);
@@ -115,10 +114,10 @@ public class ShapeFactory {
 				case 2:
 				case 3:
 				case 19:
-					comment = new ThreadedCommentThread(objects, anchor, (short)nodeType);
+					comment = new ThreadedCommentThread(objects.model, anchor, (short)nodeType);
 					comment.initialize();
 					if (inGroup) {
-						parent.addShape(comment);
+						parent.add(comment);
 					}
 					else {
 						objects.add(comment);
@@ -514,10 +513,10 @@ public class ShapeFactory {
 		if(textRun != null) {
 		
 			if (group != null) {
-				group.addShape(textRun);
+				group.add(textRun);
 			}
 			else {
-				ws.getObjects().add(textRun);
+				ws.getDrawingContainer().add(textRun);
 			}
 	
 			try {
@@ -690,7 +689,7 @@ public class ShapeFactory {
 				} else {
 					// With no embed id the picture is taken out of the sheet's object list but
 					// still returned.
-					ws.getObjects().remove(picture);
+					ws.getDrawingContainer().remove(picture);
 				}
 				// An SVG blip is kept in two places: its relationship in the sheet's drawing
 				// relationships and its ext XML as blipExtXml, which writeBlipFill emits again.
@@ -1284,9 +1283,9 @@ public class ShapeFactory {
 				"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing");
 		writer.writeAttribute("xmlns:a", "http://schemas.openxmlformats.org/drawingml/2006/main");
 		writer.writeAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-		int shapeCount = ws.getObjects().size();
+		int shapeCount = ws.getDrawingContainer().size();
 		for (int i = 0; i < shapeCount; i++) {
-			Shape shape = ws.getObjects().get(i);
+			Shape shape = ws.getDrawingContainer().get(i);
 			// Type-4 threads and check boxes are left out of the drawing part in both passes.
 			if(shape instanceof ThreadedCommentThread && (((ThreadedCommentThread)shape).shapeType == 4 )){
 				continue;
@@ -1306,7 +1305,7 @@ public class ShapeFactory {
 		}
 		
 		for (int i = 0; i < shapeCount; i++) {
-			Shape shape = ws.getObjects().get(i);
+			Shape shape = ws.getDrawingContainer().get(i);
 			if (shape.isDeleted() == true) {
 				continue;
 			}

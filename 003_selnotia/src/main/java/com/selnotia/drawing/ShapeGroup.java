@@ -13,6 +13,23 @@ public class ShapeGroup
 {
   public MutableArray children = new MutableArray(Shape.class);
   private IntRect selection = new IntRect();
+
+  /**
+   * Index of the group among the drawings of its sheet.
+   */
+  public int index;
+  private int zOrder;
+  
+  /**
+   * The top-level group of a sheet's drawing, with a model of its own.
+   */
+  public ShapeGroup(DrawingOwner owner)
+  {
+    super(new ShapeModel(), null, (short)4);
+    model.content = this;
+    sheet = owner;
+    initShape();
+  }
   
   protected ShapeGroup(ShapeGroup paramShapeGroup, CopyInfo paramCopyInfo)
   {
@@ -51,6 +68,8 @@ public class ShapeGroup
     ShapeGroup localShapeGroup = (ShapeGroup)paramConst;
     children.copy(localShapeGroup.children, paramCopyInfo);
     selection.copy(localShapeGroup.selection, paramCopyInfo);
+    index = localShapeGroup.index;
+    zOrder = localShapeGroup.zOrder;
   }
   
   /**
@@ -129,6 +148,87 @@ public class ShapeGroup
   public Shape getChildAt(int paramInt)
   {
     return (Shape)children.get(paramInt);
+  }
+  
+  public Shape get(int paramInt)
+  {
+    return getChildAt(paramInt);
+  }
+  
+  public Shape getShape(int paramInt)
+  {
+    return getChildAt(paramInt);
+  }
+  
+  public int getShapeCount()
+  {
+    return size();
+  }
+  
+  /**
+   * Takes the shape out of the group and the registry of the model.
+   */
+  public void remove(Shape paramShape)
+  {
+    children.remove(paramShape);
+    model.getRegistry().unregister(paramShape);
+    model.markModified();
+  }
+  
+  public void register(Shape paramShape)
+  {
+    model.getRegistry().register(paramShape);
+  }
+  
+  /**
+   * The child with the shape id, or null.
+   */
+  public Shape getShapeById(int paramInt)
+  {
+    for (int i = 0; i < size(); i++) {
+      if (getChildAt(i).getShapeId() == paramInt) {
+        return getChildAt(i);
+      }
+    }
+    return null;
+  }
+  
+  /**
+   * The first child with the name, or null.
+   */
+  public Shape findByName(String paramString)
+  {
+    for (int i = 0; i < size(); i++) {
+      if (paramString.equals(getChildAt(i).getName())) {
+        return getChildAt(i);
+      }
+    }
+    return null;
+  }
+  
+  public DrawingOwner getSheet()
+  {
+    return sheet;
+  }
+  
+  public ShapeModel getModel()
+  {
+    return model;
+  }
+  
+  public ShapeModel.Registry getRegistry()
+  {
+    return model.getRegistry();
+  }
+  
+  public int getZOrder()
+  {
+    return zOrder;
+  }
+  
+  public void setZOrder(int paramInt)
+  {
+    zOrder = paramInt;
   }
   
   public void setSelection(IntRect paramIntRect)

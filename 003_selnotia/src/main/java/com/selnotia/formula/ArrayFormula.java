@@ -43,13 +43,13 @@ public class ArrayFormula
       FormulaToken step = head;
       do {
         if (step.needsCopy(context))
-          return context.getTargetBook().getCalcEngine().adopt(copyFor(context));
+          return context.getTargetBook().calcEngine().remapWith(copyFor(context));
       }
       while ( (step = step.next) != null);
       return this;
     }
     else
-      return context.getTargetBook().getCalcEngine().adopt(copyFor(context));
+      return context.getTargetBook().calcEngine().remapWith(copyFor(context));
   }
 
   @Override
@@ -260,15 +260,15 @@ public class ArrayFormula
   public void checkDynamic (Workbook book) {
     BaseCellPtg ptg = (BaseCellPtg) head;
     hasDynamicRef = false;
-    book.dynamicArrays = false;
+    ((RecalcContext) book.calcEngine).dynamicArrays = false;
     for (FormulaToken step = head; step != null; step = step.next) {
       if (step instanceof NameRefToken) {
         NameRefToken nameRef = (NameRefToken) step;
-        if (nameRef.record.owner.flag) {
-          if (isDynamicFunction(nameRef.externName.text)) {
+        if (nameRef.range.book.marked) {
+          if (isDynamicFunction(nameRef.externName.addinName)) {
             ptg.anchored = true;
             hasDynamicRef = true;
-            book.dynamicArrays = true;
+            ((RecalcContext) book.calcEngine).dynamicArrays = true;
             break;
           }
         }
@@ -396,6 +396,34 @@ public class ArrayFormula
    */
   public boolean isShared() {
     return head instanceof BaseCellPtg;
+  }
+
+  /**
+   * A formula that refers to no cell and no name, so its value depends on no other cell.
+   */
+  public boolean isIndependent() {
+    for (FormulaToken step = head; step != null; step = step.next) {
+      switch (step.getValueClass()) {
+        case 35:
+        case 36:
+        case 37:
+        case 57:
+        case 58:
+        case 59:
+        case 60:
+        case 61:
+          return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * No formula is queued as circular: a formula that reads its own cell, directly or through
+   * others, reads the value that the cell had, so one pass over the queues is enough.
+   */
+  public boolean isCircular() {
+    return false;
   }
 
   /**
@@ -586,11 +614,11 @@ public class ArrayFormula
             output.setZero();
           }
           if (output.isNumber()) {
-            sc.valueType = 1;
+            sc.setType((byte) 1);
             sc.number = output.number;
           }
           else {
-            sc.assignValue(output);
+            sc.assign(output);
           }
         }
       }
@@ -637,7 +665,7 @@ public class ArrayFormula
         for (int i = lastRow - 1; i < grid.getRows(); i++) {
           for (int j = firstCol; j < grid.getColumns(); j++) {
             nextSheetCell = sheet.getCell(actualR + i, actualC + j);
-            CellData style = nextSheetCell != null ? nextSheetCell.style : sheet.workbook.getStyleDefault();
+            CellData style = nextSheetCell != null ? nextSheetCell.style : sheet.workbook.getDefaultStyle();
             SheetCell ns = new SheetCell(sheet, style, actualR + i, actualC + j);
             // The new cells refer to this formula through format.
             ns.format = this;
@@ -652,7 +680,7 @@ public class ArrayFormula
       ptg.onFourth(actualR + grid.getRows() - 1);
     }
     sheet.fillFormats(0, 0, actualR + grid.getRows() - 1, actualC + grid.getColumns() - 1,
-                              sheet.getBook().getStyleDefault());
+                              sheet.getBook().getDefaultStyle());
 
     for (int i = 0; i < grid.getRows(); i++) {
       for (int j = 0; j < grid.getColumns(); j++) {
@@ -667,14 +695,14 @@ public class ArrayFormula
           if (nextSheetCell instanceof SheetCell) {
             SheetCell sc = (SheetCell) nextSheetCell;
             if (output.isNumber()) {
-              sc.valueType = 1;
+              sc.setType((byte) 1);
               sc.number = output.number;
             }
             else
-              sc.assignValue(output);
+              sc.assign(output);
           }
           else
-            nextSheetCell.setValue(output);
+            nextSheetCell.assign(output);
         }
       }
     }

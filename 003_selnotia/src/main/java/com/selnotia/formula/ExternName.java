@@ -27,7 +27,7 @@ public class ExternName extends HitFlagged {
     RecalcEngine book;
     if (ctx instanceof CopyContext) {
       CopyContext copyContext = (CopyContext) ctx;
-      book = copyContext.getTargetBook().getEngine();
+      book = copyContext.getTargetBook().calcEngine();
     } else {
       book = this.book;
     }
@@ -83,12 +83,12 @@ public class ExternName extends HitFlagged {
 
   public CellRow getOrCreateRow(int r, Sheet2 sheet) {
     if (cells.size() <= r) {
-      cells.setSize(r + 1, true);
+      cells.reallocate(r + 1, true);
     }
     CellRow row = cells.getRow(r);
     if (row == null) {
       row = new CellRow(sheet);
-      cells.set(r, row);
+      cells.setElement(r, row);
     }
     return row;
   }
@@ -117,7 +117,7 @@ public class ExternName extends HitFlagged {
       for (int c = 0; c < colCount; c++) {
         CellRecord cr = row == null ? null : row.getCell(col1 + c);
         if (cr != null) {
-          rangerow[c].set(cr);
+          cr.copyTo(rangerow[c]);
         } else {
           // Cells absent from the cache are reset rather than left stale.
           rangerow[c].reset();

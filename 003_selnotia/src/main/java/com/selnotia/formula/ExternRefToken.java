@@ -55,14 +55,14 @@ public abstract class ExternRefToken extends FormulaToken {
     // copied. It is redirected to the target sheet. Cross-book copies are rewritten too.
     if ((hasMirrorExtern = ctx.isBookCopy() && ctx.isSheetCopy() && book.sheet == ctx.getSourceBook() && range.firstIndex == range.lastIndex && range.firstIndex == ctx.getSourceSheet().getSheetNumber()) || ctx.isCrossBook()) {
       if (ctx.isInlining()) {
-        ctx.getSourceBook().getEngine();
-        RecalcEngine bk = ctx.getTargetBook().getEngine();//copy to book
+        ctx.getSourceBook().calcEngine();
+        RecalcEngine bk = ctx.getTargetBook().calcEngine();//copy to book
         String path = hasMirrorExtern ? "" : book.getDisplayName();
         int b = hasMirrorExtern ? ctx.getTargetSheet().getSheetNumber() : (int) (range.firstIndex);
         int c = hasMirrorExtern ? b : (int) range.lastIndex;
 
         Workbook s2 = hasMirrorExtern || (ctx.isWholeBook() && book.sheet == ctx.getSourceBook()) ? ctx.getTargetBook() : bk.sheets.find(path);//sheet in the copy to book
-        ExternalBook rbook = bk.getOrAddExternalBook(s2, book.marked, path, ctx.getTargetBook());//extern book in copy to book
+        ExternalBook rbook = bk.findOrAddExternal(s2, book.marked, path, ctx.getTargetBook());//extern book in copy to book
         // A new extern entry takes its names from the live workbook when one is available,
         // otherwise from the source entry.
         if (rbook.getNameCount() == 0) {
@@ -79,11 +79,11 @@ public abstract class ExternRefToken extends FormulaToken {
           b = b >= 0 ? rbook.findName(book.getNameAt(b).name) : b;
           c = c >= 0 ? rbook.findName(book.getNameAt(c).name) : c;
         }
-        return bk.getOrAddReference(rbook, b, c);
+        return bk.fetchRef(rbook, b, c);
       } else {
         // Without inlining, the target book is registered only when the groups differ and it was
         // not yet listed.
-        if (!ctx.getTargetBook().headless && ctx.getSourceBook().group != ctx.getTargetBook().group && book.addSheet(ctx.getTargetBook())) {
+        if (!ctx.getTargetBook().headless && ctx.getSourceBook().calcEngine != ctx.getTargetBook().calcEngine && book.addSheet(ctx.getTargetBook())) {
           ctx.getTargetBook().updateLinks();
         }
         return range;

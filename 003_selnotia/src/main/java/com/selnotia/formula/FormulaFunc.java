@@ -862,26 +862,26 @@ public class FormulaFunc extends IndexSlot
 					sb.appendText("TODAY(");
 			}
 			else if( m_eFuncNum4XLSB>=0x180&&m_eFuncNum4XLSB<=0x1E4 ){
-				buffers[pos].insert('(', 0);
-				buffers[pos].insert(this.m_name, 0, 0, this.m_name.length);				
+				buffers[pos].insertChar('(', 0);
+				buffers[pos].insertChars(this.m_name, 0, 0, this.m_name.length);				
 				hasText = true;
 			}
 			else {
 			  sb.append('(');
 			}
 		} else {
-			buffers[pos].insert('(', 0);
+			buffers[pos].insertChar('(', 0);
 			if( objFuncRename == 1 ) {
 				String name = new String(this.m_name);
 				String prefix = FuncRegistry.prefixFor( unparser.book ,name);
 				if (prefix != null) {
-					buffers[pos].insert(this.m_name, 0, 0, this.m_name.length);
+					buffers[pos].insertChars(this.m_name, 0, 0, this.m_name.length);
 					buffers[pos].insert(prefix, 0);
 				} else {
-					buffers[pos].insert(this.m_name, 0, 0, this.m_name.length);
+					buffers[pos].insertChars(this.m_name, 0, 0, this.m_name.length);
 				}
 			} else {
-				buffers[pos].insert(this.m_name, 0, 0, this.m_name.length);
+				buffers[pos].insertChars(this.m_name, 0, 0, this.m_name.length);
 			}
 			hasText = true;
 		}
@@ -988,7 +988,7 @@ public class FormulaFunc extends IndexSlot
 	    m_helperIndex = 0;
 
 	    if (ptgs != null)
-	        ptgs[i].setValueType( (short) 8);
+	        ptgs[i].setStatus( (short) 8);
 	    return false;
 	}
 	

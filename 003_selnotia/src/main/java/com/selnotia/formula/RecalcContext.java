@@ -13,7 +13,7 @@ import com.selnotia.spreadsheet.SheetImpl;
 public class RecalcContext extends RecalcState
 {
 	/**
-	 * Intrusive doubly linked list threaded through SheetCell.nextCell/prev. A cell can belong to only
+	 * Intrusive doubly linked list threaded through SheetCell.nextCell/prevCell. A cell can belong to only
 	 * one list at a time, because the links live in the cell.
 	 */
 	static class CellList
@@ -109,6 +109,8 @@ public class RecalcContext extends RecalcState
 	boolean inRecalc;
 	int iteration;		// total count of outer iterations
 	boolean changed;	// another outer iteration is needed
+	boolean wasInterrupted;	// the last recalc stopped before it was done
+	boolean dynamicArrays;	// a formula of the books spills its results over the cells around it
 	int calcVersion;
 
 	int lastRow;
@@ -171,7 +173,7 @@ public class RecalcContext extends RecalcState
 
 		if (frame != null)
 		{
-			engine.releaseBuilder(frame);
+			engine.returnEvaluator(frame);
 			frame = null;
 		}
 
@@ -198,19 +200,19 @@ public class RecalcContext extends RecalcState
 			int sc = book.getSheetCount();
 			for (int i = 0; i < sc; i++)
 			{
-				com.selnotia.spreadsheet.SheetImpl sheet = book.getSheet(i);
+				com.selnotia.spreadsheet.SheetImpl sheet = book.getSheetAt(i);
 				int row = sheet.getRowCount();
 
 				for (int j = 0; j < row; j++)
 				{
 					if (ec != null)
-						ec.step();
+						ec.checkInterrupted();
 
 					com.selnotia.spreadsheet.CellRow crow = sheet.getRow(j);
 
 					if (crow == null)
 						continue;
-					int cc = crow.getCellCount();
+					int cc = crow.getSize();
 					com.selnotia.spreadsheet.CellRecord[] blocks = crow.cells;
 
 					for (int l = 0; l < cc; l++)
@@ -221,14 +223,14 @@ public class RecalcContext extends RecalcState
 						if (cc2.isFormula())
 						{
 							SheetCell cell = (SheetCell) cc2;
-							ArrayFormula af = cell.formula;
+							ArrayFormula af = cell.format;
 
 							if (af == null)
 								af = null;
 
-							boolean iter = af.isIterative(engine, j, l);
-							boolean dirty2 = af.isCached(engine, j, l);
-							boolean hasForm = af.hasFormulaAt(j, l);
+							boolean iter = af.matchesTopLeft(engine, j, l);
+							boolean dirty2 = af.needsExpand(engine, j, l);
+							boolean hasForm = af.matchesDimensions(j, l);
 							// skip static cells
 							if (!iter && dirty2 && hasForm)
 								continue;
@@ -238,7 +240,7 @@ public class RecalcContext extends RecalcState
 							// if it is volatile.
 							if (cell.getVersion() <= ver)
 							{
-								if (!af.isVolatile())
+								if (!af.hasFlag1())
 									dirty = false;
 								else
 									dirty = true;
@@ -271,13 +273,13 @@ public class RecalcContext extends RecalcState
 
 			}
 
-			int dc = book.getNameCount();
+			int dc = book.getDefinedNameCount();
 			for (int i = 0; i < dc; i++)
 			{
-				com.selnotia.spreadsheet.DefinedName dn = book.getSheetRef(i);
+				com.selnotia.spreadsheet.DefinedName dn = book.getNameEntry(i);
 				ArrayFormula x = (ArrayFormula) dn.getFormula();
 				dn.setCalcRevision(x == null ? 65535 : 0);
-				dn.setDirty(x != null && (dn.getVersion() > ver || x.isVolatile()) ? 65535 : 0);
+				dn.setDirty(x != null && (dn.getVersion() > ver || x.hasFlag1()) ? 65535 : 0);
 
 				// Names without a formula share one status-5 blank value. They are marked dirty
 				// only on the switch to it, not on every rebuild.
@@ -324,12 +326,12 @@ public class RecalcContext extends RecalcState
 		boolean fail = false;
 		try
 		{
-			engine = workbooks[0].getRecalcEngine();
+			engine = workbooks[0].calcEngine();
 			trackProgress = false;
 			// Brings the queues up to date before evaluating.
 			recalcAll();
 			if (frame == null)
-				frame = engine.createEvaluator(this);
+				frame = engine.borrowEvaluator(this);
 			frame.arrayResult = newArray;
 			result = (frame.current = frame.root).value;
 			frame.revision = revision;
@@ -343,7 +345,7 @@ public class RecalcContext extends RecalcState
 		}
 		catch (Throwable e)
 		{
-			result.setStatus((short) 8);
+			result.setError((short) 8);
 			// A failed evaluator is discarded rather than released for reuse.
 			fail = true;
 		}
@@ -354,7 +356,7 @@ public class RecalcContext extends RecalcState
 			{
 				frame.arrayResult = false;
 				if (!fail)
-					engine.releaseBuilder(frame);
+					engine.returnEvaluator(frame);
 
 				frame = null;
 			}
@@ -377,17 +379,17 @@ public class RecalcContext extends RecalcState
 		SheetCell cell = (SheetCell) sheet.getCell(r, c);
 		try
 		{
-			engine = workbooks[0].getRecalcEngine();
+			engine = workbooks[0].calcEngine();
 
 			if (frame == null)
-				frame = engine.createEvaluator(this);
+				frame = engine.borrowEvaluator(this);
 			frame.revision = revision;
 			frame.minRevision = revision;
 			frame.evaluateCell(cell);
 		}
 		catch (Throwable e)
 		{
-			cell.setStatus((short) 8);
+			cell.setError((short) 8);
 			fail = true;
 		}
 
@@ -396,7 +398,7 @@ public class RecalcContext extends RecalcState
 			if (frame != null)
 			{
 				if (!fail)
-					engine.releaseBuilder(frame);
+					engine.returnEvaluator(frame);
 
 				frame = null;
 			}
@@ -421,14 +423,14 @@ public class RecalcContext extends RecalcState
 		{
 			inRecalc = true;
 
-			engine = workbooks[0].getRecalcEngine();
+			engine = workbooks[0].calcEngine();
 
 			// Errors from a single workbook's beginRecalc are ignored, so they cannot block the
 			// recalculation.
 			for (int b = workbooks.length; b-- > 0;)
 				try
 				{
-					workbooks[b].beginRecalc();
+					workbooks[b].saveRecalcState();
 				}
 				catch (Throwable ex)
 				{
@@ -450,7 +452,7 @@ public class RecalcContext extends RecalcState
 			}
 
 			if (frame == null)
-				frame = engine.createEvaluator(this);
+				frame = engine.borrowEvaluator(this);
 
 			// A non-null pendingCell means a run interrupted earlier is resuming, so the iteration
 			// count is kept.
@@ -509,7 +511,7 @@ public class RecalcContext extends RecalcState
 		{
 			if (pendingCell != null)
 			{
-				pendingCell.setStatus((short) 8);
+				pendingCell.setError((short) 8);
 				pendingCell = null;
 			}
 			fail = stop = true;
@@ -528,7 +530,7 @@ public class RecalcContext extends RecalcState
 				if (frame != null)
 				{
 					if (!stop)
-						engine.releaseBuilder(frame);
+						engine.returnEvaluator(frame);
 
 					frame = null;
 				}
@@ -541,7 +543,7 @@ public class RecalcContext extends RecalcState
 				try
 				{
 					com.selnotia.ss.Workbook book = workbooks[b];
-					book.endRecalc(interrupted, result);
+					book.restoreRecalc(interrupted, result);
 					if (result)
 						book.setModified(false);
 				}

@@ -301,8 +301,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     this.cellIterator.setSheetRef(sheet);
     for (int i = sheet.countRows(); i-- > 0; ) {
       MergeList hyp = sheet.findListener(i);
-      for (int k = hyp.count(); k-- > 0; ) {
-        CellFormat tip = hyp.get(k);
+      for (int k = hyp.getRuleCount(); k-- > 0; ) {
+        CellFormat tip = hyp.getRule(k);
         ArrayFormula fmla = (ArrayFormula) tip.first.formula;
         if (fmla != null) {
           ArrayFormula nf = remapFormula(fmla);
@@ -333,7 +333,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       MergeList hyp = sheet.findListener(i);
       CellFormat.Entries list1 = hyp.getEntries();
       CellFormat.Entries list = null;
-      for (int k = hyp.rangeCount(); k-- > 0; ) {
+      for (int k = hyp.getRangeCount(); k-- > 0; ) {
         CellRange2 ca = hyp.getRange(k);
         this.anchorRow = ca.getFirstRow();
         this.anchorCol = ca.getFirstCol();

@@ -95,7 +95,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
           // The owner cell is created on demand and given a copy of the source owner's format, so
           // later members find and reuse it.
           dstOwnerCell = (SheetCell)sheet.getCellUsingFactory(ptg.firstRow, ptg.firstCol, false, true, true);
-          dstOwnerCell.format = (ArrayFormula)srcOwnerCell.getOwner().copyFor(ctx);
+          dstOwnerCell.format = (ArrayFormula)srcOwnerCell.format.copyFor(ctx);
         }        
         
         format = dstOwnerCell.format;

@@ -35,14 +35,14 @@ public class TableRefNode extends AreaSheetPtg {
     
     @Override
     public FormulaToken copyFor(CopyContext rc) {
-        return new TableRefNode(copyRange(rc), sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, col1, row1, col2, row2, colAbs1, rowAbs1,
-                colAbs2, rowAbs2, getOpcode(), getAttr());
+        return new TableRefNode(resolve(rc), sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
+                lastRowRelative, lastColRelative, getOpcode(), getAttr());
     }
     
     @Override
     public void pushValue(EvalStack ev) {
         TextBuffer sb = ev.buffers[++ev.top];
-        Workbook wb = getWorkbook();
+        Workbook wb = getSheet();
         StructuredRefResolver resolver = new StructuredRefResolver(wb);
         // sheetIndex is used as the table index, so a table must exist for it.
         SpreadsheetTable table = resolver.findTableByIndex(sheetIndex);

@@ -1938,7 +1938,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                 if (tRel.equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet"))
                                 {
                                     TextRun cSheet = new TextRun(isheet, new LocaleUtil());
-                                    isheet.getDrawingContainer().attach(cSheet);
+                                    isheet.getDrawingContainer().add(cSheet);
                                     isheet.resetSheet();
                                 }
                                 else if(tRel.equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/dialogsheet"))
@@ -3390,7 +3390,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     cond.setErrorStyle(errorStyle);
                     cond.setOperator(operator);
                     cond.allowBlank = allowBlank;
-                    cond.suppressDropDown = suppressDropDown;
+                    cond.showDropDown = suppressDropDown;
                     cond.showErrorMessage = showError;
                     cond.showInputMessage = showInput;
 
@@ -3400,15 +3400,15 @@ public class BiffSheetReader extends OoxmlPartBase {
                     }
                     int errorLength = reader.readInt();
                     if (errorLength > 0) {
-                        cond.setError(reader.readString(null, 0, errorLength).toString());
+                        cond.setErrorMessage(reader.readString(null, 0, errorLength).toString());
                     }
                     int promptTitleLength = reader.readInt();
                     if (promptTitleLength > 0) {
-                        cond.setPromptTitle(reader.readString(null, 0, promptTitleLength).toString());
+                        cond.setInputTitle(reader.readString(null, 0, promptTitleLength).toString());
                     }
                     int promptLength = reader.readInt();
                     if (promptLength > 0) {
-                        cond.setPrompt(reader.readString(null, 0, promptLength).toString());
+                        cond.setInputMessage(reader.readString(null, 0, promptLength).toString());
                     }
 
                     DrawObject formula0 = readFormula(sheet);
@@ -3424,7 +3424,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     if (formulaString1 != null) {
                         cond.setFormula2(formulaString1, 0, 0);
                     }
-                    sheet.addConditionalFormat(cond);
+                    sheet.addMerge(cond);
                     break;
                 }
                 case 37:
@@ -3502,14 +3502,14 @@ public class BiffSheetReader extends OoxmlPartBase {
                     cond.setOperator(operator);
                     cond.isExtended = true;
                     cond.allowBlank = allowBlank;
-                    cond.suppressDropDown = suppressDropDown;
+                    cond.showDropDown = suppressDropDown;
                     cond.showErrorMessage = showError;
                     cond.showInputMessage = showInput;
 
                     cond.setErrorTitle(reader.readNullableString());
-                    cond.setError(reader.readNullableString());
-                    cond.setPromptTitle(reader.readNullableString());
-                    cond.setPrompt(reader.readNullableString());
+                    cond.setErrorMessage(reader.readNullableString());
+                    cond.setInputTitle(reader.readNullableString());
+                    cond.setInputMessage(reader.readNullableString());
 
                     int row = rs.getFirst().getFirstRow();
                     int col2 = rs.getFirst().getFirstCol();
@@ -3522,7 +3522,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     if (formulaString1 != null) {
                         cond.setFormula2(formulaString1, 0, 0);
                     }
-                    sheet.addConditionalFormat(cond);
+                    sheet.addMerge(cond);
                     break;
                 }
                 case 37:
@@ -4825,7 +4825,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 */
 	private ThreadedCommentThread findCell(SheetImpl sheet, int rowIndex,
 			int colIndex) {
-		ObjectList objects = sheet.getDrawingContainer();
+		com.selnotia.drawing.ShapeGroup objects = sheet.getDrawingContainer();
 		int count = objects.size();
 		for (int i = 0; i < count; i++) {
 			Shape shape = objects.get(i);

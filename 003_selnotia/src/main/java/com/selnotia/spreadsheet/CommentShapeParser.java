@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.ShapeList;
+import com.selnotia.drawing.ShapeGroup;
 
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.opc.XmlHelper;
@@ -28,7 +28,7 @@ public class CommentShapeParser {
     int cId=ShapeTextParser.parseShapeId(shape);
     String text=ShapeTextParser.getShapeText(cId,sheet);
 
-    ShapeList list=sheet.getDrawingContainer();
+    ShapeGroup list=sheet.getDrawingContainer();
     ControlAnchor myAnchor=new ControlAnchor();
     ThreadedCommentThread commentShape=(ThreadedCommentThread)list.createShape((short)4, myAnchor);
 
@@ -171,7 +171,7 @@ public class CommentShapeParser {
       clientBounds.setBounds(lColumnOffset, lColumn, lRowOffset, lRow);
       DoubleRect offset=new DoubleRect();
 
-      ShapeList objectList=(ShapeList)commentShape.container;
+      ShapeGroup objectList=(ShapeGroup)commentShape.container;
       objectList.getBounds(pAnchor,offset);
 
       computeAnchor(pAnchor,offset,clientBounds);

@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.ShapeList;
+import com.selnotia.drawing.ShapeGroup;
 
 import com.selnotia.drawing.Shape;
 import com.selnotia.opc.Relationships;
@@ -136,7 +136,7 @@ public class ControlShapeParser extends ShapeTextParser {
     int shapeId=this.parseShapeId(elementShape);
     String text=getShapeText(shapeId,host);
 
-    ShapeList list=host.getDrawingContainer();
+    ShapeGroup list=host.getDrawingContainer();
     ControlAnchor myAnchor=new ControlAnchor();
     list.getLayout().invalidate();
 

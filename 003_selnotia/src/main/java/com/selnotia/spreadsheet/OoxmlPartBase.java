@@ -1593,10 +1593,10 @@ public abstract class OoxmlPartBase {
 
         for (int i = 0; i < listCount; ++i) {
             MergeList list = sheet.getMergeList(i);
-            int formatCount = list.getFormatCount();
+            int formatCount = list.getRuleCount();
 
             for (int j = 0; j < formatCount; ++j) {
-                CellFormat format = list.getFormat(j);
+                CellFormat format = list.getRule(j);
                 FormatProperties props = format.getProperties();
                 // Formats with no font, border, fill or number format are skipped.
                 boolean used = format.hasFont() || format.hasBorder() || format.hasFill() || format.hasNumberFormat();
@@ -2531,8 +2531,8 @@ public abstract class OoxmlPartBase {
         // last; the first hit is returned.
         for (int i = sheet.getMergeListCount() - 1; i >= 0; --i) {
             MergeList list = sheet.getMergeList(i);
-            for (int j = 0; j < list.getFormatCount(); ++j) {
-                CellFormat format = list.getFormat(j);
+            for (int j = 0; j < list.getRuleCount(); ++j) {
+                CellFormat format = list.getRule(j);
                 if (format.getType() == 4 && format.extension.ids != null && format.extension.ids.contains(filterCriteriaId)) {
                     return format;
                 }

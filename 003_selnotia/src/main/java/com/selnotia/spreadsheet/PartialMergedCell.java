@@ -24,20 +24,20 @@ public class PartialMergedCell extends SheetObject
 	}
 
 	@Override
-	public boolean allowsScroll(short f) 
+	public boolean setKind(short f) 
 	{
 		// Scrolling also needs bit 4 of the flags.
-		return super.allowsScroll(f) && ((f & 4) != 0);
+		return super.setKind(f) && ((f & 4) != 0);
 	}
 
 	@Override
-	public boolean allowsSelect(short f) 
+	public boolean setStyle(short f) 
 	{
-		return super.allowsSelect(f) && ((f & 1) != 0);
+		return super.setStyle(f) && ((f & 1) != 0);
 	}
 
 	@Override
-	public void applyTo(Selection.Target target) throws XlsException 
+	public void onLeave(Selection.Target target) throws XlsException 
 	{
 		// Always throws; this object cannot be applied to a selection target.
 		throw new XlsException("PartialMergedCell");

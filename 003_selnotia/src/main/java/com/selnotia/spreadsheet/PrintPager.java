@@ -6,7 +6,7 @@ import com.selnotia.Sheet;
 import com.selnotia.drawing.Canvas;
 import com.selnotia.drawing.PictureData;
 import com.selnotia.drawing.ShapeLayer;
-import com.selnotia.drawing.ShapeList;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
@@ -373,7 +373,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
     IntRect bounds = new IntRect(pageBounds.left
         + this.margin, pageBounds.top + this.margin, pageBounds.right
         - this.margin, pageBounds.bottom - this.margin);
-    ShapeList slist = this.sheet.getHeaderFooterShapes();
+    ShapeGroup slist = this.sheet.getHeaderFooterShapes();
     TextShape subShapes[] = new TextShape[3];
     if (isTop) {
       bounds.bottom = this.marginBounds.top;

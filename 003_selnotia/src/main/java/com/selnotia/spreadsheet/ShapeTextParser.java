@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.ShapeList;
+import com.selnotia.drawing.ShapeGroup;
 
 import com.selnotia.drawing.Shape;
 import com.selnotia.opc.XmlHelper;
@@ -67,7 +67,7 @@ public class ShapeTextParser
    {
       if (id == -1)
          return null;
-      ShapeList drawings = sheet.getDrawingContainer();
+      ShapeGroup drawings = sheet.getDrawingContainer();
       Shape shape = drawings.getShapeById(id);
       if (shape == null || shape.hasText == null || !shape.hasText.booleanValue())
          return null;
@@ -245,9 +245,9 @@ public class ShapeTextParser
          rc.setBounds(x1, y1, x2, y2);
          DoubleRect ppi = new DoubleRect();
 
-         // shape.owner must be an ShapeList. measureAnchor fills ppi with the sizes that
+         // shape.owner must be an ShapeGroup. measureAnchor fills ppi with the sizes that
          // convertSizes divides by.
-         ShapeList drawings = (ShapeList)shape.owner;
+         ShapeGroup drawings = (ShapeGroup)shape.owner;
          drawings.measureAnchor(anchor, ppi);
 
          convertSizes(anchor, ppi, rc);

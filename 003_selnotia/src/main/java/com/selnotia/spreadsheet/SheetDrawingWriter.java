@@ -1,6 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.ShapeList;
 
 import com.selnotia.drawing.ImageData;
 import com.selnotia.drawing.ImageDataList;
@@ -213,7 +212,7 @@ public class SheetDrawingWriter {
 	 */
 	private ThreadedCommentThread findThreadedComment(SheetImpl sheet,
 			int row, int col) {
-		ShapeList list = sheet.getDrawingContainer();
+		ShapeGroup list = sheet.getDrawingContainer();
 		int shapeCount = list.size();
 		for (int i = 0; i < shapeCount; i++) {
 			Shape sh = list.get(i);
@@ -322,10 +321,10 @@ public class SheetDrawingWriter {
 
 		}
 
-		ShapeList validations = sheet.getValidations();
+		ShapeGroup validations = sheet.getValidations();
 		// skipped when only comments are read
 		if (!comments && validations.getShapeCount() > 0) {
-			ShapeList fmts = sheet.getFormatList();
+			ShapeGroup fmts = sheet.getFormatList();
 			for (int i = 0; i < validations.getShapeCount(); i++) {
 				TextShape ts = validations.getShape(i);
 				fmts.add(ts);
@@ -681,7 +680,7 @@ public class SheetDrawingWriter {
 	}
 
 
-public void writeCommentVml(PackageStore outputPackage, SheetImpl sheet, ShapeList
+public void writeCommentVml(PackageStore outputPackage, SheetImpl sheet, ShapeGroup
 shapeList, String name) throws IOException, XlsException {
 		this.outputPackage = outputPackage;
 
@@ -747,7 +746,7 @@ shapeList, String name) throws IOException, XlsException {
 			SheetImpl sheet = (SheetImpl) this.workbook.getSheet(i);
 
 			// Collect the shapes
-			ShapeList validations = sheet.getValidations();
+			ShapeGroup validations = sheet.getValidations();
 			int valCount = validations.getShapeCount();
 
 			// Count of objects (shapes) in the drawing container

@@ -2713,9 +2713,9 @@ public class SheetFacade {
     public com.selnotia.drawing.Shape getNextShape(com.selnotia.drawing.Shape shape) {
         beginOperation();
         try {
-            ObjectList objects = getSheetRef().getDrawing();
+            com.selnotia.drawing.ShapeGroup objects = getSheetRef().getDrawing();
             int count = objects.size();
-            for (int i = shape == null ? 0 : objects.indexOf(shape) + 1; i < count; i++) {
+            for (int i = shape == null ? 0 : objects.children.indexOf(shape) + 1; i < count; i++) {
                 com.selnotia.drawing.Shape next = objects.get(i);
                 if (next != null && !next.isDeleted()) {
                     return next;
@@ -2794,7 +2794,7 @@ public class SheetFacade {
         beginOperation();
         try {
             checkSelectionNonEmpty2();
-            getSheetRefEx().setConditionalFormat(format, toRangeArray(getSelection().getRanges()));
+            getSheetRefEx().setMergeRanges(format, toRangeArray(getSelection().getRanges()));
         } finally {
             endOperation();
         }
@@ -2804,7 +2804,7 @@ public class SheetFacade {
             throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            getSheetRefEx().setConditionalFormatAt(format, row, col);
+            getSheetRefEx().setMergeStart(format, row, col);
         } finally {
             endOperation();
         }
@@ -2815,7 +2815,7 @@ public class SheetFacade {
     }
 
     public ConditionalFormat getConditionalFormat(int row, int col) {
-        return getSheetRefEx().getConditionalFormat(row, col);
+        return getSheetRefEx().findMergedRegion(row, col);
     }
 
     public void setRecalcEnabled(boolean recalcEnabled) {

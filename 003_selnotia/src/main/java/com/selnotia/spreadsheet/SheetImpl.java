@@ -29,7 +29,6 @@ import com.selnotia.common.Iterators;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.ss.link.LinkData;
 import com.selnotia.ss.link.LinkRange;
-import com.selnotia.util.CellFormat;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuilder;
 import java.io.IOException;
@@ -37,14 +36,12 @@ import java.util.Iterator;
 import com.selnotia.ss.Workbook;
 import com.selnotia.rules.querytable.ConnectionInfo;
 import com.selnotia.drawing.Shape;
-import com.selnotia.drawing.ShapeHost;
-import com.selnotia.drawing.ShapeList;
+import com.selnotia.drawing.DrawingOwner;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.io.LoadContext;
 import com.selnotia.util.CachedConst;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.drawing.DrawingGroup;
-import com.selnotia.drawing.ShapeContainer;
 import com.selnotia.io.TextOutput;
 import com.selnotia.layout.TextLayout;
 import com.selnotia.layout.TextMeasurer;
@@ -197,7 +194,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    int changeSeq;
 
-   public final MergeList.Notifier changeNotifier;
+   public final MergeList.Notifier changeNotifier = new MergeList.Notifier();
 
    private final com.selnotia.util.CachedConst cachedA;
 
@@ -1490,7 +1487,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public RowIndex rowInfo = new RowIndex(false, 0xFFFFF, 300);
 	public CellRow.CellRowList rowTable = new CellRow.CellRowList(); // List to store cell values
 	Options autoFilter;
-	public final ChartObject.Registry chartRegistry;
+	public final ConditionalFormat.FormatList chartRegistry = new ConditionalFormat.FormatList();
 
 	//agile protection hash
 	public String hashAlgorithm;
@@ -3107,7 +3104,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             copyFrom(usedRange);
             CellRange2 drawRange = new CellRange2();
             if (hasDrawing()) {
-                com.selnotia.drawing.ShapeList drawings = getDrawingContainer();
+                com.selnotia.drawing.ShapeGroup drawings = getDrawingContainer();
                 for (int i = 0; i < drawings.size(); i++) {
                     ControlAnchor anchor = (ControlAnchor) drawings.get(i).getAnchor();
                     if (anchor.getLastRow() > drawRange.getLastRow()) {
@@ -4160,9 +4157,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                     // A format detected while parsing is applied only when it differs from the
                     // cell's current one.
                     if ((rawText == false) && (formatUsed[0] >= 0)) {
-                        CellFormat cbFormat = book.getFormat(formatUsed[0]);
+                        NumberFormatCode cbFormat = book.getFormat(formatUsed[0]);
                         if (cbFormat != xCell.style.format)
-                            applyFormat(new CellRange2(r, col), cbFormat);
+                            applyRangeEffect(new CellRange2(r, col), cbFormat);
                     }
                 }
 
@@ -5652,11 +5649,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     }
 
-    public final ShapeHost getOwner() {
+    public final DrawingOwner getOwner() {
         return this.layoutCache;
     }
 
-    public static SheetImpl fromRef(ShapeHost ref) {
+    public static SheetImpl fromRef(DrawingOwner ref) {
         return ((SheetModel) ref).getSheet();
     }
 
@@ -5951,7 +5948,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         int rCnt = mf2.getRangeCount();
 
         while (rCnt-- > 0) {
-            Bounds mr = mf2.getArea(rCnt);
+            Bounds mr = mf2.getRange(rCnt);
             this.invalidateRows(mr.getFirstRow(), mr.getLastRow(), false, false, markChanged);
         }
 
@@ -6138,7 +6135,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     public final void setFormatGroup(ShapeGroup comments, LoadContext context, boolean isSheet) {
         this.cachedB.set(comments);
-        ShapeList shapes = comments.getShapeList();
+        ShapeGroup shapes = comments;
         // Text shape names are registered only when the group belongs to a sheet.
         if (isSheet && shapes != null) {
             for (int i = 0; i < shapes.size(); ++i) {
@@ -6456,7 +6453,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             this.throwGeneralException();
         }
 
-        this.getDrawingContainer().addShape(shp);
+        this.getDrawingContainer().add(shp);
     }
 
     private SheetInfo sheetInfo;
@@ -7361,7 +7358,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         {
             if (hasDrawing())
             {
-                final ShapeContainer container = getDrawingContainer();
+                final ShapeGroup container = getDrawingContainer();
                 for (int i = 0; i < container.getShapeCount(); i++)
                 {
                     final Shape shape = container.getShape(i);
@@ -7400,7 +7397,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         }
         if (hasDrawing())
         {
-            final ShapeContainer container = getDrawingContainer();
+            final ShapeGroup container = getDrawingContainer();
             for (int i = 0; i < container.getShapeCount(); i++)
             {
                 container.getShape(i).content.refreshShape();
@@ -7668,7 +7665,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
 	public void refreshCommentLayouts() {
 		if (hasDrawing()) {
-			ShapeContainer container = getDrawingContainer();
+			ShapeGroup container = getDrawingContainer();
 			for (int i = 0; i < container.getShapeCount(); i++) {
 				Shape shape = container.getShape(i);
 				if (shape instanceof Comment) {
@@ -8029,7 +8026,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 	}
 
 	public void addMerge(ConditionalFormat cr) {
-		chartRegistry.remove(cr);
+		chartRegistry.add((Object) cr);
 	}
 
 	public ConditionalFormat findMergedRegion(int row, int col) {
@@ -8045,7 +8042,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 	}
 
 	public void removeMerge(ConditionalFormat cr) {
-		chartRegistry.add((Object) cr);
+		chartRegistry.remove(cr);
 	}
 
 	public void removeRanges(CellRange2[] rng) {
@@ -8160,7 +8157,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 			true);
 
 	private ArrayList objects;
-	private ShapeList validations;
+	private ShapeGroup validations;
 	private ArrayList<RangeArea> rangeAreas;
 	public String extraTag;
 	private ArrayList<RuleSet> listObjects;
@@ -8197,9 +8194,9 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		return objects;
 	}
 
-	public ShapeList getValidations() {
+	public ShapeGroup getValidations() {
 		if (validations == null) {
-			validations = new ShapeList(this);
+			validations = new ShapeGroup(getOwner());
 		}
 		return validations;
 	}
@@ -8242,7 +8239,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         for (int j = objectCount; j > 0; j--){
            Shape obj = getDrawingContainer().getShape(j - 1);
            if(obj instanceof ThreadedCommentThread && obj.kind ==4){
-        	   getDrawingContainer().removeShape(obj);
+        	   getDrawingContainer().remove(obj);
            }
          }
 	

@@ -60,6 +60,12 @@ public class SheetObject extends Bounds implements Selection {
         return sheet;
     }
 
+    // the object is its own range
+    @Override
+    public Bounds getRange() {
+        return this;
+    }
+
     @Override
     public GridIndex.Entry.Type getEntryType() {
         return type;
@@ -90,6 +96,14 @@ public class SheetObject extends Bounds implements Selection {
     @Override
     public void assign(Bounds hm) {
         replaceWith(hm);
+    }
+
+    /**
+     * Moves the object by rows and cols, keeping its size; an attached object is filed again at
+     * its new place.
+     */
+    public void offset(int rows, int cols) {
+        replaceWith(new Bounds(getFirstRow() + rows, getFirstCol() + cols, getLastRow() + rows, getLastCol() + cols));
     }
 
     @Override

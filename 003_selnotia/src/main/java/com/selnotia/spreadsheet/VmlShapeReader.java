@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.ShapeList;
+import com.selnotia.drawing.ShapeGroup;
 
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
@@ -73,7 +73,7 @@ public class VmlShapeReader {
                 return;                                
             }
         }
-        ShapeList set = sheet.getDrawingContainer();
+        ShapeGroup set = sheet.getDrawingContainer();
         ControlAnchor anchor = new ControlAnchor();
         set.getRegistry().flushChanges();
         CheckBoxObject checkbox = new CheckBoxObject(sheet, anchor);
@@ -255,7 +255,7 @@ public class VmlShapeReader {
             pixelAnchor.setBounds(leftOffset, topOffset, rightOffset, bottomOffset);
 
             DoubleRect productAnchor = new DoubleRect();
-            ((ShapeList)shape.parentList).computeAnchorRect(anchor, productAnchor);
+            ((ShapeGroup)shape.parentList).computeAnchorRect(anchor, productAnchor);
             scaleAnchor(anchor, productAnchor, pixelAnchor);
 
             shape.setAnchor(anchor);

@@ -20,7 +20,7 @@ import com.selnotia.drawing.DefaultRenderContext;
 import com.selnotia.drawing.Drawing;
 import com.selnotia.drawing.DrawingHost;
 import com.selnotia.drawing.Shape;
-import com.selnotia.drawing.ShapeContainer;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeLayer;
 import com.selnotia.style.Box;
 import com.selnotia.style.FontFormat;
@@ -167,7 +167,7 @@ public final class WorkSheet extends BaseView {
     }
 
     @Override
-    public ShapeContainer getShapeContainer() {
+    public ShapeGroup getShapeContainer() {
       return owner.getShapeContainer();
     }
 
@@ -1846,7 +1846,7 @@ public final class WorkSheet extends BaseView {
   /**
    * Any exception, including having no active sheet, yields null.
    */
-  public ShapeContainer getShapeContainer() {
+  public ShapeGroup getShapeContainer() {
     try {
       return getActiveSheet().getShapeContainer();
     } catch (Exception exception) {

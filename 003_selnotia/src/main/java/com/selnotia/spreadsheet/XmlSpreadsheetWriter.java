@@ -1193,12 +1193,12 @@ public class XmlSpreadsheetWriter {
 
         writeValidationType(writer, merge);
 
-        int style = merge.getErrorStyleIndex();
+        int style = merge.getErrorStyle();
         // Stop is left implicit. Any other style writes an ErrorStyle element.
         boolean emitBookDefault = style == ErrorAlertStyle.Stop.ordinal();
         if (!emitBookDefault) {
             writer.openElement("x:ErrorStyle");
-            writer.writeContentText(errorStyleName(ErrorAlertStyle.values()[merge.getErrorStyleIndex()]));
+            writer.writeContentText(errorStyleName(ErrorAlertStyle.values()[merge.getErrorStyle()]));
             writer.closeElement();
         }
 
@@ -1341,7 +1341,7 @@ public class XmlSpreadsheetWriter {
             for (int j = 0; j < size2; j++) {
                 if (j != 0)
                     ref += ",";
-                CellRange2 range2 = listener.getRangeAt(j);
+                CellRange2 range2 = listener.getRange(j);
                 ref += rangeRef(range2.getFirstRow(), range2.getFirstCol(), range2.getLastRow(), range2.getLastCol());
             }
 
@@ -1369,8 +1369,8 @@ public class XmlSpreadsheetWriter {
     }
 
     private void writeConditions(XmlTagWriter writer, MergeList merge, int toprow, int leftcol) {
-        for (int i = 0, size = merge.getConditionCount(); i < size; i++) {
-            CellFormat condition = merge.getCondition(i);
+        for (int i = 0, size = merge.getRuleCount(); i < size; i++) {
+            CellFormat condition = merge.getRule(i);
             writeCondition(writer, condition, toprow, leftcol);
         }
     }

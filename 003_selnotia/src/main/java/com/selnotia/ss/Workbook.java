@@ -1275,6 +1275,36 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return context;
     }
 
+    /* ---- Book: the workbook as its sheets see it ---- */
+
+    @Override
+    public FontFormat getFontDefault() {
+        return getDefaultFont();
+    }
+
+    /**
+     * The workbook's own instance of a font equal to font, added to the font table when missing.
+     */
+    @Override
+    public FontFormat getFont(FontFormat font) {
+        return copyFont(font);
+    }
+
+    @Override
+    public EngineContext getEngine() {
+        return context;
+    }
+
+    @Override
+    public EngineContext getCharset() {
+        return context;
+    }
+
+    @Override
+    public LocaleInfo getLocaleInfo() {
+        return context.getProfile();
+    }
+
     /**
      * The settings that readers of the workbook's parts parse values with.
      */

@@ -590,6 +590,18 @@ public class CellRange2 extends Bounds
         {
             return rangeIterator();
         }
+
+        /**
+         * The position of a range with the same bounds, or -1.
+         */
+        public int indexOfRange(Bounds range)
+        {
+            for (int i = 0; i < size(); i++) {
+                if (range.equals(get(i)))
+                    return i;
+            }
+            return -1;
+        }
     }
 
     protected Sheet primarySheet;

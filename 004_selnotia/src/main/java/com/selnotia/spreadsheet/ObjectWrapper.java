@@ -1,7 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
-import com.selnotia.util.ObjectBase;
+import com.selnotia.util.BaseObject;
 import com.selnotia.util.ObjectCache;
 import com.selnotia.util.SheetException;
 
@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
  * The Class ObjectWrapper wraps a Shape, locking the book around some accesses.
  *
  */
-public class ObjectWrapper extends ObjectBase {
+public class ObjectWrapper extends BaseObject {
 
     private Shape target;
     private SheetDrawing sheetContext;
@@ -232,6 +232,10 @@ public class ObjectWrapper extends ObjectBase {
     }
 
     private ObjectInfo getInfo() {
-        return target.info;
+        // Shape.info is untyped; the wrapper keeps its ObjectInfo there, made on first use.
+        if (!(target.info instanceof ObjectInfo)) {
+            target.info = new ObjectInfo();
+        }
+        return (ObjectInfo) target.info;
     }
 }

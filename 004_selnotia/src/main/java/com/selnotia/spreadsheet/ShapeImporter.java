@@ -2,9 +2,9 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.SheetObject;
-import com.selnotia.ooxml.PackageFile;
-import com.selnotia.ooxml.Relationships;
-import com.selnotia.ooxml.XmlHelper;
+import com.selnotia.opc.PackageStore;
+import com.selnotia.opc.Relationships;
+import com.selnotia.opc.XmlHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,14 +25,14 @@ public class ShapeImporter {
      * @param rels the relationships used to resolve the image part.
      * @return true.
      */
-    public boolean importImage(PackageFile pkg, Element picture, SheetDrawing drawing, Relationships rels) {
+    public boolean importImage(PackageStore pkg, Element picture, SheetDrawing drawing, Relationships rels) {
         String shapeId = null;
         String pictureTitle = null;
 
         if (XmlHelper.hasAttribute(picture, "id"))
             shapeId = XmlHelper.getAttribute(picture, "id");
 
-        Element node = XmlHelper.getChildElement(picture, "v:imagedata");
+        Element node = XmlHelper.getChild(picture, "v:imagedata");
         String relationId = null;
 
         if (XmlHelper.hasAttribute(node, "o:relid"))
@@ -43,8 +43,8 @@ public class ShapeImporter {
 
         // The o:relid value must name a known relationship; its target is resolved to a package
         // path.
-        String path = rels.getRelationship(relationId).getTarget();
-        path = WorkbookLoaderBase.resolvePath(path);
+        String path = rels.getById(relationId).getTarget();
+        path = OoxmlPartBase.resolveXlPath(path);
 
         byte[] imageBytes = null;
         try {

@@ -1,10 +1,10 @@
 package com.selnotia.util;
 
 class ScientificWriter {
-    private final TextBuffer owner;
-    private final RoundingResult spec;
+    private final TextRunBuilder owner;
+    private final DoubleFormatter spec;
 
-    ScientificWriter(TextBuffer textBuffer, RoundingResult roundingResult) {
+    ScientificWriter(TextRunBuilder textBuffer, DoubleFormatter roundingResult) {
         this.owner = textBuffer;
         this.spec = roundingResult;
     }
@@ -21,39 +21,39 @@ class ScientificWriter {
                 this.owner.append('-');
             }
         }
-        this.owner.underline = true;
+        this.owner.skipFlag = true;
         // 11 is the character budget writeNumber works to.
-        this.owner.pending = 11;
-        this.owner.cursor = this.owner.length();
+        this.owner.pendingCount = 11;
+        this.owner.offset = this.owner.length();
     }
 
-    void writeNumber(FormatToken formatToken, boolean bl) {
+    void writeNumber(CellWriter formatToken, boolean bl) {
         try {
-            this.spec.compute(this.owner.scale, 11, 11, 14, true, 0);
-            if (this.spec.expPart.length() != 0) {
+            this.spec.prepare(this.owner.scale, 11, 11, 14, true, 0);
+            if (this.spec.exponentDigits.length() != 0) {
                 // leave room for the exponent within the 11 characters
-                CharSink charSink = new CharSink();
+                TextBuffer charSink = new TextBuffer();
                 this.spec.appendExponent(charSink);
                 // Two characters plus the exponent text must fit in 11; an exponent text of 4
                 // leaves 11 - (2 + 4) = 5.
                 int n = 11 - (2 + charSink.length());
-                this.spec.compute(this.owner.scale, 11, n, n, true, 0);
+                this.spec.prepare(this.owner.scale, 11, n, n, true, 0);
                 this.spec.writeTo(this.owner, formatToken);
             } else {
-                int n = this.spec.intPart.length() != 0 ? this.spec.intPart.length() : 1;
-                boolean bl2 = this.spec.fracPart.length() != 0 && n < 10;
+                int n = this.spec.integerDigits.length() != 0 ? this.spec.integerDigits.length() : 1;
+                boolean bl2 = this.spec.fractionDigits.length() != 0 && n < 10;
                 if (bl2) {
                     // One character fewer with an integer part, two without: intPart "123" allows
                     // 10, an empty intPart 9.
-                    int n2 = this.spec.intPart.length() != 0 ? 1 : 2;
-                    this.spec.compute(this.owner.scale, 11 - n2, 11, 14, true, 0);
-                } else if (this.spec.fracPart.length() != 0) {
-                    this.spec.compute(this.owner.scale, 10, 11, 14, true, 0);
+                    int n2 = this.spec.integerDigits.length() != 0 ? 1 : 2;
+                    this.spec.prepare(this.owner.scale, 11 - n2, 11, 14, true, 0);
+                } else if (this.spec.fractionDigits.length() != 0) {
+                    this.spec.prepare(this.owner.scale, 10, 11, 14, true, 0);
                 }
                 this.spec.writeTo(this.owner, formatToken);
             }
-            // anchor is set only when writing succeeded.
-            this.owner.anchor = this.owner.length();
+            // limit is set only when writing succeeded.
+            this.owner.limit = this.owner.length();
         }
         finally {
             // The digit replacement runs in finally, so it happens even if formatting threw.

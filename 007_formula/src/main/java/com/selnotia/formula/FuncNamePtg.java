@@ -1,10 +1,10 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Book;
-import com.selnotia.ss.CopyContext;
-import com.selnotia.util.BookEnvironment;
-import com.selnotia.util.BookException;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Ptg for a function that is referred to by a defined name, such as an add-in
  * function or a newer Excel function.
  */
-public class FuncNamePtg extends Ptg
+public class FuncNamePtg extends FormulaToken
 {
     public com.selnotia.spreadsheet.DefinedName nameRef;
     public boolean isDefinition = false;
@@ -24,21 +24,21 @@ public class FuncNamePtg extends Ptg
     {
         // The mapping cases are tried in order. An index-mapped copy takes the name at the same
         // legacy index, and a copy that needs no change keeps the name.
-        if (fact.isIndexMapped())
-            return fact.getTargetBook().getNameByIndex(name.getLegacyNewIndex());
+        if (fact.isWholeBook())
+            return fact.getTargetBook().getNameEntry(name.getLegacyNewIndex());
 
-        if (!fact.needsCopy())
+        if (!fact.isExternal())
             return name;
 
         String nameText = name.getName();
 
         // Without a target book, the book of the target sheet receives the name.
-        Book ext_book = fact.hasTargetBook()?fact.getTargetBook():fact.getTargetSheet().owner;
+        Workbook ext_book = fact.hasWorkbook()?fact.getTargetBook():fact.getTargetSheet().workbook;
 
         // find existing
-        com.selnotia.spreadsheet.DefinedName ref = ext_book.findName(nameText, fact.getTargetSheet());
+        com.selnotia.spreadsheet.DefinedName ref = ext_book.findRefExact(nameText, fact.getTargetSheet());
         if (ref == null)
-            ref = ext_book.findGlobalName(nameText);
+            ref = ext_book.findRefExact(nameText, null);
 
         // add a local copy of the name to the target book
         if (ref == null)
@@ -48,9 +48,9 @@ public class FuncNamePtg extends Ptg
             {
                 // If no name matches, a new global name is added and then looked up again to
                 // obtain its instance.
-                ext_book.addName(null, null, 0, 0,  nameText, null,
-                           ext_book.getEnvironment().getTypeFlags(536870912), true);
-                ref = ext_book.findGlobalName(nameText);
+                ext_book.setRangeValueWith(null, null, 0, 0,  nameText, null,
+                           ext_book.getContext().configFor(536870912), true);
+                ref = ext_book.findRefExact(nameText, null);
                 // The new name becomes sheet-local only when the source name belonged to the
                 // source sheet.
                 if(fact.setLocalScope(name.sheet==fact.getSourceSheet()))
@@ -58,14 +58,14 @@ public class FuncNamePtg extends Ptg
                 if (name.formula != null)
                 {
                     // The formula is copied while the local scope flag is still set for this name.
-                    ref.formula = name.formula.copy(fact);
+                    ref.formula = name.formula.cloneFor(fact);
                 }
             }
-            catch (BookException e)
+            catch (XlsException e)
             {
                 // the name is not copied
             }
-            // The caller's scope flag is restored after a BookException as well.
+            // The caller's scope flag is restored after an XlsException as well.
             fact.setLocalScope(old_simp);
         }
 
@@ -74,16 +74,16 @@ public class FuncNamePtg extends Ptg
 
     //----------------------------------------------
     @Override
-    public Ptg copy(CopyContext fact)
+    public FormulaToken copyFor(CopyContext fact)
     {
-        return new FuncNamePtg(FuncNamePtg.resolveName(nameRef,fact), getPtgClass(), getPtgValue());
+        return new FuncNamePtg(FuncNamePtg.resolveName(nameRef,fact), getOpcode(), getIndex());
     }
 
     //------------------------------------------------------------------
     @Override
-    public boolean isEqualTo(/*notnull*/ Ptg ptg)
+    public boolean sameAs(/*notnull*/ FormulaToken ptg)
     {
-        final boolean compatible = super.isEqualTo(ptg);
+        final boolean compatible = super.sameAs(ptg);
         if (compatible)
         {
             FuncNamePtg inst = (FuncNamePtg) ptg;
@@ -95,10 +95,10 @@ public class FuncNamePtg extends Ptg
 
     //----------------------------------------------
     @Override
-    public void execute(EvalContext context) throws InterruptedException
+    public void apply(Evaluator context) throws InterruptedException
     {
         // The next ptg is set first so that every early return continues normally.
-        context.nextPtg = this.next;
+        context.nextToken = this.next;
         com.selnotia.spreadsheet.DefinedName name = this.nameRef;
         String nam = name.getName();
 
@@ -112,51 +112,51 @@ public class FuncNamePtg extends Ptg
             if(idx!=-1)
                 tmpNam = nam.substring(idx+5);
 
-            AddinUtil addinUtil = AddinUtil.getInstance(context.sheet.getEnvironment());
-            FuncInfo funcInfo = FuncInfo.getAddin(addinUtil,tmpNam,context.sheet.getEnvironment());
+            FuncRegistry addinUtil = FuncRegistry.getOrCreate(context.sheet.getCellPool());
+            FormulaFunc funcInfo = FormulaFunc.getAddin(addinUtil,tmpNam,context.sheet.getCellPool());
             if(funcInfo!=null)
             {
                 funcInfo.setAllRefArgs();
                 funcInfo.setAllAggregate();
-                context.push().setFunction(funcInfo);
+                context.stack().push(funcInfo);
                 return;
             }
         }
 
         // global add-in function without the xlfn prefix
-        FuncInfo funcInfo = AddinUtil.findFunction(context.functionEnv, nam);
+        FormulaFunc funcInfo = FuncRegistry.lookupFunc(context.book, nam);
         if(funcInfo!=null)
         {
             funcInfo.setAllRefArgs();
             funcInfo.setAllAggregate();
-            context.push().setFunction(funcInfo);
+            context.stack().push(funcInfo);
             return;
         }
 
-        HashMap funcMap = context.localFunctions;
+        HashMap funcMap = context.extraNames;
         // A definition pushes its name as a string and stores that stack entry. Later references
         // to the same name push a copy of the stored value.
         if (isDefinition)
         {
             if (funcMap == null)
             {
-                funcMap = (context.localFunctions = new HashMap());
+                funcMap = (context.extraNames = new HashMap());
             }
-            context.push().setString(nam);
-            funcMap.put(nam, context.peek());
+            context.stack().push(nam);
+            funcMap.put(nam, context.peekOperand());
 
         }
         else if (funcMap != null && funcMap.containsKey(nam))
         {
-            ValueStack vals = (ValueStack) funcMap.get(nam);
-            context.push().setValue(vals);
+            Operand vals = (Operand) funcMap.get(nam);
+            context.stack().push(vals);
         }
         else if (nam.equalsIgnoreCase("IFERROR") || nam.equalsIgnoreCase("_xlfn.IFERROR"))
         {
-            FuncInfo f = lookup(context, "IFERROR");
+            FormulaFunc f = lookup(context, "IFERROR");
             if (f == null)
             {
-                f = FuncInfo.getFunc(480);
+                f = FormulaFunc.getFunc(480);
                 if (f == null)
                 {
                     f = new com.selnotia.formula.IfErrorFunc((byte) 0, "IFERROR", 2, 2);
@@ -164,72 +164,72 @@ public class FuncNamePtg extends Ptg
                     f.setAllAggregate();
                 }
             }
-            context.push().setFunction(f);
+            context.stack().push(f);
         }
         else if (nam.equalsIgnoreCase("COUNTIFS") || nam.equalsIgnoreCase("_xlfn.COUNTIFS"))
         {
-            FuncInfo f = lookup(context, "CountIFS");
+            FormulaFunc f = lookup(context, "CountIFS");
             if (f == null)
             {
-                f = FuncInfo.getFunc(481);
+                f = FormulaFunc.getFunc(481);
                 if (f == null)
                 {
-                    f = new com.selnotia.formula.CountIFSFunc((byte) 0, "CountIFS", 2, 255);
+                    f = new com.selnotia.formula.CountIfsFunction((byte) 0, "CountIFS", 2, 255);
                     f.setAllRefArgs();
                     f.setAllAggregate();
                 }
             }
-            context.push().setFunction(f);
+            context.stack().push(f);
         }
         else if (nam.equalsIgnoreCase("SUMIFS") || nam.equalsIgnoreCase("_xlfn.SUMIFS"))
         {
-            FuncInfo f = lookup(context, "SumIFS");
+            FormulaFunc f = lookup(context, "SumIFS");
             if (f == null)
             {
-                f = FuncInfo.getFunc(482);
+                f = FormulaFunc.getFunc(482);
                 if (f == null)
                 {
-                    f = new com.selnotia.formula.SumIFSFunc((byte) 0, "SumIFS", 3, 255);
+                    f = new com.selnotia.formula.SumIfsFunc((byte) 0, "SumIFS", 3, 255);
                     f.setAllRefArgs();
                     f.setAllAggregate();
                 }
             }
-            context.push().setFunction(f);
+            context.stack().push(f);
         }
         else if (nam.equalsIgnoreCase("AVERAGEIF") || nam.equalsIgnoreCase("_xlfn.AVERAGEIF"))
         {
-            FuncInfo f = lookup(context, "AverageIF");
+            FormulaFunc f = lookup(context, "AverageIF");
             if (f == null)
             {
-                f = FuncInfo.getFunc(483);
+                f = FormulaFunc.getFunc(483);
                 if (f == null)
                 {
-                    f = new com.selnotia.formula.AverageIFFunc((byte) 0, "AverageIF", 2, 3);
+                    f = new com.selnotia.formula.AverageIf((byte) 0, "AverageIF", 1073742168, 2, 3);
                     f.setAllRefArgs();
                     f.setAllAggregate();
                 }
             }
-            context.push().setFunction(f);
+            context.stack().push(f);
         }
         else if (nam.equalsIgnoreCase("AVERAGEIFS") || nam.equalsIgnoreCase("_xlfn.AVERAGEIFS"))
         {
-            FuncInfo f = lookup(context, "AverageIFS");
+            FormulaFunc f = lookup(context, "AverageIFS");
             if (f == null)
             {
-                f = FuncInfo.getFunc(484);
+                f = FormulaFunc.getFunc(484);
                 if (f == null)
                 {
-                    f = new com.selnotia.formula.AverageIFSFunc((byte) 0, "AverageIFS", 3, 255);
+                    f = new com.selnotia.formula.AverageIfsFunc((byte) 0, "AverageIFS", 3, 255);
                     f.setAllRefArgs();
                     f.setAllAggregate();
                 }
             }
-            context.push().setFunction(f);
+            context.stack().push(f);
         }
         else if (!context.isEvaluating(name) && name.getExpression() != null)
         {
             com.selnotia.spreadsheet.DefinedName definedName = name;
-            context.evaluateName(definedName, context.sheet, getCellRef());
+            context.resolveName(definedName, context.sheet, isValue());
         }
         else
         {
@@ -240,79 +240,79 @@ public class FuncNamePtg extends Ptg
         }
     }
 
-    private void addinFor(EvalContext ctx, com.selnotia.spreadsheet.DefinedName name)
+    private void addinFor(Evaluator ctx, com.selnotia.spreadsheet.DefinedName name)
     {
-        BookEnvironment env = ctx.engine.bookEnv;
-        FuncInfo funcInfo = FuncInfo.getAddin(AddinUtil.getInstance(env), name.getName(), env);
+        EngineContext env = ctx.engine.ctx;
+        FormulaFunc funcInfo = FormulaFunc.getAddin(FuncRegistry.getOrCreate(env), name.getName(), env);
         if (funcInfo != null)
-            ctx.push().setFunction(funcInfo);
+            ctx.stack().push(funcInfo);
     }
 
-    private FuncInfo lookup(EvalContext context, String funcName)
+    private FormulaFunc lookup(Evaluator context, String funcName)
     {
-        BookEnvironment env = context.engine.bookEnv;
-        return FuncInfo.getAddin(AddinUtil.getInstance(env), funcName, env);
+        EngineContext env = context.engine.ctx;
+        return FormulaFunc.getAddin(FuncRegistry.getOrCreate(env), funcName, env);
     }
 
     //----------------------------------------
     @Override
-    public int getFormulaFlags()
+    public int getExtraFlags()
     {
         return 0x0100;
     }
 
     //----------------------------------------
     @Override
-    public int getFormulaCount()
+    public int getArgCount()
     {
-        int count = super.getFormulaCount();
+        int count = super.getArgCount();
         // A function name followed by more ptgs counts as one formula when operand class is 17 and
         // the base count is zero.
         if (count==0 && next != null && nameRef != null
                && nameRef.isFunction()
-               && getOperandClass() == 17)
+               && getArgIndex() == 17)
             count++;
         return count;
     }
 
     //----------------------------------------------------------------------
     @Override
-    public void hashInto(/*notnull*/ HashBuilder builder)
+    public void writeTo(/*notnull*/ ArrayFormula builder)
     {
-        super.hashInto(builder);
-        builder.add(nameRef.hashCode());
+        super.writeTo(builder);
+        builder.writeInt(nameRef.hashCode());
     }
 
     //--------------------------------------------
     @Override
-    public boolean isRefNode()
+    public boolean isNameValue()
     {
         return true;
     }
     //--------------------------------------------------------------
     @Override
-    public void updateRow(EvalContext context)
+    public void evalNext(Evaluator context)
     {
-        context.nextUpdatePtg = next;
+        context.nextToken = next;
         com.selnotia.spreadsheet.DefinedName name = nameRef;
         if (!name.isAddin() && name.getExpression() != null && !context.isEvaluating(name))
         {
-            context.evaluateName(name, context.sheet, getCellRef());
+            context.resolveName(name, context.sheet, isValue());
         }
-        else if (name.getMaxRow() > context.maxRow)
+        else if (name.getMaxRow() > context.refLimit)
         {
-            context.maxRow = name.getMaxRow();
-            // A maximum row of 0xFFFF is replaced by the current row.
-            if(context.maxRow == 0xFFFF)
-                context.maxRow = context.currentRow;
+            context.refLimit = name.getMaxRow();
+            // A maximum row of 0xFFFF is replaced by the default limit.
+            if(context.refLimit == 0xFFFF)
+                context.refLimit = context.defaultLimit;
         }
     }
 
     //--------------------------------------------------------------
     @Override
-    public boolean isSupported(CopyContext fact)
+    public boolean needsCopy(CopyContext fact)
     {
-        return fact.hasTargetBook();
+        return fact.hasWorkbook();
     }
 
     @Override
@@ -328,55 +328,55 @@ public class FuncNamePtg extends Ptg
     }
 
     @Override
-    public void evaluateText(RenderContext context)
+    public void render(RenderContext context)
     {
         String name = nameRef.getName();
         if (name == null) name = "";
 
-        Book book = context.book;
+        Workbook book = context.book;
         // Only add-in mode 1 adds the add-in prefix to the rendered name.
-        boolean withUDF = (book == null)?false: (book.addinMode == 1);
+        boolean withUDF = (book == null)?false: (book.refMode == 1);
         if (withUDF)
         {
-            String prefix = AddinUtil.getPrefix(book, name);
+            String prefix = FuncRegistry.prefixFor(book, name);
             if (prefix != null) name = prefix + name;
         }
 
-        TextBuffer buffer = context.outputs[++context.outIndex];
+        TextBuffer buffer = context.buffers[++context.top];
         buffer.append(name);
     }
 
     //--------------------------------------------------------------
     @Override
-    public void write(BiffWriter out)
+    public void write(BiffStream out)
     {
-        if (out.isXlsb())
+        if (out.isXlsx())
         {
-            BookEnvironment mgr = out.book.getEnvironment();
-            AddinUtil addinUtil = AddinUtil.getInstance(mgr);
+            EngineContext mgr = out.sheet.getContext();
+            FuncRegistry addinUtil = FuncRegistry.getOrCreate(mgr);
             String name = nameRef.getName();
             if (name != null)
             {
-                FuncInfo funcInfo = FuncInfo.getAddin(addinUtil, name, mgr);
+                FormulaFunc funcInfo = FormulaFunc.getAddin(addinUtil, name, mgr);
                 if (funcInfo != null)
                 {
                     // An add-in with an XLSB function number is written as that function alone.
                     // Otherwise function 255 is written, and the name reference follows it.
                     if (funcInfo.m_eFuncNum4XLSB > 0)
                     {
-                        out.writeFunction(funcInfo);
+                        out.push(funcInfo);
                         return;
                     }
-                    funcInfo = FuncInfo.m_funcs[255];
-                    out.writeFunction(funcInfo);
+                    funcInfo = FormulaFunc.m_funcs[255];
+                    out.push(funcInfo);
                 }
             }
         }
 
-        out.writeOpcode(getPtgClass());
+        out.writeIndexByte(getOpcode());
         // The name index is written one-based, followed by a zero word.
-        out.writeWord(nameRef.getLegacyNewIndex() + 1);
-        out.writeWord(0);
+        out.writeShortLe(nameRef.getLegacyNewIndex() + 1);
+        out.writeShortLe(0);
     }
 
 }

@@ -1,28 +1,28 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Book;
-import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.Sheet;
-import com.selnotia.util.BookEnvironment;
-import com.selnotia.util.BookException;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 /**
  * Ptg referring to a defined name or to an external name.
  */
-public class NameRefPtg extends NamePtgBase
+public class NameRefPtg extends ExternRefToken
 {
     public com.selnotia.spreadsheet.DefinedName nameRef;
-    public ExternNameRef externRef;
+    public AddinFunctionRef externRef;
 
-    public NameRefPtg(NameContext nc, com.selnotia.spreadsheet.DefinedName name, ExternNameRef ext, short prop, int val)
+    public NameRefPtg(ExternalBook nc, com.selnotia.spreadsheet.DefinedName name, AddinFunctionRef ext, short prop, int val)
     {
-        // The -2, -2 pair is passed to getRef to obtain this name's sheet reference.
-        this(nc.sheetRefs.getRef(nc, -2, -2),name,ext,prop,val);
+        // The -2, -2 pair is passed to fetchRef to obtain this name's sheet reference.
+        this(nc.book.fetchRef(nc, -2, -2),name,ext,prop,val);
     }
 
     //-----------------------------------------------
-    public NameRefPtg(SheetRef er,  com.selnotia.spreadsheet.DefinedName name,  ExternNameRef ext, short prop, int val)
+    public NameRefPtg(CommentShape er,  com.selnotia.spreadsheet.DefinedName name,  AddinFunctionRef ext, short prop, int val)
     {
         super(er, prop,val);
         nameRef = name;
@@ -31,13 +31,13 @@ public class NameRefPtg extends NamePtgBase
 
     //----------------------------------------------
     @Override
-    public Ptg copy(CopyContext fact)
+    public FormulaToken copyFor(CopyContext fact)
     {
         NameRefPtg inst = null;
-        SheetRef  sref = copyRef(fact);
-        Book wb;
+        CommentShape  sref = resolve(fact);
+        Workbook wb;
         com.selnotia.spreadsheet.DefinedName ref = null;
-        ExternNameRef ext_ref = null;
+        AddinFunctionRef ext_ref = null;
 
         // There are three copy cases: with no target book the references are shared, in the same
         // book the name is resolved, and in another book an external name is made.
@@ -46,7 +46,7 @@ public class NameRefPtg extends NamePtgBase
             ref = nameRef; ext_ref = externRef;
         }
         else
-        if(sref.context.book==wb)         // same book
+        if(sref.book.sheet==wb)         // same book
         {
             if(externRef==null)
             {
@@ -60,19 +60,19 @@ public class NameRefPtg extends NamePtgBase
                 }
                 else
                 {
-                    String ext_name = externRef.name;
-                    if(externRef.sheetIndex>=0)
-                        ext_name = this.sheetRef.context.getSheetName(externRef.sheetIndex)+'!'+ext_name;
-                    ref = wb.findGlobalName(ext_name);
+                    String ext_name = externRef.addinName;
+                    if(externRef.legacyIndex>=0)
+                        ext_name = this.range.book.getNameText(externRef.legacyIndex)+'!'+ext_name;
+                    ref = wb.findRefExact(ext_name, null);
                     if(ref==null)
                     {
                         try
                         {
-                            wb.addName(null, null, 0, 0, ext_name, null,
-                                       wb.getEnvironment().getTypeFlags(536870912), true);
-                            ref = wb.findGlobalName(ext_name);
+                            wb.setRangeValueWith(null, null, 0, 0, ext_name, null,
+                                       wb.getContext().configFor(536870912), true);
+                            ref = wb.findRefExact(ext_name, null);
                         }
-                        catch (BookException e)
+                        catch (XlsException e)
                         {
                             // the name is not copied
                         }
@@ -84,7 +84,7 @@ public class NameRefPtg extends NamePtgBase
         else // other book
         if(externRef==null)
         {
-            ext_ref = sref.context.addExternName(wb.getEnvironment(),
+            ext_ref = sref.book.getOrAddRef(wb.getContext(),
                             nameRef.getName(),
                             nameRef.sheet!=null? nameRef.sheet.getSheetNumber(): -1);
         }
@@ -92,13 +92,13 @@ public class NameRefPtg extends NamePtgBase
         {
             // Moving to another context remaps the sheet index by sheet name. An index of -1 stays
             // book-level.
-            if(sref.context != this.sheetRef.context)
+            if(sref.book != this.range.book)
             {
-                int target = externRef.sheetIndex;
+                int target = externRef.legacyIndex;
                 if(target!=-1)
-                    target = sref.context.indexOfSheet(this.sheetRef.context.getSheetName(target));
-                ext_ref = sref.context.addExternName(wb.getEnvironment(),
-                                externRef.name,
+                    target = sref.book.findName(this.range.book.getNameText(target));
+                ext_ref = sref.book.getOrAddRef(wb.getContext(),
+                                externRef.addinName,
                                 target);
             }
             else
@@ -108,14 +108,14 @@ public class NameRefPtg extends NamePtgBase
         }
 
         inst = new NameRefPtg(sref, ref, ext_ref,
-                              getPtgClass(), getPtgValue());
+                              getOpcode(), getIndex());
         return inst;
     }
     //-----------------------------------------------
     @Override
-    public boolean isEqualTo(/*notnull*/Ptg ptg)
+    public boolean sameAs(/*notnull*/FormulaToken ptg)
     {
-        final boolean compatible = super.isEqualTo(ptg);
+        final boolean compatible = super.sameAs(ptg);
         if (compatible)
         {
            NameRefPtg inst = (NameRefPtg) ptg;
@@ -130,66 +130,66 @@ public class NameRefPtg extends NamePtgBase
 
     //-----------------------------------------------
     @Override
-    public boolean isRefNode()
+    public boolean isNameValue()
     {
         return true;
     }
 
    //----------------------------------------------
     @Override
-    public void execute(EvalContext context) throws InterruptedException
+    public void apply(Evaluator context) throws InterruptedException
     {
-        context.nextPtg = next;
+        context.nextToken = next;
 
-        NameContext topWB = sheetRef.context;
+        ExternalBook topWB = range.book;
         boolean ext = externRef != null;
-        int globalIdx = ext ? externRef.sheetIndex : nameRef.getSheetIndex();
-        com.selnotia.spreadsheet.DefinedName name = ext ? externRef.definedName : nameRef;
+        int globalIdx = ext ? externRef.legacyIndex : nameRef.getSheetIndex();
+        com.selnotia.spreadsheet.DefinedName name = ext ? externRef.cachedSheet : nameRef;
         if(name!=null && name.getExpression()!=null && !context.isEvaluating(name))
         {
             // In an add-in context the external name is pushed as a string and is not evaluated.
-            if (topWB.isAddin)
+            if (topWB.marked)
             {
                 // an add-in name is pushed as a string
-                context.push().setString(externRef.name);
+                context.stack().push(externRef.addinName);
             }
             else
             {
-                Book wb = topWB.book;
-                Sheet sh = context.sheet;
+                Workbook wb = topWB.sheet;
+                SheetImpl sh = context.sheet;
                 // The name is evaluated on its own sheet if it has one, otherwise on the first
                 // sheet of another book, otherwise on the current sheet.
                 if (globalIdx >= 0)
-                    sh = wb.getSheet(globalIdx);
+                    sh = wb.getSheetAt(globalIdx);
                 else
                 if (wb != context.getBook())
-                    sh = wb.getSheet(0); // other book: use its first sheet
-                context.evaluateName(name, sh, getCellRef());
+                    sh = wb.getSheetAt(0); // other book: use its first sheet
+                context.resolveName(name, sh, isValue());
             }
         }
         else
         {
-            if (topWB.isAddin)
+            if (topWB.marked)
             {
-                FuncInfo prop = externRef.function;
+                FormulaFunc prop = externRef.addin;
 
-                String lastNm = externRef.name;
+                String lastNm = externRef.addinName;
                 // Eomonth is mapped to built-in function 450. LET also stores its function on the
                 // outer value of the current top entry.
                 if (lastNm.equalsIgnoreCase("Eomonth"))
-                    prop = FuncInfo.getFunc(450);
+                    prop = FormulaFunc.getFunc(450);
                 else if (lastNm.equalsIgnoreCase("LET"))
                 {
-                    ValueStack vals = context.peek().outer;
+                    Operand vals = context.peekOperand().inner;
                     if (prop != null)
                     {
-                        vals.setFunction(prop);
+                        vals.func = prop;
                     }
                 }
 
                 if (prop != null)
                 {
-                    context.push().setFunction(prop);
+                    context.stack().push(prop);
                 }
                 else
                 {
@@ -202,13 +202,13 @@ public class NameRefPtg extends NamePtgBase
     }
     //--------------------------------------------------------------
     @Override
-    public int getFormulaFlags()
+    public int getExtraFlags()
     {
         // 0x100 is always set; in an add-in context the function's own flags are added.
-        int flags = super.getFormulaFlags() | 0x100;
-        if(sheetRef.context.isAddin)
+        int flags = super.getExtraFlags() | 0x100;
+        if(range.book.marked)
         {
-            FuncInfo prop = externRef.function;
+            FormulaFunc prop = externRef.addin;
             if(prop!=null)
                flags |= prop.getFormulaFlags();
         }
@@ -217,52 +217,52 @@ public class NameRefPtg extends NamePtgBase
 
     //--------------------------------------------------------------
     @Override
-    public void hashInto(/*notnull*/ HashBuilder builder)
+    public void writeTo(/*notnull*/ ArrayFormula builder)
     {
-        super.hashInto(builder);
-        // The hash uses the same reference that isEqualTo compares.
-        builder.add((externRef==null?nameRef:externRef).hashCode());
+        super.writeTo(builder);
+        // The hash uses the same reference that sameAs compares.
+        builder.writeInt((externRef==null?nameRef:externRef).hashCode());
     }
 
     //--------------------------------------------------------------
     @Override
-    public void updateRow(EvalContext eval)
+    public void evalNext(Evaluator eval)
     {
-        eval.nextUpdatePtg = this.next;
-        NameContext topWB = sheetRef.context;
+        eval.nextToken = this.next;
+        ExternalBook topWB = range.book;
         // In an add-in context only the next update ptg is set.
-        if( !topWB.isAddin )
+        if( !topWB.marked )
         {
             boolean ext = externRef != null;
-            int globalIdx = ext ? externRef.sheetIndex : nameRef.getSheetIndex();
-            com.selnotia.spreadsheet.DefinedName name = ext ? externRef.definedName : nameRef;
+            int globalIdx = ext ? externRef.legacyIndex : nameRef.getSheetIndex();
+            com.selnotia.spreadsheet.DefinedName name = ext ? externRef.cachedSheet : nameRef;
 
             if (name != null)
             {
                 if (name.getExpression() != null && !eval.isEvaluating(name))
                 {
-                    Book wb = topWB.book;
-                    Sheet sh = eval.sheet;
+                    Workbook wb = topWB.sheet;
+                    SheetImpl sh = eval.sheet;
                     if (globalIdx >= 0)
-                        sh = wb.getSheet(globalIdx);
+                        sh = wb.getSheetAt(globalIdx);
                     else if (wb != eval.getBook())
-                        sh = wb.getSheet(0); // other book: use its first sheet
-                    eval.evaluateName(name, sh, getCellRef());
+                        sh = wb.getSheetAt(0); // other book: use its first sheet
+                    eval.resolveName(name, sh, isValue());
                 }
-                else if (name.getMaxRow() > eval.maxRow)
+                else if (name.getMaxRow() > eval.refLimit)
                 {
-                    eval.maxRow = name.getMaxRow();
+                    eval.refLimit = name.getMaxRow();
                 }
             }
         }
     }
 
     @Override
-    public boolean isSupported(CopyContext fact)
+    public boolean needsCopy(CopyContext fact)
     {
-        Book wb = sheetRef.context.book;
+        Workbook wb = range.book.sheet;
         // Copying is supported only into a target book and only from the source or target book.
-        return fact.hasTargetBook() &&
+        return fact.hasWorkbook() &&
                  (wb == fact.getSourceBook() || wb == fact.getTargetBook());
     }
 
@@ -277,37 +277,37 @@ public class NameRefPtg extends NamePtgBase
 
     //--------------------------------------------------------------
     @Override
-    public void evaluateText(RenderContext context)
+    public void render(RenderContext context)
     {
         // The output slot is chosen before the prefix is formatted. The add-in branch advances
-        // outIndex itself.
-        TextBuffer buffer = context.outputs[context.outIndex+1];
+        // top itself.
+        TextBuffer buffer = context.buffers[context.top+1];
         boolean ext = externRef != null;
-        com.selnotia.spreadsheet.DefinedName name = ext ? externRef.definedName : nameRef;
-        if (!sheetRef.context.isAddin)
+        com.selnotia.spreadsheet.DefinedName name = ext ? externRef.cachedSheet : nameRef;
+        if (!range.book.marked)
         {
-            int idx = ext ? externRef.sheetIndex : nameRef.getSheetIndex();
+            int idx = ext ? externRef.legacyIndex : nameRef.getSheetIndex();
             String name1 = idx < 0 ? null
-                           : ext ? sheetRef.context.getSheetName( idx )
-                           : nameRef.getBook().getSheetEntry(idx).getName();
+                           : ext ? range.book.getNameText( idx )
+                           : nameRef.getBook().getSheetAt(idx).getName();
             // The book name is given when there is no sheet name or when the name's book differs
             // from the book being rendered.
-            formatSource(context, (name1 == null || sheetRef.context.book != context.book)
-                                  ? sheetRef.context.getBookName() : null,
+            appendRef(context, (name1 == null || range.book.sheet != context.book)
+                                  ? range.book.getDisplayName() : null,
                                   name1, null);
         }
         else
         {
-            context.outIndex ++; // skip
+            context.top ++; // skip
         }
-        String source = ext ? externRef.name : nameRef.getName();
+        String source = ext ? externRef.addinName : nameRef.getName();
         if (source == null) source = "";
 
-        Book book = context.book;
-        boolean withUDF = (book == null)?false: (book.addinMode == 1);
+        Workbook book = context.book;
+        boolean withUDF = (book == null)?false: (book.refMode == 1);
         if (withUDF)
         {
-            String addinPrefix = AddinUtil.getPrefix(book, source);
+            String addinPrefix = FuncRegistry.prefixFor(book, source);
             if (addinPrefix != null) source = addinPrefix + source;
         }
         buffer.append(source);
@@ -315,54 +315,54 @@ public class NameRefPtg extends NamePtgBase
 
     //--------------------------------------------------------------
     @Override
-    public void write(BiffWriter out)
+    public void write(BiffStream out)
     {
-        if (out.isXlsb())
+        if (out.isXlsx())
         {
-            BookEnvironment mgr = out.book.getEnvironment();
-            AddinUtil addinUtil = AddinUtil.getInstance(mgr);
-            String name = (externRef != null ? externRef.name : nameRef.getName());
+            EngineContext mgr = out.sheet.getContext();
+            FuncRegistry addinUtil = FuncRegistry.getOrCreate(mgr);
+            String name = (externRef != null ? externRef.addinName : nameRef.getName());
             if (name != null)
             {
-                FuncInfo funcInfo = FuncInfo.getAddin(addinUtil, name, mgr);
+                FormulaFunc funcInfo = FormulaFunc.getAddin(addinUtil, name, mgr);
                 if (funcInfo != null)
                 {
                     boolean ignoreXLSBMark = false;
-                    Ptg nextPtg = next;
+                    FormulaToken nextPtg = next;
                     // An optional paren followed by a two-argument call to function 255 suppresses
                     // the direct XLSB function form.
-                    if (nextPtg != null && nextPtg instanceof ParenPtg)
+                    if (nextPtg != null && nextPtg.getOpcode() == 21)
                     {
                         nextPtg = nextPtg.next;
                     }
-                    if (nextPtg != null && nextPtg instanceof FuncCallPtg)
+                    if (nextPtg != null && nextPtg instanceof FuncVarPtg)
                     {
-                        FuncCallPtg fcPtg = (FuncCallPtg) nextPtg;
+                        FuncVarPtg fcPtg = (FuncVarPtg) nextPtg;
                         if (fcPtg.argCount == 2 && fcPtg.function.m_eFuncNum == 255)
                              { ignoreXLSBMark = true; }
                     }
                     if (funcInfo.m_eFuncNum4XLSB > 0 && !ignoreXLSBMark)
                     {
-                        out.writeFunction(funcInfo);
+                        out.push(funcInfo);
                         return;
                     }
-                    funcInfo = FuncInfo.m_funcs[255];
-                    out.writeFunction(funcInfo);
+                    funcInfo = FormulaFunc.m_funcs[255];
+                    out.push(funcInfo);
                 }
             }
 
             // XLSB indexes are one-based ints. Add-in contexts and local names use opcode 0x23;
             // other external names use the base ptg header.
             int idx = (1 + (externRef != null ? externRef : nameRef).getLegacyNewIndex());
-            if(sheetRef.context.isAddin)
+            if(range.book.marked)
             {
-                out.writeOpcode(0x23);
+                out.writeIndexByte(0x23);
                 out.writeInt(idx);
                 return;
             }
             if (nameRef != null)
             {
-                out.writeOpcode(0x23);
+                out.writeIndexByte(0x23);
                 out.writeInt(idx);
                 return;
             }
@@ -374,8 +374,8 @@ public class NameRefPtg extends NamePtgBase
         // BIFF writes the one-based index as a word followed by a zero word.
         int idx = (1 + (externRef != null ? externRef : nameRef).getLegacyNewIndex());
         super.write(out);
-        out.writeWord(idx);
-        out.writeWord(0);
+        out.writeShortLe(idx);
+        out.writeShortLe(0);
     }
     //--------------------------------------------------------------
 }

@@ -506,7 +506,7 @@ public class RowGroup extends ContextBase implements Runnable {
                 // The handler spans only the first row of the filter range.
                 clipboard.setLastRow(clipboard.getFirstRow());
                 handler.replaceWith(clipboard);
-                handler.attach(sheetRef, false);
+                handler.attachSheet(sheetRef, false);
             }
         }
     }
@@ -633,7 +633,7 @@ public class RowGroup extends ContextBase implements Runnable {
             resetRowState();
 
             if (owner) {
-                handler.detach(sheetRef, false);
+                handler.detachSheet(sheetRef, false);
             }
         }
     }

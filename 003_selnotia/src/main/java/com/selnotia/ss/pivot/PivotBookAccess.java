@@ -4,6 +4,7 @@ import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRef2;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.WorkSheet;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.SheetFacade;
@@ -50,7 +51,7 @@ public class PivotBookAccess {
      * @return The active WorkBook instance.
      */
     protected WorkSheet getWorkBook() {
-        return book.getWorkSheet();
+        return book.getContext();
     }
 
     /**
@@ -61,7 +62,7 @@ public class PivotBookAccess {
      * @return The bound PivotAdapter instance.
      */
     protected WorkbookModel getPivotManager() {
-        return book.getWorkSheet().getPivotView();
+        return book.getContext().getPivotView();
     }
 
     /**
@@ -91,7 +92,7 @@ public class PivotBookAccess {
         // The new source still gets null and so targets a new sheet.
         SheetImpl sheet = existing != null ? existing : getActiveSheet();
         // With no usable selection, pos is (-1,-1) here.
-        PivotTable2 oldPivot = sheet.findPivotRangeAt(new Bounds(pos));
+        PivotTable2 oldPivot = sheet.findPivotRangeAt(new CellRange2(pos.getRow(), pos.getCol()));
         if (oldPivot != null) {
             // With valid set to true, an occupied position yields null. deriveSource passes false,
             // so it always gets a source.

@@ -395,7 +395,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         CheckBoxObject.ControlSettings controlSettings = (CheckBoxObject.ControlSettings) cb.getSettings();
         controlSettings.setMode(2);
         controlSettings.getAnchor().setFlag((short) 1);
-        model.getDrawingContainer().addObject(cb);
+        model.getDrawingContainer().add(cb);
         setLinkedObject(cb);
     }
 

@@ -154,7 +154,7 @@ public class PivotPageFields extends PivotFieldArea {
         int count = this.getPageFieldCount();
 
         for (int i = 0; i < count; ++i) {
-            this.getPageField(i).moveBy(row, col);
+            this.getPageField(i).offset(row, col);
         }
 
     }
@@ -370,7 +370,7 @@ public class PivotPageFields extends PivotFieldArea {
                         // The styler's style is cloned before its alignment changes, and the
                         // interned copy is used for the cell.
                         CellData styleCopy = (CellData) style.clone(this.getFormatRegistry().getCopyInfo());
-                        styleCopy.setAlignment((short) 1);
+                        styleCopy.setType((short) 1);
                         style = this.getFormatRegistry().intern(styleCopy);
                     }
 

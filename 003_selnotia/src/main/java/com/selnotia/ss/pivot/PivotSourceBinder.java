@@ -88,21 +88,21 @@ public class PivotSourceBinder
      */
     public com.selnotia.spreadsheet.DrawObject resolveSourceRange()
       {
-        Bounds range;
+        com.selnotia.spreadsheet.CellRange2 range;
         
         if (sourceRange != null)
           if (sourceRange.isUnbounded ())
             {
               // A copy is expanded so sourceRange itself stays unbounded and is expanded again on
               // each call.
-              range = new Bounds (sourceRange);
+              range = new com.selnotia.spreadsheet.CellRange2 (sourceRange.getFirstRow (), sourceRange.getFirstCol (), sourceRange.getLastRow (), sourceRange.getLastCol ());
               sheet.expandRange (range, 0);
               if (!range.isUnbounded ())
                 return createRange (sheet,
                                     range.getX1 (), range.getY1 (),
                                     range.getX2 (), range.getY2 ());
             }
-          else if (!sheet.isRangeBlank (sourceRange))
+          else if (!sheet.isRangeBlank (new com.selnotia.spreadsheet.CellRange2 (sourceRange.getFirstRow (), sourceRange.getFirstCol (), sourceRange.getLastRow (), sourceRange.getLastCol ())))
             return createRange (sheet,
                                 sourceRange.getX1 (), sourceRange.getY1 (),
                                 sourceRange.getX2 (), sourceRange.getY2 ());

@@ -123,7 +123,7 @@ public class PivotTableAccess {
     public PivotArea getRange(PivotRegion pivotRegion) {
 
         // The region's short code is the key used for the lookup.
-        return this.getSheet().getRegion( pivotRegion.getCode()).getArea();
+        return this.getSheet().getRegion((short) pivotRegion.getType()).getArea();
     }
 
     public Dimension2 getSize() {

@@ -1,4 +1,0 @@
-package com.selnotia.draw;
-
-public class ShapeOptions {
-}

@@ -1,4 +1,0 @@
-package com.selnotia.format;
-
-public class BoundedBase {
-}

@@ -1,4 +1,0 @@
-package com.selnotia.registry;
-
-public interface Scalable {
-}

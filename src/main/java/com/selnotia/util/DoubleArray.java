@@ -1,4 +1,0 @@
-package com.selnotia.util;
-
-public class DoubleArray {
-}
