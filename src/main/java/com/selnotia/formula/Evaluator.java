@@ -312,6 +312,7 @@ public class Evaluator {
         errorCode = 0;
         extraNames = null;
         localNames = null;
+        callFirst = -1;
         loadedNames.clear();
         activeNames.clear();
     }
@@ -456,8 +457,44 @@ public class Evaluator {
      * The first of the argCount arguments of the running call.
      */
     public Operand firstArg() {
+        if (callFirst >= 0)
+            return stack[callFirst];
         int count = argCount > 0 ? argCount : 1;
         return stack[top.stackIndex - (count - 1)];
+    }
+
+    /**
+     * The slot of the first argument of the running function call, or -1 outside a call.
+     */
+    public int callFirst = -1;
+
+    /**
+     * Readies a call of a function with count arguments on top of the stack: the slot of the
+     * first argument, where the result goes, becomes the call's; a call without arguments gets a
+     * new empty slot above the top. Returns the slot of the enclosing call, for endCall.
+     */
+    public int beginCall(int count) {
+        int enclosing = callFirst;
+        int first = (top == null ? 0 : top.stackIndex + 1) - count;
+        if (count == 0) {
+            Operand o = slot(first);
+            o.clearValue();
+            o.resetArray();
+            o.sheet = null;
+            o.func = null;
+        }
+        argCount = count;
+        callFirst = first;
+        return enclosing;
+    }
+
+    /**
+     * Ends the running call: its result, in the slot of the first argument, becomes the top.
+     */
+    public void endCall(int enclosing) {
+        top = stack[callFirst];
+        callFirst = enclosing;
+        argCount = 0;
     }
 
     public Operand firstOperand() {

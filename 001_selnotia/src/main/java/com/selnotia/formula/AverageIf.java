@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 /**	averages the cells whose criteria range entries meet a custom criterion */
-public class AverageIf extends FuncInfo
+public class AverageIf extends FormulaFunc
 {
 
 	byte variant;
@@ -10,13 +10,14 @@ public class AverageIf extends FuncInfo
 	{
 		AverageIf avg = new AverageIf((byte) 0, "AverageIF",1073742168, 2, 3);
         avg.setAllRefArgs();
-        avg.evalFlags = 12320;
+        avg.m_writeFlags = 12320;
 	}
 
 	public AverageIf(byte v, String name, int fixedId, int minParams, int maxParams)
     {
-        super(name, fixedId, true, 483, minParams, maxParams, (short) - 1);
+        super(name, true, 255, minParams, maxParams, (short) - 1);
         variant = v;
+        initNewFuncNum(483);
     }
 
 	@Override
@@ -34,7 +35,7 @@ public class AverageIf extends FuncInfo
     if (isArray && cv.isDynamicArray()) {
     	// Refresh the array copy from its source
     	if (cv.sourceArray == cv.array || cv.array == null)
-    		cv.array = new com.selnotia.util.ValueArray();
+    		cv.array = new com.selnotia.util.CellGrid();
 
     	cv.array.copyFrom(cv.sourceArray);
     }
@@ -78,7 +79,7 @@ public class AverageIf extends FuncInfo
 	              // The value cell has the same offset from the average range's top-left as the
 	              // matched cell has from the criteria range's top-left. For example, criteria
 	              // B2:B5 with average D2: a match at B4 reads D4.
-	              com.selnotia.ss.Cell valueB = avgV.sheet.getCell(avgV.getRow1() + (p.rangeIterator.row - cMem.getRow1()), avgV.getCol1() + (p.rangeIterator.col - cMem.getCol1()));
+	              com.selnotia.spreadsheet.CellRecord valueB = avgV.sheet.getCell(avgV.getRow1() + (p.rangeIterator.row - cMem.getRow1()), avgV.getCol1() + (p.rangeIterator.col - cMem.getCol1()));
 
 	              if (valueB != null) {
 	              	if (valueB.isNumber()) {

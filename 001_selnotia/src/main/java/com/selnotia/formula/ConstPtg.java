@@ -1,9 +1,9 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.TextBuffer;
 
-public class ConstPtg extends Ptg {
+public class ConstPtg extends FormulaToken {
 	public char[] strValue;
 	public double numValue;
 	public byte valueType;
@@ -13,7 +13,7 @@ public class ConstPtg extends Ptg {
 	}
 
 	public ConstPtg(com.selnotia.util.CellValue cellValue, int rectype) {
-		// The flags follow the value kind. writeBiff handles only 31, 23, 29 and 28, so flags 22
+		// The flags follow the value kind. write handles only 31, 23, 29 and 28, so flags 22
 		// writes no bytes.
 		super(
 				cellValue.isNumber() ? (short) 31 : cellValue
@@ -23,15 +23,15 @@ public class ConstPtg extends Ptg {
 		valueType = cellValue.type;
 		// Only type 2 uses strValue; numbers, booleans and error codes are all kept in numValue.
 		if (valueType == 2) {
-			strValue = cellValue.text.toCharArray();
+			strValue = cellValue.text.toString().toCharArray();
 		} else {
 			numValue = cellValue.number;
 		}
 	}
 
 	@Override
-	public Ptg resolveFor(CopyContext ctx) {
-		ConstPtg ptg = new ConstPtg(getFlags(), getClassType());
+	public FormulaToken copyFor(CopyContext ctx) {
+		ConstPtg ptg = new ConstPtg(getOpcode(), getIndex());
 		ptg.numValue = numValue;
 		// The char array is shared by both tokens, not duplicated.
 		ptg.strValue = strValue;
@@ -40,8 +40,8 @@ public class ConstPtg extends Ptg {
 	}
 
 	@Override
-	public boolean equalsPtg(Ptg ptg) {
-		if (!super.equalsPtg(ptg)) {
+	public boolean sameAs(FormulaToken ptg) {
+		if (!super.sameAs(ptg)) {
 			return false;
 		}
 		ConstPtg ptg1 = (ConstPtg) ptg;
@@ -70,27 +70,27 @@ public class ConstPtg extends Ptg {
 
 	@Override
 	public void evaluate(Evaluator context) {
-		context.evalPos = pos;
+		context.evalPos = offset;
 		Operand cell = context.push();
 		cell.type = valueType;
 		if (valueType != 2) {
 			cell.number = numValue;
 		} else {
-			cell.allocString(strValue.length).append(strValue);
+			cell.allocString(strValue.length).appendRange(strValue, 0, strValue.length);
 		}
-		context.evalPos = pos;
+		context.evalPos = offset;
 	}
 
 	@Override
-	public void hashInto(ArrayFormula tracer) {
-		super.hashInto(tracer);
+	public void writeTo(ArrayFormula tracer) {
+		super.writeTo(tracer);
 		if (valueType == 2) {
 			for (int i = strValue.length; i > 0; i--) {
 				char cc = strValue[i - 1];
 				tracer.mixHash(cc);
 			}
 		} else {
-			// The hash truncates, so 1.2 and 1.7 hash alike; equalsPtg still tells them apart.
+			// The hash truncates, so 1.2 and 1.7 hash alike; sameAs still tells them apart.
 			tracer.mixHash((int) numValue);
 		}
 	}
@@ -102,19 +102,19 @@ public class ConstPtg extends Ptg {
 	 * @param print the printer
 	 */
 	@Override
-	public void printTo(Printer print) {
-		com.selnotia.util.CellValue val = print.value;
+	public void render(RenderContext print) {
+		com.selnotia.util.CellValue val = print.scratch;
 		if (valueType != 2) {
 			val.type = valueType;
 			val.number = numValue;
 		} else {
-			val.allocString(strValue.length).append(strValue);
+			val.allocString(strValue.length).appendRange(strValue, 0, strValue.length);
 		}
 		boolean quoted = val.isString();
 		TextBuffer stack = print.buffers[++print.top];
 		if (quoted) {
 			stack.appendChar('\"');
-			for (int i = 0; i < val.text.length; i++) {
+			for (int i = 0; i < val.text.length(); i++) {
 				char ch = val.text.chars[i];
 				// Quotes are doubled, so a"b prints as "a""b".
 				if (ch == '\"') {
@@ -126,38 +126,38 @@ public class ConstPtg extends Ptg {
 		} else if ((print.flags & 0x40000) != 0) {
 			stack.appendChar('#');
 			stack.appendChar('#');
-			stack.appendNumber(numValue);
+			stack.append(numValue);
 		} else { // the other token types.
-			val.format(stack, print.settings.locale, print.style);
+			val.format(stack, print.context.ctx, print.formatInfo);
 		}
 	}
 
 	@Override
-	public void writeBiff(BiffWriter writer) {
-		switch (getFlags()) {
+	public void write(BiffStream writer) {
+		switch (getOpcode()) {
 		case 31:
 			// The short form is used only for whole numbers from 0 to 65535. For example, 42 is
 			// written as type 30, while -1 (masked to 65535) and 2.5 are written as doubles.
 			int asInt = (int) numValue & 0xFFFF;
 			if (asInt == numValue) {
-				writer.writeType((short) 30);
+				writer.writeIndexByte((short) 30);
 				writer.writeShort(asInt);
 			} else {
-				writer.writeType((short) 31);
+				writer.writeIndexByte((short) 31);
 				writer.writeDouble(numValue);
 			}
 			break;
 		case 23:
-			writer.writeType((short) 23);
-			writer.writeChars(strValue, false);
+			writer.writeIndexByte((short) 23);
+			writer.writeString(strValue, false);
 			break;
 		case 29:
-			writer.writeType((short) 29);
+			writer.writeIndexByte((short) 29);
 			int boolval = numValue == 0.0 ? 0 : 1;
 			writer.writeByte(boolval);
 			break;
 		case 28:
-			writer.writeType((short) 28);
+			writer.writeIndexByte((short) 28);
 			writer.writeByte((int) com.selnotia.util.CellValue.fromFormatCode((short) numValue));
 			break;
 		}

@@ -1,91 +1,91 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Book;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DefinedName;
-import com.selnotia.ss.Sheet;
-import com.selnotia.util.FormulaException;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 /**
- * Refers to a defined name either through ref (looked up by name in externals) or directly through
- * cell. A non-null ref always takes precedence over cell.
+ * Refers to a defined name either through ref (looked up by name in the external book of range) or
+ * directly through cell. A non-null ref always takes precedence over cell.
  */
-public class Ref3dPtg extends RefBasePtg {
-	public CellRef ref;
+public class Ref3dPtg extends ExternRefToken {
+	public AddinFunctionRef ref;
 	public DefinedName cell;
 
-	public Ref3dPtg(RefScope externals, DefinedName cell1, CellRef ref1, short flags1, int classtype) {
+	public Ref3dPtg(CommentShape externals, DefinedName cell1, AddinFunctionRef ref1, short flags1, int classtype) {
 		super(externals, flags1, classtype);
 		cell = cell1;
 		ref = ref1;
 	}
 
-	public Ref3dPtg(SheetRef sheetRef, DefinedName cell1, CellRef ref1, short flags1, int classtype) {
-		this(sheetRef.factory.getScope(sheetRef, -2, -2), cell1, ref1, flags1, classtype);
+	public Ref3dPtg(ExternalBook sheetRef, DefinedName cell1, AddinFunctionRef ref1, short flags1, int classtype) {
+		this(sheetRef.book.fetchRef(sheetRef, -2, -2), cell1, ref1, flags1, classtype);
 	}
 
 	@Override
-	public Ptg resolveFor(CopyContext context) {
-		RefScope scope = resolveScope(context);
-		Book sheet = context.getTargetBook();
+	public FormulaToken copyFor(CopyContext context) {
+		CommentShape scope = resolve(context);
+		Workbook sheet = context.getTargetBook();
 
 		// choose sheet context
 		if (sheet == null) {
-			return new Ref3dPtg(scope, cell, ref, getFlags(), getClassType());
+			return new Ref3dPtg(scope, cell, ref, getOpcode(), getIndex());
 		}
 
 		DefinedName cell = null;
-		CellRef ref = null;
+		AddinFunctionRef ref = null;
 		// get cell refs
-		if (scope.sheetRef.sheet == sheet) { // same context
+		if (scope.book.sheet == sheet) { // same context
 			if (this.ref == null) {
-				cell = DefinedNames.copy(this.cell, context);
+				cell = FuncNamePtg.resolveName(this.cell, context);
 			} else if (this.cell != null && this.cell.getBook() == sheet) {
 				cell = this.cell;
 			} else {
 				// A sheet-level name gets its sheet prefix, so "Rate" on sheet "Data" is looked up
 				// as "Data!Rate". A missing name is defined first; if that throws, cell stays
 				// null.
-				String name = this.ref.name;
-				if (this.ref.sheetIndex >= 0) {
-					name = externals.sheetRef.getSheetName(this.ref.sheetIndex) + '!' + name;
+				String name = this.ref.addinName;
+				if (this.ref.legacyIndex >= 0) {
+					name = range.book.getNameText(this.ref.legacyIndex) + '!' + name;
 				}
-				cell = sheet.findName(name);
+				cell = sheet.findRefExact(name, null);
 				if (cell == null) {
 					try {
-						sheet.defineName(null, null, 0, 0, name, null, sheet.getSettings().getOption(536870912), true);
-						cell = sheet.findName(name);
-					} catch (FormulaException e) {
+						sheet.setRangeValueWith(null, null, 0, 0, name, null, sheet.getContext().configFor(536870912), true);
+						cell = sheet.findRefExact(name, null);
+					} catch (XlsException e) {
 						// the name stays unresolved
 					}
 				}
 			}
 		} else {
 			if (this.ref == null) {
-				ref = scope.sheetRef.getRef(sheet.getSettings(), this.cell.getLabel(), (this.cell.sheet != null ? this.cell.sheet.getSheetNumber() : -1));
+				ref = scope.book.getOrAddRef(sheet.getContext(), this.cell.getLabel(), (this.cell.sheet != null ? this.cell.sheet.getSheetNumber() : -1));
 			} else {
 				// Sheet indexes differ between sheet refs, so the index is translated through the
 				// sheet name. The value -1 stays as it is.
-				if (scope.sheetRef != externals.sheetRef) {
-					int sheetIndex = this.ref.sheetIndex;
+				if (scope.book != range.book) {
+					int sheetIndex = this.ref.legacyIndex;
 					if (sheetIndex != -1) {
-						sheetIndex = scope.sheetRef.getSheetIndex(externals.sheetRef.getSheetName(sheetIndex));
+						sheetIndex = scope.book.findName(range.book.getNameText(sheetIndex));
 					}
-					ref = scope.sheetRef.getRef(sheet.getSettings(), this.ref.name, sheetIndex);
+					ref = scope.book.getOrAddRef(sheet.getContext(), this.ref.addinName, sheetIndex);
 				} else
 					ref = this.ref;
 			}
 		}
 
-		return new Ref3dPtg(scope, cell, ref, getFlags(), getClassType());
+		return new Ref3dPtg(scope, cell, ref, getOpcode(), getIndex());
 	}
 
 	/** @param ptg is compared to this one
 	 * @return true if equals */
 	@Override
-	public boolean equalsPtg(Ptg ptg) {
-		if (!super.equalsPtg(ptg)) {
+	public boolean sameAs(FormulaToken ptg) {
+		if (!super.sameAs(ptg)) {
 			return false;
 		}
 		Ref3dPtg ptg1 = (Ref3dPtg) ptg;
@@ -95,25 +95,25 @@ public class Ref3dPtg extends RefBasePtg {
 
 	/** Function is marked as volatile.  */
 	@Override
-	public boolean isVolatile() {
+	public boolean isNameValue() {
 		return true;
 	}
 
 	@Override
 	public void evaluate(Evaluator context) throws InterruptedException {
-		context.evalPos = pos;
-		SheetRef scope = externals.sheetRef;
+		context.evalPos = offset;
+		ExternalBook scope = range.book;
 		boolean isCellRef = ref != null;
-		int sheetIndex = isCellRef ? ref.sheetIndex : cell.getSheetIndex();
-		DefinedName cell1 = isCellRef ? ref.cell
+		int sheetIndex = isCellRef ? ref.legacyIndex : cell.getSheetIndex();
+		DefinedName cell1 = isCellRef ? ref.cachedSheet
 				: cell;
 		// A missing name, a name without a formula, or one already being evaluated (a cycle)
 		// pushes a value instead of recursing.
 		if (cell1 == null || cell1.getFormula() == null || context.isEvaluating(cell1)) {
-			if (scope.external) {
-				FuncInfo func = ref.func;
+			if (scope.marked) {
+				FormulaFunc func = ref.addin;
 				if (func != null)
-					context.push().setFunction(func);
+					context.stack().push(func);
 				else
 					context.pushError((short) 3);
 			} else {
@@ -122,21 +122,21 @@ public class Ref3dPtg extends RefBasePtg {
 			return;
 		}
 
-		if (scope.external) {
+		if (scope.marked) {
 			Operand xbook = context.push();
-			xbook.setName(ref.name);
+			xbook.setString(ref.addinName);
 		} else {
-			Book sheet = scope.sheet;
-			Sheet scopeSheet = context.sheet;
+			Workbook sheet = scope.sheet;
+			SheetImpl scopeSheet = context.sheet;
 			// A sheet-level name is evaluated on its own sheet. A book-level name from another
 			// book is evaluated on that book's first sheet. Otherwise the current sheet is used.
 			if (sheetIndex >= 0) {
-				scopeSheet = sheet.getSheet(sheetIndex);
+				scopeSheet = sheet.getSheetAt(sheetIndex);
 			} else if (sheet != context.getBook()) {
-				scopeSheet = sheet.getSheet(0);
+				scopeSheet = sheet.getSheetAt(0);
 			}
 
-			context.evaluateName(cell1, scopeSheet, getEvalMode());
+			context.resolveName(cell1, scopeSheet, isValue());
 		}
 
 	}
@@ -144,10 +144,10 @@ public class Ref3dPtg extends RefBasePtg {
 	/** Returns flags suitable for use in parse tree. 
 	 * @return flags */
 	@Override
-	public int getParseFlags() {
-		int flags = super.getParseFlags();
-		if (externals.sheetRef.external) {
-			FuncInfo udf = ref.func;
+	public int getExtraFlags() {
+		int flags = super.getExtraFlags();
+		if (range.book.marked) {
+			FormulaFunc udf = ref.addin;
 			if (udf != null) {
 				flags |= udf.getFormulaFlags();
 			}
@@ -158,25 +158,25 @@ public class Ref3dPtg extends RefBasePtg {
 
 	/** hash cell tracer */
 	@Override
-	public void hashInto(ArrayFormula tracer) {
-		super.hashInto(tracer);
+	public void writeTo(ArrayFormula tracer) {
+		super.writeTo(tracer);
 		Object compare = ref == null ? (Object) cell : (Object) ref;
 		tracer.mixHash(compare.hashCode());
 	}
 
 	/** evaluate longest tracer (fast version)  */
 	@Override
-	public void evaluateDependencies(Evaluator context) {
-		context.tracePos = pos;
-		SheetRef scope = externals.sheetRef;
-		if (scope.external) {
+	public void evalNext(Evaluator context) {
+		context.tracePos = offset;
+		ExternalBook scope = range.book;
+		if (scope.marked) {
 			return;
 		}
 
-		Sheet scopeSheet;
+		SheetImpl scopeSheet;
 		boolean isCellRef = ref != null;
-		int sheetIndex = isCellRef ? ref.sheetIndex : cell.getSheetIndex();
-		DefinedName cell1 = isCellRef ? ref.cell
+		int sheetIndex = isCellRef ? ref.legacyIndex : cell.getSheetIndex();
+		DefinedName cell1 = isCellRef ? ref.cachedSheet
 				: cell;
 		if (cell1 == null) {
 			return;
@@ -190,22 +190,22 @@ public class Ref3dPtg extends RefBasePtg {
 			return;
 		}
 
-		Book sheet = scope.sheet;
+		Workbook sheet = scope.sheet;
 		scopeSheet = context.sheet;
 		if (sheetIndex >= 0) {
-			scopeSheet = sheet.getSheet(sheetIndex);
+			scopeSheet = sheet.getSheetAt(sheetIndex);
 		} else if (sheet != context.getBook()) {
-			scopeSheet = sheet.getSheet(0);
+			scopeSheet = sheet.getSheetAt(0);
 		}
 
-		context.evaluateName(cell1, scopeSheet, getEvalMode());
+		context.resolveName(cell1, scopeSheet, isValue());
 	}
 
 	/** Returns true if this refers to the source or the target book of the copy. */
 	@Override
-	public boolean isLocalRef(CopyContext context) {
-		return context.isInternal() && (externals.sheetRef.sheet == context.getSourceBook()
-				|| externals.sheetRef.sheet == context.getTargetBook());
+	public boolean needsCopy(CopyContext context) {
+		return context.hasWorkbook() && (range.book.sheet == context.getSourceBook()
+				|| range.book.sheet == context.getTargetBook());
 	}
 
 	@Override
@@ -224,32 +224,32 @@ public class Ref3dPtg extends RefBasePtg {
 	 * @param print the printer
 	 */
 	@Override
-	public void printTo(Printer print) {
+	public void render(RenderContext print) {
 
 		TextBuffer stack = print.buffers[print.top + 1];
 
 		boolean isCellRef = ref != null;
-		DefinedName cellRef = isCellRef ? ref.cell : cell;
+		DefinedName cellRef = isCellRef ? ref.cachedSheet : cell;
 
-		if (!externals.sheetRef.external) {
-			int sheetIndex = isCellRef ? ref.sheetIndex : cell.getSheetIndex();
-			String sheetName = sheetIndex < 0 ? null : isCellRef ? externals.sheetRef
-					.getSheetName(sheetIndex)
-					: cell.getBook().getSheetInfo(sheetIndex).getName();
+		if (!range.book.marked) {
+			int sheetIndex = isCellRef ? ref.legacyIndex : cell.getSheetIndex();
+			String sheetName = sheetIndex < 0 ? null : isCellRef ? range.book
+					.getNameText(sheetIndex)
+					: cell.getBook().getSheetAt(sheetIndex).getName();
 			// The book name is omitted only for a sheet-level name of the book being printed.
-			printExternalName(print, sheetName != null && externals.sheetRef.sheet == print.book ? null
-					: externals.sheetRef.getBookName(), sheetName, null);
+			appendRef(print, sheetName != null && range.book.sheet == print.book ? null
+					: range.book.getDisplayName(), sheetName, null);
 		} else {
 			print.top++;
 		}
 
-		String point = isCellRef ? ref.name : cell.getLabel();
+		String point = isCellRef ? ref.addinName : cell.getLabel();
 		// A null label prints as an empty string.
 		if (point == null)
 			point = "";
 		// prepare worksheet name for use in output.
-		if ((print.book == null ? 0 : print.book.nameStyle) == 1) {
-			String ref3d = Strings.getPrefix(point);
+		if ((print.book == null ? 0 : print.book.refMode) == 1) {
+			String ref3d = FuncRegistry.prefixFor(print.book, point);
 			if (ref3d != null) {
 				point = ref3d + point;
 			}
@@ -261,28 +261,28 @@ public class Ref3dPtg extends RefBasePtg {
 	/** Write the Ptg as last component in the formula 
 	 * @param writer the writer */
 	@Override
-	public void writeBiff(BiffWriter writer) {
+	public void write(BiffStream writer) {
 		// Indexes are written one-based, so legacy index 0 is written as 1.
 		int newIndex = (ref != null ? ref : cell).getLegacyNewIndex() + 1;
 
-		if (writer.newFormat) {
-			super.writeBiff(writer);
+		if (writer.isXlsx()) {
+			super.write(writer);
 			writer.writeInt(newIndex);
 			writer.writeInt(0);
 		} else {
-			SheetRef sheetRef = externals.sheetRef;
+			ExternalBook sheetRef = range.book;
 
 			int sheetIndex = sheetRef.getLegacyNewIndex() + 1;
-			if (sheetRef.sheet == writer.book) {
+			if (sheetRef.sheet == writer.sheet) {
 				// Negated for the book being written, so legacy index 2 is written as -3.
 				sheetIndex = -sheetIndex; //same book
 			}
 
-			writer.writeFlags(getFlags());
+			writer.writeIndexByte(getOpcode());
 			writer.writeShort(sheetIndex);
-			writer.skip(8);
+			writer.writeReserved(8);
 			writer.writeShort(newIndex);
-			writer.skip(12);
+			writer.writeReserved(12);
 		}
 	}
 

@@ -1,43 +1,43 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Cell;
-import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.MultiRange;
-import com.selnotia.ss.Range;
-import com.selnotia.ss.Row;
-import com.selnotia.ss.Sheet;
-import com.selnotia.util.ValueArray;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.CellRow;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.RangeSet;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.CellGrid;
 
 /** Adds up the numbers of all arguments (SUM). The first error found stops
  * the evaluation and becomes the result. */
-public class SumPtg extends AverageIf {
+public class SumPtg extends FuncVarPtg {
 
     /** Creates an instance of SumPtg
 	 * @param argc  number of arguments
 	 * @param classtype the class type */
 	public SumPtg(int argc, int classtype) {
-        // writeBiff writes the same function number 4, so the two must stay in step.
-        super(FuncInfo.getFunc(4), argc, (short) 66, classtype);
+        // write writes the same function number 4, so the two must stay in step.
+        super(FormulaFunc.getFunc(4), argc, (short) 66, classtype);
 	}
 
     @Override
-    public Ptg resolveFor(CopyContext context) {
-        return new SumPtg(argc, getClassType());
+    public FormulaToken copyFor(CopyContext context) {
+        return new SumPtg(argCount, getIndex());
     }
 
     @Override
     public void evaluate(Evaluator context) {
 
-        context.evalPos = pos;
+        context.evalPos = offset;
 
-        int argc = this.argc;
+        int argc = this.argCount;
         context.errorCode = 0;
         double value = 0.0;
 
         // The arguments sit in consecutive stack slots. top is rewound to the first one, and the
         // result is written into that slot. For example, with argc 3 and top at index 10, the
         // result goes to index 8.
-        Operand defaultItems = context.top = context.stack[context.top.index-argc+1];
+        Operand defaultItems = context.top = context.stack[context.top.stackIndex-argc+1];
         Operand arg = defaultItems;
 
         OUT: while (true) {
@@ -46,14 +46,14 @@ public class SumPtg extends AverageIf {
                     value += arg.number;
                     break;
                 case 5: {
-                        Sheet sheet = arg.sheet;
+                        SheetImpl sheet = arg.sheet;
                         if (sheet == null) {
                             context.errorCode = 4;
                             break OUT;
                         }
                         // A single-cell reference: an empty cell adds nothing, text is ignored,
                         // and an error stops at once.
-                        Cell cell = sheet.getCell(arg.getFirstRow(), arg.getFirstCol());
+                        CellRecord cell = sheet.getCell(arg.getFirstRow(), arg.getFirstCol());
                         if (cell == null)
                             break;
                         if (cell.isNumber()) //number cell
@@ -62,13 +62,13 @@ public class SumPtg extends AverageIf {
                         } else if (cell.isError()) {
                             context.errorCode = cell.getErrorCode(); //return error
                             break OUT;
-                        } else if (context.sheet.booleansAsNumbers && cell.isBoolean()) {
+                        } else if (context.sheet.lotusEvaluation && cell.isBoolean()) {
                             value += cell.number; //convert bool value to 0/1
                         }
                     }
                     break;
                 case 6: {
-                    Sheet sheet = arg.sheet;
+                    SheetImpl sheet = arg.sheet;
                     if (sheet == null) {
                         context.errorCode = 4;
                         break OUT;
@@ -80,9 +80,9 @@ public class SumPtg extends AverageIf {
                 break;
                     
                 case 7: {
-                        MultiRange mref = arg.multiRange;
-                        for (int k = 0; k < mref.getCount(); k++) {
-                            Range range = mref.getRange(k);
+                        RangeSet mref = arg.getRangeSet();
+                        for (int k = 0; k < mref.size(); k++) {
+                            CellRange2 range = mref.getRangeAt(k);
                             value += sumRange(context, mref.sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
                         }
                         if (context.errorCode != 0)
@@ -94,7 +94,7 @@ public class SumPtg extends AverageIf {
                         // The same rectangle is summed on every sheet from firstSheet to lastSheet
                         // inclusive.
                         for (int k = arg.firstSheet; k <= arg.lastSheet; k++) {
-                            Sheet sheet = arg.book.getSheet(k);
+                            SheetImpl sheet = arg.sheet.workbook.getSheetAt(k);
                             value += sumRange(context, sheet, arg.getFirstRow(), arg.getFirstCol(), arg.getLastRow(), arg.getLastCol());
                         }
                         if (context.errorCode != 0)
@@ -104,7 +104,7 @@ public class SumPtg extends AverageIf {
                     
                 case 9:
                 case 10: {
-                        ValueArray array = arg.getArray();
+                        CellGrid array = arg.getArray();
                         int y = array.getRowCount();
                         int x = array.getColCount();
                         for (int i = 0; i < y; i++) {
@@ -151,10 +151,10 @@ public class SumPtg extends AverageIf {
     /** write the Ptg as last component in the formula 
 	 * @param writer the writer */
 	@Override
-	public void writeBiff(BiffWriter writer) {
-        writer.writeFlags(getFlags());
+	public void write(BiffStream writer) {
+        writer.writeIndexByte(getOpcode());
         // The argument count is written as a single byte.
-        writer.writeByte((int) argc);
+        writer.writeByte((int) argCount);
         writer.writeShort(4);
     }
 
@@ -166,45 +166,45 @@ public class SumPtg extends AverageIf {
      * @param fcol  beginning column index of sum range.
      * @param lrow  ending row index of sum range.
      * @param lcol  ending column index of sum range. */
-    private final double sumRange(Evaluator context, Sheet sheet, int frow, int fcol, int lrow, int lcol) {
+    private final double sumRange(Evaluator context, SheetImpl sheet, int frow, int fcol, int lrow, int lcol) {
         double value = 0.0;
         // Rows beyond the sheet's last row are never visited.
         if (lrow > sheet.getLastRow())
             lrow = sheet.getLastRow();
 
-        Cell cell;
+        CellRecord cell;
         // lcol <= fcol is treated as a single column, so only fcol is read in each row.
         if (lcol <= fcol) { //single column (including single cell)
-            Row row;
+            CellRow row;
             while (frow <= lrow) {
-                if ((row = sheet.getRow(frow++)) == null || fcol > row.getLastCol())
+                if ((row = sheet.getRow(frow++)) == null || fcol > row.getLastIndex())
                     continue; // this row doesn't reach this column
                 if ((cell = row.cells[fcol]) != null) {
                     if (cell.isNumber()) {
                         value += cell.number;
                     } else if (cell.isError() && context.errorCode==0) {
                         context.errorCode = cell.getErrorCode();
-                    } else if (context.sheet.booleansAsNumbers && cell.isBoolean()) {
+                    } else if (context.sheet.lotusEvaluation && cell.isBoolean()) {
                         value += cell.number; //convert bool value to 0/1
                     }
                 }
             }
         } else { //more than one column
-            Row row;
+            CellRow row;
             // examine each row for cells in the range.
             while (frow <= lrow) {
                 if ((row = sheet.getRow(frow++)) == null)
                     continue;
-                Cell[] row1d = row.cells;
+                CellRecord[] row1d = row.cells;
                 // The scan runs right to left, starting at the row's last column when lcol lies
                 // beyond it.
-                for (int k = (lcol > row.getLastCol() ? row.getLastCol() : lcol); k >= fcol; k--) {
+                for (int k = (lcol > row.getLastIndex() ? row.getLastIndex() : lcol); k >= fcol; k--) {
                     if ((cell = row1d[k]) != null) {
                         if (cell.isNumber()) {
                             value += cell.number;
                         } else if (cell.isError() && context.errorCode == 0) {
                             context.errorCode = cell.getErrorCode(); //return error
-                        } else if (context.sheet.booleansAsNumbers && cell.isBoolean()) {
+                        } else if (context.sheet.lotusEvaluation && cell.isBoolean()) {
                             value += cell.number; //convert bool value to 0/1
                         }
                     }

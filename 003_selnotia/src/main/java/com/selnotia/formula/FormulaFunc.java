@@ -426,13 +426,13 @@ public class FormulaFunc extends IndexSlot
 	}
 	
 	public void evaluate(Evaluator t, int operands) {
-        int phase = t.top.stackIndex - (operands - 1);
+        int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (operands - 1);
         evaluate(t, t.stack, phase, operands);
         t.top = t.stack[phase];
     }
 
     public void evaluate(Evaluator t) {
-        int phase = t.top.stackIndex - (m_nMinArgs - 1);
+        int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (m_nMinArgs - 1);
         evaluate(t, t.stack, phase);
         t.top = t.stack[phase];
     }

@@ -29,7 +29,9 @@ public class FuncPtg extends FormulaToken {
     public void apply(Evaluator ev) {
         // nextToken is set before evaluate, so anything the function assigns to it wins.
         ev.nextToken = next;
+        int enclosing = ev.beginCall(function.m_nMinArgs);
         function.evaluate(ev);
+        ev.endCall(enclosing);
     }
 
     @Override

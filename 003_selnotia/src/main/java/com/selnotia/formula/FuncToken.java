@@ -28,18 +28,17 @@ public class FuncToken extends FormulaToken {
    * the same legacy index. A copy that needs no lookup keeps the original record.
    */
   static DefinedName resolveNameRef(DefinedName name, CopyContext fp) {
-    if (fp.isSameSheet()) {
-      return fp.getSheet().getSheetRef(name.getLegacyNewIndex());
-    } else if (!fp.needsLookup()) {
+    if (fp.isWholeBook()) {
+      return fp.getTargetBook().getNameEntry(name.getLegacyNewIndex());
+    } else if (!fp.isBookCopy()) {
       return name;
     }
     String text = name.getName();
-    Workbook b = fp.hasSheet() ?
-      fp.getSheet() : fp.getSheetImpl().workbook;
+    Workbook b = fp.getTargetBook();
     // Looks for an exact match scoped to the target sheet first, then a match in any scope.
-    DefinedName rec = b.findRefExact(text, fp.getSheetImpl());
+    DefinedName rec = b.findRefExact(text, fp.getTargetSheet());
     if (rec == null) {
-      rec = b.findSheetAny(text);
+      rec = b.getDefinedName(text);
       if (rec != null) {
         return rec;
       }
@@ -50,16 +49,16 @@ public class FuncToken extends FormulaToken {
       try {
         b.addSheetRef(null, null, 0, 0, text, null, b.getOptions().
           mask(536870912), true);
-        rec = b.findSheetAny(text);
+        rec = b.getDefinedName(text);
         boolean isLocal = fp.emitCellRef(
-          name.sheet == fp.getFlags());
+          name.sheet == fp.getSourceSheet());
         if (isLocal) {
-          rec.sheet = fp.getSheetImpl();
+          rec.sheet = fp.getTargetSheet();
         }
         // The body is copied through the same parser so the name's own references are remapped as
         // well.
         if (name.formula != null) {
-          rec.formula = name.formula.copyFor(fp);
+          rec.formula = name.formula.cloneFor(fp);
         }
       } catch (XlsException ex) {
       }
@@ -231,7 +230,7 @@ public class FuncToken extends FormulaToken {
    * Pushes nothing when no add-in matches, leaving only the error set by the caller.
    */
   private void pushAddinOrDefault(Evaluator r, DefinedName rec) {
-    EngineContext ctx = r.ctx.engine;
+    EngineContext ctx = r.engine.ctx;
     FuncRegistry freg = FuncRegistry.getOrCreate(ctx);
     FormulaFunc addin = FormulaFunc.getAddin(freg, rec.getName(), ctx);
     if (addin != null) {
@@ -240,7 +239,7 @@ public class FuncToken extends FormulaToken {
   }
 
   private FormulaFunc findAddin(Evaluator r, String name) {
-    EngineContext ctx = r.ctx.engine;
+    EngineContext ctx = r.engine.ctx;
     FuncRegistry freg = FuncRegistry.getOrCreate(ctx);
     return FormulaFunc.getAddin(freg, name, ctx);
   }

@@ -27,7 +27,9 @@ public class FuncVarPtg extends FormulaToken {
     @Override
     public void apply(Evaluator ev) throws InterruptedException {
         // nextToken is assigned after evaluate, so it ends as next whatever the function set.
+        int enclosing = ev.beginCall(argCount);
         function.evaluate(ev, argCount);
+        ev.endCall(enclosing);
         ev.nextToken = next;
     }
 

@@ -19,7 +19,7 @@ public class NameRefToken extends ExternRefToken {
 
   public NameRefToken(ExternalBook item, DefinedName name,
     AddinFunctionRef et, short type, int attr) {
-    this(item.ranges.getRange(item, -2, -2), name, et, type, attr);
+    this(item.book.fetchRef(item, -2, -2), name, et, type, attr);
   }
 
   public NameRefToken(CommentShape ref,
@@ -37,7 +37,7 @@ public class NameRefToken extends ExternRefToken {
   @Override
   public FormulaToken copyFor(CopyContext fp) {
     CommentShape r = resolve(fp);
-    Workbook b = fp.getSheet();
+    Workbook b = fp.getTargetBook();
     Object oref;
     AddinFunctionRef et;
     if (b == null) {
@@ -55,13 +55,13 @@ public class NameRefToken extends ExternRefToken {
         if (externName.legacyIndex >= 0) {
           text = this.range.book.getNameText(externName.legacyIndex) + "!" + text;
         }
-        oref = b.findSheetAny(text);
+        oref = b.getDefinedName(text);
         if (oref == null) {
           // If adding fails, oref stays null and the copy carries no record.
           try {
             b.addSheetRef(null, null, 0, 0, text, null, b.getOptions().
               mask(536870912), true);
-            oref = b.findSheetAny(text);
+            oref = b.getDefinedName(text);
           } catch (XlsException ex) {
           }
         }
@@ -213,8 +213,8 @@ public class NameRefToken extends ExternRefToken {
 
   @Override
   public boolean needsCopy(CopyContext fp) {
-    return fp.hasSheet() && (range.book.sheet == fp.getSourceSheet()
-      || range.book.sheet == fp.getSheet());
+    return fp.hasSheet() && (range.book.sheet == fp.getSourceBook()
+      || range.book.sheet == fp.getTargetBook());
   }
 
   @Override
@@ -241,7 +241,7 @@ public class NameRefToken extends ExternRefToken {
       int i = ef ? externName.legacyIndex : refRecord.getIndex();
       String sheet = i<0 ? null :
         ef ? range.book.getNameText(i) :
-        refRecord.getOwner().getSheetEntry(i).getName();
+        refRecord.getOwner().getSheetAt(i).getName();
       appendRef(s, sheet != null && range.book.sheet == s.book ? null : range.book.getDisplayName(), sheet, null);
     }
 

@@ -84,10 +84,10 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	public void computeAnchor(SheetImpl sheet) {
 		if (!sizeWithCells)
 			return;
-		left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
-		top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
-		width = sheet.columnLayout.getPosition(getLastColumn(), lastColumnOffset) - left;
-		height = sheet.rowLayout.getPosition(getLastRow(), lastRowOffset) - top;
+		left = sheet.colInfo.scaledOffset(getFirstColumn(), firstColumnOffset);
+		top = sheet.rowInfo.scaledOffset(getFirstRow(), firstRowOffset);
+		width = sheet.colInfo.scaledOffset(getLastColumn(), lastColumnOffset) - left;
+		height = sheet.rowInfo.scaledOffset(getLastRow(), lastRowOffset) - top;
 	}
 
 	/**
@@ -100,42 +100,42 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 		if (!sizeWithCells)
 			return;
 		if (moveWithCells) {
-			sheet.columnLayout.locate(left);
-			setFirstColumn(sheet.columnLayout.index);
+			sheet.colInfo.locate(left);
+			setFirstColumn(sheet.colInfo.index);
 			// Layout offsets are narrowed to short when stored.
-			firstColumnOffset = (short) sheet.columnLayout.offset;
+			firstColumnOffset = (short) sheet.colInfo.offset;
 
-			sheet.rowLayout.locate(top);
-			setFirstRow(sheet.rowLayout.index);
-			firstRowOffset = (short) sheet.rowLayout.offset;
+			sheet.rowInfo.locate(top);
+			setFirstRow(sheet.rowInfo.index);
+			firstRowOffset = (short) sheet.rowInfo.offset;
 		} else {
-			left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
-			top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
+			left = sheet.colInfo.scaledOffset(getFirstColumn(), firstColumnOffset);
+			top = sheet.rowInfo.scaledOffset(getFirstRow(), firstRowOffset);
 		}
 
-		sheet.columnLayout.locate(left + width);
-		setLastColumn(sheet.columnLayout.index);
-		lastColumnOffset = (short) sheet.columnLayout.offset;
+		sheet.colInfo.locate(left + width);
+		setLastColumn(sheet.colInfo.index);
+		lastColumnOffset = (short) sheet.colInfo.offset;
 
-		sheet.rowLayout.locate(top + height);
-		setLastRow(sheet.rowLayout.index);
-		lastRowOffset = (short) sheet.rowLayout.offset;
+		sheet.rowInfo.locate(top + height);
+		setLastRow(sheet.rowInfo.index);
+		lastRowOffset = (short) sheet.rowInfo.offset;
 	}
 
 	/**
 	 * Keeps the first cell and places the end width and height away from it.
 	 */
 	public void applySize(SheetImpl sheet) {
-		left = sheet.columnLayout.getPosition(getFirstColumn(), firstColumnOffset);
-		top = sheet.rowLayout.getPosition(getFirstRow(), firstRowOffset);
+		left = sheet.colInfo.scaledOffset(getFirstColumn(), firstColumnOffset);
+		top = sheet.rowInfo.scaledOffset(getFirstRow(), firstRowOffset);
 
-		sheet.columnLayout.locate(left + width);
-		setLastColumn(sheet.columnLayout.index);
-		lastColumnOffset = (short) sheet.columnLayout.offset;
+		sheet.colInfo.locate(left + width);
+		setLastColumn(sheet.colInfo.index);
+		lastColumnOffset = (short) sheet.colInfo.offset;
 
-		sheet.rowLayout.locate(top + height);
-		setLastRow(sheet.rowLayout.index);
-		lastRowOffset = (short) sheet.rowLayout.offset;
+		sheet.rowInfo.locate(top + height);
+		setLastRow(sheet.rowInfo.index);
+		lastRowOffset = (short) sheet.rowInfo.offset;
 	}
 
 	/**

@@ -562,24 +562,24 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       @Override
       public void setBounds(com.selnotia.drawing.ShapeAnchor anchor, com.selnotia.style.DoubleRect rect) {
          ControlAnchor oa = (ControlAnchor) anchor;
-         SheetImpl.this.setAnchorBounds(
+         SheetImpl.this.setAnchor(
             oa,
-            rect.left,
-            rect.top,
-            rect.right,
-            rect.bottom
+            (long) rect.left,
+            (long) rect.top,
+            (long) rect.right,
+            (long) rect.bottom
          );
       }
 
       @Override
       public void setScaledBounds(com.selnotia.drawing.ShapeAnchor anchor, com.selnotia.style.DoubleRect rect) {
          ControlAnchor oa = (ControlAnchor) anchor;
-         SheetImpl.this.setAnchorScaledBounds(
+         SheetImpl.this.setAnchorFromTwips(
             oa,
-            rect.left,
-            rect.top,
-            rect.right,
-            rect.bottom
+            (long) rect.left,
+            (long) rect.top,
+            (long) rect.right,
+            (long) rect.bottom
          );
       }
 
@@ -2621,7 +2621,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     // The flag bits choose between formula parsing, array entry and plain value entry.
     public Value compileFormula(com.selnotia.util.TextBuffer text, int row, int col, int flags, Value value,
                                 com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
-        com.selnotia.util.CharBuffer chars = getFormatContext().acquire(text);
+        com.selnotia.util.CharBuffer chars = workbook.getContext().acquire(text);
         // A passed-in Value is cleared and reused so repeated calls can share one instance through
         // lastFormula.
         if (value == null) {
@@ -2848,12 +2848,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public void setFormulaRange(int r1, int c1, int r2, int c2, com.selnotia.util.TextBuffer text) throws com.selnotia.util.XlsException {
-        com.selnotia.util.CharBuffer chars = getFormatContext().acquire(text);
+        com.selnotia.util.CharBuffer chars = workbook.getContext().acquire(text);
         // Text that does not start with '=' leaves the range unchanged.
         if (chars.startsWith((short) 61)) {
             fillFormula(r1, c1, r2, c2, chars, workbook.getSettings().getFormatOptions());
         }
-        getFormatContext().release(chars);
+        workbook.getContext().release(chars);
     }
 
     public void copyFrom(CellRange2 range) {
@@ -2961,11 +2961,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                             // A date part uses format 14 and a time part is added for elapsed
                             // formats or fractional values; the two are joined by a space.
                             if (com.selnotia.util.DateTimeValue.isValidDate(cell.numberValue)) {
-                                workbook.getFill(14).format(getFormatContext(), cell, buffer);
+                                workbook.getFill(14).format(workbook.getContext(), cell, buffer);
                                 text.append(buffer);
                             }
                             if (format.isElapsed() || com.selnotia.util.DateTimeValue.hasTimeFraction(cell.numberValue)) {
-                                workbook.getFill(workbook.getSettings().getNumberFormats().getTimeIndex(true)).format(getFormatContext(), cell, buffer);
+                                workbook.getFill(workbook.getSettings().getNumberFormats().getTimeIndex(true)).format(workbook.getContext(), cell, buffer);
                                 if (text.length() != 0) {
                                     text.appendChar(' ');
                                 }
@@ -2973,12 +2973,12 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
                             }
                         }
                         else if (format.getType() == 5) {
-                            getFormatContext().formatNumber(cell.numberValue * 100.0, text, getFormatContext().getSettings().numberStyle);
+                            workbook.getContext().formatNumber(cell.numberValue * 100.0, text, workbook.getContext().getSettings().numberStyle);
                             text.appendChar('%');
                         }
                     }
                     if (text.length() == 0) {
-                        cell.appendText(text, getFormatContext());
+                        cell.appendText(text, workbook.getContext());
                     }
                 }
             }
@@ -3001,7 +3001,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            cell.appendRuns(buffer, getFormatContext());
+            cell.appendRuns(buffer, workbook.getContext());
         }
     }
 
@@ -3034,7 +3034,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            result = cell.isBlank(getFormatContext());
+            result = cell.isBlank(workbook.getContext());
         }
         return result;
     }
@@ -3050,7 +3050,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            return cell.getNumber(getFormatContext());
+            return cell.getNumber(workbook.getContext());
         }
         return 0.0d;
     }
@@ -3060,7 +3060,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {
-        writeRecord(id, workbook.calcEngine().parseText(value, workbook, this, 0, 0, 1085440, null, getFormatContext().getOptions(536870912)));
+        writeRecord(id, workbook.calcEngine().parseText(value, workbook, this, 0, 0, 1085440, null, workbook.getContext().getOptions(536870912)));
     }
 
     private void loadRecord(RangeSet ranges, int id) {
@@ -3179,7 +3179,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            cell.appendText(text, getFormatContext());
+            cell.appendText(text, workbook.getContext());
         }
     }
 
@@ -3748,25 +3748,25 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public void setColWidth(int firstCol, int lastCol, int width, boolean updateBook) throws XlsException {
         // Each size or visibility change is bracketed by updateRowsBefore and updateRowsAfter,
         // with the layout updated in between.
-        updateRowsBefore(false, true, 0, firstCol);
+        applyRangeFormat(false, true, 0, firstCol);
         colInfo.setSize(firstCol, lastCol, width, updateBook, false);
         updateLayout(false, true);
-        updateRowsAfter(false, true, 0, firstCol);
+        clearRangeFormat(false, true, 0, firstCol);
     }
 
     public void hideColumn(int col) throws XlsException {
-        updateRowsBefore(false, true, 0, 0);
+        applyRangeFormat(false, true, 0, 0);
         colInfo.setFlag(col, false);
         updateLayout(false, true);
-        updateRowsAfter(false, true, 0, 0);
+        clearRangeFormat(false, true, 0, 0);
     }
 
     @Override
     public void setColHidden(int firstCol, int lastCol, boolean hide) throws XlsException {
-        updateRowsBefore(false, true, 0, firstCol);
+        applyRangeFormat(false, true, 0, firstCol);
         colInfo.setHidden(firstCol, lastCol, hide);
         updateLayout(false, true);
-        updateRowsAfter(false, true, 0, firstCol);
+        clearRangeFormat(false, true, 0, firstCol);
     }
 
     public void setRowStyleRange(int fromRow, int toRow, boolean unhide, boolean hide,
@@ -3778,17 +3778,17 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public void setColWidthRange(int fromCol, int toCol, int width, boolean updateBook, boolean store) throws XlsException {
-        updateRowsBefore(true, false, fromCol, 0);
+        applyRangeFormat(true, false, fromCol, 0);
         rowInfo.setSize(fromCol, toCol, width, updateBook, store);
         updateLayout(false, store);
-        updateRowsAfter(true, false, fromCol, 0);
+        clearRangeFormat(true, false, fromCol, 0);
     }
 
     void setRowHiddenFlag(int row, boolean flag) throws XlsException {
-        updateRowsBefore(true, false, 0, 0);
+        applyRangeFormat(true, false, 0, 0);
         rowInfo.setFlag(row, flag);
         updateLayout(false, flag);
-        updateRowsAfter(true, false, 0, 0);
+        clearRangeFormat(true, false, 0, 0);
     }
 
     /**
@@ -3822,10 +3822,10 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
      * Sets the hidden state for rows and updates cells and layout.
      */
     public void applyFormatTo(int r, int flags, boolean updateBook) throws XlsException {
-        updateRowsBefore(true, false, r, 0);
+        applyRangeFormat(true, false, r, 0);
         rowInfo.setHidden(r, flags, updateBook);
         updateLayout(false, !updateBook);
-        updateRowsAfter(true, false, r, 0);
+        clearRangeFormat(true, false, r, 0);
     }
 
     /**
@@ -5949,7 +5949,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
         while (rCnt-- > 0) {
             Bounds mr = mf2.getRange(rCnt);
-            this.invalidateRows(mr.getFirstRow(), mr.getLastRow(), false, false, markChanged);
+            this.refreshRangeDeep(mr.getFirstRow(), mr.getLastRow(), false, false, markChanged);
         }
 
     }
@@ -6052,7 +6052,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public void clearRange4(int startRow, int startCol, int endRow, int endCol) {
         // The rows are repainted before any range is removed, so cells that lose a format are
         // redrawn.
-        this.repaintRows(startRow, endRow, false, true);
+        this.refreshRange(startRow, endRow, false, true);
         int idx = this.countRows();
 
         while (idx-- > 0) {
@@ -6154,13 +6154,13 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     public String getEntry(int aRow, int aCol) {
         // Text is built in the shared textBuffer and returned as a String. Each text getter
         // overwrites the buffer, so its contents last only until the next call.
-        this.getEntryText(aRow, aCol, true, (TextBuffer) this.textBuffer);
+        this.getCellEditText(aRow, aCol, true, (TextBuffer) this.textBuffer);
         return this.textBuffer.toString();
     }
 
     public Shape getFirstShape() {
         for (int i = 0; i < this.cellList.size(); ++i) {
-            Shape shp = this.getShapeAt(i);
+            Shape shp = this.getDrawing2(i);
             if (shp != null && !shp.isDeleted()) {
                 return shp;
             }
@@ -6180,14 +6180,14 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             if (index >= this.cellList.size()) {
                 return null;
             }
-            shp = this.getShapeAt(index);
+            shp = this.getDrawing2(index);
         } while (shp == null || shp.isDeleted());
         return shp;
     }
 
     @Override
     public String getFormattedText(int row, int col) throws XlsException {
-        this.formatCellText(row, col, true, this.textBuffer);
+        this.getCellDisplayText(row, col, true, this.textBuffer);
         return this.textBuffer.toString();
     }
 
@@ -6222,7 +6222,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     @Override
     public int getLastDataCol() {
-        this.computeDataRange(this.selection, true);
+        this.computeUsedRange(this.selection, true);
         return this.selection.getLastCol();
     }
 
@@ -6235,7 +6235,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     @Override
     public int getLastDataRow() {
-        this.computeDataRange(this.selection, true);
+        this.computeUsedRange(this.selection, true);
         return this.selection.getLastRow();
     }
 
@@ -6348,7 +6348,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 
     @Override
     public String getText(int aRow, int aCol) {
-        this.getCellText(aRow, aCol, true, this.textBuffer);
+        this.getCellDisplayText(aRow, aCol, true, this.textBuffer);
         return this.textBuffer.toString();
     }
 
@@ -7620,7 +7620,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 	/**
 	 * Each corner is located separately on rows and columns; offsets are narrowed to short.
 	 */
-	public void setAnchor(ClientAnchor anchor, long x1, long y1, long x2,
+	public void setAnchor(ControlAnchor anchor, long x1, long y1, long x2,
 			long y2) {
 		rowInfo.locate(y1);
 		anchor.setFirstRow(rowInfo.index);
@@ -7630,14 +7630,14 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		anchor.lastRowOffset = (short) rowInfo.offset;
 
 		colInfo.locate(x1);
-		anchor.setFirstCol(colInfo.index);
-		anchor.firstColOffset = (short) colInfo.offset;
+		anchor.setFirstColumn(colInfo.index);
+		anchor.firstColumnOffset = (short) colInfo.offset;
 		colInfo.locate(x2);
-		anchor.setLastCol(colInfo.index);
-		anchor.lastColOffset = (short) colInfo.offset;
+		anchor.setLastColumn(colInfo.index);
+		anchor.lastColumnOffset = (short) colInfo.offset;
 	}
 
-	public void setAnchorFromTwips(ClientAnchor anchor, long x1, long y1, long x2,
+	public void setAnchorFromTwips(ControlAnchor anchor, long x1, long y1, long x2,
 			long y2) {
 		// Coordinates are divided by 635 before being located.
 		x1 = (long) (x1 / 635L + 0.5);
@@ -7652,11 +7652,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		anchor.lastRowOffset = (short) rowInfo.offset;
 
 		colInfo.locateTwips(x1);
-		anchor.setFirstCol(colInfo.index);
-		anchor.firstColOffset = (short) colInfo.offset;
+		anchor.setFirstColumn(colInfo.index);
+		anchor.firstColumnOffset = (short) colInfo.offset;
 		colInfo.locateTwips(x2);
-		anchor.setLastCol(colInfo.index);
-		anchor.lastColOffset = (short) colInfo.offset;
+		anchor.setLastColumn(colInfo.index);
+		anchor.lastColumnOffset = (short) colInfo.offset;
 	}
 
 	public Shape getDrawing2(int idx) {
@@ -8059,7 +8059,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 	 * Backward walk because subtract may empty a format, which removeEmptyMerges then removes.
 	 */
 	public void clearCells(int startRow, int startCol, int endRow, int endCol) {
-		refreshRows(startRow, endRow, false, true);
+		refreshRange(startRow, endRow, false, true);
 		int n = getMergeCount() - 1;
 		while (n >= 0) {
 			ConditionalFormat cr = getMerge(n);

@@ -56,7 +56,7 @@ public class LiteralToken
   }
 
   @Override
-  public void writeRecord(Evaluator paramEvaluator)
+  public void apply(Evaluator paramEvaluator)
   {
     paramEvaluator.nextToken = this.next;
     Operand localOperand = paramEvaluator.push();
