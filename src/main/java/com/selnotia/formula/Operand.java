@@ -286,6 +286,36 @@ public class Operand extends CellValue implements ChartRange {
     }
 
     /**
+     * Makes the entry an array entry over a new grid of rows by columns values, and returns the
+     * grid.
+     */
+    public CellGrid newArray(int rows, int columns) {
+        CellGrid grid = asGrid();
+        grid.resize(rows, columns);
+        return grid;
+    }
+
+    /**
+     * The grid of values of the entry's own, which a function may write: a grid shared with the
+     * array the entry was copied from is replaced by a new one.
+     */
+    public CellGrid ownGrid() {
+        if (array == null || sourceArray != null) {
+            array = new CellGrid();
+            sourceArray = null;
+        }
+        return array;
+    }
+
+    /**
+     * The values of the entry as a grid, as loadCache reads them.
+     */
+    public CellGrid valuesGrid() {
+        loadCache();
+        return rangeData;
+    }
+
+    /**
      * Gives the entry a grid of its own that holds its values, as loadCache reads them.
      */
     public void prepareCells() {

@@ -285,7 +285,7 @@ public class ExtendedFunction extends FormulaFunc {
 					eval.valueCollector = new NumberCollector();
 				}
 				Operand quartile = data.next();
-				if (quartile.evalNumber(eval)) {
+				if (quartile.toNumber(eval)) {
 					// The quartile number is floored, then scaled to a fraction, so 3 gives 0.75
 					// and 2.7 gives 0.5.
 					quartile.number = ByteConverter.floor(quartile.number) * 0.25d;
@@ -315,7 +315,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 				quartile = data.next();
 				// Unlike QUARTILE.INC the quartile is not floored, so 2.7 gives 0.675.
-				quartile.setNumber(quartile.numberValue() * 0.25d);
+				quartile.setNumber(quartile.getNumber() * 0.25d);
 				if (eval.valueCollector == null) {
 					eval.valueCollector = new NumberCollector();
 				}
@@ -355,15 +355,15 @@ public class ExtendedFunction extends FormulaFunc {
 				// The search happens only when the lookup value has no error and both ranges are
 				// references or inline arrays. Otherwise the arguments are popped without a
 				// search.
-				if (!data.isError() && (search.isInlineArray() || search.isReference()) && (output.isInlineArray() || output.isReference())) {
-					int firstRow = search.firstRow();
-					int lastRow = search.lastRow();
-					int firstCol = search.firstCol();
-					int lastCol = search.lastCol();
+				if (!data.isError() && (search.isArray() || search.isReference()) && (output.isArray() || output.isReference())) {
+					int firstRow = search.getFirstRow();
+					int lastRow = search.getLastRow();
+					int firstCol = search.getFirstCol();
+					int lastCol = search.getLastCol();
 					// Inline arrays are searched with 0-based grid bounds instead of sheet
 					// coordinates.
-					if (search.isInlineArray()) {
-						CellGrid grid = search.arrayGrid();
+					if (search.isArray()) {
+						CellGrid grid = search.getArray();
 						firstRow = 0;
 						lastRow = grid.getRows() - 1;
 						firstCol = 0;
@@ -395,13 +395,13 @@ public class ExtendedFunction extends FormulaFunc {
 
 				data.resolve(eval);
 
-				if (!data.isError() && (search.isInlineArray() || search.isReference()) && (output.isInlineArray() || output.isReference())) {
-					int firstRow = search.firstRow();
-					int lastRow = search.lastRow();
-					int firstCol = search.firstCol();
-					int lastCol = search.lastCol();
-					if (search.isInlineArray()) {
-						CellGrid grid = search.arrayGrid();
+				if (!data.isError() && (search.isArray() || search.isReference()) && (output.isArray() || output.isReference())) {
+					int firstRow = search.getFirstRow();
+					int lastRow = search.getLastRow();
+					int firstCol = search.getFirstCol();
+					int lastCol = search.getLastCol();
+					if (search.isArray()) {
+						CellGrid grid = search.getArray();
 						firstRow = 0;
 						lastRow = grid.getRows() - 1;
 						firstCol = 0;
@@ -450,7 +450,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 
 				// The final argument, the calculation, becomes the result.
-				data.setResult(eval.stack[start + argl - 1]);
+				data.copyFrom(eval.stack[start + argl - 1]);
 				break;
 			case 17:
 				// SORT
@@ -477,7 +477,7 @@ public class ExtendedFunction extends FormulaFunc {
 				// order other than 1 is treated as descending, so index 2 with order -1 gives -2.
 				sortKeys[0] = (int) (sortIdx * ((sortOrder == 1) ? 1 : -1));
 
-				data.toArray();
+				data.loadCache();
 				// By default (by_col false) rows are reordered. sortArray's flag means "reorder
 				// rows", hence the negation.
 				sortArray(eval, data, !sortByRow, sortKeys);
@@ -491,7 +491,7 @@ public class ExtendedFunction extends FormulaFunc {
 					return;
 				}
 
-				sortByRow = (output.colCount() == 1);
+				sortByRow = (output.getColCount() == 1);
 				int first = output.stackIndex;
 
 				int colOrder = 0;
@@ -519,7 +519,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 
-				data.toArray();
+				data.loadCache();
 				sortArray(eval, data, sortByRow, sortKeys);
 				break;
 			case 19:
@@ -560,7 +560,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 
 				data.newArray(rows, cols);
-				CellGrid outputGrid = data.arrayGrid();
+				CellGrid outputGrid = data.getArray();
 				Operand randNum = data.scratch;
 				for (int i = 0; i < rows; i++) {
 					for (int k = 0; k < cols; k++) {
@@ -604,7 +604,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 
 				data.newArray(rows, cols);
-				outputGrid = data.arrayGrid();
+				outputGrid = data.getArray();
 				randNum = data.scratch;
 				for (int i = 0; i < rows; i++) {
 					for (int k = 0; k < cols; k++) {
@@ -656,7 +656,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 				sortKeys = new int[1];
 				sortKeys[0] = (int) (sortIdx * ((sortOrder == 1) ? 1 : -1));
-				data.toArray();
+				data.loadCache();
 
 				// UNIQUE's by_col false compares whole rows, so the flag is negated as in SORT.
 				uniqueRows(eval, data, !sortByRow, uniqueOnly);
@@ -888,7 +888,7 @@ public class ExtendedFunction extends FormulaFunc {
 				data = eval.firstOperand();
 				// Only inline arrays are reduced to a single value. References pass through
 				// unchanged.
-				if (data.isInlineArray()) {
+				if (data.isArray()) {
 					data.resolve(eval);
 				}
 				break;
@@ -902,7 +902,7 @@ public class ExtendedFunction extends FormulaFunc {
 	}
 
 	private void uniqueRows(Evaluator eval, Operand operand, boolean byRow, boolean uniqueOnly) {
-		CellGrid gird = operand.arrayGrid();
+		CellGrid gird = operand.getArray();
 
 		// swap columns for rows based on direction
 		int numArgs = (byRow) ? gird.getColumns() : gird.getRows();
@@ -931,7 +931,7 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		Operand output = operand.scratch;
 		output.newArray(gird.getRows(), gird.getColumns());
-		CellGrid newGrid = output.arrayGrid();
+		CellGrid newGrid = output.getArray();
 		int actualRow = 0;
 		for (int i = 0; i < max; i++) {
 			boolean matched = false;
@@ -960,11 +960,11 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// The output is allocated at full size and then cut to the number of rows written.
 		newGrid.resize(actualRow, newGrid.getColumns());
-		operand.setResult(output);
+		operand.copyFrom(output);
 	}
 
 	private void sortArray(Evaluator eval, Operand operand, boolean sortByRow, int[] sortKeys) {
-		CellGrid gird = operand.arrayGrid();
+		CellGrid gird = operand.getArray();
 
 		// swap columns for rows based on direction
 		int numArgs = (sortByRow) ? gird.getColumns() : gird.getRows();
@@ -980,7 +980,7 @@ public class ExtendedFunction extends FormulaFunc {
 		Operand output = operand.scratch;
 		output.newArray(gird.getRows(), gird.getColumns());
 
-		CellGrid newGrid = output.arrayGrid();
+		CellGrid newGrid = output.getArray();
 		if (sortByRow) {
 			for (int j = 0; j < gird.getColumns(); j++) {
 				for (int i = 0; i < max; i++) {
@@ -998,7 +998,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 		}
-		operand.setResult(output);
+		operand.copyFrom(output);
 	}
 
 	private void mergeSortRows(Evaluator eval, CellGrid gird, int[] inOrderRows, int[] outOrderRows, int fromRow, int destRow, boolean sortByRow, int[] sortKeys) {
@@ -1139,7 +1139,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 		if (count > 0) {
 			int dataRows = data.rowCount();
-			int dataCols = data.colCount();
+			int dataCols = data.getColCount();
 			if (data.isArea() && data.sheet != null) {
 				// if range is whole column/row
 				if (dataRows == 1048576) {
@@ -1267,7 +1267,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 	private static void matchLookup(Evaluator eval, SheetImpl doc, Operand data, Operand notFound, Operand search, int scanRow, int scanCol, int endRow, int endCol, SheetImpl outputDoc, Operand output, int matchMode, int searchMode, boolean findPosition) {
 
-		boolean isGrid = search.isInlineArray();
+		boolean isGrid = search.isArray();
 
 		// search down the rows unless the range is wider than it is tall
 		boolean byRows = (endCol - scanCol) <= (endRow - scanRow);
@@ -1302,7 +1302,7 @@ public class ExtendedFunction extends FormulaFunc {
 		CellRow row = null;
 		CellGrid grid = null;
 		if (isGrid) {
-			grid = search.arrayGrid();
+			grid = search.getArray();
 			if (!byRows) {
 				grid.getRow(i);
 			}
@@ -1319,8 +1319,8 @@ public class ExtendedFunction extends FormulaFunc {
 					// the search and the result falls through to notFound.
 					endCol = -1;
 				} else {
-					if (endCol >= row.cellCount())
-						endCol = row.cellCount() - 1;
+					if (endCol >= row.getSize())
+						endCol = row.getSize() - 1;
 				}
 			}
 		}
@@ -1410,7 +1410,7 @@ public class ExtendedFunction extends FormulaFunc {
 							// the first non-empty cell, scanning downward, whose value type
 							// matches the lookup value.
 							while (i <= endRow && compareValue == null) {
-								if ((row = doc.findRow(i)) != null && j < row.cellCount()
+								if ((row = doc.findRow(i)) != null && j < row.getSize()
 									&& (compareValue = row.cells[j]) != null
 									&& !compareValue.isEmpty()
 									&& data.valueType() == compareValue.valueType()) {
@@ -1425,7 +1425,7 @@ public class ExtendedFunction extends FormulaFunc {
 								// nothing found below, look above
 								i = b;
 								while (i >= scanRow && compareValue == null) {
-									if ((row = doc.findRow(i)) != null && j < row.cellCount()
+									if ((row = doc.findRow(i)) != null && j < row.getSize()
 										&& (compareValue = row.cells[j]) != null
 										&& !compareValue.isEmpty()
 										&& data.valueType() == compareValue.valueType()) {
@@ -1463,7 +1463,7 @@ public class ExtendedFunction extends FormulaFunc {
 					} else if (byRows) {
 						// The linear scan substitutes eval.blank for missing rows and cells, so
 						// every position is visited and compared.
-						if ((row = doc.findRow(i)) == null || j >= row.cellCount() || (compareValue = row.cells[j]) == null) {
+						if ((row = doc.findRow(i)) == null || j >= row.getSize() || (compareValue = row.cells[j]) == null) {
 							compareValue = eval.blank;
 						}
 					} else if ((compareValue = row.cells[j]) == null) {
@@ -1643,13 +1643,13 @@ public class ExtendedFunction extends FormulaFunc {
 					// XMATCH returns a 1-based position, so a match two steps past scanRow gives
 					// 3.
 					data.setInt(offset + 1);
-				} else if (output.isInlineArray()) {
-					data.assign(output.arrayGrid().getCell(scanRangeRes, scanRangeColRes));
+				} else if (output.isArray()) {
+					data.assign(output.getArray().getCell(scanRangeRes, scanRangeColRes));
 				} else {
-					int refRow1 = output.firstRow();
-					int refRow2 = output.lastRow();
-					int refCol1 = output.firstCol();
-					int refCol2 = output.lastCol();
+					int refRow1 = output.getFirstRow();
+					int refRow2 = output.getLastRow();
+					int refCol1 = output.getFirstCol();
+					int refCol2 = output.getLastCol();
 					if (output.isArea() && refRow1 == refRow2 && refCol1 == refCol2 || output.isCell()) {
 						data.setCellRef(outputDoc, refRow1, refCol1);
 					} else {
@@ -1679,7 +1679,7 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// With no match, the result becomes notFound. For XLOOKUP that is the fourth argument or a
 		// code 7 error. For XMATCH it is the lookup operand itself.
-		data.setResult(notFound);
+		data.copyFrom(notFound);
 	}
 
 	// Feed the numeric values of the arguments to the operator.
@@ -1695,7 +1695,7 @@ public class ExtendedFunction extends FormulaFunc {
 					eval.discardArgs(argl, fargi);
 					return;
 				}
-				CellRecord record = op.sheet.getCell(op.firstRow(), op.firstCol());
+				CellRecord record = op.sheet.getCell(op.getFirstRow(), op.getFirstCol());
 				if (record != null) {
 					if (record.isNumber()) {
 						operator.add(record.number);
@@ -1718,7 +1718,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 			else if (op.isArea()) {
-				if (!collectSheetValues(eval, operator, op.sheet, op.firstRow(), op.firstCol(), op.lastRow(), op.lastCol(), fargi, ignore_error, ignore_hidden)) {
+				if (!collectSheetValues(eval, operator, op.sheet, op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
 				}
@@ -1743,8 +1743,8 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 			}
-			else if (op.isArrayConstant() || op.isArray()) {
-				CellGrid grid = (op.isArrayConstant()) ? op.constantGrid : op.grid;
+			else if (op.isConstantArray() || op.isArray()) {
+				CellGrid grid = (op.isConstantArray()) ? op.sourceArray : op.array;
 				int rows = grid.getRows();
 				int cols = grid.getColumns();
 
@@ -1763,7 +1763,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 			}
-			else if (op.evalNumber(eval)) {
+			else if (op.toNumber(eval)) {
 				operator.add(op.number);
 			}
 			else {
@@ -1796,8 +1796,8 @@ public class ExtendedFunction extends FormulaFunc {
 			if (doc.isRowHidden(i) && ignore_hidden)
 				continue;
 			int lastcol = refCol2;
-			if (lastcol > r.lastColumn())
-				lastcol = r.lastColumn();
+			if (lastcol > r.getLastIndex())
+				lastcol = r.getLastIndex();
 			for (int j = refCol1; j <= lastcol; j++) {
 				CellRecord record = r.getCell(j);
 				if (record == null)
@@ -1834,7 +1834,7 @@ public class ExtendedFunction extends FormulaFunc {
 					eval.discardArgs(argl, fargi);
 					return;
 				}
-				CellRecord record = op.sheet.getCell(op.firstRow(), op.firstCol());
+				CellRecord record = op.sheet.getCell(op.getFirstRow(), op.getFirstCol());
 				if (record != null) {
 					if (record.isError() && !ignore_error) {
 						op.setErrorCode(record.getErrorCode());
@@ -1847,7 +1847,7 @@ public class ExtendedFunction extends FormulaFunc {
 					eval.hasGaps = true;
 			}
 			else if (op.isArea()) {
-				if (!collectSheetRefs(eval, lruCache, op.sheet, op.firstRow(), op.firstCol(), op.lastRow(), op.lastCol(), fargi, ignore_error, ignore_hidden)) {
+				if (!collectSheetRefs(eval, lruCache, op.sheet, op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
 				}
@@ -1869,8 +1869,8 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 			}
-			else if (op.isArrayConstant() || op.isArray()) {
-				CellGrid grid = (op.isArrayConstant()) ? op.constantGrid : op.grid;
+			else if (op.isConstantArray() || op.isArray()) {
+				CellGrid grid = (op.isConstantArray()) ? op.sourceArray : op.array;
 				int rows = grid.getRows();
 				int cols = grid.getColumns();
 
@@ -1919,8 +1919,8 @@ public class ExtendedFunction extends FormulaFunc {
 			}
 			if (!doc.isRowHidden(i) || !ignore_hidden) {
 				int lastcol = refCol2;
-				if (lastcol > r.lastColumn()) {
-					lastcol = r.lastColumn();
+				if (lastcol > r.getLastIndex()) {
+					lastcol = r.getLastIndex();
 					eval.hasGaps = true;
 				}
 				CellRecord[] ramrow = r.cells;
@@ -1953,31 +1953,31 @@ public class ExtendedFunction extends FormulaFunc {
 		Operand data = op[fargi];
 
 		data.prepare();
-		data.toArray();
+		data.loadCache();
 
 		Operand p = op[fargi + 1];
 
 		CellGrid pGrid = null;
-		if (p.isArrayConstant() || p.isArray()) {
+		if (p.isConstantArray() || p.isArray()) {
 			gridData = true;
 		}
 
-		if (!gridData && !p.evalNumber(eval)) {
+		if (!gridData && !p.toNumber(eval)) {
 			eval.discardArgs(2, fargi);
 			return;
 		}
 
 		if (gridData) {
-			if (p.isArrayConstant()) {
+			if (p.isConstantArray()) {
 				// An array constant's values are copied into p.grid so results can be written per
 				// cell. A new grid is allocated when p.grid is missing or is the same object as
 				// the constant.
-				if (p.constantGrid == p.grid || p.grid == null) {
-					p.grid = new CellGrid();
+				if (p.sourceArray == p.array || p.array == null) {
+					p.array = new CellGrid();
 				}
-				p.grid.copyFrom(p.constantGrid);
+				p.array.copyFrom(p.sourceArray);
 			}
-			pGrid = p.grid;
+			pGrid = p.array;
 
 			// check for errors
 			for (int i = 0; i < pGrid.getRows(); i++) {
@@ -2010,11 +2010,11 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 
 		// The collector leaves the numbers in row 0 of data.grid, one per column.
-		int numValues = data.grid.getColumns();
+		int numValues = data.array.getColumns();
 		if (numValues > 0) { // sort
 
-			CellValue[] row = data.grid.getRow(0);
-			sortValues(row, numValues, false); // data sorted
+			CellValue[] row = data.array.getRow(0);
+			FormulaFunc.shellSort(row, numValues, false); // data sorted
 
 			// For a scalar p these loops are unbounded but return after the first cell. Only an
 			// array p visits every cell.
@@ -2069,7 +2069,7 @@ public class ExtendedFunction extends FormulaFunc {
 			}
 			// return the grid of results
 			data.ownGrid();
-			data.grid.copyFrom(pGrid);
+			data.array.copyFrom(pGrid);
 		} else {
 			// No numeric values collected gives error 6.
 			data.setErrorCode((short) 6);
@@ -2084,7 +2084,7 @@ public class ExtendedFunction extends FormulaFunc {
 		Operand func = eval.firstOperand();
 		Operand option = func.next();
 		Operand output = option.next();
-		if (argl < 3 || !func.evalNumber(eval) || !option.evalNumber(eval)) {
+		if (argl < 3 || !func.toNumber(eval) || !option.toNumber(eval)) {
 			func.setErrorCode((short) 6);
 			return;
 		}
@@ -2186,16 +2186,16 @@ public class ExtendedFunction extends FormulaFunc {
 				Operand median = eval.stack[fargi];
 				((NumberCollector) eval.valueCollector).collect(eval, data, fargi, argl - 2, ignore_error, ignore_hidden, this);
 				if (!data.isError()) { // no errors
-					int numValues = data.grid.getColumns();
+					int numValues = data.array.getColumns();
 					if (numValues > 0) {
-						CellValue[] row = data.grid.getRow(0);
-						sortValues(row, numValues, false); // sort
+						CellValue[] row = data.array.getRow(0);
+						FormulaFunc.shellSort(row, numValues, false); // sort
 						// With an odd count the middle value is used. With four sorted values the
 						// result is the mean of positions 1 and 2.
 						if ((numValues & 1) == 1) { // odd
-							data.setNumber(data.grid.getCell(0, numValues / 2).number);
+							data.setNumber(data.array.getCell(0, numValues / 2).number);
 						} else {
-							data.setNumber((data.grid.getCell(0, numValues / 2).number + data.grid.getCell(0, numValues / 2 - 1).number) / 2);
+							data.setNumber((data.array.getCell(0, numValues / 2).number + data.array.getCell(0, numValues / 2 - 1).number) / 2);
 						}
 					} else if (!data.isError()) {
 						data.setErrorCode((short) 6);
@@ -2212,12 +2212,12 @@ public class ExtendedFunction extends FormulaFunc {
 				((ModeCollector) eval.modeCollector).collect(eval, eval.stack, fargi, argl - 2, ignore_error,
 					ignore_hidden, this);
 				if (!mode.isError()) { // no errors
-					int numValues = mode.grid.getColumns();
+					int numValues = mode.array.getColumns();
 					if (numValues > 0) {
 						// sort a copy so the original order stays available
-						data2.ownGrid().copyFrom(mode.grid);
-						CellValue[] row = data2.grid.getRow(0);
-						sortValues(row, numValues, false); // sort
+						data2.ownGrid().copyFrom(mode.array);
+						CellValue[] row = data2.array.getRow(0);
+						FormulaFunc.shellSort(row, numValues, false); // sort
 						// maxf starts at 1, so only a value that repeats can become the mode. No
 						// repeat gives error 7.
 						int maxf = 1;
@@ -2240,7 +2240,7 @@ public class ExtendedFunction extends FormulaFunc {
 							if (nmodes == 1) {
 								mode.setNumber(themode);
 							} else { // multimode: take the one that comes first in the original order
-								CellValue[] original = mode.grid.getRow(0);
+								CellValue[] original = mode.array.getRow(0);
 								double value = Float.MAX_VALUE;
 								int matchCol = numValues - 1;
 								for (int i = 0; i < numValues; i++) {
@@ -2259,7 +2259,7 @@ public class ExtendedFunction extends FormulaFunc {
 										}
 									}
 								}
-								mode.setNumber(mode.grid.getCell(0, matchCol).number);
+								mode.setNumber(mode.array.getCell(0, matchCol).number);
 							}
 						} else { // no value repeats
 							mode.setErrorCode((short) 7);
@@ -2312,7 +2312,7 @@ public class ExtendedFunction extends FormulaFunc {
 					eval.valueCollector = new NumberCollector();
 				}
 				Operand operand = eval.stack[fargi + 1];
-				if (operand.evalNumber(eval)) {
+				if (operand.toNumber(eval)) {
 					operand.number = ByteConverter.floor(operand.number) * 0.25d;
 					percentileInterpolate(eval, eval.stack, fargi, false, ignore_error, ignore_hidden);
 				} else {
@@ -2337,7 +2337,7 @@ public class ExtendedFunction extends FormulaFunc {
 					return;
 				}
 				operand = output.next();
-				operand.setNumber(operand.numberValue() * 0.25d);
+				operand.setNumber(operand.getNumber() * 0.25d);
 				if (eval.valueCollector == null) {
 					eval.valueCollector = new NumberCollector();
 				}
@@ -2346,6 +2346,6 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// Collectors leave the result in the first data slot. This moves it into the
 		// function-number slot that heads the call.
-		func.setResult(output);
+		func.copyFrom(output);
 	}
 }

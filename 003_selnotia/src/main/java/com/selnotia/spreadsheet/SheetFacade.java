@@ -1121,7 +1121,7 @@ public class SheetFacade {
         beginOperation();
         try {
             com.selnotia.util.TextRunBuilder str = getTempBuffer();
-            getSheetRefEx().getCellText(row, col, true, str);
+            getSheetRefEx().getCellDisplayText(row, col, true, str);
             return str.toString();
         } finally {
             endOperation();
@@ -1133,7 +1133,7 @@ public class SheetFacade {
         beginOperation();
         try {
             com.selnotia.util.TextRunBuilder str = getTempBuffer();
-            getSheetRefEx().getCellText(row, col, flag, str);
+            getSheetRefEx().getCellDisplayText(row, col, flag, str);
             return str.toString();
         } finally {
             endOperation();
@@ -1145,7 +1145,7 @@ public class SheetFacade {
         beginOperation();
         try {
             com.selnotia.util.TextRunBuilder str = getTempBuffer();
-            ((SheetImpl) getSheetAt(sheet)).getCellText(row, col, true, str);
+            ((SheetImpl) getSheetAt(sheet)).getCellDisplayText(row, col, true, str);
             return str.toString();
         } finally {
             endOperation();

@@ -6,14 +6,14 @@ import com.selnotia.graphics.Transform;
 import com.selnotia.math.Geometry;
 import com.selnotia.math.MathUtil;
 import com.selnotia.render.DrawContext;
-import com.selnotia.util.ObjectBase;
+import com.selnotia.util.BaseObject;
 
 /**
  * Provides methods to draw arrows at the end points of LINE AutoShapes or line
  * inside AutoShapes
  * 
  */
-public class ArrowDrawer extends ObjectBase {
+public class ArrowDrawer extends BaseObject {
 
     //drawn arrow path, up to 4 points
     private PathBuilder path = new PathBuilder();

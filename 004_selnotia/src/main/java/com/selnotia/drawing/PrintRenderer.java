@@ -3,10 +3,10 @@ package com.selnotia.drawing;
 import com.selnotia.graphics.Canvas;
 import com.selnotia.graphics.Range;
 import com.selnotia.h.Workbook;
-import com.selnotia.render.PageSetup;
-import com.selnotia.render.PrintOptions;
 import com.selnotia.render.Printable;
+import com.selnotia.spreadsheet.PageSetup;
 import com.selnotia.spreadsheet.SheetPrintOptions;
+import com.selnotia.ss.style.PrintOptions;
 
 import java.awt.print.PrinterJob;
 

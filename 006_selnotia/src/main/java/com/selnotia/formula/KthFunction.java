@@ -19,25 +19,25 @@ class KthFunction
     this.range = operands[(index + 1)];
     // For an array or reference, every element is a position. Otherwise the single operand must be
     // a valid number.
-    boolean matrix = this.range.isArray() || this.range.isRef();
-    if ((!matrix) && (!this.range.isValid(evaluator))) {
+    boolean matrix = this.range.isReference() || this.range.isArray();
+    if ((!matrix) && (!this.range.coerceNumber(evaluator))) {
       evaluator.setError(2, index);
       return;
     }
     this.k = 0;
-    com.selnotia.util.CellMatrix m = null;
+    com.selnotia.util.CellGrid m = null;
     if (matrix) {
-      if (this.range.isArray()) {
-        // A literal array gets its own matrix so that writing results into it leaves rawMatrix
+      if (this.range.isReference()) {
+        // A reference gets its own array, so that writing results into it leaves rangeData
         // untouched.
-        if ((this.range.rawMatrix == this.range.matrix) || (this.range.matrix == null)) this.range.matrix = new com.selnotia.util.CellMatrix();
-        this.range.matrix.copyFrom(this.range.rawMatrix);
+        if ((this.range.rangeData == this.range.array) || (this.range.array == null)) this.range.array = new com.selnotia.util.CellGrid();
+        this.range.array.copyFrom(this.range.rangeData);
       }
-      m = this.range.matrix;
+      m = this.range.array;
       for (int i = 0; i < m.getRowCount(); i++)
         for (int j = 0; j < m.getColCount(); j++) {
           com.selnotia.util.CellValue cell = m.get(i, j);
-          if (cell.resolve(evaluator.sheetContext.getBook().getFormatEnv())) {
+          if (cell.resolve(evaluator.sheet.getBook().getEnv())) {
             // Positions must lie in 1..2147483647. Anything else yields error code 6.
             if ((cell.number < 1.0D) || (cell.number > 2147483647.0D)) {
               this.result.setErrorCode((short)6);return;
@@ -61,7 +61,7 @@ class KthFunction
     }
     // limit is the current capacity of the result row. A limit of 0 makes the first growth clear
     // the result matrix.
-    this.limit = (this.result.isRef() ? this.result.matrix.getRowLength(0) : 0);
+    this.limit = (this.result.isArray() ? this.result.array.getCapacity(0) : 0);
     evaluator.iterate(this, 1, index);
     if (this.result.isError()) return;
     if (this.count < this.k)
@@ -69,18 +69,18 @@ class KthFunction
     else {
       // For k > 10 the values were collected unsorted, so they are ordered here. This runs only
       // once count >= k.
-      if (this.k > 10) BaseFunction.partialSort(this.result.matrix.getRow(0), this.count, false);
+      if (this.k > 10) FormulaFunc.shellSort(this.result.array.getRow(0), this.count, false);
       if (matrix) {
         for (int i = 0; i < m.getRowCount(); i++)
           for (int j = 0; j < m.getColCount(); j++) {
             com.selnotia.util.CellValue cell = m.get(i, j);
             // cell.number holds a 1-based position, already truncated above.
-            cell.setNumber(this.result.matrix.get(0, (int)cell.number - 1).number);
+            cell.setNumber(this.result.array.get(0, (int)cell.number - 1).number);
           }
-        this.result.clearMatrix();
-        this.result.matrix.copyFrom(m);
+        this.result.resetArray();
+        this.result.array.copyFrom(m);
       } else {
-        this.result.setNumber(this.result.matrix.get(0, this.k - 1).number);
+        this.result.setNumber(this.result.array.get(0, this.k - 1).number);
       }
     }
   }
@@ -97,8 +97,8 @@ class KthFunction
     if (this.k <= 10) {
       // keep only the k smallest values, sorted by insertion
       if (++this.count == 1) {
-        this.result.resize(1, this.k);
-        this.values = this.result.matrix.getRow(0);
+        this.result.initArray(1, this.k);
+        this.values = this.result.array.getRow(0);
         this.values[(this.count - 1)].setNumber(value);
       }
       else if ((this.count <= this.k) || (value < this.values[(this.k - 1)].number)) {
@@ -117,21 +117,21 @@ class KthFunction
     {
       // collect all values; they are sorted once iteration is done
       if (++this.count > this.limit) {
-        if (this.limit == 0) this.result.clearMatrix();
+        if (this.limit == 0) this.result.resetArray();
         // Capacity grows to about 9/8 of count in steps of 9, capped at count+1024. Example: count
         // 9 gives 18.
         int i = 9 * ((this.count + 7) / 8);
         if (i - this.count > 1024) i = this.count + 1024;
-        this.result.matrix.ensureSize(1, i);
-        this.limit = this.result.matrix.getColCount();
+        this.result.array.ensureCapacity(1, i);
+        this.limit = this.result.array.getColCount();
         // If the matrix could not grow, the value is dropped and count is restored.
         if (this.count > this.limit) {
           this.count -= 1;return;
         }
       }
       if (this.count > 0) {
-        this.result.matrix.setSize(1, this.count);
-        this.result.matrix.get(0, this.count - 1).setNumber(value);
+        this.result.array.setSize(1, this.count);
+        this.result.array.get(0, this.count - 1).setNumber(value);
       }
     }
   }
