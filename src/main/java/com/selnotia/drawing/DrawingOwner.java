@@ -36,6 +36,25 @@ public interface DrawingOwner extends SharedConst {
 
 	void setScaledBounds(ShapeAnchor anchor, DoubleRect rect);
 
+	/**
+	 * Puts the width and height of the anchor's bounds into size.
+	 */
+	void getSize(ShapeAnchor anchor, com.selnotia.geom.Size size);
+
+	/**
+	 * Puts the width and height of the anchor's scaled bounds, in EMUs, into size.
+	 */
+	void getScaledSize(ShapeAnchor anchor, com.selnotia.geom.Size size);
+
+	/**
+	 * The extent, in EMUs, of the anchor: its scaled size.
+	 */
+	default void getExtent(ShapeAnchor anchor, com.selnotia.graphics.Extent extent) {
+		com.selnotia.geom.Size size = new com.selnotia.geom.Size();
+		getScaledSize(anchor, size);
+		extent.set((long) size.width, (long) size.height);
+	}
+
 	void resize(ShapeAnchor anchor, long dx, long dy);
 
 	void resizeScaled(ShapeAnchor anchor, long dx, long dy);

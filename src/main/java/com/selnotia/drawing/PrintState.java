@@ -13,6 +13,9 @@ public class PrintState {
 
 	private static final int GRID_COLOR = 0xC0C0C0;
 
+	/** No page is taller or wider than this many device units; cells past it are not drawn. */
+	private static final int MAX_EXTENT = 1 << 15;
+
 	private final Workbook workbook;
 	private final SheetView viewport;
 	private Graphics graphics;
@@ -48,7 +51,7 @@ public class PrintState {
 		int[] xs = new int[2];
 		int[] ys = new int[2];
 		int y = 0;
-		for (int row = firstRow; row <= lastRow + 1; row++) {
+		for (int row = firstRow; row <= lastRow + 1 && y <= height; row++) {
 			xs[0] = 0;
 			xs[1] = width;
 			ys[0] = ys[1] = y;
@@ -57,7 +60,7 @@ public class PrintState {
 				y += rows.getSize(row);
 		}
 		int x = 0;
-		for (int col = firstCol; col <= lastCol + 1; col++) {
+		for (int col = firstCol; col <= lastCol + 1 && x <= width; col++) {
 			xs[0] = xs[1] = x;
 			ys[0] = 0;
 			ys[1] = height;
@@ -69,9 +72,9 @@ public class PrintState {
 
 	private static int extent(ExtentTable table, int first, int last) {
 		int total = 0;
-		for (int i = first; i <= last; i++)
+		for (int i = first; i <= last && total < MAX_EXTENT; i++)
 			total += table.getSize(i);
-		return total;
+		return Math.min(total, MAX_EXTENT);
 	}
 
 	/**

@@ -401,6 +401,18 @@ public class Shape extends MutableBase {
 		return bounds != null;
 	}
 
+	/**
+	 * The size the shape was made with, in EMUs: here the size its anchor gives now; a picture
+	 * gives the size of its image.
+	 */
+	public void getOriginalSize(com.selnotia.geom.Size size) {
+		if (drawing != null && anchor != null && drawing.getLayout() != null) {
+			drawing.getLayout().getSize(anchor, size);
+		} else {
+			size.set(0, 0);
+		}
+	}
+
 	public Object getProperties() {
 		return properties;
 	}

@@ -46,6 +46,19 @@ public class SheetObject extends Shape {
 		return new SheetObject(this, copyInfo);
 	}
 
+	/**
+	 * The size of the image at 96 dots an inch, in EMUs (9525 to the pixel); a picture without a
+	 * known image size gives the size of its anchor.
+	 */
+	@Override
+	public void getOriginalSize(com.selnotia.geom.Size size) {
+		if (settings.getWidth() > 0 && settings.getHeight() > 0) {
+			size.set(settings.getWidth() * 9525.0, settings.getHeight() * 9525.0);
+		} else {
+			super.getOriginalSize(size);
+		}
+	}
+
 	public CacheOwner getContext() {
 		return context;
 	}

@@ -1,13 +1,20 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Calculator;
-import com.selnotia.ss.Row;
-import com.selnotia.ss.Table;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.CellRow;
+import com.selnotia.spreadsheet.ChartRange;
+import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.RecalcState;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.DateTimeValue;
+import com.selnotia.util.EngineContext;
 
 /**
  * This class manages the recalculation process for a workbook.
  */
-public class Recalculator extends Calculator
+public class Recalculator extends RecalcState
 {
 
 	/**
@@ -20,65 +27,65 @@ public class Recalculator extends Calculator
 
 	/**
 	 * Doubly linked queue threaded through the cells' own link fields. head is the oldest cell,
-	 * and prevCell points toward newer cells, so walking head-to-tail follows prevCell. A cell can
+	 * and nextCell points toward newer cells, so walking head-to-tail follows nextCell. A cell can
 	 * sit in only one queue at a time.
 	 */
 	static class CellQueue
 	{
-		FormulaCell head, tail;
+		SheetCell head, tail;
 
 		short level;
 
-		void append(FormulaCell c)
+		void append(SheetCell c)
 		{
 			// Appending stamps the cell with this queue's level, so a cell's level always names
 			// the queue it was last put in.
-			c.setLevel((int) level);
+			c.setPriority((int) level);
 
 			if (tail == null) {
 				head = tail = c;
-				c.prevCell = null;
 				c.nextCell = null;
-			} else {
-				tail.prevCell = c;
-				c.nextCell = tail;
 				c.prevCell = null;
+			} else {
+				tail.nextCell = c;
+				c.prevCell = tail;
+				c.nextCell = null;
 				tail = c;
 			}
 		}
 
 		/** Caller must supply valid node */
-		void unlink(FormulaCell c)
+		void unlink(SheetCell c)
 		{
 			// c must currently be in this queue. Ends are handled by moving head or tail instead
 			// of touching a missing neighbour.
 			if (head != c)
-				c.nextCell.prevCell = c.prevCell;
-			else
-				head = c.prevCell;
-			if (tail != c)
 				c.prevCell.nextCell = c.nextCell;
 			else
-				tail = c.nextCell;
+				head = c.nextCell;
+			if (tail != c)
+				c.nextCell.prevCell = c.prevCell;
+			else
+				tail = c.prevCell;
 
-			c.nextCell = c.prevCell = null;
+			c.prevCell = c.nextCell = null;
 		}
 
 		/**
-		 * Links cell on the nextCell side of prev, which puts it before prev in head-to-tail
+		 * Links cell on the prevCell side of prev, which puts it before prev in head-to-tail
 		 * order. When prev was the head, cell becomes the new head. tail never changes here
 		 * because prev is non-null.
 		 */
-		void insertAfter(FormulaCell prev, FormulaCell cell)
+		void insertAfter(SheetCell prev, SheetCell cell)
 		{
-			cell.setLevel((int) level);
+			cell.setPriority((int) level);
 
-			FormulaCell tmpC = prev.nextCell;
-			prev.nextCell = cell;
-			cell.prevCell = prev;
-			cell.nextCell = tmpC;
+			SheetCell tmpC = prev.prevCell;
+			prev.prevCell = cell;
+			cell.nextCell = prev;
+			cell.prevCell = tmpC;
 			if (tmpC != null)
-				tmpC.prevCell = cell;
+				tmpC.nextCell = cell;
 			else
 				head = cell;
 		}
@@ -101,7 +108,7 @@ public class Recalculator extends Calculator
 	short state;
 
 	boolean trackProgress;
-	EvalContext context;
+	RecalcEngine context;
 
 	/** Used only during recalc */
 	Evaluator evaluator;
@@ -114,7 +121,7 @@ public class Recalculator extends Calculator
 
 	boolean pending;
 
-	FormulaCell currentCell;
+	SheetCell currentCell;
 
 	int iteration;
 
@@ -124,9 +131,9 @@ public class Recalculator extends Calculator
 
 	double scratchX, scratchY;
 
-	com.selnotia.util.Pool scratchPool;
+	DateTimeValue scratchPool;
 
-    public Recalculator(com.selnotia.ss.Sheet owner)
+    public Recalculator(Workbook owner)
     {
         super(owner);
 
@@ -134,51 +141,51 @@ public class Recalculator extends Calculator
 		levelLists[1] = cellsLevel1 = new CellQueue((short) 1);
 		levelLists[2] = cellsLevel2 = new CellQueue((short) 2);
 
-        scratchPool = new com.selnotia.util.Pool();
+        scratchPool = new DateTimeValue();
 
 		lastStamp = 0;
 
-		// When the sheet already has a calculator, it is flagged so the first pass rebuilds from
+		// When the workbook already has a calculator, it is flagged so the first pass rebuilds from
 		// scratch.
-		if (owner.calculator != null) {
-			owner.needsRecalc = true;
+		if (owner.calcEngine != null) {
+			owner.recalcPending = true;
 		}
     }
 
-    public void appendSheets(com.selnotia.ss.Sheet sheet1)
+    public void appendSheets(Workbook sheet1)
     {
-    	Recalculator recalc = (Recalculator) sheet1.calculator;
+    	Recalculator recalc = (Recalculator) sheet1.calcEngine;
 
-    	com.selnotia.ss.Sheet[] nSheets = recalc.sheets;
+    	Workbook[] nSheets = recalc.workbooks;
 
-    	com.selnotia.ss.Sheet[] tmpSheets = new com.selnotia.ss.Sheet[sheets.length + nSheets.length];
+    	Workbook[] tmpSheets = new Workbook[workbooks.length + nSheets.length];
 
-    	System.arraycopy(sheets, 0, tmpSheets, 0, sheets.length);
+    	System.arraycopy(workbooks, 0, tmpSheets, 0, workbooks.length);
 
     	//
     	//	Force all sheets to recalculate
     	//
-    	for (int i = 0; i < sheets.length; i++) {
-    		tmpSheets[i].needsRecalc = true;	// Force recalculation of pre-existing sheets
+    	for (int i = 0; i < workbooks.length; i++) {
+    		tmpSheets[i].recalcPending = true;	// Force recalculation of pre-existing sheets
     	}
 
     	for (int i = 0; i < nSheets.length; i++) {
-    		com.selnotia.ss.Sheet nSheet = nSheets[i];
+    		Workbook nSheet = nSheets[i];
 
-    		tmpSheets[sheets.length + i] = nSheet;
+    		tmpSheets[workbooks.length + i] = nSheet;
 
     		// Appended sheets are re-pointed at this calculator. Resetting state and lastStamp
     		// below forces the next recalculate to rebuild every queue.
-    		nSheet.calculator = this;
-    		nSheet.needsRecalc = true;	// Force recalculation of the appended sheet
+    		nSheet.calcEngine = this;
+    		nSheet.recalcPending = true;	// Force recalculation of the appended sheet
     	}
 
-    	sheets = tmpSheets;
+    	workbooks = tmpSheets;
 
     	state = 0;
     	lastStamp = 0;
 
-		invalidateAll();
+		markDirty();
     }
 
     /**
@@ -187,11 +194,11 @@ public class Recalculator extends Calculator
 	public void recalculate() throws InterruptedException
 	{
 		int i, j;
-		FormulaCell cell;
+		SheetCell cell;
 
 		// Stamps are kept below 32767. Near that limit the queues are rebuilt, and the rebuild
-		// resets currentStamp to 2.
-		if (currentStamp >= 32767) {
+		// resets revision to 2.
+		if (revision >= 32767) {
 			// The stamp counter reached its limit, so the queues are rebuilt
 			state = 0;
 		}
@@ -200,7 +207,7 @@ public class Recalculator extends Calculator
 		// reset, which lets an interrupted pass resume.
 		if (state < 2) {
 			if (evaluator != null) {
-				context.release(evaluator);
+				context.returnEvaluator(evaluator);
 				evaluator = null;
 			}
 
@@ -210,7 +217,7 @@ public class Recalculator extends Calculator
 
 			lastStamp = 0;
 
-			com.selnotia.util.TaskContext tracker = trackProgress ? context.task : null;
+			EngineContext tracker = trackProgress ? context.ctx : null;
 
 			phase = 0;
 
@@ -218,46 +225,46 @@ public class Recalculator extends Calculator
 			cellsLevel1.reset();
 			cellsLevel2.reset();
 
-			for (i = 0; i < sheets.length; i++) {
-				com.selnotia.ss.Sheet sheet = sheets[i];
+			for (i = 0; i < workbooks.length; i++) {
+				Workbook sheet = workbooks[i];
 
-				boolean dirtySheet = sheet.needsRecalc;
+				boolean dirtySheet = sheet.recalcPending;
 				// A dirty sheet uses -1, so any stamp of zero or more counts as changed and every
 				// formula there becomes active.
 				int oldStamp = dirtySheet ? -1 : stamp;
-				int tables = sheet.getTableCount();
+				int tables = sheet.getSheetCount();
 
 				for (j = 0; j < tables; j++) {
-					Table table = sheet.getTable(j);
+					SheetImpl table = sheet.getSheetAt(j);
 
 					int rows = table.getRowCount();
 
 					for (int rowIndex = 0; rowIndex < rows; rowIndex++) {
 						if (tracker != null)
-							tracker.checkProgress();
+							tracker.checkInterrupted();
 
-						Row row = table.getRow(rowIndex);
+						CellRow row = table.getRow(rowIndex);
 
 						if (row == null) {
 							continue;
 						}
 
-						int stop = row.getCellCount();
-						com.selnotia.ss.Cell[] cells = row.cells;
+						int stop = row.getSize();
+						CellRecord[] cells = row.cells;
 
 						for (int colIndex = 0; colIndex < stop; colIndex++) {
-							com.selnotia.ss.Cell oldCell = cells[colIndex];
+							CellRecord oldCell = cells[colIndex];
 
 							if (oldCell == null)
 								continue;
 
 							if (oldCell.isFormula()) {
-								cell = (FormulaCell) oldCell;
+								cell = (SheetCell) oldCell;
 
-								ArrayFormula ff = cell.formula;
+								ArrayFormula ff = cell.format;
 
-								boolean dontCalculate = ff.isExcluded(context, rowIndex, colIndex);
-								boolean isDeferred = ff.isDeferred(context, rowIndex, colIndex);
+								boolean dontCalculate = ff.matchesTopLeft(context, rowIndex, colIndex);
+								boolean isDeferred = ff.needsExpand(context, rowIndex, colIndex);
 
 								// Deferred cells are not queued
 								if (!dontCalculate && isDeferred) {
@@ -266,21 +273,21 @@ public class Recalculator extends Calculator
 
 								// Active cells are those changed since the last completed pass,
 								// and volatile formulas are always active.
-								boolean activeValue = cell.getStamp() > oldStamp || ff.isVolatile();
+								boolean activeValue = cell.getVersion() > oldStamp || ff.hasFlag1();
 
-								cell.setMark(0);
+								cell.setCalcRevision(0);
 
-								cell.setRank(activeValue ? 65535 : 0);
+								cell.setDirty(activeValue ? 65535 : 0);
 
-								cell.clearState();
+								cell.resetState();
 
-								if (ff.isImmediate()) {
+								if (ff.isIndependent()) {
 									// An inactive immediate cell is marked up front.
 									if (!activeValue)
-										cell.setMark(65535);
+										cell.setCalcRevision(65535);
 
 									cellsLevel0.append(cell);
-								} else if (!ff.isSlow()) {
+								} else if (!ff.isCircular()) {
 									cellsLevel1.append(cell);
 								} else {
 									cellsLevel2.append(cell);
@@ -288,16 +295,16 @@ public class Recalculator extends Calculator
 							} else {
 								// A constant gets rank 1 only when its clean sheet changed it
 								// since the last pass.
-								oldCell.setRank(!dirtySheet && oldCell.getStamp() > oldStamp ? 1 : 0);
+								oldCell.setDirty(!dirtySheet && oldCell.getVersion() > oldStamp ? 1 : 0);
 							}
 						}
 					}
 				}
 
-				int externalCount = sheet.getExternalRefCount();
+				int externalCount = sheet.getDefinedNameCount();
 
 				for (j = 0; j < externalCount; j++) {
-					com.selnotia.ss.ExternalRef eRef = sheet.getExternalRef(j);
+					DefinedName eRef = sheet.getNameEntry(j);
 
 					ArrayFormula formula = (ArrayFormula) eRef.getFormula();
 
@@ -306,12 +313,12 @@ public class Recalculator extends Calculator
 					// A deleted external reference gets the shared blank value carrying error 5.
 					// It is marked only when its value actually changes, so later passes do not
 					// flag it again.
-					eRef.setRank(deleted ? 65535 : 0);
+					eRef.setCalcRevision(deleted ? 65535 : 0);
 
 					boolean activeValue =
-							!deleted && (eRef.getStamp() > oldStamp || formula.isVolatile());
+							!deleted && (eRef.getVersion() > oldStamp || formula.hasFlag1());
 
-					eRef.setMark(activeValue ? 65535 : 0);
+					eRef.setDirty(activeValue ? 65535 : 0);
 
 					if (deleted) {
 						if (blankCell == null) {
@@ -323,7 +330,7 @@ public class Recalculator extends Calculator
 
 						if (eRef.value != blankCell) {
 							eRef.value = blankCell;
-							eRef.setMark(65535);
+							eRef.setDirty(65535);
 						}
 					} else {
 						// When none of the masked flag bits are set, an existing non-error value
@@ -338,21 +345,21 @@ public class Recalculator extends Calculator
 					}
 				}
 
-				sheet.needsRecalc = false;
+				sheet.recalcPending = false;
 			}
 
 			lastCol = lastRow = -1;
 
 			// Collapses to 1 when changes arrived after the last completed stamp, and 0 otherwise.
-			pendingChanges = pendingChanges <= stamp ? 0 : 1;
+			savedRevision = savedRevision <= stamp ? 0 : 1;
 
-			currentStamp = 2;
+			revision = 2;
 
 			state = 2;
 		}
 	}
 
-	public com.selnotia.ss.EvalResult evaluateCell(com.selnotia.ss.FormulaBase cell, Table targetTable, int targetRow, int targetCol, boolean store, boolean withContext)
+	public ChartRange evaluateCell(DrawObject cell, SheetImpl targetTable, int targetRow, int targetCol, boolean store, boolean withContext)
 	{
 		Operand retCell = null;
 
@@ -363,19 +370,19 @@ public class Recalculator extends Calculator
 			boolean errored = false;
 
 			try {
-				context = (EvalContext) sheets[0].getEvalContext();
+				context = workbooks[0].calcEngine();
 				trackProgress = false;
 
 				recalculate();
 
 				if (evaluator == null) {
-					evaluator = context.createEvaluator(this);
+					evaluator = new Evaluator(context);
 				}
 
 				evaluator.withContext = withContext;
 				retCell = (evaluator.current = evaluator.root).value;
-				evaluator.stamp = currentStamp;
-				evaluator.markStamp = currentStamp;
+				evaluator.revision = revision;
+				evaluator.minRevision = revision;
 				evaluator.evaluateFormula((ArrayFormula) cell, targetTable, targetRow, targetCol);
 				if (store) {
 					retCell.resolve(evaluator);
@@ -391,7 +398,7 @@ public class Recalculator extends Calculator
 					// After a failure the evaluator is dropped rather than returned to the
 					// context.
 					if (!errored)	// If we crashed, then throw away the Evaluator
-						context.release(evaluator);
+						context.returnEvaluator(evaluator);
 
 					evaluator = null;
 				}
@@ -405,24 +412,24 @@ public class Recalculator extends Calculator
 		return retCell;
 	}
 
-	public void recalcCell(Table targetTable, int xm, int ym)
+	public void recalcCell(SheetImpl targetTable, int xm, int ym)
 	{
 		if (!inRecalc) {
 			inRecalc = true;
 
 			boolean errored = false;
 
-			FormulaCell cell = (FormulaCell) targetTable.getCell(xm, ym);
+			SheetCell cell = (SheetCell) targetTable.getCell(xm, ym);
 
 			try {
-				context = (EvalContext) sheets[0].getEvalContext();
+				context = workbooks[0].calcEngine();
 
 				if (evaluator == null) {
-					evaluator = context.createEvaluator(this);
+					evaluator = new Evaluator(context);
 				}
 
-				evaluator.stamp = currentStamp;
-				evaluator.markStamp = currentStamp;
+				evaluator.revision = revision;
+				evaluator.minRevision = revision;
 				evaluator.evaluateCell(cell);
 			} catch (Throwable t) {
 				cell.setError((short) 8);
@@ -431,7 +438,7 @@ public class Recalculator extends Calculator
 			} finally {
 				if (evaluator != null) {
 					if (!errored)	// If we crashed, then throw away the Evaluator
-						context.release(evaluator);
+						context.returnEvaluator(evaluator);
 
 					evaluator = null;
 				}
@@ -452,7 +459,7 @@ public class Recalculator extends Calculator
 	public void recalculateAll(boolean track, boolean calc) throws InterruptedException
 	{
 		// Skips the work when the last pass completed at the current stamp.
-		if (lastStamp == currentStamp && state >= 2) {
+		if (lastStamp == revision && state >= 2) {
 			return;
 		}
 
@@ -468,13 +475,13 @@ public class Recalculator extends Calculator
 		try {
 			inRecalc = true;
 
-			context = (EvalContext) sheets[0].getEvalContext();
+			context = workbooks[0].calcEngine();
 
-			int sheetCount = sheets.length;
+			int sheetCount = workbooks.length;
 
 			while (sheetCount-- > 0) {
 				try {
-					sheets[sheetCount].prepareRecalc();
+					workbooks[sheetCount].saveRecalcState();
 				} catch (Throwable t) {
 				}
 			}
@@ -483,17 +490,17 @@ public class Recalculator extends Calculator
 
 			recalculate();
 
-			if (restartRequested) {
+			if (frozen) {
 				if (phase > 1) {
 					phase = 1;
 					currentCell = null;
 				}
 
-				restartRequested = false;
+				frozen = false;
 			}
 
 			if (evaluator == null) {
-				evaluator = context.createEvaluator(this);
+				evaluator = new Evaluator(context);
 			}
 
 			// A non-null currentCell means an interrupted pass is resuming, so its iteration count
@@ -506,17 +513,17 @@ public class Recalculator extends Calculator
 			evaluator.trackProgress = track;
 
 			for (;;) {
-				evaluator.stamp = currentStamp;
+				evaluator.revision = revision;
 
 				if (currentCell == null)
 					currentCell = levelLists[phase].head;
 
 				evaluator.phase = phase;
 				// On the first iteration, phases 0 and 1 mark with 1 and phase 2 with 2. Each
-				// extra iteration raises currentStamp to 3, 4 and so on, and phase 2 then marks
+				// extra iteration raises revision to 3, 4 and so on, and phase 2 then marks
 				// with it.
-				evaluator.markStamp =
-						(currentStamp > 2 || phase == 2) ? currentStamp : 1;
+				evaluator.minRevision =
+						(revision > 2 || phase == 2) ? revision : 1;
 				evaluator.currentCell = currentCell;
 
 				evaluator.run();
@@ -534,16 +541,16 @@ public class Recalculator extends Calculator
 					// with the new stamp.
 					pending = false;
 					iteration++;
-					currentStamp++;
+					revision++;
 
-					FormulaCell cell = cellsLevel2.head;
+					SheetCell cell = cellsLevel2.head;
 
 					while (cell != null) {
-						if (!cell.isFinal()) {
-							cell.setMark(currentStamp); // Re-mark all of the slower cells
+						if (!cell.isFixed()) {
+							cell.setCalcRevision(revision); // Re-mark all of the slower cells
 						}
 
-						cell = cell.prevCell;
+						cell = cell.nextCell;
 					}
 				} else {
 					resetLevelZero();
@@ -573,25 +580,25 @@ public class Recalculator extends Calculator
 			} else {
 				if (evaluator != null) {
 					if (!errored) {
-						context.release(evaluator);
+						context.returnEvaluator(evaluator);
 					}
 
 					evaluator = null;
 				}
 
 				if (completed)
-					lastStamp = currentStamp;
+					lastStamp = revision;
 			}
 
-			int sheetCount = sheets.length;
+			int sheetCount = workbooks.length;
 
 			// Sheets are finished in reverse order. A failure in one sheet does not stop the
 			// others.
 			while (sheetCount-- > 0) {
-				com.selnotia.ss.Sheet sheet = sheets[sheetCount];
+				Workbook sheet = workbooks[sheetCount];
 
 				try {
-					sheet.finishRecalc(interrupted, calc);
+					sheet.restoreRecalc(interrupted, calc);
 
 					if (calc)
 						sheet.setModified(false);
@@ -613,12 +620,12 @@ public class Recalculator extends Calculator
 	private void resetLevelZero()
 	{
 		if (phase == 0) {
-			FormulaCell cell = cellsLevel0.head;
+			SheetCell cell = cellsLevel0.head;
 
 			while (cell != null) {
-				cell.setMark(65535);
+				cell.setCalcRevision(65535);
 
-				cell = cell.prevCell;
+				cell = cell.nextCell;
 			}
 		}
 	}

@@ -60,8 +60,8 @@ public class ChartSeriesState extends AbstractValue {
         if (enabled != var) {
             enabled= var;
             if (var) {
-                primaryStyle.reset();
-                secondaryStyle.reset();
+                primaryStyle.resetState();
+                secondaryStyle.resetState();
             }
             notifyChanged(true);
         }
@@ -76,8 +76,8 @@ public class ChartSeriesState extends AbstractValue {
     void reset() {
         primaryData.clear();
         secondaryData.clear();
-        primaryStyle.setActive(false);
-        secondaryStyle.setActive(false);
+        primaryStyle.setEnabled(false);
+        secondaryStyle.setEnabled(false);
         enabled= false;
     }
 

@@ -43,8 +43,8 @@ class AverageDevOperator extends Accumulator {
   // the first pass computes the mean, the second one the absolute deviations from it
   public void evaluate(Evaluator evaluator, Operand[] work, int op, int i) {
     secondPass = false;
-    evaluator.evaluateArg(this, i, op);
+    evaluator.evaluateArgs(this, i, op);
     if (!work[op].isError())
-      evaluator.evaluateArg(this, i, op);
+      evaluator.evaluateArgs(this, i, op);
   }
 }

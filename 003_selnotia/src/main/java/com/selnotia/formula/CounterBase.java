@@ -14,6 +14,6 @@ abstract class CounterBase extends LruCache
 
   void storeResult(Operand result)
   {
-    result.setInteger(count);
+    result.setInt(count);
   }
 }

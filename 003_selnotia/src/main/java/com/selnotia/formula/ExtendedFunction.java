@@ -1286,8 +1286,8 @@ public class ExtendedFunction extends FormulaFunc {
 		// The pooled buffers are taken only for wildcard mode and released together after the
 		// search. swap being non-null marks that both were acquired.
 		if (matchMode == 2) {
-			swap = eval.functions.bufferPool.acquire();
-			workingString = eval.functions.bufferPool.acquire();
+			swap = eval.engine.ctx.obtainBuffer();
+			workingString = eval.engine.ctx.obtainBuffer();
 		}
 
 		int i = scanRow;
@@ -1410,7 +1410,7 @@ public class ExtendedFunction extends FormulaFunc {
 							// the first non-empty cell, scanning downward, whose value type
 							// matches the lookup value.
 							while (i <= endRow && compareValue == null) {
-								if ((row = doc.findRow(i)) != null && j < row.getSize()
+								if ((row = doc.getRow(i)) != null && j < row.getSize()
 									&& (compareValue = row.cells[j]) != null
 									&& !compareValue.isEmpty()
 									&& data.valueType() == compareValue.valueType()) {
@@ -1425,7 +1425,7 @@ public class ExtendedFunction extends FormulaFunc {
 								// nothing found below, look above
 								i = b;
 								while (i >= scanRow && compareValue == null) {
-									if ((row = doc.findRow(i)) != null && j < row.getSize()
+									if ((row = doc.getRow(i)) != null && j < row.getSize()
 										&& (compareValue = row.cells[j]) != null
 										&& !compareValue.isEmpty()
 										&& data.valueType() == compareValue.valueType()) {
@@ -1463,7 +1463,7 @@ public class ExtendedFunction extends FormulaFunc {
 					} else if (byRows) {
 						// The linear scan substitutes eval.blank for missing rows and cells, so
 						// every position is visited and compared.
-						if ((row = doc.findRow(i)) == null || j >= row.getSize() || (compareValue = row.cells[j]) == null) {
+						if ((row = doc.getRow(i)) == null || j >= row.getSize() || (compareValue = row.cells[j]) == null) {
 							compareValue = eval.blank;
 						}
 					} else if ((compareValue = row.cells[j]) == null) {
@@ -1590,7 +1590,7 @@ public class ExtendedFunction extends FormulaFunc {
 					} else if (dataType == typeId && (hasSpillGrid && dataType == 2
 						? data.text.matches(compareValue.text)
 						: dataType == 2
-						? compareValue.text.collate(data.text, compareValue.text, 0, 0, eval.functions.bufferPool, false) == 0
+						? compareValue.text.collate(data.text, compareValue.text, 0, 0, eval.engine.ctx, false) == 0
 						: data.compare(compareValue, eval) == 0)) {
 						scanRangeRes = i;
 						scanRangeColRes = j;
@@ -1605,8 +1605,8 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 
 		if (swap != null) {
-			eval.functions.bufferPool.release(workingString);
-			eval.functions.bufferPool.release(swap);
+			eval.engine.ctx.releaseBuffer(workingString);
+			eval.engine.ctx.releaseBuffer(swap);
 		}
 
 		// An exact hit always wins. The closest candidate fills in a row or column only where no
@@ -1787,8 +1787,8 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// Rows are clamped to the sheet's stored extent and columns to each row's last column.
 		// Missing rows and cells are skipped.
-		if (refRow2 > doc.maxRow())
-			refRow2 = doc.maxRow();
+		if (refRow2 > doc.getLastRow())
+			refRow2 = doc.getLastRow();
 		for (int i = refRow1; i <= refRow2; i++) {
 			CellRow r = doc.getRow(i);
 			if (r == null)
@@ -1841,7 +1841,7 @@ public class ExtendedFunction extends FormulaFunc {
 						eval.discardArgs(argl, fargi);
 						return;
 					}
-					lruCache.add(eval.functions.bufferPool, record);
+					lruCache.add(eval.engine.ctx, record);
 				}
 				else
 					eval.hasGaps = true;
@@ -1884,7 +1884,7 @@ public class ExtendedFunction extends FormulaFunc {
 							return;
 						}
 						else
-							lruCache.add(eval.functions.bufferPool, value);
+							lruCache.add(eval.engine.ctx, value);
 					}
 				}
 			}
@@ -1907,8 +1907,8 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// hasGaps records that the range reaches past stored data or contains missing rows or
 		// cells.
-		if (refRow2 > doc.maxRow()) {
-			refRow2 = doc.maxRow();
+		if (refRow2 > doc.getLastRow()) {
+			refRow2 = doc.getLastRow();
 			eval.hasGaps = true;
 		}
 		for (int i = refRow1; i <= refRow2; i++) {
@@ -1936,7 +1936,7 @@ public class ExtendedFunction extends FormulaFunc {
 						eval.stack[index].setErrorCode(record.getErrorCode());
 						return false;
 					} else {
-						lruCache.add(eval.functions.bufferPool, record);
+						lruCache.add(eval.engine.ctx, record);
 						continue;
 					}
 				}

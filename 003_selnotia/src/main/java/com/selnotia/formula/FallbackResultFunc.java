@@ -5,7 +5,7 @@ class FallbackResultFunc extends LinearRegressionOp {
 	public void evaluate(Evaluator targ, Operand src[], int si) {
 		// Errors from the regression are kept. Otherwise the result is replaced by intercept.
 		super.evaluate(targ, src, si);
-		if (resultOperand.isError() == false)
-			resultOperand.setNumber(intercept);
+		if (result.isError() == false)
+			result.setNumber(intercept);
 	}
 }

@@ -6,7 +6,7 @@ class ForecastOperator extends LinearRegressionOp {
   public void evaluate(Evaluator evaluator, Operand[] work, int op) {
     Operand outcome;
     outcome = work[op];
-    if (outcome.isEvaluable(evaluator)) {
+    if (outcome.toNumber(evaluator)) {
       // op holds x. The regression reads the operands after it, and op then receives the
       // prediction or the error.
       super.evaluate(evaluator, work, op + 1);

@@ -10,7 +10,7 @@ import com.selnotia.util.Mutable;
 /*
  * A single formula token.
  */
-public class FormulaToken extends IndexSlot {
+public class FormulaToken extends HitFlagged {
   public short type;  //this is the token type or opcode
   public byte attr;  //low five bits: argument count; bits 5 and 6: value type
   public FormulaToken next; //next polish node

@@ -36,7 +36,7 @@ public class IfErrorFunc extends FormulaFunc {
 		Operand ret = lval.isError()? rval:lval;
 		if(ret.isNumber())lval.setNumber(ret.getNumber());
 		else if(ret.isText())lval.setText(ret.text);
-		else if(ret.isArray())lval.setArray(ret.getArray());
+		else if(ret.isArray())lval.copyFrom(ret);
 	}
 
 }

@@ -1,13 +1,14 @@
 package com.selnotia.drawing;
 
 import com.selnotia.graphics.Extent;
-import com.selnotia.graphics.Size;
+import com.selnotia.geom.Size;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FlagFormat;
 import com.selnotia.util.FormatException;
 import com.selnotia.util.Keyed;
 import com.selnotia.util.Mutable;
+import com.selnotia.spreadsheet.Sheet2;
 
 /**
  * Size, scale, lock and anchor values. Each is applied or reported only when its flag is set.
@@ -106,8 +107,8 @@ public class ScalableShape extends FlagFormat implements ShapeFormat {
         
         // Layout is resized and the anchor updated only when the extent actually changed.
         if (cx != ext.getCx() || cy != ext.getCy()) {
-            Bounds bounds = shape.getBounds();            
-            shape.drawing.getLayout().resize(bounds, cx, cy);            
+            // The extent is in EMUs, so the shape is resized through its scaled bounds.
+            shape.drawing.getLayout().resizeScaled(shape.getAnchor(), cx, cy);
                 
             shape.updateAnchor();
         }

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Cell;
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 
@@ -8,7 +8,7 @@ import com.selnotia.util.CellValue;
  * Averages cells of primaryOperand whose offset matches the criterion in accumulatedOp and every
  * further range and criterion pair.
  */
-public class AverageIfsFunction extends BaseFunction					   
+public class AverageIfsFunction extends FormulaFunc					   
 {
     byte variant;
 	AverageIfsFunction()
@@ -20,38 +20,39 @@ public class AverageIfsFunction extends BaseFunction
 		
 		AverageIfsFunction me = new AverageIfsFunction((byte)0, name,fg,min,max);
 		me.setAllRefArgs();
-		me.argFlags = 0x3020;
+		me.m_writeFlags = 0x3020;
 	}
 
 	public AverageIfsFunction(byte variant, String name, int formulaFlags, int minArgs, int maxArgs)
 	{
-		super(name, formulaFlags, true, 0x01E4, minArgs, maxArgs , (short)-1);
+		super(name, true, 255, minArgs, maxArgs , (short)-1);
+		initNewFuncNum(0x01E4);
 		this.variant=variant;
 	}
         
 	public void evaluate(Evaluator eu, int argCount)
 	{
 		Operand primaryOperand=eu.popArgs();
-		Operand accumulatedOp=primaryOperand.nextArg();
-		Operand secondaryOperand=accumulatedOp.nextArg();
+		Operand accumulatedOp=primaryOperand.nextOperand();
+		Operand secondaryOperand=accumulatedOp.nextOperand();
 
 		// An array criterion gives one result per element, written in place and copied into
 		// accumulatedOp at the end.
 		boolean referenceArg = secondaryOperand.isArray();
 
-        if(referenceArg && secondaryOperand.isShared())
+        if(referenceArg && secondaryOperand.isDynamicArray())
         {
-          // array gets its own CellGrid when it is missing or is the same object as values, so
+          // array gets its own CellGrid when it is missing or is the same object as sourceArray, so
           // copyFrom never copies an array onto itself.
-          if(secondaryOperand.values == secondaryOperand.array
+          if(secondaryOperand.sourceArray == secondaryOperand.array
              || secondaryOperand.array == null)
           {
             secondaryOperand.array = new CellGrid();
           }
-          secondaryOperand.array.copyFrom(secondaryOperand.values);
+          secondaryOperand.array.copyFrom(secondaryOperand.sourceArray);
         }
 
-		secondaryOperand.dereference(eu);
+		secondaryOperand.resolve(eu);
 		
 		// Error 3 when the criterion is not a number, text or boolean, the criteria range is not
 		// an area, or the averaged area reaches past row 1073741824 or column 32768. An existing
@@ -59,8 +60,8 @@ public class AverageIfsFunction extends BaseFunction
 		if(!referenceArg && !secondaryOperand.isNumber() && !secondaryOperand.isText() && !secondaryOperand.isBool()
 		    || !accumulatedOp.isArea()
 		    || argCount >= 3 && (!primaryOperand.isArea()
-		        || primaryOperand.getRow() + primaryOperand.getRowCount() > 1073741824
-		        || primaryOperand.getCol() + primaryOperand.getColCount() > 32768))
+		        || primaryOperand.getRow1() + primaryOperand.getRowCount() > 1073741824
+		        || primaryOperand.getCol1() + primaryOperand.getColCount() > 32768))
 		{
 			if(!accumulatedOp.isError())
 			{
@@ -71,12 +72,13 @@ public class AverageIfsFunction extends BaseFunction
 		{
 			// With fewer than three arguments, the criteria range is also the range that is
 			// averaged.
-			primaryOperand.copyArea(accumulatedOp);
+			primaryOperand.copyRange(accumulatedOp);
 		}
 		
 	    int matched=0;
 	
-	    CriteriaMatcher2 matcher = new CriteriaMatcher2(eu.getWorkbook().getLocale());
+	    CriteriaMatcher2 matcher = new CriteriaMatcher2(eu.sheet.getBook().getEnv());
+	    CellValue probe = new CellValue();
 	    CellValue pv=primaryOperand;
 	    
 	    for(int r = 0; r < (referenceArg?secondaryOperand.array.getRowCount():1); r++)
@@ -92,7 +94,7 @@ public class AverageIfsFunction extends BaseFunction
 		    	pv=primaryOperand;
 			  }
 	    	  
-	    	  secondaryOperand.dereference(eu);
+	    	  secondaryOperand.resolve(eu);
 		      // pv is the array element being computed, or primaryOperand itself for a single
 		      // criterion.
 		      pv.setNumber(0.0);
@@ -100,7 +102,7 @@ public class AverageIfsFunction extends BaseFunction
 		      {
 				  
 				  eu.rangeIterator.init(accumulatedOp.sheet,
-		          	accumulatedOp.getRow(), accumulatedOp.getCol(),
+		          	accumulatedOp.getRow1(), accumulatedOp.getCol1(),
 		          	accumulatedOp.getLastRow(), accumulatedOp.getLastCol());
 				  if (eu.rangeIterator.start())
 				  {
@@ -109,10 +111,10 @@ public class AverageIfsFunction extends BaseFunction
 					scan:
 					do
 					{
-					  if(eu.criteria.matches(eu.rangeIterator.current, eu.settings.matchMode))
+					  if(eu.criteria.matches(eu.rangeIterator.current, eu.legacyMode))
 					  {
-						 int rOffset = eu.rangeIterator.row - accumulatedOp.getRow();
-						 int cOffset = eu.rangeIterator.col - accumulatedOp.getCol();
+						 int rOffset = eu.rangeIterator.row - accumulatedOp.getRow1();
+						 int cOffset = eu.rangeIterator.col - accumulatedOp.getCol1();
 						 // Counts the arguments after the first criterion; each extra pair uses
 						 // two. With argCount 7 the count is 4, giving two extra pairs.
 						 int stopCnt=argCount-3;
@@ -121,19 +123,20 @@ public class AverageIfsFunction extends BaseFunction
 						 while (stopCnt>1)
 						 {
 							 stopCnt-=2;
-						     Operand rangeOp=criteriaOp.nextArg(); 
-							 criteriaOp=rangeOp.nextArg(); 
-							 criteriaOp.dereference(eu);
+						     Operand rangeOp=criteriaOp.nextOperand(); 
+							 criteriaOp=rangeOp.nextOperand(); 
+							 criteriaOp.resolve(eu);
 							 
-		                     matcher.setCriteria(criteriaOp);
-		                     if (!matcher.matches(rangeOp.sheet.getCell(rangeOp.getRow()+rOffset, rangeOp.getCol()+cOffset), eu.settings.matchMode))
+		                     matcher.parse(criteriaOp);
+		                     rangeOp.sheet.copyCellTo(rangeOp.getRow1()+rOffset, rangeOp.getCol1()+cOffset, probe);
+		                     if (!matcher.matches(probe, eu.legacyMode))
 		                     {
 		                        // Moves on to the next cell through the do-while condition.
 		                        continue scan;
 		                     }
 						 }
 						 
-                         Cell sumCv = primaryOperand.sheet.getCell(primaryOperand.getRow() + rOffset, primaryOperand.getCol() + cOffset);
+                         CellRecord sumCv = primaryOperand.sheet.getCell(primaryOperand.getRow1() + rOffset, primaryOperand.getCol1() + cOffset);
 
                          // Empty and non-numeric cells are skipped without being counted. An error
                          // cell sets the error and ends the scan.
@@ -171,7 +174,7 @@ public class AverageIfsFunction extends BaseFunction
 
       if(referenceArg)
       {
-    	  accumulatedOp.setArraySize(secondaryOperand.array.getRowCount(), secondaryOperand.array.getColCount());
+    	  accumulatedOp.resizeArray(secondaryOperand.array.getRowCount(), secondaryOperand.array.getColCount());
     	  accumulatedOp.array.copyFrom(secondaryOperand.array);
       }
 	}

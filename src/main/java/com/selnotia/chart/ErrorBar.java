@@ -1,0 +1,67 @@
+package com.selnotia.chart;
+
+/**
+ * One error bar of a chart series, the plus or the minus bar of one direction: whether it is
+ * shown, how its length is given (value type), the value, and whether it ends in a cap.
+ */
+public class ErrorBar {
+
+	/**
+	 * How the length is given: 0 a fixed value, 1 a percentage, 2 a number of standard
+	 * deviations, 3 the standard error.
+	 */
+	private short valueType;
+
+	private double value;
+
+	private boolean visible;
+
+	private boolean endCap = true;
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public short getValueType() {
+		return valueType;
+	}
+
+	public void setValueType(short valueType) {
+		this.valueType = valueType;
+	}
+
+	public double getValue() {
+		return value;
+	}
+
+	public void setValue(double value) {
+		this.value = value;
+	}
+
+	public boolean hasEndCap() {
+		return endCap;
+	}
+
+	public void setEndCap(boolean endCap) {
+		this.endCap = endCap;
+	}
+
+	/**
+	 * An editor of the bar: its visibility and its value type (the style index).
+	 */
+	public LabelSink createView(AbstractLabelCopy label) {
+		return new LabelSink() {
+			public void setVisible(boolean visible) {
+				ErrorBar.this.setVisible(visible);
+			}
+
+			public void setStyleIndex(short styleIndex) {
+				setValueType(styleIndex);
+			}
+		};
+	}
+}

@@ -1,0 +1,366 @@
+package com.selnotia.chart;
+
+import com.selnotia.util.ContextBase;
+import com.selnotia.util.MutableArray;
+import com.selnotia.util.SheetException;
+
+/**
+ * One series of a chart: its place in the chart (index and order), its chart type and group, its
+ * points with their values and formats, its labels, trend lines and error bars, and the options
+ * of its look (explosion, smoothing, markers, the shape of 3D bars, picture fill).
+ */
+public class SeriesData extends ContextBase {
+
+	/**
+	 * The index of the series as read from the file.
+	 */
+	public int seriesIndex;
+
+	/**
+	 * The index written to the file in place of getIndex, or null.
+	 */
+	public Integer customIndex;
+
+	/**
+	 * The first active series of a pie of pie gives the points that are split off.
+	 */
+	public boolean active;
+
+	public boolean bubble3D;
+
+	public boolean hideTitle;
+
+	public boolean filteredTitle;
+
+	/**
+	 * How a picture fills the bars: 1 stretch, 2 stack, 3 stack and scale.
+	 */
+	public int pictureFormat;
+
+	/**
+	 * How the series is filled: 0 automatic, 1 solid, 3 none.
+	 */
+	public int fillMode;
+
+	public String errorBarXml;
+
+	public String errorBarsXml;
+
+	public String extLstXml;
+
+	public String extensionXml;
+
+	public CellFormat markerFormat = new CellFormat();
+
+	public DataLabel defaultLabel;
+
+	private final ChartTemplate template;
+
+	private final ChartSheet chartSheet;
+
+	private ChartSettings settings;
+
+	private final MutableArray points = new MutableArray(DataPoint.class);
+
+	private final DataPoint defaultPoint = new DataPoint();
+
+	private final DataPoint otherPoint = new DataPoint();
+
+	private final DataPoint totalPoint = new DataPoint();
+
+	private final MutableArray trendlines = new MutableArray(Trendline.class);
+
+	private final ErrorBar[] errorBars = new ErrorBar[4];
+
+	private final ChartFormat format;
+
+	private final SeriesStats stats = new SeriesStats(this);
+
+	private int index;
+
+	private int order;
+
+	private int groupIndex;
+
+	private short chartType;
+
+	private int explosion;
+
+	private boolean invertIfNegative;
+
+	private boolean smooth;
+
+	private boolean selected;
+
+	private boolean included = true;
+
+	private int shapeType;
+
+	private int shapeExtent;
+
+	SeriesData(ChartTemplate template) {
+		this.template = template;
+		this.chartSheet = template.sheet;
+		format = new ChartFormat(chartSheet);
+		defaultLabel = new DataLabel(this);
+		defaultPoint.series = this;
+		otherPoint.series = this;
+		totalPoint.series = this;
+	}
+
+	public ChartSheet getChartSheet() {
+		return chartSheet;
+	}
+
+	public ChartTemplate getTemplate() {
+		return template;
+	}
+
+	public ChartSettings getSettings() {
+		return settings;
+	}
+
+	void setSettings(ChartSettings settings) {
+		this.settings = settings;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public int getOrder() {
+		return order;
+	}
+
+	/**
+	 * Sets the place of the series in the drawing order.
+	 */
+	public void setOrder(int order) throws SheetException {
+		if (!FormatUtil.isValidIndex(order))
+			throw new SheetException("InvalidArgument");
+		this.order = order;
+	}
+
+	public int getGroupIndex() {
+		return groupIndex;
+	}
+
+	public void setGroupIndex(int groupIndex) {
+		this.groupIndex = groupIndex;
+	}
+
+	public short getChartType() {
+		return chartType;
+	}
+
+	public void setChartType(short chartType) {
+		this.chartType = chartType;
+	}
+
+	public short getType() {
+		return chartType;
+	}
+
+	/**
+	 * Whether the series takes part in the chart.
+	 */
+	public boolean isIncluded() {
+		return included;
+	}
+
+	public void setIncluded(boolean included) {
+		this.included = included;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	public int getPointCount() {
+		return points.size();
+	}
+
+	/**
+	 * The point at the index; points up to the index are made when the series has fewer.
+	 */
+	public DataPoint getPoint(int index) {
+		while (points.size() <= index) {
+			DataPoint point = new DataPoint();
+			point.series = this;
+			point.setPlace(this.index, points.size());
+			points.add((Object) point);
+		}
+		return (DataPoint) points.get(index);
+	}
+
+	/**
+	 * Whether the series has a point with a value at the index.
+	 */
+	public boolean hasValueAt(int index) {
+		return index < points.size() && !((DataPoint) points.get(index)).isBlank();
+	}
+
+	/**
+	 * The point that stands for the series as a whole, whose format and label new points take.
+	 */
+	public DataPoint getDefaultPoint() {
+		return defaultPoint;
+	}
+
+	/**
+	 * The point of a pie of pie that stands for the points split off into the second pie.
+	 */
+	public DataPoint getOtherPoint() {
+		return otherPoint;
+	}
+
+	/**
+	 * The point that holds the totals of the series.
+	 */
+	public DataPoint getTotalPoint() {
+		return totalPoint;
+	}
+
+	/**
+	 * The sum of the point values; magnitudes true adds up the sizes of negative values too.
+	 */
+	public double getTotal(boolean magnitudes) {
+		double total = 0.0;
+		for (int i = 0; i < getPointCount(); i++) {
+			DataPoint point = getPoint(i);
+			if (!point.isBlank())
+				total += magnitudes ? point.getMagnitude() : point.getValue();
+		}
+		return total;
+	}
+
+	/**
+	 * The label of the series, which the point labels take when they have none of their own.
+	 */
+	public DataLabel getDataLabel() {
+		return defaultLabel;
+	}
+
+	public DataLabel getDataLabel(int index) {
+		return getPoint(index).label;
+	}
+
+	public int getTrendlineCount() {
+		return trendlines.size();
+	}
+
+	public Trendline getTrendline(int index) {
+		return (Trendline) trendlines.get(index);
+	}
+
+	/**
+	 * Appends a new trend line and returns it.
+	 */
+	public Trendline addTrendline() {
+		Trendline line = new Trendline();
+		trendlines.add((Object) line);
+		return line;
+	}
+
+	public void removeTrendline(int index) {
+		trendlines.remove(index, 1);
+	}
+
+	/**
+	 * The error bar: 0 and 1 the plus and minus bars along x, 2 and 3 those along y.
+	 */
+	public ErrorBar getErrorBar(int index) {
+		if (errorBars[index] == null)
+			errorBars[index] = new ErrorBar();
+		return errorBars[index];
+	}
+
+	public int getExplosion() {
+		return explosion;
+	}
+
+	public void setExplosion(int explosion) {
+		this.explosion = explosion;
+		invalidate(false);
+	}
+
+	public boolean isExplosionDefault() {
+		return explosion == 0;
+	}
+
+	public boolean isInvertIfNegative() {
+		return invertIfNegative;
+	}
+
+	public void setInvertIfNegative(boolean invertIfNegative) {
+		this.invertIfNegative = invertIfNegative;
+	}
+
+	public boolean isSmooth() {
+		return smooth;
+	}
+
+	public void setSmooth(boolean smooth) {
+		this.smooth = smooth;
+	}
+
+	public boolean isMarkerAuto() {
+		return markerFormat.createHandle(index).isAutomatic();
+	}
+
+	/**
+	 * The base of a 3D bar: 4 a box, 48 round.
+	 */
+	public void setShapeType(int shapeType) {
+		this.shapeType = shapeType;
+	}
+
+	/**
+	 * How far the top of a 3D bar is drawn in: 1 to a point.
+	 */
+	public void setShapeExtent(int shapeExtent) {
+		this.shapeExtent = shapeExtent;
+	}
+
+	/**
+	 * A cylinder or cone.
+	 */
+	public boolean isRounded() {
+		return shapeType == 48;
+	}
+
+	/**
+	 * A cone or pyramid.
+	 */
+	public boolean isPointed() {
+		return shapeExtent == 1;
+	}
+
+	/**
+	 * The fill and frame of the series.
+	 */
+	public ChartFormat getFormat() {
+		return format;
+	}
+
+	public SeriesStats getStats() {
+		return stats;
+	}
+
+	/**
+	 * Marks the values of the series, and with structural also its layout, to be worked out again.
+	 */
+	public void invalidate(boolean structural) {
+		stats.markValuesDirty();
+		if (structural)
+			stats.markLayoutDirty();
+	}
+}
