@@ -100,7 +100,7 @@ public class SeriesData extends ContextBase {
 
 	SeriesData(ChartTemplate template) {
 		this.template = template;
-		this.chartSheet = template.sheet;
+		this.chartSheet = template.chart;
 		format = new ChartFormat(chartSheet);
 		defaultLabel = new DataLabel(this);
 		defaultPoint.series = this;

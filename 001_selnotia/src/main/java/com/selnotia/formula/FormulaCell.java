@@ -1,9 +1,9 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.IFormula;
 import com.selnotia.ss.IFormulaCell;
 import com.selnotia.ss.Sheet;
 import com.selnotia.util.Const;
@@ -55,24 +55,24 @@ public class FormulaCell extends Cell implements IFormulaCell {
         // For an external formula whose anchor is another cell, the formula is shared with that
         // anchor in the target sheet. The anchor is created and copied only once, so every cell of
         // the group holds the same Formula.
-        if (source.isExternal()) { // external copy
-            ExternalRef ref = (ExternalRef) source.head;
-            if (row != ref.row || col != ref.col) {
+        if (source.isShared()) { // external copy
+            BaseCellPtg ref = (BaseCellPtg) source.head;
+            if (row != ref.firstRow || col != ref.firstCol) {
                 FormulaCell value = (FormulaCell) item.sheet
-                        .getCell(ref.row, ref.col);
+                        .getCell(ref.firstRow, ref.firstCol);
 
-                FormulaCell localCell = (FormulaCell) sheet.getCell(ref.row,
-                        ref.col);
+                FormulaCell localCell = (FormulaCell) sheet.getCell(ref.firstRow,
+                        ref.firstCol);
                 if (localCell == null) {
-                    localCell = (FormulaCell) sheet.createCell(ref.row,
-                            ref.col, false, true, true);
-                    localCell.formula = (ArrayFormula) value.getFormula().copyFor(context);
+                    localCell = (FormulaCell) sheet.createCell(ref.firstRow,
+                            ref.firstCol, false, true, true);
+                    localCell.formula = (ArrayFormula) value.formula.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
                 }
                 this.formula = localCell.formula;
                 return;
             }
         }
-        this.formula = (ArrayFormula) source.copyFor(context);
+        this.formula = (ArrayFormula) source.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
 
     }
 
@@ -82,7 +82,7 @@ public class FormulaCell extends Cell implements IFormulaCell {
     }
 
     @Override
-    public final IFormula getFormula() {
+    public final DrawObject getFormula() {
         return formula;
     }
 
@@ -93,7 +93,7 @@ public class FormulaCell extends Cell implements IFormulaCell {
 
     @Override
     public final boolean isArray() {
-        return formula.isArray();
+        return formula.isActive();
     }
 
     @Override
@@ -103,16 +103,16 @@ public class FormulaCell extends Cell implements IFormulaCell {
 
     @Override
     public final boolean isExternal() {
-        return formula.isExternal();
+        return formula.isShared();
     }
 
     @Override
-    public final void setFormula(IFormula f) {
+    public final void setFormula(DrawObject f) {
         formula = (ArrayFormula) f;
     }
 
-    public final IFormula replaceFormula(IFormula f) {
-        IFormula tmp = formula;
+    public final DrawObject replaceFormula(DrawObject f) {
+        DrawObject tmp = formula;
         formula = (ArrayFormula) f;
         // Stamped with the current calc stamp; the previous formula is returned.
         setStamp(sheet.owner.calc.getStamp());

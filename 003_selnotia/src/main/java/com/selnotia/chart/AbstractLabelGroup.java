@@ -316,7 +316,7 @@ public abstract class AbstractLabelGroup extends SheetObject
 	// A manual inner layout stores fractions of the chart size. The inner bounds move by the gap
 	// between that position and the current plot area. For example, 0.1 of width 500 gives x = 50;
 	// with the plot left at 40, dx = 10.
-	if (layout.hasManualLayout() && layout.getManualLayout().isInner() && sheet.getBook().isLayoutEnabled()) {
+	if (layout.hasManualLayout() && layout.getManualLayout().isInnerTarget() && sheet.getBook().isLayoutEnabled()) {
 	    int x = (int) (layout.getManualLayout().getX() * getChart().getSize().width);
 	    int y = (int) (layout.getManualLayout().getY() * getChart().getSize().height);
 	    Box dimension = new Box();
@@ -339,7 +339,7 @@ public abstract class AbstractLabelGroup extends SheetObject
     protected void applyScaleToSize(PageLayout layout) {
 	// Same as the origin case, but for size. For example, 0.8 of width 500 gives 400; with a plot
 	// width of 380, the inner width grows by 20.
-	if (layout.hasManualLayout() && layout.getManualLayout().isInner() && sheet.getBook().isLayoutEnabled()) {
+	if (layout.hasManualLayout() && layout.getManualLayout().isInnerTarget() && sheet.getBook().isLayoutEnabled()) {
 	    int w = (int) (layout.getManualLayout().getWidth() * getChart().getSize().width);
 	    int h = (int) (layout.getManualLayout().getHeight() * getChart().getSize().height);
 	    Box dimension = new Box();

@@ -193,7 +193,7 @@ public class ChartSeriesGroup extends ContextBase {
 	}
 
 	final ChartSheet getChartOptions() {
-		return chartModel.sheet;
+		return chartModel.chart;
 	}
 
 	final ChartTemplate getChartModel() {

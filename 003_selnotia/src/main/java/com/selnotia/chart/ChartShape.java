@@ -1,7 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.style.Box;
-import com.selnotia.style.Offset;
+import com.selnotia.style.Point;
 import com.selnotia.style.PointQuad;
 import com.selnotia.style.RenderContext;
 import com.selnotia.util.TextRunBuilder;
@@ -118,9 +118,9 @@ public class ChartShape extends SheetObject
     @Override
     public void translate(PageLayout pl)
     {
-        Offset offset = pl.getOffset();
-        int offsetX = offset.dx;
-        int offsetY = offset.dy;
+        Point offset = pl.getOffset();
+        int offsetX = offset.x;
+        int offsetY = offset.y;
         // Example: offsetX 3 on a plot 500 wide gives (1500 + 500) / 1000 = 2 pixels, so 1.5
         // rounds to 2.
         if(offsetX != 0 || offsetY != 0)

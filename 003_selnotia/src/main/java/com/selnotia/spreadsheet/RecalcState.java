@@ -17,6 +17,11 @@ public class RecalcState extends ContextBase {
     public boolean frozen;
 
     /**
+     * Set when the last recalculation stopped before it was done.
+     */
+    public boolean wasInterrupted;
+
+    /**
      * Starts dirty, which takes revision from 0 to 1.
      */
     public RecalcState(Workbook wb) {

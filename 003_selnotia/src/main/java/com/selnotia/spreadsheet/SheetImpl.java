@@ -12,11 +12,11 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.opc.Relationships;
 import com.selnotia.util.XlsException;
-import com.selnotia.k.ByteUtil;
-import com.selnotia.crypto.CryptoBytes;
-import com.selnotia.crypto.HashUtil;
+import com.selnotia.encryption.ByteUtil;
+import com.selnotia.encryption.CryptoUtil;
+import com.selnotia.encryption.KeyDerivation;
 import com.selnotia.drawing.CopyTarget;
-import com.selnotia.enums.FileFormat;
+import com.selnotia.enums.ExcelVersion;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ConstRef;
@@ -1666,11 +1666,11 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
     {
       byte[] bytes = password.getBytes();
       passwordHash = PasswordHasher.legacyHash(bytes, bytes.length, false);
-      if(workbook.fileFormat == FileFormat.Excel2013||workbook.fileFormat == FileFormat.Excel2016)
+      if(workbook.fileFormat == ExcelVersion.Excel2013||workbook.fileFormat == ExcelVersion.Excel2016)
       {
           //agile hash
           this.hashAlgorithm = "SHA-512";
-          this.saltBytes = CryptoBytes.randomBytes(16);
+          this.saltBytes = CryptoUtil.randomBytes(16);
           this.spinCount = 100000;
           // The password is laid out as UTF-16LE by hand, low byte of each char first, so "ab"
           // becomes 61 00 62 00. The salt goes in front of these bytes before the first digest.
@@ -1681,14 +1681,14 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
               pwdBytes[i * 2] = (byte) charAt;
               pwdBytes[i * 2 + 1] = (byte) (charAt >> 8);
           }
-          byte[] saltedBytes = CryptoBytes.concat(this.saltBytes,pwdBytes);
-          byte[] hash = HashUtil.digest(this.hashAlgorithm,saltedBytes);
+          byte[] saltedBytes = CryptoUtil.concat(this.saltBytes,pwdBytes);
+          byte[] hash = KeyDerivation.digest2(this.hashAlgorithm,saltedBytes);
           // Each of the spinCount rounds digests the previous hash followed by the round counter i
           // as bytes, so the stored value depends on the salt, the password and all 100000 rounds.
           for (int i = 0; i < this.spinCount; i++)
           {
-              byte[] iteration = CryptoBytes.concat(hash, ByteUtil.toBytes(i));
-              hash = HashUtil.digest(this.hashAlgorithm,iteration);
+              byte[] iteration = CryptoUtil.concat(hash, ByteUtil.toBytes(i));
+              hash = KeyDerivation.digest2(this.hashAlgorithm,iteration);
           }
           this.hashValue = hash;
       }

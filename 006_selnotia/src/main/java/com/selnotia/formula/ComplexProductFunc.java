@@ -5,7 +5,7 @@ import com.selnotia.util.FormatEnv;
 
 /**
  * Multiplies complex values. A plain number scales both parts, and text is parsed by
- * ArrayHelper.resolveArgs into real part, imaginary part and flags.
+ * FormatWriter.parseComplex into real part, imaginary part and flags.
  */
 class ComplexProductFunc extends CellFunc
 {
@@ -25,7 +25,7 @@ class ComplexProductFunc extends CellFunc
 	{
 		evaluator = eval;
 		workArgs.evaluator = evaluator;
-		workArgs.env = eval.state.env;
+		workArgs.engineContext = eval.engine.ctx;
 		eval.runAccumulator(this,flags,extras,false);
 	}
 
@@ -51,12 +51,12 @@ class ComplexProductFunc extends CellFunc
 		}
 		else if (src.isText())
 		{
-			if (!ArrayHelper.resolveArgs(eval,src,workArgs))
+			if (!FormatWriter.parseComplex(eval,src,workArgs))
 			{
 				if (errorCode == 0) errorCode = (short)6;
 				return;
 			}
-			CellValue[] wrk = workArgs.table.column(0);
+			CellValue[] wrk = workArgs.array.row(0);
 			// (a+bi)(c+di) = (ac-bd)+(ad+bc)i. tmp holds the new real part because the imaginary
 			// line still needs the old one. For example, (1+2i)(3+4i) = -5+10i.
 			double tmp = real*wrk[0].number-imag*wrk[1].number;
@@ -89,12 +89,12 @@ class ComplexProductFunc extends CellFunc
 		}
 		else if (dbs.isText())
 		{
-			if (!ArrayHelper.resolveArgs(evaluator,dbs,workArgs))
+			if (!FormatWriter.parseComplex(evaluator,dbs,workArgs))
 			{
 				if (errorCode == 0) errorCode = (short)6;
 				return;
 			}
-			CellValue[] wrk = workArgs.table.column(0);
+			CellValue[] wrk = workArgs.array.row(0);
 			double tmp = real*wrk[0].number-imag*wrk[1].number;
 			imag = real*wrk[1].number+imag*wrk[0].number;
 			real = tmp;
@@ -120,12 +120,12 @@ class ComplexProductFunc extends CellFunc
 		else if (dest.evaluator.arrayMode) dest.setTextSafe("0");
 		else
 		{
-			// buildResult reads one column of real part, imaginary part and flags.
-			CellValue[] rst = workArgs.resize(1,3).column(0);
+			// formatComplex reads one row of real part, imaginary part and flags.
+			CellValue[] rst = workArgs.newArray(1,3).row(0);
 			rst[0].setNumber(real);
 			rst[1].setNumber(imag);
 			rst[2].setIntNumber(flags);
-			ArrayHelper.buildResult(dest,workArgs,evaluator);
+			FormatWriter.formatComplex(dest,workArgs,evaluator);
 		}
 		return;
 	}

@@ -5,7 +5,7 @@ import com.selnotia.util.FormatEnv;
 
 /**
  * Sums complex values. A plain number adds only to the real part, and text is parsed by
- * ArrayHelper.resolveArgs into real part, imaginary part and flags.
+ * FormatWriter.parseComplex into real part, imaginary part and flags.
  */
 class ComplexSumFunc extends CellFunc
 {
@@ -25,7 +25,7 @@ class ComplexSumFunc extends CellFunc
 	{
 		evaluator = eval;
 		workArgs.evaluator = evaluator;
-		workArgs.env = eval.state.env;
+		workArgs.engineContext = eval.engine.ctx;
 		eval.runAccumulator(this,flags,extras,false);
 	}
 
@@ -49,12 +49,12 @@ class ComplexSumFunc extends CellFunc
 		}
 		else if (src.isText())
 		{
-			if (!ArrayHelper.resolveArgs(eval,src,workArgs))
+			if (!FormatWriter.parseComplex(eval,src,workArgs))
 			{
 				if (errorCode == 0) errorCode = (short)6;
 				return;
 			}
-			CellValue[] wrk = workArgs.table.column(0);
+			CellValue[] wrk = workArgs.array.row(0);
 			// For example, 1+2i plus 3+4i gives 4+6i.
 			real += wrk[0].number;
 			imag += wrk[1].number;
@@ -84,12 +84,12 @@ class ComplexSumFunc extends CellFunc
 		}
 		else if (dbs.isText())
 		{
-			if (!ArrayHelper.resolveArgs(evaluator,dbs,workArgs))
+			if (!FormatWriter.parseComplex(evaluator,dbs,workArgs))
 			{
 				if (errorCode == 0) errorCode = (short)6;
 				return;
 			}
-			CellValue[] wrk = workArgs.table.column(0);
+			CellValue[] wrk = workArgs.array.row(0);
 			real += wrk[0].number;
 			imag += wrk[1].number;
 			flags |= (int)wrk[2].number;
@@ -113,12 +113,12 @@ class ComplexSumFunc extends CellFunc
 		if (errorCode != 0) dest.setErrorCode(errorCode);
 		else
 		{
-			// buildResult reads one column of real part, imaginary part and flags.
-			CellValue[] rst = workArgs.resize(1,3).column(0);
+			// formatComplex reads one row of real part, imaginary part and flags.
+			CellValue[] rst = workArgs.newArray(1,3).row(0);
 			rst[0].setNumber(real);
 			rst[1].setNumber(imag);
 			rst[2].setIntNumber(flags);
-			ArrayHelper.buildResult(dest,workArgs,evaluator);
+			FormatWriter.formatComplex(dest,workArgs,evaluator);
 		}
 		return;
 	}

@@ -22,18 +22,18 @@ class FrequencyFunc extends Accumulator
 	{
 		firstRef  = args[first];
 		resultRef = args[first+1];
-		resultRef.prepare();
-		buffer.collect(eval,args,first+1,1);
-		this.binCount = resultRef.table.rows();
+		resultRef.prepareArray();
+		buffer.evaluate(eval,args,first+1,1);
+		this.binCount = resultRef.array.getColumnCount();
 		if (binCount > 0)
 		{
 			// The extra row past the last bin holds the count of values above every bin.
-			resultRef.table.resize(4,binCount+1);
-			resultRef.table.resize(2,binCount+1);
-			binCounts = resultRef.table.column(0);
-			binUpper = resultRef.table.column(1);
-			binKeys = resultRef.table.column(2);
-			binOutput = resultRef.table.column(3);
+			resultRef.array.resize(4,binCount+1);
+			resultRef.array.resize(2,binCount+1);
+			binCounts = resultRef.array.row(0);
+			binUpper = resultRef.array.row(1);
+			binKeys = resultRef.array.row(2);
+			binOutput = resultRef.array.row(3);
 			for (int i = 0; i < binCount; ++i)
 			{
 	            // Column 0 arrives holding the bin values. They are copied to the upper-bound
@@ -49,7 +49,7 @@ class FrequencyFunc extends Accumulator
 
             // Only column 1 is sorted, so binKeys still maps each bound to its original position
             // in finish.
-            BaseFunction.sort(resultRef.table.column(1),binCount,false);
+            FormulaFunc.shellSort(resultRef.array.row(1),binCount,false);
 
 			eval.runAccumulator(this,1,first);
 		}
@@ -115,10 +115,10 @@ class FrequencyFunc extends Accumulator
 			}
 		}
 		binOutput[binCount].number = binCounts[binCount].number;
-		dest.resize(binCount+1,1);
+		dest.newArray(binCount+1,1);
 		for (i = 0; i <= binCount; ++i)
 		{
-			dest.table.cell(i,0).setNumber(binOutput[i].number);
+			dest.array.get(i,0).setNumber(binOutput[i].number);
 		}
 	}
 }

@@ -35,7 +35,7 @@ final class GcdFunc extends CellFunc
 	@Override
 	void accumulateRef(Evaluator eval,Operand dest)
 	{
-		accumulateCell(eval.state.env, dest);
+		accumulateCell(eval.sheet.getBook().getEnv(), dest);
 	}
 
 	@Override

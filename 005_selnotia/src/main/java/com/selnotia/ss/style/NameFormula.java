@@ -10,7 +10,7 @@ import java.io.IOException;
  * A name stored as formula bytes, preceded by two skipped bytes.
  */
 public class NameFormula {
-	public com.selnotia.util.ByteText formula;
+	public com.selnotia.util.CharSink formula;
 	
 	public NameFormula(){
 		
@@ -23,15 +23,15 @@ public class NameFormula {
 	public NameFormula(RecordReader reader) throws ReadException, IOException {
 		// The two-byte prefix is ignored on reading.
 		reader.skip(2);
-		formula = new com.selnotia.formula.ByteTextBuilder();
-		reader.readExpression((com.selnotia.formula.ByteTextBuilder) formula); // read the formula bytes
+		formula = new com.selnotia.border.ByteBuf();
+		reader.readString((com.selnotia.border.ByteBuf) formula); // read the formula bytes
 
 	}
 	
 	public void write(RecordWriter writer) throws Exception {
 		// The prefix is the formula byte length plus 5; e.g. 10 bytes give 15.
-		writer.writeShort((short) (formula.byteLength() + 5));
-		writer.writeBytes(formula);
+		writer.writeShort((short) (formula.size() + 5));
+		writer.writeByteBuf(formula);
 	}
 
 }

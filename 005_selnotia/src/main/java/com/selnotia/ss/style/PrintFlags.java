@@ -1,5 +1,7 @@
 package com.selnotia.ss.style;
 
+import com.selnotia.ss.records.BitReader;
+import com.selnotia.ss.records.BitWriter;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -20,10 +22,10 @@ public class PrintFlags {
 		return hideGridlines!=null || hideHeadings!=null;
 	}
 	public PrintFlags(RecordReader reader) throws ReadException, IOException {
-		BitReader bitReader = reader.readBits16();
+		BitReader bitReader = reader.readFlagBits();
 		hideGridlines = bitReader.readBit();
 		hideHeadings = bitReader.readBit();
-		bitReader.skip(14);
+		bitReader.skipBits(14);
 	}
 
 	public void write(RecordWriter writer) throws Exception{
@@ -32,8 +34,8 @@ public class PrintFlags {
 		// it.
 		bitWriter.writeBit(hideGridlines!=null && hideGridlines);
 		bitWriter.writeBit(hideHeadings!=null && hideHeadings);
-		bitWriter.skip(14);
-		writer.writeBits16(bitWriter);
+		bitWriter.writePadding(14);
+		writer.writeBitRecord(bitWriter);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.formula.ArrayFormula;
+import com.selnotia.border.CellRef;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -12,9 +12,9 @@ import java.io.IOException;
  * and margins.
  */
 public class PrintHeaderFooter {
-	public com.selnotia.util.ByteText header;
+	public com.selnotia.util.CharSink header;
 	public final XfRecord setupInfo;
-	public ArrayFormula footer;
+	public CellRef footer;
 			public Integer headerMargin;
 			public Integer footerMargin;
 
@@ -28,16 +28,16 @@ public class PrintHeaderFooter {
 	}
 
 	public PrintHeaderFooter(RecordReader reader) throws ReadException, IOException {
-		com.selnotia.formula.util.ValueHolder multiByte= new com.selnotia.formula.util.ValueHolder();
-		header = new com.selnotia.formula.ByteTextBuilder();
+		com.selnotia.border.util.BoolHolder multiByte= new com.selnotia.border.util.BoolHolder();
+		header = new com.selnotia.border.ByteBuf();
 		int cchHeader = reader.readUByte();
 		// When multiByte holds true each character takes one byte, otherwise two; e.g. 20
 		// characters at two bytes leave 22 bytes to skip.
-		reader.readString((com.selnotia.formula.ByteTextBuilder)header, cchHeader, multiByte);
+		reader.readChars((com.selnotia.border.ByteBuf)header, cchHeader, multiByte);
 		// pad the header text to 62 bytes
 		reader.skip(62 - header.length()*(((Boolean) multiByte.get()).booleanValue()?1:2));
 		setupInfo = new XfRecord(reader);
-		footer = reader.readFormula(reader.readUShort());
+		footer = reader.readCellRef(reader.readUShort());
 		reader.skip(4);
 		ToggleRecord toggles = new ToggleRecord(reader);
 		reader.skip(4);
@@ -73,16 +73,16 @@ public class PrintHeaderFooter {
 		toggles.hidden = setupInfo.protection.hidden==null;
 		boolean isColorIndex = setupInfo.colorIndex==null;
 		boolean isBold = setupInfo.bold==null;
-		com.selnotia.formula.util.ValueHolder multiByte= new com.selnotia.formula.util.ValueHolder();
-		int cchHeader = header!=null?writer.prepareText(header):writer.prepareString("");
+		com.selnotia.border.util.BoolHolder multiByte= new com.selnotia.border.util.BoolHolder();
+		int cchHeader = header!=null?writer.prepareText(header.toString()):writer.prepareString("");
 		writer.writeByte((byte) cchHeader);
-		writer.writeText(multiByte);
+		writer.writeBoolHolder(multiByte);
 		// Same padding rule as on reading; when the text fills 62 bytes or more, nothing is added.
 		int needFill = 62 - cchHeader*(((Boolean) multiByte.get()).booleanValue()?1:2);
 		while(needFill-->0)
 			writer.writeByte((byte) 0);
 		setupInfo.write(writer);
-		writer.writeUShort(footer!=null?writer.formulaLength(footer, new ArrayFormula(32767)):-1);
+		writer.writeUShort(footer!=null?writer.writeRef(footer, new CellRef(32767)):-1);
 		writer.writeUShort(0);
 		toggles.write(writer);
 		writer.writeUShort(1);

@@ -1,6 +1,8 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.formula.ArrayFormula;
+import com.selnotia.border.CellRef;
+import com.selnotia.ss.records.BitReader;
+import com.selnotia.ss.records.BitWriter;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -13,8 +15,8 @@ import java.io.IOException;
  */
 public class PrintRange {
 	public Integer flags;
-	public ArrayFormula firstRef;
-	public ArrayFormula lastRef;
+	public CellRef firstRef;
+	public CellRef lastRef;
 	public PrintRange() {
 
 	}
@@ -23,22 +25,22 @@ public class PrintRange {
 		return flags!=null || firstRef!=null || lastRef!=null;
 	}
 	public PrintRange(RecordReader reader) throws ReadException, IOException {
-		BitReader bitReader = reader.readBits32();
-		bitReader.skip(10);
-		flags = bitReader.readInt(6);
+		BitReader bitReader = reader.readBits();
+		bitReader.skipBits(10);
+		flags = bitReader.readIntBits(6);
 		// Each formula's length comes from its 7-bit field.
-		firstRef = reader.readFormula(bitReader.readInt(7));
-		lastRef = reader.readFormula(bitReader.readInt(7));
-		bitReader.skip(2);
+		firstRef = reader.readCellRef(bitReader.readIntBits(7));
+		lastRef = reader.readCellRef(bitReader.readIntBits(7));
+		bitReader.skipBits(2);
 	}
 	
 	public void write(RecordWriter writer) throws Exception {
 		BitWriter bitWriter = new BitWriter();
-		bitWriter.skip(10);
-		bitWriter.writeNullableInt(flags, 6);
-		bitWriter.writeInt(writer.formulaLength(firstRef, new ArrayFormula(64)), 7);
-		bitWriter.writeInt(writer.formulaLength(lastRef, new ArrayFormula(64)), 7);
-		bitWriter.skip(2);
-		writer.writeBits32(bitWriter);
+		bitWriter.writePadding(10);
+		bitWriter.writeNullableBits(flags, 6);
+		bitWriter.writeBits(writer.writeRef(firstRef, new CellRef(64)), 7);
+		bitWriter.writeBits(writer.writeRef(lastRef, new CellRef(64)), 7);
+		bitWriter.writePadding(2);
+		writer.writeBits(bitWriter);
 	}
 }

@@ -1,5 +1,7 @@
 package com.selnotia.ss.style;
 
+import com.selnotia.ss.records.BitReader;
+import com.selnotia.ss.records.BitWriter;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -41,7 +43,7 @@ public class PrintSettings {
 		// Bit order: 4 setup checks, 1 ignored bit, 3 setup checks, 2 print flag checks, 6 option
 		// checks, 3 range checks, name check, header check and printRowsFirst make 22; 3 spare, 6
 		// presence bits and the quality check make 32.
-		BitReader bitReader = reader.readBits32();
+		BitReader bitReader = reader.readBits();
 
 		// a set check flag marks the matching values as absent
 		boolean checkSetUp1 = bitReader.readBit(); // paperSize
@@ -49,7 +51,7 @@ public class PrintSettings {
 		boolean checkSetUp3 = bitReader.readBit(); // landscape
 		boolean checkSetUp4 = bitReader.readBit(); // startPage
 		// Ignored on reading; write always sets this bit.
-		bitReader.skip(1);
+		bitReader.skipBits(1);
 		
 		boolean checkSetUp5 = bitReader.readBit(); // dpi & copies
 		boolean checkSetUp6 = bitReader.readBit(); // draft
@@ -70,8 +72,8 @@ public class PrintSettings {
 		printRowsFirst = bitReader.readBit();
 		
 		// Three spare bits, matched by skip(3) in write.
-		bitReader.skip(2);
-		bitReader.skip(1);
+		bitReader.skipBits(2);
+		bitReader.skipBits(1);
 		boolean hasPrintNames = bitReader.readBit();
 		boolean hasHeaderFooter = bitReader.readBit();
 		boolean hasPageSetup = bitReader.readBit();
@@ -83,13 +85,13 @@ public class PrintSettings {
 
 		// Second word: postFlag1, printComments, printGridlines, 12 spare bits and printHeadings,
 		// 16 bits in all.
-		bitReader = reader.readBits16();
+		bitReader = reader.readFlagBits();
 		
 		// Selects whether the print name follows as a formula or as an index.
 		boolean postFlag1 = bitReader.readBit();
 		printComments =bitReader.readBit();
 		printGridlines = bitReader.readBit();
-		bitReader.skip(12);
+		bitReader.skipBits(12);
 		printHeadings = bitReader.readBit();
 
 		// Sub-blocks follow in this order, and write emits them in the same order; an absent block
@@ -272,7 +274,7 @@ public class PrintSettings {
 		bitWriter.writeBit(checkHeadingRelated);
 		bitWriter.writeBit(printRowsFirst);
 		// Matches the three spare bits the reader skips.
-		bitWriter.skip(3);
+		bitWriter.writePadding(3);
 		bitWriter.writeBit(hasPrintNames);
 		bitWriter.writeBit(hasHeaderFooter);
 		bitWriter.writeBit(hasPageSetup);
@@ -280,13 +282,13 @@ public class PrintSettings {
 		bitWriter.writeBit(hasPrintRange);
 		bitWriter.writeBit(hasPrintFlags);
 		bitWriter.writeBit(checkQualityRelated);
-		writer.writeBits32(bitWriter);
+		writer.writeBits(bitWriter);
 		bitWriter.writeBit(postFlag1);
 		bitWriter.writeBit(printComments);
 		bitWriter.writeBit(printGridlines);
-		bitWriter.skip(12);
+		bitWriter.writePadding(12);
 		bitWriter.writeBit(printHeadings);
-		writer.writeBits16(bitWriter);
+		writer.writeBitRecord(bitWriter);
 		// Order must match the constructor's reading order.
 		if(hasPrintNames)
 			printNames.write(writer, postFlag1);

@@ -1,5 +1,7 @@
 package com.selnotia.ss.style;
 
+import com.selnotia.ss.records.BitReader;
+import com.selnotia.ss.records.BitWriter;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -37,19 +39,19 @@ public class PrintSetup {
 
 	public PrintSetup(RecordReader reader) throws ReadException, IOException {
 		// Field widths 3+1+3+1+8+4+1+1+2 plus 8 skipped bits fill exactly 32.
-		BitReader bitReader = reader.readBits32();
-		paperSize = bitReader.readShort(3);
+		BitReader bitReader = reader.readBits();
+		paperSize = bitReader.readShortBits(3);
 		if(paperSize==255)
 			paperSize = null;
 		landscape = bitReader.readBit();
-		scale = bitReader.readShort(3);
+		scale = bitReader.readShortBits(3);
 		gridlines = bitReader.readBit();
-		startPage = bitReader.readShort(8);
-		dpi = bitReader.readInt(4);
+		startPage = bitReader.readShortBits(8);
+		dpi = bitReader.readIntBits(4);
 		draft = bitReader.readBit();
 		centered = bitReader.readBit();
-		quality = bitReader.readShort(2);
-		bitReader.skip(8);
+		quality = bitReader.readShortBits(2);
+		bitReader.skipBits(8);
 		copies = reader.readUShort();
 		// copies and dpi are never both kept
 		if(copies==0xFF){
@@ -64,17 +66,17 @@ public class PrintSetup {
 		if(dpi!=null && copies!=null)
 			throw new AssertionError();
 		BitWriter bitWriter = new BitWriter();
-		bitWriter.writeInt(paperSize!=null?paperSize:(short)0xFF, 3);
+		bitWriter.writeBits(paperSize!=null?paperSize:(short)0xFF, 3);
 		bitWriter.writeNullableBit(landscape);
-		bitWriter.writeNullableShort(scale, 3);
+		bitWriter.writeShortBits(scale, 3);
 		bitWriter.writeNullableBit(gridlines);
-		bitWriter.writeNullableShort(startPage, 8);
-		bitWriter.writeNullableInt(dpi, 4);
+		bitWriter.writeShortBits(startPage, 8);
+		bitWriter.writeNullableBits(dpi, 4);
 		bitWriter.writeNullableBit(draft);
 		bitWriter.writeNullableBit(centered);
-		bitWriter.writeNullableShort(quality, 2);
-		bitWriter.skip(8);
-		writer.writeBits32(bitWriter);
+		bitWriter.writeShortBits(quality, 2);
+		bitWriter.writePadding(8);
+		writer.writeBits(bitWriter);
 		writer.writeNullableUShort(copies);
 	}
 

@@ -1,5 +1,7 @@
 package com.selnotia.ss.style;
 
+import com.selnotia.ss.records.BitReader;
+import com.selnotia.ss.records.BitWriter;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.util.ReadException;
@@ -22,21 +24,21 @@ public class ToggleRecord {
     }
 
     public ToggleRecord(RecordReader r) throws ReadException, IOException {
-        FlagReader v = r.readBits();
-        v.skip(1);
-        locked = v.readFlag();
-        v.skip(5);
-        hidden = v.readFlag();
-        v.skip(24);
+        BitReader v = r.readBits();
+        v.skipBits(1);
+        locked = v.readBit();
+        v.skipBits(5);
+        hidden = v.readBit();
+        v.skipBits(24);
     }
 
     public void write(RecordWriter writer) throws Exception {
-        FlagWriter v = new FlagWriter();
-        v.pad(1);
-        v.writeFlag(locked);
-        v.pad(5);
-        v.writeFlag(hidden);
-        v.pad(24);
+        BitWriter v = new BitWriter();
+        v.writePadding(1);
+        v.writeNullableBit(locked);
+        v.writePadding(5);
+        v.writeNullableBit(hidden);
+        v.writePadding(24);
         writer.writeBits(v);
     }
 }
