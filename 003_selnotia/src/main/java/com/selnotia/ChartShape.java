@@ -237,12 +237,12 @@ public class ChartShape extends ShapeObj {
      */
     private void beginUpdate()
     {
-        chart.getChartSheet().beginUpdate();
+        chart.getChart().beginUpdate();
     }
 
     private void endUpdate()
     {
-        chart.getChartSheet().endUpdate();
+        chart.getChart().endUpdate();
     }
 
     public short getChartType()
@@ -257,7 +257,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // The chart type is changed through the chart sheet, not the chart model, inside an
             // update bracket.
-            chart.getChartSheet().changeType(type, true, true);
+            chart.getChart().changeType(type, true, true);
         }
         finally
         {
@@ -496,7 +496,7 @@ public class ChartShape extends ShapeObj {
             // The clustered flag is stored in two places: the 3D view and the default chart group.
             // Both must be written together, because is3DClustered reads only the view.
             chart.getChartModel().getView3D().setClustered(flag);
-            chart.getChartSheet().getChartGroups().getDefaultGroup().clustered = flag;
+            chart.getChart().getChartGroups().getDefaultGroup().clustered = flag;
         }
         finally
         {
@@ -607,7 +607,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            SeriesData seriesData = chart.getChartSheet().getGroupAt(iSeriesIndex);
+            SeriesData seriesData = chart.getChart().getGroupAt(iSeriesIndex);
             FormatRecord fmt = format.getFormat();
             FillFormat options = fmt.getFill();
             // The fill kind of the new format sets fillMode. A fill that is neither solid nor
@@ -629,7 +629,7 @@ public class ChartShape extends ShapeObj {
      * Only layout values 1, 2 and 3 change fillMode. Any other value leaves it as it was.
      */
     public void setSeriesPicFormat(int iSeriesIndex, int layout) throws Exception {
-        SeriesData seriesData = chart.getChartSheet().getGroupAt(iSeriesIndex);
+        SeriesData seriesData = chart.getChart().getGroupAt(iSeriesIndex);
         if (layout == 1)
             seriesData.fillMode = 1;
         else if (layout == 2)
@@ -1370,7 +1370,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // Stacking is set on the chart group that holds the given series, so it affects every
             // series in that group.
-            chart.getChartSheet().getGroupAt(seriesIndex).getChartGroup().setStacked(stacked);
+            chart.getChart().getGroupAt(seriesIndex).getSettings().setStacked(stacked);
         }
         finally
         {
@@ -1457,8 +1457,8 @@ public class ChartShape extends ShapeObj {
     public void setErrorBars(int seriesIndex, boolean xy, int type, boolean visible, String range) throws Exception{
         try {
             beginUpdate();
-            ChartSheet chartSheet = chart.getChartSheet();
-            SheetImpl sheet = chart.ownerSheet;
+            ChartSheet chartSheet = chart.getChart();
+            SheetImpl sheet = chart.getSheet();
             Workbook book = (Workbook) sheet.getBook();
             // The range is parsed once, before either bar is changed, so a bad range throws with
             // neither bar modified. When type is 3, both bars receive the same parsed range
@@ -1500,7 +1500,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            ChartSheet chartSheet = chart.getChartSheet();
+            ChartSheet chartSheet = chart.getChart();
             // Uses the same slot arithmetic as the range overload: bit value plus 2 when xy is
             // false.
             if ((type & 1) != 0) {
@@ -1549,7 +1549,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // This overload always sets smoothing to true. Use the boolean overload to turn it
             // off.
-            chart.getChartSheet().getGroupAt(seriesIndex).setSmoothedLine(true);
+            chart.getChart().getGroupAt(seriesIndex).setSmoothedLine(true);
         }
         finally
         {
@@ -1563,7 +1563,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public boolean isSeriesSmoothedLine(int seriesIndex) throws Exception{
-            return chart.getChartSheet().getGroupAt(seriesIndex).isSmoothedLine();
+            return chart.getChart().getGroupAt(seriesIndex).isSmoothedLine();
     }
 
 
@@ -1577,7 +1577,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartSheet().getGroupAt(seriesIndex).setSmoothedLine(tof);
+            chart.getChart().getGroupAt(seriesIndex).setSmoothedLine(tof);
         }
         finally
         {
@@ -1734,7 +1734,7 @@ public class ChartShape extends ShapeObj {
     public boolean isAxisScaleCrossMin(short axisType, int axisIndex) throws Exception{
         // The minimum-crossing flag is read from and written to the scale element of the chart
         // sheet, not through the chart model.
-        return chart.getChartSheet().getElement(axisType,axisIndex).getScale().crossesAtMinimum;
+        return chart.getChart().getElement(axisType,axisIndex).getScale().crossesAtMinimum;
     }
     /**
      * Sets value axis scale intersects the perpendicular category axis at the minimum value along the axis
@@ -1747,7 +1747,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartSheet().getElement(axisType,axisIndex).getScale().crossesAtMinimum =t;
+            chart.getChart().getElement(axisType,axisIndex).getScale().crossesAtMinimum =t;
         }
         finally
         {
@@ -1803,7 +1803,7 @@ public class ChartShape extends ShapeObj {
                 book.objectPosToPixels(aliImpl.getX1(), aliImpl.getY1(),aliImpl.getX2(),aliImpl.getY2(), objRect);
             }
 
-            ChartPanel cp = ChartPanel.create(chart.getChartSheet(), objRect.width, objRect.height);
+            ChartPanel cp = ChartPanel.create(chart.getChart(), objRect.width, objRect.height);
             int percent = ScaleFactors.getScalePercent(cp);
 
             // The scale percent is applied before dividing by 100 so the integer division loses
@@ -2342,7 +2342,7 @@ public class ChartShape extends ShapeObj {
         {
             beginUpdate();
             // The flag is boxed with Boolean.valueOf because setAuto takes a Boolean.
-            chart.getChartSheet().getElement(axisType, axisIndex).setAuto(Boolean.valueOf(b));
+            chart.getChart().getElement(axisType, axisIndex).setAuto(Boolean.valueOf(b));
         }
         finally
         {
@@ -2657,7 +2657,7 @@ public class ChartShape extends ShapeObj {
             // The cells are filled before the source range is set. fillFromPivotRange opens its
             // own update bracket, which nests inside this one.
             fillFromPivotRange(pivotRange);
-            chart.getChartSheet().setSourceRange(pivotRange.getPivotRange());
+            chart.getChart().setSourceRange(pivotRange.getPivotRange());
         }
         finally
         {

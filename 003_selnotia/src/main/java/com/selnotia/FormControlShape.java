@@ -36,7 +36,7 @@ public class FormControlShape extends ShapeObj{
 		// Every control method casts the shape to CheckBoxObject, list and combo boxes included; a
 		// shape of another class throws ClassCastException.
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		cb.setSourceRange(source);
+		cb.setFmlaRange(source);
 	}
 	
 	/*
@@ -44,7 +44,7 @@ public class FormControlShape extends ShapeObj{
 	 * @param link: link address
 	 */
 	public void setCellLink(String link){
-		((CheckBoxObject) shapeObject).setCellLink(link);
+		((CheckBoxObject) shapeObject).setFmlaLink(link);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class FormControlShape extends ShapeObj{
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
 		// Check state lives in the control data as a ChartSeries; where the data is
 		// ControlSettings, as for list and combo boxes, this cast fails.
-		ChartSeries cs = (ChartSeries) cb.getControlData();
+		ChartSeries cs = (ChartSeries) cb.getSettings();
 		return cs.readBoolValue();
 	}
 	
@@ -79,7 +79,7 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public void setCheckState(int state){
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		ChartSeries cs = (ChartSeries) cb.getControlData();
+		ChartSeries cs = (ChartSeries) cb.getSettings();
 		// The state is narrowed to a byte, so values outside -128 to 127 wrap.
 		cs.writeBoolValue((byte) state);
 	}
@@ -89,7 +89,7 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public int getCombSelIndex(){
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getControlData();
+		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getSettings();
 		return settings.getSelectedIndex();
 	}
 
@@ -98,7 +98,7 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public void setCombSelIndex(int state){
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getControlData();
+		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getSettings();
 		settings.setSelectedIndex(state,false);
 	}
 
@@ -107,8 +107,8 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public int getListBoxSelType(){
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getControlData();		
-		return settings.selectionType;
+		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getSettings();		
+		return settings.hiddenCount;
 	}
 
 	/**
@@ -116,10 +116,10 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public boolean[] getListBoxSelection(){
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getControlData();
+		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getSettings();
 		// The returned array is the settings' own field, so changing its entries changes the
 		// control's selection.
-		return settings.selection;
+		return settings.hiddenPoints;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public void setListSelection(int type, boolean[] sels){		
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getControlData();
-		settings.setSelection(type,sels);
+		CheckBoxObject.ControlSettings settings = (CheckBoxObject.ControlSettings)cb.getSettings();
+		settings.setHiddenPoints(type,sels);
 	}
 }

@@ -58,10 +58,19 @@ public class ChartSettings extends AbstractValue {
 
 	private ChartSeriesState upDownBars;
 
+	private ChartLine dropLines;
+
+	private ChartLine highLowLines;
+
+	private ChartLine seriesLines;
+
 	ChartSettings(ChartSeriesGroup group) {
 		this.group = group;
 		split = new PieAutoSettings(this);
 		upDownBars = new ChartSeriesState(this);
+		dropLines = new ChartLine(getChartSheet());
+		highLowLines = new ChartLine(getChartSheet());
+		seriesLines = new ChartLine(getChartSheet());
 	}
 
 	protected ChartSettings(ChartSettings source, CopyInfo copyInfo) {
@@ -79,6 +88,9 @@ public class ChartSettings extends AbstractValue {
 		series = (MutableArray) FormatUtil.copyOf(other.series, copyInfo);
 		split = (PieAutoSettings) FormatUtil.copyOf(other.split, copyInfo);
 		upDownBars = (ChartSeriesState) FormatUtil.copyOf(other.upDownBars, copyInfo);
+		dropLines = (ChartLine) FormatUtil.copyOf((Const) other.dropLines, copyInfo);
+		highLowLines = (ChartLine) FormatUtil.copyOf((Const) other.highLowLines, copyInfo);
+		seriesLines = (ChartLine) FormatUtil.copyOf((Const) other.seriesLines, copyInfo);
 		chartType = other.chartType;
 		stacked = other.stacked;
 		percentStacked = other.percentStacked;
@@ -420,6 +432,27 @@ public class ChartSettings extends AbstractValue {
 
 	public ChartSeriesLink getDownBars() {
 		return upDownBars.secondaryStyle;
+	}
+
+	/**
+	 * The lines from the points down to the category axis.
+	 */
+	public ChartLine getDropLines() {
+		return dropLines;
+	}
+
+	/**
+	 * The lines from the highest to the lowest value of each category.
+	 */
+	public ChartLine getHighLowLines() {
+		return highLowLines;
+	}
+
+	/**
+	 * The lines that join the stacked bars of a series.
+	 */
+	public ChartLine getSeriesLines() {
+		return seriesLines;
 	}
 
 	/**

@@ -72,4 +72,14 @@ public interface DrawingOwner extends SharedConst {
 	void layoutChanged();
 
 	ShapeText createText();
+
+	/**
+	 * A new layer of the sheet's drawing for owner, number id among its drawings.
+	 */
+	ShapeLayer createLayer(DrawingOwner owner, int id, com.selnotia.util.Marker pos);
+
+	/**
+	 * The handler that moves text formats between owner's shapes and the sheet.
+	 */
+	Flagged createHandler(DrawingOwner owner);
 }

@@ -56,6 +56,10 @@ public class Operand extends CellValue implements ChartRange {
      */
     public FormulaFunc func;
     /**
+     * The entry that a LET binding made from this one keeps its function in.
+     */
+    public Operand inner;
+    /**
      * The values of an array entry; rangeData holds the values read from a range, and
      * sourceArray the array a dynamic array is copied from.
      */

@@ -14,4 +14,18 @@ public interface ChartRange {
 	 * The sheet of the cells that the result refers to, or null.
 	 */
 	SheetImpl getSheetFilter();
+
+	/**
+	 * Gives ref the sheet and the area of the cells that the result refers to; false, with ref
+	 * unchanged, when it refers to none.
+	 */
+	default boolean toRangeRef(com.selnotia.ss.RangeRef ref) {
+		CellRange2 range = new CellRange2();
+		if (!fillRange(range))
+			return false;
+		ref.sheet = getSheetFilter();
+		ref.addArea(new com.selnotia.ss.CellRange(range.getFirstRow(), range.getFirstCol(),
+				range.getLastRow(), range.getLastCol()));
+		return true;
+	}
 }

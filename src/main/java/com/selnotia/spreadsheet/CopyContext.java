@@ -41,6 +41,19 @@ public class CopyContext extends CopyInfo {
         this.parent = parent;
     }
 
+    private CopyContext(Object target, CopyInfo parent) {
+        super(target, parent);
+        this.parent = parent;
+    }
+
+    /**
+     * A context sharing the copies of parent whose target is layer, the drawing layer that the
+     * copy is made against.
+     */
+    public static CopyContext withLayer(CopyInfo parent, Object layer) {
+        return new CopyContext(layer, parent);
+    }
+
     public CopyContext(SheetImpl target, SheetImpl source) {
         this();
         bind(target, source);

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.Borders;
 import com.selnotia.format.RGBColor;
 
@@ -9,7 +10,7 @@ import com.selnotia.format.RGBColor;
  */
 public class CellStyle {
 
-	private final Sheet2 book;
+	private final SheetImpl book;
 
 	private final Borders borders = new Borders();
 	private boolean bold;
@@ -54,11 +55,11 @@ public class CellStyle {
 	private boolean readingOrderModified;
 	private boolean numberFormatModified;
 
-	public CellStyle(Sheet2 book) {
+	public CellStyle(SheetImpl book) {
 		this.book = book;
 	}
 
-	public Sheet2 getBook() {
+	public SheetImpl getBook() {
 		return book;
 	}
 

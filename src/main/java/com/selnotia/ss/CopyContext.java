@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CopyInfo;
 
 /**
@@ -9,7 +10,7 @@ import com.selnotia.util.CopyInfo;
  */
 public class CopyContext extends CopyInfo {
     /**
-     * The sheets, given as Sheet or Sheet2 and read as Sheet.
+     * The sheets, given as Sheet or SheetImpl and read as Sheet.
      */
     private Object targetSheet;
     private Object sourceSheet;
@@ -39,7 +40,7 @@ public class CopyContext extends CopyInfo {
     /**
      * A context between two sheets of the workbook model, and so between their workbooks.
      */
-    public CopyContext(Sheet2 target, Sheet2 source) {
+    public CopyContext(SheetImpl target, SheetImpl source) {
         this.targetSheet = target;
         this.sourceSheet = source;
         setBooks(target.workbook, source.workbook);

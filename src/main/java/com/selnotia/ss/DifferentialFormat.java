@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.Borders;
 import com.selnotia.format.RGBColor;
 
@@ -9,7 +10,7 @@ import com.selnotia.format.RGBColor;
  * has it.
  */
 public class DifferentialFormat {
-    private final Sheet2 sheet;
+    private final SheetImpl sheet;
     private final Borders border = new Borders();
     private boolean hasAlignment;
     private boolean hasVerticalAlignment;
@@ -53,7 +54,7 @@ public class DifferentialFormat {
     private boolean hasHorizontalBorder;
     private boolean hasVerticalBorder;
 
-    public DifferentialFormat(Sheet2 sheet) {
+    public DifferentialFormat(SheetImpl sheet) {
         this.sheet = sheet;
     }
 

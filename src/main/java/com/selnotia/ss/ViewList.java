@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.DocumentProperties;
 import com.selnotia.format.ColorPalette;
@@ -57,7 +58,7 @@ public class ViewList {
     public final IndexMap newIndexMap = new IndexMap();
 
     private final FormatContext formatContext;
-    private final List<Sheet2> sheets = new ArrayList<Sheet2>();
+    private final List<SheetImpl> sheets = new ArrayList<SheetImpl>();
     private final Map<WindowInfo, Map<Integer, SheetView>> views = new IdentityHashMap<WindowInfo, Map<Integer, SheetView>>();
     private final List<CellFormatEntry> formats = new ArrayList<CellFormatEntry>();
     private final List<StyleRef> styles = new ArrayList<StyleRef>();
@@ -94,7 +95,7 @@ public class ViewList {
 
     /* ---- sheets and views ---- */
 
-    public void addSheet(Sheet2 sheet) {
+    public void addSheet(SheetImpl sheet) {
         sheets.add(sheet);
     }
 
@@ -109,7 +110,7 @@ public class ViewList {
         return sheets.size();
     }
 
-    public Sheet2 getSheet(int index) {
+    public SheetImpl getSheet(int index) {
         return sheets.get(index);
     }
 

@@ -51,6 +51,14 @@ public class MutableBase extends AbstractValue {
 	}
 
 	protected void copyState(Const source, CopyInfo copyInfo) {
+		copyState(source, copyInfo, new CopyState());
+	}
+
+	/**
+	 * Copies the fields of source through the assigners of state; a subclass assigns its own
+	 * fields and calls super.
+	 */
+	protected void copyState(Const source, CopyInfo copyInfo, CopyState state) {
 	}
 
 	/**

@@ -3,9 +3,10 @@ package com.selnotia.util;
 /**
  * The exception of sheet operations: filters, range copies, pivot layout and cell editing. It
  * carries either a message naming the failure ("BadRC", "LockedCells", ...) or a numeric error
- * code, which its message then names.
+ * code, which its message then names. It is the engine's XlsException as sheet operations
+ * throw it.
  */
-public class SheetException extends Exception
+public class SheetException extends XlsException
 {
 
 	/** Message of the failure of a cell-level accessor on a sheet that holds no cell data. */
@@ -21,6 +22,6 @@ public class SheetException extends Exception
 
 	public SheetException(short code)
 	{
-		super("Error " + code);
+		super(code);
 	}
 }

@@ -75,7 +75,7 @@ public class AverageIf extends FormulaFunc
 	          p.criteriaTest.setCriteria(cv);
 
 	          do {
-	            if (p.criteriaTest.matches(p.rangeIterator.position, p.owner.compatMode)) {
+	            if (p.criteriaTest.matches(p.rangeIterator.position, p.legacyMode)) {
 	              // The value cell has the same offset from the average range's top-left as the
 	              // matched cell has from the criteria range's top-left. For example, criteria
 	              // B2:B5 with average D2: a match at B4 reads D4.

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.Borders;
 import com.selnotia.format.RGBColor;
 
@@ -8,7 +9,7 @@ class BorderMerge extends RangeFormatter
 
     boolean vertical;
 
-    BorderMerge(Sheet2 sheet, CellPos pos, boolean vertical)
+    BorderMerge(SheetImpl sheet, CellPos pos, boolean vertical)
     {
         super(sheet, pos);
         keepOriginal = true;

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.Sheet;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.BadRefException;
@@ -328,9 +329,9 @@ public class CellEntry extends BaseObject {
 			{
 				int row=outPos.getRow();
 				int col=outPos.getCol();
-				// The owner's sheet must be a Sheet2, otherwise this cast throws
+				// The owner's sheet must be a SheetImpl, otherwise this cast throws
 				// ClassCastException.
-				Sheet2 sheet=(Sheet2)sheet();
+				SheetImpl sheet=(SheetImpl)sheet();
 				String value="FALSE";
 				if(val== 0)
 					value="FALSE";

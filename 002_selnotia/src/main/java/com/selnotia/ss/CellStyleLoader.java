@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.TableColumn;
 import com.selnotia.format.RGBColor;
 import com.selnotia.format.TintedColor;
@@ -23,9 +24,9 @@ import java.util.Iterator;
 
 public class CellStyleLoader {
 	private ArrayList tableStyleList = new ArrayList();
-	Sheet2 workbookHolder;
+	SheetImpl workbookHolder;
 
-	public CellStyleLoader(Sheet2 workbookHolder) {
+	public CellStyleLoader(SheetImpl workbookHolder) {
 		this.workbookHolder = workbookHolder;
 	}
 
@@ -398,7 +399,7 @@ public class CellStyleLoader {
 		}
 	}
 
-	private void readDxfs(XmlReader util, Sheet2 workbookHolder) throws BadRefException, XmlReadException {
+	private void readDxfs(XmlReader util, SheetImpl workbookHolder) throws BadRefException, XmlReadException {
 		XmlAttributeUtil.readAttribute(util, StyleAttribute.count);
 
 		for (StyleElement styleElement : (Iterable<StyleElement>) util.getChildElements(StyleElement.dxf)) {

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.util.IndexedList;
 import com.selnotia.util.Mutable;
@@ -50,7 +51,7 @@ class DefinedNames extends IndexedList
         }
     }
 
-    void transferNames(Sheet2 from, Sheet2 to, CopyContext nc)
+    void transferNames(SheetImpl from, SheetImpl to, CopyContext nc)
     {
         // Without a caller context, a fresh one is built from the target and source sheets.
         if(nc == null)

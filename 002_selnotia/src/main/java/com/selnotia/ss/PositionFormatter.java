@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.LongRect;
 import com.selnotia.registry.SheetRef;
 import java.io.StringWriter;
@@ -44,7 +45,7 @@ public abstract class PositionFormatter {
   }
 
   public static String formatVisiblePosition(SheetRef sr) {
-    Sheet2 sm = Sheet2.from(sr.view.getModel());
+    SheetImpl sm = SheetImpl.from(sr.view.getModel());
     AnchorInfo ai = (AnchorInfo) sr.getInfo();
     int row = ai.getRow1();
     int lastRow = ai.getRow2();

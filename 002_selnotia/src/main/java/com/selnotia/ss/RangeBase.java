@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CopyInfo;
 
 public abstract class RangeBase extends CopyInfo
@@ -8,8 +9,8 @@ public abstract class RangeBase extends CopyInfo
     private int sameBounds;
     private int sameFormat;
     private short flags;
-    private Sheet2 firstSheet;
-    private Sheet2 lastSheet;
+    private SheetImpl firstSheet;
+    private SheetImpl lastSheet;
     private ViewList firstBounds;
     private ViewList secondBounds;
     private FormatRange firstFormat;
@@ -54,7 +55,7 @@ public abstract class RangeBase extends CopyInfo
         setBounds(bounds1, bounds2);
     }
 
-    public RangeBase(Sheet2 sheet1, Sheet2 sheet2)
+    public RangeBase(SheetImpl sheet1, SheetImpl sheet2)
     {
         this();
         setSheets(sheet1, sheet2);
@@ -75,7 +76,7 @@ public abstract class RangeBase extends CopyInfo
             b2.registerRange(b1, this);
     }
 
-    protected void setSheets(Sheet2 sheet1, Sheet2 sheet2)
+    protected void setSheets(SheetImpl sheet1, SheetImpl sheet2)
     {
         // setBounds must run first because it clears sameSheet, which the sheet comparison below
         // then sets again.
@@ -111,11 +112,11 @@ public abstract class RangeBase extends CopyInfo
         flags = s;
     }
 
-	public Sheet2 getFirstSheet() {
+	public SheetImpl getFirstSheet() {
 		return firstSheet;
 	}
 
-	public Sheet2 getLastSheet() {
+	public SheetImpl getLastSheet() {
 		return lastSheet;
 	}
 

@@ -1,5 +1,7 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
+
 /**
  * Applies cell styles to a Sheet range.
  */
@@ -11,7 +13,7 @@ public abstract class RangeFormatter {
 
 	public boolean ascending;
 
-	Sheet2 sheetData;
+	SheetImpl sheetData;
 
 	boolean useTemplate;
 	boolean writing;
@@ -38,14 +40,14 @@ public abstract class RangeFormatter {
 		rangeBox = new CellPos();
 	}
 
-	public RangeFormatter(Sheet2 sheetData, CellPos range) {
+	public RangeFormatter(SheetImpl sheetData, CellPos range) {
 		this.rangeBox = new CellPos(range);
 		this.sheetData = sheetData;
 		this.workbook = sheetData.book;
 		this.ascending = true;
 	}
 	
-	void initRange(Sheet2 sheetData, int rowStart, int colStart, int rowEnd, int colEnd, boolean updateCache) {
+	void initRange(SheetImpl sheetData, int rowStart, int colStart, int rowEnd, int colEnd, boolean updateCache) {
 		rangeBox.set(rowStart, colStart, rowEnd, colEnd);
 		this.sheetData = sheetData;
 		this.workbook = sheetData.book;

@@ -1,12 +1,13 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.registry.SheetRef;
 
 // RangeIterator walks the formatted ranges and the shapes of one sheet.
 
 public final class RangeIterator {
 
-  private Sheet2 sheet;
+  private SheetImpl sheet;
 
   private boolean skipDrawings;
 
@@ -51,7 +52,7 @@ public final class RangeIterator {
   /**
    * Resets the iterator to the given sheet and moves to the first item.
    */
-  public boolean start(Sheet2 window, boolean skipShapes) {
+  public boolean start(SheetImpl window, boolean skipShapes) {
     this.sheet = window;
     this.skipDrawings = skipShapes;
 

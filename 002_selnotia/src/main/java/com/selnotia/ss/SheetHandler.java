@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.FontRuns;
 import com.selnotia.format.FontSpec;
 import com.selnotia.registry.HandlerBase;
@@ -24,12 +25,12 @@ public class SheetHandler extends HandlerBase {
     FormatHandler formatState = new FormatHandler(this);
     EventHandler eventState;
 
-    Sheet2 book;
+    SheetImpl book;
 
     /**
      * The model book passed in here is where applyState registers every rewritten font run.
      */
-    protected SheetHandler(Sheet2 book, HandlerParent cOutter) {
+    protected SheetHandler(SheetImpl book, HandlerParent cOutter) {
         super(cOutter);
         this.eventState = new EventHandler(this);
         this.book = book;

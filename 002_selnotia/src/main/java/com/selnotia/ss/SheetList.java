@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
 import com.selnotia.registry.SheetStream;
@@ -10,9 +11,9 @@ import java.util.ArrayList;
  */
 public class SheetList
 {
-	Sheet2 owner;
+	SheetImpl owner;
 	ArrayList sheets = new ArrayList();
-	public SheetList(Sheet2 sheet2)
+	public SheetList(SheetImpl sheet2)
 	{
 		owner=sheet2;
 	}

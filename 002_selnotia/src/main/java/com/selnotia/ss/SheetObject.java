@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
 import com.selnotia.util.BadRefException;
@@ -17,7 +18,7 @@ public class SheetObject extends SortableBase {
 
 	private SheetRef sheet;
 
-	private Sheet2 workbook;
+	private SheetImpl workbook;
 
 	private SheetHandler helper;
 
@@ -31,7 +32,7 @@ public class SheetObject extends SortableBase {
 	 */
 	public SheetObject(SheetRef sheet) {
 		this.sheet = sheet;
-		workbook = Sheet2.of(sheet.container.getView());
+		workbook = SheetImpl.of(sheet.container.getView());
 	}
 
 	public SheetRef getSheetCore() {

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.DocumentProperties;
 import com.selnotia.encryption.Property;
@@ -851,7 +852,7 @@ public class StyleSheetReader extends XlsxPartReader {
             throws BadRefException, XmlReadException {
 
         ViewList vl = viewList;
-        Sheet2 tempSheet = vl.getSheet(0);
+        SheetImpl tempSheet = vl.getSheet(0);
         /*
          * read the count attribute of the dxfs element
          */

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
 import com.selnotia.xml.DomUtil;
@@ -17,18 +18,18 @@ import org.w3c.dom.Element;
 public class VmlShapeReader {
   
     /** Points to the detailed workbook information of the current Excel file. */
-    protected Sheet2 workbook;
+    protected SheetImpl workbook;
 
     /**
      * Reads a picture object from *.vml file; always returns true.
      * 
      * @param pr PackageReader
      * @param e DOM Element
-     * @param context Sheet2
+     * @param context SheetImpl
      * @param relations Relations            
      * @return boolean
      */
-	public boolean loadImage(PackageReader pr, Element e, Sheet2 context, Relations relations) {
+	public boolean loadImage(PackageReader pr, Element e, SheetImpl context, Relations relations) {
 
 		String pictureId = null;
 		String pictureTitle = null;
@@ -82,10 +83,10 @@ public class VmlShapeReader {
     * Records the shape id with type "75"; always returns null.
     * 
     * @param e Element. 
-    * @param context Sheet2
+    * @param context SheetImpl
     * @param sw SheetWriter
     */
-	public SheetRef registerShape(Element e, Sheet2 context, SheetWriter sw) {
+	public SheetRef registerShape(Element e, SheetImpl context, SheetWriter sw) {
 
 		workbook = context;
 

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.Rect;
 import com.selnotia.ss.view.SheetView;
 import com.selnotia.util.Const;
@@ -29,7 +30,7 @@ public final class WindowInfo extends AbstractViewInfo
     private boolean showTabs;
     private boolean showHorizontalScroll;
     private int firstTab;
-    private Sheet2 activeSheet;
+    private SheetImpl activeSheet;
     private boolean showVerticalScroll;
     private int tabRatio;
     private boolean locked;
@@ -101,7 +102,7 @@ public final class WindowInfo extends AbstractViewInfo
         super.copyState(other, parent);
         // Runs after super.copyState. With a parent pool, the active sheet is replaced by its copy
         // in that pool; with no parent, both windows refer to the same sheet.
-        activeSheet = parent != null && i.activeSheet != null ? (Sheet2)i.activeSheet.getCopy(parent) : i.activeSheet;
+        activeSheet = parent != null && i.activeSheet != null ? (SheetImpl)i.activeSheet.getCopy(parent) : i.activeSheet;
     }
 
     public void copyFrom(WindowInfo source)
@@ -146,7 +147,7 @@ public final class WindowInfo extends AbstractViewInfo
     {
         tabRatio = 0;
         firstTab = 0;
-        activeSheet = (Sheet2)sheets.getItem(0);
+        activeSheet = (SheetImpl)sheets.getItem(0);
         if(activeSheet != null)
         {
             fixActiveSheet();
@@ -190,7 +191,7 @@ public final class WindowInfo extends AbstractViewInfo
         bounds.setBounds(240, 90, 11340, 6795);
         tabRatio = 0;
         firstTab = 0;
-        activeSheet = (Sheet2)sheets.getItem(0);
+        activeSheet = (SheetImpl)sheets.getItem(0);
         if(activeSheet != null)
         {
             fixActiveSheet();
@@ -227,7 +228,7 @@ public final class WindowInfo extends AbstractViewInfo
     public void setActiveSheet(int i)
     {
         firstTab = i;
-        activeSheet = (Sheet2)sheets.getItem(i);
+        activeSheet = (SheetImpl)sheets.getItem(i);
         if(!isSheetSelected(i))
             selectOnly(i);
         onChange();
@@ -291,7 +292,7 @@ public final class WindowInfo extends AbstractViewInfo
     {
         for(int i = sheets.getSheetCount(); i-- > 0;)
         {
-            Sheet2 s = (Sheet2)sheets.getSheet(i);
+            SheetImpl s = (SheetImpl)sheets.getSheet(i);
             SheetView sv = s.getView(this);
             if(sv == null || sv.getWindow() != this)
                 sv = s.createView(this);
@@ -305,7 +306,7 @@ public final class WindowInfo extends AbstractViewInfo
             int s = sheets.getSheetCount();
             while(t < 0 && s-- > 0)
             {
-                Sheet2 s2 = (Sheet2)sheets.getSheet(s);
+                SheetImpl s2 = (SheetImpl)sheets.getSheet(s);
                 if(s2 == activeSheet && s2.getHiddenState() == 0)
                     t = s;
             }
@@ -345,7 +346,7 @@ public final class WindowInfo extends AbstractViewInfo
             }
             // If no candidate is found, sheet 0 becomes active even when it is hidden.
             firstTab = Math.max(s, 0);
-            activeSheet = (Sheet2)sheets.getSheet(firstTab);
+            activeSheet = (SheetImpl)sheets.getSheet(firstTab);
         }
         if(!isSheetSelected(firstTab))
             selectOnly(firstTab);
@@ -364,7 +365,7 @@ public final class WindowInfo extends AbstractViewInfo
         return firstTab;
     }
 
-    public Sheet2 getActiveSheet()
+    public SheetImpl getActiveSheet()
     {
         return activeSheet;
     }

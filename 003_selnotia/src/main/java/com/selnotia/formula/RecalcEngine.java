@@ -1527,6 +1527,16 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
+   * The context that runs the filter operations of range copiers on the sheets of this engine;
+   * null while none is set.
+   */
+  public com.selnotia.ss.filter.OperationContext operationContext;
+
+  public com.selnotia.ss.filter.OperationContext getOperationContext() {
+    return operationContext;
+  }
+
+  /**
    * The pass order is: cells, then each book's defined names and format anchors, then each sheet's
    * shape formulas. firstPass is true for names and false for shapes.
    */

@@ -84,7 +84,7 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
     	// The casts require a CheckBoxObject whose control settings are a ChartSeries and whose
     	// client anchor is a ControlAnchor. Any other shape fails with a ClassCastException.
     	CheckBoxObject cb = (CheckBoxObject)shape;
-    	ChartSeries settings = (ChartSeries)cb.getControlSettings();
+    	ChartSeries settings = (ChartSeries)cb.getSettings();
     	ControlAnchor anchor =(ControlAnchor)cb.getClientAnchor();
     	boolean isEnabled = settings.isEnabled();
     	byte intv = settings.getBoolValue();
@@ -114,7 +114,7 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
         // The checked state is written as the numeric value of the byte.
         sw.write("<x:Checked>" + intv + "</x:Checked>");
         //Linked cell
-        String fmlaLink = cb.getLinkFormula();
+        String fmlaLink = cb.getFmlaLink();
         // The link element is omitted when there is no link formula.
         if(fmlaLink!=null) sw.write("<x:FmlaLink>" + escapeXml(fmlaLink) + "</x:FmlaLink>");
         if(!isEnabled) sw.write("<x:NoThreeD />");

@@ -608,7 +608,7 @@ public class SheetDrawingWriter {
 				CheckBoxObject cbo = (CheckBoxObject) sh;
 				if (cbo.hidden)
 					continue;
-				if (((CheckBoxObject.ControlSettings) cbo.getControlSettings())
+				if (((CheckBoxObject.ControlSettings) cbo.getSettings())
 						.getOwner() instanceof AutoFilter)
 					continue;
 
@@ -668,7 +668,7 @@ public class SheetDrawingWriter {
 				CheckBoxObject cbo = (CheckBoxObject) sh;
 				if (cbo.hidden)
 					continue;
-				if (((CheckBoxObject.ControlSettings) cbo.getControlSettings())
+				if (((CheckBoxObject.ControlSettings) cbo.getSettings())
 						.getOwner() instanceof AutoFilter)
 					continue;
 

@@ -15,12 +15,11 @@ import com.selnotia.util.XlsException;
 import com.selnotia.encryption.ByteUtil;
 import com.selnotia.encryption.CryptoUtil;
 import com.selnotia.encryption.KeyDerivation;
-import com.selnotia.drawing.CopyTarget;
+import com.selnotia.drawing.DrawingLayer;
 import com.selnotia.enums.ExcelVersion;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.ConstRef;
-import com.selnotia.util.CopyMap;
+import com.selnotia.util.CopyState;
 import java.lang.reflect.UndeclaredThrowableException;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.HyperLink;
@@ -39,7 +38,6 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.DrawingOwner;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.io.LoadContext;
-import com.selnotia.util.CachedConst;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.drawing.DrawingGroup;
 import com.selnotia.io.TextOutput;
@@ -196,9 +194,9 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    public final MergeList.Notifier changeNotifier = new MergeList.Notifier();
 
-   private final com.selnotia.util.CachedConst cachedA;
+   private final com.selnotia.util.SharedHolder cachedA;
 
-   private final com.selnotia.util.CachedConst cachedB;
+   private final com.selnotia.util.SharedHolder cachedB;
 
    private final com.selnotia.util.MutableArray annotationList = new com.selnotia.util.MutableArray(LinkData.class);
 
@@ -206,7 +204,12 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    PrintInfo calcState = new PrintInfo();
 
-   private final com.selnotia.util.CachedConst cacheRef;
+   private final com.selnotia.util.SharedHolder cacheRef = new com.selnotia.util.SharedHolder() {
+      @Override
+      protected SharedItem create() {
+         return new com.selnotia.ss.filter.RowGroup(SheetImpl.this);
+      }
+   };
 
    /**
     * Used to locate the correct entry for the current view.
@@ -315,7 +318,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
    public static class ObserverList extends com.selnotia.util.MutableArray {
       private SheetImpl[] sheets;
 
-      public static class ArrayCopier extends Shared.CopyStrategy
+      public static class ArrayCopier extends Shared.SharedStrategy
       {
          @Override
          public void copyElements(Object[] srcArr, Object[] dstArr, int count, com.selnotia.util.ObjectArray mutBindings, int shift, com.selnotia.util.CopyInfo copy) {
@@ -333,7 +336,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                   // instance.
                   if (target != source.getCopy(copy)) {
                      if (target != null && target.getClass() == source.getClass()) {
-                        source.bindCopy(target, copy, false);
+                        source.linkTo(target, copy);
                         target.copyState(source, copy);
                      } else {
                         target = dArr[i] = (SheetImpl) source.newInstance(copy);
@@ -383,7 +386,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       }
    }
 
-   public class SheetCopier extends com.selnotia.util.CopyProxy {
+   public class SheetCopier extends com.selnotia.util.MutableBase {
       public final SheetImpl getSheet() {
          return SheetImpl.this;
       }
@@ -447,7 +450,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       public Mutable newInstance(com.selnotia.util.CopyInfo copy) {
          // The copy context carries this sheet's shape layer so the new sheet is created against
          // it.
-         return ((SheetImpl) SheetImpl.this.newInstance(CopyContext.withLayer(copy, (SheetShapeLayer) cachedA.get()))).getOwner();
+         return (SheetModel) ((SheetImpl) SheetImpl.this.newInstance(CopyContext.withLayer(copy, (SheetShapeLayer) cachedA.get()))).getOwner();
       }
 
       @Override
@@ -505,7 +508,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       }
 
       @Override
-      public com.selnotia.drawing.ShapeLayer createLayer(com.selnotia.drawing.DrawingContext owner, int id, com.selnotia.util.Marker pos) {
+      public com.selnotia.drawing.ShapeLayer createLayer(com.selnotia.drawing.DrawingOwner owner, int id, com.selnotia.util.Marker pos) {
          return new SheetShapeLayer(this, owner, id, pos);
       }
 
@@ -676,7 +679,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       }
 
       @Override
-      public com.selnotia.drawing.Flagged createHandler(com.selnotia.drawing.DrawingContext owner) {
+      public com.selnotia.drawing.Flagged createHandler(com.selnotia.drawing.DrawingOwner owner) {
          return new ShapeFormatHandler(SheetImpl.this, owner);
       }
    }
@@ -1498,7 +1501,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/**
 	 * Mutable reference to the enclosing sheet
 	 */
-	public class SheetRef extends ConstRef {
+	public class SheetRef extends com.selnotia.util.MutableBase {
 		public final SheetImpl getSheet() {
 			return SheetImpl.this;
 		}
@@ -1509,7 +1512,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 
 		@Override
-		public void copyContents(Const c, CopyInfo info) {
+		public void copyFrom(Const c, CopyInfo info) {
 			CopyContext ctx = (CopyContext) info;
 			SheetRef ref = (SheetRef) c;
 			CopyContext sheetCtx = new CopyContext(getSheet(), ref.getSheet());
@@ -2491,7 +2494,7 @@ protected Mutable createCopy(CopyInfo info) {
   }
 
   @Override
-protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
+protected void copyState(Const orig, CopyInfo info, CopyState state)
  {
 		SheetImpl rOrig = (SheetImpl) orig;
 		CopyContext c = (info instanceof CopyContext) ? (CopyContext) info
@@ -2501,74 +2504,74 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
 		// A null copy target means a full copy; protection, names, comments, calc state and the
 		// filter are copied only then.
 		boolean bServerCopy = info.getTarget() == null;
-		boolean bCloneDecorate = bServerCopy || (info.getTarget() == CopyTarget.DEFAULT);
-		CopyMap.Copier copier = map.sharedCopier();
+		boolean bCloneDecorate = bServerCopy || (info.getTarget() == DrawingLayer.DEFAULT);
+		CopyState.Assigner copier = state.references();
 		if(bServerCopy)
-		  copier.copyInto(rOrig.workbook, this.workbook,info);
+		  copier.assignShared(rOrig.workbook, this.workbook,info);
 
-		copier = map.valueCopier();
+		copier = state.values();
 		if(bServerCopy)
-		this.lastFormula = (Value) copier.copy(rOrig.lastFormula,this.lastFormula,info);
+		this.lastFormula = (Value) copier.assign(rOrig.lastFormula,this.lastFormula,info);
 
-		copier = map.copierFor(info);
-    this.sheetIndex = copier.copy(rOrig.sheetIndex,this.sheetIndex,info);
+		copier = state.withCopy(info);
+    this.sheetIndex = copier.assign(rOrig.sheetIndex,this.sheetIndex,info);
 
-		copier = map.fieldCopier();
+		copier = state.values();
 		if(bServerCopy)
 		{
-			this.autoRecalc = copier.copy(rOrig.autoRecalc,this.autoRecalc,info);
-			this.hidden = copier.copy(rOrig.hidden,this.hidden,info);
-			this.colCount2 = copier.copy(rOrig.colCount2,this.colCount2,info);
-			this.dirty2 = copier.copy(rOrig.dirty2,this.dirty2,info);
-			this.defaultHeight = copier.copy(rOrig.defaultHeight,this.defaultHeight,info);
-			this.extraFlags = copier.copy(rOrig.extraFlags,this.extraFlags,info);
-			this.activeCellCol = copier.copy(rOrig.activeCellCol,this.activeCellCol,info);
-			this.sheetType = copier.copy(rOrig.sheetType,this.sheetType,info);
-			this.sheetName = (String) copier.copy(rOrig.sheetName,this.sheetName,info);
-			this.codeName = (String) copier.copy(rOrig.codeName,this.codeName,info);
+			this.autoRecalc = copier.assign(rOrig.autoRecalc,this.autoRecalc,info);
+			this.hidden = copier.assign(rOrig.hidden,this.hidden,info);
+			this.colCount2 = copier.assign(rOrig.colCount2,this.colCount2,info);
+			this.dirty2 = copier.assign(rOrig.dirty2,this.dirty2,info);
+			this.defaultHeight = copier.assign(rOrig.defaultHeight,this.defaultHeight,info);
+			this.extraFlags = copier.assign(rOrig.extraFlags,this.extraFlags,info);
+			this.activeCellCol = copier.assign(rOrig.activeCellCol,this.activeCellCol,info);
+			this.sheetType = copier.assign(rOrig.sheetType,this.sheetType,info);
+			this.sheetName = (String) copier.assign(rOrig.sheetName,this.sheetName,info);
+			this.codeName = (String) copier.assign(rOrig.codeName,this.codeName,info);
 
 			// Row/column info and the cell table are copied only in a full copy that does not skip
 			// cell data.
 			if(bCloneDirtyData)
 			{
-				this.rowInfo = (RowIndex) copier.copy(rOrig.rowInfo,this.rowInfo,info);
-				this.colInfo = (RowIndex) copier.copy(rOrig.colInfo,this.colInfo,info);
+				this.rowInfo = (RowIndex) copier.assign(rOrig.rowInfo,this.rowInfo,info);
+				this.colInfo = (RowIndex) copier.assign(rOrig.colInfo,this.colInfo,info);
       }
 			if(bCloneDirtyData)
 			{
-				copier.copy(rOrig.rowTable,this.rowTable,info);
+				copier.assign(rOrig.rowTable,this.rowTable,info);
 			}
-      this.changeSeq = copier.copy(rOrig.changeSeq, this.changeSeq,info);
+      this.changeSeq = copier.assign(rOrig.changeSeq, this.changeSeq,info);
 		}
-		copier.copy(rOrig.changeNotifier,this.changeNotifier,info);
-		copier.copy(rOrig.chartRegistry, this.chartRegistry,info);
+		copier.assign(rOrig.changeNotifier,this.changeNotifier,info);
+		copier.assign(rOrig.chartRegistry, this.chartRegistry,info);
 		if(bCloneDecorate)
 		{
-			copier.copy(rOrig.cachedA, this.cachedA,info);
-			copier.copy(rOrig.cachedB, this.cachedB,info);
+			copier.assign(rOrig.cachedA, this.cachedA,info);
+			copier.assign(rOrig.cachedB, this.cachedB,info);
 		}
 		if(bServerCopy)
 		{
-			copier.copy(rOrig.comments, this.comments,info);
-			this.calcState = (PrintInfo) copier.copy(rOrig.calcState,this.calcState,info);
-			copier.copy(rOrig.cacheRef, this.cacheRef,info);
+			copier.assign(rOrig.comments, this.comments,info);
+			this.calcState = (PrintInfo) copier.assign(rOrig.calcState,this.calcState,info);
+			copier.assign(rOrig.cacheRef, this.cacheRef,info);
 		}
-		copier.copy(rOrig.annotationList, this.annotationList,info);
-    copier.copyInto(rOrig.cellIndex2, this.cellIndex2,info);
+		copier.assign(rOrig.annotationList, this.annotationList,info);
+    copier.assign(rOrig.cellIndex2, this.cellIndex2,info);
 		// The base state is copied after the fields above and before the post-copy items such as
 		// the filter and the range indexes.
-		super.copyFrom(orig,info,map);
+		super.copyState(orig,info,state);
 
-		copier = map.postCopier();
+		copier = state.values();
 		if (bServerCopy)
-				this.autoFilter = (Options) copier.copy(
+				this.autoFilter = (Options) copier.assign(
 				rOrig.autoFilter, this.autoFilter,info);
 
 		if (bCloneDecorate)
 		{
-			copier.copy(rOrig.cellList, this.cellList,info);
-			copier.copy(rOrig.cellIndex,this.cellIndex,info);
-			copier.copy(rOrig.colSpanIndex,this.colSpanIndex,info);
+			copier.assign(rOrig.cellList, this.cellList,info);
+			copier.assign(rOrig.cellIndex,this.cellIndex,info);
+			copier.assign(rOrig.colSpanIndex,this.colSpanIndex,info);
 		}
   }
 
@@ -2987,11 +2990,11 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     }
 
     public com.selnotia.ss.filter.RowGroup getFormatInfo() {
-        return (com.selnotia.ss.filter.RowGroup) cacheRef.getCache();
+        return (com.selnotia.ss.filter.RowGroup) cacheRef.get();
     }
 
     public boolean hasPendingChanges() {
-        return cacheRef.hasCache();
+        return cacheRef.isPresent();
     }
 
     public void getCellDisplayText(int row, int col, boolean recalc, com.selnotia.util.TextRunBuilder buffer) {
@@ -6476,7 +6479,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         protected SharedItem create()
         {
             DrawingGroup group = SheetImpl.this.workbook.getDrawingGroup();
-            SheetDrawing drawing = new SheetDrawing(SheetImpl.this.getDrawingOwner(), group);
+            SheetShapeLayer drawing = new SheetShapeLayer(SheetImpl.this.getOwner(), group);
             // The chart-sheet flag is set before the drawing is added to the workbook group.
             if (SheetImpl.this.isChartSheet())
             {
@@ -6489,7 +6492,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         @Override
         protected SharedConst getOwner()
         {
-            return SheetImpl.this.getDrawingOwner();
+            return SheetImpl.this.getOwner();
         }
     };
     private final SharedHolder chartHolder = new SharedHolder()
@@ -6500,7 +6503,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
             // This holder differs from drawingHolder only in that it registers the drawing in the
             // workbook's chart group.
             DrawingGroup group = SheetImpl.this.workbook.getChartGroup();
-            SheetDrawing drawing = new SheetDrawing(SheetImpl.this.getDrawingOwner(), group);
+            SheetShapeLayer drawing = new SheetShapeLayer(SheetImpl.this.getOwner(), group);
             if (SheetImpl.this.isChartSheet())
             {
                 drawing.setChartSheet(true);
@@ -6512,7 +6515,7 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         @Override
         protected SharedConst getOwner()
         {
-            return SheetImpl.this.getDrawingOwner();
+            return SheetImpl.this.getOwner();
         }
     };
     private final TypedList entryList = new EntryList();
@@ -7283,6 +7286,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
     {
         this.workbook = workbook;
         layoutCache = new SheetModel();
+        cachedA = drawingHolder;
+        cachedB = chartHolder;
 
         initCaches();
 
@@ -7303,6 +7308,8 @@ protected void copyFrom(Const orig, CopyInfo info, CopyMap map)
         super(sheet2, copyInfo);
         workbook = (Workbook) sheet2.workbook.copyFor(copyInfo);
         layoutCache = new SheetModel();
+        cachedA = drawingHolder;
+        cachedB = chartHolder;
 
         initCaches();
 

@@ -176,6 +176,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     EngineContext context;
     public boolean recalcPending;
     boolean savedRecalcPending;
+    /**
+     * 1 when the names of the newer functions are written with the prefix that marks them as
+     * add-in functions.
+     */
+    public int refMode;
     public final boolean headless;
     boolean updating;
     int changeCount;

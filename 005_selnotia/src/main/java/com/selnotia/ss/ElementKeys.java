@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.ShapeKind;
 import com.selnotia.util.CodedBase;
 import com.selnotia.util.CodedException;
 

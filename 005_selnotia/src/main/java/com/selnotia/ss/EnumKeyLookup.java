@@ -2,7 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.EntryKey;
+import com.selnotia.util.PoolKey;
 
 import java.util.Enumeration;
 
@@ -10,7 +10,7 @@ public abstract class EnumKeyLookup extends KeyLookup {
 
     protected abstract Enumeration entries();
 
-    public KeyedEntry lookup(EntryKey searchKey) {
+    public KeyedEntry lookup(PoolKey searchKey) {
         return findInEntries(searchKey, null);
     }
 
@@ -18,7 +18,7 @@ public abstract class EnumKeyLookup extends KeyLookup {
      * With a null enumeration, a fresh entries() is scanned. The first match wins, and null is
      * returned when nothing matches.
      */
-    protected KeyedEntry findInEntries(EntryKey searchKey, Enumeration enumEntries) {
+    protected KeyedEntry findInEntries(PoolKey searchKey, Enumeration enumEntries) {
         if (enumEntries == null)
             enumEntries = entries();
         while (enumEntries.hasMoreElements()) {
@@ -28,7 +28,7 @@ public abstract class EnumKeyLookup extends KeyLookup {
         return null;
     }
 
-    protected boolean keyMatches(EntryKey searchKey, KeyedEntry candidate) {
+    protected boolean keyMatches(PoolKey searchKey, KeyedEntry candidate) {
         // The candidate's key is the equals receiver; override this method for other matching
         // rules.
         return candidate.getKey().equals(searchKey);

@@ -1,6 +1,6 @@
 package com.selnotia.ss;
 
-import com.selnotia.util.EntryKey;
+import com.selnotia.util.PoolKey;
 import com.selnotia.util.Mutable;
 
 /**
@@ -10,5 +10,5 @@ public interface KeyedEntry extends Mutable {
     /**
      * Must be non-null: EnumKeyLookup calls equals on this key.
      */
-    EntryKey getKey();
+    PoolKey getKey();
 }

@@ -1,49 +1,49 @@
 package com.selnotia.util;
 
-public class UnicodeRangeTable extends com.selnotia.util.RangeTable
+public class UnicodeRangeTable extends com.selnotia.util.CharTable
 {
 	// registers the character ranges handled by this table
 	@Override
-	protected void defineRanges()
+	protected void onInit()
 	{
-		addRange((char)0x0000, (char)0x036f, "");
-		addRange((char)0x1e00, (char)0x1eff, "");
-		addRange((char)0x2000, (char)0x267f, "");
-		addRange((char)0x2700, (char)0x27bf, "");
-		addRange((char)0x2800, (char)0x28ff, "");
-		addRange((char)0xfb00, (char)0xfb4f, "");
-		addRange((char)0xfe20, (char)0xfe2f, "");
-		addRange((char)0xfe50, (char)0xfe6f, "");
-		addRange((char)0xff00, (char)0xffef, "");
-		addCategory("");
-		addAlias("");
+		loadRange((char)0x0000, (char)0x036f, "");
+		loadRange((char)0x1e00, (char)0x1eff, "");
+		loadRange((char)0x2000, (char)0x267f, "");
+		loadRange((char)0x2700, (char)0x27bf, "");
+		loadRange((char)0x2800, (char)0x28ff, "");
+		loadRange((char)0xfb00, (char)0xfb4f, "");
+		loadRange((char)0xfe20, (char)0xfe2f, "");
+		loadRange((char)0xfe50, (char)0xfe6f, "");
+		loadRange((char)0xff00, (char)0xffef, "");
+		loadPrimary("");
+		loadSecondary("");
 	}
 	public static UnicodeRangeTable getInstance(EngineContext book)
 	{
-		return getInstance(book, book!=null?book.getCodePage():0);
+		return getInstance(book, book!=null?book.getVersion():0);
 	}
 	public static UnicodeRangeTable getInstance(EngineContext book, int codePage)
 	{
 		if (codePage == 0)
-			codePage = Settings.getDefaultCodePage();
-		if (!Settings.isValidCodePage(codePage))
+			codePage = LocaleIdUtil.getFactoryId();
+		if (!LocaleIdUtil.isSortKindNone(codePage))
 			codePage = 1415342;
-		RangeTable result = null;
+		CharTable result = null;
 		// reuse a table already cached by the workbook for this code page
-		com.selnotia.util.CacheEntry entry = book!=null?book.findCached(getCacheKey(), codePage, codePage):null;
+		com.selnotia.util.CellRef entry = book!=null?book.obtainRef(getDefaultFlags(), codePage, codePage):null;
 		if (entry == null)
 		{
 			try
 			{
-				result = (UnicodeRangeTable) com.selnotia.util.ObjectFactory.create(UnicodeRangeTable.class, codePage);
+				result = new UnicodeRangeTable();
 			}
 			catch(Throwable e)
 			{
 				result = new UnicodeRangeTable();
 			}
-			result.initialize(codePage);
+			result.loadTables(codePage);
 			if (book != null)
-				book.addCached(result);
+				book.recycleRef(result);
 		}
 		else
 			result = (UnicodeRangeTable) entry;

@@ -7,19 +7,19 @@ import com.selnotia.ss.CopyContext;
  */
 public class FixedArgFuncToken extends FormulaToken
 {
-  public BaseFunction function;
+  public FormulaFunc function;
 
   public FormulaToken copy(CopyContext ci)
   {
-    return new FixedArgFuncToken(function, getCode(), getFlags());
+    return new FixedArgFuncToken(function, getOpcode(), getAttr());
   }
 
-  public boolean isSame(FormulaToken that)
+  public boolean sameAs(FormulaToken that)
   {
-    if(!super.isSame(that))
+    if(!super.sameAs(that))
       return false;
 
-    // This cast relies on super.isSame having returned false for tokens of another class.
+    // This cast relies on super.sameAs having returned false for tokens of another class.
     FixedArgFuncToken fc1 = (FixedArgFuncToken)that;
     return function == fc1.function;
   }
@@ -31,33 +31,33 @@ public class FixedArgFuncToken extends FormulaToken
     function.evaluate(eval);
   }
 
-  int getArgCount() {return function.m_nMinArgs;}
+  int getStackSize() {return function.m_nMinArgs;}
   public int getFormulaFlags() {return function.getFormulaFlags();}
   public int getWriteFlags() {return function.getWriteFlags();}
   public int getWriteDeleteFlags() {return function.getWriteDeleteFlags();}
   
-  public void emit(Emitter parser)
+  public void writeTo(ArrayFormula parser)
   {
-      super.emit(parser);
-      parser.add((int)function.getFuncNum());
+      super.writeTo(parser);
+      parser.writeInt((int)function.getFuncNum());
 
   }
 
-  public FixedArgFuncToken(BaseFunction fn, short tok, int p)
+  public FixedArgFuncToken(FormulaFunc fn, short tok, int p)
   {
     super(tok, p);
     function = fn;
   }
 
-  public void print(FormulaPrinter printer)
+  public void pushValue(EvalStack printer)
   {
-    printer.depth =
-       function.unparse(printer, function.m_nMinArgs, printer.depth);
+    printer.top =
+       function.unparse(printer, function.m_nMinArgs, printer.top);
   }
   
   public void write(RecordWriter ew)
   {
-	  ew.writeFuncToken(getCode());
+	  ew.writeFuncToken(getOpcode());
 	  ew.writeShort(function.getFuncNum());
 
   }

@@ -2,7 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Constant operand: text when valueType is 2, otherwise number, which also carries booleans and
@@ -16,9 +16,9 @@ public class LiteralToken
   public byte valueType;
 
   @Override
-  public FormulaToken translate(CopyContext paramCopyInfo)
+  public FormulaToken copy(CopyContext paramCopyInfo)
   {
-    LiteralToken localLiteralToken = new LiteralToken(getTokenCode(), getPosition());
+    LiteralToken localLiteralToken = new LiteralToken(getOpcode(), getIndex());
     localLiteralToken.number = this.number;
     // The text array is shared with the copy, so neither token may change it in place.
     localLiteralToken.text = this.text;
@@ -27,9 +27,9 @@ public class LiteralToken
   }
 
   @Override
-  public boolean matches(FormulaToken paramFormulaToken)
+  public boolean sameAs(FormulaToken paramFormulaToken)
   {
-    if (!super.matches(paramFormulaToken)) {
+    if (!super.sameAs(paramFormulaToken)) {
       return false;
     }
     LiteralToken localLiteralToken = (LiteralToken)paramFormulaToken;
@@ -63,7 +63,7 @@ public class LiteralToken
     if ((localOperand.type = this.valueType) != 2) {
       localOperand.number = this.number;
     } else {
-      localOperand.initText(this.text.length).append(this.text);
+      localOperand.initText(this.text.length).appendRange(this.text, 0, this.text.length);
     }
     paramEvaluator.nextToken = this.next;
   }
@@ -80,29 +80,29 @@ public class LiteralToken
     super(paramValue.isNumber() ? 31 : paramValue.isText() ? 23 : paramValue.isBool() ? 29 : (short)(paramValue.isError() ? 28 : 22), paramPosition);
 
     if ((this.valueType = paramValue.type) == 2) {
-      this.text = paramValue.text.toCharArray();
+      this.text = paramValue.text.toString().toCharArray();
     } else {
       this.number = paramValue.number;
     }
   }
 
   @Override
-  public void addHash(Emitter paramEmitter)
+  public void writeTo(ArrayFormula paramEmitter)
   {
-    super.addHash(paramEmitter);
+    super.writeTo(paramEmitter);
     if (this.valueType == 2) {
       for (int i = this.text.length; (i--) > 0; ) {
-        paramEmitter.mix(this.text[i]);
+        paramEmitter.writeInt(this.text[i]);
       }
     } else {
       // Only the integer part is hashed, so 1.2 and 1.7 both mix 1; matches still tells them
       // apart.
-      paramEmitter.mix((int)this.number);
+      paramEmitter.writeInt((int)this.number);
     }
   }
 
   @Override
-  public void render(FormulaPrinter paramPrinter)
+  public void render(RenderContext paramPrinter)
   {
     // The printer's scratch value is reused and is overwritten on every call.
     CellValue localValue = paramPrinter.scratch;
@@ -113,16 +113,16 @@ public class LiteralToken
     }
     else
     {
-      localValue.initText(this.text.length).append(this.text);
+      localValue.initText(this.text.length).appendRange(this.text, 0, this.text.length);
     }
     boolean bool = localValue.isText();
 
-    CharSink localSink = paramPrinter.outs[(++paramPrinter.index)];
+    TextBuffer localSink = paramPrinter.buffers[(++paramPrinter.top)];
     if (bool)
     {
       // Quotes inside the text are doubled.
       localSink.append('"');
-      for (int i = 0; i < localValue.text.length; i++)
+      for (int i = 0; i < localValue.text.length(); i++)
       {
         char c = localValue.text.chars[i];
         if (c == '"') {
@@ -142,27 +142,27 @@ public class LiteralToken
     }
     else
     {
-      localValue.appendTo(localSink, paramPrinter.visitor.book, paramPrinter.format);
+      localValue.format(localSink, paramPrinter.context.ctx, paramPrinter.formatInfo);
     }
   }
 
   @Override
-  public void writeBinary(RecordWriter paramRecordWriter)
+  public void write(BiffStream paramRecordWriter)
   {
-    switch (getTokenCode())
+    switch (getOpcode())
     {
     case 23:
-      paramRecordWriter.writeShort((short)23);
+      paramRecordWriter.writeIndexByte((short)23);
       paramRecordWriter.writeString(this.text, false);
       break;
     case 28:
-      paramRecordWriter.writeShort((short)28);
+      paramRecordWriter.writeIndexByte((short)28);
       // For error tokens, number holds the error code, which is converted and written as one byte.
       paramRecordWriter.writeByte((int)CellValue.fromFormatCode((short)(int)this.number));
 
       break;
     case 29:
-      paramRecordWriter.writeShort((short)29);
+      paramRecordWriter.writeIndexByte((short)29);
       // Any nonzero number is written as true.
       paramRecordWriter.writeByte(this.number == 0.0 ? 0 : 1);
 
@@ -172,10 +172,10 @@ public class LiteralToken
       // 4464), -1 (65535) and 2.5 (2) fail the equality test and are written as doubles.
       int i = (int)this.number & 0xFFFF;
       if (i == this.number) {
-        paramRecordWriter.writeShort((short)30);
-        paramRecordWriter.writeUnsignedShort(i);
+        paramRecordWriter.writeIndexByte((short)30);
+        paramRecordWriter.writeShort(i);
       } else {
-        paramRecordWriter.writeShort((short)31);
+        paramRecordWriter.writeIndexByte((short)31);
         paramRecordWriter.writeDouble(this.number);
       }
       break;

@@ -7,17 +7,17 @@ import com.selnotia.ss.CopyContext;
  */
 public class VarArgFuncToken extends FormulaToken
 {
-  public BaseFunction function;
+  public FormulaFunc function;
   public byte argCount;
   
   public FormulaToken copy(CopyContext ci)
   {
-    return new VarArgFuncToken(function, argCount, getCode(), getFlags());
+    return new VarArgFuncToken(function, argCount, getOpcode(), getAttr());
   }
 
-  public boolean isSame(FormulaToken that)
+  public boolean sameAs(FormulaToken that)
   {
-    if(!super.isSame(that))
+    if(!super.sameAs(that))
       return false;
 
     VarArgFuncToken fc1 = (VarArgFuncToken)that;
@@ -31,20 +31,20 @@ public class VarArgFuncToken extends FormulaToken
     eu.nextToken = next;
   }
 
-  int getArgCount() {return argCount;}
+  int getStackSize() {return argCount;}
   public int getFormulaFlags() {return function.getFormulaFlags();}
   public int getWriteFlags() {return function.getWriteFlags();}
   public int getWriteDeleteFlags() {return function.getWriteDeleteFlags();}
   
-  public void emit(Emitter parser)
+  public void writeTo(ArrayFormula parser)
   {
-      super.emit(parser);
-      parser.add((int)function.getFuncNum());
-      parser.add((int)argCount);
+      super.writeTo(parser);
+      parser.writeInt((int)function.getFuncNum());
+      parser.writeInt((int)argCount);
 
   }
 
-  public VarArgFuncToken(BaseFunction fn, int n, short tok, int p)
+  public VarArgFuncToken(FormulaFunc fn, int n, short tok, int p)
   {
     super(tok, p);
     function = fn;
@@ -53,9 +53,9 @@ public class VarArgFuncToken extends FormulaToken
   }
 
 
-  public void print(FormulaPrinter printer)
+  public void pushValue(EvalStack printer)
   {
-	printer.depth = function.unparse(printer, argCount, printer.depth);
+	printer.top = function.unparse(printer, argCount, printer.top);
   }
   
   public void write(RecordWriter w)
@@ -76,7 +76,7 @@ public class VarArgFuncToken extends FormulaToken
   }
 
   // Order is token code, argument count byte, then function number.
-  w.writeFuncToken(getCode());
+  w.writeFuncToken(getOpcode());
   w.writeByte((int)argCount);
   w.writeShort(funcNum);
 

@@ -41,7 +41,7 @@ public class RelRefToken extends FormulaToken
     @Override
     public void bindBook(RecalcEngine v)
     {
-        v.visit(this);
+        v.adjustRefs(this);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.selnotia.ss.view;
 
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.border.Bounds;
 import com.selnotia.border.Rect;
 import com.selnotia.ss.PaneLayout;
-import com.selnotia.ss.Sheet2;
 import com.selnotia.ss.WindowInfo;
 import com.selnotia.util.SharedItem;
 
@@ -11,9 +11,9 @@ import com.selnotia.util.SharedItem;
  * View of a sheet in one window: whether the sheet is selected there, the selected range with
  * its active cell, and the pane layout that cell bounds are measured with.
  */
-public class SheetView extends SharedItem {
+public class SheetView extends com.selnotia.util.SharedBase implements SharedItem {
 
-	private final Sheet2 sheet;
+	private final SheetImpl sheet;
 
 	private WindowInfo window;
 
@@ -35,11 +35,11 @@ public class SheetView extends SharedItem {
 
 	private int changeCount;
 
-	public SheetView(Sheet2 sheet) {
+	public SheetView(SheetImpl sheet) {
 		this.sheet = sheet;
 	}
 
-	public Sheet2 getSheet() {
+	public SheetImpl getSheet() {
 		return sheet;
 	}
 

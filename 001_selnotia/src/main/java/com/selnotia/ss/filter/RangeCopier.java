@@ -1,19 +1,18 @@
 package com.selnotia.ss.filter;
 
 import com.selnotia.Sheet;
-import com.selnotia.ss.Cell;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.ChartRange;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ParsedExpression;
-import com.selnotia.ss.RangeException;
 import com.selnotia.ss.RangeRef;
-import com.selnotia.ss.SheetImpl;
-import com.selnotia.util.ArgumentException;
+import com.selnotia.util.CellFormat;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.FormatSettings;
-import com.selnotia.util.ParseOptions;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.ValueItem;
+import com.selnotia.util.XlsException;
 
 /**
  * Copies cells into a target block whose header column holds text labels; each label is looked up
@@ -21,8 +20,8 @@ import com.selnotia.util.ValueItem;
  */
 public class RangeCopier implements Operation {
 	// reusable temporarys
-	private final CellRange sourceRange;
-	private final CellRange targetRange;
+	private final CellRange2 sourceRange;
+	private final CellRange2 targetRange;
 
 	private RangeRef valuesRef;
 	private RangeRef rangeRef;
@@ -44,7 +43,7 @@ public class RangeCopier implements Operation {
 	private int offset;
 
 	// depiction of value content
-	private ValueItem[] items = null;
+	private CellFormat[] items = null;
 	private int position;
 
 	// options
@@ -55,32 +54,32 @@ public class RangeCopier implements Operation {
 		rangeRef = new RangeRef();
 		valuesRef = new RangeRef();
 		sourceRef = new RangeRef();
-		sourceRange = new CellRange();
-		targetRange = new CellRange();
+		sourceRange = new CellRange2();
+		targetRange = new CellRange2();
 		insertMode = false;
 		dirty = false;
 	}
 
 	/**
-	 * Passes only when both sheets are set and share the same non-null FormatSettings object;
-	 * otherwise an INVALID ArgumentException. Clears the dirty flag first.
+	 * Passes only when both sheets are set and share the same non-null engine context; otherwise
+	 * an InvalidArgument XlsException. Clears the dirty flag first.
 	 */
-	protected void checkSameBook (OperationOptions op) throws ArgumentException {
+	protected void checkSameBook (OperationOptions op) throws XlsException {
 		dirty = false;
 
 		RangeRef valuesRef = op.getValuesRef();
 		RangeRef rangeRef = op.getRangeRef();
 
 		// check that book/app are the same...
-		FormatSettings src = valuesRef.sheet.owner.getFormatSettings();
+		EngineContext src = valuesRef.sheet.workbook.getEngine();
 
-		if ((valuesRef.sheet != null) && (rangeRef.sheet != null) && (src != null) && (src == rangeRef.sheet.owner.getFormatSettings()))
+		if ((valuesRef.sheet != null) && (rangeRef.sheet != null) && (src != null) && (src == rangeRef.sheet.workbook.getEngine()))
 			return;
 
-		throw new ArgumentException(ArgumentException.INVALID);
+		throw new XlsException("InvalidArgument");
 	}
 
-	public void execute (OperationOptions op) throws SheetException {
+	public void execute (OperationOptions op) throws XlsException {
 		checkSameBook(op);
 
 		// the position is kept across the execution
@@ -103,15 +102,15 @@ public class RangeCopier implements Operation {
 		return items.length;
 	}
 
-	public ValueItem getItem (int p) {
+	public CellFormat getItem (int p) {
 		return items[p];
 	}
 
-	public ValueItem[] getItems () {
+	public CellFormat[] getItems () {
 		return items;
 	}
 
-	public void setItems (ValueItem[] items) {
+	public void setItems (CellFormat[] items) {
 		this.items = items;
 	}
 
@@ -160,7 +159,7 @@ public class RangeCopier implements Operation {
 	 */
 	public OperationContext getContext () {
 		if (context == null) {
-			context = rangeRef.sheet.owner.getEngine().getOperationContext();
+			context = rangeRef.sheet.workbook.calcEngine().getOperationContext();
 		}
 		return context;
 	}
@@ -173,10 +172,10 @@ public class RangeCopier implements Operation {
 		this.dirty = dirty;
 	}
 
-	public void setRange (Sheet sheet, String formula) throws SheetException {
+	public void setRange (Sheet sheet, String formula) throws XlsException {
 
 		SheetImpl impl = (SheetImpl)sheet;
-		parseRange(impl, formula, sheet.getBook().getFormatSettings().getParseOptions(0x20000000));
+		parseRange(impl, formula, sheet.getBook().getEngine().configFor(0x20000000));
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class RangeCopier implements Operation {
 	 * rangeRef is replaced by a new object rather than updated, so references obtained earlier
 	 * keep the old one.
 	 */
-	private void parseRange (SheetImpl sheet, String formula, ParseOptions flags) throws SheetException {
+	private void parseRange (SheetImpl sheet, String formula, FormatOptions flags) throws XlsException {
 		rangeRef.sheet = null;
 		this.formula = "";
 		if ((formula == null) || (formula.length() == 0))
@@ -193,7 +192,7 @@ public class RangeCopier implements Operation {
 		rangeRef = resolveRange(sheet, formula, flags);
 
 		if (rangeRef.getAreaCount() != 1)
-			throw new SheetException((short)14);
+			throw new XlsException((short)14);
 
 		this.formula = formula;
 	}
@@ -202,11 +201,11 @@ public class RangeCopier implements Operation {
 	 * Throws code 7 when the expression is not a reference, has no sheet, or points into another
 	 * book.
 	 */
-	RangeRef resolveRange (SheetImpl sheet, String formula, ParseOptions flags) throws SheetException {
-		ParsedExpression rt = sheet.owner.getEngine().parse(formula, sheet, 0, 0, false, flags);
+	RangeRef resolveRange (SheetImpl sheet, String formula, FormatOptions flags) throws XlsException {
+		ChartRange rt = sheet.workbook.calcEngine().parseAndEval(formula, sheet, 0, 0, false, flags);
 		RangeRef newRange = new RangeRef();
 		if (!rt.toRangeRef(newRange) || (newRange.sheet == null) || (newRange.sheet.getBook() != sheet.getBook()))
-			throw new SheetException((short)7);
+			throw new XlsException((short)7);
 
 		return newRange;
 	}
@@ -219,9 +218,9 @@ public class RangeCopier implements Operation {
 		int col = ref.getFirstRow();
 		int count = ref.getLastCol();
 		for (int row = ref.getFirstCol(); row <= count; row++) {
-			Cell c = sr.getCell(col, row);
+			CellRecord c = sr.getCell(col, row);
 			if (c != null && c.isText()) {
-				if (v.compareText(sr.getBook().getFormatSettings(), c.text) == 0)
+				if (v.compareIgnoreCase(sr.workbook.getEngine(), c.value) == 0)
 					return row;
 			}
 		}
@@ -232,11 +231,11 @@ public class RangeCopier implements Operation {
 	// runs of consecutive matches are combined into spans and copied
 	// from the given source rows into the target.
 
-	public void pasteRows (int columnIndex, int[] rows) throws SheetException {
+	public void pasteRows (int columnIndex, int[] rows) throws XlsException {
 		// review the insertion range
 		CellRange sourceRange = rangeRef.getArea(0);
 		SheetImpl srcSheet = rangeRef.sheet;
-		FormatSettings formatSettings = srcSheet.getBook().getFormatSettings();
+		EngineContext formatSettings = srcSheet.workbook.getEngine();
 		int srcColumnIndex = sourceRange.getFirstRow();
 		int srcStartRow = sourceRange.getFirstCol();
 		int srcEndRow = sourceRange.getLastCol();
@@ -245,9 +244,9 @@ public class RangeCopier implements Operation {
 		CellRange rr = sourceRef.getArea(0);
 		SheetImpl targetSheet = sourceRef.sheet;
 
-		if ((srcSheet == null) || (targetSheet == null) || (srcSheet.getBook().getFormatSettings() == null)
-			|| (formatSettings != sourceRef.sheet.owner.getFormatSettings()))
-			throw new ArgumentException(ArgumentException.INVALID);
+		if ((srcSheet == null) || (targetSheet == null) || (srcSheet.workbook.getEngine() == null)
+			|| (formatSettings != sourceRef.sheet.workbook.getEngine()))
+			throw new XlsException("InvalidArgument");
 
 		// Same swap as the source: the row fields give the header column and the last column, the
 		// col fields the row bounds.
@@ -297,11 +296,11 @@ public class RangeCopier implements Operation {
 		int i = startRow;
 		int j = 0;
 		while (i <= endRow) {
-			Cell c = targetSheet.getCell(columnCount, i);
+			CellRecord c = targetSheet.getCell(columnCount, i);
 			// search for matching row...
 			if ((c != null) && (c.isText()))
 				colIndexes[j] = findMatchingRow(
-					c.text, srcSheet, sourceRange);
+					c.value, srcSheet, sourceRange);
 			else
 				colIndexes[j] = -1;
 			i++;
@@ -385,7 +384,7 @@ public class RangeCopier implements Operation {
 		}
 
 		if (targetColumn > sourceColumnIndex)
-			throw new RangeException(RangeException.OUT_OF_RANGE);
+			throw new XlsException("PasteOverflowsSheet");
 		offset = columnIndex;
 	}
 }

@@ -24,7 +24,7 @@ import com.selnotia.util.XlsException;
  * Holds one AutoFilter2 per column of a sheet's filter range. As a Runnable it rebuilds those
  * filters on a separate thread after its handler is attached.
  */
-public class RowGroup extends ContextBase implements Runnable {
+public class RowGroup extends ContextBase implements Runnable, com.selnotia.util.SharedItem {
     /**
      * Scratch set that receives the filter range from the sheet
      */

@@ -3,10 +3,12 @@ package com.selnotia.ss.style;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.Worksheet;
-import com.selnotia.util.FormulaDecoder;
-import com.selnotia.util.NameContext;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.CharSink;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatter;
 import com.selnotia.util.ReadException;
+import com.selnotia.util.TextBuffer;
 
 import java.io.IOException;
 
@@ -28,19 +30,19 @@ public class PrintNameRef {
 			IOException {
 		if (postFlag) {
 			NameFormula nameFormula = new NameFormula(reader);
-			FormulaDecoder parsed = reader.getFormulaDecoder();
-			parsed.setInput(nameFormula.formula);
+			CharBuffer parsed = reader.getSheet().getBook().obtainBuffer();
+			parsed.setText(nameFormula.formula.toString());
 			
 			name = new NumberFormatter();
 			// write and isExternal request this same context.
-			NameContext context = reader.getSheet().getBook().getContext(1073741825);
-			boolean pMode = name.parse(
+			FormatOptions context = reader.getSheet().getBook().configFor(1073741825);
+			boolean pMode = name.parseInto(
 					reader.getSheet().getBook(), parsed, null, context);
 			
 			// keep the raw formula text when it cannot be parsed
 			if(!pMode){
 				parsed.rewind();
-				name.formulaText = new com.selnotia.util.ByteText(parsed.toString());
+				name.formulaText = new TextBuffer(parsed.toString());
 			}
 			// The instance returned by the sheet replaces the parsed one.
 			name = reader.getSheet().addName(name);
@@ -62,8 +64,8 @@ public class PrintNameRef {
 	 */
 	public boolean isExternal(RecordWriter writer){
 		Worksheet sheet = writer.getSheet();
-		sheet.getBook().getContext(1073741825);
-		int maxIndex = sheet.getBook().getNameTable().names.length;
+		sheet.getBook().configFor(1073741825);
+		int maxIndex = sheet.getNameCount();
 		if(name.getLegacyNewIndex()>maxIndex)
 			return true;
 		else			
@@ -74,12 +76,13 @@ public class PrintNameRef {
 	public void write(RecordWriter writer,boolean checked)
 			throws Exception {
 		Worksheet sheet = writer.getSheet();
-		NameContext context = sheet
-				.getBook().getContext(1073741825);
+		FormatOptions context = sheet
+				.getBook().configFor(1073741825);
 		if (checked) {// stored as a name formula
 			NameFormula nameFormula = new NameFormula();
-			nameFormula.formula = new com.selnotia.util.ByteText();
-			name.encode(sheet.getBook(), context,nameFormula.formula);
+			TextBuffer text = new TextBuffer();
+			name.encode(sheet.getBook(), context, text);
+			nameFormula.formula = new CharSink(text.toString());
 			nameFormula.write(writer);
 		} else {// stored as a name index
 			PrintIndex printIndex = new PrintIndex();

@@ -1,10 +1,10 @@
 package com.selnotia.ss.style;
 
-import com.selnotia.formula.ArrayFormula;
+import com.selnotia.border.CellRef;
 import com.selnotia.ss.CellPosition;
-import com.selnotia.ss.ObjectUtil;
+import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.RecordHelper;
-import com.selnotia.ss.RecordSink;
+import com.selnotia.ss.RefFormat;
 import com.selnotia.ss.StyleReader;
 import com.selnotia.ss.Worksheet;
 import com.selnotia.util.MutableObject;
@@ -38,8 +38,8 @@ public class StyleSet extends MutableObject {
         int hash = 0;
         for (Iterator iter = attributes.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry entry = (Map.Entry)iter.next();
-            int keyHash = ObjectUtil.hash(entry.getKey());
-            int valueHash = ObjectUtil.hash(entry.getValue());
+            int keyHash = RefFormat.hashOf(entry.getKey());
+            int valueHash = RefFormat.hashOf(entry.getValue());
             hash ^= (keyHash ^ valueHash);
         }
         return hash;
@@ -67,7 +67,7 @@ public class StyleSet extends MutableObject {
     public void setAttribute(StyleKey key, Object value, Object def) {
         // A value equal to the default is never stored. A value stored earlier for the same key is
         // also not removed, so it stays in place.
-        if (!ObjectUtil.equal(value, def)) {
+        if (!RefFormat.equal(value, def)) {
             attributes.put(key, value);
             setMask |= key.mask();
         }
@@ -90,7 +90,7 @@ public class StyleSet extends MutableObject {
         // With guard true the key is left as it was, but the mask and map are still checked for
         // consistency.
         if (!guard) {
-            if (!ObjectUtil.equal(value, def)) {
+            if (!RefFormat.equal(value, def)) {
                 attributes.put(key, value);
                 setMask |= key.mask();
             }
@@ -147,17 +147,17 @@ public class StyleSet extends MutableObject {
         PrintSettings ps = StyleReader.read(ws, pos, true);
 
         // set number format
-        NumberFormatter nf = ps.printNames.formatter;
+        NumberFormatter nf = ps.printNames.name;
         if (nf != null) {
             TextBuffer buf = new TextBuffer();
-            nf.format(ws.getFormatTable(), ws.getFormatTable().getFormat(1073741825), buf);
+            nf.format(ws.getBook(), ws.getBook().configFor(1073741825), buf);
             // The formatted text is stored, not the formatter. Nothing is stored when the cell has
             // no formatter.
             ss.setAttribute(StyleKey.NUMBER_FORMAT, buf.toString(), null);
         }
         PrintHeaderFooter phf = ps.headerFooter;
         // Every default here is null, so every non-null value is stored, including false and 0.
-        ss.setAttribute(StyleKey.FONT_NAME, ObjectUtil.normalize(phf.header), null);
+        ss.setAttribute(StyleKey.FONT_NAME, RefFormat.toStr(phf.header), null);
         ss.setAttribute(StyleKey.FONT_SIZE_TWIPS, phf.setupInfo.parentIndex, null);
         ss.setAttribute(StyleKey.FONT_ITALIC, phf.setupInfo.protection.locked, null);
         ss.setAttribute(StyleKey.FONT_STRIKETHROUGH, phf.setupInfo.protection.hidden, null);
@@ -232,7 +232,7 @@ public class StyleSet extends MutableObject {
      * @param rs The sink
      * @throws IOException if write error
      */
-    public void writeRecord(RecordSink rs) throws IOException {
+    public void writeRecord(RecordWriter rs) throws IOException {
         // Layout: int key count, then for each key its ordinal. Most keys follow this with an int
         // size code fixed per value type and then the value.
         int b = 0;
@@ -270,7 +270,7 @@ public class StyleSet extends MutableObject {
                 case 1:
                 case 2:
                 case 5:
-                    ArrayFormula f = (ArrayFormula)this.getAttribute(key);
+                    CellRef f = (CellRef)this.getAttribute(key);
                     rs.writeInt(12);
                     RecordHelper.writeFormula(rs, f);
                     break;
@@ -342,7 +342,7 @@ public class StyleSet extends MutableObject {
                 case 36:
                     l = ((Integer)this.getAttribute(key)).intValue();
                     rs.writeInt(8);
-                    rs.writeIntValue(l);
+                    rs.writeInt(l);
                     break;
                 case 25:
                     // Bold is written as weight 700 or 400, the same codes XfRecord reads.

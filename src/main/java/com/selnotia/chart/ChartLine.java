@@ -1,0 +1,19 @@
+package com.selnotia.chart;
+
+/**
+ * A line that a chart draws besides its series, such as drop lines, high-low lines, series lines
+ * or the leader lines of data labels. It is shown while its page setup has no colour set.
+ */
+public class ChartLine extends ValidationException {
+
+	private final ChartSheet chart;
+
+	public ChartLine(ChartSheet chart) {
+		this.chart = chart;
+	}
+
+	@Override
+	ChartSheet getChartSheet() {
+		return chart;
+	}
+}

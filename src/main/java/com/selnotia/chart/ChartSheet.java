@@ -1,0 +1,169 @@
+package com.selnotia.chart;
+
+import com.selnotia.opc.Relationships;
+import com.selnotia.util.ContextBase;
+
+import java.awt.Dimension;
+import java.util.HashMap;
+
+/**
+ * A chart: its type, its plot with the series, its size in pixels, whether its data is linked
+ * to cells, and the parts of its file that are kept as read (relationships, images and extension
+ * XML). Changes are bracketed by beginUpdate and endUpdate.
+ */
+public class ChartSheet extends ContextBase {
+
+	/**
+	 * The plot of the chart.
+	 */
+	public ChartTemplate chartGroups;
+
+	/**
+	 * Whether data labels may show values above the axis maximum; null when the file left it
+	 * out.
+	 */
+	public Boolean showDataLabelsOverMax;
+
+	public String extensionXml;
+
+	public Relationships relationships;
+
+	public Relationships userShapeRelationships;
+
+	/**
+	 * The images of the chart, by relationship id.
+	 */
+	public final HashMap<String, Object> images = new HashMap<String, Object>();
+
+	private short type;
+
+	private final Dimension size = new Dimension();
+
+	private boolean linked = true;
+
+	private boolean hidden;
+
+	private int layoutMode;
+
+	private int updateDepth;
+
+	public ChartSheet() {
+		chartGroups = new ChartTemplate(this);
+	}
+
+	/**
+	 * The plot of the chart.
+	 */
+	public ChartTemplate getPlotArea() {
+		return chartGroups;
+	}
+
+	/**
+	 * The chart type: 0 column, 1 line, 2 area, 3 step, 4 bar, 5 combination, 6 pie, 7
+	 * doughnut, 8 scatter, 9 bubble, 10 bar of pie, 11 radar, 13 surface.
+	 */
+	public short getType() {
+		return type;
+	}
+
+	/**
+	 * The type a chart group takes when none is given.
+	 */
+	public short getDefaultChartType() {
+		return type;
+	}
+
+	/**
+	 * Makes type the chart type and moves the series of each group to it; offset and size are
+	 * handed to the groups, which move the series and drop settings left without series when
+	 * size is set.
+	 */
+	public void changeType(short type, boolean offset, boolean size) {
+		short oldType = this.type;
+		this.type = type;
+		for (int i = 0; i < chartGroups.getGroupCount(); i++) {
+			chartGroups.getGroup(i).updateType(type, oldType, offset, size);
+		}
+		chartGroups.setDirty(true);
+	}
+
+	/**
+	 * The series at the index.
+	 */
+	public SeriesData getGroupAt(int index) {
+		return chartGroups.getSeries(index);
+	}
+
+	/**
+	 * Whether the series take their values from cells of a sheet.
+	 */
+	public boolean isLinked() {
+		return linked;
+	}
+
+	public void setLinked(boolean linked) {
+		this.linked = linked;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/**
+	 * The size of the chart in pixels.
+	 */
+	public Dimension getSize() {
+		return size;
+	}
+
+	public void setSize(int width, int height) {
+		size.width = width;
+		size.height = height;
+	}
+
+	/**
+	 * How the labels are laid out: 1 after the plot, so that their bounds are worked out again.
+	 */
+	public int getLayoutMode() {
+		return layoutMode;
+	}
+
+	public void setLayoutMode(int layoutMode) {
+		this.layoutMode = layoutMode;
+	}
+
+	/**
+	 * Whether positions set by hand take effect: they do once the chart has a size.
+	 */
+	public boolean isLayoutEnabled() {
+		return size.width > 0 && size.height > 0;
+	}
+
+	public void beginUpdate() {
+		updateDepth++;
+	}
+
+	/**
+	 * Ends an update; the last one marks the plot to be laid out again.
+	 */
+	public void endUpdate() {
+		if (updateDepth > 0 && --updateDepth == 0) {
+			chartGroups.setDirty(true);
+		}
+	}
+
+	public boolean isUpdating() {
+		return updateDepth > 0;
+	}
+
+	/**
+	 * Gets the chart ready to be drawn or written: the chart types take their series.
+	 */
+	public void prepare() {
+		chartGroups.finishLoading();
+	}
+}

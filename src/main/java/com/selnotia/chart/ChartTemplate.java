@@ -1,0 +1,264 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.Box;
+import com.selnotia.util.ContextBase;
+import com.selnotia.util.MutableArray;
+
+/**
+ * The plot of a chart: its series, the series groups of the primary and secondary axes with the
+ * chart types drawn in them, the formats of the plot area, data table, floor and walls, the 3D
+ * view, the layout of the plot and the scale it is drawn at, and the data labels.
+ */
+public class ChartTemplate extends ContextBase {
+
+	/**
+	 * The chart the plot belongs to.
+	 */
+	public ChartSheet chart;
+
+	public ChartFormat plotAreaFormat;
+
+	public ChartFormat dataTableFormat;
+
+	private ChartFormat floor;
+
+	private ChartFormat walls;
+
+	private final View3D view3D = new View3D();
+
+	private final ChartSeriesGroup[] groups = new ChartSeriesGroup[2];
+
+	private final MutableArray seriesList = new MutableArray(SeriesData.class);
+
+	private final PageLayout layout = new PageLayout();
+
+	private final Box innerBounds = new Box();
+
+	private double scaleX = 1.0;
+
+	private double scaleY = 1.0;
+
+	private boolean showLabels;
+
+	private boolean leaderLines;
+
+	private boolean dirty;
+
+	private final ChartLine leaderFormat;
+
+	public ChartTemplate(ChartSheet chart) {
+		this.chart = chart;
+		plotAreaFormat = new ChartFormat(chart);
+		dataTableFormat = new ChartFormat(chart);
+		floor = new ChartFormat(chart);
+		walls = new ChartFormat(chart);
+		leaderFormat = new ChartLine(chart);
+		groups[0] = new ChartSeriesGroup(this, 0);
+	}
+
+	public ChartSheet getChartSheet() {
+		return chart;
+	}
+
+	/**
+	 * Makes a new series of the plot and appends it to the plot's series.
+	 */
+	public SeriesData createSeries() {
+		SeriesData data = new SeriesData(this);
+		data.setIndex(seriesList.size());
+		seriesList.add((Object) data);
+		return data;
+	}
+
+	public int getSeriesCount() {
+		return seriesList.size();
+	}
+
+	public SeriesData getSeries(int index) {
+		return (SeriesData) seriesList.get(index);
+	}
+
+	/**
+	 * The series of the plot; includedOnly true leaves out those that take no part in it.
+	 */
+	public MutableArray getSeriesList(boolean includedOnly) {
+		if (!includedOnly)
+			return seriesList;
+		MutableArray included = new MutableArray(SeriesData.class);
+		for (int i = 0; i < getSeriesCount(); i++) {
+			if (getSeries(i).isIncluded())
+				included.add((Object) getSeries(i));
+		}
+		return included;
+	}
+
+	/**
+	 * The number of series groups: 1, or 2 when the plot has a secondary axis.
+	 */
+	public int getGroupCount() {
+		return groups[1] != null ? 2 : 1;
+	}
+
+	/**
+	 * 0 the group of the primary axis, 1 that of the secondary axis.
+	 */
+	public ChartSeriesGroup getGroup(int index) {
+		return groups[index];
+	}
+
+	public void setGroup(ChartSeriesGroup group, int index) {
+		groups[index] = group;
+	}
+
+	public PrimaryLayer getPrimaryLayer(int index) {
+		return getGroup(index).getPrimaryLayer();
+	}
+
+	public OverlayLayer getOverlayLayer(int index) {
+		return getGroup(index).getOverlayLayer();
+	}
+
+	/**
+	 * The chart type settings of every group, those of the primary group first; withEmpty false
+	 * leaves out settings that draw no series.
+	 */
+	public MutableArray getChartGroups(boolean withEmpty) {
+		MutableArray result = new MutableArray(ChartSettings.class);
+		for (int g = 0; g < getGroupCount(); g++) {
+			ChartSeriesGroup group = getGroup(g);
+			for (int i = 0; i < group.getSeriesCount(); i++) {
+				ChartSettings settings = group.getSeries(i);
+				if (withEmpty || !settings.hasNoData())
+					result.add((Object) settings);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The settings of the first chart type of the primary group, or null when it has none.
+	 */
+	public ChartSettings getSettings() {
+		ChartSeriesGroup group = getGroup(0);
+		return group.hasNoSeries() ? null : group.getFirstSeries();
+	}
+
+	/**
+	 * Whether the plot takes part in the chart: it has a series.
+	 */
+	public boolean isActive() {
+		return getSeriesCount() > 0;
+	}
+
+	/**
+	 * True when any chart type of the plot is drawn in 3D.
+	 */
+	public boolean is3D() {
+		MutableArray settings = getChartGroups(false);
+		for (int i = 0; i < settings.size(); i++) {
+			if (((ChartSettings) settings.get(i)).is3D())
+				return true;
+		}
+		return false;
+	}
+
+	public View3D getView3D() {
+		return view3D;
+	}
+
+	public ChartFormat getFloor() {
+		return floor;
+	}
+
+	public ChartFormat getWalls() {
+		return walls;
+	}
+
+	/**
+	 * The fill and frame of the plot area.
+	 */
+	public ChartFormat getFormat() {
+		return plotAreaFormat;
+	}
+
+	public PageLayout getLayout() {
+		return layout;
+	}
+
+	/**
+	 * True while the plot is placed by the chart itself.
+	 */
+	public boolean isAutoPosition() {
+		return layout.isLayoutValid();
+	}
+
+	/**
+	 * The box of the plot inside its axes and labels.
+	 */
+	public Box getInnerBounds() {
+		return innerBounds;
+	}
+
+	public double getScaleX() {
+		return scaleX;
+	}
+
+	public double getScaleY() {
+		return scaleY;
+	}
+
+	public void setScale(double scaleX, double scaleY) {
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
+	}
+
+	/**
+	 * Whether the data labels of the series are shown.
+	 */
+	public boolean isShowLabels() {
+		return showLabels;
+	}
+
+	public void setShowLabels(boolean showLabels) {
+		this.showLabels = showLabels;
+		dirty = true;
+	}
+
+	/**
+	 * Whether lines join the data labels that were moved to their points.
+	 */
+	public boolean hasLeaderLines() {
+		return leaderLines;
+	}
+
+	public void setLeaderLines(boolean leaderLines) {
+		this.leaderLines = leaderLines;
+		dirty = true;
+	}
+
+	public ChartLine getLeaderFormat() {
+		return leaderFormat;
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+	/**
+	 * Called once the chart is read: the chart types take their series and the labels are laid
+	 * out again.
+	 */
+	public void finishLoading() {
+		for (int g = 0; g < getGroupCount(); g++) {
+			ChartSeriesGroup group = getGroup(g);
+			for (int i = 0; i < group.getSeriesCount(); i++) {
+				group.getSeries(i).finishLoading();
+			}
+		}
+		dirty = true;
+	}
+}

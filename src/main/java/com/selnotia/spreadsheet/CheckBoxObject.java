@@ -1,0 +1,151 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.opc.Relationships;
+
+/**
+ * A form control placed on a sheet, such as a check box, a list or drop-down box, a spinner or a
+ * scroll bar. The control type tells which; its settings hold the state and the links of the
+ * control to cells, and the VML it was read from is kept for writing it back.
+ */
+public class CheckBoxObject extends Format {
+
+	/**
+	 * The kind of control: 11 a check box, 18 a list box, 20 a drop-down box.
+	 */
+	public short controlType;
+
+	/**
+	 * The kind of drawing object the control was read as.
+	 */
+	public int objectKind;
+
+	public boolean enabled;
+
+	public boolean visible;
+
+	/**
+	 * The VML of the control as read, written back unchanged.
+	 */
+	public String rawXml;
+
+	/**
+	 * VML of the shape type that replaces the generated one.
+	 */
+	public String shapeXmlOverride;
+
+	/**
+	 * The control properties part the control was read from.
+	 */
+	public String vmlSource;
+
+	/**
+	 * The text box of the control, or null.
+	 */
+	public Object textBox;
+
+	/**
+	 * Relationships of the control's own parts, added to those of the drawing that holds it.
+	 */
+	public Relationships extraRels;
+
+	/**
+	 * Relationships of the drawing the control was read from.
+	 */
+	public Relationships linkRelationships;
+
+	/**
+	 * The drawing that holds the control.
+	 */
+	public ShapeGroup parentList;
+
+	private final ControlSettings settings = new ControlSettings(this);
+
+	private String fmlaLink;
+
+	private String fmlaRange;
+
+	public CheckBoxObject(SheetImpl sheet, ControlAnchor anchor) {
+		this.sheet = sheet.getOwner();
+		setAnchor(anchor);
+	}
+
+	public CheckBoxObject(SheetImpl sheet, int shapeId) {
+		this.sheet = sheet.getOwner();
+		setShapeId(shapeId);
+	}
+
+	/**
+	 * A control of the type in the drawing, checked when checked is true.
+	 */
+	public CheckBoxObject(SheetImpl sheet, ShapeGroup drawing, ControlAnchor anchor, short controlType, boolean checked) {
+		this(sheet, anchor);
+		this.parentList = drawing;
+		this.controlType = controlType;
+		settings.setBoolValue((byte) (checked ? 1 : 0));
+	}
+
+	/**
+	 * Gets a new control ready: it is shown and enabled.
+	 */
+	public void initialize() {
+		visible = true;
+		enabled = true;
+		initShape();
+	}
+
+	/**
+	 * The state and links of the control.
+	 */
+	public ChartSeries getSettings() {
+		return settings;
+	}
+
+	/**
+	 * The formula of the cell the control's value is linked to.
+	 */
+	public String getFmlaLink() {
+		return fmlaLink;
+	}
+
+	public void setFmlaLink(String fmlaLink) {
+		this.fmlaLink = fmlaLink;
+	}
+
+	/**
+	 * The formula of the range a list or drop-down box takes its entries from.
+	 */
+	public String getFmlaRange() {
+		return fmlaRange;
+	}
+
+	public void setFmlaRange(String fmlaRange) {
+		this.fmlaRange = fmlaRange;
+	}
+
+
+	/**
+	 * The settings of a control: its value and the cells it is linked to.
+	 */
+	public static class ControlSettings extends ChartSeries {
+
+		ControlSettings(Format owner) {
+			super(owner);
+		}
+
+		/**
+		 * The index of the selected entry, read from the linked cell when there is one.
+		 */
+		public int getSelectedIndex() {
+			return resolveSelected();
+		}
+
+		/**
+		 * Selects the entry and writes it to the linked cell; fromList keeps it within the
+		 * entries.
+		 */
+		public void setSelectedIndex(int index, boolean fromList) {
+			setSelected(index, fromList);
+		}
+	}
+}

@@ -1,0 +1,163 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.chart.ChartSheet;
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.util.XlsException;
+
+/**
+ * A chart placed on a sheet as a drawing shape. It holds the chart, the formula table that links
+ * the chart's title, series and categories to cells, the chart style, and the parts of the chart
+ * file kept as read.
+ */
+public class TextRun extends Shape {
+
+	/**
+	 * Whether the chart area has rounded corners; null when the file left it out.
+	 */
+	public Boolean roundedCorners;
+
+	/**
+	 * The XML of a chart in the extended chart format, kept as read.
+	 */
+	public String chartExXml;
+
+	/**
+	 * Whether the frame of the chart may not be grouped with other shapes.
+	 */
+	public boolean noGrouping;
+
+	private final SheetImpl ownerSheet;
+
+	private final ChartSheet chart = new ChartSheet();
+
+	private final FormulaTable formulaTable;
+
+	private int style;
+
+	public TextRun(SheetImpl sheet, ControlAnchor anchor) {
+		super(modelOf(sheet), anchor, (short) 5);
+		ownerSheet = sheet;
+		formulaTable = new FormulaTable(this);
+	}
+
+	private static com.selnotia.drawing.ShapeModel modelOf(SheetImpl sheet) {
+		ShapeGroup drawing = sheet.getDrawingContainer();
+		return drawing != null ? drawing.getModel() : null;
+	}
+
+	/**
+	 * The sheet the chart is placed on.
+	 */
+	public SheetImpl getSheet() {
+		return ownerSheet;
+	}
+
+	public ChartSheet getChart() {
+		return chart;
+	}
+
+	/**
+	 * The links of the chart's title, series and categories to cells.
+	 */
+	public FormulaTable getFormulaTable() {
+		return formulaTable;
+	}
+
+	public short getChartType() {
+		return chart.getType();
+	}
+
+	/**
+	 * The number of the built-in chart style, 0 for none.
+	 */
+	public int getStyle() {
+		return style;
+	}
+
+	public void setStyle(int style) {
+		this.style = style;
+	}
+
+	/**
+	 * The range of cells the chart takes its data from.
+	 */
+	public String getLinkRange() {
+		return formulaTable.buildFormulaText(false);
+	}
+
+	/**
+	 * Takes the data from the range; seriesInRows makes each row a series.
+	 */
+	public void setLinkRange(String range, boolean seriesInRows) throws XlsException {
+		formulaTable.setFormulaInternal(range, seriesInRows);
+	}
+
+	public boolean isSeriesInRows() {
+		return formulaTable.isModified();
+	}
+
+	public void addSeries() throws XlsException {
+		formulaTable.appendRow();
+	}
+
+	public void removeSeries(int series) throws XlsException {
+		formulaTable.removeRow(series);
+	}
+
+	public String getTitle() {
+		return formulaTable.getSheetText();
+	}
+
+	public void setTitle(String title) throws XlsException {
+		formulaTable.setText(title);
+	}
+
+	public String getAxisTitle(short axisType, int axisIndex) throws XlsException {
+		return formulaTable.getText(axisType, axisIndex);
+	}
+
+	public void setAxisTitle(short axisType, int axisIndex, String title) throws XlsException {
+		formulaTable.setFormulaAt(axisType, axisIndex, title);
+	}
+
+	public String getCategoryFormula() throws XlsException {
+		return formulaTable.getFormulaText();
+	}
+
+	public void setCategoryFormula(String formula) throws XlsException {
+		formulaTable.setMainFormula(formula);
+	}
+
+	public String getSeriesName(int series) throws XlsException {
+		return formulaTable.getRowText(series);
+	}
+
+	public void setSeriesName(int series, String name) throws XlsException {
+		formulaTable.setRowFormula(series, name);
+	}
+
+	public String getSeriesXValueFormula(int series) throws XlsException {
+		return formulaTable.getFirstFormulaText(series);
+	}
+
+	public void setSeriesXValueFormula(int series, String formula) throws XlsException {
+		formulaTable.setFirstFormula(series, formula);
+	}
+
+	public String getSeriesSizeValueFormula(int series) throws XlsException {
+		return formulaTable.getSecondFormulaText(series);
+	}
+
+	public void setSeriesSizeValueFormula(int series, String formula) throws XlsException {
+		formulaTable.setSecondFormula(series, formula);
+	}
+
+	public String getSeriesYValueFormula(int series) throws XlsException {
+		return formulaTable.getThirdFormulaText(series);
+	}
+
+	public void setSeriesYValueFormula(int series, String formula) throws XlsException {
+		formulaTable.setThirdFormula(series, formula);
+	}
+}
