@@ -15,7 +15,7 @@ import com.selnotia.io.CsvReader;
 import com.selnotia.io.CsvWriter;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.k.DocumentProperties;
-import com.selnotia.spreadsheet.AreaReference;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.CellArea;
 import com.selnotia.spreadsheet.TextRun;
 import com.selnotia.spreadsheet.CellFormat;
@@ -1399,7 +1399,7 @@ public class WorkBook
     this.engine.selectCell(row1, col1);
     PivotRangeApi model = this.engine.getValidation();
     PivotSource source = model.getSource();
-    source.getCache().addRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
+    source.getCache().setRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
     source.setSheetPosition(mySheet, row1, col1);
     model.createPivotRange(source);
     PivotTable2 pivotRange = model.getPivotRange();
@@ -1416,7 +1416,7 @@ public class WorkBook
     this.engine.selectCell(row, col);
     PivotRangeApi model = this.engine.getValidation();
     PivotSource source = model.getSource();
-    source.getCache().addQuery(query);
+    source.getCache().setQuery(query);
     source.setSheetPosition(mySheet, row, col);
     model.createPivotRange(source);
     PivotTable2 pivotRange = model.getPivotRange();
@@ -1440,12 +1440,10 @@ flags));
       Value target_value = sheet.parseFormula(destRange, 0, 0, 1076887553, null, workbook
         .getContext().configFor(
 flags));
-      AreaReference source = source_value.getArea();
-      AreaReference target = target_value.getArea();
+      DrawObject source = source_value.formula;
+      DrawObject target = target_value.formula;
       // Returns null when either string does not resolve to a cell area.
       if ((source == null) || (target == null)) return null;
-      CellArea range = new CellArea();
-      target.getBounds(range);
       SheetImpl mySheet = target.getSheet();
       // A target written without a sheet name falls back to the active sheet.
       if (mySheet == null) { mySheet = sheet;
@@ -1453,12 +1451,12 @@ flags));
       this.engine.setActiveSheet(mySheet.getSheetNumber());
       // The active sheet and cell must be on the target's top-left before getPivotModel. The model
       // is read from the engine at that position.
-      this.engine.selectCell(range.getFirstRow(), range.getFirstCol());
+      this.engine.selectCell(target.getFirstRow(), target.getFirstCol());
       
       PivotRangeApi model = this.engine.getValidation();
       PivotSource pivotSource = model.getSource();
       
-      pivotSource.getCache().addSource(source_value.getArea());
+      pivotSource.getCache().setSourceRange(source_value.formula);
       pivotSource.applySource(target);
       model.createPivotRange(pivotSource);
       PivotTable2 pivotRange = model.getPivotRange();
@@ -2485,14 +2483,14 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   }
   
   public int getSheetTabColor() {
-    return this.engine.getSheetRefEx().getTabColor().getRgb();
+    return this.engine.getSheetRefEx().getPrintSettings().getRgb();
   }
   
   public void setSheetTabColor(Color color) {
     // The tab color keeps both the exact RGB and the palette index found for it.
     int index = this.engine.getWorkBookRef().getPalette().findNearestIndex(color.getRGB(), 8);
     RgbColor rgb = new RgbColor(color.getRGB(), index);
-    this.engine.getSheetRefEx().setTabColor(rgb);
+    this.engine.getSheetRefEx().setPrintSettings(rgb);
   }
   
   public int getSheetViewType() {
@@ -2524,11 +2522,11 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
   }
   
   public DocumentProperties getBuiltInDocumentProperties() {
-    return this.engine.getWorkBookRef().getBuiltInDocumentProperties();
+    return this.engine.getWorkBookRef().getEncryptionInfo();
   }
   
   public CustomPropertySet getCustomDocumentProperties() {
-    return this.engine.getWorkBookRef().getCustomDocumentProperties();
+    return this.engine.getWorkBookRef().getExtraInfo();
   }
   
   public Table addTable(String name, int row1, int col1, int row2, int col2, TableBuiltInStyles tableStyle) {

@@ -106,6 +106,11 @@ public class Shape extends MutableBase {
 
 	public String spPrXml;
 
+	/**
+	 * The XML of the shape as read, written back unchanged.
+	 */
+	public String rawXml;
+
 	public String hyperlink;
 
 	public String hyperlinkTooltip;
@@ -221,6 +226,7 @@ public class Shape extends MutableBase {
 		customGeometryXml = other.customGeometryXml;
 		styleXml = other.styleXml;
 		spPrXml = other.spPrXml;
+		rawXml = other.rawXml;
 		hyperlink = other.hyperlink;
 		hyperlinkTooltip = other.hyperlinkTooltip;
 		hyperlinkType = other.hyperlinkType;

@@ -25,11 +25,6 @@ public class CheckBoxObject extends Format {
 	public boolean visible;
 
 	/**
-	 * The VML of the control as read, written back unchanged.
-	 */
-	public String rawXml;
-
-	/**
 	 * VML of the shape type that replaces the generated one.
 	 */
 	public String shapeXmlOverride;

@@ -3,12 +3,19 @@ package com.selnotia.util;
 /**
  * An object that keeps a bit for each of its flags.
  */
-public interface Flagged extends ValueBase
+public interface Flagged extends FlagHolder
 {
 	/**
-	 * A flag key; its index is the bit it stands for.
+	 * A flag key; its index is the bit it stands for, taken from nextIndex when the key is made.
 	 */
-	public abstract static class Key extends ValueKind
+	public abstract static class Key extends FlagHolder.BitMask
 	{
+		public abstract int nextIndex();
+
+		@Override
+		public int getIndex()
+		{
+			return nextIndex();
+		}
 	}
 }

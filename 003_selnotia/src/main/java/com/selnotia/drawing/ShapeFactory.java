@@ -540,10 +540,10 @@ public class ShapeFactory {
 	private void loadImages(SheetImpl ws, SheetDrawingWriter drawing) {
 
 		Relationships drawingRels = ws.drawingRelationships;
-		if (drawingRels == null || drawingRels.getAll().size() == 0) {
+		if (drawingRels == null || drawingRels.getMap().size() == 0) {
 			return;
 		}
-		List<Relationship> imageRels = drawingRels.getAllOfType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
+		List<Relationship> imageRels = drawingRels.findAllByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
 		for (Relationship irel : imageRels) {
 			String imagePath = OoxmlPartBase.resolvePartPath("xl/charts/", irel.getTarget());
 			byte[] image = drawing.readBytes(imagePath);
@@ -563,10 +563,10 @@ public class ShapeFactory {
 	}
 	private void loadChartImages(SheetDrawingWriter drawing, ChartSheet sheet) {
 		Relationships chartSheetRels = sheet.relationships;
-		if ((chartSheetRels != null) && (chartSheetRels.getCount() > 0)) {
-			List<Relationship> images = chartSheetRels.listOfType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
+		if ((chartSheetRels != null) && (chartSheetRels.size() > 0)) {
+			List<Relationship> images = chartSheetRels.findAllByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
 			loadRelatedImages(drawing, sheet, images, false);
-			Hashtable moreRels = chartSheetRels.getAll();
+			Hashtable moreRels = chartSheetRels.getMap();
 			Iterator<String> it = moreRels.keySet().iterator();
 			while(it.hasNext()) {
 				String key = it.next();
@@ -576,10 +576,10 @@ public class ShapeFactory {
 			this.context.addParts("xl/charts", chartSheetRels);
 		}
 		Relationships usershapeRels = sheet.userShapeRelationships;
-		if ((usershapeRels != null) && (usershapeRels.getCount() > 0)) {
-			List<Relationship> images = usershapeRels.listOfType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
+		if ((usershapeRels != null) && (usershapeRels.size() > 0)) {
+			List<Relationship> images = usershapeRels.findAllByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
 			loadRelatedImages(drawing, sheet, images, true);
-			Hashtable moreRels = usershapeRels.getAll();
+			Hashtable moreRels = usershapeRels.getMap();
 			Iterator<String> it = moreRels.keySet().iterator();
 			while(it.hasNext()) {
 				String key = it.next();
@@ -1295,10 +1295,10 @@ public class ShapeFactory {
 			}
 			// copy the shape's relationships into the drawing relationships
 			Relationships reles = shape.relationships;
-			if(reles != null && reles.getCount() > 0){
-				Iterator<String> relIt = reles.idIterator();
+			if(reles != null && reles.size() > 0){
+				Iterator<String> relIt = reles.keys();
 				while(relIt.hasNext()){
-					Relationship rel = reles.find(relIt.next());
+					Relationship rel = reles.get(relIt.next());
 					drawing.relationships.put(rel.getId(), new Relationship(rel));
 				}
 			}
@@ -1973,7 +1973,7 @@ public class ShapeFactory {
 
 		Relationships rel = chart.getChart().relationships;
 		if (rel != null) {
-			Relationship shapeRel = rel.getFirstOfType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
+			Relationship shapeRel = rel.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 			if(shapeRel != null) {
 				embeddedRel.put(shapeRel.getId(), shapeRel);
 				String relXmlPath = shapeRel.getTarget();
@@ -1989,8 +1989,8 @@ public class ShapeFactory {
 				String usPath = OoxmlPartBase.resolveXlPath(relXmlPath);
 				drawing.packageStore.addContentType(usPath, "application/vnd.openxmlformats-officedocument.drawingml.chartshapes+xml");
 			}
-			if (rel != null && rel.getCount() > 0) {
-				Hashtable relations = rel.getAll();
+			if (rel != null && rel.size() > 0) {
+				Hashtable relations = rel.getMap();
 				Iterator<String> it = relations.keySet().iterator();
 				int imageIndex = 0;
 				while(it.hasNext()) {
@@ -2012,8 +2012,8 @@ public class ShapeFactory {
 			}
 		}
 		Relationships userShapeRel1 = chart.getChart().userShapeRelationships; // UserShape
-		if (userShapeRel1 != null && userShapeRel1.getCount() > 0) {
-			Hashtable relations = userShapeRel1.getAll();
+		if (userShapeRel1 != null && userShapeRel1.size() > 0) {
+			Hashtable relations = userShapeRel1.getMap();
 			Iterator<String> it = relations.keySet().iterator();
 			int imageIndex = 0;
 			while(it.hasNext()) {
@@ -2026,13 +2026,13 @@ public class ShapeFactory {
 		}
 
 		
-		if (embeddedRel.getCount() > 0) {
+		if (embeddedRel.size() > 0) {
 			linkUserShapeImages(drawing, embeddedRel, chart, false);
 			// The key suffixes "rel" and "userShapeRel" must match the lookups in flushCharts,
 			// which write these sets as the chart's and the user-shape drawing's rels parts.
 			context.chartRelationships.put(chartRelId + "rel", embeddedRel);
 		}
-		if (userShapeRel.getCount() > 0) {
+		if (userShapeRel.size() > 0) {
 			linkUserShapeImages(drawing, userShapeRel, chart, true);
 			context.chartRelationships.put(chartRelId + "userShapeRel", userShapeRel);
 		}
@@ -2051,7 +2051,7 @@ public class ShapeFactory {
 	private void linkUserShapeImages(SheetDrawingWriter drawing, Relationships relationships, TextRun chart, boolean inUserShape) {
 		
 		HashMap imageMap = chart.getChart().images;
-		Hashtable relations = relationships.getAll();
+		Hashtable relations = relationships.getMap();
 		Iterator<String> it = relations.keySet().iterator();
 		int imageIndex = 0;
 		while(it.hasNext()) {
@@ -2084,7 +2084,7 @@ public class ShapeFactory {
 		Set<String> keys = context.chartWriters.keySet();
 		for(String key : keys) {
 			StringWriter value = (StringWriter)context.chartWriters.get(key);
-			Relationship chRel = (Relationship)drawing.relationships.getAll().get(key);
+			Relationship chRel = (Relationship)drawing.relationships.getMap().get(key);
 			String chartXmlPartName = chRel.getTarget();
 			String relXmlName = null;
 			try {
@@ -2097,8 +2097,8 @@ public class ShapeFactory {
 				os.write(value.toString().getBytes("UTF-8"));
 				if(context.chartRelationships.containsKey(key+"rel")) {
 					Relationships embeddedRel = (Relationships)context.chartRelationships.get(key+"rel");
-					if(embeddedRel.getCount() > 0){
-						Relationship rel = embeddedRel.getFirstOfType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
+					if(embeddedRel.size() > 0){
+						Relationship rel = embeddedRel.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 						if(rel != null){
 							String usPath = OoxmlPartBase.resolvePartPath("xl/drawings/", rel.getTarget());
 							relXmlName = usPath;

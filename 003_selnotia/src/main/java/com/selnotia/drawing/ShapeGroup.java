@@ -1,5 +1,9 @@
 package com.selnotia.drawing;
 
+import com.selnotia.spreadsheet.CheckBoxObject;
+import com.selnotia.spreadsheet.ControlAnchor;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.TextRun;
 import com.selnotia.style.IntRect;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -204,6 +208,66 @@ public class ShapeGroup
       }
     }
     return null;
+  }
+  
+  /**
+   * Makes a drawing shape of the kind at the anchor and adds it to the group.
+   */
+  public ThreadedCommentThread createShape(short paramShort, ControlAnchor paramControlAnchor)
+  {
+    ThreadedCommentThread localShape = new ThreadedCommentThread(model, paramControlAnchor, paramShort);
+    localShape.initialize();
+    add(localShape);
+    return localShape;
+  }
+  
+  /**
+   * Makes a shape of the kind at the anchor and adds it to the group: kind 5 is a chart, 11, 18
+   * and 20 are form controls of that type, other kinds are drawing shapes.
+   */
+  public Shape createShapeOfKind(int paramInt, ControlAnchor paramControlAnchor)
+  {
+    switch (paramInt) {
+    case 5: {
+      TextRun localTextRun = new TextRun(SheetImpl.fromRef(sheet), paramControlAnchor);
+      add(localTextRun);
+      return localTextRun;
+    }
+    case 11:
+    case 18:
+    case 20: {
+      CheckBoxObject localCheckBoxObject = new CheckBoxObject(SheetImpl.fromRef(sheet), paramControlAnchor);
+      localCheckBoxObject.controlType = ((short)paramInt);
+      localCheckBoxObject.initialize();
+      add(localCheckBoxObject);
+      return localCheckBoxObject;
+    }
+    default:
+      return createShape((short)paramInt, paramControlAnchor);
+    }
+  }
+  
+  /**
+   * Makes a picture shape, without an image yet, at the anchor and adds it to the group.
+   */
+  public TextShape createBasicShape(ControlAnchor paramControlAnchor)
+  {
+    TextShape localTextShape = new TextShape(model, paramControlAnchor);
+    localTextShape.setImage(new ImageData(null, false));
+    localTextShape.initializeText();
+    add(localTextShape);
+    return localTextShape;
+  }
+  
+  /**
+   * Makes a shape of the kind placed at cell coordinates (column and row with their fractions)
+   * and adds it to the group.
+   */
+  public Shape addShape(int paramInt, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+  {
+    ControlAnchor localControlAnchor = new ControlAnchor();
+    localControlAnchor.setPosition(paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+    return createShapeOfKind(paramInt, localControlAnchor);
   }
   
   public DrawingOwner getSheet()

@@ -168,6 +168,19 @@ public class Relationships{
         return null;
     }
 
+    /**
+     * The id of the first relationship that points at the target, or null.
+     */
+    public String getIdForTarget(String target) {
+        for(String key : map.keySet()) {
+            Relationship relationship = map.get(key);
+            if(target != null && target.equals(relationship.getTarget())) {
+                return relationship.getId();
+            }
+        }
+        return null;
+    }
+
     public ArrayList<Relationship> findAllByTypeList(String type) {
         ArrayList<Relationship> ret = new ArrayList<Relationship>();
         for(String id : map.keySet()) {

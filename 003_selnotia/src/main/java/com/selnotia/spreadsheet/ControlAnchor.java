@@ -186,6 +186,22 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	}
 
 	/**
+	 * Places the anchor at cell coordinates whose whole part is the column or row and whose
+	 * fraction is the offset into it, in 1024ths of a column and 256ths of a row. Example: x1 2.5
+	 * gives column 2 with offset 512.
+	 */
+	public void setPosition(double x1, double y1, double x2, double y2) {
+		setFirstColumn((int) x1);
+		setFirstRow((int) y1);
+		setLastColumn((int) x2);
+		setLastRow((int) y2);
+		firstColumnOffset = (short) Math.round((x1 - (int) x1) * 1024);
+		firstRowOffset = (short) Math.round((y1 - (int) y1) * 256);
+		lastColumnOffset = (short) Math.round((x2 - (int) x2) * 1024);
+		lastRowOffset = (short) Math.round((y2 - (int) y2) * 256);
+	}
+
+	/**
 	 * A last row or column with offset 0 ends at that line's leading edge, so the one before it is
 	 * the last occupied. Example: last row 5 with offset 0 occupies rows up to 4.
 	 */

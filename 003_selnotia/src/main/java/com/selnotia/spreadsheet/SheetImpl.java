@@ -243,7 +243,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
     */
    private final class EntryList extends com.selnotia.util.AbstractValue
    {
-      private final com.selnotia.util.MutableArray entryMap = new com.selnotia.util.MutableArray(ViewEntry.class);
+      private final com.selnotia.util.MutableArray entryMap = new com.selnotia.util.MutableArray(SheetViewInfo.class);
 
       /**
        * This gives copy() access to the other list's enclosing sheet for the workbook check.
@@ -270,7 +270,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          // slots beyond the source's count are cleared.
          if (sl.owner().workbook == workbook) {
             for (int i = 1; i < sl.entryCount(); i++) {
-               ViewEntry existing = sl.getEntry2(i);
+               SheetViewInfo existing = sl.getEntry2(i);
                entryMap.setElement(i, (existing != null) ? existing.clone(copy) : null);
             }
 
@@ -292,17 +292,17 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          }
       }
 
-      ViewEntry addEntry(ViewEntry en) {
+      SheetViewInfo addEntry(SheetViewInfo en) {
          // An entry is stored at its view's index, so slot i always belongs to view i.
-         entryMap.setElement(en.getViewInfo().getIndex(), en);
+         entryMap.setElement(en.getWorkbookView().getViewIndex(), en);
          return en;
       }
 
-      ViewEntry getEntry2(int index) {
-         return (ViewEntry) entryMap.getOrNull(index);
+      SheetViewInfo getEntry2(int index) {
+         return (SheetViewInfo) entryMap.getOrNull(index);
       }
 
-      ViewEntry firstEntry() {
+      SheetViewInfo firstEntry() {
          return getEntry2(0);
       }
 
@@ -311,7 +311,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       }
 
       EntryList() {
-         addEntry(new ViewEntry(SheetImpl.this, SheetImpl.this.workbook.getDefaultView()));
+         addEntry(new SheetViewInfo(SheetImpl.this, SheetImpl.this.workbook.getDefaultView()));
       }
    }
 
@@ -1991,7 +1991,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 	public void setHeadlessSheetViewInfo(SheetViewInfo sheetviewinfo)
 	{
 		SheetViewInfo myviewinfo;
-		myviewinfo = getViewInfo();
+		myviewinfo = getAnnotationList();
 		myviewinfo.assign(sheetviewinfo);
 		// Replacing the view info does not count as a change to the workbook.
 		workbook.setModified(false);
@@ -2480,10 +2480,10 @@ protected Mutable createCopy(CopyInfo info) {
   	{
   		cp.bind(this, sheet);
   	}
-		int i = cellIndex2.count();
+		int i = cellIndex2.entryCount();
   	while (i-- > 0)
   	{
-  		SheetViewInfo view = cellIndex2.itemAt(i);
+  		SheetViewInfo view = cellIndex2.getEntry2(i);
   		if(view != sv)
   		{
   			cp.beginItem();
@@ -3171,8 +3171,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return rowTable.size() - 1;
     }
 
-    public AnnotationList getAnnotationList() {
-        return cellIndex2.getList();
+    public SheetViewInfo getAnnotationList() {
+        return cellIndex2.firstEntry();
     }
 
     public void getCellPlainText(int row, int col, boolean recalc, com.selnotia.util.TextBuffer text) {
@@ -7447,7 +7447,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     void resetLayout()
     {
         // The annotation list is fetched before clearFormats and is reset afterwards.
-        final ObjectList annotationList = getAnnotationList();
+        final SheetViewInfo annotationList = getAnnotationList();
         clearFormats();
 
         activeCellRow = 0;
@@ -7468,9 +7468,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // origin set to 0, 0.
         for (int i = 0; i < 4; i++)
         {
-            if (annotationList.get(i).size() == 0)
+            if (annotationList.getPaneSelection(i).size() == 0)
             {
-                annotationList.get(i).setOrigin(0, 0);
+                annotationList.getPaneSelection(i).setOrigin(0, 0);
             }
         }
     }
@@ -8015,13 +8015,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	public SheetViewInfo getCellEntry(
 			WorkbookViewInfo view) {
 		return cellIndex2
-				.getEntry2(view.getKey());
+				.getEntry2(view.getViewIndex());
 	}
 
-	SheetViewInfo findCellEntry(
+	public SheetViewInfo findCellEntry(
 			WorkbookViewInfo view) {
 		SheetViewInfo ent = cellIndex2
-				.getEntry2(view.getKey());
+				.getEntry2(view.getViewIndex());
 		if (ent != null) {
 			return ent;
 		}
@@ -8190,6 +8190,16 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		return new SheetFlags();
 
 	}
+
+	/**
+	 * The relationships of the sheet's drawing part as read, or null.
+	 */
+	public com.selnotia.opc.Relationships drawingRelationships;
+
+	/**
+	 * The images of the sheet's drawing, by relationship id.
+	 */
+	public final java.util.HashMap<String, com.selnotia.drawing.ImageData> images = new java.util.HashMap<String, com.selnotia.drawing.ImageData>();
 
 	/**
 	 * Created on first access, so this getter never returns null.

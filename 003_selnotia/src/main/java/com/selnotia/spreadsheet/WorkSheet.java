@@ -231,7 +231,7 @@ public final class WorkSheet extends BaseView {
     if (onRefresh != null) {
       for (int i = 0; i < workbook.getSheetCount(); i++) {
         SheetImpl sheet = workbook.getSheet(i);
-        sheet.setHeadlessSheetViewInfo(sheet.getView(onRefresh));
+        sheet.setHeadlessSheetViewInfo(sheet.findCellEntry(onRefresh));
       }
       workbook.setViewInfo(onRefresh);
     }
@@ -285,7 +285,7 @@ public final class WorkSheet extends BaseView {
   }
 
   public SheetView viewOf(SheetImpl sheet) {
-    return sheet.getView(getViewInfo());
+    return sheet.findCellEntry(getViewInfo());
   }
 
   public SheetView getActiveView() {

@@ -4,12 +4,12 @@ import com.selnotia.BookRenderer;
 import com.selnotia.Sheet;
 import com.selnotia.Table;
 import com.selnotia.base.BookBase;
-import com.selnotia.crypto.Bytes;
-import com.selnotia.crypto.EncryptionInfo;
-import com.selnotia.crypto.ExtraInfo;
-import com.selnotia.crypto.Hashing;
-import com.selnotia.crypto.LittleEndian;
-import com.selnotia.drawing.ChartSettings;
+import com.selnotia.encryption.ByteUtil;
+import com.selnotia.encryption.CryptoUtil;
+import com.selnotia.k.DocumentProperties;
+import com.selnotia.encryption.CustomPropertySet;
+import com.selnotia.encryption.KeyDerivation;
+import com.selnotia.chart.ChartSettings;
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.DrawingGroup;
 import com.selnotia.drawing.DrawingHost;
@@ -32,6 +32,8 @@ import com.selnotia.ooxml.PartCollection;
 import com.selnotia.ooxml.parts.ExternalLink;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.Book;
+import com.selnotia.spreadsheet.PasswordHasher;
+import com.selnotia.spreadsheet.FormatString;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CellData;
@@ -467,8 +469,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     @Override
-    public BookRange newRangeObject(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws XlsException {
-        return new BookRange(this, sheet1, row1, col1, sheet2, row2, col2);
+    public FormatString newRangeObject(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws XlsException {
+        return new FormatString(this, sheet1, row1, col1, sheet2, row2, col2);
     }
 
     @Override
@@ -2855,10 +2857,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         short key = 0;
         if (password != null && password.length() > 0) {
             byte[] bytes = password.getBytes();
-            key = PasswordHash.compute(bytes, bytes.length, false);
+            key = PasswordHasher.hash(bytes, bytes.length, false);
             if (fileFormat == ExcelVersion.Excel2013 || fileFormat == ExcelVersion.Excel2016) {
                 hashAlgorithm = "SHA-512";
-                salt = Bytes.random(16);
+                salt = CryptoUtil.randomBytes(16);
                 spinCount = 100000;
                 // each char becomes two bytes with the low byte first, so "ab" gives 61 00 62 00
                 byte[] passwordBytes = new byte[password.length() * 2];
@@ -2867,13 +2869,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     passwordBytes[i * 2] = (byte) ch;
                     passwordBytes[i * 2 + 1] = (byte) (ch >> 8);
                 }
-                byte[] salted = Bytes.concat(salt, passwordBytes);
-                byte[] hash = Hashing.digest(hashAlgorithm, salted);
+                byte[] salted = CryptoUtil.concat(salt, passwordBytes);
+                byte[] hash = KeyDerivation.digest2(hashAlgorithm, salted);
                 // every round hashes the previous digest followed by the round counter i as
-                // produced by LittleEndian.toBytes
+                // produced by ByteUtil.toBytes
                 for (int i = 0; i < spinCount; i++) {
-                    byte[] round = Bytes.concat(hash, LittleEndian.toBytes(i));
-                    hash = Hashing.digest(hashAlgorithm, round);
+                    byte[] round = CryptoUtil.concat(hash, ByteUtil.toBytes(i));
+                    hash = KeyDerivation.digest2(hashAlgorithm, round);
                 }
                 hashValue = hash;
             }
@@ -2934,7 +2936,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             return true;
         }
         byte[] bytes = password.getBytes();
-        return PasswordHash.compute(bytes, bytes.length, true) == passwordHash;
+        return PasswordHasher.hash(bytes, bytes.length, true) == passwordHash;
     }
 
     /**
@@ -2948,7 +2950,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 docInfo = new SecurityInfo();
             }
             byte[] bytes = password.getBytes();
-            docInfo.hash = PasswordHash.compute(bytes, bytes.length, false);
+            docInfo.hash = PasswordHasher.hash(bytes, bytes.length, false);
             String author = "SX";
             if (encryptionInfo != null) {
                 author = encryptionInfo.getAuthor();
@@ -2967,7 +2969,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     private void computePasswordHash(String password) {
         hashAlgorithm = "SHA-512";
-        salt = Bytes.random(16);
+        salt = CryptoUtil.randomBytes(16);
         spinCount = 500;
         byte[] passwordBytes = new byte[password.length() * 2];
         for (int i = 0; i < password.length(); i++) {
@@ -2975,11 +2977,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             passwordBytes[i * 2] = (byte) ch;
             passwordBytes[i * 2 + 1] = (byte) (ch >> 8);
         }
-        byte[] salted = Bytes.concat(salt, passwordBytes);
-        byte[] hash = Hashing.digest(hashAlgorithm, salted);
+        byte[] salted = CryptoUtil.concat(salt, passwordBytes);
+        byte[] hash = KeyDerivation.digest2(hashAlgorithm, salted);
         for (int i = 0; i < spinCount; i++) {
-            byte[] round = Bytes.concat(hash, LittleEndian.toBytes(i));
-            hash = Hashing.digest(hashAlgorithm, round);
+            byte[] round = CryptoUtil.concat(hash, ByteUtil.toBytes(i));
+            hash = KeyDerivation.digest2(hashAlgorithm, round);
         }
         hashValue = hash;
     }
@@ -3004,7 +3006,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     SheetViewInfo getViewFor(WorkbookViewInfo view, int sheetIndex) {
-        return getSheetAt(sheetIndex).getView(view);
+        return getSheetAt(sheetIndex).findCellEntry(view);
     }
 
     /**
@@ -3284,19 +3286,19 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public boolean keepCustomXml = false;
     public boolean keepExternalLinks = false;
     public boolean keepPrinterSettings = false;
-    private EncryptionInfo encryptionInfo;
-    private ExtraInfo extraInfo;
+    private DocumentProperties encryptionInfo;
+    private CustomPropertySet extraInfo;
 
-    public EncryptionInfo getEncryptionInfo() {
+    public DocumentProperties getEncryptionInfo() {
         if (encryptionInfo == null) {
-            encryptionInfo = new EncryptionInfo();
+            encryptionInfo = new DocumentProperties();
         }
         return encryptionInfo;
     }
 
-    public ExtraInfo getExtraInfo() {
+    public CustomPropertySet getExtraInfo() {
         if (extraInfo == null) {
-            extraInfo = new ExtraInfo();
+            extraInfo = new CustomPropertySet();
         }
         return extraInfo;
     }

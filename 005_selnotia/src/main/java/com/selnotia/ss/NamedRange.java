@@ -2,10 +2,11 @@ package com.selnotia.ss;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.Flagged;
+import com.selnotia.util.FlagHolder;
 import com.selnotia.util.FlaggedObject;
+import com.selnotia.util.FormatException;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.UnsupportedKeyException;
+import com.selnotia.util.SharedConstHolder;
 
 /**
  * A named range whose change flags are the IdSequence counters. setName sets textIds and setRef
@@ -21,23 +22,23 @@ public class NamedRange extends FlaggedObject implements IdSequence
 
 	private String name;
 
-	private Scope owner;
+	private SharedConstHolder owner;
 
 	protected NamedRange(NamedRange r, CopyInfo ctx)
 	{
 		super(r, ctx);
 	}
 
-	public NamedRange(Scope owner)
+	public NamedRange(SharedConstHolder owner)
 	{
 		super(owner);
 		this.owner = owner;
 	}
 
 	@Override
-	public void initDefaults()
+	public void clear()
 	{
-		super.initDefaults();
+		super.clear();
 		return;
 	}
 
@@ -78,14 +79,14 @@ public class NamedRange extends FlaggedObject implements IdSequence
 	}
 
 	/**
-	 * Only IdSequence.Counter keys are accepted; any other key throws UnsupportedKeyException.
+	 * Only IdSequence.Counter keys are accepted; any other key throws FormatException.
 	 */
 	@Override
-	public void checkKey(Flagged.Key key) throws UnsupportedKeyException
+	public void validateFlag(FlagHolder.BitMask key) throws FormatException
 	{
 		if (!(key instanceof IdSequence.Counter))
 		{
-			throw new UnsupportedKeyException();
+			throw new FormatException("InvalidArgument");
 		}
 		return;
 	}

@@ -164,7 +164,7 @@ public class AggregateCalc {
 				}
 			}
 			else
-			if (parser instanceof ListCriterion) {
+			if (parser instanceof PageFieldList) {
 				if (flaggedCells != null) flaggedCells[nameField.getPivotCache().getLegacyNewIndex()] = true;
 			}
 		}
@@ -284,7 +284,7 @@ public class AggregateCalc {
 	    			else
 	    			{
 	    				PivotFieldBase parser2 = workbook.getRecord(fieldIndex).getOwner();
-	 				if (parser2 instanceof PivotFieldAxis || parser2 instanceof ListCriterion)
+	 				if (parser2 instanceof PivotFieldAxis || parser2 instanceof PageFieldList)
 	 				if (flaggedCells != null)
 		 				flaggedCells[fieldIndex] = true;
 		    	}

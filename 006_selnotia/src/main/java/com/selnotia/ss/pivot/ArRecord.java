@@ -372,20 +372,20 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 		return false;
 	}
 
-	protected void pushSummary(DataField aReference)
+	protected void pushSummary(PivotDataField aReference)
 	{summaryState.add(aReference);}
 
-	protected void pushFieldFilter(DataField aField)
+	protected void pushFieldFilter(PivotDataField aField)
 	{filterState.add(aField);}
 
 	protected boolean hasPendingSummary()
 	{return summaryState.hasValue();}
 	protected boolean hasPendingFilter()
 	{return filterState.hasValue();}
-	protected DataField peekSummary()
-	{return (DataField)summaryState.peek();}
-	protected DataField peekFilter()
-	{return (DataField)filterState.peek();}
+	protected PivotDataField peekSummary()
+	{return (PivotDataField)summaryState.peek();}
+	protected PivotDataField peekFilter()
+	{return (PivotDataField)filterState.peek();}
 
 	protected final int getItemLimit()
 	{
@@ -715,7 +715,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 			ArRecord column;
 			FieldValue pivotItems;
 			short operator;
-			DataField reference;
+			PivotDataField reference;
 
 			// values stays null unless a filter reference is pending. Otherwise it is sized by
 			// this cache's stored count, and the summary is computed into it before sorting.
@@ -795,7 +795,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 
 			boolean tempInFilter = ArRecord.this.inFilter;
 			boolean tempShowAll = ArRecord.this.showAll;
-			DataField tempReference = peekFilter();
+			PivotDataField tempReference = peekFilter();
 			int index;
 
 			ArRecord.this.inFilter = true;
@@ -1520,7 +1520,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 
 		for (int i = 0; i < parms.size(); i++) 
 		{
-			DataField item1 = parms.getItem(i);
+			PivotDataField item1 = parms.getItem(i);
 			short aOperator = item1.getType();
 
 			// Operator 2 and operators above 7 cannot be combined with calculated items.
@@ -1537,7 +1537,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 
 			for (int j = i + 1; j < parms.size(); j++)
 			{
-				DataField item2 = parms.getItem(j);
+				PivotDataField item2 = parms.getItem(j);
 				if (this == item2.getSource2())
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
@@ -2115,17 +2115,17 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 	  materialized = false;
 	  // A changed reference clears the pending summary and turns sorting off. The filter listener
 	  // below likewise clears the filter and inFilter.
-	  summaryState = new ChangeTracker(new DataField.FieldChangeListener()
+	  summaryState = new ChangeTracker(new PivotDataField.FieldChangeListener()
 	  {
-		  public void onChange(DataField oldReference)
+		  public void onChange(PivotDataField oldReference)
 		  {
 			  pushSummary(null);
 			  sortEnabled = false;
 		  }
 	  });
-	  filterState = new ChangeTracker(new DataField.FieldChangeListener()
+	  filterState = new ChangeTracker(new PivotDataField.FieldChangeListener()
 	  {
-		  public void onChange(DataField oldField) 
+		  public void onChange(PivotDataField oldField) 
 		  {
 			  pushFieldFilter(null);
 			  inFilter = false;

@@ -161,7 +161,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     com.selnotia.util.CellValue evaluate() {
-        return getContext().evaluate((DataField) cachedRef, records, filters);
+        return getContext().evaluate((PivotDataField) cachedRef, records, filters);
     }
 
     @Override

@@ -527,7 +527,7 @@ public class Context extends BiffWriter {
     * 
     * @throws Exception
     */
-   private void writeCellList(com.selnotia.ss.pivot.ListCriterion ctx) throws Exception {
+   private void writeCellList(com.selnotia.ss.pivot.PageFieldList ctx) throws Exception {
       int count = ctx.getFieldCount();
       // With no page fields no record is written. Otherwise each field adds three shorts: its
       // index, its selected item and its selection setting.

@@ -278,7 +278,7 @@ class FilterCriteria extends PivotCellBase{
 
 	@Override
 	boolean applyTo(PivotFieldAxis sheet,
-								   CellItems.CellItemArray localCacheItem,
+								   CellNode.CellList localCacheItem,
 								   int cacheValueCount) {
 		CalcContext cb = sheet.getCalcContext();
 		CellRef htWorkbookCell = resolveCell(cb);
@@ -301,7 +301,7 @@ class FilterCriteria extends PivotCellBase{
 					return true;
 				}
 			   return false;
-			}else if (htPivotSheet instanceof ListCriterion) {
+			}else if (htPivotSheet instanceof PageFieldList) {
 				PivotField2 ppSheet = (PivotField2)htWorkbookCell;
 				FilterItem selItem = ppSheet.getSelectedItem();
 				for(int i = 0; i < getCount(); i++) {

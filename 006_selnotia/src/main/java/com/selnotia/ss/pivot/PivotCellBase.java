@@ -21,7 +21,7 @@ public abstract class PivotCellBase extends BaseItem {
 
   abstract boolean isSameAs(PivotCellBase other);
 
-  abstract boolean applyTo(PivotFieldAxis table, CellNode.CellItemArray items, int index);
+  abstract boolean applyTo(PivotFieldAxis table, CellNode.CellList items, int index);
 
   abstract void reset();
 

@@ -239,10 +239,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     private final CellRange region = new CellRange();
-    private CellNode.CellNodeArray resultList;
+    private CellNode.NodeList resultList;
     private NodeCache cellCache;
-    private CellNode.CellItemArray rowBuffer;
-    private CellNode.CellItemArray colBuffer;
+    private CellNode.CellList rowBuffer;
+    private CellNode.CellList colBuffer;
     private PivotFieldLayout mainRange;
     private PivotFieldLayout headerRange;
     private PivotFieldLayout footerRange;
@@ -256,22 +256,22 @@ public class PivotFieldAxis extends PivotFieldBase {
     private boolean canExtend;
     private CellRange extraRange;
     private boolean singleFlag;
-    private CellNode.CellNodeArray previousRuns;
+    private CellNode.NodeList previousRuns;
     private NodeCache previousCache;
     private ItemFilter.ArgCache validator;
     private boolean emptyFlag;
 
     private final boolean isRowMode;
-    private CellNode.CellNodeArray runs;
+    private CellNode.NodeList runs;
 
     PivotFieldAxis(CalcContext table, boolean rowMode) {
         super(table, rowMode ? 1073741889 : 1073741890);
         this.isRowMode = rowMode;
-        runs = new CellNode.CellNodeArray();
+        runs = new CellNode.NodeList();
         cellCache = new NodeCache();
-        resultList = new CellNode.CellNodeArray();
-        rowBuffer = new CellNode.CellItemArray();
-        colBuffer = new CellNode.CellItemArray();
+        resultList = new CellNode.NodeList();
+        rowBuffer = new CellNode.CellList();
+        colBuffer = new CellNode.CellList();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return run;
     }
 
-    protected CellNode findOrCreateRun(short type, boolean outline, boolean total, int span, boolean locked, boolean filler, CellNode.CellItemArray items) {
+    protected CellNode findOrCreateRun(short type, boolean outline, boolean total, int span, boolean locked, boolean filler, CellNode.CellList items) {
         // Runs are unique per key and items, so a repeated lookup returns the cached run unchanged
         // apart from unlocking.
         long key = computeKey(type, total, span, items);
@@ -486,16 +486,16 @@ public class PivotFieldAxis extends PivotFieldBase {
         return run;
     }
 
-    protected CellNode findOrCreateTotalRun(short type, boolean total, int span, boolean locked, CellNode.CellItemArray items) {
+    protected CellNode findOrCreateTotalRun(short type, boolean total, int span, boolean locked, CellNode.CellList items) {
         return findOrCreateRun(type, false, total, span, locked, false, items);
     }
 
-    protected CellNode findOrCreateItemRun(short type, int span, boolean locked, boolean filler, CellNode.CellItemArray items) {
+    protected CellNode findOrCreateItemRun(short type, int span, boolean locked, boolean filler, CellNode.CellList items) {
         return findOrCreateRun(type, false, false, span, locked, filler, items);
     }
 
     // mixed-radix key over the item positions, the run kind, the span and the type
-    private long computeKey(short type, boolean total, int span, CellNode.CellItemArray items) {
+    private long computeKey(short type, boolean total, int span, CellNode.CellList items) {
         long key = 0L;
         int count = items.size();
         for (int i = 0; i < count; i++) {
@@ -866,7 +866,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected boolean matchesRecord(CalcContext.RecordValues record) {
         if (previousRuns != null) {
             int count = getFieldCount();
-            CellNode.CellItemArray items = rowBuffer;
+            CellNode.CellList items = rowBuffer;
             int span = 0;
             ItemRangeCalc.ValuesField values = null;
             boolean collapsed = false;
@@ -957,7 +957,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (base.acceptsRecord(record)) {
                 // collectRuns returns the shared resultList, so it is used up before the next
                 // call.
-                CellNode.CellNodeArray found = collectRuns(record, itemCount, false);
+                CellNode.NodeList found = collectRuns(record, itemCount, false);
                 int n = found.size();
                 while (--n >= 0) {
                     calc.accumulate(found.get(n), null, i);
@@ -1012,7 +1012,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // After this swap runs is empty. The finished runs live only in previousRuns and
         // previousCache, which matchesRecord checks on the next pass.
         previousRuns = runs;
-        runs = new CellNode.CellNodeArray();
+        runs = new CellNode.NodeList();
         cellCache.clear();
         calc.endRefresh();
     }
@@ -1025,7 +1025,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     // creates the run for the given items together with its subtotal, blank and grand total runs
-    private CellNode buildRun(int span, int last, CellNode.CellItemArray items, boolean hidden, boolean collapsed, boolean filler, boolean full) {
+    private CellNode buildRun(int span, int last, CellNode.CellList items, boolean hidden, boolean collapsed, boolean filler, boolean full) {
         int count = getFieldCount();
         // multi is 1 when more than one field is visible, not counting the hidden key column.
         int multi = count - (hasKey ? 1 : 0) > 1 ? 1 : 0;
@@ -1035,7 +1035,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // Companion runs are made only the first time a run is built; later records reuse them.
         if (!hidden && !run.isProcessed()) {
             run.markProcessed();
-            CellNode.CellItemArray buffer = colBuffer;
+            CellNode.CellList buffer = colBuffer;
             // Without full, multi-field runs get only the subtotals that sorted fields need for
             // their values.
             if (!full && multi != 0) {
@@ -1132,7 +1132,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return node;
     }
 
-    private void addBlankRun(CellNode.CellItemArray items, int count, CellNode node, CellNode.CellItemArray buffer, int from, int span) {
+    private void addBlankRun(CellNode.CellList items, int count, CellNode node, CellNode.CellList buffer, int from, int span) {
         buffer.copyFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
@@ -1144,14 +1144,14 @@ public class PivotFieldAxis extends PivotFieldBase {
         node.addChild(findOrCreateItemRun((short) 14, span, false, false, buffer));
     }
 
-    private void addCollapsedRun(CellNode node, CellNode.CellItemArray buffer, int collapsedAt, int index, int next) {
+    private void addCollapsedRun(CellNode node, CellNode.CellList buffer, int collapsedAt, int index, int next) {
         // The span always reaches at least one past the key column.
         CellNode run = findOrCreateTotalRun((short) 0, false, keyColumn <= next ? next : keyColumn + 1, index != collapsedAt, buffer);
         run.setCollapsedTotal(true);
         node.addChild(run);
     }
 
-    private void addSubtotalRuns(CellNode node, CellNode.CellItemArray buffer, int span, PivotField2 field, boolean total) {
+    private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, PivotField2 field, boolean total) {
         SubtotalInfo.Kind kind = field.getSubtotalKind();
         if (kind == SubtotalInfo.Kind.AUTOMATIC) {
             node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
@@ -1165,7 +1165,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    private void fillTotals(CellNode.CellItemArray items, int count, CellNode.CellItemArray buffer, int from) {
+    private void fillTotals(CellNode.CellList items, int count, CellNode.CellList buffer, int from) {
         buffer.copyFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
@@ -1174,7 +1174,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    private void addGrandTotalRun(CellNode.CellItemArray items, int count, CellNode node, CellNode.CellItemArray buffer, int span) {
+    private void addGrandTotalRun(CellNode.CellList items, int count, CellNode node, CellNode.CellList buffer, int span) {
         buffer.copyFrom(items);
         int k = count;
         while (--k >= 0) {
@@ -1196,7 +1196,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * Returns the position of the first collapsed FilterItem, or count when there is none or
      * collapsed is false.
      */
-    private int findCollapsed(CellNode.CellItemArray items, boolean collapsed, int count) {
+    private int findCollapsed(CellNode.CellList items, boolean collapsed, int count) {
         if (collapsed) {
             int i;
             for (i = 0; i < count; i++) {
@@ -1214,7 +1214,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * Adds one total run per sorted level that does not end the run, using the summary type of the
      * field's data field, with deeper cells replaced by total items.
      */
-    private void addSortSubtotalRuns(int last, CellNode.CellItemArray items, int count, CellNode node, CellNode.CellItemArray buffer) {
+    private void addSortSubtotalRuns(int last, CellNode.CellList items, int count, CellNode node, CellNode.CellList buffer) {
         int stop = 0;
         for (int i = 0; i <= last; i++) {
             if (i != keyColumn && !items.get(i).isGroup()) {
@@ -1238,14 +1238,14 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    protected CellNode.CellNodeArray collectRuns(CalcContext.RecordValues record, int itemCount, boolean full) {
+    protected CellNode.NodeList collectRuns(CalcContext.RecordValues record, int itemCount, boolean full) {
         resultList.clear();
         int count = getFieldCount();
         // With no fields and no data items the result is empty.
         if (count == 0 && itemCount == 0) {
             return resultList;
         }
-        CellNode.CellItemArray items = rowBuffer;
+        CellNode.CellList items = rowBuffer;
         int span = 0;
         int last = -1;
         ItemRangeCalc.ValuesField values = null;
@@ -1373,7 +1373,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         ItemRangeCalc calc = getPivotTable().getRangeCalc();
         if (size() == 0 && (isRowMode() ? getPivotTable().hasRowGrandTotals() : getPivotTable().hasColumnGrandTotals())) {
             int itemCount = calc.getItemCount();
-            CellNode.CellItemArray buffer = colBuffer;
+            CellNode.CellList buffer = colBuffer;
             if (!isCompact()) {
                 int k = buffer.size();
                 while (k-- > 0) {
@@ -1684,7 +1684,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     /**
      * Returns items.size(), not to, when no collapsed item is found.
      */
-    private int findCollapsedFrom(CellNode.CellItemArray items, int from, int to) {
+    private int findCollapsedFrom(CellNode.CellList items, int from, int to) {
         int count = items.size();
         for (int i = from; i < to; i++) {
             AxisItem item = items.get(i);
@@ -1700,7 +1700,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * writing each into record and collecting runs at the last field. Hidden fields are passed
      * through.
      */
-    private void collectFromItems(CalcContext.RecordValues record, CellNode.CellItemArray items, int index, boolean full) {
+    private void collectFromItems(CalcContext.RecordValues record, CellNode.CellList items, int index, boolean full) {
         if (getField(index).isHidden()) {
             if (index == getFieldCount() - 1) {
                 collectRuns(record, getPivotTable().getRangeCalc().getItemCount(), full);
@@ -1733,7 +1733,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (validator == null) {
             validator = getPivotTable().getCache().createArgCache(getPivotTable());
         }
-        CellNode.CellItemArray items = new CellNode.CellItemArray();
+        CellNode.CellList items = new CellNode.CellList();
         items.setSize(getFieldCount(), false);
         int[] positions = new int[getFieldCount()];
         PivotFieldAxis other = isRowMode() ? getPivotTable().getRowPivotField() : getPivotTable().getPivotField();
@@ -2051,7 +2051,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
         } else {
-            CellNode.CellItemArray items = rowBuffer;
+            CellNode.CellList items = rowBuffer;
             for (int i = 0; i <= level; i++) {
                 if (getField(i).isHidden()) {
                     items.set(i, getPivotTable().getRangeCalc().dataFieldAt(positions[i]));
@@ -2092,7 +2092,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (!entry.isHidden() && (count != 2 || !getField(0).isHidden())) {
                 PivotField2 field = (PivotField2) entry;
                 if (field.hasSubtotalFunctions()) {
-                    CellNode.CellItemArray buffer = colBuffer;
+                    CellNode.CellList buffer = colBuffer;
                     int i = count - 1;
                     while (--i >= 0) {
                         if (i != keyColumn) {

@@ -125,7 +125,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
   /**
    * Copies the record into editable fields; saveTo writes them back in the same mapping.
    */
-  protected void loadFrom(PivotFieldRecord source) {
+  protected void loadFrom(ArRecord source) {
     CalcContext context = source.getCalcContext();
     name = source.getItemList().toString();
     totalsMode = source.getTotalsMode();
@@ -184,7 +184,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
    * Every check that can throw runs before the first write, so a NoValueException leaves target
    * unchanged.
    */
-  protected void saveTo(PivotFieldRecord target) throws NoValueException {
+  protected void saveTo(ArRecord target) throws NoValueException {
     CalcContext context = target.getCalcContext();
     // Calculated item formulas must not refer to this field's items by index.
     if (hasCalculatedFields || (layoutMode == LayoutMode.tabular ||

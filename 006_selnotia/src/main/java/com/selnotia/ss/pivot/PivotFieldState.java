@@ -15,14 +15,14 @@ public class PivotFieldState implements PivotSortOptions {
    * Each setting is kept in a record flag of another name: sort order in hide-empty, compact
    * layout in recalc-needed. loadState must read back the same pairs.
    */
-  protected void saveState(PivotFieldRecord target) {
+  protected void saveState(ArRecord target) {
     target.setHideEmpty(sortOrder == SortOrder.descending);
     target.setShowTotals(repeatItemLabels);
     target.setShowCalcTotals(showEmptyItems);
     target.setRecalcNeeded(compactLayout);
   }
 
-  protected void loadState(PivotFieldRecord source) {
+  protected void loadState(ArRecord source) {
     sortOrder =
         source.isHideEmpty() ? SortOrder.descending : SortOrder.ascending;
     repeatItemLabels = source.isShowTotals();

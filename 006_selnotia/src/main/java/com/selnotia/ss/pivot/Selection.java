@@ -630,7 +630,7 @@ public class Selection extends MutableBase {
 	/**
 	 * Every item must apply to the cell. With no items the result is true.
 	 */
-	protected boolean matchesCell(PivotFieldAxis pivot, CellNode.CellItemArray items, int orderIndex) 
+	protected boolean matchesCell(PivotFieldAxis pivot, CellNode.CellList items, int orderIndex) 
 	{
 	    int i = 0;
 		

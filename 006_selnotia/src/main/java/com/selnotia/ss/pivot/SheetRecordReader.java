@@ -50,7 +50,7 @@ public class SheetRecordReader
 		int listCount = recordStream.readInt();
 		if (listCount < 0)
 			throw new RecordException();
-		ListCriterion criteria = ctx.getPageFields();
+		PageFieldList criteria = ctx.getPageFields();
 
 		while (true) 
 		{

@@ -1,0 +1,113 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.util.CopyInfo;
+
+/**
+ * The view of a sheet in one workbook view: the sheet view's panes, split, zoom and display
+ * switches, and the selection of each of the four panes. A sheet keeps one for each view of its
+ * workbook; the one of the default view is the sheet's own.
+ */
+public class SheetViewInfo extends SheetView
+{
+	private final SheetImpl sheet;
+
+	private final WorkbookViewInfo workbookView;
+
+	private final PaneSelection[] selections = new PaneSelection[4];
+
+	public SheetViewInfo(SheetImpl sheet, WorkbookViewInfo workbookView)
+	{
+		this.sheet = sheet;
+		this.workbookView = workbookView;
+		for (int i = 0; i < selections.length; i++)
+			selections[i] = new PaneSelection();
+	}
+
+	public SheetImpl getOwnerSheet()
+	{
+		return sheet;
+	}
+
+	public WorkbookViewInfo getWorkbookView()
+	{
+		return workbookView;
+	}
+
+	/**
+	 * The selection of pane index (3 top-left, 1 top-right, 2 bottom-left, 0 bottom-right).
+	 */
+	public PaneSelection getPaneSelection(int index)
+	{
+		return selections[index];
+	}
+
+	/**
+	 * @param notify whether the workbook counts the change
+	 */
+	public void setSelected(boolean selected, boolean notify)
+	{
+		if (isSelected() == selected)
+			return;
+		setSelected(selected);
+		if (notify)
+			sheet.workbook.setModified(true);
+	}
+
+	/**
+	 * Takes the selections of the panes of other.
+	 */
+	public void copySelectionFrom(SheetViewInfo other)
+	{
+		for (int i = 0; i < selections.length; i++)
+			selections[i].copyFrom(other.selections[i]);
+	}
+
+	/**
+	 * Takes the settings and selections of other, the view of another workbook view.
+	 */
+	public void inheritFrom(SheetViewInfo other)
+	{
+		copyFrom(other);
+		copySelectionFrom(other);
+	}
+
+	/**
+	 * Takes the settings, selections and the selected state of other.
+	 */
+	public void assign(SheetViewInfo other)
+	{
+		inheritFrom(other);
+		setSelected(other.isSelected());
+	}
+
+	/**
+	 * Takes the state of other in a copy of its sheet.
+	 */
+	public void copy(SheetViewInfo other, CopyInfo copyInfo)
+	{
+		assign(other);
+	}
+
+	/**
+	 * A view of the copied sheet for the same workbook view with the state of this one.
+	 */
+	public SheetViewInfo clone(CopyInfo copyInfo)
+	{
+		SheetImpl target = copyInfo instanceof CopyContext && ((CopyContext) copyInfo).getTargetSheet() != null
+				? ((CopyContext) copyInfo).getTargetSheet() : sheet;
+		SheetViewInfo copy = new SheetViewInfo(target, workbookView);
+		copy.assign(this);
+		return copy;
+	}
+
+	/**
+	 * Back to the settings of a new view, with no selection in any pane.
+	 */
+	public void reset()
+	{
+		copyFrom(new SheetView());
+		setSelected(false);
+		for (PaneSelection selection : selections)
+			selection.clear();
+	}
+}
