@@ -1549,7 +1549,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // This overload always sets smoothing to true. Use the boolean overload to turn it
             // off.
-            chart.getChart().getGroupAt(seriesIndex).setSmoothedLine(true);
+            chart.getChart().getGroupAt(seriesIndex).setSmooth(true);
         }
         finally
         {
@@ -1563,7 +1563,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public boolean isSeriesSmoothedLine(int seriesIndex) throws Exception{
-            return chart.getChart().getGroupAt(seriesIndex).isSmoothedLine();
+            return chart.getChart().getGroupAt(seriesIndex).isSmooth();
     }
 
 
@@ -1577,7 +1577,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChart().getGroupAt(seriesIndex).setSmoothedLine(tof);
+            chart.getChart().getGroupAt(seriesIndex).setSmooth(tof);
         }
         finally
         {
@@ -2657,7 +2657,7 @@ public class ChartShape extends ShapeObj {
             // The cells are filled before the source range is set. fillFromPivotRange opens its
             // own update bracket, which nests inside this one.
             fillFromPivotRange(pivotRange);
-            chart.getChart().setSourceRange(pivotRange.getPivotRange());
+            chart.getChart().setPivotTable(pivotRange.getPivotRange());
         }
         finally
         {

@@ -40,10 +40,10 @@ public class ShapeFormat{
 	* Get the object's placement.
 	*/
 	public int getPlacementStyle(){
-		Alignment.Horizontal h = shapeFormat.getAlignmentProvider().getPlacement();
+		Alignment.Horizontal h = shapeFormat.getAlignable().getAlignment();
 		if(h == Alignment.FREE_FLOATING)
     		return 0;
-    	else if(h == Alignment.MOVE)
+    	else if(h == Alignment.MOVE_ONLY)
         	return 1;
         else if(h == Alignment.MOVE_AND_SIZE)
 			return 2;
@@ -55,21 +55,21 @@ public class ShapeFormat{
 	public void setPlacementStyle(int placement) {
 		// Values outside 0 to 2 leave the placement unchanged.
 		if (placement == 0){
-			shapeFormat.getAlignmentProvider().setPlacement(Alignment.FREE_FLOATING);
+			shapeFormat.getAlignable().setAlignment(Alignment.FREE_FLOATING);
 		}else if (placement == 1){
-			shapeFormat.getAlignmentProvider().setPlacement(Alignment.MOVE);
+			shapeFormat.getAlignable().setAlignment(Alignment.MOVE_ONLY);
 		}
 		if (placement == 2){
-			shapeFormat.getAlignmentProvider().setPlacement(Alignment.MOVE_AND_SIZE);
+			shapeFormat.getAlignable().setAlignment(Alignment.MOVE_AND_SIZE);
 		}
 	}
 
     public void setFill(int fillColor){
         GradientFill f = shapeFormat.getFill();
         // The old fill is reset before both colors are set to the same value.
-        f.reset();
-        f.setForeColor(new RgbColor(fillColor,fillColor));
-        f.setBackColor(new RgbColor(fillColor,fillColor));
+        f.resetFill();
+        f.setFgColor(new RgbColor(fillColor,fillColor));
+        f.setBgColor(new RgbColor(fillColor,fillColor));
     }
 
 }

@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.opc.Relationships;
+import com.selnotia.ss.pivot.PivotTableAccess;
 import com.selnotia.util.ContextBase;
 
 import java.awt.Dimension;
@@ -34,6 +35,19 @@ public class ChartSheet extends ContextBase {
 	 * The images of the chart, by relationship id.
 	 */
 	public final HashMap<String, Object> images = new HashMap<String, Object>();
+
+	/**
+	 * XML of the chart space kept as read and written back at its end.
+	 */
+	public String rawXml;
+
+	private String extraXml;
+
+	private String pivotSourceXml;
+
+	private String supplementalXml;
+
+	private PivotTableAccess pivotTable;
 
 	private short type;
 
@@ -158,6 +172,50 @@ public class ChartSheet extends ContextBase {
 
 	public boolean isUpdating() {
 		return updateDepth > 0;
+	}
+
+	/**
+	 * XML kept as read that is written after the chart style (alternate content).
+	 */
+	public String getExtraXml() {
+		return extraXml;
+	}
+
+	public void setExtraXml(String xml) {
+		extraXml = xml;
+	}
+
+	/**
+	 * The pivot source element of a pivot chart kept as read.
+	 */
+	public String getPivotSourceXml() {
+		return pivotSourceXml;
+	}
+
+	public void setPivotSourceXml(String xml) {
+		pivotSourceXml = xml;
+	}
+
+	/**
+	 * XML kept as read that is written after the title deletion flag (the pivot formats).
+	 */
+	public String getSupplementalXml() {
+		return supplementalXml;
+	}
+
+	public void setSupplementalXml(String xml) {
+		supplementalXml = xml;
+	}
+
+	/**
+	 * The pivot table a pivot chart shows, or null.
+	 */
+	public PivotTableAccess getPivotTable() {
+		return pivotTable;
+	}
+
+	public void setPivotTable(PivotTableAccess pivotTable) {
+		this.pivotTable = pivotTable;
 	}
 
 	/**

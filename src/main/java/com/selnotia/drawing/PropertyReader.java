@@ -8,7 +8,20 @@ import java.util.HashMap;
  */
 public class PropertyReader
 {
-	private final HashMap<Short, Object> values = new HashMap<Short, Object>();
+	private final HashMap<Short, Object> values;
+
+	public PropertyReader()
+	{
+		this(new HashMap<Short, Object>());
+	}
+
+	/**
+	 * Reads and writes the properties kept in values, which it shares.
+	 */
+	public PropertyReader(HashMap<Short, Object> values)
+	{
+		this.values = values;
+	}
 
 	public boolean contains(short id)
 	{

@@ -554,6 +554,13 @@ public class Shape extends MutableBase {
 	}
 
 	/**
+	 * The numbered properties of the shape, to be read and changed in place.
+	 */
+	public PropertyReader getPropertyReader() {
+		return new PropertyReader(numberedProperties);
+	}
+
+	/**
 	 * Format of a shape as the DrawingML writer reads it.
 	 */
 	public static class ShapeFormat {

@@ -104,6 +104,13 @@ public class ThreadedCommentThread extends Shape {
 		this.column = column;
 	}
 
+	/**
+	 * Whether the comment is the one of the cell at row and col.
+	 */
+	public boolean covers(int row, int col) {
+		return row == getRow() && col == getColumn();
+	}
+
 	public String getAuthor() {
 		return author;
 	}

@@ -73,6 +73,10 @@ public class Operand extends CellValue implements ChartRange {
     public ChoosePtg choose;
     public TextBuffer marks;
     /**
+     * The same for a CHOOSE jump token: the token, with the chosen choices flagged in text.
+     */
+    public ChooseToken choice;
+    /**
      * Whether an array condition held a true value, and a false one.
      */
     public boolean anyTrue;
@@ -245,6 +249,7 @@ public class Operand extends CellValue implements ChartRange {
         func = other.func;
         choose = other.choose;
         marks = other.marks;
+        choice = other.choice;
     }
 
     /**

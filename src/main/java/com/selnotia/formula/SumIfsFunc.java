@@ -13,6 +13,15 @@ public class SumIfsFunc extends FormulaFunc {
 
 	byte variant;
 
+	/**
+	 * The SUMIFS entry of the function table.
+	 */
+	SumIfsFunc() {
+		this((byte) 0, "SumIFS", 3, 255);
+		setAllRefArgs();
+		m_writeFlags = 12320;
+	}
+
 	public SumIfsFunc(byte aVariant, String aName, int aMinArgcnt, int aMaxArgcnt) {
 		super(aName, true, 255, aMinArgcnt, aMaxArgcnt, (short) -1);
 		variant = aVariant;

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads and writes the little-endian fields of a property section. The readers take a scratch
  * buffer of at least 8 bytes; the writers return the number of bytes written.
  */
-final class PropertyIo
+public final class PropertyIo
 {
 	private PropertyIo()
 	{

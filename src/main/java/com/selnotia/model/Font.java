@@ -1,23 +1,23 @@
 package com.selnotia.model;
 
-import com.selnotia.util.Owner;
+import com.selnotia.util.EngineContext;
 
 /**
  * Font of a drawing text: face name and size in points.
  */
 public class Font {
 
-	private final Owner owner;
+	private final EngineContext owner;
 
 	private String name;
 
 	private short size;
 
-	public Font(Owner owner) {
+	public Font(EngineContext owner) {
 		this.owner = owner;
 	}
 
-	public Owner getOwner() {
+	public EngineContext getOwner() {
 		return owner;
 	}
 

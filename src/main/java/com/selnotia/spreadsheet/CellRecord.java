@@ -217,6 +217,10 @@ public class CellRecord extends MutableBase {
 		this.hAlign = align;
 	}
 
+	public int getHAlign() {
+		return hAlign;
+	}
+
 	/**
 	 * Whether the cell's style fills it with a pattern.
 	 */
@@ -624,6 +628,13 @@ public class CellRecord extends MutableBase {
 		attach(block);
 	}
 
+	/**
+	 * The array formula the cell is part of, or null.
+	 */
+	public ArrayFormula getArrayFormula() {
+		return isArrayFormula() ? (ArrayFormula) getOwner() : null;
+	}
+
 	public void setArrayFormula(ArrayFormula formula) {
 		attach(formula);
 	}
@@ -668,6 +679,10 @@ public class CellRecord extends MutableBase {
 		if (dirty != 0) {
 			version++;
 		}
+	}
+
+	public boolean isDirty() {
+		return dirty != 0;
 	}
 
 	public boolean isFlagged() {

@@ -15,6 +15,17 @@ public class CellRecordIterator {
 
 	public CellRecord current;
 
+	/**
+	 * Walks all the cells of the sheet.
+	 */
+	public CellRecordIterator(SheetImpl sheet) {
+		this(sheet, 0, 0, 1048575, 16383);
+	}
+
+	public CellRecordIterator(SheetImpl sheet, CellRange2 range) {
+		this(sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+	}
+
 	public CellRecordIterator(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
 		this.sheet = sheet;
 		this.firstRow = firstRow;
@@ -36,9 +47,12 @@ public class CellRecordIterator {
 	 * Moves to the next cell; false at the end, with current set to null.
 	 */
 	public boolean next() {
-		while (row <= lastRow) {
-			while (++col <= lastCol) {
-				CellRecord cell = sheet.getCell(row, col);
+		int last = Math.min(lastRow, sheet.getLastRowIndex());
+		while (row <= last) {
+			CellRow cells = sheet.getRow(row);
+			int end = cells == null ? -1 : Math.min(lastCol, cells.getLastIndex());
+			while (++col <= end) {
+				CellRecord cell = cells.getCell(col);
 				if (cell != null) {
 					current = cell;
 					return true;

@@ -4,6 +4,7 @@ import com.selnotia.formula.Operand;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
@@ -90,6 +91,28 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
     public void setName(String name, boolean local) {
         this.name = name;
         this.local = local;
+    }
+
+    /**
+     * Whether this is the name text of the scope sheet (null for a global name); names compare as
+     * the workbook's context compares them.
+     */
+    public boolean matches(String text, SheetImpl scope) {
+        return sheet == scope && name != null && book.getContext().namesEqual(name, text);
+    }
+
+    /**
+     * Whether this is the name text, global or of the scope sheet.
+     */
+    public boolean matchesLoosely(String text, SheetImpl scope) {
+        return (sheet == null || sheet == scope) && name != null && book.getContext().namesEqual(name, text);
+    }
+
+    /**
+     * The text of the formula as seen from the cell at row, col; empty without a formula.
+     */
+    public String formatFormula(Workbook workbook, int row, int col, FormatOptions options) {
+        return formula == null ? "" : workbook.calcEngine().evalFormula(formula, workbook, null, row, col, options).toString();
     }
 
     /**

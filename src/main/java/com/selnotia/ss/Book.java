@@ -3,7 +3,6 @@ package com.selnotia.ss;
 import com.selnotia.SpreadsheetView;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetPrintJob;
-import com.selnotia.util.BookEnvironment;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.XlsException;
 
@@ -18,7 +17,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 
 /**
  * A workbook as formulas and the spreadsheet component see it: its sheets, the names defined in
- * it and on its sheets, its environment and calculator, and the view model and sheet container
+ * it and on its sheets, its calculator, and the view model and sheet container
  * that show and hold it.
  */
 public class Book
@@ -36,7 +35,6 @@ public class Book
 	private final ArrayList<Sheet> sheets = new ArrayList<>();
 	private final HashMap<String, DefinedName> globalNames = new HashMap<>();
 	private final HashMap<Sheet, HashMap<String, DefinedName>> sheetNames = new HashMap<>();
-	private BookEnvironment environment;
 	private boolean readOnly;
 
 	public Book(SheetModel model, SheetController container)
@@ -48,17 +46,6 @@ public class Book
 	public SheetModel getModel()
 	{
 		return model;
-	}
-
-
-	public BookEnvironment getEnvironment()
-	{
-		return environment;
-	}
-
-	public void setEnvironment(BookEnvironment environment)
-	{
-		this.environment = environment;
 	}
 
 	/**

@@ -19,6 +19,11 @@ public class CopyContext extends CopyInfo {
      */
     private Object targetBook;
     private Object sourceBook;
+    /**
+     * The sheet lists of the two workbooks, whose format tables cell formats are imported between.
+     */
+    private ViewList targetList;
+    private ViewList sourceList;
     private boolean flag;
     private boolean localScope;
 
@@ -44,6 +49,8 @@ public class CopyContext extends CopyInfo {
         this.targetSheet = target;
         this.sourceSheet = source;
         setBooks(target.workbook, source.workbook);
+        this.targetList = target.sheetList;
+        this.sourceList = source.sheetList;
     }
 
     public CopyContext(Workbook target, Workbook source) {
@@ -91,6 +98,8 @@ public class CopyContext extends CopyInfo {
         sourceSheet = null;
         targetBook = null;
         sourceBook = null;
+        targetList = null;
+        sourceList = null;
         flag = false;
         localScope = false;
         setMode(0);
@@ -109,18 +118,18 @@ public class CopyContext extends CopyInfo {
     }
 
     /**
-     * The target workbook.
+     * The sheet list of the target workbook, with the format tables cell formats are copied into.
      */
     @Override
-    public Workbook getTarget() {
-        return (Workbook) targetBook;
+    public ViewList getTarget() {
+        return targetList;
     }
 
     /**
-     * The source workbook.
+     * The sheet list of the source workbook.
      */
-    public Workbook getSource() {
-        return (Workbook) sourceBook;
+    public ViewList getSource() {
+        return sourceList;
     }
 
     public Book getTargetBook() {

@@ -3,7 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.drawing.DrawingLayer;
 import com.selnotia.drawing.DrawingHost;
 import com.selnotia.drawing.DrawingObject;
-import com.selnotia.model.CellSizes;
+import com.selnotia.style.DoubleRect;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,11 +65,11 @@ public class Drawing extends com.selnotia.drawing.Drawing {
 	 * Puts the widths of the anchor's first and last columns and the heights of its first and
 	 * last rows, in twips, into the sizes.
 	 */
-	public void measure(ShapeAnchor anchor, CellSizes sizes) {
-		sizes.leftColumnWidth = width(anchor.getFirstCol());
-		sizes.rightColumnWidth = width(anchor.getLastCol());
-		sizes.topRowHeight = height(anchor.getFirstRow());
-		sizes.bottomRowHeight = height(anchor.getLastRow());
+	public void measure(ShapeAnchor anchor, DoubleRect sizes) {
+		sizes.leftWidth = width(anchor.getFirstCol());
+		sizes.rightWidth = width(anchor.getLastCol());
+		sizes.topHeight = height(anchor.getFirstRow());
+		sizes.bottomHeight = height(anchor.getLastRow());
 	}
 
 	private int width(int col) {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 public class RecordReader {
     private InputStream input;
     private ReadContext context;
+    private Worksheet sheet;
     private int recordType = -1;
     private int length;
     private boolean pushedBack;
@@ -41,6 +42,17 @@ public class RecordReader {
 
     public ReadContext getContext() {
         return context;
+    }
+
+    /**
+     * The book whose records are read, which the records refer to for its number formats.
+     */
+    public Worksheet getSheet() {
+        return sheet;
+    }
+
+    public void setSheet(Worksheet sheet) {
+        this.sheet = sheet;
     }
 
     public void open(InputStream input) {

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class RecordWriter {
     private OutputStream output;
+    private Worksheet sheet;
     private int recordType = -1;
     private byte[] data = new byte[256];
     /**
@@ -32,6 +33,17 @@ public class RecordWriter {
 
     public void setOutput(OutputStream output) {
         this.output = output;
+    }
+
+    /**
+     * The book whose records are written, which the records refer to for its number formats.
+     */
+    public Worksheet getSheet() {
+        return sheet;
+    }
+
+    public void setSheet(Worksheet sheet) {
+        this.sheet = sheet;
     }
 
     /* ---- records ---- */

@@ -1,5 +1,7 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.CellRange3;
+
 import java.util.ArrayList;
 
 /**
@@ -53,7 +55,7 @@ public class SelectionList {
 	/**
 	 * Adds the range as a new item, which becomes current.
 	 */
-	public void add(RangeBounds range) {
+	public void add(CellRange3 range) {
 		SelectionItem item = new SelectionItem(range);
 		items.add(item);
 		activeIndex = items.size() - 1;
@@ -73,7 +75,7 @@ public class SelectionList {
 				return;
 			}
 		}
-		RangeBounds range = new RangeBounds();
+		CellRange3 range = new CellRange3();
 		range.set(row, col, row, col);
 		add(range);
 	}

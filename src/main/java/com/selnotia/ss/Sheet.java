@@ -9,8 +9,7 @@ import com.selnotia.util.SharedConstHolder;
 import java.util.ArrayList;
 
 /**
- * A sheet of a workbook: its rows of cells, its tables and external references, and the state
- * that recalculation keeps for it. The kind of cell a sheet makes is given by its subclass.
+ * A sheet of a workbook: its rows of cells and the state that recalculation keeps for it. The kind of cell a sheet makes is given by its subclass.
  */
 public abstract class Sheet extends SharedBase implements SharedConstHolder
 {
@@ -30,8 +29,6 @@ public abstract class Sheet extends SharedBase implements SharedConstHolder
 	public boolean booleansAsNumbers;
 
 	private final ArrayList<Row> rows = new ArrayList<>();
-	private final ArrayList<Table> tables = new ArrayList<>();
-	private final ArrayList<ExternalRef> externalRefs = new ArrayList<>();
 	private final ArrayList<SpreadsheetView.ViewListener> listeners = new ArrayList<>();
 
 	private final Workbook workbook;
@@ -174,35 +171,5 @@ public abstract class Sheet extends SharedBase implements SharedConstHolder
 		}
 		r.setCell(col, cell);
 		return cell;
-	}
-
-	public void addTable(Table table)
-	{
-		tables.add(table);
-	}
-
-	public int getTableCount()
-	{
-		return tables.size();
-	}
-
-	public Table getTable(int index)
-	{
-		return tables.get(index);
-	}
-
-	public void addExternalRef(ExternalRef ref)
-	{
-		externalRefs.add(ref);
-	}
-
-	public int getExternalRefCount()
-	{
-		return externalRefs.size();
-	}
-
-	public ExternalRef getExternalRef(int index)
-	{
-		return externalRefs.get(index);
 	}
 }

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.drawing.DrawingOwner;
 import com.selnotia.format.LongRect;
 
 /**
@@ -15,5 +16,5 @@ public interface SheetRenderer {
     /**
      * The model of the sheet that the view shows.
      */
-    Object getModel();
+    DrawingOwner getModel();
 }

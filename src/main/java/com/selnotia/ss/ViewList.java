@@ -7,6 +7,7 @@ import com.selnotia.format.ColorPalette;
 import com.selnotia.format.FontSpec;
 import com.selnotia.ss.view.SheetView;
 import com.selnotia.util.AbstractStyle;
+import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatContext;
@@ -14,9 +15,8 @@ import com.selnotia.util.NumberFormatStyle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The workbook as its sheets, windows and style sheet reader see it: the list of sheets with a
@@ -51,23 +51,55 @@ public class ViewList {
         }
     }
 
+    /**
+     * The shared items that cell formats refer to, such as their fonts and styles, each held once.
+     */
+    public static class ItemTable {
+        private final List<Object> items = new ArrayList<Object>();
+
+        public int size() {
+            return items.size();
+        }
+
+        public Object get(int index) {
+            return index >= 0 && index < items.size() ? items.get(index) : null;
+        }
+
+        /**
+         * The item of this table that stands for item of the source table: the equal one already
+         * here, else a copy of item added to this table. Null gives null.
+         */
+        public Object importItem(ItemTable source, Object item, CopyInfo info) {
+            if (item == null)
+                return null;
+            for (Object o : items)
+                if (o.equals(item))
+                    return o;
+            Object copy = item instanceof Const ? ((Const) item).clone(info) : item;
+            items.add(copy);
+            return copy;
+        }
+    }
+
     /** The context that the XML parts of the workbook are read with. */
     public EngineContext xmlContext;
     public final HashMap<String, TableStyle> tableStyles = new HashMap<String, TableStyle>();
     public final HashMap<String, TableStyleDefinition> tableStyleMap = new HashMap<String, TableStyleDefinition>();
     public final IndexMap newIndexMap = new IndexMap();
+    /** The number formats, fonts and styles that the cell formats of the workbook refer to. */
+    public final ItemTable numberFormats = new ItemTable();
+    public final ItemTable fontRefs = new ItemTable();
+    public final ItemTable styleRefs = new ItemTable();
 
     private final FormatContext formatContext;
     private final List<SheetImpl> sheets = new ArrayList<SheetImpl>();
-    private final Map<WindowInfo, Map<Integer, SheetView>> views = new IdentityHashMap<WindowInfo, Map<Integer, SheetView>>();
     private final List<CellFormatEntry> formats = new ArrayList<CellFormatEntry>();
-    private final List<StyleRef> styles = new ArrayList<StyleRef>();
-    private final List<AbstractStyle> numberFormats = new ArrayList<AbstractStyle>();
+    private final List<AbstractStyle> numberFormatStyles = new ArrayList<AbstractStyle>();
     private final List<FontSpec> fonts = new ArrayList<FontSpec>();
     private final ColorPalette palette = new ColorPalette();
     private final CustomPropertySet customProperties = new CustomPropertySet();
     private final DocumentProperties documentProperties = new DocumentProperties();
-    private final CopyInfo copyInfo = new CopyInfo();
+    private final CopyInfo copyInfo = new CopyContext();
     private List<Object> fontCache;
     private int viewType;
     private boolean initialized;
@@ -75,6 +107,7 @@ public class ViewList {
     private String defaultFontName;
     private int defaultFontSize;
     private final CellFormatEntry blankFormat = new CellFormatEntry();
+    private final ReentrantLock lock = new ReentrantLock();
 
     public ViewList(FormatContext formatContext, EngineContext context) {
         this.formatContext = formatContext;
@@ -97,6 +130,18 @@ public class ViewList {
 
     public void addSheet(SheetImpl sheet) {
         sheets.add(sheet);
+        sheet.sheetList = this;
+    }
+
+    /**
+     * Takes the lock of the workbook; objects of its sheets are read and changed under it.
+     */
+    public void lock() {
+        lock.lock();
+    }
+
+    public void unlock() {
+        lock.unlock();
     }
 
     public int getSheetCount() {
@@ -140,18 +185,9 @@ public class ViewList {
      * The view of sheet index in the window, made on first use.
      */
     public SheetView getView(WindowInfo window, int index) {
-        Map<Integer, SheetView> byIndex = views.get(window);
-        if (byIndex == null) {
-            byIndex = new HashMap<Integer, SheetView>();
-            views.put(window, byIndex);
-        }
-        SheetView view = byIndex.get(index);
-        if (view == null) {
-            view = new SheetView(getSheet(index));
-            view.setWindow(window);
-            byIndex.put(index, view);
-        }
-        return view;
+        SheetImpl sheet = getSheet(index);
+        SheetView view = sheet.getView(window);
+        return view != null ? view : sheet.createView(window);
     }
 
     /**
@@ -179,7 +215,7 @@ public class ViewList {
     }
 
     public StyleRef getStyleRecord(int index) {
-        return index < styles.size() ? styles.get(index) : null;
+        return (StyleRef) styleRefs.get(index);
     }
 
     /**
@@ -204,21 +240,21 @@ public class ViewList {
     /* ---- number formats ---- */
 
     public NumberFormatStyle getNumberFormat(int index) {
-        AbstractStyle style = index >= 0 && index < numberFormats.size() ? numberFormats.get(index) : null;
+        AbstractStyle style = index >= 0 && index < numberFormatStyles.size() ? numberFormatStyles.get(index) : null;
         return style instanceof NumberFormatStyle ? (NumberFormatStyle) style : null;
     }
 
     public AbstractStyle getNumberFormatStyle(int index) {
-        return index >= 0 && index < numberFormats.size() ? numberFormats.get(index) : null;
+        return index >= 0 && index < numberFormatStyles.size() ? numberFormatStyles.get(index) : null;
     }
 
     /**
      * Puts a number format of the given id, built in or not, at index.
      */
     public void createNumberFormat(int index, int formatId, boolean builtIn) {
-        while (numberFormats.size() <= index)
-            numberFormats.add(null);
-        numberFormats.set(index, new NumberFormatStyle(formatId, builtIn));
+        while (numberFormatStyles.size() <= index)
+            numberFormatStyles.add(null);
+        numberFormatStyles.set(index, new NumberFormatStyle(formatId, builtIn));
     }
 
     /**
@@ -226,10 +262,10 @@ public class ViewList {
      * the table.
      */
     public AbstractStyle addNumberFormatStyle(AbstractStyle style) {
-        for (AbstractStyle s : numberFormats)
+        for (AbstractStyle s : numberFormatStyles)
             if (s != null && s.equals(style))
                 return s;
-        numberFormats.add(style);
+        numberFormatStyles.add(style);
         return style;
     }
 

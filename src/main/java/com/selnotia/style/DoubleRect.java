@@ -30,6 +30,19 @@ public class DoubleRect
 		setBounds(left, top, right, bottom);
 	}
 
+	public DoubleRect(DoubleRect other)
+	{
+		setBounds(other.left, other.top, other.right, other.bottom);
+		firstColWidth = other.firstColWidth;
+		lastColWidth = other.lastColWidth;
+		firstRowHeight = other.firstRowHeight;
+		lastRowHeight = other.lastRowHeight;
+		leftWidth = other.leftWidth;
+		rightWidth = other.rightWidth;
+		topHeight = other.topHeight;
+		bottomHeight = other.bottomHeight;
+	}
+
 	public void setBounds(double left, double top, double right, double bottom)
 	{
 		this.left = left;

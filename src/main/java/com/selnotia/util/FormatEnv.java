@@ -5,17 +5,20 @@ package com.selnotia.util;
  * per-locale tables (findEntry, store, register), holds the TRUE and FALSE texts and a scratch
  * value, and is entered and left around work that uses its shared buffers.
  */
-public abstract class FormatEnv extends EngineContext implements PoolOwner {
+public class FormatEnv extends EngineContext implements PoolOwner {
+	private static final ContextSlot envSlot = new ContextSlot() {
+		@Override
+		protected Object create(EngineContext context) {
+			return new FormatEnv(context.getConfig().localeId, context.getVersion());
+		}
+	};
+
 	public final CellFormat trueText;
 	public final CellFormat falseText;
 	/**
 	 * A value that conversions may overwrite; never kept across calls.
 	 */
 	public final CellValue scratch = new CellValue();
-	/**
-	 * The date parser that values are read with; shared, like scratch.
-	 */
-	public final SerialDateTime dateParser = new SerialDateTime();
 	private FormatSymbols symbols;
 
 	protected FormatEnv() {
@@ -26,6 +29,14 @@ public abstract class FormatEnv extends EngineContext implements PoolOwner {
 		super(localeValue, version);
 		this.trueText = new CellFormat(this, "TRUE");
 		this.falseText = new CellFormat(this, "FALSE");
+	}
+
+	/**
+	 * The environment of an engine context: the context itself when it is one, else the one
+	 * made for it on first request, with its locale and version.
+	 */
+	public static FormatEnv of(EngineContext context) {
+		return context instanceof FormatEnv ? (FormatEnv) context : (FormatEnv) envSlot.get(context);
 	}
 
 	/**

@@ -59,6 +59,14 @@ public class RefUtil {
 	}
 
 	/**
+	 * The object that stands for value in the copy operation: its copy where one was made, else
+	 * value itself; null gives null.
+	 */
+	public static SharedConst lookup(SharedConst value, CopyInfo copyInfo) {
+		return value == null || copyInfo == null || !value.isCopied(copyInfo) ? value : value.copyShared(copyInfo);
+	}
+
+	/**
 	 * Copies source into target and returns target; a null target gets a new copy of source, and
 	 * a null source gives null.
 	 */

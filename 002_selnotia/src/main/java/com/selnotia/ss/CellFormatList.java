@@ -99,6 +99,17 @@ public void setFormat(int index, CellFormatEntry format, CopyInfo info) {
         return formats[(index & 0x8000) == 0 ? index : 0];
     }
 
+    /**
+     * The format of this list equal to format, where there is one, else format added to the list
+     * (at index 15 its contents go into the default format, which is returned).
+     */
+    CellFormatEntry intern(CellFormatEntry format) {
+        for (int i = 0; i < size(); i++)
+            if (formats[i].compare(format, owner.getCopyInfo()) == 0)
+                return formats[i];
+        return (CellFormatEntry) get(add(format));
+    }
+
     final CellFormatEntry getVariant(CellFormatEntry avtivator, boolean locked) {
         if (avtivator.locked == locked) return avtivator;
         // One cache slot is enough, because the only differing variant is the one with the

@@ -299,7 +299,7 @@ public class CellStyleLoader {
 				// first byte, such as FF112233, is too large for Integer.parseInt. The cast keeps
 				// all 32 bits, so 0xFF112233 becomes a negative int.
 				rgbint = (int) Long.parseLong(rgb, 16);
-				paletteidx = workbookHolder.getBook().getPalette().getNearestColorIndex(rgbint, 8);
+				paletteidx = workbookHolder.getBook().getPalette().findNearestIndex(rgbint, 8);
 			}
 
 			// Runs after the rgb step, so when both are present the theme colour replaces the rgb
@@ -308,7 +308,7 @@ public class CellStyleLoader {
 				Color tmpcolor = TintedColor.getThemeColor(Integer.parseInt(theme));
 				rgbint = tmpcolor.getRGB();
 
-				paletteidx = workbookHolder.getBook().getPalette().getNearestColorIndex(rgbint, 8);
+				paletteidx = workbookHolder.getBook().getPalette().findNearestIndex(rgbint, 8);
 			}
 
 			if (tint != null) {
@@ -327,7 +327,7 @@ public class CellStyleLoader {
 				}
 				rgbint = ColorUtil.applyTint(new Color(tmprgb), tintval).getRGB();
 
-				paletteidx = workbookHolder.getBook().getPalette().getNearestColorIndex(rgbint, 8);
+				paletteidx = workbookHolder.getBook().getPalette().findNearestIndex(rgbint, 8);
 
 				RGBColor rgbcolor = new RGBColor(rgbint, paletteidx);
 				// Only a theme colour keeps its theme index and tint value. A tinted rgb or
@@ -755,7 +755,7 @@ public class CellStyleLoader {
 
 
 	private void readTableStyle(XmlReader util) throws BadRefException, XmlReadException {
-		ViewList book = (ViewList) workbookHolder.getBook();
+		ViewList book = workbookHolder.sheetList;
 		String styleName = "";
 		boolean pivot = false;
 		int count = -1;
@@ -904,7 +904,7 @@ public class CellStyleLoader {
 
 	public AbstractStyle resolveStyle(int numFmtId, String formatCode) {
 		AbstractStyle cellStyle = null;
-		ViewList book = (ViewList) workbookHolder.getBook();
+		ViewList book = workbookHolder.sheetList;
 
 		if (cellStyle != null) {
 			return cellStyle;

@@ -45,7 +45,7 @@ public abstract class PositionFormatter {
   }
 
   public static String formatVisiblePosition(SheetRef sr) {
-    SheetImpl sm = SheetImpl.from(sr.view.getModel());
+    SheetImpl sm = SheetImpl.fromRef(sr.view.getModel());
     AnchorInfo ai = (AnchorInfo) sr.getInfo();
     int row = ai.getRow1();
     int lastRow = ai.getRow2();

@@ -43,14 +43,14 @@ public abstract class RangeFormatter {
 	public RangeFormatter(SheetImpl sheetData, CellPos range) {
 		this.rangeBox = new CellPos(range);
 		this.sheetData = sheetData;
-		this.workbook = sheetData.book;
+		this.workbook = sheetData.sheetList;
 		this.ascending = true;
 	}
 	
 	void initRange(SheetImpl sheetData, int rowStart, int colStart, int rowEnd, int colEnd, boolean updateCache) {
 		rangeBox.set(rowStart, colStart, rowEnd, colEnd);
 		this.sheetData = sheetData;
-		this.workbook = sheetData.book;
+		this.workbook = sheetData.sheetList;
 		this.ascending = true;
 		applyFormat(updateCache);
 	}

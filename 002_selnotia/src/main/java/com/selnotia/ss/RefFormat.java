@@ -2,9 +2,9 @@ package com.selnotia.ss;
 
 import com.selnotia.Sheet;
 import com.selnotia.util.BadRefException;
-import com.selnotia.util.CharBlockTable;
 import com.selnotia.util.RefUtil;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.UnicodeBlocks;
 
 /**
  * Static helpers for writing cell references as text and for validating
@@ -158,9 +158,9 @@ public class RefFormat extends RefUtil
 	{
 
 		String sname = sheet.getName();
-		CharBlockTable cbt = CharBlockTable.getInstance(sheet.getBook().getCharTableKey());
+		UnicodeBlocks cbt = UnicodeBlocks.getInstance(sheet.getBook().getCharset());
 		// The quotes wrap the name only when the book's character table says it needs them.
-		boolean isSpecial = cbt.needsQuotes(sname);
+		boolean isSpecial = cbt.needsQuoting(sname);
 		if (isSpecial)
 			buf.append('\'');
 
@@ -288,6 +288,19 @@ public class RefFormat extends RefUtil
 	public static String toStr(Object o)
 	{
 		return (o != null) ? o.toString() : null;
+	}
+
+	/**
+	 * A copy of the array whose values are new values holding the same numbers; null gives null.
+	 */
+	public static com.selnotia.format.Formula[] cloneAll(com.selnotia.format.Formula[] values)
+	{
+		if (values == null)
+			return null;
+		com.selnotia.format.Formula[] copy = new com.selnotia.format.Formula[values.length];
+		for (int i = 0; i < values.length; i++)
+			copy[i] = values[i] != null ? new com.selnotia.format.Formula(values[i].getValue()) : null;
+		return copy;
 	}
 
 }

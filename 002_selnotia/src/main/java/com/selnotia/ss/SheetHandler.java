@@ -70,7 +70,7 @@ public class SheetHandler extends HandlerBase {
                     formatState.applyFont(spec);
                     // The run now holds the book's index for the adjusted font, not the font
                     // itself.
-                    runs.setFontAt(i, book.fonts.register(spec));
+                    runs.setFontAt(i, book.sheetList.registerFont(spec));
                 }
                 // Different runs can end up with the same registered index, so neighbours are
                 // merged only after every run is replaced.

@@ -33,7 +33,7 @@ public class SheetList
 	{
 		// Each call creates a new record. Names are not checked for duplicates, so findSheet
 		// returns the earliest match.
-		SheetRecord sr = new SheetRecord(owner.getRegistry(), new AnchorInfo());
+		SheetRecord sr = new SheetRecord(owner.getOwner(), new AnchorInfo());
 		sr.setName(name);
 		
 		// The same array goes to both the record and its stream.

@@ -227,11 +227,11 @@ public class SheetObject extends SortableBase {
 	}
 
 	private void beginAccess() {
-		workbook.book.lock();
+		workbook.sheetList.lock();
 	}
 	
 	private void endAccess() {
-		workbook.book.unlock();
+		workbook.sheetList.unlock();
 	}
 
 	private SheetDrawings getInfo() {

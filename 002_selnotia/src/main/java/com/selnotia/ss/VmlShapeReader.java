@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.SheetDrawingWriter;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
@@ -72,7 +73,7 @@ public class VmlShapeReader {
 		boolean isMetafile = picLoc.endsWith(".emf")
 				|| picLoc.endsWith(".wmf");
 
-		SheetRecord pictureSheet = context.getDrawings().addPicture(pictureId, image, -1, isMetafile);
+		SheetRecord pictureSheet = context.getDrawings().addSheet(pictureId, image, -1, isMetafile);
 		if (pictureTitle != null)
 			pictureSheet.setProperty((short) 0x0105, pictureTitle);
 
@@ -84,9 +85,9 @@ public class VmlShapeReader {
     * 
     * @param e Element. 
     * @param context SheetImpl
-    * @param sw SheetWriter
+    * @param sw SheetDrawingWriter
     */
-	public SheetRef registerShape(Element e, SheetImpl context, SheetWriter sw) {
+	public SheetRef registerShape(Element e, SheetImpl context, SheetDrawingWriter sw) {
 
 		workbook = context;
 

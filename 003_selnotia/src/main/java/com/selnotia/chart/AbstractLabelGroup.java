@@ -321,15 +321,15 @@ public abstract class AbstractLabelGroup extends SheetObject
 	    int y = (int) (layout.getManualLayout().getY() * getChart().getSize().height);
 	    Box dimension = new Box();
 	    getChart().getElementBounds(getData().getPlotArea(0), dimension);
-	    int dx = x - dimension.left;
-	    int dy = y - dimension.top;
+	    int dx = x - dimension.originX;
+	    int dy = y - dimension.originY;
 	    Box bound = new Box(getData().getInnerBounds());
-	    bound.left += dx;
-	    bound.top += dy;
+	    bound.originX += dx;
+	    bound.originY += dy;
 	    Box layoutBound = new Box();
 	    sheet.getBook().toInnerBounds(bound, layoutBound);
-	    layout.left = layoutBound.left;
-	    layout.top = layoutBound.top;
+	    layout.left = layoutBound.originX;
+	    layout.top = layoutBound.originY;
 	} else {
 	    super.applyScaleToOrigin(layout);
 	}
@@ -371,13 +371,13 @@ public abstract class AbstractLabelGroup extends SheetObject
 	if (sheet.layoutPending) {
 	    FormatSettings settings = getFormatSettings();
 	    if (settings.isPending()) {
-		bounds.set(computeBounds(settings.target));
+		bounds.assignFrom(computeBounds(settings.target));
 		settings.clear();
 		fallback = false;
 	    }
 	}
 	if (fallback) {
-	    bounds.set(computeBounds(null));
+	    bounds.assignFrom(computeBounds(null));
 	}
 	return bounds;
     }

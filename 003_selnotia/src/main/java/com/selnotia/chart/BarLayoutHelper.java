@@ -55,8 +55,8 @@ class BarLayoutHelper {
      */
     void refreshState() {
         ChartSettings settings;
-        RectFormat startFormat, endFormat;
-        LineSpec lower, upper;
+        ChartSeriesLink startFormat, endFormat;
+        ChartLine lower, upper;
         int lineCount, pointCount;
         hasMarkers = hasUpper = hasLower = false;
         if (owner.layer.isActive()) {
@@ -64,10 +64,10 @@ class BarLayoutHelper {
             lineCount = getSeriesCount();
             if (lineCount > 0) {
                 settings = getSettings();
-                lower = settings.getLowerLine();
-                upper = settings.getUpperLine();
-                startFormat = settings.getStartFormat();
-                endFormat = settings.getEndFormat();
+                lower = settings.getDropLines();
+                upper = settings.getHighLowLines();
+                startFormat = settings.getUpBars();
+                endFormat = settings.getDownBars();
                 lowerLine.applySpec(lower);
                 upperLine.applySpec(upper);
                 startMarker.setFormat(startFormat);
@@ -82,7 +82,7 @@ class BarLayoutHelper {
                         upperLine.setPointCount(pointCount);
                         hasUpper = true;
                     }
-                    hasMarkers = settings.hasMarkers();
+                    hasMarkers = settings.hasUpDownBars();
                 }
             }
         }

@@ -45,9 +45,9 @@ class BoxedTextLayout extends SheetObject {
     void paintContent(RenderContext g) {
         if(g != null){
             if(format.isDefined()) {
-                int x = innerBox.left;
-                int y = g.addHalfExtent(innerBox.left, innerBox.width, false);
-                int l = g.addVerticalHalfExtent(innerBox.top,
+                int x = innerBox.originX;
+                int y = g.addHalfExtent(innerBox.originX, innerBox.width, false);
+                int l = g.addVerticalHalfExtent(innerBox.originY,
                         innerBox.height, false);
                 int r = innerBox.getRight();
                 PageSetup page = format.getPageSetup();
@@ -130,9 +130,9 @@ class BoxedTextLayout extends SheetObject {
         int textTop = hMinimal ? sheet.compactMarkerSize : textHeight;
         int rightBound = g.scaleAscent(150, false)
                 + (textTop - textHeight);
-        innerBox.left = g.addHalfExtent(0, rightBound - textTop, false);
+        innerBox.originX = g.addHalfExtent(0, rightBound - textTop, false);
 
-        innerBox.top = sheet.labelGap + g.addVerticalHalfExtent(0, boxSize - textHeight, false)
+        innerBox.originY = sheet.labelGap + g.addVerticalHalfExtent(0, boxSize - textHeight, false)
                 + g.identityIntZ(1);
         innerBox.width = textTop;
         innerBox.height = textHeight;
@@ -156,18 +156,18 @@ class BoxedTextLayout extends SheetObject {
             outerBox.height = Math.min(outerBox.height, right);
             g.measureIntoStyleFlags(buf, outerBox, st, 67108864L);
         }
-        outerBox.left = rightBound - sheet.labelGap;
-        outerBox.top = innerBox.getBottom() - ascent
+        outerBox.originX = rightBound - sheet.labelGap;
+        outerBox.originY = innerBox.getBottom() - ascent
                 + g.identityIntZ(1) - g.getDescent();
 
-        this.left = this.top = 0;
+        this.originX = this.originY = 0;
         this.width = rightBound + outerBox.width + sheet.labelGap;
         this.height = outerBox.height + sheet.labelPadding;
         // Alignment 3 mirrors both boxes within the layout width. For example, with width 100 an
         // inner box ending at 20 moves to left 80.
         if(getRenderer().getFallbackAlignment() == 3) {
-            innerBox.left = this.width - innerBox.getRight();
-            outerBox.left = this.width - outerBox.getRight();
+            innerBox.originX = this.width - innerBox.getRight();
+            outerBox.originX = this.width - outerBox.getRight();
         }
     }
 

@@ -85,8 +85,8 @@ public class LabelGeometry extends Geometry
 	// startAngle is rounded half away from zero. A multiple of 45 keeps the aligned position: 44.6
 	// rounds to 45 and stays, while -44.4 rounds to -44 and is shifted.
 	if ((startAngle <= 0.0D ? (int) (startAngle - 0.5D) : (int) (startAngle + 0.5D)) % 45 != 0) {
-	    int origLabelX = label.left;
-	    int origLabelY = label.top;
+	    int origLabelX = label.originX;
+	    int origLabelY = label.originY;
 	    int origLabelW = label.width;
 	    int origLabelH = label.height;
 	    double destRadian = polarY(destAngle, 45.0D);
@@ -101,7 +101,7 @@ public class LabelGeometry extends Geometry
 		newX = computeLabelOffset(origLabelX, label.getHalfWidth(), lineRadian, destRadian);
 		newY = computeLabelEdge(origLabelY, origLabelH, origLabelY > y, lineRadian >= 0.0D ? newX : newX + origLabelW, x, y, a, b);
 	    }
-	    label.moveTo(newX, newY);
+	    label.setOrigin(newX, newY);
 	}
     }
 
@@ -133,8 +133,8 @@ public class LabelGeometry extends Geometry
 	    newY = l1y - label.height;
 	}
 
-    label.left = newX; 
-    label.top = newY;
+    label.originX = newX; 
+    label.originY = newY;
     }
 
     /**

@@ -27,9 +27,9 @@ class SeriesView extends SeriesLayoutBase {
         while (n-- > 0) {
             Box boxAt = boxAt(n);
             if (boxAt.intersects(frame)) {
-                boxAt.offset(dx, dy);
-                box.union(boxAt);
-                boxAt.offset(-dx, -dy);
+                boxAt.translate(dx, dy);
+                box.unionWith(boxAt);
+                boxAt.translate(-dx, -dy);
             }
         }
     }
@@ -102,7 +102,7 @@ class SeriesView extends SeriesLayoutBase {
             // A box wider than 100 that overlaps its label pushes the label right, to 75 past the
             // box. For example, box right 300 and label left 250 shift the label by 125 to 375.
             if (box.width > 100 &&
-                    part.bounds.left < box.getRight() && part.bounds.getBottom() > box.top)
+                    part.bounds.left < box.getRight() && part.bounds.getBottom() > box.originY)
                 part.bounds.translate(box.getRight() - part.bounds.left
                         + 75, 0);
         }

@@ -237,8 +237,8 @@ class SheetViewport extends LayoutNode
 
 		// Left and top must be set before right and bottom, because computeX and computeY read
 		// bounds.left and bounds.top.
-		bounds.left = cellSize.getLeft();
-		bounds.top = cellSize.getTop();
+		bounds.left = cellSize.originX;
+		bounds.top = cellSize.originY;
 
 		bounds.right = computeX(span);
 		bounds.bottom = computeY(span);

@@ -734,7 +734,7 @@ public class GradientFill extends FillFormat {
      */
     public void saveTo(Shape sp) {
         if (sp.isActive()) {
-            writeAll(sp);
+            writeAll(sp.getPropertyReader());
         }
     }
 
@@ -743,7 +743,7 @@ public class GradientFill extends FillFormat {
      */
     public void restoreFrom(Shape sp) {
         if (sp.isActive()) {
-            readFields(sp);
+            readFields(sp.getPropertyReader());
         }
     }
 
@@ -752,7 +752,7 @@ public class GradientFill extends FillFormat {
      */
     public void syncFrom(Shape sp) {
         if (sp.isActive()) {
-            syncFields(sp);
+            syncFields(sp.getPropertyReader());
         }
     }
 

@@ -48,7 +48,7 @@ public class ShapeArranger extends ContainerNode {
         // Passes run from 0 or 1 up to 1 or 2. Without geometry the behind pass is skipped, and
         // without text the front pass.
         for (int phase = this.hasGeometry ? 0 : 1, upperBound = hasText ? 3 : 2; phase < upperBound; ++phase) {
-            for (ChildNode currentLevel = getFirstChild(); currentLevel != null; currentLevel = currentLevel.getNext()) {
+            for (ChildNode currentLevel = getFirstChild(); currentLevel != null; currentLevel = currentLevel.next()) {
 
                 // first pass: recompute intersection with the rectangle
                 if (phaseMask != 0) {
@@ -74,7 +74,7 @@ public class ShapeArranger extends ContainerNode {
                 }
 
                 if (needsRedraw && paint) {
-                    currentLevel.getPainter().paint(canvas1, currentLevel);
+                    currentLevel.getVisitor().paintNode(canvas1, currentLevel);
                 }
             }
 
@@ -88,9 +88,9 @@ public class ShapeArranger extends ContainerNode {
             ChildNode cache = this.getFirstChild();
             while (cache != null) {
                 if (cache.intersecting) {
-                    cache.getPainter().finishPaint(canvas1, cache);
+                    cache.getVisitor().finishPaint(canvas1, cache);
                 }
-                cache = cache.getNext();
+                cache = cache.next();
             }
         }
 
@@ -99,7 +99,7 @@ public class ShapeArranger extends ContainerNode {
 
 
     @Override
-    protected boolean accepts(Shape shape) {
+    protected boolean acceptsItem(Shape shape) {
         ShapeLayer layer = getHandle().resolveTarget();
 
         // Acceptance depends on the resolved layer, so an override target changes which shapes

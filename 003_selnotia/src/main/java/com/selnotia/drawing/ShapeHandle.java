@@ -85,7 +85,7 @@ public class ShapeHandle {
 		if (dirty) {
 			// The same IntRect instance is refilled, so a rectangle returned by getBounds changes
 			// after the next markDirty and refresh.
-			resolveTarget().copyBoundsTo(bounds);
+			resolveTarget().getViewArea(bounds);
 			dirty = false;
 		}
 	}

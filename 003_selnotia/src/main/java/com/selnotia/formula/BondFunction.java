@@ -876,7 +876,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	  }
 	  double p = DateTimeValue.toSerial(cal);
 	  DateTimeValue dt = new DateTimeValue(p);
-	  dt.setTime(0);
+	  dt.decodeWithDefaults(0);
 	  return dt;
 	}
 

@@ -554,7 +554,7 @@ public class FormulaFunc extends IndexSlot
 			}
 		}
 		if (ftopen == null && n==SUMIFS ){
-			return new Alignment();
+			return new SumIfsFunc();
 		}	
 		return ftopen;
 	}
@@ -597,7 +597,7 @@ public class FormulaFunc extends IndexSlot
 		}
 		
 		if (ftopen == null && n==SUMIFS ){
-			return new Alignment();
+			return new SumIfsFunc();
 		}	
 		
 		return ftopen;
@@ -1851,8 +1851,8 @@ public class FormulaFunc extends IndexSlot
 			new CommonFunctions();
 			new SharedFunctions();
 			new AverageIfsFunc();
-			new XlsbFunction();
-			new Alignment();
+			new AverageIf();
+			new SumIfsFunc();
 			new CountIfsFunction();
 			new IfErrorFunc();
 		} catch (Throwable e) {}

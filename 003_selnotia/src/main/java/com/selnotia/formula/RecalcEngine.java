@@ -73,13 +73,13 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   NonEmptyCounter counter;
   TextCounter textCounter;
 
-  ScanHelper scanHelper;
+  AverageFunc2 scanHelper;
   WeightedMomentAccumulator weightedMoments;
 
-  StyleHolder styleHolder;
-  ValueHolder valueHolder;
+  MaxScalarFunc styleHolder;
+  MinScalarFunc valueHolder;
 
-  CellMerger cellMerger;
+  NpvFunc cellMerger;
   ProductOp productOp;
   VarianceFunction insertTracker;
 
@@ -88,7 +88,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   VarianceFunction sharedDeleteTracker;
 
   RecordCopier recordCopier;
-  DirtyTracker dirtyTracker;
+  SignedPresentValueFunc dirtyTracker;
 
   Workbook editBook;
   int editFirstSheet;
@@ -158,18 +158,18 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     tracker = new NumericCounter();
     counter = new NonEmptyCounter();
     textCounter = new TextCounter();
-    scanHelper = new ScanHelper();
+    scanHelper = new AverageFunc2();
     weightedMoments = new WeightedMomentAccumulator();
-    styleHolder = new StyleHolder();
-    valueHolder = new ValueHolder();
-    cellMerger = new CellMerger();
+    styleHolder = new MaxScalarFunc();
+    valueHolder = new MinScalarFunc();
+    cellMerger = new NpvFunc();
     productOp = new ProductOp();
     insertTracker = new VarianceFunction(true, false);
     deleteTracker = new VarianceFunction(false, false);
     sharedInsertTracker = new VarianceFunction(true, true);
     sharedDeleteTracker = new VarianceFunction(false, true);
     recordCopier = new RecordCopier();
-    dirtyTracker = new DirtyTracker();
+    dirtyTracker = new SignedPresentValueFunc();
     initLists();
     nameResolver = new NameResolver();
   }

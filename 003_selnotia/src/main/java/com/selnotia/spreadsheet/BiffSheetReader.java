@@ -461,14 +461,14 @@ public class BiffSheetReader extends OoxmlPartBase {
 		// register the number format
 		if (stringIdentifier != -1) {
 			Workbook workbook = workbook2;
-			NumberFormatCode formatData = workbook.defineNumberFormat(stringIdentifier,
+			NumberFormatCode formatData = workbook.getOrCreateNumberFormat(stringIdentifier,
 					stringIdentifier, false);
-			FormatOptions formatOptions = workbook.getFormatEngine().getOptions(
+			FormatOptions formatOptions = workbook.getContext().configFor(
 					1073741825);
-			CharBuffer strBuf = new CharBuffer(workbook.getFormatEngine(),
+			CharBuffer strBuf = new CharBuffer(workbook.getContext(),
 					new TextBuffer(nonFlaggedText));
 
-			if (!formatData.parseInto(workbook.getFormatEngine(), strBuf,
+			if (!formatData.parseInto(workbook.getContext(), strBuf,
 					null, formatOptions)) {
 				strBuf.clear(); // clear chars
 
@@ -479,17 +479,17 @@ public class BiffSheetReader extends OoxmlPartBase {
 			// Defines every id from 0 up to this one that is still missing, so lookups by any
 			// lower id do not return null.
 			for (int k = 0; k <= stringIdentifier; k++) {
-				final NumberFormatCode formatCode = workbook.getNumberFormat(k);
+				final NumberFormatCode formatCode = workbook.getFormatFor(k);
 				if (formatCode == null) {
-					workbook.defineNumberFormat(k, k, false);
+					workbook.getOrCreateNumberFormat(k, k, false);
 				}
 			}
-			formatData = workbook2.getNumberFormat(stringIdentifier);
+			formatData = workbook2.getFormatFor(stringIdentifier);
 
-			strBuf = new CharBuffer(workbook.getFormatEngine(), new TextBuffer(
+			strBuf = new CharBuffer(workbook.getContext(), new TextBuffer(
 					nonFlaggedText));
 
-			formatData.parseInto(workbook.getFormatEngine(), strBuf, null,
+			formatData.parseInto(workbook.getContext(), strBuf, null,
 					formatOptions);
 		}
 	}
@@ -594,7 +594,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
 
 		cellData.setFill(workbook.getFillAt(0));
-		cellData.setNumberFormat(workbook.getNumberFormat(0));
+		cellData.setNumberFormat(workbook.getFormatFor(0));
 		cellData.setFont(workbook.getFontAt(0));
 
 		cellData.locked = true;
@@ -620,15 +620,15 @@ public class BiffSheetReader extends OoxmlPartBase {
 			TextBuffer content = (TextBuffer) rowMap.get((int) ifmt);
 			if (content != null) {
 				NumberFormatCode formatCode = new NumberFormatCode(0, false);
-				FormatOptions formatOptions = workbook.getFormatEngine().getOptions(
+				FormatOptions formatOptions = workbook.getContext().configFor(
 						1073741825);
-				CharBuffer strBuf = new CharBuffer(workbook.getFormatEngine(), content);
-				formatCode.parseInto(workbook.getFormatEngine(), strBuf,
+				CharBuffer strBuf = new CharBuffer(workbook.getContext(), content);
+				formatCode.parseInto(workbook.getContext(), strBuf,
 						null, formatOptions);
 				cellData.setNumberFormat(workbook.addNumberFormat(formatCode));
 
 			} else {
-				cellData.setNumberFormat(workbook.getNumberFormat(ifmt));
+				cellData.setNumberFormat(workbook.getFormatFor(ifmt));
 			}
 		}
 
@@ -3396,19 +3396,19 @@ public class BiffSheetReader extends OoxmlPartBase {
 
                     int errorTitleLength = reader.readInt();
                     if (errorTitleLength > 0) {
-                        cond.setErrorTitle(reader.readString(null, 0, errorTitleLength).toString());
+                        cond.setErrorTitle(reader.readStringData(null, 0, errorTitleLength).toString());
                     }
                     int errorLength = reader.readInt();
                     if (errorLength > 0) {
-                        cond.setErrorMessage(reader.readString(null, 0, errorLength).toString());
+                        cond.setErrorMessage(reader.readStringData(null, 0, errorLength).toString());
                     }
                     int promptTitleLength = reader.readInt();
                     if (promptTitleLength > 0) {
-                        cond.setInputTitle(reader.readString(null, 0, promptTitleLength).toString());
+                        cond.setInputTitle(reader.readStringData(null, 0, promptTitleLength).toString());
                     }
                     int promptLength = reader.readInt();
                     if (promptLength > 0) {
-                        cond.setInputMessage(reader.readString(null, 0, promptLength).toString());
+                        cond.setInputMessage(reader.readStringData(null, 0, promptLength).toString());
                     }
 
                     DrawObject formula0 = readFormula(sheet);
@@ -3618,7 +3618,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     break;
                 case 167: {
                     int length = reader.readInt();
-                    formulas[nFormula] = reader.readString(null, 0, length).toString();
+                    formulas[nFormula] = reader.readStringData(null, 0, length).toString();
                     nFormula++;
                     if (nFormula == 2) {
                         cf.setFilter(formulas[0], formulas[1]);

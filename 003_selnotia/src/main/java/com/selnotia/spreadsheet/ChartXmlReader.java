@@ -98,7 +98,7 @@ public class ChartXmlReader
           this.chartHolder.sheetRef.getSheet()).getBook();
       String relsPath = OoxmlPartBase.relsPathFor(partName);
       Relationships relationships = 
-          this.chartHolder.getChart().primaryAxisRef = 
+          this.chartHolder.getChart().relationships = 
           SheetDrawingWriter.readRelationships(store, relsPath);
       Document document = XmlHelper.parse(store.open(partName));
       if (document == null)
@@ -181,7 +181,7 @@ public class ChartXmlReader
         xml = xml.substring(0, nsIdx)
             + xml.substring(nsIdx + ns.length());
       }
-      chartHolder.getChart().setAlternateContent(xml);
+      chartHolder.getChart().setExtraXml(xml);
     }
   }
 
@@ -201,7 +201,7 @@ public class ChartXmlReader
         "r:id");
     OoxmlPartBase.relsPathFor(spaceRelId);
     String path = OoxmlPartBase
-        .resolveXlPath(this.chartHolder.getChart().primaryAxisRef
+        .resolveXlPath(this.chartHolder.getChart().relationships
             .getById(ref).getId());
     String relsPath = OoxmlPartBase.relsPathFor(path);
     if (path != null)
@@ -214,7 +214,7 @@ public class ChartXmlReader
           SheetDrawingWriter context = this.packageContext;
           Relationships relationships = 
               SheetDrawingWriter.readRelationships(store, relsPath);
-          this.chartHolder.getChart().secondaryAxisRef = relationships;
+          this.chartHolder.getChart().userShapeRelationships = relationships;
           Hashtable nsMap;
           if (relationships != null)
           {
@@ -314,7 +314,7 @@ public class ChartXmlReader
       return;
     }
     String sourceXml = serializeElement(pivotSource);
-    chartHolder.getChart().setFormula(sourceXml);
+    chartHolder.getChart().setPivotSourceXml(sourceXml);
   }
 
   private void readPivotFormats(
@@ -325,7 +325,7 @@ public class ChartXmlReader
       return;
     }
     String xml = serializeElement(pivotFmts);
-    chartHolder.getChart().setAlias(xml);
+    chartHolder.getChart().setSupplementalXml(xml);
   }
 
   private void readChartElements(TextRun chartHolder, Element chartElement)
@@ -369,7 +369,7 @@ public class ChartXmlReader
     }
     Element plotArea = XmlHelper.getChild(chartElement, 
         "c:plotArea");
-    readPlotArea(chartHolder.getChart().getTemplate(), plotArea);
+    readPlotArea(chartHolder.getChart().getPlotArea(), plotArea);
     Element legend = XmlHelper.getChild(chartElement, 
         "c:legend");
     if (legend != null)
@@ -389,7 +389,7 @@ public class ChartXmlReader
     {
       String mode = XmlHelper.getAttribute(dispBlanksAs, 
           "val");
-      chartHolder.getChart().getTemplate()
+      chartHolder.getChart().getPlotArea()
           .setDisplayBlanksAs(parseBlanksMode(mode));
     }
     Element showDLblsOverMax = XmlHelper.getChild(
@@ -404,14 +404,14 @@ public class ChartXmlReader
         "c:view3D");
     if (view3D != null)
     {
-      readView3D(chartHolder.getChart().getTemplate().getView3D(), view3D);
+      readView3D(chartHolder.getChart().getPlotArea().getView3D(), view3D);
     }
     Element backWall = XmlHelper.getChild(chartElement, 
         "c:backWall");
     if (backWall != null)
     {
       com.selnotia.chart.WallFormat wallFmt = (com.selnotia.chart.WallFormat) chartHolder.getChart()
-          .getTemplate().getBackWall();
+          .getPlotArea().getWalls();
       readShapeProperties(wallFmt, backWall);
     }
     Element floor = XmlHelper.getChild(chartElement, 
@@ -419,7 +419,7 @@ public class ChartXmlReader
     if (floor != null)
     {
       com.selnotia.chart.WallFormat floorFmt = (com.selnotia.chart.WallFormat) chartHolder.getChart()
-          .getTemplate().getFloor();
+          .getPlotArea().getFloor();
       readShapeProperties(floorFmt, floor);
     }
   }
@@ -1574,7 +1574,7 @@ public class ChartXmlReader
       }
       else if (eleName.equalsIgnoreCase("c:trendline"))
       {
-        readTrendline(series.getTrendline(), chartElem);
+        readTrendline(series.addTrendline(), chartElem);
       }
       else if (eleName.equalsIgnoreCase("c:invertIfNegative"))
       {
@@ -1594,7 +1594,7 @@ public class ChartXmlReader
       }
       else if (eleName.equalsIgnoreCase("c:marker"))
       {
-        readMarker(series.markerFormat, chartElem, series.getSeriesId());
+        readMarker(series.markerFormat, chartElem, series.getIndex());
       }
       else if (eleName.equalsIgnoreCase("c:explosion"))
       {
@@ -1656,7 +1656,7 @@ public class ChartXmlReader
               {
                 String ref = readFormulaText(chartType);
                 ref = packageContext.getPartNamer().resolveReference(ref);
-                chartData.setReference(series.getSeriesId(),
+                chartData.setReference(series.getIndex(),
                     REF_LABEL_RANGE, ref);
               }
               else if (chartType.getLocalName().equals(
@@ -1677,7 +1677,7 @@ public class ChartXmlReader
                       {
                         String category = XmlHelper.getText((Element) pt.getFirstChild());
                         category = packageContext.getPartNamer().resolveReference(category);
-                        chartData.setReference(series.getSeriesId(),
+                        chartData.setReference(series.getIndex(),
                             REF_TEXT, category);
                       }
                     }
@@ -1699,7 +1699,7 @@ public class ChartXmlReader
     if (idxEl != null)
     {
       int idx = XmlHelper.getInt(idxEl, "val");
-      dp = series.getDataPoint(idx);
+      dp = series.getPoint(idx);
       dp.reset();
     }
     Element explosion = XmlHelper.getChild(pt, "c:explosion");
@@ -1716,7 +1716,7 @@ public class ChartXmlReader
     Element markerEl = XmlHelper.getChild(pt, "c:marker");
     if (markerEl != null)
     {
-      readMarker(dp.getMarkerFormat(), markerEl, series.getSeriesId());
+      readMarker(dp.getMarkerFormat(), markerEl, series.getIndex());
     }
     Element spPr = XmlHelper.getChild(pt, "c:spPr");
     if (spPr != null)
@@ -1859,7 +1859,7 @@ public class ChartXmlReader
     {
       String category = readFormulaText(multiLvlStrRef);
       packageContext.getPartNamer().resolveReference(category);
-      chartData.setReference(series.getSeriesId(), REF_CATEGORY,
+      chartData.setReference(series.getIndex(), REF_CATEGORY,
           readFormulaText(multiLvlStrRef));
     }
     Element strRef = XmlHelper.getChild(cat, "c:strRef");
@@ -1868,12 +1868,12 @@ public class ChartXmlReader
       String category = readFormulaText(strRef);
       category = packageContext.getPartNamer()
           .resolveReference(category);
-      chartData.setReference(series.getSeriesId(), REF_CATEGORY, category);
+      chartData.setReference(series.getIndex(), REF_CATEGORY, category);
     }
     Element strLit = XmlHelper.getChild(cat, "c:strLit");
     if (strLit != null)
     {
-      readCacheData(chartData, series.getSeriesId(), REF_CATEGORY, 
+      readCacheData(chartData, series.getIndex(), REF_CATEGORY, 
           LIT_STR, strLit);
     }
     if (XmlHelper.getChild(cat, "c:numLit") != null)
@@ -1905,12 +1905,12 @@ public class ChartXmlReader
     {
       String value = readFormulaText(numRef);
       value = packageContext.getPartNamer().resolveReference(value);
-      chartData.setReference(data.getSeriesId(), valType, value);
+      chartData.setReference(data.getIndex(), valType, value);
     }
     Element numLit = XmlHelper.getChild(series, "c:numLit");
     if (numLit != null)
     {
-      readCacheData(chartData, data.getSeriesId(), valType, 
+      readCacheData(chartData, data.getIndex(), valType, 
           LIT_NUM, numLit);
     }
   }
@@ -2071,14 +2071,14 @@ public class ChartXmlReader
         com.selnotia.chart.LabelSink mgr = yMinusFormat
             .createView((com.selnotia.chart.AbstractLabelCopy) null);
         mgr.setVisible(true);
-        mgr.setValueType((short) t);
+        mgr.setStyleIndex((short) t);
       }
       if (yPlusFormat != null)
       {
         com.selnotia.chart.LabelSink mgr = yPlusFormat
             .createView((com.selnotia.chart.AbstractLabelCopy) null);
         mgr.setVisible(true);
-        mgr.setValueType((short) t);
+        mgr.setStyleIndex((short) t);
       }
     }
     Element noEndCap = XmlHelper.getChild(errBars, 
@@ -2190,7 +2190,7 @@ public class ChartXmlReader
   private void readDataLabels(
       com.selnotia.chart.SeriesData series, Element series2)
   {
-    com.selnotia.chart.DataLabel dataLabel = series.getDataLabels();
+    com.selnotia.chart.DataLabel dataLabel = series.getDataLabel();
     readDataLabelCommon(series2, dataLabel, createFont(
         chartHolder.textProperties.getFormat(), 9));
     NodeList dbls = XmlHelper.getChildren(series2, 
@@ -2498,12 +2498,12 @@ public class ChartXmlReader
     {
       String title = readFormulaText(strEl);
       title = packageContext.getPartNamer().resolveReference(title);
-      chartData.setReference(series.getSeriesId(), REF_TEXT, title);
+      chartData.setReference(series.getIndex(), REF_TEXT, title);
     }
     Element valEl = XmlHelper.getChild(ele, "c:v");
     if (valEl != null)
     {
-      chartData.setLiteral(series.getSeriesId(), REF_TEXT, XmlHelper
+      chartData.setLiteral(series.getIndex(), REF_TEXT, XmlHelper
           .getText(valEl));
     }
   }
@@ -3423,7 +3423,7 @@ public class ChartXmlReader
     {
       String relId = XmlHelper.getAttribute(blip, "r:embed");
       Relationship r = 
-          this.chartHolder.getChart().primaryAxisRef.getById(relId);
+          this.chartHolder.getChart().relationships.getById(relId);
       com.selnotia.style.FillFormat format = xfrm.getFill();
       if (pendingRelIds == null)
       {

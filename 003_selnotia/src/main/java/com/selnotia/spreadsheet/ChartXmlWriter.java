@@ -295,7 +295,7 @@ public class ChartXmlWriter {
 		
 		boolean writeAxes = true;
 		
-		int cntSeriesGroup = pd.getChartGroups(false).getCount();
+		int cntSeriesGroup = pd.getChartGroups(false).size();
 		
 		// Index -1 asks for a placeholder group when there are no chart groups. Each call returns
 		// whether axes are needed, and the value kept is the one from the last group.
@@ -845,7 +845,7 @@ public class ChartXmlWriter {
 		// position in the series.
 		int ds = sd.getPointCount();
 		for(int d=0;d<ds;d++){
-			DataPoint dpt = sd.getDataPoint(d);
+			DataPoint dpt = sd.getPoint(d);
 			
 			if (!dpt.hasFormat()) continue;
 			
@@ -891,7 +891,7 @@ public class ChartXmlWriter {
 		
 		if (!writeLabels){
 			for(int d=0;d<dCount;d++) {
-				DataPoint dp = cd.getLabelPoint(d);
+				DataPoint dp = cd.getPoint(d);
 				if (dp.label.isFormatted() || dp.label.isShown()){
 					writeLabels = true;
 					break;
@@ -935,7 +935,7 @@ public class ChartXmlWriter {
 	}
 	
 	private void writeDataLabel(SeriesData seriesData, int k,XmlWriter w){
-		DataPoint dpt = seriesData.getLabelPoint(k);
+		DataPoint dpt = seriesData.getPoint(k);
 		// Deleted labels get only idx and a delete element.
 		boolean writeLabel = dpt.label.isFormatted()|| dpt.label.isShown() || dpt.label.isDeleted();
 

@@ -74,7 +74,7 @@ public class ControlShapeParser extends ShapeTextParser {
     Element alnode = XmlHelper.getChild(elementCData, "x:AutoLine");
     if (alnode != null) {
       String sb = XmlHelper.getText(alnode);
-      controlSettings.autoLine=(sb == null || sb.length()==0 || sb.equalsIgnoreCase("true"));
+      controlSettings.frozen=(sb == null || sb.length()==0 || sb.equalsIgnoreCase("true"));
     }
 
     int SelectedIndex=0;
@@ -88,14 +88,14 @@ public class ControlShapeParser extends ShapeTextParser {
 
     Element ddlNode = XmlHelper.getChild(elementCData, "x:DropLines");
     if (ddlNode != null) { //DropDownLines
-      controlSettings.setDropLines((int)XmlHelper.getNumber(ddlNode));
+      controlSettings.lineWidth = (int)XmlHelper.getNumber(ddlNode);
     }
 
-    controlSettings.setThreeD(true);
+    controlSettings.visible = true;
 
     Element threeDnode = XmlHelper.getChild(elementCData, "x:NoThreeD2"); //No3D
     if (threeDnode != null) {
-      controlSettings.setThreeD(false);
+      controlSettings.visible = false;
     }
 
     int mode=0;
@@ -125,7 +125,7 @@ public class ControlShapeParser extends ShapeTextParser {
           selected[index-1]=true;
         }
       }
-      controlSettings.setMultiSelection(mode,selected);
+      controlSettings.setHiddenPoints(mode,selected);
     }
 
     return true;

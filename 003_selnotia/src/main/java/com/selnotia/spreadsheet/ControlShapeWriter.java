@@ -59,25 +59,25 @@ public class ControlShapeWriter extends CellInfoFormatter{
     String bounds=formatBounds(pObject);
     sw.write("<x:Anchor>"+bounds+"</x:Anchor>");
 
-    sw.write("<x:AutoLine>"+(pCS.autoLine?"true":"false")+"</x:AutoLine>");
+    sw.write("<x:AutoLine>"+(pCS.frozen?"true":"false")+"</x:AutoLine>");
 
     // write formula linked cell
     String fmlaLink = pObject.getFmlaLink();
     if ( fmlaLink != null )
       sw.write("<x:FmlaLink>"+fmlaLink+"</x:FmlaLink>");
 
-    int Selected = pCS.getSelected();
+    int Selected = pCS.getSelectedIndex();
 
-    int Value=pCS.value;
-    int Min=pCS.min;
-    int Max=pCS.max;
-    int Increment=pCS.increment;
-    int PageIncrement=pCS.pageIncrement;
-    int _TmpLinkedCellImportValue=pCS.linkedValue;
-    int Width=pCS.width;
-    int intDDL=pCS.getDropLines();
-    int SelectAll=pCS.selectionType;
-    boolean[] pSelectedItems=pCS.selectedItems;
+    int Value=pCS.offset;
+    int Min=pCS.minValue;
+    int Max=pCS.maxValue;
+    int Increment=pCS.stepValue;
+    int PageIncrement=pCS.scale;
+    int _TmpLinkedCellImportValue=pCS.getStartRow();
+    int Width=pCS.barWidth;
+    int intDDL=pCS.lineWidth;
+    int SelectAll=pCS.hiddenCount;
+    boolean[] pSelectedItems=pCS.hiddenPoints;
 
     if (Max == 0 && !fComboBox)
       Max = 64;  // set default value to 64
@@ -119,7 +119,7 @@ public class ControlShapeWriter extends CellInfoFormatter{
 
     sw.write("<x:Sel>"+pCS.getSelectedIndex()+"</x:Sel>");
 
-    if(!pCS.isThreeD())
+    if(!pCS.visible)
       sw.write("<x:NoThreeD2 />");
 
     String slType = "Single"; // 0 single, 1 multi, 2 extend

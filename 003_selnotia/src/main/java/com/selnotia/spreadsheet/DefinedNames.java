@@ -6,7 +6,10 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.SharedIndexed;
 
-class DefinedNames extends IndexArray {
+import java.util.Arrays;
+import java.util.Comparator;
+
+public class DefinedNames extends IndexArray {
 
   public static class DefinedNamesStrategy extends SharedIndexed.SharedIndexedStrategy {
     @Override
@@ -26,6 +29,13 @@ class DefinedNames extends IndexArray {
 
   public DefinedNames() {
     super(DefinedName.class, s_arrayStrategy);
+  }
+
+  /**
+   * Sorts the names by order; empty slots go last.
+   */
+  public void sort(Comparator<? super DefinedName> order) {
+    Arrays.sort(getElements(), 0, size(), Comparator.nullsLast((Comparator<Object>) (Comparator<?>) order));
   }
 
   DefinedName getDefinedName(int index) {

@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Sheet;
 import com.selnotia.chart.ChartLink;
 import com.selnotia.chart.Rect;
+import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.FormulaValue;
 import com.selnotia.style.TextStyleData;
 import com.selnotia.util.AbstractValue;

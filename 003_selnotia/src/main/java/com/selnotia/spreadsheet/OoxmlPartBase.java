@@ -276,6 +276,18 @@ public abstract class OoxmlPartBase {
     public Hashtable pivotCaches = new Hashtable();
     public Hashtable namedRanges = new Hashtable();
     /**
+     * The XML of the charts written so far, by relationship id, until their parts are stored.
+     */
+    public LinkedHashMap<String, java.io.StringWriter> chartWriters = new LinkedHashMap<String, java.io.StringWriter>();
+    /**
+     * The relationships of those charts' parts, by relationship id with a suffix for the part.
+     */
+    public HashMap<String, Relationships> chartRelationships = new HashMap<String, Relationships>();
+    /**
+     * The paths of the drawings that charts' user shapes are kept in, by drawing part name.
+     */
+    public HashMap<String, String> chartDrawingPaths = new HashMap<String, String>();
+    /**
      * The position of each key is its format index, as assigned by internKey.
      */
     public LinkedHashMap<FormatProperties, Integer> indexByKey = new LinkedHashMap();

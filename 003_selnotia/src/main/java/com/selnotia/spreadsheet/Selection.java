@@ -29,6 +29,14 @@ public interface Selection extends RangeBuilder.RangeHandle {
     FlagValue DATA_KIND = new FlagValue(false);
     FlagValue PAGE_KIND = new FlagValue(false);
 
+    /**
+     * Kinds of the other objects of a sheet's cell index: a plain object, an area of merged cells,
+     * and an object that a protected sheet leaves alone when cells are cleared.
+     */
+    FlagValue DEFAULT_KIND = new FlagValue(false);
+    FlagValue MERGED = new FlagValue(false);
+    FlagValue SKIPPED_TYPE = new FlagValue(false);
+
     public FlagValue getMode();
 
     public boolean intersects(int r, int c, int r2, int c2);
@@ -109,7 +117,37 @@ public interface Selection extends RangeBuilder.RangeHandle {
 
     public void onKey(Target target) throws XlsException;
 
+    /**
+     * The object lies beyond an insertion or deletion and moves with the cells.
+     */
+    public void onShift(Target target) throws XlsException;
+
+    /**
+     * The object starts on the line where cells are inserted and moves whole.
+     */
+    public void onMove(Target target) throws XlsException;
+
+    /**
+     * The object starts on the line where cells are inserted and grows with them.
+     */
+    public void onInsert(Target target) throws XlsException;
+
+    /**
+     * The cells under the object are deleted.
+     */
+    public void onDelete(Target target) throws XlsException;
+
+    /**
+     * The copy of the object in a copy of its cells is linked to it.
+     */
+    public void onLink(Target target) throws XlsException;
+
     public void release();
+
+    /**
+     * The comment that the object is, or null when it is none.
+     */
+    public com.selnotia.drawing.ThreadedCommentThread getComment();
 
     public Selection duplicate();
 

@@ -363,6 +363,31 @@ public class ShapeObject extends MutableBase {
 		public void onKey(Selection.Target typeregion)
 		{
 		}
+		@Override
+		public com.selnotia.drawing.ThreadedCommentThread getComment()
+		{
+			return shape instanceof com.selnotia.drawing.ThreadedCommentThread ? (com.selnotia.drawing.ThreadedCommentThread) shape : null;
+		}
+		@Override
+		public void onShift(Selection.Target target)
+		{
+		}
+		@Override
+		public void onMove(Selection.Target target)
+		{
+		}
+		@Override
+		public void onInsert(Selection.Target target)
+		{
+		}
+		@Override
+		public void onDelete(Selection.Target target)
+		{
+		}
+		@Override
+		public void onLink(Selection.Target target)
+		{
+		}
 
 		@Override
 		public final void unlinkAll()

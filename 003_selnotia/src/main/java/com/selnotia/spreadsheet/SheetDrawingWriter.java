@@ -58,11 +58,11 @@ public class SheetDrawingWriter {
 
 	public Relationships relationships;
 	public PackageStore outputPackage;
-	Hashtable<String, String> shapeTypes = new Hashtable<String, String>();
+	public Hashtable<String, String> shapeTypes = new Hashtable<String, String>();
 
 	private Workbook workbook;
 	protected OoxmlPartBase partNamer;
-	Hashtable extraTables = new Hashtable();
+	public Hashtable extraTables = new Hashtable();
 
 	public OoxmlPartBase getPartNamer() {
 		return partNamer;

@@ -14,7 +14,7 @@ public interface SheetEditor
 
    void mergeRange(int col, int firstRow, int lastCol, int lastRow) throws XlsException;
 
-   boolean setCellBorder(int col, int firstRow, BorderFormat border, boolean flag) throws XlsException;
+   boolean setCellBorder(int col, int firstRow, Value value, boolean flag) throws XlsException;
 
    boolean setRangeStyle(int col, int firstRow, int lastCol, int lastRow, StyleOptions options) throws XlsException;
 }

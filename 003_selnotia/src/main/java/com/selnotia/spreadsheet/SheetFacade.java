@@ -56,10 +56,10 @@ public class SheetFacade {
 
     public SheetFacade() {
         // A null book makes the three-argument constructor create its own Workbook.
-        this((WorkbookBase) null);
+        this((Workbook) null);
     }
 
-    public SheetFacade(WorkbookBase newBook) {
+    public SheetFacade(Workbook newBook) {
         this(newBook, null);
     }
 
@@ -68,16 +68,16 @@ public class SheetFacade {
      * is created between beginLoad and endLoad, so the book counts it as part of loading. newBook
      * must be a Workbook, because the WorkSheet constructor receives it through a cast.
      */
-    public SheetFacade(WorkbookBase newBook, com.selnotia.util.EngineContext env) {
+    public SheetFacade(Workbook newBook, com.selnotia.util.EngineContext env) {
         this.tempBuffer = new com.selnotia.util.TextRunBuilder();
         this.cachedRow = -1;
         this.cachedCol = -1;
         if (newBook == null) {
             newBook = new Workbook(env);
         }
-        newBook.beginLoad();
+        newBook.lockRecalc();
         setContext(new WorkSheet((Workbook) newBook, null));
-        newBook.endLoad();
+        newBook.clearLoading();
     }
 
     /**
@@ -145,7 +145,7 @@ public class SheetFacade {
      * Copies this facade's book and its views into the given book, not the other way round. The
      * argument must be a Workbook.
      */
-    public void attachBook(WorkbookBase book) throws com.selnotia.util.XlsException {
+    public void attachBook(Workbook book) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             book.copyFrom(getBookRef());
@@ -194,7 +194,7 @@ public class SheetFacade {
                     // The destination book is unprotected only when the low two bits of types are
                     // exactly 2. For example, 2 and 6 unprotect it, while 7 (low bits 3) does not.
                     if ((types & 3) == 2) {
-                        WorkbookBase book = target.getBook();
+                        Workbook book = (Workbook) target.getBook();
                         if (book.isProtected()) {
                             book.unprotect();
                         }
@@ -229,7 +229,7 @@ public class SheetFacade {
             CellRange2 dst = new CellRange2(dstRow1, dstCol1, dstRow2, dstCol2);
             // Same unprotect rule as copyRangeWithTypes: low two bits of types equal to 2.
             if ((types & 3) == 2) {
-                WorkbookBase book = target.getBook();
+                Workbook book = (Workbook) target.getBook();
                 if (book.isProtected()) {
                     book.unprotect();
                 }
@@ -421,7 +421,7 @@ public class SheetFacade {
         try {
             Workbook book = getWorkBookRef();
             ChartRange range = book.environment.getResolver().resolveRange(name, getSheetRefEx(),
-                    getActiveRow(), getActiveCol(), false, book.getOptions().getFlag(536870912));
+                    getActiveRow(), getActiveCol(), false, book.getSettings().configFor(536870912));
             if (range == null) {
                 throw new com.selnotia.util.XlsException("InvalidState");
             }
@@ -483,7 +483,7 @@ public class SheetFacade {
         }
     }
 
-    public WorkbookBase getBook() {
+    public Workbook getBook() {
         return context.getWorkbook();
     }
 
@@ -617,7 +617,7 @@ public class SheetFacade {
         // "Data" is returned as "Data!Total".
         beginOperation();
         try {
-            if (index <= 0 || index > getBookRef().getNameCount()) {
+            if (index <= 0 || index > getBookRef().getDefinedNameCount()) {
                 throw new com.selnotia.util.XlsException("InvalidArgument");
             }
             DefinedName ref = getWorkBookRef().getDefinedName(index - 1);
@@ -635,7 +635,7 @@ public class SheetFacade {
     public int getNameCount() {
         beginOperation();
         try {
-            return getBookRef().getNameCount();
+            return getBookRef().getDefinedNameCount();
         } finally {
             endOperation();
         }
@@ -677,7 +677,7 @@ public class SheetFacade {
     public String getFormattedText(int row, int col) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return getSheetFormattedText(getSheetRef(), row, col, getBook().getOptions().getFlag(536870912));
+            return getSheetFormattedText(getSheetRef(), row, col, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -687,7 +687,7 @@ public class SheetFacade {
         beginOperation();
         try {
             return getSheetFormattedText(getSheetAt(sheetNumber), row, col,
-                    getBook().getOptions().getFlag(536870912));
+                    getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -841,7 +841,7 @@ public class SheetFacade {
     public String getSelectionText() throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return getWorkBookRef().renderSheet(getSheetRefEx(), getBook().getOptions().getFlag(536870912));
+            return getWorkBookRef().renderSheet(getSheetRefEx(), getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -994,7 +994,7 @@ public class SheetFacade {
     public String getSelectionFormula() throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return getWorkBookRef().renderLeft(getSheetRefEx(), getBook().getOptions().getFlag(536870912));
+            return getWorkBookRef().renderLeft(getSheetRefEx(), getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -1192,7 +1192,7 @@ public class SheetFacade {
     public void recalculate() throws com.selnotia.util.XlsException, OutOfMemoryError {
         beginOperation();
         try {
-            getBookRef().recalc();
+            getBookRef().recalculate();
         } finally {
             endOperation();
         }
@@ -1270,7 +1270,7 @@ public class SheetFacade {
     public boolean isBookProtected() {
         beginOperation();
         try {
-            return getBookRef().isBookProtected();
+            return getBookRef().isStructureProtected();
         } finally {
             endOperation();
         }
@@ -1594,7 +1594,7 @@ public class SheetFacade {
     public void setAutoRecalc(boolean value) {
         beginOperation();
         try {
-            getBookRef().setAutoRecalc(value);
+            getBookRef().setAutoCalc(value);
         } finally {
             endOperation();
         }
@@ -1808,7 +1808,7 @@ public class SheetFacade {
         try {
             // The cell is written through the selection helper, unlike setFormulaAt, which writes
             // to the sheet directly.
-            getSelectionHelper().setFormula(row, col, false, formula, getBook().getOptions().getFlag(536870912));
+            getSelectionHelper().setFormula(row, col, false, formula, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -1818,7 +1818,7 @@ public class SheetFacade {
         CellRef.checkRowColIndex(row, col);
         beginOperation();
         try {
-            ((SheetImpl) getSheetAt(sheet)).setFormula(row, col, formula, getBook().getOptions().getFlag(536870912));
+            ((SheetImpl) getSheetAt(sheet)).setFormula(row, col, formula, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -1849,7 +1849,7 @@ public class SheetFacade {
     public void setIterationCount(int count) {
         beginOperation();
         try {
-            getBookRef().setIterationCount(count);
+            getBookRef().setMaxIterations(count);
         } finally {
             endOperation();
         }
@@ -1907,7 +1907,7 @@ public class SheetFacade {
     public void setSelectionText(String text) throws com.selnotia.util.XlsException {
         try {
             beginOperation();
-            getWorkBookRef().setRangeValueSimple(getSheetRefEx(), text, getBook().getOptions().getFlag(536870912));
+            getWorkBookRef().setRangeValueSimple(getSheetRefEx(), text, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -2118,7 +2118,7 @@ public class SheetFacade {
     public void setSelectionFormula(String formula) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            getWorkBookRef().setFormatLeft(getSheetRefEx(), formula, getBook().getOptions().getFlag(536870912));
+            getWorkBookRef().setFormatLeft(getSheetRefEx(), formula, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -2219,7 +2219,7 @@ public class SheetFacade {
     public void selectReference(String reference) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            context.selectReference(reference, getBook().getOptions().getFlag(536870912));
+            context.selectReference(reference, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -2510,7 +2510,7 @@ public class SheetFacade {
     public void setPassword(boolean flag, String password, int flags) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            getBookRef().setPassword(flag, password, flags);
+            getBookRef().protectStructure(flag, password, flags);
         } finally {
             endOperation();
         }
@@ -2528,7 +2528,7 @@ public class SheetFacade {
     public int getIterationCount() {
         beginOperation();
         try {
-            return getBookRef().getIterationCount();
+            return getBookRef().getMaxIterations();
         } finally {
             endOperation();
         }
@@ -2561,7 +2561,7 @@ public class SheetFacade {
         return new SelectionHelper(context);
     }
 
-    public final WorkbookBase getBookRef() {
+    public final Workbook getBookRef() {
         return context.getWorkbook();
     }
 
@@ -2928,21 +2928,21 @@ public class SheetFacade {
         // The file handle is closed in the finally block, even after a wrong password.
         com.selnotia.io.FileSource inStream = com.selnotia.io.FileSource.open(new File(path), "r");
         try {
-            com.selnotia.io.CompoundFile io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
+            com.selnotia.storage.Storage io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
             // The version read from EncryptionInfo selects OoxmlCrypto for Excel2007 and
             // BiffCrypto for anything else.
-            com.selnotia.crypto.OoxmlCrypto crypto = getEncryptionType(io) == com.selnotia.enums.EncryptionVersion.Excel2007
-                    ? new com.selnotia.crypto.OoxmlCrypto()
-                    : new com.selnotia.crypto.BiffCrypto();
+            com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
+                    ? new com.selnotia.crypto.BaseCrypter()
+                    : new com.selnotia.crypto.AgileDecryptor();
             crypto.init(io);
             if (password == null) {
                 password = "VelvetSweatshop";
             }
             // The password is verified before any decryption. A wrong one throws InvalidPassword.
-            if (!crypto.verifyPassword(password)) {
+            if (!crypto.setPassword(password)) {
                 throw new com.selnotia.util.XlsException("InvalidPassword");
             }
-            ByteArrayOutputStream out = crypto.getOutput();
+            ByteArrayOutputStream out = crypto.decrypt();
             // The whole decrypted package is held in memory before it is parsed.
             readXlsxStreamHeadless(new ByteArrayInputStream(out.toByteArray()));
             if (io != null) {
@@ -2960,19 +2960,19 @@ public class SheetFacade {
             ParserConfigurationException, SAXException, com.selnotia.util.XlsException {
         // The caller's stream is read fully into a buffer so it can be opened as a compound file.
         BufferSource src = new BufferSource(in);
-        com.selnotia.io.CompoundFile io = com.selnotia.io.ole.OleReader.openCompound(src, 16);
-        com.selnotia.crypto.OoxmlCrypto crypto = getEncryptionType(io) == com.selnotia.enums.EncryptionVersion.Excel2007
-                ? new com.selnotia.crypto.OoxmlCrypto()
-                : new com.selnotia.crypto.BiffCrypto();
+        com.selnotia.storage.Storage io = com.selnotia.io.ole.OleReader.openCompound(src, 16);
+        com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
+                ? new com.selnotia.crypto.BaseCrypter()
+                : new com.selnotia.crypto.AgileDecryptor();
         crypto.init(io);
         if (password == null) {
             password = "VelvetSweatshop";
         }
-        if (!crypto.verifyPassword(password)) {
+        if (!crypto.setPassword(password)) {
             // Unlike the other decrypting readers, a wrong password here throws IOException.
             throw new IOException("Workbook is protected and password wasn't specified.");
         }
-        ByteArrayOutputStream out = crypto.getOutput();
+        ByteArrayOutputStream out = crypto.decrypt();
         readXlsxStreamHeadless(new ByteArrayInputStream(out.toByteArray()));
         // The references are dropped before the streams are closed.
         out = null;
@@ -2985,18 +2985,18 @@ public class SheetFacade {
             SAXException, com.selnotia.util.XlsException {
         com.selnotia.io.FileSource inStream = com.selnotia.io.FileSource.open(new File(path), "r");
         try {
-            com.selnotia.io.CompoundFile io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
-            com.selnotia.crypto.OoxmlCrypto crypto = getEncryptionType(io) == com.selnotia.enums.EncryptionVersion.Excel2007
-                    ? new com.selnotia.crypto.OoxmlCrypto()
-                    : new com.selnotia.crypto.BiffCrypto();
+            com.selnotia.storage.Storage io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
+            com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
+                    ? new com.selnotia.crypto.BaseCrypter()
+                    : new com.selnotia.crypto.AgileDecryptor();
             crypto.init(io);
             if (password == null) {
                 password = "VelvetSweatshop";
             }
-            if (!crypto.verifyPassword(password)) {
+            if (!crypto.setPassword(password)) {
                 throw new com.selnotia.util.XlsException("InvalidPassword");
             }
-            ByteArrayOutputStream out = crypto.getOutput();
+            ByteArrayOutputStream out = crypto.decrypt();
             // Decrypted bytes go through the non-headless xlsx path.
             readXlsxStream(new ByteArrayInputStream(out.toByteArray()));
             if (io != null) {
@@ -3028,20 +3028,20 @@ public class SheetFacade {
             ByteArrayInputStream bin = (ByteArrayInputStream) info.stream();
             com.selnotia.io.DataSource src = info.source();
             if (compulsory || com.selnotia.io.ole.OleReader.isEncrypted(src)) {
-                com.selnotia.io.CompoundFile io = null;
+                com.selnotia.storage.Storage io = null;
                 try {
                     io = com.selnotia.io.ole.OleReader.openCompound(new BufferSource(bin), 16);
-                    com.selnotia.crypto.OoxmlCrypto crypto = getEncryptionType(io) == com.selnotia.enums.EncryptionVersion.Excel2007
-                            ? new com.selnotia.crypto.OoxmlCrypto()
-                            : new com.selnotia.crypto.BiffCrypto();
+                    com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
+                            ? new com.selnotia.crypto.BaseCrypter()
+                            : new com.selnotia.crypto.AgileDecryptor();
                     crypto.init(io);
                     if (password == null) {
                         password = "VelvetSweatshop";
                     }
-                    if (!crypto.verifyPassword(password)) {
+                    if (!crypto.setPassword(password)) {
                         throw new com.selnotia.util.XlsException("InvalidPassword");
                     }
-                    ByteArrayOutputStream out = crypto.getOutput();
+                    ByteArrayOutputStream out = crypto.decrypt();
                     // The decrypted bytes replace both info and bin, so the code after this block
                     // is the same for plain and decrypted input.
                     info = com.selnotia.io.DocumentInput.open(new ByteArrayInputStream(out.toByteArray()));
@@ -3067,17 +3067,17 @@ public class SheetFacade {
         }
     }
 
-    private com.selnotia.enums.EncryptionVersion getEncryptionType(com.selnotia.io.CompoundFile io)
+    private com.selnotia.crypto.AgileDecryptor.OfficeVersion getEncryptionType(com.selnotia.storage.Storage io)
             throws IOException {
         // The first four bytes of the EncryptionInfo stream are read as the version.
-        com.selnotia.io.DataSource sb = io.openStream("EncryptionInfo", 16);
-        int version = com.selnotia.k.PropertyIo.readInt(sb, new byte[4]);
+        com.selnotia.io.DataSource sb = new BufferSource(io.openStream("EncryptionInfo", 16).toByteArray());
+        int version = com.selnotia.k.PropertyIo.readInt32(sb, new byte[4]);
         sb.close();
         // 262148 maps to Excel2010, and every other value maps to Excel2007.
         if (version == 262148) {
-            return com.selnotia.enums.EncryptionVersion.Excel2010;
+            return com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2010;
         }
-        return com.selnotia.enums.EncryptionVersion.Excel2007;
+        return com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007;
     }
 
     public void writeXlsx(String fileName) throws IOException, ParserConfigurationException, SAXException,
@@ -3107,7 +3107,7 @@ public class SheetFacade {
             // an existing file is replaced through a temporary file
             File tmpFile = output;
             if (exists) {
-                tmpFile = Workbook.uniqueTempFile(output, workbook.getOptions());
+                tmpFile = Workbook.uniqueTempFile(output, workbook.getSettings());
             }
             FileOutputStream out = new FileOutputStream(tmpFile);
             com.selnotia.opc.PackageStore pkg = new com.selnotia.opc.PackageStore(out);
@@ -3216,12 +3216,12 @@ public class SheetFacade {
             SAXException, com.selnotia.util.XlsException {
         // The whole xlsx package is built in memory first and then encrypted into a compound file.
         com.selnotia.io.FileSource output = com.selnotia.io.FileSource.openPath(file, "rw");
-        com.selnotia.io.CompoundFile pkgIo = com.selnotia.io.ole.OleReader.createCompound(output, 18);
-        com.selnotia.crypto.XlsbCrypto crypto = new com.selnotia.crypto.XlsbCrypto();
+        com.selnotia.storage.Storage pkgIo = com.selnotia.io.ole.OleReader.createCompound(output, 18);
+        com.selnotia.crypto.OfficeEncryptor crypto = new com.selnotia.crypto.OfficeEncryptor();
         ByteArrayOutputStream strm = new ByteArrayOutputStream();
         writeXlsxStream(strm);
         BufferSource inp = new BufferSource(strm.toByteArray());
-        crypto.writeEncrypted(inp, password, pkgIo);
+        crypto.encryptPackage(inp, password, pkgIo);
         // Streams are closed innermost first: input buffer, then compound file, then the file.
         inp.close();
         pkgIo.close();
@@ -3233,11 +3233,11 @@ public class SheetFacade {
         // Closed innermost first, so the compound file is finished before its sink closes.
         com.selnotia.io.StreamDataSink out = new com.selnotia.io.StreamDataSink(output);
         BufferSource pkgIo = new BufferSource(out);
-        com.selnotia.io.CompoundFile pkg = com.selnotia.io.ole.OleReader.createCompound(pkgIo, 18);
-        com.selnotia.crypto.XlsbCrypto crypto = new com.selnotia.crypto.XlsbCrypto();
+        com.selnotia.storage.Storage pkg = com.selnotia.io.ole.OleReader.createCompound(pkgIo, 18);
+        com.selnotia.crypto.OfficeEncryptor crypto = new com.selnotia.crypto.OfficeEncryptor();
         ByteArrayOutputStream strm = new ByteArrayOutputStream();
         writeXlsxStream(strm);
-        crypto.writeEncrypted(new BufferSource(strm.toByteArray()), password, pkg);
+        crypto.encryptPackage(new BufferSource(strm.toByteArray()), password, pkg);
         pkg.close();
         pkgIo.close();
         out.close();
@@ -3247,12 +3247,12 @@ public class SheetFacade {
             ParserConfigurationException, SAXException, com.selnotia.util.XlsException {
         com.selnotia.io.StreamDataSink out = new com.selnotia.io.StreamDataSink(output);
         BufferSource pkgIo = new BufferSource(out);
-        com.selnotia.io.CompoundFile pkg = com.selnotia.io.ole.OleReader.createCompound(pkgIo, 18);
-        com.selnotia.crypto.XlsbCrypto crypto = new com.selnotia.crypto.XlsbCrypto();
+        com.selnotia.storage.Storage pkg = com.selnotia.io.ole.OleReader.createCompound(pkgIo, 18);
+        com.selnotia.crypto.OfficeEncryptor crypto = new com.selnotia.crypto.OfficeEncryptor();
         ByteArrayOutputStream strm = new ByteArrayOutputStream();
         // Same as writeEncryptedStream, but the package is produced by writeXlsbStream.
         writeXlsbStream(strm);
-        crypto.writeEncrypted(new BufferSource(strm.toByteArray()), password, pkg);
+        crypto.encryptPackage(new BufferSource(strm.toByteArray()), password, pkg);
         pkg.close();
         pkgIo.close();
         out.close();

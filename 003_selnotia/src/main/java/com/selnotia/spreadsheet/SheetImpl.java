@@ -33,11 +33,11 @@ import com.selnotia.util.TextBuilder;
 import java.io.IOException;
 import java.util.Iterator;
 import com.selnotia.ss.Workbook;
-import com.selnotia.rules.querytable.ConnectionInfo;
+import com.selnotia.l.querytable.ConnectionInfo;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.DrawingOwner;
 import com.selnotia.drawing.TextShape;
-import com.selnotia.io.LoadContext;
+
 import com.selnotia.util.TextBuffer;
 import com.selnotia.drawing.DrawingGroup;
 import com.selnotia.io.TextOutput;
@@ -56,15 +56,13 @@ import com.selnotia.RangeArea;
 import com.selnotia.SheetVarType;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
-import com.selnotia.iter.Filters;
 import com.selnotia.props.PropertyMap;
 import com.selnotia.rules.CellBucketMap;
-import com.selnotia.rules.RuleSet;
+import com.selnotia.l.querytable.SingleXmlCell;
 import com.selnotia.rules.data.DataEntry;
 import com.selnotia.rules.formatting.FormatConfig;
 import com.selnotia.rules.formatting.FormatEntry;
 import com.selnotia.l.slicer.SlicerStyle;
-import com.selnotia.ss.area.AreaEntry;
 import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.IndexedPalette;
@@ -100,7 +98,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    public Integer optionalIndex;
 
-   public com.selnotia.rules.querytable.ConnectionInfo annotationStore;
+   public com.selnotia.l.querytable.ConnectionInfo annotationStore;
 
    private StateHolder stateHolder;
 
@@ -117,7 +115,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
     */
    public com.selnotia.style.DoubleRect pixelBounds;
 
-   public com.selnotia.geom.Extent extent;
+   public com.selnotia.graphics.Extent extent;
 
    RowBlock[] rowBlocks;
 
@@ -137,7 +135,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    private Locator locator;
 
-   short[] rowHeights;
+   int[] rowHeights;
 
    private final CellArea tempArea = new CellArea();
 
@@ -156,6 +154,12 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
     */
    public final Workbook workbook;
 
+   /**
+    * The sheet list this sheet stands in: its views per window and the cell format tables that
+    * the formatters of com.selnotia.ss work on. ViewList.addSheet sets it.
+    */
+   public com.selnotia.ss.ViewList sheetList;
+
    SheetOptions options = new SheetOptions();
 
    int firstRowIndex;
@@ -166,7 +170,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    private final SheetModel layoutCache;
 
-   int sheetIndex;
+   public int sheetIndex;
 
    public boolean autoRecalc;
 
@@ -188,7 +192,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    public PaneInfo.State paneState;
 
-   private final Locator.Cache locatorCache;
+   private final Locator.Cache locatorCache = new Locator.Cache();
 
    int changeSeq;
 
@@ -200,7 +204,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    private final com.selnotia.util.MutableArray annotationList = new com.selnotia.util.MutableArray(LinkData.class);
 
-   private final com.selnotia.util.MutableArray comments;
+   private final com.selnotia.util.MutableArray comments = new com.selnotia.util.MutableArray(PivotTable2.class);
 
    PrintInfo calcState = new PrintInfo();
 
@@ -226,7 +230,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    boolean modified;
 
-   public final CellBlock.Pool blockPool;
+   public final CellBlock.Pool blockPool = new CellBlock.Pool();
 
    public String extraText;
 
@@ -358,7 +362,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       /**
        * Reorders the sheets; the low 31 bits of each entry give the new position.
        */
-      void remapIndexes(int[] ret) {
+      public void remapIndexes(int[] ret) {
          // Position i of ret holds the new index of the sheet now at i, with the top bit masked
          // off, so 0x80000001 still means position 1. For example, ret = {2, 0, 1} moves sheet 0
          // to slot 2, sheet 1 to slot 0 and sheet 2 to slot 1. If two entries name the same slot,
@@ -443,7 +447,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
       @Override
       public void copyFrom(SharedConst c, com.selnotia.util.CopyInfo copy) {
-         SheetImpl.this.assignFrom(((SheetModel) c).getSheet(), copy);
+         SheetImpl.this.copyFrom(((SheetModel) c).getSheet(), copy);
       }
 
       @Override
@@ -461,7 +465,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          SheetImpl sl = ((SheetModel) replace).getSheet();
          cellIndex.copyEntries(sl.cellIndex, copy);
          colSpanIndex.copyEntries(sl.colSpanIndex, copy);
-         cellList.copyAll(sl.cellList, copy);
+         cellList.copyFrom(sl.cellList, copy);
          // The sequence counter is carried over so indexes handed out later continue past those of
          // the copied shapes.
          changeSeq = sl.changeSeq;
@@ -624,7 +628,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
          ShapeObject adapter = obj.object;
          // The list grows to fit the index. The counter is also raised so a later register cannot
          // hand the same index out again.
-         cellList.ensureSize(adapter.sheetIndex + 1);
+         cellList.ensureCapacity(adapter.sheetIndex + 1);
          cellList.putElement(adapter.sheetIndex, obj);
          if (adapter.sheetIndex > changeSeq)
             changeSeq = adapter.sheetIndex;
@@ -869,8 +873,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             for (Selection sel = dstList; sel != null; sel = sel.duplicate()) {
                 sel.detachSheet(SheetImpl.this, false);
             }
-            updateUsedRange();
-            fireSheetChanged();
+            computeUsedRange(selection, false);
+            changeNotifier.notifyChanged();
             refreshRange(destRange.top(), destRange.bottom(), false, true);
             int destRows = destRowSpan;
             // Trailing rows are trimmed only when the destination has exactly the source's height.
@@ -904,7 +908,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                 // rr % srcRowSpan maps each destination offset back into the source, so a larger
                 // destination repeats the source as tiles. With span 3, offset 4 reads source row
                 // top+1.
-                CellRow srcRow = source.findRow(srcRange.top() + rr % srcRowSpan);
+                CellRow srcRow = source.getCellStyle(srcRange.top() + rr % srcRowSpan);
                 int destRowIndex = destRange.top() + rr;
                 CellRow dstRow = getOrCreateRow(destRowIndex);
                 int destCols = destColSpan;
@@ -1086,7 +1090,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                 numGroups++;
             }
             if (numGroups != 0) {
-                refreshLayout(false, true);
+                updateLayout(false, true);
             }
             if (!keepValues && !copyFormulas) {
             } else {
@@ -1100,7 +1104,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             if (!completed) {
                 workbook.clearLoading();
             }
-            fireSheetChanged();
+            changeNotifier.notifyChanged();
             if (forPaste) {
                 workbook.notifyViewsSaved();
             }
@@ -1385,7 +1389,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             group.refreshAll();
             shrink();
             workbook.calcTracker.cellRemoved();
-            fireSheetChanged();
+            changeNotifier.notifyChanged();
             workbook.notifyViewsSaved();
             refreshRange(top, this.bottom, false, true);
         }
@@ -1562,7 +1566,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		try
 		{
 			formatStore.assign(formula);
-			setArrayFormulaParsed(row1, col1, row2, col2, formatStore, workbook.getSettings().hasFlag(0x20000000));
+			setArrayFormulaParsed(row1, col1, row2, col2, formatStore, (workbook.getSettings().getVersion() & 0x20000000) != 0);
 		}
 		catch(RuntimeException e)
 		{
@@ -1769,7 +1773,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 	public void setFormula(int rowFirst,int colFirst,String formula) throws XlsException
 	{
 		formatStore.assign(formula);
-		setCellParsed(rowFirst, colFirst, false, formatStore, false,workbook.getSettings().hasFlag(0x20000000));
+		setCellParsed(rowFirst, colFirst, false, formatStore, false,(workbook.getSettings().getVersion() & 0x20000000) != 0);
 	}
 
 	/**
@@ -1785,7 +1789,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 	  checkLocked(rowFirst,colFirst,rowFirst,colFirst,(short)0x08);
 	  if(hasValidationRules())
 	  {
-		  Value value = getTempBuffer();
+		  Value value = getTempValue();
 		  value.data.putBoolean(bValue);
 		  if(applyValidationRules(rowFirst, colFirst, value, true))
 			return;
@@ -1836,7 +1840,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 
     if(hasValidationRules())
     {
-      Value value = getTempBuffer();
+      Value value = getTempValue();
       value.data.putNumber(dValue);
       if(applyValidationRules(rowFirst,colFirst, value, true))
         return;
@@ -1853,12 +1857,12 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 	@Override
 public void setRowOutlineLevel(int dtFirst, int iLevel, int dtLast, boolean update)	throws XlsException {
 		// The row outline change and its layout update are grouped in one workbook update.
-		workbook.beginUpdate();
+		workbook.incrementLock();
 		applyRangeFormat(true,false,dtFirst,0);
 		rowInfo.setOutlineLevel(dtFirst,iLevel,dtLast,update);
 		updateLayout(false, true);
 		clearRangeFormat(true,false,dtFirst,0);
-		workbook.endUpdate();
+		workbook.releaseLock();
 	}
 
 	/**
@@ -1931,7 +1935,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 	@Override
 	public void setCodeName(String codename) throws XlsException
 	{
-	  workbook.checkCodeName(codename, this);
+	  workbook.validateCodeName(codename, this);
 		this.codeName = codename;
 	}
 
@@ -1975,7 +1979,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 		}
 		if(hasValidationRules())
 		{
-			Value value2 = getTempBuffer();
+			Value value2 = getTempValue();
 			value2.data.putString(value);
 			// A true result from the validation rules means the value is not written.
 			if(applyValidationRules(rowFirst, colFirst, value2, true))
@@ -2472,7 +2476,7 @@ protected Mutable createCopy(CopyInfo info) {
     return (r != 0) ? r : (a - b);
   }
 
-  void copyViews(SheetViewInfo sv,CopyContext cp)
+  public void copyViews(SheetViewInfo sv,CopyContext cp)
   {
   	SheetImpl sheet = sv.getOwnerSheet();
   	// The context is bound only when the view belongs to another sheet.
@@ -2624,7 +2628,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     // The flag bits choose between formula parsing, array entry and plain value entry.
     public Value compileFormula(com.selnotia.util.TextBuffer text, int row, int col, int flags, Value value,
                                 com.selnotia.util.FormatOptions options) throws com.selnotia.util.XlsException {
-        com.selnotia.util.CharBuffer chars = workbook.getContext().acquire(text);
+        com.selnotia.util.CharBuffer chars = workbook.getContext().obtainFromBuffer(text);
         // A passed-in Value is cleared and reused so repeated calls can share one instance through
         // lastFormula.
         if (value == null) {
@@ -2808,7 +2812,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     cellRow.setCell(col, null);
                     cellRow.setCell(col, previous);
                     com.selnotia.style.RichString richText = new com.selnotia.style.RichString(text, com.selnotia.style.RichString.extractRuns(text));
-                    short status = book.renderCell(this, row, col, (short) 1, text, message);
+                    short status = book.formatCellText(this, row, col, (short) 1, text, message);
                     // When the prompt changed the text, it is recompiled with bit 0x80000000 and
                     // no 0x40000000 bit; 0x80000000 & 0x50000000 is 0, not 0x40000000, so the
                     // retried entry is never parsed as a formula.
@@ -2823,7 +2827,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                             // Status 1 makes sure the message is never empty, using the rule's own
                             // text as a fallback.
                             if (message.length() == 0) {
-                                message.append("ValidationRuleFailed" + validation.toText(book, row, col, book.getSettings().getFormatOptions()));
+                                message.append("ValidationRuleFailed" + validation.toText(book, row, col, book.getSettings().getConfig()));
                             }
                             break;
                         case 2:
@@ -2851,10 +2855,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     public void setFormulaRange(int r1, int c1, int r2, int c2, com.selnotia.util.TextBuffer text) throws com.selnotia.util.XlsException {
-        com.selnotia.util.CharBuffer chars = workbook.getContext().acquire(text);
+        com.selnotia.util.CharBuffer chars = workbook.getContext().obtainFromBuffer(text);
         // Text that does not start with '=' leaves the range unchanged.
         if (chars.startsWith((short) 61)) {
-            fillFormula(r1, c1, r2, c2, chars, workbook.getSettings().getFormatOptions());
+            fillFormula(r1, c1, r2, c2, chars, workbook.getSettings().getConfig());
         }
         workbook.getContext().release(chars);
     }
@@ -2942,7 +2946,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (!style.flagLo || !isProtected()) {
                 if (cell.isHidden()) {
                     text.appendChar('=');
-                    text.append(toCellObject(cell, row, col, workbook.getSettings().getFormatOptions()));
+                    text.append(toCellObject(cell, row, col, workbook.getSettings().getConfig()));
                     // The braces wrap the whole text including '=', giving "{=...}".
                     if (withArrayBraces && cell.isArrayFormula()) {
                         text.insertChar('{', 0);
@@ -2981,7 +2985,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                         }
                     }
                     if (text.length() == 0) {
-                        cell.appendText(text, workbook.getContext());
+                        cell.writeTo(text, workbook.getContext());
                     }
                 }
             }
@@ -3004,7 +3008,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            cell.appendRuns(buffer, workbook.getContext());
+            cell.writeTo(buffer, workbook.getContext());
         }
     }
 
@@ -3037,7 +3041,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            result = cell.isBlank(workbook.getContext());
+            result = cell.isEmpty();
         }
         return result;
     }
@@ -3053,7 +3057,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            return cell.getNumber(workbook.getContext());
+            return cell.getNumber();
         }
         return 0.0d;
     }
@@ -3113,8 +3117,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     if (anchor.getLastRow() > drawRange.getLastRow()) {
                         drawRange.setLastRow(anchor.getLastRow());
                     }
-                    if (anchor.getLastCol() > drawRange.getLastCol()) {
-                        drawRange.setLastCol(anchor.getLastCol());
+                    if (anchor.getLastColumn() > drawRange.getLastCol()) {
+                        drawRange.setLastCol(anchor.getLastColumn());
                     }
                 }
             }
@@ -3182,7 +3186,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (recalc && cell.isHidden()) {
                 workbook.recalcNow(true);
             }
-            cell.appendText(text, workbook.getContext());
+            cell.writeTo(text, workbook.getContext());
         }
     }
 
@@ -3462,7 +3466,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void resetSheet() {
         setSheetType((short) 1);
-        getObjectList().reset();
+        sheetObjects.clear();
     }
 
     /**
@@ -3476,7 +3480,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             colInfo.clear();
 
             clearFormats();
-            getObjectList().clear();
+            sheetObjects.clear();
 
             calcState.clear();
 
@@ -3543,7 +3547,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             ((sName != null) && !sName.equals(sheetName))) {
             this.sheetName = sName;
             if (global) {
-                workbook.invalidateLayout(false);
+                workbook.markModified(false, 16384);
                 if (sheetIndex >= 0) {
                     // Notify the book that the sheet name has changed.
                     workbook.applyFlags(4,
@@ -3573,9 +3577,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             {
                 if(inherentStyle != Style)
                 {
-                    CellData mergedStyle = (CellData)Style.clone(workbook.getStyleContext());
+                    CellData mergedStyle = (CellData)Style.clone(workbook.getStyleSet());
                     mergedStyle.inheritFrom(inherentStyle);
-                    Style = workbook.registerStyle(mergedStyle);
+                    Style = workbook.intern(mergedStyle);
                 }
             }
         }
@@ -3695,7 +3699,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     public void refreshLayout() {
-        workbook.invalidateLayout(false);
+        workbook.markModified(false, 16384);
     }
 
     public void updateLayout(boolean updateLayout, boolean markDirty) {
@@ -3706,7 +3710,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         if (cols)
             clearCellRange(0, 1048575);
         if (markDirty)
-            workbook.invalidateLayout(false);
+            workbook.markModified(false, 16384);
 
         int style = 4;
         int wflags = 0;
@@ -3726,7 +3730,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     /**
      * Only orders the bounds locally; nothing else is changed.
      */
-    void clearCellRange(int fromRow, int toRow) {
+    public void clearCellRange(int fromRow, int toRow) {
         if (fromRow > toRow) {
             int tmp = fromRow;
             int low = toRow;
@@ -3742,7 +3746,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     void setColStyleRange(int firstCol, int lastCol, boolean forceHidden, int flags,
                            CellData style, int xfSize, boolean updateBook, boolean forStore)
                             throws XlsException {
-        workbook.invalidateLayout(false);
+        workbook.markModified(false, 16384);
         colInfo.setFormat(firstCol, lastCol, forceHidden, false, flags,
             style, xfSize, updateBook, forStore, 0.0);
     }
@@ -3775,7 +3779,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     public void setRowStyleRange(int fromRow, int toRow, boolean unhide, boolean hide,
         int flags, CellData format, int xfSize, boolean updateBook, boolean forStore, double rowHeight) throws XlsException {
 
-        workbook.invalidateLayout(false);
+        workbook.markModified(false, 16384);
         rowInfo.setFormat(fromRow, toRow, unhide, hide, flags,
             format, xfSize, updateBook, forStore, rowHeight);
     }
@@ -4091,7 +4095,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
         TextBuilder cbs = getCellPool().acquireBuilder();
 
-        BookImpl book = workbook;
+        Workbook book = workbook;
         int null_changemark = book.changeTracker.currentMark();
         try {
         int r = ctx.getFirstRow();
@@ -4319,7 +4323,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public CellRange2 getMergedCell(int i, int j) {
-        return (CellRange2) cellIndex.find(i, j, Selection.MERGED);
+        Bounds merged = (Bounds) cellIndex.find(i, j, Selection.MERGED);
+        return merged == null ? null : new CellRange2(merged);
     }
 
     public void mergeCells(int r1, int c1, int r2, int c2, boolean refresh) {
@@ -4341,7 +4346,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         new MergeArea(this, r1, c1, r2, c2).apply(this, false);
         if (refresh) {
-            repaintRange(r1, c1, r2, c2, false, false);
+            refreshRange(r1, r2, false, false);
         }
     }
 
@@ -4424,7 +4429,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     private void removeHyperlinks(boolean keepOutside, final int r1, final int c1, final int r2, final int c2) {
         // The iterator filters annotationList while matching links are removed from it during the
         // same loop.
-        Iterator iterator = Iterators.filter(annotationList.elements(), new Iterators.Predicate() {
+        Iterator iterator = Iterators.filter(annotationList.iterator(), new Iterators.Predicate() {
             @Override
             public boolean accept(Object o) {
                 return ((LinkData) o).getArea().intersects(r1, c1, r2, c2);
@@ -4849,7 +4854,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                         (short) 0, false, (short) 4, false,
                                         true);
                             } catch (XlsException te) {
-                                throw new com.selnotia.util.XlsRuntimeException(te);
+                                throw new UndeclaredThrowableException(te);
                             }
 
                             new RangeFormatter(SheetImpl.this, fromRng,
@@ -5667,7 +5672,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addColPageBreak(int col) {
-        this.pageSetup.getColBreaks().add(col);
+        this.columnBreaks.add(col);
     }
 
     private boolean hasFlag(short flag) {
@@ -5739,7 +5744,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addRowPageBreak(int row) {
-        this.pageSetup.getRowBreaks().add(row);
+        this.rowBreaks.add(row);
     }
 
     @Override
@@ -5790,7 +5795,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     public StyleSource getActiveRange() {
         // computeUsedRange writes into the public selection field. getActiveRange, getLastRow,
         // getLastCol and the data-range getters all overwrite it.
-        this.computeUsedRange(this.selection);
+        this.computeUsedRange(this.selection, false);
         return new StyleSource(this.selection, this);
     }
 
@@ -5804,7 +5809,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     @Override
-    public SheetBook getBook() {
+    public Workbook getBook() {
         return this.workbook;
     }
 
@@ -5967,7 +5972,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void setConditionalFormats(com.selnotia.spreadsheet.CellFormat[] formats, int row, int col) {
-        this.setConditionalFormats(formats, new Bounds[]{new Bounds(row, col)});
+        this.setConditionalFormats(formats, new CellRange2[]{new CellRange2(row, col)});
     }
 
     /**
@@ -6196,7 +6201,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public String getFormula(int aRow, int aCol) throws XlsException {
-        return this.getCellFormula(aRow, aCol, this.workbook.getFormulaOptions().withFlags(536870912));
+        return this.getCellFormula(aRow, aCol, this.workbook.getSettings().configFor(536870912));
     }
 
     @Override
@@ -6204,22 +6209,46 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return hiddenState;
     }
 
+    /**
+     * The view of this sheet in window, or null where none was made for it.
+     */
+    public SheetView getView(com.selnotia.ss.WindowInfo window) {
+        return windowViews.get(window);
+    }
+
+    /**
+     * The pictures and other objects read onto this sheet, by name.
+     */
+    public com.selnotia.ss.SheetList getDrawings() {
+        return drawings;
+    }
+
+    /**
+     * Makes a new view of this sheet in window; it replaces the one the window had.
+     */
+    public SheetView createView(com.selnotia.ss.WindowInfo window) {
+        SheetView view = new SheetView(this);
+        view.setWindow(window);
+        windowViews.put(window, view);
+        return view;
+    }
+
     @Override
     public int getLastCol() {
-        this.computeUsedRange(this.selection);
+        this.computeUsedRange(this.selection, false);
         return this.selection.getLastCol();
     }
 
     @Override
     public int getLastColForRow(int row) {
-        Row rw = this.getRow(row);
+        CellRow rw = this.getRow(row);
         // Returns -1 when the row does not exist.
         return rw != null ? rw.getLastIndex() : -1;
     }
 
     @Override
     public int getLastRow() {
-        this.computeUsedRange(this.selection);
+        this.computeUsedRange(this.selection, false);
         return this.selection.getLastRow();
     }
 
@@ -6231,7 +6260,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public int getLastDataColForRow(int row) {
-        Row rw = this.getRow(row);
+        CellRow rw = this.getRow(row);
         // Returns -1 when the row does not exist.
         return rw != null ? rw.findLastCell() : -1;
     }
@@ -6267,7 +6296,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             String candidate = "Sheet" + number;
             // findInDrawings decides whether the name is checked with findAnySheet or with
             // findSheet.
-            if (findInDrawings ? this.workbook.findAnySheet(candidate) == null : this.workbook.findSheet(candidate) == null) {
+            if (findInDrawings ? this.workbook.findSheetByName(candidate) == null : this.workbook.findSheetByTitle(candidate) == null) {
                 return candidate;
             }
 
@@ -6336,15 +6365,15 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     if (cnt-- == 0) {
                         throw new XlsException((short) 56);
                     }
-                    ms = this.workbook.getSheet(cnt);
+                    ms = this.workbook.getSheetAt(cnt);
                 } while (ms == this || ms.getHiddenState() != 0);
             }
 
             // The tabs and the view refresh only when the state actually changes. Setting the
             // current value again does nothing.
             this.hiddenState = sType;
-            this.workbook.updateSheetTabs();
-            this.refreshView(false, false);
+            this.workbook.fireStructureChanged();
+            this.updateLayout(false, false);
         }
 
     }
@@ -6365,14 +6394,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             // Reading the type of a dirty cell marks the workbook as needing recalculation, so
             // this getter has a side effect.
             if (cell.isDirty()) {
-                this.workbook.setCalcPending(true);
+                this.workbook.recalcPending = true;
             }
 
             if (cell.isNumber()) {
                 tp = 1;
             } else if (cell.isText()) {
                 tp = 2;
-            } else if (cell.isLogical()) {
+            } else if (cell.isBoolean()) {
                 tp = 3;
             } else if (cell.isError()) {
                 tp = 4;
@@ -6519,6 +6548,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
     };
     private final TypedList entryList = new EntryList();
+    private final java.util.Map<com.selnotia.ss.WindowInfo, SheetView> windowViews = new java.util.IdentityHashMap<com.selnotia.ss.WindowInfo, SheetView>();
+    private final com.selnotia.ss.SheetList drawings = new com.selnotia.ss.SheetList(this);
     private final TypedList sheetObjects = new TypedList(SheetObject.class);
     private final SharedHolder viewHolder = new SharedHolder()
     {
@@ -6603,7 +6634,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             workbook.clearFormulaCache();
         }
 
-        final NumberFormatCode p = cell.getFormatCode();
+        final NumberFormatCode p = cell.getNumberFormat();
 
         if (fill >= 0)
         {
@@ -6659,7 +6690,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // returned and the cell is not written.
         if ((useFormula == false) && hasValidationRules())
         {
-            final Value value = getTempBuffer();
+            final Value value = getTempValue();
             value.applyCopy(parsedObject);
             if (applyValidationRules(row, col, value, true))
             {
@@ -6725,7 +6756,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             final short data, final CellData format, final boolean writeXF)
     {
         final CellRecord c = getCellWithDefaults(row, col, false, false, writeXF);
-        c.setShort(data);
+        c.setError(data);
         c.setStyle(format);
     }
 
@@ -6828,18 +6859,18 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         boolean keyHasFormula = false;
         // All checks run before any cell is moved, so a locked cell (error 62) or an array member
         // (error 63) leaves the range unchanged.
-        final CellIterator iterator = new CellIterator(this, dimension);
-        if (iterator.hasCells())
+        final CellRecordIterator iterator = new CellRecordIterator(this, dimension);
+        if (iterator.first())
         {
             do
             {
-                if (iterator.cell.style.locked)
+                if (iterator.current.style.locked)
                 {
                     throw new XlsException((short) 62);
                 }
-                if (iterator.cell.isHidden())
+                if (iterator.current.isHidden())
                 {
-                    if (iterator.cell.isArrayMember())
+                    if (iterator.current.isArrayFormula())
                     {
                         throw new XlsException((short) 63);
                     }
@@ -6847,7 +6878,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     {
                         // This is the 1-based key index of the current cell, compared with the
                         // absolute value of each key.
-                        final int keyIndex = (byRow ? iterator.col - firstCol : iterator.row - firstRow) + 1;
+                        final int keyIndex = (byRow ? iterator.getColumn() - firstCol : iterator.getRow() - firstRow) + 1;
                         for (int k = 0; k < sortKeyCount; k++)
                         {
                             if (Math.abs(sortKeys[k]) == keyIndex)
@@ -6858,7 +6889,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                         }
                     }
                 }
-            } while (iterator.advance());
+            } while (iterator.next());
         }
         if (keyHasFormula)
         {
@@ -7195,7 +7226,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     {
                         if (rawValues)
                         {
-                            cell2.renderTo((TextBuffer) textBuffer2, getCellPool());
+                            cell2.writeTo((TextBuffer) textBuffer2, getCellPool());
                         } else
                         {
                             cell2.style.styleRef.write(getCellPool(), cell2, textBuffer2);
@@ -7282,7 +7313,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
     }
 
-    protected SheetImpl(final Workbook workbook, final int index, final boolean isReadOnly)
+    public SheetImpl(final Workbook workbook, final int index, final boolean isReadOnly)
     {
         this.workbook = workbook;
         layoutCache = new SheetModel();
@@ -7326,7 +7357,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      *
      * @param markUsed true to resolve XF dependencies
      */
-    void finishEditing(final boolean markUsed, final boolean mid, final boolean checkInterrupted, final short bitVector)
+    public void finishEditing(final boolean markUsed, final boolean mid, final boolean checkInterrupted, final short bitVector)
     throws InterruptedException
     {
         final EngineContext engineContext = workbook.getEngineContext();
@@ -7394,13 +7425,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void reclaimResources()
     {
-        final CellIterator iterator = new CellIterator(this);
-        if (iterator.hasCells())
+        final CellRecordIterator iterator = new CellRecordIterator(this);
+        if (iterator.first())
         {
             do
             {
-                iterator.cell.markReferenced();
-            } while (iterator.advance());
+                iterator.current.style.setUsedIndexFlag();
+            } while (iterator.next());
         }
         if (hasDrawing())
         {
@@ -7444,7 +7475,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     /**
      * Initializes sheet structures.
      */
-    void resetLayout()
+    public void resetLayout()
     {
         // The annotation list is fetched before clearFormats and is reset afterwards.
         final SheetViewInfo annotationList = getAnnotationList();
@@ -7481,24 +7512,24 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	 * the merged ranges changes their count, each normalized range gets a new cell with the same
 	 * value, type and style, and this cell is not appended.
 	 */
-	private void removeCell(AreaEntry cell, boolean checkAdj) {
-		AreaEntry cellToRemove = cell;
+	private void removeCell(LinkData cell, boolean checkAdj) {
+		LinkData cellToRemove = cell;
 
 		if (checkAdj) {
-			Iterator iterator = Filters.filter(
-					annotationList.items(),
-					new Filters.Predicate() {
+			Iterator iterator = Iterators.filter(
+					annotationList.iterator(),
+					new Iterators.Predicate() {
 						@Override
 						public boolean accept(Object o) {
 							return cell
-									.equals((AreaEntry) o);
+									.equals((LinkData) o);
 						}
 					});
-			RangeSet adjRang = new RangeSet(cell.getRange());
+			RangeSet adjRang = new RangeSet(cell.getArea());
 			while (iterator.hasNext()) {
-				AreaEntry next = (AreaEntry) iterator
+				LinkData next = (LinkData) iterator
 						.next();
-				adjRang.add(next.getRange());
+				adjRang.add(next.getArea());
 			}
 			final int rCount = adjRang.size();
 			RangeSet cut = (RangeSet) adjRang.clone(new CopyContext());
@@ -7512,28 +7543,28 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 					if (cut.contains(range)) {
 						cut.remove(range, true);
 					} else {
-						refreshRange(false, range);
+						refreshRange(range.getFirstRow(), range.getLastRow(), false, false);
 					}
 				}
 				final int cutCount = cut.size();
 				for (int i = 0; i < cutCount; i++) {
 					final CellRange2 r = cut.get(i);
 					try {
-						setCell(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), cell.getValue(),
-								cell.getType(), cell.getStyle());
-					} catch (com.selnotia.util.SheetException ex) {
+						addHyperlink(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), cell.getAddress(),
+								cell.getLinkType(), cell.getLabel());
+					} catch (XlsException ex) {
 					}
 				}
 			}
 		}
 		// Reached unchanged when checkAdj is false or normalization kept the same range count.
 		if (cellToRemove != null) {
-			refreshRange(false, cellToRemove.getRange());
+			refreshRange(cellToRemove.getArea().getFirstRow(), cellToRemove.getArea().getLastRow(), false, false);
 			annotationList.add((Object) cellToRemove);
 		}
 	}
 
-	public void removeEntry(AreaEntry cell) {
+	public void removeEntry(LinkData cell) {
 		removeCell(cell, false);
 	}
 
@@ -7675,8 +7706,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			ShapeGroup container = getDrawingContainer();
 			for (int i = 0; i < container.getShapeCount(); i++) {
 				Shape shape = container.getShape(i);
-				if (shape instanceof Comment) {
-					((Comment) shape).updateLayout();
+				if (shape instanceof ThreadedCommentThread) {
+					shape.refresh();
 				}
 			}
 		}
@@ -7748,7 +7779,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	 */
 	public PivotTable2 findPivotRangeAt(CellRange2 range) {
 		PivotTable2 pt = PivotTable2.fromSelection((Selection) cellIndex
-				.findAt(range, Selection.PIVOT));
+				.findAt(range, Selection.TABLE_KIND));
 		if (pt != null) {
 			return pt;
 		}
@@ -7912,12 +7943,12 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	/**
 	 * The cursor is closed on both the found and not-found paths.
 	 */
-	public Comment getCellAt(int row, int col) {
+	public ThreadedCommentThread getCellAt(int row, int col) {
 		com.selnotia.style.GridIndex.Region cursor = cellIndex.createRange(null,
 				row, col, row, col);
 		while (cursor.hasNext()) {
 			Selection cellFormat = (Selection) cursor.next();
-			Comment cmt = cellFormat.getComment();
+			ThreadedCommentThread cmt = cellFormat.getComment();
 			if (cmt != null && cmt.covers(row, col)) {
 				cursor.close();
 				return cmt;
@@ -8167,7 +8198,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	private ShapeGroup validations;
 	private ArrayList<RangeArea> rangeAreas;
 	public String extraTag;
-	private ArrayList<RuleSet> listObjects;
+	private ArrayList<SingleXmlCell> listObjects;
 	private List<FormatEntry> formatEntries;
 	private CellBucketMap sortState;
 
@@ -8267,7 +8298,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		}
 		return rangeAreas;
 	}
-	public ArrayList<RuleSet> getListObjects() {
+	public ArrayList<SingleXmlCell> getListObjects() {
 		if (listObjects == null) {
 			listObjects = new ArrayList<>();
 		}

@@ -442,6 +442,31 @@ public class SheetObject extends Bounds implements Selection {
     public void onKey(Target target) throws XlsException {
     }
 
+    @Override
+    public com.selnotia.drawing.ThreadedCommentThread getComment() {
+        return null;
+    }
+
+    @Override
+    public void onShift(Target target) throws XlsException {
+    }
+
+    @Override
+    public void onMove(Target target) throws XlsException {
+    }
+
+    @Override
+    public void onInsert(Target target) throws XlsException {
+    }
+
+    @Override
+    public void onDelete(Target target) throws XlsException {
+    }
+
+    @Override
+    public void onLink(Target target) throws XlsException {
+    }
+
     // unlinks the whole chain of linked objects
     @Override
     public final void release() {

@@ -652,7 +652,7 @@ public final class WorkSheet extends BaseView {
           padding = drawer.scaleWidth(padding * (double) charWidth * 100D / (256D * (double) zoom));
         }
         for (; firstCol <= lastCol; firstCol++) {
-          CellIterator cells = new CellIterator(sheet, firstRow, firstCol, lastRow, firstCol);
+          CellRecordIterator cells = new CellRecordIterator(sheet, firstRow, firstCol, lastRow, firstCol);
           // wholeColumn also marks the first pass. That pass loads the first cell's font with
           // empty text and measures nothing.
           boolean wholeColumn = firstRow == 0 && lastRow == 0x000fffff;
@@ -660,22 +660,22 @@ public final class WorkSheet extends BaseView {
           if (wholeColumn && hasCells) {
             int width = -1;
             while (true) {
-              if (z1 && !cells.cell.isNonBlank()) {
+              if (z1 && !cells.current.isNotEmpty()) {
                 if (cells.next()) {
                   continue;
                 }
               } else {
-                CellData cellFormat = cells.cell.getFormat();
-                int rowHeight = rowMetrics.getSize(cells.row);
+                CellData cellFormat = cells.current.getFormat();
+                int rowHeight = rowMetrics.getSize(cells.getRow());
                 int colWidth = widths[firstCol - baseCol];
                 // Cells merged across more than one column are left out, as are cells in rows of
                 // zero height.
-                int mergedWide = cellFormat.isMerged() && sheet.getMergedCell(cells.row, firstCol).getColumnCount() > 1 ? 1 : 0;
+                int mergedWide = cellFormat.isMerged() && sheet.getMergedCell(cells.getRow(), firstCol).getColumnCount() > 1 ? 1 : 0;
                 if (rowHeight > 0 && mergedWide == 0) {
                   if (cellFormat != format) {
                     format = cellFormat;
                     numberFormat = cellFormat.getNumberFormat();
-                    runs = !wholeColumn ? cells.cell.getRuns() : null;
+                    runs = !wholeColumn ? cells.current.getRuns() : null;
                     FontFormat font = cellFormat.getFont();
                     drawer.setFont(font, zoom, dpi);
                   }
@@ -684,13 +684,13 @@ public final class WorkSheet extends BaseView {
                   if (wholeColumn) {
                     rotation = 0;
                     text.clear();
-                  } else if (!cells.cell.isEmpty()) {
-                    formatted = numberFormat.format(context, cells.cell, text);
+                  } else if (!cells.current.isEmpty()) {
+                    formatted = numberFormat.format(context, cells.current, text);
                   }
                   if (formatted) {
                     int extra = 0;
                     if (!wholeColumn) {
-                      if (cells.cell.isFormula() && !view.isShowFormulas() && cells.cell.isHidden()) {
+                      if (cells.current.isFormula() && !view.isShowFormulas() && cells.current.isHidden()) {
                         text.clear();
                       }
                       if (rotation == 0 && runs == null) {
@@ -708,18 +708,18 @@ public final class WorkSheet extends BaseView {
                     // rotation bits. 256 is added for wrapping text, text holding a zero
                     // character, or horizontal alignment 5.
                     long flags = rotation == 0 ? 32768L : 4096L | RenderContext.rotationFlags(rotation);
-                    if ((wholeColumn || cells.cell.isText()) && (format.isWrap() || text.indexOf(0) >= 0 || format.getHorizontalAlignment() == 5)) {
+                    if ((wholeColumn || cells.current.isText()) && (format.isWrap() || text.indexOf(0) >= 0 || format.getHorizontalAlignment() == 5)) {
                       flags |= 256L;
                     }
                     drawer.measure(text, rect, flags, runs);
                     int textWidth = extra + (rect.right + drawer.getPadding());
-                    Format shape = sheet.getFormatAt(cells.row, cells.column);
+                    Format shape = sheet.getFormatAt(cells.getRow(), cells.getColumn());
                     if (shape != null) {
                       // Twips become device pixels, rounded: 1440 twips at resolution 96 add 96
                       // pixels.
                       textWidth += (int) ((double) shape.getWidthTwips() * drawer.getResolution() / 1440D + 0.5D);
                     }
-                    if (sheet.hasDropDown(cells.row, cells.column)) {
+                    if (sheet.hasDropDown(cells.getRow(), cells.getColumn())) {
                       // A cell drop-down adds 85.5 twips, about 6 pixels at resolution 96.
                       textWidth += (int) (85.5D * drawer.getResolution() / 1440D + 0.5D);
                     }
@@ -1848,7 +1848,7 @@ public final class WorkSheet extends BaseView {
    */
   public ShapeGroup getShapeContainer() {
     try {
-      return getActiveSheet().getShapeContainer();
+      return getActiveSheet().getDrawingContainer();
     } catch (Exception exception) {
       return null;
     }

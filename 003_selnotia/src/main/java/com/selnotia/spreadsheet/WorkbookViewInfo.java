@@ -51,7 +51,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   /**
    * Constructs a workbook view information object for a workbook.
    */
-  WorkbookViewInfo(Workbook book) {
+  public WorkbookViewInfo(Workbook book) {
     super();
     workbook = book;
     sheetId = workbook.getNextId();
@@ -153,7 +153,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
    * Sets the view index and adds an entry for this view to every sheet. The selection is validated when the
    * workbook is notifying.
    */
-  void setViewIndex(int index) {
+  public void setViewIndex(int index) {
     viewIndex = index;
     for (int i = 0; i < workbook.getSheetCount(); i++) {
       workbook.getSheetImpl(i).addCellEntry(this);
@@ -268,7 +268,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   /**
    * Ensures every sheet has an entry for this view and that a visible active sheet is selected.
    */
-  void validateSelection() {
+  public void validateSelection() {
     int index = workbook.getSheetCount();
     while (index-- > 0) {
       SheetImpl sheet = workbook.getSheetImpl(index);
@@ -350,7 +350,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
     return workbook;
   }
 
-  SheetViewInfo getSheetInfo(int index) {
+  public SheetViewInfo getSheetInfo(int index) {
     return workbook.getSheetViewInfo(this, index);
   }
 

@@ -9,44 +9,50 @@ import com.selnotia.encryption.CryptoUtil;
 import com.selnotia.k.DocumentProperties;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.KeyDerivation;
-import com.selnotia.chart.ChartSettings;
-import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.drawing.ChartSettings;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.DrawingGroup;
 import com.selnotia.drawing.DrawingHost;
 import com.selnotia.drawing.DrawingLayer;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.enums.ExcelVersion;
-import com.selnotia.formula.CellStyleInfo;
+import com.selnotia.formula.ExternalBook;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.io.DataSink;
 import com.selnotia.io.DataSource;
-import com.selnotia.io.FileLocation;
+import com.selnotia.io.DocumentInput;
+import com.selnotia.io.FileSource;
 import com.selnotia.io.PrefixedDataSource;
-import com.selnotia.io.RandomAccessData;
 import com.selnotia.io.StreamDataSink;
 import com.selnotia.io.StreamDataSource;
 import com.selnotia.io.TextReader;
-import com.selnotia.io.Units;
 import com.selnotia.io.detect.FormatDetector;
 import com.selnotia.ooxml.PartCollection;
-import com.selnotia.ooxml.parts.ExternalLink;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.Book;
+import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.PasswordHasher;
 import com.selnotia.spreadsheet.FormatString;
 import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.DefinedNames;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.WorkbookViewInfo;
 import com.selnotia.spreadsheet.CellHyperlink;
 import com.selnotia.spreadsheet.WorkSheet;
+import com.selnotia.spreadsheet.TableCollection;
+import com.selnotia.spreadsheet.RecalcState;
+import com.selnotia.spreadsheet.SheetCollection;
 import com.selnotia.spreadsheet.StyleSource;
+import com.selnotia.spreadsheet.TableStyle;
 import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.ss.pivot.PivotCache;
 import com.selnotia.ss.pivot.PivotCacheTable;
 import com.selnotia.style.BaseRenderer;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.IndexedPalette;
+import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CachedConst;
 import com.selnotia.util.CachedValue;
 import com.selnotia.util.CharBuffer;
@@ -57,6 +63,7 @@ import com.selnotia.util.CopyState;
 import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatOptions;
+import com.selnotia.util.FormatSettings;
 import com.selnotia.util.Guid;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.LocaleInfo;
@@ -66,10 +73,9 @@ import com.selnotia.util.NameOrder;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.ObjectLink;
-import com.selnotia.util.Startup;
+import com.selnotia.util.FlagUtil;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
-import com.selnotia.util.XlsWrappedException;
 
 import java.awt.Font;
 import java.awt.Toolkit;
@@ -134,25 +140,25 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             int index = size();
             while (index-- > 0) {
                 if (get(index) == null) {
-                    set(index, view);
-                    view.setIndex(index);
+                    setElement(index, view);
+                    view.setViewIndex(index);
                     return view;
                 }
             }
-            view.setIndex(super.add((Object) view));
+            view.setViewIndex(super.add((Object) view));
             return view;
         }
 
         @Override
-        protected void onArrayChanged(Object[] items) {
-            super.onArrayChanged(items);
+        protected void setArray(Object[] items) {
+            super.setArray(items);
             views = (WorkbookViewInfo[]) items;
         }
 
         /**
          * an index at or past size returns null instead of failing
          */
-        WorkbookViewInfo get(int index) {
+        public WorkbookViewInfo get(int index) {
             return index < size() ? views[index] : null;
         }
 
@@ -173,8 +179,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     WorkSheet[] viewList;
     int viewCount;
     final WorkbookViewInfo defaultView;
-    public BookCalcEngine calcEngine;
-    public BookEnvironment environment;
+    public RecalcState calcEngine;
+    public SheetCollection environment;
     EngineContext context;
     public boolean recalcPending;
     boolean savedRecalcPending;
@@ -200,9 +206,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public final IndexArray formatTable;
     public final IndexArray fillTable;
     public CellArray xfTable;
-    final DefinedNames definedNames;
+    public final DefinedNames definedNames;
     private SheetImpl.ObserverList sheetList;
-    private FileLocation sourceFile;
+    private DocumentInput sourceFile;
     private final CachedConst columnCache;
     private final CachedConst rowCache;
     private final CachedConst pivotCache;
@@ -212,7 +218,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     short passwordKey;
     String bookName;
     String codeName;
-    FileLocation saveFile;
+    DocumentInput saveFile;
     public double iterationDelta;
     boolean autoCalc;
     public boolean sharedFormulaMode;
@@ -279,13 +285,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         nameTable = new IndexArray(SheetImpl.SheetCopierHolder.class);
         charWidthCache = -1;
         appName = null;
-        Startup.init();
+        FlagUtil.initialize();
         this.headless = headless;
         bookName = "Workbook";
         xfTable = new CellArray(this);
         initContext(context);
         // calcEngine() reads environment, so this line has to follow initContext
-        calcEngine = calcEngine().createCalcEngine(this);
+        calcEngine = calcEngine().createState(this);
     }
 
     @Override
@@ -332,24 +338,24 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         int visibleLeft = 0;
         // scans the sheets before the range and then the ones after it, stopping at the first
         // sheet whose hidden state is 0; code 55 follows when there is none
-        for (int i = 0; i < index && (visibleLeft = sheetList.get(i).getHiddenState() == 0 ? 1 : 0) == 0; i++) {}
+        for (int i = 0; i < index && (visibleLeft = sheetList.getSheetAt(i).getHiddenState() == 0 ? 1 : 0) == 0; i++) {}
         int i = index + count;
-        for (; i < getSheetCount() && visibleLeft == 0; visibleLeft = sheetList.get(i).getHiddenState() == 0 ? 1 : 0, i++) {}
+        for (; i < getSheetCount() && visibleLeft == 0; visibleLeft = sheetList.getSheetAt(i).getHiddenState() == 0 ? 1 : 0, i++) {}
         if (visibleLeft == 0) {
             throw new XlsException((short) 55);
         }
         for (int s = first; s <= last; s++) {
-            SheetImpl sheet = sheetList.get(s);
+            SheetImpl sheet = sheetList.getSheetAt(s);
             int pivotRangeCount = sheet.getPivotRangeCount();
             while (--pivotRangeCount >= 0) {
-                sheet.getPivotRange(pivotRangeCount).setDeleted(true);
+                sheet.getPivotRange(pivotRangeCount).setRemoved(true);
             }
         }
         for (int s = first; s <= last; s++) {
-            sheetList.get(s).prepareDelete();
+            sheetList.getSheetAt(s).prepareDelete();
         }
         RecalcEngine engine = calcEngine();
-        engine.beginSheetChange();
+        engine.ensureReady();
         sheetList.remove(index, count);
         super.shrink();
         // a name scoped to a removed sheet is dropped, and the engine told, when a global name
@@ -362,7 +368,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             if (scope != null && indexOfSheetRef(scope) < 0) {
                 if (findRefExact(definedName.getName(), null) != null) {
                     definedNames.remove(n, 1);
-                    calcEngine().nameChanged(definedName);
+                    calcEngine().recalcDefinedName(definedName);
                     continue;
                 }
                 definedName.clearFormula();
@@ -370,7 +376,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             }
         }
         refreshViews();
-        engine.sheetsShifted(this, first, last, -count);
+        engine.shiftRows(this, first, last, -count);
         sheetsChanged(256);
         notifyReferencesChanged();
     }
@@ -381,16 +387,16 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public void moveSelectedSheets(int index, WorkbookViewInfo view) throws XlsException {
         WorkbookViewInfo selection = view;
-        if (selection.getBook() != this) {
+        if (selection.getWorkbook() != this) {
             throwBadArgument();
         }
-        int selected = selection.getSelectedCount();
+        int selected = selection.countSelectedSheets();
         if (selected > 0) {
             SheetImpl[] sheets = new SheetImpl[selected];
             int n = 0;
             for (int i = 0; i < getSheetCount(); i++) {
-                if (selection.isSelected(i)) {
-                    sheets[n++] = sheetList.get(i);
+                if (selection.isSheetSelected(i)) {
+                    sheets[n++] = sheetList.getSheetAt(i);
                 }
             }
             moveSheets(index, sheets);
@@ -424,7 +430,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         // sheets.length slots reserved at min
         int position = 0;
         for (int i = 0; i < getSheetCount(); i++) {
-            SheetImpl sheet = sheetList.get(i);
+            SheetImpl sheet = sheetList.getSheetAt(i);
             if (order[sheet.getSheetNumber()] == 0) {
                 if (position == min) {
                     position += sheets.length;
@@ -443,11 +449,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         for (int i = 0; i < order.length; i++) {
             if ((order[i] & 0x7fffffff) != i) {
                 RecalcEngine engine = calcEngine();
-                engine.beginSheetChange();
-                sheetList.reorder(order);
+                engine.ensureReady();
+                sheetList.remapIndexes(order);
                 super.shrink();
                 refreshViews();
-                engine.sheetsReordered(this, order);
+                engine.remapRows(this, order);
                 sheetsChanged(768);
                 notifyReferencesChanged();
                 return;
@@ -460,7 +466,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             compactStyles();
         }
         if (refresh && environment.calculator != null) {
-            environment.calculator.refresh();
+            environment.calculator.refreshQuietly();
         }
     }
 
@@ -475,7 +481,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     @Override
     public String formatRange(String name, int row, int col) throws XlsException {
-        return renderRange(name, row, col, getContext().getFormatOptions(536870912));
+        return renderRange(name, row, col, FormatOptions.create(getContext().getConfig(), 536870912));
     }
 
     public final DrawingLayer getRowCache() {
@@ -534,18 +540,18 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * an explicit save file wins. Without one, and with derive set, a location is derived from the
      * source file; any failure on that path gives null
      */
-    public FileLocation resolveSourceFile(boolean derive) {
+    public DocumentInput resolveSourceFile(boolean derive) {
         if (saveFile == null && derive) {
             try {
-                FileLocation relative = FileLocation.fromPath(sourceFile.relativize(sourceFile).getPath() + ".xls");
-                FileLocation resolved = sourceFile.resolve(relative);
+                DocumentInput relative = DocumentInput.openPath(sourceFile.relativize(sourceFile).getPath() + ".xls");
+                DocumentInput resolved = sourceFile.resolve(relative);
                 File file = resolved.toFile();
                 if (file != null && file.getPath().endsWith(".xls") && !file.exists()) {
                     String path = file.getPath();
                     String altPath = path.substring(0, path.length() - 8) + ".xls";
                     File altFile = new File(altPath);
                     if (altFile.exists()) {
-                        resolved = FileLocation.fromFile(altFile);
+                        resolved = DocumentInput.fromFile(altFile);
                     }
                 }
                 return resolved;
@@ -576,9 +582,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return palette;
     }
 
-    private RangeRef containsLayoutCheck(ParsedReference reference) throws XlsException {
+    private RangeRef containsLayoutCheck(ChartRange reference) throws XlsException {
         RangeRef range = new RangeRef();
-        if (!reference.resolveRange(range) || range.sheet == null || range.sheet.getBook() != this) {
+        if (!reference.toRangeRef(range) || range.sheet == null || range.sheet.getBook() != this) {
             throwSXException((short) 7);
         }
         return range;
@@ -589,13 +595,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public RangeRef createRangeSet(String text, int sheetIndex, int row, int col, FormatOptions options)
             throws XlsException {
-        return containsLayoutCheck(environment.getFormulaEngine().parseReference(text, sheetList.get(sheetIndex), row,
+        return containsLayoutCheck(environment.getFormulaEngine().parseAndEval(text, sheetList.getSheetAt(sheetIndex), row,
                 col, false, options));
     }
 
     @Override
     public Sheet getSheet(int index) {
-        return sheetList != null && index < sheetList.size() ? sheetList.get(index) : null;
+        return sheetList != null && index < sheetList.size() ? sheetList.getSheetAt(index) : null;
     }
 
     /**
@@ -611,7 +617,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     com.selnotia.ss.Sheet componentSheet;
 
     public SheetImpl getSheetAt(int index) {
-        return sheetList.get(index);
+        return sheetList.getSheetAt(index);
     }
 
     @Override
@@ -619,11 +625,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return sheetList != null ? sheetList.size() : 0;
     }
 
-    public FileLocation getSourceFile() {
+    public DocumentInput getSourceFile() {
         return sourceFile;
     }
 
-    public void setSourceFile(FileLocation sourceFile) {
+    public void setSourceFile(DocumentInput sourceFile) {
         this.sourceFile = sourceFile;
     }
 
@@ -674,11 +680,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public int loadStream(InputStream stream, String password) throws IOException, XlsException {
-        FileLocation location = FileLocation.fromStream(stream);
-        return loadStreamWithInfo(location.openStream(), location, password);
+        DocumentInput location = DocumentInput.open(stream);
+        return loadStreamWithInfo(location.stream(), location, password);
     }
 
-    public int loadStreamWithInfo(InputStream stream, FileLocation location, String password)
+    public int loadStreamWithInfo(InputStream stream, DocumentInput location, String password)
             throws IOException, XlsException {
         StreamDataSource source = new StreamDataSource(stream);
         int loaded = loadFromSource(source, location, password);
@@ -696,8 +702,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     @Override
     public int loadFileWithPassword(String path, String password) throws IOException, XlsException {
         File file = new File(path);
-        RandomAccessData data = RandomAccessData.open(file, "r");
-        loadFromSource(data, FileLocation.fromFile(new File(file.getAbsolutePath())), password);
+        FileSource data = FileSource.open(file, "r");
+        loadFromSource(data, DocumentInput.fromFile(new File(file.getAbsolutePath())), password);
         data.close();
         return result;
     }
@@ -707,7 +713,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         try {
             fireSettingsChanged();
             if (environment.calculator != null) {
-                environment.calculator.recalc(this, false, true);
+                environment.calculator.recalcBook(this, false, true);
             }
         } catch (InterruptedException e) {}
     }
@@ -724,7 +730,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     @Override
     public void defineName(String name, String formula, Sheet sheet, int row, int col) throws XlsException {
-        setRangeValue(null, (SheetImpl) sheet, row, col, name, formula, getContext().getFormatOptions(536870912));
+        setRangeValue(null, (SheetImpl) sheet, row, col, name, formula, FormatOptions.create(getContext().getConfig(), 536870912));
     }
 
     @Override
@@ -812,13 +818,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (name == null) {
             throw new XlsException("InvalidCodeName");
         }
-        CharBuffer buffer = getContext().obtainBuffer(name);
+        CharBuffer buffer = getContext().obtainString(name);
         CharTable table = buffer.table;
-        if (!isCodeNameStart(table, buffer.firstChar())) {
+        if (!isCodeNameStart(table, table.codeOf(buffer.firstChar()))) {
             throw new XlsException("InvalidCodeName");
         }
         for (int i = 1; i < name.length(); i++) {
-            if (!isCodeNamePart(table, table.code(name.charAt(i)))) {
+            if (!isCodeNamePart(table, table.codeOf(name.charAt(i)))) {
                 throw new XlsException("InvalidCodeName");
             }
         }
@@ -828,21 +834,21 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         int n = getSheetCount();
         while (n-- > 0) {
             SheetImpl other = getSheetAt(n);
-            if (other != sheet && other.getCodeName() != null && other.hasCodeName(name)) {
+            if (other != sheet && other.getCodeName() != null && getContext().namesEqual(other.getCodeName(), name)) {
                 throw new XlsException("DuplicateCodeName");
             }
         }
     }
 
     private static boolean isCodeNameStart(CharTable table, short code) {
-        return table.isLetter(code);
+        return table.isAlphabetic(code);
     }
 
     private static boolean isCodeNamePart(CharTable table, short code) {
-        return table.isLetterOrDigit(code) || code == 95;
+        return table.isAlphanumeric(code) || code == 95;
     }
 
-    public void setSaveFile(FileLocation location) {
+    public void setSaveFile(DocumentInput location) {
         saveFile = location;
     }
 
@@ -903,7 +909,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             target = uniqueTempFile(file, getContext());
         }
         int written = 0;
-        RandomAccessData data = RandomAccessData.open(target, "rw");
+        FileSource data = FileSource.open(target, "rw");
         boolean saved = false;
         try {
             saved = writeChecked(sheet, data, type, password, flags);
@@ -977,9 +983,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setFontAtWithStyle(String name, int size, int style) {
         FontFormat font = getFontAt(0);
-        font.setName(name);
-        font.setSize((short) size);
-        font.setStyle(style);
+        font.setFontName(name);
+        font.setHeightPoints((short) size);
+        font.setFamily(style);
         invalidateDrawings();
         markRange(144);
     }
@@ -1009,7 +1015,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         context = newContext;
         super.setContext(newContext);
         if (newContext != null) {
-            environment = BookEnvironment.forContext(newContext);
+            environment = SheetCollection.forContext(newContext);
             environment.addSheet(this);
         }
     }
@@ -1017,7 +1023,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     /**
      * lockReleased runs when the count drops back to zero
      */
-    void releaseLock() {
+    public void releaseLock() {
         if (--lockCount == 0) {
             lockReleased();
         }
@@ -1057,7 +1063,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     void sheetsChanged(int mask) {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheetList.get(i).sheetIndex = i;
+            sheetList.getSheetAt(i).sheetIndex = i;
         }
         resizeRange(4, mask);
         fireStructureChanged();
@@ -1098,22 +1104,22 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * clearLoading at the end turns notification back on and starts the calculator
      */
     public void initDefaults() {
-        LocaleInfo locale = context.getLocale();
+        LocaleInfo locale = context.getProfile();
         clearNotify();
-        fontTable.ensureSize(5);
+        fontTable.ensureCapacity(5);
         for (int i = 0; i < 5; i++) {
             FontFormat font = getFont(i);
-            if (font.getName() == null) {
+            if (font.getFontName() == null) {
                 // bit 2 of fontStyleFlags sets the first style argument and bit 1 the second;
                 // entry 4 also gets legacyFlag
-                font.setup(200, "Arial", (fontStyleFlags[i] & 2) != 0, (fontStyleFlags[i] & 1) != 0);
+                font.setStyle(200, "Arial", (fontStyleFlags[i] & 2) != 0, (fontStyleFlags[i] & 1) != 0);
             }
             if (i == 4) {
                 font.legacyFlag = true;
             }
         }
         int count = locale.builtInFormats.length;
-        formatTable.ensureSize(count);
+        formatTable.ensureCapacity(count);
         TextBuffer text = new TextBuffer();
         for (int i = 0; i < count; i++) {
             text.set(locale.builtInFormats[i]);
@@ -1134,24 +1140,24 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 format = new NumberFormatCode(precision, general);
             }
             format.localeSpecific = locale.builtInLocal[i];
-            format.parse(context, text, null, context.getFormatOptions(1610612736));
+            format.parse(context, text, null, FormatOptions.create(context.getConfig(), 1610612736));
             if (existing != format) {
                 if (existing != null) {
                     if (!existing.equals(format)) {
-                        formatTable.setAt(i, format);
+                        formatTable.setElement(i, format);
                         formatTable.add((Object) existing);
                     }
                 } else {
-                    formatTable.setAt(i, format);
+                    formatTable.setElement(i, format);
                 }
             }
         }
         // getFormatCount counts fillTable, so this guarantees its entry 0
         if (getFormatCount() < 1) {
-            fillTable.ensureSize(1);
-            fillTable.setAt(0, new CellHyperlink());
+            fillTable.ensureCapacity(1);
+            fillTable.setElement(0, new CellHyperlink());
         }
-        xfTable.ensureSize(21);
+        xfTable.ensureCapacity(21);
         // styles 0..15 and 16..20 differ in the i <= 15 and i >= 16 arguments, and styles 16..20
         // reference formats 43, 41, 44, 42 and 9 in that order
         for (int i = 0; i < 21; i++) {
@@ -1166,47 +1172,47 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                         style.parent = xfTable.get(0);
                         // falls through to the defaults of the normal style
                     case 0:
-                        style.applyProtection = false;
-                        style.applyAlignment = false;
-                        style.applyBorder = false;
-                        style.applyFill = false;
-                        style.applyFont = false;
+                        style.enabled = false;
+                        style.flagV = false;
+                        style.flagW = false;
+                        style.flagX = false;
+                        style.flagU = false;
                         break;
                     case 1:
                     case 2:
-                        style.setFormat(getFontAt(1));
+                        style.setFont(getFontAt(1));
                         break;
                     case 3:
                     case 4:
-                        style.setFormat(getFontAt(2));
+                        style.setFont(getFontAt(2));
                         break;
                     case 16:
-                        style.assignStyleRef(getFormatFor(43));
+                        style.setNumberFormat(getFormatFor(43));
                         break;
                     case 17:
-                        style.assignStyleRef(getFormatFor(41));
+                        style.setNumberFormat(getFormatFor(41));
                         break;
                     case 18:
-                        style.assignStyleRef(getFormatFor(44));
+                        style.setNumberFormat(getFormatFor(44));
                         break;
                     case 19:
-                        style.assignStyleRef(getFormatFor(42));
+                        style.setNumberFormat(getFormatFor(42));
                         break;
                     case 20:
-                        style.assignStyleRef(getFormatFor(9));
+                        style.setNumberFormat(getFormatFor(9));
                         break;
                     default:
                         break;
                 }
-                xfTable.set(i, style);
+                xfTable.setElement(i, style);
             }
         }
         if (getSheetCount() < 1) {
             addDefaultSheet();
         }
         for (int i = 0; i < getSheetCount(); i++) {
-            sheetList.get(i).rowInfo.reset();
-            sheetList.get(i).colInfo.reset();
+            sheetList.getSheetAt(i).rowInfo.reset();
+            sheetList.getSheetAt(i).colInfo.reset();
         }
         refreshViews();
         clearLoading();
@@ -1220,7 +1226,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public CellData copyStyle(CellData style) {
-        return (CellData) xfTable.add(style);
+        return (CellData) xfTable.getSlot(style);
     }
 
     /**
@@ -1313,6 +1319,39 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
+     * The workbook keeps no cache of its own for character tables: null, so the tables of its
+     * culture are shared.
+     */
+    @Override
+    public CacheOwner getCharTableKey() {
+        return null;
+    }
+
+    /**
+     * Null as for getCharTableKey: the character sets of names are shared by culture.
+     */
+    @Override
+    public CacheOwner getNameSyntax() {
+        return null;
+    }
+
+    /**
+     * The formula text settings of the context: its locale, its number format options and their
+     * argument, array row and list separators.
+     */
+    @Override
+    public FormatSettings getFormatSettings() {
+        FormatOptions options = context.getConfig();
+        FormatSettings settings = new FormatSettings();
+        settings.locale = context.getProfile();
+        settings.format = options;
+        settings.argSeparator = options.argSeparator;
+        settings.arraySeparator = options.rowSeparator;
+        settings.unionSeparator = options.listSeparator;
+        return settings;
+    }
+
+    /**
      * The settings that readers of the workbook's parts parse values with.
      */
     public EngineContext getSettings() {
@@ -1349,17 +1388,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public FontFormat copyFont(FontFormat font) {
-        return (FontFormat) fontTable.add(font);
+        return (FontFormat) fontTable.getSlot(font);
     }
 
     public NumberFormatCode copyFill(NumberFormatCode format) {
-        return (NumberFormatCode) formatTable.add(format);
+        return (NumberFormatCode) formatTable.getSlot(format);
     }
 
     @Override
     public String formatAddress(int row, int col, boolean rowAbsolute, boolean colAbsolute) {
         TextBuffer text = new TextBuffer(8);
-        CellRefFormatter.append(row, col, rowAbsolute, colAbsolute, text);
+        RefFormat.appendCell(row, col, rowAbsolute, colAbsolute, text);
         return text.toString();
     }
 
@@ -1408,7 +1447,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
-    short formatCellText(SheetImpl sheet, int row, int col, short flags, TextBuffer text, TextBuffer format) {
+    public short formatCellText(SheetImpl sheet, int row, int col, short flags, TextBuffer text, TextBuffer format) {
         return 0;
     }
 
@@ -1440,7 +1479,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * dropped and all drawings are invalidated. Row blocks of every sheet are refreshed before the
      * windows resume painting
      */
-    public void restoreRecalc(boolean restore, boolean full) {
+    public void restoreRecalc(boolean restore, boolean full) throws XlsException {
         if (isNotifying()) {
             if (restore) {
                 recalcPending = savedRecalcPending;
@@ -1451,7 +1490,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             }
             int n = getSheetCount();
             while (n-- > 0) {
-                SheetImpl sheet = sheetList.get(n);
+                SheetImpl sheet = sheetList.getSheetAt(n);
                 int blocks = sheet.getRowBlockCount();
                 while (blocks-- > 0) {
                     sheet.refreshRowBlock(sheet.getRowBlock(blocks), full);
@@ -1469,7 +1508,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     void invalidateAllRows() {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheetList.get(i).invalidateRows(0, 1048575);
+            sheetList.getSheetAt(i).clearCellRange(0, 1048575);
         }
     }
 
@@ -1521,7 +1560,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public String getFileName() {
-        CharBuffer buffer = context.obtainBuffer(bookName);
+        CharBuffer buffer = context.obtainString(bookName);
         stripFileName(buffer);
         context.releaseBuffer(buffer);
         return buffer.toString();
@@ -1546,7 +1585,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     static void stripFileName(CharBuffer buffer) {
         int end;
-        for (end = buffer.length; end > buffer.start && !isPathSeparator(buffer.charAt(end - 1)); end--) {}
+        for (end = buffer.length; end > buffer.start && !isPathSeparator(buffer.chars[end - 1]); end--) {}
         buffer.start = end;
     }
 
@@ -1575,11 +1614,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * applies the same rule against bookName. An empty book name gives false, and buffer's start
      * is restored
      */
-    boolean isInBookDir(CharBuffer buffer, boolean matchNames) {
+    public boolean isInBookDir(CharBuffer buffer, boolean matchNames) {
         boolean same = false;
         if (bookName.length() != 0) {
             int start = buffer.start;
-            CharBuffer bookBuffer = context.obtainBuffer(bookName);
+            CharBuffer bookBuffer = context.obtainString(bookName);
             stripFileName(buffer);
             stripFileName(bookBuffer);
             if (matchNames && buffer.start > start && bookBuffer.start > 0) {
@@ -1599,8 +1638,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public SheetImpl findSheetByTitle(String name) {
         for (int i = 0; i < getSheetCount(); i++) {
-            SheetImpl sheet = sheetList.get(i);
-            if (sheet != null && sheet.hasName(name)) {
+            SheetImpl sheet = sheetList.getSheetAt(i);
+            if (sheet != null && getContext().namesEqual(sheet.getName(), name)) {
                 return sheet;
             }
         }
@@ -1609,8 +1648,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public SheetImpl findSheetByName(String codeName) {
         for (int i = 0; i < getSheetCount(); i++) {
-            SheetImpl sheet = sheetList.get(i);
-            if (sheet != null && sheet.hasCodeName(codeName)) {
+            SheetImpl sheet = sheetList.getSheetAt(i);
+            if (sheet != null && getContext().namesEqual(sheet.getCodeName(), codeName)) {
                 return sheet;
             }
         }
@@ -1624,7 +1663,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public void recalcNow(boolean onlyIfAuto) {
         if ((!onlyIfAuto || autoCalc) && environment.calculator != null && !updating) {
             try {
-                environment.calculator.calculate(this, false, onlyIfAuto);
+                environment.calculator.refreshBook(this, false, onlyIfAuto);
             } catch (Throwable e) {}
         }
     }
@@ -1668,7 +1707,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public DefinedName findRefByName(String name, SheetImpl sheet) {
         for (int i = 0; i < definedNames.size(); i++) {
-            DefinedName definedName = (DefinedName) definedNames.elementAt(i);
+            DefinedName definedName = (DefinedName) definedNames.getOrNull(i);
             if (definedName.matchesLoosely(name, sheet)) {
                 return definedName;
             }
@@ -1683,7 +1722,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public int indexOfRef(String name, SheetImpl sheet) {
         for (int i = 0; i < definedNames.size(); i++) {
-            DefinedName definedName = (DefinedName) definedNames.elementAt(i);
+            DefinedName definedName = (DefinedName) definedNames.getOrNull(i);
             if (definedName != null && definedName.matches(name, sheet)) {
                 return i;
             }
@@ -1694,29 +1733,29 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     void invalidateDrawings() {
         int n = getSheetCount();
         while (n-- > 0) {
-            SheetImpl sheet = sheetList.get(n);
+            SheetImpl sheet = sheetList.getSheetAt(n);
             if (sheet.hasDrawing()) {
-                DrawingContainer drawings = sheet.getDrawingContainer();
-                for (int i = 0; i < drawings.getCount(); i++) {
-                    drawings.get(i).shape.invalidate();
+                ShapeGroup drawings = sheet.getDrawingContainer();
+                for (int i = 0; i < drawings.getShapeCount(); i++) {
+                    drawings.getShape(i).invalidate();
                 }
             }
         }
     }
 
-    private void incrementLock() {
+    public void incrementLock() {
         lockCount++;
     }
 
     public void fireSettingsChanged() {
         if (!headless && environment.calculator != null) {
-            environment.calculator.settingsChanged(this);
+            environment.calculator.flushBook(this);
         }
     }
 
     public void fireStructureChanged() {
         if (!headless && environment.calculator != null) {
-            environment.calculator.structureChanged(this);
+            environment.calculator.resetBook(this);
         }
     }
 
@@ -1732,14 +1771,14 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public DefinedName getNameEntry(int index) {
-        return (DefinedName) definedNames.elementAt(index);
+        return (DefinedName) definedNames.getOrNull(index);
     }
 
     public DefinedName getOrCreateName(int index) {
         DefinedName definedName = getNameEntry(index);
         if (definedName == null) {
-            definedNames.ensureSize(index + 1);
-            definedNames.setAt(index, definedName = new DefinedName(this));
+            definedNames.ensureCapacity(index + 1);
+            definedNames.setElement(index, definedName = new DefinedName(this));
         }
         return definedName;
     }
@@ -1751,8 +1790,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public NumberFormatCode getOrCreateNumberFormat(int index, int precision, boolean general) {
         NumberFormatCode format = getFormatFor(index);
         if (format == null) {
-            formatTable.ensureSize(index + 1);
-            formatTable.setAt(index, format = new NumberFormatCode(precision, general));
+            formatTable.ensureCapacity(index + 1);
+            formatTable.setElement(index, format = new NumberFormatCode(precision, general));
         } else if (format.getType() == 9) {
             format.precision = precision;
             format.general = general;
@@ -1763,21 +1802,21 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public CellHyperlink getOrCreateFormat(int index) {
         CellHyperlink fill = getHyperlinkAt(index);
         if (fill == null) {
-            fillTable.ensureSize(index + 1);
-            fillTable.setAt(index, fill = new CellHyperlink());
+            fillTable.ensureCapacity(index + 1);
+            fillTable.setElement(index, fill = new CellHyperlink());
         }
         return fill;
     }
 
     public SheetImpl.SheetCopierHolder getOrCreatePivot(int index) {
-        return (SheetImpl.SheetCopierHolder) nameTable.elementAt(index);
+        return (SheetImpl.SheetCopierHolder) nameTable.getOrNull(index);
     }
 
     public FontFormat getFont(int index) {
         FontFormat font = getFontAt(index);
         if (font == null) {
-            fontTable.ensureSize(index + 1);
-            fontTable.setAt(index, font = new FontFormat(getContext()));
+            fontTable.ensureCapacity(index + 1);
+            fontTable.setElement(index, font = new FontFormat(getContext()));
         }
         return font;
     }
@@ -1787,7 +1826,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public FontFormat getFontAt(int index) {
-        return (FontFormat) fontTable.elementAt(index);
+        return (FontFormat) fontTable.getOrNull(index);
     }
 
     public int getFillCount() {
@@ -1799,7 +1838,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public NumberFormatCode getFormatFor(int index) {
-        return (NumberFormatCode) formatTable.elementAt(index);
+        return (NumberFormatCode) formatTable.getOrNull(index);
     }
 
     public int getStyleIndexOf(NumberFormatCode format) {
@@ -1807,7 +1846,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public CellHyperlink getHyperlinkAt(int index) {
-        return (CellHyperlink) fillTable.elementAt(index);
+        return (CellHyperlink) fillTable.getOrNull(index);
     }
 
     public int getStyleCount() {
@@ -1822,7 +1861,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return xfTable.resolve(index);
     }
 
-    void lockRecalc() {
+    public void lockRecalc() {
         updating = true;
     }
 
@@ -1838,7 +1877,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         notifying = true;
         if (environment.calculator != null) {
             try {
-                environment.calculator.start(false);
+                environment.calculator.refreshAll(false);
             } catch (InterruptedException e) {}
         }
     }
@@ -1883,7 +1922,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * else is imported as text into the first sheet. The return value is whatever ends up in
      * result: a text import gives 15 after a UTF-16 byte order mark and 3 otherwise
      */
-    int loadSource(DataSource source, FileLocation location, String password) throws Exception {
+    int loadSource(DataSource source, DocumentInput location, String password) throws Exception {
         this.sourceFile = location;
         int ownsSource = 0;
         byte[] header = new byte[256];
@@ -1966,7 +2005,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             byte[] data = new byte[(int) source.length()];
             source.read(data, 0, (int) source.length());
             textReader.parse(data, null);
-            sheetList.get(0).importText(new StyleSource(0, 0), textReader, false, true, false);
+            sheetList.getSheetAt(0).importText(new StyleSource(0, 0), textReader, false, true, false);
         } catch (Exception e) {} finally {
             textReader.close();
         }
@@ -1982,7 +2021,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * owns it. IOException, XlsException and unchecked throwables pass through unchanged, and any
      * other checked exception is rethrown as an IOException that carries it as cause
      */
-    public int loadFromSource(DataSource source, FileLocation location, String password)
+    public int loadFromSource(DataSource source, DocumentInput location, String password)
             throws IOException, XlsException {
         int succeeded = 1;
         try {
@@ -2063,7 +2102,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         setRangeValueWith(sheet, refSheet, row, col, name, formula, options, false);
     }
 
-    public void setSheetValue(SheetImpl sheet, Expr formula, String name, boolean replace, boolean hidden)
+    public void setSheetValue(SheetImpl sheet, DrawObject formula, String name, boolean replace, boolean hidden)
             throws XlsException {
         setSheetValueCore(sheet, formula, name, hidden ? 1024 : 0, replace);
     }
@@ -2101,7 +2140,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     if (text.startsWith("\"") && text.endsWith("\"")) {
                         text = text.substring(1, text.length() - 1);
                     }
-                    buffer = context.obtainBuffer(text);
+                    buffer = context.obtainString(text);
                     if (!buffer.parseNumber(options.parseFlags, options.locale) || !buffer.atEnd()) {
                         throwSXException((short) 73);
                     }
@@ -2114,7 +2153,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     if (text.startsWith("\"") && text.endsWith("\"")) {
                         text = text.substring(1, text.length() - 1);
                     }
-                    buffer = context.obtainBuffer(text);
+                    buffer = context.obtainString(text);
                     if (!buffer.parseInt() || !buffer.atEnd()) {
                         throwSXException((short) 73);
                     }
@@ -2125,10 +2164,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     if (text.startsWith("\"") && text.endsWith("\"")) {
                         text = text.substring(1, text.length() - 1);
                     }
-                    buffer = context.obtainBuffer(text);
+                    buffer = context.obtainString(text);
                     DateTimeValue date = new DateTimeValue();
                     if (!date.parse(context, buffer, null, context.getDateOptions(options.dateFlags))) {
-                        CharBuffer numberBuffer = context.obtainBuffer(value);
+                        CharBuffer numberBuffer = context.obtainString(value);
                         if (!numberBuffer.parseNumber(options.parseFlags, options.locale) || !numberBuffer.atEnd()
                                 || !DateTimeValue.isValidSerial(numberBuffer.intValue)) {
                             throwSXException((short) 73);
@@ -2168,9 +2207,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 value = null;
             }
         }
-        Expr formula = null;
+        DrawObject formula = null;
         if (value != null) {
-            formula = environment.getFormulaEngine().parse(value, this, refSheet, row, col, 1085440, null, options);
+            formula = environment.getFormulaEngine().compileText(value, this, refSheet, row, col, 1085440, null, options);
         }
         setSheetValueCore(sheet, formula, name, flags, replace);
     }
@@ -2180,7 +2219,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * that sheet. A name not found is appended to the table, and a null formula clears the formula
      * of an existing one. Of flags, the low four bits become the type and 0x400 hides the name
      */
-    private void setSheetValueCore(SheetImpl sheet, Expr formula, String name, int flags, boolean replace)
+    private void setSheetValueCore(SheetImpl sheet, DrawObject formula, String name, int flags, boolean replace)
             throws XlsException {
         int created = 0;
         if (sheet == null) {
@@ -2193,7 +2232,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             }
         }
         DefinedName definedName = findRefExact(name, sheet);
-        Expr previous = null;
+        DrawObject previous = null;
         if (definedName == null) {
             definedName = new DefinedName(this);
             definedName.setName(name, true);
@@ -2213,7 +2252,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (sheet != null) {
             int global = indexOfRef(definedName.getName(), null);
             if (global >= 0 && previous == null) {
-                calcEngine().nameChanged(getNameEntry(global));
+                calcEngine().recalcDefinedName(getNameEntry(global));
             }
         }
         definedName.type = (short) (flags & 0xf);
@@ -2236,7 +2275,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     void resetSheetLayouts() {
         for (int i = 0; i < getSheetCount(); i++) {
-            SheetImpl sheet = sheetList.get(i);
+            SheetImpl sheet = sheetList.getSheetAt(i);
             sheet.rowInfo.reset();
             sheet.colInfo.reset();
         }
@@ -2283,7 +2322,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             }
             int sheets = getSheetCount();
             while (sheets-- > 0) {
-                sheetList.get(sheets).finishEditing(collect, keepStyles, markModified, mode);
+                sheetList.getSheetAt(sheets).finishEditing(collect, keepStyles, markModified, mode);
             }
         } else if (sheet != null) {
             sheet.finishEditing(collect, keepStyles, markModified, mode);
@@ -2294,26 +2333,26 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (sheet == null && collect) {
             int n = getDefinedNameCount();
             while (n-- > 0) {
-                Expr formula = getNameEntry(n).getFormula();
+                DrawObject formula = getNameEntry(n).getFormula();
                 if (formula != null) {
                     formula.setUsed();
                 }
             }
             int fills = getFormatCount();
             while (fills-- > 0) {
-                Expr target = getHyperlinkAt(fills).target;
+                DrawObject target = getHyperlinkAt(fills).target;
                 if (target != null) {
                     target.setUsed();
                 }
             }
         }
         if (allSheets) {
-            definedNames.removeUnusedFrom(0);
+            definedNames.compact(0);
         }
         if (mode == 1) {
             definedNames.sort(new NameOrder(context));
         }
-        definedNames.reindex();
+        definedNames.resetAll();
     }
 
     /**
@@ -2325,16 +2364,16 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     void compactStyles() {
         viewsList.compact();
-        nameTable.markUnusedFrom(0);
-        xfTable.markUnusedFrom(21);
-        fontTable.markUnusedFrom(5);
-        fillTable.markUnusedFrom(0);
+        nameTable.resetTo(0);
+        xfTable.resetTo(21);
+        fontTable.resetTo(5);
+        fillTable.resetTo(0);
         if (isPivotCacheActive()) {
             getPivotCache().markAllUnused();
         }
         int sheets = getSheetCount();
         while (sheets-- > 0) {
-            sheetList.get(sheets).reclaimResources();
+            sheetList.getSheetAt(sheets).reclaimResources();
         }
         int holders = nameTable.size();
         while (holders-- > 0) {
@@ -2346,7 +2385,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         // parents of used styles stay in use
         for (int i = 0; i < getStyleCount(); i++) {
             CellData style = getXf(i);
-            if (style.isUsed()) {
+            if (style.isUsedIndexFlag()) {
                 while ((style = style.parent) != null && style.isUnusedIndexFlag()) {
                     style.setUsed();
                 }
@@ -2357,26 +2396,26 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 CellData original = ref.style;
                 // ref.style is replaced by the entry that xfTable.add returns, and that entry is
                 // kept
-                CellData shared = (CellData) xfTable.add(original);
+                CellData shared = (CellData) xfTable.getSlot(original);
                 ref.style = shared;
                 if (shared.isUnusedIndexFlag()) {
                     shared.setUsed();
                 }
             }
         }
-        nameTable.removeUnusedFrom(0);
-        if (xfTable.hasUnusedFrom(21)) {
-            xfTable.removeUnusedFrom(21);
+        nameTable.compact(0);
+        if (xfTable.isBeforeEnd(21)) {
+            xfTable.compact(21);
         }
         for (int i = 0; i < getStyleCount(); i++) {
             CellData style = getXf(i);
             style.getFormat().setUsed();
             style.getFontRef().setUsed();
         }
-        if (fontTable.hasUnusedFrom(5)) {
-            fontTable.removeUnusedFrom(5);
+        if (fontTable.isBeforeEnd(5)) {
+            fontTable.compact(5);
         }
-        fillTable.removeUnusedFrom(0);
+        fillTable.compact(0);
         if (isPivotCacheActive()) {
             getPivotCache().removeUnused();
         }
@@ -2389,16 +2428,16 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     void compactModifiedStyles() {
         viewsList.compact();
-        nameTable.markUnusedFrom(0);
-        xfTable.markUnusedFrom(0);
-        fontTable.markUnusedFrom(0);
-        fillTable.markUnusedFrom(0);
+        nameTable.resetTo(0);
+        xfTable.resetTo(0);
+        fontTable.resetTo(0);
+        fillTable.resetTo(0);
         if (isPivotCacheActive()) {
             getPivotCache().markAllUnused();
         }
         int sheets = getSheetCount();
         while (sheets-- > 0) {
-            sheetList.get(sheets).reclaimResources();
+            sheetList.getSheetAt(sheets).reclaimResources();
         }
         int holders = nameTable.size();
         while (holders-- > 0) {
@@ -2409,7 +2448,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
         for (int i = 0; i < getStyleCount(); i++) {
             CellData style = getXf(i);
-            if (style.isUsed()) {
+            if (style.isUsedIndexFlag()) {
                 while ((style = style.parent) != null && style.isUnusedIndexFlag()) {
                     style.setUsed();
                 }
@@ -2418,15 +2457,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (formatRefs != null) {
             for (FormatRef ref : formatRefs) {
                 CellData original = ref.style;
-                CellData shared = (CellData) xfTable.add(original);
+                CellData shared = (CellData) xfTable.getSlot(original);
                 ref.style = shared;
                 if (shared.isUnusedIndexFlag()) {
                     shared.setUsed();
                 }
             }
         }
-        nameTable.removeUnusedFrom(0);
-        xfTable.resetFrom(0);
+        nameTable.compact(0);
+        xfTable.resetAll();
         if (changedStyles == null) {
             changedStyles = new ArrayList<>();
         } else {
@@ -2440,7 +2479,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 style.getFontRef().setUsed();
             }
         }
-        fontTable.resetFrom(0);
+        fontTable.resetAll();
         if (changedFonts == null) {
             changedFonts = new ArrayList<>();
         } else {
@@ -2452,7 +2491,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 changedFonts.add(font);
             }
         }
-        fillTable.removeUnusedFrom(0);
+        fillTable.compact(0);
         if (isPivotCacheActive()) {
             getPivotCache().removeUnused();
         }
@@ -2463,7 +2502,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * belongs to another workbook, and then copies each sheet's view
      */
     public void copyViews(WorkbookViewInfo source) {
-        Workbook sourceBook = source.getBook();
+        Workbook sourceBook = source.getWorkbook();
         CopyContext copyContext = sourceBook != this ? new CopyContext(this, sourceBook) : new CopyContext();
         int n = viewsList.size();
         Object previous = null;
@@ -2477,7 +2516,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
         int sheets = getSheetCount();
         while (sheets-- > 0) {
-            getSheetAt(sheets).copyView(source.getSheetView(sheets), copyContext);
+            getSheetAt(sheets).copyViews(source.getSheetInfo(sheets),
+                    com.selnotia.spreadsheet.CopyContext.of(copyContext, null));
         }
     }
 
@@ -2526,14 +2566,14 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             values.assign(other.pivotCache, pivotCache, info);
         }
         values.assign(other.sheetList, sheetList, info);
-        sourceFile = (FileLocation) values.assign(other.sourceFile, sourceFile, info);
+        sourceFile = (DocumentInput) values.assign(other.sourceFile, sourceFile, info);
         if (fullCopy != 0) {
             values.assign(other.nameTable, nameTable, info);
             structureProtected = values.assign(other.structureProtected, structureProtected, info);
             protectionFlags = values.assign(other.protectionFlags, protectionFlags, info);
             bookName = (String) values.assign(other.bookName, bookName, info);
             codeName = (String) values.assign(other.codeName, codeName, info);
-            saveFile = (FileLocation) values.assign(other.saveFile, saveFile, info);
+            saveFile = (DocumentInput) values.assign(other.saveFile, saveFile, info);
             iterationDelta = values.assign(other.iterationDelta, iterationDelta, info);
             autoCalc = values.assign(other.autoCalc, autoCalc, info);
             sharedFormulaMode = values.assign(other.sharedFormulaMode, sharedFormulaMode, info);
@@ -2578,7 +2618,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             fireStructureChanged();
             setModified(true);
             if (definedName.sheet != null) {
-                calcEngine().nameChanged(definedName);
+                calcEngine().recalcDefinedName(definedName);
             }
             notifyReferencesChanged();
         }
@@ -2600,17 +2640,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (first >= 0 && first <= getSheetCount() && count >= 1 && last <= 32767
                 && getSheetCount() + count <= 32768) {
             RecalcEngine engine = calcEngine();
-            engine.beginSheetInsert();
-            sheetList.insert(index, count);
+            engine.ensureReady();
+            sheetList.insertGap(index, count);
             for (int s = first; s <= last; s++) {
                 SheetImpl sheet = createSheet(s);
-                sheetList.setAt(s, sheet);
+                sheetList.setElement(s, sheet);
             }
             for (int s = first; s <= last; s++) {
                 ((SheetImpl) getSheet(s)).resetLayout();
             }
             refreshViews();
-            engine.sheetsShifted(this, first, last, count);
+            engine.shiftRows(this, first, last, count);
             sheetsChanged(512);
             return;
         }
@@ -2624,17 +2664,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public void copySheets(int index, WorkbookViewInfo view) throws XlsException {
         WorkbookViewInfo selection = view;
-        if (selection.getBook() != this) {
+        if (selection.getWorkbook() != this) {
             throwBadArgument();
         }
         if (index < 0 || index > 32767) {
             throwBadArgument();
         }
         int min = Math.min(index, getSheetCount());
-        SheetImpl[] sheets = new SheetImpl[selection.getSelectionSize()];
+        SheetImpl[] sheets = new SheetImpl[selection.countSelectedSheets()];
         int n = 0;
         for (int i = 0; i < getSheetCount(); i++) {
-            if (selection.isSelected(i)) {
+            if (selection.isSheetSelected(i)) {
                 sheets[n++] = getSheetAt(i);
             }
         }
@@ -2643,20 +2683,20 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             SheetImpl sheet = sheets[i];
             int position = min + i;
             copySheet(position, sheet, false);
-            selection.setSelected(position, true);
+            selection.setSheetSelected(position, true);
             if (sheet == active) {
                 selection.setActiveSheet(position);
             }
-            selection.select(sheet.sheetIndex, false, false);
+            selection.setSheetSelected(sheet.sheetIndex, false, false);
         }
-        calcEngine().beginSheetInsert();
+        calcEngine().ensureReady();
         // copies is indexed by each source's sheet number and holds the copy made from it; entries
         // for sheets that were not copied stay null
         SheetImpl[] copies = new SheetImpl[getSheetCount()];
         for (int i = 0; i < sheets.length; i++) {
             copies[sheets[i].getSheetNumber()] = getSheetAt(min + i);
         }
-        calcEngine().sheetsCopied(this, this, copies);
+        calcEngine().bindSheets(this, this, copies);
     }
 
     /**
@@ -2710,15 +2750,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             }
         }
         insertBlankSheets(index, 1);
-        SheetImpl copy = sheetList.get(index);
+        SheetImpl copy = sheetList.getSheetAt(index);
         try {
             copy.setName(name);
         } catch (Exception e) {
-            throw new XlsWrappedException(e);
+            throw new XlsException(e);
         }
         copy.copyFrom(source, flag);
         for (int i = 0; i < viewsList.size(); i++) {
-            viewsList.get(i).select(index, false, false);
+            viewsList.get(i).setSheetSelected(index, false, false);
         }
         return copy;
     }
@@ -2729,14 +2769,14 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public void formatRangeAt(int index, int red, int green, int blue) {
-        getPalette().setColor(index, red, green, blue);
+        getPalette().setArgb(index, red, green, blue);
         markRange(656);
     }
 
     @Override
     public void shrink() {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheetList.get(i).shrink();
+            sheetList.getSheetAt(i).shrink();
         }
         definedNames.shrink();
         nameTable.shrink();
@@ -2789,7 +2829,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         while (getSheetCount() <= index) {
             addDefaultSheet();
         }
-        return sheetList.get(index);
+        return sheetList.getSheetAt(index);
     }
 
     /**
@@ -2802,9 +2842,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (charWidthCache == -1) {
             FontFormat font = getDefaultFont();
             try {
-                String name = font.getName();
+                String name = font.getFontName();
                 int style = 0;
-                int size = Units.round(font.getHeight() * 96.0 / 1440.0);
+                int size = (int) Math.round(font.getHeight() * 96.0 / 1440.0);
                 Font awtFont = new Font(name, style, size);
                 charWidthCache = Toolkit.getDefaultToolkit().getFontMetrics(awtFont).charWidth('0');
             } catch (Throwable e) {
@@ -2830,7 +2870,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public boolean containsSheet(SheetImpl sheet) {
         int n = getSheetCount();
         while (n-- > 0) {
-            if (sheetList.get(n) == sheet) {
+            if (sheetList.getSheetAt(n) == sheet) {
                 return true;
             }
         }
@@ -2840,7 +2880,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public boolean containsName(DefinedName definedName) {
         int n = getDefinedNameCount();
         while (n-- > 0) {
-            if (definedNames.elementAt(n) == definedName) {
+            if (definedNames.getOrNull(n) == definedName) {
                 return true;
             }
         }
@@ -3012,12 +3052,12 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     /**
      * free view slots are null and are skipped
      */
-    void refreshViews() {
+    public void refreshViews() {
         int n = viewsList.size();
         while (n-- > 0) {
             WorkbookViewInfo view = viewsList.get(n);
             if (view != null) {
-                view.validate();
+                view.validateSelection();
             }
         }
     }
@@ -3048,8 +3088,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         ArrayList list = new ArrayList<>();
         int sheetCount = getSheetCount();
         for (int s = 0; s < sheetCount; s++) {
-            TableList tables = getSheetAt(s).getTables();
-            int count = tables.getCount();
+            TableCollection tables = getSheetAt(s).getTables();
+            int count = tables.size();
             for (int t = 0; t < count; t++) {
                 Table table = tables.getTable(t);
                 int index = table.getIndex();
@@ -3124,7 +3164,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             customData.clear();
         }
         if (chartOptions != null) {
-            chartOptions.release();
+            chartOptions.clear();
             chartOptions = null;
         }
         if (fileLinks != null) {
@@ -3210,7 +3250,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public SecurityInfo docInfo;
     private AppVersion appInfo;
     private CalcSettings calcInfo;
-    private List<ExternalLink> fileLinks;
+    private List<ExternalBook> fileLinks;
     public String codePage;
 
     public SecurityInfo getSecurityInfo() {
@@ -3268,7 +3308,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         public boolean forceFullCalc = false;
     }
 
-    public List<ExternalLink> getFileLinks() {
+    public List<ExternalBook> getFileLinks() {
         if (fileLinks == null) {
             fileLinks = new ArrayList<>();
         }
@@ -3303,9 +3343,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return extraInfo;
     }
 
-    public HashMap<String, NamedPart> stylesByName = new HashMap<>();
-    public HashMap<String, NamedPart> partsByName = new HashMap<>();
-    public HashMap<String, NamedPart> pivotsByName = new HashMap<>();
+    public HashMap<String, TableStyle> stylesByName = new HashMap<>();
+    public HashMap<String, TableStyle> partsByName = new HashMap<>();
+    public HashMap<String, TableStyle> pivotsByName = new HashMap<>();
     private ArrayList extraLists;
     private ChartSettings chartSettings;
 
@@ -3317,8 +3357,43 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public DrawingGroup namedRanges = new DrawingGroup();
-    public HashMap<String, CellStyleInfo> cellStyles;
+
+    /**
+     * The calc ids of the edits of the sheets, and the count of the cells they removed.
+     */
+    public final com.selnotia.spreadsheet.ChangeTracker calcTracker = new com.selnotia.spreadsheet.ChangeTracker();
+
+    /**
+     * The change marks of the cells of the sheets.
+     */
+    public final com.selnotia.spreadsheet.ChangeTracker changeTracker = new com.selnotia.spreadsheet.ChangeTracker();
+
+    /**
+     * The separator of the fields of the text that sheets import and export as CSV.
+     */
+    public char csvSeparator = ',';
+
+    private final DrawingGroup drawingGroup = new DrawingGroup();
+
+    private final DrawingGroup chartGroup = new DrawingGroup();
+
+    /**
+     * The drawings of the sheets.
+     */
+    public DrawingGroup getDrawingGroup() {
+        return drawingGroup;
+    }
+
+    /**
+     * The drawings that hold the comments of the sheets.
+     */
+    public DrawingGroup getChartGroup() {
+        return chartGroup;
+    }
+    public HashMap<String, FormatRef> cellStyles;
     public ArrayList<String> sheetNames;
+    /** 1 when function names that need it are written with their prefix (see FuncRegistry.prefixFor). */
+    public int funcRename;
     public String defaultTableStyle = "TableStyleMedium9";
     public String defaultPivotStyle = "PivotStyleLight16";
     public String pivotSource;

@@ -1,5 +1,7 @@
 package com.selnotia.util;
 
+import com.selnotia.util.ValueBase.ValueKind;
+
 /**
  * Keeps three 64-bit masks: set, changed and valid. Each ValueKind selects its bits through getMask.
  */

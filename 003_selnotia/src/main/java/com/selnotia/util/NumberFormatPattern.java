@@ -45,9 +45,9 @@ public class NumberFormatPattern extends TextBuffer {
 		scale = other.scale;
 		fracPad =other.fracPad;
 		for (int i=0; i<3; i++) 
-			parts[i].assign(other.parts[i]);		
+			parts[i].copyFrom(other.parts[i]);		
 		
-		super.copyBuffer(other);
+		super.copyFrom(other);
 	}
 	boolean equalsState(NumberFormatPattern other) {
 		boolean b = mode == other.mode
@@ -64,9 +64,9 @@ public class NumberFormatPattern extends TextBuffer {
 			&& digitCount == other.digitCount
 			&& scale == other.scale
 			&& fracPad == other.fracPad
-			&& super.bufferEquals(other);
+			&& super.equalsContent(other);
 		for (int i=0; i<3; i++) {
-			if (!parts[i].matches(other.parts[i])) b = false;
+			if (!parts[i].equalsState(other.parts[i])) b = false;
 		}
 		return b;
 	}
@@ -92,28 +92,28 @@ public class NumberFormatPattern extends TextBuffer {
 			parts[i].reset();	
 	}
 
-	boolean parseTokens(EngineContext book, RunBase run, FormatOptions opts) {
-		CachedNumberFormat fmt = CachedNumberFormat.get(book, opts);
-		CharTable table = run.charTable;
-		int startPos = run.pos;
+	boolean parseTokens(EngineContext book, CharBuffer run, FormatOptions opts) {
+		CachedNumberFormat fmt = CachedNumberFormat.getCached(book, opts);
+		CharTable table = run.table;
+		int startPos = run.position;
 		boolean ok = false;
 		for (int attempt=0; attempt<2 && !ok; attempt++) {
 			boolean hasSlash = false;
-			run.pos = startPos;
+			run.position = startPos;
 			int mark = 0;
 			int commaPos = -1;
 			int state = 0; // digit part: 0 integer, 1 fraction, 2 denominator or exponent
 			short lastCode = 43;
 			clear();
 			r1: while (true) {
-				if (run.acceptWord(fmt.generalText)) {
+				if (run.matchText(fmt.generalText)) {
 					if (mode == 9) {
 						mode = 0;
 						append((char)0);
 						continue;
 					}
 				} else {
-					short code = run.nextCode();
+					short code = run.readChar();
 					if (code != 0 && code != fmt.sectionSep.code) {
 						for (int stage=attempt; stage<attempt+2; stage++) {
 							boolean isCode = stage % 2 == 0;
@@ -124,11 +124,11 @@ public class NumberFormatPattern extends TextBuffer {
 									while (true) {
 										if (op >= 6) {
 											for (int i=0; i<9; i++) {
-												if (run.matchKeyword(fmt.colorNames[i])) {
+												if (run.matchText(fmt.colorNames[i])) {
 													if (!hasBracket) {
 														hasBracket = true;
 														token = (short)i;
-														if (token == 8 && run.parseInteger()) {
+														if (token == 8 && run.readNumber()) {
 															if (run.intValue < 1 || run.intValue > 56)
 																break r1; // bad bracket
 															digitCount = run.intValue-1;
@@ -160,7 +160,7 @@ public class NumberFormatPattern extends TextBuffer {
 												append((char)40);
 											}
 											append((char)run.lastValue);
-											if (cur == fmt.secondS.code && run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
+											if (cur == fmt.secondS.code && run.peekChar() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
 												run.skip();
 												if (!run.matchRun(fmt.digitZero))
 													break r1;
@@ -169,14 +169,14 @@ public class NumberFormatPattern extends TextBuffer {
 											hasFraction = true;
 											break;
 										}
-										if (run.acceptOperator(fmt.conditionStrings[op])) {
+										if (run.matchText(fmt.conditionStrings[op])) {
 											if (compareOp != 7) {
 												break r1; // second condition
 											}
 											hasCondition = true;
 											compareOp = (short)op;
 											if (run.parseDecimal(opts.decimalSeparator))
-												threshold = run.number;
+												threshold = run.parsedNumber;
 											break;
 										}
 										op++;
@@ -188,63 +188,64 @@ public class NumberFormatPattern extends TextBuffer {
 									if (end2 < end || end < 0) end = end2; 
 									if (end < 0)
 										break r1;
-									int len = end-run.pos;
+									int len = end-run.position;
 									if (len > 0) {
 										if (isCode || mode != 9 && !isSpecialMode())
 											break r1;
 										mode = 2;
 									}
 									append((char)len);
-									appendRange(run.chars, run.pos, len);
-									run.pos = end;
+									appendRange(run.chars, run.position, len);
+									run.position = end;
 									int rgbInt = 0;
-									if (run.accept((short)45) && run.parseHex()) {
+									if (run.accept((short)45) && run.readHex()) {
 										rgbInt = run.intValue;
 									}
 									append((char)rgbInt);
 									append((char)(rgbInt>>>16));
 								}
-								int end = run.indexOfSymbol(fmt.bracketClose);
+								int end = run.indexOf(fmt.bracketClose.code);
 								if (end < 0)
 									break r1;
-								run.pos = end+1;
+								run.position = end+1;
 								continue r1;
 							} else if (code == fmt.quoteSign.code) {
-								if (!isCode && run.acceptWord(opts.amPmMarker)) {
-									if (run.nextCode() == fmt.quoteSign.code) {
+								int beforeWord = run.position;
+								if (!isCode && run.matchText(opts.amPmMarker)) {
+									if (run.readChar() == fmt.quoteSign.code) {
 										if (mode != 9 && !isSpecialMode())
 											break r1;
 										mode = 2;
 										append((char)5);
 										continue r1;
 									}
-									run.revert();
+									run.position = beforeWord;
 								} 
 								append((char)19);
-								int en = run.indexOfSymbol(fmt.quoteSign);
+								int en = run.indexOf(fmt.quoteSign.code);
 								if (en < 0) break r1;
-								int len = en-run.pos;
+								int len = en-run.position;
 								append((char)len);
-								appendRange(run.chars, run.pos, len);
-								run.pos = en+1;
+								appendRange(run.chars, run.position, len);
+								run.position = en+1;
 								continue r1;
 							} else if (code == fmt.repeatStar.code) {
 								if (hasFill)
 									break r1;
 								hasFill = true;
 								append((char)21);
-								if (run.peekCode() == 0) break r1;
+								if (run.peekChar() == 0) break r1;
 								append(run.nextChar());
 								continue r1;
 							} else if (code == fmt.skipUnderscore.code) {
 								append((char)22);
-								if (run.peekCode() == 0) break r1;
+								if (run.peekChar() == 0) break r1;
 								append(run.nextChar());
 								continue r1;
 							} else if (code == opts.escape.code) {
 								if (run.atEnd()) break r1;
 								append((char)18);
-								if (run.peekCode() == 40)
+								if (run.peekChar() == 40)
 									this.parenthesized = true;
 								append(run.nextChar());
 								continue r1;
@@ -287,11 +288,11 @@ public class NumberFormatPattern extends TextBuffer {
 									if (state == 2 && parts[2].digits == 0) {
 										parts[2].present = true;
 										run.back();
-										int start = run.pos;
-										run.parseInteger();
+										int start = run.position;
+										run.readNumber();
 										fracPad = run.intValue;
-										parts[2].digits = (run.pos-start);
-										while (start++ < run.pos) {
+										parts[2].digits = (run.position-start);
+										while (start++ < run.position) {
 											append((char)3);
 											append((char)2);
 										}
@@ -314,7 +315,7 @@ public class NumberFormatPattern extends TextBuffer {
 									mode = 7; // scientific
 									append((char)6);
 									char next = (char)(table.sameCase(code, fmt.exponentE.code)?0:1);
-									short sign = run.nextCode();
+									short sign = run.readChar();
 									if (sign == 43) next|=2;
 									else if (sign != 45) break r1;
 									append(next);
@@ -325,8 +326,8 @@ public class NumberFormatPattern extends TextBuffer {
 									append((char)8);
 									mode = 6;
 									// digits right before the slash belong to the numerator
-									for (int i=2; run.pos-i >= startPos; i++) {
-										short prev = run.codes[run.pos-i];
+									for (int i=2; run.position-i >= startPos; i++) {
+										short prev = run.codes[run.position-i];
 										if (prev != fmt.digitZero.code && prev != fmt.digitHash.code && prev != fmt.digitSpace.code)
 											break;
 										chars[length-(i-1)*2]++;
@@ -360,16 +361,16 @@ public class NumberFormatPattern extends TextBuffer {
 										a_literal:
 										{
 											append((char)18);
-											append(run.charAt(-1));
+											append(run.peek(-1));
 										}
 										continue r1;
 									}
-									next = run.peekCode();
+									next = run.peekChar();
 									if (next != fmt.digitZero.code && next != fmt.digitHash.code) {
 										// trailing separators scale by thousands
 										do {
 											scale += 3;
-										} while (run.acceptSymbol(opts.groupSeparator));
+										} while (run.matchCode(opts.groupSeparator));
 										continue r1;
 									}
 									parts[0].grouping = true;
@@ -380,20 +381,20 @@ public class NumberFormatPattern extends TextBuffer {
 							run.back(); 
 							if (isCode) {
 								int linkCount=0;
-								if (run.acceptWord(fmt.amPmText)) {
+								if (run.matchText(fmt.amPmText)) {
 									append((char)15);
 									linkCount = -5;
-								} else if (run.acceptWord(fmt.apText)) {
+								} else if (run.matchText(fmt.apText)) {
 									append((char)16); 
 									linkCount = -3;
-								} else if (run.acceptWord(opts.amPmText)) {
+								} else if (run.matchText(opts.amPmText)) {
 									append((char)17);
 									linkCount = -opts.amPmText.chars.length;
 								}
 								if (linkCount != 0) {
 									append((char)-linkCount);
 									while (linkCount < 0) 
-										append(run.charAt(linkCount++));
+										append(run.peek(linkCount++));
 									mark = 1;
 									if (commaPos >= 0) {
 										chars[commaPos] = '\u0001'; 
@@ -419,7 +420,7 @@ public class NumberFormatPattern extends TextBuffer {
 										} else if (run.matchRun(fmt.secondS)) {
 											append((char)14);
 											append((char)(run.lastValue<2?1:2));
-											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
+											if (run.peekChar() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
 												run.skip();
 												if (!run.matchRun(fmt.digitZero))
 													break r1;
@@ -436,7 +437,7 @@ public class NumberFormatPattern extends TextBuffer {
 										} else if (fmt.localSecondChar.ch != '\ufffd' && run.matchRun(fmt.localSecondChar)) {
 											append((char)37);
 											append((char)(run.lastValue<2?1:2));
-											if (run.peekCode() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
+											if (run.peekChar() == opts.decimalSeparator.code && run.codeAt(1) == fmt.digitZero.code) {
 												run.skip();
 												if (!run.matchRun(fmt.digitZero))
 													break r1;
@@ -490,7 +491,7 @@ public class NumberFormatPattern extends TextBuffer {
 									hasIntegerDigit = true;
 									continue r1;
 								}
-							} else if (run.acceptWord(opts.amPmMarker)) {
+							} else if (run.matchText(opts.amPmMarker)) {
 								if (mode != 9 && !isSpecialMode())
 									break r1;
 								mode = 2;
@@ -503,11 +504,11 @@ public class NumberFormatPattern extends TextBuffer {
 						if (code == 40) {
 							this.parenthesized = true;
 						}
-						append(run.charAt(-1));		
+						append(run.peek(-1));		
 						continue; 
 					}
 					if ((mode != 6 || parts[2].digits != 0) && (attempt != 0 || hasIntegerDigit || hasFraction)) {
-						if (count() == 0 && (hasCondition || hasBracket)) {
+						if (length == 0 && (hasCondition || hasBracket)) {
 							mode = 0;
 							append((char)0);
 						}
@@ -552,8 +553,8 @@ public class NumberFormatPattern extends TextBuffer {
 	}
 	
 	void writeTo(EngineContext book, TextBuffer pBuffer, FormatOptions opts) {
-		RunBase run = book.acquireRun(this);
-		CachedNumberFormat fmt = CachedNumberFormat.get(book, opts);
+		CharBuffer run = book.obtainFromBuffer(this);
+		CachedNumberFormat fmt = CachedNumberFormat.getCached(book, opts);
 		boolean slash = opts.dateSeparator.code == 47;
 		int[] counts = new int[3];
 		int total = 0;
@@ -561,26 +562,26 @@ public class NumberFormatPattern extends TextBuffer {
 			total += (counts[i] = parts[i].digits);
 		}
 		if (hasBracket) {
-			pBuffer.appendWord(fmt.colorNames[token]);
-			pBuffer.appendSymbol(fmt.bracketOpen);
+			pBuffer.append(fmt.colorNames[token]);
+			pBuffer.append(fmt.bracketOpen);
 		}
 		if (hasCondition) {
-			pBuffer.appendSymbol(fmt.bracketOpen);
-			pBuffer.appendWord(fmt.conditionStrings[compareOp]);
-			book.appendNumber(threshold, pBuffer, opts.decimalSeparator);
-			pBuffer.appendSymbol(fmt.bracketClose);			
+			pBuffer.append(fmt.bracketOpen);
+			pBuffer.append(fmt.conditionStrings[compareOp]);
+			book.writeNumber(threshold, pBuffer, opts.decimalSeparator);
+			pBuffer.append(fmt.bracketClose);			
 		}
 		boolean prevSeg = false;
 		
 		while (true) {
 			if (run.remaining() == 0) {
-				book.releaseRun(run);
+				book.releaseBuffer(run);
 				return;
 			}
 			short code = (short)run.nextChar();
 			switch (code) {
 			case 0:
-				pBuffer.appendWord(fmt.generalText);
+				pBuffer.append(fmt.generalText);
 				continue;
 			case 1:
 			case 2:
@@ -588,7 +589,7 @@ public class NumberFormatPattern extends TextBuffer {
 				char part = run.nextChar();
 				boolean force = part == 2 && fracPad != 0;
 				if (!force)
-					pBuffer.appendSymbol(code != 2 ? code != 3 ? fmt.digitZero : fmt.digitSpace : fmt.digitHash);
+					pBuffer.append(code != 2 ? code != 3 ? fmt.digitZero : fmt.digitSpace : fmt.digitHash);
 				if (counts[part] == 0 && part == 0)
 					part++;
 				counts[part]--;
@@ -596,26 +597,26 @@ public class NumberFormatPattern extends TextBuffer {
 					if (counts[part]==0) 
 						pBuffer.appendInt(fracPad);
 				} else if (parts[part].grouping && counts[part]!=0 && counts[part]%3 == 0) {
-					pBuffer.appendSymbol(opts.groupSeparator);
+					pBuffer.append(opts.groupSeparator);
 				}
 				if (--total == 0) { // last digit
 					int s = scale;
 					if (mode == 5) s+=2;
 					for (; s > 0; s-=3) {
-						pBuffer.appendSymbol(opts.groupSeparator);
+						pBuffer.append(opts.groupSeparator);
 					}
 				}
 				continue;
 			}
 			case 4: // .
-				pBuffer.appendSymbol(opts.decimalSeparator);
+				pBuffer.append(opts.decimalSeparator);
 				continue;
 			case 5:
 				if(LocaleIdUtil.quoteAmPm(opts.lcid))
-					pBuffer.appendSymbol(fmt.quoteSign);
-				pBuffer.appendWord(opts.amPmMarker);
+					pBuffer.append(fmt.quoteSign);
+				pBuffer.append(opts.amPmMarker);
 				if(LocaleIdUtil.quoteAmPm(opts.lcid))
-					pBuffer.appendSymbol(fmt.quoteSign);
+					pBuffer.append(fmt.quoteSign);
 				continue;
 			case 6: { // exponent
 				short code1 = (short)run.nextChar();
@@ -626,11 +627,11 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			}
 			case 7: 
-				pBuffer.appendSymbol(fmt.percentSign);
+				pBuffer.append(fmt.percentSign);
 				continue;
 			case 8: // fraction
 				slash = fmt.slashSign.code == 47;
-				pBuffer.appendSymbol(fmt.slashSign);
+				pBuffer.append(fmt.slashSign);
 				continue;
 			case 9: 
 			case 10:
@@ -658,12 +659,12 @@ public class NumberFormatPattern extends TextBuffer {
 			case 14:
 			case 37:
 				if (prevSeg)
-					pBuffer.appendSymbol(fmt.bracketOpen);
+					pBuffer.append(fmt.bracketOpen);
 				pBuffer.appendRepeated(code != 14 ? fmt.localSecondChar : fmt.secondS, run.nextChar());				
 				if (prevSeg)
-					pBuffer.appendSymbol(fmt.bracketClose);
+					pBuffer.append(fmt.bracketClose);
 				if (scale != 0) {
-					pBuffer.appendSymbol(opts.decimalSeparator);
+					pBuffer.append(opts.decimalSeparator);
 					pBuffer.appendRepeated(fmt.digitZero, scale);
 				}
 				prevSeg = false;
@@ -671,16 +672,16 @@ public class NumberFormatPattern extends TextBuffer {
 			case 15:
 			case 16:
 			case 17:
-				pBuffer.appendFrom(run, run.nextChar());
+				pBuffer.append(run.readChars(run.nextChar()));
 				continue;
 			case 18: { // escaped char
-				short next = run.nextCode();
+				short next = run.readChar();
 				boolean ignore = LocaleIdUtil.requiresEscape(opts.lcid)
 							|| LocaleIdUtil.prefersEscape(opts.lcid);
 				if (!ignore && (next != 47 || slash)) {
 					UnicodeBlocks blocks = UnicodeBlocks.get(book, opts.lcid); 
 					TextBuffer buffer = !hasIntegerDigit && !hasFraction 
-					? fmt.numberLiterals : fmt.dateLiterals; 
+					? fmt.tokens : fmt.conditionTokens; 
 					for (int i=0; i<buffer.length; i++) {
 						if (blocks.codeOf(buffer.chars[i]) == next) {
 							ignore = true;
@@ -689,52 +690,52 @@ public class NumberFormatPattern extends TextBuffer {
 					}
 				}
 				if (ignore) 
-					pBuffer.appendSymbol(opts.escape);
-				pBuffer.append(run.charAt(-1));
+					pBuffer.append(opts.escape);
+				pBuffer.append(run.peek(-1));
 				continue;
 			}
 			case 19:{
-				pBuffer.appendSymbol(fmt.quoteSign);
-				pBuffer.appendFrom(run, run.nextChar());
-				pBuffer.appendSymbol(fmt.quoteSign);
+				pBuffer.append(fmt.quoteSign);
+				pBuffer.append(run.readChars(run.nextChar()));
+				pBuffer.append(fmt.quoteSign);
 				continue;
 			}
 			case 20: // @
-				pBuffer.appendSymbol(fmt.textAt);
+				pBuffer.append(fmt.textAt);
 				continue;
 			case 21: // fill
-				pBuffer.appendSymbol(fmt.repeatStar);
+				pBuffer.append(fmt.repeatStar);
 				pBuffer.append(run.nextChar());
 				continue;
 			case 22:
-				pBuffer.appendSymbol(fmt.skipUnderscore); 
+				pBuffer.append(fmt.skipUnderscore); 
 				pBuffer.append(run.nextChar());
 				continue;
 			case 23:
-				pBuffer.appendSymbol(opts.dateSeparator);
+				pBuffer.append(opts.dateSeparator);
 				continue;
 			case 24:
-				pBuffer.appendSymbol(opts.timeSeparator);
+				pBuffer.append(opts.timeSeparator);
 				continue;
 			case 25: {
 				int i;
-				pBuffer.appendSymbol(fmt.bracketOpen);
+				pBuffer.append(fmt.bracketOpen);
 				pBuffer.append('$');
-				pBuffer.appendFrom(run, run.nextChar());
+				pBuffer.append(run.readChars(run.nextChar()));
 				i = (run.nextChar() | (run.nextChar()<<16));
 				if (i != 0) {
 					pBuffer.append('-');
-					pBuffer.appendCode(i);
+					pBuffer.appendHex(i);
 				}
-				pBuffer.appendSymbol(fmt.bracketClose);
+				pBuffer.append(fmt.bracketClose);
 				continue;
 			}
 			case 42:
 				prevSeg=true;
-				pBuffer.appendSymbol(fmt.timeT);
+				pBuffer.append(fmt.timeT);
 				continue;
 			default:
-				book.releaseRun(run);
+				book.releaseBuffer(run);
 				return;
 			}
 			char length = run.nextChar();
@@ -802,37 +803,37 @@ public class NumberFormatPattern extends TextBuffer {
 				break;
 			}
 			if (prevSeg)
-				pBuffer.appendSymbol(fmt.bracketOpen);
+				pBuffer.append(fmt.bracketOpen);
 			pBuffer.appendRepeated(symbol, length);
 			if (prevSeg)
-				pBuffer.appendSymbol(fmt.bracketClose);
+				pBuffer.append(fmt.bracketClose);
 			prevSeg = false;
 		}
 	}
 
 	boolean format(EngineContext book, CellValue value, NumberFormatCode format, TextRunBuilder builder) {
 		LocaleInfo informat = book.getProfile();
-		CachedNumberFormat fmt = CachedNumberFormat.get(book, informat); 
+		CachedNumberFormat fmt = CachedNumberFormat.getCached(book, book.getConfig()); 
 		CellWriter comma = informat.decimalSeparator;
 		DoubleFormatter formatter =book.numberFormatter;
 		DateTimeValue dateTime = book.dateTime;
-		DigitAccumulator[] accs = book.digitAccumulators;
+		DigitAccumulator[] accs = book.workers;
 		boolean negative = false;
 		boolean forceInt = false;
-		RunBase run = book.acquireRun(this);
+		CharBuffer run = book.obtainFromBuffer(this);
 		builder.clear();
 		if (hasBracket) {
 			builder.hasColor=true;
 			switch (token) {
-			case 0: builder.colorIndex=4;break;
-			case 1: builder.colorIndex=64;break;
-			case 2: builder.colorIndex=69;break;
-			case 3: builder.colorIndex=7;break;
-			case 4: builder.colorIndex=70;break;
-			case 5: builder.colorIndex=6;break;
-			case 6: builder.colorIndex=5;break;
-			case 7: builder.colorIndex=68;break;
-			case 8: builder.colorIndex=digitCount+8;break;
+			case 0: builder.color=4;break;
+			case 1: builder.color=64;break;
+			case 2: builder.color=69;break;
+			case 3: builder.color=7;break;
+			case 4: builder.color=70;break;
+			case 5: builder.color=6;break;
+			case 6: builder.color=5;break;
+			case 7: builder.color=68;break;
+			case 8: builder.color=digitCount+8;break;
 			default: builder.hasColor = false;
 			}
 		}
@@ -850,8 +851,8 @@ public class NumberFormatPattern extends TextBuffer {
 				keepTextSeg = dateTime.setTime(datetime, scale);
 			}
 			 if (!keepTextSeg) {
-				builder.fill('#', 255);
-				book.releaseRun(run);
+				builder.insertRepeated('#', builder.length, 255);
+				book.releaseBuffer(run);
 				return false;
 			}
 		} else if (mode == 8 || (mode == 0 && !value.isNumber()) || mode == 0) {
@@ -864,40 +865,40 @@ public class NumberFormatPattern extends TextBuffer {
 				accs[k].digits = parts[k].digits;
 				accs[k].present = parts[k].present;
 				accs[k].grouping = parts[k].grouping;
-				accs[k].prepare();
+				accs[k].clear();
 			}
 
 			if (mode == 7) { // scientific
 				formatter.split(d, accs[0].digits+accs[1].digits, 0, 14, true, accs[0].digits);
 				negative = formatter.negative;
-				accs[0].load(formatter.integerDigits);
-				accs[1].load(formatter.fractionDigits);
-				accs[2].load(formatter.exponentDigits);
+				accs[0].setText(formatter.integerDigits);
+				accs[1].setText(formatter.fractionDigits);
+				accs[2].setText(formatter.exponentDigits);
 			} else if (mode == 6) { // fraction
 				formatter.toFraction(d, parts[0].digits, parts[2].digits, fracPad);
 				negative = formatter.negative;
 				if (accs[0].digits != 0 && (formatter.whole!=0 || formatter.numerator==0)) {
-					book.formatDigits(formatter.whole, formatter.integerDigits, informat.decimalSeparator);
-					accs[0].load(formatter.integerDigits);
+					book.rewriteNumber(formatter.whole, formatter.integerDigits, informat.decimalSeparator);
+					accs[0].setText(formatter.integerDigits);
 				}
-				if (formatter.numerator == 0 && accs[2].present && !accs[0].isBlank() ) {
+				if (formatter.numerator == 0 && accs[2].present && !(accs[0].length() == 0) ) {
 					forceInt = true;
-					if (accs[0].isBlank()) 
+					if ((accs[0].length() == 0)) 
 						negative = false;
 				}
 				
 				if (!forceInt) {
-					book.formatDigits(formatter.numerator, formatter.fractionDigits, comma);
-					accs[1].load(formatter.fractionDigits);
-					book.formatDigits(formatter.denominator, formatter.exponentDigits, comma);
-					accs[2].load(formatter.exponentDigits);
+					book.rewriteNumber(formatter.numerator, formatter.fractionDigits, comma);
+					accs[1].setText(formatter.fractionDigits);
+					book.rewriteNumber(formatter.denominator, formatter.exponentDigits, comma);
+					accs[2].setText(formatter.exponentDigits);
 				}
 			} else { // normal
 				formatter.split(d, accs[1].digits, -1, 14, true, 0);
 				negative = formatter.negative;
-				accs[0].load(formatter.integerDigits);
-				accs[1].load(formatter.fractionDigits);
-				accs[2].load(formatter.exponentDigits);
+				accs[0].setText(formatter.integerDigits);
+				accs[1].setText(formatter.fractionDigits);
+				accs[2].setText(formatter.exponentDigits);
 			}						
 		}
 		
@@ -910,27 +911,27 @@ public class NumberFormatPattern extends TextBuffer {
 			switch (seg) {
 			case 0: { // final segment
 				if (!value.isNumber()) {
-					value.writeText(builder, book, informat);
+					value.format(builder, book, null);
 					continue;
 				}
 				NumberEmitter emitter = new NumberEmitter(builder, formatter);
-				emitter.emit(value.number, compareOp, threshold);
+				emitter.begin(value.number, compareOp, threshold);
 				emitter.finish(informat.decimalSeparator, showThousandSign);
 				continue;
 			}
 			case 1: case 2: case 3: {// number
 				char code = run.nextChar();
 				DigitAccumulator acc = accs[code];
-				int len = acc.digitsLeft();	
+				int len = acc.remaining();	
 				while (len > acc.digits) {
-					builder.append(acc.nextDigit());
+					builder.append(acc.nextChar());
 					len--;
 					if (acc.grouping && len>0 && (len%3)==0)
-						builder.appendSymbol(informat.groupSeparator);
+						builder.append(informat.groupSeparator);
 				}
 				char newCh = 0;
 				if (!acc.present && (mode != 6 || code != 2 || seg != 3) ? len == acc.digits : len > 0) {
-					newCh = acc.nextDigit();
+					newCh = acc.nextChar();
 				} else if (seg != 1 && (code != 0 || mode != 6 || !forceInt)) {
 					if (seg == 3)
 						newCh = ' ';
@@ -939,27 +940,27 @@ public class NumberFormatPattern extends TextBuffer {
 				}
 				if (newCh != 0) {
 					if (newCh == ' ') {
-						builder.appendPadding('0', builder.length);
+						builder.appendRun('0', builder.length);
 					} else {
 						builder.append(newCh);
 					}
-					len=acc.digitsLeft();
+					len=acc.remaining();
 					if (acc.grouping && len>0 && (len%3)==0)
-						builder.appendSymbol(informat.groupSeparator);					
+						builder.append(informat.groupSeparator);					
 				}
 				acc.digits--;
 				continue;
 			}
 			case 4: {// . 
 				DigitAccumulator acc = accs[0];
-				for (int len = acc.digitsLeft(); len > 0; len--) {
-					builder.append(acc.nextDigit());
+				for (int len = acc.remaining(); len > 0; len--) {
+					builder.append(acc.nextChar());
 				}
-				builder.appendSymbol(informat.decimalSeparator);
+				builder.append(informat.decimalSeparator);
 				continue;
 			}
 			case 5: // am
-				builder.appendWord(informat.amPmMarker);
+				builder.append(informat.amPmMarker);
 				continue;
 			case 6: { // exponent
 				char code = run.nextChar();
@@ -975,14 +976,14 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			}
 			case 7:
-				builder.appendSymbol(fmt.percentSign);
+				builder.append(fmt.percentSign);
 				continue;
 			case 8: // fraction
 				if (forceInt) {
-					builder.insertSymbol(fmt.slashSign, builder.length);
+					builder.insertChar(fmt.slashSign.ch, builder.length);
 					continue;
 				}
-				builder.appendSymbol(fmt.slashSign);
+				builder.append(fmt.slashSign);
 				continue;
 			case 9: case 10: case 11: case 12: case 13: case 14:
 			case 26: case 27: case 28: case 29: case 30: case 31:
@@ -1005,34 +1006,34 @@ public class NumberFormatPattern extends TextBuffer {
 						break;
 					}
 					for (int i=start; i<stop; i++) 
-						builder.append(run.charAt(i));
-					run.skipChars(length);
+						builder.append(run.peek(i));
+					run.skip(length);
 					continue;
 			}
 			case 18: // escaped char
 				builder.append(run.nextChar());
 				continue;
 			case 19: // quoted string
-				builder.appendFrom(run, run.nextChar());
+				builder.append(run.readChars(run.nextChar()));
 				continue;
 			case 20: // @
-				value.writeText(builder, book, informat);
+				value.format(builder, book, null);
 				continue;
 			case 21:
-				builder.fillPos = builder.length;
-				builder.fillChar = run.nextChar();
+				builder.anchor = builder.length;
+				builder.lastChar = run.nextChar();
 				continue;
 			case 22: 
-				builder.appendPadding(run.nextChar(), builder.length);
+				builder.appendRun(run.nextChar(), builder.length);
 				continue;
 			case 23:
-				builder.appendSymbol(informat.dateSeparator);
+				builder.append(informat.dateSeparator);
 				continue;
 			case 24:
-				builder.appendSymbol(informat.timeSeparator);
+				builder.append(informat.timeSeparator);
 				continue;
 			case 25:
-				builder.appendFrom(run, run.nextChar());
+				builder.append(run.readChars(run.nextChar()));
 				run.skip();
 				run.skip();
 				continue;
@@ -1041,10 +1042,10 @@ public class NumberFormatPattern extends TextBuffer {
 			case 42: 
 				showThousandSign = true;
 				for (int i=0; i<accs.length; i++)
-					accs[i].setZeroDigit('\u0e50'); 
+					accs[i].addDigit('\u0e50'); 
 				continue; 
 			default: 
-				book.releaseRun(run);
+				book.releaseBuffer(run);
 				return true;
 			}
 			// date segment
@@ -1065,7 +1066,7 @@ public class NumberFormatPattern extends TextBuffer {
 						builder.appendText(informat.monthName(dateTime.month));
 						continue;
 					default:
-						builder.appendTextRange(informat.monthName(dateTime.month),0,1);
+						builder.appendRange(informat.monthName(dateTime.month),0,1);
 						continue;
 					}
 				case 10:
@@ -1097,14 +1098,14 @@ public class NumberFormatPattern extends TextBuffer {
 						int co = builder.length;
 						formatter.appendTo(dateTime.elapsedSeconds(), builder, comma);
 						while (builder.length - co < count) 
-							builder.insert('0', co);
+							builder.insertChar('0', co);
 						
 					} else {
-						builder.appendNumber(dateTime.second, count);					
+						builder.appendDecimalFixed(dateTime.second, count);					
 					}										
 					if (scale != 0) {
-						builder.appendSymbol(informat.decimalSeparator);
-						builder.appendNumber(dateTime.millisecond, scale);
+						builder.append(informat.decimalSeparator);
+						builder.appendDecimalFixed(dateTime.millisecond, scale);
 					}
 					continue;
 				case 27:
@@ -1113,13 +1114,13 @@ public class NumberFormatPattern extends TextBuffer {
 				case 29:
 					switch (count) {
 					case 1:
-						builder.appendEraName(dateTime.eraAbbrev);
+						builder.appendText(dateTime.eraAbbrev);
 						break;
 					case 2:
-						builder.appendEraName(dateTime.eraName);
+						builder.appendText(dateTime.eraName);
 						break;
 					default: 
-						builder.appendEraName(dateTime.eraFullName);
+						builder.appendText(dateTime.eraFullName);
 						break;
 					}
 					break;
@@ -1147,7 +1148,7 @@ public class NumberFormatPattern extends TextBuffer {
 				}
 				target = dateTime.eraYear;
 			}
-			builder.appendNumber(target, count);
+			builder.appendDecimalFixed(target, count);
 		}
 	}	
 	

@@ -42,4 +42,36 @@ public interface Shared extends Mutable, SharedConst {
 		}
 	}
 
+	/**
+	 * The copy hooks of an ObjectArrayList of shareds: each target slot keeps the source's shared
+	 * copy or gets a new instance, then takes the source's state.
+	 */
+	static class SharedArrayStrategy implements ObjectArrayList.Strategy {
+
+		public ObjectArrayList.Strategy forInstance() {
+			return this;
+		}
+
+		public int growCapacity(int requestedCapacity, int oldCapacity, CopyInfo ci) {
+			return requestedCapacity;
+		}
+
+		/**
+		 * Copies each source's state into the target already in its slot; empty slots stay empty.
+		 */
+		public void copyInPlace(Object[] src, Object[] dst, int count, ObjectArrayList list, int size, CopyInfo ci) {
+			for (int i = 0; i < count; ++i)
+				if (src[i] != null && dst[i] != null)
+					((Shared) dst[i]).copy((Shared) src[i], ci);
+		}
+
+		public void copyBackward(Object[] src, Object[] dst, int count, ObjectArrayList list, int size, CopyInfo ci) {
+			s_arrayStrategy.copyElements(src, dst, count, null, 0, ci);
+		}
+
+		public void copyForward(Object[] src, Object[] dst, int count, ObjectArrayList list, int size, CopyInfo ci) {
+			s_arrayStrategy.copyElements(src, dst, count, null, 0, ci);
+		}
+	}
+
 }

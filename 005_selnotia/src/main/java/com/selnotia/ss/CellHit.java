@@ -1,5 +1,7 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.spreadsheet.FormulaTokens;
 import com.selnotia.util.Indexed;
 
 /**
@@ -30,9 +32,9 @@ public interface CellHit extends Indexed {
 
     void setUsed();
 
-    boolean matches(RangeBounds bounds);
+    boolean matches(CellRange3 bounds);
 
-    ChangeEvent getChange();
+    FormulaTokens getChange();
 
     SheetContext getNode();
 

@@ -1,9 +1,11 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.Bound;
+
 /**
  * Common interface implemented by objects which reference cell ranges in an {@link SheetContainer}.
  */
-public interface FormulaRef extends Refable {
+public interface FormulaRef extends Bound {
 
     void setUsed();
 

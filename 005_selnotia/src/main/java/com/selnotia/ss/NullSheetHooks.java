@@ -1,14 +1,16 @@
 package com.selnotia.ss;
 
-import com.selnotia.DataObject;
+import com.selnotia.DataStream;
 import com.selnotia.book.BookExtension;
 import com.selnotia.control.ControlContext;
-import com.selnotia.control.ControlSupport;
+import com.selnotia.controls.Control;
 import com.selnotia.drawing.DrawingObject;
-import com.selnotia.drawing.DrawingView;
+import com.selnotia.drawing.ShapeInfo;
+import com.selnotia.graphics.Range;
+import com.selnotia.spreadsheet.ObjectReader;
+import com.selnotia.spreadsheet.SheetObject;
 import com.selnotia.ss.ReadContext;
-import com.selnotia.link.LinkHelper;
-import com.selnotia.tool.Control;
+import com.selnotia.util.BaseObject;
 
 import java.nio.ByteBuffer;
 
@@ -16,9 +18,9 @@ import java.nio.ByteBuffer;
  * SheetHooks whose every factory and reader returns null, so callers get no handler, extension,
  * object, control, view or format handler.
  */
-public class NullSheetHooks extends ControlSupport implements SheetHooks
+public class NullSheetHooks extends BaseObject implements SheetHooks
 {
-	public RecordHandler createRecordHandler(RecordReader.Event rEvent)
+	public SheetObject createRecordHandler(ObjectReader.Entry rEvent)
 	{
 		return null;
 	}
@@ -28,7 +30,7 @@ public class NullSheetHooks extends ControlSupport implements SheetHooks
 		return null;
 	}
 
-	public DataObject readObject(ByteBuffer bytebuffer, ReadContext formatcontext)
+	public DataStream readObject(ByteBuffer bytebuffer, ReadContext formatcontext)
 	{
 		return null;
 	}
@@ -38,7 +40,7 @@ public class NullSheetHooks extends ControlSupport implements SheetHooks
 		return null;
 	}
 
-	public DrawingView createDrawingView(DrawingObject draw, LinkHelper linkHelper)
+	public ShapeInfo createDrawingView(DrawingObject draw, Range linkHelper)
 	{
 		return null;
 	}

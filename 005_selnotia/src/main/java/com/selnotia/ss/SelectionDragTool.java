@@ -1,6 +1,9 @@
 package com.selnotia.ss;
 
-import com.selnotia.tool.DragHandler;
+import com.selnotia.control.Handle;
+import com.selnotia.spreadsheet.CellPosition;
+import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.spreadsheet.PaneLayout;
 import com.selnotia.tool.ObjectTool;
 
 /**
@@ -9,11 +12,11 @@ import com.selnotia.tool.ObjectTool;
  */
 public class SelectionDragTool extends BaseTool
 {
-	RangeBounds dragRange = new RangeBounds();
-	CellPoint cellPoint = new CellPoint();
+	CellRange3 dragRange = new CellRange3();
+	CellPosition cellPoint = new CellPosition();
 
 	@Override
-	protected DragHandler createDragHandler(DragHandler.Mode ev)
+	protected Handle createDragHandler(Handle.Resizer ev)
 	{
 		return new SelectionMode(this, ev, getSheetView().getSelection());
 	}
@@ -40,7 +43,7 @@ public class SelectionDragTool extends BaseTool
 			if (ngroup >= 0)
 			{
 				iterator.preparePoint(ngroup, cellPoint);
-				RowColBlock rng = iterator.getPane(ngroup, 127);
+				PaneLayout rng = iterator.getPane(ngroup, 127);
 				trackColumns = true;
 				trackRows = true;
 
@@ -53,7 +56,7 @@ public class SelectionDragTool extends BaseTool
 					int v_Group;
 
 					// test columns
-					if (x >= rng.area.left && x <= rng.columns.headerEnd)
+					if (x >= rng.bounds.left && x <= rng.columns.cellStart)
 					{
 						// row header
 						h_Group = -1;
@@ -68,7 +71,7 @@ public class SelectionDragTool extends BaseTool
 					}
 
 					// test rows
-					if (y <= rng.rows.headerEnd)
+					if (y <= rng.rows.cellStart)
 					{
 						// column header
 						v_Group = -1;
@@ -142,12 +145,12 @@ public class SelectionDragTool extends BaseTool
 					}
 				}
 
-				if (x >= rng.area.left && x <= rng.columns.headerEnd)
+				if (x >= rng.bounds.left && x <= rng.columns.cellStart)
 				{
 					// A press on the row header spans every column, so the whole row is taken;
 					// dragging then changes rows only.
-					dragRange.setColumnSpan(0, 32767);
-					cellPoint.setColumn(rng.columns.firstVisible());
+					dragRange.setColumns(0, 32767);
+					cellPoint.setColumn(rng.columns.getFirstVisible());
 					trackColumns = false;
 				}
 				else if (!rng.columns.locate(x, cellPoint, false))
@@ -155,18 +158,18 @@ public class SelectionDragTool extends BaseTool
 				else
 					dragRange.setColumn(cellPoint.getColumn());
 
-				if (y <= rng.rows.headerEnd)
+				if (y <= rng.rows.cellStart)
 				{
 					// Likewise a column header spans every row; a press on the corner sets both
 					// spans.
-					dragRange.setRowSpan(0, 1073741823);
-					cellPoint.setRow(rng.rows.firstVisible());
+					dragRange.setRows(0, 1073741823);
+					cellPoint.setRow(rng.rows.getFirstVisible());
 					trackRows = false;
 				}
 				else if (!rng.rows.locate(y, cellPoint, false))
 					return true;
 				else
-					dragRange.setRow(cellPoint.getRow());
+					dragRange.setRows(cellPoint.getRow(), cellPoint.getRow());
 
 				// A multi-sheet selection is replaced outright, and dragMode stays null, so no
 				// drag starts.
@@ -288,14 +291,14 @@ public class SelectionDragTool extends BaseTool
 		SheetModel sheet = (SheetModel)model;
 		if (!sheet.isSelectionLocked() && (!sheet.isDesignMode() || !grayed) && selList.size() != 0 && !HitIterator.isMultiSheetSelection())
 		{
-			CellPoint currentCell = selList.current.getCell();
+			CellPosition currentCell = selList.current.getCell();
 			int x = getX();
 			int y = getY();
 			int ngroup = iterator.findNearestPane(x, y);
-			RowColBlock rng = iterator.getPane(ngroup, 127);
+			PaneLayout rng = iterator.getPane(ngroup, 127);
 			// The active cell of the current item is moved in place; a frozen axis keeps its
 			// value.
-			rng.locateCell(x, y, currentCell, trackRows, trackColumns);
+			rng.trackPosition(x, y, currentCell, trackRows, trackColumns);
 			((SheetModel)model).scrollToCell(currentCell.getRow(), currentCell.getColumn(), true);
 		}
 		return true;
@@ -316,14 +319,14 @@ public class SelectionDragTool extends BaseTool
 		int ngroup = hi.findPane(x, y);
 		if (ngroup >= 0)
 		{
-			RowColBlock rng = hi.getPane(ngroup, 127);
-			if (x <= rng.columns.headerLimit)
-				setCursorType(y > rng.rows.headerLimit
+			PaneLayout rng = hi.getPane(ngroup, 127);
+			if (x <= rng.columns.headerEdge)
+				setCursorType(y > rng.rows.headerEdge
 						&& (!isShiftDown() || !isControlDown())
 						? (short)26
 						: (short)22);
 			else
-				setCursorType(y <= rng.rows.headerLimit
+				setCursorType(y <= rng.rows.headerEdge
 						&& (!isShiftDown() || !isControlDown())
 						? (short)27
 						: (short)22);

@@ -1,12 +1,13 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.util.Link;
 
 class ShapeBinding extends ShapeVisitor
 {
 	Link binding;
 	
-	ShapeBinding(SheetContext ws,RangeBounds bounds,Link shapes)
+	ShapeBinding(SheetContext ws,CellRange3 bounds,Link shapes)
 	{
 		super(ws,bounds);
 		binding = shapes;

@@ -2,11 +2,11 @@ package com.selnotia.ss;
 
 import com.selnotia.drawing.DrawingObject;
 import com.selnotia.model.Alignment;
-import com.selnotia.model.CellSizes;
 import com.selnotia.model.Font;
-import com.selnotia.model.PixelAnchor;
-import com.selnotia.util.Owner;
-import com.selnotia.xml.XmlUtil;
+import com.selnotia.opc.XmlHelper;
+import com.selnotia.style.DoubleRect;
+import com.selnotia.style.IntRect;
+import com.selnotia.util.EngineContext;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public class ShapeParser
 		try
 		{
 			String attrName = "id";
-			String spid = XmlUtil.getAttribute(ele,attrName);
+			String spid = XmlHelper.getAttribute(ele,attrName);
 			
 			int index = spid.indexOf("_s");
 			if (index == -1)
@@ -69,26 +69,26 @@ public class ShapeParser
 		sa.moveWithCells = true;
 		sa.sizeWithCells = true;
 		
-		subEle = XmlUtil.getChild(ele,"x:MoveWithCells");
+		subEle = XmlHelper.getChild(ele,"x:MoveWithCells");
 		if(subEle != null)
 		{
-			attrVal = XmlUtil.getText(subEle);
+			attrVal = XmlHelper.getText(subEle);
 			sa.moveWithCells = (attrVal == null || attrVal.length() == 0 || attrVal.equalsIgnoreCase("true"));
 		}
 		
-		subEle = XmlUtil.getChild(ele,"x:SizeWithCells");
+		subEle = XmlHelper.getChild(ele,"x:SizeWithCells");
 		if(subEle != null)
 		{
-			attrVal = XmlUtil.getText(subEle);
+			attrVal = XmlHelper.getText(subEle);
 			sa.sizeWithCells = (attrVal == null || attrVal.length() == 0 || attrVal.equalsIgnoreCase("true"));
 		}
 		
-		Element anchor = XmlUtil.getChild(ele,"x:Anchor");
+		Element anchor = XmlHelper.getChild(ele,"x:Anchor");
 		
-		Element lockText = XmlUtil.getChild(ele,"x:LockText");
+		Element lockText = XmlHelper.getChild(ele,"x:LockText");
 		if(lockText != null)
 		{
-			attrVal = XmlUtil.getText(lockText);
+			attrVal = XmlHelper.getText(lockText);
 			tf.lockText = (attrVal == null || attrVal.length() == 0 || attrVal.equalsIgnoreCase("true"));
 		}
 		
@@ -99,16 +99,16 @@ public class ShapeParser
 			// final anchor.
 			applySize(shape,anchor);
 		}
-		Element halign = XmlUtil.getChild(ele,"x:TextHAlign");
+		Element halign = XmlHelper.getChild(ele,"x:TextHAlign");
 		if(halign != null)
 		{
-			attrVal = XmlUtil.getText(halign);
+			attrVal = XmlHelper.getText(halign);
 			tf.getTextBody().setHorizontalAlignment(Alignment.horizontal(parseHAlign(attrVal)));
 		}
-		Element valign = XmlUtil.getChild(ele,"x:TextVAlign");
+		Element valign = XmlHelper.getChild(ele,"x:TextVAlign");
 		if(valign != null)
 		{
-			attrVal = XmlUtil.getText(valign);
+			attrVal = XmlHelper.getText(valign);
 			tf.getTextBody().setVerticalAlignment(Alignment.vertical(parseVAlign(attrVal)));
 		}
 		
@@ -164,7 +164,7 @@ public class ShapeParser
 	}
 	protected void applyStyle(Element ele,DrawingObject shape)
 	{
-		String styleStr = XmlUtil.getAttribute(ele,"style");
+		String styleStr = XmlHelper.getAttribute(ele,"style");
 		HashMap style = parseStyle(styleStr);
 		
 		applyFlags(shape,style);
@@ -184,39 +184,39 @@ public class ShapeParser
 	 * Same scale as in the importer. A 96 px column (1440 twips) turns a 48 px offset into 512. A
 	 * 20 px row (300 twips) turns 10 px into 128. A zero size gives 0 instead of dividing.
 	 */
-	public void convertSizes(ShapeAnchor anchor,CellSizes newSize,PixelAnchor oldAnchor)
+	public void convertSizes(ShapeAnchor anchor,DoubleRect newSize,IntRect oldAnchor)
 	{
-		if (newSize.leftColumnWidth == 0)
+		if (newSize.leftWidth == 0)
 		{
 			anchor.dx1 = 0;
 		}
 		else
 		{
-			anchor.dx1 = (short)( ((double)oldAnchor.leftOffset*1024.0)/ (int)( (newSize.leftColumnWidth/1440.0)*96.0 ) );
+			anchor.dx1 = (short)( ((double)oldAnchor.left*1024.0)/ (int)( (newSize.leftWidth/1440.0)*96.0 ) );
 		}
-		if (newSize.rightColumnWidth == 0)
+		if (newSize.rightWidth == 0)
 		{
 			anchor.dx2 = 0;
 		}
 		else
 		{
-			anchor.dx2 = (short)( ((double)oldAnchor.rightOffset*1024.0)/ (int)((newSize.rightColumnWidth/1440.0)*96.0) );
+			anchor.dx2 = (short)( ((double)oldAnchor.right*1024.0)/ (int)((newSize.rightWidth/1440.0)*96.0) );
 		}
-		if (newSize.topRowHeight == 0)
+		if (newSize.topHeight == 0)
 		{
 			anchor.dy1 = 0;
 		}
 		else
 		{
-			anchor.dy1 = (short)( ((double)oldAnchor.topOffset*256.0)/((newSize.topRowHeight/1440.0)*96.0) );
+			anchor.dy1 = (short)( ((double)oldAnchor.top*256.0)/((newSize.topHeight/1440.0)*96.0) );
 		}
-		if (newSize.bottomRowHeight == 0)
+		if (newSize.bottomHeight == 0)
 		{
 			anchor.dy2 = 0;
 		}
 		else
 		{
-			anchor.dy2 = (short)( (long)(oldAnchor.bottomOffset*256.0)/((newSize.bottomRowHeight/1440.0)*96.0) );
+			anchor.dy2 = (short)( (long)(oldAnchor.bottom*256.0)/((newSize.bottomHeight/1440.0)*96.0) );
 		}
 	}
 	/**
@@ -228,7 +228,7 @@ public class ShapeParser
 	{
 		try
 		{
-			String anchorValue = XmlUtil.getText(ele);
+			String anchorValue = XmlHelper.getText(ele);
 			
 			//convert from excel anchor value
 			anchorValue = anchorValue.trim();
@@ -245,14 +245,14 @@ public class ShapeParser
 			sa.setRow2(right);
 			sa.setCol2(bottom);
 			
-			PixelAnchor oldAnchor = new PixelAnchor();
+			IntRect oldAnchor = new IntRect();
 			short columnLeft = (short)(Integer.parseInt(parts[3].trim()));
 			short rowTop = (short)(Integer.parseInt(parts[1].trim()));
 			short rowBottom = (short)(Integer.parseInt(parts[7].trim()));
 			short columnRight = (short)(Integer.parseInt(parts[5].trim()));
-			oldAnchor.setOffsets( rowTop,columnLeft,columnRight,rowBottom );
+			oldAnchor.setBounds( rowTop,columnLeft,columnRight,rowBottom );
 
-			CellSizes newSize = new CellSizes();
+			DoubleRect newSize = new DoubleRect();
 			Drawing dw = (Drawing)shape.drawing;
 			// Measures the cells just set, so it must follow the setters.
 			dw.measure(sa,newSize);
@@ -298,13 +298,13 @@ public class ShapeParser
 	{
 		Element subEle;
 		
-		if(XmlUtil.hasAttribute(ele,"style"))
+		if(XmlHelper.hasAttribute(ele,"style"))
 		{
-			HashMap style = parseStyle(XmlUtil.getAttribute(ele,"style"));
+			HashMap style = parseStyle(XmlHelper.getAttribute(ele,"style"));
 			applyLayoutFlow(shape,style);			
 		}
 		
-		if((subEle = XmlUtil.getChild(ele,"div")) != null)
+		if((subEle = XmlHelper.getChild(ele,"div")) != null)
 		{
 			applyFont(subEle,shape);
 		}
@@ -322,7 +322,7 @@ public class ShapeParser
 	}
 	private void applyFont(Element ele,DrawingObject shape)
 	{
-		Element font = XmlUtil.getChild(ele,"font");
+		Element font = XmlHelper.getChild(ele,"font");
 		if(font == null)
 			return;
 		
@@ -345,17 +345,17 @@ public class ShapeParser
 	
 		Font currFont = tf.getTextBody().getFont(0);// font of the first run of text
 		
-		Font newFont = new Font((Owner)null);
+		Font newFont = new Font((EngineContext)null);
 		newFont.copyFrom(currFont);
 		
 		Worksheet sheet;
 		
-		if(XmlUtil.hasAttribute(font,"face"))
+		if(XmlHelper.hasAttribute(font,"face"))
 		{
-			newFont.setName(XmlUtil.getAttribute(font,"face"));
+			newFont.setName(XmlHelper.getAttribute(font,"face"));
 		}
-		if(XmlUtil.hasAttribute(font,"size"))	
-			newFont.setSize((short)Double.parseDouble(XmlUtil.getAttribute(font,"size")));
+		if(XmlHelper.hasAttribute(font,"size"))	
+			newFont.setSize((short)Double.parseDouble(XmlHelper.getAttribute(font,"size")));
 		
 		sheet = (Worksheet)this.sheet.getBook();
 		newFont = sheet.addFont(newFont);
@@ -363,7 +363,7 @@ public class ShapeParser
 		//apply font
 		tf.getTextBody().setFont(newFont);
 		//apply text
-		shape.setText(XmlUtil.getText(font));
+		shape.setText(XmlHelper.getText(font));
 		// The text is replaced by the font element's text as a single run, so all of it uses this
 		// font.
 		shape.textFormat.getTextBody().setRunCount(1);

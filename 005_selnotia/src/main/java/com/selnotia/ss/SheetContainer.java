@@ -1,20 +1,29 @@
 package com.selnotia.ss;
 
+import com.selnotia.calc.SheetRefEntry;
 import com.selnotia.engine.BasicEngine;
 import com.selnotia.engine.advanced.AdvancedEngine;
+import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.spreadsheet.CellRange;
+import com.selnotia.spreadsheet.EvalTask;
+import com.selnotia.spreadsheet.FormulaTokens;
+import com.selnotia.spreadsheet.FormulaType;
+import com.selnotia.spreadsheet.StyleSheet;
+import com.selnotia.ss.metrics.SheetMetrics;
 import com.selnotia.util.BookHandle;
+import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.HitSpec;
+import com.selnotia.util.EvalOptions;
+import com.selnotia.util.FormulaInput;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.NameKey;
-import com.selnotia.util.ParsedRef;
-import com.selnotia.util.PerBookFactory;
-import com.selnotia.util.RefCursor;
+import com.selnotia.util.MutableCharBuffer;
+import com.selnotia.util.NameRef;
+import com.selnotia.util.ObjectCache;
 import com.selnotia.util.SharedBase;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.SheetRange;
 import com.selnotia.util.TypedList;
+import com.selnotia.util.ValueBase;
 
 /**
  * Container class which maintains a list of sheets; delegates sheet-oriented interface calls to
@@ -23,7 +32,7 @@ import com.selnotia.util.TypedList;
 public class SheetContainer extends SharedBase implements SheetEngine {
     BookHandle owner;
     TypedList sheetList;
-    SheetGroup group;
+    StyleSheet group;
     CopyContext scratch;
     RecalcTask recalcTask = new RecalcTask();
     SheetEngine delegate;
@@ -31,10 +40,10 @@ public class SheetContainer extends SharedBase implements SheetEngine {
      * One container per BookHandle: createFor goes through this factory, whose create builds a
      * container for an owner.
      */
-    private static PerBookFactory factory = new PerBookFactory() {
+    private static ObjectCache factory = new ObjectCache() {
         @Override
-        protected Object create(BookHandle owner) {
-            return new SheetContainer(owner);
+        protected Object create(CacheOwner owner) {
+            return new SheetContainer((BookHandle) owner);
         }
     };
 
@@ -64,13 +73,13 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         // Engine state is copied only when this container already has a delegate. The source's
         // delegate comes from getDelegate, which creates one there if it has none.
         if (delegate != null)
-            delegate.copyState(((SheetContainer) c).getDelegate(), copyinfo);
+            delegate.copy(((SheetContainer) c).getDelegate(), copyinfo);
     }
 
     public Worksheet findSheetByName(String key) {
-        NameKey keyName = owner.acquireName(key);
+        NameRef keyName = owner.intern(key);
         Worksheet sheet = findSheet(keyName);
-        owner.releaseName(keyName);
+        owner.release(keyName);
         return sheet;
     }
 
@@ -82,7 +91,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         return false;
     }
 
-    public Worksheet findSheet(NameKey name) {
+    public Worksheet findSheet(NameRef name) {
         int count = sheetList.size();
         // Two passes over the list: first with checkHidden true, then false. A match in the first
         // pass wins over an earlier sheet that matches only in the second. Deleted sheets are
@@ -109,7 +118,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         return sheetList.size();
     }
 
-    public SheetGroup getGroup() {
+    public StyleSheet getGroup() {
         return group;
     }
 
@@ -169,19 +178,19 @@ public class SheetContainer extends SharedBase implements SheetEngine {
 
     public void onSheetChanged(Worksheet sheet) {}
 
-    public RenderHandle createBoundHit(CellHit target, SheetContext node, int row, int col, boolean flag) { return null; }
+    public CellRange createBoundHit(CellHit target, SheetContext node, int row, int col, boolean flag) { return null; }
 
-    public RenderHandle createBoundHitEx(CellHit target, SheetContext node, int row, int col, boolean flag1, boolean flag2) { return null; }
+    public CellRange createBoundHitEx(CellHit target, SheetContext node, int row, int col, boolean flag1, boolean flag2) { return null; }
 
-    public RenderHandle createNamedHit(String name, SheetContext node, int row, int col, boolean flag, RefCursor handle) { return null; }
+    public CellRange createNamedHit(String name, SheetContext node, int row, int col, boolean flag, EvalOptions handle) { return null; }
 
-    public RenderHandle createEyHit(CellHit target, SheetContext node, CellRangeRef eyRef) { return null; }
+    public CellRange createEyHit(CellHit target, SheetContext node, EvalTask eyRef) { return null; }
 
     public void layoutSheetRange(Worksheet from, int fx, int fy, int w, int h, int x, int y,
                                  Worksheet to, int tox, int toy, int dist, int gap,
                                  int direction, int flags, int blockMax) {}
 
-    public void notifyChange(ChangeEvent change) {}
+    public void notifyChange(FormulaTokens change) {}
 
     public void applyIndices(Worksheet changeTarget, int[] cellIndices) {}
 
@@ -203,7 +212,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
 
     public SheetNode createSheetNode(Worksheet owner) { return new SheetNode(owner); }
 
-    public RenderHandle createDefaultHit() { return null; }
+    public CellRange createDefaultHit() { return null; }
 
     public CellEntry createCellEntry(Worksheet target, short index, boolean key) { return null; }
 
@@ -217,32 +226,32 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         if (delegate != null && delegate != this) delegate.invalidateAll();
     }
 
-    public CellHit createCursor(RangeBounds bounds) { throw new UnsupportedOperationException(); }
+    public CellHit createCursor(CellRange3 bounds) { throw new UnsupportedOperationException(); }
 
-    public CellHit createCursorAt(SheetContext node, Worksheet target, RangeBounds bounds) { throw new UnsupportedOperationException(); }
+    public CellHit createCursorAt(SheetContext node, Worksheet target, CellRange3 bounds) { throw new UnsupportedOperationException(); }
 
-    public CellHit createCursorFor(ChangeEvent change) { throw new UnsupportedOperationException(); }
+    public CellHit createCursorFor(FormulaTokens change) { throw new UnsupportedOperationException(); }
 
-    public CellHit createCursorBetween(Worksheet from, Worksheet to, ChangeEvent change) { throw new UnsupportedOperationException(); }
+    public CellHit createCursorBetween(Worksheet from, Worksheet to, FormulaTokens change) { throw new UnsupportedOperationException(); }
 
     /**
      * Range opening always fails here with BiffException.INVALIDBITS.
      */
-    public CellHit openRange(HitSpec hitRef) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRange(ValueBase hitRef) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openRangeByRef(SheetRange sheetRange) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRangeByRef(FormulaInput sheetRange) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openNamedRange(String name, Worksheet target, SheetContext node, int offset, int maxRows, int claimed, short[] blob, RefCursor handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openNamedRange(String name, Worksheet target, SheetContext node, int offset, int maxRows, int claimed, short[] blob, EvalOptions handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openRangeByKey(NameKey key, Worksheet ws, SheetContext node, int maxRows, int claimed, int offset, short[] blob, RefCursor handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRangeByKey(NameRef key, Worksheet ws, SheetContext node, int maxRows, int claimed, int offset, short[] blob, EvalOptions handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openRangeByKeyEx(NameKey key, Worksheet ws, SheetContext node, int maxRows, int claimed, int offset, short[] blob, RefCursor handle, boolean flag) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRangeByKeyEx(NameRef key, Worksheet ws, SheetContext node, int maxRows, int claimed, int offset, short[] blob, EvalOptions handle, boolean flag) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openRangeWithHv(NameKey key, ViewRef viewRef, Worksheet ws, SheetContext node, int maxRows, int claimed, int offset, short[] blob, RefCursor handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRangeWithHv(NameRef key, FormulaType viewRef, Worksheet ws, SheetContext node, int maxRows, int claimed, int offset, short[] blob, EvalOptions handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openRangeByN(ParsedRef ref, Worksheet target, SheetContext node, int maxRows, int claimed, int offset, short[] blob, RefCursor handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRangeByN(MutableCharBuffer ref, Worksheet target, SheetContext node, int maxRows, int claimed, int offset, short[] blob, EvalOptions handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
-    public CellHit openRangeByNEy(ParsedRef ref, Worksheet target, CellRangeRef eyRef, short[] blob, RefCursor handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
+    public CellHit openRangeByNEy(MutableCharBuffer ref, Worksheet target, EvalTask eyRef, short[] blob, EvalOptions handle) throws BiffException { throw new BiffException(BiffException.INVALIDBITS); }
 
     public void unlockSheet(Worksheet sheet, boolean readLock, boolean multiLock) throws InterruptedException {}
 
@@ -252,17 +261,17 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         if (delegate != null && delegate != this) delegate.flushCache();
     }
 
-    public ParsedRef createResult(CellHit target, Worksheet sheet, SheetContext node, int rowCount, int colCount, RefCursor handle) { return null; }
+    public MutableCharBuffer createResult(CellHit target, Worksheet sheet, SheetContext node, int rowCount, int colCount, EvalOptions handle) { return null; }
 
-    public ParsedRef createResultEx(CellHit target, Worksheet sheet, SheetContext node, int rowCount, int colCount, RefCursor handle, int flags, boolean immediate) { return null; }
+    public MutableCharBuffer createResultEx(CellHit target, Worksheet sheet, SheetContext node, int rowCount, int colCount, EvalOptions handle, int flags, boolean immediate) { return null; }
 
-    public ParsedRef createResultForEy(CellHit target, Worksheet sheet, CellRangeRef ref, RefCursor handle) { return null; }
+    public MutableCharBuffer createResultForEy(CellHit target, Worksheet sheet, EvalTask ref, EvalOptions handle) { return null; }
 
     public FormulaRef openSubCursor(SheetContext node, CellHit bounds, boolean checkVolatile, boolean flag) {
         throw new UnsupportedOperationException();
     }
 
-    public FormulaRef openNamedCursor(Worksheet target, String name, RangeBounds bounds) {
+    public FormulaRef openNamedCursor(Worksheet target, String name, CellRange3 bounds) {
         throw new UnsupportedOperationException();
     }
 
@@ -270,7 +279,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
 
     public Renderable getRendererFor(Worksheet sheet, StyleKey key) { return null; }
 
-    public LayoutInfo getLayout() { return null; }
+    public SheetMetrics getLayout() { return null; }
 
     public BookHandle getOwner() { return owner; }
 
@@ -284,9 +293,9 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         return scratch;
     }
 
-    public com.selnotia.engine.EngineContext getContext() { return null; }
+    public SheetRefEntry getContext() { return null; }
 
-    public com.selnotia.engine.EngineContext attachContext(com.selnotia.engine.EngineContext context, Worksheet sheet) { return null; }
+    public SheetRefEntry attachContext(SheetRefEntry context, Worksheet sheet) { return null; }
 
     /**
      * One background task per container, synchronized on itself. index -1 means idle; while a task
@@ -307,19 +316,19 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         }
 
         public int getMinRow() {
-            return bounds.getMinRow();
+            return bounds.getFirstRow();
         }
 
         public int getMinCol() {
-            return bounds.getMinCol();
+            return bounds.getFirstCol();
         }
 
         public int getMaxRow() {
-            return bounds.getMaxRow();
+            return bounds.getLastRow();
         }
 
         public int getMaxCol() {
-            return bounds.getMaxCol();
+            return bounds.getLastCol();
         }
 
         public int getRowCount() {
@@ -427,9 +436,9 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         private void redraw() {
             if (node != null) {
                 node.sheet.beginUpdate();
-                RangeBounds bounds = this.bounds;
+                CellRange3 bounds = this.bounds;
                 // Only the row span is passed to repaint; the column bounds are not used.
-                node.repaint(bounds.getMinRow(), bounds.getMaxRow(), false, false, false);
+                node.repaint(bounds.getFirstRow(), bounds.getLastRow(), false, false, false);
                 node.sheet.endUpdate();
             }
         }
@@ -446,7 +455,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         private short type = 0;
         private SheetContext node;
         private HitIterator cursor;
-        private RangeBounds bounds = new RangeBounds();
+        private CellRange3 bounds = new CellRange3();
         /**
          * index starts at 0 with node null, so a stop before any task only resets the fields.
          */

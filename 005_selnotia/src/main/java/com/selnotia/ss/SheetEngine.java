@@ -1,15 +1,21 @@
 package com.selnotia.ss;
 
-import com.selnotia.ss.layout.LayoutInfo;
+import com.selnotia.calc.SheetRefEntry;
+import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.spreadsheet.CellRange;
+import com.selnotia.spreadsheet.EvalTask;
+import com.selnotia.spreadsheet.FormulaTokens;
+import com.selnotia.spreadsheet.FormulaType;
+import com.selnotia.ss.metrics.SheetMetrics;
 import com.selnotia.util.BookHandle;
-import com.selnotia.util.DataException;
-import com.selnotia.util.HitSpec;
-import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.NameKey;
-import com.selnotia.util.ParsedRef;
-import com.selnotia.util.RefCursor;
-import com.selnotia.util.SheetRange;
+import com.selnotia.util.EvalOptions;
+import com.selnotia.util.FormatException;
+import com.selnotia.util.FormulaException;
+import com.selnotia.util.FormulaInput;
+import com.selnotia.util.MutableCharBuffer;
+import com.selnotia.util.NameRef;
 import com.selnotia.util.Shared;
+import com.selnotia.util.ValueBase;
 
 /**
  * Interface implemented by classes which perform the sheet work of a {@link SheetContainer}.
@@ -37,19 +43,19 @@ public interface SheetEngine extends Shared {
 
     void onSheetChanged(Worksheet subject);
 
-    RenderHandle createBoundHit(CellHit scratch, SheetContext node, int rowIndex, int offset, boolean format);
+    CellRange createBoundHit(CellHit scratch, SheetContext node, int rowIndex, int offset, boolean format);
 
-    RenderHandle createBoundHitEx(CellHit scratch, SheetContext node, int rowIndex, int offset, boolean format, boolean writable);
+    CellRange createBoundHitEx(CellHit scratch, SheetContext node, int rowIndex, int offset, boolean format, boolean writable);
 
-    RenderHandle createNamedHit(String name, SheetContext node, int rowIndex, int offset, boolean inclusive, RefCursor refCursor) throws BiffException;
+    CellRange createNamedHit(String name, SheetContext node, int rowIndex, int offset, boolean inclusive, EvalOptions refCursor) throws BiffException;
 
-    RenderHandle createEyHit(CellHit scratch, SheetContext node, CellRangeRef ref);
+    CellRange createEyHit(CellHit scratch, SheetContext node, EvalTask ref);
 
     void layoutSheetRange(Worksheet from, int fx, int fy, int w, int h, int x, int y,
                           Worksheet to, int tox, int toy, int dist, int gap,
                           int direction, int flags, int blockMax);
 
-    void notifyChange(ChangeEvent change);
+    void notifyChange(FormulaTokens change);
 
     void applyIndices(Worksheet changeTarget, int[] cellIndices);
 
@@ -69,7 +75,7 @@ public interface SheetEngine extends Shared {
 
     SheetNode createSheetNode(Worksheet subject);
 
-    RenderHandle createDefaultHit();
+    CellRange createDefaultHit();
 
     CellEntry createCellEntry(Worksheet target, short col, boolean format);
 
@@ -88,47 +94,47 @@ public interface SheetEngine extends Shared {
 
     void invalidateAll();
 
-    CellHit createCursor(RangeBounds ref);
+    CellHit createCursor(CellRange3 ref);
 
-    CellHit createCursorAt(SheetContext node, Worksheet subject, RangeBounds ref);
+    CellHit createCursorAt(SheetContext node, Worksheet subject, CellRange3 ref);
 
-    CellHit createCursorFor(ChangeEvent change);
+    CellHit createCursorFor(FormulaTokens change);
 
-    CellHit createCursorBetween(Worksheet from, Worksheet to, ChangeEvent change);
+    CellHit createCursorBetween(Worksheet from, Worksheet to, FormulaTokens change);
 
     /**
      * SheetContainer's own open methods always throw; callers need the engine from getDelegate for
      * a usable result.
      */
-    CellHit openRange(HitSpec hitRef) throws BiffException;
+    CellHit openRange(ValueBase hitRef) throws BiffException;
 
     /**
-     * This open variant declares DataException, not BiffException.
+     * This open variant declares FormulaException, not BiffException.
      */
-    CellHit openRangeByRef(SheetRange sheetRange) throws DataException;
+    CellHit openRangeByRef(FormulaInput sheetRange) throws FormulaException;
 
     CellHit openNamedRange(String rangeName, Worksheet subject, SheetContext node, int start,
-                           int wholeCount, int slotCount, short[] cookie, RefCursor refCursor)
+                           int wholeCount, int slotCount, short[] cookie, EvalOptions refCursor)
             throws BiffException;
 
-    CellHit openRangeByKey(NameKey key, Worksheet subject, SheetContext node,
+    CellHit openRangeByKey(NameRef key, Worksheet subject, SheetContext node,
                            int start, int wholeCount, int slotCount, short[] cookie,
-                           RefCursor refCursor) throws BiffException;
+                           EvalOptions refCursor) throws BiffException;
 
-    CellHit openRangeByKeyEx(NameKey key, Worksheet subject, SheetContext node,
+    CellHit openRangeByKeyEx(NameRef key, Worksheet subject, SheetContext node,
                              int start, int wholeCount, int slotCount, short[] cookie,
-                             RefCursor refCursor, boolean format) throws BiffException;
+                             EvalOptions refCursor, boolean format) throws BiffException;
 
-    CellHit openRangeWithHv(NameKey baseKey, ViewRef hv, Worksheet subject, SheetContext node,
+    CellHit openRangeWithHv(NameRef baseKey, FormulaType hv, Worksheet subject, SheetContext node,
                             int start, int wholeCount, int slotCount, short[] cookie,
-                            RefCursor refCursor) throws BiffException;
+                            EvalOptions refCursor) throws BiffException;
 
-    CellHit openRangeByN(ParsedRef eyRef, Worksheet subject, SheetContext node,
+    CellHit openRangeByN(MutableCharBuffer eyRef, Worksheet subject, SheetContext node,
                          int start, int wholeCount, int slotCount, short[] cookie,
-                         RefCursor refCursor) throws BiffException;
+                         EvalOptions refCursor) throws BiffException;
 
-    CellHit openRangeByNEy(ParsedRef eyRef, Worksheet subject, CellRangeRef rangeRef,
-                           short[] cookie, RefCursor cursor) throws BiffException;
+    CellHit openRangeByNEy(MutableCharBuffer eyRef, Worksheet subject, EvalTask rangeRef,
+                           short[] cookie, EvalOptions cursor) throws BiffException;
 
     void unlockSheet(Worksheet sheet, boolean readLock, boolean multiLock) throws InterruptedException;
 
@@ -136,27 +142,27 @@ public interface SheetEngine extends Shared {
 
     void flushCache();
 
-    ParsedRef createResult(CellHit hit, Worksheet subject, SheetContext node, int rowCount, int colCount, RefCursor cursor);
+    MutableCharBuffer createResult(CellHit hit, Worksheet subject, SheetContext node, int rowCount, int colCount, EvalOptions cursor);
 
-    ParsedRef createResultEx(CellHit hit, Worksheet subject, SheetContext node, int rowCount,
-            int colCount, RefCursor cursor, int maxNext, boolean singleRow);
+    MutableCharBuffer createResultEx(CellHit hit, Worksheet subject, SheetContext node, int rowCount,
+            int colCount, EvalOptions cursor, int maxNext, boolean singleRow);
 
-    ParsedRef createResultForEy(CellHit hit, Worksheet subject, CellRangeRef ref, RefCursor cursor);
+    MutableCharBuffer createResultForEy(CellHit hit, Worksheet subject, EvalTask ref, EvalOptions cursor);
 
-    FormulaRef openSubCursor(SheetContext node, CellHit bounds, boolean checkVolatile, boolean flag) throws InvalidArgumentException, RefException;
+    FormulaRef openSubCursor(SheetContext node, CellHit bounds, boolean checkVolatile, boolean flag) throws FormatException, FormulaException;
 
-    FormulaRef openNamedCursor(Worksheet subject, String name, RangeBounds ref);
+    FormulaRef openNamedCursor(Worksheet subject, String name, CellRange3 ref);
 
     Renderable getRenderer(Worksheet subject);
 
     Renderable getRendererFor(Worksheet subject, StyleKey key);
 
-    LayoutInfo getLayout();
+    SheetMetrics getLayout();
 
     /**
      * SheetContainer's own implementation returns null, as does attachContext.
      */
-    public com.selnotia.engine.EngineContext getContext();
+    public SheetRefEntry getContext();
 
-    public com.selnotia.engine.EngineContext attachContext(com.selnotia.engine.EngineContext context, Worksheet subject);
+    public SheetRefEntry attachContext(SheetRefEntry context, Worksheet subject);
 }

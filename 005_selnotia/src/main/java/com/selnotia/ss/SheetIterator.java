@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -7,7 +8,7 @@ import com.selnotia.util.Mutable;
 /**
  * Cursor class for iterating over the non-deleted Worksheet objects in a {@link SheetContainer}.
  */
-public class SheetIterator extends RangeBounds {
+public class SheetIterator extends CellRange3 {
     private SheetContainer owner;
     private boolean reverse;
     /**

@@ -1,6 +1,7 @@
 package com.selnotia.ss;
 
-import com.selnotia.util.StreamException;
+import com.selnotia.spreadsheet.RecordReader;
+import com.selnotia.util.FormulaException;
 
 import java.io.IOException;
 
@@ -20,15 +21,15 @@ public interface SheetWriter {
 
     CellHit writeBlob(byte[] data, int eyMode, int size, int existWider, SheetContext node, int col, int row, int shift);
 
-    void writeRecord(BiffRecord br) throws Exception;
+    void writeRecord(RecordReader br) throws Exception;
 
     void writeFlags(boolean mergeAll, boolean includeUsed, String flagDesc, String[] options);
 
-    FormulaRef readRecord(BiffRecord br, boolean cloneRef) throws StreamException, IOException;
+    FormulaRef readRecord(RecordReader br, boolean cloneRef) throws FormulaException, IOException;
 
-    void finish() throws StreamException;
+    void finish() throws FormulaException;
 
-    void writeNode(SheetContext node) throws StreamException;
+    void writeNode(SheetContext node) throws FormulaException;
 
     int getPosition();
 }

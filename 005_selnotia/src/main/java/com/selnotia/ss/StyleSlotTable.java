@@ -4,9 +4,11 @@ import com.selnotia.format.Formula;
 import com.selnotia.format.SlotTableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.FormatException;
 import com.selnotia.util.Modifiable;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.RefUtil;
+import com.selnotia.util.SharedConstHolder;
 
 import java.util.Arrays;
 
@@ -19,15 +21,15 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
 
     /**
      * Copy constructor behind newInstance. Slot kinds are copied through the CopyInfo and values
-     * through ObjectUtil.cloneAll, so both arrays keep the source's length.
+     * through RefFormat.cloneAll, so both arrays keep the source's length.
      */
     protected StyleSlotTable(StyleSlotTable source, CopyInfo copyinfo) {
         super(source, copyinfo);
-        slotKinds = (SlotKind[]) ObjectUtil.copyArray(source.slotKinds, copyinfo);
-        slotValues = ObjectUtil.cloneAll(source.slotValues);
+        slotKinds = (SlotKind[]) RefUtil.copyOf(source.slotKinds, copyinfo);
+        slotValues = RefFormat.cloneAll(source.slotValues);
     }
 
-    public StyleSlotTable(StyleConfig config) {
+    public StyleSlotTable(SharedConstHolder config) {
         super(config);
         // Seven slots. slotValues is sized from slotKinds so both arrays share the index space of
         // CellIndex.getIndex(). Every value starts as Formula(0), so reads and compare never meet
@@ -81,7 +83,7 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
         try {
             // An unknown code gives false here instead of the exception setKindByCode would throw.
             return getKind(slot) == kindForCode(primitiveKind);
-        } catch (InvalidArgumentException ae) {
+        } catch (FormatException ae) {
             return false;
         }
     }
@@ -110,7 +112,7 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
     /**
      * Changes the slot type but not the slot value
      */
-    public void setKindByCode(CellIndex slot, short primitiveKind) throws InvalidArgumentException {
+    public void setKindByCode(CellIndex slot, short primitiveKind) throws FormatException {
         setKind(slot, kindForCode(primitiveKind));
     }
 
@@ -120,7 +122,7 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
         setSpecified(slot, true);
     }
 
-    public void setSlotByCode(CellIndex slot, short primitiveKind, Formula value) throws InvalidArgumentException {
+    public void setSlotByCode(CellIndex slot, short primitiveKind, Formula value) throws FormatException {
         setSlot(slot, kindForCode(primitiveKind), value);
     }
 
@@ -129,9 +131,9 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
     }
 
     @Override
-    public void validateKey(Modifiable.Key modInfo) throws InvalidArgumentException {
+    public void validateKey(Modifiable.Key modInfo) throws FormatException {
         // Only StyleSlots.CellIndex keys are accepted; any other key type, or null, is rejected.
-        if (!(modInfo instanceof StyleSlots.CellIndex)) throw new InvalidArgumentException();
+        if (!(modInfo instanceof StyleSlots.CellIndex)) throw new FormatException("InvalidArgument");
     }
 
     public void refreshAll() {
@@ -139,7 +141,7 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
             touch(slotValues[idx]);
     }
 
-    protected SlotKind kindForCode(short primitiveKind) throws InvalidArgumentException {
+    protected SlotKind kindForCode(short primitiveKind) throws FormatException {
         // Codes 0 to 13 map to slot kinds; anything else, including negative codes, throws.
         switch (primitiveKind) {
         case 0:
@@ -171,7 +173,7 @@ public class StyleSlotTable extends SlotTableBase implements StyleSlots {
         case 13:
             return BOOLVALUE;
         default:
-            throw new InvalidArgumentException();
+            throw new FormatException("InvalidArgument");
         }
     }
 

@@ -1,10 +1,11 @@
 package com.selnotia.ss;
 
-import com.selnotia.model.CellSizes;
-import com.selnotia.model.PixelAnchor;
-import com.selnotia.util.ImportException;
-import com.selnotia.xml.MediaPart;
-import com.selnotia.xml.XmlUtil;
+import com.selnotia.opc.Relationship;
+import com.selnotia.opc.XmlHelper;
+import com.selnotia.spreadsheet.SheetDrawingWriter;
+import com.selnotia.style.DoubleRect;
+import com.selnotia.style.IntRect;
+import com.selnotia.util.XlsException;
 
 import java.io.StringWriter;
 import java.util.Hashtable;
@@ -27,9 +28,9 @@ public class VmlImporter
 	 * xml. The type "201" is stored before serializing, so it stays registered even if the
 	 * transform fails.
 	 */
-	public void captureElement(Element ele,SheetContext sheet,ImportContext ctx) throws ImportException
+	public void captureElement(Element ele,SheetContext sheet,SheetDrawingWriter ctx) throws XlsException
 	{
-		String id = XmlUtil.getAttribute(ele,"id");
+		String id = XmlHelper.getAttribute(ele,"id");
 		sheet.getDrawing();
 		
 		ctx.shapeTypes.put(id,"201");
@@ -43,7 +44,7 @@ public class VmlImporter
 			// Drops everything through the "?>" of the XML declaration the transformer writes,
 			// leaving a fragment that can be embedded.
 			xml = xml.substring(xml.indexOf("?>")+2);
-			ctx.shapeTypeXml.put(id,xml);
+			ctx.extraTables.put(id,xml);
 			
 		}catch (Exception ex){ex.printStackTrace();}
 		
@@ -53,9 +54,9 @@ public class VmlImporter
 	 * Checkbox, Drop and List client data become form-control shapes. Any other element becomes a
 	 * Criteria shape holding its serialized xml.
 	 */
-	public void importShape(Element ele,SheetContext sheet,Hashtable media,ImportContext ctx) throws ImportException
+	public void importShape(Element ele,SheetContext sheet,Hashtable media,SheetDrawingWriter ctx) throws XlsException
 	{		
-		String id = XmlUtil.getAttribute(ele,"type");
+		String id = XmlHelper.getAttribute(ele,"type");
 		
 		// The type attribute refers to a shapetype id with a one-character prefix (as in
 		// "#_x0000_t201"). Dropping it gives the key stored by captureElement.
@@ -102,8 +103,8 @@ public class VmlImporter
 			
 			// The shapetype xml is attached only if captureElement already saw that id. Shapetypes
 			// must therefore be captured before the shapes that use them.
-			if(ctx.shapeTypeXml.containsKey(id))
-				shape.setShapeTypeXml((String)ctx.shapeTypeXml.get(id));
+			if(ctx.extraTables.containsKey(id))
+				shape.setShapeTypeXml((String)ctx.extraTables.get(id));
 				
 		}catch (Exception ex){ex.printStackTrace();}
 		
@@ -121,14 +122,14 @@ public class VmlImporter
 	 */
 	private void applyImageData(Criteria shape,Element ele,Hashtable media)
 	{
-		Element imgEle = XmlUtil.getChild(ele,"v:imagedata");
+		Element imgEle = XmlHelper.getChild(ele,"v:imagedata");
 		if(imgEle == null)
 			return;
 			
-		String relId = XmlUtil.getAttribute(imgEle,"o:relid");
+		String relId = XmlHelper.getAttribute(imgEle,"o:relid");
 		if(relId != null)
 		{
-			MediaPart img = (MediaPart)media.get(relId);
+			Relationship img = (Relationship)media.get(relId);
 			shape.getImages().put(relId,img);
 		}
 	}
@@ -137,22 +138,22 @@ public class VmlImporter
 	 */
 	private String getObjectType(Element ele)
 	{
-		Element clientData = XmlUtil.getChild(ele,"x:ClientData");
+		Element clientData = XmlHelper.getChild(ele,"x:ClientData");
 			
 		if(clientData == null)
 			return null;
 			
-		String type = XmlUtil.getAttribute(clientData,"ObjectType");
+		String type = XmlHelper.getAttribute(clientData,"ObjectType");
 		
 		return type;
 	}
 	private void applyTextbox(Criteria shape,Element ele)
 	{
-		Element textBox = XmlUtil.getChild(ele,"v:textbox");
+		Element textBox = XmlHelper.getChild(ele,"v:textbox");
 		if(textBox == null)
 			return;
 		
-		String styleStr = XmlUtil.getAttribute(textBox,"style");
+		String styleStr = XmlHelper.getAttribute(textBox,"style");
 		Hashtable style = parseStyle(styleStr);
 		
 		applyLayoutFlow(shape,style);
@@ -169,12 +170,12 @@ public class VmlImporter
 	}
 	private void applyClientData(Criteria shape,Element ele)
 	{
-		Element clientData = XmlUtil.getChild(ele,"x:ClientData");
+		Element clientData = XmlHelper.getChild(ele,"x:ClientData");
 		Element subEle;
 		if(clientData == null)
 			return;
 		
-		String type = XmlUtil.getAttribute(clientData,"ObjectType");
+		String type = XmlHelper.getAttribute(clientData,"ObjectType");
 		if(type != null)
 		{
 			ShapeProperties props = shape.properties;
@@ -185,14 +186,14 @@ public class VmlImporter
 			}
 		}
 		
-		subEle = XmlUtil.getChild(clientData,"x:MoveWithCells");
-		subEle = XmlUtil.getChild(clientData,"x:SizeWithCells");
+		subEle = XmlHelper.getChild(clientData,"x:MoveWithCells");
+		subEle = XmlHelper.getChild(clientData,"x:SizeWithCells");
 		
-		subEle = XmlUtil.getChild(clientData,"x:Anchor");
+		subEle = XmlHelper.getChild(clientData,"x:Anchor");
 		applyAnchor(shape,subEle);
 		
-		subEle = XmlUtil.getChild(clientData,"x:TextHAlign");
-		subEle = XmlUtil.getChild(clientData,"x:TextVAlign");
+		subEle = XmlHelper.getChild(clientData,"x:TextHAlign");
+		subEle = XmlHelper.getChild(clientData,"x:TextVAlign");
 		
 	}
 	/**
@@ -201,27 +202,27 @@ public class VmlImporter
 	 * column is 96 px, so a 48 px offset gives 512. A 300-twip row is 20 px, so 10 px gives 128. A
 	 * zero size gives offset 0 instead of dividing.
 	 */
-	public void convertSizes(ShapeAnchor anchor,CellSizes newSize,PixelAnchor oldAnchor)
+	public void convertSizes(ShapeAnchor anchor,DoubleRect newSize,IntRect oldAnchor)
 	{
-		if(newSize.leftColumnWidth == 0)
+		if(newSize.leftWidth == 0)
 			anchor.dx1 = (short)0;
 		else
-			anchor.dx1 = (short)((oldAnchor.leftOffset*1024.0)/(int)((newSize.leftColumnWidth/1440.0)*96.0));
+			anchor.dx1 = (short)((oldAnchor.left*1024.0)/(int)((newSize.leftWidth/1440.0)*96.0));
 		
-		if(newSize.rightColumnWidth == 0)
+		if(newSize.rightWidth == 0)
 			anchor.dx2 = (short)0;
 		else
-			anchor.dx2 = (short)((oldAnchor.rightOffset*1024.0)/(int)((newSize.rightColumnWidth/1440.0)*96.0));
+			anchor.dx2 = (short)((oldAnchor.right*1024.0)/(int)((newSize.rightWidth/1440.0)*96.0));
 			
-		if(newSize.topRowHeight == 0)
+		if(newSize.topHeight == 0)
 			anchor.dy1 = (short)0;
 		else
-			anchor.dy1 = (short)((oldAnchor.topOffset*256.0)/((newSize.topRowHeight/1440.0)*96.0));
+			anchor.dy1 = (short)((oldAnchor.top*256.0)/((newSize.topHeight/1440.0)*96.0));
 		
-		if(newSize.bottomRowHeight == 0)
+		if(newSize.bottomHeight == 0)
 			anchor.dy2 = (short)0;
 		else
-			anchor.dy2 = (short)(((long)(oldAnchor.bottomOffset*256.0))/((newSize.bottomRowHeight/1440.0)*96.0));
+			anchor.dy2 = (short)(((long)(oldAnchor.bottom*256.0))/((newSize.bottomHeight/1440.0)*96.0));
 		
 	}
 	/**
@@ -233,7 +234,7 @@ public class VmlImporter
 	{		
 		try
 		{
-			String ancStr = XmlUtil.getText(ele);
+			String ancStr = XmlHelper.getText(ele);
 			
 			ancStr = ancStr.trim();
 			String[] parts = ancStr.split(",");
@@ -250,15 +251,15 @@ public class VmlImporter
 			anchor.setRow2(right);
 			anchor.setCol2(bottom);
 			
-			PixelAnchor oldAnchor = new PixelAnchor();
+			IntRect oldAnchor = new IntRect();
 			short rightC = (short)Integer.parseInt(parts[3].trim());
 			short leftC = (short)Integer.parseInt(parts[1].trim());
 			short leftOffset = (short)Integer.parseInt(parts[7].trim());
 			short rightOffset = (short)Integer.parseInt(parts[5].trim());
 			
-			oldAnchor.setOffsets(leftC,rightC,rightOffset,leftOffset);
+			oldAnchor.setBounds(leftC,rightC,rightOffset,leftOffset);
 			
-			CellSizes newSize = new CellSizes();
+			DoubleRect newSize = new DoubleRect();
 			((Drawing)shape.drawing).measure(anchor,newSize);
 			convertSizes(anchor,newSize,oldAnchor);
 			
@@ -275,7 +276,7 @@ public class VmlImporter
 	}
 	private void applyStyle(Criteria shape,Element ele)
 	{
-		String styleStr = XmlUtil.getAttribute(ele,"style");
+		String styleStr = XmlHelper.getAttribute(ele,"style");
 		Hashtable style = parseStyle(styleStr);
 		
 		applyVisibility(shape,style);

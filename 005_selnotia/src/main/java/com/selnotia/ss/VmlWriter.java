@@ -1,6 +1,7 @@
 package com.selnotia.ss;
 
 import com.selnotia.drawing.DrawingObject;
+import com.selnotia.spreadsheet.SheetDrawingWriter;
 
 import java.io.StringWriter;
 
@@ -20,7 +21,7 @@ public class VmlWriter extends ShapeXmlWriter
 		sw.write("<v:shapetype id=\"_x0000_t201\" coordsize=\"21600,21600\" o:spt=\"201\" path=\"m,l,21600r21600,l21600,xe\" />");
 	}
 	@Override
-	public void writeShape(StringWriter sw,DrawingObject shape,ImportContext ctx)
+	public void writeShape(StringWriter sw,DrawingObject shape,SheetDrawingWriter ctx)
 	{
 		Criteria vml = (Criteria)shape;
 		String raw = vml.getShapeTypeXml();

@@ -3,6 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.FormatEnv;
 
 /**
  * Averages cells of primaryOperand whose offset matches the criterion in accumulatedOp and every
@@ -77,7 +78,7 @@ public class AverageIfsFunction extends FormulaFunc
 		
 	    int matched=0;
 	
-	    CriteriaMatcher2 matcher = new CriteriaMatcher2(eu.sheet.getBook().getEnv());
+	    CriteriaMatcher2 matcher = new CriteriaMatcher2(FormatEnv.of(eu.sheet.getBook().getContext()));
 	    CellValue probe = new CellValue();
 	    CellValue pv=primaryOperand;
 	    

@@ -1,9 +1,10 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharSink;
+import com.selnotia.util.FormatEnv;
 
 /**
  * A CHOOSE jump: each element of args is the first token of one choice, and target is where
@@ -14,7 +15,7 @@ public class ChooseToken extends JumpBaseToken
 	public FormulaToken args[];
 	short typeCode;
 
-	public FormulaToken copy(CopyContext ci)
+	public FormulaToken copyFor(CopyContext ci)
 	 {
 	 	ChooseToken ct = new ChooseToken();
 		 ct.target = this.target;
@@ -29,12 +30,12 @@ public class ChooseToken extends JumpBaseToken
 	 }
 
 
-    public void evaluate(Evaluator eu) throws InterruptedException {
+    public void apply(Evaluator eu) throws InterruptedException {
 
       if(typeCode!=NONE)
       {
         Operand dataOp=eu.top;
-        dataOp.ensureArray();
+        dataOp.prepareCells();
 
         CellGrid a=dataOp.array;
         CharSink text=dataOp.text;
@@ -55,7 +56,7 @@ public class ChooseToken extends JumpBaseToken
          while(m-->0&&fillAll)
          {
          	CellValue cv=rowCvs[m];
-     		if(!cv.resolve(eu.options.dateMode))
+     		if(!cv.resolve(FormatEnv.of(eu.engine.ctx)))
      		{
      		    dataOp.assignFrom(cv);
      		    fillAll=false;
@@ -93,7 +94,7 @@ public class ChooseToken extends JumpBaseToken
       
       
       Operand chooseNum=eu.pop();
-      if(chooseNum.resolveNumber(eu))
+      if(chooseNum.toNumber(eu))
       {
 			int ordinal=(int)chooseNum.number;
 			if(ordinal>0&&ordinal<=this.args.length)
@@ -108,8 +109,8 @@ public class ChooseToken extends JumpBaseToken
       eu.discard();
   	 }
       
-      public void replace(FormulaToken from, FormulaToken to) {
-          super.replace(from, to);
+      public void replaceNext(FormulaToken from, FormulaToken to) {
+          super.replaceNext(from, to);
           if (args != null) {
             for (int n = args.length; n-- > 0;) {
               if (args[n] == from) {
@@ -119,8 +120,8 @@ public class ChooseToken extends JumpBaseToken
           }
       }
 
-      public void write(RecordWriter ew) {
-          ew.writeToken(getCode());
+      public void write(BiffStream ew) {
+          ew.writeXfRef(getOpcode());
           ew.writeByte(4);
 
           int nArgs = args.length;
@@ -128,10 +129,10 @@ public class ChooseToken extends JumpBaseToken
 
           for (int n=0; n < nArgs; n++) {
             FormulaToken arg = args[n];
-            ew.writeJump(arg, 2 * (n + 1));
+            ew.addMark(arg, 2 * (n + 1));
           }
 
-          ew.writeJump(target, 2 * (nArgs - 1));
+          ew.addMark(target, 2 * (nArgs - 1));
       }
 
 }

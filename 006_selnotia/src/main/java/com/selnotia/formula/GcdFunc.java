@@ -35,7 +35,7 @@ final class GcdFunc extends CellFunc
 	@Override
 	void accumulateRef(Evaluator eval,Operand dest)
 	{
-		accumulateCell(eval.sheet.getBook().getEnv(), dest);
+		accumulateCell(FormatEnv.of(eval.sheet.getBook().getContext()), dest);
 	}
 
 	@Override

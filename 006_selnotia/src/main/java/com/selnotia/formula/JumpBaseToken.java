@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 
@@ -24,7 +24,7 @@ public class JumpBaseToken extends FormulaToken
       static short KIND_EXTERNAL = 0x7D04;
       static short KIND_LAST = 0x7D05;
 
-    public FormulaToken copy(CopyContext ci)
+    public FormulaToken copyFor(CopyContext ci)
 	{
 		 JumpBaseToken jt=new JumpBaseToken();
 		 jt.target=this.target;
@@ -32,7 +32,7 @@ public class JumpBaseToken extends FormulaToken
 		 return jt;
     }
 	  
-  public void evaluate(Evaluator eu) throws InterruptedException {
+  public void apply(Evaluator eu) throws InterruptedException {
 	  
 	if(refIndex!=NONE)
     {
@@ -41,7 +41,7 @@ public class JumpBaseToken extends FormulaToken
         {
         	// A negative refIndex means the same distance as the positive one.
         	int aIndex=refIndex<0?-refIndex:refIndex;
-	        Operand refOp=eu.operands[eu.top.stackIndex-aIndex];
+	        Operand refOp=eu.stack[eu.top.stackIndex-aIndex];
 	
 	        ChooseToken switchOp=refOp.choice;
 	        int argNum=aIndex;
@@ -66,20 +66,20 @@ public class JumpBaseToken extends FormulaToken
         {
 	        // For KIND_SELF, a true value below the top skips the merge and continues with the
 	        // next token.
-	        if(refIndex==KIND_SELF&&eu.top.prev.isTrue())
+	        if(refIndex==KIND_SELF&&eu.top.previous.isTrue())
 	        {
 	            eu.nextToken=this.next;
 		        return;
 		    }
 
-		    evaluateArray(eu,eu.top.prev,eu.top,null);
+		    evaluateArray(eu,eu.top.previous,eu.top,null);
         }
         else
         {
 	        Operand opRef=eu.top;
-	        Operand cond=opRef.prev;
+	        Operand cond=opRef.previous;
 	        // Stack from the top down: false value, true value, condition.
-	        evaluateArray(eu,cond.prev,cond,opRef);
+	        evaluateArray(eu,cond.previous,cond,opRef);
 		    
         }
 		       
@@ -95,13 +95,13 @@ public class JumpBaseToken extends FormulaToken
    */
   public void evaluateArray(Evaluator eu, Operand refOp, Operand cond, Operand falseOp)
   {
-      CellGrid refArray=refOp.values;
+      CellGrid refArray=refOp.rangeData;
       int refR=refArray.getRowCount();
       int refC=refArray.getColCount();
 
       if(refR>1||refC>1)
       {
-	      cond.ensureArray();
+	      cond.prepareCells();
 	      CellGrid condArray=cond.array;
 	      int condR=condArray.getRowCount();
 	      int condC=condArray.getColCount();
@@ -111,8 +111,8 @@ public class JumpBaseToken extends FormulaToken
 	      CellGrid falseArray=null;
 	      if(falseOp!=null)
 	      {    	
-	          falseOp.evaluateValues(eu);
-	          falseArray=falseOp.values;
+	          falseOp.loadCache();
+	          falseArray=falseOp.rangeData;
 	          falseR=falseArray.getRowCount();
 	          falseC=falseArray.getColCount();	    	      	
 	      }
@@ -190,11 +190,11 @@ public class JumpBaseToken extends FormulaToken
 	     }
 		  // Swaps arrays so refOp holds the result and cond takes refOp's old array.
 		  cond.array=refOp.array;
-		  cond.type=0;
+		  cond.kind=Operand.VALUE;
 		  
 
 		  refOp.array=condArray;
-		  refOp.type=10;
+		  refOp.kind=Operand.DYNAMIC_ARRAY;
       }
       else
       {
@@ -211,13 +211,13 @@ public class JumpBaseToken extends FormulaToken
         }
         if(source!=null)
         {
-          source.loadValues();
+          source.loadCache();
 
           {
-	        CellGrid refArrayData=source.values;
+	        CellGrid refArrayData=source.rangeData;
 	        int nR= refArrayData.getRowCount();
 	        int nC= refArrayData.getColCount();
-	        refOp.setArraySize(nR,nC);
+	        refOp.resizeArray(nR,nC);
 	        CellGrid a=refOp.array;
 	        for(int r=nR;r-->0;)
 	        {
@@ -261,9 +261,9 @@ public class JumpBaseToken extends FormulaToken
               	{
                   	CellValue cv=refCvs[c];
                   	int aIndex=(int)(cv.number);
-	                Operand refOp2=eu.operands[refOp.stackIndex+aIndex];
-	                refOp2.loadValues();
-	                CellGrid sheetArray=refOp2.values;
+	                Operand refOp2=eu.stack[refOp.stackIndex+aIndex];
+	                refOp2.loadCache();
+	                CellGrid sheetArray=refOp2.rangeData;
 	                int curR=sheetArray.getRowCount();
 	                int curC=sheetArray.getColCount();
 	                int targetR=curR==1?0:r;
@@ -282,10 +282,10 @@ public class JumpBaseToken extends FormulaToken
           else
           {
             int aIndex=(int)refArray.get(0,0).number;
-            Operand refOp2=eu.operands[refOp.stackIndex+aIndex];
-            refOp2.loadValues();
+            Operand refOp2=eu.stack[refOp.stackIndex+aIndex];
+            refOp2.loadCache();
 
-            CellGrid sheetArray=refOp2.values;
+            CellGrid sheetArray=refOp2.rangeData;
             int curR=sheetArray.getRowCount();
             int curC=sheetArray.getColCount();
 
@@ -305,8 +305,8 @@ public class JumpBaseToken extends FormulaToken
 
    }
   
-  public void replace(FormulaToken from, FormulaToken to)  {
-      super.replace(from, to);
+  public void replaceNext(FormulaToken from, FormulaToken to)  {
+      super.replaceNext(from, to);
       if(target == from)
       	target = to;
     }
@@ -316,11 +316,11 @@ public class JumpBaseToken extends FormulaToken
      super((short)25,0);
   }
   
-  public void write(RecordWriter ew) {
-      ew.writeToken(getCode());
+  public void write(BiffStream ew) {
+      ew.writeXfRef(getOpcode());
       ew.writeByte(8);
 
-      ew.writeJump(target, -1);
+      ew.addMark(target, -1);
     }
 
 

@@ -37,7 +37,7 @@ class KthFunction
       for (int i = 0; i < m.getRowCount(); i++)
         for (int j = 0; j < m.getColCount(); j++) {
           com.selnotia.util.CellValue cell = m.get(i, j);
-          if (cell.resolve(evaluator.sheet.getBook().getEnv())) {
+          if (cell.resolve(com.selnotia.util.FormatEnv.of(evaluator.sheet.getBook().getContext()))) {
             // Positions must lie in 1..2147483647. Anything else yields error code 6.
             if ((cell.number < 1.0D) || (cell.number > 2147483647.0D)) {
               this.result.setErrorCode((short)6);return;

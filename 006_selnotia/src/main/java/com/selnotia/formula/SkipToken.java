@@ -1,8 +1,9 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.FormatEnv;
 
 /**
  * Conditional jump: continues into next when the condition is true, and otherwise jumps to target.
@@ -11,7 +12,7 @@ public class SkipToken extends JumpBaseToken
 {
       boolean shortCircuit;
 
-	  public FormulaToken copy(CopyContext ci)
+	  public FormulaToken copyFor(CopyContext ci)
 	  {
 		 SkipToken st=new SkipToken();
 		 st.target=this.target;
@@ -20,13 +21,13 @@ public class SkipToken extends JumpBaseToken
       }
 	  
 
-    public void evaluate(Evaluator eu) throws InterruptedException {
+    public void apply(Evaluator eu) throws InterruptedException {
 
       if(refIndex!=NONE)
       {
         Operand opRef=eu.top;
-        opRef.loadValues();
-        CellGrid a= opRef.values;
+        opRef.loadCache();
+        CellGrid a= opRef.rangeData;
         int nR= a.getRowCount();
         boolean bool=false;
         boolean falseFound=false;
@@ -46,7 +47,7 @@ public class SkipToken extends JumpBaseToken
         	}
             // Only booleans and values that resolve are counted as true or false; everything else
             // is ignored.
-            if(cv.isBool() || cv.resolve(eu.options.dateMode))
+            if(cv.isBool() || cv.resolve(FormatEnv.of(eu.engine.ctx)))
             {
               if(cv.isNonZero())
               {
@@ -79,7 +80,7 @@ public class SkipToken extends JumpBaseToken
 		}
 		else
 		{
-            opRef.setCondition(bool,falseFound);
+            opRef.setFlags(bool,falseFound);
 	        if(!bool)
 	        {
 	      	   eu.nextToken = target;
@@ -106,7 +107,7 @@ public class SkipToken extends JumpBaseToken
       {
         // A condition that does not resolve to a boolean is dropped and jumps the same way as the
         // #N/A case.
-        a = opReference.resolveBool(eu, false);
+        a = opReference.checkBool(eu);
         if(!a)
         {
           eu.discard();
@@ -140,8 +141,8 @@ public class SkipToken extends JumpBaseToken
     eu.nextToken = target;
   }
 
-  public void write(RecordWriter ew) {
-      ew.writeToken(getCode());
+  public void write(BiffStream ew) {
+      ew.writeXfRef(getOpcode());
       ew.writeByte(2);
 
       FormulaToken tar=target;
@@ -157,7 +158,7 @@ public class SkipToken extends JumpBaseToken
 		  }
       }
 
-      ew.writeJump(tar, 0);
+      ew.addMark(tar, 0);
 
     }
 

@@ -2,6 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.FormatEnv;
 
 /** Finds the n'th largest number in a range; n may also be given as an array of positions */
 class TopNFunc extends Accumulator {
@@ -41,7 +42,7 @@ class TopNFunc extends Accumulator {
 				for (int i = 0; i < ret.getRowCount(); i++) {
 					for (int j = 0; j < ret.getColCount(); j++) {
 						CellValue cv = ret.get(i, j);
-						if (cv.resolve(eval.sheet.getBook().getEnv())) {
+						if (cv.resolve(FormatEnv.of(eval.sheet.getBook().getContext()))) {
 							// Every position must lie in 1..2147483647, otherwise error 6.
 							if (cv.number < 1 || cv.number > 2147483647) {
 								result.setErrorCode((short) 6);

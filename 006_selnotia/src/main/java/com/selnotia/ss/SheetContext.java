@@ -220,4 +220,63 @@ public class SheetContext extends ContextBase implements LayoutClient
 
 	// 渲染器 支持缓存当前表格的绘图 方便再次重用
     SheetRenderer renderer;
+
+    /**
+     * The book the sheet belongs to.
+     */
+    public Worksheet sheet;
+
+    private int sheetNumber;
+
+    private Drawing drawing;
+
+    private final java.util.ArrayList<SpanBinding> bindings = new java.util.ArrayList<SpanBinding>();
+
+    public Worksheet getBook()
+    {
+        return sheet;
+    }
+
+    /**
+     * The index of the sheet in its book.
+     */
+    public int getSheetNumber()
+    {
+        return sheetNumber;
+    }
+
+    public void setSheetNumber(int sheetNumber)
+    {
+        this.sheetNumber = sheetNumber;
+    }
+
+    /**
+     * The drawing that holds the shapes of the sheet.
+     */
+    public Drawing getDrawing()
+    {
+        return drawing;
+    }
+
+    public void setDrawing(Drawing drawing)
+    {
+        this.drawing = drawing;
+    }
+
+    /**
+     * Records a binding that spans from the other sheet to this one.
+     */
+    public void addBinding(SheetContext other, SpanBinding binding)
+    {
+        if (other != this && !bindings.contains(binding))
+            bindings.add(binding);
+    }
+
+    /**
+     * Repaints the rows from firstRow to lastRow: the view of the sheet is updated.
+     */
+    public void repaint(int firstRow, int lastRow, boolean cells, boolean rowHeaders, boolean columnHeaders)
+    {
+        tryRefresh();
+    }
 }

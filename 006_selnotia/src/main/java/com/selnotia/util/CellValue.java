@@ -958,9 +958,12 @@ public class CellValue extends BaseObject {
         cu1.pos = mark;
         // The date parser is shared through book; its result is normalized before the serial is
         // taken.
-        SerialDateTime temp = book.dateParser;
-        if (temp.parse(book, cu1, formats)) {
-            temp.normalize();
+        DateTimeValue temp = book.styles;
+        CharBuffer chars = book.obtainFrom(cu1.chars, cu1.pos, cu1.count - cu1.pos);
+        boolean parsed = temp.parse(book, chars, formats);
+        book.releaseBuffer(chars);
+        if (parsed) {
+            temp.updateSerial();
             setNumber(temp.serial);
             return true;
         }

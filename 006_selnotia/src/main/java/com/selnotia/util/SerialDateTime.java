@@ -79,7 +79,7 @@ public class SerialDateTime
      * Returns false and leaves the fields untouched when serial is negative or not below 2958466.
      * accuracy picks how the seconds fraction is rounded.
      */
-    private boolean computeFields(FormatSymbols fmt, boolean computeDate, boolean computeTime, int accuracy)
+    private boolean computeFields(FormatOptions fmt, boolean computeDate, boolean computeTime, int accuracy)
     {
         int dayCount;
         if (computeDate && !hasValidSerial()||
@@ -148,7 +148,7 @@ public class SerialDateTime
 
             // Only calendar types 6 and 8 derive era years and names. Anything else, including a
             // null fmt, gives the Gregorian year and empty names.
-            short calType = (fmt != null) ? fmt.calendarType : 0;
+            int calType = (fmt != null) ? fmt.calendarType : 0;
             switch (calType)
             {
                 default:
@@ -199,7 +199,7 @@ public class SerialDateTime
         return(true);
     }
 
-    public boolean computeDate(FormatSymbols fmt, int accuracy)
+    public boolean computeDate(FormatOptions fmt, int accuracy)
     {
         return(computeFields(fmt, true, false, accuracy));
     }
@@ -276,22 +276,22 @@ public class SerialDateTime
         }
     }
 
-    public void setNow(FormatEnv env)
+    public void setNow(EngineContext env)
     {
         setCurrentTime(env);
     }
-    public void resetNow(FormatEnv env)
+    public void resetNow(EngineContext env)
     {
         setCurrentTime(env);
     }
 
     /**
-     * Reads the system clock in the default time zone and overwrites env.date. serial is not
+     * Reads the system clock in the default time zone and overwrites env.createdAt. serial is not
      * updated.
      */
-    public void setCurrentTime(FormatEnv env)
+    public void setCurrentTime(EngineContext env)
     {
-        Date date = env.date;
+        Date date = env.createdAt;
         long ms = System.currentTimeMillis();
         date.setTime(ms);
         this.month = (short) (date.getMonth() + 1);
@@ -305,7 +305,7 @@ public class SerialDateTime
         this.fraction = (short) (ms % 1000);
     }
 
-    public boolean computeTimeWithEra(FormatSymbols fmt, int accuracy)
+    public boolean computeTimeWithEra(FormatOptions fmt, int accuracy)
     {
         return(computeFields(fmt, true, true, accuracy));
     }
@@ -324,15 +324,15 @@ public class SerialDateTime
         return (noDate || toSerial()) && setTimeOfDay(noDate);
     }
 
-    public boolean parse(FormatEnv env, FormatReader fr, short[] typeInRec)
+    public boolean parse(EngineContext env, CharBuffer fr, short[] typeInRec)
     {
-        return parseWithFormat(env, fr, typeInRec, env.getDateFormatInfo());
+        return parseWithFormat(env, fr, typeInRec, env.getProfile());
     }
 
     /**
      * On failure fr.position goes back to where parsing began.
      */
-    public boolean parseWithFormat(FormatEnv env, FormatReader fr, short[] typeInRec, DateFormatInfo formatInfo)
+    public boolean parseWithFormat(EngineContext env, CharBuffer fr, short[] typeInRec, LocaleInfo formatInfo)
     {
         int oldPos = fr.position;
         boolean success = scanTokens(fr, formatInfo);
@@ -347,16 +347,16 @@ public class SerialDateTime
      * Sized to the longest date pattern plus the longest time pattern plus one. scanTokens fails
      * once that many tokens are stored. The arrays only grow.
      */
-    private void allocateBuffers(StrategyBase sb)
+    private void allocateBuffers(ObjectArray sb)
     {
         int timeLen = 0, dateLen = 0;
         for (int i = 0; i < sb.size(); i++)
         {
-            DateTimePattern rec = (DateTimePattern) sb.get(i);
-            if (rec.hasDate())
-                dateLen = Math.max(dateLen, rec.getLength());
+            DateTimeFormat rec = (DateTimeFormat) sb.get(i);
+            if (rec.hasDateFlag())
+                dateLen = Math.max(dateLen, rec.getCount());
             else
-                timeLen = Math.max(timeLen, rec.getLength());
+                timeLen = Math.max(timeLen, rec.getCount());
         }
         if (this.tokenTypes == null || this.tokenTypes.length < timeLen + dateLen + 1)
         {
@@ -367,17 +367,17 @@ public class SerialDateTime
             throw new AssertionError();
     }
 
-    private boolean scanTokens(FormatReader fr, DateFormatInfo formatInfo)
+    private boolean scanTokens(CharBuffer fr, LocaleInfo formatInfo)
     {
         int pos;
 
-        allocateBuffers(formatInfo.patterns);
+        allocateBuffers(formatInfo.dateFormats);
         this.hasHourFlag = false;
         this.hasAmPmFlag = false;
         this.flagMask = 0;
         int lastType = 255, currentType;
         this.tokenCount = 0;
-        fr.skipSpaces();
+        fr.skipWhitespace();
         while (!fr.atEnd())
         {
             if (this.tokenCount == this.tokenTypes.length)
@@ -385,54 +385,55 @@ public class SerialDateTime
             pos = fr.position;
             // Separators are tried before numbers, so a leading '-' is always a date separator,
             // never a sign.
-            if (fr.match(formatInfo.dateSeparator) || fr.match((short) '/') || fr.match((short) '-'))
+            if (fr.matchCode(formatInfo.dateSeparator) || fr.matchCode((short) '/') || fr.matchCode((short) '-'))
             {
                 this.tokenTypes[this.tokenCount] = 16384 | 6;
             }
-            else if (fr.match(formatInfo.timeSeparator) || fr.match((short) ':'))
+            else if (fr.matchCode(formatInfo.timeSeparator) || fr.matchCode((short) ':'))
             {
                 this.tokenTypes[this.tokenCount] = 32768 | 10;
             }
-            else if (fr.parseNumber())
+            else if (fr.readNumber())
             {
                 this.tokenTypes[this.tokenCount] = 0;     // number
-                this.tokenValues[this.tokenCount] = fr.numberValue;
+                this.tokenValues[this.tokenCount] = fr.intValue;
 
-                // Possible "th", "nd", "st" after a day number
+                // After a time separator, a decimal separator followed by a digit gives the
+                // number a fraction (seconds such as 10:20:30.5)
                 if ((lastType & 32768) != 0)
                 {
-                    if (fr.peek(1) == formatInfo.ordinalSuffix.firstChar)
+                    if (fr.peek(0) == formatInfo.decimalSeparator.code)
                     {
-                        if (fr.charTypes.isLetter(fr.peek(2)))
+                        if (fr.table.isDigit((short) fr.peek(1)))
                         {
                             int newPos = fr.position;
                             fr.position = pos;
-                            if (fr.matchOrdinal(formatInfo.ordinalSuffix))
-                                this.tokenValues[this.tokenCount] = fr.ordinalValue;
+                            if (fr.matchSeparator(formatInfo.decimalSeparator))
+                                this.tokenValues[this.tokenCount] = fr.parsedNumber;
                             else
                                 fr.position = newPos;
                         }
                     }
                 }
             }
-            else if (fr.match((short) ','))
+            else if (fr.matchCode((short) ','))
             {
                 this.tokenTypes[this.tokenCount] = 7;
             }
-            else if (fr.match((short) '.'))
+            else if (fr.matchCode((short) '.'))
             {
                 this.tokenTypes[this.tokenCount] = 8;
             }
             else
             {
                 boolean found = false;
-                for (int i = 0; !found && i < formatInfo.keywords.size(); i++)
+                for (int i = 0; !found && i < formatInfo.namedRanges.size(); i++)
                 {
-                    DateTimeKeyword rec = (DateTimeKeyword) formatInfo.keywords.get(i);
-                    if (fr.match(rec.getText()))
+                    NamedRangeRef rec = (NamedRangeRef) formatInfo.namedRanges.get(i);
+                    if (fr.matchText(rec.getName()))
                     {
-                        this.tokenTypes[this.tokenCount] = rec.getTokenType();
-                        this.tokenValues[this.tokenCount] = rec.getValue();
+                        this.tokenTypes[this.tokenCount] = rec.getStart();
+                        this.tokenValues[this.tokenCount] = rec.getEnd();
                         found = true;
                     }
                 }
@@ -449,8 +450,8 @@ public class SerialDateTime
             lastType = currentType = this.tokenTypes[this.tokenCount++];
             this.hasHourFlag |= (currentType & 0x4000) != 0;
             this.hasAmPmFlag |= (currentType & 0x8000) != 0;
-            this.flagMask |= DateTimePattern.fieldMaskOf(currentType);
-            fr.skipSpaces();
+            this.flagMask |= DateTimeFormat.bitmask(currentType);
+            fr.skipWhitespace();
         }
         return(true);
     }
@@ -460,13 +461,13 @@ public class SerialDateTime
      * must equal the field code. A number must meet a code whose low byte is 0 and pass its range
      * check.
      */
-    private boolean applyField(FormatEnv env, DateTimePattern rec, int pos)
+    private boolean applyField(EngineContext env, DateTimeFormat rec, int pos)
     {
-        if (rec.getLength() > this.tokenCount - pos)
+        if (rec.getCount() > this.tokenCount - pos)
             throw new AssertionError();
-        if (rec.hasDate())
+        if (rec.hasDateFlag())
         {
-            if (rec.hasTime())
+            if (rec.hasTimeFlag())
                 throw new AssertionError();
             // year -1 marks that no year token was seen. It is replaced by the current year below.
             this.day = 1;
@@ -475,7 +476,7 @@ public class SerialDateTime
         }
         else
         {
-            if (!rec.hasTime())
+            if (!rec.hasTimeFlag())
                 throw new AssertionError();
             this.fraction = 0;
             this.second = 0;
@@ -486,10 +487,10 @@ public class SerialDateTime
 
         int hourMode = -1;
         int eraNo = -1;
-        for (int i = 0; i < rec.getLength(); i++)
+        for (int i = 0; i < rec.getCount(); i++)
         {
             int tokenType = this.tokenTypes[pos + i];
-            int fieldMask = rec.getField(i);
+            int fieldMask = rec.getCode(i);
             double tokenValue = this.tokenValues[pos + i];
             if (tokenValue != (int) tokenValue && fieldMask != 2048)
                 return(false);       // Only seconds may have a fraction
@@ -602,7 +603,7 @@ public class SerialDateTime
             else
                 throw new AssertionError();
         }
-        if (rec.hasDate())
+        if (rec.hasDateFlag())
         {
             // The era keyword's value indexes eraStartYears.
             if (eraNo >= 0)
@@ -613,7 +614,7 @@ public class SerialDateTime
             }
             else if (this.year < 0)
             {
-                Date date = env.date;
+                Date date = env.createdAt;
                 date.setTime(System.currentTimeMillis());
                 this.year = (short) (date.getYear() + 1900);
             }
@@ -630,35 +631,35 @@ public class SerialDateTime
      * token and field bit exactly, and typeInRec[0] gets 22. With one kind, a single pattern must
      * match all tokens and the whole mask.
      */
-    private boolean matchFormat(FormatEnv env, short[] typeInRec, DateFormatInfo formatInfo)
+    private boolean matchFormat(EngineContext env, short[] typeInRec, LocaleInfo formatInfo)
     {
         if (!this.hasHourFlag && !this.hasAmPmFlag)
             return(false);
         else if (this.hasHourFlag && this.hasAmPmFlag)
         {
-            for (int i = 0; i < formatInfo.patterns.size(); i++)
+            for (int i = 0; i < formatInfo.dateFormats.size(); i++)
             {
-                DateTimePattern rec = (DateTimePattern) formatInfo.patterns.get(i);
-                int flags = rec.getFieldMask();
-                int len = rec.getLength();
-                boolean isDate = rec.hasDate();
+                DateTimeFormat rec = (DateTimeFormat) formatInfo.dateFormats.get(i);
+                int flags = rec.getCombined();
+                int len = rec.getCount();
+                boolean isDate = rec.hasDateFlag();
                 if ((flags & this.flagMask) == flags && len < this.tokenCount)
                 {
                     if (applyField(env, rec, 0))
                     {
-                        for (int j = 0; j < formatInfo.patterns.size(); j++)
+                        for (int j = 0; j < formatInfo.dateFormats.size(); j++)
                         {
                             if (i != j)
                             {
-                                DateTimePattern rec2 = (DateTimePattern) formatInfo.patterns.get(j);
-                                if (isDate == rec2.hasTime() &&
-                                    (flags | rec2.getFieldMask()) == this.flagMask &&
-                                    len + rec2.getLength() == this.tokenCount &&
+                                DateTimeFormat rec2 = (DateTimeFormat) formatInfo.dateFormats.get(j);
+                                if (isDate == rec2.hasTimeFlag() &&
+                                    (flags | rec2.getCombined()) == this.flagMask &&
+                                    len + rec2.getCount() == this.tokenCount &&
                                     applyField(env, rec2, len))
                                 {
-                                    if (rec.hasTime() != rec2.hasDate())
+                                    if (rec.hasTimeFlag() != rec2.hasDateFlag())
                                         throw new AssertionError();
-                                    if (rec.hasTime() == rec2.hasTime())
+                                    if (rec.hasTimeFlag() == rec2.hasTimeFlag())
                                         throw new AssertionError();
                                     if (typeInRec != null)
                                         typeInRec[0] = 22;
@@ -682,18 +683,18 @@ public class SerialDateTime
             this.year = 0;
             this.day = 0;
             this.month = 0;
-            for (int i = 0; i < formatInfo.patterns.size(); i++)
+            for (int i = 0; i < formatInfo.dateFormats.size(); i++)
             {
-                DateTimePattern rec = (DateTimePattern) formatInfo.patterns.get(i);
-                if (this.hasHourFlag == rec.hasDate() && this.flagMask == rec.getFieldMask() && 
-                    this.tokenCount == rec.getLength())
+                DateTimeFormat rec = (DateTimeFormat) formatInfo.dateFormats.get(i);
+                if (this.hasHourFlag == rec.hasDateFlag() && this.flagMask == rec.getCombined() && 
+                    this.tokenCount == rec.getCount())
                 {
                     if (applyField(env, rec, 0))
                     {
-                        if (this.hasAmPmFlag != rec.hasTime())
+                        if (this.hasAmPmFlag != rec.hasTimeFlag())
                             throw new AssertionError();
                         if (typeInRec != null)
-                            typeInRec[0] = rec.getType();
+                            typeInRec[0] = rec.getKind();
                         return(true);
                     }
                 }
@@ -750,7 +751,7 @@ public class SerialDateTime
         return(this.weekday == 1 || this.weekday == 7);
     }
 
-    public boolean computeDateAt(FormatSymbols fmt, double serial, int accuracy)
+    public boolean computeDateAt(FormatOptions fmt, double serial, int accuracy)
     {
         this.serial = serial;
         return(computeDate(fmt, accuracy));
@@ -768,7 +769,7 @@ public class SerialDateTime
         return(computeTime(accuracy));
     }
 
-    public boolean computeTimeAtWithEra(FormatSymbols fmt, double serial, int accuracy)
+    public boolean computeTimeAtWithEra(FormatOptions fmt, double serial, int accuracy)
     {
         this.serial = serial;
         return(computeTimeWithEra(fmt, accuracy));
@@ -841,7 +842,7 @@ public class SerialDateTime
     /**
      * Works in the default time zone, after rounding to whole seconds.
      */
-    public static long toMillis(double serial, FormatSymbols fmt)
+    public static long toMillis(double serial, FormatOptions fmt)
     {
         SerialDateTime dt = new SerialDateTime(serial);
         dt.computeTimeWithEra(fmt, 0);

@@ -1,6 +1,6 @@
 package com.selnotia.ss.layout;
 
-import com.selnotia.util.CopyState;
+import com.selnotia.util.CopyInfo;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class Row
 		/**
 		 * Makes this list hold the entries of the other list.
 		 */
-		public void copy(RowList other, CopyState state)
+		public void copy(RowList other, CopyInfo state)
 		{
 			rows.clear();
 			rows.addAll(other.rows);

@@ -4,8 +4,8 @@ import com.selnotia.ss.CellHit;
 import com.selnotia.ss.CellSpan;
 import com.selnotia.ss.CopyContext;
 import com.selnotia.ss.Criteria;
-import com.selnotia.ss.ObjectUtil;
-import com.selnotia.ss.RangeBounds;
+import com.selnotia.ss.RefFormat;
+import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.RowSet;
@@ -14,7 +14,7 @@ import com.selnotia.ss.SheetElement;
 import com.selnotia.ss.SheetRange;
 import com.selnotia.util.BaseHandle;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyState;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.CopyUtil;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableObject;
@@ -28,7 +28,7 @@ import com.selnotia.util.TextBuffer;
  */
 public class RowCollection extends MutableObject implements Runnable {
     private final transient RowSet rowCache = new RowSet();
-    private final transient RangeBounds rowBuffer = new RangeBounds();
+    private final transient CellRange3 rowBuffer = new CellRange3();
     private transient IntervalBase breakTable;
     private transient FilterState firstRow;
     private transient SortedIntList breaks;
@@ -36,13 +36,13 @@ public class RowCollection extends MutableObject implements Runnable {
     private transient CellHit endFilter;
     private transient boolean recalcPending;
     private transient boolean scheduled;
-    private final RangeBounds savedRows = new RangeBounds();
+    private final CellRange3 savedRows = new CellRange3();
     private final RowFormat format;
     private final Row.RowList rowTable = new Row.RowList();
     private boolean paused = false;
     private boolean autoHeight = true;
     private boolean manual = false;
-    private RangeBounds pageRange;
+    private CellRange3 pageRange;
     private boolean dirty = true;
     private int anchorRow;
     private final transient SheetContext sheet;
@@ -50,10 +50,10 @@ public class RowCollection extends MutableObject implements Runnable {
 
     public class RowFormat extends SheetRange {
         @Override
-        public SheetElement resolve(CopyState format) {
+        public SheetElement resolve(CopyInfo format) {
             // An identity copy keeps this format. Otherwise the format of the copy's sheet is
             // used.
-            if (format.isIdentity()) {
+            if (format.isLocal()) {
                 return this;
             }
             return ((CopyContext)format).getSheet().getRowCollection().format;
@@ -110,7 +110,7 @@ public class RowCollection extends MutableObject implements Runnable {
         }
     }
 
-    protected RowCollection(RowCollection owner, CopyState format) {
+    protected RowCollection(RowCollection owner, CopyInfo format) {
         super(owner, format);
         sheet = (SheetContext)CopyUtil.copyShared((SharedConst)owner.sheet, format);
         this.format = new RowFormat();
@@ -122,12 +122,12 @@ public class RowCollection extends MutableObject implements Runnable {
     }
 
     @Override
-    public Mutable createCopy(CopyState format) {
+    public Mutable createCopy(CopyInfo format) {
         return new RowCollection(this, format);
     }
 
     @Override
-    public void copyFrom(Const format, CopyState eof) {
+    public void copyFrom(Const format, CopyInfo eof) {
         RowCollection rows = (RowCollection)format;
         savedRows.set(rows.savedRows);
         this.format.copy(rows.format, eof);
@@ -135,7 +135,7 @@ public class RowCollection extends MutableObject implements Runnable {
         paused = rows.paused;
         autoHeight = rows.autoHeight;
         manual = rows.manual;
-        pageRange = (RangeBounds)CopyUtil.copy(rows.pageRange, eof);
+        pageRange = (CellRange3)CopyUtil.copy(rows.pageRange, eof);
         dirty = rows.dirty;
         anchorRow = rows.anchorRow;
         super.copyFrom(format, eof);
@@ -205,7 +205,7 @@ public class RowCollection extends MutableObject implements Runnable {
         return cell;
     }
 
-    protected void saveState(RangeBounds bounds) {
+    protected void saveState(CellRange3 bounds) {
         // Bounds are computed from the sheet only when dirty. Otherwise the saved copy is
         // returned. resetRows sets dirty again.
         if (dirty) {
@@ -217,8 +217,8 @@ public class RowCollection extends MutableObject implements Runnable {
         }
     }
 
-    public RangeBounds firstSnapshot() {
-        RangeBounds vis = null;
+    public CellRange3 firstSnapshot() {
+        CellRange3 vis = null;
         // rowCache is refilled on each call. Returns null when the sheet has no range.
         sheet.collectRanges(rowCache);
         if (rowCache.size() > 0) {
@@ -289,7 +289,7 @@ public class RowCollection extends MutableObject implements Runnable {
 
     private void updateBreaks() {
         if (rowCount() > 0) {
-            RangeBounds bounds = firstSnapshot();
+            CellRange3 bounds = firstSnapshot();
             if (bounds != null) {
                 rowBuffer.set(bounds);
                 saveState(rowBuffer);
@@ -329,7 +329,7 @@ public class RowCollection extends MutableObject implements Runnable {
         sheet.collectRanges(rowCache);
         setPaused(false);
         if (rowCache.size() > 0) {
-            RangeBounds visible = rowCache.get(0);
+            CellRange3 visible = rowCache.get(0);
             sheet.setRowsHidden(visible.getFirstRow(), visible.getLastRow(), false);
         }
         if (rows) {
@@ -344,7 +344,7 @@ public class RowCollection extends MutableObject implements Runnable {
         }
     }
 
-    public void apply(RangeBounds target) throws SheetException {
+    public void apply(CellRange3 target) throws SheetException {
         refresh();
         checkChange(target);
         // checkChange runs before the anchor is moved.
@@ -358,7 +358,7 @@ public class RowCollection extends MutableObject implements Runnable {
     }
 
     public void restore() {
-        RangeBounds bounds = firstSnapshot();
+        CellRange3 bounds = firstSnapshot();
         if (bounds != null) {
             rowBuffer.set(bounds);
             saveState(rowBuffer);
@@ -386,13 +386,13 @@ public class RowCollection extends MutableObject implements Runnable {
         }
     }
 
-    protected void checkChange(RangeBounds target) throws SheetException {
-        RangeBounds first = firstSnapshot();
+    protected void checkChange(CellRange3 target) throws SheetException {
+        CellRange3 first = firstSnapshot();
         // When the target lies outside the first range, built-in name 13 is set to the target's
         // absolute range text.
-        if (first == null || !first.contains(target)) {
+        if (first == null || !first.containsRange(target.getFirstRow(), target.getFirstCol(), target.getLastRow(), target.getLastCol())) {
             TextBuffer text = new TextBuffer();
-            ObjectUtil.formatRange(sheet, target.getFirstRow(), target.getFirstColumn(), target.getLastRow(), target.getLastColumn(), true, true, true, true, false, text);
+            RefFormat.appendSheetRange(sheet, target.getFirstRow(), target.getFirstColumn(), target.getLastRow(), target.getLastColumn(), true, true, true, true, false, text);
             sheet.setBuiltInName(13, text.toString());
         }
     }
@@ -486,7 +486,7 @@ public class RowCollection extends MutableObject implements Runnable {
         return session;
     }
 
-    public RangeBounds firstState() {
+    public CellRange3 firstState() {
         return firstSnapshot();
     }
 }

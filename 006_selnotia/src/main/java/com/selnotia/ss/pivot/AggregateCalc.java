@@ -5,7 +5,6 @@ import java.util.Arrays;
 import com.selnotia.ss.Calculator;
 import com.selnotia.util.BitIterator;
 import com.selnotia.util.NoValueException;
-import com.selnotia.util.ResultValue;
 
 /**
  * per-field aggregate store for a pivot layout: each (row, column) position holds slotCount
@@ -42,13 +41,13 @@ public class AggregateCalc {
 	private boolean[] flaggedCells;
 	private int nonBlankCount;
 	private int slotCount;
-	private ResultValue resultBuffer;
+	private com.selnotia.util.CellValue resultBuffer;
 	private boolean hasTarget;
 
 	protected AggregateCalc(CalcContext workbook)
 	{
 		this.workbook = workbook;
-		resultBuffer = new ResultValue();
+		resultBuffer = new com.selnotia.util.CellValue();
 	}
 
 	/**
@@ -106,7 +105,7 @@ public class AggregateCalc {
 		}
 		for (int k = 0, cellCount = sheet.getCellCount(); k < cellCount; ++k)
 		{
-			PivotField2 nameField = workbook.getRecord(k);
+			ArRecord nameField = workbook.getRecord(k);
 			PivotFieldBase parser = nameField.getOwner();
 			if (parser instanceof PivotFieldAxis && (!hasTarget || parser == table))
 			{
@@ -122,7 +121,7 @@ public class AggregateCalc {
 					for (int fieldIndex = 0; fieldIndex < parser.getFieldCount() - 2; ++fieldIndex)
 					{
 						CellRef field = parser.getField(fieldIndex);
-						if (!field.isPlaceholder() && ((PivotField2)field).isOrdered())
+						if (!field.isPlaceholder() && ((ArRecord)field).isOrdered())
 						{
 							hasOrderedField = true;
 							break;
@@ -249,7 +248,7 @@ public class AggregateCalc {
 			indexStack[stackPtr] = field.getLegacyNewIndex();
 			callStack[stackPtr] = 0;
 			do {
-				PivotItemCollection.SharedFormulaBuilder parser = ((PivotField)field).getFormulaBuilder();
+				PivotItemCollection.SharedFormulaBuilder parser = ((CalcField)field).getCalcFormula();
 				if (parser.size() > 0)
 				for (int k = callStack[stackPtr]; k < parser.size(); ++k)
 				{
@@ -441,7 +440,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -452,7 +451,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] += field.getValue();
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 					}
 					continue;
@@ -477,7 +476,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -494,7 +493,7 @@ public class AggregateCalc {
 							if (oldNum < otherNum || (oldNum == 0 && numbers[cellOffset + slotOf(cellRowIndex[m], (short)5)] == 0)) { numbers[cellOffset + m] = otherNum; }
 						}
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 					}
 					continue;
@@ -505,7 +504,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -517,7 +516,7 @@ public class AggregateCalc {
 							if (oldNum > field.getValue() || (oldNum == 0 && numbers[cellOffset + slotOf(cellRowIndex[m], (short)5)] == 0)) { numbers[cellOffset + m] = field.getValue(); }
 						}
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 					}
 					continue;
@@ -528,7 +527,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -545,7 +544,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] = field.getValue();
 						}
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 					}
 					continue;
@@ -574,7 +573,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] = value * value;
 						}
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -593,7 +592,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] += value * value;
 						}
 						else
-						if (field instanceof ErrorValue)
+						if (field instanceof StringValue)
 							break;
 					}
 					continue;
@@ -605,7 +604,7 @@ public class AggregateCalc {
 			double dataNum1 = numbers[cellOffset + m1];
 			// only the first error is kept, because a slot that is already negative is not
 			// overwritten
-			if (Double.isNaN(dataNum1) || dataNum1 >= 0) numbers[cellOffset + m1] = -((ErrorValue)field).getErrorCode();
+			if (Double.isNaN(dataNum1) || dataNum1 >= 0) numbers[cellOffset + m1] = -((StringValue)field).getErrorCode();
 		}
 	}
 
@@ -788,7 +787,7 @@ public class AggregateCalc {
 	 * writes the displayed result of a data field function into target; NaN in slot 6 means no
 	 * data and clears target
 	 */
-	protected void writeStat(ResultValue target, int rowSlot, int colSlot, int cellIndex, int type, boolean isCellMin) {
+	protected void writeStat(com.selnotia.util.CellValue target, int rowSlot, int colSlot, int cellIndex, int type, boolean isCellMin) {
 		double[] numbers = getBlock(rowSlot, colSlot);
 		int cellOffset = offsetOf(rowSlot, colSlot);
 		double dataNum = 0;
@@ -916,7 +915,7 @@ public class AggregateCalc {
 		CellNode colField = type == 0 ? workbook.getColFields().getRun(colIndex) : null;
 		
 		int rowSource = rowField != null ? rowField.getSourceIndex() : rowIndex, colSource = colField != null ? colField.getSourceIndex() : colIndex;
-		PivotField field = (PivotField)((PivotItemCollection.SharedFormulaBuilder)formulaRef).getTarget();
+		CalcField field = (CalcField)((PivotItemCollection.SharedFormulaBuilder)formulaRef).getField();
 		double[] numbers = getBlock(rowSource, colSource);
 		int cellOffset = offsetOf(rowSource, colSource);
 		int targetIndex = cellSlots[field.getLegacyNewIndex()][0];
@@ -987,7 +986,7 @@ public class AggregateCalc {
 			if (recordField.getFixed())
 			{
 				// a referenced calculated field is computed first, then its slots are read back
-				propagate(rowIndex, colIndex, ((PivotField)recordField).getFormulaBuilder(), target, type);
+				propagate(rowIndex, colIndex, ((CalcField)recordField).getCalcFormula(), target, type);
 				rowValue = numbers[cellOffset + rowValueIndex]; 
 				dirtyValue = (numbers[cellOffset + errorIndex] >= 0 ? 0 : -numbers[cellOffset + errorIndex]);
 			}
@@ -1022,14 +1021,14 @@ public class AggregateCalc {
 	 * the same resultBuffer instance is returned on every call and overwritten by the next one;
 	 * type 0 reads a row and column, 1 rows, 2 columns, 3 a criterion
 	 */
-	protected ResultValue evaluateRange(int rowIndex, int colIndex, Selection fieldRef, int filterIndex, PivotField2 newCriterion, int type)
+	protected com.selnotia.util.CellValue evaluateRange(int rowIndex, int colIndex, Selection fieldRef, int filterIndex, ArRecord newCriterion, int type)
 	{
 		PivotFieldAxis parser = type == 0 || type == 1 ? workbook.getRowFields() : (type == 2 ? workbook.getColFields() : null), parser2 = type == 0 ? workbook.getColFields() : null;
 		CellNode rowField = type != 3 ? parser.getRun(rowIndex) : null, colField = parser2 != null ? parser2.getRun(colIndex) : null;
 
 		int rowSource = type != 3 ? rowField.getSourceIndex() : rowIndex, colSource = parser2 != null ? colField.getSourceIndex() : colIndex;
 
-		PivotItemCollection.RangeFormula formulaRef = (PivotItemCollection.RangeFormula)fieldRef.getInfo();
+		PivotItemCollection.PivotItemGroup formulaRef = (PivotItemCollection.PivotItemGroup)fieldRef.getInfo();
 
 		PivotDataField dataField;
 		if (type == 0)
@@ -1050,11 +1049,11 @@ public class AggregateCalc {
 		if (field.getFixed())
 		{
 			custom = true;
-			fieldIndex = ((PivotField)field).getFormulaBuilder().size();
+			fieldIndex = ((CalcField)field).getCalcFormula().size();
 			// a calculated field with no formula entries returns the shared buffer unchanged, so
 			// it still holds the previous result
 			if (fieldIndex <= 0) return resultBuffer;
-			refs = ((PivotField)field).getFormulaBuilder().getSeriesRefs();
+			refs = ((CalcField)field).getCalcFormula().getSeriesRefs();
 		} else
 			filterIndex = field.getLegacyNewIndex();
 
@@ -1272,9 +1271,9 @@ SearchMarked:
 			{
 				CellRef field1 = parser.getField(k);
 				if (field1.isPlaceholder()
-				|| !flaggedCells[((PivotField2)field1).getPivotCache().getLegacyNewIndex()]) continue;
+				|| !flaggedCells[((ArRecord)field1).getPivotCache().getLegacyNewIndex()]) continue;
 				
-				int fieldCache = ((PivotField2)field1).getPivotCache().getLegacyNewIndex();
+				int fieldCache = ((ArRecord)field1).getPivotCache().getLegacyNewIndex();
 				int fieldIndex2 = cellSlots[fieldCache][dependencyIndex[fieldCache]];
 				int valueIndex = cellSlots[fieldCache][6];
 				if (valueIndex == -1) continue;
@@ -1285,8 +1284,8 @@ SearchMarked:
 				FilterItem fieldItem = (FilterItem)(parser.isRowMode() ? rowField : colField).getCell(k);
 				if (fieldItem != null && (rowItem = fieldItem.getColumn()) != null)
 				{
-					if (rowItem instanceof ErrorValue)
-					numbers[cellOffset + valueIndex] = -((ErrorValue)rowItem).getErrorCode();
+					if (rowItem instanceof StringValue)
+					numbers[cellOffset + valueIndex] = -((StringValue)rowItem).getErrorCode();
 					else
 					{
 					numbers[cellOffset + valueIndex] = 0;
@@ -1330,9 +1329,9 @@ SearchMarked:
 		{
 			CellRef field1 = parser.getField(k);
 			if (field1.isPlaceholder()
-			|| !flaggedCells[((PivotField2)field1).getPivotCache().getLegacyNewIndex()]) continue;
+			|| !flaggedCells[((ArRecord)field1).getPivotCache().getLegacyNewIndex()]) continue;
 			
-			int fieldCache = ((PivotField2)field1).getPivotCache().getLegacyNewIndex();
+			int fieldCache = ((ArRecord)field1).getPivotCache().getLegacyNewIndex();
 			int fieldIndex2 = cellSlots[fieldCache][dependencyIndex[fieldCache]];
 			int valueIndex = cellSlots[fieldCache][6];
 			
@@ -1342,8 +1341,8 @@ SearchMarked:
 				FilterItem fieldItem = (FilterItem)field.getCell(k);
 					if (fieldItem != null && (rowItem = fieldItem.getColumn()) != null)
 					{
-						if (rowItem instanceof ErrorValue)
-						numbers[cellOffset + valueIndex] = -((ErrorValue)rowItem).getErrorCode();
+						if (rowItem instanceof StringValue)
+						numbers[cellOffset + valueIndex] = -((StringValue)rowItem).getErrorCode();
 						else
 						{
 						numbers[cellOffset + valueIndex] = 0;

@@ -1,17 +1,17 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.ContextIds;
+import com.selnotia.util.AbstractPoolBase;
+import com.selnotia.util.CellRef;
+import com.selnotia.util.DefaultBuilder;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.PooledTable;
-import com.selnotia.util.StringTable;
-import com.selnotia.util.TablePool;
+import com.selnotia.util.ObjectPool;
 
-public class AlternateStringTable extends StringTable implements StringTable.Alternate
+public class AlternateStringTable extends AbstractPoolBase implements AbstractPoolBase.PoolIndexed
 {
 	@Override
-	public String getString(int indedx)
+	public String stringAt(int indedx)
 	{
-		indedx = lookupIndex(indedx, 1073741824);
+		indedx = indexOf(indedx, 1073741824);
 		return indedx >= 0 ? labels[indedx] : null;
 	}
 
@@ -36,39 +36,39 @@ public class AlternateStringTable extends StringTable implements StringTable.Alt
             "", "", "", "",
             "", "", "", "",
             ""};
-	private static int baseSize = computeBaseSize();
-	private static TablePool pool = new TablePool(4);
+	private static int baseSize = nextSizeHint();
+	private static ObjectPool pool = new ObjectPool(4);
 
 	public static AlternateStringTable obtain(FormatEnv env)
 	{
-		return obtain(env, env != null ? env.getHandle() : 0);
+		return obtain(env, env != null ? env.getSizeHint() : 0);
 	}
 
 	public static AlternateStringTable obtain(FormatEnv env, int handle)
 	{
 		if (handle == 0)
-			handle = ContextIds.current();
-		PooledTable record = null;
+			handle = DefaultBuilder.defaultSize();
+		CellRef record = null;
 		if (env != null)
 			record = env.find(baseSize, 0, handle);
 		if (record == null)
 		{
 			synchronized (pool)
 			{
-				record = pool.find(0, handle);
+				record = pool.take(0, handle);
 				if (record == null)
 				{
 					AlternateStringTable impl = null;
 					try
 					{
-						impl = (AlternateStringTable) alternateFactory.create(AlternateStringTable.class, handle);
+						impl = (AlternateStringTable) primaryFactory.create(AlternateStringTable.class, handle);
 					}
 					catch (Throwable t)
 					{
 						impl = new AlternateStringTable();
 					}
-					impl.handle = handle;
-					pool.add(impl);
+					impl.col = handle;
+					pool.put(impl);
 					record = impl;
 				}
 			}

@@ -19,7 +19,7 @@ import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextComparator;
 
-public class ArRecord extends AxisField implements FieldValue.FieldListener
+public class ArRecord extends CellRef implements FieldValue.FieldListener
 {
 	private boolean dirty = false;
 	private boolean autoCalc = true;
@@ -33,7 +33,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 		pivotCache = aSource;
 		itemState = new ChangeTracker(this, aSource);
 		skipCount = 0;
-		FieldGroup groupInfo = aSource.getGroup();
+		SeriesBase groupInfo = aSource.getGroup();
 		// Totals default to automatic only when the source group has a secondary field.
 		if ((groupInfo == null ? null : groupInfo.getSecondary()) != null)
 			totalsMode = PivotFieldModel.TotalsMode.automatic;
@@ -1460,7 +1460,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected int indexOfItem(AxisItem item)
+	protected int indexOfItem(PivotField4 item)
 	{
 		return itemList.indexOf(item);
 	}
@@ -1611,7 +1611,7 @@ public class ArRecord extends AxisField implements FieldValue.FieldListener
 		getCalcContext().refreshAll();
 	}
 	@Override
-	public AxisItem getRowItem(int index)
+	public PivotField4 getRowItem(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
 		return index != Integer.MAX_VALUE ? getItemAt(index) : getRoot();

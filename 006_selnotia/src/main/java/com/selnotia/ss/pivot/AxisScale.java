@@ -52,7 +52,7 @@ public class AxisScale extends ValueFilter {
     }
 
     @Override
-    protected FieldItem mapValue(CellValue v, FormatEnv ft) {
+    protected com.selnotia.ss.pivot.CellValue mapValue(CellValue v, FormatEnv ft) {
         // Non-numeric values belong to no bin.
         if (!v.isNumber())
             return null;
@@ -205,7 +205,7 @@ public class AxisScale extends ValueFilter {
 
     }
 
-    protected FieldItem getCategoryAt(double val) {
+    protected com.selnotia.ss.pivot.CellValue getCategoryAt(double val) {
         int idx;
         if (val < getLower())
             idx = 0;

@@ -109,7 +109,7 @@ public class BinaryPivotCacheReader {
 	}
 
 	/**
-	 * Reads one value per field, skipping PivotField instances. The value type comes from the
+	 * Reads one value per field, skipping CalcField instances. The value type comes from the
 	 * field's flags, not from the stream, so the field order and flags must match what the writer
 	 * produced. Order: shared index, then formula string, then derived date, otherwise double.
 	 */
@@ -118,7 +118,7 @@ public class BinaryPivotCacheReader {
 		int cellCount = wks.getCellCount();
 		for (int k = 0; k < cellCount; ++k) {
 			FieldValue fld = wks.getFieldValue(k);
-			if (fld instanceof PivotField)
+			if (fld instanceof CalcField)
 				continue;
 			val = null;
 			if (fld.getTag() > 0) {

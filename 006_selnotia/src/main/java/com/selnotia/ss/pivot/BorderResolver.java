@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.ArrayStrategy;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharSink;
@@ -12,9 +12,9 @@ public class BorderResolver extends BaseObject implements BorderSource {
 
    private CalcContext sheet;
    private CharSink commonColor;
-   private ArrayStrategy colors;
+   private MutableArray colors;
    private CellRef.PivotRecordList cells;
-   private ArrayStrategy borders;
+   private MutableArray borders;
    private boolean[] borderFlags;
    private boolean invalid;
 
@@ -25,8 +25,8 @@ public class BorderResolver extends BaseObject implements BorderSource {
     */
    public BorderResolver(CalcContext sheet) {
       this.sheet = sheet;
-      colors = new ArrayStrategy(CharSink.class);
-      borders = new ArrayStrategy(CellValue.class);
+      colors = new MutableArray(CharSink.class);
+      borders = new MutableArray(CellValue.class);
       cells = new CellRef.PivotRecordList();
    }
 
@@ -83,12 +83,12 @@ public class BorderResolver extends BaseObject implements BorderSource {
 
       // merged labels, and spilled labels of fields with more than one or custom subtotals, are invalid
       if ((rowLabel.isMerged()) || (rowLabel.isSpilled()
-         && (((PivotField2) colBlock.getField((rowLabel.getSpan() - 1))).getSkipCount() != 1
-            || ((PivotField2) colBlock.getField((rowLabel.getSpan() - 1))).getTotalsMode() == PivotFieldModel.TotalsMode.custom))
+         && (((ArRecord) colBlock.getField((rowLabel.getSpan() - 1))).getSkipCount() != 1
+            || ((ArRecord) colBlock.getField((rowLabel.getSpan() - 1))).getTotalsMode() == PivotFieldModel.TotalsMode.custom))
          || (colLabel.isMerged())||
              (colLabel.isSpilled()
-               &&( (((PivotField2) rowBlock.getField((colLabel.getSpan() - 1))).getSkipCount() != 1
-               || ((PivotField2) rowBlock.getField((colLabel.getSpan() - 1))).getTotalsMode() == PivotFieldModel.TotalsMode.custom)))
+               &&( (((ArRecord) rowBlock.getField((colLabel.getSpan() - 1))).getSkipCount() != 1
+               || ((ArRecord) rowBlock.getField((colLabel.getSpan() - 1))).getTotalsMode() == PivotFieldModel.TotalsMode.custom)))
          ) {
          invalid = true;
          return;
@@ -106,7 +106,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
                // is also the field position on the axis.
                if ((field instanceof FilterItem) && !field.isRowField()) {
                   FilterItem item = (FilterItem) field;
-                  PivotField2 f = (PivotField2) block.getField(j);
+                  ArRecord f = (ArRecord) block.getField(j);
                   cells.addItem((Object) f);
                   colors.addItem((Object) f.getItemList());
                   CellValue criteria = new CellValue();

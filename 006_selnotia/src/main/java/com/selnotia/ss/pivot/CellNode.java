@@ -5,7 +5,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.util.CharSink;
-import com.selnotia.util.ComparableItem;
+import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatOptions;
@@ -18,7 +18,7 @@ import com.selnotia.util.TypedArray;
  * Sort key for one header line of a pivot axis. The cells hold the field per position, and flags
  * say how the line is laid out: spilled, merged, bounded, shared or placeholder.
  */
-public class CellNode extends ComparableItem {
+public class CellNode extends MutableBase {
 	public static class CellList extends TypedArray {
 		private PivotField4[] fields;
 
@@ -28,8 +28,8 @@ public class CellNode extends ComparableItem {
 		}
 
 		@Override
-		protected void setStorage(Object[] os) {
-			super.setStorage(os);
+		protected void setArray(Object[] os) {
+			super.setArray(os);
 			// Keeps a typed view of every new backing array so fieldAt reads current storage.
 			fields = (PivotField4[]) os;
 		}
@@ -57,13 +57,13 @@ public class CellNode extends ComparableItem {
 		private CellNode[] nodes;
 
 		@Override
-		protected Mutable createInstance(CopyInfo copyinfo) {
+		public Mutable newInstance(CopyInfo copyinfo) {
 			return new CellNode.NodeList();
 		}
 
 		@Override
-		protected void setStorage(Object[] os) {
-			super.setStorage(os);
+		protected void setArray(Object[] os) {
+			super.setArray(os);
 			nodes = (CellNode[]) os;
 		}
 
@@ -162,7 +162,7 @@ public class CellNode extends ComparableItem {
 	}
 
 	@Override
-	public Mutable duplicate(CopyInfo copyinfo) {
+	public Mutable createCopy(CopyInfo copyinfo) {
 		CellNode nds = new CellNode();
 		return nds;
 	}
@@ -875,7 +875,7 @@ public class CellNode extends ComparableItem {
 					// cell stretches the span to cover bound and ends the scan. With column at or
 					// past the cell count, span stays 0.
 					if (cell.isItem()) {
-						if (((PivotField2) table.getAxisField(i)).isCompact()) {
+						if (((ArRecord) table.getAxisField(i)).isCompact()) {
 							break;
 						}
 					} else {

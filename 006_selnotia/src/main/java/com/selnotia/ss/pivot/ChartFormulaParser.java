@@ -70,15 +70,15 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     final void copyPointsFrom(PivotItemCollection axis)
     {
-        int c = axis.getItemCount();
+        int c = axis.getRefCount();
         // Existing point objects are overwritten in place; empty slots receive clones made with
         // the workbook's copy info.
         points.setCount(c, false);
         for(int j = 0; j < c; j++)
             if(getPoint(j) != null)
-                getPoint(j).copy(axis.getItem(j), null);
+                getPoint(j).copy(axis.getRef(j), null);
             else
-                points.set(j, axis.getItem(j).clone(getSheetContext().getCopyInfo()));
+                points.set(j, axis.getRef(j).clone(getSheetContext().getCopyInfo()));
 
     }
 
@@ -216,7 +216,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     private boolean findOrAddRange(CharSink name, CharSink col)
     {
-        FieldItem cv = findCategory(name, col);
+        com.selnotia.ss.pivot.CellValue cv = findCategory(name, col);
         // This check must stay ahead of the pointIndex reset. When countMatches probes several
         // fields, a field without the item returns here and leaves the index set by the earlier
         // match intact.
@@ -490,7 +490,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
     /**
      * The name must be an existing field; a missing item yields null.
      */
-    FieldItem findCategory(CharSink name, CharSink col)
+    com.selnotia.ss.pivot.CellValue findCategory(CharSink name, CharSink col)
     {
         FieldValue f = lookupSeries(name);
         int idx = f.lookupIndex(col);

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 /**
- * A chart formula parser that collects {@link FilterItem}s and {@link PivotField2}s.
+ * A chart formula parser that collects {@link FilterItem}s and {@link ArRecord}s.
  */
 public class ChartFormulaSubParser extends ChartFormulaParser {
     private CalcContext context;
@@ -74,7 +74,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                     if (p.isNamed()) {
                         return false;
                     }
-                    PivotField2 field = getContext().fieldAt(p.getSeriesRef().getLegacyNewIndex());
+                    ArRecord field = getContext().fieldAt(p.getSeriesRef().getLegacyNewIndex());
                     // records and filters grow in step: entry n of each belongs to the same field,
                     // which filtersConsistent relies on.
                     records.add(field);
@@ -95,7 +95,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                             }
                         }
                         SeriesRef p = getPoint(0);
-                        PivotField2 field = (PivotField2)getContext().fieldAt(p.getSeriesRef().getLegacyNewIndex());
+                        ArRecord field = (ArRecord)getContext().fieldAt(p.getSeriesRef().getLegacyNewIndex());
                         records.add(field);
                         filters.add(field.getUnsortedItem(p.getCategoryRef().getLegacyNewIndex()));
                         break;
@@ -209,16 +209,16 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     @Override
-    PivotSeries lookupSeries(com.selnotia.util.CharSink s) {
+    FieldValue lookupSeries(com.selnotia.util.CharSink s) {
         return context.fieldAt(context.indexOfField(s)).getSeries();
     }
 
     @Override
-    ItemValue findCategory(com.selnotia.util.CharSink series, com.selnotia.util.CharSink category) {
+    CellValue findCategory(com.selnotia.util.CharSink series, com.selnotia.util.CharSink category) {
         // Falls back to the field's own items, matched by name.
-        ItemValue v = super.findCategory(series, category);
+        CellValue v = super.findCategory(series, category);
         if (v == null) {
-            PivotField2 h = context.fieldAt(context.indexOfField(series));
+            ArRecord h = context.fieldAt(context.indexOfField(series));
             int n = h.indexOfName(category);
             v = n >= 0 ? h.getItemAt(n).getValue() : null;
         }

@@ -185,7 +185,7 @@ public class Context extends BiffWriter {
       base.refresh();
 
       for (int i = 0; i < base.getFieldCount(); i++) {
-         PivotField2 pf = base.getField(i);
+         ArRecord pf = base.getField(i);
          // Each field is reset before its record is written. Field records follow in field index
          // order.
          pf.reset();
@@ -327,7 +327,7 @@ public class Context extends BiffWriter {
     *
     * @throws Exception
     */
-   private void writeCellFormat(PivotField2 field) throws Exception {
+   private void writeCellFormat(ArRecord field) throws Exception {
       getWriter().beginRecord(177);
 
       CalcContext base = field.getTable();
@@ -535,7 +535,7 @@ public class Context extends BiffWriter {
          return;
       getWriter().beginRecord(182);
       for (int i = 0; i < count; i++) {
-         PivotField2 field = (PivotField2) ctx.getField(i);
+         ArRecord field = (ArRecord) ctx.getField(i);
          getWriter().writeShort((short) field.getLegacyNewIndex());
          getWriter().writeShort((short) field.getRawSelectedIndex());
          int si = field.getPageSettings().selection.getValue();

@@ -565,9 +565,9 @@ class DbCursorReader extends RecordHandler {
 		if (getState() == 22) {
 			group = new PivotItemCollection.PivotItemGroup(cells, seriesRefs);
 		} else {
-			sharedFormula = new PivotItemCollection.SharedFormulaBuilder((PivotField) currentField, cells, seriesRefs);
+			sharedFormula = new PivotItemCollection.SharedFormulaBuilder((CalcField) currentField, cells, seriesRefs);
 			getSheet().insertFormula(sharedFormula, getSheet().getNamedCount());
-			((PivotField) currentField).addFormula(sharedFormula);
+			((CalcField) currentField).setCalcFormula(sharedFormula);
 		}
 		for (int i = 0; i < users; i++) {
 			expectRecord(246);

@@ -346,7 +346,7 @@ public class DbCursorWriter extends BiffWriter {
 		if (col != null) {
 			writeArray(col);
 		} else if (val.getFixed()) {
-			writeArray(((PivotField) val).applyBounds());
+			writeArray(((CalcField) val).getCalcFormula());
 		}
 	}
 
@@ -440,7 +440,7 @@ public class DbCursorWriter extends BiffWriter {
 		} else if (val instanceof StringValue) {
 			StringValue val2 = (StringValue) val;
 			getWriter().beginRecord(203);
-			getWriter().writeShort(CellVisitor.errorCode((short) val2.getCode()));
+			getWriter().writeShort(CellValue.fromFormatCode((short) val2.getCode()));
 			getWriter().endRecord();
 		} else if (val instanceof FormulaValue) {
 			FormulaValue val2 = (FormulaValue) val;
@@ -469,7 +469,7 @@ public class DbCursorWriter extends BiffWriter {
 	protected void writeFormatRecord(Selection sel) throws Exception {
 		// The item group is written before the selection, because formula() requires record 240
 		// after the group's references.
-		writeItemCollection((PivotItemCollection.PivotItemGroup) sel.getItemGroup());
+		writeItemCollection((PivotItemCollection.PivotItemGroup) sel.getInfo());
 		super.writeFormatRecord(sel);
 	}
 

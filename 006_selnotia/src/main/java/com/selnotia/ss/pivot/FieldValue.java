@@ -58,13 +58,13 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	static public class FieldArray extends ObjectArray {
 		private FieldValue[] elements;
 		@Override
-		protected Mutable createEmpty(CopyInfo stuff) {
+		public Mutable newInstance(CopyInfo stuff) {
 			return new FieldArray();
 		}
 
 		@Override
-		protected void setElements(Object[] array) {
-			super.setElements(array);
+		protected void setArray(Object[] array) {
+			super.setArray(array);
 			elements = (FieldValue[]) array;
 		}
 
@@ -244,7 +244,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	@Override
-	public void copyValues(Const orig, CopyInfo stuff) {
+	public void copyBase(Const orig, CopyInfo stuff) {
 		FieldValue other = (FieldValue) orig;
 		items.copy(other.items, stuff);
 		listeners.copy(other.listeners, stuff);
@@ -278,7 +278,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		group = (other.group != null) ? (SeriesBase) other.group.clone(stuff) : null;
 		delegate = (other.delegate != null) ? (ItemListBase) other.delegate.clone(stuff) : null;
 
-		super.copyValues(orig, stuff);
+		super.copyBase(orig, stuff);
 
 		chain.copyItems(other.chain, stuff);
 		styleRef = (other.styleRef != null) ? (FormatOptions) other.styleRef.copyWith(stuff) : null;
@@ -484,7 +484,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void setAmount(double amount) {
 		if (group instanceof ValueFilter) {
-			((ValueFilter) group).setStart(amount);
+			((ValueFilter) group).setLower(amount);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void setMinValue(double number) {
 		if (group instanceof ValueFilter) {
-			((ValueFilter) group).setEnd(number);
+			((ValueFilter) group).setUpper(number);
 		}
 	}
 
@@ -512,7 +512,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void setMaxValue(double max) {
 		if (group instanceof ValueFilter) {
-			((ValueFilter) group).setInterval(max);
+			((ValueFilter) group).setThreshold(max);
 		}
 	}
 
@@ -768,7 +768,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 		// With replace, the key is the normalized code, so positions that normalize to the same
 		// code share one item. The item itself is built from the raw position.
-		Integer key = new Integer(replace ? (int) CellVisitor.normalizeCode((short) position) : position);
+		Integer key = new Integer(replace ? (int) CellValue.toFormatCode((short) position) : position);
 		Object item = integerItems.get(key);
 
 		if (item == null) {
@@ -1049,12 +1049,12 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			for (int r = 0; r < row; r++) {
 				double value = items.getItem(r).getNumber();
 
-				if (group.isAutoStart() && value < group.getStart()) {
-					group.setStart(value);
+				if (group.isActive() && value < group.getLower()) {
+					group.setLower(value);
 				}
 
-				if (group.isAutoEnd() && value > group.getEnd()) {
-					group.setEnd(value);
+				if (group.isIgnoreEmpty() && value > group.getUpper()) {
+					group.setUpper(value);
 				}
 			}
 		}
@@ -1472,7 +1472,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 */
 	void registerCalc(CharSink name, Formula formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
 		throws ModelException {
-		CalcItems.PivotItemGroup group = new CalcItems.PivotItemGroup(formula, pivotParser.clonePoints());
+		PivotItemCollection.PivotItemGroup group = new PivotItemCollection.PivotItemGroup(formula, pivotParser.clonePoints());
 
 		Selection selection = Selection.create(getContext());
 		selection.setItemGroup(group);
@@ -1776,7 +1776,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			pivotParser.addPoint((SeriesRef) seriesRefs.get(i));
 		}
 		this.getWorkbookState().getFormulaParser();
-		CalcItems.SharedFormulaBuilder refContainer = new CalcItems.SharedFormulaBuilder(field, formula, pivotParser.clonePoints());
+		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formula, pivotParser.clonePoints());
 		this.getContext().insertCalcFormula(refContainer, getContext().getNamedCount());
 		field.setCalcFormula(refContainer);
 	}
@@ -1791,7 +1791,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		FormatSymbols dfs = this.getLocaleInfo().getSymbols();
 		ChartFormulaParser pivotParser = new ChartFormulaParser(this.getContext(), true);
 		Formula formulaToAdd = this.getWorkbookState().getFormulaParser().parse(name, this.getWorkbookState(), pivotParser, null, dfs);
-		CalcItems.SharedFormulaBuilder refContainer = new CalcItems.SharedFormulaBuilder(field, formulaToAdd, pivotParser.clonePoints());
+		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formulaToAdd, pivotParser.clonePoints());
 		this.getContext().insertCalcFormula(refContainer, getContext().getNamedCount());
 		field.setCalcFormula(refContainer);
 	}
@@ -2030,7 +2030,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (this.isTextGroup()) {
 			throw new AssertionError();
 		}
-		((ValueFilter) this.getGroup()).setInterval(interval);
+		((ValueFilter) this.getGroup()).setThreshold(interval);
 	}
 
 	public void setIntSetting(int setting) {
@@ -2235,7 +2235,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (isTextGroup()) {
 			throw new AssertionError();
 		}
-		return ((ValueFilter) this.getGroup()).isAutoStart();
+		return ((ValueFilter) this.getGroup()).isActive();
 	}
 
 	public boolean getBoolBound2() {
@@ -2245,7 +2245,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (isTextGroup()) {
 			throw new AssertionError();
 		}
-		return ((ValueFilter) this.getGroup()).isAutoEnd();
+		return ((ValueFilter) this.getGroup()).isIgnoreEmpty();
 	}
 
 	public boolean isNumericGroup() {

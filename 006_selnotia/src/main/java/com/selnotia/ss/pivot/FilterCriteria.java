@@ -87,7 +87,7 @@ class FilterCriteria extends PivotCellBase{
 					htWorkbookCell.setType((short) 31);
 				if (getCount() > 0) {
 					htWorkbookCell.open();
-					FilterItem selItem = ((PivotField2)htWorkbookCell).getSelectedItem();
+					FilterItem selItem = ((ArRecord)htWorkbookCell).getSelectedItem();
 					for(int i = 0; i < getCount(); i++){
 						PivotField4 curItem = getItem(i);
 						if (selItem == curItem) {
@@ -126,7 +126,7 @@ class FilterCriteria extends PivotCellBase{
 					curItem = ((PivotFieldAxis)htPivotSheet).fieldFor(htWorkbookCell, col);
 					break;
 				case 3:
-					curItem = ((PivotField2)htWorkbookCell).getSelectedItem();
+					curItem = ((ArRecord)htWorkbookCell).getSelectedItem();
 					break;
 				default: return false;
 				}
@@ -292,7 +292,7 @@ class FilterCriteria extends PivotCellBase{
 			// For a foreign pivot table, the rule passes if any item maps to a sorted item that is
 			// not hidden, not blank and has a column.
 			if (htPivotSheet instanceof PivotFieldAxis) {
-				PivotField2 ppSheet = (PivotField2)htWorkbookCell;
+				ArRecord ppSheet = (ArRecord)htWorkbookCell;
 				for(int i = 0; i < getCount(); i++) {
 					PivotField4 item = getItem(i);
 					FilterItem sortedItem = ppSheet.getSortedItemByIndex(item.getLegacyNewIndex());
@@ -302,7 +302,7 @@ class FilterCriteria extends PivotCellBase{
 				}
 			   return false;
 			}else if (htPivotSheet instanceof PageFieldList) {
-				PivotField2 ppSheet = (PivotField2)htWorkbookCell;
+				ArRecord ppSheet = (ArRecord)htWorkbookCell;
 				FilterItem selItem = ppSheet.getSelectedItem();
 				for(int i = 0; i < getCount(); i++) {
 					PivotField4 forCompare = getItem(i);

@@ -8,14 +8,14 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
-import com.selnotia.util.SharedItem;
+import com.selnotia.util.SharedObject;
 import com.selnotia.util.ValueWriter;
 
 /**
  * A pivot field item with a column value, optional explicit criteria text, and state bits kept in
  * flags.
  */
-public class FilterItem extends SharedItem implements
+public class FilterItem extends SharedObject implements
 		PivotField4 {
 
 	/**
@@ -33,8 +33,8 @@ public class FilterItem extends SharedItem implements
 		}
 
 		@Override
-		protected void setItems(Object[] a) {
-			super.setItems(a);
+		protected void setArray(Object[] a) {
+			super.setArray(a);
 			items = (FilterItem[]) a;
 		}
 
@@ -61,7 +61,7 @@ public class FilterItem extends SharedItem implements
 		protected int compareItems(Const to, Const from, CollateInfo p) {
 			FilterItem it1 = (FilterItem) to;
 			FilterItem it2 = (FilterItem) from;
-			PivotField2 sheet = it1.getSheet();
+			ArRecord sheet = it1.getSheet();
 			FormatEnv flr = sheet.getFormatEnv();
 
 			// Blank handling applies when not rebuilding, or when rebuilding while reordering.
@@ -131,7 +131,7 @@ public class FilterItem extends SharedItem implements
 	private static final byte SELECTED = 4;
 	private static final byte LAYOUT = 16;
 
-	private final PivotField2 sheet;
+	private final ArRecord sheet;
 
 	private final CellValue column;
 
@@ -140,7 +140,7 @@ public class FilterItem extends SharedItem implements
 	private transient ItemCache cache;
 
 
-	protected FilterItem(PivotField2 sheet, int columnIndex, CellValue column,
+	protected FilterItem(ArRecord sheet, int columnIndex, CellValue column,
 			CharSink criteria) {
 		this.sheet = sheet;
 		this.columnIndex = columnIndex;
@@ -148,13 +148,13 @@ public class FilterItem extends SharedItem implements
 		this.criteria = criteria;
 	}
 
-	protected FilterItem(PivotField2 sheet, CellValue column) {
+	protected FilterItem(ArRecord sheet, CellValue column) {
 		this(sheet, 0, column, null);
 	}
 
 	@Override
 	public Mutable newCopy(CopyInfo r) {
-		PivotField2 sheet = (PivotField2) this.sheet.copyShared(r);
+		ArRecord sheet = (ArRecord) this.sheet.copyShared(r);
 		CellValue column = this.column != null ? (CellValue) this.column.copyShared(r) : null;
 		// Criteria are not passed here; copyState fills them in from the source.
 		return new FilterItem(sheet, columnIndex, column, null);
@@ -242,7 +242,7 @@ public class FilterItem extends SharedItem implements
 		return parent;
 	}
 
-	protected final PivotField2 getSheet() {
+	protected final ArRecord getSheet() {
 		return sheet;
 	}
 	
@@ -287,7 +287,7 @@ public class FilterItem extends SharedItem implements
 		CharSink oneCriteria = null;
 		CellValue oneColumn = getColumn();
 		if (oneColumn != null) {
-			PivotField2 sheet = getSheet();
+			ArRecord sheet = getSheet();
 			CalcContext cb = getContext();
 			FormatEnv flr = getCollator();
 			// Formula columns and references are looked up by their text. Other values are
@@ -319,7 +319,7 @@ public class FilterItem extends SharedItem implements
 		// Checked before the sorting test, so a move to the current position never throws.
 		if (getPosition() == index)
 			return;
-		PivotField2 sheet = getSheet();
+		ArRecord sheet = getSheet();
 		if (sheet.isSorting())
 			throw new NoValueException("CantMoveItemsWhenSorting");
 		int itemCount = sheet.getItemCount();

@@ -1,17 +1,17 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.ContextIds;
+import com.selnotia.util.AbstractPoolBase;
+import com.selnotia.util.CellRef;
+import com.selnotia.util.DefaultBuilder;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.PooledTable;
-import com.selnotia.util.StringTable;
-import com.selnotia.util.TablePool;
+import com.selnotia.util.ObjectPool;
 
-public class IndexedStringTable extends StringTable implements StringTable.Indexed
+public class IndexedStringTable extends AbstractPoolBase implements AbstractPoolBase.PoolIndexedStrings
 {
 	@Override
-	public String getString(int indedx)
+	public String stringAt(int indedx)
 	{
-		indedx = lookupIndex(indedx, 1073741824);
+		indedx = indexOf(indedx, 1073741824);
 		return indedx >= 0 ? labels[indedx] : null;
 	}
 
@@ -75,39 +75,39 @@ public class IndexedStringTable extends StringTable implements StringTable.Index
             "", "", "",
             "", "",
             "", ""};
-	private static int baseSize = computeBaseSize();
-	private static TablePool pool = new TablePool(4);
+	private static int baseSize = nextSizeHint();
+	private static ObjectPool pool = new ObjectPool(4);
 
 	public static IndexedStringTable obtain(FormatEnv env)
 	{
-		return obtain(env, env != null ? env.getHandle() : 0);
+		return obtain(env, env != null ? env.getSizeHint() : 0);
 	}
 
 	public static IndexedStringTable obtain(FormatEnv env, int handle)
 	{
 		if (handle == 0)
-			handle = ContextIds.current();
-		PooledTable record = null;
+			handle = DefaultBuilder.defaultSize();
+		CellRef record = null;
 		if (env != null)
 			record = env.find(baseSize, 0, handle);
 		if (record == null)
 		{
 			synchronized (pool)
 			{
-				record = pool.find(0, handle);
+				record = pool.take(0, handle);
 				if (record == null)
 				{
 					IndexedStringTable impl = null;
 					try
 					{
-						impl = (IndexedStringTable) indexedFactory.create(IndexedStringTable.class, handle);
+						impl = (IndexedStringTable) secondaryFactory.create(IndexedStringTable.class, handle);
 					}
 					catch (Throwable t)
 					{
 						impl = new IndexedStringTable();
 					}
-					impl.handle = handle;
-					pool.add(impl);
+					impl.col = handle;
+					pool.put(impl);
 					record = impl;
 				}
 			}

@@ -1,14 +1,14 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.ComparableObject;
+import com.selnotia.util.MutableBase;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 /**
- * Base for the typed item lists of a pivot field. copyInstance returns null here, so a list that
+ * Base for the typed item lists of a pivot field. createCopy returns null here, so a list that
  * must be copied overrides it.
  */
-abstract class ItemListBase extends ComparableObject
+abstract class ItemListBase extends MutableBase
 {
 	protected abstract void reset();
 
@@ -25,7 +25,7 @@ abstract class ItemListBase extends ComparableObject
 	protected abstract int size();
 
 	@Override
-	public Mutable copyInstance(CopyInfo p0)
+	public Mutable createCopy(CopyInfo p0)
 	{
 		return null;
 	}

@@ -65,7 +65,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected Mutable copyInstance(CopyInfo info) {
+    protected Mutable createCopy(CopyInfo info) {
         // The copy is bound to the cloned pivot context. Its items are filled in by copyFrom.
         return new ItemRangeCalc((CalcContext) this.getPivotTable().cloneFor(info));
     }
@@ -197,7 +197,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
             // The non-data field is detached from its previous area and wrapped in a new item,
             // which is appended. The second item attaches the items view as a series.
-            item = this.createField((PivotField2) field);
+            item = this.createField((ArRecord) field);
             if (this.itemCount() == 2) {
                 pivot.getQueryController().attachSeries(null, this.getItemsView(), pivot.getAnchor());
             }
@@ -264,13 +264,13 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.getPivotTable().getItemsView();
     }
 
-    protected PivotDataField createField(PivotField2 field) throws SheetException {
+    protected PivotDataField createField(ArRecord field) throws SheetException {
         FieldValue value = field.getPivotCache();
         // Function 0 is used for numeric-only cache values, and 1 for textual or mixed values.
         return this.createItem(field, !value.isTextual() && !value.isMixed() ? (short) 0 : (short) 1, 0, null);
     }
 
-    protected BaseText buildKey(PivotField2 field, short function, BaseText key) {
+    protected BaseText buildKey(ArRecord field, short function, BaseText key) {
         if (key == null) {
             key = new BaseText(TextUtil.format(this.getPivotTable().getFormat(function), field.getName().toString()));
         }
@@ -300,7 +300,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * The source field is added to this area first if it is missing. The new item is always
      * appended.
      */
-    protected PivotDataField createItem(PivotField2 field, short function, int flags, BaseText key) throws SheetException {
+    protected PivotDataField createItem(ArRecord field, short function, int flags, BaseText key) throws SheetException {
         if (this.indexOfField(field) < 0) {
             this.addField(field);
         }
@@ -318,7 +318,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     protected void removeRangeItem(PivotDataField item) throws SheetException {
         this.itemList.remove(item);
         item.clearStaleParent();
-        PivotField2 source = item.getSource2();
+        ArRecord source = item.getSource2();
         int count = this.itemCount();
 
         // The source field is detached only when no remaining item uses it.
@@ -362,7 +362,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     protected int findLastMatch(BaseText name) {
         FormatEnv env = null;
         int index = this.itemCount();
-        PivotField2 source;
+        ArRecord source;
 
         do {
             if (index-- <= 0) {
@@ -452,7 +452,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             int colSize = colAxis.size();
             CellRange bounds = this.primaryRange.getBounds();
             int[] calcTypes = new int[count];
-            PivotField2[] baseFields = new PivotField2[count];
+            ArRecord[] baseFields = new ArRecord[count];
             PivotFieldBase[] baseOwners = new PivotFieldBase[count];
             int[] baseItemIndexes = new int[count];
             FilterItem[] baseItems = new FilterItem[count];
@@ -485,7 +485,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             int itemIndex = 0;
             PivotDataField item = this.getItemAt(0);
             int calc = calcTypes[0];
-            PivotField2 baseField = baseFields[0];
+            ArRecord baseField = baseFields[0];
             PivotFieldBase baseOwner = baseOwners[0];
             int baseItemIndex = baseItemIndexes[0];
             FilterItem baseItem = baseItems[0];
@@ -1787,7 +1787,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     protected long resolveSeriesKey(int row, int col, SeriesRef ref, int mode) {
         FieldValue value = ref.getSeriesRef();
-        PivotField2 field = this.getPivotTable().getFieldAt(value.getLegacyNewIndex());
+        ArRecord field = this.getPivotTable().getFieldAt(value.getLegacyNewIndex());
         // Mode 2 skips the row axis and looks for the field on the column axis only.
         int level = mode != 2 ? this.getPivotTable().getRowAxis().indexOfField(field) : -1;
         boolean onRows = level >= 0;
@@ -1946,11 +1946,11 @@ public class ItemRangeCalc extends PivotFieldBase {
                             }
                         } else {
                             CellRef field = rows.getField(colIndex);
-                            if (!field.isVirtual() && this.rowUsed[rowIndex] && ((PivotField2) field).isSortEnabled()) {
+                            if (!field.isVirtual() && this.rowUsed[rowIndex] && ((ArRecord) field).isSortEnabled()) {
                                 this.setDirty(false);
                                 // Mode 1 is used for row mode and 2 otherwise. Only non-virtual
                                 // fields with sorting enabled on flagged rows are applied.
-                                this.applyFieldCell(rowIndex, colIndex, -1, (PivotField2) field, single.isRowMode() ? 1 : 2);
+                                this.applyFieldCell(rowIndex, colIndex, -1, (ArRecord) field, single.isRowMode() ? 1 : 2);
                             }
                         }
                     }
@@ -1965,7 +1965,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
     }
 
-    protected void applyFieldCell(int row, int col, int flags, PivotField2 field, int mode) {
+    protected void applyFieldCell(int row, int col, int flags, ArRecord field, int mode) {
         Selection selection = this.lookupSelection(row, col, mode);
         if (selection != null) {
             this.evaluator.applyCell(row, col, selection, flags, field, mode);
@@ -1991,7 +1991,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     /**
      * This applies only to locked sources. The item is taken from the shared row node first, then
      * the shared column node, and is item 0 only for a single item. A locked source's cache must
-     * be an ArrayStrategy, or the cast throws.
+     * be a CalcField, or the cast throws.
      */
     protected void applyFieldPair(int row, int col) {
         CellNode rowNode = this.getPivotTable().getRowAxis().getRun(row);
@@ -2007,7 +2007,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                 item = this.getItemAt(0);
             }
 
-            this.evaluator.propagate(row, col, ((ArrayStrategy) item.getSource2().getPivotCache()).getExpression(), null, 0);
+            this.evaluator.propagate(row, col, ((CalcField) item.getSource2().getPivotCache()).getCalcFormula(), null, 0);
         }
     }
 
@@ -2022,13 +2022,13 @@ public class ItemRangeCalc extends PivotFieldBase {
             for (int position = 0; position < count; ++position) {
                 PivotDataField item = this.getItemAt(!axis.isExternal() && this.itemCount() > 0 ? node.getOrdinal() : position);
                 if (item.getSource2().isLocked()) {
-                    this.evaluator.propagate(index, 0, ((ArrayStrategy) item.getSource2().getPivotCache()).getExpression(), axis, mode);
+                    this.evaluator.propagate(index, 0, ((CalcField) item.getSource2().getPivotCache()).getCalcFormula(), axis, mode);
                 }
             }
         }
     }
 
-    protected int indexOfSource(PivotField2 field) {
+    protected int indexOfSource(ArRecord field) {
         for (int index = 0; index < this.itemCount(); ++index) {
             if (this.getItemAt(index).getSource2() == field) {
                 return index;
@@ -2050,7 +2050,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This always creates and registers a new item for the field. It returns null instead of
      * throwing.
      */
-    public PivotDataField findDataField(PivotField2 field) {
+    public PivotDataField findDataField(ArRecord field) {
         try {
             return this.createField(field);
         } catch (SheetException e) {

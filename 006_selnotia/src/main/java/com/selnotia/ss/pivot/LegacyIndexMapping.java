@@ -20,7 +20,7 @@ public class LegacyIndexMapping extends SeriesBase
 	}
 
 	@Override
-	public Mutable copyInstance(CopyInfo p0)
+	public Mutable createInstance(CopyInfo p0)
 	{
 		LegacyIndexMapping copy = new LegacyIndexMapping((FieldValue) this
 			.getPrimary().getCopy(p0));

@@ -35,7 +35,7 @@ public class NumberItemList extends ItemListBase
 	}
 
 	@Override
-	public Mutable copyInstance(CopyInfo p0)
+	public Mutable createCopy(CopyInfo p0)
 	{
 		NumberItemList copy = new NumberItemList();
 		copy.copyFrom(this, p0);

@@ -18,12 +18,12 @@ public class PackedRangeCell extends TimeAxis
 
 	public PackedRangeCell(FieldValue owner, int timeBits, int flags)
 	{
-		// timeBits is kept as the size, and copyInstance passes getSize() back in.
+		// timeBits is kept as the size, and createInstance passes getSize() back in.
 		super(owner, null, timeBits, flags);
 	}
 
 	@Override
-	public Mutable copyInstance(CopyInfo p0)
+	public Mutable createInstance(CopyInfo p0)
 	{
 		PackedRangeCell copy = new PackedRangeCell((FieldValue) this
 			.getPrimary().getCopy(p0), this.getSize(), this.getPrimary().getOwnerCache().getFlags());

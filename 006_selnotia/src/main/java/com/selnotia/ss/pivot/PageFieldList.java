@@ -60,7 +60,7 @@ public class PageFieldList extends PivotFieldBase {
             if (text.isEmpty()) {
                 throw new com.selnotia.util.NoValueException("NoNullName");
             }
-            PivotField2 f = (PivotField2)createField(row, col);
+            ArRecord f = (ArRecord)createField(row, col);
             // The table is marked dirty before the checks below, so it stays marked even if one of
             // them throws.
             ct.markDirty();
@@ -77,7 +77,7 @@ public class PageFieldList extends PivotFieldBase {
                 } else {
                     // Typing another field's name moves that field to this slot's position.
                     int key = positionOf(f);
-                    PivotField2 old = ct.fieldAt(n);
+                    ArRecord old = ct.fieldAt(n);
                     if (old != f) moveField(null, old, key);
                 }
             } else {
@@ -118,7 +118,7 @@ public class PageFieldList extends PivotFieldBase {
     private PivotFieldLayout layout = null;
     private com.selnotia.util.CharSink defaultName;
     private int pageCount;
-    private final com.selnotia.util.ArrayStrategy slots = new com.selnotia.util.ArrayStrategy(PageSlot.class);
+    private final com.selnotia.util.MutableArray slots = new com.selnotia.util.MutableArray(PageSlot.class);
 
     PageFieldList(CalcContext ct) {
         super(ct, 1073741891);
@@ -146,7 +146,7 @@ public class PageFieldList extends PivotFieldBase {
             fs.refresh();
             // Calculated fields get no item linking.
             if (!fs.isCalculated()) {
-                ((PivotField2)fs).linkItems();
+                ((ArRecord)fs).linkItems();
             }
         }
     }
@@ -161,13 +161,13 @@ public class PageFieldList extends PivotFieldBase {
         // Built on first use, so the label keeps the locale in effect at that time.
         if (defaultName == null) {
             defaultName = new com.selnotia.util.CharSink(IndexedStringTable.obtain(getPivotTable().getLocale())
-                .getString(1073741884));
+                .stringAt(1073741884));
         }
         return defaultName;
     }
 
     @Override
-	protected boolean isValidField(PivotField2 fs, FilterItem e) {
+	protected boolean isValidField(ArRecord fs, FilterItem e) {
         FilterItem f = fs.getSelectedItem();
         // With no selection, every item passes except blanks when blanks are excluded. With a
         // selection, only that item passes.
@@ -281,7 +281,7 @@ public class PageFieldList extends PivotFieldBase {
         super.addField(fs);
         // A new page field starts with no item selected.
         fs.setOwner(this);
-        ((PivotField2)fs).setSelectedItem((FilterItem)null);
+        ((ArRecord)fs).setSelectedItem((FilterItem)null);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class PageFieldList extends PivotFieldBase {
         PivotFieldBase old = fs.getOwner();
         // Touch-up is deferred until the owner and selection are set, then done once below.
         super.moveField(f, fs, pos, false);
-        PivotField2 h = (PivotField2)fs;
+        ArRecord h = (ArRecord)fs;
         h.setOwner(this);
         // Items are loaded only for a field that had no owner and has no items.
         if (old == null && h.getItemCount() == 0) h.refreshItems();
@@ -396,7 +396,7 @@ public class PageFieldList extends PivotFieldBase {
                     row = bds.getFirstRow() + n % stride;
                     col = bds.getFirstCol() + n / stride * 3;
                 }
-                PivotField2 fs = (PivotField2)getField(n);
+                ArRecord fs = (ArRecord)getField(n);
 
                 // The name is written while its column is in range. The value needs one more
                 // column.
@@ -484,7 +484,7 @@ public class PageFieldList extends PivotFieldBase {
 
     protected boolean filtersConsistent(CellRef.PivotRecordList fields, FilterItem.FilterItemList items) {
         for (int n = 0; n < fields.size(); n += 1) {
-            PivotField2 fs = (PivotField2)fields.itemAt(n);
+            ArRecord fs = (ArRecord)fields.itemAt(n);
             if (fs.getOwner() == this) {
                 FilterItem found = null;
                 for (int k = 0; k < fs.getItemCount(); k += 1) {

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.CopyStrategyContext;
+import com.selnotia.util.IndexArray;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.ListenerList;
@@ -26,25 +26,25 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     private short type;
     private int indexPosition;
     private int groupIndex;
-    private final PivotField2 source;
+    private final ArRecord source;
     private final ItemRangeCalc factory;
-    private PivotField2 parentField;
+    private ArRecord parentField;
     private FilterItem parentItem;
     private FormatOptions orderMap;
 
     private final FieldChangeEvent changeEvent;
 
-    public static class PivotDataFieldArray extends CopyStrategyContext {
+    public static class PivotDataFieldArray extends IndexArray {
         private PivotDataField[] items;
 
         @Override
-        protected Mutable newInstance(CopyInfo r) {
+        protected Mutable createCopy(CopyInfo r) {
             return new PivotDataFieldArray();
         }
 
         @Override
-        protected void setItems(Object[] objects) {
-            super.setItems(objects);
+        protected void setArray(Object[] objects) {
+            super.setArray(objects);
 
             items = (PivotDataField[])(PivotDataField[])objects;
         }
@@ -79,14 +79,14 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
 
-    protected PivotDataField(PivotField2 field) {
+    protected PivotDataField(ArRecord field) {
         // The type is 1 when the source field is in an axis and 0 otherwise. No name is stored, so
         // auto-naming is switched on.
         this(field, field.isInAxis() ? (short)1 : (short)0, 0, null);
         setAutoName(true);
     }
 
-    protected PivotDataField(PivotField2 field, short _type, int _parentIndex, CharSink name) {
+    protected PivotDataField(ArRecord field, short _type, int _parentIndex, CharSink name) {
         super(field.getCalcContext(), name);
 
         listeners = new FieldChangeDispatcher();
@@ -111,7 +111,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     @Override
     public Mutable duplicate(CopyInfo r) {
         // Only the source is copied here. copyFrom fills in the rest of the state.
-        return new PivotDataField((PivotField2)source.getCopy(r));
+        return new PivotDataField((ArRecord)source.getCopy(r));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
         // Scalars are copied before super.copyFrom and references after it. Each reference goes
         // through the copy context, and null stays null.
         super.copyFrom(sourceObj, r);
-        parentField = other.parentField != null ? (PivotField2)other.parentField.getCopy(r) : null;
+        parentField = other.parentField != null ? (ArRecord)other.parentField.getCopy(r) : null;
         parentItem = other.parentItem != null ? (FilterItem)other.parentItem.getCopy(r) : null;
         orderMap = other.orderMap != null ? (FormatOptions)other.orderMap.getCopy(r) : null;
     }
@@ -178,11 +178,11 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
         indexPosition = i1;
     }
 
-    protected PivotField2 getParentField() {
+    protected ArRecord getParentField() {
         return parentField;
     }
 
-    protected void setParentField(PivotField2 field) {
+    protected void setParentField(ArRecord field) {
         parentField = field;
     }
 
@@ -235,7 +235,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
         orderMap = options;
     }
 
-    protected PivotField2  getSource2() {
+    protected ArRecord  getSource2() {
         return source;
     }
 
@@ -426,7 +426,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
 
     public int getParentNewIndex()
     {
-        PivotField2 pivotField1 = getParentField();
+        ArRecord pivotField1 = getParentField();
         // Returns 0 when there is no parent field.
         return pivotField1 == null ? 0 : pivotField1.getLegacyNewIndex();
     }

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.CopyStrategyContext;
+import com.selnotia.util.IndexArray;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedIndexed;
 
@@ -39,24 +39,23 @@ public interface PivotField4 extends SharedIndexed {
      * A typed copy context for PivotField4 entries. It keeps its own typed array in step with the
      * items set on the base class.
      */
-    class PivotFieldArray extends CopyStrategyContext {
+    class PivotFieldArray extends IndexArray {
         private PivotField4 items[];
 
         @Override
-        protected Mutable newInstance(CopyInfo r) {
+        protected Mutable createCopy(CopyInfo r) {
             return new PivotFieldArray();
         }
 
         @Override
-        protected void setItems(Object objects[])	 {
-            super.setItems(objects);
+        protected void setArray(Object objects[])	 {
+            super.setArray(objects);
 
             // The incoming array must really be a PivotField4[]. Any other array type throws
             // ClassCastException.
             items = (PivotField4[])(PivotField4[])objects;
         }
 
-        @Override
         public boolean isIndexed() {
             return true;
         }

@@ -11,8 +11,8 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.OperationException;
-import com.selnotia.util.SortContext;
-import com.selnotia.util.SortableArray;
+import com.selnotia.util.CompareContext;
+import com.selnotia.util.SortableList;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -23,7 +23,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     /**
      * Applies the value based sorting and the item limits of the sortable fields to the runs.
      */
-    public static class ItemSorter extends SortableArray {
+    public static class ItemSorter extends SortableList {
         private PivotFieldAxis owner;
         private CellNode[] runs;
         private double[] values;
@@ -44,7 +44,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ItemRangeCalc calc = owner.getPivotTable().getRangeCalc();
             for (int i = 0; i < size; i++) {
                 int index = getLastIndex(owner.getRun(i));
-                PivotField2 field = (PivotField2) owner.getField(index);
+                ArRecord field = (ArRecord) owner.getField(index);
                 if (field.isSortEnabled()) {
                     PivotDataField dataField = field.peekSummary();
                     values[i] = calc.evaluate(owner.getRun(i).getSourceIndex(), 0, dataField.getSource2().getPivotCache().getLegacyNewIndex(), dataField.getType(), field.isAutoSort());
@@ -60,7 +60,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (owner.getField(pos).isHidden()) {
                     continue;
                 }
-                PivotField2 field = (PivotField2) owner.getField(pos);
+                ArRecord field = (ArRecord) owner.getField(pos);
                 if (!field.isSortEnabled()) {
                     continue;
                 }
@@ -204,8 +204,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
 
         @Override
-        protected void setElements(Object[] e) {
-            super.setElements(e);
+        protected void setArray(Object[] e) {
+            super.setArray(e);
             runs = (CellNode[]) e;
         }
 
@@ -214,7 +214,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
 
         @Override
-        protected int compare(Const c1, Const c2, SortContext context) {
+        protected int compare(Const c1, Const c2, CompareContext context) {
             CellNode run1 = (CellNode) c1;
             CellNode run2 = (CellNode) c2;
             if (useValues) {
@@ -275,7 +275,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected Mutable newInstance2(CopyInfo info) {
+    protected Mutable createCopy(CopyInfo info) {
         return new PivotFieldAxis((CalcContext) getPivotTable().copyOf(info), isRowMode);
     }
 
@@ -374,7 +374,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (run.isGrandTotal()) {
                 return base.getRangeCalc().dataFieldAt(run.getDataIndex());
             }
-            AxisItem item = run.getCell(fieldIndex);
+            PivotField4 item = run.getCell(fieldIndex);
             if (item != null && !item.isGroup()) {
                 // A spilled run shows its own fields up to its span; cells beyond belong to the
                 // field ending the span.
@@ -407,7 +407,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (size() > 0) {
             CellNode run = getRun(runIndex);
             if (run != null && !run.isBlank()) {
-                AxisItem item = run.getCell(getDataPosition());
+                PivotField4 item = run.getCell(getDataPosition());
                 if (item.isDataItem()) {
                     return (PivotDataField) item;
                 }
@@ -451,7 +451,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
             // Type 14 runs, the ones addBlankRun creates, get no source index. Neither do type 0
             // outline runs, unless the field ending their span is a compact field.
-            if (type != 14 && (type != 0 || !outline || isCompactField((PivotField2) getField(span - 1)))) {
+            if (type != 14 && (type != 0 || !outline || isCompactField((ArRecord) getField(span - 1)))) {
                 // In compact form, runs that differ only in the data field at the key column share
                 // one source index. The loop swaps in each earlier data field and reuses the index
                 // of the first cached match. Example: for data field 2 it tries fields 0 and 1,
@@ -499,20 +499,20 @@ public class PivotFieldAxis extends PivotFieldBase {
         long key = 0L;
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            AxisItem item = items.get(i);
+            PivotField4 item = items.get(i);
             PivotFieldEntry field = getField(i);
             if (i > 0) {
                 // Each position is one digit whose radix is its item count plus one, so a group
                 // cell can take the extra top value. A hidden position counts data items instead.
                 // Example: with counts 3 and 4 and items at 2 and 1, the key is 2 * (4 + 1) + 1 =
                 // 11; a group in the second position gives 2 * 5 + 4 = 14.
-                key *= (long) ((field.isHidden() ? getPivotTable().getRangeCalc().getItemCount() : ((PivotField2) field).getItemCount()) + 1);
+                key *= (long) ((field.isHidden() ? getPivotTable().getRangeCalc().getItemCount() : ((ArRecord) field).getItemCount()) + 1);
             }
             if (item.isGroup()) {
                 if (field.isHidden()) {
                     key += (long) getPivotTable().getRangeCalc().getItemCount();
                 } else {
-                    key += (long) ((PivotField2) field).getItemCount();
+                    key += (long) ((ArRecord) field).getItemCount();
                 }
             } else {
                 key += (long) item.getLegacyNewIndex();
@@ -545,7 +545,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int last = getFieldCount() - 1;
             for (int i = 0; i < last; i++) {
                 PivotFieldEntry field = getField(i);
-                if (!field.isHidden() && ((PivotField2) field).isOutline()) {
+                if (!field.isHidden() && ((ArRecord) field).isOutline()) {
                     return true;
                 }
             }
@@ -559,7 +559,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             throw new OperationException("TooManyItems");
         }
         // Visible fields on the column axis may have at most 8000 unique cache values.
-        if (!isRowMode() && !field.isHidden() && ((PivotField2) field).getPivotCache().getUniqueCount() > 8000) {
+        if (!isRowMode() && !field.isHidden() && ((ArRecord) field).getPivotCache().getUniqueCount() > 8000) {
             throw new OperationException("TooManyItems");
         }
         clearDrawings();
@@ -577,7 +577,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             for (int i = 0; i < count; i++) {
                 PivotFieldEntry entry = getField(i);
                 if (!entry.isHidden()) {
-                    PivotField2 field = (PivotField2) entry;
+                    ArRecord field = (ArRecord) entry;
                     if (mode == LayoutSettings.Mode.OFF) {
                         field.setCompact(false);
                     } else if (mode == LayoutSettings.Mode.ON) {
@@ -595,7 +595,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (!field.isValid()) {
             throw new OperationException("TooManyItems");
         }
-        if (!isRowMode() && !field.isHidden() && ((PivotField2) field).getPivotCache().getUniqueCount() > 8000) {
+        if (!isRowMode() && !field.isHidden() && ((ArRecord) field).getPivotCache().getUniqueCount() > 8000) {
             throw new OperationException("TooManyItems");
         }
         clearDrawings();
@@ -604,7 +604,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         super.moveField(from, field, index, false);
         field.setAxis(this);
         if (!field.isHidden()) {
-            PivotField2 pivotField = (PivotField2) field;
+            ArRecord pivotField = (ArRecord) field;
             // A field arriving from no axis with no items loads them here.
             if (oldAxis == null && pivotField.getItemCount() == 0) {
                 pivotField.loadItems();
@@ -807,7 +807,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         for (int k = 0; k < conditionCount; k++) {
                             FilterCondition condition = conditions.get(k);
                             if (!condition.isDataFilter()) {
-                                PivotField2 field = getPivotTable().getFieldByIndex(condition.getField().getLegacyNewIndex());
+                                ArRecord field = getPivotTable().getFieldByIndex(condition.getField().getLegacyNewIndex());
                                 int position = indexOfField(field);
                                 if (position > keyIndex) {
                                     keyIndex = position;
@@ -831,7 +831,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     keyColumn = index;
                     continue;
                 }
-                PivotField2 field = (PivotField2) entry;
+                ArRecord field = (ArRecord) entry;
                 if (!field.isValid()) {
                     getPivotTable().setModified(true);
                     dropField(field);
@@ -876,8 +876,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                     span = i + 1;
                     values = (ItemRangeCalc.ValuesField) entry;
                 } else {
-                    PivotField2 field = (PivotField2) entry;
-                    CacheField cacheField = field.getPivotCache();
+                    ArRecord field = (ArRecord) entry;
+                    FieldValue cacheField = field.getPivotCache();
                     // Below a collapsed item the cells hold placeholders, unless filtered fields
                     // need the full detail.
                     if (collapsed && !hasFilteredFields()) {
@@ -900,9 +900,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                 return false;
             }
         } else if (singleFlag) {
-            PivotField2 field = (PivotField2) getField(0);
+            ArRecord field = (ArRecord) getField(0);
             int legacyNewIndex = ((CacheValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
-            FilterItem item = ((PivotField2) getField(0)).itemForCacheValue(legacyNewIndex);
+            FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
             return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
         }
         return true;
@@ -914,7 +914,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         while (--count >= 0) {
             PivotFieldEntry entry = getField(count);
             if (!entry.isHidden()) {
-                PivotField2 field = (PivotField2) entry;
+                ArRecord field = (ArRecord) entry;
                 field.resetSort();
                 if (field.isSortEnabled()) {
                     sorted++;
@@ -923,9 +923,9 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         // A single sorted field at position 0 sorts its own items. Any other sorting needs a full
         // rebuild to compute the values.
-        if (sorted == 1 && !getField(0).isHidden() && ((PivotField2) getField(0)).isSortEnabled()) {
+        if (sorted == 1 && !getField(0).isHidden() && ((ArRecord) getField(0)).isSortEnabled()) {
             singleFlag = true;
-            ((PivotField2) getField(0)).applySort();
+            ((ArRecord) getField(0)).applySort();
         } else if (sorted > 0) {
             rebuild();
         }
@@ -950,7 +950,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         for (int i = 0; i < recordCount; i++) {
             int k = fieldCount;
             while (--k >= 0) {
-                CacheField cacheField = cache.getCacheField(k);
+                FieldValue cacheField = cache.getCacheField(k);
                 CacheValue value = cacheField.getRecordValue(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
@@ -1017,7 +1017,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         calc.endRefresh();
     }
 
-    protected boolean isCompactField(PivotField2 field) {
+    protected boolean isCompactField(ArRecord field) {
         if (!isRowMode()) {
             return false;
         }
@@ -1052,7 +1052,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int first = i == (keyColumn != 0 ? 0 : 1) ? 1 : 0;
                     int isLast = i + 1 == count ? 1 : 0;
                     int atEnd = i == last ? 1 : 0;
-                    PivotField2 field = (PivotField2) getField(i);
+                    ArRecord field = (ArRecord) getField(i);
                     FilterItem item = (FilterItem) items.get(i);
                     // A collapsed item ends the run's detail at its level, unless an earlier level
                     // already stopped it.
@@ -1136,7 +1136,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         buffer.copyFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
-                buffer.set(k, ((PivotField2) getField(k)).getTotalItem());
+                buffer.set(k, ((ArRecord) getField(k)).getTotalItem());
             } else {
                 buffer.set(k, getPivotTable().getValuesField().getEntry(0));
             }
@@ -1151,7 +1151,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         node.addChild(run);
     }
 
-    private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, PivotField2 field, boolean total) {
+    private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, ArRecord field, boolean total) {
         SubtotalInfo.Kind kind = field.getSubtotalKind();
         if (kind == SubtotalInfo.Kind.AUTOMATIC) {
             node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
@@ -1169,7 +1169,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         buffer.copyFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
-                buffer.set(k, ((PivotField2) getField(k)).getTotalItem());
+                buffer.set(k, ((ArRecord) getField(k)).getTotalItem());
             }
         }
     }
@@ -1181,9 +1181,9 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (k != keyColumn) {
                 // Uses the first visible item of each field, or its default item when none is
                 // visible.
-                FilterItem item = ((PivotField2) getField(k)).visibleItem(0);
+                FilterItem item = ((ArRecord) getField(k)).visibleItem(0);
                 if (item == null) {
-                    item = ((PivotField2) getField(k)).getDefaultItem();
+                    item = ((ArRecord) getField(k)).getDefaultItem();
                 }
                 buffer.set(k, item);
             }
@@ -1200,7 +1200,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (collapsed) {
             int i;
             for (i = 0; i < count; i++) {
-                AxisItem item = items.get(i);
+                PivotField4 item = items.get(i);
                 if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isCollapsed()) {
                     break;
                 }
@@ -1220,7 +1220,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (i != keyColumn && !items.get(i).isGroup()) {
                 int first = i == (keyColumn != 0 ? 0 : 1) ? 1 : 0;
                 int atEnd = i == last ? 1 : 0;
-                PivotField2 field = (PivotField2) getField(i);
+                ArRecord field = (ArRecord) getField(i);
                 FilterItem item = (FilterItem) items.get(i);
                 if (stop == 0 && item.isCollapsed()) {
                     atEnd = 1;
@@ -1229,7 +1229,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     buffer.copyFrom(items);
                     for (int k = i + 1; k < count; k++) {
                         if (k != keyColumn) {
-                            buffer.set(k, ((PivotField2) getField(k)).getTotalItem());
+                            buffer.set(k, ((ArRecord) getField(k)).getTotalItem());
                         }
                     }
                     node.addChild(findOrCreateTotalRun(CellNode.subtotalType(field.peekSummary().getType()), false, i + 1, false, buffer));
@@ -1258,8 +1258,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                 span = i + 1;
                 values = (ItemRangeCalc.ValuesField) entry;
             } else {
-                PivotField2 field = (PivotField2) entry;
-                CacheField cacheField = field.getPivotCache();
+                ArRecord field = (ArRecord) entry;
+                FieldValue cacheField = field.getPivotCache();
                 if (collapsed && !hasFilteredFields()) {
                     items.set(i, field.getPlaceholder());
                 } else {
@@ -1379,7 +1379,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 while (k-- > 0) {
                     PivotFieldEntry entry = getField(k);
                     if (!entry.isHidden()) {
-                        buffer.set(k, ((PivotField2) entry).getItem(0));
+                        buffer.set(k, ((ArRecord) entry).getItem(0));
                     }
                 }
                 findOrCreateItemRun((short) 13, 0, false, false, buffer);
@@ -1392,7 +1392,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 while (k-- > 0) {
                     PivotFieldEntry entry = getField(k);
                     if (!entry.isHidden()) {
-                        buffer.set(k, ((PivotField2) entry).getItem(0));
+                        buffer.set(k, ((ArRecord) entry).getItem(0));
                     }
                 }
                 findOrCreateItemRun((short) 13, 0, false, false, buffer);
@@ -1430,7 +1430,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return runs.get(index);
     }
 
-    protected AxisItem getItemAt(PivotFieldEntry field, int index) {
+    protected PivotField4 getItemAt(PivotFieldEntry field, int index) {
         return getRun(index).getCell(indexOfField(field));
     }
 
@@ -1447,7 +1447,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             throw new OperationException("CannotChangeThisPart");
         }
         if (headerRange != null && headerRange.getRange().contains(row1, col1)) {
-            if ((PivotField2) getFieldAt(row1, col1) == null) {
+            if ((ArRecord) getFieldAt(row1, col1) == null) {
                 throw new OperationException("CannotChangeThisPart");
             }
         } else {
@@ -1484,7 +1484,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int runIndex = mainRange.isVertical() ? col - main.getStartCol() : row - main.getStartRow();
             int fieldIndex = mainRange.isVertical() ? row - main.getStartRow() : col - main.getStartCol();
             CellNode run = runs.get(runIndex);
-            AxisItem item = run.getCell(fieldIndex);
+            PivotField4 item = run.getCell(fieldIndex);
             int dataPosition = getDataPosition();
             // Typing the name of another data field moves that field here instead of renaming.
             if (dataPosition != -1 && fieldIndex == dataPosition) {
@@ -1499,10 +1499,10 @@ public class PivotFieldAxis extends PivotFieldBase {
             } else if (run.isGrandTotal()) {
                 base.getOptions().setGrandTotalCaption(text.toString());
             } else if (run.isSpilled()) {
-                ((PivotField2) getFieldAt(row, col)).setSubtotalCaption(text.toString());
+                ((ArRecord) getFieldAt(row, col)).setSubtotalCaption(text.toString());
             } else {
                 FilterItem filterItem = (FilterItem) item;
-                PivotField2 field = (PivotField2) getFieldAt(row, col);
+                ArRecord field = (ArRecord) getFieldAt(row, col);
                 int found = field.indexOfItem(text);
                 // Typing the name of another item moves that item to the edited item's position.
                 if (found == -1) {
@@ -1510,13 +1510,13 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {
-                        other.setPosition(field.positionOf((AxisItem) filterItem));
+                        other.setPosition(field.positionOf((PivotField4) filterItem));
                     }
                 }
             }
         } else if (headerRange != null) {
             CellRange header = headerRange.getRange();
-            PivotField2 field = (PivotField2) getFieldAt(row, col);
+            ArRecord field = (ArRecord) getFieldAt(row, col);
             int position = headerRange.isVertical() ? row - header.getStartRow() : col - header.getStartCol();
             // Typing a field name inserts that field at this caption position; the values caption
             // inserts the values field.
@@ -1532,7 +1532,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     field.setName(text);
                 }
             } else {
-                PivotField2 other = base.getFieldByIndex(found);
+                ArRecord other = base.getFieldByIndex(found);
                 if (other != field) {
                     insertField(null, other, position);
                 }
@@ -1569,7 +1569,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             span = dataPosition + 1;
         }
         for (int i = 0; i < fields.size(); i++) {
-            PivotField2 field = (PivotField2) fields.get(i);
+            ArRecord field = (ArRecord) fields.get(i);
             if (field.getAxis() == this) {
                 int position = indexOfField(field);
                 itemBuffer.set(position, field);
@@ -1647,7 +1647,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (((FilterItem) run.getCell(i)).isCollapsed()) {
                 return true;
             }
-            return ((PivotField2) getField(i)).isOutline() && isCompactField((PivotField2) getField(i));
+            return ((ArRecord) getField(i)).isOutline() && isCompactField((ArRecord) getField(i));
         }
         return false;
     }
@@ -1687,7 +1687,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private int findCollapsedFrom(CellNode.CellList items, int from, int to) {
         int count = items.size();
         for (int i = from; i < to; i++) {
-            AxisItem item = items.get(i);
+            PivotField4 item = items.get(i);
             if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isCollapsed()) {
                 return i;
             }
@@ -1708,9 +1708,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                 collectFromItems(record, items, index + 1, full);
             }
         } else {
-            PivotField2 field = (PivotField2) getField(index);
+            ArRecord field = (ArRecord) getField(index);
             for (int i = 0; i < field.getItemCount(); i++) {
-                FilterItem item = ((PivotField2) getField(index)).getItem(i);
+                FilterItem item = ((ArRecord) getField(index)).getItem(i);
                 items.set(index, item);
                 if (!item.isHidden() && !item.isBlank() && !item.isCalculated() && item.getCacheValue() != null && (emptyFlag || validator.accepts(this, items, index))) {
                     record.set(field.getPivotCache().getLegacyNewIndex(), item.getCacheValue());
@@ -1754,7 +1754,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         for (int i = 0; i < getFieldCount(); i++) {
             calculated[i] = new FilterItem.FilterItemList();
             if (!getField(i).isHidden()) {
-                PivotField2 field = (PivotField2) getField(i);
+                ArRecord field = (ArRecord) getField(i);
                 if (i < firstFiltered && field.isFiltered()) {
                     firstFiltered = i;
                 }
@@ -1846,7 +1846,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                                         positions[current] = -1;
                                         continue;
                                     }
-                                    PivotField2 field = (PivotField2) entry;
+                                    ArRecord field = (ArRecord) entry;
                                     int p = field.nextVisibleItem(positions[f]);
                                     if (p == -1) {
                                         int current = f;
@@ -1920,7 +1920,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode run = runs.get(r);
             int hidden = 0;
             for (int k = 0; k < run.getSpan(); k++) {
-                AxisItem item = run.getCell(k);
+                PivotField4 item = run.getCell(k);
                 if (item.isGroup()) {
                     break;
                 }
@@ -1966,7 +1966,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (started != 0) {
                     int level;
                     for (level = 0; level < run.getSpan(); level++) {
-                        AxisItem item = run.getCell(level);
+                        PivotField4 item = run.getCell(level);
                         if (item == null || item.isGroup() || positions[level] < item.getLegacyNewIndex()) {
                             break;
                         }
@@ -1976,10 +1976,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                     for (k = getFieldCount() - 1; k > level; k--) {
                         PivotFieldEntry entry = getField(k);
                         if (positions[k] != -1 && entry.isShowAllItems()) {
-                            if (!entry.isHidden() && ((PivotField2) entry).isSortEnabled()) {
-                                positions[k] = ((PivotField2) entry).getItemCount();
+                            if (!entry.isHidden() && ((ArRecord) entry).isSortEnabled()) {
+                                positions[k] = ((ArRecord) entry).getItemCount();
                             } else {
-                                PivotField2 field = (PivotField2) entry;
+                                ArRecord field = (ArRecord) entry;
                                 while (++positions[k] < field.getItemCount()) {
                                     addItemRuns(positions, k, full);
                                 }
@@ -1995,7 +1995,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 for (int level = 0; level < run.getSpan(); level++) {
                     PivotFieldEntry entry = getField(level);
                     if (positions[level] < run.getCell(level).getLegacyNewIndex()) {
-                        if (entry.isShowAllItems() && (entry.isHidden() || !((PivotField2) entry).isSortEnabled())) {
+                        if (entry.isShowAllItems() && (entry.isHidden() || !((ArRecord) entry).isSortEnabled())) {
                             while (positions[level] + 1 < run.getCell(level).getLegacyNewIndex()) {
                                 positions[level]++;
                                 addItemRuns(positions, level, full);
@@ -2014,7 +2014,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // After the last run, every show-all level emits its remaining items.
         for (int k = getFieldCount() - 1; k >= 0; k--) {
             if (positions[k] != -1 && getField(k).isShowAllItems()) {
-                PivotField2 field = (PivotField2) getField(k);
+                ArRecord field = (ArRecord) getField(k);
                 while (++positions[k] < field.getItemCount()) {
                     addItemRuns(positions, k, full);
                 }
@@ -2031,7 +2031,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private void addItemRuns(int[] positions, int level, boolean full) {
         FilterItem item = null;
         if (!getField(level).isHidden()) {
-            item = ((PivotField2) getField(level)).getItem(positions[level]);
+            item = ((ArRecord) getField(level)).getItem(positions[level]);
             if (item.isHidden() || item.isCalculated() || item.getCacheValue() == null) {
                 return;
             }
@@ -2044,7 +2044,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     addItemRuns(positions, level + 1, full);
                 }
             } else {
-                PivotField2 field = (PivotField2) getField(level + 1);
+                ArRecord field = (ArRecord) getField(level + 1);
                 for (int i = 0; i < field.getItemCount(); i++) {
                     positions[level + 1] = i;
                     addItemRuns(positions, level + 1, full);
@@ -2056,7 +2056,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (getField(i).isHidden()) {
                     items.set(i, getPivotTable().getRangeCalc().dataFieldAt(positions[i]));
                 } else {
-                    items.set(i, ((PivotField2) getField(i)).getItem(positions[i]));
+                    items.set(i, ((ArRecord) getField(i)).getItem(positions[i]));
                 }
             }
             resultList.clear();
@@ -2090,7 +2090,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (count >= 2) {
             PivotFieldEntry entry = getField(count - 1);
             if (!entry.isHidden() && (count != 2 || !getField(0).isHidden())) {
-                PivotField2 field = (PivotField2) entry;
+                ArRecord field = (ArRecord) entry;
                 if (field.hasSubtotalFunctions()) {
                     CellNode.CellList buffer = colBuffer;
                     int i = count - 1;

@@ -8,7 +8,7 @@ import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.SheetEngine;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CharSink;
-import com.selnotia.util.ComparableObject;
+import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -18,7 +18,7 @@ import com.selnotia.util.NoValueException;
  * Ordered fields of one pivot area plus its pivot and selected cell ranges. Bounds of -1 mean no
  * range is set.
  */
-abstract public class PivotFieldBase extends ComparableObject
+abstract public class PivotFieldBase extends MutableBase
 {
 	protected static class PivotFieldLayout extends BaseObject
 	{
@@ -163,7 +163,7 @@ abstract public class PivotFieldBase extends ComparableObject
 	{
 		this.pivotTable = pivot;
 		// Name is read from the cache's string table once, at construction.
-		String fieldName = IndexedStringTable.obtain(pivot.getCacheId()).getName(columnIndex);
+		String fieldName = IndexedStringTable.obtain(pivot.getCacheId()).stringAt(columnIndex);
 		this.fieldName = new CharSink(fieldName);
 		this.fieldMap = new RecordIndexMap(this.pivotTable.getPivotCache());
 	}
@@ -364,7 +364,7 @@ abstract public class PivotFieldBase extends ComparableObject
 		return false;
 	}
 
-	protected boolean isValidField(PivotField2 field, FilterItem item)
+	protected boolean isValidField(ArRecord field, FilterItem item)
 	{
 		return (item.isHidden() == false) || item.isForced();
 	}

@@ -8,13 +8,13 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyUtil;
 import com.selnotia.util.EventDispatcher;
 import com.selnotia.util.Indexed;
-import com.selnotia.util.IndexedCollection;
+import com.selnotia.util.IndexArray;
 import com.selnotia.util.ListenerList;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
-import com.selnotia.util.ObjectList;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.SharedContainer;
+import com.selnotia.util.ContextBase;
 
 import java.util.EventListener;
 import java.util.EventObject;
@@ -22,12 +22,12 @@ import java.util.EventObject;
 /**
  * Collection of {@linkplain WorkbookSheet} objects of a workbook.
  */
-public class PivotFieldCollection extends SharedContainer implements PivotScope.Updater {
+public class PivotFieldCollection extends ContextBase implements PivotScope.Updater {
 
     /** Keeps the pivot sheets */
-    private final IndexedCollection fields;
+    private final IndexArray fields;
     /**
-     * This is the book given at construction; copyOf picks the target book for a copy.
+     * This is the book given at construction; createView picks the target book for a copy.
      */
     private final com.selnotia.ss.SheetEngine book;
     /**
@@ -50,13 +50,13 @@ public class PivotFieldCollection extends SharedContainer implements PivotScope.
      */
     public PivotFieldCollection(com.selnotia.ss.SheetEngine book) {
         this.book = book;
-        fields = new IndexedCollection(WorkbookSheet.class);
+        fields = new IndexArray(WorkbookSheet.class);
         // Assigned here, although it is declared further down, because it is final.
-        pivotTables = new ObjectList(CalcContext.class);
+        pivotTables = new MutableArray(CalcContext.class);
     }
 
     @Override
-    public Mutable copyOf(com.selnotia.util.CopyInfo info) {
+    public Mutable createView(com.selnotia.util.CopyInfo info) {
         // Copies across books or external copies bind to the target book. The returned collection
         // is empty, and copyFrom fills in its fields.
         SheetCopyInfo ci = (SheetCopyInfo)info;
@@ -86,7 +86,7 @@ public class PivotFieldCollection extends SharedContainer implements PivotScope.
     }
 
     @Override
-    protected void releaseResources() {
+    public void release() {
         // Unlike clear(), this disposes of the field collection instead of emptying it.
         super.clear();
         fields.dispose();
@@ -145,7 +145,7 @@ public class PivotFieldCollection extends SharedContainer implements PivotScope.
     }
 
     @Override
-    protected void shareFrom(SharedConst other, com.selnotia.util.CopyInfo info, boolean shift) {
+    protected void copyInto(SharedConst other, com.selnotia.util.CopyInfo info, boolean shift) {
         // A null other is passed on as a null source.
         CopyUtil.shareContents((SharedConst) fields, other != null ? (SharedConst) ((PivotFieldCollection)other).fields : (SharedConst) null, info);
     }
@@ -245,7 +245,7 @@ public class PivotFieldCollection extends SharedContainer implements PivotScope.
     /**
      * Collects the pivot tables of every sheet of the book into the given list.
      */
-    public void updateSheets(ObjectList handler) {
+    public void updateSheets(MutableArray handler) {
         final com.selnotia.ss.SheetEngine book = this.book;
         for (int i = book.getSheetCount(); --i >= 0;) {
             SheetContext2 s = (SheetContext2)book.getSheet(i);
@@ -257,7 +257,7 @@ public class PivotFieldCollection extends SharedContainer implements PivotScope.
     /**
      * Pivot tables collected from the sheets during {@link #update()}.
      */
-    private final ObjectList pivotTables;
+    private final MutableArray pivotTables;
 
     public void addListener(EventListener listener) {
         listeners.addListener(listener);

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.SheetEngine;
 import com.selnotia.util.CharSink;
-import com.selnotia.util.CopyStrategyObject;
+import com.selnotia.util.ContextBase;
 import com.selnotia.util.EditableFormat;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
@@ -15,18 +15,18 @@ import com.selnotia.util.UtilException;
  * An editable snapshot of a PivotDataField. copyFrom loads it, the setters change it under the
  * owner's lock, and copyTo writes it back.
  */
-public class PivotFieldEditor extends CopyStrategyObject implements PivotFieldSubtotal, SharedConstHolder {
+public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal, SharedConstHolder {
     private final FormatEnv owner;
     private final CellRef.PivotRecordList recordList = new CellRef.PivotRecordList();
-    private final String headerText = IndexedStringTable.obtain(getRoot()).getString(1073741887);
-    private final String footerText = IndexedStringTable.obtain(getRoot()).getString(1073741888);
+    private final String headerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741887);
+    private final String footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
     private final CharSink nameBuffer = new CharSink();
     private String name;
     private PivotFunction.FormatType formatType;
     private boolean useAllItems;
     private boolean useNoItems;
     private SubtotalType summaryType;
-    private PivotField2 parentField;
+    private ArRecord parentField;
     private FilterItem parentItem;
     private EditableFormat numberFormat;
 
@@ -176,7 +176,7 @@ public class PivotFieldEditor extends CopyStrategyObject implements PivotFieldSu
         int i1 = context.getFieldCount();
         recordList.clear();
         for (int i2 = 0; i2 < i1; i2++) {
-            PivotField2 pivotField = context.getField(i2);
+            ArRecord pivotField = context.getField(i2);
             recordList.append((Object) pivotField);
         }
 

@@ -88,7 +88,7 @@ public class PivotFieldFilter extends BaseObject
 		return this.pivotTable.getPivotFieldCount();
 	}
 
-	public PivotField2 getItem(int index)
+	public ArRecord getItem(int index)
 	{
 		return this.pivotTable.getPivotField(index);
 	}
@@ -96,7 +96,7 @@ public class PivotFieldFilter extends BaseObject
 	public boolean isItemVisible(int index)
 	{
 		// Index refers to the pivot table's fields, not to anything held by this filter.
-		PivotField2 pivotField = this.pivotTable.getPivotField(index);
+		ArRecord pivotField = this.pivotTable.getPivotField(index);
 		return pivotField.isVisible();
 	}
 

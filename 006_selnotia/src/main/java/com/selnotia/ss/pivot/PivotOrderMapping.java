@@ -20,7 +20,7 @@ public class PivotOrderMapping extends SeriesBase {
     }
 
     @Override
-    public Mutable copyInstance(CopyInfo r)
+    public Mutable createInstance(CopyInfo r)
     {
         return new PivotOrderMapping((FieldValue)getPrimary().getCopy(r), (FieldValue)getSecondary().getCopy(r));
     }
@@ -34,13 +34,13 @@ public class PivotOrderMapping extends SeriesBase {
     }
 
     @Override
-    protected ItemValue getPoint(int index)
+    protected com.selnotia.ss.pivot.CellValue getPoint(int index)
     {
         return getSecondary().peekItem(index);
     }
 
     @Override
-    protected ItemValue getPointBack(int index)
+    protected com.selnotia.ss.pivot.CellValue getPointBack(int index)
     {
         return getSecondary().getPendingItem(index);
     }
@@ -52,13 +52,13 @@ public class PivotOrderMapping extends SeriesBase {
     }
 
     @Override
-    protected ItemValue getPointAhead(int index)
+    protected com.selnotia.ss.pivot.CellValue getPointAhead(int index)
     {
         return getPrimary().peekItem(index);
     }
 
     @Override
-    protected ItemValue getPointAt(int index)
+    protected com.selnotia.ss.pivot.CellValue getPointAt(int index)
     {
         return getPrimary().getPendingItem(index);
     }
@@ -80,7 +80,7 @@ public class PivotOrderMapping extends SeriesBase {
     }
 
     @Override
-    protected ItemValue createPoint(CellValue value, FormatEnv env)
+    protected com.selnotia.ss.pivot.CellValue createPoint(CellValue value, FormatEnv env)
     {
         return null;
     }
@@ -104,10 +104,10 @@ public class PivotOrderMapping extends SeriesBase {
         // order must already hold at least as many entries as the secondary set, from update or
         // setOrder.
         for (i1 = 0; i1 < size; i1++) {
-            ItemValue src = primarySet.peekItem(order[i1]);
-            if (src instanceof GroupItem) {
-                ItemValue dest = secondarySet.peekItem(i1);
-                ((GroupItem) src).addMember(dest);
+            com.selnotia.ss.pivot.CellValue src = primarySet.peekItem(order[i1]);
+            if (src instanceof MultiValue) {
+                com.selnotia.ss.pivot.CellValue dest = secondarySet.peekItem(i1);
+                ((MultiValue) src).addItem(dest);
             }
         }
         int count = primarySet.getCache().getPendingCount();
@@ -124,7 +124,7 @@ public class PivotOrderMapping extends SeriesBase {
         FieldValue secondarySet = getSecondary();
         int i1 = 0;
         for (int size = getPointCount(); i1 < size; i1++) {
-            ItemValue src = secondarySet.getCellAt(i1);
+            com.selnotia.ss.pivot.CellValue src = secondarySet.getCellAt(i1);
             // Only modified secondary cells are copied into the primary set.
             if (src.isModified())
                 primarySet.cloneItem(src);
@@ -139,12 +139,12 @@ public class PivotOrderMapping extends SeriesBase {
         FieldValue secondarySet = getSecondary();
         int primaryCount = primarySet.getStoredCount();
         for (short s = 0; s < primaryCount; s++) {
-            ItemValue clone = primarySet.getIndexedItem(s);
-            if (clone instanceof GroupItem) {
-                GroupItem marriedSrc = (GroupItem) clone;
-                int count = marriedSrc.getMemberCount();
+            com.selnotia.ss.pivot.CellValue clone = primarySet.getIndexedItem(s);
+            if (clone instanceof MultiValue) {
+                MultiValue marriedSrc = (MultiValue) clone;
+                int count = marriedSrc.getItemCount();
                 for (int i1 = 0; i1 < count; i1++) {
-                    ItemValue dest = marriedSrc.getMember(i1);
+                    com.selnotia.ss.pivot.CellValue dest = marriedSrc.getItem(i1);
                     // Every member of a group maps to the group's own primary index.
                     order[secondarySet.findMatching(dest).getLegacyNewIndex()] = s;
                 }

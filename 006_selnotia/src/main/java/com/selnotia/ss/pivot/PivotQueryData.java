@@ -11,7 +11,7 @@ import com.selnotia.ss.SheetEngine;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.CopyStrategyObject;
+import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyUtil;
 import com.selnotia.util.CopyableState;
 import com.selnotia.util.Mutable;
@@ -22,7 +22,7 @@ import com.selnotia.util.SharedConst;
  * Connects an SXQuery to a RowWriter. It registers itself as the query's row listener, and
  * fetchRows refreshes the query so that rows come back through writeRows and writeMetaData.
  */
-public class PivotQueryData extends CopyStrategyObject implements SXQueryRowListener, CopyNotifyListener {
+public class PivotQueryData extends ContextBase implements SXQueryRowListener, CopyNotifyListener {
 
     private final transient CharSink dataBuffer;
     private final QueryState queryState;
@@ -61,7 +61,7 @@ public class PivotQueryData extends CopyStrategyObject implements SXQueryRowList
     }
 
     @Override
-    public Mutable copyInstance(CopyInfo context) {
+    public Mutable createInstance(CopyInfo context) {
         return new PivotQueryData(this, context);
     }
 

@@ -12,7 +12,7 @@ import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.SheetCopyInfo;
 import com.selnotia.ss.SheetEngine;
-import com.selnotia.util.ArrayStrategy;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.FormatSymbols;
 import com.selnotia.util.NoValueException;
 
@@ -31,7 +31,7 @@ public class QueryController implements DataSource {
     private SXQuery query;
     private SheetCellState result;
     private CalcContext firstItem;
-    private ArrayStrategy items;
+    private MutableArray items;
     private final PivotFilterItem filter;
 
     protected QueryController(SheetContext2 host, PivotFilterItem filter) {
@@ -41,7 +41,7 @@ public class QueryController implements DataSource {
         this.currentSeries = null;
         this.sourceRef = null;
         this.query = null;
-        this.items = new ArrayStrategy(CalcContext.class);
+        this.items = new MutableArray(CalcContext.class);
         // The first collected table is the one FIELD mode shares its fields from.
         getBook().getPivotRegistry().collectTables(this.items);
         if (this.items.count() > 0) {

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
-import com.selnotia.util.ArrayBase;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -33,7 +33,7 @@ public class Selection extends MutableBase {
 	private FieldSource target;
 	public boolean enabled = false;
 
-	static class SelectionArray extends ArrayBase
+	static class SelectionArray extends MutableArray
 	{
 		private Selection[] items;
 
@@ -44,9 +44,9 @@ public class Selection extends MutableBase {
 		}
 
 		@Override
-		protected void fill(Object[] data)
+		protected void setArray(Object[] data)
 		{
-			super.fill(data);
+			super.setArray(data);
 			// Keeps a typed view of the same backing array for getItem.
 			items = (Selection[]) data;
 		}

@@ -4,7 +4,7 @@ import com.selnotia.ss.SheetEngine;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.CopyableObject;
+import com.selnotia.util.ContextBase;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NoValueException;
@@ -13,7 +13,7 @@ import com.selnotia.util.NoValueException;
  * Base for a grouped series over a primary axis and an optional secondary axis. Grouped fields are
  * linked through prev, next and overlay.
  */
-public abstract class SeriesBase extends CopyableObject {
+public abstract class SeriesBase extends ContextBase {
     private int state;
     private final FieldValue primaryAxis;
     private final FieldValue secondaryAxis;
@@ -39,27 +39,27 @@ public abstract class SeriesBase extends CopyableObject {
         this.overlay = info.overlay != null ? (FieldValue) info.overlay.copy(context) : null;
     }
 
-    protected abstract PivotItem getPoint(int i);
+    protected abstract com.selnotia.ss.pivot.CellValue getPoint(int i);
 
-    protected abstract PivotItem getPointBack(int i);
+    protected abstract com.selnotia.ss.pivot.CellValue getPointBack(int i);
 
     protected abstract int getPointCount();
 
-    protected abstract PivotItem getPointAhead(int i);
+    protected abstract com.selnotia.ss.pivot.CellValue getPointAhead(int i);
 
-    protected abstract PivotItem getPointAt(int i);
+    protected abstract com.selnotia.ss.pivot.CellValue getPointAt(int i);
 
     protected abstract int getSize();
 
-    protected abstract PivotItem createPoint(CellValue cellValue, FormatEnv formatEnv);
+    protected abstract com.selnotia.ss.pivot.CellValue createPoint(CellValue cellValue, FormatEnv formatEnv);
 
-    protected void onPointAdded(PivotItem item) {
+    protected void onPointAdded(com.selnotia.ss.pivot.CellValue item) {
     }
 
-    protected void onPointInserted(PivotItem item, int index) {
+    protected void onPointInserted(com.selnotia.ss.pivot.CellValue item, int index) {
     }
 
-    protected void onPointRemoved(PivotItem item, int index) {
+    protected void onPointRemoved(com.selnotia.ss.pivot.CellValue item, int index) {
     }
 
     protected FieldValue getPrimary() {

@@ -7,19 +7,19 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.NonSpacingCharRanges;
-import com.selnotia.util.TypedArrayBase;
+import com.selnotia.util.TypedArray;
 
 public class SeriesRef extends MutableBase {
-    public static class SeriesRefList extends TypedArrayBase {
+    public static class SeriesRefList extends TypedArray {
 
         @Override
-        protected Mutable newList(CopyInfo cp) {
+        public Mutable newInstance(CopyInfo cp) {
             return new SeriesRefList();
         }
 
         @Override
-        protected void setElements(Object o[]) {
-            super.setElements(o);
+        protected void setArray(Object o[]) {
+            super.setArray(o);
             // A typed alias of the backing array that is kept in step whenever the elements are
             // replaced.
             points = (SeriesRef[]) o;
@@ -77,11 +77,11 @@ public class SeriesRef extends MutableBase {
         this.isNamed = isNamed;
     }
 
-    protected FieldItem getCategoryRef() {
+    protected com.selnotia.ss.pivot.CellValue getCategoryRef() {
         return categoryRef;
     }
 
-    protected void setCategoryRef(FieldItem categoryRef) {
+    protected void setCategoryRef(com.selnotia.ss.pivot.CellValue categoryRef) {
         this.categoryRef = categoryRef;
     }
 
@@ -129,7 +129,7 @@ public class SeriesRef extends MutableBase {
         // Field and item references go through getCopy(cp), so a copy points at the fields mapped
         // by that CopyInfo.
         seriesRef = o.seriesRef != null ? (FieldValue) o.seriesRef.getCopy(cp) : null;
-        categoryRef = o.categoryRef != null ? (FieldItem) o.categoryRef.getCopy(cp) : null;
+        categoryRef = o.categoryRef != null ? (com.selnotia.ss.pivot.CellValue) o.categoryRef.getCopy(cp) : null;
     }
 
     protected void reset() {
@@ -245,5 +245,5 @@ public class SeriesRef extends MutableBase {
     private int offset;
     private boolean isNegative;
     private FieldValue seriesRef;
-    private FieldItem categoryRef;
+    private com.selnotia.ss.pivot.CellValue categoryRef;
 }

@@ -65,7 +65,7 @@ public class SheetRecordReader
 				int vfitemsIndex = recordStream.readInt();
 				int diritemsIndex = recordStream.readInt();
 				int flags = recordStream.readByte();
-				PivotField2 field = (PivotField2) ctx.getField(fieldOrder);
+				ArRecord field = (ArRecord) ctx.getField(fieldOrder);
 				criteria.addField(field);
 
 				// A negative index or 1048830 leaves the page item unset.
@@ -335,7 +335,7 @@ public class SheetRecordReader
 			switch (type) 
 			{
 			case 285:
-				PivotField2 field = ctx.addField();
+				ArRecord field = ctx.addField();
 				// The body of each field record is read by pivotLoader from the shared stream.
 				pivotLoader.read(field, null);
 				break;

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.ArrayStrategy;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
@@ -28,12 +28,12 @@ public class TimeAxis extends ValueFilter {
     private transient CellValue cursor2 = new CellValue((byte) 1, 0.0d);
     private boolean updating = false;
     private boolean dirty = false;
-    private final ArrayStrategy dayItems = new ArrayStrategy(PivotItem.class);
-    private final ArrayStrategy hourItems = new ArrayStrategy(PivotItem.class);
-    private final ArrayStrategy hour24Items = new ArrayStrategy(PivotItem.class);
-    private final ArrayStrategy dayOfYearItems = new ArrayStrategy(PivotItem.class);
-    private final ArrayStrategy monthItems = new ArrayStrategy(PivotItem.class);
-    private final ArrayStrategy quarterItems = new ArrayStrategy(PivotItem.class);
+    private final MutableArray dayItems = new MutableArray(com.selnotia.ss.pivot.CellValue.class);
+    private final MutableArray hourItems = new MutableArray(com.selnotia.ss.pivot.CellValue.class);
+    private final MutableArray hour24Items = new MutableArray(com.selnotia.ss.pivot.CellValue.class);
+    private final MutableArray dayOfYearItems = new MutableArray(com.selnotia.ss.pivot.CellValue.class);
+    private final MutableArray monthItems = new MutableArray(com.selnotia.ss.pivot.CellValue.class);
+    private final MutableArray quarterItems = new MutableArray(com.selnotia.ss.pivot.CellValue.class);
     private int unit;
     /**
      * When set, threshold, active and ignore-empty are read from and written to this parent group.
@@ -53,7 +53,7 @@ public class TimeAxis extends ValueFilter {
     }
 
     @Override 
-    public Mutable copyInstance(CopyInfo target) {
+    public Mutable createInstance(CopyInfo target) {
         FieldValue dst2 = (FieldValue) getPrimary().copy(target);
         FieldValue parent2 = (FieldValue) getSecondary().copy(target);
         return new TimeAxis(dst2, parent2, getSize(), getPrimary().getSheet().getRowCount());
@@ -75,7 +75,7 @@ public class TimeAxis extends ValueFilter {
     }
 
     @Override 
-    protected PivotItem createPoint(CellValue item, FormatEnv owner) {
+    protected com.selnotia.ss.pivot.CellValue createPoint(CellValue item, FormatEnv owner) {
         // Values are truncated to a short. Units 1-3 are zero-based, so they shift by one past the
         // start item. Units 5 and 6 are already one-based. Years are made relative to `baseTime`.
         int offset = (short) ((int) item.number);
@@ -339,13 +339,13 @@ public class TimeAxis extends ValueFilter {
                 case 6:
                     if (complete || this.quarterItems.isEmpty()) {
                         this.quarterItems.clear();
-                        target.appendText(AlternateStringTable.obtain(env).getString(1073741816 + 28));
+                        target.appendText(AlternateStringTable.obtain(env).stringAt(1073741816 + 28));
                         addItem(target, this.quarterItems);
-                        target.appendText(AlternateStringTable.obtain(env).getString(1073741816 + 29));
+                        target.appendText(AlternateStringTable.obtain(env).stringAt(1073741816 + 29));
                         addItem(target, this.quarterItems);
-                        target.appendText(AlternateStringTable.obtain(env).getString(1073741816 + 30));
+                        target.appendText(AlternateStringTable.obtain(env).stringAt(1073741816 + 30));
                         addItem(target, this.quarterItems);
-                        target.appendText(AlternateStringTable.obtain(env).getString(1073741816 + 31));
+                        target.appendText(AlternateStringTable.obtain(env).stringAt(1073741816 + 31));
                         addItem(target, this.quarterItems);
                         break;
                     } else {
@@ -383,7 +383,7 @@ public class TimeAxis extends ValueFilter {
                 for (int i3 = firstDay; i3 <= newUpper; i3 = (int) (i3 + getThreshold())) {
                     this.cursor2.number = (double) i3;
                     base.format(env, this.cursor2, target);
-                    target.append(AlternateStringTable.obtain(env).getString(1073741862));
+                    target.append(AlternateStringTable.obtain(env).stringAt(1073741862));
                     // A group's end is clamped to the upper bound. Example: start 20, threshold 5,
                     // upper 22 gives 22 instead of 24.
                     this.cursor2.number = ((double) i3) + (getThreshold() - 1.0d);
@@ -413,16 +413,16 @@ public class TimeAxis extends ValueFilter {
     /**
      * New items go both into the ordered list and into the per-unit cache.
      */
-    private void addItem(CharSink text, ArrayStrategy collection) {
-        PivotItem item = getPrimary().putTextItem(text, true);
+    private void addItem(CharSink text, MutableArray collection) {
+        com.selnotia.ss.pivot.CellValue item = getPrimary().putTextItem(text, true);
         this.dayItems.append(item);
         collection.append(item);
     }
 
-    private void addAll(ArrayStrategy collection) {
+    private void addAll(MutableArray collection) {
         int size = collection.count();
         for (int j = 0; j < size; j++) {
-            PivotItem item = (PivotItem) collection.getAt(j);
+            com.selnotia.ss.pivot.CellValue item = (com.selnotia.ss.pivot.CellValue) collection.getAt(j);
             item.setUsedIndexFlag();
             this.dayItems.append(item);
         }
@@ -465,20 +465,20 @@ public class TimeAxis extends ValueFilter {
         reserveItems(length);
         for (int index = 0; index < length; index++) {
             ColumnFormula item = (ColumnFormula) getPointBack(index);
-            PivotItem point = findPoint(item.getDateBits(), item.getValue(), true);
+            com.selnotia.ss.pivot.CellValue point = findPoint(item.getDateBits(), item.getValue(), true);
             putValue(index, point);
         }
     }
 
-    private PivotItem getPointAt2(int i) {
-        return (PivotItem) this.dayItems.getAt(i);
+    private com.selnotia.ss.pivot.CellValue getPointAt2(int i) {
+        return (com.selnotia.ss.pivot.CellValue) this.dayItems.getAt(i);
     }
 
     /**
      * With `upper` set, values outside the bounds map to the edge items. The date bits hold
      * second, minute, hour, day and month one byte each from bit 0, and the year in bits 48-62.
      */
-    private PivotItem findPoint(long item, double where, boolean upper) {
+    private com.selnotia.ss.pivot.CellValue findPoint(long item, double where, boolean upper) {
         if (upper) {
             if (Math.floor(where) < Math.floor(getLower())) {
                 return getPointAt2(0);

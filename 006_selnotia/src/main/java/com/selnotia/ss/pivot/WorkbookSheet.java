@@ -18,7 +18,8 @@ import com.selnotia.util.Copier;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EventMulticaster;
 import com.selnotia.util.FlagUtil;
-import com.selnotia.util.FormatCache;
+import com.selnotia.util.LocaleIdUtil;
+import com.selnotia.util.RuleBasedCollator;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
@@ -481,7 +482,7 @@ public class WorkbookSheet extends ConstBase
         } else {
             FieldValue source = ((PivotItemCollection.SharedFormulaBuilder) namedRanges.get(var_index)).getField();
             freeName.setField(source);
-            ((PivotField) source).setCalcFormula(freeName);
+            ((CalcField) source).setCalcFormula(freeName);
         }
     }
 
@@ -502,12 +503,12 @@ public class WorkbookSheet extends ConstBase
         return this.userName.toString();
     }
 
-    private FormatCache formatCache;
+    private RuleBasedCollator formatCache;
 
-    protected final FormatCache getFormatCache() {
+    protected final RuleBasedCollator getFormatCache() {
         // Built once on first use. Later changes to the format environment don't rebuild it.
         if (formatCache == null) {
-            formatCache = FlagUtil.createFormatCache(getNumberFormat());
+            formatCache = LocaleIdUtil.createCellFormatFor(getNumberFormat());
         }
         return formatCache;
     }
@@ -519,7 +520,7 @@ public class WorkbookSheet extends ConstBase
     protected FieldValue addValue(boolean pivot) {
         FieldValue source;
         if (pivot) {
-            source = new PivotField(this);
+            source = new CalcField(this);
         } else {
             source = new FieldValue(this);
         }
@@ -577,7 +578,7 @@ public class WorkbookSheet extends ConstBase
             Selection var_chain = this.chainList.get(i);
             // Every chain's item group must be a PivotItemGroup. Chains are bound last to first,
             // after refresh.
-            PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) var_chain.getItemGroup();
+            PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) var_chain.getInfo();
             group.bind(this);
         }
     }
@@ -605,7 +606,7 @@ public class WorkbookSheet extends ConstBase
 
         for (int i = 0; i < this.chainList.count(); i++) {
             Selection var_chain = this.chainList.get(i);
-            PivotItemCollection.PivotItemGroup g = (PivotItemCollection.PivotItemGroup) var_chain.getItemGroup();
+            PivotItemCollection.PivotItemGroup g = (PivotItemCollection.PivotItemGroup) var_chain.getInfo();
             // Groups without a formula are skipped.
             if (g != null && g.getFormula() != null) {
                 g.getFormula().setUsed();
@@ -909,7 +910,7 @@ public class WorkbookSheet extends ConstBase
                     ChartFormulaParser var_macro2,
                     FormatSymbols var_altSymbols) throws NoValueException {
         FieldValue findCell = this.findNamed(var_alias);
-        PivotField var_cell = null;
+        CalcField var_cell = null;
         if (findCell != null) {
             // Only a field with getFixed() set may be redefined. An ordinary field with the same
             // name is a clash.
@@ -917,7 +918,7 @@ public class WorkbookSheet extends ConstBase
                 throw new NoValueException("DuplicateCalcName");
             }
 
-            var_cell = (PivotField) findCell;
+            var_cell = (CalcField) findCell;
         }
 
         // A leading '=' is dropped, so "=A+B" and "A+B" parse alike.
@@ -982,14 +983,14 @@ public class WorkbookSheet extends ConstBase
                 if (var_index > 0) {
                     // cellAt is looked up by legacy index here, so this relies on legacy indices
                     // matching positions in cellList.
-                    var_cell = (PivotField) this.cellAt(
+                    var_cell = (CalcField) this.cellAt(
                             var_list[var_index - 1]);
                     // At the root the new formula is scanned, not the stored one, since the field
                     // still holds its old formula.
                     if (var_index == 1) {
                         var_pCalcRange = var_range;
                     } else {
-                        var_pCalcRange = var_cell.applyBounds();
+                        var_pCalcRange = var_cell.getCalcFormula();
                     }
                 }
             } while (var_index-- > 0);
@@ -998,13 +999,13 @@ public class WorkbookSheet extends ConstBase
         // When the walk ends, var_cell is the redefined field again, because going back to level 0
         // reloads it from var_list[0].
         if (var_cell == null) {
-            var_cell = (PivotField) this.addValue(true);
+            var_cell = (CalcField) this.addValue(true);
             var_cell.setName(var_alias);
             // A new calculated field's formula is appended, so namedRanges follows creation order.
             this.namedRanges.add(var_range);
         } else {
             // The old builder's slot is reused, so namedRanges keeps its order.
-            int var_o = this.namedRanges.indexOf(var_cell.applyBounds());
+            int var_o = this.namedRanges.indexOf(var_cell.getCalcFormula());
             this.namedRanges.set(var_o, var_range);
         }
 
@@ -1092,7 +1093,7 @@ public class WorkbookSheet extends ConstBase
     FieldValue addField(BaseText var_name, boolean var_declaredField) {
         FieldValue var_cell;
         if (var_declaredField) {
-            var_cell = new PivotField(this);
+            var_cell = new CalcField(this);
         } else {
             var_cell = new FieldValue(this);
         }
@@ -1306,7 +1307,7 @@ public class WorkbookSheet extends ConstBase
                     }
 
                     public void setFormat(int var_value) {
-                        FieldItem var_item = source.peekItem(var_value);
+                        CellValue var_item = source.peekItem(var_value);
                         crit.addItem(var_item);
                     }
                 };

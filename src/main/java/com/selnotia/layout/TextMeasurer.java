@@ -1,0 +1,8 @@
+package com.selnotia.layout;
+
+/**
+ * Measures the text of the cells of a sheet.
+ */
+public class TextMeasurer
+{
+}

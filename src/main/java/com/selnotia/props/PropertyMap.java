@@ -1,0 +1,8 @@
+package com.selnotia.props;
+
+/**
+ * Properties kept by name.
+ */
+public class PropertyMap
+{
+}

@@ -1,0 +1,8 @@
+package com.selnotia.rules.formatting;
+
+/**
+ * The formatting settings of a sheet.
+ */
+public class FormatConfig
+{
+}

@@ -1,0 +1,8 @@
+package com.selnotia.rules.formatting;
+
+/**
+ * A formatting entry of a sheet.
+ */
+public class FormatEntry
+{
+}

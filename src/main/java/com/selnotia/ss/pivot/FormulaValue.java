@@ -1,0 +1,62 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CharSink;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.TextCollator;
+
+import java.util.Comparator;
+import java.util.TreeMap;
+
+/**
+ * A text item of a pivot field; a calculated item is a text item too, marked as calculated.
+ */
+public class FormulaValue extends CellValue {
+
+    /**
+     * The text items of a field by their text, compared in the collation of the field's locale
+     * without regard to case, so texts that differ only in case find the same item.
+     */
+    public static class Cache extends TreeMap<Object, Object> {
+
+        public Cache(final TextCollator collator, int capacity) {
+            super(new Comparator<Object>() {
+                public int compare(Object a, Object b) {
+                    CharSink x = (CharSink) a;
+                    CharSink y = (CharSink) b;
+                    return collator.compareWithStrength(2, x.chars, x.count, y.chars, y.count, false);
+                }
+            });
+        }
+    }
+
+    private boolean calculated;
+
+    public FormulaValue(CharSink text) {
+        setTextCopy(text);
+    }
+
+    protected FormulaValue(FormulaValue from, CopyInfo ci) {
+        super(from, ci);
+    }
+
+    @Override
+    public Mutable newInstance(CopyInfo ci) {
+        return new FormulaValue(this, ci);
+    }
+
+    @Override
+    public void copy(Const source, CopyInfo ci) {
+        super.copy(source, ci);
+        calculated = ((FormulaValue) source).calculated;
+    }
+
+    public boolean isCalculated() {
+        return calculated;
+    }
+
+    public void setCalculated(boolean calculated) {
+        this.calculated = calculated;
+    }
+}

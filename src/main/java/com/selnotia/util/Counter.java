@@ -1,0 +1,8 @@
+package com.selnotia.util;
+
+/**
+ * A count.
+ */
+public class Counter
+{
+}

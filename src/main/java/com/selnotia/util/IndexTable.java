@@ -1,0 +1,8 @@
+package com.selnotia.util;
+
+/**
+ * A table of indexes.
+ */
+public class IndexTable
+{
+}

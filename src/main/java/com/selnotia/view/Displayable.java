@@ -1,0 +1,7 @@
+package com.selnotia.view;
+
+/**
+ * An object that a view shows.
+ */
+public interface Displayable {
+}
