@@ -68,6 +68,10 @@ public class CellData extends IndexSlot {
 	public CellHyperlink fontRef;
 	/** This format with the font a highlighted cell shows, once made. */
 	public CellData highlightFormat;
+	/** The style format that this cell format is based on; null for a style format. */
+	public CellData parent;
+	/** Whether this is a style format, which cell formats are based on. */
+	public boolean isStyle;
 
 	public CellData() {
 	}
@@ -110,6 +114,8 @@ public class CellData extends IndexSlot {
 		copyAlignment(other);
 		copyProtection(other);
 		fontRef = other.fontRef;
+		parent = other.parent;
+		isStyle = other.isStyle;
 	}
 
 	private void copyNumberFormat(CellData other) {

@@ -19,6 +19,8 @@ public class CharBuffer
 	public int length;
 	public int position;
 	public int intValue;
+	/** The length of the run that matchRun moved past. */
+	public int lastValue;
 	public double parsedNumber;
 	/** The text of the last token matched by matchToken or hasDigits. */
 	public final TextBuffer token = new TextBuffer();
@@ -124,6 +126,26 @@ public class CharBuffer
 		for (int i = 0; i < data.length; i++)
 			result[i] = (short) Character.toUpperCase(data[i]);
 		return result;
+	}
+
+	/**
+	 * Adds the characters of text, with their codes, after the end of the text.
+	 */
+	public void appendRaw(ConstText text)
+	{
+		int count = text.chars.length;
+		char[] grownChars = new char[this.length + count];
+		short[] grownCodes = new short[this.length + count];
+		if (this.chars != null)
+		{
+			System.arraycopy(this.chars, 0, grownChars, 0, this.length);
+			System.arraycopy(this.codes, 0, grownCodes, 0, this.length);
+		}
+		System.arraycopy(text.chars, 0, grownChars, this.length, count);
+		System.arraycopy(text.codes, 0, grownCodes, this.length, count);
+		this.chars = grownChars;
+		this.codes = grownCodes;
+		this.length += count;
 	}
 
 	/** The number of characters of the text. */
@@ -337,6 +359,35 @@ public class CharBuffer
 	public boolean consume(short code)
 	{
 		return matchCode(code);
+	}
+
+	/**
+	 * Moves past the run of characters with the code of symbol at the position, and keeps its
+	 * length in lastValue; false when the character at the position is another.
+	 */
+	public boolean matchRun(CellWriter symbol)
+	{
+		int index = this.position;
+		while (index < this.length && this.codes[index] == symbol.code)
+			index++;
+		if (index == this.position)
+			return false;
+		this.lastValue = index - this.position;
+		this.position = index;
+		return true;
+	}
+
+	/**
+	 * The code of the first character after the run of characters like the one at the position;
+	 * 0 at the end of the text.
+	 */
+	public short lookAheadCode()
+	{
+		int index = this.position;
+		short code = codeAtIndex(index);
+		while (index < this.length && this.codes[index] == code)
+			index++;
+		return codeAtIndex(index);
 	}
 
 	/** Tells whether the character after the position has code code; nothing moves. */
@@ -596,6 +647,43 @@ public class CharBuffer
 		}
 		this.parsedNumber = value;
 		return true;
+	}
+
+	/**
+	 * Reads a decimal number with an optional sign and decimals after separator into
+	 * parsedNumber; the position is left as it was when no number stands there.
+	 */
+	public boolean parseDecimal(CellWriter separator)
+	{
+		int saved = this.position;
+		boolean negative = false;
+		if (this.position < this.length && (this.chars[this.position] == '-' || this.chars[this.position] == '+'))
+			negative = this.chars[this.position++] == '-';
+		double value = 0;
+		boolean digits = false;
+		while (isDigitAt(this.position))
+		{
+			value = value * 10 + (this.chars[this.position++] - '0');
+			digits = true;
+		}
+		if (this.position < this.length && this.codes[this.position] == separator.code && isDigitAt(this.position + 1))
+		{
+			this.position++;
+			double scale = 1;
+			while (isDigitAt(this.position))
+			{
+				scale /= 10;
+				value += (this.chars[this.position++] - '0') * scale;
+			}
+			digits = true;
+		}
+		if (!digits)
+		{
+			this.position = saved;
+			return this.valid = false;
+		}
+		this.parsedNumber = negative ? -value : value;
+		return this.valid = true;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.selnotia.spreadsheet.ChartXmlWriter;
 import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.DrawingTextWriter;
 import com.selnotia.spreadsheet.Alignment;
+import com.selnotia.spreadsheet.Alignment2;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.RichTextWriter;
 import com.selnotia.spreadsheet.SheetDrawingWriter;
@@ -724,20 +725,20 @@ public class ShapeFactory {
 	void applyAnchorType(String anchorType, Shape picture) throws XlsException {
 		if (anchorType == null)
 			return;
-		Alignment format = (Alignment) picture.getAnchorFormat();
+		Alignment2 format = (Alignment2) picture.getAnchorFormat();
 		// An unknown editAs value falls back to two-cell. A null value leaves the anchor format as
 		// it is.
-		Alignment.Horizontal type = Alignment.TWO_CELL;
+		Alignment.Horizontal type = Alignment.MOVE_AND_SIZE;
 		if (anchorType.equalsIgnoreCase("oneCell")) {
-			type = Alignment.ONE_CELL;
+			type = Alignment.MOVE_ONLY;
 		}
 		else if (anchorType.equalsIgnoreCase("twoCell")) {
-			type = Alignment.TWO_CELL;
+			type = Alignment.MOVE_AND_SIZE;
 		}
 		else if (anchorType.equalsIgnoreCase("absolute")) {
-			type = Alignment.ABSOLUTE;
+			type = Alignment.FREE_FLOATING;
 		}
-		format.setType(type);
+		format.setAlignment(type);
 		picture.setAnchorFormat(format);
 	}
 
@@ -1618,7 +1619,7 @@ public class ShapeFactory {
 	
 	private void writeCNvPr(Shape shape, XmlWriter writer, SheetDrawingWriter drawing) {
 		writer.startElement("xdr:cNvPr");
-		writer.writeAttribute("id", shape.getShapeId());
+		writer.writeIntAttribute("id", shape.getShapeId());
 		writer.writeAttribute("name", RichTextWriter.escapeXml(shape.getName()));
 		if (shape.hidden != null&& shape.hidden) {
 			writer.writeAttribute("hidden", "1");
@@ -1882,8 +1883,8 @@ public class ShapeFactory {
 		Box rect = chart.getFrame().getBounds();
 		
 		if(rect != null){
-			 offx = rect.left;
-			 offy = rect.top;
+			 offx = rect.originX;
+			 offy = rect.originY;
 			 extx = rect.width;
 			 exty = rect.height;
 		}

@@ -1,7 +1,6 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.ShapeAnchor;
-import com.selnotia.format.Placement;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -36,7 +35,7 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	public long width;
 	public long height;
 
-	public Placement placement;
+	public com.selnotia.style.IntRect placement;
 
 	public ControlAnchor() {
 	}
@@ -64,7 +63,7 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 		// assigned into the existing instance, or into a new one when this anchor has none.
 		if (other.placement != null) {
 			if (placement == null) {
-				placement = new Placement();
+				placement = new com.selnotia.style.IntRect();
 			}
 			placement.assign(other.placement);
 		}

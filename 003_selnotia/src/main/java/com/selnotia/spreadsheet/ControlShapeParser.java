@@ -138,7 +138,7 @@ public class ControlShapeParser extends ShapeTextParser {
 
     ShapeGroup list=host.getDrawingContainer();
     ControlAnchor myAnchor=new ControlAnchor();
-    list.getLayout().invalidate();
+    list.getSheet().layoutChanged();
 
     CheckBoxObject checkBox=null;
     try{

@@ -23,7 +23,7 @@ public class ControlShapeWriter extends CellInfoFormatter{
     ControlAnchor ctlAnchor=(ControlAnchor)pObject.getAnchor();
 
     DoubleRect rectF=new DoubleRect();
-    pObject.container.getLayout().getBounds(ctlAnchor, rectF);
+    pObject.container.getSheet().getBounds(ctlAnchor, rectF);
 
     double iheight=UnitConverter.convert((float)rectF.getHeight(),
                       2,3);

@@ -4,10 +4,10 @@ import com.selnotia.spreadsheet.CheckBoxObject.ControlSettings;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.DeepCopy;
-import com.selnotia.util.IndexEntry;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Copyable wrapper around control settings with an index.
@@ -23,7 +23,7 @@ public class ObjectRecordBase extends MutableBase
 	}
 	protected ObjectRecordBase(ControlSettings record,short index)
 	{
-		setRecord(record);
+		initialize(record);
 		this.index=index;
 	}
 	
@@ -49,6 +49,14 @@ public class ObjectRecordBase extends MutableBase
     	record = (ControlSettings)DeepCopy.copy((SharedConst)c.record, copyinfo);
 	}
 
+	/**
+	 * Takes the settings of the control the entries are for; a subclass sets itself up from them.
+	 */
+	protected void initialize(ControlSettings record)
+	{
+		setRecord(record);
+	}
+
 	protected ControlSettings getRecord()
 	{
 		return record;
@@ -59,27 +67,27 @@ public class ObjectRecordBase extends MutableBase
 	}
 
     //simple forwards
-	protected IndexEntry findEntry(int where, boolean isbisection)
+	protected TextBuffer findEntry(int where, boolean isbisection)
 	{
 		// Every forward dereferences record, which must be set by a constructor or by copyFrom
 		// before use.
-		return record.findEntry(where, isbisection);
+		return record.getDisplayText(where, isbisection);
 	}
 	protected int getRowCount()
 	{
-		return record.getRowCount();
+		return record.lineWidth;
 	}
 	protected int getColumnCount()
 	{
-		return record.getColumnCount();
+		return record.barWidth;
 	}
 	protected int getRowStart()
 	{
-		return record.getRowStart();
+		return record.getSeriesCount();
 	}
 	protected int getColumnStart()
 	{
-		return record.getColumnStart();
+		return record.resolveSelected();
 	}
 
 	protected short getIndex()
@@ -93,10 +101,10 @@ public class ObjectRecordBase extends MutableBase
 	
 	protected void refresh()
 	{
-		record.refresh();
+		record.resetCaches();
 	}
 	protected void updateItem(int index, boolean refresh)
 	{
-		record.updateItem(index, refresh);
+		record.setSelected(index, refresh);
 	}
 }

@@ -7774,6 +7774,20 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		return comments.size();
 	}
 
+	public PivotTable2 getPivotRange(int index) {
+		return (PivotTable2) comments.get(index);
+	}
+
+	/**
+	 * Takes the pivot tables off the sheet before it is deleted from its workbook; their cells
+	 * go with the sheet.
+	 */
+	public void prepareDelete() {
+		for (int i = getPivotRangeCount(); i-- > 0;) {
+			getPivotRange(i).removeFromSheet(false);
+		}
+	}
+
 	/**
 	 * The cell index lookup is tried before the linear scan of the list.
 	 */

@@ -195,22 +195,22 @@ public class VmlShapeReader {
     public void scaleAnchor(ControlAnchor anchor, DoubleRect productAnchor, IntRect pixelAnchor) {
         //set the offsets within the anchor cells
         if (productAnchor.left == 0L)
-            anchor.leftOffset = 0;
+            anchor.firstColumnOffset = 0;
         else
-            anchor.leftOffset = (short)(int)(pixelAnchor.left * 1024.0 / (int)(productAnchor.left / 1440.0 * 96.0));
+            anchor.firstColumnOffset = (short)(int)(pixelAnchor.left * 1024.0 / (int)(productAnchor.left / 1440.0 * 96.0));
         if (productAnchor.right == 0L)
-            anchor.rightOffset = 0;
+            anchor.lastColumnOffset = 0;
         else
-            anchor.rightOffset = (short)(int)(pixelAnchor.right * 1024.0 / (int)(productAnchor.right / 1440.0 * 96.0));
+            anchor.lastColumnOffset = (short)(int)(pixelAnchor.right * 1024.0 / (int)(productAnchor.right / 1440.0 * 96.0));
         if (productAnchor.top == 0L)
-            anchor.topOffset = 0;
+            anchor.firstRowOffset = 0;
         else {
-            anchor.topOffset = (short)(int)(pixelAnchor.top * 256.0 / (productAnchor.top / 1440.0 * 96.0));
+            anchor.firstRowOffset = (short)(int)(pixelAnchor.top * 256.0 / (productAnchor.top / 1440.0 * 96.0));
         }
         if (productAnchor.bottom == 0L)
-            anchor.bottomOffset = 0;
+            anchor.lastRowOffset = 0;
         else
-            anchor.bottomOffset = (short)(int)((long)(pixelAnchor.bottom * 256.0) / (productAnchor.bottom / 1440.0 * 96.0));
+            anchor.lastRowOffset = (short)(int)((long)(pixelAnchor.bottom * 256.0) / (productAnchor.bottom / 1440.0 * 96.0));
         // At 96 dpi one pixel is 9525 EMU, so 10 px is 95250.
         anchor.placement = new IntRect((int)(pixelAnchor.left * 9525.0), (int)(pixelAnchor.top * 9525.0),
                 (int)(pixelAnchor.right * 9525.0), (int)(pixelAnchor.bottom * 9525.0));
@@ -241,10 +241,10 @@ public class VmlShapeReader {
             if (rightCol < 0)
                 rightCol = 0;
 
-            anchor.setTopRow(topRow);
-            anchor.setLeftColumn(leftCol);
-            anchor.setBottomRow(bottomRow);
-            anchor.setRightColumn(rightCol);
+            anchor.setFirstRow(topRow);
+            anchor.setFirstColumn(leftCol);
+            anchor.setLastRow(bottomRow);
+            anchor.setLastColumn(rightCol);
 
             //set the offsets
             IntRect pixelAnchor = new IntRect();

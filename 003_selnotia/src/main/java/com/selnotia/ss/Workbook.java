@@ -1282,6 +1282,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setDate1904(boolean date1904) {
         this.date1904 = date1904;
+        // The number formats read the date system from the context.
+        if (context != null)
+            context.flagged = date1904;
     }
 
     public EngineContext getEngineContext() {
@@ -2340,7 +2343,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             }
             int fills = getFormatCount();
             while (fills-- > 0) {
-                DrawObject target = getHyperlinkAt(fills).target;
+                DrawObject target = getHyperlinkAt(fills).anchor;
                 if (target != null) {
                     target.setUsed();
                 }

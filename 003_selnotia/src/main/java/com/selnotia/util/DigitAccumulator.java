@@ -2,21 +2,21 @@ package com.selnotia.util;
 
 public class DigitAccumulator extends CharBuffer {
 
-	public boolean enabled;
+	public boolean present;
 
-	public int count;
+	public int digits;
 
-	public boolean flipped;
+	public boolean grouping;
 
 	public DigitAccumulator(EngineContext engineContext) {
 		super(engineContext);
 	}
 
-	// adds the digit's numeric value to every stored entry
+	// shifts every loaded digit so that '0' becomes digit, as for native digits
 	public void addDigit(char digit) {
-		// Example: '7' adds 7 to each of the first size entries.
+		// Example: with digit '\u0e50' the loaded "12" becomes the Thai digits one and two.
 		int delta = digit - '0';
-		for (int i = 0; i < size; ++i)
-			values[i] += delta;
+		for (int i = start; i < length; ++i)
+			chars[i] += delta;
 	}
 }

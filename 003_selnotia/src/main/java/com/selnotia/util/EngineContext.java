@@ -442,6 +442,15 @@ public class EngineContext extends ContextBase
     {
      return this.config;
     }
+
+    /**
+     * Whether number formats may use the native-digit token t: only in the locales whose format
+     * symbols take the local date and time letters, as CachedNumberFormat sets them up.
+     */
+    public boolean allowsNativeDigits()
+    {
+     return this.config != null && !LocaleIdUtil.isSortFlagClear(this.config.localeId);
+    }
     
     public final FormatOptions configFor(int version)
     {

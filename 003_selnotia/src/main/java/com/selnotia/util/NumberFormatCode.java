@@ -5,7 +5,7 @@ package com.selnotia.util;
  * precedence over the sections.
  */
 public class NumberFormatCode
-  extends MutableConst
+  extends MutableBase
 {
   /**
    * The different sections of the code.
@@ -61,7 +61,7 @@ public class NumberFormatCode
     if(general != ea.general)
       return 1;
     if(literalText != null)
-      return ea.literalText != null ? literalText.compareText(ea.literalText) : 1;
+      return ea.literalText != null ? literalText.compareTo(ea.literalText) : 1;
     else if(ea.literalText != null)
       return 1;
     for(int i = 0; i < MAX_SECTIONS; i++)
@@ -142,13 +142,13 @@ public class NumberFormatCode
     runs.reset();
 
     // Apply conditions
-    if(value.isNumber() && sections[0].kind != 8)
+    if(value.isNumber() && sections[0].mode != 8)
     {
       // The first section whose condition matches the number wins; a kind 8 section ends the
       // search.
       for(int i = 0; i < MAX_SECTIONS; i++)
       {
-        if(sections[i].kind == 8)
+        if(sections[i].mode == 8)
           break;
         if(sections[i].matchesCondition(value))
           return sections[i].format(context,value,this,runs);
@@ -159,13 +159,13 @@ public class NumberFormatCode
       // For other values, or when the first section is kind 8, a kind 8 section is used, or a kind
       // 0 section that is the last one present (the next is kind 9 or there is none).
       for(int i = 0; i < MAX_SECTIONS; i++)
-        if(sections[i].kind == 8 ||
-            (i == MAX_SECTIONS - 1 || sections[i + 1].kind == 9) && sections[i].kind == 0)
+        if(sections[i].mode == 8 ||
+            (i == MAX_SECTIONS - 1 || sections[i + 1].mode == 9) && sections[i].mode == 0)
           return sections[i].format(context,value,this,runs);
     }
 
     // Just copy the raw contents otherwise.
-    value.writeTo((TextBuffer)runs,context);
+    value.format(runs,context,null);
     return true;
   }
 
@@ -177,7 +177,7 @@ public class NumberFormatCode
   {
     // Returns 0 for invalid text and 2 for a locale-specific code; otherwise it returns the first
     // section's kind.
-    return literalText == null ? localeSpecific ? (short)2 : sections[0].kind : (short)0;
+    return literalText == null ? localeSpecific ? (short)2 : sections[0].mode : (short)0;
   }
 
   /**
@@ -237,10 +237,10 @@ public class NumberFormatCode
   {
     // Only matters when the second section has a tail. Different operators conflict, and operator
     // 8 also conflicts when the two values differ.
-    if(sections[1].hasTail)
+    if(sections[1].hasBracket)
     {
-      if(sections[0].conditionOp == sections[1].conditionOp)
-        return sections[0].conditionOp == 8 ? sections[0].conditionValue != sections[1].conditionValue : false;
+      if(sections[0].token == sections[1].token)
+        return sections[0].token == 8 ? sections[0].digitCount != sections[1].digitCount : false;
       else
         return true;
     }
@@ -254,7 +254,7 @@ public class NumberFormatCode
 
   public boolean isFractional()
   {
-    return sections[1].fractional;
+    return sections[1].hasFraction;
   }
 
 
@@ -274,7 +274,7 @@ public class NumberFormatCode
     {
       // The third and fourth sections start in state 6 before their tokens are parsed.
       if(i > 1)
-        sections[i].state = 6;
+        sections[i].compareOp = 6;
       if(!sections[i].parseTokens(context,buffer,options))
       {
         if(offset != null)
@@ -292,48 +292,48 @@ public class NumberFormatCode
         switch(i)
         {
           case 0:
-            if(sections[i].state == 7)
-              sections[i].state = 6;
+            if(sections[i].compareOp == 7)
+              sections[i].compareOp = 6;
             else
               appendText = true;
             break;
           case 3:
             // A trailing kind 9 section becomes kind 8; any kind other than 8 or 0 makes the code
             // invalid.
-            if(sections[3].kind == 9)
-              sections[3].kind = 8;
-            else if(sections[3].kind != 8 && sections[3].kind != 0)
+            if(sections[3].mode == 9)
+              sections[3].mode = 8;
+            else if(sections[3].mode != 8 && sections[3].mode != 0)
               return false;
             // fall through
           case 2:
-            if(sections[2].kind != 8)
+            if(sections[2].mode != 8)
             {
-              if(sections[0].state == 7)
-                sections[0].state = 5;
-              if(sections[1].state == 7)
-                sections[1].state = 3;
+              if(sections[0].compareOp == 7)
+                sections[0].compareOp = 5;
+              if(sections[1].compareOp == 7)
+                sections[1].compareOp = 3;
               break;
             }
             // fall through
           case 1:
-            if(sections[0].state == 7)
+            if(sections[0].compareOp == 7)
             {
-              if(sections[1].state == 7)
+              if(sections[1].compareOp == 7)
               {
-                sections[0].state = 1;
-                sections[1].state = 3;
+                sections[0].compareOp = 1;
+                sections[1].compareOp = 3;
                 break;
               }
-              sections[0].state = 5;
+              sections[0].compareOp = 5;
             }
-            if(sections[1].state == 7)
+            if(sections[1].compareOp == 7)
             {
-              if(sections[0].state == 1 && sections[0].value == 0)
-                sections[1].state = 3;
+              if(sections[0].compareOp == 1 && sections[0].threshold == 0)
+                sections[1].compareOp = 3;
               else
-                sections[1].state = 6;
+                sections[1].compareOp = 6;
             }
-            else if(sections[i].state != 6)
+            else if(sections[i].compareOp != 6)
               appendText = true;
 
             break;
@@ -344,29 +344,29 @@ public class NumberFormatCode
         {
           // The general text is appended and parsed as the following section.
           buffer.appendRaw(cache.generalText);
-          sections[i + 1].state = 6;
+          sections[i + 1].compareOp = 6;
           sections[i + 1].parseTokens(context,buffer,options);
         }
 
         // Remove undefined conditionals.
         for(; i >= 0; i--)
-          if(sections[i].kind == 9)
-            sections[i].kind = 1;
+          if(sections[i].mode == 9)
+            sections[i].mode = 1;
 
         literalText = null;
         return true;
       }
 
       // Not at the end yet; a section of kind 8 cannot be followed by another.
-      if(sections[i].kind == 8)
+      if(sections[i].mode == 8)
         return false;
 
       // Too many sections?
       if(++i == MAX_SECTIONS)
         return false;
 
-      // Add the section separator.
-      buffer.append(cache.sectionSep);
+      // Move past the section separator.
+      buffer.matchCode(cache.sectionSep);
     }
   }
 
@@ -381,7 +381,7 @@ public class NumberFormatCode
       return;
     for(int i = 0; i < MAX_SECTIONS; i++)
     {
-      if(sections[i].kind == 8)
+      if(sections[i].mode == 8)
         break;
       if(sections[i].matchesCondition(value))
       {
@@ -399,7 +399,7 @@ public class NumberFormatCode
   {
     if(literalText != null)
     {
-      text.copyText(literalText);
+      text.copyFrom(literalText);
       return;
     }
 
@@ -411,7 +411,7 @@ public class NumberFormatCode
     for(int i = 0; ; )
     {
       sections[i].writeTo(context,text,options);
-      if(++i == MAX_SECTIONS || sections[i].kind == 9)
+      if(++i == MAX_SECTIONS || sections[i].mode == 9)
         break;
       text.append(cache.sectionSep);
     }

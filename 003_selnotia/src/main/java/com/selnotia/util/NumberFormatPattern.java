@@ -10,6 +10,8 @@ public class NumberFormatPattern extends TextBuffer {
 	boolean parenthesized; // the pattern contains a literal '('
 	boolean hasBracket;
 	boolean hasIntegerDigit, hasFraction, hasCondition;
+	/** A date or time section, and a section of elapsed time ([h], [m] or [s]). */
+	boolean dateFlag, elapsedFlag;
 	short token;
 	int digitCount; // bracket number minus one for token 8
 	int scale;
@@ -40,6 +42,8 @@ public class NumberFormatPattern extends TextBuffer {
 		hasIntegerDigit = other.hasIntegerDigit;
 		hasFraction=other.hasFraction;
 		hasCondition = other.hasCondition;
+		dateFlag = other.dateFlag;
+		elapsedFlag = other.elapsedFlag;
 		token = other.token;
 		digitCount = other.digitCount;
 		scale = other.scale;
@@ -60,6 +64,8 @@ public class NumberFormatPattern extends TextBuffer {
 			&& hasIntegerDigit == other.hasIntegerDigit
 			&& hasFraction == other.hasFraction
 			&& hasCondition == other.hasCondition
+			&& dateFlag == other.dateFlag
+			&& elapsedFlag == other.elapsedFlag
 			&& token == other.token 
 			&& digitCount == other.digitCount
 			&& scale == other.scale
@@ -84,6 +90,8 @@ public class NumberFormatPattern extends TextBuffer {
 		hasIntegerDigit = false;
 		hasFraction = false;
 		hasCondition = false;
+		dateFlag = false;
+		elapsedFlag = false;
 		token = '\t';
 		digitCount = 0;
 		scale = 0;
@@ -145,6 +153,7 @@ public class NumberFormatPattern extends TextBuffer {
 													|| mode != 9 && mode != 3)
 												break r1;
 											mode = 4;
+											elapsedFlag = true;
 											short cur = run.codeAt(-1);
 											if (cur == fmt.hourH.code) {
 												append((char)26);
@@ -516,6 +525,7 @@ public class NumberFormatPattern extends TextBuffer {
 						if (mode == 6 || mode == 7)
 							this.scale = 0;
 						if (code == fmt.sectionSep.code) run.back();
+						dateFlag = (mode == 3 || mode == 4) && !elapsedFlag;
 						ok = true;
 					}
 				}
@@ -679,7 +689,7 @@ public class NumberFormatPattern extends TextBuffer {
 				boolean ignore = LocaleIdUtil.requiresEscape(opts.lcid)
 							|| LocaleIdUtil.prefersEscape(opts.lcid);
 				if (!ignore && (next != 47 || slash)) {
-					UnicodeBlocks blocks = UnicodeBlocks.get(book, opts.lcid); 
+					UnicodeBlocks blocks = UnicodeBlocks.getInstance(book, opts.lcid); 
 					TextBuffer buffer = !hasIntegerDigit && !hasFraction 
 					? fmt.tokens : fmt.conditionTokens; 
 					for (int i=0; i<buffer.length; i++) {
@@ -816,7 +826,7 @@ public class NumberFormatPattern extends TextBuffer {
 		CachedNumberFormat fmt = CachedNumberFormat.getCached(book, book.getConfig()); 
 		CellWriter comma = informat.decimalSeparator;
 		DoubleFormatter formatter =book.numberFormatter;
-		DateTimeValue dateTime = book.dateTime;
+		DateTimeValue dateTime = book.tempStyles;
 		DigitAccumulator[] accs = book.workers;
 		boolean negative = false;
 		boolean forceInt = false;
@@ -839,7 +849,7 @@ public class NumberFormatPattern extends TextBuffer {
 		}
 		if (mode == 3 || mode == 4) { // date
 			double datetime = value.number;
-			if (book.date1904) 
+			if (book.flagged) 
 				datetime += 1462.0;
 
 			boolean keepTextSeg;

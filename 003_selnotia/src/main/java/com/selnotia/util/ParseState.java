@@ -1,28 +1,30 @@
 package com.selnotia.util;
 
 /**
- * A parsed integer with its sign and a fixed flag; equalsState compares all three fields.
+ * One digit part of a number format section (integer, fraction, or denominator and exponent):
+ * its count of digit placeholders, whether the part is present, and whether its digits are
+ * grouped by thousands. equalsState compares all three fields.
  */
 class ParseState {
-	int value;
-	boolean negative;
-	boolean fixed;
+	int digits;
+	boolean present;
+	boolean grouping;
 
 	public void reset() {
-		this.value = 0;
-		this.negative = false;
-		this.fixed = false;
+		this.digits = 0;
+		this.present = false;
+		this.grouping = false;
 	}
 
 	void copyFrom(ParseState other) {
-		this.value = other.value;
-		this.negative = other.negative;
-		this.fixed = other.fixed;
+		this.digits = other.digits;
+		this.present = other.present;
+		this.grouping = other.grouping;
 	}
 
 	boolean equalsState(ParseState other) {
-		return (this.value == other.value)
-				&& (this.negative == other.negative)
-				&& (this.fixed == other.fixed);
+		return (this.digits == other.digits)
+				&& (this.present == other.present)
+				&& (this.grouping == other.grouping);
 	}
 }

@@ -906,6 +906,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
+	/**
+	 * Appends the character of symbol count times.
+	 */
+	public final void appendRepeated(CellWriter symbol, int count) {
+		insertRepeated(symbol.ch, this.length, count);
+	}
+
 	public final void insertRepeated(char c, int nPos, int nCount) {
 		insertRepeat(c, nPos, nCount);
 	}

@@ -29,6 +29,18 @@ public class TextRunBuilder extends TextBuffer {
 
 	public int limit;
 
+	/**
+	 * Whether a number format gave the text a color, and that color's palette index.
+	 */
+	public boolean hasColor;
+
+	public int color;
+
+	/**
+	 * Whether years are written with four digits whatever the format says.
+	 */
+	public boolean fullYear;
+
 	@Override
 	public Mutable newInstance(CopyInfo ci) {
 		throw new UnsupportedOperationException();

@@ -1,6 +1,6 @@
 package com.selnotia.util;
 
-public class DigitCounter extends FormatReader {
+public class DigitCounter extends CharBuffer {
 
     public DigitCounter(FormatEnv env)
     {
@@ -9,10 +9,11 @@ public class DigitCounter extends FormatReader {
 
     public void addDigit(char ch)
     {
-        // Converts an ASCII digit to its value ('7' - 48 = 7) and adds it to every counter.
+        // Adds the distance of ch from '0' to every character held, so that the ASCII digits become
+        // the digits of the script whose zero is ch.
         int digit = ch - 48;
-        for (int i = 0; i < size; i++)
-            values[i] += digit;
+        for (int i = start; i < length; i++)
+            chars[i] += digit;
     }
 
     public boolean flagA;
