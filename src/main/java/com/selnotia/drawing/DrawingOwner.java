@@ -55,6 +55,12 @@ public interface DrawingOwner extends SharedConst {
 		extent.set((long) size.width, (long) size.height);
 	}
 
+	/**
+	 * Puts the sizes, in twips, of the anchor's first and last columns and rows into leftWidth,
+	 * rightWidth, topHeight and bottomHeight of sizes.
+	 */
+	void measureAnchor(ShapeAnchor anchor, DoubleRect sizes);
+
 	void resize(ShapeAnchor anchor, long dx, long dy);
 
 	void resizeScaled(ShapeAnchor anchor, long dx, long dy);

@@ -12,6 +12,9 @@ public final class XmlNames {
 	 * Element names; p_ marks the password key encryptor namespace.
 	 */
 	public enum Element {
+		keyData,
+		dataIntegrity,
+		keyEncryptors,
 		keyEncryptor,
 		p_encryptedKey
 	}

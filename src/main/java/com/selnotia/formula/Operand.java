@@ -28,6 +28,10 @@ public class Operand extends CellValue implements ChartRange {
     public static final byte ARRAY = 9;
     public static final byte DYNAMIC_ARRAY = 10;
     public static final byte NAME = 11;
+    /**
+     * A reference to the same area on a run of sheets, firstSheet to lastSheet.
+     */
+    public static final byte AREA_3D = 8;
 
     /**
      * The evaluator whose stack holds this entry, or null for a free entry.
@@ -131,6 +135,20 @@ public class Operand extends CellValue implements ChartRange {
 
     public boolean isArea() {
         return kind == AREA || kind == MULTI_AREA;
+    }
+
+    /**
+     * A reference to more than one area.
+     */
+    public boolean isMultiArea() {
+        return kind == MULTI_AREA;
+    }
+
+    /**
+     * A reference to an area on more than one sheet.
+     */
+    public boolean is3DRef() {
+        return kind == AREA_3D;
     }
 
     public boolean isName() {
@@ -250,6 +268,29 @@ public class Operand extends CellValue implements ChartRange {
         choose = other.choose;
         marks = other.marks;
         choice = other.choice;
+    }
+
+    /**
+     * Makes this entry a reference to the cell at row, col of sheet.
+     */
+    public void setCellRef(SheetImpl sheet, int row, int col) {
+        setAreaRef(sheet, row, col, row, col);
+    }
+
+    /**
+     * Makes this entry a reference to rows r1 to r2 and columns c1 to c2 of sheet; a single cell
+     * becomes a cell reference.
+     */
+    public void setAreaRef(SheetImpl sheet, int r1, int c1, int r2, int c2) {
+        resetArray();
+        rangeData = null;
+        clearValue();
+        this.sheet = sheet;
+        row1 = r1;
+        col1 = c1;
+        row2 = r2;
+        col2 = c2;
+        kind = r1 == r2 && c1 == c2 ? CELL : AREA;
     }
 
     /**

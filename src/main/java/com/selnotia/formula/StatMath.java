@@ -104,6 +104,20 @@ final class StatMath
 		return Math.exp(lnGamma(f + s) - lnGamma(f + 1) - lnGamma(s) + s * Math.log(p) + f * Math.log(1 - p));
 	}
 
+	/**
+	 * The number of ways to choose k of n items, computed as a product so that it is exact while
+	 * it fits in a double.
+	 */
+	static double combin(int n, int k)
+	{
+		if (k < 0 || n < k)
+			return 0;
+		double c = 1;
+		for (int i = 1; i <= k; i++)
+			c = c * (n - k + i) / i;
+		return Math.rint(c);
+	}
+
 	private static double lnChoose(long n, long k)
 	{
 		return lnGamma(n + 1.0) - lnGamma(k + 1.0) - lnGamma(n - k + 1.0);

@@ -16,6 +16,19 @@ public interface ChartRange {
 	SheetImpl getSheetFilter();
 
 	/**
+	 * Gives set the sheet and the cells that the result refers to; false, with set unchanged,
+	 * when it refers to none.
+	 */
+	default boolean containsLayout(RangeSet set) {
+		CellRange2 range = new CellRange2();
+		if (!fillRange(range))
+			return false;
+		set.sheet = getSheetFilter();
+		set.addRangeObject(range);
+		return true;
+	}
+
+	/**
 	 * Gives ref the sheet and the area of the cells that the result refers to; false, with ref
 	 * unchanged, when it refers to none.
 	 */

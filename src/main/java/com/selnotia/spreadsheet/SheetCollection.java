@@ -10,10 +10,11 @@ import com.selnotia.util.EngineContext;
 import java.util.ArrayList;
 
 /**
- * The workbooks of one engine context, and the formula engine they share: the engine works out
- * the formulas of every workbook here, and references between them are found through it.
+ * The workbooks of one engine context, in the order they joined it, and the formula engine they
+ * share: the engine works out the formulas of every workbook here, and references between them
+ * are found through it.
  */
-public class SheetCollection
+public class SheetCollection extends ArrayList<Workbook>
 {
 	private static final ContextSlot slot = new ContextSlot()
 	{
@@ -23,8 +24,6 @@ public class SheetCollection
 			return new SheetCollection(context);
 		}
 	};
-
-	private final ArrayList<Workbook> books = new ArrayList<Workbook>();
 
 	private final RecalcEngine engine = new RecalcEngine();
 
@@ -38,8 +37,11 @@ public class SheetCollection
 	 */
 	public final RecalcEngine calculator = engine;
 
+	private final EngineContext context;
+
 	private SheetCollection(EngineContext context)
 	{
+		this.context = context;
 		engine.attach(this, context);
 	}
 
@@ -53,23 +55,23 @@ public class SheetCollection
 
 	public void addSheet(Workbook book)
 	{
-		if (!books.contains(book))
-			books.add(book);
+		if (!contains(book))
+			add(book);
 	}
 
 	public void removeSheet(Workbook book)
 	{
-		books.remove(book);
+		remove(book);
 	}
 
 	public int getSheetCount()
 	{
-		return books.size();
+		return size();
 	}
 
 	public Workbook getSheet(int index)
 	{
-		return books.get(index);
+		return get(index);
 	}
 
 	/**
@@ -77,10 +79,24 @@ public class SheetCollection
 	 */
 	public Workbook findSheet(CharBuffer name)
 	{
-		for (int i = 0; i < books.size(); i++)
+		for (int i = 0; i < size(); i++)
 		{
-			Workbook book = books.get(i);
+			Workbook book = get(i);
 			if (book.isInBookDir(name, true))
+				return book;
+		}
+		return null;
+	}
+
+	/**
+	 * The workbook whose book name is path, or null.
+	 */
+	public Workbook find(String path)
+	{
+		for (int i = 0; i < size(); i++)
+		{
+			Workbook book = get(i);
+			if (path != null && book.getBookName() != null && context.namesEqual(book.getBookName(), path))
 				return book;
 		}
 		return null;

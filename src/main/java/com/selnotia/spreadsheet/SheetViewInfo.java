@@ -54,6 +54,14 @@ public class SheetViewInfo extends SheetView
 	}
 
 	/**
+	 * Takes the sheet out of the group of selected sheets.
+	 */
+	public void ungroup()
+	{
+		setSelected(false, true);
+	}
+
+	/**
 	 * Takes the selections of the panes of other.
 	 */
 	public void copySelectionFrom(SheetViewInfo other)

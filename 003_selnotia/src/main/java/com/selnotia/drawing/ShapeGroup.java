@@ -270,6 +270,15 @@ public class ShapeGroup
     return createShapeOfKind(paramInt, localControlAnchor);
   }
   
+  /**
+   * Puts the sizes, in twips, of the anchor's first and last columns and rows into leftWidth,
+   * rightWidth, topHeight and bottomHeight of sizes.
+   */
+  public void measureAnchor(ShapeAnchor anchor, com.selnotia.style.DoubleRect sizes)
+  {
+    getSheet().measureAnchor(anchor, sizes);
+  }
+
   public DrawingOwner getSheet()
   {
     return sheet;

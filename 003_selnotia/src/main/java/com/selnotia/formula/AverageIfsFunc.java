@@ -75,8 +75,8 @@ public class AverageIfsFunc extends FormulaFunc {
 		CellValue targetCell = resMvd;
 		int count = 0;
 
-		final CriteriaMatcher matcher = new CriteriaMatcher(aEvaluator.book()
-				.matchSettings());
+		final CriteriaMatcher matcher = new CriteriaMatcher(com.selnotia.util.FormatEnv.of(aEvaluator.book()
+				.getContext()));
 
 		for (int i = 0; i < (array ? criteriaMvd.array.getRowCount() : 1); i++) {
 			for (int j = 0; j < (array ? criteriaMvd.array.getColCount() : 1); j++) {

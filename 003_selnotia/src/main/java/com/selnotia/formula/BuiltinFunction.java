@@ -2348,7 +2348,7 @@ public class BuiltinFunction extends FormulaFunc
 
 					for (int r = 0; r < grid.getRowCount(); r++) {
 						for (int c = 0; c < grid.getColCount(); c++) {
-							if (!grid.get(r, c).toNumber(evaluator.sheet.getBook().getContext())) {
+							if (!grid.get(r, c).coerceNumber(evaluator.sheet.getBook().getContext())) {
 								first.setError((short) 6);
 								break dispatch;
 							}
@@ -2479,7 +2479,7 @@ public class BuiltinFunction extends FormulaFunc
 
 					for (int r = 0; r < refValAddress.getRowCount(); r++) {
 						for (int c = 0; c < refValAddress.getColCount(); c++) {
-							if (!refValAddress.get(r, c).toNumber(evaluator.sheet.getBook().getContext())) {
+							if (!refValAddress.get(r, c).coerceNumber(evaluator.sheet.getBook().getContext())) {
 								number.setError((short) 6);
 								return;
 							}
@@ -2639,7 +2639,7 @@ public class BuiltinFunction extends FormulaFunc
 					maxRange.copyFrom(criteriaRange);
 				}
 
-				CriteriaMatcher cm = new CriteriaMatcher(evaluator.getWorkbook().getContext());
+				CriteriaMatcher cm = new CriteriaMatcher(com.selnotia.util.FormatEnv.of(evaluator.getWorkbook().getContext()));
 
 				for (int r = 0; r < (rangeRef ? criteria0.array.getRowCount() : 1); ++r) {
 					cellLoop:
@@ -2751,7 +2751,7 @@ public class BuiltinFunction extends FormulaFunc
 					minRange.copyFrom(criteriaRange);
 				}
 
-				CriteriaMatcher cm = new CriteriaMatcher(evaluator.getWorkbook().getContext());
+				CriteriaMatcher cm = new CriteriaMatcher(com.selnotia.util.FormatEnv.of(evaluator.getWorkbook().getContext()));
 
 				for (int r = 0; r < (rangeRef ? criteria0.array.getRowCount() : 1); ++r) {
 					cellLoop:

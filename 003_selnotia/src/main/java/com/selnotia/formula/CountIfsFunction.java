@@ -52,7 +52,7 @@ public class CountIfsFunction extends FormulaFunc
     int count = 0;
 
     CellValue entry = result;
-    CriteriaMatcher matcher = new CriteriaMatcher(eval.getWorkbook().getContext());
+    CriteriaMatcher matcher = new CriteriaMatcher(com.selnotia.util.FormatEnv.of(eval.getWorkbook().getContext()));
     int arg1, arg2, arg3;
     // Array criteria are evaluated once per element; scalar criteria make a single pass.
     for (arg1 = 0; arg1 < (isArg0Array ? op.array.getRowCount() : 1); arg1++)

@@ -332,7 +332,7 @@ public class ExtendedFunction extends FormulaFunc {
 				Operand output = search.next();
 
 				Operand notFound = new Operand(eval, eval.book.getSettings());
-				notFound.setError(7);
+				notFound.setErrorInt(7);
 
 				int matchMode = 0;
 				int searchMode = 1;
@@ -445,7 +445,7 @@ public class ExtendedFunction extends FormulaFunc {
 				for (int i = 1; i < argl; i += 2) {
 					Operand name = eval.stack[start + i - 1];
 					if (names != null) {
-						names.remove(name.getName());
+						names.remove(name.getText());
 					}
 				}
 
@@ -561,7 +561,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 				data.newArray(rows, cols);
 				CellGrid outputGrid = data.getArray();
-				Operand randNum = data.scratch;
+				Operand randNum = eval.result;
 				for (int i = 0; i < rows; i++) {
 					for (int k = 0; k < cols; k++) {
 						eval.nextRandom();
@@ -605,7 +605,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 				data.newArray(rows, cols);
 				outputGrid = data.getArray();
-				randNum = data.scratch;
+				randNum = eval.result;
 				for (int i = 0; i < rows; i++) {
 					for (int k = 0; k < cols; k++) {
 						// Values fill row by row and are truncated to int, so start 1 with step
@@ -623,14 +623,14 @@ public class ExtendedFunction extends FormulaFunc {
 					return;
 				}
 
-				SheetImpl ws = data.currentSheet();
+				SheetImpl ws = data.getSheet();
 				if (ws != null) {
 					CellRecord rec = ws.getCell(data.row1, data.col1);
 					if (rec instanceof SheetCell) {
 						ArrayFormula format = ((SheetCell) rec).format;
 						// A cell inside an array formula is widened to the formula's whole range.
 						// Any other reference is left as is.
-						if (format.isArrayRange()) {
+						if (format.isShared()) {
 							data.setAreaRef(ws, format.getFirstRow(), format.getFirstCol(), format.getLastRow(), format.getLastCol());
 						}
 					}
@@ -675,7 +675,7 @@ public class ExtendedFunction extends FormulaFunc {
 					data.setErrorCode((short) 6);
 				} else {
 					// Computed as combin(n+k-1, n-1), so n=4 and k=3 give combin(6,3) = 20.
-					data.number = MathFunctions.combin((int) data.number + (int) other.number - 1, (int) data.number - 1);
+					data.number = StatMath.combin((int) data.number + (int) other.number - 1, (int) data.number - 1);
 				}
 				break;
 			case 24:
@@ -848,7 +848,7 @@ public class ExtendedFunction extends FormulaFunc {
 				if (!data.checkText(eval)) {
 					break;
 				}
-				TextBuffer romanNums = data.text;
+				CharSequence romanNums = data.text;
 				long result = 0;
 				long num = 0;
 				// Starting at 1000 means the first numeral is never treated as subtractive.
@@ -896,7 +896,7 @@ public class ExtendedFunction extends FormulaFunc {
 				// __xludf.DUMMYFUNCTION
 				data = eval.firstOperand();
 				// This function always evaluates to error 3.
-				data.setError(3);
+				data.setErrorInt(3);
 				break;
 		}
 	}
@@ -929,7 +929,7 @@ public class ExtendedFunction extends FormulaFunc {
 				keys.put(key.toString(), "1");
 			}
 		}
-		Operand output = operand.scratch;
+		Operand output = eval.result;
 		output.newArray(gird.getRows(), gird.getColumns());
 		CellGrid newGrid = output.getArray();
 		int actualRow = 0;
@@ -977,7 +977,7 @@ public class ExtendedFunction extends FormulaFunc {
 		if (max > 1)
 			mergeSortRows(eval, gird, index.clone(), index, 0, max, sortByRow, sortKeys);
 
-		Operand output = operand.scratch;
+		Operand output = eval.result;
 		output.newArray(gird.getRows(), gird.getColumns());
 
 		CellGrid newGrid = output.getArray();
@@ -1086,9 +1086,9 @@ public class ExtendedFunction extends FormulaFunc {
 						return -1;
 					} else {
 						if (max <= 1) {
-							compare = value1.compareValues(eval.book.getSettings(), value2, true, true);
+							compare = value1.compareWith(com.selnotia.util.FormatEnv.of(eval.book.getContext()), value2, true, true);
 						} else {
-							compare = value1.compareAt(i, eval.book.getSettings(), value2, true, true);
+							compare = value1.compareAt(i, com.selnotia.util.FormatEnv.of(eval.book.getContext()), value2, true, true);
 						}
 					}
 				}
@@ -1138,7 +1138,7 @@ public class ExtendedFunction extends FormulaFunc {
 		boolean wholeColumn = (rows == 1 && cols > 0);
 
 		if (count > 0) {
-			int dataRows = data.rowCount();
+			int dataRows = data.getRowCount();
 			int dataCols = data.getColCount();
 			if (data.isArea() && data.sheet != null) {
 				// if range is whole column/row
@@ -1173,7 +1173,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 		} else {
 			// nothing matched the condition
-			data.setError(7);
+			data.setErrorInt(7);
 		}
 	}
 
@@ -1517,7 +1517,7 @@ public class ExtendedFunction extends FormulaFunc {
 							// larger" when dynamic arrays are on, so the window moves past text.
 							// Multiplying by searchOrder flips every decision for the descending
 							// binary mode (-2).
-							int result = (hasSpillGrid && dataType == 1 && typeId == 2 ? 1 : data.compare(compareValue, eval)) * searchOrder;
+							int result = (hasSpillGrid && dataType == 1 && typeId == 2 ? 1 : data.compareValues(com.selnotia.util.FormatEnv.of(eval.engine.ctx), compareValue)) * searchOrder;
 							if (result >= 0) {
 								// remember the last position whose type fits
 								if ((result != 0) ? (dataType == typeId || dataType == 1 && typeId == 2)
@@ -1568,7 +1568,7 @@ public class ExtendedFunction extends FormulaFunc {
 									scanRangeClosestColRes = j;
 								}
 							} else {
-								int c = data.compare(compareValue, eval);
+								int c = data.compareValues(com.selnotia.util.FormatEnv.of(eval.engine.ctx), compareValue);
 								if (c == 0) {
 									scanRangeRes = i;
 									scanRangeColRes = j;
@@ -1591,7 +1591,7 @@ public class ExtendedFunction extends FormulaFunc {
 						? data.text.matches(compareValue.text)
 						: dataType == 2
 						? compareValue.text.collate(data.text, compareValue.text, 0, 0, eval.engine.ctx, false) == 0
-						: data.compare(compareValue, eval) == 0)) {
+						: data.compareValues(com.selnotia.util.FormatEnv.of(eval.engine.ctx), compareValue) == 0)) {
 						scanRangeRes = i;
 						scanRangeColRes = j;
 						break;
@@ -1628,12 +1628,12 @@ public class ExtendedFunction extends FormulaFunc {
 			// narrow the output range to the matched row or column
 			if (byRows) {
 				offset = scanRangeRes - scanRow;
-				output.setFirstRow(scanRangeRes);
-				output.setLastRow(scanRangeRes);
+				output.row1 = scanRangeRes;
+				output.row2 = scanRangeRes;
 			} else {
 				offset = scanRangeColRes - scanCol;
-				output.setFirstCol(scanRangeColRes);
-				output.setLastCol(scanRangeColRes);
+				output.col1 = scanRangeColRes;
+				output.col2 = scanRangeColRes;
 			}
 			// The result is used only if the position lies within 16384 columns and 1048576 rows,
 			// the same limits RANDARRAY and SEQUENCE check. Otherwise errorCode stays 3 (dynamic
@@ -1656,7 +1656,7 @@ public class ExtendedFunction extends FormulaFunc {
 						data.setAreaRef(outputDoc, refRow1, refCol1, refRow2, refCol2);
 
 						if (eval.inArrayFormula()) {
-							BaseCellPtg ref = (BaseCellPtg) (eval.currentCell.formula.firstToken);
+							BaseCellPtg ref = (BaseCellPtg) (eval.currentCell.format.head);
 							int fr = ref.firstRow;
 							int lr = ref.lastRow;
 							short fc = ref.firstCol;
@@ -1683,7 +1683,7 @@ public class ExtendedFunction extends FormulaFunc {
 	}
 
 	// Feed the numeric values of the arguments to the operator.
-	void collectValues(Evaluator eval, Operator operator, int argl, int fargi, boolean ignore_error, boolean ignore_hidden) {
+	void collectValues(Evaluator eval, Accumulator operator, int argl, int fargi, boolean ignore_error, boolean ignore_hidden) {
 		operator.reset();
 		for (int i = 0; i < argl; i++) {
 			Operand op = eval.stack[fargi + i];
@@ -1698,7 +1698,7 @@ public class ExtendedFunction extends FormulaFunc {
 				CellRecord record = op.sheet.getCell(op.getFirstRow(), op.getFirstCol());
 				if (record != null) {
 					if (record.isNumber()) {
-						operator.add(record.number);
+						operator.accumulate(record.number);
 					} else if (record.isError() && !ignore_error) {
 						op.setErrorCode(record.getErrorCode());
 						eval.discardArgs(argl, fargi);
@@ -1709,9 +1709,9 @@ public class ExtendedFunction extends FormulaFunc {
 						if (eval.context.dynamicArrays && (eval.aggregateFlags & 1) == 0) {
 							// text counts as 0, other values as 0 or 1
 							if (record.isText()) {
-								operator.add(0);
+								operator.accumulate(0);
 							} else {
-								operator.add((record.number != 0) ? 1 : 0);
+								operator.accumulate((record.number != 0) ? 1 : 0);
 							}
 						}
 					}
@@ -1724,20 +1724,20 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 			else if (op.isMultiArea()) {
-				for (int k = 0; k < op.ranges.count(); k++) {
-					CellRange2 r = op.ranges.getRange(k);
-					if (!collectSheetValues(eval, operator, op.ranges.sheet, r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), fargi, ignore_error, ignore_hidden)) {
+				for (int k = 0; k < op.getRangeSet().getCount(); k++) {
+					CellRange2 r = op.getRangeSet().getRange(k);
+					if (!collectSheetValues(eval, operator, op.getRangeSet().sheet, r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), fargi, ignore_error, ignore_hidden)) {
 						eval.discardArgs(argl, fargi);
 						return;
 					}
 				}
 			}
 			else if (op.isNumber()) {
-				operator.add(op.number);
+				operator.accumulate(op.number);
 			}
 			else if (op.is3DRef()) {
 				for (int k = op.firstSheet; k <= op.lastSheet; k++) {
-					if (!collectSheetValues(eval, operator, op.book.getSheet(k), op.row1, op.col1, op.row2, op.col2, fargi, ignore_error, ignore_hidden)) {
+					if (!collectSheetValues(eval, operator, op.sheet.workbook.getSheetAt(k), op.row1, op.col1, op.row2, op.col2, fargi, ignore_error, ignore_hidden)) {
 						eval.discardArgs(argl, fargi);
 						return;
 					}
@@ -1753,7 +1753,7 @@ public class ExtendedFunction extends FormulaFunc {
 					for (int j = 0; j < cols; j++) {
 						CellValue cell = row[j];
 						if (cell.isNumber()) {
-							operator.add(cell.number);
+							operator.accumulate(cell.number);
 						}
 						else if (cell.isError() && !ignore_error) {
 							op.setErrorCode(cell.getErrorCode());
@@ -1764,7 +1764,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 			else if (op.toNumber(eval)) {
-				operator.add(op.number);
+				operator.accumulate(op.number);
 			}
 			else {
 				if (!op.isError()) {
@@ -1778,7 +1778,7 @@ public class ExtendedFunction extends FormulaFunc {
 	}
 
 	// Collect values from a given range.
-	private boolean collectSheetValues(Evaluator eval, Operator operator, SheetImpl doc, int refRow1, int refCol1, int refRow2, int refCol2, int index, boolean ignore_error, boolean ignore_hidden) {
+	private boolean collectSheetValues(Evaluator eval, Accumulator operator, SheetImpl doc, int refRow1, int refCol1, int refRow2, int refCol2, int index, boolean ignore_error, boolean ignore_hidden) {
 		if (doc == null) {
 			// Errors are written to the operand at index, the first argument, which is where the
 			// caller reads the result.
@@ -1803,7 +1803,7 @@ public class ExtendedFunction extends FormulaFunc {
 				if (record == null)
 					continue;
 				if (record.isNumber()) {
-					operator.add(record.number);
+					operator.accumulate(record.number);
 				} else if (record.isError() && !ignore_error) {
 					eval.stack[index].setErrorCode(record.getErrorCode());
 					return false;
@@ -1811,9 +1811,9 @@ public class ExtendedFunction extends FormulaFunc {
 					if (eval.context.dynamicArrays && (eval.aggregateFlags & 1) == 0) {
 						// text counts as 0, other values as 0 or 1
 						if (record.isText()) {
-							operator.add(0);
+							operator.accumulate(0);
 						} else {
-							operator.add((record.number != 0) ? 1 : 0);
+							operator.accumulate((record.number != 0) ? 1 : 0);
 						}
 					}
 				}
@@ -1853,9 +1853,9 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 			else if (op.isMultiArea()) {
-				for (int k = 0; k < op.ranges.count(); k++) {
-					CellRange2 r = op.ranges.getRange(k);
-					if (!collectSheetRefs(eval, lruCache, op.ranges.sheet, r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), fargi, ignore_error, ignore_hidden)) {
+				for (int k = 0; k < op.getRangeSet().getCount(); k++) {
+					CellRange2 r = op.getRangeSet().getRange(k);
+					if (!collectSheetRefs(eval, lruCache, op.getRangeSet().sheet, r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), fargi, ignore_error, ignore_hidden)) {
 						eval.discardArgs(argl, fargi);
 						return;
 					}
@@ -1863,7 +1863,7 @@ public class ExtendedFunction extends FormulaFunc {
 			}
 			else if (op.is3DRef()) {
 				for (int k = op.firstSheet; k <= op.lastSheet; k++) {
-					if (!collectSheetRefs(eval, lruCache, op.book.getSheet(k), op.row1, op.col1, op.row2, op.col2, fargi, ignore_error, ignore_hidden)) {
+					if (!collectSheetRefs(eval, lruCache, op.sheet.workbook.getSheetAt(k), op.row1, op.col1, op.row2, op.col2, fargi, ignore_error, ignore_hidden)) {
 						eval.discardArgs(argl, fargi);
 						return;
 					}
@@ -1912,7 +1912,7 @@ public class ExtendedFunction extends FormulaFunc {
 			eval.hasGaps = true;
 		}
 		for (int i = refRow1; i <= refRow2; i++) {
-			CellRow r = doc.rowTable.get(i);
+			CellRow r = doc.getRow(i);
 			if (r == null) {
 				eval.hasGaps = true;
 				continue;
@@ -1952,7 +1952,7 @@ public class ExtendedFunction extends FormulaFunc {
 
 		Operand data = op[fargi];
 
-		data.prepare();
+		data.prepareArray();
 		data.loadCache();
 
 		Operand p = op[fargi + 1];
@@ -1983,7 +1983,7 @@ public class ExtendedFunction extends FormulaFunc {
 			for (int i = 0; i < pGrid.getRows(); i++) {
 				for (int j = 0; j < pGrid.getColumns(); j++) {
 					CellValue cv = pGrid.getCell(i, j);
-					if (cv.toNumber(eval.context.getBook().getSettings())) {
+					if (cv.coerceNumber(eval.engine.ctx)) {
 						// Every requested percentile must lie in [0, 1], otherwise the whole call
 						// is error 6.
 						if (cv.number < 0 || cv.number > 1) {
@@ -2099,50 +2099,50 @@ public class ExtendedFunction extends FormulaFunc {
 			case 1:
 				// AVERAGE
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.average, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.scanHelper, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 2:
 				// COUNT
-				collectValues(eval, eval.functions.count, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectRefs(eval, eval.engine.tracker, argl - 2, fargi, ignore_error, ignore_hidden);
 				break;
 			case 3:
 				// COUNTA
-				collectValues(eval, eval.functions.countA, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectRefs(eval, eval.engine.counter, argl - 2, fargi, ignore_error, ignore_hidden);
 				break;
 			case 4:
 				// MAX
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.max, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.styleHolder, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 5:
 				// MIN
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.min, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.valueHolder, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 6:
 				// PRODUCT
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.product, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.productOp, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 7:
 				// STDEV
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.stdev, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.insertTracker, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 8:
 				// STDEVP
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.stdevp, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.deleteTracker, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 9:
 				// SUM
-				Operator sum = new Operator() {
+				Accumulator sum = new Accumulator() {
 
 					double sum;
 
@@ -2152,7 +2152,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 
 					@Override
-					void add(double value) {
+					void accumulate(double value) {
 						this.sum += value;
 					}
 
@@ -2168,13 +2168,13 @@ public class ExtendedFunction extends FormulaFunc {
 			case 10:
 				// VAR
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.var, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.sharedInsertTracker, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 11:
 				// VARP
 				eval.aggregateFlags = 1;
-				collectValues(eval, eval.functions.varp, argl - 2, fargi, ignore_error, ignore_hidden);
+				collectValues(eval, eval.engine.sharedDeleteTracker, argl - 2, fargi, ignore_error, ignore_hidden);
 				eval.aggregateFlags = 0;
 				break;
 			case 12:
@@ -2205,11 +2205,11 @@ public class ExtendedFunction extends FormulaFunc {
 			case 13:
 				// MODE
 				if (eval.modeCollector == null) {
-					eval.modeCollector = new ModeCollector();
+					eval.modeCollector = new NumberCollector();
 				}
 				Operand mode = eval.stack[fargi];
 				Operand data2 = eval.stack[(fargi + 1)];
-				((ModeCollector) eval.modeCollector).collect(eval, eval.stack, fargi, argl - 2, ignore_error,
+				((NumberCollector) eval.modeCollector).collect(eval, eval.stack[fargi], fargi, argl - 2, ignore_error,
 					ignore_hidden, this);
 				if (!mode.isError()) { // no errors
 					int numValues = mode.array.getColumns();
@@ -2289,7 +2289,7 @@ public class ExtendedFunction extends FormulaFunc {
 				if (eval.smallCollector == null) {
 					eval.smallCollector = new KthValueOp();
 				}
-				((KthValueOp) eval.smallCollector).collect(eval, eval.stack, fargi, ignore_error, ignore_hidden, this);
+				((KthValueOp) eval.smallCollector).evaluateWithVisitor(eval, eval.stack, fargi, ignore_error, ignore_hidden, this);
 				break;
 			case 16:
 				// PERCENTILE

@@ -9,12 +9,12 @@ class KthValueOp extends Accumulator
 	int count, capacity, kValue;
 	Operand resultCell;
 	Operand kCell;
-	com.selnotia.util.Variant[] topValues = null;
+	com.selnotia.util.CellValue[] topValues = null;
 
 	public void evaluateWithVisitor(Evaluator e, Operand[] values, int argCount, boolean isLetter, boolean isArray, ExtendedFunction visitor)
 	{
 		boolean kIsRange;
-		com.selnotia.util.Variant cell;
+		com.selnotia.util.CellValue cell;
 		resultCell = values[argCount];
 		kCell = values[argCount + 1];
 		kIsRange = kCell.isRange() || kCell.isArray();
@@ -23,20 +23,20 @@ class KthValueOp extends Accumulator
 			return;
 		}
 		kValue = 0;
-		com.selnotia.util.VariantArray ktable = null;
+		com.selnotia.util.CellGrid ktable = null;
 		// A range or array k is copied into its own table. Each entry must be in 1 through 2^31-1,
 		// is truncated, and kValue becomes the largest entry.
 		if (kIsRange) {
 			if (kCell.isRange()) {
 				if (kCell.rangeData == kCell.array || kCell.array == null)
-					kCell.array = new com.selnotia.util.VariantArray();
+					kCell.array = new com.selnotia.util.CellGrid();
 				kCell.array.copyFrom(kCell.rangeData);
 			}
 			ktable = kCell.array;
 			for (int i = 0; i < ktable.getRowCount(); i++) {
 				for (int j = 0; j < ktable.getColumnCount(); j++) {
 					cell = ktable.get(i, j);
-					if (cell.toNumber(e.sheet.getBook().getSettings())) {
+					if (cell.resolve(com.selnotia.util.FormatEnv.of(e.sheet.getBook().getContext()))) {
 						if (cell.number < 1.0 || cell.number > 2147483647.0) {
 							resultCell.setStatus((short) 6);
 							return;
@@ -61,7 +61,7 @@ class KthValueOp extends Accumulator
 			}
 		}
 		capacity = resultCell.isArray() ? resultCell.array.getCapacity(0) : 0;
-		visitor.visit(e, this, 1, argCount, isLetter, isArray);
+		visitor.collectValues(e, this, 1, argCount, isLetter, isArray);
 		if (resultCell.isError())
 			return;
 		// Fewer values than k gives status 6.
@@ -92,7 +92,7 @@ class KthValueOp extends Accumulator
 	public void evaluateRange(Evaluator e, Operand[] values, int argCount)
 	{
 		boolean kIsRange;
-		com.selnotia.util.Variant cell;
+		com.selnotia.util.CellValue cell;
 		resultCell = values[argCount];
 		kCell = values[argCount + 1];
 		kIsRange = kCell.isRange() || kCell.isArray();
@@ -101,18 +101,18 @@ class KthValueOp extends Accumulator
 			return;
 		}
 		kValue = 0;
-		com.selnotia.util.VariantArray ktable = null;
+		com.selnotia.util.CellGrid ktable = null;
 		if (kIsRange) {
 			if (kCell.isRange()) {
 				if (kCell.rangeData == kCell.array || kCell.array == null)
-					kCell.array = new com.selnotia.util.VariantArray();
+					kCell.array = new com.selnotia.util.CellGrid();
 				kCell.array.copyFrom(kCell.rangeData);
 			}
 			ktable = kCell.array;
 			for (int i = 0; i < ktable.getRowCount(); i++) {
 				for (int j = 0; j < ktable.getColumnCount(); j++) {
 					cell = ktable.get(i, j);
-					if (cell.toNumber(e.sheet.getBook().getSettings())) {
+					if (cell.resolve(com.selnotia.util.FormatEnv.of(e.sheet.getBook().getContext()))) {
 						if (cell.number < 1.0 || cell.number > 2147483647.0) {
 							resultCell.setStatus((short) 6);
 							return;
@@ -181,7 +181,7 @@ class KthValueOp extends Accumulator
 				int k = (count > kValue ? kValue : count) - 2;
 				topValues[k + 1].setNumber(d);
 				while (k >= 0 && d < topValues[k].number) {
-					com.selnotia.util.Variant temp = topValues[k];
+					com.selnotia.util.CellValue temp = topValues[k];
 					topValues[k] = topValues[k + 1];
 					topValues[k + 1] = temp;
 					--k;

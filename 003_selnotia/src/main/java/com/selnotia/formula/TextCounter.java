@@ -16,7 +16,7 @@ public class TextCounter extends CounterBase
 
   void addValue(EngineContext ctx, CellValue val)
   {
-    if (!val.isEmpty() && !(val.isText() && val.getText(ctx).length() == 0))
+    if (!val.isEmpty() && !(val.isText() && val.getText(com.selnotia.util.FormatEnv.of(ctx)).length() == 0))
       ++count;
   }
 }

@@ -51,7 +51,7 @@ public class Alignment2 extends FlagBase implements Alignable {
 
     public void apply(Shape shape) {
         if (shape.isAnchored() && isValidBit(idCounter)) {
-            LocaleUtil locale = (LocaleUtil) shape.getAnchor();
+            ControlAnchor locale = (ControlAnchor) shape.getAnchor();
             // A value other than the three listed leaves both anchor flags as they are, though
             // updateAnchor still runs.
             if (this.alignment == Alignment.FREE_FLOATING) {
@@ -87,7 +87,7 @@ public class Alignment2 extends FlagBase implements Alignable {
 
         setFlagBoth(sharedCounter, true);
 
-        LocaleUtil locale = (LocaleUtil) shape.getOriginalAnchor();
+        ControlAnchor locale = (ControlAnchor) shape.getOriginalAnchor();
         if (shape.isAnchored() && locale.moveWithCells)
             if (locale.sizeWithCells) {
                 alignment = Alignment.MOVE_AND_SIZE;
@@ -105,7 +105,7 @@ public class Alignment2 extends FlagBase implements Alignable {
         // reports. The derivation matches load.
         if (isValidBit(idCounter)) {
             Alignment.Horizontal expected;
-            LocaleUtil locale = (LocaleUtil) shape.getOriginalAnchor();
+            ControlAnchor locale = (ControlAnchor) shape.getOriginalAnchor();
             if (shape.isAnchored() && locale.moveWithCells) {
                 if (locale.sizeWithCells) {
                     expected = Alignment.MOVE_AND_SIZE;

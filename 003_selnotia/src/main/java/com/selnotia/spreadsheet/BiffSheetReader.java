@@ -319,14 +319,14 @@ public class BiffSheetReader extends OoxmlPartBase {
 			int newrgb = 0xFFFFFFFF;
 			if (isTheme) { // Theme color
 				newrgb = themeColorScheme.getColor(index).getRGB(); // Theme ID
-				colorIndex = workbook2.getPalette().findColorIndex(newrgb, 8);
+				colorIndex = workbook2.getPalette().findNearestIndex(newrgb, 8);
 				thisColor = new RgbColor(newrgb, colorIndex);
 			} else if (isRgb) {
 				// Masking with 0xFF stops sign extension of the bytes; alpha 0xFF, red 0x12, green
 				// 0x34, blue 0x56 gives 0xFF123456.
 				int argb = (alpha & 0xFF) << 24 | (red & 0xFF) << 16
 						| (gren & 0xFF) << 8 | (blue & 0xFF) << 0;
-				colorIndex = workbook2.getPalette().findColorIndex(argb, 8);
+				colorIndex = workbook2.getPalette().findNearestIndex(argb, 8);
 
 				thisColor = new RgbColor(argb, colorIndex);
 				newrgb = argb;
@@ -342,14 +342,14 @@ public class BiffSheetReader extends OoxmlPartBase {
 				int redValue = workbook2.getPalette().getRed(colorIndex);
 				int g = workbook2.getPalette().getGreen(colorIndex);
 				int e = workbook2.getPalette().getBlue(colorIndex);
-				int init = workbook2.getPalette().getRgb(colorIndex);
+				int init = workbook2.getPalette().getColor(colorIndex);
 				if (newrgb != 0xFFFFFFFF) {
 					init = newrgb;
 				}
 				Color color = new Color(init);
 				newrgb = tint(new Color(init), tintValue).getRGB();
 
-				colorIndex = workbook2.getPalette().findColorIndex(newrgb, 8);
+				colorIndex = workbook2.getPalette().findNearestIndex(newrgb, 8);
 				thisColor = new RgbColor(newrgb, colorIndex);
 			}
 			if (isTheme) {
@@ -1937,7 +1937,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                 isheet.setHidden((short)sheetState, (SheetState)null);
                                 if (tRel.equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet"))
                                 {
-                                    TextRun cSheet = new TextRun(isheet, new LocaleUtil());
+                                    TextRun cSheet = new TextRun(isheet, new ControlAnchor());
                                     isheet.getDrawingContainer().add(cSheet);
                                     isheet.resetSheet();
                                 }

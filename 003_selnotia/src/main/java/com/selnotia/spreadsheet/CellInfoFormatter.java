@@ -17,30 +17,30 @@ public abstract class CellInfoFormatter {
      * for the last cell.
      */
     public static String formatBounds(Shape shape) {
-        LocaleUtil anchor = (LocaleUtil) shape.getAnchor();
-        int firstRow = anchor.getTop();
-        int lastRow = anchor.getBottom();
-        int firstCol = anchor.getLeft();
-        int lastCol = anchor.getRight();
+        ControlAnchor anchor = (ControlAnchor) shape.getAnchor();
+        int firstRow = anchor.getFirstRow();
+        int lastRow = anchor.getLastRow();
+        int firstCol = anchor.getFirstColumn();
+        int lastCol = anchor.getLastColumn();
 
         // EMU bounds, when present, supply the offsets directly, and the cell sizes are not
         // measured.
-        if (anchor.emuBounds != null) {
+        if (anchor.placement != null) {
             IntRect anchorRect = new IntRect();
-            anchorRect.setFromEmu(anchor.emuBounds);
+            anchorRect.setFromEmu(anchor.placement);
 
             return firstCol + ", " + anchorRect.left + ", " + firstRow + ", " + anchorRect.top + ", " + lastCol + ", " + anchorRect.right + ", " + lastRow + ", " + anchorRect.bottom;
         }
 
         DoubleRect doubleRect = new DoubleRect();
-        ((ShapeGroup) shape.parent).measure(anchor, doubleRect);
+        shape.parent.measureAnchor(anchor, doubleRect);
         // Column offsets are in 1/1024 of the cell width, and row offsets are in 1/256 of the cell
         // height. The size is scaled by /1440*96 and truncated first. A width of 1440 gives 96, so
         // a dx1 of 512 gives 48. A height of 300 gives 20, so a dy1 of 128 gives 10.
-        int leftFirst = (int) ((double) anchor.dx1 / 1024.0D * (int) ((double) doubleRect.firstColWidth / 1440.0D * 96.0D));
-        int leftLast = (int) ((double) anchor.dx2 / 1024.0D * (int) ((double) doubleRect.lastColWidth / 1440.0D * 96.0D));
-        int topFirst = (int) ((double) anchor.dy1 / 256.0D * (int) ((double) doubleRect.firstRowHeight / 1440.0D * 96.0D));
-        int topLast = (int) ((double) anchor.dy2 / 256.0D * (int) ((double) doubleRect.lastRowHeight / 1440.0D * 96.0D));
+        int leftFirst = (int) ((double) anchor.firstColumnOffset / 1024.0D * (int) ((double) doubleRect.leftWidth / 1440.0D * 96.0D));
+        int leftLast = (int) ((double) anchor.lastColumnOffset / 1024.0D * (int) ((double) doubleRect.rightWidth / 1440.0D * 96.0D));
+        int topFirst = (int) ((double) anchor.firstRowOffset / 256.0D * (int) ((double) doubleRect.topHeight / 1440.0D * 96.0D));
+        int topLast = (int) ((double) anchor.lastRowOffset / 256.0D * (int) ((double) doubleRect.bottomHeight / 1440.0D * 96.0D));
 
         return firstCol + ", " + leftFirst + ", " + firstRow + ", " + topFirst + ", " + lastCol + ", " + leftLast + ", " + lastRow + ", " + topLast;
     }
@@ -50,27 +50,27 @@ public abstract class CellInfoFormatter {
      * single-cell spans are widened.
      */
     public static String formatBoundsClipped(Shape shape) {
-        SheetImpl sheet = SheetImpl.fromRef(shape.parent.getSheetRef());
+        SheetImpl sheet = SheetImpl.fromRef(shape.parent.getSheet());
 
-        LocaleUtil anchor = (LocaleUtil) shape.getAnchor();
-        int firstRow = anchor.getTop();
-        int lastRow = anchor.getBottom();
-        int firstCol = anchor.getLeft();
-        int lastCol = anchor.getRight();
+        ControlAnchor anchor = (ControlAnchor) shape.getAnchor();
+        int firstRow = anchor.getFirstRow();
+        int lastRow = anchor.getLastRow();
+        int firstCol = anchor.getFirstColumn();
+        int lastCol = anchor.getLastColumn();
 
-        if (anchor.emuBounds != null) {
+        if (anchor.placement != null) {
             IntRect anchorRect = new IntRect();
-            anchorRect.setFromEmu(anchor.emuBounds);
+            anchorRect.setFromEmu(anchor.placement);
 
             return firstCol + ", " + anchorRect.left + ", " + firstRow + ", " + anchorRect.top + ", " + lastCol + ", " + anchorRect.right + ", " + lastRow + ", " + anchorRect.bottom;
         }
 
         DoubleRect doubleRect = new DoubleRect();
-        ((ShapeGroup) shape.parent).measure(anchor, doubleRect);
-        int leftFirst = (int) ((double) anchor.dx1 / 1024.0D * (int) ((double) doubleRect.firstColWidth / 1440.0D * 96.0D));
-        int leftLast = (int) ((double) anchor.dx2 / 1024.0D * (int) ((double) doubleRect.lastColWidth / 1440.0D * 96.0D));
-        int topFirst = (int) ((double) anchor.dy1 / 256.0D * (int) ((double) doubleRect.firstRowHeight / 1440.0D * 96.0D));
-        int topLast = (int) ((double) anchor.dy2 / 256.0D * (int) ((double) doubleRect.lastRowHeight / 1440.0D * 96.0D));
+        shape.parent.measureAnchor(anchor, doubleRect);
+        int leftFirst = (int) ((double) anchor.firstColumnOffset / 1024.0D * (int) ((double) doubleRect.leftWidth / 1440.0D * 96.0D));
+        int leftLast = (int) ((double) anchor.lastColumnOffset / 1024.0D * (int) ((double) doubleRect.rightWidth / 1440.0D * 96.0D));
+        int topFirst = (int) ((double) anchor.firstRowOffset / 256.0D * (int) ((double) doubleRect.topHeight / 1440.0D * 96.0D));
+        int topLast = (int) ((double) anchor.lastRowOffset / 256.0D * (int) ((double) doubleRect.bottomHeight / 1440.0D * 96.0D));
 
         // move each edge past hidden columns and rows
         while (sheet.isColHidden(firstCol) && firstCol < 16383) {

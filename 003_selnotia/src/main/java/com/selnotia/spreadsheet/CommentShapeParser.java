@@ -106,36 +106,36 @@ public class CommentShapeParser {
 
   public void computeAnchor(ControlAnchor pAnchor,DoubleRect pBounds,IntRect clientBounds){
 
-    if(pBounds.left==0){
-      pAnchor.leftOffset=(short)0;
+    if(pBounds.leftWidth==0){
+      pAnchor.firstColumnOffset=(short)0;
     }else{
-      double lDisplayOrigin = (int)(pBounds.left/1440.0*96.0);
+      double lDisplayOrigin = (int)(pBounds.leftWidth/1440.0*96.0);
 
-      pAnchor.leftOffset=(short)(int)(clientBounds.left*1024.0/lDisplayOrigin );
+      pAnchor.firstColumnOffset=(short)(int)(clientBounds.left*1024.0/lDisplayOrigin );
     }
 
-    if(pBounds.right==0){
-      pAnchor.rightOffset=(short)0;
+    if(pBounds.rightWidth==0){
+      pAnchor.lastColumnOffset=(short)0;
     }else{
-      double lDisplayExtent = (int)(pBounds.right/1440.0*96.0);
+      double lDisplayExtent = (int)(pBounds.rightWidth/1440.0*96.0);
 
-      pAnchor.rightOffset=(short)(int)(clientBounds.right*1024.0/lDisplayExtent );
+      pAnchor.lastColumnOffset=(short)(int)(clientBounds.right*1024.0/lDisplayExtent );
     }
 
-    if(pBounds.top==0){
-      pAnchor.topOffset=(short)0;
+    if(pBounds.topHeight==0){
+      pAnchor.firstRowOffset=(short)0;
     }else{
-      double lDisplayOrigin = (pBounds.top/1440.0*96.0);
+      double lDisplayOrigin = (pBounds.topHeight/1440.0*96.0);
 
-      pAnchor.topOffset=(short)(int)(clientBounds.top*256.0/lDisplayOrigin );
+      pAnchor.firstRowOffset=(short)(int)(clientBounds.top*256.0/lDisplayOrigin );
     }
 
-    if(pBounds.bottom==0){
-      pAnchor.bottomOffset=(short)0;
+    if(pBounds.bottomHeight==0){
+      pAnchor.lastRowOffset=(short)0;
     }else{
-      double lDisplayExtent = pBounds.bottom/1440.0*96.0;
+      double lDisplayExtent = pBounds.bottomHeight/1440.0*96.0;
 
-      pAnchor.bottomOffset=(short)(int)((long)(clientBounds.bottom*256.0)/lDisplayExtent );
+      pAnchor.lastRowOffset=(short)(int)((long)(clientBounds.bottom*256.0)/lDisplayExtent );
     }
 
     IntRect r=new IntRect((int)(clientBounds.left*9525.0), (int)(clientBounds.top*9525.0), (int)(clientBounds.right*9525.0), (int)(clientBounds.bottom*9525.0));
@@ -158,10 +158,10 @@ public class CommentShapeParser {
       int lColumnOffset1 = Integer.parseInt(anchorSplit[0].trim());
       int lRow1 = Integer.parseInt(anchorSplit[6].trim());
       int lRowOffset1 = Integer.parseInt(anchorSplit[4].trim());
-      pAnchor.setColumn(lColumn1);
-      pAnchor.setColumnOffset(lColumnOffset1);
-      pAnchor.setRow(lRow1);
-      pAnchor.setRowOffset(lRowOffset1);
+      pAnchor.setFirstRow(lColumn1);
+      pAnchor.setFirstColumn(lColumnOffset1);
+      pAnchor.setLastRow(lRow1);
+      pAnchor.setLastColumn(lRowOffset1);
 
       IntRect clientBounds=new IntRect();
       short lColumn = (short)Integer.parseInt(anchorSplit[3].trim());
@@ -172,7 +172,7 @@ public class CommentShapeParser {
       DoubleRect offset=new DoubleRect();
 
       ShapeGroup objectList=(ShapeGroup)commentShape.container;
-      objectList.getBounds(pAnchor,offset);
+      objectList.measureAnchor(pAnchor,offset);
 
       computeAnchor(pAnchor,offset,clientBounds);
       commentShape.setAnchor(pAnchor);

@@ -42,7 +42,7 @@ public class RangeParser extends CellRange2 {
             int last = buf.position;
 
             if (!buf.atEnd()) {
-                short ch = buf.chars[buf.position];
+                short ch = (short) buf.chars[buf.position];
 
                 // 58 is ':' and 46 is '.'. Any other character ends the reference after the first
                 // part.
@@ -99,11 +99,11 @@ public class RangeParser extends CellRange2 {
                     rows[1] = rows[0];
                     columns[1] = columns[0];
                     buf.position = last;
-                    setCoordinates(rows[0], columns[0], rows[1], columns[1]);
+                    set(rows[0], columns[0], rows[1], columns[1]);
                     return true;
                 }
             } else if ((flags[0] & 12) == (flags[1] & 12) && (!withDot || (flags[0] & 12) == 0)) {
-                setCoordinates(rows[0], columns[0], rows[1], columns[1]);
+                set(rows[0], columns[0], rows[1], columns[1]);
                 return true;
             }
         }
@@ -182,7 +182,7 @@ public class RangeParser extends CellRange2 {
         }
 
         if (row >= 0 || col >= 0) {
-            short next = buf.peek();
+            short next = (short) buf.peek();
 
             // refpart may be followed by a range separator (single dot), a
             // part of a neighbour token or other bad characters
@@ -218,7 +218,7 @@ public class RangeParser extends CellRange2 {
         long col = 0L;
 
         while (idx < buf.length) {
-            short ch = buf.chars[idx];
+            short ch = (short) buf.chars[idx];
 
             if (ch <= 90 && ch >= 65) { // could be letter
                 col = (col * 26L) + (ch - 65) + 1L;
@@ -270,7 +270,7 @@ public class RangeParser extends CellRange2 {
             int last = buf.position;
 
             if (!buf.atEnd()) {
-                short ch = buf.chars[buf.position];
+                short ch = (short) buf.chars[buf.position];
 
                 if (ch == 58 || ch == 46) {
                     // colon or dot
@@ -319,7 +319,7 @@ public class RangeParser extends CellRange2 {
                     rows[1] = rows[0];
                     columns[1] = columns[0];
                     buf.position = last;
-                    setCoordinates(rows[0], columns[0], rows[1], columns[1]);
+                    set(rows[0], columns[0], rows[1], columns[1]);
                     return true;
                 } else {
                     // Unlike parseRange, a lone row-only or column-only part is accepted here and
@@ -329,19 +329,19 @@ public class RangeParser extends CellRange2 {
                         rows[1] = 1048575;
                         columns[1] = columns[0];
                         matched = true;
-                        setCoordinates(rows[0], columns[0], rows[1], columns[1]);
+                        set(rows[0], columns[0], rows[1], columns[1]);
                         return true;
                     } else if (columns[0] == 0 && (flags[0] & 9) == 9) {
                         // row only: spans every column
                         rows[1] = rows[0];
                         columns[1] = 16383;
                         matched = true;
-                        setCoordinates(rows[0], columns[0], rows[1], columns[1]);
+                        set(rows[0], columns[0], rows[1], columns[1]);
                         return true;
                     }
                 }
             } else if ((flags[0] & 12) == (flags[1] & 12) && (!withDot || (flags[0] & 12) == 0)) {
-                setCoordinates(rows[0], columns[0], rows[1], columns[1]);
+                set(rows[0], columns[0], rows[1], columns[1]);
                 return true;
             }
         }
@@ -427,7 +427,7 @@ public class RangeParser extends CellRange2 {
         }
 
         if (row >= 0 || col >= 0) {
-            short next = buf.peek();
+            short next = (short) buf.peek();
 
             // a following name character means this is not a reference
             if (!charTable.isAlphanumeric(next) && next != 95 && next != 92 && next != 63 && next != 33 && !charTable.isIdeographic(next)) {

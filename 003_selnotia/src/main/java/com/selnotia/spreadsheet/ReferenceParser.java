@@ -52,7 +52,7 @@ public class ReferenceParser {
         int nsheets = wb.getSheetCount();
         for (int i = 0; i < nsheets; ++i) {
             SheetImpl sheet = wb.getSheetAt(i);
-            if (cb.matchesName(sheet.getName())) {
+            if (cb.matchString(sheet.getName())) {
                 if (cb.atEnd() || cb.peek() == ':') return sheet;
                 cb.position = cpos; // see if next sheet matches
             }
@@ -129,9 +129,9 @@ public class ReferenceParser {
         boolean quoted = cb.consume((short) '\'');
         buffer.clear();
         for (;;) {
-            ch = cb.next();
+            ch = (short) cb.next();
             if (quoted && ch == '\'') {
-                ch = cb.next();
+                ch = (short) cb.next();
                 if (ch == '\'') {
                     buffer.append('\'');
                     continue;
@@ -140,7 +140,7 @@ public class ReferenceParser {
                 quoted = false;
             }
             if (quoted || ch != '!') {
-                if (quoted || !t.isDelimiter(ch)) {
+                if (quoted || !t.isNonPunct(ch)) {
                     // A value of 0 marks the end of input.
                     if ((ch != 0)) {
                         buffer.append(cb.charAt(-1));
@@ -178,10 +178,10 @@ public class ReferenceParser {
         CharTable t = cb.table;
         short ch;
         int nameLength = 0;
-        ch = cb.peek();
+        ch = (short) cb.peek();
         if (ch == '_' || ch == '\\' || t.isAlphabetic(ch)) {
             do {
-                ch = cb.peekAt(++nameLength);
+                ch = (short) cb.peekAt(++nameLength);
             } while ((t.isAlphanumeric(ch) || ch == '_' ||
                       ch == '.' || ch == '\\' || ch == '?' || t.isIdeographic(ch)) && nameLength < 255);
         }
@@ -222,9 +222,9 @@ public class ReferenceParser {
         boolean quoted = cb.consume((short) '\'');
         buffer.clear();
         while (true) {
-            ch = cb.next();
+            ch = (short) cb.next();
             if (quoted && ch == '\'') {
-                ch = cb.next();
+                ch = (short) cb.next();
                 if (ch == '\'') {
                     buffer.append('\'');
                     continue;
@@ -235,7 +235,7 @@ public class ReferenceParser {
                 }
             }
             if (quoted || ch != '!') {
-                if (quoted || !t.isDelimiter(ch)) {
+                if (quoted || !t.isNonPunct(ch)) {
                     if (ch != 0) {
                         buffer.append(cb.charAt(-1));
                     } else {

@@ -191,21 +191,21 @@ public class ShapeTextParser
    public void convertSizes(ControlAnchor anchor, DoubleRect dpi, IntRect bounds)
    {
       if (dpi.leftWidth == 0L)
-         anchor.leftOffset = 0;
+         anchor.firstColumnOffset = 0;
       else
-         anchor.leftOffset = ((short)(int)(bounds.left * 1024.0D / (int)(dpi.leftWidth / 1440.0D * 96.0D)));
+         anchor.firstColumnOffset = ((short)(int)(bounds.left * 1024.0D / (int)(dpi.leftWidth / 1440.0D * 96.0D)));
       if (dpi.rightWidth == 0L)
-         anchor.rightOffset = 0;
+         anchor.lastColumnOffset = 0;
       else
-         anchor.rightOffset = ((short)(int)(bounds.right * 1024.0D / (int)(dpi.rightWidth / 1440.0D * 96.0D)));
+         anchor.lastColumnOffset = ((short)(int)(bounds.right * 1024.0D / (int)(dpi.rightWidth / 1440.0D * 96.0D)));
       if (dpi.topHeight == 0L)
-         anchor.topOffset = 0;
+         anchor.firstRowOffset = 0;
       else
-         anchor.topOffset = ((short)(int)(bounds.top * 256.0D / (dpi.topHeight / 1440.0D * 96.0D)));
+         anchor.firstRowOffset = ((short)(int)(bounds.top * 256.0D / (dpi.topHeight / 1440.0D * 96.0D)));
       if (dpi.bottomHeight == 0L)
-         anchor.bottomOffset = 0;
+         anchor.lastRowOffset = 0;
       else
-         anchor.bottomOffset = ((short)(int)((long)(bounds.bottom * 256.0D) / (dpi.bottomHeight / 1440.0D * 96.0D)));
+         anchor.lastRowOffset = ((short)(int)((long)(bounds.bottom * 256.0D) / (dpi.bottomHeight / 1440.0D * 96.0D)));
 
       // Each bound is multiplied by 9525, so 10 becomes 95250.
       anchor.placement = new IntRect((int)(bounds.left * 9525.0D), (int)(bounds.top * 9525.0D), (int)(bounds.right * 9525.0D), (int)(bounds.bottom * 9525.0D));
@@ -229,10 +229,10 @@ public class ShapeTextParser
          int bottom = Integer.parseInt(sa[6].trim());
          int top = Integer.parseInt(sa[4].trim());
 
-         anchor.setRight(right);
-         anchor.setLeft(left);
-         anchor.setBottom(bottom);
-         anchor.setTop(top);
+         anchor.setFirstRow(right);
+         anchor.setFirstColumn(left);
+         anchor.setLastRow(bottom);
+         anchor.setLastColumn(top);
 
          IntRect rc = new IntRect();
 
@@ -245,9 +245,9 @@ public class ShapeTextParser
          rc.setBounds(x1, y1, x2, y2);
          DoubleRect ppi = new DoubleRect();
 
-         // shape.owner must be an ShapeGroup. measureAnchor fills ppi with the sizes that
+         // shape.parent must be set. measureAnchor fills ppi with the sizes that
          // convertSizes divides by.
-         ShapeGroup drawings = (ShapeGroup)shape.owner;
+         ShapeGroup drawings = shape.parent;
          drawings.measureAnchor(anchor, ppi);
 
          convertSizes(anchor, ppi, rc);
@@ -335,14 +335,14 @@ public class ShapeTextParser
       if (XmlHelper.hasAttribute(font, "face"))
       {
          String face = XmlHelper.getAttribute(font, "face");
-         newFormat.setName(face);
+         newFormat.setFontName(face);
       }
       if (XmlHelper.hasAttribute(font, "size"))
       {
          String fsize = XmlHelper.getAttribute(font, "size");
          // The size is parsed as a double and truncated, so 10.5 becomes 10; a non-numeric size
          // throws out of this method.
-         newFormat.setSize((short)(int)Double.parseDouble(fsize));
+         newFormat.setHeightPoints((short)(int)Double.parseDouble(fsize));
       }
       newFormat = ((Workbook)this.host.getBook()).copyFont(newFormat);
       text.getFormat().setFont(newFormat);

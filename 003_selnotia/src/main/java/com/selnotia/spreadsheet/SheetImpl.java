@@ -70,7 +70,6 @@ import com.selnotia.style.RgbColor;
 import com.selnotia.util.MutableArray;
 import java.util.ArrayList;
 import java.util.List;
-import com.selnotia.ss.RangeFormatter;
 import com.selnotia.ss.Row;
 
 /**
@@ -588,6 +587,15 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             (long) rect.right,
             (long) rect.bottom
          );
+      }
+
+      @Override
+      public void measureAnchor(com.selnotia.drawing.ShapeAnchor anchor, com.selnotia.style.DoubleRect sizes) {
+         ControlAnchor oa = (ControlAnchor) anchor;
+         sizes.leftWidth = colInfo.offset(oa.getFirstColumn() + 1, (short) 0) - colInfo.offset(oa.getFirstColumn(), (short) 0);
+         sizes.rightWidth = colInfo.offset(oa.getLastColumn() + 1, (short) 0) - colInfo.offset(oa.getLastColumn(), (short) 0);
+         sizes.topHeight = rowInfo.offset(oa.getFirstRow() + 1, (short) 0) - rowInfo.offset(oa.getFirstRow(), (short) 0);
+         sizes.bottomHeight = rowInfo.offset(oa.getLastRow() + 1, (short) 0) - rowInfo.offset(oa.getLastRow(), (short) 0);
       }
 
       @Override
@@ -4857,7 +4865,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                 throw new UndeclaredThrowableException(te);
                             }
 
-                            new RangeFormatter(SheetImpl.this, fromRng,
+                            new BorderMergeFormat(SheetImpl.this, fromRng,
                                     colDelta != 0).apply(false);
                         }
                     }

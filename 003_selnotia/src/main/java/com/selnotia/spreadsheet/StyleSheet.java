@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.TableColumn;
+import com.selnotia.style.ColorUtil;
 import com.selnotia.style.RgbColor;
 import com.selnotia.style.ThemeColor;
 import com.selnotia.util.CharBuffer;
@@ -246,11 +247,11 @@ public class StyleSheet {
                 // Parsed as long because an eight-digit ARGB value exceeds int. The cast keeps the
                 // low 32 bits, so "FFFF0000" becomes 0xFFFF0000, which is -65536.
                 rgbval = (int)Long.parseLong(rgb, 16);
-                val = context.getBook().getPalette().findColorIndex(rgbval, 8);
+                val = context.getBook().getPalette().findNearestIndex(rgbval, 8);
             }
             if (theme!=null) {
                 rgbval = ThemeColor.paletteColor(Integer.parseInt(theme)).getRGB();
-                val = context.getBook().getPalette().findColorIndex(rgbval, 8);
+                val = context.getBook().getPalette().findNearestIndex(rgbval, 8);
             }
             if (tint!=null) {
                 double d = Double.parseDouble(tint);
@@ -262,11 +263,11 @@ public class StyleSheet {
                 context.getBook().getPalette().getBlue(val);
                 // Without an rgb or theme value, the tint is applied to the palette color at the
                 // current index.
-                int color = context.getBook().getPalette().getRgb(val);
+                int color = context.getBook().getPalette().getColor(val);
                 if (rgbval!=-1)	
                     color=rgbval;
                 color = ColorUtil.tint(new Color(color), d).getRGB();
-                val = context.getBook().getPalette().findColorIndex(color, 8);
+                val = context.getBook().getPalette().findNearestIndex(color, 8);
                 RgbColor clr = new RgbColor(color, val);
                 // A theme-based tint keeps the theme number, the untinted RGB and the tint, next
                 // to the tinted color.
@@ -429,7 +430,7 @@ public class StyleSheet {
                                 }
                                 break;
                             case left:
-                                fp.setLeftEdge(true);
+                                fp.setBorderLeftSet(true);
                                 border = borderStyleIndex(byValue);
                                 fp.getBorders().leftStyle = (byte)border;
                                 for (Iterator iter3 = xr.childNames().iterator(); iter3.hasNext(); ) {
@@ -847,10 +848,10 @@ public class StyleSheet {
             return book.getFormat(id);
         } else {
             nfc = new NumberFormatCode();
-            FormatOptions opt = book.getFormatLocale().getOptions(1|0x40000000);
+            FormatOptions opt = book.getContext().configFor(1|0x40000000);
             
-            CharBuffer cb = new CharBuffer(book.getFormatLocale(), new TextBuffer(format));
-            nfc.parse(book.getFormatLocale(), cb, null, opt);
+            CharBuffer cb = new CharBuffer(book.getContext(), new TextBuffer(format));
+            nfc.parseInto(book.getContext(), cb, null, opt);
             return book.copyFill(nfc);
         }
     }

@@ -75,11 +75,11 @@ public class VmlShapeReader {
         }
         ShapeGroup set = sheet.getDrawingContainer();
         ControlAnchor anchor = new ControlAnchor();
-        set.getRegistry().flushChanges();
+        set.getSheet().layoutChanged();
         CheckBoxObject checkbox = new CheckBoxObject(sheet, anchor);
         checkbox.initialize();
         set.add(checkbox);
-        set.commit();
+        set.refresh();
         // Kind 20 may later be replaced with 11 by applyClientData.
         checkbox.objectKind = 20;
         if (relationships != null && relationships.size() > 0)
@@ -194,23 +194,23 @@ public class VmlShapeReader {
      */
     public void scaleAnchor(ControlAnchor anchor, DoubleRect productAnchor, IntRect pixelAnchor) {
         //set the offsets within the anchor cells
-        if (productAnchor.left == 0L)
+        if (productAnchor.leftWidth == 0L)
             anchor.firstColumnOffset = 0;
         else
-            anchor.firstColumnOffset = (short)(int)(pixelAnchor.left * 1024.0 / (int)(productAnchor.left / 1440.0 * 96.0));
-        if (productAnchor.right == 0L)
+            anchor.firstColumnOffset = (short)(int)(pixelAnchor.left * 1024.0 / (int)(productAnchor.leftWidth / 1440.0 * 96.0));
+        if (productAnchor.rightWidth == 0L)
             anchor.lastColumnOffset = 0;
         else
-            anchor.lastColumnOffset = (short)(int)(pixelAnchor.right * 1024.0 / (int)(productAnchor.right / 1440.0 * 96.0));
-        if (productAnchor.top == 0L)
+            anchor.lastColumnOffset = (short)(int)(pixelAnchor.right * 1024.0 / (int)(productAnchor.rightWidth / 1440.0 * 96.0));
+        if (productAnchor.topHeight == 0L)
             anchor.firstRowOffset = 0;
         else {
-            anchor.firstRowOffset = (short)(int)(pixelAnchor.top * 256.0 / (productAnchor.top / 1440.0 * 96.0));
+            anchor.firstRowOffset = (short)(int)(pixelAnchor.top * 256.0 / (productAnchor.topHeight / 1440.0 * 96.0));
         }
-        if (productAnchor.bottom == 0L)
+        if (productAnchor.bottomHeight == 0L)
             anchor.lastRowOffset = 0;
         else
-            anchor.lastRowOffset = (short)(int)((long)(pixelAnchor.bottom * 256.0) / (productAnchor.bottom / 1440.0 * 96.0));
+            anchor.lastRowOffset = (short)(int)((long)(pixelAnchor.bottom * 256.0) / (productAnchor.bottomHeight / 1440.0 * 96.0));
         // At 96 dpi one pixel is 9525 EMU, so 10 px is 95250.
         anchor.placement = new IntRect((int)(pixelAnchor.left * 9525.0), (int)(pixelAnchor.top * 9525.0),
                 (int)(pixelAnchor.right * 9525.0), (int)(pixelAnchor.bottom * 9525.0));
@@ -255,7 +255,7 @@ public class VmlShapeReader {
             pixelAnchor.setBounds(leftOffset, topOffset, rightOffset, bottomOffset);
 
             DoubleRect productAnchor = new DoubleRect();
-            ((ShapeGroup)shape.parentList).computeAnchorRect(anchor, productAnchor);
+            shape.parentList.measureAnchor(anchor, productAnchor);
             scaleAnchor(anchor, productAnchor, pixelAnchor);
 
             shape.setAnchor(anchor);

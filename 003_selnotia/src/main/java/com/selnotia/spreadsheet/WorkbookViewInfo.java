@@ -156,7 +156,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   public void setViewIndex(int index) {
     viewIndex = index;
     for (int i = 0; i < workbook.getSheetCount(); i++) {
-      workbook.getSheetImpl(i).addCellEntry(this);
+      workbook.getSheetAt(i).addCellEntry(this);
     }
     if (workbook.isNotifying())
       validateSelection();
@@ -271,7 +271,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   public void validateSelection() {
     int index = workbook.getSheetCount();
     while (index-- > 0) {
-      SheetImpl sheet = workbook.getSheetImpl(index);
+      SheetImpl sheet = workbook.getSheetAt(index);
       SheetViewInfo sv = sheet.getCellEntry(this);
       if (sv == null || sv.getWorkbookView() != this) {
         sv = sheet.addCellEntry(this);
@@ -284,7 +284,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
       int indy = -1;
       int sindex = workbook.getSheetCount();
       while (indy < 0 && sindex-- > 0) {
-        SheetImpl sheet = workbook.getSheetImpl(sindex);
+        SheetImpl sheet = workbook.getSheetAt(sindex);
         if (sheet == activeSheet && sheet.getHiddenState() == 0)
           indy = sindex;
       }
@@ -306,17 +306,17 @@ public class WorkbookViewInfo extends AbstractViewInfo {
           indy = i;
       }
       for (int i = activeSheetIndex; indy < 0 && i < workbook.getSheetCount(); i++) {
-        SheetImpl sheet = workbook.getSheetImpl(i);
+        SheetImpl sheet = workbook.getSheetAt(i);
         if (sheet.getHiddenState() == 0)
           indy = i;
       }
       for (int i = Math.min(activeSheetIndex, workbook.getSheetCount()); indy < 0 && i-- > 0;) {
-        SheetImpl sheet = workbook.getSheetImpl(i);
+        SheetImpl sheet = workbook.getSheetAt(i);
         if (sheet.getHiddenState() == 0)
           indy = i;
       }
       activeSheetIndex = Math.max(indy, 0);
-      activeSheet = workbook.getSheetImpl(activeSheetIndex);
+      activeSheet = workbook.getSheetAt(activeSheetIndex);
     }
 
     if (!isSheetSelected(activeSheetIndex)) {
@@ -351,7 +351,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   }
 
   public SheetViewInfo getSheetInfo(int index) {
-    return workbook.getSheetViewInfo(this, index);
+    return workbook.getViewFor(this, index);
   }
 
   /**

@@ -212,7 +212,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     private final CachedConst columnCache;
     private final CachedConst rowCache;
     private final CachedConst pivotCache;
-    final IndexArray nameTable;
+    public final IndexArray nameTable;
     boolean structureProtected;
     int protectionFlags;
     short passwordKey;
@@ -1446,7 +1446,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     void notifyWindows() {
         for (int i = 0; i < viewCount; i++) {
-            viewList[i].reset();
+            viewList[i].resetBlocks();
         }
     }
 
@@ -1471,7 +1471,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (isNotifying()) {
             savedRecalcPending = recalcPending;
             for (int i = 0; i < viewCount; i++) {
-                viewList[i].suspendRepaint();
+                viewList[i].startBatch();
             }
         }
     }
@@ -1503,7 +1503,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 }
             }
             for (int i = 0; i < viewCount; i++) {
-                viewList[i].resumeRepaint(restore);
+                viewList[i].endBatch();
             }
             return;
         }
@@ -2144,11 +2144,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                         text = text.substring(1, text.length() - 1);
                     }
                     buffer = context.obtainString(text);
-                    if (!buffer.parseNumber(options.parseFlags, options.locale) || !buffer.atEnd()) {
+                    if (!buffer.readInt() || !buffer.atEnd()) {
                         throwSXException((short) 73);
                     }
                     TextBuffer formatted = new TextBuffer();
-                    context.formatNumber(buffer.intValue, formatted, options.locale);
+                    context.writeNumber(buffer.intValue, formatted, options.locale.decimalSeparator);
                     value = formatted.toString();
                 }
                 if (type == 2) {
@@ -2169,10 +2169,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     }
                     buffer = context.obtainString(text);
                     DateTimeValue date = new DateTimeValue();
-                    if (!date.parse(context, buffer, null, context.getDateOptions(options.dateFlags))) {
+                    if (!date.parseWithOptions(context, buffer, null, options.locale)) {
                         CharBuffer numberBuffer = context.obtainString(value);
-                        if (!numberBuffer.parseNumber(options.parseFlags, options.locale) || !numberBuffer.atEnd()
-                                || !DateTimeValue.isValidSerial(numberBuffer.intValue)) {
+                        if (!numberBuffer.readInt() || !numberBuffer.atEnd()
+                                || !DateTimeValue.isInSerialRange(numberBuffer.intValue)) {
                             throwSXException((short) 73);
                         }
                         context.releaseBuffer(numberBuffer);
@@ -2182,7 +2182,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                         throwSXException((short) 73);
                     }
                     TextBuffer formatted = new TextBuffer();
-                    context.formatNumber(date.serial, formatted, options.locale);
+                    context.writeNumber(date.serial, formatted, options.locale.decimalSeparator);
                     value = formatted.toString();
                 }
                 // type 1 is text, so the value is wrapped in double quotes unless it already
@@ -3048,7 +3048,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return viewsList.get(index);
     }
 
-    SheetViewInfo getViewFor(WorkbookViewInfo view, int sheetIndex) {
+    public SheetViewInfo getViewFor(WorkbookViewInfo view, int sheetIndex) {
         return getSheetAt(sheetIndex).findCellEntry(view);
     }
 
@@ -3065,7 +3065,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
-    int getNextId() {
+    public int getNextId() {
         return nextId++;
     }
 
@@ -3393,7 +3393,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public DrawingGroup getChartGroup() {
         return chartGroup;
     }
-    public HashMap<String, FormatRef> cellStyles;
+    /** The functions that formulas of this workbook call by name (see FuncRegistry.lookupFunc). */
+    public HashMap<String, com.selnotia.formula.FormulaFunc> cellStyles;
     public ArrayList<String> sheetNames;
     /** 1 when function names that need it are written with their prefix (see FuncRegistry.prefixFor). */
     public int funcRename;

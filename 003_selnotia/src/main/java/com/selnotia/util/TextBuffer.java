@@ -43,6 +43,14 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		append(mutable);
 	}
 
+	/**
+	 * Appends the text as its format runs show it: the positions that a run builder fills or
+	 * skips show as spaces.
+	 */
+	public final void appendRuns(TextBuffer runs) {
+		append(runs instanceof TextRunBuilder ? ((TextRunBuilder) runs).copyVisible() : runs);
+	}
+
 	public final void append(CellWriter token) {
 		ensureRoom();
 		this.chars[this.length++] = token.ch;

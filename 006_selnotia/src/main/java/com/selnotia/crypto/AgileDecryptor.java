@@ -8,7 +8,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.selnotia.storage.SeekableStream;
+import com.selnotia.encryption.ByteUtil;
+import com.selnotia.encryption.KeyDerivation;
+import com.selnotia.encryption.KeyEncryptor;
+import com.selnotia.storage.StorageInputStream;
 
 public class AgileDecryptor extends BaseCrypter
 	{
@@ -19,14 +22,14 @@ public class AgileDecryptor extends BaseCrypter
 
 		private boolean isAes256Sha512 = false;
 
-		public boolean verifyStream(SeekableStream fileStream, byte[] secretKey, byte[] salt,
+		public boolean verifyStream(StorageInputStream fileStream, byte[] secretKey, byte[] salt,
 				byte[] blockKey, byte[] expectedVerifierHash) throws IOException
 			{
 				if (isAes256Sha512)
 					return verifyStreamSha512(fileStream, secretKey, salt, blockKey,
 							expectedVerifierHash);
 
-				int blockSize = CryptoConstants.strategy.hashBits;
+				int blockSize = keyEncryptor.hashSize;
 				byte[] finalKey = cryptBlock(blockKey, secretKey, salt, blockSize);
 
 				byte[] encryptedData = new byte[(int)fileStream.length()];
@@ -34,14 +37,14 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] data = hmacSha1(finalKey, encryptedData);
 
 				byte[] input = cryptSegment(expectedVerifierHash, secretKey, salt);
-				input = CryptoUtil.pad(input, data.length, (byte)0);
+				input = KeyDerivation.padTo(input, data.length, (byte)0);
 				return matches(input, data);
 			}
 
-		public boolean verifyStreamSha512(SeekableStream fileStream, byte[] secretKey, byte[] salt,
+		public boolean verifyStreamSha512(StorageInputStream fileStream, byte[] secretKey, byte[] salt,
 				byte[] blockKey, byte[] expectedVerifierHash) throws IOException
 			{
-				int blockSize = CryptoConstants.strategy.hashBits;
+				int blockSize = keyEncryptor.hashSize;
 				byte[] finalKey = cryptBlock(blockKey, secretKey, salt, blockSize);
 
 				byte[] encryptedData = new byte[(int)fileStream.length()];
@@ -49,7 +52,7 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] data = hmacSha512(finalKey, encryptedData);
 
 				byte[] input = cryptSegment(expectedVerifierHash, secretKey, salt);
-				input = CryptoUtil.pad(input, data.length, (byte)0);
+				input = KeyDerivation.padTo(input, data.length, (byte)0);
 				return matches(input, data);
 			}
 
@@ -104,8 +107,8 @@ public class AgileDecryptor extends BaseCrypter
 		@Override
 		public boolean setPassword(String password)
 			{
-				StrategyBase strategy = CryptoConstants.strategy;
-				isAes256Sha512 = ((strategy.keyBits / 8) == 32) && (strategy.hashBits == 64);
+				KeyEncryptor strategy = keyEncryptor;
+				isAes256Sha512 = ((strategy.keyBits / 8) == 32) && (strategy.hashSize == 64);
 				secretKey = deriveKey(password, strategy);
 				return secretKey != null;
 			}
@@ -114,11 +117,11 @@ public class AgileDecryptor extends BaseCrypter
 		public ByteArrayOutputStream decrypt() throws IOException
 			{
 				ByteArrayOutputStream mStream;
-				int blockSize = CryptoConstants.strategy.blockSize;
-				SeekableStream dataStream = storage.openStream("EncryptedPackage", 16);
+				int blockSize = keyData.blockSize;
+				StorageInputStream dataStream = storage.openStream("EncryptedPackage", 16);
 
-				if (!verifyStream(dataStream, secretKey, CryptoConstants.keyData.salt,
-						CryptoConstants.params.salt, CryptoConstants.params.verifier))
+				if (!verifyStream(dataStream, secretKey, keyData.saltValue,
+						dataIntegrity.encryptedHmacKey, dataIntegrity.encryptedHmacValue))
 					{
 						throw new IOException("Not a valid encrypted file.");
 					}
@@ -127,7 +130,7 @@ public class AgileDecryptor extends BaseCrypter
 				int size;
 				byte[] sizeArray = new byte[8];
 				dataStream.read(sizeArray, 0, sizeArray.length);
-				size = ByteUtil.readInt(sizeArray, 0);
+				size = ByteUtil.getInt(sizeArray, 0);
 				int packgeSize = 4096;
 				byte[] src = new byte[(int)(dataStream.length() - sizeArray.length)];
 				dataStream.read(src, 0, src.length);
@@ -144,7 +147,7 @@ public class AgileDecryptor extends BaseCrypter
 						System.arraycopy(src, 0, temp, 0, src.length);
 						src = temp;
 						temp = null;
-						CryptoUtil.pad(src, src.length, (byte)0);
+						KeyDerivation.padTo(src, src.length, (byte)0);
 					}
 				byte[] dest = new byte[src.length];
 				byte[] temp = new byte[packgeSize];
@@ -157,21 +160,18 @@ public class AgileDecryptor extends BaseCrypter
 						System.arraycopy(src, count, temp, 0, temp.length);
 						if (isAes256Sha512)
 							{
-								byte[] blockKey = CryptoUtil.blockIvSha512(CryptoConstants.keyData.salt,
-										i);
-								raw = CryptoUtil.aesSha512Crypt(temp, secretKey, blockKey,
-										16, packgeSize);
+								byte[] blockKey = KeyDerivation.deriveBlockKey(keyData.saltValue, i, "SHA512");
+								raw = KeyDerivation.encryptChunks(temp, secretKey, blockKey, 16, packgeSize);
 							} else
 							{
-								ivBlockKey = CryptoUtil.blockIv(CryptoConstants.keyData.salt, i);
-								raw = CryptoUtil.aesSha1Crypt(temp, secretKey, ivBlockKey,
-										16, packgeSize);
+								ivBlockKey = KeyDerivation.deriveBlockKey(keyData.saltValue, i, "SHA1");
+								raw = KeyDerivation.encryptChunks(temp, secretKey, ivBlockKey, 16, packgeSize);
 							}
 						System.arraycopy(raw, 0, dest, count, raw.length);
 					}
 
 				mStream = new ByteArrayOutputStream();
-				mStream.write(CryptoUtil.pad(dest, size, (byte)0));
+				mStream.write(KeyDerivation.padTo(dest, size, (byte)0));
 				return mStream;
 			}
 
@@ -180,20 +180,17 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] blockKeyBlock = new byte[] { (byte)0x5F, (byte)0xB2, (byte)0xAD, (byte)0x01,
 						(byte)0x0C, (byte)0xB9, (byte)0xE1, (byte)0xF6 };
 
-				byte[] digestValue = CryptoUtil.deriveBlockKey(blockKey, blockKeyBlock);
+				byte[] digestValue = KeyDerivation.hashTruncated(blockKey, blockKeyBlock, "SHA1");
 				int filteredSize = key.length;
 				if (isAes256Sha512)
 					{
-						byte[] digestValue0_16 = CryptoUtil.deriveBlockKeySha512(blockKey,
-								blockKeyBlock);
-						byte[] dest0_16 = CryptoUtil.aesSha512Crypt(text, key, digestValue0_16,
-								16, 16);
-						byte[] padded16 = CryptoUtil.pad(dest0_16, paddingSize, (byte)0);
+						byte[] digestValue0_16 = KeyDerivation.hashTruncated(blockKey, blockKeyBlock, "SHA512");
+						byte[] dest0_16 = KeyDerivation.encryptChunks(text, key, digestValue0_16, 16, 16);
+						byte[] padded16 = KeyDerivation.padTo(dest0_16, paddingSize, (byte)0);
 						return padded16;
 					}
-				byte[] dest = CryptoUtil.aesSha1Crypt(text, key, digestValue, key.length,
-						key.length);
-				byte[] padded = CryptoUtil.pad(dest, paddingSize, (byte)0);
+				byte[] dest = KeyDerivation.encryptChunks(text, key, digestValue, 16, key.length);
+				byte[] padded = KeyDerivation.padTo(dest, paddingSize, (byte)0);
 				return padded;
 			}
 
@@ -202,19 +199,16 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] segmentBlockKey = new byte[] { (byte)0xA0, (byte)0x67, (byte)0x7F, (byte)0x02,
 						(byte)0xB2, (byte)0x2C, (byte)0x84, (byte)0x33 };
 
-				byte[] digestValue = CryptoUtil.deriveBlockKey(finalHash, segmentBlockKey);
+				byte[] digestValue = KeyDerivation.hashTruncated(finalHash, segmentBlockKey, "SHA1");
 
 				int filteredSize = key.length;
 				if (isAes256Sha512)
 					{
-						byte[] digestValue0_16 = CryptoUtil.deriveBlockKeySha512(finalHash,
-								segmentBlockKey);
-						byte[] dest0_16 = CryptoUtil.aesSha512Crypt(text, key, digestValue0_16,
-								16, 16);
+						byte[] digestValue0_16 = KeyDerivation.hashTruncated(finalHash, segmentBlockKey, "SHA512");
+						byte[] dest0_16 = KeyDerivation.encryptChunks(text, key, digestValue0_16, 16, 16);
 						return dest0_16;
 					}
-				byte[] dest = CryptoUtil.aesSha1Crypt(text, key, digestValue, key.length,
-						key.length);
+				byte[] dest = KeyDerivation.encryptChunks(text, key, digestValue, 16, key.length);
 				return dest;
 			}
 
@@ -223,20 +217,18 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] chunkBlockKey = new byte[] { (byte)0x14, (byte)0x6E, (byte)0x0B, (byte)0xE7,
 						(byte)0xAB, (byte)0xAC, (byte)0xD0, (byte)0xD6 };
 
-				byte[] digestValue = CryptoUtil.deriveChunkKey(key, finalKey, chunkBlockKey, i,
-						adjustBlockSize);
+				byte[] digestValue = KeyDerivation.deriveAgileKey(key, finalKey, chunkBlockKey, i,
+						adjustBlockSize, "SHA1");
 
 				if (isAes256Sha512)
 					{
-						byte[] digestValue0_16 = CryptoUtil.deriveChunkKeySha512(key, finalKey,
-								chunkBlockKey, i, adjustBlockSize);
-						byte[] dest0_16 = CryptoUtil.aesSha512Crypt(text, digestValue0_16, finalKey,
-								16, 16);
+						byte[] digestValue0_16 = KeyDerivation.deriveAgileKey(key, finalKey,
+								chunkBlockKey, i, adjustBlockSize, "SHA512");
+						byte[] dest0_16 = KeyDerivation.encryptChunks(text, digestValue0_16, finalKey, 16, 16);
 						return dest0_16;
 					}
 
-				byte[] dest = CryptoUtil.aesSha1Crypt(text, digestValue, finalKey, adjustBlockSize,
-						adjustBlockSize);
+				byte[] dest = KeyDerivation.encryptChunks(text, digestValue, finalKey, 16, adjustBlockSize);
 				return dest;
 			}
 
@@ -247,19 +239,17 @@ public class AgileDecryptor extends BaseCrypter
 						(byte)0x3B, (byte)0x4B, (byte)0x9E, (byte)0x79 };
 				byte[] digestValue = null;
 
-				digestValue = CryptoUtil.deriveChunkKey(key, recordKey, recordKeyBlockKey, i,
-						recordKey.length);
+				digestValue = KeyDerivation.deriveAgileKey(key, recordKey, recordKeyBlockKey, i,
+						recordKey.length, "SHA1");
 
 				if (isAes256Sha512)
 					{
-						byte[] digestValue0_16 = CryptoUtil.deriveChunkKeySha512(key, recordKey,
-								recordKeyBlockKey, i, adjustBlockSize);
-						byte[] dest0_16 = CryptoUtil.aesSha512Crypt(sInput, digestValue0_16, recordKey,
-								adjustBlockSize, adjustBlockSize);
+						byte[] digestValue0_16 = KeyDerivation.deriveAgileKey(key, recordKey,
+								recordKeyBlockKey, i, adjustBlockSize, "SHA512");
+						byte[] dest0_16 = KeyDerivation.encryptChunks(sInput, digestValue0_16, recordKey, 16, adjustBlockSize);
 						return dest0_16;
 					}
-				byte[] dest = CryptoUtil.aesSha1Crypt(sInput, digestValue, recordKey, adjustBlockSize,
-						adjustBlockSize);
+				byte[] dest = KeyDerivation.encryptChunks(sInput, digestValue, recordKey, 16, adjustBlockSize);
 				return dest;
 			}
 
@@ -269,26 +259,24 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] chunkBlockKey = new byte[] { (byte)0xD7, (byte)0xAA, (byte)0x0F, (byte)0x6D,
 						(byte)0x30, (byte)0x61, (byte)0x34, (byte)0x4E };
 
-				byte[] digestValue = CryptoUtil.deriveChunkKey(key, finalKey, chunkBlockKey, i,
-						adjustBlockSize);
+				byte[] digestValue = KeyDerivation.deriveAgileKey(key, finalKey, chunkBlockKey, i,
+						adjustBlockSize, "SHA1");
 
 				if (isAes256Sha512)
 					{
-						byte[] digestValue0_16 = CryptoUtil.deriveChunkKeySha512(key, finalKey,
-								chunkBlockKey, i, adjustBlockSize);
-						byte[] dest0_16 = CryptoUtil.aesSha512Crypt(text, digestValue0_16, finalKey,
-								16, 16);
+						byte[] digestValue0_16 = KeyDerivation.deriveAgileKey(key, finalKey,
+								chunkBlockKey, i, adjustBlockSize, "SHA512");
+						byte[] dest0_16 = KeyDerivation.encryptChunks(text, digestValue0_16, finalKey, 16, 16);
 						return dest0_16;
 					}
-				byte[] dest = CryptoUtil.aesSha1Crypt(text, digestValue, finalKey, adjustBlockSize,
-						adjustBlockSize);
+				byte[] dest = KeyDerivation.encryptChunks(text, digestValue, finalKey, 16, adjustBlockSize);
 				return dest;
 			}
 
-		private byte[] deriveKey(String password, StrategyBase strategy)
+		private byte[] deriveKey(String password, KeyEncryptor strategy)
 			{
 				byte[] secretKey = null;
-				byte[] salt = strategy.salt;
+				byte[] salt = strategy.saltValue;
 				int spinCount = strategy.spinCount;
 
 				// Password as UTF-16LE bytes
@@ -301,23 +289,23 @@ public class AgileDecryptor extends BaseCrypter
 						passwordVector[i * 2 + 1] = (byte)(c >> 8);
 					}
 
-				byte[] rehashedEncryptedVerifier = cryptRecord(strategy.hmacKey1, passwordVector,
+				byte[] rehashedEncryptedVerifier = cryptRecord(strategy.encryptedVerifierHashInput, passwordVector,
 						salt, spinCount, strategy.keyBits / 8);
-				byte[] decryptedVerifierHash = cryptSubChunkBlock(strategy.hmacKey2, passwordVector, salt,
+				byte[] decryptedVerifierHash = cryptSubChunkBlock(strategy.encryptedVerifierHashValue, passwordVector, salt,
 						spinCount, strategy.keyBits / 8);
 
 				byte[] rehashedDecryptedVerifier = null;
 
-				rehashedDecryptedVerifier = CryptoUtil.hashSha1(rehashedEncryptedVerifier);
+				rehashedDecryptedVerifier = KeyDerivation.sha1(rehashedEncryptedVerifier);
 				if (isAes256Sha512)
 					{
-						rehashedDecryptedVerifier = CryptoUtil.hashSha512(rehashedEncryptedVerifier);
+						rehashedDecryptedVerifier = KeyDerivation.sha512(rehashedEncryptedVerifier);
 					}
 
 				if (matchesAt(rehashedDecryptedVerifier, 0, decryptedVerifierHash, 0,
 						rehashedDecryptedVerifier.length))
 					{
-						secretKey = cryptChunk(strategy.encryptedKey, passwordVector, salt, spinCount,
+						secretKey = cryptChunk(strategy.encryptedKeyValue, passwordVector, salt, spinCount,
 								strategy.keyBits / 8);
 					}
 

@@ -302,7 +302,7 @@ public class RangePaster implements Pastable {
         // Taken from the target sheet's workbook on the first call and kept afterwards, even if
         // targetCells changes later.
         if (cache == null) {
-            cache = targetCells.sheet.workbook.getContext().getFilterHandler();
+            cache = targetCells.sheet.workbook.calcEngine().createHelper();
         }
 
         return cache;
@@ -389,7 +389,7 @@ public class RangePaster implements Pastable {
      */
     RangeSet parseRange(SheetImpl owner, String source, FormatOptions fo)
         throws XlsException {
-        ChartRange r = owner.workbook.getContext().parseReference(source, owner, 0, 0, false, fo);
+        ChartRange r = owner.workbook.calcEngine().parseAndEval(source, owner, 0, 0, false, fo);
         RangeSet target = new RangeSet();
 
         // The reference must resolve to cells on a sheet of the owner's own workbook; otherwise

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.SheetImpl;
 
 /**
@@ -77,9 +78,9 @@ public class PivotSourceBinder
         Bounds range = new Bounds (x1, y1, x2, y2);
         // A null sheet gives a workbook-level reference instead of a sheet reference.
         if (sheet == null)
-          result = getRangeHelper ().createBookReference (range);
+          result = getRangeHelper ().compileRange (new CellRange2 (range));
         else
-          result = getRangeHelper ().createReference ((SheetImpl)sheet, getWorkbook (), range);
+          result = getRangeHelper ().compileRangeRef ((SheetImpl)sheet, getWorkbook (), new CellRange2 (range));
         return result;
       }
     /**
@@ -157,7 +158,7 @@ public class PivotSourceBinder
             // This also rejects the case where adjustPivot could not resolve a default range.
             if (drawObject == null)
               throw new com.selnotia.util.XlsException ("InvalidSourceReference");
-            source = getRangeHelper ().toSheetRef (getSheet (), drawObject, false, true);
+            source = getRangeHelper ().newRefHandle (getSheet (), drawObject, false, true);
             setState (SourceMode.formulaSource);
           }
         finally
@@ -178,7 +179,7 @@ public class PivotSourceBinder
         beginUpdate ();
         try
           {
-            applyFormula (formula, getWorkbook ().getContext ().getFormatOptions (536870912));
+            applyFormula (formula, com.selnotia.util.FormatOptions.create (getWorkbook ().getContext ().getConfig (), 536870912));
           }
         finally
           {
@@ -214,7 +215,7 @@ public class PivotSourceBinder
         book = pt.getWorkbook ();
         sheet1 = pt.getSheet ();
         tempBook = new com.selnotia.ss.Workbook (book.getContext ());
-        tempBook.initialize ();
+        tempBook.initDefaults ();
         sheet2 = (SheetImpl)tempBook.getSheetAt (0);
         pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
         pt2.getCache ().setSource (handler);

@@ -45,7 +45,7 @@ public class PivotTable
 	{
 		ensureValid();
 		// Validity is checked here because buildPivot itself does not check it.
-		return buildPivot(columnItem, summaryExpr, impl.getOwnerContext().getFormatOptions(536870912));
+		return buildPivot(columnItem, summaryExpr, com.selnotia.util.FormatOptions.create(impl.getOwnerContext().getConfig(), 536870912));
 	}
 
 	private void ensureValid()

@@ -1488,14 +1488,14 @@ public class PivotTable2 extends ContextBase
     // flagN is set while bounds are rebuilt so that a move callback fired by setBounds is ignored.
     this.rangeSet.clear();
     this.outputRange.assign(getRowAxis().getBounds());
-    this.outputRange.union(this.outputRange, getColAxis().getBounds());
-    this.outputRange.union(this.outputRange, getDataCells().getBounds());
+    this.outputRange.setUnion(this.outputRange, getColAxis().getBounds());
+    this.outputRange.setUnion(this.outputRange, getDataCells().getBounds());
     this.dataSelection.assign(this.outputRange);
     this.rangeSet.add(this.outputRange);
     PivotPageFields pageFields = getPageFields();
     int count = pageFields.getFieldCount();
     if (count > 0) {
-      this.outputRange.union(this.outputRange, pageFields.getBounds());
+      this.outputRange.setUnion(this.outputRange, pageFields.getBounds());
       RangeSet pageRanges = pageFields.getPageRanges();
       for (int i = 0; i < count; i++) {
         CellRange2 slice = pageRanges.get(i);

@@ -79,7 +79,7 @@ public class PivotTableAccess {
      */
     public PivotTable createTable(String rowColNames, String columnColNames) throws XlsException {
 
-        return this.buildTable(rowColNames, columnColNames, this.table.getDefaults().getOptions(536870912));
+        return this.buildTable(rowColNames, columnColNames, com.selnotia.util.FormatOptions.create(this.table.getDefaults().getContext().getConfig(), 536870912));
     }
 
     /**
@@ -123,7 +123,7 @@ public class PivotTableAccess {
     public PivotArea getRange(PivotRegion pivotRegion) {
 
         // The region's short code is the key used for the lookup.
-        return this.getSheet().getRegion((short) pivotRegion.getType()).getArea();
+        return this.getSheet().getRegion(pivotRegion.getValue()).getArea();
     }
 
     public Dimension2 getSize() {

@@ -233,7 +233,7 @@ public class RefToken extends MutableObject
                             text.append('+');
                         // Unsigned positions are shown 1-based again, e.g. offsetIndex 2 gives [3]
                         // while the signed 2 gives [+2].
-                        parser.getSettings().formatNumber(isRangeFlag() ? this.offsetIndex : this.offsetIndex + 1, text, parser.getSettings().getLocaleSettings().numberFormat);
+                        parser.getSettings().writeNumber(isRangeFlag() ? this.offsetIndex : this.offsetIndex + 1, text, parser.getSettings().getConfig().numberFormat);
                     }
                     text.append(']');
                 }

@@ -72,7 +72,7 @@ public class ValueAxis extends RangeGroupItems
             text.appendString(String.valueOf((int)value));
         }
         else {
-            getOwner().getCache().getContext().formatNumber(value, text, getOwner().getCache().getContext().getLocaleSettings().numberFormat);
+            getOwner().getCache().getContext().writeNumber(value, text, getOwner().getCache().getContext().getConfig().numberFormat);
         }
     }
 

@@ -292,7 +292,7 @@ public class AggregateCalc {
 			// pops to it and resumes at its saved callStack position
 			if (stackPtr > 0)
 			{
-				field = sheet.getFieldValue(indexStack[stackPtr - 1]);
+				field = sheet.cellAt(indexStack[stackPtr - 1]);
 			}
 			} while (stackPtr-- > 0);
 		}
@@ -423,7 +423,7 @@ public class AggregateCalc {
 		WorkbookSheet sheet = workbook.getSheet();
 		for (int m = 0; m < slotCount; ++m)
 		{
-			FieldValue fieldSource = sheet.getFieldValue(cellRowIndex[m]);
+			FieldValue fieldSource = sheet.cellAt(cellRowIndex[m]);
 			// calculated fields have no source values; their slots are filled by propagate and
 			// evaluateRange
 			if (fieldSource.getFixed()) continue;
@@ -616,7 +616,7 @@ public class AggregateCalc {
 		WorkbookSheet sheet = workbook.getSheet();
 		for (int m = 0; m < slotCount; ++m)
 		{
-			FieldValue fieldSource = sheet.getFieldValue(cellRowIndex[m]);
+			FieldValue fieldSource = sheet.cellAt(cellRowIndex[m]);
 			if (fieldSource.getFixed()) continue;
 			int funcIndex = cellColIndex[m];
 			double oldNum = dest[destOffset + m];

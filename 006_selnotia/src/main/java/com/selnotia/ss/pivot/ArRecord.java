@@ -316,7 +316,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	@Override
 	protected boolean fitsLimit()
 	{
-		return pivotCache.getSize() < 32500;
+		return pivotCache.getSizeCount() < 32500;
 	}
 
 	// properties

@@ -5,7 +5,7 @@ import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.FormulaException;
+import com.selnotia.util.NoValueException;
 import com.selnotia.util.Mutable;
 
 /**
@@ -15,12 +15,12 @@ import com.selnotia.util.Mutable;
 public class AxisScale extends ValueFilter {
     public AxisScale(FieldValue parent, int type, int depth) {
         super(parent, null, type, depth);
-        getField().setStrike(true);
+        getPrimary().setStrike(true);
     }
 
     @Override
     public Mutable newCopy(CopyInfo cp) {
-        return new AxisScale((FieldValue) getField().getCopy(cp), getSize(), getField().getOwner().getRecordCount());
+        return new AxisScale((FieldValue) getPrimary().getCopy(cp), getSize(), getPrimary().getContext().getCalcCount());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AxisScale extends ValueFilter {
     }
 
     @Override
-    protected com.selnotia.ss.pivot.CellValue mapValue(CellValue v, FormatEnv ft) {
+    protected com.selnotia.ss.pivot.CellValue createPoint(CellValue v, FormatEnv ft) {
         // Non-numeric values belong to no bin.
         if (!v.isNumber())
             return null;
@@ -64,19 +64,19 @@ public class AxisScale extends ValueFilter {
         if (Math.IEEEremainder(val, 1.0D) == 0.0D && val <= 2147483647D && val >= -2147483648D)
             b.appendText(String.valueOf((int) val));
         else
-            getField().getOwner().getFormatEnv().formatNumber(val, b, getField().getOwner().getFormatEnv().getLocaleInfo().numberStyle);
+            getPrimary().getContext().getNumberFormat().formatNumber(val, b, getPrimary().getContext().getNumberFormat().getLocaleInfo().numberStyle);
     }
 
     @Override
-    protected void validate(boolean flag)
-            throws FormulaException {
+    protected void applyValue(boolean flag)
+            throws NoValueException {
     }
 
     @Override
-    protected void regroup(boolean force)
-            throws FormulaException {
-        if (!getField().getShrink() || getField().getGrouped() || getField().getVertical()) {
-            resetGrouping();
+    protected void update(boolean force)
+            throws NoValueException {
+        if (!getPrimary().getShrink() || getPrimary().getGrouped() || getPrimary().getVertical()) {
+            detach();
             return;
         }
         double orgLower = getLower();
@@ -84,9 +84,9 @@ public class AxisScale extends ValueFilter {
         double minValue = 1.7976931348623157E+308D;
         double maxValue = (4.9E-324D);
         if (isActive() || isIgnoreEmpty()) {
-            int count = getField().getSize();
+            int count = getPrimary().getSizeCount();
             for (int idx = 0; idx < count; idx++) {
-                double val = getField().peekItem(idx).getNumber();
+                double val = getPrimary().peekItem(idx).getNumber();
                 if (val < minValue)
                     minValue = val;
                 if (val > maxValue)
@@ -105,15 +105,15 @@ public class AxisScale extends ValueFilter {
         double upperLimit = getUpper();
         // Grouping is reset before throwing so the field is not left half-grouped.
         if (lowerLimit > upperLimit) {
-            resetGrouping();
-            throw new FormulaException("EndingLessThanStart");
+            detach();
+            throw new NoValueException("EndingLessThanStart");
         }
         // Bins plus the boundary entries. For example, lower 0, upper 100 and threshold 10 give 10
         // + 3 = 13 items, capped at 32500.
         int itemCount = (int) ((upperLimit - lowerLimit) / threshold) + 3;
         if (itemCount > 32500) {
-            resetGrouping();
-            throw new FormulaException("TooManyItems");
+            detach();
+            throw new NoValueException("TooManyItems");
         }
         setLimitCount(itemCount);
         CharSink b = new CharSink();
@@ -121,7 +121,7 @@ public class AxisScale extends ValueFilter {
         if (force || orgLower != lowerLimit) {
             b.append('<');
             appendNumber(b, getLower());
-            getField().putNamedRef(b, force ? -1 : 0, false);
+            getPrimary().putNamedRef(b, force ? -1 : 0, false);
         }
         int catIdx = force ? -1 : getSize() - 1;
         double lastLower = lowerLimit;
@@ -146,10 +146,10 @@ public class AxisScale extends ValueFilter {
                 // For rotated fields with an integral width, the upper label is lowered by one so
                 // integer bins read "0-9", "10-19". The bin ending at the upper limit keeps it, as
                 // in "90-100".
-                if (getField().getRotated() && Math.IEEEremainder(threshold, 1.0D) == 0.0D && (nextUpper < 0.99999999999999D * upperLimit || nextUpper > 1.00000000000001D * upperLimit))
+                if (getPrimary().getRotated() && Math.IEEEremainder(threshold, 1.0D) == 0.0D && (nextUpper < 0.99999999999999D * upperLimit || nextUpper > 1.00000000000001D * upperLimit))
                     nextUpper--;
                 appendNumber(b, nextUpper);
-                getField().putNamedRef(b, refIndex++, false);
+                getPrimary().putNamedRef(b, refIndex++, false);
             }
             if (lastLower > orgLower) {
                 if (lastLower > orgUpper)
@@ -165,10 +165,10 @@ public class AxisScale extends ValueFilter {
                     b.clear();
                     appendNumber(b, lastLower);
                     b.append('-');
-                    if (getField().getRotated() && Math.IEEEremainder(threshold, 1.0D) == 0.0D && (nextUpper < 0.99999999999999D * upperLimit || nextUpper > 1.00000000000001D * upperLimit))
+                    if (getPrimary().getRotated() && Math.IEEEremainder(threshold, 1.0D) == 0.0D && (nextUpper < 0.99999999999999D * upperLimit || nextUpper > 1.00000000000001D * upperLimit))
                         nextUpper--;
                     appendNumber(b, nextUpper);
-                    getField().putNamedRef(b, refIndex++, true);
+                    getPrimary().putNamedRef(b, refIndex++, true);
                 }
             }
             // An unchanged upper limit lets the final '>' entry replace the existing last item.
@@ -179,26 +179,26 @@ public class AxisScale extends ValueFilter {
             b.clear();
             appendNumber(b, lastLower);
             b.append('-');
-            if (getField().getRotated() && Math.IEEEremainder(threshold, 1.0D) == 0.0D && (nextUpper < 0.99999999999999D * upperLimit || nextUpper > 1.00000000000001D * upperLimit))
+            if (getPrimary().getRotated() && Math.IEEEremainder(threshold, 1.0D) == 0.0D && (nextUpper < 0.99999999999999D * upperLimit || nextUpper > 1.00000000000001D * upperLimit))
                 nextUpper--;
             appendNumber(b, nextUpper);
-            getField().putNamedRef(b, -1, false);
+            getPrimary().putNamedRef(b, -1, false);
         }
 
         b.clear();
         b.append('>');
         appendNumber(b, lastLower);
-        getField().putNamedRef(b, catIdx, true);
+        getPrimary().putNamedRef(b, catIdx, true);
         if (force)
-            getField().incrementDepth();
+            getPrimary().incrementDepth();
         else
             clearLimits();
-        getField().commit();
+        getPrimary().commit();
     }
 
     @Override
-    protected void rebuildValues() {
-        int itemCount = getField().getOwner().getRecordCount();
+    protected void rebuild() {
+        int itemCount = getPrimary().getContext().getCalcCount();
         hideValue(itemCount);
         for (int i = 0; i < itemCount; i++)
             putValue(i, getCategoryAt(getPointBack(i).getNumber()));
@@ -214,15 +214,15 @@ public class AxisScale extends ValueFilter {
         else if (val == getUpper())
             idx = getSize() - 2;
         else
-            idx = (int) com.selnotia.numeric.NumberUtil.round((val - getLower()) / getThreshold(), 0xe) + 1;
-        return itemAt(idx);
+            idx = (int) com.selnotia.math.ByteConverter.round((val - getLower()) / getThreshold(), 0xe) + 1;
+        return getPointAhead(idx);
     }
 
     @Override
-    protected void resetGrouping() {
-        (usesOwnField() ? getField() : getSourceField()).incrementDepth();
-        getField().setStrike(false);
-        getField().setGroup(null);
+    protected void detach() {
+        (isRoot() ? getPrimary() : getSecondary()).incrementDepth();
+        getPrimary().setStrike(false);
+        getPrimary().setGroup(null);
     }
 
     private double start;

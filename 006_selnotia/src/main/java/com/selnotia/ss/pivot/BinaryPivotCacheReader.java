@@ -42,20 +42,20 @@ public class BinaryPivotCacheReader {
 				break;
 			switch (tag) {
 			case 21: // number
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				fld.pushItem(fld.putDoubleValue(reader.readDouble()));
 				break;
 			case 23: // error code
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				fld.pushItem(fld.putIntValue(reader.readByte()));
 				break;
 			case 22: // boolean
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				boolean blValue = reader.readByte() == 1;
 				fld.putBooleanValue(blValue);
 				break;
 			case 24: // string
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				int strLen = reader.readInt();
 				String strValue = reader.readString(null, 0, strLen).toString();
 				fld.pushItem(fld.putStringItem(strValue));
@@ -64,7 +64,7 @@ public class BinaryPivotCacheReader {
 			// writer, which stores Calendar.MONTH, so March travels as 2.
 			case 25:
 				// 2byte year,2byte month,1byte day,1byte hour,1byte minute,1byte second
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				short year = reader.readShort();
 				short month = reader.readShort();
 				byte day = reader.readByte();
@@ -76,7 +76,7 @@ public class BinaryPivotCacheReader {
 				fld.pushItem(fld.putCalendarValue(calValue));
 				break;
 			case 20: // missing value
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				fld.pushItem(fld.putBlank());
 				break;
 			case 193: // record count
@@ -87,7 +87,7 @@ public class BinaryPivotCacheReader {
 				colId = 0;
 				break;
 			case 26: // index of a shared item
-				fld = wksPivotCache.getFieldValue(colId++);
+				fld = wksPivotCache.cellAt(colId++);
 				CellValue itm = fld.peekItem(reader.readInt());
 				fld.pushItem(itm);
 				break;
@@ -117,7 +117,7 @@ public class BinaryPivotCacheReader {
 		CellValue val;
 		int cellCount = wks.getCellCount();
 		for (int k = 0; k < cellCount; ++k) {
-			FieldValue fld = wks.getFieldValue(k);
+			FieldValue fld = wks.cellAt(k);
 			if (fld instanceof CalcField)
 				continue;
 			val = null;

@@ -459,7 +459,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     CharSink getSeriesRange(int idx)
     {
-        return sheet.getField(idx).getName();
+        return sheet.cellAt(idx).getName();
     }
 
     CharSink getRangeAt(CharSink name, int idx)

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.ss.Formula;
-import com.selnotia.util.EnumValue;
+import com.selnotia.util.ShortEnum;
 import com.selnotia.util.NoValueException;
 
 /**
@@ -22,7 +22,7 @@ public interface DataSource {
     /**
      * Kinds of data source: a cell range, a query, or the fields of an existing pivot table.
      */
-    public static final class SourceType extends EnumValue {
+    public static final class SourceType extends ShortEnum {
         public static final SourceType RANGE = new SourceType();
         public static final SourceType QUERY = new SourceType();
         public static final SourceType FIELD = new SourceType();

@@ -537,7 +537,7 @@ class DbCursorReader extends RecordHandler {
 		setState((short) 20);
 		// There is one order index per item of the secondary field. The group must be a
 		// PivotOrderMapping or the cast below fails.
-		int count = currentField.getGroup().getSecondary().getSize();
+		int count = currentField.getGroup().getSecondary().getSizeCount();
 		int[] position = new int[count];
 		for (int i = 0; i < count; i++) {
 			position[i] = getReader().readIndex();

@@ -142,7 +142,7 @@ public class DbCursorWriter extends BiffWriter {
 		}
 		// 3. 写字段
 		for (int i = 0; i < selCount; i++) {
-			FieldValue val = sheetModel.getField(i);
+			FieldValue val = sheetModel.cellAt(i);
 			val.clearBuffer();
 			writeField(val);
 			// 记录带索引和不带索引的字段
@@ -167,14 +167,14 @@ public class DbCursorWriter extends BiffWriter {
 						// Stacked fields take a 2-byte index and others a single byte. A missing
 						// item writes index 0.
 						if (checks[j]) {
-							CellValue val2 = sheetModel.getField(pos).getItemAt(i);
+							CellValue val2 = sheetModel.cellAt(pos).getItemAt(i);
 							if (val2 != null) {
 								getWriter().writeShort((short) val2.getLegacyNewIndex());
 							} else {
 								getWriter().writeShort((short) 0);
 							}
 						} else {
-							CellValue val2 = sheetModel.getField(pos).getItemAt(i);
+							CellValue val2 = sheetModel.cellAt(pos).getItemAt(i);
 							if (val2 != null) {
 								getWriter().writeByte((byte) val2.getLegacyNewIndex());
 							} else {
@@ -185,7 +185,7 @@ public class DbCursorWriter extends BiffWriter {
 					getWriter().endRecord();
 				}
 				for (int j = 0; j < nestCount; j++) {
-					writeValue(sheetModel.getField(nest[j]).getItemAt(i));
+					writeValue(sheetModel.cellAt(nest[j]).getItemAt(i));
 				}
 			}
 		}
@@ -199,14 +199,14 @@ public class DbCursorWriter extends BiffWriter {
 		// A base field collapses to inline values when it has no group and tryCollapse succeeds.
 		// Otherwise it is indexed, with 2-byte indexes above 256 items, since a byte holds 0 to
 		// 255.
-		if (val.getLegacyNewIndex() < val.getSheet().getColLimit()) {
+		if (val.getLegacyNewIndex() < val.getContext().getColLimit()) {
 			if (!val.hasGroup() && val.tryCollapse()) {
 				val.setWrapText(false);
 				val.setCollapsed(true);
 			} else {
 				val.setWrapText(true);
 				val.setCollapsed(false);
-				val.setStacked(val.getSize() > 256);
+				val.setStacked(val.getSizeCount() > 256);
 			}
 		}
 		// Exactly one of 0x0001 (indexed) and 0x0002 (collapsed) is set.
@@ -263,7 +263,7 @@ public class DbCursorWriter extends BiffWriter {
 		if (val.getFixed()) {
 			getWriter().writeShort((short) 0);
 			getWriter().writeShort((short) val.getLegacyNewIndex());
-			getWriter().writeWord(val.getSheet().getCalcCount());
+			getWriter().writeWord(val.getContext().getCalcCount());
 			getWriter().writeWord(0);
 			getWriter().writeWord(0);
 			getWriter().writeWord(0);
@@ -281,7 +281,7 @@ public class DbCursorWriter extends BiffWriter {
 		// record. The reader's moves from 25 to 26 to 20 and from 24 to 20 depend on this order.
 		writeCellFormula(val);
 		if (val.getWrapText()) {
-			int size = val.getSize();
+			int size = val.getSizeCount();
 			for (int i = 0; i < size; i++) {
 				writeValue(val.peekItem(i));
 			}
@@ -297,19 +297,19 @@ public class DbCursorWriter extends BiffWriter {
 	private void writeFormulaRef(SeriesBase col, boolean cellWrap, FieldValue val) throws Exception {
 		short fx = 0;
 		short fy = 0;
-		int dx = cellWrap ? val.getSize() : 0;
+		int dx = cellWrap ? val.getSizeCount() : 0;
 		int dy = 0;
 		int dz = 0;
-		int dt = cellWrap ? val.getSize() : 0;
+		int dt = cellWrap ? val.getSizeCount() : 0;
 		if (col != null) {
 			FieldValue relVal = col.getPrimary();
 			if (col instanceof LegacyIndexMapping) {
 				fx = (short) col.getOverlay().getLegacyNewIndex();
 				fy = 0;
-				dx = relVal.getWrapText() ? relVal.getSize() : 0;
+				dx = relVal.getWrapText() ? relVal.getSizeCount() : 0;
 				dy = 0;
 				dz = 0;
-				dt = relVal.getWrapText() ? relVal.getSize() : 0;
+				dt = relVal.getWrapText() ? relVal.getSizeCount() : 0;
 			} else if (col instanceof TimeAxis) {
 				fx = (short) (relVal.getGrouped() ? (col.getOverlay() != null ? col.getOverlay().getLegacyNewIndex() : 0) : 0);
 				fy = (short) (relVal.getGrouped() ? 0 : col.getSecondary().getLegacyNewIndex());

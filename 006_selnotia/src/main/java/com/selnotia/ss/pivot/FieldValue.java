@@ -1410,7 +1410,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		int count = context.getCellCount();
 
 		for (int i = count; --i >= 0;) {
-			FieldValue field = context.getField(i);
+			FieldValue field = context.cellAt(i);
 
 			SeriesBase parent = field.getGroup();
 
@@ -1986,7 +1986,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (hasGroup()) {
 			throw new AssertionError("We're already a group!");
 		}
-		rebuildGroup(series, parent >= 0 ? context.getField(parent) : null, 1);
+		rebuildGroup(series, parent >= 0 ? context.cellAt(parent) : null, 1);
 	}
 
 	public boolean isTextGroup() {

@@ -451,7 +451,7 @@ public class FilterItem extends SharedObject implements
 		return visible;
 	}
 
-	protected class ItemCache extends PivotField4.BaseStore {
+	protected class ItemCache extends PivotField4.PivotFieldBase {
 	}
 
 }

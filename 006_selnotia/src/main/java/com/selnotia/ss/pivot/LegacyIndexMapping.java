@@ -4,7 +4,6 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableValue;
 
 /**
  * Keeps the legacy new index of each item of the primary across a buffer clear: update saves the
@@ -48,7 +47,7 @@ public class LegacyIndexMapping extends SeriesBase
 	@Override
 	protected int getPointCount()
 	{
-		return this.getPrimary().getSize();
+		return this.getPrimary().getSizeCount();
 	}
 
 	@Override
@@ -66,11 +65,11 @@ public class LegacyIndexMapping extends SeriesBase
 	@Override
 	protected int getSize()
 	{
-		return this.getPrimary().getSize();
+		return this.getPrimary().getSizeCount();
 	}
 
 	@Override
-	protected CellValue createPoint(MutableValue mutable, FormatEnv context)
+	protected CellValue createPoint(com.selnotia.util.CellValue mutable, FormatEnv context)
 	{
 		// Points are never created here; every lookup reads from the primary's item buffers.
 		return null;
@@ -84,10 +83,10 @@ public class LegacyIndexMapping extends SeriesBase
 		// the primary to its group. The buffer is cleared either way.
 		if (state > 0)
 		{
-			FieldValue frame = this.getPrimary().getOwnerCache().getFieldValue(state);
+			FieldValue frame = this.getPrimary().getContext().cellAt(state);
 			this.setOverlay(frame);
 			this.setNext(frame);
-			frame.getGroup().add(this.getPrimary());
+			frame.getGroup().setPrev(this.getPrimary());
 		}
 		this.getPrimary().clearBuffer();
 	}

@@ -26,7 +26,7 @@ public class PackedRangeCell extends TimeAxis
 	public Mutable createInstance(CopyInfo p0)
 	{
 		PackedRangeCell copy = new PackedRangeCell((FieldValue) this
-			.getPrimary().getCopy(p0), this.getSize(), this.getPrimary().getOwnerCache().getFlags());
+			.getPrimary().getCopy(p0), this.getSize(), this.getPrimary().getContext().getCalcCount());
 		return copy;
 	}
 
@@ -54,7 +54,7 @@ public class PackedRangeCell extends TimeAxis
 	@Override
 	public final void setUpper(double value)
 	{
-		this.lowerBound = ColumnFormula.toBits(this.getPrimary().getOwnerCache().getDateMode(), value);
+		this.lowerBound = ColumnFormula.toBits(this.getPrimary().getContext().getDateMode(), value);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class PackedRangeCell extends TimeAxis
 	@Override
 	public final void setLower(double value)
 	{
-		this.upperBound = ColumnFormula.toBits(this.getPrimary().getOwnerCache().getDateMode(), value);
+		this.upperBound = ColumnFormula.toBits(this.getPrimary().getContext().getDateMode(), value);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class PackedRangeCell extends TimeAxis
 	}
 
 	@Override
-	protected FormatOptions createFormat(SheetEngine book)
+	protected FormatOptions getDataRange(SheetEngine book)
 	{
 		// Format comes from the workbook's built-in table, not from the cell.
 		return book.getBuiltInFormat(14);

@@ -848,7 +848,7 @@ public class PivotCacheDefinitionReader
             throw new AssertionError();
         FieldValue pCurrentField_ = (cleave)
                 ? pCurrentField
-                : out.getField(mi);
+                : out.cellAt(mi);
 
         boolean sxdTypes = !pCurrentField_.isNumeric() && !pCurrentField_.isDate();
 

@@ -60,7 +60,7 @@ public interface PivotField4 extends SharedIndexed {
             return true;
         }
 
-        protected PivotField4 get(int i1) {
+        public PivotField4 get(int i1) {
             return items[i1];
         }
 

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.EnumConstant;
+import com.selnotia.util.ShortEnum;
 
 public interface PivotFieldModel extends PivotItemFlags {
   LayoutMode getLayoutMode();
@@ -13,7 +13,7 @@ public interface PivotFieldModel extends PivotItemFlags {
    * Only none, tabular and outline get distinct record flags; compact is saved like none and loads
    * back as none.
    */
-  final class LayoutMode extends EnumConstant {
+  final class LayoutMode extends ShortEnum {
     public static final LayoutMode none = new LayoutMode();
     public static final LayoutMode tabular = new LayoutMode();
     public static final LayoutMode outline = new LayoutMode();
@@ -24,7 +24,7 @@ public interface PivotFieldModel extends PivotItemFlags {
    * Only custom keeps per-function subtotal flags; setTotalsMode clears them for none and
    * automatic.
    */
-  final class TotalsMode extends EnumConstant {
+  final class TotalsMode extends ShortEnum {
     public static final TotalsMode none = new TotalsMode();
     public static final TotalsMode custom = new TotalsMode();
     public static final TotalsMode automatic = new TotalsMode();

@@ -48,7 +48,7 @@ public class PivotOrderMapping extends SeriesBase {
     @Override
     protected int getPointCount()
     {
-        return getSecondary().getSize();
+        return getSecondary().getSizeCount();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PivotOrderMapping extends SeriesBase {
     @Override
     protected int getSize()
     {
-        return getPrimary().getSize();
+        return getPrimary().getSizeCount();
     }
 
     protected void setOrder(int original[])

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.Sheet;
 import com.selnotia.util.NoValueException;
-import com.selnotia.util.TypedEnum;
+import com.selnotia.util.ShortEnum;
 
 /**
  * Locator for a pivot table insertion. It holds the target {@linkplain Sheet sheet} and the coordinates of the location.
@@ -35,7 +35,7 @@ public interface PivotRangeTarget {
     /**
      * State of the target location.
      */
-    public final class PivotRangeState extends TypedEnum {
+    public final class PivotRangeState extends ShortEnum {
 
         /**
          * No target sheet; a new sheet is inserted when the table is refreshed.

@@ -70,7 +70,7 @@ public class PivotRecordReader {
 			if (value instanceof Element) {
 				Element cell = (Element) value;
 				CellValue itm = null;
-				final FieldValue fld = pivotSheet.getFieldValue(colId++);
+				final FieldValue fld = pivotSheet.cellAt(colId++);
 				// x adds no new value; it reuses the field's existing item at index v through
 				// peekItem.
 				if ("x".equals(value.getNodeName())) {
@@ -226,7 +226,7 @@ public class PivotRecordReader {
 		for (RecordTag cell : parsedDoc.childElements()) {
 
 			CellValue itm = null;
-			final FieldValue fld = pivotSheet.getFieldValue(colId++);
+			final FieldValue fld = pivotSheet.cellAt(colId++);
 
 			switch (cell) {
 			case x:

@@ -147,7 +147,7 @@ public class SeriesRef extends MutableBase {
         // The series is resolved lazily from index. Relative unnamed refs then re-derive their
         // item from the stored offset.
         if (seriesRef == null) {
-            seriesRef = sheet.getField(index);
+            seriesRef = sheet.cellAt(index);
         }
         if (isRelative() && !isNamed())
             setCategoryRef(seriesRef.peekItem(getOffset()));

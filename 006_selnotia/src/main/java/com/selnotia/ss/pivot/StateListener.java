@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.EnumValue;
+import com.selnotia.util.ShortEnum;
 import java.util.EventListener;
 
 /**
@@ -12,7 +12,7 @@ public interface StateListener extends EventListener {
     /**
      * The two notifications sent: state changed or state cleared.
      */
-    public static final class StateEvent extends EnumValue {
+    public static final class StateEvent extends ShortEnum {
         public static final StateEvent CHANGED = new StateEvent();
         public static final StateEvent CLEARED = new StateEvent();
     }

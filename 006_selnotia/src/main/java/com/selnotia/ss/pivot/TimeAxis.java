@@ -56,7 +56,7 @@ public class TimeAxis extends ValueFilter {
     public Mutable createInstance(CopyInfo target) {
         FieldValue dst2 = (FieldValue) getPrimary().copy(target);
         FieldValue parent2 = (FieldValue) getSecondary().copy(target);
-        return new TimeAxis(dst2, parent2, getSize(), getPrimary().getSheet().getRowCount());
+        return new TimeAxis(dst2, parent2, getSize(), getPrimary().getContext().getCalcCount());
     }
 
     @Override 
@@ -197,7 +197,7 @@ public class TimeAxis extends ValueFilter {
     }
 
     private void recalculate(boolean complete) throws NoValueException {
-        FormatEnv env = getPrimary().getSheet().getFormatEnv();
+        FormatEnv env = getPrimary().getContext().getFormatEnv();
         DateFormatInfo info = env.getDateFormatInfo();
         FormatOptions formatter = new FormatOptions();
         TextBuffer target = new TextBuffer();
@@ -355,7 +355,7 @@ public class TimeAxis extends ValueFilter {
             }
         } else {
             FieldValue pf2 = getPrimary();
-            WorkbookSheet sheet = pf2.getSheet();
+            WorkbookSheet sheet = pf2.getContext();
             FormatOptions base = sheet.getFormats().getFormat(14);
             if (base.isValid()) {
                 if (!complete) {
@@ -461,7 +461,7 @@ public class TimeAxis extends ValueFilter {
         }
         // The lower bound supplies the base year that year offsets are measured from.
         this.baseTime.computeTimeAtNoEra(getLower(), 0);
-        int length = pf.getSheet().getRowCount();
+        int length = pf.getContext().getCalcCount();
         reserveItems(length);
         for (int index = 0; index < length; index++) {
             ColumnFormula item = (ColumnFormula) getPointBack(index);
@@ -528,7 +528,7 @@ public class TimeAxis extends ValueFilter {
     @Override 
     protected void detach() {
         FieldValue pf = isRoot() ? getPrimary() : getSecondary();
-        WorkbookSheet sheet = pf.getSheet();
+        WorkbookSheet sheet = pf.getContext();
         pf.incrementDepth();
         FieldValue group = pf.getGroup().getNext();
         while (group != null) {

@@ -75,8 +75,8 @@ public abstract class ValueFilter extends SeriesBase {
 	
 	@Override
 	protected int getSize() {
-		return isRoot() ? getPrimary().getSize()					:
-			getSecondary().getSize();
+		return isRoot() ? getPrimary().getSizeCount()					:
+			getSecondary().getSizeCount();
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ public abstract class ValueFilter extends SeriesBase {
 	}
 	
 	@Override
-	protected int getPointAheadCount() {
+	protected int getPointCount() {
 		return limits.size();
 	}
 
