@@ -35,6 +35,12 @@ public class Sheet2
     private String streamKey;
 
     /**
+     * The workbook of the formula engine that this book is the view of: its formulas are compiled
+     * and worked out there. Null while the book is the view of none.
+     */
+    private com.selnotia.ss.Workbook document;
+
+    /**
      * True once the workbook is closed; a container no longer finds it then.
      */
     public boolean deleted;
@@ -78,6 +84,16 @@ public class Sheet2
     public CacheOwner getOwner()
     {
         return owner;
+    }
+
+    public com.selnotia.ss.Workbook getDocument()
+    {
+        return document;
+    }
+
+    public void setDocument(com.selnotia.ss.Workbook document)
+    {
+        this.document = document;
     }
 
     /**

@@ -33,7 +33,7 @@ public class BaseCellPtg extends FormulaToken {
     @Override
     public boolean sameAs(FormulaToken otherFormula) {
         // In identity mode, two tokens match only when they are the same object.
-        if (RecalcEngine.compareByIdentity())
+        if (RecalcEngine.isSupported())
             return this == otherFormula;
         if (!super.sameAs(otherFormula))
             return false;
@@ -71,7 +71,7 @@ public class BaseCellPtg extends FormulaToken {
     }
 
     @Override
-    public boolean canShare(CopyContext ctx) {
+    public boolean needsCopy(CopyContext ctx) {
         return true;
     }
 

@@ -1122,7 +1122,7 @@ class FormulaParser extends SheetEvalContext {
 
          int nameStart = openBracket + 1;
          String bookName = buffer.substring(nameStart, closeBracket - nameStart);
-         Workbook workbook = this.context.sheets.findWorkbook(bookName);
+         Workbook workbook = this.context.sheets.find(bookName);
          if (workbook != null) {
             externalBook = this.findTableSheet(workbook);
          }
@@ -1156,7 +1156,7 @@ class FormulaParser extends SheetEvalContext {
             return externalBook;
          } else {
             Workbook workbook;
-            if (buffer.position == start && (workbook = this.context.sheets.findWorkbook(buffer)) != null) {
+            if (buffer.position == start && (workbook = this.context.sheets.findSheet(buffer)) != null) {
                this.refIndex1 = this.refIndex2 = -2;
                externalBook = this.findTableSheet(workbook);
                return externalBook;

@@ -45,12 +45,11 @@ public class FuncToken extends FormulaToken {
     }
     if (rec == null) {
       // register the name in the target workbook, then look it up again
-      boolean ignore = fp.isIgnoreImplicit();
+      boolean ignore = fp.isLocalScope();
       try {
-        b.addSheetRef(null, null, 0, 0, text, null, b.getOptions().
-          mask(536870912), true);
+        b.setRangeValueWith(null, null, 0, 0, text, null, b.getContext().configFor(536870912), true);
         rec = b.getDefinedName(text);
-        boolean isLocal = fp.emitCellRef(
+        boolean isLocal = fp.setLocalScope(
           name.sheet == fp.getSourceSheet());
         if (isLocal) {
           rec.sheet = fp.getTargetSheet();
@@ -62,7 +61,7 @@ public class FuncToken extends FormulaToken {
         }
       } catch (XlsException ex) {
       }
-      fp.emitCellRef(ignore);
+      fp.setLocalScope(ignore);
     }
     return rec;
   }
@@ -196,7 +195,7 @@ public class FuncToken extends FormulaToken {
       if (addin == null) {
         addin = FormulaFunc.getFunc(483);
         if (addin == null) {
-          addin = new AverageIfFunc((byte)0, "AverageIF", 2, 3);
+          addin = new AverageIf((byte)0, "AverageIF", 1073742168, 2, 3);
           addin.setAllRefArgs();
           addin.setAllAggregate();
         }
@@ -259,7 +258,7 @@ public class FuncToken extends FormulaToken {
     // For xlsx output, an add-in with a positive XLSB number is pushed and nothing else is
     // written. Any other add-in pushes table entry 255 and still writes the name index below.
     if (bs.isXlsx()) {
-      EngineContext ctx = bs.sheet.consumeProtectionFlags();
+      EngineContext ctx = bs.sheet.getContext();
       FuncRegistry fr = FuncRegistry.getOrCreate(ctx);
       String name = nameRecord.getName();
       if (name != null) {

@@ -59,8 +59,7 @@ public class NameRefToken extends ExternRefToken {
         if (oref == null) {
           // If adding fails, oref stays null and the copy carries no record.
           try {
-            b.addSheetRef(null, null, 0, 0, text, null, b.getOptions().
-              mask(536870912), true);
+            b.setRangeValueWith(null, null, 0, 0, text, null, b.getContext().configFor(536870912), true);
             oref = b.getDefinedName(text);
           } catch (XlsException ex) {
           }
@@ -69,7 +68,7 @@ public class NameRefToken extends ExternRefToken {
       et = null;
     } else if (externName == null) {
       AddinFunctionRef er = r.book.getOrAddRef(
-        b.getOptions(), refRecord.getName(),
+        b.getContext(), refRecord.getName(),
         refRecord.sheet != null ? refRecord.sheet.getSheetNumber() : -1);
       oref = null;
       et = er;
@@ -81,7 +80,7 @@ public class NameRefToken extends ExternRefToken {
         n = r.book.findName(range.book.getNameText(n));
       }
       AddinFunctionRef er = r.book.getOrAddRef(
-        b.getOptions(), externName.addinName, n);
+        b.getContext(), externName.addinName, n);
       oref = null;
       et = er;
     } else {
@@ -135,7 +134,7 @@ public class NameRefToken extends ExternRefToken {
           // being pushed.
           Operand operand = runner.currentOperand().inner;
           if (f != null) {
-            operand.setFunc(f);
+            operand.func = f;
           }
         }
         if (f != null) {
@@ -262,17 +261,17 @@ public class NameRefToken extends ExternRefToken {
   @Override
   public void write(BiffStream bs) {
     if (bs.isXlsx()) {
-      EngineContext ctx = bs.sheet.consumeProtectionFlags();
+      EngineContext ctx = bs.sheet.getContext();
       FuncRegistry fr = FuncRegistry.getOrCreate(ctx);
       String name = externName != null ? externName.addinName : refRecord.getName();
       if (name != null) {
         FormulaFunc addin = FormulaFunc.getAddin(fr, name, ctx);
         if (addin != null) {
-          // A following 2-argument FuncVarPtg with function 255 (one SharedFormulaPtg may sit
+          // A following 2-argument FuncVarPtg with function 255 (one parenthesis token, opcode 21, may sit
           // between) forces the slot-255 form even when an XLSB number exists.
           boolean v2 = false;
           FormulaToken next = this.next;
-          if (next != null && next instanceof SharedFormulaPtg) {
+          if (next != null && next.getOpcode() == 21) {
             next = next.next;
           }
           if (next != null && next instanceof FuncVarPtg) {

@@ -19,9 +19,9 @@ public class SharedFormula extends ArrayFormula {
   }
 
   @Override
-  protected int updateFlags(int flags) {
+  protected int setFlags(int flags) {
     // Sets bit 0x20000000 on the parent's result and stores it in flags.
-    return (this.flags = super.updateFlags(flags) | 0x20000000);
+    return (this.flags = super.setFlags(flags) | 0x20000000);
   }
 
   @Override

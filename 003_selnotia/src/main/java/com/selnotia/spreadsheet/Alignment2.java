@@ -68,13 +68,13 @@ public class Alignment2 extends FlagBase implements Alignable {
             shape.updateAnchor();
             // The saved flag is written whether or not the shape is anchored.
             if (isValidBit(sharedCounter))
-                shape.shapeObject.setFlag(saved);
+                shape.shapeObject.setLocked(saved);
 
             return;
         }
 
         if (isValidBit(sharedCounter))
-            shape.shapeObject.setFlag(saved);
+            shape.shapeObject.setLocked(saved);
     }
 
     /**
@@ -97,7 +97,7 @@ public class Alignment2 extends FlagBase implements Alignable {
         else
             alignment = Alignment.FREE_FLOATING;
 
-        saved = shape.shapeObject.getFlag();
+        saved = shape.shapeObject.isLocked();
     }
 
     public void store(Shape shape) {
@@ -120,6 +120,6 @@ public class Alignment2 extends FlagBase implements Alignable {
         }
 
         if (isValidBit(sharedCounter))
-            setFlagBoth(sharedCounter, saved == shape.shapeObject.getFlag());
+            setFlagBoth(sharedCounter, saved == shape.shapeObject.isLocked());
     }
 }

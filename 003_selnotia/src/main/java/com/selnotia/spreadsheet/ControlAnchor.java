@@ -138,6 +138,15 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	}
 
 	/**
+	 * The whole anchor shifts by rows and columns; the offsets stay unchanged.
+	 */
+	public void move(int rows, int columns) {
+		setFirstRow(getFirstRow() + rows);
+		setFirstColumn(getFirstColumn() + columns);
+		extend(rows, columns);
+	}
+
+	/**
 	 * Only the last row and column shift; their offsets stay unchanged.
 	 */
 	public void extend(int rows, int columns) {

@@ -1,15 +1,14 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.CellShape;
+import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeAnchor;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.style.DoubleRect;
 import com.selnotia.format.SpatialIndex;
 import com.selnotia.util.Const;
+import com.selnotia.util.DeepCopy;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.ModelException;
-import com.selnotia.util.ModelRuntimeException;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableObject;
@@ -39,7 +38,7 @@ public class ShapeObject extends MutableBase {
 
 	/**
 	 * Exposes the owning ShapeObject as a Selection and a spatial index entry. For objectType 25
-	 * the position is the single cell of the CellShape; for other types it comes from the
+	 * the position is the single cell of the ThreadedCommentThread; for other types it comes from the
 	 * ControlAnchor.
 	 */
 	private class ShapeObjectAdapter extends MutableObject implements Selection
@@ -54,7 +53,7 @@ public class ShapeObject extends MutableBase {
 		public Mutable newInstance(CopyInfo copyinfo) {
 			// Returns the adapter owned by the new shape's owner rather than a fresh adapter, so
 			// that owner must already be set.
-			return ((Shape)shape.newInstance(copyinfo)).owner.getAdapter();
+			return (Mutable) ((Shape)shape.newInstance(copyinfo)).owner.getAdapter();
 		}
 		
 		@Override
@@ -67,19 +66,19 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public Selection.Kind getKindType()
+		public FlagValue getMode()
 		{
 			return DEFAULT_KIND;
 		}
 
 		@Override
-		public Selection duplicate(CopyInfo copyinfo)
+		public Selection withBounds(CopyInfo copyinfo)
 		{
 			return ((Shape)shape.cloneWith(copyinfo)).owner.getAdapter();
 		}
 
 		@Override
-		public Selection duplicateMoved(CopyInfo copyinfo, int rows, int columns)
+		public Selection withBoundsAt(CopyInfo copyinfo, int rows, int columns)
 		{
 			Selection copy = (Selection)clone(copyinfo);
 			copy.setOrigin(rows, columns);
@@ -93,7 +92,7 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public Selection createFor(ShapeKind kind, boolean layout)
+		public Selection withTarget(ShapeKind kind, boolean layout)
 		{
 			return null;
 		}
@@ -106,7 +105,7 @@ public class ShapeObject extends MutableBase {
 			getAnchorData().move(rows, columns);
 			shape.refresh();
 			if(objectType==25) {
-				CellShape cellShape = (CellShape)shape;
+				ThreadedCommentThread cellShape = (ThreadedCommentThread)shape;
 				cellShape.setRow((short)(cellShape.getRow()+rows));
 				cellShape.setColumn((short)(cellShape.getColumn()+columns));
 			}
@@ -118,25 +117,25 @@ public class ShapeObject extends MutableBase {
 			shape.refresh();
 		}
 		@Override
-		public void setStartRow(int row)
+		public void setRow(int row)
 		{
 			getAnchorData().setStartRow(row);
 			shape.refresh();
 		}
 		@Override
-		public void setStartColumn(int column)
+		public void setCol(int column)
 		{
 			getAnchorData().setStartColumn(column);
 			shape.refresh();
 		}
 		@Override
-		public void setEndRow(int row)
+		public void setTop(int row)
 		{
 			getAnchorData().setEndRow(row);
 			shape.refresh();
 		}
 		@Override
-		public void setEndColumn(int column)
+		public void setLeft(int column)
 		{
 			getAnchorData().setEndColumn(column);
 			shape.refresh();
@@ -160,7 +159,7 @@ public class ShapeObject extends MutableBase {
 			// Type 25 occupies exactly one cell, so this reduces to an inclusive range test on
 			// that cell.
 			if(objectType==25) {
-				CellShape cellShape = (CellShape)shape;
+				ThreadedCommentThread cellShape = (ThreadedCommentThread)shape;
 				short row = cellShape.getRow();
 				short column = cellShape.getColumn();
 				return minRow <= row && maxRow >= row && minColumn <= column && maxColumn >= column;
@@ -172,7 +171,7 @@ public class ShapeObject extends MutableBase {
 		public boolean contains(int minRow, int minColumn, int maxRow, int maxColumn)
 		{
 			if(objectType==25) {
-				CellShape cellShape = (CellShape)shape;
+				ThreadedCommentThread cellShape = (ThreadedCommentThread)shape;
 				short row = cellShape.getRow();
 				short column = cellShape.getColumn();
 				return row >= minRow && column >= minColumn && row <= maxRow && column <= maxColumn;
@@ -181,47 +180,48 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public int getFirstRow()
+		public int getTop()
 		{
 			// For type 25 the first and last row and column are all the same cell.
 			if(objectType==25)
-				return ((CellShape)shape).getRow();
+				return ((ThreadedCommentThread)shape).getRow();
 			return getAnchorData().getFirstRow();
 		}
 
 		@Override
-		public int getFirstColumn()
+		public int getLeft()
 		{
 			if(objectType==25)
-				return ((CellShape)shape).getColumn();
+				return ((ThreadedCommentThread)shape).getColumn();
 			return getAnchorData().getFirstColumn();
 		}
 
 		@Override
-		public int getLastRow()
+		public int getBottom()
 		{
 			if(objectType==25)
-				return ((CellShape)shape).getRow();
+				return ((ThreadedCommentThread)shape).getRow();
 			return getAnchorData().getLastRow();
 		}
 
 		@Override
-		public int getLastColumn()
+		public int getRight()
 		{
 			if(objectType==25)
-				return ((CellShape)shape).getColumn();
+				return ((ThreadedCommentThread)shape).getColumn();
 			return getAnchorData().getLastColumn();
 		}
 
 		@Override
-		public Bounds getBounds()
+		public Bounds getRange()
 		{
-			// Returns the anchor even for type 25, whose cell position is held separately.
-			return getAnchorData();
+			// The anchor's cells even for type 25, whose cell position is held separately.
+			ControlAnchor anchor = getAnchorData();
+			return new Bounds(anchor.getFirstRow(), anchor.getFirstColumn(), anchor.getLastRow(), anchor.getLastColumn());
 		}
 		
 		@Override
-		public boolean setVisibleIfChanged(boolean rows, boolean columns, int row, int column) 
+		public boolean applyFlags(boolean rows, boolean columns, int row, int column) 
 		{
 			ControlAnchor anchor = getAnchorData();
 			// First half of a two-step update. When a row or column change at row/column can touch
@@ -234,7 +234,7 @@ public class ShapeObject extends MutableBase {
 			  ) 
 			{
 				shape.beginEdit();
-				anchor.computeAnchor(SheetImpl.fromRef(shape.sheet.getRef()));
+				anchor.computeAnchor(SheetImpl.fromRef(shape.sheet));
 				return true;
 			}
 			
@@ -242,13 +242,13 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public void applyAnchorChange(boolean rows, boolean columns, int row, int column)
+		public void setFlags(boolean rows, boolean columns, int row, int column)
 		{
 			ControlAnchor anchor = getAnchorData();
 			// Applies the positions captured by setVisibleIfChanged, then refreshes the shape.
 			if(rows && anchor.getLastRow()>=row || columns && anchor.getLastColumn()>=column)
 			{
-				anchor.applyAnchor(SheetImpl.fromRef(shape.sheet.getRef()));
+				anchor.applyAnchor(SheetImpl.fromRef(shape.sheet));
 				shape.refresh();
 			}
 		}
@@ -291,7 +291,7 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public boolean setPrintable(boolean printable)
+		public boolean setVisibleIfChanged(boolean printable)
 		{
 			return false;
 		}
@@ -331,7 +331,7 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public boolean isHidden()
+		public boolean isVisible()
 		{
 			// Reads permission 1 from the shape's sheet, so shape.sheet must be set.
 			return !getBookContext().isAllowed(1);
@@ -390,26 +390,26 @@ public class ShapeObject extends MutableBase {
 		}
 
 		@Override
-		public final void unlinkAll()
+		public final void release()
 		{
 			Selection following;
 			// The following link is read before the current one is cleared, because clearing
 			// breaks the chain.
 			for(Selection item = this.next; item != null; item = following) {
-				following = item.getNext();
-				item.setNext((Selection)null);
+				following = item.duplicate();
+				item.attach((Selection)null);
 			}
 			this.next = null;
 		}
 
 		@Override
-		public void setNext(Selection next)
+		public void attach(Selection next)
 		{
 			this.next = next;
 		}
 
 		@Override
-		public Selection getNext()
+		public Selection duplicate()
 		{
 			return next;
 		}
@@ -419,24 +419,22 @@ public class ShapeObject extends MutableBase {
 			// attach=false re-attaches the shape to its own sheet; attach=true registers this
 			// entry in ref's cell index.
 			if(!attach) shape.sheet.attach(shape); 
-			else ref.cellIndex.register((SpatialIndex.Entry)this);
+			else ref.cellIndex.add(this);
 		}
 		@Override
 		public void detachSheet(SheetImpl ref, boolean full){
-			// The checked ModelException is wrapped because this override cannot declare it.
 			if(!full) 
-				try{shape.sheet.detach(shape);}
-				catch(ModelException e){ throw new ModelRuntimeException(e);} 
-			else ref.cellIndex.unregister(this);
+				shape.sheet.detach(shape);
+			else ref.cellIndex.remove(this);
 		}
 		
 		@Override
-		public void onAdded(SpatialIndex sel)
+		public void addedTo(com.selnotia.style.GridIndex sel)
 		{
 		}
 
 		@Override
-		public void onRemoved(SpatialIndex sel)
+		public void removedFrom(com.selnotia.style.GridIndex sel)
 		{
 		}
 
@@ -446,9 +444,9 @@ public class ShapeObject extends MutableBase {
 			return null;
 		}
 		@Override
-		public SpatialIndex.Entry.Kind getKindTypeValue()
+		public com.selnotia.style.GridIndex.Entry.Type getEntryType()
 		{
-			return getKindType();
+			return getMode();
 		}
 		@Override
 		public long getStart(SpatialIndex.Entry typeregion)
@@ -531,12 +529,12 @@ public class ShapeObject extends MutableBase {
 		resizable 		= o.resizable;
 		// Copies the plain flags and passes shape and drawing through ObjectCopier. anchorData,
 		// linkIndex, data and owner are not copied here.
-		shape 	= (Shape)ObjectCopier.copy((SharedConst)shape, copyinfo);
-		drawing = (Format)ObjectCopier.copy((SharedConst)drawing, copyinfo);
+		shape 	= (Shape)DeepCopy.copy((SharedConst)shape, copyinfo);
+		drawing = (Format)DeepCopy.copy((SharedConst)drawing, copyinfo);
 	}
 
     final SheetImpl getBookContext(){
-    	return SheetImpl.fromRef(shape.sheet.getRef());
+    	return SheetImpl.fromRef(shape.sheet);
     }
 
 	public int 	getIndex(){

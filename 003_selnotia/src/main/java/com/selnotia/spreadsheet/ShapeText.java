@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.PropertySet;
+import com.selnotia.drawing.Shape;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.format.RichRuns;
@@ -29,7 +29,7 @@ public class ShapeText extends MutableBase {
         format.setWrap(true);
         format.setVisible(true);
         format.setLocked(true);
-        format.getFont().setHeightPoints(20);
+        format.getFont().setHeightPoints((short) 20);
 	}
 	protected ShapeText(ShapeText rec,CopyInfo copyinfo){
 		super(rec, copyinfo);
@@ -61,7 +61,7 @@ public void setText(String text)
  * Maps alignment 1 to 0, 2 to 1 and any other value to 2 in property 139. readAlignment inverts
  * this mapping.
  */
-public void writeAlignment(PropertySet properties)
+public void writeAlignment(Shape properties)
 {
     int value;
     switch(format.getAlignment())
@@ -82,7 +82,7 @@ public void writeAlignment(PropertySet properties)
  * Reverse of writeAlignment: 0 gives 1, 1 gives 2, and anything else gives 0. So alignment 0
  * round-trips, but values other than 0, 1 and 2 read back as 0.
  */
-public void readAlignment(PropertySet properties)
+public void readAlignment(Shape properties)
 {
     int ialign;
     switch(properties.getIntProperty((short)139))

@@ -4,9 +4,18 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
-import com.selnotia.storage.SeekableStream;
-import com.selnotia.storage.StorageDirectory;
-import com.selnotia.storage.WritableStream;
+import com.selnotia.encryption.AesCipher;
+import com.selnotia.encryption.ByteUtil;
+import com.selnotia.encryption.CryptoUtil;
+import com.selnotia.encryption.EncryptionHeader;
+import com.selnotia.encryption.EntryList;
+import com.selnotia.encryption.KeyValue;
+import com.selnotia.encryption.Section;
+import com.selnotia.encryption.StringList;
+import com.selnotia.io.DataSource;
+import com.selnotia.io.RandomAccessWriter;
+import com.selnotia.storage.Storage;
+import com.selnotia.storage.StorageOutputStream;
 
 public class OfficeEncryptor
 	{
@@ -34,44 +43,44 @@ public class OfficeEncryptor
 
 		private byte[] encryptKeyBlob(byte[] keyBlob, byte[] encryptedKey)
 			{
-				CipherKey key = new CipherKey(CipherKey.ALGORITHM, encryptedKey);
-				return AesCipher.process(keyBlob, true, encryptedKey.length, key);
+				AesCipher key = new AesCipher(encryptedKey.length * 8, encryptedKey);
+				return CryptoUtil.processBlocks(keyBlob, true, encryptedKey.length, key);
 			}
 
-		public void encryptPackage(SeekableStream memStream, String password,
-				StorageDirectory storage) throws IOException
+		public void encryptPackage(DataSource memStream, String password,
+				Storage storage) throws IOException
 			{
 				byte[] encryptedKey = writeEncryptionInfo(storage, password);
 				writeDataSpaces(storage);
 
-				WritableStream mStream = storage.createStream("EncryptedPackage", 18);
-				mStream.write(ByteUtil.longToBytes(memStream.length()), 0, 8);
+				StorageOutputStream mStream = storage.createStream("EncryptedPackage", 18);
+				mStream.write(ByteUtil.toBytes(memStream.length()), 0, 8);
 				encryptStream(memStream, encryptedKey, mStream);
-				mStream.commit();
+				mStream.close();
 			}
 
-		private void encryptStream(SeekableStream memStream, byte[] encryptedKey, WritableStream mStream) throws IOException
+		private void encryptStream(DataSource memStream, byte[] encryptedKey, StorageOutputStream mStream) throws IOException
 			{
-				CipherKey key = new CipherKey(CipherKey.ALGORITHM, encryptedKey);
+				AesCipher key = new AesCipher(encryptedKey.length * 8, encryptedKey);
 
 				int blockSize = 0x10;
 				byte[] src = new byte[blockSize];
 				byte[] dest = new byte[blockSize];
 				while (memStream.read(src, 0, blockSize) > 0)
 					{
-						key.encryptBlock(src, dest);
+						key.encrypt(src, dest);
 						mStream.write(dest, 0, dest.length);
 					}
 			}
 
-		private void writeDataSpaces(StorageDirectory storage) throws IOException
+		private void writeDataSpaces(Storage storage) throws IOException
 			{
 				if (storage == null)
 					{
 						throw new IOException("root");
 					}
 
-				StorageDirectory dataSpaces = storage.createStorage("\u0006DataSpaces", 18);
+				Storage dataSpaces = storage.createStorage("\u0006DataSpaces", 18);
 
 				writeDataSpaceInfo(dataSpaces);
 				writeTransformInfo(dataSpaces);
@@ -79,37 +88,35 @@ public class OfficeEncryptor
 
 				writeDataSpaceMap(dataSpaces);
 
-				dataSpaces.commit();
+				dataSpaces.close();
 			}
 
-		private byte[] writeEncryptionInfo(StorageDirectory storage, String password)
+		private byte[] writeEncryptionInfo(Storage storage, String password)
 				throws IOException
 			{
 				// 16 bytes
 				byte[] keySalt = randomBytes(16);
 				int encryptedKeySize = 16;
 
-				byte[] encryptedKey = AesCipher.deriveKey(password, keySalt, encryptedKeySize);
+				byte[] encryptedKey = CryptoUtil.hashPasswordKey(password, keySalt, encryptedKeySize);
 				byte[] verifySalt = randomBytes(0x10);
 
-				WritableStream mStream = storage.createStream("EncryptionInfo", 18);
+				StorageOutputStream mStream = storage.createStream("EncryptionInfo", 18);
 				try
 					{
 						EncryptionInfoBuilder builder = new EncryptionInfoBuilder();
 
 						builder.versionFlags = versionFlags;
-						builder.headerSize = headerSize;
 
 						EncryptionHeader eHeader = builder.header;
 
-						eHeader.setHeaderSize(headerSize);
-						eHeader.setAlgId(algId);
-						eHeader.setAlgHashId(hashAlgId);
+						eHeader.setHeaderFlags(algId);
+						eHeader.setAlgorithmId(hashAlgId);
 						eHeader.setKeySize(0x80);
 						eHeader.setProviderType(providerType);
 						eHeader.setReserved1(0);
 						eHeader.setReserved2(0);
-						eHeader.setProviderName(providerName);
+						eHeader.setCspName(providerName);
 
 						// Process verifier
 
@@ -129,7 +136,7 @@ public class OfficeEncryptor
 						if (r != 0)
 							{
 								padding = new byte[16 - r];
-								hashVerifySalt = AesCipher.pad(hashVerifySalt, padding);
+								hashVerifySalt = CryptoUtil.concat(hashVerifySalt, padding);
 							}
 
 						byte[] finalVerifySalt = encryptKeyBlob(hashVerifySalt, encryptedKey);
@@ -141,45 +148,49 @@ public class OfficeEncryptor
 						e.printStackTrace();
 					}
 
-				mStream.commit();
+				mStream.close();
 				return encryptedKey;
 			}
 
-		protected void writeDataSpaceInfo(StorageDirectory dataSpaces) throws IOException
+		protected void writeDataSpaceInfo(Storage dataSpaces) throws IOException
 			{
-				StorageDirectory dataSpaceInfo = dataSpaces.createStorage("DataSpaceInfo", 18);
-				WritableStream stream = dataSpaceInfo.createStream("StrongEncryptionDataSpace", 18);
-				DataSpaceInfoWriter writer = new DataSpaceInfoWriter();
-				writer.getTransformNames().add("StrongEncryptionTransform");
-				writer.write(stream);
-				stream.commit();
-				dataSpaceInfo.commit();
+				Storage dataSpaceInfo = dataSpaces.createStorage("DataSpaceInfo", 18);
+				StorageOutputStream stream = dataSpaceInfo.createStream("StrongEncryptionDataSpace", 18);
+				StringList writer = new StringList();
+				writer.getStrings().add("StrongEncryptionTransform");
+				RandomAccessWriter out = new RandomAccessWriter();
+				writer.write(out);
+				stream.write(out.toByteArray(), 0, (int) out.length());
+				stream.close();
+				dataSpaceInfo.close();
 			}
 
-		protected void writeDataSpaceMap(StorageDirectory dataSpaces) throws IOException
+		protected void writeDataSpaceMap(Storage dataSpaces) throws IOException
 			{
 				if (dataSpaces == null)
 					{
 						throw new IOException("dataSpaces");
 					}
 
-				DataSpaceMapWriter writer = new DataSpaceMapWriter();
-				DataSpaceEntry entry = new DataSpaceEntry();
-				DataSpaceReference reference = new DataSpaceReference(0, "EncryptedPackage");
-				writer.getEntries().add(entry);
-				entry.getReferences().add(reference);
+				EntryList writer = new EntryList();
+				Section entry = new Section();
+				KeyValue reference = new KeyValue(0, "EncryptedPackage");
+				writer.getItems().add(entry);
+				entry.getChildren().add(reference);
 				entry.setName("StrongEncryptionDataSpace");
 
-				WritableStream stream = dataSpaces.createStream("DataSpaceMap", 18);
-				writer.write(stream);
-				stream.commit();
+				StorageOutputStream stream = dataSpaces.createStream("DataSpaceMap", 18);
+				RandomAccessWriter out = new RandomAccessWriter();
+				writer.write(out);
+				stream.write(out.toByteArray(), 0, (int) out.length());
+				stream.close();
 			}
 
-		protected void writeTransformInfo(StorageDirectory dataSpaces) throws IOException
+		protected void writeTransformInfo(Storage dataSpaces) throws IOException
 			{
-				StorageDirectory transformInfo = dataSpaces.createStorage("TransformInfo", 18);
-				StorageDirectory strongTransform = transformInfo.createStorage("StrongEncryptionTransform", 18);
-				WritableStream stream = strongTransform.createStream("\u0006Primary", 18);
+				Storage transformInfo = dataSpaces.createStorage("TransformInfo", 18);
+				Storage strongTransform = transformInfo.createStorage("StrongEncryptionTransform", 18);
+				StorageOutputStream stream = strongTransform.createStream("\u0006Primary", 18);
 
 				TransformInfoWriter transformInfoWriter = new TransformInfoWriter();
 				transformInfoWriter.setMajorVersion(1);
@@ -194,21 +205,21 @@ public class OfficeEncryptor
 				cipherNameWriter.setCipherName("AES128");
 				cipherNameWriter.write(stream);
 
-				stream.commit();
-				strongTransform.commit();
-				transformInfo.commit();
+				stream.close();
+				strongTransform.close();
+				transformInfo.close();
 			}
 
-		protected void writeVersion(StorageDirectory dataSpaces) throws IOException
+		protected void writeVersion(Storage dataSpaces) throws IOException
 			{
 				if (dataSpaces == null)
 					{
 						throw new IOException("dataSpaces");
 					}
 
-				WritableStream stream = dataSpaces.createStream("Version", 18);
+				StorageOutputStream stream = dataSpaces.createStream("Version", 18);
 				VersionWriter writer = new VersionWriter();
 				writer.write(stream);
-				stream.commit();
+				stream.close();
 			}
 	}

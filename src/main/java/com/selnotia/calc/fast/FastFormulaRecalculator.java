@@ -3,8 +3,8 @@ package com.selnotia.calc.fast;
 import com.selnotia.calc.FormulaRecalculator;
 
 /**
- * The recalculation engine a sheet container tries first. It is the plain stand-in engine as
- * well.
+ * The recalculation engine a sheet container tries first: the formula engine of the workbooks,
+ * as FormulaRecalculator hands the work on to it.
  */
 public class FastFormulaRecalculator extends FormulaRecalculator
 {

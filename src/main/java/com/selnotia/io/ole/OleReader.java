@@ -4,6 +4,7 @@ import com.selnotia.io.BufferSource;
 import com.selnotia.io.DataSink;
 import com.selnotia.io.DataSource;
 import com.selnotia.storage.BufferedSeekableStream;
+import com.selnotia.storage.SeekableOutputStream;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageInputStream;
 import com.selnotia.storage.StorageOutputStream;
@@ -77,7 +78,9 @@ public final class OleReader {
 	}
 
 	/**
-	 * A new, empty compound file, written to the sink when it is closed.
+	 * A new, empty compound file, written to the sink when it is closed. The storage writes the
+	 * whole file at once and flushes, so the buffer that makes the sink seekable passes it on at
+	 * that flush.
 	 */
 	public static Storage createCompound(final DataSink sink, int mode) {
 		OutputStream out = new OutputStream() {
@@ -96,7 +99,43 @@ public final class OleReader {
 				sink.flush();
 			}
 		};
-		return StorageFactory.create(new BufferedSeekableStream(new StorageOutputStream(out)), mode);
+		final BufferedSeekableStream buffer = new BufferedSeekableStream(new StorageOutputStream(out));
+		return StorageFactory.create(new SeekableOutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				buffer.write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				buffer.write(b, off, len);
+			}
+
+			@Override
+			public void seek(long pos) throws IOException {
+				buffer.seek(pos);
+			}
+
+			@Override
+			public long getPosition() {
+				return buffer.getPosition();
+			}
+
+			@Override
+			public long length() {
+				return buffer.length();
+			}
+
+			@Override
+			public void flush() throws IOException {
+				buffer.close();
+			}
+
+			@Override
+			public void close() throws IOException {
+				buffer.close();
+			}
+		}, mode);
 	}
 
 	private static boolean isCompound(byte[] head) {

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
@@ -29,7 +30,8 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
             return false;
         }
 
-        public void add(CellValue item) {
+        public void add(Object value) {
+            CellValue item = (CellValue) value;
             if (!allowsDuplicates() && item != null && indexOf(item) >= 0)
                 return;
             items.add(item);
@@ -74,6 +76,19 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
             for (int i = 0; i < items.size(); i++) {
                 CellValue v = items.get(i);
                 if (v == item || (v != null && item != null && v.equalsValue(item)))
+                    return i;
+            }
+            return -1;
+        }
+
+        /**
+         * The position of the first item whose text, in env, equals text without regard to case,
+         * or -1.
+         */
+        public int indexOf(CharSink text, FormatEnv env) {
+            for (int i = 0; i < items.size(); i++) {
+                CellValue v = items.get(i);
+                if (v != null && v.getText(env).compareText(env, text, true) == 0)
                     return i;
             }
             return -1;

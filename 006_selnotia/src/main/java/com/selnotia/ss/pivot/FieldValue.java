@@ -1,6 +1,5 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.CellVisitor;
 import com.selnotia.ss.DataException;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.SheetEngine;
@@ -8,17 +7,17 @@ import com.selnotia.util.BiData;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.DeepCopy;
 import com.selnotia.util.DoubleList;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
-import com.selnotia.util.ModelException;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SharedConstSource;
-import com.selnotia.util.SharedCopies;
 import com.selnotia.util.TextCollator;
 
 import java.lang.reflect.UndeclaredThrowableException;
@@ -77,9 +76,9 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		 * compares with its own context's number format.
 		 */
 		protected int findNameAfter(CharSink txt, int i) {
-			for (int j = i+1; j < this.getCount(); j++) {
+			for (int j = i+1; j < this.size(); j++) {
 				FieldValue field = this.getField(j);
-				if (field.getName().compare(field.getContext().getNumberFormat(), txt, true) == 0) {
+				if (field.getName().compareText(field.getContext().getNumberFormat(), txt, true) == 0) {
 					return j;
 				}
 			}
@@ -194,7 +193,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 				listener.onExitEvent();
 			}
 		};
-		this.context = (WorkbookSheet) SharedCopies.copyOf((SharedConst) other.context, stuff);
+		this.context = (WorkbookSheet) DeepCopy.copyOf((SharedConst) other.context, stuff);
 	}
 
 	protected FieldValue(WorkbookSheet context) {
@@ -490,7 +489,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void setBounds(int s, int y, int m, int h, int i, int series) {
 		if (group instanceof TimeAxis) {
-			((TimeAxis) group).setStartDate(s, y, m, h, i, series);
+			((TimeAxis) group).setTimeParts(s, y, m, h, i, series);
 		}
 	}
 
@@ -502,7 +501,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void setRange(int tag, int i2, int i3, int i4, int i5, int i6) {
 		if (group instanceof TimeAxis) {
-			((TimeAxis) group).setEndDate(tag, i2, i3, i4, i5, i6);
+			((TimeAxis) group).setTimePartsRaw(tag, i2, i3, i4, i5, i6);
 		}
 	}
 
@@ -561,7 +560,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			}
 		}
 		if (hasGroup()) {
-			group.setSource(source);
+			group.setState(source);
 		}
 	}
 
@@ -571,7 +570,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 */
 	protected void touchBlank(boolean store) {
 		if (delegate != null && store && !updating) {
-			delegate.addBlank();
+			delegate.setBlank();
 		} else {
 			if (delegate != null && !updating) {
 				flushPending(true, false);
@@ -602,14 +601,14 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	protected void putDouble(double value, boolean store) {
 		if (delegate == null && items.getCount() == 0 && store && !updating) {
 			delegate = new NumberItemList();
-			delegate.setCapacity(pendingSize);
+			delegate.removeAt(pendingSize);
 			pendingSize = 0;
 		}
 
 		// Only a NumberItemList delegate takes doubles directly. Unstored doubles, or doubles that
 		// arrive during a flush, take the lookup-table path.
 		if (delegate != null && store && !updating && (delegate instanceof NumberItemList)) {
-			((NumberItemList) delegate).addValue(value);
+			((NumberItemList) delegate).setNumber(value);
 		} else {
 			if (delegate != null && !updating) {
 				flushPending(true, false);
@@ -675,7 +674,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	protected CellValue putNamedRef(CharSink txt, int position, boolean replace) {
 		if (position < 0) {
 			FormulaValue cell = new FormulaValue(txt);
-			group.addItem(cell);
+			group.onPointAdded(cell);
 
 			cell.setUsedIndexFlag();
 
@@ -684,21 +683,21 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 		if (replace) {
 			// find the item by position
-			CellValue cell = group.getItem(position);
+			CellValue cell = group.getPointAhead(position);
 
 			// if no item in the target position or the one present
 			// isn't the same just replace it
-			if (!(cell instanceof FormulaValue) || cell.getText(getContext().getNumberFormat()).compareWith(getContext().getNumberFormat(), txt) != 0) {
+			if (!(cell instanceof FormulaValue) || cell.getText(getContext().getNumberFormat()).compareText(getContext().getNumberFormat(), txt, true) != 0) {
 				cell = new FormulaValue(txt);
-				group.setItem(cell, position);
+				group.onPointRemoved(cell, position);
 			}
 
-			group.getItem(position).setUsedIndexFlag();
+			group.getPointAhead(position).setUsedIndexFlag();
 
 			return cell;
 		} else {
 			FormulaValue cell = new FormulaValue(txt);
-			group.insertItem(cell, position);
+			group.onPointInserted(cell, position);
 
 			cell.setUsedIndexFlag();
 
@@ -714,7 +713,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		FormulaValue cell = new FormulaValue(txt);
 
 		if (!force) {
-			CellValue item = ((ValueFilter) group).findItem(cell);
+			CellValue item = ((ValueFilter) group).indexOfValue(cell);
 			if (item != null) {
 				item.setUsedIndexFlag();
 
@@ -722,7 +721,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			}
 		}
 
-		group.addItem(cell);
+		group.onPointAdded(cell);
 
 		cell.setUsedIndexFlag();
 
@@ -820,7 +819,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 		if (name == null) {
 			AlternateStringTable strings = AlternateStringTable.obtain(getContext().getNumberFormat());
-			name = buildUniqueName(strings.getString(0x4000002B));
+			name = buildUniqueName(strings.stringAt(0x4000002B));
 		}
 
 		if (textItems == null) {
@@ -1009,7 +1008,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		} else {
 			// With a delegate, the values are treated as numeric. The scan stops at the first
 			// non-integral number, which clears rotated and linked.
-			delegate.applyTo(this);
+			delegate.writeHeader(this);
 			this.setInherited(true);
 			this.setLinked(true);
 			this.setEnabled(false);
@@ -1017,7 +1016,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			this.setShrink(true);
 			this.setNoted(true);
 
-			int s1 = delegate.getCount();
+			int s1 = delegate.size();
 			for (int i1 = 0; i1 < s1; i1++) {
 				CellValue value = delegate.getItem(i1);
 				if (value instanceof NumberValue) {
@@ -1113,13 +1112,13 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (flushPending(false, true)) {
 			return items.getCount();
 		}
-		return delegate.getCount();
+		return delegate.size();
 	}
 
 	protected CellValue getCellAt(int position) {
 		flushPending(true, false);
 		if (hasGroup()) {
-			return group.getGroupItem(position);
+			return group.getPointAhead(position);
 		}
 		return position < 0 ? null : (CellValue) items.elementAt(position);
 	}
@@ -1131,7 +1130,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (delegate != null) {
 			return delegate.getItem(position);
 		} else if (hasGroup()) {
-			return group.getSourceItem(position);
+			return group.getPointAt(position);
 		} else {
 			return position < 0 ? null : (CellValue) chain.elementAt(position);
 		}
@@ -1139,7 +1138,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected int getCount() {
 		if (hasGroup()) {
-			return group.getItemCount();
+			return group.getPointCount();
 		} else {
 			return items.getCount();
 		}
@@ -1148,7 +1147,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	protected CellValue getIndexedItem(int position) {
 		flushPending(true, false);
 		if (hasGroup()) {
-			return group.getItem(position);
+			return group.getPointAhead(position);
 		} else {
 			return position < 0 ? null : items.getItem(position);
 		}
@@ -1159,7 +1158,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 */
 	protected CellValue getChainItem(int position) {
 		if (hasGroup()) {
-			return group.getVisibleItem(position);
+			return group.getPointAt(position);
 		}
 		if (delegate != null) {
 			return delegate.getItem(position);
@@ -1173,7 +1172,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	protected int getVisibleCount() {
 		flushPending(true, true);
 		if (hasGroup()) {
-			return group.getGroupCount();
+			return group.getPointCount();
 		}
 		return items.getCount();
 	}
@@ -1186,7 +1185,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		items.trimToSize();
 
 		if (hasGroup()) {
-			group.trim();
+			group.onReset();
 		}
 	}
 
@@ -1299,7 +1298,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	protected void reset() {
-		items.compact(0);
+		items.compact();
 
 		recalculate();
 	}
@@ -1328,28 +1327,28 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	protected void freeze()
-		throws ModelException {
+		throws NoValueException {
 		if (hasGroup()) {
-			group.freeze(false);
+			group.applyValue(false);
 		}
 	}
 
 	protected void unfreeze()
-		throws ModelException {
+		throws NoValueException {
 		if (hasGroup()) {
-			group.unfreeze(false);
+			group.update(false);
 		}
 	}
 
 	protected void prepareGroup() {
 		if (hasGroup()) {
-			group.prepare();
+			group.onPrepare();
 		}
 	}
 
 	protected void flushGroup() {
 		if (hasGroup()) {
-			group.tidy();
+			group.flush();
 		}
 	}
 
@@ -1364,7 +1363,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		resetCaches();
 
 		if (hasGroup()) {
-			group.commit();
+			group.rebuild();
 		}
 	}
 
@@ -1403,10 +1402,10 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * Throws when any field of the context has a ValueFilter group, or when this field has a
 	 * PivotOrderMapping group. onEnter then fires. A listener's IllegalStateException passes
-	 * through unchanged. Any other throwable is wrapped, because only ModelException is declared.
+	 * through unchanged. Any other throwable is wrapped, because only NoValueException is declared.
 	 */
 	protected void checkUngroupable()
-		throws ModelException {
+		throws NoValueException {
 		int count = context.getCellCount();
 
 		for (int i = count; --i >= 0;) {
@@ -1415,7 +1414,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			SeriesBase parent = field.getGroup();
 
 			if (parent != null && ((parent instanceof ValueFilter) || (field == this && (parent instanceof PivotOrderMapping)))) {
-				throw new ModelException("MustUngroup");
+				throw new NoValueException("MustUngroup");
 			}
 		}
 
@@ -1432,7 +1431,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * add a calculated item to the field
 	 */
 	public void addCalcName(CharSink name, Formula formula, ChartFormulaParser pivotParser, FormatSymbols dfs)
-		throws ModelException {
+		throws NoValueException {
 		// Order matters: the group check and onEnter come before beginUpdate, and the flush comes
 		// after it. registerCalc calls the matching endUpdate.
 		checkUngroupable();
@@ -1448,16 +1447,16 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (name == null || name.length() == 0) {
 			AlternateStringTable strings2 = AlternateStringTable.obtain(getLocaleInfo());
 
-			name = buildUniqueName(strings2.getString(0x40000001));
+			name = buildUniqueName(strings2.stringAt(0x40000001));
 		} else {
 			existing = pivotParser.findCategory(getName(), name);
 
 			if (existing != null) {
 				if (!existing.isPlaceholder()) {
-					throw new ModelException("DuplicateCalcName");
+					throw new NoValueException("DuplicateCalcName");
 				}
 			} else if ((existing = findEqual(name)) != null) {
-				throw new ModelException("DuplicateCalcName");
+				throw new NoValueException("DuplicateCalcName");
 			}
 		}
 
@@ -1471,7 +1470,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * in place.
 	 */
 	void registerCalc(CharSink name, Formula formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
-		throws ModelException {
+		throws NoValueException {
 		PivotItemCollection.PivotItemGroup group = new PivotItemCollection.PivotItemGroup(formula, pivotParser.clonePoints());
 
 		Selection selection = Selection.create(getContext());
@@ -1632,7 +1631,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		} else {
 			int count = items.getCount();
 			for (int i = 0; i < count; ++i) {
-				if (items.getItem(i).compareItem(getContext().getNumberFormat(), item, false, true) == 0) {
+				if (items.getItem(i).compareWith(getContext().getNumberFormat(), item, false, true) == 0) {
 					return items.getItem(i);
 				}
 			}
@@ -1663,7 +1662,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	private boolean flushPending(boolean flushAll, boolean state) {
 		if (delegate != null) {
 			updating = true;
-			if (delegate.flushTo(this, flushAll)) {
+			if (delegate.writeItems(this, flushAll)) {
 				delegate = null;
 
 				applyBounds();
@@ -1680,7 +1679,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void finishPending() {
 		if (delegate != null) {
-			delegate.finish();
+			delegate.reset();
 		}
 	}
 
@@ -1708,7 +1707,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 		SeriesBase group = this.getGroup();
 		if (group != null) {
-			for (FieldValue parent = group.getOuterField(); parent != null; parent = parent.getGroup().getOuterField()) {
+			for (FieldValue parent = group.getNext(); parent != null; parent = parent.getGroup().getNext()) {
 				parent.setUsedIndexFlag();
 				parent.rebuildIndexes();
 			}
@@ -1723,7 +1722,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * false.
 	 */
 	protected boolean tryCollapse() {
-		if (delegate != null && this.delegate.getCount() < 250) {
+		if (delegate != null && this.delegate.size() < 250) {
 			flushPending(true, true);
 			items.trimToSize();
 		}
@@ -1782,7 +1781,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public void setFormula(String formula)
-		throws ModelException {
+		throws NoValueException {
 		if (!this.getFixed()) {
 			throw new AssertionError();
 		}
@@ -1858,7 +1857,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public void setStartDate(Calendar cal) {
-		this.setStartValue(SerialDateTime.toSerial(cal));
+		this.setStartValue(DateItemValue.toSerial(cal));
 	}
 
 	public void setStartValue(double serial) {
@@ -1867,7 +1866,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public void setEndDate(Calendar cal) {
-		this.setEndValue(SerialDateTime.toSerial(cal));
+		this.setEndValue(DateItemValue.toSerial(cal));
 	}
 
 	public void setEndValue(double serial) {
@@ -2010,7 +2009,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (this.isTextGroup()) {
 			throw new AssertionError();
 		}
-		((ValueFilter) this.getGroup()).setAutoStart(includeEmpty);
+		((ValueFilter) this.getGroup()).setActive(includeEmpty);
 	}
 
 	public void setBoolSetting2(boolean excludeBoundaries) {
@@ -2020,7 +2019,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (this.isTextGroup()) {
 			throw new AssertionError();
 		}
-		((ValueFilter) this.getGroup()).setAutoEnd(excludeBoundaries);
+		((ValueFilter) this.getGroup()).setIgnoreEmpty(excludeBoundaries);
 	}
 
 	public void setDoubleSetting(double interval) {
@@ -2059,7 +2058,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		// Has no effect without a legacy index.
 		if (hasLegacyIndex()) {
-			((PackedRangeCell) this.getGroup()).setStartDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+			((PackedRangeCell) this.getGroup()).setTimeParts(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 		}
 	}
 
@@ -2074,7 +2073,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			throw new AssertionError();
 		}
 		if (hasLegacyIndex()) {
-			((PackedRangeCell) this.getGroup()).setEndDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+			((PackedRangeCell) this.getGroup()).setTimePartsRaw(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 		}
 	}
 
@@ -2088,7 +2087,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (!(hasLegacyIndex() && isInheritedFlag() || getParent().isInheritedFlag())) {
 			throw new AssertionError();
 		}
-		((AxisScale) this.getGroup()).setStart(value);
+		((AxisScale) this.getGroup()).setLower(value);
 	}
 
 	public void setEndAmountSetting(double value) {
@@ -2101,18 +2100,18 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (!(hasLegacyIndex() && isInheritedFlag() || getParent().isInheritedFlag())) {
 			throw new AssertionError();
 		}
-		((AxisScale) this.getGroup()).setEnd(value);
+		((AxisScale) this.getGroup()).setUpper(value);
 	}
 
 	public int getValueCount() {
 		if (isTextGroup()) {
 			throw new AssertionError("Field is a text group!");
 		}
-		return ((ValueFilter) this.getGroup()).getGroupCount();
+		return ((ValueFilter) this.getGroup()).getPointCount();
 	}
 
 	int getPendingCount() {
-		return (delegate != null) ? delegate.getCount() : chain.getCount();
+		return (delegate != null) ? delegate.size() : chain.getCount();
 	}
 
 	boolean isListening() {
@@ -2176,7 +2175,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public boolean hasParent() {
-		return this.getGroup().getOuterField() != null;
+		return this.getGroup().getNext() != null;
 	}
 
 	public int getParentIndex() {
@@ -2187,7 +2186,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			throw new AssertionError();
 		}
 
-		return getGroup().getOuterField().getLegacyNewIndex();
+		return getGroup().getNext().getLegacyNewIndex();
 	}
 
 	public int getGroupIndex() {
@@ -2277,7 +2276,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		return ColumnFormula.toCalendar(((PackedRangeCell) (this.hasLegacyIndex() ?
 																								   this.getGroup()
-																								   : this.getParent().getGroup())).getStartSerial());
+																								   : this.getParent().getGroup())).getStartBits());
 	}
 
 	public Calendar getEndDate() {
@@ -2292,7 +2291,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		return ColumnFormula.toCalendar(((PackedRangeCell) (this.hasLegacyIndex() ?
 																								   this.getGroup()
-																								   : this.getParent().getGroup())).getEndSerial());
+																								   : this.getParent().getGroup())).getEndBits());
 	}
 
 	public double getDoubleSetting() {
@@ -2302,7 +2301,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (isTextGroup()) {
 			throw new AssertionError();
 		}
-		return ((ValueFilter) this.getGroup()).getInterval();
+		return ((ValueFilter) this.getGroup()).getThreshold();
 	}
 
 	public double getAmountSetting() {
@@ -2315,7 +2314,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (!(hasLegacyIndex() && isInheritedFlag() || getParent().isInheritedFlag())) {
 			throw new AssertionError();
 		}
-		return ((AxisScale) this.getGroup()).getStart();
+		return ((AxisScale) this.getGroup()).getLower();
 	}
 
 	public double getEndAmountSetting() {
@@ -2328,14 +2327,14 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (!(hasLegacyIndex() && isInheritedFlag() || getParent().isInheritedFlag())) {
 			throw new AssertionError();
 		}
-		return ((AxisScale) this.getGroup()).getEnd();
+		return ((AxisScale) this.getGroup()).getUpper();
 	}
 
 	public CellValue getItemByIndex(int i) {
 		if (isTextGroup()) {
 			throw new AssertionError("Field is a text group!");
 		}
-		return ((ValueFilter) this.getGroup()).getItem(i);
+		return ((ValueFilter) this.getGroup()).getPointAhead(i);
 	}
 
 	public void setTag(int i) {

@@ -180,7 +180,7 @@ public class Selection extends MutableBase {
 	 */
 	boolean isSatisfied() 
 	{
-		boolean isSatisfied = target != null && target.isResolved();
+		boolean isSatisfied = target != null && target.isDirty();
 		for(int i = count; !isSatisfied && i-- > 0; ) 			
 		{
 			isSatisfied = items[i].isReady();
@@ -241,7 +241,7 @@ public class Selection extends MutableBase {
 		super.copyFrom(src, info);
 		
 		target = that.target != null ?
-				(FieldSource)that.target.copySource(info) : null;
+				(FieldSource)that.target.copyShared(info) : null;
 	}
 
 	public boolean isSameAs(Selection selection)
