@@ -31,6 +31,11 @@ public abstract class Workbook
 		this.view = view;
 	}
 
+	public WorkSheet getView()
+	{
+		return view;
+	}
+
 	/**
 	 * The workbook of the view, or null without a view.
 	 */

@@ -17,7 +17,7 @@ public abstract class FlagBase extends AbstractValue implements Flagged {
 		super(org, ci);
 		// The owner is deep-copied through ci, so the copy gets the owner's counterpart from the
 		// same copy operation.
-		owner = (com.selnotia.spreadsheet.WorkbookOwner) DeepCopy.copyOf(org.owner, ci);
+		owner = (WorkbookHolder) DeepCopy.copyOf(org.owner, ci);
 	}
 
 	public FlagBase(WorkbookHolder owner) {

@@ -21,7 +21,7 @@ public class FormulaCell extends FlagBase implements ParseConstants, FormatHolde
 	 * that setText parses with.
 	 */
 	public String getText() {
-		return formatText(ChangeListener.getContext().configFor(
+		return formatText(owner.getBook().configFor(
 				536870912));
 	}
 
@@ -38,7 +38,7 @@ public class FormulaCell extends FlagBase implements ParseConstants, FormatHolde
 			throw new XlsException("NumberFormat");
 		}
 
-		FormatOptions flgFactory = ChangeListener.getContext()
+		FormatOptions flgFactory = owner.getBook()
 				.configFor(536870912);
 
 		parseFormula(text, flgFactory);
@@ -58,7 +58,7 @@ public class FormulaCell extends FlagBase implements ParseConstants, FormatHolde
 	public String formatText(FormatOptions profile) {
 		TextBuffer target = new TextBuffer();
 		if (formula != null) {
-			formula.formatTo(ChangeListener.getContext(), profile, target);
+			formula.formatTo(owner.getBook(), profile, target);
 		}
 		return target.toString();
 	}
@@ -78,7 +78,7 @@ public class FormulaCell extends FlagBase implements ParseConstants, FormatHolde
 			throws XlsException {
 		NumberFormatCode newFormula = new NumberFormatCode(
 				0, false);
-		EngineContext context = ChangeListener.getContext();
+		EngineContext context = owner.getBook();
 		CharBuffer stringParser = context.obtainString(aText);
 		int[] startChar = new int[1];
 		// On a failed parse the cell keeps its previous formula and flags, and no exception is

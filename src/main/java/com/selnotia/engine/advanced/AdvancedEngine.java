@@ -3,7 +3,8 @@ package com.selnotia.engine.advanced;
 import com.selnotia.engine.BasicEngine;
 
 /**
- * The sheet engine a sheet container tries first. It is the plain stand-in engine as well.
+ * The sheet engine a sheet container tries first: the formula engine of the books, as
+ * BasicEngine hands the work on to it.
  */
 public class AdvancedEngine extends BasicEngine {
 }
