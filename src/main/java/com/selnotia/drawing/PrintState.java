@@ -3,15 +3,16 @@ package com.selnotia.drawing;
 import com.selnotia.h.Workbook;
 import com.selnotia.spreadsheet.ExtentTable;
 import com.selnotia.spreadsheet.SheetView;
+import com.selnotia.spreadsheet.WorkSheet;
+import com.selnotia.style.RenderContext;
+import com.selnotia.util.XlsException;
 
 /**
- * Paints the cells of a printed page. This is a plain stand-in for the sheet renderer: it draws
- * the grid of the page's rows and columns, at the sizes the view gives them, from the page's top
- * left corner; cell contents and formats are not painted.
+ * Paints the cells of a printed page: the view of the surface paints the page's rows and
+ * columns as they are printed (WorkSheet.printRange), at the page's zoom, from the page's top
+ * left corner, into the page's canvas. The canvas is a render context of the device.
  */
 public class PrintState {
-
-	private static final int GRID_COLOR = 0xC0C0C0;
 
 	/** No page is taller or wider than this many device units; cells past it are not drawn. */
 	private static final int MAX_EXTENT = 1 << 15;
@@ -38,35 +39,24 @@ public class PrintState {
 	}
 
 	/**
-	 * Draws the grid of the cells from (firstRow, firstCol) to (lastRow, lastCol).
+	 * Paints the cells from (firstRow, firstCol) to (lastRow, lastCol). A page whose canvas is no
+	 * render context, or a surface without a view, is not painted.
 	 */
 	public void paint(int firstRow, int firstCol, int lastRow, int lastCol) {
-		if (graphics == null || !laidOut || lastRow < firstRow || lastCol < firstCol)
+		WorkSheet view = workbook == null ? null : workbook.getView();
+		if (!(graphics instanceof RenderContext) || view == null || !laidOut || lastRow < firstRow
+				|| lastCol < firstCol)
 			return;
-		ExtentTable rows = viewport.rowExtents;
-		ExtentTable cols = viewport.colExtents;
-		int width = extent(cols, firstCol, lastCol);
-		int height = extent(rows, firstRow, lastRow);
-		graphics.setLineColor(GRID_COLOR);
-		int[] xs = new int[2];
-		int[] ys = new int[2];
-		int y = 0;
-		for (int row = firstRow; row <= lastRow + 1 && y <= height; row++) {
-			xs[0] = 0;
-			xs[1] = width;
-			ys[0] = ys[1] = y;
-			graphics.drawPolyline(xs, ys, 2);
-			if (row <= lastRow)
-				y += rows.getSize(row);
-		}
-		int x = 0;
-		for (int col = firstCol; col <= lastCol + 1 && x <= width; col++) {
-			xs[0] = xs[1] = x;
-			ys[0] = 0;
-			ys[1] = height;
-			graphics.drawPolyline(xs, ys, 2);
-			if (col <= lastCol)
-				x += cols.getSize(col);
+		int width = extent(viewport.colExtents, firstCol, lastCol);
+		int height = extent(viewport.rowExtents, firstRow, lastRow);
+		int[] rowCount = { lastRow - firstRow + 1 };
+		int[] colCount = { lastCol - firstCol + 1 };
+		int zoom = graphics.getZoom() > 0 ? graphics.getZoom() : 100;
+		try {
+			view.printRange((RenderContext) graphics, 0, 0, width, height, firstRow, firstCol, rowCount, colCount,
+					0, 0, 0, 0, true, false, false, zoom, false, false, false);
+		} catch (XlsException e) {
+			// a page that can't be laid out stays blank
 		}
 	}
 

@@ -123,9 +123,11 @@ class CoreFunctions extends FormulaFunc
 			resolve(t, r);
 			result(r).setBool(isType(r));
 			break;
-		case eIsRef:
-			result(r).setBool(r.isRange());
+		case eIsRef: {
+			boolean reference = r.isRange();
+			result(r).setBool(reference);
 			break;
+		}
 		case eType:
 			type(t, r);
 			break;

@@ -61,6 +61,19 @@ public final class ByteConverter
 		return value < 0 ? 0 : (value > limit ? limit : value);
 	}
 
+	/**
+	 * The value without its fraction, as an int; values beyond the range give its limits.
+	 */
+	public static int toInt(double value)
+	{
+		return (int) value;
+	}
+
+	public static long toLong(double value)
+	{
+		return (long) value;
+	}
+
 	public static double floor(double value)
 	{
 		return Math.floor(value);

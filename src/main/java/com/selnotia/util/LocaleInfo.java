@@ -29,6 +29,12 @@ public class LocaleInfo
 	 * designators (28, 29).
 	 */
 	public final ObjectArray namedRanges = new ObjectArray(NamedRangeRef.class);
+	/**
+	 * The codes of the built-in number formats by their index (0 to 49): the standard codes, with
+	 * the dates of 14 and 22 in the locale's order of day, month and year. The indexes that the
+	 * standard leaves to the locale (23 to 36) hold "General".
+	 */
+	public final String[] builtinFormats;
 
 	private final String[] months;
 	private final String[] shortMonths;
@@ -75,6 +81,28 @@ public class LocaleInfo
 
 		addDateFormats(order(shortDate));
 		addTimeFormats();
+		this.builtinFormats = builtinFormats(order(shortDate));
+	}
+
+	private static String[] builtinFormats(String order)
+	{
+		String[] codes = new String[50];
+		java.util.Arrays.fill(codes, "General");
+		String[] standard = { "General", "0", "0.00", "#,##0", "#,##0.00", "\"$\"#,##0_);\\(\"$\"#,##0\\)",
+			"\"$\"#,##0_);[Red]\\(\"$\"#,##0\\)", "\"$\"#,##0.00_);\\(\"$\"#,##0.00\\)",
+			"\"$\"#,##0.00_);[Red]\\(\"$\"#,##0.00\\)", "0%", "0.00%", "0.00E+00", "# ?/?", "# ??/??", null,
+			"d-mmm-yy", "d-mmm", "mmm-yy", "h:mm AM/PM", "h:mm:ss AM/PM", "h:mm", "h:mm:ss", null };
+		System.arraycopy(standard, 0, codes, 0, standard.length);
+		codes[14] = order.equals("DMY") ? "d/m/yyyy" : order.equals("YMD") ? "yyyy/m/d" : "m/d/yyyy";
+		codes[22] = codes[14] + " h:mm";
+		String[] accounting = { "#,##0 ;(#,##0)", "#,##0 ;[Red](#,##0)", "#,##0.00;(#,##0.00)",
+			"#,##0.00;[Red](#,##0.00)", "_(* #,##0_);_(* \\(#,##0\\);_(* \"-\"_);_(@_)",
+			"_(\"$\"* #,##0_);_(\"$\"* \\(#,##0\\);_(\"$\"* \"-\"_);_(@_)",
+			"_(* #,##0.00_);_(* \\(#,##0.00\\);_(* \"-\"??_);_(@_)",
+			"_(\"$\"* #,##0.00_);_(\"$\"* \\(#,##0.00\\);_(\"$\"* \"-\"??_);_(@_)", "mm:ss", "[h]:mm:ss",
+			"mmss.0", "##0.0E+0", "@" };
+		System.arraycopy(accounting, 0, codes, 37, accounting.length);
+		return codes;
 	}
 
 	private static char separatorOf(String pattern, char fallback)

@@ -426,6 +426,20 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
       }
    }
 
+   /**
+    * Entry of a workbook's table of sheets held outside its sheet list; a sweep over the shared
+    * tables marks it used or unused as the indexed entries are.
+    */
+   public class SheetCopierHolder extends com.selnotia.util.IndexSlot {
+      public final SheetImpl getSheet() {
+         return SheetImpl.this;
+      }
+
+      public boolean isUsed() {
+         return isUsedIndexFlag();
+      }
+   }
+
    private class SheetModel extends com.selnotia.util.AbstractValue implements com.selnotia.drawing.DrawingOwner {
       SheetImpl getSheet() {
          return SheetImpl.this;

@@ -735,7 +735,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     @Override
     public void applySettings(String settings) throws XlsException {
-        getContext().applySettings(settings, this);
+        getContext().attach(settings, this);
     }
 
     @Override

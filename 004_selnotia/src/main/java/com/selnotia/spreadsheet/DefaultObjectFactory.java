@@ -6,6 +6,7 @@ import com.selnotia.core.DrawingOptions;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeInfo;
 import com.selnotia.drawing.Drawing;
+import com.selnotia.drawing.DrawingHost;
 import com.selnotia.ss.ReadContext;
 import com.selnotia.graphics.Range;
 import com.selnotia.util.NumberFormatPattern;

@@ -1,15 +1,15 @@
 package com.selnotia.data;
 
-import com.selnotia.util.CharCounter;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
-import com.selnotia.util.FormatValue;
-import com.selnotia.util.SerialDateTime;
+import com.selnotia.util.DateTimeValue;
+import com.selnotia.util.LocaleIdUtil;
+import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.TextBuffer;
 
 import java.math.BigDecimal;
@@ -41,7 +41,7 @@ public abstract class CellValue implements Const {
 
 	private static final NullValue NULL_VALUE = new NullValue();
 	private static final CellValue EMPTY_VALUE = new StringValue(new CharSink(""));
-	private static final CharSink formatBuffer = new CharSink();
+	private static final TextBuffer formatBuffer = new TextBuffer();
 
 	public abstract int getType();
 
@@ -496,11 +496,11 @@ public abstract class CellValue implements Const {
 		}
 
 		public final int toInt() {
-			return com.selnotia.math.NumberConvert.toInt(value);
+			return com.selnotia.math.ByteConverter.toInt(value);
 		}
 
 		public final long toLong() {
-			return com.selnotia.math.NumberConvert.toLong(value);
+			return com.selnotia.math.ByteConverter.toLong(value);
 		}
 
 		public final float toFloat() {
@@ -546,11 +546,11 @@ public abstract class CellValue implements Const {
 		}
 
 		public final int toInt() {
-			return com.selnotia.math.NumberConvert.toInt(value);
+			return com.selnotia.math.ByteConverter.toInt(value);
 		}
 
 		public final long toLong() {
-			return com.selnotia.math.NumberConvert.toLong(value);
+			return com.selnotia.math.ByteConverter.toLong(value);
 		}
 
 		public final float toFloat() {
@@ -628,7 +628,7 @@ public abstract class CellValue implements Const {
 
 		public final long evaluateLong(FormatEnv env) {
 			// Needs a non-null env, since its settings are read for the conversion.
-			return SerialDateTime.toMillis(evaluate(env), env.getSettings());
+			return DateTimeValue.toMillis(evaluate(env), env.getConfig());
 		}
 
 		public double evaluate(FormatEnv env) {
@@ -693,7 +693,7 @@ public abstract class CellValue implements Const {
 			// Compares text content against the other value's buffer, so a non-string value is
 			// compared by its formatted text.
 			CharSink s = o.toBuffer(null);
-			return text.compareRange(0, text.length(), s, 0, s.length()) == 0;
+			return text.compareRange(0, text.length(), s.chars, 0, s.length()) == 0;
 		}
 
 		public int hashCode() {
@@ -706,9 +706,9 @@ public abstract class CellValue implements Const {
 		/**
 		 * Shared by all instances; format guards them with a lock on context.
 		 */
-		private static FormatValue context = new FormatValue();
+		private static com.selnotia.util.CellValue context = new com.selnotia.util.CellValue();
 		private static FormatOptions matcher = new FormatOptions();
-		private static TextBuffer output = new TextBuffer();
+		private static TextRunBuilder output = new TextRunBuilder();
 
 		protected DateValue(Date date) {
 			super(date.getTime());
@@ -737,7 +737,7 @@ public abstract class CellValue implements Const {
 		 * Milliseconds are kept internally; numeric use sees the serial date number instead.
 		 */
 		public final double getNumber() {
-			return SerialDateTime.fromMillis(value);
+			return DateTimeValue.fromMillis(value);
 		}
 
 		public final double toDouble() {
@@ -749,8 +749,8 @@ public abstract class CellValue implements Const {
 				return new Date(toLong()).toLocaleString();
 			env.enter();
 			String result;
-			CharCounter fmt;
-			double serial = SerialDateTime.fromMillis(toLong());
+			CharBuffer fmt;
+			double serial = DateTimeValue.fromMillis(toLong());
 			// The static scratch objects are reused, so the lock covers clearing, parsing and
 			// writing until the text is copied out.
 			synchronized (context) {
@@ -759,10 +759,10 @@ public abstract class CellValue implements Const {
 				output.clear();
 				context.setNumber(serial);
 				//pick the format code by whether the serial number has a fractional (time) part
-				fmt = env.acquireFormat(env.getLocaleInfo().formatCodes[(byte) (serial - (int) serial <= 0.0 ? 14 : 22)]);
-				if (!matcher.parse(env, fmt, null, FlagUtil.resolve(env, 1610612736))) {
+				fmt = env.obtainString(env.getProfile().builtinFormats[(byte) (serial - (int) serial <= 0.0 ? 14 : 22)]);
+				if (!matcher.parseInto(env, fmt, null, LocaleIdUtil.createFormatOptions(env, 1610612736))) {
 					if (fmt != null)
-						env.releaseFormat(fmt);
+						env.releaseBuffer(fmt);
 					return null;
 				}
 				matcher.format(env, context, output);
@@ -770,7 +770,7 @@ public abstract class CellValue implements Const {
 			}
 			// Every acquired format is released, on the failure path above as well.
 			if (fmt != null)
-				env.releaseFormat(fmt);
+				env.releaseBuffer(fmt);
 			env.leave();
 			return result;
 		}
@@ -972,20 +972,20 @@ public abstract class CellValue implements Const {
 		// The static buffer is reused on each call; its text is copied into a String before
 		// returning.
 		formatBuffer.clear();
-		env.formatNumber(d, formatBuffer, env.getSettings().numberFormat);
+		env.writeNumber(d, formatBuffer, env.getConfig().numberFormat);
 		return formatBuffer.toString();
 	}
 
 	private static double evaluateString(FormatEnv env, String txt) {
 		double result;
 		env.enter();
-		CharCounter fmt = null;
-		fmt = env.acquireFormat(txt);
-		SerialDateTime parser = new SerialDateTime();
+		CharBuffer fmt = null;
+		fmt = env.obtainString(txt);
+		DateTimeValue parser = new DateTimeValue();
 		// Text is first tried as a date or time, giving its serial number, then as a plain number;
 		// text that is neither evaluates to 0.0.
 		if (parser.parse(env, fmt, null)) {
-			parser.normalize();
+			parser.updateSerial();
 			result = parser.serial;
 		} else {
 			try {
@@ -996,7 +996,7 @@ public abstract class CellValue implements Const {
 		}
 		// The acquired format is released and the environment left on both paths.
 		if (fmt != null)
-			env.releaseFormat(fmt);
+			env.releaseBuffer(fmt);
 		env.leave();
 		return result;
 	}

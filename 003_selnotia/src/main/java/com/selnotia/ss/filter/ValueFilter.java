@@ -38,7 +38,7 @@ public class ValueFilter extends RangePaster {
 	}
 
 	@Override
-	public void pasteRows(int offset, int rows[]) throws XlsException {
+	public void paste(int offset, int rows[]) throws XlsException {
 		SheetImpl sheet = getTargetCells().sheet;
 		CellRange2 ref = getTargetCells().getRange(0);
 		int current = ref.getFirstRow();

@@ -1,16 +1,16 @@
 package com.selnotia.ss.filter;
 
-import com.selnotia.ss.AreaRef;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;
 
 public class FilterState extends BaseObject  
 {
-	private AreaRef firstRange = new AreaRef();
+	private RangeSet firstRange = new RangeSet();
 
-	private AreaRef secondRange = new AreaRef();
+	private RangeSet secondRange = new RangeSet();
 
-	private AreaRef thirdRange = new AreaRef();
+	private RangeSet thirdRange = new RangeSet();
 
 	private CellValue firstCell = new CellValue();
 
@@ -26,7 +26,7 @@ public class FilterState extends BaseObject
 
 	private int columnIndex;
 
-	private FilterBase parent;
+	private RangePaster parent;
 
 	FilterState()
 	{
@@ -36,13 +36,13 @@ public class FilterState extends BaseObject
 	 * Destination, criteria and exclusion ranges go into the first, second and third ranges.
 	 * Cells, column index and wholeWord are left as a previous setCells set them.
 	 */
-	protected void setRanges(FilterBase parent, AreaRef destinationRange, AreaRef conditionRange,
-			AreaRef exclusionRange, boolean negated, boolean caseSensitive)
+	protected void setRanges(RangePaster parent, RangeSet destinationRange, RangeSet conditionRange,
+			RangeSet exclusionRange, boolean negated, boolean caseSensitive)
 	{
 		usesCells = false;
-		firstRange.assign(destinationRange);
-		secondRange.assign(conditionRange);
-		thirdRange.assign(exclusionRange);
+		firstRange.assignFrom(destinationRange);
+		secondRange.assignFrom(conditionRange);
+		thirdRange.assignFrom(exclusionRange);
 		this.negated = negated;
 		this.caseSensitive = caseSensitive;
 		this.parent = parent;
@@ -52,13 +52,13 @@ public class FilterState extends BaseObject
 	 * All three ranges take the same area. negated and caseSensitive are always cleared in this
 	 * mode.
 	 */
-	protected void setCells(FilterBase parent, AreaRef range,
+	protected void setCells(RangePaster parent, RangeSet range,
 			CellValue firstCell, CellValue secondCell, int columnIndexValue, boolean wholeWord)
 	{
 		usesCells = true;
-		firstRange.assign(range);
-		secondRange.assign(range);
-		thirdRange.assign(range);
+		firstRange.assignFrom(range);
+		secondRange.assignFrom(range);
+		thirdRange.assignFrom(range);
 		this.firstCell.assignFrom(firstCell);
 		this.secondCell.assignFrom(secondCell);
 		columnIndex = columnIndexValue;
@@ -88,22 +88,22 @@ public class FilterState extends BaseObject
 		return columnIndex;
 	}
 
-	public final FilterBase getParent()
+	public final RangePaster getParent()
 	{
 		return parent;
 	}
 
-	public final AreaRef getFirstRange()
+	public final RangeSet getFirstRange()
 	{
 		return firstRange;
 	}
 
-	public final AreaRef getSecondRange()
+	public final RangeSet getSecondRange()
 	{
 		return secondRange;
 	}
 
-	public final AreaRef getThirdRange()
+	public final RangeSet getThirdRange()
 	{
 		return thirdRange;
 	}

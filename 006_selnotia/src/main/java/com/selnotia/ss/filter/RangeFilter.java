@@ -1,39 +1,40 @@
 package com.selnotia.ss.filter;
 
-import com.selnotia.ss.AreaRef;
-import com.selnotia.ss.CellRange;
-import com.selnotia.ss.DataException;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.util.FormatEnv;
-import com.selnotia.util.NoValueException;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.RangeSet;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.XlsException;
 
 /**
  * Filter over a range that hides the rows not in the matching set.
  */
-public class RangeFilter extends FilterBase
+public class RangeFilter extends RangePaster
 {
 	private boolean useCells;
 
-	public FilterState createState(boolean negated, boolean caseSensitive)
+	@Override
+	public FilterCriteria prepare(boolean negated, boolean caseSensitive)
 	{
-		FilterState state = obtainState();
-		state.setRanges(this, getRange(), getCriteriaRange(), getRange(),
+		FilterCriteria state = getState();
+		state.setRanges(this, getTargetCells(), getSourceCells(), getTargetCells(),
 				negated, caseSensitive);
 		return state;
 	}
 
-	protected void validate(FilterState value) throws DataException
+	@Override
+	protected void validate(FilterCriteria value) throws XlsException
 	{
 		// Filtered is set before the check, so it stays set when the check throws.
-		setFiltered(true);
-		AreaRef f1 = value.getFirstRange();
-		AreaRef f2 = value.getSecondRange();
+		markFiltered(true);
+		RangeSet f1 = value.getValues1();
+		RangeSet f2 = value.getValues2();
 
-		FormatEnv setting;
-		if ((f1.sheet == null) || (f2.sheet == null) || ((setting = f1.sheet.book.getFormatEnv()) == null)
-				|| (setting != f2.sheet.book.getFormatEnv()))
+		EngineContext setting;
+		if ((f1.sheet == null) || (f2.sheet == null) || ((setting = f1.sheet.workbook.getContext()) == null)
+				|| (setting != f2.sheet.workbook.getContext()))
 		{
-			throw new DataException(DataException.BAD_REFERENCE);
+			throw new XlsException("InvalidArgument");
 		}
 	}
 
@@ -41,10 +42,11 @@ public class RangeFilter extends FilterBase
 	 * values must hold ascending row numbers. The first row is never hidden. For example, rows
 	 * 0..10 with matches 2,3,7 hide 1, 4..6 and 8..10.
 	 */
-	public void applyRows(int size, int[] values) throws NoValueException
+	@Override
+	public void paste(int size, int[] values) throws XlsException
 	{
-		SheetContext2 sheetRef = getRange().sheet;
-		CellRange range = getRange().getArea(0);
+		SheetImpl sheetRef = getTargetCells().sheet;
+		CellRange2 range = getTargetCells().getRange(0);
 		int last = range.getFirstRow();
 		for (int n = 0; n < size; n++)
 		{
@@ -71,8 +73,8 @@ public class RangeFilter extends FilterBase
 		{
 			sheetRef.setRowsHidden(last + 1, range.getLastRow(), true);
 		}
-		setMatchCount(size);
+		addRows(size);
 		// The first row is left out of the row count.
-		setFiltered(size < range.getRowCount() - 1);
+		markFiltered(size < range.getRowCount() - 1);
 	}
 }
