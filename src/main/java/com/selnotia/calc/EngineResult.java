@@ -9,11 +9,16 @@ import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.Sheet2;
 import com.selnotia.spreadsheet.SheetDrawing;
+import com.selnotia.util.CellValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.SharedConst;
 import com.selnotia.util.FormulaException;
 import com.selnotia.util.FormulaInput;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TypedList;
+import com.selnotia.util.Value;
 import com.selnotia.util.ValueBase;
 
 /**
@@ -21,7 +26,7 @@ import com.selnotia.util.ValueBase;
  * of a sheet. The cells are those of the sheet of the same number in the book that the formula
  * was evaluated for.
  */
-public class EngineResult implements CellRange, ValueBase
+public class EngineResult implements CellRange, ValueBase, Value
 {
     private final Operand value;
     private final Sheet2 book;
@@ -38,6 +43,74 @@ public class EngineResult implements CellRange, ValueBase
     public Operand getValue()
     {
         return value;
+    }
+
+    /**
+     * The value of the result.
+     */
+    public CellValue getData()
+    {
+        return value;
+    }
+
+    /**
+     * Whether the value is a number or a boolean other than 0.
+     */
+    public boolean toBoolean(Object options)
+    {
+        return value.isTrue();
+    }
+
+    /**
+     * A result belongs to no shared object.
+     */
+    public SharedConst getOwner()
+    {
+        return null;
+    }
+
+    public void dispose()
+    {
+        value.clear();
+    }
+
+    /**
+     * A result changes with each evaluation, so a copy never shares it.
+     */
+    public boolean canShare(CopyInfo ctx)
+    {
+        return false;
+    }
+
+    public Const shareCopy(CopyInfo ctx)
+    {
+        return value.clone(ctx);
+    }
+
+    public Const shareWith(SharedConst owner, CopyInfo ctx)
+    {
+        return value.clone(ctx);
+    }
+
+    public Const newInstance(CopyInfo ctx)
+    {
+        return value.newInstance(ctx);
+    }
+
+    public void assignTo(Value target, CopyInfo ctx)
+    {
+        target.copy(this, ctx);
+    }
+
+    /**
+     * Takes the value of the source; a result takes its references too.
+     */
+    public void copy(Value source, CopyInfo ctx)
+    {
+        if (source instanceof EngineResult)
+            value.copyFrom(((EngineResult) source).value);
+        else
+            value.assignFrom(source.getData());
     }
 
     private String text()

@@ -11,7 +11,8 @@ import java.util.ArrayList;
  * BOUNDSHEET records of the globals, and in each worksheet the values of its cells (NUMBER, RK,
  * MULRK, LABEL, LABELSST, BOOLERR, and the value a FORMULA record holds, with the STRING record
  * after it for a text). Formats, formulas themselves and objects are not read. An encrypted file
- * (FILEPASS) is refused.
+ * (FILEPASS) is refused. The sheets and values go to a {@link Target}: a Sheet2 workbook, or any
+ * other workbook model that takes them.
  */
 public class BiffReader
 {
@@ -32,7 +33,37 @@ public class BiffReader
     private static final int FORMULA = 0x0006;
     private static final int STRING = 0x0207;
 
-    private final Sheet2 book;
+    /**
+     * The workbook that the reader fills: a sheet for each BOUNDSHEET, in the order of the file.
+     */
+    public interface Target
+    {
+        /**
+         * Adds a sheet of the name after the ones added before; the values read for it go to the
+         * returned cells.
+         */
+        Cells addSheet(String name) throws IOException;
+    }
+
+    /**
+     * The cells of one sheet, as the reader sets their values.
+     */
+    public interface Cells
+    {
+        void setNumber(int row, int col, double value);
+
+        void setText(int row, int col, String value);
+
+        void setBoolean(int row, int col, boolean value);
+
+        /**
+         * Sets an error value by its code in the file: 0x00 #NULL!, 0x07 #DIV/0!, 0x0F #VALUE!,
+         * 0x17 #REF!, 0x1D #NAME?, 0x24 #NUM!, 0x2A #N/A.
+         */
+        void setError(int row, int col, int code);
+    }
+
+    private final Target book;
     private final StorageInputStream stream;
     private final String password;
     private final boolean globalsOnly;
@@ -47,6 +78,12 @@ public class BiffReader
      * @param globalsOnly whether only the sheets, and not their cells, are read
      */
     public BiffReader(Sheet2 book, StorageInputStream stream, String password, boolean globalsOnly,
+            LoadContext context, Storage storage)
+    {
+        this(new BookTarget(book), stream, password, globalsOnly, context, storage);
+    }
+
+    public BiffReader(Target book, StorageInputStream stream, String password, boolean globalsOnly,
             LoadContext context, Storage storage)
     {
         this.book = book;
@@ -90,12 +127,10 @@ public class BiffReader
         }
 
         for (Object[] s : sheets) {
-            SheetDrawing sheet = new SheetDrawing(book, book.getSheetCount());
-            sheet.setName((String) s[2]);
-            book.addSheet(sheet);
+            Cells sheet = book.addSheet((String) s[2]);
             // only worksheets (kind 0) have cells this reader knows
             if (!globalsOnly && ((Integer) s[1]).intValue() == 0)
-                readSheet(sheet, ((Integer) s[0]).intValue());
+                readSheet(sheet, (String) s[2], ((Integer) s[0]).intValue());
         }
         return BIFF8;
     }
@@ -106,10 +141,10 @@ public class BiffReader
         strings.clear();
     }
 
-    private void readSheet(SheetDrawing sheet, int pos) throws IOException
+    private void readSheet(Cells sheet, String name, int pos) throws IOException
     {
         if (pos < 0 || pos + 4 > data.length || type(pos) != BOF)
-            throw new IOException("sheet " + sheet.getName() + " does not start with BOF");
+            throw new IOException("sheet " + name + " does not start with BOF");
         pos += 4 + length(pos);
         int formulaRow = -1, formulaCol = -1;
         while (pos + 4 <= data.length) {
@@ -118,26 +153,26 @@ public class BiffReader
             int b = pos + 4;
             switch (type) {
             case NUMBER:
-                sheet.setCell(u16(b), u16(b + 2), Double.longBitsToDouble(i64(b + 6)), null, false);
+                sheet.setNumber(u16(b), u16(b + 2), Double.longBitsToDouble(i64(b + 6)));
                 break;
             case RK:
-                sheet.setCell(u16(b), u16(b + 2), rk(i32(b + 6)), null, false);
+                sheet.setNumber(u16(b), u16(b + 2), rk(i32(b + 6)));
                 break;
             case MULRK: {
                 int row = u16(b);
                 int col = u16(b + 2);
                 int count = (len - 6) / 6;
                 for (int i = 0; i < count; i++)
-                    sheet.setCell(row, col + i, rk(i32(b + 4 + 6 * i + 2)), null, false);
+                    sheet.setNumber(row, col + i, rk(i32(b + 4 + 6 * i + 2)));
                 break;
             }
             case LABEL:
-                sheet.setCell(u16(b), u16(b + 2), longString(b + 6), null, false);
+                sheet.setText(u16(b), u16(b + 2), longString(b + 6));
                 break;
             case LABELSST: {
                 int index = i32(b + 6);
                 if (index >= 0 && index < strings.size())
-                    sheet.setCell(u16(b), u16(b + 2), strings.get(index), null, false);
+                    sheet.setText(u16(b), u16(b + 2), strings.get(index));
                 break;
             }
             case BOOLERR:
@@ -148,7 +183,7 @@ public class BiffReader
                 int col = u16(b + 2);
                 // the cached result: a number, or a marker byte with 0xFFFF in the last two bytes
                 if (u16(b + 12) != 0xFFFF) {
-                    sheet.setCell(row, col, Double.longBitsToDouble(i64(b + 6)), null, false);
+                    sheet.setNumber(row, col, Double.longBitsToDouble(i64(b + 6)));
                 } else {
                     int kind = data[b + 6] & 0xff;
                     if (kind == 0) {
@@ -157,14 +192,14 @@ public class BiffReader
                     } else if (kind == 1 || kind == 2) {
                         setBoolErr(sheet, row, col, data[b + 8] & 0xff, kind == 2);
                     } else if (kind == 3) {
-                        sheet.setCell(row, col, "", null, false);
+                        sheet.setText(row, col, "");
                     }
                 }
                 break;
             }
             case STRING:
                 if (formulaRow >= 0)
-                    sheet.setCell(formulaRow, formulaCol, longString(b), null, false);
+                    sheet.setText(formulaRow, formulaCol, longString(b));
                 formulaRow = -1;
                 break;
             default:
@@ -176,15 +211,61 @@ public class BiffReader
         }
     }
 
-    private static void setBoolErr(SheetDrawing sheet, int row, int col, int value, boolean error)
+    private static void setBoolErr(Cells sheet, int row, int col, int value, boolean error)
     {
-        if (!error) {
-            sheet.setCell(row, col, Boolean.valueOf(value != 0), null, false);
-            return;
+        if (error)
+            sheet.setError(row, col, value);
+        else
+            sheet.setBoolean(row, col, value != 0);
+    }
+
+    /**
+     * Puts the sheets and values into a Sheet2 workbook.
+     */
+    private static final class BookTarget implements Target
+    {
+        private final Sheet2 book;
+
+        BookTarget(Sheet2 book)
+        {
+            this.book = book;
         }
-        sheet.setCell(row, col, 0.0, null, false);
-        Cell cell = sheet.getCell(row, col);
-        cell.setText(ValueBase.ERROR, null, value);
+
+        @Override
+        public Cells addSheet(String name)
+        {
+            final SheetDrawing sheet = new SheetDrawing(book, book.getSheetCount());
+            sheet.setName(name);
+            book.addSheet(sheet);
+            return new Cells()
+            {
+                @Override
+                public void setNumber(int row, int col, double value)
+                {
+                    sheet.setCell(row, col, value, null, false);
+                }
+
+                @Override
+                public void setText(int row, int col, String value)
+                {
+                    sheet.setCell(row, col, value, null, false);
+                }
+
+                @Override
+                public void setBoolean(int row, int col, boolean value)
+                {
+                    sheet.setCell(row, col, Boolean.valueOf(value), null, false);
+                }
+
+                @Override
+                public void setError(int row, int col, int code)
+                {
+                    sheet.setCell(row, col, 0.0, null, false);
+                    Cell cell = sheet.getCell(row, col);
+                    cell.setText(ValueBase.ERROR, null, code);
+                }
+            };
+        }
     }
 
     static double rk(int rk)

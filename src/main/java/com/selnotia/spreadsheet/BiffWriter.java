@@ -15,7 +15,9 @@ import java.util.SortedMap;
  * default cell formats, the shared strings and a BOUNDSHEET for each sheet) and then each sheet
  * with its cell values: numbers, texts, booleans and errors. A formula cell is written as the
  * value it holds. Every cell gets the default cell format (XF 15). Cells beyond row 65535 or
- * column 255, which BIFF8 cannot hold, are left out and counted in getSkippedCells.
+ * column 255, which BIFF8 cannot hold, are left out and counted in getSkippedCells. The sheets
+ * and values come from a {@link Source}: a Sheet2 workbook, or any other workbook model that
+ * hands them over.
  */
 public class BiffWriter
 {
@@ -40,7 +42,45 @@ public class BiffWriter
     static final int MAX_DATA = 8224;
     static final int DEFAULT_XF = 15;
 
-    private final Sheet2 book;
+    /**
+     * The workbook that the writer writes: its sheets, in order, and the cells of each.
+     */
+    public interface Source
+    {
+        int getSheetCount();
+
+        String getSheetName(int index);
+
+        /**
+         * Hands each cell of the sheet to the visitor, row by row and each row from left to right.
+         */
+        void visitCells(int index, CellVisitor visitor);
+    }
+
+    /**
+     * Takes the cells of a sheet with their values.
+     */
+    public interface CellVisitor
+    {
+        void number(int row, int col, double value);
+
+        void text(int row, int col, String value);
+
+        void bool(int row, int col, boolean value);
+
+        /**
+         * An error value by its code in the file: 0x00 #NULL!, 0x07 #DIV/0!, 0x0F #VALUE!,
+         * 0x17 #REF!, 0x1D #NAME?, 0x24 #NUM!, 0x2A #N/A.
+         */
+        void error(int row, int col, int code);
+
+        /**
+         * A cell without a value.
+         */
+        void blank(int row, int col);
+    }
+
+    private final Source book;
     private final Storage storage;
     private final StorageOutputStream out;
     private final boolean encrypted;
@@ -67,6 +107,12 @@ public class BiffWriter
      * @param codePage      the code page of the book's single-byte texts; BIFF8 writes Unicode
      */
     public BiffWriter(Sheet2 book, Storage storage, StorageOutputStream out, boolean encrypted,
+            boolean globalsOnly, boolean hasVbaProject, String fileName, short codePage)
+    {
+        this(new BookSource(book), storage, out, encrypted, globalsOnly, hasVbaProject, fileName, codePage);
+    }
+
+    public BiffWriter(Source book, Storage storage, StorageOutputStream out, boolean encrypted,
             boolean globalsOnly, boolean hasVbaProject, String fileName, short codePage)
     {
         this.book = book;
@@ -102,7 +148,7 @@ public class BiffWriter
             int count = book.getSheetCount();
             byte[][] sheets = new byte[count][];
             for (int i = 0; i < count; i++)
-                sheets[i] = sheetStream(book.getSheet(i), i == 0);
+                sheets[i] = sheetStream(i, i == 0);
 
             Records globals = new Records();
             int[] boundSheetAt = new int[count];
@@ -118,7 +164,7 @@ public class BiffWriter
                 globals.add(OBJPROJ, new byte[0]);
             for (int i = 0; i < count; i++) {
                 boundSheetAt[i] = globals.size() + 4;
-                globals.add(BOUNDSHEET, boundSheet(book.getSheet(i).getName()));
+                globals.add(BOUNDSHEET, boundSheet(book.getSheetName(i)));
             }
             writeSst(globals);
             globals.add(EOF, new byte[0]);
@@ -150,70 +196,154 @@ public class BiffWriter
 
     // ─── sheets ───
 
-    private byte[] sheetStream(SheetDrawing sheet, boolean first)
+    private byte[] sheetStream(int index, boolean first)
     {
         Records r = new Records();
         r.add(BOF, bof(0x0010));
-        int firstRow = Integer.MAX_VALUE, lastRow = -1, firstCol = Integer.MAX_VALUE, lastCol = -1;
-        ArrayList<Object[]> cells = new ArrayList<Object[]>();
-        if (!globalsOnly) {
-            SortedMap<Integer, SheetDrawing.CellRow> rows = sheet.rowMap();
-            for (Map.Entry<Integer, SheetDrawing.CellRow> row : rows.entrySet()) {
-                int rw = row.getKey().intValue();
-                for (Map.Entry<Integer, Cell> c : row.getValue().cells.entrySet()) {
-                    int col = c.getKey().intValue();
-                    if (rw > 65535 || col > 255) {
-                        skippedCells++;
-                        continue;
-                    }
-                    cells.add(new Object[] { Integer.valueOf(rw), Integer.valueOf(col), c.getValue() });
-                    firstRow = Math.min(firstRow, rw);
-                    lastRow = Math.max(lastRow, rw);
-                    firstCol = Math.min(firstCol, col);
-                    lastCol = Math.max(lastCol, col);
-                }
-            }
-        }
+        CellRecords cells = new CellRecords();
+        if (!globalsOnly)
+            book.visitCells(index, cells);
         byte[] dim = new byte[14];
-        if (lastRow >= 0) {
-            putLe32(dim, 0, firstRow);
-            putLe32(dim, 4, lastRow + 1);
-            putLe16(dim, 8, firstCol);
-            putLe16(dim, 10, lastCol + 1);
+        if (cells.lastRow >= 0) {
+            putLe32(dim, 0, cells.firstRow);
+            putLe32(dim, 4, cells.lastRow + 1);
+            putLe16(dim, 8, cells.firstCol);
+            putLe16(dim, 10, cells.lastCol + 1);
         }
         r.add(DIMENSIONS, dim);
-        for (Object[] c : cells)
-            cell(r, ((Integer) c[0]).intValue(), ((Integer) c[1]).intValue(), (Cell) c[2]);
+        r.addAll(cells.records);
         r.add(WINDOW2, window2(first));
         r.add(EOF, new byte[0]);
         return r.toByteArray();
     }
 
-    private void cell(Records r, int row, int col, Cell cell)
+    /**
+     * The cell records of a sheet and the bounds of its cells.
+     */
+    private final class CellRecords implements CellVisitor
     {
-        switch (cell.valueType) {
-        case ValueBase.NUMBER: {
+        final Records records = new Records();
+        int firstRow = Integer.MAX_VALUE, lastRow = -1, firstCol = Integer.MAX_VALUE, lastCol = -1;
+
+        /**
+         * Whether BIFF8 can hold the cell; one it cannot is counted and left out.
+         */
+        private boolean fits(int row, int col)
+        {
+            if (row > 65535 || col > 255) {
+                skippedCells++;
+                return false;
+            }
+            firstRow = Math.min(firstRow, row);
+            lastRow = Math.max(lastRow, row);
+            firstCol = Math.min(firstCol, col);
+            lastCol = Math.max(lastCol, col);
+            return true;
+        }
+
+        @Override
+        public void number(int row, int col, double value)
+        {
+            if (!fits(row, col))
+                return;
             byte[] d = cellHead(row, col, 14);
-            cell.writeValue(d, 6);
-            r.add(NUMBER, d);
-            break;
+            long bits = Double.doubleToLongBits(value);
+            for (int i = 0; i < 8; i++)
+                d[6 + i] = (byte) (bits >>> (8 * i));
+            records.add(NUMBER, d);
         }
-        case ValueBase.TEXT: {
+
+        @Override
+        public void text(int row, int col, String value)
+        {
+            if (!fits(row, col))
+                return;
             byte[] d = cellHead(row, col, 10);
-            putLe32(d, 6, stringId(cell.text == null ? "" : cell.text.toString()));
-            r.add(LABELSST, d);
-            break;
+            putLe32(d, 6, stringId(value == null ? "" : value));
+            records.add(LABELSST, d);
         }
-        case ValueBase.BOOLEAN:
-        case ValueBase.ERROR: {
+
+        @Override
+        public void bool(int row, int col, boolean value)
+        {
+            boolErr(row, col, value ? 1 : 0, false);
+        }
+
+        @Override
+        public void error(int row, int col, int code)
+        {
+            boolErr(row, col, code, true);
+        }
+
+        private void boolErr(int row, int col, int value, boolean error)
+        {
+            if (!fits(row, col))
+                return;
             byte[] d = cellHead(row, col, 8);
-            d[6] = (byte) cell.number;
-            d[7] = (byte) (cell.valueType == ValueBase.ERROR ? 1 : 0);
-            r.add(BOOLERR, d);
-            break;
+            d[6] = (byte) value;
+            d[7] = (byte) (error ? 1 : 0);
+            records.add(BOOLERR, d);
         }
-        default:
-            r.add(BLANK, cellHead(row, col, 6));
+
+        @Override
+        public void blank(int row, int col)
+        {
+            if (fits(row, col))
+                records.add(BLANK, cellHead(row, col, 6));
+        }
+    }
+
+    /**
+     * Hands over the sheets and cells of a Sheet2 workbook.
+     */
+    private static final class BookSource implements Source
+    {
+        private final Sheet2 book;
+
+        BookSource(Sheet2 book)
+        {
+            this.book = book;
+        }
+
+        @Override
+        public int getSheetCount()
+        {
+            return book.getSheetCount();
+        }
+
+        @Override
+        public String getSheetName(int index)
+        {
+            return book.getSheet(index).getName();
+        }
+
+        @Override
+        public void visitCells(int index, CellVisitor visitor)
+        {
+            SortedMap<Integer, SheetDrawing.CellRow> rows = book.getSheet(index).rowMap();
+            for (Map.Entry<Integer, SheetDrawing.CellRow> row : rows.entrySet()) {
+                int rw = row.getKey().intValue();
+                for (Map.Entry<Integer, Cell> c : row.getValue().cells.entrySet()) {
+                    int col = c.getKey().intValue();
+                    Cell cell = c.getValue();
+                    switch (cell.valueType) {
+                    case ValueBase.NUMBER:
+                        visitor.number(rw, col, cell.number);
+                        break;
+                    case ValueBase.TEXT:
+                        visitor.text(rw, col, cell.text == null ? "" : cell.text.toString());
+                        break;
+                    case ValueBase.BOOLEAN:
+                        visitor.bool(rw, col, (byte) cell.number != 0);
+                        break;
+                    case ValueBase.ERROR:
+                        visitor.error(rw, col, (byte) cell.number);
+                        break;
+                    default:
+                        visitor.blank(rw, col);
+                    }
+                }
+            }
         }
     }
 
@@ -418,6 +548,12 @@ public class BiffWriter
             bytes.write(type >>> 8);
             bytes.write(data.length & 0xff);
             bytes.write(data.length >>> 8);
+            bytes.write(data, 0, data.length);
+        }
+
+        void addAll(Records other)
+        {
+            byte[] data = other.toByteArray();
             bytes.write(data, 0, data.length);
         }
 

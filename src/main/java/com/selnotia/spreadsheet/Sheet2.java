@@ -446,29 +446,25 @@ public class Sheet2
     }
 
     /**
-     * Parses formula texts into formulas and writes formulas back as text.
+     * The engine that compiles the formula texts of the workbook into formulas, and the writer that
+     * writes formulas back as text.
      */
     public class FormulaManager
     {
-        private final Engine engine = new Engine();
+        private SheetHandler engine;
         final Writer writer = new Writer();
 
-        public Engine getEngine()
+        /**
+         * The engine that compiles and evaluates the formulas of the workbook; null without one.
+         */
+        public SheetHandler getEngine()
         {
             return engine;
         }
 
-        public class Engine
+        public void setEngine(SheetHandler engine)
         {
-            /**
-             * The formula of the text, relative to the cell; a text with no leading '=' is a
-             * constant.
-             */
-            public Formula parse(String text, Sheet2 book, SheetDrawing sheet, int row, int col, int mode,
-                    Object locale, FormulaContext context)
-            {
-                return new TextFormula(text, sheet, row, col);
-            }
+            this.engine = engine;
         }
 
         public class Writer

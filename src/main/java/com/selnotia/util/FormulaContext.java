@@ -1,24 +1,13 @@
 package com.selnotia.util;
 
 /**
- * The settings a formula is read or written with, as option flags.
+ * The settings a formula is read or written with, as option flags: the options it is compiled
+ * and evaluated with.
  */
-public class FormulaContext
+public class FormulaContext extends EvalOptions
 {
-	private final int flags;
-
 	public FormulaContext(int flags)
 	{
-		this.flags = flags;
-	}
-
-	public int getFlags()
-	{
-		return flags;
-	}
-
-	public boolean hasFlag(int flag)
-	{
-		return (flags & flag) != 0;
+		super(flags);
 	}
 }

@@ -1,10 +1,10 @@
 package com.selnotia.util;
 
 /**
- * The exception of formula compiling and evaluation. Its message names the failure
- * ("BadFormula", "TooManyItems", ...).
+ * The exception of formula compiling and evaluation, as sheet operations throw it. Its message
+ * names the failure ("BadFormula", "TooManyItems", ...).
  */
-public class FormulaException extends Exception
+public class FormulaException extends SheetException
 {
 
 	public FormulaException(String message)

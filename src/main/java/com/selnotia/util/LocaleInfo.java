@@ -35,6 +35,13 @@ public class LocaleInfo
 	 * standard leaves to the locale (23 to 36) hold "General".
 	 */
 	public final String[] builtinFormats;
+	/** Whether the built-in number format of each index is the General format. */
+	public final boolean[] builtinGeneral = new boolean[50];
+	/**
+	 * Whether the code of the built-in number format of each index comes from the locale: the
+	 * dates of 14 and 22 and the indexes that the standard leaves to the locale.
+	 */
+	public final boolean[] builtinLocal = new boolean[50];
 
 	private final String[] months;
 	private final String[] shortMonths;
@@ -82,6 +89,11 @@ public class LocaleInfo
 		addDateFormats(order(shortDate));
 		addTimeFormats();
 		this.builtinFormats = builtinFormats(order(shortDate));
+		for (int i = 0; i < this.builtinFormats.length; i++)
+		{
+			this.builtinGeneral[i] = this.builtinFormats[i].equals("General");
+			this.builtinLocal[i] = i == 14 || i == 22 || i >= 23 && i <= 36;
+		}
 	}
 
 	private static String[] builtinFormats(String order)

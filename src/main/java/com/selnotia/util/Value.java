@@ -32,4 +32,14 @@ public interface Value {
     void assignTo(Value target, CopyInfo ctx);
 
     void copy(Value source, CopyInfo ctx);
+
+    /**
+     * The value as a cell value: a number, a text, a boolean, an error or nothing.
+     */
+    CellValue getData();
+
+    /**
+     * Whether the value counts as true under the options of its book.
+     */
+    boolean toBoolean(Object options);
 }

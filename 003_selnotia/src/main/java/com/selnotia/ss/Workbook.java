@@ -1118,16 +1118,16 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 font.legacyFlag = true;
             }
         }
-        int count = locale.builtInFormats.length;
+        int count = locale.builtinFormats.length;
         formatTable.ensureCapacity(count);
         TextBuffer text = new TextBuffer();
         for (int i = 0; i < count; i++) {
-            text.set(locale.builtInFormats[i]);
+            text.set(locale.builtinFormats[i]);
             NumberFormatCode existing = getFormatFor(i);
             // fontIndexMap supplies the precision for the first 27 built-in formats, and later
             // ones get 0
             short precision = i >= fontIndexMap.length ? (short) 0 : fontIndexMap[i];
-            boolean general = locale.builtInGeneral[i];
+            boolean general = locale.builtinGeneral[i];
             NumberFormatCode format;
             // an existing format of type 9 is updated in place. When the rebuilt format differs
             // from an existing one, the new format takes slot i and the old one is appended, so it
@@ -1139,7 +1139,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             } else {
                 format = new NumberFormatCode(precision, general);
             }
-            format.localeSpecific = locale.builtInLocal[i];
+            format.localeSpecific = locale.builtinLocal[i];
             format.parse(context, text, null, FormatOptions.create(context.getConfig(), 1610612736));
             if (existing != format) {
                 if (existing != null) {

@@ -5,7 +5,7 @@ package com.selnotia.util;
  * precedence over the sections.
  */
 public class NumberFormatCode
-  extends MutableBase
+  extends MutableConst
 {
   /**
    * The different sections of the code.

@@ -57,6 +57,26 @@ public class Cell extends ValueBase {
         this.flags = (short) (this.flags & (-2049));
     }
 
+    /**
+     * Compares the value of the cell with the value: numbers by size and texts ignoring case,
+     * with a number before a text, a text before a boolean and a boolean before an error. An
+     * empty cell counts as 0 against a number and as an empty text against a text.
+     */
+    public int compareTo(com.selnotia.util.Value value) {
+        com.selnotia.util.CellValue other = value.getData();
+        int otherType = other.isEmpty() ? (this.valueType == TEXT ? TEXT : NUMBER) : other.type;
+        int type = this.valueType == EMPTY ? (otherType == TEXT ? TEXT : NUMBER) : this.valueType;
+        if (type != otherType)
+            return type < otherType ? -1 : 1;
+        if (type == TEXT) {
+            String text = this.text == null ? "" : this.text.toString();
+            String otherText = other.isEmpty() || other.text == null ? "" : other.text.toString();
+            return Integer.signum(text.compareToIgnoreCase(otherText));
+        }
+        double number = this.valueType == EMPTY ? 0.0 : this.number;
+        return Double.compare(number, other.isEmpty() ? 0.0 : other.number);
+    }
+
     public final int getHorizontalAlign() {
         return this.flags & 3;
     }

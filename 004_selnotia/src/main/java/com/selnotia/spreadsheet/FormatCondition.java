@@ -73,7 +73,7 @@ public class FormatCondition
   public short operator;
 
   public boolean stopIfTrue = false;
-  public com.selnotia.enums.TimePeriod timePeriod = com.selnotia.enums.TimePeriod.Yesterday;
+  public com.selnotia.enums.DatePeriod timePeriod = com.selnotia.enums.DatePeriod.Yesterday;
 
   public FormulaHolder formula1;
 
@@ -171,7 +171,7 @@ public class FormatCondition
     book.lock();
     // A null string gives a null formula, which clears the condition.
     Formula cdf = (formulaString == null) ? (Formula)null
-      : book.formulaManager.getEngine().parse(formulaString, book, null, row, col, 0x3000,
+      : book.formulaManager.getEngine().compileText(formulaString, book, null, row, col, 0x3000,
       null, rig);
     book.unlock();
     return cdf;
@@ -285,7 +285,7 @@ public class FormatCondition
     // on this sheet.
     SheetDrawing owner = ((!context.isSheetCopy()) && (!context.isBookCopy()))
       ? getSheet()
-      : context.getTargetSheet();
+      : context.getSheetDrawing();
     return new FormatCondition(owner);
   }
 
@@ -350,10 +350,10 @@ public class FormatCondition
       return retVal;
 
     if (firstValue == null)
-      firstValue = (Value)sh.createValue();
+      firstValue = (Value)sh.newCellTemplate();
 
     if (formula1.formula != null)
-      ((MutableValue)firstValue).set(sh.evaluate(formula1.formula, getSheet(),
+      ((CellRange)firstValue).attach(sh.evaluate(formula1.formula, getSheet(),
         row, col, true));
 
     switch (kind) {
@@ -374,10 +374,10 @@ public class FormatCondition
           case 2:
 
             if (secondValue == null)
-              secondValue = (Value)sh.createValue();
+              secondValue = (Value)sh.newCellTemplate();
 
             if (formula2.formula != null)
-              ((MutableValue)secondValue).set(sh.evaluate(formula2.formula, getSheet(), row,
+              ((CellRange)secondValue).attach(sh.evaluate(formula2.formula, getSheet(), row,
                 col, true));
 
             int fr2 = cell.compareTo(secondValue);
@@ -442,7 +442,7 @@ public class FormatCondition
   void applyToRecord(CellFormat format) {
 
     if (hasFont()) {
-      format.font = (Font)format.font.clone(getSheet().parent.getFontSource());
+      format.font = (Font)format.font.clone(getSheet().book.getCopyContext());
       if (hasFontStyle()) {
         format.font.weight = getFontWeight();
         format.font.italic = getFontItalic();

@@ -1,15 +1,15 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Book;
-import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.TableHelper;
-import com.selnotia.ss.TableInfo;
-import com.selnotia.util.CharSink;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.SpreadsheetTable;
+import com.selnotia.spreadsheet.StructuredRefResolver;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.TextBuffer;
 
 /**
- * A structured table reference. sheetIndex is the value passed to TableHelper.getTable.
+ * A structured table reference. sheetIndex is the value passed to StructuredRefResolver.findTableByIndex.
  */
-public class TableRefToken extends ReferenceToken
+public class TableRefToken extends AreaSheetPtg
 {
 	  int sheetIndex;
 	  int spanMode;
@@ -18,7 +18,7 @@ public class TableRefToken extends ReferenceToken
 	  int lastColumn;
 
 
-	public TableRefToken(ExternSheet wbr, int sheetIndex, int spanMode, int areaType, int firstCol, int lastCol, 
+	public TableRefToken(CommentShape wbr, int sheetIndex, int spanMode, int areaType, int firstCol, int lastCol, 
   			int rowD, int rowS, int colD, int colS, boolean rowDRel, boolean rowSRel, boolean colDRel, boolean colSRel, 
   			short p, int flags)
     {
@@ -30,19 +30,20 @@ public class TableRefToken extends ReferenceToken
 	  this.lastColumn=lastCol;
     }
 
-	 public FormulaToken copy(CopyContext ci)
+	 public FormulaToken copyFor(CopyContext ci)
 	 {
 
-		return new TableRefToken(copyExternSheet(ci), this.sheetIndex, this.spanMode,this.areaType, 
-				this.firstColumn, this.lastColumn, rowD,rowS,colD,colS,rowDRel,rowSRel,colDRel,colSRel, getCode(), getFlags());
+		return new TableRefToken(resolve(ci), this.sheetIndex, this.spanMode,this.areaType, 
+				this.firstColumn, this.lastColumn, firstRow, firstCol, lastRow, lastCol, firstRowRelative,
+				firstColRelative, lastRowRelative, lastColRelative, getOpcode(), getAttr());
 	 }
     
-    public void print(FormulaPrinter printer)
+    public void pushValue(EvalStack printer)
     {
-    	CharSink out = printer.buffers[++printer.depth];
-    	Book book=getBook();		
-		TableHelper tableHelper=new TableHelper(book);
-		TableInfo tableInfo=tableHelper.getTable(this.sheetIndex);
+    	TextBuffer out = printer.buffers[++printer.top];
+    	Workbook book=getSheet();		
+		StructuredRefResolver tableHelper=new StructuredRefResolver(book);
+		SpreadsheetTable tableInfo=tableHelper.findTableByIndex(this.sheetIndex);
     	String tableName=tableInfo.getName();
     	String column1Name=tableHelper.getColumnName(tableInfo, this.firstColumn);
     	String column2Name=tableHelper.getColumnName(tableInfo, this.lastColumn);
@@ -83,11 +84,11 @@ public class TableRefToken extends ReferenceToken
         out.append(tableName+'['+option+']');
         
 		// Released after the last use of tableHelper.
-		tableHelper.release();
+		tableHelper.clear();
     }
 
-  public void write(RecordWriter ew) {
-	  int p=externSheet.getLegacyNewIndex();
+  public void write(BiffStream ew) {
+	  int p=range.getLegacyNewIndex();
       int options=0;
       boolean this_row = (options & 0x01) != 0;
       boolean all_columns = (options & 0x02) != 0;
@@ -107,47 +108,47 @@ public class TableRefToken extends ReferenceToken
       ew.writeShort(firstColumn);
       ew.writeShort(lastColumn);
      }
-  ExternSheet getExternSheet(){return externSheet;}
-  boolean usesExternSheet() {return true;}
-  public boolean isTableRef() {return true;}
-  public boolean hasRange() {return true;}
+  CommentShape getRange(){return range;}
+  boolean isExtern() {return true;}
+  public boolean isVolatileOp() {return true;}
+  public boolean isArrayRef() {return true;}
   
-	public boolean isSame(FormulaToken that)
+	public boolean sameAs(FormulaToken that)
     {
-		if(!super.isSame(that)) return false;
+		if(!super.sameAs(that)) return false;
 		TableRefToken other = (TableRefToken)that;
 		// The table fields take part in equality as well as the inherited reference fields.
 		return (this.sheetIndex==other.sheetIndex && this.spanMode==other.spanMode 
 				&& this.areaType==other.areaType && this.firstColumn==other.firstColumn && this.lastColumn==other.lastColumn);
     }
   
-  public void evaluate(Evaluator eu) throws InterruptedException
+  public void apply(Evaluator eu) throws InterruptedException
   {
-	  super.evaluate(eu);
+	  super.apply(eu);
 	  
   }
   
-  public void accept(FormulaVisitor rv)
+  public void bindBook(RecalcEngine rv)
   {		
-	super.accept(rv);
+	super.bindBook(rv);
   }
   
-  public int getFormulaFlags() {
-      return super.getFormulaFlags();      
+  public int getExtraFlags() {
+      return super.getExtraFlags();      
     }
   
-  public void emit(Emitter parser)
+  public void writeTo(ArrayFormula parser)
   {
-	  super.emit(parser);
+	  super.writeTo(parser);
   }
-	public void evaluateReference(Evaluator eu) throws InterruptedException {
-	  super.evaluateReference(eu);
+	public void evalNext(Evaluator eu) throws InterruptedException {
+	  super.evalNext(eu);
    }
-  public void setCode(short p) {
-	  super.setCode(p);
+  public void setOpcodeClass(short p) {
+	  super.setOpcodeClass(p);
     }
 
-  void setExternSheet(ExternSheet sheet) {
-	  this.externSheet = sheet;
+  void onRange(CommentShape sheet) {
+	  this.range = sheet;
   }
 }

@@ -2,12 +2,12 @@ package com.selnotia.ss.records;
 
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Worksheet;
 import com.selnotia.util.CharSink;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatOptions;
-import com.selnotia.util.FormatReader;
-import com.selnotia.util.FormatSymbols;
 import com.selnotia.util.RecordException;
+import com.selnotia.util.TextBuffer;
 
 import java.io.IOException;
 
@@ -27,20 +27,19 @@ public class FormulaRef {
 	public FormulaRef(RecordReader in, boolean inlineText) throws RecordException, IOException {
 		if(inlineText) {
 			StringRecord record = new StringRecord(in);
-			FormatReader reader = in.readFormat();
-			reader.append(record.text);
+			TextBuffer reader = new TextBuffer(record.text.toString());
 			sharedFormula = new FormatOptions();
-			FormatSymbols symbols = in.engine().book().symbolsFor(0x40000001);
+			EngineContext book = in.getSheet().getBook();
+			FormatOptions symbols = FormatOptions.create(book.getConfig(), 0x40000001);
 			// keep the raw text when it cannot be parsed
-			if(!sharedFormula.parse(in.engine().book(), reader, null, symbols)) {
-				reader.rewind();
-				sharedFormula.text = new CharSink(reader.toString());
+			if(!sharedFormula.parse(book, reader, null, symbols)) {
+				sharedFormula.text = new TextBuffer(reader);
 			}
 			// The parsed object is replaced by the engine's interned instance.
-			sharedFormula = in.engine().intern(sharedFormula);
+			sharedFormula = (FormatOptions) in.getSheet().addName(sharedFormula);
 		} else {
 			RefIndex ref = new RefIndex(in);
-			sharedFormula = in.engine().lookup(ref.index);
+			sharedFormula = (FormatOptions) in.getSheet().getName(ref.index);
 		}
 	}
 	
@@ -53,21 +52,21 @@ public class FormulaRef {
 	 * writes the formula as text instead of as an index.
 	 */
 	public boolean isBeyondEnd(RecordWriter out) {
-		SheetEngine engine = out.engine();
-		engine.book().symbolsFor(0x40000001);
-		int length = engine.book().getData().records.length;
+		Worksheet engine = out.getSheet();
+		int length = engine.getNameCount();
 		if(sharedFormula.getLegacyNewIndex() > length)
 			return true;
 		return false;
 	}
 
 	public void write(RecordWriter out, boolean inlineText) throws Exception {
-		SheetEngine engine = out.engine();
-		FormatSymbols symbols = engine.book().symbolsFor(0x40000001);
+		Worksheet engine = out.getSheet();
+		FormatOptions symbols = FormatOptions.create(engine.getBook().getConfig(), 0x40000001);
 		if(inlineText) {
 			StringRecord record = new StringRecord();
-			record.text = new CharSink();
-			sharedFormula.format(engine.book(), symbols, record.text);
+			TextBuffer text = new TextBuffer();
+			sharedFormula.format(engine.getBook(), symbols, text);
+			record.text = new CharSink(text.toString());
 			record.write(out);
 		} else {
 			RefIndex ref = new RefIndex();
