@@ -1,5 +1,6 @@
 package com.selnotia.calc;
 
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.Formula;
@@ -33,15 +34,17 @@ public class EngineFormula extends TextFormula
     }
 
     /**
-     * Sets the block of cells that the formula covers, through the engine of the handler.
+     * Sets the block of cells that the formula covers, through the engine of the handler; a
+     * handler without an engine leaves it as it is.
      */
     @Override
     public void evaluate(SheetHandler handler, int firstRow, int firstCol, int lastRow, int lastCol)
     {
         super.evaluate(handler, firstRow, firstCol, lastRow, lastCol);
-        if (handler instanceof FormulaRecalculator)
-            compiled.draw(((FormulaRecalculator) handler).engineOf(getDrawing()), firstRow, firstCol, lastRow,
-                    lastCol);
+        RecalcEngine engine = handler instanceof FormulaRecalculator
+                ? ((FormulaRecalculator) handler).engineOf(getDrawing()) : null;
+        if (engine != null)
+            compiled.draw(engine, firstRow, firstCol, lastRow, lastCol);
     }
 
     @Override

@@ -342,7 +342,8 @@ public class FormulaRecalculator extends SharedBase implements SheetHandler
     }
 
     /**
-     * The result of the formula at row left, column top of the sheet, as text.
+     * The text of the formula, with its references written for the cell at row left, column top
+     * of the sheet.
      */
     public MutableCharBuffer evaluateToResult(Formula formula, Sheet2 defaultSheet, SheetDrawing ref, int left, int top,
             EvalOptions opt)
@@ -351,8 +352,8 @@ public class FormulaRecalculator extends SharedBase implements SheetHandler
     }
 
     /**
-     * indexType is the offset of the result in an array result; isSafe skips the check of the
-     * formula's references.
+     * indexType is the number of characters left off the start of the text; isSafe writes the
+     * formula without checking it for changes first.
      */
     public MutableCharBuffer evaluateToResult(Formula formula, Sheet2 defaultSheet, SheetDrawing ref, int left, int top,
             EvalOptions opt, int indexType, boolean isSafe)

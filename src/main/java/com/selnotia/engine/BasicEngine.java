@@ -337,9 +337,9 @@ public class BasicEngine extends SharedBase implements SheetEngine {
     }
 
     /**
-     * The result of the formula at row rowCount, column colCount of the sheet, as text; maxNext
-     * is the offset of the result in an array result, singleRow skips the check of the formula's
-     * references.
+     * The text of the formula, with its references written for the cell at row rowCount, column
+     * colCount of the sheet; maxNext is the number of characters left off the start of the text,
+     * singleRow writes the formula without checking it for changes first.
      */
     public MutableCharBuffer createResultEx(CellHit hit, Worksheet subject, SheetContext node, int rowCount,
             int colCount, EvalOptions cursor, int maxNext, boolean singleRow) {

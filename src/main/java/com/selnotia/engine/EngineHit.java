@@ -1,5 +1,6 @@
 package com.selnotia.engine;
 
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.FormulaTokens;
@@ -65,13 +66,15 @@ public class EngineHit extends IndexSlot implements CellHit
     }
 
     /**
-     * Sets the block of cells that the formula covers, through the engine's formula engine.
+     * Sets the block of cells that the formula covers, through the engine's formula engine; an
+     * engine without one leaves it as it is.
      */
     public void drawTo(SheetEngine engine, int topRow, int topCol, int bottomRow, int bottomCol)
     {
-        if (engine instanceof BasicEngine)
-            compiled.draw(((BasicEngine) engine).engineOf(node == null ? null : node.getBook()), topRow, topCol,
-                    bottomRow, bottomCol);
+        RecalcEngine recalc = engine instanceof BasicEngine
+                ? ((BasicEngine) engine).engineOf(node == null ? null : node.getBook()) : null;
+        if (recalc != null)
+            compiled.draw(recalc, topRow, topCol, bottomRow, bottomCol);
     }
 
     public int getFirstRow()

@@ -2,6 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.Record;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellGrid;
@@ -157,7 +158,10 @@ public class Evaluator {
      */
     public Operand result;
     public Operand blank;
-    public Object output;
+    /**
+     * The record whose arguments the formula reads by index, and that takes its result.
+     */
+    public Record output;
 
     /**
      * The token that runs next; each token's apply sets it.

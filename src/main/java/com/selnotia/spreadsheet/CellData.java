@@ -98,6 +98,46 @@ public class CellData extends IndexSlot {
 		return clone(context);
 	}
 
+	/**
+	 * Sets every field of the format at once, as the built-in formats of a new workbook are made:
+	 * number format, font and link; protection, the style flag and the quote prefix; the parent
+	 * (its index in the format table, 4095 for none, is carried by the parent itself); the
+	 * alignment; which groups the format applies; and the fill pattern with the palette indexes of
+	 * its foreground and background colours.
+	 */
+	public void initFields(FontFormat font, NumberFormatCode numberFormat, CellHyperlink link, boolean locked,
+			boolean hidden, boolean isStyle, boolean quotePrefix, int parentIndex, CellData parent, short hAlign,
+			int readingOrder, boolean wrapText, short vAlign, short rotation, boolean shrinkToFit, short indent,
+			boolean applyFont, boolean applyNumberFormat, boolean applyFill, boolean applyBorders,
+			boolean applyAlignment, boolean applyProtection, int pattern, int foreground, int background,
+			boolean merged) {
+		this.font = font;
+		this.styleRef = numberFormat;
+		this.fontRef = link;
+		this.locked = locked;
+		this.flagLo = hidden;
+		this.isStyle = isStyle;
+		this.quotePrefix = quotePrefix;
+		this.parent = parent;
+		this.hAlign = hAlign;
+		this.readingOrder = readingOrder;
+		this.wrapText = wrapText;
+		this.rowIndex = vAlign;
+		this.rotation = rotation;
+		this.shrinkToFit = shrinkToFit;
+		this.indent = indent;
+		this.flagU = applyFont;
+		this.flagT = applyNumberFormat;
+		this.flagX = applyFill;
+		this.flagW = applyBorders;
+		this.flagV = applyAlignment;
+		this.enabled = applyProtection;
+		this.pattern = (short) pattern;
+		this.foreground = new RgbColor(foreground);
+		this.background = new RgbColor(background);
+		this.merged = merged;
+	}
+
 	private void copyFrom(CellData other) {
 		flagT = other.flagT;
 		flagU = other.flagU;

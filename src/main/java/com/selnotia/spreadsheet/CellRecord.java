@@ -406,6 +406,13 @@ public class CellRecord extends MutableBase {
 		return (byte) toErrorCode(fileCode);
 	}
 
+	/**
+	 * Maps an internal error code 1 to 7 to its code in the file; an unknown code is #N/A.
+	 */
+	public static byte toFileCode(short code) {
+		return code >= 1 && code <= FILE_ERRORS.length ? FILE_ERRORS[code - 1] : FILE_ERRORS[FILE_ERRORS.length - 1];
+	}
+
 	public void setString(String s) {
 		setText(new TextBuffer(s));
 	}

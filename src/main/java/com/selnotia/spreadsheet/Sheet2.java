@@ -470,11 +470,16 @@ public class Sheet2
         public class Writer
         {
             /**
-             * The text of the formula, relative to the cell.
+             * The text of the formula, relative to the cell, as the engine writes it; without an
+             * engine, the text the formula was entered with.
              */
             public MutableCharBuffer write(Formula formula, Sheet2 book, SheetDrawing sheet, int row, int col,
                     FormulaContext context)
             {
+                MutableCharBuffer text = engine == null ? null
+                        : engine.evaluateToResult(formula, book, sheet, row, col, context);
+                if (text != null)
+                    return text;
                 return new MutableCharBuffer(formula instanceof TextFormula ? ((TextFormula) formula).getText()
                         : String.valueOf(formula));
             }

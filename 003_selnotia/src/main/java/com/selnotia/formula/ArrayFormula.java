@@ -399,6 +399,14 @@ public class ArrayFormula
   }
 
   /**
+   * An array formula: a formula with a base cell that is not a shared formula (SharedFormula sets
+   * bit 0x20000000).
+   */
+  public boolean isActive() {
+    return isShared() && (flags & 0x20000000) == 0;
+  }
+
+  /**
    * A formula that refers to no cell and no name, so its value depends on no other cell.
    */
   public boolean isIndependent() {

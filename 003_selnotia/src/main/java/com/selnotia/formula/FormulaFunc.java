@@ -920,16 +920,19 @@ public class FormulaFunc extends IndexSlot
 				FormulaFunc ff = addin ? m_lists.addinHead : m_lists.head;
 				FormulaFunc ffSaved = ff;
 
-				for (; ff!=null && m_name[0] > ff.m_name[0]; ff = ff.m_next) {
-					ffPrev = ff;
-				}
-				if (ff == ffSaved) {
-					// New top of list
-					ffSaved = this;
-					m_next = ff;
-				} else {
-					m_next = ff;
-					ffPrev.m_next = this;
+				// A function with no name is registered by number only
+				if (m_name.length != 0) {
+					for (; ff!=null && m_name[0] > ff.m_name[0]; ff = ff.m_next) {
+						ffPrev = ff;
+					}
+					if (ff == ffSaved) {
+						// New top of list
+						ffSaved = this;
+						m_next = ff;
+					} else {
+						m_next = ff;
+						ffPrev.m_next = this;
+					}
 				}
 				if (addin) {
 					// Update names list

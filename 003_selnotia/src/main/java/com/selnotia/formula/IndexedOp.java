@@ -59,7 +59,7 @@ public class IndexedOp extends FormulaToken {
         // push a new operand and copy the indexed argument into it
         Operand score = y.pushOperand();
         // The argument at index is loaded into the operand that was just pushed.
-        y.args.load(index, score);
+        y.output.loadFrom(index, score);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class IndexedOp extends FormulaToken {
         boolean formulaAsR1C1 = ev.options.r1c1;
         UnicodeBlocks um = UnicodeBlocks.getInstance(formulaAsR1C1,
                 ev.book.textOptions);
-        ev.argFormatter.formatArg(index, um, sb);
+        ev.target.appendTo(index, um, sb);
     }
 
     @Override

@@ -579,6 +579,16 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   private boolean interruptPending;
 
   /**
+   * Keeps a refresh that was interrupted from starting itself again; refreshAll starts the
+   * calculator again.
+   */
+  public void stop() {
+    synchronized (this) {
+      this.restartPending = false;
+    }
+  }
+
+  /**
    * This runs on the thread started by scheduleRefresh and holds the ctx lock for the whole
    * refresh, skipping headless books. running is cleared before the unlock, so a later
    * scheduleRefresh can start a new thread.

@@ -25,7 +25,7 @@ import com.selnotia.io.FileSource;
 import com.selnotia.io.PrefixedDataSource;
 import com.selnotia.io.StreamDataSink;
 import com.selnotia.io.StreamDataSource;
-import com.selnotia.io.TextReader;
+import com.selnotia.io.CsvReader;
 import com.selnotia.io.detect.FormatDetector;
 import com.selnotia.ooxml.PartCollection;
 import com.selnotia.opc.Relationships;
@@ -79,6 +79,7 @@ import com.selnotia.util.XlsException;
 
 import java.awt.Font;
 import java.awt.Toolkit;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1030,6 +1031,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
+     * runs the automatic recalculation that the changes made under the released locks call for
+     */
+    private void lockReleased() {
+        recalcNow(true);
+    }
+
+    /**
      * stops the calculator through clearNotify, then restores the default calculation settings:
      * automatic, recalculation due, no iteration, 100 iterations and delta 0.001. It finishes by
      * adding a default sheet
@@ -1122,7 +1130,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         formatTable.ensureCapacity(count);
         TextBuffer text = new TextBuffer();
         for (int i = 0; i < count; i++) {
-            text.set(locale.builtinFormats[i]);
+            text.assign(locale.builtinFormats[i]);
             NumberFormatCode existing = getFormatFor(i);
             // fontIndexMap supplies the precision for the first 27 built-in formats, and later
             // ones get 0
@@ -1999,7 +2007,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             source.close();
             source = buffered;
         }
-        TextReader textReader = new TextReader();
+        CsvReader textReader = new CsvReader();
         try {
             // resetContents(true) empties the book and rebuilds the defaults, so sheet 0 exists
             // for the import. Failures inside the import are swallowed and the book keeps whatever
@@ -2007,8 +2015,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             resetContents(true);
             byte[] data = new byte[(int) source.length()];
             source.read(data, 0, (int) source.length());
-            textReader.parse(data, null);
-            sheetList.getSheetAt(0).importText(new StyleSource(0, 0), textReader, false, true, false);
+            textReader.open(new ByteArrayInputStream(data), null);
+            sheetList.getSheetAt(0).importCsvData(new StyleSource(0, 0), textReader, false, true, false);
         } catch (Exception e) {} finally {
             textReader.close();
         }

@@ -622,10 +622,10 @@ public class NumberFormatPattern extends TextBuffer {
 				pBuffer.append(opts.decimalSeparator);
 				continue;
 			case 5:
-				if(LocaleIdUtil.quoteAmPm(opts.lcid))
+				if(LocaleIdUtil.isSortKindOneVariant(opts.lcid))
 					pBuffer.append(fmt.quoteSign);
 				pBuffer.append(opts.amPmMarker);
-				if(LocaleIdUtil.quoteAmPm(opts.lcid))
+				if(LocaleIdUtil.isSortKindOneVariant(opts.lcid))
 					pBuffer.append(fmt.quoteSign);
 				continue;
 			case 6: { // exponent
@@ -686,8 +686,8 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			case 18: { // escaped char
 				short next = run.readChar();
-				boolean ignore = LocaleIdUtil.requiresEscape(opts.lcid)
-							|| LocaleIdUtil.prefersEscape(opts.lcid);
+				boolean ignore = LocaleIdUtil.isSortKindOne(opts.lcid)
+							|| LocaleIdUtil.isSortKindTwo(opts.lcid);
 				if (!ignore && (next != 47 || slash)) {
 					UnicodeBlocks blocks = UnicodeBlocks.getInstance(book, opts.lcid); 
 					TextBuffer buffer = !hasIntegerDigit && !hasFraction 

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.util.FormatOptions;
+import com.selnotia.util.UnicodeBlocks;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -45,9 +45,9 @@ public class IndexPtg extends FormulaToken
     public void apply(Evaluator context) throws InterruptedException
     {
         context.nextToken = next;
-        // The resolver fills the freshly pushed stack entry from the index.
+        // The record fills the freshly pushed stack entry with its argument at the index.
         Operand st = context.push();
-        context.indexResolver.resolve(index, st);
+        context.output.loadFrom(index, st);
     }
 
     //--------------------------------------------------------------
@@ -67,9 +67,9 @@ public class IndexPtg extends FormulaToken
     {
         // Each rendered ptg claims the next output slot, so top is advanced before use.
         TextBuffer back = context.buffers[++context.top];
-        FormatOptions filter = FormatOptions.create(
-                context.formatInfo.format, context.formatInfo.options);
-        context.sheet.formatIndex(index, filter, back);
+        UnicodeBlocks filter = UnicodeBlocks.getInstance(
+                context.context.ctx, context.formatInfo.locale.localeId);
+        context.target.appendTo(index, filter, back);
     }
     //--------------------------------------------------------------
     @Override

@@ -79,7 +79,7 @@ public class Context extends BiffWriter {
       if (pf == 3) {
          // content type 3 is written as a range evaluated on the first sheet
          pf = 0;
-         com.selnotia.ss.SheetEngine _engine = getWriter().getEngine();
+         com.selnotia.ss.Workbook _engine = getWriter().getEngine();
          com.selnotia.ss.RangeResolver _options = _engine.getRangeResolver();
          com.selnotia.ss.SheetContext2 str = (com.selnotia.ss.SheetContext2) _engine.getSheetAt(0);
          com.selnotia.ss.Formula formula = _options.createFormula(str, _engine, new CellRange());

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.DataException;
 import com.selnotia.ss.Formula;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.BiData;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
@@ -1753,7 +1753,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return false;
 	}
 
-	private SheetEngine getWorkbookState() {
+	private Workbook getWorkbookState() {
 		return getContext().getWorkbook();
 	}
 

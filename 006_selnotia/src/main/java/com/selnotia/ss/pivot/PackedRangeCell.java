@@ -1,9 +1,9 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FormatOptions;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 
@@ -107,9 +107,9 @@ public class PackedRangeCell extends TimeAxis
 	}
 
 	@Override
-	protected FormatOptions getDataRange(SheetEngine book)
+	protected NumberFormatCode getDataRange(Workbook book)
 	{
 		// Format comes from the workbook's built-in table, not from the cell.
-		return book.getBuiltInFormat(14);
+		return book.getBuiltinFormat(14);
 	}
 }

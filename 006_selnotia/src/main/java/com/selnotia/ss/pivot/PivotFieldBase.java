@@ -5,7 +5,7 @@ import com.selnotia.ss.PivotRecords;
 import com.selnotia.ss.RecordIndexMap;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.MutableBase;
@@ -206,7 +206,7 @@ abstract public class PivotFieldBase extends MutableBase
 		return this.pivotTable;
 	}
 
-	protected SheetEngine getWorkbook()
+	protected Workbook getWorkbook()
 	{
 		return this.pivotTable.getWorkbook();
 	}

@@ -29,7 +29,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     /**
      * This is the book given at construction; createView picks the target book for a copy.
      */
-    private final com.selnotia.ss.SheetEngine book;
+    private final com.selnotia.ss.Workbook book;
     /**
      * Dispatches change events to the state listeners.
      */
@@ -48,7 +48,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     /**
      * Construct an empty collection.
      */
-    public PivotFieldCollection(com.selnotia.ss.SheetEngine book) {
+    public PivotFieldCollection(com.selnotia.ss.Workbook book) {
         this.book = book;
         fields = new IndexArray(WorkbookSheet.class);
         // Assigned here, although it is declared further down, because it is final.
@@ -60,7 +60,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         // Copies across books or external copies bind to the target book. The returned collection
         // is empty, and copyFrom fills in its fields.
         SheetCopyInfo ci = (SheetCopyInfo)info;
-        com.selnotia.ss.SheetEngine book;
+        com.selnotia.ss.Workbook book;
         if (ci.isBookChange() || ci.isExternalCopy())
             book = ci.getTargetBook();
         else
@@ -102,7 +102,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         }
     }
 
-    protected com.selnotia.ss.SheetEngine getBook() {
+    protected com.selnotia.ss.Workbook getBook() {
         return book;
     }
 
@@ -246,7 +246,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
      * Collects the pivot tables of every sheet of the book into the given list.
      */
     public void updateSheets(MutableArray handler) {
-        final com.selnotia.ss.SheetEngine book = this.book;
+        final com.selnotia.ss.Workbook book = this.book;
         for (int i = book.getSheetCount(); --i >= 0;) {
             SheetContext2 s = (SheetContext2)book.getSheet(i);
 

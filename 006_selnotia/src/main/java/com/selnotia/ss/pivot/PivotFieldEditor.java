@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.EditableFormat;
@@ -180,7 +180,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
             recordList.append((Object) pivotField);
         }
 
-        SheetEngine sheet = context.getSheet();
+        Workbook sheet = context.getSheet();
         numberFormat = new EditableFormat(this);
         // The format is cloned into the sheet's format context, so edits do not reach the field
         // until copyTo registers them.

@@ -11,7 +11,7 @@ import com.selnotia.ss.FormatRecord;
 import com.selnotia.ss.PivotFilterItem;
 import com.selnotia.ss.PivotFilterSpec;
 import com.selnotia.ss.RecordAttributes;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.Mutable;
@@ -133,7 +133,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
 
   @Override
   public FormatRecord toRecord() {
-    SheetEngine engine = getSheetModel();
+    Workbook engine = getSheetModel();
     // Attribute writes happen between beginUpdate and endUpdate. Any throwable from that step is
     // discarded, so endUpdate still runs and the record returns with whatever attributes were set.
     engine.beginUpdate();

@@ -7,7 +7,7 @@ import com.selnotia.data.SXQuery;
 import com.selnotia.data.SXQueryRowListener;
 import com.selnotia.ss.CopyNotifyListener;
 import com.selnotia.ss.RowWriter;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -30,7 +30,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
 
     private transient String sourceName;
     private transient String sourceKey;
-    private final SheetEngine sheet;
+    private final Workbook sheet;
 
     private RowWriter rowWriter;
     SXQuery query;
@@ -42,10 +42,10 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         this.rowCache = new CopyableState(this);
         // A copy gets a new buffer, query state and row cache, so the refreshing and first-pass
         // flags start over. Only the sheet goes through the copy context here.
-        this.sheet = (SheetEngine)CopyUtil.copy((SharedConst)source.sheet, context);
+        this.sheet = (Workbook)CopyUtil.copy((SharedConst)source.sheet, context);
     }
 
-    private PivotQueryData(SheetEngine sheet, RowWriter rowWriter, String queryName, String queryKey) {
+    private PivotQueryData(Workbook sheet, RowWriter rowWriter, String queryName, String queryKey) {
         this.dataBuffer = new CharSink();
         this.queryState = new QueryState(this);
         this.rowCache = new CopyableState(this);
@@ -56,7 +56,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         this.sourceKey = queryKey;
     }
 
-    PivotQueryData(SheetEngine sheet) {
+    PivotQueryData(Workbook sheet) {
         this(sheet, null, null, null);
     }
 
@@ -131,7 +131,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         queryState.writeMetaData(rowWriter);
     }
 
-    public static PivotQueryData create(SheetEngine sheet, RowWriter rowWriter, String queryName, String queryKey) {
+    public static PivotQueryData create(Workbook sheet, RowWriter rowWriter, String queryName, String queryKey) {
         return new PivotQueryData(sheet, rowWriter, queryName, queryKey);
     }
 

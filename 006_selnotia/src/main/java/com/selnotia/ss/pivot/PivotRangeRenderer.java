@@ -7,7 +7,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.PaneLayout;
 import com.selnotia.ss.RecordVisitor;
 import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetModel;
 import com.selnotia.ss.SheetViewState;
 import com.selnotia.util.ChangeListener;
@@ -59,7 +59,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 		throw new UnsupportedOperationException();
 	}
 
-	SheetEngine getWorkbook()
+	Workbook getWorkbook()
 	{
 		return this.view.getWorkbook();
 	}
@@ -94,7 +94,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 	 */
 	public CalcContext findPivotAtSelection()
 	{
-		SheetEngine engine = this.getWorkbook();
+		Workbook engine = this.getWorkbook();
 		SheetViewState state = this.view.getViewState();
 		int totalcount = 0;
 		for (int idx = 0; idx < engine.getSheetCount(); ++idx)

@@ -5,7 +5,7 @@ import com.selnotia.parser.EnumXmlParser;
 import com.selnotia.parser.Namespaces;
 import com.selnotia.parser.XmlCursor;
 import com.selnotia.parser.XmlParseException;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.RecordException;
 
 import java.io.IOException;
@@ -173,7 +173,7 @@ public class PivotRecordReader {
 	 * Returns null for a null stream. Exceptions are printed and pivotSheet is still returned,
 	 * possibly partly filled. AssertionError is an Error, so a count mismatch is not caught here.
 	 */
-	protected WorkbookSheet readRecords(final WorkbookSheet pivotSheet, InputStream in, SheetEngine sheetEngine) {
+	protected WorkbookSheet readRecords(final WorkbookSheet pivotSheet, InputStream in, Workbook sheetEngine) {
 		try {
 			if (in == null)
 				return null;
@@ -220,7 +220,7 @@ public class PivotRecordReader {
 	 * Cursor-based twin of readCellsXml with the same per-tag rules. Each child advances colId, so
 	 * the nth child fills field n.
 	 */
-	protected void readCellsBinary(final WorkbookSheet pivotSheet, XmlCursor parsedDoc, SheetEngine sheetEngine)
+	protected void readCellsBinary(final WorkbookSheet pivotSheet, XmlCursor parsedDoc, Workbook sheetEngine)
 			throws RecordException, XmlParseException {
 		int colId = 0;
 		for (RecordTag cell : parsedDoc.childElements()) {

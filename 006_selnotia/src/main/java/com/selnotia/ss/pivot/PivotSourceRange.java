@@ -64,8 +64,8 @@ public class PivotSourceRange implements PivotRangeTarget {
         return sheet;
     }
 
-    protected final com.selnotia.ss.SheetEngine getBook() {
-        return (com.selnotia.ss.SheetEngine)sheet.getBook();
+    protected final com.selnotia.ss.Workbook getBook() {
+        return (com.selnotia.ss.Workbook)sheet.getBook();
     }
 
     public DataSource getDataView() {
@@ -119,7 +119,7 @@ public class PivotSourceRange implements PivotRangeTarget {
     protected CalcContext refresh(CalcContext holder) throws NoValueException {
         //validate datasource
         dataView.checkDataSource();
-        final com.selnotia.ss.SheetEngine book = getBook();
+        final com.selnotia.ss.Workbook book = getBook();
 
         // A detached table goes on a new sheet inserted at index 0, at row 2, column 0.
         if (mode == PivotRangeState.DETACHED) {
@@ -146,7 +146,7 @@ public class PivotSourceRange implements PivotRangeTarget {
 
         //create a new calc context on the target sheet if needed
         if (holder == null || targetSheet != holder.getSheet()) {
-            final com.selnotia.ss.SheetEngine shellBook = (com.selnotia.ss.SheetEngine)targetSheet.getBook();
+            final com.selnotia.ss.Workbook shellBook = (com.selnotia.ss.Workbook)targetSheet.getBook();
             CalcContext newcontext = new CalcContext(shellBook, targetSheet);
             if (holder != null) {
                 //prepare the move

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetModel;
 import com.selnotia.ss.UpdateTarget;
 import com.selnotia.util.NoValueException;
@@ -15,7 +15,7 @@ public class PivotUpdateScope {
      * Both factories ignore the sheet or model and pass no view, so release does nothing for
      * scopes made this way.
      */
-    protected static PivotUpdateScope createForSheet(Updater updater, SheetEngine sheet) {
+    protected static PivotUpdateScope createForSheet(Updater updater, Workbook sheet) {
         return new PivotUpdateScope(updater, null);
     }
 

@@ -11,7 +11,7 @@ import com.selnotia.ss.ReferenceManager;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.SheetCopyInfo;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.FormatSymbols;
 import com.selnotia.util.NoValueException;
@@ -65,8 +65,8 @@ public class QueryController implements DataSource {
         return this.host;
     }
 
-    private SheetEngine getBook() {
-        return (SheetEngine)this.host.getBook();
+    private Workbook getBook() {
+        return (Workbook)this.host.getBook();
     }
 
     private ReferenceManager getManager() {
@@ -176,7 +176,7 @@ public class QueryController implements DataSource {
     }
 
     private void attachSeries(CalcContext series, WorkbookSheet sheet) throws NoValueException {
-        SheetEngine book = series.getBook();
+        Workbook book = series.getBook();
         series.setWorkbookSheet(sheet);
         book.getPivotRegistry().registerCache(sheet);
         series.refresh();
@@ -188,9 +188,9 @@ public class QueryController implements DataSource {
      * dropped. Callers must use the returned view.
      */
     private CalcContext cloneWithSource(CalcContext context, DataContent content) throws NoValueException {
-        SheetEngine book = context.getBook();
+        Workbook book = context.getBook();
         SheetContext2 host = context.getHostSheet();
-        SheetEngine source = new SheetEngine(book.getContext());
+        Workbook source = new Workbook(book.getContext());
         source.initialize();
         SheetContext2 sheet = (SheetContext2)source.getSheet(0);
         CalcContext copy = (CalcContext)context.clone(new SheetCopyInfo(sheet, host));
@@ -211,7 +211,7 @@ public class QueryController implements DataSource {
      * by identity, from the one recorded by `syncFrom`.
      */
     protected CalcContext applyMode(CalcContext series) throws NoValueException {
-        SheetEngine book = series.getBook();
+        Workbook book = series.getBook();
         if (this.mode == SourceType.RANGE) {
             if (this.sourceRef == null) {
                 // With no range set, the filter range is the fallback. If that is null,

@@ -1,12 +1,12 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.FormatOptions;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.NoValueException;
 
 /**
@@ -133,7 +133,7 @@ public abstract class SeriesBase extends ContextBase {
     /**
      * Defaults to the engine's default format; subclasses may supply a specific one.
      */
-    protected FormatOptions getDataRange(SheetEngine te) {
-        return te.getDefaultFormat();
+    protected NumberFormatCode getDataRange(Workbook te) {
+        return te.getDefaultFill();
     }
 }

@@ -8,7 +8,7 @@ import com.selnotia.ss.FormulaBuilder;
 import com.selnotia.ss.PivotContent;
 import com.selnotia.ss.RangeSource;
 import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
 import com.selnotia.util.BaseText;
 import com.selnotia.util.Const;
@@ -43,7 +43,7 @@ public class WorkbookSheet extends ConstBase
             FieldContainer,
             RecordReceiver {
 
-    private final SheetEngine workbook;
+    private final Workbook workbook;
 
     private BaseText userName;
 
@@ -187,14 +187,14 @@ public class WorkbookSheet extends ConstBase
     protected WorkbookSheet(WorkbookSheet original, CopyInfo info) {
         super(original, info);
 
-        workbook = (SheetEngine) ConstCopier.copy((SharedConst) original.workbook, info);
+        workbook = (Workbook) ConstCopier.copy((SharedConst) original.workbook, info);
     }
 
     /**
      * A new sheet starts visible, unlocked and not printable, with defaultFlag set. contentType
      * stays 0 and content stays null until set.
      */
-    public WorkbookSheet(SheetEngine workbook) {
+    public WorkbookSheet(Workbook workbook) {
         this.workbook = workbook;
         this.visible = true;
         this.locked = false;
@@ -204,7 +204,7 @@ public class WorkbookSheet extends ConstBase
         this.defaultFlag = true;
     }
 
-    public WorkbookSheet(SheetEngine workbook, RangeSource source) {
+    public WorkbookSheet(Workbook workbook, RangeSource source) {
         this(workbook);
         // Type 0 marks range content.
         this.contentType = 0;
@@ -434,12 +434,19 @@ public class WorkbookSheet extends ConstBase
         }
     }
 
-    protected final SheetEngine getWorkbook() {
+    protected final Workbook getWorkbook() {
         return this.workbook;
     }
 
     protected final FormatEnv getNumberFormat() {
         return this.getWorkbook().getFormatEnv();
+    }
+
+    /**
+     * The workbook's date system: 0 for the 1900 system, 1 for the 1904 system.
+     */
+    protected int getDateMode() {
+        return this.getWorkbook().isDate1904() ? 1 : 0;
     }
 
     protected int getCalcCount() {
