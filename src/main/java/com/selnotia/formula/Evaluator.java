@@ -5,6 +5,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.Record;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.DateTimeValue;
@@ -224,6 +225,10 @@ public class Evaluator {
      * Helpers that the functions create on first use and keep here.
      */
     public StatAccumulator accumulator;
+    /**
+     * The statistics that a criterion row with hidden cells hands back after its formula ran.
+     */
+    public StatAccumulator linkedStats;
     public Object valueCollector;
     public Object fvScheduleAgg;
     public Object skewAgg;
@@ -243,6 +248,10 @@ public class Evaluator {
     public final RangeIterator areaIterator = new RangeIterator();
     public final RangeIterator cellIter = new RangeIterator();
     public final TextRunBuilder textBuilder = new TextRunBuilder();
+    /**
+     * Reads the text of NUMBERVALUE.
+     */
+    public final CharBuffer numberParser;
     public HashMap extraNames;
     public HashMap localNames;
 
@@ -255,6 +264,7 @@ public class Evaluator {
 
     public Evaluator(RecalcEngine engine) {
         this.engine = engine;
+        this.numberParser = new CharBuffer(engine != null ? engine.ctx : null);
         this.baseStack = new Operand[32];
         useStack(baseStack);
         this.blank = new Operand(this, null);

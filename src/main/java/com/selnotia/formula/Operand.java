@@ -581,11 +581,48 @@ public class Operand extends CellValue implements ChartRange {
     }
 
     /**
-     * True when the value is text, or a number or boolean; errors fail.
+     * Reads the value as text: a number or boolean becomes its text, empty becomes empty text;
+     * errors fail.
      */
     public boolean checkText(Evaluator e) {
         resolve(e);
-        return !isError();
+        if (isError())
+            return false;
+        if (!isText())
+            setText(getText());
+        return true;
+    }
+
+    /**
+     * Joins the texts of the values of the reference or array into the text of this entry, as
+     * CONCAT does.
+     */
+    public void joinText(Evaluator e) {
+        joinWithDelimiter(e, null, false, false);
+    }
+
+    /**
+     * Joins the texts of the values of the reference or array, row by row, into the text of this
+     * entry, with the text of delimiter between them, as TEXTJOIN does: empty texts are left out
+     * when ignoreEmpty is set, and the first text gets a delimiter before it when needDelimiter is
+     * set. An error value gives no text, as CoreFunctions.textOf reads it.
+     */
+    public void joinWithDelimiter(Evaluator e, Operand delimiter, boolean ignoreEmpty, boolean needDelimiter) {
+        CoreFunctions.Values values = new CoreFunctions.Values(e, this);
+        String separator = delimiter == null ? "" : delimiter.getText();
+        StringBuilder joined = new StringBuilder();
+        for (int row = 0, rows = values.usedRows(); row < rows; row++) {
+            for (int col = 0; col < values.cols; col++) {
+                String s = CoreFunctions.textOf(values.get(row, col));
+                if (s.length() == 0 && ignoreEmpty)
+                    continue;
+                if (needDelimiter)
+                    joined.append(separator);
+                joined.append(s);
+                needDelimiter = true;
+            }
+        }
+        setText(joined.toString());
     }
 
     public boolean checkBool(Evaluator e) {

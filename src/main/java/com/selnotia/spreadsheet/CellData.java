@@ -72,6 +72,8 @@ public class CellData extends IndexSlot {
 	public CellData parent;
 	/** Whether this is a style format, which cell formats are based on. */
 	public boolean isStyle;
+	/** The format as saveState kept it. */
+	private CellData savedState;
 
 	public CellData() {
 	}
@@ -136,6 +138,47 @@ public class CellData extends IndexSlot {
 		this.foreground = new RgbColor(foreground);
 		this.background = new RgbColor(background);
 		this.merged = merged;
+	}
+
+	/**
+	 * Keeps a copy of the format as it is now, which restoreState brings back and isModified
+	 * compares with.
+	 */
+	public void saveState() {
+		if (savedState == null) {
+			savedState = new CellData();
+		}
+		savedState.copyFrom(this);
+	}
+
+	/**
+	 * Brings back the format kept by saveState; without one the format stays as it is.
+	 */
+	public void restoreState() {
+		if (savedState != null) {
+			copyFrom(savedState);
+		}
+	}
+
+	/**
+	 * Whether the format differs from the one kept by saveState; a format never kept counts as
+	 * modified.
+	 */
+	public boolean isModified() {
+		CellData o = savedState;
+		return o == null || flagT != o.flagT || flagU != o.flagU || flagX != o.flagX || flagW != o.flagW
+				|| flagV != o.flagV || enabled != o.enabled || flagA != o.flagA || flagB != o.flagB
+				|| styleRef != o.styleRef || font != o.font || pattern != o.pattern
+				|| !sameColor(foreground, o.foreground) || !sameColor(background, o.background)
+				|| spanRows != o.spanRows || spanCols != o.spanCols || !data.sameAs(o.data) || hAlign != o.hAlign
+				|| rowIndex != o.rowIndex || rotation != o.rotation || indent != o.indent || wrapText != o.wrapText
+				|| shrinkToFit != o.shrinkToFit || merged != o.merged || readingOrder != o.readingOrder
+				|| quotePrefix != o.quotePrefix || buttonStyle != o.buttonStyle || locked != o.locked
+				|| flagLo != o.flagLo || fontRef != o.fontRef || parent != o.parent || isStyle != o.isStyle;
+	}
+
+	private static boolean sameColor(RgbColor a, RgbColor b) {
+		return a == null ? b == null : b != null && a.equalsColor(b);
 	}
 
 	private void copyFrom(CellData other) {

@@ -457,7 +457,7 @@ public class CellFormat extends IndexSlot {
 	 * An operand of a rule: its formula and the text it was given as, with the cell the text is
 	 * relative to.
 	 */
-	public static class Operand {
+	public static class Operand implements DrawObjectMapper {
 
 		public ArrayFormula formula;
 
@@ -479,6 +479,16 @@ public class CellFormat extends IndexSlot {
 			text = other.text;
 			row = other.row;
 			col = other.col;
+		}
+
+		/**
+		 * Takes the formula in place of the one held, which is returned.
+		 */
+		@Override
+		public DrawObject resolve(DrawObject formula) {
+			DrawObject previous = this.formula;
+			this.formula = (ArrayFormula) formula;
+			return previous;
 		}
 	}
 

@@ -2,14 +2,16 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.RecalcEngine;
+import com.selnotia.ss.link.AnnotationSet;
+import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.RichString;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.CharSink;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableBase;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextBuilder;
@@ -19,10 +21,11 @@ import com.selnotia.util.TextBuilder;
  * empty, a number, a text, a boolean or an error; a formula cell is a subclass that also holds
  * its formula.
  * <p>
- * The numeric value is kept in both number and numberValue, the text in value and, as a string,
+ * The cell is the value that formulas read. The numeric value is kept in both number and
+ * numberValue, the text in value, in the value's text buffer (CellValue.text) and, as a string,
  * in stringValue and text; a boolean is the number 1 or 0 and an error its code.
  */
-public class CellRecord extends MutableBase {
+public class CellRecord extends CellValue {
 
 	public static final byte EMPTY = 0;
 	public static final byte NUMBER = 1;
@@ -62,10 +65,6 @@ public class CellRecord extends MutableBase {
 
 	/** Flags the sheet keeps on the cell. */
 	public short flags;
-
-	private byte type;
-
-	public double number;
 
 	public double numberValue;
 
@@ -132,6 +131,7 @@ public class CellRecord extends MutableBase {
 		value = source.value == null ? null : new TextBuffer(source.value);
 		stringValue = source.stringValue;
 		text = source.text;
+		super.text = ((CellValue) source).text == null ? null : new CharSink(((CellValue) source).text);
 		runs = source.runs;
 	}
 
@@ -245,23 +245,11 @@ public class CellRecord extends MutableBase {
 
 	// ---------------------------------------------------------------- value kind
 
-	public short getType() {
-		return type;
-	}
-
 	public void setType(byte type) {
 		this.type = type;
 	}
 
-	public boolean isEmpty() {
-		return type == EMPTY;
-	}
-
 	public boolean isNotEmpty() {
-		return type != EMPTY;
-	}
-
-	public boolean hasValue() {
 		return type != EMPTY;
 	}
 
@@ -272,32 +260,16 @@ public class CellRecord extends MutableBase {
 		return type != EMPTY || hasFormula();
 	}
 
-	public boolean isNumber() {
-		return type == NUMBER;
-	}
-
 	public boolean isNumeric() {
 		return type == NUMBER;
-	}
-
-	public boolean isText() {
-		return type == STRING;
 	}
 
 	public boolean isString() {
 		return type == STRING;
 	}
 
-	public boolean isBool() {
-		return type == BOOLEAN;
-	}
-
 	public boolean isBoolean() {
 		return type == BOOLEAN;
-	}
-
-	public boolean isError() {
-		return type == ERROR;
 	}
 
 	/**
@@ -336,10 +308,6 @@ public class CellRecord extends MutableBase {
 	 */
 	public void reset2() {
 		setEmpty();
-	}
-
-	public double getNumber() {
-		return number;
 	}
 
 	public void setNumber(double value) {
@@ -422,6 +390,7 @@ public class CellRecord extends MutableBase {
 		number = numberValue = 0;
 		value = s;
 		stringValue = text = s.toString();
+		super.text = new CharSink(text);
 		runs = RichString.runsOf(s);
 	}
 
@@ -460,6 +429,7 @@ public class CellRecord extends MutableBase {
 	}
 
 	private void clearText() {
+		super.text = null;
 		value = null;
 		stringValue = null;
 		text = null;
@@ -658,6 +628,15 @@ public class CellRecord extends MutableBase {
 
 	public int getCol() {
 		return -1;
+	}
+
+	/**
+	 * The first hyperlink of the sheet whose area covers the cell, or null; a cell that does not
+	 * know its place has none.
+	 */
+	public LinkData getHyperlink() {
+		AnnotationSet links = sheet == null ? null : sheet.getAnnotationRange(getRow(), getCol(), getRow(), getCol());
+		return links == null ? null : links.get(0);
 	}
 
 	// ---------------------------------------------------------------- marks

@@ -1,9 +1,5 @@
 package com.selnotia.ss;
 
-import com.selnotia.text.TextSource;
-import com.selnotia.util.TextBuffer;
-
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -13,14 +9,5 @@ public class BiffReader extends RecordReader {
 
     public BiffReader(InputStream input, RecordContext context) {
         super(input, context);
-    }
-
-    /**
-     * Reads count UTF-16 characters of the record; where a source is given, the text it holds
-     * for them is returned.
-     */
-    public TextBuffer readString(TextSource source, int offset, int count) throws IOException {
-        TextBuffer text = new TextBuffer(readString(count));
-        return source != null ? source.share(text, offset) : text;
     }
 }

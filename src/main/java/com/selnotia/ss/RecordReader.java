@@ -285,6 +285,15 @@ public class RecordReader {
         return count == -1 ? null : readString(count);
     }
 
+    /**
+     * Reads count UTF-16 characters of the record; where a source is given, the text it holds
+     * for them is returned.
+     */
+    public com.selnotia.util.TextBuffer readString(com.selnotia.text.TextSource source, int offset, int count) throws IOException {
+        com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer(readString(count));
+        return source != null ? source.share(text, offset) : text;
+    }
+
     /* ---- bit groups, colors and byte text ---- */
 
     /**

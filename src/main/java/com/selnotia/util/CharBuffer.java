@@ -77,6 +77,22 @@ public class CharBuffer
 	}
 
 	/**
+	 * Sets the text to value and gives back this buffer.
+	 */
+	public CharBuffer load(CharSink value)
+	{
+		setText(value);
+		return this;
+	}
+
+	public void setText(CharSink value)
+	{
+		char[] copy = new char[value.count];
+		System.arraycopy(value.chars, 0, copy, 0, value.count);
+		setChars(copy, 0, copy.length);
+	}
+
+	/**
 	 * Reads data[offset, offset + count) in place; the array is not copied.
 	 */
 	public void setChars(char[] data, int offset, int count)
@@ -647,6 +663,49 @@ public class CharBuffer
 		}
 		this.parsedNumber = value;
 		return true;
+	}
+
+	/**
+	 * Reads a number written with the group and decimal separators into parsedNumber: blanks
+	 * around it, an optional sign, digits that group separators may split, decimals after the
+	 * decimal separator, and percent signs after it that each divide it by 100. False, with the
+	 * position left where the reading stopped, when no digit stands there.
+	 */
+	public boolean parse(CellWriter group, CellWriter decimal)
+	{
+		skipBlanks();
+		boolean negative = false;
+		if (this.position < this.length && (this.chars[this.position] == '-' || this.chars[this.position] == '+'))
+			negative = this.chars[this.position++] == '-';
+		double value = 0;
+		double scale = 1;
+		boolean digits = false;
+		boolean decimals = false;
+		for (; this.position < this.length; this.position++)
+		{
+			if (isDigitAt(this.position))
+			{
+				int digit = this.chars[this.position] - '0';
+				if (decimals)
+					value += digit * (scale /= 10);
+				else
+					value = value * 10 + digit;
+				digits = true;
+			}
+			else if (!decimals && this.codes[this.position] == decimal.code)
+				decimals = true;
+			else if (decimals || this.codes[this.position] != group.code)
+				break;
+		}
+		skipBlanks();
+		while (this.position < this.length && this.chars[this.position] == '%')
+		{
+			value /= 100;
+			this.position++;
+			skipBlanks();
+		}
+		this.parsedNumber = negative ? -value : value;
+		return this.valid = digits;
 	}
 
 	/**

@@ -215,6 +215,19 @@ public class CharSink extends BaseObject implements CharSequence {
 	}
 
 	/**
+	 * Appends a sheet or field name, doubling each character that the table reads as an
+	 * apostrophe, so that the name can stand between quotes.
+	 */
+	public void appendName(CharTable table, CharSequence name, boolean quoted) {
+		for (int i = 0; i < name.length(); i++) {
+			char ch = name.charAt(i);
+			append(ch);
+			if (table.normalizeChar(ch) == '\'')
+				append(ch);
+		}
+	}
+
+	/**
 	 * Appends the n characters that reader reads next.
 	 */
 	public void writeFrom(FormatReader reader, int n) {
@@ -267,6 +280,22 @@ public class CharSink extends BaseObject implements CharSequence {
 	public void delete(int index, int length) {
 		System.arraycopy(chars, index + length, chars, index, count - index - length);
 		count -= length;
+	}
+
+	/**
+	 * Sets the length of the text; characters past the old end keep what the array holds.
+	 */
+	public void setLength(int length) {
+		ensureCapacity(length);
+		count = length;
+	}
+
+	/**
+	 * Keeps the last n characters.
+	 */
+	public void keepRight(int n) {
+		if (n < count)
+			delete(0, count - n);
 	}
 
 	/**
@@ -400,6 +429,30 @@ public class CharSink extends BaseObject implements CharSequence {
 				return a - b;
 		}
 		return length - otherLength;
+	}
+
+	/**
+	 * Compares the text with other in the order of the default collation, folding case when
+	 * insensitive is set, as TextBuffer.compareTo does.
+	 */
+	public int compare(CharSink other, boolean insensitive) {
+		return LocaleIdUtil.createDefaultCellFormat().compareStrings(chars, count, other.chars, other.count, insensitive);
+	}
+
+	/**
+	 * Whether the text equals that of other without regard to case.
+	 */
+	public boolean matches(CharSink other) {
+		return compareChars(0, other.chars, other.count, true) == 0;
+	}
+
+	/**
+	 * Matches string against pattern with the wildcards of TextBuffer.matchWildcard, from the
+	 * given positions on; 0 on a match.
+	 */
+	public int matchWildcard(CharSink pattern, CharSink string, int patternStart, int stringStart, EngineContext context, boolean prefix) {
+		TextBuffer text = new TextBuffer(string.chars, 0, string.count);
+		return text.matchWildcard(new TextBuffer(pattern.chars, 0, pattern.count), text, patternStart, stringStart, context, prefix);
 	}
 
 	@Override

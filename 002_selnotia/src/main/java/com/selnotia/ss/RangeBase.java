@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CopyInfo;
 
@@ -13,8 +14,8 @@ public abstract class RangeBase extends CopyInfo
     private SheetImpl lastSheet;
     private ViewList firstBounds;
     private ViewList secondBounds;
-    private FormatRange firstFormat;
-    private FormatRange lastFormat;
+    private CellRecord firstFormat;
+    private CellRecord lastFormat;
 
     public RangeBase()
     {
@@ -89,9 +90,9 @@ public abstract class RangeBase extends CopyInfo
             lastSheet.registerRange(firstSheet, this);
     }
 
-    protected void setFormats(FormatRange first, FormatRange last)
+    protected void setFormats(CellRecord first, CellRecord last)
     {
-        setBounds(first.sheetList, last.sheetList);
+        setBounds(first.sheet.sheetList, last.sheet.sheetList);
         firstFormat = first;
         lastFormat = last;
         sameFormat = lastFormat != firstFormat ? 0 : 1;

@@ -1,7 +1,13 @@
 package com.selnotia.ss;
 
+import com.selnotia.drawing.Shape;
+import com.selnotia.spreadsheet.CellFormat;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.CellRow;
+import com.selnotia.spreadsheet.DrawObjectMapper;
+import com.selnotia.spreadsheet.MergeList;
+import com.selnotia.spreadsheet.ShapeObject;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.registry.SheetRef;
 
 // RangeIterator walks the formatted ranges and the shapes of one sheet.
 
@@ -16,7 +22,7 @@ public final class RangeIterator {
   private int lastRow = -1;
   private int rowIndex;
   private int colIndex;
-  private RowColumn rowObj;
+  private CellRow rowObj;
 
   // agg helper
   private int rowCount = -1;
@@ -24,20 +30,20 @@ public final class RangeIterator {
   private int sheetIndex;
   private int cellIndex;
   private int partIndex;
-  private SheetRow blockObj;
-  private SheetBlock blockCur;
+  private MergeList blockObj;
+  private CellFormat blockCur;
 
   // shape helper
   private int drawingCount = -1;
   private int drawingSize = -1;
   private int drawingIndex;
   private int drawingPos;
-  private SheetDrawings drawingObj;
+  private ShapeObject drawingObj;
 
-  private CellBase current;
-  private FormatRange currentSheet;
+  private DrawObjectMapper current;
+  private CellRecord currentSheet;
 
-  public FormatRange getCurrentSheet() {
+  public CellRecord getCurrentSheet() {
     return currentSheet;
   }
 
@@ -62,11 +68,11 @@ public final class RangeIterator {
     rowIndex = -1;
     // firstRow holds the last row to visit; lastRow later holds the last range index of the
     // current row.
-    firstRow = sheet.getLastRow();
+    firstRow = sheet.getLastRowIndex();
 
     // sheet setup
     sheetIndex = -1;
-    rowCount = sheet.getSheetRowCount();
+    rowCount = sheet.countRows();
     cellIndex = -1;
     colCount = -1;
     // A part index of 2 means no block is pending, so the first step moves on to the next block.
@@ -75,7 +81,7 @@ public final class RangeIterator {
     // shape setup
     drawingIndex = -1;
     // Without drawings the count is 0, so the drawing phase returns nothing.
-    drawingCount = sheet.hasDrawing() ? sheet.getSheetRefs().size() : 0;
+    drawingCount = sheet.hasDrawing() ? sheet.getDrawingContainer().getShapeCount() : 0;
     drawingPos = -1;
     drawingSize = -1;
     return advance();
@@ -89,21 +95,21 @@ public final class RangeIterator {
     if (rowIndex <= firstRow) {
       do {
         if (++colIndex <= lastRow) {
-          FormatRange fr = rowObj.getRange(colIndex);
-          // Only ranges that are cells are returned; the others are stepped over.
-          if ((fr != null) && fr.isCell()) {
+          CellRecord fr = rowObj.getCell(colIndex);
+          // Only cells that keep a formula (isHidden) are returned; the others are stepped over.
+          if ((fr != null) && fr.isHidden()) {
             currentSheet = fr;
-            current = ((CellBase) fr);
+            current = ((DrawObjectMapper) fr);
             return true;
           }
         } else if (++rowIndex > firstRow) {
           break;
         } else {
-          rowObj = sheet.getRowColumn(rowIndex);
+          rowObj = sheet.getRow(rowIndex);
           // For a null row, colIndex stays past lastRow, so the next pass moves on to the next
           // row.
           if (rowObj != null) {
-            lastRow = rowObj.getRangeCount() - 1;
+            lastRow = rowObj.getSize() - 1;
             colIndex = -1;
           }
         }
@@ -119,7 +125,7 @@ public final class RangeIterator {
             do {
               // Part index 1 returns the first part and 2 the second; a null part is skipped.
               if (++partIndex <= 2) {
-                SheetBlock.Part part = (partIndex != 1 ? blockCur.second
+                CellFormat.Operand part = (partIndex != 1 ? blockCur.second
                     : blockCur.first);
                 if (part != null) {
                   current = part;
@@ -128,7 +134,7 @@ public final class RangeIterator {
               } else if (++cellIndex >= colCount) {
                 break;
               } else {
-                blockCur = blockObj.getBlock(cellIndex);
+                blockCur = blockObj.getRule(cellIndex);
                 if (blockCur != null) {
                   // Index 0 makes the next increment start at the first part; a null block leaves
                   // the index above 2, so the next cell is tried.
@@ -141,9 +147,9 @@ public final class RangeIterator {
           if (++sheetIndex >= rowCount)
             break;
           else {
-            blockObj = sheet.getSheetRow(sheetIndex);
+            blockObj = sheet.findListener(sheetIndex);
             if (blockObj != null) {
-              colCount = blockObj.getBlockCount();
+              colCount = blockObj.getRuleCount();
               cellIndex = -1;
               partIndex = 2;
             }
@@ -154,7 +160,7 @@ public final class RangeIterator {
       if (drawingIndex < drawingCount) {
         do {
           if (++drawingPos < drawingSize) {
-            CellBase cb = drawingObj.getItem(drawingPos);
+            DrawObjectMapper cb = drawingObj.getLinkAt(drawingPos);
             if (cb != null) {
               current = cb;
               return true;
@@ -162,13 +168,13 @@ public final class RangeIterator {
           } else if (++drawingIndex >= drawingCount) {
             break;
           } else {
-            SheetRef sr = sheet.getSheetRefs().get(drawingIndex);
+            Shape sr = sheet.getDrawingContainer().getShape(drawingIndex);
             // Null references and null drawings are skipped; the previous drawingPos is already
             // past drawingSize, so the next reference is tried.
             if (sr != null) {
-              drawingObj = sr.drawings;
+              drawingObj = sr.shapeObject;
               if (drawingObj != null) {
-                drawingSize = drawingObj.getItemCount();
+                drawingSize = drawingObj.getChildCount();
                 drawingPos = -1;
               }
             }

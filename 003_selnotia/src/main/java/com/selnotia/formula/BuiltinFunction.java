@@ -11,6 +11,7 @@ import com.selnotia.util.EngineContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CellWriter;
+import com.selnotia.util.CharSink;
 import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextRunBuilder;
@@ -632,10 +633,10 @@ public class BuiltinFunction extends FormulaFunc
 					pre[14] = 1e-15;
 					pre[15] = 1e-18;
 
-					TextBuffer from = fromUnit.text;
-					TextBuffer to = toUnit.text;
-					int fromLength = from.size();
-					int toLength = to.size();
+					TextBuffer from = new TextBuffer(fromUnit.getText());
+					TextBuffer to = new TextBuffer(toUnit.getText());
+					int fromLength = from.length();
+					int toLength = to.length();
 
 					if (fromLength != 0 && toLength != 0) {
 						double p1 = 1.0;
@@ -643,20 +644,20 @@ public class BuiltinFunction extends FormulaFunc
 						short fi = findLongestMatch(from, units);
 						short ti = findLongestMatch(to, units);
 						if (fi == -1 && fromLength > 1) {
-							int i = prefixes.indexOf(0, from.charAt(0));
+							int i = prefixes.indexOfChar(0, from.charAt(0));
 							if (i >= 0) {
 								p1 = pre[i];
-								from.keepRight(fromLength - 1);
+								from.keepLast(fromLength - 1);
 								if ((fi = findLongestMatch(from, units)) >= 0 && unitFlags.charAt(fi) == '0') {
 									fi = -1;
 								}
 							}
 						}
 						if (ti == -1 && toLength > 1) {
-							int i = prefixes.indexOf(0, to.charAt(0));
+							int i = prefixes.indexOfChar(0, to.charAt(0));
 							if (i >= 0) {
 								p2 = pre[i];
-								to.keepRight(toLength - 1);
+								to.keepLast(toLength - 1);
 								if ((ti = findLongestMatch(to, units)) >= 0 && unitFlags.charAt(ti) == '0') {
 									ti = -1;
 								}
@@ -1773,8 +1774,8 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 59: {
 				Operand value_pn = evaluator.firstArg();
-				if (value_pn.workbook != null) {
-					value_pn.setInt(value_pn.workbook.getSheetCount());
+				if (value_pn.sheet != null) {
+					value_pn.setInt(value_pn.sheet.workbook.getSheetCount());
 				} else {
 					Workbook wb = evaluator.getWorkbook();
 					if (wb != null) {
@@ -1820,7 +1821,7 @@ public class BuiltinFunction extends FormulaFunc
 					value_pn.setErrorInt(3);
 				} else {
 					buff1.truncate(32767);
-					value_pn.setText(buff1);
+					value_pn.setText(buff1.toString());
 				}
 				break;
 			}
@@ -1844,12 +1845,12 @@ public class BuiltinFunction extends FormulaFunc
 					// first try the default separators, then the given ones
 					if (evaluator.numberParser.parse(new CellWriter(book, ','), new CellWriter(book, '.'))
 							&& evaluator.numberParser.atEnd()) {
-						value_pn.setNumber(evaluator.numberParser.value);
+						value_pn.setNumber(evaluator.numberParser.parsedNumber);
 					} else {
-						evaluator.numberParser.reset();
+						evaluator.numberParser.rewind();
 						if ((evaluator.numberParser.parse(sep2_cw, sep1_cw))
 								&& evaluator.numberParser.atEnd()) {
-							value_pn.setNumber(evaluator.numberParser.value);
+							value_pn.setNumber(evaluator.numberParser.parsedNumber);
 						} else {
 							evaluator.numberParser.skipBlanks();
 							if (evaluator.numberParser.atEnd()) {
@@ -1916,7 +1917,7 @@ public class BuiltinFunction extends FormulaFunc
 							pn.setErrorInt(3);
 						} else {
 							buff1.truncate(32767);
-							pn.setText(buff1);
+							pn.setText(buff1.toString());
 						}
 						break;
 					}
@@ -3170,7 +3171,7 @@ public class BuiltinFunction extends FormulaFunc
 				return false;
 			}
 		} else if (arg.isText()) {
-			TextBuffer text = arg.text;
+			CharSink text = arg.text;
 			int length = text.size();
 			if (length > 10 || length == 0) {
 				arg.setError((short) 6);
@@ -3234,7 +3235,7 @@ public class BuiltinFunction extends FormulaFunc
 			value = -(value + 1L);
 		}
 		int pos = places <= 0 ? 10 : places;
-		TextBuffer text = arg.prepareText(pos);
+		CharSink text = arg.initText(pos);
 		text.setLength(pos);
 		for (; pos > 0 && (places > 0 || value > 0L || pos == 10); value /= (long) base) {
 			pos--;

@@ -1590,7 +1590,7 @@ public class ExtendedFunction extends FormulaFunc {
 					} else if (dataType == typeId && (hasSpillGrid && dataType == 2
 						? data.text.matches(compareValue.text)
 						: dataType == 2
-						? compareValue.text.collate(data.text, compareValue.text, 0, 0, eval.engine.ctx, false) == 0
+						? compareValue.text.matchWildcard(data.text, compareValue.text, 0, 0, eval.engine.ctx, false) == 0
 						: data.compareValues(com.selnotia.util.FormatEnv.of(eval.engine.ctx), compareValue) == 0)) {
 						scanRangeRes = i;
 						scanRangeColRes = j;

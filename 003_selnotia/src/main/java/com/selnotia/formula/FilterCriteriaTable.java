@@ -11,6 +11,7 @@ import com.selnotia.ss.filter.RangePaster;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CollateInfo;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.UniqueRows;
@@ -21,13 +22,14 @@ import com.selnotia.util.XlsException;
  * matching any of them.
  */
 public class FilterCriteriaTable extends AbstractValue implements FilterVisitor {
-  private CriteriaOptions[][] cells;
+  private CriteriaState[][] cells;
   private int activeRows;
   private int allocRows;
   private int allocCols;
   private int[] matchedRows;
   private int matchedCapacity;
   private int matchedCount;
+  private final CellValue criterion = new CellValue();
 
 
   @Override
@@ -64,14 +66,14 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
       activeRows = rows;
       for (int r = 0; r < cells.length; r++)
         cells[r][cols - 1].clear();
-      CriteriaOptions opt1 = cells[0][0];
+      CriteriaState opt1 = cells[0][0];
       opt1.clear();
       if (!isBlankValue(val1))
-        opt1.setupRange(src1.sheet, val1, (short) crit.getIndex(), true);
+        opt1.applyCriteria(src1.sheet, val1, (short) crit.getIndex(), true);
       if (!isBlankValue(val2)) {
-        CriteriaOptions opt2 = (blank) ? cells[0][1] : cells[1][0];
+        CriteriaState opt2 = (blank) ? cells[0][1] : cells[1][0];
         opt2.clear();
-        opt2.setupRange(src1.sheet, val2, (short) crit.getIndex(), true);
+        opt2.applyCriteria(src1.sheet, val2, (short) crit.getIndex(), true);
       }
     } else {
       RangeSet src2 = crit.getValues1();
@@ -94,7 +96,7 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
             continue;
 
           // item packs a row's criteria to the left, so empty criteria cells leave no gap.
-          CriteriaOptions opt = cells[r - 1 - r0][item];
+          CriteriaState opt = cells[r - 1 - r0][item];
           boolean reference = false;
           int cTable = -1;
           CellRecord label = sheetCrit.getCell(r0, c);
@@ -102,7 +104,7 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
           // match, visible cells are marked empty or skipped, and hidden ones are rebuilt.
           if (crit.getExclusive()) {
             if (label != null && label.isText() && (cTable = RangePaster.
-                findMatchingColumn(label.text, sheetTable, addr2)) != -1) {
+                findMatchingColumn(label.value, sheetTable, addr2)) != -1) {
               if (headerCell.isHidden() && sheetTable.autoRecalc)
                 reference = true;
             } else {
@@ -112,7 +114,7 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
                         || ((headerCell.isNumber() || headerCell.isBool()) && headerCell.number == 0)
                         || headerCell.isError())) {
                   opt.clear();
-                  opt.markEmpty();
+                  opt.markNoMatch();
                   ++item;
                 }
                 continue;
@@ -122,12 +124,12 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
           } else {
             if (label != null && label.isText()) {
               cTable = RangePaster.findMatchingColumn(
-                label.text, sheetTable, addr2);
+                label.value, sheetTable, addr2);
               if (cTable == -1) {
                 // An unmatched label is accepted only when the table and extract ranges are the
                 // same; any other case throws.
                 if (src2.sameRanges(crit.getValues3())) {
-                  opt.loadCell(sheetCrit, null, (short) c);
+                  opt.applyCriteriaDefault(sheetCrit, null, (short) c);
                   ++item;
                   continue;
                 } else
@@ -141,11 +143,11 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
           // below the table labels.
           if (reference && headerCell.isHidden()) {
             opt.clear();
-            FormatOptions fmt = sheetTable.workbook.getOptions()
-              .withFlags(536870912);
+            FormatOptions fmt = sheetTable.workbook.getEngine()
+              .configFor(536870912);
             TextBuffer temp = sheetCrit.toCellObject(headerCell, r, c, fmt);
-            opt.setFromValue(sheetTable.workbook.getCalcEngine()
-              .buildCellValue(temp, sheetTable.workbook, sheetTable, r0b + 1, 
+            opt.setReference(sheetTable.workbook.calcEngine()
+              .compileTextBuffer(temp, sheetTable.workbook, sheetTable, r0b + 1, 
               c0b, 12288, null, fmt), (short) cTable);
             ++item;
             continue;
@@ -154,7 +156,8 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
               headerCell.isNumber() ||
               headerCell.isBool() ||
               headerCell.isError()) {
-            opt.loadCell(sheetCrit, headerCell, (short) cTable);
+            headerCell.copyTo(criterion);
+            opt.applyCriteriaDefault(sheetCrit, criterion, (short) cTable);
             ++item;
           }
         }
@@ -174,33 +177,33 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
     int c0 = Math.max(cols, allocCols);
 
     if (rows > allocRows) {
-      CriteriaOptions[][] table = new CriteriaOptions[rows][];
+      CriteriaState[][] table = new CriteriaState[rows][];
       if (allocRows > 0)
         System.arraycopy(cells, 0, table, 0, allocRows);
       for (int i = allocRows; i < rows; ++i) {
-        CriteriaOptions[] row = new CriteriaOptions[c0];
+        CriteriaState[] row = new CriteriaState[c0];
         table[i] = row;
         for (int j = 0; j < c0; ++j)
           row[j] = crit.getExclusive() ?
-            new LinkUpdater(crit.getCondition(),
-              crit.getValues1().sheet.workbook.getOptions()) :
-            new CriteriaOptions(crit.getCondition(),
-              crit.getValues1().sheet.workbook.getOptions());
+            new PendingRefUpdater(crit.getCondition(),
+              FormatEnv.of(crit.getValues1().sheet.workbook.getEngine())) :
+            new CriteriaState(crit.getCondition(),
+              FormatEnv.of(crit.getValues1().sheet.workbook.getEngine()));
       }
       cells = table;
     }
 
     if (cols > allocCols) {
       for (int i = 0; i < allocRows; ++i) {
-        CriteriaOptions[] row = new CriteriaOptions[cols];
+        CriteriaState[] row = new CriteriaState[cols];
         if (allocCols > 0)
           System.arraycopy(cells[i], 0, row, 0, allocCols);
         for (int j = allocCols; j < cols; ++j)
           row[j] = crit.getExclusive() ?
-            new LinkUpdater(crit.getCondition(),
-              crit.getValues1().sheet.workbook.getOptions()) :
-            new CriteriaOptions(crit.getCondition(),
-              crit.getValues1().sheet.workbook.getOptions());
+            new PendingRefUpdater(crit.getCondition(),
+              FormatEnv.of(crit.getValues1().sheet.workbook.getEngine())) :
+            new CriteriaState(crit.getCondition(),
+              FormatEnv.of(crit.getValues1().sheet.workbook.getEngine()));
         cells[i] = row;
       }
       allocCols = cols;
@@ -228,7 +231,7 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
     // Inclusive mode keeps only the first of any rows whose cells c0 to c1 compare equal.
     if (crit.getInclusive()) {
       unique = new UniqueRows(RowRangeComparator.class);
-      unique.init(true, false, new CollateInfo(sheet.workbook.getOptions()));
+      unique.init(true, false, new CollateInfo(sheet.workbook.getEngine()));
     }
 
     for (int r = r0 + 1; r <= r1; ++r) {
@@ -236,9 +239,9 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
       // a row matches when every criterion of any one criteria row matches
       for (int tableIndex = 0; !matched && tableIndex < activeRows; ++tableIndex) {
         matched = true;
-        CriteriaOptions[] row = cells[tableIndex];
+        CriteriaState[] row = cells[tableIndex];
         // A criteria row whose first cell has index -1 matches every data row.
-        for (int i = 0; matched && row[i].getIndex() != -1; ++i)
+        for (int i = 0; matched && row[i].getOp() != -1; ++i)
           matched = row[i].matches(r, c0, sheet);
         if (!matched)
           continue;

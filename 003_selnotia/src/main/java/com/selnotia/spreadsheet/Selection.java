@@ -37,6 +37,13 @@ public interface Selection extends RangeBuilder.RangeHandle {
     FlagValue MERGED = new FlagValue(false);
     FlagValue SKIPPED_TYPE = new FlagValue(false);
 
+    /**
+     * Kinds of the sheet objects of an autofilter: the filter of one column and the rows that the
+     * filters of a sheet share.
+     */
+    FlagValue FILTER_KIND = new FlagValue(false);
+    FlagValue FILTER_ROWS_KIND = new FlagValue(false);
+
     public FlagValue getMode();
 
     public boolean intersects(int r, int c, int r2, int c2);

@@ -6255,6 +6255,19 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return view;
     }
 
+    /**
+     * The ranges that span this sheet and another one.
+     */
+    private final ArrayList<com.selnotia.ss.RangeBase> spanningRanges = new ArrayList<com.selnotia.ss.RangeBase>();
+
+    /**
+     * Notes that range spans other and this sheet.
+     */
+    public void registerRange(SheetImpl other, com.selnotia.ss.RangeBase range) {
+        if (other != this && !spanningRanges.contains(range))
+            spanningRanges.add(range);
+    }
+
     @Override
     public int getLastCol() {
         this.computeUsedRange(this.selection, false);

@@ -1,6 +1,8 @@
 package com.selnotia.util;
 
 import com.selnotia.h.Participant;
+import com.selnotia.ss.pivot.PivotListener2;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -45,6 +47,7 @@ public class EngineContext extends ContextBase
     private Object owner;
  private final ContextEventDispatcher dispatcher = new ContextEventDispatcher();
  private final ObjectArray handles = new ObjectArray(Participant.class);
+ private final ArrayList<PivotListener2> pendingPivots = new ArrayList<PivotListener2>();
     private final CellRefList refCache = new CellRefList(16);
  final RuleBasedCollator settings;
  private final UnicodeBlocks resources;
@@ -307,6 +310,7 @@ public class EngineContext extends ContextBase
     {
      if (this.depth == 1)
      {
+      flushUpdates();
       flushListeners();
      }
      
@@ -633,6 +637,46 @@ public class EngineContext extends ContextBase
      
      // Reset runs even if a listener throws.
      this.dispatcher.reset();
+    }
+
+    /**
+     * Has the pivot table apply its waiting changes when the outermost lock of the context is
+     * released; a table asked for several times is brought up to date once.
+     */
+    public void scheduleUpdate(PivotListener2 table)
+    {
+     if (!this.pendingPivots.contains(table))
+      this.pendingPivots.add(table);
+    }
+
+    public void cancelUpdate(PivotListener2 table)
+    {
+     this.pendingPivots.remove(table);
+    }
+
+    /**
+     * Lets go of a pivot table that is no longer used: a scheduled update of it does not run.
+     */
+    public void releasePivot(PivotListener2 table)
+    {
+     cancelUpdate(table);
+    }
+
+    /**
+     * Brings the pivot tables with waiting changes up to date, in the order they asked.
+     */
+    public void flushUpdates()
+    {
+     while (!this.pendingPivots.isEmpty())
+     {
+      try
+      {
+       this.pendingPivots.remove(0).flushPending();
+      }
+      catch (XlsException e)
+      { // A table that fails keeps its old output.
+      }
+     }
     }
 
     public void addListener(ChangeListener li)

@@ -572,8 +572,11 @@ public class NumberFormatPattern extends TextBuffer {
 			total += (counts[i] = parts[i].digits);
 		}
 		if (hasBracket) {
-			pBuffer.append(fmt.colorNames[token]);
 			pBuffer.append(fmt.bracketOpen);
+			pBuffer.append(fmt.colorNames[token]);
+			if (token == 8)
+				pBuffer.appendInt(digitCount+1);
+			pBuffer.append(fmt.bracketClose);
 		}
 		if (hasCondition) {
 			pBuffer.append(fmt.bracketOpen);

@@ -44,6 +44,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	}
 
 	/**
+	 * Appends the text of a value (CellValue.text).
+	 */
+	public final void append(CharSink text) {
+		append(text.chars, 0, text.count);
+	}
+
+	/**
 	 * Appends the text as its format runs show it: the positions that a run builder fills or
 	 * skips show as spaces.
 	 */

@@ -1,9 +1,9 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CellVisitor;
-import com.selnotia.ss.Formula;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.filter.FilterBase;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.filter.RangePaster;
 
 /**
  * Holds one parsed criterion and tests sheet rows against it. Ops 0-5 come from OP_PAIRS, 6 is a
@@ -12,7 +12,7 @@ import com.selnotia.ss.filter.FilterBase;
 class CriteriaState
   extends com.selnotia.util.BaseObject
 {
-  private final FilterBase sheet;
+  private final RangePaster sheet;
   private final com.selnotia.util.FormatEnv context;
   private short op;
   private short type;
@@ -22,10 +22,12 @@ class CriteriaState
   private boolean literal;
   private boolean ignoreCase;
   private int index;
-  private Emitter ref;
-  private Emitter savedRef;
+  private DrawObject ref;
+  private DrawObject savedRef;
   private short savedOp;
   private int savedIndex;
+  // the value of the cell under test
+  private final com.selnotia.util.CellValue cellValue = new com.selnotia.util.CellValue();
   // operator prefixes "<=", ">=", "<>", "<", "=", ">"; the position is the op code
   private static final short[][] OP_PAIRS;
 
@@ -35,7 +37,7 @@ class CriteriaState
     OP_PAIRS = new short[][] { { 60, 61 }, { 62, 61 }, { 60, 62 }, { 60 }, { 61 }, { 62 } };
   }
 
-  CriteriaState(FilterBase sheet, com.selnotia.util.FormatEnv context) { this.sheet = sheet;
+  CriteriaState(RangePaster sheet, com.selnotia.util.FormatEnv context) { this.sheet = sheet;
     this.context = context;
     // -1 means no criterion has been applied yet.
     this.op = -1;
@@ -52,11 +54,11 @@ class CriteriaState
   {
     this.op = -1;
     this.matcher.clear();
-    this.buffer.clearSource();
+    this.buffer.setText("");
     this.ref = null;
   }
 
-  protected void applyCriteria(SheetContext2 sheetContext, com.selnotia.util.CellValue value, short column, boolean ignoreCase) {
+  protected void applyCriteria(SheetImpl sheetContext, com.selnotia.util.CellValue value, short column, boolean ignoreCase) {
     boolean hasOperator = false;
 
     this.ignoreCase = ignoreCase;
@@ -75,9 +77,9 @@ class CriteriaState
     } else if (value.isError()) {
       this.matcher.setErrorCode((short)(int)value.number);
     } else {
-      this.buffer.setSource(value.text);
+      this.buffer.load(value.text);
       for (short i = 0; i < 6; i++) {
-        if (this.buffer.startsWith(OP_PAIRS[i])) {
+        if (this.buffer.consumePrefix(OP_PAIRS[i])) {
           this.op = i;
           hasOperator = true;
           break;
@@ -85,39 +87,39 @@ class CriteriaState
       }
       // The text becomes a pattern when lenient without an operator, for case-insensitive
       // equality, or when the rest does not parse as a value.
-      if (((sheetContext.lenientCriteria) && (!hasOperator)) || ((this.op == 4) && (ignoreCase))
-        || (!this.matcher.evaluateToken(sheetContext.book.getFormatEnv(), this.buffer, null)))
+      if (((sheetContext.autoRecalc) && (!hasOperator)) || ((this.op == 4) && (ignoreCase))
+        || (!this.matcher.evaluateToken(com.selnotia.util.FormatEnv.of(sheetContext.workbook.getEngine()), this.buffer, null)))
       {
         // compile the remaining text as a pattern in the sheet's format list
-        FilterBase filter = getSheet();
-        int size = filter.size();
-        int maxIndex = filter.maxIndex();
+        RangePaster filter = getSheet();
+        int size = filter.getColumnCount();
+        int maxIndex = filter.getPasteRow();
 
 
         // The format array is enlarged when it has no free slot, and the new pattern goes into
         // slot maxIndex.
         if ((size == 0) || (size <= maxIndex)) {
-          com.selnotia.util.FormatPattern[] formats = new com.selnotia.util.FormatPattern[maxIndex + 1];
+          com.selnotia.util.RuleBasedCollator[] formats = new com.selnotia.util.RuleBasedCollator[maxIndex + 1];
 
           if ((size > 0) && (maxIndex >= 0)) {
-            System.arraycopy(filter.getFormats(), 0, formats, 0, maxIndex);
+            System.arraycopy(filter.getColumns(), 0, formats, 0, maxIndex);
           }
-          formats[maxIndex] = com.selnotia.util.FlagUtil.create(null, this.context.getRow(), this.context.getCol());
-          filter.setFormats(formats);
+          formats[maxIndex] = com.selnotia.util.LocaleIdUtil.createCellFormatFor(this.context);
+          filter.setColumns(formats);
         }
 
 
         // Size is raised to include the pattern slot, so the slot stays in use.
         this.index = maxIndex;
-        filter.setSize(this.index + 1);
+        filter.setPasteRow(this.index + 1);
 
 
         char[] chars = new char[this.buffer.remaining()];
         if (this.buffer.remaining() > 0)
         {
-          System.arraycopy(this.buffer.chars, this.buffer.offset, chars, 0, this.buffer.remaining());
+          System.arraycopy(this.buffer.chars, this.buffer.pos, chars, 0, this.buffer.remaining());
         }
-        this.compiled = filter.getFormat(this.index).compile(chars, chars.length, true);
+        this.compiled = filter.getColumnAt(this.index).collectElements(chars, chars.length, true);
         // Without an operator the text is wildcard-matched, allowing a partial match.
         this.literal = (!hasOperator);
         this.matcher.setTextToken(this.buffer);
@@ -125,15 +127,15 @@ class CriteriaState
     }
   }
 
-  protected void applyCriteriaDefault(SheetContext2 sheetContext, com.selnotia.util.CellValue value, short column)
+  protected void applyCriteriaDefault(SheetImpl sheetContext, com.selnotia.util.CellValue value, short column)
   {
     applyCriteria(sheetContext, value, column, false);
   }
 
-  protected void setReference(Formula formula, short column)
+  protected void setReference(DrawObject formula, short column)
   {
     this.op = 6;
-    this.ref = ((Emitter)formula);
+    this.ref = formula;
     this.type = column;
     this.ignoreCase = false;
   }
@@ -165,33 +167,35 @@ class CriteriaState
     return this.index;
   }
 
-  protected FilterBase getSheet() {
+  protected RangePaster getSheet() {
     return this.sheet;
   }
 
-  protected boolean matches(int row, int col, SheetContext2 sheetContext) {
-    RecalcEngine engine = null;
+  protected boolean matches(int row, int col, SheetImpl sheetContext) {
+    RecalcContext engine = null;
     Operand operand = null;
     Evaluator evaluator = null;
-    boolean lenient = sheetContext.lenientCriteria;
+    boolean lenient = sheetContext.autoRecalc;
 
     this.savedRef = null;
     try
     {
       if (this.op == 6) {
-        engine = (RecalcEngine)sheetContext.book.engine;
-        if (engine.evaluatorEnabled) {
-          evaluator = engine.evaluator;
+        engine = (RecalcContext)sheetContext.workbook.calcEngine;
+        // Inside a recalculation the running evaluator takes the formula, since evalCell does
+        // not nest.
+        if (engine.inRecalc && engine.frame != null) {
+          evaluator = engine.frame;
           try {
             // An interruption is ignored, and whatever result exists is still taken.
-            evaluator.evaluateRef(this.ref, sheetContext, row, col);
+            evaluator.evaluateFormula((ArrayFormula)this.ref, sheetContext, row, col);
           }
           catch (InterruptedException e) {}
 
-          operand = evaluator.takeResult();
-          operand.evaluateIn(evaluator);
+          operand = evaluator.current.value;
+          operand.resolve(evaluator);
         } else {
-          operand = (Operand)sheetContext.book.getFormulaCalculator().calculate(this.ref, sheetContext, row, col, true);
+          operand = (Operand)sheetContext.workbook.calcEngine().evalCell(this.ref, sheetContext, row, col, true);
         }
 
         // A boolean result decides the match directly. Other non-number, non-text results never
@@ -218,15 +222,17 @@ class CriteriaState
       {
         return false;
       }
-      CellVisitor cell = sheetContext
+      CellRecord record = sheetContext
         .getCell(row, this.type);
 
       // An empty cell matches "<>x" with x non-empty, or "=" with empty text.
-      if ((cell == null) || (cell.isEmpty())) {
+      if ((record == null) || (record.isEmpty())) {
         return ((this.op == 2) && (this.matcher.isText()) &&
           (this.matcher.text.length() > 0)) || ((this.op == 4) && (this.matcher
           .isText()) && (this.matcher.text.length() == 0));
       }
+      com.selnotia.util.CellValue cell = this.cellValue;
+      record.copyTo(cell);
       if (!lenient) {
         if (cell.getType() != this.matcher
           .getType()) {
@@ -298,7 +304,7 @@ class CriteriaState
   private int classify(boolean lenient, Operand operand)
   {
     if (operand.isBool()) {
-      return operand.boolValue() ? 1 : 0;
+      return operand.getBool() ? 1 : 0;
     }
 
     return !operand.isNumber() && !operand.isText() ? 0 : -1;

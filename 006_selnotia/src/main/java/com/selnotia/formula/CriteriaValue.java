@@ -35,7 +35,7 @@ class CriteriaValue
       if ((state.isCompiled()) || (state.isLiteral()))
         return wildcardMatch(this.text, other, 0, 0, context, state.isLiteral());
       // Negated so the sign reads from the criterion's side, like the other branches.
-      return -1 * state.getSheet().getFormat(state.getIndex()).compare(other.chars, other.charCount(), true);
+      return -1 * state.getSheet().getColumnAt(state.getIndex()).compareKeys(other.chars, other.charCount(), true);
     }
     if ((isBool()) || (isError())) {
       // Booleans and errors compare by their numeric code.

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.filter.FilterBase;
+import com.selnotia.ss.filter.RangePaster;
 import com.selnotia.util.FormatEnv;
 
 /**
@@ -8,17 +8,17 @@ import com.selnotia.util.FormatEnv;
  */
 class PendingRefUpdater extends CriteriaState
 {
-	private SheetState pendingRef = null;
+	private StatAccumulator pendingRef = null;
 	
-	PendingRefUpdater(FilterBase filter, FormatEnv env)
+	PendingRefUpdater(RangePaster filter, FormatEnv env)
 	{ super(filter,env); }
 	
 	@Override
 	protected void reset()
 	{
-	SheetState wantedRefs;
+	StatAccumulator wantedRefs;
 	
 		// Nothing is stored when the current sheet state has no references.
-		if ((wantedRefs = (SheetState) getSheet()).refs != null) wantedRefs.refs.pendingRef = pendingRef;
+		if ((wantedRefs = (StatAccumulator) getSheet()).owner != null) wantedRefs.owner.linkedStats = pendingRef;
 	}
 }

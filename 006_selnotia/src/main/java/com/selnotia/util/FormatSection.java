@@ -1,9 +1,11 @@
 package com.selnotia.util;
 
+import com.selnotia.math.ByteConverter;
+
 /**
  * Holds one section of a number format and provides methods to parse it, write it back and format values with it.
  */
-public class FormatSection extends CharSink {
+public class FormatSection extends TextBuffer {
 
     // kind of section; 9 until determined
     short mode;
@@ -77,7 +79,7 @@ public class FormatSection extends CharSink {
         padding=rhs.padding;
         repeatCount=rhs.repeatCount;
         for(int i=0;i<3;i++) parts[i].copyFrom(rhs.parts[i]);
-        super.copyBase(rhs);
+        super.copyFrom(rhs);
     }
 
     boolean equalTo(FormatSection rhs) {
@@ -96,7 +98,7 @@ public class FormatSection extends CharSink {
             && scale==rhs.scale
             && padding==rhs.padding
             && repeatCount==rhs.repeatCount
-            && super.sameBase(rhs);
+            && super.equalsContent(rhs);
         for(int i=0;i<3;i++) {
             if(!parts[i].sameAs(rhs.parts[i])) same=false;
         }
@@ -124,44 +126,44 @@ public class FormatSection extends CharSink {
     }
 
     /** scans one section of the pattern into codes; returns true if the section was accepted */
-    boolean parseSection(FormatEnv env, FormatReader reader, FormatSymbols syms) {
+    boolean parseSection(EngineContext env, CharBuffer reader, FormatOptions syms) {
 
-        NumberFormatFactory factory=NumberFormatFactory.forFormat(env,syms);
-        CharClassifier classifier=reader.classifier;
-        int start=reader.pos;
+        CachedNumberFormat factory=CachedNumberFormat.getCached(env,syms);
+        CharTable classifier=reader.table;
+        int start=reader.position;
         boolean retval=false;
         // first pass prefers number tokens, the second prefers literal and date tokens
         for(int ti=0;ti<2&&!retval;ti++) {
             int sawQuestion=0;
-            reader.pos=start;
+            reader.position=start;
             int amPm=0;
             int hourPos=-1;
             int phase=0;
             int doneCode=43;
             clear();
             scan: while(true) {
-                if(reader.consume(factory.general)) {
+                if(reader.matchText(factory.generalText)) {
                     if(mode==9) {
                         mode=0;
-                        writeChar('\0');
+                        append('\0');
                         continue;
                     }
                 } else {
-                    short t=reader.nextChar();
-                    if(t!=0&&t!=factory.separator.code) {
+                    short t=reader.readChar();
+                    if(t!=0&&t!=factory.sectionSep.code) {
                         for(int attempt=ti;attempt<ti+2;attempt++) {
                             int variant=attempt%2;
-                            if(t==factory.openBracket.code) {
-                                if(!reader.consumeChar((short)36)) {
+                            if(t==factory.bracketOpen.code) {
+                                if(!reader.accept((short)36)) {
                                     int op=0;
                                     conditions: while(true) {
                                         if(op>=6) {
                                             for(int color=0;color<9;color++) {
-                                                if(reader.consumeRun(factory.colors[color])) {
+                                                if(reader.matchText(factory.colorNames[color])) {
                                                     if(!hasNumberToken) {
                                                         hasNumberToken=true;
                                                         digitCode=(short)color;
-                                                        if(digitCode==8&&reader.readInt()) {
+                                                        if(digitCode==8&&reader.readNumber()) {
                                                             if(reader.intValue<1||reader.intValue>56) break scan;
                                                             scale=reader.intValue-1;
                                                         }
@@ -170,141 +172,142 @@ public class FormatSection extends CharSink {
                                                 }
                                             }
                                             // elapsed time in brackets
-                                            if(!reader.consumeRun(factory.hour)&&!reader.consumeRun(factory.minute)&&!reader.consumeRun(factory.second)
-                                               &&(factory.altHour.ch=='\ufffd'||!reader.consumeRun(factory.altHour))
-                                               &&(factory.altMinute.ch=='\ufffd'||!reader.consumeRun(factory.altMinute))
-                                               &&(factory.altSecond.ch=='\ufffd'||!reader.consumeRun(factory.altSecond))||variant!=0
+                                            if(!reader.matchRun(factory.hourH)&&!reader.matchRun(factory.minuteM)&&!reader.matchRun(factory.secondS)
+                                               &&(factory.localWeekdayChar.ch=='\ufffd'||!reader.matchRun(factory.localWeekdayChar))
+                                               &&(factory.localHourChar.ch=='\ufffd'||!reader.matchRun(factory.localHourChar))
+                                               &&(factory.localSecondChar.ch=='\ufffd'||!reader.matchRun(factory.localSecondChar))||variant!=0
                                                ||mode!=9&&mode!=3) {
                                                 break scan;
                                             }
                                             mode=4;
-                                            short prev=reader.tokenAt(-1);
-                                            if(prev==factory.hour.code) {
-                                                writeChar('\u001a');
-                                            } else if(prev==factory.minute.code) {
-                                                writeChar('\u001b');
-                                            } else if(prev==factory.second.code) {
-                                                writeChar('\u001c');
-                                            } else if(prev==factory.altHour.code) {
-                                                writeChar('&');
-                                            } else if(prev==factory.altMinute.code) {
-                                                writeChar('\'');
+                                            short prev=reader.codeAt(-1);
+                                            if(prev==factory.hourH.code) {
+                                                append('\u001a');
+                                            } else if(prev==factory.minuteM.code) {
+                                                append('\u001b');
+                                            } else if(prev==factory.secondS.code) {
+                                                append('\u001c');
+                                            } else if(prev==factory.localWeekdayChar.code) {
+                                                append('&');
+                                            } else if(prev==factory.localHourChar.code) {
+                                                append('\'');
                                             } else {
-                                                writeChar('(');
+                                                append('(');
                                             }
-                                            writeChar((char)reader.runLength);
-                                            if(prev==factory.second.code&&reader.peek()==syms.decimalSeparator.code&&reader.tokenAt(1)==factory.zero.code) {
+                                            append((char)reader.lastValue);
+                                            if(prev==factory.secondS.code&&reader.peekChar()==syms.decimalSeparator.code&&reader.codeAt(1)==factory.digitZero.code) {
                                                 reader.skip();
-                                                if(!reader.consumeRun(factory.zero)) break scan;
-                                                padding=reader.runLength;
+                                                if(!reader.matchRun(factory.digitZero)) break scan;
+                                                padding=reader.lastValue;
                                             }
                                             hasSuffix=true;
                                             break;
                                         }
-                                        if(reader.tryRead(factory.operators[op])) {
+                                        if(reader.matchText(factory.conditionStrings[op])) {
                                             if(condOp!=7) break scan;
                                             hasCondition=true;
                                             condOp=(short)op;
-                                            if(reader.tryRead(syms.decimalSeparator))
-                                                condValue=reader.doubleValue;
+                                            if(reader.parseDecimal(syms.decimalSeparator))
+                                                condValue=reader.parsedNumber;
                                             break;
                                         }
                                         op++;
                                     }
                                 } else {
-                                    writeChar('\u0019');
-                                    int dash=reader.indexOfChar((short)45);
-                                    int close=reader.indexOfChar((short)93);
+                                    append('\u0019');
+                                    int dash=reader.indexOf((short)45);
+                                    int close=reader.indexOf((short)93);
                                     if(close<dash||dash<0) dash=close;
                                     if(dash<0) break scan;
-                                    int len=dash-reader.pos;
+                                    int len=dash-reader.position;
                                     if(len>0) {
                                         if(variant==0||mode!=9&&!usesDigits()) break scan;
                                         mode=2;
                                     }
-                                    writeChar((char)len);
-                                    writeRun(reader.chars,reader.pos,len);
-                                    reader.pos=dash;
+                                    append((char)len);
+                                    appendRange(reader.chars,reader.position,len);
+                                    reader.position=dash;
                                     int localeId=0;
-                                    if(reader.consumeChar((short)45)&&reader.readHex())
+                                    if(reader.accept((short)45)&&reader.readHex())
                                         localeId=reader.intValue;
-                                    writeChar((char)localeId);
-                                    writeChar((char)(localeId>>>16));
+                                    append((char)localeId);
+                                    append((char)(localeId>>>16));
                                 }
-                                int end=reader.indexOfToken(factory.closeBracket);
+                                int end=reader.indexOf(factory.bracketClose.code);
                                 if(end<0) break scan;
-                                reader.pos=end+1;
+                                reader.position=end+1;
                                 continue scan;
                             }
-                            if(t==factory.quote.code) {
-                                if(variant!=0&&reader.consume(syms.currencySymbol)) {
-                                    if(reader.nextChar()==factory.quote.code) {
+                            if(t==factory.quoteSign.code) {
+                                int quoted=reader.position;
+                                if(variant!=0&&reader.matchText(syms.currencySymbol)) {
+                                    if(reader.readChar()==factory.quoteSign.code) {
                                         if(mode!=9&&!usesDigits()) break scan;
                                         mode=2;
-                                        writeChar('\u0005');
+                                        append('\u0005');
                                         continue scan;
                                     }
-                                    reader.undo();
+                                    reader.position=quoted;
                                 }
-                                writeChar('\u0013');
-                                int end=reader.indexOfToken(factory.quote);
+                                append('\u0013');
+                                int end=reader.indexOf(factory.quoteSign.code);
                                 if(end<0) break scan;
-                                int len=end-reader.pos;
-                                writeChar((char)len);
-                                writeRun(reader.chars,reader.pos,len);
-                                reader.pos=end+1;
+                                int len=end-reader.position;
+                                append((char)len);
+                                appendRange(reader.chars,reader.position,len);
+                                reader.position=end+1;
                                 continue scan;
                             }
-                            if(t==factory.fill.code) {
+                            if(t==factory.repeatStar.code) {
                                 if(hasQuoted) break scan;
                                 hasQuoted=true;
-                                writeChar('\u0015');
-                                if(reader.peek()==0) break scan;
-                                writeChar(reader.read());
+                                append('\u0015');
+                                if(reader.peekChar()==0) break scan;
+                                append(reader.nextChar());
                                 continue scan;
                             }
-                            if(t==factory.space.code) {
-                                writeChar('\u0016');
-                                if(reader.peek()==0) break scan;
-                                writeChar(reader.read());
+                            if(t==factory.skipUnderscore.code) {
+                                append('\u0016');
+                                if(reader.peekChar()==0) break scan;
+                                append(reader.nextChar());
                                 continue scan;
                             }
                             if(t==syms.escape.code) {
                                 if(reader.atEnd()) break scan;
-                                writeChar('\u0012');
-                                if(reader.peek()==40)
+                                append('\u0012');
+                                if(reader.peekChar()==40)
                                     parenthesized=true;
-                                writeChar(reader.read());
+                                append(reader.nextChar());
                                 continue scan;
                             }
-                            if(factory.nativeDigits.ch!='\ufffd'&&t==factory.nativeDigits.code) {
-                                writeChar('*');
+                            if(factory.timeT.ch!='\ufffd'&&t==factory.timeT.code) {
+                                append('*');
                                 continue scan;
                             }
                             if(variant==0) {
                                 if(t==syms.dateSeparator.code&&hasPrefix) {
-                                    writeChar('\u0017');
+                                    append('\u0017');
                                     continue scan;
                                 }
                                 if(t==syms.timeSeparator.code&&hasSuffix) {
-                                    writeChar('\u0018');
+                                    append('\u0018');
                                     continue scan;
                                 }
                             } else {
-                                if(repeatCount==0&&(t==factory.zero.code||t==factory.hash.code||t==factory.question.code)) {
+                                if(repeatCount==0&&(t==factory.digitZero.code||t==factory.digitHash.code||t==factory.digitSpace.code)) {
                                     if(mode==9)
                                         mode=1;
                                     if(!usesDigits()) break scan;
-                                    writeChar((char)(t!=factory.zero.code?t!=factory.hash.code?3:2:1));
+                                    append((char)(t!=factory.digitZero.code?t!=factory.digitHash.code?3:2:1));
                                     if(mode==6) {
                                         if(repeatCount!=0) break scan;
-                                        if(t==factory.question.code) {
+                                        if(t==factory.digitSpace.code) {
                                             if(parts[2].index==0)
                                                 parts[2].flagged=true;
                                             sawQuestion=1;
                                         } else if(sawQuestion!=0) break scan;
                                     }
-                                    writeChar((char)phase);
+                                    append((char)phase);
                                     parts[phase].index++;
                                     continue scan;
                                 }
@@ -313,66 +316,66 @@ public class FormatSection extends CharSink {
                                     if(phase==2&&parts[2].index==0) {
                                         parts[2].flagged=true;
                                         reader.back();
-                                        int digitsStart=reader.pos;
-                                        reader.readInt();
+                                        int digitsStart=reader.position;
+                                        reader.readNumber();
                                         repeatCount=reader.intValue;
-                                        parts[2].index=reader.pos-digitsStart;
-                                        while(digitsStart++<reader.pos) {
-                                            writeChar('\u0003');
-                                            writeChar('\u0002');
+                                        parts[2].index=reader.position-digitsStart;
+                                        while(digitsStart++<reader.position) {
+                                            append('\u0003');
+                                            append('\u0002');
                                         }
                                         continue scan;
                                     }
                                     break scan;
                                 }
-                                if(t==factory.percent.code) {
+                                if(t==factory.percentSign.code) {
                                     if(mode!=9&&mode!=1) {
                                         if(!usesDigits()) return false;
                                     } else {
                                         mode=5;
                                     }
                                     padding-=2;
-                                    writeChar('\u0007');
+                                    append('\u0007');
                                     continue scan;
                                 }
-                                if(t==factory.exponent.code) {
+                                if(t==factory.exponentE.code) {
                                     if(mode!=9&&!usesDigits()) break scan;
                                     mode=7;
-                                    writeChar('\u0006');
-                                    char flags=(char)(classifier.sameCase(t,factory.exponent.code)?0:1);
-                                    short sign=reader.nextChar();
+                                    append('\u0006');
+                                    char flags=(char)(classifier.sameCase(t,factory.exponentE.code)?0:1);
+                                    short sign=reader.readChar();
                                     if(sign==43) flags|=2;
                                     else if(sign!=45) break scan;
-                                    writeChar(flags);
+                                    append(flags);
                                     phase=2;
                                     continue scan;
                                 }
-                                if(mode==1&&phase<=0&&t==factory.slash.code) {
-                                    writeChar('\b');
+                                if(mode==1&&phase<=0&&t==factory.slashSign.code) {
+                                    append('\b');
                                     mode=6;
                                     // digits right before the slash become the numerator
-                                    for(int back=2;reader.pos-back>=start;back++) {
-                                        short prev=reader.tokens[reader.pos-back];
-                                        if(prev!=factory.zero.code&&prev!=factory.hash.code&&prev!=factory.question.code)
+                                    for(int back=2;reader.position-back>=start;back++) {
+                                        short prev=reader.codes[reader.position-back];
+                                        if(prev!=factory.digitZero.code&&prev!=factory.digitHash.code&&prev!=factory.digitSpace.code)
                                             break;
-                                        chars[pos-(back-1)*2]++;
+                                        chars[length-(back-1)*2]++;
                                         parts[0].index--;
                                         parts[1].index++;
                                     }
                                     phase=2;
                                     continue scan;
                                 }
-                                if(t==factory.textPlaceholder.code) {
+                                if(t==factory.textAt.code) {
                                     if(mode==9)
                                         mode=8;
                                     if(mode==8&&(condOp==7||condOp==6)) {
-                                        writeChar('\u0014');
+                                        append('\u0014');
                                         continue scan;
                                     }
                                     break scan;
                                 }
                                 if(t==syms.decimalSeparator.code) {
-                                    writeChar('\u0004');
+                                    append('\u0004');
                                     if(phase==0) {
                                         phase=1;
                                         parts[1].flagged=true;
@@ -380,17 +383,17 @@ public class FormatSection extends CharSink {
                                     continue scan;
                                 }
                                 if(t==syms.groupSeparator.code) {
-                                    short before=reader.tokenAt(-2);
-                                    if(before!=factory.zero.code&&before!=factory.hash.code) {
-                                        writeChar('\u0012');
-                                        writeChar(reader.charAt(-1));
+                                    short before=reader.codeAt(-2);
+                                    if(before!=factory.digitZero.code&&before!=factory.digitHash.code) {
+                                        append('\u0012');
+                                        append(reader.peek(-1));
                                         continue scan;
                                     }
-                                    short after=reader.peek();
-                                    if(after!=factory.zero.code&&after!=factory.hash.code) {
+                                    short after=reader.peekChar();
+                                    if(after!=factory.digitZero.code&&after!=factory.digitHash.code) {
                                         do {
                                             padding+=3;
-                                        } while(reader.consume(syms.groupSeparator));
+                                        } while(reader.matchCode(syms.groupSeparator));
                                         continue scan;
                                     }
                                     parts[0].done=true;
@@ -400,19 +403,19 @@ public class FormatSection extends CharSink {
                             reader.back();
                             if(variant==0) {
                                 int len=0;
-                                if(reader.consume(factory.amPmLong)) {
-                                    writeChar('\u000f');
+                                if(reader.matchText(factory.amPmText)) {
+                                    append('\u000f');
                                     len=-5;
-                                } else if(reader.consume(factory.amPmShort)) {
-                                    writeChar('\u0010');
+                                } else if(reader.matchText(factory.apText)) {
+                                    append('\u0010');
                                     len=-3;
-                                } else if(reader.consume(syms.amPm)) {
-                                    writeChar('\u0011');
-                                    len=-syms.amPm.text.length;
+                                } else if(reader.matchText(syms.amPmText)) {
+                                    append('\u0011');
+                                    len=-syms.amPmText.chars.length;
                                 }
                                 if(len!=0) {
-                                    writeChar((char)-len);
-                                    while(len<0) writeChar(reader.charAt(len++));
+                                    append((char)-len);
+                                    while(len<0) append(reader.peek(len++));
                                     amPm=1;
                                     if(hourPos>=0) chars[hourPos]='\u0001';
                                     hasSuffix=true;
@@ -421,43 +424,43 @@ public class FormatSection extends CharSink {
                                     if(mode!=4) break scan;
                                     continue scan;
                                 }
-                                int isTime=hasSuffix&&reader.previousToken()!=syms.dateSeparator.code||reader.previousToken()==syms.timeSeparator.code?1:0;
+                                int isTime=hasSuffix&&reader.lookAheadCode()!=syms.dateSeparator.code||reader.lookAheadCode()==syms.timeSeparator.code?1:0;
                                 for(int round=0;round<2;round++) {
                                     tryToken: {
                                         if(isTime!=0) {
-                                            if(reader.consumeRun(factory.hour)) {
-                                                writeChar('\f');
-                                                writeChar((char)(reader.runLength<2?1:2));
-                                                hourPos=pos;
-                                                writeChar((char)amPm);
-                                            } else if(reader.consumeRun(factory.minute)) {
-                                                writeChar('\r');
-                                                writeChar((char)(reader.runLength<2?1:2));
-                                            } else if(reader.consumeRun(factory.second)) {
-                                                writeChar('\u000e');
-                                                writeChar((char)(reader.runLength<2?1:2));
-                                                if(reader.peek()==syms.decimalSeparator.code&&reader.tokenAt(1)==factory.zero.code) {
+                                            if(reader.matchRun(factory.hourH)) {
+                                                append('\f');
+                                                append((char)(reader.lastValue<2?1:2));
+                                                hourPos=length;
+                                                append((char)amPm);
+                                            } else if(reader.matchRun(factory.minuteM)) {
+                                                append('\r');
+                                                append((char)(reader.lastValue<2?1:2));
+                                            } else if(reader.matchRun(factory.secondS)) {
+                                                append('\u000e');
+                                                append((char)(reader.lastValue<2?1:2));
+                                                if(reader.peekChar()==syms.decimalSeparator.code&&reader.codeAt(1)==factory.digitZero.code) {
                                                     reader.skip();
-                                                    if(!reader.consumeRun(factory.zero)) break scan;
-                                                    padding=reader.runLength;
+                                                    if(!reader.matchRun(factory.digitZero)) break scan;
+                                                    padding=reader.lastValue;
                                                 }
-                                            } else if(factory.altHour.ch!='\ufffd'&&reader.consumeRun(factory.altHour)) {
-                                                writeChar('#');
-                                                writeChar((char)(reader.runLength<2?1:2));
-                                                hourPos=pos;
-                                                writeChar((char)amPm);
-                                            } else if(factory.altMinute.ch!='\u0ffd'&&reader.consumeRun(factory.altMinute)) {
-                                                writeChar('$');
-                                                writeChar((char)(reader.runLength<2?1:2));
+                                            } else if(factory.localWeekdayChar.ch!='\ufffd'&&reader.matchRun(factory.localWeekdayChar)) {
+                                                append('#');
+                                                append((char)(reader.lastValue<2?1:2));
+                                                hourPos=length;
+                                                append((char)amPm);
+                                            } else if(factory.localHourChar.ch!='\u0ffd'&&reader.matchRun(factory.localHourChar)) {
+                                                append('$');
+                                                append((char)(reader.lastValue<2?1:2));
                                             } else {
-                                                if(factory.altSecond.ch=='\ufffd'||!reader.consumeRun(factory.altSecond))
+                                                if(factory.localSecondChar.ch=='\ufffd'||!reader.matchRun(factory.localSecondChar))
                                                     break tryToken;
-                                                writeChar('%');
-                                                writeChar((char)(reader.runLength<2?1:2));
-                                                if(reader.peek()==syms.decimalSeparator.code&&reader.tokenAt(1)==factory.zero.code) {
+                                                append('%');
+                                                append((char)(reader.lastValue<2?1:2));
+                                                if(reader.peekChar()==syms.decimalSeparator.code&&reader.codeAt(1)==factory.digitZero.code) {
                                                     reader.skip();
-                                                    if(!reader.consumeRun(factory.zero)) break scan;
-                                                    padding=reader.runLength;
+                                                    if(!reader.matchRun(factory.digitZero)) break scan;
+                                                    padding=reader.lastValue;
                                                 }
                                             }
                                             hasSuffix=true;
@@ -466,38 +469,38 @@ public class FormatSection extends CharSink {
                                             if(mode!=4) break scan;
                                             continue scan;
                                         }
-                                        if(reader.consumeRun(factory.year)) {
-                                            writeChar('\u000b');
-                                            writeChar((char)(reader.runLength<3?2:4));
-                                        } else if(reader.consumeRun(factory.month)) {
-                                            writeChar('\t');
-                                            writeChar((char)(reader.runLength<5?reader.runLength:5));
-                                        } else if(reader.consumeRun(factory.day)) {
-                                            writeChar('\n');
-                                            writeChar((char)(reader.runLength<4?reader.runLength:4));
-                                        } else if(factory.era.ch!='\ufffd'&&reader.consumeRun(factory.era)) {
-                                            writeChar('\u001d');
-                                            writeChar((char)(reader.runLength<3?reader.runLength:3));
-                                        } else if(factory.eraYear.ch!='\ufffd'&&reader.consumeRun(factory.eraYear)) {
-                                            writeChar('\u001e');
-                                            writeChar((char)(reader.runLength<2?1:2));
-                                        } else if(factory.localDay.ch!='\ufffd'&&reader.consumeRun(factory.localDay)) {
-                                            writeChar('\u001f');
-                                            writeChar((char)(reader.runLength<4?3:4));
-                                        } else if(factory.altYear.ch!='\ufffd'&&reader.consumeRun(factory.altYear)) {
-                                            writeChar('"');
-                                            writeChar((char)(reader.runLength<3?2:4));
-                                        } else if(factory.altMonth.ch!='\ufffd'&&reader.consumeRun(factory.altMonth)) {
-                                            writeChar(' ');
-                                            writeChar((char)(reader.runLength<5?reader.runLength:5));
-                                        } else if(factory.altDay.ch!='\ufffd'&&reader.consumeRun(factory.altDay)) {
-                                            writeChar('!');
-                                            writeChar((char)(reader.runLength<4?reader.runLength:4));
+                                        if(reader.matchRun(factory.yearY)) {
+                                            append('\u000b');
+                                            append((char)(reader.lastValue<3?2:4));
+                                        } else if(reader.matchRun(factory.monthM)) {
+                                            append('\t');
+                                            append((char)(reader.lastValue<5?reader.lastValue:5));
+                                        } else if(reader.matchRun(factory.dayD)) {
+                                            append('\n');
+                                            append((char)(reader.lastValue<4?reader.lastValue:4));
+                                        } else if(factory.eraG.ch!='\ufffd'&&reader.matchRun(factory.eraG)) {
+                                            append('\u001d');
+                                            append((char)(reader.lastValue<3?reader.lastValue:3));
+                                        } else if(factory.eraE.ch!='\ufffd'&&reader.matchRun(factory.eraE)) {
+                                            append('\u001e');
+                                            append((char)(reader.lastValue<2?1:2));
+                                        } else if(factory.amPmA.ch!='\ufffd'&&reader.matchRun(factory.amPmA)) {
+                                            append('\u001f');
+                                            append((char)(reader.lastValue<4?3:4));
+                                        } else if(factory.quarterSymbol.ch!='\ufffd'&&reader.matchRun(factory.quarterSymbol)) {
+                                            append('"');
+                                            append((char)(reader.lastValue<3?2:4));
+                                        } else if(factory.weekOfMonthSymbol.ch!='\ufffd'&&reader.matchRun(factory.weekOfMonthSymbol)) {
+                                            append(' ');
+                                            append((char)(reader.lastValue<5?reader.lastValue:5));
+                                        } else if(factory.weekOfYearSymbol.ch!='\ufffd'&&reader.matchRun(factory.weekOfYearSymbol)) {
+                                            append('!');
+                                            append((char)(reader.lastValue<4?reader.lastValue:4));
                                         } else {
-                                            if(factory.extraYear.ch=='\ufffd'||!reader.consumeRun(factory.extraYear))
+                                            if(factory.buddhistEra.ch=='\ufffd'||!reader.matchRun(factory.buddhistEra))
                                                 break tryToken;
-                                            writeChar(')');
-                                            writeChar((char)(reader.runLength<3?2:4));
+                                            append(')');
+                                            append((char)(reader.lastValue<3?2:4));
                                         }
                                         if(mode==9)
                                             mode=3;
@@ -507,30 +510,30 @@ public class FormatSection extends CharSink {
                                     }
                                     isTime=isTime==0?1:0;
                                 }
-                            } else if(reader.consume(syms.currencySymbol)) {
+                            } else if(reader.matchText(syms.currencySymbol)) {
                                 if(mode!=9&&!usesDigits()) break scan;
                                 mode=2;
-                                writeChar('\u0005');
+                                append('\u0005');
                                 continue scan;
                             }
                             reader.skip();
                         }
                         // anything else is a literal
-                        writeChar('\u0012');
+                        append('\u0012');
                         if(t==40)
                             parenthesized=true;
-                        writeChar(reader.charAt(-1));
+                        append(reader.peek(-1));
                         continue;
                     }
                     if((mode!=6||parts[2].index!=0)&&(ti!=0||(ti==0?1:0)==(!hasPrefix&&!hasSuffix?0:1))) {
-                        if(size()==0&&(hasCondition||hasNumberToken)) {
+                        if(length==0&&(hasCondition||hasNumberToken)) {
                             mode=0;
-                            writeChar('\0');
+                            append('\0');
                         }
-                        writeChar('+');
+                        append('+');
                         if(mode==6||mode==7)
                             padding=0;
-                        if(t==factory.separator.code) reader.back();
+                        if(t==factory.sectionSep.code) reader.back();
                         retval=true;
                     }
                 }
@@ -556,10 +559,10 @@ public class FormatSection extends CharSink {
     }
 
     // writes the section back as pattern text
-    void writeTo(FormatEnv env,CharSink buf,FormatSymbols syms) {
+    void writeTo(EngineContext env,TextBuffer buf,FormatOptions syms) {
 
-        FormatReader reader=env.readerFor(this);
-        NumberFormatFactory factory=NumberFormatFactory.forFormat(env,syms);
+        CharBuffer reader=env.obtainFromBuffer(this);
+        CachedNumberFormat factory=CachedNumberFormat.getCached(env,syms);
         int hasSlash=syms.dateSeparator.code==47?1:0;
 
         int pruneCounts[]=new int[3];
@@ -568,81 +571,81 @@ public class FormatSection extends CharSink {
             preGroup+=pruneCounts[p]=parts[p].index;
 
         if(hasNumberToken) {
-            buf.writeToken(factory.openBracket);
-            buf.writeToken(factory.colors[digitCode]);
-            if(digitCode==8) buf.writeInt(scale+1);
-            buf.writeToken(factory.closeBracket);
+            buf.append(factory.bracketOpen);
+            buf.append(factory.colorNames[digitCode]);
+            if(digitCode==8) buf.appendInt(scale+1);
+            buf.append(factory.bracketClose);
         }
         if(hasCondition) {
-            buf.writeToken(factory.openBracket);
-            buf.writeToken(factory.operators[condOp]);
-            env.appendNumber(condValue,buf,syms.decimalSeparator);
-            buf.writeToken(factory.closeBracket);
+            buf.append(factory.bracketOpen);
+            buf.append(factory.conditionStrings[condOp]);
+            env.writeNumber(condValue,buf,syms.decimalSeparator);
+            buf.append(factory.bracketClose);
         }
 
         int bracketed=0;
         while(true) {
             if(reader.remaining()==0) {
-                env.release(reader);
+                env.releaseBuffer(reader);
                 return;
             }
-            short tokenID=(short)reader.read();
+            short tokenID=(short)reader.nextChar();
             switch(tokenID) {
             case 0:
-                buf.writeToken(factory.general);
+                buf.append(factory.generalText);
                 continue;
 
             case 1:
             case 2:
             case 3:
             {
-                char param=reader.read();
+                char param=reader.nextChar();
                 int fixedDenominator=param=='\u0002'&&repeatCount!=0?1:0;
                 if(fixedDenominator==0)
-                    buf.writeToken(tokenID!=2?tokenID!=3?factory.zero:factory.question:factory.hash);
+                    buf.append(tokenID!=2?tokenID!=3?factory.digitZero:factory.digitSpace:factory.digitHash);
 
                 if(pruneCounts[param]==0&&param=='\0') param++;
                 pruneCounts[param]--;
 
                 if(fixedDenominator!=0) {
-                    if(pruneCounts[param]==0) buf.writeInt(repeatCount);
+                    if(pruneCounts[param]==0) buf.appendInt(repeatCount);
                 } else if(parts[param].done&&pruneCounts[param]!=0&&pruneCounts[param]%3==0)
-                    buf.writeToken(syms.groupSeparator);
+                    buf.append(syms.groupSeparator);
 
                 // trailing group separators after the last digit
                 if(--preGroup==0) {
                     int commas=padding;
                     if(mode==5) commas+=2;
-                    for(;commas>0;commas-=3) buf.writeToken(syms.groupSeparator);
+                    for(;commas>0;commas-=3) buf.append(syms.groupSeparator);
                 }
                 continue;
             }
 
             case 4:
-                buf.writeToken(syms.decimalSeparator);
+                buf.append(syms.decimalSeparator);
                 continue;
 
             case 5:
-                if(FormatFlags.quotesCurrency(syms.flags)) buf.writeToken(factory.quote);
-                buf.writeToken(syms.currencySymbol);
-                if(FormatFlags.quotesCurrency(syms.flags)) buf.writeToken(factory.quote);
+                if(LocaleIdUtil.isSortKindOneVariant(syms.lcid)) buf.append(factory.quoteSign);
+                buf.append(syms.currencySymbol);
+                if(LocaleIdUtil.isSortKindOneVariant(syms.lcid)) buf.append(factory.quoteSign);
                 continue;
 
             case 6:
             {
-                short flags=(short)reader.read();
-                buf.writeChar((flags&1)==0?factory.exponent.ch:Character.toLowerCase(factory.exponent.ch));
-                buf.writeChar((flags&2)==0?'-':'+');
+                short flags=(short)reader.nextChar();
+                buf.append((flags&1)==0?factory.exponentE.ch:Character.toLowerCase(factory.exponentE.ch));
+                buf.append((flags&2)==0?'-':'+');
                 continue;
             }
 
             case 7:
-                buf.writeToken(factory.percent);
+                buf.append(factory.percentSign);
                 continue;
 
             case 8:
-                hasSlash=factory.slash.code==47?1:0;
-                buf.writeToken(factory.slash);
+                hasSlash=factory.slashSign.code==47?1:0;
+                buf.append(factory.slashSign);
                 continue;
 
             case 9:
@@ -669,12 +672,12 @@ public class FormatSection extends CharSink {
                 bracketed=1;
             case 14:
             case 37:
-                if(bracketed!=0) buf.writeToken(factory.openBracket);
-                buf.writeRepeated(tokenID!=14?factory.altSecond:factory.second,reader.read());
-                if(bracketed!=0) buf.writeToken(factory.closeBracket);
+                if(bracketed!=0) buf.append(factory.bracketOpen);
+                buf.appendRepeated(tokenID!=14?factory.localSecondChar:factory.secondS,reader.nextChar());
+                if(bracketed!=0) buf.append(factory.bracketClose);
                 if(padding!=0) {
-                    buf.writeToken(syms.decimalSeparator);
-                    buf.writeRepeated(factory.zero,padding);
+                    buf.append(syms.decimalSeparator);
+                    buf.appendRepeated(factory.digitZero,padding);
                 }
                 bracketed=0;
                 continue;
@@ -682,163 +685,163 @@ public class FormatSection extends CharSink {
             case 15:
             case 16:
             case 17:
-                buf.writeFrom(reader,reader.read());
+                buf.append(reader.readChars(reader.nextChar()));
                 continue;
 
             case 18:
             {
-                short next=reader.nextChar();
-                int escape=!FormatFlags.escapesLiterals(syms.flags)&&!FormatFlags.escapesAll(syms.flags)?0:1;
+                short next=reader.readChar();
+                int escape=!LocaleIdUtil.isSortKindOne(syms.lcid)&&!LocaleIdUtil.isSortKindTwo(syms.lcid)?0:1;
                 // escape the literal if it would read as a format character
                 if(escape==0&&(next!=47||hasSlash!=0)) {
-                    CharMapper mapper=CharMapper.forFlags(env,syms.flags);
-                    CharSink reserved=!hasPrefix&&!hasSuffix?factory.numberReserved:factory.dateReserved;
-                    for(int k=0;k<reserved.pos;k++) {
-                        if(mapper.map(reserved.chars[k])==next) {
+                    UnicodeBlocks mapper=UnicodeBlocks.getInstance(env,syms.lcid);
+                    TextBuffer reserved=!hasPrefix&&!hasSuffix?factory.tokens:factory.conditionTokens;
+                    for(int k=0;k<reserved.length;k++) {
+                        if(mapper.codeOf(reserved.chars[k])==next) {
                             escape=1;
                             break;
                         }
                     }
                 }
-                if(escape!=0) buf.writeToken(syms.escape);
-                buf.writeChar(reader.charAt(-1));
+                if(escape!=0) buf.append(syms.escape);
+                buf.append(reader.peek(-1));
                 continue;
             }
 
             case 19:
-                buf.writeToken(factory.quote);
-                buf.writeFrom(reader,reader.read());
-                buf.writeToken(factory.quote);
+                buf.append(factory.quoteSign);
+                buf.append(reader.readChars(reader.nextChar()));
+                buf.append(factory.quoteSign);
                 continue;
 
             case 20:
-                buf.writeToken(factory.textPlaceholder);
+                buf.append(factory.textAt);
                 continue;
 
             case 21:
-                buf.writeToken(factory.fill);
-                buf.writeChar(reader.read());
+                buf.append(factory.repeatStar);
+                buf.append(reader.nextChar());
                 continue;
 
             case 22:
-                buf.writeToken(factory.space);
-                buf.writeChar(reader.read());
+                buf.append(factory.skipUnderscore);
+                buf.append(reader.nextChar());
                 continue;
 
             case 23:
-                buf.writeToken(syms.dateSeparator);
+                buf.append(syms.dateSeparator);
                 continue;
 
             case 24:
-                buf.writeToken(syms.timeSeparator);
+                buf.append(syms.timeSeparator);
                 continue;
 
             case 25:
             {
-                buf.writeToken(factory.openBracket);
-                buf.writeChar('$');
-                buf.writeFrom(reader,reader.read());
-                int localeId=reader.read()|reader.read()<<16;
+                buf.append(factory.bracketOpen);
+                buf.append('$');
+                buf.append(reader.readChars(reader.nextChar()));
+                int localeId=reader.nextChar()|reader.nextChar()<<16;
                 if(localeId!=0) {
-                    buf.writeChar('-');
-                    buf.writeHex(localeId);
+                    buf.append('-');
+                    buf.appendHex(localeId);
                 }
-                buf.writeToken(factory.closeBracket);
+                buf.append(factory.bracketClose);
                 continue;
             }
 
             case 42:
                 bracketed=1;
-                buf.writeToken(factory.nativeDigits);
+                buf.append(factory.timeT);
                 continue;
 
             default:
-                env.release(reader);
+                env.releaseBuffer(reader);
                 return;
             }
 
-            char count=reader.read();
-            FormatToken format_token=null;
+            char count=reader.nextChar();
+            CellWriter format_token=null;
             switch(tokenID) {
             case 9:
-                format_token=factory.month;
+                format_token=factory.monthM;
                 break;
             case 10:
-                format_token=factory.day;
+                format_token=factory.dayD;
                 break;
             case 11:
-                format_token=factory.year;
+                format_token=factory.yearY;
                 break;
             case 12:
-                format_token=factory.hour;
+                format_token=factory.hourH;
                 reader.skip();
                 break;
             case 27:
                 bracketed=1;
             case 13:
-                format_token=factory.minute;
+                format_token=factory.minuteM;
                 break;
             case 26:
                 bracketed=1;
-                format_token=factory.hour;
+                format_token=factory.hourH;
                 break;
             case 29:
-                format_token=factory.era;
+                format_token=factory.eraG;
                 break;
             case 30:
-                format_token=factory.eraYear;
+                format_token=factory.eraE;
                 break;
             case 31:
-                format_token=factory.localDay;
+                format_token=factory.amPmA;
                 break;
             case 32:
-                format_token=factory.altMonth;
+                format_token=factory.weekOfMonthSymbol;
                 break;
             case 33:
-                format_token=factory.altDay;
+                format_token=factory.weekOfYearSymbol;
                 break;
             case 34:
-                format_token=factory.altYear;
+                format_token=factory.quarterSymbol;
                 break;
             case 35:
-                format_token=factory.altHour;
+                format_token=factory.localWeekdayChar;
                 reader.skip();
                 break;
             case 39:
                 bracketed=1;
             case 36:
-                format_token=factory.altMinute;
+                format_token=factory.localHourChar;
                 break;
             case 38:
                 bracketed=1;
-                format_token=factory.altHour;
+                format_token=factory.localWeekdayChar;
                 break;
             case 41:
-                format_token=factory.extraYear;
+                format_token=factory.buddhistEra;
                 break;
             default:
                 break;
             }
 
-            if(bracketed!=0) buf.writeToken(factory.openBracket);
-            buf.writeRepeated(format_token,count);
-            if(bracketed!=0) buf.writeToken(factory.closeBracket);
+            if(bracketed!=0) buf.append(factory.bracketOpen);
+            buf.appendRepeated(format_token,count);
+            if(bracketed!=0) buf.append(factory.bracketClose);
             bracketed=0;
         }
     }
 
     // formats the value into output; returns false if it cannot be shown as a date or time
-    boolean format(FormatEnv env,CellValue toFormat,FormatOptions options,TextBuffer output) {
+    boolean format(EngineContext env,CellValue toFormat,NumberFormatCode options,TextRunBuilder output) {
 
-        DateFormatInfo sub_result=env.dateFormatInfo();
-        NumberFormatFactory factory=NumberFormatFactory.forFormat(env,sub_result);
-        FormatToken token=sub_result.decimalSeparator;
-        RunIterator run=env.runIterator;
-        SerialDateTime buffer=env.dateTime;
-        DigitCounter fracMantPair[]=env.digitCounters;
+        LocaleInfo sub_result=env.getProfile();
+        CachedNumberFormat factory=CachedNumberFormat.getCached(env,env.getConfig());
+        CellWriter token=sub_result.decimalSeparator;
+        DoubleFormatter run=env.numberFormatter;
+        DateTimeValue buffer=env.tempStyles;
+        DigitAccumulator fracMantPair[]=env.workers;
         boolean negative=false;
         int abbr=0;
-        FormatReader reader=env.readerFor(this);
+        CharBuffer reader=env.obtainFromBuffer(this);
 
         output.clear();
 
@@ -881,44 +884,44 @@ public class FormatSection extends CharSink {
         if(mode!=3&&mode!=4) {
             if(mode!=8&&(mode!=0||toFormat.isNumber())&&mode!=0) {
                 double accum=toFormat.number;
-                if(padding!=0) accum=com.selnotia.math.NumberUtil.scale(accum,-padding);
+                if(padding!=0) accum=ByteConverter.scale(accum,-padding);
 
                 for(int i=0;i<3;i++) {
-                    fracMantPair[i].count=parts[i].index;
-                    fracMantPair[i].flagged=parts[i].flagged;
-                    fracMantPair[i].grouped=parts[i].done;
-                    fracMantPair[i].prepare();
+                    fracMantPair[i].digits=parts[i].index;
+                    fracMantPair[i].present=parts[i].flagged;
+                    fracMantPair[i].grouping=parts[i].done;
+                    fracMantPair[i].clear();
                 }
 
                 if(mode==7) {
-                    run.split(accum,fracMantPair[0].count+fracMantPair[1].count,0,14,true,fracMantPair[0].count);
+                    run.split(accum,fracMantPair[0].digits+fracMantPair[1].digits,0,14,true,fracMantPair[0].digits);
                     negative=run.negative;
-                    fracMantPair[0].setDigits(run.firstDigits);
-                    fracMantPair[1].setDigits(run.secondDigits);
-                    fracMantPair[2].setDigits(run.thirdDigits);
+                    fracMantPair[0].setText(run.integerDigits);
+                    fracMantPair[1].setText(run.fractionDigits);
+                    fracMantPair[2].setText(run.exponentDigits);
                 } else if(mode==6) {
-                    run.splitFraction(accum,parts[0].index,parts[2].index,repeatCount);
+                    run.toFraction(accum,parts[0].index,parts[2].index,repeatCount);
                     negative=run.negative;
-                    if(fracMantPair[0].count!=0&&(run.whole!=0.0||run.numerator==0.0)) {
-                        env.writeNumber(run.whole,run.firstDigits,sub_result.decimalSeparator);
-                        fracMantPair[0].setDigits(run.firstDigits);
+                    if(fracMantPair[0].digits!=0&&(run.whole!=0.0||run.numerator==0.0)) {
+                        env.rewriteNumber(run.whole,run.integerDigits,sub_result.decimalSeparator);
+                        fracMantPair[0].setText(run.integerDigits);
                     }
-                    if(run.numerator==0.0&&fracMantPair[2].flagged&&!fracMantPair[0].isZero()) {
+                    if(run.numerator==0.0&&fracMantPair[2].present&&!(fracMantPair[0].length()==0)) {
                         abbr=1;
-                        if(fracMantPair[0].isZero()) negative=false;
+                        if((fracMantPair[0].length()==0)) negative=false;
                     }
                     if(abbr==0) {
-                        env.writeNumber(run.numerator,run.secondDigits,token);
-                        fracMantPair[1].setDigits(run.secondDigits);
-                        env.writeNumber(run.denominator,run.thirdDigits,token);
-                        fracMantPair[2].setDigits(run.thirdDigits);
+                        env.rewriteNumber(run.numerator,run.fractionDigits,token);
+                        fracMantPair[1].setText(run.fractionDigits);
+                        env.rewriteNumber(run.denominator,run.exponentDigits,token);
+                        fracMantPair[2].setText(run.exponentDigits);
                     }
                 } else {
-                    run.split(accum,fracMantPair[1].count,-1,14,true,0);
+                    run.split(accum,fracMantPair[1].digits,-1,14,true,0);
                     negative=run.negative;
-                    fracMantPair[0].setDigits(run.firstDigits);
-                    fracMantPair[1].setDigits(run.secondDigits);
-                    fracMantPair[2].setDigits(run.thirdDigits);
+                    fracMantPair[0].setText(run.integerDigits);
+                    fracMantPair[1].setText(run.fractionDigits);
+                    fracMantPair[2].setText(run.exponentDigits);
                 }
             }
         } else {
@@ -933,8 +936,8 @@ public class FormatSection extends CharSink {
                 valid=buffer.setTime(toFormat.number,padding);
             }
             if(!valid) {
-                output.fill('#',255);
-                env.release(reader);
+                output.insertRepeated('#',output.length,255);
+                env.releaseBuffer(reader);
                 return false;
             }
         }
@@ -944,16 +947,16 @@ public class FormatSection extends CharSink {
         boolean nativeDigits=false;
         int pruneCondition=0;
         while(true) {
-            short tokenID=(short)reader.read();
+            short tokenID=(short)reader.nextChar();
             switch(tokenID) {
             case 0:
             {
                 if(!toFormat.isNumber()) {
-                    toFormat.appendTextTo(output,env,sub_result);
+                    toFormat.format(output,env,null);
                     continue;
                 }
-                GeneralFormatter general=new GeneralFormatter(output,run);
-                general.format(toFormat.number,condOp,condValue);
+                NumberEmitter general=new NumberEmitter(output,run);
+                general.begin(toFormat.number,condOp,condValue);
                 general.finish(sub_result.decimalSeparator,nativeDigits);
                 continue;
             }
@@ -962,52 +965,52 @@ public class FormatSection extends CharSink {
             case 2:
             case 3:
             {
-                char param=reader.read();
-                DigitCounter digits=fracMantPair[param];
+                char param=reader.nextChar();
+                DigitAccumulator digits=fracMantPair[param];
                 int left=digits.remaining();
-                while(left>digits.count) {
-                    output.append(digits.next());
+                while(left>digits.digits) {
+                    output.append(digits.nextChar());
                     left--;
-                    if(digits.grouped&&left>0&&left%3==0)
-                        output.appendToken(sub_result.groupSeparator);
+                    if(digits.grouping&&left>0&&left%3==0)
+                        output.append(sub_result.groupSeparator);
                 }
                 char ch='\0';
-                if(!digits.flagged&&(mode!=6||param!='\u0002'||tokenID!=3)?left==digits.count:left>0) {
-                    ch=digits.next();
+                if(!digits.present&&(mode!=6||param!='\u0002'||tokenID!=3)?left==digits.digits:left>0) {
+                    ch=digits.nextChar();
                 } else if(tokenID!=1&&(param!='\0'||mode!=6||abbr==0)) {
                     if(tokenID==3) ch=' ';
                 } else {
                     ch='0';
                 }
                 if(ch!='\0') {
-                    if(ch==' ') output.addSpaceOf('0',output.length);
+                    if(ch==' ') output.appendRun('0',output.length);
                     else output.append(ch);
                     int rest=digits.remaining();
-                    if(digits.grouped&&rest>0&&rest%3==0)
-                        output.appendToken(sub_result.groupSeparator);
+                    if(digits.grouping&&rest>0&&rest%3==0)
+                        output.append(sub_result.groupSeparator);
                 }
-                digits.count--;
+                digits.digits--;
                 continue;
             }
 
             case 4:
             {
-                DigitCounter digits=fracMantPair[0];
+                DigitAccumulator digits=fracMantPair[0];
                 for(int left=digits.remaining();left>0;left--)
-                    output.append(digits.next());
-                output.appendToken(sub_result.decimalSeparator);
+                    output.append(digits.nextChar());
+                output.append(sub_result.decimalSeparator);
                 continue;
             }
 
             case 5:
-                output.appendToken(sub_result.currencySymbol);
+                output.append(sub_result.amPmMarker);
                 continue;
 
             case 6:
             {
-                char flags=reader.read();
-                output.append((flags&1)==0?factory.exponent.ch:Character.toLowerCase(factory.exponent.ch));
-                if(run.negativeExponent) {
+                char flags=reader.nextChar();
+                output.append((flags&1)==0?factory.exponentE.ch:Character.toLowerCase(factory.exponentE.ch));
+                if(run.exponentNegative) {
                     output.append('-');
                     continue;
                 }
@@ -1016,15 +1019,15 @@ public class FormatSection extends CharSink {
             }
 
             case 7:
-                output.appendToken(factory.percent);
+                output.append(factory.percentSign);
                 continue;
 
             case 8:
                 if(abbr!=0) {
-                    output.insertToken(factory.slash,output.length);
+                    output.insertChar(factory.slashSign.ch,output.length);
                     continue;
                 }
-                output.appendToken(factory.slash);
+                output.append(factory.slashSign);
                 continue;
 
             case 9:
@@ -1047,16 +1050,16 @@ public class FormatSection extends CharSink {
             case 17:
             {
                 // AM/PM text: the part before or after the '/'
-                char len=reader.read();
+                char len=reader.nextChar();
                 int from=0;
                 int to=0;
                 int k=0;
                 while(k<len) {
-                    if(reader.tokenAt(k)!=47) {
+                    if(reader.codeAt(k)!=47) {
                         k++;
                         continue;
                     }
-                    if(buffer.hour24<12) {
+                    if(buffer.hour<12) {
                         to=k;
                     } else {
                         from=k+1;
@@ -1064,42 +1067,42 @@ public class FormatSection extends CharSink {
                     }
                     break;
                 }
-                while(from<to) output.append(reader.charAt(from++));
-                reader.advance(len);
+                while(from<to) output.append(reader.peek(from++));
+                reader.skip(len);
                 continue;
             }
 
             case 18:
-                output.append(reader.read());
+                output.append(reader.nextChar());
                 continue;
 
             case 19:
-                output.appendFrom(reader,reader.read());
+                output.append(reader.readChars(reader.nextChar()));
                 continue;
 
             case 20:
-                toFormat.appendTextTo(output,env,sub_result);
+                toFormat.format(output,env,null);
                 continue;
 
             case 21:
-                output.fillPos=output.length;
-                output.fillChar=reader.read();
+                output.anchor=output.length;
+                output.lastChar=reader.nextChar();
                 continue;
 
             case 22:
-                output.addSpaceOf(reader.read(),output.length);
+                output.appendRun(reader.nextChar(),output.length);
                 continue;
 
             case 23:
-                output.appendToken(sub_result.dateSeparator);
+                output.append(sub_result.dateSeparator);
                 continue;
 
             case 24:
-                output.appendToken(sub_result.timeSeparator);
+                output.append(sub_result.timeSeparator);
                 continue;
 
             case 25:
-                output.appendFrom(reader,reader.read());
+                output.append(reader.readChars(reader.nextChar()));
                 reader.skip();
                 reader.skip();
                 continue;
@@ -1121,16 +1124,16 @@ public class FormatSection extends CharSink {
             case 42:
                 nativeDigits=true;
                 for(int k=0;k<fracMantPair.length;k++)
-                    fracMantPair[k].setZeroChar('\u0e50');
+                    fracMantPair[k].addDigit('\u0e50');
                 continue;
 
             default:
-                env.release(reader);
+                env.releaseBuffer(reader);
                 return true;
             }
 
             int mark=output.length;
-            char param=reader.read();
+            char param=reader.nextChar();
             int value=0;
             fields: {
                 switch(tokenID) {
@@ -1154,7 +1157,7 @@ public class FormatSection extends CharSink {
                     }
                     default:
                     {
-                        output.appendPart(sub_result.monthName(buffer.month),0,1);
+                        output.appendRange(sub_result.monthName(buffer.month),0,1);
                         int digits=0;
                         continue;
                     }
@@ -1167,13 +1170,13 @@ public class FormatSection extends CharSink {
                         break fields;
                     case '\u0003':
                     {
-                        output.appendText(sub_result.shortDayName(buffer.dayOfWeek));
+                        output.appendText(sub_result.shortDayName(buffer.weekday));
                         int digits=0;
                         continue;
                     }
                     default:
                     {
-                        output.appendText(sub_result.dayName(buffer.dayOfWeek));
+                        output.appendText(sub_result.dayName(buffer.weekday));
                         int digits=0;
                         continue;
                     }
@@ -1183,7 +1186,7 @@ public class FormatSection extends CharSink {
                     value=param<'\u0003'?buffer.year%100:(int)buffer.year;
                     break fields;
                 case 12:
-                    value=reader.read()=='\0'?(int)buffer.hour24:(int)buffer.hour12;
+                    value=reader.nextChar()=='\0'?(int)buffer.hour:(int)buffer.hour12;
                     break fields;
                 case 13:
                     value=buffer.minute;
@@ -1191,14 +1194,14 @@ public class FormatSection extends CharSink {
                 case 14:
                     if(tokenID==28) {
                         int start=output.length;
-                        run.appendNumber(buffer.elapsedSeconds(),output,token);
-                        while(output.length-start<param) output.insert('0',start);
+                        run.appendTo(buffer.elapsedSeconds(),output,token);
+                        while(output.length-start<param) output.insertChar('0',start);
                     } else {
-                        output.appendNumber(buffer.second,param);
+                        output.appendDecimalFixed(buffer.second,param);
                     }
                     if(padding!=0) {
-                        output.appendToken(sub_result.decimalSeparator);
-                        output.appendNumber(buffer.millis,padding);
+                        output.append(sub_result.decimalSeparator);
+                        output.appendDecimalFixed(buffer.millisecond,padding);
                     }
                     continue;
                 case 27:
@@ -1207,26 +1210,26 @@ public class FormatSection extends CharSink {
                 case 28:
                     if(tokenID==28) {
                         int start=output.length;
-                        run.appendNumber(buffer.elapsedSeconds(),output,token);
-                        while(output.length-start<param) output.insert('0',start);
+                        run.appendTo(buffer.elapsedSeconds(),output,token);
+                        while(output.length-start<param) output.insertChar('0',start);
                     } else {
-                        output.appendNumber(buffer.second,param);
+                        output.appendDecimalFixed(buffer.second,param);
                     }
                     if(padding!=0) {
-                        output.appendToken(sub_result.decimalSeparator);
-                        output.appendNumber(buffer.millis,padding);
+                        output.append(sub_result.decimalSeparator);
+                        output.appendDecimalFixed(buffer.millisecond,padding);
                     }
                     continue;
                 case 29:
                     switch(param) {
                     case '\u0001':
-                        output.appendName(buffer.eraInitial);
+                        output.appendText(buffer.eraAbbrev);
                         break;
                     case '\u0002':
-                        output.appendName(buffer.eraShortName);
+                        output.appendText(buffer.eraName);
                         break;
                     default:
-                        output.appendName(buffer.eraName);
+                        output.appendText(buffer.eraFullName);
                         break;
                     }
                     break;
@@ -1235,10 +1238,10 @@ public class FormatSection extends CharSink {
                 case 31:
                     switch(param) {
                     case '\u0003':
-                        output.appendText(sub_result.localShortDayName(buffer.dayOfWeek));
+                        output.appendText(sub_result.shortLocalDayName(buffer.weekday));
                         break;
                     default:
-                        output.appendText(sub_result.localDayName(buffer.dayOfWeek));
+                        output.appendText(sub_result.localDayName(buffer.weekday));
                         break;
                     }
                     break fields;
@@ -1264,23 +1267,23 @@ public class FormatSection extends CharSink {
                 }
                 value=buffer.eraYear;
             }
-            output.appendNumber(value,param);
+            output.appendDecimalFixed(value,param);
         }
     }
 
     // rounds the value to the digits this section shows
-    void applyScale(FormatEnv env,CellValue toScale) {
+    void applyScale(EngineContext env,CellValue toScale) {
 
         double accum=toScale.number;
         if(accum!=0.0) {
-            RunIterator run=env.runIterator;
+            DoubleFormatter run=env.numberFormatter;
             int scale=padding;
             int digitsPostDecimal=0;
             int digitsPreDecimal;
             switch(mode) {
             case 0:
                 digitsPreDecimal=15;
-                scale=com.selnotia.math.NumberUtil.floorToInt(com.selnotia.math.NumberUtil.log10(accum));
+                scale=ByteConverter.floorInt(ByteConverter.log10(accum));
                 break;
 
             case 1:
@@ -1291,7 +1294,7 @@ public class FormatSection extends CharSink {
 
             case 6:
             {
-                run.splitFraction(accum,parts[0].index,parts[2].index,repeatCount);
+                run.toFraction(accum,parts[0].index,parts[2].index,repeatCount);
                 double approx=run.whole+run.numerator/run.denominator;
                 if(run.negative) {
                     double negated=-approx;
@@ -1301,13 +1304,13 @@ public class FormatSection extends CharSink {
 
             case 7:
                 digitsPreDecimal=parts[0].index+parts[1].index;
-                scale=com.selnotia.math.NumberUtil.floorToInt(com.selnotia.math.NumberUtil.log10(accum));
+                scale=ByteConverter.floorInt(ByteConverter.log10(accum));
                 break;
 
             default:
                 return;
             }
-            toScale.number=com.selnotia.math.NumberUtil.round(accum,digitsPreDecimal-scale);
+            toScale.number=ByteConverter.round(accum,digitsPreDecimal-scale);
         }
     }
 

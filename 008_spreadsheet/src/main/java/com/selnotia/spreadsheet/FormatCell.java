@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.CommentShape;
+import com.selnotia.text.RichTextRuns;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -12,7 +12,7 @@ class FormatCell extends ValueBase {
    boolean defaultFormat;
    boolean fixed;
    CellRange2 range;
-   CommentShape comment;
+   RichTextRuns comment;
 
    @Override
    public Mutable newInstance(CopyInfo copyInfo) {
@@ -27,15 +27,15 @@ class FormatCell extends ValueBase {
    public void loadFormat(Cell cell) {
       super.assign(cell);
       this.format = cell.format;
-      this.comment = cell.getComment();
-      this.fixed = cell.isFixed();
+      this.comment = cell.getTextObject();
+      this.fixed = cell.isWrapped();
    }
 
    public void loadWithFormat(Cell cell, ValueBase value) {
       this.assign(value);
       this.format = cell.format;
       this.comment = null;
-      this.fixed = cell.isFixed();
+      this.fixed = cell.isWrapped();
    }
 
    public final boolean isStyledFlag() {

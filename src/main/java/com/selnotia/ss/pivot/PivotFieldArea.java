@@ -1,6 +1,5 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.CellEntry;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -381,7 +380,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         return isInArea(firstRow, firstCol) && isInArea(lastRow, lastCol);
     }
 
-    protected boolean acceptsInput(int row, int col, CellEntry entry) {
+    protected boolean acceptsInput(int row, int col, Value entry) {
         return isInArea(row, col);
     }
 

@@ -95,7 +95,7 @@ public class AutoFilter extends ObjectRecordBase {
 	 * Create a copy for the given CopyContext
 	 */
 	@Override
-	public Mutable copyFor( CopyInfo q )
+	public Mutable createCopy( CopyInfo q )
 	{
 		return new AutoFilter( this, q );
 	}

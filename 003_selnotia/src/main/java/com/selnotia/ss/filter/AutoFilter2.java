@@ -16,6 +16,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.DeepCopy;
 import com.selnotia.util.SortedIntList;
 import com.selnotia.util.AbstractValue;
@@ -45,7 +46,7 @@ public class AutoFilter2 extends ContextBase {
 		public Selection withBounds(CopyInfo copyInfo) {
 			// A copy maps to the filter at the same position in the target sheet's autofilter
 			// list, so both lists must keep the same order.
-			return ((CopyContext) copyInfo).getSheet().getAutoFilters().get(AutoFilter2.this.context.indexOfRow(AutoFilter2.this)).selection;
+			return ((CopyContext) copyInfo).getSheet().getFormatInfo().getRow(AutoFilter2.this.context.indexOfRow(AutoFilter2.this)).filterFormat;
 		}
 
 		@Override
@@ -54,13 +55,13 @@ public class AutoFilter2 extends ContextBase {
 		}
 
 		@Override
-		public boolean isFlagSet(short flagMask) {
+		public boolean setStyle(short flagMask) {
 			// Reports a flag only when the base object has it and the mask includes bit 4.
-			return super.isFlagSet(flagMask) && (flagMask & 4) != 0;
+			return super.setStyle(flagMask) && (flagMask & 4) != 0;
 		}
 
 		FilterFormat(SheetImpl sheet) {
-			super(sheet, 0, 0, 0, 0, OPERATOR_SYMBOLS, 254);
+			super(sheet, 0, 0, 0, 0, Selection.FILTER_KIND, 254);
 		}
 	}
 
@@ -159,7 +160,7 @@ public class AutoFilter2 extends ContextBase {
 			if (operatorCode != 0 && operator != 0) {
 				text.insert(OPERATOR_SYMBOLS[operator], 0);
 			}
-			secondValue.setTextCopy(text);
+			secondValue.setString(text.toString());
 		}
 
 		FilterCondition() {
@@ -217,12 +218,12 @@ public class AutoFilter2 extends ContextBase {
 	}
 
 	@Override
-	protected Mutable duplicate(CopyInfo copyInfo) {
+	protected Mutable createInstance(CopyInfo copyInfo) {
 		return new AutoFilter2(this, copyInfo);
 	}
 
 	@Override
-	protected void copyFields(Const source, CopyInfo copyInfo) {
+	protected void copyBase(Const source, CopyInfo copyInfo) {
 		AutoFilter2 other = (AutoFilter2) source;
 		modified = other.modified;
 		filterFormat.copy(other.filterFormat, copyInfo);
@@ -237,7 +238,7 @@ public class AutoFilter2 extends ContextBase {
 		percent = other.percent;
 		topCount = other.topCount;
 		enabled = other.enabled;
-		super.copyFields(source, copyInfo);
+		super.copyBase(source, copyInfo);
 		filterRecord = (CheckBoxObject) DeepCopy.copyOf((SharedConst) other.filterRecord, copyInfo);
 		cellRange = (AutoFilter) DeepCopy.copyOf((SharedConst) other.cellRange, copyInfo);
 	}
@@ -258,8 +259,8 @@ public class AutoFilter2 extends ContextBase {
 		return (Workbook) getSheet().getBook();
 	}
 
-	private EngineContext getFormatContext() {
-		return getBook2().getContext();
+	private FormatEnv getFormatContext() {
+		return FormatEnv.of(getBook2().getContext());
 	}
 
 	public int countVisible() {
@@ -484,10 +485,10 @@ public class AutoFilter2 extends ContextBase {
 		// Condition strings follow both fixed blocks in the same order, so they are read only
 		// after both blocks.
 		if (optOffset1 > 0) {
-			firstCondition.firstValue.setTextCopy(in.readStringData(null, 0, optOffset1));
+			firstCondition.firstValue.setString(in.readStringData(null, 0, optOffset1).toString());
 		}
 		if (optOffset2 > 0) {
-			secondCondition.firstValue.setTextCopy(in.readStringData(null, 0, optOffset2));
+			secondCondition.firstValue.setString(in.readStringData(null, 0, optOffset2).toString());
 		}
 		firstCondition.writeTo();
 		secondCondition.writeTo();

@@ -7,6 +7,6 @@ import com.selnotia.util.XlsException;
  */
 public interface FilterVisitor {
 
-	void apply(RangePaster range, FilterCriteria criteria) throws XlsException;
+	void apply(Pastable range, FilterCriteria criteria) throws XlsException;
 
 }

@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.util.CellFormat;
+import com.selnotia.util.RuleBasedCollator;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatOptions;
@@ -84,7 +84,7 @@ public class RangePaster implements Pastable {
     /**
      * Null means no columns, so getColumnCount returns 0.
      */
-    private CellFormat[] cellValues = null;
+    private RuleBasedCollator[] cellValues = null;
 
     /**
      * Value kept unchanged across pasteWith
@@ -186,7 +186,7 @@ public class RangePaster implements Pastable {
      *
      * @return	the column at the given index
      */
-    public CellFormat getColumnAt(int n) {
+    public RuleBasedCollator getColumnAt(int n) {
         return cellValues[n];
     }
 
@@ -195,7 +195,7 @@ public class RangePaster implements Pastable {
      *
      * @return	the columns
      */
-    public CellFormat[] getColumns() {
+    public RuleBasedCollator[] getColumns() {
         return cellValues;
     }
 
@@ -204,7 +204,7 @@ public class RangePaster implements Pastable {
      *
      * @param items  The new columns
      */
-    public void setColumns(CellFormat[] items) {
+    public void setColumns(RuleBasedCollator[] items) {
         cellValues = items;
     }
 

@@ -136,19 +136,19 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
         RowSelectionHandler() {
             // Reads sheetRef from the enclosing group, so both constructors assign sheetRef before
             // creating the handler.
-            super(sheetRef, 0, 0, 0, 0, firstRange, 124);
+            super(sheetRef, 0, 0, 0, 0, Selection.FILTER_ROWS_KIND, 124);
         }
 
         @Override
-        public Selection createSelection(CopyInfo q) {
-            return ((CopyContext) q).getGroup().getState().selection;
+        public Selection withBounds(CopyInfo q) {
+            return ((CopyContext) q).getGroup().handler;
         }
 
         @Override
         protected void onAttached() {
             // startRow must be set before scheduleRun, because rebuildRows renumbers the filters
             // from it.
-            startRow = getRowIndex();
+            startRow = getFirstRow();
             scheduleRun();
         }
 
@@ -163,9 +163,9 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
         }
 
         @Override
-        public boolean hasFlag(short n) {
+        public boolean setStyle(short n) {
             // Reports a flag only when the base class has it and it includes bit 0x4.
-            return super.hasFlag(n) && ((n & 0x4) != 0);
+            return super.setStyle(n) && ((n & 0x4) != 0);
         }
     }
 
@@ -197,7 +197,7 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
      * Create a copy for the given CopyContext
      */
     @Override
-    public Mutable copyFor(CopyInfo q) {
+    public Mutable copy(CopyInfo q) {
         return new RowGroup(this, q);
     }
 

@@ -5,6 +5,7 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.ReferenceParser;
@@ -370,7 +371,7 @@ public class PivotCacheReader {
             }           
             else {
               // The defined name's formula is rendered relative to row 0, column 0.
-              String sa = dnn.getFormulaText(workbook, 0, 0, workbook.getSettings().getOption(1073741825));
+              String sa = dnn.formatFormula(workbook, 0, 0, FormatOptions.create(workbook.getSettings().getConfig(), 1073741825));
               if (sa != null) {
                 int iParen = sa.indexOf("(");
                 int iPos = sa.indexOf("!");
@@ -906,7 +907,7 @@ public class PivotCacheReader {
             pcc.level = level;
           }
           pcc.caption = caption;
-          pcc.setNumberFormat(NamespaceContext.formatOf(formatIndex));
+          pcc.setNumberFormat(workbook.getFormatAt(formatIndex));
           if(propertyName != null) {
             pcc.propertyName = propertyName;
           }

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.AbstractSheetObject;
 import com.selnotia.spreadsheet.CellData;
-import com.selnotia.spreadsheet.CellEntry;
+import com.selnotia.spreadsheet.Value;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.RangeSet;
@@ -419,7 +419,7 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected boolean acceptsInput(int i, int j, CellEntry entry) {
+    protected boolean acceptsInput(int i, int j, Value entry) {
         return false;
     }
 
@@ -488,7 +488,7 @@ public class PivotPageFields extends PivotFieldArea {
         }
 
         @Override
-        public boolean applyInput(int row, int col, CellEntry formula, boolean isArray) throws XlsException {
+        public boolean setCellBorder(int row, int col, Value formula, boolean isArray) throws XlsException {
             if (!this.contains(row, col)) {
                 return false;
             } else if (formula.isFormula()) {
@@ -496,7 +496,7 @@ public class PivotPageFields extends PivotFieldArea {
             } else {
                 TextBuffer name = PivotPageFields.this.getScratchBuffer();
                 PivotTable2 table = this.getTable();
-                formula.getValue().formatTo(name, table.getLocale());
+                formula.literal.formatTo(name, table.getLocale());
                 if (name.isEmpty()) {
                     throw new XlsException("NoNullName");
                 } else {
@@ -552,7 +552,7 @@ public class PivotPageFields extends PivotFieldArea {
         }
 
         @Override
-        public void changePart(Selection.Target target) throws XlsException {
+        public void onLeave(Selection.Target target) throws XlsException {
             // Partial changes are always rejected.
             throw new XlsException("PartialChange");
         }

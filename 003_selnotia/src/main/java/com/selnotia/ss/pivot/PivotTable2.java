@@ -4770,7 +4770,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void checkRangeEdit(int row, int col, int row2, int col2, boolean byScope) throws XlsException {
+    public void setCellFormatting(int row, int col, int row2, int col2, boolean byScope) throws XlsException {
       // Only edits within a single row or column are offered, first to the row axis, then the
       // column axis, then the data cells.
       if (row != row2 && col != col2) {
@@ -4793,12 +4793,12 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean acceptsChange(short type) {
-      return !PivotTable2.this.suppressEvents && super.acceptsChange(type);
+    public boolean setStyle(short type) {
+      return !PivotTable2.this.suppressEvents && super.setStyle(type);
     }
 
     @Override
-    public boolean setCellValue(int row, int col, Value value, boolean byScope)
+    public boolean setCellBorder(int row, int col, Value value, boolean byScope)
       throws XlsException
     {
       if (PivotTable2.this.dataSelection.contains(row, col)) {
@@ -4813,7 +4813,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void checkMove(Selection.Target target) throws XlsException {
+    public void onRelease(Selection.Target target) throws XlsException {
       throw new XlsException("PartialChange");
     }
 
@@ -4832,7 +4832,7 @@ public class PivotTable2 extends ContextBase
     private boolean moving = false;
 
     @Override
-    protected Const createCopy(CopyInfo info)
+    public Mutable newInstance(CopyInfo info)
     {
       CopyContext context = (CopyContext) info;
       // Copying the label area clones the whole table and registers the clone on its target sheet.
@@ -4842,19 +4842,19 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean isChangeKindSupported(short kind) {
+    public boolean setKind(short kind) {
       return kind == 7;
     }
 
     @Override
-    public boolean acceptsChange(short type) {
+    public boolean setStyle(short type) {
       // Only change kinds with bit 4 set are accepted, and nothing is accepted while the table
       // writes its own cells.
       return !PivotTable2.this.suppressEvents && (type & 4) != 0;
     }
 
     @Override
-    public void checkChange(Selection.Target target) throws XlsException
+    public void onLeave(Selection.Target target) throws XlsException
     {
       // Action 0 is only allowed in mode 4. Action 2 in mode 1 is allowed. Any other action 2, and
       // action 1, is only allowed while the table itself is writing.
@@ -4880,7 +4880,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void checkMove(Selection.Target target)
+    public void onRelease(Selection.Target target)
       throws XlsException
     {
       throw new XlsException("PartialChange");
@@ -4891,7 +4891,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    protected void onMoved() {
+    protected void onAttached() {
       if (PivotTable2.this.flagN) {
         return;
       }
@@ -4909,7 +4909,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    protected void onDeleted() {
+    protected void onDetached() {
       PivotTable2.this.removeFromSheet(false);
     }
 

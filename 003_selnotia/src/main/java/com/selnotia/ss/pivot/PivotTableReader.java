@@ -654,7 +654,7 @@ public class PivotTableReader {
      * nothing more.
      */
     private DrawObject readSourceRef(int global_row, int global_col) throws XlsException, IOException {
-        SheetImpl sheet = this.reader.getWorkbook().getSheet(0);
+        SheetImpl sheet = this.reader.getWorkbook().getSheetAt(0);
         int shapeSize = this.recordStream.readInt();
         if (shapeSize == 0) {
             return null;

@@ -64,7 +64,7 @@ public class AxisScale extends ValueFilter {
         if (Math.IEEEremainder(val, 1.0D) == 0.0D && val <= 2147483647D && val >= -2147483648D)
             b.appendText(String.valueOf((int) val));
         else
-            getPrimary().getContext().getNumberFormat().formatNumber(val, b, getPrimary().getContext().getNumberFormat().getLocaleInfo().numberStyle);
+            getPrimary().getContext().getNumberFormat().formatNumber(val, b, getPrimary().getContext().getNumberFormat().symbols().decimalSeparator);
     }
 
     @Override

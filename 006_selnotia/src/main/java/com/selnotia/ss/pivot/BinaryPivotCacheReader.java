@@ -1,10 +1,10 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ooxml.ZipPackage;
+import com.selnotia.opc.PackageStore;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.ReadContext;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.RecordException;
+import com.selnotia.util.TextBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,11 +23,11 @@ public class BinaryPivotCacheReader {
 		reader = new RecordReader(ctx.getStream(), ctx);
 	}
 
-	protected WorkbookSheet loadRecords(WorkbookSheet wksPivotCache, ZipPackage zipFile, String entName)
+	protected WorkbookSheet loadRecords(WorkbookSheet wksPivotCache, PackageStore zipFile, String entName)
 			throws RecordException, IOException {
 		if (wksPivotCache == null)
 			throw new AssertionError();
-		InputStream in = zipFile.openEntry(entName);
+		InputStream in = zipFile.openStream(entName);
 		reader.open(in);
 		// Stays 0 when no 193 record appears, so the sheet's used count must then be 0.
 		int countRec = 0;
@@ -126,7 +126,7 @@ public class BinaryPivotCacheReader {
 				val = fld.peekItem(tag);
 			} else if (fld.isFormulaFlag()) {
 				int len = reader.readInt();
-				CharSink csVal = reader.readString(null, 0, len);
+				TextBuffer csVal = reader.readString(null, 0, len);
 				// A null string is stored as "".
 				val = fld.putStringItem(csVal != null ? csVal.toString() : "");
 			} else if (fld.isDerivedFlag()) {

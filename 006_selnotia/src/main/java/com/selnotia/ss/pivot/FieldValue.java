@@ -1,6 +1,5 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.DataException;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BiData;
@@ -12,12 +11,14 @@ import com.selnotia.util.DoubleList;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
+import com.selnotia.util.IndexArray;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SharedConstSource;
+import com.selnotia.util.StringUtils;
 import com.selnotia.util.TextCollator;
 
 import java.lang.reflect.UndeclaredThrowableException;
@@ -54,10 +55,10 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * mutable array of fields
 	 */
-	static public class FieldArray extends ObjectArray {
+	static public class FieldArray extends IndexArray {
 		private FieldValue[] elements;
 		@Override
-		public Mutable newInstance(CopyInfo stuff) {
+		protected Mutable createCopy(CopyInfo stuff) {
 			return new FieldArray();
 		}
 
@@ -1377,7 +1378,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		int seq = 1;
 		while (true) {
 			String seqStr = Integer.toString(seq);
-			uniqueName.setText(AlternateStringTable.format(template, seqStr));
+			uniqueName.setText(StringUtils.format(template, seqStr));
 			boolean found = false;
 			for (int index = 0; index < items.getCount(); index++) {
 				CellValue cell = items.getItem(index);
@@ -1765,7 +1766,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * Valid only for fixed fields, which must be CalcField instances.
 	 */
 	public void fillFromList(Formula formula, ArrayList seriesRefs)
-		throws DataException {
+		throws NoValueException {
 		if (!this.getFixed()) {
 			throw new AssertionError();
 		}

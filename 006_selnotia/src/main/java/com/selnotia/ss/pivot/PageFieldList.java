@@ -176,7 +176,7 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     @Override
-    protected void resetRanges() throws com.selnotia.util.StateException, com.selnotia.util.NoValueException {
+    protected void resetRanges() throws com.selnotia.util.NoValueException {
         super.resetRanges();
         CalcContext ct = getPivotTable();
         final CellRange bds0 = ct.getTableRange();
@@ -301,7 +301,7 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     @Override
-    protected void detachField(CellRef fs, boolean touchup) throws com.selnotia.util.StateException, com.selnotia.util.NoValueException {
+    protected void detachField(CellRef fs, boolean touchup) throws com.selnotia.util.NoValueException {
         flushSlots();
         // Touch-up happens only after the owner is cleared.
         super.detachField(fs, false);
@@ -442,7 +442,7 @@ public class PageFieldList extends PivotFieldBase {
         }
     }
 
-    protected void clearCells() throws com.selnotia.util.StateException, com.selnotia.util.NoValueException {
+    protected void clearCells() throws com.selnotia.util.NoValueException {
         // Nothing to clear without pages or a layout.
         if (pageCount == 0 || layout == null) return;
 

@@ -1,8 +1,8 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.opc.PackageReader;
+import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationships;
-import com.selnotia.ss.DataException;
+import com.selnotia.util.NoValueException;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RecordReader;
@@ -63,7 +63,7 @@ public class PivotCacheDefinitionReader
         return (WorkbookSheet) cachesByIndex.get(String.valueOf(id));
     }
 
-    public WorkbookSheet readPivotCache(WorkbookSheet out, Relationships rels, PackageReader opener,
+    public WorkbookSheet readPivotCache(WorkbookSheet out, Relationships rels, PackageStore opener,
                                         String nm)
             throws SheetException, IOException
     {
@@ -87,7 +87,7 @@ public class PivotCacheDefinitionReader
                 if (cachePath != null)
                 {
                     BinaryPivotCacheReader brdr = new BinaryPivotCacheReader(this, context);
-                    brdr.read(out, opener, "/" + cachePath);
+                    brdr.loadRecords(out, opener, "/" + cachePath);
                 }
 
                 out.complete();
@@ -264,7 +264,7 @@ public class PivotCacheDefinitionReader
 
     private void readGroupSection(WorkbookSheet out)
             throws
-            RecordException, IOException, DataException
+            RecordException, IOException, NoValueException
     {
         reader.readInt();
         ArrayList ifmtOrder = new ArrayList<>();
@@ -494,7 +494,7 @@ public class PivotCacheDefinitionReader
                             {
                                 pCurrentField.setFormula(parsedFormulaData4Field, ifmtOrder);
                             }
-                            catch (DataException e)
+                            catch (NoValueException e)
                             {
                                 throw new RecordException(e);
                             }

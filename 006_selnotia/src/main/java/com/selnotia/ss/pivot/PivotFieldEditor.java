@@ -9,7 +9,6 @@ import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatView;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SharedConstHolder;
-import com.selnotia.util.UtilException;
 
 /**
  * An editable snapshot of a PivotDataField. copyFrom loads it, the setters change it under the
@@ -74,7 +73,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         return result;
     }
 
-    public void setFormatType(PivotFunction.FormatType type) throws UtilException {
+    public void setFormatType(PivotFunction.FormatType type) throws NoValueException {
         lockOwner();
         formatType = type;
         unlockOwner();

@@ -94,7 +94,7 @@ public class PivotOrderMapping extends SeriesBase {
         // A positive state links the cached set at that index in as overlay and next, and points
         // its group back at the primary set.
         if (index > 0) {
-            candidate = primarySet.getCache().getSet(index);
+            candidate = primarySet.getContext().cellAt(index);
             setOverlay(candidate);
             setNext(candidate);
             candidate.getGroup().setPrev(primarySet);
@@ -110,7 +110,7 @@ public class PivotOrderMapping extends SeriesBase {
                 ((MultiValue) src).addItem(dest);
             }
         }
-        int count = primarySet.getCache().getPendingCount();
+        int count = primarySet.getContext().getCalcCount();
         for (i1 = 0; i1 < count; i1++) {
             // Example: a pending secondary item with legacy index 4 and order[4] == 2 pushes
             // primary item 2.
@@ -126,7 +126,7 @@ public class PivotOrderMapping extends SeriesBase {
         for (int size = getPointCount(); i1 < size; i1++) {
             com.selnotia.ss.pivot.CellValue src = secondarySet.getCellAt(i1);
             // Only modified secondary cells are copied into the primary set.
-            if (src.isModified())
+            if (src.isUnusedIndexFlag())
                 primarySet.cloneItem(src);
         }
     }
@@ -137,7 +137,7 @@ public class PivotOrderMapping extends SeriesBase {
         order = new int[getSecondary().getCount()];
         FieldValue primarySet = getPrimary();
         FieldValue secondarySet = getSecondary();
-        int primaryCount = primarySet.getStoredCount();
+        int primaryCount = primarySet.getVisibleCount();
         for (short s = 0; s < primaryCount; s++) {
             com.selnotia.ss.pivot.CellValue clone = primarySet.getIndexedItem(s);
             if (clone instanceof MultiValue) {
@@ -154,7 +154,7 @@ public class PivotOrderMapping extends SeriesBase {
         }
         // Pending items are reset first, so the list is rebuilt rather than appended to.
         primarySet.resetPending();
-        int pendingCount = primarySet.getCache().getPendingCount();
+        int pendingCount = primarySet.getContext().getCalcCount();
         for (int i1 = 0; i1 < pendingCount; i1++) {
             primarySet.pushItem(primarySet.peekItem(order[secondarySet.getPendingItem(i1).getLegacyNewIndex()]));
         }
@@ -164,7 +164,7 @@ public class PivotOrderMapping extends SeriesBase {
     protected void detach()
     {
         FieldValue primarySet = getPrimary();
-        FieldValue secondarySet = getCurrent();
+        FieldValue secondarySet = getPrev();
         SeriesBase seriesBase = secondarySet.getGroup();
         FieldValue nextSet = getNext();
         // Unlinks the current set: its group's next and overlay skip to the following set, which
@@ -177,6 +177,6 @@ public class PivotOrderMapping extends SeriesBase {
         else
         if (secondarySet == getSecondary())
             secondarySet.setGroup(null);
-        primarySet.getCache().release(primarySet);
+        primarySet.getContext().removeValue(primarySet);
     }
 }

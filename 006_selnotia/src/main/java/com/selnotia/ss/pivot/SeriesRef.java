@@ -129,7 +129,7 @@ public class SeriesRef extends MutableBase {
         // Field and item references go through getCopy(cp), so a copy points at the fields mapped
         // by that CopyInfo.
         seriesRef = o.seriesRef != null ? (FieldValue) o.seriesRef.getCopy(cp) : null;
-        categoryRef = o.categoryRef != null ? (com.selnotia.ss.pivot.CellValue) o.categoryRef.getCopy(cp) : null;
+        categoryRef = o.categoryRef != null ? (com.selnotia.ss.pivot.CellValue) o.categoryRef.copyShared(cp) : null;
     }
 
     protected void reset() {
@@ -169,7 +169,7 @@ public class SeriesRef extends MutableBase {
     void formatReference(ChartFormulaParser parser, NonSpacingCharRanges nse, CharSink out) {
         out.clear();
         if (missing) {
-            out.append(CellValue.errorConst((short) 5, parser.getCalcSettings(), parser.getCalcSettings().getLocaleInfo().errorNames));
+            out.append(CellValue.errorConst((short) 5, parser.getCalcSettings(), parser.getCalcSettings().symbols().localeFlags));
         } else {
             CharSink cb = parser.getSeriesRange(seriesRef.getLegacyNewIndex());
             if (!isRelative()) {
@@ -224,7 +224,7 @@ public class SeriesRef extends MutableBase {
                         // unsigned and "[+2]" signed.
                         if (isNegative() && offset >= 0)
                             out.append('+');
-                        parser.getCalcSettings().formatNumber(isNegative() ? (double) offset : (double) (offset + 1), out, parser.getCalcSettings().getLocaleInfo().numberStyle);
+                        parser.getCalcSettings().formatNumber(isNegative() ? (double) offset : (double) (offset + 1), out, parser.getCalcSettings().symbols().decimalSeparator);
                     }
                     out.append(']');
                 } else {

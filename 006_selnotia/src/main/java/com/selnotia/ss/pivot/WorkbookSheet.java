@@ -10,13 +10,13 @@ import com.selnotia.ss.RangeSource;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
-import com.selnotia.util.BaseText;
+import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ConstCopier;
 import com.selnotia.util.Copier;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.EventMulticaster;
+import com.selnotia.util.BiData;
 import com.selnotia.util.FlagUtil;
 import com.selnotia.util.LocaleIdUtil;
 import com.selnotia.util.RuleBasedCollator;
@@ -45,7 +45,7 @@ public class WorkbookSheet extends ConstBase
 
     private final Workbook workbook;
 
-    private BaseText userName;
+    private CharSink userName;
 
     private double zoomValue;
 
@@ -173,7 +173,7 @@ public class WorkbookSheet extends ConstBase
      * Only SheetEvent objects may be fired and only SheetListener objects registered, because
      * deliver casts both.
      */
-    public static class SheetEventSource extends EventMulticaster {
+    public static class SheetEventSource extends BiData {
         @Override
         protected void deliver(EventListener listener, EventObject object) {
             ((SheetEvent) object).dispatch((SheetListener) listener);
@@ -236,8 +236,8 @@ public class WorkbookSheet extends ConstBase
         calcCount = g.copy(originalWorkbookSheet.calcCount, this.calcCount, info);
         rowLimit = g.copy(originalWorkbookSheet.rowLimit, this.rowLimit, info);
         colLimit = g.copy(originalWorkbookSheet.colLimit, this.colLimit, info);
-        // userName is copied into a new BaseText, so the two sheets don't share one mutable text.
-        userName = (originalWorkbookSheet.userName != null) ? new BaseText(originalWorkbookSheet.userName) : null;
+        // userName is copied into a new CharSink, so the two sheets don't share one mutable text.
+        userName = (originalWorkbookSheet.userName != null) ? new CharSink(originalWorkbookSheet.userName) : null;
         zoomValue = g.copy(originalWorkbookSheet.zoomValue, this.zoomValue, info);
         defaultRowHeight = g.copy(originalWorkbookSheet.defaultRowHeight, this.defaultRowHeight, info);
         defaultColWidth = g.copy(originalWorkbookSheet.defaultColWidth, this.defaultColWidth, info);
@@ -300,7 +300,7 @@ public class WorkbookSheet extends ConstBase
     }
 
     protected boolean hasListeners() {
-        return this.listeners.getListenerCount() > 0;
+        return this.listeners.size() > 0;
     }
 
     protected DataSource.SourceType getState() {
@@ -395,7 +395,7 @@ public class WorkbookSheet extends ConstBase
         this.colLimit = i;
     }
 
-    protected final void setUserName(BaseText value) {
+    protected final void setUserName(CharSink value) {
         this.userName = value;
     }
 
@@ -409,7 +409,7 @@ public class WorkbookSheet extends ConstBase
 
     protected void removeCell(int index) {
         // Unlike removeValue, this does not reindex the list.
-        this.cellList.removeAt(index);
+        this.cellList.removeRange(index, 1);
     }
 
     protected PivotContent getContent() {
@@ -503,7 +503,7 @@ public class WorkbookSheet extends ConstBase
 
     protected String getUserName() {
         if (this.userName == null) {
-            this.userName = new BaseText();
+            this.userName = new CharSink();
         }
         this.userName.setText(System.getProperty("user.name"));
 
@@ -521,7 +521,7 @@ public class WorkbookSheet extends ConstBase
     }
 
     protected FieldValue cellAt(int var_index) {
-        return (FieldValue) this.cellList.elementAt(var_index);
+        return (FieldValue) this.cellList.get(var_index);
     }
 
     protected FieldValue addValue(boolean pivot) {
@@ -534,11 +534,11 @@ public class WorkbookSheet extends ConstBase
 
         this.cellList.add(source);
         // Reindexing after each add keeps indices matching positions.
-        this.cellList.reindex();
+        this.cellList.resetAll();
         return source;
     }
 
-    protected FieldValue addNamed(BaseText var_name) {
+    protected FieldValue addNamed(CharSink var_name) {
         FieldValue source = new FieldValue(this, var_name);
         // The legacy index is set to the position the field takes, and the list isn't reindexed.
         // setFieldNames moves fields and reindexes at its end.
@@ -551,7 +551,7 @@ public class WorkbookSheet extends ConstBase
 
     protected void removeValue(FieldValue source) {
         this.cellList.remove(source);
-        this.cellList.reindex();
+        this.cellList.resetAll();
     }
 
     public SheetEventSource getListeners() {
@@ -565,14 +565,14 @@ public class WorkbookSheet extends ConstBase
 
     protected void resetValues() {
         for (int i = 0; i < this.cellList.size(); i++) {
-            this.cellList.get(i).detach();
+            this.cellList.getField(i).detach();
         }
     }
 
     protected void resetAll() {
 
         for (int i = 0; i < this.cellList.size(); i++) {
-            this.cellList.get(i).commit();
+            this.cellList.getField(i).commit();
         }
 
         for (int i = 0; i < this.getNamedCount(); i++) {
@@ -591,11 +591,11 @@ public class WorkbookSheet extends ConstBase
     }
 
     protected void clearBuffers() {
-        this.cellList.reindex();
+        this.cellList.resetAll();
 
         int var_index = this.getCellCount();
         while (--var_index >= 0) {
-            this.cellList.get(var_index).clearBuffer();
+            this.cellList.getField(var_index).clearBuffer();
         }
     }
 
@@ -633,12 +633,12 @@ public class WorkbookSheet extends ConstBase
     }
 
 
-    public void setFieldNames(BaseText[] var_names, FormatOptions[] var_formatArray) {
+    public void setFieldNames(CharSink[] var_names, FormatOptions[] var_formatArray) {
         this.autoSized = false;
 
         this.getNumberFormat();
 
-        this.cellList.resetUsage();
+        this.cellList.markAllUnused();
 
         // dirtyCells is rebuilt here so that dirtyCells[i] is the field for source column i. The
         // put* methods index it by column, so they work only between this call and endRecords,
@@ -646,7 +646,7 @@ public class WorkbookSheet extends ConstBase
         this.dirtyCells.clear();
 
         for (int var_i = 0; var_i < var_names.length; var_i++) {
-            BaseText var_name = var_names[var_i];
+            CharSink var_name = var_names[var_i];
             int var_count = 0;
             FieldValue var_cell;
             // reuse a field of that name, otherwise create one; a clashing name gets a numeric suffix
@@ -654,11 +654,11 @@ public class WorkbookSheet extends ConstBase
                 // The first try uses the plain name. Later tries append 2, then 3, and so on, so a
                 // second "Sales" column gets "Sales" with suffix 2.
                 if (var_count++ > 0) {
-                    var_name = new BaseText(var_names[var_i]);
+                    var_name = new CharSink(var_names[var_i]);
                     var_name.appendSuffix(var_count);
                 }
-                int var_k = this.cellList.indexOfName(var_name, var_i - 1);
-                var_cell = var_k >= 0 ? this.cellList.get(var_k) : null;
+                int var_k = this.cellList.findNameAfter(var_name, var_i - 1);
+                var_cell = var_k >= 0 ? this.cellList.getField(var_k) : null;
                 // A field is reused only if it has no non-empty group and getFixed() is false. It
                 // is moved to position var_i so that list order follows column order.
                 if (var_cell != null &&
@@ -666,7 +666,7 @@ public class WorkbookSheet extends ConstBase
                         !var_cell.getFixed()) {
                     if (var_i != var_k) {
                         this.cellList.removeRange(var_k, 1);
-                        this.cellList.insert(var_cell, var_i);
+                        this.cellList.insertElement(var_cell, var_i);
                     }
 
                     var_cell.setUsedIndexFlag();
@@ -691,7 +691,7 @@ public class WorkbookSheet extends ConstBase
                         // fields from an earlier load still sit after the columns.
                         if (this.cellList.size() - 1 != var_i) {
                             this.cellList.removeRange(this.cellList.size() - 1, 1);
-                            this.cellList.insert(var_cell, var_i);
+                            this.cellList.insertElement(var_cell, var_i);
                         }
                     }
                 }
@@ -715,12 +715,12 @@ public class WorkbookSheet extends ConstBase
         }
 
         int var_firstUnusedIndex = this.cellList.size();
-        this.cellList.purgeUnused(0);
+        this.cellList.compact(0);
         // A changed size means fields were dropped, which needs a rebuild.
         if (this.cellList.size() != var_firstUnusedIndex) {
             this.markRebuild();
         }
-        this.cellList.reindex();
+        this.cellList.resetAll();
 
         // colLimit is the number of source columns. endRecords clears placeholders only in that
         // many leading fields.
@@ -734,7 +734,7 @@ public class WorkbookSheet extends ConstBase
         throw new UnsupportedOperationException();
     }
 
-    public void setFieldName(BaseText var_fieldName) {
+    public void setFieldName(CharSink var_fieldName) {
 
     }
 
@@ -750,7 +750,7 @@ public class WorkbookSheet extends ConstBase
             int var_n = this.cellList.size();
             int i;
             for (i = 0; i < var_n; i++) {
-                FieldValue var_cell = this.cellList.get(i);
+                FieldValue var_cell = this.cellList.getField(i);
                 // Every field is compacted when var_dupl is set; otherwise only fields with
                 // getStrike() are.
                 if (var_dupl || var_cell.getStrike()) {
@@ -761,7 +761,7 @@ public class WorkbookSheet extends ConstBase
 
             i = var_n;
             while (--i >= 0) {
-                FieldValue var_cell = this.cellList.get(i);
+                FieldValue var_cell = this.cellList.getField(i);
 
                 var_cell.freeze();
             }
@@ -777,7 +777,7 @@ public class WorkbookSheet extends ConstBase
             int var_index;
 
             for (var_index = 0; var_index < var_n; var_index++) {
-                var_cell = this.cellList.get(var_index);
+                var_cell = this.cellList.getField(var_index);
 
 
                 var_cell.unfreeze();
@@ -785,19 +785,19 @@ public class WorkbookSheet extends ConstBase
 
 
             for (var_index = 0; var_index < var_n; var_index++) {
-                var_cell = this.cellList.get(var_index);
+                var_cell = this.cellList.getField(var_index);
                 var_cell.validate();
             }
 
             // Only the leading colLimit fields, the source columns, are cleared, so cellList must
             // hold at least colLimit fields.
             for (var_index = 0; var_index < this.getColLimit(); var_index++) {
-                var_cell = this.cellList.get(var_index);
+                var_cell = this.cellList.getField(var_index);
                 var_cell.clearPlaceholders();
             }
 
             for (var_index = 0; var_index < var_n; var_index++) {
-                var_cell = this.cellList.get(var_index);
+                var_cell = this.cellList.getField(var_index);
                 var_cell.clearBuffer();
             }
 
@@ -808,7 +808,7 @@ public class WorkbookSheet extends ConstBase
             this.listeners.fire(this.cellAddedEvent);
 
             for (var_index = var_n; --var_index >= 0; ) {
-                var_cell = this.cellList.get(var_index);
+                var_cell = this.cellList.getField(var_index);
                 if (var_cell.isDirty()) {
                     var_cell.reset();
                 }
@@ -826,7 +826,7 @@ public class WorkbookSheet extends ConstBase
     private void clearAllFlags() {
         int var_n = this.cellList.size();
         for (int var_i = 0; var_i < var_n; var_i++) {
-            FieldValue var_cell = this.cellList.get(var_i);
+            FieldValue var_cell = this.cellList.getField(var_i);
             var_cell.setLocked(false);
             var_cell.setHidden(false);
         }
@@ -841,7 +841,7 @@ public class WorkbookSheet extends ConstBase
 
         int var_n = this.cellList.size();
         for (int var_i = 0; var_i < var_n; var_i++) {
-            FieldValue var_cell = this.cellList.get(var_i);
+            FieldValue var_cell = this.cellList.getField(var_i);
             if (!var_cell.getHidden()) {
                 var_cell.trimUnused();
             }
@@ -849,13 +849,13 @@ public class WorkbookSheet extends ConstBase
     }
 
     public void putBoolean(int var_index, boolean var_boolean) {
-        this.dirtyCells.get(var_index).putBoolean(var_boolean, true);
+        this.dirtyCells.getField(var_index).putBoolean(var_boolean, true);
     }
 
     private SerialDateTime cdt;
 
     public void putDate(int var_index, double var_pSerialValue) {
-        FieldValue dirtyCell = this.dirtyCells.get(var_index);
+        FieldValue dirtyCell = this.dirtyCells.getField(var_index);
 
         // One SerialDateTime is reused across calls. The serial is split into calendar parts using
         // the workbook's symbols.
@@ -867,25 +867,25 @@ public class WorkbookSheet extends ConstBase
     }
 
     public void putDouble(int var_index, double var_number) {
-        this.dirtyCells.get(var_index).putDouble(var_number, true);
+        this.dirtyCells.getField(var_index).putDouble(var_number, true);
     }
 
     public void putInteger(int var_index, int var_integer) {
-        this.dirtyCells.get(var_index).putInteger(var_integer, false, true);
+        this.dirtyCells.getField(var_index).putInteger(var_integer, false, true);
     }
 
-    public void putText(int var_index, BaseText var_string) {
+    public void putText(int var_index, CharSink var_string) {
         // text values are cut to 255 characters
-        if (var_string.length > 255) {
+        if (var_string.count > 255) {
             // A new text is built from the first 255 characters, so the caller's text is left
             // unchanged.
-            var_string = new BaseText(var_string.data, 0, 255);
+            var_string = new CharSink(var_string.chars, 0, 255);
         }
-        this.dirtyCells.get(var_index).putTextCached(var_string, true);
+        this.dirtyCells.getField(var_index).putTextCached(var_string, true);
     }
 
     public void putBlank(int var_index) {
-        this.dirtyCells.get(var_index).touchBlank(true);
+        this.dirtyCells.getField(var_index).touchBlank(true);
     }
 
     public boolean supportsFormats() {
@@ -905,7 +905,7 @@ public class WorkbookSheet extends ConstBase
     }
 
     protected void flushCells() {
-        this.cellList.reindex();
+        this.cellList.resetAll();
     }
 
     protected void notifyCellAdded() throws NoValueException {
@@ -913,7 +913,7 @@ public class WorkbookSheet extends ConstBase
     }
 
 
-    void defineName(BaseText var_alias, BaseText var_formula,
+    void defineName(CharSink var_alias, CharSink var_formula,
                     ChartFormulaParser var_macro2,
                     FormatSymbols var_altSymbols) throws NoValueException {
         FieldValue findCell = this.findNamed(var_alias);
@@ -1040,8 +1040,8 @@ public class WorkbookSheet extends ConstBase
         return this.chainList.new ArgCache(var_offsetBase);
     }
 
-    protected FieldValue findNamed(BaseText var_name) {
-        int var_x = this.cellList.indexOfName(var_name, -1);
+    protected FieldValue findNamed(CharSink var_name) {
+        int var_x = this.cellList.findNameAfter(var_name, -1);
         return (var_x == -1) ? null : cellAt(var_x);
     }
 
@@ -1049,7 +1049,7 @@ public class WorkbookSheet extends ConstBase
     }
 
     public void setTitle(String var_userName) {
-        this.setUserName(new BaseText(var_userName));
+        this.setUserName(new CharSink(var_userName));
     }
 
     public void setZoomValue(double var_zoom) {
@@ -1094,10 +1094,10 @@ public class WorkbookSheet extends ConstBase
     }
 
     public FieldValue addField(String var_name, boolean var_declaredField) {
-        return this.addField(new BaseText(var_name), var_declaredField);
+        return this.addField(new CharSink(var_name), var_declaredField);
     }
 
-    FieldValue addField(BaseText var_name, boolean var_declaredField) {
+    FieldValue addField(CharSink var_name, boolean var_declaredField) {
         FieldValue var_cell;
         if (var_declaredField) {
             var_cell = new CalcField(this);
@@ -1108,7 +1108,7 @@ public class WorkbookSheet extends ConstBase
         var_cell.setName(var_name);
 
         this.cellList.add(var_cell);
-        this.cellList.reindex();
+        this.cellList.resetAll();
         return var_cell;
     }
 
@@ -1345,7 +1345,7 @@ public class WorkbookSheet extends ConstBase
 
         public void writeText(String var_string)
                 throws NoValueException {
-            BaseText var_name = new BaseText(var_string);
+            CharSink var_name = new CharSink(var_string);
             FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().getSymbols();
             ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
             Formula var_arg_r1 = (var_string != null) ?
