@@ -17,7 +17,7 @@ public class LocaleInfo
 	public final CellWriter groupSeparator;
 	public final CellWriter dateSeparator;
 	public final CellWriter timeSeparator;
-	/** The AM designator followed by the PM designator, separated by '/'. */
+	/** The currency symbol, which number formats write for their currency token. */
 	public final ConstText amPmMarker;
 	/** The calendar: 1 Gregorian, 6 the Republic of China era calendar. */
 	public final int calendar;
@@ -74,7 +74,7 @@ public class LocaleInfo
 		this.weekdays = names.getWeekdays();
 		this.shortWeekdays = names.getShortWeekdays();
 		String[] amPm = names.getAmPmStrings();
-		this.amPmMarker = new ConstText(table, amPm[0] + "/" + amPm[1]);
+		this.amPmMarker = new ConstText(table, numbers.getCurrencySymbol());
 
 		for (int m = 0; m < 12; m++)
 			this.namedRanges.add(new NamedRangeRef(table, this.months[m], 16385, m + 1));

@@ -59,7 +59,7 @@ public class ObjectFactory
 		options.defaultWriter = locale.decimalSeparator;
 		options.amPmDesignator = new ConstText(table, amPm[0]);
 		options.amPmMarker = locale.amPmMarker;
-		options.amPmText = locale.amPmMarker;
+		options.amPmText = new ConstText(table, amPm[0] + "/" + amPm[1]);
 		options.currencySymbol = new ConstText(table, currency);
 		return options;
 	}

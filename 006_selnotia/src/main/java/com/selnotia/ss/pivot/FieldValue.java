@@ -1759,7 +1759,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	private FormatEnv getLocaleInfo() {
-		return getWorkbookState().getFormatEnv();
+		return FormatEnv.of(getWorkbookState().getContext());
 	}
 
 	/**
@@ -1788,7 +1788,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		CalcField field = (CalcField) this;
 		CharSink name = new CharSink(formula);
-		FormatSymbols dfs = this.getLocaleInfo().getSymbols();
+		FormatSymbols dfs = this.getLocaleInfo().symbols();
 		ChartFormulaParser pivotParser = new ChartFormulaParser(this.getContext(), true);
 		Formula formulaToAdd = this.getWorkbookState().getFormulaParser().parse(name, this.getWorkbookState(), pivotParser, null, dfs);
 		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formulaToAdd, pivotParser.clonePoints());

@@ -439,7 +439,7 @@ public class WorkbookSheet extends ConstBase
     }
 
     protected final FormatEnv getNumberFormat() {
-        return this.getWorkbook().getFormatEnv();
+        return FormatEnv.of(this.getWorkbook().getContext());
     }
 
     /**
@@ -565,7 +565,7 @@ public class WorkbookSheet extends ConstBase
 
     protected void resetValues() {
         for (int i = 0; i < this.cellList.size(); i++) {
-            this.cellList.getField(i).detach();
+            this.cellList.getField(i).finishPending();
         }
     }
 
@@ -686,7 +686,7 @@ public class WorkbookSheet extends ConstBase
                         var_cell = null;
                     } else {
                         var_cell = this.addNamed(var_name);
-                        var_cell.resetBody();
+                        var_cell.prepareGroup();
                         // addNamed appends, so the new field is moved to position var_i when
                         // fields from an earlier load still sit after the columns.
                         if (this.cellList.size() - 1 != var_i) {
@@ -701,7 +701,7 @@ public class WorkbookSheet extends ConstBase
             var_cell.resetPending();
 
             if (var_formatArray != null) {
-                var_cell.setFormat(var_formatArray[var_i]);
+                var_cell.setStyleRef(var_formatArray[var_i]);
             }
         }
 
@@ -710,7 +710,7 @@ public class WorkbookSheet extends ConstBase
         for (int var_i = 0; var_i < this.cellList.size(); var_i++) {
             FieldValue var_cell = this.cellAt(var_i);
             if (var_cell.getFixed()) {
-                var_cell.setUsed();
+                var_cell.setUsedIndexFlag();
             }
         }
 
@@ -786,7 +786,7 @@ public class WorkbookSheet extends ConstBase
 
             for (var_index = 0; var_index < var_n; var_index++) {
                 var_cell = this.cellList.getField(var_index);
-                var_cell.validate();
+                var_cell.flushGroup();
             }
 
             // Only the leading colLimit fields, the source columns, are cleared, so cellList must
@@ -862,7 +862,7 @@ public class WorkbookSheet extends ConstBase
         if (cdt == null) {
             cdt = new SerialDateTime();
         }
-        this.cdt.computeTimeAtWithEra(this.workbook.getFormatEnv().getSymbols(), var_pSerialValue, 3);
+        this.cdt.computeTimeAtWithEra(FormatEnv.of(this.workbook.getContext()).symbols(), var_pSerialValue, 3);
         dirtyCell.putDate(this.cdt.year, this.cdt.month, this.cdt.day, this.cdt.hour24, this.cdt.minute, this.cdt.second, true);
     }
 
@@ -1346,7 +1346,7 @@ public class WorkbookSheet extends ConstBase
         public void writeText(String var_string)
                 throws NoValueException {
             CharSink var_name = new CharSink(var_string);
-            FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().getSymbols();
+            FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().symbols();
             ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
             Formula var_arg_r1 = (var_string != null) ?
                     WorkbookSheet.this.getWorkbook().getFormulaBuilder().parse(
