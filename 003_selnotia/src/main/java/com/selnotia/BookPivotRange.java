@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.enums.PivotBuiltInStyles;
-import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.ss.pivot.PivotTable;
 import com.selnotia.ss.pivot.PivotTable2;
@@ -151,7 +151,7 @@ public class BookPivotRange
 	 */
 	public RangeArea getRangeArea()
 	{
-		Dimension2 size = pivotRange.getSize();
+		CellRange2 size = pivotRange.getSize();
 		// The sheet index is given as -1. Rows and columns come from the pivot table's current
 		// size.
 		return new RangeArea(-1, size.getFirstRow(), size.getFirstCol(), size.getLastRow(), size.getLastCol());

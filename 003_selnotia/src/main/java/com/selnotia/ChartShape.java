@@ -6,13 +6,13 @@ import com.selnotia.chart.FormatRecord;
 import com.selnotia.chart.Options;
 import com.selnotia.chart.SeriesData;
 import com.selnotia.spreadsheet.Alignment;
-import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.FormulaTable;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.TextRun;
 import com.selnotia.ss.Workbook;
-import com.selnotia.ss.pivot.PivotArea;
+import com.selnotia.ss.pivot.PivotFieldArea;
 import com.selnotia.ss.pivot.PivotTableAccess;
 import com.selnotia.util.XlsException;
 
@@ -475,7 +475,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().set3Dimensional(flag);
+            chart.getChartModel().setGridVisible(flag);
         }
         finally
         {
@@ -485,7 +485,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean is3Dimensional() throws Exception
     {
-        return chart.getChartModel().is3Dimensional();
+        return chart.getChartModel().isGridVisible();
     }
 
     public void set3DClustered(boolean flag) throws Exception
@@ -495,7 +495,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // The clustered flag is stored in two places: the 3D view and the default chart group.
             // Both must be written together, because is3DClustered reads only the view.
-            chart.getChartModel().getView3D().setClustered(flag);
+            chart.getChartModel().getFormatKind().setClustered(flag);
             chart.getChart().getChartGroups().getDefaultGroup().clustered = flag;
         }
         finally
@@ -506,7 +506,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean is3DClustered() throws Exception
     {
-        return chart.getChartModel().getView3D().isClustered();
+        return chart.getChartModel().getFormatKind().isClustered();
     }
 
     public ChartFormat getTitleFormat()
@@ -516,7 +516,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // Getters that build a ChartFormat also open an update bracket, unlike the plain value
             // getters.
-            return new ChartFormat(chart.getChartModel().getTitleFormat());
+            return new ChartFormat(chart.getChartModel().getCurrentValue());
         }
         finally
         {
@@ -529,7 +529,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTitleFormat(format.getFormat());
+            chart.getChartModel().setCurrentValue(format.getFormat());
         }
         finally
         {
@@ -542,7 +542,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getPlotFormat());
+            return new ChartFormat(chart.getChartModel().getDefaultValue());
         }
         finally
         {
@@ -555,7 +555,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setPlotFormat(format.getFormat());
+            chart.getChartModel().setSheetValue(format.getFormat());
         }
         finally
         {
@@ -568,7 +568,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getLegendFormat());
+            return new ChartFormat(chart.getChartModel().getLastValue());
         }
         finally
         {
@@ -581,7 +581,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setLegendFormat(format.getFormat());
+            chart.getChartModel().setLastValue(format.getFormat());
         }
         finally
         {
@@ -594,7 +594,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getSeriesFormat(iSeriesIndex));
+            return new ChartFormat(chart.getChartModel().getRowItem(iSeriesIndex));
         }
         finally
         {
@@ -643,7 +643,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getAxisFormat((short) axisType, axisIndex));
+            return new ChartFormat(chart.getChartModel().getCellObject((short) axisType, axisIndex));
         }
         finally
         {
@@ -656,7 +656,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisFormat((short) axisType, axisIndex, format.getFormat());
+            chart.getChartModel().setCellObject((short) axisType, axisIndex, format.getFormat());
         }
         finally
         {
@@ -669,7 +669,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getAxisTitleFormat(axisType, axisIndex));
+            return new ChartFormat(chart.getChartModel().getCellFormulaValue(axisType, axisIndex));
         }
         finally
         {
@@ -682,7 +682,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisTitleFormat(axisType, axisIndex, format.getFormat());
+            chart.getChartModel().setCellRawValue(axisType, axisIndex, format.getFormat());
         }
         finally
         {
@@ -695,7 +695,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getChartFormat());
+            return new ChartFormat(chart.getChartModel().getActiveValue());
         }
         finally
         {
@@ -708,7 +708,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setChartFormat(format.getFormat());
+            chart.getChartModel().setActiveValue(format.getFormat());
         }
         finally
         {
@@ -721,7 +721,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getMajorGridFormat(axisType, axisIndex));
+            return new ChartFormat(chart.getChartModel().getNextValue(axisType, axisIndex));
         }
         finally
         {
@@ -734,7 +734,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setMajorGridFormat(axisType, axisIndex, format.getFormat());
+            chart.getChartModel().setCellFormula(axisType, axisIndex, format.getFormat());
         }
         finally
         {
@@ -747,7 +747,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getMinorGridFormat(axisType, axisIndex));
+            return new ChartFormat(chart.getChartModel().getPrevValue(axisType, axisIndex));
         }
         finally
         {
@@ -760,7 +760,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setMinorGridFormat(axisType, axisIndex, format.getFormat());
+            chart.getChartModel().setCellLinked(axisType, axisIndex, format.getFormat());
         }
         finally
         {
@@ -770,7 +770,7 @@ public class ChartShape extends ShapeObj {
 
     public int getYAxisCount()
     {
-        return chart.getChartModel().getYAxisCount();
+        return chart.getChartModel().getColumnCount();
     }
 
     public void setYAxisCount(int i) throws Exception
@@ -778,7 +778,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setYAxisCount(i);
+            chart.getChartModel().setColumnCount(i);
         }
         finally
         {
@@ -788,7 +788,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isPlotStacked()
     {
-        return chart.getChartModel().isPlotStacked();
+        return chart.getChartModel().isHidden();
     }
 
     public void setPlotStacked(boolean stacked)
@@ -796,7 +796,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setPlotStacked(stacked);
+            chart.getChartModel().setAllFlags(stacked);
         }
         finally
         {
@@ -806,7 +806,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isPlotVisibleDataOnly()
     {
-        return chart.getChartModel().isPlotVisibleDataOnly();
+        return chart.getChartModel().isDirty();
     }
 
     public void setPlotVisibleDataOnly(boolean visData)
@@ -814,7 +814,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setPlotVisibleDataOnly(visData);
+            chart.getChartModel().setDirty(visData);
         }
         finally
         {
@@ -824,7 +824,7 @@ public class ChartShape extends ShapeObj {
 
     public int getBarGapRatio()
     {
-        return chart.getChartModel().getBarGapRatio();
+        return chart.getChartModel().getMinRow();
     }
 
     public void setBarGapRatio(int ratio) throws Exception
@@ -832,7 +832,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setBarGapRatio(ratio);
+            chart.getChartModel().setColumnWidth(ratio);
         }
         finally
         {
@@ -842,7 +842,7 @@ public class ChartShape extends ShapeObj {
 
     public int getGapWidthRatio()
     {
-        return chart.getChartModel().getGapWidthRatio();
+        return chart.getChartModel().getMaxRow();
     }
 
     public void setGapWidthRatio(int ratio) throws Exception
@@ -850,7 +850,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setGapWidthRatio(ratio);
+            chart.getChartModel().setRowHeight(ratio);
         }
         finally
         {
@@ -860,7 +860,7 @@ public class ChartShape extends ShapeObj {
 
     public int getExplosion()
     {
-        return chart.getChartModel().getExplosion();
+        return chart.getChartModel().getSheetFlags();
     }
 
     public void setExplosion(int explosion) throws Exception
@@ -868,7 +868,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setExplosion(explosion);
+            chart.getChartModel().setStyleFlag(explosion);
         }
         finally
         {
@@ -881,7 +881,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getDataLabelFormat(seriesIndex));
+            return new ChartFormat(chart.getChartModel().getRowValue(seriesIndex));
         }
         finally
         {
@@ -894,7 +894,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setDataLabelFormat(seriesIndex, format.getFormat());
+            chart.getChartModel().setRowValue(seriesIndex, format.getFormat());
         }
         finally
         {
@@ -907,7 +907,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getDataLabelFormat(seriesIndex, pointIndex));
+            return new ChartFormat(chart.getChartModel().getCellValueAt(seriesIndex, pointIndex));
         }
         finally
         {
@@ -921,7 +921,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setDataLabelFormat(seriesIndex, pointIndex,
+            chart.getChartModel().setCellValueAt(seriesIndex, pointIndex,
                     format.getFormat());
         }
         finally
@@ -936,7 +936,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getDropLinesFormat());
+            return new ChartFormat(chart.getChartModel().getSelectedValue());
         }
         finally
         {
@@ -949,7 +949,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setDropLinesFormat(format.getFormat());
+            chart.getChartModel().setAllValues(format.getFormat());
         }
         finally
         {
@@ -959,7 +959,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isDropLinesVisible()
     {
-        return chart.getChartModel().isDropLinesVisible();
+        return chart.getChartModel().hasActiveValue();
     }
 
     public void setDropLinesVisible(boolean b)
@@ -967,7 +967,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setDropLinesVisible(b);
+            chart.getChartModel().setAllBool(b);
         }
         finally
         {
@@ -977,7 +977,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isLegendVisible()
     {
-        return chart.getChartModel().isLegendVisible();
+        return chart.getChartModel().isNullValue();
     }
 
     public void setLegendVisible(boolean b)
@@ -985,7 +985,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setLegendVisible(b);
+            chart.getChartModel().setLocked(b);
         }
         finally
         {
@@ -997,7 +997,7 @@ public class ChartShape extends ShapeObj {
     {
         // The no-argument grid, axis-length, axis-visible and log-scale overloads all address the
         // primary Y axis: YAxis with index 0.
-        return chart.getChartModel().isMajorGridVisible(YAxis, 0);
+        return chart.getChartModel().isCellIndented(YAxis, 0);
     }
 
     public void setMajorGridVisible(boolean b) throws Exception
@@ -1005,7 +1005,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setMajorGridVisible(YAxis, 0, b);
+            chart.getChartModel().setCellShrink(YAxis, 0, b);
         }
         finally
         {
@@ -1015,7 +1015,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isMajorGridVisible(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().isMajorGridVisible(axisType, axisIndex);
+        return chart.getChartModel().isCellIndented(axisType, axisIndex);
     }
 
     public void setMajorGridVisible(short axisType, int axisIndex, boolean b) throws Exception
@@ -1023,7 +1023,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setMajorGridVisible(axisType, axisIndex, b);
+            chart.getChartModel().setCellShrink(axisType, axisIndex, b);
         }
         finally
         {
@@ -1033,7 +1033,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isMinorGridVisible() throws Exception
     {
-        return chart.getChartModel().isMinorGridVisible(YAxis, 0);
+        return chart.getChartModel().isCellShrink(YAxis, 0);
     }
 
     public void setMinorGridVisible(boolean b) throws Exception
@@ -1041,7 +1041,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setMinorGridVisible(YAxis, 0, b);
+            chart.getChartModel().setCellQuote(YAxis, 0, b);
         }
         finally
         {
@@ -1051,7 +1051,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isMinorGridVisible(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().isMinorGridVisible(axisType, axisIndex);
+        return chart.getChartModel().isCellShrink(axisType, axisIndex);
     }
 
     public void setMinorGridVisible(short axisType, int axisIndex, boolean b) throws Exception
@@ -1059,7 +1059,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setMinorGridVisible(axisType, axisIndex, b);
+            chart.getChartModel().setCellQuote(axisType, axisIndex, b);
         }
         finally
         {
@@ -1069,7 +1069,7 @@ public class ChartShape extends ShapeObj {
 
     public int getAxisLengthRatio() throws Exception
     {
-        return chart.getChartModel().getAxisLengthRatio(YAxis, 0);
+        return chart.getChartModel().getCellInt(YAxis, 0);
     }
 
     public void setAxisLengthRatio(int ratio) throws Exception
@@ -1077,7 +1077,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisLengthRatio(YAxis, 0, ratio);
+            chart.getChartModel().setCellInt(YAxis, 0, ratio);
         }
         finally
         {
@@ -1087,7 +1087,7 @@ public class ChartShape extends ShapeObj {
 
     public int getAxisLengthRatio(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().getAxisLengthRatio(axisType, axisIndex);
+        return chart.getChartModel().getCellInt(axisType, axisIndex);
     }
 
     public void setAxisLengthRatio(short axisType, int axisIndex, int ratio) throws Exception
@@ -1095,7 +1095,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisLengthRatio(axisType, axisIndex, ratio);
+            chart.getChartModel().setCellInt(axisType, axisIndex, ratio);
         }
         finally
         {
@@ -1110,7 +1110,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // CategoryScale and XAxis are both 0, so this reads the scale type of the first X
             // axis.
-            return chart.getChartModel().getAxisScaleType(CategoryScale, 0);
+            return chart.getChartModel().getCellType(CategoryScale, 0);
         }
         finally
         {
@@ -1125,7 +1125,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // Writes to axis type 0 (XAxis) with index 0, the same axis the no-argument getter
             // reads.
-            chart.getChartModel().setAxisScaleType(CategoryScale, 0, scaleType);
+            chart.getChartModel().setCellCode(CategoryScale, 0, scaleType);
         }
         finally
         {
@@ -1138,7 +1138,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return chart.getChartModel().getAxisScaleType(axisType, axisIndex);
+            return chart.getChartModel().getCellType(axisType, axisIndex);
         }
         finally
         {
@@ -1151,7 +1151,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisScaleType(axisType, axisIndex, scaleType);
+            chart.getChartModel().setCellCode(axisType, axisIndex, scaleType);
         }
         finally
         {
@@ -1161,7 +1161,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isAxisVisible() throws Exception
     {
-        return chart.getChartModel().isAxisVisible(YAxis, 0);
+        return chart.getChartModel().isCellEmpty(YAxis, 0);
     }
 
     public void setAxisVisible(boolean b) throws Exception
@@ -1169,7 +1169,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisVisible(YAxis, 0, b);
+            chart.getChartModel().setCellNullable(YAxis, 0, b);
         }
         finally
         {
@@ -1179,7 +1179,7 @@ public class ChartShape extends ShapeObj {
 
     public boolean isAxisVisible(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().isAxisVisible(axisType, axisIndex);
+        return chart.getChartModel().isCellEmpty(axisType, axisIndex);
     }
 
     public void setAxisVisible(short axisType, int axisIndex, boolean b) throws Exception
@@ -1187,7 +1187,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisVisible(axisType, axisIndex, b);
+            chart.getChartModel().setCellNullable(axisType, axisIndex, b);
         }
         finally
         {
@@ -1198,7 +1198,7 @@ public class ChartShape extends ShapeObj {
     public short getSeriesType() throws Exception
     {
         // The no-argument series type overloads address series 0.
-        return chart.getChartModel().getSeriesType(0);
+        return chart.getChartModel().getRowType(0);
     }
 
     public void setSeriesType(short type) throws Exception
@@ -1206,7 +1206,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setSeriesType(0, type);
+            chart.getChartModel().setRowType(0, type);
         }
         finally
         {
@@ -1216,7 +1216,7 @@ public class ChartShape extends ShapeObj {
 
     public short getSeriesType(int seriesIndex) throws Exception
     {
-        return chart.getChartModel().getSeriesType(seriesIndex);
+        return chart.getChartModel().getRowType(seriesIndex);
     }
 
     public void setSeriesType(int seriesIndex, short type) throws Exception
@@ -1224,7 +1224,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setSeriesType(seriesIndex, type);
+            chart.getChartModel().setRowType(seriesIndex, type);
         }
         finally
         {
@@ -1237,7 +1237,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return chart.getChartModel().getDataLabelText(seriesIndex, pointIndex);
+            return chart.getChartModel().getCellText(seriesIndex, pointIndex);
         }
         finally
         {
@@ -1253,7 +1253,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setDataLabelText(seriesIndex, pointIndex, text, bAutomatic);
+            chart.getChartModel().setCellText(seriesIndex, pointIndex, text, bAutomatic);
         }
         finally
         {
@@ -1266,7 +1266,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().deleteDataLabel(seriesIndex, pointIndex);
+            chart.getChartModel().selectCell(seriesIndex, pointIndex);
         }
         finally
         {
@@ -1282,7 +1282,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setSeriesYAxisIndex(seriesIndex, axisIndex);
+            chart.getChartModel().setRowSize(seriesIndex, axisIndex);
         }
         finally
         {
@@ -1292,7 +1292,7 @@ public class ChartShape extends ShapeObj {
 
     public int getDataPointCount(int seriesIndex) throws Exception
     {
-        return chart.getChartModel().getDataPointCount(seriesIndex);
+        return chart.getChartModel().getRowSize(seriesIndex);
     }
 
     public ChartFormat getDataPointFormat(int seriesIndex, int pointIndex) throws Exception
@@ -1300,7 +1300,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getDataPointFormat(seriesIndex, pointIndex));
+            return new ChartFormat(chart.getChartModel().getCellRaw(seriesIndex, pointIndex));
         }
         finally
         {
@@ -1313,7 +1313,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setDataPointFormat(seriesIndex, pointIndex,
+            chart.getChartModel().setCellRawAt(seriesIndex, pointIndex,
                     format.getFormat());
         }
         finally
@@ -1324,7 +1324,7 @@ public class ChartShape extends ShapeObj {
 
     public short getLegendPosition()
     {
-        return chart.getChartModel().getLegendPosition();
+        return chart.getChartModel().getLastType();
     }
 
     public void setLegendPosition(short pos) throws Exception
@@ -1332,7 +1332,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setLegendPosition(pos);
+            chart.getChartModel().setLastType(pos);
         }
         finally
         {
@@ -1350,7 +1350,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().removeLegendItem(i);
+            chart.getChartModel().selectRow(i);
         }
         finally
         {
@@ -1387,7 +1387,7 @@ public class ChartShape extends ShapeObj {
      */
     public int getPieExplosion(int iPointIndex) throws Exception{
         // Pie slices are read and written on series 0 only.
-        return chart.getChartModel().getPieExplosion(0, iPointIndex);
+        return chart.getChartModel().getCellFlags(0, iPointIndex);
     }
     /**
      * Sets the Pie chart's slice offset value, % of the radius
@@ -1399,7 +1399,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setPieExplosion(0, iPointIndex, percent);
+            chart.getChartModel().setCellFlags(0, iPointIndex, percent);
         }
         finally
         {
@@ -1414,14 +1414,14 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public boolean isLogScale() throws Exception {
-        return chart.getChartModel().isLogScale(YAxis, 0);
+        return chart.getChartModel().isCellWrap(YAxis, 0);
     }
 
     public void setLogScale(boolean log) throws Exception {
         try
         {
             beginUpdate();
-            chart.getChartModel().setLogScale(YAxis, 0,log);
+            chart.getChartModel().setCellWrap(YAxis, 0,log);
         }
         finally
         {
@@ -1430,14 +1430,14 @@ public class ChartShape extends ShapeObj {
     }
 
     public boolean isLogScale(int axisType, int axisIndex) throws Exception {
-        return chart.getChartModel().isLogScale((short)axisType, axisIndex);
+        return chart.getChartModel().isCellWrap((short)axisType, axisIndex);
     }
 
     public void setLogScale(int axisType, int axisIndex, boolean log) throws Exception {
         try
         {
             beginUpdate();
-            chart.getChartModel().setLogScale((short)axisType, axisIndex,log);
+            chart.getChartModel().setCellWrap((short)axisType, axisIndex,log);
         }
         finally
         {
@@ -1597,7 +1597,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAutoMaximumScale(axisType, axisIndex, auto);
+            chart.getChartModel().setCellBool(axisType, axisIndex, auto);
         }
         finally
         {
@@ -1617,7 +1617,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAutoMinimumScale(axisType, axisIndex, auto);
+            chart.getChartModel().setCellEnabled(axisType, axisIndex, auto);
         }
         finally
         {
@@ -1637,7 +1637,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setScaleValueRange(axisType,axisIndex,dMin,dMax);
+            chart.getChartModel().setCellRange(axisType,axisIndex,dMin,dMax);
         }
         finally
         {
@@ -1660,7 +1660,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // The model takes intersect before auto, which is the reverse of this method's
             // parameter order.
-            chart.getChartModel().setAxisScaleCrosses(axisType,axisIndex, intersect, auto);
+            chart.getChartModel().setCellNumber(axisType,axisIndex, intersect, auto);
         }
         finally
         {
@@ -1677,7 +1677,7 @@ public class ChartShape extends ShapeObj {
      */
     public double getAxisScaleCrosses(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().getAxisScaleCrosses(axisType,axisIndex);
+        return chart.getChartModel().getCellNumber(axisType,axisIndex);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class ChartShape extends ShapeObj {
      */
     public boolean isAxisScaleCrossAuto(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().isAxisScaleCrossAuto(axisType,axisIndex);
+        return chart.getChartModel().isCellSet(axisType,axisIndex);
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class ChartShape extends ShapeObj {
      */
     public boolean isAxisScaleCrossMax(short axisType, int axisIndex) throws Exception
     {
-        return chart.getChartModel().isAxisScaleCrossMax(axisType,axisIndex);
+        return chart.getChartModel().isCellLocked(axisType,axisIndex);
     }
 
     /**
@@ -1716,7 +1716,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisScaleCrossMax(axisType,axisIndex, t);
+            chart.getChartModel().setCellLocked(axisType,axisIndex, t);
         }
         finally
         {
@@ -1761,7 +1761,7 @@ public class ChartShape extends ShapeObj {
      */
     public boolean isCategoryScaleCrossBetween()throws Exception{
         // CategoryScale (0) is passed as the axis type, which addresses the first X axis.
-        return chart.getChartModel().isCategoryScaleCrossBetween(CategoryScale,0);
+        return chart.getChartModel().isCellItalic(CategoryScale,0);
     }
     /**
 
@@ -1772,7 +1772,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setCategoryScaleCrossBetween(CategoryScale,0,t);
+            chart.getChartModel().setCellItalic(CategoryScale,0,t);
         }
         finally
         {
@@ -1826,7 +1826,7 @@ public class ChartShape extends ShapeObj {
      * @return
      */
     public boolean isPercent(){
-        return chart.getChartModel().isPercent();
+        return chart.getChartModel().isFrozen();
     }
 
     /**
@@ -1837,7 +1837,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setPercent(percent);
+            chart.getChartModel().setFrozen(percent);
         }
         finally
         {
@@ -1850,7 +1850,7 @@ public class ChartShape extends ShapeObj {
      * @return
      */
     public boolean isVaryColors(){
-        return chart.getChartModel().isVaryColors();
+        return chart.getChartModel().isSheetLocked();
     }
 
     /**
@@ -1861,7 +1861,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setVaryColors(varyColors);
+            chart.getChartModel().setSelected(varyColors);
         }
         finally
         {
@@ -1877,7 +1877,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public double getScaleMajorUnit(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().getScaleMajorUnit(axisType,axisIndex);
+        return chart.getChartModel().getCellDouble(axisType,axisIndex);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setScaleMajorUnit(axisType,axisIndex,unit);
+            chart.getChartModel().setCellDouble(axisType,axisIndex,unit);
         }
         finally
         {
@@ -1907,7 +1907,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public double getScaleMinorUnit(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().getScaleMinorUnit(axisType,axisIndex);
+        return chart.getChartModel().getCellScale(axisType,axisIndex);
     }
 
     /**
@@ -1921,7 +1921,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setScaleMinorUnit(axisType,axisIndex,unit);
+            chart.getChartModel().setCellScale(axisType,axisIndex,unit);
         }
         finally
         {
@@ -1938,7 +1938,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public boolean isScaleMajorUnitAuto(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().isScaleMajorUnitAuto(axisType,axisIndex);
+        return chart.getChartModel().isCellHidden(axisType,axisIndex);
     }
 
     /**
@@ -1952,7 +1952,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setScaleMajorUnitAuto(axisType,axisIndex,unit);
+            chart.getChartModel().setCellHidden(axisType,axisIndex,unit);
         }
         finally
         {
@@ -1968,7 +1968,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public boolean isScaleMinorUnitAuto(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().isScaleMinorUnitAuto(axisType,axisIndex);
+        return chart.getChartModel().isCellMerged(axisType,axisIndex);
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setScaleMinorUnitAuto(axisType,axisIndex,unit);
+            chart.getChartModel().setCellMerged(axisType,axisIndex,unit);
         }
         finally
         {
@@ -1999,7 +1999,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public boolean isTimeScaleBaseUnitAuto(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().isTimeScaleBaseUnitAuto(axisType,axisIndex);
+        return chart.getChartModel().isCellWhole(axisType,axisIndex);
     }
 
     /**
@@ -2013,7 +2013,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTimeScaleBaseUnitAuto(axisType,axisIndex,auto);
+            chart.getChartModel().setCellIndent(axisType,axisIndex,auto);
         }
         finally
         {
@@ -2035,7 +2035,7 @@ public class ChartShape extends ShapeObj {
         {
             beginUpdate();
             // axisType and majorunit are narrowed to short, while the interval stays an int.
-            chart.getChartModel().setTimeScaleMajorUnit((short)axisType,axisIndex,(short)majorunit, majorUnitInterval);
+            chart.getChartModel().setCellLink((short)axisType,axisIndex,(short)majorunit, majorUnitInterval);
         }
         finally
         {
@@ -2055,7 +2055,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTimeScaleMinorUnit((short)axisType,axisIndex,(short)majorunit, majorUnitInterval);
+            chart.getChartModel().setCellAttrPair((short)axisType,axisIndex,(short)majorunit, majorUnitInterval);
         }
         finally
         {
@@ -2076,7 +2076,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTimeScaleBaseUnitAndInterval((short)axisType,axisIndex,(short)baseunit, interval);
+            chart.getChartModel().setCellAttr((short)axisType,axisIndex,(short)baseunit, interval);
         }
         finally
         {
@@ -2098,7 +2098,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // Passing a unit sends 0 in the value slot. setValueScaleDisplayUnitValue sends -1 in
             // the unit slot together with an explicit value.
-            chart.getChartModel().setValueScaleDisplayUnit((short)axisType, axisIndex, (short)displayUnit, (short)0);
+            chart.getChartModel().setCellShortPair((short)axisType, axisIndex, (short)displayUnit, (short)0);
         }
         finally
         {
@@ -2121,7 +2121,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // -1 is passed as the unit alongside the explicit display value, which sets the second
             // form of this call.
-            chart.getChartModel().setValueScaleDisplayUnit((short)axisType, axisIndex, (short)-1, (short)displayUnitValue);
+            chart.getChartModel().setCellShortPair((short)axisType, axisIndex, (short)-1, (short)displayUnitValue);
         }
         finally
         {
@@ -2137,7 +2137,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception
      */
     public int getAxisScaleTick(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().getAxisScaleTick(axisType,axisIndex);
+        return chart.getChartModel().getCellKind(axisType,axisIndex);
     }
     /**
      * Returns or sets the tick mark frequency.
@@ -2152,7 +2152,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             // The frequency is narrowed to short, so values outside -32768..32767 wrap. For
             // example, 70000 becomes 4464.
-            chart.getChartModel().setAxisScaleTick(axisType,axisIndex,(short)frequency);
+            chart.getChartModel().setCellKind(axisType,axisIndex,(short)frequency);
         }
         finally
         {
@@ -2169,7 +2169,7 @@ public class ChartShape extends ShapeObj {
       * @throws Exception
       */
      public int getAxisScaleLabelUnit(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().getAxisScaleLabelUnit(axisType,axisIndex);
+        return chart.getChartModel().getCellSize(axisType,axisIndex);
     }
     /**
      * Returns or sets the number of categories or series between tick-mark labels.
@@ -2183,7 +2183,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisScaleLabelUnit(axisType,axisIndex,(short)frequency);
+            chart.getChartModel().setCellSize(axisType,axisIndex,(short)frequency);
         }
         finally
         {
@@ -2200,7 +2200,7 @@ public class ChartShape extends ShapeObj {
      */
 
     public boolean isAxisScaleReversed(short axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().isAxisScaleReversed(axisType,axisIndex);
+        return chart.getChartModel().isCellBold(axisType,axisIndex);
     }
     /**
      * Sets the value axis's scale value orientation reversed or not.
@@ -2213,7 +2213,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setAxisScaleReversed(axisType,axisIndex,reversed);
+            chart.getChartModel().setCellBold(axisType,axisIndex,reversed);
         }
         finally
         {
@@ -2228,7 +2228,7 @@ public class ChartShape extends ShapeObj {
      */
 
     public int getStartAngle() throws Exception{
-        return chart.getChartModel().getStartAngle();
+        return chart.getChartModel().getFontCount();
     }
     /**
      * Sets First slice angle of pie chart or first "spoke" angle of a radar chart.
@@ -2240,7 +2240,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setStartAngle(i);
+            chart.getChartModel().setRowVisible(i);
         }
         finally
         {
@@ -2259,13 +2259,13 @@ public class ChartShape extends ShapeObj {
             boolean newNumberFormat = type == 2 || type == 4 ;
             // The plot format is read, changed and written back as a whole, so plot format
             // settings not touched here are preserved.
-            ChartFormat  chartFormat = new ChartFormat(chart.getChartModel().getPlotFormat());
+            ChartFormat  chartFormat = new ChartFormat(chart.getChartModel().getDefaultValue());
             chartFormat.setDataLabelType((short)type);
             // Percent types are unlinked from the source number format so that "0%" applies. All
             // other types are linked back, with "General" as the custom format.
             chartFormat.setLinkedToDataSource(!newNumberFormat);
             chartFormat.setCustomFormat(newNumberFormat? "0%" :"General");
-            chart.getChartModel().setPlotFormat(chartFormat.getFormat());
+            chart.getChartModel().setSheetValue(chartFormat.getFormat());
         }catch(Exception e){
             // ignored
         }finally{
@@ -2274,12 +2274,12 @@ public class ChartShape extends ShapeObj {
     }
 
     public int getSeriesCount(){
-        return chart.getChartModel().getSeriesCount();
+        return chart.getChartModel().getRowCount();
     }
 
 
      public short getTickLabelPosition(int axisType, int axisIndex) throws Exception{
-        return chart.getChartModel().getTickLabelPosition((short)axisType,axisIndex);
+        return chart.getChartModel().getCellAlign((short)axisType,axisIndex);
     }
      /**
       * axisType and position are both narrowed to short before being forwarded.
@@ -2288,7 +2288,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTickLabelPosition((short)axisType,axisIndex,(short)position);
+            chart.getChartModel().setCellStyle((short)axisType,axisIndex,(short)position);
         }
         finally
         {
@@ -2303,7 +2303,7 @@ public class ChartShape extends ShapeObj {
     public int getTickStyle(int axisType, int axisIndex,boolean bMajor) throws Exception{
         // bMajor selects between the major and minor tick style. The same choice is made in
         // setTickStyle.
-        return bMajor? chart.getChartModel().getMajorTickStyle((short)axisType,axisIndex) : chart.getChartModel().getMinorTickStyle((short)axisType,axisIndex);
+        return bMajor? chart.getChartModel().getNextType((short)axisType,axisIndex) : chart.getChartModel().getPrevType((short)axisType,axisIndex);
     }
 
     /**
@@ -2319,9 +2319,9 @@ public class ChartShape extends ShapeObj {
         {
             beginUpdate();
             if(bMajor){
-                chart.getChartModel().setMajorTickStyle((short)axisType,axisIndex, (short) tickStyle);
+                chart.getChartModel().setCellAlign((short)axisType,axisIndex, (short) tickStyle);
             }else{
-                chart.getChartModel().setMinorTickStyle((short)axisType,axisIndex, (short) tickStyle);
+                chart.getChartModel().setCellPattern((short)axisType,axisIndex, (short) tickStyle);
             }
         }
         finally
@@ -2360,7 +2360,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return chart.getChartModel().addTrendLine(series);
+            return chart.getChartModel().getRowHeight(series);
         }
         finally
         {
@@ -2376,7 +2376,7 @@ public class ChartShape extends ShapeObj {
      */
     public int getTrendLineCount(int series) throws XlsException
     {
-        return chart.getChartModel().getTrendLineCount(series);
+        return chart.getChartModel().getRowIndex(series);
     }
     /**
      * Returns the trendline type for the specified trendline.
@@ -2387,7 +2387,7 @@ public class ChartShape extends ShapeObj {
      */
     public int getTrendLineType(int series, int trendline, short type) throws XlsException
     {
-        return chart.getChartModel().getTrendLineType(series, trendline);
+        return chart.getChartModel().getCellStyle(series, trendline);
     }
     /**
      * Sets the trendline type for the specified trendline.
@@ -2401,7 +2401,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTrendLineType(series, trendline, (short)type);
+            chart.getChartModel().setCellTypeAt(series, trendline, (short)type);
         }
         finally
         {
@@ -2417,7 +2417,7 @@ public class ChartShape extends ShapeObj {
      */
     public int getTrendLinePeriod(int series, int trendline) throws XlsException
     {
-        return chart.getChartModel().getTrendLinePeriod(series, trendline);
+        return chart.getChartModel().getCellCode(series, trendline);
     }
     /**
      * Sets the period for a moving average trendline.
@@ -2431,7 +2431,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTrendLinePeriod(series, trendline, period);
+            chart.getChartModel().setCellIntAt(series, trendline, period);
         }
         finally
         {
@@ -2450,7 +2450,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            return new ChartFormat(chart.getChartModel().getTrendLineFormat(series, trendline));
+            return new ChartFormat(chart.getChartModel().getCellItem(series, trendline));
         }
         finally
         {
@@ -2469,7 +2469,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTrendLineFormat(series, trendline, format.getFormat());
+            chart.getChartModel().setCellItemAt(series, trendline, format.getFormat());
         }
         finally
         {
@@ -2485,7 +2485,7 @@ public class ChartShape extends ShapeObj {
      */
     public boolean isTrendLineDisplayRSquared(int series, int trendline) throws XlsException
     {
-        return chart.getChartModel().isTrendLineDisplayRSquared(series, trendline);
+        return chart.getChartModel().isRangeSet(series, trendline);
     }
     /**
      * Sets whether RSquared value is displayed on the chart for the specified trendline.
@@ -2499,7 +2499,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTrendLineDisplayRSquared(series, trendline, vflag);
+            chart.getChartModel().setCellBoolAt(series, trendline, vflag);
         }
         finally
         {
@@ -2515,7 +2515,7 @@ public class ChartShape extends ShapeObj {
      */
     public boolean isTrendLineDisplayEquation(int series, int trendline) throws XlsException
     {
-        return chart.getChartModel().isTrendLineDisplayEquation(series, trendline);
+        return chart.getChartModel().isRangeLocked(series, trendline);
     }
     /**
      * Sets whether Equation value is displayed on the chart for the specified trendline.
@@ -2529,7 +2529,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTrendLineDisplayEquation(series, trendline, vflag);
+            chart.getChartModel().setCellEnabledAt(series, trendline, vflag);
         }
         finally
         {
@@ -2545,7 +2545,7 @@ public class ChartShape extends ShapeObj {
      */
     public double getTrendLineIntercept(int series, int trendline) throws XlsException
     {
-        return chart.getChartModel().getTrendLineIntercept(series, trendline);
+        return chart.getChartModel().getCellNumberAt(series, trendline);
     }
     /**
      * Sets a Double specifying the value where the trendline should intersect the Y-axis.
@@ -2559,7 +2559,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().setTrendLineIntercept(series, trendline, intercept, false);
+            chart.getChartModel().setCellNumberAt(series, trendline, intercept, false);
         }
         finally
         {
@@ -2576,7 +2576,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().getView3D().setRotationX(degreen);
+            chart.getChartModel().getFormatKind().setRotationX(degreen);
         }
         finally
         {
@@ -2592,7 +2592,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().getView3D().setRotationY(degreen);
+            chart.getChartModel().getFormatKind().setRotationY(degreen);
         }
         finally
         {
@@ -2614,9 +2614,9 @@ public class ChartShape extends ShapeObj {
             // The perspective is applied only when bRightAngAx is false. When it is true, only the
             // right-angle flag is set.
             if(bRightAngAx){
-                chart.getChartModel().getView3D().setRightAngleAxes(bRightAngAx);
+                chart.getChartModel().getFormatKind().setRightAngleAxes(bRightAngAx);
             }else{
-                chart.getChartModel().getView3D().setPerspective(perspective);
+                chart.getChartModel().getFormatKind().setPerspective(perspective);
             }
         }
         finally
@@ -2637,7 +2637,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChartModel().getView3D().setBevel(wt, ht, wb, hb);
+            chart.getChartModel().getFormatKind().setBevel(wt, ht, wb, hb);
         }
         finally
         {
@@ -2678,15 +2678,15 @@ public class ChartShape extends ShapeObj {
 
             PivotTableAccess pivotRange = pt.getPivotRange();
 
-            Dimension2 pivotSize = pivotRange.getSize();
+            CellRange2 pivotSize = pivotRange.getSize();
             int sRow = pivotSize.getFirstRow();
             int eRow = pivotSize.getLastRow();
             int sCol = pivotSize.getFirstCol();
             int eCol = pivotSize.getLastCol();
 
             // Get the range and field size of the pivot range
-            PivotArea rowPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.ROW);
-            PivotArea colPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.COLUMN);
+            PivotFieldArea rowPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.ROW);
+            PivotFieldArea colPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.COLUMN);
 
             int rHeaderSize = rowPFSize.getFieldCount();
             int cHeaderSize = colPFSize.getFieldCount();

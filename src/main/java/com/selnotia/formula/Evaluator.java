@@ -9,6 +9,7 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.DateTimeValue;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.TextRunBuilder;
 
 import java.util.HashMap;
@@ -240,9 +241,13 @@ public class Evaluator {
     public Object largeCollector;
     public Object smallCollector;
     public final XirrSolver xirrSolver = new XirrSolver();
-    public CriteriaMatcher criteriaMatcher;
-    public CriteriaMatcher criteria;
-    public CriteriaMatcher criteriaTest;
+    /**
+     * The criteria of the criteria functions (COUNTIFS, SUMIFS, AVERAGEIF ...), made with the
+     * evaluator and set again for each criterion.
+     */
+    public final CriteriaMatcher criteriaMatcher;
+    public final CriteriaMatcher criteria;
+    public final CriteriaMatcher criteriaTest;
     public CriteriaState criteriaState;
     public final RangeIterator rangeIterator = new RangeIterator();
     public final RangeIterator areaIterator = new RangeIterator();
@@ -265,6 +270,10 @@ public class Evaluator {
     public Evaluator(RecalcEngine engine) {
         this.engine = engine;
         this.numberParser = new CharBuffer(engine != null ? engine.ctx : null);
+        FormatEnv env = engine != null && engine.ctx != null ? FormatEnv.of(engine.ctx) : null;
+        this.criteriaMatcher = new CriteriaMatcher(env);
+        this.criteria = new CriteriaMatcher(env);
+        this.criteriaTest = new CriteriaMatcher(env);
         this.baseStack = new Operand[32];
         useStack(baseStack);
         this.blank = new Operand(this, null);

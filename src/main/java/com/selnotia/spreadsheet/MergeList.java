@@ -42,6 +42,9 @@ public class MergeList {
 	/** Whether the block was set for the whole sheet. */
 	public boolean wholeSheet;
 
+	/** Whether the block belongs to a pivot table. */
+	public boolean pivot;
+
 	private MergeList(SheetImpl sheet) {
 		this.sheet = sheet;
 		this.ranges = new RangeSet(sheet);

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.ChartSheet;
+import com.selnotia.chart.SheetAccessor;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.util.XlsException;
@@ -33,6 +34,8 @@ public class TextRun extends Shape {
 
 	private final FormulaTable formulaTable;
 
+	private SheetAccessor chartModel;
+
 	private int style;
 
 	public TextRun(SheetImpl sheet, ControlAnchor anchor) {
@@ -55,6 +58,17 @@ public class TextRun extends Shape {
 
 	public ChartSheet getChart() {
 		return chart;
+	}
+
+	/**
+	 * The chart's settings by element (axes, series, points, trend lines, legend, titles), made
+	 * on first request over the chart.
+	 */
+	public SheetAccessor getChartModel() {
+		if (chartModel == null) {
+			chartModel = new SheetAccessor(chart, null);
+		}
+		return chartModel;
 	}
 
 	/**

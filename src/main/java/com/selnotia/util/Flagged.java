@@ -6,6 +6,11 @@ package com.selnotia.util;
 public interface Flagged extends FlagHolder
 {
 	/**
+	 * Whether any flag has changed since the flags were last reset.
+	 */
+	boolean hasChangedFlags();
+
+	/**
 	 * A flag key; its index is the bit it stands for, taken from nextIndex when the key is made.
 	 */
 	public abstract static class Key extends FlagHolder.BitMask

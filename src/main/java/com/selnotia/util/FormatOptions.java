@@ -58,6 +58,16 @@ public class FormatOptions extends NumberFormatter {
 	public ConstText funcPrefix;
 
 	/**
+	 * The locale's entry flags: the level (1 or 2) and the yes and left flags of its packed
+	 * locale data.
+	 */
+	public int level;
+
+	public boolean yesFlag;
+
+	public boolean leftFlag;
+
+	/**
 	 * Text of a format that failed to parse; it is written back as it was.
 	 */
 	public TextBuffer text;
@@ -65,6 +75,24 @@ public class FormatOptions extends NumberFormatter {
 	private boolean used;
 
 	public FormatOptions() {
+	}
+
+	/**
+	 * Options built for a locale id and a second id (lcid); version names the kind of locale
+	 * data, and is not kept in the options.
+	 */
+	protected FormatOptions(int version, int localeId, int lcid) {
+		this.localeId = localeId;
+		this.lcid = lcid;
+	}
+
+	private static int versionCounter = 1;
+
+	/**
+	 * A new version number for a kind of locale data; one counter serves every kind.
+	 */
+	protected static synchronized int nextVersion() {
+		return versionCounter++;
 	}
 
 	/**
@@ -117,6 +145,9 @@ public class FormatOptions extends NumberFormatter {
 		amPmText = other.amPmText;
 		currencySymbol = other.currencySymbol;
 		funcPrefix = other.funcPrefix;
+		level = other.level;
+		yesFlag = other.yesFlag;
+		leftFlag = other.leftFlag;
 	}
 
 	public Const copy(CopyInfo info) {

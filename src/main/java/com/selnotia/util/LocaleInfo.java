@@ -7,34 +7,26 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * The number and date conventions of a locale: separators, the names of months and days, and the
- * date and time forms that typed text is read in.
+ * The number and date conventions of a locale, filled from Java locale data into the locale
+ * format data it extends: the separators and symbols, the names of months and days, the date and
+ * time forms that typed text is read in and the codes of the built-in number formats (0 to 49:
+ * the standard codes, with the dates of 14 and 22 in the locale's order of day, month and year;
+ * the indexes that the standard leaves to the locale, 23 to 36, hold "General"). The amPmMarker
+ * is the currency symbol, which number formats write for their currency token, and amPmText the
+ * AM and PM designators separated by '/'.
  */
-public class LocaleInfo
+public class LocaleInfo extends DateFormatInfo
 {
-	public final int localeId;
-	public final CellWriter decimalSeparator;
-	public final CellWriter groupSeparator;
-	public final CellWriter dateSeparator;
-	public final CellWriter timeSeparator;
-	/** The currency symbol, which number formats write for their currency token. */
-	public final ConstText amPmMarker;
 	/** The calendar: 1 Gregorian, 6 the Republic of China era calendar. */
 	public final int calendar;
 	/** The forms of DateTimeFormat that a typed date or time may take, tried in order. */
-	public final ObjectArray dateFormats = new ObjectArray(DateTimeFormat.class);
+	public final ObjectArray dateFormats = arRecords;
 	/**
 	 * The words of a typed date, as NamedRangeRef holding the token type and its value: the full
 	 * month names (0-11), the short month names (12-23), the era names (24-27) and the AM and PM
 	 * designators (28, 29).
 	 */
-	public final ObjectArray namedRanges = new ObjectArray(NamedRangeRef.class);
-	/**
-	 * The codes of the built-in number formats by their index (0 to 49): the standard codes, with
-	 * the dates of 14 and 22 in the locale's order of day, month and year. The indexes that the
-	 * standard leaves to the locale (23 to 36) hold "General".
-	 */
-	public final String[] builtinFormats;
+	public final ObjectArray namedRanges = asRecords;
 	/** Whether the built-in number format of each index is the General format. */
 	public final boolean[] builtinGeneral = new boolean[50];
 	/**
@@ -43,14 +35,9 @@ public class LocaleInfo
 	 */
 	public final boolean[] builtinLocal = new boolean[50];
 
-	private final String[] months;
-	private final String[] shortMonths;
-	private final String[] weekdays;
-	private final String[] shortWeekdays;
-
 	public LocaleInfo(EngineContext context, int localeId)
 	{
-		this.localeId = localeId;
+		super(localeId, localeId);
 		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
 		String country = LocaleIdUtil.lcidToCountryCode(localeId);
 		Locale locale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);
@@ -69,17 +56,24 @@ public class LocaleInfo
 		this.calendar = "TW".equals(country) && "zh".equals(language) ? 6 : 1;
 
 		DateFormatSymbols names = DateFormatSymbols.getInstance(locale);
-		this.months = names.getMonths();
-		this.shortMonths = names.getShortMonths();
-		this.weekdays = names.getWeekdays();
-		this.shortWeekdays = names.getShortWeekdays();
+		String[] months = names.getMonths();
+		String[] shortMonths = names.getShortMonths();
+		NonSpacingCharRanges ranges = NonSpacingCharRanges.getInstance(null, localeId);
+		this.yearFormats = names(ranges, months, 0, 12);
+		this.monthFormats = names(ranges, shortMonths, 0, 12);
+		this.dayFormats = names(ranges, names.getWeekdays(), 1, 7);
+		this.hourFormats = names(ranges, names.getShortWeekdays(), 1, 7);
+		this.minuteFormats = this.dayFormats;
+		this.secondFormats = this.hourFormats;
 		String[] amPm = names.getAmPmStrings();
 		this.amPmMarker = new ConstText(table, numbers.getCurrencySymbol());
+		this.currencySymbol = this.amPmMarker;
+		this.amPmText = amPm[0] + "/" + amPm[1];
 
 		for (int m = 0; m < 12; m++)
-			this.namedRanges.add(new NamedRangeRef(table, this.months[m], 16385, m + 1));
+			this.namedRanges.add(new NamedRangeRef(table, months[m], 16385, m + 1));
 		for (int m = 0; m < 12; m++)
-			this.namedRanges.add(new NamedRangeRef(table, this.shortMonths[m], 16385, m + 1));
+			this.namedRanges.add(new NamedRangeRef(table, shortMonths[m], 16385, m + 1));
 		String[] eras = names.getEras();
 		for (int e = 0; e < 4; e++)
 			this.namedRanges.add(new NamedRangeRef(table, e < eras.length ? eras[e] : "\ufffd", 16386, e));
@@ -94,6 +88,17 @@ public class LocaleInfo
 			this.builtinGeneral[i] = this.builtinFormats[i].equals("General");
 			this.builtinLocal[i] = i == 14 || i == 22 || i >= 23 && i <= 36;
 		}
+	}
+
+	/**
+	 * The names from first on, count of them, as names of the locale data.
+	 */
+	private static CellFormat[] names(CharClassifier ranges, String[] source, int first, int count)
+	{
+		CellFormat[] names = new CellFormat[count];
+		for (int i = 0; i < count; i++)
+			names[i] = new CellFormat(ranges, source[first + i]);
+		return names;
 	}
 
 	private static String[] builtinFormats(String order)
@@ -186,33 +191,33 @@ public class LocaleInfo
 	/** The full name of month 1 to 12. */
 	public String monthName(short month)
 	{
-		return this.months[month - 1];
+		return getYearFormat(month).toString();
 	}
 
 	public String shortMonthName(short month)
 	{
-		return this.shortMonths[month - 1];
+		return getMonthFormat(month).toString();
 	}
 
 	/** The full name of weekday 1 (Sunday) to 7 (Saturday). */
 	public String dayName(short weekday)
 	{
-		return this.weekdays[weekday];
+		return getDayFormat(weekday).toString();
 	}
 
 	public String shortDayName(short weekday)
 	{
-		return this.shortWeekdays[weekday];
+		return getHourFormat(weekday).toString();
 	}
 
 	/** The name of the weekday in the local calendar. */
 	public String localDayName(short weekday)
 	{
-		return this.weekdays[weekday];
+		return getMinuteFormat(weekday).toString();
 	}
 
 	public String shortLocalDayName(short weekday)
 	{
-		return this.shortWeekdays[weekday];
+		return getSecondFormat(weekday).toString();
 	}
 }

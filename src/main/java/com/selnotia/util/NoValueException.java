@@ -13,4 +13,8 @@ public class NoValueException extends XlsException {
 	public NoValueException(short code) {
 		super(code);
 	}
+
+	public NoValueException(Throwable cause) {
+		super(cause);
+	}
 }

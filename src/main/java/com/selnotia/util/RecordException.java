@@ -3,10 +3,10 @@ package com.selnotia.util;
 /**
  * Thrown when a record or a reference read from a file is not valid.
  */
-public class RecordException extends Exception {
+public class RecordException extends SheetException {
 
 	public RecordException() {
-		super();
+		super((String) null);
 	}
 
 	public RecordException(String message) {

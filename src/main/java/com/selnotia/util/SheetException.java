@@ -6,7 +6,7 @@ package com.selnotia.util;
  * code, which its message then names. It is the engine's XlsException as sheet operations
  * throw it.
  */
-public class SheetException extends XlsException
+public class SheetException extends NoValueException
 {
 
 	/** Message of the failure of a cell-level accessor on a sheet that holds no cell data. */
@@ -23,5 +23,10 @@ public class SheetException extends XlsException
 	public SheetException(short code)
 	{
 		super(code);
+	}
+
+	public SheetException(Throwable cause)
+	{
+		super(cause);
 	}
 }

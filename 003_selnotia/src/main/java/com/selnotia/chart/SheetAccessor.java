@@ -33,33 +33,35 @@ public class SheetAccessor
 		{
 			creator = new EngineContext();
 		}
-		data.setHost(new DefaultFormatContext(data, creator));
+		data.setHost(creator);
 		data.reset(true);
 	}
 
 	public int getRowHeight(int value) throws XlsException
 	{
-		return findRowData(value).getHeight();
+		SeriesData series = findRowData(value);
+		series.addTrendline();
+		return series.getTrendlineCount() - 1;
 	}
 
 	public Workbook getCellObject(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getValue();
+		return findCell(type, value).createWorkbook();
 	}
 
 	public boolean isCellSet(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isSet();
+		return findCellData(type, value).isChanged();
 	}
 
 	public void setCellBool(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setBool(flag);
+		findCellData(type, value).setFlagF(flag);
 	}
 
 	public void setCellAttr(short type, int value, short code, int attrValue) throws XlsException
 	{
-		findCellData(type, value).setAttr(code, attrValue);
+		findCellData(type, value).setShortAt(code, attrValue);
 	}
 
 	/**
@@ -68,44 +70,44 @@ public class SheetAccessor
 	 */
 	public void setCellShortPair(short type, int value, short code1, short code2) throws XlsException
 	{
-		CellData e = findCellData(type, value);
-		if (e instanceof PairCellData)
-			((PairCellData) e).setShortPair(code1, code2);
+		AbstractCell e = findCellData(type, value);
+		if (e instanceof ValueAxisScale)
+			((ValueAxisScale) e).setDisplayUnit(code1, code2);
 	}
 
 	public void setCellLink(short type, int value, short code, int attrValue) throws XlsException
 	{
-		findCellData(type, value).setLink(code, attrValue);
+		findCellData(type, value).setShortIndexAt(code, attrValue);
 	}
 
 	public double getCellDouble(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).getDouble();
+		return findCellData(type, value).getDoubleValue();
 	}
 
 	public int getCellInt(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getIntValue();
+		return findCell(type, value).getTypeIndex();
 	}
 
 	public double getCellNumber(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).getNumber();
+		return findCellData(type, value).getValue();
 	}
 
 	public double getCellScale(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).getScale();
+		return findCellData(type, value).getWidthValue();
 	}
 
 	public short getCellType(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).getType();
+		return findCellData(type, value).getKind();
 	}
 
 	public Workbook getCellFormulaValue(short type, int value) throws XlsException
 	{
-		return findCellEntry(type, value).getValue();
+		return findCellEntry(type, value).createView();
 	}
 
 	/**
@@ -113,12 +115,12 @@ public class SheetAccessor
 	 */
 	public int getRowCount()
 	{
-		return getSheetData().getRowCount();
+		return getSheetData().getSeriesCount();
 	}
 
 	public int getColumnCount()
 	{
-		return getSheetData().getColumnCount();
+		return getSheetData().getGroupCount();
 	}
 
 	/**
@@ -126,57 +128,57 @@ public class SheetAccessor
 	 */
 	public Workbook getActiveValue()
 	{
-		return workbook.createDetachedCopy();
+		return workbook.shapeFormat.createView();
 	}
 
-	public FormatData.Kind getFormatKind()
+	public View3D getFormatKind()
 	{
-		return getFormatData().getKind();
+		return getSheetData().getView3D();
 	}
 
 	public Workbook getCurrentValue()
 	{
-		return getCellData().getValue();
+		return getCellData().createView();
 	}
 
 	public short getCurrentType()
 	{
-		return workbook.getCurrentType();
+		return workbook.getType();
 	}
 
 	public Workbook getRowValue(int value) throws XlsException
 	{
-		return findRow(value).getValue();
+		return findRow(value).newRenderState();
 	}
 
 	public Workbook getCellValueAt(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRowCell(rowIndex, colIndex).getValue();
+		return findRowCell(rowIndex, colIndex).newRenderState();
 	}
 
 	public String getCellText(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRowCell(rowIndex, colIndex).getTextData().getString();
+		return findRowCell(rowIndex, colIndex).getEffectiveLabelFormat().getFormattedCategory();
 	}
 
 	public int getRowIndex(int value) throws XlsException
 	{
-		return findRowData(value).getIndex();
+		return findRowData(value).getTrendlineCount();
 	}
 
 	public int getCellFlags(int rowIndex, int colIndex) throws XlsException
 	{
-		return findColumn(rowIndex, colIndex).getFlags();
+		return findColumn(rowIndex, colIndex).getExplosion();
 	}
 
 	public Workbook getCellRaw(int rowIndex, int colIndex) throws XlsException
 	{
-		return findColumn(rowIndex, colIndex).getRawValue();
+		return findColumn(rowIndex, colIndex).ensureFormat().createView();
 	}
 
-	public SheetBook getSheetBook()
+	public ChartSheet getSheetBook()
 	{
-		return workbook.getSheetBook();
+		return workbook;
 	}
 
 	/**
@@ -184,8 +186,8 @@ public class SheetAccessor
 	 */
 	public Workbook getSelectedValue()
 	{
-		SelectionArea area = getSheetData().getActiveArea();
-		return area == null ? workbook.getDefaultActiveValue() : area.getSelectedCell().getValue();
+		ChartSettings area = getSheetData().getSettings();
+		return area == null ? new Workbook(workbook) : area.getDropLines().createWorkbook();
 	}
 
 	/**
@@ -193,167 +195,167 @@ public class SheetAccessor
 	 */
 	public Workbook getLastValue()
 	{
-		return getSheetOptions().getLastValue();
+		return getSheetOptions().format.createView();
 	}
 
 	public short getLastType()
 	{
-		return getSheetOptions().getLastType();
+		return (short) getSheetOptions().getPosition();
 	}
 
 	public Workbook getNextValue(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getNext().getValue();
+		return findCell(type, value).getPrimaryFormat().createWorkbook();
 	}
 
 	public short getNextType(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getPrimaryStyle().getPattern();
+		return findCell(type, value).getPrimaryMarkers().getPattern();
 	}
 
 	public Workbook getPrevValue(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getPrevious().getValue();
+		return findCell(type, value).getSecondaryFormat().createWorkbook();
 	}
 
 	public short getPrevType(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getSecondaryStyle().getPattern();
+		return findCell(type, value).getSecondaryMarkers().getPattern();
 	}
 
 	public short getStyleFlag()
 	{
-		return getSheetData().getStyleFlag();
+		return getSheetData().getSettings().getType();
 	}
 
 	public Workbook getDefaultValue()
 	{
-		return getSheetData().getDefaultValue();
+		return getSheetData().plotAreaFormat.createView();
 	}
 
 	public int getMaxRow()
 	{
-		return getSheetData().getMaxRow();
+		return getSheetData().getSettings().getGapWidth();
 	}
 
 	public int getMinRow()
 	{
-		return getSheetData().getMinRow();
+		return getSheetData().getSettings().getOverlap();
 	}
 
 	public Workbook getRowItem(int value) throws XlsException
 	{
-		return findRowData(value).getItem();
+		return findRowData(value).getFormat().createView();
 	}
 
 	public short getRowType(int value) throws XlsException
 	{
-		return findRowData(value).getType();
+		return findRowData(value).getChartType();
 	}
 
 	public int getCellKind(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).getKind();
+		return findCellData(type, value).getIntCount();
 	}
 
 	public int getCellSize(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).getSize();
+		return findCellData(type, value).getIntValue();
 	}
 
 	public short getCellAlign(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getPrimaryStyle().getAlign();
+		return findCell(type, value).getPrimaryMarkers().getState();
 	}
 
 	public int getSheetFlags()
 	{
-		return getSheetData().getSheetFlags();
+		return getSheetData().getSeries(0).getExplosion();
 	}
 
 	public int getRowSize(int value) throws XlsException
 	{
-		return findRowData(value).getSize();
+		return findRowData(value).getPointCount();
 	}
 
 	public Workbook getCellItem(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).getItem();
+		return findRangeData(rowIndex, colIndex).getShapeFormat().createWorkbook();
 	}
 
 	public double getCellNumberAt(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).getNumber();
+		return findRangeData(rowIndex, colIndex).getIntercept();
 	}
 
 	public int getCellCode(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).getCode();
+		return findRangeData(rowIndex, colIndex).getPeriod();
 	}
 
 	public short getCellStyle(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).getStyle();
+		return findRangeData(rowIndex, colIndex).getType();
 	}
 
 	public int getFontCount()
 	{
-		return getSheetData().getFontCount();
+		return getSheetData().getSettings().getFirstSliceAngle();
 	}
 
 	public boolean isSheetLocked()
 	{
-		return getSheetData().isSheetLocked();
+		return getSheetData().getSettings().isVaryColors();
 	}
 
 	public boolean isCellBold(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isBold();
+		return findCellData(type, value).isSelectedFlag();
 	}
 
 	public boolean isCellItalic(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isItalic();
+		return findCellData(type, value).isFlagE();
 	}
 
 	public boolean isCellWrap(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isWrap();
+		return findCellData(type, value).isFlagP();
 	}
 
 	public boolean isCellHidden(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isHidden();
+		return findCellData(type, value).isFlagN();
 	}
 
 	public boolean isCellLocked(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isLocked();
+		return findCellData(type, value).isLockedFlag();
 	}
 
 	public boolean isCellMerged(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isMerged();
+		return findCellData(type, value).isFlagO();
 	}
 
 	public boolean isCellEmpty(short type, int value) throws XlsException
 	{
-		return findCell(type, value).isEnabled();
+		return findCell(type, value).isSelected();
 	}
 
 	public boolean isCellWhole(short type, int value) throws XlsException
 	{
-		return findCellData(type, value).isWhole();
+		return findCellData(type, value).isFlagQ();
 	}
 
 	public boolean isCellIndented(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getNext().isEnabled();
+		return findCell(type, value).getPrimaryFormat().isVisible();
 	}
 
 	public boolean isCellShrink(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getPrevious().isEnabled();
+		return findCell(type, value).getSecondaryFormat().isVisible();
 	}
 
 	/**
@@ -362,25 +364,25 @@ public class SheetAccessor
 	 */
 	public boolean hasActiveValue()
 	{
-		SelectionArea area = getSheetData().getActiveArea();
+		ChartSettings area = getSheetData().getSettings();
 		if (area == null)
 			return false;
-		return area.getSelectedCell().isEnabled();
+		return area.getDropLines().isVisible();
 	}
 
 	public boolean isNullValue()
 	{
-		return getSheetOptions().isNullValue();
+		return getSheetOptions().isVisible();
 	}
 
 	public boolean isGridVisible()
 	{
-		return getSheetData().isGridVisible();
+		return getSheetData().is3D();
 	}
 
 	public boolean isFrozen()
 	{
-		return getSheetData().isFrozen();
+		return getSheetData().getSettings().isPercentStacked();
 	}
 
 	/**
@@ -389,73 +391,73 @@ public class SheetAccessor
 	 */
 	public boolean isDirty()
 	{
-		return getSheetBook().isDirty();
+		return getSheetBook().isPlotVisibleOnly();
 	}
 
 	public boolean isHidden()
 	{
-		return getSheetData().isHidden();
+		return getSheetData().getSettings().isStacked();
 	}
 
 	public boolean isRangeSet(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).isSet();
+		return findRangeData(rowIndex, colIndex).isShowRSquared();
 	}
 
 	public boolean isRangeLocked(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).isLocked();
+		return findRangeData(rowIndex, colIndex).isShowEquation();
 	}
 
 
 	public void selectRow(int value) throws XlsException
 	{
-		findRange(value).select();
+		getSheetOptions().deleteEntry(value);
 	}
 
 	public void setAllFlags(boolean flag)
 	{
-		getSheetData().setAllFlags(flag, true);
+		getSheetData().getSettings().setStacked(flag);
 	}
 
 	public void setCellAttrPair(short type, int value, short code, int attrValue) throws XlsException
 	{
-		findCellData(type, value).setAttrPair(code, attrValue);
+		findCellData(type, value).setTypeAt(code, attrValue);
 	}
 
 	public void setCellEnabled(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setEnabled(flag);
+		findCellData(type, value).setFlagG(flag);
 	}
 
 	public void setCellBold(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setBold(flag);
+		findCellData(type, value).setSelected(flag);
 	}
 
 	public void setCellObject(short type, int value, Workbook data) throws XlsException
 	{
-		findCell(type, value).setValue(data);
+		findCell(type, value).applyWorkbook(data);
 	}
 
 	public void setCellNumber(short type, int value, double num, boolean update) throws XlsException
 	{
-		findCellData(type, value).setNumber(num, update);
+		findCellData(type, value).setValue(num, update);
 	}
 
 	public void setCellInt(short type, int value, int num) throws XlsException
 	{
-		findCell(type, value).setIntValue(num);
+		findCell(type, value).rejectIntType(num);
 	}
 
 	public void setCellDouble(short type, int value, double num) throws XlsException
 	{
-		findCellData(type, value).setDouble(num);
+		findCellData(type, value).setDoubleB(num);
 	}
 
 	public void setCellScale(short type, int value, double newValue) throws XlsException
 	{
-		findCellData(type, value).setScale(newValue);
+		findCellData(type, value).setDoubleC(newValue);
 	}
 
 	public void setCellRange(short type, int value, double num1, double num2) throws XlsException
@@ -465,17 +467,17 @@ public class SheetAccessor
 
 	public void setCellItalic(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setItalic(flag);
+		findCellData(type, value).setFlagE(flag);
 	}
 
 	public void setCellWrap(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setWrap(flag);
+		findCellData(type, value).setFlagA(flag);
 	}
 
 	public void setCellHidden(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setHidden(flag);
+		findCellData(type, value).setFlagH(flag);
 	}
 
 	public void setCellLocked(short type, int value, boolean flag) throws XlsException
@@ -485,17 +487,17 @@ public class SheetAccessor
 
 	public void setCellMerged(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setMerged(flag);
+		findCellData(type, value).setFlagI(flag);
 	}
 
 	public void setCellRawValue(short type, int value, Workbook data) throws XlsException
 	{
-		findCellEntry(type, value).setValue(data);
+		findCellEntry(type, value).render(data);
 	}
 
 	public void setCellNullable(short type, int value, boolean flag) throws XlsException
 	{
-		findCell(type, value).setEnabled(flag);
+		findCell(type, value).setSelected(flag);
 	}
 
 	/**
@@ -506,7 +508,7 @@ public class SheetAccessor
 	{
 		if (!ArgumentChecks.isValidRowHeight(newValue))
 			failInvalid();
-		getSheetData().setRowHeight(newValue);
+		getSheetData().getSettings().setGapWidth(newValue);
 	}
 
 	/**
@@ -516,17 +518,17 @@ public class SheetAccessor
 	{
 		if (!ArgumentChecks.isValidColumnWidth(newValue))
 			failInvalid();
-		getSheetData().setColumnWidth(newValue);
+		getSheetData().getSettings().setOverlap(newValue);
 	}
 
 	public void setActiveValue(Workbook data) throws XlsException
 	{
-		workbook.setActiveValue(data);
+		workbook.shapeFormat.render(data);
 	}
 
 	public void setCurrentValue(Workbook data) throws XlsException
 	{
-		getCellData().setValue(data);
+		getCellData().render(data);
 	}
 
 	/**
@@ -537,27 +539,27 @@ public class SheetAccessor
 	{
 		if (!ArgumentChecks.isValidCurrentType(value))
 			failInvalid();
-		workbook.setCurrentType(value, true, true);
+		workbook.changeType(value, true, true);
 	}
 
 	public void setRowValue(int value, Workbook data) throws XlsException
 	{
-		findRow(value).setValue(data);
+		findRow(value).render(data);
 	}
 
 	public void setCellValueAt(int rowIndex, int colIndex, Workbook data) throws XlsException
 	{
-		findRowCell(rowIndex, colIndex).setValue(data);
+		findRowCell(rowIndex, colIndex).render(data);
 	}
 
 	public void setCellText(int rowIndex, int colIndex, String value, boolean isFormula) throws XlsException
 	{
-		findRowCell(rowIndex, colIndex).getTextEditor().setText(value, isFormula);
+		findRowCell(rowIndex, colIndex).ensureLabelFormat().storeCustomText(value, isFormula);
 	}
 
 	public void selectCell(int rowIndex, int colIndex) throws XlsException
 	{
-		findRowCell(rowIndex, colIndex).setSelected(true);
+		findRowCell(rowIndex, colIndex).setDeleted(true);
 	}
 
 	/**
@@ -568,12 +570,12 @@ public class SheetAccessor
 	{
 		if (!ArgumentChecks.isValidCellFlags(newValue))
 			failInvalid();
-		findColumn(rowIndex, colIndex).setFlags(newValue);
+		findColumn(rowIndex, colIndex).setExplosion(newValue);
 	}
 
 	public void setCellRawAt(int rowIndex, int colIndex, Workbook data) throws XlsException
 	{
-		findColumn(rowIndex, colIndex).setRawValue(data);
+		findColumn(rowIndex, colIndex).ensureFormat().render(data);
 	}
 
 	/**
@@ -582,11 +584,11 @@ public class SheetAccessor
 	 */
 	public void setAllValues(Workbook data) throws XlsException
 	{
-		MutableArray areas = getSheetData().getAreas();
+		MutableArray areas = getSheetData().getChartGroups(false);
 		for (int i = 0; i < areas.size(); i++)
 		{
-			SelectionArea sel = (SelectionArea) areas.get(i);
-			sel.getSelectedCell().setValue(data);
+			ChartSettings sel = (ChartSettings) areas.get(i);
+			sel.getDropLines().applyWorkbook(data);
 		}
 	}
 
@@ -596,17 +598,17 @@ public class SheetAccessor
 	 */
 	public void setAllBool(boolean value)
 	{
-		MutableArray array = getSheetData().getAreas();
+		MutableArray array = getSheetData().getChartGroups(false);
 		for (int i = 0; i < array.size(); i++)
 		{
-			SelectionArea sel = (SelectionArea) array.get(i);
-			sel.getSelectedCell().setEnabled(value);
+			ChartSettings sel = (ChartSettings) array.get(i);
+			sel.getDropLines().setVisible(value);
 		}
 	}
 
 	public void setLastValue(Workbook value) throws XlsException
 	{
-		getSheetOptions().setLastValue(value);
+		getSheetOptions().format.render(value);
 	}
 
 	/**
@@ -618,67 +620,67 @@ public class SheetAccessor
 		{
 			failInvalid();
 		}
-		getSheetOptions().setLastType(value);
+		getSheetOptions().setPosition(value);
 	}
 
 	public void setLocked(boolean flag)
 	{
-		getSheetOptions().setLocked(flag);
+		getSheetOptions().setVisible(flag);
 	}
 
 	public void setCellIndent(short type, int value, boolean flag) throws XlsException
 	{
-		findCellData(type, value).setIndent(flag);
+		findCellData(type, value).setFlagJ(flag);
 	}
 
 	public void setCellFormula(short type, int value, Workbook data) throws XlsException
 	{
-		findCell(type, value).getNext().setValue(data);
+		findCell(type, value).getPrimaryFormat().applyWorkbook(data);
 	}
 
 	public void setCellShrink(short type, int value, boolean flag) throws XlsException
 	{
-		findCell(type, value).getNext().setEnabled(flag);
+		findCell(type, value).getPrimaryFormat().setVisible(flag);
 	}
 
 	public void setCellAlign(short type, int value, short newAlign) throws XlsException
 	{
-		findCell(type, value).getPrimaryStyle().setPattern(newAlign);
+		findCell(type, value).setPrimaryMarkerStyle(newAlign);
 	}
 
 	public void setCellLinked(short type, int value, Workbook data) throws XlsException
 	{
-		findCell(type, value).getPrevious().setValue(data);
+		findCell(type, value).getSecondaryFormat().applyWorkbook(data);
 	}
 
 	public void setCellQuote(short type, int value, boolean flag) throws XlsException
 	{
-		findCell(type, value).getPrevious().setEnabled(flag);
+		findCell(type, value).getSecondaryFormat().setVisible(flag);
 	}
 
 	public void setCellPattern(short type, int value, short newType) throws XlsException
 	{
-		findCell(type, value).getSecondaryStyle().setPattern(newType);
+		findCell(type, value).setSecondaryMarkerStyle(newType);
 	}
 
 	public void setGridVisible(boolean flag)
 	{
-		getSheetData().setGridVisible(flag);
+		getSheetData().getSettings().set3D(flag);
 	}
 
 	public void setSheetValue(Workbook data) throws XlsException
 	{
-		getSheetData().setSheetValue(data);
+		getSheetData().plotAreaFormat.render(data);
 	}
 
 	public void setFrozen(boolean flag)
 	{
-		getSheetData().setFrozen(flag);
+		getSheetData().getSettings().setPercentStacked(flag);
 	}
 
 	public void setDirty(boolean flag)
 	{
-		getSheetBook().setDirty(flag);
+		getSheetBook().setPlotVisibleOnly(flag);
 	}
 
 	/**
@@ -688,7 +690,7 @@ public class SheetAccessor
 	{
 		if (!ArgumentChecks.isValidColumnCount(value))
 			failInvalid();
-		getSheetData().setColumnCount(value);
+		getSheetData().setGroupCount(value);
 	}
 
 	/**
@@ -697,17 +699,17 @@ public class SheetAccessor
 	 */
 	public void setRowType(int rowIndex, short newValue) throws XlsException
 	{
-		RowEntry row = findRowData(rowIndex);
-		if (!row.isValidType(newValue))
+		SeriesData row = findRowData(rowIndex);
+		if (!ArgumentChecks.isValidSeriesType(row, newValue))
 		{
 			failInvalid();
 		}
-		row.setType(newValue);
+		row.setChartType(newValue);
 	}
 
 	public void setRowSize(int rowIndex, int newSize) throws XlsException
 	{
-		findRowData(rowIndex).setSize(newSize);
+		findRowData(rowIndex).setGroupIndex(newSize);
 	}
 
 	/**
@@ -719,48 +721,48 @@ public class SheetAccessor
 		{
 			failInvalid();
 		}
-		getSheetData().setStyleFlag(value);
+		getSheetData().getSeries(0).setExplosion(value);
 	}
 
 
 	public void setCellKind(short type, int value, int newValue) throws XlsException
 	{
-		findCellData(type, value).setKind(newValue);
+		findCellData(type, value).setIndexD(newValue);
 	}
 
 	public void setCellSize(short type, int value, int newValue) throws XlsException
 	{
-		findCellData(type, value).setSize(newValue);
+		findCellData(type, value).setIndexC(newValue);
 	}
 
 	public void setCellCode(short type, int value, short newCode) throws XlsException
 	{
-		findCell(type, value).setCode(newCode);
+		findCell(type, value).setChartType(newCode);
 	}
 
 	public void setCellStyle(short type, int value, short newStyle) throws XlsException
 	{
-		findCell(type, value).getPrimaryStyle().setAlign(newStyle);
+		findCell(type, value).setPrimaryMarkerShape(newStyle);
 	}
 
 	public void setCellEnabledAt(int rowIndex, int colIndex, boolean flag) throws XlsException
 	{
-		findRangeData(rowIndex, colIndex).setEnabled(flag);
+		findRangeData(rowIndex, colIndex).setDisplayEquation(flag);
 	}
 
 	public void setCellBoolAt(int rowIndex, int colIndex, boolean value) throws XlsException
 	{
-		findRangeData(rowIndex, colIndex).setBool(value);
+		findRangeData(rowIndex, colIndex).setDisplayRSquared(value);
 	}
 
 	public void setCellItemAt(int rowIndex, int colIndex, Workbook data) throws XlsException
 	{
-		findRangeData(rowIndex, colIndex).setItem(data);
+		findRangeData(rowIndex, colIndex).getShapeFormat().applyWorkbook(data);
 	}
 
 	public void setCellIntAt(int rowIndex, int colIndex, int newValue) throws XlsException
 	{
-		findRangeData(rowIndex, colIndex).setIntValue(newValue);
+		findRangeData(rowIndex, colIndex).setPeriod(newValue);
 	}
 
 	/**
@@ -769,7 +771,7 @@ public class SheetAccessor
 	 */
 	public void setCellNumberAt(int rowIndex, int colIndex, double num, boolean update) throws XlsException
 	{
-		findRangeData(rowIndex, colIndex).setNumber(num, update, true);
+		findRangeData(rowIndex, colIndex).setIntercept(num, update, true);
 	}
 
 	public void setCellTypeAt(int rowIndex, int colIndex, short value) throws XlsException
@@ -784,12 +786,12 @@ public class SheetAccessor
 	{
 		if (!ArgumentChecks.isValidRowVisible(value))
 			failInvalid();
-		getSheetData().setRowVisible(value, true);
+		getSheetData().getSettings().setFirstSliceAngle(value);
 	}
 
 	public void setSelected(boolean flag)
 	{
-		getSheetData().setSelected(flag);
+		getSheetData().getSettings().setVaryColors(flag);
 	}
 
 
@@ -797,34 +799,34 @@ public class SheetAccessor
 	 * This is the single entry point for (type, value) lookups. findCellData and findCellEntry
 	 * both go through it, so a change here affects every per-cell accessor.
 	 */
-	private XlsSheetEntry findCell(short type, int value) throws XlsException
+	private Chart findCell(short type, int value) throws XlsException
 	{
-		return workbook.getCell(type, value);
+		return workbook.getElement(type, value);
 	}
 
-	private CellEntry findCellEntry(short type, int value) throws XlsException
+	private ChartTitle findCellEntry(short type, int value) throws XlsException
 	{
-		return findCell(type, value).getEntry();
+		return findCell(type, value).getTitle();
 	}
 
-	private TextItem findRow(int value) throws XlsException
+	private DataLabel findRow(int value) throws XlsException
 	{
-		return findRowData(value).getTextItem();
+		return findRowData(value).getDataLabel();
 	}
 
-	private TextItem findRowCell(int rowIndex, int colIndex) throws XlsException
+	private DataLabel findRowCell(int rowIndex, int colIndex) throws XlsException
 	{
-		return findColumn(rowIndex, colIndex).getTextItem();
+		return findColumn(rowIndex, colIndex).ensureLabel();
 	}
 
-	private ColumnEntry findColumn(int rowIndex, int colIndex) throws XlsException
+	private DataPoint findColumn(int rowIndex, int colIndex) throws XlsException
 	{
-		return workbook.getColumn(rowIndex, colIndex);
+		return findRowData(rowIndex).getPoint(colIndex);
 	}
 
-	private SheetOptions getSheetOptions()
+	private SheetModel getSheetOptions()
 	{
-		return workbook.getOptions();
+		return workbook.getLegend();
 	}
 
 	/**
@@ -833,40 +835,30 @@ public class SheetAccessor
 	 */
 	private ChartTemplate getSheetData()
 	{
-		return workbook.getTemplate();
+		return workbook.getPlotArea();
 	}
 
-	private RangeEntry findRange(int value) throws XlsException
+	private AbstractCell findCellData(short type, int value) throws XlsException
 	{
-		return workbook.getRange(value);
-	}
-
-	private CellData findCellData(short type, int value) throws XlsException
-	{
-		return findCell(type, value).getData();
+		return findCell(type, value).getBody();
 	}
 
 	/**
 	 * findRow and setRowType both resolve rows through this lookup.
 	 */
-	private RowEntry findRowData(int value) throws XlsException
+	private SeriesData findRowData(int value) throws XlsException
 	{
-		return workbook.getRowEntry(value);
+		return workbook.getGroupAt(value);
 	}
 
-	private FormatData getFormatData()
+	private ChartTitle getCellData()
 	{
-		return getSheetData().getFormatData();
+		return workbook.getTitle();
 	}
 
-	private CellEntry getCellData()
+	private Trendline findRangeData(int rowIndex, int colIndex) throws XlsException
 	{
-		return workbook.getCurrentEntry();
-	}
-
-	private RangeData findRangeData(int rowIndex, int colIndex) throws XlsException
-	{
-		return workbook.getRangeData(rowIndex, colIndex);
+		return findRowData(rowIndex).getTrendline(colIndex);
 	}
 
 	/**

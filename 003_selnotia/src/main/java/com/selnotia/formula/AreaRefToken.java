@@ -174,10 +174,10 @@ public class AreaRefToken extends ExternRefToken {
   @Override
   public void pushValue(EvalStack s) {
     super.pushValue(s);
-    boolean checkSheets = s.book.fileType == 15;
+    boolean checkSheets = s.book.result == 15;
     short first = range.firstIndex;
     short last = range.lastIndex;
-    // For fileType 15, an unresolved sheet span keeps only the prefix written by super.pushValue.
+    // For file type 15, an unresolved sheet span keeps only the prefix written by super.pushValue.
     if (checkSheets && (first == -1 || last == -1)) {
       return;
     }

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.CellRow;
-import com.selnotia.spreadsheet.Sheet2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
@@ -81,7 +81,7 @@ public class ExternName extends HitFlagged {
     return cells.getRow(r);
   }
 
-  public CellRow getOrCreateRow(int r, Sheet2 sheet) {
+  public CellRow getOrCreateRow(int r, SheetImpl sheet) {
     if (cells.size() <= r) {
       cells.reallocate(r + 1, true);
     }

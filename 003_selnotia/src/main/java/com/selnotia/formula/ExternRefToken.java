@@ -2,7 +2,9 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.ss.Workbook;
+import com.selnotia.util.CellValue;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.UnicodeBlocks;
 
@@ -84,7 +86,7 @@ public abstract class ExternRefToken extends FormulaToken {
         // Without inlining, the target book is registered only when the groups differ and it was
         // not yet listed.
         if (!ctx.getTargetBook().headless && ctx.getSourceBook().calcEngine != ctx.getTargetBook().calcEngine && book.addSheet(ctx.getTargetBook())) {
-          ctx.getTargetBook().updateLinks();
+          ctx.getTargetBook().refreshAll(false, true);
         }
         return range;
       }
@@ -103,7 +105,7 @@ public abstract class ExternRefToken extends FormulaToken {
     // An unresolved end pushes a value created with code 4 instead of reference text.
     if (b == -1 || c == -1) {
       EngineContext ctx = curSheet.getContext();
-      stack.buffers[++stack.top].assign(FormulaValue.create((short) 4, ctx, stack.settings.valueMode));
+      stack.buffers[++stack.top].assign(CellValue.errorConstAt((short) 4, FormatEnv.of(ctx)).toString());
       return;
     }
     // In the current workbook, names come from the live sheets with no book part. A negative index
@@ -114,7 +116,7 @@ public abstract class ExternRefToken extends FormulaToken {
         if (c > b)
           s2 = curSheet.getSheet(c).getName();
       } else {
-        s1 = curSheet.getSheetName();
+        s1 = stack.sheet.getName();
       }
     else {
       book = extbook.getDisplayName();
@@ -131,7 +133,7 @@ public abstract class ExternRefToken extends FormulaToken {
     Workbook curSheet = stack.book;
     boolean isR1C1Ref = curSheet.result == 15;
     TextBuffer b = stack.buffers[++stack.top];
-    UnicodeBlocks ub = UnicodeBlocks.getInstance(stack.textContext.blocks, stack.settings.blockMode);
+    UnicodeBlocks ub = UnicodeBlocks.getInstance(curSheet.getContext(), stack.options.localeId);
     boolean hasUnicode = ub.needsQuotes(book) || ub.needsQuotes(s1) || ub.needsQuotes(s2);
     // Quotes are used when a name needs them or for a sheet span; text needing quotes is also
     // quoted outside R1C1. Example: book a.xls, S1..S3 gives '[a.xls]S1:S3'!.

@@ -752,7 +752,7 @@ public class FormulaCodec extends BiffStream {
     localExternalBook.marked = supbook;
     localExternalBook.setPath(paramString);
     if (!supbook) {
-      localExternalBook.sheet = (currentbook ? this.sheet : this.context.sheets.lookup(paramString));
+      localExternalBook.sheet = (currentbook ? this.sheet : this.context.sheets.find(paramString));
     }
     int i = paramArrayOfString == null ? 0 : paramArrayOfString.length;
     for (int j = 0; j < i; j++) {
@@ -806,7 +806,7 @@ public class FormulaCodec extends BiffStream {
     ce.refs.reset();
     try
     {
-      this.sheet.refreshSheets(true, true, sheet, isClosing, false, false, (short)1);
+      this.sheet.refreshDetail(true, true, sheet, isClosing, false, false, (short)1);
     }
     catch (InterruptedException localInterruptedException)
     {
@@ -899,14 +899,14 @@ public class FormulaCodec extends BiffStream {
         localCharBuffer.setText(localExternalBook.getDisplayName());
         if (isurl) {
           // A URL is written as \001 \005, then its length as one char, then the text.
-          localObject2.reset('\001');
+          localObject2.begin('\001');
           localObject2.append('\005');
           localObject2.append((char)localExternalBook.getDisplayName().length());
           localObject2.appendText(localExternalBook.getDisplayName());
 
         }else{
           // encode the path with the BIFF path control characters
-          localObject2.reset('\001');
+          localObject2.begin('\001');
           // Path encoding works as follows. A doubled separator becomes \001@. A leading separator
           // becomes \002, and any other separator becomes \003. A "../" at the start, after a
           // separator or after a colon becomes \004. A drive "X:" or "X:\" becomes \001X. For

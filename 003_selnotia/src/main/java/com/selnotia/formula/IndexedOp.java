@@ -2,6 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.UnicodeBlocks;
 
 /**
@@ -73,9 +74,9 @@ public class IndexedOp extends FormulaToken {
     public void pushValue(EvalStack ev) {
         // Pre-increment: each formatted value uses its own buffer at the next depth.
         TextBuffer sb = ev.buffers[++ev.top];
-        boolean formulaAsR1C1 = ev.options.r1c1;
-        UnicodeBlocks um = UnicodeBlocks.getInstance(formulaAsR1C1,
-                ev.book.textOptions);
+        EngineContext context = ev.book.getContext();
+        UnicodeBlocks um = UnicodeBlocks.getInstance(context,
+                ev.options.localeId);
         ev.target.appendTo(index, um, sb);
     }
 

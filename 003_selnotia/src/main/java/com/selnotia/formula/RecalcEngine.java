@@ -530,7 +530,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   public void flushBook(Workbook book) {
-    book.calcEngine.invalidate();
+    book.calcEngine.markDirty();
     scheduleRefresh();
   }
 
@@ -906,7 +906,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   void commitPending(boolean insertMarker) {
     FormulaToken t1, t2;
     if (this.needsCopy) {
-      ArrayFormula nf = this.currentFormula.duplicate(this.sheets.getCopyContext());
+      ArrayFormula nf = this.currentFormula.copyFor(new CopyContext());
       t1 = this.currentFormula.head;
       t2 = nf.head;
       while (t1 != this.cursor) {
@@ -1225,7 +1225,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       ExternalBook l = getGroup(t);
       for (int i = 0; i < l.getSheetCount(); i++) {
         Workbook b = l.getSheetAt(i);
-        if (!this.sheets.containsSheet(b))
+        if (!this.sheets.contains(b))
           l.removeSheet(b); 
       } 
       l.refresh(this.ctx);
@@ -1316,7 +1316,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     for (t = 0; t < this.sheets.getSheetCount(); t++) {
       if (interruptible)
         this.ctx.checkInterrupted(); 
-      this.sheets.getSheet(t).resetState(true, false, null, true, true, interruptible, (short) 0);
+      this.sheets.getSheet(t).refreshDetail(true, false, null, true, true, interruptible, (short) 0);
     } 
     if (interruptible)
       this.ctx.checkInterrupted(); 

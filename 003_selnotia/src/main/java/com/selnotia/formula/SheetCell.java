@@ -154,7 +154,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
   {
     ArrayFormula oldFormat = format;
     format = (ArrayFormula)owner;
-    setHAlign(sheet.workbook.options.getDefaultHAlign());
+    setHAlign(sheet.workbook.getDefaultStyle().getHAlign());
     return oldFormat;
   }
 

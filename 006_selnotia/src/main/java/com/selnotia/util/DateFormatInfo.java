@@ -1,6 +1,6 @@
 package com.selnotia.util;
 
-public class DateFormatInfo extends BaseFormat {
+public class DateFormatInfo extends FormatOptions {
 	public boolean[] flagArray;
 
 	public String yearFormatText;
@@ -226,12 +226,12 @@ public class DateFormatInfo extends BaseFormat {
 	        	return "h\"\u6642\"";
         	case 6:
         		if(thaiCalendar) return (new StringBuilder())
-                        .append(ampmMarker.toString()).append("h\"\u6642\"").toString();
+                        .append(amPmText.toString()).append("h\"\u6642\"").toString();
         		else return "h\"\u6642\"";
         	case 9:
         		return "h\"?\"";
         	case 3:
-        		if(thaiCalendar) return "h\\."+ampmMarker.toString();
+        		if(thaiCalendar) return "h\\."+amPmText.toString();
         	}
         	// For the Thai calendar, ampmFirst decides whether the marker comes before or after
         	// the hour.
@@ -239,10 +239,10 @@ public class DateFormatInfo extends BaseFormat {
             {
                 if(ampmFirst)
                     return (new StringBuilder())
-                            .append(ampmMarker.toString()).append("\\ h").toString();
+                            .append(amPmText.toString()).append("\\ h").toString();
                 else
                     return (new StringBuilder())
-                            .append("h\\ ").append(ampmMarker).toString();
+                            .append("h\\ ").append(amPmText).toString();
             }
             return "h";
 
@@ -304,9 +304,9 @@ public class DateFormatInfo extends BaseFormat {
 		return version;
 	}
 
-	public final StrategyBase arRecords = new StrategyBase(ArRecord.class);
+	public final ObjectArray arRecords = new ObjectArray(DateTimeFormat.class);
 
-	public final StrategyBase asRecords = new StrategyBase(AsRecord.class);
+	public final ObjectArray asRecords = new ObjectArray(NamedRangeRef.class);
 
 	public int primaryLength;
 

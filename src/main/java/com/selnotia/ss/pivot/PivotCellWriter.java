@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.CellRange2;
-import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.RangeSet;
 
 /**
  * Finds the cells of a pivot table that a view covers and adds them to a dimension: the lines of
@@ -22,7 +22,7 @@ public class PivotCellWriter {
         return count;
     }
 
-    public void write(PivotView view, Dimension2 dimension) {
+    public void write(PivotView view, RangeSet dimension) {
         PivotTable2 table = view.getTable();
         if (table == null || view.getType() == 0)
             return;
@@ -103,7 +103,7 @@ public class PivotCellWriter {
         return true;
     }
 
-    private void add(Dimension2 dimension, int firstRow, int firstCol, int lastRow, int lastCol) {
+    private void add(RangeSet dimension, int firstRow, int firstCol, int lastRow, int lastCol) {
         dimension.addRange(firstRow, firstCol, lastRow, lastCol);
         count++;
     }

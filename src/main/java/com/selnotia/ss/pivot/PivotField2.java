@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.CellRange2;
-import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.XlsException;
@@ -98,7 +98,7 @@ public class PivotField2 extends PivotFormatRule {
     /**
      * Applies the format to the cells of dimension, while the control is active.
      */
-    public void apply(Dimension2 dimension) throws XlsException {
+    public void apply(RangeSet dimension) throws XlsException {
         if (!active || format == null || editable)
             return;
         SheetImpl sheet = table.getSheet();

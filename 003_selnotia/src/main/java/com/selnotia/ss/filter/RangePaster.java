@@ -276,7 +276,7 @@ public class RangePaster implements Pastable {
      */
     public FilterCriteria prepare(boolean depth, boolean formula) {
         // Overwrites and returns the same criteria object on every call.
-        state.prepare(this, targetCells, sourceCells, pasteCells, depth, formula);
+        state.setRanges(this, targetCells, sourceCells, pasteCells, depth, formula);
 
         return state;
     }
@@ -287,7 +287,7 @@ public class RangePaster implements Pastable {
      * @return The prepared criteria
      */
     public FilterCriteria prepareRange(CellValue item1, CellValue item2, int column, boolean type) {
-        state.prepare(this, targetCells, item1, item2, column, type);
+        state.setConditionRanges(this, targetCells, item1, item2, column, type);
 
         return state;
     }
@@ -420,7 +420,7 @@ public class RangePaster implements Pastable {
         while (column <= last) {
             cell = aSheet.getCell(row, column);
 
-            if ((cell != null) && cell.hasValue() && (aLabel.compare(aSheet.getBook().getEngine(), cell.value) == 0)) {
+            if ((cell != null) && cell.hasValue() && (aLabel.compareIgnoreCase(aSheet.getBook().getEngine(), cell.value) == 0)) {
                 return column;
             }
 
@@ -466,7 +466,7 @@ public class RangePaster implements Pastable {
         int aWidth;
 
         // An expandable paste range takes the width of the target range
-        if (s.isExpandable()) {
+        if (s.isSingle()) {
             // For example, a target over columns 2 to 5 and a paste range starting at column 10
             // give a last column of 13.
             sourceLastCol = sourceFirstCol + targetLastCol - targetFirstCol;

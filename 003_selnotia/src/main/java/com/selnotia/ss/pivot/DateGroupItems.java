@@ -266,7 +266,7 @@ public class DateGroupItems extends RangeGroupItems
         newEndSerial = getMaxSerial ();
 
         tempValue.setNumber (newBaseDate);
-        fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getString ((short)16)),
+        fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getFormatString ((short)16)),
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
         // The start label is re-interned with true when forced or when the start serial moved.
@@ -351,8 +351,8 @@ public class DateGroupItems extends RangeGroupItems
                      minuteItems.clear ();
                      for (int m = 0; m < 60; m++)
                        {
-                         tb1.appendText (li1.timeSymbols.separator);
-                         tb1.appendPadded (m, 2);
+                         tb1.append (li1.timeSeparator);
+                         tb1.appendDecimalFixed (m, 2);
                          addItem (tb1, minuteItems);
                        }
                    }
@@ -360,7 +360,7 @@ public class DateGroupItems extends RangeGroupItems
                    markUsed (minuteItems);
                  break;
                case 3 :
-                  fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getString ((short)12)),
+                  fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getFormatString ((short)12)),
                             null, li1);
                   tempValue.number = 0.;
                   if (force || hourItems.isEmpty ())
@@ -381,7 +381,7 @@ public class DateGroupItems extends RangeGroupItems
                   // Renders 366 consecutive serials from a fixed base, one label per day slot.
                   // This matches the 366 slots that monthOffsets addresses.
                   tempValue.setNumber (35065);
-                  fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getString ((short)13)),
+                  fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getFormatString ((short)13)),
                             null, li1);
                   if (force || dayItems.isEmpty ())
                     {
@@ -402,7 +402,7 @@ public class DateGroupItems extends RangeGroupItems
                       monthItems.clear ();
                       for (int m = 1; m <= 12; m++)
                         {
-                          tb1.appendText (li1.getMonthName (m));
+                          tb1.appendText (li1.shortMonthName ((short) m));
                           addItem (tb1, monthItems);
                         }
                     }
@@ -430,7 +430,7 @@ public class DateGroupItems extends RangeGroupItems
           }
 
         tempValue.setNumber (newEndDate);
-        fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getString ((short)17)),
+        fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getFormatString ((short)17)),
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
         allItems.add (getOwner ().internItem (tb1,

@@ -22,14 +22,14 @@ public class PivotBookAccess {
      */
     public void lock() {
         // beginUpdate and endUpdate must be paired. Callers put unlock in finally.
-        getWorkBook().beginUpdate();
+        getWorkBook().getWorkbook().incrementLock();
     }
 
     /**
      * Called after the workbook is changed.
      */
     public void unlock() {
-        getWorkBook().endUpdate();
+        getWorkBook().getWorkbook().releaseLock();
     }
 
     /**

@@ -102,7 +102,7 @@ public class PivotCacheXmlReader {
         SharedItem item = null;
 
         int col = 0;
-        for (RecordTag tag: rdr.childNames()) {
+        for (RecordTag tag: (Iterable<RecordTag>) rdr.childNames()) {
             if (col >= dest.getFieldCount())
                 throw new XlsException("InvalidFile");
             CacheField field = dest.getField(col++);

@@ -496,7 +496,7 @@ public class PivotPageFields extends PivotFieldArea {
             } else {
                 TextBuffer name = PivotPageFields.this.getScratchBuffer();
                 PivotTable2 table = this.getTable();
-                formula.literal.formatTo(name, table.getLocale());
+                formula.literal.writeTo(name, com.selnotia.util.FormatEnv.of(table.getLocale()));
                 if (name.isEmpty()) {
                     throw new XlsException("NoNullName");
                 } else {

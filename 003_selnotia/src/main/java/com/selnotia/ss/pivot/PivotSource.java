@@ -202,9 +202,9 @@ public class PivotSource {
             if (shape == null)
                 throw new XlsException("InvalidArgument");
             Bounds targetRegion = new Bounds();
-            // isAttachedTo fills targetRegion. Only its first row and first column become the
+            // The cells the shape is attached to fill targetRegion. Only its first row and first column become the
             // destination.
-            shape.isAttachedTo(targetRegion);
+            targetRegion.set(shape.getFirstRow(), shape.getFirstCol(), shape.getLastRow(), shape.getLastCol());
             setSheetPosition(shape.getSheet(), targetRegion.getFirstRow(), targetRegion.getFirstColumn());
         } finally {
             unlock();
@@ -224,7 +224,7 @@ public class PivotSource {
         if (state == PivotSourceState.NEW_SHEET) {
             // After the insert, the new-sheet destination is the sheet at index 0, and the anchor
             // starts at row 2, column 0.
-            book.insertRows(0, 1);
+            book.insertSheets(0, 1);
             sheet = (SheetImpl) book.getSheetAt(0);
             anchor.setRow(2);
             anchor.setColumn(0);

@@ -9,7 +9,6 @@ import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRecordIterator;
 import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.spreadsheet.Dimension2;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.Selection;
@@ -48,7 +47,7 @@ public class PivotTable2 extends ContextBase
   private PivotItem.FieldList lookupItems;
   public final TextBuffer nameKey;
   private final CellRange2 rangeHolder;
-  private final Dimension2 dimension;
+  private final RangeSet dimension;
   private FormulaParser2 parserPool;
   private String grandTotalLabel;
   private String totalLabel;
@@ -216,7 +215,7 @@ public class PivotTable2 extends ContextBase
     this.nameKey = new TextBuffer();
     this.rangeHolder = new CellRange2();
     // getSheet() needs sheet, which is assigned above.
-    this.dimension = new Dimension2(getSheet());
+    this.dimension = new RangeSet(getSheet());
     this.rangeSet = new RangeSet();
     this.views = new PivotViewList();
     this.dataLabel = null;
@@ -1609,7 +1608,7 @@ public class PivotTable2 extends ContextBase
       // The shared dimension is cleared for each view so that no cells carry over from the
       // previous one.
       this.dimension.clear();
-      this.dimension.setSheet(target);
+      this.dimension.sheet = target;
       writer.reset();
       writer.write(view, this.dimension);
       ((PivotField2) view.getControl()).apply(this.dimension);
@@ -3027,8 +3026,8 @@ public class PivotTable2 extends ContextBase
     area.setType(type);
     if (format == null) {
       format = new FormatProperties(null);
-      format.setFillDefined(true);
-      format.setFontDefined(true);
+      format.setBorderRightSet(true);
+      format.setFontBold(true);
     }
     PivotView view = PivotView.fromArea(area, this, area.getFieldPosition(), false, null);
     view.setGrandRow(area.isGrandRow());
@@ -3108,7 +3107,8 @@ public class PivotTable2 extends ContextBase
     }
     int dataFieldCount = getDataCells().getDataFieldCount();
     boolean dataOnRows = this.areaKind == 1;
-    CellFormat cellFormat = (CellFormat) format;
+    CellFormat cellFormat = new CellFormat(this.sheet);
+    cellFormat.setFormat(format);
     CellRange2 bounds = this.range;
     int firstRow = this.firstDataRow;
     int firstCol = this.firstDataCol;
@@ -3144,11 +3144,11 @@ public class PivotTable2 extends ContextBase
     CellRange2[] formatRanges = (CellRange2[]) ranges.toArray(new CellRange2[0]);
     this.sheet.setConditionalFormats(new CellFormat[] { cellFormat }, formatRanges);
     // The first range's conditional format is flagged as belonging to a pivot table.
-    this.sheet.getConditionalFormat(formatRanges[0]).pivot = true;
+    this.sheet.findFormatByRange(formatRanges[0]).pivot = true;
     if (format == null) {
       format = new FormatProperties(null);
-      format.setFillDefined(true);
-      format.setFontDefined(true);
+      format.setBorderRightSet(true);
+      format.setFontBold(true);
     }
     int fieldPosition = area.getFieldPosition();
     int offset = area.getOffset();
@@ -3859,7 +3859,7 @@ public class PivotTable2 extends ContextBase
     addFormat(format, area);
   }
 
-  public void setAreaFormat(CellFormat format, PivotArea area) throws XlsException {
+  public void setAreaFormat(FormatProperties format, PivotArea area) throws XlsException {
     addFormat(format, area);
   }
 
@@ -3867,7 +3867,7 @@ public class PivotTable2 extends ContextBase
    * Adds a conditional format of the cells of area; its rule (priority, scope and type) is set on
    * the control of the view afterwards.
    */
-  public void addConditionalFormat(CellFormat format, PivotArea area) throws XlsException {
+  public void addConditionalFormat(FormatProperties format, PivotArea area) throws XlsException {
     addFormat(format, area);
     getView(getViewCount() - 1).getControl().setEditable(true);
   }

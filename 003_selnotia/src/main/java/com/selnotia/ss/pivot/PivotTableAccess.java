@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.Dimension2;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.ShortEnum;
 import com.selnotia.util.TextBuffer;
@@ -120,15 +120,15 @@ public class PivotTableAccess {
      *            the region
      * @return the area of the region
      */
-    public PivotArea getRange(PivotRegion pivotRegion) {
+    public PivotFieldArea getRange(PivotRegion pivotRegion) {
 
         // The region's short code is the key used for the lookup.
-        return this.getSheet().getRegion(pivotRegion.getValue()).getArea();
+        return (PivotFieldArea) this.getSheet().getRegion(pivotRegion.getValue());
     }
 
-    public Dimension2 getSize() {
+    public CellRange2 getSize() {
 
-        return new Dimension2(table.getSheet(), table.getBounds());
+        return new CellRange2(table.getBounds());
     }
 
     /** Gets the number of fields. */

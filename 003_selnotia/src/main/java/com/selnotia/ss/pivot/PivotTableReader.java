@@ -268,9 +268,8 @@ public class PivotTableReader {
                                     break;
                                 }
 
-                                // The name is evaluated in the context of the sheet index from the
-                                // workbook's calc options.
-                                String refersTo = definedName.evaluate(workbook, 0, 0, workbook.getDefaultView().getActiveSheetIndex());
+                                // The name's formula text, written with the options the XML cache reader uses.
+                                String refersTo = definedName.formatFormula(workbook, 0, 0, com.selnotia.util.FormatOptions.create(workbook.getSettings().getConfig(), 1073741825));
                                 if (refersTo != null) {
                                     int sheetSeparatorIndex = refersTo.indexOf("!");
                                     int functionStartIndex = refersTo.indexOf("(");
@@ -659,10 +658,10 @@ public class PivotTableReader {
         if (shapeSize == 0) {
             return null;
         } else {
-            DrawObject shape = this.reader.getDefaultStyle().readDrawObject(this.recordStream.data, this.recordStream.position, shapeSize, this.recordStream.available(), sheet, global_row, global_col, 0);
+            DrawObject shape = this.reader.getDefaultStyle().parseFormula(this.recordStream.data, this.recordStream.position, shapeSize, this.recordStream.available(), sheet, global_row, global_col, 0);
             // The style reader parses the buffer directly, so the stream position is moved past
             // what it consumed. Without this, the next read would start inside the shape.
-            this.recordStream.position = this.reader.getDefaultStyle().getNextPosition();
+            this.recordStream.position = this.reader.getDefaultStyle().getParsedEnd();
             return shape;
         }
     }

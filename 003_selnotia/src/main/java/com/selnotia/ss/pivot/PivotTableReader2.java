@@ -763,7 +763,7 @@ public class PivotTableReader2 {
         int size = -1;
         if (recordAttr.selectByKey("count")) { size = recordAttr.asInt(); }
         if (size < 0) { throw new XlsException("InvalidFile"); }
-        CellFormat tempFormat;
+        FormatProperties tempFormat;
         PivotScope tempScope;
         PivotTopNType tempType;
         int tempPriority;
@@ -774,7 +774,7 @@ public class PivotTableReader2 {
             recordAttr.load(xml);
             switch (rec) {
                 case "conditionalFormat":
-                    tempFormat = new CellFormat(sheet);
+                    tempFormat = new FormatProperties(sheet);
                     tempScope = PivotScope.selection;
                     tempType = PivotTopNType.none;
                     tempPriority = 0;

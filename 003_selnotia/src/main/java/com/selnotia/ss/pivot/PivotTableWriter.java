@@ -606,7 +606,7 @@ public class PivotTableWriter {
             // setElementSize, so this step changes the style set even though the tag below carries
             // only the name. The index for element i goes to slot i. A style name with no entry in
             // the style set is still written, but nothing is resolved.
-            TableStyle tableStyle = pivot.getStyleSet().styles.get(styleName);
+            TableStyle tableStyle = pivot.getWorkbook().stylesByName.get(styleName);
             if (tableStyle != null) {
                 int count = tableStyle.getStyleCount();
                 for (int i = 0; i < count; ++i) {

@@ -49,7 +49,7 @@ public class RangeRenderer {
         boolean first = true;
         int size = this.primaryBounds.getHeight();
         this.lastRow = context.toLogicalY(size);
-        if (this.styleRef == null || this.styleRef.getSize() != this.lastRow) {
+        if (this.styleRef == null || this.styleRef.getHeight() != this.lastRow) {
             this.styleRef = FontFormat.create(context.getSheet(), this.lastRow, true, false);
         }
 
@@ -92,7 +92,7 @@ public class RangeRenderer {
     protected void drawBoxed(RenderContext context, int i, int j, int k, int l, CellRange2 range, TextBuffer text) {
         // Draws only when the sheet permits flag 8192 and the text rectangle overlaps the painted
         // region. The previous line style is always restored.
-        if (this.getWorkbook().getSheet().isAllowed(8192)) {
+        if (this.getWorkbook().getActiveSheet().isAllowed(8192)) {
             short previousLineStyle = context.getLineStyle();
             context.setLineStyle((short) 1);
             this.drawState.setOrientation(0);
@@ -104,7 +104,7 @@ public class RangeRenderer {
                     this.drawState.setOrientation(3);
                 }
 
-                context.setForeground(66);
+                context.setColorRgb(66);
                 this.styleRef.setColor(new RgbColor(66));
                 context.drawTextLayoutFlags(text, this.primaryBounds, this.drawState, 34L);
             }

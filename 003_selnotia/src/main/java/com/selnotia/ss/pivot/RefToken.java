@@ -178,7 +178,7 @@ public class RefToken extends MutableObject
     void render(FormulaParser parser, UnicodeBlocks blocks, TextBuffer text) {
         text.clear();
         if (this.errorFlag)
-            text.appendText(CellValue.makeError((short)5, parser.getSettings(), parser.getSettings().getLocaleSettings().errorTexts));
+            text.appendText(CellValue.errorConstAt((short)5, com.selnotia.util.FormatEnv.of(parser.getSettings())).toString());
         else {
             TextBuffer sheetName = parser.getRefKey(this.ownerRef.getLegacyNewIndex());
             if (!isRelativeCol()) {

@@ -729,7 +729,7 @@ public class WorkbookRecordReader {
 		}
 		PivotAreaBinaryReader binReader = new PivotAreaBinaryReader(recordStream);
 
-		CellFormat cellFormatTable = null;
+		FormatProperties cellFormatTable = null;
 		while (true) {
 			recordStream.nextRecord();
 			int recordId = recordStream.getRecordType();
@@ -764,7 +764,7 @@ public class WorkbookRecordReader {
 			throw new XlsException("InvalidFile");
 		}
 		PivotAreaBinaryReader binReader = new PivotAreaBinaryReader(recordStream);
-		FormatProperties cellFormatTable = new FormatProperties(pivotTable.getWorkbook());
+		FormatProperties cellFormatTable = new FormatProperties(pivotTable.getSheet());
 		PivotScope eSelScope = PivotScope.selection;
 		PivotTopNType eTop = PivotTopNType.none;
 		int nMaxValue = 0;
@@ -826,7 +826,7 @@ public class WorkbookRecordReader {
 			throw new XlsException("InvalidFile");
 		}
 		PivotAreaBinaryReader binReader = new PivotAreaBinaryReader(recordStream);
-		CellFormat ifmt = null;
+		FormatProperties ifmt = null;
 		while (true) {
 			recordStream.nextRecord();
 			int recordId = recordStream.getRecordType();

@@ -18,6 +18,7 @@ import com.selnotia.util.ObjectArray;
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SharedConstSource;
+import com.selnotia.util.SheetException;
 import com.selnotia.util.StringUtils;
 import com.selnotia.util.TextCollator;
 
@@ -1766,7 +1767,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * Valid only for fixed fields, which must be CalcField instances.
 	 */
 	public void fillFromList(Formula formula, ArrayList seriesRefs)
-		throws NoValueException {
+		throws SheetException {
 		if (!this.getFixed()) {
 			throw new AssertionError();
 		}

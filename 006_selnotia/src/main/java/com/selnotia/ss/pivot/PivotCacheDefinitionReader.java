@@ -2,7 +2,6 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationships;
-import com.selnotia.util.NoValueException;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RecordReader;
@@ -264,7 +263,7 @@ public class PivotCacheDefinitionReader
 
     private void readGroupSection(WorkbookSheet out)
             throws
-            RecordException, IOException, NoValueException
+            RecordException, IOException, SheetException
     {
         reader.readInt();
         ArrayList ifmtOrder = new ArrayList<>();
@@ -492,9 +491,9 @@ public class PivotCacheDefinitionReader
                         if (pCurrentField.hasFormula())
                             try
                             {
-                                pCurrentField.setFormula(parsedFormulaData4Field, ifmtOrder);
+                                pCurrentField.fillFromList(parsedFormulaData4Field, ifmtOrder);
                             }
-                            catch (NoValueException e)
+                            catch (SheetException e)
                             {
                                 throw new RecordException(e);
                             }

@@ -1,12 +1,13 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ooxml.DomUtil;
-import com.selnotia.parser.EnumXmlParser;
-import com.selnotia.parser.Namespaces;
-import com.selnotia.parser.XmlCursor;
-import com.selnotia.parser.XmlParseException;
 import com.selnotia.ss.Workbook;
+import com.selnotia.ss.pivotcache.SharedStrings;
 import com.selnotia.util.RecordException;
+import com.selnotia.xml.DomUtil;
+import com.selnotia.xmlstream.NamespaceMap;
+import com.selnotia.xmlstream.XmlEventList;
+import com.selnotia.xmlstream.XmlEventReader;
+import com.selnotia.xmlstream.XmlParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,9 +26,9 @@ public class PivotRecordReader {
 	 * Converts an error element's text to the int stored for it; both readers use it in their e
 	 * case.
 	 */
-	CopyStrategy sharedStrings;
+	SharedStrings sharedStrings;
 
-	PivotRecordReader(CopyStrategy sharedStrings) {
+	PivotRecordReader(SharedStrings sharedStrings) {
 		this.sharedStrings = sharedStrings;
 	}
 
@@ -41,8 +42,8 @@ public class PivotRecordReader {
 		if (pivotSheet == null)
 			throw new AssertionError();
 		int count = -1;
-		if (DomUtil.hasAttr(pr, "count"))
-			count = DomUtil.getIntAttr(pr, "count");
+		if (DomUtil.hasAttribute(pr, "count"))
+			count = DomUtil.getIntAttribute(pr, "count");
 		if (count != pivotSheet.getUsedCount())
 			throw new AssertionError();
 		if (count < 0)
@@ -75,50 +76,50 @@ public class PivotRecordReader {
 				// peekItem.
 				if ("x".equals(value.getNodeName())) {
 					int tag = -1;
-					if (DomUtil.hasAttr(cell, "v"))
-						tag = DomUtil.getIntAttr(cell, "v");
+					if (DomUtil.hasAttribute(cell, "v"))
+						tag = DomUtil.getIntAttribute(cell, "v");
 					if (tag < 0)
 						throw new RecordException();
 					itm = fld.peekItem(tag);
 				} else if ("n".equals(value.getNodeName())) {
 					// NaN marks an absent v, so a v that parses to NaN is rejected as well.
 					double num = Double.NaN;
-					if (DomUtil.hasAttr(cell, "v"))
-						num = DomUtil.getDoubleAttr(cell, "v");
+					if (DomUtil.hasAttribute(cell, "v"))
+						num = DomUtil.getDoubleAttribute(cell, "v");
 					if (Double.isNaN(num))
 						throw new RecordException();
 					itm = fld.putDoubleValue(num);
 				} else if ("s".equals(value.getNodeName())) {
 					String str = null;
-					if (DomUtil.hasAttr(cell, "v"))
-						str = DomUtil.getStringAttr(cell, "v");
+					if (DomUtil.hasAttribute(cell, "v"))
+						str = DomUtil.getAttribute(cell, "v");
 					if (str == null)
 						throw new RecordException();
 					itm = fld.putStringItem(str);
 				} else if ("d".equals(value.getNodeName())) {
 					Calendar dt = null;
-					if (DomUtil.hasAttr(cell, "v"))
-						dt = DomUtil.getCalendarAttr(cell, "v");
+					if (DomUtil.hasAttribute(cell, "v"))
+						dt = DomUtil.getDateAttribute(cell, "v");
 					if (dt == null)
 						throw new RecordException();
 					itm = fld.putCalendarValue(dt);
 				} else if ("b".equals(value.getNodeName())) {
 					// A b element without v is stored as false rather than rejected.
 					boolean bln = false;
-					if (DomUtil.hasAttr(cell, "v"))
-						bln = DomUtil.getBooleanAttr(cell, "v");
+					if (DomUtil.hasAttribute(cell, "v"))
+						bln = DomUtil.getBooleanAttribute(cell, "v");
 					itm = fld.putBooleanValue(bln);
 				} else if ("m".equals(value.getNodeName())) {
 					itm = fld.putBlank();
 				} else if ("e".equals(value.getNodeName())) {
 					String str = null;
-					if (DomUtil.hasAttr(cell, "v"))
-						str = DomUtil.getStringAttr(cell, "v");
+					if (DomUtil.hasAttribute(cell, "v"))
+						str = DomUtil.getAttribute(cell, "v");
 					if (str == null)
 						throw new RecordException();
 					// An error is kept as the int that sharedStrings gives for its text, not as
 					// the text itself.
-					itm = fld.putIntValue(sharedStrings.indexOf(str));
+					itm = fld.putIntValue(sharedStrings.lookup(str));
 				}
 				// Any unrecognised element name leaves itm null and aborts the record with
 				// RecordException.
@@ -177,18 +178,18 @@ public class PivotRecordReader {
 		try {
 			if (in == null)
 				return null;
-			EnumXmlParser parser = new EnumXmlParser();
-			Namespaces nsParser = new Namespaces("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
-			nsParser.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-			XmlCursor parsedDoc = parser.parse(nsParser, RecordTag.class, RecordAttribute.class, in,
-					sheetEngine.getParserOptions());
+			XmlEventReader parser = new XmlEventReader();
+			NamespaceMap nsParser = new NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+			nsParser.addNamespace("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			XmlEventList parsedDoc = parser.parse(nsParser, RecordTag.class, RecordAttribute.class, in,
+					sheetEngine.getContext());
 			int counted = -1;
 
 			// Only the count attribute is used; any other root attribute is ignored.
-			for (RecordAttribute itm : parsedDoc.attributes()) {
+			for (RecordAttribute itm : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 				switch (itm) {
 				case count:
-					counted = parsedDoc.intValue();
+					counted = parsedDoc.getIntValue();
 					break;
 				default:
 					break;
@@ -200,7 +201,7 @@ public class PivotRecordReader {
 			if (counted < 0)
 				throw new RecordException();
 
-			for (RecordTag tag : parsedDoc.elements(RecordTag.r)) {
+			for (RecordTag tag : (Iterable<RecordTag>) parsedDoc.elements(RecordTag.r)) {
 				switch (tag) {
 				case r:
 					readCellsBinary(pivotSheet, parsedDoc, sheetEngine);
@@ -220,10 +221,10 @@ public class PivotRecordReader {
 	 * Cursor-based twin of readCellsXml with the same per-tag rules. Each child advances colId, so
 	 * the nth child fills field n.
 	 */
-	protected void readCellsBinary(final WorkbookSheet pivotSheet, XmlCursor parsedDoc, Workbook sheetEngine)
+	protected void readCellsBinary(final WorkbookSheet pivotSheet, XmlEventList parsedDoc, Workbook sheetEngine)
 			throws RecordException, XmlParseException {
 		int colId = 0;
-		for (RecordTag cell : parsedDoc.childElements()) {
+		for (RecordTag cell : (Iterable<RecordTag>) parsedDoc.childElements()) {
 
 			CellValue itm = null;
 			final FieldValue fld = pivotSheet.cellAt(colId++);
@@ -234,11 +235,11 @@ public class PivotRecordReader {
 				// Cache
 				int tag = -1;
 
-				for (RecordAttribute itmv : parsedDoc.attributes()) {
+				for (RecordAttribute itmv : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 					switch (itmv) {
 					case v:
 						// The index of the shared item
-						tag = parsedDoc.intValue();
+						tag = parsedDoc.getIntValue();
 						break;
 					}
 				}
@@ -250,12 +251,12 @@ public class PivotRecordReader {
 			case n:
 				double num = Double.NaN;
 
-				for (RecordAttribute itmv : parsedDoc.attributes()) {
+				for (RecordAttribute itmv : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 					switch (itmv) {
 					case v:
 						// Value of floating point value in a Pivot Cache
 						// Record
-						num = parsedDoc.doubleValue();
+						num = parsedDoc.getDoubleValue();
 						break;
 					}
 				}
@@ -267,12 +268,12 @@ public class PivotRecordReader {
 			case s:
 				String str = null;
 
-				for (RecordAttribute itmv : parsedDoc.attributes()) {
+				for (RecordAttribute itmv : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 					switch (itmv) {
 					case v:
 						// UTF8-encoded string containing the text of this
 						// Pivot Cache Record
-						str = parsedDoc.stringValue();
+						str = parsedDoc.getStringValue();
 						break;
 					}
 				}
@@ -284,11 +285,11 @@ public class PivotRecordReader {
 			case d:
 				Calendar dt = null;
 
-				for (RecordAttribute itmv : parsedDoc.attributes()) {
+				for (RecordAttribute itmv : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 					switch (itmv) {
 					case v:
 						// Value of DateTime value in a Pivot Cache Record
-						dt = parsedDoc.calendarValue();
+						dt = parsedDoc.getDateValue();
 						break;
 					}
 				}
@@ -300,10 +301,10 @@ public class PivotRecordReader {
 			case b:
 				boolean bln = false;
 
-				for (RecordAttribute itmv : parsedDoc.attributes()) {
+				for (RecordAttribute itmv : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 					switch (itmv) {
 					case v:
-						bln = parsedDoc.booleanValue();
+						bln = parsedDoc.getBooleanValue();
 						break;
 					}
 				}
@@ -318,17 +319,17 @@ public class PivotRecordReader {
 				// it is reassigned here instead of declared again.
 				str = null;
 
-				for (RecordAttribute itmv : parsedDoc.attributes()) {
+				for (RecordAttribute itmv : (Iterable<RecordAttribute>) parsedDoc.attributes()) {
 					switch (itmv) {
 					case v:
-						str = parsedDoc.stringValue();
+						str = parsedDoc.getStringValue();
 						break;
 					}
 				}
 
 				if (str == null)
 					throw new RecordException();
-				itm = fld.putIntValue(sharedStrings.indexOf(str));
+				itm = fld.putIntValue(sharedStrings.lookup(str));
 				break;
 			}
 			if (itm == null)
