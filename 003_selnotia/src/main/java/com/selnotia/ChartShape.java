@@ -1,9 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.chart.ChartSheet;
-import com.selnotia.chart.FillFormat;
-import com.selnotia.chart.FormatRecord;
-import com.selnotia.chart.Options;
+import com.selnotia.chart.ErrorBar;
 import com.selnotia.chart.SeriesData;
 import com.selnotia.spreadsheet.Alignment;
 import com.selnotia.spreadsheet.CellRange2;
@@ -496,7 +494,7 @@ public class ChartShape extends ShapeObj {
             // The clustered flag is stored in two places: the 3D view and the default chart group.
             // Both must be written together, because is3DClustered reads only the view.
             chart.getChartModel().getFormatKind().setClustered(flag);
-            chart.getChart().getChartGroups().getDefaultGroup().clustered = flag;
+            chart.getChart().getChartGroups().getSettings().setClustered(flag);
         }
         finally
         {
@@ -1469,17 +1467,17 @@ public class ChartShape extends ShapeObj {
             // the bit value plus 2 when xy is false. For example, type=3 with xy=true touches
             // slots 1 and 2; with xy=false it touches slots 3 and 4.
             if ((type & 1) != 0) {
-                Options opt = chartSheet.getGroupAt(seriesIndex).getErrorBar((short) ((type & 1) + (xy ? 0 : 2)));
+                ErrorBar opt = chartSheet.getGroupAt(seriesIndex).getErrorBar((short) ((type & 1) + (xy ? 0 : 2)));
                 opt.valueRange = errorRange;
                 // Value source 4 is set together with valueRange. The two assignments go as a
                 // pair.
-                opt.setValueSource((short)4);
+                opt.setValueType((short)4);
                 opt.setVisible(visible);
             }
             if ((type & 2) != 0) {
-                Options opt = chartSheet.getGroupAt(seriesIndex).getErrorBar((short) ((type & 2) + (xy ? 0 : 2)));
+                ErrorBar opt = chartSheet.getGroupAt(seriesIndex).getErrorBar((short) ((type & 2) + (xy ? 0 : 2)));
                 opt.valueRange = errorRange;
-                opt.setValueSource((short)4);
+                opt.setValueType((short)4);
                 opt.setVisible(visible);
             }
         } finally {
@@ -1522,13 +1520,13 @@ public class ChartShape extends ShapeObj {
      * Called from inside setErrorBars' update bracket, so this begin/end pair nests inside the
      * caller's pair. The finally clause keeps the two balanced even when a setter throws.
      */
-    private void applyErrorBar(Options option, boolean visible, int source, int value) throws Exception
+    private void applyErrorBar(ErrorBar option, boolean visible, int source, int value) throws Exception
     {
         try
         {
             beginUpdate();
             option.setVisible(visible);
-            option.setValueSource((short)source);
+            option.setValueType((short)source);
             option.setValue(value);
         }
         finally
@@ -1734,7 +1732,7 @@ public class ChartShape extends ShapeObj {
     public boolean isAxisScaleCrossMin(short axisType, int axisIndex) throws Exception{
         // The minimum-crossing flag is read from and written to the scale element of the chart
         // sheet, not through the chart model.
-        return chart.getChart().getElement(axisType,axisIndex).getScale().crossesAtMinimum;
+        return chart.getChart().getElement(axisType,axisIndex).getBody().bold;
     }
     /**
      * Sets value axis scale intersects the perpendicular category axis at the minimum value along the axis
@@ -1747,7 +1745,7 @@ public class ChartShape extends ShapeObj {
         try
         {
             beginUpdate();
-            chart.getChart().getElement(axisType,axisIndex).getScale().crossesAtMinimum =t;
+            chart.getChart().getElement(axisType,axisIndex).getBody().bold =t;
         }
         finally
         {
@@ -2342,7 +2340,7 @@ public class ChartShape extends ShapeObj {
         {
             beginUpdate();
             // The flag is boxed with Boolean.valueOf because setAuto takes a Boolean.
-            chart.getChart().getElement(axisType, axisIndex).setAuto(Boolean.valueOf(b));
+            chart.getChart().getElement(axisType, axisIndex).setColorOverride(Boolean.valueOf(b));
         }
         finally
         {
@@ -2832,15 +2830,15 @@ public class ChartShape extends ShapeObj {
             for (int j = 0; j < seriesCount; j++) {
                 chart.addSeries();
 
-                arrays.setSeriesName(j, seriesFormula[j]);
+                arrays.setRowFormula(j, seriesFormula[j]);
                 // A length of 2 or less means the empty constant "{}", which is not written. This
                 // happens when nRows is 0 in the per-column case.
                 if (yValueFormula[j] != null && yValueFormula[j].length() > 2)
-                    arrays.setSeriesYValueFormula(j, yValueFormula[j]);
+                    arrays.setThirdFormula(j, yValueFormula[j]);
                 // Every series shares one category constant, so each pass writes the same value.
                 // If seriesCount is 0 the loop never runs and no categories are set.
                 if(xValueFormula != null && xValueFormula.length() > 2)
-                    arrays.setCategoryFormula(xValueFormula);
+                    arrays.setMainFormula(xValueFormula);
             }
         }
         catch(Exception e)

@@ -5,7 +5,7 @@ import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.drawing.ShapeGroup;
-import com.selnotia.spreadsheet.Options;
+import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetViewInfo;
@@ -237,9 +237,9 @@ public interface Sheet {
    /**
     * The format of a rectangle can be read by its corners or by a CellRange2.
     */
-   Options getCellFormat(int row1, int col1, int row2, int col2) throws XlsException;
+   CellStyle getCellFormat(int row1, int col1, int row2, int col2) throws XlsException;
 
-   Options getCellFormat(CellRange2 range) throws XlsException;
+   CellStyle getCellFormat(CellRange2 range) throws XlsException;
 
    short getColOutlineType(int col);
 

@@ -2,7 +2,10 @@ package com.selnotia.chart;
 
 import com.selnotia.opc.Relationships;
 import com.selnotia.ss.pivot.PivotTableAccess;
+import com.selnotia.util.ConstBase;
 import com.selnotia.util.ContextBase;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.XlsException;
 
 import java.awt.Dimension;
 import java.util.HashMap;
@@ -18,6 +21,11 @@ public class ChartSheet extends ContextBase {
 	 * The plot of the chart.
 	 */
 	public ChartTemplate chartGroups;
+
+	/**
+	 * The fill and frame of the chart area.
+	 */
+	public ChartFormat shapeFormat;
 
 	/**
 	 * Whether data labels may show values above the axis maximum; null when the file left it
@@ -61,8 +69,102 @@ public class ChartSheet extends ContextBase {
 
 	private int updateDepth;
 
+	private ChartTitle title;
+
+	private SheetModel legend;
+
+	private boolean plotVisibleOnly = true;
+
+	private EngineContext host;
+
+	private final Rect formatInfo = new Rect();
+
 	public ChartSheet() {
 		chartGroups = new ChartTemplate(this);
+		shapeFormat = new ChartFormat(this);
+		title = new ChartTitle(this);
+		legend = new SheetModel();
+		legend.format = new ChartFormat(this);
+	}
+
+	/**
+	 * The plot with its chart groups.
+	 */
+	public ChartTemplate getChartGroups() {
+		return chartGroups;
+	}
+
+	public ChartTitle getTitle() {
+		return title;
+	}
+
+	public SheetModel getLegend() {
+		return legend;
+	}
+
+	/**
+	 * The root area of the chart's cells.
+	 */
+	public Rect getFormatInfo() {
+		return formatInfo;
+	}
+
+	/**
+	 * The axis of the kind (0 category, 1 value, 2 series) in the axis group at the index (0
+	 * primary, 1 secondary).
+	 */
+	public Chart getElement(short axisType, int axisIndex) throws XlsException {
+		if (axisIndex < 0 || axisIndex >= chartGroups.getGroupCount())
+			ConstBase.throwBadArgument();
+		ChartSeriesGroup group = chartGroups.getGroup(axisIndex);
+		switch (axisType) {
+		case 0:
+			return group.getPrimaryLayer();
+		case 1:
+			return group.getBaseLayer();
+		case 2:
+			return group.getOverlayLayer();
+		default:
+			ConstBase.throwBadArgument();
+			return null;
+		}
+	}
+
+	/**
+	 * Whether only the cells that are shown are plotted.
+	 */
+	public boolean isPlotVisibleOnly() {
+		return plotVisibleOnly;
+	}
+
+	public void setPlotVisibleOnly(boolean plotVisibleOnly) {
+		this.plotVisibleOnly = plotVisibleOnly;
+	}
+
+	/**
+	 * The engine context the chart formats its values with.
+	 */
+	public EngineContext getEngineContext() {
+		return host;
+	}
+
+	public void setHost(EngineContext host) {
+		this.host = host;
+	}
+
+	/**
+	 * Back to a chart of the default type; clear also drops the plot with its series and the
+	 * formats of the chart area, title and legend.
+	 */
+	public void reset(boolean clear) {
+		type = 0;
+		if (clear) {
+			chartGroups = new ChartTemplate(this);
+			shapeFormat = new ChartFormat(this);
+			title = new ChartTitle(this);
+			legend = new SheetModel();
+			legend.format = new ChartFormat(this);
+		}
 	}
 
 	/**
@@ -117,6 +219,14 @@ public class ChartSheet extends ContextBase {
 
 	public void setLinked(boolean linked) {
 		this.linked = linked;
+	}
+
+	/**
+	 * Whether the chart type plots more than one series: a pie, and a bar of pie, show only the
+	 * first.
+	 */
+	public boolean isMultiSeries() {
+		return type != 6 && type != 10;
 	}
 
 	public boolean isHidden() {

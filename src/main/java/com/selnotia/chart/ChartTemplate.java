@@ -110,11 +110,24 @@ public class ChartTemplate extends ContextBase {
 		groups[index] = group;
 	}
 
+	/**
+	 * 2 gives the plot a secondary axis group, 1 drops it.
+	 */
+	public void setGroupCount(int count) {
+		if (count > 1) {
+			if (groups[1] == null)
+				groups[1] = new ChartSeriesGroup(this, 1);
+		} else {
+			groups[1] = null;
+		}
+		dirty = true;
+	}
+
 	public PrimaryLayer getPrimaryLayer(int index) {
 		return getGroup(index).getPrimaryLayer();
 	}
 
-	public OverlayLayer getOverlayLayer(int index) {
+	public EmptyLayout getOverlayLayer(int index) {
 		return getGroup(index).getOverlayLayer();
 	}
 

@@ -132,6 +132,24 @@ public class DataPoint {
 	}
 
 	/**
+	 * The point's own format, made on first request.
+	 */
+	public ChartFormat ensureFormat() {
+		if (format == null)
+			format = new ChartFormat(series.getChartSheet());
+		return format;
+	}
+
+	/**
+	 * The point's data label, made on first request.
+	 */
+	public DataLabel ensureLabel() {
+		if (label == null)
+			label = new DataLabel(this);
+		return label;
+	}
+
+	/**
 	 * Format data of the point, made on first use; it holds the marker as well.
 	 */
 	public CellFormat getFormatData() {

@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.spreadsheet.DrawObject;
+
 /**
  * One error bar of a chart series, the plus or the minus bar of one direction: whether it is
  * shown, how its length is given (value type), the value, and whether it ends in a cap.
@@ -7,8 +9,13 @@ package com.selnotia.chart;
 public class ErrorBar {
 
 	/**
+	 * The cells the lengths are taken from, when the value type is 4.
+	 */
+	public DrawObject valueRange;
+
+	/**
 	 * How the length is given: 0 a fixed value, 1 a percentage, 2 a number of standard
-	 * deviations, 3 the standard error.
+	 * deviations, 3 the standard error, 4 the values of the cells of valueRange.
 	 */
 	private short valueType;
 

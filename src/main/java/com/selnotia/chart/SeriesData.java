@@ -166,6 +166,14 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
+	 * Whether the series can be drawn as the chart type: any type of a single chart group (0 to
+	 * 13 but 5, the combination of groups, and 12, which names no type).
+	 */
+	public boolean isValidType(short type) {
+		return type >= 0 && type <= 13 && type != 5 && type != 12;
+	}
+
+	/**
 	 * Whether the series takes part in the chart.
 	 */
 	public boolean isIncluded() {
@@ -265,7 +273,7 @@ public class SeriesData extends ContextBase {
 	 * Appends a new trend line and returns it.
 	 */
 	public Trendline addTrendline() {
-		Trendline line = new Trendline();
+		Trendline line = new Trendline(getChartSheet());
 		trendlines.add((Object) line);
 		return line;
 	}
@@ -275,12 +283,12 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
-	 * The error bar: 0 and 1 the plus and minus bars along x, 2 and 3 those along y.
+	 * The error bar: 1 and 2 the plus and minus bars along x, 3 and 4 those along y.
 	 */
 	public ErrorBar getErrorBar(int index) {
-		if (errorBars[index] == null)
-			errorBars[index] = new ErrorBar();
-		return errorBars[index];
+		if (errorBars[index - 1] == null)
+			errorBars[index - 1] = new ErrorBar();
+		return errorBars[index - 1];
 	}
 
 	public int getExplosion() {

@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 
 /**
  * The model of a chart item such as a legend: its kind, position and alignment, whether it is
@@ -9,6 +10,13 @@ import java.util.ArrayList;
 public class SheetModel
 {
 	private final ArrayList<DelegateConst> entries = new ArrayList<>();
+
+	/**
+	 * The fill and frame of the item.
+	 */
+	public ChartFormat format;
+
+	private final BitSet deletedEntries = new BitSet();
 	private short kind;
 	private int position;
 	private int alignment;
@@ -30,6 +38,15 @@ public class SheetModel
 	public DelegateConst getEntry(int index)
 	{
 		return entries.get(index);
+	}
+
+	/**
+	 * Takes the entry at the index out of the item; the other entries keep their indexes.
+	 */
+	public void deleteEntry(int index)
+	{
+		deletedEntries.set(index);
+		modified = true;
 	}
 
 	public short getKind()

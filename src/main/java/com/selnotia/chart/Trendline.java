@@ -33,6 +33,19 @@ public class Trendline {
 
 	private boolean showRSquared;
 
+	private final ChartLine shapeFormat;
+
+	public Trendline(ChartSheet chart) {
+		shapeFormat = new ChartLine(chart);
+	}
+
+	/**
+	 * The line format of the trend line.
+	 */
+	public ChartLine getShapeFormat() {
+		return shapeFormat;
+	}
+
 	public short getType() {
 		return trendType;
 	}

@@ -7,6 +7,16 @@ public class View3D {
 
 	private final View3DFormat format = new View3DFormat();
 
+	private boolean clustered;
+
+	private int topBevelWidth;
+
+	private int topBevelHeight;
+
+	private int bottomBevelWidth;
+
+	private int bottomBevelHeight;
+
 	/**
 	 * The settings, to be changed in place.
 	 */
@@ -32,5 +42,27 @@ public class View3D {
 
 	public void setPerspective(int perspective) {
 		format.setPerspective(perspective);
+	}
+
+	/**
+	 * Whether the columns of a 3D column chart stand side by side (clustered) rather than one
+	 * behind the other.
+	 */
+	public boolean isClustered() {
+		return clustered;
+	}
+
+	public void setClustered(boolean clustered) {
+		this.clustered = clustered;
+	}
+
+	/**
+	 * Sets the width and height of the top and of the bottom bevel of the 3D shapes.
+	 */
+	public void setBevel(int topWidth, int topHeight, int bottomWidth, int bottomHeight) {
+		topBevelWidth = topWidth;
+		topBevelHeight = topHeight;
+		bottomBevelWidth = bottomWidth;
+		bottomBevelHeight = bottomHeight;
 	}
 }

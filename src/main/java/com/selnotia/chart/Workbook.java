@@ -1,6 +1,8 @@
 package com.selnotia.chart;
 
 import com.selnotia.style.RgbColor;
+import com.selnotia.util.ConstBase;
+import com.selnotia.util.XlsException;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -13,6 +15,16 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Workbook
 {
 	private final ReentrantLock lock = new ReentrantLock();
+
+	/**
+	 * The line or area state of the element, as loaded from and applied to its page setup.
+	 */
+	public final FillState fill = new FillState(this);
+
+	/**
+	 * The area state of the element, as loaded from and applied to the fill of its format.
+	 */
+	public final FillState fillStyle = new FillState(this);
 	private final ChartSheet owner;
 	private boolean ready;
 
@@ -63,6 +75,24 @@ public class Workbook
 	public void setReady(boolean ready)
 	{
 		this.ready = ready;
+	}
+
+	/**
+	 * Fails unless the format is ready to be applied to an element.
+	 */
+	/**
+	 * Back to the states of a new format, before another format is stored into the view.
+	 */
+	public void clear()
+	{
+		fill.reset();
+		fillStyle.reset();
+	}
+
+	public void checkValid() throws XlsException
+	{
+		if (!ready)
+			ConstBase.throwBadArgument();
 	}
 
 	public short getDataLabelPosition()

@@ -2,6 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.Record;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
@@ -249,6 +250,11 @@ public class Evaluator {
     public final CriteriaMatcher criteria;
     public final CriteriaMatcher criteriaTest;
     public CriteriaState criteriaState;
+    /**
+     * The database range and the criteria range of the database functions (DSUM ...).
+     */
+    public final RangeSet rangeA = new RangeSet();
+    public final RangeSet rangeB = new RangeSet();
     public final RangeIterator rangeIterator = new RangeIterator();
     public final RangeIterator areaIterator = new RangeIterator();
     public final RangeIterator cellIter = new RangeIterator();

@@ -243,6 +243,19 @@ public class Operand extends CellValue implements ChartRange {
         return ranges;
     }
 
+    /**
+     * Sets ranges to the cells that the entry refers to, on its sheet; false, leaving ranges
+     * empty, for a value.
+     */
+    public boolean matchesRange(RangeSet ranges) {
+        ranges.clear();
+        if (!isRange())
+            return false;
+        ranges.sheet = sheet;
+        ranges.addRange(row1, col1, row2, col2);
+        return true;
+    }
+
     @Override
     public boolean fillRange(CellRange2 range) {
         if (!isRange())

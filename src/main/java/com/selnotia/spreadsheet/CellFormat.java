@@ -62,6 +62,12 @@ public class CellFormat extends IndexSlot {
 
 	public int protectionFlags;
 
+	/**
+	 * Whether the cells of the format are locked while their sheet is protected; cells are
+	 * locked unless their format says otherwise.
+	 */
+	public boolean locked = true;
+
 	public int alignFlags;
 
 	private short horizontalAlignment;
@@ -179,6 +185,7 @@ public class CellFormat extends IndexSlot {
 		borderFlags = other.borderFlags;
 		numberFlags = other.numberFlags;
 		protectionFlags = other.protectionFlags;
+		locked = other.locked;
 		alignFlags = other.alignFlags;
 		horizontalAlignment = other.horizontalAlignment;
 		fontKey = other.fontKey;
@@ -258,6 +265,10 @@ public class CellFormat extends IndexSlot {
 	 */
 	public boolean overflowsLeft() {
 		return !wrapText && (horizontalAlignment == 2 || horizontalAlignment == 3);
+	}
+
+	public boolean isLocked() {
+		return locked;
 	}
 
 	public int getFontKey() {

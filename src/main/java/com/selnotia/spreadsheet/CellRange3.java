@@ -54,6 +54,11 @@ public class CellRange3 extends MutableBase implements RangeTarget
         this(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
     }
 
+    public CellRange3(CellArea area)
+    {
+        this(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+    }
+
     public CellRange3(int firstRow, int firstCol, int lastRow, int lastCol)
     {
         this.firstRow = firstRow;
@@ -474,6 +479,15 @@ public class CellRange3 extends MutableBase implements RangeTarget
     public boolean sameAs(CellRange3 other)
     {
         return compare(other, (CopyInfo) null) == 0;
+    }
+
+    /**
+     * Whether the area has the same bounds.
+     */
+    public boolean sameAs(CellArea area)
+    {
+        return firstRow == area.getFirstRow() && firstCol == area.getFirstCol() && lastRow == area.getLastRow()
+                && lastCol == area.getLastCol();
     }
 
     @Override

@@ -124,6 +124,14 @@ public class CheckBoxObject extends Format {
 	 */
 	public static class ControlSettings extends ChartSeries {
 
+		private int style;
+
+		private ObjectRecordBase entryOwner;
+
+		private boolean attached;
+
+		private int flags;
+
 		ControlSettings(Format owner) {
 			super(owner);
 		}
@@ -141,6 +149,52 @@ public class CheckBoxObject extends Format {
 		 */
 		public void setSelectedIndex(int index, boolean fromList) {
 			setSelected(index, fromList);
+		}
+
+		/**
+		 * The style of the list the control drops down; 2 for the drop-downs that filters and pivot
+		 * fields put on their cells.
+		 */
+		public int getStyle() {
+			return style;
+		}
+
+		public void setStyle(int style) {
+			this.style = style;
+		}
+
+		/**
+		 * The object that supplies the entries of the list in place of a formula, such as the
+		 * drop-down of an auto-filter column; null for a control of its own.
+		 */
+		public ObjectRecordBase getEntryOwner() {
+			return entryOwner;
+		}
+
+		public void setOwner(ObjectRecordBase entryOwner) {
+			this.entryOwner = entryOwner;
+		}
+
+		/**
+		 * Whether the control is bound to the object that placed it on the sheet.
+		 */
+		public boolean isAttached() {
+			return attached;
+		}
+
+		public void setAttached(boolean attached) {
+			this.attached = attached;
+		}
+
+		/**
+		 * Whether the flag bits are set; bit 1 marks a drop-down whose filter hides rows.
+		 */
+		public boolean isFlagSet(int flag) {
+			return (flags & flag) == flag;
+		}
+
+		public void setFlag(int flag, boolean set) {
+			flags = set ? flags | flag : flags & ~flag;
 		}
 	}
 }

@@ -3,7 +3,10 @@ package com.selnotia.spreadsheet;
 import com.selnotia.storage.StreamData;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CompletionList;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormulaContext;
+import com.selnotia.util.LocaleInfo;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.NameRef;
 import com.selnotia.util.NumberFormatter;
@@ -39,6 +42,8 @@ public class Sheet2
      * and worked out there. Null while the book is the view of none.
      */
     private com.selnotia.ss.Workbook document;
+
+    private FormatEnv localeContext;
 
     /**
      * True once the workbook is closed; a container no longer finds it then.
@@ -94,6 +99,24 @@ public class Sheet2
     public void setDocument(com.selnotia.ss.Workbook document)
     {
         this.document = document;
+    }
+
+    /**
+     * The context the texts of the workbook are read and written in: that of the engine's
+     * workbook this book is the view of, or of the default locale while it is the view of none.
+     */
+    public FormatEnv getLocaleContext()
+    {
+        if (document != null)
+            return FormatEnv.of(document.getContext());
+        if (localeContext == null)
+            localeContext = FormatEnv.of(new EngineContext());
+        return localeContext;
+    }
+
+    public LocaleInfo getLocaleInfo()
+    {
+        return getLocaleContext().getProfile();
     }
 
     /**

@@ -114,12 +114,14 @@ public class SheetDrawing
     private final int id;
     private final TreeMap<Integer, CellRow> rows = new TreeMap<Integer, CellRow>();
     private final ArrayList<CellRange3> mergedCells = new ArrayList<CellRange3>();
+    private final ArrayList<CellRange3> arrayRanges = new ArrayList<CellRange3>();
     private final ArrayList<CellRange3> borders = new ArrayList<CellRange3>();
     private final ArrayList<PivotTable> pivotTables = new ArrayList<PivotTable>();
     private final com.selnotia.spreadsheet.SheetList pictures;
     private final FilterModel filterModel = new FilterModel();
     private int sheetNumber;
     private String name;
+    private short hiddenState;
     private boolean protectedSheet;
     private int allowedOperations;
     private boolean recalcPending;
@@ -205,6 +207,19 @@ public class SheetDrawing
         return sheetNumber;
     }
 
+    /**
+     * 0 for a visible sheet; else how the sheet is hidden.
+     */
+    public short getHiddenState()
+    {
+        return hiddenState;
+    }
+
+    public void setHiddenState(short hiddenState)
+    {
+        this.hiddenState = hiddenState;
+    }
+
     public void setSheetNumber(int number)
     {
         sheetNumber = number;
@@ -216,6 +231,30 @@ public class SheetDrawing
     {
         CellRow cells = rows.get(Integer.valueOf(row));
         return cells == null ? null : cells.get(col);
+    }
+
+    /**
+     * The column of the last cell of the row; -1 for a row without cells.
+     */
+    public int getLastColForRow(int row)
+    {
+        CellRow cells = rows.get(Integer.valueOf(row));
+        return cells == null || cells.isEmpty() ? -1 : cells.cells.lastKey().intValue();
+    }
+
+    /**
+     * The format of the cell, or for a position without a cell the format it takes from its row
+     * and column. The slot is the caller's scratch format in the engine's sheet, which combines
+     * the two formats into one; here the combined format is one of the stored ones.
+     */
+    public CellFormat getTmpFormat(Cell cell, int row, int col, int slot)
+    {
+        return cell != null ? cell.getFormat() : getTmpFormat(row, col, slot);
+    }
+
+    public CellFormat getTmpFormat(int row, int col, int slot)
+    {
+        return combineFormat(rowRanges.getRange(row).getFormat(), columnRanges.getRange(col).getFormat());
     }
 
     /**
@@ -504,6 +543,14 @@ public class SheetDrawing
     }
 
     /**
+     * Whether the sheet allows the operations of the mask: always while it is not protected.
+     */
+    public boolean isAllowed(int operations)
+    {
+        return !protectedSheet || (operations & ~allowedOperations) == 0;
+    }
+
+    /**
      * Throws when the sheet is protected and the operation is not among those it allows.
      */
     public void checkLocked(int firstRow, int firstCol, int lastRow, int lastCol, short operation)
@@ -518,6 +565,26 @@ public class SheetDrawing
     public void addMergedCell(CellRange3 range)
     {
         mergedCells.add(new CellRange3(range));
+    }
+
+    /**
+     * Records that the formula of the block was entered for the block as an array.
+     */
+    public void addArrayRange(CellRange3 range)
+    {
+        arrayRanges.add(new CellRange3(range));
+    }
+
+    /**
+     * Whether the cell belongs to the block of an array formula.
+     */
+    public boolean isArrayFormula(int row, int col)
+    {
+        for (int i = 0; i < arrayRanges.size(); i++) {
+            if (arrayRanges.get(i).contains(row, col))
+                return true;
+        }
+        return false;
     }
 
     /**

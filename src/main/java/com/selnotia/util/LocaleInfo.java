@@ -34,6 +34,8 @@ public class LocaleInfo extends DateFormatInfo
 	 * dates of 14 and 22 and the indexes that the standard leaves to the locale.
 	 */
 	public final boolean[] builtinLocal = new boolean[50];
+	/** Whether the locale writes times with AM and PM rather than on a 24-hour clock. */
+	private final boolean twelveHour;
 
 	public LocaleInfo(EngineContext context, int localeId)
 	{
@@ -53,6 +55,7 @@ public class LocaleInfo extends DateFormatInfo
 			? ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT, locale)).toPattern() : "h:mm a";
 		this.dateSeparator = new CellWriter(table, separatorOf(shortDate, '/'));
 		this.timeSeparator = new CellWriter(table, separatorOf(shortTime, ':'));
+		this.twelveHour = shortTime.indexOf('a') >= 0;
 		this.calendar = "TW".equals(country) && "zh".equals(language) ? 6 : 1;
 
 		DateFormatSymbols names = DateFormatSymbols.getInstance(locale);
@@ -88,6 +91,15 @@ public class LocaleInfo extends DateFormatInfo
 			this.builtinGeneral[i] = this.builtinFormats[i].equals("General");
 			this.builtinLocal[i] = i == 14 || i == 22 || i >= 23 && i <= 36;
 		}
+	}
+
+	/**
+	 * The index of the built-in time format of the locale, with seconds or without: h:mm AM/PM
+	 * (18) or h:mm:ss AM/PM (19) where the locale uses AM and PM, else h:mm (20) or h:mm:ss (21).
+	 */
+	public short getFlag(boolean seconds)
+	{
+		return (short) ((twelveHour ? 18 : 20) + (seconds ? 1 : 0));
 	}
 
 	/**

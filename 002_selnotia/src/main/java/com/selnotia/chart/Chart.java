@@ -10,32 +10,34 @@ import com.selnotia.util.SortedConstList;
  * Base of a chart series. It owns its data points, primary and secondary markers and formats, a
  * label panel and an axis group. The body's type code decides the chart type.
  */
-public abstract class Chart extends ChartElement{
+public abstract class Chart extends ValidationException{
 	public LabelPanel controller;
 	public AxisGroup axis;	
-	public CellBase body;
+	public AbstractCell body;
 	public BorderStyle primaryMarkers;
 	public BorderStyle secondaryMarkers;
-	public PointFormat primaryFormat;
-	public PointFormat secondaryFormat;
+	public ChartLine primaryFormat;
+	public ChartLine secondaryFormat;
+	public ChartTitle title;
 		
 	private com.selnotia.util.ObjectArrayList points; //data points of this series
-	ChartParent parentChart;
+	ChartSeriesGroup parentChart;
 	boolean selected;
 	
 	/**
 	 * setupDefaults runs before axis, controller, markers, formats and points exist, so a subclass
 	 * override must not read any of them.
 	 */
-	Chart(ChartParent parent) {		
+	Chart(ChartSeriesGroup parent) {		
 		parentChart=parent;
 		setupDefaults();
 		axis=new RowGroupLayout(getChartSheet());
 		controller=new LabelPanel(this);
 		primaryMarkers=new BorderStyle(this);
 		secondaryMarkers=new BorderStyle(this);
-		primaryFormat=new PointFormat(this);
-		secondaryFormat=new PointFormat(this);
+		primaryFormat=new ChartLine(getChartSheet());
+		secondaryFormat=new ChartLine(getChartSheet());
+		title=new ChartTitle(getChartSheet());
 		points=new com.selnotia.util.ObjectArrayList(DataLayer.class);		
 	}
 	
@@ -50,14 +52,15 @@ public abstract class Chart extends ChartElement{
 		points=(com.selnotia.util.ObjectArrayList)ObjectCopier.copyMutable(source.points, copyinfo);
 		primaryMarkers=(BorderStyle)ObjectCopier.copyMutable(source.primaryMarkers, copyinfo);
 		secondaryMarkers=(BorderStyle)ObjectCopier.copyMutable(source.secondaryMarkers, copyinfo);
-		primaryFormat=(PointFormat)ObjectCopier.copyMutable((Const)source.primaryFormat, copyinfo);
-		secondaryFormat=(PointFormat)ObjectCopier.copyMutable((Const)source.secondaryFormat, copyinfo);
+		primaryFormat=(ChartLine)ObjectCopier.copyMutable((Const)source.primaryFormat, copyinfo);
+		secondaryFormat=(ChartLine)ObjectCopier.copyMutable((Const)source.secondaryFormat, copyinfo);
+		title=(ChartTitle)ObjectCopier.copyMutable((Const)source.title, copyinfo);
 		controller=(LabelPanel)ObjectCopier.copyMutable((Const)source.controller, copyinfo);
 		axis=(RowGroupLayout)ObjectCopier.copyMutable((Const)source.axis, copyinfo);
-		body=(CellBase)ObjectCopier.copyMutable(source.body, copyinfo);
+		body=(AbstractCell)ObjectCopier.copyMutable(source.body, copyinfo);
 		selected=source.selected;
 		super.copyFrom(source, copyinfo);
-		parentChart=(ChartParent)ObjectCopier.copyShared((SharedConst)source.parentChart, copyinfo);		
+		parentChart=(ChartSeriesGroup)ObjectCopier.copyShared((SharedConst)source.parentChart, copyinfo);		
 	}
 	
 	public abstract void setupDefaults();
@@ -72,7 +75,7 @@ public abstract class Chart extends ChartElement{
 		return getContext().isActive();
 	}
 	public boolean isChartSelected() {
-		return parentChart.isSelected();
+		return parentChart.anySelected();
 	}
 	
 	public DataLayer getPoint(int i) {
@@ -114,10 +117,10 @@ public abstract class Chart extends ChartElement{
 	}	
 	
 	public int getItemSpan() {return 1;}	
-	public ChartElement getPrimaryFormat(){
+	public ChartLine getPrimaryFormat(){
 		return primaryFormat;
 	}	
-	public ChartElement getSecondaryFormat(){
+	public ChartLine getSecondaryFormat(){
 		return secondaryFormat;
 	}	
 	public BorderStyle getPrimaryMarkers(){
@@ -126,7 +129,13 @@ public abstract class Chart extends ChartElement{
 	public BorderStyle getSecondaryMarkers(){
 		return secondaryMarkers;
 	}	
-	public CellBase getBody(){
+	/**
+	 * The title of the axis.
+	 */
+	public ChartTitle getTitle(){
+		return title;
+	}
+	public AbstractCell getBody(){
 		return this.body;
 	}
 	
@@ -140,14 +149,14 @@ public abstract class Chart extends ChartElement{
 	public AxisFormat getAxisFormatBody() {
 		return (AxisFormat)body;
 	}	
-	public TiledSeries getTiledBody() {
-		return (TiledSeries)body;
+	public PagedAxis getTiledBody() {
+		return (PagedAxis)body;
 	}		
 	public BandedSeries getBandedBody() {
 		return (BandedSeries)body;
 	}		
-	public MarkerSeries getMarkerBody(){
-		return (MarkerSeries)body;
+	public ValueAxisScale getMarkerBody(){
+		return (ValueAxisScale)body;
 	}	
 	public ChartPane getPane(){
 		return controller;
@@ -213,7 +222,7 @@ public abstract class Chart extends ChartElement{
 					body=new AxisFormat(this);
 					break;
 				case 1:
-					body=new MarkerSeries(this);
+					body=new ValueAxisScale(this);
 					break;
 				case 2:
 					body=new BandedSeries(this);
@@ -256,16 +265,16 @@ public abstract class Chart extends ChartElement{
 	}
 	
 	@Override
-	final Anchor getChartSheet(){
-		return getContext().sheet;
+	final ChartSheet getChartSheet(){
+		return getContext().chart;
 	}
 	
-	final FormatInfo getFormatInfo(){
+	final Rect getFormatInfo(){
 		return getChartSheet().getFormatInfo();
 	}
 	
-	final LayoutContext getContext(){
-		return parentChart.getContext();
+	final ChartTemplate getContext(){
+		return parentChart.getChartModel();
 	}
 	
 	@Override
@@ -362,7 +371,7 @@ public abstract class Chart extends ChartElement{
 		}
 	}
 	
-	public ChartParent getParentChart(){
+	public ChartSeriesGroup getParentChart(){
 		return parentChart;
 	}
 	
@@ -382,14 +391,14 @@ public abstract class Chart extends ChartElement{
 		return getAxisFormatBody();
 	}
 	
-	public TiledSeries getTiledType(){
+	public PagedAxis getTiledType(){
 		return getTiledBody();
 	}
 	
 	public BandedSeries getBandedType(){
 		return getBandedBody();
 	}	
-	public MarkerSeries getMarkerType(){
+	public ValueAxisScale getMarkerType(){
 		return getMarkerBody();
 	}
 	

@@ -46,12 +46,12 @@ public abstract class AbstractCell extends AbstractValue
 		visible = sp.visible;
 
 		super.copy(src, info);
-		parent = (CommandType) FormatUtil.copyShared((SharedConst) sp.parent, info);
+		parent = (Chart) FormatUtil.copyShared((SharedConst) sp.parent, info);
 	}
 
 	public boolean isOpen()
 	{
-		return parent.isOpen();
+		return parent.isActive();
 	}
 
 	public abstract boolean isReady();
@@ -60,7 +60,7 @@ public abstract class AbstractCell extends AbstractValue
 
 	public short getFlags()
 	{
-		return parent.getFlags();
+		return parent.getStyleCode();
 	}
 
 	public abstract int getColumnCount();
@@ -87,7 +87,7 @@ public abstract class AbstractCell extends AbstractValue
 
 	public abstract boolean isBusy();
 
-	AbstractCell(CommandType series)
+	AbstractCell(Chart series)
 	{
 		parent = series;
 	}	
@@ -284,7 +284,7 @@ public abstract class AbstractCell extends AbstractValue
 		{
 			this.selected = selected;
 			// The owner template is invalidated before the change notice is sent.
-			getOwnerCache().invalidate();
+			getOwnerCache().setDirty(true);
 			notifyChanged(true);
 		}
 	}
@@ -425,13 +425,13 @@ public abstract class AbstractCell extends AbstractValue
 
 		if (count != size)
 		{
-			cells.setSize(size, false);
+			cells.reallocate(size, false);
 
 			for (int i = count; i < size; i++)
 			{
 				if (cells.get(i) == null)
 				{
-					cells.set(i, new CellValue());
+					cells.setElement(i, new CellValue());
 				}
 			}
 		}
@@ -439,7 +439,7 @@ public abstract class AbstractCell extends AbstractValue
 
 	int getRowCount()
 	{
-		return parent.getRowCount();
+		return parent.getCategory();
 	}
 
 	int getCellCount()
@@ -470,7 +470,7 @@ public abstract class AbstractCell extends AbstractValue
 
 	final Rect getRootSheet()
 	{
-		return parent.getRect();
+		return parent.getFormatInfo();
 	}
 
 	EngineContext getFormulaCells()
@@ -526,12 +526,12 @@ public abstract class AbstractCell extends AbstractValue
 
 	final ChartSeriesGroup getOwnerPool()
 	{
-		return parent.group;
+		return parent.parentChart;
 	}
 
 	final ChartTemplate getOwnerCache()
 	{
-		return getOwnerPool().getTemplate();
+		return getOwnerPool().getChartModel();
 	}
 
 	CellValue getCellOrNull(
@@ -600,7 +600,7 @@ public abstract class AbstractCell extends AbstractValue
 
 	void notifyChanged(boolean showUI)
 	{
-		parent.markChanged(showUI);
+		parent.markRefresh(showUI);
 	}
 
 	boolean isIndexValid(int index)
@@ -643,7 +643,7 @@ public abstract class AbstractCell extends AbstractValue
 		size = v;
 	}
 
-	CommandType parent;
+	Chart parent;
 
 	// the array of array
 	private MutableArray cells = new MutableArray(MutableArray.class);

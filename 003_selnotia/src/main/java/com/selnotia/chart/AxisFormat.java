@@ -10,7 +10,7 @@ public class AxisFormat extends PagedAxis {
 
     public short percent;
 
-    AxisFormat(CommandType chartContentCommand) {
+    AxisFormat(Chart chartContentCommand) {
         super(chartContentCommand);
     }
 
@@ -64,12 +64,12 @@ public class AxisFormat extends PagedAxis {
     }
 
     @Override
-    public boolean isAxisVisible() throws XlsException {
+    public boolean isFlagE() throws XlsException {
         return visible2;
     }
 
     @Override
-    public void setAxisVisible(boolean who) throws XlsException {
+    public void setFlagE(boolean who) throws XlsException {
         // Marks dirty only on a real change.
         if (visible2 != who) {
             visible2 = who;

@@ -12,14 +12,14 @@ import com.selnotia.util.XlsException;
  * fill and frame styles.
  */
 public class ChartFormat extends ContextBase {
-    public FrameFormat frame;
+    public PageSetup frame;
     public PageSetup fill;
 
     ChartSheet owner;
 
     ChartFormat(ChartSheet owner) {
         this.owner = owner;
-        frame = new FrameFormat(owner);
+        frame = new PageSetup();
         fill = new PageSetup();
     }
 
@@ -36,7 +36,7 @@ public class ChartFormat extends ContextBase {
     public void copyState(Const copyFrom, com.selnotia.util.CopyInfo copyInfo) {
         ChartFormat src = (ChartFormat) copyFrom;
         fill = (PageSetup) FormatUtil.copyOf(src.fill, copyInfo);
-        frame = (FrameFormat) FormatUtil.copyOf(src.frame, copyInfo);
+        frame = (PageSetup) FormatUtil.copyOf(src.frame, copyInfo);
         // Fill and frame each get their own copy, but the owner is shared through the copy info,
         // so the copy points at the sheet that this copy operation tracks.
         super.copyState(copyFrom, copyInfo);
@@ -50,7 +50,7 @@ public class ChartFormat extends ContextBase {
         return fill.matches(other.fill) && frame.matches(other.frame);
     }
 
-    public FrameFormat getFrame() {
+    public PageSetup getFrame() {
         return frame;
     }
 
@@ -66,7 +66,7 @@ public class ChartFormat extends ContextBase {
 
     public void setEnabled(boolean enabled) {
         fill.resetFitState(enabled);
-        frame.resetDefaults(enabled);
+        frame.resetFitState(enabled);
     }
 
     public void copyFrom(ChartFormat src) {
@@ -79,7 +79,7 @@ public class ChartFormat extends ContextBase {
      * default test for both parts.
      */
     public boolean checkState(boolean restrictive) {
-        if (fill.isFitToPage() || frame.isHidden())
+        if (fill.isFitToPage() || frame.isFitToPage())
             return false;
 
         if (restrictive)
@@ -106,15 +106,15 @@ public class ChartFormat extends ContextBase {
     }
 
     void applyTo(Workbook target) {
-        target.frameStyle.load(frame);
-        target.fillStyle.load(fill);
+        target.fill.loadFrom(frame);
+        target.fillStyle.loadFrom(fill);
     }
 
     void applyLayout(Workbook target, int frameLeft, int frameTop, int bodyRgb, int bodyHollow) {
         applyTo(target);
         // Position and colour are set after applyTo, so the load cannot overwrite them.
-        target.frameStyle.setPosition(frameLeft, frameTop);
-        target.fillStyle.setColor(new RgbColor(bodyRgb), bodyHollow);
+        target.fill.setPosition(frameLeft, frameTop);
+        target.fillStyle.setColorAt(new RgbColor(bodyRgb), bodyHollow);
     }
 
     void applyStyle(Workbook target) {
@@ -122,8 +122,8 @@ public class ChartFormat extends ContextBase {
     }
 
     void pushTo(Workbook target) {
-        target.fillStyle.save(fill);
-        target.frameStyle.save(frame);
+        target.fillStyle.applyTo(fill);
+        target.fill.applyTo(frame);
     }
 
     void applyAll(Workbook target) {

@@ -39,7 +39,7 @@ public class ChartLabelState extends ValidationException
     }
 
     @Override
-    void invalidate() {
+    void changed() {
 	this.chartData.setDirty(true);
     }
 }

@@ -25,7 +25,7 @@ public class ChartSeriesGroup extends ContextBase {
 
 	private BaseLayer baseLayer;
 
-	private OverlayLayer overlayLayer;
+	private EmptyLayout overlayLayer;
 
 	private ChartTemplate chartModel;
 
@@ -49,7 +49,7 @@ public class ChartSeriesGroup extends ContextBase {
 		baseLayer = new BaseLayer(this);
 		if (isPrimary()) {
 			primaryLayer = new PrimaryLayer(this);
-			overlayLayer = new OverlayLayer(this);
+			overlayLayer = new EmptyLayout(this);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class ChartSeriesGroup extends ContextBase {
 		seriesList = (MutableArray) FormatUtil.copyConst(p.seriesList, ci);
 		baseLayer = (BaseLayer) FormatUtil.copyConst((Const) p.baseLayer, ci);
 		primaryLayer = (PrimaryLayer) FormatUtil.copyConst((Const) p.primaryLayer, ci);
-		overlayLayer = (OverlayLayer) FormatUtil.copyConst((Const) p.overlayLayer, ci);
+		overlayLayer = (EmptyLayout) FormatUtil.copyConst((Const) p.overlayLayer, ci);
 		layoutBounds = (PageLayout) FormatUtil.copyConst(p.layoutBounds, ci);
 		groupIndex = p.groupIndex;
 		// chartModel is taken as shared after super.copy, while the layers, series list and bounds
@@ -157,15 +157,15 @@ public class ChartSeriesGroup extends ContextBase {
 		return baseLayer;
 	}
 
-	public OverlayLayer getOverlayLayer() {
+	public EmptyLayout getOverlayLayer() {
 		return isPrimary() ? overlayLayer : chartModel.getOverlayLayer(0);
 	}
 
 	void resetData() {
-		baseLayer.resetData();
+		baseLayer.resetDefaults();
 		if (isPrimary()) {
-			primaryLayer.resetData();
-			overlayLayer.resetData();
+			primaryLayer.resetDefaults();
+			overlayLayer.resetDefaults();
 		}
 	}
 
@@ -185,10 +185,10 @@ public class ChartSeriesGroup extends ContextBase {
 	}
 
 	void flushAll() {
-		baseLayer.flush();
+		baseLayer.markClean();
 		if (isPrimary()) {
-			primaryLayer.flush();
-			overlayLayer.flush();
+			primaryLayer.markClean();
+			overlayLayer.markClean();
 		}
 	}
 
@@ -206,7 +206,7 @@ public class ChartSeriesGroup extends ContextBase {
 	 * @return primary layer cell range
 	 */
 	final AbstractCell getPrimaryRange() {
-		return getPrimaryLayer().range;
+		return getPrimaryLayer().body;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class ChartSeriesGroup extends ContextBase {
 	 * @return base layer cell range
 	 */
 	final AbstractCell getBaseRange() {
-		return getBaseLayer().range;
+		return getBaseLayer().body;
 	}
 
 	/**
@@ -224,17 +224,17 @@ public class ChartSeriesGroup extends ContextBase {
 	 * @return overlay layer cell range
 	 */
 	final AbstractCell getOverlayRange() {
-		return getOverlayLayer().range;
+		return getOverlayLayer().body;
 	}
 
 	/**
 	 * Clear all series.
 	 */
 	void clearAll() {
-		baseLayer.clearAll();
+		baseLayer.resetSubParts();
 		if (isPrimary()) {
-			primaryLayer.clearAll();
-			overlayLayer.clearAll();
+			primaryLayer.resetSubParts();
+			overlayLayer.resetSubParts();
 		}
 		seriesList.clear();
 	}
@@ -310,10 +310,10 @@ public class ChartSeriesGroup extends ContextBase {
 	 * Clears cached layout information of the layers.
 	 */
 	void resetLayoutAll() {
-		baseLayer.resetLayout();
+		baseLayer.invalidate();
 		if (isPrimary()) {
-			primaryLayer.resetLayout();
-			overlayLayer.resetLayout();
+			primaryLayer.invalidate();
+			overlayLayer.invalidate();
 		}
 	}
 
@@ -342,7 +342,7 @@ public class ChartSeriesGroup extends ContextBase {
 		// When labels come from the first entry, this range is refreshed in updateAnchors instead,
 		// and only for linked sheets.
 		if (isPrimary() && !hasLabelOnFirst()) {
-			getPrimaryRange().refresh();
+			getPrimaryRange().refreshState();
 		}
 	}
 
@@ -353,7 +353,7 @@ public class ChartSeriesGroup extends ContextBase {
 		// The overlay range is refreshed only for a linked sheet, an active chart and the primary
 		// group.
 		if (getChartOptions().isLinked() && chartModel.isActive() && isPrimary()) {
-			getOverlayRange().refresh();
+			getOverlayRange().refreshState();
 		}
 	}
 
@@ -363,10 +363,10 @@ public class ChartSeriesGroup extends ContextBase {
 	 */
 	void updateAnchors() {
 		if (getChartOptions().isLinked()) {
-			getBaseRange().refresh();
+			getBaseRange().refreshState();
 			if (isPrimary()) {
 				if (hasLabelOnFirst()) {
-					getPrimaryRange().refresh();
+					getPrimaryRange().refreshState();
 				}
 			}
 		}
@@ -378,20 +378,20 @@ public class ChartSeriesGroup extends ContextBase {
 	 */
 	void setPrimaryFlag(boolean b) {
 		if (isPrimary()) {
-			primaryLayer.setPrimaryFlag(b);
-			overlayLayer.setPrimaryFlag(b);
+			primaryLayer.updateMarkers(b);
+			overlayLayer.updateMarkers(b);
 		}
-		baseLayer.setPrimaryFlag(b);
+		baseLayer.updateMarkers(b);
 		finishLoadingAll();
 		finishLoadingAllReverse();
 	}
 
 	void updateType(short newType, short oldType, boolean offset, boolean size) {
 		if (isPrimary()) {
-			primaryLayer.updateType(newType, oldType, offset);
-			overlayLayer.updateType(newType, oldType, offset);
+			primaryLayer.updateMarkersForType(oldType, newType, offset);
+			overlayLayer.updateMarkersForType(oldType, newType, offset);
 		}
-		baseLayer.updateType(newType, oldType, offset);
+		baseLayer.updateMarkersForType(oldType, newType, offset);
 		finishLoadingAll();
 		finishLoadingAllReverse();
 		// Included series of this group are moved between settings entries. Old type 5 sends

@@ -88,5 +88,5 @@ public class ChartSeriesState extends AbstractValue {
      * Pending while enabled or while either label state is dirty.
      */
     boolean hasPendingChanges()
-    { return enabled || secondaryData.isDirty() || primaryData.isDirty(); }
+    { return enabled || !secondaryData.isDefault() || !primaryData.isDefault(); }
 }

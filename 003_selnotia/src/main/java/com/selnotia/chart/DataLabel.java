@@ -675,6 +675,19 @@ public class DataLabel extends ContextBase
         return autoText;
     }
 
+    /**
+     * Whether the label was taken off its point.
+     */
+    public boolean isDeleted()
+    {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted)
+    {
+        this.deleted = deleted;
+    }
+
     public LabelPainter createView(AbstractLabelCopy label)
     {
         return new LabelViewer(label);
@@ -685,6 +698,7 @@ public class DataLabel extends ContextBase
     SeriesData seriesGroup;
     DataPoint parentGroup;
     private boolean autoText;
+    private boolean deleted;
     public boolean hasCustomText;
     public Boolean visible;
     public String formulaText;

@@ -8,7 +8,7 @@ import com.selnotia.util.Mutable;
  * Internal class represents a layout that has no range and no slots.
  * 
  */
-public class EmptyLayout extends LayoutBase
+public class EmptyLayout extends Chart
 {	
     /**
      * Constructor.
@@ -55,9 +55,9 @@ public class EmptyLayout extends LayoutBase
 	 *                     objects and the copied objects.
 	 */
      @Override
-	public void assignFrom(Const object, CopyInfo copyInfo) 
+	public void copyFrom(Const object, CopyInfo copyInfo) 
 	{
-		super.assignFrom(object,copyInfo);
+		super.copyFrom(object,copyInfo);
 
 
 	}
@@ -66,13 +66,13 @@ public class EmptyLayout extends LayoutBase
 	 * Make sure that this object is with dynamic content
 	 */
 	@Override
-	public void ensureContent() 
+	public void setupDefaults() 
 	{
 		// A missing content object, or one held while the layout is not loaded, is replaced with a
 		// new PagedAxis. Loaded content is kept as is.
-		if(content == null||!isLoaded())
+		if(body == null||!isTiled())
 		{
-			content = new PagedAxis(this);
+			body = new PagedAxis(this);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class EmptyLayout extends LayoutBase
      * give a zero-length span.
      */
     @Override
-    public boolean hasRange()
+    public boolean isConfigured()
     {
         return false;
     }
@@ -90,37 +90,37 @@ public class EmptyLayout extends LayoutBase
      * With zero slots, callers that loop over slots do nothing for this layout.
      */
     @Override
-    public int getSlotCount()
+    public int getCategory()
     {
         return 0;
     }
 
     @Override
-    public short getKindCode()
+    public short getStyleCode()
     {
         return 2;
     }
 
     @Override
-    public double getStart(boolean primary)
+    public double getUpperBound(boolean primary)
     {
         return 0.0;
     }
 
     @Override
-    public double getEnd(boolean primary)
+    public double getLowerBound(boolean primary)
     {
         return 0.0;
     }
 
     @Override
-    public boolean isFixed()
+    public boolean isPlotted()
     {
         return false;
     }
 
     @Override
-    public boolean isSpecialLayout()
+    public boolean isAvailable()
     {
         return false;
     }

@@ -161,7 +161,7 @@ public class LabelGeometry extends Geometry
 	int centerY = bounds.getCenterY();
 	buffer.count = 0;
 	if (fillCenter) {
-	    buffer.add(centerX, centerY);
+	    buffer.addPoint(centerX, centerY);
 	}
 	// The step shrinks as the radius grows, from 12 down to 3. Radius 50 gives 7, and radius 100
 	// or more gives 3.
@@ -172,7 +172,7 @@ public class LabelGeometry extends Geometry
 	double arcExtent = end;
 	while (true) {
 	    double pointAngle = start + Math.min(x, arcExtent);
-	    buffer.add((int) (centerX + radius * ByteConverter.cos(pointAngle) + 0.5D), (int) (centerY + radius * ByteConverter.sin(pointAngle) + 0.5D));
+	    buffer.addPoint((int) (centerX + radius * ByteConverter.cos(pointAngle) + 0.5D), (int) (centerY + radius * ByteConverter.sin(pointAngle) + 0.5D));
 	    if (!(x < arcExtent)) {
 		break;
 	    }

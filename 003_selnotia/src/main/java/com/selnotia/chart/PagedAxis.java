@@ -14,7 +14,7 @@ public class PagedAxis extends AbstractCell {
     public int cellWidth, cellHeight;
     public boolean sizeFixed;
 
-    PagedAxis(SheetOwner sheet)
+    PagedAxis(Chart sheet)
     { super(sheet); }
 
     protected PagedAxis(PagedAxis src, CopyInfo ci)
@@ -142,7 +142,7 @@ public class PagedAxis extends AbstractCell {
     public void reset() {}
 
     @Override
-    public TextRunBuilder resolve(int index, int length, TextRunBuilder out)
+    public TextRunBuilder getCellText(int index, int length, TextRunBuilder out)
     { return getCellResolved(index, getCellSpan(length), out); }
 
     int effectiveWidth()

@@ -268,8 +268,8 @@ class PieSeries extends SeriesPlot {
 				if (!(leaderLine.xs[0] >= ownerLayer.bounds.originX && leaderLine.xs[0] <= ownerLayer.bounds
 						.getRight())) {
 					//note for simplicity, p2 and p4 just move to the center but still connect original p1 and p3
-					PieGeometry.placeLeaderLine(p1X, p1Y, p2.x, p2.y, outerRadius, 0, anchoredLeft, p1, p2);
-					PieGeometry.placeLeaderLine(p1X, p1Y, p4.x, p4.y, outerRadius, 0, !anchoredLeft, p3, p4);
+					LabelGeometry.computeLinePoints(p1X, p1Y, p2.x, p2.y, outerRadius, 0, anchoredLeft, p1, p2);
+					LabelGeometry.computeLinePoints(p1X, p1Y, p4.x, p4.y, outerRadius, 0, !anchoredLeft, p3, p4);
 					// restore if not inside
 					if (!leaderLine.getBounds().containsPoint(p1.x, p1.y) 
 							|| !leaderLine.getBounds().containsPoint(p3.x, p3.y)) {
@@ -299,11 +299,11 @@ class PieSeries extends SeriesPlot {
 						- (ratio * ownerLayer.bounds.getHalfWidth()) / (ratio + 100);
 				if (leaderLine.getBounds().getRight() > ownerLayer.bounds.getRight()) {
 					//note for simplicity, p2 and p4 just move to the origin center but still connect original p1 and p3
-					PieGeometry.placeLeaderLine(p1.x, p1.y, leadX, leadY, 0, innerRadius, anchoredLeft, p1, p2);
-					PieGeometry.placeLeaderLine(p3.x, p3.y, leadX, leadY, 0, innerRadius, !anchoredLeft, p3, p4);
+					LabelGeometry.computeLinePoints(p1.x, p1.y, leadX, leadY, 0, innerRadius, anchoredLeft, p1, p2);
+					LabelGeometry.computeLinePoints(p3.x, p3.y, leadX, leadY, 0, innerRadius, !anchoredLeft, p3, p4);
 				}else{
-					PieGeometry.placeLeaderLine(p1X, p1Y, leadX, leadY, outerRadius, innerRadius,anchoredLeft, p1, p2);
-					PieGeometry.placeLeaderLine(p1X, p1Y, leadX, leadY, outerRadius, innerRadius,!anchoredLeft, p3, p4);
+					LabelGeometry.computeLinePoints(p1X, p1Y, leadX, leadY, outerRadius, innerRadius,anchoredLeft, p1, p2);
+					LabelGeometry.computeLinePoints(p1X, p1Y, leadX, leadY, outerRadius, innerRadius,!anchoredLeft, p3, p4);
 					// restore if not inside
 					if (!leaderLine.getBounds().containsPoint(p1.x, p1.y) 
 							|| !leaderLine.getBounds().containsPoint(p3.x, p3.y)) {
@@ -312,15 +312,15 @@ class PieSeries extends SeriesPlot {
 						p1.y = savedY1;
 						p3.y = savedY2;
 						//then start point also from inner 
-						PieGeometry.placeLeaderLine(p1.x, p1.y, leadX, leadY, 0, innerRadius, anchoredLeft, p1, p2);
-						PieGeometry.placeLeaderLine(p3.x, p3.y, leadX, leadY, 0, innerRadius, !anchoredLeft, p3, p4);
+						LabelGeometry.computeLinePoints(p1.x, p1.y, leadX, leadY, 0, innerRadius, anchoredLeft, p1, p2);
+						LabelGeometry.computeLinePoints(p3.x, p3.y, leadX, leadY, 0, innerRadius, !anchoredLeft, p3, p4);
 					}
 				}
 				
 				if (getFormat().isSliceAligned()) {
-					double angle1 = PieGeometry.angleOf(p2.x, p2.y, leadX, leadY)
+					double angle1 = LabelGeometry.computeAngle(p2.x, p2.y, leadX, leadY)
 							+ 360.0D;
-					double angle2 = PieGeometry.angleOf(p4.x, p4.y, leadX, leadY);
+					double angle2 = LabelGeometry.computeAngle(p4.x, p4.y, leadX, leadY);
 					double startAngle = bars.getStartAngle();
 					SliceValues offsets = bars.getOffsets(false);
 					for (int i = 0; i < bars.getSliceCount(); i++) {
@@ -344,7 +344,7 @@ class PieSeries extends SeriesPlot {
 							if (angle1 >= sliceAngle && angle1 <= extentAngle) {
 								SliceOutline slice = bars.getSliceOutline(i);
 								//now set to slice point
-								PieGeometry.placeLeaderLine(p1.x, p1.y, slice.xs[0], slice.ys[0],0,innerRadius, anchoredLeft,p1, p2);
+								LabelGeometry.computeLinePoints(p1.x, p1.y, slice.xs[0], slice.ys[0],0,innerRadius, anchoredLeft,p1, p2);
 								inRange1 = true;
 								if (!slice.getBounds().containsPoint(p2.x,p2.y)) {
 									p2.x = anchoredLeft ? slice.xs[1] : slice.xs[slice.count - 1];
@@ -354,7 +354,7 @@ class PieSeries extends SeriesPlot {
 							if (angle2 >= sliceAngle && angle2 <= extentAngle) {
 								SliceOutline slice = bars.getSliceOutline(i);
 								//now set to slice point
-								PieGeometry.placeLeaderLine(p3.x, p3.y, slice.xs[0], slice.ys[0],0, innerRadius,!anchoredLeft, p3, p4);
+								LabelGeometry.computeLinePoints(p3.x, p3.y, slice.xs[0], slice.ys[0],0, innerRadius,!anchoredLeft, p3, p4);
 								if (!slice.getBounds().containsPoint(p4.x,p4.y)) {
 									// p4 takes the outline's last vertex only when anchored left
 									// and p2 was not snapped to a slice.

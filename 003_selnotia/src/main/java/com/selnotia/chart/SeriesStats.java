@@ -225,7 +225,7 @@ public class SeriesStats {
                         // stays 0.
                         int scan= ar.size();
                         while (scan-- > 0) {
-                            SeriesData other= (SeriesData) ar.getAt(scan);
+                            SeriesData other= (SeriesData) ar.get(scan);
                             if (!other.hasValueAt(idx))
                                 continue;
                             double otherValue= other.getPoint(idx).getValueSet().getValue0();
@@ -341,7 +341,7 @@ public class SeriesStats {
                 int total= 0;
                 int percent= 0;
                 MutableArray ar= model.getAxisSet();
-                ar.resizeTo(nPts, false);
+                ar.reallocate(nPts, false);
                 for (int idx= 0; idx < nPts; idx++) {
                     DataPoint node= chartModel.getPoint(idx);
                     LabelVector pv= node.getValueSet();
@@ -354,7 +354,7 @@ public class SeriesStats {
                     pv.setValue2((double) amt);
                     if (doTotal && node.included)
                         percent+= amt;
-                    ar.putAt(idx, node);
+                    ar.setElement(idx, node);
                     total+= amt;
                 }
                 // corrects the rounded percentages so that they add up to 100
@@ -368,7 +368,7 @@ public class SeriesStats {
                     int up= total < 100? 1: 0;
                     int count= Math.abs(total - 100);
                     for (int idx= 0; idx < count; idx++) {
-                        DataPoint node= (DataPoint) ar.getAt(idx);
+                        DataPoint node= (DataPoint) ar.get(idx);
                         LabelVector pv= node.getValueSet();
                         int part= up != 0? 1: -1;
                         pv.setValue2(pv.getValue2() + part);
@@ -411,7 +411,7 @@ public class SeriesStats {
         max= couples.size();
         dst.resize(max, false, true);
         for (scan= 0; scan < max; scan++) {
-            node= (DataPoint) couples.getAt(scan);
+            node= (DataPoint) couples.get(scan);
             dst.getVectors().putElement(scan, node.getValueSet());
         }
         return dst;

@@ -250,7 +250,7 @@ public class SheetAccessor
 
 	public short getRowType(int value) throws XlsException
 	{
-		return findRowData(value).getChartType();
+		return findRowData(value).getType();
 	}
 
 	public int getCellKind(short type, int value) throws XlsException
@@ -700,7 +700,7 @@ public class SheetAccessor
 	public void setRowType(int rowIndex, short newValue) throws XlsException
 	{
 		SeriesData row = findRowData(rowIndex);
-		if (!ArgumentChecks.isValidSeriesType(row, newValue))
+		if (!row.isValidType(newValue))
 		{
 			failInvalid();
 		}

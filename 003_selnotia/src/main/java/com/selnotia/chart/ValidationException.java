@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.CopyableElement;
+import com.selnotia.util.ContextBase;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.XlsException;
 
@@ -11,7 +11,7 @@ import com.selnotia.util.XlsException;
  * Copyable element owning a PageSetup. It counts as visible exactly when the page setup has no
  * colour set.
  */
-public abstract class ValidationException extends CopyableElement {
+public abstract class ValidationException extends ContextBase {
     public PageSetup pageSetup;
 
     public class Editor extends StyleEditor implements StyleListener {

@@ -46,7 +46,7 @@ public class AddinFunctionRef extends HitFlagged {
 		addinName = other.addinName;
 		legacyIndex = other.legacyIndex;
 		if(ctx instanceof CopyContext) {
-			reference = other.reference == null?null:(ArrayFormula)other.reference.newCopy((CopyContext)ctx);
+			reference = other.reference == null?null:(ArrayFormula)other.reference.cloneFor((CopyContext)ctx);
 		} else {
 			reference = other.reference;
 		}
@@ -93,14 +93,14 @@ public class AddinFunctionRef extends HitFlagged {
 					break;
 				}
 
-				if(link.shared) {
+				if(link.flagged) {
 					break;
 				}
 
 				try {
 					// Set before trying, so the class load happens at most once per link, even if
 					// it throws.
-					link.shared = true;
+					link.flagged = true;
 					@SuppressWarnings("rawtypes")
 					Class thisClass = Class.forName(addinName, false, AddinFunctionRef.class.getClassLoader());
 					// Only FormulaFunc subclasses are instantiated; anything else, or any

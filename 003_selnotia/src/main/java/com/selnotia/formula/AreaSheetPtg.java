@@ -65,7 +65,7 @@ public class AreaSheetPtg extends ExternRefToken {
             // A single sheet pushes a value or a reference according to singleCell. A span of
             // sheets becomes one 3D area from firstSheet to lastSheet.
             if (firstSheet == lastSheet) {
-                SheetImpl sh3 = book.getSheet(firstSheet);
+                SheetImpl sh3 = book.getSheetAt(firstSheet);
                 if (singleCell)
                     ev.pushSheetAreaValue(sh3, ra, ca, rb, cb);
                 else
@@ -76,8 +76,8 @@ public class AreaSheetPtg extends ExternRefToken {
             // without a workbook, a single-sheet name falls back to its cached data
             if (book == null && firstSheet == lastSheet && firstSheet >= 0) {
                 ExternName en2 = range.book.getNameAt(firstSheet);
-                if (en2 != null && en2.cachedData != null) {
-                    CellGrid ag = en2.getArea(
+                if (en2 != null && en2.cells != null) {
+                    CellGrid ag = en2.getRange(
                             firstRowRelative ? (firstRow + ev.baseRow) & 0xfffff : firstRow
                           , firstColRelative ? (firstCol + ev.baseCol) & 0x3fff : firstCol
                           , lastRowRelative ? (lastRow + ev.baseRow) & 0xfffff : lastRow
@@ -107,7 +107,7 @@ public class AreaSheetPtg extends ExternRefToken {
             int rb = lastRowRelative ? (lastRow + ev.baseRow) & 0xfffff : lastRow;
             int cb = lastColRelative ? (lastCol + ev.baseCol) & 0x3fff : lastCol;
             if (firstSheet == lastSheet) {
-                SheetImpl sh3 = book.getSheet(firstSheet);
+                SheetImpl sh3 = book.getSheetAt(firstSheet);
                 if (singleCell)
                     ev.evalSheetAreaValue(sh3, ra, ca, rb, cb);
                 else

@@ -139,7 +139,7 @@ public class ArrayFormula
         case 59: {
           CommentShape shape = head.getRange();
           if (shape.book.sheet != null)
-            return shape.book.sheet.getOrCreateRow(shape.firstIndex);
+            return shape.book.sheet.getSheetAt(shape.firstIndex);
           break;
         }
       }

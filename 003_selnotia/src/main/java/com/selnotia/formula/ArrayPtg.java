@@ -72,7 +72,7 @@ public class ArrayPtg extends FormulaToken {
             boolean bQ = cv.isText();
             if (bQ)
                 buf.append('"');
-            cv.appendTo(buf, io.format.locale, io.style);
+            cv.format(buf, io.book.getContext(), null);
             if (bQ)
                 buf.append('"');
             c++;

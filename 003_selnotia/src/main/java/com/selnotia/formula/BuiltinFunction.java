@@ -1452,7 +1452,7 @@ public class BuiltinFunction extends FormulaFunc
 					first.setErrorInt(3);
 					break;
 				}
-				if (first.number == first.dateContext.maxDate.serial && first.number > 2.958465E06) {
+				if (first.number == evaluator.engine.ctx.styles.serial && first.number > 2.958465E06) {
 					first.setErrorInt(6);
 					break;
 				}

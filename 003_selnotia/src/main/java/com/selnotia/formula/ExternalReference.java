@@ -7,10 +7,10 @@ import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
-import com.selnotia.spreadsheet.FormatToken;
 import com.selnotia.spreadsheet.RecordBuilder;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetRef;
+import com.selnotia.spreadsheet.SheetWriter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
@@ -78,8 +78,8 @@ public class ExternalReference extends MutableBase implements SheetRef
       if (ctx.isWholeBook() && otherRef.workbook == ctx.getSourceBook())
       {
         workbook = ctx.getTargetBook();        
-        sheet = otherRef.sheet == null || workbook == null ? null : workbook.getSheet(otherRef.sheet.getSheetNumber());
-        nameRef = otherRef.nameRef == null || workbook == null ? null : workbook.getSheetRef(otherRef.nameRef.getLegacyNewIndex());
+        sheet = otherRef.sheet == null || workbook == null ? null : workbook.getSheetAt(otherRef.sheet.getSheetNumber());
+        nameRef = otherRef.nameRef == null || workbook == null ? null : workbook.getNameEntry(otherRef.nameRef.getLegacyNewIndex());
       }
       else
       {
@@ -97,7 +97,7 @@ public class ExternalReference extends MutableBase implements SheetRef
     nameRef = owner.getBase();
     if (nameRef == null)    
     {
-      if (!owner.isAttachedTo(range))
+      if (!owner.applyOffsets(range))
         throw new XlsException("InvalidSourceReference");
       refType = 0;
 
@@ -112,12 +112,12 @@ public class ExternalReference extends MutableBase implements SheetRef
     else
     {
       definedName = nameRef.getName();
-      refType = (short)(nameRef.isPivotName() ? 2 : 1);
+      refType = (short)(nameRef.isBuiltIn() ? 2 : 1);
       this.sheet = owner.getSheet();
       if (this.sheet != null)
         sheetName = this.sheet.getName();
       workbook = nameRef.getWorkbook();
-      Operand op = (Operand)recalcEngine.evaluateRef(owner, this.sheet != null ? this.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
+      Operand op = (Operand)recalcEngine.evalCell(owner, this.sheet != null ? this.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
       range.setBounds(op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol());
     }
 
@@ -163,7 +163,7 @@ public class ExternalReference extends MutableBase implements SheetRef
         throw new XlsException("InvalidFile");
 
       if (sheetName != null && this.workbook != null)
-        this.sheet = this.workbook.findSheet(sheetName);
+        this.sheet = this.workbook.findSheetByTitle(sheetName);
       else
         this.sheet = sheet;
 
@@ -186,7 +186,7 @@ public class ExternalReference extends MutableBase implements SheetRef
       case 2:
         if (nameRef == null || workbook == null)
           throw new XlsException("InvalidSourceReference");
-        ChartRange srcRange = workbook.calcEngine().evaluateRef(nameRef.formula, nameRef.sheet != null ? nameRef.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
+        ChartRange srcRange = workbook.calcEngine().evalCell(nameRef.formula, nameRef.sheet != null ? nameRef.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
         if (srcRange != null && srcRange.fillRange(targetRange))
           fillFromRange(RecsBuilder, srcRange.getSheetFilter(), targetRange);
         break;
@@ -199,16 +199,16 @@ public class ExternalReference extends MutableBase implements SheetRef
   private void fillFromRange(RecordBuilder RecsBuilder, SheetImpl sheet, CellRange2 range) throws XlsException
   {
     int col, row;
-    sheet.workbook.calcEngine().recalculate();
+    sheet.workbook.recalculate();
     
     boolean asRowFieldNames = RecsBuilder.hasRowFieldNames(), asColFieldNames = RecsBuilder.hasColFieldNames(),
             enforceFieldNames = RecsBuilder.requiresFieldNames();
-    if (range.getWidth() < (asRowFieldNames ? 2 : 1) ||
-        range.getHeight() < (asColFieldNames ? 2 : 1))
+    if (range.getColumnCount() < (asRowFieldNames ? 2 : 1) ||
+        range.getRowCount() < (asColFieldNames ? 2 : 1))
       throw new XlsException("NoSingleRowColumnSource");
 
     int rowFieldWidth = asRowFieldNames ? 1 : 0, colFieldWidth = asColFieldNames ? 1 : 0,
-        sourceWidth = range.getWidth(), sourceHeight = range.getHeight();
+        sourceWidth = range.getColumnCount(), sourceHeight = range.getRowCount();
 
     if (range.getLastCol() > sheet.getLastCol())
       sourceWidth = sheet.getLastCol() - range.getFirstCol() + 1;
@@ -224,7 +224,7 @@ public class ExternalReference extends MutableBase implements SheetRef
       int colID;
       for (colID = 0; colID < colFieldNames.length; colID++)        
       {
-        sheet.getCellText(range.getFirstRow(), colID + range.getFirstCol() + rowFieldWidth, false, buf = colFieldNames[colID] = new TextBuffer());
+        sheet.getCellPlainText(range.getFirstRow(), colID + range.getFirstCol() + rowFieldWidth, false, buf = colFieldNames[colID] = new TextBuffer());
         if (enforceFieldNames && buf.length() == 0)
           throw new XlsException("MissingColumnFieldName");
       }
@@ -235,10 +235,10 @@ public class ExternalReference extends MutableBase implements SheetRef
         colFormats = new NumberFormatCode[sourceWidth - rowFieldWidth];
         CellRow cellRow;
         CellRecord cell;
-        NumberFormatCode customFormat, sharedFormat = ((Workbook)sheet.getBook()).getDefaultNumberFormat();
+        NumberFormatCode customFormat, sharedFormat = ((Workbook)sheet.getBook()).getGeneralFormat();
         for (row = 1; row < sourceHeight - colFieldWidth; row++)
         {
-          cellRow = sheet.getCellRow(range.getFirstRow() + row + colFieldWidth);
+          cellRow = sheet.getRow(range.getFirstRow() + row + colFieldWidth);
           for (colID = 0; colID < colFieldNames.length; colID++)
           {
             cell = cellRow != null ? cellRow.getCell(range.getFirstCol() + colID + rowFieldWidth) : null;
@@ -263,7 +263,7 @@ public class ExternalReference extends MutableBase implements SheetRef
       if (asRowFieldNames)
       {
         TextBuffer rowFieldName = new TextBuffer();
-        sheet.getCellText(row + range.getFirstRow() + colFieldWidth, range.getFirstCol(), false, rowFieldName);
+        sheet.getCellPlainText(row + range.getFirstRow() + colFieldWidth, range.getFirstCol(), false, rowFieldName);
         if (enforceFieldNames && rowFieldName.length() == 0)
           throw new XlsException("MissingRowFieldName");          
         RecsBuilder.addRow(rowFieldName);
@@ -271,7 +271,7 @@ public class ExternalReference extends MutableBase implements SheetRef
       else
         RecsBuilder.addRow();
 
-      cellRow = sheet.getCellRow(range.getFirstRow() + row + colFieldWidth);
+      cellRow = sheet.getRow(range.getFirstRow() + row + colFieldWidth);
       for (col = 0; col < sourceWidth - rowFieldWidth; col++)
       {
         cell = (cellRow != null) ? cellRow.getCell(range.getFirstCol() + col + rowFieldWidth) : null;
@@ -281,7 +281,7 @@ public class ExternalReference extends MutableBase implements SheetRef
           RecsBuilder.setValue(col, cell.getBoolean());
         else if (cell.isNumber())
         {
-					if (cell.style.format.isDate())
+					if (cell.style.styleRef.isDate())
             RecsBuilder.setValue(col, cell.getNumber());
 					else
           	RecsBuilder.setNumber(col, cell.getNumber());
@@ -291,7 +291,7 @@ public class ExternalReference extends MutableBase implements SheetRef
         else
         {
           TextBuffer text = new TextBuffer();
-          cell.getFormattedText(text, sheet.workbook.getContext());
+          cell.writeTo(text, sheet.workbook.getContext());
           RecsBuilder.setValue(col, text);
         }
       }
@@ -333,7 +333,7 @@ public class ExternalReference extends MutableBase implements SheetRef
         return;
       }
       if (sheetName == null && definedName == null)
-        this.sheet = workbook.getSheet(0);
+        this.sheet = workbook.getSheetAt(0);
     }
     else if (!engine.sheets.contains(workbook))
     {
@@ -348,7 +348,7 @@ public class ExternalReference extends MutableBase implements SheetRef
 
     if (sheetName != null)
     {
-      this.sheet = workbook.findSheet(sheetName);
+      this.sheet = workbook.findSheetByTitle(sheetName);
       if (this.sheet == null)
       {
         nameRef = null;
@@ -380,11 +380,11 @@ public class ExternalReference extends MutableBase implements SheetRef
         if (newIndex >= book.getSheetCount())
           return;
         this.workbook = book;
-        this.sheet = book.getSheet(newIndex);
+        this.sheet = book.getSheetAt(newIndex);
         rebind(owner);
       }
 
-      if (range.isInside(firstRow, firstCol, lastRow, lastCol))
+      if (new CellRange2(firstRow, firstCol, lastRow, lastCol).covers(range))
         range.offset(firstRow2 - firstRow, firstCol2 - firstCol);
       else
       {
@@ -440,26 +440,26 @@ public class ExternalReference extends MutableBase implements SheetRef
     return null;
   }
   
-  public void writeRecord(FormatToken shb, SheetRef origin) throws Exception
+  public void writeRecord(SheetWriter shb, SheetRef origin) throws Exception
   {
     switch (refType)
     {
       case 0:
-        shb.writeOpcode(81);
+        shb.beginRecord(81);
         shb.writeRowIndex(range.getFirstRow());
         shb.writeRowIndex(range.getLastRow());
         shb.writeColIndex(range.getFirstCol());
         shb.writeColIndex(range.getLastCol());
         break;
       case 1:
-        shb.writeOpcode(82);
+        shb.beginRecord(82);
         shb.writeString(definedName);
         break;
       case 2:
-        shb.writeOpcode(437);
+        shb.beginRecord(437);
         
         shb.writeByte((byte)(definedName.charAt(0)));
-        shb.writeOption((byte)0);
+        shb.writeByte((byte)0);
         shb.writeShort((short)0);        
         break;
     }
@@ -484,19 +484,19 @@ public class ExternalReference extends MutableBase implements SheetRef
     
     TextBuffer formatedName = new TextBuffer();
     
-    if (sourceName.count > 0)
+    if (sourceName.length > 0)
     {
       int lastPathSepIndex = -1;
       boolean foundBasePath;
-      for (int nameChar = 0; nameChar < sourceName.count; nameChar++)
+      for (int nameChar = 0; nameChar < sourceName.length; nameChar++)
       {
         if (isPathSeparator(sourceName.chars[nameChar]))
           lastPathSepIndex = nameChar;
       }      
       foundBasePath = false;
-      CharBuffer cb = shb.getWorkbook().getContext().getCharBuffer();
+      CharBuffer cb = shb.getWorkbook().getContext().obtainBuffer();
 
-      if (lastPathSepIndex >= 0 && lastPathSepIndex < sourceName.count)
+      if (lastPathSepIndex >= 0 && lastPathSepIndex < sourceName.length)
       {
         cb.reset(sourceName.chars, 0, lastPathSepIndex);
         formatedName.append('\u0001');
@@ -550,14 +550,14 @@ public class ExternalReference extends MutableBase implements SheetRef
      
       if (endWorkbookName >= 0)
       {
-        if (formatedName.count == 0)
+        if (formatedName.length == 0)
           formatedName.append('\u0001');
         else if (foundBasePath)
           formatedName.append('\u0003');
         formatedName.append('[');
-        sourceName.put(0, ']');
+        sourceName.chars[0] = ']';
 
-        formatedName.append(sourceName.chars, lastPathSepIndex + 1, sourceName.count - (lastPathSepIndex + 1));
+        formatedName.append(sourceName.chars, lastPathSepIndex + 1, sourceName.length - (lastPathSepIndex + 1));
       }
       else
       {
@@ -567,12 +567,12 @@ public class ExternalReference extends MutableBase implements SheetRef
       }
     }
 
-    shb.writeShort((short)shb.encode(formatedName, 1024));
-    shb.startBlock();
+    shb.writeShort((short)shb.prepareString(formatedName.toString(), 1024));
+    shb.writeStringBody();
 
     shb.writeByte((byte)0);
     
-    shb.endBlock();
+    shb.endRecord();
   }
   
   public boolean matches(SheetRef source)
@@ -595,15 +595,15 @@ public class ExternalReference extends MutableBase implements SheetRef
     if (refType == 0)
     {
       if (sheet == null)
-        return w.calcEngine().findRange(range);
+        return w.calcEngine().compileRange(range);
       
-      return w.calcEngine().findRange(sheet, w, range);
+      return w.calcEngine().compileRangeRef(sheet, w, range);
     }
 
     if (nameRef.sheet == null)
-      return w.calcEngine().findName(nameRef);
+      return w.calcEngine().compileName(nameRef);
     
-    return w.calcEngine().findName(w, nameRef.sheet.workbook, nameRef);
+    return w.calcEngine().compileExternName(w, nameRef.sheet.workbook, nameRef);
   }
 
   public void invalidate()

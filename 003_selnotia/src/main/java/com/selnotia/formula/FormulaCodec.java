@@ -786,10 +786,10 @@ public class FormulaCodec extends BiffStream {
     // one can be flagged as used after the refresh below.
     if (!isClosing && sheet == null)
     {
-      int i = this.sheet.getSheetRefCount();
+      int i = this.sheet.getDefinedNameCount();
       while (i-- > 0) {
-        SheetRef localObject = this.sheet.getSheetRef(i);
-        if (localObject.externalLink != null) {
+        DefinedName localObject = this.sheet.getNameEntry(i);
+        if (localObject.isExternal()) {
           sheetFlagged = true;
           for (int l = 0; l < this.sheet.getSheetCount(); l++) {
             ce.findRef(this.sheet, l, l, this.sheet);

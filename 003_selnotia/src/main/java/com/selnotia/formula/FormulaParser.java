@@ -408,10 +408,10 @@ class FormulaParser extends SheetEvalContext {
          this.cachedType = this.currentFunc.m_nTypeHint;
          switch(this.cachedType) {
          case 18:
-            this.cachedType = this.book.getContext().getDefaults().getFlag(false);
+            this.cachedType = this.book.getContext().getProfile().getFlag(false);
             break;
          case 19:
-            this.cachedType = this.book.getContext().getDefaults().getFlag(true);
+            this.cachedType = this.book.getContext().getProfile().getFlag(true);
          }
       }
 

@@ -529,6 +529,13 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     flushBook(book);
   }
 
+  /**
+   * A volatile formula was read into the book: the book is recalculated on its next refresh.
+   */
+  public void registerVolatile(Workbook book) {
+    book.recalcPending = true;
+  }
+
   public void flushBook(Workbook book) {
     book.calcEngine.markDirty();
     scheduleRefresh();
@@ -1586,7 +1593,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           this.inTarget = (iter.getSheet() == this.targetBook && iter.getSheetNumber() >= this.targetFirstSheet && iter.getSheetNumber() <= this.targetLastSheet && inBounds(this.anchorRow, this.anchorCol));
           ArrayFormula nf = op.rewrite(cell.sheet, fmla);
           if (nf != fmla) {
-            int ix = iter.getSheet().calcEngine.getStamp();
+            int ix = iter.getSheet().calcEngine.nextRevision();
             // A changed range formula is stored into every cell of its box together with the
             // book's stamp, so the cells never hold different formulas.
             if (r) {

@@ -4,28 +4,28 @@ import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Shared;
 
 /**
- * Routes ShareHelper's generic callbacks into overridable hooks on this class. Every object handed
+ * Routes Copier's generic callbacks into overridable hooks on this class. Every object handed
  * to the callbacks must be a SharedCellBase.
  */
 public class SharedCellBase extends IndexSlot implements Shared
 {
-	private final com.selnotia.util.ShareHelper sharer = new com.selnotia.util.ShareHelper();
+	private final com.selnotia.util.Copier sharer = new com.selnotia.util.Copier();
 
 	/**
 	 * Stateless, so one instance serves all records.
 	 */
-	private static com.selnotia.util.ShareHelper.Callback callbacks = new com.selnotia.util.ShareHelper.Callback()
+	private static com.selnotia.util.Copier.ArrayCopyHandlerBase callbacks = new com.selnotia.util.Copier.ArrayCopyHandlerBase()
 	{
 
 		@Override
-		public void assign(com.selnotia.util.SharedConst obj, Shared other,
+		public void copyInto(com.selnotia.util.SharedConst obj, Shared other,
 				com.selnotia.util.CopyInfo ci, boolean independent)
 		{
 			((SharedCellBase) obj).onAssign(other, ci, independent);
 		}
 
 		@Override
-		public com.selnotia.util.Mutable newCopy(com.selnotia.util.SharedConst obj,
+		public com.selnotia.util.Mutable createCopy(com.selnotia.util.SharedConst obj,
 				com.selnotia.util.CopyInfo ci)
 		{
 			return ((SharedCellBase) obj).newCopy(ci);
@@ -45,21 +45,21 @@ public class SharedCellBase extends IndexSlot implements Shared
 		}
 
 		@Override
-		public void afterCopy(com.selnotia.util.Const obj, Shared other,
+		public void onCopied(com.selnotia.util.Const obj, Shared other,
 				com.selnotia.util.CopyInfo ci)
 		{
 			((SharedCellBase) other).afterCopy(obj, ci);
 		}
 
 		@Override
-		public boolean skipShare(com.selnotia.util.SharedConst obj,
+		public boolean isCopyNeeded(com.selnotia.util.SharedConst obj,
 				com.selnotia.util.CopyInfo ci)
 		{
 			return ((SharedCellBase) obj).skipShare(ci);
 		}
 
 		@Override
-		public com.selnotia.util.Shared getShared(com.selnotia.util.SharedConst obj,
+		public com.selnotia.util.Shared createShared(com.selnotia.util.SharedConst obj,
 				com.selnotia.util.CopyInfo ci)
 		{
 			return ((SharedCellBase) obj).getShared(ci);
@@ -68,21 +68,21 @@ public class SharedCellBase extends IndexSlot implements Shared
 	};
 
 	@Override
-	public final boolean isShared(com.selnotia.util.CopyInfo ci)
+	public final boolean isCopied(com.selnotia.util.CopyInfo ci)
 	{
-		return sharer.isShared(this, ci, callbacks);
+		return sharer.isCopied(this, ci, callbacks);
 	}
 
 	@Override
-	public com.selnotia.util.SharedConst getSharedConst(com.selnotia.util.CopyInfo ci)
+	public com.selnotia.util.SharedConst copyShared(com.selnotia.util.CopyInfo ci)
 	{
-		return sharer.getSharedConst(this, ci, callbacks);
+		return sharer.copyShared(this, ci, callbacks);
 	}
 
 	protected final void assignShared(com.selnotia.util.SharedConst source,
 			com.selnotia.util.CopyInfo ci, boolean independent)
 	{
-		sharer.assign(this, (Shared) source, ci, independent, callbacks);
+		sharer.copyInto(this, (Shared) source, ci, independent, callbacks);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class SharedCellBase extends IndexSlot implements Shared
 	{
 		SharedCellBase src = (SharedCellBase) source;
 		if (!src.skipCopy(ci))
-			sharer.copy(src, this, src.sharer, ci, callbacks);
+			sharer.cloneInto(src, this, src.sharer, ci, callbacks);
 	}
 
 	@Override

@@ -147,14 +147,14 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
   }
   
   /**
-   * Swaps in the new owner and returns the previous one; horizontal alignment goes back to the
-   * workbook default.
+   * Swaps in the new owner and returns the previous one; the cell takes the book's next revision,
+   * as SheetImpl stamps a changed cell.
    */
   public final DrawObject resolve(DrawObject owner)
   {
     ArrayFormula oldFormat = format;
     format = (ArrayFormula)owner;
-    setHAlign(sheet.workbook.getDefaultStyle().getHAlign());
+    setHAlign(sheet.workbook.calcEngine.nextRevision());
     return oldFormat;
   }
 

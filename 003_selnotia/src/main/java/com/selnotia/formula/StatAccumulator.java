@@ -5,6 +5,7 @@ import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.filter.RangePaster;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 /**
@@ -81,7 +82,7 @@ public class StatAccumulator extends RangePaster {
 					}
 
 					setRowIndex(pos + sourceRangeFirstRow - 1);
-				} else if(!source.isText() || setRowIndex(this.findMatchingColumn(source.text, sourceSheet, sourceRange)) == -1) {
+				} else if(!source.isText() || setRowIndex(this.findMatchingColumn(new TextBuffer(source.getText()), sourceSheet, sourceRange)) == -1) {
 					result.setErrorCode((short)3);
 					return;
 				}
@@ -120,7 +121,7 @@ public class StatAccumulator extends RangePaster {
 							if(value < minValue) {
 								minValue = value;
 							}
-							if(evaluator.options.sample) {
+							if(evaluator.sheet.lotusEvaluation) {
 								++countWeighted;
 							}
 							weightedSum += value;
@@ -133,7 +134,7 @@ public class StatAccumulator extends RangePaster {
 							if(0.0D < minValue) {
 								minValue = 0.0D;
 							}
-							if(evaluator.options.sample) {
+							if(evaluator.sheet.lotusEvaluation) {
 								++countWeighted;
 							}
 							product = 0.0D;

@@ -55,7 +55,7 @@ class StatisticFunction extends FormulaFunc {
 		Operand thirdArg = args[(argOffset + 2)];
 		// The first and third arguments must be the evaluator's two ranges, and each must be a
 		// single area, or the result is error 4.
-		if(result.matchesRange(ctx.rangeA) && thirdArg.matchesRange(ctx.rangeB) && ctx.rangeA.getAreaCount() == 1 && ctx.rangeB.getAreaCount() == 1) {
+		if(result.matchesRange(ctx.rangeA) && thirdArg.matchesRange(ctx.rangeB) && ctx.rangeA.size() == 1 && ctx.rangeB.size() == 1) {
 			secondArg.resolve(ctx);
 			// Only variants 1 and 2 accept an empty second argument; all others need a number or
 			// text.
@@ -66,17 +66,17 @@ class StatisticFunction extends FormulaFunc {
 				if(secondArg.isEmpty())
 					secondArg = null;
 				// A criteria area whose count is 1 is rejected before any accumulating.
-				if(ctx.rangeB.getRangeAt(0).getCount() == 1) {
+				if(ctx.rangeB.getRangeAt(0).getRowCount() == 1) {
 					result.setErrorCode((short)3);
 					return;
 				}
 				ctx.accumulator.setSeries(ctx.rangeA);
 				ctx.accumulator.addSeries(ctx.rangeB);
 				// The paste row is restored on both the success and the exception path.
-				int prevRow = ctx.accumulator.saveState();
+				int prevRow = ctx.accumulator.getPasteRow();
 				try {
 					ctx.accumulator.setArgs(ctx, result, secondArg);
-					ctx.accumulator.setSeries(ctx.accumulator.prepare(true, false));
+					ctx.accumulator.pasteWith(ctx.accumulator.prepare(true, false));
 					ctx.accumulator.setPasteRow(prevRow);
 				}  catch(XlsException ex) {
 					result.setErrorCode((short)3);
@@ -94,7 +94,7 @@ class StatisticFunction extends FormulaFunc {
 					// With the sample option, booleans and text are averaged in; otherwise only
 					// numbers.
 					if(ctx.accumulator.countAll > 0.0D) {
-						if(ctx.options.sample) {
+						if(ctx.sheet.lotusEvaluation) {
 							result.setNumber(ctx.accumulator.weightedSum / ctx.accumulator.countAll);
 						} else {
 							result.setNumber(ctx.accumulator.sum / ctx.accumulator.countWeighted);
@@ -150,7 +150,7 @@ class StatisticFunction extends FormulaFunc {
 					}
 					break;
 				case 9:
-					result.setNumber(ctx.options.sample ? ctx.accumulator.weightedSum : ctx.accumulator.sum);
+					result.setNumber(ctx.sheet.lotusEvaluation ? ctx.accumulator.weightedSum : ctx.accumulator.sum);
 					break;
 				case 10:
 					if(ctx.accumulator.countNumeric > 1.0D) {

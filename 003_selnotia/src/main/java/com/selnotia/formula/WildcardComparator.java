@@ -6,40 +6,40 @@ import com.selnotia.math.ByteConverter;
  * Criteria comparand. Text matches under ? and * wildcards with ~ as the escape character, and
  * characters are compared by collation weight.
  */
-class WildcardComparator extends com.selnotia.util.Variant
+class WildcardComparator extends com.selnotia.util.CellValue
 {
-	private CriteriaOptions options;
+	private CriteriaState options;
 
-	WildcardComparator(CriteriaOptions options)
+	WildcardComparator(CriteriaState options)
 	{
 		this.options = options;
 	}
 
-	public int compareCell(com.selnotia.util.Variant operand,
+	public int compareCell(com.selnotia.util.CellValue operand,
 			com.selnotia.util.EngineContext ctx)
 	{
 		if (isNumber())
-			return com.selnotia.numeric.ByteConverter.compare(number, operand.number);
+			return ByteConverter.compare(number, operand.number);
 
 		if (isText())
 		{
-			com.selnotia.util.TextValue valueArg;
-			if (options.coerceToText())
+			com.selnotia.util.CharSink valueArg;
+			if (options.isIgnoreCase())
 			{
-				com.selnotia.util.TextBuilder dst;
-				valueArg = dst = new com.selnotia.util.TextBuilder();
-				operand.appendText(dst, ctx);
+				com.selnotia.util.CharSink dst;
+				valueArg = dst = new com.selnotia.util.CharSink();
+				operand.writeText(dst, com.selnotia.util.FormatEnv.of(ctx));
 			}
 			else
 				valueArg = operand.text;
 
 			// The non-wildcard comparison is sign-flipped so it matches the operand-relative order
 			// used by the other branches.
-			if (options.useWildcards() || options.allowPrefix())
-				return matchPattern(text, valueArg, 0, 0, ctx, options.allowPrefix());
+			if (options.isCompiled() || options.isLiteral())
+				return matchPattern(text, valueArg, 0, 0, ctx, options.isLiteral());
 			else
-				return options.getMatcher().withOperand(options.getOperand())
-						.compare(valueArg.chars, valueArg.length(), true) * -1;
+				return options.getSheet().getColumnAt(options.getIndex())
+						.compareRanges(text.chars, 0, text.count, valueArg.chars, 0, valueArg.length(), true) * -1;
 		}
 
 		// Booleans and errors compare by their numeric codes. Other types always compare equal.
@@ -58,12 +58,12 @@ class WildcardComparator extends com.selnotia.util.Variant
 
 	// compare 2 strings accounting for wildcard symbols '?', '*'
 
-	private int matchPattern(com.selnotia.util.TextValue pattern, com.selnotia.util.TextValue str,
+	private int matchPattern(com.selnotia.util.CharSink pattern, com.selnotia.util.CharSink str,
 			int p_i, int s_i, com.selnotia.util.EngineContext ctx, boolean wholeMatch)
 	{
 		boolean star = true;
 
-		com.selnotia.util.Collation sorter = ctx.getCollation();
+		com.selnotia.util.UnicodeBlocks sorter = ctx.getResources();
 		int pc = pattern.count;
 		int l2 = str.count;
 
@@ -74,11 +74,11 @@ class WildcardComparator extends com.selnotia.util.Variant
 		if (l2 == 0)
 			return 1;
 
-		int flags = com.selnotia.util.Collation.mask(true, false);
+		int flags = com.selnotia.util.UnicodeBlocks.computeFlags(true, false);
 		do
 		{
-			int s1 = sorter.weight(pattern.chars[p_i]) & flags;
-			int s2 = sorter.weight(str.chars[s_i]) & flags;
+			int s1 = sorter.charWithFlags(pattern.chars[p_i]) & flags;
+			int s2 = sorter.charWithFlags(str.chars[s_i]) & flags;
 			char c1 = (char) s1;
 
 			// ~ before ? or * makes that character literal, through star=false. ~ before any other
@@ -109,12 +109,12 @@ class WildcardComparator extends com.selnotia.util.Variant
 				}
 				if (p_i == pc - 1)
 					return 0;
-				s1 = sorter.weight(pattern.chars[p_i + 1]) & flags;
+				s1 = sorter.charWithFlags(pattern.chars[p_i + 1]) & flags;
 				// Tries each text position whose weight equals the next pattern character, and
 				// matches the remainder recursively.
 				while (s_i < l2)
 				{
-					s2 = sorter.weight(str.chars[s_i]) & flags;
+					s2 = sorter.charWithFlags(str.chars[s_i]) & flags;
 					if ((s1 == s2 || pattern.chars[p_i + 1] == '~')
 							&& matchPattern(pattern, str, p_i + 1, s_i, ctx,
 									wholeMatch) == 0)
@@ -144,7 +144,7 @@ class WildcardComparator extends com.selnotia.util.Variant
 
 		// Text exhausted with only a trailing unescaped * left still matches.
 		if (p_i == pc - 1
-				&& (char) (sorter.weight(pattern.chars[p_i]) & flags) == '*' && star)
+				&& (char) (sorter.charWithFlags(pattern.chars[p_i]) & flags) == '*' && star)
 			return 0;
 
 		return 1;

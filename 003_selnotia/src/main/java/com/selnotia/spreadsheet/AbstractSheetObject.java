@@ -37,7 +37,7 @@ public abstract class AbstractSheetObject extends SheetObject implements SheetEd
     }
 
     @Override
-    public boolean setRangeStyle(int row, int col, int left, int top, Options flags) {
+    public boolean setRangeStyle(int row, int col, int left, int top, CellStyle flags) {
         return false;
     }
 

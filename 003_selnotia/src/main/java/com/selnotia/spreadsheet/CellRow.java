@@ -168,7 +168,7 @@ public class CellRow extends MutableArray {
         }
     }
 
-    void setCell(int index, CellRecord cell) {
+    public void setCell(int index, CellRecord cell) {
         cells[index] = cell;
     }
 

@@ -728,8 +728,8 @@ public class ChartXmlWriter {
 			if(splicedFormula != null)
 				w.writeXml(splicedFormula,true);
 			else {
-				writeErrorBars(si.getErrorBar(2),si.getErrorBar(3), "y",w);
-				writeErrorBars(si.getErrorBar(0),si.getErrorBar(1), "x",w);
+				writeErrorBars(si.getErrorBar(3),si.getErrorBar(4), "y",w);
+				writeErrorBars(si.getErrorBar(1),si.getErrorBar(2), "x",w);
 			}
 			
 			// Types 8 and 9 take x and y value elements; all others take categories and values.
@@ -778,7 +778,7 @@ public class ChartXmlWriter {
 
 	private void writeStrRef(String cellReference, XmlWriter w){
 		w.startElement("c:strRef");
-			w.textElement("c:f", RichTextWriter.escape(cellReference));
+			w.textElement("c:f", RichTextWriter.escapeXml(cellReference));
 		w.endElement();
 	}
 
@@ -1099,7 +1099,7 @@ public class ChartXmlWriter {
 				FormatContext context = frame.getFormatContext();
 				pattern.format(context, context.getOption(1073741828), sb);
 				sb.toString();
-				w.attribute("formatCode", RichTextWriter.escape(sb.toString()));
+				w.attribute("formatCode", RichTextWriter.escapeXml(sb.toString()));
 				w.attribute("sourceLinked",frame.sourceLinked?"1":"0");
 			w.endElement();
 		}
@@ -1264,13 +1264,13 @@ public class ChartXmlWriter {
 
 	private void writeMultiLevelRef(String valueRange,XmlWriter w){
 		w.startElement("c:multiLvlStrRef");
-		w.textElement("c:f", RichTextWriter.escape(valueRange));
+		w.textElement("c:f", RichTextWriter.escapeXml(valueRange));
 		w.endElement();
 	}
 
 	private void writeNumRef(String valueRange,XmlWriter w){
 		w.startElement("c:numRef");
-			w.textElement("c:f", RichTextWriter.escape(valueRange));
+			w.textElement("c:f", RichTextWriter.escapeXml(valueRange));
 			
 			// The cache is written empty; only the formula is carried.
 			w.startElement("c:numCache");
@@ -1301,7 +1301,7 @@ public class ChartXmlWriter {
 					else if (fmla.equalsIgnoreCase("text")){
 						TextBuffer sb = new TextBuffer();
 						n.format(sb,((FormulaTable) chartBook).getNumberFormats());
-						w.text(RichTextWriter.escape(sb.toString()));
+						w.text(RichTextWriter.escapeXml(sb.toString()));
 					}
 					w.endElement();
 					w.endElement();
@@ -2119,7 +2119,7 @@ public class ChartXmlWriter {
 			w.startElement("c:tx");
 			w.startElement("c:strRef");
 			w.startElement("c:f");
-			w.text(RichTextWriter.escape(formulaText));
+			w.text(RichTextWriter.escapeXml(formulaText));
 			w.endElement();
 			w.endElement();
 			w.endElement();

@@ -18,7 +18,7 @@ import com.selnotia.ss.Workbook;
 /**
  * Holds one cell format as groups of values. Each value has an item flag saying whether it was
  * set, and each group has a group flag that is the OR of its item flags. toXfRecord and
- * fromXfRecord convert to and from Options using the same gates.
+ * fromXfRecord convert to and from CellStyle using the same gates.
  */
 public class FormatProperties extends AbstractValue {
   private final transient SheetImpl owner;
@@ -782,13 +782,13 @@ public class FormatProperties extends AbstractValue {
   }
 
   /**
-   * Builds an Options record from this object. Each block is guarded by a group flag and each
+   * Builds a CellStyle record from this object. Each block is guarded by a group flag and each
    * value by its own item flag, so only values marked as set reach the record. The gates match the
    * flags that fromXfRecord sets.
    */
-  public Options toXfRecord() {
+  public CellStyle toXfRecord() {
     Workbook book = getBook();
-    Options p = new Options(book);
+    CellStyle p = new CellStyle(book);
     try {
       p.setBatchMode(true);
       book.prepare();
@@ -889,11 +889,11 @@ public class FormatProperties extends AbstractValue {
   }
 
   /**
-   * Reads an Options record into this object. A group is read only when p reports changes to it.
+   * Reads a CellStyle record into this object. A group is read only when p reports changes to it.
    * Within a group, each item flag records whether that item was defined, and the value is taken
    * only when it was.
    */
-  public void fromXfRecord(Options p) throws XlsException {
+  public void fromXfRecord(CellStyle p) throws XlsException {
     Workbook book = getBook();
     p.refresh();
 

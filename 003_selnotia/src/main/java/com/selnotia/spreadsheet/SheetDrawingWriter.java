@@ -484,7 +484,7 @@ public class SheetDrawingWriter {
 				// buildStringTable.
 				if (im.getId().endsWith(".svg")) {
 					String sourcePath = im.getId();
-					String targetPath = RichTextWriter.resolvePath(
+					String targetPath = OoxmlPartBase.resolvePartPath(
 							"xl/charts", sourcePath);
 					partNamer.copyPartData(sourcePath, targetPath);
 				} else {
@@ -609,7 +609,7 @@ public class SheetDrawingWriter {
 				if (cbo.hidden)
 					continue;
 				if (((CheckBoxObject.ControlSettings) cbo.getSettings())
-						.getOwner() instanceof AutoFilter)
+						.getEntryOwner() instanceof AutoFilter)
 					continue;
 
 				// A checkbox's own extra relationships are merged into this part's rels. A
@@ -669,7 +669,7 @@ public class SheetDrawingWriter {
 				if (cbo.hidden)
 					continue;
 				if (((CheckBoxObject.ControlSettings) cbo.getSettings())
-						.getOwner() instanceof AutoFilter)
+						.getEntryOwner() instanceof AutoFilter)
 					continue;
 
 				count ++;

@@ -501,17 +501,17 @@ public class SheetFacade {
     }
 
     /**
-     * The cell's temporary format is resolved against the sheet. The Options returned is bound to
+     * The cell's temporary format is resolved against the sheet. The CellStyle returned is bound to
      * that sheet.
      */
-    public Options getCellFormat(int sheetIndex, int row, int col) throws com.selnotia.util.XlsException {
+    public CellStyle getCellFormat(int sheetIndex, int row, int col) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             Sheet sheet = getBookRef().getSheetAt(sheetIndex);
             CellEntry cell = sheet.getCell(row, col);
             FormatRecord tmpFormat = sheet.getTmpFormat(cell, row, col, 0);
             FormatRecord format = ((SheetImpl) sheet).resolveFormat(cell, row, col, tmpFormat);
-            Options ret = new Options(getWorkBookRef());
+            CellStyle ret = new CellStyle(getWorkBookRef());
             ret.setSheet((SheetImpl) sheet);
             ret.setStyle(format, true);
             return ret;
@@ -523,10 +523,10 @@ public class SheetFacade {
     /**
      * Returns null instead of throwing when the selection format cannot be built.
      */
-    public Options getSelectionFormat() {
+    public CellStyle getSelectionFormat() {
         try {
             beginOperation();
-            return new Options(getSelectionHelper());
+            return new CellStyle(getSelectionHelper());
         } catch (com.selnotia.util.XlsException e) {
             return null;
         } finally {
@@ -537,7 +537,7 @@ public class SheetFacade {
     /**
      * Both corners use the active sheet's number, so the range never spans sheets.
      */
-    public Options getRangeFormat(int rowStart, int colStart, int rowEnd, int colEnd)
+    public CellStyle getRangeFormat(int rowStart, int colStart, int rowEnd, int colEnd)
             throws com.selnotia.util.XlsException {
         beginOperation();
         int sheet = getSheetRef().getSheetNumber();
@@ -1600,7 +1600,7 @@ public class SheetFacade {
         }
     }
 
-    public void applyFormat(Options format, int row1, int col1, int row2, int col2)
+    public void applyFormat(CellStyle format, int row1, int col1, int row2, int col2)
             throws com.selnotia.util.XlsException {
         beginOperation();
         try {
@@ -1610,7 +1610,7 @@ public class SheetFacade {
         }
     }
 
-    public void applyFormatRange(Options format, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+    public void applyFormatRange(CellStyle format, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
             throws com.selnotia.util.XlsException {
         beginOperation();
         try {
@@ -1620,7 +1620,7 @@ public class SheetFacade {
         }
     }
 
-    public void applyFormatToSelection(Options format) throws com.selnotia.util.XlsException {
+    public void applyFormatToSelection(CellStyle format) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             format.applyTo(getSelectionHelper());
@@ -2353,7 +2353,7 @@ public class SheetFacade {
         // Only "\n" turns on wrapping. A null text or text with only "\r" leaves the format
         // untouched. The format is read from the single cell and written back to the same cell.
         if (text != null && text.indexOf("\n") >= 0) {
-            Options cellFormat = getSheetAtChecked(sheet, row, col).getCellFormat(row, col, row, col);
+            CellStyle cellFormat = getSheetAtChecked(sheet, row, col).getCellFormat(row, col, row, col);
             cellFormat.getAlignment().setWrapText(true);
             applyFormatRange(cellFormat, sheet, row, col, sheet, row, col);
         }
@@ -3307,11 +3307,11 @@ public class SheetFacade {
             String prevText = null;
             int inserted = 0;
             // The row format is reset so only the background set below is applied.
-            Options format = getRangeFormat(top, left, top, right);
+            CellStyle format = getRangeFormat(top, left, top, right);
             format.reset();
             // The label format comes from the key cell of the top row. inserted is still 0 at this
             // point.
-            Options labelFormat = getRangeFormat(top + inserted, left + keyOffset, top + inserted, left + keyOffset);
+            CellStyle labelFormat = getRangeFormat(top + inserted, left + keyOffset, top + inserted, left + keyOffset);
             for (int k = 0; k <= count; k++) {
                 // inserted grows by one for each total row written. Every later read is shifted
                 // down by that many rows.

@@ -1515,7 +1515,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	//row/col properties
 	public RowIndex rowInfo = new RowIndex(false, 0xFFFFF, 300);
 	public CellRow.CellRowList rowTable = new CellRow.CellRowList(); // List to store cell values
-	Options autoFilter;
+	CellStyle autoFilter;
 	public final ConditionalFormat.FormatList chartRegistry = new ConditionalFormat.FormatList();
 
 	//agile protection hash
@@ -2590,7 +2590,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
 		copier = state.values();
 		if (bServerCopy)
-				this.autoFilter = (Options) copier.assign(
+				this.autoFilter = (CellStyle) copier.assign(
 				rOrig.autoFilter, this.autoFilter,info);
 
 		if (bCloneDecorate)
@@ -7604,7 +7604,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	}
 
 	/**
-	 * The Options are built once, on first use, from a copy of the workbook default font with
+	 * The CellStyle is built once, on first use, from a copy of the workbook default font with
 	 * superscript set, and are reused by later calls.
 	 */
 	private void copyCellAttributes(int r1, int c1, int r2, int c2)
@@ -7616,7 +7616,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			f.setColor(new RgbColor(pal.findNearestIndex(
 					pal.getColor(64), 8)));
 			f.superscript = true;
-			autoFilter = new Options(workbook);
+			autoFilter = new CellStyle(workbook);
 			autoFilter.setHidden(false);
 			autoFilter.setFont(f);
 		}
@@ -7749,13 +7749,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	}
 
 	@Override
-	public Options getCellFormat(int row1, int col1, int row2, int col2)
+	public CellStyle getCellFormat(int row1, int col1, int row2, int col2)
 			throws com.selnotia.util.SheetException {
 		return getCellFormat(new CellRange2(row1, col1, row2, col2));
 	}
 
 	@Override
-	public Options getCellFormat(CellRange2 range)
+	public CellStyle getCellFormat(CellRange2 range)
 			throws com.selnotia.util.SheetException {
 		return workbook.getRangeFormat(this.sheetIndex, range.getFirstRow(),
 				range.getFirstCol(), this.sheetIndex, range.getLastRow(),

@@ -85,7 +85,7 @@ public class TableWriter {
 		for (int i = 0; i < keys.length; i++) {
 			String key = keys[i];
 			if (style.containsKey(key)) {
-				int dxfid = w.getDxfIndex((FormatProperties) style.get(key));
+				int dxfid = w.internKey((FormatProperties) style.get(key));
 				sw.write(key+"=\""+dxfid+"\" ");					
 			}						
 		}
@@ -126,19 +126,19 @@ public class TableWriter {
 				
 				ShapeRef xmlcolpr = c.style;
 				
-				sw.write("<tableColumn id=\""+ccolid+"\" name=\""+RichTextWriter.escapeXml(cname,true)+"\" ");
+				sw.write("<tableColumn id=\""+ccolid+"\" name=\""+RichTextWriter.escapeXmlAttribute(cname,true)+"\" ");
 				if (cuniqueName != null) {
-					sw.write("uniqueName=\""+RichTextWriter.escapeXml(cuniqueName,true) +"\" ");
+					sw.write("uniqueName=\""+RichTextWriter.escapeXmlAttribute(cuniqueName,true) +"\" ");
 				}
 				if (sourcetype == SourceType.queryTable) {
-					sw.write("queryTableFieldId=\""+RichTextWriter.escapeXml(cquerytableid,true) +"\" ");
+					sw.write("queryTableFieldId=\""+RichTextWriter.escapeXmlAttribute(cquerytableid,true) +"\" ");
 				}
 				// A missing function or "none", in any case, leaves the attribute out.
 				if (cTotalsFunction != null && !cTotalsFunction.equalsIgnoreCase("none")) {
 					sw.write("totalsRowFunction=\""+cTotalsFunction +"\" ");
 				}
 				if (cCaption != null) {
-					sw.write("totalsRowLabel=\""+RichTextWriter.escapeXml(cCaption,true) +"\" ");
+					sw.write("totalsRowLabel=\""+RichTextWriter.escapeXmlAttribute(cCaption,true) +"\" ");
 				}
 				
 				HashMap tblstyle = c.properties;
@@ -146,19 +146,19 @@ public class TableWriter {
 				for (int k = 0; k < tblstylekeys.length; k++) {
 					String key = tblstylekeys[k];
 					if (tblstyle.containsKey(key)) {
-						int dxfid = w.getDxfIndex((FormatProperties) tblstyle.get(key));
+						int dxfid = w.internKey((FormatProperties) tblstyle.get(key));
 						sw.write(key+"=\""+dxfid+"\" ");					
 					}						
 				}
 				sw.write(">");				
 				if (ccalcformula != null) {
 					sw.write("<calculatedColumnFormula>");
-					sw.write(RichTextWriter.escapeText(ccalcformula));
+					sw.write(RichTextWriter.escapeXml(ccalcformula));
 					sw.write("</calculatedColumnFormula>");
 				}
 				if (ctotalsformula != null) {
 					sw.write("<totalsRowFormula>");
-					sw.write(RichTextWriter.escapeText(ctotalsformula));
+					sw.write(RichTextWriter.escapeXml(ctotalsformula));
 					sw.write("</totalsRowFormula>");
 				}
 				if (xmlcolpr != null) {
@@ -186,7 +186,7 @@ public class TableWriter {
 			// index is stored back on the style.
 			for (int i = 0; i < count; i++) {
 				FormatProperties f = tableStyle.getElementFormat(i);
-				int styleindex = w.getDxfIndex(f);
+				int styleindex = w.internKey(f);
 				tableStyle.setElementSize(i, styleindex);
 			}
 		}
@@ -220,8 +220,8 @@ public class TableWriter {
 			sw.write("<extLst>");
 			sw.write("<ext uri=\"{504A1905-F514-4f6f-8877-14C23A59335A}\" ");
 			sw.write("xmlns:x14=\"http://schemas.microsoft.com/office/spreadsheetml/2009/9/main\">");
-			sw.write("<x14:table altText=\""+RichTextWriter.escapeXml(altText,true)+"\"");
-			sw.write(altTextSummary != null ? (" altTextSummary=\""+RichTextWriter.escapeXml(altTextSummary,true)+"\""):"");			
+			sw.write("<x14:table altText=\""+RichTextWriter.escapeXmlAttribute(altText,true)+"\"");
+			sw.write(altTextSummary != null ? (" altTextSummary=\""+RichTextWriter.escapeXmlAttribute(altTextSummary,true)+"\""):"");			
 			sw.write("/>");
 			sw.write("</ext>");
 			sw.write("</extLst>");		
@@ -323,7 +323,7 @@ public class TableWriter {
 	
 	
 	/**
-	 * Binary counterpart of writeTablePart; format indexes are looked up in style.dxfIndexes, so
+	 * Binary counterpart of writeTablePart; format indexes are looked up in style.indexByKey, so
 	 * they must be registered before this is called.
 	 */
 	public void writeTableBinary(StyleTable style, PackageStore ps, SheetImpl sheet, SpreadsheetTable tbl, 
@@ -341,12 +341,12 @@ public class TableWriter {
 		int sObjType = 1;
 		int totalsRowCount = tbl.getTotalRowCount();
 		//optional, style
-		int headerDxf = getDxfId(style.dxfIndexes, tbl.cellStyles, "headerRowDxfId");
-		int dataDxf = getDxfId(style.dxfIndexes, tbl.cellStyles, "dataDxfId");
-		int totalsDxf = getDxfId(style.dxfIndexes, tbl.cellStyles, "totalsRowDxfId");
-		int tableborderDxf = getDxfId(style.dxfIndexes, tbl.cellStyles, "tableBorderDxfId");
-		int headerBorderDxf = getDxfId(style.dxfIndexes, tbl.cellStyles, "headerRowBorderDxfId");
-		int totalsBorderDxf = getDxfId(style.dxfIndexes, tbl.cellStyles, "totalsRowBorderDxfId");
+		int headerDxf = getDxfId(style.indexByKey, tbl.cellStyles, "headerRowDxfId");
+		int dataDxf = getDxfId(style.indexByKey, tbl.cellStyles, "dataDxfId");
+		int totalsDxf = getDxfId(style.indexByKey, tbl.cellStyles, "totalsRowDxfId");
+		int tableborderDxf = getDxfId(style.indexByKey, tbl.cellStyles, "tableBorderDxfId");
+		int headerBorderDxf = getDxfId(style.indexByKey, tbl.cellStyles, "headerRowBorderDxfId");
+		int totalsBorderDxf = getDxfId(style.indexByKey, tbl.cellStyles, "totalsRowBorderDxfId");
 		
 		int cellproperties = tbl.getTotalRowCount();
 		boolean listTotalRow = (tbl.isShowTotalRow() || cellproperties != 0); 
@@ -411,9 +411,9 @@ public class TableWriter {
 
 			int fTotalRowFunction = tmptype;
 			//optional, style
-			int headerdxf = getDxfId(style.dxfIndexes, c.properties, "headerRowDxfId");
-			int datadxf = getDxfId(style.dxfIndexes, c.properties, "dataDxfId");
-			int totaldxf = getDxfId(style.dxfIndexes, c.properties, "totalsRowDxfId");
+			int headerdxf = getDxfId(style.indexByKey, c.properties, "headerRowDxfId");
+			int datadxf = getDxfId(style.indexByKey, c.properties, "dataDxfId");
+			int totaldxf = getDxfId(style.indexByKey, c.properties, "totalsRowDxfId");
 			
 			int dwReserved = c.getQueryTableFieldId();
 			
@@ -488,7 +488,7 @@ public class TableWriter {
 			int count = mappedstyle.getElementCount();
 			for (int i = 0; i < count; i++) {
 				FormatProperties f = mappedstyle.getElementFormat(i);
-				int styleindex = style.getDxfIndex(f);
+				int styleindex = style.internKey(f);
 				mappedstyle.setElementSize(i, styleindex);
 			}
 		}
@@ -524,7 +524,7 @@ public class TableWriter {
 					"http://schemas.openxmlformats.org/officeDocument/2006/relationships/queryTable"));
 			// The binary path writes the table's own relationships part itself, while
 			// writeTablePart returns the Relationships for the caller to write.
-			OutputStream oss = out.createEntry(StyleTable.relsPath(zipname));
+			OutputStream oss = out.createEntry(StyleTable.relsPathFor(zipname));
 			StringWriter writer = new StringWriter();
 			style.writeRelationships(writer, list);
 			oss.write(writer.toString().getBytes("UTF-8"));

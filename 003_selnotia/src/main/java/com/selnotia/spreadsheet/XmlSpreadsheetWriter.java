@@ -556,7 +556,7 @@ public class XmlSpreadsheetWriter {
      * A name without a formula yields "", which the caller turns into "=#REF!".
      */
     private String evaluateName(DefinedName name, SheetImpl sheet, int row, int col, FormatOptions opt) {
-        ParsedFormula formula = name.formula;
+        DrawObject formula = name.formula;
         if (formula != null) {
             return workbook.getCalcEngine().evaluate(formula, workbook, sheet, row, col, opt, 0, true).toString();
         }

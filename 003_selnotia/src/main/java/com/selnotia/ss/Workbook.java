@@ -16,7 +16,7 @@ import com.selnotia.drawing.DrawingHost;
 import com.selnotia.drawing.DrawingLayer;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.enums.ExcelVersion;
-import com.selnotia.formula.ExternalBook;
+import com.selnotia.l.slicer.SlicerCacheDefinition;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.io.DataSink;
 import com.selnotia.io.DataSource;
@@ -1470,7 +1470,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             int lastRow, int lastCol) {
         if (isNotifying()) {
             for (int i = 0; i < viewCount; i++) {
-                viewList[i].repaint(flags, mask, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
+                viewList[i].markDirtyFlags(flags, mask, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
             }
         }
     }
@@ -3261,7 +3261,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public SecurityInfo docInfo;
     private AppVersion appInfo;
     private CalcSettings calcInfo;
-    private List<ExternalBook> fileLinks;
+    private List<SlicerCacheDefinition> fileLinks;
     public String codePage;
 
     public SecurityInfo getSecurityInfo() {
@@ -3319,7 +3319,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         public boolean forceFullCalc = false;
     }
 
-    public List<ExternalBook> getFileLinks() {
+    public List<SlicerCacheDefinition> getFileLinks() {
         if (fileLinks == null) {
             fileLinks = new ArrayList<>();
         }

@@ -13,31 +13,31 @@ public abstract class DelegatingBase extends ContextBase {
 	}
 
 	public short getXfIndex() {
-		// An XlsException from the delegate's Xf lookup yields index 0.
+		// An XlsException from the delegate's error code lookup yields index 0.
 		try {
-			return getDelegate().getXf().getIndex();
+			return getDelegate().getErrorCode().getValue();
 		} catch (XlsException impar) {
 			return 0;
 		}
 	}
 	public void setPattern(NumberFormatCode pattern) {
-		getDelegate().setPattern(pattern);
+		getDelegate().setFormula(pattern);
 	}
 
 	public NumberFormatCode getPattern() {
-		return getDelegate().getPattern();
+		return getDelegate().getFormula();
 	}
 
 	public void setAlignment(CellValue vAlign) {
-		getDelegate().setAlignment(vAlign);
+		getDelegate().setStyle(vAlign);
 	}
 	
 	public boolean isLocked(){
-		return getDelegate().isLocked();
+		return getDelegate().isAnyFlagSet();
 	}
      
 	public void setPatternColor(NumberFormatCode patternColorIndex){
-		getDelegate().setPatternColor(patternColorIndex);
+		getDelegate().updateFormula(patternColorIndex);
 	}
 	
 	@Override

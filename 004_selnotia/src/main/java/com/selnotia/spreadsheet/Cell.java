@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.font.Font;
 import com.selnotia.text.RichText;
 import com.selnotia.text.RichTextRun;
 import com.selnotia.text.RichTextRuns;
@@ -420,6 +421,15 @@ public class Cell extends ValueBase {
      * The format is never changed in place: a clone is altered and interned. Any failure is
      * swallowed and leaves the old format.
      */
+    /**
+     * Gives the cell the font, in a format of the workbook like its own but for the font.
+     */
+    public void setFont(Font font) {
+        CellFormat clone = (CellFormat) this.format.clone(this.sheetRef.book.cloneInfo());
+        clone.font = font;
+        this.format = this.sheetRef.book.internFormat(clone);
+    }
+
     public void setFormatRun(RichTextRun run) {
         try {
             CellFormat clone = (CellFormat) this.format.clone(this.sheetRef.book.cloneInfo());

@@ -3,8 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Sheet;
 import com.selnotia.drawing.DrawingListener;
 import com.selnotia.drawing.RowSelector;
-import com.selnotia.graphics.CellFont;
-import com.selnotia.graphics.FontRunList;
+import com.selnotia.font.Font;
 import com.selnotia.graphics.Range;
 import com.selnotia.graphics.Rect;
 import com.selnotia.input.InputController;
@@ -19,16 +18,18 @@ import com.selnotia.ui.Widget;
 import com.selnotia.ui.WidgetHost;
 import com.selnotia.ui.WidgetListener;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.CharSink;
 import com.selnotia.util.CharRangeSet;
 import com.selnotia.util.CompletionList;
 import com.selnotia.util.Const;
 import com.selnotia.util.DateParts;
-import com.selnotia.util.LocaleContext;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.PropertyKey;
 import com.selnotia.util.SheetException;
-import com.selnotia.util.Tokenizer;
+import com.selnotia.text.RichTextRuns;
 
 import java.awt.Toolkit;
 
@@ -135,7 +136,7 @@ public class CellEditController extends InputController implements DrawingListen
 					this.book.setActiveSheet(getSheetCollection( ).getSheet(this.editState.getSavedState( ).sheetNumber));
 					this.editState.getSavedState( ).switching = false;
 				}
-				getView( ).getCellSelection( ).assign(this.editState.getSavedState( ).selection , getFormats( ).getSelectionContext( ));
+				getView( ).getCellSelection( ).assign(this.editState.getSavedState( ).selection , getFormats( ).getCopyContext( ));
 				// If applyEditorValue returns false, the session and editor stay active so the
 				// user can correct the entry.
 				if (applyEditorValue(commit , moveAfter))
@@ -262,7 +263,7 @@ public class CellEditController extends InputController implements DrawingListen
 		return this.rangeHelper;
 	}
 
-	public SheetContainer getFormats( )
+	public Sheet2 getFormats( )
 	{
 		return this.book.getBookModel( );
 	}
@@ -374,7 +375,7 @@ public class CellEditController extends InputController implements DrawingListen
 
 		if (!blnNoSheetEdit)
 		{
-			Sheet sheet = getActiveSheet( );
+			SheetDrawing sheet = getActiveSheet( );
 
 			boolean blnMultiSelect = getView( ).getCellSelection( ).isExtended( );
 
@@ -567,16 +568,16 @@ public class CellEditController extends InputController implements DrawingListen
 						{
 							if (!blnJump)
 							{
-								AxisLayout center = layout.rows;
+								PaneLayout.Axis center = layout.rows;
 								boolean moveUp = (key == 33);
-								int row = center.getFirst( );
+								int row = center.getFirstVisible( );
 								moveCursor(!blnJump , moveUp ? 3 : 2 , 0 , true);
 								if (!blnGotoMode)
 								{
-									int bound = center.getFirst( );
+									int bound = center.getFirstVisible( );
 									if (row == bound)
 									{
-										bound = moveUp ? center.getFirst( ) : center.getLast( );
+										bound = moveUp ? center.getFirstVisible( ) : center.end;
 									}
 									if (blnJump)
 									{
@@ -625,7 +626,8 @@ public class CellEditController extends InputController implements DrawingListen
 						case 35:
 							if (blnEditing1)
 							{
-								ActiveRange activeRange = sheet.getActiveRange( );
+								CellRange3 activeRange = new CellRange3( );
+								sheet.getUsedRange(activeRange);
 								selectCell(activeRange.getLastRow( ) , activeRange.getLastCol( ) , blnExtend ,
 										false , true	);
 							}
@@ -762,7 +764,7 @@ public class CellEditController extends InputController implements DrawingListen
 			return false;
 		}
 
-		CharRangeSet cs = CharRangeSet.getInstance(getFormats( ).getLocaleContext( ));
+		CharRangeSet cs = CharRangeSet.getInstance(getFormats( ).getOwner( ));
 		if ((isEditing( )) && (this.activeEditor == this.editState.getActiveField( )))
 		{
 			// a second '%' typed right after an auto-appended one is swallowed
@@ -782,8 +784,8 @@ public class CellEditController extends InputController implements DrawingListen
 				return true;
 			}
 		} else if (!isEditing( )
-				&& (isControlDown( ) == isAltDown( ) || Tokenizer.isPrintable(keyChar) && !cs.isReserved(cs.classify(keyChar)))
-				&& (keyChar == '\b' || Tokenizer.isPrintable(keyChar))) {
+				&& (isControlDown( ) == isAltDown( ) || !Character.isISOControl(keyChar) && !cs.isReserved(cs.classify(keyChar)))
+				&& (keyChar == '\b' || !Character.isISOControl(keyChar))) {
 			// Backspace starts an edit with empty text, and a printable key starts one with that
 			// character. Equal Ctrl and Alt states, as with AltGr, still count as plain typing.
 			String s = keyChar != '\b' ? new Character(keyChar).toString( ) : "";
@@ -828,7 +830,7 @@ public class CellEditController extends InputController implements DrawingListen
 			{
 				int sheetNumber = this.book.paneAt(row, col);
 				if ((sheetNumber >= 0) &&
-						(getLayout(sheetNumber, 127).bounds.contains(row, col))) {
+						(getLayout(sheetNumber, 127).bounds.containsPoint(row, col))) {
 					WorkbookView ownerView = (WorkbookView) getOwner( );
 					WorkbookView focusedView = (WorkbookView) getSheetCollection( ).views.getActive( );
 					CellEditController focusedController = focusedView != null ? (CellEditController) focusedView.getController( ) : null;
@@ -951,7 +953,7 @@ public class CellEditController extends InputController implements DrawingListen
 					boolean numeric = true;
 					if (text != null)
 					{
-						CharRangeSet charSet = getFormats( ).getLocaleContext( ).getCharSet( );
+						CharRangeSet charSet = CharRangeSet.getInstance(getFormats( ).getOwner( ));
 						// Scans from the end and keeps '%' only for numeric text, where '-' also
 						// counts. "-5" becomes "-5%", "5a" stays as is, and no text becomes "%".
 						for (int k = text.length( ); numeric && (k-- > 0); ) {
@@ -974,13 +976,13 @@ public class CellEditController extends InputController implements DrawingListen
 					{
 						this.editState.setFontKey(cellFormat.getFontKey( ));
 
-						if ((cell != null) && (cell.getFontRuns( ) != null))
+						if ((cell != null) && (cell.getTextObject( ) != null))
 						{
 							if (typed) {
-								this.editState.setFontKey(cell.getFontRuns( ).getFontKey(0));
+								this.editState.setFont(cell.getTextObject( ).get(0).getFont( ));
 							} else {
-								FontRunList runs = new FontRunList( );
-								runs.copyFrom(cell.getFontRuns( ));
+								RichTextRuns runs = new RichTextRuns( );
+								runs.copy(cell.getTextObject( ), null);
 								this.editState.setFontRuns(runs);
 							}
 						}
@@ -994,7 +996,7 @@ public class CellEditController extends InputController implements DrawingListen
 								this.editState.setHorizontalAlignment(1);
 								break;
 							}
-							if (cell.isNumber( )) {
+							if (cell.isNumeric( )) {
 								this.editState.setHorizontalAlignment(3);
 								break;
 							}
@@ -1040,7 +1042,7 @@ public class CellEditController extends InputController implements DrawingListen
 						// A cell with validation opens the popup type of its validation rule.
 						// Otherwise type 1 is used.
 						if (cellFormat.validationFlags != 0)
-							popupType = cellFormat.validation.getType( );
+							popupType = (byte) cellFormat.validation.getType( );
 					}
 				}
 				// key 61 is '='
@@ -1062,7 +1064,7 @@ public class CellEditController extends InputController implements DrawingListen
 			}
 			if (initialControl != null) {
 				// The selection and sheet recorded here are what finishEdit returns to.
-				this.editState.getSavedState( ).selection.assign(getView( ).getCellSelection( ), getFormats( ).getSelectionContext( ));
+				this.editState.getSavedState( ).selection.assign(getView( ).getCellSelection( ), getFormats( ).getCopyContext( ));
 				this.editState.getSavedState( ).sheetState = getSelection( ).getSelectionState( );
 				this.editState.getSavedState( ).sheetNumber = getActiveSheet( ).getSheetNumber( );
 
@@ -1119,11 +1121,11 @@ public class CellEditController extends InputController implements DrawingListen
 	}
 
 	// Copies source into target, doubling every double quote.
-	private void readQuotedField(Tokenizer tokenizer,
+	private void readQuotedField(CharBuffer tokenizer,
 			MutableCharBuffer target,
 			MutableCharBuffer source) {
 		target.clear( );
-		tokenizer.reset(source);
+		tokenizer.reset(source.buffer, 0, source.count);
 		int i = 0;
 		while (tokenizer.remaining( ) > 0)
 		{
@@ -1162,22 +1164,22 @@ public class CellEditController extends InputController implements DrawingListen
 
 					if (pivotTable != null) {
 						// a single pivot table cell becomes a pivot data lookup formula
-						LocaleContext locale = getFormats( ).getLocaleContext( );
+						FormatEnv locale = getFormats( ).getLocaleContext( );
 						// The localized function names are looked up once and kept for the life of
 						// the controller.
 						if (this.sumFuncName == null)
-							this.sumFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.getSettings( ).localeId , (short) 358);
+							this.sumFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.symbols( ).localeId , (short) 358);
 						if (this.avgFuncName == null)
-							this.avgFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.getSettings( ).localeId , (short) 65);
+							this.avgFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.symbols( ).localeId , (short) 65);
 						if (this.countFuncName == null)
-							this.countFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.getSettings( ).localeId , (short) 66);
+							this.countFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.symbols( ).localeId , (short) 66);
 
 						PivotCellInfo cellInfo = pivotTable.getCellInfo( );
 						cellInfo.locate(rowFirst, colLast);
 						MutableCharBuffer dataField = cellInfo.getDataField( );
 						int nColCnt = cellInfo.getFieldCount( );
 
-						Tokenizer tokenizer = locale.acquireTokenizer( );
+						CharBuffer tokenizer = locale.obtainBuffer( );
 
 						if ((dataField != null) && (this.sumFuncName != null) && (this.avgFuncName != null) &&
 							(this.countFuncName != null)) {
@@ -1221,7 +1223,7 @@ public class CellEditController extends InputController implements DrawingListen
 									if (value != null && !value.isEmpty( )) {
 										if (value.isText( )) {
 											quoted.clear( );
-											value.appendText(work, locale);
+											work.appendString(value.getText(locale).toString( ));
 											readQuotedField(tokenizer, quoted, work);
 											formula = formula + "\"" +
 												quoted.toString( ) + '"';
@@ -1239,11 +1241,11 @@ public class CellEditController extends InputController implements DrawingListen
 													formula +
 													this.avgFuncName + '(';
 												work.clear( );
-												locale.appendNumber(parts.year, work, locale.getSettings( ).numberFormat);
+												work.appendInt(parts.year);
 												work.appendChar(',');
-												locale.appendNumber(parts.month, work, locale.getSettings( ).numberFormat);
+												work.appendInt(parts.month);
 												work.appendChar(',');
-												locale.appendNumber(parts.day, work, locale.getSettings( ).numberFormat);
+												work.appendInt(parts.day);
 												formula = dateStart +
 														work.toString( ) + ')';
 
@@ -1256,18 +1258,20 @@ public class CellEditController extends InputController implements DrawingListen
 													formula +
 													this.countFuncName + '(';
 												work.clear( );
-												locale.appendNumber(parts.hour, work, locale.getSettings( ).numberFormat);
+												work.appendInt(parts.hour);
 												work.appendChar(',');
-												locale.appendNumber(parts.minute, work, locale.getSettings( ).numberFormat);
+												work.appendInt(parts.minute);
 												work.appendChar(',');
-												locale.appendNumber(parts.second, work, locale.getSettings( ).numberFormat);
+												work.appendInt(parts.second);
 												formula = timeStart +
 														work.toString( ) + ')';
 											}
 										}
 										else {
 											work.clear( );
-											value.appendFormatted(work, locale, locale.getSettings( ));
+											CharSink formatted = new CharSink( );
+											value.appendTo(formatted, locale, locale.symbols( ));
+											work.appendString(formatted.toString( ));
 											formula = formula + work;
 										}
 									}
@@ -1275,12 +1279,12 @@ public class CellEditController extends InputController implements DrawingListen
 
 								reference = formula + ')'; }
 							else {
-								reference = CellValue.errorValue((short) 4,
+								reference = CellValue.errorConst((short) 4,
 									locale, locale
-										.getErrorTable( )).toString( ); }
+										.currentFormat( )).toString( ); }
 						}
 						// Every tokenizer acquired from the locale is handed back here.
-						locale.releaseTokenizer(tokenizer);
+						locale.releaseBuffer(tokenizer);
 					}
 				}
 
@@ -1309,7 +1313,7 @@ public class CellEditController extends InputController implements DrawingListen
 
 					if (reference == null)
 						reference = selection.toReference(
-							getFormats( ).getLocaleContext( ).getSettings( ), prefix).toString( );
+							getFormats( ).getLocaleContext( ).symbols( ), prefix).toString( );
 				}
 
 				int strLen = reference.length( );
@@ -1552,21 +1556,21 @@ public class CellEditController extends InputController implements DrawingListen
 			this.activeSession.getActiveField( ).select(nBegIdx = this.activeSession.refStart, nEndIdx = this.activeSession.refEnd);
 		}
 
-		Tokenizer tokenizer = new Tokenizer(getHost( ).getCharTable( ));
-		tokenizer.reset(this.activeSession.getTextBuffer( ).buffer, nBegIdx, nEndIdx);
-		int pos = tokenizer.end;
+		CharBuffer tokenizer = new CharBuffer(getFormats( ).getLocaleContext( ));
+		tokenizer.reset(this.activeSession.getTextBuffer( ).buffer, nBegIdx, nEndIdx - nBegIdx);
+		int pos = tokenizer.length;
 		while (true) {
 			pos--;
 			if (pos <= tokenizer.start)
 				break;
 			// Parsing starts after the last '!', so a sheet prefix is left untouched.
 			if (tokenizer.chars[pos] == '!') {
-				tokenizer.start = pos + 1;
+				tokenizer.start = tokenizer.position = pos + 1;
 				break;
 			}
 		}
-		ReferenceParser parser = new ReferenceParser( );
-		if ((parser.parse(tokenizer, true	)) &&
+		RangeParser parser = new RangeParser( );
+		if ((parser.parseRange(tokenizer, true	)) &&
 				(tokenizer.isAtEnd( ))) {
 			MutableCharBuffer refText = new MutableCharBuffer( );
 			int refCnt = 0;
@@ -1576,11 +1580,11 @@ public class CellEditController extends InputController implements DrawingListen
 			while (true)
 			{
 				int refRow = parser.rows[refCnt];
-				int refCol = parser.cols[refCnt];
+				int refCol = parser.columns[refCnt];
 
 				// The absolute flags are never reset, so the second end of a range keeps whatever
 				// the first end set.
-				switch (parser.kinds[refCnt])
+				switch (parser.flags[refCnt])
 				{
 				case 1:
 					row = 1;
@@ -1600,7 +1604,7 @@ public class CellEditController extends InputController implements DrawingListen
 
 				++refCnt;
 				// A range converts both ends, joined by ':', and a single reference converts one.
-				if (refCnt == (parser.isRange ? 2 : 1)) {
+				if (refCnt == (parser.isParsed( ) ? 2 : 1)) {
 					this.activeSession.getActiveField( ).insertText(refText.toString( ));
 					this.activeSession.refresh( );
 					int caret = this.activeSession.getActiveField( ).getSelectionEnd( );
@@ -1726,7 +1730,7 @@ public class CellEditController extends InputController implements DrawingListen
 			// A cell counts as locked only when a selected sheet is protected and that sheet's
 			// format for the active cell is locked.
 			if (getSelection( ).isSelected(i)) {
-				Sheet sheet = getSheetCollection( ).getSheet(i);
+				SheetDrawing sheet = getSheetCollection( ).getSheet(i);
 				if (sheet.isProtected( )
 						&& sheet.getTmpFormat(sheet.getCell(row, col), row, col, 0).isLocked( ))
 					return true;
@@ -1743,7 +1747,7 @@ public class CellEditController extends InputController implements DrawingListen
 			// Any failure while creating the drop-down is ignored, and the edit then goes on
 			// without one.
 			try {
-				DropDownList dropDown = this.editState.createDropDown(this.book.model == null ? null : this.book.model.getContext( ), popupType);
+				DropDownList dropDown = this.editState.createDropDown(this.book.model == null ? null : this.book.model.getOwner( ), popupType);
 
 				dropDown.setScale(getView( ).getScale( ));
 
@@ -1763,7 +1767,7 @@ public class CellEditController extends InputController implements DrawingListen
 				dropDown.setScale(getView( ).getScale( ));
 
 				dropDown.addWidgetListener((WidgetListener) this);
-				CellPoint cell = this.editState.getSavedState( ).selection.getCurrentCell( );
+				CellPosition cell = this.editState.getSavedState( ).selection.getCurrentCell( );
 
 				int firstRow = cell.getRow( );
 				int lastRow = firstRow;
@@ -1885,14 +1889,14 @@ public class CellEditController extends InputController implements DrawingListen
 			RangeCommands commands = getRangeHelper( );
 			// Empty text clears the active cell instead of storing an empty value.
 			if (buffer.size( ) != 0) {
-				FontRunList runs = null;
+				RichTextRuns runs = null;
 				if (this.editState.getDropDown( ) != null)
 					runs = this.editState.getFontRuns( );
 				if (fillSelection) {
-					CellFont font = null;
+					Font font = null;
 					if ((runs != null) &&
 							(runs.size( ) > 0)) {
-						font = getSheetCollection( ).resolveFont(runs.getFontKey(0));
+						font = runs.get(0).getFont( );
 					}
 
 					CellArea area = this.book.getCurrentSelection( ).getArea(0);
@@ -1905,16 +1909,16 @@ public class CellEditController extends InputController implements DrawingListen
 							cell.setFont(font);
 					}
 				} else {
-					FontRunList runsCopy = null;
+					RichTextRuns runsCopy = null;
 					if ((runs != null) &&
 							(runs.size( ) > 0)) {
-						runsCopy = new FontRunList( );
-						runsCopy.copyFrom(runs);
+						runsCopy = new RichTextRuns( );
+						runsCopy.copy(runs, null);
 					}
 
 					// When bit 0x10 of the result is set, the cell's font runs are dropped.
 					if ((this.book.getEntryBar( ).applyText(buffer, runsCopy) & 0x10) != 0)
-						getActiveSheet( ).getCell(row, col).setFontRuns(null);
+						getActiveSheet( ).getCell(row, col).setTextObject((RichTextRuns) null);
 				}
 			} else {
 				commands.clearRange(row, col, row, col, false ,
@@ -1935,7 +1939,7 @@ public class CellEditController extends InputController implements DrawingListen
 		return this.book.getBookModel( );
 	}
 
-	Sheet getActiveSheet( ) {
+	SheetDrawing getActiveSheet( ) {
 		return this.book.getActiveWorksheet( );
 	}
 
@@ -1968,7 +1972,7 @@ public class CellEditController extends InputController implements DrawingListen
 			this.book.endUpdate( );
 			return false;
 		}
-		CellPoint cell = this.editState.getSavedState( ).selection.getCurrentCell( );
+		CellPosition cell = this.editState.getSavedState( ).selection.getCurrentCell( );
 		int firstRow = cell.getRow( );
 		int lastRow = cell.getRow( );
 		int firstCol = cell.getCol( );

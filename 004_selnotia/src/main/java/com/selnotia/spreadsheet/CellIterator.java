@@ -1,12 +1,14 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Evaluator;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 /**
- * Walks the cells of every non-deleted sheet in container order, through one CursorState reused
- * across sheets.
+ * Walks the cells of every book of the container in container order, sheet by sheet, through a
+ * cell walker (ss.Evaluator) made for each book.
  */
 public class CellIterator extends CellRange3 {
     private boolean forward;
@@ -16,13 +18,13 @@ public class CellIterator extends CellRange3 {
      */
     private int sheetCursor = -1;
     private int sheetIndex;
-    private SheetContainer sheetContainer;
-    private Sheet2 currentSheet;
-    private SheetDrawing sheetRef;
-    private Sheet2 overrideSheet;
-    private CursorState cellCursor = new CursorState();
+    private SheetCollection sheetContainer;
+    private Workbook currentSheet;
+    private SheetImpl sheetRef;
+    private Workbook overrideSheet;
+    private Evaluator cellCursor;
 
-    public CellIterator(SheetContainer sh) {
+    public CellIterator(SheetCollection sh) {
         this.sheetContainer = sh;
     }
 
@@ -36,12 +38,12 @@ public class CellIterator extends CellRange3 {
         throw new UnsupportedOperationException();
     }
 
-    public Sheet2 getSheet() {
+    public Workbook getSheet() {
         // An override sheet, when set, hides the sheet being iterated.
         return this.overrideSheet != null ? this.overrideSheet : this.currentSheet;
     }
 
-    public void setOverrideSheet(Sheet2 sheet) {
+    public void setOverrideSheet(Workbook sheet) {
         this.overrideSheet = sheet;
     }
 
@@ -49,16 +51,16 @@ public class CellIterator extends CellRange3 {
         this.overrideSheet = null;
     }
 
-    public SheetDrawing getSheetRef() {
-        // An explicit ref takes precedence over the cursor's current drawing.
+    public SheetImpl getSheetRef() {
+        // An explicit ref takes precedence over the cursor's current sheet.
         if (this.sheetRef != null) {
             return this.sheetRef;
         }
-        return this.cellCursor.currentDrawing();
+        return getCell() != null ? this.currentSheet.getSheetAt(this.cellCursor.sheetIndex) : null;
     }
 
     public int getSheetNumber() {
-        SheetDrawing ref = getSheetRef();
+        SheetImpl ref = getSheetRef();
         if (ref != null) {
             return ref.getSheetNumber();
         }
@@ -66,7 +68,7 @@ public class CellIterator extends CellRange3 {
         return -1;
     }
 
-    public void setSheetRef(SheetDrawing ref) {
+    public void setSheetRef(SheetImpl ref) {
         this.sheetRef = ref;
     }
 
@@ -74,16 +76,16 @@ public class CellIterator extends CellRange3 {
         this.sheetRef = null;
     }
 
-    public Cell getCell() {
-        return this.cellCursor.currentCell();
+    public CellRecord getCell() {
+        return this.cellCursor != null ? this.cellCursor.cell : null;
     }
 
     public int getRow() {
-        return this.cellCursor.currentRow();
+        return getCell() != null ? this.cellCursor.row : -1;
     }
 
     public int getColumn() {
-        return this.cellCursor.currentColumn();
+        return getCell() != null ? this.cellCursor.col : -1;
     }
 
     public boolean begin() {
@@ -103,7 +105,7 @@ public class CellIterator extends CellRange3 {
         if (this.sheetIndex >= this.sheetCursor) {
             return false;
         }
-        if (this.cellCursor.next()) {
+        if (this.cellCursor != null && this.cellCursor.next()) {
             return true;
         }
         while (true) {
@@ -112,9 +114,10 @@ public class CellIterator extends CellRange3 {
                 return false;
             }
             this.currentSheet = this.sheetContainer.getSheet(this.sheetIndex);
-            // Deleted sheets, and sheets where the cursor cannot start, are skipped. The same
-            // direction is used on every sheet.
-            if (!this.currentSheet.deleted && this.cellCursor.start(this.currentSheet, this.forward)) {
+            // Books where the cursor finds no cell are skipped; a book leaves the container when it
+            // is closed. The cursor walks each book forward.
+            this.cellCursor = new Evaluator(this.currentSheet);
+            if (this.cellCursor.first()) {
                 return true;
             }
         }

@@ -265,6 +265,28 @@ public class ReferenceFormatter extends BaseUtil {
 	}
 
 	/**
+	 * Appends a reference to a cell area on a sheet of the workbook model, prefixed with the sheet
+	 * name as {@link #appendSheetArea(Sheet, int, int, int, int, boolean, boolean, boolean, boolean,
+	 * boolean, MutableCharBuffer)} writes it.
+	 */
+	public static void appendSheetArea(SheetDrawing sheet, int rowStart, int columnStart, int rowEnd, int columnEnd,
+			boolean rowAbsolute1, boolean colAbsolute1, boolean rowAbsolute2, boolean colAbsolute2,
+			boolean forceArea, MutableCharBuffer buffer) {
+		String sheetName = sheet.getName();
+		CharRangeSet charSet = CharRangeSet.getInstance(sheet.getOwner());
+		boolean needsQuoting = charSet.needsQuoting(sheetName);
+		if (needsQuoting) {
+			buffer.appendChar('\'');
+		}
+		buffer.appendEscaped(charSet, sheetName, needsQuoting);
+		if (needsQuoting) {
+			buffer.appendChar('\'');
+		}
+		buffer.appendChar('!');
+		appendArea(rowStart, columnStart, rowEnd, columnEnd, rowAbsolute1, colAbsolute1, rowAbsolute2, colAbsolute2, forceArea, buffer);
+	}
+
+	/**
 	 * Appends the row number portion of an address, of which is always in
      * a form whereby the row number is base 1.
 	 */

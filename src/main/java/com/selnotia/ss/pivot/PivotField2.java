@@ -64,27 +64,30 @@ public class PivotField2 extends PivotFormatRule {
         this.editable = editable;
     }
 
+    /*
+     * Each group of the format has a group flag that is set when any of its values is: fontBold
+     * for the font, leftBorder for the borders, borderRightSet for the fill, wrapped for the
+     * alignment and diagonalBorder for the number format.
+     */
+
     public boolean hasFontFormat() {
-        return format != null && (format.isFontBold() || format.isFontItalic() || format.isFontStrike() || format.isFontUnderline()
-                || format.isFontShadow() || format.isFontOutline() || format.getFontHeight() != 0);
+        return format != null && format.isFontBold();
     }
 
     public boolean hasBorderFormat() {
-        return format != null && (format.isBorderLeftSet() || format.isBorderRightSet() || format.isBorderTopSet()
-                || format.isBorderBottomSet() || format.isDiagonalSet());
+        return format != null && format.isLeftBorder();
     }
 
     public boolean hasFillFormat() {
-        return format != null && (format.getFillColor() != null || format.getPatternIndex() != 0 || format.getFillStyle() != 0);
+        return format != null && format.isBorderRightSet();
     }
 
     public boolean hasAlignmentFormat() {
-        return format != null && (format.getHorizontalAlign() != 0 || format.getVerticalAlign() != 0 || format.isWrapped()
-                || format.isShrinkToFit() || format.getRotationAngle() != 0 || format.isIndentSet());
+        return format != null && format.isWrapped();
     }
 
     public boolean hasNumberFormat() {
-        return format != null && format.getEmbeddedObject() != null;
+        return format != null && format.isDiagonalBorder();
     }
 
     /**

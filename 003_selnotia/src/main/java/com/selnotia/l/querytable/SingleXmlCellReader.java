@@ -4,6 +4,7 @@ import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.RecordReader;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.CellRange;
 import com.selnotia.util.ReferenceParser;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
@@ -40,7 +41,8 @@ public class SingleXmlCellReader {
             singleXmlCell.id = map.asInt();
         }
         if (map.selectByKey("r")) {
-            singleXmlCell.range = new ReferenceParser().parseRange(map.getCurrentValue());
+            CellRange range = new ReferenceParser().parseRange(map.getCurrentValue());
+            singleXmlCell.range = new CellRange2(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
         }
         if (map.selectByKey("connectionId")) {
             singleXmlCell.connectionId = map.asInt();
@@ -141,12 +143,12 @@ public class SingleXmlCellReader {
                     int connectionId = reader.readInt();
 
                     // Six length-prefixed strings are read only to move past them.
-                    reader.readTextBuffer(null, 0, reader.readInt());
-                    reader.readTextBuffer(null, 0, reader.readInt());
-                    reader.readTextBuffer(null, 0, reader.readInt());
-                    reader.readTextBuffer(null, 0, reader.readInt());
-                    reader.readTextBuffer(null, 0, reader.readInt());
-                    reader.readTextBuffer(null, 0, reader.readInt());
+                    reader.readStringData(null, 0, reader.readInt());
+                    reader.readStringData(null, 0, reader.readInt());
+                    reader.readStringData(null, 0, reader.readInt());
+                    reader.readStringData(null, 0, reader.readInt());
+                    reader.readStringData(null, 0, reader.readInt());
+                    reader.readStringData(null, 0, reader.readInt());
 
                     boolean locked = false;
                     boolean hidden = false;
@@ -202,12 +204,12 @@ public class SingleXmlCellReader {
                     int b3 = reader.readInt();
                     int b4 = reader.readInt();
 
-                    TextBuffer style = reader.readTextBuffer(null, 0, reader.readInt());
-                    TextBuffer style2 = reader.readTextBuffer(null, 0, reader.readInt());
-                    TextBuffer style3 = reader.readTextBuffer(null, 0, reader.readInt());
-                    TextBuffer style4 = reader.readTextBuffer(null, 0, reader.readInt());
-                    TextBuffer style5 = reader.readTextBuffer(null, 0, reader.readInt());
-                    TextBuffer style6 = reader.readTextBuffer(null, 0, reader.readInt());
+                    TextBuffer style = reader.readStringData(null, 0, reader.readInt());
+                    TextBuffer style2 = reader.readStringData(null, 0, reader.readInt());
+                    TextBuffer style3 = reader.readStringData(null, 0, reader.readInt());
+                    TextBuffer style4 = reader.readStringData(null, 0, reader.readInt());
+                    TextBuffer style5 = reader.readStringData(null, 0, reader.readInt());
+                    TextBuffer style6 = reader.readStringData(null, 0, reader.readInt());
 
                     // A null first string leaves uniqueName null.
                     String uniqueName = style != null ? style.toString() : null;

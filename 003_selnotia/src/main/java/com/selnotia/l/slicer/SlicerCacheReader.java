@@ -28,7 +28,7 @@ public class SlicerCacheReader {
 		for (Object e : workbookReader.elements())
 			switch ((String) e) {
 				case "slicerCache": {
-					NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+					NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 					nvc.load(workbookReader);
 					if (nvc.selectByKey("id")) {
 						String rId = nvc.getCurrentValue();
@@ -47,7 +47,7 @@ public class SlicerCacheReader {
 							nc.add("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
 							XmlReader slicerReader =
 									readerFactory.createReader(TableXmlReader.TableElement.class,
-											TableXmlReader.TableAttribute.class, stream, book.getXmlContext());
+											TableXmlReader.TableAttribute.class, stream, book.getContext());
 							readSlicerCache(slicerReader, book, relationships, null);
 						}
 					}
@@ -62,7 +62,7 @@ public class SlicerCacheReader {
 	 */
 	public void readSlicerCache(XmlReader workbookReader, Workbook book, Hashtable relationships, Workbook destWorkbook)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		SlicerCacheDefinition scache = new SlicerCacheDefinition();
 		if (nvc.selectByKey("name"))
@@ -120,7 +120,7 @@ public class SlicerCacheReader {
 	 */
 	private void readOlapSelection(XmlReader workbookReader, Workbook book, OlapPivotCache olap)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		if (nvc.selectByKey("n")) {
 			String s = nvc.getCurrentValue();
@@ -136,7 +136,7 @@ public class SlicerCacheReader {
 	 */
 	private void readOlapLevel(XmlReader workbookReader, Workbook book, OlapPivotCache olap)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		OlapLevel l = new OlapLevel();
 		if (nvc.selectByKey("uniqueName"))
@@ -204,7 +204,7 @@ public class SlicerCacheReader {
 
 	private void readOlapRange(XmlReader workbookReader, Workbook book, OlapLevel olap)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		OlapRange olapRange = new OlapRange();
 		if (nvc.selectByKey("startItem"))
@@ -224,7 +224,7 @@ public class SlicerCacheReader {
 	 */
 	private void readRangeItem(XmlReader workbookReader, Workbook book, OlapRange range)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		OlapRangeItem item = new OlapRangeItem();
 		if (nvc.selectByKey("n"))
@@ -244,7 +244,7 @@ public class SlicerCacheReader {
 	 */
 	private void readTabularData(XmlReader workbookReader, Workbook book, SlicerDataSource ds)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		ds.tabular = new FilterGroup();
 		if (nvc.selectByKey("pivotCacheId")) {
@@ -272,7 +272,7 @@ public class SlicerCacheReader {
 	 */
 	private void readOlapData(XmlReader workbookReader, Workbook book, SlicerDataSource ds)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		ds.olap = new OlapPivotCache();
 		if (nvc.selectByKey("pivotCacheId")) {
@@ -297,7 +297,7 @@ public class SlicerCacheReader {
 	 */
 	private void readOlapSelections(XmlReader workbookReader, Workbook book, OlapPivotCache olap)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		if (nvc.selectByKey("count"))
 			nvc.asInt();
@@ -315,7 +315,7 @@ public class SlicerCacheReader {
 	 */
 	private void readOlapLevels(XmlReader workbookReader, Workbook book, OlapPivotCache olap)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		if (nvc.selectByKey("count"))
 			nvc.asInt();
@@ -333,7 +333,7 @@ public class SlicerCacheReader {
 	 */
 	private void readTabularItems(XmlReader workbookReader, Workbook book, FilterGroup fg)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		if (nvc.selectByKey("count"))
 			nvc.asInt();
@@ -351,7 +351,7 @@ public class SlicerCacheReader {
 	 */
 	private void readTabularItem(XmlReader workbookReader, Workbook book, FilterGroup fg)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		FilterItem item = new FilterItem();
 		if (nvc.selectByKey("x"))
@@ -366,7 +366,7 @@ public class SlicerCacheReader {
 
 	private void readPivotTable(XmlReader workbookReader, Workbook book, SlicerCacheDefinition scache)
 			throws XlsException, IOException, XmlException {
-		NamedValueCursor nvc = new NamedValueCursor(book.getXmlContext());
+		NamedValueCursor nvc = new NamedValueCursor(book.getContext());
 		nvc.load(workbookReader);
 		PivotTabRef pt = new PivotTabRef();
 		if (nvc.selectByKey("tabId"))

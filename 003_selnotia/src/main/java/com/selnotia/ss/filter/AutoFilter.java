@@ -73,8 +73,8 @@ public class AutoFilter extends ObjectRecordBase {
 		super.initialize( aRecord );
 
 		if( aRecord != null ) {
-			this.top10Count = ((ControlAnchor) getRecord( ).getSheet( )
-					.getAnchorInfo( )).getPlacement( );
+			this.top10Count = ((ControlAnchor) getRecord( ).getOwner( )
+					.getAnchor( )).getFirstColumn( );
 			this.allFilter = new TextBuffer( "AutoFilterAll" );
 			this.top10Filter = new TextBuffer( "AutoFilterTop10" );
 			this.customFilter = new TextBuffer( "AutoFilterCustom" );
@@ -161,12 +161,12 @@ public class AutoFilter extends ObjectRecordBase {
 				   and NonBlanks */
 				if( index <= lastEntry )
 				{
-          filterRows.itemAt(index - 3 - 1).formatInto(
-              this.filterBuffer, getRecord().getEngine());
+          filterRows.itemAt(index - 3 - 1).writeTo(
+              this.filterBuffer, filterRows.getFormatContext());
 
 					if( lowerCase )
 					{
-						this.filterBuffer.finish( );
+						this.filterBuffer.trim( );
 					}
 
 					// The same buffer is reused for every filter-row entry, so the next such call
@@ -232,7 +232,7 @@ public class AutoFilter extends ObjectRecordBase {
 		}
 
 		// A level of zero or less is treated as entry 1.
-		int level = getRecord( ).getLevel( );
+		int level = getRecord( ).getSelectedIndex( );
 
 		if( level <= 0 )
 		{

@@ -259,7 +259,7 @@ public class AutoFilter2 extends ContextBase {
 		return (Workbook) getSheet().getBook();
 	}
 
-	private FormatEnv getFormatContext() {
+	FormatEnv getFormatContext() {
 		return FormatEnv.of(getBook2().getContext());
 	}
 
@@ -360,8 +360,8 @@ public class AutoFilter2 extends ContextBase {
 			int end = span.getRowCount();
 			--end;
 			lastKey.append(buildKey(getSheet().getCell(span.getFirstRow(), range.getTop10Count())));
-			RangeIterator iterator = context.rangeIterator(countVisible());
-			if (iterator.coversAll()) {
+			SortedIndexList iterator = context.buildPasteRanges(countVisible());
+			if (iterator.isEmpty()) {
 				for (int i = 1; i <= end; i++) {
 					addItem(getSheet().getCell(span.getFirstRow() + i, range.getTop10Count()));
 				}
@@ -369,8 +369,8 @@ public class AutoFilter2 extends ContextBase {
 				// Only this branch asks for a cursor adjustment, and only when a previous
 				// selection existed.
 				relativeIndex = oldCursor == null && deselectedIndex <= -1 ? 0 : 1;
-				while (iterator.advance()) {
-					addItem(getSheet().getCell(iterator.current(), range.getTop10Count()));
+				while (iterator.hasNext()) {
+					addItem(getSheet().getCell(iterator.next(), range.getTop10Count()));
 				}
 			}
 
@@ -438,7 +438,7 @@ public class AutoFilter2 extends ContextBase {
 	}
 
 	protected int getFormatIndex() {
-		return filterFormat.getIndex();
+		return filterFormat.getFirstCol();
 	}
 
 	protected CheckBoxObject.ControlSettings getFilterStyle() {
@@ -579,9 +579,9 @@ public class AutoFilter2 extends ContextBase {
 			settings.setStyle(2);
 			settings.setOwner(cellRange);
 			settings.setAttached(true);
-			cellRange.setSettings(settings);
+			cellRange.initialize(settings);
 			getSheet().getObjects().add(checkBox);
-			checkBox.controls.setEnabled(true);
+			settings.setEnabled(true);
 			attach(checkBox);
 		}
 	}
@@ -791,11 +791,11 @@ public class AutoFilter2 extends ContextBase {
 			// The control shows as selected when the filter does not show every row.
 			updateStyle(!reapplyAll);
 		}
-		context.refreshSheet();
+		context.refreshSheet(false);
 	}
 
 	protected void updateStyle(boolean selectedInRange) {
-		getFilterStyle().setSelected(selectedInRange);
+		getFilterStyle().setFlag(1, selectedInRange);
 	}
 
 	protected int getTopCount() {

@@ -365,6 +365,15 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
     }
 
     /**
+     * Sets the range of the filter as a file gives it, which getSavedRange and captureRange then
+     * return without looking at the sheet again.
+     */
+    public void setRange(CellRange2 range) {
+        savedRange.assign(range);
+        dirty = false;
+    }
+
+    /**
      * Expand the given range on the sheet and save it when the saved range is
      * out of date; otherwise fill the given range with the saved one.
      */

@@ -82,16 +82,16 @@ public class PivotCacheRecordWriter {
         if (item.isNumber()) {
             writer.write("v=\"" + item.getNumber() + "\" ");
         } else if (item.isString()) {
-            writer.write("v=\"" + RichTextWriter.escape(item.getString()) + "\" ");
+            writer.write("v=\"" + RichTextWriter.escapeXml(item.getString()) + "\" ");
         } else if (item.isDate()) {
             // The date text must be readable by the XML reader's readCalendar.
-            writer.write("v=\"" + RichTextWriter.escape(XmlWriter.formatDateTime(item.getDate())) + "\" ");
+            writer.write("v=\"" + RichTextWriter.escapeXml(XmlWriter.formatDateTimeIso(item.getDate())) + "\" ");
         } else if (item.isBoolean()) {
             writer.write("v=\"" + item.getBoolean() + "\" ");
         } else if (item.isMissing()) {
             // missing values have no value attribute
         } else if (item.isError()) {
-            writer.write("v=\"" + RichTextWriter.escape(item.getErrorText()) + "\" ");
+            writer.write("v=\"" + RichTextWriter.escapeXml(item.getErrorText()) + "\" ");
         }
 
         writer.write("/>");

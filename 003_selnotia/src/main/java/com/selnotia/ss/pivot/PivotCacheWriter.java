@@ -234,7 +234,7 @@ public class PivotCacheWriter {
           // name must have one.
           CellRange2 range = cache.getSourceRange();
           writer.writeStringAttribute("ref", range.toString());
-          writer.writeStringAttribute("sheet", RichTextWriter.escape(cache.getSheetName()));
+          writer.writeStringAttribute("sheet", RichTextWriter.escapeXml(cache.getSheetName()));
           if (rel != null)
             writer.writeStringAttribute("r:id", rel.getTarget());
           writer.closeElement();
@@ -342,7 +342,7 @@ public class PivotCacheWriter {
       if (item.keyAttribute)
         writer.writeStringAttribute("keyAttribute", item.keyAttribute ? "1" : "0");
       if (item.defaultMemberUniqueName != null)
-        writer.writeStringAttribute("defaultMemberUniqueName", RichTextWriter.escape(
+        writer.writeStringAttribute("defaultMemberUniqueName", RichTextWriter.escapeXml(
             item.defaultMemberUniqueName));
       if (item.allUniqueName != null)
         writer.writeStringAttribute("allUniqueName", item.allUniqueName);
@@ -398,7 +398,7 @@ public class PivotCacheWriter {
     // come from the field. writeBinaryCacheField does the same.
     field.prepare();
     writer.startElement("cacheField");
-    writer.writeStringAttribute("name", RichTextWriter.escape(field.getNameValue()
+    writer.writeStringAttribute("name", RichTextWriter.escapeXml(field.getNameValue()
         .toString()));
     if (field.caption != null)
       writer.writeStringAttribute("caption", field.caption);
@@ -681,14 +681,14 @@ public class PivotCacheWriter {
       writer.writeStringAttribute("v", String.valueOf(item.getNumberValue()));
     } else if (item.isString()) {
       String value = item.getStringValue();
-      writer.writeStringAttribute("v", RichTextWriter.escape(value));
+      writer.writeStringAttribute("v", RichTextWriter.escapeXml(value));
       if (item.isFormula()) {
         writer.writeStringAttribute("f", "1");
       }
     } else if (item.isDate()) {
       Calendar cal = item.getDateValue();
       String dateText = XmlWriter.formatDateTimeIso(cal);
-      writer.writeStringAttribute("v", RichTextWriter.escape(dateText));
+      writer.writeStringAttribute("v", RichTextWriter.escapeXml(dateText));
     } else if (item.isBoolean()) {
       boolean b = item.getBooleanValue();
       writer.writeStringAttribute("v", b ? "1" : "0");
@@ -696,11 +696,11 @@ public class PivotCacheWriter {
       // do nothing
     } else if (item.isError()) {
       String error = item.getErrorValue();
-      writer.writeStringAttribute("v", RichTextWriter.escape(error));
+      writer.writeStringAttribute("v", RichTextWriter.escapeXml(error));
     }
     // The optional comment is written as attribute c for every kind of item.
     if (item.comment != null) {
-      writer.writeStringAttribute("c", RichTextWriter.escape(item.comment));
+      writer.writeStringAttribute("c", RichTextWriter.escapeXml(item.comment));
     }
 
     writer.closeElement();

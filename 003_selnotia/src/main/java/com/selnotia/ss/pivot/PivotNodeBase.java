@@ -389,20 +389,20 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     protected void createLinkedObject(SheetImpl model, int l, int t, int r, int b, boolean initialChecked) throws XlsException {
         ControlAnchor anchor = new ControlAnchor();
         anchor.setBounds(l, t, r, b);
-        anchor.enabled = true;
+        anchor.moveWithCells = true;
         CheckBoxObject cb = new CheckBoxObject(model, model.getDrawingContainer(), anchor, (short) 20, initialChecked);
         cb.enabled = true;
         CheckBoxObject.ControlSettings controlSettings = (CheckBoxObject.ControlSettings) cb.getSettings();
-        controlSettings.setMode(2);
-        controlSettings.getAnchor().setFlag((short) 1);
+        controlSettings.setStyle(2);
+        controlSettings.setFlag(1, true);
         model.getDrawingContainer().add(cb);
         setLinkedObject(cb);
     }
 
     protected void detachLinkedObject() throws XlsException {
         if (this.linkedObject != null) {
-            if (!this.linkedObject.isAttached()) {
-                this.linkedObject.detach();
+            if (!this.linkedObject.isDeleted()) {
+                this.linkedObject.parentList.remove(this.linkedObject);
             }
             // linkedObject is null afterwards whether or not detach ran.
             this.linkedObject = null;

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.Sheet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.DrawObject;
@@ -201,10 +202,10 @@ public class PivotSource {
         try {
             if (shape == null)
                 throw new XlsException("InvalidArgument");
-            Bounds targetRegion = new Bounds();
-            // The cells the shape is attached to fill targetRegion. Only its first row and first column become the
+            CellRange2 targetRegion = new CellRange2();
+            // applyOffsets fills targetRegion with the reference. Only its first row and first column become the
             // destination.
-            targetRegion.set(shape.getFirstRow(), shape.getFirstCol(), shape.getLastRow(), shape.getLastCol());
+            shape.applyOffsets(targetRegion);
             setSheetPosition(shape.getSheet(), targetRegion.getFirstRow(), targetRegion.getFirstColumn());
         } finally {
             unlock();

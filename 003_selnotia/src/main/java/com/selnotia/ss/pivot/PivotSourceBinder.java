@@ -26,7 +26,7 @@ public class PivotSourceBinder
     private PivotTable2 boundPivot;
     private com.selnotia.spreadsheet.SheetRef source;
     private SXQuery lastQuery, query;
-    private com.selnotia.spreadsheet.ParsedFormula formulaRange;
+    private com.selnotia.spreadsheet.Value formulaRange;
     private PivotTable2 pivot;
     private com.selnotia.util.MutableArray pivotList;
     private final Bounds sourceRange;
@@ -171,7 +171,7 @@ public class PivotSourceBinder
       {
         // The previous parse result is passed back in, so formulaRange may be reused across calls.
         formulaRange = getSheet ().parseFormula (formula, 0, 0, 1076887554, formulaRange, options);
-        setSourceRange (formulaRange.getReference ());
+        setSourceRange (formulaRange.formula);
       }
     public void setFormula (String formula)
       throws com.selnotia.util.XlsException

@@ -93,7 +93,7 @@ public class PivotTableWriter {
                 continue;
             }
             xmlWriter.startElement("format");
-            xmlWriter.writeRawAttribute("dxfId", String.valueOf(workbook.getDxfIndex(field)));
+            xmlWriter.writeRawAttribute("dxfId", String.valueOf(workbook.internKey(field.getFormat())));
             // The pivot item and the pivot area share index i, so both lists must stay in the same
             // order.
             new PivotAreaWriter().writePivotArea(pivot.getArea(i), xmlWriter);
@@ -222,15 +222,15 @@ public class PivotTableWriter {
         // Captions are escaped only when present. A null caption writes nothing.
         if (pivot.getGrandTotalCaption() != null)
             xmlWriter.writeStringAttributeIfChanged("grandTotalCaption",
-                RichTextWriter.escape(pivot.getGrandTotalCaption()), null);
+                RichTextWriter.escapeXml(pivot.getGrandTotalCaption()), null);
         if (pivot.getErrorCaption() != null)
             xmlWriter.writeStringAttributeIfChanged("errorCaption",
-                RichTextWriter.escape(pivot.getErrorCaption()), null);
+                RichTextWriter.escapeXml(pivot.getErrorCaption()), null);
         xmlWriter.writeBooleanAttributeIfChanged("showError",
             pivot.isShowError(), false);
         if (pivot.getMissingCaption() != null)
             xmlWriter.writeStringAttributeIfChanged("missingCaption",
-                RichTextWriter.escape(pivot.getMissingCaption()), null);
+                RichTextWriter.escapeXml(pivot.getMissingCaption()), null);
         xmlWriter.writeBooleanAttributeIfChanged("showMissing",
             pivot.isShowMissing(), true);
         xmlWriter.writeStringAttributeIfChanged("pageStyle",
@@ -317,10 +317,10 @@ public class PivotTableWriter {
             pivot.getChartFormat(), 0);
         if (pivot.getRowHeaderCaption() != null)
             xmlWriter.writeStringAttributeIfChanged("rowHeaderCaption",
-                RichTextWriter.escape(pivot.getRowHeaderCaption()), null);
+                RichTextWriter.escapeXml(pivot.getRowHeaderCaption()), null);
         if (pivot.getColHeaderCaption() != null)
             xmlWriter.writeStringAttributeIfChanged("colHeaderCaption",
-                RichTextWriter.escape(pivot.getColHeaderCaption()), null);
+                RichTextWriter.escapeXml(pivot.getColHeaderCaption()), null);
         xmlWriter.writeBooleanAttributeIfChanged("fieldListSortAscending",
             pivot.isFieldListSortAscending(), false);
         xmlWriter.writeBooleanAttributeIfChanged("customListSort",
@@ -520,7 +520,7 @@ public class PivotTableWriter {
             // The name attribute is always written and escaped. A null name fails here with a
             // NullPointerException.
             xmlWriter.writeRawAttribute("name",
-                RichTextWriter.escape(dataField.getName().toString()));
+                RichTextWriter.escapeXml(dataField.getName().toString()));
             xmlWriter.writeRawIntAttribute("fld", dataField.getNewIndex());
             int type = dataField.getSummaryTypeValue();
             // Subtotal 0 and showDataAs 0 are left out. Other codes go through the lookup tables
@@ -610,7 +610,7 @@ public class PivotTableWriter {
             if (tableStyle != null) {
                 int count = tableStyle.getStyleCount();
                 for (int i = 0; i < count; ++i) {
-                    int index = workbook.getDxfIndex(tableStyle.getElementFormat(i));
+                    int index = workbook.internKey(tableStyle.getElementFormat(i));
                     tableStyle.setElementSize(i, index);
                 }
             }
@@ -688,7 +688,7 @@ public class PivotTableWriter {
               }
               // The filter specification is a child of filter, so it must be written before
               // closeElement.
-              workbook.writeFilterSpec(xmlWriter,
+              workbook.writeTableFilter(xmlWriter,
                   filter.filterSpec, false);
               xmlWriter.closeElement();
           }            
@@ -1273,7 +1273,7 @@ public class PivotTableWriter {
                   count++;
                   continue;
               }
-            int value = styleTable.getDxfIndex(field);
+            int value = styleTable.internKey(field.getFormat());
             recordWriter.setRecordType(303);
             // The format kind is fixed at 1 and is followed by the dxf index of the field.
             int bFormat = 1;
@@ -1406,7 +1406,7 @@ public class PivotTableWriter {
            if (emitStringValue2)
                writer.writeUnicodeString(value2);
            writer.flushBuffer();
-           styleTable.writeBinaryFilterSpec(f.filterSpec, writer, false);
+           styleTable.writeTableFilter(f.filterSpec, writer, false);
            writer.setRecordType(602);
            writer.flushBuffer();
        }

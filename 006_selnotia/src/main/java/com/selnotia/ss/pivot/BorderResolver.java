@@ -72,13 +72,13 @@ public class BorderResolver extends BaseObject implements BorderSource {
       // On a compact axis the data field is chosen by the label's ordinal. Otherwise the first
       // data field's source name is used.
       if (colBlock.isCompact()) {
-         commonColor = selectionRange.getRangeItem(rowLabel.getOrdinal()).getRange();
+         commonColor = selectionRange.getItemAt(rowLabel.getOrdinal()).getRange();
       }
       else if (rowBlock.isCompact()) {
-         commonColor = selectionRange.getRangeItem(colLabel.getOrdinal()).getRange();
+         commonColor = selectionRange.getItemAt(colLabel.getOrdinal()).getRange();
       }
       else {
-         commonColor = selectionRange.getRangeItem(0).getSource2().getName();
+         commonColor = selectionRange.getItemAt(0).getSource2().getName();
       }
 
       // merged labels, and spilled labels of fields with more than one or custom subtotals, are invalid
@@ -108,15 +108,15 @@ public class BorderResolver extends BaseObject implements BorderSource {
                   FilterItem item = (FilterItem) field;
                   ArRecord f = (ArRecord) block.getField(j);
                   cells.addItem((Object) f);
-                  colors.addItem((Object) f.getItemList());
+                  colors.add((Object) f.getItemList());
                   CellValue criteria = new CellValue();
                   item.writeCriteria(criteria);
                   if(item.getColumn()!=null&&item.getColumn() instanceof ColumnFormula){
                      // The flag goes at the index the entry is about to take in borders, so it
                      // must be set before addItem.
-                     this.borderFlags[borders.itemCount()]=true;
+                     this.borderFlags[borders.size()]=true;
                   }
-                  borders.addItem((Object) criteria);
+                  borders.add((Object) criteria);
                }
             }
          }
@@ -136,13 +136,13 @@ public class BorderResolver extends BaseObject implements BorderSource {
                cells.setItem(i, cells.getItem(i - 1));
                cells.setItem((i - 1), temp);
 
-               temp = colors.getItem(i);
-               colors.setItem(i, colors.getItem(i - 1));
-               colors.setItem((i - 1), temp);
+               temp = colors.get(i);
+               colors.setElement(i, colors.get(i - 1));
+               colors.setElement((i - 1), temp);
 
-               temp = borders.getItem(i);
-               borders.setItem(i, borders.getItem(i - 1));
-               borders.setItem((i - 1), temp);
+               temp = borders.get(i);
+               borders.setElement(i, borders.get(i - 1));
+               borders.setElement((i - 1), temp);
 
                boolean f = borderFlags[i];
                borderFlags[i] = borderFlags[i - 1];
@@ -163,17 +163,17 @@ public class BorderResolver extends BaseObject implements BorderSource {
 
 
    public int getEntryCount() {
-      return colors.itemCount();
+      return colors.size();
    }
 
 
    public CharSink getColorAt(int index) {
-      return (CharSink) colors.getItem(index);
+      return (CharSink) colors.get(index);
    }
 
 
    public CellValue getBorderAt(int index) {
-      return (CellValue) borders.getItem(index);
+      return (CellValue) borders.get(index);
    }
 
    public boolean hasBorderAt(int index) {

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.math.IntMath;
+import com.selnotia.math.MathUtil;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.SheetContext2;
@@ -11,7 +11,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArray;
-import com.selnotia.util.TextFormatter;
+import com.selnotia.util.StringUtils;
 import com.selnotia.util.TypedArray;
 
 /**
@@ -44,7 +44,7 @@ public class CellNode extends MutableBase {
 		protected void copyItemsFrom(CellNode.CellList other) {
 			int q = size();
 			while (--q >= 0) {
-				set(q, other.getItem(q));
+				setElement(q, other.get(q));
 			}
 		}
 
@@ -177,7 +177,7 @@ public class CellNode extends MutableBase {
 		this.ordinal = nds.ordinal;
 		this.tempIndex = nds.tempIndex;
 		super.copyFrom(other, copyinfo);
-		cells.copyItems(nds.cells, copyinfo);
+		cells.copy(nds.cells, copyinfo);
 	}
 
 	protected static short getPriority(int index) {
@@ -435,7 +435,7 @@ public class CellNode extends MutableBase {
 			} else if (nds.isSpilled() && nds.getSpan() <= nds.getLastIndex()) {
 				span = nds.getSpan();
 			} else {
-				span = IntMath.min(getSpan(), nds.getSpan());
+				span = MathUtil.min(getSpan(), nds.getSpan());
 			}
 		}
 		for (int i = 0; i < span; i++) {
@@ -601,7 +601,7 @@ public class CellNode extends MutableBase {
 						String label = "";
 						if (isShared()) {
 							PivotDataField df = context.getDataFields().getDataField(getOrdinal());
-							label = TextFormatter.format(context.getDataPattern(), df.getName(true).toString());
+							label = StringUtils.format(context.getDataPattern(), df.getName(true).toString());
 						} else if (isBlank())
 							label = context.getBlankLabel();
 						else
@@ -651,27 +651,27 @@ public class CellNode extends MutableBase {
 								if (getType() == 1) {
 									label = ((FilterItem) (cell)).getItemInfo().getCaption();
 									if (label == null) {
-										label = TextFormatter.format(context.getItemPattern(),
+										label = StringUtils.format(context.getItemPattern(),
 												cell.getValue().toString());
 									}
 								} else {
 									label = ((FilterItem) (cell)).getItemInfo().getCaption();
 									if (label == null) {
-										label = TextFormatter.format(context.getDataItemPattern(),
+										label = StringUtils.format(context.getDataItemPattern(),
 												cell.getValue().toString(), context.getTotalName(getType() - 2));
 									}
 								}
 							} else {
 								if (getType() == 1) {
-									label = TextFormatter.format(context.getDataItemPattern(),
+									label = StringUtils.format(context.getDataItemPattern(),
 											cell.getValue().toString(),
 											intparamPivotDataField.getName(true).toString());
 								} else {
-									String intparamString = TextFormatter.format(
+									String intparamString = StringUtils.format(
 											context.getTotalPattern((short) (type - 2)),
 											intparamPivotDataField.getBaseField().getSource().getDisplayName()
 													.toString());
-									label = TextFormatter.format(context.getDataItemPattern(),
+									label = StringUtils.format(context.getDataItemPattern(),
 											cell.getValue().toString(), intparamString);
 								}
 							}
@@ -680,12 +680,12 @@ public class CellNode extends MutableBase {
 							case 1:
 								label = ((FilterItem) (cell)).getItemInfo().getCaption();
 								if (label == null) {
-									label = TextFormatter.format(context.getItemPattern(),
+									label = StringUtils.format(context.getItemPattern(),
 											cell.getValue().toString());
 								}
 								break;
 							default:
-								label = TextFormatter.format(context.getTotalItemPattern(),
+								label = StringUtils.format(context.getTotalItemPattern(),
 										cell.getValue().toString(), context.getTotalName(getType() - 2));
 							}
 						}
@@ -819,7 +819,7 @@ public class CellNode extends MutableBase {
 	private void replaceCell(int bound, PivotField4 cell) {
 		if (!getCell(bound).isNull())
 			throw new AssertionError("We should only replace null items");
-		cells.set(bound, cell);
+		cells.setElement(bound, cell);
 	}
 
 	/**
@@ -868,7 +868,7 @@ public class CellNode extends MutableBase {
 				PivotField4 cell = getCell(i);
 				if (i == bound) {
 					if (tempIndex >= 0) {
-						cells.set(bound, itemList.entryAt(tempIndex));
+						cells.setElement(bound, itemList.entryAt(tempIndex));
 					}
 				} else {
 					// Item cells extend the span until a compact axis field stops it. A non-item
@@ -879,7 +879,7 @@ public class CellNode extends MutableBase {
 							break;
 						}
 					} else {
-						span = IntMath.max(span, bound + 1);
+						span = MathUtil.max(span, bound + 1);
 						break;
 					}
 				}

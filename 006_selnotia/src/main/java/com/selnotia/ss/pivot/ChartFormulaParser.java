@@ -50,7 +50,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     final int getPointCount()
     {
-        return points.getCount();
+        return points.size();
     }
 
     final SeriesRef getPoint(int i)
@@ -60,7 +60,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     final void clearPoints()
     {
-        points.removeAll();
+        points.clear();
     }
 
     final void addPoint(SeriesRef pt)
@@ -73,12 +73,12 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         int c = axis.getRefCount();
         // Existing point objects are overwritten in place; empty slots receive clones made with
         // the workbook's copy info.
-        points.setCount(c, false);
+        points.adjust(c, false);
         for(int j = 0; j < c; j++)
             if(getPoint(j) != null)
                 getPoint(j).copy(axis.getRef(j), null);
             else
-                points.set(j, axis.getRef(j).clone(getSheetContext().getCopyInfo()));
+                points.setElement(j, axis.getRef(j).clone(getSheetContext().getCopyInfo()));
 
     }
 
@@ -441,7 +441,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         for(int idx = 0; idx < getPointCount(); idx++)
             getPoint(idx).reset();
 
-        points.setCount(0, false);
+        points.adjust(0, false);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.SharedArrays;
+import com.selnotia.util.ConstArrays;
 import com.selnotia.util.SharedConst;
 
 /**
@@ -46,7 +46,7 @@ class FilterCriteria extends PivotCellBase{
 		// The new array matches the source's length, not its count, so the free slots for later
 		// addItem calls carry over.
 		items = new PivotField4[c.items.length];
-		SharedArrays.copyAll((SharedConst[]) c.items, (SharedConst[]) items, r);
+		ConstArrays.copyInto((SharedConst[]) c.items, (SharedConst[]) items, r);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ class FilterCriteria extends PivotCellBase{
 		int topLevelCellIndex = sheet.indexOfCell(htWorkbookCell);
 		if (topLevelCellIndex > cacheValueCount)
 			return true;
-		PivotField4 curItem = localCacheItem.getItem(topLevelCellIndex);
+		PivotField4 curItem = localCacheItem.fieldAt(topLevelCellIndex);
 		// A cached item that is not a FilterItem is let through.
 		if (curItem instanceof FilterItem) {
 			for(int i = 0; i < getCount(); i++) {
@@ -338,12 +338,12 @@ class FilterCriteria extends PivotCellBase{
 			// Only nested rules rebind. The target becomes the field at rowIndex, and the items
 			// are rebuilt from the saved indexes. addItem appends after any items already present.
 			if(owner.isNested()){
-			    FieldValue field = ((WorkbookSheet)owner.getOwner()).getFieldValueAt(rowIndex);
+			    FieldValue field = ((WorkbookSheet)owner.getOwner()).cellAt(rowIndex);
 			    target = field;
 			    if(indexCount > 0){
 			    	ensureItems(indexCount);
 			    	for(int i = 0; i < indexCount; i++)
-					    addItem(field.getEntry(indexes[i]));
+					    addItem(field.peekItem(indexes[i]));
 			    }   
 			}	
 		}

@@ -8,14 +8,14 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
-import com.selnotia.util.SharedObject;
+import com.selnotia.util.IndexedObject;
 import com.selnotia.util.ValueWriter;
 
 /**
  * A pivot field item with a column value, optional explicit criteria text, and state bits kept in
  * flags.
  */
-public class FilterItem extends SharedObject implements
+public class FilterItem extends IndexedObject implements
 		PivotField4 {
 
 	/**
@@ -51,7 +51,7 @@ public class FilterItem extends SharedObject implements
 				if (flr == null)
 					flr = curItem.getCollator();
 				CharSink m1 = curItem.getRange();
-				if (m1 != null && m1.compareTo(flr, m, true) == 0)
+				if (m1 != null && m1.compareText(flr, m, true) == 0)
 					return i;
 			}
 			return -1;
@@ -259,7 +259,7 @@ public class FilterItem extends SharedObject implements
 		if (criteria == null)
 			criteria = new CharSink(m);
 		else
-			criteria.assignFrom(m);
+			criteria.assign(m);
 	}
 
 	protected boolean hasCriteria() {

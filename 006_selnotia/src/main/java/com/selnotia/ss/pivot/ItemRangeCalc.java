@@ -6,14 +6,14 @@ import com.selnotia.ss.RangeArea;
 import com.selnotia.ss.SheetCell;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.SheetContext2;
-import com.selnotia.util.BaseText;
+import com.selnotia.util.CharSink;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SheetException;
-import com.selnotia.util.TextUtil;
+import com.selnotia.util.StringUtils;
 
 /**
  * This is the data area of a pivot. It keeps the ordered data items and computes every value cell,
@@ -130,7 +130,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected CellRef getFieldAtCell(int row, int col) {
+    protected CellRef createField(int row, int col) {
         int count = this.itemCount();
         if (this.secondaryRange != null && this.secondaryRange.getBounds().contains(row, col)) {
             if (count == 1) {
@@ -211,7 +211,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             }
 
             this.itemList.remove(item);
-            this.itemList.insertAt(item, position);
+            this.itemList.insertElement(item, position);
         }
 
         field.setAttached(true);
@@ -234,7 +234,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             // field is removed.
             int index = this.itemCount();
             while (--index >= 0) {
-                PivotDataField item = this.itemList.get(index);
+                PivotDataField item = this.itemList.getItem(index);
                 if (item.getSource2() == field) {
                     removed = true;
                     this.itemList.remove(item);
@@ -270,12 +270,12 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.createItem(field, !value.isTextual() && !value.isMixed() ? (short) 0 : (short) 1, 0, null);
     }
 
-    protected BaseText buildKey(ArRecord field, short function, BaseText key) {
+    protected CharSink buildKey(ArRecord field, short function, CharSink key) {
         if (key == null) {
-            key = new BaseText(TextUtil.format(this.getPivotTable().getFormat(function), field.getName().toString()));
+            key = new CharSink(StringUtils.format(this.getPivotTable().getFormat(function), field.getName().toString()));
         }
 
-        BaseText base = this.getScratchSet();
+        CharSink base = this.getScratchSet();
         base.assign(key);
         // The first pass tests the key unchanged, and later passes try key2, key3 and so on. A key
         // that is passed in is modified in place.
@@ -286,10 +286,10 @@ public class ItemRangeCalc extends PivotFieldBase {
         while (found != -1) {
             if (suffix > 1) {
                 key.assign(base);
-                key.appendNumber(suffix);
+                key.append(suffix);
             }
 
-            found = this.itemList.findItem(key);
+            found = this.itemList.indexOf(key);
             ++suffix;
         }
 
@@ -300,19 +300,19 @@ public class ItemRangeCalc extends PivotFieldBase {
      * The source field is added to this area first if it is missing. The new item is always
      * appended.
      */
-    protected PivotDataField createItem(ArRecord field, short function, int flags, BaseText key) throws SheetException {
+    protected PivotDataField createItem(ArRecord field, short function, int flags, CharSink key) throws SheetException {
         if (this.indexOfField(field) < 0) {
             this.addField(field);
         }
 
-        BaseText name = this.buildKey(field, function, key);
+        CharSink name = this.buildKey(field, function, key);
         PivotDataField item = new PivotDataField(field, function, flags, name);
         this.registerItem(item);
         return item;
     }
 
     private void registerItem(PivotDataField item) {
-        this.itemList.addItem((Object) item);
+        this.itemList.add((Object) item);
     }
 
     protected void removeRangeItem(PivotDataField item) throws SheetException {
@@ -340,7 +340,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     protected PivotDataField getItemAt(int index) {
-        return (PivotDataField) this.itemList.getItemAt(index);
+        return (PivotDataField) this.itemList.getItem(index);
     }
 
     protected int positionOf(CellRef field) {
@@ -351,15 +351,15 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.itemList.size();
     }
 
-    protected int findItem(BaseText name) {
-        return this.itemList.findItem(name);
+    protected int findItem(CharSink name) {
+        return this.itemList.indexOf(name);
     }
 
     /**
      * This searches from the last item back by source name. It returns -1 when there are no items
      * or no match.
      */
-    protected int findLastMatch(BaseText name) {
+    protected int findLastMatch(CharSink name) {
         FormatEnv env = null;
         int index = this.itemCount();
         ArRecord source;
@@ -387,7 +387,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This uses the shared scratch text. It returns null when no item has the name.
      */
     protected PivotDataField findItemByName(String name) {
-        BaseText text = this.getScratchSet();
+        CharSink text = this.getScratchSet();
         text.setText(name);
         int index = this.findItem(text);
         if (index == -1) {
@@ -398,16 +398,16 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     @Override
     protected void clearFieldList() {
-        this.itemList.clearItems();
+        this.itemList.clear();
     }
 
     protected final void resetEvaluator() throws SheetException {
-        this.itemList.clearItems();
+        this.itemList.clear();
         this.evaluator.initCells(null);
     }
 
     protected final void resetWith(PivotFieldAxis axis) throws SheetException {
-        this.itemList.clearItems();
+        this.itemList.clear();
         this.evaluator.initCells(axis);
     }
 
@@ -1348,7 +1348,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             for (int row = top; row <= bottom; ++row) {
                 for (int col = left; col <= right; ++col) {
                     CellStyle style = grid.getStyle(row, col);
-                    BaseText text = single != null && row == top && col == left ? single.getName() : null;
+                    CharSink text = single != null && row == top && col == left ? single.getName() : null;
                     this.getSheet().setCellText(row, col, text, style, false);
                 }
             }
@@ -1617,7 +1617,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                     this.getSheet().setCellText(row, col, this.getPivotTable().getEmptyText(), style, false);
                 }
             } else {
-                BaseText errorText = this.getPivotTable().getErrorText();
+                CharSink errorText = this.getPivotTable().getErrorText();
                 if (!this.accumulator.isError()) {
                     // A value that is neither a number, empty nor an error is turned into error
                     // code 3 before display.
@@ -1756,9 +1756,9 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     @Override
     protected boolean applyCell(int row, int col, SheetCellState state) {
-        BaseText text = this.getScratchSet();
+        CharSink text = this.getScratchSet();
         state.getFormula().formatTo(text, this.getPivotTable().getFormatEnv());
-        this.itemList.get(0).putText(text);
+        this.itemList.getItem(0).putText(text);
         return true;
     }
 
@@ -2117,8 +2117,8 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        public BaseText getName() {
-            BaseText name = super.getName();
+        public CharSink getName() {
+            CharSink name = super.getName();
             // When no name is set, the pivot's data caption is used.
             if (name == null) {
                 name = this.getCalcContext().getDataCaption();
@@ -2164,7 +2164,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         @Override
         protected void resetView() {
             super.resetView();
-            ItemRangeCalc.this.itemList.clearItems();
+            ItemRangeCalc.this.itemList.clear();
         }
 
         @Override

@@ -1,12 +1,12 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.BaseItem;
+import com.selnotia.util.MutableBase;
 
 /**
  * Base for pivot cell entries; isDefaultState and isHiddenState answer false unless a subclass
  * overrides them.
  */
-public abstract class PivotCellBase extends BaseItem {
+public abstract class PivotCellBase extends MutableBase {
   abstract FieldSource getKind();
 
   abstract boolean matchesSheet(CalcContext sheet);

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellArea;
-import com.selnotia.ss.CellEntry;
+import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.RangeList;
@@ -10,6 +10,7 @@ import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
 import com.selnotia.util.OperationException;
 import com.selnotia.util.CompareContext;
 import com.selnotia.util.SortableList;
@@ -249,7 +250,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private boolean hasKey;
     private int keyIndex;
     private int keyColumn;
-    private PivotFieldEntry.PivotRecordList itemBuffer;
+    private CellRef.PivotRecordList itemBuffer;
     private FilterItem.FilterItemList valueBuffer;
     private int nextIndex;
     private boolean needsRecheck;
@@ -287,7 +288,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void resetRanges() throws OperationException {
+    protected void resetRanges() throws NoValueException {
         super.resetRanges();
         CalcContext base = getPivotTable();
         CellRange region = base.getCellRange();
@@ -337,31 +338,31 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected PivotFieldEntry getFieldAt(int row, int col) {
+    protected CellRef createField(int row, int col) {
         int count = getFieldCount();
         CalcContext base = getPivotTable();
         // Without a header, with at most one field, the column axis holding the values lets the
         // range calculator answer for the whole area.
         if (!isRowMode() && !base.isAccumulating() && count <= 1 && base.getValuesAxis() == this && base.getRangeCalc().getItemCount() > 0) {
-            return base.getRangeCalc().fieldAt(row, col);
+            return base.getRangeCalc().createField(row, col);
         }
         if (count == 0) {
             return null;
         }
-        if (headerRange != null && headerRange.getRange().contains(row, col)) {
-            PivotFieldEntry field = getField(col - headerRange.getRange().getStartCol());
+        if (headerRange != null && headerRange.getBounds().contains(row, col)) {
+            CellRef field = getField(col - headerRange.getBounds().getStartCol());
             if (field != null) {
                 return field;
             }
-        } else if (size() > 0 && mainRange.getRange().contains(row, col)) {
+        } else if (size() > 0 && mainRange.getBounds().contains(row, col)) {
             // In a vertical layout each column is a run and each row a field position; otherwise
             // the roles swap.
-            int runIndex = mainRange.isVertical() ? col - mainRange.getRange().getStartCol() : row - mainRange.getRange().getStartRow();
-            int fieldIndex = mainRange.isVertical() ? row - mainRange.getRange().getStartRow() : col - mainRange.getRange().getStartCol();
+            int runIndex = mainRange.isVisible() ? col - mainRange.getBounds().getStartCol() : row - mainRange.getBounds().getStartRow();
+            int fieldIndex = mainRange.isVisible() ? row - mainRange.getBounds().getStartRow() : col - mainRange.getBounds().getStartCol();
             // While unmodified with no data items, a cell shows the field at its position, or
             // nothing for a hidden field.
             if (!base.isModified() && base.getRangeCalc().getItemCount() == 0) {
-                PivotFieldEntry field = getField(fieldIndex);
+                CellRef field = getField(fieldIndex);
                 return field != null && !field.isHidden() ? field : null;
             }
             if (runIndex >= size()) {
@@ -380,7 +381,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 // field ending the span.
                 if (run.isSpilled()) {
                     if (fieldIndex < run.getSpan() - 1) {
-                        PivotFieldEntry field = getField(fieldIndex);
+                        CellRef field = getField(fieldIndex);
                         if (field != null && field.isHidden()) {
                             return base.getRangeCalc().dataFieldAt(run.getDataIndex());
                         }
@@ -388,7 +389,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                     return getField(run.getSpan() - 1);
                 }
-                PivotFieldEntry field = getField(fieldIndex);
+                CellRef field = getField(fieldIndex);
                 if (field != null && field.isHidden()) {
                     return base.getRangeCalc().dataFieldAt(run.getDataIndex());
                 }
@@ -403,7 +404,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected PivotDataField getDataFieldAt(int row, int col) {
-        int runIndex = mainRange.isVertical() ? col - mainRange.getRange().getStartCol() : row - mainRange.getRange().getStartRow();
+        int runIndex = mainRange.isVisible() ? col - mainRange.getBounds().getStartCol() : row - mainRange.getBounds().getStartRow();
         if (size() > 0) {
             CellNode run = getRun(runIndex);
             if (run != null && !run.isBlank()) {
@@ -462,17 +463,17 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int i;
                     // reuse the source index of the same run for an earlier data field
                     for (i = 0; i < legacyNewIndex; i++) {
-                        items.set(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(i));
+                        items.setElement(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(i));
                         long otherKey = computeKey(type, total, span, items);
                         CellNode other = cellCache.find(otherKey, span, type, total, items);
                         if (other != null) {
                             run.setSourceIndex(other.getSourceIndex());
-                            items.set(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
+                            items.setElement(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
                             break;
                         }
                     }
                     if (i == legacyNewIndex) {
-                        items.set(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
+                        items.setElement(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
                         run.setSourceIndex(nextIndex++);
                     }
                     // Returning here keeps the fresh index below from being taken a second time.
@@ -500,7 +501,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = items.size();
         for (int i = 0; i < count; i++) {
             PivotField4 item = items.get(i);
-            PivotFieldEntry field = getField(i);
+            CellRef field = getField(i);
             if (i > 0) {
                 // Each position is one digit whose radix is its item count plus one, so a group
                 // cell can take the extra top value. A hidden position counts data items instead.
@@ -544,7 +545,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (isRowMode()) {
             int last = getFieldCount() - 1;
             for (int i = 0; i < last; i++) {
-                PivotFieldEntry field = getField(i);
+                CellRef field = getField(i);
                 if (!field.isHidden() && ((ArRecord) field).isOutline()) {
                     return true;
                 }
@@ -554,7 +555,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void addField(PivotFieldEntry field) throws OperationException {
+    protected void addField(CellRef field) throws OperationException {
         if (!field.isValid()) {
             throw new OperationException("TooManyItems");
         }
@@ -575,7 +576,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (options.isCompactForm() || options.isOutlineForm()) {
             int count = getFieldCount();
             for (int i = 0; i < count; i++) {
-                PivotFieldEntry entry = getField(i);
+                CellRef entry = getField(i);
                 if (!entry.isHidden()) {
                     ArRecord field = (ArRecord) entry;
                     if (mode == LayoutSettings.Mode.OFF) {
@@ -591,7 +592,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void moveField(PivotFieldBase from, PivotFieldEntry field, int index, boolean notify) throws OperationException {
+    protected void moveField(PivotFieldBase from, CellRef field, int index, boolean notify) throws OperationException {
         if (!field.isValid()) {
             throw new OperationException("TooManyItems");
         }
@@ -618,9 +619,9 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void removeField(PivotFieldEntry field, boolean notify) throws OperationException {
+    protected void detachField(CellRef field, boolean notify) throws NoValueException {
         clearDrawings();
-        super.removeField(field, false);
+        super.detachField(field, false);
         field.setAxis((PivotFieldBase) null);
         updateCompactFlags();
         if (notify) {
@@ -629,7 +630,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected short getAxisType() {
+    protected short getFieldType() {
         return isRowMode() ? (short) 1 : (short) 2;
     }
 
@@ -655,7 +656,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void writeCells() {
+    protected void updateLayout() {
         CalcContext base = getPivotTable();
         Worksheet sheet = getSheet();
         CellStyler styler = base.getStyler();
@@ -667,12 +668,12 @@ public class PivotFieldAxis extends PivotFieldBase {
             int endRow = base.getCellRange().getEndRow();
             int endCol = base.getCellRange().getEndCol();
             if (withHeader != 0) {
-                CellRange header = this.headerRange.getRange();
+                CellRange header = this.headerRange.getBounds();
                 for (int i = 0; i < count; i++) {
                     int row = header.getStartRow();
                     int col = header.getStartCol() + i;
                     if (row <= endRow && col <= endCol) {
-                        PivotFieldEntry field = getField(i);
+                        CellRef field = getField(i);
                         CellStyle style = styler.styleForField(row, col, field);
                         sheet.setCell(row, col, field.getCaption(), style, false);
                     }
@@ -687,11 +688,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             if (base.isModified() || base.getRangeCalc().getItemCount() > 0) {
-                CellRange main = this.mainRange.getRange();
+                CellRange main = this.mainRange.getBounds();
                 if (visible == 0) {
                     base.clearArea((CellArea) main);
                 } else {
-                    boolean vertical = this.mainRange.isVertical();
+                    boolean vertical = this.mainRange.isVisible();
                     for (int i = 0; i < visible; i++) {
                         getRun(i).render(i, base, main, vertical);
                     }
@@ -710,7 +711,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellStyle style = styler.styleAt(row, col);
                 getSheet().setCell(row, col, null, style, false);
             }
-            CellRange main = this.mainRange.getRange();
+            CellRange main = this.mainRange.getBounds();
             if (withHeader != 0) {
                 TextBuffer text = scratchText();
                 text.setText(base.getDataCaption());
@@ -730,7 +731,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // visible uses level 0 and closes every level still open. Example: column indexes 0, 1, 1,
         // 0 set starts[0] = 0 at run 1 and merge level 0 over runs 0..2 at run 3.
         if (base.isMergeLabels() && !styler.isMergeDisabled()) {
-            CellRange main = this.mainRange.getRange();
+            CellRange main = this.mainRange.getBounds();
             int startRow = main.getStartRow();
             int startCol = main.getStartCol();
             int[] starts = new int[getFieldCount()];
@@ -781,8 +782,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (!getPivotTable().isModified() && getPivotTable().getRangeCalc().getItemCount() == 0) {
                 return;
             }
-            rowBuffer.setSize(count, true);
-            colBuffer.setSize(count, true);
+            rowBuffer.adjust(count, true);
+            colBuffer.adjust(count, true);
             resetLayout();
             hasKey = false;
             keyColumn = -1;
@@ -824,7 +825,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                     return;
                 }
-                PivotFieldEntry entry = getField(index);
+                CellRef entry = getField(index);
                 entry.resetState();
                 if (entry.isHidden()) {
                     hasKey = true;
@@ -871,7 +872,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ItemRangeCalc.ValuesField values = null;
             boolean collapsed = false;
             for (int i = 0; i < count; i++) {
-                PivotFieldEntry entry = getField(i);
+                CellRef entry = getField(i);
                 if (entry.isHidden()) {
                     span = i + 1;
                     values = (ItemRangeCalc.ValuesField) entry;
@@ -881,11 +882,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // Below a collapsed item the cells hold placeholders, unless filtered fields
                     // need the full detail.
                     if (collapsed && !hasFilteredFields()) {
-                        items.set(i, entry.getPlaceholder());
+                        items.setElement(i, entry.getPlaceholder());
                     } else {
                         span++;
                         FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
-                        items.set(i, item);
+                        items.setElement(i, item);
                         if (!collapsed) {
                             collapsed = item.isCollapsed();
                         }
@@ -893,7 +894,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             if (values != null) {
-                items.set(values.getLegacyNewIndex(), values.getEntry(0));
+                items.setElement(values.getLegacyNewIndex(), values.getEntry(0));
             }
             long key = computeKey((short) 0, false, span, items);
             if (cellCache.find(key, span, (short) 0, false, items) == null && previousCache.find(key, span, (short) 0, false, items) == null) {
@@ -912,7 +913,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int sorted = 0;
         int count = getFieldCount();
         while (--count >= 0) {
-            PivotFieldEntry entry = getField(count);
+            CellRef entry = getField(count);
             if (!entry.isHidden()) {
                 ArRecord field = (ArRecord) entry;
                 field.resetSort();
@@ -944,7 +945,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int itemCount = calc.getItemCount();
         int fieldCount = cache.getFieldCount();
         calc.prepare(this);
-        record.setSize(base.getCacheFieldCount(), true);
+        record.adjust(base.getCacheFieldCount(), true);
         // record is reused across records, so every cache field is rewritten before acceptsRecord
         // sees it.
         for (int i = 0; i < recordCount; i++) {
@@ -1073,11 +1074,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                                 continue;
                             }
                             lastSubtotal = true;
-                            buffer.copyFrom(items);
+                            buffer.copyItemsFrom(items);
                             int k = count;
                             while (--k >= 0) {
                                 if (k != i && k != keyColumn) {
-                                    buffer.set(k, getField(k).getPlaceholder());
+                                    buffer.setElement(k, getField(k).getPlaceholder());
                                 }
                             }
                         } else if ((first != 0 && atEnd == 0 || atEnd == 0) && !isCompactField(field) && !stop) {
@@ -1085,10 +1086,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                             fillTotals(items, count, buffer, i);
                         } else if ((atEnd != 0 && !stop && i == collapsedAt || i > collapsedAt && i < getFieldCount() - (keyColumn != getFieldCount() - 1 ? 2 : 1)) && collapsed) {
                             partial = 1;
-                            buffer.copyFrom(items);
+                            buffer.copyItemsFrom(items);
                             for (int k = i + 1; k < count; k++) {
                                 if (k != keyColumn) {
-                                    buffer.set(k, getField(k).getPlaceholder());
+                                    buffer.setElement(k, getField(k).getPlaceholder());
                                 } else {
                                     next = i + 1;
                                 }
@@ -1113,9 +1114,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // Outline header runs are made for levels before the last on the row axis;
                     // only compact fields keep them as children.
                     if (isLast == 0 && !stop && field.isOutline() && isRowMode()) {
-                        buffer.copyFrom(items);
+                        buffer.copyItemsFrom(items);
                         for (int k = i + 1; k < count; k++) {
-                            buffer.set(k, getField(k).getPlaceholder());
+                            buffer.setElement(k, getField(k).getPlaceholder());
                         }
                         CellNode outlineRun = findOrCreateRun((short) 0, true, false, next, false, false, buffer);
                         if (isCompactField(field)) {
@@ -1133,12 +1134,12 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     private void addBlankRun(CellNode.CellList items, int count, CellNode node, CellNode.CellList buffer, int from, int span) {
-        buffer.copyFrom(items);
+        buffer.copyItemsFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
-                buffer.set(k, ((ArRecord) getField(k)).getTotalItem());
+                buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
             } else {
-                buffer.set(k, getPivotTable().getValuesField().getEntry(0));
+                buffer.setElement(k, getPivotTable().getValuesField().getEntry(0));
             }
         }
         node.addChild(findOrCreateItemRun((short) 14, span, false, false, buffer));
@@ -1166,16 +1167,16 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     private void fillTotals(CellNode.CellList items, int count, CellNode.CellList buffer, int from) {
-        buffer.copyFrom(items);
+        buffer.copyItemsFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
-                buffer.set(k, ((ArRecord) getField(k)).getTotalItem());
+                buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
             }
         }
     }
 
     private void addGrandTotalRun(CellNode.CellList items, int count, CellNode node, CellNode.CellList buffer, int span) {
-        buffer.copyFrom(items);
+        buffer.copyItemsFrom(items);
         int k = count;
         while (--k >= 0) {
             if (k != keyColumn) {
@@ -1185,7 +1186,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (item == null) {
                     item = ((ArRecord) getField(k)).getDefaultItem();
                 }
-                buffer.set(k, item);
+                buffer.setElement(k, item);
             }
         }
         // The run is created locked when grand totals are off for this axis.
@@ -1226,10 +1227,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                     atEnd = 1;
                 }
                 if (field.isSortEnabled() && (first != 0 && atEnd == 0 || atEnd == 0) && stop == 0) {
-                    buffer.copyFrom(items);
+                    buffer.copyItemsFrom(items);
                     for (int k = i + 1; k < count; k++) {
                         if (k != keyColumn) {
-                            buffer.set(k, ((ArRecord) getField(k)).getTotalItem());
+                            buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
                         }
                     }
                     node.addChild(findOrCreateTotalRun(CellNode.subtotalType(field.peekSummary().getType()), false, i + 1, false, buffer));
@@ -1253,7 +1254,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         boolean hidden = false;
         boolean below = false;
         for (int i = 0; i < count; i++) {
-            PivotFieldEntry entry = getField(i);
+            CellRef entry = getField(i);
             if (entry.isHidden()) {
                 span = i + 1;
                 values = (ItemRangeCalc.ValuesField) entry;
@@ -1261,12 +1262,12 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) entry;
                 FieldValue cacheField = field.getPivotCache();
                 if (collapsed && !hasFilteredFields()) {
-                    items.set(i, field.getPlaceholder());
+                    items.setElement(i, field.getPlaceholder());
                 } else {
                     span++;
                     last = i;
                     FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
-                    items.set(i, item);
+                    items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
                     if (item.isHidden() && item.isHiddenDetail()) {
                         hidden = true;
@@ -1288,7 +1289,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             // One run is built per data field so each one is cached, but only the first goes into
             // the result.
             for (int i = 0; i < entryCount; i++) {
-                items.set(legacyNewIndex, values.getEntry(i));
+                items.setElement(legacyNewIndex, values.getEntry(i));
                 CellNode run = buildRun(span, last, items, hidden, below, false, full);
                 if (i == 0) {
                     resultList.add((Object) run);
@@ -1307,7 +1308,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int removed = 0;
         CellNode previous = null;
         for (int i = 0; i < count; i++) {
-            CellNode run = this.runs.get(i);
+            CellNode run = this.runs.nodeAt(i);
             int depth = 0;
             common: {
                 if (previous != null) {
@@ -1316,7 +1317,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                     if (!run.isDataTotal() || !previous.isDataTotal()) {
                         if (previous.isBlank() && run.isBlank()) {
-                            this.runs.set(i, null);
+                            this.runs.setElement(i, null);
                             removed = 1;
                             continue;
                         }
@@ -1350,11 +1351,11 @@ public class PivotFieldAxis extends PivotFieldBase {
         int i = 1;
         // Skips trailing locked grand totals; a blank run just before them, or at the end, is
         // dropped.
-        CellNode run = this.runs.get(count - i);
-        for (; run.isGrandTotal() && run.isLocked() && i < count; i++, run = this.runs.get(count - i)) {
+        CellNode run = this.runs.nodeAt(count - i);
+        for (; run.isGrandTotal() && run.isLocked() && i < count; i++, run = this.runs.nodeAt(count - i)) {
         }
         if (run != null && run.isBlank()) {
-            this.runs.set(count - i, null);
+            this.runs.setElement(count - i, null);
             removed = 1;
         }
         if (removed != 0) {
@@ -1377,9 +1378,9 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (!isCompact()) {
                 int k = buffer.size();
                 while (k-- > 0) {
-                    PivotFieldEntry entry = getField(k);
+                    CellRef entry = getField(k);
                     if (!entry.isHidden()) {
-                        buffer.set(k, ((ArRecord) entry).getItem(0));
+                        buffer.setElement(k, ((ArRecord) entry).getItem(0));
                     }
                 }
                 findOrCreateItemRun((short) 13, 0, false, false, buffer);
@@ -1387,12 +1388,12 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
             for (int i = 0; i < itemCount; i++) {
                 PivotDataField dataField = calc.dataFieldAt(i);
-                buffer.set(getLimit(), dataField);
+                buffer.setElement(getLimit(), dataField);
                 int k = buffer.size();
                 while (k-- > 0) {
-                    PivotFieldEntry entry = getField(k);
+                    CellRef entry = getField(k);
                     if (!entry.isHidden()) {
-                        buffer.set(k, ((ArRecord) entry).getItem(0));
+                        buffer.setElement(k, ((ArRecord) entry).getItem(0));
                     }
                 }
                 findOrCreateItemRun((short) 13, 0, false, false, buffer);
@@ -1419,7 +1420,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = size();
         int visible = 0;
         for (int i = 0; i < count; i++) {
-            if (!runs.get(i).isLocked()) {
+            if (!runs.nodeAt(i).isLocked()) {
                 visible++;
             }
         }
@@ -1427,10 +1428,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected CellNode getRun(int index) {
-        return runs.get(index);
+        return runs.nodeAt(index);
     }
 
-    protected PivotField4 getItemAt(PivotFieldEntry field, int index) {
+    protected PivotField4 getItemAt(CellRef field, int index) {
         return getRun(index).getCell(indexOfField(field));
     }
 
@@ -1439,22 +1440,22 @@ public class PivotFieldAxis extends PivotFieldBase {
      * holding a field caption or an item label.
      */
     @Override
-    protected boolean canEdit(int row1, int col1, int row2, int col2) throws OperationException {
+    protected boolean setSelection(int row1, int col1, int row2, int col2) throws OperationException {
         if (!getPivotRange().containsRange(row1, col1, row2, col2)) {
             return false;
         }
         if (row1 != row2 && col1 != col2) {
             throw new OperationException("CannotChangeThisPart");
         }
-        if (headerRange != null && headerRange.getRange().contains(row1, col1)) {
-            if ((ArRecord) getFieldAt(row1, col1) == null) {
+        if (headerRange != null && headerRange.getBounds().contains(row1, col1)) {
+            if ((ArRecord) createField(row1, col1) == null) {
                 throw new OperationException("CannotChangeThisPart");
             }
         } else {
-            CellRange main = mainRange.getRange();
-            int runIndex = mainRange.isVertical() ? col1 - main.getStartCol() : row1 - main.getStartRow();
-            int fieldIndex = mainRange.isVertical() ? row1 - main.getStartRow() : col1 - main.getStartCol();
-            CellNode run = runs.get(runIndex);
+            CellRange main = mainRange.getBounds();
+            int runIndex = mainRange.isVisible() ? col1 - main.getStartCol() : row1 - main.getStartRow();
+            int fieldIndex = mainRange.isVisible() ? row1 - main.getStartRow() : col1 - main.getStartCol();
+            CellNode run = runs.nodeAt(runIndex);
             if (run.isBlank() || run.isDataTotal() || fieldIndex < run.getColumnIndex()) {
                 throw new OperationException("CannotChangeThisPart");
             }
@@ -1469,21 +1470,21 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected boolean setCellText(int row, int col, CellEntry entry) throws OperationException {
-        if (entry.isFormula()) {
+    protected boolean applyCell(int row, int col, SheetCellState entry) throws OperationException {
+        if (entry.hasFormula()) {
             throw new OperationException("NoFormulasAllowed");
         }
         CalcContext base = getPivotTable();
         TextBuffer text = scratchText();
-        entry.getValue().writeText(text, getPivotTable().getTextContext());
+        entry.getBuffer().writeText(text, getPivotTable().getTextContext());
         if (text.isEmpty()) {
             throw new OperationException("NoNullName");
         }
-        CellRange main = mainRange.getRange();
+        CellRange main = mainRange.getBounds();
         if (main.contains(row, col)) {
-            int runIndex = mainRange.isVertical() ? col - main.getStartCol() : row - main.getStartRow();
-            int fieldIndex = mainRange.isVertical() ? row - main.getStartRow() : col - main.getStartCol();
-            CellNode run = runs.get(runIndex);
+            int runIndex = mainRange.isVisible() ? col - main.getStartCol() : row - main.getStartRow();
+            int fieldIndex = mainRange.isVisible() ? row - main.getStartRow() : col - main.getStartCol();
+            CellNode run = runs.nodeAt(runIndex);
             PivotField4 item = run.getCell(fieldIndex);
             int dataPosition = getDataPosition();
             // Typing the name of another data field moves that field here instead of renaming.
@@ -1499,10 +1500,10 @@ public class PivotFieldAxis extends PivotFieldBase {
             } else if (run.isGrandTotal()) {
                 base.getOptions().setGrandTotalCaption(text.toString());
             } else if (run.isSpilled()) {
-                ((ArRecord) getFieldAt(row, col)).setSubtotalCaption(text.toString());
+                ((ArRecord) createField(row, col)).setSubtotalCaption(text.toString());
             } else {
                 FilterItem filterItem = (FilterItem) item;
-                ArRecord field = (ArRecord) getFieldAt(row, col);
+                ArRecord field = (ArRecord) createField(row, col);
                 int found = field.indexOfItem(text);
                 // Typing the name of another item moves that item to the edited item's position.
                 if (found == -1) {
@@ -1515,9 +1516,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
         } else if (headerRange != null) {
-            CellRange header = headerRange.getRange();
-            ArRecord field = (ArRecord) getFieldAt(row, col);
-            int position = headerRange.isVertical() ? row - header.getStartRow() : col - header.getStartCol();
+            CellRange header = headerRange.getBounds();
+            ArRecord field = (ArRecord) createField(row, col);
+            int position = headerRange.isVisible() ? row - header.getStartRow() : col - header.getStartCol();
             // Typing a field name inserts that field at this caption position; the values caption
             // inserts the values field.
             int found = base.findFieldByName(text);
@@ -1546,9 +1547,9 @@ public class PivotFieldAxis extends PivotFieldBase {
      * given fields on this axis, and span is one past the deepest position, the data position
      * included.
      */
-    protected int findRunIndex(PivotDataField dataField, PivotFieldEntry.PivotRecordList fields, FilterItem.FilterItemList items) {
+    protected int findRunIndex(PivotDataField dataField, CellRef.PivotRecordList fields, FilterItem.FilterItemList items) {
         if (itemBuffer == null) {
-            itemBuffer = new PivotFieldEntry.PivotRecordList();
+            itemBuffer = new CellRef.PivotRecordList();
         }
         if (valueBuffer == null) {
             valueBuffer = new FilterItem.FilterItemList();
@@ -1557,8 +1558,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         valueBuffer.reset();
         int dataPosition = getDataPosition();
         boolean hasData = dataPosition > -1;
-        itemBuffer.setSize(getFieldCount(), true);
-        valueBuffer.setSize(getFieldCount(), true);
+        itemBuffer.adjust(getFieldCount(), true);
+        valueBuffer.adjust(getFieldCount(), true);
         int span = 0;
         // compactOnly stays 1 only when every given field is compact form, no data position exists
         // and some field is given.
@@ -1597,7 +1598,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // subtotal match per level counts, and open[] stops later ones. A total run is the
         // fallback when nothing better was matched.
         for (int i = 0; i < runCount; i++) {
-            CellNode run = runs.get(i);
+            CellNode run = runs.nodeAt(i);
             int itemMatch = isLeafRun(run) && run.getSpan() == span && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
             int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
             int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getRangeCalc().dataFieldAt(run.getDataIndex()))
@@ -1711,7 +1712,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ArRecord field = (ArRecord) getField(index);
             for (int i = 0; i < field.getItemCount(); i++) {
                 FilterItem item = ((ArRecord) getField(index)).getItem(i);
-                items.set(index, item);
+                items.setElement(index, item);
                 if (!item.isHidden() && !item.isBlank() && !item.isCalculated() && item.getCacheValue() != null && (emptyFlag || validator.accepts(this, items, index))) {
                     record.set(field.getPivotCache().getLegacyNewIndex(), item.getCacheValue());
                     if (index == getFieldCount() - 1) {
@@ -1734,16 +1735,16 @@ public class PivotFieldAxis extends PivotFieldBase {
             validator = getPivotTable().getCache().createArgCache(getPivotTable());
         }
         CellNode.CellList items = new CellNode.CellList();
-        items.setSize(getFieldCount(), false);
+        items.adjust(getFieldCount(), false);
         int[] positions = new int[getFieldCount()];
         PivotFieldAxis other = isRowMode() ? getPivotTable().getRowPivotField() : getPivotTable().getPivotField();
         this.emptyFlag = calc.getItemCount() == 0;
         if (isCompact()) {
-            items.set(getLimit(), calc.dataFieldAt(0));
+            items.setElement(getLimit(), calc.dataFieldAt(0));
         }
         if (other.keyIndex >= 0 && getFieldCount() > 0) {
             CalcContext.RecordValues record = new CalcContext.RecordValues();
-            record.setSize(getPivotTable().getCacheFieldCount(), true);
+            record.adjust(getPivotTable().getCacheFieldCount(), true);
             collectFromItems(record, items, 0, full);
             finishRuns();
         }
@@ -1771,7 +1772,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int previousRun = -2;
         int previousLast = -2;
         for (int r = 0; r < runCount; r++) {
-            CellNode run = runs.get(r);
+            CellNode run = runs.nodeAt(r);
             if (run.isItemRow() && getFieldCount() != 0 && !run.isBlank()) {
                 int from = seen != 0 ? run.getColumnIndex() : -1;
                 // When consecutive item runs grow in span, the start moves one level up so the
@@ -1793,10 +1794,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                 for (int level = to; level >= from; level--) {
                     if (level < getFieldCount() - 1 && calculated[level + 1].size() > 0) {
                         for (int k = 0; k <= level; k++) {
-                            items.set(k, run.getCell(k));
+                            items.setElement(k, run.getCell(k));
                         }
                         for (int c = 0; c < calculated[level + 1].size(); c++) {
-                            items.set(level + 1, calculated[level + 1].get(c));
+                            items.setElement(level + 1, calculated[level + 1].get(c));
                             // With more than one field below the calculated item every combination
                             // is enumerated; with exactly one, a single run is built.
                             if (level != getFieldCount() - 2) {
@@ -1814,11 +1815,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                                 // (0,1), (0,2), (1,0), (1,1) and (1,2). Hidden fields step through
                                 // data fields instead.
                                 while (f > level + 1) {
-                                    PivotFieldEntry entry = getField(f);
+                                    CellRef entry = getField(f);
                                     if (entry.isHidden()) {
                                         int next = ++positions[f];
                                         if (next < itemCount) {
-                                            items.set(f, getPivotTable().getRangeCalc().dataFieldAt(next));
+                                            items.setElement(f, getPivotTable().getRangeCalc().dataFieldAt(next));
                                             if (f < getFieldCount() - 1) {
                                                 f++;
                                                 positions[f] = -1;
@@ -1855,7 +1856,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                                         continue;
                                     }
                                     positions[f] = p;
-                                    items.set(f, field.getItem(p));
+                                    items.setElement(f, field.getItem(p));
                                     if (f < getFieldCount() - 1) {
                                         f++;
                                         positions[f] = -1;
@@ -1897,12 +1898,12 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = size();
         int kept = 0;
         for (int i = 0; i < count; i++) {
-            CellNode run = runs.get(i);
+            CellNode run = runs.nodeAt(i);
             if (!run.isLocked() || keepTotals && run.isGrandTotal()) {
-                runs.set(kept++, run);
+                runs.setElement(kept++, run);
             }
         }
-        runs.setSize(kept, false);
+        runs.adjust(kept, false);
         markCommonDepth();
     }
 
@@ -1917,7 +1918,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = size();
         int kept = 0;
         for (int r = 0; r < count; r++) {
-            CellNode run = runs.get(r);
+            CellNode run = runs.nodeAt(r);
             int hidden = 0;
             for (int k = 0; k < run.getSpan(); k++) {
                 PivotField4 item = run.getCell(k);
@@ -1930,10 +1931,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             if (hidden == 0) {
-                runs.set(kept++, run);
+                runs.setElement(kept++, run);
             }
         }
-        runs.setSize(kept, false);
+        runs.adjust(kept, false);
         markCommonDepth();
     }
 
@@ -1961,7 +1962,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int runCount = size();
         int started = 0;
         for (int r = 0; r < runCount; r++) {
-            CellNode run = runs.get(r);
+            CellNode run = runs.nodeAt(r);
             if (isValueRun(run)) {
                 if (started != 0) {
                     int level;
@@ -1974,7 +1975,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int k;
                     // Deeper levels closed by the new run emit their remaining items first.
                     for (k = getFieldCount() - 1; k > level; k--) {
-                        PivotFieldEntry entry = getField(k);
+                        CellRef entry = getField(k);
                         if (positions[k] != -1 && entry.isShowAllItems()) {
                             if (!entry.isHidden() && ((ArRecord) entry).isSortEnabled()) {
                                 positions[k] = ((ArRecord) entry).getItemCount();
@@ -1993,7 +1994,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
                 started = 1;
                 for (int level = 0; level < run.getSpan(); level++) {
-                    PivotFieldEntry entry = getField(level);
+                    CellRef entry = getField(level);
                     if (positions[level] < run.getCell(level).getLegacyNewIndex()) {
                         if (entry.isShowAllItems() && (entry.isHidden() || !((ArRecord) entry).isSortEnabled())) {
                             while (positions[level] + 1 < run.getCell(level).getLegacyNewIndex()) {
@@ -2054,9 +2055,9 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode.CellList items = rowBuffer;
             for (int i = 0; i <= level; i++) {
                 if (getField(i).isHidden()) {
-                    items.set(i, getPivotTable().getRangeCalc().dataFieldAt(positions[i]));
+                    items.setElement(i, getPivotTable().getRangeCalc().dataFieldAt(positions[i]));
                 } else {
-                    items.set(i, ((ArRecord) getField(i)).getItem(positions[i]));
+                    items.setElement(i, ((ArRecord) getField(i)).getItem(positions[i]));
                 }
             }
             resultList.clear();
@@ -2065,7 +2066,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (isCompact() && getLimit() > level) {
                 int limit = getLimit();
                 for (int i = level + 1; i < limit; i++) {
-                    items.set(i, getField(i).getPlaceholder());
+                    items.setElement(i, getField(i).getPlaceholder());
                 }
                 for (int i = 0; i < getPivotTable().getRangeCalc().getItemCount(); i++) {
                     buildRun(limit + 1, level, items, false, false, false, full);
@@ -2088,7 +2089,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void addCustomSubtotalRuns() {
         int count = getFieldCount();
         if (count >= 2) {
-            PivotFieldEntry entry = getField(count - 1);
+            CellRef entry = getField(count - 1);
             if (!entry.isHidden() && (count != 2 || !getField(0).isHidden())) {
                 ArRecord field = (ArRecord) entry;
                 if (field.hasSubtotalFunctions()) {
@@ -2096,7 +2097,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int i = count - 1;
                     while (--i >= 0) {
                         if (i != keyColumn) {
-                            buffer.set(i, getField(i).getPlaceholder());
+                            buffer.setElement(i, getField(i).getPlaceholder());
                         }
                     }
                     ItemRangeCalc calc = getPivotTable().getRangeCalc();
@@ -2105,11 +2106,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                         FilterItem item = field.getItem(k);
                         if (!item.isHidden() && !item.isBlank() && item.isExpanded()) {
                             for (int function = 0; function < 11; function++) {
-                                buffer.set(count - 1, item);
+                                buffer.setElement(count - 1, item);
                                 if (field.hasSubtotalFunction(function)) {
                                     if (isCompact()) {
                                         for (int d = 0; d < itemCount; d++) {
-                                            buffer.set(getLimit(), calc.dataFieldAt(d));
+                                            buffer.setElement(getLimit(), calc.dataFieldAt(d));
                                             findOrCreateTotalRun(CellNode.subtotalType(function), true, count, false, buffer);
                                         }
                                     } else {
@@ -2134,7 +2135,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int max = 0;
         int count = levels.length <= size() ? levels.length : size();
         for (int i = 0; i < count; i++) {
-            if (runs.get(i).isItemRow()) {
+            if (runs.nodeAt(i).isItemRow()) {
                 if (levels[i] > max) {
                     max = levels[i];
                 }
@@ -2160,7 +2161,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * An OperationException, such as too many items, ends the call silently and the field is not
      * added.
      */
-    public void tryAddField(PivotFieldEntry field) {
+    public void tryAddField(CellRef field) {
         try {
             addField(field);
         } catch (OperationException exception) {}

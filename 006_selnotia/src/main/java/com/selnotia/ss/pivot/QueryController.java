@@ -44,8 +44,8 @@ public class QueryController implements DataSource {
         this.items = new MutableArray(CalcContext.class);
         // The first collected table is the one FIELD mode shares its fields from.
         getBook().getPivotRegistry().collectTables(this.items);
-        if (this.items.count() > 0) {
-            this.firstItem = (CalcContext)this.items.getAt(0);
+        if (this.items.size() > 0) {
+            this.firstItem = (CalcContext)this.items.get(0);
         }
         this.filter = filter != null ? new CellRange(filter) : null;
     }
@@ -106,7 +106,7 @@ public class QueryController implements DataSource {
     public void setMode(SourceType mode) throws NoValueException {
         lock();
         // FIELD mode needs at least one existing table to share fields with.
-        if (mode == SourceType.FIELD && this.items.count() == 0) {
+        if (mode == SourceType.FIELD && this.items.size() == 0) {
             throw new NoValueException("InvalidState");
         }
         this.mode = mode;

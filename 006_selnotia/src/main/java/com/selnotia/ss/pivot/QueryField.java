@@ -33,7 +33,7 @@ public class QueryField extends BaseObject implements CharCounter {
 
     @Override
     public int getCount() {
-        return this.items.count();
+        return this.items.size();
     }
 
     @Override

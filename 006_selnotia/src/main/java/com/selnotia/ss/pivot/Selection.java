@@ -1,6 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
+import com.selnotia.ss.layout.SelectionOwner;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -193,7 +194,7 @@ public class Selection extends MutableBase {
 	public Mutable createCopy(CopyInfo info)
 	{
 	    // copyFrom will copy target
-		return new Selection((SelectionOwner)owner.copyOwner(info), 
+		return new Selection((SelectionOwner)owner.getCopy(info), 
 				shared, nested, type);
 	}
 
@@ -352,6 +353,14 @@ public class Selection extends MutableBase {
 	public SelectionOwner getOwner() 
 	{
 		return owner;
+	}
+
+	/**
+	 * The copy of this selection within the copy operation; the selection itself without one.
+	 */
+	public Object copyShared(CopyInfo info)
+	{
+		return info == null ? this : clone(info);
 	}
 
 	public FieldSource getTargetRef() 

@@ -420,9 +420,9 @@ public class TimeAxis extends ValueFilter {
     }
 
     private void addAll(MutableArray collection) {
-        int size = collection.count();
+        int size = collection.size();
         for (int j = 0; j < size; j++) {
-            com.selnotia.ss.pivot.CellValue item = (com.selnotia.ss.pivot.CellValue) collection.getAt(j);
+            com.selnotia.ss.pivot.CellValue item = (com.selnotia.ss.pivot.CellValue) collection.get(j);
             item.setUsedIndexFlag();
             this.dayItems.append(item);
         }
@@ -471,7 +471,7 @@ public class TimeAxis extends ValueFilter {
     }
 
     private com.selnotia.ss.pivot.CellValue getPointAt2(int i) {
-        return (com.selnotia.ss.pivot.CellValue) this.dayItems.getAt(i);
+        return (com.selnotia.ss.pivot.CellValue) this.dayItems.get(i);
     }
 
     /**

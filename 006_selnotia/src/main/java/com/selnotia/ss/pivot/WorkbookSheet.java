@@ -10,10 +10,11 @@ import com.selnotia.ss.RangeSource;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
+import com.selnotia.ss.layout.SelectionOwner;
 import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
-import com.selnotia.util.ConstBase;
-import com.selnotia.util.ConstCopier;
+import com.selnotia.util.ContextBase;
+import com.selnotia.util.DeepCopy;
 import com.selnotia.util.Copier;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.BiData;
@@ -38,8 +39,8 @@ import java.util.List;
  * Holds the fields of a pivot source together with its calculated fields,
  * its selections and its content (a range or a query).
  */
-public class WorkbookSheet extends ConstBase
-        implements SheetPart,
+public class WorkbookSheet extends ContextBase
+        implements SelectionOwner, SheetPart,
             FieldContainer,
             RecordReceiver {
 
@@ -187,7 +188,7 @@ public class WorkbookSheet extends ConstBase
     protected WorkbookSheet(WorkbookSheet original, CopyInfo info) {
         super(original, info);
 
-        workbook = (Workbook) ConstCopier.copy((SharedConst) original.workbook, info);
+        workbook = (Workbook) DeepCopy.copy((SharedConst) original.workbook, info);
     }
 
     /**
@@ -262,7 +263,7 @@ public class WorkbookSheet extends ConstBase
                 this.rowLimit == originalWorkbookSheet.rowLimit &&
                 this.colLimit == originalWorkbookSheet.colLimit &&
                 this.contentType == originalWorkbookSheet.contentType &&
-                (this.userName != null ? this.userName.compareTo(this.getNumberFormat(),
+                (this.userName != null ? this.userName.compareText(this.getNumberFormat(),
                         originalWorkbookSheet.userName, true) == 0 : (originalWorkbookSheet.userName == null)) &&
                 this.visible == originalWorkbookSheet.visible &&
                 this.locked == originalWorkbookSheet.locked &&
@@ -655,7 +656,7 @@ public class WorkbookSheet extends ConstBase
                 // second "Sales" column gets "Sales" with suffix 2.
                 if (var_count++ > 0) {
                     var_name = new CharSink(var_names[var_i]);
-                    var_name.appendSuffix(var_count);
+                    var_name.append(var_count);
                 }
                 int var_k = this.cellList.findNameAfter(var_name, var_i - 1);
                 var_cell = var_k >= 0 ? this.cellList.getField(var_k) : null;
@@ -676,7 +677,7 @@ public class WorkbookSheet extends ConstBase
                     // If an earlier column of this call already took the name, the loop retries
                     // with a suffix.
                     for (var_j = 0; var_j < var_i; var_j++) {
-                        if (var_name.compareTo(this.getNumberFormat(),
+                        if (var_name.compareText(this.getNumberFormat(),
                                 this.cellAt(var_j).getName(), true) == 0) {
                             break;
                         }
@@ -862,7 +863,7 @@ public class WorkbookSheet extends ConstBase
         if (cdt == null) {
             cdt = new SerialDateTime();
         }
-        this.cdt.computeTimeAtWithEra(FormatEnv.of(this.workbook.getContext()).symbols(), var_pSerialValue, 3);
+        this.cdt.computeTimeAtWithEra(this.workbook.getContext().getConfig(), var_pSerialValue, 3);
         dirtyCell.putDate(this.cdt.year, this.cdt.month, this.cdt.day, this.cdt.hour24, this.cdt.minute, this.cdt.second, true);
     }
 
@@ -930,7 +931,7 @@ public class WorkbookSheet extends ConstBase
 
         // A leading '=' is dropped, so "=A+B" and "A+B" parse alike.
         if (var_formula.charAt(0) == '=') {
-            var_formula = var_formula.subText(1);
+            var_formula = new CharSink(var_formula.substring(1));
         }
 
         // The parser comes from the caller and is reset before parsing, so earlier points don't
