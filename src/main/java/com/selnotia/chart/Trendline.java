@@ -33,17 +33,17 @@ public class Trendline {
 
 	private boolean showRSquared;
 
-	private final ChartLine shapeFormat;
+	private final ChartLine format;
 
 	public Trendline(ChartSheet chart) {
-		shapeFormat = new ChartLine(chart);
+		format = new ChartLine(chart);
 	}
 
 	/**
 	 * The line format of the trend line.
 	 */
-	public ChartLine getShapeFormat() {
-		return shapeFormat;
+	public ChartLine getFormat() {
+		return format;
 	}
 
 	public short getType() {

@@ -3,8 +3,8 @@ package com.selnotia.spreadsheet;
 import com.selnotia.input.InputHandler;
 
 /**
- * Handles the mouse where a drag clears cells. The controller tries it last, and only while it is
- * enabled.
+ * Handles the mouse on its part of the window while it is enabled. The controller tries it after
+ * every other handler.
  */
 class DeleteHandler extends InputHandler
 {

@@ -3,8 +3,8 @@ package com.selnotia.spreadsheet;
 import com.selnotia.input.InputHandler;
 
 /**
- * Handles the mouse where a drag changes the columns; the controller uses it where every
- * selected sheet allows 8.
+ * Handles the mouse on its part of the window. The controller gives it a press while object
+ * editing is on and every selected sheet allows the operation 8.
  */
 class DragHandler extends InputHandler
 {

@@ -3,8 +3,9 @@ package com.selnotia.spreadsheet;
 import com.selnotia.input.InputHandler;
 
 /**
- * Handles the mouse over the outline of the window; the controller uses it where every selected
- * sheet allows outline changes (0x40000000).
+ * Handles the mouse on its part of the window, where a press changes the outline. The controller
+ * gives it a press while object editing is on and every selected sheet allows outline changes
+ * (0x40000000).
  */
 class EditKeyHandler extends InputHandler
 {

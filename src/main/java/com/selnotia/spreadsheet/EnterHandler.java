@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.input.InputHandler;
 
 /**
- * Handles the mouse where a drag moves the selected cells; the controller uses it only where no
+ * Handles the mouse on its part of the window. The controller gives it a press only where no
  * selected sheet is protected.
  */
 class EnterHandler extends InputHandler

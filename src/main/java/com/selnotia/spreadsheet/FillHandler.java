@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.input.InputHandler;
 
 /**
- * Handles the mouse over the fill handle of the selection. The controller tries it before every
+ * Handles the mouse on the fill handle of the selection. The controller tries it before every
  * other handler.
  */
 class FillHandler extends InputHandler

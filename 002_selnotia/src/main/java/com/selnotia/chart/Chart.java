@@ -4,6 +4,7 @@ import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.SortableBase;
 import com.selnotia.util.SortedConstList;
 
 /**
@@ -140,7 +141,7 @@ public abstract class Chart extends ValidationException{
 	}
 	
 	public short getChartType() {
-		return body.getChartType();
+		return body.getKind();
 	}
 	/**
 	 * These casts do not check the body's type. Call each one only when the matching is...Type
@@ -230,15 +231,15 @@ public abstract class Chart extends ValidationException{
 				default:
 					break;
 			}			
-			body.setDefaults();
+			body.refreshFlags();
 		}
 	}
 	public int getTypeIndex() throws BadRefException {
-		return throwInvalidObjectTypeInt();
+		return SortableBase.throwInvalidObjectTypeInt();
 	}
 	
 	public void rejectIntType(int i) throws BadRefException {
-		throwInvalidObjectType();		
+		SortableBase.throwInvalidObjectType();		
 	}
 	public void setChartType(short t)throws BadRefException {
 		if(t==getChartType())return;
@@ -283,14 +284,14 @@ public abstract class Chart extends ValidationException{
 		handle.setFlagged(false);
 		axis.resetLayout(true,true);
 		axis.labels.setAuto(true);
-		primaryFormat.resetDefaults();
-		secondaryFormat.resetDefaults();
-		primaryMarkers.initialize();
-		secondaryMarkers.initialize();
+		primaryFormat.resetPageSetup();
+		secondaryFormat.resetPageSetup();
+		primaryMarkers.resetStyle();
+		secondaryMarkers.resetStyle();
 		points.resize(0, true);
 		controller.resetLayout(true,true);
 	    setupDefaults();
-	    body.setDefaults();
+	    body.refreshFlags();
 	}
 	
 	@Override

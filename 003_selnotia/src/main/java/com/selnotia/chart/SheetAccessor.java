@@ -280,7 +280,7 @@ public class SheetAccessor
 
 	public Workbook getCellItem(int rowIndex, int colIndex) throws XlsException
 	{
-		return findRangeData(rowIndex, colIndex).getShapeFormat().createWorkbook();
+		return findRangeData(rowIndex, colIndex).getFormat().createWorkbook();
 	}
 
 	public double getCellNumberAt(int rowIndex, int colIndex) throws XlsException
@@ -757,7 +757,7 @@ public class SheetAccessor
 
 	public void setCellItemAt(int rowIndex, int colIndex, Workbook data) throws XlsException
 	{
-		findRangeData(rowIndex, colIndex).getShapeFormat().applyWorkbook(data);
+		findRangeData(rowIndex, colIndex).getFormat().applyWorkbook(data);
 	}
 
 	public void setCellIntAt(int rowIndex, int colIndex, int newValue) throws XlsException

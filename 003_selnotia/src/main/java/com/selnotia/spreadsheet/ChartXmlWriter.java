@@ -1430,11 +1430,11 @@ public class ChartXmlWriter {
 		
 		if (chartType==1){ 
 			ValueAxisScale vasc = cha.getValueScale();
-			if (!vasc.isAutoMajor()) {
-				w.element("c:majorUnit","val",String.valueOf(vasc.getMajorUnit()));
+			if (!vasc.isFlagN()) {
+				w.element("c:majorUnit","val",String.valueOf(vasc.getDoubleValue()));
 			}
-			if(!vasc.isAutoMinor()) {
-				w.element("c:minorUnit","val",String.valueOf(vasc.getMinorUnit()));
+			if(!vasc.isFlagO()) {
+				w.element("c:minorUnit","val",String.valueOf(vasc.getWidthValue()));
 			}
 			
 			// Display unit 0 writes nothing, -1 a custom unit, and other values a built-in name.
@@ -1536,16 +1536,16 @@ public class ChartXmlWriter {
 	private void writeValueAxisScaling(ValueAxisScale vasc, XmlWriter w){
 		//scaling/logarithm option
 		try{
-		if (vasc.isLogarithmic())
+		if (vasc.isFlagP())
 			w.element("c:logBase","val","10");
 		
 		writeOrientation(vasc, w);
 		
-		if (!vasc.isAutoMax())
-			w.element("c:max","val",String.valueOf(vasc.getMax()));
+		if (!vasc.isFlagL())
+			w.element("c:max","val",String.valueOf(vasc.getHeightValue()));
 		
-		if (!vasc.isAutoMin())
-			w.element("c:min","val",String.valueOf(vasc.getMin()));
+		if (!vasc.isFlagM())
+			w.element("c:min","val",String.valueOf(vasc.getLeftValue()));
 		}catch(XlsException e){
 			e.printStackTrace();
 		}

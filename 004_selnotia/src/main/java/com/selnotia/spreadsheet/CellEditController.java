@@ -1,6 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.Sheet;
 import com.selnotia.drawing.DrawingListener;
 import com.selnotia.drawing.RowSelector;
 import com.selnotia.font.Font;

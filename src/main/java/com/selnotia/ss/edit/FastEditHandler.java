@@ -4,7 +4,8 @@ import com.selnotia.input.InputController;
 import com.selnotia.input.InputHandler;
 
 /**
- * Handles the mouse where a press edits a cell at once, such as the button of a cell's list.
+ * Handles the mouse on its part of the window. The cell edit controller tries it after its tab
+ * handler and before its arrow handler.
  */
 public class FastEditHandler extends InputHandler
 {
