@@ -18,9 +18,4 @@ public abstract class StyleEditor {
 	public FillState getFillState() {
 		return view.fill;
 	}
-
-	/**
-	 * Puts the default format of the element into the view.
-	 */
-	public abstract void applyDefaults();
 }

@@ -1,9 +1,14 @@
 package com.selnotia.chart;
 
 /**
- * Receives changes to whether a chart element is shown.
+ * Changes the format of a chart element: whether it is shown, and back to its defaults.
  */
 public interface StyleListener {
 
 	void setVisible(boolean visible);
+
+	/**
+	 * Puts the default format of the element in place.
+	 */
+	void applyDefaults();
 }

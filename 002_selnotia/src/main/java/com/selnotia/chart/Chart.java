@@ -153,8 +153,8 @@ public abstract class Chart extends ValidationException{
 	public PagedAxis getTiledBody() {
 		return (PagedAxis)body;
 	}		
-	public BandedSeries getBandedBody() {
-		return (BandedSeries)body;
+	public DateAxisScale getBandedBody() {
+		return (DateAxisScale)body;
 	}		
 	public ValueAxisScale getMarkerBody(){
 		return (ValueAxisScale)body;
@@ -226,7 +226,7 @@ public abstract class Chart extends ValidationException{
 					body=new ValueAxisScale(this);
 					break;
 				case 2:
-					body=new BandedSeries(this);
+					body=new DateAxisScale(this);
 					break;	
 				default:
 					break;
@@ -396,7 +396,7 @@ public abstract class Chart extends ValidationException{
 		return getTiledBody();
 	}
 	
-	public BandedSeries getBandedType(){
+	public DateAxisScale getBandedType(){
 		return getBandedBody();
 	}	
 	public ValueAxisScale getMarkerType(){
@@ -438,7 +438,7 @@ public abstract class Chart extends ValidationException{
 		@Override
 		public void apply() {					
 			setMarkerStyle((short) 2);
-			Chart.this.createShade((AbstractChartCopy)null).apply();		
+			Chart.this.createListener((AbstractLabelCopy)null).applyDefaults();		
 		}		
 	}
     public MarkerLink createFormatLink(AbstractChartCopy copy){
@@ -448,17 +448,17 @@ public abstract class Chart extends ValidationException{
     /**
      * Shade with the fixed colour 0x808080.
      */
-    private class ShadedFill extends ChartElement.Shade implements ShadeHandle{
+    private class ShadedFill extends ValidationException.Editor implements StyleListener{
     	@Override
-    	protected int getColor(){
+    	protected int defaultColor(){
     		return 0x808080;
     	}
-    	protected ShadedFill(AbstractChartCopy copy){
+    	protected ShadedFill(AbstractLabelCopy copy){
 			super(copy);
 		}    	
     }
     @Override
-    public ShadeHandle createShade(AbstractChartCopy copy){
+    public StyleListener createListener(AbstractLabelCopy copy){
 		return new ShadedFill(copy);
     }
 }

@@ -1468,15 +1468,15 @@ public class ChartXmlWriter {
 				int lblOffset = dateScale.getLabelOffset();
 				if (lblOffset!=-1)
 					w.element("c:lblOffset","val",String.valueOf(lblOffset));
-				if (!dateScale.isAutoBaseUnit())
-					w.element("c:baseTimeUnit","val",timeUnitName(dateScale.getBaseUnit()));
-				if (!dateScale.isAutoMajor()) {
-					w.element("c:majorUnit","val",String.valueOf(dateScale.getMajorStep()));
-					w.element("c:majorTimeUnit","val",timeUnitName(dateScale.getMajorTimeUnit()));
+				if (!dateScale.isFlagQ())
+					w.element("c:baseTimeUnit","val",timeUnitName(dateScale.getShortValue()));
+				if (!dateScale.isFlagN()) {
+					w.element("c:majorUnit","val",String.valueOf(dateScale.getIndexValue()));
+					w.element("c:majorTimeUnit","val",timeUnitName(dateScale.getShortIndex()));
 				}
-				if (!dateScale.isAutoMinor()) {
-					w.element("c:minorUnit","val",String.valueOf(dateScale.getMinorStep()));
-					w.element("c:minorTimeUnit","val",timeUnitName(dateScale.getMinorTimeUnit()));				   
+				if (!dateScale.isFlagO()) {
+					w.element("c:minorUnit","val",String.valueOf(dateScale.getIntIndex()));
+					w.element("c:minorTimeUnit","val",timeUnitName(dateScale.getShortType()));				   
 				}
 			}
 			
@@ -1555,11 +1555,11 @@ public class ChartXmlWriter {
 		try{
 		writeOrientation(vasc, w);
 		
-		if (!vasc.isAutoMax())
-			w.element("c:max","val",String.valueOf(vasc.getMax()));
+		if (!vasc.isFlagL())
+			w.element("c:max","val",String.valueOf(vasc.getHeightValue()));
 		
-		if (!vasc.isAutoMin())
-			w.element("c:min","val",String.valueOf(vasc.getMin()));
+		if (!vasc.isFlagM())
+			w.element("c:min","val",String.valueOf(vasc.getLeftValue()));
 		}catch(XlsException e){
 			e.printStackTrace();
 		}
