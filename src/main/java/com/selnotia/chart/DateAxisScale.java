@@ -4,7 +4,6 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.TextRunBuilder;
-import com.selnotia.util.XlsException;
 
 /**
  * The scale of a date axis: its first and last date, the base unit of its categories and the
@@ -250,12 +249,10 @@ public class DateAxisScale extends AbstractCell {
 	}
 
 	/**
-	 * Fixes the first and the last date; the first must come before the last.
+	 * Fixes the first and the last date.
 	 */
 	@Override
-	public void setRange(double minimum, double maximum) throws XlsException {
-		if (!(minimum < maximum))
-			throwBadArgument();
+	public void setRange(double minimum, double maximum) {
 		min = minimum;
 		max = maximum;
 		autoMin = false;
@@ -267,9 +264,7 @@ public class DateAxisScale extends AbstractCell {
 	 * Fixes the base unit and the number of base units a category spans.
 	 */
 	@Override
-	public void setShortAt(short unit, int step) throws XlsException {
-		if (!isValidUnit(unit, step))
-			throwBadArgument();
+	public void setShortAt(short unit, int step) {
 		baseUnit = unit;
 		baseStep = step;
 		autoBaseUnit = false;
@@ -280,9 +275,7 @@ public class DateAxisScale extends AbstractCell {
 	 * Fixes the major unit: a step of the time unit.
 	 */
 	@Override
-	public void setShortIndexAt(short unit, int step) throws XlsException {
-		if (!isValidUnit(unit, step))
-			throwBadArgument();
+	public void setShortIndexAt(short unit, int step) {
 		majorTimeUnit = unit;
 		majorStep = step;
 		autoMajor = false;
@@ -293,17 +286,52 @@ public class DateAxisScale extends AbstractCell {
 	 * Fixes the minor unit: a step of the time unit.
 	 */
 	@Override
-	public void setTypeAt(short unit, int step) throws XlsException {
-		if (!isValidUnit(unit, step))
-			throwBadArgument();
+	public void setTypeAt(short unit, int step) {
 		minorTimeUnit = unit;
 		minorStep = step;
 		autoMinor = false;
 		notifyDirty(false);
 	}
 
-	private static boolean isValidUnit(short unit, int step) {
-		return unit >= 0 && unit <= 7 && step > 0;
+	public void setMax(double maximum) {
+		max = maximum;
+		notifyDirty(false);
+	}
+
+	public void setMin(double minimum) {
+		min = minimum;
+		notifyDirty(false);
+	}
+
+	public void setBaseUnit(short unit) {
+		baseUnit = unit;
+		notifyDirty(false);
+	}
+
+	public void setMajorTimeUnit(short unit) {
+		majorTimeUnit = unit;
+		notifyDirty(false);
+	}
+
+	public void setMinorTimeUnit(short unit) {
+		minorTimeUnit = unit;
+		notifyDirty(false);
+	}
+
+	/**
+	 * The major step, in major time units.
+	 */
+	public void setMajorUnit(int step) {
+		majorStep = step;
+		notifyDirty(false);
+	}
+
+	/**
+	 * The minor step, in minor time units.
+	 */
+	public void setMinorUnit(int step) {
+		minorStep = step;
+		notifyDirty(false);
 	}
 
 	/**

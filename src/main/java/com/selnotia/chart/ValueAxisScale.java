@@ -4,7 +4,6 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.TextRunBuilder;
-import com.selnotia.util.XlsException;
 
 /**
  * The scale of a value axis: its minimum and maximum, its major and minor units, each either
@@ -230,12 +229,10 @@ public class ValueAxisScale extends AbstractCell {
 	}
 
 	/**
-	 * Fixes the major unit; it must be above 0.
+	 * Fixes the major unit.
 	 */
 	@Override
-	public void setDoubleB(double unit) throws XlsException {
-		if (!(unit > 0))
-			throwBadArgument();
+	public void setDoubleB(double unit) {
 		if (autoMajor || majorUnit != unit) {
 			majorUnit = unit;
 			autoMajor = false;
@@ -244,12 +241,10 @@ public class ValueAxisScale extends AbstractCell {
 	}
 
 	/**
-	 * Fixes the minor unit; it must be above 0.
+	 * Fixes the minor unit.
 	 */
 	@Override
-	public void setDoubleC(double unit) throws XlsException {
-		if (!(unit > 0))
-			throwBadArgument();
+	public void setDoubleC(double unit) {
 		if (autoMinor || minorUnit != unit) {
 			minorUnit = unit;
 			autoMinor = false;
@@ -258,16 +253,24 @@ public class ValueAxisScale extends AbstractCell {
 	}
 
 	/**
-	 * Fixes both bounds; the minimum must be below the maximum.
+	 * Fixes both bounds.
 	 */
 	@Override
-	public void setRange(double minimum, double maximum) throws XlsException {
-		if (!(minimum < maximum))
-			throwBadArgument();
+	public void setRange(double minimum, double maximum) {
 		min = minimum;
 		max = maximum;
 		autoMin = false;
 		autoMax = false;
+		notifyDirty(false);
+	}
+
+	public void setMax(double maximum) {
+		max = maximum;
+		notifyDirty(false);
+	}
+
+	public void setMin(double minimum) {
+		min = minimum;
 		notifyDirty(false);
 	}
 

@@ -130,6 +130,7 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write(" r:id=\"" + sheetIds[i] + "\"/>");
         }
         sw.write("</sheets>");
+        writeDefinedNames(sw);
         if (!strictMode) {
             sw.write("<calcPr fullCalcOnLoad=\"1\"/>");
         }
@@ -140,6 +141,39 @@ public class RichTextWriter extends OoxmlPartBase {
         Relationships packageRels = new Relationships();
         packageRels.add(new Relationship("xl/workbook.xml", REL_NS + "/officeDocument"));
         writeRelationshipsPart("_rels/.rels", packageRels);
+    }
+
+    /**
+     * Writes the names the user defined, with the text of their formulas; the names of the file
+     * itself (print areas, filter ranges) are left to the parts they belong to.
+     */
+    private void writeDefinedNames(StringWriter sw) {
+        FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
+        StringBuilder names = new StringBuilder();
+        int count = workbook.getDefinedNameCount();
+        for (int i = 0; i < count; i++) {
+            DefinedName name = workbook.getNameEntry(i);
+            if (name == null || name.getName() == null || name.isBuiltIn() || name.isDeleted() || name.formula == null) {
+                continue;
+            }
+            String formula = name.formatFormula(workbook, 0, 0, options);
+            if (formula.startsWith("=")) {
+                formula = formula.substring(1);
+            }
+            names.append("<definedName name=\"").append(escapeXml(name.getName())).append('"');
+            if (name.getSheetIndex() >= 0) {
+                names.append(" localSheetId=\"").append(name.getSheetIndex()).append('"');
+            }
+            if (name.isHidden()) {
+                names.append(" hidden=\"1\"");
+            }
+            names.append('>').append(escapeXml(formula)).append("</definedName>");
+        }
+        if (names.length() > 0) {
+            sw.write("<definedNames>");
+            sw.write(names.toString());
+            sw.write("</definedNames>");
+        }
     }
 
     private void writePart(String name, String contentType, StringWriter content) throws IOException {
@@ -445,12 +479,9 @@ public class RichTextWriter extends OoxmlPartBase {
         if (id < 0) {
             id = workbook.getStyleIndexOf(workbook.internFormat(format));
         }
-        if (id >= 164 || (id > 49 && !numFmts.containsKey(id))) {
+        if (id >= 164 && !numFmts.containsKey(id)) {
             TextBuffer code = new TextBuffer();
             format.formatTo(workbook.getContext(), workbook.getContext().configFor(1073741825), code);
-            if (id < 164) {
-                id += 164;
-            }
             numFmts.put(id, code.toString());
         }
         return id < 0 ? 0 : id;

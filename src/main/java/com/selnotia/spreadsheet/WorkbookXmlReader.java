@@ -72,7 +72,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             "notEqual", "greaterThanOrEqual"};
 
     /** The error texts of the file, at the index of their file code in ERROR_CODES. */
-    private static final String[] ERROR_TEXTS = {"#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
+    static final String[] ERROR_TEXTS = {"#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
 
     private static final byte[] ERROR_CODES = {0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A};
 

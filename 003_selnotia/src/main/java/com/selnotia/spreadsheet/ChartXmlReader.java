@@ -2810,7 +2810,7 @@ public class ChartXmlReader
   }
 
   private void readValueAxisOptions(Element axisEl,
-      com.selnotia.chart.ValueScaling valueAxis,
+      com.selnotia.chart.ValueAxisScale valueAxis,
       com.selnotia.chart.AxisFormat crossFormat) throws com.selnotia.util.SheetException
   {
     Element crossBetween = XmlHelper.getChild(axisEl, 
@@ -2824,13 +2824,13 @@ public class ChartXmlReader
         .getChild(axisEl, "c:majorUnit");
     if (maj != null)
     {
-      valueAxis.setMajorUnit(XmlHelper.getDouble(maj, "val"));
+      valueAxis.setDoubleB(XmlHelper.getDouble(maj, "val"));
     }
     Element min = XmlHelper
         .getChild(axisEl, "c:minorUnit");
     if (min != null)
     {
-      valueAxis.setMinorUnit(XmlHelper.getDouble(min, "val"));
+      valueAxis.setDoubleC(XmlHelper.getDouble(min, "val"));
     }
     Element dispUnits = XmlHelper.getChild(axisEl, 
         "c:dispUnits");
@@ -2897,7 +2897,7 @@ public class ChartXmlReader
   }
 
   private void readDateAxisOptions(Element axisEl,
-      com.selnotia.chart.DateScaling dateAxis) throws com.selnotia.util.SheetException
+      com.selnotia.chart.DateAxisScale dateAxis) throws com.selnotia.util.SheetException
   {
     Element lblOffset = XmlHelper.getChild(axisEl, 
         "c:lblOffset");
@@ -2989,19 +2989,19 @@ public class ChartXmlReader
   }
 
   private void readValueScaling(
-      Element scaling, com.selnotia.chart.ValueScaling valueScaling) throws com.selnotia.util.SheetException
+      Element scaling, com.selnotia.chart.ValueAxisScale valueScaling) throws com.selnotia.util.SheetException
   {
     Element logBase = XmlHelper
         .getChild(scaling, "c:logBase");
     if (logBase != null)
     {
-      valueScaling.setLogScale(true);
+      valueScaling.setFlagA(true);
     }
     Element max = XmlHelper.getChild(scaling, 
         "c:max");
     if (max != null)
     {
-      valueScaling.setAutoMax(false);
+      valueScaling.setFlagF(false);
       valueScaling.setMax(XmlHelper.getDouble(max, 
           "val"));
     }
@@ -3009,7 +3009,7 @@ public class ChartXmlReader
         "c:min");
     if (min != null)
     {
-      valueScaling.setAutoMin(false);
+      valueScaling.setFlagG(false);
       valueScaling.setMin(XmlHelper.getDouble(min, 
           "val"));
     }
@@ -3036,20 +3036,20 @@ public class ChartXmlReader
   }
 
   private void readDateScaling(
-      Element scaling, com.selnotia.chart.DateScaling dateScaling) throws com.selnotia.util.SheetException
+      Element scaling, com.selnotia.chart.DateAxisScale dateScaling) throws com.selnotia.util.SheetException
   {
     Element max = XmlHelper.getChild(scaling, 
         "c:max");
     if (max != null)
     {
-      dateScaling.setAutoMax(false);
+      dateScaling.setFlagF(false);
       dateScaling.setMax(XmlHelper.getDouble(max, "val"));
     }
     Element min = XmlHelper.getChild(scaling, 
         "c:min");
     if (min != null)
     {
-      dateScaling.setAutoMin(false);
+      dateScaling.setFlagG(false);
       dateScaling.setMin(XmlHelper.getDouble(min, "val"));
     }
   }

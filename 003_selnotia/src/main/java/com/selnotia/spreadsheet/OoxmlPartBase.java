@@ -2325,6 +2325,27 @@ public abstract class OoxmlPartBase {
     }
 
     /**
+     * Writes a relationships part: one Relationship element for each entry, with its key as the
+     * id and the part name the entry holds as the target.
+     */
+    public void writeRelationships(StringWriter writer, Relationships relationships) {
+        writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n");
+        writer.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
+        Iterator keys = relationships.keys();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
+            Relationship relationship = relationships.get(key);
+            writer.write("<Relationship Id=\"" + key + "\" Type=\"" + relationship.getType() + "\" Target=\""
+                    + escapeXml(relationship.getId()) + "\"");
+            if (relationship.isExternal()) {
+                writer.write(" TargetMode=\"External\"");
+            }
+            writer.write("/>");
+        }
+        writer.write("</Relationships>");
+    }
+
+    /**
      * Probes from 1 upward and returns the first name not yet in the store. The store is not
      * changed, so two calls made before the part is created return the same name.
      */
