@@ -20,6 +20,18 @@ public class PersonList {
 		return persons.keySet().iterator();
 	}
 
+	/**
+	 * Adds the person of the given id, or replaces the one of that id.
+	 */
+	public void addEntry(String displayName, String id, String userId, String providerId) {
+		Person person = new Person();
+		person.displayName = displayName;
+		person.id = id;
+		person.userId = userId;
+		person.providerId = providerId;
+		persons.put(id, person);
+	}
+
 	public Person getEntry(String id) {
 		return persons.get(id);
 	}

@@ -111,6 +111,13 @@ public class ThreadedCommentThread extends Shape {
 		return row == getRow() && col == getColumn();
 	}
 
+	/**
+	 * Adds a reply read from the threaded comment part after those already read.
+	 */
+	public void add(ThreadedComment comment) {
+		comments.add(comment);
+	}
+
 	public String getAuthor() {
 		return author;
 	}

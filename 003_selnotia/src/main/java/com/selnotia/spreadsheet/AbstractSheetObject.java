@@ -37,7 +37,7 @@ public abstract class AbstractSheetObject extends SheetObject implements SheetEd
     }
 
     @Override
-    public boolean setRangeStyle(int row, int col, int left, int top, CellStyle flags) {
+    public boolean setRangeStyle(int row, int col, int left, int top, StyleOptions flags) {
         return false;
     }
 

@@ -4394,9 +4394,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                         boolean is = (flag & 2) != 0;
                         int isxls = (flag & 4) != 0 ? 1 : 0;
                         CellRange2 range = new CellRange2(rowEnd, rowBottom, columnEnd, rowEnd0);
-                        targetSheet.printOptions = new CfContext(targetSheet);
-                        targetSheet.printOptions.changed = is;
-                        targetSheet.printOptions.range = range;
+                        targetSheet.ruleContext = new CfContext(targetSheet);
+                        targetSheet.ruleContext.changed = is;
+                        targetSheet.ruleContext.range = range;
                         break;
                     }
                     case 532: {
@@ -4430,7 +4430,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         else if (fBackground != 0) {
                             sT = SortType.Descending;
                         }
-                        com.selnotia.rules.sort.SortCondition aRule = targetSheet.printOptions.ruleSet.addRule(Rank, itemRange, rT, sT);
+                        com.selnotia.rules.sort.SortCondition aRule = targetSheet.ruleContext.ruleSet.addRule(Rank, itemRange, rT, sT);
                         if (rT != RuleKind.value) {
                             aRule.setFormat((FormatProperties) this.cellFormats2.get(fmtIndex));
                         }
@@ -4532,10 +4532,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                             cs.database = relid;
                             cs.embedType = OleLinkType.Embed;
                             Relationship fpRel = relRels.getById(relid);
-                            partWriter.writeEmbedding(targetSheet, fpRel, cs);
+                            partWriter.loadWorksheet(targetSheet, fpRel, cs);
                             targetSheet.getSheetRefs().put(relid, fpRel);
                         }
-                        targetSheet.getFilterRules().add(cs);
+                        targetSheet.getEmbeddedObjects().add(cs);
                         break;
                     }
                     case 644:
@@ -4927,7 +4927,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 				case 637: {
 
 					TextBuffer text = rs.readFlaggedString();
-					WrapLayout layout = comment.body.getLayout();
+					WrapLayout layout = comment.shapeText.getLayout();
 					layout.setText(text);
 					if (text instanceof RichString) {
 

@@ -84,7 +84,7 @@ public class CommentsWriter {
 
   private void writeCommentText(ThreadedCommentThread pComment, StringWriter sw,RichTextWriter richTextWriter) {
     if(pComment.hasText()){
-      WrapLayout layout=pComment.textData.getLayout();
+      WrapLayout layout=pComment.shapeText.getLayout();
       String s=layout.getText();
 
       FormatRuns runs=layout.getRuns();
@@ -261,7 +261,7 @@ public class CommentsWriter {
 
   private void writeCommentTextBiff(ThreadedCommentThread pComment, RecordWriter recordWriter) throws IOException {
     if(pComment.hasText()){
-      WrapLayout layout=pComment.textData.getLayout();
+      WrapLayout layout=pComment.shapeText.getLayout();
 
       recordWriter.beginRecord(0x27d);
       recordWriter.writeRichText(layout.getFormattedText());

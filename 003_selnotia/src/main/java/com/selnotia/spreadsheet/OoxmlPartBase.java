@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.util.CompareKey;
+import com.selnotia.util.ConstBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
@@ -21,7 +21,7 @@ import com.selnotia.formula.AddinFunctionRef;
 import com.selnotia.formula.CommentShape;
 import com.selnotia.formula.ExternalBook;
 import com.selnotia.formula.RecalcEngine;
-import com.selnotia.rules.EmbeddedObject;
+import com.selnotia.rules.ConnectionInfo;
 import com.selnotia.rules.OleLinkType;
 import com.selnotia.l.condition.CfContext;
 import com.selnotia.l.condition.CfRule;
@@ -74,12 +74,22 @@ public abstract class OoxmlPartBase {
     /**
      * A range recorded by collectBlocks; blockIndex is its discovery order, counting from 0.
      */
-    protected static final class BlockRange extends CellRange2 {
+    protected static final class BlockRange extends CellRange2 implements RangeBuilder.Entry {
         final int blockIndex;
 
         BlockRange(int blockIndex, int firstRow, int firstCol, int lastRow, int lastCol) {
             super(firstRow, firstCol, lastRow, lastCol);
             this.blockIndex = blockIndex;
+        }
+
+        public RangeBuilder.Entry.Type getEntryType() {
+            return null;
+        }
+
+        public void addedTo(com.selnotia.style.GridIndex index) {
+        }
+
+        public void removedFrom(com.selnotia.style.GridIndex index) {
         }
     }
 
@@ -178,7 +188,7 @@ public abstract class OoxmlPartBase {
      * A key with five size and color slots plus bold and italic; all of them must match for two
      * keys to be equal.
      */
-    class StyleKey extends CompareKey {
+    class StyleKey extends ConstBase {
         public boolean bold;
         public boolean italic;
         public RgbColor[] colors;
@@ -202,11 +212,11 @@ public abstract class OoxmlPartBase {
             StyleKey key = (StyleKey) o;
             int[] otherSizes = key.sizes;
             RgbColor[] otherColors = key.colors;
-            boolean result = (this.sizes[0] == otherSizes[0] && this.colors[0].sameAs(otherColors[0])
-                    && this.sizes[1] == otherSizes[1] && this.colors[1].sameAs(otherColors[1])
-                    && this.sizes[2] == otherSizes[2] && this.colors[2].sameAs(otherColors[2])
-                    && this.sizes[3] == otherSizes[3] && this.colors[3].sameAs(otherColors[3])
-                    && this.sizes[4] == otherSizes[4] && this.colors[4].sameAs(otherColors[4])
+            boolean result = (this.sizes[0] == otherSizes[0] && this.colors[0].equalsColor(otherColors[0])
+                    && this.sizes[1] == otherSizes[1] && this.colors[1].equalsColor(otherColors[1])
+                    && this.sizes[2] == otherSizes[2] && this.colors[2].equalsColor(otherColors[2])
+                    && this.sizes[3] == otherSizes[3] && this.colors[3].equalsColor(otherColors[3])
+                    && this.sizes[4] == otherSizes[4] && this.colors[4].equalsColor(otherColors[4])
                     && this.bold == key.bold && this.italic == key.italic);
             // Only equality matters here: 0 means equal and 1 means different, so keys have no
             // ordering.
@@ -214,7 +224,7 @@ public abstract class OoxmlPartBase {
         }
     }
 
-    class GradientFillKey extends CompareKey {
+    class GradientFillKey extends ConstBase {
         int rowIndex;
         RgbColor fillForeground = new RgbColor(0);
         RgbColor fillBackground = new RgbColor(0);
@@ -230,8 +240,8 @@ public abstract class OoxmlPartBase {
             }
 
             return this.rowIndex == key.rowIndex
-                    && this.fillForeground.sameAs(key.fillForeground)
-                    && this.fillBackground.sameAs(key.fillBackground)
+                    && this.fillForeground.equalsColor(key.fillForeground)
+                    && this.fillBackground.equalsColor(key.fillBackground)
                     && this.shadingVariant == key.shadingVariant
                     && this.shadingAngle == key.shadingAngle
                     ? 0 : 1;
@@ -368,7 +378,7 @@ public abstract class OoxmlPartBase {
                 }
             }
             font.underline = bryes;
-            font.underlineType = 1;
+            font.underlineStyle = 1;
         }
 
         bpr = XmlHelper.getChild(element, "strike");
@@ -387,7 +397,7 @@ public abstract class OoxmlPartBase {
                 ca = XmlHelper.getAttribute(bpr, "val");
             }
             // A vertAlign with any other value, or with no val, clears both flags.
-            font.subscript = (ca != null) && (ca.equalsIgnoreCase("subscript"));
+            font.escapement = (ca != null) && (ca.equalsIgnoreCase("subscript")) ? 2 : (ca != null) && (ca.equalsIgnoreCase("superscript")) ? 1 : 0;
             font.superscript = (ca != null) && (ca.equalsIgnoreCase("superscript"));
 
         }
@@ -480,7 +490,7 @@ public abstract class OoxmlPartBase {
                 // included.
                 long xrgb = Long.parseLong(rgb_, 16);
                 rgb = (int) xrgb;
-                palIndex = workbook.getPalette().findClosestIndex(rgb, 8);
+                palIndex = workbook.getPalette().findNearestIndex(rgb, 8);
             }
 
             if (theme != null) {
@@ -488,7 +498,7 @@ public abstract class OoxmlPartBase {
                 // that supplies a color scheme.
                 int xtheme = Integer.parseInt(theme);
                 rgb = getColorScheme().getColor(xtheme).getRGB();
-                palIndex = workbook.getPalette().findClosestIndex(rgb, 8);
+                palIndex = workbook.getPalette().findNearestIndex(rgb, 8);
             }
 
             if (tint != null) {
@@ -501,7 +511,7 @@ public abstract class OoxmlPartBase {
 
                 workbook.getPalette().getBlue(palIndex);
 
-                int nRGB = workbook.getPalette().getRgb(palIndex);
+                int nRGB = workbook.getPalette().getColor(palIndex);
 
                 if (rgb != -1) {
                     nRGB = rgb;
@@ -512,7 +522,7 @@ public abstract class OoxmlPartBase {
                 Color newColor = tint(new Color(nRGB), xtint);
                 rgb = newColor.getRGB();
 
-                palIndex = workbook.getPalette().findClosestIndex(rgb, 8);
+                palIndex = workbook.getPalette().findNearestIndex(rgb, 8);
                 return new RgbColor(rgb, palIndex);
             }
 
@@ -1146,7 +1156,7 @@ public abstract class OoxmlPartBase {
         // never lowers it.
         Workbook book = (Workbook) sheet.getBook();
 
-        sheet.fillUsedRange(range);
+        sheet.copyFrom(range);
         // This is the highest zero-based row index of a 1,048,576-row sheet.
         int maxRow = 1048575;
         RowIndex index = sheet.rowInfo;
@@ -1334,11 +1344,11 @@ public abstract class OoxmlPartBase {
                                     for (int r = row; r <= endRow; r++) {
                                         CellRow blockRow = sheet.getRow(r);
                                         for (int c = firstCol; c <= endCol; c++) {
-                                            blockRow.getCell(c).setFlagBit();
+                                            blockRow.getCell(c).setFlagged(true);
                                         }
                                     }
 
-                                    this.blockRanges.addRange(new BlockRange(blockIndex++, row, firstCol, endRow, endCol));
+                                    this.blockRanges.add(new BlockRange(blockIndex++, row, firstCol, endRow, endCol));
                                     // Skip past the block; the loop's col++ then moves to the
                                     // first column after it.
                                     col = endCol;
@@ -1356,21 +1366,21 @@ public abstract class OoxmlPartBase {
      * Gives every pivot cache without an id the next id after the largest one in use.
      */
     public void assignPivotCacheIds(Workbook book) {
-        int count = book.getPivotCacheCount();
+        int count = book.getPivotCache().getCount();
         if (count > 0) {
             // Example: ids 3, none, 7, none become 3, 8, 7, 9. When no cache has an id, numbering
             // starts at 0. Existing ids are left as they are.
             int maxId = -1;
 
             for (int i = 0; i < count; ++i) {
-                PivotCache cache = book.getPivotCache(i);
+                PivotCache cache = book.getPivotCache().getCache(i);
                 if (cache.cacheId != null) {
                     maxId = Math.max(maxId, cache.cacheId.intValue());
                 }
             }
 
             for (int i = 0; i < count; ++i) {
-                PivotCache cache = book.getPivotCache(i);
+                PivotCache cache = book.getPivotCache().getCache(i);
                 if (cache.cacheId == null) {
                     maxId++;
                     cache.cacheId = maxId;
@@ -1396,7 +1406,7 @@ public abstract class OoxmlPartBase {
             XmlReaderFactory factory = new XmlReaderFactory();
             new NamespaceContext("http://schemas.microsoft.com/office/spreadsheetml/2018/threadedcomments")
                     .add("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
-            XmlReader reader = factory.createReader(WorkbookXmlReader.WorkbookTag.class, WorkbookXmlReader.WorkbookAttr.class, in, book.context);
+            XmlReader reader = factory.createReader(WorkbookXmlReader.WorkbookTag.class, WorkbookXmlReader.WorkbookAttr.class, in, book.getContext());
 
             for (WorkbookXmlReader.WorkbookTag tag : (Iterable<WorkbookXmlReader.WorkbookTag>) reader.childElements(WorkbookXmlReader.WorkbookTag.person)) {
                 // Absent attributes are stored as empty strings.
@@ -1508,7 +1518,7 @@ public abstract class OoxmlPartBase {
 
             for (int i = 0; i < groupCount; ++i) {
                 ExternalBook group = engine.getGroup(i);
-                if (group.getWorkbook() == null && group.isMarked()) {
+                if (group.getSheet() == null && group.isMarked()) {
                     group.getDisplayName();
                     group.isMarked();
                 }
@@ -1536,7 +1546,7 @@ public abstract class OoxmlPartBase {
             // there is at least one are these renumbered from 0 in order.
             while (k-- > 0) {
                 CommentShape shape = engine.getRef(k);
-                if (shape.owner.isMarked() || !shape.isLegacyNewIndexDefined()) {
+                if (shape.book.isMarked() || !shape.isLegacyNewIndexDefined()) {
                     continue;
                 }
                 ++pending;
@@ -1547,7 +1557,7 @@ public abstract class OoxmlPartBase {
 
                 for (int i = 0; i < refCount; ++i) {
                     CommentShape shape = engine.getRef(i);
-                    if (shape.isLegacyNewIndexDefined() && !shape.owner.isMarked()) {
+                    if (shape.isLegacyNewIndexDefined() && !shape.book.isMarked()) {
                         shape.setLegacyNewIndex(next++);
                     }
                 }
@@ -1565,7 +1575,7 @@ public abstract class OoxmlPartBase {
         int count = 0;
         for (int i = 0; i < groupCount; ++i) {
             ExternalBook group = engine.getGroup(i);
-            if (book != group.getWorkbook() && !group.isMarked()) {
+            if (book != group.getSheet() && !group.isMarked()) {
                 ++count;
             }
         }
@@ -1601,10 +1611,10 @@ public abstract class OoxmlPartBase {
 
     private void collectCellKeys(SheetImpl sheet, LinkedHashMap<FormatProperties, Integer> map) {
 
-        int listCount = sheet.getMergeListCount();
+        int listCount = sheet.countRows();
 
         for (int i = 0; i < listCount; ++i) {
-            MergeList list = sheet.getMergeList(i);
+            MergeList list = sheet.findListener(i);
             int formatCount = list.getRuleCount();
 
             for (int j = 0; j < formatCount; ++j) {
@@ -1630,12 +1640,12 @@ public abstract class OoxmlPartBase {
             int formatCount = PivotTableWriter.countFormats(pivot);
             if (formatCount != 0) {
                 for (int j = 0; j < formatCount; ++j) {
-                    PivotItem2 item = pivot.getFormatEntry(j);
-                    item.prepare();
-                    PivotField2 format = (PivotField2) item.getFormat();
-                    if (!format.isDefaultFormat() && (format.hasFont() || format.hasBorder() || format.hasFill() || format.hasAlignment() || format.hasNumberFormat())) {
-                        if (!map.containsKey(format)) {
-                            internKey(format);
+                    PivotItem2 item = pivot.getPivotItem(j);
+                    item.load();
+                    PivotField2 format = (PivotField2) item.getField();
+                    if (!format.isEditable() && (format.hasFontFormat() || format.hasBorderFormat() || format.hasFillFormat() || format.hasAlignmentFormat() || format.hasNumberFormat())) {
+                        if (!map.containsKey(format.getFormat())) {
+                            internKey(format.getFormat());
                         }
                     } else {
                         formatCount++;
@@ -1989,7 +1999,7 @@ public abstract class OoxmlPartBase {
 
             XmlReaderFactory factory = new XmlReaderFactory();
             new NamespaceContext("http://schemas.openxmlformats.org/package/2006/content-types");
-            reader = factory.createReader(PackageElementKind.class, PackageAttribute.class, in, workbook.context);
+            reader = factory.createReader(PackageElementKind.class, PackageAttribute.class, in, workbook.getContext());
             Iterator elements = reader.childNames().iterator();
 
             while (elements.hasNext()) {
@@ -2075,7 +2085,7 @@ public abstract class OoxmlPartBase {
 
             XmlReaderFactory factory = new XmlReaderFactory();
             new NamespaceContext("http://schemas.openxmlformats.org/package/2006/relationships");
-            reader = factory.createReader(PackageElementKind.class, PackageAttribute.class, in, workbook.context);
+            reader = factory.createReader(PackageElementKind.class, PackageAttribute.class, in, workbook.getContext());
             Iterator elements = reader.childNames().iterator();
 
             while (elements.hasNext()) {
@@ -2544,10 +2554,10 @@ public abstract class OoxmlPartBase {
      */
     public static int countPivotCaches(Workbook book, boolean hidden) {
         int count = 0;
-        int cacheCount = book.getPivotCacheCount();
+        int cacheCount = book.getPivotCache().getCount();
 
         for (int i = 0; i < cacheCount; ++i) {
-            PivotCache cache = book.getPivotCache(i);
+            PivotCache cache = book.getPivotCache().getCache(i);
             if (hidden == cache.hidden) {
                 ++count;
             }
@@ -2562,8 +2572,8 @@ public abstract class OoxmlPartBase {
     protected CellFormat findFilterRule(Uuid filterCriteriaId, SheetImpl sheet) {
         // Merge lists are scanned from last to first and the formats inside each from first to
         // last; the first hit is returned.
-        for (int i = sheet.getMergeListCount() - 1; i >= 0; --i) {
-            MergeList list = sheet.getMergeList(i);
+        for (int i = sheet.countRows() - 1; i >= 0; --i) {
+            MergeList list = sheet.findListener(i);
             for (int j = 0; j < list.getRuleCount(); ++j) {
                 CellFormat format = list.getRule(j);
                 if (format.getType() == 4 && format.extension.ids != null && format.extension.ids.contains(filterCriteriaId)) {
@@ -2715,14 +2725,14 @@ public abstract class OoxmlPartBase {
     public void writeEmbeddings(SheetImpl sheet, Relationships rs) throws IOException {
         ArrayList objects = sheet.getEmbeddedObjects();
         if (objects.size() > 0) {
-            for (EmbeddedObject object : (ArrayList<EmbeddedObject>) objects) {
+            for (ConnectionInfo object : (ArrayList<ConnectionInfo>) objects) {
                 // Only embedded objects are written, and linked ones are skipped. Each part is
                 // recorded with a leading slash under the object's own relationship id.
-                if (object.linkType == OleLinkType.Embed) {
-                    if (object.fileName != null && object.data != null) {
-                        String path = "xl/embeddings/" + object.fileName;
-                        packageStore.createPart(path, object.contentType).write(object.data);
-                        rs.put(object.relationshipId, new Relationship("/" + path, object.relationshipType));
+                if (object.embedType == OleLinkType.Embed) {
+                    if (object.sql != null && object.data != null) {
+                        String path = "xl/embeddings/" + object.sql;
+                        packageStore.createPart(path, object.provider).write(object.data);
+                        rs.put(object.database, new Relationship("/" + path, object.driver));
                         continue;
                     }
                     return;
@@ -2746,7 +2756,7 @@ public abstract class OoxmlPartBase {
         HashMap<String, TableStyle> styles = new LinkedHashMap();
 
         for (int i = 0; i < sheetCount; ++i) {
-            wb.getSheet(i).getTables().collectTables(names, tables);
+            wb.getSheetAt(i).getTables().collectTables(names, tables);
         }
 
         for (SpreadsheetTable table : (Collection<SpreadsheetTable>) tables.values()) {
@@ -2757,7 +2767,7 @@ public abstract class OoxmlPartBase {
         }
 
         for (int i = 0; i < sheetCount; ++i) {
-            SheetImpl sheet = wb.getSheet(i);
+            SheetImpl sheet = wb.getSheetAt(i);
             int pivotCount = sheet.getPivotRangeCount();
 
             for (int j = 0; j < pivotCount; ++j) {

@@ -61,7 +61,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             ns.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             ns.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
             ns.add("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
-            reader = parserFactory.createReader(ElementName.class, AttributeName.class, stream, book.context);
+            reader = parserFactory.createReader(ElementName.class, AttributeName.class, stream, book.getContext());
             Iterator iterator0 = reader.childNames().iterator();
             List<CellData> cellStyleFormats = null;
 
@@ -127,11 +127,11 @@ public class OoxmlStyleReader extends OoxmlPartBase
     private void readColors(XmlReader reader) throws XmlException, XlsException
     {
         int index = 0;
-        for (ElementName en : reader.childElements(ElementName.indexedColors))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.indexedColors))
         {
             if (en == ElementName.indexedColors)
             {
-                for (ElementName cen : reader.childElements(ElementName.rgbColor))
+                for (ElementName cen : (Iterable<ElementName>) reader.childElements(ElementName.rgbColor))
                 {
                     if (cen == ElementName.rgbColor)
                     {
@@ -140,7 +140,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         {
                             int value = (int) Long.parseLong(att, 16);
 
-                            this.workbook.palette().setColorEntry(index, value);
+                            this.workbook.getPalette().setColor(index, value);
                         }
                     }
                     else
@@ -158,13 +158,13 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
     private void readNumFmts(XmlReader reader) throws XmlException
     {
-        for (ElementName nfen : reader.childElements(ElementName.numFmt))
+        for (ElementName nfen : (Iterable<ElementName>) reader.childElements(ElementName.numFmt))
         {
             if (nfen == ElementName.numFmt)
             {
                 int numFmtId = -1;
                 String formatCode = "@";
-                for (AttributeName ane : reader.attributeNames())
+                for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                 {
                     switch (ane)
                     {
@@ -185,9 +185,9 @@ public class OoxmlStyleReader extends OoxmlPartBase
                 {
                     Workbook wb = this.workbook;
 
-                    NumberFormatCode format = wb.createFormat(formatRef, formatRef, false);
-                    FormatOptions options = wb.engine().configFor(1073741825);
-                    EngineContext context = wb.engine();
+                    NumberFormatCode format = wb.getOrCreateNumberFormat(formatRef, formatRef, false);
+                    FormatOptions options = wb.getContext().configFor(1073741825);
+                    EngineContext context = wb.getContext();
                     CharBuffer input = new CharBuffer(context, new TextBuffer(formatCode));
                     boolean ok = format.parseInto(context, input, null, options);
                     if (!ok)
@@ -200,7 +200,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     {
                         if (wb.getFill(i) == null)
                         {
-                            wb.createFormat(i, i, false);
+                            wb.getOrCreateNumberFormat(i, i, false);
                         }
                     }
 
@@ -222,7 +222,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
     private void readFonts(XmlReader reader, WorkbookXmlReader xmlr) throws XmlException, XlsException
     {
         Workbook wb = this.workbook;
-        for (ElementName en : reader.childElements(ElementName.font))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.font))
         {
             FontFormat fi = new FontFormat((EngineContext) null);
             fi.fontName = "Arial";
@@ -247,10 +247,10 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
     private void readFills(XmlReader reader, WorkbookXmlReader xmlr) throws XmlException
     {
-        for (ElementName en : reader.childElements(ElementName.fill))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.fill))
         {
 
-            for (ElementName pen : reader.childNames())
+            for (ElementName pen : (Iterable<ElementName>) reader.childNames())
             {
                 GradientFillKey gf = new GradientFillKey();
                 switch (pen)
@@ -261,7 +261,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     case patternFill:
                         final String ptype = XmlHelper.getAttribute(reader, AttributeName.patternType);
                         gf.rowIndex = parsePatternType(ptype);
-                        for (ElementName pctype : reader.childNames())
+                        for (ElementName pctype : (Iterable<ElementName>) reader.childNames())
                         {
                             switch (pctype)
                             {
@@ -288,7 +288,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
     {
         double left = 0, right = 0, top = 0, bottom = 0, degree = 0;
         String type = null;
-        for (AttributeName an : reader.attributeNames())
+        for (AttributeName an : (Iterable<AttributeName>) reader.attributeNames())
         {
             switch (an)
             {
@@ -313,9 +313,9 @@ public class OoxmlStyleReader extends OoxmlPartBase
             }
         }
         ArrayList<RgbColor> colors = new ArrayList<RgbColor>();
-        for (ElementName en : reader.childElements(ElementName.stop))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.stop))
         {
-            for (ElementName cen : reader.childElements(ElementName.color))
+            for (ElementName cen : (Iterable<ElementName>) reader.childElements(ElementName.color))
             {
                 final XmlReader csReader = reader.bind(WorkbookXmlReader.SheetTag.class, WorkbookXmlReader.SheetAttr.class);
                 final RgbColor color = readColor(csReader, xmlr);
@@ -391,14 +391,14 @@ public class OoxmlStyleReader extends OoxmlPartBase
      */
     private void readBorders(WorkbookXmlReader xmlr, XmlReader reader) throws XmlException
     {
-        for (ElementName en : reader.childElements(ElementName.border))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.border))
         {
             StyleKey sk = new StyleKey();
 
             boolean diagonalUp = false;
             boolean diagonalDown = false;
             boolean noDiagonal = true;
-            for (AttributeName ane : reader.attributeNames())
+            for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
             {
                 switch (ane)
                 {
@@ -418,7 +418,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                 diagonalDown = true;
             }
 
-            for (ElementName cen : reader.childNames())
+            for (ElementName cen : (Iterable<ElementName>) reader.childNames())
             {
                 switch (cen)
                 {
@@ -451,7 +451,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         {
             sk.sizes[side] = borderStyleCode(style);
         }
-        for (ElementName cen : reader.childElements(ElementName.color))
+        for (ElementName cen : (Iterable<ElementName>) reader.childElements(ElementName.color))
         {
             final XmlReader cReader = reader.bind(WorkbookXmlReader.SheetTag.class, WorkbookXmlReader.SheetAttr.class);
             final RgbColor color = readColor(cReader, xmlr);
@@ -466,7 +466,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         {
             sk.sizes[4] = borderStyleCode(style);
         }
-        for (ElementName cen : reader.childElements(ElementName.color))
+        for (ElementName cen : (Iterable<ElementName>) reader.childElements(ElementName.color))
         {
             final XmlReader cReader = reader.bind(WorkbookXmlReader.SheetTag.class, WorkbookXmlReader.SheetAttr.class);
             final RgbColor color = readColor(cReader, xmlr);
@@ -482,11 +482,11 @@ public class OoxmlStyleReader extends OoxmlPartBase
         Workbook.FormatRef rec = null;
         if (this.workbook.externalRefs == null)
             this.workbook.externalRefs = new ArrayList<>();
-        for (ElementName en : reader.childElements(ElementName.cellStyle))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.cellStyle))
         {
             rec = this.workbook.newFormatRef();
 
-            for (AttributeName ane : reader.attributeNames())
+            for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
             {
                 switch (ane)
                 {
@@ -518,15 +518,15 @@ public class OoxmlStyleReader extends OoxmlPartBase
     {
         Workbook wb = this.workbook;
         List<CellData> cellStyleFormats = new ArrayList<CellData>();
-        for (ElementName en : reader.childElements(ElementName.xf))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.xf))
         {
             CellData xf = new CellData();
             xf.rowIndex = 2;
             xf.locked = true;
             xf.flagLo = false;
             xf.setFontRef(wb.getFontAt(0));
-            xf.setStyleRef(wb.getFill(0));
-            xf.setFormat(wb.getFormat(0));
+            xf.setNumberFormat(wb.getFill(0));
+            xf.setFontRef(wb.getDefaultFormat());
             readXf(reader, xf);
             cellStyleFormats.add(xf);
         }
@@ -536,15 +536,15 @@ public class OoxmlStyleReader extends OoxmlPartBase
     private void readCellXfs(WorkbookXmlReader xmlr, XmlReader reader) throws XlsException, XmlException
     {
         Workbook wb = this.workbook;
-        for (ElementName en : reader.childElements(ElementName.xf))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.xf))
         {
             CellData xf = new CellData();
             xf.rowIndex = 2;
             xf.locked = true;
             xf.flagLo = false;
             xf.setFontRef(wb.getFontAt(0));
-            xf.setStyleRef(wb.getFill(0));
-            xf.setFormat(wb.getFormat(0));
+            xf.setNumberFormat(wb.getFill(0));
+            xf.setFontRef(wb.getDefaultFormat());
             readXf(reader, xf);
             xmlr.cellXfs.add(xf);
         }
@@ -567,7 +567,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         boolean applyAlignment = false;
         boolean applyProtection = false;
 
-        for (AttributeName ane : reader.attributeNames())
+        for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
         {
             switch (ane)
             {
@@ -629,15 +629,15 @@ public class OoxmlStyleReader extends OoxmlPartBase
             {
                 NumberFormatCode fi2 = new NumberFormatCode(0, false);
 
-                FormatOptions options = wb.engine().configFor(1073741825);
-                EngineContext context = wb.engine();
+                FormatOptions options = wb.getContext().configFor(1073741825);
+                EngineContext context = wb.getContext();
                 CharBuffer input = new CharBuffer(context, new TextBuffer(formatCode));
                 fi2.parseInto(context, input, null, options);
-                xf.setStyleRef(wb.copyFill(fi2));
+                xf.setNumberFormat(wb.copyFill(fi2));
             }
             else
             {
-                xf.setStyleRef(wb.getFill(numFmtId));
+                xf.setNumberFormat(wb.getFill(numFmtId));
             }
         }
 
@@ -650,7 +650,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             if (fi.getColor().getIndex() == 4)
             {
                 RgbColor color = new RgbColor(0);
-                xf.format.setColor(color);
+                xf.font.setColor(color);
             }
         }
 
@@ -667,7 +667,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         if (borderId > 0)
         {
             xf.flagW = true;
-            wb.palette();
+            wb.getPalette();
             StyleKey sk = (StyleKey) borders.get(borderId);
             if (sk.sizes[0] != 0)
             {
@@ -697,14 +697,14 @@ public class OoxmlStyleReader extends OoxmlPartBase
             {
                 xf.data.diagonalStyle = (byte) sk.sizes[4];
                 xf.data.diagonalColor = (sk.colors[4]);
-                xf.data.diagonalUp = sk.bold;
-                xf.data.diagonalDown = sk.italic;
+                xf.data.showDiagonalUp = sk.bold;
+                xf.data.showDiagonalDown = sk.italic;
 
             }
         }
 
 
-        for (ElementName en : reader.childNames())
+        for (ElementName en : (Iterable<ElementName>) reader.childNames())
         {
             switch (en)
             {
@@ -713,7 +713,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     break;
                 case protection:
                     xf.enabled = true;
-                    for (AttributeName ane : reader.attributeNames())
+                    for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                     {
                         switch (ane)
                         {
@@ -748,7 +748,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         String textRotation = null;
         String readingOrder = null;
 
-        for (AttributeName ane : reader.attributeNames())
+        for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
         {
             switch (ane)
             {
@@ -872,7 +872,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
     public void readDxf(WorkbookXmlReader xmlr, XmlReader reader, FormatProperties fi) throws XlsException, XmlException
     {
         Workbook wb = this.workbook;
-        for (ElementName en : reader.childNames())
+        for (ElementName en : (Iterable<ElementName>) reader.childNames())
         {
             switch (en)
             {
@@ -880,7 +880,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     fi.setWrapped(true);
                     String vertical = null;
                     String horizontal = null;
-                    for (final AttributeName ane : reader.attributeNames())
+                    for (final AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                     {
                         switch (ane)
                         {
@@ -982,7 +982,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
                 case protection:
                     fi.setReservedFlag2(true);
-                    for (AttributeName ane : reader.attributeNames())
+                    for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                     {
                         switch (ane)
                         {
@@ -1003,7 +1003,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     boolean strike;
                     int code;
                     fi.setFontBold(true);
-                    for (ElementName fen : reader.childNames())
+                    for (ElementName fen : (Iterable<ElementName>) reader.childNames())
                     {
                         switch (fen)
                         {
@@ -1020,7 +1020,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 break;
                             case sz:
                                 sz = 200;
-                                for (AttributeName ane : reader.attributeNames())
+                                for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                                 {
                                     switch (ane)
                                     {
@@ -1033,7 +1033,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setFontHeight(sz);
                                 break;
                             case name:
-                                for (AttributeName ane : reader.attributeNames())
+                                for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                                 {
                                     switch (ane)
                                     {
@@ -1046,7 +1046,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 break;
 
                             case scheme:
-                                for (AttributeName ane : reader.attributeNames())
+                                for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                                 {
                                     switch (ane)
                                     {
@@ -1059,7 +1059,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 break;
                             case u:
                                 code = 1;
-                                for (AttributeName ane : reader.attributeNames())
+                                for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                                 {
                                     switch (ane)
                                     {
@@ -1089,7 +1089,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     break;
                 case fill:
                     fi.setBorderRightSet(true);
-                    for (ElementName fen : reader.childNames())
+                    for (ElementName fen : (Iterable<ElementName>) reader.childNames())
                     {
                         switch (fen)
                         {
@@ -1106,7 +1106,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                     fi.setFillStyle((byte) 1);
                                 }
 
-                                for (ElementName pctype : reader.childNames())
+                                for (ElementName pctype : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (pctype)
                                     {
@@ -1141,7 +1141,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     fi.setDiagonalBorder(true);
                     int formatRef = -1;
                     String formatCode = null;
-                    for (AttributeName ane : reader.attributeNames())
+                    for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                     {
                         switch (ane)
                         {
@@ -1163,7 +1163,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     int style = 0;
                     int index = 1;
                     boolean outline = true;
-                    for (AttributeName ane : reader.attributeNames())
+                    for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                     {
                         switch (ane)
                         {
@@ -1181,10 +1181,10 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         }
                     }
                     fi.setIgnoreErrors(outline);
-                    for (ElementName cen : reader.childNames())
+                    for (ElementName cen : (Iterable<ElementName>) reader.childNames())
                     {
                         String style0 = null;
-                        for (AttributeName ane : reader.attributeNames())
+                        for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
                         {
                             switch (ane)
                             {
@@ -1199,7 +1199,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setBottomBorder(true);
                                 style = borderStyleCode(style0);
                                 fi.getBorders().bottomStyle = (byte) style;
-                                for (ElementName cc : reader.childNames())
+                                for (ElementName cc : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (cc)
                                     {
@@ -1216,7 +1216,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setDiagonalDown(true);
                                 style = borderStyleCode(style0);
                                 fi.getBorders().verticalStyle = (byte) style;
-                                for (ElementName cc : reader.childNames())
+                                for (ElementName cc : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (cc)
                                     {
@@ -1232,7 +1232,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setBorderLeftSet(true);
                                 style = borderStyleCode(style0);
                                 fi.getBorders().horizontalStyle = (byte) style;
-                                for (ElementName cc : reader.childNames())
+                                for (ElementName cc : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (cc)
                                     {
@@ -1248,7 +1248,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setRightBorder(true);
                                 style = borderStyleCode(style0);
                                 fi.getBorders().topStyle = (byte) style;
-                                for (ElementName cc : reader.childNames())
+                                for (ElementName cc : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (cc)
                                     {
@@ -1264,7 +1264,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setTopBorder(true);
                                 style = borderStyleCode(style0);
                                 fi.getBorders().leftStyle = (byte) style;
-                                for (ElementName cc : reader.childNames())
+                                for (ElementName cc : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (cc)
                                     {
@@ -1280,7 +1280,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setDiagonalUp(true);
                                 style = borderStyleCode(style0);
                                 fi.getBorders().rightStyle = (byte) style;
-                                for (ElementName cc : reader.childNames())
+                                for (ElementName cc : (Iterable<ElementName>) reader.childNames())
                                 {
                                     switch (cc)
                                     {
@@ -1304,7 +1304,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
     {
         Workbook wb = this.workbook;
         final SheetAdapter sheet = wb.getSheet(0);
-        for (AttributeName ane : reader.attributeNames())
+        for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
         {
             switch (ane)
             {
@@ -1322,7 +1322,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             }
         }
 
-        for (ElementName en : reader.childElements(ElementName.tableStyle))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.tableStyle))
         {
             readTableStyle(xmlr, reader);
         }
@@ -1336,7 +1336,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         boolean pivot = true;
         boolean table = true;
         int count = -1;
-        for (AttributeName ane : reader.attributeNames())
+        for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
         {
             switch (ane)
             {
@@ -1363,12 +1363,12 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
         int tableIndex = 0;
 
-        for (ElementName en : reader.childElements(ElementName.tableStyleElement))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.tableStyleElement))
         {
             String type = "";
             int dxfID = -1;
             int size = 1;
-            for (AttributeName ane : reader.attributeNames())
+            for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
             {
                 switch (ane)
                 {
@@ -1445,7 +1445,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
         XmlHelper.getAttribute(reader, AttributeName.count);
 
-        for (ElementName en : reader.childElements(ElementName.dxf))
+        for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.dxf))
         {
             final FormatProperties dxf = new FormatProperties(sheet);
             readDxf(xmlr, reader, dxf);
@@ -1534,7 +1534,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             ns.add("dcmitype", "http://purl.org/dc/dcmitype/");
             ns.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             ns.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
-            reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.context);
+            reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.getContext());
             Iterator iterator0 = reader.childNames().iterator();
             CustomProperties customProperties = book.getExtraInfo();
             while (iterator0.hasNext())
@@ -1575,7 +1575,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         String fmtid = null;
         String pid = null;
 
-        for (PropertyAttribute a : reader.attributeNames())
+        for (PropertyAttribute a : (Iterable<PropertyAttribute>) reader.attributeNames())
         {
             switch (a)
             {
@@ -1644,7 +1644,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             ns.add("dcmitype", "http://purl.org/dc/dcmitype/");
             ns.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             ns.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
-            reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.context);
+            reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.getContext());
             Iterator iterator0 = reader.childNames().iterator();
             DocumentProperties info = book.getEncryptionInfo();
             while (iterator0.hasNext())
@@ -1723,7 +1723,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             ns.add("dcmitype", "http://purl.org/dc/dcmitype/");
             ns.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             ns.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
-            reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.context);
+            reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.getContext());
             Iterator iterator0 = reader.childNames().iterator();
             DocumentProperties info = book.getEncryptionInfo();
             while (iterator0.hasNext())

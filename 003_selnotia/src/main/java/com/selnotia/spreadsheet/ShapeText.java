@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.drawing.Shape;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
+import com.selnotia.style.WrapLayout;
 import com.selnotia.format.RichRuns;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -14,6 +15,7 @@ import com.selnotia.util.MutableBase;
  */
 public class ShapeText extends MutableBase {
 	FormatRuns format = new FormatRuns();
+	WrapLayout layout;
     boolean autoSized;
 	int rank;
 
@@ -49,6 +51,15 @@ public class ShapeText extends MutableBase {
     }
 	
 public FormatRuns getFormat(){ return format; }
+/**
+ * The text as it is laid out in the shape's box, with its font runs; created empty on first use.
+ */
+public WrapLayout getLayout()
+{
+	if (layout == null)
+		layout = new WrapLayout();
+	return layout;
+}
 public String getText()
 {
 	return format.getText();

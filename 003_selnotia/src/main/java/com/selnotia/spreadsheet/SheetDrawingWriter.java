@@ -164,7 +164,7 @@ public class SheetDrawingWriter {
 			tct.setAuthor((String) authors.get(Integer.parseInt(authorId)));
 			tct.uid = XmlHelper.attributeValue(node, "xr:uid");
 
-			WrapLayout comments = tct.richText.getLayout();
+			WrapLayout comments = tct.shapeText.getLayout();
 			TextBuffer buffer = comments.getBuffer();
 
 			// Plain text in a direct t child goes into the buffer first. Each r run is then

@@ -3411,6 +3411,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return rowInfo.get(i).isHidden();
     }
 
+    /**
+     * Whether the workbook has a style at index that is not marked unused.
+     */
+    public boolean isStyleUsed(int index) {
+        CellData style = workbook.getXf(index);
+        return style != null && !style.isUnusedIndexFlag();
+    }
+
     public boolean getCellValueOrEmpty(int row, int col, com.selnotia.util.CellValue target) {
         if (row < rowTable.size()) {
             CellRow cellRow = rowTable.getRow(row);
@@ -8250,6 +8258,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	private ArrayList<SingleXmlCell> listObjects;
 	private List<FormatEntry> formatEntries;
 	private CellBucketMap sortState;
+	private ArrayList<com.selnotia.rules.ConnectionInfo> embeddedObjects;
+	/**
+	 * The sort state of the sheet (its sorted range and sort conditions), or null.
+	 */
+	public com.selnotia.l.condition.CfContext ruleContext;
 
 	public byte[] getRawBytes() {
 		return extraBytes;
@@ -8358,6 +8371,15 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			formatEntries = new ArrayList<>();
 		}
 		return formatEntries;
+	}
+	/**
+	 * The OLE objects of the sheet, embedded or linked, in the order they were read.
+	 */
+	public ArrayList<com.selnotia.rules.ConnectionInfo> getEmbeddedObjects() {
+		if (embeddedObjects == null) {
+			embeddedObjects = new ArrayList<>();
+		}
+		return embeddedObjects;
 	}
 	public CellBucketMap getSortState() {
 		if (sortState == null) {

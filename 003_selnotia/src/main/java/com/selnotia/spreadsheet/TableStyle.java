@@ -164,6 +164,14 @@ public class TableStyle extends MutableBase {
 		return -1;
 	}
 
+	/**
+	 * Sets the differential format index (dxfId) of element index; an empty slot is left as it is.
+	 */
+	public void setElementFormatIndex(int index, int dxfId) {
+		if (entries[index] != null)
+			entries[index].dxfId = dxfId;
+	}
+
 	public TableStyleType getElementType(int index) {
 		if (entries[index] != null)
 			return entries[index].type;

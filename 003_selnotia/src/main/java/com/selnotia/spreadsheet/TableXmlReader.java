@@ -36,7 +36,7 @@ public class TableXmlReader {
 	public void loadTable(WorkbookXmlReader wl, PackageStore packageStore, InputStream input, Workbook book, SheetImpl sheet, Hashtable structure,
 				   HashMap tableStyles) throws XmlException, IOException, XlsException {
 		book.calcEngine();
-		EngineContext context = book.context;
+		EngineContext context = book.getContext();
 		// init context
 		XmlReaderFactory factory = new XmlReaderFactory();
 		NamespaceContext namespaceCxt = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
@@ -44,7 +44,7 @@ public class TableXmlReader {
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 		namespaceCxt.add("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
 		XmlReader reader = factory.createReader(TableElement.class,
-				TableAttribute.class, input, book.context);
+				TableAttribute.class, input, book.getContext());
 		String name = null;
 		StyleSource styleSource = null;
 		int id = -1;
@@ -57,7 +57,7 @@ public class TableXmlReader {
 		boolean level = false;
 		HashMap<String, Integer> tmpFormats = new HashMap<String, Integer>();
 		FormatProperties fp;
-		for (TableAttribute attributeName : reader.attributeNames()) {
+		for (TableAttribute attributeName : (Iterable<TableAttribute>) reader.attributeNames()) {
 			switch (attributeName) {
 			case id:
 				id = reader.readInt();
@@ -178,7 +178,7 @@ public class TableXmlReader {
 						if (stream == null) {
 							break querytable;
 						}
-						XmlReader r1 = factory.createReader(TableElement.class, TableAttribute.class, stream, book.context);
+						XmlReader r1 = factory.createReader(TableElement.class, TableAttribute.class, stream, book.getContext());
 						table.sourceLink = loadQueryTable(r1, sheet);
 						break querytable;
 					}
@@ -186,7 +186,7 @@ public class TableXmlReader {
 			}
 		}
 
-		for (TableElement elementName : reader.childNames()) {
+		for (TableElement elementName : (Iterable<TableElement>) reader.childNames()) {
 			switch (elementName) {
 			case autoFilter:
 				// store to table.chartLink
@@ -196,7 +196,7 @@ public class TableXmlReader {
 			case tableColumns:
 				int tmpIndex = 0;
 				ArrayList colmns = table.getColumns();
-				for (TableElement tmpEle : reader.childElements(TableElement.tableColumn)) {
+				for (TableElement tmpEle : (Iterable<TableElement>) reader.childElements(TableElement.tableColumn)) {
 					Column tmpColumn = null;
 					int tmpId = 0;
 					String columnName = null;
@@ -204,7 +204,7 @@ public class TableXmlReader {
 					int tmpQueryTableFieldId = 0;
 					String totalsRowLabel = null;
 					String totalsRowFun = null;
-					for (TableAttribute attributeName : reader.attributeNames()) {
+					for (TableAttribute attributeName : (Iterable<TableAttribute>) reader.attributeNames()) {
 						switch (attributeName) {
 						case id:
 							tmpId = reader.readInt();
@@ -257,7 +257,7 @@ public class TableXmlReader {
 					// over to the next.
 					tmpFormats.clear();
 
-					for (TableElement child : reader.childNames()) {
+					for (TableElement child : (Iterable<TableElement>) reader.childNames()) {
 						switch (child) {
 							case totalsRowFormula:
 								tmpColumn.setLabel(reader.text());
@@ -267,7 +267,7 @@ public class TableXmlReader {
 								break;
 							case xmlColumnPr:
 								tmpColumn.style = new ShapeRef();
-								for (TableAttribute attributeSP : reader.attributeNames()){
+								for (TableAttribute attributeSP : (Iterable<TableAttribute>) reader.attributeNames()){
 									switch (attributeSP){
 										case mapId:
 											tmpColumn.style.sheetIndex = reader.readInt();
@@ -290,9 +290,9 @@ public class TableXmlReader {
 				}
 				break;
 			case extLst:
-				for (TableElement child : reader.childElements(TableElement.ext)){
-					for (TableElement childx14 : reader.childElements(TableElement.x14_table)){
-						for (TableAttribute attribute : reader.attributeNames()){
+				for (TableElement child : (Iterable<TableElement>) reader.childElements(TableElement.ext)){
+					for (TableElement childx14 : (Iterable<TableElement>) reader.childElements(TableElement.x14_table)){
+						for (TableAttribute attribute : (Iterable<TableAttribute>) reader.attributeNames()){
 							switch (attribute){
 								case altText:
 									table.setAltText(reader.text());
@@ -306,7 +306,7 @@ public class TableXmlReader {
 				}
 				break;
 			case tableStyleInfo:
-				for (TableAttribute attr : reader.attributeNames()) {
+				for (TableAttribute attr : (Iterable<TableAttribute>) reader.attributeNames()) {
 					switch (attr) {
 						case name:
 							String rawStyle = reader.text();

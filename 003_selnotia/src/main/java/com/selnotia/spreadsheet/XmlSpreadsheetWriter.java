@@ -374,7 +374,7 @@ public class XmlSpreadsheetWriter {
      */
     private String verticalAlignName(FontFormat font) {
         String ret = "None";    //default
-        if (font.subscript)
+        if (font.escapement == 2)
             ret = "Subscript";
         if (font.superscript)
             ret = "Superscript";
@@ -1007,7 +1007,7 @@ public class XmlSpreadsheetWriter {
         if (fonttype.isOutlineSet())
             wrapTag("<S>", "</S>", open, close);
 
-        if (fonttype.subscript)
+        if (fonttype.escapement == 2)
             wrapTag("<Sub>", "</Sub>", open, close);
 
         if (fonttype.superscript)

@@ -14,6 +14,7 @@ import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.DrawingGroup;
 import com.selnotia.drawing.DrawingHost;
 import com.selnotia.drawing.DrawingLayer;
+import com.selnotia.drawing.PersonList;
 import com.selnotia.enums.ExcelSaveType;
 import com.selnotia.enums.ExcelVersion;
 import com.selnotia.l.slicer.SlicerCacheDefinition;
@@ -235,6 +236,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public int spinCount;
     public byte[] hashValue;
     private boolean date1904;
+    private final PersonList personList = new PersonList();
 
     public Workbook() {
         this(null, false);
@@ -1279,6 +1281,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public EngineContext getContext() {
         return context;
+    }
+
+    /**
+     * The authors of the threaded comments of the workbook.
+     */
+    public PersonList getPersonList() {
+        return personList;
     }
 
     /**
@@ -2809,6 +2818,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     @Override
     public CellData getDefaultStyle() {
         return xfTable.getDefault();
+    }
+
+    /**
+     * The index of the default cell format in the format table.
+     */
+    public int getDefaultStyleIndex() {
+        return CellArray.DEFAULT_INDEX;
     }
 
     @Override

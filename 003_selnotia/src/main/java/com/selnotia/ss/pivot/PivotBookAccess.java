@@ -5,6 +5,8 @@ import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.spreadsheet.SelectionModel;
 import com.selnotia.spreadsheet.WorkSheet;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.SheetFacade;
@@ -121,13 +123,14 @@ public class PivotBookAccess {
 
         CellRef2 pos = new CellRef2(-1, -1);
         SheetImpl existing = null;
-        RangeSet view = getWorkBook().getViewSettings();
+        SelectionModel view = getWorkBook().getActiveView().getSelection();
         Bounds range = null;
         // Only a single selected range is used. With none or several, pos stays (-1,-1) and
         // existing stays null, so the pivot goes to a new sheet.
-        if (view.getCount() == 1) {
+        if (view != null && view.getRangeCount() == 1) {
             // Use a single selected range as data source
-            range = view.getRange(0);
+            CellRange3 selected = view.getRange(0);
+            range = new Bounds(selected.getFirstRow(), selected.getFirstCol(), selected.getLastRow(), selected.getLastCol());
             CellRef2 tmp = new CellRef2(range.getFirstRow(), range.getFirstColumn());
 
             SheetImpl currentSheet = getActiveSheet();
@@ -184,7 +187,7 @@ public class PivotBookAccess {
 
         // Select the top-left cell of a new pivot table
         if (added) {
-            book.getViewSettings().select(source.getRow(), source.getColumn());
+            book.getActiveView().select(source.getRow(), source.getColumn(), false);
         }
 
         return dest;

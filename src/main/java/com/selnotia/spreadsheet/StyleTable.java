@@ -1,0 +1,681 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.l.condition.CfContext;
+import com.selnotia.l.condition.CfRule;
+import com.selnotia.l.condition.RuleKind;
+import com.selnotia.l.condition.SortType;
+import com.selnotia.opc.PackageStore;
+import com.selnotia.opc.Relationship;
+import com.selnotia.opc.Relationships;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.filter.AutoFilter2;
+import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.style.BorderSpec;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.RgbColor;
+import com.selnotia.style.ThemeColor;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Writes a workbook as a binary spreadsheet package (.xlsb): the workbook part with its sheets,
+ * a worksheet part for each sheet with the values, formulas and formats of its cells, its merged
+ * cells and its auto filter, and the styles with the number formats, fonts, fills, borders and
+ * cell formats the cells use. Every part is a sequence of records that a RecordWriter writes.
+ */
+public class StyleTable extends OoxmlPartBase {
+
+    private static final String REL_NS = RichTextWriter.REL_NS;
+
+    /**
+     * Whether the file keeps the calculated values as they are; otherwise it asks for a full
+     * calculation when it is opened.
+     */
+    private boolean strictMode;
+
+    private final List<CellData> xfs = new ArrayList<CellData>();
+
+    private final Map<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
+
+    public StyleTable(PackageStore packageStore, Workbook workbook) {
+        super(packageStore, workbook);
+    }
+
+    public void setStrictMode(boolean strictMode) {
+        this.strictMode = strictMode;
+    }
+
+    /**
+     * Writes the parts of the workbook into the package.
+     */
+    public void write() throws IOException, XlsException {
+        writeParts();
+    }
+
+    @Override
+    public void writeParts() throws IOException, XlsException {
+        Workbook book = this.workbook;
+        xfs.clear();
+        xfIndexes.clear();
+        xfs.add(book.getDefaultStyle());
+        xfIndexes.put(book.getDefaultStyle(), 0);
+        RecordWriter rw = new RecordWriter(book, this);
+
+        Relationships bookRels = new Relationships();
+        int sheetCount = book.getSheetCount();
+        String[] sheetIds = new String[sheetCount];
+        for (int i = 0; i < sheetCount; i++) {
+            String part = "xl/worksheets/sheet" + (i + 1) + ".bin";
+            rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.worksheet"));
+            writeSheet(book.getSheetAt(i), rw);
+            sheetIds[i] = bookRels.add(new Relationship("/" + part, REL_NS + "/worksheet"));
+        }
+        rw.setOutputStream(packageStore.createPart("xl/styles.bin", "application/vnd.ms-excel.styles"));
+        writeStyles(rw);
+        bookRels.add(new Relationship("/xl/styles.bin", REL_NS + "/styles"));
+
+        rw.setOutputStream(packageStore.createPart("xl/workbook.bin",
+                "application/vnd.ms-excel.sheet.binary.macroEnabled.main"));
+        begin(rw, 131);
+        rw.flushBuffer();
+        begin(rw, 153);
+        rw.writeInt(book.isDate1904() ? 1 : 0);
+        rw.writeInt(0);
+        rw.writeString(null);
+        rw.flushBuffer();
+        begin(rw, 143);
+        rw.flushBuffer();
+        for (int i = 0; i < sheetCount; i++) {
+            SheetImpl sheet = book.getSheetAt(i);
+            begin(rw, 156);
+            short hidden = sheet.getHiddenState();
+            rw.writeInt(hidden <= 0 ? 0 : hidden == 1 ? 1 : 2);
+            rw.writeInt(i + 1);
+            rw.writeUnicodeString(sheetIds[i]);
+            rw.writeUnicodeString(sheet.getName());
+            rw.flushBuffer();
+        }
+        begin(rw, 144);
+        rw.flushBuffer();
+        begin(rw, 157);
+        // The calculation properties: automatic calculation, 100 iterations of 0.001, one thread,
+        // A1 references and full precision, and a full calculation on load unless the values are
+        // kept as they are.
+        rw.writeInt(0);
+        rw.writeInt(1);
+        rw.writeInt(100);
+        rw.writeDouble(0.001);
+        rw.writeInt(1);
+        rw.writeShort((short) (0x0002 | 0x0008 | (strictMode ? 0 : 0x0001)));
+        rw.flushBuffer();
+        begin(rw, 132);
+        rw.flushBuffer();
+
+        StringWriter sw = new StringWriter();
+        writeRelationships(sw, bookRels);
+        OutputStream out = packageStore.createPart("xl/_rels/workbook.bin.rels");
+        out.write(sw.toString().getBytes("UTF-8"));
+        Relationships packageRels = new Relationships();
+        packageRels.add(new Relationship("xl/workbook.bin", REL_NS + "/officeDocument"));
+        sw = new StringWriter();
+        writeRelationships(sw, packageRels);
+        out = packageStore.createPart("_rels/.rels");
+        out.write(sw.toString().getBytes("UTF-8"));
+    }
+
+    private static void begin(RecordWriter rw, int type) {
+        rw.setRecordType(type);
+    }
+
+    private void writeSheet(SheetImpl sheet, RecordWriter rw) throws IOException, XlsException {
+        int firstRow = Math.max(sheet.getFirstRowIndex(), 0);
+        int lastRow = Math.max(sheet.getLastRowIndex(), 0);
+        int firstCol = Integer.MAX_VALUE;
+        int lastCol = 0;
+        for (int row = firstRow; row <= lastRow; row++) {
+            CellRow cells = sheet.getRow(row);
+            if (cells != null && cells.getLastIndex() >= cells.getMinIndex()) {
+                firstCol = Math.min(firstCol, cells.getMinIndex());
+                lastCol = Math.max(lastCol, cells.getLastIndex());
+            }
+        }
+        if (firstCol == Integer.MAX_VALUE) {
+            firstCol = 0;
+        }
+        begin(rw, 129);
+        rw.flushBuffer();
+        begin(rw, 148);
+        rw.writeInt(firstRow);
+        rw.writeInt(lastRow);
+        rw.writeInt(firstCol);
+        rw.writeInt(lastCol);
+        rw.flushBuffer();
+        begin(rw, 145);
+        rw.flushBuffer();
+        for (int row = firstRow; row <= lastRow; row++) {
+            CellRow cells = sheet.getRow(row);
+            if (cells == null || cells.getLastIndex() < cells.getMinIndex()) {
+                continue;
+            }
+            begin(rw, 0);
+            rw.writeInt(row);
+            rw.writeInt(0);
+            rw.writeShort((short) 300);
+            rw.writeByte((byte) 0);
+            rw.writeByte((byte) 0);
+            rw.writeByte((byte) 0);
+            rw.writeInt(1);
+            rw.writeInt(cells.getMinIndex());
+            rw.writeInt(cells.getLastIndex());
+            rw.flushBuffer();
+            for (int col = cells.getMinIndex(); col <= cells.getLastIndex(); col++) {
+                CellRecord cell = cells.getCell(col);
+                if (cell != null) {
+                    writeCell(rw, row, col, cell);
+                }
+            }
+        }
+        begin(rw, 146);
+        rw.flushBuffer();
+
+        RowGroup filter = sheet.getFormatInfo();
+        if (filter != null && filter.getRange() != null) {
+            writeTableFilter(filter, rw, true);
+        }
+
+        RangeList merged = sheet.getMergedAreas();
+        if (merged != null && merged.size() > 0) {
+            begin(rw, 177);
+            rw.writeInt(merged.size());
+            rw.flushBuffer();
+            for (int i = 0; i < merged.size(); i++) {
+                CellRange3 range = merged.get(i);
+                begin(rw, 176);
+                rw.writeInt(range.getFirstRow());
+                rw.writeInt(range.getLastRow());
+                rw.writeInt(range.getFirstCol());
+                rw.writeInt(range.getLastCol());
+                rw.flushBuffer();
+            }
+            begin(rw, 178);
+            rw.flushBuffer();
+        }
+        begin(rw, 130);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes one cell record: the value cell records 1 to 6, or for a formula the records 8 to 11
+     * with the value last calculated and the formula tokens.
+     */
+    private void writeCell(RecordWriter rw, int row, int col, CellRecord cell) throws IOException {
+        int style = styleIndex(cell.getStyle());
+        DrawObject formula = cell.isFormula() ? cell.getOwner() : null;
+        int type;
+        if (cell.isNumber()) {
+            type = formula != null ? 9 : 5;
+        } else if (cell.isString()) {
+            type = formula != null ? 8 : 6;
+        } else if (cell.isBoolean()) {
+            type = formula != null ? 10 : 4;
+        } else if (cell.isError()) {
+            type = formula != null ? 11 : 3;
+        } else if (formula != null) {
+            type = 9;
+        } else if (style != 0) {
+            type = 1;
+        } else {
+            return;
+        }
+        begin(rw, type);
+        rw.writeInt(col);
+        rw.writeInt(style & 0xFFFFFF);
+        switch (type) {
+        case 5:
+        case 9:
+            rw.writeDouble(cell.isNumber() ? cell.getNumber() : 0);
+            break;
+        case 6:
+        case 8:
+            rw.writeUnicodeString(cell.text != null ? cell.text : "");
+            break;
+        case 4:
+        case 10:
+            rw.writeByte((byte) (cell.getBoolean() ? 1 : 0));
+            break;
+        case 3:
+        case 11:
+            rw.writeByte(CellRecord.toFileCode(cell.getErrorCode()));
+            break;
+        default:
+            break;
+        }
+        if (formula != null) {
+            rw.writeShort((short) 0);
+            int length = rw.encodeFormula(formula, row, col, 0);
+            rw.writeInt(length);
+            rw.finishPending();
+        }
+        rw.flushBuffer();
+    }
+
+    private int styleIndex(CellData style) {
+        if (style == null) {
+            return 0;
+        }
+        Integer index = xfIndexes.get(style);
+        if (index == null) {
+            index = xfs.size();
+            xfs.add(style);
+            xfIndexes.put(style, index);
+        }
+        return index;
+    }
+
+    private void writeStyles(RecordWriter rw) throws IOException {
+        Workbook book = this.workbook;
+        List<FontFormat> fonts = new ArrayList<FontFormat>();
+        Map<FontFormat, Integer> fontIndexes = new IdentityHashMap<FontFormat, Integer>();
+        FontFormat defaultFont = book.getFontAt(0);
+        if (defaultFont != null) {
+            fonts.add(defaultFont);
+            fontIndexes.put(defaultFont, 0);
+        }
+        List<String> fillKeys = new ArrayList<String>();
+        List<CellData> fills = new ArrayList<CellData>();
+        fillKeys.add("0");
+        fills.add(null);
+        fillKeys.add("17");
+        fills.add(null);
+        List<BorderSpec> borders = new ArrayList<BorderSpec>();
+        borders.add(new BorderSpec());
+        Map<Integer, NumberFormatCode> formats = new TreeMap<Integer, NumberFormatCode>();
+        int[][] xfIds = new int[xfs.size()][4];
+        for (int i = 0; i < xfs.size(); i++) {
+            CellData xf = xfs.get(i);
+            int numFmtId = 0;
+            if (xf.styleRef != null) {
+                numFmtId = Math.max(book.getStyleIndexOf(xf.styleRef), 0);
+                if (numFmtId >= 164) {
+                    formats.put(numFmtId, xf.styleRef);
+                }
+            }
+            int fontId = 0;
+            if (xf.font != null) {
+                Integer index = fontIndexes.get(xf.font);
+                if (index == null) {
+                    index = fonts.size();
+                    fonts.add(xf.font);
+                    fontIndexes.put(xf.font, index);
+                }
+                fontId = index;
+            }
+            String fillKey = xf.pattern <= 0 ? "0" : xf.pattern + "/" + colorKey(xf.foreground) + "/" + colorKey(xf.background);
+            int fillId = fillKeys.indexOf(fillKey);
+            if (fillId < 0) {
+                fillId = fillKeys.size();
+                fillKeys.add(fillKey);
+                fills.add(xf);
+            }
+            int borderId = -1;
+            for (int b = 0; b < borders.size(); b++) {
+                if (borders.get(b).sameAs(xf.data)) {
+                    borderId = b;
+                    break;
+                }
+            }
+            if (borderId < 0) {
+                borderId = borders.size();
+                borders.add(xf.data);
+            }
+            xfIds[i] = new int[] {numFmtId, fontId, fillId, borderId};
+        }
+
+        begin(rw, 278);
+        rw.flushBuffer();
+        begin(rw, 615);
+        rw.writeInt(formats.size());
+        rw.flushBuffer();
+        for (Map.Entry<Integer, NumberFormatCode> format : formats.entrySet()) {
+            TextBuffer code = new TextBuffer();
+            format.getValue().formatTo(book.getContext(), book.getContext().configFor(1073741825), code);
+            begin(rw, 44);
+            rw.writeShort((short) format.getKey().intValue());
+            rw.writeUnicodeString(code.toString());
+            rw.flushBuffer();
+        }
+        begin(rw, 616);
+        rw.flushBuffer();
+
+        begin(rw, 611);
+        rw.writeInt(fonts.size());
+        rw.flushBuffer();
+        for (FontFormat font : fonts) {
+            writeFont(rw, font);
+        }
+        begin(rw, 612);
+        rw.flushBuffer();
+
+        begin(rw, 603);
+        rw.writeInt(fills.size());
+        rw.flushBuffer();
+        for (int i = 0; i < fills.size(); i++) {
+            CellData xf = fills.get(i);
+            begin(rw, 45);
+            rw.writeInt(i == 1 ? 17 : xf == null ? 0 : xf.pattern);
+            writeColor(rw, xf == null ? null : xf.foreground);
+            writeColor(rw, xf == null ? null : xf.background);
+            rw.writeInt(0);
+            for (int k = 0; k < 5; k++) {
+                rw.writeDouble(0);
+            }
+            rw.writeInt(0);
+            rw.flushBuffer();
+        }
+        begin(rw, 604);
+        rw.flushBuffer();
+
+        begin(rw, 613);
+        rw.writeInt(borders.size());
+        rw.flushBuffer();
+        for (BorderSpec border : borders) {
+            begin(rw, 46);
+            rw.writeByte((byte) ((border.showDiagonalDown ? 1 : 0) | (border.showDiagonalUp ? 2 : 0)));
+            writeBorderLine(rw, border.topStyle, border.topColor);
+            writeBorderLine(rw, border.bottomStyle, border.bottomColor);
+            writeBorderLine(rw, border.leftStyle, border.leftColor);
+            writeBorderLine(rw, border.rightStyle, border.rightColor);
+            writeBorderLine(rw, border.diagonalStyle, border.diagonalColor);
+            rw.flushBuffer();
+        }
+        begin(rw, 614);
+        rw.flushBuffer();
+
+        begin(rw, 626);
+        rw.writeInt(1);
+        rw.flushBuffer();
+        begin(rw, 47);
+        rw.writeShort((short) 0xFFFF);
+        for (int k = 0; k < 4; k++) {
+            rw.writeShort((short) 0);
+        }
+        rw.writeByte((byte) 0);
+        rw.writeByte((byte) 0);
+        rw.writeShort((short) (2 << 3 | 0x1000));
+        rw.writeByte((byte) 0);
+        rw.writeByte((byte) 0);
+        rw.flushBuffer();
+        begin(rw, 627);
+        rw.flushBuffer();
+
+        begin(rw, 617);
+        rw.writeInt(xfs.size());
+        rw.flushBuffer();
+        for (int i = 0; i < xfs.size(); i++) {
+            CellData xf = xfs.get(i);
+            begin(rw, 47);
+            rw.writeShort((short) 0);
+            rw.writeShort((short) xfIds[i][0]);
+            rw.writeShort((short) xfIds[i][1]);
+            rw.writeShort((short) xfIds[i][2]);
+            rw.writeShort((short) xfIds[i][3]);
+            rw.writeByte((byte) xf.rotation);
+            rw.writeByte((byte) xf.getIndent());
+            int flags = (xf.getHAlign() & 7) | (xf.rowIndex & 7) << 3;
+            if (xf.wrapText) {
+                flags |= 0x40;
+            }
+            if (xf.shrinkToFit) {
+                flags |= 0x100;
+            }
+            if (xf.merged) {
+                flags |= 0x200;
+            }
+            flags |= (xf.readingOrder & 3) << 10;
+            if (xf.locked) {
+                flags |= 0x1000;
+            }
+            if (xf.flagLo) {
+                flags |= 0x2000;
+            }
+            if (xf.quotePrefix) {
+                flags |= 0x8000;
+            }
+            rw.writeShort((short) flags);
+            int applied = (xf.flagT ? 1 : 0) | (xf.flagU ? 2 : 0) | (xf.flagV ? 4 : 0) | (xf.flagW ? 8 : 0)
+                    | (xf.flagX ? 16 : 0) | (xf.enabled ? 32 : 0);
+            rw.writeByte((byte) applied);
+            rw.writeByte((byte) 0);
+            rw.flushBuffer();
+        }
+        begin(rw, 618);
+        rw.flushBuffer();
+
+        begin(rw, 619);
+        rw.writeInt(1);
+        rw.flushBuffer();
+        begin(rw, 48);
+        rw.writeInt(0);
+        rw.writeShort((short) 1);
+        rw.writeByte((byte) 0);
+        rw.writeByte((byte) 0xFF);
+        rw.writeUnicodeString("Normal");
+        rw.flushBuffer();
+        begin(rw, 620);
+        rw.flushBuffer();
+
+        begin(rw, 505);
+        rw.writeInt(0);
+        rw.flushBuffer();
+        begin(rw, 506);
+        rw.flushBuffer();
+        begin(rw, 279);
+        rw.flushBuffer();
+    }
+
+    private static String colorKey(RgbColor color) {
+        if (color == null) {
+            return "-";
+        }
+        if (color instanceof ThemeColor) {
+            return "t" + ((ThemeColor) color).getThemeIndex() + ":" + ((ThemeColor) color).getTint();
+        }
+        return color.isAuto() ? "a" : color.isIndexed() ? "i" + color.getIndex() : "r" + color.getRgb();
+    }
+
+    private void writeFont(RecordWriter rw, FontFormat font) throws IOException {
+        begin(rw, 43);
+        rw.writeShort((short) font.height);
+        int grbit = (font.italic ? 0x02 : 0) | (font.strikeout ? 0x08 : 0) | (font.outline ? 0x10 : 0)
+                | (font.shadow ? 0x20 : 0) | (font.condense ? 0x40 : 0);
+        rw.writeShort((short) grbit);
+        rw.writeShort((short) (font.bold ? 700 : 400));
+        rw.writeShort((short) (font.escapement == 1 || font.escapement == 2 ? font.escapement : 0));
+        rw.writeByte((byte) (font.underline ? (font.underlineStyle != 0 ? font.underlineStyle : 1) : 0));
+        rw.writeByte((byte) font.family);
+        rw.writeByte((byte) font.charset);
+        rw.writeByte((byte) 0);
+        writeColor(rw, font.getColor());
+        rw.writeByte((byte) 0);
+        rw.writeUnicodeString(font.fontName != null ? font.fontName : "Arial");
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes an 8-byte colour: its kind (automatic, palette index, RGB or theme) with the index,
+     * the tint, and the red, green, blue and alpha bytes.
+     */
+    private static void writeColor(RecordWriter rw, RgbColor color) {
+        int kind;
+        int index = 0;
+        double tint = 0;
+        int argb = 0xFF000000;
+        if (color == null || color.isAuto()) {
+            kind = 0;
+        } else if (color instanceof ThemeColor) {
+            kind = 3 << 1 | 1;
+            index = ((ThemeColor) color).getThemeIndex();
+            tint = ((ThemeColor) color).getTint();
+            argb = color.getRgb();
+        } else if (color.isIndexed()) {
+            kind = 1 << 1;
+            index = color.getIndex();
+        } else {
+            kind = 2 << 1 | 1;
+            argb = color.getRgb();
+        }
+        rw.writeByte((byte) kind);
+        rw.writeByte((byte) index);
+        rw.writeShort((short) Math.round(tint * 32767));
+        rw.writeByte((byte) (argb >> 16));
+        rw.writeByte((byte) (argb >> 8));
+        rw.writeByte((byte) argb);
+        rw.writeByte((byte) (argb >>> 24));
+    }
+
+    private static void writeBorderLine(RecordWriter rw, int style, RgbColor color) {
+        rw.writeByte((byte) Math.max(style, 0));
+        rw.writeByte((byte) 0);
+        writeColor(rw, color);
+    }
+
+    /**
+     * Writes an auto filter as records, the ones the binary reader reads back: its range, then for
+     * each filter column with criteria the column and its values, its custom criteria or its top
+     * ten criterion. sheetFilter tells that the filter is the sheet's own, whose range the sheet
+     * keeps; otherwise it is the range the filter was given.
+     */
+    public void writeTableFilter(RowGroup filter, RecordWriter rw, boolean sheetFilter) throws IOException {
+        CellRange2 range = sheetFilter ? filter.getRange() : filter.getSavedRange();
+        begin(rw, 161);
+        rw.writeInt(range != null ? range.getFirstRow() : 0);
+        rw.writeInt(range != null ? range.getLastRow() : 0);
+        rw.writeInt(range != null ? range.getFirstCol() : 0);
+        rw.writeInt(range != null ? range.getLastCol() : 0);
+        rw.flushBuffer();
+        int count = filter.getRowCount();
+        for (int i = 0; i < count; i++) {
+            AutoFilter2 column = filter.getRow(i);
+            if (column.hasNoConditions() && !column.dirtyFlag) {
+                continue;
+            }
+            begin(rw, 163);
+            rw.writeInt(column.selectedIndex >= 0 ? column.selectedIndex : i);
+            rw.writeShort((short) ((column.dirtyFlag ? 1 : 0) | (column.autoRecalc ? 2 : 0)));
+            rw.flushBuffer();
+            if (column.isCustom()) {
+                begin(rw, 170);
+                rw.writeInt((column.isDescendingFlag() ? 1 : 0) | (column.isPercentFlag() ? 2 : 0));
+                rw.writeInt(column.getTopCountValue());
+                String threshold = column.getFirstValue();
+                rw.writeDouble(threshold != null ? Double.parseDouble(threshold) : 0);
+                rw.flushBuffer();
+            } else if (column.valueList != null && !column.valueList.isEmpty()) {
+                begin(rw, 165);
+                rw.writeInt(0);
+                rw.writeInt(0);
+                rw.flushBuffer();
+                for (String value : column.valueList) {
+                    begin(rw, 167);
+                    rw.writeUnicodeString(value);
+                    rw.flushBuffer();
+                }
+                begin(rw, 166);
+                rw.flushBuffer();
+            } else if (!column.hasNoConditions()) {
+                begin(rw, 172);
+                rw.writeInt(column.isAllowed() ? 1 : 0);
+                rw.flushBuffer();
+                writeCustomFilter(rw, column.getFirstCondition());
+                writeCustomFilter(rw, column.getSecondCondition());
+                begin(rw, 173);
+                rw.flushBuffer();
+            }
+            begin(rw, 164);
+            rw.flushBuffer();
+        }
+        begin(rw, 162);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes one custom criterion: the kind of its value (4 a number, 6 text, 8 a boolean or an
+     * error, 12 and 14 the blank criteria), the operator, and the value.
+     */
+    private static void writeCustomFilter(RecordWriter rw, AutoFilter2.FilterCondition condition) throws IOException {
+        if (condition.operator == 0 && condition.operatorCode == 0) {
+            return;
+        }
+        begin(rw, 174);
+        int kind = condition.operatorCode == 10 ? 6 : condition.operatorCode;
+        rw.writeByte((byte) kind);
+        rw.writeByte((byte) condition.operator);
+        if (kind == 4) {
+            rw.writeDouble(condition.firstValue.getNumber());
+        } else {
+            boolean error = kind == 8 && condition.firstValue.isError();
+            rw.writeByte((byte) (kind == 8 ? (error ? condition.firstValue.getErrorCode()
+                    : condition.firstValue.getBoolean() ? 1 : 0) : 0));
+            rw.writeByte((byte) 0);
+            rw.writeShort((short) 0);
+            rw.writeInt(0);
+            if (kind == 6) {
+                rw.writeUnicodeString(condition.firstValue.isEmpty() ? "" : condition.firstValue.text.toString());
+            }
+        }
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes a sort state as records: the sorted range, then a condition for each rule with the
+     * range it sorts by and whether it sorts down, by value or by a colour.
+     */
+    public void writeTableRange(CfContext sort, RecordWriter rw) throws IOException {
+        if (sort.range == null) {
+            return;
+        }
+        begin(rw, 530);
+        rw.writeShort((short) 0);
+        rw.writeInt(sort.range.getFirstRow());
+        rw.writeInt(sort.range.getLastRow());
+        rw.writeInt(sort.range.getFirstCol());
+        rw.writeInt(sort.range.getLastCol());
+        rw.flushBuffer();
+        int count = sort.ruleSet.ruleCount();
+        for (int i = 0; i < count; i++) {
+            CfRule rule = sort.ruleSet.getRule(i);
+            CellRange2 range = rule.range != null ? rule.range : sort.range;
+            int kind = rule.kind != null ? rule.kind.code : 0;
+            boolean descending = rule.type == SortType.Descending || rule.type == SortType.OnBottom;
+            begin(rw, 532);
+            rw.writeShort((short) ((descending ? 1 : 0) | kind << 1));
+            rw.writeInt(range.getFirstRow());
+            rw.writeInt(range.getLastRow());
+            rw.writeInt(range.getFirstCol());
+            rw.writeInt(range.getLastCol());
+            if (rule.kind == RuleKind.cellColor || rule.kind == RuleKind.fontColor) {
+                rw.writeInt(internKey(rule.getFormat()));
+                rw.writeInt(0);
+            } else {
+                rw.writeInt(0);
+                rw.writeInt(0);
+            }
+            rw.writeString(null);
+            rw.flushBuffer();
+            begin(rw, 533);
+            rw.flushBuffer();
+        }
+        begin(rw, 531);
+        rw.flushBuffer();
+    }
+}
