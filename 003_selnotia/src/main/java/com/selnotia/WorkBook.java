@@ -1428,9 +1428,9 @@ public class WorkBook
     throws XlsException
   {
     Workbook workbook = this.engine.getWorkBookRef();
-    // Pivot edits are bracketed. endPivotEdit runs in the finally block, so it also runs on the
+    // Pivot edits are bracketed. releaseLock runs in the finally block, so it also runs on the
     // early null return and on parse errors.
-    workbook.beginPivotEdit();
+    workbook.incrementLock();
     try {
       SheetImpl sheet = this.engine.getSheetRefEx();
       int flags = 536870912;
@@ -1461,7 +1461,7 @@ flags));
       model.createPivotRange(pivotSource);
       PivotTable2 pivotRange = model.getPivotRange();
       return new BookPivotRange(pivotRange.getAccess());
-    } finally { workbook.endPivotEdit();
+    } finally { workbook.releaseLock();
     }
   }
   
@@ -2249,7 +2249,7 @@ flags));
     // The source's _FilterDatabase name for that sheet is carried over only when it exists.
     DefinedName name = wbSrc.findRef("_FilterDatabase", sheetSrc);
     if (name != null) {
-      sheetDest.writeRecord(13, name.resolve(wbSrc, 0, 0, wbSrc.getContext().configFor(
+      sheetDest.writeRecordString(13, name.formatFormula(wbSrc, 0, 0, wbSrc.getContext().configFor(
 1073741825)));
     }
   }
@@ -2260,7 +2260,7 @@ flags));
   {
     // The direction is from this book into wb. wb's engine is the one whose content changes, and
     // this book is only read.
-    wb.engine.copyFrom(this.engine.getBook());
+    this.engine.attachBook(wb.engine.getBook());
   }
   
   public void resetRowInfo(int row1, int row2) throws Exception

@@ -12,7 +12,7 @@ import com.selnotia.ss.SpreadsheetEngine;
 import com.selnotia.ss.SheetModel;
 import com.selnotia.ss.ViewAdapter;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.NoValueException;
@@ -686,7 +686,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
        }
 
         @Override
-        public boolean onCellEdit(CharSink value, boolean finish) {
+        public boolean onCellEdit(TextBuffer value, boolean finish) {
             if(selectionListeners != null)
             {
             }
@@ -734,7 +734,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
         }
 
         @Override
-        public boolean onPageChange(CharSink page, boolean trim) {
+        public boolean onPageChange(TextBuffer page, boolean trim) {
             if(changeListeners != null)
             {
             }
@@ -749,7 +749,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
         }
 
         @Override
-        public short onCellFormat(com.selnotia.Sheet sheet, int row, int col, short format, CharSink value, CharSink text) {
+        public short onCellFormat(com.selnotia.Sheet sheet, int row, int col, short format, TextBuffer value, TextBuffer text) {
             if(formatListeners != null)
             {
             }

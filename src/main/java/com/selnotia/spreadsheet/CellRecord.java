@@ -7,7 +7,6 @@ import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.RichString;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -131,7 +130,7 @@ public class CellRecord extends CellValue {
 		value = source.value == null ? null : new TextBuffer(source.value);
 		stringValue = source.stringValue;
 		text = source.text;
-		super.text = ((CellValue) source).text == null ? null : new CharSink(((CellValue) source).text);
+		super.text = ((CellValue) source).text == null ? null : new TextBuffer(((CellValue) source).text);
 		runs = source.runs;
 	}
 
@@ -390,7 +389,7 @@ public class CellRecord extends CellValue {
 		number = numberValue = 0;
 		value = s;
 		stringValue = text = s.toString();
-		super.text = new CharSink(text);
+		super.text = new TextBuffer(text);
 		runs = RichString.runsOf(s);
 	}
 

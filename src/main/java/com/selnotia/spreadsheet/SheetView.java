@@ -59,6 +59,8 @@ public class SheetView {
 
 	private boolean headingsShown = true;
 
+	private boolean showZeros = true;
+
 	private boolean rightToLeft;
 
 	private boolean selected;
@@ -114,6 +116,7 @@ public class SheetView {
 		zoom = other.zoom;
 		gridlinesShown = other.gridlinesShown;
 		headingsShown = other.headingsShown;
+		showZeros = other.showZeros;
 		rightToLeft = other.rightToLeft;
 		showFormulas = other.showFormulas;
 		unprotected = other.unprotected;
@@ -361,6 +364,17 @@ public class SheetView {
 
 	public void setHeadingsShown(boolean shown) {
 		headingsShown = shown;
+	}
+
+	/**
+	 * Whether cells holding zero show it; when off they are drawn empty.
+	 */
+	public boolean isShowZeros() {
+		return showZeros;
+	}
+
+	public void setShowZeros(boolean show) {
+		showZeros = show;
 	}
 
 	public boolean isRightToLeft() {

@@ -125,7 +125,11 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             if (theme != null) {
                 themeColors.loadFromStream(theme);
             }
-            new OoxmlStyleReader(book, packageStore).readStyles(this);
+            OoxmlStyleReader styleReader = new OoxmlStyleReader(book, packageStore);
+            styleReader.readStyles(this);
+            if (book.docPropParsing) {
+                styleReader.readProperties();
+            }
             readSharedStrings();
             readWorkbookPart();
         } catch (XmlException ex) {

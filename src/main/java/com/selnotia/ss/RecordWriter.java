@@ -293,7 +293,7 @@ public class RecordWriter {
     /**
      * Writes text as its length in characters (16 bits) and its byte text.
      */
-    public void writeByteBuf(com.selnotia.util.CharSink text) {
+    public void writeByteBuf(com.selnotia.util.TextBuffer text) {
         writeShort(text.length());
         writeByteText(text.toString(), new com.selnotia.border.util.BoolHolder());
     }

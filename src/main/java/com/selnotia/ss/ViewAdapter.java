@@ -1,7 +1,7 @@
 package com.selnotia.ss;
 
 import com.selnotia.Sheet;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Receives the events of the view of a spreadsheet component. Each method does what the view
@@ -23,7 +23,7 @@ public abstract class ViewAdapter
 	 * The text of the edited cell changes; finish is set when the edit ends. Returns whether
 	 * the edit ends.
 	 */
-	public boolean onCellEdit(CharSink value, boolean finish)
+	public boolean onCellEdit(TextBuffer value, boolean finish)
 	{
 		return finish;
 	}
@@ -47,7 +47,7 @@ public abstract class ViewAdapter
 	/**
 	 * The page shown changes. Returns whether the page text is trimmed.
 	 */
-	public boolean onPageChange(CharSink page, boolean trim)
+	public boolean onPageChange(TextBuffer page, boolean trim)
 	{
 		return trim;
 	}
@@ -59,7 +59,7 @@ public abstract class ViewAdapter
 	/**
 	 * A cell of the sheet is formatted for display. Returns the format to show it with.
 	 */
-	public short onCellFormat(Sheet sheet, int row, int col, short format, CharSink value, CharSink text)
+	public short onCellFormat(Sheet sheet, int row, int col, short format, TextBuffer value, TextBuffer text)
 	{
 		return format;
 	}

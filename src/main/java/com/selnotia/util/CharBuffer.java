@@ -79,17 +79,10 @@ public class CharBuffer
 	/**
 	 * Sets the text to value and gives back this buffer.
 	 */
-	public CharBuffer load(CharSink value)
+	public CharBuffer load(TextBuffer value)
 	{
 		setText(value);
 		return this;
-	}
-
-	public void setText(CharSink value)
-	{
-		char[] copy = new char[value.count];
-		System.arraycopy(value.chars, 0, copy, 0, value.count);
-		setChars(copy, 0, copy.length);
 	}
 
 	/**

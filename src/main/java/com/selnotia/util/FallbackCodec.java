@@ -44,10 +44,10 @@ public class FallbackCodec extends CharsetCodec
      * Bytes that the code page leaves unmapped decode to replacement.
      */
     @Override
-    public CharSink decodeChunk(CharSink dst, byte[] src, int off, int max, char replacement)
+    public TextBuffer decodeChunk(TextBuffer dst, byte[] src, int off, int max, char replacement)
     {
         if (dst == null)
-            dst = new CharSink();
+            dst = new TextBuffer();
         else
             dst.clear();
         for (int i = 0; i < max; i++)
@@ -63,7 +63,7 @@ public class FallbackCodec extends CharsetCodec
      * only the length is counted; returns -1 once out is full.
      */
     @Override
-    public int encodeChunk(byte[] out, CharSink src, int off, int max, byte replacement)
+    public int encodeChunk(byte[] out, TextBuffer src, int off, int max, byte replacement)
     {
         int outPos = 0;
         for (int i = 0; i < max; i++)

@@ -123,7 +123,7 @@ public class FormatEnv extends EngineContext implements PoolOwner {
 		return reader;
 	}
 
-	public FormatReader tokenize(CharSink text) {
+	public FormatReader tokenize(TextBuffer text) {
 		FormatReader reader = new FormatReader(this);
 		reader.setText(text);
 		return reader;
@@ -147,7 +147,7 @@ public class FormatEnv extends EngineContext implements PoolOwner {
 	/**
 	 * Writes value in the general number format, with decimal as its decimal separator.
 	 */
-	public void formatNumber(double value, CharSink out, FormatToken decimal) {
+	public void formatNumber(double value, TextBuffer out, FormatToken decimal) {
 		TextBuffer text = new TextBuffer();
 		writeNumber(value, text, limits);
 		String digits = text.toString();

@@ -46,21 +46,21 @@ public class FormatReader {
 		setText(text.toCharArray(), 0, text.length());
 	}
 
-	public void setText(CharSink text) {
-		setText(text.chars, 0, text.count);
+	public void setText(TextBuffer text) {
+		setText(text.chars, 0, text.length);
 	}
 
-	public void load(CharSink text) {
+	public void load(TextBuffer text) {
 		setText(text);
 	}
 
 	/**
 	 * Adds text after what the reader holds.
 	 */
-	public void append(CharSink text) {
-		char[] all = new char[count + text.count];
+	public void append(TextBuffer text) {
+		char[] all = new char[count + text.length];
 		System.arraycopy(chars, 0, all, 0, count);
-		System.arraycopy(text.chars, 0, all, count, text.count);
+		System.arraycopy(text.chars, 0, all, count, text.length);
 		int at = pos;
 		setText(all, 0, all.length);
 		pos = at;

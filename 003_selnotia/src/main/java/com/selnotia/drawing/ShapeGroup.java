@@ -271,6 +271,15 @@ public class ShapeGroup
   }
   
   /**
+   * Makes an auto shape of the geometry's type (rectangle, oval, line or text box) placed at cell
+   * coordinates and adds it to the group.
+   */
+  public Shape addShape(AutoShapeGeometry paramAutoShapeGeometry, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+  {
+    return addShape(paramAutoShapeGeometry.getShapeType(), paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+  }
+  
+  /**
    * Puts the sizes, in twips, of the anchor's first and last columns and rows into leftWidth,
    * rightWidth, topHeight and bottomHeight of sizes.
    */

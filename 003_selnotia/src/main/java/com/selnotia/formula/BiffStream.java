@@ -434,27 +434,7 @@ public class BiffStream extends IndexSlot {
 		}
 	}
 	
-	/**
-	 * Reads a string as readString does, into the text of a value.
-	 */
-	void readString(com.selnotia.util.CharSink out, boolean xl12) {
-		if (version == FileFormat.XLSX) {
-			int length = readUnsignedShort();
-			while (length-- > 0) {
-				out.append((char)readUnsignedShort());
-			}
-		} else {
-			int length = readUnsignedByte();
-			if (xl12) {
-				length |= readUnsignedByte() << 8;
-			}
-			boolean utf = (readUnsignedByte() & 1) != 0;
-			while (length-- > 0) {
-				out.append(utf ? (char)readUnsignedShort() : (char)readUnsignedByte());
-			}
-		}
-	}
-	
+
 	void setRange(int row, int col, boolean relRow, boolean relCol, int off, short code) {
 		firstRow = row;
 		firstCol = col;

@@ -11,7 +11,6 @@ import com.selnotia.util.EngineContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CellWriter;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextRunBuilder;
@@ -633,8 +632,8 @@ public class BuiltinFunction extends FormulaFunc
 					pre[14] = 1e-15;
 					pre[15] = 1e-18;
 
-					TextBuffer from = new TextBuffer(fromUnit.getText());
-					TextBuffer to = new TextBuffer(toUnit.getText());
+					TextBuffer from = fromUnit.text;
+					TextBuffer to = toUnit.text;
 					int fromLength = from.length();
 					int toLength = to.length();
 
@@ -3171,8 +3170,8 @@ public class BuiltinFunction extends FormulaFunc
 				return false;
 			}
 		} else if (arg.isText()) {
-			CharSink text = arg.text;
-			int length = text.size();
+			TextBuffer text = arg.text;
+			int length = text.length();
 			if (length > 10 || length == 0) {
 				arg.setError((short) 6);
 				return false;
@@ -3192,7 +3191,7 @@ public class BuiltinFunction extends FormulaFunc
 					arg.setError((short) 6);
 					return false;
 				}
-				if (length == 0 && text.size() == 10 && digit >= base / 2) {
+				if (length == 0 && text.length() == 10 && digit >= base / 2) {
 					int excess = digit - base / 2;
 					value = -(value + (base / 2 - 1 - excess) * multiplier + 1.0);
 				} else if (negative) {
@@ -3235,7 +3234,7 @@ public class BuiltinFunction extends FormulaFunc
 			value = -(value + 1L);
 		}
 		int pos = places <= 0 ? 10 : places;
-		CharSink text = arg.initText(pos);
+		TextBuffer text = arg.initText(pos);
 		text.setLength(pos);
 		for (; pos > 0 && (places > 0 || value > 0L || pos == 10); value /= (long) base) {
 			pos--;
@@ -3252,7 +3251,7 @@ public class BuiltinFunction extends FormulaFunc
 			arg.setError((short) 6);
 		}
 		if (places == -1 && pos > 0) {
-			text.keepRight(10 - pos);
+			text.keepLast(10 - pos);
 		}
 	}
 

@@ -40,8 +40,8 @@ public class EuroConvertFunction extends FormulaFunc {
 		Operand triHigh = argCount != 5? null : full.nextOperand();
 		if(cellvalue.checkNumber(ctx) && from.checkText(ctx) && to.checkText(ctx) && (argCount < 4 || full.checkBool(ctx)) && (argCount != 5 || triHigh.checkInt(ctx))) {
 			double value1 = cellvalue.rawNumber();
-			TextBuffer fromCurrency = new TextBuffer(from.getText());
-			TextBuffer toCurrency = new TextBuffer(to.getText());
+			TextBuffer fromCurrency = from.text;
+			TextBuffer toCurrency = to.text;
 			boolean fullPrecision = full != null?full.isNonZero():false;
 			// Defaults to 15 and is clamped to 3..15; 15 means the euro value is not rounded.
 			int triangulation = triHigh != null?(int)Math.rint(triHigh.rawNumber()):15;

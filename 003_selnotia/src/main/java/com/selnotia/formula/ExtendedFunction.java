@@ -1554,15 +1554,15 @@ public class ExtendedFunction extends FormulaFunc {
 						}
 						if (dataType == typeId && (!hasSpillGrid || dataType != 2)) {
 							if (dataType == 2) {
-								int c = compareValue.text.compare(data.text, false);
+								int c = compareValue.text.compareTo(data.text, false);
 								if (c == 0) {
 									scanRangeRes = i;
 									scanRangeColRes = j;
 									break;
 								}
 								// keep the nearest value while no exact match is found
-								if (isNextLarger && c > 0 && (closestValue.isEmpty() || compareValue.text.compare(closestValue.text, false) < 0)
-									|| isNextSmaller && c < 0 && (closestValue.isEmpty() || compareValue.text.compare(closestValue.text, false) > 0)) {
+								if (isNextLarger && c > 0 && (closestValue.isEmpty() || compareValue.text.compareTo(closestValue.text, false) < 0)
+									|| isNextSmaller && c < 0 && (closestValue.isEmpty() || compareValue.text.compareTo(closestValue.text, false) > 0)) {
 									closestValue.assign(compareValue);
 									scanRangeClosestRes = i;
 									scanRangeClosestColRes = j;

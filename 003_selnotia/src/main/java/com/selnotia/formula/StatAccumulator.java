@@ -5,7 +5,6 @@ import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.filter.RangePaster;
-import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 /**
@@ -82,7 +81,7 @@ public class StatAccumulator extends RangePaster {
 					}
 
 					setRowIndex(pos + sourceRangeFirstRow - 1);
-				} else if(!source.isText() || setRowIndex(this.findMatchingColumn(new TextBuffer(source.getText()), sourceSheet, sourceRange)) == -1) {
+				} else if(!source.isText() || setRowIndex(this.findMatchingColumn(source.text, sourceSheet, sourceRange)) == -1) {
 					result.setErrorCode((short)3);
 					return;
 				}

@@ -23,11 +23,11 @@ class WildcardComparator extends com.selnotia.util.CellValue
 
 		if (isText())
 		{
-			com.selnotia.util.CharSink valueArg;
+			com.selnotia.util.TextBuffer valueArg;
 			if (options.isIgnoreCase())
 			{
-				com.selnotia.util.CharSink dst;
-				valueArg = dst = new com.selnotia.util.CharSink();
+				com.selnotia.util.TextBuffer dst;
+				valueArg = dst = new com.selnotia.util.TextBuffer();
 				operand.writeText(dst, com.selnotia.util.FormatEnv.of(ctx));
 			}
 			else
@@ -39,7 +39,7 @@ class WildcardComparator extends com.selnotia.util.CellValue
 				return matchPattern(text, valueArg, 0, 0, ctx, options.isLiteral());
 			else
 				return options.getSheet().getColumnAt(options.getIndex())
-						.compareRanges(text.chars, 0, text.count, valueArg.chars, 0, valueArg.length(), true) * -1;
+						.compareRanges(text.chars, 0, text.length, valueArg.chars, 0, valueArg.length(), true) * -1;
 		}
 
 		// Booleans and errors compare by their numeric codes. Other types always compare equal.
@@ -58,14 +58,14 @@ class WildcardComparator extends com.selnotia.util.CellValue
 
 	// compare 2 strings accounting for wildcard symbols '?', '*'
 
-	private int matchPattern(com.selnotia.util.CharSink pattern, com.selnotia.util.CharSink str,
+	private int matchPattern(com.selnotia.util.TextBuffer pattern, com.selnotia.util.TextBuffer str,
 			int p_i, int s_i, com.selnotia.util.EngineContext ctx, boolean wholeMatch)
 	{
 		boolean star = true;
 
 		com.selnotia.util.UnicodeBlocks sorter = ctx.getResources();
-		int pc = pattern.count;
-		int l2 = str.count;
+		int pc = pattern.length;
+		int l2 = str.length;
 
 		// An empty pattern matches only empty text. Empty text against a non-empty pattern returns
 		// 1.

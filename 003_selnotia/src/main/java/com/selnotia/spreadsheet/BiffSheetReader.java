@@ -774,14 +774,14 @@ public class BiffSheetReader extends OoxmlPartBase {
 		// read first.
 		CellData cellData = list.get(extXfIdx);
 		Workbook.FormatRef formatRef = workbook2.newFormatRef();
-		formatRef.cell = cellData;
-		formatRef.text = dName;
-		formatRef.byteA = byte0;
-		formatRef.byteB = byte1;
-		formatRef.flag0 = flag0;
-		formatRef.flag1 = flag1;
-		formatRef.flag2 = flag2;
-		workbook2.externalRefs.add(formatRef);
+		formatRef.style = cellData;
+		formatRef.name = dName;
+		formatRef.startIndex = byte0;
+		formatRef.endIndex = byte1;
+		formatRef.builtIn = flag0;
+		formatRef.hidden = flag1;
+		formatRef.custom = flag2;
+		workbook2.formatRefs.add(formatRef);
 	}
 
 
@@ -1261,7 +1261,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 					case 511: {
 						// The table registered here is the most recent one started by a 510
 						// record; the same object goes into both maps.
-						workbook2.tablesByName.put(lastTableName, lastTable);
+						workbook2.partsByName.put(lastTableName, lastTable);
 						workbook2.stylesByName.put(lastTableName, lastTable);
 						break;
 					}
@@ -5226,7 +5226,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 						if (TableBuiltInStyles.getIfPresent(styleName2))
 							table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName2));
 						else {
-							TableStyle style = workbook2.tablesByName.get(styleName);
+							TableStyle style = workbook2.partsByName.get(styleName);
 							if (style != null)
 								table.setCustomStyle(style);
 						}
@@ -5388,11 +5388,11 @@ public class BiffSheetReader extends OoxmlPartBase {
 				boolean deleted = (flags & 16) != 0;
 				// Bits 5 to 9 of flags; e.g. flags 0x0060 gives 3.
 				int folFmla = (flags & 992) >> 5;
-				cn.kind.column = column;
-				cn.kind.flag = flag1;
-				cn.kind.mode = mode;
-				cn.kind.text = text;
-				cn.kind.row = flag2;
+				cn.kind.step = column;
+				cn.kind.startIndex = flag1;
+				cn.kind.endIndex = mode;
+				cn.kind.locked = text;
+				cn.kind.autoRefresh = flag2;
 				break;
 			}
 			case 450: {
@@ -5430,7 +5430,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 				change.flag = !hadExplicitCollId;
 
 				// Store parsed change information in the ConnectionInfo.kind
-				cn.kind.changes.add(change);
+				cn.kind.items.add(change);
 
 				break;
 			}

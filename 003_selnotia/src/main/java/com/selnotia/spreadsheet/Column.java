@@ -117,7 +117,7 @@ public class Column implements TableColumn
 		// come out shifted. A null range anchors at row 0, column 0.
 		int row = (range != null)? range.getFirstRow() : 0;
 		int col = (range != null)? range.getFirstCol() : 0;
-		return engine.toFormulaText(formulaTokens, impl, null, row, col, 
+		return engine.evalFormula(formulaTokens, impl, null, row, col, 
 				impl.getContext().configFor(536870912)).toString();
 	}
 
@@ -136,7 +136,7 @@ public class Column implements TableColumn
 		try
 		{
 			StructuredRefResolver resolver = new StructuredRefResolver(impl);
-			DrawObject tokens = engine.compile(
+			DrawObject tokens = engine.compileBufferStructured(
 				exp, resolver, impl, sheet, 
 				(range != null)? range.getFirstRow() : 0, 
 				(range != null)? range.getFirstCol() : 0, 
@@ -168,7 +168,7 @@ public class Column implements TableColumn
 		CellRange2 range = sheet.refreshRange();
 		int row = (range != null)? range.getFirstRow() : 0;
 		int col = (range != null)? range.getFirstCol() : 0;
-		return engine.toFormulaText(subtotalTokens, impl, null, row, col, 
+		return engine.evalFormula(subtotalTokens, impl, null, row, col, 
 			impl.getContext().configFor(536870912)).toString();
 	}
 
@@ -186,7 +186,7 @@ public class Column implements TableColumn
 		try
 		{
 			StructuredRefResolver resolver = new StructuredRefResolver(impl);
-			DrawObject tokens = engine.compile(
+			DrawObject tokens = engine.compileBufferStructured(
 				exp, resolver, impl, sheet, 
 				(range != null)? range.getFirstRow() : 0, 
 				(range != null)? range.getFirstCol() : 0, 

@@ -66,7 +66,7 @@ public class CommentsWriter {
 
         String authorId = p2010Thread.uid;
 
-        sw.write("<comment ref=\""+sheet.getBook().getCellName(r,
+        sw.write("<comment ref=\""+sheet.getBook().formatAddress(r,
             c,false,false)+"\" authorId=\""+(String)authorIds.get(authorName)+"\""+(authorId!=null?" xr:uid=\""+authorId+"\"":"")+">");
 
         sw.write("<text>");
@@ -166,11 +166,11 @@ public class CommentsWriter {
 
     OutputStream stream=container.createPart(commentsPath,contentType);
 
-    recordWriter.open(stream);
+    recordWriter.setOutputStream(stream);
 
     // begin comments
-    recordWriter.beginRecord(0x274);
-    recordWriter.endRecord();
+    recordWriter.setRecordType(0x274);
+    recordWriter.flushBuffer();
     // write comment substream
     {
       // write list of authors
@@ -180,16 +180,16 @@ public class CommentsWriter {
       writeCommentListBiff(recordWriter,sheet, someThreadedComments);
     }
     // end comments
-    recordWriter.beginRecord(0x275);
-    recordWriter.endRecord();
+    recordWriter.setRecordType(0x275);
+    recordWriter.flushBuffer();
   }
 
   private void writeAuthorsBiff(RecordWriter recordWriter, SheetImpl sheet) throws IOException {
     int cShapes=sheet.getDrawingContainer().size();
 
     // begin authors
-    recordWriter.beginRecord(0x276);
-    recordWriter.endRecord();
+    recordWriter.setRecordType(0x276);
+    recordWriter.flushBuffer();
 
     int idx=0;
     for(int i=0;i<cShapes;i++){
@@ -198,25 +198,25 @@ public class CommentsWriter {
         ThreadedCommentThread commentShape=(ThreadedCommentThread)shape;
         String authorName=commentShape.getAuthor();
         if(authorName!=null && !authorIds.containsKey(authorName)){
-          recordWriter.beginRecord(0x278);
+          recordWriter.setRecordType(0x278);
           recordWriter.writeString(authorName);
-          recordWriter.endRecord();
+          recordWriter.flushBuffer();
           authorIds.put(authorName,String.valueOf(idx++));
         }
       }
     }
 
     // end authors
-    recordWriter.beginRecord(0x277);
-    recordWriter.endRecord();
+    recordWriter.setRecordType(0x277);
+    recordWriter.flushBuffer();
   }
 
   private void writeCommentListBiff(RecordWriter recordWriter, SheetImpl sheet, List<ThreadedCommentThread> someThreadedComments) throws IOException {
     int cShapes=sheet.getDrawingContainer().size();
 
     // begin comment list
-    recordWriter.beginRecord(0x279);
-    recordWriter.endRecord();
+    recordWriter.setRecordType(0x279);
+    recordWriter.flushBuffer();
 
     for(int i=0;i<cShapes;i++){
       Shape shape=sheet.getDrawingContainer().get(i);
@@ -230,7 +230,7 @@ public class CommentsWriter {
         int cAuthorId=Integer.parseInt((String)authorIds.get(authorName));
 
         // begin comment
-        recordWriter.beginRecord(0x27b);
+        recordWriter.setRecordType(0x27b);
         recordWriter.writeInt(cAuthorId);
         recordWriter.writeInt(r);
         recordWriter.writeInt(r);
@@ -240,14 +240,14 @@ public class CommentsWriter {
         recordWriter.writeInt(0);
         recordWriter.writeInt(0);
         recordWriter.writeInt(0);
-        recordWriter.endRecord();
+        recordWriter.flushBuffer();
 
         // write comment text
         writeCommentTextBiff(p2010Thread,recordWriter);
 
         // end comment
-        recordWriter.beginRecord(0x27c);
-        recordWriter.endRecord();
+        recordWriter.setRecordType(0x27c);
+        recordWriter.flushBuffer();
 
         if(authorName.startsWith("tc="))
           someThreadedComments.add(p2010Thread);
@@ -255,17 +255,17 @@ public class CommentsWriter {
     }
 
     // end comment list
-    recordWriter.beginRecord(0x27a);
-    recordWriter.endRecord();
+    recordWriter.setRecordType(0x27a);
+    recordWriter.flushBuffer();
   }
 
   private void writeCommentTextBiff(ThreadedCommentThread pComment, RecordWriter recordWriter) throws IOException {
     if(pComment.hasText()){
       WrapLayout layout=pComment.shapeText.getLayout();
 
-      recordWriter.beginRecord(0x27d);
-      recordWriter.writeRichText(layout.getFormattedText());
-      recordWriter.endRecord();
+      recordWriter.setRecordType(0x27d);
+      recordWriter.writeTextBuffer(layout.getFormattedText());
+      recordWriter.flushBuffer();
     }
   }
 }

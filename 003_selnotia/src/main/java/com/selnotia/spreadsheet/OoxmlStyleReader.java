@@ -1,9 +1,9 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.properties.CustomProperties;
+import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.k.DocumentProperties;
-import com.selnotia.k.Property;
-import com.selnotia.k.ValueType;
+import com.selnotia.encryption.Property;
+import com.selnotia.encryption.VariantType;
 import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationships;
 import com.selnotia.opc.XmlHelper;
@@ -480,8 +480,8 @@ public class OoxmlStyleReader extends OoxmlPartBase
     {
         Workbook wb = this.workbook;
         Workbook.FormatRef rec = null;
-        if (this.workbook.externalRefs == null)
-            this.workbook.externalRefs = new ArrayList<>();
+        if (this.workbook.formatRefs == null)
+            this.workbook.formatRefs = new ArrayList<>();
         for (ElementName en : (Iterable<ElementName>) reader.childElements(ElementName.cellStyle))
         {
             rec = this.workbook.newFormatRef();
@@ -494,23 +494,23 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         rec.name = reader.text();
                         break;
                     case xfId:
-                        rec.xfRef = (cellStyleFormats.get(reader.readInt()));
+                        rec.style = (cellStyleFormats.get(reader.readInt()));
                         break;
                     case builtinId:
-                        rec.builtinId = reader.readInt();
+                        rec.startIndex = reader.readInt();
                         break;
                     case iLevel:
-                        rec.outlineLevel = reader.readInt();
+                        rec.endIndex = reader.readInt();
                         break;
                     case hidden:
                         rec.hidden = reader.readBoolean();
                         break;
                     case customBuiltin:
-                        rec.customBuiltin = reader.readBoolean();
+                        rec.custom = reader.readBoolean();
                         break;
                 }
             }
-            this.workbook.externalRefs.add(rec);
+            this.workbook.formatRefs.add(rec);
         }
     }
 
@@ -991,7 +991,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 fi.setReservedFlag4(reader.readBoolean());
                                 break;
                             case locked:
-                                fi.setLockedSpecified(true);
+                                fi.setReservedFlag(true);
                                 fi.setReservedFlag3(reader.readBoolean());
                                 break;
                         }
@@ -1303,7 +1303,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
     private void readTableStyles(WorkbookXmlReader xmlr, XmlReader reader) throws XlsException, XmlException
     {
         Workbook wb = this.workbook;
-        final SheetAdapter sheet = wb.getSheet(0);
+        final SheetImpl sheet = wb.getSheetAt(0);
         for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
         {
             switch (ane)
@@ -1313,11 +1313,11 @@ public class OoxmlStyleReader extends OoxmlPartBase
                     break;
 
                 case defaultPivotStyle:
-                    wb.pivotStyle = reader.text();
+                    wb.defaultPivotStyle = reader.text();
                     break;
 
                 case defaultTableStyle:
-                    wb.tableStyle = reader.text();
+                    wb.defaultTableStyle = reader.text();
                     break;
             }
         }
@@ -1388,7 +1388,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             tableIndex++;
         }
 
-        wb.tablesByName.put(name, ts);
+        wb.partsByName.put(name, ts);
         wb.stylesByName.put(name, ts);
     }
 
@@ -1441,7 +1441,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
     private void readDxfs(WorkbookXmlReader xmlr, XmlReader reader) throws XlsException, XmlException
     {
-        final SheetAdapter sheet = workbook.getSheet(0);
+        final SheetImpl sheet = workbook.getSheetAt(0);
 
         XmlHelper.getAttribute(reader, AttributeName.count);
 
@@ -1536,7 +1536,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             ns.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
             reader = parserFactory.createReader(PropertyElement.class, PropertyAttribute.class, stream, book.getContext());
             Iterator iterator0 = reader.childNames().iterator();
-            CustomProperties customProperties = book.getExtraInfo();
+            CustomPropertySet customProperties = book.getExtraInfo();
             while (iterator0.hasNext())
             {
                 PropertyElement name = (PropertyElement) iterator0.next();
@@ -1568,7 +1568,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         }
     }
 
-    public void readCustomProperty(XmlReader reader, CustomProperties custom) throws XmlException
+    public void readCustomProperty(XmlReader reader, CustomPropertySet custom) throws XmlException
     {
         Property cp = null;
         String name = null;
@@ -1596,32 +1596,32 @@ public class OoxmlStyleReader extends OoxmlPartBase
         {
             if (eled.equalsIgnoreCase("lpstr") || eled.equalsIgnoreCase("lpwstr"))
             {
-                cp.setType(ValueType.String);
-                cp.setStringValue(reader.text());
+                cp.setValueType(VariantType.String);
+                cp.setString(reader.text());
             }
             else if (eled.equalsIgnoreCase("filetime"))
             {
-                cp.setType(ValueType.DateTime);
+                cp.setValueType(VariantType.DateTime);
                 cp.setValue(parseDate(reader.text()));
             }
             else if (eled.equalsIgnoreCase("r8"))
             {
-                cp.setType(ValueType.Double);
+                cp.setValueType(VariantType.Double);
                 cp.setValue(reader.readDouble());
             }
             else if (eled.equalsIgnoreCase("i4"))
             {
-                cp.setType(ValueType.Int32);
-                cp.setInt32Value(reader.readInt());
+                cp.setValueType(VariantType.Int32);
+                cp.setInt32(reader.readInt());
             }
             else if (eled.equalsIgnoreCase("int"))
             {
-                cp.setType(ValueType.Int);
+                cp.setValueType(VariantType.Int);
                 cp.setValue(reader.readInt());
             }
             else if (eled.equalsIgnoreCase("bool"))
             {
-                cp.setType(ValueType.Bool);
+                cp.setValueType(VariantType.Bool);
                 cp.setValue(reader.readBoolean());
             }
         }
@@ -1765,34 +1765,34 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         info.setApplicationName(reader.text());
                         break;
                     case DocSecurity:
-                        info.codePage = (reader.readInt());
+                        info.numberValue = (reader.readInt());
                         break;
                     case ScaleCrop:
-                        info.scale = (reader.readBoolean());
+                        info.firstFlag = (reader.readBoolean());
                         break;
                     case HeadingPairs:
-                        info.presentationFormat = (reader.readContent(new HashMap<String, String>()));
+                        info.firstText = (reader.readContent(new HashMap<String, String>()));
                         break;
                     case TitlesOfParts:
-                        info.hyperlinkBase = (reader.readContent(new HashMap<String, String>()));
+                        info.secondText = (reader.readContent(new HashMap<String, String>()));
                         break;
                     case MMClips:
                         info.setMultimediaClipCount((reader.readInt()));
                         break;
                     case LinksUpToDate:
-                        info.headingPairs = (reader.readBoolean());
+                        info.secondFlag = (reader.readBoolean());
                         break;
                     case SharedDoc:
-                        info.linksUpToDate = (reader.readBoolean());
+                        info.thirdFlag = (reader.readBoolean());
                         break;
                     case HyperlinkBase:
-                        book.getExtraInfo().setHyperlinkBaseKey("_PID_LINKBASE");
+                        book.getExtraInfo().getProperty("_PID_LINKBASE");
                         break;
                     case HyperlinksChanged:
-                        info.hyperlinksChanged = (reader.readBoolean());
+                        info.fourthFlag = (reader.readBoolean());
                         break;
                     case AppVersion:
-                        info.titlesOfParts = (reader.text());
+                        info.thirdText = (reader.text());
                         break;
                     case PresentationFormat:
                         info.setPresentationTarget(reader.text());

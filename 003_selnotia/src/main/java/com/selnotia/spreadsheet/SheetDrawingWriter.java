@@ -106,7 +106,8 @@ public class SheetDrawingWriter {
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Element node = (Element) nodeList.item(i);
 			String ref = XmlHelper.attributeValue(node, "ref");
-			CellRange2 range = new ReferenceParser().parseRange(ref);
+			com.selnotia.ss.CellRange cells = new ReferenceParser().parseRange(ref);
+			CellRange2 range = new CellRange2(cells.getFirstRow(), cells.getFirstCol(), cells.getLastRow(), cells.getLastCol());
 			ThreadedCommentThread tct = findThreadedComment(sheet,
 					range.getRow(), range.getColumn());
 
@@ -156,7 +157,8 @@ public class SheetDrawingWriter {
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Element node = (Element) nodeList.item(i);
 			String ref = XmlHelper.attributeValue(node, "ref");
-			CellRange2 range = new ReferenceParser().parseRange(ref);
+			com.selnotia.ss.CellRange cells = new ReferenceParser().parseRange(ref);
+			CellRange2 range = new CellRange2(cells.getFirstRow(), cells.getFirstCol(), cells.getLastRow(), cells.getLastCol());
 			ThreadedCommentThread tct = findThreadedComment(sheet,
 					range.getRow(), range.getColumn());
 

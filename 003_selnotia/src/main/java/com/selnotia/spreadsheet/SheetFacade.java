@@ -2429,6 +2429,79 @@ public class SheetFacade {
         }
     }
 
+    /**
+     * 1 when the sheet tabs are shown, else 0. A nonzero flag shows them.
+     */
+    public short getShowTabs() {
+        return (short) (getWorkBookRef().showTabs ? 1 : 0);
+    }
+
+    public void setShowTabs(short flag) {
+        getWorkBookRef().showTabs = flag != 0;
+    }
+
+    /**
+     * 1 when the vertical scroll bar is shown, else 0. A nonzero flag shows it.
+     */
+    public short getShowVScrollBar() {
+        return (short) (getWorkBookRef().showVerticalScroll ? 1 : 0);
+    }
+
+    public void setShowVScrollBar(short flag) {
+        getWorkBookRef().showVerticalScroll = flag != 0;
+    }
+
+    /**
+     * 1 when the horizontal scroll bar is shown, else 0. A nonzero flag shows it.
+     */
+    public short getShowHScrollBar() {
+        return (short) (getWorkBookRef().showHorizontalScroll ? 1 : 0);
+    }
+
+    public void setShowHScrollBar(short flag) {
+        getWorkBookRef().showHorizontalScroll = flag != 0;
+    }
+
+    /**
+     * Whether the active sheet's view shows zero values.
+     */
+    public boolean isShowZeroValues() {
+        return context.getActiveView().isShowZeros();
+    }
+
+    public void setShowZeroValues(boolean show) {
+        context.getActiveView().setShowZeros(show);
+    }
+
+    /**
+     * Gives the book's default font the name, keeping its size and family.
+     */
+    public void setDefaultFontName(String name) {
+        beginOperation();
+        try {
+            Workbook book = getWorkBookRef();
+            com.selnotia.style.FontFormat font = book.getDefaultFont();
+            book.setFontAtWithStyle(name, font.getHeight(), font.getFamily());
+        } finally {
+            endOperation();
+        }
+    }
+
+    /**
+     * Sets the default row height of every sheet of the book.
+     */
+    public void setBookDefaultRowHeight(int height) {
+        beginOperation();
+        try {
+            Workbook book = getWorkBookRef();
+            for (int i = 0; i < book.getSheetCount(); i++) {
+                book.getSheetAt(i).createFormatter().setDefaultRowHeight(height);
+            }
+        } finally {
+            endOperation();
+        }
+    }
+
     public void sort(int row1, int col1, int row2, int col2, boolean byRows, int[] keys)
             throws com.selnotia.util.XlsException {
         CellRef.checkAreaBounds(row1, col1, row2, col2);

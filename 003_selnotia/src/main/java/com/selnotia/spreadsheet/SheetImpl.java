@@ -4393,6 +4393,18 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return cellIndex.listAll(Selection.MERGED);
     }
 
+    /**
+     * A cursor over the merged areas of the sheet; each item is the Selection filed for the area.
+     */
+    public com.selnotia.style.ElementIterator.Cursor getMergeIterator() {
+        com.selnotia.style.GridIndex.Region region = cellIndex.createRange(Selection.MERGED, 0, 0, Integer.MAX_VALUE - 1, Integer.MAX_VALUE - 1);
+        java.util.ArrayList<Object> areas = new java.util.ArrayList<Object>();
+        while (region.hasNext()) {
+            areas.add(region.next());
+        }
+        return com.selnotia.style.ElementIterator.over(areas);
+    }
+
     public RangeList getMergedAreasIn(int r1, int c1, int r2, int c2) {
         return cellIndex.listIn(Selection.MERGED, r1, c1, r2, c2);
     }
@@ -8263,6 +8275,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	 * The sort state of the sheet (its sorted range and sort conditions), or null.
 	 */
 	public com.selnotia.l.condition.CfContext ruleContext;
+	/**
+	 * Set when the rows of the sheet are hidden unless a row says otherwise; null when the file
+	 * did not say.
+	 */
+	public Boolean gridlinesVisible;
 
 	public byte[] getRawBytes() {
 		return extraBytes;

@@ -113,16 +113,16 @@ public class TableWriter {
 			sw.write("<tableColumns count=\""+colcount+"\">");
 			for (int i = 0; i < colcount; i++) {
 				Column c = (Column)tbl.getColumns().get(i);
-				int ccolid = c.getId();
+				int ccolid = c.getIndex();
 				String cname = c.getName();
-				String cuniqueName = c.getUniqueName();
+				String cuniqueName = c.getTitle();
 				// The id is always computed, but it is written only for queryTable sources.
-				String cquerytableid = String.valueOf(c.getQueryTableFieldId());
-				String cCaption = c.getTotalsRowLabel();
-				String cTotalsFunction = c.getTotalsRowFunction();
+				String cquerytableid = String.valueOf(c.getOutlineLevel());
+				String cCaption = c.getCaption();
+				String cTotalsFunction = c.getSubtotalFunction();
 
-				String ccalcformula = c.getCalculatedFormula();				
-				String ctotalsformula = c.getTotalsFormula();
+				String ccalcformula = c.getRawFormula();				
+				String ctotalsformula = c.getLabel();
 				
 				ShapeRef xmlcolpr = c.style;
 				
@@ -181,7 +181,7 @@ public class TableWriter {
 		TableBuiltInStyles builtinstyle = tbl.getTableBuiltInStyles();
 		if (tableStyle != null) {
 			stylename = tableStyle.getName(); 
-			int count = tableStyle.getElementCount();
+			int count = tableStyle.getStyleCount();
 			// Each style element's format is registered with the writer, and the returned dxf
 			// index is stored back on the style.
 			for (int i = 0; i < count; i++) {
@@ -248,71 +248,71 @@ public class TableWriter {
 
 	/**
 	 * Builds the queryTable XML into swr; the field count and the nextId fallback both come from
-	 * c.kind.fields.
+	 * c.kind.items.
 	 */
 	public void writeQueryTableXml(ConnectionInfo c, StringWriter swr) {
 		XmlWriter w = new XmlWriter(swr);
 		w.writeContentText("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 		w.startElement("queryTable"); //root
-		w.writeAttribute("xmlns", null, null, "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+		w.writeQualifiedAttribute("xmlns", null, null, "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
 		w.writeAttribute("name", c.name);
 		ChangeMode changeMode = c.changeMode;
 		// insertDelete is left implicit, and any other mode is written by its enum name.
 		if (changeMode != ChangeMode.insertDelete)
 			w.writeAttribute("growShrinkType", changeMode.name());
-		if (c.adjustColumnWidth != true)
+		if (c.refresh != true)
 			w.writeAttribute("adjustColumnWidth", "0");
-		if (c.isRefreshOnLoad() == true)
+		if (c.hasSource() == true)
 			w.writeAttribute("refreshOnLoad", "1");
-		w.writeAttribute("connectionId",c.getLevel());
-		if (c.isBondWithFormula != true)
+		w.writeIntAttribute("connectionId",c.getLevel());
+		if (c.flag != true)
 			w.writeAttribute("backgroundRefresh", "0");
-		int autoformatId = c.autoFormatId;
-		w.writeAttribute("autoFormatId", autoformatId);
-		w.writeAttribute("applyNumberFormats", c.applyNumberFormats?"1":"0");
-		w.writeAttribute("applyBorderFormats", c.applyBorderFormats?"1":"0");
-		w.writeAttribute("applyFontFormats", c.applyFontFormats?"1":"0");
-		w.writeAttribute("applyPatternFormats", c.applyPatternFormats?"1":"0");
-		w.writeAttribute("applyAlignmentFormats", c.applyAlignmentFormats?"1":"0");
-		w.writeAttribute("applyWidthHeightFormats", c.applyWidthHeightFormats==true?"1":"0");
+		int autoformatId = c.level;
+		w.writeIntAttribute("autoFormatId", autoformatId);
+		w.writeAttribute("applyNumberFormats", c.hidden?"1":"0");
+		w.writeAttribute("applyBorderFormats", c.locked?"1":"0");
+		w.writeAttribute("applyFontFormats", c.visible?"1":"0");
+		w.writeAttribute("applyPatternFormats", c.multiCell?"1":"0");
+		w.writeAttribute("applyAlignmentFormats", c.autoFit?"1":"0");
+		w.writeAttribute("applyWidthHeightFormats", c.saved==true?"1":"0");
 		w.startElement("queryTableRefresh");
-		int numfield = c.kind.fields.size();
-		int nextId = c.kind.nextId;
-		boolean preserveFormat = c.kind.preserveSortFilterLayout;
+		int numfield = c.kind.items.size();
+		int nextId = c.kind.step;
+		boolean preserveFormat = c.kind.autoRefresh;
 		// The attribute is written only when the value is false, so its value here is always "0".
 		if (preserveFormat != true)
 			w.writeAttribute("preserveSortFilterLayout", preserveFormat?"1":"0");
 		
 		//should be (n+1) if nextId is not defined
 		if (nextId == 0)
-			w.writeAttribute("nextId", numfield+1);
+			w.writeIntAttribute("nextId", numfield+1);
 		else
-			w.writeAttribute("nextId", nextId);
+			w.writeIntAttribute("nextId", nextId);
 
-		int left = c.kind.unboundColumnsLeft;
-		int right = c.kind.unboundColumnsRight;
+		int left = c.kind.startIndex;
+		int right = c.kind.endIndex;
 		if (left != 0){
-			w.writeAttribute("unboundColumnsLeft", left);
+			w.writeIntAttribute("unboundColumnsLeft", left);
 		}
 		if (right != 0)					
-			w.writeAttribute("unboundColumnsRight", right); 
+			w.writeIntAttribute("unboundColumnsRight", right); 
 		
 		String queryTableFields = "queryTableFields";
 		w.startElement(queryTableFields);
-		w.writeAttribute("count",numfield); 
+		w.writeIntAttribute("count",numfield); 
 		for (int i = 0; i < numfield; i++){
-			ChangeEntry field = c.kind.fields.get(i);						
+			ChangeEntry field = c.kind.items.get(i);						
 			String c_fieldname = "queryTableField";
 			w.startElement(c_fieldname);
-			w.writeAttribute("id",field.id);
-			if (c.kind.fields.size()>i ) { 
-				if (field.name != null)
-					w.writeAttribute("name", field.name);
-				boolean databound = field.dataBound;
+			w.writeIntAttribute("id",field.row);
+			if (c.kind.items.size()>i ) { 
+				if (field.text != null)
+					w.writeAttribute("name", field.text);
+				boolean databound = field.flag;
 				if (databound != true)
 					w.writeAttribute("dataBound", "0");
 			}
-			w.writeAttribute("tableColumnId", field.tableColumnId);
+			w.writeIntAttribute("tableColumnId", field.column);
 			w.endElement();
 		}
 		// These close queryTableFields, queryTableRefresh and the queryTable root, in that order.
@@ -362,7 +362,7 @@ public class TableWriter {
 
 		// Records must stay in this order: this header, the filters, the column count, one block
 		// per column, the 0x015a record, the style record, and finally 0x0158.
-		rw.beginRecord(0x0157);
+		rw.setRecordType(0x0157);
 		rw.writeInt(first); 
 		rw.writeInt(last);
 		rw.writeInt(start);
@@ -381,33 +381,33 @@ public class TableWriter {
 		
 		rw.writeInt(0);
 
-		rw.writeNullableString((String)null);
-		rw.writeNullableString(tbl.getDisplayName());
-		rw.writeNullableString("");
-		rw.writeNullableString((String)null);
-		rw.writeNullableString((String)null);
-		rw.writeNullableString((String)null);
+		rw.writeString((String)null);
+		rw.writeString(tbl.getDisplayName());
+		rw.writeString("");
+		rw.writeString((String)null);
+		rw.writeString((String)null);
+		rw.writeString((String)null);
 		
-		rw.endRecord();
+		rw.flushBuffer();
 
 		writeTableFilters(style, sheet, tbl, rw);
 			
 		int columns = tbl.getColumns().size();
-		rw.beginRecord(0x0159);
+		rw.setRecordType(0x0159);
 		rw.writeInt(columns);
-		rw.endRecord();
+		rw.flushBuffer();
 		for (int j = 0; j < columns; j++) {
 			Column c = (Column)tbl.getColumns().get(j);
 			String wszColName = c.getName();
-			String wszColUniqueName = c.getUniqueName();
-			String wszHeaderName = c.getTotalsRowLabel();			
-			String wszTotalName = c.getTotalsRowFunction();
+			String wszColUniqueName = c.getTitle();
+			String wszHeaderName = c.getCaption();			
+			String wszTotalName = c.getSubtotalFunction();
 			c.getRawFormula(); // result not used
-			Formula ccalcformula = c.getCalculatedFormulaTokens();
-			Formula ctotalformula = c.getTotalsFormulaTokens();
+			DrawObject ccalcformula = c.getFormulaTokens();
+			DrawObject ctotalformula = c.getSubtotalTokens();
 			
 			int tmptype = getTotalsFunctionId(wszTotalName);			
-			int dwColId = c.getId();
+			int dwColId = c.getIndex();
 
 			int fTotalRowFunction = tmptype;
 			//optional, style
@@ -415,42 +415,42 @@ public class TableWriter {
 			int datadxf = getDxfId(style.indexByKey, c.properties, "dataDxfId");
 			int totaldxf = getDxfId(style.indexByKey, c.properties, "totalsRowDxfId");
 			
-			int dwReserved = c.getQueryTableFieldId();
+			int dwReserved = c.getOutlineLevel();
 			
-			rw.beginRecord(0x015b);
+			rw.setRecordType(0x015b);
 			rw.writeInt(dwColId);
 			rw.writeInt(fTotalRowFunction);
 			rw.writeInt(headerdxf);
 			rw.writeInt(datadxf);
 			rw.writeInt(totaldxf);
 			rw.writeInt(dwReserved);
-			rw.writeNullableString(wszColUniqueName);
-			rw.writeNullableString(wszColName);
-			rw.writeNullableString(wszHeaderName);
-			rw.writeNullableString((String)null);
-			rw.writeNullableString((String)null);
-			rw.writeNullableString((String)null);
-			rw.endRecord();
+			rw.writeString(wszColUniqueName);
+			rw.writeString(wszColName);
+			rw.writeString(wszHeaderName);
+			rw.writeString((String)null);
+			rw.writeString((String)null);
+			rw.writeString((String)null);
+			rw.flushBuffer();
 
 			if (ccalcformula != null) {
 				int dwFlagsLerror = 0;
-				int typ = rw.compileFormula(ccalcformula, 0, 0, 0);
-				rw.beginRecord(0x015f);
+				int typ = rw.encodeFormula(ccalcformula, 0, 0, 0);
+				rw.setRecordType(0x015f);
 				rw.writeByte((byte)dwFlagsLerror);
 				rw.writeInt(typ);
-				rw.writeCompiledFormula();
-				rw.endRecord();
+				rw.finishPending();
+				rw.flushBuffer();
 			}
 			
 			// the totals formula is only written for the custom totals function
 			if (ctotalformula != null && tmptype == 9) {
 				int dwFlagsLerror = 0;
-				int typ = rw.compileFormula(ctotalformula, 0, 0, 0);
-				rw.beginRecord(0x0160);
+				int typ = rw.encodeFormula(ctotalformula, 0, 0, 0);
+				rw.setRecordType(0x0160);
 				rw.writeByte((byte)dwFlagsLerror);
 				rw.writeInt(typ);
-				rw.writeCompiledFormula();
-				rw.endRecord();
+				rw.finishPending();
+				rw.flushBuffer();
 			}			
 			if (c.style != null) {
 				int xmlmapId = c.style.sheetIndex;
@@ -460,24 +460,24 @@ public class TableWriter {
 				int xmlType = c.style.target.code;
 				String xpath = c.style.name;
 				
-				rw.beginRecord(0x015d);
+				rw.setRecordType(0x015d);
 				rw.writeInt(xmlmapId);
 				rw.writeInt(flag);
 				rw.writeInt(xmlType);
 				rw.writeString(xpath);
-				rw.endRecord();
+				rw.flushBuffer();
 				// An XML column record is always followed by this empty record.
-				rw.beginRecord(0x015e);
-				rw.endRecord();
+				rw.setRecordType(0x015e);
+				rw.flushBuffer();
 			}
 			
 			// Every column block ends with this empty record, including columns that have no
 			// formulas or XML mapping.
-			rw.beginRecord(0x015c);
-			rw.endRecord();
+			rw.setRecordType(0x015c);
+			rw.flushBuffer();
 		}		
-		rw.beginRecord(0x015a);
-		rw.endRecord();
+		rw.setRecordType(0x015a);
+		rw.flushBuffer();
 		
 		String defaultstylename="TableStyleMedium28";
 		String stylename = defaultstylename; 
@@ -485,7 +485,7 @@ public class TableWriter {
 		TableBuiltInStyles predfinedstyle = tbl.getTableBuiltInStyles();
 		if (mappedstyle != null) {
 			stylename = mappedstyle.getName(); 
-			int count = mappedstyle.getElementCount();
+			int count = mappedstyle.getStyleCount();
 			for (int i = 0; i < count; i++) {
 				FormatProperties f = mappedstyle.getElementFormat(i);
 				int styleindex = style.internKey(f);
@@ -501,13 +501,13 @@ public class TableWriter {
 		int styleFlags = 0;
 		styleFlags |= (highLight_LastRow?0x0004:0x0000);
 		styleFlags |= (higtlight_LastCol?0x0008:0x0000);
-		rw.beginRecord(0x0201);
-		rw.writeShort(styleFlags);
-		rw.writeNullableString(stylename);
-		rw.endRecord();
+		rw.setRecordType(0x0201);
+		rw.writeUnsignedShort(styleFlags);
+		rw.writeString(stylename);
+		rw.flushBuffer();
 
-		rw.beginRecord(0x0158);
-		rw.endRecord();
+		rw.setRecordType(0x0158);
+		rw.flushBuffer();
 		
 		// The table part is flushed before rw is pointed at the query table part, so its records
 		// are not left behind in the old stream.
@@ -524,7 +524,7 @@ public class TableWriter {
 					"http://schemas.openxmlformats.org/officeDocument/2006/relationships/queryTable"));
 			// The binary path writes the table's own relationships part itself, while
 			// writeTablePart returns the Relationships for the caller to write.
-			OutputStream oss = out.createEntry(StyleTable.relsPathFor(zipname));
+			OutputStream oss = out.createPart(StyleTable.relsPathFor(zipname));
 			StringWriter writer = new StringWriter();
 			style.writeRelationships(writer, list);
 			oss.write(writer.toString().getBytes("UTF-8"));
@@ -593,118 +593,118 @@ public class TableWriter {
 	 * field.
 	 */
 	public void writeQueryTableBinary(ConnectionInfo c, RecordWriter rw) throws XlsException, IOException {
-		rw.beginRecord(0x25);
-		rw.writeShort(1);
-		rw.writeShort(0x1105);
-		rw.writeShort(0x8000);
-		rw.endRecord();
+		rw.setRecordType(0x25);
+		rw.writeUnsignedShort(1);
+		rw.writeUnsignedShort(0x1105);
+		rw.writeUnsignedShort(0x8000);
+		rw.flushBuffer();
 
 		int dwGlErrLvl = 0;
 		int dwErrCntDisp = 22;
 		int dwErrCntLog = 1;
 		int fSuppressWarnings = 0;
-		rw.beginRecord(0xC00);
+		rw.setRecordType(0xC00);
 		rw.writeInt(dwGlErrLvl);
 		rw.writeInt(dwErrCntDisp);
 		rw.writeInt(dwErrCntLog);
 		rw.writeInt(fSuppressWarnings);
-		rw.endRecord();
+		rw.flushBuffer();
 		
-		rw.beginRecord(0x26);
-		rw.endRecord();
+		rw.setRecordType(0x26);
+		rw.flushBuffer();
 		
 		int dwFlags = 0;
 		int dwUnboundColFlags = 0;
 		// This starts at 0, because dwUnboundColFlags has no bits set yet at this point.
 		int cchDefaultConstant = dwUnboundColFlags;
 		// autoFormatId goes into a 16-bit field, so only its low 16 bits survive.
-		int iSSConnID = c.autoFormatId;
+		int iSSConnID = c.level;
 		int cxfPartBegin = c.getLevel();
 		String ctbid_strid = c.name;
-		boolean fnofmla = c.isBondWithFormula;
+		boolean fnofmla = c.flag;
 		// Both bits come from the same isBondWithFormula value, so they are always set or cleared
 		// together.
 		dwFlags |= (fnofmla?0x0008:0x0000);
 		dwFlags |= (fnofmla?0x0010:0x0000);
-		dwFlags |= (c.isRefreshOnLoad()?0x0020:0x0000);
+		dwFlags |= (c.hasSource()?0x0020:0x0000);
 		dwFlags |= (c.changeMode==ChangeMode.insertDelete?0x0040:0x0000);
 		dwFlags |= (c.changeMode==ChangeMode.overwriteClear?0x0080:0x0000);
 		
-		dwUnboundColFlags |= (c.adjustColumnWidth?0x0010:0x0000);
-		dwUnboundColFlags |= (c.applyNumberFormats?0x0040:0x0000);
-		dwUnboundColFlags |= (c.applyFontFormats?0x0080:0x0000);
+		dwUnboundColFlags |= (c.refresh?0x0010:0x0000);
+		dwUnboundColFlags |= (c.hidden?0x0040:0x0000);
+		dwUnboundColFlags |= (c.visible?0x0080:0x0000);
 		
-		cchDefaultConstant |= (c.applyAlignmentFormats?0x0001:0x0000);
-		cchDefaultConstant |= (c.applyBorderFormats?0x0002:0x0000);
-		cchDefaultConstant |= (c.applyPatternFormats?0x0004:0x0000);
-		cchDefaultConstant |= (c.applyWidthHeightFormats?0x0008:0x0000);
+		cchDefaultConstant |= (c.autoFit?0x0001:0x0000);
+		cchDefaultConstant |= (c.locked?0x0002:0x0000);
+		cchDefaultConstant |= (c.multiCell?0x0004:0x0000);
+		cchDefaultConstant |= (c.saved?0x0008:0x0000);
 		
-		rw.beginRecord(0x01BF);
+		rw.setRecordType(0x01BF);
 		// Each flag group is written as one byte; every bit set above fits within 0xFF.
 		rw.writeByte((byte)dwFlags);
 		rw.writeByte((byte)dwUnboundColFlags);
 		rw.writeByte((byte)cchDefaultConstant);
 		rw.writeByte((byte)0);
-		rw.writeShort(iSSConnID); 
+		rw.writeUnsignedShort(iSSConnID); 
 		rw.writeInt(cxfPartBegin);
 		rw.writeString(ctbid_strid);
-		rw.endRecord();
+		rw.flushBuffer();
 
 		int dwFlags1 = 0x0000;
-		int nextid = c.kind.nextId;
-		int uncolleft = c.kind.unboundColumnsLeft;
-		int uncolright = c.kind.unboundColumnsRight;
-		boolean preservation = c.kind.preserveSortFilterLayout;
+		int nextid = c.kind.step;
+		int uncolleft = c.kind.startIndex;
+		int uncolright = c.kind.endIndex;
+		boolean preservation = c.kind.autoRefresh;
 		// All three bits follow preserveSortFilterLayout, so they are either all set or all clear.
 		dwFlags1 |= (preservation?0x0001:0x0000);
 		dwFlags1 |= (preservation?0x0002:0x0000);
 		dwFlags1 |= (preservation?0x0004:0x0000);
-		dwFlags1 |= (c.kind.fieldsSorted?0x0008:0x0000);
-		rw.beginRecord(0x01C1);
-		rw.writeShort(dwFlags1);
+		dwFlags1 |= (c.kind.locked?0x0008:0x0000);
+		rw.setRecordType(0x01C1);
+		rw.writeUnsignedShort(dwFlags1);
 		rw.writeInt(nextid);
-		rw.writeShort(uncolleft);
-		rw.writeShort(uncolright);
-		rw.endRecord();			
+		rw.writeUnsignedShort(uncolleft);
+		rw.writeUnsignedShort(uncolright);
+		rw.flushBuffer();			
 
 		int masks=0;
-		int generateFieldSequence_cnt = c.kind.fields.size();
-		rw.beginRecord(0x01c7);
+		int generateFieldSequence_cnt = c.kind.items.size();
+		rw.setRecordType(0x01c7);
 		rw.writeInt(generateFieldSequence_cnt);
-		rw.endRecord();
+		rw.flushBuffer();
 		for (int i = 0; i < generateFieldSequence_cnt; i++){
-			ChangeEntry field = c.kind.fields.get(i);
-			int queryTableFieldId = field.id;
-			int tableColumnId = field.tableColumnId;
+			ChangeEntry field = c.kind.items.get(i);
+			int queryTableFieldId = field.row;
+			int tableColumnId = field.column;
 			// The mask is reset for every field so that bits never carry over from the previous
 			// one.
 			masks = 0;
 			// A field that is not data bound sets both 0x0001 and 0x0002; a bound field sets
 			// neither.
-			masks |= (!field.dataBound?0x0001:0x0000);
-			masks |= (!field.dataBound?0x0002:0x0000);
-			String strFieldName = field.name;
+			masks |= (!field.flag?0x0001:0x0000);
+			masks |= (!field.flag?0x0002:0x0000);
+			String strFieldName = field.text;
 			// Bit 0x0010 marks that a name string follows, since the name is written below only
 			// when it is non-null.
 			masks |= (strFieldName != null?0x0010:0x0000);
 			
-			rw.beginRecord(0x01c9);
+			rw.setRecordType(0x01c9);
 			rw.writeInt(masks);
 			rw.writeInt(queryTableFieldId);
 			rw.writeInt(tableColumnId);
 			if (strFieldName != null)
 				rw.writeString(strFieldName);
-			rw.endRecord();				
+			rw.flushBuffer();				
 			
-			rw.beginRecord(0x01CA);
-			rw.endRecord();
+			rw.setRecordType(0x01CA);
+			rw.flushBuffer();
 		}	
-		rw.beginRecord(0x01C8);
-		rw.endRecord();
-		rw.beginRecord(0x01C2);
-		rw.endRecord();
-		rw.beginRecord(0x01C0);
-		rw.endRecord();
+		rw.setRecordType(0x01C8);
+		rw.flushBuffer();
+		rw.setRecordType(0x01C2);
+		rw.flushBuffer();
+		rw.setRecordType(0x01C0);
+		rw.flushBuffer();
 	}
 
 }

@@ -68,7 +68,8 @@ public class TableXmlReader {
 			case ref:
 				String ref = reader.text();
 				ReferenceParser rp = new ReferenceParser();
-				CellRange2 range = rp.parseRange(ref);
+				com.selnotia.ss.CellRange cells = rp.parseRange(ref);
+				CellRange2 range = new CellRange2(cells.getFirstRow(), cells.getFirstCol(), cells.getLastRow(), cells.getLastCol());
 				styleSource = new StyleSource(range, sheet);
 				break;
 			case displayName:
@@ -415,19 +416,19 @@ public class TableXmlReader {
 			switch (name){
 				case "queryTableRefresh":
 					if (cursor.selectByKey("preserveSortFilterLayout")){
-						info.kind.preserveSortFilterLayout = cursor.asBoolean();
+						info.kind.autoRefresh = cursor.asBoolean();
 					}
 					if (cursor.selectByKey("nextId")){
-						info.kind.nextId = cursor.asInt();
+						info.kind.step = cursor.asInt();
 					}
 					if (cursor.selectByKey("unboundColumnsLeft")){
-						info.kind.unboundColumnsLeft = cursor.asInt();
+						info.kind.startIndex = cursor.asInt();
 					}
 					if (cursor.selectByKey("unboundColumnsRight")){
-						info.kind.unboundColumnsRight = cursor.asInt();
+						info.kind.endIndex = cursor.asInt();
 					}
 					if (cursor.selectByKey("fieldIdWrapped")){
-						info.kind.fieldIdWrapped = cursor.asBoolean();
+						info.kind.locked = cursor.asBoolean();
 					}
 					for (String element : reader.elements()){
 						switch (element){
@@ -439,7 +440,7 @@ public class TableXmlReader {
 									switch (field){
 										case "queryTableField":
 											ChangeEntry entry = loadQueryTableField(reader, info, cursor);
-											info.kind.fields.add(entry);
+											info.kind.items.add(entry);
 											break;
 									}
 								}

@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.k.DocumentProperties;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ThreadedCommentThread;
-import com.selnotia.numeric.ByteConverter;
+import com.selnotia.math.ByteConverter;
 import com.selnotia.rules.ComparisonOperator;
 import com.selnotia.rules.DataValidationType;
 import com.selnotia.rules.ErrorAlertStyle;
@@ -14,8 +14,8 @@ import com.selnotia.spreadsheet.SpreadsheetXmlReader.ReadingOrder;
 import com.selnotia.spreadsheet.SpreadsheetXmlReader.VerticalAlignment;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
-import com.selnotia.ss.link.Hyperlink;
-import com.selnotia.style.BorderSet;
+import com.selnotia.ss.link.LinkData;
+import com.selnotia.style.BorderSpec;
 import com.selnotia.style.ColorUtil;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
@@ -238,7 +238,7 @@ public class XmlSpreadsheetWriter {
 
     private void writeExcelWorkbook(XmlTagWriter writer) {
 
-        WorkbookViewInfo view = workbook.workbookView;
+        WorkbookViewInfo view = workbook.getDefaultView();
         IntRect addrSize = view.getBounds();
         int width = addrSize.right - addrSize.left;
         int height = addrSize.bottom - addrSize.top;
@@ -344,7 +344,7 @@ public class XmlSpreadsheetWriter {
         String ret = "#";
         int rgbVal;
         if (rgb.isIndexed()) {
-            rgbVal = workbook.getPalette().rgbOfIndex(rgb.getIndex());
+            rgbVal = workbook.getPalette().getColor(rgb.getIndex());
         } else {
             rgbVal = rgb.getRgb() & 0xFFFFFF;
         }
@@ -453,8 +453,8 @@ public class XmlSpreadsheetWriter {
         // at index 0. The pattern is escaped because it goes into an attribute.
         if (!nfo.equals(defaultnfo)) {
             TextBuffer tb = new TextBuffer();
-            FormatOptions vfi = workbook.getFormatOptions().optionsFor(1073741825);
-            nfo.formatTo(workbook.getFormatOptions(), vfi, tb);
+            FormatOptions vfi = workbook.getContext().configFor(1073741825);
+            nfo.formatTo(workbook.getContext(), vfi, tb);
             String pattern = tb.toString();
             writer.openElement("ss:NumberFormat");
             writer.writeQualifiedAttribute("ss", "Format", null, escapeXml(pattern));
@@ -478,7 +478,7 @@ public class XmlSpreadsheetWriter {
     private void writeBorders(XmlTagWriter writer, CellData xf) {
         // ss:Borders is always written, even when it stays empty.
         writer.openElement("ss:Borders");
-        BorderSet bdr = xf.data;
+        BorderSpec bdr = xf.data;
         if (bdr != null) {
             // positions index into SpreadsheetXmlReader.borderPositionNames
             writeBorder(writer, bdr, 5, bdr.diagonalStyle, bdr.diagonalColor);
@@ -491,10 +491,10 @@ public class XmlSpreadsheetWriter {
         writer.closeElement();
     }
 
-    private void writeBorder(XmlTagWriter writer, BorderSet bdr, int position, int _style, RgbColor color) {
+    private void writeBorder(XmlTagWriter writer, BorderSpec bdr, int position, int _style, RgbColor color) {
         // diagonal borders are only written when a diagonal direction is set
         if (position == 5 || position == 6) {
-            if (!bdr.diagonalDown && !bdr.diagonalUp) return;
+            if (!bdr.showDiagonalDown && !bdr.showDiagonalUp) return;
         }
         if (_style == 0) return;
 
@@ -520,9 +520,9 @@ public class XmlSpreadsheetWriter {
      */
     private void writeNames(XmlTagWriter writer) {
         List global = new ArrayList();
-        int count = workbook.getNameCount();
+        int count = workbook.getDefinedNameCount();
         for (int i = 0; i < count; i++) {
-            DefinedName name = workbook.getSheetRef(i);
+            DefinedName name = workbook.getNameEntry(i);
             if (name.getSheetIndex() == -1) {
                 global.add(name);
             }
@@ -539,7 +539,7 @@ public class XmlSpreadsheetWriter {
         writer.openElement("ss:NamedRange");
         writer.writeQualifiedAttribute("ss", "Name", null, name.getName());
         // The name is evaluated at row 0, column 0 of its scope sheet.
-        String refers = evaluateName(name, name.sheet, 0, 0, workbook.getFormatOptions().optionsFor(1073741825));
+        String refers = evaluateName(name, name.sheet, 0, 0, workbook.getContext().configFor(1073741825));
         // An empty result, or any result containing "#REF", is written as "=#REF!".
         if (refers == null || refers.length() <= 0)
             refers = "=#REF!";
@@ -558,7 +558,7 @@ public class XmlSpreadsheetWriter {
     private String evaluateName(DefinedName name, SheetImpl sheet, int row, int col, FormatOptions opt) {
         DrawObject formula = name.formula;
         if (formula != null) {
-            return workbook.getCalcEngine().evaluate(formula, workbook, sheet, row, col, opt, 0, true).toString();
+            return workbook.calcEngine().evalFormulaFlag(formula, workbook, sheet, row, col, opt, 0, true).toString();
         }
         return "";
     }
@@ -591,9 +591,9 @@ public class XmlSpreadsheetWriter {
 
     private void writeSheetNames(XmlTagWriter writer, SheetImpl sheet) {
         List local = new ArrayList();
-        int count = workbook.getNameCount();
+        int count = workbook.getDefinedNameCount();
         for (int i = 0; i < count; i++) {
-            DefinedName name = workbook.getSheetRef(i);
+            DefinedName name = workbook.getNameEntry(i);
             if (name.getSheetIndex() == sheet.getSheetNumber())
                 local.add(name);
         }
@@ -729,7 +729,7 @@ public class XmlSpreadsheetWriter {
         // Both maps use zero-based "R<row>C<col>" keys, which writeRowCells rebuilds the same way.
         // A hyperlink attaches only to the top-left cell of its range, and a later link with the
         // same top-left replaces an earlier one.
-        HashMap<String, Hyperlink> hyperlinks = collectHyperlinks(sheet);
+        HashMap<String, LinkData> hyperlinks = collectHyperlinks(sheet);
         HashMap<String, ThreadedCommentThread> comments = collectComments(sheet);
 
         for (int i = 0; i < sheet.getRowCount(); i++) {
@@ -774,19 +774,19 @@ public class XmlSpreadsheetWriter {
         return ret;
     }
 
-    private HashMap<String, Hyperlink> collectHyperlinks(SheetImpl sheet) {
+    private HashMap<String, LinkData> collectHyperlinks(SheetImpl sheet) {
         int count = sheet.getHyperlinkCount();
         HashMap ret = new HashMap();
 
         for (int i = 0; i < count; i++) {
-            Hyperlink link = sheet.getHyperlinkAt(i);
-            Selection range = link.getRange();
+            LinkData link = sheet.getHyperlink(i);
+            CellRange2 range = link.getArea();
             ret.put("R" + range.getTop() + "C" + range.getLeft(), link);
         }
         return ret;
     }
 
-    private void writeRowCells(XmlTagWriter writer, SheetImpl sheet, CellRow row, int index, HashMap<String, Hyperlink> hyperlinks, HashMap<String, ThreadedCommentThread> comments) {
+    private void writeRowCells(XmlTagWriter writer, SheetImpl sheet, CellRow row, int index, HashMap<String, LinkData> hyperlinks, HashMap<String, ThreadedCommentThread> comments) {
         int minIndex = row.getMinIndex();
         int lastIndex = row.getLastIndex();
         // Cells past column index 255 are not written.
@@ -814,14 +814,14 @@ public class XmlSpreadsheetWriter {
                         int ve = 0;
                         int ho = 0;
 
-                        Hyperlink link = hyperlinks.get("R" + index + "C" + i);
+                        LinkData link = hyperlinks.get("R" + index + "C" + i);
                         if (link != null) {
                             // Link type 0 gets a leading '#', so "Sheet2!A1" becomes "#Sheet2!A1".
                             // Other types are written unchanged.
                             String address = link.getLinkType() == 0 ? "#" + link.getAddress() : link.getAddress();
                             writer.writeQualifiedAttribute("ss", "HRef", null, address);
-                            if (link.getScreenTip() != null)
-                                writer.writeQualifiedAttribute("x", "HRefScreenTip", null, link.getScreenTip());
+                            if (link.getToolTip() != null)
+                                writer.writeQualifiedAttribute("x", "HRefScreenTip", null, link.getToolTip());
 
                         }
 
@@ -845,7 +845,7 @@ public class XmlSpreadsheetWriter {
                         // produced.
                         String formula = "";
                         if (cell.isHidden()) {
-                            formula = formulaText(sheet, index, i, workbook.getFormatOptions().optionsFor(1073741825));
+                            formula = formulaText(sheet, index, i, workbook.getContext().configFor(1073741825));
                             if (formula != null && formula.length() > 0)
                                 writer.writeQualifiedAttribute("ss", "Formula", null, escapeXml(formula));
                         }
@@ -878,7 +878,7 @@ public class XmlSpreadsheetWriter {
 	                        } else if (cell.isError()) {
 	                            datatype = CellValueType.Error;
 	                            TextBuffer tb = new TextBuffer();
-	                            cell.writeTo(tb, workbook.getFormatOptions());
+	                            cell.writeTo(tb, workbook.getContext());
 	                            obj = tb.toString();
 	                        }
 	
@@ -888,7 +888,7 @@ public class XmlSpreadsheetWriter {
 	                            writer.openElement("ss:Data");
 	                            writer.writeQualifiedAttribute("ss", "Type", null, datatype.toString());
 	
-	                            TextBuffer tb = cell.text;            //only strings can have richtext info
+	                            TextBuffer tb = cell.value;            //only strings can have richtext info
 	                            if (datatype == CellValueType.String && obj.length() != 0 && xf != null && xf.isTicked())
 	                                writer.writeQualifiedAttribute("x", "Ticked", null, "1");
 	
@@ -951,7 +951,7 @@ public class XmlSpreadsheetWriter {
     private String formulaText(SheetImpl sheet, int row, int col, FormatOptions opt) {
         CellRecord cell = sheet.getCell(row, col);
         if (cell != null && cell.isHidden()) {
-            return workbook.getCalcEngine().evaluate(cell.getOwner(), workbook, sheet, row, col, opt, 0, true).toString();
+            return workbook.calcEngine().evalFormulaFlag(cell.getOwner(), workbook, sheet, row, col, opt, 0, true).toString();
         }
         return "";
     }
@@ -1094,7 +1094,7 @@ public class XmlSpreadsheetWriter {
         writer.openElement("ss:Data");
         writer.writeQualifiedAttribute("xmlns", null, null, "http://www.w3.org/TR/REC-html40");
         if (data.length() != 0) {
-            WrapLayout wl = comment.layout.getWrapLayout();
+            WrapLayout wl = comment.shapeText.getLayout();
             FormatRuns formatting = wl.getRuns();
             writeRichText(writer, new RichString(wl.getText(), formatting));
         }
@@ -1263,12 +1263,12 @@ public class XmlSpreadsheetWriter {
 
         String formula1 = null;
         if (merge.formula1 != null) {
-            Object o = workbook.getCalcEngine().evaluate(merge.formula1, workbook, null, -1, -1, workbook.getFormatOptions().optionsFor(1073741825), 0, true);
+            Object o = merge.formula1;
             formula1 = o.toString();
         }
         String formula2 = null;
         if (merge.formula2 != null) {
-            Object o = workbook.getCalcEngine().evaluate(merge.formula2, workbook, null, -1, -1, workbook.getFormatOptions().optionsFor(1073741825), 0, true);
+            Object o = merge.formula2;
             formula2 = o.toString();
         }
         if (type == DataValidationType.Any) {
@@ -1381,11 +1381,11 @@ public class XmlSpreadsheetWriter {
         String operand2 = null;
 
         if (condition.operand1 != null && condition.operand1.formula != null) {
-            Object obj1 = workbook.getCalcEngine().evaluate(condition.operand1.formula, workbook, null, toprow, leftcol, workbook.getFormatOptions().optionsFor(1073741825));
+            Object obj1 = workbook.calcEngine().evalFormula(condition.operand1.formula, workbook, null, toprow, leftcol, workbook.getContext().configFor(1073741825));
             operand1 = obj1.toString();
         }
         if (condition.operand2 != null && condition.operand2.formula != null) {
-            Object obj2 = workbook.getCalcEngine().evaluate(condition.operand2.formula, workbook, null, toprow, leftcol, workbook.getFormatOptions().optionsFor(1073741825));
+            Object obj2 = workbook.calcEngine().evalFormula(condition.operand2.formula, workbook, null, toprow, leftcol, workbook.getContext().configFor(1073741825));
             operand2 = obj2.toString();
         }
 
@@ -1502,7 +1502,7 @@ public class XmlSpreadsheetWriter {
         if (printInfo.isFitToPage())
             writeFlag(writer, "x", "FitToPage");
 
-        byte tabColorIndex = sheet.getPrintSettings().getTabColorIndex();
+        byte tabColorIndex = sheet.getPrintSettings().getIndex();
         // Both -1 and 0 mean no tab colour.
         if (tabColorIndex != -1 && tabColorIndex != 0)
             writeDataElement(writer, "x", "TabColorIndex", String.valueOf(tabColorIndex));
@@ -1602,7 +1602,7 @@ public class XmlSpreadsheetWriter {
     }
 
     private void writePanes(XmlTagWriter writer, SheetImpl sheet) {
-        SheetView view = sheet.getAnnotationList();
+        SheetViewInfo view = sheet.getAnnotationList();
         if (view.hasSplit() || view.isFrozen() || view.isFrozenNoSplit()) {
             boolean split = view.hasSplit();
             if (split) {
@@ -1654,7 +1654,7 @@ public class XmlSpreadsheetWriter {
             if (view.hasPane(i)) {
                 // In a frozen view every listed pane takes its active row and column from the
                 // active pane, while keeping its own Number i.
-                PaneInfo pane = view.isFrozen() ? view.getPane(view.getActivePane()) : view.getPane(i);
+                PaneSelection pane = view.isFrozen() ? view.getPaneSelection(view.getActivePane()) : view.getPaneSelection(i);
 
                 writer.openElement("x:Pane");
                 writeDataElement(writer, "x", "Number", String.valueOf(i));

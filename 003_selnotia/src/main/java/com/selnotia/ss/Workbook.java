@@ -3254,6 +3254,19 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public char separator = '\0';
+    /**
+     * Window settings of the book: whether the sheet tabs and the scroll bars are shown, full
+     * screen, and the index of the tab that is active when the file opens.
+     */
+    public boolean showTabs = true;
+    public boolean showHorizontalScroll = true;
+    public boolean showVerticalScroll = true;
+    public boolean fullScreen;
+    public int activeTab;
+    /**
+     * Whether the document properties are read with the book.
+     */
+    public boolean docPropParsing = true;
     public Relationships chartOptions;
     private ArrayList<String> warnings;
 
@@ -3424,6 +3437,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public int funcRename;
     public String defaultTableStyle = "TableStyleMedium9";
     public String defaultPivotStyle = "PivotStyleLight16";
+    /** The dxfs, slicer styles and timeline styles extensions of the style sheet, as read. */
+    public String dxfsStyleName;
+    public String slicerStyleName;
+    public String timelineStyleName;
     public String pivotSource;
     public String pivotCacheName;
     public String pivotFields;

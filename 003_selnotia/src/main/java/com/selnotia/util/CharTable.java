@@ -479,6 +479,31 @@ public class CharTable
     return name != null && needsQuotes(name.toString());
   }
 
+  /** Block of a character that may start a name: a letter, '_' or '\\'. */
+  public static final int NAME_START_BLOCK = 0;
+  /** Block of a digit. */
+  public static final int DIGIT_BLOCK = 1;
+  /** Block of any other character. */
+  public static final int OTHER_BLOCK = 2;
+
+  /**
+   * The block a character falls in, for the quoting of names.
+   */
+  public int blockOf(char ch)
+  {
+    if (ch == '_' || ch == '\\' || Character.isLetter(ch))
+      return NAME_START_BLOCK;
+    return Character.isDigit(ch) ? DIGIT_BLOCK : OTHER_BLOCK;
+  }
+
+  /**
+   * Whether a name may start with a character of the block unquoted.
+   */
+  public boolean isNameStartBlock(int block)
+  {
+    return block == NAME_START_BLOCK;
+  }
+
   /**
    * Whether the name reads as an A1 reference (letters then digits) or an R1C1 reference.
    */

@@ -44,13 +44,6 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	}
 
 	/**
-	 * Appends the text of a value (CellValue.text).
-	 */
-	public final void append(CharSink text) {
-		append(text.chars, 0, text.count);
-	}
-
-	/**
 	 * Appends the text as its format runs show it: the positions that a run builder fills or
 	 * skips show as spaces.
 	 */
@@ -59,6 +52,11 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	}
 
 	public final void append(CellWriter token) {
+		ensureRoom();
+		this.chars[this.length++] = token.ch;
+	}
+
+	public final void append(FormatToken token) {
 		ensureRoom();
 		this.chars[this.length++] = token.ch;
 	}
@@ -219,6 +217,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	}
 
 	public final void append(ConstText value) {
+		int len = value.chars.length;
+		ensureCapacity2(len);
+		System.arraycopy(value.chars, 0, this.chars, this.length, len);
+		this.length += len;
+	}
+
+	public final void append(CellFormat value) {
 		int len = value.chars.length;
 		ensureCapacity2(len);
 		System.arraycopy(value.chars, 0, this.chars, this.length, len);
@@ -1256,7 +1261,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	/**
 	 * Doubles every char that normalizes to a single quote.
 	 */
-	public final void appendQuoted(UnicodeBlocks r, String text, boolean escape) {
+	public final void appendQuoted(CharTable r, String text, boolean escape) {
 		int len_a = text.length();
 		for (int i = 0; i < len_a; ++i) {
 			final char ch = text.charAt(i);
@@ -1267,7 +1272,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
-	public final void appendQuoted(UnicodeBlocks r, TextBuffer text, boolean escape) {
+	public final void appendQuoted(CharTable r, TextBuffer text, boolean escape) {
 		int len_a = text.length;
 		for (int i = 0; i < len_a; ++i) {
 			final char ch = text.charAt(i);
@@ -1278,11 +1283,11 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		}
 	}
 
-	public final void appendEscaped(UnicodeBlocks r, TextBuffer text, boolean escape) {
+	public final void appendEscaped(CharTable r, TextBuffer text, boolean escape) {
 		appendQuoted(r, text, escape);
 	}
 
-	public final void appendEscaped(UnicodeBlocks r, String text, boolean escape) {
+	public final void appendEscaped(CharTable r, String text, boolean escape) {
 		appendQuoted(r, text, escape);
 	}
 

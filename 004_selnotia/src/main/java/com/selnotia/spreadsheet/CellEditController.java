@@ -18,7 +18,7 @@ import com.selnotia.ui.WidgetHost;
 import com.selnotia.ui.WidgetListener;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CharRangeSet;
 import com.selnotia.util.CompletionList;
 import com.selnotia.util.Const;
@@ -1268,7 +1268,7 @@ public class CellEditController extends InputController implements DrawingListen
 										}
 										else {
 											work.clear( );
-											CharSink formatted = new CharSink( );
+											TextBuffer formatted = new TextBuffer( );
 											value.appendTo(formatted, locale, locale.symbols( ));
 											work.appendString(formatted.toString( ));
 											formula = formula + work;

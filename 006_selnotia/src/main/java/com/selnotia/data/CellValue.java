@@ -1,7 +1,6 @@
 package com.selnotia.data;
 
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -40,7 +39,7 @@ public abstract class CellValue implements Const {
 	private static final int DECIMAL = 10;
 
 	private static final NullValue NULL_VALUE = new NullValue();
-	private static final CellValue EMPTY_VALUE = new StringValue(new CharSink(""));
+	private static final CellValue EMPTY_VALUE = new StringValue(new TextBuffer(""));
 	private static final TextBuffer formatBuffer = new TextBuffer();
 
 	public abstract int getType();
@@ -102,14 +101,14 @@ public abstract class CellValue implements Const {
 	/**
 	 * A null buffer gets a fresh one; otherwise the given buffer's text is replaced and returned.
 	 */
-	public CharSink formatInto(FormatEnv env, CharSink buf) {
+	public TextBuffer formatInto(FormatEnv env, TextBuffer buf) {
 		if (buf == null)
-			buf = new CharSink();
+			buf = new TextBuffer();
 		buf.setText(format(env));
 		return buf;
 	}
 
-	public CharSink toBuffer(FormatEnv env) {
+	public TextBuffer toBuffer(FormatEnv env) {
 		return formatInto(env, null);
 	}
 
@@ -611,15 +610,15 @@ public abstract class CellValue implements Const {
 
 	protected static class StringValue extends CellValue {
 
-		private CharSink text;
+		private TextBuffer text;
 
-		protected StringValue(CharSink s) {
+		protected StringValue(TextBuffer s) {
 			text = s;
 		}
 
 		public Const clone(CopyInfo copy) {
 			// Copies the text so the clone and the original never share a mutable buffer.
-			return new StringValue(new CharSink(text));
+			return new StringValue(new TextBuffer(text));
 		}
 
 		public final int getType() {
@@ -668,11 +667,11 @@ public abstract class CellValue implements Const {
 		 * Returns the internal buffer, not a copy; writing to it changes this value and, for the
 		 * shared empty value, every value made from an empty string.
 		 */
-		public final CharSink toBuffer(FormatEnv env) {
+		public final TextBuffer toBuffer(FormatEnv env) {
 			return text;
 		}
 
-		public final CharSink formatInto(FormatEnv env, CharSink buf) {
+		public final TextBuffer formatInto(FormatEnv env, TextBuffer buf) {
 			// With no buffer given, the internal text is handed out, with the same ownership as
 			// toBuffer; otherwise it is copied into buf.
 			if (buf == null)
@@ -692,8 +691,8 @@ public abstract class CellValue implements Const {
 				return true;
 			// Compares text content against the other value's buffer, so a non-string value is
 			// compared by its formatted text.
-			CharSink s = o.toBuffer(null);
-			return text.compareRange(0, text.length(), s.chars, 0, s.length()) == 0;
+			TextBuffer s = o.toBuffer(null);
+			return text.compareRange(0, text.length(), s, 0, s.length()) == 0;
 		}
 
 		public int hashCode() {
@@ -865,7 +864,7 @@ public abstract class CellValue implements Const {
 
 	public static CellValue ofString(String s) {
 		// Null and "" both map to one shared empty value rather than a new object.
-		return s == null || s.length() == 0 ? EMPTY_VALUE : new StringValue(new CharSink(s));
+		return s == null || s.length() == 0 ? EMPTY_VALUE : new StringValue(new TextBuffer(s));
 	}
 
 	public static CellValue ofDate(Date d) {

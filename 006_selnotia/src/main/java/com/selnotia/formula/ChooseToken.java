@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.FormatEnv;
 
 /**
@@ -38,13 +38,13 @@ public class ChooseToken extends JumpBaseToken
         dataOp.prepareCells();
 
         CellGrid a=dataOp.array;
-        CharSink text=dataOp.text;
+        TextBuffer text=dataOp.text;
         if(text==null)
         {
-          dataOp.text=text=new CharSink();
+          dataOp.text=text=new TextBuffer();
         }
         // marks every index that the array argument chooses
-        text.reset(this.args.length+1);
+        text.resetBits(this.args.length+1);
         // Stays true only while every array entry resolves to a valid choice number; the first
         // failure stops both loops.
         boolean fillAll=true;
@@ -66,7 +66,7 @@ public class ChooseToken extends JumpBaseToken
      		int ordinal=(int)(cv.number);
      		if(ordinal>0&&ordinal<=this.args.length)
      		{
-     			text.set(ordinal, true);
+     			text.setFlag(ordinal, true);
      		}
      		else
      		{
@@ -80,7 +80,7 @@ public class ChooseToken extends JumpBaseToken
 		  int arrayLineNum=1;
 		  // Pushes a zero for each unchosen choice before the first chosen one, so the operand for
 		  // choice k sits k slots above the array operand.
-		  while(!text.isSet(arrayLineNum))
+		  while(!text.hasFlag(arrayLineNum))
 		  {
 			 eu.push().setNumberZero();
 			 arrayLineNum++;

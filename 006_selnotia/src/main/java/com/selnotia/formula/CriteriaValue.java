@@ -22,11 +22,11 @@ class CriteriaValue
       return com.selnotia.math.MathUtil.compare(number, value.number);
     }
     if (isText()) {
-      com.selnotia.util.CharSink other;
+      com.selnotia.util.TextBuffer other;
       // Ignoring case renders the cell as text, so non-text cells are compared by their displayed
       // text.
       if (state.isIgnoreCase()) {
-        com.selnotia.util.CharSink buffer = new com.selnotia.util.CharSink();
+        com.selnotia.util.TextBuffer buffer = new com.selnotia.util.TextBuffer();
         value.writeText(buffer, context);
         other = buffer;
       } else {
@@ -35,7 +35,7 @@ class CriteriaValue
       if ((state.isCompiled()) || (state.isLiteral()))
         return wildcardMatch(this.text, other, 0, 0, context, state.isLiteral());
       // Negated so the sign reads from the criterion's side, like the other branches.
-      return -1 * state.getSheet().getColumnAt(state.getIndex()).compareKeys(other.chars, other.charCount(), true);
+      return -1 * state.getSheet().getColumnAt(state.getIndex()).compareKeys(other.chars, other.length(), true);
     }
     if ((isBool()) || (isError())) {
       // Booleans and errors compare by their numeric code.
@@ -49,13 +49,13 @@ class CriteriaValue
   }
 
   // Matches target against a pattern where '?' and '*' are wildcards and '~' escapes them.
-  private int wildcardMatch(com.selnotia.util.CharSink pattern, com.selnotia.util.CharSink target, int patternPos, int targetPos, com.selnotia.util.FormatEnv context, boolean partial) {
+  private int wildcardMatch(com.selnotia.util.TextBuffer pattern, com.selnotia.util.TextBuffer target, int patternPos, int targetPos, com.selnotia.util.FormatEnv context, boolean partial) {
     boolean wildcards = true;
 
     com.selnotia.util.NonSpacingCharRanges charClasses = context.getCharClasses();
 
-    int patternLength = pattern.count;
-    int targetLength = target.count;
+    int patternLength = pattern.length;
+    int targetLength = target.length;
 
     // An empty pattern matches only an empty target. A non-empty pattern never matches an empty
     // target.

@@ -49,7 +49,7 @@ public class JumpBaseToken extends FormulaToken
 	        // operand slots keep matching choice numbers.
 	        while(argNum++!=switchOp.args.length)
 	        {
-	          if(refOp.text.isSet(argNum))
+	          if(refOp.text.hasFlag(argNum))
 	          {
 	               eu.nextToken = switchOp.args[argNum-1];
 	               return;

@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Operator class which holds known binary and unary and other operator tokens. Pre-initializes a
@@ -80,7 +80,7 @@ public class Operator extends ArrayStrategy {
         // the union operator takes its symbol from the printer
         char[] chars = (code != 16) ? op.symbols : callback.listSeparator;
         // The top sink holds the text of the last operand.
-        CharSink writer = callback.sinks[callback.top];
+        TextBuffer writer = callback.sinks[callback.top];
 
         // for postfix operators the symbol is appended after the operand
         if (op.postfix) {
@@ -88,11 +88,11 @@ public class Operator extends ArrayStrategy {
         } else {
             // prefix and infix: insert the symbol before the operand; infix operators are then
             // joined onto the left operand
-            writer.insert(chars, 0, 0, chars.length);
+            writer.insertChars(chars, 0, 0, chars.length);
             // For infix operators, the symbol now leads the right operand, which is appended to
             // the left one and popped. Sinks "A1", "B1" with + become "A1+B1".
             if (!op.prefix) {
-                callback.sinks[--callback.top].appendSink(writer);
+                callback.sinks[--callback.top].append(writer);
             }
 
         }

@@ -4,7 +4,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.io.BufferUtil;
 import com.selnotia.types.SimpleFactory;
 import com.selnotia.util.BaseObject;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Guid;
 import com.selnotia.util.Marker;
 import com.selnotia.util.RecordException;
@@ -517,7 +517,7 @@ public class RecordStream extends BaseObject implements FormatSet, Marker {
 				String typeName = null;
 
 				if (nameSize > 0) {
-					CharSink nameBuf = new CharSink();
+					TextBuffer nameBuf = new TextBuffer();
 					char c;
 
 					while ((c = (char) readShort()) != 0)

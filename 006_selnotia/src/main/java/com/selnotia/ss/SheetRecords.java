@@ -51,7 +51,7 @@ public class SheetRecords extends AbstractSheetItem
         throws DataException
     {
         beginEdit();
-        com.selnotia.util.CharSink target = new com.selnotia.util.CharSink();
+        com.selnotia.util.TextBuffer target = new com.selnotia.util.TextBuffer();
         com.selnotia.util.CellValue cell = findCell(itemType, index);
         cell.writeText(target, getEnv());
         String cellText = target.toString();
@@ -63,7 +63,7 @@ public class SheetRecords extends AbstractSheetItem
     public String getName()
     {
         beginEdit();
-        com.selnotia.util.CharSink target = new com.selnotia.util.CharSink();
+        com.selnotia.util.TextBuffer target = new com.selnotia.util.TextBuffer();
         titleCell.writeText(target, getEnv());
         String sheetTitle = target.toString();
         endEdit();

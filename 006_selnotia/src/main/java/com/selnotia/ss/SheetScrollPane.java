@@ -11,7 +11,7 @@ import com.selnotia.controls.Control;
 import com.selnotia.ui.MouseDispatcher;
 import com.selnotia.ui.Pane;
 import com.selnotia.ui.PaneEvent;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -501,7 +501,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 				false,
 				false,
 				tooltipText);
-			if(!cachedText.textEquals(tooltipText))
+			if(!cachedText.equalsContent(tooltipText))
 			{
 				cachedText.assign(tooltipText);
 				repaintArea(frozenRect.left, frozenRect.top,
@@ -517,7 +517,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 	 */
 	private void paintClippedText(
 		Graphics2 g,
-		CharSink cs,
+		TextBuffer cs,
 		Rect rect,
 		long flags)
 	{
@@ -528,11 +528,11 @@ public class SheetScrollPane extends Pane implements ScrollHost
 			cw = g.textWidth(textBuffer);
 
 			int i = 0;
-			while(i < cs.count
-				&& g.substringWidth(cs, i, cs.count - i) + cw > rect.width())
+			while(i < cs.length
+				&& g.substringWidth(cs, i, cs.length - i) + cw > rect.width())
 				i++;
 
-			textBuffer.append(cs.chars, i, cs.count - i);
+			textBuffer.append(cs.chars, i, cs.length - i);
 			g.drawText(textBuffer, rect, flags);
 		}
 		else
@@ -627,7 +627,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 				textRect.setTo(topTextRect);
 				textRect.left = textRect.right - textRect.height();
 				g.drawText(
-					new CharSink("?"),
+					new TextBuffer("?"),
 					textRect,
 					1058L);
 			}
@@ -636,7 +636,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 				textRect.setTo(bottomTextRect);
 				textRect.right = textRect.left + textRect.height();
 				g.drawText(
-					new CharSink("\u25b2"),
+					new TextBuffer("\u25b2"),
 					textRect,
 					1058L);
 			}
@@ -677,7 +677,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 
 	private final SheetContainer container;
 	private final SheetModel sheetModel;
-	private final CharSink textBuffer = new CharSink();
+	private final TextBuffer textBuffer = new TextBuffer();
 	private final Bounds cellRef = new Bounds();
 	private final Rect textRect = new Rect();
 	private final Bounds viewRect = new Bounds();
@@ -698,8 +698,8 @@ public class SheetScrollPane extends Pane implements ScrollHost
 	final Rect borderRect = new Rect();
 	final Rect focusRect = new Rect();
 	final Rect clipRect = new Rect();
-	private final CharSink cachedText = new CharSink();
-	private final CharSink tooltipText = new CharSink();
-	private final CharSink upperHintText = new CharSink();
-	private final CharSink lowerHintText = new CharSink();
+	private final TextBuffer cachedText = new TextBuffer();
+	private final TextBuffer tooltipText = new TextBuffer();
+	private final TextBuffer upperHintText = new TextBuffer();
+	private final TextBuffer lowerHintText = new TextBuffer();
 }

@@ -4,7 +4,7 @@ import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.opc.PackageWriter;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.RelationshipMap;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.SheetException;
 
 import java.io.IOException;
@@ -359,7 +359,7 @@ public class TableXmlWriter {
 	 * The ref and autoFilter attributes both go through this, so they use the same notation.
 	 */
 	private String formatRef(CellRange range) {
-		CharSink cs = new CharSink();
+		TextBuffer cs = new TextBuffer();
 		int firstRow = range.getFirstRow();
 		int lastRow = range.getLastRow();
 		int firstCol = range.getFirstCol();

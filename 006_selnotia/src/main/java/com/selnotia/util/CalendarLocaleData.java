@@ -1007,8 +1007,8 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 	public String formatPattern(DateFormatInfo info, int typeID) {
 		String origPattern = getLiteral(info, typeID);
 		if(origPattern == null) return null;
-		CharSink buffer = new CharSink(origPattern);
-		CharSink repl = new CharSink();
+		TextBuffer buffer = new TextBuffer(origPattern);
+		TextBuffer repl = new TextBuffer();
 		for(int index = 0; index < buffer.length(); ++index){
 			char ch = buffer.charAt(index);
 			int charCode = (int) ch;
@@ -1039,7 +1039,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 				switch(ch){
 				case '\1': {
 					repl.append('.');
-					repl.appendRepeated('0', info.digitCount != 0 ? info.digitCount : 2);
+					repl.appendRepeat('0', info.digitCount != 0 ? info.digitCount : 2);
 					break;
 				}
 				case '\u0012': {
@@ -1061,24 +1061,24 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					}
 				}
 				case '\u0014': {
-					repl.write(info.yearWidth != 4? "" : "yyyy");
+					repl.append(info.yearWidth != 4? "" : "yyyy");
 					break;
 				}
 				case '\u0015': {
-					repl.write(info.yearFormatText);
+					repl.append(info.yearFormatText);
 					break;
 				}
 				case '\u0016': {
-					repl.write(info.monthFormatText);
+					repl.append(info.monthFormatText);
 					break;
 				}
 				case '\u0017': {
-					repl.write(info.dayFormatText);
+					repl.append(info.dayFormatText);
 					break;
 				}
 				case '\u0018': {
 					if(info.twelveHour) {
-						repl.write("");
+						repl.append("");
 						repl.append("");
 					} else {
 						buffer.delete(index--, 1);
@@ -1087,12 +1087,12 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					break;
 				}
 				case '\u0019': {
-					repl.appendRepeated('h',info.hourWidth);
+					repl.appendRepeat('h',info.hourWidth);
 					break;
 				}
 				case '\u001a': {
 					if(!info.twelveHour) {
-						repl.write("");
+						repl.append("");
 						repl.append("");
 					} else {
 						buffer.delete(index--, 1);
@@ -1101,19 +1101,19 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					break;
 				}
 				case '\u001b': {
-					repl.write(info.env.localeId != 47? "":"");
+					repl.append(info.env.localeId != 47? "":"");
 					break;
 				}
 				case '\u001c': {
-					repl.write(info.amText);
+					repl.append(info.amText);
 					break;
 				}
 				case '\u001d': {
-					repl.write(info.pmText);
+					repl.append(info.pmText);
 					break;
 				}
 				case '\u001e': {
-					repl.write(info.eraText);
+					repl.append(info.eraText);
 					break;
 				}
 				// escape: the following character selects an extended placeholder
@@ -1122,104 +1122,104 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 						buffer.delete(index, 1);
 						switch(buffer.charAt(index)) {
 						case '\1': {
-							repl.appendRepeated('?',info.digitCount != 0 ? info.digitCount : 2);
+							repl.appendRepeat('?',info.digitCount != 0 ? info.digitCount : 2);
 							break;
 						}
 						case '\2': {
-							repl.write(info.ampmShortText);
+							repl.append(info.ampmShortText);
 							break;
 						}
 						case '\3': {
-							repl.write(info.periodText);
+							repl.append(info.periodText);
 						
 							break;
 						}
 						case '\4': {
-							repl.write(info.zoneText);
+							repl.append(info.zoneText);
 							break;
 						}
 						case '\005': {
-							repl.write(info.offsetText);
+							repl.append(info.offsetText);
 							break;
 						}
 						case '\6': {
-							repl.write(info.prefixText);
+							repl.append(info.prefixText);
 							break;
 						}
 						case '\7': {
-							repl.write(info.infixText);
+							repl.append(info.infixText);
 							break;
 						}
 						case '\b': {
-							repl.write(info.suffixText);
+							repl.append(info.suffixText);
 							break;
 						}
 						case '\t': {
-							repl.write(info.weekdayPattern);
+							repl.append(info.weekdayPattern);
 							break;
 						}
 						case '\n': {
-							repl.write(info.weekdayText);
+							repl.append(info.weekdayText);
 							break;
 						}
 						case '\13': {
-							repl.write(info.useAltYear?"":"");
+							repl.append(info.useAltYear?"":"");
 							break;
 						}
 						case '\f': {
-							repl.write(info.weekdayMode != 2?"":"");
+							repl.append(info.weekdayMode != 2?"":"");
 							break;
 						}
 						case '\r': {
-							repl.write(info.quarterText);
+							repl.append(info.quarterText);
 							break;
 						}
 						case '\16': {
-							repl.write(info.quarterAltText);
+							repl.append(info.quarterAltText);
 							break;
 						}
 						case '\17': {
-							repl.write(info.halfYearText);
+							repl.append(info.halfYearText);
 							break;
 						}
 						case '\20': {
-							repl.write(info.eraMode != 2?"":"");
+							repl.append(info.eraMode != 2?"":"");
 							break;
 						}
 						case '\21': {
-							repl.write(info.weekdayShortText);
+							repl.append(info.weekdayShortText);
 							break;
 						}
 						case '\22': {
-							repl.write(info.weekdayLongText);
+							repl.append(info.weekdayLongText);
 							break;
 						}
 						case '\23': {
-							repl.write(info.dayOfYearText);
+							repl.append(info.dayOfYearText);
 							break;
 						}
 						case '\24': {
-							repl.write(info.yearWidth != 4?"" : "????");
+							repl.append(info.yearWidth != 4?"" : "????");
 							break;
 						}
 						case '\25': {
-							repl.write(info.weekText);
+							repl.append(info.weekText);
 							break;
 						}
 						case '\26': {
-							repl.write(info.monthNameText);
+							repl.append(info.monthNameText);
 							break;
 						}
 						case '\27': {
-							repl.write(info.dayNameText);
+							repl.append(info.dayNameText);
 							break;
 						}
 						case '\30': {
-							repl.write(info.hourWidth != 2? "" : "");
+							repl.append(info.hourWidth != 2? "" : "");
 							break;
 						}
 						default: {
-							buffer.insert('\037', index++);
+							buffer.insertChar('\037', index++);
 							continue;
 						}
 						}
@@ -1230,7 +1230,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 				}
 			}
 			if(repl.length() != 0) {
-				buffer.replace(index, 1, repl);
+				buffer.copyRangeTo(index, 1, repl);
 				index += repl.length() - 1;
 				repl.clear();
 			}

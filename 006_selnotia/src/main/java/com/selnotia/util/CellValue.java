@@ -10,7 +10,7 @@ import com.selnotia.math.MathUtil;
 public class CellValue extends BaseObject {
 	public byte type; // 0 empty, 1 number, 2 text, 3 boolean, 4 error
 	public double number;
-	public CharSink text;
+	public TextBuffer text;
 
 	public Mutable newInstance(CopyInfo pf) {
 	return new CellValue(this, pf);
@@ -20,14 +20,14 @@ public class CellValue extends BaseObject {
      * Text replaces the contents of out while the other types append to it; an empty value leaves
      * out untouched.
      */
-    public void appendTo(CharSink out, FormatEnv book, FormatSymbols fb) {
+    public void appendTo(TextBuffer out, FormatEnv book, FormatSymbols fb) {
         switch (type) {
-        case 2:  out.replaceWith(text); break;
+        case 2:  out.assign(text); break;
         case 1:  book.formatNumber(number, out, fb.decimalSeparator); break;
         case 3:
             boolean bool = number != 0.0;
             if (!isBoolText())
-                out.appendBool(bool, book);
+                out.appendBoolean(bool, book);
             else
                 out.append(bool ? "1" : "0");
             break;
@@ -135,7 +135,7 @@ public class CellValue extends BaseObject {
      */
     public int compareAt(int k, FormatEnv env, CellValue other, boolean treatEmptyAsMax, boolean ignoreCase) {
         if (isText() && other.isText())
-            return text.compareAt(k, env, other.text, ignoreCase);
+            return text.compareFrom(k, env, other.text, ignoreCase);
         else if (k == 0)
             return compareWith(env, other, treatEmptyAsMax, ignoreCase);
         return 0;
@@ -161,13 +161,13 @@ public class CellValue extends BaseObject {
 
         } else if (isText()) {
             if (that.isText())
-                return text.compareText(book, that.text, ignoreCase);
+                return text.compareTo(book, that.text, ignoreCase);
             if (that.isEmpty())
-                return treatEmptyAsMax ? -1 : (text.count <= 0 ? 0 : 1);
+                return treatEmptyAsMax ? -1 : (text.length <= 0 ? 0 : 1);
 
         } else if (that.isText()) {
             if (isEmpty())
-                return treatEmptyAsMax ? 1 : (that.text.count <= 0 ? 0 : -1);
+                return treatEmptyAsMax ? 1 : (that.text.length <= 0 ? 0 : -1);
 
         } else {
             if (((isBool() && that.isBool()) || (isError() && that.isError()))) {
@@ -190,7 +190,7 @@ public class CellValue extends BaseObject {
      */
     public boolean equalsValue(CellValue that) {
         if (type != that.type) return false;
-        return isText() ? text.sameText(that.text) : number == that.number;
+        return isText() ? text.equalsContent(that.text) : number == that.number;
     }
 
     public boolean sameAs(CellValue that) {
@@ -212,7 +212,7 @@ public class CellValue extends BaseObject {
             number = that.number;
         else if (text != null)
             text.copyFrom(that.text);
-        else text = new CharSink(that.text);
+        else text = new TextBuffer(that.text);
     }
 
     public void assign(CellValue that) {
@@ -234,7 +234,7 @@ public class CellValue extends BaseObject {
      */
     public void copy(Const m1, CopyInfo pf) {
         CellValue that = (CellValue)m1;
-        text   = (type = that.type) != 2 ? null : (CharSink)CopyUtil.copyOf(that.text, pf);
+        text   = (type = that.type) != 2 ? null : (TextBuffer)CopyUtil.copyOf(that.text, pf);
         number = that.number;
         super.copy(m1, pf);
     }
@@ -298,9 +298,9 @@ public class CellValue extends BaseObject {
      * Text returns the stored buffer itself. Other types render into the existing text buffer,
      * overwriting it, or into a new one.
      */
-    public CharSink getText(FormatEnv env) {
-        CharSink s = text;
-        if (s == null) s = new CharSink();
+    public TextBuffer getText(FormatEnv env) {
+        TextBuffer s = text;
+        if (s == null) s = new TextBuffer();
         if (!isText()) writeText(s, env);
         return s;
     }
@@ -341,16 +341,14 @@ public class CellValue extends BaseObject {
 
 
     /**
-     * A shared formula formatter takes precedence; otherwise the value's text replaces dest's.
+     * A shared formula formatter takes precedence; otherwise dest must be a TextBuffer.
      */
     public boolean writeTo(TextBuffer dest, FormatEnv book) {
         ValueFormatter sharedFormula = getSharedFormula();
         if (sharedFormula != null)
             return sharedFormula.formatTo(book, this, dest);
 
-        CharSink rendered = new CharSink();
-        writeText(rendered, book);
-        dest.setText(rendered.toString());
+        writeText((TextBuffer)dest, book);
         return true;
     }
 
@@ -460,7 +458,7 @@ public class CellValue extends BaseObject {
     }
     // -- RK rep methods end --
 
-    public void writeText(CharSink dest, FormatEnv book) {
+    public void writeText(TextBuffer dest, FormatEnv book) {
         dest.clear();
         appendTo(dest, book, book.symbols());
     }
@@ -555,7 +553,7 @@ public class CellValue extends BaseObject {
     public final boolean isTruthy(FormatEnv book, boolean emptyBlankCharsAsTrue) {
         if (type == 3 || type == 1)
             return number != 0.0;
-        return type == 2 && text.compareText(book, book.trueText, true) == 0;
+        return type == 2 && text.compareTo(book, book.trueValue, true) == 0;
     }
 
     public final boolean isZero() {
@@ -565,22 +563,22 @@ public class CellValue extends BaseObject {
 
 
     // -- Setters --
-    public CharSink initText(int capacity) {
+    public TextBuffer initText(int capacity) {
         // Reuses and clears an existing buffer.
-        if (text == null) text = new CharSink(capacity);
+        if (text == null) text = new TextBuffer(capacity);
         else text.clear();
         type = 2;
         return text;
     }
 
-    public CharSink allocString(int capacity) {
+    public TextBuffer allocString(int capacity) {
         return initText(capacity);
     }
 
     /**
      * Stores the given buffer itself, so later changes to it show in this value.
      */
-    public void setText(CharSink dest) {
+    public void setText(TextBuffer dest) {
         text = dest;
         type = 2;
     }
@@ -626,8 +624,8 @@ public class CellValue extends BaseObject {
     }
 
     public void setString(String value) {
-        if (text == null) text = new CharSink(value);
-        else text.replaceWith(value);
+        if (text == null) text = new TextBuffer(value);
+        else text.setString(value);
         type = 2;
     }
 
@@ -658,7 +656,7 @@ public class CellValue extends BaseObject {
      * starts fresh.
      */
     public void setTextToken(FormatReader cu1) {
-        if (text == null) text = new CharSink(cu1.chars, cu1.pos, cu1.tokenLength());
+        if (text == null) text = new TextBuffer(cu1.chars, cu1.pos, cu1.tokenLength());
         else text.appendRange(cu1.chars, cu1.pos, cu1.tokenLength());
         type = 2;
     }
@@ -697,24 +695,24 @@ public class CellValue extends BaseObject {
 
 
     public void setChar(char value) {
-        if (text == null) text = new CharSink(value);
+        if (text == null) text = new TextBuffer(value);
         else text.append(value);
         type = 2;
     }
 
 
-    public void setTextBuffer(CharSink text1) {
-        if (text == null) text = new CharSink(text1);
+    public void setTextBuffer(TextBuffer text1) {
+        if (text == null) text = new TextBuffer(text1);
         else text.copyFrom(text1);
         type = 2;
     }
 
-    public void setTextCopy(CharSink text1) {
+    public void setTextCopy(TextBuffer text1) {
         setTextBuffer(text1);
     }
 
 
-    public void setRaw(byte aType, CharSink newText, double newNumber) {
+    public void setRaw(byte aType, TextBuffer newText, double newNumber) {
         type = aType;
         text = newText;
         number = newNumber;
@@ -726,7 +724,7 @@ public class CellValue extends BaseObject {
      * value becomes error 7 instead.
      */
     public void setTextSafe(String value) {
-        if (text == null || text.count < value.length())
+        if (text == null || text.length < value.length())
             try {
                 setString(value);
                 type = 2;
@@ -735,7 +733,7 @@ public class CellValue extends BaseObject {
                 setErrorCode((short)7);
             }
         else {
-            text.replaceWith(value);
+            text.setString(value);
             type = 2;
         }
     }
@@ -773,7 +771,7 @@ public class CellValue extends BaseObject {
     }
 
 
-    public boolean evaluateText(FormatEnv book, CharSink text, short[] formats) {
+    public boolean evaluateText(FormatEnv book, TextBuffer text, short[] formats) {
         FormatReader cm = book.tokenize(text);
         boolean ok = parseNumber(book, cm, formats);
         book.release(cm);

@@ -13,39 +13,39 @@ public abstract class CharsetCodec {
 
     public abstract void setCodePage(short codePage);
 
-    public int encodeChunkWith(byte[] out, CharSink src, int off, int max, byte badChar) {
+    public int encodeChunkWith(byte[] out, TextBuffer src, int off, int max, byte badChar) {
         return encodeChunk(out, src, off, max, badChar);
     }
 
 
-    public abstract int encodeChunk(byte[] out, CharSink src, int off, int max, byte badChar);
+    public abstract int encodeChunk(byte[] out, TextBuffer src, int off, int max, byte badChar);
 
 
-    public abstract CharSink decodeChunk(CharSink dst, byte[] src, int off, int max, char badChar);
+    public abstract TextBuffer decodeChunk(TextBuffer dst, byte[] src, int off, int max, char badChar);
 
 
     /**
      * Unmappable characters become '?'. This path goes through encodeChunkWith, which a subclass
      * may override, while encodeAllDefault calls encodeChunk directly.
      */
-    public int encodeAll(byte[] out, CharSink src, int off, int max) {
+    public int encodeAll(byte[] out, TextBuffer src, int off, int max) {
         return encodeChunkWith(out, src, off, max, (byte)'?');
     }
 
 
-    public int encodeAllDefault(byte[] out, CharSink src, int off, int max) {
+    public int encodeAllDefault(byte[] out, TextBuffer src, int off, int max) {
         return encodeChunk(out, src, off, max, (byte)'?');
     }
 
 
-    public CharSink decodeAll(CharSink dst, byte[] src, int off, int max) {
+    public TextBuffer decodeAll(TextBuffer dst, byte[] src, int off, int max) {
         pendingBytes = 0;
         // Malformed input decodes to U+FFFD.
         return decodeChunk(dst, src, off, max, (char)0xFFFD);
     }
 
 
-    public CharSink decodeAllDefault(CharSink dst, byte[] src, int off, int max) {
+    public TextBuffer decodeAllDefault(TextBuffer dst, byte[] src, int off, int max) {
         return decodeChunk(dst, src, off, max, (char)0xFFFD);
     }
 

@@ -13,10 +13,10 @@ public abstract class DoubleByteCodec extends CharsetCodec
     // ToUnicode conversion methods
 
     @Override
-    public CharSink decodeChunk(CharSink csCharacters, byte[] abInput, int offset, int inputLen, char replacement)
+    public TextBuffer decodeChunk(TextBuffer csCharacters, byte[] abInput, int offset, int inputLen, char replacement)
     {
         if (csCharacters == null)
-            csCharacters = new CharSink();
+            csCharacters = new TextBuffer();
         else
             csCharacters.clear();
         if (inputLen == 0)
@@ -78,7 +78,7 @@ public abstract class DoubleByteCodec extends CharsetCodec
     // FromUnicode conversion methods
 
     @Override
-    public int encodeChunk(byte[] abData, CharSink csCharacters, int offset, int n, byte replacement)
+    public int encodeChunk(byte[] abData, TextBuffer csCharacters, int offset, int n, byte replacement)
     {
         // With abData null only the output length is counted. Returns -1 once abData is full.
         int outPos = 0;

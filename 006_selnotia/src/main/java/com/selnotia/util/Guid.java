@@ -122,22 +122,22 @@ extends BaseObject {
      */
     @Override
     public String toString() {
-        CharSink charSink = new CharSink();
+        TextBuffer charSink = new TextBuffer();
         int n = 4;
         while (n-- > 0) {
-            charSink.appendHex(this.bytes[n] & 0xFF, 2);
+            charSink.appendHexFixed(this.bytes[n] & 0xFF, 2);
         }
         charSink.append('-');
         int n2 = 4;
         while (n2 < 8) {
-            charSink.appendHex(this.bytes[n2 + 1] & 0xFF, 2);
-            charSink.appendHex(this.bytes[n2] & 0xFF, 2);
+            charSink.appendHexFixed(this.bytes[n2 + 1] & 0xFF, 2);
+            charSink.appendHexFixed(this.bytes[n2] & 0xFF, 2);
             charSink.append('-');
             n2 += 2;
         }
         int n3 = 8;
         while (n3 < 16) {
-            charSink.appendHex(this.bytes[n3] & 0xFF, 2);
+            charSink.appendHexFixed(this.bytes[n3] & 0xFF, 2);
             ++n3;
         }
         return charSink.toString();

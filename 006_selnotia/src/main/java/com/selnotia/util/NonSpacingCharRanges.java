@@ -20,36 +20,6 @@ public class NonSpacingCharRanges extends CharClassifier {
     }
 
 
-    /** Class of a character that may start a name: a letter, '_' or '\\'. */
-    public static final int NAME_START = 0;
-    /** Class of a digit. */
-    public static final int DIGIT = 1;
-    /** Class of any other character. */
-    public static final int OTHER = 2;
-
-    /**
-     * The class a character falls in, for the quoting of names.
-     */
-    public int classify(char ch) {
-        if (ch == '_' || ch == '\\' || Character.isLetter(ch))
-            return NAME_START;
-        return Character.isDigit(ch) ? DIGIT : OTHER;
-    }
-
-    /**
-     * Whether a name may start unquoted with a character of the class.
-     */
-    public boolean isNameStart(int charClass) {
-        return charClass == NAME_START;
-    }
-
-    /**
-     * Whether a sheet or field name must be quoted in a reference.
-     */
-    public final boolean needsQuotes(CharSink name) {
-        return name != null && needsQuotes(name.toString());
-    }
-
     public static NonSpacingCharRanges getInstance(FormatEnv env) {
         return getInstance(env, (env == null) ? 0 : env.getDefaultFlags());
     }

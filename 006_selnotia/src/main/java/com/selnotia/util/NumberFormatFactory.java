@@ -7,8 +7,8 @@ package com.selnotia.util;
  */
 public class NumberFormatFactory
 extends CellRef {
-    public CharSink mainFormat;
-    public CharSink secondaryFormat;
+    public TextBuffer mainFormat;
+    public TextBuffer secondaryFormat;
     public FormatToken zeroDigit;
     public FormatToken hashDigit;
     public FormatToken questionDigit;
@@ -57,7 +57,7 @@ extends CellRef {
      * or an index exception follows.
      */
     protected void buildSections(FormatSymbols formatSymbols) {
-        this.mainFormat = new CharSink();
+        this.mainFormat = new TextBuffer();
         this.mainFormat.append(this.bracketOpen);
         this.mainFormat.append(this.quoteSign);
         this.mainFormat.append(this.starSign);
@@ -67,7 +67,7 @@ extends CellRef {
         this.mainFormat.append(this.sectionSeparator);
         // secondaryFormat is created here, before the numeric symbols are appended to mainFormat
         // below; keep those appends after this line.
-        this.secondaryFormat = new CharSink(this.mainFormat);
+        this.secondaryFormat = new TextBuffer(this.mainFormat);
         this.secondaryFormat.append(formatSymbols.dateSeparator);
         this.secondaryFormat.append(formatSymbols.timeSeparator);
         this.secondaryFormat.append(formatSymbols.amDesignator.chars[0]);

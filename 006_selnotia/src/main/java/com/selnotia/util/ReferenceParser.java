@@ -8,11 +8,11 @@ import com.selnotia.spreadsheet.CellPosition;
  */
 public class ReferenceParser {
     int position = 0;
-    CharSink input;
+    TextBuffer input;
 
     public ReferenceParser() {
         position = 0;
-        input = new CharSink();
+        input = new TextBuffer();
     }
 
     /**
@@ -23,10 +23,10 @@ public class ReferenceParser {
         boolean goodA, goodB;
         position = 0;
         CellRange result = new CellRange();
-        input = new CharSink(spec);
+        input = new TextBuffer(spec);
         goodA = parseColumn(result, 0);
         goodB = parseRow(result, 0);
-        if (position < input.count && input.chars[position] == ':') {
+        if (position < input.length && input.chars[position] == ':') {
             // A colon needs a column or a row before it.
             if (!goodB & !goodA)
                 throw new RecordException();
@@ -50,16 +50,16 @@ public class ReferenceParser {
             } else
                 throw new RecordException();
         }
-        if (position < input.count)
+        if (position < input.length)
             throw new RecordException();
         return result;
     }
 
     public final CellPosition parseCellRef(String spec) throws RecordException {
         CellPosition ref = new CellPosition();
-        input = new CharSink(spec);
+        input = new TextBuffer(spec);
         position = 0;
-        if (parseColumn(ref, 0) && parseRow(ref, 0) && position >= input.count)
+        if (parseColumn(ref, 0) && parseRow(ref, 0) && position >= input.length)
             return ref;
         throw new RecordException();
     }
@@ -70,9 +70,9 @@ public class ReferenceParser {
     public boolean parseInto(CellPosition ref, String spec) throws RecordException {
         if (ref == null)
             ref = new CellPosition();
-        input.replaceWith(spec);
+        input.setString(spec);
         position = 0;
-        if (parseColumn(ref, 0) && parseRow(ref, 0) && position >= input.count)
+        if (parseColumn(ref, 0) && parseRow(ref, 0) && position >= input.length)
             return true;
         return false;
     }
@@ -85,7 +85,7 @@ public class ReferenceParser {
     private boolean parseRow(RowColumnTarget cell, int k) {
         int start = position;
         int row = 0;
-        for (;position < input.count; ++position) {
+        for (;position < input.length; ++position) {
             char ch = input.chars[position];
             if (ch == '$') continue;
             if (ch <= '9' && ch >= '0')
@@ -104,7 +104,7 @@ public class ReferenceParser {
     private boolean parseColumn(RowColumnTarget cell, int k) {
         int start = position;
         int column = 0;
-        for (;position < input.count; ++position) {
+        for (;position < input.length; ++position) {
             char ch = input.chars[position];
             if (ch == '$') continue;
             if (ch >= 'A' && ch <= 'Z')
@@ -125,7 +125,7 @@ public class ReferenceParser {
      */
     public static int parseHex(String spec) {
         int value = 0;
-        CharSink sink = new CharSink(spec);
+        TextBuffer sink = new TextBuffer(spec);
         for (int j = 0; j < sink.length(); ++j) {
             char ch = sink.charAt(j);
             if (ch <= '9' && ch >= '0')

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
@@ -85,10 +85,10 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
          * The position of the first item whose text, in env, equals text without regard to case,
          * or -1.
          */
-        public int indexOf(CharSink text, FormatEnv env) {
+        public int indexOf(TextBuffer text, FormatEnv env) {
             for (int i = 0; i < items.size(); i++) {
                 CellValue v = items.get(i);
-                if (v != null && v.getText(env).compareText(env, text, true) == 0)
+                if (v != null && v.getText(env).compareTo(env, text, true) == 0)
                     return i;
             }
             return -1;
@@ -219,7 +219,7 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
         return sortKey;
     }
 
-    public CharSink getText() {
+    public TextBuffer getText() {
         return text;
     }
 

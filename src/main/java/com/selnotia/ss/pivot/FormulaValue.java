@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -23,9 +23,9 @@ public class FormulaValue extends CellValue {
         public Cache(final TextCollator collator, int capacity) {
             super(new Comparator<Object>() {
                 public int compare(Object a, Object b) {
-                    CharSink x = (CharSink) a;
-                    CharSink y = (CharSink) b;
-                    return collator.compareWithStrength(2, x.chars, x.count, y.chars, y.count, false);
+                    TextBuffer x = (TextBuffer) a;
+                    TextBuffer y = (TextBuffer) b;
+                    return collator.compareWithStrength(2, x.chars, x.length, y.chars, y.length, false);
                 }
             });
         }
@@ -33,7 +33,7 @@ public class FormulaValue extends CellValue {
 
     private boolean calculated;
 
-    public FormulaValue(CharSink text) {
+    public FormulaValue(TextBuffer text) {
         setTextCopy(text);
     }
 

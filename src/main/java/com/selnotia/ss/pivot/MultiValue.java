@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -14,7 +14,7 @@ public class MultiValue extends CellValue {
 
     private ArrayList<CellValue> members = new ArrayList<CellValue>();
 
-    public MultiValue(CharSink name) {
+    public MultiValue(TextBuffer name) {
         setTextCopy(name);
     }
 

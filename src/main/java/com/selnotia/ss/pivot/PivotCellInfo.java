@@ -51,7 +51,7 @@ public class PivotCellInfo {
             PivotValue value = field.getValueCount() > 0 ? field.getValueAt(0) : null;
             CellValue cell = new CellValue();
             if (value != null && value.getEffectiveLabel() != null)
-                cell.setText(new com.selnotia.util.CharSink(value.getEffectiveLabel().toString()));
+                cell.setText(new com.selnotia.util.TextBuffer(value.getEffectiveLabel().toString()));
             fieldValues.add(cell);
             dateFields.add(Boolean.FALSE);
         }

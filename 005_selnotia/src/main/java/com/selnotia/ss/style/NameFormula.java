@@ -10,7 +10,7 @@ import java.io.IOException;
  * A name stored as formula bytes, preceded by two skipped bytes.
  */
 public class NameFormula {
-	public com.selnotia.util.CharSink formula;
+	public com.selnotia.util.TextBuffer formula;
 	
 	public NameFormula(){
 		
@@ -30,7 +30,7 @@ public class NameFormula {
 	
 	public void write(RecordWriter writer) throws Exception {
 		// The prefix is the formula byte length plus 5; e.g. 10 bytes give 15.
-		writer.writeShort((short) (formula.size() + 5));
+		writer.writeShort((short) (formula.length() + 5));
 		writer.writeByteBuf(formula);
 	}
 

@@ -12,7 +12,7 @@ import java.io.IOException;
  * and margins.
  */
 public class PrintHeaderFooter {
-	public com.selnotia.util.CharSink header;
+	public com.selnotia.util.TextBuffer header;
 	public final XfRecord setupInfo;
 	public CellRef footer;
 			public Integer headerMargin;

@@ -4,7 +4,6 @@ import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.Worksheet;
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatter;
 import com.selnotia.util.ReadException;
@@ -80,9 +79,8 @@ public class PrintNameRef {
 				.getBook().configFor(1073741825);
 		if (checked) {// stored as a name formula
 			NameFormula nameFormula = new NameFormula();
-			TextBuffer text = new TextBuffer();
-			name.encode(sheet.getBook(), context, text);
-			nameFormula.formula = new CharSink(text.toString());
+			nameFormula.formula = new TextBuffer();
+			name.encode(sheet.getBook(), context, nameFormula.formula);
 			nameFormula.write(writer);
 		} else {// stored as a name index
 			PrintIndex printIndex = new PrintIndex();

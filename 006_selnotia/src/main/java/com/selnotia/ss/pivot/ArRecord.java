@@ -6,7 +6,6 @@ import com.selnotia.ss.pivot.FilterItem.FilterItemList;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ChangeSet;
 import com.selnotia.util.ChangeTracker;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FlagUtil;
@@ -75,7 +74,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	 * Stream constructor. It presizes the list for aSize items, and flags not set here keep their
 	 * Java defaults.
 	 */
-	ArRecord(CalcContext aCalcContext, FieldValue aSource, int aSize, CharSink stream)
+	ArRecord(CalcContext aCalcContext, FieldValue aSource, int aSize, TextBuffer stream)
 	{
 		super(aCalcContext, stream);
 		
@@ -90,7 +89,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		itemList.setCapacity(aSize);
 	}
 
-	protected FilterItem addItem(int aRank, int aSourceIndex, CharSink stream)
+	protected FilterItem addItem(int aRank, int aSourceIndex, TextBuffer stream)
 	{
 		// A negative source index creates an item with no cache entry, as subtotal items do.
 		PivotField4 source = aSourceIndex < 0 ? null : pivotCache.getIndexedItem(aSourceIndex);
@@ -534,7 +533,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	 * With natural formatting and the book default format, the format index is chosen by value.
 	 * Example: 0.5 uses 19, 3.0 uses 14, and 3.25 uses 22.
 	 */
-	protected CharSink encodeValue(double aValue, boolean aNatural)
+	protected TextBuffer encodeValue(double aValue, boolean aNatural)
 	{
 		FormatOptions format;
 
@@ -638,7 +637,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		return sortedSnapshot != null ? sortedSnapshot.getItem(aSortedIndex) : itemList.itemAt(aSortedIndex);
 	}
 
-	protected int indexOfName(CharSink aValue)
+	protected int indexOfName(TextBuffer aValue)
 	{
 		return itemList.findMatch(aValue);
 	}
@@ -656,7 +655,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
                 itemList.insert(item, aDestination);
         }
         
-  	protected CharSink getSourceRange()
+  	protected TextBuffer getSourceRange()
 	{return super.getItemList();}
 
 	protected boolean isOrdered()
@@ -1150,7 +1149,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		int i = -1;
 		FormatEnv fs = getCalcContext().getFormatEnv();
 		TextComparator aComparator = FlagUtil.createComparator(fs);
-		CharSink key = aSelector.getText(fs);
+		TextBuffer key = aSelector.getText(fs);
 		double lastValue;
 		boolean checkString = aSelector.isNumber();
 		boolean stringFlag = aSelector.isError();
@@ -1193,8 +1192,8 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 					if (item1.isRange())
 					{
 						// range
-						CharSink range = item1.getRange();
-						if (aComparator.compare(range.getData(), range.length(), key.getData(), key.length(), true) == 0)
+						TextBuffer range = item1.getRange();
+						if (aComparator.compare(range.chars, range.length(), key.chars, key.length(), true) == 0)
 						{
 							found = true;
 							break;
@@ -1206,8 +1205,8 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 						if (column instanceof TextItem)
 						{
 							// text
-							CharSink text = column.getTextValue(fs);
-							if (aComparator.compare(text.getData(), text.length(), key.getData(), key.length(), true) == 0)
+							TextBuffer text = column.getTextValue(fs);
+							if (aComparator.compare(text.chars, text.length(), key.chars, key.length(), true) == 0)
 							{
 								found = true;
 								break;
@@ -1286,7 +1285,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	 * If any record sorts or filters by a data field, named relative references are rejected. A
 	 * leading '=' is stripped before parsing.
 	 */
-	public FilterItem addFormulaItem(CharSink aName, final CharSink aExpression, final FormatSymbols aSymbols) throws NoValueException
+	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatSymbols aSymbols) throws NoValueException
 	{
 		RefCollector refList = getCalcContext().newRefList(null);
 
@@ -1305,10 +1304,10 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 
 		FormulaFactory formulaFactory = getBook().getFormulaFactory();
 		Formula equation;
-		CharSink formula = aExpression;
+		TextBuffer formula = aExpression;
 
 		if (formula.charAt(0) == '=')
-			formula = formula.substring(1);
+			formula = formula.substringFrom(1);
 		refList.attach(getPivotCache());
 		equation = formulaFactory.parse(formula, getBook(), refList, null, aSymbols);
 		if (relativeFlag)
@@ -1451,9 +1450,9 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	// public override
 
 	@Override
-	public CharSink getItemList()
+	public TextBuffer getItemList()
 	{
-		CharSink list = super.getItemList();
+		TextBuffer list = super.getItemList();
 		if (list == null)
 			list = getPivotCache().getName();
 		return list;
@@ -1501,8 +1500,8 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	@Override
 	protected FilterItem addCalcItem(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
 	{
-		nameText.copy(aName);
-		captionText.copy(aFormula);
+		nameText.setString(aName);
+		captionText.setString(aFormula);
 
 		for (int i = 0; i < getCalcContext().getCalcItems().size(); i++)
 		{
@@ -2103,15 +2102,15 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
   private ChangeTracker filterState;
   private ChangeTracker summaryState;
   private FilterItem selectedItem;
-  private final CharSink nameText;
-  private final CharSink captionText;
+  private final TextBuffer nameText;
+  private final TextBuffer captionText;
   private final CellValue valueBuf;
   private final TextBuffer resultBuf;
   
 
   {
-	  nameText = new CharSink();
-	  captionText = new CharSink();
+	  nameText = new TextBuffer();
+	  captionText = new TextBuffer();
 	  materialized = false;
 	  // A changed reference clears the pending summary and turns sorting off. The filter listener
 	  // below likewise clears the filter and inFilter.

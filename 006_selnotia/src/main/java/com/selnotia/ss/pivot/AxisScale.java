@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
@@ -59,7 +59,7 @@ public class AxisScale extends ValueFilter {
         return getCategoryAt(v.number);
     }
 
-    private void appendNumber(CharSink b, double val) {
+    private void appendNumber(TextBuffer b, double val) {
         // Integral values inside int range print without decimals, so 10.0 becomes "10".
         if (Math.IEEEremainder(val, 1.0D) == 0.0D && val <= 2147483647D && val >= -2147483648D)
             b.appendText(String.valueOf((int) val));
@@ -116,7 +116,7 @@ public class AxisScale extends ValueFilter {
             throw new NoValueException("TooManyItems");
         }
         setLimitCount(itemCount);
-        CharSink b = new CharSink();
+        TextBuffer b = new TextBuffer();
         // The '<' label is rewritten only when forced or when the lower limit changed.
         if (force || orgLower != lowerLimit) {
             b.append('<');

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Collects the row and column items that apply to a cell of a pivot table.
@@ -11,7 +11,7 @@ import com.selnotia.util.CharSink;
 public class BorderResolver extends BaseObject implements BorderSource {
 
    private CalcContext sheet;
-   private CharSink commonColor;
+   private TextBuffer commonColor;
    private MutableArray colors;
    private CellRef.PivotRecordList cells;
    private MutableArray borders;
@@ -25,7 +25,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
     */
    public BorderResolver(CalcContext sheet) {
       this.sheet = sheet;
-      colors = new MutableArray(CharSink.class);
+      colors = new MutableArray(TextBuffer.class);
       borders = new MutableArray(CellValue.class);
       cells = new CellRef.PivotRecordList();
    }
@@ -157,7 +157,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
 
    }
 
-   public CharSink getCommonColor() {
+   public TextBuffer getCommonColor() {
       return commonColor;
    }
 
@@ -167,8 +167,8 @@ public class BorderResolver extends BaseObject implements BorderSource {
    }
 
 
-   public CharSink getColorAt(int index) {
-      return (CharSink) colors.get(index);
+   public TextBuffer getColorAt(int index) {
+      return (TextBuffer) colors.get(index);
    }
 
 

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Source of the row and column items that apply to a cell of a pivot table.
@@ -17,13 +17,13 @@ public interface BorderSource {
    void setRange(int row, int col);
 
    /** Returns a common value, or null. */
-   CharSink getCommonColor();
+   TextBuffer getCommonColor();
 
    /** Returns the number of entries. */
    int getEntryCount();
 
    /** Returns the value at the specified position. */
-   CharSink getColorAt(int index);
+   TextBuffer getColorAt(int index);
 
    /** Returns the entry at the specified position. */
    CellValue getBorderAt(int index);

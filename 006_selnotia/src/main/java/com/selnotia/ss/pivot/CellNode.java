@@ -4,7 +4,7 @@ import com.selnotia.math.MathUtil;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.SheetContext2;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -80,7 +80,7 @@ public class CellNode extends MutableBase {
 	 * getPriority(i) returns i + 2 for i from 0 to 10. Any other index throws.
 	 */
 	private static final short[] priorities = new short[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
-	private CharSink label = new CharSink();
+	private TextBuffer label = new TextBuffer();
 
 	private long order;
 	private int sourceIndex;

@@ -5,7 +5,7 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CharClassifier;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatReader;
 import com.selnotia.util.FormulaException;
@@ -21,7 +21,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     private final WorkbookSheet sheet;
     private final SeriesRef.SeriesRefList points;
-    private final CharSink nameBuffer;
+    private final TextBuffer nameBuffer;
     private boolean absolute;
     private boolean allowRelative;
     private short errorCode;
@@ -33,7 +33,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
     ChartFormulaParser(WorkbookSheet owner, boolean flag)
     {
         points = new SeriesRef.SeriesRefList();
-        nameBuffer = new CharSink();
+        nameBuffer = new TextBuffer();
         sheet = owner;
         allowRelative = flag;
     }
@@ -142,7 +142,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         minValue = d;
     }
 
-    final int countMatches(CharSink inputName)
+    final int countMatches(TextBuffer inputName)
     {
         int result = 0;
         if(getParentSeries() != null)
@@ -184,7 +184,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         }
     }
 
-    private boolean findOrAddName(CharSink name)
+    private boolean findOrAddName(TextBuffer name)
     {
         pointIndex = -1;
         FieldValue f = lookupSeries(name);
@@ -214,7 +214,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         }
     }
 
-    private boolean findOrAddRange(CharSink name, CharSink col)
+    private boolean findOrAddRange(TextBuffer name, TextBuffer col)
     {
         com.selnotia.ss.pivot.CellValue cv = findCategory(name, col);
         // This check must stay ahead of the pointIndex reset. When countMatches probes several
@@ -267,7 +267,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         }
         if(hasRange(nameBuffer))
         {
-            CharSink col = new CharSink(nameBuffer);
+            TextBuffer col = new TextBuffer(nameBuffer);
             p.skip(idx);
             prepareFormula(col);
             // A field name that matched must be followed by a bracketed item, offset or quoted
@@ -457,22 +457,22 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return sheet.getCellCount();
     }
 
-    CharSink getSeriesRange(int idx)
+    TextBuffer getSeriesRange(int idx)
     {
         return sheet.cellAt(idx).getName();
     }
 
-    CharSink getRangeAt(CharSink name, int idx)
+    TextBuffer getRangeAt(TextBuffer name, int idx)
     {
         return sheet.findField(name).peekItem(idx).formatName(getCalcSettings());
     }
 
-    boolean hasRange(CharSink name)
+    boolean hasRange(TextBuffer name)
     {
         return sheet.findField(name) != null;
     }
 
-    boolean containsRange(CharSink name, CharSink col)
+    boolean containsRange(TextBuffer name, TextBuffer col)
     {
         return sheet.findField(name).lookupIndex(col) != -1;
     }
@@ -482,7 +482,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return true;
     }
 
-    FieldValue lookupSeries(CharSink name)
+    FieldValue lookupSeries(TextBuffer name)
     {
         return sheet.findField(name);
     }
@@ -490,14 +490,14 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
     /**
      * The name must be an existing field; a missing item yields null.
      */
-    com.selnotia.ss.pivot.CellValue findCategory(CharSink name, CharSink col)
+    com.selnotia.ss.pivot.CellValue findCategory(TextBuffer name, TextBuffer col)
     {
         FieldValue f = lookupSeries(name);
         int idx = f.lookupIndex(col);
         return idx >= 0 ? f.peekItem(idx) : null;
     }
 
-    void prepareFormula(CharSink name)
+    void prepareFormula(TextBuffer name)
         throws FormulaException
     {
     }
@@ -510,7 +510,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return getPoint(pointIndex).getSeriesRef();
     }
 
-    boolean isSpecialRange(CharSink name)
+    boolean isSpecialRange(TextBuffer name)
     {
         return false;
     }
@@ -573,7 +573,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         getPoint(index).writeValue(val);
     }
 
-    public void formatPoint(int index, NonSpacingCharRanges nse, CharSink out)
+    public void formatPoint(int index, NonSpacingCharRanges nse, TextBuffer out)
     {
         getPoint(index).formatReference(this, nse, out);
     }

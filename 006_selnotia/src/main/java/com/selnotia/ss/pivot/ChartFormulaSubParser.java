@@ -8,14 +8,14 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     private ChartFormulaSubParser parent;
     private CellRef cachedRef;
     private boolean deferred;
-    private com.selnotia.util.CharSink buffer;
+    private com.selnotia.util.TextBuffer buffer;
     private CellRef.PivotRecordList records;
     private FilterItem.FilterItemList filters;
 
     ChartFormulaSubParser(CalcContext context) {
         super(context.getWorkbook(), false);
         this.context = context;
-        this.buffer = new com.selnotia.util.CharSink();
+        this.buffer = new com.selnotia.util.TextBuffer();
     }
 
     CalcContext getContext() {
@@ -37,7 +37,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     /**
      * Parses the input into the fields and items it names.
      */
-    boolean findOrAddName(com.selnotia.util.CharSink input) {
+    boolean findOrAddName(com.selnotia.util.TextBuffer input) {
     	// The lists are created once and reused. Each call resets them and drops any named field
     	// found on an earlier call, so results never carry over.
     	System.out.println("parseItems Warning!!!");
@@ -138,7 +138,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     private boolean collectTokens(com.selnotia.util.FormatReader xtra) {
-        com.selnotia.util.CharSink buf = buffer;
+        com.selnotia.util.TextBuffer buf = buffer;
         boolean r = false;
 
         // Spaces are skipped only before the first word, so later words keep their separating
@@ -184,22 +184,22 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     @Override
-    com.selnotia.util.CharSink getSeriesRange(int n) {
+    com.selnotia.util.TextBuffer getSeriesRange(int n) {
         return context.fieldAt(n).getItemList();
     }
 
     @Override
-    com.selnotia.util.CharSink getRangeAt(com.selnotia.util.CharSink rng, int k) {
+    com.selnotia.util.TextBuffer getRangeAt(com.selnotia.util.TextBuffer rng, int k) {
         return context.fieldAt(context.indexOfField(rng)).getUnsortedItem(k).getRange();
     }
 
     @Override
-    boolean hasRange(com.selnotia.util.CharSink rng) {
+    boolean hasRange(com.selnotia.util.TextBuffer rng) {
         return super.hasRange(rng) || context.indexOfField(rng) != -1;
     }
 
     @Override
-    boolean containsRange(com.selnotia.util.CharSink rng, com.selnotia.util.CharSink name) {
+    boolean containsRange(com.selnotia.util.TextBuffer rng, com.selnotia.util.TextBuffer name) {
         return context.fieldAt(context.indexOfField(rng)).indexOfName(name) != -1;
     }
 
@@ -209,12 +209,12 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     @Override
-    FieldValue lookupSeries(com.selnotia.util.CharSink s) {
+    FieldValue lookupSeries(com.selnotia.util.TextBuffer s) {
         return context.fieldAt(context.indexOfField(s)).getSeries();
     }
 
     @Override
-    CellValue findCategory(com.selnotia.util.CharSink series, com.selnotia.util.CharSink category) {
+    CellValue findCategory(com.selnotia.util.TextBuffer series, com.selnotia.util.TextBuffer category) {
         // Falls back to the field's own items, matched by name.
         CellValue v = super.findCategory(series, category);
         if (v == null) {
@@ -226,7 +226,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     @Override
-    void prepareFormula(com.selnotia.util.CharSink s) throws com.selnotia.util.NoValueException {
+    void prepareFormula(com.selnotia.util.TextBuffer s) throws com.selnotia.util.NoValueException {
         // With a parent series set, every referenced field must belong to it.
         if (getParentSeries() != null) {
             int n = context.indexOfField(s);
@@ -247,7 +247,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     @Override
-    boolean isSpecialRange(com.selnotia.util.CharSink rng) {
+    boolean isSpecialRange(com.selnotia.util.TextBuffer rng) {
         // The lookup only runs in deferred mode. On a hit it records the field in cachedRef as a
         // side effect.
         if (isDeferred()) {

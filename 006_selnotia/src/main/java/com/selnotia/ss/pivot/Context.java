@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.WorkbookWriter;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Writes the pivot table records of a workbook.
@@ -173,7 +173,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 1);
       getWriter().writeShort((short) getWriter().prepareString(base.getName()));
       getWriter().clearString();
-      CharSink value = base.getDataFields().getCaptionField().getName();
+      TextBuffer value = base.getDataFields().getCaptionField().getName();
       getWriter().writeShort((short) getWriter().prepareString(value));
       getWriter().clearString();
       getWriter().prepareString(base.getName());
@@ -377,7 +377,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) fl);
       //get count
       getWriter().writeInt(field.getItemCount());
-      CharSink source = field.getSourceRange();
+      TextBuffer source = field.getSourceRange();
       // A null source is written as length -1 with no text.
       if (source == null) {
          getWriter().writeShort((short) -1);
@@ -764,7 +764,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 16);
-      CharSink title = base.getName();
+      TextBuffer title = base.getName();
       getWriter().writeShort((short) getWriter().prepareString(title));
       getWriter().writeString();
       getWriter().writeShort((short) 0);
@@ -781,7 +781,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 0);
       //1
-      CharSink title = base.getName();
+      TextBuffer title = base.getName();
       // The name's length is written and cleared first, then prepared again and written with its
       // text at the end.
       getWriter().writeShort((short) getWriter().prepareString(title));

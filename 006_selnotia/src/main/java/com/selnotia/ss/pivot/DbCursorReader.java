@@ -9,7 +9,7 @@ import com.selnotia.ss.RecordReader2;
 import com.selnotia.storage.StorageDirectory;
 import com.selnotia.storage.StorageStream;
 import com.selnotia.border.ByteBuf;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.RecordException;
 
 /**
@@ -47,10 +47,10 @@ class DbCursorReader extends RecordHandler {
 		fieldIndex = -1;
 
 		StorageDirectory root = bookReader.getStorage().openDirectory("_SX_DB_CUR", 16);
-		CharSink sb = new CharSink();
+		TextBuffer sb = new TextBuffer();
 		// The stream is named by the cache index padded to width 4, and readDbHeader requires the
 		// same index inside the header.
-		sb.appendPadded(newIndex, 4);
+		sb.appendDecimalFixed(newIndex, 4);
 		try {
 			StorageStream os = root.openStream(sb.toString(), 16);
 			setReader(new RecordReader2(bookReader, os));
@@ -227,7 +227,7 @@ class DbCursorReader extends RecordHandler {
 			break;
 		}
 		getSheet().setContentType((short) contentType);
-		getSheet().setUserName(new CharSink(getReader().readChars(getReader().readUShort())));
+		getSheet().setUserName(new TextBuffer(getReader().readChars(getReader().readUShort())));
 		indexTypes = new int[extents];
 		valueFields = new int[extents];
 	}
@@ -273,7 +273,7 @@ class DbCursorReader extends RecordHandler {
 		currentField.setGrouped((flags & 0x0800) != 0);
 		currentField.setSealed((flags & 0x1000) != 0);
 		currentField.setFixed(fixed);
-		currentField.setName(new CharSink(getReader().readChars(getReader().readUShort())));
+		currentField.setName(new TextBuffer(getReader().readChars(getReader().readUShort())));
 
 		// Fixed fields go to 23 for a shared formula, fields flagged 0x0010 to 25 for a range
 		// block, base fields to 20 for their item list, and all others to 24 for group items.

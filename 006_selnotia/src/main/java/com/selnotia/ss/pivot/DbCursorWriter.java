@@ -6,7 +6,7 @@ import com.selnotia.ss.CellVisitor;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.storage.StorageDirectory;
 import com.selnotia.storage.StorageStream;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Writes one pivot cache stream in the order DbCursorReader expects: header 198, extension 290,
@@ -27,9 +27,9 @@ public class DbCursorWriter extends BiffWriter {
 		this.sheet = sheet;
 		this.sheetModel = sheetModel;
 
-		CharSink sb = new CharSink();
+		TextBuffer sb = new TextBuffer();
 		// The stream name and the header index are both getLegacyNewIndex() + 1.
-		sb.appendPadded(sheetModel.getLegacyNewIndex() + 1, 4);
+		sb.appendDecimalFixed(sheetModel.getLegacyNewIndex() + 1, 4);
 		this.stream = root.createStream(sb.toString(), 18);
 		try {
 			setWriter(new RecordWriter(sheet, stream, false));

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BiData;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.DeepCopy;
@@ -77,10 +77,10 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		 * Searches only after index i and returns -1 when no field matches. Each candidate
 		 * compares with its own context's number format.
 		 */
-		protected int findNameAfter(CharSink txt, int i) {
+		protected int findNameAfter(TextBuffer txt, int i) {
 			for (int j = i+1; j < this.size(); j++) {
 				FieldValue field = this.getField(j);
-				if (field.getName().compareText(field.getContext().getNumberFormat(), txt, true) == 0) {
+				if (field.getName().compareTo(field.getContext().getNumberFormat(), txt, true) == 0) {
 					return j;
 				}
 			}
@@ -141,7 +141,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	private CellValue.ColumnList items = new CellValue.ColumnList();
 
 	private FieldListeners listeners = new FieldListeners();
-	private CharSink name;
+	private TextBuffer name;
 	private boolean wrapText;
 	private boolean bold;
 	private boolean italic;
@@ -233,7 +233,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		this.delegate = null;
 	}
 
-	protected FieldValue(WorkbookSheet context, CharSink name) {
+	protected FieldValue(WorkbookSheet context, TextBuffer name) {
 		this(context);
 
 		this.name = name;
@@ -249,7 +249,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		FieldValue other = (FieldValue) orig;
 		items.copy(other.items, stuff);
 		listeners.copy(other.listeners, stuff);
-		name = (other.name != null) ? new CharSink(other.name) : null;
+		name = (other.name != null) ? new TextBuffer(other.name) : null;
 		wrapText = other.wrapText;
 		bold = other.bold;
 		italic = other.italic;
@@ -479,7 +479,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		items.ensureCapacity(position);
 	}
 
-	protected void setName(CharSink name) {
+	protected void setName(TextBuffer name) {
 		this.name = name;
 	}
 
@@ -673,7 +673,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * position is kept when it is a FormulaValue with equal text, and replaced otherwise. Without
 	 * replace, a new item is inserted at the position. A group must exist.
 	 */
-	protected CellValue putNamedRef(CharSink txt, int position, boolean replace) {
+	protected CellValue putNamedRef(TextBuffer txt, int position, boolean replace) {
 		if (position < 0) {
 			FormulaValue cell = new FormulaValue(txt);
 			group.onPointAdded(cell);
@@ -689,7 +689,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 			// if no item in the target position or the one present
 			// isn't the same just replace it
-			if (!(cell instanceof FormulaValue) || cell.getText(getContext().getNumberFormat()).compareText(getContext().getNumberFormat(), txt, true) != 0) {
+			if (!(cell instanceof FormulaValue) || cell.getText(getContext().getNumberFormat()).compareTo(getContext().getNumberFormat(), txt, true) != 0) {
 				cell = new FormulaValue(txt);
 				group.onPointRemoved(cell, position);
 			}
@@ -711,7 +711,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * Without force, an equal item already in the group, which must be a ValueFilter, is reused.
 	 * force always appends a new item.
 	 */
-	protected CellValue putTextItem(CharSink txt, boolean force) {
+	protected CellValue putTextItem(TextBuffer txt, boolean force) {
 		FormulaValue cell = new FormulaValue(txt);
 
 		if (!force) {
@@ -730,7 +730,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return cell;
 	}
 
-	protected void putTextCached(CharSink txt, boolean store) {
+	protected void putTextCached(TextBuffer txt, boolean store) {
 		if (delegate != null && !updating) {
 			flushPending(true, false);
 		}
@@ -814,7 +814,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * combined items among them are flattened one level. The result is added to this.items and
 	 * registered in the text table under its name.
 	 */
-	protected CellValue combineItems(CharSink name, CellValue.ColumnList items, int depth) {
+	protected CellValue combineItems(TextBuffer name, CellValue.ColumnList items, int depth) {
 		if (delegate != null && !updating) {
 			flushPending(true, false);
 		}
@@ -852,7 +852,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * The calculated cell is added to items but not to the text table.
 	 */
-	private CellValue createNamedCell(CharSink name) {
+	private CellValue createNamedCell(TextBuffer name) {
 		if (textItems == null) {
 			textItems = new FormulaValue.Cache(formatCache(), textCapacity);
 		}
@@ -1179,7 +1179,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return items.getCount();
 	}
 
-	public CharSink getName() {
+	public TextBuffer getName() {
 		return name;
 	}
 
@@ -1374,8 +1374,8 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * number to the template parameter.
 	 * @param template template used for name generation
 	 */
-	protected CharSink buildUniqueName(String template) {
-		CharSink uniqueName = new CharSink();
+	protected TextBuffer buildUniqueName(String template) {
+		TextBuffer uniqueName = new TextBuffer();
 		int seq = 1;
 		while (true) {
 			String seqStr = Integer.toString(seq);
@@ -1384,8 +1384,8 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			for (int index = 0; index < items.getCount(); index++) {
 				CellValue cell = items.getItem(index);
 				if (cell instanceof FormulaValue || cell instanceof MultiValue) {
-					CharSink txt2 = cell.getText(getContext().getNumberFormat());
-					if (formatCache().compare(uniqueName.chars, uniqueName.count, txt2.chars, txt2.count, true) == 0) {
+					TextBuffer txt2 = cell.getText(getContext().getNumberFormat());
+					if (formatCache().compare(uniqueName.chars, uniqueName.length, txt2.chars, txt2.length, true) == 0) {
 						++seq;
 						found = true;
 
@@ -1432,7 +1432,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * add a calculated item to the field
 	 */
-	public void addCalcName(CharSink name, Formula formula, ChartFormulaParser pivotParser, FormatSymbols dfs)
+	public void addCalcName(TextBuffer name, Formula formula, ChartFormulaParser pivotParser, FormatSymbols dfs)
 		throws NoValueException {
 		// Order matters: the group check and onEnter come before beginUpdate, and the flush comes
 		// after it. registerCalc calls the matching endUpdate.
@@ -1471,7 +1471,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * pending selections otherwise. Flags, fields and caches are refreshed after the selection is
 	 * in place.
 	 */
-	void registerCalc(CharSink name, Formula formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
+	void registerCalc(TextBuffer name, Formula formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
 		throws NoValueException {
 		PivotItemCollection.PivotItemGroup group = new PivotItemCollection.PivotItemGroup(formula, pivotParser.clonePoints());
 
@@ -1510,7 +1510,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	/**
 	 * cacheOk is true only when items exist but every lookup table is null, as after resetCaches.
-	 * Items are then scanned by type: Double matches NumberValue, CharSink matches FormulaValue
+	 * Items are then scanned by type: Double matches NumberValue, TextBuffer matches FormulaValue
 	 * text, Long matches ColumnFormula serial, null matches the blank item, Boolean matches
 	 * BoolValue, and Integer matches StringValue code. When any table exists, only the table for
 	 * the key's type is used. If that table is null, the result is null without a scan.
@@ -1536,15 +1536,15 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			} else if (doubleItems != null) {
 				return (CellValue) doubleItems.get(key);
 			}
-		} else if (key instanceof CharSink) {
+		} else if (key instanceof TextBuffer) {
 			if (cacheOk) {
 				for (i = 0; i < count; ++i) {
 					CellValue item = items.getItem(i);
 
 					if (item instanceof FormulaValue) {
-						CharSink t2 = item.getText(context.getNumberFormat());
+						TextBuffer t2 = item.getText(context.getNumberFormat());
 
-						if (0 == t2.compareText((CharSink) key)) {
+						if (0 == t2.compareTo((TextBuffer) key)) {
 							return item;
 						}
 					}
@@ -1614,7 +1614,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return null;
 	}
 
-	int lookupIndex(CharSink txt) {
+	int lookupIndex(TextBuffer txt) {
 		return items.indexOf(txt, getLocaleInfo());
 	}
 
@@ -1788,7 +1788,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			throw new AssertionError();
 		}
 		CalcField field = (CalcField) this;
-		CharSink name = new CharSink(formula);
+		TextBuffer name = new TextBuffer(formula);
 		FormatSymbols dfs = this.getLocaleInfo().symbols();
 		ChartFormulaParser pivotParser = new ChartFormulaParser(this.getContext(), true);
 		Formula formulaToAdd = this.getWorkbookState().getFormulaParser().parse(name, this.getWorkbookState(), pivotParser, null, dfs);
@@ -1916,7 +1916,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * Tables are dropped and a calculated item is always appended, even when the same text exists.
 	 */
 	public CellValue putStringValue(String str) {
-		CharSink text = new CharSink();
+		TextBuffer text = new TextBuffer();
 		text.setText(str);
 
 		resetCaches();
@@ -1926,7 +1926,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public CellValue putStringItem(String str) {
-		CharSink text = new CharSink();
+		TextBuffer text = new TextBuffer();
 		text.setText(str);
 		if (this.getStrike()) {
 			this.putNamedRef(text, -1, false);

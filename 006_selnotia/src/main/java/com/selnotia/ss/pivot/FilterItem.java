@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.ConstList;
@@ -41,7 +41,7 @@ public class FilterItem extends IndexedObject implements
 		protected FilterItem itemAt(int i) {
 			return items[i];
 		}
-		protected int findMatch(CharSink m) {
+		protected int findMatch(TextBuffer m) {
 			FormatEnv flr = null;
 			// Scans from the last item to the first, so the highest matching index wins. The
 			// collator is taken from the first item visited. Returns -1 when the list is empty or
@@ -50,8 +50,8 @@ public class FilterItem extends IndexedObject implements
 				FilterItem curItem = itemAt(i);
 				if (flr == null)
 					flr = curItem.getCollator();
-				CharSink m1 = curItem.getRange();
-				if (m1 != null && m1.compareText(flr, m, true) == 0)
+				TextBuffer m1 = curItem.getRange();
+				if (m1 != null && m1.compareTo(flr, m, true) == 0)
 					return i;
 			}
 			return -1;
@@ -122,7 +122,7 @@ public class FilterItem extends IndexedObject implements
 
 	private final int columnIndex;
 
-	private CharSink criteria;
+	private TextBuffer criteria;
 
 	private byte flags;
 	private static final byte VISIBLE = 1;
@@ -141,7 +141,7 @@ public class FilterItem extends IndexedObject implements
 
 
 	protected FilterItem(ArRecord sheet, int columnIndex, CellValue column,
-			CharSink criteria) {
+			TextBuffer criteria) {
 		this.sheet = sheet;
 		this.columnIndex = columnIndex;
 		this.column = column;
@@ -166,7 +166,7 @@ public class FilterItem extends IndexedObject implements
 		flags = item.flags;
 		// The plain visible field is separate from the flag bits and is copied on its own.
 		visible = item.visible;
-		criteria = item.criteria != null ? new CharSink(item.criteria) : null;
+		criteria = item.criteria != null ? new TextBuffer(item.criteria) : null;
 		super.copyState(src, r);
 		parent = item.parent != null ? (FilterItem) item.parent.copyShared(r) : null;
 	}
@@ -254,10 +254,10 @@ public class FilterItem extends IndexedObject implements
 		return false;
 	}
 
-	public void setCriteria(CharSink m) {
+	public void setCriteria(TextBuffer m) {
 		// After the first call, the existing sink is reused through assignFrom.
 		if (criteria == null)
-			criteria = new CharSink(m);
+			criteria = new TextBuffer(m);
 		else
 			criteria.assign(m);
 	}
@@ -266,7 +266,7 @@ public class FilterItem extends IndexedObject implements
 		return criteria != null;
 	}
 
-	protected CharSink getCriteria() {
+	protected TextBuffer getCriteria() {
 		return criteria;
 	}
 
@@ -278,13 +278,13 @@ public class FilterItem extends IndexedObject implements
 		return getSheet().getFormatEnv();
 	}
 
-	public CharSink getRange() {
+	public TextBuffer getRange() {
 		// Explicit criteria take precedence. Otherwise the text is recomputed on every call.
 		return criteria != null ? criteria : computeCriteria();
 	}
 
-	public CharSink computeCriteria() {
-		CharSink oneCriteria = null;
+	public TextBuffer computeCriteria() {
+		TextBuffer oneCriteria = null;
 		CellValue oneColumn = getColumn();
 		if (oneColumn != null) {
 			ArRecord sheet = getSheet();
@@ -400,7 +400,7 @@ public class FilterItem extends IndexedObject implements
 	}
 
 	public void setCriteriaText(String value) {
-		setCriteria(new CharSink(value));
+		setCriteria(new TextBuffer(value));
 	}
 
 	public void applyState(boolean val) {
@@ -426,7 +426,7 @@ public class FilterItem extends IndexedObject implements
 	private boolean visible = true;
 
 	public String getCriteriaText() {
-		CharSink m = getCriteria();
+		TextBuffer m = getCriteria();
 		return m != null ? m.toString() : null;
 	}
 	

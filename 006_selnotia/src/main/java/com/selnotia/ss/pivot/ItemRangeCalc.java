@@ -6,7 +6,7 @@ import com.selnotia.ss.RangeArea;
 import com.selnotia.ss.SheetCell;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.SheetContext2;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -270,12 +270,12 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.createItem(field, !value.isTextual() && !value.isMixed() ? (short) 0 : (short) 1, 0, null);
     }
 
-    protected CharSink buildKey(ArRecord field, short function, CharSink key) {
+    protected TextBuffer buildKey(ArRecord field, short function, TextBuffer key) {
         if (key == null) {
-            key = new CharSink(StringUtils.format(this.getPivotTable().getFormat(function), field.getName().toString()));
+            key = new TextBuffer(StringUtils.format(this.getPivotTable().getFormat(function), field.getName().toString()));
         }
 
-        CharSink base = this.getScratchSet();
+        TextBuffer base = this.getScratchSet();
         base.assign(key);
         // The first pass tests the key unchanged, and later passes try key2, key3 and so on. A key
         // that is passed in is modified in place.
@@ -300,12 +300,12 @@ public class ItemRangeCalc extends PivotFieldBase {
      * The source field is added to this area first if it is missing. The new item is always
      * appended.
      */
-    protected PivotDataField createItem(ArRecord field, short function, int flags, CharSink key) throws SheetException {
+    protected PivotDataField createItem(ArRecord field, short function, int flags, TextBuffer key) throws SheetException {
         if (this.indexOfField(field) < 0) {
             this.addField(field);
         }
 
-        CharSink name = this.buildKey(field, function, key);
+        TextBuffer name = this.buildKey(field, function, key);
         PivotDataField item = new PivotDataField(field, function, flags, name);
         this.registerItem(item);
         return item;
@@ -351,7 +351,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.itemList.size();
     }
 
-    protected int findItem(CharSink name) {
+    protected int findItem(TextBuffer name) {
         return this.itemList.indexOf(name);
     }
 
@@ -359,7 +359,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This searches from the last item back by source name. It returns -1 when there are no items
      * or no match.
      */
-    protected int findLastMatch(CharSink name) {
+    protected int findLastMatch(TextBuffer name) {
         FormatEnv env = null;
         int index = this.itemCount();
         ArRecord source;
@@ -387,7 +387,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This uses the shared scratch text. It returns null when no item has the name.
      */
     protected PivotDataField findItemByName(String name) {
-        CharSink text = this.getScratchSet();
+        TextBuffer text = this.getScratchSet();
         text.setText(name);
         int index = this.findItem(text);
         if (index == -1) {
@@ -1348,7 +1348,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             for (int row = top; row <= bottom; ++row) {
                 for (int col = left; col <= right; ++col) {
                     CellStyle style = grid.getStyle(row, col);
-                    CharSink text = single != null && row == top && col == left ? single.getName() : null;
+                    TextBuffer text = single != null && row == top && col == left ? single.getName() : null;
                     this.getSheet().setCellText(row, col, text, style, false);
                 }
             }
@@ -1617,7 +1617,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                     this.getSheet().setCellText(row, col, this.getPivotTable().getEmptyText(), style, false);
                 }
             } else {
-                CharSink errorText = this.getPivotTable().getErrorText();
+                TextBuffer errorText = this.getPivotTable().getErrorText();
                 if (!this.accumulator.isError()) {
                     // A value that is neither a number, empty nor an error is turned into error
                     // code 3 before display.
@@ -1756,7 +1756,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     @Override
     protected boolean applyCell(int row, int col, SheetCellState state) {
-        CharSink text = this.getScratchSet();
+        TextBuffer text = this.getScratchSet();
         state.getFormula().formatTo(text, this.getPivotTable().getFormatEnv());
         this.itemList.getItem(0).putText(text);
         return true;
@@ -2117,8 +2117,8 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        public CharSink getName() {
-            CharSink name = super.getName();
+        public TextBuffer getName() {
+            TextBuffer name = super.getName();
             // When no name is set, the pivot's data caption is used.
             if (name == null) {
                 name = this.getCalcContext().getDataCaption();

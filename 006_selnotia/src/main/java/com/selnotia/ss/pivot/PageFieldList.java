@@ -54,7 +54,7 @@ public class PageFieldList extends PivotFieldBase {
             if (value.hasFormula()) {
                 throw new com.selnotia.util.NoValueException("NoFormulasAllowed");
             }
-            com.selnotia.util.CharSink text = getScratchSet();
+            com.selnotia.util.TextBuffer text = getScratchSet();
             CalcContext ct = context();
             value.getBuffer().appendTo(text, ct.getLocale());
             if (text.isEmpty()) {
@@ -116,7 +116,7 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     private PivotFieldLayout layout = null;
-    private com.selnotia.util.CharSink defaultName;
+    private com.selnotia.util.TextBuffer defaultName;
     private int pageCount;
     private final com.selnotia.util.MutableArray slots = new com.selnotia.util.MutableArray(PageSlot.class);
 
@@ -157,10 +157,10 @@ public class PageFieldList extends PivotFieldBase {
         pageCount = n;
     }
 
-    protected com.selnotia.util.CharSink defaultName() {
+    protected com.selnotia.util.TextBuffer defaultName() {
         // Built on first use, so the label keeps the locale in effect at that time.
         if (defaultName == null) {
-            defaultName = new com.selnotia.util.CharSink(IndexedStringTable.obtain(getPivotTable().getLocale())
+            defaultName = new com.selnotia.util.TextBuffer(IndexedStringTable.obtain(getPivotTable().getLocale())
                 .stringAt(1073741884));
         }
         return defaultName;
@@ -409,7 +409,7 @@ public class PageFieldList extends PivotFieldBase {
                     boolean fmt = false;
                     com.selnotia.util.FormatOptions format = null;
 
-                    com.selnotia.util.CharSink s = getScratchSet();
+                    com.selnotia.util.TextBuffer s = getScratchSet();
                     if (fs.getSelectedItem() == null) {
                         // Without a selection, a tabular field that excludes blanks shows the
                         // blank label; otherwise it shows the default name.

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.IndexArray;
@@ -58,7 +58,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
          * when the list is empty or nothing matches. The format env comes from the first field
          * examined.
          */
-        protected int indexOf(CharSink name) {
+        protected int indexOf(TextBuffer name) {
             FormatEnv env = null;
             int i1 = getCount();
             while (--i1 >= 0) {
@@ -86,7 +86,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
         setAutoName(true);
     }
 
-    protected PivotDataField(ArRecord field, short _type, int _parentIndex, CharSink name) {
+    protected PivotDataField(ArRecord field, short _type, int _parentIndex, TextBuffer name) {
         super(field.getCalcContext(), name);
 
         listeners = new FieldChangeDispatcher();
@@ -134,24 +134,24 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
      * stored. Otherwise it returns the source item list when no name is stored. When a name is
      * stored, message 0 is formatted with the source name and the stored text itself is not used.
      */
-    protected CharSink getDisplayName(boolean flag) {
-        CharSink name = super.getRange();
+    protected TextBuffer getDisplayName(boolean flag) {
+        TextBuffer name = super.getRange();
         if (flag || getCalcContext().getSettings().isCustomNames()) {
             if (name == null)
                 name = getCalcContext().getItemRangeCalc().buildName(getSource2(), getType(), name);
 
         } else {
-            CharSink sourceName = source.getItemList();
+            TextBuffer sourceName = source.getItemList();
             if (name == null)
                 name = sourceName;
             else
-                name = new CharSink(StringUtils.format(getCalcContext().getMessage((short)0), sourceName.toString()));
+                name = new TextBuffer(StringUtils.format(getCalcContext().getMessage((short)0), sourceName.toString()));
         }
         return name;
     }
 
     @Override
-    public CharSink getRange() {
+    public TextBuffer getRange() {
         return getDisplayName(false);
     }
 

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.BaseObject;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.Mutable;
@@ -12,7 +12,7 @@ import com.selnotia.util.SharedIndexed;
  * refresh and sort direction.
  */
 public interface PivotField4 extends SharedIndexed {
-    public abstract CharSink getRange();
+    public abstract TextBuffer getRange();
 
     public abstract boolean isVisible();
 
@@ -32,7 +32,7 @@ public interface PivotField4 extends SharedIndexed {
 
     abstract class PivotFieldBase extends BaseObject
             implements ItemStore {
-        final CharSink cells = new CharSink();
+        final TextBuffer cells = new TextBuffer();
     }
 
     /**

@@ -1524,7 +1524,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int found = base.findFieldByName(text);
             if (found == -1) {
                 ItemRangeCalc.ValuesField values = base.getValuesField();
-                if (values.getCaption().compareText(getPivotTable().getTextContext(), text, true) == 0) {
+                if (values.getCaption().compareTo(getPivotTable().getTextContext(), text, true) == 0) {
                     if (values.getAxis() == null) {
                         throw new OperationException("DataFieldNotAvailable");
                     }

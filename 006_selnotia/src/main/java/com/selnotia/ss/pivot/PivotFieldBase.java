@@ -7,7 +7,7 @@ import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BaseObject;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -149,9 +149,9 @@ abstract public class PivotFieldBase extends MutableBase
 		}
 	}
 
-	private final transient CharSink scratchSet = new CharSink();
+	private final transient TextBuffer scratchSet = new TextBuffer();
 	//column name
-	private final transient CharSink fieldName;
+	private final transient TextBuffer fieldName;
 	private final transient CellRange pivotRange = new CellRange(-1, -1, -1, -1);
 	private final transient CellRange selectedRange = new CellRange(-1, -1, -1, -1);
 	private final transient RecordIndexMap fieldMap;
@@ -164,7 +164,7 @@ abstract public class PivotFieldBase extends MutableBase
 		this.pivotTable = pivot;
 		// Name is read from the cache's string table once, at construction.
 		String fieldName = IndexedStringTable.obtain(pivot.getCacheId()).stringAt(columnIndex);
-		this.fieldName = new CharSink(fieldName);
+		this.fieldName = new TextBuffer(fieldName);
 		this.fieldMap = new RecordIndexMap(this.pivotTable.getPivotCache());
 	}
 
@@ -218,12 +218,12 @@ abstract public class PivotFieldBase extends MutableBase
 	
 	
 //#region Field Manipulation and Layout Handling  
-	protected final CharSink getFieldName()
+	protected final TextBuffer getFieldName()
 	{
 		return this.fieldName;
 	}
 
-	protected final CharSink getScratchSet()
+	protected final TextBuffer getScratchSet()
 	{
 		// One buffer per object, cleared on each call; text from an earlier caller is lost.
 		this.scratchSet.clear();

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.EditableFormat;
 import com.selnotia.util.FormatEnv;
@@ -19,7 +19,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     private final CellRef.PivotRecordList recordList = new CellRef.PivotRecordList();
     private final String headerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741887);
     private final String footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
-    private final CharSink nameBuffer = new CharSink();
+    private final TextBuffer nameBuffer = new TextBuffer();
     private String name;
     private PivotFunction.FormatType formatType;
     private boolean useAllItems;
@@ -53,7 +53,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
      * is rejected.
      */
     private void checkDuplicateName(CellRef ct) throws NoValueException {
-        CellRef ct2 = ct.getCalcContext().findByName(nameBuffer.set(name));
+        CellRef ct2 = ct.getCalcContext().findByName(nameBuffer.setString(name));
         if (ct2 != null && ct2 != ct)
             throw new NoValueException("DuplicateFieldName");
     }
@@ -122,7 +122,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         CalcContext context = field.getCalcContext();
         // The duplicate check runs first, so a name clash leaves the field untouched.
         checkDuplicateName(field);
-        field.setName(new CharSink(name));
+        field.setName(new TextBuffer(name));
         field.setType(formatType.getValue());
         // The summary type's value is stored as the field's index position, and the format type is
         // stored as the field's type.

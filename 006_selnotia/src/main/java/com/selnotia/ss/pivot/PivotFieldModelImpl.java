@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatHolder;
 import com.selnotia.util.FormatOptions;
@@ -17,7 +17,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
   private final PivotDataField.PivotDataFieldArray cacheFields = new PivotDataField.PivotDataFieldArray();
   private final PivotFieldBase.PivotRecordList records = new PivotFieldBase.PivotRecordList();
   private final PivotFieldState state = new PivotFieldState(this);
-  private final CharSink nameKey = new CharSink();
+  private final TextBuffer nameKey = new TextBuffer();
 
   private String name;
   private boolean[] subtotalFlags;
@@ -207,12 +207,12 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     }
     checkDuplicateName((PivotFieldBase) target);
     checkCustomTotals(context);
-    CharSink currentName = target.getItemList();
-    CharSink newName = new CharSink(name);
+    TextBuffer currentName = target.getItemList();
+    TextBuffer newName = new TextBuffer(name);
     // The name is written only when compareText reports a difference.
     if (context.getWorkbook().compareText(
-        currentName.chars, currentName.count, newName.chars, newName.count, true) != 0) {
-      target.setNameText(new CharSink(name));
+        currentName.chars, currentName.length, newName.chars, newName.length, true) != 0) {
+      target.setNameText(new TextBuffer(name));
     }
     // Custom with no flag set is saved as automatic, and this field's own totalsMode switches with
     // it.

@@ -6,9 +6,9 @@ import com.selnotia.data.QueryRow;
 import com.selnotia.data.SXQuery;
 import com.selnotia.data.SXQueryRowListener;
 import com.selnotia.ss.CopyNotifyListener;
-import com.selnotia.ss.RowWriter;
+import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.ContextBase;
@@ -17,14 +17,15 @@ import com.selnotia.util.CopyableState;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.XlsException;
 
 /**
- * Connects an SXQuery to a RowWriter. It registers itself as the query's row listener, and
+ * Connects an SXQuery to a RowSink. It registers itself as the query's row listener, and
  * fetchRows refreshes the query so that rows come back through writeRows and writeMetaData.
  */
 public class PivotQueryData extends ContextBase implements SXQueryRowListener, CopyNotifyListener {
 
-    private final transient CharSink dataBuffer;
+    private final transient TextBuffer dataBuffer;
     private final QueryState queryState;
     private final CopyableState rowCache;
 
@@ -32,12 +33,12 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
     private transient String sourceKey;
     private final Workbook sheet;
 
-    private RowWriter rowWriter;
+    private RowSink rowWriter;
     SXQuery query;
 
     protected PivotQueryData(PivotQueryData source, CopyInfo context) {
         super(source, context);
-        this.dataBuffer = new CharSink();
+        this.dataBuffer = new TextBuffer();
         this.queryState = new QueryState(this);
         this.rowCache = new CopyableState(this);
         // A copy gets a new buffer, query state and row cache, so the refreshing and first-pass
@@ -45,8 +46,8 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         this.sheet = (Workbook)CopyUtil.copy((SharedConst)source.sheet, context);
     }
 
-    private PivotQueryData(Workbook sheet, RowWriter rowWriter, String queryName, String queryKey) {
-        this.dataBuffer = new CharSink();
+    private PivotQueryData(Workbook sheet, RowSink rowWriter, String queryName, String queryKey) {
+        this.dataBuffer = new TextBuffer();
         this.queryState = new QueryState(this);
         this.rowCache = new CopyableState(this);
 
@@ -75,7 +76,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         // The writer is copied last, after super.copyFrom. The source must have a row writer, so
         // copying an instance made by the sheet-only constructor before setRowWriter would fail
         // here.
-        rowWriter = (RowWriter)query.rowWriter.getCopy(context);
+        rowWriter = (RowSink)query.rowWriter.resolve(context);
     }
 
     @Override
@@ -85,7 +86,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         return 0;
     }
 
-    protected void setRowWriter(RowWriter writer) {
+    protected void setRowWriter(RowSink writer) {
         rowWriter = writer;
     }
 
@@ -106,10 +107,10 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
     }
 
     /**
-     * Requires a query and the same RowWriter instance (by reference) that this object holds.
+     * Requires a query and the same RowSink instance (by reference) that this object holds.
      * Anything else raises AssertionError. Rows are delivered by callback while the refresh runs.
      */
-    public void fetchRows(RowWriter writer) throws NoValueException {
+    public void fetchRows(RowSink writer) throws NoValueException {
         if (getQuery() == null)
             throw new AssertionError();
 
@@ -131,13 +132,13 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         queryState.writeMetaData(rowWriter);
     }
 
-    public static PivotQueryData create(Workbook sheet, RowWriter rowWriter, String queryName, String queryKey) {
+    public static PivotQueryData create(Workbook sheet, RowSink rowWriter, String queryName, String queryKey) {
         return new PivotQueryData(sheet, rowWriter, queryName, queryKey);
     }
 
     private static class QueryState {
 
-        private final CharSink lock;
+        private final TextBuffer lock;
         private final PivotQueryData owner;
         private boolean refreshing;
         private int columnCount;
@@ -157,56 +158,56 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
             refreshing = false;
         }
 
-        void writeRows(QueryRow rows, RowWriter writer) {
+        void writeRows(QueryRow rows, RowSink writer) {
             // The header is written once, from the first row's metadata. readColumns also sets
             // columnCount, which bounds the loop below.
             if (firstPass) {
                 firstPass = false;
-                writer.writeHeader(readColumns(rows.getMetaData()), null);
+                writer.setHeaders(readColumns(rows.getMetaData()), null);
             }
 
-            writer.startRow();
+            writer.beginRow();
             try {
                 // Values that are none of the five kinds are skipped. A NoValueException ends the
                 // rest of this row's columns and is only printed.
                 for (int i1 = 0; i1 < columnCount; ++i1) {
                     CellValue value = rows.getValue(i1);
-                    // The same CharSink is reused for every string, so the writer receives one
+                    // The same TextBuffer is reused for every string, so the writer receives one
                     // shared buffer each time.
                     if (value.isString())
-                        writer.writeString(i1, lock.set(value.getString()));
+                        writer.setText(i1, lock.setString(value.getString()));
                     else
                     if (value.isDate())
-                        writer.writeDate(i1, value.getNumber());
+                        writer.setDate(i1, value.getNumber());
                     else
                     if (value.isNumber())
-                        writer.writeNumber(i1, value.getNumber());
+                        writer.setNumber(i1, value.getNumber());
                     else
                     if (value.isBoolean())
-                        writer.writeBoolean(i1, value.getBoolean());
+                        writer.setBoolean(i1, value.getBoolean());
                     else
                     if (value.isEmpty())
-                        writer.writeEmpty(i1);
+                        writer.setNull(i1);
                 }
             }
-            catch (NoValueException ex) {
+            catch (XlsException ex) {
                 ex.printStackTrace();
             }
         }
 
-        void writeMetaData(RowWriter writer) {
+        void writeMetaData(RowSink writer) {
             // firstPass is left set here, so the first writeRows still writes its own header.
             if (firstPass) {
-                CharSink columns[];
+                TextBuffer columns[];
                 try {
                     columns = readColumns(getQuery().getMetaData());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // If metadata fails, an empty header is written and columnCount keeps its
                     // previous value.
-                    columns = new CharSink[0];
+                    columns = new TextBuffer[0];
                 }
-                writer.writeHeader(columns, null);
+                writer.setHeaders(columns, null);
             }
             writer.setRefreshing(isRefreshing());
         }
@@ -226,19 +227,19 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
             return flag;
         }
 
-        private CharSink[] readColumns(QueryMetaData metaData) {
+        private TextBuffer[] readColumns(QueryMetaData metaData) {
             // writeRows reads exactly this many columns, so it must match the row shape.
             columnCount = metaData.getColumnCount();
-            CharSink columns[] = new CharSink[columnCount];
+            TextBuffer columns[] = new TextBuffer[columnCount];
             for (int i1 = 0; i1 < columnCount; ++i1) {
-                columns[i1] = new CharSink(metaData.getColumnName(i1));
+                columns[i1] = new TextBuffer(metaData.getColumnName(i1));
             }
 
             return columns;
         }
 
         QueryState(PivotQueryData owner) {
-            lock = new CharSink();
+            lock = new TextBuffer();
             firstPass = true;
             this.owner = owner;
         }

@@ -31,7 +31,7 @@ public class PivotRangeDrawer {
             bds.getLastRow() + 1, (short)0, bds.getLastCol() + 1, (short)0, sz);
     }
 
-    private void fitFont(com.selnotia.border.Graphics2 g, com.selnotia.util.CharSink s) {
+    private void fitFont(com.selnotia.border.Graphics2 g, com.selnotia.util.TextBuffer s) {
         boolean primary = true;
         // The first try uses a font sized to the box width; each retry lowers the size by 5 until
         // the text fits inside sizeA.
@@ -62,7 +62,7 @@ public class PivotRangeDrawer {
     /**
      * @return true if the box is very wide.
      */
-    private boolean prepare(com.selnotia.border.Graphics2 g, CellRange bds, com.selnotia.util.CharSink s) {
+    private boolean prepare(com.selnotia.border.Graphics2 g, CellRange bds, com.selnotia.util.TextBuffer s) {
         sizeA.set(0, 0, 0, 0);
         fillBounds(bds, sizeA);
         // A box is wide when its width exceeds 1.25 times its height. A 100 by 80 box is not wide;
@@ -78,7 +78,7 @@ public class PivotRangeDrawer {
     }
 
     protected void drawRange(com.selnotia.border.Graphics2 g, int top, int bot, int lft, int rgt,
-                             CellRange bds, com.selnotia.util.CharSink s) {
+                             CellRange bds, com.selnotia.util.TextBuffer s) {
         // Nothing is drawn unless the sheet protection allows it.
         if (!model().getProtection().isAllowed(8192))
             return;

@@ -8,7 +8,7 @@ import com.selnotia.ss.AreaList;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.PivotFilterItem;
 import com.selnotia.util.CalcException;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.ConstCopier;
 import com.selnotia.util.CopyInfo;
@@ -60,12 +60,12 @@ public class PivotRecord extends SpecRecord
 			return null;
 		}
 
-		public int getIndex(CharSink charSink)
+		public int getIndex(TextBuffer charSink)
 		{
 			return 0;
 		}
 
-		public int getIndex(CharSink charSink, CalcContext impl) throws CalcException
+		public int getIndex(TextBuffer charSink, CalcContext impl) throws CalcException
 		{
 			return 0;
 		}

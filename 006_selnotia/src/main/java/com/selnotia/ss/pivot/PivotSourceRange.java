@@ -6,7 +6,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.PivotFilterItem;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.SheetCopyInfo;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.NoValueException;
 
 /**
@@ -129,13 +129,13 @@ public class PivotSourceRange implements PivotRangeTarget {
             range.setCol(0);
         } else {
             //check the duplicate of pivot table name
-            CalcContext duplicate = targetSheet.findPivotTable(new CharSink(changeHandler.getName()));
+            CalcContext duplicate = targetSheet.findPivotTable(new TextBuffer(changeHandler.getName()));
             if (duplicate != null) {
                 // A brand-new table takes a generated name when its name is already used. A
                 // refreshed table may meet only itself under that name; any other table with the
                 // name is an error.
                 if (holder == null) {
-                    changeHandler.setName(targetSheet.createPivotTableName((CharSink) null).toString());
+                    changeHandler.setName(targetSheet.createPivotTableName((TextBuffer) null).toString());
                 } else {
                     if (duplicate != holder) {
                         throw new NoValueException("DuplicatePivotRangeName");

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.NoValueException;
 
@@ -13,7 +13,7 @@ public class PivotTableOptions {
 	protected PivotTableOptions(PivotSourceRange target) {
 		this.range = target;
 		// The default name is taken from the target range's sheet.
-		this.name = range.getSheet().nameOf((CharSink) null).toString(); // default pivot table name
+		this.name = range.getSheet().nameOf((TextBuffer) null).toString(); // default pivot table name
 		// defaults
 		rowGrandTotals = false;
 		colGrandTotals = true;
@@ -57,7 +57,7 @@ public class PivotTableOptions {
 			throw new NoValueException("InvalidPivotRangeName");
 		// Keeping the current name is allowed. Any other name already found on the sheet is
 		// rejected.
-		if (!env.isEqual(name, this.name) && range.getSheet().findName(new CharSink(name)) != null)
+		if (!env.isEqual(name, this.name) && range.getSheet().findName(new TextBuffer(name)) != null)
 			throw new NoValueException("DuplicatePivotRangeName");
 		this.name = name;
 		unlock();
@@ -75,7 +75,7 @@ public class PivotTableOptions {
 		rowGrandTotals = from.isRowGrandTotals();
 		colGrandTotals = from.isColGrandTotals();
 
-		CharSink tmp = from.getRowFieldName();
+		TextBuffer tmp = from.getRowFieldName();
 		// Field names that are absent stay null rather than becoming text.
 		rowFieldName = (tmp != null) ? tmp.toString() : null;
 		tmp = from.getColFieldName();

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.BaseObject;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Definition;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.NoValueException;
@@ -13,13 +13,13 @@ import com.selnotia.util.NoValueException;
 public class QueryField extends BaseObject implements CharCounter {
     private final FormatEnv owner;
     private final PivotDataField.PivotDataFieldArray items;
-    private final CharSink names;
+    private final TextBuffer names;
     private String fieldName;
     private boolean[] hidden;
 
     QueryField(FormatEnv owner) {
         this.items = new PivotDataField.PivotDataFieldArray();
-        this.names = new CharSink();
+        this.names = new TextBuffer();
         this.owner = owner;
     }
 
@@ -67,7 +67,7 @@ public class QueryField extends BaseObject implements CharCounter {
      */
     private void validateName(CellRef field) throws NoValueException {
         // `names` is reused as the lookup key, so it is overwritten on every check.
-        CellRef dup = field.getTable().findField(this.names.set(this.fieldName));
+        CellRef dup = field.getTable().findField(this.names.setString(this.fieldName));
         if (dup != null && dup != field) {
             throw new NoValueException("DuplicateFieldName");
         }
@@ -80,7 +80,7 @@ public class QueryField extends BaseObject implements CharCounter {
     protected void applyTo(ItemRangeCalc.ItemsView target) {
         try {
             validateName((CellRef) target);
-            target.setName(new CharSink(this.fieldName));
+            target.setName(new TextBuffer(this.fieldName));
             ItemRangeCalc index = target.getTable().getItemIndex();
             // Walks items from last to first. `hidden` is indexed by the target's item count, so
             // it must hold at least that many entries from `loadFrom`.

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -166,23 +166,23 @@ public class SeriesRef extends MutableBase {
             val.setNumber(value);
     }
 
-    void formatReference(ChartFormulaParser parser, NonSpacingCharRanges nse, CharSink out) {
+    void formatReference(ChartFormulaParser parser, NonSpacingCharRanges nse, TextBuffer out) {
         out.clear();
         if (missing) {
             out.append(CellValue.errorConst((short) 5, parser.getCalcSettings(), parser.getCalcSettings().symbols().localeFlags));
         } else {
-            CharSink cb = parser.getSeriesRange(seriesRef.getLegacyNewIndex());
+            TextBuffer cb = parser.getSeriesRange(seriesRef.getLegacyNewIndex());
             if (!isRelative()) {
                 // The name is quoted when it needs quoting or does not start with a name-start
                 // character.
-                boolean flag = nse.needsQuotes(cb) || !nse.isNameStart(nse.classify(cb.charAt(0)));
+                boolean flag = nse.needsQuotes(cb) || !nse.isNameStartBlock(nse.blockOf(cb.charAt(0)));
                 if (flag)
                     out.append('\'');
-                out.appendName(nse, cb, flag);
+                out.appendEscaped(nse, cb, flag);
                 if (flag)
                     out.append('\'');
             } else {
-                CharSink cbo = null;
+                TextBuffer cbo = null;
                 boolean flag1 = isNamed();
                 if (!flag1) {
                     cbo = parser.getRangeAt(cb, categoryRef.getLegacyNewIndex());
@@ -194,7 +194,7 @@ public class SeriesRef extends MutableBase {
                     flag1 = parser.isSupported();
                     if (!flag1) {
                         for (int i = 0; i < parser.getSeriesCount(); i++) {
-                            CharSink cb1 = parser.getSeriesRange(i);
+                            TextBuffer cb1 = parser.getSeriesRange(i);
                             if (cb1 != cb && parser.containsRange(cb1, cbo)) {
                                 flag1 = true;
                                 break;
@@ -204,18 +204,18 @@ public class SeriesRef extends MutableBase {
                     }
                 }
                 if (flag1) {
-                    boolean flag2 = nse.needsQuotes(cb) || !nse.isNameStart(nse.classify(cb.charAt(0)));
+                    boolean flag2 = nse.needsQuotes(cb) || !nse.isNameStartBlock(nse.blockOf(cb.charAt(0)));
                     if (flag2)
                         out.append('\'');
-                    out.appendName(nse, cb, flag2);
+                    out.appendEscaped(nse, cb, flag2);
                     if (flag2)
                         out.append('\'');
                     out.append('[');
                     if (!isNamed()) {
-                        boolean flag3 = nse.needsQuotes(cbo) || !nse.isNameStart(nse.classify(cbo.charAt(0)));
+                        boolean flag3 = nse.needsQuotes(cbo) || !nse.isNameStartBlock(nse.blockOf(cbo.charAt(0)));
                         if (flag3)
                             out.append('\'');
-                        out.appendName(nse, cbo, flag3);
+                        out.appendEscaped(nse, cbo, flag3);
                         if (flag3)
                             out.append('\'');
                     } else {
@@ -229,7 +229,7 @@ public class SeriesRef extends MutableBase {
                     out.append(']');
                 } else {
                     out.append('\'');
-                    out.appendName(nse, cbo, true);
+                    out.appendEscaped(nse, cbo, true);
                     out.append('\'');
                 }
             }

@@ -11,7 +11,7 @@ import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.WorkbookContext;
 import com.selnotia.text.StringTable;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.RecordException;
 
@@ -229,7 +229,7 @@ public class SheetRecordReader
 
 		// The text is stored length-first. The decoded value becomes the style name.
 		int strLen = recordStream.readInt();
-		CharSink value = recordStream.readString((StringTable) null, 0, strLen);
+		TextBuffer value = recordStream.readString((StringTable) null, 0, strLen);
 
 		ctx.setStyleName(value);
 
@@ -261,7 +261,7 @@ public class SheetRecordReader
 
 				// Only bit 0 of this byte is used. When set, a length-prefixed caption follows.
 				int hasManualName = recordStream.readByte() & 0x01;
-				CharSink caption = null;
+				TextBuffer caption = null;
 				if (hasManualName != 0) {
 					int captionLen = recordStream.readInt();
 					caption = recordStream.readString((StringTable) null, 0, captionLen);
@@ -592,7 +592,7 @@ public class SheetRecordReader
 		}
 
 		// the name is always present, the other strings only when their flag says so
-		CharSink name;
+		TextBuffer name;
 		int strLen = recordStream.readInt();
 		name = recordStream.readString((StringTable) null, 0, strLen);
 		pivotTable.setName(name != null ? name.toString() : "");

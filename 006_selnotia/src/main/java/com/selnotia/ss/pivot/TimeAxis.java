@@ -2,7 +2,6 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.DateFormatInfo;
@@ -244,7 +243,7 @@ public class TimeAxis extends ValueFilter {
         long newStart = getStartBits();
         long newEnd = getEndBits();
         this.cursor2.setNumber(newLower);
-        formatter.applyPattern(env, new CharSink(info.getFormatString((short) 16)), null, info);
+        formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 16)), null, info);
         formatter.format(env, this.cursor2, target);
         // The boolean passed to `putTextItem` is true on a complete rebuild or when the item's
         // bound or range changed. The same rule applies to every item below.
@@ -274,7 +273,7 @@ public class TimeAxis extends ValueFilter {
                         int k = 0;
                         while (k < 60) {
                             target.append(info.timeSymbols.separator);
-                            target.appendPadded(k, 2);
+                            target.appendDecimalFixed(k, 2);
                             addItem(target, this.hourItems);
                             k++;
                         }
@@ -284,7 +283,7 @@ public class TimeAxis extends ValueFilter {
                         break;
                     }
                 case 3:
-                    formatter.applyPattern(env, new CharSink(info.getFormatString((short) 12)), null, info);
+                    formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 12)), null, info);
                     // One hour is 1/24 of a day, so 24 steps cover a single day.
                     double delta = 0.041666666666666664d;
                     this.cursor2.number = 0.0d;
@@ -305,7 +304,7 @@ public class TimeAxis extends ValueFilter {
                     }
                 case 4:
                     this.cursor2.setNumber(35065.0d);
-                    formatter.applyPattern(env, new CharSink(info.getFormatString((short) 13)), null, info);
+                    formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 13)), null, info);
                     if (complete || this.dayOfYearItems.isEmpty()) {
                         this.dayOfYearItems.clear();
                         int k4 = 0;
@@ -391,7 +390,7 @@ public class TimeAxis extends ValueFilter {
                         this.cursor2.number = (double) ((int) newUpper);
                     }
                     base.format(env, this.cursor2, t2);
-                    target.appendText(t2);
+                    target.appendRuns(t2);
                     this.dayItems.append(getPrimary().putTextItem(target, complete || i3 < oldFirstDay || i3 > oldLastDay));
                 }
             } else {
@@ -400,7 +399,7 @@ public class TimeAxis extends ValueFilter {
             }
         }
         this.cursor2.setNumber(newUpper);
-        formatter.applyPattern(env, new CharSink(info.getFormatString((short) 17)), null, info);
+        formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 17)), null, info);
         formatter.format(env, this.cursor2, target);
         this.dayItems.append(getPrimary().putTextItem(target, complete || oldEnd != newEnd));
         if (complete) {
@@ -413,7 +412,7 @@ public class TimeAxis extends ValueFilter {
     /**
      * New items go both into the ordered list and into the per-unit cache.
      */
-    private void addItem(CharSink text, MutableArray collection) {
+    private void addItem(TextBuffer text, MutableArray collection) {
         com.selnotia.ss.pivot.CellValue item = getPrimary().putTextItem(text, true);
         this.dayItems.append(item);
         collection.append(item);

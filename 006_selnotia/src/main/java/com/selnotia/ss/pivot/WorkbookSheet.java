@@ -1,6 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.source.SourceReference;
+import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Formula2;
@@ -11,7 +12,7 @@ import com.selnotia.ss.SheetContext2;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
 import com.selnotia.ss.layout.SelectionOwner;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.DeepCopy;
@@ -26,7 +27,7 @@ import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
-import com.selnotia.util.RecordReceiver;
+
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.SharedConst;
 
@@ -42,11 +43,11 @@ import java.util.List;
 public class WorkbookSheet extends ContextBase
         implements SelectionOwner, SheetPart,
             FieldContainer,
-            RecordReceiver {
+            RowSink {
 
     private final Workbook workbook;
 
-    private CharSink userName;
+    private TextBuffer userName;
 
     private double zoomValue;
 
@@ -237,8 +238,8 @@ public class WorkbookSheet extends ContextBase
         calcCount = g.copy(originalWorkbookSheet.calcCount, this.calcCount, info);
         rowLimit = g.copy(originalWorkbookSheet.rowLimit, this.rowLimit, info);
         colLimit = g.copy(originalWorkbookSheet.colLimit, this.colLimit, info);
-        // userName is copied into a new CharSink, so the two sheets don't share one mutable text.
-        userName = (originalWorkbookSheet.userName != null) ? new CharSink(originalWorkbookSheet.userName) : null;
+        // userName is copied into a new TextBuffer, so the two sheets don't share one mutable text.
+        userName = (originalWorkbookSheet.userName != null) ? new TextBuffer(originalWorkbookSheet.userName) : null;
         zoomValue = g.copy(originalWorkbookSheet.zoomValue, this.zoomValue, info);
         defaultRowHeight = g.copy(originalWorkbookSheet.defaultRowHeight, this.defaultRowHeight, info);
         defaultColWidth = g.copy(originalWorkbookSheet.defaultColWidth, this.defaultColWidth, info);
@@ -263,7 +264,7 @@ public class WorkbookSheet extends ContextBase
                 this.rowLimit == originalWorkbookSheet.rowLimit &&
                 this.colLimit == originalWorkbookSheet.colLimit &&
                 this.contentType == originalWorkbookSheet.contentType &&
-                (this.userName != null ? this.userName.compareText(this.getNumberFormat(),
+                (this.userName != null ? this.userName.compareTo(this.getNumberFormat(),
                         originalWorkbookSheet.userName, true) == 0 : (originalWorkbookSheet.userName == null)) &&
                 this.visible == originalWorkbookSheet.visible &&
                 this.locked == originalWorkbookSheet.locked &&
@@ -396,7 +397,7 @@ public class WorkbookSheet extends ContextBase
         this.colLimit = i;
     }
 
-    protected final void setUserName(CharSink value) {
+    protected final void setUserName(TextBuffer value) {
         this.userName = value;
     }
 
@@ -427,7 +428,7 @@ public class WorkbookSheet extends ContextBase
         if (value instanceof RangeSource) {
             this.setContentType((short) 0);
         } else if (value instanceof PivotQueryData) {
-            // Query content is also kept as chartRef and gets this sheet, a RecordReceiver, as its
+            // Query content is also kept as chartRef and gets this sheet, a RowSink, as its
             // row writer.
             this.chartRef = (PivotQueryData) value;
             this.setContentType((short) 3);
@@ -504,7 +505,7 @@ public class WorkbookSheet extends ContextBase
 
     protected String getUserName() {
         if (this.userName == null) {
-            this.userName = new CharSink();
+            this.userName = new TextBuffer();
         }
         this.userName.setText(System.getProperty("user.name"));
 
@@ -539,7 +540,7 @@ public class WorkbookSheet extends ContextBase
         return source;
     }
 
-    protected FieldValue addNamed(CharSink var_name) {
+    protected FieldValue addNamed(TextBuffer var_name) {
         FieldValue source = new FieldValue(this, var_name);
         // The legacy index is set to the position the field takes, and the list isn't reindexed.
         // setFieldNames moves fields and reindexes at its end.
@@ -634,7 +635,7 @@ public class WorkbookSheet extends ContextBase
     }
 
 
-    public void setFieldNames(CharSink[] var_names, FormatOptions[] var_formatArray) {
+    public void setFieldNames(TextBuffer[] var_names, FormatOptions[] var_formatArray) {
         this.autoSized = false;
 
         this.getNumberFormat();
@@ -647,7 +648,7 @@ public class WorkbookSheet extends ContextBase
         this.dirtyCells.clear();
 
         for (int var_i = 0; var_i < var_names.length; var_i++) {
-            CharSink var_name = var_names[var_i];
+            TextBuffer var_name = var_names[var_i];
             int var_count = 0;
             FieldValue var_cell;
             // reuse a field of that name, otherwise create one; a clashing name gets a numeric suffix
@@ -655,7 +656,7 @@ public class WorkbookSheet extends ContextBase
                 // The first try uses the plain name. Later tries append 2, then 3, and so on, so a
                 // second "Sales" column gets "Sales" with suffix 2.
                 if (var_count++ > 0) {
-                    var_name = new CharSink(var_names[var_i]);
+                    var_name = new TextBuffer(var_names[var_i]);
                     var_name.append(var_count);
                 }
                 int var_k = this.cellList.findNameAfter(var_name, var_i - 1);
@@ -677,7 +678,7 @@ public class WorkbookSheet extends ContextBase
                     // If an earlier column of this call already took the name, the loop retries
                     // with a suffix.
                     for (var_j = 0; var_j < var_i; var_j++) {
-                        if (var_name.compareText(this.getNumberFormat(),
+                        if (var_name.compareTo(this.getNumberFormat(),
                                 this.cellAt(var_j).getName(), true) == 0) {
                             break;
                         }
@@ -735,7 +736,7 @@ public class WorkbookSheet extends ContextBase
         throw new UnsupportedOperationException();
     }
 
-    public void setFieldName(CharSink var_fieldName) {
+    public void setFieldName(TextBuffer var_fieldName) {
 
     }
 
@@ -875,12 +876,12 @@ public class WorkbookSheet extends ContextBase
         this.dirtyCells.getField(var_index).putInteger(var_integer, false, true);
     }
 
-    public void putText(int var_index, CharSink var_string) {
+    public void putText(int var_index, TextBuffer var_string) {
         // text values are cut to 255 characters
-        if (var_string.count > 255) {
+        if (var_string.length > 255) {
             // A new text is built from the first 255 characters, so the caller's text is left
             // unchanged.
-            var_string = new CharSink(var_string.chars, 0, 255);
+            var_string = new TextBuffer(var_string.chars, 0, 255);
         }
         this.dirtyCells.getField(var_index).putTextCached(var_string, true);
     }
@@ -914,7 +915,7 @@ public class WorkbookSheet extends ContextBase
     }
 
 
-    void defineName(CharSink var_alias, CharSink var_formula,
+    void defineName(TextBuffer var_alias, TextBuffer var_formula,
                     ChartFormulaParser var_macro2,
                     FormatSymbols var_altSymbols) throws NoValueException {
         FieldValue findCell = this.findNamed(var_alias);
@@ -931,7 +932,7 @@ public class WorkbookSheet extends ContextBase
 
         // A leading '=' is dropped, so "=A+B" and "A+B" parse alike.
         if (var_formula.charAt(0) == '=') {
-            var_formula = new CharSink(var_formula.substring(1));
+            var_formula = var_formula.substringFrom(1);
         }
 
         // The parser comes from the caller and is reset before parsing, so earlier points don't
@@ -1041,7 +1042,7 @@ public class WorkbookSheet extends ContextBase
         return this.chainList.new ArgCache(var_offsetBase);
     }
 
-    protected FieldValue findNamed(CharSink var_name) {
+    protected FieldValue findNamed(TextBuffer var_name) {
         int var_x = this.cellList.findNameAfter(var_name, -1);
         return (var_x == -1) ? null : cellAt(var_x);
     }
@@ -1050,7 +1051,7 @@ public class WorkbookSheet extends ContextBase
     }
 
     public void setTitle(String var_userName) {
-        this.setUserName(new CharSink(var_userName));
+        this.setUserName(new TextBuffer(var_userName));
     }
 
     public void setZoomValue(double var_zoom) {
@@ -1095,10 +1096,10 @@ public class WorkbookSheet extends ContextBase
     }
 
     public FieldValue addField(String var_name, boolean var_declaredField) {
-        return this.addField(new CharSink(var_name), var_declaredField);
+        return this.addField(new TextBuffer(var_name), var_declaredField);
     }
 
-    FieldValue addField(CharSink var_name, boolean var_declaredField) {
+    FieldValue addField(TextBuffer var_name, boolean var_declaredField) {
         FieldValue var_cell;
         if (var_declaredField) {
             var_cell = new CalcField(this);
@@ -1346,7 +1347,7 @@ public class WorkbookSheet extends ContextBase
 
         public void writeText(String var_string)
                 throws NoValueException {
-            CharSink var_name = new CharSink(var_string);
+            TextBuffer var_name = new TextBuffer(var_string);
             FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().symbols();
             ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
             Formula var_arg_r1 = (var_string != null) ?

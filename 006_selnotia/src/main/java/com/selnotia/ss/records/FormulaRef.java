@@ -3,7 +3,6 @@ package com.selnotia.ss.records;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.Worksheet;
-import com.selnotia.util.CharSink;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.RecordException;
@@ -64,9 +63,8 @@ public class FormulaRef {
 		FormatOptions symbols = FormatOptions.create(engine.getBook().getConfig(), 0x40000001);
 		if(inlineText) {
 			StringRecord record = new StringRecord();
-			TextBuffer text = new TextBuffer();
-			sharedFormula.format(engine.getBook(), symbols, text);
-			record.text = new CharSink(text.toString());
+			record.text = new TextBuffer();
+			sharedFormula.format(engine.getBook(), symbols, record.text);
 			record.write(out);
 		} else {
 			RefIndex ref = new RefIndex();

@@ -5,7 +5,7 @@ import com.selnotia.border.CellRef;
 import com.selnotia.border.util.BoolHolder;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.RecordException;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * been read.
  */
 public class SheetHeader {
-	public CharSink sheetName;
+	public TextBuffer sheetName;
 	public final Layout details;
 	public CellRef link;
 	public Integer count;

@@ -3,7 +3,7 @@ package com.selnotia.ss.records;
 import com.selnotia.border.ByteBuf;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.RecordWriter;
-import com.selnotia.util.CharSink;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.RecordException;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * it.
  */
 public class StringRecord {
-	public CharSink text;
+	public TextBuffer text;
 
 	public StringRecord() {
 	}
@@ -26,7 +26,7 @@ public class StringRecord {
 
 	public void write(RecordWriter out) throws Exception {
 		// For example, 10 bytes of text store 15.
-		out.writeShort((short) (text.size() + 5));
+		out.writeShort((short) (text.length() + 5));
 		out.writeByteBuf(text);
 	}
 }
