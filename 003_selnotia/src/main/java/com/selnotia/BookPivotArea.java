@@ -31,7 +31,7 @@ public class BookPivotArea
 	public void addField(BookPivotField field) throws Exception
 	{
 		// Only the wrapped engine field is handed on, not the BookPivotField itself.
-		pivotArea.addField(field.getPivotField());
+		pivotArea.addField(field.getPivotField().getImpl());
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class BookPivotArea
 	 */
 	public BookPivotField getField(int index) throws Exception
 	{
-		return new BookPivotField(pivotArea.getField(index));
+		return new BookPivotField(pivotArea.getField(index).getCacheHolder());
 	}
 
 	/**

@@ -318,9 +318,9 @@ public class BookPivotField
 				if (bSummarize)
 				{
 					pfs = pivotField.getStyle();
-					// ordinal() indexes showDataTypes, so ShowDataAs constants must stay in the
+					// ordinal() indexes FUNCTIONS, so ShowDataAs constants must stay in the
 					// same order as that array. A null sdType throws NullPointerException.
-					pfs.setShowDataType(PivotFieldSettings.showDataTypes[sdType.ordinal()]);
+					pfs.setFunction(PivotFieldSettings.FUNCTIONS[sdType.ordinal()]);
 					pivotField.setStyleValue(pfs);
 				}
 			}

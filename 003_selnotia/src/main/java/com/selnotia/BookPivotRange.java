@@ -114,7 +114,7 @@ public class BookPivotRange
 			// null is returned both for an unknown name and for any exception raised while adding.
 			if (field == null)
 				return null;
-			area.getPivotArea().addField(field);
+			area.getPivotArea().addField(field.getImpl());
 			return new BookPivotField(field);
 		}
 		catch (Exception ex)
@@ -164,7 +164,7 @@ public class BookPivotRange
 	 */
 	public void setDataOnRow(boolean bOnRow)
 	{
-		pivotRange.getSheet().setDataOnRow(bOnRow);
+		pivotRange.getSheet().setDataOnRows(bOnRow);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class BookPivotRange
 	 */
 	public boolean isShowRowGrandTotal()
 	{
-		return pivotRange.getSheet().isShowRowGrandTotal();
+		return pivotRange.getSheet().isRowTotals();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class BookPivotRange
 	 */
 	public void setShowRowGrandTotal(boolean bShow)
 	{
-		pivotRange.getSheet().setShowRowGrandTotal(bShow);
+		pivotRange.getSheet().setRowTotals(bShow);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class BookPivotRange
 	 */
 	public boolean isShowColGrandTotal()
 	{
-		return pivotRange.getSheet().isShowColGrandTotal();
+		return pivotRange.getSheet().isColTotals();
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class BookPivotRange
 	 */
 	public void setShowColGrandTotal(boolean bShow)
 	{
-		pivotRange.getSheet().setShowColGrandTotal(bShow);
+		pivotRange.getSheet().setColTotals(bShow);
 	}
 
 	/**
@@ -238,8 +238,8 @@ public class BookPivotRange
 		PivotTableAccess pivotRange = this.pivotRange;
 		pivotRange.getSheet().setCompact(compact);
 		pivotRange.getSheet().setCompactData(compact);
-		pivotRange.getSheet().setCompactRows(compact);
-		pivotRange.getSheet().setCompactColumns(compact);
+		pivotRange.getSheet().setOutline(compact);
+		pivotRange.getSheet().setOutlineData(compact);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class BookPivotRange
 	 */
 	public void setInGridZone(final boolean bInGridZone)
 	{
-		pivotRange.getSheet().setInGridZone(bInGridZone);
+		pivotRange.getSheet().setGridDropZones(bInGridZone);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class BookPivotRange
 	{
 		PivotTable2 sheet = pivotRange.getSheet();
 		// The two values are stored independently, so the caption is kept even when bUse is false.
-		sheet.setUseErrorCaption(bUse);
+		sheet.setShowError(bUse);
 		sheet.setErrorCaption(bstrErrorCaption);
 	}
 
@@ -365,7 +365,7 @@ public class BookPivotRange
 	public void setMissingCaption(boolean bUse, String bstrMissingCaption)
 	{
 		PivotTable2 sheet = pivotRange.getSheet();
-		sheet.setUseMissingCaption(bUse);
+		sheet.setShowMissing(bUse);
 		sheet.setMissingCaption(bstrMissingCaption);
 	}
 
@@ -402,9 +402,9 @@ public class BookPivotRange
 		{
 			// Only the cell format of the RangeStyle is applied. A failure is swallowed and not
 			// reported.
-			FormatProperties fp = new FormatProperties(sheet.getFormatContext());
-			fp.setCellFormat(rs.getCellFormat());
-			sheet.setAreaFormat(fp, area);
+			FormatProperties fp = new FormatProperties(sheet.getSheet());
+			fp.fromXfRecord(rs.getCellFormat());
+			sheet.addFormatForType(fp, area);
 		}
 		catch (com.selnotia.util.XlsException ex)
 		{
@@ -425,7 +425,9 @@ public class BookPivotRange
 		try
 		{
 			pivotRange.beginEdit();
-			pivotRange.getSheet().setConditionalFormat(cf.getFormat(), dataFiled, area);
+			FormatProperties fp = new FormatProperties(pivotRange.getSheet().getSheet());
+			fp.fromXfRecord(cf.getFormat().getStyle());
+			pivotRange.getSheet().addConditionalFormat(fp, dataFiled, area);
 		}
 		catch (com.selnotia.util.XlsException ex)
 		{

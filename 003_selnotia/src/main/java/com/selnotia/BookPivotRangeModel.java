@@ -34,7 +34,7 @@ public class BookPivotRangeModel
 		// Each source setter changes the source returned by getSource and then rebuilds the pivot
 		// range from it with createPivotRange.
 		PivotSource pivotSource = pivotModel.getSource();
-		pivotSource.getCache().setRange(listObject);
+		pivotSource.getCache().setFormula(listObject);
 		pivotModel.createPivotRange(pivotSource);
 	}
 

@@ -1,10 +1,9 @@
 package com.selnotia;
 
-import com.selnotia.chart.GradientStyles;
-import com.selnotia.chart.LineFormat;
+import com.selnotia.chart.FillState;
 import com.selnotia.chart.Workbook;
 import com.selnotia.drawing.GradientFill;
-import com.selnotia.drawing.PictureData;
+import com.selnotia.drawing.ImageData;
 import com.selnotia.enums.ConnectionInfo;
 import com.selnotia.enums.ExcelGradientStyle;
 import com.selnotia.style.RgbColor;
@@ -524,7 +523,7 @@ public class ChartFormat
 	public void setGradient()
 	{
 		// With no style given, a horizontal gradient is used.
-		format.getFill().setGradient(GradientFill.horizontalStyle, (short)1);
+		format.getFill().setStyleAndVariant(GradientFill.horizontalStyle, (short)1);
 	}
 
 	/**
@@ -535,7 +534,7 @@ public class ChartFormat
 	 */
 	public void setGradient(ExcelGradientStyle style)
 	{
-		format.getFill().setGradient(GradientStyles.toGradient(style), (short)1);
+		format.getFill().setStyleAndVariant(GradientFill.toInternalStyle(style), (short)1);
 	}
 
 	/**
@@ -582,7 +581,7 @@ public class ChartFormat
 			return;
 		}
 		// The picture is built only after the read loop, from whatever bytes it collected.
-		PictureData imageObj = new PictureData(data);
+		ImageData imageObj = new ImageData(data);
 		format.getFill().setPicture(imageObj);
 	}
 
@@ -621,7 +620,7 @@ public class ChartFormat
 	 */
 	public void setLineAuto()
 	{
-		format.getLine().setAuto();
+		format.getLine().clearFlag();
 	}
 
 	/**
@@ -639,7 +638,7 @@ public class ChartFormat
 	 */
 	public void setLineNone()
 	{
-		format.getLine().setNone();
+		format.getLine().markNone();
 	}
 
 	/**
@@ -647,7 +646,7 @@ public class ChartFormat
 	 */
 	public void setLineCustom()
 	{
-		format.getLine().setCustom();
+		format.getLine().markCustom();
 	}
 
 	/**
@@ -662,7 +661,7 @@ public class ChartFormat
 	 */
 	public short getLineStyle()
 	{
-		return format.getLine().getStyle().getValue();
+		return format.getLine().getCode().getValue();
 	}
 
 	/**
@@ -678,7 +677,7 @@ public class ChartFormat
 	public void setLineStyle(short lstyle)
 	{
 		// The short is wrapped in a LineStyle. getLineStyle returns that value back as a short.
-		format.getLine().setStyle(new LineFormat.LineStyle(lstyle));
+		format.getLine().setCode(new FillState.CodeEnum(lstyle));
 	}
 
 	/**
@@ -692,7 +691,7 @@ public class ChartFormat
 	 */
 	public short getLineWeight()
 	{
-		return format.getLine().getWeight().getValue();
+		return format.getLine().getLevel().getValue();
 	}
 
 	/**
@@ -706,7 +705,7 @@ public class ChartFormat
 	public void setLineWeight(int lWeight)
 	{
 		// The weight goes in as an int but comes back from getLineWeight as a short.
-		format.getLine().setWeight(new LineFormat.LineWeight(lWeight));
+		format.getLine().setLevel(new FillState.LevelEnum(lWeight));
 	}
 
 	/**
@@ -716,7 +715,7 @@ public class ChartFormat
 	 */
 	public boolean isLineShadow()
 	{
-		return format.getLine().hasShadow();
+		return format.getLine().isFlagged();
 	}
 
 	/**
@@ -726,7 +725,7 @@ public class ChartFormat
 	 */
 	public void setLineShadow(boolean bShadow)
 	{
-		format.getLine().setShadow(bShadow);
+		format.getLine().setFlag(bShadow);
 	}
 
 	/**

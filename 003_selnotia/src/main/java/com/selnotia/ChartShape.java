@@ -3,6 +3,7 @@ package com.selnotia;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.ErrorBar;
 import com.selnotia.chart.SeriesData;
+import com.selnotia.drawing.GradientFill;
 import com.selnotia.spreadsheet.Alignment;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.DrawObject;
@@ -606,13 +607,13 @@ public class ChartShape extends ShapeObj {
         {
             beginUpdate();
             SeriesData seriesData = chart.getChart().getGroupAt(iSeriesIndex);
-            FormatRecord fmt = format.getFormat();
-            FillFormat options = fmt.getFill();
+            com.selnotia.chart.Workbook fmt = format.getFormat();
+            GradientFill options = fmt.getFill();
             // The fill kind of the new format sets fillMode. A fill that is neither solid nor
             // picture leaves the existing fillMode unchanged.
-            if (options.isSolidFill())
+            if (options.isUnbound())
                 seriesData.fillMode = 0;
-            else if (options.isPictureFill())
+            else if (options.isImageMode())
                 seriesData.fillMode = 3;
             // fillMode is decided before setFormat stores the format.
             seriesData.setFormat(fmt);

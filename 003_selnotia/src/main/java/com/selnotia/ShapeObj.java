@@ -2,7 +2,6 @@ package com.selnotia;
 
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeAnchor;
-import com.selnotia.spreadsheet.Alignment;
 import com.selnotia.spreadsheet.AnchorBounds;
 import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.ShapeFormatHandler;
@@ -28,9 +27,9 @@ public class ShapeObj{
      */
     public ShapeFormat getFormat()throws Exception{
         // The handler comes from the owner of the shape's sheet, picked by the shape's index in
-        // its container; readFrom loads the shape's current settings into it before it is wrapped.
+        // its container; load reads the shape's current settings into it before it is wrapped.
         ShapeFormatHandler sheet = (ShapeFormatHandler) SheetImpl.fromRef(shapeObject.container.getSheet()).getOwner().getShapeFormat(shapeObject.container.index);
-        sheet.readFrom(shapeObject);
+        sheet.load(shapeObject);
         return new ShapeFormat(sheet,(short)shapeType);
     }
 
@@ -40,7 +39,7 @@ public class ShapeObj{
     public void setFormat(ShapeFormat format){
         // The format's handler is applied onto this shape; it need not come from this shape's own
         // getFormat.
-        format.shapeFormat.applyTo(shapeObject);
+        format.shapeFormat.apply(shapeObject);
     }
 
 
@@ -111,10 +110,10 @@ public class ShapeObj{
      * Sets the position of the shape.
      */
     public void setPosition(double x1,double y1,double x2,double y2)throws Exception{
-        // A placement anchor that is not an Alignment throws ClassCastException.
-        Alignment align = (Alignment) shapeObject.getPlacementAnchor();
+        // A placement anchor that is not a ControlAnchor throws ClassCastException.
+        ControlAnchor align = (ControlAnchor) shapeObject.getPlacementAnchor();
         align.setPosition(x1, y1, x2, y2);
-        // The updated alignment is set back on the shape after its position changes.
+        // The updated anchor is set back on the shape after its position changes.
         shapeObject.setPlacementAnchor(align);
     }
 
@@ -129,7 +128,7 @@ public class ShapeObj{
      * Return the position of the shape.
      */
     public ShapePos getPos(){
-        Alignment align = (Alignment) shapeObject.getPlacementAnchor();
+        ControlAnchor align = (ControlAnchor) shapeObject.getPlacementAnchor();
         // ShapePos takes x1, x2, y1, y2, an order that differs from setPosition's x1, y1, x2, y2.
         return new ShapePos(align.getX1(),align.getX2(),align.getY1(),align.getY2());
     }

@@ -28,6 +28,11 @@ public class ChartSheet extends ContextBase {
 	public ChartFormat shapeFormat;
 
 	/**
+	 * The text of the chart area, which the text of an element without a font of its own shows.
+	 */
+	public LayoutState parent;
+
+	/**
 	 * Whether data labels may show values above the axis maximum; null when the file left it
 	 * out.
 	 */

@@ -3,6 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.SheetException;
+import com.selnotia.util.XlsException;
 
 /**
  * One series of a chart: its place in the chart (index and order), its chart type and group, its
@@ -357,6 +358,13 @@ public class SeriesData extends ContextBase {
 	 */
 	public ChartFormat getFormat() {
 		return format;
+	}
+
+	/**
+	 * Stores the fill and frame edited in the view into the format of the series.
+	 */
+	public void setFormat(Workbook view) throws XlsException {
+		format.render(view);
 	}
 
 	public SeriesStats getStats() {

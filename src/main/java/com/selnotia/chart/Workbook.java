@@ -1,6 +1,8 @@
 package com.selnotia.chart;
 
+import com.selnotia.drawing.GradientFill;
 import com.selnotia.style.RgbColor;
+import com.selnotia.style.TextFormat;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.XlsException;
 
@@ -27,6 +29,11 @@ public class Workbook
 	public final FillState fillStyle = new FillState(this);
 	private final ChartSheet owner;
 	private boolean ready;
+
+	private GradientFill area;
+	private Font font;
+	private NumberFormat numberFormat;
+	private TextProperties textProperties;
 
 	private short dataLabelPosition;
 	private String dataLabelSeparator;
@@ -87,6 +94,66 @@ public class Workbook
 	{
 		fill.reset();
 		fillStyle.reset();
+		area = null;
+	}
+
+	/**
+	 * The area fill of the element as colours, pattern, gradient or picture. It starts from the
+	 * area state, and applyFill puts its colour and visibility back into that state.
+	 */
+	public GradientFill getFill()
+	{
+		if (area == null)
+		{
+			area = new GradientFill(null);
+			if (fillStyle.isNone())
+				area.setEnabled(false);
+			else if (!fillStyle.isAuto())
+				area.setFgColor(new RgbColor(fillStyle.getColor()));
+		}
+		return area;
+	}
+
+	/**
+	 * Moves the fill edited through getFill into the area state: no fill, or the fill colour.
+	 */
+	void applyFill()
+	{
+		if (area == null)
+			return;
+		if (!area.isEnabled())
+			fillStyle.markNone();
+		else
+			fillStyle.setColor(new RgbColor(area.getFgColor()));
+	}
+
+	/**
+	 * The line of the element: colour, automatic, none or custom, style, weight and shadow.
+	 */
+	public FillState getLine()
+	{
+		return fill;
+	}
+
+	public Font getFont()
+	{
+		if (font == null)
+			font = new Font();
+		return font;
+	}
+
+	public NumberFormat getNumberFormat()
+	{
+		if (numberFormat == null)
+			numberFormat = new NumberFormat();
+		return numberFormat;
+	}
+
+	public TextProperties getTextProperties()
+	{
+		if (textProperties == null)
+			textProperties = new TextProperties();
+		return textProperties;
 	}
 
 	public void checkValid() throws XlsException
@@ -236,5 +303,80 @@ public class Workbook
 	public void setFontSizeInPoints(double points)
 	{
 		this.fontSizeInPoints = points;
+	}
+
+	/**
+	 * The font of the element's text, and whether it scales with the chart.
+	 */
+	public static class Font extends TextFormat
+	{
+		private boolean autoScale;
+
+		public Font()
+		{
+			super((com.selnotia.style.StrategyRegistry) null);
+		}
+
+		public boolean isAutoScale()
+		{
+			return autoScale;
+		}
+
+		public void setAutoScale(boolean autoScale)
+		{
+			this.autoScale = autoScale;
+		}
+	}
+
+	/**
+	 * The number format of the element's values: a format code of its own, or the format of the
+	 * source cells.
+	 */
+	public static class NumberFormat
+	{
+		private boolean linkedToSource = true;
+		private String format;
+
+		public boolean isLinkedToSource()
+		{
+			return linkedToSource;
+		}
+
+		public void setLinkedToSource(boolean linked)
+		{
+			this.linkedToSource = linked;
+		}
+
+		public String getFormat()
+		{
+			return format;
+		}
+
+		/**
+		 * A format code of its own unlinks the values from the source format.
+		 */
+		public void setFormat(String format)
+		{
+			this.format = format;
+			this.linkedToSource = false;
+		}
+	}
+
+	/**
+	 * The rotation of the element's text, in degrees.
+	 */
+	public static class TextProperties
+	{
+		private short rotation;
+
+		public short getRotation()
+		{
+			return rotation;
+		}
+
+		public void setRotation(short rotation)
+		{
+			this.rotation = rotation;
+		}
 	}
 }

@@ -20,7 +20,7 @@ public class ImageData {
 	public int imageIndex;
 
 	/**
-	 * Cell of a legacy anchor as it was read, or 0 when none was given.
+	 * Cell of a legacy anchor as it was read, counted from 1, or 0 when none was given.
 	 */
 	public int rawRow;
 
@@ -41,6 +41,13 @@ public class ImageData {
 
 	public byte[] getData() {
 		return data;
+	}
+
+	/**
+	 * Makes the image ready to be written. The bytes are kept as they were read or given, which is
+	 * the form they are written in, so nothing is left to do.
+	 */
+	public void prepare() {
 	}
 
 	public void setPath(String path) {

@@ -125,8 +125,6 @@ public class Shape extends MutableBase {
 
 	private ShapeAnchor anchor;
 
-	private Object placementAnchor;
-
 	private Object originalAnchor;
 
 	private Object anchorFormat;
@@ -234,7 +232,6 @@ public class Shape extends MutableBase {
 		name = other.name;
 		plainText = other.plainText;
 		anchor = other.anchor != null ? (ShapeAnchor) other.anchor.clone(copyInfo) : null;
-		placementAnchor = other.placementAnchor;
 		originalAnchor = other.originalAnchor;
 		anchorFormat = other.anchorFormat;
 		properties = other.properties;
@@ -371,12 +368,15 @@ public class Shape extends MutableBase {
 		valid = false;
 	}
 
-	public Object getPlacementAnchor() {
-		return placementAnchor;
+	/**
+	 * The anchor that places the shape on its sheet, the same as getAnchor.
+	 */
+	public ShapeAnchor getPlacementAnchor() {
+		return anchor;
 	}
 
-	public void setPlacementAnchor(Object anchor) {
-		placementAnchor = anchor;
+	public void setPlacementAnchor(ShapeAnchor anchor) {
+		this.anchor = anchor;
 	}
 
 	public Object getOriginalAnchor() {

@@ -1,6 +1,7 @@
 package com.selnotia.drawing;
 
 import com.selnotia.graphics.Rect;
+import com.selnotia.style.Box;
 
 /**
  * The transform of a shape as a drawing part writes it: its rectangle in EMUs (offset and
@@ -28,6 +29,13 @@ public class ValidationException {
 		rect.top = top;
 		rect.width = right - left;
 		rect.height = bottom - top;
+	}
+
+	/**
+	 * The rectangle as a box: origin and size.
+	 */
+	public Box getBounds() {
+		return new Box(rect.left, rect.top, rect.width, rect.height);
 	}
 
 	public double getRotation() {

@@ -15,6 +15,17 @@ public class SheetViewInfo extends SheetView
 
 	private final PaneSelection[] selections = new PaneSelection[4];
 
+	/** The zoom of the page break preview and of the page layout view, in percent. */
+	private short normalZoom;
+
+	private short pageZoom;
+
+	/** 0 for the normal view, 1 for the page break preview, 2 for the page layout view. */
+	private int viewType;
+
+	/** The level of the view as the binary sheet stores it (record 141). */
+	private int level;
+
 	public SheetViewInfo(SheetImpl sheet, WorkbookViewInfo workbookView)
 	{
 		this.sheet = sheet;
@@ -106,6 +117,85 @@ public class SheetViewInfo extends SheetView
 		SheetViewInfo copy = new SheetViewInfo(target, workbookView);
 		copy.assign(this);
 		return copy;
+	}
+
+	/**
+	 * Applies the display switches of a binary sheet view (the flags of its view record, bit 0x2
+	 * on) and the first row and column it shows.
+	 */
+	public void applySplit(boolean showFormulas, boolean showGrid, boolean showHeadings, boolean protectedWindow,
+			boolean showZeros, boolean defaultGridColor, boolean rightToLeft, boolean showOutline, boolean showRuler,
+			boolean selected, int topRow, int leftColumn, Object listener)
+	{
+		setShowFormulas(showFormulas);
+		setGridlinesShown(showGrid);
+		setHeadingsShown(showHeadings);
+		setShowZeros(showZeros);
+		setRightToLeft(rightToLeft);
+		if (outlineBar != null)
+			outlineBar.getOptions().setOutlineVisible(showOutline);
+		setSelected(selected);
+		setTopRow(3, topRow);
+		setLeftColumn(3, leftColumn);
+	}
+
+	/**
+	 * Applies a pane record: frozen panes split at a row and column count, other panes at a
+	 * position; the first visible row and column of the bottom-right pane, and the active pane.
+	 */
+	public void applyPaneSplit(boolean frozen, boolean frozenNoSplit, int x, int y, int topRow, int leftColumn,
+			int activePane)
+	{
+		setFrozen(frozen);
+		setFrozenNoSplit(frozenNoSplit);
+		if (frozen)
+			setSplit(y, x);
+		else
+			setSplitPosition(x, y);
+		setTopRow(0, topRow);
+		setLeftColumn(0, leftColumn);
+		setActivePane(activePane);
+		updateFreeze();
+	}
+
+	/**
+	 * @param current whether the page break preview is the view shown
+	 */
+	public void setNormalZoom(short zoom, boolean current)
+	{
+		normalZoom = zoom;
+		if (current)
+			viewType = 1;
+	}
+
+	/**
+	 * @param current whether the page layout view is the view shown
+	 */
+	public void setPageZoom(short zoom, boolean current)
+	{
+		pageZoom = zoom;
+		if (current)
+			viewType = 2;
+	}
+
+	public short getNormalZoom()
+	{
+		return normalZoom;
+	}
+
+	public short getPageZoom()
+	{
+		return pageZoom;
+	}
+
+	public int getViewType()
+	{
+		return viewType;
+	}
+
+	public void setLevel(int level)
+	{
+		this.level = level;
 	}
 
 	/**

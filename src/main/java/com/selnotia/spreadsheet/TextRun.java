@@ -24,9 +24,10 @@ public class TextRun extends Shape {
 	public String chartExXml;
 
 	/**
-	 * Whether the frame of the chart may not be grouped with other shapes.
+	 * Whether the frame of the chart may not be grouped with other shapes; null when the file left
+	 * it out.
 	 */
-	public boolean noGrouping;
+	public Boolean noGrouping;
 
 	private final SheetImpl ownerSheet;
 
@@ -58,6 +59,13 @@ public class TextRun extends Shape {
 
 	public ChartSheet getChart() {
 		return chart;
+	}
+
+	/**
+	 * The frame the chart is placed in on the drawing: its transform as the drawing part gives it.
+	 */
+	public com.selnotia.drawing.ValidationException getFrame() {
+		return getFormat().getTransform();
 	}
 
 	/**

@@ -375,6 +375,22 @@ public abstract class Chart extends ValidationException{
 	public ChartSeriesGroup getParentChart(){
 		return parentChart;
 	}
+
+	/**
+	 * The category axis runs vertically when the bars of the group run horizontally, the value
+	 * axis otherwise; the series axis runs in depth.
+	 */
+	public boolean isVertical(){
+		boolean bars=parentChart.getSeriesCount()>0&&parentChart.getFirstSeries().isHorizontal();
+		switch(getStyleCode()){
+			case 0:
+				return bars;
+			case 1:
+				return !bars;
+			default:
+				return false;
+		}
+	}
 	
 	public void setPrimaryMarkerStyle(short s) {
 		primaryMarkers.pattern=s;

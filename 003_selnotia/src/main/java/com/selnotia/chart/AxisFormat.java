@@ -100,6 +100,19 @@ public class AxisFormat extends PagedAxis {
         percent = 100;
     }
 
+    /**
+     * The label distance from the axis, in percent of the default distance.
+     */
+    @Override
+    public int getLabelOffset() {
+        return percent;
+    }
+
+    @Override
+    public void setLabelOffset(int offset) {
+        percent = (short) offset;
+    }
+
     public void copyFrom(AxisFormat src) {
         super.copyFrom(src);
         visible2 = src.visible2;

@@ -86,10 +86,10 @@ class BarLayout extends SeriesLayout {
         if (getPointCount() > 1 && dlVal.isEnabled() && settings.isStacked()) {
             if (!hasConnectors())
                 connectors = new LineSegment(renderer);
-            connectors.setFormat(dlVal);
+            connectors.setValidation(dlVal);
             connectors.setCount(getPointCount() - 1);
         } else if (hasConnectors()) {
-            connectors.dispose();
+            connectors.clear();
             connectors = null;
         }
     }
@@ -221,11 +221,11 @@ class BarLayout extends SeriesLayout {
                 if (vertical) {
                     int px = positive ? parent.originX : parent.getRight();
                     int mx = positive ? bar.getRight() : bar.originX;
-                    connectors.setSegment(i - 1, px, lastEndY, mx, endP);
+                    connectors.setRect(i - 1, px, lastEndY, mx, endP);
                 } else {
                     int my = positive ? parent.getBottom() : parent.originY;
                     int ny = positive ? bar.originY : bar.getBottom();
-                    connectors.setSegment(i - 1, lastEndY, my, endP, ny);
+                    connectors.setRect(i - 1, lastEndY, my, endP, ny);
                 }
             }
             lastEndY = endP;

@@ -68,18 +68,18 @@ class BarLayoutHelper {
                 upper = settings.getHighLowLines();
                 startFormat = settings.getUpBars();
                 endFormat = settings.getDownBars();
-                lowerLine.applySpec(lower);
-                upperLine.applySpec(upper);
+                lowerLine.setValidation(lower);
+                upperLine.setValidation(upper);
                 startMarker.setFormat(startFormat);
                 endMarker.setFormat(endFormat);
                 pointCount = getPointCount();
                 if (lower.isVisible()) {
-                    lowerLine.setPointCount(pointCount);
+                    lowerLine.setCount(pointCount);
                     hasLower = true;
                 }
                 if (lineCount > 1) {
                     if (upper.isVisible()) {
-                        upperLine.setPointCount(pointCount);
+                        upperLine.setCount(pointCount);
                         hasUpper = true;
                     }
                     hasMarkers = settings.hasUpDownBars();
@@ -87,9 +87,9 @@ class BarLayoutHelper {
             }
         }
         if (!hasLower)
-            lowerLine.reset();
+            lowerLine.clear();
         if (!hasUpper)
-            upperLine.reset();
+            upperLine.clear();
         if (!hasMarkers) {
             startMarker.clear();
             endMarker.clear();
@@ -136,9 +136,9 @@ class BarLayoutHelper {
                 int position = pointPosition(i);
                 // The lower line always reaches the baseline.
                 if (hasLower)
-                    lowerLine.addSegment(i, position, Math.min(low, Math.min(high, base)), position, Math.max(low, Math.max(high, base)));
+                    lowerLine.setRect(i, position, Math.min(low, Math.min(high, base)), position, Math.max(low, Math.max(high, base)));
                 if (hasUpper)
-                    upperLine.addSegment(i, position, low, position, high);
+                    upperLine.setRect(i, position, low, position, high);
                 // The marker is centred on the point and spans from the first to the last series.
                 // Reversed groups swap the ends, and the direction picks startMarker or endMarker.
                 if (hasMarkers && firstIdx != -1 && lastIdx != -1) {

@@ -113,7 +113,7 @@ public class ChartFormat extends ContextBase {
     void applyLayout(Workbook target, int frameLeft, int frameTop, int bodyRgb, int bodyHollow) {
         applyTo(target);
         // Position and colour are set after applyTo, so the load cannot overwrite them.
-        target.fill.setPosition(frameLeft, frameTop);
+        target.fill.setColorAt(new RgbColor(frameLeft), frameTop);
         target.fillStyle.setColorAt(new RgbColor(bodyRgb), bodyHollow);
     }
 
@@ -122,6 +122,7 @@ public class ChartFormat extends ContextBase {
     }
 
     void pushTo(Workbook target) {
+        target.applyFill();
         target.fillStyle.applyTo(fill);
         target.fill.applyTo(frame);
     }

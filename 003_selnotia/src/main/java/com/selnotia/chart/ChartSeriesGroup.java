@@ -161,6 +161,19 @@ public class ChartSeriesGroup extends ContextBase {
 		return isPrimary() ? overlayLayer : chartModel.getOverlayLayer(0);
 	}
 
+	/**
+	 * A series (depth) axis is used only by the primary group of a 3D chart.
+	 */
+	public boolean hasSeriesAxis() {
+		if (!isPrimary())
+			return false;
+		for (int i = 0; i < getSeriesCount(); i++) {
+			if (getSeries(i).is3D())
+				return true;
+		}
+		return false;
+	}
+
 	void resetData() {
 		baseLayer.resetDefaults();
 		if (isPrimary()) {

@@ -13,56 +13,56 @@ public class DataLabelList extends LineSegment
 
     public PointQuad getLabel(int i)
     {
-        return (PointQuad)items.get(i);
+        return (PointQuad)points.get(i);
     }
 
     @Override
-    void drawAll(RenderContext rc)
+    void draw(RenderContext rc)
     {
         // Nothing is drawn without a render context or when the list is inactive.
-        if(rc == null || !isActive())
+        if(rc == null || !isVisible())
             return;
-        begin(rc);
+        paintTo(rc);
         int size = size();
         for(int i = 0; i < size; i++)
         {
             PointQuad label = getLabel(i);
-            rc.drawLabel(label.formulaText, label.displayText, label.visible);
+            rc.drawPolyPoints(label.xs, label.ys, label.count);
         }
 
     }
 
     @Override
-    void resize(int size)
+    void setCount(int size)
     {
         int oldSize = size();
         if(oldSize == size)
             return;
         // Growing fills new slots with fresh quads. Shrinking only truncates.
-        items.setSize(size, true);
+        points.reallocate(size, true);
         for(int i = oldSize; i < size; i++)
-            items.set(i, new PointQuad());
+            points.putElement(i, new PointQuad());
 
     }
 
     void loadFrom(AbstractLabelGroup group)
     {
-        int count = group.getLabelCount();
+        int count = group.countLabelPoints();
         // The list is sized to the group's label count, but only shapes with a shown label fill
         // slots. pos advances just for those.
-        items.setSize(count, true);
+        points.reallocate(count, true);
         if(count > 0)
         {
             int pos = 0;
             for(int i = 0, len = group.getSeriesCount(); i < len; i++)
             {
-                SeriesView series = group.getSeries(i);
+                LabelSeries series = group.getSeries(i);
                 int j = 0;
-                for(int count2 = series.getShapeCount(); j < count2; j++)
+                for(int count2 = series.getLabelCount(); j < count2; j++)
                 {
-                    PointQuad label = series.getShape(j).getLabelView();
+                    PointQuad label = series.getLabel(j).getLabelView();
                     if(label != null)
-                        items.set(pos++, label);
+                        points.putElement(pos++, label);
                 }
 
             }

@@ -121,8 +121,8 @@ abstract public class LayoutNode
         {
             context.toLogicalX(owner.getInset());
             context.lineToPoint(bounds);
-            footerSpacing.paint(context);
-            headerSpacing.paint(context);
+            footerSpacing.draw(context);
+            headerSpacing.draw(context);
         }
     }
 
@@ -147,8 +147,8 @@ abstract public class LayoutNode
     {
         if( hasChildren )
         {
-            rightSpacing.paint(context);
-            leftSpacing.paint(context);
+            rightSpacing.draw(context);
+            leftSpacing.draw(context);
         }
     }
 
@@ -224,7 +224,7 @@ abstract public class LayoutNode
 
     public int getContentSize()
     {
-        return getFont().getMetrics().size;
+        return getFont().getMetrics().height;
     }
 
     /**
@@ -341,12 +341,12 @@ abstract public class LayoutNode
 
     public int getLeftCount()
     {
-        return leftSpacing.count();
+        return leftSpacing.size();
     }
 
     public CornerRect getLeftItem(int index)
     {
-        return leftSpacing.get(index);
+        return leftSpacing.getCorner(index);
     }
 
     /**
@@ -355,12 +355,12 @@ abstract public class LayoutNode
      */
     public int getRightCount()
     {
-        return headerSpacing.count();
+        return headerSpacing.size();
     }
 
     public CornerRect getRightItem(int index)
     {
-        return headerSpacing.get(index);
+        return headerSpacing.getCorner(index);
     }
 
     /**
@@ -368,22 +368,22 @@ abstract public class LayoutNode
      */
     public int getTopCount()
     {
-        return rightSpacing.count();
+        return rightSpacing.size();
     }
 
     public CornerRect getTopItem(int index)
     {
-        return rightSpacing.get(index);
+        return rightSpacing.getCorner(index);
     }
 
     public int getBottomCount()
     {
-        return footerSpacing.count();
+        return footerSpacing.size();
     }
 
     public CornerRect getBottomItem(int index)
     {
-        return footerSpacing.get(index);
+        return footerSpacing.getCorner(index);
     }
 
     /**
@@ -663,10 +663,10 @@ abstract public class LayoutNode
     {
         this.owner = owner;
         sheet = owner.getSheet();
-        leftSpacing.bind(this.owner.getLeftAxis());
-        headerSpacing.bind(this.owner);
-        rightSpacing.bind(this.owner.getRightAxis());
-        footerSpacing.bind(this.owner);
+        leftSpacing.setValidation(this.owner.getLeftAxis());
+        headerSpacing.setValidation(this.owner);
+        rightSpacing.setValidation(this.owner.getRightAxis());
+        footerSpacing.setValidation(this.owner);
         initCells();
     }
 
@@ -718,10 +718,10 @@ abstract public class LayoutNode
         int secondary = sheet.getCountFor(false);
         int step = getStep();
 
-        leftSpacing.setSize(owner.getLeftAxis().isVisible() ? primary * step : 0);
-        headerSpacing.setSize(isLabelVisible(true) ? primary : 0);
-        rightSpacing.setSize(owner.getRightAxis().isVisible() ? secondary * step : 0);
-        footerSpacing.setSize(isLabelVisible(false) ? secondary : 0);
+        leftSpacing.setCount(owner.getLeftAxis().isVisible() ? primary * step : 0);
+        headerSpacing.setCount(isLabelVisible(true) ? primary : 0);
+        rightSpacing.setCount(owner.getRightAxis().isVisible() ? secondary * step : 0);
+        footerSpacing.setCount(isLabelVisible(false) ? secondary : 0);
     }
 
     void layoutCells()

@@ -32,7 +32,7 @@ public class LineSegment {
     public void paintTo(RenderContext g) {
         // setValidation must have been called first, because paintTo, draw and isVisible all read
         // it.
-        g.setLineStyle(validation().getPageSetup());
+        PlotRenderer.applyLine(g, validation().getPageSetup());
     }
 
     public int size() {
@@ -47,13 +47,13 @@ public class LineSegment {
         if (g != null && isVisible()) {
             paintTo(g);
             if (hasQuad()) {
-                g.drawPoints(quad.xPoints,
-                        quad.yPoints, quad.pointCount);
+                g.drawPolyPoints(quad.xs,
+                        quad.ys, quad.count);
             }
             else {
                 int n = size();
                 for (int i = 0; i < n; i++)
-                    g.drawCornerRect(getCorner(i));
+                    g.lineToPoint(getCorner(i));
             }
         }
     }
@@ -73,12 +73,12 @@ public class LineSegment {
     void setCount(int count) {
         int existing = size();
         if (existing != count) {
-            points.setSize(count, true);
+            points.reallocate(count, true);
             for (int i = existing; i < count; i++)
-                points.set(i, new CornerRect());
+                points.putElement(i, new CornerRect());
         }
         if (hasQuad()) {
-            quad.pointCount = 0;
+            quad.count = 0;
         }
     }
 
@@ -87,7 +87,7 @@ public class LineSegment {
     }
 
     void setRect(int index, int x, int y, int w, int h) {
-        getCorner(index).set(x, y, w, h);
+        getCorner(index).setCorners(x, y, w, h);
         if (hasQuad()) {
             // The first rect adds its x,y and every rect adds its w,h, so n rects give n+1 points.
             // For example, three rects give four points.

@@ -135,6 +135,16 @@ public class PagedAxis extends AbstractCell {
         }
     }
 
+    /**
+     * Distance of the labels from the axis in percent, or -1 for an axis whose labels have no
+     * such distance (a series axis).
+     */
+    public int getLabelOffset()
+    { return -1; }
+
+    public void setLabelOffset(int offset)
+    { }
+
     @Override
     public void refreshState() {}
 

@@ -131,11 +131,11 @@ class PieSeries extends SeriesPlot {
 			if (!hasLeaderLines()) {
 				this.leaderLines = new LineSegment(renderer);
 			}
-			this.leaderLines.setFormat(val);
-			this.leaderLines.setLineCount(2);
+			this.leaderLines.setValidation(val);
+			this.leaderLines.setCount(2);
 		} else {
 			if (hasLeaderLines()) {
-				this.leaderLines.release();
+				this.leaderLines.clear();
 				this.leaderLines = null;
 			}
 		}
@@ -167,7 +167,7 @@ class PieSeries extends SeriesPlot {
 	void drawLeaderLines(RenderContext target) {
 		if (isDrawable() && hasLeaderLines()) {
 			beginPaint(target);
-			leaderLines.paint(target);
+			leaderLines.draw(target);
 			endPaint(target);
 		}
 	}
@@ -227,8 +227,8 @@ class PieSeries extends SeriesPlot {
 							.getBounds().getRight() <= ownerLayer.bounds.getRight())) {
 				int leadX = b.getCenterX();
 				int leadY = b.getCenterY();
-				leaderLines.setLine(0, leadX, leadY, leadX, leadY);
-				leaderLines.setLine(1, leadX, leadY, leadX, leadY);
+				leaderLines.setRect(0, leadX, leadY, leadX, leadY);
+				leaderLines.setRect(1, leadX, leadY, leadX, leadY);
 				return;
 			}
 			// The four pooled points are returned by releasePoints(4) at the end; the early return
@@ -369,8 +369,8 @@ class PieSeries extends SeriesPlot {
 					}
 				}
 			}
-			leaderLines.setLine(0, p1.x, p1.y, p2.x, p2.y);
-			leaderLines.setLine(1, p3.x, p3.y, p4.x, p4.y);
+			leaderLines.setRect(0, p1.x, p1.y, p2.x, p2.y);
+			leaderLines.setRect(1, p3.x, p3.y, p4.x, p4.y);
 			renderer.releasePoints(4);
 		}
 	}

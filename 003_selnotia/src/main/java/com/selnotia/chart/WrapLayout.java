@@ -54,10 +54,10 @@ public class WrapLayout extends LayoutState
 	 *                     objects and the copied objects.
 	 */
     @Override
-    public void assignFrom(Const object, CopyInfo copyInfo) 
+    public void copyFrom(Const object, CopyInfo copyInfo) 
 	{
 		// There is no state of its own to copy, so the base assignment is complete.
-		super.assignFrom(object, copyInfo);
+		super.copyFrom(object, copyInfo);
     }
     
      /**

@@ -1,5 +1,6 @@
 package com.selnotia.drawing;
 
+import com.selnotia.enums.ConnectionInfo;
 import com.selnotia.enums.ExcelGradientStyle;
 import com.selnotia.enums.FillType;
 import com.selnotia.enums.GradientColorType;
@@ -30,6 +31,9 @@ public class GradientFill extends FillFormat {
     protected int color1;
     protected double angle;
     protected Evaluator host;
+    protected double alpha = 1.0d;
+    protected ConnectionInfo texture;
+    protected ImageData picture;
     public static final PatternKey shadingProp19 = new PatternKey((short) 19);
     public static final PatternKey shadingProp20 = new PatternKey((short) 20);
     public static final PatternKey shadingProp21 = new PatternKey((short) 21);
@@ -245,6 +249,44 @@ public class GradientFill extends FillFormat {
         setFlagBoth(patternFlag, true);
     }
 
+    /**
+     * Opacity of the fill, from 0 (transparent) to 1 (opaque).
+     */
+    public double getAlpha() {
+        return this.alpha;
+    }
+
+    public void setAlpha(double alpha) {
+        this.alpha = alpha;
+    }
+
+    /**
+     * A preset texture is drawn as a tiled image, so the fill switches to image mode.
+     */
+    public void setTexture(ConnectionInfo texture) {
+        setEnabled(true);
+        this.texture = texture;
+        this.picture = null;
+        this.patternMark = imageMode;
+        setFlagBoth(patternFlag, true);
+    }
+
+    public ConnectionInfo getTexture() {
+        return this.texture;
+    }
+
+    public void setPicture(ImageData picture) {
+        setEnabled(true);
+        this.picture = picture;
+        this.texture = null;
+        this.patternMark = imageMode;
+        setFlagBoth(patternFlag, true);
+    }
+
+    public ImageData getPicture() {
+        return this.picture;
+    }
+
     public boolean isPatternMode() {
         return this.patternMark == patternMode;
     }
@@ -353,6 +395,9 @@ public class GradientFill extends FillFormat {
         this.cacheIndex = original.cacheIndex;
         this.color1 = original.color1;
         this.color2 = original.color2;
+        this.alpha = original.alpha;
+        this.texture = original.texture;
+        this.picture = original.picture;
     }
 
     public final OlapSettings getWorkbookModel() {

@@ -144,7 +144,7 @@ public class ShapeFactory {
 			String relPartName = "/" + OoxmlPartBase.relsPathFor(drawingXmlName);
 
 			
-			Relationships drawingRels = SheetDrawingWriter.readRelationships(reader, relPartName);
+			Relationships drawingRels = SheetDrawingWriter.loadRelationships(reader, relPartName);
 			InputStream xmlData = reader.getInputStream('/' + drawingXmlName);
 			Element root = XmlHelper.parse(xmlData).getDocumentElement();
 			
@@ -282,7 +282,7 @@ public class ShapeFactory {
 				if (!box.isEmpty()) {
 					try {
 						TextRun chart = (TextRun)child;
-						chart.anchorData.getBoundsMapper().mapBounds(anchor, box);
+						ws.getOwner().setScaledBounds(anchor, box);
 						if(extent.x != 0 && extent.y != 0) {
 							// The factor equals 1/9525, so an ext of cx 952500 gives a width of
 							// 100. The long cast truncates, and a zero extent on either axis
@@ -337,7 +337,7 @@ public class ShapeFactory {
 					if (!box.isEmpty()) {
 						try {
 							TextRun chart = (TextRun)child;
-							chart.anchorData.getBoundsMapper().mapBounds(anchor, box);
+							ws.getOwner().setScaledBounds(anchor, box);
 							if(extent.x != 0 && extent.y != 0) {
 								final double pixel = 0.00010498687664041995;
 								anchor.width = (long) (extent.x * pixel);
@@ -358,7 +358,7 @@ public class ShapeFactory {
 				child = ws.addShape((short) 1, 0.0, 0.0, 1.0, 1.0);
 				ThreadedCommentThread v = (ThreadedCommentThread)child;
 				
-				v.anchorData.applyOffsets(anchor, offsets);
+				applyOffsets(ws.getOwner(), anchor, offsets);
 				if(extent.x != 0 && extent.y != 0) {
 					final double pixel = 0.00010498687664041995;
 					anchor.width = (long) (extent.x * pixel);
@@ -440,6 +440,38 @@ public class ShapeFactory {
 		offsets.bottom = offset.y;
 	}
 
+	/**
+	 * Places the anchor by its cells and the offsets into them, in EMUs, that a drawing part
+	 * gives: left and top into the first cell, right and bottom into the last.
+	 */
+	private static void applyOffsets(DrawingOwner owner, ControlAnchor anchor, IntRect offsets) {
+		anchor.setBounds(anchor.getFirstColumn(), anchor.getFirstRow(), anchor.getLastColumn(), anchor.getLastRow());
+		DoubleRect bounds = new DoubleRect();
+		owner.getScaledBounds(anchor, bounds);
+		bounds.left += offsets.left;
+		bounds.top += offsets.top;
+		bounds.right += offsets.right;
+		bounds.bottom += offsets.bottom;
+		owner.setScaledBounds(anchor, bounds);
+	}
+
+	/**
+	 * The inverse of applyOffsets: the offsets, in EMUs, of the anchor into its first and last
+	 * cells.
+	 */
+	private static void computeOffsets(DrawingOwner owner, ControlAnchor anchor, IntRect offsets) {
+		DoubleRect bounds = new DoubleRect();
+		owner.getScaledBounds(anchor, bounds);
+		ControlAnchor cells = new ControlAnchor();
+		cells.setBounds(anchor.getFirstColumn(), anchor.getFirstRow(), anchor.getLastColumn(), anchor.getLastRow());
+		DoubleRect cellBounds = new DoubleRect();
+		owner.getScaledBounds(cells, cellBounds);
+		offsets.left = (int) (bounds.left - cellBounds.left);
+		offsets.top = (int) (bounds.top - cellBounds.top);
+		offsets.right = (int) (bounds.right - cellBounds.right);
+		offsets.bottom = (int) (bounds.bottom - cellBounds.bottom);
+	}
+
 	private void readMarkerPair(Point coordinate, Point offset, Element rowcol) {
 		// read from or to col and offset
 		String value;
@@ -481,11 +513,11 @@ public class ShapeFactory {
 					if (chart != null) {
 						String relId = XmlHelper.getAttribute(chart, "r:id");
 						Relationship chartRel = drawingRels.get(relId);
-						String chartXmlPath = chartRel.getTarget();
+						String chartXmlPath = chartRel.getId();
 						if(isChartEx ) {
 							try {
 								String chartRealPath = OoxmlPartBase.resolvePartPath("xl/drawings/", chartXmlPath);
-								InputStream xmlData = drawing.packageStore.getInputStream('/' + chartRealPath);
+								InputStream xmlData = drawing.outputPackage.getInputStream('/' + chartRealPath);
 
 								Element chartRoot = XmlHelper.parse(xmlData).getDocumentElement();
 								StringWriter stringWriter = new StringWriter();
@@ -494,12 +526,12 @@ public class ShapeFactory {
 								textRun.chartExXml = stringWriter.toString();
 								
 								String relationshipFileName = OoxmlPartBase.relsPathFor('/' + chartRealPath);
-								textRun.getChart().relationships = SheetDrawingWriter.readRelationships(drawing.packageStore, relationshipFileName);
+								textRun.getChart().relationships = SheetDrawingWriter.loadRelationships(drawing.outputPackage, relationshipFileName);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}else {
-							new ChartXmlReader().read(drawing, textRun, drawing.packageStore, OoxmlPartBase.resolveXlPath(chartXmlPath));
+							new ChartXmlReader().readChart(drawing, textRun, drawing.outputPackage, OoxmlPartBase.resolveXlPath(chartXmlPath));
 						}
 						loadChartImages(drawing, textRun.getChart());
 					}
@@ -521,7 +553,7 @@ public class ShapeFactory {
 			}
 	
 			try {
-				textRun.anchorData.applyOffsets(anchor, offsets);
+				applyOffsets(ws.getOwner(), anchor, offsets);
 				if(extent.x != 0 && extent.y != 0) {
 					final double pixel = 0.00010498687664041995;
 					anchor.width = (long) (extent.x * pixel);
@@ -546,19 +578,19 @@ public class ShapeFactory {
 		}
 		List<Relationship> imageRels = drawingRels.findAllByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
 		for (Relationship irel : imageRels) {
-			String imagePath = OoxmlPartBase.resolvePartPath("xl/charts/", irel.getTarget());
-			byte[] image = drawing.readBytes(imagePath);
+			String imagePath = OoxmlPartBase.resolvePartPath("xl/charts/", irel.getId());
+			byte[] image = drawing.readPart(imagePath);
 			// An SVG image is passed on as a package part and not loaded into the sheet's image
 			// map.
 			if(imagePath.endsWith(".svg")) {
-					context.addPart("xl/charts/", irel);
+					context.loadRelationshipTarget("xl/charts/", irel);
 			}else {
 				ImageData data = new ImageData(image);
 				data.setPath(imagePath);
 				// The object intern returns is used in place of the new one, so equal images come
 				// from the workbook's image cache.
-				data = (ImageData) workbook.imageCache.intern(data);
-				ws.images.put(irel.getId(), data);
+				data = (ImageData) workbook.namedRanges.intern(data);
+				ws.images.put(irel.getTarget(), data);
 			}
 		}
 	}
@@ -572,9 +604,9 @@ public class ShapeFactory {
 			while(it.hasNext()) {
 				String key = it.next();
 				Relationship rel = (Relationship)moreRels.get(key);
-				String relPath = OoxmlPartBase.resolvePartPath("xl/drawings", rel.getTarget());
+				String relPath = OoxmlPartBase.resolvePartPath("xl/drawings", rel.getId());
 			}
-			this.context.addParts("xl/charts", chartSheetRels);
+			this.context.loadRelationshipTargets("xl/charts", chartSheetRels);
 		}
 		Relationships usershapeRels = sheet.userShapeRelationships;
 		if ((usershapeRels != null) && (usershapeRels.size() > 0)) {
@@ -585,25 +617,25 @@ public class ShapeFactory {
 			while(it.hasNext()) {
 				String key = it.next();
 				Relationship rel = (Relationship)moreRels.get(key);
-				String relPath = OoxmlPartBase.resolvePartPath("xl/drawings", rel.getTarget());
+				String relPath = OoxmlPartBase.resolvePartPath("xl/drawings", rel.getId());
 			}
-			this.context.addParts("xl/charts", usershapeRels);
+			this.context.loadRelationshipTargets("xl/charts", usershapeRels);
 		}
 	}
 	private void loadRelatedImages(SheetDrawingWriter drawing, ChartSheet sheet, List<Relationship> list, boolean isUserShape) {
 		if(list.size() > 0) {
 		for (Relationship irel : list) {
-			String imagePath = OoxmlPartBase.resolvePartPath("xl/charts/", irel.getTarget());
-			byte[] image = drawing.readBytes(imagePath);
+			String imagePath = OoxmlPartBase.resolvePartPath("xl/charts/", irel.getId());
+			byte[] image = drawing.readPart(imagePath);
 			ImageData data = new ImageData(image);
 			data.setPath(imagePath);
-			data = (ImageData)workbook.imageCache.intern(data);
+			data = (ImageData)workbook.namedRanges.intern(data);
 			if(isUserShape == true) {
 				// The "UserShape" prefix keeps user-shape image ids from colliding with chart
 				// image ids in the same map.
-				sheet.images.put("UserShape"+irel.getId(), data);
+				sheet.images.put("UserShape"+irel.getTarget(), data);
 			}else {
-			sheet.images.put(irel.getId(), data);
+			sheet.images.put(irel.getTarget(), data);
 			}
 		}
 		}
@@ -616,7 +648,7 @@ public class ShapeFactory {
 
 		String blipRelId = null;
 		try {
-			picture.anchorData.applyOffsets(anchor, offsets);
+			applyOffsets(ws.getOwner(), anchor, offsets);
 			if(extent.x != 0 && extent.y != 0) {
 				final double pixel = 0.00010498687664041995;
 				anchor.width = (long) (extent.x * pixel);
@@ -667,11 +699,11 @@ public class ShapeFactory {
 
 				if (blipRelId != null) {
 					Relationship relation = drawingRels.get(blipRelId);
-					String rootDrawingPart = relation.getTarget();
+					String rootDrawingPart = relation.getId();
 
 						try {
 							String drawingPath = OoxmlPartBase.resolvePartPath("xl/drawings/", rootDrawingPart);			
-							InputStream is = drawing.packageStore.getInputStream('/'+drawingPath);
+							InputStream is = drawing.outputPackage.getInputStream('/'+drawingPath);
 							int size = is.available();
 							byte[] imageBytes = new byte[size];
 							int read = 0, offset = 0;
@@ -698,11 +730,11 @@ public class ShapeFactory {
 				if(ext != null) {
 					String xfrmBlipRelId = XmlHelper.getAttributeNS(ext, "embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 					Relationship relation = drawingRels.get(xfrmBlipRelId);
-					this.context.addPart("xl/worksheets", relation);
+					this.context.loadRelationshipTarget("xl/worksheets", relation);
 					if(ws.drawingRelationships == null) {
 						ws.drawingRelationships = new Relationships();
 					}
-					ws.drawingRelationships.put(relation.getId(), relation);
+					ws.drawingRelationships.put(relation.getTarget(), relation);
 					
 					StringWriter stringWriter = new StringWriter();
 					try {
@@ -924,7 +956,7 @@ public class ShapeFactory {
 		ShapeGroup group = (ShapeGroup) createShape(ws, parent, 4, -1, 0d, 0d, 1d, 1d);
 		group.parsed = isGroup;
 		
-		group.anchorData.applyOffsets(anchor, offsets);
+		applyOffsets(ws.getOwner(), anchor, offsets);
 		if(extent.x != 0 && extent.y != 0) {
 			final double pixel = 0.00010498687664041995;
 			anchor.width = (long) (extent.x * pixel);
@@ -1007,7 +1039,7 @@ public class ShapeFactory {
 		Shape shape = createShape(ws, group, 1, subtype, 0d, 0d, 1d, 1d);
 		ThreadedCommentThread v = (ThreadedCommentThread) shape;
 		
-		v.anchorData.applyOffsets(anchor, offsets);
+		applyOffsets(ws.getOwner(), anchor, offsets);
 		if(extent.x != 0 && extent.y != 0) {
 			final double pixel = 0.00010498687664041995;
 			anchor.width = (long) (extent.x * pixel);
@@ -1165,7 +1197,7 @@ public class ShapeFactory {
 			String tooltip = XmlHelper.getAttribute(hlinkClick, "tooltip");
 			
 			Relationship rel = drawingRels.get(linkRelId);
-			String address = rel.getTarget();
+			String address = rel.getId();
 			int type;
 
 			// link types: 0 local, 1 web or mail, 3 file, 4 other path
@@ -1274,7 +1306,7 @@ public class ShapeFactory {
 	
 	public void writeDrawing(PackageStore pstore, SheetDrawingWriter drawing, SheetImpl ws) throws IOException, XlsException {
 		
-		String drawingRef = context.getPartName();
+		String drawingRef = context.currentDrawingName();
 		StringWriter stringWriter = new StringWriter();
 		XmlWriter writer = new XmlWriter(stringWriter);
 		
@@ -1300,7 +1332,7 @@ public class ShapeFactory {
 				Iterator<String> relIt = reles.keys();
 				while(relIt.hasNext()){
 					Relationship rel = reles.get(relIt.next());
-					drawing.relationships.put(rel.getId(), new Relationship(rel));
+					drawing.relationships.put(rel.getTarget(), new Relationship(rel));
 				}
 			}
 		}
@@ -1542,7 +1574,7 @@ public class ShapeFactory {
 		Relationships drawingRels = drawing.relationships;
 		
 		// One relationship per media target, so pictures sharing an image share an id.
-		String targetPath = "/" + context.getMediaPath(imageData.path);
+		String targetPath = "/" + context.getSheetName(imageData.imageIndex);
 		String picRelId = drawingRels.getIdForTarget(targetPath);
 		if (picRelId == null) {
 			picRelId = drawingRels.nextId();
@@ -1564,7 +1596,7 @@ public class ShapeFactory {
 			offsets = fieldAnchor.offsets;
 		}
 		else {
-			stampObject.anchorData.computeOffsets(fieldAnchor, offsets);
+			computeOffsets(stampObject.parent.getSheet(), fieldAnchor, offsets);
 		}
 		writeFromMarker(fieldAnchor, offsets, writer);
 		writeToMarker(fieldAnchor, offsets, writer);
@@ -1804,12 +1836,12 @@ public class ShapeFactory {
 		writer.writeAttribute("xmlns:xdr",
 				"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing");
 		writer.writeAttribute("xmlns:a", "http://schemas.openxmlformats.org/drawingml/2006/main");
-		TextRun chartObj = ws.getChartObject();
+		TextRun chartObj = ws.getChartSheetChart();
 		writeAbsoluteAnchor(writer, chartObj, drawing);
 	
 		writer.endElement();
 
-		OutputStream os = pstore.createPart(context.getPartName(),	"application/vnd.openxmlformats-officedocument.drawing+xml");
+		OutputStream os = pstore.createPart(context.currentDrawingName(),	"application/vnd.openxmlformats-officedocument.drawing+xml");
 		os.write(stringWriter.toString().getBytes("UTF-8"));
 	
 		flushCharts(drawing);
@@ -1961,7 +1993,7 @@ public class ShapeFactory {
 			sw.write(chart.chartExXml);
 		}else {
 			ChartXmlWriter chartWriter = new ChartXmlWriter();
-			chartWriter.write(drawing, sw, chart);
+			chartWriter.writeChart(drawing, sw, chart);
 		}
 		String chartPath = nextChartPath(drawing, chart, isChartEx);
 		// The id is taken before the chart relationship is added at the end of this method.
@@ -1976,8 +2008,8 @@ public class ShapeFactory {
 		if (rel != null) {
 			Relationship shapeRel = rel.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 			if(shapeRel != null) {
-				embeddedRel.put(shapeRel.getId(), shapeRel);
-				String relXmlPath = shapeRel.getTarget();
+				embeddedRel.put(shapeRel.getTarget(), shapeRel);
+				String relXmlPath = shapeRel.getId();
 				int sample = relXmlPath.indexOf("drawings/drawing");
 				int sample1 = relXmlPath.indexOf(".xml");
 				if(sample != -1 && sample1 != -1 ) {
@@ -1986,9 +2018,9 @@ public class ShapeFactory {
 					String subName = relXmlPath.substring(sample+16, sample1);
 					this.context.chartDrawingPaths.put("xl/drawings/drawing"+subName+".xml", relXmlPath);
 				}
-				this.context.copyPart("xl/charts",shapeRel);
+				this.context.copyRelationshipTarget("xl/charts",shapeRel);
 				String usPath = OoxmlPartBase.resolveXlPath(relXmlPath);
-				drawing.packageStore.addContentType(usPath, "application/vnd.openxmlformats-officedocument.drawingml.chartshapes+xml");
+				drawing.outputPackage.addOverrideContentType(usPath, "application/vnd.openxmlformats-officedocument.drawingml.chartshapes+xml");
 			}
 			if (rel != null && rel.size() > 0) {
 				Hashtable relations = rel.getMap();
@@ -1999,15 +2031,15 @@ public class ShapeFactory {
 					Relationship imageRel = (Relationship)relations.get(relId);
 					// An image is added to the chart's rels only if no entry already points at the
 					// same target.
-					if(embeddedRel.getIdForTarget(imageRel.getTarget()) == null) {
-						embeddedRel.put(imageRel.getId(), imageRel);
+					if(embeddedRel.getIdForTarget(imageRel.getId()) == null) {
+						embeddedRel.put(imageRel.getTarget(), imageRel);
 					}
-					String prefixImageFile = this.context.mediaPrefix + chart.getQualifiedName(chart.getShapeId()) + "embedpic" + imageIndex++;
-					Relationship currentRel = new Relationship(OoxmlPartBase.resolvePartPath("xl/charts/", imageRel.getTarget()),imageRel.getType(), imageRel.getId(), imageRel.isExternal());
+					String prefixImageFile = this.context.mediaPrefix + chart.getLabel(chart.getShapeId()) + "embedpic" + imageIndex++;
+					Relationship currentRel = new Relationship(OoxmlPartBase.resolvePartPath("xl/charts/", imageRel.getId()),imageRel.getType(), imageRel.getTarget(), imageRel.isExternal());
 					if(imageRel.getType().equalsIgnoreCase("http://schemas.microsoft.com/office/2011/relationships/chartColorStyle")){
-						this.context.copyPart("xl/charts", imageRel);
+						this.context.copyRelationshipTarget("xl/charts", imageRel);
 					}else if(imageRel.getType().equalsIgnoreCase("http://schemas.microsoft.com/office/2011/relationships/chartStyle")) {
-						this.context.copyPart("xl/charts", imageRel);
+						this.context.copyRelationshipTarget("xl/charts", imageRel);
 					}
 				}
 			}
@@ -2020,9 +2052,9 @@ public class ShapeFactory {
 			while(it.hasNext()) {
 				String relId = it.next();
 				Relationship imageRel = (Relationship)relations.get(relId);
-				String prefixImageFile = chart.getQualifiedName(chart.getShapeId()) + "userShapePic" + imageIndex++;
-				userShapeRel.put(imageRel.getId(), imageRel);
-				this.context.copyPart("xl/charts", imageRel);
+				String prefixImageFile = chart.getLabel(chart.getShapeId()) + "userShapePic" + imageIndex++;
+				userShapeRel.put(imageRel.getTarget(), imageRel);
+				this.context.copyRelationshipTarget("xl/charts", imageRel);
 			}
 		}
 
@@ -2071,7 +2103,7 @@ public class ShapeFactory {
 				} 
 				// The relationship is retargeted to where the image will sit under the media path,
 				// not its source location.
-				imageRel.setTarget("/"+ context.getMediaPath(imageData.path));
+				imageRel.setId("/"+ context.getSheetName(imageData.imageIndex));
 			}
 		}
 	}
@@ -2086,7 +2118,7 @@ public class ShapeFactory {
 		for(String key : keys) {
 			StringWriter value = (StringWriter)context.chartWriters.get(key);
 			Relationship chRel = (Relationship)drawing.relationships.getMap().get(key);
-			String chartXmlPartName = chRel.getTarget();
+			String chartXmlPartName = chRel.getId();
 			String relXmlName = null;
 			try {
 				boolean isChartEx = (chartXmlPartName.indexOf("chartEx") != -1);
@@ -2094,20 +2126,20 @@ public class ShapeFactory {
 				// it.
 				String path = chartXmlPartName .substring(1);
 				String contentType = (isChartEx == true)  ? "application/vnd.ms-office.chartex+xml" : "application/vnd.openxmlformats-officedocument.drawingml.chart+xml";
-				OutputStream os = drawing.packageStore.createPart(path, contentType);
+				OutputStream os = drawing.outputPackage.createPart(path, contentType);
 				os.write(value.toString().getBytes("UTF-8"));
 				if(context.chartRelationships.containsKey(key+"rel")) {
 					Relationships embeddedRel = (Relationships)context.chartRelationships.get(key+"rel");
 					if(embeddedRel.size() > 0){
 						Relationship rel = embeddedRel.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 						if(rel != null){
-							String usPath = OoxmlPartBase.resolvePartPath("xl/drawings/", rel.getTarget());
+							String usPath = OoxmlPartBase.resolvePartPath("xl/drawings/", rel.getId());
 							relXmlName = usPath;
 						}
 						int index = path.lastIndexOf('/');
 						// For "xl/charts/chart1.xml" this writes
 						// "xl/charts/_rels/chart1.xml.rels".
-						drawing.writeRelationships( path.substring(0,index) + "/_rels/" + path.substring(index+1) + ".rels", embeddedRel);
+						drawing.writeRelsFile( path.substring(0,index) + "/_rels/" + path.substring(index+1) + ".rels", embeddedRel);
 						if(relXmlName != null) {
 							int index1 = relXmlName.lastIndexOf('/');
 							// A user-shape rels part is written only when the chart's rels hold a
@@ -2115,7 +2147,7 @@ public class ShapeFactory {
 							// this chart.
 							String relPath = relXmlName.substring(0,index1) + "/_rels/" + relXmlName.substring(index1+1) + ".rels";
 							if(context.chartRelationships.containsKey(key + "userShapeRel")) {
-								drawing.writeRelationships( relPath, (Relationships)context.chartRelationships.get(key+"userShapeRel"));
+								drawing.writeRelsFile( relPath, (Relationships)context.chartRelationships.get(key+"userShapeRel"));
 							}
 						}
 					}

@@ -59,7 +59,7 @@ public class ShapeHandle {
 		this.drawing = drawing;
 		this.layerIndex = layerIndex;
 		this.layout = new ShapeArranger();
-		this.layout.init(drawing.host.getShapeTree().getRootShape(), false, this, null);
+		this.layout.init(drawing.host.getShapeContainer(), false, this, null);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
 
         // The anchor is read as doubles, rounded into boundingBox, and the text rectangle is
         // computed from it. Margins are then applied as fractions of that rectangle's size.
-        textShape.owner.getLayer().readAnchor(anchorPointer, anchor);
+        textShape.parent.getSheet().getBounds(anchorPointer, anchor);
         boundingBox.setFromDoubleRect(anchor);
         textShape.computeTextRect(boundingBox, queryCoeffs);
 
@@ -132,7 +132,7 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
         }
 
         // The anchor is written back before relayout and repaint so both see the new rectangle.
-        textShape.owner.getLayer().writeAnchor(anchorPointer, anchor);
+        textShape.parent.getSheet().setBounds(anchorPointer, anchor);
 
         textShape.updateLayout();
         textShape.repaint();

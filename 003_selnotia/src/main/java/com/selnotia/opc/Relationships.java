@@ -169,13 +169,13 @@ public class Relationships{
     }
 
     /**
-     * The id of the first relationship that points at the target, or null.
+     * The key of the first relationship whose path (getId()) is target, or null.
      */
     public String getIdForTarget(String target) {
         for(String key : map.keySet()) {
             Relationship relationship = map.get(key);
-            if(target != null && target.equals(relationship.getTarget())) {
-                return relationship.getId();
+            if(target != null && target.equals(relationship.getId())) {
+                return key;
             }
         }
         return null;

@@ -40,7 +40,8 @@ import com.selnotia.formula.FormulaCodec;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import java.lang.reflect.Array;
-import com.selnotia.sheet.SheetState;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Guid;
 import com.selnotia.util.Marker;
 import com.selnotia.util.Uuid;
 import com.selnotia.enums.CfTemplate;
@@ -130,10 +131,10 @@ public class BiffSheetReader extends OoxmlPartBase {
 		cellFormats2 = new ArrayList();
 		rowMap = new HashMap();
 		// Load state on the workbook is reset before the record reader is bound to it.
-		workbook2.resetForLoad();
-		workbook2.pendingItems.clear();
+		workbook2.resetContents(true);
+		workbook2.clearCaches();
 		reader = new RecordReader(sheet, this);
-		defaultStyle = sheet.getObjectFactory().create(sheet, (short) 3);
+		defaultStyle = sheet.calcEngine().createCodec(sheet, (short) 3);
 
 	}
 
@@ -146,11 +147,11 @@ public class BiffSheetReader extends OoxmlPartBase {
 	}
 
 	@Override
-	public void load() throws IOException, XlsException {
+	public void writeParts() throws IOException, XlsException {
 		try {
 			// The flag is cleared in the finally block whatever way load ends.
-			workbook2.state.loading = true;
-			workbook2.changed = false;
+			workbook2.lockRecalc();
+			workbook2.saveRequired = false;
 			// The theme must be loaded before any record that calls readColor, since theme colors
 			// are resolved through themeColorScheme.
 			loadTheme();
@@ -158,7 +159,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 			loadSharedStrings();
 			readWorkbookPart();
 			postProcess();
-			workbook2.finishLoad();
+			workbook2.refreshViews();
 		} catch (XmlException ex) {
 			throw new IOException(ex.getMessage());
 		} catch (SAXException ex) {
@@ -168,7 +169,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 			ex.printStackTrace();
 			return;
 		} finally {
-			workbook2.state.loading = false;
+			workbook2.clearLoading();
 			// Releases the reader and nulls the lookup tables, so an instance can be loaded only
 			// once.
 			dispose();
@@ -197,13 +198,13 @@ public class BiffSheetReader extends OoxmlPartBase {
 	}
 
 	private void postProcess() {
-		new PostLoadProcessor(workbook2, packageStore).process();
+		new OoxmlStyleReader(workbook2, packageStore).readProperties();
 	}
 
 	private void loadTheme() {
 		try {
 			themeDocument = XmlHelper
-					.parseDocument(packageStore
+					.parseXml(packageStore
 							.openPart("/xl/theme/theme1.xml"));
 			Element rootElement = themeDocument.getDocumentElement();
 			themeColorScheme = new ThemeColorScheme();
@@ -593,7 +594,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		cellData.flagLo = false;
 
 
-		cellData.setFill(workbook.getFillAt(0));
+		cellData.setFontRef(workbook.getDefaultFormat());
 		cellData.setNumberFormat(workbook.getFormatFor(0));
 		cellData.setFont(workbook.getFontAt(0));
 
@@ -625,7 +626,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 				CharBuffer strBuf = new CharBuffer(workbook.getContext(), content);
 				formatCode.parseInto(workbook.getContext(), strBuf,
 						null, formatOptions);
-				cellData.setNumberFormat(workbook.addNumberFormat(formatCode));
+				cellData.setNumberFormat(workbook.internFormat(formatCode));
 
 			} else {
 				cellData.setNumberFormat(workbook.getFormatFor(ifmt));
@@ -823,7 +824,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readCellFormat() throws XlsException, IOException {
         // Formats are built against the first sheet, so the workbook must already hold at least
         // one sheet.
-        SheetImpl sheet = workbook2.getSheet(0);
+        SheetImpl sheet = workbook2.getSheetAt(0);
         FormatProperties format = new FormatProperties(sheet);
 
         reader.readShort(); // flags
@@ -967,7 +968,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     RgbColor color = readColor();
                     if (code == 5) {
                         format.setFontBold(true);
-                        format.setFontColorSet(true);
+                        format.setShrinkFlag(true);
                         format.setFillColor(color);
                     }
                     if (code == 1) {
@@ -1088,13 +1089,13 @@ public class BiffSheetReader extends OoxmlPartBase {
                             for (int formatIdx = 0; formatIdx <= numberFormatId; formatIdx++)
                             {
                                 if (wb.getFill(formatIdx) == null)
-                                    wb.addNumberFormat(formatIdx, formatIdx, false);
+                                    wb.getOrCreateNumberFormat(formatIdx, formatIdx, false);
                             }
                             NumberFormatCode numberFormat = workbook2.getFill(numberFormatId);
-                            FormatOptions options = wb.getFormatSettings().getOptions(1073741825);
-                            CharBuffer buffer = new CharBuffer(wb.getFormatSettings(), new TextBuffer(formatCode));
-                            numberFormat.parseInto(wb.getFormatSettings(), buffer, null, options);
-                            format.setNumberFormat(numberFormat);
+                            FormatOptions options = wb.getContext().configFor(1073741825);
+                            CharBuffer buffer = new CharBuffer(wb.getContext(), new TextBuffer(formatCode));
+                            numberFormat.parseInto(wb.getContext(), buffer, null, options);
+                            format.setEmbeddedObject(numberFormat);
                         }
                     }
                     break;
@@ -1228,7 +1229,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         reader.readByte();
                         // Palette slots are assigned in record order starting at 0; the fourth
                         // byte of each entry is read and ignored.
-                        workbook2.getPalette().setColor(regionIndex++, red, green, blue);
+                        workbook2.getPalette().setArgb(regionIndex++, red & 0xFF, green & 0xFF, blue & 0xFF);
                         break;
                     }
                     case 507:
@@ -1299,13 +1300,13 @@ public class BiffSheetReader extends OoxmlPartBase {
                         // With no cell-format records yet, the workbook default cell format is
                         // left unchanged.
                         if (cellFormatRecords.size() > 0) {
-                            CellXf defaultXf = (CellXf) cellFormatRecords.get(0);
-                            workbook2.getDefaultCellFormat().copy(defaultXf, new CopyOptions());
+                            CellData defaultXf = (CellData) cellFormatRecords.get(0);
+                            workbook2.getDefaultStyle().copy(defaultXf, new CopyInfo());
                         }
                         break;
                     case 619:
                         reader.readInt();
-                        workbook2.styleList = new ArrayList<>();
+                        workbook2.formatRefs = new ArrayList<>();
                         break;
                     case 626: {
                         reader.readInt();
@@ -1365,7 +1366,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             // left unchanged.
             if(auxList.size() >= 1) {
 				FontFormat defaultFont = (FontFormat)auxList.get(0);
-                workbook2.setDefaultFont(defaultFont.name, defaultFont.size);
+                workbook2.setFontAt(defaultFont.fontName, defaultFont.getHeight() / 20);
             }
         }
         catch (Exception ex) {
@@ -1398,7 +1399,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readWorkbookPart()
         throws XlsException, IOException, XmlException, SAXException, ParserConfigurationException
     {
-		Relationships workbookRel = readWorkbookRelationships();
+		Relationships workbookRel = readWorkbookRelationships("/xl/_rels/workbook.bin.rels");
 		Relationships rels = readRelationships("/xl/_rels/workbook.bin.rels");
 		Hashtable relTable = rels.getMap();
 
@@ -1418,23 +1419,23 @@ public class BiffSheetReader extends OoxmlPartBase {
 		String[] sheetNames = readWorkbook(relTable, true);
 
 		for (int i = 0; i < sheetNames.length; i++) {
-			SheetImpl sheet = workbook2.getSheet(i);
-			readSheet(sheetNames[i], sheet,true);
+			SheetImpl sheet = workbook2.getSheetAt(i);
+			readWorksheetPart(sheetNames[i], sheet,true);
 		}
 		readWorkbook(relTable, false);
 		for (int i = 0; i < sheetNames.length; i++) {
-			SheetImpl sheet = workbook2.getSheet(i);
-			readSheet(sheetNames[i], sheet,false);
+			SheetImpl sheet = workbook2.getSheetAt(i);
+			readWorksheetPart(sheetNames[i], sheet,false);
 		}
 
 		workbookRel.findAllByTypeList("application/vnd.ms-excel.slicerCache+xml");
-        this.copyRelationshipsToNew(workbookRel, "application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
-        this.copyRelationshipsToNew(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
+        this.copyRelationshipsToWorkbook(workbookRel, "application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
+        this.copyRelationshipsToWorkbook(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
         this.loadPartsContaining("customXml/");
-        this.copyRelationshipsToNew(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections");
-        this.copyRelationshipsToNew(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/xmlMaps");
-        this.copyRelationshipsToNew(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/usernames");
-        this.copyRelationshipsToNew(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
+        this.copyRelationshipsToWorkbook(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections");
+        this.copyRelationshipsToWorkbook(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/xmlMaps");
+        this.copyRelationshipsToWorkbook(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/usernames");
+        this.copyRelationshipsToWorkbook(rels, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
         r = rels.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/sheetMetadata");
         if(r != null) {
         	this.loadWorkbook(r.getId());
@@ -1442,19 +1443,19 @@ public class BiffSheetReader extends OoxmlPartBase {
 
         this.loadDeferredSheets();
 
-        this.workbook2.setActiveView(this.workbook2.getDefaultView());
+        this.workbook2.copyViews(this.workbook2.getDefaultView());
         this.workbook2.refreshViews();
     }
 
     private void loadDeferredSheets() throws XlsException {
         // Removes the entries that have all four flags set.
-        int sheetCount = this.workbook2.getSheetRefCount();
+        int sheetCount = this.workbook2.getDefinedNameCount();
         if(sheetCount > 0) {
             for(int s = 0; s < sheetCount; ++s) {
-                DefinedName ref = this.workbook2.getSheetRef(s);
+                DefinedName ref = this.workbook2.getNameEntry(s);
                 String name = ref.getName();
                 if(ref.hidden && ref.isBuiltIn() && ref.deleted && ref.invalid) {
-                	this.workbook2.removeSheet(name);
+                	this.workbook2.deleteDefinedName(name);
                 }
             }
         }
@@ -1466,7 +1467,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 	private String formulaToText(DrawObject formula, int row, int col)
 	{
 		Workbook wb = workbook2;
-		return wb.formulaEngine.getFormatter().format(formula, wb, null, row, col, wb.getFormatSettings().getOptions(536870912)).toString();
+		return wb.calcEngine().evalFormula(formula, wb, null, row, col, wb.getContext().configFor(536870912)).toString();
 	}
 
 	private String formulaToString(DrawObject formula)
@@ -1475,7 +1476,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		if (formula == null)
 			return null;
 		Workbook wb = workbook2;
-		return wb.formulaEngine.getFormatter().format(formula, wb, null, 0, 0, wb.getFormatSettings().getOptions(536870912)).toString();
+		return wb.calcEngine().evalFormula(formula, wb, null, 0, 0, wb.getContext().configFor(536870912)).toString();
 	}
 
 	public SheetBlockInfo readExtensionBlock(RecordReader reader) throws IOException, XlsException {
@@ -1763,7 +1764,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 int xxx = 0;
                 xxx++;
             }
-            DefinedName dName = workbook.getOrCreateSheet(sheetIndex2++);
+            DefinedName dName = workbook.getOrCreateName(sheetIndex2++);
             dName.setFormula(formel);
             dName.setName(cleanName);
             if (comment != null)
@@ -1863,11 +1864,11 @@ public class BiffSheetReader extends OoxmlPartBase {
                             String v3 = reader.readString();
                             String v4 = reader.readString();
                             Workbook.AppVersion version = workbook.getAppInfo();
-                            version.buildVersion = v4;
+                            version.rupBuild = v4;
                             version.lowestEdited = v3;
                             version.lastEdited = v2;
                             version.appName = v1;
-                            version.codeNameGuid = uuid;
+                            version.versionInfo = new Guid(uuid.value);
                             break;
                         }
                     case 0x90:
@@ -1885,7 +1886,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             int len = reader.readInt();
                             TextBuffer workbookCodeName = reader.readStringData((RichString)null, 0, len);
                             if (workbookCodeName != null && workbookCodeName.length() > 0)
-                                workbook.setCodeNameAndSave(workbookCodeName.toString());
+                                workbook.setCodeName(workbookCodeName.toString());
                             boolean showFormulas = (v & 0x1) != 0;
                             boolean horizontalScroll = (v & 0x4) != 0;
                             boolean showTabs = (v & 0x8) != 0;
@@ -1932,9 +1933,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                             String tRel = rel.getType();
                             if (tRel != null)
                             {
-                                SheetImpl isheet = workbook.addSheet(sheetIndex2++, (Marker)null);
+                                SheetImpl isheet = workbook.ensureSheet(sheetIndex2++, (Marker)null);
                                 isheet.setRowTitle(sheetName2, false, false);
-                                isheet.setHidden((short)sheetState, (SheetState)null);
+                                isheet.setHiddenState((short)sheetState);
                                 if (tRel.equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet"))
                                 {
                                     TextRun cSheet = new TextRun(isheet, new ControlAnchor());
@@ -1972,14 +1973,14 @@ public class BiffSheetReader extends OoxmlPartBase {
                             boolean pointBased = (v0 & 0x40) != 0;
                             boolean saveCalculation = (v0 & 0x80) != 0;
                             boolean pivotTablesNeedRecalculation = (v1 & 0x1) != 0;
-                            Workbook.CalcSettings calcSettings = workbook.getCalcSettings();
+                            Workbook.CalcSettings calcSettings = workbook.getCalcInfo();
                             calcSettings.calcId = v;
                             calcSettings.pointBased = pointBased;
-                            calcSettings.calcOnLoad = calcOnLoad;
+                            calcSettings.forceFullCalc = calcOnLoad;
                             workbook.setAutoCalc(manualRecalc != 0);
-                            calcSettings.saveRecalc = saveWithValsOnUpdate;
+                            calcSettings.calcOnSave = saveWithValsOnUpdate;
                             workbook.needsRecalc = saveWithValsOnUpdate;
-                            workbook.setHeadless(!useFullPrecision);
+                            calcSettings.fullPrecision = useFullPrecision;
                             workbook.setIterate(iterative);
                             workbook.setIterationDelta(v2);
                             break;
@@ -1996,7 +1997,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             byte flags = reader.readByte();
                             boolean min4 = (flags & 0x4) != 0;
                             boolean min1 = (flags & 0x20) != 0;
-                            workbook.getDefaultView().setWindow(x, y, x + width, y + height, min, visibility, tabRatio / 1000.0, false, min4, (short)(min1 ? 1 : 0));
+                            workbook.getDefaultView().setState(x, y, x + width, y + height, min, visibility, tabRatio / 1000.0, false, min4, (short)(min1 ? 1 : 0));
                             break;
                         }
                     case 0x163:
@@ -2009,12 +2010,12 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 0x165:
                         {
                             boolean v = true;
-                            String sheetName = workbook.getFirstSheetName();
+                            String sheetName = workbook.getBookName();
                             int snl = workbook.getSheetCount();
                             String[] sheetNames5 = new String[snl];
                             for (int i2 = 0; i2 < snl; i2++)
                             {
-                                sheetNames5[i2] = workbook.findSheetAt(i2).getName();
+                                sheetNames5[i2] = workbook.getSheetAt(i2).getName();
                             }
                             defaultStyle.addExternBook(v, false, sheetName, sheetNames5);
                             break;
@@ -2065,7 +2066,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                 int flags = 0;
                                 flags |= write ? Integer.MIN_VALUE : 0;
                                 flags |= cryptProvider ? 0x40000000 : 0;
-                                workbook.setPasswordValue(true, null, flags);
+                                workbook.protectStructure(true, null, flags);
                                 workbook.passwordKey = (short)minimumOOXMVersion;
                             }
                             break;
@@ -2081,7 +2082,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             Workbook.SecurityInfo sInfo = workbook.docInfo;
                             if (sInfo == null)
                                 sInfo = workbook.docInfo = workbook.getSecurityInfo();
-                            sInfo.title = docInfo.toString();
+                            sInfo.author = docInfo.toString();
                             sInfo.flags = flags;
                         }
 
@@ -2108,7 +2109,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                 Workbook.SecurityInfo sInfo = workbook.docInfo;
                                 if (sInfo == null)
                                     sInfo = workbook.docInfo = workbook.getSecurityInfo();
-                                sInfo.title = docInfo.toString();
+                                sInfo.author = docInfo.toString();
                             }
                             byte[] hashValue = readLengthPrefixedBytes();
                             workbook.hashValue = hashValue;
@@ -2122,7 +2123,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         }
                     case 0x430:
                     {
-                        readWorkbookPartFrom(workbook, readExtensionBlock(reader).partPath, h);
+                        loadSharedPart(workbook, readExtensionBlock(reader).text, h);
                         break;
                     }
                     case 0x459:
@@ -2182,7 +2183,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             format.setRowHeightSet(true);
         expandable = (printFlags & 0x80) == 0;
         if (expandable)
-            format.setExpandColumn(true);
+            format.setColWidthSet(true);
         boolean fitToPage = (printFlags & 0x100) != 0;
         sheet.getPrintInfo().setPrintFlag(fitToPage);
         if (chartSheetCodeName != null)
@@ -2219,10 +2220,10 @@ public class BiffSheetReader extends OoxmlPartBase {
         boolean active = (v & 0x200) != 0;
 
         int initialZoomValue = 100;
-        SheetViewSettings sva = sheet.getAnnotationList();
+        SheetViewInfo sva = sheet.getAnnotationList();
         sva.applySplit(rowCol, formulas, groups, false, zooms, active, rightToLeft, selected, false, tabs, topRow, leftColumn, null);
         if (zoom != initialZoomValue)
-            sva.setZoom((short)zoom, null);
+            sva.setZoom(zoom);
         boolean pLayout = viewType == 2;
         boolean cLayout = viewType == 1;
         if (cLayout || initialZoomValue != 0)
@@ -2234,12 +2235,12 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readMergedCells(SheetImpl sheet)
             throws XlsException, IOException
     {
-        SheetViewSettings sva = sheet.getAnnotationList();
+        SheetViewInfo sva = sheet.getAnnotationList();
         int activePane = reader.readInt();
         int r = reader.readInt();
         int c = reader.readInt();
         reader.readInt(); //not used
-        PaneSelection ps = sva.getPane(activePane);
+        PaneSelection ps = sva.getPaneSelection(activePane);
         ps.setActiveCell(r, c);
         int num = reader.readInt();
         int r1, r2, c1, c2;
@@ -2256,7 +2257,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readDrawingAnchor(SheetImpl sheet)
             throws XlsException, IOException
     {
-        SheetViewSettings sva = sheet.getAnnotationList();
+        SheetViewInfo sva = sheet.getAnnotationList();
         double left = reader.readDouble();
         double top = reader.readDouble();
         int p1 = reader.readInt();
@@ -2282,16 +2283,16 @@ public class BiffSheetReader extends OoxmlPartBase {
         boolean hidden = (flags & 0x2) != 0;
         boolean checked = (flags & 0x4) != 0;
         boolean autoBestFit = (flags & 0x8) != 0;
-        format.setOverrideDefault(!defCol);
+        format.setCustomRowHeight(!defCol);
         if (c1 != -1)
         {
-            format.setDefaultColumnWidth(c1);
+            format.setDefaultColWidth(c1);
             sheet.zoomScale = (int)charWidth;
         }
         else
         {
             sheet.zoomScale = (int)charWidth;
-            format.setDefaultColumnWidth((int)((charWidth + 0.7142857142857143) * 256.0));
+            format.setDefaultColWidth((int)((charWidth + 0.7142857142857143) * 256.0));
         }
         format.setDefaultRowHeight(height);
         if (hidden)
@@ -2862,7 +2863,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             if (rel != null && !cRefs.containsId(s1)) {
                 cRefs.put(s1, rel);
 
-                writeRelationship("xl/worksheets", rel);
+                loadRelationshipTarget("xl/worksheets", rel);
             }
         }
     }
@@ -2925,7 +2926,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 if (rel != null && !cRefs.containsId(s1)) {
                     cRefs.put(s1, rel);
 
-                    writeRelationship("xl/worksheets", rel);
+                    loadRelationshipTarget("xl/worksheets", rel);
                 }
             }
         }
@@ -3225,7 +3226,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         // parseCfType fills in the relative day count and the date period ordinal
         int[] paramResult = new int[2];
         paramResult[1] = DatePeriod.Yesterday.ordinal();
-        short condType = parseCfType(CfType.fromCode(type), CfTemplate.fromCode(template), eOp, paramResult);
+        short condType = toConditionalType(CfType.fromCode(type), CfTemplate.fromCode(template), eOp, paramResult);
         int relativeDays = paramResult[0];
         DatePeriod dp = DatePeriod.values()[paramResult[1]];
         cfs[formatCnt].setType((short) condType);
@@ -3411,10 +3412,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                         cond.setInputMessage(reader.readStringData(null, 0, promptLength).toString());
                     }
 
-                    DrawObject formula0 = readFormula(sheet);
+                    DrawObject formula0 = readSheetFormula(sheet);
                     reader.skipBytes(4);
                     String formulaString0 = formula0 != null ? formulaToString(formula0) : null;
-                    DrawObject formula1 = readFormula(sheet);
+                    DrawObject formula1 = readSheetFormula(sheet);
                     reader.skipBytes(4);
                     String formulaString1 = formula1 != null ? formulaToString(formula1) : null;
                     if (formulaString0 != null) {
@@ -3820,26 +3821,26 @@ public class BiffSheetReader extends OoxmlPartBase {
                     short flag = in.readShort();
                     if (flag == 0) {
                         int length = in.readInt();
-                        extName = spRel.getTarget(in.readString(null, 0, length).toString());
+                        extName = spRel.getTarget(in.readStringData(null, 0, length).toString());
                         extName = extName.replaceAll("%20", " ").replaceAll("%2520", "%20");
                         links.put(String.valueOf(ix++), extName);
                     }
                     if (flag == 1) {
-                        in.readString(null, 0, in.readInt());
+                        in.readStringData(null, 0, in.readInt());
                     }
                     if (flag == 2) {
-                        in.readString(null, 0, in.readInt());
+                        in.readStringData(null, 0, in.readInt());
                     }
 
                     if (flag == 0) {
-                        in.readString(null, 0, in.readInt());
+                        in.readStringData(null, 0, in.readInt());
                     }
 
                     if (flag == 1) {
-                        in.readString(null, 0, in.readInt());
+                        in.readStringData(null, 0, in.readInt());
                     }
                     if (flag == 2) {
-                        in.readString(null, 0, in.readInt());
+                        in.readStringData(null, 0, in.readInt());
                     }
 
                     break;
@@ -3857,7 +3858,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     break;
                 }
                 case 577: {
-                    TextBuffer text = in.readString(null, 0, in.readInt());
+                    TextBuffer text = in.readStringData(null, 0, in.readInt());
                     if (text != null && text.length() > 0) {
                         addinNames.add(text.toString());
                         defaultStyle.addAddinFunction(text.toString(), false, -1);
@@ -3941,8 +3942,8 @@ public class BiffSheetReader extends OoxmlPartBase {
      */
     private void readDrawing(SheetImpl sheet, Relationships relation) throws XlsException, IOException {
         String rid = reader.readUnicodeString().toString();
-        String drawingPath = relation.getTarget(rid);
-        partWriter.loadDrawing(packageStore, sheet, drawingPath);
+        String drawingPath = relation.getIdOf(rid);
+        partWriter.readDrawing(packageStore, sheet, drawingPath);
     }
 
     /**
@@ -3954,20 +3955,20 @@ public class BiffSheetReader extends OoxmlPartBase {
      */
     private void readCommentsPart(SheetImpl sheet, Relationships relation) throws XlsException, IOException {
         String rid = reader.readUnicodeString().toString();
-        String commentPath = relation.getTarget(rid);
+        String commentPath = relation.getIdOf(rid);
 
-        partWriter.loadComments(packageStore, sheet, commentPath, true);
+        partWriter.readShapes(packageStore, sheet, commentPath, true);
 
         String commentRId = relation.getIdByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
         if (commentRId != null) {
-            readCommentsPart(sheet, commentRId);
+            readSheet(sheet, commentRId);
         } else {
             sheet.removeChartObjects();
         }
 
         String personRId = relation.getIdByType("http://schemas.microsoft.com/office/2017/10/relationships/threadedComment");
         if (personRId != null) {
-            partWriter.loadThreadedComments(packageStore, sheet, personRId, this);
+            partWriter.readThreadedComments(packageStore, sheet, personRId, this);
         }
     }
 
@@ -4054,7 +4055,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 10:
                     case 11:
                         // a cell in the last column moves on to the next row
-                        if (this.readMultiFormula(book2, targetSheet, rowPosition, rowzx, recordType, sharedFormulaStartMap) == columnPosition) {
+                        if (this.readFormulaCell(book2, targetSheet, rowPosition, rowzx, recordType, sharedFormulaStartMap) == columnPosition) {
                             rowPosition++;
                             rowzx = targetSheet.getOrCreateRow(rowPosition);
                         }
@@ -4192,7 +4193,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     }
                     case 422: {
                         byte[] byteFormula = this.reader.readBytes(425);
-                        readUserSheetView(targetSheet, byteFormula, relRels);
+                        readSheetProperties(targetSheet, byteFormula, relRels);
                         String key = "UserShViewsb" + targetSheet.sheetIndex;
                         this.workbook2.customData.put(key, byteFormula);
                         break;
@@ -4246,7 +4247,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 426:
-                        this.readArrayFormula(book2, targetSheet, rowPosition, rowzx, recordType);
+                        this.readSharedFormulaRange(book2, targetSheet, rowPosition, rowzx, recordType);
                         break;
                     case 427:
                         this.readMultiCellRange(book2, targetSheet, rowPosition, rowzx, recordType, sharedFormulaStartMap);
@@ -4302,9 +4303,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                         short fGreaterThanOrEqual = this.reader.readShort();
                         boolean GTOE = (fGreaterThanOrEqual & 2) != 0;
                         boolean bForPercentRule = (fGreaterThanOrEqual & 4) != 0;
-                        newPercentSet.setIconSetType(nDV);
-                        newPercentSet.setReverse(bForPercentRule);
-                        newPercentSet.setIconOnly(GTOE);
+                        newPercentSet.setPreset(nDV);
+                        newPercentSet.setShowSeries(bForPercentRule);
+                        newPercentSet.setShowValue(!GTOE);
                         newPercentStepIndex = 0;
                         break;
                     }
@@ -4331,7 +4332,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     case 469:
                         colorScale = cellformats[newCRule].colorScale();
-                        newCriteria = colorScale.criteria();
+                        newCriteria = colorScale.getRules();
                         newCriteria.clear();
                         newCriterionIndex = 0;
                         break;
@@ -4354,8 +4355,8 @@ public class BiffSheetReader extends OoxmlPartBase {
                             }
                         }
                         if (newPercentSet != null) {
-                            PercentStep step = new PercentStep(newPercentSet.getIconSetType(), newPercentStepIndex, ccr.getType(), ccr.getValue());
-                            newPercentSet.getSteps()[newPercentStepIndex] = step;
+                            PercentStep step = new PercentStep(newPercentSet.getPresetIndex(), newPercentStepIndex, ccr.getType(), ccr.getValue());
+                            newPercentSet.getItems()[newPercentStepIndex] = step;
                             newPercentStepIndex++;
                         }
                         break;
@@ -4437,7 +4438,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 535:
-                        this.readSheetProtection(targetSheet);
+                        this.readSheetOptions(targetSheet);
                         nFilePass = targetSheet.getProtectionBits();
                         break;
                     case 536: {
@@ -4490,7 +4491,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         this.readCommentsPart(targetSheet, relRels);
                         break;
                     case 552:
-                        this.readLegacyDrawing(targetSheet, relRels);
+                        this.readCellChangeNames(targetSheet, relRels);
                         break;
                     case 564: {
                         com.selnotia.style.RgbColor clr = this.readColor();
@@ -4504,10 +4505,10 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 573:
-                        this.readNameRef(targetSheet);
+                        this.readAutoFilter(targetSheet);
                         break;
                     case 625:
-                        this.readExternalPart(targetSheet, this.reader.readString(), this.reader.readNullableString(), relRels);
+                        this.readPartText(targetSheet, this.reader.readString(), this.reader.readNullableString(), relRels);
                         break;
                     case 639: {
                         int nParamsRecType = this.reader.readInt();
@@ -4533,13 +4534,13 @@ public class BiffSheetReader extends OoxmlPartBase {
                             cs.embedType = OleLinkType.Embed;
                             Relationship fpRel = relRels.getById(relid);
                             partWriter.loadWorksheet(targetSheet, fpRel, cs);
-                            targetSheet.getSheetRefs().put(relid, fpRel);
+                            targetSheet.getColRefs().put(relid, fpRel);
                         }
                         targetSheet.getEmbeddedObjects().add(cs);
                         break;
                     }
                     case 644:
-                        this.readLinkedPart(targetSheet, relRels);
+                        this.readNameRef(targetSheet, relRels);
                         break;
                     case 649:
                         this.reader.readInt();
@@ -4562,7 +4563,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         this.reader.readInt();
                         break;
                     case 661:
-                        this.readSheetExtension(targetSheet, relRels);
+                        this.readTableFromRelation(targetSheet, relRels);
                         break;
                     case 663: {
                         int bMore = this.reader.readByte() & 255;
@@ -4611,7 +4612,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         targetSheet.defaultRowHeight = this.reader.readShort();
                         break;
                     case 1046: {
-                        CellRange2[] oRefs = readSubRecord(this.reader).ranges;
+                        CellRange2[] oRefs = readExtensionBlock(this.reader).rangesB;
                         int nDV = this.reader.readInt();
                         isShareLL = this.reader.readInt() == 1;
                         ranges = oRefs;
@@ -4664,9 +4665,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                             }
                         }
                         if (newPercentSet != null) {
-                            PercentStep sep = new PercentStep(newPercentSet.getIconSetType(), newPercentStepIndex, rule1.getType(), rule1.getValue());
+                            PercentStep sep = new PercentStep(newPercentSet.getPresetIndex(), newPercentStepIndex, rule1.getType(), rule1.getValue());
                             sep.compareOperator = rule1.compareOperator;
-                            newPercentSet.getSteps()[newPercentStepIndex] = sep;
+                            newPercentSet.getItems()[newPercentStepIndex] = sep;
                             newPercentStepIndex++;
                         }
                         break;
@@ -4702,7 +4703,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 1052: {
-                        readSubRecord(this.reader);
+                        readExtensionBlock(this.reader);
                         int nDV = this.reader.readInt();
                         short flags = this.reader.readShort();
                         boolean fNeedRecalc = (flags & 1) != 0;
@@ -4710,9 +4711,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                         boolean bForPercentRule01 = (flags & 4) != 0;
 
                         newPercentSet = cellformats[newCRule].percentSet();
-                        newPercentSet.setIconSetType(nDV);
-                        newPercentSet.setReverse(bForPercentRule01);
-                        newPercentSet.setIconOnly(fConvert);
+                        newPercentSet.setPreset(nDV);
+                        newPercentSet.setShowSeries(bForPercentRule01);
+                        newPercentSet.setShowValue(!fConvert);
                         newPercentSet.setDirty(fNeedRecalc);
 
                         newPercentStepIndex = 0;
@@ -4720,7 +4721,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 1054:
-                        this.readExtensionRecord(targetSheet);
+                        this.readDataValidations(targetSheet);
                         break;
                     case 1055: {
                         this.reader.readInt();
@@ -4735,18 +4736,18 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 1081: {
-                        String sPrivateSheet = readSubRecord(this.reader).name;
+                        String sPrivateSheet = readExtensionBlock(this.reader).text;
                         this.loadWorksheet(targetSheet, sPrivateSheet, relRels);
                         break;
                     }
                     case 1112: {
-                        readSubRecord(this.reader);
+                        readExtensionBlock(this.reader);
                         int nRow = this.reader.readInt();
                         int nCol = this.reader.readInt();
                         if (nCol == -1) {
                             nCol = 0;
                         }
-                        PercentStep step = (PercentStep) newPercentSet.getSteps()[cfvoIndex];
+                        PercentStep step = (PercentStep) newPercentSet.getItems()[cfvoIndex];
                         step.setRow(nRow);
                         step.setCol(nCol);
                         cfvoIndex++;
@@ -4777,9 +4778,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                 sharedFormulaStartMap.clear();
                 targetSheet.rowInfo.clear();
                 targetSheet.colInfo.clear();
-                this.resolveDrawingParts(targetSheet, relRels);
-                this.readSheetOptions(targetSheet, relRels);
-                this.resolveTableParts(targetSheet, relRels);
+                this.loadPivotTables(targetSheet, relRels);
+                this.loadSingleCellTables(targetSheet, relRels);
+                this.loadQueryTables(targetSheet, relRels);
                 targetSheet.setProtectionBits((long) nFilePass);
             }
         } catch (Exception e) {
@@ -4806,7 +4807,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		String relId = reader.readString(); // relId
 		String name = reader.readString(); // name
 		Relationship rel = rels.getById(relId);
-		Relationships relPart = sheet.getSheetRefs();
+		Relationships relPart = sheet.getColRefs();
 		if (rel != null && !relPart.containsId(relId)) {
 			relPart.put(relId, rel);
 			OoxmlPartBase.PartEntry part = new OoxmlPartBase.PartEntry();
@@ -4949,7 +4950,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
 	private void readCellChangeNames(SheetImpl sheet, Relationships rels) throws XlsException, IOException {
 		String relId = rels.getIdOf(reader.readUnicodeString().toString()); // name
-		partWriter.loadEmbedded(packageStore, sheet, relId, false);
+		partWriter.readShapes(packageStore, sheet, relId, false);
 	}
 
 	private void readPartText(SheetImpl sheet, String partId, String relId, Relationships rels) throws XlsException, IOException {
@@ -5660,7 +5661,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 if (rel != null && !relations.containsId(id)) {
                     relations.put(id, rel);
 
-                    writeRelationship("xl/worksheets", rel);
+                    loadRelationshipTarget("xl/worksheets", rel);
                 }
 
             }
@@ -5800,7 +5801,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 // The extension block comes before the cache id in this record, so it must be read
                 // first.
                 case 1133:
-                    String name2 = readExtensionBlock(reader).relationshipId;
+                    String name2 = readExtensionBlock(reader).text;
                     int idPivotCache2 = reader.readInt();
                     lastPivotCache = bk.getChartDrawing();
                     dataTable.putTable(idPivotCache2, lastPivotCache);
@@ -5925,7 +5926,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     public void loadWorkbook(String filename) throws XlsException, IOException {
 
         Workbook wb = workbook2;
-        workbook2.setActiveSheet(0);
+        workbook2.getDefaultView().setActiveSheet(0);
 
         String target = "";
         

@@ -126,7 +126,7 @@ public class ChartXmlReader
       Element root,
       TextRun chartHolder,
       com.selnotia.opc.PackageStore store, String spaceRelId)
-          throws com.selnotia.util.SheetException
+          throws com.selnotia.util.XlsException
   {
     chartData = (FormulaTable) chartHolder.getFormulaTable();
     Element roundedCorners = XmlHelper.getChild(root, "c:roundedCorners");
@@ -329,7 +329,7 @@ public class ChartXmlReader
   }
 
   private void readChartElements(TextRun chartHolder, Element chartElement)
-      throws com.selnotia.util.SheetException
+      throws com.selnotia.util.XlsException
   {
     Element pivotFmts = XmlHelper.getChild(chartElement, 
         "c:pivotFmts");
@@ -699,7 +699,7 @@ public class ChartXmlReader
   }
 
   private void readPlotArea(
-      com.selnotia.chart.ChartTemplate template, Element plotAreaEl) throws com.selnotia.util.SheetException
+      com.selnotia.chart.ChartTemplate template, Element plotAreaEl) throws com.selnotia.util.XlsException
   {
     readLayout(template.plotAreaFormat, plotAreaEl);
     readAreaFormat(template.plotAreaFormat, plotAreaEl);
@@ -823,36 +823,36 @@ public class ChartXmlReader
       }
       else if ("c:catAx".equals(chartType))
       {
-        com.selnotia.chart.ChartAxis axis = readAxis(
+        com.selnotia.chart.Chart axis = readAxis(
             AXIS_CAT, secondaryAxis, chartElem);
-        if (axis.getAxisIndex() == AXIS_TYPE_VALUE)
+        if (axis.getStyleCode() == AXIS_TYPE_VALUE)
         {
           secondaryAxis = true;
         }
       }
       else if ("c:valAx".equals(chartType))
       {
-        com.selnotia.chart.ChartAxis axis = readAxis(
+        com.selnotia.chart.Chart axis = readAxis(
             AXIS_VAL, secondaryAxis, chartElem);
-        if (axis.getAxisIndex() == AXIS_TYPE_VALUE)
+        if (axis.getStyleCode() == AXIS_TYPE_VALUE)
         {
           secondaryAxis = true;
         }
       }
       else if ("c:dateAx".equals(chartType))
       {
-        com.selnotia.chart.ChartAxis axis = readAxis(
+        com.selnotia.chart.Chart axis = readAxis(
             AXIS_DATE, secondaryAxis, chartElem);
-        if (axis.getAxisIndex() == AXIS_TYPE_VALUE)
+        if (axis.getStyleCode() == AXIS_TYPE_VALUE)
         {
           secondaryAxis = true;
         }
       }
       else if ("c:serAx".equals(chartType))
       {
-        com.selnotia.chart.ChartAxis axis = readAxis(
+        com.selnotia.chart.Chart axis = readAxis(
             AXIS_SER, secondaryAxis, chartElem);
-        if (axis.getAxisIndex() == AXIS_TYPE_VALUE)
+        if (axis.getStyleCode() == AXIS_TYPE_VALUE)
         {
           secondaryAxis = true;
         }
@@ -971,12 +971,12 @@ public class ChartXmlReader
       {
         int axId = XmlHelper.getInt((Element) axIds
             .item(ai), "val");
-        com.selnotia.chart.ChartAxis layer;
+        com.selnotia.chart.Chart layer;
         if (axi == 0)
         {
           axisGroup = 
-            this.axisById.get(String.valueOf(axId)) != null ? ((com.selnotia.chart.ChartAxis) this.axisById
-            .get(String.valueOf(axId))).getGroup()
+            this.axisById.get(String.valueOf(axId)) != null ? ((com.selnotia.chart.Chart) this.axisById
+            .get(String.valueOf(axId))).getParentChart()
             : 
             template.getGroup(0);
           if (!this.axisList.contains(axisGroup))
@@ -2508,36 +2508,36 @@ public class ChartXmlReader
     }
   }
 
-  private com.selnotia.chart.ChartAxis readAxis(int axisType,
-      boolean nextAxisIsValue, Element axisEl) throws com.selnotia.util.SheetException
+  private com.selnotia.chart.Chart readAxis(int axisType,
+      boolean nextAxisIsValue, Element axisEl) throws com.selnotia.util.XlsException
   {
-    com.selnotia.chart.ChartAxis axis = null;
+    com.selnotia.chart.Chart axis = null;
     short wallType = 0;
-    com.selnotia.chart.ChartAxis crossAxis = null;
+    com.selnotia.chart.Chart crossAxis = null;
     int wallPos = -1;
     Element idEl = XmlHelper.getChild(axisEl, "c:axId");
     if (idEl != null)
     {
       int id = XmlHelper.getInt(idEl, "val");
-      axis = (com.selnotia.chart.ChartAxis) this.axisById.get(String
+      axis = (com.selnotia.chart.Chart) this.axisById.get(String
           .valueOf(id));
       if (axis == null)
       {
         throw new AssertionError();
       }
-      wallType = axis.getAxisIndex();
+      wallType = axis.getStyleCode();
       if (wallType == AXIS_TYPE_VALUE && nextAxisIsValue)
       {
-        axis.getGroup().setPrimary(false);
+        axis.getParentChart().setPrimaryMode(false);
       }
-      axis.setAxisKind((short) axisType);
-      axis.setMajorTickMark(TICK_MARK_OUT);
+      axis.changeChartType((short) axisType);
+      axis.setPrimaryMarkerStyle(TICK_MARK_OUT);
     }
     Element crossEl = XmlHelper.getChild(axisEl, "c:crossAx");
     if (crossEl != null)
     {
       int crossId = XmlHelper.getInt(crossEl, "val");
-      crossAxis = (com.selnotia.chart.ChartAxis) this.axisById.get(String
+      crossAxis = (com.selnotia.chart.Chart) this.axisById.get(String
           .valueOf(crossId));
       if (crossAxis == null)
       {
@@ -2555,7 +2555,7 @@ public class ChartXmlReader
     if (crosses != null)
     {
       String val = XmlHelper.getAttribute(crosses, "val");
-      com.selnotia.chart.CellSink crossing = axis.getCrossing();
+      com.selnotia.chart.AbstractCell crossing = axis.getBody();
       if (val.equalsIgnoreCase("max"))
       {
         crossing.locked = true;
@@ -2572,54 +2572,54 @@ public class ChartXmlReader
     Element auto = XmlHelper.getChild(axisEl, "c:auto");
     if (auto != null)
     {
-      axis.setAuto(Boolean.valueOf(XmlHelper.getBoolean(auto, 
+      axis.setColorOverride(Boolean.valueOf(XmlHelper.getBoolean(auto, 
           "val")));
     }
     Element noMLBl = XmlHelper.getChild(axisEl, 
         "c:noMultiLvlLbl");
     if (noMLBl != null)
     {
-      axis.setNoMultiLevelLabels(Boolean.valueOf(XmlHelper.getBoolean(noMLBl, 
+      axis.setLabelOverride(Boolean.valueOf(XmlHelper.getBoolean(noMLBl, 
           "val")));
     }
     Element crossesAt = XmlHelper.getChild(axisEl, 
         "c:crossesAt");
     if (crossesAt != null)
     {
-      crossAxis.getCrossing().setCrossValue(XmlHelper.getDouble(crossesAt, 
+      crossAxis.getBody().setBaseValue(XmlHelper.getDouble(crossesAt, 
           "val"));
     }
     Element majorGrid = XmlHelper.getChild(axisEl, 
         "c:majorGridlines");
     if (majorGrid != null)
     {
-      readFrameProperties(axis.getMajorGridlines().getFormat(), majorGrid);
+      readFrameProperties(axis.getPrimaryFormat().getFormat(), majorGrid);
     }
     Element minorGrid = XmlHelper.getChild(axisEl, 
         "c:minorGridlines");
     if (minorGrid != null)
     {
-      readFrameProperties(axis.getMinorGridlines().getFormat(), minorGrid);
+      readFrameProperties(axis.getSecondaryFormat().getFormat(), minorGrid);
     }
     Element majorTick = XmlHelper.getChild(axisEl, 
         "c:majorTickMark");
     if (majorTick != null)
     {
-      axis.setMajorTickMark(parseTickMarkType(XmlHelper.getAttribute(majorTick, 
+      axis.setPrimaryMarkerStyle(parseTickMarkType(XmlHelper.getAttribute(majorTick, 
           "val")));
     }
     Element minorTick = XmlHelper.getChild(axisEl, 
         "c:minorTickMark");
     if (minorTick != null)
     {
-      axis.setMinorTickMark(parseTickMarkType(XmlHelper.getAttribute(minorTick, 
+      axis.setSecondaryMarkerStyle(parseTickMarkType(XmlHelper.getAttribute(minorTick, 
           "val")));
     }
     Element tickLbl = XmlHelper.getChild(axisEl, 
         "c:tickLblPos");
     if (tickLbl != null)
     {
-      axis.setTickLabelPosition(parseTickLabelPosition(XmlHelper.getAttribute(tickLbl, 
+      axis.setPrimaryMarkerShape(parseTickLabelPosition(XmlHelper.getAttribute(tickLbl, 
           "val")));
     }
     Element txPr = XmlHelper.getChild(axisEl, "c:txPr");
@@ -2674,27 +2674,27 @@ public class ChartXmlReader
       boolean d = XmlHelper.getBoolean(del, "val");
       if (d)
       {
-        axis.setVisible(false);
+        axis.setSelected(false);
       }
     }
     switch (axisType)
     {
     case 0:
-      readCategoryAxisOptions(axisEl, axis.getCategoryScaling());
+      readCategoryAxisOptions(axisEl, axis.getAxisFormatBody());
       break;
     case 1:
       com.selnotia.chart.AxisFormat crossFormat = null;
-      if (crossAxis != null && crossAxis.getCrossing().getKind() == TICK_LABEL_NONE)
+      if (crossAxis != null && crossAxis.getBody().getKind() == TICK_LABEL_NONE)
       {
-        crossFormat = crossAxis.getCategoryScaling();
+        crossFormat = crossAxis.getAxisFormatBody();
       }
-      readValueAxisOptions(axisEl, axis.getValueScaling(), crossFormat);
+      readValueAxisOptions(axisEl, axis.getMarkerBody(), crossFormat);
       break;
     case 2:
-      readDateAxisOptions(axisEl, axis.getDateScaling());
+      readDateAxisOptions(axisEl, axis.getBandedBody());
       break;
     case 3:
-      readCategoryAxisOptions(axisEl, axis.getSeriesScaling());
+      readCategoryAxisOptions(axisEl, axis.getTiledBody());
       break;
     default:
       break;
@@ -2767,7 +2767,7 @@ public class ChartXmlReader
   }
 
   private void readCategoryAxisOptions(Element axisEl,
-      com.selnotia.chart.PagedAxis axis) throws com.selnotia.util.SheetException
+      com.selnotia.chart.PagedAxis axis) throws com.selnotia.util.XlsException
   {
     Element lblOffset = XmlHelper.getChild(axisEl, 
         "c:lblOffset");
@@ -2779,13 +2779,13 @@ public class ChartXmlReader
         "c:tickLblSkip");
     if (lblSkip != null)
     {
-      axis.setTickLabelSkip(XmlHelper.getInt(lblSkip, "val"));
+      axis.setIndexC(XmlHelper.getInt(lblSkip, "val"));
     }
     Element tickSkip = XmlHelper.getChild(axisEl, 
         "c:tickMarkSkip");
     if (tickSkip != null)
     {
-      axis.setTickMarkSkip(XmlHelper.getInt(tickSkip, "val"));
+      axis.setIndexD(XmlHelper.getInt(tickSkip, "val"));
     }
   }
 
@@ -2811,13 +2811,13 @@ public class ChartXmlReader
 
   private void readValueAxisOptions(Element axisEl,
       com.selnotia.chart.ValueAxisScale valueAxis,
-      com.selnotia.chart.AxisFormat crossFormat) throws com.selnotia.util.SheetException
+      com.selnotia.chart.AxisFormat crossFormat) throws com.selnotia.util.XlsException
   {
     Element crossBetween = XmlHelper.getChild(axisEl, 
         "c:crossBetween");
     if (crossBetween != null && crossFormat != null)
     {
-      crossFormat.setCrossBetween(parseCrossBetween(XmlHelper.getAttribute(
+      crossFormat.setFlagE(parseCrossBetween(XmlHelper.getAttribute(
           crossBetween, "val")) == CROSS_BETWEEN);
     }
     Element maj = XmlHelper
@@ -2963,25 +2963,25 @@ public class ChartXmlReader
   }
 
   private void readScaling(
-      com.selnotia.chart.ChartAxis xAxis, Element scaling) throws com.selnotia.util.SheetException
+      com.selnotia.chart.Chart xAxis, Element scaling) throws com.selnotia.util.SheetException
   {
-    short axisType = xAxis.getCrossing().getKind();
+    short axisType = xAxis.getBody().getKind();
     Element orientation = XmlHelper.getChild(scaling, 
         "c:orientation");
     if (orientation != null)
     {
       int order = parseOrientation(XmlHelper.getAttribute(orientation, 
           "val"));
-      xAxis.getCrossing().setSelected(order == ORIENT_MAX_MIN);
+      xAxis.getBody().setSelected(order == ORIENT_MAX_MIN);
     }
     switch (axisType)
     {
     case 1:
       readValueScaling(scaling, xAxis
-          .getValueScaling());
+          .getMarkerBody());
       break;
     case 2:
-      readDateScaling(scaling, xAxis.getDateScaling());
+      readDateScaling(scaling, xAxis.getBandedBody());
       break;
     default:
       break;

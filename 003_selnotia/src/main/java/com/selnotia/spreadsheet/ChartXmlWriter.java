@@ -1,11 +1,11 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.AbstractLabelCopy;
-import com.selnotia.chart.AxisOptions;
-import com.selnotia.chart.AxisRef;
-import com.selnotia.chart.CategoryAxisScale;
+import com.selnotia.chart.AbstractCell;
 import com.selnotia.chart.CellFormat;
-import com.selnotia.chart.ChartAxis;
+import com.selnotia.chart.Chart;
+import com.selnotia.chart.ChartSeriesGroup;
+import com.selnotia.chart.PagedAxis;
 import com.selnotia.chart.ChartBook;
 import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartFrame;
@@ -305,10 +305,10 @@ public class ChartXmlWriter {
 			writeAxes = writeChartGroup(pd,i,w);
 		
 		if (writeAxes){		
-			writeAxes(pd.getAxes(0),w);
+			writeAxes(pd.getGroup(0),w);
 			// The second axis set is written only when more than one exists.
-			if (pd.getAxesCount()>1)
-				writeAxes(pd.getAxes(1),w);
+			if (pd.getGroupCount()>1)
+				writeAxes(pd.getGroup(1),w);
 		}
 		if (!pd.frame.isAutoFormat(false))
 			writeFrameShape(pd.frame,w);
@@ -330,7 +330,7 @@ public class ChartXmlWriter {
 			// no chart group: write an empty column chart bound to the first axes
 			w.startElement("c:barChart");
 			w.element("c:barDir","val","col");
-			AxisRef axes = pd.getAxes(0);
+			ChartSeriesGroup axes = pd.getGroup(0);
 			w.startElement("c:axId");
 				w.intAttribute("val",axisId(axes,0));
 			w.endElement();
@@ -1119,7 +1119,7 @@ public class ChartXmlWriter {
 	
 	
 	private void writeAxisIds(ChartSettings cs, XmlWriter w){
-		AxisRef st = cs.getAxes();
+		ChartSeriesGroup st = cs.getGroup();
 		
 		w.startElement("c:axId");
 			w.intAttribute("val",axisId(st,0));
@@ -1139,11 +1139,11 @@ public class ChartXmlWriter {
 	 * c:axId and every c:crossAx naming it agree only because all of them come from this method.
 	 * Index 0 returns 1 instead of a hash when the axis set is not horizontal.
 	 */
-	private int axisId(AxisRef st,int idx){
+	private int axisId(ChartSeriesGroup st,int idx){
 		switch(idx){
-		case 0: return st.isHorizontal() ? st.getCategoryAxis().hashCode():1;
-		case 1: return st.getValueAxis().hashCode();
-		case 2: return st.getSeriesAxis().hashCode();
+		case 0: return st.isPrimary() ? st.getPrimaryLayer().hashCode():1;
+		case 1: return st.getBaseLayer().hashCode();
+		case 2: return st.getOverlayLayer().hashCode();
 		default: return -1;
 		}
 	}
@@ -1322,13 +1322,13 @@ public class ChartXmlWriter {
 	static int SECONDARY_AXIS=1;
 	static int SERIES_AXIS=2;
 	
-  	private void writeAxes(AxisRef sst, XmlWriter w){
+  	private void writeAxes(ChartSeriesGroup sst, XmlWriter w){
   		try{
   		
 		// Horizontal sets write the category axis, then the value axis, then the optional series
 		// axis. Other sets write the value axis first. Each call names the other axis as its
 		// crossing axis.
-		if(sst.isHorizontal()) {
+		if(sst.isPrimary()) {
 			writeAxis(sst,PRIMARY_AXIS,SECONDARY_AXIS,w);
 			writeAxis(sst,SECONDARY_AXIS,PRIMARY_AXIS,w);
 			
@@ -1346,15 +1346,15 @@ public class ChartXmlWriter {
   		}
 	}
 	
-	private void writeAxis(AxisRef sst,int idx,int osi, XmlWriter w) throws XlsException{
+	private void writeAxis(ChartSeriesGroup sst,int idx,int osi, XmlWriter w) throws XlsException{
 		// idx picks the axis: SECONDARY_AXIS is the value axis, SERIES_AXIS the series axis,
 		// anything else the category axis. osi picks the crossing axis, either the value axis or
 		// the category axis.
-		ChartAxis cha = idx!=SECONDARY_AXIS?(idx!=SERIES_AXIS?sst.getCategoryAxis():sst.getSeriesAxis()):sst.getValueAxis();
-		ChartAxis crossAxis = osi!=SECONDARY_AXIS?sst.getCategoryAxis():sst.getValueAxis();
+		Chart cha = idx!=SECONDARY_AXIS?(idx!=SERIES_AXIS?sst.getPrimaryLayer():sst.getOverlayLayer()):sst.getBaseLayer();
+		Chart crossAxis = osi!=SECONDARY_AXIS?sst.getPrimaryLayer():sst.getBaseLayer();
 		
-		AxisOptions pch = cha.getOptions();
-		short chartType = cha.getOptions().getAxisKind();
+		AbstractCell pch = cha.getBody();
+		short chartType = cha.getBody().getKind();
 		String axisDeclerationName = null;
 		switch(chartType){
 		case 1: axisDeclerationName="c:valAx"; break;
@@ -1373,50 +1373,50 @@ public class ChartXmlWriter {
 				case 3:
 					writeOrientation(pch,w);
 					break;
-				case 1: writeValueAxisScaling(cha.getValueScale(), w); break;
-				case 2: writeDateAxisScaling(cha.getDateScale(), w); break;
+				case 1: writeValueAxisScaling(cha.getMarkerBody(), w); break;
+				case 2: writeDateAxisScaling(cha.getBandedBody(), w); break;
 				default: break;
 				}
 			w.endElement();
 		}
 		// An id of 1 is what axisId gives the category axis of a non-horizontal set, so that axis
 		// is always written as deleted. Any other axis is deleted only when it is not shown.
-		boolean deleteAxis = axisId != 1 && cha.isShown()?false:true;
+		boolean deleteAxis = axisId != 1 && cha.isSelected()?false:true;
 		
 		writeDeleteElementFlag(w, deleteAxis);
 
 		w.element("c:axPos","val",axisPosName(sst,idx));
 		
 		//gridlines
-		writeOptionalElement("c:majorGridlines", cha.getMajorGridlines(),w);
-		writeOptionalElement("c:minorGridlines", cha.getMinorGridlines(),w);
+		writeOptionalElement("c:majorGridlines", cha.getPrimaryFormat(),w);
+		writeOptionalElement("c:minorGridlines", cha.getSecondaryFormat(),w);
 
 		//title
 		String s0=null,s1=null;
 		if (chartBook instanceof FormulaTable ) { 
 
 			FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).getAccessor();
-			s0 = fa.getAxisTitleFormula((short)idx,sst.isHorizontal()?0:1);
-			s1 = fa.getAxisTitleText((short)idx,sst.isHorizontal()?0:1);
+			s0 = fa.getAxisTitleFormula((short)idx,sst.isPrimary()?0:1);
+			s1 = fa.getAxisTitleText((short)idx,sst.isPrimary()?0:1);
 		}
 		// Category-kind axes of non-horizontal sets get no title.
-		if (chartType!=0 || sst.isHorizontal()) {
+		if (chartType!=0 || sst.isPrimary()) {
 			writeTitle(cha.getTitle(),w,s0,s1);
 		}
 		
 		writeNumFmt(cha.getFrame(),w);
 		
 		//tick marks
-		short majTickMarks = cha.getMajorTicks().getMarkType();
+		short majTickMarks = cha.getPrimaryMarkers().getPattern();
 		// Mark type 0 writes no element.
 		if (majTickMarks != 0)
 			w.element("c:majorTickMark","val",tickMarkName(majTickMarks));
 		
-		short minTickMarks =cha.getMinorTicks().getMarkType();
+		short minTickMarks =cha.getSecondaryMarkers().getPattern();
 		if(minTickMarks != 0)
 			w.element("c:minorTickMark","val",tickMarkName(minTickMarks));
 		
-		w.element("c:tickLblPos","val",tickLabelPosName(cha.getMajorTicks().getLabelPosition()));
+		w.element("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
 		
 		//shape and text properties
 		writeFrameShapeWithFill(cha.getFrame(), cha.getFillSettings(),w);
@@ -1426,10 +1426,10 @@ public class ChartXmlWriter {
 		//cross axis
 		w.element("c:crossAx","val",String.valueOf(axisId(sst,osi)));
 		
-		writeCrossing(crossAxis,sst.isHorizontal(),w);
+		writeCrossing(crossAxis,sst.isPrimary(),w);
 		
 		if (chartType==1){ 
-			ValueAxisScale vasc = cha.getValueScale();
+			ValueAxisScale vasc = cha.getMarkerBody();
 			if (!vasc.isFlagN()) {
 				w.element("c:majorUnit","val",String.valueOf(vasc.getDoubleValue()));
 			}
@@ -1451,20 +1451,20 @@ public class ChartXmlWriter {
 				}
 			}
 		} else {
-			Boolean auto = cha.getAuto();
+			Boolean auto = cha.getColorOverride();
 			// A null auto flag is written as 1, except on series axes, which get no element.
 			if(auto!=null) {
 				w.element("c:auto","val",auto.booleanValue()?"1":"0");
 			} else if(chartType!=3) w.element("c:auto","val","1");
 
-			Boolean labelAligned = cha.getNoMultiLevelLabels();
+			Boolean labelAligned = cha.getLabelOverride();
 			
 			if (chartType==0) {
-				int lblOffset = cha.getCategoryScale().getLabelOffset();
+				int lblOffset = cha.getTiledBody().getLabelOffset();
 				if (lblOffset!=-1)
 					w.element("c:lblOffset","val",String.valueOf(lblOffset));
 			} else if(chartType==2) {
-				DateAxisScale dateScale = cha.getDateScale();
+				DateAxisScale dateScale = cha.getBandedBody();
 				int lblOffset = dateScale.getLabelOffset();
 				if (lblOffset!=-1)
 					w.element("c:lblOffset","val",String.valueOf(lblOffset));
@@ -1484,9 +1484,9 @@ public class ChartXmlWriter {
 			// off. noMultiLvlLbl is then written only when the flag is non-null, which means false
 			// here.
 			if ( (labelAligned==null || !labelAligned) && (chartType == 0 || chartType == 3) ){
-				CategoryAxisScale categoryScale = cha.getCategoryScale();
-				w.element("c:tickLblSkip","val",String.valueOf(categoryScale.getLabelSkip()));
-				w.element("c:tickMarkSkip","val",String.valueOf(categoryScale.getTickMarkSkip()));
+				PagedAxis categoryScale = cha.getTiledBody();
+				w.element("c:tickLblSkip","val",String.valueOf(categoryScale.getIntValue()));
+				w.element("c:tickMarkSkip","val",String.valueOf(categoryScale.getIntCount()));
 				if (labelAligned!=null)
 					w.element("c:noMultiLvlLbl","val",labelAligned.booleanValue()?"1":"0");
 				
@@ -1527,10 +1527,10 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeOrientation(AxisOptions pch,XmlWriter w){
+	private void writeOrientation(AbstractCell pch,XmlWriter w){
 		//orientation of axis
 		w.element("c:orientation","val",
-				pch.isReversed()?"maxMin":"minMax");
+				pch.isSelectedFlag()?"maxMin":"minMax");
 	}
 	
 	private void writeValueAxisScaling(ValueAxisScale vasc, XmlWriter w){
@@ -1585,48 +1585,48 @@ public class ChartXmlWriter {
 		}
 	}
 	
-	private String axisPosName(AxisRef sst,int idx){
+	private String axisPosName(ChartSeriesGroup sst,int idx){
 		if (idx==SECONDARY_AXIS){
-			boolean horizontal = sst.isHorizontal();
+			boolean horizontal = sst.isPrimary();
 			// The value axis goes left or bottom in a horizontal set and right or top otherwise,
 			// chosen by its own vertical flag. Other axes go left when the category axis is
 			// vertical, else bottom.
-			return sst.getValueAxis().isVertical() ? 
+			return sst.getBaseLayer().isVertical() ? 
 					(horizontal?"l":"r")
 					: (horizontal?"b":"t");
 		}
 		
-		boolean del=sst.getCategoryAxis().isVertical(); 
+		boolean del=sst.getPrimaryLayer().isVertical(); 
 		return del ?"l":"b";
 	}
 	
-	private void writeCrossing(ChartAxis axis, boolean isCategoryAxis, XmlWriter w) throws XlsException{
-		AxisOptions options = axis.getOptions();
+	private void writeCrossing(Chart axis, boolean isCategoryAxis, XmlWriter w) throws XlsException{
+		AbstractCell options = axis.getBody();
 		String crosses = crossesName(options); 
 		// isCategoryAxis receives the horizontal flag of the set. A primary crossing axis in a
 		// non-horizontal set always crosses at max. Otherwise autoZero beats a named crossing,
 		// which beats a numeric crossesAt.
-		if (axis.getIndex() == PRIMARY_AXIS && !isCategoryAxis){
+		if (axis.getStyleCode() == PRIMARY_AXIS && !isCategoryAxis){
 			w.element("c:crosses","val","max");
 		} else {
-			if (options.autoZero){
+			if (options.visible){
 				w.element("c:crosses","val","autoZero");
 			} else if (crosses!=null){
 				w.element("c:crosses","val",crosses);
 			} else 
-				w.element("c:crossesAt","val",String.valueOf(options.getCrossesAt()));
+				w.element("c:crossesAt","val",String.valueOf(options.getValue()));
 		}
 		
 		// crossBetween is written only for category-kind axes.
-		if(options.getAxisKind()==0){
-			w.element("c:crossBetween","val",axis.getCategoryOptions().isCrossBetween()?"between":"midCat");
+		if(options.getKind()==0){
+			w.element("c:crossBetween","val",axis.getAxisFormatBody().isFlagE()?"between":"midCat");
 		}
 	}
 	
-	private String crossesName(AxisOptions options){
-		if (options.isCrossesMax()) return"max";
-		if (options.crossesMin) return "min";
-		if (options.autoZero) return "autoZero";
+	private String crossesName(AbstractCell options){
+		if (options.isLockedFlag()) return"max";
+		if (options.bold) return "min";
+		if (options.visible) return "autoZero";
 		return null;
 	}
 	

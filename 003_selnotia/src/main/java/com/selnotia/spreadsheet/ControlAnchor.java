@@ -210,6 +210,26 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 	}
 
 	/**
+	 * The left edge in cell coordinates, as setPosition takes it: the first column with its
+	 * offset as a fraction.
+	 */
+	public double getX1() {
+		return getFirstColumn() + firstColumnOffset / 1024.0;
+	}
+
+	public double getY1() {
+		return getFirstRow() + firstRowOffset / 256.0;
+	}
+
+	public double getX2() {
+		return getLastColumn() + lastColumnOffset / 1024.0;
+	}
+
+	public double getY2() {
+		return getLastRow() + lastRowOffset / 256.0;
+	}
+
+	/**
 	 * A last row or column with offset 0 ends at that line's leading edge, so the one before it is
 	 * the last occupied. Example: last row 5 with offset 0 occupies rows up to 4.
 	 */

@@ -280,6 +280,10 @@ public abstract class OoxmlPartBase {
     int imageCount;
     private Hashtable imagePaths = new Hashtable();
     public ArrayList imageNames = new ArrayList();
+    /**
+     * The folder of the package that image parts are written to (see nextImageName).
+     */
+    public String mediaPrefix = "xl/media/";
     public String[] sheetNames;
     public int reserved1;
     public int reserved2;
@@ -2162,7 +2166,7 @@ public abstract class OoxmlPartBase {
                 Relationship rel = (Relationship) map.get((String) keys.nextElement());
                 String type = rel.getType();
                 if (type.equalsIgnoreCase("http://schemas.microsoft.com/office/2006/relationships/vbaProject")) {
-                    String target = rel.getTarget();
+                    String target = rel.getId();
                     // Example: "vbaProject.bin" becomes "/xl/vbaProject.bin", while a target
                     // already under /xl/ is kept.
                     if (!target.startsWith("/xl/")) {
@@ -2178,7 +2182,7 @@ public abstract class OoxmlPartBase {
                 }
 
                 if (type.equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/xmlMaps")) {
-                    String target = rel.getTarget();
+                    String target = rel.getId();
                     if (!target.startsWith("/xl/")) {
                         target = "/xl/" + target;
                     }
@@ -2216,10 +2220,10 @@ public abstract class OoxmlPartBase {
      */
     public void loadRelationshipTarget(String prefix, Relationship source) {
         Workbook book = this.workbook;
-        String path = source.getTarget();
+        String path = source.getId();
         // The data is keyed by the target as written in the relationship; copyRelationshipTarget
         // looks it up by the same key.
-        String key = source.getTarget();
+        String key = source.getId();
 
         if (prefix != null) {
             path = resolvePartPath(prefix, path);
@@ -2248,7 +2252,7 @@ public abstract class OoxmlPartBase {
      * The data is found under the unresolved target and written to the resolved path.
      */
     public void copyRelationshipTarget(String dir, Relationship r) throws IOException {
-        String target = r.getTarget();
+        String target = r.getId();
         copyPartData(target, resolvePartPath(dir, target));
     }
 

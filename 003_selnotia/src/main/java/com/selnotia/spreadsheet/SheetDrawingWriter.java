@@ -2,7 +2,7 @@ package com.selnotia.spreadsheet;
 
 
 import com.selnotia.drawing.ImageData;
-import com.selnotia.drawing.ImageDataList;
+import com.selnotia.drawing.DrawingGroup;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeFactory;
 import com.selnotia.drawing.ShapeGroup;
@@ -326,9 +326,9 @@ public class SheetDrawingWriter {
 		ShapeGroup validations = sheet.getValidations();
 		// skipped when only comments are read
 		if (!comments && validations.getShapeCount() > 0) {
-			ShapeGroup fmts = sheet.getFormatList();
+			ShapeGroup fmts = sheet.formatGroup();
 			for (int i = 0; i < validations.getShapeCount(); i++) {
-				TextShape ts = validations.getShape(i);
+				TextShape ts = (TextShape) validations.getShape(i);
 				fmts.add(ts);
 
 				ImageData cd = ts.getClientData();
@@ -342,13 +342,13 @@ public class SheetDrawingWriter {
 
 				ControlAnchor anch = (ControlAnchor) ts.getAnchor();
 				if (row != -1)
-					anch.setRowAnchor(row);
+					anch.setFirstRow(row);
 				if (col != -1)
-					anch.setColumnAnchor(col);
+					anch.setFirstColumn(col);
 			}
 			// The column cache is marked dirty before the format list replaces the sheet objects.
 			book.getColumnCache().dirty = true;
-			sheet.setObjects(fmts, null, false);
+			sheet.setFormatGroup(fmts, null, false);
 
 		}
 
@@ -397,7 +397,7 @@ public class SheetDrawingWriter {
 			String relPath) {
 		sheet.resetCharWidth();
 		this.outputPackage = packageStore;
-		new ShapeFactory(partNamer, workbook).build(packageStore, this, sheet,
+		new ShapeFactory(partNamer, workbook).readDrawing(packageStore, this, sheet,
 				relPath);
 	}
 
@@ -457,7 +457,7 @@ public class SheetDrawingWriter {
 			throws IOException, XlsException {
 		sheet.resetCharWidth();
 		this.outputPackage = packageStore;
-		new ShapeFactory(partNamer, workbook).write(packageStore, this, sheet);
+		new ShapeFactory(partNamer, workbook).writeDrawing(packageStore, this, sheet);
 		this.writeSheetRels();
 	}
 
@@ -467,16 +467,16 @@ public class SheetDrawingWriter {
 		this.outputPackage = packageStore;
 		// Image relations are written only when the sheet's pageBreaks map has entries. They must
 		// be added before writeSheetRels writes and clears the collected relationships.
-		if(sheet.pageBreaks!=null && sheet.pageBreaks.size()>0)
+		if(sheet.drawingRelationships!=null && sheet.drawingRelationships.size()>0)
 			writeImageRelations(sheet,false);
-		new ShapeFactory(partNamer, workbook).writeRelated(packageStore, this,
+		new ShapeFactory(partNamer, workbook).writeChartsheetDrawing(packageStore, this,
 				sheet);
 		this.writeSheetRels();
 	}
 
 	private void writeImageRelations(SheetImpl sheet, boolean includeSvg) throws IOException, XlsException {
-		HashMap shapeMap = sheet.cellNames;
-		for (Iterator i = sheet.pageBreaks.getMap().entrySet().iterator(); i.hasNext();) {
+		HashMap shapeMap = sheet.images;
+		for (Iterator i = sheet.drawingRelationships.getMap().entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
 			String name = (String) entry.getKey();
 			Relationship im = (Relationship) entry.getValue();
@@ -570,7 +570,7 @@ public class SheetDrawingWriter {
 	public void writeVmlDrawing(PackageStore outputPackage, SheetImpl sheet,
 			String name) throws IOException, XlsException {
 		this.outputPackage = outputPackage;
-		Workbook book = ((SheetImpl) sheet).book;
+		Workbook book = ((SheetImpl) sheet).workbook;
 
 		outputPackage.addContentType("vml",
 				"application/vnd.openxmlformats-officedocument.vmlDrawing");
@@ -698,7 +698,7 @@ shapeList, String name) throws IOException, XlsException {
 
 		int shapeCount = shapeList.getShapeCount();
 		for (int i = 0; i < shapeCount; i++) {
-			TextShape sh = shapeList.getShape(i);
+			TextShape sh = (TextShape) shapeList.getShape(i);
 			TextShapeVmlWriter wr = new TextShapeVmlWriter();
 			wr.writeHeader(writer);
 			wr.write(writer, sh, this);
@@ -762,7 +762,7 @@ shapeList, String name) throws IOException, XlsException {
 					imageId = registerImage(data, shapeMap, sheetNameList, imageId);
 				} else if (shape instanceof TextRun) {
 					// Text runs contribute no images.
-					HashMap runs = (HashMap) (((TextRun) shape).getFormats().formatMap);
+					HashMap runs = (HashMap) (((TextRun) shape).getChart().images);
 				} else if (shape instanceof ShapeGroup) {
 					for (int k = 0; k < ((ShapeGroup) shape).size(); k++) {
 
@@ -778,7 +778,7 @@ shapeList, String name) throws IOException, XlsException {
 			}
 
 			for (int j = 0; j < valCount; j++) {
-				TextShape part = validations.getShape(j);
+				TextShape part = (TextShape) validations.getShape(j);
 				imageId = registerImage(part.getClientData(), shapeMap, sheetNameList,
 						imageId);
 			}
@@ -786,7 +786,7 @@ shapeList, String name) throws IOException, XlsException {
 		}
 		// named ranges
 
-		ImageDataList ranges = this.workbook.namedRanges;
+		DrawingGroup ranges = this.workbook.namedRanges;
 		if (ranges != null && ranges.size() > 0) {
 			int count = ranges.size();
 			for (int i = 0; i < count; i++) {

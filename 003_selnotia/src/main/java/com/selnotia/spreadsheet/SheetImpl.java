@@ -728,6 +728,17 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private CopyPasteOp colStore;
     public CellRange2 selection;
     public Relationships colRefs;
+
+    /**
+     * The relationships of the sheet part that are kept as read (printer settings, OLE objects and
+     * other parts), created on first use.
+     */
+    public Relationships getColRefs() {
+        if (colRefs == null) {
+            colRefs = new Relationships();
+        }
+        return colRefs;
+    }
     public CharBuffer formatStore;
     CellData[] cellFormats;
     CellData[] cachedColumns;

@@ -217,17 +217,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public final IndexArray nameTable;
     boolean structureProtected;
     int protectionFlags;
-    short passwordKey;
+    public short passwordKey;
     String bookName;
     String codeName;
     DocumentInput saveFile;
     public double iterationDelta;
     boolean autoCalc;
     public boolean sharedFormulaMode;
-    boolean needsRecalc;
+    public boolean needsRecalc;
     public boolean iterate;
     boolean notifying;
-    boolean saveRequired;
+    public boolean saveRequired;
     public int maxIterations;
     int charWidthCache;
     private String appName;
@@ -2852,7 +2852,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     /**
      * appends default sheets until index exists
      */
-    protected SheetImpl ensureSheet(int index, Marker marker) {
+    public SheetImpl ensureSheet(int index, Marker marker) {
         while (getSheetCount() <= index) {
             addDefaultSheet();
         }
@@ -3171,7 +3171,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
-    void clearCaches() {
+    public void clearCaches() {
         if (warnings != null) {
             warnings.clear();
         }
@@ -3267,6 +3267,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * Whether the document properties are read with the book.
      */
     public boolean docPropParsing = true;
+    /**
+     * Whether drawing shapes are written again from their model even when their XML as read is
+     * kept.
+     */
+    public boolean regenerateDrawings;
     public Relationships chartOptions;
     private ArrayList<String> warnings;
 
@@ -3346,6 +3351,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         public boolean fullPrecision = true;
         public boolean calcOnSave = true;
         public boolean forceFullCalc = false;
+        /** Bit 0x40 of the calculation properties of a binary workbook, as read. */
+        public boolean pointBased;
     }
 
     public List<SlicerCacheDefinition> getFileLinks() {

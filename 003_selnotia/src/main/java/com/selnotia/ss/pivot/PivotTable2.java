@@ -562,7 +562,7 @@ public class PivotTable2 extends ContextBase
     this.pageWrapCount = count;
   }
 
-  protected final boolean isShowDrill() {
+  public final boolean isShowDrill() {
     return this.showDrill;
   }
 
@@ -594,7 +594,7 @@ public class PivotTable2 extends ContextBase
     return this.pageDisplay;
   }
 
-  protected final void setShowDrill(boolean z) {
+  public final void setShowDrill(boolean z) {
     this.showDrill = z;
   }
 

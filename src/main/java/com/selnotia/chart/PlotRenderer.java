@@ -1,0 +1,263 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.Box;
+import com.selnotia.style.PointList;
+import com.selnotia.style.Point;
+import com.selnotia.style.RenderContext;
+import com.selnotia.util.MutableArray;
+import com.selnotia.util.TextRunBuilder;
+
+import java.util.ArrayList;
+
+/**
+ * The drawing of one chart sheet. Its box is the area of the chart in device units, and it holds
+ * the chart it draws, the spacing that labels and legend entries keep, and pools of points and
+ * boxes that layouts borrow while they place labels and lines: each borrow is paired with a release
+ * in the same call, so the pools never grow past the deepest nesting.
+ */
+public class PlotRenderer extends Box
+{
+	/**
+	 * Margin kept around a label, across and along its axis.
+	 */
+	public int insetX;
+
+	public int insetY;
+
+	/**
+	 * Shift of the plot content from the origin of the chart.
+	 */
+	public int offsetX;
+
+	public int offsetY;
+
+	/**
+	 * Thickness of a bar whose width is automatic.
+	 */
+	public int maxPlotWidth;
+
+	/**
+	 * Distance of a data label from its point, across and along.
+	 */
+	public int gapX;
+
+	public int gapY;
+
+	/**
+	 * Gap between the key and the text of a legend entry, the space below an entry, and the size
+	 * of a key drawn compact.
+	 */
+	public int labelGap;
+
+	public int labelPadding;
+
+	public int compactMarkerSize;
+
+	/**
+	 * Set while the labels must be laid out again before the next paint.
+	 */
+	public boolean layoutPending = true;
+
+	/**
+	 * The chart is drawn at scale 1, whatever size its layout asks.
+	 */
+	public boolean fixedScale;
+
+	private final ChartSheet chart;
+	private final FormatSettings host;
+	private final ArrayList<Point> points = new ArrayList<Point>();
+	private int pointsUsed;
+	private final ArrayList<Box> boxes = new ArrayList<Box>();
+	private int boxesUsed;
+	private final TextRunBuilder textBuffer = new TextRunBuilder();
+	private final Box scratchBox = new Box();
+	private AbstractLabelGroup axisLayout;
+
+	public PlotRenderer(ChartSheet chart, FormatSettings host)
+	{
+		this.chart = chart;
+		this.host = host;
+	}
+
+	/**
+	 * The chart sheet drawn.
+	 */
+	public ChartSheet getBook()
+	{
+		return chart;
+	}
+
+	/**
+	 * The chart model: its series, groups and plot area.
+	 */
+	public ChartTemplate getStyles()
+	{
+		return chart.chartGroups;
+	}
+
+	public FormatSettings getHost()
+	{
+		return host;
+	}
+
+	/**
+	 * The group that lays out the data labels of the plot area.
+	 */
+	public AbstractLabelGroup getAxisLayout()
+	{
+		return axisLayout;
+	}
+
+	public void setAxisLayout(AbstractLabelGroup axisLayout)
+	{
+		this.axisLayout = axisLayout;
+	}
+
+	/**
+	 * Takes a point from the pool; releasePoints gives it back.
+	 */
+	public Point borrowPoint()
+	{
+		if (pointsUsed == points.size())
+			points.add(new Point());
+		Point point = points.get(pointsUsed++);
+		point.setXY(0, 0);
+		return point;
+	}
+
+	/**
+	 * Gives back the last count points borrowed.
+	 */
+	public void releasePoints(int count)
+	{
+		pointsUsed = Math.max(0, pointsUsed - count);
+	}
+
+	/**
+	 * Takes a box from the pool; releaseBox gives it back.
+	 */
+	public Box obtainBox()
+	{
+		if (boxesUsed == boxes.size())
+			boxes.add(new Box());
+		Box box = boxes.get(boxesUsed++);
+		box.setBounds(0, 0, 0, 0);
+		return box;
+	}
+
+	public void releaseBox()
+	{
+		if (boxesUsed > 0)
+			boxesUsed--;
+	}
+
+	/**
+	 * The shared text buffer, emptied for the caller.
+	 */
+	public TextRunBuilder getTextBuffer()
+	{
+		textBuffer.reset();
+		return textBuffer;
+	}
+
+	public Box getScratchBox()
+	{
+		return scratchBox;
+	}
+
+	/**
+	 * Sets the font and colour of the text state on the context, for the labels drawn next.
+	 */
+	public void drawCellAt(RenderContext context, LayoutState state)
+	{
+		if (context != null && state != null)
+			state.applyTo(context, 100);
+	}
+
+	/**
+	 * Sets the line of the page setup on the context, in the colour and weight of the given
+	 * indexes where the line is automatic.
+	 */
+	public void drawRotated(RenderContext context, PageSetup page, int colorIndex, int weight)
+	{
+		if (page.isNone())
+			context.setRed();
+		else if (page.isAutomatic())
+			context.setColorIndex(colorIndex, weight);
+		else
+			applyLine(context, page);
+	}
+
+	/**
+	 * Sets the line of the page setup on the context: no line, or its pattern, weight and colour.
+	 */
+	public static void applyLine(RenderContext context, PageSetup page)
+	{
+		if (page == null || page.isNone())
+			context.setRed();
+		else
+			context.setShapeStroke(page.isAutomatic() ? 1 : page.getStyleCode(), page.getOrientation(), page.getColor());
+	}
+
+	/**
+	 * Fills the box with the current fill, or draws its outline.
+	 */
+	public static void drawBox(RenderContext context, Box box, boolean fill)
+	{
+		if (fill)
+			context.fillRectBoth(box.originX, box.originY, box.width, box.height);
+		else
+			context.drawRect(box.originX, box.originY, box.width, box.height);
+	}
+
+	/**
+	 * Fills the rectangle between the two corners, then outlines it; a shaped bar is drawn from
+	 * its start (x1, y1) to its end (x2, y2) along the direction (dx, dy).
+	 */
+	public static void drawClippedRect(RenderContext context, int x1, int y1, int x2, int y2, int dx, int dy, boolean outline)
+	{
+		int left = Math.min(x1, x2);
+		int top = Math.min(y1, y2);
+		int width = Math.abs(x2 - x1);
+		int height = Math.abs(y2 - y1);
+		if (dx != 0)
+			context.fillRect(left, top, width, height);
+		else if (dy != 0)
+			context.fillRect(left, top, width, height);
+		if (outline)
+			context.drawRect(left, top, width, height);
+	}
+
+	/**
+	 * Fills the closed outline, then draws it.
+	 */
+	public static void drawShape(RenderContext context, PointList shape)
+	{
+		if (shape != null && shape.count > 0)
+			context.drawBlockChecked(shape);
+	}
+
+	/**
+	 * Sizes the pool to count elements, making new elements of its type for the added slots and
+	 * keeping the existing ones.
+	 */
+	public static void resizePool(MutableArray pool, int count)
+	{
+		int size = pool.size();
+		if (size != count)
+		{
+			pool.reallocate(count, true);
+			for (int i = size; i < count; i++)
+			{
+				try
+				{
+					pool.putElement(i, pool.getComponentType().getDeclaredConstructor().newInstance());
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+}
