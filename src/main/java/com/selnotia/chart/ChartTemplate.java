@@ -41,6 +41,7 @@ public class ChartTemplate extends ContextBase {
 	private boolean showLabels;
 
 	private boolean leaderLines;
+	private short displayBlanksAs;
 
 	private boolean dirty;
 
@@ -246,6 +247,18 @@ public class ChartTemplate extends ContextBase {
 
 	public void setLeaderLines(boolean leaderLines) {
 		this.leaderLines = leaderLines;
+		dirty = true;
+	}
+
+	/**
+	 * How empty cells are plotted: 0 as gaps, 1 as zero, 2 spanned by the line.
+	 */
+	public short getDisplayBlanksAs() {
+		return displayBlanksAs;
+	}
+
+	public void setDisplayBlanksAs(short mode) {
+		this.displayBlanksAs = mode;
 		dirty = true;
 	}
 

@@ -56,6 +56,9 @@ public class ConditionalFormat {
 
 	public boolean showErrorMessage;
 
+	/** Whether the validation was read from the extension records of a binary sheet. */
+	public boolean isExtended;
+
 	public boolean showInputMessage;
 
 	/** The holders that keep the validation even when it covers no cells. */

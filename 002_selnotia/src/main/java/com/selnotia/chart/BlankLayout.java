@@ -9,13 +9,13 @@ import com.selnotia.util.CopyInfo;
  * state.
  */
 public class BlankLayout extends Chart {
-	BlankLayout(ChartSource source){
+	BlankLayout(ChartSeriesGroup source){
 		super(source);
 	}
 	protected BlankLayout(BlankLayout source, CopyInfo deep){
 		super(source, deep);
 	}
-	public Mutable copy(CopyInfo deep){
+	public Mutable createCopy(CopyInfo deep){
 		return new BlankLayout(this, deep);
 	}
 	public void copyFrom(Const source, CopyInfo deep){
@@ -23,32 +23,32 @@ public class BlankLayout extends Chart {
 	}
 	/**
 	 * An existing body is kept only when the chart is tiled; otherwise it is replaced by a new
-	 * TiledSeries.
+	 * PagedAxis.
 	 */
-	public void initBody() {
+	public void setupDefaults() {
 		if(body == null || !isTiled()){
-			body = new TiledSeries(this);
+			body = new PagedAxis(this);
 		}
 	}
-	public boolean hasValues() {
+	public boolean isConfigured() {
 		return false;
 	}
-	public int getValueCount() {
+	public int getCategory() {
 		return 0;
 	}
-	public short getCategory() {
+	public short getStyleCode() {
 		return 2;
 	}
-	public double getValue(boolean dimen) {
+	public double getUpperBound(boolean dimen) {
 		return 0.0;
 	}
-	public double getSpan(boolean dimen) {
+	public double getLowerBound(boolean dimen) {
 		return 0.0;
 	}
-	public boolean isHorizontal() {
+	public boolean isPlotted() {
 		return false;
 	}
-	public boolean isVisible() {
+	public boolean isAvailable() {
 		return false;
 	}
 }

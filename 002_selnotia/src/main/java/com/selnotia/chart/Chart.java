@@ -13,7 +13,7 @@ import com.selnotia.util.SortedConstList;
  */
 public abstract class Chart extends ValidationException{
 	public LabelPanel controller;
-	public AxisGroup axis;	
+	public LayoutState axis;	
 	public AbstractCell body;
 	public BorderStyle primaryMarkers;
 	public BorderStyle secondaryMarkers;
@@ -32,7 +32,7 @@ public abstract class Chart extends ValidationException{
 	Chart(ChartSeriesGroup parent) {		
 		parentChart=parent;
 		setupDefaults();
-		axis=new RowGroupLayout(getChartSheet());
+		axis=new WrapLayout(getChartSheet());
 		controller=new LabelPanel(this);
 		primaryMarkers=new BorderStyle(this);
 		secondaryMarkers=new BorderStyle(this);
@@ -57,7 +57,7 @@ public abstract class Chart extends ValidationException{
 		secondaryFormat=(ChartLine)ObjectCopier.copyMutable((Const)source.secondaryFormat, copyinfo);
 		title=(ChartTitle)ObjectCopier.copyMutable((Const)source.title, copyinfo);
 		controller=(LabelPanel)ObjectCopier.copyMutable((Const)source.controller, copyinfo);
-		axis=(RowGroupLayout)ObjectCopier.copyMutable((Const)source.axis, copyinfo);
+		axis=(WrapLayout)ObjectCopier.copyMutable((Const)source.axis, copyinfo);
 		body=(AbstractCell)ObjectCopier.copyMutable(source.body, copyinfo);
 		selected=source.selected;
 		super.copyFrom(source, copyinfo);
@@ -113,7 +113,7 @@ public abstract class Chart extends ValidationException{
 		point.resetDefaults();
 		return point;
 	}
-	public AxisGroup getAxis(){
+	public LayoutState getAxis(){
 		return axis;
 	}	
 	

@@ -19,9 +19,9 @@ public class DataPointSelector extends SortableBase {
     public int fullPercent;
     public boolean dirty;
     public boolean clean;
-    private ChartSeriesList series;
+    private ChartSettings series;
 
-    DataPointSelector(ChartSeriesList series) {
+    DataPointSelector(ChartSettings series) {
         this.series = series;
     }
 
@@ -48,7 +48,7 @@ public class DataPointSelector extends SortableBase {
         thresholdPercent = orig.thresholdPercent;
         fullPercent = orig.fullPercent;
         super.copy(src, copyinfo);
-        series = (ChartSeriesList) ObjectCopier.copyShared((SharedConst) orig.series, copyinfo);
+        series = (ChartSettings) ObjectCopier.copyShared((SharedConst) orig.series, copyinfo);
     }
 
     public int getFullPercent() {
@@ -90,7 +90,7 @@ public class DataPointSelector extends SortableBase {
     }
 
     public boolean isSelected(int index) {
-        return findActiveSeries().getDataPoint(index).selected;
+        return findActiveSeries().getPoint(index).split;
     }
 
     public void setFullPercent(int percent) {
@@ -103,9 +103,9 @@ public class DataPointSelector extends SortableBase {
     }
 
     public void setSelected(int index, boolean selected) {
-        DataPoint point = findActiveSeries().getDataPoint(index);
-        if (point.selected != selected) {
-            point.selected = selected;
+        DataPoint point = findActiveSeries().getPoint(index);
+        if (point.split != selected) {
+            point.split = selected;
             // In manual mode the selection is re-applied so that the "other" point's selection
             // follows this change.
             if (mode == 3) {
@@ -158,7 +158,7 @@ public class DataPointSelector extends SortableBase {
         // Runs for every mode, including manual.
         DataPoint other = findActiveSeries().getOtherPoint();
         other.included = true;
-        other.selected = !hasSelected();
+        other.split = !hasSelected();
         findActiveSeries().invalidate(false);
     }
 
@@ -172,13 +172,13 @@ public class DataPointSelector extends SortableBase {
 
     private void computeAverage() {
         if (clean) {
-            SeriesCollection active = findActiveSeries();
+            SeriesData active = findActiveSeries();
             int count = active.getPointCount();
             double sum = 0.0D;
 
             int index;
             for (index = 0; index < count; ++index) {
-                sum += active.getDataPoint(index).getValue();
+                sum += active.getPoint(index).getValue();
             }
 
             // After the loop, index equals count.
@@ -188,11 +188,11 @@ public class DataPointSelector extends SortableBase {
     }
 
     private boolean hasSelected() {
-        SeriesCollection active = findActiveSeries();
+        SeriesData active = findActiveSeries();
         int count = active.getPointCount();
 
         for (int index = 0; index < count; ++index) {
-            if (active.getDataPoint(index).selected) {
+            if (active.getPoint(index).split) {
                 return true;
             }
         }
@@ -207,20 +207,20 @@ public class DataPointSelector extends SortableBase {
     }
 
     private void selectByPercentage() {
-        SeriesCollection active = findActiveSeries();
+        SeriesData active = findActiveSeries();
         int count = active.getPointCount();
         // With a total of 200 and 33 percent, points below 66 are selected.
         double limit = active.getTotal(true) * percentage / 100.0D;
 
         for (int index = 0; index < count; ++index) {
-            DataPoint point = active.getDataPoint(index);
-            point.selected = point.getMagnitude() < limit;
+            DataPoint point = active.getPoint(index);
+            point.split = point.getMagnitude() < limit;
         }
 
     }
 
     private void selectTopCount() {
-        SeriesCollection active = findActiveSeries();
+        SeriesData active = findActiveSeries();
         int count = active.getPointCount();
         computeQuota();
         // Selects the last quota points: 9 points with quota 3 select indexes 6 to 8. If quota
@@ -228,19 +228,19 @@ public class DataPointSelector extends SortableBase {
         int first = count - quota;
 
         for (int index = 0; index < count; ++index) {
-            active.getDataPoint(index).selected = index >= first;
+            active.getPoint(index).split = index >= first;
         }
 
     }
 
     private void selectBelowAverage() {
-        SeriesCollection active = findActiveSeries();
+        SeriesData active = findActiveSeries();
         int count = active.getPointCount();
         computeAverage();
 
         for (int index = 0; index < count; ++index) {
-            DataPoint point = active.getDataPoint(index);
-            point.selected = point.getMagnitude() < average;
+            DataPoint point = active.getPoint(index);
+            point.split = point.getMagnitude() < average;
         }
 
     }
@@ -248,10 +248,10 @@ public class DataPointSelector extends SortableBase {
     /**
      * Returns the first active series; when none is active, series 0 is used.
      */
-    private SeriesCollection findActiveSeries() {
+    private SeriesData findActiveSeries() {
         int index = 0;
 
-        SeriesCollection candidate;
+        SeriesData candidate;
         for (index = 0; index < series.getSeriesCount(); ++index) {
             candidate = series.getSeries(index);
             if (candidate.active) {

@@ -55,7 +55,6 @@ import com.selnotia.formula.ExternName;
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.l.condition.CfContext;
 import com.selnotia.l.condition.RuleKind;
-import com.selnotia.model.sort.SortCondition;
 import com.selnotia.l.condition.SortType;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
@@ -2370,7 +2369,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         boolean formatted = (rowFlags & 0x10) != 0;
         boolean extraSpace = (rowFlags & 0x20) != 0;
         boolean phonticGuide = (rowFlags & 0x40) != 0;
-        sheet.getOrCreateRow(r).setOutlineLevel(outlineLevel + 1, false);
+        sheet.getOrCreateRow(r).ensureSize(outlineLevel + 1, false);
         if (!formatted)
             sheet.rowInfo.setRowHidden(r, r, false);
 
@@ -2457,7 +2456,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
                 if (scopes.length > col) {
                     ScopeHolder shr = scopes[col];
-                    if (shr != null && shr.containsCell(row, col)) {
+                    if (shr != null && shr.contains(row, col)) {
                         drw = shr.source;
                     }
                 }
@@ -2493,7 +2492,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             scopes = shr;
                         }
                         drw.draw(calcEngine, rows, cols, rowe, cole);
-                        ((ArrayFormula) drw).setWorkbook(workbook);
+                        ((ArrayFormula) drw).checkDynamic(workbook);
                         formulaToText(drw, row, col);
                         ScopeHolder shr2 = new ScopeHolder((ArrayFormula) drw,
                                 new CellRange2(rows, cols, rowe, cole));
@@ -2544,7 +2543,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
         if (drw != null && any.styleIndex == -1) {
             //scope-identify array members
-            if (drw.isLocked() && ((ArrayFormula) drw).hasArrayFlag) {
+            if (drw.isLocked() && ((ArrayFormula) drw).hasDynamicRef) {
                 any.styleIndex = 1;
             }
         }
@@ -2723,7 +2722,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         hlink = hlink.replaceAll("%20", " ");
         hlink = hlink.replaceAll("%2D", "-");
 
-        sheet.addAnnotationDefault(rf1, cf1, rl1, cl1, hlink, level, s3);
+        sheet.addHyperlink(rf1, cf1, rl1, cl1, hlink, level, s3);
     }
 
 
@@ -3165,6 +3164,27 @@ public class BiffSheetReader extends OoxmlPartBase {
     }
 
     /**
+     * The conditional format rule of the sheet that carries guid, read before from another record
+     * of the same rule; null when there is none or guid is empty.
+     */
+    private CellFormat readCfFormat(Uuid guid, SheetImpl sheet) {
+        if (guid.sameAs(new Uuid())) {
+            return null;
+        }
+        String id = guid.format();
+        for (int i = 0; i < sheet.countRows(); i++) {
+            MergeList list = sheet.findListener(i);
+            for (int j = 0; j < list.getRuleCount(); j++) {
+                CellFormat rule = list.getRule(j);
+                if (id.equals(rule.guid)) {
+                    return rule;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Reads a conditional-format rule record into {@code cfs[formatCnt]}.
      */
     private void readFormatRecord(SheetImpl sheet, CellRange2[] cf_ranges, CellFormat[] cfs, int formatCnt) throws XlsException, IOException {
@@ -3196,8 +3216,6 @@ public class BiffSheetReader extends OoxmlPartBase {
         boolean aboveAverage = (flags & 0x0004) != 0;
         boolean percent = (flags & 0x0008) != 0;
         boolean bottom = (flags & 0x0010) != 0;
-
-        timePeriodGUID.validate();
 
         CellFormat cff = readCfFormat(timePeriodGUID, sheet);
 
@@ -3235,7 +3253,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         }
         cfs[formatCnt].rulePriority = priority;
         cfs[formatCnt].stopIfTrue = stopIfTrue;
-        cfs[formatCnt].guid = timePeriodGUID;
+        cfs[formatCnt].guid = timePeriodGUID.format();
         if (type != 4) {
             cfs[formatCnt].hasPriority = true;
         }
@@ -3512,8 +3530,8 @@ public class BiffSheetReader extends OoxmlPartBase {
                     cond.setInputTitle(reader.readNullableString());
                     cond.setInputMessage(reader.readNullableString());
 
-                    int row = rs.getFirst().getFirstRow();
-                    int col2 = rs.getFirst().getFirstCol();
+                    int row = rs.getRangeAt(0).getFirstRow();
+                    int col2 = rs.getRangeAt(0).getFirstCol();
                     String formulaString0 = formula1 != null ? formulaToText(formula1, row, col2) : null;
                     String formulaString1 = formula2 != null ? formulaToText(formula2, row, col2) : null;
                     if (formulaString0 != null) {
@@ -3567,7 +3585,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             insert.insertRows(range);
         } else {//read autofilter range
             rowGroup = new RowGroup(sheet);
-            rowGroup.getView().setRange(range);
+            rowGroup.setRange(range);
         }
 
         int opDv[] = {0, 0};
@@ -3700,7 +3718,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         boolean outline = (flag & 0x0004) != 0;
 
         CfContext ctx = new CfContext(sheet);
-        ctx.vertical = vertical;
+        ctx.changed = vertical;
         ctx.range = range;
         while (true) {
             in.nextRecord();
@@ -3739,7 +3757,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         sort = SortType.Descending;
                     }
 
-                    SortCondition rule = ctx.conditions.add(columnIndex, srtRange, ruleType, sort);
+                    com.selnotia.l.condition.CfRule rule = ctx.ruleSet.addRule(columnIndex, srtRange, ruleType, sort);
                     if (ruleType != RuleKind.value) {
                         rule.setFormat((FormatProperties) cellFormats2.get(idx));
                     }
@@ -3790,7 +3808,7 @@ public class BiffSheetReader extends OoxmlPartBase {
      */
     private Hashtable readSheetRelations(String id, Hashtable relation) throws Exception {
         Workbook wb = workbook2;
-        SheetImpl sheet = workbook2.getOrCreateSheet(0);
+        SheetImpl sheet = workbook2.ensureSheet(0, null);
 
         String rid = ((Relationship) relation.get(id)).getId();
         String path = resolvePartPath("xl/", rid);
@@ -3821,7 +3839,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     short flag = in.readShort();
                     if (flag == 0) {
                         int length = in.readInt();
-                        extName = spRel.getTarget(in.readStringData(null, 0, length).toString());
+                        extName = spRel.getIdOf(in.readStringData(null, 0, length).toString());
                         extName = extName.replaceAll("%20", " ").replaceAll("%2520", "%20");
                         links.put(String.valueOf(ix++), extName);
                     }
@@ -3973,7 +3991,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     }
 
 
-    private byte[] readLengthPrefixed(int len) throws IOException {
+    private byte[] readLengthPrefixed(int len) throws IOException, XlsException {
         if (len < 0) {
             throw new IOException("Invalid length: " + len);
         }
@@ -4146,7 +4164,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         int lastRow = this.reader.readInt();
                         this.reader.readInt();
                         columnPosition = this.reader.readInt();
-                        targetSheet.rowTable.ensureCapacity(lastRow + 1, false);
+                        targetSheet.rowTable.ensureCapacity(lastRow + 1);
                         break;
                     }
                     case 151:
@@ -4288,7 +4306,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                 return compareCellFormats(source, target);
                             }
                         });
-                        targetSheet.applyFormatRanges(cellformats, ranges, isShareLL);
+                        targetSheet.appendConditionalFormats(cellformats, ranges, isShareLL);
                         newCRule = 0;
                         break;
                     case 463:
@@ -4431,7 +4449,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         else if (fBackground != 0) {
                             sT = SortType.Descending;
                         }
-                        com.selnotia.rules.sort.SortCondition aRule = targetSheet.ruleContext.ruleSet.addRule(Rank, itemRange, rT, sT);
+                        com.selnotia.l.condition.CfRule aRule = targetSheet.ruleContext.ruleSet.addRule(Rank, itemRange, rT, sT);
                         if (rT != RuleKind.value) {
                             aRule.setFormat((FormatProperties) this.cellFormats2.get(fmtIndex));
                         }
@@ -4439,7 +4457,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     }
                     case 535:
                         this.readSheetOptions(targetSheet);
-                        nFilePass = targetSheet.getProtectionBits();
+                        nFilePass = targetSheet.consumeProtectionFlags();
                         break;
                     case 536: {
                         short rangeFlags = this.reader.readShort();
@@ -4552,7 +4570,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         int textLen = this.reader.readInt();
                         TextBuffer text = this.reader.readStringData((RichString) null, 0, textLen);
                         if (text != null) {
-                            targetSheet.setSheetText(text.toString());
+                            targetSheet.setCodeNameRaw(text.toString());
                         }
                         break;
                     }
@@ -4587,7 +4605,8 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 1024:
-                        targetSheet.setRowFlags(rowPosition, rowPosition, this.reader.readShort());
+                        // the row's descent, which the sheet does not keep
+                        this.reader.readShort();
                         break;
                     case 1041:
                         this.readExtensionsFromReader();
@@ -4609,7 +4628,8 @@ public class BiffSheetReader extends OoxmlPartBase {
                         this.readExtensionsFromReader();
                         break;
                     case 1045:
-                        targetSheet.defaultRowHeight = this.reader.readShort();
+                        // the default descent of the rows, which the sheet does not keep
+                        this.reader.readShort();
                         break;
                     case 1046: {
                         CellRange2[] oRefs = readExtensionBlock(this.reader).rangesB;
@@ -4638,7 +4658,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                     return compareCellFormats(source, target);
                                 }
                             });
-                            targetSheet.applyFormatRanges(cellformats, ranges, isShareLL);
+                            targetSheet.appendConditionalFormats(cellformats, ranges, isShareLL);
                         }
                         newCRule = 0;
                         break;
@@ -4932,7 +4952,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 					layout.setText(text);
 					if (text instanceof RichString) {
 
-						layout.setText(((RichString) text).getText());
+						layout.setText(((RichString) text).toString());
 					}
 
 					break;
@@ -4964,7 +4984,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 			byte[] data = readAllBytes(istream);
 			// Bytes are decoded with the platform default charset.
 			String text = new String(data);
-			sheet.getCustomProps().put(partId, text);
+			sheet.getCustomProperties().put(partId, text);
 		}
 
 	}
@@ -5831,7 +5851,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 // When loadPivotTable returns null, the cache goes to the workbook and is dropped
                 // from the reader; otherwise it stays registered in dataTable.
                 if (dataTable.loadPivotTable(table, relCol, packageStore, "/" + path) == null) {
-                    bk.addPivotCache(table);
+                    bk.getPivotCache().add(table);
                     dataTable.removeTable(id);
                 }
             }
@@ -5854,7 +5874,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         Iterator partIterator = list.iterator();
         while (partIterator.hasNext()) {
             String s = (String) partIterator.next();
-            PivotTable2 table = laborSheet.createPivotTable();
+            PivotTable2 table = laborSheet.newPivotTable();
 
             WorkbookRecordReader pivotTableReader = new WorkbookRecordReader(this, laborSheet, dataTable);
             String target = "";
@@ -5981,7 +6001,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 335:
                         int flag = rr.readInt();
                         rr.readInt();
-                        String moniker = rr.readUnicodeString();
+                        String moniker = rr.readUnicodeString().toString();
                         boolean canData = (flag & 0x00000001) != 0;
                         boolean canDVal = (flag & 0x00000002) != 0;
                         boolean canF = (flag & 0x00000004) != 0;

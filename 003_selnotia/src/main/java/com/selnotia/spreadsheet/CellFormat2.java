@@ -1,17 +1,16 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.style.CellFormatBase;
-import com.selnotia.style.StyleStrategies;
+import com.selnotia.style.StrategyRegistry;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.PropertyTable;
+import com.selnotia.util.ValueBase;
 import com.selnotia.util.XlsException;
 
 /**
  * Cell format adding bold, a boolean underline and an indent to the base format.
  */
-public class CellFormat2 extends CellFormatBase
+public class CellFormat2 extends com.selnotia.style.CellFormat2
 {
 	private boolean bold;
 	private boolean underline2;
@@ -42,7 +41,7 @@ public class CellFormat2 extends CellFormatBase
 	/**
 	 * Constructs a new {@code CellFormat2} with the given registry.
 	 */
-	public CellFormat2(StyleStrategies registry)
+	public CellFormat2(StrategyRegistry registry)
 	{
 		super(registry);
 	}
@@ -84,7 +83,7 @@ public class CellFormat2 extends CellFormatBase
 	public void setUnderline(boolean underline)
 	{
 		underline2 = underline;
-		setSpecified(flagKey, true);
+		setDefined(flagKey, true);
 	}
 
 	public boolean isBold()
@@ -95,7 +94,7 @@ public class CellFormat2 extends CellFormatBase
 	public void setBold(boolean bold)
 	{
 		this.bold = bold;
-		setSpecified(boldKey, true);
+		setDefined(boldKey, true);
 	}
 
 	public int getIndent2() {
@@ -106,10 +105,10 @@ public class CellFormat2 extends CellFormatBase
 	{
 		// Clamped to 0..250; for example, 300 becomes 250 and -3 becomes 0.
 		indent2 = Math.max(0, Math.min(indent, 250));
-		setSpecified(indentKey, true);
+		setDefined(indentKey, true);
 		// An indent excludes underline styles other than none and double. The call cannot loop,
 		// because setUnderline(styleNone) skips its own reset.
-		if (indent2 != 0 && isSpecified(fillKey) && underline != styleNone && underline != styleDouble)
+		if (indent2 != 0 && isDefined(fillKey) && underline != styleNone && underline != styleDouble)
 		{
 			setUnderline(styleNone);
 		}
@@ -120,7 +119,7 @@ public class CellFormat2 extends CellFormatBase
 	{
 		super.setUnderline(underline);
 		// setIndent(0) leaves indent2 at 0, so it does not call back here.
-		if (underline != styleNone && underline != styleDouble && isSpecified(CellFormat2.indentKey) && indent2 != 0)
+		if (underline != styleNone && underline != styleDouble && isDefined(CellFormat2.indentKey) && indent2 != 0)
 		{
 			setIndent(0);
 		}
@@ -136,11 +135,11 @@ public class CellFormat2 extends CellFormatBase
 	 * Sequence keys that the superclass rejects are ignored.
 	 */
 	@Override
-	public void resetValue(PropertyTable.ValueKind kind) throws XlsException
+	public void validateProperty(ValueBase.ValueKind kind) throws XlsException
 	{
 		try
 		{
-			super.resetValue(kind);
+			super.validateProperty(kind);
 		}
 		catch(XlsException ex)
 		{

@@ -176,6 +176,15 @@ public abstract class OoxmlPartBase {
         int count;
     }
 
+    /**
+     * A range of a protected sheet that users may edit: its flags, its cells and its title.
+     */
+    public static class ProtectedRange {
+        public short flags;
+        public CellRange2[] ranges;
+        public String name;
+    }
+
     class PartEntry {
         int index;
         String name;

@@ -136,7 +136,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
   public void paginate(Canvas canvas) {
     if (this.painter == null) {
       throw new AssertionError();
-    } else if (this.printRanges.count() == 0) {
+    } else if (this.printRanges.size() == 0) {
       this.pageCount = 0;
     } else {
       this.workbook.getWorkbookModel().updateLayout();
@@ -158,9 +158,9 @@ public class PrintPager implements PrintDocument, PagePrinter {
           int total = 0;
           int worstCaseNumberOfRowBreaks = 0;
           int maxCol = 0;
-          this.pageInfos = new RangePages[this.printRanges.count()];
+          this.pageInfos = new RangePages[this.printRanges.size()];
 
-          for (int i = 0; i < this.rangeList.count(); ++i) {
+          for (int i = 0; i < this.rangeList.size(); ++i) {
             CellRange2 range1 = this.rangeList.getRange(i);
             if (range1.isWholeRows()) {
               this.painter.rowAxis.setTitles(range1.getFirstRow(), range1.getRowEnd());
@@ -169,7 +169,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
             }
           }
 
-          for (int i = 0; i < this.printRanges.count(); ++i) {
+          for (int i = 0; i < this.printRanges.size(); ++i) {
             RangePages info = this.pageInfos[i];
             if (info == null) {
               info = this.pageInfos[i] = new RangePages();
@@ -373,20 +373,20 @@ public class PrintPager implements PrintDocument, PagePrinter {
     IntRect bounds = new IntRect(pageBounds.left
         + this.margin, pageBounds.top + this.margin, pageBounds.right
         - this.margin, pageBounds.bottom - this.margin);
-    ShapeGroup slist = this.sheet.getHeaderFooterShapes();
+    ShapeGroup slist = this.sheet.formatGroup();
     TextShape subShapes[] = new TextShape[3];
     if (isTop) {
       bounds.bottom = this.marginBounds.top;
-      subShapes[0] = slist.findByName("LH");
-      subShapes[1] = slist.findByName("CH");
-      subShapes[2] = slist.findByName("RH");
+      subShapes[0] = (TextShape) slist.findByName("LH");
+      subShapes[1] = (TextShape) slist.findByName("CH");
+      subShapes[2] = (TextShape) slist.findByName("RH");
       this.drawHeaderImage(bounds, subShapes, 0, center);
       this.drawHeaderImage(bounds, subShapes, 1, center);
       this.drawHeaderImage(bounds, subShapes, 2, center);
     } else {
-      subShapes[0] = slist.findByName("LF");
-      subShapes[1] = slist.findByName("CF");
-      subShapes[2] = slist.findByName("RF");
+      subShapes[0] = (TextShape) slist.findByName("LF");
+      subShapes[1] = (TextShape) slist.findByName("CF");
+      subShapes[2] = (TextShape) slist.findByName("RF");
     }
 
   }
@@ -475,7 +475,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
       switch (ch) {
       case '\u0000':
         for (int nDim = 0; nDim < 3; ++nDim) {
-          if (this.cellBuffers[nDim].count() != 0) {
+          if (this.cellBuffers[nDim].length() != 0) {
             IntRect align = new IntRect(bounds.left
                 + this.margin, bounds.top + this.margin, bounds.right
                 - this.margin, bounds.bottom - this.margin);
@@ -578,13 +578,13 @@ public class PrintPager implements PrintDocument, PagePrinter {
           if (nFont == 68) {
             dtv.setToday(this.sheet.getBook().getContext());
             dtv.setDateOnly();
-            formatCode = ((BookImpl) this.sheet.getBook()).getNumberFormat(0xe);
+            formatCode = this.sheet.getBook().getFormatFor(0xe);
           } else {
             dtv.setNow(this.sheet.getBook().getContext());
             dtv.setTimeOnly(true);
-            formatCode = ((BookImpl) this.sheet
-                .getBook())
-                .getNumberFormat(
+            formatCode = this.sheet
+                .getBook()
+                .getFormatFor(
                     this.sheet.getBook().getContext().getLocaleSettings()
                         .getTimeFormatIndex(false));
           }
@@ -736,12 +736,12 @@ public class PrintPager implements PrintDocument, PagePrinter {
   }
 
   private void setStrikethrough(boolean value) {
-    this.editFont().setStrikeout(value);
+    this.editFont().strikeout = value;
   }
 
   private void setFontName(String value) {
     if (value != null && !value.equals("-")) {
-      this.editFont().setName(value);
+      this.editFont().setFontName(value);
     }
 
   }

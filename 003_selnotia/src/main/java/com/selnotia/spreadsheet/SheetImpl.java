@@ -8452,6 +8452,18 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		return this.locked;
 	}
 
+	/**
+	 * The ranges of the protected sheet that users may edit, as read.
+	 */
+	public ArrayList<OoxmlPartBase.ProtectedRange> getProtectedRanges() {
+		if (protectedRanges == null) {
+			protectedRanges = new ArrayList<>();
+		}
+		return protectedRanges;
+	}
+
+	private ArrayList<OoxmlPartBase.ProtectedRange> protectedRanges;
+
 	public ArrayList getScenarios() {
 		if (scenarios == null) {
 			scenarios = new ArrayList();

@@ -3267,6 +3267,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * Whether the document properties are read with the book.
      */
     public boolean docPropParsing = true;
+    /** Whether the blank cells of a binary sheet are left out when it is read. */
+    public boolean skipRecords;
     /**
      * Whether drawing shapes are written again from their model even when their XML as read is
      * kept.

@@ -42,13 +42,13 @@ public class SelectionList {
 	 */
 	public class ArgCache {
 
-		private final CalcContext offsetBase;
+		private final PivotTable2 offsetBase;
 
-		public ArgCache(CalcContext offsetBase) {
+		public ArgCache(PivotTable2 offsetBase) {
 			this.offsetBase = offsetBase;
 		}
 
-		public CalcContext getOffsetBase() {
+		public PivotTable2 getOffsetBase() {
 			return offsetBase;
 		}
 

@@ -799,6 +799,11 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
 
     public CondSet ruleSet;
 
+    /**
+     * The sort state of the filtered range, or null.
+     */
+    public com.selnotia.l.condition.CfContext sortState;
+
     public CellRange2 getRange() {
         return getCurrentRange();
     }

@@ -33,7 +33,7 @@ public class AggregateCalc {
 
 	// cells per block (blockWidth x blockHeight) and size of the block grid (blockRows x blockCols)
 	private int blockWidth, blockHeight, blockRows, blockCols;
-	private CalcContext workbook;
+	private PivotTable2 workbook;
 	private int[] cellRowIndex, cellColIndex;
 	private int[][] cellSlots;
 	private int usedMask;
@@ -44,7 +44,7 @@ public class AggregateCalc {
 	private com.selnotia.util.CellValue resultBuffer;
 	private boolean hasTarget;
 
-	protected AggregateCalc(CalcContext workbook)
+	protected AggregateCalc(PivotTable2 workbook)
 	{
 		this.workbook = workbook;
 		resultBuffer = new com.selnotia.util.CellValue();
@@ -69,7 +69,7 @@ public class AggregateCalc {
 		int dataFieldCount = rangeCalc.itemCount();
 		// with no data fields the slot tables are not rebuilt
 		if (dataFieldCount == 0) return;
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 		int[] cellFlags = new int[sheet.getCellCount()]; 
 		boolean[] usedField = null;
 		usedMask = 2;
@@ -89,7 +89,7 @@ public class AggregateCalc {
 			dependencyIndex = new int[sheet.getCellCount()]; 
 			for (int k = 0; k < sheet.getCellCount(); ++k)
 			{
-				int dataFieldIndex = rangeCalc.indexOfRecord(workbook.getRecord(k));
+				int dataFieldIndex = rangeCalc.indexOfRecord(workbook.getField(k));
 				if (dataFieldIndex >= 0)
 					dependencyIndex[k] = legacyIndexMap[rangeCalc.getRangeItem(dataFieldIndex).getType()];
 			}
@@ -105,7 +105,7 @@ public class AggregateCalc {
 		}
 		for (int k = 0, cellCount = sheet.getCellCount(); k < cellCount; ++k)
 		{
-			ArRecord nameField = workbook.getRecord(k);
+			ArRecord nameField = workbook.getField(k);
 			PivotFieldBase parser = nameField.getOwner();
 			if (parser instanceof PivotFieldAxis && (!hasTarget || parser == table))
 			{
@@ -120,7 +120,7 @@ public class AggregateCalc {
 					boolean hasOrderedField = false;
 					for (int fieldIndex = 0; fieldIndex < parser.getFieldCount() - 2; ++fieldIndex)
 					{
-						CellRef field = parser.getField(fieldIndex);
+						PivotNodeBase field = parser.getField(fieldIndex);
 						if (!field.isPlaceholder() && ((ArRecord)field).isOrdered())
 						{
 							hasOrderedField = true;
@@ -189,7 +189,7 @@ public class AggregateCalc {
 	 */
 	private void computeSlots(int[] cellFlags, boolean[] usedField) {
 
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 		int cellCount = sheet.getCellCount();
 
 		nonBlankCount = 0;
@@ -234,7 +234,7 @@ public class AggregateCalc {
 	 */
 	private void markReferences(FieldValue valueField, int type, int[] cellFlags, boolean[] usedField) throws NoValueException
 	{
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 
 		int fieldIndex = valueField.getLegacyNewIndex();
 		if (valueField.getFixed())
@@ -282,7 +282,7 @@ public class AggregateCalc {
 	    			}
 	    			else
 	    			{
-	    				PivotFieldBase parser2 = workbook.getRecord(fieldIndex).getOwner();
+	    				PivotFieldBase parser2 = workbook.getField(fieldIndex).getOwner();
 	 				if (parser2 instanceof PivotFieldAxis || parser2 instanceof PageFieldList)
 	 				if (flaggedCells != null)
 		 				flaggedCells[fieldIndex] = true;
@@ -314,7 +314,7 @@ public class AggregateCalc {
 		blockCols = 2;
 		cells = new double[blockRows * blockCols][];
 
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 		slotCount = 0;
 		int[] cellFlags = new int[sheet.getCellCount()]; 
 		boolean[] usedField = null;
@@ -420,7 +420,7 @@ public class AggregateCalc {
 	{
 		double[] numbers = getBlock(rowIndex, colIndex);
 		int cellOffset = offsetOf(rowIndex, colIndex);
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 		for (int m = 0; m < slotCount; ++m)
 		{
 			FieldValue fieldSource = sheet.cellAt(cellRowIndex[m]);
@@ -613,7 +613,7 @@ public class AggregateCalc {
 	 * src value as is
 	 */
 	protected void mergeBlock(double[] dest, int destOffset, double[] src, int srcOffset) {
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 		for (int m = 0; m < slotCount; ++m)
 		{
 			FieldValue fieldSource = sheet.cellAt(cellRowIndex[m]);
@@ -1044,7 +1044,7 @@ public class AggregateCalc {
 		boolean custom = false;
 		if (filterIndex >= 0)
 		{
-			field = workbook.getSheet().getFieldValue(filterIndex);
+			field = workbook.getPivotCache().getFieldValue(filterIndex);
 		} else
 		if (field.getFixed())
 		{
@@ -1147,7 +1147,7 @@ public class AggregateCalc {
 					if (type == 3)
 					{
 						CellValue categoryItem = place.getCategoryRef();
-						WorkbookSheet sheet = workbook.getSheet();
+						WorkbookSheet sheet = workbook.getPivotCache();
 						Selection fieldRef2 = Selection.createForWorkbook(sheet, false, true);
 						FilterCriteria info = new FilterCriteria(fieldRef2, newCriterion, true);
 						info.setOrder(1);
@@ -1230,7 +1230,7 @@ public class AggregateCalc {
 	{
 		ItemRangeCalc fieldItems = workbook.getDataFields();
 		// the named-count check also guarantees initCells allocated flaggedCells
-		if (fieldItems.itemCount() == 0 || workbook.getSheet().getNamedCount() == 0) return;
+		if (fieldItems.itemCount() == 0 || workbook.getPivotCache().getNamedCount() == 0) return;
 		PivotDataField dataField = workbook.getRowFields().isCompact() ? fieldItems.getRangeItem(rowField.getOrdinal()) : (workbook.getColFields().isCompact() ? fieldItems.getRangeItem(colField.getOrdinal()) : fieldItems.getRangeItem(0));
 		boolean showNoData = dataField.getSource2().getShowNoData();
 		if (!showNoData) return;
@@ -1269,7 +1269,7 @@ SearchMarked:
 		{
 			for (int k = 0; k < parser.getFieldCount(); ++k)
 			{
-				CellRef field1 = parser.getField(k);
+				PivotNodeBase field1 = parser.getField(k);
 				if (field1.isPlaceholder()
 				|| !flaggedCells[((ArRecord)field1).getPivotCache().getLegacyNewIndex()]) continue;
 				
@@ -1303,7 +1303,7 @@ SearchMarked:
 	 */
 	protected void markCellDeps(PivotFieldAxis parser, CellNode field, PivotDataField dataField)
 	{
-		WorkbookSheet sheet = workbook.getSheet();
+		WorkbookSheet sheet = workbook.getPivotCache();
 		if (sheet.getNamedCount() == 0)
 		 return;
 		boolean showNoData = dataField.getSource2().getShowNoData();
@@ -1327,7 +1327,7 @@ SearchMarked:
 		int cellOffset = offsetOf(rowSource, 0);
 		for (int k = 0; k < parser.getFieldCount(); ++k)
 		{
-			CellRef field1 = parser.getField(k);
+			PivotNodeBase field1 = parser.getField(k);
 			if (field1.isPlaceholder()
 			|| !flaggedCells[((ArRecord)field1).getPivotCache().getLegacyNewIndex()]) continue;
 			

@@ -18,13 +18,13 @@ import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextComparator;
 
-public class ArRecord extends CellRef implements FieldValue.FieldListener
+public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 {
 	private boolean dirty = false;
 	private boolean autoCalc = true;
 	private boolean enabledFlag = false;
 
-	ArRecord(CalcContext aCalcContext, FieldValue aSource)
+	ArRecord(PivotTable2 aCalcContext, FieldValue aSource)
 	{
 		
 		super(aCalcContext);
@@ -74,7 +74,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	 * Stream constructor. It presizes the list for aSize items, and flags not set here keep their
 	 * Java defaults.
 	 */
-	ArRecord(CalcContext aCalcContext, FieldValue aSource, int aSize, TextBuffer stream)
+	ArRecord(PivotTable2 aCalcContext, FieldValue aSource, int aSize, TextBuffer stream)
 	{
 		super(aCalcContext, stream);
 		
@@ -147,9 +147,9 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	public Mutable duplicate(CopyInfo ci) 
+	public Mutable createCopy(CopyInfo ci) 
 	{
-		return new ArRecord((CalcContext)getCalcContext().copy(ci), (FieldValue)pivotCache.copy(ci));
+		return new ArRecord((PivotTable2)getContainer().copy(ci), (FieldValue)pivotCache.copy(ci));
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	void materialize()
+	void prepareLayout()
 	{
 		if (!materialized)
 		{
@@ -215,7 +215,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	void dematerialize()
+	void finishLayout()
 	{
 		materialized = false;
 		int count = getItemCount();
@@ -228,7 +228,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	boolean isMaterialized()
+	boolean isLayoutReady()
 	{
 		return materialized;
 	}
@@ -247,11 +247,11 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		switch (itemState)
 		{
 			case 15:
-				materialize();
+				prepareLayout();
 				dirty = true;
 				break;
 			case 0:
-				dematerialize();
+				finishLayout();
 				if (count == 1)
 				{
 					getItemAt(0).refreshLayout();
@@ -259,7 +259,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 				}
 				break;
 			case 8:
-				dematerialize();
+				finishLayout();
 				// only the last pinned item is refreshed
 				while (count-- > 0)
 				{
@@ -272,7 +272,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 				}
 				break;
 			default:
-				dematerialize();
+				finishLayout();
 				{
 					// Bit 1 governs the first pinned item. Later pinned items alternate between
 					// bits 2 and 4, and the last pinned item is refreshed only if its own bit and
@@ -351,7 +351,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	 */
 	protected final void setSubtotal(int index, boolean state) throws NoValueException
 	{
-		CalcContext pt = getCalcContext();
+		PivotTable2 pt = getContainer();
 
 		if (state && pt.getCalcItems().getCount() > 0)
 		{
@@ -403,7 +403,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 			if (!hasPendingSummary())
 				selectedIndex = -1;
 			else
-				selectedIndex = getCalcContext().getPivotItemFlags().indexOfItem(peekSummary());
+				selectedIndex = getContainer().getPivotItemFlags().indexOfChild(peekSummary());
 		}
 		return selectedIndex;
 	}
@@ -415,7 +415,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 			if (!hasPendingFilter())
 				otherIndex = -1;
 			else
-				otherIndex = getCalcContext().getPivotItemFlags().indexOfItem(peekFilter());
+				otherIndex = getContainer().getPivotItemFlags().indexOfChild(peekFilter());
 		}
 		return otherIndex;
 	}
@@ -502,7 +502,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	{showCalcTotals = value;}
 
 	@Override
-	protected void onRefresh()
+	protected void computeLayout()
 	{
 		loadNumberFormat();
 	}
@@ -514,16 +514,16 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected final FormatOptions resolveFormat(boolean aSpecial)
+	protected final FormatOptions getLayoutHintFor(boolean aSpecial)
 	{
 		if (aSpecial && hasPivotFilter())
 			return pivotCache.getGroup().createFormat(getBook());
 		return numberFormat;
 	}
 	@Override
-	protected final FormatOptions getNumberFormat()
+	protected final FormatOptions getLayoutHint()
 	{
-		return resolveFormat(false);
+		return getLayoutHintFor(false);
 	}
 	protected final void setNumberFormat(FormatOptions aFormat)
 	{
@@ -538,7 +538,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		FormatOptions format;
 
 		valueBuf.setNumber(aValue);
-		format = getNumberFormat();
+		format = getLayoutHint();
 		if (aNatural && format == getBook().getFormatOptions())
 		{
 			if (aValue < 1.0)
@@ -584,7 +584,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		// index.
 		if (selectedItem != null)
 		{
-			if (indexOfItem(selectedItem) < 0)
+			if (indexOfChild(selectedItem) < 0)
 				item = getItemAt(selectedItem.getLegacyNewIndex());
 			else
 				item = selectedItem;
@@ -598,7 +598,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
         )
         {
                 // Valid only for the record owned by special item C.
-                if (getOwnerField() != getCalcContext().getSpecialItemC())
+                if (getOwnerField() != getContainer().getSpecialItemC())
                     throw new AssertionError();
             
            	int selectedIndex = getRawSelectedIndex();
@@ -609,7 +609,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	protected void setSelectedItem(FilterItem item) throws NoValueException
 	{
 		// null clears the selection, while an item not in this list is rejected.
-		if (item != null && indexOfItem(item) == -1)
+		if (item != null && indexOfChild(item) == -1)
 			throw new NoValueException("NotAnItem");
 		selectedItem = item;
 	}
@@ -724,7 +724,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 			pivotItems = ArRecord.this.pivotCache;
 			if (hasPendingFilter())
 			{
-				CalcContext pt = getCalcContext(); 
+				PivotTable2 pt = getContainer(); 
 
 				ArRecord.this.getPivotCache().clearBuffer();
 				reference = peekFilter();
@@ -734,7 +734,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 
 				this.values = new double[ArRecord.this.getPivotCache().getStoredCount()];
 
-				pt.computeValues(ArRecord.this, pivotItems, operator, this.values);
+				pt.computeItemValues(ArRecord.this, pivotItems, operator, this.values);
 
 			}
 
@@ -983,7 +983,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		int limit;
 
 		materialized = false;
-		if (getNumberFormat().getLegacyNewIndex() == 0)
+		if (getLayoutHint().getLegacyNewIndex() == 0)
 		{
 			FormatOptions nf = getPivotCache().getDefaultFormat();
 			if(nf != null)
@@ -1091,7 +1091,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 
 		FieldValue cache = getPivotCache();
 		FieldValue secondary = cache.getGroup().getSecondary();
-		ArRecord axis = getCalcContext().getRecordFor(secondary);
+		ArRecord axis = getContainer().getRecordFor(secondary);
 
 		int rowCount = axis.getRowCount();
 		int index;
@@ -1121,7 +1121,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 				// A range item is inserted at the position of the item that matches its first
 				// reference.
 				if (source instanceof ItemRangeValue)
-					item = insertItem(source, indexOfItem(findItem(((ItemRangeValue)source).getRef(0), true)));
+					item = insertItem(source, indexOfChild(findItem(((ItemRangeValue)source).getRef(0), true)));
 				else
 					item = appendItem(source);
 			}
@@ -1147,7 +1147,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	{
 		int result;
 		int i = -1;
-		FormatEnv fs = getCalcContext().getFormatEnv();
+		FormatEnv fs = getContainer().getLocale();
 		TextComparator aComparator = FlagUtil.createComparator(fs);
 		TextBuffer key = aSelector.getText(fs);
 		double lastValue;
@@ -1287,14 +1287,14 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	 */
 	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatSymbols aSymbols) throws NoValueException
 	{
-		RefCollector refList = getCalcContext().newRefList(null);
+		RefCollector refList = getContainer().newRefList(null);
 
-		final int count = getCalcContext().getRecordCount();
+		final int count = getContainer().getFieldCount();
 		boolean relativeFlag = false;
 
 		for (int i = 0; i < count; i++)
 		{
-			ArRecord record = getCalcContext().getRecord(i);
+			ArRecord record = getContainer().getField(i);
 			if (record.isSortEnabled() || (record.isInFilter() && record.peekFilter() != null))
 			{
 				relativeFlag = true;
@@ -1327,7 +1327,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		// The new item is looked up by name after the cache defines it.
 		FilterItem item = getItemAt(indexOfName(aName));
 
-		getCalcContext().detachRefs(refList);
+		getContainer().detachRefs(refList);
 
 		return item;
 	}
@@ -1420,23 +1420,23 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	{return customSort;}
 
 	@Override
-	protected final boolean isAllowSelect()
+	protected final boolean allowsRowMove()
 	{return allowSelect;}
 
 	@Override
-	protected final boolean isAllowMove()
+	protected final boolean allowsColMove()
 	{return allowMove;}
 
 	@Override
-	protected final boolean isAllowGroup()
+	protected final boolean allowsPageMove()
 	{return allowGroup;}
 
 	@Override
-	protected final boolean isAllowSummary()
+	protected final boolean allowsDefaultMove()
 	{return allowSummary;}
 
 	@Override
-	protected boolean shouldSaveTabular()
+	protected boolean isEditable()
 	{
 		return isShowNoData();
 	}
@@ -1459,7 +1459,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected int indexOfItem(PivotField4 item)
+	protected int indexOfChild(PivotField4 item)
 	{
 		return itemList.indexOf(item);
 	}
@@ -1492,7 +1492,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected void markFormatUsed(CalcContext pt) 
+	protected void bindContainer(PivotTable2 pt) 
 	{
 		this.numberFormat.setUsed();
 	}
@@ -1503,9 +1503,9 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 		nameText.setString(aName);
 		captionText.setString(aFormula);
 
-		for (int i = 0; i < getCalcContext().getCalcItems().size(); i++)
+		for (int i = 0; i < getContainer().getCalcItems().size(); i++)
 		{
-			ArRecord fieldAxis = getCalcContext().getRecord(i);
+			ArRecord fieldAxis = getContainer().getField(i);
 
 			// Every record checked must have either no subtotal items or exactly the single item
 			// that TotalsMode.none adds.
@@ -1515,7 +1515,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 				throw new NoValueException("NoCustomTotalsAndCalcItems");
 			}
 		}
-		PivotItemFlags parms = getCalcContext().getPivotItemFlags();
+		PivotItemFlags parms = getContainer().getPivotItemFlags();
 
 		for (int i = 0; i < parms.size(); i++) 
 		{
@@ -1607,7 +1607,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 
 		result.apply(this);
 
-		getCalcContext().refreshAll();
+		getContainer().refreshAll();
 	}
 	@Override
 	public PivotField4 getRowItem(int index)
@@ -1633,14 +1633,14 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 
   public void onEnterEvent() throws IllegalStateException 
   {
-	  CalcContext pt = getCalcContext();
+	  PivotTable2 pt = getContainer();
 
 	  if (pt.hasMultipleUses())
 		  throw new IllegalStateException("Field Used Multiple Times");
-	  int count = pt.getRecordCount();
+	  int count = pt.getFieldCount();
 	  for (int i = 0; i < count; i++)
 	  {
-		  ArRecord record = pt.getRecord(i);
+		  ArRecord record = pt.getField(i);
 		  // A custom-totals record needs at least one of flags 0, 1, 3, 4, 5 or 6 set.
 		  if (record.getTotalsMode() == PivotFieldModel.TotalsMode.custom &&
 			  !(record.hasSubtotal(0) || record.hasSubtotal(1)
@@ -1936,11 +1936,11 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
 	  int kind;
 	  FieldArea orphan = getOwnerField();
 	  
-	  if (orphan == getCalcContext().getSpecialItemA())
+	  if (orphan == getContainer().getSpecialItemA())
 		  kind = 1;
-	  else if (orphan == getCalcContext().getSpecialItemB())
+	  else if (orphan == getContainer().getSpecialItemB())
 		  kind = 2;
-	  else if (orphan == getCalcContext().getSpecialItemC())
+	  else if (orphan == getContainer().getSpecialItemC())
 		  kind = 4;
 	  else if (isCompactLayout())
 		  kind = 8;
@@ -1974,11 +1974,11 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
   }
   public boolean isAllowSelectFlag() 
   {
-	  return this.isAllowSelect();
+	  return this.allowsRowMove();
   }
   public boolean isAllowMoveFlag() 
   {
-	  return this.isAllowMove();
+	  return this.allowsColMove();
   }
   public boolean isHiddenOption() 
   {
@@ -1986,7 +1986,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
   }
   public boolean isAllowGroupFlag() 
   {
-	  return this.isAllowGroup();
+	  return this.allowsPageMove();
   }
   public boolean isVisibleFlag() 
   {
@@ -1994,7 +1994,7 @@ public class ArRecord extends CellRef implements FieldValue.FieldListener
   }
   public boolean isAllowSummaryFlag() 
   {
-	  return this.isAllowSummary();
+	  return this.allowsDefaultMove();
   }
   public boolean isCustomSortFlag() 
   {

@@ -50,8 +50,8 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
       boolean hasCell = (code == 5);
       short dt = 0;
       if (hasCell) {
-         CellRef ld = (CellRef) cv.getTarget();
-         PivotFieldBase dim = ld.getDimension();
+         PivotNodeBase ld = (PivotNodeBase) cv.getTarget();
+         PivotFieldBase dim = ld.getParent();
          if (dim != null) {
             dt = dim.getFieldType();
             getWriter().writeByte((byte) dim.indexOfField(ld));
@@ -147,12 +147,12 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
       getWriter().beginRecord(242);
       FieldSource owner = bc.getKind();
       // Nested rules write no field position or axis bits.
-      CellRef cell = (cv.isNested()) ? null : (CellRef) owner;
+      PivotNodeBase cell = (cv.isNested()) ? null : (PivotNodeBase) owner;
 
       int as = 0x0000;
       //record the field
       if (cell != null) {
-         PivotFieldBase dim = cell.getDimension();
+         PivotFieldBase dim = cell.getParent();
          if (dim != null) {
             as |= ((dim.indexOfField(cell)) << 6);
             short dt = dim.getFieldType();

@@ -10,10 +10,10 @@ import com.selnotia.util.TextBuffer;
  */
 public class BorderResolver extends BaseObject implements BorderSource {
 
-   private CalcContext sheet;
+   private PivotTable2 sheet;
    private TextBuffer commonColor;
    private MutableArray colors;
-   private CellRef.PivotRecordList cells;
+   private PivotNodeBase.PivotRecordList cells;
    private MutableArray borders;
    private boolean[] borderFlags;
    private boolean invalid;
@@ -23,11 +23,11 @@ public class BorderResolver extends BaseObject implements BorderSource {
     *
     * @param sheet    pivot table
     */
-   public BorderResolver(CalcContext sheet) {
+   public BorderResolver(PivotTable2 sheet) {
       this.sheet = sheet;
       colors = new MutableArray(TextBuffer.class);
       borders = new MutableArray(CellValue.class);
-      cells = new CellRef.PivotRecordList();
+      cells = new PivotNodeBase.PivotRecordList();
    }
 
    /**
@@ -49,10 +49,10 @@ public class BorderResolver extends BaseObject implements BorderSource {
 
       ItemRangeCalc selectionRange = sheet.getDataFields();
       PivotFieldAxis colBlock = sheet.getRowFields();
-      PivotFieldAxis rowBlock = sheet.getColumnFields();
+      PivotFieldAxis rowBlock = sheet.getColAxis();
       // Cells above or left of the data area, outside the selected range, or with no data fields
       // leave no entries.
-      if (row < sheet.getFirstDataRow() || col < sheet.getFirstDataColumn())
+      if (row < sheet.getFirstDataRow() || col < sheet.getFirstDataCol())
          return;
       if (!selectionRange.isInSelectedRange(row, col))
          return;
@@ -61,7 +61,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
 
       // Offsets pick the runs, so row = first data row + 3 uses run 3.
       int rowOffset = row - sheet.getFirstDataRow();
-      int colOffset = col - sheet.getFirstDataColumn();
+      int colOffset = col - sheet.getFirstDataCol();
       CellNode rowLabel = colBlock.getRun(rowOffset);
       CellNode colLabel = rowBlock.getRun(colOffset);
 

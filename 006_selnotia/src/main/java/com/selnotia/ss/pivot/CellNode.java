@@ -496,9 +496,9 @@ public class CellNode extends MutableBase {
 	 * Writes one row (vertical) or one column (horizontal) of the range, picked by frameIndex.
 	 * Positions outside [start, end) are cleared with their existing style.
 	 */
-	private void fillRange(int frameIndex, CalcContext context, SheetContext2 sheet, CellRange cellRange,
+	private void fillRange(int frameIndex, PivotTable2 context, SheetContext2 sheet, CellRange cellRange,
 			boolean horizontal, int start, int end) {
-		CellGrid intparamGrid = context.getGrid();
+		CellGrid intparamGrid = context.getCellStyler();
 		final int lRow0 = cellRange.getFirstRow() + (horizontal ? 0 : frameIndex);
 		final int lRow1 = horizontal ? cellRange.getLastRow() : lRow0;
 		final int lCol0 = cellRange.getFirstColumn() + (horizontal ? frameIndex : 0);
@@ -515,18 +515,18 @@ public class CellNode extends MutableBase {
 
 					PivotField4 intparamPivotField3 = getCell(i);
 					if (intparamPivotField3.isNull()) {
-						sheet.setCell(lRow, lCol, null, context.getGrid().getStyle(lRow, lCol), false);
+						sheet.setCell(lRow, lCol, null, context.getCellStyler().getStyle(lRow, lCol), false);
 						continue;
 					}
 					if (intparamPivotField3.isDataField()) {
 						PivotDataField intparamPivotDataField = (PivotDataField) intparamPivotField3;
-						CellStyle fs = context.getGrid().getStyle(lRow, lCol); // use existing one
+						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol); // use existing one
 						sheet.setCell(lRow, lCol, intparamPivotDataField.getValue(), fs, false);
 						continue;
 					}
 					FilterItem intparamFilterItem = (FilterItem) intparamPivotField3;
 					if (intparamFilterItem.isPinned()) {
-						CellStyle fs = context.getGrid().getStyle(lRow, lCol);
+						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol);
 						sheet.setCell(lRow, lCol, intparamFilterItem.getValue(), fs, false);
 						continue;
 					}
@@ -538,34 +538,34 @@ public class CellNode extends MutableBase {
 						double intparamdouble = intparamCellValue.getNumber();
 						if (intparamdouble < 1) {
 							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
-							if (intparamCellFormat == context.getFormatTable().getGeneralFormat()) {
-								intparamCellFormat = context.getFormatTable().getBuiltinFormat(19);
+							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
+								intparamCellFormat = context.getWorkbook().getBuiltinFormat(19);
 							}
-							CellStyle fs = context.getGrid().getStyle(lRow, lCol, intparamCellFormat);
+							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
 							sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						} else if (Math.IEEEremainder(intparamdouble, 1.0) == 0) { // integer value
 							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
-							if (intparamCellFormat == context.getFormatTable().getGeneralFormat()) {
-								intparamCellFormat = context.getFormatTable().getBuiltinFormat(14);
+							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
+								intparamCellFormat = context.getWorkbook().getBuiltinFormat(14);
 							}
-							CellStyle fs = context.getGrid().getStyle(lRow, lCol, intparamCellFormat);
+							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
 							sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						} else {
 							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
-							if (intparamCellFormat == context.getFormatTable().getGeneralFormat()) {
-								intparamCellFormat = context.getFormatTable().getBuiltinFormat(22);
+							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
+								intparamCellFormat = context.getWorkbook().getBuiltinFormat(22);
 							}
-							CellStyle fs = context.getGrid().getStyle(lRow, lCol, intparamCellFormat);
+							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
 							sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						}
 						continue;
 					}
 					if (intparamCellValue.isNumeric()) {
-						CellStyle fs = context.getGrid().getStyle(lRow, lCol,
+						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol,
 								intparamFilterItem.getItemInfo().getFormat());
 						sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 					} else {
-						CellStyle fs = context.getGrid().getStyle(lRow, lCol);
+						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol);
 						sheet.setCell(lRow, lCol, cells.get(i).getValue(), fs, false);
 					}
 				} else {
@@ -578,9 +578,9 @@ public class CellNode extends MutableBase {
 	/**
 	 * Locked nodes paint nothing, so the cells keep their previous content.
 	 */
-	protected void paintCells(int frameIndex, CalcContext context, CellRange cellRange, boolean horizontal) {
+	protected void paintCells(int frameIndex, PivotTable2 context, CellRange cellRange, boolean horizontal) {
 		SheetContext2 sheet = context.getSheet();
-		CellGrid intparamGrid = context.getGrid();
+		CellGrid intparamGrid = context.getCellStyler();
 		if (isLocked())
 			return;
 		// Only position 0 gets a label: the data field name for shared nodes, the blank label for
@@ -603,9 +603,9 @@ public class CellNode extends MutableBase {
 							PivotDataField df = context.getDataFields().getDataField(getOrdinal());
 							label = StringUtils.format(context.getDataPattern(), df.getName(true).toString());
 						} else if (isBlank())
-							label = context.getBlankLabel();
+							label = context.getMultipleItemsLabel();
 						else
-							label = context.getBoundaryLabel();
+							label = context.getGrandTotalText();
 						this.label.setText(label);
 						CellStyle fs = intparamGrid.getStyle(lRow, lCol);
 						sheet.setCell(lRow, lCol, this.label, fs, false);
@@ -658,7 +658,7 @@ public class CellNode extends MutableBase {
 									label = ((FilterItem) (cell)).getItemInfo().getCaption();
 									if (label == null) {
 										label = StringUtils.format(context.getDataItemPattern(),
-												cell.getValue().toString(), context.getTotalName(getType() - 2));
+												cell.getValue().toString(), context.getFunctionName(getType() - 2));
 									}
 								}
 							} else {
@@ -686,7 +686,7 @@ public class CellNode extends MutableBase {
 								break;
 							default:
 								label = StringUtils.format(context.getTotalItemPattern(),
-										cell.getValue().toString(), context.getTotalName(getType() - 2));
+										cell.getValue().toString(), context.getFunctionName(getType() - 2));
 							}
 						}
 						this.label.setText(label);
@@ -803,7 +803,7 @@ public class CellNode extends MutableBase {
 	 * deferred resolver stores the logical index for updateLayout to apply later. Otherwise the
 	 * resolved field fills an empty slot at firstColumn.
 	 */
-	public void applyValue(int firstColumn, int bound, CellRef tempFormulaResolver) {
+	public void applyValue(int firstColumn, int bound, PivotNodeBase tempFormulaResolver) {
 		if (bound == -5) { // -5 marks a merged position
 			setMerged(true);
 		} else if (tempFormulaResolver.isDeferred()) {
@@ -826,7 +826,7 @@ public class CellNode extends MutableBase {
 	 * Deferred non-blank nodes report -1. For merged nodes, -1 becomes -5 so applyValue can
 	 * restore the merged flag.
 	 */
-	public int resolveIndex(final int bound, CellRef tempFormulaResolver) {
+	public int resolveIndex(final int bound, PivotNodeBase tempFormulaResolver) {
 		int clObjectInfo;
 		if (tempFormulaResolver.isDeferred() && !isBlank())
 			clObjectInfo = -1;

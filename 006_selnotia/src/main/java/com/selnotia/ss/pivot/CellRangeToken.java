@@ -26,7 +26,7 @@ public class CellRangeToken extends PivotCellBase {
 	 * When cellRef has this token's column, its row is replaced with this token's row and its
 	 * flags are set to 31.
 	 */
-	boolean applyIfColumnSet(CellRef cellRef) {
+	boolean applyIfColumnSet(PivotNodeBase cellRef) {
 		boolean haveRef = cellRef.hasColumn(column);
 		if (haveRef) {
 			cellRef.setRowIndex(row);
@@ -36,7 +36,7 @@ public class CellRangeToken extends PivotCellBase {
 	}
 
 	@Override
-	boolean matchesSheet(CalcContext calcCtx) {
+	boolean matchesSheet(PivotTable2 calcCtx) {
 		PivotFieldBase fldOwner = calcCtx.getPivotField(sheetIndex);
 		boolean matches = false;
 		final int endColumn = fldOwner != null ? fldOwner.getFieldCount() : 0;
@@ -75,7 +75,7 @@ public class CellRangeToken extends PivotCellBase {
 	}
 
 	@Override
-	boolean matchesRange(CalcContext calcCtx, int row, int column) {
+	boolean matchesRange(PivotTable2 calcCtx, int row, int column) {
 		return false;
 	}
 

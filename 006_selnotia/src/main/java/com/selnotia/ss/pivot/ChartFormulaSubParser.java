@@ -4,21 +4,21 @@ package com.selnotia.ss.pivot;
  * A chart formula parser that collects {@link FilterItem}s and {@link ArRecord}s.
  */
 public class ChartFormulaSubParser extends ChartFormulaParser {
-    private CalcContext context;
+    private PivotTable2 context;
     private ChartFormulaSubParser parent;
-    private CellRef cachedRef;
+    private PivotNodeBase cachedRef;
     private boolean deferred;
     private com.selnotia.util.TextBuffer buffer;
-    private CellRef.PivotRecordList records;
+    private PivotNodeBase.PivotRecordList records;
     private FilterItem.FilterItemList filters;
 
-    ChartFormulaSubParser(CalcContext context) {
+    ChartFormulaSubParser(PivotTable2 context) {
         super(context.getWorkbook(), false);
         this.context = context;
         this.buffer = new com.selnotia.util.TextBuffer();
     }
 
-    CalcContext getContext() {
+    PivotTable2 getContext() {
         return context;
     }
 
@@ -41,7 +41,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     	// The lists are created once and reused. Each call resets them and drops any named field
     	// found on an earlier call, so results never carry over.
     	System.out.println("parseItems Warning!!!");
-        if (records == null) records = new CellRef.PivotRecordList();
+        if (records == null) records = new PivotNodeBase.PivotRecordList();
         if (filters == null) filters = new FilterItem.FilterItemList();
         records.reset();
         filters.reset();
@@ -74,7 +74,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                     if (p.isNamed()) {
                         return false;
                     }
-                    ArRecord field = getContext().fieldAt(p.getSeriesRef().getLegacyNewIndex());
+                    ArRecord field = getContext().getField(p.getSeriesRef().getLegacyNewIndex());
                     // records and filters grow in step: entry n of each belongs to the same field,
                     // which filtersConsistent relies on.
                     records.add(field);
@@ -95,7 +95,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                             }
                         }
                         SeriesRef p = getPoint(0);
-                        ArRecord field = (ArRecord)getContext().fieldAt(p.getSeriesRef().getLegacyNewIndex());
+                        ArRecord field = (ArRecord)getContext().getField(p.getSeriesRef().getLegacyNewIndex());
                         records.add(field);
                         filters.add(field.getUnsortedItem(p.getCategoryRef().getLegacyNewIndex()));
                         break;
@@ -185,12 +185,12 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
 
     @Override
     com.selnotia.util.TextBuffer getSeriesRange(int n) {
-        return context.fieldAt(n).getItemList();
+        return context.getField(n).getItemList();
     }
 
     @Override
     com.selnotia.util.TextBuffer getRangeAt(com.selnotia.util.TextBuffer rng, int k) {
-        return context.fieldAt(context.indexOfField(rng)).getUnsortedItem(k).getRange();
+        return context.getField(context.indexOfField(rng)).getUnsortedItem(k).getRange();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
 
     @Override
     boolean containsRange(com.selnotia.util.TextBuffer rng, com.selnotia.util.TextBuffer name) {
-        return context.fieldAt(context.indexOfField(rng)).indexOfName(name) != -1;
+        return context.getField(context.indexOfField(rng)).indexOfName(name) != -1;
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
 
     @Override
     FieldValue lookupSeries(com.selnotia.util.TextBuffer s) {
-        return context.fieldAt(context.indexOfField(s)).getSeries();
+        return context.getField(context.indexOfField(s)).getSeries();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         // Falls back to the field's own items, matched by name.
         CellValue v = super.findCategory(series, category);
         if (v == null) {
-            ArRecord h = context.fieldAt(context.indexOfField(series));
+            ArRecord h = context.getField(context.indexOfField(series));
             int n = h.indexOfName(category);
             v = n >= 0 ? h.getItemAt(n).getValue() : null;
         }
@@ -230,7 +230,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         // With a parent series set, every referenced field must belong to it.
         if (getParentSeries() != null) {
             int n = context.indexOfField(s);
-            if (getParentSeries() != getContext().fieldAt(n).getSeries()) {
+            if (getParentSeries() != getContext().getField(n).getSeries()) {
                 throw new com.selnotia.util.NoValueException("BadFormula");
             }
         }
@@ -251,9 +251,9 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         // The lookup only runs in deferred mode. On a hit it records the field in cachedRef as a
         // side effect.
         if (isDeferred()) {
-            int k = getContext().getNamedFields().indexOf(rng);
+            int k = getContext().getDataFields().indexOf(rng);
             if (k != -1) {
-                cachedRef = getContext().getNamedFields().fieldAt(k);
+                cachedRef = getContext().getDataFields().fieldAt(k);
                 return true;
             }
         }

@@ -6,7 +6,7 @@ import com.selnotia.util.NoValueException;
  * A chart-side view of a pivot field. Each setter may reject its value with `NoValueException`.
  */
 public interface ChartHost {
-    CellRef getRange();
+    PivotNodeBase getRange();
 
     ItemStore createStore(String str, String str2) throws NoValueException;
 

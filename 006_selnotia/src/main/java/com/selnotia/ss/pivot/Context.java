@@ -108,9 +108,9 @@ public class Context extends BiffWriter {
     *
     * @throws Exception
     */
-   public void writeWorksheet(CalcContext base) throws Exception {
+   public void writeWorksheet(PivotTable2 base) throws Exception {
       // The table must be prepared before its source range, location and counts are read.
-      base.prepare();
+      base.prepareWrite();
       CellRange source = base.getSourceRange();
       // If the source range lies past the writer's last row or column, the whole view is skipped
       // and none of its records are written.
@@ -128,42 +128,42 @@ public class Context extends BiffWriter {
 
       getWriter().writeRow(base.getFirstHeaderRow());
       getWriter().writeRow(base.getFirstDataRow());
-      getWriter().writeColumn((short) base.getFirstDataColumn());
+      getWriter().writeColumn((short) base.getFirstDataCol());
 
       // This cache index is zero-based, unlike the one-based index record in writeRowRecord.
       getWriter().writeShort((short) base.getPivotCache().getLegacyNewIndex());
       getWriter().writeShort((short) 0);
       // This is 1 when the data axis is the row fields and 2 otherwise.
-      getWriter().writeShort((short) ((base.getDataAxis() != base.getRowFields()) ? 2 : 1));
+      getWriter().writeShort((short) ((base.getActiveRegion() != base.getRowFields()) ? 2 : 1));
       getWriter().writeShort((short) base.getDataPosition());
       getWriter().writeShort((short) base.getFieldCount());
 
       getWriter().writeShort((short) base.getRowFields().getFieldCount());
-      getWriter().writeShort((short) base.getColumnFields().getFieldCount());
+      getWriter().writeShort((short) base.getColAxis().getFieldCount());
       getWriter().writeShort((short) base.getPageFields().getFieldCount());
       getWriter().writeShort((short) base.getDataFields().itemCount());
       // The row run count is written as an int, while the column run count is written as a short.
       getWriter().writeInt(base.getRowFields().getRunCount());
-      getWriter().writeShort((short) base.getColumnFields().getRunCount());
+      getWriter().writeShort((short) base.getColAxis().getRunCount());
       //flags
       int ls = 0x0000;
       if(base.isRowGrandTotals())
     	  ls |=0x0001;
-      if(base.isColumnGrandTotals())
+      if(base.isColGrandTotals())
     	  ls |=0x0002;
-      if(base.isAutoFormat())
+      if(base.isUseAutoFormatting())
     	  ls |=0x0008;
-      if(base.isApplyNumberFormat())
+      if(base.isApplyNumberFormats())
     	  ls |=0x0010;
-      if(base.isApplyFont())
+      if(base.isApplyFontFormats())
     	  ls |=0x0020;
-      if(base.isApplyAlignment())
+      if(base.isApplyAlignmentFormats())
     	  ls |=0x0040;
-      if(base.isApplyBorder())
+      if(base.isApplyBorderFormats())
     	  ls |=0x0080;
-      if(base.isApplyPattern())
+      if(base.isApplyPatternFormats())
     	  ls |=0x0100;
-      if(base.isApplyWidthHeight())
+      if(base.isApplyWidthHeightFormats())
     	  ls |=0x0200;
       
       getWriter().writeInt(ls);
@@ -194,32 +194,32 @@ public class Context extends BiffWriter {
 
       //write the index-record
       writeDimensionIndexes((PivotFieldBase) base.getRowFields());
-      writeDimensionIndexes((PivotFieldBase) base.getColumnFields());
+      writeDimensionIndexes((PivotFieldBase) base.getColAxis());
       writeCellList(base.getPageFields());
-      base.getAxisFields().getFieldCount();
+      base.getActiveRegion().getFieldCount();
 
       writeMergeBlocks(base.getDataFields());
       writeColumnBlocks(base.getRowFields());
-      writeColumnBlocks(base.getColumnFields());
+      writeColumnBlocks(base.getColAxis());
       // Each optional string (error, null, tag and the three styles) gets a length, or -1 when it
       // is null, before the fixed fields. Its text follows at the end in the same order and under
       // the same null test, so each pair of checks must change together.
       getWriter().beginRecord(241);
       getWriter().writeShort((short) base.getFormatCount());
 
-      if (base.getErrorString() == null) {
+      if (base.getErrorCaption() == null) {
          getWriter().writeShort((short) -1);
       }
       else {
-         getWriter().writeShort((short) getWriter().prepareString(base.getErrorString()));
+         getWriter().writeShort((short) getWriter().prepareString(base.getErrorCaption()));
          getWriter().clearString();
       }
 
-      if (base.getNullString() == null) {
+      if (base.getMissingCaption() == null) {
          getWriter().writeShort((short) -1);
       }
       else {
-         getWriter().writeShort((short) getWriter().prepareString(base.getNullString()));
+         getWriter().writeShort((short) getWriter().prepareString(base.getMissingCaption()));
          getWriter().clearString();
       }
 
@@ -236,72 +236,72 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) base.getPageColumnCount());
       //flags
       int lsFlags = 0x00000000;
-      if(base.isAcrossPageLayout()) lsFlags|=0x00000001;
-      if(base.isWizardEnabled()) lsFlags|=0x000000200;
-      if(base.isDrilldownEnabled()) lsFlags|=0x000000400;
+      if(base.isPageOverThenDown()) lsFlags|=0x00000001;
+      if(base.isEnableWizard()) lsFlags|=0x000000200;
+      if(base.isEnableDrill()) lsFlags|=0x000000400;
       // The page wrap is stored from bit 1 up, so a wrap of 3 gives 0x0006. It must stay below 256
       // to keep clear of the 0x0200 bit.
       lsFlags |= base.getPageWrap() << 1;
       getWriter().writeInt(lsFlags);
 
       int lsFlags2 = 0x00;
-      if(base.isFieldDialogEnabled()) lsFlags2|=0x01;
+      if(base.isEnableFieldProperties()) lsFlags2|=0x01;
       if(base.isPreserveFormatting()) lsFlags2|=0x02;
       if(base.isMergeLabels()) lsFlags2|=0x04;
-      if(base.isDisplayErrorString()) lsFlags2|=0x08;
-      if(base.isDisplayNullString()) lsFlags2|=0x10;
-      if(base.isSubtotalHiddenPageItems()) lsFlags2|=0x20;
-      if(base.isShowDrillIndicator()) lsFlags2|=0x40;
-      if(base.isPrintDrillIndicator()) lsFlags2|=0x80;
+      if(base.isShowError()) lsFlags2|=0x08;
+      if(base.isShowMissing()) lsFlags2|=0x10;
+      if(base.isSubtotalHiddenItems()) lsFlags2|=0x20;
+      if(base.isShowDrill()) lsFlags2|=0x40;
+      if(base.isPrintDrill()) lsFlags2|=0x80;
       getWriter().writeShort((short) lsFlags2);
 
-      if(base.getPageFieldStyle() == null){
+      if(base.getPageStyle() == null){
           getWriter().writeShort((short) -1);
       }else {
-    	  getWriter().writeShort((short) getWriter().prepareString(base.getPageFieldStyle()));
+    	  getWriter().writeShort((short) getWriter().prepareString(base.getPageStyle()));
           getWriter().clearString();
       }
 
-      if(base.getTableStyle() == null){
+      if(base.getPivotTableStyle() == null){
           getWriter().writeShort((short) -1);
       }else {
-    	  getWriter().writeShort((short) getWriter().prepareString(base.getTableStyle()));
+    	  getWriter().writeShort((short) getWriter().prepareString(base.getPivotTableStyle()));
           getWriter().clearString();
       }
 
-      if(base.getVacateStyle() == null){
+      if(base.getVacatedStyle() == null){
           getWriter().writeShort((short) -1);
       }else {
-    	  getWriter().writeShort((short) getWriter().prepareString(base.getVacateStyle()));
+    	  getWriter().writeShort((short) getWriter().prepareString(base.getVacatedStyle()));
           getWriter().clearString();
       }
 
 
-      if (base.getErrorString() != null) {
-         getWriter().prepareString(base.getErrorString());
+      if (base.getErrorCaption() != null) {
+         getWriter().prepareString(base.getErrorCaption());
          getWriter().writeString();
       }
 
-      if (base.getNullString() != null) {
-         getWriter().prepareString(base.getNullString());
+      if (base.getMissingCaption() != null) {
+         getWriter().prepareString(base.getMissingCaption());
          getWriter().writeString();
       }
       if (base.getTag() != null) {
          getWriter().prepareString(base.getTag());
          getWriter().writeString();
       }
-      if(base.getPageFieldStyle() != null){
-          getWriter().prepareString(base.getPageFieldStyle());
+      if(base.getPageStyle() != null){
+          getWriter().prepareString(base.getPageStyle());
           getWriter().writeString();
        }
 
-       if(base.getTableStyle() != null){
-          getWriter().prepareString(base.getTableStyle());
+       if(base.getPivotTableStyle() != null){
+          getWriter().prepareString(base.getPivotTableStyle());
           getWriter().writeString();
        }
 
-       if(base.getVacateStyle() != null){
-          getWriter().prepareString(base.getVacateStyle());
+       if(base.getVacatedStyle() != null){
+          getWriter().prepareString(base.getVacatedStyle());
           getWriter().writeString();
        }
 
@@ -330,7 +330,7 @@ public class Context extends BiffWriter {
    private void writeCellFormat(ArRecord field) throws Exception {
       getWriter().beginRecord(177);
 
-      CalcContext base = field.getTable();
+      PivotTable2 base = field.getTable();
       PivotFieldBase dim = field.getDimension();
       short st = 0;
       // The axis bit is 1 for row, 2 for column and 4 for page. A field on no axis gets none of
@@ -339,7 +339,7 @@ public class Context extends BiffWriter {
          st |= 0x0001;
       }
       else {
-         if (dim == base.getColumnFields()) {
+         if (dim == base.getColAxis()) {
             st |= 0x0002;
          }
          else {
@@ -483,7 +483,7 @@ public class Context extends BiffWriter {
          return;
       getWriter().beginRecord(180);
       for (int i = 0; i < count; i++) {
-         CellRef ld = lds.getField(i);
+         PivotNodeBase ld = lds.getField(i);
          // The values pseudo-field is written as -2 instead of a cache index.
          if (ld.isValuesField()) {
             getWriter().writeShort((short) -2);
@@ -755,7 +755,7 @@ public class Context extends BiffWriter {
    /**
     * @throws Exception
     */
-   private void writeDimensions(CalcContext base) throws Exception {
+   private void writeDimensions(PivotTable2 base) throws Exception {
       getWriter().beginRecord(2050);
       getWriter().writeShort((short) (0));
       getWriter().writeShort((short) (1));
@@ -774,7 +774,7 @@ public class Context extends BiffWriter {
    /**
     * @throws Exception
     */
-   private void writeSelection(CalcContext base) throws Exception {
+   private void writeSelection(PivotTable2 base) throws Exception {
       // Record 2148 is written three times per view. Its second short is 0 here, 0x200 in
       // writeWindowOptions and 0xFF00 in writeTrailer.
       getWriter().beginRecord(2148);
@@ -798,7 +798,7 @@ public class Context extends BiffWriter {
    /**
     * @throws Exception
     */
-   private void writeWindowOptions(CalcContext base) throws Exception {
+   private void writeWindowOptions(PivotTable2 base) throws Exception {
       getWriter().beginRecord(2148);
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 0x200);

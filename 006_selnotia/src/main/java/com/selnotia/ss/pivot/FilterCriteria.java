@@ -51,18 +51,18 @@ class FilterCriteria extends PivotCellBase{
 
 	@Override
 	boolean isReady() {
-		// The CellRef cast runs only when the owner is not nested, because of short-circuit
+		// The PivotNodeBase cast runs only when the owner is not nested, because of short-circuit
 		// evaluation. A null target is never ready.
 		return target != null ? target.isDirty() ||
 							   !owner.isNested() &&
-							   ((CellRef)target).getField() == null
+							   ((PivotNodeBase)target).getParent() == null
 							: false;
 	}
 
 	@Override
-	boolean matchesSheet(CalcContext cb) {
-		CellRef htWorkbookCell = resolveCell(cb);
-		PivotFieldBase htPivotSheet = htWorkbookCell.getField();
+	boolean matchesSheet(PivotTable2 cb) {
+		PivotNodeBase htWorkbookCell = resolveCell(cb);
+		PivotFieldBase htPivotSheet = htWorkbookCell.getParent();
 		if (htPivotSheet != null)
 			switch(htPivotSheet.getFieldType()) {
 			case 1 :
@@ -108,10 +108,10 @@ class FilterCriteria extends PivotCellBase{
 	}
 
 	@Override
-	boolean matchesRange(CalcContext cb, int row, int col) {
-		CellRef htWorkbookCell = resolveCell(cb);
+	boolean matchesRange(PivotTable2 cb, int row, int col) {
+		PivotNodeBase htWorkbookCell = resolveCell(cb);
 		if (htWorkbookCell != null) {
-			PivotFieldBase htPivotSheet = htWorkbookCell.getField();
+			PivotFieldBase htPivotSheet = htWorkbookCell.getParent();
 			if (htPivotSheet != null) {
 				PivotField4 curItem = null;
 				switch(htPivotSheet.getFieldType()) {
@@ -157,10 +157,10 @@ class FilterCriteria extends PivotCellBase{
 		return order;
 	}
 
-	CellRef resolveCell(CalcContext cb) {
+	PivotNodeBase resolveCell(PivotTable2 cb) {
 		return owner.isNested() ?
-							   cb.resolveField((FieldValue)target) :
-							   (CellRef)target;
+							   cb.findFieldFor((FieldValue)target) :
+							   (PivotNodeBase)target;
 	}
 
 	protected boolean isNegated() { return negated; }
@@ -280,13 +280,13 @@ class FilterCriteria extends PivotCellBase{
 	boolean applyTo(PivotFieldAxis sheet,
 								   CellNode.CellList localCacheItem,
 								   int cacheValueCount) {
-		CalcContext cb = sheet.getCalcContext();
-		CellRef htWorkbookCell = resolveCell(cb);
+		PivotTable2 cb = sheet.getPivotTable();
+		PivotNodeBase htWorkbookCell = resolveCell(cb);
 		// A cell that cannot be resolved never filters anything out.
 		if (htWorkbookCell == null)
 			return true;
 
-		PivotFieldBase htPivotSheet = htWorkbookCell.getField();
+		PivotFieldBase htPivotSheet = htWorkbookCell.getParent();
 
 		if (htPivotSheet != sheet){
 			// For a foreign pivot table, the rule passes if any item maps to a sorted item that is

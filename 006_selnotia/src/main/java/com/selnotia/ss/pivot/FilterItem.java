@@ -270,8 +270,8 @@ public class FilterItem extends IndexedObject implements
 		return criteria;
 	}
 
-	protected final CalcContext getContext() {
-		return getSheet().getCalcContext();
+	protected final PivotTable2 getContext() {
+		return getSheet().getContainer();
 	}
 
 	public final FormatEnv getCollator() {
@@ -288,7 +288,7 @@ public class FilterItem extends IndexedObject implements
 		CellValue oneColumn = getColumn();
 		if (oneColumn != null) {
 			ArRecord sheet = getSheet();
-			CalcContext cb = getContext();
+			PivotTable2 cb = getContext();
 			FormatEnv flr = getCollator();
 			// Formula columns and references are looked up by their text. Other values are
 			// formatted, then fall back to the default criteria when null or empty, then to the

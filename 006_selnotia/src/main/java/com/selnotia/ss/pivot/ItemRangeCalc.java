@@ -60,14 +60,14 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     FilterState.ArgCache helper;
 
-    ItemRangeCalc(CalcContext context) {
+    ItemRangeCalc(PivotTable2 context) {
         super(context, 1073741892);
     }
 
     @Override
     protected Mutable createCopy(CopyInfo info) {
         // The copy is bound to the cloned pivot context. Its items are filled in by copyFrom.
-        return new ItemRangeCalc((CalcContext) this.getPivotTable().cloneFor(info));
+        return new ItemRangeCalc((PivotTable2) this.getPivotTable().getCopy(info));
     }
 
     @Override
@@ -88,9 +88,9 @@ public class ItemRangeCalc extends PivotFieldBase {
     @Override
     protected void resetRanges() throws SheetException {
         super.resetRanges();
-        CalcContext pivot = this.getPivotTable();
-        CellRange selection = pivot.getSelection();
-        this.setSelectedRange(pivot.getRowCount(), pivot.getColCount(), selection.getBottom(), selection.getRight());
+        PivotTable2 pivot = this.getPivotTable();
+        CellRange selection = pivot.getRange();
+        this.setSelectedRange(pivot.getFirstDataRow(), pivot.getFirstDataCol(), selection.getBottom(), selection.getRight());
         this.setLayoutBounds(selection.getTop(), selection.getLeft(), selection.getBottom(), selection.getRight());
         this.primaryRange = this.createLayout(this.getSelectedRange(), false, 0, 0, 0, false);
         int count = this.itemCount();
@@ -100,7 +100,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             // The secondary area has one row per column field, less one when row fields exist as
             // well. For example, 2 column fields and 1 row field give an area two rows deep.
             int extraRows = colFields != 0 ? colFields - (rowFields != 0 ? 1 : 0) : 0;
-            this.secondaryRange = this.createLayoutAt(selection.getTop(), selection.getLeft(), selection.getTop() + extraRows, pivot.getColCount() - 1, false, 0, 0, 0, false);
+            this.secondaryRange = this.createLayoutAt(selection.getTop(), selection.getLeft(), selection.getTop() + extraRows, pivot.getFirstDataCol() - 1, false, 0, 0, 0, false);
             // With a single data item, the pivot range is anchored at the selection's top-left.
             if (count == 1) {
                 this.setPivotRange(selection.getTop(), selection.getLeft());
@@ -124,13 +124,13 @@ public class ItemRangeCalc extends PivotFieldBase {
             this.extraRange.setLeft(selection.getLeft());
             // The bottom excludes the last row, or the last two rows when there are row fields.
             // For example, 10 rows with row fields give a bottom of 8.
-            this.extraRange.setBottom(pivot.getRowCount() - (rowFields <= 0 ? 1 : 2));
-            this.extraRange.setRight(pivot.getColCount() - 1);
+            this.extraRange.setBottom(pivot.getFirstDataRow() - (rowFields <= 0 ? 1 : 2));
+            this.extraRange.setRight(pivot.getFirstDataCol() - 1);
         }
     }
 
     @Override
-    protected CellRef createField(int row, int col) {
+    protected PivotNodeBase createField(int row, int col) {
         int count = this.itemCount();
         if (this.secondaryRange != null && this.secondaryRange.getBounds().contains(row, col)) {
             if (count == 1) {
@@ -155,14 +155,14 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected void addField(CellRef field) throws SheetException {
+    protected void addField(PivotNodeBase field) throws SheetException {
         super.addField(field);
         field.setAttached(true);
     }
 
     @Override
-    protected void moveField(PivotFieldBase from, CellRef field, int position, boolean refresh) throws SheetException {
-        CalcContext pivot = this.getPivotTable();
+    protected void moveField(PivotFieldBase from, PivotNodeBase field, int position, boolean refresh) throws SheetException {
+        PivotTable2 pivot = this.getPivotTable();
         // With active filters, a field owned by another area, or already the source of an item
         // here, cannot be added again.
         if (pivot.getFilterState().getCount() > 0) {
@@ -224,7 +224,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected void detachField(CellRef field, boolean refresh) throws SheetException {
+    protected void detachField(PivotNodeBase field, boolean refresh) throws SheetException {
         if (!field.isDataField()) {
             super.detachField(field, false);
             field.setAttached(false);
@@ -256,12 +256,12 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected CellRef getField(int index) {
+    protected PivotNodeBase getField(int index) {
         return this.itemList.get(index);
     }
 
     protected final ItemsView getItemsView() {
-        return this.getPivotTable().getItemsView();
+        return this.getPivotTable().getDataNode();
     }
 
     protected PivotDataField createField(ArRecord field) throws SheetException {
@@ -343,7 +343,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         return (PivotDataField) this.itemList.getItem(index);
     }
 
-    protected int positionOf(CellRef field) {
+    protected int positionOf(PivotNodeBase field) {
         return this.itemList.indexOf(field);
     }
 
@@ -372,7 +372,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             PivotDataField item = this.getItemAt(index);
             source = item.getSource2();
             if (env == null) {
-                env = item.getSource2().getCalcContext().getFormatEnv();
+                env = item.getSource2().getContainer().getLocale();
             }
         } while (source.getName().compare(env, name, true) != 0);
 
@@ -432,8 +432,8 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     @Override
     protected void updateLayout() {
-        CalcContext pivot = this.getPivotTable();
-        CellGrid grid = pivot.getGrid();
+        PivotTable2 pivot = this.getPivotTable();
+        CellGrid grid = pivot.getCellStyler();
         int count = this.itemCount();
         if (count <= 0) {
             pivot.setFilterRange((RangeArea) this.primaryRange.getBounds());
@@ -1371,7 +1371,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     // Returns 0 when a value was computed, 1 when it is empty and 2 when the cell has no value.
     private int calcCell(int row, int col, CellValue target) {
-        CalcContext pivot = this.getPivotTable();
+        PivotTable2 pivot = this.getPivotTable();
         PivotFieldAxis rowAxis = pivot.getRowAxis();
         PivotFieldAxis colAxis = pivot.getColAxis();
         CellNode rowNode = rowAxis.getRun(row);
@@ -1611,20 +1611,20 @@ public class ItemRangeCalc extends PivotFieldBase {
         } else {
             CellStyle style = grid.getStyle(row, col);
             if (this.accumulator.isEmpty()) {
-                if (!this.getPivotTable().showEmptyText()) {
+                if (!this.getPivotTable().isShowMissing()) {
                     this.getSheet().setCellNumber(row, col, 0.0, style, false);
                 } else {
-                    this.getSheet().setCellText(row, col, this.getPivotTable().getEmptyText(), style, false);
+                    this.getSheet().setCellText(row, col, this.getPivotTable().getMissingCaption(), style, false);
                 }
             } else {
-                TextBuffer errorText = this.getPivotTable().getErrorText();
+                TextBuffer errorText = this.getPivotTable().getErrorCaption();
                 if (!this.accumulator.isError()) {
                     // A value that is neither a number, empty nor an error is turned into error
                     // code 3 before display.
                     this.accumulator.setErrorCode((short) 3);
                 }
 
-                if (this.getPivotTable().showErrorText()) {
+                if (this.getPivotTable().isShowError()) {
                     // An empty error text is treated as null, so the cell is cleared instead.
                     if (errorText != null && errorText.isEmpty()) {
                         errorText = null;
@@ -1730,7 +1730,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
     }
 
-    protected void refreshItems(CalcContext context) {
+    protected void refreshItems(PivotTable2 context) {
         for (int index = 0; index < this.itemList.size(); ++index) {
             this.itemList.get(index).bindContext(context);
         }
@@ -1757,7 +1757,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     @Override
     protected boolean applyCell(int row, int col, SheetCellState state) {
         TextBuffer text = this.getScratchSet();
-        state.getFormula().formatTo(text, this.getPivotTable().getFormatEnv());
+        state.getFormula().formatTo(text, this.getPivotTable().getLocale());
         this.itemList.getItem(0).putText(text);
         return true;
     }
@@ -1787,7 +1787,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     protected long resolveSeriesKey(int row, int col, SeriesRef ref, int mode) {
         FieldValue value = ref.getSeriesRef();
-        ArRecord field = this.getPivotTable().getFieldAt(value.getLegacyNewIndex());
+        ArRecord field = this.getPivotTable().getField(value.getLegacyNewIndex());
         // Mode 2 skips the row axis and looks for the field on the column axis only.
         int level = mode != 2 ? this.getPivotTable().getRowAxis().indexOfField(field) : -1;
         boolean onRows = level >= 0;
@@ -1945,7 +1945,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                 this.applyFieldCell(rowIndex, colIndex, -1, null, 0);
                             }
                         } else {
-                            CellRef field = rows.getField(colIndex);
+                            PivotNodeBase field = rows.getField(colIndex);
                             if (!field.isVirtual() && this.rowUsed[rowIndex] && ((ArRecord) field).isSortEnabled()) {
                                 this.setDirty(false);
                                 // Mode 1 is used for row mode and 2 otherwise. Only non-virtual
@@ -2085,25 +2085,25 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This is the virtual field that places the data items on an axis. Its items are this object's
      * item list.
      */
-    public class ItemsView extends CellRef {
+    public class ItemsView extends PivotNodeBase {
         boolean expanded = false;
 
         @Override
-        public Mutable copyView(CopyInfo info) {
-            CalcContext context = (CalcContext) this.getCalcContext().cloneFor(info);
+        public Mutable createCopy(CopyInfo info) {
+            PivotTable2 context = (PivotTable2) this.getContainer().getCopy(info);
             return ((ItemRangeCalc) this.clonePivotFor(info)).new ItemsView(context);
         }
 
         @Override
-        public int getLevel() {
+        public int getLegacyNewIndex() {
             return -2;
         }
 
         @Override
-        protected void updateItems() {
+        protected void computeLayout() {
             int count = this.getItemCount();
             for (int index = 0; index < count; ++index) {
-                this.getItemAt(index).updateItems();
+                this.getItemAt(index).computeLayout();
             }
         }
 
@@ -2121,14 +2121,14 @@ public class ItemRangeCalc extends PivotFieldBase {
             TextBuffer name = super.getName();
             // When no name is set, the pivot's data caption is used.
             if (name == null) {
-                name = this.getCalcContext().getDataCaption();
+                name = this.getContainer().getDataCaption();
             }
 
             return name;
         }
 
         @Override
-        protected void bindContext(CalcContext context) {
+        protected void bindContainer(PivotTable2 context) {
         }
 
         @Override
@@ -2141,9 +2141,9 @@ public class ItemRangeCalc extends PivotFieldBase {
                     ItemRangeCalc.this.removeAllFields();
                 }
             } else {
-                this.getCalcContext().setFieldType(this.getPivot().getFieldType());
+                this.getContainer().setFieldType(this.getPivot().getFieldType());
                 int index = this.getPivot().indexOfField(this);
-                this.getCalcContext().setCurrentIndex(index != this.getPivot().getFieldCount() - 1 ? index : -1);
+                this.getContainer().setCurrentIndex(index != this.getPivot().getFieldCount() - 1 ? index : -1);
             }
         }
 
@@ -2153,7 +2153,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         protected int indexOfItem(PivotDataField item) {
-            return this.indexOfRange((PivotField4) item);
+            return this.indexOfChild((PivotField4) item);
         }
 
         @Override
@@ -2168,22 +2168,22 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        protected boolean isCollapsible() {
+        protected boolean allowsRowMove() {
             return true;
         }
 
         @Override
-        protected boolean isDraggable() {
+        protected boolean allowsColMove() {
             return true;
         }
 
         @Override
-        protected boolean isReadOnly() {
+        protected boolean allowsPageMove() {
             return false;
         }
 
         @Override
-        protected boolean supportsFilter() {
+        protected boolean allowsDefaultMove() {
             return true;
         }
 
@@ -2210,27 +2210,27 @@ public class ItemRangeCalc extends PivotFieldBase {
                 throw new SheetException("AllItemsHidden");
             }
             ((QueryField) flags).applyTo(this);
-            this.getCalcContext().refresh();
+            this.getContainer().refresh();
         }
 
         @Override
-        public PivotField4 itemOrTotal(int index) {
+        public PivotField4 getChildAt(int index) {
             // Integer.MAX_VALUE selects the total item.
             return index != Integer.MAX_VALUE ? this.getItemAt(index) : this.getTotalItem();
         }
 
         @Override
-        protected int indexOfRange(PivotField4 item) {
+        protected int indexOfChild(PivotField4 item) {
             return ItemRangeCalc.this.itemList.indexOf(item);
         }
 
         @Override
-        public int getSize() {
+        public int getItemCount() {
             return this.getItemCount();
         }
 
         @Override
-        void expandAll() {
+        void prepareLayout() {
             // This does nothing when already expanded. Otherwise the total item is invalidated
             // along with every item.
             if (!this.expanded) {
@@ -2246,7 +2246,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        void collapseAll() {
+        void finishLayout() {
             int index = this.getItemCount();
 
             while (--index >= 0) {
@@ -2258,7 +2258,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        boolean isExpanded() {
+        boolean isLayoutReady() {
             return this.expanded;
         }
 
@@ -2267,22 +2267,22 @@ public class ItemRangeCalc extends PivotFieldBase {
             boolean changed = false;
             int count = this.getItemCount();
             if (mask == 15) {
-                this.expandAll();
+                this.prepareLayout();
                 changed = true;
             } else if (mask == 0) {
-                this.collapseAll();
+                this.finishLayout();
                 if (count == 1) {
                     this.getItemAt(0).invalidate();
                     changed = true;
                 }
             } else if (mask == 8) {
-                this.collapseAll();
+                this.finishLayout();
                 if (count > 0) {
                     this.getItemAt(count - 1).invalidate();
                     changed = true;
                 }
             } else {
-                this.collapseAll();
+                this.finishLayout();
                 // Bit 1 selects the first item. The following items alternate between bits 2 and
                 // 4, and the last also needs bit 8. For example, mask 3 with 4 items selects the
                 // first two.
@@ -2316,11 +2316,11 @@ public class ItemRangeCalc extends PivotFieldBase {
         public void applyCommand(int command) {
             try {
                 if (command == 1) {
-                    this.moveToAxis(this.getCalcContext().getRowAxis());
+                    this.moveToAxis(this.getContainer().getRowAxis());
                 } else if (command == 2) {
-                    this.moveToAxis(this.getCalcContext().getColAxis());
+                    this.moveToAxis(this.getContainer().getColAxis());
                 } else if (command == 3) {
-                    this.moveToAxis(this.getCalcContext().getPageAxis());
+                    this.moveToAxis(this.getContainer().getPageAxis());
                 } else if (command == 4) {
                     this.setAttached(true);
                 } else if (command != 0) {
@@ -2330,7 +2330,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             }
         }
 
-        ItemsView(CalcContext context) {
+        ItemsView(PivotTable2 context) {
             super(context);
         }
     }

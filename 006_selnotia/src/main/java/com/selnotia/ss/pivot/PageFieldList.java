@@ -36,7 +36,7 @@ public class PageFieldList extends PivotFieldBase {
             return ((PageFieldList)PageFieldList.this.getCopy(ctrl)).new PageSlot(t, getFirstRow(), getFirstCol(), getLastRow(), getLastCol(), slotIndex);
         }
 
-		public CalcContext context() {
+		public PivotTable2 context() {
             return PageFieldList.this.getPivotTable();
         }
 
@@ -55,7 +55,7 @@ public class PageFieldList extends PivotFieldBase {
                 throw new com.selnotia.util.NoValueException("NoFormulasAllowed");
             }
             com.selnotia.util.TextBuffer text = getScratchSet();
-            CalcContext ct = context();
+            PivotTable2 ct = context();
             value.getBuffer().appendTo(text, ct.getLocale());
             if (text.isEmpty()) {
                 throw new com.selnotia.util.NoValueException("NoNullName");
@@ -70,14 +70,14 @@ public class PageFieldList extends PivotFieldBase {
                 int n = ct.indexOfField(text);
                 if (n == -1) {
                     // The data source's own name cannot become a page field name.
-                    if (ct.getDataSource().getName().compare(ct.getLocale(), text, true) == 0) {
+                    if (ct.getDataNode().getName().compare(ct.getLocale(), text, true) == 0) {
                         throw new com.selnotia.util.NoValueException("CannotMoveDataToPage");
                     }
                     f.rename(text);
                 } else {
                     // Typing another field's name moves that field to this slot's position.
                     int key = positionOf(f);
-                    ArRecord old = ct.fieldAt(n);
+                    ArRecord old = ct.getField(n);
                     if (old != f) moveField(null, old, key);
                 }
             } else {
@@ -93,7 +93,7 @@ public class PageFieldList extends PivotFieldBase {
                         if (d == null) {
                             throw new com.selnotia.util.NoValueException("NotAnItem");
                         }
-                        if (ct.acceptRename(d.getRange().toString(), text.toString()))d.setCriteria(text);
+                        if (ct.canRenameItem(d.getRange().toString(), text.toString()))d.setCriteria(text);
                     }
                 } else {
                     f.selectItemIndex(n);
@@ -120,13 +120,13 @@ public class PageFieldList extends PivotFieldBase {
     private int pageCount;
     private final com.selnotia.util.MutableArray slots = new com.selnotia.util.MutableArray(PageSlot.class);
 
-    PageFieldList(CalcContext ct) {
+    PageFieldList(PivotTable2 ct) {
         super(ct, 1073741891);
     }
 
     @Override
 	protected Mutable createInstance(com.selnotia.util.CopyInfo ctrl) {
-        return new PageFieldList((CalcContext)getPivotTable().getCopy(ctrl));
+        return new PageFieldList((PivotTable2)getPivotTable().getCopy(ctrl));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PageFieldList extends PivotFieldBase {
     protected void resetPages() {
         clearFieldList();
         for (int n = getFieldCount(); --n >= 0;) {
-            CellRef fs = getField(n);
+            PivotNodeBase fs = getField(n);
             fs.refresh();
             // Calculated fields get no item linking.
             if (!fs.isCalculated()) {
@@ -171,14 +171,14 @@ public class PageFieldList extends PivotFieldBase {
         FilterItem f = fs.getSelectedItem();
         // With no selection, every item passes except blanks when blanks are excluded. With a
         // selection, only that item passes.
-        return (f == null && (!e.isBlank() || getPivotTable().includesBlank()))
+        return (f == null && (!e.isBlank() || getPivotTable().allowsMultiplePageItems()))
             || (f != null && f == e);
     }
 
     @Override
     protected void resetRanges() throws com.selnotia.util.NoValueException {
         super.resetRanges();
-        CalcContext ct = getPivotTable();
+        PivotTable2 ct = getPivotTable();
         final CellRange bds0 = ct.getTableRange();
 
         int stride = rowLimit();
@@ -220,19 +220,19 @@ public class PageFieldList extends PivotFieldBase {
         setPivotRange(y0, x0, y1, x1);
 
         layout = createLayout(getSelectedRange(), true,
-            ct.getLayoutStyle(), 1, 3, col);
+            ct.getDisplayOptions(), 1, 3, col);
     }
 
     private final int rowLimit() {
-        return getPivotTable().getPageRowCount();
+        return getPivotTable().getPageWrapRows();
     }
 
     private final int colLimit() {
-        return getPivotTable().getPageColCount();
+        return getPivotTable().getPageWrapColumns();
     }
 
     private final boolean isRowMajor() {
-        return getPivotTable().isPageRowMajor();
+        return getPivotTable().isPageOverThenDown();
     }
 
     protected int slotCount() {
@@ -252,7 +252,7 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     @Override
-    protected CellRef createField(int row, int col) {
+    protected PivotNodeBase createField(int row, int col) {
         final CellRange bds = layout.getBounds();
         if (bds.contains(row, col)) {
             int total = getFieldCount();
@@ -274,20 +274,20 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     @Override
-    protected void addField(CellRef fs) throws com.selnotia.util.NoValueException {
+    protected void addField(PivotNodeBase fs) throws com.selnotia.util.NoValueException {
         // Slots are flushed before the field list changes, because slot indices follow field
         // positions.
         flushSlots();
         super.addField(fs);
         // A new page field starts with no item selected.
-        fs.setOwner(this);
+        fs.setParent(this);
         ((ArRecord)fs).setSelectedItem((FilterItem)null);
     }
 
     @Override
-    protected void moveField(PivotFieldBase f, CellRef fs, int pos, boolean touchup) throws com.selnotia.util.NoValueException {
+    protected void moveField(PivotFieldBase f, PivotNodeBase fs, int pos, boolean touchup) throws com.selnotia.util.NoValueException {
         flushSlots();
-        PivotFieldBase old = fs.getOwner();
+        PivotFieldBase old = fs.getParent();
         // Touch-up is deferred until the owner and selection are set, then done once below.
         super.moveField(f, fs, pos, false);
         ArRecord h = (ArRecord)fs;
@@ -301,11 +301,11 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     @Override
-    protected void detachField(CellRef fs, boolean touchup) throws com.selnotia.util.NoValueException {
+    protected void detachField(PivotNodeBase fs, boolean touchup) throws com.selnotia.util.NoValueException {
         flushSlots();
         // Touch-up happens only after the owner is cleared.
         super.detachField(fs, false);
-        fs.setOwner((PivotFieldBase)null);
+        fs.setParent((PivotFieldBase)null);
         if (touchup) fs.touchUp();
     }
 
@@ -341,7 +341,7 @@ public class PageFieldList extends PivotFieldBase {
 
         if (pageCount == 0) {
             // With no page fields, the page area has size zero.
-            getPivotTable().setPageSize(0, 0);
+            getPivotTable().setPageExtent(0, 0);
         }
 
         for (int n = pageCount; --n >= 0;) {
@@ -363,9 +363,9 @@ public class PageFieldList extends PivotFieldBase {
         // The slots are released and the list is cleared only when the sheet has a drawing.
         if (s != null && s.hasDrawing()) {
             for (int n = getFieldCount(); --n >= 0;) {
-                CellRef fs = getField(n);
-                if (fs.getControl() == null) continue;
-                fs.removeControl();
+                PivotNodeBase fs = getField(n);
+                if (fs.getLinkedObject() == null) continue;
+                fs.detachLinkedObject();
                 PageSlot slot = slotAt(n);
                 if (slot != null && slot.isInstalled()) {
                     slot.uninstall(s, false);
@@ -379,7 +379,7 @@ public class PageFieldList extends PivotFieldBase {
     protected void updateLayout() {
         int total = getFieldCount();
         if (total > 0) {
-            CellGrid cells = getPivotTable().getCellGrid();
+            CellGrid cells = getPivotTable().getCellStyler();
             SheetContext2 pt = getPivotCache();
             CellRange bds = layout.getBounds();
 
@@ -413,8 +413,8 @@ public class PageFieldList extends PivotFieldBase {
                     if (fs.getSelectedItem() == null) {
                         // Without a selection, a tabular field that excludes blanks shows the
                         // blank label; otherwise it shows the default name.
-                        if (fs.isTabular() && !getPivotTable().includesBlank()) {
-                            s.assignText(getPivotTable().getBlankLabel());
+                        if (fs.isTabular() && !getPivotTable().allowsMultiplePageItems()) {
+                            s.assignText(getPivotTable().getMultipleItemsLabel());
                         } else {
                             s.assign(defaultName());
                         }
@@ -482,7 +482,7 @@ public class PageFieldList extends PivotFieldBase {
         return false;
     }
 
-    protected boolean filtersConsistent(CellRef.PivotRecordList fields, FilterItem.FilterItemList items) {
+    protected boolean filtersConsistent(PivotNodeBase.PivotRecordList fields, FilterItem.FilterItemList items) {
         for (int n = 0; n < fields.size(); n += 1) {
             ArRecord fs = (ArRecord)fields.itemAt(n);
             if (fs.getOwner() == this) {
@@ -503,7 +503,7 @@ public class PageFieldList extends PivotFieldBase {
     /**
      * Adds a field, ignoring any failure.
      */
-    public void addFieldQuietly(CellRef fs) {
+    public void addFieldQuietly(PivotNodeBase fs) {
         // Failures are dropped, so the field may not have been added.
         try {
             addField(fs);

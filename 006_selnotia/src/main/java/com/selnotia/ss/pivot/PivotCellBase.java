@@ -9,7 +9,7 @@ import com.selnotia.util.MutableBase;
 public abstract class PivotCellBase extends MutableBase {
   abstract FieldSource getKind();
 
-  abstract boolean matchesSheet(CalcContext sheet);
+  abstract boolean matchesSheet(PivotTable2 sheet);
 
   abstract boolean isReady();
 
@@ -17,7 +17,7 @@ public abstract class PivotCellBase extends MutableBase {
     return false;
   }
 
-  abstract boolean matchesRange(CalcContext sheet, int firstRow, int firstCol);
+  abstract boolean matchesRange(PivotTable2 sheet, int firstRow, int firstCol);
 
   abstract boolean isSameAs(PivotCellBase other);
 

@@ -19,7 +19,7 @@ import java.util.EventObject;
  * A field on the data axis. The data-axis check is always true and the row, column and page checks
  * are always false. type, indexPosition and groupIndex/parentItem hold the summary settings.
  */
-public class PivotDataField extends CellRef implements PivotField4, SharedConstSource {
+public class PivotDataField extends PivotNodeBase implements PivotField4, SharedConstSource {
     private int itemIndex;
 
     private final FieldChangeDispatcher listeners;
@@ -64,7 +64,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
             while (--i1 >= 0) {
                 PivotDataField field = getItem(i1);
                 if (env == null)
-                    env = field.getSource2().getCalcContext().getFormatEnv();
+                    env = field.getSource2().getContainer().getLocale();
 
                 if (field.getDisplayName(true).compare(env, name, true) == 0)
                     return i1;
@@ -87,7 +87,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
     protected PivotDataField(ArRecord field, short _type, int _parentIndex, TextBuffer name) {
-        super(field.getCalcContext(), name);
+        super(field.getContainer(), name);
 
         listeners = new FieldChangeDispatcher();
         // The event's source is this field, and dispatch hands that owner to each listener.
@@ -99,17 +99,17 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
             }
         };
         source = field;
-        factory = field.getCalcContext().getItemRangeCalc();
+        factory = field.getContainer().getItemRangeCalc();
 
         type = _type;
         indexPosition = _parentIndex;
         // The field's own format is used only when the source shows no-data items. Otherwise the
         // sheet default is used.
-        orderMap = field.isShowNoData() ? getCalcContext().getFieldFormat(field) : getCalcContext().getSheet().getDefaultFormat();
+        orderMap = field.isShowNoData() ? getContainer().getFieldFormat(field) : getContainer().getSheet().getDefaultFormat();
     }
 
     @Override
-    public Mutable duplicate(CopyInfo r) {
+    public Mutable createCopy(CopyInfo r) {
         // Only the source is copied here. copyFrom fills in the rest of the state.
         return new PivotDataField((ArRecord)source.getCopy(r));
     }
@@ -136,16 +136,16 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
      */
     protected TextBuffer getDisplayName(boolean flag) {
         TextBuffer name = super.getRange();
-        if (flag || getCalcContext().getSettings().isCustomNames()) {
+        if (flag || getContainer().getSettings().isCustomNames()) {
             if (name == null)
-                name = getCalcContext().getItemRangeCalc().buildName(getSource2(), getType(), name);
+                name = getContainer().getItemRangeCalc().buildName(getSource2(), getType(), name);
 
         } else {
             TextBuffer sourceName = source.getItemList();
             if (name == null)
                 name = sourceName;
             else
-                name = new TextBuffer(StringUtils.format(getCalcContext().getMessage((short)0), sourceName.toString()));
+                name = new TextBuffer(StringUtils.format(getContainer().getMessage((short)0), sourceName.toString()));
         }
         return name;
     }
@@ -164,7 +164,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
      * check is made.
      */
     protected void setType(short _type) throws NoValueException {
-        if (source.getCalcContext().getCalcItems().getCount() > 0)
+        if (source.getContainer().getCalcItems().getCount() > 0)
             if (_type == 2 || _type >= 7)
                 throw new NoValueException("NoComplexSummariesAndCalcItems");
         type = _type;
@@ -211,7 +211,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
     @Override
-    protected void onRefresh() {
+    protected void computeLayout() {
         reloadOrder();
     }
 
@@ -227,7 +227,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
     @Override
-    protected final FormatOptions getOrderMap() {
+    protected final FormatOptions getLayoutHint() {
         return orderMap;
     }
 
@@ -240,11 +240,11 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
     @Override
-    protected void markUsed(CalcContext context)
+    protected void bindContainer(PivotTable2 context)
     {
         // An indexPosition of 0 marks no sheet format as used.
         if (indexPosition != 0)
-            context.getSheet().getFormat(indexPosition).setUsed();
+            context.getPivotCache().getFormat(indexPosition).setUsed();
         if (orderMap != null)
             orderMap.setUsed();
     }
@@ -253,8 +253,8 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     protected void clearStaleParent() {
         // Membership is checked by identity. A stale parent also resets indexPosition to 0.
         if (parentField != null) {
-            for (int i1 = 0; i1 < getCalcContext().getFieldCount(); i1++) {
-                if (parentField == getCalcContext().getField(i1))
+            for (int i1 = 0; i1 < getContainer().getFieldCount(); i1++) {
+                if (parentField == getContainer().getField(i1))
                     return;
             }
 
@@ -282,34 +282,34 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
 
 
     @Override
-    protected boolean isRowAxis() {
+    protected boolean allowsRowMove() {
         return false;
     }
 
     @Override
-    protected boolean isColumnAxis() {
-        return false;
-    }
-
-
-    @Override
-    protected boolean isPageAxis() {
+    protected boolean allowsColMove() {
         return false;
     }
 
 
     @Override
-    protected boolean isDataAxis() {
+    protected boolean allowsPageMove() {
+        return false;
+    }
+
+
+    @Override
+    protected boolean allowsDefaultMove() {
         return true;
     }
 
     @Override
-    public boolean shouldSaveTabular() {
+    public boolean isEditable() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected int getFieldPosition(PivotField4 field) {
+    protected int indexOfChild(PivotField4 field) {
         return -1;
     }
 
@@ -322,38 +322,38 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
     @Override
-    void beforeUpdate() {
+    void prepareLayout() {
     }
 
     @Override
-    void afterUpdate() {
+    void finishLayout() {
     }
 
     @Override
-    boolean needsUpdate() {
+    boolean isLayoutReady() {
         return false;
     }
 
 
     @Override
-    protected PivotFieldSubtotal createEditor() {
+    protected PivotFieldSubtotal getFieldsSpec() {
         PivotFieldEditor editor = new PivotFieldEditor(getFormatEnv());
         editor.copyFrom(this);
         return editor;
     }
 
     @Override
-    protected void applyEditor(PivotFieldSubtotal subtotal) throws NoValueException {
+    protected void updateFieldsSpec(PivotFieldSubtotal subtotal) throws NoValueException {
         ((PivotFieldEditor)subtotal).copyTo(this);
         // Settings written by copyTo before a failure stay on the field. The context is updated
         // only after copyTo succeeds.
-        getCalcContext().update();
+        getContainer().update();
     }
 
     @Override
-    protected void validateEditor(PivotFieldSubtotal subtotal) throws NoValueException {
+    protected void setFieldsSpec(PivotFieldSubtotal subtotal) throws NoValueException {
         // A non-default format type is rejected when the source field reports tabular saving.
-        if (source.shouldSaveTabular() && subtotal.getFormatType() != PivotFunction.FormatType.DEFAULT)
+        if (source.isEditable() && subtotal.getFormatType() != PivotFunction.FormatType.DEFAULT)
             throw new NoValueException("CannotSummarizeCalcField");
     }
 
@@ -390,7 +390,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
 
     public void setParentFieldByIndex(int value)
     {
-        setParentField(getCalcContext().getField(value));
+        setParentField(getContainer().getField(value));
     }
 
     /**
@@ -454,7 +454,7 @@ public class PivotDataField extends CellRef implements PivotField4, SharedConstS
     }
 
     @Override
-    public String getDisplayText()
+    public String getDisplayName()
     {
         return getRange().toString();
     }

@@ -42,7 +42,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             owner.clearRuns();
             int size = owner.size();
             values = new double[size];
-            ItemRangeCalc calc = owner.getPivotTable().getRangeCalc();
+            ItemRangeCalc calc = owner.getPivotTable().getDataCells();
             for (int i = 0; i < size; i++) {
                 int index = getLastIndex(owner.getRun(i));
                 ArRecord field = (ArRecord) owner.getField(index);
@@ -250,7 +250,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private boolean hasKey;
     private int keyIndex;
     private int keyColumn;
-    private CellRef.PivotRecordList itemBuffer;
+    private PivotNodeBase.PivotRecordList itemBuffer;
     private FilterItem.FilterItemList valueBuffer;
     private int nextIndex;
     private boolean needsRecheck;
@@ -265,7 +265,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private final boolean isRowMode;
     private CellNode.NodeList runs;
 
-    PivotFieldAxis(CalcContext table, boolean rowMode) {
+    PivotFieldAxis(PivotTable2 table, boolean rowMode) {
         super(table, rowMode ? 1073741889 : 1073741890);
         this.isRowMode = rowMode;
         runs = new CellNode.NodeList();
@@ -277,7 +277,7 @@ public class PivotFieldAxis extends PivotFieldBase {
 
     @Override
     protected Mutable createCopy(CopyInfo info) {
-        return new PivotFieldAxis((CalcContext) getPivotTable().copyOf(info), isRowMode);
+        return new PivotFieldAxis((PivotTable2) getPivotTable().getCopy(info), isRowMode);
     }
 
     @Override
@@ -290,10 +290,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     @Override
     protected void resetRanges() throws NoValueException {
         super.resetRanges();
-        CalcContext base = getPivotTable();
-        CellRange region = base.getCellRange();
-        int start = base.getFirstRow();
-        int end = base.getLastRow();
+        PivotTable2 base = getPivotTable();
+        CellRange region = base.getRange();
+        int start = base.getFirstDataRow();
+        int end = base.getFirstDataCol();
         if (isRowMode()) {
             setSelectedRange(start - (getFieldCount() <= 0 ? 0 : 1), region.getStartCol(), region.getEndRow(), end - 1);
             setPivotRange(region.getStartRow(), region.getStartCol(), region.getEndRow(), end - 1);
@@ -321,8 +321,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             } else {
                 headerRange = null;
             }
-            int fieldIndex = base.getPivotField().getFieldCount();
-            int itemCount = base.getRangeCalc().getItemCount();
+            int fieldIndex = base.getColAxis().getFieldCount();
+            int itemCount = base.getDataCells().getItemCount();
             if (count > 0 && region.getEndCol() > end + (count - 1) || count == 0 && (itemCount == 1 && fieldIndex > 0 || itemCount > 1)) {
                 if (extraRange == null) {
                     extraRange = new CellRange();
@@ -338,19 +338,19 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected CellRef createField(int row, int col) {
+    protected PivotNodeBase createField(int row, int col) {
         int count = getFieldCount();
-        CalcContext base = getPivotTable();
+        PivotTable2 base = getPivotTable();
         // Without a header, with at most one field, the column axis holding the values lets the
         // range calculator answer for the whole area.
-        if (!isRowMode() && !base.isAccumulating() && count <= 1 && base.getValuesAxis() == this && base.getRangeCalc().getItemCount() > 0) {
-            return base.getRangeCalc().createField(row, col);
+        if (!isRowMode() && !base.isAccumulating() && count <= 1 && base.getActiveRegion() == this && base.getDataCells().getItemCount() > 0) {
+            return base.getDataCells().createField(row, col);
         }
         if (count == 0) {
             return null;
         }
         if (headerRange != null && headerRange.getBounds().contains(row, col)) {
-            CellRef field = getField(col - headerRange.getBounds().getStartCol());
+            PivotNodeBase field = getField(col - headerRange.getBounds().getStartCol());
             if (field != null) {
                 return field;
             }
@@ -361,8 +361,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             int fieldIndex = mainRange.isVisible() ? row - mainRange.getBounds().getStartRow() : col - mainRange.getBounds().getStartCol();
             // While unmodified with no data items, a cell shows the field at its position, or
             // nothing for a hidden field.
-            if (!base.isModified() && base.getRangeCalc().getItemCount() == 0) {
-                CellRef field = getField(fieldIndex);
+            if (!base.isModified() && base.getDataCells().getItemCount() == 0) {
+                PivotNodeBase field = getField(fieldIndex);
                 return field != null && !field.isHidden() ? field : null;
             }
             if (runIndex >= size()) {
@@ -373,7 +373,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 return null;
             }
             if (run.isGrandTotal()) {
-                return base.getRangeCalc().dataFieldAt(run.getDataIndex());
+                return base.getDataCells().dataFieldAt(run.getDataIndex());
             }
             PivotField4 item = run.getCell(fieldIndex);
             if (item != null && !item.isGroup()) {
@@ -381,17 +381,17 @@ public class PivotFieldAxis extends PivotFieldBase {
                 // field ending the span.
                 if (run.isSpilled()) {
                     if (fieldIndex < run.getSpan() - 1) {
-                        CellRef field = getField(fieldIndex);
+                        PivotNodeBase field = getField(fieldIndex);
                         if (field != null && field.isHidden()) {
-                            return base.getRangeCalc().dataFieldAt(run.getDataIndex());
+                            return base.getDataCells().dataFieldAt(run.getDataIndex());
                         }
                         return field;
                     }
                     return getField(run.getSpan() - 1);
                 }
-                CellRef field = getField(fieldIndex);
+                PivotNodeBase field = getField(fieldIndex);
                 if (field != null && field.isHidden()) {
-                    return base.getRangeCalc().dataFieldAt(run.getDataIndex());
+                    return base.getDataCells().dataFieldAt(run.getDataIndex());
                 }
                 return field;
             }
@@ -463,17 +463,17 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int i;
                     // reuse the source index of the same run for an earlier data field
                     for (i = 0; i < legacyNewIndex; i++) {
-                        items.setElement(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(i));
+                        items.setElement(keyColumn, getPivotTable().getDataCells().dataFieldAt(i));
                         long otherKey = computeKey(type, total, span, items);
                         CellNode other = cellCache.find(otherKey, span, type, total, items);
                         if (other != null) {
                             run.setSourceIndex(other.getSourceIndex());
-                            items.setElement(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
+                            items.setElement(keyColumn, getPivotTable().getDataCells().dataFieldAt(legacyNewIndex));
                             break;
                         }
                     }
                     if (i == legacyNewIndex) {
-                        items.setElement(keyColumn, getPivotTable().getRangeCalc().dataFieldAt(legacyNewIndex));
+                        items.setElement(keyColumn, getPivotTable().getDataCells().dataFieldAt(legacyNewIndex));
                         run.setSourceIndex(nextIndex++);
                     }
                     // Returning here keeps the fresh index below from being taken a second time.
@@ -501,17 +501,17 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = items.size();
         for (int i = 0; i < count; i++) {
             PivotField4 item = items.get(i);
-            CellRef field = getField(i);
+            PivotNodeBase field = getField(i);
             if (i > 0) {
                 // Each position is one digit whose radix is its item count plus one, so a group
                 // cell can take the extra top value. A hidden position counts data items instead.
                 // Example: with counts 3 and 4 and items at 2 and 1, the key is 2 * (4 + 1) + 1 =
                 // 11; a group in the second position gives 2 * 5 + 4 = 14.
-                key *= (long) ((field.isHidden() ? getPivotTable().getRangeCalc().getItemCount() : ((ArRecord) field).getItemCount()) + 1);
+                key *= (long) ((field.isHidden() ? getPivotTable().getDataCells().getItemCount() : ((ArRecord) field).getItemCount()) + 1);
             }
             if (item.isGroup()) {
                 if (field.isHidden()) {
-                    key += (long) getPivotTable().getRangeCalc().getItemCount();
+                    key += (long) getPivotTable().getDataCells().getItemCount();
                 } else {
                     key += (long) ((ArRecord) field).getItemCount();
                 }
@@ -545,7 +545,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (isRowMode()) {
             int last = getFieldCount() - 1;
             for (int i = 0; i < last; i++) {
-                CellRef field = getField(i);
+                PivotNodeBase field = getField(i);
                 if (!field.isHidden() && ((ArRecord) field).isOutline()) {
                     return true;
                 }
@@ -555,7 +555,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void addField(CellRef field) throws OperationException {
+    protected void addField(PivotNodeBase field) throws OperationException {
         if (!field.isValid()) {
             throw new OperationException("TooManyItems");
         }
@@ -565,18 +565,18 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         clearDrawings();
         super.addField(field);
-        field.setAxis(this);
+        field.setParent(this);
     }
 
     protected void updateCompactFlags() {
-        TableOptions options = getPivotTable().getOptions();
+        TableOptions options = getPivotTable().getPivotState();
         LayoutSettings.Mode mode = options.getCompactMode();
         // The compact mode applies only in compact or outline form. FIRST_ONLY makes only the
         // first field compact, and only when there are two or more.
         if (options.isCompactForm() || options.isOutlineForm()) {
             int count = getFieldCount();
             for (int i = 0; i < count; i++) {
-                CellRef entry = getField(i);
+                PivotNodeBase entry = getField(i);
                 if (!entry.isHidden()) {
                     ArRecord field = (ArRecord) entry;
                     if (mode == LayoutSettings.Mode.OFF) {
@@ -592,7 +592,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void moveField(PivotFieldBase from, CellRef field, int index, boolean notify) throws OperationException {
+    protected void moveField(PivotFieldBase from, PivotNodeBase field, int index, boolean notify) throws OperationException {
         if (!field.isValid()) {
             throw new OperationException("TooManyItems");
         }
@@ -600,10 +600,10 @@ public class PivotFieldAxis extends PivotFieldBase {
             throw new OperationException("TooManyItems");
         }
         clearDrawings();
-        PivotFieldBase oldAxis = field.getAxis();
+        PivotFieldBase oldAxis = field.getParent();
         // super does not notify; notification follows once the compact flags are updated.
         super.moveField(from, field, index, false);
-        field.setAxis(this);
+        field.setParent(this);
         if (!field.isHidden()) {
             ArRecord pivotField = (ArRecord) field;
             // A field arriving from no axis with no items loads them here.
@@ -619,10 +619,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void detachField(CellRef field, boolean notify) throws NoValueException {
+    protected void detachField(PivotNodeBase field, boolean notify) throws NoValueException {
         clearDrawings();
         super.detachField(field, false);
-        field.setAxis((PivotFieldBase) null);
+        field.setParent((PivotFieldBase) null);
         updateCompactFlags();
         if (notify) {
             field.notifyChanged();
@@ -641,7 +641,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = cells.size();
         while (--count >= 0) {
             CellRange cell = cells.get(count);
-            getField(count).render(sheet, cell.getStartRow(), cell.getStartCol(), cell.getStartRow(), cell.getStartCol(), true);
+            getField(count).createLinkedObject(sheet, cell.getStartRow(), cell.getStartCol(), cell.getStartRow(), cell.getStartCol(), true);
         }
     }
 
@@ -650,30 +650,30 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (sheet != null && sheet.hasDrawing()) {
             int count = getFieldCount();
             while (--count >= 0) {
-                getField(count).detachDrawing();
+                getField(count).detachLinkedObject();
             }
         }
     }
 
     @Override
     protected void updateLayout() {
-        CalcContext base = getPivotTable();
+        PivotTable2 base = getPivotTable();
         Worksheet sheet = getSheet();
-        CellStyler styler = base.getStyler();
+        CellStyler styler = base.getCellStyler();
         int count = getFieldCount();
         // Only the column axis without accumulation lacks a caption row.
         int withHeader = !isRowMode() && !base.isAccumulating() ? 0 : 1;
         int visible = getVisibleRunCount();
         if (count > 0) {
-            int endRow = base.getCellRange().getEndRow();
-            int endCol = base.getCellRange().getEndCol();
+            int endRow = base.getRange().getEndRow();
+            int endCol = base.getRange().getEndCol();
             if (withHeader != 0) {
                 CellRange header = this.headerRange.getBounds();
                 for (int i = 0; i < count; i++) {
                     int row = header.getStartRow();
                     int col = header.getStartCol() + i;
                     if (row <= endRow && col <= endCol) {
-                        CellRef field = getField(i);
+                        PivotNodeBase field = getField(i);
                         CellStyle style = styler.styleForField(row, col, field);
                         sheet.setCell(row, col, field.getCaption(), style, false);
                     }
@@ -687,7 +687,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                 }
             }
-            if (base.isModified() || base.getRangeCalc().getItemCount() > 0) {
+            if (base.isModified() || base.getDataCells().getItemCount() > 0) {
                 CellRange main = this.mainRange.getBounds();
                 if (visible == 0) {
                     base.clearArea((CellArea) main);
@@ -703,11 +703,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                 }
             }
-        } else if (base.getRangeCalc().getItemCount() > 0) {
+        } else if (base.getDataCells().getItemCount() > 0) {
             // With one data field and no column fields, the end column cell is written empty.
-            if (!isRowMode() && base.getRangeCalc().getItemCount() == 1) {
-                int row = base.getCellRange().getStartRow();
-                int col = base.getCellRange().getEndCol();
+            if (!isRowMode() && base.getDataCells().getItemCount() == 1) {
+                int row = base.getRange().getStartRow();
+                int col = base.getRange().getEndCol();
                 CellStyle style = styler.styleAt(row, col);
                 getSheet().setCell(row, col, null, style, false);
             }
@@ -718,7 +718,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
             } else {
-                TextBuffer text = base.getRangeCalc().dataFieldAt(0).getName();
+                TextBuffer text = base.getDataCells().dataFieldAt(0).getName();
                 CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
             }
@@ -779,7 +779,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             singleFlag = false;
             previousRuns = null;
             // With no modification and no data items, the axis stays without runs.
-            if (!getPivotTable().isModified() && getPivotTable().getRangeCalc().getItemCount() == 0) {
+            if (!getPivotTable().isModified() && getPivotTable().getDataCells().getItemCount() == 0) {
                 return;
             }
             rowBuffer.adjust(count, true);
@@ -825,7 +825,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                     return;
                 }
-                CellRef entry = getField(index);
+                PivotNodeBase entry = getField(index);
                 entry.resetState();
                 if (entry.isHidden()) {
                     hasKey = true;
@@ -864,7 +864,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * previous one. With a single sorted field, item visibility decides instead; otherwise every
      * record is accepted.
      */
-    protected boolean matchesRecord(CalcContext.RecordValues record) {
+    protected boolean matchesRecord(PivotTable2.RecordValues record) {
         if (previousRuns != null) {
             int count = getFieldCount();
             CellNode.CellList items = rowBuffer;
@@ -872,7 +872,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ItemRangeCalc.ValuesField values = null;
             boolean collapsed = false;
             for (int i = 0; i < count; i++) {
-                CellRef entry = getField(i);
+                PivotNodeBase entry = getField(i);
                 if (entry.isHidden()) {
                     span = i + 1;
                     values = (ItemRangeCalc.ValuesField) entry;
@@ -882,7 +882,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // Below a collapsed item the cells hold placeholders, unless filtered fields
                     // need the full detail.
                     if (collapsed && !hasFilteredFields()) {
-                        items.setElement(i, entry.getPlaceholder());
+                        items.setElement(i, entry.getInnerNode());
                     } else {
                         span++;
                         FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
@@ -913,7 +913,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int sorted = 0;
         int count = getFieldCount();
         while (--count >= 0) {
-            CellRef entry = getField(count);
+            PivotNodeBase entry = getField(count);
             if (!entry.isHidden()) {
                 ArRecord field = (ArRecord) entry;
                 field.resetSort();
@@ -937,15 +937,15 @@ public class PivotFieldAxis extends PivotFieldBase {
         // unless singleFlag is set.
         previousRuns = null;
         previousCache = null;
-        CalcContext.RecordValues record = new CalcContext.RecordValues();
-        CalcContext base = getPivotTable();
+        PivotTable2.RecordValues record = new PivotTable2.RecordValues();
+        PivotTable2 base = getPivotTable();
         PivotCacheData cache = base.getCache();
         int recordCount = cache.getRecordCount();
-        ItemRangeCalc calc = base.getRangeCalc();
+        ItemRangeCalc calc = base.getDataCells();
         int itemCount = calc.getItemCount();
         int fieldCount = cache.getFieldCount();
         calc.prepare(this);
-        record.adjust(base.getCacheFieldCount(), true);
+        record.adjust(base.getFieldCount(), true);
         // record is reused across records, so every cache field is rewritten before acceptsRecord
         // sees it.
         for (int i = 0; i < recordCount; i++) {
@@ -1078,7 +1078,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                             int k = count;
                             while (--k >= 0) {
                                 if (k != i && k != keyColumn) {
-                                    buffer.setElement(k, getField(k).getPlaceholder());
+                                    buffer.setElement(k, getField(k).getInnerNode());
                                 }
                             }
                         } else if ((first != 0 && atEnd == 0 || atEnd == 0) && !isCompactField(field) && !stop) {
@@ -1089,7 +1089,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                             buffer.copyItemsFrom(items);
                             for (int k = i + 1; k < count; k++) {
                                 if (k != keyColumn) {
-                                    buffer.setElement(k, getField(k).getPlaceholder());
+                                    buffer.setElement(k, getField(k).getInnerNode());
                                 } else {
                                     next = i + 1;
                                 }
@@ -1116,7 +1116,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (isLast == 0 && !stop && field.isOutline() && isRowMode()) {
                         buffer.copyItemsFrom(items);
                         for (int k = i + 1; k < count; k++) {
-                            buffer.setElement(k, getField(k).getPlaceholder());
+                            buffer.setElement(k, getField(k).getInnerNode());
                         }
                         CellNode outlineRun = findOrCreateRun((short) 0, true, false, next, false, false, buffer);
                         if (isCompactField(field)) {
@@ -1139,7 +1139,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (k != keyColumn) {
                 buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
             } else {
-                buffer.setElement(k, getPivotTable().getValuesField().getEntry(0));
+                buffer.setElement(k, getPivotTable().getDataNode().getEntry(0));
             }
         }
         node.addChild(findOrCreateItemRun((short) 14, span, false, false, buffer));
@@ -1190,7 +1190,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         }
         // The run is created locked when grand totals are off for this axis.
-        node.addChild(findOrCreateItemRun((short) 13, span, (isRowMode() ? getPivotTable().hasRowGrandTotals() ? 0 : 1 : getPivotTable().hasColumnGrandTotals() ? 0 : 1) == 1, false, buffer));
+        node.addChild(findOrCreateItemRun((short) 13, span, (isRowMode() ? getPivotTable().isRowTotals() ? 0 : 1 : getPivotTable().isColTotals() ? 0 : 1) == 1, false, buffer));
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    protected CellNode.NodeList collectRuns(CalcContext.RecordValues record, int itemCount, boolean full) {
+    protected CellNode.NodeList collectRuns(PivotTable2.RecordValues record, int itemCount, boolean full) {
         resultList.clear();
         int count = getFieldCount();
         // With no fields and no data items the result is empty.
@@ -1254,7 +1254,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         boolean hidden = false;
         boolean below = false;
         for (int i = 0; i < count; i++) {
-            CellRef entry = getField(i);
+            PivotNodeBase entry = getField(i);
             if (entry.isHidden()) {
                 span = i + 1;
                 values = (ItemRangeCalc.ValuesField) entry;
@@ -1371,14 +1371,14 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void finishRuns() {
         runs.sortByPosition();
         markCommonDepth();
-        ItemRangeCalc calc = getPivotTable().getRangeCalc();
-        if (size() == 0 && (isRowMode() ? getPivotTable().hasRowGrandTotals() : getPivotTable().hasColumnGrandTotals())) {
+        ItemRangeCalc calc = getPivotTable().getDataCells();
+        if (size() == 0 && (isRowMode() ? getPivotTable().isRowTotals() : getPivotTable().isColTotals())) {
             int itemCount = calc.getItemCount();
             CellNode.CellList buffer = colBuffer;
             if (!isCompact()) {
                 int k = buffer.size();
                 while (k-- > 0) {
-                    CellRef entry = getField(k);
+                    PivotNodeBase entry = getField(k);
                     if (!entry.isHidden()) {
                         buffer.setElement(k, ((ArRecord) entry).getItem(0));
                     }
@@ -1391,7 +1391,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 buffer.setElement(getLimit(), dataField);
                 int k = buffer.size();
                 while (k-- > 0) {
-                    CellRef entry = getField(k);
+                    PivotNodeBase entry = getField(k);
                     if (!entry.isHidden()) {
                         buffer.setElement(k, ((ArRecord) entry).getItem(0));
                     }
@@ -1431,7 +1431,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return runs.nodeAt(index);
     }
 
-    protected PivotField4 getItemAt(CellRef field, int index) {
+    protected PivotField4 getItemAt(PivotNodeBase field, int index) {
         return getRun(index).getCell(indexOfField(field));
     }
 
@@ -1474,9 +1474,9 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (entry.hasFormula()) {
             throw new OperationException("NoFormulasAllowed");
         }
-        CalcContext base = getPivotTable();
+        PivotTable2 base = getPivotTable();
         TextBuffer text = scratchText();
-        entry.getBuffer().writeText(text, getPivotTable().getTextContext());
+        entry.getBuffer().writeText(text, getPivotTable().getLocale());
         if (text.isEmpty()) {
             throw new OperationException("NoNullName");
         }
@@ -1490,7 +1490,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             // Typing the name of another data field moves that field here instead of renaming.
             if (dataPosition != -1 && fieldIndex == dataPosition) {
                 PivotDataField dataField = (PivotDataField) item;
-                ItemRangeCalc calc = base.getRangeCalc();
+                ItemRangeCalc calc = base.getDataCells();
                 int found = calc.indexOfName(text);
                 if (found == -1) {
                     dataField.setName(text);
@@ -1498,7 +1498,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     calc.moveDataField(found, calc.indexOf(dataField));
                 }
             } else if (run.isGrandTotal()) {
-                base.getOptions().setGrandTotalCaption(text.toString());
+                base.getPivotState().setGrandTotalCaption(text.toString());
             } else if (run.isSpilled()) {
                 ((ArRecord) createField(row, col)).setSubtotalCaption(text.toString());
             } else {
@@ -1523,8 +1523,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             // inserts the values field.
             int found = base.findFieldByName(text);
             if (found == -1) {
-                ItemRangeCalc.ValuesField values = base.getValuesField();
-                if (values.getCaption().compareTo(getPivotTable().getTextContext(), text, true) == 0) {
+                ItemRangeCalc.ValuesField values = base.getDataNode();
+                if (values.getCaption().compareTo(getPivotTable().getLocale(), text, true) == 0) {
                     if (values.getAxis() == null) {
                         throw new OperationException("DataFieldNotAvailable");
                     }
@@ -1533,7 +1533,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     field.setName(text);
                 }
             } else {
-                ArRecord other = base.getFieldByIndex(found);
+                ArRecord other = base.getField(found);
                 if (other != field) {
                     insertField(null, other, position);
                 }
@@ -1547,9 +1547,9 @@ public class PivotFieldAxis extends PivotFieldBase {
      * given fields on this axis, and span is one past the deepest position, the data position
      * included.
      */
-    protected int findRunIndex(PivotDataField dataField, CellRef.PivotRecordList fields, FilterItem.FilterItemList items) {
+    protected int findRunIndex(PivotDataField dataField, PivotNodeBase.PivotRecordList fields, FilterItem.FilterItemList items) {
         if (itemBuffer == null) {
-            itemBuffer = new CellRef.PivotRecordList();
+            itemBuffer = new PivotNodeBase.PivotRecordList();
         }
         if (valueBuffer == null) {
             valueBuffer = new FilterItem.FilterItemList();
@@ -1565,7 +1565,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // and some field is given.
         int compactOnly = 1;
         if (hasData) {
-            itemBuffer.set(dataPosition, getPivotTable().getValuesField());
+            itemBuffer.set(dataPosition, getPivotTable().getDataNode());
             compactOnly = 0;
             span = dataPosition + 1;
         }
@@ -1601,7 +1601,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode run = runs.nodeAt(i);
             int itemMatch = isLeafRun(run) && run.getSpan() == span && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
             int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
-            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getRangeCalc().dataFieldAt(run.getDataIndex()))
+            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getDataCells().dataFieldAt(run.getDataIndex()))
                     && (matched == 0 || hasData && matched != 0 && found == -1) && (subtotalMatched == 0 || hasData && subtotalMatched != 0 && found == -1) ? 1 : 0;
             if (itemMatch != 0) {
                 if (matched != 0) {
@@ -1701,10 +1701,10 @@ public class PivotFieldAxis extends PivotFieldBase {
      * writing each into record and collecting runs at the last field. Hidden fields are passed
      * through.
      */
-    private void collectFromItems(CalcContext.RecordValues record, CellNode.CellList items, int index, boolean full) {
+    private void collectFromItems(PivotTable2.RecordValues record, CellNode.CellList items, int index, boolean full) {
         if (getField(index).isHidden()) {
             if (index == getFieldCount() - 1) {
-                collectRuns(record, getPivotTable().getRangeCalc().getItemCount(), full);
+                collectRuns(record, getPivotTable().getDataCells().getItemCount(), full);
             } else {
                 collectFromItems(record, items, index + 1, full);
             }
@@ -1716,7 +1716,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (!item.isHidden() && !item.isBlank() && !item.isCalculated() && item.getCacheValue() != null && (emptyFlag || validator.accepts(this, items, index))) {
                     record.set(field.getPivotCache().getLegacyNewIndex(), item.getCacheValue());
                     if (index == getFieldCount() - 1) {
-                        collectRuns(record, getPivotTable().getRangeCalc().getItemCount(), full);
+                        collectRuns(record, getPivotTable().getDataCells().getItemCount(), full);
                     } else {
                         collectFromItems(record, items, index + 1, full);
                     }
@@ -1730,21 +1730,21 @@ public class PivotFieldAxis extends PivotFieldBase {
      * even without data. Then runs for calculated items are added under each existing item run.
      */
     protected void addMissingRuns(boolean full) {
-        ItemRangeCalc calc = getPivotTable().getRangeCalc();
+        ItemRangeCalc calc = getPivotTable().getDataCells();
         if (validator == null) {
             validator = getPivotTable().getCache().createArgCache(getPivotTable());
         }
         CellNode.CellList items = new CellNode.CellList();
         items.adjust(getFieldCount(), false);
         int[] positions = new int[getFieldCount()];
-        PivotFieldAxis other = isRowMode() ? getPivotTable().getRowPivotField() : getPivotTable().getPivotField();
+        PivotFieldAxis other = isRowMode() ? getPivotTable().getRowAxis() : getPivotTable().getColAxis();
         this.emptyFlag = calc.getItemCount() == 0;
         if (isCompact()) {
             items.setElement(getLimit(), calc.dataFieldAt(0));
         }
         if (other.keyIndex >= 0 && getFieldCount() > 0) {
-            CalcContext.RecordValues record = new CalcContext.RecordValues();
-            record.adjust(getPivotTable().getCacheFieldCount(), true);
+            PivotTable2.RecordValues record = new PivotTable2.RecordValues();
+            record.adjust(getPivotTable().getFieldCount(), true);
             collectFromItems(record, items, 0, full);
             finishRuns();
         }
@@ -1815,11 +1815,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                                 // (0,1), (0,2), (1,0), (1,1) and (1,2). Hidden fields step through
                                 // data fields instead.
                                 while (f > level + 1) {
-                                    CellRef entry = getField(f);
+                                    PivotNodeBase entry = getField(f);
                                     if (entry.isHidden()) {
                                         int next = ++positions[f];
                                         if (next < itemCount) {
-                                            items.setElement(f, getPivotTable().getRangeCalc().dataFieldAt(next));
+                                            items.setElement(f, getPivotTable().getDataCells().dataFieldAt(next));
                                             if (f < getFieldCount() - 1) {
                                                 f++;
                                                 positions[f] = -1;
@@ -1975,7 +1975,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int k;
                     // Deeper levels closed by the new run emit their remaining items first.
                     for (k = getFieldCount() - 1; k > level; k--) {
-                        CellRef entry = getField(k);
+                        PivotNodeBase entry = getField(k);
                         if (positions[k] != -1 && entry.isShowAllItems()) {
                             if (!entry.isHidden() && ((ArRecord) entry).isSortEnabled()) {
                                 positions[k] = ((ArRecord) entry).getItemCount();
@@ -1994,7 +1994,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
                 started = 1;
                 for (int level = 0; level < run.getSpan(); level++) {
-                    CellRef entry = getField(level);
+                    PivotNodeBase entry = getField(level);
                     if (positions[level] < run.getCell(level).getLegacyNewIndex()) {
                         if (entry.isShowAllItems() && (entry.isHidden() || !((ArRecord) entry).isSortEnabled())) {
                             while (positions[level] + 1 < run.getCell(level).getLegacyNewIndex()) {
@@ -2039,7 +2039,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         if (level != getFieldCount() - 1 && (item == null || !item.isCollapsed())) {
             if (getField(level + 1).isHidden()) {
-                ItemRangeCalc calc = getPivotTable().getRangeCalc();
+                ItemRangeCalc calc = getPivotTable().getDataCells();
                 for (int i = 0; i < calc.getItemCount(); i++) {
                     positions[level + 1] = i;
                     addItemRuns(positions, level + 1, full);
@@ -2055,7 +2055,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode.CellList items = rowBuffer;
             for (int i = 0; i <= level; i++) {
                 if (getField(i).isHidden()) {
-                    items.setElement(i, getPivotTable().getRangeCalc().dataFieldAt(positions[i]));
+                    items.setElement(i, getPivotTable().getDataCells().dataFieldAt(positions[i]));
                 } else {
                     items.setElement(i, ((ArRecord) getField(i)).getItem(positions[i]));
                 }
@@ -2066,9 +2066,9 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (isCompact() && getLimit() > level) {
                 int limit = getLimit();
                 for (int i = level + 1; i < limit; i++) {
-                    items.setElement(i, getField(i).getPlaceholder());
+                    items.setElement(i, getField(i).getInnerNode());
                 }
-                for (int i = 0; i < getPivotTable().getRangeCalc().getItemCount(); i++) {
+                for (int i = 0; i < getPivotTable().getDataCells().getItemCount(); i++) {
                     buildRun(limit + 1, level, items, false, false, false, full);
                 }
             } else {
@@ -2089,7 +2089,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void addCustomSubtotalRuns() {
         int count = getFieldCount();
         if (count >= 2) {
-            CellRef entry = getField(count - 1);
+            PivotNodeBase entry = getField(count - 1);
             if (!entry.isHidden() && (count != 2 || !getField(0).isHidden())) {
                 ArRecord field = (ArRecord) entry;
                 if (field.hasSubtotalFunctions()) {
@@ -2097,10 +2097,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int i = count - 1;
                     while (--i >= 0) {
                         if (i != keyColumn) {
-                            buffer.setElement(i, getField(i).getPlaceholder());
+                            buffer.setElement(i, getField(i).getInnerNode());
                         }
                     }
-                    ItemRangeCalc calc = getPivotTable().getRangeCalc();
+                    ItemRangeCalc calc = getPivotTable().getDataCells();
                     int itemCount = calc.getItemCount();
                     for (int k = 0; k < field.getItemCount(); k++) {
                         FilterItem item = field.getItem(k);
@@ -2161,7 +2161,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * An OperationException, such as too many items, ends the call silently and the field is not
      * added.
      */
-    public void tryAddField(CellRef field) {
+    public void tryAddField(PivotNodeBase field) {
         try {
             addField(field);
         } catch (OperationException exception) {}
@@ -2173,7 +2173,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     public CellNode createEmptyRun(int type) {
         CellNode run = addRun(0, (short) type, 0);
         for (int i = 0; i < getFieldCount(); i++) {
-            run.addCell(getField(i).getPlaceholder());
+            run.addCell(getField(i).getInnerNode());
         }
         return run;
     }

@@ -102,12 +102,12 @@ abstract public class PivotFieldBase extends MutableBase
 			try
 			{
 				// Both checks throw inside the try, so endUpdate still runs.
-				if (PivotFieldBase.this.getPivotTable().isInvalid())
+				if (PivotFieldBase.this.getPivotTable().hasInvalidRange())
 				{
 					throw new NoValueException("InvalidPivotRange");
 				}
-				CellRef source = CellRef.of(sourceField);
-				if (source.canMoveTo(PivotFieldBase.this) == false)
+				PivotNodeBase source = PivotNodeBase.of(sourceField);
+				if (source.canMoveNode(PivotFieldBase.this) == false)
 				{
 					throw new NoValueException("IllegalPivot");
 				}
@@ -130,7 +130,7 @@ abstract public class PivotFieldBase extends MutableBase
 			// An index outside 0..count-1 throws InvalidIndex.
 			if ((p0 < 0) || (p0 >= this.getOwner().getFieldCount()))
 				throw new NoValueException("InvalidIndex");
-			CopyStrategyContext ret = this.getOwner().getField(p0).getHandle();
+			CopyStrategyContext ret = this.getOwner().getField(p0).getCacheHolder();
 			this.endUpdate();
 			return ret;
 		}
@@ -155,11 +155,11 @@ abstract public class PivotFieldBase extends MutableBase
 	private final transient CellRange pivotRange = new CellRange(-1, -1, -1, -1);
 	private final transient CellRange selectedRange = new CellRange(-1, -1, -1, -1);
 	private final transient RecordIndexMap fieldMap;
-	private final CalcContext pivotTable;
-	private final CellRef.PivotRecordList fields = new CellRef.PivotRecordList();
+	private final PivotTable2 pivotTable;
+	private final PivotNodeBase.PivotRecordList fields = new PivotNodeBase.PivotRecordList();
 	private transient PivotFieldAccessor accessor;
 
-	PivotFieldBase(CalcContext pivot, int columnIndex)
+	PivotFieldBase(PivotTable2 pivot, int columnIndex)
 	{
 		this.pivotTable = pivot;
 		// Name is read from the cache's string table once, at construction.
@@ -201,7 +201,7 @@ abstract public class PivotFieldBase extends MutableBase
 	
 	
 
-	protected final CalcContext getPivotTable()
+	protected final PivotTable2 getPivotTable()
 	{
 		return this.pivotTable;
 	}
@@ -237,10 +237,10 @@ abstract public class PivotFieldBase extends MutableBase
 
 	protected int getFieldIndex()
 	{
-		return this.fields.indexOf(this.getPivotTable().getValuesField());
+		return this.fields.indexOf(this.getPivotTable().getDataNode());
 	}
 
-	protected CellRef getField(int index)
+	protected PivotNodeBase getField(int index)
 	{
 		// Null only for an index at or past the end.
 		if (index >= this.fields.size())
@@ -248,28 +248,28 @@ abstract public class PivotFieldBase extends MutableBase
 		return this.fields.get(index);
 	}
 	
-	protected abstract CellRef createField(int col, int row);
+	protected abstract PivotNodeBase createField(int col, int row);
 
-	protected void addField(CellRef field) throws NoValueException
+	protected void addField(PivotNodeBase field) throws NoValueException
 	{
 		this.fields.add((Object) field);
 	}
 
-	protected void moveField(PivotFieldBase sourceTable, CellRef field,
+	protected void moveField(PivotFieldBase sourceTable, PivotNodeBase field,
 		int position, boolean fireEvents) throws NoValueException
 	{
 		// Any position outside 0..size becomes an append.
 		if ((position > this.fields.size()) || (position < 0))
 			position = this.fields.size();
-		PivotFieldBase owner = field.getOwner();
-		CalcContext pivot = this.getPivotTable();
+		PivotFieldBase owner = field.getParent();
+		PivotTable2 pivot = this.getPivotTable();
 		// With calculated items present, a field that feeds a data field cannot be moved here.
 		if (pivot.getCalculatedItems().size() > 0)
 		{
 			int cbCalc = pivot.getDataFields().getDataFieldCount();
 			for (int idx = 0; idx < cbCalc; ++idx)
 			{
-				CellRef calcField = pivot.getDataFields().getDataField(idx).getSourceField();
+				PivotNodeBase calcField = pivot.getDataFields().getDataField(idx).getSourceField();
 				if (field == calcField)
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
@@ -308,16 +308,16 @@ abstract public class PivotFieldBase extends MutableBase
 			field.notifyChanged();
 		}
 		// Runs on every move, even when the order did not change.
-		pivot.layoutChanged();
+		pivot.notifyLayout();
 	}
 
-	protected final void moveField(PivotFieldBase sourceTable, CellRef field,
+	protected final void moveField(PivotFieldBase sourceTable, PivotNodeBase field,
 		int position) throws NoValueException
 	{
 		this.moveField(sourceTable, field, position, true);
 	}
 
-	protected void detachField(CellRef field, boolean propagateToDirectory)
+	protected void detachField(PivotNodeBase field, boolean propagateToDirectory)
 		throws NoValueException
 	{
 		this.fields.remove(field);
@@ -328,7 +328,7 @@ abstract public class PivotFieldBase extends MutableBase
 		}
 	}
 
-	protected final void removeField(CellRef field) throws NoValueException
+	protected final void removeField(PivotNodeBase field) throws NoValueException
 	{
 		this.detachField(field, true);
 	}
@@ -339,12 +339,12 @@ abstract public class PivotFieldBase extends MutableBase
 		// Walks from the end so removals do not shift fields not yet visited.
 		while (--idx >= 0)
 		{
-			CellRef field = this.fields.get(idx);
+			PivotNodeBase field = this.fields.get(idx);
 			this.detachField(field, true);
 		}
 	}
 
-	protected int indexOfField(CellRef cellRef)
+	protected int indexOfField(PivotNodeBase cellRef)
 	{
 		return this.fields.indexOf(cellRef);
 	}
@@ -379,10 +379,10 @@ abstract public class PivotFieldBase extends MutableBase
 		// when none match.
 		while (--idx >= 0)
 		{
-			CellRef cellRef = this.getField(idx);
+			PivotNodeBase cellRef = this.getField(idx);
 			if (cellRef.getCacheIndex() == desc.cacheIndex)
 			{
-				aCopy = new MatchedField(cellRef.getHandle(), desc);
+				aCopy = new MatchedField(cellRef.getCacheHolder(), desc);
 				break;
 			}
 		}

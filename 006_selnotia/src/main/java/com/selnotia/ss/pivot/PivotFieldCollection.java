@@ -52,7 +52,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         this.book = book;
         fields = new IndexArray(WorkbookSheet.class);
         // Assigned here, although it is declared further down, because it is final.
-        pivotTables = new MutableArray(CalcContext.class);
+        pivotTables = new MutableArray(PivotTable2.class);
     }
 
     @Override
@@ -274,8 +274,8 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         pivotTables.clear();
         updateSheets(pivotTables);
         for (int count = pivotTables.size(); --count >= 0;) {
-            CalcContext table = (CalcContext)pivotTables.get(count);
-            table.recalculate();
+            PivotTable2 table = (PivotTable2)pivotTables.get(count);
+            table.refresh();
         }
 
     }
@@ -283,7 +283,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     /**
      * Auto-fits the columns of the pivot table if requested and notifies the listeners of it.
      */
-    public void addPivotTable(CalcContext calcContext) {
+    public void addPivotTable(PivotTable2 calcContext) {
         // A NoValueException from fitting or firing is swallowed. If fitting throws, the listeners
         // are not notified.
         try {
@@ -296,7 +296,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         }
     }
 
-    protected void autoFitColumns(CalcContext calcContext) {
+    protected void autoFitColumns(PivotTable2 calcContext) {
         PivotFilterItem af = calcContext.getTableInfo().getBounds();
         // Fitting starts one column before the data, but widths are stored from the first data
         // column. The array length ac - wc equals ac - start + 1. For example, start 3 and ac 6
@@ -315,7 +315,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
             for (int c = start; c <= ac; c++) {
                 colWidths[c - start]= book.getColWidth(c);
             }
-            calcContext.setColWidths(colWidths);
+            calcContext.setColumnWidths(colWidths);
     
             int col = start;
             //set col width, one call for each run of equal widths

@@ -16,7 +16,7 @@ import com.selnotia.util.SharedConstHolder;
  */
 public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal, SharedConstHolder {
     private final FormatEnv owner;
-    private final CellRef.PivotRecordList recordList = new CellRef.PivotRecordList();
+    private final PivotNodeBase.PivotRecordList recordList = new PivotNodeBase.PivotRecordList();
     private final String headerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741887);
     private final String footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
     private final TextBuffer nameBuffer = new TextBuffer();
@@ -52,8 +52,8 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
      * Renaming a field to its own current name is allowed. Only another field with the same name
      * is rejected.
      */
-    private void checkDuplicateName(CellRef ct) throws NoValueException {
-        CellRef ct2 = ct.getCalcContext().findByName(nameBuffer.setString(name));
+    private void checkDuplicateName(PivotNodeBase ct) throws NoValueException {
+        PivotNodeBase ct2 = ct.getContainer().findByName(nameBuffer.setString(name));
         if (ct2 != null && ct2 != ct)
             throw new NoValueException("DuplicateFieldName");
     }
@@ -119,7 +119,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     }
 
     protected void copyTo(PivotDataField field) throws NoValueException {
-        CalcContext context = field.getCalcContext();
+        PivotTable2 context = field.getContainer();
         // The duplicate check runs first, so a name clash leaves the field untouched.
         checkDuplicateName(field);
         field.setName(new TextBuffer(name));
@@ -127,7 +127,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         // The summary type's value is stored as the field's index position, and the format type is
         // stored as the field's type.
         field.setIndexPosition(summaryType.getValue());
-        field.setOrderMap(context.getSheet().registerFormat(numberFormat.getFormatOptions()));
+        field.setOrderMap(context.getPivotCache().registerFormat(numberFormat.getFormatOptions()));
         field.setParentField(parentField);
         // All items is stored as -1 and no items as -2. Otherwise the parent item is set, which
         // forces the group index to 0.
@@ -141,7 +141,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     }
 
     protected void copyFrom(PivotDataField field) {
-        CalcContext context = field.getCalcContext();
+        PivotTable2 context = field.getContainer();
         name = field.getDisplayName(true).toString();
         // The field type indexes FORMAT_TYPES directly, so a value outside that array throws.
         formatType = toFormatType(field.getType());
@@ -179,11 +179,11 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
             recordList.append((Object) pivotField);
         }
 
-        Workbook sheet = context.getSheet();
+        Workbook sheet = context.getWorkbook();
         numberFormat = new EditableFormat(this);
         // The format is cloned into the sheet's format context, so edits do not reach the field
         // until copyTo registers them.
-        numberFormat.setFormatOptions((FormatOptions)field.getOrderMap().clone(sheet.getFormatContext()));
+        numberFormat.setFormatOptions((FormatOptions)field.getLayoutHint().clone(sheet.getFormatContext()));
     }
 
     private static PivotFunction.FormatType toFormatType(int i1) {

@@ -34,7 +34,7 @@ import com.selnotia.util.Mutable;
  */
 public class PivotFieldFilter extends BaseObject
 {
-	private final CalcContext pivotTable;
+	private final PivotTable2 pivotTable;
 	private short filterType;
 	private boolean defaultType;
 	private boolean visible;
@@ -43,7 +43,7 @@ public class PivotFieldFilter extends BaseObject
 	private boolean hasSelection;
 	private boolean showAll;
 
-	PivotFieldFilter(CalcContext pivotTable)
+	PivotFieldFilter(PivotTable2 pivotTable)
 	{
 		this.pivotTable = pivotTable;
 		this.hasSelection = false;
@@ -58,7 +58,7 @@ public class PivotFieldFilter extends BaseObject
 	public Mutable newInstance(CopyInfo p0)
 	{
 		// Built around a copy of the pivot table; copy then fills in the settings.
-		return new PivotFieldFilter((CalcContext) this.pivotTable.getCopy(p0));
+		return new PivotFieldFilter((PivotTable2) this.pivotTable.getCopy(p0));
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class PivotFieldFilter extends BaseObject
 
 //#region Pivot Table Helpers
 
-	public CalcContext getPivotTable()
+	public PivotTable2 getPivotTable()
 	{
 		return this.pivotTable;
 	}

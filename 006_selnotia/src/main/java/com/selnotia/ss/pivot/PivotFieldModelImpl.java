@@ -48,7 +48,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
    */
   private void checkDuplicateName(PivotFieldBase field) throws NoValueException {
     PivotFieldBase duplicate =
-        field.getCalcContext().findItemByName(nameKey.setText(name));
+        field.getContainer().findItemByName(nameKey.setText(name));
     if (duplicate != null && duplicate != field) {
       throw new NoValueException("DuplicateFieldName");
     }
@@ -68,8 +68,8 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
   /**
    * Custom subtotal functions are refused while the sheet has any calculated items.
    */
-  private void checkCustomTotals(CalcContext context) throws NoValueException {
-    if (context.getSheet().getCount() > 0) {
+  private void checkCustomTotals(PivotTable2 context) throws NoValueException {
+    if (context.getPivotCache().getCount() > 0) {
       for (int i = 0; i < subtotalFlags.length; i++) {
         if (subtotalFlags[i]) {
           throw new NoValueException("NoCustomTotalsAndCalcItems");
@@ -126,7 +126,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
    * Copies the record into editable fields; saveTo writes them back in the same mapping.
    */
   protected void loadFrom(ArRecord source) {
-    CalcContext context = source.getCalcContext();
+    PivotTable2 context = source.getContainer();
     name = source.getItemList().toString();
     totalsMode = source.getTotalsMode();
     if (totalsMode == TotalsMode.custom) {
@@ -185,12 +185,12 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
    * unchanged.
    */
   protected void saveTo(ArRecord target) throws NoValueException {
-    CalcContext context = target.getCalcContext();
+    PivotTable2 context = target.getContainer();
     // Calculated item formulas must not refer to this field's items by index.
     if (hasCalculatedFields || (layoutMode == LayoutMode.tabular ||
                                 layoutMode == LayoutMode.outline) && dataField != null) {
       WorkbookSheet sheetItems =
-          context.getSheet();
+          context.getPivotCache();
       for (int i = 0; i < sheetItems.getCount(); i++) {
         PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) sheetItems.getItem(i).getFormula();
         for (int j = 0, refCount = group.getCount(); j < refCount; j++) {

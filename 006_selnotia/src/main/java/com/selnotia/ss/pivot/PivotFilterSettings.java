@@ -32,13 +32,13 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
   private boolean showAllItems;
   private byte subtotalIndex;
   private byte limitIndex;
-  private final CalcContext pivotSheet;
+  private final PivotTable2 pivotSheet;
   private CellFormat criteria;
   public PivotScope scope = PivotScope.selection;
   public PivotTopNType topNType = PivotTopNType.none;
   public int fieldIndex;
 
-  public PivotFilterSettings(CalcContext pivotSheet) {
+  public PivotFilterSettings(PivotTable2 pivotSheet) {
     super(pivotSheet.getEngine());
     this.pivotSheet = pivotSheet;
     // New settings apply filters through the record path until setAutoSort(false).
@@ -48,7 +48,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
 
   @Override
   public Mutable newInstance(CopyInfo info) {
-    return new PivotFilterSettings((CalcContext)pivotSheet.copyWith(info));
+    return new PivotFilterSettings((PivotTable2)pivotSheet.copyWith(info));
   }
 
   @Override

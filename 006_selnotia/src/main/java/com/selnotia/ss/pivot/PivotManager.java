@@ -34,31 +34,31 @@ public class PivotManager {
 			}
 		}
 
-		public PivotRange getOrCreateTable(PivotRangeTarget obj) throws NoValueException {
+		public PivotTableAccess getOrCreateTable(PivotRangeTarget obj) throws NoValueException {
 			beginEdit();
 			try {
 				if (obj == null)
 					throw new NoValueException("InvalidArgument");
 
-				CalcContext cx = getOuter().getPivotTable();
+				PivotTable2 cx = getOuter().getPivotTable();
 				// A pivot at the selection that is locked must not be replaced, so the request is
 				// refused before anything is loaded.
-				if (cx != null && cx.isLocked())
+				if (cx != null && cx.isRestricted())
 					throw new NoValueException("InvalidPivotRange");
 
-				CalcContext lc = getOuter().loadPivot((PivotSourceRange) obj);
-				lc.finish();
-				return lc.toPivotRange();
+				PivotTable2 lc = getOuter().loadPivot((PivotSourceRange) obj);
+				lc.finishBuild();
+				return lc.getAccess();
 			} finally {
 				endEdit();
 			}
 		}
 
-		public PivotRange getTable() {
+		public PivotTableAccess getTable() {
 			beginEdit();
 			try {
-				CalcContext cx = getOuter().getPivotTable();
-				return (cx != null) ? cx.toPivotRange() : null;
+				PivotTable2 cx = getOuter().getPivotTable();
+				return (cx != null) ? cx.getAccess() : null;
 			} finally {
 				endEdit();
 			}
@@ -73,14 +73,14 @@ public class PivotManager {
 		}
 
 
-		public void setTable(PivotRange pcr) throws NoValueException {
+		public void setTable(PivotTableAccess pcr) throws NoValueException {
 			beginEdit();
 			try {
-				CalcContext lc = CalcContext.of(pcr);
+				PivotTable2 lc = PivotTable2.fromAccess(pcr);
 				// The scope is built from the context's records before apply() runs and is
 				// committed only after it.
 				PivotUpdateScope scope = PivotUpdateScope.createForRecords(lc.getRecords(), getOuter().getBook());
-				lc.apply();
+				lc.execute();
 				scope.commitUpdate();
 				scope.release();
 			} finally {
@@ -122,7 +122,7 @@ public class PivotManager {
 		return book.getModel().getRenderer();
 	}
 
-	private CalcContext getPivotTable() {
+	private PivotTable2 getPivotTable() {
 		return getPivotCache().findPivotAtSelection();
 	}
 
@@ -141,7 +141,7 @@ public class PivotManager {
 	 */
 	private PivotSourceRange createPivot(SheetContext2 refGrid, CellPosition position, PivotFilterItem select, boolean existsOnly) {
 		// detect pivot range
-		CalcContext rt = (refGrid != null ? refGrid : getGrid()).findPivot(new CellRange(position));
+		PivotTable2 rt = (refGrid != null ? refGrid : getGrid()).findPivot(new CellRange(position));
 		// An existing pivot at the position always wins. With existsOnly the caller gets null
 		// instead of a source for it.
 		if (rt != null)
@@ -153,7 +153,7 @@ public class PivotManager {
 	}
 
 	private PivotSourceRange detectPivot() {
-		CalcContext rt = getPivotTable();
+		PivotTable2 rt = getPivotTable();
 		if (rt != null)
 			return new PivotSourceRange(rt);
 
@@ -192,9 +192,9 @@ public class PivotManager {
 		return createPivot(targetGrid, position, select, false);
 	}
 
-	private CalcContext loadPivot(PivotSourceRange obj) throws NoValueException {
+	private PivotTable2 loadPivot(PivotSourceRange obj) throws NoValueException {
 		SheetModel refBook = this.getBook();
-		CalcContext cx;
+		PivotTable2 cx;
 
 		cx = refBook.getRenderer().findPivotAtSelection(); // detect existing pivot
 		// Records whether a pivot existed before refresh(). Only a new pivot moves the selection

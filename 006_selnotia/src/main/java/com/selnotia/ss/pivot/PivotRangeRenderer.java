@@ -92,7 +92,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 	 * Returns the pivot range holding the active cell. Returns null when no range holds it, or
 	 * when the number of selected sheets is not exactly one (none, or a group of sheets).
 	 */
-	public CalcContext findPivotAtSelection()
+	public PivotTable2 findPivotAtSelection()
 	{
 		Workbook engine = this.getWorkbook();
 		SheetViewState state = this.view.getViewState();
@@ -117,8 +117,8 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 			// the later range wins.
 			while (count-- > 0)
 			{
-				CalcContext rngData = cache.getPivotRange(count);
-				if (rngData.contains(rowIndex, colIndex))
+				PivotTable2 rngData = cache.getPivotRange(count);
+				if (rngData.checkItemInRange(rowIndex, colIndex))
 				{
 					return rngData;
 				}
@@ -184,7 +184,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 		// range.
 		if (this.settings.isDirty() == false)
 			return;
-		CalcContext data = this.findPivotAtSelection();
+		PivotTable2 data = this.findPivotAtSelection();
 		if (data == null)
 			return;
 		SheetModel view = this.getView();
@@ -206,7 +206,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 			{
 				drawSegment(g, v, v1, v2, v3, edge, rng, field);
 				drawSegment(g, v, v1, v2, v3, edge, rng, data.getRowFields());
-				drawSegment(g, v, v1, v2, v3, edge, rng, data.getColumnFields());
+				drawSegment(g, v, v1, v2, v3, edge, rng, data.getColAxis());
 			}
 			drawSegment(g, v, v1, v2, v3, edge, rng, data.getPageFields());
 			g.popClip();

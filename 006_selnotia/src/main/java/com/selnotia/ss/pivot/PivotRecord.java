@@ -1,6 +1,5 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.pivot.CalcContext;
 import com.selnotia.ss.SpecRecord;
 import com.selnotia.ss.PivotFilterSpec;
 import com.selnotia.ss.RangeInfo;
@@ -65,7 +64,7 @@ public class PivotRecord extends SpecRecord
 			return 0;
 		}
 
-		public int getIndex(TextBuffer charSink, CalcContext impl) throws CalcException
+		public int getIndex(TextBuffer charSink, PivotTable2 impl) throws CalcException
 		{
 			return 0;
 		}

@@ -43,7 +43,7 @@ public class PivotSourceRange implements PivotRangeTarget {
      * The range starts at (-1,-1) and bind overwrites it. bind also sets the target sheet and
      * marks the locator ATTACHED.
      */
-    protected PivotSourceRange(CalcContext calcContext) {
+    protected PivotSourceRange(PivotTable2 calcContext) {
         this.sheet = calcContext.getSheet();
         changeHandler = new PivotTableOptions(this);
         dataView = new QueryController(sheet, calcContext.getRange());
@@ -116,7 +116,7 @@ public class PivotSourceRange implements PivotRangeTarget {
         }
     }
 
-    protected CalcContext refresh(CalcContext holder) throws NoValueException {
+    protected PivotTable2 refresh(PivotTable2 holder) throws NoValueException {
         //validate datasource
         dataView.checkDataSource();
         final com.selnotia.ss.Workbook book = getBook();
@@ -129,7 +129,7 @@ public class PivotSourceRange implements PivotRangeTarget {
             range.setCol(0);
         } else {
             //check the duplicate of pivot table name
-            CalcContext duplicate = targetSheet.findPivotTable(new TextBuffer(changeHandler.getName()));
+            PivotTable2 duplicate = targetSheet.findPivotTable(new TextBuffer(changeHandler.getName()));
             if (duplicate != null) {
                 // A brand-new table takes a generated name when its name is already used. A
                 // refreshed table may meet only itself under that name; any other table with the
@@ -147,7 +147,7 @@ public class PivotSourceRange implements PivotRangeTarget {
         //create a new calc context on the target sheet if needed
         if (holder == null || targetSheet != holder.getSheet()) {
             final com.selnotia.ss.Workbook shellBook = (com.selnotia.ss.Workbook)targetSheet.getBook();
-            CalcContext newcontext = new CalcContext(shellBook, targetSheet);
+            PivotTable2 newcontext = new PivotTable2(shellBook, targetSheet);
             if (holder != null) {
                 //prepare the move
                 newcontext.copy(holder, new SheetCopyInfo(targetSheet, holder.getSheet()));
@@ -159,15 +159,15 @@ public class PivotSourceRange implements PivotRangeTarget {
         }
         // The area is reset to the single anchor cell. The context returned by applyMode receives
         // the options and the data refresh.
-        holder.setArea(range.getRow(), range.getCol(), range.getRow(), range.getCol());
-        final CalcContext result = dataView.applyMode(holder);
+        holder.setLocation(range.getRow(), range.getCol(), range.getRow(), range.getCol());
+        final PivotTable2 result = dataView.applyMode(holder);
         changeHandler.saveTo(result);
-        result.refreshData();
+        result.finishBuild();
         return result;
     }
 
     //sync with calc context
-    protected void bind(CalcContext calcContext) {
+    protected void bind(PivotTable2 calcContext) {
         // A null context leaves this locator unchanged.
         if (calcContext != null) {
             CellRange r = calcContext.getRange();

@@ -4,7 +4,7 @@ import com.selnotia.util.NoValueException;
 
 /**
  * 
- * Access to a pivot table and its source: the table ({@linkplain #setTable(PivotRange)}, {@linkplain #getTable()}) and the
+ * Access to a pivot table and its source: the table ({@linkplain #setTable(PivotTableAccess)}, {@linkplain #getTable()}) and the
  * source ({@linkplain #getSource()}, {@linkplain #getOrCreateTable(PivotRangeTarget)}).
  *
  */
@@ -23,17 +23,17 @@ public interface PivotTableHost {
      * @param target Target locator.
      * @return Represented instance.
      */
-    public PivotRange getOrCreateTable(PivotRangeTarget target) throws NoValueException;
+    public PivotTableAccess getOrCreateTable(PivotRangeTarget target) throws NoValueException;
 
     /**
      * Returns the pivot table.
      */
-    public PivotRange getTable();
+    public PivotTableAccess getTable();
 
     /**
      * Sets the pivot table.
      * 
      * @param table Table to set.
      */
-    public void setTable(PivotRange table) throws NoValueException;
+    public void setTable(PivotTableAccess table) throws NoValueException;
 }

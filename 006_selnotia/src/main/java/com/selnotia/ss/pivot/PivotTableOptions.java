@@ -5,7 +5,7 @@ import com.selnotia.util.FormatEnv;
 import com.selnotia.util.NoValueException;
 
 /**
- * Settings for one pivot table, copied from and to a CalcContext by loadFrom() and saveTo(). The
+ * Settings for one pivot table, copied from and to a PivotTable2 by loadFrom() and saveTo(). The
  * accessors wrap reads and writes in the source range's beginChange()/endChange().
  */
 public class PivotTableOptions {
@@ -63,64 +63,64 @@ public class PivotTableOptions {
 		unlock();
 	}
 
-	protected void loadFrom(final CalcContext from) {
+	protected void loadFrom(final PivotTable2 from) {
 		// A null source leaves all current values unchanged.
 		if (from == null)
 			return;
 
-		assert from.getNameText() != null;
+		assert from.getName() != null;
 
-		name = from.getNameText().toString();
+		name = from.getName().toString();
 
 		rowGrandTotals = from.isRowGrandTotals();
 		colGrandTotals = from.isColGrandTotals();
 
-		TextBuffer tmp = from.getRowFieldName();
+		TextBuffer tmp = from.getRowFieldNames();
 		// Field names that are absent stay null rather than becoming text.
 		rowFieldName = (tmp != null) ? tmp.toString() : null;
-		tmp = from.getColFieldName();
+		tmp = from.getColumnFieldNames();
 		colFieldName = (tmp != null) ? tmp.toString() : null;
 
-		pageSize = from.getPageSize();
+		pageSize = from.getPageCount();
 		autoFit = from.isAutoFit();
 		mergeLabels = from.isMergeLabels();
 
 		dataOnRows = from.isDataOnRows();
-		applyFormats = from.isApplyFormats();
+		applyFormats = from.isShowEmpty();
 		showDrill = from.isShowDrill();
 		compact = from.isCompact();
-		showEmptyRows = from.isShowEmptyRows();
+		showEmptyRows = from.isShowDataTitle();
 		enableRefresh = from.isEnableRefresh();
 		showHeaders = from.isShowHeaders();
 		// These two flags live in the extended block, both here and in saveTo().
-		pageOverlap = from.getExtended().isPageOverlap();
-		useCustomLists = from.getExtended().isUseCustomLists();
+		pageOverlap = from.getDataOptions().isPageOverlap();
+		useCustomLists = from.getDataOptions().isUseCustomLists();
 
 	}
 
-	protected void saveTo(CalcContext target) {
+	protected void saveTo(PivotTable2 target) {
 		assert target != null;
 
 		target.setName(name);
 
 		target.setRowGrandTotals(rowGrandTotals);
 		target.setColGrandTotals(colGrandTotals);
-		target.setRowFieldName(rowFieldName);
-		target.setColFieldName(colFieldName);
-		target.setPageSize(pageSize);
+		target.setRowFieldNames(rowFieldName);
+		target.setColumnFieldNames(colFieldName);
+		target.setPageCount(pageSize);
 		target.setAutoFit(autoFit);
 		target.setMergeLabels(mergeLabels);
 
 		target.setDataOnRows(dataOnRows);
-		target.setApplyFormats(applyFormats);
+		target.setShowEmpty(applyFormats);
 		target.setShowDrill(showDrill);
-		target.setShowEmptyRows(showEmptyRows);
+		target.setShowDataTitle(showEmptyRows);
 		target.setShowHeaders(showHeaders);
 		target.setCompact(compact);
 		target.setEnableRefresh(enableRefresh);
 
-		target.getExtended().setPageOverlap(pageOverlap);
-		target.getExtended().setUseCustomLists(useCustomLists);
+		target.getDataOptions().setPageOverlap(pageOverlap);
+		target.getDataOptions().setUseCustomLists(useCustomLists);
 	}
 
 	private PivotSourceRange range;

@@ -25,12 +25,12 @@ public class QueryController implements DataSource {
     private RangeSource savedRef;
     private SourceType mode;
     private boolean initial;
-    private CalcContext currentSeries;
+    private PivotTable2 currentSeries;
     private RangeSource sourceRef;
     private SXQuery querySource;
     private SXQuery query;
     private SheetCellState result;
-    private CalcContext firstItem;
+    private PivotTable2 firstItem;
     private MutableArray items;
     private final PivotFilterItem filter;
 
@@ -41,11 +41,11 @@ public class QueryController implements DataSource {
         this.currentSeries = null;
         this.sourceRef = null;
         this.query = null;
-        this.items = new MutableArray(CalcContext.class);
+        this.items = new MutableArray(PivotTable2.class);
         // The first collected table is the one FIELD mode shares its fields from.
         getBook().getPivotRegistry().collectTables(this.items);
         if (this.items.size() > 0) {
-            this.firstItem = (CalcContext)this.items.get(0);
+            this.firstItem = (PivotTable2)this.items.get(0);
         }
         this.filter = filter != null ? new CellRange(filter) : null;
     }
@@ -175,9 +175,9 @@ public class QueryController implements DataSource {
         }
     }
 
-    private void attachSeries(CalcContext series, WorkbookSheet sheet) throws NoValueException {
-        Workbook book = series.getBook();
-        series.setWorkbookSheet(sheet);
+    private void attachSeries(PivotTable2 series, WorkbookSheet sheet) throws NoValueException {
+        Workbook book = series.getWorkbook();
+        series.setPivotCache(sheet);
         book.getPivotRegistry().registerCache(sheet);
         series.refresh();
     }
@@ -187,16 +187,16 @@ public class QueryController implements DataSource {
      * and cloning it back into the host. The original is marked removed and the temporary copy is
      * dropped. Callers must use the returned view.
      */
-    private CalcContext cloneWithSource(CalcContext context, DataContent content) throws NoValueException {
-        Workbook book = context.getBook();
-        SheetContext2 host = context.getHostSheet();
+    private PivotTable2 cloneWithSource(PivotTable2 context, DataContent content) throws NoValueException {
+        Workbook book = context.getWorkbook();
+        SheetContext2 host = context.getSheet();
         Workbook source = new Workbook(book.getContext());
         source.initialize();
         SheetContext2 sheet = (SheetContext2)source.getSheet(0);
-        CalcContext copy = (CalcContext)context.clone(new SheetCopyInfo(sheet, host));
-        copy.getWorkbookSheet().setContent(content);
+        PivotTable2 copy = (PivotTable2)context.clone(new SheetCopyInfo(sheet, host));
+        copy.getPivotCache().setContent(content);
         context.setRemoved(true);
-        CalcContext view = (CalcContext)copy.clone(new SheetCopyInfo(host, sheet));
+        PivotTable2 view = (PivotTable2)copy.clone(new SheetCopyInfo(host, sheet));
         book.getContext().removeTable(copy);
         view.initialize();
         host.addTable(view);
@@ -210,8 +210,8 @@ public class QueryController implements DataSource {
      * first use the data is attached in place. Later calls rebuild only when the source differs,
      * by identity, from the one recorded by `syncFrom`.
      */
-    protected CalcContext applyMode(CalcContext series) throws NoValueException {
-        Workbook book = series.getBook();
+    protected PivotTable2 applyMode(PivotTable2 series) throws NoValueException {
+        Workbook book = series.getWorkbook();
         if (this.mode == SourceType.RANGE) {
             if (this.sourceRef == null) {
                 // With no range set, the filter range is the fallback. If that is null,
@@ -237,13 +237,13 @@ public class QueryController implements DataSource {
                 series = cloneWithSource(series, content2);
                 // The row writer is bound after cloning, so it targets the new view's sheet rather
                 // than the discarded one.
-                content2.setRowWriter(series.getWorkbookSheet());
+                content2.setRowWriter(series.getPivotCache());
             }
         } else if (this.mode == SourceType.FIELD && this.firstItem != series) {
-            PivotFieldCollection filter = this.firstItem.getFields();
-            WorkbookSheet base = this.firstItem.getWorkbookSheet();
-            WorkbookSheet index = series.getFields().createSheet(filter, base);
-            series.setWorkbookSheet(index);
+            PivotFieldCollection filter = this.firstItem.getPivotTables();
+            WorkbookSheet base = this.firstItem.getPivotCache();
+            WorkbookSheet index = series.getPivotTables().createSheet(filter, base);
+            series.setPivotCache(index);
             index.addListener((WorkbookSheet.SheetListener)series);
         }
         return series;
@@ -253,8 +253,8 @@ public class QueryController implements DataSource {
      * Records the series' current source as the baseline that `applyMode` compares against, and
      * ends the initial state.
      */
-    protected void syncFrom(CalcContext series) {
-        WorkbookSheet currentSheet = series.getWorkbookSheet();
+    protected void syncFrom(PivotTable2 series) {
+        WorkbookSheet currentSheet = series.getPivotCache();
         DataContent type = currentSheet.getContent();
         this.mode = currentSheet.getState();
         this.initial = false;

@@ -65,9 +65,9 @@ public class QueryField extends BaseObject implements CharCounter {
      * Rejects the name only when a different field of the same table already uses it. A field
      * keeping its own name passes.
      */
-    private void validateName(CellRef field) throws NoValueException {
+    private void validateName(PivotNodeBase field) throws NoValueException {
         // `names` is reused as the lookup key, so it is overwritten on every check.
-        CellRef dup = field.getTable().findField(this.names.setString(this.fieldName));
+        PivotNodeBase dup = field.getTable().findField(this.names.setString(this.fieldName));
         if (dup != null && dup != field) {
             throw new NoValueException("DuplicateFieldName");
         }
@@ -79,7 +79,7 @@ public class QueryField extends BaseObject implements CharCounter {
      */
     protected void applyTo(ItemRangeCalc.ItemsView target) {
         try {
-            validateName((CellRef) target);
+            validateName((PivotNodeBase) target);
             target.setName(new TextBuffer(this.fieldName));
             ItemRangeCalc index = target.getTable().getItemIndex();
             // Walks items from last to first. `hidden` is indexed by the target's item count, so

@@ -254,7 +254,7 @@ public class Selection extends MutableBase {
 	 * A data-run selection never matches a header cell. Type 3 matches every cell, types 1 and 2
 	 * need every item to match, and other types never match.
 	 */
-	boolean matchesRange(CalcContext ctx, int row, int column) 
+	boolean matchesRange(PivotTable2 ctx, int row, int column) 
 	{
 		if(isDataRun()) 
 		{ //dataRun, not header.
@@ -283,10 +283,10 @@ public class Selection extends MutableBase {
 				PivotFieldAxis headerTable;
 				// The row axis is used only when a row is given and the row table is compact.
 				// Otherwise the column axis is tried the same way.
-				if(row == -1 || !(headerTable = ctx.getRowTable()).isCompact()) 
+				if(row == -1 || !(headerTable = ctx.getRowAxis()).isCompact()) 
 				{
 					headerIndex = column; 
-					if(column == -1 || !(headerTable = ctx.getColumnTable()).isCompact()) 
+					if(column == -1 || !(headerTable = ctx.getColAxis()).isCompact()) 
 					{
 						// Without a compact axis, a single serial axis must match the
 						// selection's target; otherwise the selection applies.
@@ -667,7 +667,7 @@ public class Selection extends MutableBase {
 	 * steps 0 and 6 both give a range selection, step 1 gives row/column and step 5 gives a target
 	 * selection. Any other step matches no case and null is returned.
 	 */
-	public static Selection create(PivotFieldState2 state, CalcContext context, 
+	public static Selection create(PivotFieldState2 state, PivotTable2 context, 
 			int index, boolean isCompact, WorkbookSheet sheet)
 	{
 		Selection selection = null;

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads one pivot table part record by record and fills the given CalcContext. Each record type
+ * Reads one pivot table part record by record and fills the given PivotTable2. Each record type
  * selects a reader, and each block reader runs until its own end record type or the end of the
  * stream.
  */
@@ -44,7 +44,7 @@ public class SheetRecordReader
 		this.pivotLoader = new PivotFieldReader(this.styles,	this.recordStream);
 	}
 
-	private void readFilterList(CalcContext ctx) throws  NoValueException,
+	private void readFilterList(PivotTable2 ctx) throws  NoValueException,
 			IOException 
 	{
 		int listCount = recordStream.readInt();
@@ -108,7 +108,7 @@ public class SheetRecordReader
 			throw new AssertionError();
 	}
 
-	private void readDimensions(CalcContext ctx) 
+	private void readDimensions(PivotTable2 ctx) 
 			throws  NoValueException, IOException 
 	{
 		// The stream order is rowMin, colMin, rowMax, colMax, while CellRange takes both rows
@@ -127,28 +127,28 @@ public class SheetRecordReader
 		ctx.setLocation(new CellRange(rowMin, rowMax, colMin, colMax));
 		ctx.setFirstHeaderRow(hasRow);
 		ctx.setFirstDataRow(hasCol);
-		ctx.setFirstDataColumn(hasRowSubtotals);
+		ctx.setFirstDataCol(hasRowSubtotals);
 		ctx.setRowPageCount(hasColSubtotals);
-		ctx.setColumnPageCount(countX);
+		ctx.setColPageCount(countX);
 	}
 
-	private void readColumnInfo(boolean isRow, CalcContext ctx) 
+	private void readColumnInfo(boolean isRow, PivotTable2 ctx) 
 			throws  RecordException, IOException 
 	{
-		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColumnAxis();
+		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColAxis();
 		int columnCount = recordStream.readInt();
 		if (columnCount < 0)
 			throw new RecordException();
 		for (int i = 0; i < columnCount; i++) 
 		{
-			CellRef column = null;
+			PivotNodeBase column = null;
 			int fieldIndex = recordStream.readInt();
 			// -2 selects the data-field pseudo field instead of a real field index. Any index that
 			// resolves to null ends the read with RecordException.
 			if (fieldIndex == -2)
-				column = ctx.getDataFieldRef();
+				column = ctx.getDataNode();
 			else 
-				column = ctx.getFieldRef(fieldIndex);
+				column = ctx.getNode(fieldIndex);
 
 			if (column == null)
 				throw new RecordException();
@@ -158,14 +158,14 @@ public class SheetRecordReader
 			throw new AssertionError();
 	}
 
-	private void readCellList(boolean isRow, CalcContext ctx) 
+	private void readCellList(boolean isRow, PivotTable2 ctx) 
 			throws  RecordException, IOException 
 	{
 		// The leading count is only checked for sign and is not used afterwards.
 		if (recordStream.readInt() < 0)
 			throw new RecordException();
 
-		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColumnAxis();
+		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColAxis();
 		CellNode node = null;
 		int lineCount = 0;
 		int colIndex = 0;
@@ -218,7 +218,7 @@ public class SheetRecordReader
 		}
 	}
 
-	private void readHeaderText(CalcContext ctx) 
+	private void readHeaderText(PivotTable2 ctx) 
 			throws  NoValueException, IOException 
 	{
 		short flags = recordStream.readShort();
@@ -235,7 +235,7 @@ public class SheetRecordReader
 
 	}
 
-	private void readSeriesData(CalcContext ctx) 
+	private void readSeriesData(PivotTable2 ctx) 
 			throws  RecordException, IOException 
 	{
 		ItemRangeCalc result = ctx.getDataFields();
@@ -275,7 +275,7 @@ public class SheetRecordReader
 				{
 					if (target != null)
 						throw new AssertionError();
-					CellRef cell = ctx.getFieldRef(referenceCount);
+					PivotNodeBase cell = ctx.getNode(referenceCount);
 					target = result.addDataField(cell);
 					// Flags the underlying cache field so it is treated as a data field.
 					target.getField().getCacheField().setDataField(true);
@@ -322,7 +322,7 @@ public class SheetRecordReader
 			throw new AssertionError();
 	}
 
-	private void readPivotFields(CalcContext ctx) 
+	private void readPivotFields(PivotTable2 ctx) 
 			throws  NoValueException, IOException 
 	{
 		int fieldCount = recordStream.readInt();
@@ -353,7 +353,7 @@ public class SheetRecordReader
 		}
 	}
 
-	private void readDataSource(CalcContext ctx) 
+	private void readDataSource(PivotTable2 ctx) 
 			throws  NoValueException, IOException 
 	{
 		if (recordStream.readInt() < 0)
@@ -395,7 +395,7 @@ public class SheetRecordReader
 		}
 	}
 
-	private void readPivotCache(CalcContext ctx) 
+	private void readPivotCache(PivotTable2 ctx) 
 			throws  NoValueException, IOException 
 	{
 		if (recordStream.readInt() < 0)
@@ -429,7 +429,7 @@ public class SheetRecordReader
 		}
 	}
 
-	private void readConditionalFormats(CalcContext ctx) 
+	private void readConditionalFormats(PivotTable2 ctx) 
 			throws  NoValueException, IOException 
 	{
 		int formatCount = recordStream.readInt();
@@ -492,14 +492,14 @@ public class SheetRecordReader
 		}
 	}
 
-	private boolean readFormatRecord(CalcContext pivotTable) 
+	private boolean readFormatRecord(PivotTable2 pivotTable) 
 			throws  NoValueException, IOException 
 	{
 		// Defaults are applied first so that every value taken from this record overrides them,
 		// and a repeated 280 record starts from the same baseline.
 		applyDefaults(pivotTable);
-		CalcContext.PivotTableStyle style = pivotTable
-				.getStyle();
+		PivotTable2.AutoFormatInfo style = pivotTable
+				.getAutoFormatInfo();
 		boolean cached = true;
 		// Fixed layout: three flag ints, four single bytes, then four ints. The strings that
 		// follow are read afterwards.
@@ -658,7 +658,7 @@ public class SheetRecordReader
 		{
 			strLen = recordStream.readInt();
 			name = recordStream.readString((StringTable) null, 0, strLen);
-			pivotTable.setColumnHeaderCaption(name != null ? name.toString() : "");
+			pivotTable.setColHeaderCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasRowHeaderCaption) 
@@ -671,7 +671,7 @@ public class SheetRecordReader
 		// Data goes on rows only when this byte is exactly 1.
 		pivotTable.setDataOnRows(rowFieldCount == 1);
 		pivotTable.setDataPosition(dataFieldPosition);
-		style.setAutoFormatId((short) pivotTableVersion);
+		style.setId((short) pivotTableVersion);
 		// Each flag goes to the setter below by position. The local variable names do not decide
 		// which property receives it.
 		pivotTable.setApplyNumberFormats(applyNumberFormats);
@@ -679,7 +679,7 @@ public class SheetRecordReader
 		pivotTable.setApplyFontFormats(applyFontFormats);
 		pivotTable.setApplyPatternFormats(applyPatternFormats);
 		pivotTable.setApplyAlignmentFormats(applyAlignmentFormats);
-		pivotTable.setApplyProtection(applyProtection);
+		pivotTable.setApplyWidthHeightFormats(applyProtection);
 		pivotTable.setShowError(headerInOneRow);
 		pivotTable.setShowMissing(show3DBar);
 		pivotTable.setCreatedVersion(pageFieldCount);
@@ -701,7 +701,7 @@ public class SheetRecordReader
 		pivotTable.setPageOverThenDown(pivotLayoutInCompatMode);
 		pivotTable.setSubtotalHiddenItems(subtotalHiddenItems);
 		pivotTable.setRowGrandTotals(rowGrandTotals);
-		pivotTable.setColumnGrandTotals(showBubbleByDefault);
+		pivotTable.setColGrandTotals(showBubbleByDefault);
 		pivotTable.setFieldPrintTitles(fieldPrintTitles);
 		pivotTable.setItemPrintTitles(itemPrintTitles);
 		pivotTable.setMergeItem(mergeItem);
@@ -709,7 +709,7 @@ public class SheetRecordReader
 		pivotTable.setMacroVersion(grbit);
 		pivotTable.setIndent(rwMax);
 		pivotTable.setShowEmptyRow(noHideEmpty);
-		pivotTable.setShowEmptyColumn(fShowRowStringItems);
+		pivotTable.setShowEmptyCol(fShowRowStringItems);
 		pivotTable.setShowHeaders(!solidZero);
 		pivotTable.setCompact(compact);
 		pivotTable.setOutline(outline);
@@ -720,7 +720,7 @@ public class SheetRecordReader
 		pivotTable.setImmersive(!notImmersive);
 		pivotTable.setMultipleFieldFilters(!singleFilterPerField);
 		pivotTable.setChartFormat(recordNum);
-		pivotTable.setFieldListSort(!noFieldListSort);
+		pivotTable.setFieldListSortAscending(!noFieldListSort);
 		pivotTable.setCustomListSort(!noCustomListSort);
 		return cached;
 	}
@@ -729,7 +729,7 @@ public class SheetRecordReader
 	 * Baseline values for the format record. readFormatRecord calls this before it reads any
 	 * flags.
 	 */
-	private void applyDefaults(CalcContext pivotTable) 
+	private void applyDefaults(PivotTable2 pivotTable) 
 	{
 		pivotTable.setDataOnRows(false);
 		pivotTable.setShowError(false);
@@ -750,14 +750,14 @@ public class SheetRecordReader
 		pivotTable.setPageOverThenDown(false);
 		pivotTable.setSubtotalHiddenItems(false);
 		pivotTable.setRowGrandTotals(true);
-		pivotTable.setColumnGrandTotals(true);
+		pivotTable.setColGrandTotals(true);
 		pivotTable.setFieldPrintTitles(false);
 		pivotTable.setItemPrintTitles(false);
 		pivotTable.setMergeItem(false);
 		pivotTable.setShowDropZones(true);
 		pivotTable.setIndent(1);
 		pivotTable.setShowEmptyRow(false);
-		pivotTable.setShowEmptyColumn(false);
+		pivotTable.setShowEmptyCol(false);
 		pivotTable.setShowHeaders(true);
 		pivotTable.setCompact(true);
 		pivotTable.setOutline(false);
@@ -767,7 +767,7 @@ public class SheetRecordReader
 		pivotTable.setGridDropZones(false);
 		pivotTable.setImmersive(true);
 		pivotTable.setMultipleFieldFilters(true);
-		pivotTable.setFieldListSort(false);
+		pivotTable.setFieldListSortAscending(false);
 		pivotTable.setCustomListSort(true);
 	}
 
@@ -775,7 +775,7 @@ public class SheetRecordReader
 	 * Opens the named part and feeds it to recordStream. Returns the finished context at the end
 	 * of the stream, or null when the format record names a cache that cannot be found.
 	 */
-	public CalcContext parseSheet(CalcContext myPivotTable, PackageReader book, String sheetName)
+	public PivotTable2 parseSheet(PivotTable2 myPivotTable, PackageReader book, String sheetName)
 			throws  NoValueException, IOException 
 	{
 		InputStream inIO = book.openPart(sheetName);
@@ -789,7 +789,7 @@ public class SheetRecordReader
 			{
 				// finishLoad runs only when the whole stream has been read, never on the null
 				// return.
-				myPivotTable.finishLoad();
+				myPivotTable.finishLoading();
 				return myPivotTable;
 			}
 			// dispatch on the record id; unknown records are skipped

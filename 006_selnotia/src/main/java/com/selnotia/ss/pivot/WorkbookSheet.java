@@ -1038,7 +1038,7 @@ public class WorkbookSheet extends ContextBase
         return this.cellList.indexOf(var_source);
     }
 
-    protected SelectionList.ArgCache newArgCache(CalcContext var_offsetBase) {
+    protected SelectionList.ArgCache newArgCache(PivotTable2 var_offsetBase) {
         return this.chainList.new ArgCache(var_offsetBase);
     }
 

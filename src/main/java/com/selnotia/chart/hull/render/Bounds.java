@@ -1,5 +1,7 @@
 package com.selnotia.chart.hull.render;
 
+import com.selnotia.chart.render.shape.Vertex;
+
 /**
  * Bounding box of a hull: its minimum and maximum corners. The corners are owned here and
  * filled in place.
