@@ -14,7 +14,7 @@ public interface Table {
 	 */
 	public boolean setTableCustomStyle(String tableCustomStyle);
 
-    public ArrayList<TableColumn> getColumns();	
+    public ArrayList<? extends TableColumn> getColumns();	
 
 	public String getName();
 	public void setName(String name);

@@ -20,7 +20,6 @@ public class CheckBoxObject extends Format {
 	 */
 	public int objectKind;
 
-	public boolean enabled;
 
 	public boolean visible;
 
@@ -94,6 +93,21 @@ public class CheckBoxObject extends Format {
 	 */
 	public ChartSeries getSettings() {
 		return settings;
+	}
+
+	@Override
+	public int getDrawObjectCount() {
+		return settings.getFormulaCount();
+	}
+
+	@Override
+	public DrawObject getDrawObject(int index) {
+		return settings.getFormulaAt(index);
+	}
+
+	@Override
+	public DrawObjectMapper getMapper(int index) {
+		return settings.getDataAt(index);
 	}
 
 	/**

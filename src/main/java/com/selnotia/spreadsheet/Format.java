@@ -7,4 +7,36 @@ import com.selnotia.drawing.Shape;
  * control; its object type tells which.
  */
 public class Format extends Shape {
+
+	/** Whether the object can be used, such as a form control that is not greyed out. */
+	public boolean enabled;
+
+	/**
+	 * The number of formulas the object holds, such as the cells a control is linked to; none for
+	 * an object without formulas.
+	 */
+	public int getDrawObjectCount() {
+		return 0;
+	}
+
+	/**
+	 * Formula index of the object, or null.
+	 */
+	public DrawObject getDrawObject(int index) {
+		return null;
+	}
+
+	/**
+	 * The holder of formula index, through which a copy or a rebuild swaps the formula; or null.
+	 */
+	public DrawObjectMapper getMapper(int index) {
+		return null;
+	}
+
+	/**
+	 * The sheet that the shape belongs to.
+	 */
+	public SheetImpl getSheet() {
+		return SheetImpl.fromRef(sheet);
+	}
 }

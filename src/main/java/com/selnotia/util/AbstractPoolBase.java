@@ -53,7 +53,23 @@ public abstract class AbstractPoolBase extends CellRef {
 		return new FormatToken(env, stringAt(id).charAt(0));
 	}
 
+	/**
+	 * The first character of the string with the given id, as a token of the classifier.
+	 */
+	public FormatToken getToken(CharClassifier classifier, int id) {
+		return new FormatToken(classifier, stringAt(id), 0);
+	}
+
 	public CellFormat getString(FormatEnv env, int id) {
 		return new CellFormat(env, stringAt(id));
+	}
+
+	/**
+	 * The items of the list that the string with the given id holds, separated by ';' as the name
+	 * lists of the locale data are; null when there is no such string.
+	 */
+	public String[] getStrings(int id) {
+		String list = stringAt(id);
+		return list == null ? null : list.split(";");
 	}
 }

@@ -21,6 +21,15 @@ public class ConstText
 		this.codes = table.mapChars(this.chars);
 	}
 
+	/**
+	 * The text of a name of the locale data, with the codes its character table gave it.
+	 */
+	public ConstText(CellFormat text)
+	{
+		this.chars = text.chars;
+		this.codes = text.codes;
+	}
+
 	public ConstText(EngineContext context, String text)
 	{
 		this(context != null ? context.getResources() : UnicodeBlocks.getInstance(null), text);

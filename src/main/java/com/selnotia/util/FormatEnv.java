@@ -20,6 +20,7 @@ public class FormatEnv extends EngineContext implements PoolOwner {
 	 */
 	public final CellValue scratch = new CellValue();
 	private FormatSymbols symbols;
+	private ObjectCache dateFormats;
 
 	protected FormatEnv() {
 		this(0, 0);
@@ -55,7 +56,19 @@ public class FormatEnv extends EngineContext implements PoolOwner {
 	}
 
 	public Object lookup(int kind, int key, int localeId) {
+		if (kind == DateFormatInfo.getVersion())
+			return dateFormats != null ? dateFormats.get(key, localeId) : null;
 		return findRef(kind, key, localeId);
+	}
+
+	/**
+	 * Keeps the date format data of a pair of locale ids, so that lookup finds it under the
+	 * kind of the date format data and the two ids.
+	 */
+	public void store(DateFormatInfo info) {
+		if (dateFormats == null)
+			dateFormats = new ObjectCache(4);
+		dateFormats.put(info);
 	}
 
 	/**

@@ -86,13 +86,13 @@ public class FormatOptions extends NumberFormatter {
 		this.lcid = lcid;
 	}
 
-	private static int versionCounter = 1;
-
 	/**
-	 * A new version number for a kind of locale data; one counter serves every kind.
+	 * A new version number for a kind of locale data; one counter serves every kind, and the
+	 * pooled entries' kinds as well, so that a version doubles as the kind its data is pooled
+	 * under.
 	 */
-	protected static synchronized int nextVersion() {
-		return versionCounter++;
+	protected static int nextVersion() {
+		return CellRef.nextId();
 	}
 
 	/**

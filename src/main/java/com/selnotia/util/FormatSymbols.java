@@ -3,10 +3,21 @@ package com.selnotia.util;
 /**
  * The symbols of a locale that values and number formats are read and written with: separators,
  * the currency symbol, the AM and PM designators and the locale's flags. The locale data fills
- * them in place; a new instance holds the symbols of the default locale.
+ * them in place; a new instance holds the symbols of the default locale. Symbols built for a pair
+ * of locale ids are pooled under their kind and the two ids.
  */
-public class FormatSymbols {
+public class FormatSymbols extends CellRef {
+	private static final int kind = nextId();
+
 	public int localeId;
+	/**
+	 * The second id the symbols were built for.
+	 */
+	public int altLocaleId;
+	/**
+	 * The locale whose character table the symbols' codes come from.
+	 */
+	public int localeKey;
 	public int localeFlags;
 	public int locale;
 	public int language;
@@ -21,6 +32,21 @@ public class FormatSymbols {
 	public FormatToken timeSeparator;
 	public FormatToken exponentSymbol;
 	public FormatToken escape;
+	/**
+	 * The separator of function arguments and lists, which differs from the decimal separator.
+	 */
+	public FormatToken listSeparator;
+	/**
+	 * The characters of the separators, the list separator first.
+	 */
+	public char[] separatorChars = new char[1];
+	public FormatToken semicolonSpan;
+	/**
+	 * The column and row separators of array constants: ',' and ';', or '\\' where the list
+	 * separator is that character.
+	 */
+	public FormatToken commaOrEscapeSpan;
+	public FormatToken semicolonOrEscapeSpan;
 	/**
 	 * The date separator the locale's date pattern uses.
 	 */
@@ -53,6 +79,7 @@ public class FormatSymbols {
 	 * The symbols of the default locale, with their codes from the character table of env.
 	 */
 	public FormatSymbols(FormatEnv env) {
+		super(kind, 0, 0);
 		NonSpacingCharRanges ranges = NonSpacingCharRanges.getInstance(env);
 		localeFlags = env != null ? env.getDefaultFlags() : FlagUtil.defaultFlags();
 		localeId = localeFlags;
@@ -68,5 +95,26 @@ public class FormatSymbols {
 		pmDesignator = new CellFormat(ranges, "PM");
 		amPmDesignator = new CellFormat(ranges, "AM/PM");
 		decimalDigits = 2;
+	}
+
+	/**
+	 * Symbols to be filled for the locale localeId, the second id being altLocaleId; pooled
+	 * under these two ids.
+	 */
+	public FormatSymbols(int localeId, int altLocaleId) {
+		super(kind, localeId, altLocaleId);
+		this.localeId = localeId;
+		this.altLocaleId = altLocaleId;
+		this.localeFlags = localeId;
+		this.locale = localeId;
+		this.language = localeId;
+		this.localeKey = localeId;
+	}
+
+	/**
+	 * The kind that symbols are pooled under.
+	 */
+	public static int kind() {
+		return kind;
 	}
 }

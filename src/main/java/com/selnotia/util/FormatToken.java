@@ -24,6 +24,13 @@ public class FormatToken {
 		this(NonSpacingCharRanges.getInstance(env), ch);
 	}
 
+	/**
+	 * True when other has the same code, so that the two characters are read as the same.
+	 */
+	public boolean matches(FormatToken other) {
+		return other != null && code == other.code;
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(ch);

@@ -47,12 +47,16 @@ public class ObjectCache {
 	}
 
 	/**
-	 * The cached entry with the given keys, or null.
+	 * The cached entry with the given keys, or null; format options are keyed by their two
+	 * locale ids.
 	 */
 	public synchronized Object get(int key, int subKey) {
 		for (Iterator it = entries.values().iterator(); it.hasNext();) {
 			Object value = it.next();
 			if (value instanceof CacheEntry && ((CacheEntry) value).matches(key, subKey))
+				return value;
+			if (value instanceof FormatOptions && ((FormatOptions) value).localeId == key
+					&& ((FormatOptions) value).lcid == subKey)
 				return value;
 		}
 		return null;
@@ -60,9 +64,28 @@ public class ObjectCache {
 
 	/**
 	 * Adds value, which then serves as its own key; an equal object already cached is replaced.
+	 * Format options, which are found by their locale ids only, are their own key by identity.
 	 */
 	public synchronized void put(Object value) {
-		entries.put(value, value);
+		entries.put(value instanceof FormatOptions ? new IdentityKey(value) : value, value);
+	}
+
+	private static final class IdentityKey {
+		private final Object value;
+
+		IdentityKey(Object value) {
+			this.value = value;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof IdentityKey && ((IdentityKey) other).value == value;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(value);
+		}
 	}
 
 	public void add(Object value) {

@@ -9,7 +9,7 @@ import com.selnotia.util.SharedConst;
  * primary supplies the list of values; the optional secondary link holds the selected index in a
  * cell.
  */
-public class ChartSeries extends com.selnotia.model.Participant {
+public class ChartSeries extends com.selnotia.util.MutableBase {
 	transient private final Format owner;
 	private final FormulaLink primary;
 	private FormulaLink secondary;
@@ -137,7 +137,7 @@ public class ChartSeries extends com.selnotia.model.Participant {
 			
 			if (val != null) {
 				com.selnotia.util.TextRunBuilder r = new com.selnotia.util.TextRunBuilder();
-				val.writeWith(r, this.getFormatContext());
+				val.writeTo(r, this.getFormatContext());
 				
 				if (trim) {
 					r.trim();
@@ -170,6 +170,13 @@ public class ChartSeries extends com.selnotia.model.Participant {
 	
 	private Sheet getSheet() {
 		return owner.getSheet();
+	}
+
+	/**
+	 * The format context the values are written with: the one of the workbook of the sheet.
+	 */
+	protected com.selnotia.util.FormatEnv getFormatContext() {
+		return com.selnotia.util.FormatEnv.of(owner.getSheet().workbook.getContext());
 	}
 	
 	protected boolean isEnabled() {
@@ -326,7 +333,7 @@ public class ChartSeries extends com.selnotia.model.Participant {
 		DrawObject secondaryFormula = getSecondaryFormula();
 		
 		CellRange2 range = new CellRange2();
-		if (secondaryFormula != null && secondaryFormula.isAttachedTo(range)) {
+		if (secondaryFormula != null && secondaryFormula.applyOffsets(range)) {
 			int row = range.getRow();
 			int col = range.getCol();
 			String text = getSheet().getText(row, col);
@@ -363,7 +370,7 @@ public class ChartSeries extends com.selnotia.model.Participant {
 			DrawObject secondaryFormula = getSecondaryFormula();
 			
 			CellRange2 range = new CellRange2();
-			if (secondaryFormula != null && secondaryFormula.isAttachedTo(range)) {
+			if (secondaryFormula != null && secondaryFormula.applyOffsets(range)) {
 				int row = range.getRow();
 				int col = range.getCol();
 				SheetImpl sheet = (SheetImpl)(getSheet());

@@ -83,9 +83,9 @@ private void writeSolidFill(RgbColor color,XmlWriter xw){
  * gives "336699".
  */
 private String colorHex(int idx){
-    int rgb=context.getPalette().getRgbAt(idx);
+    int rgb=context.getPalette().getColor(idx);
     TextBuffer buf=new TextBuffer();
-    buf.appendHex(rgb&0xffffff,6);
+    buf.appendHexFixed(rgb&0xffffff,6);
     return buf.toString();
 }
 
@@ -184,7 +184,7 @@ private void writeParagraph(ChartLabel label,WrapLayout sl,XmlWriter xw){
     String text=sl.getText();
     if(TextUtil.isEmptyText(text,false))
         text="";
-    FontFormat base=context.getFontFormat();
+    FontFormat base=context.getDefaultFont();
     xw.startElement("a:p");
         writeParagraphProperties(label,sl,xw);
         
@@ -205,7 +205,7 @@ private void writeParagraph(ChartLabel label,WrapLayout sl,XmlWriter xw){
                 else
                     s=text.substring(l,runs.runStart(i+1));
                 FontFormat font=runs.runFormat(i);
-                CharBuffer buf=context.bufferFactory.charBufferFor(s);
+                CharBuffer buf=context.getContext().obtainString(s);
                 String fieldMarker=parseFieldMarker(buf);
                 String v=buf.getString();
                 // A run that opens with a field marker becomes an a:fld holding the text after the
@@ -310,7 +310,7 @@ xw.endElement();
 private void writeRunFont(String tag,FontFormat format,XmlWriter xw){
     xw.startElement(tag);
     xw.writeRawAttribute("typeface",format.getFontName());
-    int charset=format.getCharset();
+    int charset=format.charset;
         // Charsets other than 0, 1 and 2 are left out.
         if(charset==0||charset==1||charset==2)
             xw.writeRawIntAttribute("charset",charset);
@@ -382,7 +382,7 @@ boolean containsDynamicField=(text.contains("CELLRANGE")||
                                     text.contains("CATEGORYNAME")||
                                     text.contains("XVALUE")||
                                     text.contains("YVALUE"));
-FontFormat base=context.getFontFormat();
+FontFormat base=context.getDefaultFont();
     xw.startElement("a:p");
     TextStyleData st=sl.getBodyProperties();
     xw.startElement("a:pPr");
@@ -406,7 +406,7 @@ if(TextUtil.hasContent(text,false)){
                     s=text.substring(l);
                 else
                     s=text.substring(l,runs.runStart(i+1));
-                CharBuffer buf=context.bufferFactory.charBufferFor(s);
+                CharBuffer buf=context.getContext().obtainString(s);
                 String fieldMarker=parseFieldMarker(buf);
                 String v=buf.getString();
                 FontFormat font=runs.runFormat(i);
@@ -501,7 +501,7 @@ private void writeShapeParagraph(ChartContext c,ChartLabel cl,WrapLayout sl,XmlW
     String text=sl.getText();
     if(TextUtil.isEmptyText(text,false))
         text="";
-FontFormat base=context.getFontFormat();
+FontFormat base=context.getDefaultFont();
     xw.startElement("a:p");
     TextStyleData st=sl.getBodyProperties();
     xw.startElement("a:pPr");

@@ -1,12 +1,12 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.crypto.Bytes;
-import com.selnotia.crypto.Digest;
+import com.selnotia.encryption.CryptoUtil;
+import com.selnotia.encryption.KeyDerivation;
 import com.selnotia.k.Encryptor;
 import com.selnotia.k.PropertyIo;
 import com.selnotia.k.Rc4Cipher;
 import com.selnotia.k.Scrambler;
-import com.selnotia.io.ByteArrayReader;
+import com.selnotia.io.BufferSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -31,7 +31,7 @@ public class Excel97Encryption extends RecordCipher {
 
     public Excel97Encryption() {
         baseKey = new byte[16];
-        initialKey = new byte[Scrambler.bufferSize(9)];
+        initialKey = new byte[Scrambler.sizeFor(9)];
         blockKey = new byte[16];
     }
 
@@ -62,7 +62,7 @@ public class Excel97Encryption extends RecordCipher {
             System.arraycopy(src.salt, 0, salt, 0, salt.length);
         }
 
-        cipher = (Encryptor) src.cipher.clone();
+        cipher = (Encryptor) ((Rc4Cipher) src.cipher).clone();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class Excel97Encryption extends RecordCipher {
      */
     public Excel97Encryption(int NOSE, byte[] data, int offset, int size, String password) throws Exception {
         baseKey = new byte[16];;
-        initialKey = new byte[Scrambler.bufferSize(9)];
+        initialKey = new byte[Scrambler.sizeFor(9)];
         blockKey = new byte[16];
         if (size == 6) {
             offset += 2;
@@ -138,35 +138,35 @@ public class Excel97Encryption extends RecordCipher {
             extractedData[i] = data[i];
         }
 
-        ByteArrayReader baos = new ByteArrayReader(extractedData);
+        BufferSource baos = new BufferSource(extractedData);
         byte[] buf = new byte[4];
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readShort(baos, buf);
-        int versionFlag = PropertyIo.readInt(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInteger(baos, buf);
+        int versionFlag = PropertyIo.readInt32(baos, buf);
         boolean isExternDoc = (versionFlag & 8) != 0;
         boolean CryptoAPI = (versionFlag & 16) != 0;
         boolean DocProps = (versionFlag & 32) != 0;
         boolean ExtAes = (versionFlag & 64) != 0;
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
-        int keySize = PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
-        PropertyIo.readInt(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        int keySize = PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
+        PropertyIo.readInt32(baos, buf);
         int encoding = 0;
-        docIdentifier = PropertyIo.readString(baos);
+        docIdentifier = PropertyIo.readString(baos, -1);
         // The salt and verifier share one length of at least 16. decrypt reads 16 verifier bytes
         // and 20 hash bytes, hence the minimums.
-        int size1 = checkedLength(PropertyIo.readInt(baos, buf), 16, size);
+        int size1 = checkedLength(PropertyIo.readInt32(baos, buf), 16, size);
         salt = new byte[size1];
         encryptedVerifier = new byte[size1];
-        PropertyIo.readFully(baos, salt);
-        PropertyIo.readFully(baos, encryptedVerifier);
-        verifierHash = new byte[checkedLength(PropertyIo.readInt(baos, buf), 20, size)];
-        PropertyIo.readFully(baos, verifierHash);
+        baos.read(salt, 0, salt.length);
+        baos.read(encryptedVerifier, 0, encryptedVerifier.length);
+        verifierHash = new byte[checkedLength(PropertyIo.readInt32(baos, buf), 20, size)];
+        baos.read(verifierHash, 0, verifierHash.length);
         // key size is given in bits
         keyBytes = checkedLength(keySize / 8, 0, blockKey.length);
 
@@ -200,7 +200,7 @@ public class Excel97Encryption extends RecordCipher {
         decrypt(encryptedVerifier, 0, 16);
         decrypt(verfier, 0, 20);
         // Only the first 16 bytes of the verifier's digest are compared with the decrypted hash.
-        return verifierMatches(Digest.hash(encryptedVerifier), verfier, 16);
+        return verifierMatches(KeyDerivation.sha1(encryptedVerifier), verfier, 16);
     }
 
     private static int checkedLength(int length, int min, int max) throws IOException {
@@ -226,8 +226,8 @@ public class Excel97Encryption extends RecordCipher {
     private byte[] deriveKey(byte[] passwordKey, byte[] salt, byte[] blockKey) {
         // The key is hash(hash(salt + password) + blockBytes). Changing the order of concatenation
         // changes every key.
-        return Digest.hash(Bytes.concat(Digest
-                .hash(Bytes.concat(salt, passwordKey)), blockKey));
+        return KeyDerivation.sha1(CryptoUtil.concat(KeyDerivation
+                .sha1(CryptoUtil.concat(salt, passwordKey)), blockKey));
     }
 
     private boolean verifierMatches(byte[] verifier, byte[] verifierHash, int len) {
@@ -279,7 +279,9 @@ public class Excel97Encryption extends RecordCipher {
             case 1: // '\001'
                 // Version 1 seeks to an absolute position. Version 3 only steps past the 4-byte
                 // record header in the keystream.
-                cipher.seek(dataPosition + readLength + 4);
+                // keying again restarts the key stream at 0, from where it is skipped to the position
+                cipher.setKey(blockKey, 16);
+                cipher.skip(dataPosition + readLength + 4);
                 break;
 
             case 3: // '\003'

@@ -610,7 +610,7 @@ public class ShapeObject extends MutableBase {
 	void updateLayout()
 	{
 		if(drawing!=null)
-			drawing.updateLayout();
+			drawing.refresh();
 	}
 	void refreshShape()
 	{

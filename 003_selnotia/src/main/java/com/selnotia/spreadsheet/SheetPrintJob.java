@@ -96,7 +96,7 @@ public class SheetPrintJob implements PrintTarget {
 		}
 
 		currentPrinter = (Resolver) sheetPrinters.get(0);
-		sheets.recalc();
+		sheets.recalculate();
 		printer.print(false, true, attributeSet);
 	}
 

@@ -8,7 +8,7 @@ import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
 import com.selnotia.style.ThemeColor;
 import com.selnotia.l.condition.CfContext;
-import com.selnotia.model.querytable.ConnectionInfo;
+import com.selnotia.l.querytable.ConnectionInfo;
 import com.selnotia.l.querytable.SourceType;
 import com.selnotia.spreadsheet.RangeSet.MergeMode;
 import com.selnotia.ss.filter.RowGroup;
@@ -737,14 +737,14 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	public void applyStyleLayer(CellData cg, FormatProperties tfc,SheetImpl sheet, boolean rowStripedFlag,boolean unstriped, boolean headerCellFlag, boolean firstRowFlag, boolean firstColFlag, boolean lastRowFlag, boolean lastColFlag) {
 		if(tfc.isFontBold()){
 			// The cell's font format is replaced by a clone before its fields are set.
-			cg.font=(FontFormat) cg.font.clone(sheet.workbook.getFormatInfo());
+			cg.font=(FontFormat) cg.font.clone(sheet.workbook.getCopyInfo());
 			if(tfc.isFontItalic()){
 				cg.font.bold=tfc.isFontOutline();
 				cg.font.italic=tfc.isFontUnderline();
 			}
 			if(tfc.isFontCondensed()) cg.font.outline=tfc.isFontExtended();
-			if(tfc.isFontCharset()) cg.font.superscript=tfc.getEscapement()!=0;
-			if(tfc.isShrinkFlag()) cg.font.setFamily(tfc.getFillColor());
+			if(tfc.isFontCharset()) cg.font.superscript=tfc.getFontWeight()!=0;
+			if(tfc.isShrinkFlag()) cg.font.setColor(tfc.getFillColor());
 			cg.flagU=true;
 		}
 		if(tfc.isLeftBorder()){

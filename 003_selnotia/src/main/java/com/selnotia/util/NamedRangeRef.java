@@ -18,6 +18,11 @@ public class NamedRangeRef extends ConstBase
         this.end = end;
     }
     
+    public NamedRangeRef(CellFormat name, int start, int end)
+    {
+        this(new ConstText(name), start, end);
+    }
+    
     public NamedRangeRef(CharTable table, String text, int start, int end)
     {
         this(new ConstText(table, text), start, end);

@@ -676,6 +676,21 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		return this.size == 0;
 	}
 
+	/**
+	 * Sorts the elements into the order of their compare; elements that compare equal keep their
+	 * order.
+	 */
+	public void sort()
+	{
+		Arrays.sort(this.elements, 0, this.size, new java.util.Comparator()
+		{
+			public int compare(Object first, Object second)
+			{
+				return ((Const) first).compare((Const) second);
+			}
+		});
+	}
+
 	public void shiftRange(int srcPos, int destPos, int count)
 	{
 		// The count of live elements from srcPos, capped by count. For example, size 5, srcPos 3,

@@ -117,7 +117,7 @@ return owner.getStrings(1073741825);
 public CharsetCodec getType(short encoding) {
 return CharsetCodec.forCodePage(encoding);
 }
-public CachedStyle getCachedStyle(PoolOwner owner, int formatId, int extensiveFormatId) {
+public CachedStyle getCachedStyle(FormatEnv owner, int formatId, int extensiveFormatId) {
 if (formatId == 0) {
 formatId = this.getLocaleId();
 }
@@ -130,14 +130,14 @@ CachedStyle style = null;
 if (res == null) {
 style = CachedStyle.create(owner, formatId, extensiveFormatId);
 if (owner != null) {
-owner.put(style);
+owner.register(style);
 }
 } else {
 style = (CachedStyle) res;
 }
 return style;
 }
-public BaseFormat getFormat(PoolOwner owner, int formatId, int extensiveFormatId) {
+public FormatSymbols getFormat(FormatEnv owner, int formatId, int extensiveFormatId) {
 if (cache == null) {
 cache = new ObjectPool(4);
 }
@@ -148,8 +148,8 @@ formatId = this.getLocaleId();
 if (extensiveFormatId == 0) {
 extensiveFormatId = formatId;
 }
-CellRef res = owner == null ? null : owner.find(BaseFormat.kind(), formatId, extensiveFormatId);
-BaseFormat format = null;
+CellRef res = owner == null ? null : owner.find(FormatSymbols.kind(), formatId, extensiveFormatId);
+FormatSymbols format = null;
 if (res == null) {
 // Lookup and insertion into the shared cache happen under one lock, so concurrent callers see at
 // most one build per key.
@@ -158,26 +158,26 @@ res = cache.find(formatId, extensiveFormatId);
 if (res == null) {
 // A user-default id resolves to the owner's locale, or to the default locale when there is no
 // owner.
-int actualLocaleId = resolveFormatLocale(FlagUtil.isUserDefault(formatId) ? (owner == null ? this.getLocaleId() : owner.getLocaleId()) : formatId);
-format = new BaseFormat(formatId, extensiveFormatId);
+int actualLocaleId = localeOffset(FlagUtil.isCustom(formatId) ? (owner == null ? this.getLocaleId() : owner.getDefaultFlags()) : formatId);
+format = new FormatSymbols(formatId, extensiveFormatId);
 self(formatId).initFormat(owner, format, actualLocaleId);
 // User-default ids depend on the owner's locale, so they are never placed in the shared cache,
 // only in the owner.
-if (!FlagUtil.isUserDefault(formatId) && !FlagUtil.isUserDefault(extensiveFormatId))
+if (!FlagUtil.isCustom(formatId) && !FlagUtil.isCustom(extensiveFormatId))
 cache.put(format);
 } else {
-format = (BaseFormat) res;
+format = (FormatSymbols) res;
 }
 }
 if (owner != null) {
-owner.put(format);
+owner.register(format);
 }
 } else {
-format = (BaseFormat) res;
+format = (FormatSymbols) res;
 }
 return format;
 }
-protected void initFormat(PoolOwner s, BaseFormat planDateFormat, int lt) {
+protected void initFormat(FormatEnv s, FormatSymbols planDateFormat, int lt) {
 NonSpacingCharRanges ranges = s != null ? NonSpacingCharRanges.getInstance(s) : NonSpacingCharRanges.getInstance(null, planDateFormat.localeKey);
 // Steps run in this order. If any step throws, the whole sequence reruns from the start on the
 // same format object.
@@ -198,33 +198,33 @@ initDateSymbols(ranges, planDateFormat, lt);
 adjustSeparators(ranges, planDateFormat, lt);
 }
 }
-protected void doConfigureFormat(NonSpacingCharRanges ranges, BaseFormat planDateFormat, int lt) throws Throwable {
+protected void doConfigureFormat(NonSpacingCharRanges ranges, FormatSymbols planDateFormat, int lt) throws Throwable {
 configureFormat(ranges, planDateFormat, lt);
 }
-protected void doReadPattern(NonSpacingCharRanges ranges, BaseFormat planDateFormat, int lt) throws Throwable {
+protected void doReadPattern(NonSpacingCharRanges ranges, FormatSymbols planDateFormat, int lt) throws Throwable {
 readPattern(ranges, planDateFormat, lt);
 }
-protected void doSetFieldType(NonSpacingCharRanges ranges, BaseFormat planDateFormat, int lt) throws Throwable {
+protected void doSetFieldType(NonSpacingCharRanges ranges, FormatSymbols planDateFormat, int lt) throws Throwable {
 setFieldType(ranges, planDateFormat, lt);
 }
-protected void doLoadDateSymbols(NonSpacingCharRanges ranges, BaseFormat planDateFormat, int lt) throws Throwable {
+protected void doLoadDateSymbols(NonSpacingCharRanges ranges, FormatSymbols planDateFormat, int lt) throws Throwable {
 loadDateSymbols(ranges, planDateFormat, lt);
 }
-protected void doInitDateSymbols(NonSpacingCharRanges ranges, BaseFormat planDateFormat, int lt) throws Throwable {
+protected void doInitDateSymbols(NonSpacingCharRanges ranges, FormatSymbols planDateFormat, int lt) throws Throwable {
 initDateSymbols(ranges, planDateFormat, lt);
 }
-protected void adjustSeparators(NonSpacingCharRanges ranges, BaseFormat planDateFormat, int lt) {
+protected void adjustSeparators(NonSpacingCharRanges ranges, FormatSymbols planDateFormat, int lt) {
 // list separator must differ from the decimal separator
 if (planDateFormat.listSeparator.matches(planDateFormat.decimalSeparator)) {
 // Code 44 is ',', so a comma decimal separator gets ';' as the list separator and any other gets
 // ','.
-planDateFormat.listSeparator = new TextSpan(ranges, planDateFormat.decimalSeparator.code == 44 ? ';' : ',');
-planDateFormat.separators[0] = planDateFormat.listSeparator.text;
+planDateFormat.listSeparator = new FormatToken(ranges, planDateFormat.decimalSeparator.code == 44 ? ';' : ',');
+planDateFormat.separatorChars[0] = planDateFormat.listSeparator.ch;
 }
-final short dbc = planDateFormat.symbols.codes[0];
-if (planDateFormat.escapeSpan.code == dbc && !FlagUtil.isUserDefault(planDateFormat.altLocaleId)) {
+final short dbc = planDateFormat.currencySymbol.codes[0];
+if (planDateFormat.escape.code == dbc && !FlagUtil.isCustom(planDateFormat.altLocaleId)) {
 // Code 33 is '!', so the escape switches to a backslash in that case and to '!' otherwise.
-planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
+planDateFormat.escape = new FormatToken(ranges, dbc == 33 ? '\\' : '!');
 }
 }
 
@@ -260,7 +260,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			// A grouped locale keeps the fixed ',' and '.' separators and skips the table's
 			// separator characters. Its currency, digit count and flags still come from its table
 			// entry.
-			boolean isGrouped = FlagUtil.isGroupedLocale(symbols.locale);
+			boolean isGrouped = FlagUtil.isCustom(symbols.locale);
 			if (isGrouped){
 				symbols.groupSeparator = new FormatToken(ranges, ',');
 				symbols.decimalSeparator = new FormatToken(ranges, '.');
@@ -391,10 +391,10 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 		// The table token starts at index + 19 and is built only for a non-negative index whose
 		// locale has no fixed separator. Otherwise the token is the single '/' character, so a
 		// valid index can still end up with the slash token.
-		format.token = index >= 0 && !FlagUtil.hasFixedSeparator(format.localeId)
-				? new FormatTokenImpl(ranges,
+		format.token = index >= 0 && !FlagUtil.isCustom(format.localeId)
+				? new FormatToken(ranges,
 				",.,2YR:    nm  Y224/R    LYLYYN2LYN;,.1YR:PD  MD  Y224-Lek  RNRNNN2LYN,.,1NR:        D224.\u0564\u0580.  RYRYNN2LYN;, 1NR:        D224.man. RYRYNN2LYN;,.2NR:        Y224/\u20ac    RYRYNN0LYN;, 2NR:        D224.\u0440.   RYRYNN2LYN;, 2NR:        D124.\u043b\u0432   RYRYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/HK$  LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/P    LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  Y114-\uffe5    LNLNYN2LYN,.,1YL:\u4e0a\u5348  \u4e0b\u5348  D114/$    LNLNNY2LNN,.,2YL:\u4e0a\u5348  \u4e0b\u5348  Y114/NT$  LNLNNN2LYN;,.1NR:        D114.kn   RYRYNN2LYN;, 1NR:dop.odp.D114.K\u010d   RYRYNN2LYN;,.2NR:        D224-kr   LYLYNY2LYN;,.1NR:        D214/\u20ac    RYRYNN2LYN;,.1NR:        D114-\u20ac    LYLYNN2RYN,.,1YR:AM  PM  D214/$    LNLNNN2LYN;.,2YR:AM  PM  D224/BZ$  LNLNNY2LYN,.,1YR:AM  PM  D224/$    LNLNNN2LYN,.,2NR:AM  PM  D224/\u20ac    LNLNNN2LYN,.,2YR:AM  PM  D224/J$   LNLNNN2LNN,.,1YR:a.m.p.m.D214/$    LNLNNN2LYN,.,1YR:AM  PM  M114/Php  LNLNNY2LNN,.,2YR:AM  PM  Y224/R    LYLYYN2LYN;.,2YR:AM  PM  D224/TT$  LNLNNY2LYN,.,2NR:AM  PM  D224/\u00a3    LNLNNN2LYN,.,1YR:AM  PM  M114/$    LNLNNY2LNN,.,1YR:AM  PM  M114/Z$   LNLNNY2LNN;, 1NR:EL  PL  D214.kr   RYRYNN2LYN;,.2NR.        D224-kr   LYLYNY2LYN;, 1NR:        D114.\u20ac    RYRYNN2LYY;,.1NR:        D214/\u20ac    RYRYNN2LYN;, 2NR:        Y224-$    RYRYNY2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.2NR:        D224.\u0434\u0435\u043d. RYRYNN2LYN;,.1YR:a.m.p.m.D222/\u20ac    LYLYNN2LYN;, 1NR:        D224.Lari RYRYNN2LYN;,.2NR:        D224.\u20ac    LYLYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.CHF  LYLYYN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.1YR:\u03c0\u03bc  \u03bc\u03bc  D114/\u20ac    RYRYNN2LYN;, 1NR:de. du. Y224.Ft   RYRYNN2LYN;,.2NR:        D114.kr.  RYRYNN2LYN;,.1NR:        D224/Rp   LNLNNY0LYN;,.1NR.        D224/\u20ac    LYLYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN,.,1NL:\u5348\u524d  \u5348\u5f8c  Y114/\\    LNLNNN0LYN;, 1NR:        D224.\u0422    LNLNNN2LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN;, 1NR:        D222.\u0441\u043e\u043c  RYRYNN2LYN;, 1NR:        Y224.Ls   LYLYNN2LYN;,.2NR:        Y224.Lt   RYRYNN2LYN;,.1NR:        D224/$    LNLNNY0LYN;,.1NR:        D224/R    LNLNNY0LYN;, 1NR:        Y222.\u20ae    RNRNNN2LYN;, 2NR:        D224.kr   LYLYNY2LYY;, 2NR:        Y224-z\u0142   RYRYNN2LYN;,.2NR:        D114/R$   LYLYNY2LYN;,.1NR:        D224-\u20ac    RYRYNN2LYN;,.2NR:        D224.lei  RYRYNN2LYN;, 1NR:        D224.\u0440.   RNRNNN2LYN;,.1NR:        D114.Din. RYRYNN2LYN;, 1NR:        D114.Sk   RYRYNN2LYN;,.1NR:        D114.SIT  RYRYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/$b   LYLYYN2LYN,,.1NR:a.m.p.m.D224-$    LYLYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/\u20a1    LNLNNY2LYN,.,2YR:a.m.p.m.D224/RD$  LNLNNY2LYN,,.1NR:a.m.p.m.D224/$    LYLYYN2LYN,.,2YR:a.m.p.m.D224/$    LNLNNY2LYN,.,2YR:a.m.p.m.D224/Q    LNLNNY2LYN,.,2YR:a.m.p.m.D224/L.   LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LNLNNN2LYN,.,2YR:a.m.p.m.D224/C$   LYLYYN2LYN,.,2YR:a.m.p.m.M224/B/.  LYLYYN2LYN,,.2YR:a.m.p.m.D224/Gs   LYLYYN2LYN,.,2YR:a.m.p.m.D224/S/.  LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LYLYYN2LYN;,.1NR:a.m.p.m.D224/\u20ac    RYRYNN0LYN,,.2YR:a.m.p.m.D224/$U   LYLYYN2LYN,,.2YR:a.m.p.m.D224/Bs   LYLYNY2LYN,.,1YR:AM  PM  M114/S    LNLNNY2LNN;, 2NR:        Y224-kr   RYRYNN2LYN;, 2NR:        D114.\u20ac    RYRYNN2LYY;, 1NR:        D224.\u0440.   RYRYNN2LYN,.,1NR:        D114/\u0e3f    LNLNNN2LYN;,.2NR:        D224.TL   RYRYNN2LYN;, 1NR:        D224.\u0433\u0440\u043d. RYRYNN2LYN;, 2NR:        D224.\u0441\u045e\u043c  RYRYNN2LYN,,.1YR:SA  CH  D224/\u20ab    RYRYNN2LYN",
-				index + 19) : new FormatTokenImpl(ranges, '/');
+				index + 19) : new FormatToken(ranges, '/');
 	}
 
 	// Picks the field category from the locale id and flags whether the token's separator differs from the expected one
@@ -536,29 +536,29 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 		// the flags are not read on the default path. On the table path, fs.localeFlags must
 		// already be set before this call. The table argument must match the designator table,
 		// since day+6 is an offset into it.
-		fs.timeSeparator = day>=0&&!FlagUtil.usesDefaultTimeSeparator(fs.localeFlags)?new FormatToken(nsRanges, ",.,2YR:    nm  Y224/R    LYLYYN2LYN;,.1YR:PD  MD  Y224-Lek  RNRNNN2LYN,.,1NR:        D224.\u0564\u0580.  RYRYNN2LYN;, 1NR:        D224.man. RYRYNN2LYN;,.2NR:        Y224/\u20ac    RYRYNN0LYN;, 2NR:        D224.\u0440.   RYRYNN2LYN;, 2NR:        D124.\u043b\u0432   RYRYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/HK$  LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/P    LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  Y114-\uffe5    LNLNYN2LYN,.,1YL:\u4e0a\u5348  \u4e0b\u5348  D114/$    LNLNNY2LNN,.,2YL:\u4e0a\u5348  \u4e0b\u5348  Y114/NT$  LNLNNN2LYN;,.1NR:        D114.kn   RYRYNN2LYN;, 1NR:dop.odp.D114.K\u010d   RYRYNN2LYN;,.2NR:        D224-kr   LYLYNY2LYN;,.1NR:        D214/\u20ac    RYRYNN2LYN;,.1NR:        D114-\u20ac    LYLYNN2RYN,.,1YR:AM  PM  D214/$    LNLNNN2LYN;.,2YR:AM  PM  D224/BZ$  LNLNNY2LYN,.,1YR:AM  PM  D224/$    LNLNNN2LYN,.,2NR:AM  PM  D224/\u20ac    LNLNNN2LYN,.,2YR:AM  PM  D224/J$   LNLNNN2LNN,.,1YR:a.m.p.m.D214/$    LNLNNN2LYN,.,1YR:AM  PM  M114/Php  LNLNNY2LNN,.,2YR:AM  PM  Y224/R    LYLYYN2LYN;.,2YR:AM  PM  D224/TT$  LNLNNY2LYN,.,2NR:AM  PM  D224/\u00a3    LNLNNN2LYN,.,1YR:AM  PM  M114/$    LNLNNY2LNN,.,1YR:AM  PM  M114/Z$   LNLNNY2LNN;, 1NR:EL  PL  D214.kr   RYRYNN2LYN;,.2NR.        D224-kr   LYLYNY2LYN;, 1NR:        D114.\u20ac    RYRYNN2LYY;,.1NR:        D214/\u20ac    RYRYNN2LYN;, 2NR:        Y224-$    RYRYNY2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.2NR:        D224.\u0434\u0435\u043d. RYRYNN2LYN;,.1YR:a.m.p.m.D222/\u20ac    LYLYNN2LYN;, 1NR:        D224.Lari RYRYNN2LYN;,.2NR:        D224.\u20ac    LYLYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.CHF  LYLYYN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.1YR:\u03c0\u03bc  \u03bc\u03bc  D114/\u20ac    RYRYNN2LYN;, 1NR:de. du. Y224.Ft   RYRYNN2LYN;,.2NR:        D114.kr.  RYRYNN2LYN;,.1NR:        D224/Rp   LNLNNY0LYN;,.1NR.        D224/\u20ac    LYLYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN,.,1NL:\u5348\u524d  \u5348\u5f8c  Y114/\\    LNLNNN0LYN;, 1NR:        D224.\u0422    LNLNNN2LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN;, 1NR:        D222.\u0441\u043e\u043c  RYRYNN2LYN;, 1NR:        Y224.Ls   LYLYNN2LYN;,.2NR:        Y224.Lt   RYRYNN2LYN;,.1NR:        D224/$    LNLNNY0LYN;,.1NR:        D224/R    LNLNNY0LYN;, 1NR:        Y222.\u20ae    RNRNNN2LYN;, 2NR:        D224.kr   LYLYNY2LYY;, 2NR:        Y224-z\u0142   RYRYNN2LYN;,.2NR:        D114/R$   LYLYNY2LYN;,.1NR:        D224-\u20ac    RYRYNN2LYN;,.2NR:        D224.lei  RYRYNN2LYN;, 1NR:        D224.\u0440.   RNRNNN2LYN;,.1NR:        D114.Din. RYRYNN2LYN;, 1NR:        D114.Sk   RYRYNN2LYN;,.1NR:        D114.SIT  RYRYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/$b   LYLYYN2LYN,,.1NR:a.m.p.m.D224-$    LYLYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/\u20a1    LNLNNY2LYN,.,2YR:a.m.p.m.D224/RD$  LNLNNY2LYN,,.1NR:a.m.p.m.D224/$    LYLYYN2LYN,.,2YR:a.m.p.m.D224/$    LNLNNY2LYN,.,2YR:a.m.p.m.D224/Q    LNLNNY2LYN,.,2YR:a.m.p.m.D224/L.   LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LNLNNN2LYN,.,2YR:a.m.p.m.D224/C$   LYLYYN2LYN,.,2YR:a.m.p.m.M224/B/.  LYLYYN2LYN,,.2YR:a.m.p.m.D224/Gs   LYLYYN2LYN,.,2YR:a.m.p.m.D224/S/.  LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LYLYYN2LYN;,.1NR:a.m.p.m.D224/\u20ac    RYRYNN0LYN,,.2YR:a.m.p.m.D224/$U   LYLYYN2LYN,,.2YR:a.m.p.m.D224/Bs   LYLYNY2LYN,.,1YR:AM  PM  M114/S    LNLNNY2LNN;, 2NR:        Y224-kr   RYRYNN2LYN;, 2NR:        D114.\u20ac    RYRYNN2LYY;, 1NR:        D224.\u0440.   RYRYNN2LYN,.,1NR:        D114/\u0e3f    LNLNNN2LYN;,.2NR:        D224.TL   RYRYNN2LYN;, 1NR:        D224.\u0433\u0440\u043d. RYRYNN2LYN;, 2NR:        D224.\u0441\u045e\u043c  RYRYNN2LYN,,.1YR:SA  CH  D224/\u20ab    RYRYNN2LYN", day+6):new FormatToken(nsRanges, ':');
+		fs.timeSeparator = day>=0&&!FlagUtil.isCustom(fs.localeFlags)?new FormatToken(nsRanges, ",.,2YR:    nm  Y224/R    LYLYYN2LYN;,.1YR:PD  MD  Y224-Lek  RNRNNN2LYN,.,1NR:        D224.\u0564\u0580.  RYRYNN2LYN;, 1NR:        D224.man. RYRYNN2LYN;,.2NR:        Y224/\u20ac    RYRYNN0LYN;, 2NR:        D224.\u0440.   RYRYNN2LYN;, 2NR:        D124.\u043b\u0432   RYRYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/HK$  LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/P    LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  Y114-\uffe5    LNLNYN2LYN,.,1YL:\u4e0a\u5348  \u4e0b\u5348  D114/$    LNLNNY2LNN,.,2YL:\u4e0a\u5348  \u4e0b\u5348  Y114/NT$  LNLNNN2LYN;,.1NR:        D114.kn   RYRYNN2LYN;, 1NR:dop.odp.D114.K\u010d   RYRYNN2LYN;,.2NR:        D224-kr   LYLYNY2LYN;,.1NR:        D214/\u20ac    RYRYNN2LYN;,.1NR:        D114-\u20ac    LYLYNN2RYN,.,1YR:AM  PM  D214/$    LNLNNN2LYN;.,2YR:AM  PM  D224/BZ$  LNLNNY2LYN,.,1YR:AM  PM  D224/$    LNLNNN2LYN,.,2NR:AM  PM  D224/\u20ac    LNLNNN2LYN,.,2YR:AM  PM  D224/J$   LNLNNN2LNN,.,1YR:a.m.p.m.D214/$    LNLNNN2LYN,.,1YR:AM  PM  M114/Php  LNLNNY2LNN,.,2YR:AM  PM  Y224/R    LYLYYN2LYN;.,2YR:AM  PM  D224/TT$  LNLNNY2LYN,.,2NR:AM  PM  D224/\u00a3    LNLNNN2LYN,.,1YR:AM  PM  M114/$    LNLNNY2LNN,.,1YR:AM  PM  M114/Z$   LNLNNY2LNN;, 1NR:EL  PL  D214.kr   RYRYNN2LYN;,.2NR.        D224-kr   LYLYNY2LYN;, 1NR:        D114.\u20ac    RYRYNN2LYY;,.1NR:        D214/\u20ac    RYRYNN2LYN;, 2NR:        Y224-$    RYRYNY2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.2NR:        D224.\u0434\u0435\u043d. RYRYNN2LYN;,.1YR:a.m.p.m.D222/\u20ac    LYLYNN2LYN;, 1NR:        D224.Lari RYRYNN2LYN;,.2NR:        D224.\u20ac    LYLYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.CHF  LYLYYN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.1YR:\u03c0\u03bc  \u03bc\u03bc  D114/\u20ac    RYRYNN2LYN;, 1NR:de. du. Y224.Ft   RYRYNN2LYN;,.2NR:        D114.kr.  RYRYNN2LYN;,.1NR:        D224/Rp   LNLNNY0LYN;,.1NR.        D224/\u20ac    LYLYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN,.,1NL:\u5348\u524d  \u5348\u5f8c  Y114/\\    LNLNNN0LYN;, 1NR:        D224.\u0422    LNLNNN2LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN;, 1NR:        D222.\u0441\u043e\u043c  RYRYNN2LYN;, 1NR:        Y224.Ls   LYLYNN2LYN;,.2NR:        Y224.Lt   RYRYNN2LYN;,.1NR:        D224/$    LNLNNY0LYN;,.1NR:        D224/R    LNLNNY0LYN;, 1NR:        Y222.\u20ae    RNRNNN2LYN;, 2NR:        D224.kr   LYLYNY2LYY;, 2NR:        Y224-z\u0142   RYRYNN2LYN;,.2NR:        D114/R$   LYLYNY2LYN;,.1NR:        D224-\u20ac    RYRYNN2LYN;,.2NR:        D224.lei  RYRYNN2LYN;, 1NR:        D224.\u0440.   RNRNNN2LYN;,.1NR:        D114.Din. RYRYNN2LYN;, 1NR:        D114.Sk   RYRYNN2LYN;,.1NR:        D114.SIT  RYRYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/$b   LYLYYN2LYN,,.1NR:a.m.p.m.D224-$    LYLYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/\u20a1    LNLNNY2LYN,.,2YR:a.m.p.m.D224/RD$  LNLNNY2LYN,,.1NR:a.m.p.m.D224/$    LYLYYN2LYN,.,2YR:a.m.p.m.D224/$    LNLNNY2LYN,.,2YR:a.m.p.m.D224/Q    LNLNNY2LYN,.,2YR:a.m.p.m.D224/L.   LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LNLNNN2LYN,.,2YR:a.m.p.m.D224/C$   LYLYYN2LYN,.,2YR:a.m.p.m.M224/B/.  LYLYYN2LYN,,.2YR:a.m.p.m.D224/Gs   LYLYYN2LYN,.,2YR:a.m.p.m.D224/S/.  LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LYLYYN2LYN;,.1NR:a.m.p.m.D224/\u20ac    RYRYNN0LYN,,.2YR:a.m.p.m.D224/$U   LYLYYN2LYN,,.2YR:a.m.p.m.D224/Bs   LYLYNY2LYN,.,1YR:AM  PM  M114/S    LNLNNY2LNN;, 2NR:        Y224-kr   RYRYNN2LYN;, 2NR:        D114.\u20ac    RYRYNN2LYY;, 1NR:        D224.\u0440.   RYRYNN2LYN,.,1NR:        D114/\u0e3f    LNLNNN2LYN;,.2NR:        D224.TL   RYRYNN2LYN;, 1NR:        D224.\u0433\u0440\u043d. RYRYNN2LYN;, 2NR:        D224.\u0441\u045e\u043c  RYRYNN2LYN,,.1YR:SA  CH  D224/\u20ab    RYRYNN2LYN", day+6):new FormatToken(nsRanges, ':');
 	}
 
   
   private void initDateSymbols(NonSpacingCharRanges ranges, FormatSymbols formatSymbols, int phase) {
-    formatSymbols.semicolonSpan = new TextSpan(ranges, ';');
+    formatSymbols.semicolonSpan = new FormatToken(ranges, ';');
     // A negative phase means no row in the table, and custom ids never use it, so both fall back
     // to fixed comma and semicolon spans.
     if (phase < 0 || FlagUtil.isCustom(formatSymbols.localeId)) {
-      formatSymbols.localeSeparatorSpan = new TextSpan(ranges, ',');
-      formatSymbols.commaOrEscapeSpan = new TextSpan(ranges, ',');
-      formatSymbols.semicolonOrEscapeSpan = new TextSpan(ranges, ';');
+      formatSymbols.listSeparator = new FormatToken(ranges, ',');
+      formatSymbols.commaOrEscapeSpan = new FormatToken(ranges, ',');
+      formatSymbols.semicolonOrEscapeSpan = new FormatToken(ranges, ';');
     } else {
       String str = ",.,2YR:    nm  Y224/R    LYLYYN2LYN;,.1YR:PD  MD  Y224-Lek  RNRNNN2LYN,.,1NR:        D224.\u0564\u0580.  RYRYNN2LYN;, 1NR:        D224.man. RYRYNN2LYN;,.2NR:        Y224/\u20ac    RYRYNN0LYN;, 2NR:        D224.\u0440.   RYRYNN2LYN;, 2NR:        D124.\u043b\u0432   RYRYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/HK$  LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/P    LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  Y114-\uffe5    LNLNYN2LYN,.,1YL:\u4e0a\u5348  \u4e0b\u5348  D114/$    LNLNNY2LNN,.,2YL:\u4e0a\u5348  \u4e0b\u5348  Y114/NT$  LNLNNN2LYN;,.1NR:        D114.kn   RYRYNN2LYN;, 1NR:dop.odp.D114.K\u010d   RYRYNN2LYN;,.2NR:        D224-kr   LYLYNY2LYN;,.1NR:        D214/\u20ac    RYRYNN2LYN;,.1NR:        D114-\u20ac    LYLYNN2RYN,.,1YR:AM  PM  D214/$    LNLNNN2LYN;.,2YR:AM  PM  D224/BZ$  LNLNNY2LYN,.,1YR:AM  PM  D224/$    LNLNNN2LYN,.,2NR:AM  PM  D224/\u20ac    LNLNNN2LYN,.,2YR:AM  PM  D224/J$   LNLNNN2LNN,.,1YR:a.m.p.m.D214/$    LNLNNN2LYN,.,1YR:AM  PM  M114/Php  LNLNNY2LNN,.,2YR:AM  PM  Y224/R    LYLYYN2LYN;.,2YR:AM  PM  D224/TT$  LNLNNY2LYN,.,2NR:AM  PM  D224/\u00a3    LNLNNN2LYN,.,1YR:AM  PM  M114/$    LNLNNY2LNN,.,1YR:AM  PM  M114/Z$   LNLNNY2LNN;, 1NR:EL  PL  D214.kr   RYRYNN2LYN;,.2NR.        D224-kr   LYLYNY2LYN;, 1NR:        D114.\u20ac    RYRYNN2LYY;,.1NR:        D214/\u20ac    RYRYNN2LYN;, 2NR:        Y224-$    RYRYNY2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.2NR:        D224.\u0434\u0435\u043d. RYRYNN2LYN;,.1YR:a.m.p.m.D222/\u20ac    LYLYNN2LYN;, 1NR:        D224.Lari RYRYNN2LYN;,.2NR:        D224.\u20ac    LYLYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.CHF  LYLYYN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.1YR:\u03c0\u03bc  \u03bc\u03bc  D114/\u20ac    RYRYNN2LYN;, 1NR:de. du. Y224.Ft   RYRYNN2LYN;,.2NR:        D114.kr.  RYRYNN2LYN;,.1NR:        D224/Rp   LNLNNY0LYN;,.1NR.        D224/\u20ac    LYLYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN,.,1NL:\u5348\u524d  \u5348\u5f8c  Y114/\\    LNLNNN0LYN;, 1NR:        D224.\u0422    LNLNNN2LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN;, 1NR:        D222.\u0441\u043e\u043c  RYRYNN2LYN;, 1NR:        Y224.Ls   LYLYNN2LYN;,.2NR:        Y224.Lt   RYRYNN2LYN;,.1NR:        D224/$    LNLNNY0LYN;,.1NR:        D224/R    LNLNNY0LYN;, 1NR:        Y222.\u20ae    RNRNNN2LYN;, 2NR:        D224.kr   LYLYNY2LYY;, 2NR:        Y224-z\u0142   RYRYNN2LYN;,.2NR:        D114/R$   LYLYNY2LYN;,.1NR:        D224-\u20ac    RYRYNN2LYN;,.2NR:        D224.lei  RYRYNN2LYN;, 1NR:        D224.\u0440.   RNRNNN2LYN;,.1NR:        D114.Din. RYRYNN2LYN;, 1NR:        D114.Sk   RYRYNN2LYN;,.1NR:        D114.SIT  RYRYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/$b   LYLYYN2LYN,,.1NR:a.m.p.m.D224-$    LYLYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/\u20a1    LNLNNY2LYN,.,2YR:a.m.p.m.D224/RD$  LNLNNY2LYN,,.1NR:a.m.p.m.D224/$    LYLYYN2LYN,.,2YR:a.m.p.m.D224/$    LNLNNY2LYN,.,2YR:a.m.p.m.D224/Q    LNLNNY2LYN,.,2YR:a.m.p.m.D224/L.   LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LNLNNN2LYN,.,2YR:a.m.p.m.D224/C$   LYLYYN2LYN,.,2YR:a.m.p.m.M224/B/.  LYLYYN2LYN,,.2YR:a.m.p.m.D224/Gs   LYLYYN2LYN,.,2YR:a.m.p.m.D224/S/.  LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LYLYYN2LYN;,.1NR:a.m.p.m.D224/\u20ac    RYRYNN0LYN,,.2YR:a.m.p.m.D224/$U   LYLYYN2LYN,,.2YR:a.m.p.m.D224/Bs   LYLYNY2LYN,.,1YR:AM  PM  M114/S    LNLNNY2LNN;, 2NR:        Y224-kr   RYRYNN2LYN;, 2NR:        D114.\u20ac    RYRYNN2LYY;, 1NR:        D224.\u0440.   RYRYNN2LYN,.,1NR:        D114/\u0e3f    LNLNNN2LYN;,.2NR:        D224.TL   RYRYNN2LYN;, 1NR:        D224.\u0433\u0440\u043d. RYRYNN2LYN;, 2NR:        D224.\u0441\u045e\u043c  RYRYNN2LYN,,.1YR:SA  CH  D224/\u20ab    RYRYNN2LYN";
       
       // phase is the offset of this locale's row in the table below, so it must come from
       // localeOffset for the same locale id.
-      formatSymbols.localeSeparatorSpan = new TextSpan(ranges, str, 0 + phase);
-      formatSymbols.commaOrEscapeSpan = new TextSpan(ranges, (formatSymbols.numberSettings.separatorChar != 44) ? ',' : '\\');
-      formatSymbols.semicolonOrEscapeSpan = new TextSpan(ranges, (formatSymbols.numberSettings.separatorChar != 59) ? ';' : '\\');
+      formatSymbols.listSeparator = new FormatToken(ranges, str, 0 + phase);
+      formatSymbols.commaOrEscapeSpan = new FormatToken(ranges, (formatSymbols.listSeparator.ch != 44) ? ',' : '\\');
+      formatSymbols.semicolonOrEscapeSpan = new FormatToken(ranges, (formatSymbols.listSeparator.ch != 59) ? ';' : '\\');
     } 
-    // Read after either branch has set localeSeparatorSpan, so both paths fill this slot.
-    formatSymbols.spanOffsets[0] = formatSymbols.localeSeparatorSpan.offset;
+    // Read after either branch has set listSeparator, so both paths fill this slot.
+    formatSymbols.separatorChars[0] = formatSymbols.listSeparator.ch;
     if (phase >= 0) {
       String str = ",.,2YR:    nm  Y224/R    LYLYYN2LYN;,.1YR:PD  MD  Y224-Lek  RNRNNN2LYN,.,1NR:        D224.\u0564\u0580.  RYRYNN2LYN;, 1NR:        D224.man. RYRYNN2LYN;,.2NR:        Y224/\u20ac    RYRYNN0LYN;, 2NR:        D224.\u0440.   RYRYNN2LYN;, 2NR:        D124.\u043b\u0432   RYRYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/HK$  LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  D114/P    LNLNNY2LYN,.,1NL:\u4e0a\u5348  \u4e0b\u5348  Y114-\uffe5    LNLNYN2LYN,.,1YL:\u4e0a\u5348  \u4e0b\u5348  D114/$    LNLNNY2LNN,.,2YL:\u4e0a\u5348  \u4e0b\u5348  Y114/NT$  LNLNNN2LYN;,.1NR:        D114.kn   RYRYNN2LYN;, 1NR:dop.odp.D114.K\u010d   RYRYNN2LYN;,.2NR:        D224-kr   LYLYNY2LYN;,.1NR:        D214/\u20ac    RYRYNN2LYN;,.1NR:        D114-\u20ac    LYLYNN2RYN,.,1YR:AM  PM  D214/$    LNLNNN2LYN;.,2YR:AM  PM  D224/BZ$  LNLNNY2LYN,.,1YR:AM  PM  D224/$    LNLNNN2LYN,.,2NR:AM  PM  D224/\u20ac    LNLNNN2LYN,.,2YR:AM  PM  D224/J$   LNLNNN2LNN,.,1YR:a.m.p.m.D214/$    LNLNNN2LYN,.,1YR:AM  PM  M114/Php  LNLNNY2LNN,.,2YR:AM  PM  Y224/R    LYLYYN2LYN;.,2YR:AM  PM  D224/TT$  LNLNNY2LYN,.,2NR:AM  PM  D224/\u00a3    LNLNNN2LYN,.,1YR:AM  PM  M114/$    LNLNNY2LNN,.,1YR:AM  PM  M114/Z$   LNLNNY2LNN;, 1NR:EL  PL  D214.kr   RYRYNN2LYN;,.2NR.        D224-kr   LYLYNY2LYN;, 1NR:        D114.\u20ac    RYRYNN2LYY;,.1NR:        D214/\u20ac    RYRYNN2LYN;, 2NR:        Y224-$    RYRYNY2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;, 2NR:        D224/\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.2NR:        D224.\u0434\u0435\u043d. RYRYNN2LYN;,.1YR:a.m.p.m.D222/\u20ac    LYLYNN2LYN;, 1NR:        D224.Lari RYRYNN2LYN;,.2NR:        D224.\u20ac    LYLYNN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.CHF  LYLYYN2LYN;,.2NR:        D224.\u20ac    RYRYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN;,.1YR:\u03c0\u03bc  \u03bc\u03bc  D114/\u20ac    RYRYNN2LYN;, 1NR:de. du. Y224.Ft   RYRYNN2LYN;,.2NR:        D114.kr.  RYRYNN2LYN;,.1NR:        D224/Rp   LNLNNY0LYN;,.1NR.        D224/\u20ac    LYLYNN2LYN;.'2NR:        D224.SFr. LYLYYN2LYN,.,1NL:\u5348\u524d  \u5348\u5f8c  Y114/\\    LNLNNN0LYN;, 1NR:        D224.\u0422    LNLNNN2LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN,.,1YL:\uc624\uc804  \uc624\ud6c4  Y224-\\    LNLNNN0LYN;, 1NR:        D222.\u0441\u043e\u043c  RYRYNN2LYN;, 1NR:        Y224.Ls   LYLYNN2LYN;,.2NR:        Y224.Lt   RYRYNN2LYN;,.1NR:        D224/$    LNLNNY0LYN;,.1NR:        D224/R    LNLNNY0LYN;, 1NR:        Y222.\u20ae    RNRNNN2LYN;, 2NR:        D224.kr   LYLYNY2LYY;, 2NR:        Y224-z\u0142   RYRYNN2LYN;,.2NR:        D114/R$   LYLYNY2LYN;,.1NR:        D224-\u20ac    RYRYNN2LYN;,.2NR:        D224.lei  RYRYNN2LYN;, 1NR:        D224.\u0440.   RNRNNN2LYN;,.1NR:        D114.Din. RYRYNN2LYN;, 1NR:        D114.Sk   RYRYNN2LYN;,.1NR:        D114.SIT  RYRYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/$b   LYLYYN2LYN,,.1NR:a.m.p.m.D224-$    LYLYNN2LYN,,.2YR:a.m.p.m.D224/$    LYLYYN2LYN,,.2YR:a.m.p.m.D224/\u20a1    LNLNNY2LYN,.,2YR:a.m.p.m.D224/RD$  LNLNNY2LYN,,.1NR:a.m.p.m.D224/$    LYLYYN2LYN,.,2YR:a.m.p.m.D224/$    LNLNNY2LYN,.,2YR:a.m.p.m.D224/Q    LNLNNY2LYN,.,2YR:a.m.p.m.D224/L.   LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LNLNNN2LYN,.,2YR:a.m.p.m.D224/C$   LYLYYN2LYN,.,2YR:a.m.p.m.M224/B/.  LYLYYN2LYN,,.2YR:a.m.p.m.D224/Gs   LYLYYN2LYN,.,2YR:a.m.p.m.D224/S/.  LYLYNY2LYN,.,2YR:a.m.p.m.D224/$    LYLYYN2LYN;,.1NR:a.m.p.m.D224/\u20ac    RYRYNN0LYN,,.2YR:a.m.p.m.D224/$U   LYLYYN2LYN,,.2YR:a.m.p.m.D224/Bs   LYLYNY2LYN,.,1YR:AM  PM  M114/S    LNLNNY2LNN;, 2NR:        Y224-kr   RYRYNN2LYN;, 2NR:        D114.\u20ac    RYRYNN2LYY;, 1NR:        D224.\u0440.   RYRYNN2LYN,.,1NR:        D114/\u0e3f    LNLNNN2LYN;,.2NR:        D224.TL   RYRYNN2LYN;, 1NR:        D224.\u0433\u0440\u043d. RYRYNN2LYN;, 2NR:        D224.\u0441\u045e\u043c  RYRYNN2LYN,,.1YR:SA  CH  D224/\u20ab    RYRYNN2LYN";
       
@@ -571,14 +571,14 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
     // Languages that are not known, and custom locale ids, get a backslash suffix instead of a
     // pooled string.
     if (!FlagUtil.isKnown(formatSymbols.language) || FlagUtil.isCustom(formatSymbols.localeId)) {
-      formatSymbols.suffixSpan = new TextSpan(ranges, '\\');
+      formatSymbols.escape = new FormatToken(ranges, '\\');
     } else {
-      formatSymbols.suffixSpan = SmallStringPool.obtain((FormatEnv) null, formatSymbols.language).toSpan(ranges, 1073741833);
+      formatSymbols.escape = SmallStringPool.obtain((FormatEnv) null, formatSymbols.language).getToken(ranges, 1073741833);
     } 
     // dayFirst is false for an unknown locale id and for any country code in this list. The search
     // appends a space to the code, and every entry ends with a space, so only a whole two-letter
     // entry matches, never the tail of one code plus the head of the next.
-    formatSymbols.dayFirst = (FlagUtil.isKnown(formatSymbols.localeId) && "AR AS BR BS BM BO CA CL CO CR CU DM DO EC GD GP GU GT GY HN HT JM KN KY LC MX NI PA PE PR PY SR SV TC US UM UY VC VE VI ".indexOf(FlagUtil.getCountryCode(formatSymbols.localeId) + " ") == -1);
+    formatSymbols.dayFirst = (FlagUtil.isKnown(formatSymbols.localeId) && "AR AS BR BS BM BO CA CL CO CR CU DM DO EC GD GP GU GT GY HN HT JM KN KY LC MX NI PA PE PR PY SR SV TC US UM UY VC VE VI ".indexOf(FlagUtil.getCountry(formatSymbols.localeId) + " ") == -1);
   }
   
   public DateFormatInfo getOrCreateEntry(FormatEnv env, int localeId, int timeZoneId) {
@@ -665,11 +665,66 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
     loadDefaultCalendarInfo(rangeSet, dfi, phase);
   }
 
+  /**
+   * Gives the entry the symbols of its locale, built by the steps of initFormat for the table
+   * entry at phase: the symbols themselves, the calendar type and date order of the locale, its
+   * date separator, the decimal places of its currency and its AM and PM designators.
+   */
+  protected void processSymbols(FormatEnv env, DateFormatInfo dfi, int phase) {
+    FormatSymbols symbols = new FormatSymbols(dfi.localeId, dfi.lcid);
+    initFormat(env, symbols, phase);
+    dfi.env = symbols;
+    dfi.calendarType = symbols.category;
+    dfi.order = symbols.dateOrder;
+    dfi.dateSeparator = new CellWriter(env, symbols.token.ch);
+    dfi.digitCount = symbols.decimalDigits;
+    dfi.hasAmPm = symbols.hasAmPm;
+    dfi.amSymbols = symbols.amDesignator;
+    dfi.pmSymbols = symbols.pmDesignator;
+  }
+
+  /**
+   * The month and weekday names of the entry's locale.
+   */
+  protected void loadDefaultDateNames(NonSpacingCharRanges nonSpacingCharRanges, DateFormatInfo dfi, int phase) {
+    initNames(nonSpacingCharRanges, dfi, phase);
+  }
+
+  /**
+   * The parts of the locale's date codes, in the locale's order.
+   */
+  protected void loadDefaultDateFormats(NonSpacingCharRanges nonSpacingCharRanges, DateFormatInfo dfi, int phase) {
+    setDateFormats(nonSpacingCharRanges, dfi, phase);
+  }
+
+  /**
+   * The forms that typed dates and times are read in, with the words and unit characters they
+   * may hold.
+   */
+  protected void loadDefaultDateSeparators(NonSpacingCharRanges nonSpacingCharRanges, DateFormatInfo dfi, int phase) {
+    setDateFormats((CharClassifier) nonSpacingCharRanges, dfi, phase);
+  }
+
+  /**
+   * The hour digits and the time flags of the locale's table entry at phase.
+   */
+  protected void loadDefaultTimeFormats(NonSpacingCharRanges nonSpacingCharRanges, DateFormatInfo dfi, int phase) {
+    new LocaleDataProvider().loadEntry(nonSpacingCharRanges, dfi, phase);
+  }
+
+  /**
+   * The built-in number formats of the locale and its calendar, which use the parts and the
+   * time flags loaded before.
+   */
+  protected void loadDefaultCalendarInfo(NonSpacingCharRanges rangeSet, DateFormatInfo dfi, int phase) {
+    initLayout(rangeSet, dfi, phase);
+  }
+
 	// Fills the month and weekday name tables of a date format descriptor,
 	// taking the names from the built-in table or, failing that, from the English defaults.
 	private void initNames(NonSpacingCharRanges ncRanges, DateFormatInfo formatInfo,int baseFormatCode) {
 		//first, try to get from built-in table
-		int localeIndex = localeIndex(formatInfo.localeCode);
+		int localeIndex = localeIndex(formatInfo.localeId);
 		if (localeIndex>=0) {
 			String names = monthDayTable[localeIndex];
 			int off=0;
@@ -748,7 +803,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 		final CellFormat[] longDays = new CellFormat[] {new CellFormat(ncRanges,"Sunday"),new CellFormat(ncRanges,"Monday"),new CellFormat(ncRanges,"Tuesday"),new CellFormat(ncRanges,"Wednesday"),new CellFormat(ncRanges,"Thursday"),new CellFormat(ncRanges,"Friday"),new CellFormat(ncRanges,"Saturday")};
 		final CellFormat[] shortDays = new CellFormat[] {new CellFormat(ncRanges,"Sun"),    new CellFormat(ncRanges,"Mon"),    new CellFormat(ncRanges,"Tue"),    new CellFormat(ncRanges,"Wed"),     new CellFormat(ncRanges,"Thu"),     new CellFormat(ncRanges,"Fri"),   new CellFormat(ncRanges,"Sat")};
 	
-		if (!FlagUtil.isJavaLocale(formatInfo.localeCode)) {
+		if (!FlagUtil.isJavaLocale(formatInfo.localeId)) {
 				formatInfo.yearFormats = longMonths;
 				formatInfo.monthFormats = shortMonths;
 				formatInfo.dayFormats = longDays;
@@ -760,12 +815,12 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 				return;
 		}
 		
-		Locale dateLocale = new Locale(FlagUtil.getLanguage(formatInfo.localeCode), FlagUtil.getCountry(formatInfo.localeCode));
+		Locale dateLocale = new Locale(FlagUtil.getLanguage(formatInfo.localeId), FlagUtil.getCountry(formatInfo.localeId));
 		DateFormatSymbols dateSymbols = new DateFormatSymbols(dateLocale);
 		int[] monthIndices = {0,1,2,3,4,5,6,7,8,9,10,11};
 		// Calendar types 5, 6, 8 and 9 skip the locale lookup and keep only the English month
 		// names set at the end.
-		switch (formatInfo.calType) {
+		switch (formatInfo.calendarType) {
 			case 5:
 			case 6:
 			case 8:
@@ -785,7 +840,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					dest2 = formatInfo.monthFormats;
 					// Only the low 11 bits are compared, so 0x915 & 0x7ff = 0x115 = 277 also
 					// matches.
-					switch(formatInfo.localeCode&0x7ff) {
+					switch(formatInfo.localeId&0x7ff) {
 					case 277: {
 						// this locale uses its own short month names
 						String[] localShortMonths = {"jan", "febr", "m\u00e1rc", "\u00e1pr", "m\u00e1j", "j\u00fan",
@@ -815,7 +870,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					weekdays = dateSymbols.getShortWeekdays();
 					dest2 = formatInfo.secondFormats;
 				}
-				switch (formatInfo.calType) {
+				switch (formatInfo.calendarType) {
 				case 5:
 				case 6:
 				case 8:
@@ -858,7 +913,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
     // back to "d" (and "m" for the month). The year likewise needs exactly 4 for "yyyy", otherwise
     // "yy".
     String d = info.dayWidth   != 2 ? "d" : "dd";
-    String y = info.yearWidth  != 4 ? "yy": "yyyy";
+    String y = info.yearDigits  != 4 ? "yy": "yyyy";
     String e = "ge";
     String e4= "ggge";
     String y1, m1, d1; //ideographic character support
@@ -887,13 +942,13 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
     // yearWidth 4 gives "????".
     String q1 = (info.monthWidth != 2) ? "?" : "??";
     String d1r= (info.dayWidth != 2)   ? "?" : "??";
-    String y1r= (info.yearWidth != 4)  ? "??": "????";
+    String y1r= (info.yearDigits != 4)  ? "??": "????";
     String e1r= "bb";
 
    // Style 1 is day-first, style 2 is year-first, and any other value, including 0, falls through
    // to month-first. Each branch assigns the same set of fields, so no field keeps a value from an
    // earlier call.
-   switch (info.style) {
+   switch (info.order) {
      case 1: // day, month, year order
        info.dayFormatA        = d;
        info.shortFirst        = d;
@@ -1061,7 +1116,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					}
 				}
 				case '\u0014': {
-					repl.append(info.yearWidth != 4? "" : "yyyy");
+					repl.append(info.yearDigits != 4? "" : "yyyy");
 					break;
 				}
 				case '\u0015': {
@@ -1087,7 +1142,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					break;
 				}
 				case '\u0019': {
-					repl.appendRepeat('h',info.hourWidth);
+					repl.appendRepeat('h',info.level);
 					break;
 				}
 				case '\u001a': {
@@ -1199,7 +1254,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 							break;
 						}
 						case '\24': {
-							repl.append(info.yearWidth != 4?"" : "????");
+							repl.append(info.yearDigits != 4?"" : "????");
 							break;
 						}
 						case '\25': {
@@ -1215,7 +1270,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 							break;
 						}
 						case '\30': {
-							repl.append(info.hourWidth != 2? "" : "");
+							repl.append(info.level != 2? "" : "");
 							break;
 						}
 						default: {
@@ -1298,14 +1353,14 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			case 10:
 			case 2: {
 				
-				if(info.dateStyle == 2) {
+				if(info.order == 2) {
 					return "";
 				}
 				break;
 			}
 			case 7:
 			case 4: {
-				if(info.dateStyle == 1){
+				if(info.order == 1){
 					return "";
 				}
 				break;
@@ -1375,7 +1430,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					return "";
 				}
 				default: {
-					if(!info.twelveHour && info.altCalendar) {
+					if(!info.twelveHour && info.thaiCalendar) {
 						break;
 					}
 					return "";
@@ -1392,7 +1447,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 					return "";
 				}
 				default: {
-					if(!info.twelveHour && info.altCalendar) {
+					if(!info.twelveHour && info.thaiCalendar) {
 						break;
 					}
 					return "";
@@ -1405,14 +1460,14 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 				
 				case 10:
 				case 2: {
-					if(info.dateStyle == 2) {
+					if(info.order == 2) {
 						return "";
 					}
 					break;
 				}
 				case 7:
 				case 4: {
-					if(info.dateStyle == 1){
+					if(info.order == 1){
 							return "";
 					}
 					break;
@@ -1424,28 +1479,28 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 			break;
 		}
 		case 23: {
-			if((info.flags & 2047) == 1864) {
+			if((info.localeId & 2047) == 1864) {
 				return "";
 			}
 			break;
 			
 		}
 		case 24: {
-			if((info.flags & 2047) == 1864) {
+			if((info.localeId & 2047) == 1864) {
 				return "";
 			}
 		
 			break;
 		}
 		case 25: {
-			if((info.flags & 2047) == 1864) {
+			if((info.localeId & 2047) == 1864) {
 				return "";
 			}
 		  
 			break;
 		}
 		case 26: {
-			if((info.flags & 2047) != 1864)
+			if((info.localeId & 2047) != 1864)
 				break;
 			return "";
 		}
@@ -1514,7 +1569,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 						return "";
 				}
 				case 9:{
-					return info.dateStyle != 1?"" : "";
+					return info.order != 1?"" : "";
 				}
 			}
 			break;
@@ -1605,7 +1660,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 		case 24: 
 		case 25: 
 		case 26: 
-			return !LocaleFormats.isSupported(info.flags)?false : LocaleFormats.getCategory(info.flags) != 3;
+			return !FlagUtil.isValid(info.localeId)?false : FlagUtil.scriptType(info.localeId) != 3;
 		case 30: 
 		case 31: 
 		case 32: 
@@ -1662,9 +1717,9 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 				|| (typeId >= 55 && typeId <= 58)){
 			return 14;
 		} else if(typeId == 32){
-			return !info.altCalendar?20:18;
+			return !info.thaiCalendar?20:18;
 		} else if(typeId == 33){
-			return !info.altCalendar?21:19;
+			return !info.thaiCalendar?21:19;
 		} else {
 			switch(typeId){
 			case 59: return 1; 
@@ -1793,12 +1848,12 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 	  return index; 
    }
 
-   protected void setDateFormats( LocaleCharClassifier charClassifier, DateFormatInfo formatInfo, int flags )
+   protected void setDateFormats( CharClassifier charClassifier, DateFormatInfo formatInfo, int flags )
    {
       // True only for kinds 1 and 2 without a '.' separator; it is passed as the rare flag of the
       // patterns added with four arguments.
-      boolean supportRareDateFormats = formatInfo.kind == 2 || formatInfo.kind == 1;
-      supportRareDateFormats = supportRareDateFormats && formatInfo.layout.separator != '.';
+      boolean supportRareDateFormats = formatInfo.calendarType == 2 || formatInfo.calendarType == 1;
+      supportRareDateFormats = supportRareDateFormats && formatInfo.dateSeparator.ch != '.';
 	  short filter = 14;
       // Orders other than 0, 1 and 2 add nothing in this and the other order switches.
       switch (formatInfo.order) {
@@ -1812,7 +1867,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
          addFormat(formatInfo, "Y/M/D", filter);
       }
       // Kind 9 gives 58, kind 8 gives 56, every other kind 16.
-      filter = formatInfo.kind == 9 ? (short) 58 : (short) (formatInfo.kind == 8 ? 56 : 16);
+      filter = formatInfo.calendarType == 9 ? (short) 58 : (short) (formatInfo.calendarType == 8 ? 56 : 16);
       switch (formatInfo.order) {
       case 0:
       case 2:
@@ -1831,7 +1886,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
          addFormat(formatInfo, "Y/M", filter);
       }
 	  filter = 15;
-      switch (formatInfo.kind) {
+      switch (formatInfo.calendarType) {
       case 1:
          addFormat(formatInfo, "D/ [Month] Y", filter, supportRareDateFormats);
          break;
@@ -1843,7 +1898,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
          addFormat(formatInfo, "D/[Month]/Y", filter);
       }
 	  filter = 16;
-      switch (formatInfo.kind) {
+      switch (formatInfo.calendarType) {
       case 1:
          addFormat(formatInfo, "D/ [Month]", filter, supportRareDateFormats);
          addFormat(formatInfo, "D [Month]", filter);
@@ -1857,7 +1912,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
          addFormat(formatInfo, "D [Month]", filter);
       }
 	  filter = 17;
-      switch (formatInfo.kind) {
+      switch (formatInfo.calendarType) {
       case 1:
          addFormat(formatInfo, "[Month] Y", filter);
          break;
@@ -1884,7 +1939,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 	     addFormat(formatInfo, "[am/pm] h:m:s", (short) 19);
 	     addFormat(formatInfo, "[am/pm] h", (short) 18);
 	  }
-	  if (formatInfo.kind == 3) {//support h:m.PM format
+	  if (formatInfo.calendarType == 3) {//support h:m.PM format
 	     addFormat(formatInfo, "h:m.[am/pm]", (short) 18);
 		 addFormat(formatInfo, "h:m:s.[am/pm]", (short) 19);
 		 addFormat(formatInfo, "h.[am/pm]", (short) 18);
@@ -1893,8 +1948,8 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
       addFormat(formatInfo, "h:m:s", (short) 21);
 	  addFormat(formatInfo, "m:s", (short) 47);
 	  // formats with date and time unit characters, only for these kinds
-	  if (formatInfo.kind == 5 || formatInfo.kind == 6 || formatInfo.kind == 8 || formatInfo.kind == 9) {
-	  if (formatInfo.kind == 8) {
+	  if (formatInfo.calendarType == 5 || formatInfo.calendarType == 6 || formatInfo.calendarType == 8 || formatInfo.calendarType == 9) {
+	  if (formatInfo.calendarType == 8) {
 	      switch (formatInfo.order) {
 	      case 0:
 	         addFormat(formatInfo, "M/D/GE", (short) 57);
@@ -1914,7 +1969,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 	  }
 	  // Kind 9 registers the plain unit-character form under 57 and adds a second form with 31
 	  // below.
-	  filter = formatInfo.kind != 9 ? (short) 31 : (short) 57;
+	  filter = formatInfo.calendarType != 9 ? (short) 31 : (short) 57;
       switch (formatInfo.order) {
       case 0:
          addFormat(formatInfo, "M[M]D[D]Y[Y]", filter);
@@ -1925,7 +1980,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
       case 2:
          addFormat(formatInfo, "Y[Y]M[M]D[D]", filter);
       }
-	  if (formatInfo.kind == 9) {
+	  if (formatInfo.calendarType == 9) {
 	    filter = 31;
 		switch (formatInfo.order) {
       case 0:
@@ -1939,8 +1994,8 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
       }
       }
 	  // Only kinds 5, 6 and 8 reach this point, so the switch always sets the filter.
-	  if (formatInfo.kind != 9) {
-	      switch (formatInfo.kind) {
+	  if (formatInfo.calendarType != 9) {
+	      switch (formatInfo.calendarType) {
           case 6: 
              filter = 16;
              break;
@@ -1955,8 +2010,8 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
           }
           addFormat(formatInfo, "M[M]D[D]", filter);
       }
-	  if (formatInfo.kind != 9) {
-	      switch (formatInfo.kind) {
+	  if (formatInfo.calendarType != 9) {
+	      switch (formatInfo.calendarType) {
           case 6: 
              filter = 17;
              break;
@@ -1974,7 +2029,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 	  byte otherFilter = 33;
 	  // Kinds 5 and 6 share one pair of values, kinds 8 and 9 another, for the am/pm patterns
 	  // below.
-	  switch (formatInfo.kind) {
+	  switch (formatInfo.calendarType) {
 	  case 5:
 	  case 6:
          filter = 55;
@@ -2005,7 +2060,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
 
       // Sorted only after the last pattern is added; a pattern added after this call lands outside
       // the sorted order.
-      formatInfo.patterns.sort();
+      formatInfo.arRecords.sort();
       int i;
       // Types 1 to 12 are the month numbers; both arrays need at least 12 entries.
       for (i = 0; i < 12; ++i) {
@@ -2025,7 +2080,7 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
       addLiteral(formatInfo, charClassifier, "A", 0x8009, 0);
       addLiteral(formatInfo, charClassifier, "P", 0x8009, 1);
 
-      switch (formatInfo.kind) {
+      switch (formatInfo.calendarType) {
       case 9:
          addLiteral(formatInfo, charClassifier, "\u5E74", 0x4005, 0);
          addLiteral(formatInfo, charClassifier, "\u6708", 0x4003, 0);
@@ -2075,26 +2130,26 @@ planDateFormat.escapeSpan = new TextSpan(ranges, dbc == 33 ? '\\' : '!');
          break;
       }
       // Sorted after the last symbol is added, as with the patterns above.
-      formatInfo.symbols.sort();
+      formatInfo.asRecords.sort();
    }
 
    public void addFormat(DateFormatInfo formatInfo, String format, short alias)
    {
-      formatInfo.patterns.add((Object) new DatePattern(format, alias));
+      formatInfo.arRecords.add((Object) new DateTimeFormat(format, alias));
    }
    
    public void addFormat(DateFormatInfo formatInfo, String format, short alias, boolean rare)
    {
-      formatInfo.patterns.add((Object) new DatePattern( format, alias, rare ));
+      formatInfo.arRecords.add((Object) new DateTimeFormat( format, alias, rare ));
    }
 
    public void addSymbol(DateFormatInfo formatInfo, CellFormat string, int flags, int type)
    {
-      formatInfo.symbols.add((Object) new DateSymbol(string, flags, type));
+      formatInfo.asRecords.add((Object) new NamedRangeRef(string, flags, type));
    }
 
    public void addLiteral(DateFormatInfo formatInfo, CharClassifier charClassifier, String string, int flags, int type)
    {
-      formatInfo.symbols.add((Object) new DateSymbol(charClassifier, string, flags, type));
+      formatInfo.asRecords.add((Object) new NamedRangeRef(charClassifier, string, flags, type));
    }
 }

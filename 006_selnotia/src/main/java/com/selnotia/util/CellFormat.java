@@ -104,6 +104,14 @@ public final class CellFormat extends ConstBase {
     }
 
 
+    /**
+     * True when the text has no characters.
+     */
+    public boolean isEmpty() {
+        return chars == null || chars.length == 0;
+    }
+
+
     public String toString() {
         return new String(chars);
     }

@@ -375,4 +375,194 @@ public class DateFormatInfo extends FormatOptions {
 	public CellFormat[] minuteFormats;
 
 	public CellFormat[] secondFormats;
+
+	/**
+	 * The symbols of the locale, as the locale data built them for this entry.
+	 */
+	public FormatSymbols env;
+
+	/**
+	 * The order of day, month and year in the locale's dates: 0 month first, 1 day first, 2 year
+	 * first.
+	 */
+	public int order;
+
+	/**
+	 * The digits of the month and the day in the locale's short date, 1 or 2.
+	 */
+	public int monthWidth;
+
+	public int dayWidth;
+
+	/**
+	 * The decimal places of the locale's currency amounts.
+	 */
+	public int digitCount;
+
+	public boolean twelveHour;
+
+	public boolean shortStyle;
+
+	/**
+	 * Whether the locale writes the AM and PM designator before the hour.
+	 */
+	public boolean hasAmPm;
+
+	/**
+	 * The AM and PM designators of the locale, which typed times may hold.
+	 */
+	public CellFormat amSymbols;
+
+	public CellFormat pmSymbols;
+
+	public boolean useAltYear;
+
+	public int weekdayMode;
+
+	public int eraMode;
+
+	/**
+	 * The parts of the locale's date codes, first, second and third in the locale's order: the
+	 * plain and short codes, the era codes, the suffixes, the ideographic suffixes and the
+	 * placeholders of each part.
+	 */
+	public String dayFormatA;
+
+	public String monthFormatA;
+
+	public String yearFormatA;
+
+	public String eraFormatA;
+
+	public String shortFirst;
+
+	public String shortSecond;
+
+	public String shortThird;
+
+	public String plainFirst;
+
+	public String plainSecond;
+
+	public String longEraFirst;
+
+	public String longEraSecond;
+
+	public String longEraThird;
+
+	public String eraFirst;
+
+	public String eraSecond;
+
+	public String eraThird;
+
+	public String suffixFirst;
+
+	public String suffixSecond;
+
+	public String suffixThird;
+
+	public String ideographFirst;
+
+	public String ideographSecond;
+
+	public String ideographThird;
+
+	public String placeholderFirst;
+
+	public String placeholderSecond;
+
+	public String placeholderThird;
+
+	/**
+	 * Texts that the locale's built-in format patterns are expanded with.
+	 */
+	public String amText;
+
+	public String pmText;
+
+	public String eraText;
+
+	public String ampmShortText;
+
+	public String periodText;
+
+	public String zoneText;
+
+	public String offsetText;
+
+	public String prefixText;
+
+	public String infixText;
+
+	public String suffixText;
+
+	public String weekdayPattern;
+
+	public String quarterText;
+
+	public String quarterAltText;
+
+	public String halfYearText;
+
+	public String weekdayShortText;
+
+	public String weekdayLongText;
+
+	public String dayOfYearText;
+
+	public String weekText;
+
+	public String dayNameText;
+
+	/**
+	 * The code of the year in the locale's dates: "yyyy" for four year digits, else "yy". The
+	 * abbreviated and short variants are written alike.
+	 */
+	public TextBuffer getYearText(boolean abbreviated, boolean shortForm)
+	{
+		return new TextBuffer(yearDigits != 4 ? "yy" : "yyyy");
+	}
+
+	/**
+	 * The code of the month: "mm" for two digits, else "m".
+	 */
+	public TextBuffer getMonthText(boolean abbreviated, boolean shortForm)
+	{
+		return new TextBuffer(monthWidth != 2 ? "m" : "mm");
+	}
+
+	/**
+	 * The code of the day: "dd" for two digits, else "d".
+	 */
+	public TextBuffer getDayText(boolean abbreviated, boolean shortForm)
+	{
+		return new TextBuffer(dayWidth != 2 ? "d" : "dd");
+	}
+
+	/**
+	 * The code of the hour: 'h' as often as the locale's hour digits.
+	 */
+	public TextBuffer getHourText(boolean abbreviated, boolean shortForm)
+	{
+		TextBuffer text = new TextBuffer();
+		text.appendRepeat('h', level);
+		return text;
+	}
+
+	/**
+	 * The AM and PM designators as codes take them, or an empty text.
+	 */
+	public TextBuffer getAmPmText()
+	{
+		return new TextBuffer(amPmText != null ? amPmText : "");
+	}
+
+	/**
+	 * The era code of the locale's dates, or an empty text.
+	 */
+	public TextBuffer getEraText()
+	{
+		return new TextBuffer(eraText != null ? eraText : "");
+	}
 }

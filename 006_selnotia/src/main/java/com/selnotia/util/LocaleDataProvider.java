@@ -8,7 +8,7 @@ public class LocaleDataProvider implements DefaultBuilder.LocaleNameSource {
 
     // Reads the level digit and the two flag characters of the packed locale entry at the given index;
     // a negative index selects the defaults.
-    private void loadEntry(NonSpacingCharRanges str, DateFormatInfo info, int PackedEntryIndex) {
+    void loadEntry(NonSpacingCharRanges str, DateFormatInfo info, int PackedEntryIndex) {
 
         // Only a negative index skips the table. Zero is a real entry, the first one, and does not
         // select the defaults.

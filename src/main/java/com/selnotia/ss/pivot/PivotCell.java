@@ -103,7 +103,7 @@ public class PivotCell extends PivotFieldArea {
         }
 
         @Override
-        protected int indexOfChild(PivotChild child) {
+        protected int indexOfChild(PivotField4 child) {
             return -1;
         }
     }

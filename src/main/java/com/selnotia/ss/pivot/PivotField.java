@@ -1016,7 +1016,7 @@ public class PivotField extends PivotNodeBase {
      * A field has no child nodes.
      */
     @Override
-    protected int indexOfChild(PivotChild child) {
+    protected int indexOfChild(PivotField4 child) {
         return -1;
     }
 

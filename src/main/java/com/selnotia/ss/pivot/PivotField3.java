@@ -256,7 +256,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
     }
 
     @Override
-    protected int indexOfChild(PivotChild child) {
+    protected int indexOfChild(PivotField4 child) {
         return -1;
     }
 }

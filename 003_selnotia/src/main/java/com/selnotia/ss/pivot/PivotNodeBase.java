@@ -39,11 +39,11 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     private transient PivotTable cacheHolder;
 
     /**
-     * A child with no range and position -1, always ready, never detached or external. It tracks a
-     * single flag: setAllFlags and clearFlags toggle it, setFlagValue ignores its argument, and
-     * createCopy returns null.
+     * A child with no range and position -1, never a row or column field and never enabled. It
+     * tracks a single flag: refreshLayout and invalidate toggle it, setAscending ignores its
+     * argument, and createCopy returns null.
      */
-    private class PlaceholderNode extends CopyableBase implements PivotChild {
+    private class PlaceholderNode extends CopyableBase implements PivotField4 {
 
         private boolean flagged;
 
@@ -58,22 +58,22 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         }
 
         @Override
-        public boolean hasFlags() {
+        public boolean isVisible() {
             return flagged;
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isRowField() {
             return true;
         }
 
         @Override
-        public boolean isDetached() {
+        public boolean isColumnField() {
             return false;
         }
 
         @Override
-        public boolean isExternal() {
+        public boolean isEnabled() {
             return false;
         }
 
@@ -83,17 +83,17 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         }
 
         @Override
-        public void setAllFlags() {
+        public void refreshLayout() {
             flagged = true;
         }
 
         @Override
-        public void clearFlags() {
+        public void invalidate() {
             flagged = false;
         }
 
         @Override
-        public void setFlagValue(boolean value) {
+        public void setAscending(boolean value) {
         }
     }
 
@@ -255,7 +255,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         return null;
     }
 
-    protected PivotChild getInnerNode() {
+    protected PivotField4 getInnerNode() {
         return this.placeholder;
     }
 
@@ -301,7 +301,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     /**
      * The index of the node among the fields of its table; the data node answers -2.
      */
-    public abstract int getLegacyNewIndex();
+
 
     public int getFieldIndex() {
         return getLegacyNewIndex();
@@ -540,11 +540,11 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         throw new UnsupportedOperationException();
     }
 
-    public PivotChild getChildAt(int index) {
+    public PivotField4 getChildAt(int index) {
         throw new UnsupportedOperationException();
     }
 
-    protected abstract int indexOfChild(PivotChild pivotChild);
+    protected abstract int indexOfChild(PivotField4 pivotChild);
 
     public int getRowCount() throws XlsException {
         throw new UnsupportedOperationException();

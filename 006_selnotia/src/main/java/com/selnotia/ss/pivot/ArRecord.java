@@ -206,7 +206,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			int count = getItemCount();
 			while (count-- > 0)
 			{
-				FilterItem item = getItemAt(count);
+				FilterItem item = getItem(count);
 				item.refreshLayout();
 			}
 			getRoot().refreshLayout();
@@ -221,7 +221,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		int count = getItemCount();
 		while (count-- > 0)
 		{
-			FilterItem item = getItemAt(count);
+			FilterItem item = getItem(count);
 			item.invalidate();
 		}
 		getRoot().invalidate();
@@ -254,7 +254,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				finishLayout();
 				if (count == 1)
 				{
-					getItemAt(0).refreshLayout();
+					getItem(0).refreshLayout();
 					dirty = true;
 				}
 				break;
@@ -263,7 +263,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				// only the last pinned item is refreshed
 				while (count-- > 0)
 				{
-					FilterItem item = getItemAt(count);
+					FilterItem item = getItem(count);
 					if (item.isPinned())
 					{
 						item.refreshLayout();
@@ -283,12 +283,12 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					int index = 0;
 					FilterItem item = null;
 					// locate the first pinned item
-					while (index < count && !(item = getItemAt(index)).isPinned())
+					while (index < count && !(item = getItem(index)).isPinned())
 						index++;
 					// each following pinned item decides whether the previous one is refreshed
 					while (++index < count)
 					{
-						FilterItem next = getItemAt(index);
+						FilterItem next = getItem(index);
 						if (next.isPinned())
 						{
 							if (pending)
@@ -585,7 +585,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		if (selectedItem != null)
 		{
 			if (indexOfChild(selectedItem) < 0)
-				item = getItemAt(selectedItem.getLegacyNewIndex());
+				item = getItem(selectedItem.getLegacyNewIndex());
 			else
 				item = selectedItem;
 		}
@@ -598,7 +598,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
         )
         {
                 // Valid only for the record owned by special item C.
-                if (getOwnerField() != getContainer().getSpecialItemC())
+                if (getOwnerField() != getContainer().getPageFields())
                     throw new AssertionError();
             
            	int selectedIndex = getRawSelectedIndex();
@@ -619,7 +619,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		if (value == 32765)
 			selectedItem = null;
 		else
-			setSelectedItem(getItemAt(value));
+			setSelectedItem(getItem(value));
 	}
 
 	protected int getRawSelectedIndex()
@@ -627,7 +627,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return selectedItem != null ? selectedItem.getLegacyNewIndex() : 32765;
 	}
 
-	protected FilterItem getItemAt(int index)
+	protected FilterItem getItem(int index)
 	{
 		return itemList.itemAt(index);
 	}
@@ -650,7 +650,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
         {
                 FilterItem item;
      
-                item = getItemAt(aSource);
+                item = getItem(aSource);
                 itemList.removeRange(aSource, 1);
                 itemList.insert(item, aDestination);
         }
@@ -753,13 +753,13 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			
 			for (length = 0; length < itemList.size(); length++)
 			{
-				item0 = getItemAt(length);
+				item0 = getItem(length);
 				dstIndex = item0.getPendingIndex();
 				if (dstIndex != length)
 				{
 					do
 					{
-						item1 = getItemAt(dstIndex);
+						item1 = getItem(dstIndex);
 						itemList.set(dstIndex, item0);
 						item0 = item1;
 						dstIndex = item0.getPendingIndex();
@@ -963,7 +963,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 		for (int n = 0; n < itemList.size(); n++)
 		{
-			item = getItemAt(n);
+			item = getItem(n);
 			item.setMarked(false);
 		}
 	}
@@ -1037,7 +1037,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			// process existing items
 			for (index = 0; index < limit; index++)
 			{
-				FilterItem existing = getItemAt(index);
+				FilterItem existing = getItem(index);
 				item = existing.getColumn();
 				if (!item.isUnusedIndexFlag() && (!strike || !item.isHiddenInTable()))
 				{
@@ -1091,14 +1091,14 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 		FieldValue cache = getPivotCache();
 		FieldValue secondary = cache.getGroup().getSecondary();
-		ArRecord axis = getContainer().getRecordFor(secondary);
+		ArRecord axis = getContainer().findFieldFor(secondary);
 
 		int rowCount = axis.getRowCount();
 		int index;
 
 		for (index = 0; index < rowCount; index++)
 		{
-			source = axis.getItemAt(index).getColumn();
+			source = axis.getItem(index).getColumn();
 
 			item = newFlag ? null : findItem(source, true);
 
@@ -1325,7 +1325,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		pivotCache.defineCalcItem(aName, equation, refList, aSymbols);
 
 		// The new item is looked up by name after the cache defines it.
-		FilterItem item = getItemAt(indexOfName(aName));
+		FilterItem item = getItem(indexOfName(aName));
 
 		getContainer().detachRefs(refList);
 
@@ -1340,7 +1340,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		candidate = current + 1;
 		while (candidate < getItemCount())
 		{
-			item = getItemAt(candidate);
+			item = getItem(candidate);
 			// A hidden item still counts here if it is pinned. Returns -1 when no later item
 			// qualifies.
 			if ((!item.isHidden() || item.isPinnedFlag()) && !item.isBlank() && item.getColumn() != null)
@@ -1557,7 +1557,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
                 // getRowCount may rebuild an empty record.
                 for (i = 0; i < size; i++)
                 {
-                    if (getItemAt(i).isSkipped())
+                    if (getItem(i).isSkipped())
                         count++;
                 }
                 return count;
@@ -1613,7 +1613,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	public PivotField4 getRowItem(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
-		return index != Integer.MAX_VALUE ? getItemAt(index) : getRoot();
+		return index != Integer.MAX_VALUE ? getItem(index) : getRoot();
 	}
 
 	@Override
@@ -1936,11 +1936,11 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  int kind;
 	  FieldArea orphan = getOwnerField();
 	  
-	  if (orphan == getContainer().getSpecialItemA())
+	  if (orphan == getContainer().getRowAxis())
 		  kind = 1;
-	  else if (orphan == getContainer().getSpecialItemB())
+	  else if (orphan == getContainer().getColAxis())
 		  kind = 2;
-	  else if (orphan == getContainer().getSpecialItemC())
+	  else if (orphan == getContainer().getPageFields())
 		  kind = 4;
 	  else if (isCompactLayout())
 		  kind = 8;

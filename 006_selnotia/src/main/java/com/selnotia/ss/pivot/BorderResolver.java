@@ -13,7 +13,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
    private PivotTable2 sheet;
    private TextBuffer commonColor;
    private MutableArray colors;
-   private PivotNodeBase.PivotRecordList cells;
+   private PivotNodeBase.PivotNodeList cells;
    private MutableArray borders;
    private boolean[] borderFlags;
    private boolean invalid;
@@ -27,7 +27,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
       this.sheet = sheet;
       colors = new MutableArray(TextBuffer.class);
       borders = new MutableArray(CellValue.class);
-      cells = new PivotNodeBase.PivotRecordList();
+      cells = new PivotNodeBase.PivotNodeList();
    }
 
    /**
@@ -127,14 +127,14 @@ public class BorderResolver extends BaseObject implements BorderSource {
       // The table is refreshed before the entries are sorted.
       sheet.refresh();
       // sort all entries by field index
-      int s = cells.itemCount();
+      int s = cells.size();
       for (; ;) {
          boolean modified = false;
          for (int i = 1; i < s; i++) {
-            if (cells.getRecord(i).getLegacyNewIndex() < cells.getRecord(i - 1).getLegacyNewIndex()) {
-               Object temp = cells.getItem(i);
-               cells.setItem(i, cells.getItem(i - 1));
-               cells.setItem((i - 1), temp);
+            if (cells.getNodeAt(i).getLegacyNewIndex() < cells.getNodeAt(i - 1).getLegacyNewIndex()) {
+               Object temp = cells.get(i);
+               cells.setElement(i, cells.get(i - 1));
+               cells.setElement((i - 1), temp);
 
                temp = colors.get(i);
                colors.setElement(i, colors.get(i - 1));

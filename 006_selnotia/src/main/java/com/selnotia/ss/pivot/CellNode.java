@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.math.MathUtil;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
@@ -496,7 +496,7 @@ public class CellNode extends MutableBase {
 	 * Writes one row (vertical) or one column (horizontal) of the range, picked by frameIndex.
 	 * Positions outside [start, end) are cleared with their existing style.
 	 */
-	private void fillRange(int frameIndex, PivotTable2 context, SheetContext2 sheet, CellRange cellRange,
+	private void fillRange(int frameIndex, PivotTable2 context, SheetImpl sheet, CellRange cellRange,
 			boolean horizontal, int start, int end) {
 		CellGrid intparamGrid = context.getCellStyler();
 		final int lRow0 = cellRange.getFirstRow() + (horizontal ? 0 : frameIndex);
@@ -542,28 +542,28 @@ public class CellNode extends MutableBase {
 								intparamCellFormat = context.getWorkbook().getBuiltinFormat(19);
 							}
 							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
-							sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
+							sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						} else if (Math.IEEEremainder(intparamdouble, 1.0) == 0) { // integer value
 							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
 							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
 								intparamCellFormat = context.getWorkbook().getBuiltinFormat(14);
 							}
 							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
-							sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
+							sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						} else {
 							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
 							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
 								intparamCellFormat = context.getWorkbook().getBuiltinFormat(22);
 							}
 							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
-							sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
+							sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						}
 						continue;
 					}
 					if (intparamCellValue.isNumeric()) {
 						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol,
 								intparamFilterItem.getItemInfo().getFormat());
-						sheet.setCell(lRow, lCol, intparamCellValue.getNumber(), fs, false);
+						sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 					} else {
 						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol);
 						sheet.setCell(lRow, lCol, cells.get(i).getValue(), fs, false);
@@ -579,7 +579,7 @@ public class CellNode extends MutableBase {
 	 * Locked nodes paint nothing, so the cells keep their previous content.
 	 */
 	protected void paintCells(int frameIndex, PivotTable2 context, CellRange cellRange, boolean horizontal) {
-		SheetContext2 sheet = context.getSheet();
+		SheetImpl sheet = context.getSheet();
 		CellGrid intparamGrid = context.getCellStyler();
 		if (isLocked())
 			return;
@@ -608,7 +608,7 @@ public class CellNode extends MutableBase {
 							label = context.getGrandTotalText();
 						this.label.setText(label);
 						CellStyle fs = intparamGrid.getStyle(lRow, lCol);
-						sheet.setCell(lRow, lCol, this.label, fs, false);
+						sheet.setCellObjectStyled(lRow, lCol, this.label, fs, false);
 					} else {
 						sheet.setCell(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
 					}
@@ -691,7 +691,7 @@ public class CellNode extends MutableBase {
 						}
 						this.label.setText(label);
 						CellStyle fs = intparamGrid.getStyle(lRow, lCol);
-						sheet.setCell(lRow, lCol, this.label, fs, false);
+						sheet.setCellObjectStyled(lRow, lCol, this.label, fs, false);
 					} else {
 						sheet.setCell(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
 					}
@@ -809,7 +809,7 @@ public class CellNode extends MutableBase {
 		} else if (tempFormulaResolver.isDeferred()) {
 			tempIndex = bound; // logical index
 		} else {
-			replaceCell(firstColumn, tempFormulaResolver.resolve(bound));
+			replaceCell(firstColumn, tempFormulaResolver.getChildAt(bound));
 		}
 	}
 

@@ -9,7 +9,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     private PivotNodeBase cachedRef;
     private boolean deferred;
     private com.selnotia.util.TextBuffer buffer;
-    private PivotNodeBase.PivotRecordList records;
+    private PivotNodeBase.PivotNodeList records;
     private FilterItem.FilterItemList filters;
 
     ChartFormulaSubParser(PivotTable2 context) {
@@ -41,7 +41,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     	// The lists are created once and reused. Each call resets them and drops any named field
     	// found on an earlier call, so results never carry over.
     	System.out.println("parseItems Warning!!!");
-        if (records == null) records = new PivotNodeBase.PivotRecordList();
+        if (records == null) records = new PivotNodeBase.PivotNodeList();
         if (filters == null) filters = new FilterItem.FilterItemList();
         records.reset();
         filters.reset();
@@ -161,7 +161,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     com.selnotia.util.CellValue evaluate() {
-        return getContext().evaluate((PivotDataField) cachedRef, records, filters);
+        return getContext().lookupPivotData((PivotDataField) cachedRef, records, filters);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.WorkbookWriter;
 import com.selnotia.util.TextBuffer;
 
@@ -81,7 +81,7 @@ public class Context extends BiffWriter {
          pf = 0;
          com.selnotia.ss.Workbook _engine = getWriter().getEngine();
          com.selnotia.ss.RangeResolver _options = _engine.getRangeResolver();
-         com.selnotia.ss.SheetContext2 str = (com.selnotia.ss.SheetContext2) _engine.getSheetAt(0);
+         SheetImpl str = (SheetImpl) _engine.getSheetAt(0);
          com.selnotia.ss.Formula formula = _options.createFormula(str, _engine, new CellRange());
          c = getWriter().getEngine().getRangeResolver().evaluate(str, formula, false, true);
       }

@@ -5,7 +5,7 @@ import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.RangeArea;
 import com.selnotia.ss.SheetCell;
 import com.selnotia.ss.SheetCellState;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
@@ -142,7 +142,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             }
 
             if (count > 1) {
-                return ((PivotFieldAxis) this.getItemsView().getPivot()).lookupField(row, col);
+                return ((PivotFieldAxis) this.getItemsView().getParent()).lookupField(row, col);
             }
         } else if (!this.getPivotTable().hasSplitRange()) {
             PivotDataField item = this.getItemAt(col - this.getPivotTable().getColAxis().getSelectedRange().getLeft());
@@ -166,7 +166,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         // With active filters, a field owned by another area, or already the source of an item
         // here, cannot be added again.
         if (pivot.getFilterState().getCount() > 0) {
-            if (field.getPivot() != null && field.getPivot() != from) {
+            if (field.getParent() != null && field.getParent() != from) {
                 throw new SheetException("TwiceEnteredFieldsAndCalcItems");
             }
 
@@ -244,7 +244,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             // When only one item is left, the items view is taken off its axis.
             if (removed && this.itemList.size() == 1) {
                 ItemsView view = this.getItemsView();
-                view.getPivot().detachField(view, true);
+                view.getParent().detachField(view, true);
             }
         } else {
             this.removeRangeItem((PivotDataField) field);
@@ -335,7 +335,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
         if (this.itemList.size() == 1) {
             ItemsView view = this.getItemsView();
-            view.getPivot().detachField(view, true);
+            view.getParent().detachField(view, true);
         }
     }
 
@@ -438,7 +438,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         if (count <= 0) {
             pivot.setFilterRange((RangeArea) this.primaryRange.getBounds());
         } else {
-            SheetContext2 sheet = this.getSheet();
+            SheetImpl sheet = this.getSheet();
             if (this.accumulator == null) {
                 this.accumulator = new CellValue();
                 this.scratch = new CellValue();
@@ -465,7 +465,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                 int calcType = calcTypes[index] = dataField.getIndexPosition();
                 if (calcType == 1 || calcType == 3 || calcType == 2 || calcType == 4) {
                     baseFields[index] = dataField.getParentField();
-                    baseOwners[index] = baseFields[index].getPivot();
+                    baseOwners[index] = baseFields[index].getParent();
                     // The base level is set only when the base field sits on an axis. Otherwise it
                     // stays 0.
                     if (baseOwners[index] instanceof PivotFieldAxis) {
@@ -2135,15 +2135,15 @@ public class ItemRangeCalc extends PivotFieldBase {
         protected void refreshView() throws SheetException {
             // When detached with more than one item, the view removes all items and fields.
             // Otherwise it records its area's field type and index, using -1 when it is last.
-            if (this.getPivot() == null) {
+            if (this.getParent() == null) {
                 if (this.getItemCount() > 1) {
                     ItemRangeCalc.this.itemList.clear();
                     ItemRangeCalc.this.removeAllFields();
                 }
             } else {
-                this.getContainer().setFieldType(this.getPivot().getFieldType());
-                int index = this.getPivot().indexOfField(this);
-                this.getContainer().setCurrentIndex(index != this.getPivot().getFieldCount() - 1 ? index : -1);
+                this.getContainer().setAreaKind(this.getParent().getFieldType());
+                int index = this.getParent().indexOfField(this);
+                this.getContainer().setDataPosition(index != this.getParent().getFieldCount() - 1 ? index : -1);
             }
         }
 
@@ -2225,7 +2225,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        public int getItemCount() {
+        public int getSize() {
             return this.getItemCount();
         }
 
@@ -2320,7 +2320,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                 } else if (command == 2) {
                     this.moveToAxis(this.getContainer().getColAxis());
                 } else if (command == 3) {
-                    this.moveToAxis(this.getContainer().getPageAxis());
+                    this.moveToAxis(this.getContainer().getPageFields());
                 } else if (command == 4) {
                     this.setAttached(true);
                 } else if (command != 0) {

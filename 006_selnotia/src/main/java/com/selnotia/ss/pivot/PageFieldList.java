@@ -4,8 +4,8 @@ import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RangeList;
 import com.selnotia.ss.SheetCellState;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 
@@ -25,11 +25,11 @@ public class PageFieldList extends PivotFieldBase {
 
         @Override
 		public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyInfo ctrl) {
-            SheetCopyInfo c = (SheetCopyInfo)ctrl;
-            SheetContext2 t;
+            CopyContext c = (CopyContext)ctrl;
+            SheetImpl t;
             // A copy within the same sheet stays on this sheet. Cross-sheet and cross-book copies
             // go to the target sheet.
-            if (!c.isCrossSheet() && !c.isCrossBook()) t = getSheet();
+            if (!c.isSheetCopy() && !c.isCrossBook()) t = getSheet();
             else t = c.getTargetSheet();
             // The slot is built as an inner instance of the copied list, so its outer reference
             // points at the copy.
@@ -42,7 +42,7 @@ public class PageFieldList extends PivotFieldBase {
 
         @Override
         public com.selnotia.ss.SheetObject findCopy(com.selnotia.util.CopyInfo ctrl) {
-            SheetCopyInfo c = (SheetCopyInfo)ctrl;
+            CopyContext c = (CopyContext)ctrl;
             return (PageSlot)((PageFieldList)PageFieldList.this.getCopy(ctrl)).slots.get(slotIndex);
         }
 
@@ -109,7 +109,7 @@ public class PageFieldList extends PivotFieldBase {
             throw new com.selnotia.util.NoValueException("PartialChange");
         }
 
-        protected PageSlot(SheetContext2 s, int row, int col, int lastRow, int lastCol, int uid) {
+        protected PageSlot(SheetImpl s, int row, int col, int lastRow, int lastCol, int uid) {
             super(s, row, col, lastRow, lastCol, controlType, 255);
             slotIndex = uid;
         }
@@ -132,7 +132,7 @@ public class PageFieldList extends PivotFieldBase {
     @Override
 	protected void copyFrom(Const obj, com.selnotia.util.CopyInfo ctrl) {
         PageFieldList copy = (PageFieldList)obj;
-        SheetCopyInfo c = (SheetCopyInfo)ctrl;
+        CopyContext c = (CopyContext)ctrl;
         // The page count and slots are copied before the base state.
         pageCount = copy.pageCount;
         slots.copy(copy.slots, ctrl);
@@ -333,7 +333,7 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     protected void rebuildSlots() throws com.selnotia.util.NoValueException {
-        SheetContext2 pt = getPivotTable().getSheet();
+        SheetImpl pt = getPivotTable().getSheet();
         RangeList idx = getFieldMap();
         flushSlots();
 
@@ -359,7 +359,7 @@ public class PageFieldList extends PivotFieldBase {
     protected void flushSlots() throws com.selnotia.util.NoValueException {
         // Nothing was installed if no pages were recorded.
         if (pageCount == 0) return;
-        SheetContext2 s = getPivotTable().getSheet();
+        SheetImpl s = getPivotTable().getSheet();
         // The slots are released and the list is cleared only when the sheet has a drawing.
         if (s != null && s.hasDrawing()) {
             for (int n = getFieldCount(); --n >= 0;) {
@@ -380,7 +380,7 @@ public class PageFieldList extends PivotFieldBase {
         int total = getFieldCount();
         if (total > 0) {
             CellGrid cells = getPivotTable().getCellStyler();
-            SheetContext2 pt = getPivotCache();
+            SheetImpl pt = getPivotCache();
             CellRange bds = layout.getBounds();
 
             boolean col_mj = isRowMajor();
@@ -403,7 +403,7 @@ public class PageFieldList extends PivotFieldBase {
                 if (col <= 32767) {
                     CellFormat entry = cells.formatFor(row, col, fs);
 
-                    pt.setCell(row, col, fs.getItemList(), entry, false);
+                    pt.setCellObjectStyled(row, col, fs.getItemList(), entry, false);
                 }
                 if (col < 32767) {
                     boolean fmt = false;
@@ -436,7 +436,7 @@ public class PageFieldList extends PivotFieldBase {
                         entry = getWorkbook().intern(entry);
                     }
 
-                    pt.setCell(row, col + 1, s, entry, false);
+                    pt.setCellObjectStyled(row, col + 1, s, entry, false);
                 }
             }
         }
@@ -449,7 +449,7 @@ public class PageFieldList extends PivotFieldBase {
         flushSlots();
 
         final CellRange bds = layout.getBounds();
-        SheetContext2 pt = getPivotTable().getSheet();
+        SheetImpl pt = getPivotTable().getSheet();
         boolean col_mj = isRowMajor();
         int stride = rowLimit();
         int across = colLimit();
@@ -482,9 +482,9 @@ public class PageFieldList extends PivotFieldBase {
         return false;
     }
 
-    protected boolean filtersConsistent(PivotNodeBase.PivotRecordList fields, FilterItem.FilterItemList items) {
+    protected boolean filtersConsistent(PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
         for (int n = 0; n < fields.size(); n += 1) {
-            ArRecord fs = (ArRecord)fields.itemAt(n);
+            ArRecord fs = (ArRecord)fields.getNodeAt(n);
             if (fs.getOwner() == this) {
                 FilterItem found = null;
                 for (int k = 0; k < fs.getItemCount(); k += 1) {

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationships;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RecordReader;
 import com.selnotia.ss.ReadContext;
@@ -377,7 +377,7 @@ public class PivotCacheDefinitionReader
     {
         Formula formula = null;
 
-        SheetContext2 sheetContext = context.getBookContext().getSheetContext(0);
+        SheetImpl sheetContext = context.getBookContext().getSheetContext(0);
         int cCE = reader.readInt();
 
         if (cCE != 0)

@@ -83,7 +83,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         // The type is 1 when the source field is in an axis and 0 otherwise. No name is stored, so
         // auto-naming is switched on.
         this(field, field.isInAxis() ? (short)1 : (short)0, 0, null);
-        setAutoName(true);
+        setRefreshPending(true);
     }
 
     protected PivotDataField(ArRecord field, short _type, int _parentIndex, TextBuffer name) {
@@ -99,13 +99,13 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
             }
         };
         source = field;
-        factory = field.getContainer().getItemRangeCalc();
+        factory = field.getContainer().getDataCells();
 
         type = _type;
         indexPosition = _parentIndex;
         // The field's own format is used only when the source shows no-data items. Otherwise the
         // sheet default is used.
-        orderMap = field.isShowNoData() ? getContainer().getFieldFormat(field) : getContainer().getSheet().getDefaultFormat();
+        orderMap = field.isShowNoData() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getDefaultFormat();
     }
 
     @Override
@@ -138,14 +138,14 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         TextBuffer name = super.getRange();
         if (flag || getContainer().getSettings().isCustomNames()) {
             if (name == null)
-                name = getContainer().getItemRangeCalc().buildName(getSource2(), getType(), name);
+                name = getContainer().getDataCells().buildName(getSource2(), getType(), name);
 
         } else {
             TextBuffer sourceName = source.getItemList();
             if (name == null)
                 name = sourceName;
             else
-                name = new TextBuffer(StringUtils.format(getContainer().getMessage((short)0), sourceName.toString()));
+                name = new TextBuffer(StringUtils.format(getContainer().getSummaryPrefix((short)0), sourceName.toString()));
         }
         return name;
     }
@@ -223,7 +223,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
      * Uses the index set by setItemIndex. It is called on every refresh.
      */
     private void reloadOrder() {
-        orderMap = getSheet().getFormat(itemIndex);
+        orderMap = getSheetModel().getFormat(itemIndex);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
     {
         // An indexPosition of 0 marks no sheet format as used.
         if (indexPosition != 0)
-            context.getPivotCache().getFormat(indexPosition).setUsed();
+            context.getWorkbook().getFormat(indexPosition).setUsed();
         if (orderMap != null)
             orderMap.setUsed();
     }
@@ -272,7 +272,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
 
 
     @Override
-    protected boolean isSummarized() {
+    protected boolean isRefreshPending() {
         return true;
     }
 
@@ -337,7 +337,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
 
     @Override
     protected PivotFieldSubtotal getFieldsSpec() {
-        PivotFieldEditor editor = new PivotFieldEditor(getFormatEnv());
+        PivotFieldEditor editor = new PivotFieldEditor(getOwnerContext());
         editor.copyFrom(this);
         return editor;
     }
@@ -347,7 +347,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         ((PivotFieldEditor)subtotal).copyTo(this);
         // Settings written by copyTo before a failure stay on the field. The context is updated
         // only after copyTo succeeds.
-        getContainer().update();
+        getContainer().rebuild();
     }
 
     @Override

@@ -250,7 +250,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private boolean hasKey;
     private int keyIndex;
     private int keyColumn;
-    private PivotNodeBase.PivotRecordList itemBuffer;
+    private PivotNodeBase.PivotNodeList itemBuffer;
     private FilterItem.FilterItemList valueBuffer;
     private int nextIndex;
     private boolean needsRecheck;
@@ -675,7 +675,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (row <= endRow && col <= endCol) {
                         PivotNodeBase field = getField(i);
                         CellStyle style = styler.styleForField(row, col, field);
-                        sheet.setCell(row, col, field.getCaption(), style, false);
+                        sheet.setCell(row, col, field.getRange(), style, false);
                     }
                 }
                 if (!isRowMode()) {
@@ -869,13 +869,13 @@ public class PivotFieldAxis extends PivotFieldBase {
             int count = getFieldCount();
             CellNode.CellList items = rowBuffer;
             int span = 0;
-            ItemRangeCalc.ValuesField values = null;
+            ItemRangeCalc.ItemsView values = null;
             boolean collapsed = false;
             for (int i = 0; i < count; i++) {
                 PivotNodeBase entry = getField(i);
                 if (entry.isHidden()) {
                     span = i + 1;
-                    values = (ItemRangeCalc.ValuesField) entry;
+                    values = (ItemRangeCalc.ItemsView) entry;
                 } else {
                     ArRecord field = (ArRecord) entry;
                     FieldValue cacheField = field.getPivotCache();
@@ -1249,7 +1249,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         CellNode.CellList items = rowBuffer;
         int span = 0;
         int last = -1;
-        ItemRangeCalc.ValuesField values = null;
+        ItemRangeCalc.ItemsView values = null;
         boolean collapsed = false;
         boolean hidden = false;
         boolean below = false;
@@ -1257,7 +1257,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             PivotNodeBase entry = getField(i);
             if (entry.isHidden()) {
                 span = i + 1;
-                values = (ItemRangeCalc.ValuesField) entry;
+                values = (ItemRangeCalc.ItemsView) entry;
             } else {
                 ArRecord field = (ArRecord) entry;
                 FieldValue cacheField = field.getPivotCache();
@@ -1523,7 +1523,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             // inserts the values field.
             int found = base.findFieldByName(text);
             if (found == -1) {
-                ItemRangeCalc.ValuesField values = base.getDataNode();
+                ItemRangeCalc.ItemsView values = base.getDataNode();
                 if (values.getCaption().compareTo(getPivotTable().getLocale(), text, true) == 0) {
                     if (values.getAxis() == null) {
                         throw new OperationException("DataFieldNotAvailable");
@@ -1547,9 +1547,9 @@ public class PivotFieldAxis extends PivotFieldBase {
      * given fields on this axis, and span is one past the deepest position, the data position
      * included.
      */
-    protected int findRunIndex(PivotDataField dataField, PivotNodeBase.PivotRecordList fields, FilterItem.FilterItemList items) {
+    protected int findRunIndex(PivotDataField dataField, PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
         if (itemBuffer == null) {
-            itemBuffer = new PivotNodeBase.PivotRecordList();
+            itemBuffer = new PivotNodeBase.PivotNodeList();
         }
         if (valueBuffer == null) {
             valueBuffer = new FilterItem.FilterItemList();

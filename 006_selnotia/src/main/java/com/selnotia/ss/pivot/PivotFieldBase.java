@@ -4,7 +4,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.PivotRecords;
 import com.selnotia.ss.RecordIndexMap;
 import com.selnotia.ss.SheetCellState;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.TextBuffer;
@@ -156,7 +156,7 @@ abstract public class PivotFieldBase extends MutableBase
 	private final transient CellRange selectedRange = new CellRange(-1, -1, -1, -1);
 	private final transient RecordIndexMap fieldMap;
 	private final PivotTable2 pivotTable;
-	private final PivotNodeBase.PivotRecordList fields = new PivotNodeBase.PivotRecordList();
+	private final PivotNodeBase.PivotNodeList fields = new PivotNodeBase.PivotNodeList();
 	private transient PivotFieldAccessor accessor;
 
 	PivotFieldBase(PivotTable2 pivot, int columnIndex)
@@ -174,7 +174,7 @@ abstract public class PivotFieldBase extends MutableBase
 		PivotFieldBase copy = (PivotFieldBase) aCopy;
 		// Only the field list is copied; name, ranges and map stay those of this object.
 		super.copyFrom(aCopy, p1);
-		this.fields.copyList(copy.fields, p1);
+		this.fields.copy(copy.fields, p1);
 	}
 	
 	protected void resetRanges() throws NoValueException
@@ -211,7 +211,7 @@ abstract public class PivotFieldBase extends MutableBase
 		return this.pivotTable.getWorkbook();
 	}
 
-	protected SheetContext2 getPivotCache()
+	protected SheetImpl getPivotCache()
 	{
 		return this.pivotTable.getPivotCache();
 	}
@@ -232,7 +232,7 @@ abstract public class PivotFieldBase extends MutableBase
 
 	protected void removeFieldAt(int index)
 	{
-		this.fields.removeAt(index);
+		this.fields.removeRange(index, 1);
 	}
 
 	protected int getFieldIndex()
@@ -286,7 +286,7 @@ abstract public class PivotFieldBase extends MutableBase
 			if (oldDst != position)
 			{
 				this.fields.remove(field);
-				this.fields.insert(field, position);
+				this.fields.insertElement(field, position);
 			}
 		}
 		else
@@ -301,7 +301,7 @@ abstract public class PivotFieldBase extends MutableBase
 			{
 				owner.detachField(field, false);
 			}
-			this.fields.insert(field, position);
+			this.fields.insertElement(field, position);
 		}
 		if (fireEvents)
 		{

@@ -1,8 +1,8 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.PivotFilterItem;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CheckingEventDispatcher;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyUtil;
@@ -59,9 +59,9 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     public Mutable createView(com.selnotia.util.CopyInfo info) {
         // Copies across books or external copies bind to the target book. The returned collection
         // is empty, and copyFrom fills in its fields.
-        SheetCopyInfo ci = (SheetCopyInfo)info;
+        CopyContext ci = (CopyContext)info;
         com.selnotia.ss.Workbook book;
-        if (ci.isBookChange() || ci.isExternalCopy())
+        if (ci.isCrossBook() || ci.isExternal())
             book = ci.getTargetBook();
         else
             book = getBook();
@@ -161,7 +161,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
             return field;
         }
 
-        SheetCopyInfo copyInfo = new SheetCopyInfo(getBook(), field.getWorkbook());
+        CopyContext copyInfo = new CopyContext(getBook(), field.getWorkbook());
         other.prepareCopy(this, copyInfo);
         return (WorkbookSheet)fields.importItem((Indexed) field, (com.selnotia.util.CopyInfo) copyInfo);
     }
@@ -248,9 +248,9 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     public void updateSheets(MutableArray handler) {
         final com.selnotia.ss.Workbook book = this.book;
         for (int i = book.getSheetCount(); --i >= 0;) {
-            SheetContext2 s = (SheetContext2)book.getSheet(i);
+            SheetImpl s = (SheetImpl)book.getSheet(i);
 
-            s.collectPivotTables(handler);
+            s.collectPivotRanges(handler);
         }
     }
 
@@ -297,13 +297,13 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     }
 
     protected void autoFitColumns(PivotTable2 calcContext) {
-        PivotFilterItem af = calcContext.getTableInfo().getBounds();
+        Bounds af = calcContext.getTableInfo().getBounds();
         // Fitting starts one column before the data, but widths are stored from the first data
         // column. The array length ac - wc equals ac - start + 1. For example, start 3 and ac 6
         // give wc 2 and four slots, indexes 0..3.
         int wc = calcContext.getFirstDataCol() - 1;
         int ac = af.getLastCol();
-        SheetContext2 book = calcContext.getSheet();
+        SheetImpl book = calcContext.getSheet();
         getBook().beginBatch();
         try{
             getBook().setBatchMode(true);

@@ -16,7 +16,7 @@ import com.selnotia.util.SharedConstHolder;
  */
 public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal, SharedConstHolder {
     private final FormatEnv owner;
-    private final PivotNodeBase.PivotRecordList recordList = new PivotNodeBase.PivotRecordList();
+    private final PivotNodeBase.PivotNodeList recordList = new PivotNodeBase.PivotNodeList();
     private final String headerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741887);
     private final String footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
     private final TextBuffer nameBuffer = new TextBuffer();
@@ -53,7 +53,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
      * is rejected.
      */
     private void checkDuplicateName(PivotNodeBase ct) throws NoValueException {
-        PivotNodeBase ct2 = ct.getContainer().findByName(nameBuffer.setString(name));
+        PivotNodeBase ct2 = ct.getContainer().findNodeByName(nameBuffer.setString(name));
         if (ct2 != null && ct2 != ct)
             throw new NoValueException("DuplicateFieldName");
     }

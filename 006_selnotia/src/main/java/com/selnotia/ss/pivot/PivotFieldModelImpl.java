@@ -15,7 +15,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
 
   private final FilterItem.FilterItemList items = new FilterItem.FilterItemList();
   private final PivotDataField.PivotDataFieldArray cacheFields = new PivotDataField.PivotDataFieldArray();
-  private final PivotFieldBase.PivotRecordList records = new PivotFieldBase.PivotRecordList();
+  private final PivotNodeBase.PivotNodeList records = new PivotNodeBase.PivotNodeList();
   private final PivotFieldState state = new PivotFieldState(this);
   private final TextBuffer nameKey = new TextBuffer();
 

@@ -8,7 +8,7 @@ import com.selnotia.ss.AttributeSlot;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.ConditionFormatImp;
 import com.selnotia.ss.FormatRecord;
-import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.ss.PivotFilterSpec;
 import com.selnotia.ss.RecordAttributes;
 import com.selnotia.ss.Workbook;
@@ -184,7 +184,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
     } else {
       int count = filter.getCount();
       for (int i = 0; i < count; i++) {
-        PivotFilterItem item = filter.getItem(i);
+        Bounds item = filter.getItem(i);
         pivotSheet.addFilterItem(item);
       }
     }

@@ -4,9 +4,9 @@ import com.selnotia.ss.Book;
 import com.selnotia.ss.CellPosition;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellVisitor;
-import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.ss.RecordVisitor;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.SheetModel;
 import com.selnotia.util.NoValueException;
 
@@ -110,7 +110,7 @@ public class PivotManager {
 		getBook().unlockUpdates();
 	}
 
-	protected SheetContext2 getGrid() {
+	protected SheetImpl getGrid() {
 		return getBook().getSheetContext();
 	}
 
@@ -139,9 +139,9 @@ public class PivotManager {
 	 *            true -- null is returned when a PivotRange already exists at position
 	 * @return the source of the existing PivotRange, or a new source range
 	 */
-	private PivotSourceRange createPivot(SheetContext2 refGrid, CellPosition position, PivotFilterItem select, boolean existsOnly) {
+	private PivotSourceRange createPivot(SheetImpl refGrid, CellPosition position, Bounds select, boolean existsOnly) {
 		// detect pivot range
-		PivotTable2 rt = (refGrid != null ? refGrid : getGrid()).findPivot(new CellRange(position));
+		PivotTable2 rt = (refGrid != null ? refGrid : getGrid()).findPivotRangeAt(new CellRange(position));
 		// An existing pivot at the position always wins. With existsOnly the caller gets null
 		// instead of a source for it.
 		if (rt != null)
@@ -160,19 +160,19 @@ public class PivotManager {
 		// (-1, -1) means no position. It stays so unless exactly one item is selected and it lies
 		// inside the grid. A null targetGrid makes createPivot search getGrid().
 		CellPosition position = new CellPosition(-1, -1);
-		SheetContext2 targetGrid = null;
+		SheetImpl targetGrid = null;
 
 		RecordVisitor rfp = getBook().getVisitor();
-		PivotFilterItem select = null;
+		Bounds select = null;
 		if (rfp.size() == 1) {
 			select = rfp.getItem(0);
 
 			// check if selection is inside the grid
-			CellPosition rp = new CellPosition(select.getRow(), select.getCol());
-			SheetContext2 grid = getGrid();
+			CellPosition rp = new CellPosition(select.getFirstRow(), select.getFirstCol());
+			SheetImpl grid = getGrid();
 			if (grid.contains(rp)) {
-				int ri = select.getRow();
-				int ci = select.getCol();
+				int ri = select.getFirstRow();
+				int ci = select.getFirstCol();
 
 				// A selection in row 0 or 1 is moved two rows down when that cell is empty, e.g.
 				// row 1 becomes row 3.
@@ -204,7 +204,7 @@ public class PivotManager {
 		PivotUpdateScope crg = PivotUpdateScope.createForRecords(null, refBook);
 
 		cx = obj.refresh(cx);
-		SheetContext2 refGrid = obj.getTargetSheet();
+		SheetImpl refGrid = obj.getTargetSheet();
 		// The target sheet is attached before applyUpdate() writes the pivot to it.
 		refBook.attach(refGrid);
 		// apply pivot to grid(s)

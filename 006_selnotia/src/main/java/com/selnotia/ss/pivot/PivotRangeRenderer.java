@@ -6,7 +6,7 @@ import com.selnotia.layer.SheetLayer;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.PaneLayout;
 import com.selnotia.ss.RecordVisitor;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetModel;
 import com.selnotia.ss.SheetViewState;
@@ -64,7 +64,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 		return this.view.getWorkbook();
 	}
 
-	SheetContext2 getPivotCache()
+	SheetImpl getPivotCache()
 	{
 		return this.view.getPivotCache();
 	}
@@ -111,7 +111,7 @@ public class PivotRangeRenderer extends SheetLayer implements ChangeListener
 			int rowIndex = worker.getRow();
 			int colIndex = worker.getColumn();
 			// search the pivot ranges from last to first
-			SheetContext2 cache = this.getPivotCache();
+			SheetImpl cache = this.getPivotCache();
 			int count = cache.getPivotRangeCount();
 			// Visits count-1 down to 0, and does nothing when count is 0; where ranges overlap,
 			// the later range wins.

@@ -4,8 +4,8 @@ import com.selnotia.ss.SpecRecord;
 import com.selnotia.ss.PivotFilterSpec;
 import com.selnotia.ss.RangeInfo;
 import com.selnotia.ss.AreaList;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.util.CalcException;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
@@ -119,7 +119,7 @@ public class PivotRecord extends SpecRecord
 			int firstCol = rec.getFirstCol();
 			int lastRow = rec.getLastRow();
 			int lastCol = rec.getLastCol();
-			SheetContext2 sheet = rec.getSheet(0);
+			SheetImpl sheet = rec.getSheet(0);
 			for (int j = 0; j < sheet.getPivotRangeCount() && status == 0; j++)
 			{
 				NoValueException range = sheet.getPivotRange(j);
@@ -128,13 +128,13 @@ public class PivotRecord extends SpecRecord
 					AreaList data = range.getAreas();
 					for (int k = 0; k < data.size(); k++)
 					{
-						PivotFilterItem pivotItem = data.get(k);
+						Bounds pivotItem = data.get(k);
 						if (pivotItem.contains(firstRow, firstCol) && pivotItem.contains(lastRow, lastCol))
 						{
 							matchedRange = range;
 							status = 2;
 						}
-						else if (pivotItem.overlaps(firstRow, firstCol, lastRow, lastCol))
+						else if (pivotItem.intersects(firstRow, firstCol, lastRow, lastCol))
 						{
 							for (int m = 0; m < rec.getRefCount() && status == 0; m++)
 							{

@@ -3,9 +3,9 @@ package com.selnotia.ss.pivot;
 import com.selnotia.Sheet;
 import com.selnotia.ss.CellPosition;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.PivotFilterItem;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.NoValueException;
 
@@ -15,11 +15,11 @@ import com.selnotia.util.NoValueException;
  */
 public class PivotSourceRange implements PivotRangeTarget {
 
-    private final SheetContext2 sheet;
+    private final SheetImpl sheet;
 
     private final CellPosition range;
 
-    private SheetContext2 targetSheet;
+    private SheetImpl targetSheet;
 
     private PivotRangeState mode;
 
@@ -27,7 +27,7 @@ public class PivotSourceRange implements PivotRangeTarget {
 
     private QueryController dataView;
 
-    protected PivotSourceRange(SheetContext2 sheet, CellPosition range, SheetContext2 targetSheet, PivotFilterItem af) {
+    protected PivotSourceRange(SheetImpl sheet, CellPosition range, SheetImpl targetSheet, Bounds af) {
         this.sheet = sheet;
         this.range = range;
         this.targetSheet = targetSheet;
@@ -53,14 +53,14 @@ public class PivotSourceRange implements PivotRangeTarget {
     }
 
     public void beginChange() {
-        sheet.beginEdit();
+        sheet.clearCalcCache();
     }
 
     public void endChange() {
-        sheet.endEdit();
+        sheet.clearSheetCache();
     }
 
-    protected final SheetContext2 getSheet() {
+    protected final SheetImpl getSheet() {
         return sheet;
     }
 
@@ -91,7 +91,7 @@ public class PivotSourceRange implements PivotRangeTarget {
             if (targetSheet == null) {
                 targetSheet = getSheet();
             }
-            this.targetSheet = (SheetContext2)targetSheet;
+            this.targetSheet = (SheetImpl)targetSheet;
             range.setRow(row);
             range.setCol(col);
         } finally {
@@ -124,18 +124,18 @@ public class PivotSourceRange implements PivotRangeTarget {
         // A detached table goes on a new sheet inserted at index 0, at row 2, column 0.
         if (mode == PivotRangeState.DETACHED) {
             book.insertSheets(0, 1);
-            targetSheet = (SheetContext2)book.getSheet(0);
+            targetSheet = (SheetImpl)book.getSheet(0);
             range.setRow(2);
             range.setCol(0);
         } else {
             //check the duplicate of pivot table name
-            PivotTable2 duplicate = targetSheet.findPivotTable(new TextBuffer(changeHandler.getName()));
+            PivotTable2 duplicate = targetSheet.findPivotRange(new TextBuffer(changeHandler.getName()));
             if (duplicate != null) {
                 // A brand-new table takes a generated name when its name is already used. A
                 // refreshed table may meet only itself under that name; any other table with the
                 // name is an error.
                 if (holder == null) {
-                    changeHandler.setName(targetSheet.createPivotTableName((TextBuffer) null).toString());
+                    changeHandler.setName(targetSheet.uniquePivotName((TextBuffer) null).toString());
                 } else {
                     if (duplicate != holder) {
                         throw new NoValueException("DuplicatePivotRangeName");
@@ -150,12 +150,12 @@ public class PivotSourceRange implements PivotRangeTarget {
             PivotTable2 newcontext = new PivotTable2(shellBook, targetSheet);
             if (holder != null) {
                 //prepare the move
-                newcontext.copy(holder, new SheetCopyInfo(targetSheet, holder.getSheet()));
+                newcontext.copy(holder, new CopyContext(targetSheet, holder.getSheet()));
                 holder.setRemoved(true);
             }
             newcontext.initialize();
             holder = newcontext;
-            targetSheet.addPivotTable(holder);
+            targetSheet.addPivotRange(holder);
         }
         // The area is reset to the single anchor cell. The context returned by applyMode receives
         // the options and the data refresh.

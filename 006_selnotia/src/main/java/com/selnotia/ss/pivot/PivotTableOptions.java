@@ -13,7 +13,7 @@ public class PivotTableOptions {
 	protected PivotTableOptions(PivotSourceRange target) {
 		this.range = target;
 		// The default name is taken from the target range's sheet.
-		this.name = range.getSheet().nameOf((TextBuffer) null).toString(); // default pivot table name
+		this.name = range.getSheet().uniquePivotName((TextBuffer) null).toString(); // default pivot table name
 		// defaults
 		rowGrandTotals = false;
 		colGrandTotals = true;
@@ -57,7 +57,7 @@ public class PivotTableOptions {
 			throw new NoValueException("InvalidPivotRangeName");
 		// Keeping the current name is allowed. Any other name already found on the sheet is
 		// rejected.
-		if (!env.isEqual(name, this.name) && range.getSheet().findName(new TextBuffer(name)) != null)
+		if (!env.isEqual(name, this.name) && range.getSheet().findPivotRange(new TextBuffer(name)) != null)
 			throw new NoValueException("DuplicatePivotRangeName");
 		this.name = name;
 		unlock();
@@ -93,8 +93,8 @@ public class PivotTableOptions {
 		enableRefresh = from.isEnableRefresh();
 		showHeaders = from.isShowHeaders();
 		// These two flags live in the extended block, both here and in saveTo().
-		pageOverlap = from.getDataOptions().isPageOverlap();
-		useCustomLists = from.getDataOptions().isUseCustomLists();
+		pageOverlap = from.getDataOptions().isDataOnRows();
+		useCustomLists = from.getDataOptions().isSaveData();
 
 	}
 
@@ -119,8 +119,8 @@ public class PivotTableOptions {
 		target.setCompact(compact);
 		target.setEnableRefresh(enableRefresh);
 
-		target.getDataOptions().setPageOverlap(pageOverlap);
-		target.getDataOptions().setUseCustomLists(useCustomLists);
+		target.getDataOptions().setDataOnRows(pageOverlap);
+		target.getDataOptions().setSaveData(useCustomLists);
 	}
 
 	private PivotSourceRange range;

@@ -5,12 +5,12 @@ import com.selnotia.data.SXQuery;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.DataContent;
 import com.selnotia.ss.Formula;
-import com.selnotia.ss.PivotFilterItem;
+import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.ss.RangeSource;
 import com.selnotia.ss.ReferenceManager;
 import com.selnotia.ss.SheetCellState;
-import com.selnotia.ss.SheetContext2;
-import com.selnotia.ss.SheetCopyInfo;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.FormatSymbols;
@@ -21,7 +21,7 @@ import com.selnotia.util.NoValueException;
  * compares against the state recorded by `syncFrom` so that unchanged sources are not rebuilt.
  */
 public class QueryController implements DataSource {
-    private final SheetContext2 host;
+    private final SheetImpl host;
     private RangeSource savedRef;
     private SourceType mode;
     private boolean initial;
@@ -32,9 +32,9 @@ public class QueryController implements DataSource {
     private SheetCellState result;
     private PivotTable2 firstItem;
     private MutableArray items;
-    private final PivotFilterItem filter;
+    private final Bounds filter;
 
-    protected QueryController(SheetContext2 host, PivotFilterItem filter) {
+    protected QueryController(SheetImpl host, Bounds filter) {
         this.host = host;
         this.mode = SourceType.RANGE;
         this.initial = true;
@@ -54,14 +54,14 @@ public class QueryController implements DataSource {
      * Calls nest: each public setter locks, and its finally-block unlock undoes only its own lock.
      */
     public void lock() {
-        this.host.beginUpdate();
+        this.host.clearCalcCache();
     }
 
     public void unlock() {
-        this.host.endUpdate();
+        this.host.clearSheetCache();
     }
 
-    private SheetContext2 getHost() {
+    private SheetImpl getHost() {
         return this.host;
     }
 
@@ -79,7 +79,7 @@ public class QueryController implements DataSource {
         if (owner == null) {
             result = getManager().createFormula(range);
         } else {
-            result = getManager().createFormula((SheetContext2)owner, getBook(), range);
+            result = getManager().createFormula((SheetImpl)owner, getBook(), range);
         }
         return result;
     }
@@ -90,14 +90,14 @@ public class QueryController implements DataSource {
      */
     public Formula getFilterRange() {
         if (this.filter != null) {
-            if (this.filter.isOpenEnded()) {
+            if (this.filter.isUnbounded()) {
                 CellRange realRef = new CellRange(this.filter);
-                getHost().adjustRange(realRef, 0);
+                getHost().expandRange(realRef, 0);
                 if (!realRef.isOpenEnded()) {
                     return resolveRange(getHost(), realRef.getRow1(), realRef.getCol1(), realRef.getRow2(), realRef.getCol2());
                 }
             } else if (!getHost().isEmptyArea(this.filter)) {
-                return resolveRange(getHost(), this.filter.getRow1(), this.filter.getCol1(), this.filter.getRow2(), this.filter.getCol2());
+                return resolveRange(getHost(), this.filter.getFirstRow(), this.filter.getFirstCol(), this.filter.getLastRow(), this.filter.getLastCol());
             }
         }
         return null;
@@ -153,7 +153,7 @@ public class QueryController implements DataSource {
      * through `setSourceRef`, which switches to RANGE mode.
      */
     private void createItem(String data, FormatSymbols symbols) throws NoValueException {
-        this.result = getHost().parse(data, 0, 0, 1076887586 - 32, this.result, symbols);
+        this.result = getHost().parseFormula(data, 0, 0, 1076887586 - 32, this.result, symbols);
         setSourceRef(this.result.getFormula());
     }
 
@@ -189,17 +189,17 @@ public class QueryController implements DataSource {
      */
     private PivotTable2 cloneWithSource(PivotTable2 context, DataContent content) throws NoValueException {
         Workbook book = context.getWorkbook();
-        SheetContext2 host = context.getSheet();
+        SheetImpl host = context.getSheet();
         Workbook source = new Workbook(book.getContext());
         source.initialize();
-        SheetContext2 sheet = (SheetContext2)source.getSheet(0);
-        PivotTable2 copy = (PivotTable2)context.clone(new SheetCopyInfo(sheet, host));
+        SheetImpl sheet = (SheetImpl)source.getSheet(0);
+        PivotTable2 copy = (PivotTable2)context.clone(new CopyContext(sheet, host));
         copy.getPivotCache().setContent(content);
         context.setRemoved(true);
-        PivotTable2 view = (PivotTable2)copy.clone(new SheetCopyInfo(host, sheet));
+        PivotTable2 view = (PivotTable2)copy.clone(new CopyContext(host, sheet));
         book.getContext().removeTable(copy);
         view.initialize();
-        host.addTable(view);
+        host.addPivotRange(view);
         view.refresh();
         source.dispose();
         return view;

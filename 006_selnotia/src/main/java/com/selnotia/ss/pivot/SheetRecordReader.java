@@ -8,9 +8,9 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.ConditionalFormat;
 import com.selnotia.ss.ReadContext;
 import com.selnotia.ss.RecordReader;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.WorkbookContext;
-import com.selnotia.text.StringTable;
+import com.selnotia.text.TextSource;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.RecordException;
@@ -33,7 +33,7 @@ public class SheetRecordReader
 
 	private PivotFieldReader pivotLoader;
 
-	public SheetRecordReader(ReadContext workbook, SheetContext2 ctx,
+	public SheetRecordReader(ReadContext workbook, SheetImpl ctx,
 			PivotCacheDefinitionReader styles) 
 	{
 		this.workbook = workbook;
@@ -229,7 +229,7 @@ public class SheetRecordReader
 
 		// The text is stored length-first. The decoded value becomes the style name.
 		int strLen = recordStream.readInt();
-		TextBuffer value = recordStream.readString((StringTable) null, 0, strLen);
+		TextBuffer value = recordStream.readString((TextSource) null, 0, strLen);
 
 		ctx.setStyleName(value);
 
@@ -264,7 +264,7 @@ public class SheetRecordReader
 				TextBuffer caption = null;
 				if (hasManualName != 0) {
 					int captionLen = recordStream.readInt();
-					caption = recordStream.readString((StringTable) null, 0, captionLen);
+					caption = recordStream.readString((TextSource) null, 0, captionLen);
 				}
 
 				PivotDataField target = null;
@@ -594,19 +594,19 @@ public class SheetRecordReader
 		// the name is always present, the other strings only when their flag says so
 		TextBuffer name;
 		int strLen = recordStream.readInt();
-		name = recordStream.readString((StringTable) null, 0, strLen);
+		name = recordStream.readString((TextSource) null, 0, strLen);
 		pivotTable.setName(name != null ? name.toString() : "");
 		if (hasDataCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setDataCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasGrandTotalCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setGrandTotalCaption(name != null ? name.toString() : "");
 		}
 
@@ -615,56 +615,56 @@ public class SheetRecordReader
 		if (!noErrorCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setErrorCaption(name != null ? name.toString() : "");
 		}
 
 		if (!noMissingCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setMissingCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasPageStyle) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setPageStyle(name != null ? name.toString() : "");
 		}
 
 		if (hasTableStyle) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setPivotTableStyle(name != null ? name.toString() : "");
 		}
 
 		if (hasVacatedStyle) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setVacatedStyle(name != null ? name.toString() : "");
 		}
 
 		if (hasTag) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setTag(name != null ? name.toString() : "");
 		}
 
 		if (hasColumnHeaderCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setColHeaderCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasRowHeaderCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((StringTable) null, 0, strLen);
+			name = recordStream.readString((TextSource) null, 0, strLen);
 			pivotTable.setRowHeaderCaption(name != null ? name.toString() : "");
 		}
 

@@ -8,7 +8,7 @@ import com.selnotia.ss.Formula2;
 import com.selnotia.ss.FormulaBuilder;
 import com.selnotia.ss.PivotContent;
 import com.selnotia.ss.RangeSource;
-import com.selnotia.ss.SheetContext2;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
 import com.selnotia.ss.layout.SelectionOwner;
@@ -1087,7 +1087,7 @@ public class WorkbookSheet extends ContextBase
     public void setFormula(Formula2 var_pixel) throws NoValueException {
         FormulaBuilder var_builder = getWorkbook().getFormulaBuilder();
         Formula var_items = var_builder.toFormula(var_pixel);
-        SheetContext2 var_context = var_pixel.context;
+        SheetImpl var_context = var_pixel.context;
         // A formula without its own context is built in the workbook's first context.
         if (var_context == null) {
             var_context = getWorkbook().getContext(0);
