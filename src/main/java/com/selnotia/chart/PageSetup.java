@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.style.BaseFlags;
+import com.selnotia.style.CanvasTarget;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.Const;
@@ -11,7 +13,7 @@ import com.selnotia.util.Mutable;
  * (style code), the orientation of its text, the inverted-colour flag and whether it fits the
  * page. A new format is automatic with colour index 0, orientation 0 and style code 1.
  */
-public class PageSetup extends AbstractValue
+public class PageSetup extends AbstractValue implements FrameStyle
 {
 	private RgbColor color = new RgbColor(0);
 	private short styleCode = 1;
@@ -80,6 +82,19 @@ public class PageSetup extends AbstractValue
 		this.color = color;
 		this.automatic = false;
 		this.none = false;
+	}
+
+	/**
+	 * The fill target of the point with the given index: its colour, or the automatic colour of
+	 * that index while the format is automatic; no fill (style 0) when the format has none.
+	 */
+	@Override
+	public BaseFlags styleAt(int index)
+	{
+		CanvasTarget target = new CanvasTarget();
+		int rgb = automatic ? PlotRenderer.autoColor(index) : color.getRgb();
+		target.apply(none ? 0 : styleCode, rgb, rgb, false);
+		return target;
 	}
 
 	public short getStyleCode()

@@ -200,6 +200,34 @@ public class PlotRenderer extends Box
 	}
 
 	/**
+	 * Colours given to series and points whose format is automatic, in turn by index.
+	 */
+	private static final int[] AUTO_COLORS = { 0x4472C4, 0xED7D31, 0xA5A5A5, 0xFFC000, 0x5B9BD5, 0x70AD47,
+		0x264478, 0x9E480E, 0x636363, 0x997300, 0x255E91, 0x43682B };
+
+	/**
+	 * The automatic colour of the series or point with the given index, as RGB.
+	 */
+	public static int autoColor(int index)
+	{
+		return AUTO_COLORS[Math.floorMod(index, AUTO_COLORS.length)];
+	}
+
+	/**
+	 * Sets the fill of the page setup on the context: its colour, or the automatic colour of the
+	 * index while it is automatic.
+	 */
+	public static void applyFill(RenderContext context, PageSetup page, int index)
+	{
+		context.setTarget(page.styleAt(index));
+	}
+
+	public static void applyFill(RenderContext context, PageSetup page)
+	{
+		applyFill(context, page, 0);
+	}
+
+	/**
 	 * Fills the box with the current fill, or draws its outline.
 	 */
 	public static void drawBox(RenderContext context, Box box, boolean fill)
