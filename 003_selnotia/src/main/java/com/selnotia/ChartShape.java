@@ -4,8 +4,8 @@ import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.ErrorBar;
 import com.selnotia.chart.SeriesData;
 import com.selnotia.drawing.GradientFill;
-import com.selnotia.spreadsheet.Alignment;
 import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.ControlAnchor;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.FormulaTable;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -1798,7 +1798,7 @@ public class ChartShape extends ShapeObj {
             if(bChartsheet){
                 objRect =  new Rectangle(800, 600);
             }else{
-                Alignment aliImpl = (Alignment)shapeObject.getAnchor();
+                ControlAnchor aliImpl = (ControlAnchor)shapeObject.getAnchor();
                 book.objectPosToPixels(aliImpl.getX1(), aliImpl.getY1(),aliImpl.getX2(),aliImpl.getY2(), objRect);
             }
 

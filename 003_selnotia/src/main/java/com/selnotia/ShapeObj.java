@@ -54,7 +54,7 @@ public class ShapeObj{
         if(sa == null && shapeObject.getGroupInfo().isChild()){
             ControlAnchor ctrlAnchor = new ControlAnchor();
             DoubleRect childAnchorCoord = new DoubleRect(shapeObject.getGroupInfo().getChildBounds());
-            shapeObject.container.getSheet().resolveChildAnchor(ctrlAnchor,childAnchorCoord);
+            shapeObject.container.getSheet().setBounds(ctrlAnchor,childAnchorCoord);
             return new AnchorBounds(ctrlAnchor).getLeft();
         }else{
             return new AnchorBounds((ControlAnchor)sa).getLeft();
@@ -69,7 +69,7 @@ public class ShapeObj{
         if(sa == null && shapeObject.getGroupInfo().isChild()){
             ControlAnchor ctrlAnchor = new ControlAnchor();
             DoubleRect childAnchorCoord = new DoubleRect(shapeObject.getGroupInfo().getChildBounds());
-            shapeObject.container.getSheet().resolveChildAnchor(ctrlAnchor,childAnchorCoord);
+            shapeObject.container.getSheet().setBounds(ctrlAnchor,childAnchorCoord);
             return new AnchorBounds(ctrlAnchor).getRight();
         }else{
             return new AnchorBounds((ControlAnchor)sa).getRight();
@@ -84,7 +84,7 @@ public class ShapeObj{
         if(sa == null && shapeObject.getGroupInfo().isChild()){
             ControlAnchor ctrlAnchor = new ControlAnchor();
             DoubleRect childAnchorCoord = new DoubleRect(shapeObject.getGroupInfo().getChildBounds());
-            shapeObject.container.getSheet().resolveChildAnchor(ctrlAnchor,childAnchorCoord);
+            shapeObject.container.getSheet().setBounds(ctrlAnchor,childAnchorCoord);
             return new AnchorBounds(ctrlAnchor).getTop();
         }else{
             return new AnchorBounds((ControlAnchor)sa).getTop();
@@ -99,7 +99,7 @@ public class ShapeObj{
         if(sa == null && shapeObject.getGroupInfo().isChild()){
             ControlAnchor ctrlAnchor = new ControlAnchor();
             DoubleRect childAnchorCoord = new DoubleRect(shapeObject.getGroupInfo().getChildBounds());
-            shapeObject.container.getSheet().resolveChildAnchor(ctrlAnchor,childAnchorCoord);
+            shapeObject.container.getSheet().setBounds(ctrlAnchor,childAnchorCoord);
             return new AnchorBounds(ctrlAnchor).getBottom();
         }else{
             return new AnchorBounds((ControlAnchor)sa).getBottom();

@@ -61,4 +61,20 @@ public abstract class Graphics2
 	{
 		return env;
 	}
+
+	/**
+	 * Fills the handle rectangles of the overlay, placed at x, y of the surface; handles outside the
+	 * area of the given width and height are left out.
+	 */
+	public void drawHandles(Overlay overlay, int x, int y, int width, int height)
+	{
+		if (graphics == null)
+			return;
+		for (int i = 0; i < overlay.size(); i++)
+		{
+			Rect handle = overlay.get(i);
+			if (handle.intersects(0, 0, width, height))
+				graphics.fillRect(x + handle.left, y + handle.top, handle.width, handle.height);
+		}
+	}
 }

@@ -38,6 +38,8 @@ public class ChartSettings extends AbstractValue {
 
 	private boolean barOfPie;
 
+	private boolean stock;
+
 	private boolean shown;
 
 	private boolean changed;
@@ -98,6 +100,7 @@ public class ChartSettings extends AbstractValue {
 		threeD = other.threeD;
 		varyColors = other.varyColors;
 		barOfPie = other.barOfPie;
+		stock = other.stock;
 		shown = other.shown;
 		gapWidth = other.gapWidth;
 		overlap = other.overlap;
@@ -122,6 +125,7 @@ public class ChartSettings extends AbstractValue {
 		threeD = false;
 		varyColors = false;
 		barOfPie = false;
+		stock = false;
 		gapWidth = 150;
 		overlap = 0;
 		gapDepth = 150;
@@ -331,6 +335,21 @@ public class ChartSettings extends AbstractValue {
 	 */
 	public int getSizeRatio() {
 		return bubbleScale;
+	}
+
+	/**
+	 * Whether the line chart group is a stock chart, which shows its series as high, low and
+	 * closing prices.
+	 */
+	public boolean isStock() {
+		return stock;
+	}
+
+	/**
+	 * Makes the line chart group a stock chart.
+	 */
+	public void applyStockStyle() {
+		stock = true;
 	}
 
 	public boolean isBarOfPie() {

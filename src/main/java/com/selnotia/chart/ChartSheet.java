@@ -1,10 +1,14 @@
 package com.selnotia.chart;
 
 import com.selnotia.opc.Relationships;
+import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.ss.pivot.PivotTableAccess;
+import com.selnotia.util.CellValue;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.XlsException;
 
 import java.awt.Dimension;
@@ -39,6 +43,11 @@ public class ChartSheet extends ContextBase {
 	public Boolean showDataLabelsOverMax;
 
 	public String extensionXml;
+
+	/**
+	 * The page setup the chart is printed with.
+	 */
+	private final PrintInfo printSetup = new PrintInfo();
 
 	public Relationships relationships;
 
@@ -83,6 +92,12 @@ public class ChartSheet extends ContextBase {
 	private EngineContext host;
 
 	private final Rect formatInfo = new Rect();
+
+	private final NumberFormatCode defaultNumberFormat = new NumberFormatCode(0, true);
+
+	private final TextRunBuilder scratchBuffer = new TextRunBuilder();
+
+	private final TextRunBuilder labelBuffer = new TextRunBuilder();
 
 	public ChartSheet() {
 		chartGroups = new ChartTemplate(this);
@@ -155,6 +170,57 @@ public class ChartSheet extends ContextBase {
 
 	public void setHost(EngineContext host) {
 		this.host = host;
+	}
+
+	/**
+	 * The number format values are shown in when no format is given: the general format.
+	 */
+	public NumberFormatCode getDefaultNumberFormat() {
+		return defaultNumberFormat;
+	}
+
+	/**
+	 * The percent sign as a number format code writes it.
+	 */
+	public char getPercentSymbol() {
+		return '%';
+	}
+
+	/**
+	 * A number value, for formatting.
+	 */
+	public CellValue createNumber(double number) {
+		CellValue value = new CellValue();
+		value.setNumber(number);
+		return value;
+	}
+
+	/**
+	 * Puts the value, shown in the number format (the default format when null), into text,
+	 * which it replaces; a null value leaves text as it is.
+	 */
+	public TextRunBuilder formatValue(CellValue value, NumberFormatCode format, TextRunBuilder text) {
+		if (value != null)
+			(format != null ? format : defaultNumberFormat).renderTo(host, value, text);
+		return text;
+	}
+
+	/**
+	 * A buffer for the parts of a text that are put together, emptied for the caller; the
+	 * next call empties it again.
+	 */
+	public TextRunBuilder getScratchBuffer() {
+		scratchBuffer.reset();
+		return scratchBuffer;
+	}
+
+	/**
+	 * The buffer a label text is put together in, emptied for the caller; it is not the scratch
+	 * buffer, which the parts of the text use.
+	 */
+	public TextRunBuilder getLabelBuffer() {
+		labelBuffer.reset();
+		return labelBuffer;
 	}
 
 	/**
@@ -232,6 +298,29 @@ public class ChartSheet extends ContextBase {
 	 */
 	public boolean isMultiSeries() {
 		return type != 6 && type != 10;
+	}
+
+	/**
+	 * Whether the chart plots its values against axes: every type but pie, doughnut and bar of
+	 * pie, which show their values as parts of a whole.
+	 */
+	public boolean isEditable() {
+		return type != 6 && type != 7 && type != 10;
+	}
+
+	/**
+	 * Whether the chart is a bar of pie, whose last point stands for the points split off into
+	 * the bar ("Other").
+	 */
+	public boolean isBubble() {
+		return type == 10;
+	}
+
+	/**
+	 * Whether the chart is a bubble chart, whose points have a size as their third value.
+	 */
+	public boolean isBubbleLike() {
+		return type == 9;
 	}
 
 	public boolean isHidden() {
@@ -320,6 +409,17 @@ public class ChartSheet extends ContextBase {
 
 	public void setSupplementalXml(String xml) {
 		supplementalXml = xml;
+	}
+
+	/**
+	 * The extension list of the chart kept as read, or null.
+	 */
+	public String getExtensionXml() {
+		return extensionXml;
+	}
+
+	public PrintInfo getPrintSetup() {
+		return printSetup;
 	}
 
 	/**

@@ -87,8 +87,6 @@ public class DataPoint {
 
 	private SheetModel model;
 
-	private Border border;
-
 	private final Style style = new Style();
 
 	public DataPoint() {
@@ -424,14 +422,6 @@ public class DataPoint {
 		this.model = model;
 	}
 
-	public Border getBorder() {
-		return border;
-	}
-
-	public void setBorder(Border border) {
-		this.border = border;
-	}
-
 	public Style getStyle() {
 		return style;
 	}
@@ -484,16 +474,12 @@ public class DataPoint {
 	}
 
 	/**
-	 * Style parts of the point: frame, page setup, fill and font.
+	 * Style parts of the point: frame and page setup.
 	 */
 	public static class Style {
 
 		public FrameStyle frame;
 
 		public PageSetup pageSetup;
-
-		public Fill fill;
-
-		public Font2 font;
 	}
 }

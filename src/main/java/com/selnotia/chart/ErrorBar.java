@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.drawing.ShapeProperties;
 import com.selnotia.spreadsheet.DrawObject;
 
 /**
@@ -24,6 +25,11 @@ public class ErrorBar {
 	private boolean visible;
 
 	private boolean endCap = true;
+
+	/**
+	 * The line the bar is drawn with.
+	 */
+	private final PageSetup line = new PageSetup();
 
 	public boolean isVisible() {
 		return visible;
@@ -55,6 +61,13 @@ public class ErrorBar {
 
 	public void setEndCap(boolean endCap) {
 		this.endCap = endCap;
+	}
+
+	/**
+	 * The shape properties of the bar: its line and no fill.
+	 */
+	public ShapeProperties getShapeFormat() {
+		return new ShapeFormatImpl(null, line, null);
 	}
 
 	/**

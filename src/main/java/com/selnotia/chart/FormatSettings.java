@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.graphics.RenderContext;
+import com.selnotia.style.RenderContext;
 
 /**
  * Layout settings that a chart host hands to its label groups: the render target of a pending

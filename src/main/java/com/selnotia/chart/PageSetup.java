@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.drawing.ImageData;
 import com.selnotia.style.BaseFlags;
 import com.selnotia.style.CanvasTarget;
 import com.selnotia.style.RgbColor;
@@ -7,6 +8,8 @@ import com.selnotia.util.AbstractValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
+
+import java.util.HashMap;
 
 /**
  * The area format of a chart element: automatic or no fill, or a fill of a colour with a pattern
@@ -23,6 +26,17 @@ public class PageSetup extends AbstractValue implements FrameStyle
 	private boolean flag;
 	private boolean fitToPage;
 	private boolean markedDefault;
+	private ImageData picture;
+	private String gradientXml;
+	private float transparency;
+	private boolean patterned;
+	private int patternType;
+	private RgbColor background;
+	private int width;
+	private boolean roundJoin;
+	private boolean shadow;
+	private String shadowXml;
+	private HashMap<String, String> attributes = new HashMap<String, String>();
 
 	public PageSetup()
 	{
@@ -41,6 +55,17 @@ public class PageSetup extends AbstractValue implements FrameStyle
 		flag = false;
 		fitToPage = false;
 		markedDefault = false;
+		picture = null;
+		gradientXml = null;
+		transparency = 0;
+		patterned = false;
+		patternType = 0;
+		background = null;
+		width = 0;
+		roundJoin = false;
+		shadow = false;
+		shadowXml = null;
+		attributes = new HashMap<String, String>();
 	}
 
 	public void copyFrom(PageSetup other)
@@ -53,6 +78,17 @@ public class PageSetup extends AbstractValue implements FrameStyle
 		flag = other.flag;
 		fitToPage = other.fitToPage;
 		markedDefault = other.markedDefault;
+		picture = other.picture;
+		gradientXml = other.gradientXml;
+		transparency = other.transparency;
+		patterned = other.patterned;
+		patternType = other.patternType;
+		background = other.background;
+		width = other.width;
+		roundJoin = other.roundJoin;
+		shadow = other.shadow;
+		shadowXml = other.shadowXml;
+		attributes = new HashMap<String, String>(other.attributes);
 	}
 
 	public void assignFrom(PageSetup other)
@@ -194,6 +230,171 @@ public class PageSetup extends AbstractValue implements FrameStyle
 	public void markDefault(boolean markedDefault)
 	{
 		this.markedDefault = markedDefault;
+	}
+
+	/**
+	 * True when the area is filled with a picture.
+	 */
+	public boolean isPicture()
+	{
+		return picture != null;
+	}
+
+	public ImageData getPicture()
+	{
+		return picture;
+	}
+
+	/**
+	 * Fills with the picture; the format stops being automatic or empty.
+	 */
+	public void setPicture(ImageData picture)
+	{
+		this.picture = picture;
+		this.automatic = false;
+		this.none = false;
+	}
+
+	/**
+	 * True when the area or line is filled with a gradient.
+	 */
+	public boolean isGradient()
+	{
+		return gradientXml != null && !none;
+	}
+
+	/**
+	 * The gradient fill element as read, or null.
+	 */
+	public String getGradientXml()
+	{
+		return gradientXml;
+	}
+
+	/**
+	 * Fills with the gradient given as its fill element; the format stops being automatic or
+	 * empty.
+	 */
+	public void setGradientXml(String xml)
+	{
+		this.gradientXml = xml;
+		this.automatic = false;
+		this.none = false;
+	}
+
+	/**
+	 * True when the area is filled with a pattern of a foreground and a background colour.
+	 */
+	public boolean isPattern()
+	{
+		return patterned && !none;
+	}
+
+	/**
+	 * True when the area is filled with one colour: not empty, and no pattern, gradient or
+	 * picture.
+	 */
+	public boolean isSolid()
+	{
+		return !none && !patterned && gradientXml == null && picture == null;
+	}
+
+	/**
+	 * Fills with the pattern of the given type (0 to 47 in the order of the preset patterns) in the
+	 * foreground and background colours.
+	 */
+	public void setPattern(int patternType, RgbColor foreground, RgbColor background)
+	{
+		setColor(foreground);
+		this.patternType = patternType;
+		this.background = background;
+		this.patterned = true;
+	}
+
+	public int getPatternType()
+	{
+		return patternType;
+	}
+
+	/**
+	 * The colour of a solid fill or line, and the foreground of a pattern.
+	 */
+	public RgbColor getForeground()
+	{
+		return color;
+	}
+
+	public RgbColor getBackground()
+	{
+		return background;
+	}
+
+	/**
+	 * From 0, opaque, to 1, fully transparent.
+	 */
+	public float getTransparency()
+	{
+		return transparency;
+	}
+
+	public void setTransparency(float transparency)
+	{
+		this.transparency = transparency;
+	}
+
+	/**
+	 * The width of the line in EMU, 0 when not given.
+	 */
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public void setWidth(int width)
+	{
+		this.width = width;
+	}
+
+	public boolean isRoundJoin()
+	{
+		return roundJoin;
+	}
+
+	public void setRoundJoin(boolean roundJoin)
+	{
+		this.roundJoin = roundJoin;
+	}
+
+	public boolean hasShadow()
+	{
+		return shadow;
+	}
+
+	public void setShadow(boolean shadow)
+	{
+		this.shadow = shadow;
+	}
+
+	/**
+	 * The effect list of the shadow as read, or null for the default shadow.
+	 */
+	public String getShadowXml()
+	{
+		return shadowXml;
+	}
+
+	public void setShadowXml(String shadowXml)
+	{
+		this.shadowXml = shadowXml;
+	}
+
+	/**
+	 * Attributes and elements of the line kept as read for writing back (cap, compound, alignment,
+	 * effects), by name.
+	 */
+	public HashMap<String, String> getAttributes()
+	{
+		return attributes;
 	}
 
 	@Override

@@ -53,6 +53,11 @@ public class SeriesData extends ContextBase {
 
 	public CellFormat markerFormat = new CellFormat();
 
+	/**
+	 * The frame and page setup of the series: those of the point that stands for the series.
+	 */
+	public final DataPoint.Style style;
+
 	public DataLabel defaultLabel;
 
 	private final ChartTemplate template;
@@ -105,6 +110,7 @@ public class SeriesData extends ContextBase {
 		format = new ChartFormat(chartSheet);
 		defaultLabel = new DataLabel(this);
 		defaultPoint.series = this;
+		style = defaultPoint.getStyle();
 		otherPoint.series = this;
 		totalPoint.series = this;
 	}
@@ -222,6 +228,32 @@ public class SeriesData extends ContextBase {
 	 */
 	public DataPoint getDefaultPoint() {
 		return defaultPoint;
+	}
+
+	/**
+	 * The format data of the cells of the series, the data of the point that stands for it.
+	 */
+	public GroupContainer getSheetData() {
+		return defaultPoint.getSheetData();
+	}
+
+	public int getRowCount() {
+		return defaultPoint.getRowCount();
+	}
+
+	public int getColumnCount() {
+		return defaultPoint.getColumnCount();
+	}
+
+	public int getFontCount() {
+		return defaultPoint.getFontCount();
+	}
+
+	/**
+	 * Whether the series has a format of its own, which its points then show.
+	 */
+	public boolean isFormatDefined() {
+		return defaultPoint.hasFormat();
 	}
 
 	/**

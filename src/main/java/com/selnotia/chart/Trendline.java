@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.drawing.ShapeProperties;
+
 /**
  * A trend line of a chart series: its kind, the order of a polynomial or the period of a moving
  * average, how far it reaches forward and backward, a fixed intercept, its name, and whether its
@@ -44,6 +46,13 @@ public class Trendline {
 	 */
 	public ChartLine getFormat() {
 		return format;
+	}
+
+	/**
+	 * The shape properties of the trend line, those of its line format.
+	 */
+	public ShapeProperties getShapeFormat() {
+		return format.getShapeFormat();
 	}
 
 	public short getType() {

@@ -116,6 +116,10 @@ public class TextShape extends Shape {
 		return image;
 	}
 
+	public boolean hasPicture() {
+		return image != null;
+	}
+
 	public void setImage(ImageData image) {
 		this.image = image;
 		invalidate();

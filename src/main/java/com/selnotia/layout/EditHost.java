@@ -1,19 +1,32 @@
 package com.selnotia.layout;
 
 import com.selnotia.border.Graphics2;
+import com.selnotia.border.Overlay;
+import com.selnotia.util.ChangeListener;
 import com.selnotia.view.HostView;
+
+import java.util.ArrayList;
 
 /**
  * The host that shows a sheet source at a zoom in a view of a given size, and renders it.
  */
-public class EditHost extends HostView
+public class EditHost extends HostView implements ChangeSource
 {
+	/**
+	 * The areas that wait to be repainted; flush tells the listeners and empties it.
+	 */
+	public final Overlay painter = new Overlay();
+
 	private final SheetSource source;
 	private int zoom = 100;
 	private int viewWidth;
 	private int viewHeight;
 	private boolean gridLinesVisible = true;
 	private boolean headingsVisible = true;
+	private final Viewport viewport = new Viewport();
+	private final ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
+	private HostView view;
+	private int repaintLevel;
 
 	public EditHost(SheetSource source)
 	{
@@ -48,5 +61,85 @@ public class EditHost extends HostView
 	{
 		if (source != null)
 			source.paint(g2, 0, 0, width, height, zoom, true, gridLinesVisible, headingsVisible);
+	}
+
+	/**
+	 * The view that shows this host, or null.
+	 */
+	public HostView getView()
+	{
+		return view;
+	}
+
+	public void setView(HostView view)
+	{
+		this.view = view;
+	}
+
+	/**
+	 * Whether there is a view to paint on.
+	 */
+	public boolean canPaint()
+	{
+		return view != null;
+	}
+
+	/**
+	 * The part of the source shown, as large as the view.
+	 */
+	public Viewport getViewport()
+	{
+		viewport.set(0, 0, viewWidth, viewHeight);
+		return viewport;
+	}
+
+	/**
+	 * The widest repaint asked for since the last flush; 0 when only the areas of painter are to
+	 * be repainted.
+	 */
+	public int getRepaintLevel()
+	{
+		return repaintLevel;
+	}
+
+	/**
+	 * Asks for a repaint of the given level, wider levels covering more of the view.
+	 */
+	public void repaint(int level)
+	{
+		if (level > repaintLevel)
+			repaintLevel = level;
+		flush();
+	}
+
+	/**
+	 * Tells the listeners that the areas of painter and the repaint level wait to be repainted,
+	 * then clears both.
+	 */
+	public void flush()
+	{
+		fireChanged();
+		painter.clear();
+		repaintLevel = 0;
+	}
+
+	public void fireChanged()
+	{
+		ChangeListener[] current = listeners.toArray(new ChangeListener[listeners.size()]);
+		for (int i = 0; i < current.length; i++)
+			current[i].onChange();
+	}
+
+	@Override
+	public void addChangeListener(ChangeListener listener)
+	{
+		if (!listeners.contains(listener))
+			listeners.add(listener);
+	}
+
+	@Override
+	public void removeChangeListener(ChangeListener listener)
+	{
+		listeners.remove(listener);
 	}
 }

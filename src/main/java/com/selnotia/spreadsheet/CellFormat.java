@@ -134,7 +134,7 @@ public class CellFormat extends IndexSlot {
 
 	public int order;
 
-	public DataBarRule dataBar;
+	public DataBar dataBar;
 
 	public int extensionIndex = -1;
 

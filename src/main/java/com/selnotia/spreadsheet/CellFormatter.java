@@ -80,7 +80,7 @@ public abstract class CellFormatter {
 		assignInto(target);
 		mergeInto(target);
 		if (!skipClone) {
-			cell.setStyle(workbook.registerStyle(target));
+			cell.setStyle(workbook.intern(target));
 		}
 	}
 }

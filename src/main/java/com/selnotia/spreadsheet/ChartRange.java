@@ -16,6 +16,31 @@ public interface ChartRange {
 	SheetImpl getSheetFilter();
 
 	/**
+	 * Whether the result is a text.
+	 */
+	boolean isText();
+
+	/**
+	 * Makes the result the text held in text.
+	 */
+	void setText(com.selnotia.util.TextBuffer text);
+
+	/**
+	 * The result read as a logical value: true when it is not zero.
+	 */
+	boolean getBoolean();
+
+	/**
+	 * The cells that the result refers to, on their sheet; null when it refers to none.
+	 */
+	default StyleSource getFormat() {
+		CellRange2 range = new CellRange2();
+		if (!fillRange(range))
+			return null;
+		return new StyleSource(range, getSheetFilter());
+	}
+
+	/**
 	 * Gives set the sheet and the cells that the result refers to; false, with set unchanged,
 	 * when it refers to none.
 	 */

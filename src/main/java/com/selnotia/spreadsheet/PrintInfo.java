@@ -45,9 +45,20 @@ public class PrintInfo extends MutableBase implements SheetPrintInfo, Range {
 	public String header;
 	public String footer;
 
-	public short paperSize = 1;
+	/**
+	 * The paper size a page setup has unless it sets one: 1, letter.
+	 */
+	public static final short DEFAULT_PAPER_SIZE = 1;
+
+	public short paperSize = DEFAULT_PAPER_SIZE;
 	private int copies = 1;
 	public int horizontalResolution = 600;
+	/**
+	 * The print resolution across and down in dots per inch that the page setup of a chart gives;
+	 * 0 where it gives none.
+	 */
+	public short horizontalDpi;
+	public short verticalDpi;
 	private int quality;
 	private String printerSettingsId;
 
@@ -104,6 +115,8 @@ public class PrintInfo extends MutableBase implements SheetPrintInfo, Range {
 		paperSize = src.paperSize;
 		copies = src.copies;
 		horizontalResolution = src.horizontalResolution;
+		horizontalDpi = src.horizontalDpi;
+		verticalDpi = src.verticalDpi;
 		quality = src.quality;
 		printerSettingsId = src.printerSettingsId;
 		draftQuality = src.draftQuality;
@@ -553,6 +566,13 @@ public class PrintInfo extends MutableBase implements SheetPrintInfo, Range {
 
 	public void setUsePage(int usePage) {
 		this.usePage = usePage;
+	}
+
+	/**
+	 * Whether the first page number is used rather than automatic numbering.
+	 */
+	public void setUseFirstPageNumber(boolean use) {
+		this.usePage = use ? 1 : 0;
 	}
 
 	/**

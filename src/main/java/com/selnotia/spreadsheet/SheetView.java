@@ -10,7 +10,7 @@ import com.selnotia.view.ViewState;
  * between them, zoom, the display switches and the selection. Pane 3 is top-left, 1 top-right,
  * 2 bottom-left and 0 bottom-right.
  */
-public class SheetView {
+public class SheetView implements SheetPrintInfo {
 
 	private static boolean autoFillMode;
 
@@ -364,6 +364,24 @@ public class SheetView {
 
 	public void setHeadingsShown(boolean shown) {
 		headingsShown = shown;
+	}
+
+	public boolean isGridlinesHidden() {
+		return !gridlinesShown;
+	}
+
+	/**
+	 * Row headings show in the left panes (3 and 2).
+	 */
+	public boolean isRowHeadingVisible(int pane) {
+		return headingsShown && (pane & 2) != 0;
+	}
+
+	/**
+	 * Column headings show in the top panes (3 and 1).
+	 */
+	public boolean isColumnHeadingVisible(int pane) {
+		return headingsShown && (pane & 1) != 0;
 	}
 
 	/**

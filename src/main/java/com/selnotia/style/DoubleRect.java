@@ -43,6 +43,11 @@ public class DoubleRect
 		bottomHeight = other.bottomHeight;
 	}
 
+	public DoubleRect(IntRect other)
+	{
+		setBounds(other.left, other.top, other.right, other.bottom);
+	}
+
 	public void setBounds(double left, double top, double right, double bottom)
 	{
 		this.left = left;

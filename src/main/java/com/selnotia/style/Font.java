@@ -25,6 +25,10 @@ public interface Font {
 
 	public boolean isOutlineSet();
 
+	public void setStrikeout(boolean strikeout);
+
+	public void setUnderline(boolean underline);
+
 	public void setHeight(int height);
 
 	public int getHeight();
@@ -36,6 +40,8 @@ public interface Font {
 	public void setFamily(int family);
 
 	public int getFamily();
+
+	public void setCharset(int charset);
 
 	public HashMap<String, String> getProperties();
 }

@@ -260,6 +260,14 @@ public class FormatRuns
 		}
 	}
 
+	/**
+	 * The runs of the text, which this object holds itself.
+	 */
+	public FormatRuns getRuns()
+	{
+		return this;
+	}
+
 	public int size()
 	{
 		return runs.size();

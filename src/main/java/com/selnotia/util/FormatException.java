@@ -7,6 +7,11 @@ package com.selnotia.util;
 public class FormatException extends Exception
 {
 
+	public FormatException()
+	{
+		super();
+	}
+
 	public FormatException(String message)
 	{
 		super(message);

@@ -47,6 +47,13 @@ public class MutableBase extends AbstractValue {
 	 * Copies the state of source, an object of the same class, into this object.
 	 */
 	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		copyContent(source, copyInfo);
+	}
+
+	/**
+	 * Copies the content of source into this object, as copyFrom does.
+	 */
+	protected void copyContent(Const source, CopyInfo copyInfo) {
 		copyState(source, copyInfo);
 	}
 

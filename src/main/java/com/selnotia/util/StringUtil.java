@@ -16,6 +16,13 @@ public class StringUtil {
 	}
 
 	/**
+	 * True when the string is null or empty; with trim, white space alone also counts as empty.
+	 */
+	public static boolean isEmptyText(String s, boolean trim) {
+		return !hasText(s, trim);
+	}
+
+	/**
 	 * Reads "1" and "true" as true and "0" and "false" as false, ignoring case; any other text,
 	 * or null, gives the default.
 	 */

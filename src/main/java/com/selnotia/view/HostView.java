@@ -1,5 +1,7 @@
 package com.selnotia.view;
 
+import com.selnotia.border.Rect;
+import com.selnotia.pool.SelectionSource;
 import com.selnotia.ss.SheetController;
 
 /**
@@ -9,6 +11,9 @@ import com.selnotia.ss.SheetController;
 public abstract class HostView
 {
 	private SheetController controller;
+	private final Rect bounds = new Rect();
+	private Object selectionTarget;
+	private SelectionSource selection;
 
 	public void setController(SheetController controller)
 	{
@@ -21,5 +26,36 @@ public abstract class HostView
 	public SheetController getController()
 	{
 		return controller;
+	}
+
+	/**
+	 * The area of the view on its surface.
+	 */
+	public Rect getBounds()
+	{
+		return bounds;
+	}
+
+	/**
+	 * Shows the selection kept by selection over target; a null target shows it over the whole
+	 * view.
+	 */
+	public void attach(Object target, SelectionSource selection)
+	{
+		this.selectionTarget = target;
+		this.selection = selection;
+	}
+
+	/**
+	 * The selection attached to the view, or null.
+	 */
+	public SelectionSource getSelectionSource()
+	{
+		return selection;
+	}
+
+	public Object getSelectionTarget()
+	{
+		return selectionTarget;
 	}
 }

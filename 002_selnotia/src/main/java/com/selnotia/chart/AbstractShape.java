@@ -151,15 +151,15 @@ public abstract class AbstractShape extends SortableBase {
 
   public abstract boolean isEditable();
 
-  public abstract Font2 getFont();
+  public abstract PageSetup getFont();
 
   public abstract boolean isMerged();
 
   public abstract int getLeftColumn();
 
-  public abstract Fill getFill();
+  public abstract FrameStyle getFill();
 
-  public abstract Border getBorder();
+  public abstract com.selnotia.chart.CellFormat getBorder();
 
   public abstract int getBottomRow();
 

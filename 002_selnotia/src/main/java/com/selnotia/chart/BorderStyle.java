@@ -51,7 +51,7 @@ public class BorderStyle extends SortableBase
 	}
 
 	void notifyChanged(final boolean flag) {
-		this.chart.body.markDirty(flag);
+		this.chart.body.notifyDirty(flag);
 	}
 
 	/**

@@ -31,12 +31,12 @@ public class CellLayout extends UncopyableStub {
 		offset = off;
 		ItemLayout item = getLayout();
 		FormatRunBuffer format = owner.style.getFormatRuns();
-		item.state.collectFormats(idx, offset, format);
+		item.state.getCellText(idx, offset, format);
 		if(format.getCount() > 0){
 			if(border == null){
 				border = new TextBuffer();
 			}
-			border.setRuns(format);
+			border.set(format);
 		} else {
 			border = null;
 		}
@@ -72,7 +72,7 @@ public class CellLayout extends UncopyableStub {
 	void position(Canvas pix){
 		ItemLayout item = getLayout();
 		Size tp = owner.style.obtainSize();
-		int val = item.state.getPosition(offset);
+		int val = item.state.getCellSpan(offset);
 		int val2 = owner.offset;
 		item.locate(tp, val, span);
 		int x = tp.width, y = tp.height;
@@ -92,12 +92,12 @@ public class CellLayout extends UncopyableStub {
 				y += val2;
 			}
 		}
-		setLocation(x, y);
+		setOrigin(x, y);
 	}
 	
 	void arrange(){
 		ItemLayout item = getLayout();
-		int val = item.state.getPosition(offset);
+		int val = item.state.getCellSpan(offset);
 		item.painter.arrange(this, val, span);
 	}
 	

@@ -110,7 +110,7 @@ public abstract class Chart extends ValidationException{
 	
 	private DataLayer createPoint(){
 		DataLayer point=new DataLayer(this);
-		point.resetDefaults();
+		point.reset();
 		return point;
 	}
 	public LayoutState getAxis(){

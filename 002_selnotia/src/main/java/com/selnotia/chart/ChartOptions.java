@@ -1,19 +1,19 @@
 package com.selnotia.chart;
 
 import com.selnotia.core.Options;
-import com.selnotia.draw.ShapeOptions;
+import com.selnotia.style.DoubleRect;
 
-public class ChartOptions extends ShapeOptions implements Options{
-	public boolean visible;	
+public class ChartOptions extends DoubleRect implements Options{
+	public boolean enabled;	
 	
 	public ChartOptions(){
 		super();
 	}
 	/**
-	 * visible takes the shape's autoScale value.
+	 * enabled takes the shape's autoScale value.
 	 */
 	public ChartOptions(ResizableShape chart){
 		super(chart);
-		visible=chart.autoScale;
+		enabled=chart.autoScale;
 	}
 }

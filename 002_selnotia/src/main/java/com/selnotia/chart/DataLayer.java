@@ -10,7 +10,7 @@ import com.selnotia.util.TextBuffer;
 /**
  * Layer around one cell value and a buffer of format runs. It cannot be copied.
  */
-public class DataLayer extends ChartSpec {
+public class DataLayer extends ValidationException {
   private Chart owner;
   private CellValue source;
   private TextBuffer bounds;
@@ -27,7 +27,7 @@ public class DataLayer extends ChartSpec {
    * Copying is unsupported in both directions, so this layer cannot be duplicated through Mutable.
    */
   @Override
-  public Mutable mutableCopy(CopyInfo allocator) {
+  public Mutable createCopy(CopyInfo allocator) {
     throw new UnsupportedOperationException();
   }
 
@@ -57,12 +57,12 @@ public class DataLayer extends ChartSpec {
   }
 
   @Override
-  Anchor getChartSheet() {
+  ChartSheet getChartSheet() {
     return owner.getChartSheet();
   }
 
   final SheetModel getSheetModel() {
-    return getChartSheet().model;
+    return getChartSheet().getLegend();
   }
 
   FormatRunBuffer applyTo(FormatRunBuffer chunks) {
@@ -71,18 +71,17 @@ public class DataLayer extends ChartSpec {
   }
 
   /**
-   * Also disables CellLayout through a static call. It leaves the layer marked dirty.
+   * Also hides the layout box and drops its shadow. It leaves the layer marked dirty.
    */
-  @Override
   void reset() {
-    CellLayout.setEnabled(false);
-    layoutBox.clearLayout();
+    layoutBox.setVisible(false);
+    layoutBox.clearShadow();
     bounds.clear();
     source = null;
     dirty = true;
   }
 
   @Override
-  void release() {
+  public void release() {
   }
 }

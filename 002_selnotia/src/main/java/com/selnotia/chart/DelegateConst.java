@@ -53,23 +53,23 @@ public class DelegateConst extends AbstractShape {
    * null fill or the null border.
    */
   @Override
-  public Fill getFill() {
+  public FrameStyle getFill() {
     return null;
   }
 
   @Override
   public SheetModel getModel() {
-    return source.getModel();
+    return source.getSheetModel();
   }
 
   @Override
-  public Border getBorder() {
+  public CellFormat getBorder() {
     return null;
   }
 
   @Override
-  public Font2 getFont() {
-    return source.font;
+  public PageSetup getFont() {
+    return source.pageSetup;
   }
 
   @Override
@@ -89,7 +89,7 @@ public class DelegateConst extends AbstractShape {
 
   @Override
   public FormatRunBuffer transform(FormatRunBuffer target) {
-    return source.formatText(target);
+    return source.applyTo(target);
   }
 
 }

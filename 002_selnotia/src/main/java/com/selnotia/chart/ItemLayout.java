@@ -3,8 +3,8 @@ package com.selnotia.chart;
 import com.selnotia.format.Bounds;
 import com.selnotia.format.Box;
 import com.selnotia.format.Canvas;
-import com.selnotia.format.Extents;
 import com.selnotia.format.Size;
+import com.selnotia.style.IntRect;
 import com.selnotia.util.ObjectArrayList;
 
 /**
@@ -17,7 +17,7 @@ public abstract class ItemLayout {
 	public Painter painter;
 	public AxisLabel border;
 	public ChartContext sheet;		
-	public CellBase state;
+	public AbstractCell state;
 	public Box bounds;
 	
 	public boolean visible;	
@@ -138,7 +138,7 @@ public abstract class ItemLayout {
 	}
 	public void paintLabels(Canvas pix) {
 		if(pix != null && visible && hasChildren){
-			pix.setLineFormat(parent.getLineFormat());
+			pix.setLineFormat(parent.getPageSetup());
 			pix.setBounds(bounds);
 			endLabels.paint(pix);
 			startLabels.paint(pix);
@@ -148,7 +148,7 @@ public abstract class ItemLayout {
 		int len = getPlotPainterCount();
 		for(int i1 = 0;i1 < len;i1++){
 			PlotPainter items2 = getPlotPainter(i1);
-			if(primary == items2.target.isPrimary()){
+			if(primary == items2.target.isDirty()){
 				items2.paint(pix);
 			}
 		}
@@ -195,7 +195,7 @@ public abstract class ItemLayout {
 	 * Compact layouts add a gap to each cell's width and sum the heights; other layouts add the
 	 * gap to heights. The results only ever raise the extent sides, never lower them.
 	 */
-	public void measure(Canvas pix, Extents extent){
+	public void measure(Canvas pix, IntRect extent){
 		if(visible && hasCells){
 			int gap = getGap(pix);
 			if(compact){
@@ -245,7 +245,7 @@ public abstract class ItemLayout {
 		return parent.getPrimaryMarkers().getState();
 	}
 	public void alignToBounds(Size tp){}
-	public RenderState getSheetLayout(){
+	public LayoutState getSheetLayout(){
 		return parent.getAxis();
 	}
 	public int getSize(){
@@ -369,7 +369,7 @@ public abstract class ItemLayout {
 	 */
 	public void setParent(Chart parent){
 		this.parent = parent;
-		state = parent.getState();
+		state = parent.getBody();
 		startItems.bind(this.parent.getPrimaryFormat());
 		startLabels.bind(this.parent);
 		endItems.bind(this.parent.getSecondaryFormat());
@@ -396,7 +396,7 @@ public abstract class ItemLayout {
 			}
 			for(int i = 0;i < len;i++){
 				PlotPainter items = getPlotPainter(i);
-				items.setLayer(parent.getLayer(i));
+				items.setLayer(parent.getPoint(i));
 			}
 		} else if(plotPainters != null){
 			plotPainters.clear();
@@ -414,8 +414,8 @@ public abstract class ItemLayout {
 	 * is 0 when the item is hidden or has no content.
 	 */
 	void updateCells(){
-		int len = state.getCellCount();
-		int total = hasCells && visible ? state.getTotal() : 0;
+		int len = state.getSize();
+		int total = hasCells && visible ? state.getColumnCount() : 0;
 		ensureCells(len);
 		boolean mutiple = hasMultipleCells();
 		if(mutiple){
@@ -441,16 +441,16 @@ public abstract class ItemLayout {
 	 * second box at rows+i for each marker.
 	 */
 	void updateOffsets(){
-		int top = state.getMarkerCount(true);
-		int bottom = state.getMarkerCount(false);
+		int top = state.getCountFor(true);
+		int bottom = state.getCountFor(false);
 		int step = getStep();
-		startItems.setCount(parent.getPrimaryFormat().isEnabled() ? top*step : 0);
+		startItems.setCount(parent.getPrimaryFormat().isVisible() ? top*step : 0);
 		startLabels.setCount(isMarked(true) ? top : 0);
-		endItems.setCount(parent.getSecondaryFormat().isEnabled() ? bottom*step : 0);
+		endItems.setCount(parent.getSecondaryFormat().isVisible() ? bottom*step : 0);
 		endLabels.setCount(isMarked(false) ? bottom : 0);
 	}
 	public boolean isMarked(boolean top){
-		CellMarkers format = top ? parent.getPrimaryMarkers() : 
+		BorderStyle format = top ? parent.getPrimaryMarkers() : 
 			parent.getSecondaryMarkers();
 		return visible && format.isApplied();
 	}
@@ -458,7 +458,7 @@ public abstract class ItemLayout {
 		return border != null;
 	}
 	public int getLength(){
-		return getSheetLayout().getTextMetrics().height;
+		return getSheetLayout().getMetrics().height;
 	}
 	void ensureCells(int len){
 		int old = getCellCount();
@@ -484,14 +484,14 @@ public abstract class ItemLayout {
 		boolean col = cols > 0;
 		boolean both = step == 2;
 		if(row || col){
-			CellMarkers markers = parent.getPrimaryMarkers();
+			BorderStyle markers = parent.getPrimaryMarkers();
 			Size pt1 = sheet.obtainSize();
 			Size pt2 = sheet.obtainSize();
 			int space = getTickLength(pix, true);	
 			short pattern = markers.getPattern();
 			int count = Math.max(rows, cols);
 			for(int i1 = 0;i1 < count;i1++){
-				int idx = state.getIndex(i1, true);
+				int idx = state.getIndexOf(i1, true);
 				if(row){
 					crossAtIndex(pt1, pt2, idx, true, true);
 					getRowBox(i1).setCorners(pt1, pt2);
@@ -517,14 +517,14 @@ public abstract class ItemLayout {
 		boolean col = cols > 0;
 		boolean both = step == 2;
 		if(col || row){
-			CellMarkers markers = parent.getSecondaryMarkers();
+			BorderStyle markers = parent.getSecondaryMarkers();
 			Size pt1 = sheet.obtainSize();
 			Size pt2 = sheet.obtainSize();
 			int space = getTickLength(pix, false);			
 			short pattern = markers.getPattern();
 			int count = Math.max(rows, cols);
 			for(int i1 = 0;i1 < count;i1++){
-				int idx = state.getIndex(i1, false);
+				int idx = state.getIndexOf(i1, false);
 				if(row){
 					crossAtIndex(pt1, pt2, idx, true, false);
 					getBottomBox(i1).setCorners(pt1, pt2);
@@ -553,13 +553,13 @@ public abstract class ItemLayout {
 			Size a2 = sheet.obtainSize();
 			for(int i4 = 0;i4 < count;i4++){
 				PlotPainter items = getPlotPainter(i4);
-				items.setStep(step);				
+				items.setCount(step);				
 				double val = items.target.getValue();
 				crossAt(a1, a2, val, true);
-				items.getSegment(0).setCorners(a1, a2);
+				items.getBox(0).setCorners(a1, a2);
 				if(both){
 					crossAt(a1, a2, val, false);
-					items.getSegment(1).setCorners(a1, a2);
+					items.getBox(1).setCorners(a1, a2);
 				}
 			}
 			sheet.releaseSizes(2);

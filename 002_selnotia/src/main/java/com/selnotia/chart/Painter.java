@@ -25,11 +25,11 @@ public abstract class Painter {
 	 * out or recalculated.
 	 */
 	void update(Canvas pix){
-		CellBase host = getState();
-		if(host.isLaidOut()){
+		AbstractCell host = getState();
+		if(host.isBusy()){
 			relayout(pix);
 		} else {
-			host.recalculate();
+			host.reset();
 			paintDefault(pix);
 		}
 		owner.updateOffsets();
@@ -50,7 +50,7 @@ public abstract class Painter {
 	final SeriesGroup getSeriesGroup(){
 		return owner.sheet.getSeriesGroup();
 	}	
-	final CellBase getState(){
+	final AbstractCell getState(){
 		return owner.state;
 	}
 	final Box getBounds(){

@@ -16,13 +16,13 @@ public class PlotPainter extends Highlighter {
   @Override
   public void paint(Canvas gfx) {
     painter.highlight(gfx,
-      target.getStartOffset(),
+      target.getPageSetup(),
       target.getColumnCount(),
       target.getRowCount());
   }
 
   @Override
-  ChartSpec getLayer() {
+  ValidationException getLayer() {
     return target;
   }
 

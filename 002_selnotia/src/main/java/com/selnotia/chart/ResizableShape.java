@@ -1,7 +1,7 @@
 package com.selnotia.chart;
 
-import com.selnotia.format.BoundedBase;
-import com.selnotia.registry.Scalable;
+import com.selnotia.style.IntRect;
+import com.selnotia.drawing.ShapeAnchor;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CopyInfo;
@@ -9,7 +9,7 @@ import com.selnotia.util.CopyInfo;
 /**
  * Bounded shape that, when autoScale is on, moves its far corner to match the scaled size.
  */
-public class ResizableShape extends BoundedBase implements Scalable {
+public class ResizableShape extends IntRect implements ShapeAnchor {
     public boolean autoScale;
 
     public ResizableShape(ChartOptions chartOptions) {
@@ -28,14 +28,14 @@ public class ResizableShape extends BoundedBase implements Scalable {
     @Override
     public void copy(Const child, CopyInfo copyinfo) {
         ResizableShape other = (ResizableShape) child;
-        super.copyFrom(other);
+        super.assign(other);
         autoScale = other.autoScale;
     }
 
     public void initFrom(ChartOptions chartOptions) {
-        super.copyFrom(chartOptions);
-        // autoScale is taken from the chart options' visible flag.
-        autoScale = chartOptions.visible;
+        super.setFromDoubleRectClamped(chartOptions);
+        // autoScale is taken from the chart options' enabled flag.
+        autoScale = chartOptions.enabled;
     }
 
     public boolean isMovable() {
@@ -45,12 +45,12 @@ public class ResizableShape extends BoundedBase implements Scalable {
     public void scaleBy(double scaleX, double scaleY) {
         if (autoScale) {
             // Sizes are divided by the factors and truncated toward zero. For example, width 200
-            // with scaleX 2.0 gives 100, so positionX becomes originX + 100. Nothing changes when
+            // with scaleX 2.0 gives 100, so right becomes left + 100. Nothing changes when
             // autoScale is false.
             int newWidth = (int) (getWidth() / scaleX);
             int newHeight = (int) (getHeight() / scaleY);
-            positionX = originX + newWidth;
-            positionY = originY + newHeight;
+            right = left + newWidth;
+            bottom = top + newHeight;
         }
     }
 }

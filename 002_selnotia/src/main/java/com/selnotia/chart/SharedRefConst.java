@@ -57,8 +57,8 @@ public class SharedRefConst extends AbstractShape {
   }
 
   @Override
-  public Fill getFill() {
-    return data.getStyle().fill;
+  public FrameStyle getFill() {
+    return data.getStyle().frame;
   }
 
   @Override
@@ -67,13 +67,13 @@ public class SharedRefConst extends AbstractShape {
   }
 
   @Override
-  public Border getBorder() {
-    return data.getBorder();
+  public CellFormat getBorder() {
+    return data.getFormatData();
   }
 
   @Override
-  public Font2 getFont() {
-    return data.getStyle().font;
+  public PageSetup getFont() {
+    return data.getStyle().pageSetup;
   }
 
   /**
@@ -90,7 +90,7 @@ public class SharedRefConst extends AbstractShape {
    */
   @Override
   public boolean isSelectable() {
-    return isEditable() && (!getFont().isHidden());
+    return isEditable() && (!getFont().isColorSet());
   }
 
   @Override

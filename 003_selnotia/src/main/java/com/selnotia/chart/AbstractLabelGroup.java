@@ -18,7 +18,7 @@ public abstract class AbstractLabelGroup extends SheetObject
     private Box tempRect;
     private boolean dirty;
 
-    public AbstractLabelGroup(SheetHost host) {
+    public AbstractLabelGroup(PlotRenderer host) {
 	super(host);
 	labelSeries = new ObjectArray(LabelSeries.class);
 	tempRect = new Box();
@@ -134,7 +134,7 @@ public abstract class AbstractLabelGroup extends SheetObject
     public void syncSeries() {
 	ChartTemplate chart = getData();
 	this.showLabels = chart.isShowLabels();
-	labelLines.setFormat(chart.getLeaderFormat());
+	labelLines.setValidation(chart.getLeaderFormat());
 	MutableArray seriesList = chart.getSeriesList(false);
 	int series = seriesList.size();
 	// Sizes the list to the template's series count before the loop fills each index.
@@ -157,16 +157,16 @@ public abstract class AbstractLabelGroup extends SheetObject
   	// origin plus offset.
   	int locX = sheet.originX + sheet.offsetX;
   	int locY = sheet.originY + sheet.offsetY;
-	updateLabels(this.sheet);
+	updateLabels(target);
 	translate(-locX, -locY);
     }
 
     private void updateLines() {
 	ChartTemplate data = getData();
 	if (data.hasLeaderLines()) {
-	    labelLines.update(this);
+	    labelLines.loadFrom(this);
 	} else {
-	    labelLines.reset();
+	    labelLines.clear();
 	}
    }
 
@@ -285,7 +285,7 @@ public abstract class AbstractLabelGroup extends SheetObject
     }
 
     @Override
-    protected FormatHolder getDrawStyle() {
+    protected ContentState getDrawStyle() {
 	return null;
     }
 

@@ -111,14 +111,14 @@ public class DataLabel extends ContextBase
     }
 
     @Override
-    public void copyValues(Const const1, CopyInfo q)
+    public void copyState(Const const1, CopyInfo q)
     {
         // Formats are copied before the base state, and the two group links are resolved through
         // the copy info afterwards.
         DataLabel datalabel = (DataLabel)const1;
         textStyle = (TypedBlock)FormatUtil.copyOf((Const)datalabel.textStyle, q);
         labelFormat = (LabelFormat)FormatUtil.copyOf(datalabel.labelFormat, q);
-        super.copyValues(const1, q);
+        super.copyState(const1, q);
         seriesGroup = (SeriesData)FormatUtil.resolveShared((SharedConst)datalabel.seriesGroup, q);
         parentGroup = (DataPoint)FormatUtil.resolveShared((SharedConst)datalabel.parentGroup, q);
         autoText = datalabel.autoText;
@@ -285,7 +285,7 @@ public class DataLabel extends ContextBase
     {
         // This label's formats are written first. For a series label, each point label with its
         // own format or style is then written too.
-        wb.validate();
+        wb.checkValid();
         writeAllFormats(wb);
         if(isLinked())
         {
@@ -341,35 +341,35 @@ public class DataLabel extends ContextBase
                 if((flags & 1) != 0)
                 {
                     appendSeriesName(ab);
-                    ab.appendRaw(sep);
+                    ab.appendText(sep);
                 }
                 if((flags & 2) != 0)
                 {
                     TextRunBuilder tmp = getWorkbook().getScratchBuffer();
                     appendCategoryName(tmp);
                     ab.append(tmp);
-                    ab.appendRaw(sep);
+                    ab.appendText(sep);
                 }
                 if((flags & 4) != 0)
                 {
                     TextRunBuilder tmp = getWorkbook().getScratchBuffer();
                     appendValueOf(getAxisValue((short)0), tmp);
                     ab.append(tmp);
-                    ab.appendRaw(sep);
+                    ab.appendText(sep);
                 }
                 if((flags & 8) != 0)
                 {
                     TextRunBuilder tmp = getWorkbook().getScratchBuffer();
                     appendValueText(tmp);
                     ab.append(tmp);
-                    ab.appendRaw(sep);
+                    ab.appendText(sep);
                 }
                 if((flags & 0x10) != 0)
                 {
                     TextRunBuilder tmp = getWorkbook().getScratchBuffer();
                     appendValueOf(getAxisValue((short)2), tmp);
                     ab.append(tmp);
-                    ab.appendRaw(sep);
+                    ab.appendText(sep);
                 }
                 // drop the trailing separator
                 int sepLen = sep.length();
@@ -378,7 +378,7 @@ public class DataLabel extends ContextBase
             } else
             {
                 appendCategoryName(ab);
-                ab.appendRaw("\r\n");
+                ab.appendText("\r\n");
                 TextRunBuilder tmp = getWorkbook().getScratchBuffer();
                 appendValueText(tmp);
                 ab.append(tmp);
@@ -446,7 +446,7 @@ public class DataLabel extends ContextBase
 
     private void appendCellRange(TextRunBuilder ab)
     {
-        getWorkbook().getRows().getRange(parentGroup.getSeriesIndex(), parentGroup.getPointIndex(), 3).appendTo(ab, getWorkbook().getContext());
+        getWorkbook().getRows().getRange(parentGroup.getSeriesIndex(), parentGroup.getPointIndex(), 3).appendTo(ab, getWorkbook().getEngineContext());
     }
 
     void applyStyle(StyleContext context)
@@ -477,7 +477,7 @@ public class DataLabel extends ContextBase
     {
         // The sheet is taken from the label's own text style when present, otherwise from the
         // owner series.
-        return hasTextStyle() ? textStyle.sheet : getOwnerGroup().getChartSheet();
+        return hasTextStyle() ? textStyle.chartSheet : getOwnerGroup().getChartSheet();
     }
 
     ChartTemplate getSheetInfo()
@@ -555,8 +555,8 @@ public class DataLabel extends ContextBase
         if(hasCustomFormat())
         {
             TextBlock style = ensureTextStyle();
-            style.importFrom(wb);
-            if(!isLinked() && style.sameAs(getOwnerGroup().defaultLabel.getEffectiveTextStyle()))
+            style.applyStyle(wb);
+            if(!isLinked() && style.matches(getOwnerGroup().defaultLabel.getEffectiveTextStyle()))
                 resetTextStyle();
         }
     }
@@ -592,13 +592,13 @@ public class DataLabel extends ContextBase
         } else
         {
             fmt = ts.numberFormat;
-            EngineContext ctx = wb.getContext();
-            fmt.renderTo(ctx, ctx.getConfig(), buf);
+            EngineContext ctx = wb.getEngineContext();
+            fmt.formatTo(ctx, ctx.getConfig(), buf);
             // Otherwise dynamic depends on whether the rendered format text contains the sheet's
             // percent symbol.
             dynamic = buf.contains(wb.getPercentSymbol());
         }
-        wb.applyFormat(wb.createNumber(parentGroup.getPercent(dynamic)), fmt, buf);
+        wb.formatValue(wb.createNumber(parentGroup.getPercent(dynamic)), fmt, buf);
     }
 
     private void appendSeriesName(TextRunBuilder buf)
@@ -612,11 +612,11 @@ public class DataLabel extends ContextBase
         // format.
         if((getEffectiveLabelFormat().flags & 8) != 0)
         {
-            getWorkbook().applyFormat(cf, null, buf);
+            getWorkbook().formatValue(cf, null, buf);
         } else
         {
             TextBlock ts = getEffectiveTextStyle();
-            getWorkbook().applyFormat(cf, ts.sourceLinked ? null : ts.numberFormat, buf);
+            getWorkbook().formatValue(cf, ts.sourceLinked ? null : ts.numberFormat, buf);
         }
     }
 
@@ -648,6 +648,14 @@ public class DataLabel extends ContextBase
     public ChartOptions getChartSettings()
     {
         return getSheetInfo().options;
+    }
+
+    /**
+     * The lines that join the labels moved off their points to the points.
+     */
+    public ChartLine getLeaderLines()
+    {
+        return getSheetInfo().getLeaderFormat();
     }
 
     public void setAlignment(short alignment)
@@ -702,6 +710,10 @@ public class DataLabel extends ContextBase
     public boolean hasCustomText;
     public Boolean visible;
     public String formulaText;
+    /**
+     * The text properties of a series' labels as read, written back as they are.
+     */
+    public String textPropertiesXml;
     public String displayText;
 
 

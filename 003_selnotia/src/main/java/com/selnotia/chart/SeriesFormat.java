@@ -66,7 +66,7 @@ public class SeriesFormat extends FormatHolder {
 
     @Override
     public CellFormat getCellFormat() {
-        return data.formatData;
+        return data.markerFormat;
     }
 
     @Override

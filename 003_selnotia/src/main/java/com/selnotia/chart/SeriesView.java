@@ -40,7 +40,7 @@ class SeriesView extends SeriesLayoutBase {
         super.afterLoad(series);
 
         int n = count();
-        PlotRenderer.releaseBoxes(boxes, n);
+        PlotRenderer.resizePool(boxes, n);
     }
 
     @Override

@@ -198,6 +198,18 @@ public class ShapeGroup
   }
   
   /**
+   * Binds the shape to the sheet of this group and takes the text of its text frame, where it has
+   * one, as its text.
+   */
+  public void bindShape(Shape paramShape)
+  {
+    paramShape.sheet = sheet;
+    if (paramShape.textFrame != null && paramShape.textFrame.getBody().getText() != null) {
+      paramShape.setText(paramShape.textFrame.getBody().getText());
+    }
+  }
+  
+  /**
    * The first child with the name, or null.
    */
   public Shape findByName(String paramString)

@@ -401,6 +401,14 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
+   * A sheet-scoped name was taken off its list: the formulas that name it are relinked, as when
+   * its formula is deleted.
+   */
+  public void removeName(DefinedName name) {
+    recalcDefinedName(name);
+  }
+
+  /**
    * Every token is visited, including the last, and the head must be non-null. A new interned
    * formula is returned only when a change forced a copy.
    */

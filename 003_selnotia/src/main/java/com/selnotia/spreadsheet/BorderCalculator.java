@@ -216,25 +216,25 @@ public class BorderCalculator
 			{				
 				mergedRange.setUnion(r1, r2); 
 				if(r1.getFirstRow() != r2.getFirstRow())
-					sheet.invalidateArea(mergedRange.getFirstRow(), mergedRange.getFirstCol(), Math.max(r1.getFirstRow(), r2.getFirstRow())-1, mergedRange.getLastCol(), true, true);
+					sheet.repaintCells(mergedRange.getFirstRow(), mergedRange.getFirstCol(), Math.max(r1.getFirstRow(), r2.getFirstRow())-1, mergedRange.getLastCol(), true, true);
 				if(r1.getFirstCol() != r2.getFirstCol())
-					sheet.invalidateArea(mergedRange.getFirstRow(), mergedRange.getFirstCol(), mergedRange.getLastRow(), Math.max(r1.getFirstCol(), r2.getLastCol())-1, true, true);				
+					sheet.repaintCells(mergedRange.getFirstRow(), mergedRange.getFirstCol(), mergedRange.getLastRow(), Math.max(r1.getFirstCol(), r2.getLastCol())-1, true, true);				
 				if(r1.getLastRow() != r2.getLastRow())
-					sheet.invalidateArea(Math.min(r1.getLastRow(), r2.getLastRow())+1, mergedRange.getFirstCol(), mergedRange.getLastRow(), mergedRange.getLastCol(), true, true);
+					sheet.repaintCells(Math.min(r1.getLastRow(), r2.getLastRow())+1, mergedRange.getFirstCol(), mergedRange.getLastRow(), mergedRange.getLastCol(), true, true);
 				if(r1.getLastCol() != r2.getLastCol())
-					sheet.invalidateArea(mergedRange.getFirstRow(), Math.min(r1.getLastCol(), r2.getLastCol())+1, mergedRange.getLastRow(), mergedRange.getLastCol(), true, true);									
-				sheet.invalidateRowRange(mergedRange.getFirstRow(), mergedRange.getLastRow());
-				sheet.invalidateColumnRange(mergedRange.getFirstCol(), mergedRange.getLastCol());
+					sheet.repaintCells(mergedRange.getFirstRow(), Math.min(r1.getLastCol(), r2.getLastCol())+1, mergedRange.getLastRow(), mergedRange.getLastCol(), true, true);									
+				sheet.repaintRowHeaders(mergedRange.getFirstRow(), mergedRange.getLastRow());
+				sheet.repaintColumnHeaders(mergedRange.getFirstCol(), mergedRange.getLastCol());
 			}
 			// Disjoint ranges
 			else
 			{
-				sheet.invalidateArea(r1.getFirstRow(), r1.getFirstCol(), r1.getLastRow(), r1.getLastCol(), true, true);
-				sheet.invalidateRowRange(r1.getFirstRow(), r1.getLastRow());
-				sheet.invalidateColumnRange(r1.getFirstCol(), r1.getLastCol());
-				sheet.invalidateArea(r2.getFirstRow(), r2.getFirstCol(), r2.getLastRow(), r2.getLastCol(), true, true);
-				sheet.invalidateRowRange(r2.getFirstRow(), r2.getLastRow());
-				sheet.invalidateColumnRange(r2.getFirstCol(), r2.getLastCol());
+				sheet.repaintCells(r1.getFirstRow(), r1.getFirstCol(), r1.getLastRow(), r1.getLastCol(), true, true);
+				sheet.repaintRowHeaders(r1.getFirstRow(), r1.getLastRow());
+				sheet.repaintColumnHeaders(r1.getFirstCol(), r1.getLastCol());
+				sheet.repaintCells(r2.getFirstRow(), r2.getFirstCol(), r2.getLastRow(), r2.getLastCol(), true, true);
+				sheet.repaintRowHeaders(r2.getFirstRow(), r2.getLastRow());
+				sheet.repaintColumnHeaders(r2.getFirstCol(), r2.getLastCol());
 			}
 		}
 
@@ -246,21 +246,21 @@ public class BorderCalculator
 			for (int i = longer.getCount(); i-- > minCount;)
 			{
 				CellRange2 r = longer.get(i);
-				sheet.invalidateArea(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), true, true);
-				sheet.invalidateRowRange(r.getFirstRow(), r.getLastRow());
-				sheet.invalidateColumnRange(r.getFirstCol(), r.getLastCol());
+				sheet.repaintCells(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), true, true);
+				sheet.repaintRowHeaders(r.getFirstRow(), r.getLastRow());
+				sheet.repaintColumnHeaders(r.getFirstCol(), r.getLastCol());
 			}
 
 			// Repaint the edges of the first range.
 			if (old.getCount() == 1)
 			{
 				CellRange2 selectionRect = longer.get(0);
-				sheet.invalidateArea(selectionRect.getFirstRow(), selectionRect.getFirstCol(), selectionRect.getLastRow(), selectionRect.getFirstCol(), true, true);
+				sheet.repaintCells(selectionRect.getFirstRow(), selectionRect.getFirstCol(), selectionRect.getLastRow(), selectionRect.getFirstCol(), true, true);
 				if (selectionRect.getColumnCount() > 1)
-					sheet.invalidateArea(selectionRect.getFirstRow(), selectionRect.getLastCol(), selectionRect.getLastRow(), selectionRect.getLastCol(), true, true);
-				sheet.invalidateArea(selectionRect.getFirstRow(), selectionRect.getFirstCol(), selectionRect.getFirstRow(), selectionRect.getLastCol(), true, true);
+					sheet.repaintCells(selectionRect.getFirstRow(), selectionRect.getLastCol(), selectionRect.getLastRow(), selectionRect.getLastCol(), true, true);
+				sheet.repaintCells(selectionRect.getFirstRow(), selectionRect.getFirstCol(), selectionRect.getFirstRow(), selectionRect.getLastCol(), true, true);
 				if (selectionRect.getRowCount() > 1)
-					sheet.invalidateArea(selectionRect.getLastRow(), selectionRect.getFirstCol(), selectionRect.getLastRow(), selectionRect.getLastCol(), true, true);
+					sheet.repaintCells(selectionRect.getLastRow(), selectionRect.getFirstCol(), selectionRect.getLastRow(), selectionRect.getLastCol(), true, true);
 			}
 		}
 
@@ -278,8 +278,8 @@ public class BorderCalculator
 	/* for the invalidation management */
 	void updateBorders(int[] rowidxs, int[] colidxs, boolean selected, WorkSheet sheet)
 	{
-		SheetImpl impl = sheet.getSheet();
-		FormatOptions format = impl.getCellPool().getFormatOptions();
+		SheetImpl impl = sheet.getActiveSheet();
+		FormatOptions format = impl.getCellPool().getConfig();
 
 		if(previewCache == null)
 			previewCache = new Dimension2(impl.workbook.getContext());
@@ -330,10 +330,10 @@ public class BorderCalculator
 		// Repaints the old and new active cell. On the first call the old one is -1, -1.
 		if(selectedRow != model.getActiveRow() || selectedColumn != model.getActiveCol())
 		{
-			sheet.invalidateArea(selectedRow, selectedColumn, selectedRow, selectedColumn, true, true);
+			sheet.repaintCells(selectedRow, selectedColumn, selectedRow, selectedColumn, true, true);
 			selectedRow = model.getActiveRow();
 			selectedColumn = model.getActiveCol();
-			sheet.invalidateArea(selectedRow, selectedColumn, selectedRow, selectedColumn, true, true);
+			sheet.repaintCells(selectedRow, selectedColumn, selectedRow, selectedColumn, true, true);
 		}
 
 		// At most one cell gets 0x800. Both loops stop after the active row.
@@ -390,7 +390,7 @@ public class BorderCalculator
 
 			CellRow rf = impl.getCellStyle(rowidx);
 			// The row's last cell index, or -1 when the row has no record.
-			cbi.formatIndex = (short)(rf == null? -1 : rf.getCellCount()-1);			
+			cbi.formatIndex = (short)(rf == null? -1 : rf.getSize()-1);			
 			cbi.headCell.clear();
 			cbi.tailCell.clear();
 
@@ -515,13 +515,13 @@ public class BorderCalculator
 		}
 
 		// Repaints both the previous and the new current pivot table when it changes.
-		PivotTable2 mc = sheet.hasPivotTables() ? sheet.getPivotView().getCurrentTable() : null;
+		PivotTable2 mc = sheet.hasPivotView() ? sheet.getPivotView().getCurrentTable() : null;
 		if(mc != mergedCell)
 		{
 			if(mergedCell != null)
-				sheet.invalidateRect(mergedCell.getRange());
+				sheet.repaintRange(mergedCell.getRange());
 			if(mc != null)
-				sheet.invalidateRect(mc.getRange());
+				sheet.repaintRange(mc.getRange());
 
 			mergedCell = mc;
 		}

@@ -33,7 +33,7 @@ class CellFormatCache extends CellValue
 	
 	public void setFromCell(CellRecord cell)
 	{
-		super.setValueFrom(cell);
+		super.assignFrom(cell);
 		format = cell.style;
 		hyperlink = cell.getRichText();
 		alignment = cell.isWrapped();				

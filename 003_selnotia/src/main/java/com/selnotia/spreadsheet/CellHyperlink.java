@@ -75,6 +75,6 @@ public class CellHyperlink
    static String toText(Workbook book, DrawObject anchor, int row, int col, FormatOptions options)
    {
       if (anchor == null) return null;
-      return book.environment.getFormatter().format(anchor, book, null, row, col, options).toString();
+      return book.environment.getFormulaEngine().evalFormula(anchor, book, null, row, col, options).toString();
    }
 }

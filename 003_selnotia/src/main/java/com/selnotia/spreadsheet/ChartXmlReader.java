@@ -94,12 +94,12 @@ public class ChartXmlReader
     {
       this.packageContext = packageContext;
       this.chartHolder = chartHolder;
-      workbook = (Workbook) SheetImpl.getInstance(
-          this.chartHolder.sheetRef.getSheet()).getBook();
+      workbook = (Workbook) this.chartHolder
+          .getSheet().getBook();
       String relsPath = OoxmlPartBase.relsPathFor(partName);
       Relationships relationships = 
           this.chartHolder.getChart().relationships = 
-          SheetDrawingWriter.readRelationships(store, relsPath);
+          SheetDrawingWriter.loadRelationships(store, relsPath);
       Document document = XmlHelper.parse(store.open(partName));
       if (document == null)
       {
@@ -213,12 +213,12 @@ public class ChartXmlReader
         {
           SheetDrawingWriter context = this.packageContext;
           Relationships relationships = 
-              SheetDrawingWriter.readRelationships(store, relsPath);
+              SheetDrawingWriter.loadRelationships(store, relsPath);
           this.chartHolder.getChart().userShapeRelationships = relationships;
           Hashtable nsMap;
           if (relationships != null)
           {
-            nsMap = relationships.toTable();
+            nsMap = relationships.getMap();
           }
           else
           {
@@ -350,21 +350,21 @@ public class ChartXmlReader
         "c:title");
     if (titleEl != null)
     {
-      com.selnotia.chart.TitleHolder titleHolder = chartHolder.getChart().getTextBlocks();
+      com.selnotia.chart.ChartTitle titleHolder = chartHolder.getChart().getTitle();
       String defaultText = "Chart Title";
-      com.selnotia.chart.ChartTitle chartTitle = 
+      com.selnotia.chart.TitleTextFormat chartTitle = 
           titleHolder.createView((com.selnotia.chart.AbstractLabelCopy) null);
       readTitle(titleHolder, createFont(
           titleHolder, 14), 
           chartTitle, defaultText, titleEl);
       if (chartTitle.isFormula())
       {
-        chartData.setTitleFormula(chartTitle.getText()
+        chartData.setSheetFormulaQuiet(chartTitle.getText()
             .toString());
       }
       else
       {
-        chartData.setTitleText(chartTitle.getText().toString());
+        chartData.setSheetTextRaw(chartTitle.getText().toString());
       }
     }
     Element plotArea = XmlHelper.getChild(chartElement, 
@@ -380,7 +380,7 @@ public class ChartXmlReader
         "c:plotVisOnly");
     if (plotVisOnly != null)
     {
-      chartHolder.getChart().getPlotOptions().setPlotVisibleOnly(
+      chartHolder.getChart().setPlotVisibleOnly(
           XmlHelper.getBoolean(plotVisOnly, "val"));
     }
     Element dispBlanksAs = XmlHelper.getChild(chartElement, 
@@ -398,7 +398,7 @@ public class ChartXmlReader
     {
       boolean ovm = XmlHelper.getBoolean(showDLblsOverMax, 
           "val");
-      chartHolder.getChart().hidden = ovm;
+      chartHolder.getChart().showDataLabelsOverMax = ovm;
     }
     Element view3D = XmlHelper.getChild(chartElement, 
         "c:view3D");
@@ -425,9 +425,9 @@ public class ChartXmlReader
   }
 
   private void readTitle(
-      com.selnotia.chart.TitleHolder titleHolder, 
+      com.selnotia.chart.ChartTitle titleHolder, 
       com.selnotia.style.FontFormat defaultFont, 
-      com.selnotia.chart.ChartTitle chartTitle, String defaultText,
+      com.selnotia.chart.TitleTextFormat chartTitle, String defaultText,
       Element titleEl)
   {
     chartTitle.reset();
@@ -480,7 +480,7 @@ public class ChartXmlReader
   }
 
   private void readPrintSettings(
-      com.selnotia.chart.LabelLineStyle printStyle, Element chartEl)
+      PrintInfo printStyle, Element chartEl)
           throws com.selnotia.util.SheetException
   {
     Element psEl = XmlHelper.getChild(chartEl, "c:printSettings");
@@ -493,7 +493,7 @@ public class ChartXmlReader
   }
 
   private void readPageMargins(
-      com.selnotia.chart.LabelLineStyle printStyle, Element psEl)
+      PrintInfo printStyle, Element psEl)
   {
     Element pmEl = XmlHelper.getChild(psEl, "c:pageMargins");
     if (pmEl == null)
@@ -527,7 +527,7 @@ public class ChartXmlReader
   }
 
   private void readPageSetup(
-      com.selnotia.chart.LabelLineStyle printStyle, Element psEl)
+      PrintInfo printStyle, Element psEl)
           throws com.selnotia.util.SheetException
   {
     Element psEl2 = XmlHelper.getChild(psEl, "c:pageSetup");
@@ -542,7 +542,7 @@ public class ChartXmlReader
     }
     if (XmlHelper.hasAttribute(psEl2, "firstPageNumber"))
     {
-      printStyle.setFirstPageNumber(XmlHelper.getInt(psEl2, 
+      printStyle.setPageStart(XmlHelper.getInt(psEl2, 
           "firstPageNumber"));
     }
     if (XmlHelper.hasAttribute(psEl2, "orientation"))
@@ -1091,8 +1091,8 @@ public class ChartXmlReader
         "c:dropLines");
     if (dropLines != null)
     {
-      readFrameProperties(
-          chartSettings.getDropLines().getFormat(), dropLines);
+      readShapeProperties(
+          chartSettings.getDropLines().getShapeFormat(), dropLines);
     }
     Element gapDepth = XmlHelper.getChild(chartGroupElem, 
         "c:gapDepth");
@@ -1180,8 +1180,8 @@ public class ChartXmlReader
         "c:serLines");
     if (serLines != null)
     {
-      readFrameProperties(chartSettings.getSeriesLines()
-          .getFormat(), serLines);
+      readShapeProperties(chartSettings.getSeriesLines()
+          .getShapeFormat(), serLines);
     }
     Element bubbleScale = XmlHelper.getChild(chartGroupElem, 
         "c:bubbleScale");
@@ -1208,8 +1208,8 @@ public class ChartXmlReader
         "c:hiLowLines");
     if (hiLowLines != null)
     {
-      readFrameProperties(chartSettings.getHighLowLines()
-          .getFormat(), hiLowLines);
+      readShapeProperties(chartSettings.getHighLowLines()
+          .getShapeFormat(), hiLowLines);
     }
     Element upDownBars = XmlHelper.getChild(chartGroupElem, 
         "c:upDownBars");
@@ -1655,8 +1655,8 @@ public class ChartXmlReader
               if (chartType.getLocalName().equals("datalabelsRange"))
               {
                 String ref = readFormulaText(chartType);
-                ref = packageContext.getPartNamer().resolveReference(ref);
-                chartData.setReference(series.getIndex(),
+                ref = packageContext.getPartNamer().resolveTokens(ref);
+                chartData.setCellFormula(series.getIndex(),
                     REF_LABEL_RANGE, ref);
               }
               else if (chartType.getLocalName().equals(
@@ -1676,8 +1676,8 @@ public class ChartXmlReader
                       if (pt != null)
                       {
                         String category = XmlHelper.getText((Element) pt.getFirstChild());
-                        category = packageContext.getPartNamer().resolveReference(category);
-                        chartData.setReference(series.getIndex(),
+                        category = packageContext.getPartNamer().resolveTokens(category);
+                        chartData.setCellFormula(series.getIndex(),
                             REF_TEXT, category);
                       }
                     }
@@ -1803,7 +1803,7 @@ public class ChartXmlReader
       Element series2) throws com.selnotia.util.SheetException
   {
     Element picFt = XmlHelper.getChild(series2, "c:pictureFormat");
-    com.selnotia.drawing.PictureData picData = series.getFormat().frame
+    com.selnotia.drawing.ImageData picData = series.getFormat().frame
         .getPicture();
     if (picFt == null || picData == null)
     {
@@ -1858,8 +1858,8 @@ public class ChartXmlReader
     if (multiLvlStrRef != null)
     {
       String category = readFormulaText(multiLvlStrRef);
-      packageContext.getPartNamer().resolveReference(category);
-      chartData.setReference(series.getIndex(), REF_CATEGORY,
+      packageContext.getPartNamer().resolveTokens(category);
+      chartData.setCellFormula(series.getIndex(), REF_CATEGORY,
           readFormulaText(multiLvlStrRef));
     }
     Element strRef = XmlHelper.getChild(cat, "c:strRef");
@@ -1867,8 +1867,8 @@ public class ChartXmlReader
     {
       String category = readFormulaText(strRef);
       category = packageContext.getPartNamer()
-          .resolveReference(category);
-      chartData.setReference(series.getIndex(), REF_CATEGORY, category);
+          .resolveTokens(category);
+      chartData.setCellFormula(series.getIndex(), REF_CATEGORY, category);
     }
     Element strLit = XmlHelper.getChild(cat, "c:strLit");
     if (strLit != null)
@@ -1904,8 +1904,8 @@ public class ChartXmlReader
     if (numRef != null)
     {
       String value = readFormulaText(numRef);
-      value = packageContext.getPartNamer().resolveReference(value);
-      chartData.setReference(data.getIndex(), valType, value);
+      value = packageContext.getPartNamer().resolveTokens(value);
+      chartData.setCellFormula(data.getIndex(), valType, value);
     }
     Element numLit = XmlHelper.getChild(series, "c:numLit");
     if (numLit != null)
@@ -1969,7 +1969,7 @@ public class ChartXmlReader
       trendline.trendType = type;
     }
     readShapeProperties(
-        (com.selnotia.drawing.ShapeProperties) trendline.getFormat(), 
+        trendline.getShapeFormat(), 
         trendEl);
   }
 
@@ -2111,14 +2111,14 @@ public class ChartXmlReader
     if (yMinusFormat != null)
     {
       readShapeProperties(
-          (com.selnotia.drawing.ShapeProperties) yMinusFormat
-          .getFormat(), errBars);
+          yMinusFormat
+          .getShapeFormat(), errBars);
     }
     else if (yPlusFormat != null)
     {
       readShapeProperties(
-          (com.selnotia.drawing.ShapeProperties) yPlusFormat
-          .getFormat(), errBars);
+          yPlusFormat
+          .getShapeFormat(), errBars);
     }
     return true;
   }
@@ -2203,7 +2203,7 @@ public class ChartXmlReader
         "c:showLeaderLines");
     if (leaders != null)
     {
-      dataLabel.getChartSettings().setShowLeaderLines(
+      dataLabel.getLeaderLines().setVisible(
           XmlHelper.getBoolean(leaders, "val"));
     }
     Element leaderLines = XmlHelper.getChild(series2, 
@@ -2211,7 +2211,7 @@ public class ChartXmlReader
     if (leaderLines != null)
     {
       readShapeProperties(
-          (com.selnotia.drawing.ShapeProperties) dataLabel.getChartSettings().getFormat(), 
+          dataLabel.getLeaderLines().getShapeFormat(), 
           leaderLines);
     }
     Element extLst = XmlHelper.getChild(series2, 
@@ -2249,7 +2249,7 @@ public class ChartXmlReader
                     "val");
                 if (show)
                 {
-                  label.addDisplayFlag((short) 32);
+                  label.addFlags((short) 32);
                 }
               }
               else if (chartType.getLocalName().equals(
@@ -2303,7 +2303,7 @@ public class ChartXmlReader
       int val = XmlHelper.getInt(showVal, "val");
       if (val != 0)
       {
-        dataLabel.addDisplayFlag((short) 4);
+        dataLabel.addFlags((short) 4);
       }
     }
     Element showCatName = XmlHelper.getChild(series2, 
@@ -2313,7 +2313,7 @@ public class ChartXmlReader
       int val = XmlHelper.getInt(showCatName, "val");
       if (val != 0)
       {
-        dataLabel.addDisplayFlag((short) 2);
+        dataLabel.addFlags((short) 2);
       }
     }
     Element showPercent = XmlHelper.getChild(series2, 
@@ -2323,7 +2323,7 @@ public class ChartXmlReader
       int val = XmlHelper.getInt(showPercent, "val");
       if (val != 0)
       {
-        dataLabel.addDisplayFlag((short) 8);
+        dataLabel.addFlags((short) 8);
       }
     }
     Element showSerName = XmlHelper.getChild(series2, 
@@ -2333,7 +2333,7 @@ public class ChartXmlReader
       int val = XmlHelper.getInt(showSerName, "val");
       if (val != 0)
       {
-        dataLabel.addDisplayFlag((short) 1);
+        dataLabel.addFlags((short) 1);
       }
     }
     Element showBubbleSize = XmlHelper.getChild(series2, 
@@ -2343,7 +2343,7 @@ public class ChartXmlReader
       int val = XmlHelper.getInt(showBubbleSize, "val");
       if (val != 0)
       {
-        dataLabel.addDisplayFlag((short) 16);
+        dataLabel.addFlags((short) 16);
       }
     }
     Element numFmt = XmlHelper.getChild(series2, "c:numFmt");
@@ -2497,13 +2497,13 @@ public class ChartXmlReader
     if (strEl != null)
     {
       String title = readFormulaText(strEl);
-      title = packageContext.getPartNamer().resolveReference(title);
-      chartData.setReference(series.getIndex(), REF_TEXT, title);
+      title = packageContext.getPartNamer().resolveTokens(title);
+      chartData.setCellFormula(series.getIndex(), REF_TEXT, title);
     }
     Element valEl = XmlHelper.getChild(ele, "c:v");
     if (valEl != null)
     {
-      chartData.setLiteral(series.getIndex(), REF_TEXT, XmlHelper
+      chartData.setCellFormulaLoose(series.getIndex(), REF_TEXT, XmlHelper
           .getText(valEl));
     }
   }
@@ -2593,13 +2593,13 @@ public class ChartXmlReader
         "c:majorGridlines");
     if (majorGrid != null)
     {
-      readFrameProperties(axis.getPrimaryFormat().getFormat(), majorGrid);
+      readShapeProperties(axis.getPrimaryFormat().getShapeFormat(), majorGrid);
     }
     Element minorGrid = XmlHelper.getChild(axisEl, 
         "c:minorGridlines");
     if (minorGrid != null)
     {
-      readFrameProperties(axis.getSecondaryFormat().getFormat(), minorGrid);
+      readShapeProperties(axis.getSecondaryFormat().getShapeFormat(), minorGrid);
     }
     Element majorTick = XmlHelper.getChild(axisEl, 
         "c:majorTickMark");
@@ -2633,8 +2633,8 @@ public class ChartXmlReader
         "c:title");
     if (titleEl != null)
     {
-      com.selnotia.chart.TitleHolder titleHolder = axis.getTitle();
-      com.selnotia.chart.ChartTitle chartTitle = 
+      com.selnotia.chart.ChartTitle titleHolder = axis.getTitle();
+      com.selnotia.chart.TitleTextFormat chartTitle = 
           titleHolder.createView((com.selnotia.chart.AbstractLabelCopy) null);
       if (axis.isVertical())
       {
@@ -2653,12 +2653,12 @@ public class ChartXmlReader
       }
       if (chartTitle.isFormula())
       {
-        chartData.getAxisTitles().setTitleFormula((short) wallType, axi, 
+        chartData.newAccessor().setFormulaAt((short) wallType, axi, 
             chartTitle.getText().toString());
       }
       else
       {
-        chartData.getAxisTitles().setTitleText((short) wallType, axi, 
+        chartData.newAccessor().setTextAt((short) wallType, axi, 
             chartTitle.getText().toString());
       }
     }
@@ -3344,7 +3344,7 @@ public class ChartXmlReader
         xfrm.setShadowXml(serializeElement(effect));
       }
     }
-    HashMap props = xfrm.getLine().getExtraProperties();
+    HashMap props = xfrm.getLine().getAttributes();
     String[] effects = { "a:effectLst", "a:scene3d", 
         "a:sp3d" };
     for (String effect2 : effects)
@@ -3371,13 +3371,13 @@ public class ChartXmlReader
       return;
     }
     com.selnotia.style.RgbColor color = parseColor(gsElement);
-    com.selnotia.style.FillFormat format = xfrm.getFill();
+    com.selnotia.chart.PageSetup format = xfrm.getFill();
     format.setColor(color);
     format.setGradientXml(serializeElement(gradFill));
   }
 
   private void readLineGradient(
-      com.selnotia.style.FormatAccessor format, Element gradFill)
+      com.selnotia.chart.PageSetup format, Element gradFill)
   {
     Element gsLst = XmlHelper.getChild(gradFill, "a:gsLst");
     if (gsLst == null)
@@ -3390,7 +3390,7 @@ public class ChartXmlReader
       return;
     }
     com.selnotia.style.RgbColor color = parseColor(gsElement);
-    com.selnotia.style.FormatAccessor fillFormat = format;
+    com.selnotia.chart.PageSetup fillFormat = format;
     fillFormat.setColor(color);
     fillFormat.setGradientXml(serializeElement(gradFill));
   }
@@ -3424,7 +3424,7 @@ public class ChartXmlReader
       String relId = XmlHelper.getAttribute(blip, "r:embed");
       Relationship r = 
           this.chartHolder.getChart().relationships.getById(relId);
-      com.selnotia.style.FillFormat format = xfrm.getFill();
+      com.selnotia.chart.PageSetup format = xfrm.getFill();
       if (pendingRelIds == null)
       {
         pendingRelIds = new ArrayList<>();
@@ -3437,12 +3437,12 @@ public class ChartXmlReader
         String partPath = OoxmlPartBase.resolvePartPath(
             "xl/drawings/", path);
         byte[] picBytes = this.packageContext.readPart(partPath);
-        com.selnotia.drawing.PictureData sheetPicData = 
-            new com.selnotia.drawing.PictureData(picBytes);
+        com.selnotia.drawing.ImageData sheetPicData = 
+            new com.selnotia.drawing.ImageData(picBytes);
         sheetPicData.setPath(partPath);
         format.setPicture(
-            (com.selnotia.drawing.PictureData) this.workbook.namedRanges
-            .register(sheetPicData));
+            (com.selnotia.drawing.ImageData) this.workbook.namedRanges
+            .intern(sheetPicData));
       }
       catch (Exception e1)
       {
@@ -3457,7 +3457,7 @@ public class ChartXmlReader
     if (xfrm.hasFill())
     {
       com.selnotia.style.RgbColor color = parseColor(solidFill);
-      com.selnotia.style.FillFormat fillFormat = xfrm.getFill();
+      com.selnotia.chart.PageSetup fillFormat = xfrm.getFill();
       fillFormat.setColor(color);
       int alpha = 0;
       com.selnotia.style.TransformedColor tc = (com.selnotia.style.TransformedColor) color;
@@ -3482,13 +3482,13 @@ public class ChartXmlReader
   }
 
   private void readLineProperties(
-      com.selnotia.style.FormatAccessor lineFormat, Element line)
+      com.selnotia.chart.PageSetup lineFormat, Element line)
   {
     if (XmlHelper.hasAttribute(line, "w"))
     {
       lineFormat.setWidth(XmlHelper.getInt(line, "w"));
     }
-    HashMap props = lineFormat.getExtraProperties();
+    HashMap props = lineFormat.getAttributes();
     String[] linePr = { "cap", "cmpd", "algn" };
     for (String p : linePr)
     {
@@ -3501,13 +3501,13 @@ public class ChartXmlReader
         "a:noFill");
     if (noFill != null)
     {
-      lineFormat.setNoFill();
+      lineFormat.setNone();
     }
     Element solidFill = XmlHelper.getChild(line, 
         "a:solidFill");
     if (solidFill != null)
     {
-      lineFormat.setStyle(1);
+      lineFormat.setStyleCode((short) 1);
       lineFormat.setColor(parseColor(solidFill));
     }
     Element dash = XmlHelper.getChild(line, 
@@ -3515,7 +3515,7 @@ public class ChartXmlReader
     if (dash != null && noFill == null)
     {
       int d = parseDashStyle(XmlHelper.getAttribute(dash, "val"));
-      lineFormat.setStyle(d);
+      lineFormat.setStyleCode((short) d);
     }
     Element gradFill = XmlHelper.getChild(line, 
         "a:gradFill");
@@ -3530,7 +3530,7 @@ public class ChartXmlReader
     Element round = XmlHelper.getChild(line, "a:round");
     if (round != null)
     {
-      lineFormat.setRound(true);
+      lineFormat.setRoundJoin(true);
     }
   }
 

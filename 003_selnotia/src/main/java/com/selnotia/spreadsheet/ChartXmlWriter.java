@@ -6,13 +6,12 @@ import com.selnotia.chart.CellFormat;
 import com.selnotia.chart.Chart;
 import com.selnotia.chart.ChartSeriesGroup;
 import com.selnotia.chart.PagedAxis;
-import com.selnotia.chart.ChartBook;
 import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartFrame;
 import com.selnotia.chart.ChartLine;
 import com.selnotia.chart.ChartSeriesLink;
 import com.selnotia.chart.ChartSettings;
-import com.selnotia.chart.ChartShapeFormat;
+import com.selnotia.chart.ShapeFormatImpl;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.ChartTemplate;
 import com.selnotia.chart.ChartTitle;
@@ -20,10 +19,9 @@ import com.selnotia.chart.DataLabel;
 import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.DateAxisScale;
 import com.selnotia.chart.ErrorBar;
-import com.selnotia.chart.FillSettings;
+import com.selnotia.chart.PageSetup;
 import com.selnotia.chart.GroupContainer;
 import com.selnotia.chart.LabelFlags;
-import com.selnotia.chart.LabelLineStyle;
 import com.selnotia.chart.LabelListProvider;
 import com.selnotia.chart.LabelPainter;
 import com.selnotia.chart.LegendItems;
@@ -35,14 +33,10 @@ import com.selnotia.chart.Trendline;
 import com.selnotia.chart.ValueAxisScale;
 import com.selnotia.chart.View3D;
 import com.selnotia.chart.View3DFormat;
-import com.selnotia.drawing.PictureData;
-import com.selnotia.drawing.ShapeFormat;
-import com.selnotia.enums.GradientFill;
-import com.selnotia.enums.GradientFillWriter;
-import com.selnotia.graphics.ColorRef;
-import com.selnotia.graphics.Fill;
-import com.selnotia.graphics.LineFormat;
-import com.selnotia.graphics.ThemeColor;
+import com.selnotia.drawing.ImageData;
+import com.selnotia.drawing.ShapeProperties;
+import com.selnotia.style.RgbColor;
+import com.selnotia.style.TransformedColor;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import com.selnotia.ss.pivot.PivotTableAccess;
@@ -62,21 +56,21 @@ import com.selnotia.ss.Workbook;
 
 public class ChartXmlWriter {
 	private TextRun chartSheet;
-	private ChartBook chartBook;
+	private FormulaTable chartBook;
 	private Workbook workbook;
 	private boolean is3D; //if chart is 3D or not
 	private SheetDrawingWriter chartParent;
 		
 	public void writeChart(SheetDrawingWriter sdw,StringWriter out,TextRun chartSheet) {
 		XmlWriter w = new XmlWriter(out);
-		SheetImpl sheet = SheetImpl.getParentSheet(chartSheet.shape.getContainer());
+		SheetImpl sheet = chartSheet.getSheet();
 		workbook = (Workbook)sheet.getBook();
 		
 		// The formula table is refreshed and the chart prepared before anything is written. Series
 		// titles, references and literals below are read from that table.
-		chartBook = chartSheet.getChartBook();
+		chartBook = chartSheet.getFormulaTable();
 		
-		((FormulaTable)chartBook).refresh();
+		((FormulaTable)chartBook).recalculate();
 		chartSheet.getChart().prepare();
 		this.chartSheet=chartSheet;
 		chartParent = sdw;
@@ -87,19 +81,19 @@ public class ChartXmlWriter {
 		
 		w.writeRaw("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		w.startElement("c:chartSpace");
-		w.attribute("xmlns:c","http://schemas.openxmlformats.org/drawingml/2006/chart");
-		w.attribute("xmlns:a","http://schemas.openxmlformats.org/drawingml/2006/main");
-		w.attribute("xmlns:r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+		w.writeAttribute("xmlns:c","http://schemas.openxmlformats.org/drawingml/2006/chart");
+		w.writeAttribute("xmlns:a","http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.writeAttribute("xmlns:r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 		
-		w.element("c:date1904","val","0");
-		w.element("c:lang","val","en-US");
+		w.writeElementWithAttribute("c:date1904","val","0");
+		w.writeElementWithAttribute("c:lang","val","en-US");
 		// A null roundedCorners is written as 0.
-		if(chartSheet.roundedCorners!=null && chartSheet.roundedCorners) w.element("c:roundedCorners","val","1");
-		else w.element("c:roundedCorners","val","0");
+		if(chartSheet.roundedCorners!=null && chartSheet.roundedCorners) w.writeElementWithAttribute("c:roundedCorners","val","1");
+		else w.writeElementWithAttribute("c:roundedCorners","val","0");
 		
 		int iStyle = chartSheet.getStyle();
 		// Style 0 writes no c:style element.
-		if (iStyle!=0) w.element("c:style","val",String.valueOf(iStyle));
+		if (iStyle!=0) w.writeElementWithAttribute("c:style","val",String.valueOf(iStyle));
 
 		writeExtraXml(chartSheet,w);
 		writePivotSource(chartSheet,w);
@@ -118,7 +112,7 @@ public class ChartXmlWriter {
 	private void writeExtraXml(TextRun tr, XmlWriter w){
 		String extraXml = tr.getChart().getExtraXml();
 		if (extraXml!=null)
-			w.writeXml(extraXml,true);
+			w.writeContent(extraXml,true);
 	}
 	
 	private void writeUserShapes(TextRun tr, XmlWriter w) {
@@ -126,27 +120,27 @@ public class ChartXmlWriter {
 		if (rels != null) {
 			Relationship r = rels.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 			if (r != null)
-				w.element("c:userShapes", "r:id", r.getId());
+				w.writeElementWithAttribute("c:userShapes", "r:id", r.getId());
 		}
 	}
 	
 	private void writePivotSource(TextRun tr, XmlWriter w){
 		String iPivot = tr.getChart().getPivotSourceXml();
-		if (iPivot!=null) w.writeXml(iPivot,true);
+		if (iPivot!=null) w.writeContent(iPivot,true);
 		
 		PivotTableAccess pivot = tr.getChart().getPivotTable();
 		if (pivot != null)
 		{
 			SheetImpl sheet = pivot.getCache().getSheet();
 			if(sheet==null)
-				sheet = SheetImpl.getParentSheet(tr.shape.getContainer());
+				sheet = tr.getSheet();
 			// The name is "[0]" plus sheet and location, e.g. sheet Sales and location A3:C10 give
 			// "[0]Sales!A3:C10". When the pivot cache has no sheet, the sheet holding the chart is
 			// used.
 			String pivotstr = "[0]"+sheet.getName()+"!"+pivot.getLocation();
 			
 			w.startElement("c:pivotSource");
-			w.textElement("c:name",pivotstr);
+			w.writeElement("c:name",pivotstr);
 			w.endElement();
 		}
 	}
@@ -154,7 +148,7 @@ public class ChartXmlWriter {
 	private void writeChartRawXml(TextRun tr, XmlWriter w) {
 		String mRaw = tr.getChart().rawXml;
 		if (mRaw!=null) 
-			w.writeXml(mRaw,true);
+			w.writeContent(mRaw,true);
 	}
 	
 	private void writePivotExtension(TextRun tr, XmlWriter w)
@@ -169,16 +163,16 @@ public class ChartXmlWriter {
 	private void writeSupplementalXml(TextRun tr, XmlWriter w) {
 		String suppXml = tr.getChart().getSupplementalXml();
         if (suppXml != null) 
-            w.writeXml(suppXml,true);
+            w.writeContent(suppXml,true);
 	}	
 	
-	private void writePrintSettings(LabelLineStyle printSetup, XmlWriter w){
+	private void writePrintSettings(PrintInfo printSetup, XmlWriter w){
 		w.writeRaw("<c:printSettings>");
 		writePageMargins(printSetup, w);
 		writePageSetup(printSetup, w);
 		w.writeRaw("</c:printSettings>");
 	}
-	private void writePageMargins(LabelLineStyle printSetup, XmlWriter w){
+	private void writePageMargins(PrintInfo printSetup, XmlWriter w){
 		w.writeRaw("<c:pageMargins ");
 		w.writeRaw("b=\""+printSetup.getBottomMargin()+"\" ");
 		w.writeRaw("l=\""+printSetup.getLeftMargin()+"\" ");
@@ -188,18 +182,18 @@ public class ChartXmlWriter {
 		w.writeRaw("footer=\""+printSetup.getFooterMargin()+"\" ");
 		w.writeRaw("/>");
 	}
-	private void writePageSetup(LabelLineStyle printSetup, XmlWriter w){
+	private void writePageSetup(PrintInfo printSetup, XmlWriter w){
 		w.writeRaw("<c:pageSetup ");
 		short s_ = printSetup.getPaperSize();
 
 		// Defaults are left out: paper size equal to DEFAULT_PAPER_SIZE, first page number unless
 		// above 1, orientation unless portrait, DPI unless positive, and copies unless above 1.
-		if (s_!=LabelLineStyle.DEFAULT_PAPER_SIZE) w.writeRaw("paperSize=\""+s_+"\" ");
+		if (s_!=PrintInfo.DEFAULT_PAPER_SIZE) w.writeRaw("paperSize=\""+s_+"\" ");
 		int i_ = printSetup.getFirstPageNumber();
 		if (i_>1) w.writeRaw("firstPageNumber=\""+i_+"\" ");
 		if (!printSetup.isLandscape()) w.writeRaw("orientation=\"portrait\" ");
 		if (printSetup.isBlackAndWhite()) w.writeRaw("blackAndWhite=\"1\" ");
-		if (!printSetup.isAutoFirstPageNumber()) w.writeRaw("useFirstPageNumber=\"1\" ");
+		if (!printSetup.isAutoFirstPage()) w.writeRaw("useFirstPageNumber=\"1\" ");
 		
 		s_ = printSetup.horizontalDpi;
 		if (s_>0) w.writeRaw("horizontalDpi=\""+s_+"\" ");
@@ -215,13 +209,13 @@ public class ChartXmlWriter {
 		ChartSheet cs = chartSheet.getChart();
 		w.startElement("c:chart");
 			
-		FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).getAccessor();
-		String s0 = fa.getTitleFormula();
-		String s1 = fa.getTitleText();
+		FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).newAccessor();
+		String s0 = fa.getFormulaText();
+		String s1 = fa.getFormula();
 		writeTitle(cs.getTitle(), w,s0,s1);
 		
-		w.element("c:autoTitleDeleted","val",
-				StringUtil.toBoolean(((ChartProperties)chartBook).getAutoTitleDeleted(),false)?"1":"0");
+		w.writeElementWithAttribute("c:autoTitleDeleted","val",
+				StringUtil.toBoolean(((FormulaTable)chartBook).getAutoTitleDeleted(),false)?"1":"0");
 		writeSupplementalXml(chartSheet, w);	
 		// 3D charts add view, floor and walls before the plot area. The side and back walls share
 		// the one walls format.
@@ -239,13 +233,13 @@ public class ChartXmlWriter {
 		} 
 		writePlotArea(cs.getPlotArea(), w);
 		writeLegend(cs.getLegend(),w);
-		w.element("c:plotVisOnly","val",chartSheet.getDisplayOptions().isPlotVisibleOnly()?"1":"0");
-		w.element("c:dispBlanksAs","val",
-				blanksAsValue(chartSheet.getDisplayOptions().getBlanksAs()));
+		w.writeElementWithAttribute("c:plotVisOnly","val",chartSheet.getChart().isPlotVisibleOnly()?"1":"0");
+		w.writeElementWithAttribute("c:dispBlanksAs","val",
+				blanksAsValue(chartSheet.getChart().getPlotArea().getDisplayBlanksAs()));
 		
 		// Written only when set; null leaves the element out.
 		if(cs.showDataLabelsOverMax!=null)
-			w.element("c:showDLblsOverMax","val", cs.showDataLabelsOverMax.booleanValue()?"1":"0");
+			w.writeElementWithAttribute("c:showDLblsOverMax","val", cs.showDataLabelsOverMax.booleanValue()?"1":"0");
 		
 		w.endElement();
 	}
@@ -264,7 +258,7 @@ public class ChartXmlWriter {
 
 	private void writeTitle(ChartTitle title, XmlWriter w, String s0,String s1) {
 		TitleTextFormat textFormat = title
-				.getTextFormat((AbstractLabelCopy) null);
+				.createView((AbstractLabelCopy) null);
 		
 		// A title is written only when there is a formula, the text format has formatting, or one
 		// of the low four format flag bits is set. Rich text is skipped when autoText is true.
@@ -278,7 +272,7 @@ public class ChartXmlWriter {
 			
 			w.startElement("c:overlay");
 			// A null overlay is written as false.
-			w.booleanAttribute("val", title.overlay != null ? title.overlay.booleanValue() : false);
+			w.writeBooleanAttribute("val", title.overlay != null ? title.overlay.booleanValue() : false);
 			w.endElement();
 			
 			writeFrameShape(title, w);
@@ -329,13 +323,13 @@ public class ChartXmlWriter {
 		if (defaultLegend) {
 			// no chart group: write an empty column chart bound to the first axes
 			w.startElement("c:barChart");
-			w.element("c:barDir","val","col");
+			w.writeElementWithAttribute("c:barDir","val","col");
 			ChartSeriesGroup axes = pd.getGroup(0);
 			w.startElement("c:axId");
-				w.intAttribute("val",axisId(axes,0));
+				w.writeIntAttribute("val",axisId(axes,0));
 			w.endElement();
 			w.startElement("c:axId");
-				w.intAttribute("val",axisId(axes,1));
+				w.writeIntAttribute("val",axisId(axes,1));
 			w.endElement();
 			w.endElement();
 			return true;
@@ -396,40 +390,40 @@ public class ChartXmlWriter {
 			
 			if(xLayout.isOffsetOnly()){
 				w.startElement("c:x");
-				w.doubleAttribute("val",xLayout.getOffsetX());
+				w.writeDoubleAttribute("val",xLayout.getOffsetX());
 				w.endElement();
 				w.startElement("c:y");
-				w.doubleAttribute("val",xLayout.getOffsetY());
+				w.writeDoubleAttribute("val",xLayout.getOffsetY());
 				w.endElement();
 			}
 			else{
 				if(xLayout.isInnerTarget()){
 					w.startElement("c:layoutTarget");
-					w.attribute("val", "inner");
+					w.writeAttribute("val", "inner");
 					w.endElement();
 				}
 				
 				if (!xLayout.isAutoPosition() || !xLayout.isAutoSize()){
 					w.startElement("c:xMode");
-					w.attribute("val", "edge");
+					w.writeAttribute("val", "edge");
 					w.endElement();
 					w.startElement("c:yMode");
-					w.attribute("val", "edge");
+					w.writeAttribute("val", "edge");
 					w.endElement();
 					w.startElement("c:x");
-					w.doubleAttribute("val", xLayout.getX());
+					w.writeDoubleAttribute("val", xLayout.getX());
 					w.endElement();
 					w.startElement("c:y");
-					w.doubleAttribute("val", xLayout.getY());
+					w.writeDoubleAttribute("val", xLayout.getY());
 					w.endElement();
 				}
 				
 				if (!xLayout.isAutoSize()){
 					w.startElement("c:w");
-					w.doubleAttribute("val", xLayout.getWidth());
+					w.writeDoubleAttribute("val", xLayout.getWidth());
 					w.endElement();
 					w.startElement("c:h");
-					w.doubleAttribute("val", xLayout.getHeight());
+					w.writeDoubleAttribute("val", xLayout.getHeight());
 					w.endElement();
 				}
 			}
@@ -445,7 +439,7 @@ public class ChartXmlWriter {
 	private void writeScatterChart(ChartSettings cs,XmlWriter w){
 		w.startElement("c:scatterChart");
 		//chart type marker + line
-		w.element("c:scatterStyle","val","lineMarker");
+		w.writeElementWithAttribute("c:scatterStyle","val","lineMarker");
 		//varied color + series + axes
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
@@ -457,8 +451,8 @@ public class ChartXmlWriter {
 		w.startElement("c:doughnutChart");
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
-		w.element("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
-		w.element("c:holeSize","val",String.valueOf(cs.getHoleSize()));
+		w.writeElementWithAttribute("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
+		w.writeElementWithAttribute("c:holeSize","val",String.valueOf(cs.getHoleSize()));
 		
 		w.endElement();
 	}
@@ -467,8 +461,8 @@ public class ChartXmlWriter {
 		w.startElement("c:bubbleChart");
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
-		w.element("c:bubbleScale","val",String.valueOf(cs.getBubbleScale()));
-		w.element("c:showNegBubbles","val","1");
+		w.writeElementWithAttribute("c:bubbleScale","val",String.valueOf(cs.getBubbleScale()));
+		w.writeElementWithAttribute("c:showNegBubbles","val","1");
 		writeAxisIds(cs, w);
 		w.endElement();
 	}
@@ -477,7 +471,7 @@ public class ChartXmlWriter {
 	private void writeOfPieChart(ChartSettings cs, XmlWriter w) {
 		boolean autoSplitType = cs.isAutoSplit();
 		w.startElement("c:ofPieChart");
-		w.element("c:ofPieType","val",cs.isBarOfPie()?"bar":"pie");
+		w.writeElementWithAttribute("c:ofPieType","val",cs.isBarOfPie()?"bar":"pie");
 		writeVaryColors(cs, w);
 		writeSeriesList(cs, w);
 		writeGapWidth(cs, w);
@@ -485,22 +479,22 @@ public class ChartXmlWriter {
 		// position values below.
 		short splitType = cs.getSplitType();
 		if (splitType!=0)
-			w.element(
+			w.writeElementWithAttribute(
 				"c:splitType",
 				"val",autoSplitType?"auto":splitTypeName(splitType));
 		
 		if(!autoSplitType) {
 			switch(splitType) {
-			case 1: w.element("c:splitPos","val",String.valueOf(cs.getSplitPosition())); break;
-			case 2: w.element("c:splitPos","val",String.valueOf(cs.getSplitPercent())); break;
-			case 3: w.element("c:splitPos","val",String.valueOf(cs.getSplitValue())); break;
+			case 1: w.writeElementWithAttribute("c:splitPos","val",String.valueOf(cs.getSplitPosition())); break;
+			case 2: w.writeElementWithAttribute("c:splitPos","val",String.valueOf(cs.getSplitPercent())); break;
+			case 3: w.writeElementWithAttribute("c:splitPos","val",String.valueOf(cs.getSplitValue())); break;
 			case 4: {
 				w.startElement("c:custSplit");
 				// Custom split points are counted from the first series only. Each point flagged
 				// for the second pie gets its own c:secondPiePt.
 				int i_ = cs.getSeries(0).getPointCount();
 				for(int k=0;k<i_;k++) 
-					if(cs.isSecondPiePoint(k)) w.element("c:secondPiePt","val",String.valueOf(k));
+					if(cs.isSecondPiePoint(k)) w.writeElementWithAttribute("c:secondPiePt","val",String.valueOf(k));
 				w.endElement();
 				break;
 			}
@@ -508,7 +502,7 @@ public class ChartXmlWriter {
 			}
 		}
 		
-		w.element("c:secondPieSize","val",String.valueOf(cs.getSecondPieSize()));
+		w.writeElementWithAttribute("c:secondPieSize","val",String.valueOf(cs.getSecondPieSize()));
 		writeOptionalElement("c:serLines", cs.getSeriesLines(), w);
 		w.endElement();
 	}
@@ -531,7 +525,7 @@ public class ChartXmlWriter {
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
 		if (!threeD)
-			w.element("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
+			w.writeElementWithAttribute("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
 		w.endElement();
 	}
 	
@@ -545,10 +539,10 @@ public class ChartXmlWriter {
 		 writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
 		if (!threeD && !isStockChart)
-			w.element("c:marker","val","1"); //only for 2D
+			w.writeElementWithAttribute("c:marker","val","1"); //only for 2D
 		writeOptionalElement("c:dropLines", cs.getDropLines(),w);
 		if (threeD)
-			w.element("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
+			w.writeElementWithAttribute("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
 		// High-low lines check the group's own 3D flag, not the chart-wide flag used above.
 		if (!cs.is3D())
 			writeOptionalElement("c:hiLowLines", cs.getHighLowLines(),w);
@@ -563,7 +557,7 @@ public class ChartXmlWriter {
 		boolean threeD = is3D, isFilledRadar = cs.isStock();
 		
 		w.startElement("c:radarChart");
-		w.element("c:radarStyle","val",radarStyleName(cs.radarStyle));
+		w.writeElementWithAttribute("c:radarStyle","val",radarStyleName(cs.radarStyle));
 		//varied color + series
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
@@ -577,7 +571,7 @@ public class ChartXmlWriter {
 		
 		w.startElement(threeD?"c:surface3DChart":"c:surfaceChart");
 		if (cs.wireframe)
-			w.element("c:wireframe","val","1");
+			w.writeElementWithAttribute("c:wireframe","val","1");
 		//series
 		writeSeriesList(cs, w);
 		//axes
@@ -603,7 +597,7 @@ public class ChartXmlWriter {
 		writeSeriesList(cs, w);
 		writeOptionalElement("c:dropLines", cs.getDropLines(),w);
 		if (threeD)
-			w.element("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
+			w.writeElementWithAttribute("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
 		//axes
 		writeAxisIds(cs, w);
 		w.endElement();
@@ -614,14 +608,14 @@ public class ChartXmlWriter {
 
 		w.startElement(is3D?"c:bar3DChart":"c:barChart");
 		//column/bar
-		w.element("c:barDir","val",isCol?"col":"bar");
+		w.writeElementWithAttribute("c:barDir","val",isCol?"col":"bar");
 		String grouping=null;
 		// Stacking takes precedence over clustering, and percent stacking is a form of stacking.
 		if(cs.isStacked()) {
 			grouping = cs.isPercentStacked()?"percentStacked":"stacked";
 		} else if(cs.isClustered()) grouping = "clustered";
 		else grouping = "standard";
-		w.element("c:grouping","val",grouping);
+		w.writeElementWithAttribute("c:grouping","val",grouping);
 		//varied color + series
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
@@ -629,10 +623,10 @@ public class ChartXmlWriter {
 		writeGapWidth(cs,w);
 		//gap depth (only for 3D)
 		if (is3D)
-			w.element("c:gapDepth","val",String.valueOf(cs.getGapDepth()));
+			w.writeElementWithAttribute("c:gapDepth","val",String.valueOf(cs.getGapDepth()));
 		int overlap = cs.getOverlap();
 		if(overlap!=0)
-			w.element("c:overlap","val",String.valueOf(-overlap));
+			w.writeElementWithAttribute("c:overlap","val",String.valueOf(-overlap));
 		writeOptionalElement("c:serLines", cs.getSeriesLines(), w);
 		//axes
 		writeAxisIds(cs, w);
@@ -640,13 +634,13 @@ public class ChartXmlWriter {
 	}
 	
 	private void writeVaryColors(ChartSettings cs,XmlWriter w){
-		w.element("c:varyColors","val",cs.isVaryColors()?"1":"0");
+		w.writeElementWithAttribute("c:varyColors","val",cs.isVaryColors()?"1":"0");
 	}
 	
 	private void writeGapWidth(ChartSettings cs, XmlWriter w){
 		int iGap = cs.getGapWidth();
 		if (iGap!=150) // no need to put it if it's the default value
-			w.element("c:gapWidth","val",String.valueOf(iGap));
+			w.writeElementWithAttribute("c:gapWidth","val",String.valueOf(iGap));
 	}
 	
 	
@@ -665,21 +659,21 @@ public class ChartXmlWriter {
 			// A custom index changes only the written idx. The formula table lookups below still
 			// use getIndex().
 			if(si.customIndex!=null) cIdx = si.customIndex;
-			w.intAttribute("val",cIdx);
+			w.writeIntAttribute("val",cIdx);
 			w.endElement();
 			w.startElement("c:order");
-			w.intAttribute("val",si.getOrder());
+			w.writeIntAttribute("val",si.getOrder());
 			w.endElement();
 			
 				FormulaTable ft = ((FormulaTable)chartBook);
-				String cellRef = ft.getSeries(si.getIndex()).getFormula(0).getText(true);
-				String cellText = ft.getSeries(si.getIndex()).getCachedTitle();
+				String cellRef = ft.getRowAt(si.getIndex()).getSlot(0).getText(true);
+				String cellText = ft.getRowAt(si.getIndex()).getDefaultText();
 				// A title is written only when not hidden and either a reference or cached text
 				// exists. With no reference, the cached text goes in as a literal c:v.
 				if (!si.hideTitle && (StringUtil.hasText(cellRef,false) || StringUtil.hasText(cellText,false)) ){
 					w.startElement("c:tx");
 					if (cellRef==null)
-						w.textElement("c:v", cellText);
+						w.writeElement("c:v", cellText);
 					else writeStrRef(cellRef,w);
 					w.endElement();
 				}
@@ -694,7 +688,7 @@ public class ChartXmlWriter {
 			case 9:{
 				boolean b = si.isInvertIfNegative();
 				w.startElement("c:invertIfNegative");
-					w.attribute("val",b?"1":"0");
+					w.writeAttribute("val",b?"1":"0");
 				w.endElement();
 				break;
 			}
@@ -707,7 +701,7 @@ public class ChartXmlWriter {
 			case 6: 
 			case 7: {
 				if (!si.isExplosionDefault())
-					w.element("c:explosion","val", String.valueOf(si.getExplosion()));
+					w.writeElementWithAttribute("c:explosion","val", String.valueOf(si.getExplosion()));
 				break;
 			}
 			default: break;
@@ -726,7 +720,7 @@ public class ChartXmlWriter {
 			// are the plus and minus bars for y, and 0 and 1 those for x.
 			String splicedFormula = si.errorBarXml;
 			if(splicedFormula != null)
-				w.writeXml(splicedFormula,true);
+				w.writeContent(splicedFormula,true);
 			else {
 				writeErrorBars(si.getErrorBar(3),si.getErrorBar(4), "y",w);
 				writeErrorBars(si.getErrorBar(1),si.getErrorBar(2), "x",w);
@@ -736,16 +730,16 @@ public class ChartXmlWriter {
 			// Dimension 2 holds categories or x values, 1 the values, 3 the bubble sizes.
 			writeCategoryRef(si,(st!=8 && st!=9)?"c:cat":"c:xVal",
 					2,
-					ft.getDataType(0,2),w);
+					ft.getValueType(0,2),w);
 
 			writeCategoryRef(si,(st!=8 && st!=9)?"c:val":"c:yVal",
 					1,
-			ft.getDataType(0,1),w);
+			ft.getValueType(0,1),w);
 						
 			if (st==9){
 				writeCategoryRef(si,"c:bubbleSize",
 						3,
-				ft.getDataType(0,3),w); 
+				ft.getValueType(0,3),w); 
 			}
 			
 			// Bubble3D applies to types 9, 11 and 13. For bubbles, an unset series flag falls back
@@ -754,16 +748,16 @@ public class ChartXmlWriter {
 				boolean bubble3D = si.bubble3D;
 				if (st==9 && !bubble3D) bubble3D = is3D;
 				if (bubble3D)
-					w.element("c:bubble3D","val","1");
+					w.writeElementWithAttribute("c:bubble3D","val","1");
 			}
 			boolean con = si.isRounded();
 			boolean pyramidal = si.isPointed();
 			// Rounded and pointed together give "cone", rounded alone gives "cylinder", and
 			// pointed alone gives "pyramid". Neither writes no c:shape.
 			if (con||pyramidal)
-				w.element("c:shape","val", con?(pyramidal?"cone":"cylinder"):"pyramid");
+				w.writeElementWithAttribute("c:shape","val", con?(pyramidal?"cone":"cylinder"):"pyramid");
 			if (st==1 || st == 8)
-				w.element("c:smooth","val",si.isSmooth()?"1":"0");
+				w.writeElementWithAttribute("c:smooth","val",si.isSmooth()?"1":"0");
 			
 			writeSeriesExtraXml(si, w);
 		w.endElement();
@@ -772,13 +766,13 @@ public class ChartXmlWriter {
 	private void writeSeriesExtraXml(SeriesData sd, XmlWriter w) {
 		String ext = sd.extensionXml;
 		if(ext!=null) {
-			w.writeXml(ext, true);
+			w.writeContent(ext, true);
 		}
 	}
 
 	private void writeStrRef(String cellReference, XmlWriter w){
 		w.startElement("c:strRef");
-			w.textElement("c:f", RichTextWriter.escapeXml(cellReference));
+			w.writeElement("c:f", RichTextWriter.escapeXml(cellReference));
 		w.endElement();
 	}
 
@@ -788,11 +782,11 @@ public class ChartXmlWriter {
 		if(!fh.isAutomatic()) {
 			w.startElement("c:marker");
 			w.startElement("c:symbol");
-				w.attribute("val",markerSymbolName(fh.getSymbol()));
+				w.writeAttribute("val",markerSymbolName(fh.getSymbol()));
 			w.endElement();
 			if(fh.getSymbol()!=0) {
 				w.startElement("c:size");
-					w.intAttribute("val",fh.getSize());
+					w.writeIntAttribute("val",fh.getSize());
 				w.endElement();
 				
 				if(!fh.isDefault()) writeShapeProperties(fh,w);
@@ -834,7 +828,7 @@ public class ChartXmlWriter {
 		else if(sds.pictureFormat==2) st = "stackScale";
 		w.startElement("c:pictureOptions");
 			w.startElement("c:pictureFormat");
-				w.attribute("val", st);
+				w.writeAttribute("val", st);
 			w.endElement();
 		w.endElement();
 	}
@@ -849,18 +843,18 @@ public class ChartXmlWriter {
 			
 			if (!dpt.hasFormat()) continue;
 			
-			ShapeFormat dsp = new ChartShapeFormat(null, dpt.getFormat().getLineSettings(),dpt.getFormat().getFillSettings());
+			ShapeProperties dsp = new ShapeFormatImpl(null, dpt.getFormat().getFrame(),dpt.getFormat().getFill());
 			
 			if ( dpt.isExploded()||dpt.hasInvertIfNegative() || dpt.hasMarker() || !dsp.isDefault()) 
 			{				
 				w.startElement("c:dPt");
 					w.startElement("c:idx");
-						w.intAttribute("val",d);
+						w.writeIntAttribute("val",d);
 					w.endElement();
 
 					if(dpt.hasInvertIfNegative()){
 						w.startElement("c:invertIfNegative");
-							w.intAttribute("val",dpt.isInvertIfNegative()?1:0);
+							w.writeIntAttribute("val",dpt.isInvertIfNegative()?1:0);
 						w.endElement();
 					}
 
@@ -869,7 +863,7 @@ public class ChartXmlWriter {
 
 					if(dpt.isExploded()){
 						w.startElement("c:explosion");
-							w.intAttribute("val",dpt.getExplosion());
+							w.writeIntAttribute("val",dpt.getExplosion());
 						w.endElement();
 					}
 					
@@ -885,14 +879,14 @@ public class ChartXmlWriter {
 		// Labels are written when the series-level flags are set or any point label is formatted
 		// or shown. Point labels come first, then the series options. Without series flags, the
 		// series level is written as deleted.
-		boolean writeLabels = label.getFlags().flags!=0;
+		boolean writeLabels = label.getEffectiveLabelFormat().flags!=0;
 		
 		int dCount = cd.getPointCount();
 		
 		if (!writeLabels){
 			for(int d=0;d<dCount;d++) {
 				DataPoint dp = cd.getPoint(d);
-				if (dp.label.isFormatted() || dp.label.isShown()){
+				if (dp.label.hasCustomFormat() || dp.label.isShown()){
 					writeLabels = true;
 					break;
 				}
@@ -904,22 +898,22 @@ public class ChartXmlWriter {
 				
 			for(int i=0;i<dCount;i++)  writeDataLabel(cd, i, w);
 				
-			if(label.getFlags().flags!=0){	
+			if(label.getEffectiveLabelFormat().flags!=0){	
 				writeDataLabelOptions(label,w,true);
 				
 				// Stored XML replaces the leader line elements.
-				String rawData = label.extraXml;
+				String rawData = label.formulaText;
 				if (rawData!=null)
-					w.writeXml(rawData, true); 
+					w.writeContent(rawData, true); 
 				else {	
 					ChartLine leaderLines = label.getLeaderLines();
 					if (leaderLines.isVisible()){						
 						w.startElement("c:showLeaderLines");
-							w.intAttribute("val",1);
+							w.writeIntAttribute("val",1);
 						w.endElement();
 						
 						writeOptionalElement("c:leaderLines", leaderLines,w);
-					} else w.element("c:showLeaderLines","val","0");
+					} else w.writeElementWithAttribute("c:showLeaderLines","val","0");
 				}
 			} else writeDeleteElement(w);
 			w.endElement();
@@ -937,31 +931,31 @@ public class ChartXmlWriter {
 	private void writeDataLabel(SeriesData seriesData, int k,XmlWriter w){
 		DataPoint dpt = seriesData.getPoint(k);
 		// Deleted labels get only idx and a delete element.
-		boolean writeLabel = dpt.label.isFormatted()|| dpt.label.isShown() || dpt.label.isDeleted();
+		boolean writeLabel = dpt.label.hasCustomFormat()|| dpt.label.isShown() || dpt.label.isDeleted();
 
 		if (writeLabel){
 			w.startElement("c:dLbl");
-				w.element("c:idx","val",String.valueOf(k));
+				w.writeElementWithAttribute("c:idx","val",String.valueOf(k));
 			if (!dpt.label.isDeleted()){
 				// Layout and text are written for formatted labels, or for shown ones without
 				// value text.
-				if (dpt.label.isFormatted() || (dpt.label.isShown() && !dpt.label.getFlags().isValueText()) ){
-					ChartFrame layout = dpt.label.getLayout();
+				if (dpt.label.hasCustomFormat() || (dpt.label.isShown() && !dpt.label.getEffectiveLabelFormat().isValueText()) ){
+					ChartFrame layout = dpt.label.getEffectiveTextStyle();
 					
 					writeLayout(layout,w);
 				
-					String s_ = dpt.label.hasFormula ?dpt.label.getFlags().getFormula():null;
+					String s_ = dpt.label.hasFormula ?dpt.label.getEffectiveLabelFormat().getFormula():null;
 					
-					if (!dpt.label.getFlags().isValueText())
-						writeTextWithRef(layout, dpt.label.getTextFormat((AbstractLabelCopy)null),w,s_);
+					if (!dpt.label.getEffectiveLabelFormat().isValueText())
+						writeTextWithRef(layout, dpt.label.createView((AbstractLabelCopy)null),w,s_);
 					
 				}
 				
 				writeDataLabelOptions(dpt.label,w,false);
 				
-				String miscData = dpt.label.extraXml;
+				String miscData = dpt.label.formulaText;
 				if(miscData!=null) 
-					w.writeXml(miscData,true); 
+					w.writeContent(miscData,true); 
 			}else writeDeleteElement(w);
 			w.endElement();
 		}
@@ -979,21 +973,21 @@ public class ChartXmlWriter {
 		"bestFit"
 	};
 	private void writeDataLabelOptions(DataLabel dl, XmlWriter w,boolean seriesLabel){
-		ChartFrame layout = dl.getLayout();
+		ChartFrame layout = dl.getEffectiveTextStyle();
 		
-		if(dl.isFormatted())
+		if(dl.hasCustomFormat())
 			writeNumFmt(layout, w);
 
-		if(dl.isFormatted() ){
+		if(dl.hasCustomFormat() ){
 			if (layout.fill != null || layout.line!=null)
 				writeFrameShape(layout,w);
 
-			if(dl.hasRawTextProperties()){
+			if(dl.isLinked()){
 				String labelFlags = dl.textPropertiesXml;
 				if(labelFlags!=null)
-					w.writeXml(labelFlags,true);
+					w.writeContent(labelFlags,true);
 			} else {
-				LabelPainter dlt = dl.getTextFormat((AbstractLabelCopy)null);
+				LabelPainter dlt = dl.createView((AbstractLabelCopy)null);
 				// Font index 0 with automatic text counts as hidden unless the label has its own
 				// text.
 				boolean hideLabel = dlt.getFont().getIndex() == 0 && dlt.isAutoText();
@@ -1009,15 +1003,15 @@ public class ChartXmlWriter {
 				 s_.contains("YVALUE"));
 				// Bit 0x20 marks custom label text. With it, or with a field keyword in the text,
 				// no c:txPr is written here.
-				boolean customTextExists = (dl.getFlags().flags&0x20)!=0;
+				boolean customTextExists = (dl.getEffectiveLabelFormat().flags&0x20)!=0;
 				if (((s_!=null && s_.length()>0) || !hideLabel) && !contains_formulaKeywords &&  !customTextExists)
-					writeTxPrWithFormat(layout, dl.getTextFormat((AbstractLabelCopy)null), w);
+					writeTxPrWithFormat(layout, dl.createView((AbstractLabelCopy)null), w);
 			}
 		}
 		
 		
 		short chartType = dl.getChartType();
-		short position = dl.getFlags().getPosition();
+		short position = dl.getEffectiveLabelFormat().getAlignment();
 		boolean supportedPositioning = false;
 		// Position 0 means no explicit position. In a 3D chart only type 9 may carry one. The
 		// checks below narrow the codes per chart type: 6 keeps 1, 2, 3 and 9; 0 and 4 keep 1 to
@@ -1040,43 +1034,43 @@ public class ChartXmlWriter {
 			position==8||
 			position==3;
 		if (supportedPositioning)
-			w.element("c:dLblPos","val",dataLabelPositions[position-1]);
+			w.writeElementWithAttribute("c:dLblPos","val",dataLabelPositions[position-1]);
 		
-		if(dl.isFormatted() || dl.isShown()){
+		if(dl.hasCustomFormat() || dl.isShown()){
 			//showing the legend key
-			if (dl.showLegendKey!=null && dl.showLegendKey)
-				w.element("c:showLegendKey","val","1");
-			else w.element("c:showLegendKey","val","0");
+			if (dl.visible!=null && dl.visible)
+				w.writeElementWithAttribute("c:showLegendKey","val","1");
+			else w.writeElementWithAttribute("c:showLegendKey","val","0");
 			
-			short fs=dl.getFlags().flags;
+			short fs=dl.getEffectiveLabelFormat().flags;
 			
 			//value
-			boolean isCustomTextShown = dl.getFlags().isValueText();
+			boolean isCustomTextShown = dl.getEffectiveLabelFormat().isValueText();
 			// The value is shown only when bit 4 is set and the value-text flag is also on.
 			if (((fs&4)!=0) && isCustomTextShown)
-				w.element("c:showVal","val","1");
-			else w.element("c:showVal","val","0");
+				w.writeElementWithAttribute("c:showVal","val","1");
+			else w.writeElementWithAttribute("c:showVal","val","0");
 			//category name
 			if ((fs&2)!=0)
-				w.element("c:showCatName","val","1");
-			else w.element("c:showCatName","val","0");
+				w.writeElementWithAttribute("c:showCatName","val","1");
+			else w.writeElementWithAttribute("c:showCatName","val","0");
 			
 			//series name
 			if ((fs&1)!=0)
-				w.element("c:showSerName","val","1");
-			else w.element("c:showSerName","val","0");
+				w.writeElementWithAttribute("c:showSerName","val","1");
+			else w.writeElementWithAttribute("c:showSerName","val","0");
 			
 			//percent
 			if ((fs&8)!=0)
-				w.element("c:showPercent","val","1");
-			else w.element("c:showPercent","val","0");
+				w.writeElementWithAttribute("c:showPercent","val","1");
+			else w.writeElementWithAttribute("c:showPercent","val","0");
 			
 			//bubble size
 			if ((fs&0x10)!=0)
-				w.element("c:showBubbleSize","val","1");
-			else w.element("c:showBubbleSize","val","0");
+				w.writeElementWithAttribute("c:showBubbleSize","val","1");
+			else w.writeElementWithAttribute("c:showBubbleSize","val","0");
 			
-			String fsep=dl.getFlags().separator;
+			String fsep=dl.getEffectiveLabelFormat().separator;
 			if (fsep!=null) {
 				boolean separatorAttributeRequired = false;
 				// Flags value 10 is category name plus percent (bits 2 and 8), whose default
@@ -1085,7 +1079,7 @@ public class ChartXmlWriter {
 				// ", " writes it, flags 6 with "," does not.
 				if(fs==10) separatorAttributeRequired = !"\n".equals(fsep);
 				else separatorAttributeRequired = !",".equals(fsep);
-				if(separatorAttributeRequired) w.textElement("c:separator",fsep);
+				if(separatorAttributeRequired) w.writeElement("c:separator",fsep);
 			}
 			
 		}
@@ -1099,21 +1093,21 @@ public class ChartXmlWriter {
 				FormatContext context = frame.getFormatContext();
 				pattern.format(context, context.getOption(1073741828), sb);
 				sb.toString();
-				w.attribute("formatCode", RichTextWriter.escapeXml(sb.toString()));
-				w.attribute("sourceLinked",frame.sourceLinked?"1":"0");
+				w.writeAttribute("formatCode", RichTextWriter.escapeXml(sb.toString()));
+				w.writeAttribute("sourceLinked",frame.sourceLinked?"1":"0");
 			w.endElement();
 		}
 
 	}
 	private void writeDeleteElement(XmlWriter w){
 		w.startElement("c:delete");
-		w.attribute("val","1");
+		w.writeAttribute("val","1");
 		w.endElement();
 	}
 	
 	private void writeDeleteElementFlag(XmlWriter w,boolean flag){
 		w.startElement("c:delete");
-		w.attribute("val",flag?"1":"0");
+		w.writeAttribute("val",flag?"1":"0");
 		w.endElement();
 	}
 	
@@ -1122,14 +1116,14 @@ public class ChartXmlWriter {
 		ChartSeriesGroup st = cs.getGroup();
 		
 		w.startElement("c:axId");
-			w.intAttribute("val",axisId(st,0));
+			w.writeIntAttribute("val",axisId(st,0));
 		w.endElement();
 		w.startElement("c:axId");
-			w.intAttribute("val",axisId(st,1));
+			w.writeIntAttribute("val",axisId(st,1));
 		w.endElement();
 		if (cs.is3D()){
 			w.startElement("c:axId");
-				w.intAttribute("val",axisId(st,2));
+				w.writeIntAttribute("val",axisId(st,2));
 			w.endElement();
 		}
 	}
@@ -1162,40 +1156,40 @@ public class ChartXmlWriter {
 	
 	private void writeTrendline(Trendline tl,XmlWriter w){
 		w.startElement("c:trendline");
-			w.textElement("c:name",tl.getName());
+			w.writeElement("c:name",tl.getName());
 		
 			short tt=tl.getType();
 			w.startElement("c:trendlineType");
-				w.attribute("val",trendlineTypeName(tt));
+				w.writeAttribute("val",trendlineTypeName(tt));
 			w.endElement();
 			
 			// Order is written only for polynomial and period only for moving average.
 			switch(tt) {
 			case 0: {
 				w.startElement("c:order");
-					w.intAttribute("val",tl.getOrder()); 
+					w.writeIntAttribute("val",tl.getOrder()); 
 				w.endElement();
 				break;
 			}
-			case 4: w.element("c:period","val", String.valueOf(tl.getPeriod())); break;
+			case 4: w.writeElementWithAttribute("c:period","val", String.valueOf(tl.getPeriod())); break;
 			default: break;
 			}
 					
 			double d_ =tl.getForward();
 			if (d_!=0)
-				w.element("c:forward","val",String.valueOf(d_));
+				w.writeElementWithAttribute("c:forward","val",String.valueOf(d_));
 			d_ =tl.getBackward();
 			if (d_!=0)
-				w.element("c:backward","val",String.valueOf(d_));
+				w.writeElementWithAttribute("c:backward","val",String.valueOf(d_));
 			
 			// Intercept applies only to exponential, linear and polynomial types, and only when it
 			// is not automatic.
 			if ((tt==1 || tt==-1 || tt==0) && !tl.isInterceptAuto())
-				w.element(
+				w.writeElementWithAttribute(
 					"c:intercept","val",String.valueOf(tl.getIntercept()));
 			
-			w.element("c:dispRSqr","val",tl.isShowRSquared()?"1":"0");
-			w.element("c:dispEq","val",tl.isShowEquation()?"1":"0");
+			w.writeElementWithAttribute("c:dispRSqr","val",tl.isShowRSquared()?"1":"0");
+			w.writeElementWithAttribute("c:dispEq","val",tl.isShowEquation()?"1":"0");
 			
 			writeShapeProperties(tl.getShapeFormat(), w);
 		
@@ -1222,15 +1216,15 @@ public class ChartXmlWriter {
 		
 		if (hasPlusValue || hasMinusValue){
 			w.startElement("c:errBars");
-				w.element("c:errDir","val",directionName);
-				w.element("c:errBarType","val",
+				w.writeElementWithAttribute("c:errDir","val",directionName);
+				w.writeElementWithAttribute("c:errBarType","val",
 						hasPlusValue&&hasMinusValue ?"both":hasPlusValue?"plus":"minus");
 				// When both bars are visible, value type, value and shape come from the plus bar.
 				ErrorBar bar = hasPlusValue?pbh:mbh;
-				w.element("c:errValType","val",errorValueTypeName(bar.getValueType()));
+				w.writeElementWithAttribute("c:errValType","val",errorValueTypeName(bar.getValueType()));
 				if(!bar.hasEndCap())
-					w.element("c:noEndCap","val","0");
-				w.element("c:val","val",String.valueOf(bar.getValue()));
+					w.writeElementWithAttribute("c:noEndCap","val","0");
+				w.writeElementWithAttribute("c:val","val",String.valueOf(bar.getValue()));
 
 				if (hasPlusValue)
 					writeShapeProperties(pbh.getShapeFormat(), w);
@@ -1246,13 +1240,13 @@ public class ChartXmlWriter {
 		// for this dimension.
 		boolean literal = writeLiteral(categorySeries, name, seriesIndex, dimension, fmla, w);
 		if(!literal) {
-		String rf = ((FormulaTable)chartBook).getSeries(seriesIndex).getFormula(dimension).getText(true);		
+		String rf = ((FormulaTable)chartBook).getRowAt(seriesIndex).getSlot(dimension).getText(true);		
 		
 		// A null reference writes nothing. A multi-level range wins over the data type; otherwise
 		// "text" gives a string reference and anything else a numeric one.
 		if (rf!=null){
 			w.startElement(name);
-				if(((FormulaTable)chartBook).isMultiLevel(seriesIndex, dimension) ) {
+				if(((FormulaTable)chartBook).isMultiCellArray(seriesIndex, dimension) ) {
 					writeMultiLevelRef(rf,w);
 				} else if (fmla.equalsIgnoreCase("text")){
 					writeStrRef(rf,w);
@@ -1264,13 +1258,13 @@ public class ChartXmlWriter {
 
 	private void writeMultiLevelRef(String valueRange,XmlWriter w){
 		w.startElement("c:multiLvlStrRef");
-		w.textElement("c:f", RichTextWriter.escapeXml(valueRange));
+		w.writeElement("c:f", RichTextWriter.escapeXml(valueRange));
 		w.endElement();
 	}
 
 	private void writeNumRef(String valueRange,XmlWriter w){
 		w.startElement("c:numRef");
-			w.textElement("c:f", RichTextWriter.escapeXml(valueRange));
+			w.writeElement("c:f", RichTextWriter.escapeXml(valueRange));
 			
 			// The cache is written empty; only the formula is carried.
 			w.startElement("c:numCache");
@@ -1280,28 +1274,28 @@ public class ChartXmlWriter {
 	}
 
 	private boolean writeLiteral(SeriesData categorySeries, String name, int seriesIndex, int dimension, String fmla,XmlWriter w){
-		CellGrid ser = ((FormulaTable)chartBook).getLiteralValues(seriesIndex,
+		CellGrid ser = ((FormulaTable)chartBook).getArrayValue(seriesIndex,
 				dimension);
 		if(ser!=null) {
 			w.startElement(name);
 			w.startElement(fmla.equalsIgnoreCase("numeric")?"c:numLit":"c:strLit");
-			int clen=ser.getLength();
+			int clen=ser.getColumns();
 			// ptCount is the grid length, but points are written only for indices present in the
 			// first row. For example, length 5 with 3 values in that row gives ptCount 5 and
 			// points 0 to 2.
-			w.element("c:ptCount","val",String.valueOf(clen));
+			w.writeElementWithAttribute("c:ptCount","val",String.valueOf(clen));
 			for(int its=0;its<clen;its++) 
-				if (its < ser.values[0].length) {
+				if (its < ser.cells[0].length) {
 					w.startElement("c:pt");
-					w.intAttribute("idx",its);
+					w.writeIntAttribute("idx",its);
 					w.startElement("c:v");
-					CellValue n = ser.values[0][its];
+					CellValue n = ser.cells[0][its];
 					// For a type other than "numeric" or "text", the c:v element is left empty.
-					if(fmla.equalsIgnoreCase("numeric")) w.text(String.valueOf(n.getNumber()));
+					if(fmla.equalsIgnoreCase("numeric")) w.writeTextContent(String.valueOf(n.getNumber()));
 					else if (fmla.equalsIgnoreCase("text")){
 						TextBuffer sb = new TextBuffer();
 						n.format(sb,((FormulaTable) chartBook).getNumberFormats());
-						w.text(RichTextWriter.escapeXml(sb.toString()));
+						w.writeTextContent(RichTextWriter.escapeXml(sb.toString()));
 					}
 					w.endElement();
 					w.endElement();
@@ -1365,7 +1359,7 @@ public class ChartXmlWriter {
 		w.startElement(axisDeclerationName);
 		
 		int axisId = axisId(sst,idx);
-		w.element("c:axId","val",String.valueOf(axisId));
+		w.writeElementWithAttribute("c:axId","val",String.valueOf(axisId));
 		{
 			w.startElement("c:scaling");
 				switch(chartType){
@@ -1385,7 +1379,7 @@ public class ChartXmlWriter {
 		
 		writeDeleteElementFlag(w, deleteAxis);
 
-		w.element("c:axPos","val",axisPosName(sst,idx));
+		w.writeElementWithAttribute("c:axPos","val",axisPosName(sst,idx));
 		
 		//gridlines
 		writeOptionalElement("c:majorGridlines", cha.getPrimaryFormat(),w);
@@ -1395,9 +1389,9 @@ public class ChartXmlWriter {
 		String s0=null,s1=null;
 		if (chartBook instanceof FormulaTable ) { 
 
-			FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).getAccessor();
-			s0 = fa.getAxisTitleFormula((short)idx,sst.isPrimary()?0:1);
-			s1 = fa.getAxisTitleText((short)idx,sst.isPrimary()?0:1);
+			FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).newAccessor();
+			s0 = fa.getTextValueAt((short)idx,sst.isPrimary()?0:1);
+			s1 = fa.getTextAt((short)idx,sst.isPrimary()?0:1);
 		}
 		// Category-kind axes of non-horizontal sets get no title.
 		if (chartType!=0 || sst.isPrimary()) {
@@ -1410,43 +1404,43 @@ public class ChartXmlWriter {
 		short majTickMarks = cha.getPrimaryMarkers().getPattern();
 		// Mark type 0 writes no element.
 		if (majTickMarks != 0)
-			w.element("c:majorTickMark","val",tickMarkName(majTickMarks));
+			w.writeElementWithAttribute("c:majorTickMark","val",tickMarkName(majTickMarks));
 		
 		short minTickMarks =cha.getSecondaryMarkers().getPattern();
 		if(minTickMarks != 0)
-			w.element("c:minorTickMark","val",tickMarkName(minTickMarks));
+			w.writeElementWithAttribute("c:minorTickMark","val",tickMarkName(minTickMarks));
 		
-		w.element("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
+		w.writeElementWithAttribute("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
 		
 		//shape and text properties
-		writeFrameShapeWithFill(cha.getFrame(), cha.getFillSettings(),w);
+		writeFrameShapeWithFill(cha.getFrame(), cha.getAxisFill(),w);
 		
 		writeTxPrWithFormat(cha.getFrame(), cha.getTextFormat((AbstractLabelCopy)null), w);
 		
 		//cross axis
-		w.element("c:crossAx","val",String.valueOf(axisId(sst,osi)));
+		w.writeElementWithAttribute("c:crossAx","val",String.valueOf(axisId(sst,osi)));
 		
 		writeCrossing(crossAxis,sst.isPrimary(),w);
 		
 		if (chartType==1){ 
 			ValueAxisScale vasc = cha.getMarkerBody();
 			if (!vasc.isFlagN()) {
-				w.element("c:majorUnit","val",String.valueOf(vasc.getDoubleValue()));
+				w.writeElementWithAttribute("c:majorUnit","val",String.valueOf(vasc.getDoubleValue()));
 			}
 			if(!vasc.isFlagO()) {
-				w.element("c:minorUnit","val",String.valueOf(vasc.getWidthValue()));
+				w.writeElementWithAttribute("c:minorUnit","val",String.valueOf(vasc.getWidthValue()));
 			}
 			
 			// Display unit 0 writes nothing, -1 a custom unit, and other values a built-in name.
 			if (vasc.displayUnit!=0){
 				if(vasc.displayUnit==-1){
 					w.startElement("c:dispUnits");
-						w.element("c:custUnit","val",String.valueOf(vasc.customUnit));
+						w.writeElementWithAttribute("c:custUnit","val",String.valueOf(vasc.customUnit));
 					w.endElement();
 				} else {
 					String disStr = displayUnitName(vasc.displayUnit);
 					w.startElement("c:dispUnits");
-						w.element("c:builtInUnit","val",disStr);
+						w.writeElementWithAttribute("c:builtInUnit","val",disStr);
 					w.endElement();
 				}
 			}
@@ -1454,29 +1448,29 @@ public class ChartXmlWriter {
 			Boolean auto = cha.getColorOverride();
 			// A null auto flag is written as 1, except on series axes, which get no element.
 			if(auto!=null) {
-				w.element("c:auto","val",auto.booleanValue()?"1":"0");
-			} else if(chartType!=3) w.element("c:auto","val","1");
+				w.writeElementWithAttribute("c:auto","val",auto.booleanValue()?"1":"0");
+			} else if(chartType!=3) w.writeElementWithAttribute("c:auto","val","1");
 
 			Boolean labelAligned = cha.getLabelOverride();
 			
 			if (chartType==0) {
 				int lblOffset = cha.getTiledBody().getLabelOffset();
 				if (lblOffset!=-1)
-					w.element("c:lblOffset","val",String.valueOf(lblOffset));
+					w.writeElementWithAttribute("c:lblOffset","val",String.valueOf(lblOffset));
 			} else if(chartType==2) {
 				DateAxisScale dateScale = cha.getBandedBody();
 				int lblOffset = dateScale.getLabelOffset();
 				if (lblOffset!=-1)
-					w.element("c:lblOffset","val",String.valueOf(lblOffset));
+					w.writeElementWithAttribute("c:lblOffset","val",String.valueOf(lblOffset));
 				if (!dateScale.isFlagQ())
-					w.element("c:baseTimeUnit","val",timeUnitName(dateScale.getShortValue()));
+					w.writeElementWithAttribute("c:baseTimeUnit","val",timeUnitName(dateScale.getShortValue()));
 				if (!dateScale.isFlagN()) {
-					w.element("c:majorUnit","val",String.valueOf(dateScale.getIndexValue()));
-					w.element("c:majorTimeUnit","val",timeUnitName(dateScale.getShortIndex()));
+					w.writeElementWithAttribute("c:majorUnit","val",String.valueOf(dateScale.getIndexValue()));
+					w.writeElementWithAttribute("c:majorTimeUnit","val",timeUnitName(dateScale.getShortIndex()));
 				}
 				if (!dateScale.isFlagO()) {
-					w.element("c:minorUnit","val",String.valueOf(dateScale.getIntIndex()));
-					w.element("c:minorTimeUnit","val",timeUnitName(dateScale.getShortType()));				   
+					w.writeElementWithAttribute("c:minorUnit","val",String.valueOf(dateScale.getIntIndex()));
+					w.writeElementWithAttribute("c:minorTimeUnit","val",timeUnitName(dateScale.getShortType()));				   
 				}
 			}
 			
@@ -1485,10 +1479,10 @@ public class ChartXmlWriter {
 			// here.
 			if ( (labelAligned==null || !labelAligned) && (chartType == 0 || chartType == 3) ){
 				PagedAxis categoryScale = cha.getTiledBody();
-				w.element("c:tickLblSkip","val",String.valueOf(categoryScale.getIntValue()));
-				w.element("c:tickMarkSkip","val",String.valueOf(categoryScale.getIntCount()));
+				w.writeElementWithAttribute("c:tickLblSkip","val",String.valueOf(categoryScale.getIntValue()));
+				w.writeElementWithAttribute("c:tickMarkSkip","val",String.valueOf(categoryScale.getIntCount()));
 				if (labelAligned!=null)
-					w.element("c:noMultiLvlLbl","val",labelAligned.booleanValue()?"1":"0");
+					w.writeElementWithAttribute("c:noMultiLvlLbl","val",labelAligned.booleanValue()?"1":"0");
 				
 			}
 		}
@@ -1529,7 +1523,7 @@ public class ChartXmlWriter {
 
 	private void writeOrientation(AbstractCell pch,XmlWriter w){
 		//orientation of axis
-		w.element("c:orientation","val",
+		w.writeElementWithAttribute("c:orientation","val",
 				pch.isSelectedFlag()?"maxMin":"minMax");
 	}
 	
@@ -1537,15 +1531,15 @@ public class ChartXmlWriter {
 		//scaling/logarithm option
 		try{
 		if (vasc.isFlagP())
-			w.element("c:logBase","val","10");
+			w.writeElementWithAttribute("c:logBase","val","10");
 		
 		writeOrientation(vasc, w);
 		
 		if (!vasc.isFlagL())
-			w.element("c:max","val",String.valueOf(vasc.getHeightValue()));
+			w.writeElementWithAttribute("c:max","val",String.valueOf(vasc.getHeightValue()));
 		
 		if (!vasc.isFlagM())
-			w.element("c:min","val",String.valueOf(vasc.getLeftValue()));
+			w.writeElementWithAttribute("c:min","val",String.valueOf(vasc.getLeftValue()));
 		}catch(XlsException e){
 			e.printStackTrace();
 		}
@@ -1556,10 +1550,10 @@ public class ChartXmlWriter {
 		writeOrientation(vasc, w);
 		
 		if (!vasc.isFlagL())
-			w.element("c:max","val",String.valueOf(vasc.getHeightValue()));
+			w.writeElementWithAttribute("c:max","val",String.valueOf(vasc.getHeightValue()));
 		
 		if (!vasc.isFlagM())
-			w.element("c:min","val",String.valueOf(vasc.getLeftValue()));
+			w.writeElementWithAttribute("c:min","val",String.valueOf(vasc.getLeftValue()));
 		}catch(XlsException e){
 			e.printStackTrace();
 		}
@@ -1607,19 +1601,19 @@ public class ChartXmlWriter {
 		// non-horizontal set always crosses at max. Otherwise autoZero beats a named crossing,
 		// which beats a numeric crossesAt.
 		if (axis.getStyleCode() == PRIMARY_AXIS && !isCategoryAxis){
-			w.element("c:crosses","val","max");
+			w.writeElementWithAttribute("c:crosses","val","max");
 		} else {
 			if (options.visible){
-				w.element("c:crosses","val","autoZero");
+				w.writeElementWithAttribute("c:crosses","val","autoZero");
 			} else if (crosses!=null){
-				w.element("c:crosses","val",crosses);
+				w.writeElementWithAttribute("c:crosses","val",crosses);
 			} else 
-				w.element("c:crossesAt","val",String.valueOf(options.getValue()));
+				w.writeElementWithAttribute("c:crossesAt","val",String.valueOf(options.getValue()));
 		}
 		
 		// crossBetween is written only for category-kind axes.
 		if(options.getKind()==0){
-			w.element("c:crossBetween","val",axis.getAxisFormatBody().isFlagE()?"between":"midCat");
+			w.writeElementWithAttribute("c:crossBetween","val",axis.getAxisFormatBody().isFlagE()?"between":"midCat");
 		}
 	}
 	
@@ -1637,7 +1631,7 @@ public class ChartXmlWriter {
 		} else {
 			groupingAttrVal = "standard";
 		}
-		w.element("c:grouping","val",groupingAttrVal);
+		w.writeElementWithAttribute("c:grouping","val",groupingAttrVal);
 	}
 	
 	private void writeView3D(View3D pd, XmlWriter w){
@@ -1646,24 +1640,24 @@ public class ChartXmlWriter {
 		w.startElement("c:view3D");
 		
 		boolean rightAngle = format.isRightAngle();
-		w.element("c:rotX","val",String.valueOf(format.getRotX()));
+		w.writeElementWithAttribute("c:rotX","val",String.valueOf(format.getRotX()));
 
-		w.element("c:hPercent","val",String.valueOf(format.getHeightPercent()));
+		w.writeElementWithAttribute("c:hPercent","val",String.valueOf(format.getHeightPercent()));
 		
-		w.element("c:rotY","val",String.valueOf(format.getRotY()));
+		w.writeElementWithAttribute("c:rotY","val",String.valueOf(format.getRotY()));
 		
 		//depth
 		int dep = format.getDepthPercent();
 		// depthPercent is omitted only for right-angle axes at 100. Right-angle axes and
 		// perspective are never written together.
 		if (!rightAngle || dep!=100)
-			w.element("c:depthPercent","val",String.valueOf(dep));
+			w.writeElementWithAttribute("c:depthPercent","val",String.valueOf(dep));
 		
 		//right angle axes or perspective
 		if (rightAngle) {
-			w.element("c:rAngAx","val","1");
+			w.writeElementWithAttribute("c:rAngAx","val","1");
 		} else {
-			w.element("c:perspective","val",String.valueOf(format.getPerspective()));
+			w.writeElementWithAttribute("c:perspective","val",String.valueOf(format.getPerspective()));
 		}
 		
 		w.endElement();
@@ -1675,7 +1669,7 @@ public class ChartXmlWriter {
 		if (cs.is3D() || !cs.hasUpDownBars()) return;
 		
 		w.startElement("c:upDownBars");
-		w.element("c:gapWidth","val","150");
+		w.writeElementWithAttribute("c:gapWidth","val","150");
 		
 			writeUpBars(cs, w);
 			writeDownBars(cs, w);
@@ -1746,7 +1740,7 @@ public class ChartXmlWriter {
 		
 		w.startElement("c:legend");
 			w.startElement("c:legendPos");
-				w.attribute("val",legendPosName(legend.getPosition()));
+				w.writeAttribute("val",legendPosName(legend.getPosition()));
 			w.endElement();
 			ArrayList legendElt = labels.getLabels();
 			for(int i=0;i<legendElt.size();i++)
@@ -1756,7 +1750,7 @@ public class ChartXmlWriter {
 			writeLayout((ChartFrame)legend, w);
 			
 			w.startElement("c:overlay");
-				w.booleanAttribute("val", legend.overlay!=null?legend.overlay.booleanValue():false);
+				w.writeBooleanAttribute("val", legend.overlay!=null?legend.overlay.booleanValue():false);
 			w.endElement();
 			
 			writeFrameShape(legend, w);
@@ -1775,7 +1769,7 @@ public class ChartXmlWriter {
 		if(!labelElt.isVisible() || labelElt.hasFormat()) {
 			w.startElement("c:legendEntry");
 				w.startElement("c:idx");
-				w.intAttribute("val",i);
+				w.writeIntAttribute("val",i);
 				w.endElement();
 				if (!labelElt.isVisible())
 					writeDeleteElement(w);
@@ -1800,22 +1794,22 @@ public class ChartXmlWriter {
 	private void writeRawXmlAD(ChartSheet chart, XmlWriter w) {
 		String mRaw = chart.getExtensionXml();
 		if (mRaw!=null)
-			w.writeXml(mRaw,true);
+			w.writeContent(mRaw,true);
 	}
 
 	private void writeFormatShape(ChartFormat format, XmlWriter w) {
-		writeShapeProperties(new ChartShapeFormat(null, format.getLineSettings(), format.getFillSettings()), w);
+		writeShapeProperties(new ShapeFormatImpl(null, format.getFrame(), format.getFill()), w);
 	}
 
 	private void writeFrameShape(ChartFrame frame, XmlWriter w) {
-		writeShapeProperties(new ChartShapeFormat(null, frame.getLineSettings(), frame.getFillSettings()), w);
+		writeShapeProperties(new ShapeFormatImpl(null, frame.getFrame(), frame.getFill()), w);
 	}
 
-	private void writeFrameShapeWithFill(ChartFrame frame, FillSettings fill, XmlWriter w) {
-		writeShapeProperties(new ChartShapeFormat(null, frame.getLineSettings(), fill), w);
+	private void writeFrameShapeWithFill(ChartFrame frame, PageSetup fill, XmlWriter w) {
+		writeShapeProperties(new ShapeFormatImpl(null, frame.getFrame(), fill), w);
 	}
 
-	private void writeShapeProperties(ShapeFormat shape, XmlWriter w) {
+	private void writeShapeProperties(ShapeProperties shape, XmlWriter w) {
 		// spPr is written only when the fill is not automatic or the line is not default. Effect,
 		// scene and 3D shape XML kept in the line attributes is replayed in that order. Default
 		// effects are generated only when that attribute map is empty.
@@ -1828,7 +1822,7 @@ public class ChartXmlWriter {
 			HashMap map = shape.getLine().getAttributes();
 			for (String s : new String[]{"a:effectLst", "a:scene3d", "a:sp3d"}) {
 				if (map.containsKey(s))
-					w.writeXml((String) map.get(s), true);
+					w.writeContent((String) map.get(s), true);
 			}
 			if (map.isEmpty())
 				writeEffects(shape, w);
@@ -1836,43 +1830,43 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeEffects(ShapeFormat shape, XmlWriter w) {
+	private void writeEffects(ShapeProperties shape, XmlWriter w) {
 		if (shape.hasShadow()) {
 			String shadowXml = shape.getShadowXml();
 			// Stored shadow XML replaces the generated default shadow.
 			if (shadowXml != null) {
-				w.writeXml(shadowXml, true);
+				w.writeContent(shadowXml, true);
 				return;
 			}
 			// default outer shadow
 			w.startElement("a:effectLst");
 			w.startElement("a:outerShdw");
-			w.attribute("dist", "35921");
-			w.attribute("dir", "2700000");
-			w.attribute("algn", "br");
-			w.element("a:srgbClr", "val", "000000");
+			w.writeAttribute("dist", "35921");
+			w.writeAttribute("dir", "2700000");
+			w.writeAttribute("algn", "br");
+			w.writeElementWithAttribute("a:srgbClr", "val", "000000");
 			w.endElement();
 			w.endElement();
 		}
 	}
 
-	private void writeFill(Fill fill, XmlWriter w) {
+	private void writeFill(PageSetup fill, XmlWriter w) {
 		if (fill.isPicture()) {
 			Relationships rels = chartSheet.getChart().relationships;
-			PictureData picture = fill.getPicture();
+			ImageData picture = fill.getPicture();
 			// The image is registered with the parent drawing. An existing relationship to the
 			// same target is reused; otherwise a new image relationship is added. Targets are
 			// stored with a leading slash.
-			String target = chartParent.addImage(picture.imageData);
-			String id = rels.findIdByTarget("/" + target);
+			String target = chartParent.addImage(picture);
+			String id = rels.getIdForTarget("/" + target);
 			if (id == null) {
 				String newId = id = rels.nextId();
-				rels.add(newId, new Relationship("/" + target, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", newId));
+				rels.put(newId, new Relationship("/" + target, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", newId));
 			}
 			w.startElement("a:blipFill");
 			w.startElement("a:blip");
-			w.attribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-			w.attribute("r:embed", id);
+			w.writeAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			w.writeAttribute("r:embed", id);
 			w.endElement();
 			w.startElement("a:stretch");
 			w.startElement("a:fillRect");
@@ -1889,10 +1883,10 @@ public class ChartXmlWriter {
 		} else if (fill.isPattern()) {
 			writePatternFill(fill, w);
 		} else if (fill.isGradient()) {
-			GradientFill gradient = fill.getGradient();
+			String gradient = fill.getGradientXml();
 			if (gradient != null)
-				new GradientFillWriter().write(w, gradient);
-		} else if (fill.isNoFill()) {
+				w.writeContent(gradient, true);
+		} else if (fill.isNone()) {
 			writeNoFill(w);
 		}
 	}
@@ -1902,10 +1896,10 @@ public class ChartXmlWriter {
 		w.endElement();
 	}
 
-	protected void writeSolidFill(Fill fill, XmlWriter w) {
+	protected void writeSolidFill(PageSetup fill, XmlWriter w) {
 		String rawXml = fill.getRawXml();
 		if (rawXml != null) {
-			w.writeXml(rawXml, true);
+			w.writeContent(rawXml, true);
 			return;
 		}
 		double opacity = 1.0 - fill.getTransparency();
@@ -1915,52 +1909,52 @@ public class ChartXmlWriter {
 			writeSolidColorWithAlpha(fill.getForeground(), opacity, w);
 	}
 
-	protected void writeSolidColor(ColorRef color, XmlWriter w) {
+	protected void writeSolidColor(RgbColor color, XmlWriter w) {
 		w.startElement("a:solidFill");
-		if (color instanceof ThemeColor) {
-			((ThemeColor) color).write(w);
+		if (color instanceof TransformedColor) {
+			((TransformedColor) color).writeTo(w);
 		} else {
 			w.startElement("a:srgbClr");
 			if (color.isIndexed())
-				w.attribute("val", colorHex(color.getIndex()));
+				w.writeAttribute("val", colorHex(color.getIndex()));
 			else
-				w.attribute("val", colorHex(color.getValue()));
+				w.writeAttribute("val", colorHex(color.getRgb()));
 			w.endElement();
 		}
 		w.endElement();
 	}
 
-	protected void writeSolidColorWithAlpha(ColorRef color, double opacity, XmlWriter w) {
+	protected void writeSolidColorWithAlpha(RgbColor color, double opacity, XmlWriter w) {
 		w.startElement("a:solidFill");
-		if (color instanceof ThemeColor) {
-			((ThemeColor) color).write(w);
+		if (color instanceof TransformedColor) {
+			((TransformedColor) color).writeTo(w);
 		} else {
 			// Alpha is opacity scaled by 100000, e.g. transparency 0.25 gives opacity 0.75 and
 			// alpha 75000. Theme colors are written without alpha.
 			int alpha = (int) (opacity * 100000.0);
 			w.startElement("a:srgbClr");
 			if (color.isIndexed())
-				w.attribute("val", colorHex(color.getIndex()));
+				w.writeAttribute("val", colorHex(color.getIndex()));
 			else
-				w.attribute("val", colorHex(color.getValue()));
+				w.writeAttribute("val", colorHex(color.getRgb()));
 			w.startElement("a:alpha");
-			w.intAttribute("val", alpha);
+			w.writeIntAttribute("val", alpha);
 			w.endElement();
 			w.endElement();
 		}
 		w.endElement();
 	}
 
-	private void writeColorElement(String name, ColorRef color, XmlWriter w) {
+	private void writeColorElement(String name, RgbColor color, XmlWriter w) {
 		w.startElement(name);
-		if (color instanceof ThemeColor) {
-			((ThemeColor) color).write(w);
+		if (color instanceof TransformedColor) {
+			((TransformedColor) color).writeTo(w);
 		} else {
 			w.startElement("a:srgbClr");
 			if (color.isIndexed())
-				w.attribute("val", colorHex(color.getIndex()));
+				w.writeAttribute("val", colorHex(color.getIndex()));
 			else
-				w.attribute("val", colorHex(color.getValue()));
+				w.writeAttribute("val", colorHex(color.getRgb()));
 			w.endElement();
 		}
 		w.endElement();
@@ -1968,15 +1962,15 @@ public class ChartXmlWriter {
 
 	private String colorHex(int index) {
 		// Colors go through the palette and are masked to 24 bits, e.g. 0x00336699 gives "336699".
-		int rgb = chartSheet.getPalette().getColor(index) & 0xffffff;
+		int rgb = workbook.getPalette().getColor(index) & 0xffffff;
 		TextBuffer sb = new TextBuffer();
-		sb.appendHex(rgb, 6);
+		sb.appendHexFixed(rgb, 6);
 		return sb.toString();
 	}
 
-	private void writePatternFill(Fill fill, XmlWriter w) {
+	private void writePatternFill(PageSetup fill, XmlWriter w) {
 		w.startElement("a:pattFill");
-		w.attribute("prst", patternName(fill.getPatternType()));
+		w.writeAttribute("prst", patternName(fill.getPatternType()));
 		writeColorElement("a:fgClr", fill.getForeground(), w);
 		writeColorElement("a:bgClr", fill.getBackground(), w);
 		w.endElement();
@@ -2036,7 +2030,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeLine(LineFormat line, XmlWriter w) {
+	private void writeLine(PageSetup line, XmlWriter w) {
 		// For non-default lines, a width of 0 leaves the w attribute out, and cap, cmpd and algn
 		// are copied from the line attributes. Default lines get the fixed line in the else
 		// branch.
@@ -2044,35 +2038,35 @@ public class ChartXmlWriter {
 			w.startElement("a:ln");
 			int width = line.getWidth();
 			if (width != 0)
-				w.intAttribute("w", line.getWidth());
+				w.writeIntAttribute("w", line.getWidth());
 			HashMap map = line.getAttributes();
 			for (String s : new String[]{"cap", "cmpd", "algn"}) {
 				if (map.containsKey(s))
-					w.attribute(s, (String) map.get(s));
+					w.writeAttribute(s, (String) map.get(s));
 			}
 			if (!line.isFillOmitted()) {
 				if (!line.isAutomatic()) {
-					if (line.isNoFill()) {
+					if (line.isNone()) {
 						writeNoFill(w);
 					} else {
 						if (!line.isDefault()) {
-							String rawFill = line.getRawFillXml();
+							String rawFill = line.getGradientXml();
 							if (rawFill != null)
-								w.writeXml(rawFill, true);
+								w.writeContent(rawFill, true);
 							else
 								writeSolidColor(line.getColor(), w);
 						}
-						short dash = (short) line.getDashStyle();
+						short dash = (short) line.getStyleCode();
 						w.startElement("a:prstDash");
-						w.attribute("val", dashName(dash));
+						w.writeAttribute("val", dashName(dash));
 						w.endElement();
 					}
 				} else if (width == 0) {
 					// An automatic line with no width falls back to the system window text color.
 					w.startElement("a:solidFill");
 					w.startElement("a:sysClr");
-					w.attribute("val", "windowText");
-					w.attribute("lastClr", "000000");
+					w.writeAttribute("val", "windowText");
+					w.writeAttribute("lastClr", "000000");
 					w.endElement();
 					w.endElement();
 				}
@@ -2085,14 +2079,14 @@ public class ChartXmlWriter {
 		} else {
 			// default thin black solid line
 			w.startElement("a:ln");
-			w.intAttribute("w", 9525);
+			w.writeIntAttribute("w", 9525);
 			w.startElement("a:solidFill");
 			w.startElement("a:srgbClr");
-			w.attribute("val", "000000");
+			w.writeAttribute("val", "000000");
 			w.endElement();
 			w.endElement();
 			w.startElement("a:prstDash");
-			w.attribute("val", "solid");
+			w.writeAttribute("val", "solid");
 			w.endElement();
 			w.endElement();
 		}
@@ -2119,7 +2113,7 @@ public class ChartXmlWriter {
 			w.startElement("c:tx");
 			w.startElement("c:strRef");
 			w.startElement("c:f");
-			w.text(RichTextWriter.escapeXml(formulaText));
+			w.writeTextContent(RichTextWriter.escapeXml(formulaText));
 			w.endElement();
 			w.endElement();
 			w.endElement();

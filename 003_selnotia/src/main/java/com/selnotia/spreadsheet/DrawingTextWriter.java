@@ -5,11 +5,10 @@ import com.selnotia.ss.Workbook;
 import java.util.HashMap;
 
 import com.selnotia.chart.AbstractLabelCopy;
-import com.selnotia.chart.ChartContext;
+import com.selnotia.chart.ChartFrame;
 import com.selnotia.chart.ChartEmptyLabel;
-import com.selnotia.chart.ChartLabel;
+import com.selnotia.chart.TextFormat;
 import com.selnotia.style.FontFormat;
-import com.selnotia.style.FontProxy;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.RgbColor;
 import com.selnotia.style.TextStyleData;
@@ -17,7 +16,7 @@ import com.selnotia.style.TransformedColor;
 import com.selnotia.style.WrapLayout;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextUtil;
+import com.selnotia.util.StringUtil;
 import com.selnotia.util.Uuid;
 import com.selnotia.util.XmlWriter;
 
@@ -51,7 +50,7 @@ public void writeTextBody(WrapLayout sl,XmlWriter xw){
  * @param label
  * @param xw
  */
-public void writeCellTextBody(ChartLabel label,XmlWriter xw){
+public void writeCellTextBody(TextFormat label,XmlWriter xw){
     // sl gets a copy of the label's properties so the paragraph sees its alignment, reading order
     // and runs. The bodyPr itself is read from the label directly.
     WrapLayout sl=new WrapLayout();
@@ -180,9 +179,9 @@ private void writeListStyle(WrapLayout sl,XmlWriter xw){
     
 }
 
-private void writeParagraph(ChartLabel label,WrapLayout sl,XmlWriter xw){
+private void writeParagraph(TextFormat label,WrapLayout sl,XmlWriter xw){
     String text=sl.getText();
-    if(TextUtil.isEmptyText(text,false))
+    if(StringUtil.isEmptyText(text,false))
         text="";
     FontFormat base=context.getDefaultFont();
     xw.startElement("a:p");
@@ -190,7 +189,7 @@ private void writeParagraph(ChartLabel label,WrapLayout sl,XmlWriter xw){
         
             TextStyleData st=sl.getBodyProperties();
     // Empty or blank text yields a paragraph holding only a:pPr.
-    if(TextUtil.hasContent(text,false)){
+    if(StringUtil.hasText(text,false)){
         FormatRuns runs=st.getRuns();
         if(runs!=null&&runs.count()>0){
             int rc=runs.count();
@@ -225,7 +224,7 @@ private void writeParagraph(ChartLabel label,WrapLayout sl,XmlWriter xw){
     xw.endElement();    
 }
 
-private void writeParagraphProperties(ChartLabel label,WrapLayout sl,XmlWriter xw){
+private void writeParagraphProperties(TextFormat label,WrapLayout sl,XmlWriter xw){
     TextStyleData data=sl.getBodyProperties();
     
     xw.startElement("a:pPr");
@@ -269,7 +268,7 @@ private void writeRun(WrapLayout sl,FontFormat base,FontFormat format,String tex
         // Otherwise the run has no a:rPr.
         if(format!=null){
             if(format.compare(base)==1){
-                HashMap formatProps=format.wrap((AbstractLabelCopy)null).getAttributes();
+                HashMap formatProps=format.wrap((AbstractLabelCopy)null).getProperties();
                 // an empty "sz" attribute suppresses the size output
                 boolean isEmptyFontSize=formatProps.containsKey("sz")&&((String)formatProps.get("sz")).isEmpty();
                 xw.startElement("a:rPr");
@@ -316,19 +315,19 @@ private void writeRunFont(String tag,FontFormat format,XmlWriter xw){
             xw.writeRawIntAttribute("charset",charset);
     xw.endElement();
 }
-private void writeStyleFont(String tag,FontProxy from,XmlWriter xw){
+private void writeStyleFont(String tag,FontFormat from,XmlWriter xw){
     xw.startElement(tag);
-    xw.writeRawAttribute("typeface",from.getTypeface());
-    int charset=from.getCharset();
+    xw.writeRawAttribute("typeface",from.getFontName());
+    int charset=from.charset;
         if(charset==0||charset==1||charset==2)
             xw.writeRawIntAttribute("charset",charset);
     xw.endElement();
 }
-private void writeDefaultRunProperties(ChartLabel label,WrapLayout sl,XmlWriter xw){
+private void writeDefaultRunProperties(TextFormat label,WrapLayout sl,XmlWriter xw){
     // Without a label, or when the label has no default font, no a:defRPr is written.
     if(label==null)
         return;
-FontProxy font=label.getDefaultFont();
+FontFormat font=label.getDefaultFont();
 label.prepare();
     if(font!=null){
 xw.startElement("a:defRPr");
@@ -338,13 +337,13 @@ xw.startElement("a:defRPr");
     
     xw.writeRawIntAttribute("sz",(short)(int)(font.getHeight()/20d*100));
     xw.writeRawAttribute("u",font.isUnderline()?"sng":"none");
-    HashMap attrs=font.getAttributes();
+    HashMap attrs=font.getProperties();
     for(String key:new String[]{"kern","cap","spc","normalizeH","baseline"})
             if(attrs.containsKey(key))
                 xw.writeRawAttribute(key,(String)attrs.get(key));
         if(!label.isFillDefault())
             writeSolidFill(label.getFillColor(),xw);
-        HashMap fontAttrs=font.getAttributes();
+        HashMap fontAttrs=font.getProperties();
         // These are stored XML fragments, written verbatim in this order.
         for(String key:new String[]{"a:effectLst","a:latin","a:ea","a:cs"})
             if(fontAttrs.containsKey(key))
@@ -359,7 +358,7 @@ xw.startElement("a:defRPr");
 xw.endElement();
     }
 }
-public void writeCell(ChartContext c,ChartLabel cl,XmlWriter xw){
+public void writeCell(ChartFrame c,TextFormat cl,XmlWriter xw){
     WrapLayout sl=new WrapLayout();
     String text=cl.getText();    
     if(text!=null&&text.length()>0)
@@ -372,9 +371,9 @@ public void writeCell(ChartContext c,ChartLabel cl,XmlWriter xw){
     writeListStyle(sl,xw);
     writeCellParagraph(c,cl,sl,xw);
 }
-private void writeCellParagraph(ChartContext c,ChartLabel cl,WrapLayout sl,XmlWriter xw){
+private void writeCellParagraph(ChartFrame c,TextFormat cl,WrapLayout sl,XmlWriter xw){
     String text=sl.getText();
-    if(TextUtil.isEmptyText(text,false))
+    if(StringUtil.isEmptyText(text,false))
         text="";
 boolean containsDynamicField=(text.contains("CELLRANGE")||
                                     text.contains("VALUE")||
@@ -395,7 +394,7 @@ FontFormat base=context.getDefaultFont();
     writeShapeRunProperties(c,cl,sl,xw);
     xw.endElement();    
 TextStyleData data=sl.getBodyProperties();
-if(TextUtil.hasContent(text,false)){
+if(StringUtil.hasText(text,false)){
     FormatRuns runs=data.getRuns();
     if(runs!=null&&runs.count()>0){
             int rc=runs.count();
@@ -436,7 +435,7 @@ private String parseFieldMarker(CharBuffer buf){
     }
     return null;
 }
-private void writeField(ChartContext c,WrapLayout sl,FontFormat base,FontFormat format,String fieldMarker,String v,XmlWriter xw){
+private void writeField(ChartFrame c,WrapLayout sl,FontFormat base,FontFormat format,String fieldMarker,String v,XmlWriter xw){
     xw.startElement("a:fld");
     // A new random id is generated on every call, so the output differs from one save to the next.
     xw.writeRawAttribute("id","{"+Uuid.generate().formatShort()+"}");
@@ -482,7 +481,7 @@ private void writeField(ChartContext c,WrapLayout sl,FontFormat base,FontFormat 
 xw.endElement();    
 
 }
-public void writeShapeText(ChartContext c,ChartLabel cl,XmlWriter xw,String label){
+public void writeShapeText(ChartFrame c,TextFormat cl,XmlWriter xw,String label){
     WrapLayout sl=new WrapLayout();
     // An empty label writes no text, even if one is passed.
     if(cl instanceof ChartEmptyLabel)
@@ -497,9 +496,9 @@ public void writeShapeText(ChartContext c,ChartLabel cl,XmlWriter xw,String labe
     writeShapeParagraph(c,cl,sl,xw);
     
 }
-private void writeShapeParagraph(ChartContext c,ChartLabel cl,WrapLayout sl,XmlWriter xw){
+private void writeShapeParagraph(ChartFrame c,TextFormat cl,WrapLayout sl,XmlWriter xw){
     String text=sl.getText();
-    if(TextUtil.isEmptyText(text,false))
+    if(StringUtil.isEmptyText(text,false))
         text="";
 FontFormat base=context.getDefaultFont();
     xw.startElement("a:p");
@@ -514,11 +513,11 @@ FontFormat base=context.getDefaultFont();
     xw.endElement();
     xw.endElement();
 }
-private void writeShapeRunProperties(ChartContext c,ChartLabel cl,WrapLayout sl,XmlWriter xw){
+private void writeShapeRunProperties(ChartFrame c,TextFormat cl,WrapLayout sl,XmlWriter xw){
 // c is dereferenced for its flags and attributes, so it must be non-null whenever cl is.
 if(cl==null)
     return;
-    FontProxy font=cl.getDefaultFont();
+    FontFormat font=cl.getDefaultFont();
 cl.prepare();
 // flag bits: 1 size, 2 bold, 4 italic, 0x100 fill color
 int d=c.formatFlags;

@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.chart.ObjectCopier;
 import com.selnotia.style.BorderSpec;
 import com.selnotia.style.CellFormat2;
 import com.selnotia.style.RgbColor;
@@ -802,9 +803,9 @@ public class FormatProperties extends AbstractValue {
       // fontBold is the font group flag here, being the OR that fromXfRecord computes from the
       // italic, condensed, charset and shrink flags.
       if (isFontBold()) {
-        TextFormat f = p.getTextFormat();
+        TextFormat f = p.getFontStyle();
         if (isFontKerning()) {
-          f.setHeight(getFontHeight());
+          f.setSize(getFontHeight());
         }
         if (isFontItalic()) {
           if (isFontStrike()) {
@@ -825,18 +826,18 @@ public class FormatProperties extends AbstractValue {
         }
       }
       if (isWrapped()) {
-        CellAlignment alignment = p.getAlignment();
+        CellFormat2 alignment = p.getAlignment();
         if (isShrinkToFit()) {
-          alignment.setHorizontal((short) getHorizontalAlign());
+          alignment.setUnderlineCode((short) getHorizontalAlign());
         }
         if (isMerged()) {
-          alignment.setVertical((short) getVerticalAlign());
+          alignment.setVerticalAlignCode((short) getVerticalAlign());
         }
         if (isJustified()) {
-          alignment.setAngled(isAngled());
+          alignment.setWrap(isAngled());
         }
         if (isCentered()) {
-          alignment.setRotation((short) getRotationAngle());
+          alignment.setRotationCode((short) getRotationAngle());
         }
       }
       // Right pairs with keySeventh, top with keyFifth, bottom with keyDefault and diagonal-up
@@ -861,7 +862,7 @@ public class FormatProperties extends AbstractValue {
         }
       }
       if (isBorderTopSet()) {
-        p.setPatternStyle((short) getFillStyle());
+        p.setPattern((short) getFillStyle());
       }
       if (isBorderBottomSet()) {
         p.setForeground(getBorderColor());
@@ -915,10 +916,10 @@ public class FormatProperties extends AbstractValue {
       }
     }
     if (p.hasFontChanges()) {
-      TextFormat f = p.getTextFormat();
-      setFontKerning(f.isSet(TextFormat.sizeFlag));
+      TextFormat f = p.getFontStyle();
+      setFontKerning(f.isDefined(TextFormat.sizeFlag));
       if (isFontKerning()) {
-        setFontHeight(f.getHeight());
+        setFontHeight(f.getSize());
       }
       // Index 3 gates underline and index 2 gates outline just below. Either one turns fontItalic
       // on as the shared flag for both.
@@ -948,16 +949,16 @@ public class FormatProperties extends AbstractValue {
           isFontCharset() | isShrinkFlag());
     }
     if (p.hasAlignmentChanges()) {
-      CellAlignment alignment = p.getAlignment();
-      setShrinkToFit(alignment.isSet(CellFormat2.fillKey));
-      setMerged(alignment.isSet(CellFormat2.verticalKey));
-      setJustified(alignment.isSet(CellFormat2.flagKey));
-      setCentered(alignment.isSet(CellFormat2.rotationKey));
+      CellFormat2 alignment = p.getAlignment();
+      setShrinkToFit(alignment.isDefined(CellFormat2.fillKey));
+      setMerged(alignment.isDefined(CellFormat2.verticalKey));
+      setJustified(alignment.isDefined(CellFormat2.flagKey));
+      setCentered(alignment.isDefined(CellFormat2.rotationKey));
       // wrapped is the OR of the four alignment item flags and gates the alignment block in
       // toXfRecord.
       setWrapped(isShrinkToFit() || isMerged() || isJustified() ||
           isCentered());
-      alignment.set((short) getHorizontalAlign(), (short) getVerticalAlign(),
+      alignment.setCodes((short) getHorizontalAlign(), (short) getVerticalAlign(),
           (short) getRotationAngle(), isAngled(), (short) 0);
     }
     if (p.getCellBorders().hasChanges()) {
@@ -1003,7 +1004,7 @@ public class FormatProperties extends AbstractValue {
     if (p.hasPatternChanges()) {
       setBorderTopSet(p.isDefined((short) 13));
       if (isBorderTopSet()) {
-        setFillStyle((byte) p.getPatternStyle());
+        setFillStyle((byte) p.getPattern());
       }
       setBorderBottomSet(p.isDefined((short) 14));
       if (isBorderBottomSet()) {
@@ -1056,7 +1057,7 @@ public class FormatProperties extends AbstractValue {
   public void resetDefaults() {
     setWrapped(true);
     setCentered(true);
-    setRotationAngle(CellFormat2.rotateNone.getCode());
+    setRotationAngle(CellFormat2.rotateNone.getValue());
   }
 
   @Override

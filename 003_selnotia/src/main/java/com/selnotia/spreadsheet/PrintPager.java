@@ -4,7 +4,7 @@ import com.selnotia.PictureImage;
 import com.selnotia.PrintGraphics;
 import com.selnotia.Sheet;
 import com.selnotia.drawing.Canvas;
-import com.selnotia.drawing.PictureData;
+import com.selnotia.drawing.ImageData;
 import com.selnotia.drawing.ShapeLayer;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.TextShape;
@@ -65,8 +65,8 @@ public class PrintPager implements PrintDocument, PagePrinter {
     this.sheet = sheet;
     this.painter = new SheetPainter();
     WorkSheet wmodel = this.workbook.getWorkbookModel();
-    SheetImpl saveSheet = wmodel.getSheet();
-    wmodel.setSheet((Sheet) this.sheet);
+    SheetImpl saveSheet = wmodel.getActiveSheet();
+    wmodel.setActiveSheet((Sheet) this.sheet);
     this.printRanges.clear();
     if (range != null) {
       this.printRanges.addRangeCopy(range);
@@ -76,12 +76,12 @@ public class PrintPager implements PrintDocument, PagePrinter {
     }
 
     this.sheet.applyRangeSet(this.rangeList);
-    this.painter.attachSheet(this.sheet, wmodel.getViewOptions(),
-        wmodel, wmodel.getPrintOptions(), true, true);
-    this.painter.suppressFills = this.sheet.calcState.blackAndWhite;
+    this.painter.attachSheet(this.sheet, wmodel.getViewInfo(),
+        wmodel, wmodel.getHost(), true, true);
+    this.painter.blackAndWhite = this.sheet.calcState.blackAndWhite;
     this.painter.zoomPercent = this.sheet.calcState.scalePercent;
     if (this.sheet.calcState.fitToPage) {
-      this.painter.markAxesDirty();
+      this.painter.invalidateAxes();
       if (this.painter.zoomPercent == 0) {
         this.painter.zoomPercent = 100;
       }
@@ -97,7 +97,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
       }
     }
 
-    wmodel.setSheet((Sheet) saveSheet);
+    wmodel.setActiveSheet((Sheet) saveSheet);
   }
 
   public int pageCountFor(Canvas canvas) {
@@ -139,7 +139,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
     } else if (this.printRanges.size() == 0) {
       this.pageCount = 0;
     } else {
-      this.workbook.getWorkbookModel().updateLayout();
+      this.workbook.getWorkbookModel().refreshLayout();
       try {
         this.workbook.getBook().setActivePage(0);
       } catch (Throwable ignored) {
@@ -215,7 +215,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
     }
   }
 
-  private void fillPageRange(AxisLayout axis, PageRangeList pinfo, int left, int right)
+  private void fillPageRange(AxisState axis, PageRangeList pinfo, int left, int right)
       throws XlsException {
     if (left >= 0 && right <= axis.maxIndex && left <= right) {
       axis.setLast(right);
@@ -241,11 +241,11 @@ public class PrintPager implements PrintDocument, PagePrinter {
   @Override
   public int indexOf(Canvas canvas, int pageIndex, int rangeId) {
     SheetImpl saveSheet = this.workbook.getWorkbookModel()
-        .getSheet();
-    this.workbook.getWorkbookModel().setSheet((Sheet) this.sheet);
+        .getActiveSheet();
+    this.workbook.getWorkbookModel().setActiveSheet((Sheet) this.sheet);
     int np = this.renderPage(canvas, pageIndex, rangeId);
     this.notifyHandlers(canvas, pageIndex);
-    this.workbook.getWorkbookModel().setSheet((Sheet) saveSheet);
+    this.workbook.getWorkbookModel().setActiveSheet((Sheet) saveSheet);
     return np;
   }
 
@@ -266,7 +266,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
       hdrPageNumberBottom = 0;
     }
 
-    int pages = this.workbook.getLastPageIndex() + 1;
+    int pages = this.workbook.getLastPage() + 1;
     this.layoutText(this.pageBounds, true,
         hdrPageNumberBottom, this.sheet.calcState.header,
         pageNumber, pages);
@@ -280,7 +280,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
     this.layoutText(this.pageBounds, false,
         footerPageNumberTop, this.sheet.calcState.footer,
         pageNumber, pages);
-    this.painter.refreshPending(71);
+    this.painter.isOverlayActive(71);
     IntRect thisPageRect = new IntRect(0, 0,
         this.painter.columnAxis.endPos + 1,
         this.painter.rowAxis.endPos + 1);
@@ -306,7 +306,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
       this.drawingBounds.top = this.painter.rowAxis.startPos;
     }
 
-    this.painter.bindGraphics(this.painter.visibleRect.left,
+    this.painter.paintViewport(this.painter.visibleRect.left,
         this.painter.visibleRect.top,
         this.painter.visibleRect.getWidth(),
         this.painter.visibleRect.getHeight());
@@ -396,7 +396,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
     TextShape subShape = subShapes[n];
     if (subShape != null && subShape.hasPicture()) {
       RenderContext graphics = this.painter.getGraphics();
-      PictureData mime = subShape.getPicture();
+      ImageData mime = subShape.getImage();
       if (mime == null) {
         return;
       }
@@ -444,9 +444,9 @@ public class PrintPager implements PrintDocument, PagePrinter {
 
   private void layoutText(IntRect bounds, boolean isTop,
       int edge, String text, int pageNumber, int pageCount) {
-    int autoPageNumber = pageNumber - this.workbook.getFirstPageIndex()
+    int autoPageNumber = pageNumber - this.workbook.getFirstPage()
         + (this.sheet.calcState.isAutoFirstPage() ? 1 : this.sheet.calcState.getFirstPageNumber());
-    CharBuffer buffer = this.sheet.getBook().getContext().acquireBuffer(
+    CharBuffer buffer = this.sheet.getBook().getContext().obtainString(
         text);
     if (this.textLayouts == null) {
       this.cellBuffers = new TextBuffer[3];
@@ -459,7 +459,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
       this.textLayouts[saveFont]
           .setDefaultFont((FontFormat) this.sheet.getBook()
               .getDefaultFont().clone(
-                  this.sheet.getBook().getIntlParams()));
+                  this.sheet.getBook().getCopyInfo()));
     }
 
     boolean draw = true;
@@ -585,14 +585,14 @@ public class PrintPager implements PrintDocument, PagePrinter {
             formatCode = this.sheet
                 .getBook()
                 .getFormatFor(
-                    this.sheet.getBook().getContext().getLocaleSettings()
-                        .getTimeFormatIndex(false));
+                    this.sheet.getBook().getContext().getProfile()
+                        .getFlag(false));
           }
 
           CellValue cv = new CellValue();
           cv.setNumber(dtv.serial);
           TextRunBuilder trb = new TextRunBuilder();
-          formatCode.format(this.sheet.getBook().getContext(),
+          formatCode.renderTo(this.sheet.getBook().getContext(),
               cv, trb);
           this.appendText(autoStartPage, trb.toString());
           draw = false;
@@ -795,7 +795,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
       this.marginBounds.bottom = this.pageHeight;
     }
 
-    this.painter.attach(canvas);
+    this.painter.bindGraphics(canvas);
     this.painter.visibleRect.right = this.painter.columnAxis.viewSize = this.marginBounds.right
         - this.marginBounds.left;
     this.painter.visibleRect.bottom = this.painter.rowAxis.viewSize = this.marginBounds.bottom

@@ -244,7 +244,7 @@ public class RecordWriter
   
   final RecalcEngine getCalcCache()
   {
-    return this.calcCache == null ? this.workbook.environment.getRecalcEngine() : this.calcCache;
+    return this.calcCache == null ? this.workbook.environment.getFormulaEngine() : this.calcCache;
   }
   
   public final FormulaCodec getEvaluator()

@@ -44,6 +44,11 @@ public interface Selection extends RangeBuilder.RangeHandle {
     FlagValue FILTER_KIND = new FlagValue(false);
     FlagValue FILTER_ROWS_KIND = new FlagValue(false);
 
+    /**
+     * Kind of the sheet objects of a table: the slices that its range is kept in.
+     */
+    FlagValue showBandedColumns = new FlagValue(false);
+
     public FlagValue getMode();
 
     public boolean intersects(int r, int c, int r2, int c2);

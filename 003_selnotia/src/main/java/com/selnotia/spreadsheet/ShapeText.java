@@ -4,7 +4,6 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.WrapLayout;
-import com.selnotia.format.RichRuns;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -115,7 +114,7 @@ public void readAlignment(Shape properties)
 public void markUsedRuns()
 {
     // marks all runs of this text as used
-    RichRuns rs = format.getRuns();
+    FormatRuns rs = format.getRuns();
     int size = rs.size();
     for(int i=0;i<size;i++)
         rs.getRun(i).setUsed();

@@ -195,7 +195,7 @@ public class SheetFacade {
                     // exactly 2. For example, 2 and 6 unprotect it, while 7 (low bits 3) does not.
                     if ((types & 3) == 2) {
                         Workbook book = (Workbook) target.getBook();
-                        if (book.isProtected()) {
+                        if (book.isStructureProtected()) {
                             book.unprotect();
                         }
                     }
@@ -230,7 +230,7 @@ public class SheetFacade {
             // Same unprotect rule as copyRangeWithTypes: low two bits of types equal to 2.
             if ((types & 3) == 2) {
                 Workbook book = (Workbook) target.getBook();
-                if (book.isProtected()) {
+                if (book.isStructureProtected()) {
                     book.unprotect();
                 }
             }
@@ -405,7 +405,7 @@ public class SheetFacade {
         beginOperation();
         try {
             com.selnotia.util.TextRunBuilder str = getTempBuffer();
-            CellRef.appendCellRef(row, col, isR1C1, isR1C1, str);
+            CellRef.appendRowColRef(row, col, isR1C1, isR1C1, str);
             return str.toString();
         } finally {
             endOperation();
@@ -420,7 +420,7 @@ public class SheetFacade {
         beginOperation();
         try {
             Workbook book = getWorkBookRef();
-            ChartRange range = book.environment.getResolver().resolveRange(name, getSheetRefEx(),
+            ChartRange range = book.environment.getFormulaEngine().parseAndEval(name, getSheetRefEx(),
                     getActiveRow(), getActiveCol(), false, book.getSettings().configFor(536870912));
             if (range == null) {
                 throw new com.selnotia.util.XlsException("InvalidState");
@@ -620,7 +620,7 @@ public class SheetFacade {
             if (index <= 0 || index > getBookRef().getDefinedNameCount()) {
                 throw new com.selnotia.util.XlsException("InvalidArgument");
             }
-            DefinedName ref = getWorkBookRef().getDefinedName(index - 1);
+            DefinedName ref = getWorkBookRef().getNameEntry(index - 1);
             String str = ref.getName();
             SheetImpl sheet = ref.sheet;
             if (sheet != null) {
@@ -1473,7 +1473,7 @@ public class SheetFacade {
         beginOperation();
         try {
             // The load result is narrowed to short.
-            return (short) getBookRef().loadInput(in);
+            return (short) getBookRef().readStream(in);
         } finally {
             endOperation();
         }
@@ -1490,7 +1490,7 @@ public class SheetFacade {
             throws IOException, com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return ((Workbook) getBookRef()).loadStream(in, info, password);
+            return ((Workbook) getBookRef()).loadStreamWithInfo(in, info, password);
         } finally {
             endOperation();
         }
@@ -1508,7 +1508,7 @@ public class SheetFacade {
     public int readFileWithPassword(String path, String password) throws IOException, com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return getBookRef().loadNamedFile(path, password);
+            return getBookRef().loadFileWithPassword(path, password);
         } catch (RuntimeException e) {
             throw new com.selnotia.util.XlsException(e);
         } finally {
@@ -1647,7 +1647,7 @@ public class SheetFacade {
     public void setColOutlineLevel(int col1, int col2, int level, boolean collapsed)
             throws com.selnotia.util.XlsException {
         CellRef.checkColRange(col1, col2);
-        CellRef.checkOutlineLevel(level, collapsed);
+        CellRef.checkOffset(level, collapsed);
         beginOperation();
         try {
             getSheetRef().setColOutlineLevel(col1, col2, level, collapsed);
@@ -2198,7 +2198,7 @@ public class SheetFacade {
     public void setRowOutlineLevel(int row1, int row2, int level, boolean collapsed)
             throws com.selnotia.util.XlsException {
         CellRef.checkRowRange(row1, row2);
-        CellRef.checkOutlineLevel(level, collapsed);
+        CellRef.checkOffset(level, collapsed);
         beginOperation();
         try {
             getSheetRef().setRowOutlineLevel(row1, row2, level, collapsed);
@@ -2354,7 +2354,7 @@ public class SheetFacade {
         // untouched. The format is read from the single cell and written back to the same cell.
         if (text != null && text.indexOf("\n") >= 0) {
             CellStyle cellFormat = getSheetAtChecked(sheet, row, col).getCellFormat(row, col, row, col);
-            cellFormat.getAlignment().setWrapText(true);
+            cellFormat.setWordWrap(true);
             applyFormatRange(cellFormat, sheet, row, col, sheet, row, col);
         }
     }
@@ -3381,7 +3381,7 @@ public class SheetFacade {
             int inserted = 0;
             // The row format is reset so only the background set below is applied.
             CellStyle format = getRangeFormat(top, left, top, right);
-            format.reset();
+            format.resetFormat();
             // The label format comes from the key cell of the top row. inserted is still 0 at this
             // point.
             CellStyle labelFormat = getRangeFormat(top + inserted, left + keyOffset, top + inserted, left + keyOffset);
@@ -3399,9 +3399,9 @@ public class SheetFacade {
                     // The group above the total row goes to outline level 1.
                     setRowOutlineLevel(groupStart, row - 1, 1, true);
                     setText(row, left + keyOffset, prevText + " Total");
-                    format.setBackground(new com.selnotia.style.RgbColor(0));
+                    format.setPatternBackground(new com.selnotia.style.RgbColor(0));
                     applyFormat(format, row, left, row, right);
-                    labelFormat.setBold(true);
+                    labelFormat.setFontBold(true);
                     applyFormat(labelFormat, row, left, row, right);
                     for (int n = 0; n < totalCols.length; n++) {
                         int offset = totalCols[n];
@@ -3423,9 +3423,9 @@ public class SheetFacade {
             setSelectionStyle((short) 3);
             setRowOutlineLevel(top, totalRow - 1, 2, true);
             setText(totalRow, left + keyOffset, "Grand Total");
-            format.setBackground(new com.selnotia.style.RgbColor(0));
+            format.setPatternBackground(new com.selnotia.style.RgbColor(0));
             applyFormat(format, totalRow, left, totalRow, right);
-            labelFormat.setBold(true);
+            labelFormat.setFontBold(true);
             applyFormat(labelFormat, totalRow, left, totalRow, right);
             for (int n = 0; n < totalCols.length; n++) {
                 int offset = totalCols[n];

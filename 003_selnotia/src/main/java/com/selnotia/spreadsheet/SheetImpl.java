@@ -7,6 +7,7 @@ import com.selnotia.util.SharedConst;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.drawing.DrawingStore;
 import com.selnotia.formula.RecalcEngine;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CopyInfo;
@@ -1029,7 +1030,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         } else {
                             CellRecord destStyleCell;
                             if (dstFormula) {
-                                destStyleCell = engine.createCell(SheetImpl.this,
+                                destStyleCell = engine.newCell(SheetImpl.this,
                                         copyStyles ? srcStyle : destStyle, destRowIndex, dc, resolveCellBlock(destRowIndex, dc, srcCell, ctx));
                             } else {
                                 destStyleCell = new CellRecord(SheetImpl.this, copyStyles ? srcStyle : destStyle);
@@ -1810,6 +1811,15 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 	}
 
 	/**
+	 * Set cell formula, read with the given options
+	 */
+	public void setFormula(int rowFirst,int colFirst,String formula,FormatOptions options) throws XlsException
+	{
+		formatStore.assign(formula);
+		setCellParsed(rowFirst, colFirst, false, formatStore, false, options);
+	}
+
+	/**
 	 * Set cell logical
 	 * @param rowFirst int the row index
 	 * @param colFirst int the col index
@@ -2332,7 +2342,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
     // requested.
     if(workbook.calcEngine() != null && bBacthNotify)
     {
-      workbook.calcEngine().onCopy(book,
+      workbook.calcEngine().updateRange(book,
                                rowFirst,
                                colFirst,
                                rowLast,
@@ -2682,7 +2692,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // When bit 31 is set, only text starting with '=' (code 61) is parsed as a formula; when
         // bit 31 is clear, any text is parsed.
         if (formulaOnly != 0 && flag28 == 0 && (chars.startsWith((short) 61) || highBit == 0)) {
-            value.setFormula(workbook.calcEngine().parse(chars, book, this, row, col, flags, value.parseState, options));
+            value.setFormula(workbook.calcEngine().compileBuffer(chars, book, this, row, col, flags, value.parseState, options));
         }
         else {
             // If bit 0x10 and one of the low five bits are set, the text is first tried wrapped in
@@ -2695,7 +2705,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     braced.append(text);
                     braced.appendChar('}');
                     chars.setText(braced);
-                    value.setFormula(workbook.calcEngine().parse(chars, book, this, row, col, flags, value.parseState, options));
+                    value.setFormula(workbook.calcEngine().compileBuffer(chars, book, this, row, col, flags, value.parseState, options));
                 }
                 catch (RuntimeException ex) {
                     value.setFormula((DrawObject) null);
@@ -2729,7 +2739,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             }
             // Bit 0x20000000 wraps a non-empty literal in a constant formula.
             if (flag20 != 0 && value.formula == null && !value.literal.isEmpty()) {
-                value.setFormula(workbook.calcEngine().fromLiteral(value.literal));
+                value.setFormula(workbook.calcEngine().compileValue(value.literal));
             }
         }
         book.getContext().release(chars);
@@ -2828,13 +2838,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                         break;
                     }
                     com.selnotia.util.TextBuffer message = new com.selnotia.util.TextBuffer(validation.url);
-                    ChartRange chartRange = workbook.calcEngine().evaluate(validation.anchor, this, row, col, true);
+                    ChartRange chartRange = workbook.calcEngine().evalCell(validation.anchor, this, row, col, true);
                     boolean stop = false;
-                    if (chartRange.hasText()) {
+                    if (chartRange.isText()) {
                         chartRange.setText(message);
                     }
                     else {
-                        stop = chartRange.toBoolean();
+                        stop = chartRange.getBoolean();
                     }
                     if (stop) {
                         break;
@@ -3093,6 +3103,17 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             return cell.getNumber();
         }
         return 0.0d;
+    }
+
+    public boolean getCellLogical(int row, int col, boolean recalc) {
+        CellRecord cell = getCell(row, col);
+        if (cell != null) {
+            if (recalc && cell.isHidden()) {
+                workbook.recalcNow(true);
+            }
+            return cell.getBoolean();
+        }
+        return false;
     }
 
     public void writeRecord(int id, DrawObject formula) throws com.selnotia.util.XlsException {
@@ -3781,7 +3802,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     void notifyRangeChange(int top, int bottom)
     {
-        this.workbook.calcEngine().rowsChanged(this, top, bottom);
+        this.workbook.calcEngine().recalcCell(this, top, bottom);
     }
 
     void setColStyleRange(int firstCol, int lastCol, boolean forceHidden, int flags,
@@ -4422,7 +4443,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public LinkData addHyperlink(int r1, int c1, int r2, int c2, String address, int type, String label,
             boolean refresh, boolean flag) throws XlsException {
-        RangeValidator.validate(r1, c1, r2, c2);
+        CellRef.checkAreaBounds(r1, c1, r2, c2);
         // Types outside -1..5 throw IllegalArgumentException. Types 3 and 4 also need an address
         // that resolveTarget resolves, or XlsException is thrown. The range is validated before
         // either check.
@@ -6254,7 +6275,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public String getFormula(int aRow, int aCol) throws XlsException {
-        return this.getCellFormula(aRow, aCol, this.workbook.getSettings().configFor(536870912));
+        return this.getFormulaText(aRow, aCol, this.workbook.getSettings().configFor(536870912));
     }
 
     @Override
@@ -6749,7 +6770,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // colFlags is a one-slot out-parameter. It is reset to -1 so that a parse that finds no
         // format leaves -1, which setCellDataWithFormat treats as "no fill".
         colFlags[0] = -1;
-        final DrawObject parsedObject = workbook.calcEngine().parse(text, workbook, this, row, col, 0x3000
+        final DrawObject parsedObject = workbook.calcEngine().compileBuffer(text, workbook, this, row, col, 0x3000
                             | (useFormula ? 16384 : 0), colFlags, formatOptions);
 
         // Validation applies only when useFormula is false. When the rules reject the value, 0 is
@@ -7162,7 +7183,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      */
     public TextBuffer toCellObject(final CellRecord t, final int r, final int c, final FormatOptions formatOptions)
     {
-        return workbook.calcEngine().createCellObject(t.getOwner(), workbook, this, r, c, formatOptions);
+        return workbook.calcEngine().evalFormula(t.getOwner(), workbook, this, r, c, formatOptions);
     }
 
     public void refreshRange(final int firstRow, final int lastRow, final boolean deep, final boolean partial)
@@ -8102,7 +8123,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			SheetImpl[] sheets = new SheetImpl[srcBook.getSheetCount()];
 			sheets[src.getSheetNumber()] = this;
 
-			workbook.calcEngine().copyValues(srcBook, this.workbook, sheets);
+			workbook.calcEngine().bindSheets(srcBook, this.workbook, sheets);
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.selnotia.util.XlsException;
 // Base class of objects placed on a sheet range.
 // While attached, the object is registered in the sheet's cell index; changing its bounds
 // detaches it first and attaches it again afterwards.
-public class SheetObject extends Bounds implements Selection {
+public class SheetObject extends CellRange2 implements Selection {
 
     private final SheetImpl sheet; // owner
 
@@ -62,7 +62,7 @@ public class SheetObject extends Bounds implements Selection {
 
     // the object is its own range
     @Override
-    public Bounds getRange() {
+    public CellRange2 getRange() {
         return this;
     }
 

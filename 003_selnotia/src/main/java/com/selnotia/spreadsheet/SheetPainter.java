@@ -17,7 +17,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     int gridLineY;
     Workbook book;
     SheetImpl sheet;
-    SheetLayout layout;
+    SheetViewInfo layout;
     WorkbookViewInfo context;
     WorkSheet view;
     com.selnotia.style.IndexedPalette drawStyle;
@@ -42,7 +42,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     public AxisState columnAxis;
     com.selnotia.style.RenderContext graphics;
     com.selnotia.util.TextRunBuilder cellText;
-    VisibleRange visibleRange;
+    SpanBounds visibleRange;
     /**
      * borderMap holds gridlines and cell borders; secondaryBorderMap holds page breaks, frozen
      * lines and pivot outlines, which are painted over them.
@@ -61,7 +61,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     Overlay overlay = new Overlay();
     private com.selnotia.ss.pivot.FormatResolver formatResolver;
     private CellRange2 pivotRange;
-    private com.selnotia.host.Workbook renderContext;
+    private com.selnotia.h.Workbook renderContext;
     private com.selnotia.style.IntRect originRect = new com.selnotia.style.IntRect();
     private com.selnotia.style.IntRect cellRect = new com.selnotia.style.IntRect();
     private com.selnotia.style.IntRect textBounds = new com.selnotia.style.IntRect();
@@ -128,12 +128,12 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 } else {
                     int left = SheetPainter.this.visibleRect.left;
                     int top = SheetPainter.this.visibleRect.top;
-                    int availableWidth = SheetPainter.this.visibleRect.width();
-                    int availableHeight = SheetPainter.this.visibleRect.height();
+                    int availableWidth = SheetPainter.this.visibleRect.getWidth();
+                    int availableHeight = SheetPainter.this.visibleRect.getHeight();
                     com.selnotia.style.Box chartBox = chart.getBounds();
                     if (autoZoom != 0) {
                         com.selnotia.style.Point size = new com.selnotia.style.Point(availableWidth, availableHeight);
-                        SheetPainter.this.layout.setZoom((short) com.selnotia.style.Box.fitZoom(size,
+                        SheetPainter.this.layout.setZoom((short) com.selnotia.style.Box.fitSize(size,
                                 SheetPainter.this.graphics.toDeviceY(chartBox.width), SheetPainter.this.graphics.toDeviceX(chartBox.height)));
                     }
                     int boxWidth = SheetPainter.this.graphics.toDeviceX(chartBox.width * SheetPainter.this.layout.getZoom() / 100);
@@ -186,10 +186,10 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
          */
         void paintRegion(int x, int y, int width, int height) {
             renderIfDirty();
-            SheetPainter.this.graphics.fillRect(SheetPainter.this.visibleRect.left, SheetPainter.this.visibleRect.top,
-                    SheetPainter.this.visibleRect.width(), SheetPainter.this.visibleRect.height(), 72);
+            SheetPainter.this.graphics.drawWithStroke(SheetPainter.this.visibleRect.left, SheetPainter.this.visibleRect.top,
+                    SheetPainter.this.visibleRect.getWidth(), SheetPainter.this.visibleRect.getHeight(), 72);
             getShapeBounds(null, tempBounds);
-            SheetPainter.this.graphics.fillRect((int) tempBounds.left, (int) tempBounds.top, (int) tempBounds.getWidth(),
+            SheetPainter.this.graphics.drawWithStroke((int) tempBounds.left, (int) tempBounds.top, (int) tempBounds.getWidth(),
                     (int) tempBounds.getHeight(), 1);
         }
 
@@ -217,7 +217,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     }
 
     static com.selnotia.style.FontFormat defaultFont =
-            new com.selnotia.style.FontFormat((com.selnotia.util.LocaleSettings) null, "SansSerif", 140, false, false);
+            new com.selnotia.style.FontFormat((com.selnotia.util.EngineContext) null, "SansSerif", 140, false, false);
     private com.selnotia.style.IntRect headerTextRect = new com.selnotia.style.IntRect();
 
     public com.selnotia.style.RenderContext getGraphics() {
@@ -246,10 +246,10 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     void applyDisplayArea(com.selnotia.style.Box box) {
         int right = box.getRight();
         int bottom = box.getBottom();
-        if (visibleRect.left != box.left || visibleRect.right != right || visibleRect.top != box.top || visibleRect.bottom != bottom) {
-            columnAxis.start = visibleRect.left = box.left;
+        if (visibleRect.left != box.originX || visibleRect.right != right || visibleRect.top != box.originY || visibleRect.bottom != bottom) {
+            columnAxis.start = visibleRect.left = box.originX;
             columnAxis.end = visibleRect.right = right;
-            rowAxis.start = visibleRect.top = box.top;
+            rowAxis.start = visibleRect.top = box.originY;
             rowAxis.end = visibleRect.bottom = bottom;
             invalidateLayout();
         }
@@ -282,11 +282,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 if (SheetPainter.this.view == null) {
                     return;
                 }
-                SheetLayout sheetView = SheetPainter.this.view.getSheetLayout();
-                if (sheetView.getFirstVisibleRow(SheetPainter.this.paneFlags) == index) {
+                SheetView sheetView = SheetPainter.this.view.getActiveView();
+                if (sheetView.getTopRow(SheetPainter.this.paneFlags) == index) {
                     return;
                 }
-                sheetView.setFirstVisibleRow(SheetPainter.this.paneFlags, index);
+                sheetView.setTopRow(SheetPainter.this.paneFlags, index);
             }
         });
         columnAxis = new AxisState(new AxisState.Callback() {
@@ -296,9 +296,9 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 if (SheetPainter.this.view == null) {
                     return;
                 }
-                SheetLayout sheetView = SheetPainter.this.view.getSheetLayout();
-                if (SheetPainter.this.view != null && sheetView.getFirstVisibleColumn(SheetPainter.this.paneFlags) != index) {
-                    sheetView.setFirstVisibleColumn(SheetPainter.this.paneFlags, index);
+                SheetView sheetView = SheetPainter.this.view.getActiveView();
+                if (SheetPainter.this.view != null && sheetView.getLeftColumn(SheetPainter.this.paneFlags) != index) {
+                    sheetView.setLeftColumn(SheetPainter.this.paneFlags, index);
                     return;
                 }
             }
@@ -308,16 +308,16 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         clipRegion = new com.selnotia.style.RectRegion();
         layoutCache = new RangeSet();
         cellText = new com.selnotia.util.TextRunBuilder();
-        visibleRange = new VisibleRange();
+        visibleRange = new SpanBounds();
     }
 
     /**
      * For chart sheets only the shared fields are set: axes, padding, zoom and formatResolver stay
      * unset, and chart-sheet paths go through overlay.
      */
-    void attachSheet(SheetImpl sheet, WorkbookViewInfo context, WorkSheet view, com.selnotia.host.Workbook renderContext, boolean useZoom, boolean forPrint) {
+    void attachSheet(SheetImpl sheet, WorkbookViewInfo context, WorkSheet view, com.selnotia.h.Workbook renderContext, boolean useZoom, boolean forPrint) {
         this.sheet = sheet;
-        book = sheet.book;
+        book = sheet.workbook;
         this.context = context;
         layout = this.sheet.getCellEntry(this.context);
         this.view = view;
@@ -337,11 +337,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             rowAxis.setSplit(layout.getRowSplit(paneFlags));
             columnAxis.setFrozen(layout.getFrozenColumns(paneFlags));
             rowAxis.setFrozen(layout.getFrozenRows(paneFlags));
-            columnAxis.setFirstVisible(layout.getFirstVisibleColumn(paneFlags));
-            rowAxis.setFirstVisible(layout.getFirstVisibleRow(paneFlags));
+            columnAxis.setFirstVisible(layout.getLeftColumn(paneFlags));
+            rowAxis.setFirstVisible(layout.getTopRow(paneFlags));
             zoomPercent = layout.getZoom();
             scaledWidth = 0;
-            formatResolver = com.selnotia.ss.pivot.FormatResolver.getInstance(book.getLocale());
+            formatResolver = com.selnotia.ss.pivot.FormatResolver.getInstance(book.getContext());
         }
     }
 
@@ -364,7 +364,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      * graphics is null afterwards, so bindGraphics must run again before painting.
      */
     void detachGraphics() {
-        graphics.setFont((com.selnotia.style.FontFormat) null);
+        graphics.applyStyleDefault((com.selnotia.style.FontFormat) null);
         graphics = null;
     }
 
@@ -402,7 +402,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             // The width of '0' in the default font is passed to the flag tables, so the font must
             // be set before they update.
             applyFont(book.getDefaultFont());
-            int defaultCharWidth = graphics.charWidth('0');
+            int defaultCharWidth = graphics.measureChar('0');
             boolean printing = isPrintLayout();
             SheetPrintInfo activeLayout = isPrintLayout() ? sheet.getPrintInfo() : layout;
             rowFlags.update(sheet, layout, activeLayout, scaledWidth, scaledHeight, defaultCharWidth, true, printing);
@@ -411,7 +411,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     }
 
     private void applyFont(com.selnotia.style.FontFormat fontFormat) {
-        graphics.setScaledFont(fontFormat, zoomPercent, scaledHeight);
+        graphics.applyStyleCached(fontFormat, zoomPercent, scaledHeight);
     }
 
     /**
@@ -429,9 +429,9 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             }
         }
         if (selectionState.showsFormula(rowIndex, colIndex) && cell.hasFormula()) {
-            nextRun.value = cell.getFormulaId();
+            nextRun.index = cell.getFormulaId();
         } else {
-            nextRun.cell.copyFrom(cell);
+            nextRun.data.copyFrom(cell);
         }
         currentRun = nextRun;
         nextRun = nextRun.next;
@@ -465,14 +465,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 nextRun = firstRun;
                 currentRun = null;
                 rowAxis.getVisibleRange(visibleRange, 0, 1048575, rowsScrolled);
-                int firstRowIndex = visibleRange.first;
-                int lastRowIndex = visibleRange.last;
+                int firstRowIndex = visibleRange.firstSpan;
+                int lastRowIndex = visibleRange.lastSpan;
                 int lastRow = sheet.getLastRow();
                 columnAxis.getVisibleRange(visibleRange, 0, 1048575, colsScrolled);
-                int startX = visibleRange.startPos;
-                int endX = visibleRange.endPos;
-                int firstColIndex = visibleRange.first;
-                int lastColIndex = visibleRange.last;
+                int startX = visibleRange.startCoord;
+                int endX = visibleRange.endCoord;
+                int firstColIndex = visibleRange.firstSpan;
+                int lastColIndex = visibleRange.lastSpan;
                 for (int rowIndex = firstRowIndex; rowIndex <= lastRowIndex; rowIndex++) {
                     int row = rowAxis.entries[rowIndex].index;
                     if (row > lastRow) {
@@ -543,11 +543,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     if (formulaCell != null) {
                                         // In formula view formula ids are compared; otherwise the
                                         // values are compared.
-                                        if (selectionState.showsFormula(rowIndex, colIndex) ? previous.value != cell.getFormulaId() : !previous.cell.sameValue(formulaCell)) {
+                                        if (selectionState.showsFormula(rowIndex, colIndex) ? previous.index != cell.getFormulaId() : !previous.data.sameValue(formulaCell)) {
                                             // A changed value that is not text and not centred
                                             // across marks only its own column. Changed text may
                                             // spill, so the invalidated span keeps extending.
-                                            if (!previous.cell.isText() && !formulaCell.isText() && format.getHAlign() != 6) {
+                                            if (!previous.data.isText() && !formulaCell.isText() && format.getHAlign() != 6) {
                                                 if (sourceCol == col) {
                                                     differs = 1;
                                                     extending = 0;
@@ -784,7 +784,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      * load.
      */
     private static void fillCellRecord(CellRecord cellRecord, int row, int col, CellFormatCache cellFormatCache) {
-        cellFormatCache.load(cellRecord);
+        cellFormatCache.setFromCell(cellRecord);
         cellFormatCache.mergedRange = cellRecord.format.merged ? cellRecord.sheet.getMergedCell(row, col) : null;
     }
 
@@ -801,7 +801,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         originRect.top = rowAxis.entries[rowIndex].start;
         originRect.bottom = rowAxis.entries[rowIndex].end;
         int row = rowAxis.entries[rowIndex].index;
-        CellBorderInfo rowCells = selectionState.rows[rowIndex];
+        CellBorderInfo rowCells = selectionState.borderRows[rowIndex];
         // This is the last column index that overflowing text may run into: the axis maximum for a
         // scrolled pane, otherwise the last scroll index shown.
         int lastScrollCol = colsScrolled ? columnAxis.getMaxIndex() : columnAxis.scrollIndex + columnAxis.scrollCount - 1;
@@ -818,7 +818,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             if (cancelled) {
                 return;
             }
-            cellRect.set(columnAxis.entries[colIndex].start, originRect.top, columnAxis.entries[colIndex].end, originRect.bottom);
+            cellRect.setBounds(columnAxis.entries[colIndex].start, originRect.top, columnAxis.entries[colIndex].end, originRect.bottom);
             int col = columnAxis.entries[colIndex].index;
             int textCol = col;
             CellFormatCache entry;
@@ -894,7 +894,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 // only valid until the next merge is reached.
                 fillCellRecord(mergeCell, firstRow, col, textCell = scratchCell);
                 if (mergeCell.hasFormula() && selectionState.showsFormula(rowIndex, colIndex)) {
-                    textCell.setValue(this.sheet.formatCell(mergeCell, mergeRow, mergeCol, this.sheet.book.getLocale().getFormatOptions()));
+                    textCell.setValue(this.sheet.formatCell(mergeCell, mergeRow, mergeCol, this.sheet.workbook.getContext().getConfig()));
                 }
                 textCell.formulaShown = mergeCell.hasFormula();
                 format = textCell.format = this.sheet.getMergedFormat(mergeCell, firstRow, col, textCell.format);
@@ -916,7 +916,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                             CellFormatCache candidate;
                             int candidateCol;
                             // The scan walks left through the visible columns. At −1 it falls back
-                            // to rowCells.leading, the nearest cell left of the pane, and it stops
+                            // to rowCells.headCell, the nearest cell left of the pane, and it stops
                             // below that.
                             if (scan-- > 0) {
                                 candidate = cells[scan];
@@ -925,14 +925,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 if (scan != -1) {
                                     break;
                                 }
-                                candidate = rowCells.leading;
-                                candidateCol = rowCells.leadingIndex;
+                                candidate = rowCells.headCell;
+                                candidateCol = rowCells.firstColumn;
                             }
                             CellData candidateFormat = candidate.format;
                             boolean candidateMerged = candidateFormat == null ? false : candidateFormat.merged;
                             // Empty, unmerged cells are passed over. The first cell with content
                             // or a merge ends the search, whether or not its text is used.
-                            if (!candidateMerged && !candidate.hasContent()) {
+                            if (!candidateMerged && !candidate.hasValue()) {
                                 continue;
                             }
                             // Text spills only if its format allows spilling right. Non-text
@@ -964,7 +964,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     int candidateMerged;
                     do {
                         scan++;
-                        // Past the last visible column the search uses rowCells.trailing, the
+                        // Past the last visible column the search uses rowCells.tailCell, the
                         // nearest cell right of the pane.
                         if (scan < columnAxis.count) {
                             candidate = cells[scan];
@@ -983,12 +983,12 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     cellRect.right = columnAxis.entries[colIndex].end;
                                 }
                             }
-                            candidate = rowCells.trailing;
-                            textCol = rowCells.trailingIndex;
+                            candidate = rowCells.tailCell;
+                            textCol = rowCells.lastColumn;
                         }
                         candidateFormat = candidate.format;
                         candidateMerged = candidateFormat != null && candidateFormat.merged ? 1 : 0;
-                    } while (candidateMerged == 0 && !candidate.hasContent());
+                    } while (candidateMerged == 0 && !candidate.hasValue());
                     // Text is taken from the right only if it may spill left, or, for non-text,
                     // only with alignment 6.
                     if (candidateMerged == 0 && (candidate.isText() ? candidateFormat.canSpillLeft() : candidateFormat.getHAlign() == 6)) {
@@ -1046,11 +1046,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         cellText.append('=');
                         cellText.appendText(textCell.formulaText);
                     } else {
-                        com.selnotia.util.NumberFormatter formatter = textFormat.numberFormat;
+                        com.selnotia.util.NumberFormatter formatter = textFormat.styleRef;
                         // Number-format type 8 is noted because general alignment then treats the
                         // value like text rather than right-aligning it.
                         textFormatType = formatter.getType() == 8 ? 1 : 0;
-                        formatter.format(this.book.getLocale(), textCell, cellText);
+                        formatter.format(this.book.getContext(), textCell, cellText);
                     }
                 } else {
                     // For a highlighted cell whose font color matches drawStyle's rgb(64), a copy
@@ -1059,14 +1059,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     // any exception, keeps the cell's own format.
                     if (highlighted = textCell.highlighted) {
                         try {
-                            if (textCell.format.font.getColor().getIndex() == drawStyle.indexOf(drawStyle.getRgb(64), 8)) {
-                                int highlightColor = drawStyle.indexOf(com.selnotia.style.IndexedPalette.rgb(128, 0, 128), 8);
+                            if (textCell.format.font.getColor().getIndex() == drawStyle.findNearestIndex(drawStyle.getColor(64), 8)) {
+                                int highlightColor = drawStyle.findNearestIndex(com.selnotia.style.IndexedPalette.rgb(128, 0, 128), 8);
                                 if (textCell.format.highlightFormat == null || textCell.format.highlightFormat.font.getColor().getIndex() != highlightColor) {
-                                    com.selnotia.style.FontFormat highlightFont = (com.selnotia.style.FontFormat) textCell.format.font.clone(this.book.getStyleContext());
-                                    CellData highlightFormat = (CellData) textCell.format.clone(this.book.getStyleContext());
+                                    com.selnotia.style.FontFormat highlightFont = (com.selnotia.style.FontFormat) textCell.format.font.clone(this.book.getCopyInfo());
+                                    CellData highlightFormat = (CellData) textCell.format.clone(this.book.getCopyInfo());
                                     highlightFont.setColor(new com.selnotia.style.RgbColor(highlightColor));
-                                    highlightFormat.font = this.sheet.book.addFont(highlightFont);
-                                    textCell.format.highlightFormat = this.sheet.book.addFormat(highlightFormat);
+                                    highlightFormat.font = this.sheet.workbook.getFont(highlightFont);
+                                    textCell.format.highlightFormat = this.sheet.workbook.intern(highlightFormat);
                                 }
                             } else {
                                 textCell.format.highlightFormat = textCell.format;
@@ -1090,9 +1090,9 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         isNumber = 0;
                         cellText.reset();
                     } else {
-                        com.selnotia.util.NumberFormatter formatter = textFormat.numberFormat;
+                        com.selnotia.util.NumberFormatter formatter = textFormat.styleRef;
                         textFormatType = formatter.getType() == 8 ? 1 : 0;
-                        formatter.format(this.book.getLocale(), textCell, cellText);
+                        formatter.format(this.book.getContext(), textCell, cellText);
                     }
                 }
             } else {
@@ -1103,14 +1103,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 cellText.reset();
             }
             // Layout only runs when there is text, or a fill character to repeat.
-            if (cellText.length() != 0 || cellText.fillChar != '\0') {
+            if (cellText.length() != 0 || cellText.lastChar != '\0') {
                 com.selnotia.style.FontFormat font = textFormat.font;
                 applyFont(font);
                 long flags = 0L;
                 int textLeft = textBounds.left;
                 int textRight = textBounds.right;
                 short rotation = textFormat.rotation;
-                com.selnotia.style.FormatRuns formatRuns = textCell == null ? null : textCell.formatRuns;
+                com.selnotia.style.FormatRuns formatRuns = textCell == null ? null : textCell.hyperlink;
                 // Alignment sets bit 1, 2 or 4 of flags. The placement switch below treats 2 as
                 // centred, 4 as right and anything else as left.
                 switch (textFormat.getAlignType()) {
@@ -1136,7 +1136,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     char first = cellText.chars[0];
                                     flags |= first <= '9' && first >= '0' || first <= 'Z' && first >= 'A' || first <= 'z' && first >= 'a'
                                             || first <= '\u00ff' && first >= '\u00c0' && first != '\u00f7'
-                                            || com.selnotia.style.BidiLineLayout.getInstance(this.book.getLocale()).getDirection(cellText) != 2 ? 1L : 4L;
+                                            || com.selnotia.style.BidiLineLayout.obtain(this.book.getContext()).getBaseDirection(cellText) != 2 ? 1L : 4L;
                                     break;
                                 }
                             case 1:
@@ -1150,13 +1150,13 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         }
                         break;
                     case 1:
-                        flags |= 1L | com.selnotia.style.RenderContext.indentFlags(textFormat.getIndent());
+                        flags |= 1L | com.selnotia.style.RenderContext.packBits40(textFormat.getIndent());
                         break;
                     case 2:
                         flags |= 2L;
                         break;
                     case 3:
-                        flags |= 4L | com.selnotia.style.RenderContext.indentFlags(textFormat.getIndent());
+                        flags |= 4L | com.selnotia.style.RenderContext.packBits40(textFormat.getIndent());
                         break;
                     case 4:
                         flags |= 2L;
@@ -1199,16 +1199,16 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         break;
                 }
                 if (rotation != 0) {
-                    flags |= com.selnotia.style.RenderContext.rotationFlags(rotation);
+                    flags |= com.selnotia.style.RenderContext.packBits32(rotation);
                 }
                 // This is the width available for text: the cell or span width capped at 30000,
                 // plus one, minus two pads on each side and one space. A 64-pixel cell with padX 1
                 // and a 3-pixel space leaves 65 − 4 − 3 = 58.
-                int available = (textRight - textLeft <= 30000 ? textRight - textLeft : 30000) + 1 - padX * 4 - graphics.charWidth(' ');
+                int available = (textRight - textLeft <= 30000 ? textRight - textLeft : 30000) + 1 - padX * 4 - graphics.measureChar(' ');
                 int originalLength = cellText.length();
                 int originalRuns = cellText.runCount;
                 int fillWidth = -1;
-                boolean shrink = cellText.shrinkToFit;
+                boolean shrink = cellText.pending;
                 // The text is measured, then re-measured after each change: shrinking, adding fill
                 // characters, or repeating fill-aligned text. The loop ends on the first pass that
                 // changes nothing.
@@ -1224,23 +1224,23 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         for (int run = 0; run < cellText.runCount; run++) {
                             int runPos = cellText.runs[run].position;
                             if (runPos > pos) {
-                                graphics.measure(cellText, pos, runPos - pos, segmentSize);
-                                cellText.runs[run].segmentWidth = segmentSize.x;
+                                graphics.fillMeasure(cellText, pos, runPos - pos, segmentSize);
+                                cellText.runs[run].spacing = segmentSize.x;
                                 textSize.x += segmentSize.x;
                                 textSize.y = segmentSize.y;
                             } else {
-                                cellText.runs[run].segmentWidth = 0;
+                                cellText.runs[run].spacing = 0;
                             }
-                            textSize.x += cellText.runs[run].width = graphics.charWidth(cellText.runs[run].ch);
+                            textSize.x += cellText.runs[run].width = graphics.measureChar(cellText.runs[run].ch);
                             pos = cellText.runs[run].position;
                         }
                         if (cellText.length() > pos) {
-                            graphics.measure(cellText, pos, cellText.length() - pos, segmentSize);
+                            graphics.fillMeasure(cellText, pos, cellText.length() - pos, segmentSize);
                             textSize.y = segmentSize.y;
                             textSize.x += segmentSize.x;
                         }
                         if (textSize.x > available) {
-                            if (shrink && cellText.shrink()) {
+                            if (shrink && cellText.trimTrailing()) {
                                 continue;
                             }
                         } else {
@@ -1248,7 +1248,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                             // pads the text never shrinks it.
                             shrink = false;
                             if (formatRuns == null && textFormat.readingOrder == 0) {
-                                int fillCharWidth = graphics.charWidth(cellText.fillChar);
+                                int fillCharWidth = graphics.measureChar(cellText.lastChar);
                                 if (fillCharWidth < 1) {
                                     fillCharWidth = 1;
                                 }
@@ -1257,8 +1257,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 // the spare width, and only while the text is under 255
                                 // characters. Its width is taken as at least 1, so the division is
                                 // always safe.
-                                if (cellText.fillChar != '\0' && cellText.length() < 255 && (fillCount = (available - textSize.x) / fillCharWidth) > 0) {
-                                    cellText.repeatFill(fillCount);
+                                if (cellText.lastChar != '\0' && cellText.length() < 255 && (fillCount = (available - textSize.x) / fillCharWidth) > 0) {
+                                    cellText.insertSpace(fillCount);
                                     continue;
                                 }
                                 // Fill alignment repeats the text while it still fits.
@@ -1269,11 +1269,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                         fillWidth = textSize.x;
                                     }
                                     if (textSize.x + fillWidth <= available) {
-                                        cellText.appendRange(0, originalLength);
+                                        cellText.appendRange(cellText.chars, 0, originalLength);
                                         for (int run = 0; run < originalRuns; run++) {
                                             // The runs of the appended copy are shifted by the
                                             // offset at which that copy starts.
-                                            cellText.addRun(cellText.runs[run].ch, cellText.runs[run].position + (cellText.length() - originalLength));
+                                            cellText.appendRun(cellText.runs[run].ch, cellText.runs[run].position + (cellText.length() - originalLength));
                                         }
                                         continue;
                                     }
@@ -1284,10 +1284,10 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         // Rotated or rich text is sized by a drawText call with flags 0x200 and
                         // 0x800 into alignRect, whose size becomes the text size. The text is
                         // shrunk while it is taller than the cell or wider than available.
-                        graphics.drawText(cellText, alignRect, flags | 0x200L | 0x800L, formatRuns);
-                        textSize.x = alignRect.width();
-                        textSize.y = alignRect.height();
-                        if ((textSize.y >= cellRect.height() || textSize.x > available) && shrink && cellText.shrink()) {
+                        graphics.drawTextFlagsEx(cellText, alignRect, flags | 0x200L | 0x800L, formatRuns);
+                        textSize.x = alignRect.getWidth();
+                        textSize.y = alignRect.getHeight();
+                        if ((textSize.y >= cellRect.getHeight() || textSize.x > available) && shrink && cellText.trimTrailing()) {
                             continue;
                         }
                     }
@@ -1374,16 +1374,16 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 }
                 // Text containing a line break is drawn only from its own column, never as a
                 // spill.
-                int hasLineBreak = isText && cellText.indexOfLineBreak(0) >= 0 ? 1 : 0;
+                int hasLineBreak = isText && cellText.indexOfLineEnd(0) >= 0 ? 1 : 0;
                 if (drawRight >= cellRect.left && (hasLineBreak == 0 || textCol == col)) {
                     // Single-line, unrotated, left-to-right plain text that fits, or that may not
                     // overflow, is clipped to the cell minus one gridline.
                     if ((drawLeft >= cellRect.left && drawRight <= cellRect.right || canOverflow == 0) && hasLineBreak == 0 && rotation == 0
                             && textFormat.readingOrder == 0 && formatRuns == null) {
                         paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, format);
-                        graphics.setTextColor(textColor);
-                        alignRect.set(cellRect.left, cellRect.top, cellRect.right - lineX + 1, cellRect.bottom - lineY + 1);
-                        graphics.drawClipped(cellText, textBounds, alignRect);
+                        graphics.setColor(textColor);
+                        alignRect.setBounds(cellRect.left, cellRect.top, cellRect.right - lineX + 1, cellRect.bottom - lineY + 1);
+                        graphics.drawRuledLines(cellText, textBounds, alignRect);
                     } else if (!isText && (drawLeft < textLeft || drawRight > textRight) && rotation == 0 && textFormat.readingOrder == 0 && formatRuns == null) {
                         // Numbers that do not fit are shown as a row of '#'.
                         cellText.reset();
@@ -1395,18 +1395,18 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                             if (cellText.length() == 255) {
                                 break;
                             }
-                            int hashWidth = graphics.textWidth(cellText);
+                            int hashWidth = graphics.measureText(cellText);
                             if (hashWidth + 4 < cellRect.right - cellRect.left) {
                                 continue;
                             }
                             if (hashWidth - 4 >= cellRect.right - cellRect.left) {
-                                cellText.removeLast();
+                                cellText.deleteLast();
                             }
                             break;
                         }
                         paintCellBackground(rowIndex, colIndex, cellRect.left, cellRect.top, cellRect.right, cellRect.bottom, format);
-                        graphics.setTextColor(textColor);
-                        graphics.drawString((cellRect.left + cellRect.right) / 2 - graphics.textWidth(cellText) / 2, textBounds.top, true, cellRect, cellText);
+                        graphics.setColor(textColor);
+                        graphics.drawTextSimple((cellRect.left + cellRect.right) / 2 - graphics.measureText(cellText) / 2, textBounds.top, true, cellRect, cellText);
                     } else {
                         // Wrapping, an embedded line break or alignment 5 all take the wrapped
                         // path.
@@ -1416,7 +1416,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         // cleared gridlines as in an overflow, then the text is drawn across
                         // textLeft to textRight.
                         if (wrapped != 0 && centerAcross != 0) {
-                            overflowRect.set(cellRect.left, cellRect.top, cellRect.right - lineX + 1, cellRect.bottom - lineY + 1);
+                            overflowRect.setBounds(cellRect.left, cellRect.top, cellRect.right - lineX + 1, cellRect.bottom - lineY + 1);
                             int spanCol = textCol;
                             AxisEntry nextEntry = null;
                             int nextIndex = colIndex + 1;
@@ -1432,7 +1432,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                         nextEntry = columnAxis.entries[nextIndex];
                                         nextCell = cells[nextIndex];
                                     } else {
-                                        nextCell = rowCells.trailing;
+                                        nextCell = rowCells.tailCell;
                                     }
                                     if (nextCell != null && nextCell != textCell && (nextCell.mergedRange != null || !nextCell.isEmpty())) {
                                         stop = 1;
@@ -1461,14 +1461,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 spanCol = nextEntry.index;
                                 nextIndex++;
                             }
-                            graphics.setTextColor(textColor);
+                            graphics.setColor(textColor);
                             if (wrapped != 0) {
                                 long spanFlags = flags | 0x100L;
                                 textBounds.left = textLeft;
                                 textBounds.right = textRight;
                                 textBounds.top = cellRect.top;
                                 textBounds.bottom = cellRect.bottom;
-                                graphics.drawText(cellText, textBounds, spanFlags, formatRuns);
+                                graphics.drawTextFlagsEx(cellText, textBounds, spanFlags, formatRuns);
                             }
                             // colIndex skips the columns just covered, and the loop increment
                             // resumes after them.
@@ -1483,7 +1483,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         }
                         if (wrapped == 0 && rotation == 0) {
                             // Let the text overflow into the following empty cells.
-                            overflowRect.set(cellRect.left, cellRect.top, cellRect.right - lineX + 1, cellRect.bottom - lineY + 1);
+                            overflowRect.setBounds(cellRect.left, cellRect.top, cellRect.right - lineX + 1, cellRect.bottom - lineY + 1);
                             int spanCol = col;
                             AxisEntry nextEntry = null;
                             int nextIndex = colIndex + 1;
@@ -1497,7 +1497,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                         nextEntry = columnAxis.entries[nextIndex];
                                         nextCell = cells[nextIndex];
                                     } else {
-                                        nextCell = rowCells.trailing;
+                                        nextCell = rowCells.tailCell;
                                     }
                                     if (nextCell != null && nextCell != textCell && (nextCell.mergedRange != null || !nextCell.isEmpty())) {
                                         stop = 1;
@@ -1522,7 +1522,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 spanCol = nextEntry.index;
                                 nextIndex++;
                             }
-                            graphics.setTextColor(textColor);
+                            graphics.setColor(textColor);
                             // Right-aligned overflow is clipped on the left at the end of the
                             // previous text drawn in this row, so it never paints over that text.
                             if (textFormat.getHAlign() == 3) {
@@ -1532,9 +1532,9 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                             // Only context reading order uses drawClippedRuns. An explicit order
                             // passes its flag bits to drawStringRuns.
                             if (textFormat.readingOrder == 0) {
-                                graphics.drawClippedRuns(cellText, textBounds, overflowRect, formatRuns);
+                                graphics.drawTextInRect(cellText, textBounds, overflowRect, formatRuns);
                             } else {
-                                graphics.drawStringRuns(textBounds.left, textBounds.top, true, overflowRect, cellText, 0, cellText.end, formatRuns, flags & 0x30000000L);
+                                graphics.drawText(textBounds.left, textBounds.top, true, overflowRect, cellText, 0, cellText.length, formatRuns, flags & 0x30000000L);
                             }
                             colIndex = nextIndex - 1;
                             if (nextIndex <= lastColIndex) {
@@ -1560,14 +1560,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 drawFlags = flags | 0x10L;
                                 break;
                         }
-                        graphics.setTextColor(textColor);
+                        graphics.setColor(textColor);
                         textBounds.assign(cellRect);
                         textBounds.left += padX * 2;
                         textBounds.right -= padX;
                         if (wrapped != 0) {
                             drawFlags |= 0x100L;
                         }
-                        graphics.drawText(cellText, textBounds, drawFlags, formatRuns);
+                        graphics.drawTextFlagsEx(cellText, textBounds, drawFlags, formatRuns);
                     }
                 } else {
                     // The text from the left neighbour ends before this cell, so this column is
@@ -1595,10 +1595,10 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             originRect.top++;
             originRect.bottom--;
             for (int colIndex = firstColIndex; colIndex <= lastColIndex; colIndex++) {
-                cellRect.set(columnAxis.entries[colIndex].start + 1, originRect.top, columnAxis.entries[colIndex].end - 1, originRect.bottom);
+                cellRect.setBounds(columnAxis.entries[colIndex].start + 1, originRect.top, columnAxis.entries[colIndex].end - 1, originRect.bottom);
                 int col = columnAxis.entries[colIndex].index;
                 CellFormatCache entry = cells[colIndex];
-                if (!entry.covered) {
+                if (!entry.hasMerge) {
                     if (entry.mergedRange != null) {
                         CellRange2 merged = entry.mergedRange;
                         if (merged.getLastRow() != row && rowIndex != lastRowIndex || merged.getLastCol() != col && colIndex != lastColIndex) {
@@ -1615,11 +1615,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         outlineColor = 7;
                     }
                     graphics.setPen(1, outlineColor);
-                    graphics.moveTo(cellRect.left, cellRect.top);
-                    graphics.lineTo(cellRect.right, cellRect.top);
-                    graphics.lineTo(cellRect.right, cellRect.bottom);
-                    graphics.lineTo(cellRect.left, cellRect.bottom);
-                    graphics.lineTo(cellRect.left, cellRect.top);
+                    graphics.setAnchor(cellRect.left, cellRect.top);
+                    graphics.lineToAnchor(cellRect.right, cellRect.top);
+                    graphics.lineToAnchor(cellRect.right, cellRect.bottom);
+                    graphics.lineToAnchor(cellRect.left, cellRect.bottom);
+                    graphics.lineToAnchor(cellRect.left, cellRect.top);
                 }
             }
         }
@@ -1755,7 +1755,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             lastColIndex = columnAxis.frozenCount - 1;
         }
         if (firstRowIndex <= lastRowIndex && firstColIndex <= lastColIndex) {
-            dirtyArea.set(left, top, right + 1, bottom + 1);
+            dirtyArea.setBounds(left, top, right + 1, bottom + 1);
             // In print layout the clip grows around the cells. With padX 8 and gridLineX 4 the
             // left edge moves by −8 + 2 − 8 = −14 and the right edge by −8 + 2 + 16 = +10.
             if (isPrintLayout()) {
@@ -1770,11 +1770,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 dirtyArea.right = dirtyArea.right - padX + (padX - gridLineX) / 2 + padX * 2;
                 dirtyArea.bottom = dirtyArea.bottom - padY + (padY - gridLineY) / 2 + padY * 2;
             }
-            graphics.save();
+            graphics.beginGroup();
             // A clip result of 2 skips drawing. Borders are gathered across all rows before
             // borderMap is painted, so an edge shared by two rows is drawn once with its final
             // style.
-            if (graphics.clip(dirtyArea) != 2) {
+            if (graphics.frameRectType(dirtyArea) != 2) {
                 loadTopBorders(firstRowIndex, firstColIndex, lastColIndex, rowsScrolled);
                 int rowIndex = firstRowIndex;
                 do {
@@ -1789,7 +1789,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     secondaryBorderMap.paint(graphics, drawStyle, firstColIndex, firstRowIndex, lastColIndex + 1, lastRowIndex + 1);
                 }
             }
-            graphics.restore();
+            graphics.endGroup();
         }
     }
 
@@ -2000,36 +2000,36 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         if (summaryAfter) {
             if (width > height) {
                 if (width > 2) {
-                    graphics.fillRect(x, y, width, 1, 67);
-                    graphics.fillRect(x, y + 1, width, 1, 71);
+                    graphics.drawWithStroke(x, y, width, 1, 67);
+                    graphics.drawWithStroke(x, y + 1, width, 1, 71);
                     y++;
                     height--;
                 }
                 if (height > 0) {
-                    graphics.fillRect(x + width - 1, y, 1, height, 67);
-                    graphics.fillRect(x + width - 2, y, 1, height, 71);
+                    graphics.drawWithStroke(x + width - 1, y, 1, height, 67);
+                    graphics.drawWithStroke(x + width - 2, y, 1, height, 71);
                 }
             } else {
                 if (width > 2) {
-                    graphics.fillRect(x, y + height - 1, width, 1, 67);
-                    graphics.fillRect(x, y + height - 2, width, 1, 71);
+                    graphics.drawWithStroke(x, y + height - 1, width, 1, 67);
+                    graphics.drawWithStroke(x, y + height - 2, width, 1, 71);
                     height--;
                 }
                 if (height > 0) {
-                    graphics.fillRect(x, y, 1, height, 67);
-                    graphics.fillRect(x + 1, y, 1, height, 71);
+                    graphics.drawWithStroke(x, y, 1, height, 67);
+                    graphics.drawWithStroke(x + 1, y, 1, height, 71);
                 }
             }
         } else {
             if (width > 2) {
-                graphics.fillRect(x, y, width, 1, 67);
-                graphics.fillRect(x, y + 1, width, 1, 71);
+                graphics.drawWithStroke(x, y, width, 1, 67);
+                graphics.drawWithStroke(x, y + 1, width, 1, 71);
                 y++;
                 height--;
             }
             if (height > 0) {
-                graphics.fillRect(x, y, 1, height, 67);
-                graphics.fillRect(x + 1, y, 1, height, 71);
+                graphics.drawWithStroke(x, y, 1, height, 67);
+                graphics.drawWithStroke(x + 1, y, 1, height, 71);
             }
         }
     }
@@ -2044,8 +2044,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         int centerY = y + 6 - 1;
         if (axisEntry.collapseState == 0) {
             if (axisEntry.level > 0) {
-                graphics.fillRect(centerX - 1, centerY - 1, 3, 3, 67);
-                graphics.fillRect(centerX, centerY, 2, 2, 71);
+                graphics.drawWithStroke(centerX - 1, centerY - 1, 3, 3, 67);
+                graphics.drawWithStroke(centerX, centerY, 2, 2, 71);
             }
         } else {
             cellText.clear();
@@ -2054,12 +2054,12 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 case 1:
                     break;
                 case 2:
-                    graphics.fillRect(centerX, centerY - 2, 2, 6, 3);
+                    graphics.drawWithStroke(centerX, centerY - 2, 2, 6, 3);
                     break;
                 default:
                     return;
             }
-            graphics.fillRect(centerX - 2, centerY, 6, 2, 3);
+            graphics.drawWithStroke(centerX - 2, centerY, 6, 2, 3);
         }
     }
 
@@ -2069,14 +2069,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      * column axis.
      */
     void drawHeadersIndexed(boolean rows, boolean showLevels, int first, int last) {
-        CellData headerFormat = sheet.book.getDefaultFormat();
+        CellData headerFormat = sheet.workbook.getDefaultStyle();
         AxisState axis = rows ? rowAxis : columnAxis;
         Outline outline = rows ? sheet.rowOutline : sheet.columnOutline;
         com.selnotia.style.FontFormat fontFormat = defaultFont;
         if (zoomPercent != 100) {
             // The header font size is divided by the zoom, with rounding: 140 at 200% gives (14000
             // + 100) / 200 = 70.
-            fontFormat = new com.selnotia.style.FontFormat(this.book.getLocale(), fontFormat.name, (fontFormat.size * 100 + zoomPercent / 2) / zoomPercent, fontFormat.bold, fontFormat.italic);
+            fontFormat = new com.selnotia.style.FontFormat(this.book.getContext(), fontFormat.fontName, (fontFormat.height * 100 + zoomPercent / 2) / zoomPercent, fontFormat.bold, fontFormat.italic);
         }
         applyFont(fontFormat);
         graphics.setTextColorIndex(3);
@@ -2199,7 +2199,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             }
             if (showLevels) {
                 cellText.clear();
-                HeaderLabels.rowLabel(level, cellText);
+                CellRef.appendRowNumber(level, cellText);
                 drawHeaderCell(headerFormat, cellText, levelX, levelY, levelX + 13 - 2, levelY + 13 - 2, false, true, 0);
             }
         }
@@ -2223,10 +2223,10 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 // Outside print layout, the strip right of and below the sheet's content gets the
                 // layout's outside color.
                 if (columnAxis.contentEnd + 1 < visibleRect.right) {
-                    graphics.fillRect(columnAxis.contentEnd + 1, visibleRect.top, visibleRect.right - columnAxis.contentEnd, visibleRect.bottom - visibleRect.top + 1, layout.getOutsideColor());
+                    graphics.drawWithStroke(columnAxis.contentEnd + 1, visibleRect.top, visibleRect.right - columnAxis.contentEnd, visibleRect.bottom - visibleRect.top + 1, layout.getOutsideColor());
                 }
                 if (rowAxis.contentEnd + 1 < visibleRect.bottom) {
-                    graphics.fillRect(visibleRect.left, rowAxis.contentEnd + 1, columnAxis.contentEnd - visibleRect.left + 3, visibleRect.bottom - rowAxis.contentEnd, layout.getOutsideColor());
+                    graphics.drawWithStroke(visibleRect.left, rowAxis.contentEnd + 1, columnAxis.contentEnd - visibleRect.left + 3, visibleRect.bottom - rowAxis.contentEnd, layout.getOutsideColor());
                 }
             }
             boolean rowOutline = columnAxis.outlineLevels > 0 && x < columnAxis.outlineEnd && (paneFlags & 2) != 0;
@@ -2251,14 +2251,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             int headerBottom = rowAxis.headerEnd;
             int headerRight = columnAxis.headerEnd;
             if (rowOutline) {
-                graphics.fillRect(columnAxis.outlineStart, rowAxis.outlineStart, columnAxis.outlineEnd - columnAxis.outlineStart - 1, rowAxis.end - rowAxis.outlineStart + 1, 2);
-                graphics.fillRect(columnAxis.outlineEnd - 1, rowAxis.outlineStart, 1, rowAxis.end - rowAxis.outlineStart + 1, 72);
-                graphics.fillRect(columnAxis.outlineStart, rowAxis.headerEnd, columnAxis.outlineEnd - columnAxis.outlineStart, 1, 72);
+                graphics.drawWithStroke(columnAxis.outlineStart, rowAxis.outlineStart, columnAxis.outlineEnd - columnAxis.outlineStart - 1, rowAxis.end - rowAxis.outlineStart + 1, 2);
+                graphics.drawWithStroke(columnAxis.outlineEnd - 1, rowAxis.outlineStart, 1, rowAxis.end - rowAxis.outlineStart + 1, 72);
+                graphics.drawWithStroke(columnAxis.outlineStart, rowAxis.headerEnd, columnAxis.outlineEnd - columnAxis.outlineStart, 1, 72);
             }
             if (colOutline) {
-                graphics.fillRect(columnAxis.outlineEnd, rowAxis.outlineStart, columnAxis.end - columnAxis.outlineEnd + 1, rowAxis.outlineEnd - rowAxis.outlineStart - 1, 2);
-                graphics.fillRect(columnAxis.outlineStart, rowAxis.outlineEnd - 1, columnAxis.end - columnAxis.outlineStart + 1, 1, 72);
-                graphics.fillRect(columnAxis.headerEnd, rowAxis.outlineStart, 1, rowAxis.outlineEnd - rowAxis.outlineStart, 72);
+                graphics.drawWithStroke(columnAxis.outlineEnd, rowAxis.outlineStart, columnAxis.end - columnAxis.outlineEnd + 1, rowAxis.outlineEnd - rowAxis.outlineStart - 1, 2);
+                graphics.drawWithStroke(columnAxis.outlineStart, rowAxis.outlineEnd - 1, columnAxis.end - columnAxis.outlineStart + 1, 1, 72);
+                graphics.drawWithStroke(columnAxis.headerEnd, rowAxis.outlineStart, 1, rowAxis.outlineEnd - rowAxis.outlineStart, 72);
             }
             // Header boxes shift by half the difference between padding and gridline width, and
             // the first header keeps its edge. With print padding 8 and gridline 4 the shift is 2.
@@ -2271,7 +2271,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 drawHeadersIndexed(true, colHeaders, firstRowIndex, lastRowIndex);
             }
             if (colHeaders | colOutline) {
-                CellData headerFormat = sheet.book.getDefaultFormat();
+                CellData headerFormat = sheet.workbook.getDefaultStyle();
                 if (colHeaders) {
                     com.selnotia.style.FontFormat font = headerFormat.font;
                     applyFont(font);
@@ -2279,15 +2279,15 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 }
                 for (int colIndex = firstColIndex; colIndex <= lastColIndex; colIndex++) {
                     AxisEntry entry = columnAxis.entries[colIndex];
-                    headerRect.set(entry.start, rowAxis.headerStart, entry.end, rowAxis.headerEnd);
+                    headerRect.setBounds(entry.start, rowAxis.headerStart, entry.end, rowAxis.headerEnd);
                     int cellRight = entry.end + offsetX;
                     if (colIndex != 0) {
                         headerRect.left += offsetX;
                     }
                     if (colHeaders) {
                         cellText.clear();
-                        HeaderLabels.columnLabel(entry.index, cellText);
-                        drawHeaderCell(headerFormat, cellText, headerRect.left, headerRect.top, cellRight, headerBottom, true, true, selectionState.getColumnHeaderState(colIndex));
+                        CellRef.appendColumnLetters(entry.index, cellText);
+                        drawHeaderCell(headerFormat, cellText, headerRect.left, headerRect.top, cellRight, headerBottom, true, true, selectionState.getRowFlags(colIndex));
                     }
                     if (colOutline) {
                         drawGlyph((headerRect.left + headerRect.right) / 2 - 6, rowAxis.outlineStart + 2 + entry.level * 13, entry, headerFormat);
@@ -2295,7 +2295,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 }
             }
             if (rowHeaders | rowOutline) {
-                CellData headerFormat = sheet.book.getDefaultFormat();
+                CellData headerFormat = sheet.workbook.getDefaultStyle();
                 byte textColorIndex = 4;
                 if (rowHeaders) {
                     com.selnotia.style.FontFormat font = headerFormat.font;
@@ -2308,19 +2308,19 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         return;
                     }
                     AxisEntry entry = rowAxis.entries[rowIndex];
-                    headerRect.set(columnAxis.headerStart, entry.start, columnAxis.headerEnd, entry.end);
+                    headerRect.setBounds(columnAxis.headerStart, entry.start, columnAxis.headerEnd, entry.end);
                     int cellBottom = entry.end + offsetY;
                     if (rowIndex != 0) {
                         headerRect.top += offsetY;
                     }
                     if (rowHeaders) {
                         cellText.clear();
-                        HeaderLabels.rowLabel(entry.index, cellText);
+                        CellRef.appendRowNumber(entry.index, cellText);
                         int filtered = !blackAndWhite && sheet.hasAutoFilter() && sheet.getAutoFilter().isFiltered(entry.index) ? 1 : 0;
                         if (filtered != 0) {
                             graphics.setTextColorIndex(64);
                         }
-                        drawHeaderCell(headerFormat, cellText, headerRect.left, headerRect.top, headerRight, cellBottom, true, true, selectionState.getRowHeaderState(rowIndex));
+                        drawHeaderCell(headerFormat, cellText, headerRect.left, headerRect.top, headerRight, cellBottom, true, true, selectionState.getColumnFlags(rowIndex));
                         if (filtered != 0) {
                             graphics.setTextColorIndex(textColorIndex);
                         }
@@ -2338,7 +2338,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 // The grid fill is skipped in print layout when printing black-and-white or when
                 // the fill color is 1.
                 if (!isPrintLayout() || !blackAndWhite && layout.getFillColor() != 1) {
-                    graphics.fillRect(gridLeft, gridTop, gridRight - gridLeft + 1, gridBottom - gridTop + 1, layout.getFillColor());
+                    graphics.drawWithStroke(gridLeft, gridTop, gridRight - gridLeft + 1, gridBottom - gridTop + 1, layout.getFillColor());
                 }
                 boolean gridlinesHidden = hidesGridlines();
                 int frozenRowLine = -1;
@@ -2397,32 +2397,32 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 int selectionRight = scratchRect.right;
                                 int selectionBottom = scratchRect.bottom;
                                 scratchRect.inflate(3, 3);
-                                clipRegion.set(scratchRect);
+                                clipRegion.setToRect(scratchRect);
                                 scratchRect.inflate(-3, -3);
                                 clipRegion.subtract(scratchRect);
                                 if (layout.isDragFillEnabled()) {
                                     // Fill handle at the bottom-right corner of the selection.
-                                    scratchRect.set(selectionRight - 2, selectionBottom - 2, selectionRight + 5, selectionBottom + 5);
+                                    scratchRect.setBounds(selectionRight - 2, selectionBottom - 2, selectionRight + 5, selectionBottom + 5);
                                     // A 7-pixel square is cut out at the corner and a 5-pixel
                                     // square put back, leaving a one-pixel gap around the handle.
                                     clipRegion.subtract(scratchRect);
                                     scratchRect.inflate(-1, -1);
-                                    clipRegion.union(scratchRect);
+                                    clipRegion.addRect(scratchRect);
                                 }
-                                clipRegion.excludeRect(columnAxis.headerStart, rowAxis.headerStart, columnAxis.end + 1, rowAxis.headerEnd + 1);
-                                clipRegion.excludeRect(columnAxis.headerStart, rowAxis.headerStart, columnAxis.headerEnd + 1, rowAxis.end + 1);
+                                clipRegion.subtractRect(columnAxis.headerStart, rowAxis.headerStart, columnAxis.end + 1, rowAxis.headerEnd + 1);
+                                clipRegion.subtractRect(columnAxis.headerStart, rowAxis.headerStart, columnAxis.headerEnd + 1, rowAxis.end + 1);
                                 graphics.setInvertMode();
-                                graphics.fillRegion(clipRegion);
+                                graphics.drawPath(clipRegion);
                             }
                         } else if (selection.getRangeCount() > 0 && activePane) {
                             // With several ranges, only the active cell gets a one-pixel outline,
                             // and only in the active pane.
                             EditRef activeCell = selection.getActiveCell();
                             if (cellBounds(activeCell.getRow(), activeCell.getCol(), activeCell.getRow(), activeCell.getCol(), scratchRect, true, true)) {
-                                clipRegion.set(scratchRect);
+                                clipRegion.setToRect(scratchRect);
                                 scratchRect.inflate(-1, -1);
                                 clipRegion.subtract(scratchRect);
-                                graphics.fillRegion(clipRegion);
+                                graphics.drawPath(clipRegion);
                             }
                         }
                     }
@@ -2436,7 +2436,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      * pixels become edge lines and the fill stops inside them; in print layout, padding-wide
      * strips are drawn instead.
      */
-    void drawHeaderCell(CellData format, com.selnotia.util.TextSource text, int left, int top, int right, int bottom, boolean styled, boolean leftToRight, int state) {
+    void drawHeaderCell(CellData format, com.selnotia.util.TextRunBuilder text, int left, int top, int right, int bottom, boolean styled, boolean leftToRight, int state) {
         boolean selected = state != 0;
         int outerRight = right;
         int outerBottom = bottom;
@@ -2444,16 +2444,16 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             fillHeaderBackground(left, top, right, bottom, format, selected);
         } else if (!isPrintLayout()) {
             byte edgeColor = (byte) (selected ? 74 : 72);
-            graphics.fillRect(left, bottom, right - left + 1, 1, edgeColor);
-            graphics.fillRect(right, top, 1, bottom - top, edgeColor);
+            graphics.drawWithStroke(left, bottom, right - left + 1, 1, edgeColor);
+            graphics.drawWithStroke(right, top, 1, bottom - top, edgeColor);
             right--;
             bottom--;
-            graphics.fillRect(left, top, right - left + 1, bottom - top + 1, selected ? 77 : 2);
+            graphics.drawWithStroke(left, top, right - left + 1, bottom - top + 1, selected ? 77 : 2);
         } else {
             int padX = cellPadX;
             int padY = cellPadY;
-            graphics.fillRect(left, bottom - padY + 1, right - left + 1, padY, 4);
-            graphics.fillRect(right - padX + 1, top, padX, bottom - top - padY + 1, 4);
+            graphics.drawWithStroke(left, bottom - padY + 1, right - left + 1, padY, 4);
+            graphics.drawWithStroke(right - padX + 1, top, padX, bottom - top - padY + 1, 4);
             right -= padX;
             bottom -= padY;
         }
@@ -2503,11 +2503,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         break;
                 }
             }
-            if (format.wrapText || text.indexOfLineBreak(0) != -1) {
+            if (format.wrapText || text.indexOfLineEnd(0) != -1) {
                 flags |= 0x100L;
             }
-            headerTextRect.set(left + 1, top + 1, right, bottom);
-            graphics.drawLabel(text, headerTextRect, flags);
+            headerTextRect.setBounds(left + 1, top + 1, right, bottom);
+            graphics.drawTextFlags(text, headerTextRect, flags);
         }
         // State bit 2 also draws a rectangle one pixel outside the original bounds.
         if ((state & 2) != 0) {
@@ -2541,7 +2541,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             // Selection frame bits: 4, 2, 0x10 and 8 keep the left, top, right and bottom edges
             // flush; any other edge is inset by the margin. Bit 0x20 gives a translucent solid
             // fill.
-            int frame = selectionState.getFrame(rowIndex, colIndex, activePane);
+            int frame = selectionState.getBorderStyle(rowIndex, colIndex, activePane);
             if (frame != 0) {
                 int solid = (frame & 0x20) != 0 ? 1 : 0;
                 byte inset = (byte) (solid != 0 ? 0 : -1);
@@ -2553,13 +2553,13 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 int frameHeight = bottom - frameTop - ((frame & 8) == 0 ? margin : inset);
                 if (solid != 0) {
                     float alpha = graphics.setAlpha(0.35F);
-                    graphics.fillRect(frameLeft, frameTop, frameWidth, frameHeight, 65);
+                    graphics.drawWithStroke(frameLeft, frameTop, frameWidth, frameHeight, 65);
                     graphics.setAlpha(alpha);
                 } else if (format.pattern == 0 && layout.getFillColor() == 1) {
-                    graphics.fillRect(frameLeft, frameTop, frameWidth, frameHeight, 76);
+                    graphics.drawWithStroke(frameLeft, frameTop, frameWidth, frameHeight, 76);
                 } else {
                     float alpha = graphics.setAlpha(0.35F);
-                    graphics.fillRect(frameLeft, frameTop, frameWidth, frameHeight, 80);
+                    graphics.drawWithStroke(frameLeft, frameTop, frameWidth, frameHeight, 80);
                     graphics.setAlpha(alpha);
                 }
             }
@@ -2585,7 +2585,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 graphics.setPattern(format.pattern, format.foreground, format.background);
                 graphics.fillPattern(left, top, width, height);
             } else {
-                graphics.fillRect(left, top, width, height, layout.getFillColor());
+                graphics.drawWithStroke(left, top, width, height, layout.getFillColor());
             }
         }
     }
@@ -2644,7 +2644,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     boolean cellBounds(int row, int col, int lastRow, int lastCol, com.selnotia.style.IntRect rect, boolean rowsScrolled, boolean colsScrolled) {
         rowAxis.computeRange(row, lastRow, rowsScrolled);
         columnAxis.computeRange(col, lastCol, colsScrolled);
-        rect.set((int) columnAxis.getStartPos() + 1, (int) rowAxis.getStartPos() + 1, (int) columnAxis.getEndPos() - 1, (int) rowAxis.getEndPos() - 1);
+        rect.setBounds((int) columnAxis.getStartPos() + 1, (int) rowAxis.getStartPos() + 1, (int) columnAxis.getEndPos() - 1, (int) rowAxis.getEndPos() - 1);
         return true;
     }
 
@@ -2653,7 +2653,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      */
     boolean exactCellBounds(int row, int col, int lastRow, int lastCol, com.selnotia.style.IntRect rect, boolean rowsScrolled, boolean colsScrolled) {
         if (rowAxis.computeExactRange(row, lastRow, rowsScrolled) && columnAxis.computeExactRange(col, lastCol, colsScrolled)) {
-            rect.set(columnAxis.exactStart, rowAxis.exactStart, columnAxis.exactEnd, rowAxis.exactEnd);
+            rect.setBounds(columnAxis.exactStart, rowAxis.exactStart, columnAxis.exactEnd, rowAxis.exactEnd);
             return true;
         }
         return false;

@@ -2,8 +2,8 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.Book;
 import com.selnotia.drawing.Canvas;
-import com.selnotia.print.PrintSession;
-import com.selnotia.print.PrintTarget;
+import com.selnotia.h.PrintTarget;
+import com.selnotia.h.RichText;
 import com.selnotia.style.RenderContext;
 import com.selnotia.util.XlsException;
 
@@ -29,7 +29,7 @@ public class SheetPrintJob implements PrintTarget {
 
 	private PrinterJob printerJob;
 
-	private PrintSession printer;
+	private RichText printer;
 
 	private Resolver currentPrinter;
 
@@ -70,7 +70,7 @@ public class SheetPrintJob implements PrintTarget {
 		this.sheets = myBook;
 
 		this.printerJob = job;
-		this.printer = workbookModel.getPrintEngine().createSession(this, job);
+		this.printer = workbookModel.getPrintEngine().createPrintPainter(this, job);
 	}
 
 	/**
@@ -154,14 +154,14 @@ public class SheetPrintJob implements PrintTarget {
 				addSheetPrinter(sheet, null);
 			}
 		} else if (sheetMode == 0) {
-			SheetImpl[] activeSheets = workbookModel.exportViewInfo((Dimension2) null).getSelectedSheets();
+			SheetImpl[] activeSheets = workbookModel.copySelection((Dimension2) null).getSelectedSheets();
 			for (int i = 0; i < activeSheets.length; i++) {
 				SheetImpl sheet = activeSheets[i];
 				addSheetPrinter(sheet, null);
 			}
 		} else if (sheetMode == 3) {
 			RangeSet rangeSet = workbookModel.getViewSettings();
-			SheetImpl[] activeSheets = workbookModel.exportViewInfo((Dimension2) null).getSelectedSheets();
+			SheetImpl[] activeSheets = workbookModel.copySelection((Dimension2) null).getSelectedSheets();
 			for (int i = 0; i < activeSheets.length; i++) {
 				SheetImpl sheet = activeSheets[i];
 				for (Iterator iter = rangeSet.getRanges().rangeIterator(); iter.hasNext(); ) {

@@ -36,7 +36,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 
 		@Override
-		public Const duplicateFor(CopyInfo copyInfo) {
+		public Const _clone(CopyInfo copyInfo) {
 			CopyContext copyContext = (CopyContext) copyInfo;
 			// Only a copy within the same sheet gets a duplicate table; a copy to another sheet
 			// returns null.
@@ -51,7 +51,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 
 		@Override
-		public Selection copyRegionFor(CopyInfo copyInfo, int row, int col) {
+		public Selection withBoundsAt(CopyInfo copyInfo, int row, int col) {
 			try {
 				CopyContext copyContext = (CopyContext) copyInfo;
 				SheetImpl targetSheet = !copyContext.isExternal() ? getTable().getSheet()
@@ -63,7 +63,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				// the moved scratch range.
 				if (targetSheet == getTable().getSheet()) {
 					range.moveTo(row, col);
-					return range;
+					return (Selection) range;
 				}
 				getTable().scratchRange.addRangeObject(range);
 				getTable().scratchRange.moveTo(row, col);
@@ -80,7 +80,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 
 		@Override
-		public Selection copyFor(CopyInfo copyInfo) {
+		public Selection withBounds(CopyInfo copyInfo) {
 			CopyContext copyContext = (CopyContext) copyInfo;
 			CellRange2 range = getRange();
 			try {
@@ -106,15 +106,15 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 
 		@Override
-		public boolean acceptsSelect(short flags) {
+		public boolean setKind(short flags) {
 			// Selection also requires bit 0x4 of the flags, on top of the base class rules.
-			return (super.acceptsSelect(flags)) && ((flags & 0x4) != 0);
+			return (super.setKind(flags)) && ((flags & 0x4) != 0);
 		}
 
 		@Override
-		public boolean acceptsMove(short flags) {
+		public boolean setStyle(short flags) {
 			// Moving also requires bit 0x1 of the flags.
-			return (super.acceptsMove(flags)) && ((flags & 0x1) != 0);
+			return (super.setStyle(flags)) && ((flags & 0x1) != 0);
 		}
 
 		@Override
@@ -141,7 +141,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			// The slice is split into the requested sub-ranges, and its old range is dropped from
 			// the pool before each piece is re-added as its own view.
 			CellRange2.ObjectList list = range.subRanges(row1, col1, row2, col2);
-			getTable().views.removeOverlaps(range);
+			getTable().views.removeOverlapping(range);
 
 			SpreadsheetTable sTable = getTable();
 			int count = list.size();
@@ -181,7 +181,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			super.removeRange(range);
 			TableSlice gTable = (SpreadsheetTable.TableSlice) range;
 			if (gTable.isAttached()) {
-				gTable.detach(SpreadsheetTable.this.getSheet(), false);
+				gTable.detachSheet(SpreadsheetTable.this.getSheet(), false);
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	protected void attachView(int row1, int col1, int row2, int col2, boolean flag) {
 		TableSlice gTable = (TableSlice) this.views.addRange(row1, col1, row2, col2,
 				MergeMode.DEFAULT);
-		gTable.attach(this.sheet, true);
+		gTable.attachSheet(this.sheet, true);
 	}
 
 	private CellRange2 createRange(int row1, int col1, int row2, int col2) {

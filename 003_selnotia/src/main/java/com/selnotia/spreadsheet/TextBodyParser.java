@@ -1,19 +1,19 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.chart.FontOwner;
+import com.selnotia.chart.AbstractLabelCopy;
 import com.selnotia.chart.LabelDrawable;
 import com.selnotia.chart.LabelListProvider;
 import com.selnotia.chart.RichTextShape;
-import com.selnotia.chart.TextDefaults;
-import com.selnotia.chart.TextShape;
+import com.selnotia.chart.ChartElementFormat;
+import com.selnotia.chart.TextHolder;
 import com.selnotia.opc.XmlHelper;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.RichString;
-import com.selnotia.style.TextFont;
+import com.selnotia.style.Font;
 import com.selnotia.style.TextStyleData;
 import com.selnotia.style.WrapLayout;
-import com.selnotia.style.color.ColorParser;
+import com.selnotia.style.color.ColorReader;
 
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import com.selnotia.ss.Workbook;
 
 /**
- * Reads a DrawingML text body (bodyPr, defPPr, paragraphs) into a TextShape. The three flags hold
+ * Reads a DrawingML text body (bodyPr, defPPr, paragraphs) into a TextHolder. The three flags hold
  * state within one parse and are cleared when it ends.
  */
 public class TextBodyParser {
@@ -47,7 +47,7 @@ public class TextBodyParser {
 	 * Parses into a scratch layout seeded with the box's current style, then copies the resulting
 	 * style and text back to the box.
 	 */
-	public void applyTextBody(TextShape box, Element elm) {
+	public void applyTextBody(TextHolder box, Element elm) {
 		WrapLayout layout = new WrapLayout();
 		layout.getTextStyle().copy(box.getTextStyle(), null);
 		parseTextBody(layout, elm, box);
@@ -57,7 +57,7 @@ public class TextBodyParser {
 		box.setText(layout.getText());
 	}
 
-	public void parseTextBody(WrapLayout layout, Element elm, TextShape box) {
+	public void parseTextBody(WrapLayout layout, Element elm, TextHolder box) {
 		// get body props
 		parseBodyPr(layout.getTextStyle(), elm);
 		// get default prop
@@ -170,14 +170,14 @@ public class TextBodyParser {
 		return 0;
 	}
 
-	private void parseDefaultPPr(WrapLayout layout, Element elm, TextShape box) {
+	private void parseDefaultPPr(WrapLayout layout, Element elm, TextHolder box) {
 		Element pPr = XmlHelper.getChildByTag(elm, "a:defPPr");
 		if (pPr != null) {
 			parseParagraphProps(layout, pPr, box);
 		}
 	}
 
-	private void parseParagraphProps(WrapLayout layout, Element pPr, TextShape box) {
+	private void parseParagraphProps(WrapLayout layout, Element pPr, TextHolder box) {
 		// layout
 		TextStyleData lp = layout.getTextStyle();
 		// align
@@ -203,7 +203,7 @@ public class TextBodyParser {
 		// updated and written back.
 		if (defRPr != null && box != null
 				&& (box instanceof RichTextShape || box instanceof LabelDrawable || box instanceof LabelListProvider)) {
-			TextFont fmt = box.getFont();
+			Font fmt = box.getFont();
 			parseRunProps(fmt, defRPr);
 			box.setFont(fmt);
 		}
@@ -235,7 +235,7 @@ public class TextBodyParser {
 	 * All a:p children go into one RichString, with "\n" between paragraphs. A null item ends the
 	 * loop.
 	 */
-	private void parseParagraphs(WrapLayout layout, Element elm, TextShape box) {
+	private void parseParagraphs(WrapLayout layout, Element elm, TextHolder box) {
 		NodeList pList = XmlHelper.getChildrenByTag(elm, "a:p");
 		if (pList != null) {
 			for (int i = 0; i < pList.getLength(); i++) {
@@ -288,7 +288,7 @@ public class TextBodyParser {
 						// box default run properties
 						if (pPr != null && box != null
 								&& (box instanceof RichTextShape || box instanceof LabelDrawable)) {
-							TextFont fmt = box.getFont();
+							Font fmt = box.getFont();
 							parseRunProps(fmt, pPr);
 							box.setFont(fmt);
 						}
@@ -297,7 +297,7 @@ public class TextBodyParser {
 				// assign runs
 				str.runs = runs;
 				// add run to layout
-				layout.setContent(str);
+				layout.setText(str);
 				//
 				if (!runs.isEmpty()) {
 					layout.setRuns(runs);
@@ -310,7 +310,7 @@ public class TextBodyParser {
 	private boolean listPropsDone;
 	private boolean defPropsDone;
 
-	private void parseRunProps(TextFont fmt, Element rPr) {
+	private void parseRunProps(Font fmt, Element rPr) {
 		// bold
 		if (XmlHelper.hasAttribute(rPr, "b")) {
 			boolean bold = XmlHelper.getBooleanAttribute(rPr, "b");
@@ -332,7 +332,7 @@ public class TextBodyParser {
 			int size = XmlHelper.getIntAttribute(rPr, "sz");
 			// sz is in hundredths of a point and is stored in twentieths: sz="1100" is 11 pt,
 			// stored as 220.
-			fmt.setSize((short) (size / 100.0 * (double)20));
+			fmt.setHeight((short) (size / 100.0 * (double)20));
 		} else {
 			// sz missing, just in paragraph properties
 			// if runs existed, just keep try next sz
@@ -364,7 +364,7 @@ public class TextBodyParser {
 			parseFontFace(fmt, cs);
 		}
 		// map other run props
-		HashMap h = fmt.getExtraProps();
+		HashMap h = fmt.getProperties();
 		String[] vs = { "kern", "cap", "spc", "normalizeH", "baseline", };
 		for (String s : vs) {
 			if (XmlHelper.hasAttribute(rPr, s)) {
@@ -402,15 +402,15 @@ public class TextBodyParser {
 		return null;
 	}
 
-	private void parseSolidFill(TextFont fmt, Element solidFill) {
-		ColorParser parser = new ColorParser();
-		fmt.setColor(parser.parse(solidFill, this.fontResolver, this.context));
+	private void parseSolidFill(Font fmt, Element solidFill) {
+		ColorReader parser = new ColorReader();
+		fmt.setColor(parser.read(solidFill, this.fontResolver, this.context));
 	}
 
-	private void parseFontFace(TextFont fmt, Element elm) {
+	private void parseFontFace(Font fmt, Element elm) {
 		if (XmlHelper.hasAttribute(elm, "typeface")) {
 			String typeface = XmlHelper.getAttribute(elm, "typeface");
-			fmt.setName(typeface);
+			fmt.setFontName(typeface);
 		}
 		if (XmlHelper.hasAttribute(elm, "charset")) {
 			int charset = XmlHelper.getIntAttribute(elm, "charset");
@@ -436,7 +436,7 @@ public class TextBodyParser {
 		FontFormat inputFmt = new FontFormat(this.context.getDefaultFont());
 		inputFmt.copyFrom(defFmt);
 		if (rPr != null) {
-			parseRunProps(inputFmt.wrap((FontOwner) null), rPr);
+			parseRunProps(inputFmt.wrap((AbstractLabelCopy) null), rPr);
 		}
 		FontFormat fmt = this.context.copyFont(inputFmt);
 		if (runs.getCount() == 0) {
@@ -469,7 +469,7 @@ public class TextBodyParser {
 		FontFormat inputFmt = new FontFormat(this.context.getDefaultFont());
 		inputFmt.copyFrom(defFmt);
 		if (rPr != null) {
-			parseRunProps(inputFmt.wrap((FontOwner) null), rPr);
+			parseRunProps(inputFmt.wrap((AbstractLabelCopy) null), rPr);
 		}
 		FontFormat fmt = this.context.copyFont(inputFmt);
 		if (runs.getCount() == 0) {
@@ -483,8 +483,8 @@ public class TextBodyParser {
 	 * Works like applyTextBody, but only the first p child is read, and paragraph properties come
 	 * from its pPr.
 	 */
-	public void applyParagraph(TextDefaults box,
-			FontFormat defFmt, TextShape target, Element elm) {
+	public void applyParagraph(ChartElementFormat box,
+			FontFormat defFmt, TextHolder target, Element elm) {
 		WrapLayout layout = new WrapLayout();
 		layout.getTextStyle().copy(target.getTextStyle(), null);
 		parseBodyPr(layout.getTextStyle(), elm);
@@ -499,8 +499,8 @@ public class TextBodyParser {
 		target.setText(layout.getText());
 	}
 
-	private void parseParagraph(TextDefaults box, FontFormat defFmt,
-			TextShape target, WrapLayout layout, Element elm) {
+	private void parseParagraph(ChartElementFormat box, FontFormat defFmt,
+			TextHolder target, WrapLayout layout, Element elm) {
 		Element p = XmlHelper.getChildByName(elm, "p");
 		if (p != null) {
 			// create new paragraph
@@ -538,7 +538,7 @@ public class TextBodyParser {
 				if (defRPr != null) {
 					FontFormat inputFmt = new FontFormat(this.context.getDefaultFont());
 					inputFmt.copyFrom(defFmt);
-					TextFont fmt = inputFmt.wrap((FontOwner) null);
+					Font fmt = inputFmt.wrap((AbstractLabelCopy) null);
 					parseRunDefaults(box, fmt, defRPr);
 					target.setFont(fmt);
 				}
@@ -546,7 +546,7 @@ public class TextBodyParser {
 			}
 			// only the first paragraph is applicable
 			str.runs = runs;
-			layout.setContent(str);
+			layout.setText(str);
 			//
 			if (!runs.isEmpty()) {
 				layout.setRuns(runs);
@@ -559,14 +559,14 @@ public class TextBodyParser {
 	 * spc, 7 baseline. Flag bits 0x0001 to 0x0080 mark which slots were read, since an unset slot
 	 * is also 0. 0x0100 marks solid fill and 0x0200 marks latin.
 	 */
-	private void parseRunDefaults(TextDefaults box, TextFont fmt, Element defRPr) {
+	private void parseRunDefaults(ChartElementFormat box, Font fmt, Element defRPr) {
 		HashMap h = box.getRunPropMap();
 		int[] sizeProps = new int[10];
 		int flags = 0;
 		// font size
 		if (XmlHelper.hasAttribute(defRPr, "sz")) {
 			int size = XmlHelper.getIntAttribute(defRPr, "sz");
-			fmt.setSize((short) (size / 100.0 * (double)20));
+			fmt.setHeight((short) (size / 100.0 * (double)20));
 			sizeProps[0] = size;
 			flags = flags | 0x0001;// font size
 		}
@@ -623,9 +623,9 @@ public class TextBodyParser {
 		// solid fill
 		Element solidFill = XmlHelper.getChildByTag(defRPr, "a:solidFill");
 		if (solidFill != null) {
-			ColorParser parser = new ColorParser();
+			ColorReader parser = new ColorReader();
 			// The fill colour goes to the box, not to the font.
-			box.fillColor = parser.parse(solidFill, this.fontResolver, this.context);
+			box.fillColor = parser.read(solidFill, this.fontResolver, this.context);
 			flags = flags | 0x0100;// solidfill
 		}
 		// latin/typeface
@@ -633,7 +633,7 @@ public class TextBodyParser {
 		if (latin != null) {
 			if (XmlHelper.hasAttribute(latin, "typeface")) {
 				String typeface = XmlHelper.getAttribute(latin, "typeface");
-				fmt.setName(typeface);
+				fmt.setFontName(typeface);
 				h.put("latin", typeface);
 			}
 			if (XmlHelper.hasAttribute(latin, "charset")) {

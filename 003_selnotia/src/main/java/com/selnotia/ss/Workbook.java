@@ -477,6 +477,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return defaultView;
     }
 
+    /**
+     * The index of the active sheet of the default window.
+     */
+    public int getActiveIndex() {
+        return defaultView.getActiveSheetIndex();
+    }
+
     @Override
     public FormatString newRangeObject(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws XlsException {
         return new FormatString(this, sheet1, row1, col1, sheet2, row2, col2);
@@ -1264,6 +1271,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return getFormatFor(index);
     }
 
+    public IndexArray getFormatTable() {
+        return formatTable;
+    }
+
     public NumberFormatCode getFormatAt(int index) {
         return getFormatFor(index);
     }
@@ -1409,6 +1420,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public FontFormat copyFont(FontFormat font) {
         return (FontFormat) fontTable.getSlot(font);
+    }
+
+    /**
+     * The index of the workbook font equal to font, added when there is none.
+     */
+    public int getFontIndex(FontFormat font) {
+        return fontTable.findOrAddSlot(font);
     }
 
     public NumberFormatCode copyFill(NumberFormatCode format) {
@@ -1654,6 +1672,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public int indexOfSheetRef(SheetImpl sheet) {
         return sheetList.indexOf(sheet);
+    }
+
+    /**
+     * Deletes the sheet of the name; an unknown name throws.
+     */
+    public void removeSheet(String name) throws XlsException {
+        SheetImpl sheet = findSheetByTitle(name);
+        if (sheet == null) {
+            throwBadArgument();
+        }
+        deleteSheets(sheet.getSheetNumber(), 1);
     }
 
     public SheetImpl findSheetByTitle(String name) {
@@ -2967,6 +2996,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     @Override
     public boolean isStructureProtected() {
         return structureProtected;
+    }
+
+    /**
+     * Lifts the structure protection without a password check: the key is cleared and the
+     * protection flags are kept, as when protectStructure unprotects.
+     */
+    public void unprotect() {
+        this.structureProtected = false;
+        passwordKey = (short) 0;
+        setModified(true);
+        markRange(131072);
     }
 
     public boolean isPasswordEnforced() {

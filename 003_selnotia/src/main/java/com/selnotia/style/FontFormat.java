@@ -545,6 +545,18 @@ public class FontFormat extends ConstRecordBase
 	   }
 
 		@Override
+		public void setStrikeout(boolean strikeout)
+		{
+			FontFormat.this.strikeout = strikeout;
+		}
+
+		@Override
+		public void setUnderline(boolean underline)
+		{
+			FontFormat.this.underline = underline;
+		}
+
+		@Override
 		public void setHeight(int height)
 		{
 			// Stored as given, with no negative-to-points conversion as in setHeightPoints.
@@ -579,6 +591,12 @@ public class FontFormat extends ConstRecordBase
 		public int getFamily()
 		{
 			return FontFormat.this.getFamily();
+		}
+
+		@Override
+		public void setCharset(int charset)
+		{
+			FontFormat.this.charset = charset;
 		}
 
 		@Override

@@ -366,6 +366,25 @@ public class ConstBase implements Const
 		}
 	}
 
+	/**
+	 * Resizes to count and fills only the new slots with an empty ArrayStrategy of type. Existing
+	 * slots are left as they are.
+	 */
+	public static void setArrayOfArrays(ArrayStrategy array, Class type, int count)
+	{
+		int oldSize = array.size();
+		if (oldSize != count)
+		{
+			array.reallocate(count, true);
+
+			for (int index = oldSize; index < count; ++index)
+			{
+				array.putElement(index, new ArrayStrategy(type));
+			}
+
+		}
+	}
+
 	public static Object[] toArray(Vector vector)
 	{
 		return toArray(vector, new Object[0]);

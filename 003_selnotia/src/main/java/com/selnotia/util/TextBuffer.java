@@ -656,6 +656,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		return -1;
 	}
 
+	/**
+	 * Whether the text holds the character.
+	 */
+	public boolean contains(char c) {
+		return indexOfChar(0, c) >= 0;
+	}
+
 	public int indexOfLineEnd(int start) {
 		for (; start < this.length; ++start) {
 			char c = this.chars[start];

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.Sheet;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableCharBuffer;
 
 /**
@@ -25,6 +26,14 @@ public class CellRange2 extends Bounds
     public CellRange2(Bounds range)
     {
         super(range);
+    }
+
+    /**
+     * Copy constructor for subclasses: copies only the four bounds; both sheets stay null.
+     */
+    protected CellRange2(Bounds range, CopyInfo copyInfo)
+    {
+        super(range, copyInfo);
     }
 
     /**

@@ -3,9 +3,9 @@ package com.selnotia.layout;
 import com.selnotia.border.Box;
 import com.selnotia.border.Graphics2;
 import com.selnotia.border.Overlay;
-import com.selnotia.border.Polygon;
 import com.selnotia.border.Polyline;
 import com.selnotia.border.Rect;
+import com.selnotia.format.Polygon;
 import com.selnotia.pool.SelectionAdapter;
 import com.selnotia.pool.SelectionSource;
 import com.selnotia.layout.Viewport;
@@ -16,6 +16,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatException;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SheetException;
+import com.selnotia.view.HostView;
 
 /**
  * Tracks the current selection target and a pending one; changes go through pendingTarget and take

@@ -92,7 +92,7 @@ public class SheetRecords extends AbstractSheetItem
 
     @Override
     public void clearValue()
-        throws BookException
+        throws com.selnotia.util.CellException
     {
 		getDataTable().post(0x60100);
     }

@@ -1,0 +1,32 @@
+package com.selnotia.layout;
+
+import com.selnotia.border.Overlay;
+
+/**
+ * What a selection tracker selects: an object of a type, with a value and a name, that draws its
+ * selection handles.
+ */
+public interface Target {
+
+	short getType();
+
+	Object getValue();
+
+	String getName();
+
+	/**
+	 * Writes the anchor point of the target into the first two entries of bounds; a target without
+	 * one leaves them as they are.
+	 */
+	void applyBounds(int[] bounds);
+
+	/**
+	 * Whether the target has items to draw handles for.
+	 */
+	boolean hasItems();
+
+	/**
+	 * Adds the handle rectangles of the target to the overlay.
+	 */
+	void drawAll(Overlay overlay);
+}
