@@ -63,4 +63,12 @@ public final class ArgumentChecks {
 	public static boolean isValidCellFlags(int explosion) {
 		return explosion >= 0 && explosion <= 400;
 	}
+
+	/**
+	 * What a data label shows, a combination of 1 series name, 2 category, 4 value, 8 percentage
+	 * and 0x10 bubble size.
+	 */
+	public static boolean isValidLabelFlags(int flags) {
+		return (flags & ~0x1F) == 0;
+	}
 }

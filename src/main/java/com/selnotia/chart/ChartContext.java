@@ -12,8 +12,7 @@ import java.util.ArrayList;
 /**
  * The drawing of one chart sheet for the layouts that draw on a Canvas: besides the state of the
  * plot renderer it lends sizes to the layouts while they place labels and tick marks (each
- * obtainSize is paired with a releaseSizes in the same call), and it keeps the group that lays
- * out the series of the plot area.
+ * obtainSize is paired with a releaseSizes in the same call).
  */
 public class ChartContext extends PlotRenderer
 {
@@ -24,7 +23,6 @@ public class ChartContext extends PlotRenderer
 
 	private final ArrayList<Size> sizes = new ArrayList<Size>();
 	private int sizesUsed;
-	private SeriesGroup seriesGroup;
 
 	public ChartContext(ChartSheet chart, FormatSettings host)
 	{
@@ -76,18 +74,5 @@ public class ChartContext extends PlotRenderer
 			canvas.setColor(new Color(autoColor(colorIndex)));
 			canvas.getGraphics().setStroke(new BasicStroke(canvas.scale(weight)));
 		}
-	}
-
-	/**
-	 * The group that lays out the series of the plot area.
-	 */
-	public SeriesGroup getSeriesGroup()
-	{
-		return seriesGroup;
-	}
-
-	public void setSeriesGroup(SeriesGroup seriesGroup)
-	{
-		this.seriesGroup = seriesGroup;
 	}
 }

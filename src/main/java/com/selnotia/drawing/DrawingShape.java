@@ -1,8 +1,8 @@
 package com.selnotia.drawing;
 
-import com.selnotia.border.RecordStream;
 import com.selnotia.spreadsheet.ShapeObject;
-import com.selnotia.text.TextFont;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.TextStyleData;
 
 import java.util.ArrayList;
 
@@ -16,11 +16,11 @@ public class DrawingShape {
 
 	private boolean hidden;
 
-	private final RecordStream textProperties = new RecordStream();
+	private final TextStyleData textProperties = new TextStyleData();
 
 	private String text;
 
-	private final ArrayList<TextFont> fonts = new ArrayList<TextFont>();
+	private final ArrayList<FontFormat> fonts = new ArrayList<FontFormat>();
 
 	public boolean isHidden() {
 		return hidden;
@@ -30,7 +30,7 @@ public class DrawingShape {
 		this.hidden = hidden;
 	}
 
-	public RecordStream getTextProperties() {
+	public TextStyleData getTextProperties() {
 		return textProperties;
 	}
 
@@ -45,7 +45,7 @@ public class DrawingShape {
 	/**
 	 * Adds the font of the next text run.
 	 */
-	public void setFont(TextFont font) {
+	public void setFont(FontFormat font) {
 		fonts.add(font);
 	}
 
@@ -53,7 +53,7 @@ public class DrawingShape {
 		return fonts.size();
 	}
 
-	public TextFont getFont(int run) {
+	public FontFormat getFont(int run) {
 		return fonts.get(run);
 	}
 }

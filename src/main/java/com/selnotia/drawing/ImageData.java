@@ -1,5 +1,7 @@
 package com.selnotia.drawing;
 
+import com.selnotia.image.ImageUtil;
+
 import java.util.Arrays;
 
 /**
@@ -41,6 +43,13 @@ public class ImageData {
 
 	public byte[] getData() {
 		return data;
+	}
+
+	/**
+	 * The format of the image, one of the ImageUtil codes, told from its first bytes.
+	 */
+	public int getFormat() {
+		return ImageUtil.detectType(data, 0);
 	}
 
 	/**

@@ -183,6 +183,24 @@ public class Bounds extends AbstractValue {
 		setBounds(l, t, r - l, b - t);
 	}
 
+	/**
+	 * Space between this rectangle and the other across x; -1 when they overlap or touch.
+	 */
+	public int gapHorizontal(Bounds other) {
+		if (other.left > getRight())
+			return other.left - getRight();
+		return left > other.getRight() ? left - other.getRight() : -1;
+	}
+
+	/**
+	 * Space between this rectangle and the other across y; -1 when they overlap or touch.
+	 */
+	public int gapVertical(Bounds other) {
+		if (other.top > getBottom())
+			return other.top - getBottom();
+		return top > other.getBottom() ? top - other.getBottom() : -1;
+	}
+
 	public void include(Bounds other) {
 		union(other);
 	}

@@ -1,6 +1,5 @@
 package com.selnotia.format;
 
-import com.selnotia.style.IntRect;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
@@ -8,7 +7,7 @@ import com.selnotia.util.Mutable;
  * Rectangle of a chart layout given by two corners, such as the ends of a tick mark or a grid
  * line. The corners are kept as given, so left may be greater than right.
  */
-public class Box extends IntRect {
+public class Box extends Bounds {
 
 	public Box() {
 	}
@@ -22,9 +21,6 @@ public class Box extends IntRect {
 	 * The first corner becomes left and top, the second right and bottom.
 	 */
 	public void setCorners(Size corner1, Size corner2) {
-		left = corner1.width;
-		top = corner1.height;
-		right = corner2.width;
-		bottom = corner2.height;
+		setBounds(corner1.width, corner1.height, corner2.width - corner1.width, corner2.height - corner1.height);
 	}
 }

@@ -27,6 +27,9 @@ public class EditHost extends HostView implements ChangeSource
 	private final ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
 	private HostView view;
 	private int repaintLevel;
+	private LayoutClient client;
+	private SelectionTracker tracker;
+	private boolean singleMode;
 
 	public EditHost(SheetSource source)
 	{
@@ -141,5 +144,45 @@ public class EditHost extends HostView implements ChangeSource
 	public void removeChangeListener(ChangeListener listener)
 	{
 		listeners.remove(listener);
+	}
+
+	/**
+	 * The context the host works for, or null.
+	 */
+	public LayoutClient getClient()
+	{
+		return client;
+	}
+
+	public void setClient(LayoutClient client)
+	{
+		this.client = client;
+	}
+
+	/**
+	 * The tracker of the selection shown by this host, made on first use.
+	 */
+	public SelectionTracker getTracker()
+	{
+		if (tracker == null)
+			tracker = new SelectionTracker(this);
+		return tracker;
+	}
+
+	/**
+	 * Makes the host edit the one selected object it shows.
+	 */
+	public void enableSingleMode()
+	{
+		singleMode = true;
+	}
+
+	/**
+	 * Whether the host edits the one selected object, so that points are taken in its
+	 * coordinates.
+	 */
+	public boolean isActive()
+	{
+		return singleMode;
 	}
 }

@@ -26,6 +26,16 @@ public interface Target {
 	boolean hasItems();
 
 	/**
+	 * Whether the target selects nothing.
+	 */
+	boolean isEmpty();
+
+	/**
+	 * The style the target has under the key, or null when it has none.
+	 */
+	Style getStyleFor(StyleKey key);
+
+	/**
 	 * Adds the handle rectangles of the target to the overlay.
 	 */
 	void drawAll(Overlay overlay);

@@ -2,6 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.RecalcEngine;
+import com.selnotia.formula.SheetCell;
 import com.selnotia.ss.link.AnnotationSet;
 import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.FormatRuns;
@@ -413,6 +414,13 @@ public class CellRecord extends CellValue {
 	}
 
 	/**
+	 * Gives the text the format runs; null leaves it plain.
+	 */
+	public void setRichText(FormatRuns runs) {
+		this.runs = runs;
+	}
+
+	/**
 	 * Gives the text the format runs.
 	 */
 	public void setRichText(FormatRuns runs, CopyContext context) {
@@ -566,6 +574,13 @@ public class CellRecord extends CellValue {
 
 	public DrawObject getBlock() {
 		return getOwner();
+	}
+
+	/**
+	 * The cell as a formula cell, or null for a value cell.
+	 */
+	public SheetCell getFormulaCell() {
+		return this instanceof SheetCell ? (SheetCell) this : null;
 	}
 
 	public boolean isFormula() {

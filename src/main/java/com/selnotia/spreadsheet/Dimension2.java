@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.Sheet;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyInfo;
@@ -49,11 +50,11 @@ public class Dimension2 extends RangeSet {
     }
 
     /**
-     * Adds the sheet unless the selection holds it already.
+     * Adds the sheet, one of the book's sheets, unless the selection holds it already.
      */
-    public void addSheet(SheetImpl sheet) {
+    public void addSheet(Sheet sheet) {
         if (sheet != null && !sheets.contains(sheet)) {
-            sheets.add(sheet);
+            sheets.add((SheetImpl) sheet);
         }
     }
 

@@ -31,7 +31,7 @@ public class TextRun extends Shape {
 
 	private final SheetImpl ownerSheet;
 
-	private final ChartSheet chart = new ChartSheet();
+	private ChartSheet chart = new ChartSheet();
 
 	private final FormulaTable formulaTable;
 
@@ -59,6 +59,19 @@ public class TextRun extends Shape {
 
 	public ChartSheet getChart() {
 		return chart;
+	}
+
+	/**
+	 * Shows the chart of source in this frame: its chart, with its style and the parts of its
+	 * file kept as read.
+	 */
+	public void setChart(TextRun source) {
+		chart = source.chart;
+		chartModel = null;
+		style = source.style;
+		roundedCorners = source.roundedCorners;
+		chartExXml = source.chartExXml;
+		noGrouping = source.noGrouping;
 	}
 
 	/**

@@ -14,7 +14,7 @@ public interface Formula {
     /**
      * The reference this formula stands for.
      */
-    Formula2 toReference();
+    RangeRef toReference();
 
     /**
      * True when the formula was hit by the last change and must be evaluated again.

@@ -1,5 +1,6 @@
 package com.selnotia.text;
 
+import com.selnotia.style.FormatRuns;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
@@ -12,7 +13,7 @@ public class RichText extends MutableCharBuffer {
 
 	public RichTextRuns runs;
 
-	public TextRuns run;
+	public FormatRuns run;
 
 	public RichText() {
 	}

@@ -143,7 +143,7 @@ abstract class AxisLayout extends ItemLayout {
 		}
 	}
 	public boolean computeSelected() {
-		return state.isSelected();
+		return state.isSelectedFlag();
 	}
 	public boolean computeHasFocus() {
 		// A linked axis has focus only when its vertical state differs from sheet2's mode; other
@@ -160,7 +160,7 @@ abstract class AxisLayout extends ItemLayout {
 		return true;
 	}
 	public boolean computeHasMerged() {
-		return state.isMerged();
+		return state.isReady();
 	}
 	public boolean computeReversed() {
 		return sheet2.isReversed(this);
@@ -182,13 +182,13 @@ abstract class AxisLayout extends ItemLayout {
 		return true;
 	}
 	public boolean computeHorizontal() {
-		return parent.isHorizontal();
+		return parent.isPlotted();
 	}
 	public boolean computeCompact() {
-		return parent.isHorizontal();
+		return parent.isPlotted();
 	}
 	public boolean computeVisible() {
-		boolean visible2 = parent.isVisible();
+		boolean visible2 = parent.isAvailable();
 		// A shared axis is also hidden when the linked axis's parent is not shown.
 		if(visible2 && sheet2.isShared(this)){
 			visible2 = getLinkedAxis().parent.isShown();

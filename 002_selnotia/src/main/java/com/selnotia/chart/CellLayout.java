@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.format.Canvas;
 import com.selnotia.chart.ShapeDrawer;
 import com.selnotia.format.Size;
-import com.selnotia.util.FormatRunBuffer;
+import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.TextBuffer;
 
 public class CellLayout extends UncopyableStub {
@@ -30,9 +30,9 @@ public class CellLayout extends UncopyableStub {
 	void update(int idx, int off){
 		offset = off;
 		ItemLayout item = getLayout();
-		FormatRunBuffer format = owner.style.getFormatRuns();
+		TextRunBuilder format = owner.style.getTextBuffer();
 		item.state.getCellText(idx, offset, format);
-		if(format.getCount() > 0){
+		if(format.length() > 0){
 			if(border == null){
 				border = new TextBuffer();
 			}
@@ -76,7 +76,7 @@ public class CellLayout extends UncopyableStub {
 		int val2 = owner.offset;
 		item.locate(tp, val, span);
 		int x = tp.width, y = tp.height;
-		owner.style.applyFormat();
+		owner.style.releaseSizes(1);
 		if(item.compact){
 			if(item.vertical){
 				x += val2;
@@ -93,6 +93,13 @@ public class CellLayout extends UncopyableStub {
 			}
 		}
 		setOrigin(x, y);
+	}
+	
+	/**
+	 * Takes the given width and height, keeping the origin.
+	 */
+	void align(int width, int height){
+		setBounds(left, top, width, height);
 	}
 	
 	void arrange(){

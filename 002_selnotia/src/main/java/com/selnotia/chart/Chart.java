@@ -89,7 +89,7 @@ public abstract class Chart extends ValidationException{
 	public DataLayer getOrCreatePoint(int i){
 		if(i>=getPointCount())
 			ensurePointCount(i+1);
-		return(DataLayer)points.get(i);		
+		return(DataLayer)points.getOrNull(i);		
 	}		
 	
 	public int getPointCount(){

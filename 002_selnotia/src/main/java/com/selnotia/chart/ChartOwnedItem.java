@@ -6,13 +6,13 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 
 /**
- * Spec tied to one chart model; any change marks that model active.
+ * Spec tied to one chart model; any change marks that model dirty.
  */
-public class ChartOwnedItem extends ChartSpec
+public class ChartOwnedItem extends ValidationException
 {
-	private ChartModel model;
+	private ChartTemplate model;
 
-	ChartOwnedItem(ChartModel model)
+	ChartOwnedItem(ChartTemplate model)
 	{
 		this.model = model;
 	}
@@ -35,20 +35,20 @@ public class ChartOwnedItem extends ChartSpec
 		super.copy(spec, lookup);
 		// The model is copied through the shared copier with the same lookup, so copies made
 		// through one lookup share the model.
-		this.model = (ChartModel) ObjectCopier.copyShared((SharedConst) otherSpec.model, lookup);
+		this.model = (ChartTemplate) ObjectCopier.copyShared((SharedConst) otherSpec.model, lookup);
 	}
 
-	// Returns the anchor defining this item's layout context.
+	// Returns the chart sheet defining this item's layout context.
 	@Override
-	Anchor getAnchor()
+	ChartSheet getChartSheet()
 	{
-		return this.model.anchor;
+		return this.model.chart;
 	}
 
-	// Marks the owning chart active.
+	// Marks the owning chart dirty.
 	@Override
-	void onChanged()
+	void changed()
 	{
-		this.model.setActive(true);
+		this.model.setDirty(true);
 	}
 }

@@ -37,10 +37,10 @@ public class ItemGroup {
 
   public void drawAll(Canvas gfx) {
     if (gfx != null) {
-      style.bind(gfx, owner.getSheetLayout());
+      style.applyLayout(gfx, owner.getSheetLayout());
       for (int i = 0, count = getCount(); i < count; i++) {
         CellLayout item = getItem(i);
-        item.draw(gfx, cache);
+        item.drawText(gfx, cache);
       }
     }
   }
@@ -109,12 +109,12 @@ public class ItemGroup {
     // Resize before positioning so every index below count holds an item.
     resizeItems(count);
     for (int i = 0, limit = getCount(); i < limit; i++)
-      getItem(i).setPosition(mode, i);
+      getItem(i).update(mode, i);
   }
 
   void refreshItems() {
     for (int i = 0, count = getCount(); i < count; i++)
-      getItem(i).setMode(mode);
+      getItem(i).extendSpan(mode);
   }
 
   void drawItems(Canvas gfx, boolean measure) {
@@ -146,7 +146,7 @@ public class ItemGroup {
    * Example: parent offset 10, parent extent 30, length 5 gives 45.
    */
   private void drawInternal(Canvas gfx, boolean measure) {
-    int length = owner.measureLength(gfx);
+    int length = owner.getGap(gfx);
     if (isFirst())
       offset = length;
     else {
@@ -161,26 +161,26 @@ public class ItemGroup {
         if (limit > 0) {
           CellLayout first = getItem(0);
           // On level 0, the other items are aligned to the first item's x and w.
-          first.clearLayout();
+          first.arrange();
           for (i = 1; i < limit; i++)
             getItem(i).align(first.x, first.w);
         }
       } else {
         for (i = 0; i < limit; i++)
-          getItem(i).clearLayout();
+          getItem(i).arrange();
       }
       // Extent is zeroed so sizes from an earlier measure pass do not carry over.
       extent.height = extent.width = 0;
-      (owner.painter).prepare(cache);
+      (owner.painter).applyDrawer(cache);
       for (i = 0; i < limit; i++)
-        getItem(i).layout(gfx, cache);
+        getItem(i).measure(gfx, cache);
     }
     for (i = 0; i < limit; i++)
-      getItem(i).paint(gfx);
+      getItem(i).position(gfx);
   }
 
   private ItemGroup parentGroup() {
-    return owner.getGroup(mode - 1);
+    return owner.getCell(mode - 1);
   }
 
   private boolean isFirst() {

@@ -129,7 +129,7 @@ public abstract class ItemLayout {
 	public void place(Bounds bounds){
 		if(visible && hasCells){
 			for(int i1 = getCellCount();i1-- > 0;){
-				getCell(i1).place(bounds);
+				getCell(i1).layoutAll(bounds);
 			}
 		}
 		if(hasAxisLabel()){
@@ -177,14 +177,14 @@ public abstract class ItemLayout {
 			sheet.applyLayout(pix, getSheetLayout());
 			int count = getCellCount();
 			for(int i1 = 0;i1 < count;i1++){
-				getCell(i1).layout(pix, cell);
+				getCell(i1).drawItems(pix, cell);
 			}
 		}		
 	}
 	public void drawCells(Canvas pix){
 		if(visible && hasCells && hasFocus){
 			for(int i = 0, len = getCellCount();i < len;i++){
-				getCell(i).draw(pix);
+				getCell(i).drawAll(pix);
 			}
 		}
 		if(hasAxisLabel()){
@@ -347,10 +347,10 @@ public abstract class ItemLayout {
 			case 2:
 				alignToBounds(a1);
 				alignToBounds(a2);
-				items.adjustTick(a1, a2, a1.width, a1.height, vertical);
+				items.placeItem(a1, a2, a1.width, a1.height, vertical);
 				break;
 			case 3:
-				items.adjustTick(a1, a2, x, y, reversed);
+				items.placeItem(a1, a2, x, y, reversed);
 				break;
 			default:;
 			}
@@ -426,13 +426,13 @@ public abstract class ItemLayout {
 			indexMap = null;
 		}
 		for(int i1 = 0;i1 < len;i1++){
-			getCell(i1).update(i1, total);
+			getCell(i1).configure(i1, total);
 		}		
 		// Spans are computed only after every cell has written its slot in the index map; the
 		// first cell is skipped.
 		if(mutiple){		
 			for(int i1 = 1;i1 < len;i1++){
-				getCell(i1).computeSpans();
+				getCell(i1).refreshItems();
 			}
 		}
 	}

@@ -47,8 +47,8 @@ public abstract class Painter {
 	final ChartContext getContext(){
 		return owner.sheet;
 	}
-	final SeriesGroup getSeriesGroup(){
-		return owner.sheet.getSeriesGroup();
+	final AbstractLabelGroup getSeriesGroup(){
+		return owner.sheet.getAxisLayout();
 	}	
 	final AbstractCell getState(){
 		return owner.state;

@@ -4,24 +4,24 @@ import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CopyInfo;
 
-public class RowGroupLayout extends RenderState {
+public class RowGroupLayout extends LayoutState {
 
-	RowGroupLayout(Anchor cellAnchor){
+	RowGroupLayout(ChartSheet cellAnchor){
 		super(cellAnchor);
 	}
 	protected RowGroupLayout(RowGroupLayout source, CopyInfo deep){
 		super(source, deep);
 	}
-	public Mutable copy(CopyInfo deep){
+	public Mutable createCopy(CopyInfo deep){
 		return new RowGroupLayout(this, deep);
 	}	
 	public void copyFrom(Const source, CopyInfo deep){
 		super.copyFrom(source, deep);
 	}
 	/**
-	 * Uses the group's primary state instead of this one's own settings.
+	 * Uses the chart's text state instead of this one's own settings.
 	 */
-	RenderState getEffective() {
-		return getGroup().primary;
+	LayoutState getParentNode() {
+		return getState().parent;
 	}
 }

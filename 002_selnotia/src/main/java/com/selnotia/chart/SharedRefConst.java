@@ -82,7 +82,7 @@ public class SharedRefConst extends AbstractShape {
    */
   @Override
   public boolean isEditable() {
-    return data.series.isLineStyle();
+    return data.series.isFormatDefined();
   }
 
   /**
@@ -100,7 +100,8 @@ public class SharedRefConst extends AbstractShape {
   
   @Override
   public FormatRunBuffer transform(FormatRunBuffer target) {
-    return data.formatText(target);
+    data.appendLabel(target);
+    return target;
   }
 
 }

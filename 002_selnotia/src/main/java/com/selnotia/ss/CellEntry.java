@@ -1,25 +1,31 @@
 package com.selnotia.ss;
 
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.DrawObjectMapper;
+import com.selnotia.spreadsheet.Format;
+import com.selnotia.spreadsheet.FormulaLink;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.Sheet;
 import com.selnotia.util.BaseObject;
-import com.selnotia.util.BadRefException;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 /**
  * CellEntry holds a primary formula with its values, an optional linked
  * formula that receives the selected value, and related settings.
  */
 public class CellEntry extends BaseObject {
-	private final transient SheetOwner owner;
-	private final CellFormula primary;
-	private CellFormula altFormula;
+	private final transient Format owner;
+	private final FormulaLink primary;
+	private FormulaLink altFormula;
 	// Number of records in this entry
 	private int size;
 	// Active record
@@ -32,13 +38,13 @@ public class CellEntry extends BaseObject {
         size = 0;
         value = 0;
        boolValue = 0;
-       owner = (SheetOwner) RefFormat.share((SharedConst) that.owner, collect);
-       this.primary = (CellFormula) RefFormat.share(that.primary, collect); 
+       owner = (Format) RefFormat.share((SharedConst) that.owner, collect);
+       this.primary = (FormulaLink) RefFormat.share(that.primary, collect); 
     }
-    CellEntry(SheetOwner owner) {
+    CellEntry(Format owner) {
         // Save formula cell
         this.owner = owner;
-        primary = new CellFormula(owner);
+        primary = new FormulaLink(owner);
      }
     @Override
     protected Mutable createCopy(CopyInfo collect) {
@@ -52,7 +58,7 @@ public class CellEntry extends BaseObject {
         // The copy gets its own CellFormula for the linked cell, so it never shares the source's.
         // A source without one clears it here.
         if (entry.altFormula != null) {
-           this.altFormula = new CellFormula(owner);
+           this.altFormula = new FormulaLink(owner);
            this.altFormula.copy(entry.altFormula, collect);
         } else
         	this.altFormula = null;
@@ -89,14 +95,14 @@ public class CellEntry extends BaseObject {
             System.arraycopy(entry.selection, 0, this.selection, 0, nc);
         }
     }
-    public SheetOwner getOwner()
+    public Format getOwner()
     {
     	return owner;
     }
     /**
      * Returns the formula of the linked (secondary) cell, or null
      */
-    protected Formula formula() {
+    protected DrawObject formula() {
         return (this.altFormula != null) ? this.altFormula.getFormula() : null;
      }
     protected TextBuffer textAt(int which, boolean addSpecials) {
@@ -105,7 +111,7 @@ public class CellEntry extends BaseObject {
         // which is 1-based. Zero or a value above size() returns the empty buffer. The one buffer
         // is reused, so each call overwrites the previous result.
         if (which > 0 && which <= size()) {
-           CellValue cv = primary.valueAt(which - 1);
+           CellValue cv = primary.getValue(which - 1);
            if (cv != null) {
 		        FormatRunBuffer tmpbuf = new FormatRunBuffer();
 		        cv.writeTo(tmpbuf, getContext());
@@ -123,9 +129,9 @@ public class CellEntry extends BaseObject {
         return size;
      }
     
-    protected Formula primaryFormula()
+    protected DrawObject primaryFormula()
     {
-    	Formula fm=null;
+    	DrawObject fm=null;
     	if(primary!=null)
     	{
     		
@@ -146,26 +152,32 @@ public class CellEntry extends BaseObject {
     private Sheet sheet() {
         return owner.getSheet();
      }
+    /**
+     * The format context the values are written with: the one of the workbook of the sheet.
+     */
+    private FormatEnv getContext() {
+        return FormatEnv.of(owner.getSheet().workbook.getContext());
+     }
     protected boolean ownerFlag() {
-        return owner.flag;
+        return owner.enabled;
      }
     protected void clearCaches() {
-       primary.clearCache();
+       primary.reset();
        if (altFormula != null)
-           altFormula.clearCache();
+           altFormula.reset();
      }
-    protected void setAltFormula(Formula fm, boolean active)
-    throws BadRefException {
+    protected void setAltFormula(DrawObject fm, boolean active)
+    throws XlsException {
        if (this.altFormula == null)
-           this.altFormula = new CellFormula(this.owner);
+           this.altFormula = new FormulaLink(this.owner);
        this.altFormula.setFormula(fm);
        // The formula is stored even when inactive. The refresh and the write of the current value
        // happen only when active.
        if (active)
-    	   this.altFormula.refresh();
+    	   this.altFormula.evaluate();
        if (active) {
           // Resave value into secondary
-          this.altFormula.setNumber((double) this.value);
+          this.altFormula.setValue((double) this.value);
        }
     }
     protected void setSize(int newSize) {
@@ -176,11 +188,11 @@ public class CellEntry extends BaseObject {
      * @param fm formula
      * @param active refresh the formula and update the size if true
      */
-    protected void setFormula(Formula fm, boolean active)
-    throws BadRefException {
+    protected void setFormula(DrawObject fm, boolean active)
+    throws XlsException {
         this.primary.setFormula(fm);
         if (active)
-           this.primary.refresh();
+           this.primary.evaluate();
         if (active) {
            this.setSize(this.primary.getCount());
         }
@@ -204,8 +216,8 @@ public class CellEntry extends BaseObject {
         if (this.altFormula != null && !this.dirty) {
            try {
               // Resave value into secondary formula
-             this.altFormula.setNumber((double) this.value);
-           } catch (BadRefException bn1) {
+             this.altFormula.setValue((double) this.value);
+           } catch (XlsException bn1) {
               this.altFormula = null;
            }
         }
@@ -233,33 +245,33 @@ public class CellEntry extends BaseObject {
 	public boolean dirty = false;
        
     public void setOwnerFlag(boolean flag) {
-        owner.flag= flag;
+        owner.enabled= flag;
      }
     
-    protected Formula formulaAt(int which) {
+    protected DrawObject formulaAt(int which) {
     	int currIndex = 0;
     	// which counts only active formulas. Short-circuiting means currIndex grows only past an
     	// active one, so with primary inactive, 0 is the linked formula.
-    	if(primary!=null&&primary.isActive()&&currIndex++==which)
+    	if(primary!=null&&primary.hasFormula()&&currIndex++==which)
 	    	return this.primary.getFormula();
-    	if(altFormula!=null&&altFormula.isActive()&&currIndex++==which)
+    	if(altFormula!=null&&altFormula.hasFormula()&&currIndex++==which)
 	       return this.altFormula.getFormula();
     	return null;
      }
-    protected CellBase cellAt(int which) {
+    protected DrawObjectMapper cellAt(int which) {
     	int currIndex = 0;
-    	if(primary!=null&&primary.isActive()&&currIndex++==which)
+    	if(primary!=null&&primary.hasFormula()&&currIndex++==which)
 	    	return this.primary;
-    	if(altFormula!=null&&altFormula.isActive()&&currIndex++==which)
+    	if(altFormula!=null&&altFormula.hasFormula()&&currIndex++==which)
 	       return this.altFormula;
     	return null;
      }
     protected int countCells()
     {
     	int count=0;
-    	if(primary!=null&&primary.isActive())
+    	if(primary!=null&&primary.hasFormula())
     		count++;
-    	if(altFormula!=null&&altFormula.isActive())
+    	if(altFormula!=null&&altFormula.hasFormula())
     		count++;
     	return count;
     }
@@ -289,11 +301,11 @@ public class CellEntry extends BaseObject {
 	}
 
 	public byte readBool() {
-		Formula fm=formula();
-		CellPos outPos=new CellPos();
+		DrawObject fm=formula();
+		CellRange2 outPos=new CellRange2();
 		// Text "true" gives 1, "#N/A" gives 2 and "false" gives 0, ignoring case. Other text, or
 		// no resolvable cell, keeps the previous value.
-		if(fm!=null&&fm.resolve(outPos))
+		if(fm!=null&&fm.applyOffsets(outPos))
 		{
 			int row=outPos.getRow();
 			int col=outPos.getCol();
@@ -323,9 +335,9 @@ public class CellEntry extends BaseObject {
 		if(this.boolValue!=val)
 		{
 			this.boolValue=val;
-			Formula fm=formula();
-			CellPos outPos=new CellPos();
-			if(fm!=null&&fm.resolve(outPos))
+			DrawObject fm=formula();
+			CellRange2 outPos=new CellRange2();
+			if(fm!=null&&fm.applyOffsets(outPos))
 			{
 				int row=outPos.getRow();
 				int col=outPos.getCol();
@@ -340,8 +352,8 @@ public class CellEntry extends BaseObject {
 				else if(val==2)
 					value="#N/A";
 				try {
-					sheet.setText(row, col, new TextBuffer(value));
-				} catch (BadRefException e) {
+					sheet.setCellObject(row, col, new TextBuffer(value));
+				} catch (XlsException e) {
 				}
 			}
 		}

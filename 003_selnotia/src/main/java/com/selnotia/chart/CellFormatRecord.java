@@ -3,14 +3,14 @@ package com.selnotia.chart;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FlagBase;
-import com.selnotia.util.FlagSet;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ShortEnum;
+import com.selnotia.util.ValueBase;
 import com.selnotia.util.XlsException;
 
 public class CellFormatRecord extends FlagBase
 {
-	public static final class FlagId extends FlagSet.ValueKind
+	public static final class FlagId extends ValueBase.ValueKind
 	{
 		private static int nextId = 0;
 
@@ -138,7 +138,7 @@ public class CellFormatRecord extends FlagBase
 			owner2.setAutoLayout(false);
 	}
 
-	public void validateKind(FlagSet.ValueKind k) throws XlsException
+	public void validateKind(ValueBase.ValueKind k) throws XlsException
 	{
 		if (!(k instanceof FlagId))
 		{
@@ -210,12 +210,12 @@ public class CellFormatRecord extends FlagBase
 			storeFlags(other.flags);
 
 		if (isChangedBit(kindFlag))
-			setFlagBoth(kindFlag, isValidBit(kindFlag) && kind.getCode() == other.kindCode);
+			setFlagBoth(kindFlag, isValidBit(kindFlag) && kind.getValue() == other.alignment);
 		else
-			setAlignment(kindOf(other.kindCode));
+			setAlignment(kindOf(other.alignment));
 
 		if (isChangedBit(textFlag))
-			setFlagBoth(textFlag, isValidBit(textFlag) && other.matchesText(text));
+			setFlagBoth(textFlag, isValidBit(textFlag) && other.separatorEquals(text));
 		else
 			setText(other.separator);
 	}
@@ -230,7 +230,7 @@ public class CellFormatRecord extends FlagBase
 			to.flags = (short) flags;
 		if (isValidBit(kindFlag))
 		{
-			to.kindCode = kind.getCode();
+			to.alignment = kind.getValue();
 			if (to.owner.hasChart())
 				to.owner.getChart().labels.setDirty(true);
 		}

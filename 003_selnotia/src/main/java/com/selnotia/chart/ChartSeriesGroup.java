@@ -63,7 +63,7 @@ public class ChartSeriesGroup extends ContextBase {
 	}
 
 	@Override
-	protected void copy(Const src, CopyInfo ci) {
+	public void copy(Const src, CopyInfo ci) {
 		ChartSeriesGroup p = (ChartSeriesGroup) src;
 		seriesList = (MutableArray) FormatUtil.copyConst(p.seriesList, ci);
 		baseLayer = (BaseLayer) FormatUtil.copyConst((Const) p.baseLayer, ci);

@@ -638,7 +638,7 @@ public class DataLabel extends ContextBase
         CellValue cf;
         PointValue axis = parentGroup.getValue(idx);
         // In plot mode 1 a blank value reads as 0.0 rather than blank.
-        if(axis.isBlank() && getSheetInfo().getPlotMode() == 1)
+        if(axis.isBlank() && getSheetInfo().getDisplayBlanksAs() == 1)
             cf = getWorkbook().createNumber(0.0D);
         else
             cf = axis.getValue();

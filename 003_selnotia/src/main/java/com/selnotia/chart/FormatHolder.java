@@ -95,7 +95,7 @@ public abstract class FormatHolder extends CopyableBase {
         }
     }
 
-    void applyTo(com.selnotia.util.ChangeEvent e) {
+    void applyTo(com.selnotia.util.SortedConstList e) {
         if(hasBlock()){
             block.applyChange(e);
         }

@@ -14,6 +14,7 @@ import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 
 import java.util.ArrayList;
@@ -391,6 +392,14 @@ public class ArrayFormula
     flags = (flags & 0xe0000000) | combineFlags(head);
   }
   
+  /**
+   * Gives the cell the formula of the workbook that equals this one, so that equal formulas share
+   * one instance.
+   */
+  public void rebuild(EngineContext context, CellRecord cell) {
+    cell.attach(cell.sheet.workbook.calcEngine().remapWith(this));
+  }
+
   /**
    * A formula with a base cell, whose results may spill over the cells around it.
    */

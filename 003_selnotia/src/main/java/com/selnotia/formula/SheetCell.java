@@ -118,6 +118,14 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
     return format;
   }
 
+  /**
+   * The formula of the cell.
+   */
+  public final ArrayFormula getExpression()
+  {
+    return format;
+  }
+
   public final int getRow()
   {
     return row;

@@ -162,7 +162,7 @@ public class ChartXmlReader
     readChartElements(chartHolder, 
         XmlHelper.getChild(root, "c:chart"));
     loadRawText(chartHolder.getChart().getChartSheet(), root);
-    readAreaFormat(chartHolder.getChart().axes, root);
+    readAreaFormat(chartHolder.getChart().shapeFormat, root);
     loadUserShapes(chartHolder, root, store, spaceRelId);
     loadExtLst(chartHolder, root, store, spaceRelId);
   }
@@ -1331,7 +1331,7 @@ public class ChartXmlReader
     return 0;
   }
 
-  private int parseRadarStyle(String val)
+  private short parseRadarStyle(String val)
   {
     if (val != null)
     {
@@ -2450,9 +2450,9 @@ public class ChartXmlReader
       com.selnotia.chart.ChartElementFormat format,
       int daHeight)
   {
-    com.selnotia.style.FontFormat font = new com.selnotia.style.FontFormat(this.workbook.getFontTable());
+    com.selnotia.style.FontFormat font = new com.selnotia.style.FontFormat(this.workbook.getContext());
     font.copyFrom(this.workbook.getFontDefault());
-    font.setHeight((short) (int) (daHeight * 20.0));
+    font.setHeightPoints((short) (int) (daHeight * 20.0));
     if (format.hasFont())
     {
       font.copyFrom(format.getFont());
@@ -3232,7 +3232,7 @@ public class ChartXmlReader
     {
       TextBodyParser tbp = new TextBodyParser(this.workbook, 
           packageContext.getPartNamer());
-      tbp.readRichText(ln, rich);
+      tbp.applyTextBody(ln, rich);
     }
     Element strRef = XmlHelper.getChild(txPrEl, 
         "c:strRef");
@@ -3248,7 +3248,7 @@ public class ChartXmlReader
   {
     TextBodyParser tbp = new TextBodyParser(this.workbook, 
         packageContext.getPartNamer());
-    tbp.readTextBody(chartFmt, daFont, ln, txPrEl);
+    tbp.applyParagraph(chartFmt, daFont, ln, txPrEl);
   }
 
   private void readFrameProperties(
@@ -3260,7 +3260,7 @@ public class ChartXmlReader
   }
 
   private void readAreaFormat(
-      com.selnotia.chart.ChartElementFormat chartFormat, Element spPrEl)
+      com.selnotia.chart.FormatBase chartFormat, Element spPrEl)
   {
     com.selnotia.drawing.ShapeProperties shapeFmt = 
         new com.selnotia.chart.ShapeFormatImpl(
@@ -3270,7 +3270,7 @@ public class ChartXmlReader
   }
 
   private void readSpPrWithColor(
-      com.selnotia.chart.ChartElementFormat chartFormat,
+      com.selnotia.chart.FormatBase chartFormat,
       com.selnotia.chart.PageSetup pageSetup, Element spPrEl)
   {
     com.selnotia.drawing.ShapeProperties shapeFmt = new com.selnotia.chart.ShapeFormatImpl(

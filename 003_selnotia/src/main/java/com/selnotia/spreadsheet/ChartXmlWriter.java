@@ -19,6 +19,7 @@ import com.selnotia.chart.DataLabel;
 import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.DateAxisScale;
 import com.selnotia.chart.ErrorBar;
+import com.selnotia.chart.FormatBase;
 import com.selnotia.chart.PageSetup;
 import com.selnotia.chart.GroupContainer;
 import com.selnotia.chart.LabelFlags;
@@ -1709,7 +1710,7 @@ public class ChartXmlWriter {
 		if (textFormat.getText()!=null || ! hideLabel){
 			w.startElement("c:txPr");
 				DrawingTextWriter writer = new DrawingTextWriter(workbook, this);
-				writer.writeTextFormat(textFormat, w);
+				writer.writeCellTextBody(textFormat, w);
 			w.endElement();
 		}
 	}
@@ -1727,7 +1728,7 @@ public class ChartXmlWriter {
 			if (textFormat.getText()!=null || ! hideLabel || (chart.formatFlags&0x000F)!=0) {
 				w.startElement("c:txPr");
 					DrawingTextWriter writer = new DrawingTextWriter(workbook, this);
-					writer.writeFormattedText(chart, textFormat, w, null);
+					writer.writeShapeText(chart, textFormat, w, null);
 				w.endElement();
 			}
 		}
@@ -1801,11 +1802,11 @@ public class ChartXmlWriter {
 		writeShapeProperties(new ShapeFormatImpl(null, format.getFrame(), format.getFill()), w);
 	}
 
-	private void writeFrameShape(ChartFrame frame, XmlWriter w) {
+	private void writeFrameShape(FormatBase frame, XmlWriter w) {
 		writeShapeProperties(new ShapeFormatImpl(null, frame.getFrame(), frame.getFill()), w);
 	}
 
-	private void writeFrameShapeWithFill(ChartFrame frame, PageSetup fill, XmlWriter w) {
+	private void writeFrameShapeWithFill(FormatBase frame, PageSetup fill, XmlWriter w) {
 		writeShapeProperties(new ShapeFormatImpl(null, frame.getFrame(), fill), w);
 	}
 
@@ -2121,7 +2122,7 @@ public class ChartXmlWriter {
 		}
 		w.startElement("c:tx");
 		w.startElement("c:rich");
-		new DrawingTextWriter(workbook, this).writeRichText(label, textFormat, w);
+		new DrawingTextWriter(workbook, this).writeCell(label, textFormat, w);
 		w.endElement();
 		w.endElement();
 	}

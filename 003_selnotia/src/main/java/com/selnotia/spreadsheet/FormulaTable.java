@@ -440,6 +440,12 @@ public class FormulaTable extends FormulaBase
   boolean modified;
   private MutableArray rows;
 
+  /**
+   * Whether the title a chart shows by itself was deleted, as the chart part gives it ("1" when
+   * deleted), or null when it says nothing.
+   */
+  private String autoTitleDeleted;
+
   FormulaTable(TextRun run)
   {
     super(run);
@@ -477,6 +483,7 @@ public class FormulaTable extends FormulaBase
     extraFormulas = (MutableArray)CellRef.copyOf(other.extraFormulas, ci);
     rows = (MutableArray)CellRef.copyOf(other.rows, ci);
     modified = other.modified;
+    autoTitleDeleted = other.autoTitleDeleted;
     pending = true;
   }
   
@@ -1780,6 +1787,19 @@ public class FormulaTable extends FormulaBase
     	 break;
        }
      }
+  }
+
+  public String getAutoTitleDeleted()
+  {
+    return autoTitleDeleted;
+  }
+
+  /**
+   * Marks the title that the chart shows by itself as deleted.
+   */
+  public void deleteAutoTitle()
+  {
+    autoTitleDeleted = "1";
   }
 
   FormulaAccessor newAccessor()

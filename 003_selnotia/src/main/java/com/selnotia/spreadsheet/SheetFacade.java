@@ -1710,10 +1710,10 @@ public class SheetFacade {
             SheetImpl ws = getSheetRefEx();
             CellRange2[] ranges = toRangeArray(getSelection().getRanges());
             if (false) {
-                ws.setRanges(ranges);
-                ws.setFormats(formats, ranges);
+                ws.clearConditionalFormats(ranges);
+                ws.setConditionalFormats(formats, ranges);
             } else {
-                ws.applyFormats(formats, ranges, false);
+                ws.appendConditionalFormats(formats, ranges, false);
             }
         } finally {
             endOperation();
@@ -1828,6 +1828,19 @@ public class SheetFacade {
         beginOperation();
         try {
             getBookRef().setCodeName(name);
+        } finally {
+            endOperation();
+        }
+    }
+
+    /**
+     * Ends the grouping of the selected sheets: only the active sheet stays selected.
+     */
+    public void quitGroup() {
+        beginOperation();
+        try {
+            WorkbookViewInfo view = context.getViewInfo();
+            view.selectOnly(view.getActiveSheetIndex());
         } finally {
             endOperation();
         }
@@ -2474,6 +2487,17 @@ public class SheetFacade {
     }
 
     /**
+     * Shows or hides the outline symbols in the view of the active sheet.
+     */
+    public void setShowOutlines(boolean show) {
+        SheetView view = context.getActiveView();
+        if (view.outlineBar == null) {
+            view.outlineBar = new SheetView.OutlineBar();
+        }
+        view.outlineBar.getOptions().setOutlineVisible(show);
+    }
+
+    /**
      * Gives the book's default font the name, keeping its size and family.
      */
     public void setDefaultFontName(String name) {
@@ -2704,7 +2728,7 @@ public class SheetFacade {
         return sheet.getFormattedText(row, col);
     }
 
-    String getSheetFormattedText(Sheet sheet, int row, int col, com.selnotia.util.FormatFlags flags)
+    String getSheetFormattedText(Sheet sheet, int row, int col, com.selnotia.util.FormatOptions flags)
             throws com.selnotia.util.XlsException {
         CellRef.checkRowColIndex(row, col);
         return ((SheetImpl) sheet).formatCellText(row, col, flags);
@@ -2925,8 +2949,8 @@ public class SheetFacade {
             OoxmlPartBase.create(store, book, 0).writeParts();
             store.close();
             // The book keeps the file as its source stream, and its document source is cleared.
-            book.setSourceStream(com.selnotia.io.DocumentInput.openPath(path));
-            book.setSource((com.selnotia.io.DocumentInput) null);
+            book.setSourceFile(com.selnotia.io.DocumentInput.openPath(path));
+            book.setSaveFile((com.selnotia.io.DocumentInput) null);
             book.refreshAll();
             book.getEngine().saveFileToTarget(book, (short) 5).finish();
         } finally {
@@ -2945,9 +2969,9 @@ public class SheetFacade {
             // encryption probe, so this does not handle an encrypted file.
             OoxmlPartBase.create(store, book, 1).writeParts();
             store.close();
-            book.setSourceStream(com.selnotia.io.DocumentInput.openPath(path));
+            book.setSourceFile(com.selnotia.io.DocumentInput.openPath(path));
             book.setHeadless(true);
-            book.setSource((com.selnotia.io.DocumentInput) null);
+            book.setSaveFile((com.selnotia.io.DocumentInput) null);
             book.refreshAll();
             book.getEngine().saveFileToTarget(book, (short) 5).finish();
         } finally {
@@ -2984,8 +3008,8 @@ public class SheetFacade {
             OoxmlPartBase.create(store, book, 1).writeParts();
             store.close();
             book.setHeadless(true);
-            book.setSourceStream(info);
-            book.setSource((com.selnotia.io.DocumentInput) null);
+            book.setSourceFile(info);
+            book.setSaveFile((com.selnotia.io.DocumentInput) null);
             book.refreshAll();
             book.getEngine().saveFileToTarget(book, (short) 5).finish();
         } finally {
@@ -3131,8 +3155,8 @@ public class SheetFacade {
             Workbook book = getWorkBookRef();
             OoxmlPartBase.create(pack, book, 0).writeParts();
             pack.close();
-            book.setSourceStream(info);
-            book.setSource((com.selnotia.io.DocumentInput) null);
+            book.setSourceFile(info);
+            book.setSaveFile((com.selnotia.io.DocumentInput) null);
             book.refreshAll();
             book.getEngine().saveFileToTarget(book, (short) 5).finish();
         } finally {

@@ -2889,7 +2889,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 // In headless mode the number format is applied to the cell directly and bit 0x20
                 // is set.
                 if (book.headless) {
-                    cell.style.styleRef.apply(book.getContext(), cell);
+                    cell.style.styleRef.applyTo(book.getContext(), cell);
                     result |= 0x20;
                 }
             }
@@ -3011,11 +3011,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                             // A date part uses format 14 and a time part is added for elapsed
                             // formats or fractional values; the two are joined by a space.
                             if (com.selnotia.util.DateTimeValue.isValidDate(cell.numberValue)) {
-                                workbook.getFill(14).format(workbook.getContext(), cell, buffer);
+                                workbook.getFill(14).renderTo(workbook.getContext(), cell, buffer);
                                 text.append(buffer);
                             }
                             if (format.isElapsed() || com.selnotia.util.DateTimeValue.hasTimeFraction(cell.numberValue)) {
-                                workbook.getFill(workbook.getSettings().getNumberFormats().getTimeIndex(true)).format(workbook.getContext(), cell, buffer);
+                                workbook.getFill(workbook.getSettings().getNumberFormats().getTimeIndex(true)).renderTo(workbook.getContext(), cell, buffer);
                                 if (text.length() != 0) {
                                     text.appendChar(' ');
                                 }
@@ -3121,7 +3121,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {
-        writeRecord(id, workbook.calcEngine().parseText(value, workbook, this, 0, 0, 1085440, null, workbook.getContext().getOptions(536870912)));
+        writeRecord(id, workbook.calcEngine().compileText(value, workbook, this, 0, 0, 1085440, null, workbook.getContext().configFor(536870912)));
     }
 
     private void loadRecord(RangeSet ranges, int id) {
@@ -3219,6 +3219,34 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public final CellRow getCellStyle(int row) {
         return row >= rowTable.size() ? null : rowTable.getRow(row);
+    }
+
+    /**
+     * The number of row blocks laid out for painting the sheet.
+     */
+    public int getRowBlockCount() {
+        return rowBlocks == null ? 0 : rowBlocks.length;
+    }
+
+    public RowBlock getRowBlock(int index) {
+        return rowBlocks[index];
+    }
+
+    /**
+     * Drops the cached layout of the row block, so that it is laid out again when next painted;
+     * full drops the cached layouts of all blocks.
+     */
+    public void refreshRowBlock(RowBlock block, boolean full) {
+        if (full) {
+            blockCache = null;
+            blockBuffer = null;
+        } else if (blockCache != null) {
+            for (int i = 0; i < blockCache.length; i++) {
+                if (blockCache[i] == block) {
+                    blockCache[i] = null;
+                }
+            }
+        }
     }
 
     public final int getFirstRowIndex() {
@@ -3359,7 +3387,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (cellRow != null) {
                 CellRecord cell = cellRow.getCell(col);
                 if (cell != null) {
-                    target.set(cell);
+                    target.setFrom(cell);
                     return;
                 }
             }
@@ -3565,7 +3593,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      * Puts a cell into an existing row.
      */
     public void setCellAt(int r, int col, CellRecord cell) {
-        rowTable.get(r).cells[col] = cell;
+        rowTable.getRow(r).cells[col] = cell;
     }
 
 
@@ -3590,12 +3618,12 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     boolean matchesRowTitle(String sName)
     {
-        return getBook().getNameComparator().matches(sheetName, sName);
+        return getBook().getContext().namesEqual(sheetName, sName);
     }
 
     boolean isValidSheetName(String sName)
     {
-        return getBook().getNameComparator().matches(codeName, sName);
+        return getBook().getContext().namesEqual(codeName, sName);
     }
 
 /**
@@ -4018,15 +4046,15 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void releaseEdit() {
         if (pendingEdit != null) {
-            pendingEdit.release();
+            pendingEdit.releaseLists();
             pendingEdit = null;
         }
     }
 
     public void commitEdit() throws XlsException {
-        // Requires setEditState to have been called first. If apply() throws, releaseEdit is not
+        // Requires setEditState to have been called first. If applyShift() throws, releaseEdit is not
         // reached and the edit stays pending.
-        pendingEdit.apply();
+        pendingEdit.applyShift();
         releaseEdit();
     }
 
@@ -4708,7 +4736,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             boolean hadCol = colDelta != 0;
             boolean hadRow = rowDelta != 0;
 
-            // The unclamped bounds are saved here because updateReferences receives these values,
+            // The unclamped bounds are saved here because notifyCopy receives these values,
             // not the clamped ones.
             int oldStartRow = startRow;
             int oldEndRow = endRow;
@@ -5080,7 +5108,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 // Formulas are remapped from the old rectangle to the old one plus the deltas. Bit
                 // 1 is set for a delete and bit 128 for an insert, OR'd with shiftFlags.
                 if (updateFormulas && (colDelta | rowDelta) != 0) {
-                    SheetImpl.this.updateReferences(SheetImpl.this.workbook,
+                    SheetImpl.this.notifyCopy(SheetImpl.this.workbook,
                             SheetImpl.this.sheetIndex, oldStartRow,
                             oldStartCol, SheetImpl.this.sheetIndex,
                             oldEndRow, oldEndCol, SheetImpl.this.workbook,
@@ -5166,7 +5194,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
             shiftFlags = _shiftFlags;
             // Bits 16 and 32 of _shiftFlags are read here. The full value is also passed on
-            // unchanged to updateReferences.
+            // unchanged to notifyCopy.
             boolean isFormat = (_shiftFlags & 16) != 0;
             boolean isBorder = (_shiftFlags & 32) != 0;
             boolean hadRow = _rowDelta != 0;
@@ -5426,7 +5454,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     iter.close();
                 }
 
-            } while (refBuffer.process(sourceRange, targetRange));
+            } while (refBuffer.refreshBetween(sourceRange, targetRange));
         }
     }
 
@@ -6634,7 +6662,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             return SheetImpl.this.getOwner();
         }
     };
-    private final TypedList entryList = new EntryList();
+    private final EntryList entryList = new EntryList();
     private final java.util.Map<com.selnotia.ss.WindowInfo, SheetView> windowViews = new java.util.IdentityHashMap<com.selnotia.ss.WindowInfo, SheetView>();
     private final com.selnotia.ss.SheetList drawings = new com.selnotia.ss.SheetList(this);
     private final TypedList sheetObjects = new TypedList(SheetObject.class);
@@ -7316,32 +7344,32 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                             cell2.writeTo((TextBuffer) textBuffer2, getCellPool());
                         } else
                         {
-                            cell2.style.styleRef.write(getCellPool(), cell2, textBuffer2);
+                            cell2.style.styleRef.renderTo(getCellPool(), cell2, textBuffer2);
                         }
                         // double every quote
                         int pos = 0;
                         while (true)
                         {
-                            pos = textBuffer2.indexOf(pos, '"');
+                            pos = textBuffer2.indexOfChar(pos, '"');
                             if (pos++ == -1)
                             {
                                 break;
                             }
-                            textBuffer2.replace("\"", pos++);
+                            textBuffer2.insert("\"", pos++);
                         }
                         // quote the value if it holds the delimiter, a quote or a break
-                        int found = textBuffer2.indexOf(0, delimiter);
+                        int found = textBuffer2.indexOfChar(0, delimiter);
                         if (found == -1)
                         {
-                            found = textBuffer2.indexOf(0, '"');
+                            found = textBuffer2.indexOfChar(0, '"');
                         }
                         if (found == -1)
                         {
-                            found = textBuffer2.find(0);
+                            found = textBuffer2.indexOfLineEnd(0);
                         }
                         if (found != -1)
                         {
-                            textBuffer2.replace("\"", 0);
+                            textBuffer2.insert("\"", 0);
                             textBuffer2.appendText("\"");
                         }
                         // With a textBuffer, output collects there and rows end in a bare '\n'.
@@ -7628,7 +7656,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 				for (int i = 0; i < rCount; i++) {
 					final CellRange2 range = adjRang.get(i);
 					if (cut.contains(range)) {
-						cut.remove(range, true);
+						cut.removeOverlaps(range, true);
 					} else {
 						refreshRange(range.getFirstRow(), range.getLastRow(), false, false);
 					}

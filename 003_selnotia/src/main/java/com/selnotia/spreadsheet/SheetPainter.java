@@ -103,7 +103,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         void markDirty() {
             dirty = true;
             if (SheetPainter.this.view != null) {
-                SheetPainter.this.view.invalidateView();
+                SheetPainter.this.view.requestFullRefresh();
             }
         }
 
@@ -431,7 +431,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         if (selectionState.showsFormula(rowIndex, colIndex) && cell.hasFormula()) {
             nextRun.index = cell.getFormulaId();
         } else {
-            nextRun.data.copyFrom(cell);
+            nextRun.data.assignFrom(cell);
         }
         currentRun = nextRun;
         nextRun = nextRun.next;
@@ -543,7 +543,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     if (formulaCell != null) {
                                         // In formula view formula ids are compared; otherwise the
                                         // values are compared.
-                                        if (selectionState.showsFormula(rowIndex, colIndex) ? previous.index != cell.getFormulaId() : !previous.data.sameValue(formulaCell)) {
+                                        if (selectionState.showsFormula(rowIndex, colIndex) ? previous.index != cell.getFormulaId() : !previous.data.equalsValue(formulaCell)) {
                                             // A changed value that is not text and not centred
                                             // across marks only its own column. Changed text may
                                             // spill, so the invalidated span keeps extending.
@@ -1046,11 +1046,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         cellText.append('=');
                         cellText.appendText(textCell.formulaText);
                     } else {
-                        com.selnotia.util.NumberFormatter formatter = textFormat.styleRef;
+                        com.selnotia.util.NumberFormatCode formatter = textFormat.styleRef;
                         // Number-format type 8 is noted because general alignment then treats the
                         // value like text rather than right-aligning it.
                         textFormatType = formatter.getType() == 8 ? 1 : 0;
-                        formatter.format(this.book.getContext(), textCell, cellText);
+                        formatter.renderTo(this.book.getContext(), textCell, cellText);
                     }
                 } else {
                     // For a highlighted cell whose font color matches drawStyle's rgb(64), a copy
@@ -1090,9 +1090,9 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                         isNumber = 0;
                         cellText.reset();
                     } else {
-                        com.selnotia.util.NumberFormatter formatter = textFormat.styleRef;
+                        com.selnotia.util.NumberFormatCode formatter = textFormat.styleRef;
                         textFormatType = formatter.getType() == 8 ? 1 : 0;
-                        formatter.format(this.book.getContext(), textCell, cellText);
+                        formatter.renderTo(this.book.getContext(), textCell, cellText);
                     }
                 }
             } else {
@@ -1824,7 +1824,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     private void applyPivotRanges(int row, int col, int lastRow, int lastCol) {
         int pivotRangeCount = sheet.getPivotRangeCount();
         for (int index = 0; index < pivotRangeCount; index++) {
-            com.selnotia.ss.pivot.PivotTable2 pivot = sheet.getPivotTable(index);
+            com.selnotia.ss.pivot.PivotTable2 pivot = sheet.getPivotRange(index);
             if (pivot.isStyled()) {
                 CellRange2 range = pivot.getRange();
                 if (pivotRange == null) {
@@ -2512,7 +2512,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         // State bit 2 also draws a rectangle one pixel outside the original bounds.
         if ((state & 2) != 0) {
             graphics.setLineColor(5);
-            graphics.setFillColor(5);
+            graphics.setOutlineMode(5);
             graphics.drawRect(left - 1, top - 1, outerRight - left + 3, outerBottom - top + 3);
         }
     }
@@ -2565,8 +2565,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
             }
             // A button-style cell that is pressed is drawn filled, with two-tone edge lines.
             if (format.buttonStyle && selectionState.isButtonDown(rowIndex, colIndex)) {
-                graphics.setFillColor(2);
-                graphics.fillWithCurrent(x, y, right - x + 1, bottom - y + 1);
+                graphics.setOutlineMode(2);
+                graphics.fillRectOnly(x, y, right - x + 1, bottom - y + 1);
                 graphics.setLineColor(67);
                 graphics.drawLine(x, y, right - 1, y);
                 graphics.drawLine(x, y, x, bottom - 1);

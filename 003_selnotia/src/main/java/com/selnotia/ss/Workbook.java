@@ -2337,6 +2337,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         while (i-- > 0) {
             getXf(i).saveState();
         }
+        i = getFontCount();
+        while (i-- > 0) {
+            getFontAt(i).saveState();
+        }
     }
 
     void restoreStyleStates() {

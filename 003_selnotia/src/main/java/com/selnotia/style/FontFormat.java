@@ -45,6 +45,8 @@ public class FontFormat extends ConstRecordBase
 
 	private HashMap<String, String> properties;
 
+	private FontFormat savedState;
+
 	/**
 	 * Colour index 4 is only a starting value; copyFields assigns its own copy of the source
 	 * colour.
@@ -166,6 +168,23 @@ public class FontFormat extends ConstRecordBase
 	public void copyFrom(FontFormat fontFormat)
 	{
 		copy(fontFormat, null);
+	}
+
+	/**
+	 * Keeps a copy of the font as it is now, which isModified compares with.
+	 */
+	public void saveState()
+	{
+		savedState = new FontFormat(this);
+	}
+
+	/**
+	 * Whether the font differs from the one kept by saveState; a font never kept counts as
+	 * modified.
+	 */
+	public boolean isModified()
+	{
+		return savedState == null || compare(savedState) != 0;
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class PivotField2 extends PivotFormatRule {
         SheetImpl sheet = table.getSheet();
         for (int i = 0; i < dimension.getCount(); i++) {
             CellRange2 range = dimension.getRangeAt(i);
-            sheet.applyFormat(format, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+            format.toXfRecord().applyRange(sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         }
     }
 }
