@@ -384,4 +384,14 @@ public class AwtRenderContext extends RenderContext
 		this.lineStyle = lineStyle;
 		return previous;
 	}
+
+	/**
+	 * Draws the image scaled into the bounds; a picture that could not be decoded draws nothing.
+	 */
+	@Override
+	public void drawImage(java.awt.Image image, com.selnotia.style.IntRect bounds, int format)
+	{
+		if (image != null && graphics != null)
+			graphics.drawImage(image, bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight(), null);
+	}
 }

@@ -16,6 +16,13 @@ public class AutoFilter extends AbstractValue {
    }
 
    /**
+    * Whether filtering is active and the row lies in the filtered rows, below the header row.
+    */
+   public boolean isFiltered(int row) {
+      return this.filter.isRowInRange(row);
+   }
+
+   /**
     * This re-runs the underlying filter through refresh. getCount reports its row count.
     */
    public void apply() throws XlsException {

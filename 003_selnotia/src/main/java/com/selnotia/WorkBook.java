@@ -1916,7 +1916,7 @@ flags));
   
   public void setIgnoreEmptyCellsInParsing(boolean ignoreEmptyCells)
   {
-    this.engine.setKeepPivotCache(ignoreEmptyCells);
+    this.engine.getWorkBookRef().skipRecords = ignoreEmptyCells;
   }
   
   public void readXLSX(String filename) throws Exception

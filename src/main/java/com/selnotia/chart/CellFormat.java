@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.drawing.ShapeProperties;
+
 import java.util.HashMap;
 
 /**
@@ -31,6 +33,13 @@ public class CellFormat {
 
 		private boolean automatic = true;
 
+		/**
+		 * The line and the fill the marker is drawn with.
+		 */
+		private final PageSetup line = new PageSetup();
+
+		private final PageSetup fill = new PageSetup();
+
 		public boolean isAutomatic() {
 			return automatic;
 		}
@@ -58,6 +67,13 @@ public class CellFormat {
 		public void setPointSize(int size) {
 			this.size = size;
 			this.automatic = false;
+		}
+
+		/**
+		 * The shape properties of the marker: its line and its fill.
+		 */
+		public ShapeProperties getShapeFormat() {
+			return new ShapeFormatImpl(null, line, fill);
 		}
 	}
 }

@@ -3,11 +3,13 @@ package com.selnotia.chart;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.ss.pivot.PivotTableAccess;
+import com.selnotia.util.CachedNumberFormat;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.XlsException;
 
@@ -93,7 +95,7 @@ public class ChartSheet extends ContextBase {
 
 	private final Rect formatInfo = new Rect();
 
-	private final NumberFormatCode defaultNumberFormat = new NumberFormatCode(0, true);
+	private NumberFormatCode defaultNumberFormat;
 
 	private final TextRunBuilder scratchBuffer = new TextRunBuilder();
 
@@ -103,7 +105,7 @@ public class ChartSheet extends ContextBase {
 		chartGroups = new ChartTemplate(this);
 		shapeFormat = new ChartFormat(this);
 		title = new ChartTitle(this);
-		legend = new SheetModel();
+		legend = new SheetModel(this);
 		legend.format = new ChartFormat(this);
 	}
 
@@ -120,6 +122,16 @@ public class ChartSheet extends ContextBase {
 
 	public SheetModel getLegend() {
 		return legend;
+	}
+
+	/**
+	 * A layout for an element of the chart, of the given size at the origin of the chart.
+	 */
+	public PageLayout createLayout(int width, int height) {
+		PageLayout layout = new PageLayout();
+		layout.width = width;
+		layout.height = height;
+		return layout;
 	}
 
 	/**
@@ -173,17 +185,25 @@ public class ChartSheet extends ContextBase {
 	}
 
 	/**
-	 * The number format values are shown in when no format is given: the general format.
+	 * The number format values are shown in when no format is given: the general format of the
+	 * engine context, made on first request.
 	 */
 	public NumberFormatCode getDefaultNumberFormat() {
+		if (defaultNumberFormat == null) {
+			NumberFormatCode general = new NumberFormatCode(0, true);
+			TextBuffer text = new TextBuffer();
+			text.append(CachedNumberFormat.getCached(host, host.getConfig()).generalText);
+			general.parse(host, text, null, host.getConfig());
+			defaultNumberFormat = general;
+		}
 		return defaultNumberFormat;
 	}
 
 	/**
-	 * The percent sign as a number format code writes it.
+	 * The percent sign as the number format codes of the engine context write it.
 	 */
 	public char getPercentSymbol() {
-		return '%';
+		return CachedNumberFormat.getCached(host, host.getConfig()).percentSign.ch;
 	}
 
 	/**
@@ -201,7 +221,7 @@ public class ChartSheet extends ContextBase {
 	 */
 	public TextRunBuilder formatValue(CellValue value, NumberFormatCode format, TextRunBuilder text) {
 		if (value != null)
-			(format != null ? format : defaultNumberFormat).renderTo(host, value, text);
+			(format != null ? format : getDefaultNumberFormat()).renderTo(host, value, text);
 		return text;
 	}
 
@@ -233,7 +253,7 @@ public class ChartSheet extends ContextBase {
 			chartGroups = new ChartTemplate(this);
 			shapeFormat = new ChartFormat(this);
 			title = new ChartTitle(this);
-			legend = new SheetModel();
+			legend = new SheetModel(this);
 			legend.format = new ChartFormat(this);
 		}
 	}

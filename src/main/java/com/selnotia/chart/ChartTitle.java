@@ -5,6 +5,17 @@ package com.selnotia.chart;
  */
 public class ChartTitle extends ChartFormat {
 
+	/**
+	 * Whether the title may lie over the plot; null when the file does not say.
+	 */
+	public Boolean overlay;
+
+	/**
+	 * Whether the title shows the text the chart gives it rather than a text of its own; null when
+	 * not set.
+	 */
+	public Boolean autoText;
+
 	public ChartTitle(ChartSheet owner) {
 		super(owner);
 	}

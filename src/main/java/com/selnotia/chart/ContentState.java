@@ -233,6 +233,14 @@ public abstract class ContentState extends ContextBase implements FormatBase
 			return state != null && state.hasFont();
 		}
 
+		/**
+		 * Space kept around the text of the view, in twips; none here.
+		 */
+		protected int getPadding()
+		{
+			return 0;
+		}
+
 		@Override
 		public void refreshLayer()
 		{

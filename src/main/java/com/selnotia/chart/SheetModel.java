@@ -5,9 +5,10 @@ import java.util.BitSet;
 
 /**
  * The model of a chart item such as a legend: its kind, position and alignment, whether it is
- * shown, stacked or may overlap the plot, and the entries laid out in it.
+ * shown, stacked or may overlap the plot, and the entries laid out in it. Its format (frame,
+ * fill, font) is the legend format its entries show unless an entry has a format of its own.
  */
-public class SheetModel
+public class SheetModel extends GroupContainer
 {
 	private final ArrayList<DelegateConst> entries = new ArrayList<>();
 
@@ -24,6 +25,13 @@ public class SheetModel
 	private boolean stacked;
 	private boolean overlap;
 	private boolean modified;
+
+	private com.selnotia.format.CellFormat cellFormat;
+
+	public SheetModel(ChartSheet chartSheet)
+	{
+		super(chartSheet);
+	}
 
 	public void add(DelegateConst entry)
 	{
@@ -117,5 +125,15 @@ public class SheetModel
 	public void setModified(boolean modified)
 	{
 		this.modified = modified;
+	}
+
+	/**
+	 * The cell format the text of the entries is laid out with; made on first use.
+	 */
+	public com.selnotia.format.CellFormat getFormat()
+	{
+		if (cellFormat == null)
+			cellFormat = new com.selnotia.format.CellFormat();
+		return cellFormat;
 	}
 }

@@ -6,6 +6,8 @@ import com.selnotia.style.TextFormat;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.XlsException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -49,6 +51,7 @@ public class Workbook
 	private short orientation;
 	private RgbColor patternColor;
 	private double fontSizeInPoints;
+	private final ArrayList<Object> parts = new ArrayList<Object>();
 
 	public Workbook()
 	{
@@ -95,6 +98,24 @@ public class Workbook
 		fill.reset();
 		fillStyle.reset();
 		area = null;
+		parts.clear();
+	}
+
+	/**
+	 * Adds a part of the element that the format is edited for as well, such as the label cells
+	 * of an axis.
+	 */
+	public void add(Object part)
+	{
+		parts.add(part);
+	}
+
+	/**
+	 * The parts added since the view was cleared, in the order they were added.
+	 */
+	public List<Object> getParts()
+	{
+		return parts;
 	}
 
 	/**

@@ -27,6 +27,8 @@ public class Drawing {
 
 	private boolean dirty;
 
+	private int stamp;
+
 	public Drawing(DrawingLayer document, DrawingHost host) {
 		this.document = document;
 		this.host = host;
@@ -54,6 +56,22 @@ public class Drawing {
 
 	public boolean isDirty() {
 		return dirty;
+	}
+
+	/**
+	 * The stamp of the copy operation the drawing is copied under.
+	 */
+	public int getStamp() {
+		return stamp;
+	}
+
+	/**
+	 * Sets the stamp of the copy operation the drawing is copied under and returns the old one.
+	 */
+	public int swapStamp(int stamp) {
+		int old = this.stamp;
+		this.stamp = stamp;
+		return old;
 	}
 
 	public ChildNode createNode(Shape shape) {

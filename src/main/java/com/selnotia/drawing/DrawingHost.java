@@ -46,4 +46,18 @@ public interface DrawingHost {
 	default ShapeGroup getShapeContainer() {
 		return null;
 	}
+
+	/**
+	 * The surface of the window that shows the drawing, or null without a window.
+	 */
+	default com.selnotia.h.Workbook getHost() {
+		return null;
+	}
+
+	/**
+	 * The node that lays out and paints the shape on the surface host.
+	 */
+	default ChildNode createNode(Shape shape, com.selnotia.h.Workbook host) {
+		return new ChildNode(shape);
+	}
 }

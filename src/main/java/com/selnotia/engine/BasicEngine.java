@@ -5,6 +5,8 @@ import com.selnotia.calc.SheetRefEntry;
 import com.selnotia.formula.ExternalReference;
 import com.selnotia.formula.Operand;
 import com.selnotia.formula.RecalcEngine;
+import com.selnotia.layout.FormatterTable;
+import com.selnotia.layout.SheetFormatter;
 import com.selnotia.spreadsheet.CellRange;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRange3;
@@ -56,6 +58,7 @@ import com.selnotia.util.XlsException;
  */
 public class BasicEngine extends SharedBase implements SheetEngine {
     private final SheetMetrics layout = new SheetMetrics();
+    private final FormatterTable formatTable = new FormatterTable();
     private SheetContainer container;
     private BookHandle book;
     private int pauseDepth;
@@ -99,7 +102,7 @@ public class BasicEngine extends SharedBase implements SheetEngine {
     /**
      * The sheet of the workbook that the sheet stands for, or null.
      */
-    static SheetImpl sheetOf(SheetContext node) {
+    public static SheetImpl sheetOf(SheetContext node) {
         Workbook document = node == null ? null : documentOf(node.getBook());
         if (document == null || node.getSheetNumber() >= document.getSheetCount())
             return null;
@@ -522,6 +525,46 @@ public class BasicEngine extends SharedBase implements SheetEngine {
     public SheetRefEntry getContext() { return null; }
 
     public SheetRefEntry attachContext(SheetRefEntry context, Worksheet subject) { return null; }
+
+    // ─── the formats and views of the books ───
+
+    /**
+     * Recalculation waits while the formats are read or written.
+     */
+    public void beginAccess() {
+        pauseRecalc();
+    }
+
+    public void prepare() {
+        flushPending();
+    }
+
+    public void endAccess() {
+        resumeRecalc();
+    }
+
+    /**
+     * The workbook of the first book of the container that has an engine context, or null.
+     */
+    public Workbook getWorkbook() {
+        return documentOf(defaultBook());
+    }
+
+    public FormatterTable getFormatTable() {
+        return formatTable;
+    }
+
+    public void refreshView() {
+        SheetFormatter active = formatTable.getActive();
+        if (active != null)
+            active.refresh();
+    }
+
+    public void repaintView() {
+        SheetFormatter active = formatTable.getActive();
+        if (active != null)
+            active.repaint();
+    }
 
     /**
      * A reference that formulas hold, as the engine keeps it.

@@ -37,6 +37,22 @@ public abstract class Workbook
 	}
 
 	/**
+	 * The width of the painted area.
+	 */
+	public int getWidth()
+	{
+		return width;
+	}
+
+	/**
+	 * The height of the painted area.
+	 */
+	public int getHeight()
+	{
+		return height;
+	}
+
+	/**
 	 * The workbook of the view, or null without a view.
 	 */
 	public com.selnotia.ss.Workbook getDocument()

@@ -18,6 +18,9 @@ public class EditHost extends HostView implements ChangeSource
 	public final Overlay painter = new Overlay();
 
 	private final SheetSource source;
+	private final SheetLayout layout;
+	private final Graphics2 surface;
+	private FlowLayout flow;
 	private int zoom = 100;
 	private int viewWidth;
 	private int viewHeight;
@@ -34,6 +37,47 @@ public class EditHost extends HostView implements ChangeSource
 	public EditHost(SheetSource source)
 	{
 		this.source = source;
+		this.layout = null;
+		this.surface = null;
+	}
+
+	/**
+	 * A host that edits the drawings of a sheet layout on the given graphics.
+	 */
+	public EditHost(SheetLayout layout, Graphics2 surface)
+	{
+		this.source = null;
+		this.layout = layout;
+		this.surface = surface;
+	}
+
+	/**
+	 * The sheet layout the host edits, or null.
+	 */
+	public SheetLayout getLayout()
+	{
+		return layout;
+	}
+
+	/**
+	 * The graphics the host draws on, or null.
+	 */
+	public Graphics2 getSurface()
+	{
+		return surface;
+	}
+
+	/**
+	 * The flow the host lays out, or null.
+	 */
+	public FlowLayout getFlow()
+	{
+		return flow;
+	}
+
+	public void setFlow(FlowLayout flow)
+	{
+		this.flow = flow;
 	}
 
 	public void setZoom(int zoom)

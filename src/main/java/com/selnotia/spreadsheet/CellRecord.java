@@ -603,10 +603,11 @@ public class CellRecord extends CellValue {
 	}
 
 	/**
-	 * The formula of the cell, for the painter to tell formula cells apart; null for a value cell.
+	 * The identity of the formula of the cell, for the painter to tell formula cells apart; 0 for
+	 * a value cell.
 	 */
-	public Object getFormulaId() {
-		return getOwner();
+	public int getFormulaId() {
+		return System.identityHashCode(getOwner());
 	}
 
 	/**

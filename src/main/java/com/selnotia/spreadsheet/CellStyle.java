@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.ss.Workbook;
+import com.selnotia.style.CellFormat2;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
 import com.selnotia.style.TextFormat;
@@ -9,7 +10,11 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
+
+import java.util.BitSet;
 
 /**
  * Style of a cell range: number format, font, alignment, borders, pattern and protection. The
@@ -96,6 +101,25 @@ public class CellStyle extends AbstractValue {
 	 */
 	private boolean allFormat;
 
+	/**
+	 * The properties set on the style, by number: 2 outline, 3 underline, 4 bold weight, 5
+	 * strikeout, 6 font colour, 13 pattern, 14 foreground, 15 background, 32 formula hiding and
+	 * 33 lock.
+	 */
+	private final BitSet defined = new BitSet();
+
+	private boolean batchMode;
+
+	private RgbColor foregroundColor;
+
+	private RgbColor backgroundColor;
+
+	private final CellFormat2 alignment = new CellFormat2(null);
+
+	private final CellBorders cellBorders = new CellBorders(this);
+
+	private final ExtFormat extFormat = new ExtFormat(this);
+
 	public CellStyle(Workbook workbook) {
 		this.workbook = workbook;
 		this.fontStyle = new TextFormat(null);
@@ -121,6 +145,7 @@ public class CellStyle extends AbstractValue {
 		fontStyle.copy(other.fontStyle, copyInfo);
 		if (other.format != null) {
 			format = new NumberFormat();
+			format.copyFrom(other.format, copyInfo);
 			format.formatString = other.format.formatString;
 		} else {
 			format = null;
@@ -155,6 +180,11 @@ public class CellStyle extends AbstractValue {
 		locked = other.locked;
 		hidden = other.hidden;
 		allFormat = other.allFormat;
+		defined.clear();
+		defined.or(other.defined);
+		foregroundColor = other.foregroundColor;
+		backgroundColor = other.backgroundColor;
+		alignment.copy(other.alignment, copyInfo);
 	}
 
 	public Workbook getWorkbook() {
@@ -235,6 +265,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontBold(boolean value) {
 		font.bold = value;
+		defined.set(4);
 	}
 
 	public boolean isFontItalic() {
@@ -251,6 +282,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontStrikeout(boolean value) {
 		font.strikeout = value;
+		defined.set(5);
 	}
 
 	public boolean isFontOutline() {
@@ -291,6 +323,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontColor(RgbColor color) {
 		font.setColor(color);
+		defined.set(6);
 	}
 
 	public boolean isWordWrap() {
@@ -307,6 +340,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setPattern(short pattern) {
 		this.pattern = pattern;
+		defined.set(13);
 	}
 
 	public RgbColor getPatternForeground() {
@@ -315,6 +349,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setPatternForeground(RgbColor color) {
 		patternForeground = color;
+		defined.set(14);
 	}
 
 	public RgbColor getPatternBackground() {
@@ -323,6 +358,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setPatternBackground(RgbColor color) {
 		patternBackground = color;
+		defined.set(15);
 	}
 
 	public short getHorizontalAlignment() {
@@ -458,6 +494,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setLocked(boolean locked) {
 		this.locked = locked;
+		defined.set(33);
 	}
 
 	public boolean isHidden() {
@@ -466,6 +503,272 @@ public class CellStyle extends AbstractValue {
 
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
+		defined.set(32);
+	}
+
+	/**
+	 * While on, changes are collected; refresh ends the batch.
+	 */
+	public void setBatchMode(boolean batchMode) {
+		this.batchMode = batchMode;
+	}
+
+	/**
+	 * Ends a batch of changes, so that the style is read as it now stands.
+	 */
+	public void refresh() {
+		batchMode = false;
+	}
+
+	/**
+	 * Whether the property of the number was set on the style; see defined for the numbers.
+	 */
+	public boolean isDefined(short property) {
+		switch (property) {
+		case 2:
+			return defined.get(2) || fontStyle.isDefined(TextFormat.outlineFlag);
+		case 3:
+			return defined.get(3) || fontStyle.isDefined(TextFormat.underlineFlag);
+		case 6:
+			return defined.get(6) || fontStyle.isDefined(TextFormat.colorFlag);
+		default:
+			return defined.get(property);
+		}
+	}
+
+	public boolean hasNumberFormat() {
+		return format != null;
+	}
+
+	/**
+	 * Takes the code as the style's number format, with its text in the workbook's locale.
+	 */
+	public void setNumberFormat(NumberFormatCode code) {
+		NumberFormat number = new NumberFormat();
+		number.copyFrom(code, null);
+		if (workbook != null) {
+			TextBuffer text = new TextBuffer();
+			code.formatTo(workbook.getContext(), workbook.getContext().getConfig(), text);
+			number.formatString = text.toString();
+		}
+		format = number;
+	}
+
+	/**
+	 * Whether the font size, outline, underline, bold weight, strikeout or font colour was set.
+	 */
+	public boolean hasFontChanges() {
+		return fontStyle.isDefined(TextFormat.sizeFlag) || isDefined((short) 2) || isDefined((short) 3)
+				|| isDefined((short) 4) || isDefined((short) 5) || isDefined((short) 6);
+	}
+
+	public boolean isUnderline() {
+		return fontStyle.isUnderline();
+	}
+
+	public boolean isOutline() {
+		return fontStyle.isOutline();
+	}
+
+	/**
+	 * Strikeout, as the style's font has it.
+	 */
+	public boolean isFontExtended() {
+		return isFontStrikeout();
+	}
+
+	public void setFontExtended(boolean value) {
+		setFontStrikeout(value);
+	}
+
+	/**
+	 * Bold, as the style's font has it.
+	 */
+	public boolean isBoldWeight() {
+		return isFontBold();
+	}
+
+	public void setBoldWeight(boolean value) {
+		setFontBold(value);
+	}
+
+	/**
+	 * The alignment of the style: horizontal and vertical alignment, wrapping and rotation.
+	 */
+	public CellFormat2 getAlignment() {
+		return alignment;
+	}
+
+	public boolean hasAlignmentChanges() {
+		return alignment.isDefined(CellFormat2.fillKey) || alignment.isDefined(CellFormat2.verticalKey)
+				|| alignment.isDefined(CellFormat2.flagKey) || alignment.isDefined(CellFormat2.rotationKey);
+	}
+
+	public CellBorders getCellBorders() {
+		return cellBorders;
+	}
+
+	/**
+	 * The border lines by slot, for reading their styles and colours.
+	 */
+	public CellBorders getBorderLines() {
+		return cellBorders;
+	}
+
+	/**
+	 * The line style of the border slot (see CellBorders).
+	 */
+	short getBorderLine(int slot) {
+		switch (slot) {
+		case 0:
+			return bottomBorder;
+		case 1:
+			return horizontalInsideBorder;
+		case 2:
+			return leftBorder;
+		case 3:
+			return diagonalDown ? diagonalBorder : 0;
+		case 4:
+			return topBorder;
+		case 5:
+			return diagonalUp ? diagonalBorder : 0;
+		case 6:
+			return rightBorder;
+		default:
+			return verticalInsideBorder;
+		}
+	}
+
+	void setBorderLine(int slot, short style) {
+		switch (slot) {
+		case 0:
+			bottomBorder = style;
+			break;
+		case 1:
+			horizontalInsideBorder = style;
+			break;
+		case 2:
+			leftBorder = style;
+			break;
+		case 3:
+			diagonalBorder = style;
+			diagonalDown = style != 0;
+			break;
+		case 4:
+			topBorder = style;
+			break;
+		case 5:
+			diagonalBorder = style;
+			diagonalUp = style != 0;
+			break;
+		case 6:
+			rightBorder = style;
+			break;
+		default:
+			verticalInsideBorder = style;
+			break;
+		}
+	}
+
+	RgbColor getBorderLineColor(int slot) {
+		switch (slot) {
+		case 0:
+			return bottomBorderColor;
+		case 1:
+			return horizontalInsideBorderColor;
+		case 2:
+			return leftBorderColor;
+		case 3:
+		case 5:
+			return diagonalBorderColor;
+		case 4:
+			return topBorderColor;
+		case 6:
+			return rightBorderColor;
+		default:
+			return verticalInsideBorderColor;
+		}
+	}
+
+	void setBorderLineColor(int slot, RgbColor color) {
+		switch (slot) {
+		case 0:
+			bottomBorderColor = color;
+			break;
+		case 1:
+			horizontalInsideBorderColor = color;
+			break;
+		case 2:
+			leftBorderColor = color;
+			break;
+		case 3:
+		case 5:
+			diagonalBorderColor = color;
+			break;
+		case 4:
+			topBorderColor = color;
+			break;
+		case 6:
+			rightBorderColor = color;
+			break;
+		default:
+			verticalInsideBorderColor = color;
+			break;
+		}
+	}
+
+	/**
+	 * The foreground of the pattern, as the pattern was given it.
+	 */
+	public RgbColor getForeground() {
+		return patternForeground;
+	}
+
+	public void setForeground(RgbColor color) {
+		setPatternForeground(color);
+	}
+
+	/**
+	 * The foreground colour given apart from the pattern; null until one is given.
+	 */
+	public RgbColor getForegroundColor() {
+		return foregroundColor;
+	}
+
+	public void setForegroundColor(RgbColor color) {
+		foregroundColor = color;
+		defined.set(14);
+	}
+
+	public RgbColor getBackground() {
+		return patternBackground;
+	}
+
+	public void setBackground(RgbColor color) {
+		setPatternBackground(color);
+	}
+
+	/**
+	 * The background colour given apart from the pattern; null until one is given.
+	 */
+	public RgbColor getBackgroundColor() {
+		return backgroundColor;
+	}
+
+	public void setBackgroundColor(RgbColor color) {
+		backgroundColor = color;
+		defined.set(15);
+	}
+
+	public boolean hasPatternChanges() {
+		return isDefined((short) 13) || isDefined((short) 14) || isDefined((short) 15);
+	}
+
+	/**
+	 * The protection of the style: lock and formula hiding.
+	 */
+	public ExtFormat getExtFormat() {
+		return extFormat;
 	}
 
 	/**
@@ -515,12 +818,15 @@ public class CellStyle extends AbstractValue {
 		locked = true;
 		hidden = false;
 		allFormat = false;
+		defined.clear();
+		foregroundColor = null;
+		backgroundColor = null;
 	}
 
 	/**
 	 * Custom number format of the style.
 	 */
-	public static class NumberFormat {
+	public static class NumberFormat extends NumberFormatCode {
 
 		private String formatString;
 

@@ -87,6 +87,17 @@ public class SheetView implements SheetPrintInfo {
 
 	private CellRecord activeCell;
 
+	/** Scroll of a chart larger than the view, in pixels; -1 until it is placed. */
+	private int scrollX = -1;
+
+	private int scrollY = -1;
+
+	/** Palette index of the cell area's background; 65 is the system background. */
+	private int fillColor = 65;
+
+	/** Palette index of the area past the sheet's last row and column. */
+	private int outsideColor = 65;
+
 	public SheetView() {
 	}
 
@@ -283,6 +294,92 @@ public class SheetView implements SheetPrintInfo {
 		topRows[pane] = row;
 		scrollChanged = true;
 		return true;
+	}
+
+	/**
+	 * The first frozen column of the pane: with frozen panes, a right pane (bit 2) shows the
+	 * frozen columns from the left column of the pane beside it.
+	 */
+	public int getColumnSplit(int pane) {
+		return frozen && (pane & 2) != 0 && hasColumnSplit() ? leftColumns[pane & 1] : 0;
+	}
+
+	/**
+	 * The first frozen row of the pane: with frozen panes, a lower pane (bit 1) shows the frozen
+	 * rows from the top row of the pane above it.
+	 */
+	public int getRowSplit(int pane) {
+		return frozen && (pane & 1) != 0 && hasRowSplit() ? topRows[pane & 2] : 0;
+	}
+
+	/**
+	 * The number of frozen columns the pane shows before its scrolling columns.
+	 */
+	public int getFrozenColumns(int pane) {
+		return frozen && (pane & 2) != 0 ? splitColumn : 0;
+	}
+
+	/**
+	 * The number of frozen rows the pane shows before its scrolling rows.
+	 */
+	public int getFrozenRows(int pane) {
+		return frozen && (pane & 1) != 0 ? splitRow : 0;
+	}
+
+	public boolean isPaneFrozen() {
+		return frozen;
+	}
+
+	public int getScrollX() {
+		return scrollX;
+	}
+
+	/**
+	 * @param update whether the new scroll is to be shown
+	 */
+	public void setScrollX(int x, boolean update) {
+		scrollX = x;
+		if (update)
+			scrollChanged = true;
+	}
+
+	public int getScrollY() {
+		return scrollY;
+	}
+
+	public void setScrollY(int y) {
+		scrollY = y;
+	}
+
+	/**
+	 * Forgets the scroll, so that the chart is placed again.
+	 */
+	public void resetView() {
+		scrollX = -1;
+		scrollY = -1;
+	}
+
+	public int getFillColor() {
+		return fillColor;
+	}
+
+	public void setFillColor(int fillColor) {
+		this.fillColor = fillColor;
+	}
+
+	public int getOutsideColor() {
+		return outsideColor;
+	}
+
+	public void setOutsideColor(int outsideColor) {
+		this.outsideColor = outsideColor;
+	}
+
+	/**
+	 * Whether the fill handle is shown at the selection's corner.
+	 */
+	public boolean isDragFillEnabled() {
+		return autoFillMode;
 	}
 
 	public int getLeftColumnRightPane() {

@@ -193,6 +193,22 @@ public class SheetViewInfo extends SheetView
 		return viewType;
 	}
 
+	/**
+	 * The row after the last used row of the sheet: page breaks are shown before it.
+	 */
+	public int getPrintRowLimit()
+	{
+		return sheet.getLastRow() + 1;
+	}
+
+	/**
+	 * The column after the last used column of the sheet: page breaks are shown before it.
+	 */
+	public int getPrintColumnLimit()
+	{
+		return sheet.getLastCol() + 1;
+	}
+
 	public void setLevel(int level)
 	{
 		this.level = level;

@@ -39,6 +39,8 @@ public class TextRun extends Shape {
 
 	private int style;
 
+	private boolean fitToWindow;
+
 	public TextRun(SheetImpl sheet, ControlAnchor anchor) {
 		super(modelOf(sheet), anchor, (short) 5);
 		ownerSheet = sheet;
@@ -112,6 +114,17 @@ public class TextRun extends Shape {
 
 	public void setStyle(int style) {
 		this.style = style;
+	}
+
+	/**
+	 * Whether the chart of a chart sheet is sized with the window that shows it.
+	 */
+	public boolean isFitToWindow() {
+		return fitToWindow;
+	}
+
+	public void setFitToWindow(boolean fitToWindow) {
+		this.fitToWindow = fitToWindow;
 	}
 
 	/**

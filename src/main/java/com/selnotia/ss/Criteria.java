@@ -21,6 +21,14 @@ public class Criteria extends DrawingObject {
 
 	private final SheetContext sheet;
 
+	/**
+	 * The field of a filter that a shape drops down for.
+	 */
+	public static class Field {
+		/** The index of the field among the columns of the filter range. */
+		public int fieldIndex;
+	}
+
 	private final Hashtable images = new Hashtable();
 
 	private String shapeXml;

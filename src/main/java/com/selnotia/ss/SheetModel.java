@@ -24,6 +24,7 @@ public class SheetModel extends HostView implements SheetSource
 	private int updateLocks;
 	private boolean designMode;
 	private boolean selectionLocked;
+	private final SheetUpdater updater = new SheetUpdater(this);
 
 	public SheetModel(SpreadsheetEngine sheet, ViewPeer peer)
 	{
@@ -59,6 +60,14 @@ public class SheetModel extends HostView implements SheetSource
 	public Workbook getWorkbook()
 	{
 		return getSheet().getWorkbook();
+	}
+
+	/**
+	 * What brings the sheets shown by the model up to date.
+	 */
+	public SheetUpdater getUpdater()
+	{
+		return updater;
 	}
 
 	public void addListener(SpreadsheetView.ViewListener listener)

@@ -36,6 +36,9 @@ public class Worksheet
 	/** The depth of nested beginUpdate calls. */
 	private int updateDepth;
 
+	/** The container that holds the sheet, or null before it is added to one. */
+	private SheetContainer context;
+
 	public boolean hasCells()
 	{
 		return cellCount > 0;
@@ -132,6 +135,19 @@ public class Worksheet
 		}
 		fonts.add(font);
 		return font;
+	}
+
+	/**
+	 * The container that holds the sheet, or null.
+	 */
+	public SheetContainer getContext()
+	{
+		return context;
+	}
+
+	public void setContext(SheetContainer context)
+	{
+		this.context = context;
 	}
 
 	/**

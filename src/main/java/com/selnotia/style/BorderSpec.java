@@ -92,6 +92,29 @@ public class BorderSpec {
 	}
 
 	/**
+	 * Draws the lines of the borders that have a style on the edges of the rectangle: the top and
+	 * bottom lines when horizontal is set, the left and right lines when vertical is set.
+	 */
+	public void paint(RenderContext graphics, int left, int top, int right, int bottom, boolean horizontal,
+			boolean vertical) {
+		if (horizontal) {
+			paintLine(graphics, topStyle, topColor, left, top, right, top);
+			paintLine(graphics, bottomStyle, bottomColor, left, bottom, right, bottom);
+		}
+		if (vertical) {
+			paintLine(graphics, leftStyle, leftColor, left, top, left, bottom);
+			paintLine(graphics, rightStyle, rightColor, right, top, right, bottom);
+		}
+	}
+
+	private static void paintLine(RenderContext graphics, byte style, RgbColor color, int x1, int y1, int x2, int y2) {
+		if (style > 0) {
+			graphics.setShapeStroke(style, 0, color != null ? color : new RgbColor(0));
+			graphics.lineTo(x1, y1, x2, y2);
+		}
+	}
+
+	/**
 	 * Whether every line has the same style and colour as in the other borders.
 	 */
 	public boolean sameAs(BorderSpec other) {

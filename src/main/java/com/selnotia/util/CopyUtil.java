@@ -43,6 +43,14 @@ public final class CopyUtil {
 			value.dispose();
 	}
 
+	/**
+	 * Gives the drawing the stamp of a copy operation and returns the stamp it had; a null drawing
+	 * gives 0.
+	 */
+	public static int swapStamp(com.selnotia.drawing.Drawing drawing, int stamp) {
+		return drawing == null ? 0 : drawing.swapStamp(stamp);
+	}
+
 	public static int[] cloneArray(int[] array) {
 		return array == null ? null : (int[]) array.clone();
 	}

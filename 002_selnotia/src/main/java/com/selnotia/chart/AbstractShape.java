@@ -12,11 +12,11 @@ import com.selnotia.util.SortedConstList;
  * While a shadow exists, it rather than the model is the active render state.
  */
 public abstract class AbstractShape extends SortableBase {
-  private Shadow shadow;
+  private TypedBlock shadow;
   public boolean visible;
 
-  private class BoundView extends RenderState.Binding implements Handler {
-    private BoundView(AbstractChartCopy target) {
+  private class BoundView extends ContentState.Base implements Listener {
+    private BoundView(AbstractLabelCopy target) {
       super(AbstractShape.this.getActiveState(), target);
     }
   }
@@ -39,7 +39,7 @@ public abstract class AbstractShape extends SortableBase {
   @Override
   public void copy(Const object, CopyInfo copyinfo) {
     AbstractShape b = (AbstractShape) object;
-    shadow = (Shadow) ObjectCopier.copyConst((Const) b.shadow, copyinfo);
+    shadow = (TypedBlock) ObjectCopier.copyConst((Const) b.shadow, copyinfo);
     visible = b.visible;
     super.copy(object, copyinfo);
   }
@@ -51,9 +51,9 @@ public abstract class AbstractShape extends SortableBase {
   /**
    * A new shadow starts from the model's current state, at the model's anchor.
    */
-  public RenderState getOrCreateShadow() {
+  public ContentState getOrCreateShadow() {
     if (!hasShadow()) {
-      shadow = new Shadow(getAnchor(), (short) 1);
+      shadow = new TypedBlock(getAnchor(), (short) 1);
       shadow.initFrom(getModel());
     }
     return shadow;
@@ -63,11 +63,11 @@ public abstract class AbstractShape extends SortableBase {
     return shadow != null;
   }
 
-  public RenderState getState() {
+  public ContentState getState() {
     return getActiveState();
   }
 
-  public RenderState getActiveState() {
+  public ContentState getActiveState() {
     return (hasShadow()) ? shadow : getModel();
   }
 
@@ -92,7 +92,7 @@ public abstract class AbstractShape extends SortableBase {
 
   void handleNotice(SortedConstList notice) {
     if (hasShadow())
-      shadow.onNotice(notice);
+      shadow.applyChange(notice);
   }
 
   void refreshShadow() {
@@ -109,8 +109,8 @@ public abstract class AbstractShape extends SortableBase {
       shadow.finish();
   }
 
-  Anchor getAnchor() {
-    return getModel().anchor;
+  ChartSheet getAnchor() {
+    return getModel().chartSheet;
   }
 
   /**
@@ -126,12 +126,12 @@ public abstract class AbstractShape extends SortableBase {
    * creating one unless onlyCreated is set. The shadow is dropped again when the result matches
    * the model.
    */
-  void updateFrom(Update lhs, boolean onlyCreated) {
+  void updateFrom(Workbook lhs, boolean onlyCreated) {
     if (isVisible()) {
       if ((!onlyCreated) || hasShadow()) {
-        RenderState shadow = getOrCreateShadow();
-        shadow.applyUpdate(lhs);
-        if (shadow.isSameAs(getModel()))
+        ContentState shadow = getOrCreateShadow();
+        shadow.applyStyle(lhs);
+        if (shadow.matches(getModel()))
           clearShadow();
       }
     } else
@@ -141,7 +141,7 @@ public abstract class AbstractShape extends SortableBase {
   /**
    * The binding takes the state that is active when it is created.
    */
-  public Handler createBinding(AbstractChartCopy chart) {
+  public Listener createBinding(AbstractLabelCopy chart) {
     return new BoundView(chart);
   }
 

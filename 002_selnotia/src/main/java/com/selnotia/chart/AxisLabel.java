@@ -2,9 +2,9 @@ package com.selnotia.chart;
 
 import com.selnotia.format.Bounds;
 import com.selnotia.format.Canvas;
-import com.selnotia.format.Extents;
-import com.selnotia.format.Point;
 import com.selnotia.format.Size;
+import com.selnotia.style.IntRect;
+import com.selnotia.style.Point;
 
 public class AxisLabel extends Viewport {
   public ItemLayout group;
@@ -45,7 +45,7 @@ public class AxisLabel extends Viewport {
 
   // layout
 
-  public void extendBounds(Canvas gfx, Extents region) {
+  public void extendBounds(Canvas gfx, IntRect region) {
     if (isVisible()) {
       drawIfVisible(gfx);
       if (group.compact) {
@@ -74,13 +74,13 @@ public class AxisLabel extends Viewport {
   }
 
   @Override
-  public ChartNode getParent() {
-    return group.parent.getSheetLayout();
+  public LayoutState getParent() {
+    return group.getSheetLayout();
   }
 
   @Override
   public boolean isVisible() {
-    return getParent().isActive()
+    return group.parent.isActive()
       && group.hasChildren();
   }
 
@@ -92,10 +92,10 @@ public class AxisLabel extends Viewport {
   // move label
 
   @Override
-  public void moveBy(FrameSource state) {
-    Size off = state.getDelta();
-    int dx = off.width;
-    int dy = off.height;
+  public void moveBy(PageLayout state) {
+    Point off = state.getOffset();
+    int dx = off.x;
+    int dy = off.y;
     if (dx != 0 || dy != 0) {
       Bounds bounds = context.getBounds();
       int size = getLabelSize();
@@ -126,10 +126,10 @@ public class AxisLabel extends Viewport {
    * movement stores offset 0, 0. Example: dx 100, max 400 gives (100000 + 200) / 400 = 250.
    */
   @Override
-  public void resizeBy(FrameSource state) {
+  public void resizeBy(PageLayout state) {
     int dx = u - baseX, dy = v - baseY;
     int rel_x = 0, rel_y = 0;
-    if (!state.isLocked()) {
+    if (state.isLayoutValid()) {
       if (dx != 0 || dy != 0) {
         Bounds bounds = context.getBounds();
         int size = getLabelSize();
@@ -158,7 +158,7 @@ public class AxisLabel extends Viewport {
     // An empty offset draws nothing. The clip is set to x, w for the draw and cleared with -1, -1
     // afterwards.
     if (!offset.isEmpty()) {
-      context.layoutWith(gfx, getParent());
+      context.applyLayout(gfx, getParent());
       prepareLabel(gfx);
       translate(-offset.width, -offset.height);
       clip.set(x, w);
@@ -186,12 +186,12 @@ public class AxisLabel extends Viewport {
 
   @Override // position heading text
   void drawText(Canvas gfx) {
-    Size size = context.tempSize();
-    group.measure(gfx, size);
-    // measure string width and height
+    Size size = context.obtainSize();
+    group.getAxisPoint(gfx, size);
+    // the point of the axis that the title is placed against
     int width = size.width;
     int height = size.height;
-    context.freeSize();
+    context.releaseSizes(1);
     boolean lines = getView()
       .getStyle().hasGap();
     if (group.compact) {

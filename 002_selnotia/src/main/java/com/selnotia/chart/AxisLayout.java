@@ -132,7 +132,7 @@ abstract class AxisLayout extends ItemLayout {
 	 * edge when reversed, centred across the axis thickness.
 	 */
 	public void getAxisPoint(Canvas canvas, Size axisPt) {
-		int space = border.getExtent(canvas);
+		int space = border.getLabelSpace(canvas);
 		if(horizontal){
 			axisPt.width = reversed ? sheet2.getRight()+space : sheet2.left-space;
 			axisPt.height = bounds.top + getSize()/2;
@@ -191,7 +191,7 @@ abstract class AxisLayout extends ItemLayout {
 		boolean visible2 = parent.isAvailable();
 		// A shared axis is also hidden when the linked axis's parent is not shown.
 		if(visible2 && sheet2.isShared(this)){
-			visible2 = getLinkedAxis().parent.isShown();
+			visible2 = getLinkedAxis().parent.isVisibleActive();
 		}
 		return visible2;
 	}

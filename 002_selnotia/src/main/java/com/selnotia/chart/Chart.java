@@ -20,6 +20,8 @@ public abstract class Chart extends ValidationException{
 	public ChartLine primaryFormat;
 	public ChartLine secondaryFormat;
 	public ChartTitle title;
+	public final SelectionHandle handle=new SelectionHandle();
+	public final Options options=new Options();
 		
 	private com.selnotia.util.ObjectArrayList points; //data points of this series
 	ChartSeriesGroup parentChart;
@@ -60,6 +62,7 @@ public abstract class Chart extends ValidationException{
 		axis=(WrapLayout)ObjectCopier.copyMutable((Const)source.axis, copyinfo);
 		body=(AbstractCell)ObjectCopier.copyMutable(source.body, copyinfo);
 		selected=source.selected;
+		handle.copyFrom(source.handle);
 		super.copyFrom(source, copyinfo);
 		parentChart=(ChartSeriesGroup)ObjectCopier.copyShared((SharedConst)source.parentChart, copyinfo);		
 	}
@@ -131,6 +134,18 @@ public abstract class Chart extends ValidationException{
 		return secondaryMarkers;
 	}	
 	/**
+	 * The format of the axis and its labels: line, fill, font and text layout.
+	 */
+	public LayoutState getTextFormat(){
+		return axis;
+	}
+	/**
+	 * The fill of the axis area, which its shade edits.
+	 */
+	public PageSetup getAxisFill(){
+		return getPageSetup();
+	}
+	/**
 	 * The title of the axis.
 	 */
 	public ChartTitle getTitle(){
@@ -159,7 +174,7 @@ public abstract class Chart extends ValidationException{
 	public ValueAxisScale getMarkerBody(){
 		return (ValueAxisScale)body;
 	}	
-	public ChartPane getPane(){
+	public LabelPanel getPane(){
 		return controller;
 	}
 	
@@ -169,6 +184,24 @@ public abstract class Chart extends ValidationException{
 	
 	public boolean isAvailable(){
 		return true;
+	}
+	
+	/**
+	 * Minor tick marks apply to the axes that have a minor unit: value and date axes.
+	 */
+	public boolean isTypeEn(){
+		return isMarkerType()||isBandedType();
+	}
+	
+	/**
+	 * The size of the axis, as its layout keeps it.
+	 */
+	public int getWidth(){
+		return axis.getLayout().width;
+	}
+	
+	public int getHeight(){
+		return axis.getLayout().height;
 	}
 	
 	/**
@@ -192,7 +225,6 @@ public abstract class Chart extends ValidationException{
 	 * Returns whether this series is 'selected'.
 	 * @return if the object is 'selected'.
 	 */
-	@Override
 	public boolean isSelected(){
 		return selected;
 	}
@@ -201,7 +233,6 @@ public abstract class Chart extends ValidationException{
 	 * Sets or resets the 'selected' flag of the series.
 	 * @param s is true to set the flag, or false to reset the flag.
 	 */
-	@Override
 	public void setSelected(boolean s){
 		// Setting the same value does nothing. Selecting clears the handle's flag, and any real
 		// change marks the series dirty.
@@ -278,12 +309,11 @@ public abstract class Chart extends ValidationException{
 		return parentChart.getChartModel();
 	}
 	
-	@Override
 	void resetDefaults() {
 		selected=true;
 		handle.setFlagged(false);
 		axis.resetLayout(true,true);
-		axis.labels.setAuto(true);
+		axis.getTextStyle().setDefaultOrientation(true);
 		primaryFormat.resetPageSetup();
 		secondaryFormat.resetPageSetup();
 		primaryMarkers.resetStyle();
@@ -294,7 +324,6 @@ public abstract class Chart extends ValidationException{
 	    body.refreshFlags();
 	}
 	
-	@Override
 	void markClean() {
 		markDirty(false);				
 	}
@@ -325,18 +354,18 @@ public abstract class Chart extends ValidationException{
 	}
 	
 	@Override
-	void applyUpdate(Update y) {
-		axis.fillUpdate(y);
-		y.target.setLinked(false);
-		y.add(body.getRange());
-		y.add(body.getItem(0));
-		super.applyUpdate(y);
+	void storeTo(Workbook y) {
+		axis.exportTo(y);
+		y.getNumberFormat().setLinkedToSource(false);
+		y.add(body.getCellList());
+		y.add(body.getCellsAt(0));
+		super.storeTo(y);
 	}
 	
 	@Override
-	void revertUpdate(Update y) {
-		axis.clearUpdate(y);
-		super.revertUpdate(y);
+	void loadFrom(Workbook y) {
+		axis.applyStyle(y);
+		super.loadFrom(y);
 	}
 	
 	/**
@@ -442,9 +471,9 @@ public abstract class Chart extends ValidationException{
     /**
      * Applying sets primary marker pattern 2, then applies a new shade built without a copy.
      */
-    private final class LinkedFormat extends AxisGroup.Link implements MarkerLink{
-    	private LinkedFormat(AbstractChartCopy copy) {
-    		super(Chart.this.axis, Chart.this.handle, copy);
+    private final class LinkedFormat extends ContentState.Base implements MarkerLink{
+    	private LinkedFormat(AbstractLabelCopy copy) {
+    		super(Chart.this.axis, copy);
     	}
 		
 		public void setMarkerStyle(short s) {
@@ -457,8 +486,23 @@ public abstract class Chart extends ValidationException{
 			Chart.this.createListener((AbstractLabelCopy)null).applyDefaults();		
 		}		
 	}
-    public MarkerLink createFormatLink(AbstractChartCopy copy){
+    public MarkerLink createFormatLink(AbstractLabelCopy copy){
     	return new LinkedFormat(copy);
+    }
+    
+    /**
+     * The settings of the axis that its group sets on all its axes: whether it can be selected,
+     * and the working out of its scale.
+     */
+    public final class Options{
+    	public final SelectionHandle selection=handle;
+    	
+    	/**
+    	 * Works the scale of the axis out again.
+    	 */
+    	public void recalculate(){
+    		body.refreshState();
+    	}
     }
     
     /**

@@ -82,6 +82,9 @@ public abstract class ItemLayout {
 	public boolean hasContent() {
 		return getType() != 0;
 	}
+	public boolean hasChildren() {
+		return hasChildren;
+	}
 	public boolean hasMultipleCells() {
 		return getCellCount() > 1;
 	}

@@ -8,11 +8,11 @@ import com.selnotia.util.SharedConst;
 /**
  * Label node owned by one chart layer. Its layout is sized to that layer.
  */
-public class LabelPanel extends ChartNode {
+public class LabelPanel extends LayoutState {
   Chart layer; // parent layer
 
-  private class LabelPeer extends NodePeer
-    implements ChartPeer {
+  private class LabelPeer extends ContentState.Base
+    implements LabelLayer {
 
     @Override
     protected int getPadding() {
@@ -20,8 +20,8 @@ public class LabelPanel extends ChartNode {
       return 200;
     }
 
-    protected LabelPeer(AbstractChartCopy chart) {
-      super(chart);
+    protected LabelPeer(AbstractLabelCopy chart) {
+      super(LabelPanel.this, chart);
     }
   }
 
@@ -35,7 +35,7 @@ public class LabelPanel extends ChartNode {
   }
 
   @Override
-  public Mutable mutableCopy(CopyInfo allocator) {
+  public Mutable createCopy(CopyInfo allocator) {
     return new LabelPanel(this, allocator);
   }
 
@@ -51,8 +51,8 @@ public class LabelPanel extends ChartNode {
   }
 
   @Override
-  RenderState getPainter() {
-    return getOwner().state;
+  LayoutState getParentNode() {
+    return getState().parent;
   }
 
   @Override
@@ -64,12 +64,12 @@ public class LabelPanel extends ChartNode {
   @Override
   void rebuildLayout() {
     // The layout always matches the layer's current width and height.
-    layout = getContext().
+    layout = getState().
       createLayout(layer.getWidth(), layer.getHeight());
   }
 
   @Override
-  public ChartPeer createPeer(AbstractChartCopy model) {
+  public LabelLayer createPeer(AbstractLabelCopy model) {
     return new LabelPeer(model);
   }
 }

@@ -152,6 +152,17 @@ public class RefFormat extends RefUtil
 		}
 	}
 
+	/**
+	 * Appends the range on the sheet of the workbook that the sheet node stands for.
+	 */
+	public static void appendSheetRange(SheetContext sheet, int row1, int col1, int row2, int col2,
+			boolean rowAbs1, boolean colAbs1, boolean rowAbs2, boolean colAbs2,
+			boolean forceRange, TextBuffer buf)
+	{
+		appendSheetRange((Sheet) sheet.getDocumentSheet(), row1, col1, row2, col2, rowAbs1, colAbs1, rowAbs2,
+				colAbs2, forceRange, buf);
+	}
+
 	public static void appendSheetRange(Sheet sheet, int row1, int col1, int row2, int col2,
 			boolean rowAbs1, boolean colAbs1, boolean rowAbs2, boolean colAbs2,
 			boolean forceRange, TextBuffer buf)

@@ -304,13 +304,13 @@ abstract class GroupLayout extends LayoutNode
     @Override
     public boolean isOwnerEnabled()
     {
-        return owner.isFixed();
+        return owner.isPlotted();
     }
 
     @Override
     public boolean isOwnerActive()
     {
-        return owner.isFixed();
+        return owner.isPlotted();
     }
 
     /**
@@ -320,8 +320,8 @@ abstract class GroupLayout extends LayoutNode
     @Override
     public boolean isAutoSpan()
     {
-        boolean flag = owner.isSpecialLayout();
-        return flag && context2.isMultiple(this) ? getPartner().owner.hasInset() : flag;
+        boolean flag = owner.isAvailable();
+        return flag && context2.isMultiple(this) ? getPartner().owner.isVisibleActive() : flag;
     }
 
     FormatToken getCellSpec()

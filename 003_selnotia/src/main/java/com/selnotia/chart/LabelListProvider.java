@@ -12,4 +12,9 @@ public interface LabelListProvider extends LabelLayer
     void setStyleIndex(short styleIndex);
 
     void setVisible(boolean visible);
+
+    /**
+     * Back to the labels as the chart makes them, without settings of their own.
+     */
+    void reset();
 }

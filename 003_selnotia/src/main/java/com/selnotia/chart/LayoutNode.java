@@ -14,7 +14,7 @@ import com.selnotia.util.ObjectArray;
 
 abstract public class LayoutNode
 {
-    public LayoutBase owner;
+    public Chart owner;
     public AbstractCell sheet;
     public PlotRenderer context;
     public LayoutRenderer renderer;
@@ -119,7 +119,7 @@ abstract public class LayoutNode
     {
         if( context != null && visible && hasChildren )
         {
-            context.toLogicalX(owner.getInset());
+            PlotRenderer.applyLine(context, owner.getPageSetup());
             context.lineToPoint(bounds);
             footerSpacing.draw(context);
             headerSpacing.draw(context);
@@ -200,8 +200,8 @@ abstract public class LayoutNode
 
     public boolean isLabelVisible(boolean start)
     {
-        SpanState span = start ? owner.getStartSpan() : owner.getEndSpan();
-        return visible && span.isValid();
+        BorderStyle span = start ? owner.getPrimaryMarkers() : owner.getSecondaryMarkers();
+        return visible && span.isApplied();
     }
 
     public int getCellCount()
@@ -314,7 +314,7 @@ abstract public class LayoutNode
 
     public short getOrientation()
     {
-        return owner.getStartSpan().getKind();
+        return owner.getPrimaryMarkers().getState();
     }
 
     public void adjustPoint(Point point)
@@ -323,7 +323,7 @@ abstract public class LayoutNode
 
     public LayoutState getFont()
     {
-        return owner.getLayoutState();
+        return owner.getAxis();
     }
 
     /**
@@ -563,12 +563,12 @@ abstract public class LayoutNode
 
         if( flag1 || flag2 )
         {
-            SpanState span = owner.getStartSpan();
+            BorderStyle span = owner.getPrimaryMarkers();
             // Both borrowed points must be handed back through releasePoints(2) on this path.
             Point point1 = this.context.borrowPoint();
             Point point2 = this.context.borrowPoint();
             int delta = getPaddingFor(context, true);
-            short style = span.getStyle();
+            short style = span.getPattern();
             // The loop runs to the larger of the two counts so that both lists are covered in one
             // pass.
             int count = Math.max(limit1, limit2);
@@ -609,11 +609,11 @@ abstract public class LayoutNode
 
         if( flag2 || flag1 )
         {
-            SpanState span = owner.getEndSpan();
+            BorderStyle span = owner.getSecondaryMarkers();
             Point point1 = this.context.borrowPoint();
             Point point2 = this.context.borrowPoint();
             int delta = getPaddingFor(context, false);
-            short style = span.getStyle();
+            short style = span.getPattern();
             int count = Math.max(limit1, limit2);
             int pos;
 
@@ -659,13 +659,13 @@ abstract public class LayoutNode
      * Must run before layout or painting: it binds the four spacing lists and rebuilds the rows
      * for the new owner.
      */
-    public void setOwner(LayoutBase owner)
+    public void setOwner(Chart owner)
     {
         this.owner = owner;
-        sheet = owner.getSheet();
-        leftSpacing.setValidation(this.owner.getLeftAxis());
+        sheet = owner.getBody();
+        leftSpacing.setValidation(this.owner.getPrimaryFormat());
         headerSpacing.setValidation(this.owner);
-        rightSpacing.setValidation(this.owner.getRightAxis());
+        rightSpacing.setValidation(this.owner.getSecondaryFormat());
         footerSpacing.setValidation(this.owner);
         initCells();
     }
@@ -676,7 +676,7 @@ abstract public class LayoutNode
      */
     void initCells()
     {
-        int limit = owner.getItemCount();
+        int limit = owner.getPointCount();
 
         if( limit > 0 )
         {
@@ -698,7 +698,7 @@ abstract public class LayoutNode
 
             for(int x = 0; x < limit; x++)
             {
-                getRow(x).setSpec(owner.getLineSpec(x));
+                getRow(x).setSpec(owner.getPoint(x));
             }
         }
         else if( rowList != null )
@@ -718,9 +718,9 @@ abstract public class LayoutNode
         int secondary = sheet.getCountFor(false);
         int step = getStep();
 
-        leftSpacing.setCount(owner.getLeftAxis().isVisible() ? primary * step : 0);
+        leftSpacing.setCount(owner.getPrimaryFormat().isVisible() ? primary * step : 0);
         headerSpacing.setCount(isLabelVisible(true) ? primary : 0);
-        rightSpacing.setCount(owner.getRightAxis().isVisible() ? secondary * step : 0);
+        rightSpacing.setCount(owner.getSecondaryFormat().isVisible() ? secondary * step : 0);
         footerSpacing.setCount(isLabelVisible(false) ? secondary : 0);
     }
 

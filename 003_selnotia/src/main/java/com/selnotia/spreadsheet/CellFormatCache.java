@@ -15,6 +15,10 @@ class CellFormatCache extends CellValue
 	boolean alignment;
 	CellRange2 mergedRange;
 	FormatRuns hyperlink;
+	/**
+	 * Whether the cell shown has a formula; for a merge, the formula of the merge's first cell.
+	 */
+	boolean formulaShown;
 	
 	/**
 	 * Scratch cache reused across passes; copying always throws.
@@ -37,6 +41,7 @@ class CellFormatCache extends CellValue
 		format = cell.style;
 		hyperlink = cell.getRichText();
 		alignment = cell.isWrapped();				
+		formulaShown = cell.hasFormula();
 	}
 	
 	public void setFromCellWithRange(CellRecord cell, TextBuffer range)
@@ -46,6 +51,12 @@ class CellFormatCache extends CellValue
 		format = cell.style;
 		hyperlink = null;
 		alignment = cell.isWrapped();					
+		formulaShown = cell.hasFormula();
+	}
+	
+	public final boolean isFormula()
+	{
+		return formulaShown;
 	}
 	
 	public final boolean isFlagged()

@@ -410,17 +410,17 @@ public class ChartXmlReader
         "c:backWall");
     if (backWall != null)
     {
-      com.selnotia.chart.WallFormat wallFmt = (com.selnotia.chart.WallFormat) chartHolder.getChart()
+      com.selnotia.chart.ChartFormat wallFmt = (com.selnotia.chart.ChartFormat) chartHolder.getChart()
           .getPlotArea().getWalls();
-      readShapeProperties(wallFmt, backWall);
+      readFrameProperties(wallFmt, backWall);
     }
     Element floor = XmlHelper.getChild(chartElement, 
         "c:floor");
     if (floor != null)
     {
-      com.selnotia.chart.WallFormat floorFmt = (com.selnotia.chart.WallFormat) chartHolder.getChart()
+      com.selnotia.chart.ChartFormat floorFmt = (com.selnotia.chart.ChartFormat) chartHolder.getChart()
           .getPlotArea().getFloor();
-      readShapeProperties(floorFmt, floor);
+      readFrameProperties(floorFmt, floor);
     }
   }
 
@@ -583,7 +583,7 @@ public class ChartXmlReader
         legend.createView((com.selnotia.chart.AbstractLabelCopy) null);
     mgr.setVisible(true);
     mgr.reset();
-    ArrayList entries = mgr.getEntries();
+    ArrayList entries = mgr.getLabels();
     for (com.selnotia.chart.LegendModel.LegendEntry entry : 
       (ArrayList<com.selnotia.chart.LegendModel.LegendEntry>) entries)
     {
@@ -615,7 +615,7 @@ public class ChartXmlReader
       {
         short pos = parseLegendPosition(XmlHelper.getAttribute(
             legendPos, "val"));
-        mgr.setPosition(pos);
+        mgr.setStyleIndex(pos);
       }
     }
     Element overlay = XmlHelper.getChild(legendEl, 
@@ -624,7 +624,7 @@ public class ChartXmlReader
     {
       if (XmlHelper.hasAttribute(overlay, "val"))
       {
-        legend.lastFlag = XmlHelper.getBoolean(overlay, "val");
+        legend.overlay = XmlHelper.getBoolean(overlay, "val");
       }
     }
     readAreaFormat(legend, legendEl);
@@ -1494,11 +1494,11 @@ public class ChartXmlReader
   }
 
   private void readDecoration(
-      com.selnotia.chart.ChartDecorations.Decoration deco, Element upBars)
+      com.selnotia.chart.ChartSeriesLink deco, Element upBars)
   {
     deco.setVisible(true);
-    readShapeProperties(
-        (com.selnotia.drawing.ShapeProperties) deco, upBars);
+    readFrameProperties(
+        deco, upBars);
   }
 
   private SeriesEntry readSeries(
@@ -1746,7 +1746,7 @@ public class ChartXmlReader
       mark.setHandleAlignment(parseMarkerSymbol(XmlHelper
           .getAttribute(symbolEl, "val")));
     }
-    readShapeProperties(mark, series);
+    readShapeProperties(mark.getShapeFormat(), series);
   }
 
   private short parseMarkerSymbol(String val)
@@ -3789,7 +3789,7 @@ public class ChartXmlReader
       FormulaTable claListener,
       int seriesId, int valType, int refType, Element parent) throws com.selnotia.util.SheetException
   {
-    com.selnotia.util.ValueArray resultSet = new com.selnotia.util.ValueArray();
+    com.selnotia.util.CellGrid resultSet = new com.selnotia.util.CellGrid();
     Element ptCountEl = XmlHelper.getChild(parent, 
         "c:ptCount");
     if (ptCountEl != null)
@@ -3820,7 +3820,7 @@ public class ChartXmlReader
         default:
           break;
         }
-        resultSet.values[0][pi] = cellDataValue;
+        resultSet.cells[0][pi] = cellDataValue;
       }
     }
     claListener.setCachedValues(seriesId, valType, resultSet);

@@ -25,7 +25,7 @@ import com.selnotia.chart.GroupContainer;
 import com.selnotia.chart.LabelFlags;
 import com.selnotia.chart.LabelListProvider;
 import com.selnotia.chart.LabelPainter;
-import com.selnotia.chart.LegendItems;
+import com.selnotia.chart.LegendModel;
 import com.selnotia.chart.ManualLayout;
 import com.selnotia.chart.SeriesData;
 import com.selnotia.chart.TextFormat;
@@ -100,7 +100,7 @@ public class ChartXmlWriter {
 		writePivotSource(chartSheet,w);
 		writeChartBody(chartSheet,w);
 		writeFrameShape(chartSheet.getChart().shapeFormat,w);
-		writeTxPrWithFormat(this.chartSheet.chartSpace.getTextFrame(), chartSheet.getChart().getTextFormat((AbstractLabelCopy)null), w);
+		writeTxPrWithFormat(this.chartSheet.textProperties.getFormat(), chartSheet.textProperties.createView((AbstractLabelCopy)null), w);
 		if (!sheet.isChartSheet())
 			writePrintSettings(chartSheet.getChart().getPrintSetup(), w);
 		writePivotExtension(chartSheet, w); //c:ext
@@ -286,7 +286,7 @@ public class ChartXmlWriter {
 
 	private void writePlotArea(ChartTemplate pd,XmlWriter w){
 		w.startElement("c:plotArea");
-		writeLayout(pd.frame, w); 
+		writeLayout(pd.plotAreaFormat, w); 
 		
 		boolean writeAxes = true;
 		
@@ -305,8 +305,8 @@ public class ChartXmlWriter {
 			if (pd.getGroupCount()>1)
 				writeAxes(pd.getGroup(1),w);
 		}
-		if (!pd.frame.isAutoFormat(false))
-			writeFrameShape(pd.frame,w);
+		if (!pd.plotAreaFormat.isAutoFormat(false))
+			writeFrameShape(pd.plotAreaFormat,w);
 		writeRawXmlAD(pd.chart, w);
 		w.endElement();
 	}
@@ -790,7 +790,7 @@ public class ChartXmlWriter {
 					w.writeIntAttribute("val",fh.getSize());
 				w.endElement();
 				
-				if(!fh.isDefault()) writeShapeProperties(fh,w);
+				if(!fh.isDefault()) writeShapeProperties(fh.getShapeFormat(),w);
 				
 			}
 			w.endElement();
@@ -1399,7 +1399,7 @@ public class ChartXmlWriter {
 			writeTitle(cha.getTitle(),w,s0,s1);
 		}
 		
-		writeNumFmt(cha.getFrame(),w);
+		writeNumFmt(cha.getTextFormat(),w);
 		
 		//tick marks
 		short majTickMarks = cha.getPrimaryMarkers().getPattern();
@@ -1414,9 +1414,9 @@ public class ChartXmlWriter {
 		w.writeElementWithAttribute("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
 		
 		//shape and text properties
-		writeFrameShapeWithFill(cha.getFrame(), cha.getAxisFill(),w);
+		writeFrameShapeWithFill(cha.getTextFormat(), cha.getAxisFill(),w);
 		
-		writeTxPrWithFormat(cha.getFrame(), cha.getTextFormat((AbstractLabelCopy)null), w);
+		writeTxPrWithFormat(cha.getTextFormat(), cha.createView((AbstractLabelCopy)null), w);
 		
 		//cross axis
 		w.writeElementWithAttribute("c:crossAx","val",String.valueOf(axisId(sst,osi)));
@@ -1735,7 +1735,7 @@ public class ChartXmlWriter {
 	}
 
 	private void writeLegend(GroupContainer legend, XmlWriter w) {
-		LabelListProvider labels = legend.getTextFormat((AbstractLabelCopy)null);
+		LabelListProvider labels = legend.createView((AbstractLabelCopy)null);
 		
 		if(legend.isVisible()) {
 		
@@ -1756,7 +1756,7 @@ public class ChartXmlWriter {
 			
 			writeFrameShape(legend, w);
 			
-			writeTxPrWithFormat(legend, legend.getTextFormat((AbstractLabelCopy)null), w);
+			writeTxPrWithFormat(legend, legend.createView((AbstractLabelCopy)null), w);
 
 		w.endElement();
 		
@@ -1776,7 +1776,7 @@ public class ChartXmlWriter {
 					writeDeleteElement(w);
 				
 				if(labelElt.hasFormat()) 
-					writeTxPrWithFormat(((LegendItems.Item)labelElt).getSeries().getFrame(),labelElt,w);
+					writeTxPrWithFormat(((LegendModel.LegendEntry)labelElt).getLegend().getTextFormat(),labelElt,w);
 				
 			w.endElement();
 		}

@@ -792,7 +792,7 @@ public class FormatProperties extends AbstractValue {
     CellStyle p = new CellStyle(book);
     try {
       p.setBatchMode(true);
-      book.prepare();
+      book.recalculate();
 
       // diagonalBorder marks that a number format is present; fromXfRecord sets it only for a
       // non-null code.
@@ -912,7 +912,7 @@ public class FormatProperties extends AbstractValue {
       if (isDiagonalBorder()) {
         setEmbeddedObject(code);
         // an index past the workbook's format table marks a custom format
-        setProtected(code.precision > book.getStyles().getFormats().codes.length);
+        setProtected(code.precision > book.getNumberFormats().builtIn.length);
       }
     }
     if (p.hasFontChanges()) {

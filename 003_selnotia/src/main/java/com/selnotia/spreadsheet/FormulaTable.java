@@ -1627,6 +1627,26 @@ public class FormulaTable extends FormulaBase
     for(int i = 0; i < n; i++)
       ((FormulaRow)rows.get(i)).refresh(layoutOnly, i);
   }
+
+  /**
+   * Refreshes the formulas of the series, once they are read.
+   */
+  public void refreshSeries()
+  {
+    refreshRows(rows, false);
+  }
+
+  /**
+   * Refreshes the formulas of the axis titles, once they are read.
+   */
+  public void refreshAxes()
+  {
+    firstFormula.refresh();
+    lastFormula.refresh();
+    int n = extraFormulas.size();
+    for(int i = 0; i < n; i++)
+      getExtraFormula(i).refresh();
+  }
   
   /**
    * Parse and layout errors are swallowed, so callers never see them. modified is put back to its

@@ -438,7 +438,6 @@ public class ShapeObject extends MutableBase {
 		{
 		}
 
-		@Override
 		public SpatialIndex.Span getSpan()
 		{
 			return null;
@@ -448,42 +447,34 @@ public class ShapeObject extends MutableBase {
 		{
 			return getMode();
 		}
-		@Override
 		public long getStart(SpatialIndex.Entry typeregion)
 		{
 			return getAnchorData().getStart(typeregion);
 		}
-		@Override
 		public long getEnd(SpatialIndex.Entry typeregion)
 		{
 			return getAnchorData().getEnd(typeregion);
 		}
-		@Override
 		public long getExtent()
 		{
 			return getAnchorData().getExtent();
 		}
-		@Override
 		public void applyFormat(DoubleRect rect)
 		{
 			getAnchorData().applyFormat(rect);
 		}
-		@Override
 		public long getSize(DoubleRect rect)
 		{
 			return getAnchorData().getSize(rect);
 		}
-		@Override
 		public void writeTo(DoubleRect rect)
 		{
 			getAnchorData().writeTo(rect);
 		}
-		@Override
 		public boolean isSet(DoubleRect rect)
 		{
 			return getAnchorData().isSet(rect);
 		}
-		@Override
 		public boolean hasValue(DoubleRect rect)
 		{
 			return getAnchorData().hasValue(rect);

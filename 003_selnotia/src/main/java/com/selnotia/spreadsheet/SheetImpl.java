@@ -1526,6 +1526,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	//row/col properties
 	public RowIndex rowInfo = new RowIndex(false, 0xFFFFF, 300);
+	public final Outline rowOutline = new Outline(this, true);
+	public final Outline columnOutline = new Outline(this, false);
 	public CellRow.CellRowList rowTable = new CellRow.CellRowList(); // List to store cell values
 	CellStyle autoFilter;
 	public final ConditionalFormat.FormatList chartRegistry = new ConditionalFormat.FormatList();
@@ -1600,7 +1602,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		try
 		{
 			formatStore.assign(formula);
-			setArrayFormulaParsed(row1, col1, row2, col2, formatStore, (workbook.getSettings().getVersion() & 0x20000000) != 0);
+			setArrayFormulaParsed(row1, col1, row2, col2, formatStore, workbook.getSettings().configFor(0x20000000));
 		}
 		catch(RuntimeException e)
 		{
@@ -1807,7 +1809,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 	public void setFormula(int rowFirst,int colFirst,String formula) throws XlsException
 	{
 		formatStore.assign(formula);
-		setCellParsed(rowFirst, colFirst, false, formatStore, false,(workbook.getSettings().getVersion() & 0x20000000) != 0);
+		setCellParsed(rowFirst, colFirst, false, formatStore, false,workbook.getSettings().configFor(0x20000000));
 	}
 
 	/**
@@ -3339,6 +3341,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             }
         }
         return result;
+    }
+
+    /**
+     * The format a merge shows, taken from its first cell: the drawing formats that apply to the
+     * cell first, then the style of the table it lies in, as for any other cell.
+     */
+    CellData getMergedFormat(CellRecord cell, int row, int col, CellData base) {
+        return applyTableStyle(cell, row, col, applyDrawingFormats(cell, row, col, base));
     }
 
     CellData applyTableStyle(CellRecord cell, int row, int col, CellData base) {

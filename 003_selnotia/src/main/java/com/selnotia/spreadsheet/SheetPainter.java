@@ -130,7 +130,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     int top = SheetPainter.this.visibleRect.top;
                     int availableWidth = SheetPainter.this.visibleRect.getWidth();
                     int availableHeight = SheetPainter.this.visibleRect.getHeight();
-                    com.selnotia.style.Box chartBox = chart.getBounds();
+                    com.selnotia.style.Box chartBox = chart.getFrame().getBounds();
                     if (autoZoom != 0) {
                         com.selnotia.style.Point size = new com.selnotia.style.Point(availableWidth, availableHeight);
                         SheetPainter.this.layout.setZoom((short) com.selnotia.style.Box.fitSize(size,
@@ -428,7 +428,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 firstRun = nextRun;
             }
         }
-        if (selectionState.showsFormula(rowIndex, colIndex) && cell.hasFormula()) {
+        if (selectionState.isCellSelected(rowIndex, colIndex) && cell.hasFormula()) {
             nextRun.index = cell.getFormulaId();
         } else {
             nextRun.data.assignFrom(cell);
@@ -460,7 +460,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         if (!isChartSheet()) {
             // Nothing happens unless selectionState is active and both axes have a non-empty
             // extent.
-            if (selectionState.isActive() && rowAxis.start < rowAxis.end && columnAxis.start < columnAxis.end) {
+            if (selectionState.isInitialized() && rowAxis.start < rowAxis.end && columnAxis.start < columnAxis.end) {
                 ChainNode previous = firstRun;
                 nextRun = firstRun;
                 currentRun = null;
@@ -543,7 +543,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     if (formulaCell != null) {
                                         // In formula view formula ids are compared; otherwise the
                                         // values are compared.
-                                        if (selectionState.showsFormula(rowIndex, colIndex) ? previous.index != cell.getFormulaId() : !previous.data.equalsValue(formulaCell)) {
+                                        if (selectionState.isCellSelected(rowIndex, colIndex) ? previous.index != cell.getFormulaId() : !previous.data.equalsValue(formulaCell)) {
                                             // A changed value that is not text and not centred
                                             // across marks only its own column. Changed text may
                                             // spill, so the invalidated span keeps extending.
@@ -645,7 +645,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         return position + (int) ((double) axis.getSizes().getSize(index) * offset / (axis.usesCharUnits ? 256.0 : 1024.0) + 0.5);
     }
 
-    private long scaleOffset(AxisState axis, int index, short offset, long position) {
+    private double scaleOffset(AxisState axis, int index, short offset, double position) {
         return position + (long) ((double) axis.getSizes().getSize(index) * offset / (axis.usesCharUnits ? 256.0 : 1024.0) + 0.5);
     }
 
@@ -658,7 +658,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         return position - size + (int) ((double) size * offset / (axis.usesCharUnits ? 256.0 : 1024.0) + 0.5);
     }
 
-    private long unscaleOffset(AxisState axis, int index, short offset, long position) {
+    private double unscaleOffset(AxisState axis, int index, short offset, double position) {
         int size = axis.getSizes().getSize(index);
         return position - size + (long) ((double) size * offset / (axis.usesCharUnits ? 256.0 : 1024.0) + 0.5);
     }
@@ -685,14 +685,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         return visibility;
     }
 
-    public int mapCellToScreen(CellSpan cellSpan, com.selnotia.style.IntRect bounds) {
-        return mapRectToScreen(cellSpan.getFirstRow(), cellSpan.firstRowOffset, cellSpan.getFirstCol(), cellSpan.firstColOffset,
-                cellSpan.getLastRow(), cellSpan.lastRowOffset, cellSpan.getLastCol(), cellSpan.lastColOffset, bounds);
+    public int mapCellToScreen(AnchorBase cellSpan, com.selnotia.style.IntRect bounds) {
+        return mapRectToScreen(cellSpan.getFirstRow(), cellSpan.firstRowOffset, cellSpan.getFirstColumn(), cellSpan.firstColumnOffset,
+                cellSpan.getLastRow(), cellSpan.lastRowOffset, cellSpan.getLastColumn(), cellSpan.lastColumnOffset, bounds);
     }
 
-    int mapCellToScreen(CellSpan cellSpan, com.selnotia.style.DoubleRect bounds) {
-        return mapRectToScreen(cellSpan.getFirstRow(), cellSpan.firstRowOffset, cellSpan.getFirstCol(), cellSpan.firstColOffset,
-                cellSpan.getLastRow(), cellSpan.lastRowOffset, cellSpan.getLastCol(), cellSpan.lastColOffset, bounds);
+    int mapCellToScreen(AnchorBase cellSpan, com.selnotia.style.DoubleRect bounds) {
+        return mapRectToScreen(cellSpan.getFirstRow(), cellSpan.firstRowOffset, cellSpan.getFirstColumn(), cellSpan.firstColumnOffset,
+                cellSpan.getLastRow(), cellSpan.lastRowOffset, cellSpan.getLastColumn(), cellSpan.lastColumnOffset, bounds);
     }
 
     /**
@@ -754,14 +754,14 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         }
         rowCount += 40;
         if (sheet.hasDrawing()) {
-            ObjectList drawingList = sheet.getDrawings();
+            com.selnotia.drawing.ShapeGroup drawingList = sheet.getDrawingContainer();
             int count = drawingList.size();
             for (int index = 0; index < count; index++) {
-                com.selnotia.drawing.DrawingShape drawing = drawingList.get(index);
-                if (drawing.shape != null && !drawing.isHidden()) {
-                    ShapeObject shapeObject = drawing.shape;
-                    if (shapeObject.getAnchor().getLastRow() > rowCount) {
-                        rowCount = shapeObject.getAnchor().getLastRow();
+                com.selnotia.drawing.Shape drawing = drawingList.get(index);
+                if (drawing.getAnchor() instanceof ControlAnchor && !drawing.isHidden()) {
+                    ControlAnchor shapeObject = (ControlAnchor) drawing.getAnchor();
+                    if (shapeObject.getLastRow() > rowCount) {
+                        rowCount = shapeObject.getLastRow();
                     }
                 }
             }
@@ -893,8 +893,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 // scratchCell is shared by every merged cell in every row, so its contents are
                 // only valid until the next merge is reached.
                 fillCellRecord(mergeCell, firstRow, col, textCell = scratchCell);
-                if (mergeCell.hasFormula() && selectionState.showsFormula(rowIndex, colIndex)) {
-                    textCell.setValue(this.sheet.formatCell(mergeCell, mergeRow, mergeCol, this.sheet.workbook.getContext().getConfig()));
+                if (mergeCell.hasFormula() && selectionState.isCellSelected(rowIndex, colIndex)) {
+                    textCell.setText(this.sheet.toCellObject(mergeCell, mergeRow, mergeCol, this.sheet.workbook.getContext().getConfig()));
                 }
                 textCell.formulaShown = mergeCell.hasFormula();
                 format = textCell.format = this.sheet.getMergedFormat(mergeCell, firstRow, col, textCell.format);
@@ -1037,7 +1037,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 textFormat = textCell.format;
                 // In formula view a formula cell shows '=' followed by its formula text. That text
                 // may overflow only when the layout is not showing formulas.
-                if (selectionState.showsFormula(rowIndex, colIndex)) {
+                if (selectionState.isCellSelected(rowIndex, colIndex)) {
                     canOverflow = !layout.isShowFormulas() ? 1 : 0;
                     isText = true;
                     isNumber = 0;
@@ -2546,7 +2546,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 int solid = (frame & 0x20) != 0 ? 1 : 0;
                 byte inset = (byte) (solid != 0 ? 0 : -1);
                 // The margin is 2 for a solid frame or frame style 1, and 1 otherwise.
-                byte margin = (byte) (solid == 0 && selectionState.frameStyle != 1 ? 1 : 2);
+                byte margin = (byte) (solid == 0 && selectionState.normalCount != 1 ? 1 : 2);
                 int frameLeft = x + ((frame & 4) != 0 ? 0 : margin + 1);
                 int frameTop = y + ((frame & 2) != 0 ? 0 : margin + 1);
                 int frameWidth = right - frameLeft - ((frame & 0x10) == 0 ? margin : inset);
@@ -2564,7 +2564,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 }
             }
             // A button-style cell that is pressed is drawn filled, with two-tone edge lines.
-            if (format.buttonStyle && selectionState.isButtonDown(rowIndex, colIndex)) {
+            if (format.buttonStyle && selectionState.isInRange(rowIndex, colIndex)) {
                 graphics.setOutlineMode(2);
                 graphics.fillRectOnly(x, y, right - x + 1, bottom - y + 1);
                 graphics.setLineColor(67);
@@ -2664,16 +2664,16 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         if (isChartSheet()) {
             return overlay.isShapeVisible(anchor, margin, rotation);
         }
-        ShapeCellAnchor cellAnchor = (ShapeCellAnchor) anchor;
+        ControlAnchor cellAnchor = (ControlAnchor) anchor;
         // An unrotated shape is visible when its anchor overlaps the index ranges of both axes.
         boolean visible = cellAnchor.getFirstRow() <= rowAxis.getLastIndex() && cellAnchor.getLastRow() >= rowAxis.getFirstIndex()
-                && cellAnchor.getFirstCol() <= columnAxis.getLastIndex() && cellAnchor.getLastCol() >= columnAxis.getFirstIndex();
+                && cellAnchor.getFirstColumn() <= columnAxis.getLastIndex() && cellAnchor.getLastColumn() >= columnAxis.getFirstIndex();
         // A rotated shape can reach as far as its diagonal. Example: width 30 and height 40 give
         // diagonal 51, so the box grows by (51 − 30) / 2 + 1 = 11 horizontally and (51 − 40) / 2 +
         // 1 = 6 vertically.
         if (!visible && rotation != 0.0) {
             // A rotated shape may reach as far as its diagonal.
-            columnAxis.computeRange(cellAnchor.getFirstCol(), cellAnchor.getLastCol() + 1, true);
+            columnAxis.computeRange(cellAnchor.getFirstColumn(), cellAnchor.getLastColumn() + 1, true);
             long left = columnAxis.getStartPos() - margin;
             long right = columnAxis.getEndPos() + margin;
             rowAxis.computeRange(cellAnchor.getFirstRow(), cellAnchor.getLastRow() + 1, true);
@@ -2694,7 +2694,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         if (isChartSheet()) {
             overlay.getShapeBounds(anchor, rect);
         } else {
-            mapCellToScreen((CellSpan) (ShapeCellAnchor) anchor, rect);
+            mapCellToScreen((AnchorBase) (ControlAnchor) anchor, rect);
         }
     }
 
@@ -2728,7 +2728,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         // The image is drawn in mode 0, and the caller's mode is restored afterwards.
         short mode = context.getMode();
         context.setMode((short) 0);
-        com.selnotia.style.ImageData imageData = picture.getImageData();
+        com.selnotia.PictureImage imageData = picture.getImageData();
         context.drawImage(imageData.getImage(), bounds, imageData.getFormat());
         context.setMode(mode);
     }

@@ -2,15 +2,16 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.Sheet;
 import com.selnotia.view.BaseView;
-import com.selnotia.view.ViewHost;
 import com.selnotia.view.ViewState;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.Const;
+import com.selnotia.util.CopyUtil;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.ParseContext;
+import com.selnotia.util.RefUtil;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TextRunBuilder;
@@ -23,6 +24,7 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeLayer;
 import com.selnotia.style.Box;
+import com.selnotia.style.DoubleRect;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.IndexedPalette;
@@ -51,12 +53,12 @@ public final class WorkSheet extends BaseView {
     int copyStamp;
 
     @Override
-    public boolean isShared(CopyInfo info) {
+    public boolean isCopied(CopyInfo info) {
       return true;
     }
 
     @Override
-    public void setShared(SharedConst sc, CopyInfo info) {
+    public void linkTo(SharedConst sc, CopyInfo info) {
       token = info.register(this, sc);
     }
 
@@ -66,13 +68,13 @@ public final class WorkSheet extends BaseView {
      * drawing tied to the copied sheet.
      */
     @Override
-    public SharedConst getShared(CopyInfo info) {
+    public SharedConst copyShared(CopyInfo info) {
       if (info.contains(token)) // cloned yet?
       {
         return info.get(token, this);
       }
-      if (owner.isShared(info)) {
-        return ((WorkSheet) owner.getShared(info)).getHandle();
+      if (owner.isCopied(info)) {
+        return ((WorkSheet) owner.copyShared(info)).getHandle();
       }
       SharedConst sc = (SharedConst) clone(info);
       token = info.register(this, sc);
@@ -103,14 +105,14 @@ public final class WorkSheet extends BaseView {
     }
 
     @Override
-    public void update(Const c, CopyInfo info) {
+    public void copyFrom(SharedConst c, CopyInfo info) {
       if (copyStamp != info.getStamp()) {
         copy(c, info);
       }
     }
 
     @Override
-    public ViewHost getHost() {
+    public com.selnotia.h.Workbook getHost() {
       return owner.getHost();
     }
 
@@ -146,7 +148,7 @@ public final class WorkSheet extends BaseView {
     }
 
     @Override
-    public ChildNode createNode(Shape shape, ViewHost host) {
+    public ChildNode createNode(Shape shape, com.selnotia.h.Workbook host) {
       // Format type 5 gets a chart node, 20 a drop-down node, and any other type a plain shape
       // node.
       switch (((Format) shape).type) {
@@ -313,10 +315,10 @@ public final class WorkSheet extends BaseView {
         SheetPainter painter = blockViews[i2];
         // A painter last drawn at another zoom invalidates every row of the sheet, so row sizes
         // are measured again.
-        if (painter.zoom != 0 && painter.zoom != view.getZoom()) {
+        if (painter.zoomPercent != 0 && painter.zoomPercent != view.getZoom()) {
           sheet.invalidateRows(0, 1048575);
         }
-        painter.init(sheet, getViewInfo(), this, getHost(), false, false);
+        painter.attachSheet(sheet, getViewInfo(), this, getHost(), false, false);
       }
       useSheetSizes = false;
     }
@@ -329,7 +331,7 @@ public final class WorkSheet extends BaseView {
       if ((flags & 8) != 0) {
         getActiveSheet();
       }
-      if (flush || painter.layoutFlags == 0 || painter.needsLayout(flags)) {
+      if (flush || painter.layoutFlags == 0 || painter.needsValidation(flags)) {
         if (!prepareBlock(pane, null, flags)) {
           return null;
         }
@@ -352,10 +354,10 @@ public final class WorkSheet extends BaseView {
       boolean prepared = prepareBlock(pane, context, 127);
       if (prepared && isPaneVisible(pane)) {
         SheetPainter painter = getPainter(pane, 0);
-        sizeRect.set(x, y, x + width, y + height);
-        if (sizeRect.intersects(painter.bounds)) {
+        sizeRect.setBounds(x, y, x + width, y + height);
+        if (sizeRect.intersects(painter.visibleRect)) {
           context.setClip(sizeRect);
-          painter.paint(x, y, width, height);
+          painter.paintViewport(x, y, width, height);
           context.restoreClip();
         }
       }
@@ -536,7 +538,7 @@ public final class WorkSheet extends BaseView {
           }
         }
         try {
-          painter.attach(context);
+          painter.bindGraphics(context);
         } catch (Throwable e) {
           if (drawerOwned) {
             releaseRenderContext(context);
@@ -554,8 +556,8 @@ public final class WorkSheet extends BaseView {
             getActiveSheet();
           }
           SheetPainter current = getPainter(pane, 0);
-          current.attach(context);
-          current.layout(flags);
+          current.bindGraphics(context);
+          current.isOverlayActive(flags);
         } catch (Throwable e) {
           releaseBlock(pane);
           return false;
@@ -576,7 +578,7 @@ public final class WorkSheet extends BaseView {
    */
   void releaseBlock(int pane) {
     if (--lockDepth == 0) {
-      getPainter(pane, 0).detach();
+      getPainter(pane, 0).detachGraphics();
       if (drawerOwned) {
         releaseRenderContext(drawer);
         drawerOwned = false;
@@ -694,7 +696,7 @@ public final class WorkSheet extends BaseView {
                         text.clear();
                       }
                       if (rotation == 0 && runs == null) {
-                        for (int k = 0; k < text.count; k++) {
+                        for (int k = 0; k < text.runCount; k++) {
                           extra += drawer.getExtraWidth(text.runs[k].font);
                         }
 
@@ -703,7 +705,7 @@ public final class WorkSheet extends BaseView {
                     if (rect == null) {
                       rect = new IntRect();
                     }
-                    rect.set(0, 0, colWidth - 3 * drawer.getCellMargin(), rowHeight - 1);
+                    rect.setBounds(0, 0, colWidth - 3 * drawer.getCellMargin(), rowHeight - 1);
                     // Unrotated text is measured with 32768, rotated text with 4096 plus the
                     // rotation bits. 256 is added for wrapping text, text holding a zero
                     // character, or horizontal alignment 5.
@@ -902,7 +904,7 @@ public final class WorkSheet extends BaseView {
                       if (rect == null) {
                         rect = new IntRect();
                       }
-                      rect.set(0, 0, colWidth - 4, 0);
+                      rect.setBounds(0, 0, colWidth - 4, 0);
                       if (format.getHorizontalAlignment() == 1
                               && format.getIndent() != 0) {
                         rect.left += (drawer.getIndentWidth()
@@ -1119,7 +1121,7 @@ public final class WorkSheet extends BaseView {
     int i = 7;
     if (view.hasPanes()) {
       SheetPainter painter = getPainter(3, 59);
-      painter.setBounds(markRowsDirty);
+      painter.applyDisplayArea(markRowsDirty);
       painter.columnAxis.reset();
       painter.rowAxis.reset();
       if (split.x > 0) {
@@ -1136,35 +1138,35 @@ public final class WorkSheet extends BaseView {
     }
     if (split.x > 0) {
       if (split.y > 0) {
-        cellRects[2].x = cellRects[3].x = markRowsDirty.x;
-        cellRects[2].width = cellRects[3].width = split.x - markRowsDirty.x;
-        cellRects[0].x = cellRects[1].x = split.x + i;
+        cellRects[2].originX = cellRects[3].originX = markRowsDirty.originX;
+        cellRects[2].width = cellRects[3].width = split.x - markRowsDirty.originX;
+        cellRects[0].originX = cellRects[1].originX = split.x + i;
         cellRects[0].width = cellRects[1].width = markRowsDirty.getRight() - split.x - i;
-        cellRects[1].y = cellRects[3].y = markRowsDirty.y;
-        cellRects[1].height = cellRects[3].height = split.y - markRowsDirty.y;
-        cellRects[0].y = cellRects[2].y = split.y + i;
+        cellRects[1].originY = cellRects[3].originY = markRowsDirty.originY;
+        cellRects[1].height = cellRects[3].height = split.y - markRowsDirty.originY;
+        cellRects[0].originY = cellRects[2].originY = split.y + i;
         cellRects[0].height = cellRects[2].height = markRowsDirty.getBottom() - split.y - i;
       } else {
-        cellRects[3].x = markRowsDirty.x;
-        cellRects[3].width = split.x - markRowsDirty.x;
-        cellRects[1].x = split.x + i;
+        cellRects[3].originX = markRowsDirty.originX;
+        cellRects[3].width = split.x - markRowsDirty.originX;
+        cellRects[1].originX = split.x + i;
         cellRects[1].width = markRowsDirty.getRight() - split.x - i;
-        cellRects[1].y = cellRects[3].y = markRowsDirty.y;
+        cellRects[1].originY = cellRects[3].originY = markRowsDirty.originY;
         cellRects[1].height = cellRects[3].height = markRowsDirty.height;
         cellRects[0].clear();
         cellRects[2].clear();
       }
     } else if (split.y > 0) {
-      cellRects[2].x = cellRects[3].x = markRowsDirty.x;
+      cellRects[2].originX = cellRects[3].originX = markRowsDirty.originX;
       cellRects[2].width = cellRects[3].width = markRowsDirty.width;
-      cellRects[3].y = markRowsDirty.y;
-      cellRects[3].height = split.y - markRowsDirty.y;
-      cellRects[2].y = split.y + i;
+      cellRects[3].originY = markRowsDirty.originY;
+      cellRects[3].height = split.y - markRowsDirty.originY;
+      cellRects[2].originY = split.y + i;
       cellRects[2].height = markRowsDirty.getBottom() - split.y - i;
       cellRects[0].clear();
       cellRects[1].clear();
     } else {
-      cellRects[3].setTo(markRowsDirty);
+      cellRects[3].assignFrom(markRowsDirty);
       for (int i1 = 0; i1 < 3; i1++) {
         cellRects[i1].clear();
       }
@@ -1173,7 +1175,7 @@ public final class WorkSheet extends BaseView {
     for (int i1 = 0; i1 < 4; i1++) {
       SheetPainter painter = getPainter(i1, 0);
       if (painter != null) {
-        painter.setBounds(cellRects[i1]);
+        painter.applyDisplayArea(cellRects[i1]);
       }
     }
   }
@@ -1314,16 +1316,16 @@ public final class WorkSheet extends BaseView {
     int rows = rowCount[0];
     int cols = colCount[0];
     SheetPainter painter = new SheetPainter();
-    painter.init(getActiveSheet(), getViewInfo(), this, getHost(), z2, z3);
-    if (blockViews[3].palette != null) {
-      painter.palette = blockViews[3].palette;
+    painter.attachSheet(getActiveSheet(), getViewInfo(), this, getHost(), z2, z3);
+    if (blockViews[3].drawStyle != null) {
+      painter.drawStyle = blockViews[3].drawStyle;
     }
     painter.showGrid = showGrid;
-    painter.zoom = zoom;
+    painter.zoomPercent = zoom;
     painter.prepare();
-    painter.attach(context);
-    painter.bounds.right = painter.columnAxis.size = width;
-    painter.bounds.bottom = painter.rowAxis.size = height;
+    painter.bindGraphics(context);
+    painter.visibleRect.right = painter.columnAxis.size = width;
+    painter.visibleRect.bottom = painter.rowAxis.size = height;
     painter.rowAxis.setRange(rowStart, rowEnd);
     painter.columnAxis.setRange(colStart, colEnd);
     CellRange2 range = new CellRange2(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
@@ -1344,13 +1346,13 @@ public final class WorkSheet extends BaseView {
       }
       // Zoom never drops below 10. At that point the range is painted even if it still does not
       // fit.
-      if (painter.zoom <= 10 || fits) {
+      if (painter.zoomPercent <= 10 || fits) {
         break;
       }
-      painter.zoom--;
-      painter.rescale();
+      painter.zoomPercent--;
+      painter.computeScaledSizes();
     } while (true);
-    painter.layout(71);
+    painter.isOverlayActive(71);
 
     rowCount[0] = painter.rowAxis.lastVisible - painter.rowAxis.firstIndex.getValue() + 1;
     colCount[0] = painter.columnAxis.lastVisible - painter.columnAxis.firstIndex.getValue() + 1;
@@ -1361,14 +1363,14 @@ public final class WorkSheet extends BaseView {
     if (centerHorizontally) {
       // Centering uses the laid-out size plus one pixel, so a narrower range is shifted by half
       // the gap.
-      left += (painter.bounds.right - frame.right) / 2;
+      left += (painter.visibleRect.right - frame.right) / 2;
     }
     if (centerVertically) {
-      top += (painter.bounds.bottom - frame.bottom) / 2;
+      top += (painter.visibleRect.bottom - frame.bottom) / 2;
     }
     context.translate(left, top);
-    painter.paint(painter.bounds.left, painter.bounds.top, painter.bounds.getWidth(), painter.bounds.getHeight());
-    paintBlock(context, painter, painter.bounds);
+    painter.paintViewport(painter.visibleRect.left, painter.visibleRect.top, painter.visibleRect.getWidth(), painter.visibleRect.getHeight());
+    paintBlock(context, painter, painter.visibleRect);
     if (drawBorder) {
       int lineWidth = painter.borderWidth;
       int lineHeight = painter.borderHeight;
@@ -1379,7 +1381,7 @@ public final class WorkSheet extends BaseView {
       context.fillRect(frame.left - lineWidth / 2, frame.top - lineHeight / 2, lineWidth, frame.bottom - frame.top + lineHeight);
       context.fillRect(frame.right - lineWidth / 2, frame.top - lineHeight / 2, lineWidth, frame.bottom - frame.top + lineHeight);
     }
-    painter.detach();
+    painter.detachGraphics();
     context.setPrintMode(printMode);
   }
 
@@ -1441,7 +1443,7 @@ public final class WorkSheet extends BaseView {
    * A null workbook makes the base class create a new one, which is read back through getModel.
    * View info is created only when the workbook already has sheets.
    */
-  public WorkSheet(Workbook workbook1, ViewHost host) {
+  public WorkSheet(Workbook workbook1, com.selnotia.h.Workbook host) {
     super(workbook1 != null ? workbook1
             : new Workbook(),
             host);
@@ -1474,14 +1476,14 @@ public final class WorkSheet extends BaseView {
     workbook = (Workbook) CopyUtil.copyOf((Const) source.workbook,
             info);
     markRowsDirty = (Box) CopyUtil.copyOf(source.markRowsDirty, info);
-    cellRects = (Box[]) CopyUtil.copyOf(source.cellRects, info);
+    cellRects = (Box[]) RefUtil.copyOf(source.cellRects, info);
     getSheetView = source.getSheetView;
     drawingObject = (Drawing) CopyUtil.copyOf((Const) source.drawingObject,
             info);
     pivotView = source.pivotView;
     flag = source.flag;
     super.copyState(c, info);
-    parent = (WorkSheet) CopyUtil.share((SharedConst)
+    parent = (WorkSheet) RefUtil.share((SharedConst)
             source.parent, info);
     onRefresh = (WorkbookViewInfo) CopyUtil.copyOf((Const) source.onRefresh,
             info);
@@ -1701,7 +1703,7 @@ public final class WorkSheet extends BaseView {
     for (int j = 0; j < 4; j++) {
       SheetPainter painter = getValidPainter(j);
       if (painter != null
-              && painter.isVisible()
+              && painter.isPaneVisible()
               && painter.getCellBounds(painter.rowAxis.firstIndex.getValue(), first, painter.rowAxis.firstIndex.getValue(), last, sizeRect, true, true)) {
         sizeRect.top = painter.rowAxis.pixelStart;
         sizeRect.bottom = painter.rowAxis.pixelEnd + 1;
@@ -1717,7 +1719,7 @@ public final class WorkSheet extends BaseView {
     for (int k = 0; k < 4; k++) {
       SheetPainter painter = getValidPainter(k);
       if (painter != null
-              && painter.isVisible()
+              && painter.isPaneVisible()
               && painter.getCellBounds(first, painter.columnAxis.firstIndex.getValue(), last, painter.columnAxis.firstIndex.getValue(), sizeRect, true, true)) {
         sizeRect.top -= 2;
         sizeRect.bottom += 2;
@@ -1737,7 +1739,7 @@ public final class WorkSheet extends BaseView {
           boolean flag1) {
     for (int i1 = 0; i1 < 4; i1++) {
       SheetPainter painter = getValidPainter(i1);
-      if (painter != null && painter.isVisible() && painter.getCellBounds(i, j, k, l, sizeRect, flag, flag1)) {
+      if (painter != null && painter.isPaneVisible() && painter.cellBounds(i, j, k, l, sizeRect, flag, flag1)) {
         // The area is widened by 5 pixels, but the left and top edges never move into the header
         // area that ends at pixelEnd.
         if ((sizeRect.left -= 5) < painter.columnAxis.pixelEnd + 1) {
@@ -1761,17 +1763,17 @@ public final class WorkSheet extends BaseView {
     if (isShowing()) {
       for (int i = 0; i < 4; i++) {
         SheetPainter painter = getValidPainter(i);
-        if (painter != null && painter.isVisible()) {
-          painter.update(this, flag, true, true);
+        if (painter != null && painter.isPaneVisible()) {
+          painter.paintFills(this, flag, true, true);
           if (painter.rowAxis.frozenCount != 0) {
-            painter.update(this, flag, false, true);
+            painter.paintFills(this, flag, false, true);
           }
           if (painter.columnAxis.frozenCount != 0) {
-            painter.update(this, flag, true, false);
+            painter.paintFills(this, flag, true, false);
           }
           if (painter.rowAxis.frozenCount != 0
                   && painter.columnAxis.frozenCount != 0) {
-            painter.update(this, flag, false, false);
+            painter.paintFills(this, flag, false, false);
           }
         }
       }
@@ -1822,7 +1824,7 @@ public final class WorkSheet extends BaseView {
       j = blockViews.length;
       for (i = 0; i < j; i++) {
         blockViews[i].workbook = book;
-        blockViews[i].palette = book.getPalette();
+        blockViews[i].drawStyle = book.getPalette();
         blockViews[i].sheet = sheet;
       }
 

@@ -37,6 +37,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   private double scale;
   private short zoom;
   private boolean showRowHeaders;
+  private boolean showCellOutlines;
   private int tabCount;
 
   private int dpi;
@@ -413,6 +414,17 @@ public class WorkbookViewInfo extends AbstractViewInfo {
 
   public boolean isMinimized() {
     return minimized;
+  }
+
+  /**
+   * Whether each cell is outlined in a colour that tells formula, value and empty cells apart.
+   */
+  public boolean isShowCellOutlines() {
+    return showCellOutlines;
+  }
+
+  public void setShowCellOutlines(boolean show) {
+    showCellOutlines = show;
   }
 
   int getSelectionSize() {

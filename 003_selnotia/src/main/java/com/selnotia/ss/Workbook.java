@@ -191,7 +191,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * add-in functions.
      */
     public int refMode;
-    public final boolean headless;
+    public boolean headless;
     boolean updating;
     int changeCount;
     short lockCount;
@@ -1275,6 +1275,18 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return formatTable;
     }
 
+    /**
+     * The number formats of the workbook as formats read them: the built-in ones, as many as the
+     * locale of the context has, come first.
+     */
+    public NumberFormats getNumberFormats() {
+        int count = context.getProfile().builtinFormats.length;
+        NumberFormatCode[] builtIn = new NumberFormatCode[count];
+        for (int i = 0; i < count; i++)
+            builtIn[i] = getFormatFor(i);
+        return new NumberFormats(builtIn);
+    }
+
     public NumberFormatCode getFormatAt(int index) {
         return getFormatFor(index);
     }
@@ -1919,6 +1931,14 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public boolean isLoaded() {
         return !updating;
+    }
+
+    /**
+     * Marks the book as one without a window; its sheets and recalculation then work without
+     * painting.
+     */
+    public void setHeadless(boolean headless) {
+        this.headless = headless;
     }
 
     public void clearLoading() {
@@ -3318,6 +3338,12 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * kept.
      */
     public boolean regenerateDrawings;
+    /**
+     * Whether the calculation chain and the pivot caches of a file as read are kept, and the xlsx
+     * writers write in strict mode while the calculation chain is kept.
+     */
+    public boolean keepCalcChain;
+    public boolean keepPivotCache;
     public Relationships chartOptions;
     private ArrayList<String> warnings;
 

@@ -193,6 +193,14 @@ public class IntRect extends AbstractValue
 		return (x1 < this.right && y1 < this.bottom && x2 > this.left && y2 > this.top);
 	}
 
+	/**
+	 * Whether the other rectangle intersects this one, by the same strict test.
+	 */
+	public boolean intersects(IntRect other)
+	{
+		return intersects(other.left, other.top, other.right, other.bottom);
+	}
+
 	@Override
 	public boolean isEmpty()
 	{

@@ -44,6 +44,9 @@ public abstract class RenderContext {
     private int savedSpacing = -1;
     private int savedZoom = -1;
     private boolean ignoreLayout = false;
+    protected boolean invertMode;
+    protected float alpha = 1f;
+    protected short mode;
 
     void incrementLevel() {
         this.level++;
@@ -215,6 +218,22 @@ public abstract class RenderContext {
 
     public abstract short getLineStyle();
 
+    /**
+     * Draws the image, decoded from a picture in the ImageUtil format, scaled into the bounds.
+     */
+    public abstract void drawImage(java.awt.Image image, IntRect bounds, int format);
+
+    /**
+     * The mode the context draws in; 0 draws as is.
+     */
+    public short getMode() {
+        return this.mode;
+    }
+
+    public void setMode(short mode) {
+        this.mode = mode;
+    }
+
     public abstract short setLineStyle(short lineStyle);
 
     public Workbook getSheet() {
@@ -379,6 +398,7 @@ public abstract class RenderContext {
         // Style 89 is refused with AssertionError. Every other style is written into
         // defaultTarget.
         if (style != 89) {
+            this.invertMode = false;
             this.defaultTarget.apply(style, color, target, false);
             this.target = this.defaultTarget;
             return;
@@ -408,6 +428,61 @@ public abstract class RenderContext {
 
     public void setColorIndex(int index, int widthIndex) {
         setShapeStrokeWidth(1, index, widthIndex);
+    }
+
+    /**
+     * A solid line of the width in the colour of the palette index.
+     */
+    public void setPen(int widthIndex, int colorIndex) {
+        setShapeStroke(1, widthIndex, new RgbColor(colorIndex, true));
+    }
+
+    /**
+     * Keeps the pattern and width of the line and gives it the colour of the palette index.
+     */
+    public void setLineColor(int colorIndex) {
+        setShapeStroke(this.pathBuffer.getPattern(), this.pathBuffer.getThickness(), new RgbColor(colorIndex, true));
+    }
+
+    /**
+     * Fills with the pattern in the two colours; pattern 1 fills solid with the foreground.
+     */
+    public void setPattern(short pattern, RgbColor foreground, RgbColor background) {
+        setStyle(pattern, foreground.getIndex(), background.getIndex());
+    }
+
+    public void fillPattern(int x, int y, int width, int height) {
+        fillRectOnly(x, y, width, height);
+    }
+
+    /**
+     * Draws the next fills by inverting what lies below them, until another fill is set.
+     */
+    public void setInvertMode() {
+        this.invertMode = true;
+    }
+
+    /**
+     * Sets the opacity of what is drawn next, 0 to 1, and returns the one it replaces.
+     */
+    public float setAlpha(float alpha) {
+        float previous = this.alpha;
+        this.alpha = alpha;
+        return previous;
+    }
+
+    /**
+     * Text is drawn in the colour of the palette index.
+     */
+    public void setTextColorIndex(int colorIndex) {
+        setColor(new RgbColor(colorIndex, true));
+    }
+
+    /**
+     * The width of one level of cell indent: one character of the current font.
+     */
+    public int getIndentWidth() {
+        return measureChar('0');
     }
 
     public void setShapeStroke(int pattern, int widthIndex, RgbColor rgb) {

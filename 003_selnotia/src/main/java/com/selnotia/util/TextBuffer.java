@@ -647,6 +647,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		return -1;
 	}
 
+	/**
+	 * The position of the first character c, or -1.
+	 */
+	public int indexOf(int c) {
+		return indexOfChar(0, (char) c);
+	}
+
 	public int indexOfChar(int start, char c) {
 		for (; start < this.length; ++start) {
 			if (this.chars[start] == c) {

@@ -79,6 +79,15 @@ public class NamedRange extends FlaggedObject implements IdSequence
 	}
 
 	/**
+	 * Whether setName or setRef set a flag since the flags were last reset.
+	 */
+	@Override
+	public boolean hasChangedFlags()
+	{
+		return isAnyFlagSet();
+	}
+
+	/**
 	 * Only IdSequence.Counter keys are accepted; any other key throws FormatException.
 	 */
 	@Override

@@ -20,6 +20,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.NameRef;
 import com.selnotia.util.ObjectCache;
+import com.selnotia.util.Scheduler;
 import com.selnotia.util.SharedBase;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TypedList;
@@ -112,6 +113,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
 
     void addSheet(Worksheet sheet) {
         sheetList.add((Object) sheet);
+        sheet.setContext(this);
     }
 
     public int sheetCount() {
@@ -283,6 +285,11 @@ public class SheetContainer extends SharedBase implements SheetEngine {
 
     public BookHandle getOwner() { return owner; }
 
+    /**
+     * Runs tasks of the sheets on the executor of the book.
+     */
+    public Scheduler getScheduler() { return new Scheduler(owner); }
+
     // get the shared scratch context, reset before it is handed out again
     public final CopyContext getScratch() {
         // A single scratch context is kept per container and reset on every later call, so a
@@ -296,6 +303,36 @@ public class SheetContainer extends SharedBase implements SheetEngine {
     public SheetRefEntry getContext() { return null; }
 
     public SheetRefEntry attachContext(SheetRefEntry context, Worksheet sheet) { return null; }
+
+    public void beginAccess() {
+        if (delegate != null && delegate != this) delegate.beginAccess();
+    }
+
+    public void prepare() {
+        if (delegate != null && delegate != this) delegate.prepare();
+    }
+
+    public void endAccess() {
+        if (delegate != null && delegate != this) delegate.endAccess();
+    }
+
+    public Workbook getWorkbook() {
+        SheetEngine engine = getDelegate();
+        return engine != this ? engine.getWorkbook() : null;
+    }
+
+    public com.selnotia.layout.FormatterTable getFormatTable() {
+        SheetEngine engine = getDelegate();
+        return engine != this ? engine.getFormatTable() : null;
+    }
+
+    public void refreshView() {
+        if (delegate != null && delegate != this) delegate.refreshView();
+    }
+
+    public void repaintView() {
+        if (delegate != null && delegate != this) delegate.repaintView();
+    }
 
     /**
      * One background task per container, synchronized on itself. index -1 means idle; while a task

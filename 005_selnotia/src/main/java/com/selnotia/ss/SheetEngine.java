@@ -165,4 +165,37 @@ public interface SheetEngine extends Shared {
     public SheetRefEntry getContext();
 
     public SheetRefEntry attachContext(SheetRefEntry context, Worksheet subject);
+
+    /**
+     * Holds the engine while the caller reads or writes the formats of a book; each call is paired
+     * with endAccess.
+     */
+    void beginAccess();
+
+    /**
+     * Brings the engine up to date before the caller reads from it.
+     */
+    void prepare();
+
+    void endAccess();
+
+    /**
+     * The workbook the engine works for, or null when it has none.
+     */
+    Workbook getWorkbook();
+
+    /**
+     * The formatters of the sheet views the engine serves.
+     */
+    com.selnotia.layout.FormatterTable getFormatTable();
+
+    /**
+     * Brings the view of the active formatter up to date.
+     */
+    void refreshView();
+
+    /**
+     * Repaints the view of the active formatter.
+     */
+    void repaintView();
 }

@@ -2,6 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.layout.AsRecord;
 import com.selnotia.layout.DataTable;
+import com.selnotia.layout.SheetFormatter;
 import com.selnotia.layout.TableDefinition;
 import com.selnotia.util.ArrayStrategy;
 import com.selnotia.util.CellException;
@@ -72,7 +73,7 @@ public abstract class AbstractSheetItem extends SharedBase implements AsRecord
 
 	SheetFormatter getFormatter()
 	{
-		return getSheet().formatTable.getActive();
+		return getSheet().getFormatTable().getActive();
 	}
 
 	final DataTable getDataTable()
@@ -142,6 +143,37 @@ public abstract class AbstractSheetItem extends SharedBase implements AsRecord
 	TableDefinition getDefinition()
 	{
 		return getDataTable().definition;
+	}
+
+	TableDefinition getLayout()
+	{
+		return getDefinition();
+	}
+
+	/**
+	 * The number of records the definition lays out.
+	 */
+	int getLength()
+	{
+		return getLayout().getCount();
+	}
+
+	/**
+	 * Holds the owner for an edit; each call is paired with endEdit.
+	 */
+	void beginEdit()
+	{
+		owner.beginEdit();
+	}
+
+	void endEdit()
+	{
+		owner.endEdit();
+	}
+
+	FormatEnv getEnv()
+	{
+		return getGrid();
 	}
 
 	void onDeselect()

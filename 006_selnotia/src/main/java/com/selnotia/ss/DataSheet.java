@@ -96,7 +96,7 @@ public class DataSheet extends SheetBase implements LayoutSheet
     }
 
     public void commit()
-        throws OperationException
+        throws SheetException
     {
         getCellData().commit();
     }

@@ -279,4 +279,111 @@ public class SheetContext extends ContextBase implements LayoutClient
     {
         tryRefresh();
     }
+
+    private final java.util.concurrent.locks.ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
+
+    /**
+     * Holds the sheet; each call is paired with unlock.
+     */
+    public void lock()
+    {
+        lock.lock();
+    }
+
+    public void unlock()
+    {
+        lock.unlock();
+    }
+
+    /**
+     * The sheet of the workbook that this sheet stands for, or null.
+     */
+    public com.selnotia.spreadsheet.SheetImpl getDocumentSheet()
+    {
+        return com.selnotia.engine.BasicEngine.sheetOf(this);
+    }
+
+    /**
+     * Fills ranges with the filter ranges of the sheet; it is left empty when the sheet stands for
+     * none.
+     */
+    public void collectRanges(RowSet ranges)
+    {
+        com.selnotia.spreadsheet.SheetImpl document = getDocumentSheet();
+        if (document != null)
+            document.loadPageSetup(ranges.getRanges());
+        else
+            ranges.clear();
+    }
+
+    /**
+     * Widens bounds over the data around it on the sheet, from the anchor row on.
+     */
+    public void fillBounds(com.selnotia.spreadsheet.CellRange3 bounds, int anchorRow)
+    {
+        com.selnotia.spreadsheet.SheetImpl document = getDocumentSheet();
+        if (document == null)
+            return;
+        com.selnotia.spreadsheet.CellRange2 range = new com.selnotia.spreadsheet.CellRange2(bounds.getFirstRow(),
+                bounds.getFirstCol(), bounds.getLastRow(), bounds.getLastCol());
+        document.expandRange(range, anchorRow);
+        bounds.setRows(range.getFirstRow(), range.getLastRow());
+        bounds.setColumns(range.getFirstCol(), range.getLastCol());
+    }
+
+    /**
+     * Shows or hides the rows from firstRow to lastRow as the filters of the sheet decide.
+     */
+    public void setRowsHidden(int firstRow, int lastRow, boolean updateBook)
+        throws com.selnotia.util.SheetException
+    {
+        com.selnotia.spreadsheet.SheetImpl document = getDocumentSheet();
+        if (document == null)
+            return;
+        try
+        {
+            document.applyFormatTo(firstRow, lastRow, updateBook);
+        }
+        catch(com.selnotia.util.SheetException e)
+        {
+            throw e;
+        }
+        catch(com.selnotia.util.XlsException e)
+        {
+            throw new com.selnotia.util.SheetException(e);
+        }
+    }
+
+    /**
+     * Lays the sheet out again.
+     */
+    public void refresh(boolean updateLayout, boolean markDirty)
+    {
+        com.selnotia.spreadsheet.SheetImpl document = getDocumentSheet();
+        if (document != null)
+            document.updateLayout(updateLayout, markDirty);
+    }
+
+    /**
+     * Sets the built-in name of the number id on the sheet to the text.
+     */
+    public void setBuiltInName(int id, String text)
+        throws com.selnotia.util.SheetException
+    {
+        com.selnotia.spreadsheet.SheetImpl document = getDocumentSheet();
+        if (document == null)
+            return;
+        try
+        {
+            document.writeRecordString(id, text);
+        }
+        catch(com.selnotia.util.SheetException e)
+        {
+            throw e;
+        }
+        catch(com.selnotia.util.XlsException e)
+        {
+            throw new com.selnotia.util.SheetException(e);
+        }
+    }
 }

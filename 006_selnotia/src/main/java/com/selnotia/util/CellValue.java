@@ -623,6 +623,13 @@ public class CellValue extends BaseObject {
         setErrorFromCode(biffCode);
     }
 
+    /**
+     * Takes the value of the default; a null default leaves the value as it is.
+     */
+    public void setDefault(CellValue defaultValue) {
+        if (defaultValue != null) assign(defaultValue);
+    }
+
     public void setString(String value) {
         if (text == null) text = new TextBuffer(value);
         else text.setString(value);

@@ -40,6 +40,8 @@ public interface PivotArea {
      */
     void setRange(CellRange2 range);
 
+    CellRange2 getRange();
+
     default void setOffset(CellRange2 range) {
         setRange(range);
     }

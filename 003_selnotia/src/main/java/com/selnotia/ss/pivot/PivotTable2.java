@@ -3522,6 +3522,13 @@ public class PivotTable2 extends ContextBase
     this.styleName = name != null ? name.toString() : null;
   }
 
+  /**
+   * Whether the table is drawn with a table style.
+   */
+  public boolean isStyled() {
+    return this.styleName != null;
+  }
+
   public int getPageWrap() {
     return getPageWrapCount();
   }
@@ -5306,6 +5313,18 @@ public class PivotTable2 extends ContextBase
       } else if (!assertionsDisabled) {
         throw new AssertionError("not supported for writing at this time");
       }
+    }
+
+    /**
+     * The range set on a stand-alone area; an area backed by a view of the table lies in the
+     * table's range.
+     */
+    @Override
+    public CellRange2 getRange() {
+      if (isDetached()) {
+        return range;
+      }
+      return PivotTable2.this.getRange();
     }
 
     @Override
