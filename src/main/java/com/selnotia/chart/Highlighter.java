@@ -59,12 +59,20 @@ public class Highlighter
 		}
 	}
 
+	/**
+	 * Sets the line the boxes are drawn in: the line of the element.
+	 */
+	public void paintTo(Canvas canvas)
+	{
+		canvas.setLine(getLayer().getPageSetup());
+	}
+
 	public void paint(Canvas canvas)
 	{
 		ValidationException element = getLayer();
 		if (canvas != null && element.isVisible())
 		{
-			canvas.setLine(element.getPageSetup());
+			paintTo(canvas);
 			for (int i = 0, count = getCount(); i < count; i++)
 			{
 				Box box = getBox(i);

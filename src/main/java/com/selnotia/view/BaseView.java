@@ -124,6 +124,15 @@ public abstract class BaseView extends ContextBase
 	}
 
 	/**
+	 * Asks the surface to paint the part x, y, width, height again.
+	 */
+	public void invalidate(int x, int y, int width, int height)
+	{
+		if (isShowing())
+			host.repaintRegion(x, y, width, height);
+	}
+
+	/**
 	 * Marks the whole view to be painted again.
 	 */
 	public void invalidate()

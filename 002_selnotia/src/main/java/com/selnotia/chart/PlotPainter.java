@@ -14,7 +14,7 @@ public class PlotPainter extends Highlighter {
    * columns and getRowCount() rows from the start offset.
    */
   @Override
-  public void paint(Canvas gfx) {
+  public void paintTo(Canvas gfx) {
     painter.highlight(gfx,
       target.getPageSetup(),
       target.getColumnCount(),

@@ -136,7 +136,7 @@ abstract public class LayoutNode
         for(int x = 0; x < limit; x++)
         {
             LineLayout item = getRow(x);
-            if( using == item.spec.isActive() )
+            if( using == item.spec.isDirty() )
             {
                 item.paint(context);
             }
@@ -800,16 +800,16 @@ abstract public class LayoutNode
             for(int x = 0; x < count; x++)
             {
                 LineLayout row = getRow(x);
-                row.setIndex(step);
+                row.setCount(step);
 
                 double value = row.spec.getValue();
 
                 placeDouble(point1, point2, value, true);
-                row.getSegment(0).setCorners(point1, point2);
+                row.getCorner(0).setCorners(point1, point2);
                 if( flag )
                 {
                     placeDouble(point1, point2, value, false);
-                    row.getSegment(1).setCorners(point1, point2);
+                    row.getCorner(1).setCorners(point1, point2);
                 }
             }
             this.context.releasePoints(2);

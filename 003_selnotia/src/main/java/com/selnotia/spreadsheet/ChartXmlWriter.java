@@ -82,19 +82,19 @@ public class ChartXmlWriter {
 		
 		w.writeRaw("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		w.startElement("c:chartSpace");
-		w.writeAttribute("xmlns:c","http://schemas.openxmlformats.org/drawingml/2006/chart");
-		w.writeAttribute("xmlns:a","http://schemas.openxmlformats.org/drawingml/2006/main");
-		w.writeAttribute("xmlns:r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+		w.attribute("xmlns:c","http://schemas.openxmlformats.org/drawingml/2006/chart");
+		w.attribute("xmlns:a","http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.attribute("xmlns:r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 		
-		w.writeElementWithAttribute("c:date1904","val","0");
-		w.writeElementWithAttribute("c:lang","val","en-US");
+		w.element("c:date1904","val","0");
+		w.element("c:lang","val","en-US");
 		// A null roundedCorners is written as 0.
-		if(chartSheet.roundedCorners!=null && chartSheet.roundedCorners) w.writeElementWithAttribute("c:roundedCorners","val","1");
-		else w.writeElementWithAttribute("c:roundedCorners","val","0");
+		if(chartSheet.roundedCorners!=null && chartSheet.roundedCorners) w.element("c:roundedCorners","val","1");
+		else w.element("c:roundedCorners","val","0");
 		
 		int iStyle = chartSheet.getStyle();
 		// Style 0 writes no c:style element.
-		if (iStyle!=0) w.writeElementWithAttribute("c:style","val",String.valueOf(iStyle));
+		if (iStyle!=0) w.element("c:style","val",String.valueOf(iStyle));
 
 		writeExtraXml(chartSheet,w);
 		writePivotSource(chartSheet,w);
@@ -113,7 +113,7 @@ public class ChartXmlWriter {
 	private void writeExtraXml(TextRun tr, XmlWriter w){
 		String extraXml = tr.getChart().getExtraXml();
 		if (extraXml!=null)
-			w.writeContent(extraXml,true);
+			w.writeXml(extraXml,true);
 	}
 	
 	private void writeUserShapes(TextRun tr, XmlWriter w) {
@@ -121,13 +121,13 @@ public class ChartXmlWriter {
 		if (rels != null) {
 			Relationship r = rels.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 			if (r != null)
-				w.writeElementWithAttribute("c:userShapes", "r:id", r.getId());
+				w.element("c:userShapes", "r:id", r.getId());
 		}
 	}
 	
 	private void writePivotSource(TextRun tr, XmlWriter w){
 		String iPivot = tr.getChart().getPivotSourceXml();
-		if (iPivot!=null) w.writeContent(iPivot,true);
+		if (iPivot!=null) w.writeXml(iPivot,true);
 		
 		PivotTableAccess pivot = tr.getChart().getPivotTable();
 		if (pivot != null)
@@ -141,7 +141,7 @@ public class ChartXmlWriter {
 			String pivotstr = "[0]"+sheet.getName()+"!"+pivot.getLocation();
 			
 			w.startElement("c:pivotSource");
-			w.writeElement("c:name",pivotstr);
+			w.textElement("c:name",pivotstr);
 			w.endElement();
 		}
 	}
@@ -149,7 +149,7 @@ public class ChartXmlWriter {
 	private void writeChartRawXml(TextRun tr, XmlWriter w) {
 		String mRaw = tr.getChart().rawXml;
 		if (mRaw!=null) 
-			w.writeContent(mRaw,true);
+			w.writeXml(mRaw,true);
 	}
 	
 	private void writePivotExtension(TextRun tr, XmlWriter w)
@@ -164,7 +164,7 @@ public class ChartXmlWriter {
 	private void writeSupplementalXml(TextRun tr, XmlWriter w) {
 		String suppXml = tr.getChart().getSupplementalXml();
         if (suppXml != null) 
-            w.writeContent(suppXml,true);
+            w.writeXml(suppXml,true);
 	}	
 	
 	private void writePrintSettings(PrintInfo printSetup, XmlWriter w){
@@ -215,7 +215,7 @@ public class ChartXmlWriter {
 		String s1 = fa.getFormula();
 		writeTitle(cs.getTitle(), w,s0,s1);
 		
-		w.writeElementWithAttribute("c:autoTitleDeleted","val",
+		w.element("c:autoTitleDeleted","val",
 				StringUtil.toBoolean(((FormulaTable)chartBook).getAutoTitleDeleted(),false)?"1":"0");
 		writeSupplementalXml(chartSheet, w);	
 		// 3D charts add view, floor and walls before the plot area. The side and back walls share
@@ -234,13 +234,13 @@ public class ChartXmlWriter {
 		} 
 		writePlotArea(cs.getPlotArea(), w);
 		writeLegend(cs.getLegend(),w);
-		w.writeElementWithAttribute("c:plotVisOnly","val",chartSheet.getChart().isPlotVisibleOnly()?"1":"0");
-		w.writeElementWithAttribute("c:dispBlanksAs","val",
+		w.element("c:plotVisOnly","val",chartSheet.getChart().isPlotVisibleOnly()?"1":"0");
+		w.element("c:dispBlanksAs","val",
 				blanksAsValue(chartSheet.getChart().getPlotArea().getDisplayBlanksAs()));
 		
 		// Written only when set; null leaves the element out.
 		if(cs.showDataLabelsOverMax!=null)
-			w.writeElementWithAttribute("c:showDLblsOverMax","val", cs.showDataLabelsOverMax.booleanValue()?"1":"0");
+			w.element("c:showDLblsOverMax","val", cs.showDataLabelsOverMax.booleanValue()?"1":"0");
 		
 		w.endElement();
 	}
@@ -273,7 +273,7 @@ public class ChartXmlWriter {
 			
 			w.startElement("c:overlay");
 			// A null overlay is written as false.
-			w.writeBooleanAttribute("val", title.overlay != null ? title.overlay.booleanValue() : false);
+			w.booleanAttribute("val", title.overlay != null ? title.overlay.booleanValue() : false);
 			w.endElement();
 			
 			writeFrameShape(title, w);
@@ -324,13 +324,13 @@ public class ChartXmlWriter {
 		if (defaultLegend) {
 			// no chart group: write an empty column chart bound to the first axes
 			w.startElement("c:barChart");
-			w.writeElementWithAttribute("c:barDir","val","col");
+			w.element("c:barDir","val","col");
 			ChartSeriesGroup axes = pd.getGroup(0);
 			w.startElement("c:axId");
-				w.writeIntAttribute("val",axisId(axes,0));
+				w.intAttribute("val",axisId(axes,0));
 			w.endElement();
 			w.startElement("c:axId");
-				w.writeIntAttribute("val",axisId(axes,1));
+				w.intAttribute("val",axisId(axes,1));
 			w.endElement();
 			w.endElement();
 			return true;
@@ -391,40 +391,40 @@ public class ChartXmlWriter {
 			
 			if(xLayout.isOffsetOnly()){
 				w.startElement("c:x");
-				w.writeDoubleAttribute("val",xLayout.getOffsetX());
+				w.doubleAttribute("val",xLayout.getOffsetX());
 				w.endElement();
 				w.startElement("c:y");
-				w.writeDoubleAttribute("val",xLayout.getOffsetY());
+				w.doubleAttribute("val",xLayout.getOffsetY());
 				w.endElement();
 			}
 			else{
 				if(xLayout.isInnerTarget()){
 					w.startElement("c:layoutTarget");
-					w.writeAttribute("val", "inner");
+					w.attribute("val", "inner");
 					w.endElement();
 				}
 				
 				if (!xLayout.isAutoPosition() || !xLayout.isAutoSize()){
 					w.startElement("c:xMode");
-					w.writeAttribute("val", "edge");
+					w.attribute("val", "edge");
 					w.endElement();
 					w.startElement("c:yMode");
-					w.writeAttribute("val", "edge");
+					w.attribute("val", "edge");
 					w.endElement();
 					w.startElement("c:x");
-					w.writeDoubleAttribute("val", xLayout.getX());
+					w.doubleAttribute("val", xLayout.getX());
 					w.endElement();
 					w.startElement("c:y");
-					w.writeDoubleAttribute("val", xLayout.getY());
+					w.doubleAttribute("val", xLayout.getY());
 					w.endElement();
 				}
 				
 				if (!xLayout.isAutoSize()){
 					w.startElement("c:w");
-					w.writeDoubleAttribute("val", xLayout.getWidth());
+					w.doubleAttribute("val", xLayout.getWidth());
 					w.endElement();
 					w.startElement("c:h");
-					w.writeDoubleAttribute("val", xLayout.getHeight());
+					w.doubleAttribute("val", xLayout.getHeight());
 					w.endElement();
 				}
 			}
@@ -440,7 +440,7 @@ public class ChartXmlWriter {
 	private void writeScatterChart(ChartSettings cs,XmlWriter w){
 		w.startElement("c:scatterChart");
 		//chart type marker + line
-		w.writeElementWithAttribute("c:scatterStyle","val","lineMarker");
+		w.element("c:scatterStyle","val","lineMarker");
 		//varied color + series + axes
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
@@ -452,8 +452,8 @@ public class ChartXmlWriter {
 		w.startElement("c:doughnutChart");
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
-		w.writeElementWithAttribute("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
-		w.writeElementWithAttribute("c:holeSize","val",String.valueOf(cs.getHoleSize()));
+		w.element("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
+		w.element("c:holeSize","val",String.valueOf(cs.getHoleSize()));
 		
 		w.endElement();
 	}
@@ -462,8 +462,8 @@ public class ChartXmlWriter {
 		w.startElement("c:bubbleChart");
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
-		w.writeElementWithAttribute("c:bubbleScale","val",String.valueOf(cs.getBubbleScale()));
-		w.writeElementWithAttribute("c:showNegBubbles","val","1");
+		w.element("c:bubbleScale","val",String.valueOf(cs.getBubbleScale()));
+		w.element("c:showNegBubbles","val","1");
 		writeAxisIds(cs, w);
 		w.endElement();
 	}
@@ -472,7 +472,7 @@ public class ChartXmlWriter {
 	private void writeOfPieChart(ChartSettings cs, XmlWriter w) {
 		boolean autoSplitType = cs.isAutoSplit();
 		w.startElement("c:ofPieChart");
-		w.writeElementWithAttribute("c:ofPieType","val",cs.isBarOfPie()?"bar":"pie");
+		w.element("c:ofPieType","val",cs.isBarOfPie()?"bar":"pie");
 		writeVaryColors(cs, w);
 		writeSeriesList(cs, w);
 		writeGapWidth(cs, w);
@@ -480,22 +480,22 @@ public class ChartXmlWriter {
 		// position values below.
 		short splitType = cs.getSplitType();
 		if (splitType!=0)
-			w.writeElementWithAttribute(
+			w.element(
 				"c:splitType",
 				"val",autoSplitType?"auto":splitTypeName(splitType));
 		
 		if(!autoSplitType) {
 			switch(splitType) {
-			case 1: w.writeElementWithAttribute("c:splitPos","val",String.valueOf(cs.getSplitPosition())); break;
-			case 2: w.writeElementWithAttribute("c:splitPos","val",String.valueOf(cs.getSplitPercent())); break;
-			case 3: w.writeElementWithAttribute("c:splitPos","val",String.valueOf(cs.getSplitValue())); break;
+			case 1: w.element("c:splitPos","val",String.valueOf(cs.getSplitPosition())); break;
+			case 2: w.element("c:splitPos","val",String.valueOf(cs.getSplitPercent())); break;
+			case 3: w.element("c:splitPos","val",String.valueOf(cs.getSplitValue())); break;
 			case 4: {
 				w.startElement("c:custSplit");
 				// Custom split points are counted from the first series only. Each point flagged
 				// for the second pie gets its own c:secondPiePt.
 				int i_ = cs.getSeries(0).getPointCount();
 				for(int k=0;k<i_;k++) 
-					if(cs.isSecondPiePoint(k)) w.writeElementWithAttribute("c:secondPiePt","val",String.valueOf(k));
+					if(cs.isSecondPiePoint(k)) w.element("c:secondPiePt","val",String.valueOf(k));
 				w.endElement();
 				break;
 			}
@@ -503,7 +503,7 @@ public class ChartXmlWriter {
 			}
 		}
 		
-		w.writeElementWithAttribute("c:secondPieSize","val",String.valueOf(cs.getSecondPieSize()));
+		w.element("c:secondPieSize","val",String.valueOf(cs.getSecondPieSize()));
 		writeOptionalElement("c:serLines", cs.getSeriesLines(), w);
 		w.endElement();
 	}
@@ -526,7 +526,7 @@ public class ChartXmlWriter {
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
 		if (!threeD)
-			w.writeElementWithAttribute("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
+			w.element("c:firstSliceAng","val",String.valueOf(cs.getFirstSliceAngle()));
 		w.endElement();
 	}
 	
@@ -540,10 +540,10 @@ public class ChartXmlWriter {
 		 writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
 		if (!threeD && !isStockChart)
-			w.writeElementWithAttribute("c:marker","val","1"); //only for 2D
+			w.element("c:marker","val","1"); //only for 2D
 		writeOptionalElement("c:dropLines", cs.getDropLines(),w);
 		if (threeD)
-			w.writeElementWithAttribute("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
+			w.element("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
 		// High-low lines check the group's own 3D flag, not the chart-wide flag used above.
 		if (!cs.is3D())
 			writeOptionalElement("c:hiLowLines", cs.getHighLowLines(),w);
@@ -558,7 +558,7 @@ public class ChartXmlWriter {
 		boolean threeD = is3D, isFilledRadar = cs.isStock();
 		
 		w.startElement("c:radarChart");
-		w.writeElementWithAttribute("c:radarStyle","val",radarStyleName(cs.radarStyle));
+		w.element("c:radarStyle","val",radarStyleName(cs.radarStyle));
 		//varied color + series
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
@@ -572,7 +572,7 @@ public class ChartXmlWriter {
 		
 		w.startElement(threeD?"c:surface3DChart":"c:surfaceChart");
 		if (cs.wireframe)
-			w.writeElementWithAttribute("c:wireframe","val","1");
+			w.element("c:wireframe","val","1");
 		//series
 		writeSeriesList(cs, w);
 		//axes
@@ -598,7 +598,7 @@ public class ChartXmlWriter {
 		writeSeriesList(cs, w);
 		writeOptionalElement("c:dropLines", cs.getDropLines(),w);
 		if (threeD)
-			w.writeElementWithAttribute("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
+			w.element("c:gapDepth","val",String.valueOf(cs.getGapDepth())); //only for 3D
 		//axes
 		writeAxisIds(cs, w);
 		w.endElement();
@@ -609,14 +609,14 @@ public class ChartXmlWriter {
 
 		w.startElement(is3D?"c:bar3DChart":"c:barChart");
 		//column/bar
-		w.writeElementWithAttribute("c:barDir","val",isCol?"col":"bar");
+		w.element("c:barDir","val",isCol?"col":"bar");
 		String grouping=null;
 		// Stacking takes precedence over clustering, and percent stacking is a form of stacking.
 		if(cs.isStacked()) {
 			grouping = cs.isPercentStacked()?"percentStacked":"stacked";
 		} else if(cs.isClustered()) grouping = "clustered";
 		else grouping = "standard";
-		w.writeElementWithAttribute("c:grouping","val",grouping);
+		w.element("c:grouping","val",grouping);
 		//varied color + series
 		writeVaryColors(cs,w);
 		writeSeriesList(cs, w);
@@ -624,10 +624,10 @@ public class ChartXmlWriter {
 		writeGapWidth(cs,w);
 		//gap depth (only for 3D)
 		if (is3D)
-			w.writeElementWithAttribute("c:gapDepth","val",String.valueOf(cs.getGapDepth()));
+			w.element("c:gapDepth","val",String.valueOf(cs.getGapDepth()));
 		int overlap = cs.getOverlap();
 		if(overlap!=0)
-			w.writeElementWithAttribute("c:overlap","val",String.valueOf(-overlap));
+			w.element("c:overlap","val",String.valueOf(-overlap));
 		writeOptionalElement("c:serLines", cs.getSeriesLines(), w);
 		//axes
 		writeAxisIds(cs, w);
@@ -635,13 +635,13 @@ public class ChartXmlWriter {
 	}
 	
 	private void writeVaryColors(ChartSettings cs,XmlWriter w){
-		w.writeElementWithAttribute("c:varyColors","val",cs.isVaryColors()?"1":"0");
+		w.element("c:varyColors","val",cs.isVaryColors()?"1":"0");
 	}
 	
 	private void writeGapWidth(ChartSettings cs, XmlWriter w){
 		int iGap = cs.getGapWidth();
 		if (iGap!=150) // no need to put it if it's the default value
-			w.writeElementWithAttribute("c:gapWidth","val",String.valueOf(iGap));
+			w.element("c:gapWidth","val",String.valueOf(iGap));
 	}
 	
 	
@@ -660,10 +660,10 @@ public class ChartXmlWriter {
 			// A custom index changes only the written idx. The formula table lookups below still
 			// use getIndex().
 			if(si.customIndex!=null) cIdx = si.customIndex;
-			w.writeIntAttribute("val",cIdx);
+			w.intAttribute("val",cIdx);
 			w.endElement();
 			w.startElement("c:order");
-			w.writeIntAttribute("val",si.getOrder());
+			w.intAttribute("val",si.getOrder());
 			w.endElement();
 			
 				FormulaTable ft = ((FormulaTable)chartBook);
@@ -674,7 +674,7 @@ public class ChartXmlWriter {
 				if (!si.hideTitle && (StringUtil.hasText(cellRef,false) || StringUtil.hasText(cellText,false)) ){
 					w.startElement("c:tx");
 					if (cellRef==null)
-						w.writeElement("c:v", cellText);
+						w.textElement("c:v", cellText);
 					else writeStrRef(cellRef,w);
 					w.endElement();
 				}
@@ -689,7 +689,7 @@ public class ChartXmlWriter {
 			case 9:{
 				boolean b = si.isInvertIfNegative();
 				w.startElement("c:invertIfNegative");
-					w.writeAttribute("val",b?"1":"0");
+					w.attribute("val",b?"1":"0");
 				w.endElement();
 				break;
 			}
@@ -702,7 +702,7 @@ public class ChartXmlWriter {
 			case 6: 
 			case 7: {
 				if (!si.isExplosionDefault())
-					w.writeElementWithAttribute("c:explosion","val", String.valueOf(si.getExplosion()));
+					w.element("c:explosion","val", String.valueOf(si.getExplosion()));
 				break;
 			}
 			default: break;
@@ -721,7 +721,7 @@ public class ChartXmlWriter {
 			// are the plus and minus bars for y, and 0 and 1 those for x.
 			String splicedFormula = si.errorBarXml;
 			if(splicedFormula != null)
-				w.writeContent(splicedFormula,true);
+				w.writeXml(splicedFormula,true);
 			else {
 				writeErrorBars(si.getErrorBar(3),si.getErrorBar(4), "y",w);
 				writeErrorBars(si.getErrorBar(1),si.getErrorBar(2), "x",w);
@@ -749,16 +749,16 @@ public class ChartXmlWriter {
 				boolean bubble3D = si.bubble3D;
 				if (st==9 && !bubble3D) bubble3D = is3D;
 				if (bubble3D)
-					w.writeElementWithAttribute("c:bubble3D","val","1");
+					w.element("c:bubble3D","val","1");
 			}
 			boolean con = si.isRounded();
 			boolean pyramidal = si.isPointed();
 			// Rounded and pointed together give "cone", rounded alone gives "cylinder", and
 			// pointed alone gives "pyramid". Neither writes no c:shape.
 			if (con||pyramidal)
-				w.writeElementWithAttribute("c:shape","val", con?(pyramidal?"cone":"cylinder"):"pyramid");
+				w.element("c:shape","val", con?(pyramidal?"cone":"cylinder"):"pyramid");
 			if (st==1 || st == 8)
-				w.writeElementWithAttribute("c:smooth","val",si.isSmooth()?"1":"0");
+				w.element("c:smooth","val",si.isSmooth()?"1":"0");
 			
 			writeSeriesExtraXml(si, w);
 		w.endElement();
@@ -767,13 +767,13 @@ public class ChartXmlWriter {
 	private void writeSeriesExtraXml(SeriesData sd, XmlWriter w) {
 		String ext = sd.extensionXml;
 		if(ext!=null) {
-			w.writeContent(ext, true);
+			w.writeXml(ext, true);
 		}
 	}
 
 	private void writeStrRef(String cellReference, XmlWriter w){
 		w.startElement("c:strRef");
-			w.writeElement("c:f", RichTextWriter.escapeXml(cellReference));
+			w.textElement("c:f", RichTextWriter.escapeXml(cellReference));
 		w.endElement();
 	}
 
@@ -783,11 +783,11 @@ public class ChartXmlWriter {
 		if(!fh.isAutomatic()) {
 			w.startElement("c:marker");
 			w.startElement("c:symbol");
-				w.writeAttribute("val",markerSymbolName(fh.getSymbol()));
+				w.attribute("val",markerSymbolName(fh.getSymbol()));
 			w.endElement();
 			if(fh.getSymbol()!=0) {
 				w.startElement("c:size");
-					w.writeIntAttribute("val",fh.getSize());
+					w.intAttribute("val",fh.getSize());
 				w.endElement();
 				
 				if(!fh.isDefault()) writeShapeProperties(fh.getShapeFormat(),w);
@@ -829,7 +829,7 @@ public class ChartXmlWriter {
 		else if(sds.pictureFormat==2) st = "stackScale";
 		w.startElement("c:pictureOptions");
 			w.startElement("c:pictureFormat");
-				w.writeAttribute("val", st);
+				w.attribute("val", st);
 			w.endElement();
 		w.endElement();
 	}
@@ -850,12 +850,12 @@ public class ChartXmlWriter {
 			{				
 				w.startElement("c:dPt");
 					w.startElement("c:idx");
-						w.writeIntAttribute("val",d);
+						w.intAttribute("val",d);
 					w.endElement();
 
 					if(dpt.hasInvertIfNegative()){
 						w.startElement("c:invertIfNegative");
-							w.writeIntAttribute("val",dpt.isInvertIfNegative()?1:0);
+							w.intAttribute("val",dpt.isInvertIfNegative()?1:0);
 						w.endElement();
 					}
 
@@ -864,7 +864,7 @@ public class ChartXmlWriter {
 
 					if(dpt.isExploded()){
 						w.startElement("c:explosion");
-							w.writeIntAttribute("val",dpt.getExplosion());
+							w.intAttribute("val",dpt.getExplosion());
 						w.endElement();
 					}
 					
@@ -905,16 +905,16 @@ public class ChartXmlWriter {
 				// Stored XML replaces the leader line elements.
 				String rawData = label.formulaText;
 				if (rawData!=null)
-					w.writeContent(rawData, true); 
+					w.writeXml(rawData, true); 
 				else {	
 					ChartLine leaderLines = label.getLeaderLines();
 					if (leaderLines.isVisible()){						
 						w.startElement("c:showLeaderLines");
-							w.writeIntAttribute("val",1);
+							w.intAttribute("val",1);
 						w.endElement();
 						
 						writeOptionalElement("c:leaderLines", leaderLines,w);
-					} else w.writeElementWithAttribute("c:showLeaderLines","val","0");
+					} else w.element("c:showLeaderLines","val","0");
 				}
 			} else writeDeleteElement(w);
 			w.endElement();
@@ -936,18 +936,18 @@ public class ChartXmlWriter {
 
 		if (writeLabel){
 			w.startElement("c:dLbl");
-				w.writeElementWithAttribute("c:idx","val",String.valueOf(k));
+				w.element("c:idx","val",String.valueOf(k));
 			if (!dpt.label.isDeleted()){
 				// Layout and text are written for formatted labels, or for shown ones without
 				// value text.
-				if (dpt.label.hasCustomFormat() || (dpt.label.isShown() && !dpt.label.getEffectiveLabelFormat().isValueText()) ){
+				if (dpt.label.hasCustomFormat() || (dpt.label.isShown() && !dpt.label.getEffectiveLabelFormat().hasNoCustomText()) ){
 					ChartFrame layout = dpt.label.getEffectiveTextStyle();
 					
 					writeLayout(layout,w);
 				
 					String s_ = dpt.label.hasFormula ?dpt.label.getEffectiveLabelFormat().getFormula():null;
 					
-					if (!dpt.label.getEffectiveLabelFormat().isValueText())
+					if (!dpt.label.getEffectiveLabelFormat().hasNoCustomText())
 						writeTextWithRef(layout, dpt.label.createView((AbstractLabelCopy)null),w,s_);
 					
 				}
@@ -956,7 +956,7 @@ public class ChartXmlWriter {
 				
 				String miscData = dpt.label.formulaText;
 				if(miscData!=null) 
-					w.writeContent(miscData,true); 
+					w.writeXml(miscData,true); 
 			}else writeDeleteElement(w);
 			w.endElement();
 		}
@@ -986,7 +986,7 @@ public class ChartXmlWriter {
 			if(dl.isLinked()){
 				String labelFlags = dl.textPropertiesXml;
 				if(labelFlags!=null)
-					w.writeContent(labelFlags,true);
+					w.writeXml(labelFlags,true);
 			} else {
 				LabelPainter dlt = dl.createView((AbstractLabelCopy)null);
 				// Font index 0 with automatic text counts as hidden unless the label has its own
@@ -1035,41 +1035,41 @@ public class ChartXmlWriter {
 			position==8||
 			position==3;
 		if (supportedPositioning)
-			w.writeElementWithAttribute("c:dLblPos","val",dataLabelPositions[position-1]);
+			w.element("c:dLblPos","val",dataLabelPositions[position-1]);
 		
 		if(dl.hasCustomFormat() || dl.isShown()){
 			//showing the legend key
 			if (dl.visible!=null && dl.visible)
-				w.writeElementWithAttribute("c:showLegendKey","val","1");
-			else w.writeElementWithAttribute("c:showLegendKey","val","0");
+				w.element("c:showLegendKey","val","1");
+			else w.element("c:showLegendKey","val","0");
 			
 			short fs=dl.getEffectiveLabelFormat().flags;
 			
 			//value
-			boolean isCustomTextShown = dl.getEffectiveLabelFormat().isValueText();
+			boolean isCustomTextShown = dl.getEffectiveLabelFormat().hasNoCustomText();
 			// The value is shown only when bit 4 is set and the value-text flag is also on.
 			if (((fs&4)!=0) && isCustomTextShown)
-				w.writeElementWithAttribute("c:showVal","val","1");
-			else w.writeElementWithAttribute("c:showVal","val","0");
+				w.element("c:showVal","val","1");
+			else w.element("c:showVal","val","0");
 			//category name
 			if ((fs&2)!=0)
-				w.writeElementWithAttribute("c:showCatName","val","1");
-			else w.writeElementWithAttribute("c:showCatName","val","0");
+				w.element("c:showCatName","val","1");
+			else w.element("c:showCatName","val","0");
 			
 			//series name
 			if ((fs&1)!=0)
-				w.writeElementWithAttribute("c:showSerName","val","1");
-			else w.writeElementWithAttribute("c:showSerName","val","0");
+				w.element("c:showSerName","val","1");
+			else w.element("c:showSerName","val","0");
 			
 			//percent
 			if ((fs&8)!=0)
-				w.writeElementWithAttribute("c:showPercent","val","1");
-			else w.writeElementWithAttribute("c:showPercent","val","0");
+				w.element("c:showPercent","val","1");
+			else w.element("c:showPercent","val","0");
 			
 			//bubble size
 			if ((fs&0x10)!=0)
-				w.writeElementWithAttribute("c:showBubbleSize","val","1");
-			else w.writeElementWithAttribute("c:showBubbleSize","val","0");
+				w.element("c:showBubbleSize","val","1");
+			else w.element("c:showBubbleSize","val","0");
 			
 			String fsep=dl.getEffectiveLabelFormat().separator;
 			if (fsep!=null) {
@@ -1080,7 +1080,7 @@ public class ChartXmlWriter {
 				// ", " writes it, flags 6 with "," does not.
 				if(fs==10) separatorAttributeRequired = !"\n".equals(fsep);
 				else separatorAttributeRequired = !",".equals(fsep);
-				if(separatorAttributeRequired) w.writeElement("c:separator",fsep);
+				if(separatorAttributeRequired) w.textElement("c:separator",fsep);
 			}
 			
 		}
@@ -1094,21 +1094,21 @@ public class ChartXmlWriter {
 				FormatContext context = frame.getFormatContext();
 				pattern.format(context, context.getOption(1073741828), sb);
 				sb.toString();
-				w.writeAttribute("formatCode", RichTextWriter.escapeXml(sb.toString()));
-				w.writeAttribute("sourceLinked",frame.sourceLinked?"1":"0");
+				w.attribute("formatCode", RichTextWriter.escapeXml(sb.toString()));
+				w.attribute("sourceLinked",frame.sourceLinked?"1":"0");
 			w.endElement();
 		}
 
 	}
 	private void writeDeleteElement(XmlWriter w){
 		w.startElement("c:delete");
-		w.writeAttribute("val","1");
+		w.attribute("val","1");
 		w.endElement();
 	}
 	
 	private void writeDeleteElementFlag(XmlWriter w,boolean flag){
 		w.startElement("c:delete");
-		w.writeAttribute("val",flag?"1":"0");
+		w.attribute("val",flag?"1":"0");
 		w.endElement();
 	}
 	
@@ -1117,14 +1117,14 @@ public class ChartXmlWriter {
 		ChartSeriesGroup st = cs.getGroup();
 		
 		w.startElement("c:axId");
-			w.writeIntAttribute("val",axisId(st,0));
+			w.intAttribute("val",axisId(st,0));
 		w.endElement();
 		w.startElement("c:axId");
-			w.writeIntAttribute("val",axisId(st,1));
+			w.intAttribute("val",axisId(st,1));
 		w.endElement();
 		if (cs.is3D()){
 			w.startElement("c:axId");
-				w.writeIntAttribute("val",axisId(st,2));
+				w.intAttribute("val",axisId(st,2));
 			w.endElement();
 		}
 	}
@@ -1157,40 +1157,40 @@ public class ChartXmlWriter {
 	
 	private void writeTrendline(Trendline tl,XmlWriter w){
 		w.startElement("c:trendline");
-			w.writeElement("c:name",tl.getName());
+			w.textElement("c:name",tl.getName());
 		
 			short tt=tl.getType();
 			w.startElement("c:trendlineType");
-				w.writeAttribute("val",trendlineTypeName(tt));
+				w.attribute("val",trendlineTypeName(tt));
 			w.endElement();
 			
 			// Order is written only for polynomial and period only for moving average.
 			switch(tt) {
 			case 0: {
 				w.startElement("c:order");
-					w.writeIntAttribute("val",tl.getOrder()); 
+					w.intAttribute("val",tl.getOrder()); 
 				w.endElement();
 				break;
 			}
-			case 4: w.writeElementWithAttribute("c:period","val", String.valueOf(tl.getPeriod())); break;
+			case 4: w.element("c:period","val", String.valueOf(tl.getPeriod())); break;
 			default: break;
 			}
 					
 			double d_ =tl.getForward();
 			if (d_!=0)
-				w.writeElementWithAttribute("c:forward","val",String.valueOf(d_));
+				w.element("c:forward","val",String.valueOf(d_));
 			d_ =tl.getBackward();
 			if (d_!=0)
-				w.writeElementWithAttribute("c:backward","val",String.valueOf(d_));
+				w.element("c:backward","val",String.valueOf(d_));
 			
 			// Intercept applies only to exponential, linear and polynomial types, and only when it
 			// is not automatic.
 			if ((tt==1 || tt==-1 || tt==0) && !tl.isInterceptAuto())
-				w.writeElementWithAttribute(
+				w.element(
 					"c:intercept","val",String.valueOf(tl.getIntercept()));
 			
-			w.writeElementWithAttribute("c:dispRSqr","val",tl.isShowRSquared()?"1":"0");
-			w.writeElementWithAttribute("c:dispEq","val",tl.isShowEquation()?"1":"0");
+			w.element("c:dispRSqr","val",tl.isShowRSquared()?"1":"0");
+			w.element("c:dispEq","val",tl.isShowEquation()?"1":"0");
 			
 			writeShapeProperties(tl.getShapeFormat(), w);
 		
@@ -1217,15 +1217,15 @@ public class ChartXmlWriter {
 		
 		if (hasPlusValue || hasMinusValue){
 			w.startElement("c:errBars");
-				w.writeElementWithAttribute("c:errDir","val",directionName);
-				w.writeElementWithAttribute("c:errBarType","val",
+				w.element("c:errDir","val",directionName);
+				w.element("c:errBarType","val",
 						hasPlusValue&&hasMinusValue ?"both":hasPlusValue?"plus":"minus");
 				// When both bars are visible, value type, value and shape come from the plus bar.
 				ErrorBar bar = hasPlusValue?pbh:mbh;
-				w.writeElementWithAttribute("c:errValType","val",errorValueTypeName(bar.getValueType()));
+				w.element("c:errValType","val",errorValueTypeName(bar.getValueType()));
 				if(!bar.hasEndCap())
-					w.writeElementWithAttribute("c:noEndCap","val","0");
-				w.writeElementWithAttribute("c:val","val",String.valueOf(bar.getValue()));
+					w.element("c:noEndCap","val","0");
+				w.element("c:val","val",String.valueOf(bar.getValue()));
 
 				if (hasPlusValue)
 					writeShapeProperties(pbh.getShapeFormat(), w);
@@ -1259,13 +1259,13 @@ public class ChartXmlWriter {
 
 	private void writeMultiLevelRef(String valueRange,XmlWriter w){
 		w.startElement("c:multiLvlStrRef");
-		w.writeElement("c:f", RichTextWriter.escapeXml(valueRange));
+		w.textElement("c:f", RichTextWriter.escapeXml(valueRange));
 		w.endElement();
 	}
 
 	private void writeNumRef(String valueRange,XmlWriter w){
 		w.startElement("c:numRef");
-			w.writeElement("c:f", RichTextWriter.escapeXml(valueRange));
+			w.textElement("c:f", RichTextWriter.escapeXml(valueRange));
 			
 			// The cache is written empty; only the formula is carried.
 			w.startElement("c:numCache");
@@ -1284,19 +1284,19 @@ public class ChartXmlWriter {
 			// ptCount is the grid length, but points are written only for indices present in the
 			// first row. For example, length 5 with 3 values in that row gives ptCount 5 and
 			// points 0 to 2.
-			w.writeElementWithAttribute("c:ptCount","val",String.valueOf(clen));
+			w.element("c:ptCount","val",String.valueOf(clen));
 			for(int its=0;its<clen;its++) 
 				if (its < ser.cells[0].length) {
 					w.startElement("c:pt");
-					w.writeIntAttribute("idx",its);
+					w.intAttribute("idx",its);
 					w.startElement("c:v");
 					CellValue n = ser.cells[0][its];
 					// For a type other than "numeric" or "text", the c:v element is left empty.
-					if(fmla.equalsIgnoreCase("numeric")) w.writeTextContent(String.valueOf(n.getNumber()));
+					if(fmla.equalsIgnoreCase("numeric")) w.text(String.valueOf(n.getNumber()));
 					else if (fmla.equalsIgnoreCase("text")){
 						TextBuffer sb = new TextBuffer();
 						n.format(sb,((FormulaTable) chartBook).getNumberFormats());
-						w.writeTextContent(RichTextWriter.escapeXml(sb.toString()));
+						w.text(RichTextWriter.escapeXml(sb.toString()));
 					}
 					w.endElement();
 					w.endElement();
@@ -1360,7 +1360,7 @@ public class ChartXmlWriter {
 		w.startElement(axisDeclerationName);
 		
 		int axisId = axisId(sst,idx);
-		w.writeElementWithAttribute("c:axId","val",String.valueOf(axisId));
+		w.element("c:axId","val",String.valueOf(axisId));
 		{
 			w.startElement("c:scaling");
 				switch(chartType){
@@ -1380,7 +1380,7 @@ public class ChartXmlWriter {
 		
 		writeDeleteElementFlag(w, deleteAxis);
 
-		w.writeElementWithAttribute("c:axPos","val",axisPosName(sst,idx));
+		w.element("c:axPos","val",axisPosName(sst,idx));
 		
 		//gridlines
 		writeOptionalElement("c:majorGridlines", cha.getPrimaryFormat(),w);
@@ -1405,13 +1405,13 @@ public class ChartXmlWriter {
 		short majTickMarks = cha.getPrimaryMarkers().getPattern();
 		// Mark type 0 writes no element.
 		if (majTickMarks != 0)
-			w.writeElementWithAttribute("c:majorTickMark","val",tickMarkName(majTickMarks));
+			w.element("c:majorTickMark","val",tickMarkName(majTickMarks));
 		
 		short minTickMarks =cha.getSecondaryMarkers().getPattern();
 		if(minTickMarks != 0)
-			w.writeElementWithAttribute("c:minorTickMark","val",tickMarkName(minTickMarks));
+			w.element("c:minorTickMark","val",tickMarkName(minTickMarks));
 		
-		w.writeElementWithAttribute("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
+		w.element("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
 		
 		//shape and text properties
 		writeFrameShapeWithFill(cha.getTextFormat(), cha.getAxisFill(),w);
@@ -1419,29 +1419,29 @@ public class ChartXmlWriter {
 		writeTxPrWithFormat(cha.getTextFormat(), cha.createView((AbstractLabelCopy)null), w);
 		
 		//cross axis
-		w.writeElementWithAttribute("c:crossAx","val",String.valueOf(axisId(sst,osi)));
+		w.element("c:crossAx","val",String.valueOf(axisId(sst,osi)));
 		
 		writeCrossing(crossAxis,sst.isPrimary(),w);
 		
 		if (chartType==1){ 
 			ValueAxisScale vasc = cha.getMarkerBody();
 			if (!vasc.isFlagN()) {
-				w.writeElementWithAttribute("c:majorUnit","val",String.valueOf(vasc.getDoubleValue()));
+				w.element("c:majorUnit","val",String.valueOf(vasc.getDoubleValue()));
 			}
 			if(!vasc.isFlagO()) {
-				w.writeElementWithAttribute("c:minorUnit","val",String.valueOf(vasc.getWidthValue()));
+				w.element("c:minorUnit","val",String.valueOf(vasc.getWidthValue()));
 			}
 			
 			// Display unit 0 writes nothing, -1 a custom unit, and other values a built-in name.
 			if (vasc.displayUnit!=0){
 				if(vasc.displayUnit==-1){
 					w.startElement("c:dispUnits");
-						w.writeElementWithAttribute("c:custUnit","val",String.valueOf(vasc.customUnit));
+						w.element("c:custUnit","val",String.valueOf(vasc.customUnit));
 					w.endElement();
 				} else {
 					String disStr = displayUnitName(vasc.displayUnit);
 					w.startElement("c:dispUnits");
-						w.writeElementWithAttribute("c:builtInUnit","val",disStr);
+						w.element("c:builtInUnit","val",disStr);
 					w.endElement();
 				}
 			}
@@ -1449,29 +1449,29 @@ public class ChartXmlWriter {
 			Boolean auto = cha.getColorOverride();
 			// A null auto flag is written as 1, except on series axes, which get no element.
 			if(auto!=null) {
-				w.writeElementWithAttribute("c:auto","val",auto.booleanValue()?"1":"0");
-			} else if(chartType!=3) w.writeElementWithAttribute("c:auto","val","1");
+				w.element("c:auto","val",auto.booleanValue()?"1":"0");
+			} else if(chartType!=3) w.element("c:auto","val","1");
 
 			Boolean labelAligned = cha.getLabelOverride();
 			
 			if (chartType==0) {
 				int lblOffset = cha.getTiledBody().getLabelOffset();
 				if (lblOffset!=-1)
-					w.writeElementWithAttribute("c:lblOffset","val",String.valueOf(lblOffset));
+					w.element("c:lblOffset","val",String.valueOf(lblOffset));
 			} else if(chartType==2) {
 				DateAxisScale dateScale = cha.getBandedBody();
 				int lblOffset = dateScale.getLabelOffset();
 				if (lblOffset!=-1)
-					w.writeElementWithAttribute("c:lblOffset","val",String.valueOf(lblOffset));
+					w.element("c:lblOffset","val",String.valueOf(lblOffset));
 				if (!dateScale.isFlagQ())
-					w.writeElementWithAttribute("c:baseTimeUnit","val",timeUnitName(dateScale.getShortValue()));
+					w.element("c:baseTimeUnit","val",timeUnitName(dateScale.getShortValue()));
 				if (!dateScale.isFlagN()) {
-					w.writeElementWithAttribute("c:majorUnit","val",String.valueOf(dateScale.getIndexValue()));
-					w.writeElementWithAttribute("c:majorTimeUnit","val",timeUnitName(dateScale.getShortIndex()));
+					w.element("c:majorUnit","val",String.valueOf(dateScale.getIndexValue()));
+					w.element("c:majorTimeUnit","val",timeUnitName(dateScale.getShortIndex()));
 				}
 				if (!dateScale.isFlagO()) {
-					w.writeElementWithAttribute("c:minorUnit","val",String.valueOf(dateScale.getIntIndex()));
-					w.writeElementWithAttribute("c:minorTimeUnit","val",timeUnitName(dateScale.getShortType()));				   
+					w.element("c:minorUnit","val",String.valueOf(dateScale.getIntIndex()));
+					w.element("c:minorTimeUnit","val",timeUnitName(dateScale.getShortType()));				   
 				}
 			}
 			
@@ -1480,10 +1480,10 @@ public class ChartXmlWriter {
 			// here.
 			if ( (labelAligned==null || !labelAligned) && (chartType == 0 || chartType == 3) ){
 				PagedAxis categoryScale = cha.getTiledBody();
-				w.writeElementWithAttribute("c:tickLblSkip","val",String.valueOf(categoryScale.getIntValue()));
-				w.writeElementWithAttribute("c:tickMarkSkip","val",String.valueOf(categoryScale.getIntCount()));
+				w.element("c:tickLblSkip","val",String.valueOf(categoryScale.getIntValue()));
+				w.element("c:tickMarkSkip","val",String.valueOf(categoryScale.getIntCount()));
 				if (labelAligned!=null)
-					w.writeElementWithAttribute("c:noMultiLvlLbl","val",labelAligned.booleanValue()?"1":"0");
+					w.element("c:noMultiLvlLbl","val",labelAligned.booleanValue()?"1":"0");
 				
 			}
 		}
@@ -1524,7 +1524,7 @@ public class ChartXmlWriter {
 
 	private void writeOrientation(AbstractCell pch,XmlWriter w){
 		//orientation of axis
-		w.writeElementWithAttribute("c:orientation","val",
+		w.element("c:orientation","val",
 				pch.isSelectedFlag()?"maxMin":"minMax");
 	}
 	
@@ -1532,15 +1532,15 @@ public class ChartXmlWriter {
 		//scaling/logarithm option
 		try{
 		if (vasc.isFlagP())
-			w.writeElementWithAttribute("c:logBase","val","10");
+			w.element("c:logBase","val","10");
 		
 		writeOrientation(vasc, w);
 		
 		if (!vasc.isFlagL())
-			w.writeElementWithAttribute("c:max","val",String.valueOf(vasc.getHeightValue()));
+			w.element("c:max","val",String.valueOf(vasc.getHeightValue()));
 		
 		if (!vasc.isFlagM())
-			w.writeElementWithAttribute("c:min","val",String.valueOf(vasc.getLeftValue()));
+			w.element("c:min","val",String.valueOf(vasc.getLeftValue()));
 		}catch(XlsException e){
 			e.printStackTrace();
 		}
@@ -1551,10 +1551,10 @@ public class ChartXmlWriter {
 		writeOrientation(vasc, w);
 		
 		if (!vasc.isFlagL())
-			w.writeElementWithAttribute("c:max","val",String.valueOf(vasc.getHeightValue()));
+			w.element("c:max","val",String.valueOf(vasc.getHeightValue()));
 		
 		if (!vasc.isFlagM())
-			w.writeElementWithAttribute("c:min","val",String.valueOf(vasc.getLeftValue()));
+			w.element("c:min","val",String.valueOf(vasc.getLeftValue()));
 		}catch(XlsException e){
 			e.printStackTrace();
 		}
@@ -1602,19 +1602,19 @@ public class ChartXmlWriter {
 		// non-horizontal set always crosses at max. Otherwise autoZero beats a named crossing,
 		// which beats a numeric crossesAt.
 		if (axis.getStyleCode() == PRIMARY_AXIS && !isCategoryAxis){
-			w.writeElementWithAttribute("c:crosses","val","max");
+			w.element("c:crosses","val","max");
 		} else {
 			if (options.visible){
-				w.writeElementWithAttribute("c:crosses","val","autoZero");
+				w.element("c:crosses","val","autoZero");
 			} else if (crosses!=null){
-				w.writeElementWithAttribute("c:crosses","val",crosses);
+				w.element("c:crosses","val",crosses);
 			} else 
-				w.writeElementWithAttribute("c:crossesAt","val",String.valueOf(options.getValue()));
+				w.element("c:crossesAt","val",String.valueOf(options.getValue()));
 		}
 		
 		// crossBetween is written only for category-kind axes.
 		if(options.getKind()==0){
-			w.writeElementWithAttribute("c:crossBetween","val",axis.getAxisFormatBody().isFlagE()?"between":"midCat");
+			w.element("c:crossBetween","val",axis.getAxisFormatBody().isFlagE()?"between":"midCat");
 		}
 	}
 	
@@ -1632,7 +1632,7 @@ public class ChartXmlWriter {
 		} else {
 			groupingAttrVal = "standard";
 		}
-		w.writeElementWithAttribute("c:grouping","val",groupingAttrVal);
+		w.element("c:grouping","val",groupingAttrVal);
 	}
 	
 	private void writeView3D(View3D pd, XmlWriter w){
@@ -1641,24 +1641,24 @@ public class ChartXmlWriter {
 		w.startElement("c:view3D");
 		
 		boolean rightAngle = format.isRightAngle();
-		w.writeElementWithAttribute("c:rotX","val",String.valueOf(format.getRotX()));
+		w.element("c:rotX","val",String.valueOf(format.getRotX()));
 
-		w.writeElementWithAttribute("c:hPercent","val",String.valueOf(format.getHeightPercent()));
+		w.element("c:hPercent","val",String.valueOf(format.getHeightPercent()));
 		
-		w.writeElementWithAttribute("c:rotY","val",String.valueOf(format.getRotY()));
+		w.element("c:rotY","val",String.valueOf(format.getRotY()));
 		
 		//depth
 		int dep = format.getDepthPercent();
 		// depthPercent is omitted only for right-angle axes at 100. Right-angle axes and
 		// perspective are never written together.
 		if (!rightAngle || dep!=100)
-			w.writeElementWithAttribute("c:depthPercent","val",String.valueOf(dep));
+			w.element("c:depthPercent","val",String.valueOf(dep));
 		
 		//right angle axes or perspective
 		if (rightAngle) {
-			w.writeElementWithAttribute("c:rAngAx","val","1");
+			w.element("c:rAngAx","val","1");
 		} else {
-			w.writeElementWithAttribute("c:perspective","val",String.valueOf(format.getPerspective()));
+			w.element("c:perspective","val",String.valueOf(format.getPerspective()));
 		}
 		
 		w.endElement();
@@ -1670,7 +1670,7 @@ public class ChartXmlWriter {
 		if (cs.is3D() || !cs.hasUpDownBars()) return;
 		
 		w.startElement("c:upDownBars");
-		w.writeElementWithAttribute("c:gapWidth","val","150");
+		w.element("c:gapWidth","val","150");
 		
 			writeUpBars(cs, w);
 			writeDownBars(cs, w);
@@ -1741,7 +1741,7 @@ public class ChartXmlWriter {
 		
 		w.startElement("c:legend");
 			w.startElement("c:legendPos");
-				w.writeAttribute("val",legendPosName(legend.getPosition()));
+				w.attribute("val",legendPosName(legend.getPosition()));
 			w.endElement();
 			ArrayList legendElt = labels.getLabels();
 			for(int i=0;i<legendElt.size();i++)
@@ -1751,7 +1751,7 @@ public class ChartXmlWriter {
 			writeLayout((ChartFrame)legend, w);
 			
 			w.startElement("c:overlay");
-				w.writeBooleanAttribute("val", legend.overlay!=null?legend.overlay.booleanValue():false);
+				w.booleanAttribute("val", legend.overlay!=null?legend.overlay.booleanValue():false);
 			w.endElement();
 			
 			writeFrameShape(legend, w);
@@ -1770,7 +1770,7 @@ public class ChartXmlWriter {
 		if(!labelElt.isVisible() || labelElt.hasFormat()) {
 			w.startElement("c:legendEntry");
 				w.startElement("c:idx");
-				w.writeIntAttribute("val",i);
+				w.intAttribute("val",i);
 				w.endElement();
 				if (!labelElt.isVisible())
 					writeDeleteElement(w);
@@ -1795,7 +1795,7 @@ public class ChartXmlWriter {
 	private void writeRawXmlAD(ChartSheet chart, XmlWriter w) {
 		String mRaw = chart.getExtensionXml();
 		if (mRaw!=null)
-			w.writeContent(mRaw,true);
+			w.writeXml(mRaw,true);
 	}
 
 	private void writeFormatShape(ChartFormat format, XmlWriter w) {
@@ -1823,7 +1823,7 @@ public class ChartXmlWriter {
 			HashMap map = shape.getLine().getAttributes();
 			for (String s : new String[]{"a:effectLst", "a:scene3d", "a:sp3d"}) {
 				if (map.containsKey(s))
-					w.writeContent((String) map.get(s), true);
+					w.writeXml((String) map.get(s), true);
 			}
 			if (map.isEmpty())
 				writeEffects(shape, w);
@@ -1836,16 +1836,16 @@ public class ChartXmlWriter {
 			String shadowXml = shape.getShadowXml();
 			// Stored shadow XML replaces the generated default shadow.
 			if (shadowXml != null) {
-				w.writeContent(shadowXml, true);
+				w.writeXml(shadowXml, true);
 				return;
 			}
 			// default outer shadow
 			w.startElement("a:effectLst");
 			w.startElement("a:outerShdw");
-			w.writeAttribute("dist", "35921");
-			w.writeAttribute("dir", "2700000");
-			w.writeAttribute("algn", "br");
-			w.writeElementWithAttribute("a:srgbClr", "val", "000000");
+			w.attribute("dist", "35921");
+			w.attribute("dir", "2700000");
+			w.attribute("algn", "br");
+			w.element("a:srgbClr", "val", "000000");
 			w.endElement();
 			w.endElement();
 		}
@@ -1866,8 +1866,8 @@ public class ChartXmlWriter {
 			}
 			w.startElement("a:blipFill");
 			w.startElement("a:blip");
-			w.writeAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-			w.writeAttribute("r:embed", id);
+			w.attribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			w.attribute("r:embed", id);
 			w.endElement();
 			w.startElement("a:stretch");
 			w.startElement("a:fillRect");
@@ -1886,7 +1886,7 @@ public class ChartXmlWriter {
 		} else if (fill.isGradient()) {
 			String gradient = fill.getGradientXml();
 			if (gradient != null)
-				w.writeContent(gradient, true);
+				w.writeXml(gradient, true);
 		} else if (fill.isNone()) {
 			writeNoFill(w);
 		}
@@ -1900,7 +1900,7 @@ public class ChartXmlWriter {
 	protected void writeSolidFill(PageSetup fill, XmlWriter w) {
 		String rawXml = fill.getRawXml();
 		if (rawXml != null) {
-			w.writeContent(rawXml, true);
+			w.writeXml(rawXml, true);
 			return;
 		}
 		double opacity = 1.0 - fill.getTransparency();
@@ -1917,9 +1917,9 @@ public class ChartXmlWriter {
 		} else {
 			w.startElement("a:srgbClr");
 			if (color.isIndexed())
-				w.writeAttribute("val", colorHex(color.getIndex()));
+				w.attribute("val", colorHex(color.getIndex()));
 			else
-				w.writeAttribute("val", colorHex(color.getRgb()));
+				w.attribute("val", colorHex(color.getRgb()));
 			w.endElement();
 		}
 		w.endElement();
@@ -1935,11 +1935,11 @@ public class ChartXmlWriter {
 			int alpha = (int) (opacity * 100000.0);
 			w.startElement("a:srgbClr");
 			if (color.isIndexed())
-				w.writeAttribute("val", colorHex(color.getIndex()));
+				w.attribute("val", colorHex(color.getIndex()));
 			else
-				w.writeAttribute("val", colorHex(color.getRgb()));
+				w.attribute("val", colorHex(color.getRgb()));
 			w.startElement("a:alpha");
-			w.writeIntAttribute("val", alpha);
+			w.intAttribute("val", alpha);
 			w.endElement();
 			w.endElement();
 		}
@@ -1953,9 +1953,9 @@ public class ChartXmlWriter {
 		} else {
 			w.startElement("a:srgbClr");
 			if (color.isIndexed())
-				w.writeAttribute("val", colorHex(color.getIndex()));
+				w.attribute("val", colorHex(color.getIndex()));
 			else
-				w.writeAttribute("val", colorHex(color.getRgb()));
+				w.attribute("val", colorHex(color.getRgb()));
 			w.endElement();
 		}
 		w.endElement();
@@ -1971,7 +1971,7 @@ public class ChartXmlWriter {
 
 	private void writePatternFill(PageSetup fill, XmlWriter w) {
 		w.startElement("a:pattFill");
-		w.writeAttribute("prst", patternName(fill.getPatternType()));
+		w.attribute("prst", patternName(fill.getPatternType()));
 		writeColorElement("a:fgClr", fill.getForeground(), w);
 		writeColorElement("a:bgClr", fill.getBackground(), w);
 		w.endElement();
@@ -2039,11 +2039,11 @@ public class ChartXmlWriter {
 			w.startElement("a:ln");
 			int width = line.getWidth();
 			if (width != 0)
-				w.writeIntAttribute("w", line.getWidth());
+				w.intAttribute("w", line.getWidth());
 			HashMap map = line.getAttributes();
 			for (String s : new String[]{"cap", "cmpd", "algn"}) {
 				if (map.containsKey(s))
-					w.writeAttribute(s, (String) map.get(s));
+					w.attribute(s, (String) map.get(s));
 			}
 			if (!line.isFillOmitted()) {
 				if (!line.isAutomatic()) {
@@ -2053,21 +2053,21 @@ public class ChartXmlWriter {
 						if (!line.isDefault()) {
 							String rawFill = line.getGradientXml();
 							if (rawFill != null)
-								w.writeContent(rawFill, true);
+								w.writeXml(rawFill, true);
 							else
 								writeSolidColor(line.getColor(), w);
 						}
 						short dash = (short) line.getStyleCode();
 						w.startElement("a:prstDash");
-						w.writeAttribute("val", dashName(dash));
+						w.attribute("val", dashName(dash));
 						w.endElement();
 					}
 				} else if (width == 0) {
 					// An automatic line with no width falls back to the system window text color.
 					w.startElement("a:solidFill");
 					w.startElement("a:sysClr");
-					w.writeAttribute("val", "windowText");
-					w.writeAttribute("lastClr", "000000");
+					w.attribute("val", "windowText");
+					w.attribute("lastClr", "000000");
 					w.endElement();
 					w.endElement();
 				}
@@ -2080,14 +2080,14 @@ public class ChartXmlWriter {
 		} else {
 			// default thin black solid line
 			w.startElement("a:ln");
-			w.writeIntAttribute("w", 9525);
+			w.intAttribute("w", 9525);
 			w.startElement("a:solidFill");
 			w.startElement("a:srgbClr");
-			w.writeAttribute("val", "000000");
+			w.attribute("val", "000000");
 			w.endElement();
 			w.endElement();
 			w.startElement("a:prstDash");
-			w.writeAttribute("val", "solid");
+			w.attribute("val", "solid");
 			w.endElement();
 			w.endElement();
 		}
@@ -2114,7 +2114,7 @@ public class ChartXmlWriter {
 			w.startElement("c:tx");
 			w.startElement("c:strRef");
 			w.startElement("c:f");
-			w.writeTextContent(RichTextWriter.escapeXml(formulaText));
+			w.text(RichTextWriter.escapeXml(formulaText));
 			w.endElement();
 			w.endElement();
 			w.endElement();

@@ -10,7 +10,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NumberFormatCode;
-import com.selnotia.util.ParseContext;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.RefUtil;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
@@ -1229,7 +1229,7 @@ public final class WorkSheet extends BaseView {
     return getActiveView().getDisplayOptions().getActiveCell().getColumn();
   }
 
-  public RangeSet parseRange(String s, ParseContext context) throws XlsException {
+  public RangeSet parseRange(String s, FormatOptions context) throws XlsException {
     return workbook.parseRange(s, getActiveSheet().getSheetNumber(), getActiveRow(), getActiveColumn(), context);
   }
 
@@ -1704,7 +1704,7 @@ public final class WorkSheet extends BaseView {
       SheetPainter painter = getValidPainter(j);
       if (painter != null
               && painter.isPaneVisible()
-              && painter.getCellBounds(painter.rowAxis.firstIndex.getValue(), first, painter.rowAxis.firstIndex.getValue(), last, sizeRect, true, true)) {
+              && painter.cellBounds(painter.rowAxis.firstIndex.getValue(), first, painter.rowAxis.firstIndex.getValue(), last, sizeRect, true, true)) {
         sizeRect.top = painter.rowAxis.pixelStart;
         sizeRect.bottom = painter.rowAxis.pixelEnd + 1;
         sizeRect.left -= 2;
@@ -1720,7 +1720,7 @@ public final class WorkSheet extends BaseView {
       SheetPainter painter = getValidPainter(k);
       if (painter != null
               && painter.isPaneVisible()
-              && painter.getCellBounds(first, painter.columnAxis.firstIndex.getValue(), last, painter.columnAxis.firstIndex.getValue(), sizeRect, true, true)) {
+              && painter.cellBounds(first, painter.columnAxis.firstIndex.getValue(), last, painter.columnAxis.firstIndex.getValue(), sizeRect, true, true)) {
         sizeRect.top -= 2;
         sizeRect.bottom += 2;
         sizeRect.left = painter.columnAxis.pixelStart;
@@ -1781,7 +1781,7 @@ public final class WorkSheet extends BaseView {
     }
   }
 
-  public void selectRange(String s, ParseContext context) throws XlsException {
+  public void selectRange(String s, FormatOptions context) throws XlsException {
     RangeSet range = parseRange(s, context);
     setActiveSheet((Sheet) range.sheet);
     getActiveView().getDisplayOptions().select(range);

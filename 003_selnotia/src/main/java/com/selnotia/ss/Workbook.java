@@ -609,6 +609,21 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 col, false, options));
     }
 
+    /**
+     * The cells the reference text names, read from the cell at row, col of the sheet at
+     * sheetIndex; code 7 unless they lie on a sheet of this workbook
+     */
+    public com.selnotia.spreadsheet.RangeSet parseRange(String text, int sheetIndex, int row, int col, FormatOptions options)
+            throws XlsException {
+        com.selnotia.spreadsheet.RangeSet set = new com.selnotia.spreadsheet.RangeSet();
+        ChartRange reference = environment.getFormulaEngine().parseAndEval(text, sheetList.getSheetAt(sheetIndex), row,
+                col, false, options);
+        if (!reference.containsLayout(set) || set.sheet == null || set.sheet.getBook() != this) {
+            throwSXException((short) 7);
+        }
+        return set;
+    }
+
     @Override
     public Sheet getSheet(int index) {
         return sheetList != null && index < sheetList.size() ? sheetList.getSheetAt(index) : null;

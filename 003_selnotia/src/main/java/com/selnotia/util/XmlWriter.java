@@ -325,4 +325,36 @@ public class XmlWriter {
 	public void writeRawContentText(String content) {
 		writeContent(content, true);
 	}
+
+	public void element(String tag, String attrName, String attrValue) {
+		writeElementWithAttribute(tag, attrName, attrValue);
+	}
+
+	public void attribute(String name, String value) {
+		writeAttribute(name, value);
+	}
+
+	public void intAttribute(String name, int value) {
+		writeIntAttribute(name, value);
+	}
+
+	public void doubleAttribute(String name, double value) {
+		writeDoubleAttribute(name, value);
+	}
+
+	public void booleanAttribute(String name, boolean value) {
+		writeBooleanAttribute(name, value);
+	}
+
+	public void writeXml(String content, boolean multiLine) {
+		writeContent(content, multiLine);
+	}
+
+	public void textElement(String tag, String value) {
+		writeElement(tag, value);
+	}
+
+	public void text(String value) {
+		writeTextContent(value);
+	}
 }

@@ -21,7 +21,7 @@ import com.selnotia.view.Flow;
 import com.selnotia.view.HostView;
 
 // 当前表格运行上下文
-public class SheetContext extends ContextBase implements LayoutClient
+public class SheetContext extends ContextBase implements LayoutClient, com.selnotia.ss.layout.FilterSource
 {
     public SheetContext(SheetModel model, Environment env)
     {
@@ -362,6 +362,53 @@ public class SheetContext extends ContextBase implements LayoutClient
         com.selnotia.spreadsheet.SheetImpl document = getDocumentSheet();
         if (document != null)
             document.updateLayout(updateLayout, markDirty);
+    }
+
+    /**
+     * Filters the range of the sheet with the filter of the workbook; the indexes of the rows that
+     * pass the criteria go to target.
+     */
+    public void filter(String range, com.selnotia.ss.layout.Record criteria, final com.selnotia.ss.layout.IntervalBase target)
+        throws com.selnotia.util.SheetException
+    {
+        com.selnotia.ss.filter.RangePaster paster = new com.selnotia.ss.filter.RangePaster()
+        {
+            /**
+             * The criteria were checked by the read of the target list.
+             */
+            @Override
+            protected void validate(com.selnotia.ss.filter.FilterCriteria checked)
+            {
+            }
+
+            @Override
+            public void paste(int setSize, int[] rows) throws com.selnotia.util.XlsException
+            {
+                target.merge(setSize, rows);
+            }
+        };
+        try
+        {
+            paster.pasteIntoSheet(getDocumentSheet(), range);
+            paster.pasteWith(paster.prepareRange(valueOf(criteria.getFirst()), valueOf(criteria.getSecond()),
+                    criteria.getColumn(), criteria.isJoin()));
+        }
+        catch(com.selnotia.util.SheetException e)
+        {
+            throw e;
+        }
+        catch(com.selnotia.util.XlsException e)
+        {
+            throw new com.selnotia.util.SheetException(e);
+        }
+    }
+
+    /**
+     * The value of a condition; a value of another kind counts as empty.
+     */
+    private static com.selnotia.util.CellValue valueOf(Object value)
+    {
+        return value instanceof com.selnotia.util.CellValue ? (com.selnotia.util.CellValue)value : new com.selnotia.util.CellValue();
     }
 
     /**
