@@ -1462,7 +1462,7 @@ public class ChartShape extends ShapeObj {
             // The range is parsed once, before either bar is changed, so a bad range throws with
             // neither bar modified. When type is 3, both bars receive the same parsed range
             // object.
-            DrawObject errorRange = book.calcEngine().parse(range, book, sheet, 0, 0, 3211264, null, book.getSettings().getFormulaFlags());
+            DrawObject errorRange = book.calcEngine().compileText(range, book, sheet, 0, 0, 3211264, null, book.getSettings().getFormulaFlags());
 
             // Bit 1 of type selects the plus bar and bit 2 the minus bar. The error bar slot is
             // the bit value plus 2 when xy is false. For example, type=3 with xy=true touches

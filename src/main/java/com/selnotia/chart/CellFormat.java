@@ -69,6 +69,14 @@ public class CellFormat {
 			this.automatic = false;
 		}
 
+		public PageSetup getLine() {
+			return line;
+		}
+
+		public PageSetup getFill() {
+			return fill;
+		}
+
 		/**
 		 * The shape properties of the marker: its line and its fill.
 		 */

@@ -224,6 +224,15 @@ public class ChartSettings extends AbstractValue {
 	}
 
 	/**
+	 * How the series are stacked: 0 not stacked, 1 stacked, 2 stacked to 100 percent.
+	 */
+	public int getStacking() {
+		if (!stacked)
+			return 0;
+		return percentStacked ? 2 : 1;
+	}
+
+	/**
 	 * Values are drawn as percentages of their category when stacked to 100 percent.
 	 */
 	public boolean isPercent() {

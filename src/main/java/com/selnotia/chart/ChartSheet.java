@@ -3,6 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.ss.pivot.PivotTableAccess;
+import com.selnotia.style.Box;
 import com.selnotia.util.CachedNumberFormat;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ConstBase;
@@ -356,6 +357,24 @@ public class ChartSheet extends ContextBase {
 	 */
 	public Dimension getSize() {
 		return size;
+	}
+
+	/**
+	 * Puts the box of the element, in pixels of the chart, into bounds.
+	 */
+	public void getElementBounds(Box element, Box bounds) {
+		bounds.setBoundsFrom(element);
+	}
+
+	/**
+	 * Puts into layoutBounds the box the layout of the plot takes when its inner box is bound: the
+	 * margins between the layout and the inner box of the plot are kept.
+	 */
+	public void toInnerBounds(Box bound, Box layoutBounds) {
+		PageLayout layout = chartGroups.getLayout();
+		Box inner = chartGroups.getInnerBounds();
+		layoutBounds.setBounds(bound.originX - (inner.originX - layout.left), bound.originY - (inner.originY - layout.top),
+				bound.width + (layout.width - inner.width), bound.height + (layout.height - inner.height));
 	}
 
 	public void setSize(int width, int height) {

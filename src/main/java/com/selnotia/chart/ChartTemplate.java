@@ -34,6 +34,8 @@ public class ChartTemplate extends ContextBase {
 
 	private final Box innerBounds = new Box();
 
+	private final Box[] plotAreas = { new Box(), new Box() };
+
 	private double scaleX = 1.0;
 
 	private double scaleY = 1.0;
@@ -211,6 +213,14 @@ public class ChartTemplate extends ContextBase {
 	 */
 	public Box getInnerBounds() {
 		return innerBounds;
+	}
+
+	/**
+	 * The box of the plot area of the primary (0) or secondary (1) axes, in pixels of the chart,
+	 * as the last layout of the series left it.
+	 */
+	public Box getPlotArea(int index) {
+		return plotAreas[index];
 	}
 
 	public double getScaleX() {

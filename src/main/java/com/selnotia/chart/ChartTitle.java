@@ -19,4 +19,11 @@ public class ChartTitle extends ChartFormat {
 	public ChartTitle(ChartSheet owner) {
 		super(owner);
 	}
+
+	/**
+	 * A view of the title text for a label copy of the chart.
+	 */
+	public TitleTextFormat createView(AbstractLabelCopy label) {
+		return new TitleTextFormat(this, label);
+	}
 }

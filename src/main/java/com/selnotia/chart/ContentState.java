@@ -4,7 +4,6 @@ import com.selnotia.style.FontFormat;
 import com.selnotia.style.RenderContext;
 import com.selnotia.style.TextStyleData;
 import com.selnotia.util.Const;
-import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
@@ -13,7 +12,7 @@ import com.selnotia.util.Mutable;
  * font and the layout of its text. A state without a font of its own shows the font of the state
  * it inherits from (getParentState), and the chart's text (10 points) at the end of that chain.
  */
-public abstract class ContentState extends ContextBase implements FormatBase
+public abstract class ContentState extends ChartFrame
 {
 	/**
 	 * Height of the chart's text in twips when no state gives a font.
@@ -26,13 +25,8 @@ public abstract class ContentState extends ContextBase implements FormatBase
 
 	public PageSetup fill = new PageSetup();
 
-	private FontFormat font;
-
 	private FontFormat defaultFont;
 
-	private TextStyleData textData = new TextStyleData();
-
-	private final PageLayout layout = new PageLayout();
 
 	ContentState(ChartSheet chartSheet)
 	{
@@ -51,10 +45,6 @@ public abstract class ContentState extends ContextBase implements FormatBase
 		chartSheet = state.chartSheet;
 		frame = (PageSetup) FormatUtil.copyOf(state.frame, copyInfo);
 		fill = (PageSetup) FormatUtil.copyOf(state.fill, copyInfo);
-		font = state.font == null ? null : new FontFormat(state.font);
-		textData = new TextStyleData();
-		textData.copy(state.textData, copyInfo);
-		layout.copy(state.layout, copyInfo);
 		super.copyState(source, copyInfo);
 	}
 
@@ -90,16 +80,6 @@ public abstract class ContentState extends ContextBase implements FormatBase
 		return null;
 	}
 
-	public boolean hasFont()
-	{
-		return font != null;
-	}
-
-	public void setFont(FontFormat font)
-	{
-		this.font = font;
-	}
-
 	/**
 	 * The font drawn: the own font, else the font of the state inherited from, else the chart's
 	 * text.
@@ -114,22 +94,6 @@ public abstract class ContentState extends ContextBase implements FormatBase
 		if (defaultFont == null)
 			defaultFont = FontFormat.create(chartSheet == null ? null : chartSheet.getEngineContext(), DEFAULT_HEIGHT, false, false);
 		return defaultFont;
-	}
-
-	/**
-	 * Alignment, rotation and wrapping of the text.
-	 */
-	public TextStyleData getTextStyle()
-	{
-		return textData;
-	}
-
-	/**
-	 * Where the element lies in the chart.
-	 */
-	public PageLayout getLayout()
-	{
-		return layout;
 	}
 
 	/**
@@ -200,16 +164,14 @@ public abstract class ContentState extends ContextBase implements FormatBase
 	/**
 	 * A view of a text state for a label copy of the chart.
 	 */
-	public static class Base implements LabelLayer
+	public static class Base extends ChartFrame.View implements LabelLayer
 	{
 		protected final ContentState state;
 
-		protected final AbstractLabelCopy label;
-
 		protected Base(ContentState state, AbstractLabelCopy label)
 		{
+			super(state, label);
 			this.state = state;
-			this.label = label;
 		}
 
 		public ContentState getState()

@@ -21,7 +21,6 @@ public abstract class LayoutState extends ContentState
 	static final int DEFAULT_HEIGHT = 200;
 
 	private ChartSheet chart;
-	private FontFormat font;
 	private FontFormat defaultFont;
 	private CellFormat defaultFormat;
 
@@ -83,15 +82,12 @@ public abstract class LayoutState extends ContentState
 	}
 
 	/**
-	 * The font drawn: the own font (set here or taken from the format view), else the font of the
-	 * state stood for, else the chart's text.
+	 * The font drawn: the own font, else the font of the state stood for, else the chart's text.
 	 */
 	public FontFormat getMetrics()
 	{
 		if (font != null)
 			return font;
-		if (super.hasFont())
-			return super.getFont();
 		LayoutState parent = getParentNode();
 		if (parent != null && parent != this)
 			return parent.getMetrics();
@@ -151,7 +147,6 @@ public abstract class LayoutState extends ContentState
 		{
 			font = null;
 			defaultFormat = null;
-			super.setFont(null);
 			getTextStyle().copy(new TextStyleData(), null);
 		}
 		rebuildLayout();

@@ -75,6 +75,13 @@ public class PageLayout extends AbstractValue {
 	}
 
 	/**
+	 * Drops the position set by hand: the chart places the element again.
+	 */
+	public void clearManualLayout() {
+		manualLayout = null;
+	}
+
+	/**
 	 * True while the element is placed by the chart itself, not by hand.
 	 */
 	public boolean isLayoutValid() {

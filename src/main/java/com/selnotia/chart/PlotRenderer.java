@@ -71,6 +71,7 @@ public class PlotRenderer extends Box
 	private int boxesUsed;
 	private final TextRunBuilder textBuffer = new TextRunBuilder();
 	private final Box scratchBox = new Box();
+	private final PatternRenderer scratchStyle = new PatternRenderer();
 	private AbstractLabelGroup axisLayout;
 
 	public PlotRenderer(ChartSheet chart, FormatSettings host)
@@ -111,6 +112,47 @@ public class PlotRenderer extends Box
 	public void setAxisLayout(AbstractLabelGroup axisLayout)
 	{
 		this.axisLayout = axisLayout;
+	}
+
+	/**
+	 * Paints the chart on the context: the chart area filled and framed in its format over the box
+	 * of the renderer, the plot area in its format over the box of its layout, then the series and
+	 * the data labels of the label group, once one is set.
+	 */
+	public void paintChart(RenderContext context)
+	{
+		paintArea(context, chart.shapeFormat, this);
+		ChartTemplate plot = getStyles();
+		if (plot != null)
+		{
+			PageLayout layout = plot.getLayout();
+			Box box = obtainBox();
+			box.setBounds(originX + layout.left, originY + layout.top, layout.width, layout.height);
+			paintArea(context, plot.getFormat(), box);
+			releaseBox();
+		}
+		if (axisLayout != null)
+		{
+			axisLayout.updateLabels(context);
+			axisLayout.paintPoints(context);
+			axisLayout.drawMarkers(context);
+			axisLayout.drawLeaders(context);
+			axisLayout.drawLines(context);
+			axisLayout.drawLabels(context);
+		}
+	}
+
+	/**
+	 * Fills the box with the fill of the format and frames it with its frame.
+	 */
+	private static void paintArea(RenderContext context, ChartFormat format, Box box)
+	{
+		if (format == null || box.isEmpty())
+			return;
+		applyFill(context, format.getFill());
+		drawBox(context, box, true);
+		applyLine(context, format.getFrame());
+		drawBox(context, box, false);
 	}
 
 	/**
@@ -163,6 +205,14 @@ public class PlotRenderer extends Box
 	public Box getScratchBox()
 	{
 		return scratchBox;
+	}
+
+	/**
+	 * The marker renderer of the chart, shared by the layouts that draw point markers.
+	 */
+	public PatternRenderer getScratchStyle()
+	{
+		return scratchStyle;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.SheetException;
+import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.XlsException;
 
 /**
@@ -104,6 +105,11 @@ public class SeriesData extends ContextBase {
 
 	private int shapeExtent;
 
+	/**
+	 * The name of the series as the file gave it, or null.
+	 */
+	private String name;
+
 	SeriesData(ChartTemplate template) {
 		this.template = template;
 		this.chartSheet = template.chart;
@@ -125,6 +131,30 @@ public class SeriesData extends ContextBase {
 
 	public ChartSettings getSettings() {
 		return settings;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Appends the name of the series, if it has one.
+	 */
+	public TextRunBuilder appendName(TextRunBuilder buf) {
+		if (name != null)
+			buf.appendText(name);
+		return buf;
+	}
+
+	/**
+	 * Appends the label text of the series as a whole: its name.
+	 */
+	public TextRunBuilder appendLabel(TextRunBuilder buf) {
+		return appendName(buf);
 	}
 
 	void setSettings(ChartSettings settings) {

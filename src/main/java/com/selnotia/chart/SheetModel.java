@@ -13,6 +13,11 @@ public class SheetModel extends GroupContainer
 	private final ArrayList<DelegateConst> entries = new ArrayList<>();
 
 	/**
+	 * The text views of the legend entries, one per series; made on first use.
+	 */
+	private final ArrayList<LegendEntry> labels = new ArrayList<>();
+
+	/**
 	 * The fill and frame of the item.
 	 */
 	public ChartFormat format;
@@ -125,6 +130,136 @@ public class SheetModel extends GroupContainer
 	public void setModified(boolean modified)
 	{
 		this.modified = modified;
+	}
+
+	/**
+	 * The format the legend shows its text in: the legend's own.
+	 */
+	public ChartFrame getTextFormat()
+	{
+		return this;
+	}
+
+	/**
+	 * A view of the legend for a label copy of the chart: its text, its entries, position and
+	 * visibility.
+	 */
+	public LabelListProvider createView(AbstractLabelCopy label)
+	{
+		return new LegendView(label);
+	}
+
+	/**
+	 * The legend as a label copy of the chart edits it.
+	 */
+	private final class LegendView extends ContentState.Base implements LabelListProvider
+	{
+		private LegendView(AbstractLabelCopy label)
+		{
+			super(SheetModel.this, label);
+		}
+
+		/**
+		 * The entries of the legend, one for each series of the chart.
+		 */
+		@Override
+		public ArrayList getLabels()
+		{
+			int count = chartSheet.getPlotArea().getSeriesCount();
+			while (labels.size() < count)
+				labels.add(new LegendEntry(labels.size(), label));
+			return labels;
+		}
+
+		/**
+		 * Sets the position of the legend: 0 bottom, 1 top right, 2 top, 3 right, 4 left.
+		 */
+		@Override
+		public void setStyleIndex(short styleIndex)
+		{
+			setPosition(styleIndex);
+		}
+
+		@Override
+		public void setVisible(boolean visible)
+		{
+			SheetModel.this.setVisible(visible);
+		}
+
+		/**
+		 * Drops the entries with their own settings; the legend makes them again.
+		 */
+		@Override
+		public void reset()
+		{
+			labels.clear();
+		}
+	}
+
+	/**
+	 * One entry of the legend: whether it is shown, and the font and text of its own; without a
+	 * font of its own it shows the font of the legend.
+	 */
+	public final class LegendEntry extends ContentState.Base implements LabelFlags
+	{
+		private final int index;
+
+		private boolean visible = true;
+
+		private LegendEntry(int index, AbstractLabelCopy label)
+		{
+			super(new GroupContainer(chartSheet)
+			{
+				@Override
+				ContentState getParentState()
+				{
+					return SheetModel.this;
+				}
+			}, label);
+			this.index = index;
+		}
+
+		/**
+		 * The position of the entry in the legend.
+		 */
+		public int getIndex()
+		{
+			return index;
+		}
+
+		public SheetModel getLegend()
+		{
+			return SheetModel.this;
+		}
+
+		@Override
+		public boolean isVisible()
+		{
+			return visible;
+		}
+
+		public void setVisible(boolean visible)
+		{
+			this.visible = visible;
+		}
+
+		/**
+		 * An entry can be shown while its legend is.
+		 */
+		@Override
+		public boolean isEnabled()
+		{
+			return SheetModel.this.isVisible();
+		}
+
+		/**
+		 * Back to an entry that is shown and has no settings of its own.
+		 */
+		public void reset()
+		{
+			visible = true;
+			state.resetState();
+		}
 	}
 
 	/**

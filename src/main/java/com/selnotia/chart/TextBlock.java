@@ -1,8 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.NumberFormatCode;
 
 /**
  * The text style of a data label: the format of its box and text, and the number format its
@@ -10,10 +8,6 @@ import com.selnotia.util.NumberFormatCode;
  */
 public abstract class TextBlock extends ContentState
 {
-	public NumberFormatCode numberFormat;
-
-	public boolean sourceLinked = true;
-
 	TextBlock(ChartSheet chartSheet)
 	{
 		super(chartSheet);
@@ -22,15 +16,6 @@ public abstract class TextBlock extends ContentState
 	protected TextBlock(TextBlock source, CopyInfo copyInfo)
 	{
 		super(source, copyInfo);
-	}
-
-	@Override
-	public void copyState(Const source, CopyInfo copyInfo)
-	{
-		TextBlock block = (TextBlock) source;
-		numberFormat = block.numberFormat;
-		sourceLinked = block.sourceLinked;
-		super.copyState(source, copyInfo);
 	}
 
 	/**

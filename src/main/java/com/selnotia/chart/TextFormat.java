@@ -1,46 +1,62 @@
 package com.selnotia.chart;
 
+import com.selnotia.style.Font;
 import com.selnotia.style.FontFormat;
+import com.selnotia.style.RgbColor;
+import com.selnotia.style.TextStyleData;
 
 /**
- * Text format of a chart element: its font, its own text and whether the text is generated.
+ * Text format of a chart element: its font, its own text and whether the text is generated, the
+ * layout of the text and the colour its runs are filled with.
  */
-public class TextFormat {
+public interface TextFormat {
 
-	private FontFormat font;
+	Font getFont();
 
-	private String text;
+	void setFont(Font font);
 
-	private boolean autoText = true;
+	String getText();
 
-	public FontFormat getFont() {
-		return font;
-	}
+	void setText(String text);
 
-	public void setFont(FontFormat font) {
-		this.font = font;
-	}
+	/**
+	 * Sets the formula of the cell reference that gives the text.
+	 */
+	void setFormula(String formula);
 
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	public boolean isAutoText() {
-		return autoText;
-	}
-
-	public void setAutoText(boolean autoText) {
-		this.autoText = autoText;
-	}
+	boolean isAutoText();
 
 	/**
 	 * True when a font or a text of its own is set.
 	 */
-	public boolean hasFormat() {
-		return font != null || text != null;
+	boolean hasFormat();
+
+	/**
+	 * Alignment, reading order, rotation and runs of the text.
+	 */
+	TextStyleData getTextStyle();
+
+	/**
+	 * The text layout as the body properties of a text body are written from it.
+	 */
+	default TextStyleData getBodyProperties() {
+		return getTextStyle();
 	}
+
+	/**
+	 * The font of the element's own, which its text runs default to; null when it has none.
+	 */
+	FontFormat getDefaultFont();
+
+	/**
+	 * Brings the default font up to date before it is written.
+	 */
+	void prepare();
+
+	/**
+	 * True while the text runs have no fill colour of their own.
+	 */
+	boolean isFillDefault();
+
+	RgbColor getFillColor();
 }

@@ -145,6 +145,14 @@ public class TextRun extends Shape {
 		return formulaTable.isModified();
 	}
 
+	/**
+	 * Sets how the series take their data: mode 0 one series per column, any other mode one per
+	 * row.
+	 */
+	public void setChartMode(short mode) {
+		formulaTable.modified = mode != 0;
+	}
+
 	public void addSeries() throws XlsException {
 		formulaTable.appendRow();
 	}

@@ -52,6 +52,13 @@ public class BookReader implements BiffReader.Target {
     }
 
     /**
+     * The compound file storage being read; null before read.
+     */
+    public Storage getStorage() {
+        return storage;
+    }
+
+    /**
      * The first sheet of the file takes the place of the sheet an empty book has; every other one
      * is added after it.
      */

@@ -3,6 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.TextBuffer;
 
 /**
  * Helpers of the sheet view layer: the edges of a cell's borders, as a format pool keys them, and
@@ -38,5 +39,18 @@ public final class CopyUtil {
 	 */
 	public static Const duplicate(Const value, CopyInfo copyInfo) {
 		return com.selnotia.util.CopyUtil.copyOf(value, copyInfo);
+	}
+
+	/**
+	 * Appends to out the caption of the view: the A1 address of the first cell selected in host,
+	 * with absolute row and column as asked. Nothing is appended while nothing is selected.
+	 */
+	public static void formatCaption(SheetModel host, Sheet sheet, boolean absoluteRow, boolean absoluteCol, TextBuffer out) {
+		Range selection = host.getSelection();
+		if (selection == null)
+			return;
+		int row = selection.getFirstRow();
+		int col = selection.getFirstCol();
+		com.selnotia.spreadsheet.CellRef.appendAreaAddress(row, col, row, col, absoluteRow, absoluteCol, absoluteRow, absoluteCol, false, out);
 	}
 }

@@ -12,6 +12,14 @@ public class SheetController
 {
 	public final SheetModel model;
 	private final ArrayList<SpreadsheetView.ViewListener> listeners = new ArrayList<>();
+	private Object uiFactory;
+	private ScrollBar hScrollBar;
+	private ScrollBar vScrollBar;
+	private ScrollBar freezeScrollBar;
+	/**
+	 * The object being dragged in the view, or null.
+	 */
+	public Object dragSource;
 
 	public SheetController(SheetModel model)
 	{
@@ -34,5 +42,56 @@ public class SheetController
 	public SpreadsheetView.ViewListener[] getListeners()
 	{
 		return listeners.toArray(new SpreadsheetView.ViewListener[0]);
+	}
+
+	/**
+	 * The factory that makes the controls of the view's panes.
+	 */
+	public Object getUiFactory()
+	{
+		return uiFactory;
+	}
+
+	public void setUiFactory(Object uiFactory)
+	{
+		this.uiFactory = uiFactory;
+	}
+
+	public ScrollBar getHScrollBar()
+	{
+		return hScrollBar;
+	}
+
+	public void setHScrollBar(ScrollBar hScrollBar)
+	{
+		this.hScrollBar = hScrollBar;
+	}
+
+	public ScrollBar getVScrollBar()
+	{
+		return vScrollBar;
+	}
+
+	public void setVScrollBar(ScrollBar vScrollBar)
+	{
+		this.vScrollBar = vScrollBar;
+	}
+
+	public ScrollBar getFreezeScrollBar()
+	{
+		return freezeScrollBar;
+	}
+
+	public void setFreezeScrollBar(ScrollBar freezeScrollBar)
+	{
+		this.freezeScrollBar = freezeScrollBar;
+	}
+
+	/**
+	 * The scroll bars were placed again: the view is repainted.
+	 */
+	public void scrollBarsChanged()
+	{
+		model.repaint();
 	}
 }

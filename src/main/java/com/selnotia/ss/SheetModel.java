@@ -1,9 +1,13 @@
 package com.selnotia.ss;
 
+import com.selnotia.AwtRenderContext;
+import com.selnotia.BaseComponent;
 import com.selnotia.SpreadsheetView;
 import com.selnotia.ViewPeer;
 import com.selnotia.border.Graphics2;
 import com.selnotia.layout.SheetSource;
+import com.selnotia.style.RenderContext;
+import com.selnotia.ui.Pane;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.view.HostView;
 
@@ -25,6 +29,8 @@ public class SheetModel extends HostView implements SheetSource
 	private boolean designMode;
 	private boolean selectionLocked;
 	private final SheetUpdater updater = new SheetUpdater(this);
+	private final SheetViewState viewState = new SheetViewState();
+	private Pane parentPane;
 
 	public SheetModel(SpreadsheetEngine sheet, ViewPeer peer)
 	{
@@ -68,6 +74,60 @@ public class SheetModel extends HostView implements SheetSource
 	public SheetUpdater getUpdater()
 	{
 		return updater;
+	}
+
+	/**
+	 * The state of the panes of the view: caption width, rows, split and frozen state.
+	 */
+	public SheetViewState getViewState()
+	{
+		return viewState;
+	}
+
+	/**
+	 * The component the model is shown in, whose size is the client area of the view; null
+	 * before the peer has one.
+	 */
+	public BaseComponent getClientArea()
+	{
+		return peer.getOwner();
+	}
+
+	/**
+	 * A renderer over the graphics of the component the model is shown in; null while the
+	 * component has no graphics.
+	 */
+	public RenderContext getRenderContext()
+	{
+		BaseComponent owner = peer.getOwner();
+		Graphics g = owner != null ? owner.getGraphics() : null;
+		if (g == null)
+			return null;
+		AwtRenderContext context = new AwtRenderContext();
+		context.init(owner, g, null, false, getFormatEnv());
+		return context;
+	}
+
+	/**
+	 * The view whose layout the panes of the model follow: the model itself, which holds the
+	 * selection.
+	 */
+	public SheetModel getLayoutHost()
+	{
+		return this;
+	}
+
+	/**
+	 * The pane that the panes of the model are children of.
+	 */
+	public Pane getParentPane()
+	{
+		return parentPane;
+	}
+
+	public void setParentPane(Pane parentPane)
+	{
+		this.parentPane = parentPane;
 	}
 
 	public void addListener(SpreadsheetView.ViewListener listener)

@@ -23,6 +23,14 @@ public interface Storage
     Storage openStorage(String name, int mode) throws IOException;
 
     /**
+     * The storage of the name as a directory of streams; a missing one is an IOException.
+     */
+    default StorageDirectory openDirectory(String name, int mode) throws IOException
+    {
+        return new StorageDirectory(openStorage(name, mode));
+    }
+
+    /**
      * Makes a stream of the name, replacing one there; its content is what is written to it until
      * it is closed.
      */

@@ -44,4 +44,9 @@ public interface Font {
 	public void setCharset(int charset);
 
 	public HashMap<String, String> getProperties();
+
+	/**
+	 * The index of the font in the font table of its workbook; 0 is the default font.
+	 */
+	public int getIndex();
 }

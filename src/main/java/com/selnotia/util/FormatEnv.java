@@ -47,6 +47,13 @@ public class FormatEnv extends EngineContext implements PoolOwner {
 		return obtainRef(kind, key, localeId);
 	}
 
+	/**
+	 * Whether two names are equal under the context's name comparison.
+	 */
+	public boolean isEqual(String a, String b) {
+		return namesEqual(a, b);
+	}
+
 	public CellRef find(int kind, int key, int localeId) {
 		return findRef(kind, key, localeId);
 	}

@@ -6,8 +6,28 @@ package com.selnotia.util;
  */
 public abstract class SharedObject extends SharedBase
 {
+	/**
+	 * Identifies one state of a shared object; a subclass marks its snapshots with it.
+	 */
+	public static class Marker
+	{
+		protected Marker()
+		{
+		}
+	}
+
+	/**
+	 * The format environment the object is shared in; null for an object made without one.
+	 */
+	protected FormatEnv formatEnv;
+
 	protected SharedObject()
 	{
+	}
+
+	protected SharedObject(FormatEnv formatEnv)
+	{
+		this.formatEnv = formatEnv;
 	}
 
 	protected SharedObject(SharedObject source, CopyInfo copyInfo)

@@ -10,6 +10,9 @@ public class ViewState
 {
 	private int zoom = 100;
 	private final SelectionList selection = new SelectionList();
+	private Object activeEditor;
+	private boolean frozen;
+	private boolean active;
 
 	/**
 	 * The zoom in percent; 100 shows the sheet at its own size.
@@ -30,5 +33,41 @@ public class ViewState
 	public SelectionList getSelection()
 	{
 		return selection;
+	}
+
+	/**
+	 * The editor working in the view at present, or null.
+	 */
+	public Object getActiveEditor()
+	{
+		return activeEditor;
+	}
+
+	public void setActiveEditor(Object activeEditor)
+	{
+		this.activeEditor = activeEditor;
+	}
+
+	/**
+	 * Whether the view has frozen panes.
+	 */
+	public boolean isFrozen()
+	{
+		return frozen;
+	}
+
+	public void setFrozen(boolean frozen)
+	{
+		this.frozen = frozen;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
 	}
 }

@@ -140,6 +140,12 @@ public abstract class Chart extends ValidationException{
 		return axis;
 	}
 	/**
+	 * A view of the text of the axis labels: the font, text and text layout of the axis format.
+	 */
+	public TextFormat createView(AbstractLabelCopy label){
+		return new ChartEmptyLabel(axis, label);
+	}
+	/**
 	 * The fill of the axis area, which its shade edits.
 	 */
 	public PageSetup getAxisFill(){

@@ -628,10 +628,10 @@ public abstract class AbstractCell extends AbstractValue
 		CellValue cell = getCellOrNull(row, col);
 		if (cell != null)
 		{
-			SeriesFormat model = parent.format;
+			LayoutState model = parent.axis;
 			int count = getEntryCount();
 
-			formatCode = model.useCellFormat ? getLeftCell(count) : model.formatCode;
+			formatCode = model.sourceLinked ? getLeftCell(count) : model.numberFormat;
 		}
 
 		return getOwnerSheet().formatValue(cell, formatCode, text);

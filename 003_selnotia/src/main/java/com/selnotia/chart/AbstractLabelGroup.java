@@ -196,6 +196,15 @@ public abstract class AbstractLabelGroup extends SheetObject
 	}
     }
 
+    /**
+     * Sets the plot area to the box the series were laid out in, widened by the parts of the series
+     * drawn outside it.
+     */
+    void addSeriesBounds(Box bounds, Box plotArea) {
+	plotArea.setBoundsFrom(bounds);
+	applyBounds(plotArea);
+    }
+
     void updateLabels(RenderContext target) {
 	if (target == null) {
 	    return;

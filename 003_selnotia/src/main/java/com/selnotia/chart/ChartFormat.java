@@ -11,7 +11,7 @@ import com.selnotia.util.XlsException;
  * Holds the fill and frame formats of a chart sheet and moves them into or out of a Workbook's
  * fill and frame styles.
  */
-public class ChartFormat extends ContextBase implements FormatBase {
+public class ChartFormat extends ChartFrame {
     public PageSetup frame;
     public PageSetup fill;
 

@@ -9,7 +9,7 @@ import com.selnotia.util.TextRunBuilder;
 public class ChartShape extends SheetObject
 {
 
-    public ChartShape(PlotRenderer plot, ChartLayer group)
+    public ChartShape(PlotRenderer plot, PointOptions group)
     {
         super(plot);
         owner = group;
@@ -269,6 +269,11 @@ public class ChartShape extends SheetObject
         }
     }
 
+    void paintAt(RenderContext rc, int x, int y, int lineWidth)
+    {
+        drawAligned(rc, x, y, lineWidth);
+    }
+
     void drawRotated(RenderContext rc, int positionX, int positionY, int x, int y, double angle)
     {
         if(!isShown())
@@ -316,14 +321,24 @@ public class ChartShape extends SheetObject
         return 0;
     }
 
-    public SeriesView getParentChart()
+    public LabelSeries getParentChart()
     {
-        return owner.seriesView;
+        return owner.series;
     }
 
     public boolean isVisible()
     {
         return getLayout().isLayoutValid();
+    }
+
+    public int getAnchorX()
+    {
+        return anchorX;
+    }
+
+    public int getAnchorY()
+    {
+        return anchorY;
     }
 
     public boolean isHasDrawable()
@@ -334,7 +349,7 @@ public class ChartShape extends SheetObject
     public DataLabel label;
     public int anchorX;
     public int anchorY;
-    public ChartLayer owner;
+    public PointOptions owner;
     public PointQuad drawable;
     public ChartShape prevShape;
     public ChartShape nextShape;

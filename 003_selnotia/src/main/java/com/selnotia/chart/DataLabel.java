@@ -62,6 +62,27 @@ public class DataLabel extends ContextBase
             return getEffectiveLabelFormat().hasNoCustomText();
         }
 
+        /**
+         * Makes the text the label's custom text. An empty text leaves the label showing the text
+         * the chart makes.
+         */
+        @Override
+        public void setText(String s)
+        {
+            if(s != null && s.length() > 0)
+                ensureLabelFormat().storeCustomText(s, false);
+        }
+
+        /**
+         * The label text comes from the cell the formula refers to.
+         */
+        @Override
+        public void setFormula(String formula)
+        {
+            ensureLabelFormat().setFormula(formula);
+            hasFormula = true;
+        }
+
         private boolean active;
 
         private LabelViewer(AbstractLabelCopy label, boolean ensure)
@@ -123,6 +144,7 @@ public class DataLabel extends ContextBase
         parentGroup = (DataPoint)FormatUtil.resolveShared((SharedConst)datalabel.parentGroup, q);
         autoText = datalabel.autoText;
         hasCustomText = datalabel.hasCustomText;
+        hasFormula = datalabel.hasFormula;
     }
 
     public void resetFormats()
@@ -684,6 +706,14 @@ public class DataLabel extends ContextBase
     }
 
     /**
+     * Whether the label shows something by settings of its own: its own label format has flags.
+     */
+    public boolean isShown()
+    {
+        return hasLabelFormat() && labelFormat.flags != 0;
+    }
+
+    /**
      * Whether the label was taken off its point.
      */
     public boolean isDeleted()
@@ -708,6 +738,10 @@ public class DataLabel extends ContextBase
     private boolean autoText;
     private boolean deleted;
     public boolean hasCustomText;
+    /**
+     * Whether the label text comes from a cell reference (the formula of its label format).
+     */
+    public boolean hasFormula;
     public Boolean visible;
     public String formulaText;
     /**

@@ -94,6 +94,29 @@ abstract class GroupLayout extends LayoutNode
 
     abstract int toOffset(double value);
 
+    /**
+     * The pixel of the value along the axis; the names below are the ones the series layouts use.
+     */
+    int toPosition(double value, boolean edge)
+    {
+        return toIndexAt(value, edge);
+    }
+
+    int toPixel(double value, boolean edge)
+    {
+        return toIndexAt(value, edge);
+    }
+
+    int toPixels(double value, boolean edge)
+    {
+        return toIndexAt(value, edge);
+    }
+
+    int toPixel(double value)
+    {
+        return toIndex(value);
+    }
+
     @Override
     public void placeDouble(Point point1, Point point2, double start, boolean edge)
     {

@@ -31,6 +31,7 @@ public class LabelFormat extends com.selnotia.util.AbstractValue
         alignment = labelformat.alignment;
         separator = labelformat.separator;
         customText = labelformat.customText;
+        formula = labelformat.formula;
         // The owner is resolved through the copy info after the base copy, so a copied format
         // points at the copied label.
         super.copy(const1, q);
@@ -95,6 +96,7 @@ public class LabelFormat extends com.selnotia.util.AbstractValue
         flags = 0;
         separator = null;
         customText = null;
+        formula = null;
     }
 
     public void copyFrom(LabelFormat other)
@@ -103,6 +105,7 @@ public class LabelFormat extends com.selnotia.util.AbstractValue
         alignment = other.alignment;
         separator = other.separator;
         customText = other.customText;
+        formula = other.formula;
     }
 
     public short getAlignment()
@@ -143,6 +146,19 @@ public class LabelFormat extends com.selnotia.util.AbstractValue
     public boolean hasNoCustomText()
     {
         return customText == null || customText.length() == 0;
+    }
+
+    /**
+     * The formula of the cell reference that gives the label text; null when there is none.
+     */
+    public String getFormula()
+    {
+        return formula;
+    }
+
+    public void setFormula(String formula)
+    {
+        this.formula = formula;
     }
 
     public void setFlags(short f)
@@ -187,6 +203,7 @@ public class LabelFormat extends com.selnotia.util.AbstractValue
     public short flags;
     public String separator;
     public String customText;
+    private String formula;
     DataLabel owner;
 
 }

@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import java.util.ArrayList;
 
-public interface LabelListProvider extends LabelLayer
+public interface LabelListProvider extends LabelLayer, TextFormat
 {
     /**
      * Raw list, so the element type is not fixed here.

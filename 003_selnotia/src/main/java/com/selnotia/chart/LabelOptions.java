@@ -7,7 +7,7 @@ public class LabelOptions extends PointOptions {
      */
     public boolean reversed;
 
-    public LabelOptions(OptionsOwner model) {
+    public LabelOptions(LabelSeries model) {
         super(model);
     }
 }

@@ -3,6 +3,6 @@ package com.selnotia.chart;
 /**
  * Label layer marker; declares no members of its own.
  */
-public interface LabelPainter extends LabelLayer
+public interface LabelPainter extends LabelLayer, TextFormat
 {
 }

@@ -37,6 +37,20 @@ public class LabelVector extends DoubleList
 	return get(2);
     }
 
+    /**
+     * The value placed on the first axis, value1.
+     */
+    public double getX() {
+	return getValue1();
+    }
+
+    /**
+     * The value placed on the second axis, value0.
+     */
+    public double getY() {
+	return getValue0();
+    }
+
     void setValue0(double value) {
 	set(0, value);
     }

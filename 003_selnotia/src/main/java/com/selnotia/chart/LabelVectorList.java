@@ -20,6 +20,10 @@ public class LabelVectorList
 	return (LabelVector) this.vectors.get(index);
     }
 
+    public LabelVector get(int index) {
+	return getVector(index);
+    }
+
     public int size() {
 	return this.vectors.size();
     }

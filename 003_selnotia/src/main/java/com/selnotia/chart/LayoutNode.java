@@ -52,7 +52,7 @@ abstract public class LayoutNode
         this.context = context;
         // The cell list must exist before the create calls. rowList stays null until initCells
         // finds items.
-        cellList = new ObjectArray(ItemLayout.class);
+        cellList = new ObjectArray(LabelItemLayout.class);
         bounds = createBounds();
         renderer = createRenderer();
         border = createBorder();
@@ -168,9 +168,9 @@ abstract public class LayoutNode
         }
     }
 
-    public ItemLayout getCell(int index)
+    public LabelItemLayout getCell(int index)
     {
-        return( ItemLayout )cellList.getOrNull(index);
+        return( LabelItemLayout )cellList.getOrNull(index);
     }
     
     public boolean isSpecial()
@@ -261,7 +261,7 @@ abstract public class LayoutNode
 
                 while( limit-- > 0 )
                 {
-                    ItemLayout cell = getCell(limit);
+                    LabelItemLayout cell = getCell(limit);
                     Point point = cell.point;
                     x += point.x + adjust;
                     y += point.y;
@@ -289,7 +289,7 @@ abstract public class LayoutNode
 
                 while( limit-- > 0 )
                 {
-                    ItemLayout cell = getCell(limit);
+                    LabelItemLayout cell = getCell(limit);
                     Point point = cell.point;
                     x += point.x;
                     y += point.y + adjust;
@@ -334,7 +334,7 @@ abstract public class LayoutNode
         return horizontal ? bounds.y2 - bounds.y1 : bounds.x2 - bounds.x1;
     }
 
-    public ItemLayout getFirstCell()
+    public LabelItemLayout getFirstCell()
     {
         return getCell(0);
     }
@@ -465,8 +465,8 @@ abstract public class LayoutNode
             }
         }
 
-        point1.setLocation(minX, minY);
-        point2.setLocation(maxX, maxY);
+        point1.setXY(minX, minY);
+        point2.setXY(maxX, maxY);
 
         // This reads cellIndexes, so it relies on layoutCells having sized it while more than one
         // cell existed.
@@ -484,7 +484,7 @@ abstract public class LayoutNode
                 cellIndex = getCellCount() - 1;
             }
 
-            ItemLayout cell = getCell(cellIndex);
+            LabelItemLayout cell = getCell(cellIndex);
 
             switch( getOrientation() )
             {
@@ -773,7 +773,7 @@ abstract public class LayoutNode
             cellList.reallocate(cellCount, true);
             for(int x = limit; x < cellCount; x++)
             {
-                cellList.putElement(x, new ItemLayout(this));
+                cellList.putElement(x, new LabelItemLayout(this));
             }
         }
     }

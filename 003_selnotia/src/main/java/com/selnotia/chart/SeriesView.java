@@ -87,7 +87,7 @@ class SeriesView extends SeriesLayoutBase {
     public void paintLabels(RenderContext g) {
         GroupLayout firstLayout = getFirst();
         GroupLayout secondLayout = getSecond();
-        PointSet pointsData = getPoints();
+        LabelVectorList pointsData = getPoints();
         for (int i = 0, n = count(); i < n; i++) {
             LabelVector pt = pointsData.get(i);
             int xi = firstLayout.toPosition(pt.getX(), false);
@@ -98,12 +98,12 @@ class SeriesView extends SeriesLayoutBase {
             labelAt(i).paintAt(g, xi, yi, 0);
 
             Box box = boxAt(i);
-            LabelPart part = partAt(i);
+            ChartShape part = labelAt(i);
             // A box wider than 100 that overlaps its label pushes the label right, to 75 past the
             // box. For example, box right 300 and label left 250 shift the label by 125 to 375.
             if (box.width > 100 &&
-                    part.bounds.left < box.getRight() && part.bounds.getBottom() > box.originY)
-                part.bounds.translate(box.getRight() - part.bounds.left
+                    part.originX < box.getRight() && part.getBottom() > box.originY)
+                part.translate(box.getRight() - part.originX
                         + 75, 0);
         }
     }

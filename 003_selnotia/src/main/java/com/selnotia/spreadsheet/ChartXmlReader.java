@@ -153,7 +153,7 @@ public class ChartXmlReader
     Element txPr = XmlHelper.getChild(root, "c:txPr");
     if (txPr != null)
     {
-      com.selnotia.chart.ChartElementFormat format = 
+      com.selnotia.chart.ChartFrame format = 
           this.chartHolder.textProperties.getFormat();
       readTextBody(format, createFont(format, 10), 
           chartHolder.textProperties
@@ -577,15 +577,15 @@ public class ChartXmlReader
   }
 
   private void readLegend(
-      com.selnotia.chart.GroupContainer legend, Element legendEl)
+      com.selnotia.chart.SheetModel legend, Element legendEl)
   {
     com.selnotia.chart.LabelListProvider mgr = 
         legend.createView((com.selnotia.chart.AbstractLabelCopy) null);
     mgr.setVisible(true);
     mgr.reset();
     ArrayList entries = mgr.getLabels();
-    for (com.selnotia.chart.LegendModel.LegendEntry entry : 
-      (ArrayList<com.selnotia.chart.LegendModel.LegendEntry>) entries)
+    for (com.selnotia.chart.SheetModel.LegendEntry entry : 
+      (ArrayList<com.selnotia.chart.SheetModel.LegendEntry>) entries)
     {
       entry.reset();
     }
@@ -652,8 +652,8 @@ public class ChartXmlReader
     {
       return;
     }
-    com.selnotia.chart.LegendModel.LegendEntry entry = 
-        (com.selnotia.chart.LegendModel.LegendEntry) entries.get(idx);
+    com.selnotia.chart.SheetModel.LegendEntry entry = 
+        (com.selnotia.chart.SheetModel.LegendEntry) entries.get(idx);
     entry.setVisible(!del);
     Element txPr = XmlHelper.getChild(legendEntry, 
         "c:txPr");
@@ -2371,7 +2371,7 @@ public class ChartXmlReader
   }
 
   private void readNumberFormat(
-      com.selnotia.chart.ChartElementFormat format, Element numFmt)
+      com.selnotia.chart.ChartFrame format, Element numFmt)
   {
     if (XmlHelper.hasAttribute(numFmt, "formatCode"))
     {
@@ -2447,7 +2447,7 @@ public class ChartXmlReader
   }
 
   private com.selnotia.style.FontFormat createFont(
-      com.selnotia.chart.ChartElementFormat format,
+      com.selnotia.chart.ChartFrame format,
       int daHeight)
   {
     com.selnotia.style.FontFormat font = new com.selnotia.style.FontFormat(this.workbook.getContext());
@@ -2499,12 +2499,18 @@ public class ChartXmlReader
       String title = readFormulaText(strEl);
       title = packageContext.getPartNamer().resolveTokens(title);
       chartData.setCellFormula(series.getIndex(), REF_TEXT, title);
+      Element cacheEl = XmlHelper.getChild(strEl, "c:strCache");
+      Element ptEl = cacheEl != null ? XmlHelper.getChild(cacheEl, "c:pt") : null;
+      Element nameEl = ptEl != null ? XmlHelper.getChild(ptEl, "c:v") : null;
+      if (nameEl != null)
+        series.setName(XmlHelper.getText(nameEl));
     }
     Element valEl = XmlHelper.getChild(ele, "c:v");
     if (valEl != null)
     {
       chartData.setCellFormulaLoose(series.getIndex(), REF_TEXT, XmlHelper
           .getText(valEl));
+      series.setName(XmlHelper.getText(valEl));
     }
   }
 
@@ -2625,7 +2631,7 @@ public class ChartXmlReader
     Element txPr = XmlHelper.getChild(axisEl, "c:txPr");
     if (txPr != null)
     {
-      com.selnotia.chart.ChartElementFormat fmt = axis.getTextFormat();
+      com.selnotia.chart.ChartFrame fmt = axis.getTextFormat();
       readTextBody(fmt, createFont(fmt, 9), axis
           .createView((com.selnotia.chart.AbstractLabelCopy) null), txPr);
     }
@@ -3091,7 +3097,7 @@ public class ChartXmlReader
   }
 
   private void readLayout(
-      com.selnotia.chart.ChartElementFormat chartFmt, Element ele)
+      com.selnotia.chart.ChartFrame chartFmt, Element ele)
   {
     Element layout = XmlHelper.getChild(ele, "c:layout");
     if (layout != null)
@@ -3106,7 +3112,7 @@ public class ChartXmlReader
   }
 
   private void readManualLayout(
-      com.selnotia.chart.ChartElementFormat chartFmt,
+      com.selnotia.chart.ChartFrame chartFmt,
       Element manualLayout)
   {
     int hMode = LAYOUT_FACTOR;
@@ -3114,7 +3120,7 @@ public class ChartXmlReader
     int xMode = LAYOUT_FACTOR;
     int yMode = LAYOUT_FACTOR;
     com.selnotia.chart.ManualLayout manualLayout2 = chartFmt
-        .getManualLayout();
+        .getLayout().getManualLayout();
     NodeList children = manualLayout.getChildNodes();
     for (int ci = 0; ci < children.getLength(); ++ci)
     {
@@ -3225,7 +3231,7 @@ public class ChartXmlReader
     return LAYOUT_EDGE;
   }
 
-  private void readRichText(com.selnotia.chart.TextHolder ln, Element txPrEl)
+  private void readRichText(com.selnotia.chart.TextFormat ln, Element txPrEl)
   {
     Element rich = XmlHelper.getChild(txPrEl, "c:rich");
     if (rich != null)
@@ -3243,8 +3249,8 @@ public class ChartXmlReader
   }
 
   private void readTextBody(
-      com.selnotia.chart.ChartElementFormat chartFmt, 
-      com.selnotia.style.FontFormat daFont, com.selnotia.chart.TextHolder ln, Element txPrEl)
+      com.selnotia.chart.ChartFrame chartFmt, 
+      com.selnotia.style.FontFormat daFont, com.selnotia.chart.TextFormat ln, Element txPrEl)
   {
     TextBodyParser tbp = new TextBodyParser(this.workbook, 
         packageContext.getPartNamer());

@@ -25,9 +25,9 @@ import com.selnotia.chart.GroupContainer;
 import com.selnotia.chart.LabelFlags;
 import com.selnotia.chart.LabelListProvider;
 import com.selnotia.chart.LabelPainter;
-import com.selnotia.chart.LegendModel;
 import com.selnotia.chart.ManualLayout;
 import com.selnotia.chart.SeriesData;
+import com.selnotia.chart.SheetModel;
 import com.selnotia.chart.TextFormat;
 import com.selnotia.chart.TitleTextFormat;
 import com.selnotia.chart.Trendline;
@@ -305,7 +305,7 @@ public class ChartXmlWriter {
 			if (pd.getGroupCount()>1)
 				writeAxes(pd.getGroup(1),w);
 		}
-		if (!pd.plotAreaFormat.isAutoFormat(false))
+		if (!pd.plotAreaFormat.checkState(false))
 			writeFrameShape(pd.plotAreaFormat,w);
 		writeRawXmlAD(pd.chart, w);
 		w.endElement();
@@ -382,7 +382,7 @@ public class ChartXmlWriter {
 		w.startElement("c:layout");
 		boolean is3D = label.is3D();
 		
-		ManualLayout xLayout =label.getPlacement().resolveLayout();
+		ManualLayout xLayout =label.getLayout().getManualLayout();
 		// manualLayout appears only when position or size is manual. Offset-only layouts write
 		// bare x and y without modes. Otherwise x and y are written in edge mode, plus w and h
 		// when size is manual.
@@ -980,7 +980,7 @@ public class ChartXmlWriter {
 			writeNumFmt(layout, w);
 
 		if(dl.hasCustomFormat() ){
-			if (layout.fill != null || layout.line!=null)
+			if (layout.getFill() != null || layout.getFrame()!=null)
 				writeFrameShape(layout,w);
 
 			if(dl.isLinked()){
@@ -1734,7 +1734,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeLegend(GroupContainer legend, XmlWriter w) {
+	private void writeLegend(SheetModel legend, XmlWriter w) {
 		LabelListProvider labels = legend.createView((AbstractLabelCopy)null);
 		
 		if(legend.isVisible()) {
@@ -1776,7 +1776,7 @@ public class ChartXmlWriter {
 					writeDeleteElement(w);
 				
 				if(labelElt.hasFormat()) 
-					writeTxPrWithFormat(((LegendModel.LegendEntry)labelElt).getLegend().getTextFormat(),labelElt,w);
+					writeTxPrWithFormat(((SheetModel.LegendEntry)labelElt).getLegend().getTextFormat(),labelElt,w);
 				
 			w.endElement();
 		}

@@ -3,7 +3,6 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Sheet;
 import com.selnotia.chart.ChartLink;
 import com.selnotia.chart.Rect;
-import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.FormulaValue;
 import com.selnotia.style.TextStyleData;
 import com.selnotia.util.AbstractValue;
@@ -111,9 +110,9 @@ public class FormulaTable extends FormulaBase
     FormulaRow()
     {
       slots = new MutableArray(FormulaCell.class);
-      slots.resize(5, true);
+      slots.adjust(5, true);
       for (int i = 0; i < 5; i++)
-        slots.set(i, new FormulaCell());
+        slots.setElement(i, new FormulaCell());
     }
     
     @Override
@@ -140,7 +139,7 @@ public class FormulaTable extends FormulaBase
       return slots.size();
     }
 
-    FormulaToken getFormulaAt(int ind)
+    DrawObject getFormulaAt(int ind)
     {
       return getSlot(ind).token;
     }
@@ -223,7 +222,7 @@ public class FormulaTable extends FormulaBase
       }
     }
 
-    void setTokenAt(int i, FormulaToken token)
+    void setTokenAt(int i, DrawObject token)
     {
       getSlot(i).setToken(token);
     }
@@ -235,7 +234,7 @@ public class FormulaTable extends FormulaBase
   
   class FormulaCell extends AbstractValue implements DrawObjectMapper
   {
-    FormulaToken token;
+    DrawObject token;
     ChartRange compiled;
     short type;
     
@@ -336,7 +335,7 @@ public class FormulaTable extends FormulaBase
         compiled.clearContent();
     }
 
-    void setToken(FormulaToken ltoken)
+    void setToken(DrawObject ltoken)
     {
       token = ltoken;
       compiled.clearContent();
@@ -349,7 +348,7 @@ public class FormulaTable extends FormulaBase
     void parseFormula(String formula, boolean localized, boolean firstCell, boolean simplify, boolean strict)
       throws XlsException
     {
-      FormulaToken t = parseToken(formula, localized);
+      DrawObject t = parseToken(formula, localized);
       if(t == null)
       {
         if(!strict)
@@ -423,9 +422,9 @@ public class FormulaTable extends FormulaBase
     }
     
     @Override
-    public FormulaToken resolve(FormulaToken t)
+    public DrawObject resolve(DrawObject t)
     {
-      FormulaToken old = token;
+      DrawObject old = token;
       token = t;
       return old;
     }
@@ -826,9 +825,9 @@ public class FormulaTable extends FormulaBase
       final boolean empty = range.isEmpty();
       setArrayOfArrays(array, CellValue.class, 1);
       MutableArray row = (MutableArray)array.get(0);
-      row.resize(count, true);
+      row.adjust(count, true);
       for (int i = count; i-- > 0;)
-        row.set(i, empty ? getSheetValue(i) :
+        row.setElement(i, empty ? getSheetValue(i) :
           range.getAxisRange(i, settings.flag, false));
     }
   }
@@ -934,7 +933,7 @@ public class FormulaTable extends FormulaBase
         if(!oldSet.sameRanges(newSet))
         {
           if(!assignRanges(newSet.sheet, newSet, false))
-            rows.resize(0, false);
+            rows.adjust(0, false);
         }
       }
       refreshFormulas(true);
@@ -1016,7 +1015,7 @@ public class FormulaTable extends FormulaBase
     return(super.getRect());
   }
   
-  FormulaToken buildToken(SheetImpl ref, CellRange2 range2)
+  DrawObject buildToken(SheetImpl ref, CellRange2 range2)
   {
     return getEngine().createToken(ref, ref.sheetIndex, range2);
   }
@@ -1080,7 +1079,7 @@ public class FormulaTable extends FormulaBase
    * from the highest. Index i counts only non-null tokens.
    */
   @Override
-  FormulaToken getTokenAt(int i)
+  DrawObject getTokenAt(int i)
   {
     int n = 0;
     if(hasTempFormula())
@@ -1098,7 +1097,7 @@ public class FormulaTable extends FormulaBase
     int j = extraFormulas.size();
     while(j-- > 0)
     {
-      FormulaToken token = getExtraFormula(j).token;
+      DrawObject token = getExtraFormula(j).token;
       if(token != null)
         if(n++ == i)
           return token;
@@ -1108,7 +1107,7 @@ public class FormulaTable extends FormulaBase
     {
       final FormulaRow row = getRowAt(j);
       final int count = row.getSlotCount();
-      FormulaToken token;
+      DrawObject token;
       for (int k = count; k-- > 0;)
         if((token = row.getFormulaAt(k)) != null)
           if(n++ == i)
@@ -1219,7 +1218,7 @@ public class FormulaTable extends FormulaBase
         return null;
       if(i == 0)
       {
-        range.applyRange(range2);
+        range.fillRange(range2);
         sheet = range.getSheetFilter();
         columnMajor = range.isVisible() ? true : range.getRowSpan() <= range.getColumnSpan();
         if(!isEditing() && (row.getFormulaAt(2) != null))
@@ -1388,15 +1387,15 @@ public class FormulaTable extends FormulaBase
     return true;
   }
 
-  ChartRange compile(FormulaToken token)
+  ChartRange compile(DrawObject token)
   {
-    return getEngine().compileToken(token, getSheet(), 0, 0, false);
+    return getEngine().evalCell(token, getSheet(), 0, 0, false);
   }
 
-  FormulaToken parseToken(String formula, boolean localized)
+  DrawObject parseToken(String formula, boolean localized)
     throws XlsException
   {
-    return getEngine().parseFormula(
+    return getEngine().compileText(
       formula,
       getHost(),
       getSheet(),
@@ -1420,7 +1419,7 @@ public class FormulaTable extends FormulaBase
     else
     {
       getHost().clear();
-      this.rows.resize(0, false);
+      this.rows.adjust(0, false);
       result = true;
       for(int i = 0; i < rows; i++)
       {
@@ -1446,13 +1445,13 @@ public class FormulaTable extends FormulaBase
           }
           if(sameRanges)
           {
-            FormulaToken token;
+            DrawObject token;
             for(int i = 0; i < rows; i++)
             {
               final FormulaRow row = getRowAt(i);
               final ChartRange range  = row.getCompiledAt(1);
               CellRange2 range2 = new CellRange2();
-              range.applyRange(range2);
+              range.fillRange(range2);
               if(!isRangeValid(range2, sheet))
                 continue;
               token = row.getFormulaAt(1);
@@ -1592,7 +1591,7 @@ public class FormulaTable extends FormulaBase
       }
       if(firstRange2 != null)
       {
-        FormulaToken token ;
+        DrawObject token ;
         // Only the first range of a set builds a new header token. Later ranges reuse the first
         // row's slot 2 token, so they share that object.
         if(overall)
@@ -1658,7 +1657,7 @@ public class FormulaTable extends FormulaBase
     boolean prevModified;
     try
     {
-      FormulaToken token = parseToken(text, localized);
+      DrawObject token = parseToken(text, localized);
       if(token == null)
         throw new XlsException("InvalidArgument");
       ChartRange range = compile(token);
@@ -1690,11 +1689,11 @@ public class FormulaTable extends FormulaBase
     int count = getRowCount();
     if(i >= count)
     {
-      rows.resize(i + 1, true);
-      rows.set(i, row);
+      rows.adjust(i + 1, true);
+      rows.setElement(i, row);
     }
     else if(getRowAt(i) == null)
-      rows.set(i, row);
+      rows.setElement(i, row);
     else insertRow(row, count);
   }
   
@@ -1702,9 +1701,9 @@ public class FormulaTable extends FormulaBase
   {
 	int cnt = extraFormulas.size();
 	if(cnt != minCapacity) {
-		extraFormulas.resize(minCapacity, true);
+		extraFormulas.adjust(minCapacity, true);
 		for(int i = cnt; i < minCapacity; i++) {
-			extraFormulas.set(i, new FormulaCell());
+			extraFormulas.setElement(i, new FormulaCell());
 		}
 	}
   }
@@ -1714,16 +1713,16 @@ public class FormulaTable extends FormulaBase
    */
   void syncFirstFormula() {
 	int rc = getRowCount();
-	FormulaToken sameFormulaToken = getFirstRow().getFormulaAt(2);
+	DrawObject sameFormulaToken = getFirstRow().getFormulaAt(2);
     for(int i = 1; i < rc; i++) {
     	FormulaRow r = getRowAt(i);
     	r.getSlot(2).setToken(sameFormulaToken); // always use first row cell formula
     }
   }
 
-  TextBuffer evaluateText(FormulaToken token, boolean localized)
+  TextBuffer evaluateText(DrawObject token, boolean localized)
   {
-    return(token != null) ? getEngine().formatToken(token, getHost(),
+    return(token != null) ? getEngine().evalFormula(token, getHost(),
       null, 0, 0, getFormatOptions(localized)) : null;
   }
   
@@ -1761,8 +1760,8 @@ public class FormulaTable extends FormulaBase
 	if(r == null) {
       r = newRow();
       if(i >= rows.size())
-    	rows.resize(i + 1, true);
-      rows.set(i, r);
+    	rows.adjust(i + 1, true);
+      rows.setElement(i, r);
 	}
 	return r;
   }
@@ -1771,7 +1770,7 @@ public class FormulaTable extends FormulaBase
     throws XlsException
   {
 	if(grid != null) {
-      getOrCreateRow(i).setTokenAt(ref, getEngine().tokenFromGrid(grid));
+      getOrCreateRow(i).setTokenAt(ref, getEngine().compileCellGrid(grid));
 	}
   }
   
@@ -1781,7 +1780,7 @@ public class FormulaTable extends FormulaBase
   public boolean isMultiCellArray(int i, int ref)
   {
 	CellRange2 range = new CellRange2();
-	FormulaToken tok = getRowAt(i).getSlot(ref).token;
+	DrawObject tok = getRowAt(i).getSlot(ref).token;
 	if(tok != null)
       tok.applyRange(range);
     return range.getColumnSpan() > 1 && range.getRowSpan() > 1;

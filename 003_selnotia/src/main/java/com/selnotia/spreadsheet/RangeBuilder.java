@@ -98,6 +98,13 @@ public class RangeBuilder extends GridIndex {
     }
 
     /**
+     * The first entry of the type that meets the range, or null.
+     */
+    public Entry findAt(Bounds range, Entry.Type hopEntryType) {
+        return createRange(hopEntryType, range).first();
+    }
+
+    /**
      * The first entry of the type that meets the block of cells, or null.
      */
     public Entry findIntersecting(int r0, int c0, int r1, int c1, Entry.Type hopEntryType) {

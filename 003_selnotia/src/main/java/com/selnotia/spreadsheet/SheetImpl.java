@@ -1610,6 +1610,31 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
+	/**
+	 * Parses the text as one formula and makes it the array formula of every cell of the range:
+	 * the formula covers the block and each cell holds it, as a read array formula range does.
+	 */
+	public void setArrayFormulaParsed(int row1, int col1, int row2, int col2, CharBuffer text, FormatOptions options) throws XlsException
+	{
+		// Locked cells and array formulas reaching out of the range are refused.
+		checkLocked(row1, col1, row2, col2, (short) 3);
+		ArrayFormula formula = (ArrayFormula) workbook.calcEngine().compileBuffer(text, workbook, this, row1, col1, 0x3000, null, options);
+		formula.draw(workbook.calcEngine(), row1, col1, row2, col2);
+		for (int row = row1; row <= row2; row++)
+		{
+			for (int col = col1; col <= col2; col++)
+			{
+				getCellUsingFactory(row, col, false, true, false).setArrayFormula(formula);
+			}
+		}
+		workbook.setModified(false);
+		markLayoutDirty();
+		if (!workbook.isAutoCalc())
+		{
+			notifyRangeChange(row1, col1);
+		}
+	}
+
 	public void setColInfoFlag(boolean flag)
 	{
 		colInfo.setFlag(flag);
@@ -3996,7 +4021,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 newref_c = anchorRange.getFirstCol();
             if (c2 > anchorRange.getLastCol())
                 c2 = anchorRange.getLastCol();
-            range.setBounds(workbook.calcEngine(), newref_r, newref_c, r2, c2);
+            range.draw(workbook.calcEngine(), newref_r, newref_c, r2, c2);
 
             return range;
         }
@@ -4819,7 +4844,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 for (int i = 0; i < xbl.length; ++i) {
                     CellRange2 pRgn = xbl[i];
                     SheetImpl.this.clearRegionOp(pRgn.getFirstRow(), pRgn.getFirstCol(), pRgn.getLastRow(),
-                            pRgn.getLastCol(), pRgn.getType(), (short) 6,
+                            pRgn.getLastCol(), pRgn.isWholeRows(), (short) 6,
                             (short) 7, false, false, true, false);
                 }
 
@@ -4980,7 +5005,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                         CellRange2 pRgn = xbl2[i];
 
                         SheetImpl.this.clearRegionOp(pRgn.getFirstRow(), pRgn.getFirstCol(), pRgn.getLastRow(),
-                                pRgn.getLastCol(), pRgn.getType(), (short) 0,
+                                pRgn.getLastCol(), pRgn.isWholeRows(), (short) 0,
                                 (short) 7, true, false, true, false);
                     }
                 }
@@ -7303,7 +7328,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 copyFrom(cellRange2);
             } else
             {
-                cellRange2.shift(0, -1);
+                cellRange2.setCols(0, -1);
                 for (int j = cellRange2.getFirstRow(); j <= i; ++j)
                 {
                     final CellRow cellRow = getCellStyle(j);
@@ -7887,7 +7912,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		int i = comments.size();
 		while (--i >= 0) {
 			PivotTable2 pr = (PivotTable2) comments.get(i);
-			if (pr.getName().sameAs(rangeName)) {
+			if (rangeName.equalsString(pr.getName())) {
 				return pr;
 			}
 		}
@@ -7926,7 +7951,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		int i = comments.size();
 		while (--i >= 0) {
 			PivotTable2 pr = (PivotTable2) comments.get(i);
-			if (pr.contains(range)) {
+			if (pr.getRange().covers(range)) {
 				return pr;
 			}
 		}
@@ -8186,6 +8211,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			WorkbookViewInfo view) {
 		return cellIndex2
 				.getEntry2(view.getViewIndex());
+	}
+
+	/**
+	 * The view of the sheet in the default view of its workbook.
+	 */
+	public SheetViewInfo getDefaultView() {
+		return getCellEntry(workbook.getDefaultView());
 	}
 
 	public SheetViewInfo findCellEntry(

@@ -3,9 +3,9 @@ package com.selnotia.spreadsheet;
 import com.selnotia.chart.AbstractLabelCopy;
 import com.selnotia.chart.LabelDrawable;
 import com.selnotia.chart.LabelListProvider;
-import com.selnotia.chart.RichTextShape;
-import com.selnotia.chart.ChartElementFormat;
-import com.selnotia.chart.TextHolder;
+import com.selnotia.chart.TitleTextFormat;
+import com.selnotia.chart.ChartFrame;
+import com.selnotia.chart.TextFormat;
 import com.selnotia.opc.XmlHelper;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import com.selnotia.ss.Workbook;
 
 /**
- * Reads a DrawingML text body (bodyPr, defPPr, paragraphs) into a TextHolder. The three flags hold
+ * Reads a DrawingML text body (bodyPr, defPPr, paragraphs) into a TextFormat. The three flags hold
  * state within one parse and are cleared when it ends.
  */
 public class TextBodyParser {
@@ -47,7 +47,7 @@ public class TextBodyParser {
 	 * Parses into a scratch layout seeded with the box's current style, then copies the resulting
 	 * style and text back to the box.
 	 */
-	public void applyTextBody(TextHolder box, Element elm) {
+	public void applyTextBody(TextFormat box, Element elm) {
 		WrapLayout layout = new WrapLayout();
 		layout.getTextStyle().copy(box.getTextStyle(), null);
 		parseTextBody(layout, elm, box);
@@ -57,7 +57,7 @@ public class TextBodyParser {
 		box.setText(layout.getText());
 	}
 
-	public void parseTextBody(WrapLayout layout, Element elm, TextHolder box) {
+	public void parseTextBody(WrapLayout layout, Element elm, TextFormat box) {
 		// get body props
 		parseBodyPr(layout.getTextStyle(), elm);
 		// get default prop
@@ -170,14 +170,14 @@ public class TextBodyParser {
 		return 0;
 	}
 
-	private void parseDefaultPPr(WrapLayout layout, Element elm, TextHolder box) {
+	private void parseDefaultPPr(WrapLayout layout, Element elm, TextFormat box) {
 		Element pPr = XmlHelper.getChildByTag(elm, "a:defPPr");
 		if (pPr != null) {
 			parseParagraphProps(layout, pPr, box);
 		}
 	}
 
-	private void parseParagraphProps(WrapLayout layout, Element pPr, TextHolder box) {
+	private void parseParagraphProps(WrapLayout layout, Element pPr, TextFormat box) {
 		// layout
 		TextStyleData lp = layout.getTextStyle();
 		// align
@@ -202,7 +202,7 @@ public class TextBodyParser {
 		// Default run properties apply only to these three box kinds. The box's font is read,
 		// updated and written back.
 		if (defRPr != null && box != null
-				&& (box instanceof RichTextShape || box instanceof LabelDrawable || box instanceof LabelListProvider)) {
+				&& (box instanceof TitleTextFormat || box instanceof LabelDrawable || box instanceof LabelListProvider)) {
 			Font fmt = box.getFont();
 			parseRunProps(fmt, defRPr);
 			box.setFont(fmt);
@@ -235,7 +235,7 @@ public class TextBodyParser {
 	 * All a:p children go into one RichString, with "\n" between paragraphs. A null item ends the
 	 * loop.
 	 */
-	private void parseParagraphs(WrapLayout layout, Element elm, TextHolder box) {
+	private void parseParagraphs(WrapLayout layout, Element elm, TextFormat box) {
 		NodeList pList = XmlHelper.getChildrenByTag(elm, "a:p");
 		if (pList != null) {
 			for (int i = 0; i < pList.getLength(); i++) {
@@ -287,7 +287,7 @@ public class TextBodyParser {
 						Element pPr = elem;
 						// box default run properties
 						if (pPr != null && box != null
-								&& (box instanceof RichTextShape || box instanceof LabelDrawable)) {
+								&& (box instanceof TitleTextFormat || box instanceof LabelDrawable)) {
 							Font fmt = box.getFont();
 							parseRunProps(fmt, pPr);
 							box.setFont(fmt);
@@ -483,8 +483,8 @@ public class TextBodyParser {
 	 * Works like applyTextBody, but only the first p child is read, and paragraph properties come
 	 * from its pPr.
 	 */
-	public void applyParagraph(ChartElementFormat box,
-			FontFormat defFmt, TextHolder target, Element elm) {
+	public void applyParagraph(ChartFrame box,
+			FontFormat defFmt, TextFormat target, Element elm) {
 		WrapLayout layout = new WrapLayout();
 		layout.getTextStyle().copy(target.getTextStyle(), null);
 		parseBodyPr(layout.getTextStyle(), elm);
@@ -499,8 +499,8 @@ public class TextBodyParser {
 		target.setText(layout.getText());
 	}
 
-	private void parseParagraph(ChartElementFormat box, FontFormat defFmt,
-			TextHolder target, WrapLayout layout, Element elm) {
+	private void parseParagraph(ChartFrame box, FontFormat defFmt,
+			TextFormat target, WrapLayout layout, Element elm) {
 		Element p = XmlHelper.getChildByName(elm, "p");
 		if (p != null) {
 			// create new paragraph
@@ -555,12 +555,12 @@ public class TextBodyParser {
 	}
 
 	/**
-	 * runProps slots: 0 is sz in hundredths, 1 bold, 2 italic, 3 underline, 4 strike, 5 kern, 6
+	 * textOptions slots: 0 is sz in hundredths, 1 bold, 2 italic, 3 underline, 4 strike, 5 kern, 6
 	 * spc, 7 baseline. Flag bits 0x0001 to 0x0080 mark which slots were read, since an unset slot
 	 * is also 0. 0x0100 marks solid fill and 0x0200 marks latin.
 	 */
-	private void parseRunDefaults(ChartElementFormat box, Font fmt, Element defRPr) {
-		HashMap h = box.getRunPropMap();
+	private void parseRunDefaults(ChartFrame box, Font fmt, Element defRPr) {
+		HashMap h = box.getAttributes();
 		int[] sizeProps = new int[10];
 		int flags = 0;
 		// font size
@@ -643,8 +643,8 @@ public class TextBodyParser {
 			flags = flags | 0x0200;// latin
 		}
 		// set props
-		box.runProps = sizeProps;
-		box.runPropFlags = flags;
+		box.textOptions = sizeProps;
+		box.formatFlags = flags;
 		// others
 		String[] vs = { "kern", "cap", "spc", "normalizeH", "baseline", };
 		for (String s : vs) {

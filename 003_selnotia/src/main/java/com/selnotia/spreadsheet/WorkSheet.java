@@ -123,7 +123,7 @@ public final class WorkSheet extends BaseView {
 
     @Override
     public void checkEdit(Shape shape, short s) throws XlsException {
-      if (owner.getViewInfo().getSelectedSheetCount() > 1) {
+      if (owner.getViewInfo().countSelectedSheets() > 1) {
         throw new XlsException("AccessDenied");
       }
       owner.getActiveSheet().getShapeGuard().check(shape, s);
@@ -199,8 +199,8 @@ public final class WorkSheet extends BaseView {
     dimension.clear();
     WorkbookViewInfo viewInfo = getViewInfo();
     for (int i = 0; i < workbook.getSheetCount(); i++) {
-      if (viewInfo.isSelected(i)) {
-        dimension.addSheet((SheetImpl) workbook.getSheetObject(i));
+      if (viewInfo.isSheetSelected(i)) {
+        dimension.addSheet((SheetImpl) workbook.getSheetAt(i));
       }
     }
     dimension.addSheet(getActiveSheet());
@@ -214,7 +214,7 @@ public final class WorkSheet extends BaseView {
     dimension.copy(getDisplayOptions(), workbook.getStyleSet());
     WorkbookViewInfo viewInfo = getViewInfo();
     for (int i = 0; i < workbook.getSheetCount(); i++) {
-      if (viewInfo.isSelected(i)) {
+      if (viewInfo.isSheetSelected(i)) {
         dimension.addSheet(workbook.getSheet(i));
       }
     }
@@ -232,10 +232,10 @@ public final class WorkSheet extends BaseView {
   public void restoreHeadlessInfo() {
     if (onRefresh != null) {
       for (int i = 0; i < workbook.getSheetCount(); i++) {
-        SheetImpl sheet = workbook.getSheet(i);
+        SheetImpl sheet = workbook.getSheetAt(i);
         sheet.setHeadlessSheetViewInfo(sheet.findCellEntry(onRefresh));
       }
-      workbook.setViewInfo(onRefresh);
+      workbook.addView(onRefresh);
     }
   }
 
@@ -291,7 +291,7 @@ public final class WorkSheet extends BaseView {
   }
 
   public SheetView getActiveView() {
-    return getViewInfo().getActiveView();
+    return getViewInfo().getActiveSheetInfo();
   }
 
   public SheetPainter getPainter(int i) {
@@ -316,7 +316,7 @@ public final class WorkSheet extends BaseView {
         // A painter last drawn at another zoom invalidates every row of the sheet, so row sizes
         // are measured again.
         if (painter.zoomPercent != 0 && painter.zoomPercent != view.getZoom()) {
-          sheet.invalidateRows(0, 1048575);
+          sheet.clearCellRange(0, 1048575);
         }
         painter.attachSheet(sheet, getViewInfo(), this, getHost(), false, false);
       }
@@ -618,7 +618,7 @@ public final class WorkSheet extends BaseView {
     }
     try {
       Workbook book = sheet.workbook;
-      EngineContext context = book.context;
+      EngineContext context = book.getContext();
       book.setBusy(true);
       boolean changed = z;
       ColumnMetrics columnMetrics = blockViews[view.getActivePane()].columnMetrics;
@@ -637,7 +637,7 @@ public final class WorkSheet extends BaseView {
         }
 
         if (z) {
-          sheet.columns.setSize(firstCol, lastCol, sheet.columns.getDefaultSize(), true, false);
+          sheet.colInfo.setSize(firstCol, lastCol, sheet.colInfo.getDefaultSize(), true, false);
         }
         // column widths are kept in 1/256 of a character
         int charWidth = columnMetrics.charWidth;
@@ -687,7 +687,7 @@ public final class WorkSheet extends BaseView {
                     rotation = 0;
                     text.clear();
                   } else if (!cells.current.isEmpty()) {
-                    formatted = numberFormat.format(context, cells.current, text);
+                    formatted = numberFormat.renderTo(context, cells.current, text);
                   }
                   if (formatted) {
                     int extra = 0;
@@ -760,7 +760,7 @@ public final class WorkSheet extends BaseView {
               }
               if (width != -1) {
                 changed = true;
-                sheet.columns.setSize(firstCol, firstCol, (int) ((double) width + padding + 0.5D), false, false);
+                sheet.colInfo.setSize(firstCol, firstCol, (int) ((double) width + padding + 0.5D), false, false);
               }
               break;
             }
@@ -772,8 +772,8 @@ public final class WorkSheet extends BaseView {
         // invalidated only if a width was set or z reset the range.
         sheet.endResize(false, true, 0, startCol);
         if (changed) {
-          book.notifyChange(64, 8, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
-          sheet.invalidateRows(0, 0x000fffff);
+          book.applyFlags(64, 8, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
+          sheet.clearCellRange(0, 0x000fffff);
         }
       }
     } catch (Exception e) {
@@ -823,13 +823,13 @@ public final class WorkSheet extends BaseView {
     IntRect rect = null;
     int zoom = getActiveView().getZoom();
     boolean changed = false;
-    int defaultHeight = sheet.rows.getDefaultSize();
+    int defaultHeight = sheet.rowInfo.getDefaultSize();
     int maxFontHeight = 0;
     int dpi = drawer.getResolution();
     // Column formats come in runs, and getLast() + 1 jumps to the next run. The largest font among
     // them sets a lower bound for every row.
     for (int col = firstCol; col <= lastCol; ) {
-      RowInfo columnInfo = sheet.columns.getInfo(col);
+      RowInfo columnInfo = sheet.colInfo.get(col);
       FontFormat font = columnInfo.getFormat().getFont();
       drawer.setFont(font, zoom, dpi);
       int fontHeight = drawer.getFontHeight();
@@ -855,7 +855,7 @@ public final class WorkSheet extends BaseView {
     }
     while (firstRow <= lastRow) {
       int height = 0;
-      RowInfo row = sheet.rows.getInfo(firstRow);
+      RowInfo row = sheet.rowInfo.get(firstRow);
       CellRow cellRow = null;
       compute:
       {
@@ -864,7 +864,7 @@ public final class WorkSheet extends BaseView {
             cellRow = sheet.getRow(firstRow);
             // A row without cells gets col -1. The backward walk then exits at once, so only the
             // row format's font height counts.
-            int col = cellRow == null ? -1 : cellRow.getLastColumn();
+            int col = cellRow == null ? -1 : cellRow.getLastIndex();
             if (col > lastCol) {
               col = lastCol;
             }
@@ -900,7 +900,7 @@ public final class WorkSheet extends BaseView {
                           || format.getHorizontalAlignment() == 5);
                   if (wrap || rotation != 0
                           || runs != null) {
-                    if (numberFormat.format(book.context, cell, text)) {
+                    if (numberFormat.renderTo(book.getContext(), cell, text)) {
                       if (rect == null) {
                         rect = new IntRect();
                       }
@@ -994,7 +994,7 @@ public final class WorkSheet extends BaseView {
       // height. A row whose height already matches starts no new batch.
       if (pendingHeight != height) {
         if (pendingHeight != -1) {
-          sheet.rows.setSize(rangeStart, firstRow - 1, pendingHeight, sheet.rows.customDefault && z1, z1);
+          sheet.rowInfo.setSize(rangeStart, firstRow - 1, pendingHeight, sheet.rowInfo.customDefault && z1, z1);
           pendingHeight = -1;
         }
         if (!row.hidden
@@ -1038,15 +1038,15 @@ public final class WorkSheet extends BaseView {
       }
 
       if (z1) {
-        RowInfo lastInfo = sheet.rows.getInfo(firstRow);
+        RowInfo lastInfo = sheet.rowInfo.get(firstRow);
         if (!lastInfo.customHeight) {
           firstRow = lastInfo.getFirst() - 1;
         }
       }
-      sheet.rows.setSize(rangeStart, firstRow, pendingHeight, sheet.rows.customDefault && z1, z1);
+      sheet.rowInfo.setSize(rangeStart, firstRow, pendingHeight, sheet.rowInfo.customDefault && z1, z1);
     }
     if (changed) {
-      book.notifyChange(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
+      book.applyFlags(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
     }
     sheet.endResize(true, false, startRow, 0);
     if (acquired) {
@@ -1268,7 +1268,7 @@ public final class WorkSheet extends BaseView {
     if (!prepareBlock(pane, null, 123)) {
       throw new InternalError();
     }
-    int result = blockViews[pane].getRangeRect(j, k, l, i1, rect, true, true);
+    int result = blockViews[pane].layoutRect(j, k, l, i1, rect, true, true);
     releaseBlock(pane);
     return result;
   }
@@ -1283,7 +1283,7 @@ public final class WorkSheet extends BaseView {
       throwSXException((short) 1);
     }
     DoubleRect range = new DoubleRect();
-    range.set(d, d1, d2, d3);
+    range.setBounds(d, d1, d2, d3);
     int result = blockViews[pane].getRangeRect(range, rect);
     releaseBlock(pane);
     return result;
@@ -1458,8 +1458,8 @@ public final class WorkSheet extends BaseView {
     if (workbook1.getSheetCount() > 0) {
       getViewInfo();
     }
-    workbook1.addView(this);
-    stamp = workbook1.getStamp();
+    workbook1.addWindow(this);
+    stamp = workbook1.getChangeCount();
   }
 
   @Override
@@ -1495,7 +1495,7 @@ public final class WorkSheet extends BaseView {
     // Pending edits are committed before the view unregisters.
     if (workbook != null) {
       workbook.commitEdits();
-      workbook.removeView(this);
+      workbook.removeWindow(this);
     }
     super.dispose();
     if (workbook != null) {
@@ -1522,7 +1522,7 @@ public final class WorkSheet extends BaseView {
 
   private void createDrawingIfNeeded() {
     if (!hasDrawingObject()) {
-      if (workbook.isDrawingEnabled()) {
+      if (workbook.isStructureLocked()) {
         getDrawing();
       }
     }
@@ -1552,7 +1552,7 @@ public final class WorkSheet extends BaseView {
    * A pivot view is created only when pivots are enabled and the active sheet has pivot ranges.
    */
   private void createPivotViewIfNeeded() {
-    if (workbook.isPivotEnabled()) {
+    if (workbook.isPivotCacheActive()) {
       SheetImpl sheet = getActiveSheet();
       if (pivotView == null
               && sheet != null
@@ -1649,7 +1649,7 @@ public final class WorkSheet extends BaseView {
           }
           if (workbook != null && workbook.getSheetCount() > 0) {
             if ((flags & 1) != 0) {
-              attachSheet(workbook, workbook.getDefaultViewInfo().getActiveSheet(),
+              attachSheet(workbook, workbook.getDefaultView().getActiveSheet(),
                       true);
             }
             flags &= 0xfffffffa;
@@ -1813,17 +1813,17 @@ public final class WorkSheet extends BaseView {
     SheetImpl active = getActiveSheet();
     boolean flag2 = book != current;
     if (flag2) {
-      current.removeView(this);
+      current.removeWindow(this);
       setModel(book);
     }
     if (sheet != active) {
       if (flag2) {
-        book.addView(this);
+        book.addWindow(this);
         workbook = book;
       }
       j = blockViews.length;
       for (i = 0; i < j; i++) {
-        blockViews[i].workbook = book;
+        blockViews[i].book = book;
         blockViews[i].drawStyle = book.getPalette();
         blockViews[i].sheet = sheet;
       }

@@ -217,6 +217,13 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   }
 
   /**
+   * Whether this is the default view of its workbook.
+   */
+  public boolean isDefault() {
+    return this == workbook.getDefaultView();
+  }
+
+  /**
    * Gets the flag specifying whether the window is scrollable.
    */
   public boolean isScrollable() {

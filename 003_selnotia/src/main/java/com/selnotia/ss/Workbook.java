@@ -1346,6 +1346,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return context;
     }
 
+    /**
+     * The format environment of the workbook's engine context.
+     */
+    public com.selnotia.util.FormatEnv getFormatEnv() {
+        return com.selnotia.util.FormatEnv.of(getContext());
+    }
+
     /* ---- Book: the workbook as its sheets see it ---- */
 
     @Override

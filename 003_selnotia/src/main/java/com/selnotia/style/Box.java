@@ -269,6 +269,19 @@ public class Box extends AbstractValue
 		return originY + getHalfHeight();
 	}
 
+	/**
+	 * The point that lines and labels are anchored at: the centre of the box.
+	 */
+	public int getAnchorX()
+	{
+		return getCenterX();
+	}
+
+	public int getAnchorY()
+	{
+		return getCenterY();
+	}
+
 	public void trimLeft(int d)
 	{
 		originX += d;

@@ -382,6 +382,14 @@ public class FontFormat extends ConstRecordBase
 	}
 
 	/**
+	 * The index of the font in the font table of its workbook; 0 is the default font.
+	 */
+	public int getIndex()
+	{
+		return getAnyIndex();
+	}
+
+	/**
 	 * Does nothing when there are no effects and never creates them.
 	 */
 	public void refreshEffects()
@@ -623,6 +631,12 @@ public class FontFormat extends ConstRecordBase
 		{
 
 			return FontFormat.this.getProperties();
+		}
+
+		@Override
+		public int getIndex()
+		{
+			return FontFormat.this.getIndex();
 		}
 	}
 }

@@ -448,6 +448,14 @@ public class EngineContext extends ContextBase
     }
 
     /**
+     * The format options formulas are parsed with: those of the context.
+     */
+    public final FormatOptions getFormulaFlags()
+    {
+     return getConfig();
+    }
+
+    /**
      * Whether number formats may use the native-digit token t: only in the locales whose format
      * symbols take the local date and time letters, as CachedNumberFormat sets them up.
      */

@@ -1,13 +1,13 @@
 package com.selnotia.formula;
 
-import com.selnotia.util.EntryPool;
+import com.selnotia.util.ObjectPool;
 import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.IndexedTable;
+import com.selnotia.util.AbstractPoolBase;
 import com.selnotia.util.CellRef;
 
-public class StringTable extends IndexedTable
-  implements IndexedTable.StringSource {
+public class StringTable extends AbstractPoolBase
+  implements AbstractPoolBase.PoolIndexedStrings {
 
   private static final String[] strings = new String[] {"", "", "",
       "", "", "", "",
@@ -100,20 +100,20 @@ public class StringTable extends IndexedTable
       "", "", "", ""};
   
   @Override
-  public String getString(int n) {
+  public String stringAt(int n) {
     int index = indexOf(n, 1073741824);
     return index >=0 ? strings[index] : null;
   }
   
-  private static int initialSize = computeSize();
-  private static EntryPool pool = new EntryPool(4);
+  private static int initialSize = nextSizeHint();
+  private static ObjectPool pool = new ObjectPool(4);
   
   public StringTable() {
     super(initialSize);
   }
 
   public static StringTable obtain(FormatEnv env) {
-    int t = env != null ? env.getFlags() :0;
+    int t = env != null ? env.getDefaultFlags() :0;
     return obtain(env, t);
   }
 
@@ -127,20 +127,20 @@ public class StringTable extends IndexedTable
         e = pool.find(0, t);
         if (e == null) {
           try {
-            table = (StringTable) FuncPool.create(
+            table = (StringTable) secondaryFactory.create(
                 StringTable.class, t);
           }
           catch (Throwable _ex) {
             table = new StringTable();
           }
-          table.flags = t;
-          pool.add(table);
+          table.col = t;
+          pool.put(table);
         }
         else
           table = (StringTable) e;
       }
       if (env != null)
-        env.addEntry(table);
+        env.register(table);
     }
     else
       table = (StringTable) e;

@@ -12,5 +12,15 @@ public interface ScrollBar extends Control
 	public void setFrozen(boolean flag);
 	public boolean isScrollEnabled();
 	public void setHost(ScrollHost host);
+	public void setBounds(int x, int y, int width, int height);
+	/**
+	 * The size the bar asks for; its height holds getLineCount lines.
+	 */
+	public java.awt.Dimension getPreferredSize();
+	public int getLineCount();
+	/**
+	 * True while the bar is shown highlighted, as under a drag.
+	 */
+	public boolean isHighlighted();
 
 }

@@ -6,7 +6,7 @@ import com.selnotia.border.FontInfo;
 import com.selnotia.border.Graphics2;
 import com.selnotia.border.GraphicsState;
 import com.selnotia.border.Rect;
-import com.selnotia.border.RenderContext;
+import com.selnotia.style.RenderContext;
 import com.selnotia.controls.Control;
 import com.selnotia.ui.MouseDispatcher;
 import com.selnotia.ui.Pane;
@@ -328,7 +328,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 	/**
 	 * Each bar is registered with the container before it is added as a child.
 	 */
-	public SheetScrollPane(SheetContainer con)
+	public SheetScrollPane(SheetController con)
 	{
 		super(con.model.getParentPane(), con.getUiFactory());
 		container = con;
@@ -675,7 +675,7 @@ public class SheetScrollPane extends Pane implements ScrollHost
 
 	// fields
 
-	private final SheetContainer container;
+	private final SheetController container;
 	private final SheetModel sheetModel;
 	private final TextBuffer textBuffer = new TextBuffer();
 	private final Bounds cellRef = new Bounds();

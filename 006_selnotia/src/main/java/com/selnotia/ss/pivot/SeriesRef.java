@@ -29,6 +29,11 @@ public class SeriesRef extends MutableBase {
             return points[i];
         }
 
+        @Override
+        public SeriesRef get(int i) {
+            return points[i];
+        }
+
         private SeriesRef points[];
 
         public SeriesRefList() {

@@ -1,6 +1,9 @@
 package com.selnotia;
 
 import com.selnotia.chart.ChartSheet;
+import com.selnotia.chart.FormatSettings;
+import com.selnotia.chart.PlotRenderer;
+import com.selnotia.style.RenderContext;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -11,9 +14,8 @@ import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the component that shows a chart: the renderer that draws the chart is not part
- * of this build. The panel keeps the chart and its size, and writes an image of that size with
- * the chart area left blank.
+ * The component that shows a chart: it keeps the chart and its size, paints the chart through the
+ * chart renderer, and writes what it paints as an image.
  */
 public class ChartPanel {
 
@@ -57,8 +59,29 @@ public class ChartPanel {
 	}
 
 	/**
-	 * Writes the panel as an image; format names the bit depth and the image type, as "24png".
-	 * The resolution is not kept in the image.
+	 * Paints the chart into the area of the panel's size on the graphics: the chart is laid out at
+	 * that size while it is painted.
+	 */
+	public void paint(Graphics2D graphics) {
+		Dimension chartSize = new Dimension(chart.getSize());
+		RenderContext context = new AwtRenderContext();
+		context.init(null, graphics, null, false, chart.getEngineContext());
+		try {
+			chart.setSize(size.width, size.height);
+			FormatSettings host = new FormatSettings();
+			host.target = context;
+			PlotRenderer plot = new PlotRenderer(chart, host);
+			plot.setBounds(0, 0, size.width, size.height);
+			plot.paintChart(context);
+		} finally {
+			context.release();
+			chart.setSize(chartSize.width, chartSize.height);
+		}
+	}
+
+	/**
+	 * Writes the painted panel as an image; format names the bit depth and the image type, as
+	 * "24png". The resolution is not kept in the image.
 	 */
 	public void write(String format, OutputStream out, int dpiX, int dpiY) throws IOException {
 		String type = format.replaceAll("^[0-9]+", "");
@@ -67,6 +90,7 @@ public class ChartPanel {
 		try {
 			g.setColor(java.awt.Color.WHITE);
 			g.fillRect(0, 0, image.getWidth(), image.getHeight());
+			paint(g);
 		} finally {
 			g.dispose();
 		}

@@ -1,0 +1,182 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.Box;
+import com.selnotia.style.Point;
+import com.selnotia.style.RenderContext;
+import com.selnotia.style.TextStyleData;
+import com.selnotia.util.ObjectArray;
+
+/**
+ * One level of labels of an axis layout: a cell per column of the level. A deeper level starts
+ * where the level before it ends, so that level must be laid out first. point keeps the largest
+ * label size of the level, and spacing its distance from the axis.
+ */
+public class LabelItemLayout
+{
+	int mode;
+	LayoutNode layout;
+	int spacing;
+	Point point;
+	private ClipRenderer clip;
+	private ObjectArray items;
+
+	LabelItemLayout(LayoutNode layout)
+	{
+		this.layout = layout;
+		items = new ObjectArray(LabelCellLayout.class);
+		point = new Point();
+		clip = new ClipRenderer();
+	}
+
+	/**
+	 * Widens the box to cover the cells of the level.
+	 */
+	public void adjustBounds(Box cover)
+	{
+		for (int i = getCount(); i-- > 0;)
+		{
+			cover.unionWith(getItem(i));
+		}
+	}
+
+	public void paintItem(RenderContext context)
+	{
+		if (context != null)
+		{
+			layout.context.drawCellAt(context, layout.getFont());
+			for (int i = 0, count = getCount(); i < count; i++)
+			{
+				getItem(i).paintLabel(context, clip);
+			}
+		}
+	}
+
+	public LabelCellLayout getItem(int index)
+	{
+		return (LabelCellLayout) items.getOrNull(index);
+	}
+
+	public int getCount()
+	{
+		return items.size();
+	}
+
+	/**
+	 * Pushes one side of the span out by the spacing plus this level's size: its width across a
+	 * horizontal node, its height otherwise. Example: spacing 10, width 30, p 100, last: stop.x
+	 * becomes 140, otherwise start.x becomes 60.
+	 */
+	void alignSpan(Point start, Point stop, int p, int s, boolean last)
+	{
+		if (layout.horizontal)
+		{
+			int size = spacing + point.x;
+			if (last)
+				stop.x = p + size;
+			else
+				start.x = p - size;
+		}
+		else
+		{
+			int size = spacing + point.y;
+			if (last)
+				start.y = s - size;
+			else
+				stop.y = s + size;
+		}
+	}
+
+	/**
+	 * Level 0 takes the text style of the node as is; deeper levels copy it with orientation 2 on
+	 * a horizontal node and 0 otherwise. Every column below count then holds a cell with its label.
+	 */
+	void setRange(int level, int count)
+	{
+		mode = level;
+		TextStyleData style = layout.getFont().getTextStyle();
+		if (isFirst())
+			clip.setShape(style);
+		else
+		{
+			TextStyleData own = clip.copyShape(style);
+			own.setOrientation(layout.horizontal ? 2 : 0);
+		}
+		resizeItems(count);
+		for (int i = 0, limit = getCount(); i < limit; i++)
+			getItem(i).measureAt(mode, i);
+	}
+
+	void measureItems()
+	{
+		for (int i = 0, count = getCount(); i < count; i++)
+			getItem(i).advanceCount(mode);
+	}
+
+	/**
+	 * Level 0 spacing is the node's padding. Deeper levels add the spacing and size of the level
+	 * before. Example: spacing 10, size 30, padding 5 gives 45. While measuring, the cells are
+	 * sized first (level 0 gives every cell the size of its first), then placed.
+	 */
+	void paintItemWith(RenderContext context, boolean measure)
+	{
+		int length = layout.getPadding(context);
+		if (isFirst())
+			spacing = length;
+		else
+		{
+			LabelItemLayout parent = parentItem();
+			int used = layout.horizontal ? parent.point.x : parent.point.y;
+			spacing = parent.spacing + used + length;
+		}
+		int i, limit = getCount();
+		if (measure)
+		{
+			if (isFirst())
+			{
+				if (limit > 0)
+				{
+					LabelCellLayout first = getItem(0);
+					first.updateBounds();
+					for (i = 1; i < limit; i++)
+						getItem(i).setSize(first.width, first.height);
+				}
+			}
+			else
+			{
+				for (i = 0; i < limit; i++)
+					getItem(i).updateBounds();
+			}
+			// The size is zeroed so sizes from an earlier measure pass do not carry over.
+			point.x = point.y = 0;
+			layout.renderer.renderSeries(clip);
+			for (i = 0; i < limit; i++)
+				getItem(i).expandBounds(context, clip);
+		}
+		for (i = 0; i < limit; i++)
+			getItem(i).layoutPosition(context);
+	}
+
+	private LabelItemLayout parentItem()
+	{
+		return layout.getCell(mode - 1);
+	}
+
+	private boolean isFirst()
+	{
+		return mode == 0;
+	}
+
+	/**
+	 * Existing cells are kept; only newly added slots get a fresh cell.
+	 */
+	private void resizeItems(int limit)
+	{
+		int count = getCount();
+		if (count != limit)
+		{
+			items.reallocate(limit, true);
+			for (int i = count; i < limit; i++)
+				items.putElement(i, new LabelCellLayout(this));
+		}
+	}
+}

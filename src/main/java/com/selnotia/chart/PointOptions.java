@@ -1,0 +1,24 @@
+package com.selnotia.chart;
+
+/**
+ * The options of one point of a series layout: the series layout it belongs to and the chart it is
+ * drawn in. The label shape of the point reads them.
+ */
+public class PointOptions
+{
+	/**
+	 * The series layout of the point.
+	 */
+	public final LabelSeries series;
+
+	/**
+	 * The chart the point is drawn in.
+	 */
+	public final ChartSheet chart;
+
+	public PointOptions(LabelSeries series)
+	{
+		this.series = series;
+		this.chart = series.sheet.getBook();
+	}
+}
