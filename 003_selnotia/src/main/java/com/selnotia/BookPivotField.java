@@ -236,7 +236,7 @@ public class BookPivotField
 		// returns what set wrote.
 		if (bSummarize)
 		{
-			return pivotField.getStyle().getNumberFormat().getFormat();
+			return pivotField.getStyle().getNumberFormat().getText();
 		}
 		else if (bFiltered)
 		{
@@ -272,7 +272,7 @@ public class BookPivotField
 				if (bSummarize)
 				{
 					pfs = pivotField.getStyle();
-					pfs.getNumberFormat().setFormat(numberFormatting);
+					pfs.getNumberFormat().setText(numberFormatting);
 					pivotField.setStyleValue(pfs);
 				}
 				else if (bFiltered)

@@ -246,6 +246,60 @@ public class ChartSettings extends AbstractValue {
 		return stacked;
 	}
 
+	/**
+	 * Negative values are taken as 0: in radar charts (type 11), whose values are distances from
+	 * the centre.
+	 */
+	public boolean isClamped() {
+		return chartType == 11;
+	}
+
+	/**
+	 * Stacked values pile up apart by sign, positive on positive and negative on negative: in bar
+	 * and column charts (types 0 and 4).
+	 */
+	public boolean isSignAware() {
+		return chartType == 0 || chartType == 4;
+	}
+
+	/**
+	 * The shapes of the points reach from a base (value2) to the value (value0): bars, columns
+	 * and areas (types 0, 4 and 2).
+	 */
+	public boolean isMirrored() {
+		return chartType == 0 || chartType == 4 || chartType == 2;
+	}
+
+	/**
+	 * The first series of a stack reaches from the base of the value axis, as unstacked series
+	 * do: the types whose shapes have a base.
+	 */
+	public boolean isFirstFixed() {
+		return isMirrored();
+	}
+
+	/**
+	 * The points have a third value besides position and value: the size of a bubble (type 9).
+	 */
+	public boolean isAltEnabled() {
+		return chartType == 9;
+	}
+
+	/**
+	 * The included points are added up into the total point of the series: the points of a pie
+	 * or bar of pie (type 10) that make up its "Other" point.
+	 */
+	public boolean isTotaled() {
+		return chartType == 10 || barOfPie;
+	}
+
+	/**
+	 * The points are drawn in two plots, the second taking the points split off: pie or bar of pie.
+	 */
+	public boolean hasSecondary() {
+		return isTotaled();
+	}
+
 	public boolean isClustered() {
 		return clustered;
 	}

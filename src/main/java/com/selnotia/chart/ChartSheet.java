@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.ss.pivot.PivotTableAccess;
@@ -15,6 +16,7 @@ import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.XlsException;
 
 import java.awt.Dimension;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -62,6 +64,11 @@ public class ChartSheet extends ContextBase {
 	public final HashMap<String, Object> images = new HashMap<String, Object>();
 
 	/**
+	 * The image relationships of the user shapes of the chart, in the order read.
+	 */
+	public final ArrayList<Relationship> items = new ArrayList<Relationship>();
+
+	/**
 	 * XML of the chart space kept as read and written back at its end.
 	 */
 	public String rawXml;
@@ -71,6 +78,8 @@ public class ChartSheet extends ContextBase {
 	private String pivotSourceXml;
 
 	private String supplementalXml;
+
+	private String labelText;
 
 	private PivotTableAccess pivotTable;
 
@@ -448,6 +457,13 @@ public class ChartSheet extends ContextBase {
 
 	public void setSupplementalXml(String xml) {
 		supplementalXml = xml;
+	}
+
+	/**
+	 * Keeps the XML of the chart space as read.
+	 */
+	public void setLabelText(String xml) {
+		labelText = xml;
 	}
 
 	/**

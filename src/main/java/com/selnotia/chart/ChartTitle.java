@@ -1,5 +1,9 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+
 /**
  * The title of a chart or of one of its axes, with its own fill and frame.
  */
@@ -18,6 +22,23 @@ public class ChartTitle extends ChartFormat {
 
 	public ChartTitle(ChartSheet owner) {
 		super(owner);
+	}
+
+	protected ChartTitle(ChartTitle source, CopyInfo copyInfo) {
+		super(source, copyInfo);
+	}
+
+	@Override
+	public Mutable createCopy(CopyInfo copyInfo) {
+		return new ChartTitle(this, copyInfo);
+	}
+
+	@Override
+	public void copyState(Const copyFrom, CopyInfo copyInfo) {
+		ChartTitle title = (ChartTitle) copyFrom;
+		overlay = title.overlay;
+		autoText = title.autoText;
+		super.copyState(copyFrom, copyInfo);
 	}
 
 	/**

@@ -70,6 +70,14 @@ public abstract class LabelSeries
 	 */
 	public void bind(SeriesData series)
 	{
+		attachSeries(series);
+	}
+
+	/**
+	 * Attaches the series to the layout; the pie layouts attach their second plot here too.
+	 */
+	public void attachSeries(SeriesData series)
+	{
 		afterLoad(series);
 	}
 
@@ -186,6 +194,11 @@ public abstract class LabelSeries
 		return getLabel(index);
 	}
 
+	public ChartShape getPointLabel(int index)
+	{
+		return getLabel(index);
+	}
+
 	/**
 	 * The index of the point whose category value (value1) is the given value, or -1. The values
 	 * rise with the index, so the scan runs down from the index of the value and stops at the
@@ -203,6 +216,14 @@ public abstract class LabelSeries
 				return -1;
 		}
 		return -1;
+	}
+
+	/**
+	 * The label group that keeps this series.
+	 */
+	AbstractLabelGroup getLabelGroup()
+	{
+		return group;
 	}
 
 	/**
@@ -358,10 +379,13 @@ public abstract class LabelSeries
 	}
 
 	/**
-	 * Places the label of each point at the point's position on the two axes.
+	 * Places the label of each point at the point's position on the two axes; without axes the
+	 * points have no position and nothing is placed.
 	 */
 	public void paintLabels(RenderContext g)
 	{
+		if (first == null || second == null)
+			return;
 		LabelVectorList values = getPoints();
 		for (int i = 0, n = Math.min(getLabelCount(), values.size()); i < n; i++)
 		{

@@ -82,6 +82,15 @@ public abstract class LayoutState extends ContentState
 	}
 
 	/**
+	 * The font drawn, as getMetrics gives it.
+	 */
+	@Override
+	public FontFormat getFont()
+	{
+		return getMetrics();
+	}
+
+	/**
 	 * The font drawn: the own font, else the font of the state stood for, else the chart's text.
 	 */
 	public FontFormat getMetrics()

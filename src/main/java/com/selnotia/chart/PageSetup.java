@@ -37,6 +37,9 @@ public class PageSetup extends AbstractValue implements FrameStyle
 	private boolean shadow;
 	private String shadowXml;
 	private HashMap<String, String> attributes = new HashMap<String, String>();
+	private boolean omitted;
+	private boolean fillOmitted;
+	private String rawXml;
 
 	public PageSetup()
 	{
@@ -66,6 +69,9 @@ public class PageSetup extends AbstractValue implements FrameStyle
 		shadow = false;
 		shadowXml = null;
 		attributes = new HashMap<String, String>();
+		omitted = false;
+		fillOmitted = false;
+		rawXml = null;
 	}
 
 	public void copyFrom(PageSetup other)
@@ -89,6 +95,9 @@ public class PageSetup extends AbstractValue implements FrameStyle
 		shadow = other.shadow;
 		shadowXml = other.shadowXml;
 		attributes = new HashMap<String, String>(other.attributes);
+		omitted = other.omitted;
+		fillOmitted = other.fillOmitted;
+		rawXml = other.rawXml;
 	}
 
 	public void assignFrom(PageSetup other)
@@ -395,6 +404,45 @@ public class PageSetup extends AbstractValue implements FrameStyle
 	public HashMap<String, String> getAttributes()
 	{
 		return attributes;
+	}
+
+	/**
+	 * True when the line is left out of the shape properties written.
+	 */
+	public boolean isOmitted()
+	{
+		return omitted;
+	}
+
+	public void setOmitted(boolean omitted)
+	{
+		this.omitted = omitted;
+	}
+
+	/**
+	 * True when the fill of the line is left out of the line written.
+	 */
+	public boolean isFillOmitted()
+	{
+		return fillOmitted;
+	}
+
+	public void setFillOmitted(boolean fillOmitted)
+	{
+		this.fillOmitted = fillOmitted;
+	}
+
+	/**
+	 * The solid fill element kept as read and written back as it is, or null.
+	 */
+	public String getRawXml()
+	{
+		return rawXml;
+	}
+
+	public void setRawXml(String rawXml)
+	{
+		this.rawXml = rawXml;
 	}
 
 	@Override

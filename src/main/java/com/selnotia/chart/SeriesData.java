@@ -247,6 +247,49 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
+	 * The number of points the values are worked out for.
+	 */
+	public int getLeafCount() {
+		return getPointCount();
+	}
+
+	/**
+	 * The points drawn in the first plot (primary) or the second plot of a pie or bar of pie: the
+	 * points the settings split off go to the second plot; without one all points are in the first.
+	 */
+	public MutableArray getSeriesFor(boolean primary) {
+		MutableArray list = new MutableArray(DataPoint.class);
+		boolean split = settings != null && settings.hasSecondary();
+		for (int i = 0; i < getPointCount(); i++) {
+			boolean second = split && settings.isSecondPiePoint(i);
+			if (second != primary)
+				list.append(getPoint(i));
+		}
+		return list;
+	}
+
+	/**
+	 * The place of the series among the series of its chart group, 0 for the first.
+	 */
+	public int getFirstIndex() {
+		for (int i = 0; settings != null && i < settings.getSeriesCount(); i++) {
+			if (settings.getSeries(i) == this)
+				return i;
+		}
+		return 0;
+	}
+
+	/**
+	 * The series of the chart group before this one, which its values are stacked on.
+	 */
+	public MutableArray getSeriesArray() {
+		MutableArray list = new MutableArray(SeriesData.class);
+		for (int i = 0, n = getFirstIndex(); settings != null && i < n; i++)
+			list.append(settings.getSeries(i));
+		return list;
+	}
+
+	/**
 	 * Whether the series has a point with a value at the index.
 	 */
 	public boolean hasValueAt(int index) {

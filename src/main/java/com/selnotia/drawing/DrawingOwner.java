@@ -88,4 +88,12 @@ public interface DrawingOwner extends SharedConst {
 	 * The handler that moves text formats between owner's shapes and the sheet.
 	 */
 	Flagged createHandler(DrawingOwner owner);
+
+	/**
+	 * The handler for the shapes of the drawing layer with the index: the layers of a sheet share
+	 * its owner, so it is the handler of this owner.
+	 */
+	default Flagged getShapeFormat(int index) {
+		return createHandler(this);
+	}
 }

@@ -31,6 +31,26 @@ public interface ChartRange {
 	boolean getBoolean();
 
 	/**
+	 * Whether the result holds no value.
+	 */
+	boolean isEmpty();
+
+	/**
+	 * Makes the result the text value.
+	 */
+	void setString(String value);
+
+	/**
+	 * The number of rows of the cells that the result refers to.
+	 */
+	int getRowSpan();
+
+	/**
+	 * The number of columns of the cells that the result refers to.
+	 */
+	int getColSpan();
+
+	/**
 	 * The cells that the result refers to, on their sheet; null when it refers to none.
 	 */
 	default StyleSource getFormat() {

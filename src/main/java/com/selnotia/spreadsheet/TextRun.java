@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.ChartSheet;
+import com.selnotia.chart.ChartTextProperties;
 import com.selnotia.chart.SheetAccessor;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
@@ -32,6 +33,11 @@ public class TextRun extends Shape {
 	private final SheetImpl ownerSheet;
 
 	private ChartSheet chart = new ChartSheet();
+
+	/**
+	 * The text properties of the chart space: the font and text layout of the chart's text.
+	 */
+	public ChartTextProperties textProperties = new ChartTextProperties(chart);
 
 	private final FormulaTable formulaTable;
 
@@ -74,6 +80,7 @@ public class TextRun extends Shape {
 		roundedCorners = source.roundedCorners;
 		chartExXml = source.chartExXml;
 		noGrouping = source.noGrouping;
+		textProperties = source.textProperties;
 	}
 
 	/**

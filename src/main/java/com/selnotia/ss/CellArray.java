@@ -48,4 +48,18 @@ public class CellArray extends IndexArray
 	{
 		return get(DEFAULT_INDEX);
 	}
+
+	/**
+	 * The format of the table equal to style but for its merged flag, which takes the given value;
+	 * style itself when its flag already has that value.
+	 */
+	public CellData withMerged(CellData style, boolean merged)
+	{
+		if (style.merged == merged)
+			return style;
+		CellData copy = new CellData();
+		copy.copy(style, null);
+		copy.merged = merged;
+		return (CellData) getSlot(copy);
+	}
 }

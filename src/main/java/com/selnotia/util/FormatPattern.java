@@ -14,4 +14,12 @@ public class FormatPattern extends NumberFormatCode {
 	public void format(FormatContext context, FormatOptions options, TextBuffer text) {
 		formatTo(context.getEngine(), options, text);
 	}
+
+	/**
+	 * Parses the format code in buffer with the engine of the given context; returns whether it
+	 * is valid.
+	 */
+	public boolean parseInto(FormatContext context, CharBuffer buffer, int[] offset, FormatOptions options) {
+		return parseInto(context.getEngine(), buffer, offset, options);
+	}
 }

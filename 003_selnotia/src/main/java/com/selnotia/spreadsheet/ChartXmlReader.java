@@ -161,7 +161,7 @@ public class ChartXmlReader
     }
     readChartElements(chartHolder, 
         XmlHelper.getChild(root, "c:chart"));
-    loadRawText(chartHolder.getChart().getChartSheet(), root);
+    loadRawText(chartHolder.getChart(), root);
     readAreaFormat(chartHolder.getChart().shapeFormat, root);
     loadUserShapes(chartHolder, root, store, spaceRelId);
     loadExtLst(chartHolder, root, store, spaceRelId);
@@ -2379,16 +2379,16 @@ public class ChartXmlReader
           "formatCode");
       if (formatCode != null)
       {
-        com.selnotia.util.FormatCodeParser cr = new com.selnotia.util.FormatCodeParser(
-            chartData.getFormatContext(), new com.selnotia.util.FormatText(
+        com.selnotia.util.RangeSpec cr = new com.selnotia.util.RangeSpec(
+            chartData.getFormatContext(), new com.selnotia.util.TextBuffer(
             formatCode));
-        com.selnotia.util.FormatEntry df = new com.selnotia.util.FormatEntry();
+        com.selnotia.util.FormatPattern df = new com.selnotia.util.FormatPattern();
         // fall back to the normalized format code when it cannot be parsed
         if (!df.parseInto(chartData.getFormatContext(), cr, null, chartData
             .getFormatContext().getOption(1073741828)))
         {
           cr.normalize();
-          df.code = new com.selnotia.util.FormatText(cr
+          df.literalText = new com.selnotia.util.TextBuffer(cr
               .toString());
         }
         format.setNumberFormat(chartData.numberFormats.add(df));
@@ -2473,7 +2473,7 @@ public class ChartXmlReader
     }
     readLayout(lbl.getEffectiveTextStyle(), dLblIl);
     readDataLabelCommon(dLblIl, lbl, createFont(
-        series.owner.getTextFormat(), 9));
+        chartHolder.textProperties.getFormat(), 9));
     Element txEL = XmlHelper.getChild(dLblIl, "c:tx");
     if (txEL != null)
     {

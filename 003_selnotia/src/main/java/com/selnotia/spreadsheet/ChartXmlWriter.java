@@ -132,7 +132,7 @@ public class ChartXmlWriter {
 		PivotTableAccess pivot = tr.getChart().getPivotTable();
 		if (pivot != null)
 		{
-			SheetImpl sheet = pivot.getCache().getSheet();
+			SheetImpl sheet = pivot.getSheet().getSheet();
 			if(sheet==null)
 				sheet = tr.getSheet();
 			// The name is "[0]" plus sheet and location, e.g. sheet Sales and location A3:C10 give

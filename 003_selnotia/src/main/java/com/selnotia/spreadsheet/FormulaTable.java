@@ -215,7 +215,7 @@ public class FormulaTable extends FormulaBase
           {
             ChartRange range = caller.compiled;
             if(range.isEmpty())
-              range.setTextValue(getLocation(i));
+              range.setText(getLocation(i));
           }
           else if(j == 2)
             caller.updateType();
@@ -237,6 +237,10 @@ public class FormulaTable extends FormulaBase
     DrawObject token;
     ChartRange compiled;
     short type;
+    /**
+     * The values of the reference as the file cached them; null when none were read.
+     */
+    CellGrid cachedValues;
     
     FormulaCell()
     {
@@ -256,6 +260,7 @@ public class FormulaTable extends FormulaBase
       FormulaCell other = (FormulaCell)obj;
       token = other.hasToken() ? other.token.cloneFor((CopyContext)ci) : null;
       compiled.copyFrom(other.compiled);
+      cachedValues = other.cachedValues;
     }
     
     /**
@@ -1059,8 +1064,8 @@ public class FormulaTable extends FormulaBase
   FormatOptions getFormatOptions(boolean reverse)
   {
     EngineContext context = getOptions();
-    return reverse ? context.getLocalFormat() :
-      context.getFormat(536870912);
+    return reverse ? context.getConfig() :
+      context.configFor(536870912);
   }
 
   FormulaCell getMainFormula()
@@ -1220,7 +1225,7 @@ public class FormulaTable extends FormulaBase
       {
         range.fillRange(range2);
         sheet = range.getSheetFilter();
-        columnMajor = range.isVisible() ? true : range.getRowSpan() <= range.getColumnSpan();
+        columnMajor = range.isVisible() ? true : range.getRowSpan() <= range.getColSpan();
         if(!isEditing() && (row.getFormulaAt(2) != null))
         {
           ChartRange third = row.getCompiledAt(2);
@@ -1320,7 +1325,7 @@ public class FormulaTable extends FormulaBase
       if(range.isSelected())
       {
         final int rowSpan = range.getRowSpan();
-        final int columnSpan = range.getColumnSpan();
+        final int columnSpan = range.getColSpan();
         if(columnSpan > rowSpan)
           valSize++;
         else if(rowSpan > columnSpan)
@@ -1774,6 +1779,15 @@ public class FormulaTable extends FormulaBase
 	}
   }
   
+  /**
+   * Keeps the values the file cached for the reference in slot ref of series i; the reference
+   * itself stays.
+   */
+  public void setCachedValues(int i, int ref, CellGrid grid)
+  {
+    getOrCreateRow(i).getSlot(ref).cachedValues = grid;
+  }
+
   /**
    * A slot without a token leaves the range empty, which gives false.
    */

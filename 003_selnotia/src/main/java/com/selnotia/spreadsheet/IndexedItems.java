@@ -11,7 +11,7 @@ public interface IndexedItems
      * @param index
      *            item index
      */
-    public Bounds get(int index);
+    public CellRange2 get(int index);
 
     /**
      * Returns the number of items.

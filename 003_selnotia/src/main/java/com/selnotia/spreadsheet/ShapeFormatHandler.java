@@ -2,11 +2,15 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.DrawingOwner;
 import com.selnotia.drawing.Flagged;
+import com.selnotia.drawing.FormatCacheBase;
+import com.selnotia.drawing.OlapSettings;
 import com.selnotia.drawing.Shape;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
+import com.selnotia.style.IndexedPalette;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.XlsException;
 
@@ -45,6 +49,21 @@ public class ShapeFormatHandler extends Flagged {
     }
 
     @Override
+    public EngineContext getBook() {
+        return sheet.workbook.getContext();
+    }
+
+    @Override
+    public IndexedPalette getPalette() {
+        return sheet.workbook.getPalette();
+    }
+
+    @Override
+    public OlapSettings getWorkbookModel() {
+        return sheet.workbook.getDrawingSettings();
+    }
+
+    @Override
     public void apply(Shape shape) {
         if (shape.hasTextFormat()) {
             FormatCacheBase cache = shape.formatCache;
@@ -66,7 +85,7 @@ public class ShapeFormatHandler extends Flagged {
             }
 
             // Properties are set on the format before the cache applies it to the shape.
-            history.apply(cache.format.getProperties());
+            history.writeTo(cache.format.getTextStyle());
             cache.apply(shape);
         }
 
@@ -89,7 +108,7 @@ public class ShapeFormatHandler extends Flagged {
             filter.store(null, cache.format.getRuns());
             // The cache is reloaded from the shape between the run and property steps.
             cache.load(shape);
-            history.store(cache.format.getProperties());
+            history.readFromChecked(cache.format.getTextStyle());
         }
 
         alignment.store(shape);
@@ -106,7 +125,7 @@ public class ShapeFormatHandler extends Flagged {
             loadRuns(cache.format.getRuns(), low, high);
             filter.load(null, cache.format.getRuns());
             cache.load(shape);
-            history.load(cache.format.getProperties());
+            history.readFrom(cache.format.getTextStyle());
         }
 
         alignment.load(shape);

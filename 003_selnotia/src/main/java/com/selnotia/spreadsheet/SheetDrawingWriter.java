@@ -804,6 +804,27 @@ shapeList, String name) throws IOException, XlsException {
 	}
 
 	/**
+	 * Writes the image of a chart fill to an image part of the package and gives the name of the
+	 * part. An image whose part is already written keeps that part.
+	 */
+	public String addImage(ImageData data) {
+		String name = data.getImagePath();
+		if (name != null && outputPackage.exists(name))
+			return name;
+		data.prepare();
+		ImageEncoder encoder = new ImageEncoder(data);
+		if (name == null)
+			name = partNamer.nextImageName(encoder.getFormatType());
+		OutputStream os = outputPackage.createPart(name);
+		try {
+			os.write(encoder.getBytes());
+		} catch (IOException ex) {
+		}
+		partNamer.registerImageContentType(name);
+		return name;
+	}
+
+	/**
 	 * Equal ImageData values share one part. For example, images A, B, A get indexes 0, 1, 0, and
 	 * only two parts are written. Returns the next free index.
 	 */

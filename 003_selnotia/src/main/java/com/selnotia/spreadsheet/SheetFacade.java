@@ -508,7 +508,7 @@ public class SheetFacade {
         beginOperation();
         try {
             Sheet sheet = getBookRef().getSheetAt(sheetIndex);
-            CellEntry cell = sheet.getCell(row, col);
+            CellRecord cell = sheet.getCell(row, col);
             FormatRecord tmpFormat = sheet.getTmpFormat(cell, row, col, 0);
             FormatRecord format = ((SheetImpl) sheet).resolveFormat(cell, row, col, tmpFormat);
             CellStyle ret = new CellStyle(getWorkBookRef());
@@ -601,7 +601,7 @@ public class SheetFacade {
         beginOperation();
         try {
             // Relative references in the formula resolve against the active cell.
-            return getBookRef().evaluateFormula(formula, getActiveRow(), getActiveCol());
+            return getBookRef().formatRange(formula, getActiveRow(), getActiveCol());
         } finally {
             endOperation();
         }
@@ -832,7 +832,7 @@ public class SheetFacade {
         beginOperation();
         try {
             // The font table is read with an offset of 8, so fontIndex 0 reads entry 8.
-            return getWorkBookRef().getFontTable().getEntry(8 + fontIndex);
+            return getWorkBookRef().getPalette().getColor(8 + fontIndex);
         } finally {
             endOperation();
         }
@@ -1046,7 +1046,7 @@ public class SheetFacade {
             }
             dimension.clear();
             // Selections are copied using the book's DPI before the view info is added.
-            dimension.copy(context.getSelections(), getBook().getDpi());
+            dimension.copy(context.getSelections(), getBook().getCopyInfo());
             context.fillViewInfo(dimension);
             return dimension;
         } finally {
@@ -1847,7 +1847,7 @@ public class SheetFacade {
     }
 
     public void applyLoad() {
-        ((Workbook) getBookRef()).applyLoad();
+        ((Workbook) getBookRef()).initDefaults();
     }
 
     public void setIterate(boolean value) {
@@ -3167,7 +3167,7 @@ public class SheetFacade {
     private com.selnotia.crypto.AgileDecryptor.OfficeVersion getEncryptionType(com.selnotia.storage.Storage io)
             throws IOException {
         // The first four bytes of the EncryptionInfo stream are read as the version.
-        com.selnotia.io.DataSource sb = new BufferSource(io.openStream("EncryptionInfo", 16).toByteArray());
+        BufferSource sb = new BufferSource(io.openStream("EncryptionInfo", 16).toByteArray());
         int version = com.selnotia.k.PropertyIo.readInt32(sb, new byte[4]);
         sb.close();
         // 262148 maps to Excel2010, and every other value maps to Excel2007.
@@ -3185,12 +3185,12 @@ public class SheetFacade {
             // result is 15 while writing and set to 11 only after a successful write.
             workbook.result = 15;
             workbook.refreshViews();
-            workbook.applyLoadedState();
+            workbook.compactModifiedStyles();
             // The name, format and fill tables are reset before the engine prepares the save.
             workbook.nameTable.reset();
             workbook.formatTable.reset();
             workbook.fillTable.reset();
-            workbook.saveFile = 1;
+            workbook.saveFlags = 1;
             if (workbook.isPivotCacheActive()) {
                 workbook.getPivotCache().flush();
             }
@@ -3215,7 +3215,7 @@ public class SheetFacade {
             }
             writer.write();
             pkg.writeWorkbook(workbook);
-            workbook.saveFile = 1;
+            workbook.saveFlags = 1;
             workbook.result = 11;
             workbook.changedFonts.clear();
             workbook.changedStyles.clear();
@@ -3246,11 +3246,11 @@ public class SheetFacade {
             // of a file.
             workbook.result = 15;
             workbook.refreshViews();
-            workbook.applyLoadedState();
+            workbook.compactModifiedStyles();
             workbook.nameTable.reset();
             workbook.formatTable.reset();
             workbook.fillTable.reset();
-            workbook.saveFile = 1;
+            workbook.saveFlags = 1;
             if (workbook.isPivotCacheActive()) {
                 workbook.getPivotCache().flush();
             }
@@ -3262,7 +3262,7 @@ public class SheetFacade {
             }
             writer.write();
             pkg.writeWorkbook(workbook);
-            workbook.saveFile = 1;
+            workbook.saveFlags = 1;
             workbook.result = 11;
             workbook.changedFonts.clear();
             workbook.changedStyles.clear();
@@ -3298,7 +3298,7 @@ public class SheetFacade {
         book.refreshViews();
         book.refreshLayout();
         book.nameTable.reset();
-        book.styleTable.reset();
+        book.xfTable.reset();
         book.fontTable.reset();
         book.formatTable.reset();
         book.fillTable.reset();
@@ -3360,11 +3360,11 @@ public class SheetFacade {
         beginOperation();
         try {
             Workbook workbook = getWorkBookRef();
-            // Same preparation as writeXlsxStream. It does not reset saveFile or clear the changed
+            // Same preparation as writeXlsxStream. It does not reset saveFlags or clear the changed
             // font and style lists.
             workbook.result = 15;
             workbook.refreshViews();
-            workbook.applyLoadedState();
+            workbook.compactModifiedStyles();
             workbook.nameTable.reset();
             workbook.formatTable.reset();
             workbook.fillTable.reset();
@@ -3490,14 +3490,14 @@ public class SheetFacade {
         beginOperation();
         try {
             // Has no bounds check and no update of the calc engine when the cell does not exist.
-            CellEntry cell = getSheetRefEx().getCell(row, col);
+            CellRecord cell = getSheetRefEx().getCell(row, col);
             if (cell == null) {
                 return;
             }
             cell.clear();
             // The calc engine is reset and the change notified only after a real cell was cleared.
             getWorkBookRef().calcEngine.reset();
-            getWorkBookRef().notifyChanged();
+            getWorkBookRef().setModified(true);
         } finally {
             endOperation();
         }

@@ -1820,7 +1820,19 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
   @Override
   public void setEntry(int rowFirst,int colFirst,String entry) throws XlsException
   {
-    setEntryParsed(getBook().getSettings().getEntryParser(),rowFirst,colFirst,textBuffer.build(entry));
+    setEntryParsed(getBook().getSettings().getConfig(),rowFirst,colFirst,entry);
+  }
+
+  /**
+   * Parses the entry as typed text and writes it to the cell; a format that the text shows (a
+   * date, a percent) is applied to the cell too.
+   */
+  public void setEntryParsed(FormatOptions options,int rowFirst,int colFirst,String entry) throws XlsException
+  {
+    final EngineContext engine = workbook.getEngineContext();
+    final CharBuffer text = engine.obtainString(entry);
+    setCellParsed(rowFirst, colFirst, false, text, true, options);
+    engine.releaseBuffer(text);
   }
 
  	/**
@@ -4079,6 +4091,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             rowRange, global, ignoreFilter, batch, flags);
     }
 
+    /**
+     * Whether setEditState left an edit that is not yet committed or released.
+     */
+    public boolean hasPendingEdit() {
+        return pendingEdit != null;
+    }
+
     public void releaseEdit() {
         if (pendingEdit != null) {
             pendingEdit.releaseLists();
@@ -4438,7 +4457,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     void reserveRows() {
-        workbook.addFlags(32768);
+        workbook.markRange(32768);
     }
 
     void markDirtyFlag() {
@@ -4465,7 +4484,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     if (cell == null) {
                         cell = getCellWithDefaults(r, c, false, true, false);
                     }
-                    cell.style = workbook.styleCache.withMerged(cell.style, true);
+                    cell.style = workbook.xfTable.withMerged(cell.style, true);
                 }
             }
         }
@@ -5179,7 +5198,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
             SheetImpl.this.markLayoutDirty();
 
-            SheetImpl.this.workbook.viewManager.update();
+            SheetImpl.this.workbook.refreshLayout();
 
             SheetImpl.this.workbook.notifyViewsSaved();
         }
@@ -6585,6 +6604,21 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     /**
+     * Whether any cell of the sheet is part of an array formula.
+     */
+    public boolean hasArrayFormulas() {
+        final CellRecordIterator iterator = new CellRecordIterator(this);
+        if (iterator.first()) {
+            do {
+                if (iterator.current.isArrayFormula()) {
+                    return true;
+                }
+            } while (iterator.next());
+        }
+        return false;
+    }
+
+    /**
      * Returns true for any array-formula cell in the range, whether or not its array extends past
      * the range.
      */
@@ -7638,7 +7672,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         panesFrozen = false;
         defaultHeight = 0;
         annotationList.reset();
-        calcState.reset();
+        calcState.clear();
 
         // codeName and the row title both take the next available sheet name, differing only in
         // the second flag passed.
@@ -7725,7 +7759,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	private void copyCellAttributes(int r1, int c1, int r2, int c2)
 			throws com.selnotia.util.SheetException {
 		if (autoFilter == null) {
-			FontFormat f = new FontFormat(workbook.getFontTable());
+			FontFormat f = new FontFormat(workbook.getContext());
 			f.copyFrom(workbook.getDefaultFont());
 			IndexedPalette pal = workbook.getPalette();
 			f.setColor(new RgbColor(pal.findNearestIndex(

@@ -416,6 +416,13 @@ public final class WorkSheet extends BaseView {
     }
   }
 
+  /**
+   * Brings the scroll state of the active view up to date with the painted rows.
+   */
+  public void updateScrollBars() {
+    getActiveView().updateScroll();
+  }
+
   public void scrollAndSelect(int row, int col, int lastRow, int lastCol, boolean z) {
     SheetView view = getActiveView();
     view.beginScroll();

@@ -39,6 +39,7 @@ import com.selnotia.spreadsheet.DefinedNames;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.CellPosition;
 import com.selnotia.spreadsheet.WorkbookViewInfo;
 import com.selnotia.spreadsheet.CellHyperlink;
 import com.selnotia.spreadsheet.WorkSheet;
@@ -473,6 +474,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
+    /**
+     * Compacts the styles and refreshes the formulas, as a book just read is brought up to date.
+     */
+    public void refreshAll() {
+        refreshAll(true, true);
+    }
+
     public WorkbookViewInfo getDefaultView() {
         return defaultView;
     }
@@ -482,6 +490,110 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public int getActiveIndex() {
         return defaultView.getActiveSheetIndex();
+    }
+
+    /**
+     * The sheet position a walk over the sheets stands at; a change to the sheet list puts it back
+     * to Integer.MIN_VALUE, before the first sheet.
+     */
+    int sheetCursor;
+
+    public void setSheetCursor(int sheetCursor) {
+        this.sheetCursor = sheetCursor;
+    }
+
+    /**
+     * Set when rows or columns of a range were hidden or shown through the range itself.
+     */
+    boolean rangeHidden;
+
+    public void setRangeHiddenFlag(boolean rangeHidden) {
+        this.rangeHidden = rangeHidden;
+    }
+
+    /**
+     * Stores text in the cell at row and col of the active sheet. Text the sheet refuses raises
+     * an IllegalArgumentException carrying the sheet's XlsException.
+     */
+    public void setCellText(String text, int row, int col) {
+        try {
+            getSheetAt(getActiveIndex()).setText(row, col, text);
+        } catch (XlsException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the book to its save file, or to the file it was read from when it has none, in the
+     * format of writeFile type 11. Without such a file the call fails with code 19.
+     */
+    public void saveNow() throws XlsException {
+        DocumentInput target = resolveSourceFile(false);
+        if (target == null) {
+            target = sourceFile;
+        }
+        File file = target != null ? target.toFile() : null;
+        if (file == null) {
+            throw new XlsException((short) 19);
+        }
+        try {
+            writeFile(getSheet(getActiveIndex()), file.getPath(), 11, null, (short) 0);
+        } catch (IOException e) {
+            throw new XlsException((short) 19, e);
+        }
+    }
+
+    /**
+     * Announces that the sheets of the book were replaced in place: names, calculation and every
+     * window learn of it.
+     */
+    public void refreshSheets() {
+        invalidateNames();
+        fireStructureChanged();
+        markAll();
+    }
+
+    /**
+     * Drops the formula results the calculator keeps for this book, so they are computed again.
+     */
+    public void clearFormulaCache() {
+        calcEngine().flushBook(this);
+    }
+
+    /**
+     * Ends an operation that stopped half-way: what it changed so far stays, and is counted and
+     * repainted.
+     */
+    public void abortChanges() {
+        markAll();
+        setModified(true);
+    }
+
+    /**
+     * Whether the cells' number formats follow the values stored through setNumberAt.
+     */
+    boolean styleTracking;
+
+    public boolean hasStyleTracking() {
+        return styleTracking;
+    }
+
+    /**
+     * The copy pass that a sheet of this book was last copied under.
+     */
+    int copyStamp;
+
+    public void prepareCopy(int stamp) {
+        copyStamp = stamp;
+    }
+
+    /**
+     * The book that a copy made under info belongs to: the workbook info copies into, or this
+     * book when it copies within the book.
+     */
+    public Workbook copyFor(CopyInfo info) {
+        Object target = info.getTarget();
+        return target instanceof Workbook ? (Workbook) target : this;
     }
 
     @Override
@@ -572,6 +684,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return saveFile;
     }
 
+    private final com.selnotia.drawing.OlapSettings drawingSettings = new com.selnotia.drawing.OlapSettings();
+
+    /**
+     * The drawing settings the book keeps for all its shapes.
+     */
+    public com.selnotia.drawing.OlapSettings getDrawingSettings() {
+        return drawingSettings;
+    }
+
     @Override
     public IndexedPalette getPalette() {
         // built lazily from the first window that has a palette, or as a new palette when none has
@@ -648,6 +769,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     @Override
     public int getSheetCount() {
         return sheetList != null ? sheetList.size() : 0;
+    }
+
+    /**
+     * Whether a cell of any sheet is part of an array formula.
+     */
+    public boolean hasArrayFormulas() {
+        for (int i = 0; i < getSheetCount(); i++) {
+            if (getSheetAt(i).hasArrayFormulas())
+                return true;
+        }
+        return false;
     }
 
     public DocumentInput getSourceFile() {
@@ -1518,6 +1650,81 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             viewList[i].resetBlocks();
         }
     }
+
+    /**
+     * Lays out every window of the book again.
+     */
+    public void refreshLayout() {
+        for (int i = 0; i < viewCount; i++) {
+            viewList[i].refreshLayout();
+        }
+    }
+
+    /**
+     * Tells the windows that the cells under them changed: their blocks are built again and the
+     * selection of every view is checked against the sheets.
+     */
+    public void notifyViewsSaved() {
+        notifyWindows();
+        refreshViews();
+    }
+
+    /**
+     * Commits the edit that a sheet still holds, on every sheet of the book.
+     */
+    public void commitEdits() {
+        for (int i = 0; i < getSheetCount(); i++) {
+            SheetImpl sheet = sheetList.getSheetAt(i);
+            if (sheet.hasPendingEdit()) {
+                try {
+                    sheet.commitEdit();
+                } catch (XlsException e) {
+                    sheet.releaseEdit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The view of the active sheet in the default window.
+     */
+    SheetViewInfo getActiveSheetView() {
+        return getSheetAt(getActiveIndex()).getDefaultView();
+    }
+
+    /**
+     * The cell at the top left of the active pane of the active sheet's view.
+     */
+    public CellPosition getViewPosition() {
+        SheetViewInfo view = getActiveSheetView();
+        int pane = view.getActivePane();
+        CellPosition position = new CellPosition();
+        position.row = view.getTopRow(pane);
+        position.col = view.getLeftColumn(pane);
+        return position;
+    }
+
+    /**
+     * The zoom of the active sheet's view, in percent.
+     */
+    public double getZoomValue() {
+        return getActiveSheetView().getZoom();
+    }
+
+    /**
+     * Set while a window measures cells to fit columns or rows to them.
+     */
+    boolean busy;
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /**
+     * Whether fitted column widths are kept in twips measured at the device resolution rather than
+     * in 1/256 of a character width.
+     */
+    public boolean exactWidths;
 
     public short formatCellText(SheetImpl sheet, int row, int col, short flags, TextBuffer text, TextBuffer format) {
         return 0;
@@ -2521,7 +2728,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * reset rather than removed. The modified ones are gathered into changedStyles and
      * changedFonts, and both lists are reused when they already exist
      */
-    void compactModifiedStyles() {
+    public void compactModifiedStyles() {
         viewsList.compact();
         nameTable.resetTo(0);
         xfTable.resetTo(0);

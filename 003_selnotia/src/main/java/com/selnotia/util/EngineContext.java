@@ -53,6 +53,7 @@ public class EngineContext extends ContextBase
  private final UnicodeBlocks resources;
  private CharBuffer freeBuffers;
  private CharBuffer freeStrings;
+ private final ArrayList<TextBuilder> freeBuilders = new ArrayList<TextBuilder>();
  final Date createdAt = new Date();
  final CellValue formats = new CellValue();
  final TextBuffer keyBuffer = new TextBuffer();
@@ -557,6 +558,21 @@ public class EngineContext extends ContextBase
             value.next = this.freeBuffers;
             this.freeBuffers = value;
         }
+    }
+    
+    /**
+     * A text builder for the caller's use, empty; it is handed back through releaseBuilder.
+     */
+    public TextBuilder acquireBuilder()
+    {
+        int n = this.freeBuilders.size();
+        return n > 0 ? this.freeBuilders.remove(n - 1) : new TextBuilder();
+    }
+
+    public void releaseBuilder(TextBuilder value)
+    {
+        value.setLength(0);
+        this.freeBuilders.add(value);
     }
     
     public CharBuffer obtainFrom(char[] data, int offset, int count)

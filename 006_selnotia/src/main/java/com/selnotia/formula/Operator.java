@@ -78,9 +78,9 @@ public class Operator extends ArrayStrategy {
         Operator op = Operator.findByCode(code);
 
         // the union operator takes its symbol from the printer
-        char[] chars = (code != 16) ? op.symbols : callback.listSeparator;
+        char[] chars = (code != 16) ? op.symbols : callback.sepBuf;
         // The top sink holds the text of the last operand.
-        TextBuffer writer = callback.sinks[callback.top];
+        TextBuffer writer = callback.outs[callback.index];
 
         // for postfix operators the symbol is appended after the operand
         if (op.postfix) {
@@ -92,7 +92,7 @@ public class Operator extends ArrayStrategy {
             // For infix operators, the symbol now leads the right operand, which is appended to
             // the left one and popped. Sinks "A1", "B1" with + become "A1+B1".
             if (!op.prefix) {
-                callback.sinks[--callback.top].append(writer);
+                callback.outs[--callback.index].append(writer);
             }
 
         }

@@ -1,31 +1,31 @@
 package com.selnotia.ss;
 
-import com.selnotia.chart.ChartReader;
+import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.drawing.DrawingShape;
 import com.selnotia.drawing.LabelShape;
 import com.selnotia.drawing.TextShape;
-import com.selnotia.opc.DomUtil;
-import com.selnotia.border.CellRef;
-import com.selnotia.border.RecordStream;
-import com.selnotia.text.RichText;
-import com.selnotia.text.TextBody;
-import com.selnotia.text.TextFont;
-import com.selnotia.text.TextRun;
-import com.selnotia.text.TextRuns;
+import com.selnotia.opc.XmlHelper;
+import com.selnotia.style.color.ColorReader;
+import com.selnotia.style.TextStyleData;
+import com.selnotia.style.RichString;
+import com.selnotia.style.WrapLayout;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.FormatRun;
+import com.selnotia.style.FormatRuns;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class TextBodyReader{
 
-        SheetEngine context;
+        Workbook context;
         Object target;
         private boolean paragraphPropsApplied;
         private boolean runPropsApplied;
         private boolean endParaApplied;
         DrawingShape shape;
         
-        public TextBodyReader(SheetEngine context,Object target){
+        public TextBodyReader(Workbook context,Object target){
                 this.context=context;
                 this.target=target;
                 paragraphPropsApplied=false;
@@ -39,10 +39,10 @@ public class TextBodyReader{
          */
         public void readShapeText(DrawingShape shape, Element el) {
         	this.shape = shape;
-			TextBody textBody = new TextBody();
-			textBody.getProperties().copy(shape.getTextProperties(),null);;
+			WrapLayout textBody = new WrapLayout();
+			textBody.getTextStyle().copy(shape.getTextProperties(),null);;
         	readTextBody(textBody,el);
-        	RecordStream props = textBody.getProperties();
+        	TextStyleData props = textBody.getTextStyle();
         	shape.getTextProperties().copy(props,null);
         	shape.setText(textBody.getText());
 		}
@@ -50,8 +50,8 @@ public class TextBodyReader{
 		/**
 		 * The flags are reset afterwards so this reader can be reused for another body.
 		 */
-		public void readTextBody(TextBody textBody,Element el){
-                readBodyProperties(textBody.getProperties(),el);
+		public void readTextBody(WrapLayout textBody,Element el){
+                readBodyProperties(textBody.getTextStyle(),el);
                 readDefaultParagraph(textBody,el);
                 readParagraphs(textBody,el);
                 paragraphPropsApplied=false;
@@ -60,36 +60,36 @@ public class TextBodyReader{
         }
         
         static protected double ROTATION_UNIT = 60000.0;
-        private void readBodyProperties(RecordStream props,Element el){
-                Element bodyProps=DomUtil.getChild(el,"bodyPr");
+        private void readBodyProperties(TextStyleData props,Element el){
+                Element bodyProps=XmlHelper.getChild(el,"bodyPr");
                 if(bodyProps==null) return;
-                if(DomUtil.hasAttribute(bodyProps,"anchor")){
-                        int anchor=parseAnchor(DomUtil.getAttribute(bodyProps,"anchor"));
+                if(XmlHelper.hasAttribute(bodyProps,"anchor")){
+                        int anchor=parseAnchor(XmlHelper.getAttribute(bodyProps,"anchor"));
                         props.setVerticalAlignment(anchor);
                 }
-                if(DomUtil.hasAttribute(bodyProps,"vert")){
+                if(XmlHelper.hasAttribute(bodyProps,"vert")){
                         // "horz" and unknown values map to 0, which leaves the orientation
                         // unchanged.
-                        int vert=parseVertical(DomUtil.getAttribute(bodyProps,"vert"));
+                        int vert=parseVertical(XmlHelper.getAttribute(bodyProps,"vert"));
                         if(vert!=0) props.setOrientation(vert);
                 }
                 // rot overrides any vert orientation set above, because vertical and stacked are
                 // cleared first. For example, rot="5400000" gives 90, stored as -90. The int cast
                 // truncates, so 5430000 also gives 90.
-                if(DomUtil.hasAttribute(bodyProps,"rot")){
-                		props.clearVertical();
-                		props.clearStacked();
-        				props.clearRotation();
+                if(XmlHelper.hasAttribute(bodyProps,"rot")){
+                		props.setVertical(0);
+                		props.setStacked(false);
+        				props.setRotation(0);
         				// rot is given in 1/60000 degrees and stored negated
-        				props.setRotation(-(int)(DomUtil.getDoubleAttribute(bodyProps,"rot") / ROTATION_UNIT));
+        				props.setRotation(-(int)(XmlHelper.getDoubleAttribute(bodyProps,"rot") / ROTATION_UNIT));
         				
-        				props.setAutoRotate(false);
+        				props.setDefaultOrientation(false);
                 }
-                if(DomUtil.hasAttribute(bodyProps,"vertOverflow")){
-                	props.vertOverflow = DomUtil.getAttribute(bodyProps,"vertOverflow");
+                if(XmlHelper.hasAttribute(bodyProps,"vertOverflow")){
+                	props.getBodyPropMap().put("vertOverflow", XmlHelper.getAttribute(bodyProps,"vertOverflow"));
                 }
-                if(DomUtil.hasAttribute(bodyProps,"horzOverflow")){
-                	props.horzOverflow = DomUtil.getAttribute(bodyProps,"horzOverflow");
+                if(XmlHelper.hasAttribute(bodyProps,"horzOverflow")){
+                	props.getBodyPropMap().put("horzOverflow", XmlHelper.getAttribute(bodyProps,"horzOverflow"));
                 }
         }
                 
@@ -120,40 +120,40 @@ public class TextBodyReader{
                 return 0;
         }
         
-        private void readDefaultParagraph(TextBody textBody,Element el){
-                Element defPara=DomUtil.findChild(el,"a:defPPr");
+        private void readDefaultParagraph(WrapLayout textBody,Element el){
+                Element defPara=XmlHelper.findChild(el,"a:defPPr");
                 if(defPara!=null)
                         readParagraphProps(textBody,defPara);
         }
         
-        private void readParagraphProps(TextBody textBody,Element para){
-                RecordStream props=textBody.getProperties();
-                if(DomUtil.hasAttribute(para,"algn")){
-                        props.setHorizontalAlignment(parseAlign(DomUtil.getAttribute(para,"algn")));
+        private void readParagraphProps(WrapLayout textBody,Element para){
+                TextStyleData props=textBody.getTextStyle();
+                if(XmlHelper.hasAttribute(para,"algn")){
+                        props.setHorizontalAlignment(parseAlign(XmlHelper.getAttribute(para,"algn")));
                 }
-                if(DomUtil.hasAttribute(para,"rtl")){
+                if(XmlHelper.hasAttribute(para,"rtl")){
                         // rtl true gives reading order 2, and false gives 1.
-                        props.setReadingOrder((DomUtil.getBooleanAttribute(para, "rtl") ? 2 : 1));
+                        props.setReadingOrder((XmlHelper.getBooleanAttribute(para, "rtl") ? 2 : 1));
                 }
-                NodeList runProps=DomUtil.getChildren(para,"a:defRPr");
+                NodeList runProps=XmlHelper.getChildren(para,"a:defRPr");
                 // Text shapes default to bold at 360 (18 pt in the same twentieths unit), and
                 // label shapes to 200 (10 pt). Each defRPr is registered and set on the shape, so
                 // the last one wins.
-                TextFont baseFont = new TextFont(context.getDefaultFont());
+                FontFormat baseFont = new FontFormat(context.getDefaultFont());
                 if(shape!=null&&shape instanceof TextShape){
 					baseFont.setBold(true);
-					baseFont.setSize((short) 360);
+					baseFont.height = 360;
 					
 					if(shape instanceof LabelShape){
-						baseFont.setSize((short) 200);
+						baseFont.height = 200;
 					}
 				}
                 if(runProps!=null){
                         for(int i=0;i<runProps.getLength();i++){
-                                TextFont font = new TextFont(context.getFontContext());
+                                FontFormat font = new FontFormat(context.getContext());
                                 font.copyFrom(baseFont);
                                 readRunProps(font,(Element)runProps.item(i));
-                                font = context.registerFont(font);
+                                font = context.copyFont(font);
                                 if(shape!=null){
                                 	shape.setFont(font);
                                 }
@@ -186,9 +186,9 @@ public class TextBodyReader{
          * and each later paragraph appends a newline to the current text and keeps its runs, so
          * the last setRichText/setRuns holds everything.
          */
-        private void readParagraphs(TextBody textBody,Element el){
+        private void readParagraphs(WrapLayout textBody,Element el){
                 String line = null;
-                NodeList paras=DomUtil.getChildren(el,"a:p");
+                NodeList paras=XmlHelper.getChildren(el,"a:p");
                 if(paras!=null){
                         for(int i=0;i<paras.getLength();i++){
                                 Element para=(Element)paras.item(i);
@@ -196,58 +196,58 @@ public class TextBodyReader{
                                 if(para==null) break;
                                 
                     			line=textBody.getText();
-                                RichText text = new RichText();
-    							TextRuns run = new TextRuns();
+                                RichString text = new RichString();
+    							FormatRuns run = new FormatRuns();
 
     							if(line!=null&&line.length()!=0){
-                					text = (RichText)textBody.getCurrentText();
-                					run = text.run;
+                					text = (RichString)textBody.getContent();
+                					run = text.runs;
                 					
                     				text.append("\n");
                     			}
     							
-    							Element br=DomUtil.findChild(el,"a:br");
+    							Element br=XmlHelper.findChild(el,"a:br");
     							if(br!=null){
-    								textBody.getCurrentText().append("\n");
+    								textBody.getBuffer().append("\n");
                                 }
     							
-                                Element paraProps=DomUtil.findChild(para,"a:pPr");
+                                Element paraProps=XmlHelper.findChild(para,"a:pPr");
                                 // Only the first a:pPr in the body is applied. The flag is cleared
                                 // only when readTextBody finishes.
                                 if(paraProps!=null&&(!paragraphPropsApplied)){
                                         readParagraphProps(textBody,paraProps);
                                         paragraphPropsApplied=true;
                                 }
-                                NodeList runs=DomUtil.getChildren(para,"a:r");
+                                NodeList runs=XmlHelper.getChildren(para,"a:r");
                                 int runsLen=runs.getLength();
-    							TextRun[] ppRuns=new TextRun[runsLen];
+    							FormatRun[] ppRuns=new FormatRun[runsLen];
     							for(int j=0;j<runsLen;j++) {
-    								ppRuns[j]=new TextRun();;
+    								ppRuns[j]=new FormatRun();;
                                         readRun(text,(Element)runs.item(j),run);
     							}
     							
-                                NodeList temp=DomUtil.getChildren(para,"a:defRPr");
-                                TextFont baseFont = new TextFont(context.getDefaultFont());
+                                NodeList temp=XmlHelper.getChildren(para,"a:defRPr");
+                                FontFormat baseFont = new FontFormat(context.getDefaultFont());
                                 if(shape!=null&&shape instanceof TextShape){
     								baseFont.setBold(true);
-    								baseFont.setSize((short) 360);
+    								baseFont.height = 360;
     								
     								if(shape instanceof LabelShape){
-    									baseFont.setSize((short) 200);
+    									baseFont.height = 200;
     								}
     							}
                                 if(temp!=null){
                                         for(int j=0;j<temp.getLength();j++){
-                                                TextFont font = new TextFont(context.getFontContext());
+                                                FontFormat font = new FontFormat(context.getContext());
                                                 font.copyFrom(baseFont);
                                                 readRunProps(font,(Element)temp.item(j));
-                                                context.registerFont(font);
+                                                context.copyFont(font);
                                         }
                                 }
     							
-    							text.run = run;
+    							text.runs = run;
     							
-    							textBody.setRichText(text);
+    							textBody.setText(text);
     							textBody.setRuns(run);
                         }
                 }
@@ -257,58 +257,50 @@ public class TextBodyReader{
          * Only attributes that are present override the copied base font. Typefaces are applied
          * latin, then ea, then cs, so a later one replaces an earlier name.
          */
-        private void readRunProps(TextFont font,Element el){
+        private void readRunProps(FontFormat font,Element el){
                 
-                if(DomUtil.hasAttribute(el,"b")) font.bold = DomUtil.getBooleanAttribute(el, "b");
+                if(XmlHelper.hasAttribute(el,"b")) font.bold = XmlHelper.getBooleanAttribute(el, "b");
 
-                if(DomUtil.hasAttribute(el,"i")) font.italic = DomUtil.getBooleanAttribute(el, "i");
+                if(XmlHelper.hasAttribute(el,"i")) font.italic = XmlHelper.getBooleanAttribute(el, "i");
 
-                if(DomUtil.hasAttribute(el,"strike"))
-                        font.strikeout = !DomUtil.getAttribute(el, "strike").equalsIgnoreCase("noStrike");
+                if(XmlHelper.hasAttribute(el,"strike"))
+                        font.strikeout = !XmlHelper.getAttribute(el, "strike").equalsIgnoreCase("noStrike");
                 
                 // sz is in hundredths of a point and is stored in twentieths: sz="1100" gives 11.0
                 // * 20 = 220.
-                if(DomUtil.hasAttribute(el,"sz"))
-                        font.setSize((short)((DomUtil.getIntAttribute(el,"sz") / 100.0) * 20));
+                if(XmlHelper.hasAttribute(el,"sz"))
+                        font.height = (short)((XmlHelper.getIntAttribute(el,"sz") / 100.0) * 20);
                 
-                if(DomUtil.hasAttribute(el,"u"))
-                        font.underline = !DomUtil.getAttribute(el, "u").equalsIgnoreCase("none");
+                if(XmlHelper.hasAttribute(el,"u"))
+                        font.underline = !XmlHelper.getAttribute(el, "u").equalsIgnoreCase("none");
                 
-                Element fill=DomUtil.findChild(el,"a:solidFill");
+                Element fill=XmlHelper.findChild(el,"a:solidFill");
                 if(fill!=null) readFillColor(font,fill);
                 
-                Element latin=DomUtil.findChild(el,"a:latin");
+                Element latin=XmlHelper.findChild(el,"a:latin");
                 if(latin!=null) readFont(font,latin);
                 
-                Element ea=DomUtil.findChild(el,"a:ea");
+                Element ea=XmlHelper.findChild(el,"a:ea");
                 if(ea!=null) readFont(font,ea);
                 
-                Element cs=DomUtil.findChild(el,"a:cs");
+                Element cs=XmlHelper.findChild(el,"a:cs");
                 if(cs!=null) readFont(font,cs);
                 
         }
         
         /**
-         * The target's type chooses which reader resolves the color. Any other target leaves the
-         * color at 0.
+         * Scheme colours are read with the theme of the target, when the target is a part.
          */
-        private void readFillColor(TextFont font,Element el){
-        	int color = 0x00000000;
-        	if (target instanceof DrawingReader) {
-        		color = ((DrawingReader)target).readColor(el);
-        	} else if (target instanceof ChartReader) {
-        		color = ((ChartReader)target).readColor(el);
-        	} else if (target instanceof ShapeReader) {
-        		color = ((ShapeReader)target).readColor(el);
-        	}
-        	font.setColor(new CellRef(color,context.getPalette().getRgb(color)));
+        private void readFillColor(FontFormat font,Element el){
+        	OoxmlPartBase part = target instanceof OoxmlPartBase ? (OoxmlPartBase) target : null;
+        	font.setColor(new ColorReader().read(el, part, context));
         }
         
-        private void readFont(TextFont font,Element el){
-                if(DomUtil.hasAttribute(el,"typeface"))
-                        font.setName(DomUtil.getAttribute(el,"typeface"));
-                if(DomUtil.hasAttribute(el,"charset"))
-                        font.setCharset(DomUtil.getIntAttribute(el,"charset"));
+        private void readFont(FontFormat font,Element el){
+                if(XmlHelper.hasAttribute(el,"typeface"))
+                        font.setFontName(XmlHelper.getAttribute(el,"typeface"));
+                if(XmlHelper.hasAttribute(el,"charset"))
+                        font.charset = XmlHelper.getIntAttribute(el,"charset");
         }
         
         /**
@@ -316,27 +308,27 @@ public class TextBodyReader{
          * firstRunChar is taken before the text is appended, so the font begins at the run's first
          * character. For example, after "Hi\n" (length 3), the next run's font starts at 3.
          */
-        private void readRun(RichText text,Element el,TextRuns run){
+        private void readRun(RichString text,Element el,FormatRuns run){
                 int firstRunChar=text.length();
-                Element temp=DomUtil.findChild(el,"a:t");
-                if(temp!=null) text.append(DomUtil.getText(temp));
+                Element temp=XmlHelper.findChild(el,"a:t");
+                if(temp!=null) text.append(XmlHelper.getText(temp));
                 
-                Element fontProps=DomUtil.findChild(el,"a:rPr");
+                Element fontProps=XmlHelper.findChild(el,"a:rPr");
                 
-                TextFont base=context.getDefaultFont();
-                TextFont fill=new TextFont(context.getFontContext());
+                FontFormat base=context.getDefaultFont();
+                FontFormat fill=new FontFormat(context.getContext());
                 
     			fill.copyFrom(base);     
     			
                 if(fontProps!=null) readRunProps(fill,fontProps);
                 
-                fill = context.registerFont(fill);
+                fill = context.copyFont(fill);
                 // The first font is added plainly, and later fonts are anchored at their start
                 // offset.
                 if(run.getCount()!=0){
-                	run.addFontAt(fill,firstRunChar); 
+                	run.addAt(fill,firstRunChar); 
                 }else{
-                	run.addFont(fill);
+                	run.add(fill);
                 }
         }
 }

@@ -1042,8 +1042,10 @@ public class PivotField extends PivotNodeBase {
                 : isDataSourceSort() ? PivotFilterSpec.SortKind.AUTO : PivotFilterSpec.SortKind.MANUAL);
         NumberFormatCode format = getNumberFormat();
         spec.getNumberFormat().setFormat(format == null ? null : String.valueOf(format));
-        for (int i = 0; i < getItemCount(); i++)
+        for (int i = 0; i < getItemCount(); i++) {
             spec.setItemHidden(i, getItem(i).isHidden());
+            spec.setItemName(i, getItem(i).getName());
+        }
         return spec;
     }
 

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import java.util.ArrayList;
 import java.util.BitSet;
 
 /**
@@ -38,6 +39,7 @@ public class PivotFilterSpec {
     private SortKind sortType = SortKind.MANUAL;
     private final NumberFormatText numberFormat = new NumberFormatText();
     private final BitSet hiddenItems = new BitSet();
+    private final ArrayList<String> itemNames = new ArrayList<String>();
 
     public SubtotalKind getSubtotalType() {
         return subtotalType;
@@ -65,5 +67,18 @@ public class PivotFilterSpec {
 
     public void setItemHidden(int index, boolean hidden) {
         hiddenItems.set(index, hidden);
+    }
+
+    /**
+     * The names of the field's items, in the order of the items.
+     */
+    public String[] getItemNames() {
+        return itemNames.toArray(new String[itemNames.size()]);
+    }
+
+    public void setItemName(int index, String name) {
+        while (itemNames.size() <= index)
+            itemNames.add(null);
+        itemNames.set(index, name);
     }
 }

@@ -113,6 +113,13 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
    }
 
    /**
+    * The cell that holds the number format of the values, read and set as text.
+    */
+   public com.selnotia.util.FormulaCell getNumberFormat() {
+      return this.numberFormat;
+   }
+
+   /**
     * The name check comes first, so a duplicate leaves the field untouched. Later steps can still
     * throw after the name is set.
     */

@@ -131,6 +131,14 @@ public class PivotTableAccess {
         return new CellRange2(table.getBounds());
     }
 
+    /**
+     * Gets the cells the pivot table lies in on its sheet.
+     */
+    public CellRange2 getLocation() {
+
+        return table.getLocation();
+    }
+
     /** Gets the number of fields. */
     public int getCount() {
 

@@ -91,7 +91,7 @@ public class AggregateCalc {
 			{
 				int dataFieldIndex = rangeCalc.indexOfRecord(workbook.getField(k));
 				if (dataFieldIndex >= 0)
-					dependencyIndex[k] = legacyIndexMap[rangeCalc.getRangeItem(dataFieldIndex).getType()];
+					dependencyIndex[k] = legacyIndexMap[rangeCalc.getItemAt(dataFieldIndex).getType()];
 			}
 		}
 		else
@@ -100,8 +100,8 @@ public class AggregateCalc {
 		}
 		for (int k = 0; k < dataFieldCount; ++k)
 		{
-			PivotDataField dataField = rangeCalc.getRangeItem(k);
-			markReferences(rangeCalc.getRangeItem(k).getSource2().getPivotCache(), dataField.getType(), cellFlags, usedField);
+			PivotDataField dataField = rangeCalc.getItemAt(k);
+			markReferences(rangeCalc.getItemAt(k).getSource2().getPivotCache(), dataField.getType(), cellFlags, usedField);
 		}
 		for (int k = 0, cellCount = sheet.getCellCount(); k < cellCount; ++k)
 		{
@@ -138,7 +138,7 @@ public class AggregateCalc {
 					if (mode == PivotFieldModel.TotalsMode.none) {
 						for (int m = 0; m < dataFieldCount; ++m)
 						{
-							PivotDataField dataField = rangeCalc.getRangeItem(m);
+							PivotDataField dataField = rangeCalc.getItemAt(m);
 							FieldValue fieldRef = dataField.getSource2().getPivotCache();
 							if (!fieldRef.getFixed())
 								cellFlags[fieldRef.getLegacyNewIndex()] |= flagBits[1];
@@ -149,7 +149,7 @@ public class AggregateCalc {
 					{
 						for (int m = 0; m < dataFieldCount; ++m)
 						{
-							PivotDataField dataField = rangeCalc.getRangeItem(m);
+							PivotDataField dataField = rangeCalc.getItemAt(m);
 							FieldValue fieldRef = dataField.getSource2().getPivotCache();
 							if (fieldRef.getFixed()) continue;
 							for (int n = 0; n < 11; ++n)
@@ -939,7 +939,7 @@ public class AggregateCalc {
 					applyTotals = true;
 			}
 			else
-			if (rowField.isDataTotal() && (workbook.getRowFields().isCompact() || workbook.getDataFields().itemCount() == 1) && workbook.getDataFields().getRangeItem(rowField.getOrdinal()).getSource2().getShowNoData()
+			if (rowField.isDataTotal() && (workbook.getRowFields().isCompact() || workbook.getDataFields().itemCount() == 1) && workbook.getDataFields().getItemAt(rowField.getOrdinal()).getSource2().getShowNoData()
 					&& (colField.isSubtotal() && colField.getDepth() != 1 || colField.isGrandTotal()))
 				applyTotals = true;
 		}
@@ -1032,12 +1032,12 @@ public class AggregateCalc {
 
 		PivotDataField dataField;
 		if (type == 0)
-			dataField = workbook.getDataFields().getRangeItem(parser.isCompact() ? rowField.getOrdinal() : parser2.isCompact() ? colField.getOrdinal() : 0);
+			dataField = workbook.getDataFields().getItemAt(parser.isCompact() ? rowField.getOrdinal() : parser2.isCompact() ? colField.getOrdinal() : 0);
 		else
 		if (type == 3)
 			dataField = newCriterion.getDataField();
 		else
-			dataField = parser.isCompact() ? workbook.getDataFields().getRangeItem(rowField.getOrdinal()) : newCriterion.getDataField();
+			dataField = parser.isCompact() ? workbook.getDataFields().getItemAt(rowField.getOrdinal()) : newCriterion.getDataField();
 		FieldValue field = dataField.getSource2().getPivotCache();
 		SeriesRef.SeriesRefList refs = null;
 		int fieldIndex = 1;
@@ -1231,7 +1231,7 @@ public class AggregateCalc {
 		ItemRangeCalc fieldItems = workbook.getDataFields();
 		// the named-count check also guarantees initCells allocated flaggedCells
 		if (fieldItems.itemCount() == 0 || workbook.getPivotCache().getNamedCount() == 0) return;
-		PivotDataField dataField = workbook.getRowFields().isCompact() ? fieldItems.getRangeItem(rowField.getOrdinal()) : (workbook.getColFields().isCompact() ? fieldItems.getRangeItem(colField.getOrdinal()) : fieldItems.getRangeItem(0));
+		PivotDataField dataField = workbook.getRowFields().isCompact() ? fieldItems.getItemAt(rowField.getOrdinal()) : (workbook.getColFields().isCompact() ? fieldItems.getItemAt(colField.getOrdinal()) : fieldItems.getItemAt(0));
 		boolean showNoData = dataField.getSource2().getShowNoData();
 		if (!showNoData) return;
 		boolean marked = false;

@@ -183,6 +183,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		cacheVersion = source.cacheVersion;
 		ordered = source.ordered;
 		tabular = source.tabular;
+		compactForm = source.compactForm;
 		materialized = source.materialized;
 		summaryState.copy(source.summaryState, ci);
 		filterState.copy(source.filterState, ci);
@@ -467,6 +468,27 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 	protected final void setAllowSummary(boolean value)
 	{allowSummary = value;}
+
+	protected final boolean isAllowSelect()
+	{return allowSelect;}
+
+	protected final boolean isAllowMove()
+	{return allowMove;}
+
+	protected final boolean isAllowGroup()
+	{return allowGroup;}
+
+	protected final boolean isAllowSummary()
+	{return allowSummary;}
+
+	/**
+	 * Whether the field is shown in compact form, its items sharing one column with the next field.
+	 */
+	protected final boolean isCompactForm()
+	{return compactForm;}
+
+	protected final void setCompact(boolean value)
+	{compactForm = value;}
 
 	protected final void setInFilter(boolean value)
 	{inFilter = value;}
@@ -2097,6 +2119,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private int cacheVersion;
   private boolean ordered;
   private boolean tabular;
+  private boolean compactForm;
   private boolean materialized;
   private boolean rebuilding;
   private ChangeTracker filterState;

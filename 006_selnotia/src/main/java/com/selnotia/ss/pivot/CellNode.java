@@ -102,6 +102,8 @@ public class CellNode extends MutableBase {
 
 	private int tempIndex;
 
+	private int legacyNewIndex;
+
 	private CellNode(int column, short type, int span, long order) {
 		// -1 means no deferred entry for updateLayout to put in place.
 		tempIndex = -1; // no updated column
@@ -297,6 +299,18 @@ public class CellNode extends MutableBase {
 
 	protected final int getLastIndex() {
 		return lastIndex;
+	}
+
+	/**
+	 * The position at which the node was built on its axis; values computed per node are indexed
+	 * by it.
+	 */
+	protected final int getLegacyNewIndex() {
+		return legacyNewIndex;
+	}
+
+	protected final void setLegacyNewIndex(int index) {
+		this.legacyNewIndex = index;
 	}
 
 	protected final boolean isSpilled() {

@@ -464,17 +464,17 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     TextBuffer getRangeAt(TextBuffer name, int idx)
     {
-        return sheet.findField(name).peekItem(idx).formatName(getCalcSettings());
+        return sheet.findNamed(name).peekItem(idx).formatName(getCalcSettings());
     }
 
     boolean hasRange(TextBuffer name)
     {
-        return sheet.findField(name) != null;
+        return sheet.findNamed(name) != null;
     }
 
     boolean containsRange(TextBuffer name, TextBuffer col)
     {
-        return sheet.findField(name).lookupIndex(col) != -1;
+        return sheet.findNamed(name).lookupIndex(col) != -1;
     }
 
     boolean isSupported()
@@ -484,7 +484,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     FieldValue lookupSeries(TextBuffer name)
     {
-        return sheet.findField(name);
+        return sheet.findNamed(name);
     }
 
     /**

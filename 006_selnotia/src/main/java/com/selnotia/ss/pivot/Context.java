@@ -552,7 +552,7 @@ public class Context extends BiffWriter {
    private void writeMergeBlocks(ItemRangeCalc ctx) throws Exception {
       int count = ctx.itemCount();
       for (int i = 0; i < count; i++) {
-         writeDataLabel(ctx.getRangeItem(i));
+         writeDataLabel(ctx.getItemAt(i));
       }
    }
 

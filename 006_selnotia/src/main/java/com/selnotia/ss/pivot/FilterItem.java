@@ -312,7 +312,7 @@ public class FilterItem extends IndexedObject implements
 	}
 
 	public int getPosition() {
-		return getSheet().indexOfItem((PivotField4) this);
+		return getSheet().indexOfChild((PivotField4) this);
 	}
 
 	public void moveTo(int index) throws NoValueException {
@@ -354,7 +354,7 @@ public class FilterItem extends IndexedObject implements
 		else
 			flags &= ~SORTED;
 		// The sheet is told the new sorted state on every change.
-		sheet.setOrdered(isSorted());
+		sheet.setOrderedFlag(isSorted());
 	}
 	
 	protected final void setSelected(boolean b) {
@@ -377,7 +377,7 @@ public class FilterItem extends IndexedObject implements
 		else
 			flags &= ~VISIBLE;
 		// The sheet is told the new hidden state on every change.
-		sheet.setTabular(isHidden());
+		sheet.setTabularFlag(isHidden());
 	}
 	
 	protected void writeCriteria(ValueWriter oneColumn) {

@@ -322,7 +322,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 headerRange = null;
             }
             int fieldIndex = base.getColAxis().getFieldCount();
-            int itemCount = base.getDataCells().getItemCount();
+            int itemCount = base.getDataCells().itemCount();
             if (count > 0 && region.getEndCol() > end + (count - 1) || count == 0 && (itemCount == 1 && fieldIndex > 0 || itemCount > 1)) {
                 if (extraRange == null) {
                     extraRange = new CellRange();
@@ -343,7 +343,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         PivotTable2 base = getPivotTable();
         // Without a header, with at most one field, the column axis holding the values lets the
         // range calculator answer for the whole area.
-        if (!isRowMode() && !base.isAccumulating() && count <= 1 && base.getActiveRegion() == this && base.getDataCells().getItemCount() > 0) {
+        if (!isRowMode() && !base.isAccumulating() && count <= 1 && base.getActiveRegion() == this && base.getDataCells().itemCount() > 0) {
             return base.getDataCells().createField(row, col);
         }
         if (count == 0) {
@@ -361,7 +361,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int fieldIndex = mainRange.isVisible() ? row - mainRange.getBounds().getStartRow() : col - mainRange.getBounds().getStartCol();
             // While unmodified with no data items, a cell shows the field at its position, or
             // nothing for a hidden field.
-            if (!base.isModified() && base.getDataCells().getItemCount() == 0) {
+            if (!base.isModified() && base.getDataCells().itemCount() == 0) {
                 PivotNodeBase field = getField(fieldIndex);
                 return field != null && !field.isHidden() ? field : null;
             }
@@ -373,7 +373,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 return null;
             }
             if (run.isGrandTotal()) {
-                return base.getDataCells().dataFieldAt(run.getDataIndex());
+                return base.getDataCells().getItemAt(run.getDataIndex());
             }
             PivotField4 item = run.getCell(fieldIndex);
             if (item != null && !item.isGroup()) {
@@ -383,7 +383,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (fieldIndex < run.getSpan() - 1) {
                         PivotNodeBase field = getField(fieldIndex);
                         if (field != null && field.isHidden()) {
-                            return base.getDataCells().dataFieldAt(run.getDataIndex());
+                            return base.getDataCells().getItemAt(run.getDataIndex());
                         }
                         return field;
                     }
@@ -391,7 +391,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
                 PivotNodeBase field = getField(fieldIndex);
                 if (field != null && field.isHidden()) {
-                    return base.getDataCells().dataFieldAt(run.getDataIndex());
+                    return base.getDataCells().getItemAt(run.getDataIndex());
                 }
                 return field;
             }
@@ -463,17 +463,17 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int i;
                     // reuse the source index of the same run for an earlier data field
                     for (i = 0; i < legacyNewIndex; i++) {
-                        items.setElement(keyColumn, getPivotTable().getDataCells().dataFieldAt(i));
+                        items.setElement(keyColumn, getPivotTable().getDataCells().getItemAt(i));
                         long otherKey = computeKey(type, total, span, items);
                         CellNode other = cellCache.find(otherKey, span, type, total, items);
                         if (other != null) {
                             run.setSourceIndex(other.getSourceIndex());
-                            items.setElement(keyColumn, getPivotTable().getDataCells().dataFieldAt(legacyNewIndex));
+                            items.setElement(keyColumn, getPivotTable().getDataCells().getItemAt(legacyNewIndex));
                             break;
                         }
                     }
                     if (i == legacyNewIndex) {
-                        items.setElement(keyColumn, getPivotTable().getDataCells().dataFieldAt(legacyNewIndex));
+                        items.setElement(keyColumn, getPivotTable().getDataCells().getItemAt(legacyNewIndex));
                         run.setSourceIndex(nextIndex++);
                     }
                     // Returning here keeps the fresh index below from being taken a second time.
@@ -507,11 +507,11 @@ public class PivotFieldAxis extends PivotFieldBase {
                 // cell can take the extra top value. A hidden position counts data items instead.
                 // Example: with counts 3 and 4 and items at 2 and 1, the key is 2 * (4 + 1) + 1 =
                 // 11; a group in the second position gives 2 * 5 + 4 = 14.
-                key *= (long) ((field.isHidden() ? getPivotTable().getDataCells().getItemCount() : ((ArRecord) field).getItemCount()) + 1);
+                key *= (long) ((field.isHidden() ? getPivotTable().getDataCells().itemCount() : ((ArRecord) field).getItemCount()) + 1);
             }
             if (item.isGroup()) {
                 if (field.isHidden()) {
-                    key += (long) getPivotTable().getDataCells().getItemCount();
+                    key += (long) getPivotTable().getDataCells().itemCount();
                 } else {
                     key += (long) ((ArRecord) field).getItemCount();
                 }
@@ -687,7 +687,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                 }
             }
-            if (base.isModified() || base.getDataCells().getItemCount() > 0) {
+            if (base.isModified() || base.getDataCells().itemCount() > 0) {
                 CellRange main = this.mainRange.getBounds();
                 if (visible == 0) {
                     base.clearArea((CellArea) main);
@@ -703,9 +703,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                 }
             }
-        } else if (base.getDataCells().getItemCount() > 0) {
+        } else if (base.getDataCells().itemCount() > 0) {
             // With one data field and no column fields, the end column cell is written empty.
-            if (!isRowMode() && base.getDataCells().getItemCount() == 1) {
+            if (!isRowMode() && base.getDataCells().itemCount() == 1) {
                 int row = base.getRange().getStartRow();
                 int col = base.getRange().getEndCol();
                 CellStyle style = styler.styleAt(row, col);
@@ -718,7 +718,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
             } else {
-                TextBuffer text = base.getDataCells().dataFieldAt(0).getName();
+                TextBuffer text = base.getDataCells().getItemAt(0).getName();
                 CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
             }
@@ -779,7 +779,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             singleFlag = false;
             previousRuns = null;
             // With no modification and no data items, the axis stays without runs.
-            if (!getPivotTable().isModified() && getPivotTable().getDataCells().getItemCount() == 0) {
+            if (!getPivotTable().isModified() && getPivotTable().getDataCells().itemCount() == 0) {
                 return;
             }
             rowBuffer.adjust(count, true);
@@ -942,7 +942,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         PivotCacheData cache = base.getCache();
         int recordCount = cache.getRecordCount();
         ItemRangeCalc calc = base.getDataCells();
-        int itemCount = calc.getItemCount();
+        int itemCount = calc.itemCount();
         int fieldCount = cache.getFieldCount();
         calc.prepare(this);
         record.adjust(base.getFieldCount(), true);
@@ -981,10 +981,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellNode run = getRun(i);
                 if (run.needsCalculation() && isDataRun(run) && getFieldCount() > 0) {
                     if (isCompact()) {
-                        calc.applyCalculatedItem(this, run, calc.dataFieldAt(run.getDataIndex()));
+                        calc.applyCalculatedItem(this, run, calc.getItemAt(run.getDataIndex()));
                     } else {
-                        for (int k = 0; k < calc.getItemCount(); k++) {
-                            calc.applyCalculatedItem(this, run, calc.dataFieldAt(k));
+                        for (int k = 0; k < calc.itemCount(); k++) {
+                            calc.applyCalculatedItem(this, run, calc.getItemAt(k));
                         }
                     }
                 }
@@ -1034,8 +1034,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         CellNode run = findOrCreateItemRun((short) 0, span, hidden || collapsed, filler, items);
         CellNode node = run;
         // Companion runs are made only the first time a run is built; later records reuse them.
-        if (!hidden && !run.isProcessed()) {
-            run.markProcessed();
+        if (!hidden && !run.isDone()) {
+            run.markDone();
             CellNode.CellList buffer = colBuffer;
             // Without full, multi-field runs get only the subtotals that sorted fields need for
             // their values.
@@ -1159,7 +1159,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         } else if (kind == SubtotalInfo.Kind.CUSTOM) {
             // Each of the eleven custom subtotal functions gets its own run type.
             for (int k = 0; k < 11; k++) {
-                if (field.hasSubtotalFunction(k)) {
+                if (field.hasSubtotal(k)) {
                     node.addChild(findOrCreateTotalRun(CellNode.subtotalType(k), total, span, false, buffer));
                 }
             }
@@ -1373,7 +1373,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         markCommonDepth();
         ItemRangeCalc calc = getPivotTable().getDataCells();
         if (size() == 0 && (isRowMode() ? getPivotTable().isRowTotals() : getPivotTable().isColTotals())) {
-            int itemCount = calc.getItemCount();
+            int itemCount = calc.itemCount();
             CellNode.CellList buffer = colBuffer;
             if (!isCompact()) {
                 int k = buffer.size();
@@ -1387,7 +1387,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 return;
             }
             for (int i = 0; i < itemCount; i++) {
-                PivotDataField dataField = calc.dataFieldAt(i);
+                PivotDataField dataField = calc.getItemAt(i);
                 buffer.setElement(getLimit(), dataField);
                 int k = buffer.size();
                 while (k-- > 0) {
@@ -1494,7 +1494,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 int found = calc.indexOfName(text);
                 if (found == -1) {
                     dataField.setName(text);
-                } else if (dataField != calc.dataFieldAt(found)) {
+                } else if (dataField != calc.getItemAt(found)) {
                     calc.moveDataField(found, calc.indexOf(dataField));
                 }
             } else if (run.isGrandTotal()) {
@@ -1504,14 +1504,14 @@ public class PivotFieldAxis extends PivotFieldBase {
             } else {
                 FilterItem filterItem = (FilterItem) item;
                 ArRecord field = (ArRecord) createField(row, col);
-                int found = field.indexOfItem(text);
+                int found = field.indexOfName(text);
                 // Typing the name of another item moves that item to the edited item's position.
                 if (found == -1) {
                     filterItem.setCaption(text);
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {
-                        other.setPosition(field.positionOf((PivotField4) filterItem));
+                        other.setPosition(field.indexOfChild((PivotField4) filterItem));
                     }
                 }
             }
@@ -1599,9 +1599,9 @@ public class PivotFieldAxis extends PivotFieldBase {
         // fallback when nothing better was matched.
         for (int i = 0; i < runCount; i++) {
             CellNode run = runs.nodeAt(i);
-            int itemMatch = isLeafRun(run) && run.getSpan() == span && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
-            int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.matches(dataField, valueBuffer, hasData) ? 1 : 0;
-            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getDataCells().dataFieldAt(run.getDataIndex()))
+            int itemMatch = isLeafRun(run) && run.getSpan() == span && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
+            int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
+            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getDataCells().getItemAt(run.getDataIndex()))
                     && (matched == 0 || hasData && matched != 0 && found == -1) && (subtotalMatched == 0 || hasData && subtotalMatched != 0 && found == -1) ? 1 : 0;
             if (itemMatch != 0) {
                 if (matched != 0) {
@@ -1704,7 +1704,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private void collectFromItems(PivotTable2.RecordValues record, CellNode.CellList items, int index, boolean full) {
         if (getField(index).isHidden()) {
             if (index == getFieldCount() - 1) {
-                collectRuns(record, getPivotTable().getDataCells().getItemCount(), full);
+                collectRuns(record, getPivotTable().getDataCells().itemCount(), full);
             } else {
                 collectFromItems(record, items, index + 1, full);
             }
@@ -1716,7 +1716,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (!item.isHidden() && !item.isBlank() && !item.isCalculated() && item.getCacheValue() != null && (emptyFlag || validator.accepts(this, items, index))) {
                     record.set(field.getPivotCache().getLegacyNewIndex(), item.getCacheValue());
                     if (index == getFieldCount() - 1) {
-                        collectRuns(record, getPivotTable().getDataCells().getItemCount(), full);
+                        collectRuns(record, getPivotTable().getDataCells().itemCount(), full);
                     } else {
                         collectFromItems(record, items, index + 1, full);
                     }
@@ -1738,9 +1738,9 @@ public class PivotFieldAxis extends PivotFieldBase {
         items.adjust(getFieldCount(), false);
         int[] positions = new int[getFieldCount()];
         PivotFieldAxis other = isRowMode() ? getPivotTable().getRowAxis() : getPivotTable().getColAxis();
-        this.emptyFlag = calc.getItemCount() == 0;
+        this.emptyFlag = calc.itemCount() == 0;
         if (isCompact()) {
-            items.setElement(getLimit(), calc.dataFieldAt(0));
+            items.setElement(getLimit(), calc.getItemAt(0));
         }
         if (other.keyIndex >= 0 && getFieldCount() > 0) {
             PivotTable2.RecordValues record = new PivotTable2.RecordValues();
@@ -1749,7 +1749,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             finishRuns();
         }
         int runCount = runs.size();
-        int itemCount = calc.getItemCount();
+        int itemCount = calc.itemCount();
         FilterItem.FilterItemList[] calculated = new FilterItem.FilterItemList[getFieldCount()];
         int firstFiltered = getFieldCount();
         for (int i = 0; i < getFieldCount(); i++) {
@@ -1819,7 +1819,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                                     if (entry.isHidden()) {
                                         int next = ++positions[f];
                                         if (next < itemCount) {
-                                            items.setElement(f, getPivotTable().getDataCells().dataFieldAt(next));
+                                            items.setElement(f, getPivotTable().getDataCells().getItemAt(next));
                                             if (f < getFieldCount() - 1) {
                                                 f++;
                                                 positions[f] = -1;
@@ -1848,7 +1848,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                                         continue;
                                     }
                                     ArRecord field = (ArRecord) entry;
-                                    int p = field.nextVisibleItem(positions[f]);
+                                    int p = field.nextVisibleIndex(positions[f]);
                                     if (p == -1) {
                                         int current = f;
                                         f = current - 1;
@@ -2040,7 +2040,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (level != getFieldCount() - 1 && (item == null || !item.isCollapsed())) {
             if (getField(level + 1).isHidden()) {
                 ItemRangeCalc calc = getPivotTable().getDataCells();
-                for (int i = 0; i < calc.getItemCount(); i++) {
+                for (int i = 0; i < calc.itemCount(); i++) {
                     positions[level + 1] = i;
                     addItemRuns(positions, level + 1, full);
                 }
@@ -2055,7 +2055,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode.CellList items = rowBuffer;
             for (int i = 0; i <= level; i++) {
                 if (getField(i).isHidden()) {
-                    items.setElement(i, getPivotTable().getDataCells().dataFieldAt(positions[i]));
+                    items.setElement(i, getPivotTable().getDataCells().getItemAt(positions[i]));
                 } else {
                     items.setElement(i, ((ArRecord) getField(i)).getItem(positions[i]));
                 }
@@ -2068,7 +2068,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 for (int i = level + 1; i < limit; i++) {
                     items.setElement(i, getField(i).getInnerNode());
                 }
-                for (int i = 0; i < getPivotTable().getDataCells().getItemCount(); i++) {
+                for (int i = 0; i < getPivotTable().getDataCells().itemCount(); i++) {
                     buildRun(limit + 1, level, items, false, false, false, full);
                 }
             } else {
@@ -2092,7 +2092,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             PivotNodeBase entry = getField(count - 1);
             if (!entry.isHidden() && (count != 2 || !getField(0).isHidden())) {
                 ArRecord field = (ArRecord) entry;
-                if (field.hasSubtotalFunctions()) {
+                if (field.hasAnySubtotal()) {
                     CellNode.CellList buffer = colBuffer;
                     int i = count - 1;
                     while (--i >= 0) {
@@ -2101,16 +2101,16 @@ public class PivotFieldAxis extends PivotFieldBase {
                         }
                     }
                     ItemRangeCalc calc = getPivotTable().getDataCells();
-                    int itemCount = calc.getItemCount();
+                    int itemCount = calc.itemCount();
                     for (int k = 0; k < field.getItemCount(); k++) {
                         FilterItem item = field.getItem(k);
                         if (!item.isHidden() && !item.isBlank() && item.isExpanded()) {
                             for (int function = 0; function < 11; function++) {
                                 buffer.setElement(count - 1, item);
-                                if (field.hasSubtotalFunction(function)) {
+                                if (field.hasSubtotal(function)) {
                                     if (isCompact()) {
                                         for (int d = 0; d < itemCount; d++) {
-                                            buffer.setElement(getLimit(), calc.dataFieldAt(d));
+                                            buffer.setElement(getLimit(), calc.getItemAt(d));
                                             findOrCreateTotalRun(CellNode.subtotalType(function), true, count, false, buffer);
                                         }
                                     } else {

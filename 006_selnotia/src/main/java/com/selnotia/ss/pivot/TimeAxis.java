@@ -196,7 +196,7 @@ public class TimeAxis extends ValueFilter {
     }
 
     private void recalculate(boolean complete) throws NoValueException {
-        FormatEnv env = getPrimary().getContext().getFormatEnv();
+        FormatEnv env = getPrimary().getContext().getNumberFormat();
         DateFormatInfo info = env.getDateFormatInfo();
         FormatOptions formatter = new FormatOptions();
         TextBuffer target = new TextBuffer();
@@ -446,7 +446,7 @@ public class TimeAxis extends ValueFilter {
         // Appends this field to the parent's chain of grouped fields. The first one attaches to
         // the parent directly; later ones attach after the current overlay. The secondary's
         // overlay then points at this field, the last in the chain.
-        if (!pf.isLinked()) {
+        if (!pf.isLinkedFlag()) {
             if (getPrev() == null) {
                 if (this.parent.getNext() == null) {
                     this.parent.setNext(pf);
@@ -488,7 +488,7 @@ public class TimeAxis extends ValueFilter {
         }
         this.scratch.second = (short) (int) (item & 0xffL);
         this.scratch.minute = (short) (int) ((item & 0xff00L) >> 8);
-        this.scratch.hour = (short) (int) ((item & 0xff0000L) >> 16);
+        this.scratch.hour24 = (short) (int) ((item & 0xff0000L) >> 16);
         this.scratch.day = (short) (int) ((item & 0xff000000L) >> 24);
         this.scratch.month = (short) (int) ((item & 0xff00000000L) >> 32);
         this.scratch.year = (short) (int) ((item & 0x7fff000000000000L) >> 48);
@@ -499,7 +499,7 @@ public class TimeAxis extends ValueFilter {
             case 2:
                 return getPointAt2(1 + this.scratch.minute);
             case 3:
-                return getPointAt2(1 + this.scratch.hour);
+                return getPointAt2(1 + this.scratch.hour24);
             case 4:
                 if (getThreshold() <= 1.0d) {
                     // Day-of-year index. Example: month 3, day 1 gives 1 + 60 = 61.
@@ -531,7 +531,7 @@ public class TimeAxis extends ValueFilter {
         pf.incrementDepth();
         FieldValue group = pf.getGroup().getNext();
         while (group != null) {
-            sheet.removeField(group);
+            sheet.removeValue(group);
             group = group.getGroup().getNext();
         }
         pf.setStrike(false);

@@ -14,7 +14,7 @@ import com.selnotia.ss.SheetPart;
 import com.selnotia.ss.layout.SelectionOwner;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
-import com.selnotia.util.ContextBase;
+import com.selnotia.util.IndexedObject;
 import com.selnotia.util.DeepCopy;
 import com.selnotia.util.Copier;
 import com.selnotia.util.CopyInfo;
@@ -40,7 +40,7 @@ import java.util.List;
  * Holds the fields of a pivot source together with its calculated fields,
  * its selections and its content (a range or a query).
  */
-public class WorkbookSheet extends ContextBase
+public class WorkbookSheet extends IndexedObject
         implements SelectionOwner, SheetPart,
             FieldContainer,
             RowSink {
