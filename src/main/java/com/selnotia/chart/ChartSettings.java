@@ -66,6 +66,11 @@ public class ChartSettings extends AbstractValue {
 
 	private ChartLine seriesLines;
 
+	/**
+	 * The base that the shapes of the group's series grow from, where the value axis crosses.
+	 */
+	public final Base total = new Base();
+
 	ChartSettings(ChartSeriesGroup group) {
 		this.group = group;
 		split = new PieAutoSettings(this);
@@ -244,6 +249,23 @@ public class ChartSettings extends AbstractValue {
 	 */
 	public boolean isGrouped() {
 		return stacked;
+	}
+
+	/**
+	 * The sum of the third values (bubble sizes) of the points of the group's series; with positive
+	 * only the values above 0.
+	 */
+	public double getValuesAt(boolean positive) {
+		double sum = 0;
+		for (int i = 0; i < getSeriesCount(); i++) {
+			SeriesData data = getSeries(i);
+			for (int j = 0; j < data.getPointCount(); j++) {
+				double value = data.getPoint(j).getAltValue();
+				if (!positive || value > 0)
+					sum += value;
+			}
+		}
+		return sum;
 	}
 
 	/**
@@ -652,5 +674,26 @@ public class ChartSettings extends AbstractValue {
 	 */
 	public void finishLayout() {
 		changed = false;
+	}
+
+	/**
+	 * The base value of the group's value axis: 0, or the nearer end of the axis when 0 lies
+	 * outside its fixed bounds; on a logarithmic axis its fixed minimum, else 1.
+	 */
+	public final class Base {
+
+		public double getValue() {
+			BaseLayer axis = group != null ? group.getBaseLayer() : null;
+			if (axis == null || !axis.isMarkerType())
+				return 0;
+			ValueAxisScale scale = axis.getMarkerBody();
+			if (scale.isFlagP())
+				return scale.isFlagM() ? 1 : scale.getLeftValue();
+			if (!scale.isFlagM() && scale.getLeftValue() > 0)
+				return scale.getLeftValue();
+			if (!scale.isFlagL() && scale.getHeightValue() < 0)
+				return scale.getHeightValue();
+			return 0;
+		}
 	}
 }

@@ -7,9 +7,11 @@ import com.selnotia.ss.pivot.PivotTableAccess;
 import com.selnotia.style.Box;
 import com.selnotia.util.CachedNumberFormat;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.CollateInfo;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextRunBuilder;
@@ -102,6 +104,10 @@ public class ChartSheet extends ContextBase {
 	private boolean plotVisibleOnly = true;
 
 	private EngineContext host;
+
+	private final MutableArray axisSet = new MutableArray(DataPoint.class);
+
+	private CollateInfo canvas;
 
 	private final Rect formatInfo = new Rect();
 
@@ -424,6 +430,32 @@ public class ChartSheet extends ContextBase {
 
 	public boolean isUpdating() {
 		return updateDepth > 0;
+	}
+
+	/**
+	 * Whether the chart is being written to, between beginUpdate and endUpdate: its axes are not
+	 * laid out meanwhile.
+	 */
+	public boolean isWritable() {
+		return isUpdating();
+	}
+
+	/**
+	 * A list the chart lends to the layout of its series, such as the points whose rounded
+	 * percentages are corrected; what it holds lasts until its next use.
+	 */
+	public MutableArray getAxisSet() {
+		return axisSet;
+	}
+
+	/**
+	 * The collation options the chart sorts its lists with, made on first use over its engine
+	 * context.
+	 */
+	public CollateInfo getCanvas() {
+		if (canvas == null)
+			canvas = new CollateInfo(host);
+		return canvas;
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.selnotia.util.TextRunBuilder;
  * amounts derived from them, its label, and its own format (fill, marker, explosion, invert if
  * negative) where it differs from the series.
  */
-public class DataPoint {
+public class DataPoint implements Comparable<DataPoint> {
 
 	public SeriesData series;
 
@@ -368,6 +368,15 @@ public class DataPoint {
 
 	public void setPercent(double percent) {
 		this.percent = percent;
+	}
+
+	/**
+	 * Points order by their display value, the largest first: the rounded percentages of a pie are
+	 * corrected on its largest shares first.
+	 */
+	@Override
+	public int compareTo(DataPoint other) {
+		return Double.compare(other.displayValue, displayValue);
 	}
 
 	public boolean isBlank() {

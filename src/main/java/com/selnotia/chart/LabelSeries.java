@@ -2,6 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.style.Box;
 import com.selnotia.style.RenderContext;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.ObjectArray;
 
 /**
@@ -216,6 +217,14 @@ public abstract class LabelSeries
 				return -1;
 		}
 		return -1;
+	}
+
+	/**
+	 * Sizes the pool of point shapes to count, making new shapes for the added slots.
+	 */
+	void resizeShapes(MutableArray pool, int count)
+	{
+		PlotRenderer.resizePool(pool, count);
 	}
 
 	/**

@@ -247,6 +247,20 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
+	 * The settings of the series' chart group, which hold the base its shapes grow from.
+	 */
+	public ChartSettings getTotalsHolder() {
+		return settings;
+	}
+
+	/**
+	 * The settings of the series' chart group, which add up the values of its series.
+	 */
+	public ChartSettings getTotalStats() {
+		return settings;
+	}
+
+	/**
 	 * The number of points the values are worked out for.
 	 */
 	public int getLeafCount() {

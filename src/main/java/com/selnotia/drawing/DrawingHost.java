@@ -1,15 +1,17 @@
 package com.selnotia.drawing;
 
 import com.selnotia.style.IndexedPalette;
+import com.selnotia.util.Shared;
 import com.selnotia.util.XlsException;
 
 /**
  * The owner of a drawing: a workbook for the drawing layer that its sheets share, or a sheet
  * window for the drawing of one sheet. It gives the palette that indexed colours resolve against;
  * a host with a window also answers for the window's zoom, panes and edit rights, while a host
- * without one lets every edit pass and shows no pane.
+ * without one lets every edit pass and shows no pane. A host is a shared value: a copy of its
+ * owner shares or copies it with the owner.
  */
-public interface DrawingHost {
+public interface DrawingHost extends Shared {
 
 	IndexedPalette getPalette();
 

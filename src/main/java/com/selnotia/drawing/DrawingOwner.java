@@ -19,6 +19,13 @@ public interface DrawingOwner extends SharedConst {
 	 */
 	void checkAction(Shape shape, short onActivate) throws XlsException;
 
+	/**
+	 * Throws when the sheet's protection forbids the action on the shape, as checkAction.
+	 */
+	default void check(Shape shape, short action) throws XlsException {
+		checkAction(shape, action);
+	}
+
 	void checkMove(Shape shape) throws XlsException;
 
 	/**

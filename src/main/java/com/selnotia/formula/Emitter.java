@@ -14,13 +14,6 @@ public class Emitter extends IndexSlot {
 	private int[] codes = new int[16];
 	private int count;
 
-	public Emitter() {
-	}
-
-	public Emitter(FormulaToken token) {
-		this.token = token;
-	}
-
 	/**
 	 * Appends a code.
 	 */

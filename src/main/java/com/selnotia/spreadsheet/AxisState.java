@@ -35,6 +35,12 @@ public class AxisState {
     public int viewSize;
 
     /**
+     * Pixels available along the axis for a range painted on its own (a worksheet's printRange);
+     * used as viewSize when viewSize is 0.
+     */
+    public int size;
+
+    /**
      * Whether the axis reports fixedExtent as its size instead of the sum of its extents.
      */
     public boolean fixedSize;
@@ -87,6 +93,17 @@ public class AxisState {
 
     public boolean needsRebuild = true;
 
+    /**
+     * Set from outside the painter when the sizes along the axis changed; like needsRebuild it
+     * makes the axis dirty until the next layout.
+     */
+    public boolean dirty;
+
+    /**
+     * While set, setStart leaves the first visible index as it is.
+     */
+    public boolean locked;
+
     public int maxIndex;
 
     /**
@@ -104,6 +121,38 @@ public class AxisState {
     public AxisEntry firstOnPage;
 
     public int lastOnPage;
+
+    /**
+     * The last scrolling index of the last layout (lastOnPage).
+     */
+    public int lastVisible;
+
+    /**
+     * The last pixel of the last entry of the last layout (endPos).
+     */
+    public int length;
+
+    /**
+     * The pixels of the headings of the last layout (headerStart and headerEnd).
+     */
+    public int pixelStart;
+
+    public int pixelEnd;
+
+    /**
+     * The first scrolling index: the first laid-out scrolling entry, or the index asked for.
+     */
+    public final Index firstIndex = new Index();
+
+    /**
+     * Reads the first scrolling index of its axis.
+     */
+    public class Index {
+
+        public int getValue() {
+            return firstOnPage != null ? firstOnPage.index : scrollIndex;
+        }
+    }
 
     private final Callback callback;
 
@@ -166,7 +215,77 @@ public class AxisState {
     }
 
     public boolean isDirty() {
-        return needsRebuild;
+        return needsRebuild || dirty;
+    }
+
+    public boolean isChanged() {
+        return isDirty();
+    }
+
+    /**
+     * Marks the axis for a new layout.
+     */
+    public void reset() {
+        needsRebuild = true;
+    }
+
+    /**
+     * Scrolls back to the first scrolling index, the one after the frozen part.
+     */
+    public void rewind() {
+        setFirstVisible(frozenLength > 0 ? frozenFirst + frozenLength : 0);
+    }
+
+    /**
+     * Sets the first visible index unless the axis is locked.
+     */
+    public void setStart(int index) {
+        if (!locked) {
+            setFirstVisible(index);
+        }
+    }
+
+    public void setEnd(int index) {
+        setLast(index);
+    }
+
+    /**
+     * Lays out the axis with the first and last indexes now set.
+     */
+    public void fit() {
+        layout();
+    }
+
+    /**
+     * The print titles: the indexes first to last, repeated on each page.
+     */
+    public void setRange(int first, int last) {
+        setTitles(first, last);
+    }
+
+    /**
+     * Lays the axis out when it is dirty and finds the pixels of first to last, as computeRange;
+     * getPosition gives the first pixel.
+     */
+    public void scrollTo(int first, int last, boolean scrolled) {
+        if (isDirty()) {
+            layout();
+        }
+        computeRange(first, last, scrolled);
+    }
+
+    public long getPosition() {
+        return getStartPos();
+    }
+
+    /**
+     * The pixels of the whole axis: fixedExtent when the size is fixed, else the sum of the sizes.
+     */
+    public int getExtent() {
+        if (fixedSize) {
+            return fixedExtent;
+        }
+        return extents == null ? 0 : extents.getTotal();
     }
 
     public void rebuild() {
@@ -275,6 +394,8 @@ public class AxisState {
         extents = sizes;
         if (viewSize > 0) {
             end = start + viewSize;
+        } else if (size > 0) {
+            end = start + size;
         }
         SheetImpl sheet = owner.sheet;
         Outline ownOutline = vertical ? sheet.rowOutline : sheet.columnOutline;
@@ -330,6 +451,10 @@ public class AxisState {
         scrollCount = count - frozenCount;
         contentEnd = coord - 1;
         endPos = contentEnd;
+        length = endPos;
+        lastVisible = lastOnPage;
+        pixelStart = headerStart;
+        pixelEnd = headerEnd;
         if (indices.length != count) {
             indices = new int[count];
         }
@@ -337,6 +462,7 @@ public class AxisState {
             indices[i] = entries[i].index;
         }
         needsRebuild = false;
+        dirty = false;
         int firstShown = firstOnPage != null ? firstOnPage.index : first;
         if (!printing && callback != null && firstShown != scrollIndex) {
             scrollIndex = firstShown;

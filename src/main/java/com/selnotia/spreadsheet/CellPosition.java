@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 /**
  * A cell position on a sheet: a row and a column, or the difference of two positions.
  */
-public class CellPosition implements com.selnotia.util.RowColumnTarget
+public class CellPosition implements com.selnotia.util.RowColumnTarget, EditRef
 {
 	public int row;
 	public int col;

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.ss.Workbook;
+import com.selnotia.style.BorderSpec;
 import com.selnotia.style.CellFormat2;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
@@ -102,9 +103,12 @@ public class CellStyle extends AbstractValue {
 	private boolean allFormat;
 
 	/**
-	 * The properties set on the style, by number: 2 outline, 3 underline, 4 bold weight, 5
-	 * strikeout, 6 font colour, 13 pattern, 14 foreground, 15 background, 32 formula hiding and
-	 * 33 lock.
+	 * The properties set on the style, by number: 0 font name, 1 font size, 2 outline, 3
+	 * underline, 4 bold weight, 5 strikeout, 6 font colour, 7 italic, 8 shadow, 9 superscript or
+	 * subscript, 10 character set, 11 number format, 12 word wrap, 13 pattern, 14 foreground, 15
+	 * background, 16 horizontal and 17 vertical alignment, 18 orientation, 19 merging, 20 + the
+	 * border slot of CellBorders for the borders (20 bottom, 21 inside horizontal, 22 left, 23
+	 * and 25 diagonal, 24 top, 26 right, 27 inside vertical), 32 formula hiding and 33 lock.
 	 */
 	private final BitSet defined = new BitSet();
 
@@ -230,6 +234,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setMergeCells(boolean merge) {
 		mergeCells = merge;
+		defined.set(19);
 	}
 
 	public String getFontName() {
@@ -238,6 +243,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontName(String name) {
 		font.fontName = name;
+		defined.set(0);
 	}
 
 	public int getFontCharSet() {
@@ -246,6 +252,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontCharSet(int charset) {
 		font.charset = charset;
+		defined.set(10);
 	}
 
 	/**
@@ -257,6 +264,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontSize(int size) throws XlsException {
 		font.height = size;
+		defined.set(1);
 	}
 
 	public boolean isFontBold() {
@@ -274,6 +282,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontItalic(boolean value) {
 		font.italic = value;
+		defined.set(7);
 	}
 
 	public boolean isFontStrikeout() {
@@ -291,6 +300,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontOutline(boolean value) {
 		font.outline = value;
+		defined.set(2);
 	}
 
 	public boolean isFontShadow() {
@@ -299,6 +309,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontShadow(boolean value) {
 		font.shadow = value;
+		defined.set(8);
 	}
 
 	public boolean isFontSuperscript() {
@@ -307,10 +318,12 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontSuperscript(boolean value) {
 		font.superscript = value;
+		defined.set(9);
 	}
 
 	public void setFontSubscript(boolean value) {
 		font.escapement = value ? 2 : 0;
+		defined.set(9);
 	}
 
 	public boolean isFontSubscript() {
@@ -332,6 +345,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setWordWrap(boolean wrap) {
 		wordWrap = wrap;
+		defined.set(12);
 	}
 
 	public short getPattern() {
@@ -367,6 +381,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setHorizontalAlignment(short alignment) {
 		horizontalAlignment = alignment;
+		defined.set(16);
 	}
 
 	public short getVerticalAlignment() {
@@ -375,6 +390,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setVerticalAlignment(short alignment) {
 		verticalAlignment = alignment;
+		defined.set(17);
 	}
 
 	public short getTopBorder() {
@@ -383,6 +399,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setTopBorder(short style) {
 		topBorder = style;
+		defined.set(24);
 	}
 
 	public int getTopBorderColor() {
@@ -391,6 +408,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setTopBorderColor(RgbColor color) throws XlsException {
 		topBorderColor = color;
+		defined.set(24);
 	}
 
 	public short getBottomBorder() {
@@ -399,6 +417,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setBottomBorder(short style) {
 		bottomBorder = style;
+		defined.set(20);
 	}
 
 	public int getBottomBorderColor() {
@@ -407,6 +426,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setBottomBorderColor(RgbColor color) {
 		bottomBorderColor = color;
+		defined.set(20);
 	}
 
 	public short getLeftBorder() {
@@ -415,6 +435,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setLeftBorder(short style) {
 		leftBorder = style;
+		defined.set(22);
 	}
 
 	public int getLeftBorderColor() {
@@ -423,6 +444,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setLeftBorderColor(RgbColor color) {
 		leftBorderColor = color;
+		defined.set(22);
 	}
 
 	public short getRightBorder() {
@@ -431,6 +453,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setRightBorder(short style) {
 		rightBorder = style;
+		defined.set(26);
 	}
 
 	public int getRightBorderColor() {
@@ -439,6 +462,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setRightBorderColor(RgbColor color) {
 		rightBorderColor = color;
+		defined.set(26);
 	}
 
 	public short getHorizontalInsideBorder() {
@@ -447,6 +471,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setHorizontalInsideBorder(short style) {
 		horizontalInsideBorder = style;
+		defined.set(21);
 	}
 
 	public int getHorizontalInsideBorderColor() {
@@ -455,6 +480,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setHorizontalInsideBorderColor(RgbColor color) {
 		horizontalInsideBorderColor = color;
+		defined.set(21);
 	}
 
 	public short getVerticalInsideBorder() {
@@ -463,6 +489,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setVerticalInsideBorder(short style) {
 		verticalInsideBorder = style;
+		defined.set(27);
 	}
 
 	public int getVerticalInsideBorderColor() {
@@ -471,6 +498,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setVerticalInsideBorderColor(RgbColor color) {
 		verticalInsideBorderColor = color;
+		defined.set(27);
 	}
 
 	public void setDiagonalBorder(short style, boolean up, boolean down, RgbColor color) {
@@ -478,6 +506,8 @@ public class CellStyle extends AbstractValue {
 		diagonalUp = up;
 		diagonalDown = down;
 		diagonalBorderColor = color;
+		defined.set(23);
+		defined.set(25);
 	}
 
 	public short getOrientation() {
@@ -486,6 +516,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setOrientation(short orientation) {
 		this.orientation = orientation;
+		defined.set(18);
 	}
 
 	public boolean isLocked() {
@@ -552,6 +583,7 @@ public class CellStyle extends AbstractValue {
 			number.formatString = text.toString();
 		}
 		format = number;
+		defined.set(11);
 	}
 
 	/**
@@ -640,6 +672,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	void setBorderLine(int slot, short style) {
+		defined.set(20 + slot);
 		switch (slot) {
 		case 0:
 			bottomBorder = style;
@@ -691,6 +724,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	void setBorderLineColor(int slot, RgbColor color) {
+		defined.set(20 + slot);
 		switch (slot) {
 		case 0:
 			bottomBorderColor = color;
@@ -783,6 +817,241 @@ public class CellStyle extends AbstractValue {
 	}
 
 	/**
+	 * Takes the format of the cell at row and col of sheet as this style: the cell's own format,
+	 * or the row or column format where the cell does not exist. Afterwards no part counts as
+	 * set, so that applying the style changes only what is set later.
+	 */
+	public void readFrom(SheetImpl sheet, int row, int col) {
+		CellRecord cell = sheet.getCell(row, col);
+		CellData f = cell != null ? cell.style : sheet.getStyleAt(row, col);
+		if (f == null)
+			f = workbook.getDefaultStyle();
+		if (f.font != null)
+			font = new FontFormat(f.font);
+		if (f.styleRef != null)
+			setNumberFormat(f.styleRef);
+		else
+			format = null;
+		wordWrap = f.wrapText;
+		horizontalAlignment = (short) f.getHAlign();
+		verticalAlignment = (short) f.rowIndex;
+		orientation = f.rotation;
+		mergeCells = f.merged;
+		textLayout.shrinkToFit = f.shrinkToFit;
+		textLayout.indent = f.getIndent();
+		pattern = f.pattern;
+		if (f.foreground != null)
+			patternForeground = f.foreground;
+		if (f.background != null)
+			patternBackground = f.background;
+		BorderSpec b = f.data;
+		topBorder = b.topStyle;
+		bottomBorder = b.bottomStyle;
+		leftBorder = b.leftStyle;
+		rightBorder = b.rightStyle;
+		diagonalBorder = b.diagonalStyle;
+		diagonalUp = b.showDiagonalUp;
+		diagonalDown = b.showDiagonalDown;
+		if (b.topColor != null)
+			topBorderColor = b.topColor;
+		if (b.bottomColor != null)
+			bottomBorderColor = b.bottomColor;
+		if (b.leftColor != null)
+			leftBorderColor = b.leftColor;
+		if (b.rightColor != null)
+			rightBorderColor = b.rightColor;
+		if (b.diagonalColor != null)
+			diagonalBorderColor = b.diagonalColor;
+		locked = f.locked;
+		hidden = f.flagLo;
+		allFormat = false;
+		defined.clear();
+		textLayout.changed = false;
+		if (format != null)
+			format.changed = false;
+	}
+
+	/**
+	 * Applies the style to the cells from row1/col1 to row2/col2 of sheet. Each cell takes its
+	 * format with the parts of this style that were set (every part after useAllFormat): the
+	 * outer borders go to the edge cells of the range and the inside borders between its cells.
+	 * A range of whole rows or columns is applied over the rows and columns the sheet uses.
+	 */
+	public void applyRange(SheetImpl sheet, int row1, int col1, int row2, int col2) throws XlsException {
+		refresh();
+		int lastRow = Math.min(row2, sheet.getLastRowIndex());
+		int lastCol = col2 - col1 >= 16383 ? Math.min(col2, sheet.getLastCol()) : col2;
+		for (int r = row1; r <= lastRow; r++) {
+			for (int c = col1; c <= lastCol; c++) {
+				CellRecord cell = sheet.getCell(r, c);
+				if (cell == null)
+					cell = sheet.getCellWithDefaults(r, c, false, true, false);
+				cell.style = applyTo(cell.style, r == row1, r == row2, c == col1, c == col2);
+			}
+		}
+		if (lastRow >= row1)
+			sheet.refreshRange(row1, lastRow, false, true);
+		workbook.setModified(true);
+	}
+
+	/**
+	 * Applies the style to the range on each sheet from sheet1 to sheet2 of book, as applyRange.
+	 */
+	public void applyRangeTo(Workbook book, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+			throws XlsException {
+		for (int i = sheet1; i <= sheet2; i++)
+			applyRange(book.getSheetAt(i), row1, col1, row2, col2);
+	}
+
+	private boolean isSet(int property) {
+		return allFormat || defined.get(property);
+	}
+
+	/**
+	 * The workbook format equal to base with the set parts of this style; top, bottom, left and
+	 * right tell which edges of the range the cell lies on.
+	 */
+	private CellData applyTo(CellData base, boolean top, boolean bottom, boolean left, boolean right) {
+		CellData f = new CellData();
+		f.copy(base, null);
+		if (format != null && (isSet(11) || format.changed)) {
+			NumberFormatCode code = new NumberFormatCode();
+			if (format.changed && format.formatString != null) {
+				TextBuffer text = new TextBuffer();
+				text.assign(format.formatString);
+				code.parse(workbook.getContext(), text, null, workbook.getContext().getConfig());
+			} else {
+				code.copyFrom(format, null);
+			}
+			f.styleRef = workbook.internFormat(code);
+			f.flagT = true;
+		}
+		if (allFormat || hasFontChanges() || defined.get(0) || defined.get(1) || defined.get(7)
+				|| defined.get(8) || defined.get(9) || defined.get(10)) {
+			FontFormat target = new FontFormat(f.font != null ? f.font : workbook.getDefaultFont());
+			if (isSet(0) && font.fontName != null)
+				target.fontName = font.fontName;
+			if (isSet(1) && font.height > 0)
+				target.height = font.height;
+			if (isSet(2))
+				target.outline = font.outline;
+			if (isSet(4))
+				target.bold = font.bold;
+			if (isSet(5))
+				target.strikeout = font.strikeout;
+			if (isSet(6) && font.getColor() != null)
+				target.setColor(font.getColor());
+			if (isSet(7))
+				target.italic = font.italic;
+			if (isSet(8))
+				target.shadow = font.shadow;
+			if (isSet(9)) {
+				target.superscript = font.superscript;
+				target.escapement = font.escapement;
+			}
+			if (isSet(10))
+				target.charset = font.charset;
+			if (fontStyle.isDefined(TextFormat.sizeFlag))
+				target.height = fontStyle.getSize();
+			if (fontStyle.isDefined(TextFormat.underlineFlag))
+				target.underline = fontStyle.isUnderline();
+			if (fontStyle.isDefined(TextFormat.outlineFlag))
+				target.outline = fontStyle.isOutline();
+			if (fontStyle.isDefined(TextFormat.colorFlag) && fontStyle.getColor() != null)
+				target.setColor(fontStyle.getColor());
+			f.font = workbook.getFont(target);
+			f.flagU = true;
+		}
+		boolean aligned = false;
+		if (isSet(12)) {
+			f.wrapText = wordWrap;
+			aligned = true;
+		}
+		if (alignment.isDefined(CellFormat2.flagKey)) {
+			f.wrapText = alignment.isWrap();
+			aligned = true;
+		}
+		if (isSet(16)) {
+			f.setType(horizontalAlignment);
+			aligned = true;
+		}
+		if (isSet(17)) {
+			f.rowIndex = verticalAlignment;
+			aligned = true;
+		}
+		if (isSet(18)) {
+			f.rotation = orientation;
+			aligned = true;
+		}
+		if (isSet(19)) {
+			f.merged = mergeCells;
+			aligned = true;
+		}
+		if (allFormat || textLayout.changed) {
+			f.shrinkToFit = textLayout.shrinkToFit;
+			f.setCount(textLayout.indent);
+			aligned = true;
+		}
+		if (aligned)
+			f.flagV = true;
+		BorderSpec b = f.data;
+		boolean bordered = false;
+		if (top ? isSet(24) : isSet(21)) {
+			b.topStyle = (byte) (top ? topBorder : horizontalInsideBorder);
+			b.topColor = top ? topBorderColor : horizontalInsideBorderColor;
+			bordered = true;
+		}
+		if (bottom ? isSet(20) : isSet(21)) {
+			b.bottomStyle = (byte) (bottom ? bottomBorder : horizontalInsideBorder);
+			b.bottomColor = bottom ? bottomBorderColor : horizontalInsideBorderColor;
+			bordered = true;
+		}
+		if (left ? isSet(22) : isSet(27)) {
+			b.leftStyle = (byte) (left ? leftBorder : verticalInsideBorder);
+			b.leftColor = left ? leftBorderColor : verticalInsideBorderColor;
+			bordered = true;
+		}
+		if (right ? isSet(26) : isSet(27)) {
+			b.rightStyle = (byte) (right ? rightBorder : verticalInsideBorder);
+			b.rightColor = right ? rightBorderColor : verticalInsideBorderColor;
+			bordered = true;
+		}
+		if (isSet(23) || isSet(25)) {
+			b.diagonalStyle = (byte) diagonalBorder;
+			b.diagonalColor = diagonalBorderColor;
+			b.showDiagonalUp = diagonalUp;
+			b.showDiagonalDown = diagonalDown;
+			bordered = true;
+		}
+		if (bordered)
+			f.flagW = true;
+		boolean filled = false;
+		if (isSet(13)) {
+			f.pattern = pattern;
+			filled = true;
+		}
+		if (isSet(14)) {
+			f.foreground = foregroundColor != null ? foregroundColor : patternForeground;
+			filled = true;
+		}
+		if (isSet(15)) {
+			f.background = backgroundColor != null ? backgroundColor : patternBackground;
+			filled = true;
+		}
+		if (filled)
+			f.flagX = true;
+		if (isSet(33)) {
+			f.locked = locked;
+			f.enabled = true;
+		}
+		if (isSet(32)) {
+			f.flagLo = hidden;
+			f.enabled = true;
+		}
+		return workbook.intern(f);
+	}
+
+	/**
 	 * Back to the default style of the workbook: default font, no number format, general
 	 * alignment, no borders, no pattern, locked and not hidden.
 	 */
@@ -819,6 +1088,7 @@ public class CellStyle extends AbstractValue {
 		hidden = false;
 		allFormat = false;
 		defined.clear();
+		textLayout.changed = false;
 		foregroundColor = null;
 		backgroundColor = null;
 	}
@@ -836,7 +1106,13 @@ public class CellStyle extends AbstractValue {
 
 		public void setFormatString(String format) {
 			formatString = format;
+			changed = true;
 		}
+
+		/**
+		 * Whether the format text was given through setFormatString.
+		 */
+		boolean changed;
 	}
 
 	/**
@@ -854,6 +1130,7 @@ public class CellStyle extends AbstractValue {
 
 		public void setShrinkToFit(boolean shrink) {
 			shrinkToFit = shrink;
+			changed = true;
 		}
 
 		public int getIndent() {
@@ -862,6 +1139,12 @@ public class CellStyle extends AbstractValue {
 
 		public void setIndent(int indent) {
 			this.indent = indent;
+			changed = true;
 		}
+
+		/**
+		 * Whether shrink to fit or the indent was given.
+		 */
+		boolean changed;
 	}
 }

@@ -6,7 +6,7 @@ package com.selnotia.spreadsheet;
  * of a character) at the width of '0' in the default font. A hidden index has size 0. Sizes are
  * read from the sheet's runs, so getSpan gives a whole run of equal sizes.
  */
-public class FlagTable {
+public class FlagTable extends ColumnMetrics {
 
     private final int paneFlags;
 
@@ -19,8 +19,6 @@ public class FlagTable {
     private boolean printing;
 
     private int resolution;
-
-    private int charWidth;
 
     /**
      * @param paneFlags the pane of the painter the sizes are for
@@ -57,6 +55,7 @@ public class FlagTable {
     /**
      * The size of the index in pixels, 0 when it is hidden.
      */
+    @Override
     public int getSize(int index) {
         RowIndex info = getIndex();
         if (info == null || index < 0) {
@@ -64,6 +63,15 @@ public class FlagTable {
         }
         RowInfo run = info.findRun(index);
         return run == null || run.hidden || run.lastIndex < index ? 0 : toPixels(run.height);
+    }
+
+    /**
+     * The size of an index of the sheet's default row height or column width, in pixels.
+     */
+    @Override
+    public int getDefaultSize() {
+        RowIndex info = getIndex();
+        return info == null ? 0 : toPixels(info.getDefaultSize());
     }
 
     /**

@@ -34,6 +34,16 @@ public class Format extends Shape {
 	}
 
 	/**
+	 * The width of the object on its sheet in twips, from its anchor.
+	 */
+	public int getWidthTwips() {
+		com.selnotia.style.DoubleRect bounds = new com.selnotia.style.DoubleRect();
+		getSheet().getOwner().getScaledBounds(getAnchor(), bounds);
+		// scaled bounds are in EMU, 635 to a twip
+		return (int) Math.round((bounds.right - bounds.left) / 635.0);
+	}
+
+	/**
 	 * The sheet that the shape belongs to.
 	 */
 	public SheetImpl getSheet() {

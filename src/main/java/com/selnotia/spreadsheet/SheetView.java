@@ -85,6 +85,8 @@ public class SheetView implements SheetPrintInfo {
 
 	private SelectionModel selection;
 
+	private final DisplayOptions displayOptions = new DisplayOptions();
+
 	private CellRecord activeCell;
 
 	/** Scroll of a chart larger than the view, in pixels; -1 until it is placed. */
@@ -553,10 +555,10 @@ public class SheetView implements SheetPrintInfo {
 	}
 
 	/**
-	 * The selection with the active cell.
+	 * The selected ranges with the active cell, as the worksheet reads and sets them.
 	 */
-	public SelectionModel getDisplayOptions() {
-		return selection;
+	public DisplayOptions getDisplayOptions() {
+		return displayOptions;
 	}
 
 	public void setSelection(SelectionModel selection) {

@@ -209,6 +209,28 @@ public class SheetModel extends HostView implements SheetSource
 	}
 
 	/**
+	 * Scrolls the view so that the cell at row and col is shown: a cell above or left of the
+	 * first cell shown becomes the first, one below or right of the last cell the component has
+	 * room for becomes the last. With repaint the component is painted again.
+	 */
+	public void scrollToCell(int row, int col, boolean repaint)
+	{
+		BaseComponent owner = peer.getOwner();
+		int rows = owner != null ? Math.max(1, (owner.getHeight() - DEFAULT_ROW_HEIGHT) / DEFAULT_ROW_HEIGHT) : 1;
+		int cols = owner != null ? Math.max(1, (owner.getWidth() - HEADING_WIDTH) / DEFAULT_COL_WIDTH) : 1;
+		if (row < firstRow)
+			firstRow = row;
+		else if (row >= firstRow + rows)
+			firstRow = row - rows + 1;
+		if (col < firstCol)
+			firstCol = col;
+		else if (col >= firstCol + cols)
+			firstCol = col - cols + 1;
+		if (repaint)
+			repaint();
+	}
+
+	/**
 	 * Lays out the component that shows the model again and repaints it.
 	 */
 	public void relayout()
@@ -247,7 +269,8 @@ public class SheetModel extends HostView implements SheetSource
 	}
 
 	/**
-	 * Paints the sheet from its first cell into the area x, y, width, height at zoom percent:
+	 * Paints the sheet from the first cell shown (see scrollToCell) into the area x, y, width,
+	 * height at zoom percent:
 	 * the text of each cell in a grid of cells of the default size, with the background, the
 	 * grid lines and the row and column headings where asked, and the selection outlined.
 	 */
@@ -280,9 +303,9 @@ public class SheetModel extends HostView implements SheetSource
 				area.fillRect(0, 0, left, height);
 				area.setColor(Color.BLACK);
 				for (int col = 0; col < cols; col++)
-					area.drawString(columnName(col), left + col * colWidth + 2, baseline);
+					area.drawString(columnName(firstCol + col), left + col * colWidth + 2, baseline);
 				for (int row = 0; row < rows; row++)
-					area.drawString(Integer.toString(row + 1), 2, top + row * rowHeight + baseline);
+					area.drawString(Integer.toString(firstRow + row + 1), 2, top + row * rowHeight + baseline);
 			}
 			if (gridLines)
 			{
@@ -297,7 +320,7 @@ public class SheetModel extends HostView implements SheetSource
 			{
 				for (int col = 0; col < cols; col++)
 				{
-					String text = displayText(sheet.getCell(row, col));
+					String text = displayText(sheet.getCell(firstRow + row, firstCol + col));
 					if (text != null)
 					{
 						Graphics cell = area.create(left + col * colWidth, top + row * rowHeight, colWidth, rowHeight);
@@ -308,7 +331,7 @@ public class SheetModel extends HostView implements SheetSource
 			}
 			if (selection != null)
 			{
-				area.drawRect(left + selection.getFirstCol() * colWidth, top + selection.getFirstRow() * rowHeight,
+				area.drawRect(left + (selection.getFirstCol() - firstCol) * colWidth, top + (selection.getFirstRow() - firstRow) * rowHeight,
 						(selection.getLastCol() - selection.getFirstCol() + 1) * colWidth,
 						(selection.getLastRow() - selection.getFirstRow() + 1) * rowHeight);
 			}
@@ -354,4 +377,8 @@ public class SheetModel extends HostView implements SheetSource
 	private static final int HEADING_WIDTH = 40;
 
 	private Range selection;
+
+	/** The first row and column the view shows. */
+	private int firstRow;
+	private int firstCol;
 }

@@ -15,6 +15,17 @@ public class FormatContext {
 	 */
 	public final NumberFormatter numberFormatter = new NumberFormatter();
 
+	private static final ContextSlot contextSlot = new ContextSlot() {
+		@Override
+		protected Object create(EngineContext context) {
+			FormatEnv env = FormatEnv.of(context);
+			FormatSymbols symbols = env.symbols();
+			return new FormatContext(env, Collators.getDefault(),
+					new NumberSymbols(symbols.decimalSeparator.toString(), symbols.groupSeparator.toString()),
+					new CharChunk(env.trueText.toString()), new CharChunk(env.falseText.toString()));
+		}
+	};
+
 	private final EngineContext engine;
 
 	private final TextCollator collator;
@@ -27,6 +38,15 @@ public class FormatContext {
 		this.symbols = symbols;
 		this.trueText = trueText;
 		this.falseText = falseText;
+	}
+
+	/**
+	 * The format context of an engine context, made on first request over its format environment
+	 * (FormatEnv.of): the symbols of the environment, its TRUE and FALSE texts and the default
+	 * collator.
+	 */
+	public static FormatContext of(EngineContext context) {
+		return (FormatContext) contextSlot.get(context);
 	}
 
 	public EngineContext getEngine() {

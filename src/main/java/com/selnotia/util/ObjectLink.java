@@ -10,9 +10,10 @@ public final class ObjectLink {
 	}
 
 	/**
-	 * Stands for an object held by an owner, and carries the engine context of that owner.
+	 * Stands for an object held by an owner, and carries the engine context of that owner. It is a
+	 * value of the owner, copied with it.
 	 */
-	public abstract static class Accessor {
+	public abstract static class Accessor extends AbstractValue {
 
 		protected Accessor() {
 		}

@@ -6,6 +6,8 @@ package com.selnotia.util;
 public class TextSegment
 {
 	public char ch;
+	/** The character whose width the run adds to the text: the same as ch. */
+	public char font;
 	public int position;
 	/** The width that the run takes when drawn, and the space left after it. */
 	public int width;

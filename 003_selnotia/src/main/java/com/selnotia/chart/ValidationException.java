@@ -100,6 +100,10 @@ public abstract class ValidationException extends ContextBase {
         return !pageSetup.isColorSet();
     }
 
+    public boolean isEnabled() {
+        return isVisible();
+    }
+
     public void applyWorkbook(Workbook workbook) throws XlsException {
         // Validation runs first. If it throws, nothing is loaded and changed() is not called.
         workbook.checkValid();

@@ -509,8 +509,8 @@ public class SheetFacade {
         try {
             Sheet sheet = getBookRef().getSheetAt(sheetIndex);
             CellRecord cell = sheet.getCell(row, col);
-            FormatRecord tmpFormat = sheet.getTmpFormat(cell, row, col, 0);
-            FormatRecord format = ((SheetImpl) sheet).resolveFormat(cell, row, col, tmpFormat);
+            CellData tmpFormat = sheet.getTmpFormat(cell, row, col, 0);
+            CellData format = ((SheetImpl) sheet).applyDrawingFormats(cell, row, col, tmpFormat);
             CellStyle ret = new CellStyle(getWorkBookRef());
             ret.setSheet((SheetImpl) sheet);
             ret.setStyle(format, true);
@@ -3495,8 +3495,9 @@ public class SheetFacade {
                 return;
             }
             cell.clear();
-            // The calc engine is reset and the change notified only after a real cell was cleared.
-            getWorkBookRef().calcEngine.reset();
+            // The cached formula results are dropped and the change notified only after a real
+            // cell was cleared.
+            getWorkBookRef().clearFormulaCache();
             getWorkBookRef().setModified(true);
         } finally {
             endOperation();

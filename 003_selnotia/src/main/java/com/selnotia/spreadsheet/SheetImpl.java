@@ -1499,7 +1499,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 
 	//pending clear and copy operations
-	private RangeFillOp clearOp;
+	private ClearOp clearOp;
 	private CopyPasteOp copyOp;
 
 	public CellRange2 range;
@@ -2340,7 +2340,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 		boolean rowOnly,short clearType,short clearCN,boolean rangeshift,
 		boolean contentBlock, boolean linkBlock,boolean commentBlock) throws XlsException
 	{
-		clearOp = new RangeFillOp(rowFirst, colFirst, rowLast, colLast,rowOnly,clearType,clearCN,rangeshift,
+		clearOp = new ClearOp(rowFirst, colFirst, rowLast, colLast,rowOnly,clearType,clearCN,rangeshift,
 		contentBlock,linkBlock, commentBlock);
 	}
 
@@ -2352,7 +2352,7 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 		// Does nothing when no clear is pending, so repeated calls are harmless.
 		if(clearOp != null)
 		{
-			clearOp.dispose();
+			clearOp.discardSelections();
 			clearOp = null;
 		}
 	}
@@ -4295,14 +4295,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                         // Text stays text when isNumericText says so or when the cell's format
                         // type is 8. Otherwise parsing is tried, and text is the fallback when
                         // parsing fails. With rawText, no format detection is asked for.
-                        if (isDigitString || (xCell.style.styleRef.getType() == 8) || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
+                        if (isDigitString || (xCell.style.styleRef.getType() == 8) || !(xCell.parseValue(getCellPool(), cbs, rawText ? null : formatUsed)))
                             xCell.setText(cbs);
                         workingrow.setCell(col, xCell);
                     }
                     else
                     {
                         xCell = getCellWithDefaults(r, col, false, true, false);
-                        if (isDigitString || xCell.style.styleRef.getType() == 8 || !(xCell.parseValue(book.parseContext, cbs, rawText ? null : formatUsed)))
+                        if (isDigitString || xCell.style.styleRef.getType() == 8 || !(xCell.parseValue(getCellPool(), cbs, rawText ? null : formatUsed)))
                             xCell.setText(cbs);
                     }
                     // A format detected while parsing is applied only when it differs from the
@@ -4337,7 +4337,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         finished = true;
         } finally {
-            book.parseContext.releaseBuilder(cbs);
+            getCellPool().releaseBuilder(cbs);
             if (finished == false)
                 book.abortChanges();
         }
@@ -7770,7 +7770,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			autoFilter.setFont(f);
 		}
 
-		autoFilter.applyTo(this, r1, c1, r2, c2);
+		autoFilter.applyRange(this, r1, c1, r2, c2);
 	}
 
 	@Override
@@ -7826,6 +7826,72 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			}
 		}
 		changeCount--;
+	}
+
+	/**
+	 * Begins a change of row heights (byRow) or column widths (byCol) from the anchor row or
+	 * column on; every call is paired with one endResize, as applyRangeFormat with
+	 * clearRangeFormat.
+	 */
+	public void beginResize(boolean byRow, boolean byCol, int anchorRow, int anchorCol)
+			throws com.selnotia.util.SheetException {
+		applyRangeFormat(byRow, byCol, anchorRow, anchorCol);
+	}
+
+	public void endResize(boolean byRow, boolean byCol, int anchorRow, int anchorCol) {
+		clearRangeFormat(byRow, byCol, anchorRow, anchorCol);
+	}
+
+	/**
+	 * What checks an edit of a shape of the sheet against the sheet's protection: the drawing
+	 * owner of the sheet.
+	 */
+	public DrawingOwner getShapeGuard() {
+		return getOwner();
+	}
+
+	/**
+	 * The object of the sheet's drawing, other than a drop-down, whose top-left corner lies in the
+	 * cell; null when there is none.
+	 */
+	public Format getFormatAt(int row, int col) {
+		if (!hasDrawing()) {
+			return null;
+		}
+		ShapeGroup shapes = getDrawingContainer();
+		for (int i = 0, n = shapes.getShapeCount(); i < n; i++) {
+			com.selnotia.drawing.Shape shape = shapes.getShape(i);
+			if (shape instanceof Format && shape.type != 20 && isAnchoredAt(shape, row, col)) {
+				return (Format) shape;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether a drop-down object (type 20) of the sheet's drawing has its top-left corner in the
+	 * cell.
+	 */
+	public boolean hasDropDown(int row, int col) {
+		if (!hasDrawing()) {
+			return false;
+		}
+		ShapeGroup shapes = getDrawingContainer();
+		for (int i = 0, n = shapes.getShapeCount(); i < n; i++) {
+			com.selnotia.drawing.Shape shape = shapes.getShape(i);
+			if (shape.type == 20 && isAnchoredAt(shape, row, col)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isAnchoredAt(com.selnotia.drawing.Shape shape, int row, int col) {
+		if (!(shape.getAnchor() instanceof ControlAnchor) || shape.isHidden()) {
+			return false;
+		}
+		ControlAnchor anchor = (ControlAnchor) shape.getAnchor();
+		return anchor.getFirstRow() == row && anchor.getFirstColumn() == col;
 	}
 
 	/**

@@ -38,6 +38,32 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     RangeSet layoutCache;
     FlagTable rowFlags;
     FlagTable colFlags;
+    /**
+     * The row and column sizes of the pane as the worksheet's auto-fit reads them: the same
+     * tables as rowFlags and colFlags.
+     */
+    ColumnMetrics rowMetrics;
+    ColumnMetrics columnMetrics;
+    /**
+     * The layout flags (bit 1 rows, bit 2 columns, bit 4 scroll range) of the layouts done since
+     * the last reset; 0 when the pane has not been laid out.
+     */
+    int layoutFlags;
+    /**
+     * The render context the pane was last bound to; unlike graphics it stays after
+     * detachGraphics.
+     */
+    com.selnotia.style.RenderContext buffer;
+    /**
+     * Whether gridlines may be drawn; when false they are hidden whatever the layout says.
+     */
+    boolean showGrid = true;
+    /**
+     * Width and height in pixels of the frame lines drawn around a printed range: the gridline
+     * widths of the device.
+     */
+    int borderWidth;
+    int borderHeight;
     public AxisState rowAxis;
     public AxisState columnAxis;
     com.selnotia.style.RenderContext graphics;
@@ -261,6 +287,38 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         columnAxis.invalidate();
     }
 
+    /**
+     * Forgets the pane's layout: both axes are laid out again and layoutFlags is 0 until the next
+     * layout.
+     */
+    void reset() {
+        layoutFlags = 0;
+        invalidateAxes();
+    }
+
+    /**
+     * Makes the next bindGraphics compute the sizes again, for the zoom now set, and lays both
+     * axes out again.
+     */
+    void prepare() {
+        scaledWidth = 0;
+        invalidateAxes();
+    }
+
+    /**
+     * The first scrolling column of the pane.
+     */
+    int getLeftColumn() {
+        return columnAxis.scrollIndex;
+    }
+
+    /**
+     * The first scrolling row of the pane.
+     */
+    int getTopRow() {
+        return rowAxis.scrollIndex;
+    }
+
     SheetPainter() {
         this(3);
     }
@@ -273,6 +331,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         paneFlags = axisFlags;
         rowFlags = new FlagTable(axisFlags);
         colFlags = new FlagTable(axisFlags);
+        rowMetrics = rowFlags;
+        columnMetrics = colFlags;
         rowAxis = new AxisState(new AxisState.Callback() {
             @Override
             void onFirstVisibleChanged(int index) {
@@ -352,9 +412,13 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
     void bindGraphics(com.selnotia.style.RenderContext graphics) {
         SheetPrintInfo activeLayout = printMode ? sheet.getPrintInfo() : layout;
         hideGridlines = activeLayout.isGridlinesHidden();
+        if (!showGrid) {
+            hideGridlines = true;
+        }
         showRowHeaders = activeLayout.isRowHeadingVisible(paneFlags);
         showColumnHeaders = activeLayout.isColumnHeadingVisible(paneFlags);
         this.graphics = graphics;
+        buffer = graphics;
         if (scaledWidth != graphics.getWidthPx()) {
             computeScaledSizes();
         }
@@ -399,6 +463,8 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     gridLineY++;
                 }
             }
+            borderWidth = gridLineX;
+            borderHeight = gridLineY;
             // The width of '0' in the default font is passed to the flag tables, so the font must
             // be set before they update.
             applyFont(book.getDefaultFont());
@@ -618,6 +684,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      */
     boolean isOverlayActive(int flags) {
         boolean changed = false;
+        layoutFlags |= flags;
         if (isChartSheet()) {
             changed = overlay.renderIfDirty();
         } else {
@@ -720,6 +787,27 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         bounds.top--;
         bounds.left--;
         return state;
+    }
+
+    /**
+     * Places a range given in fractional cells: range.top and range.bottom are rows, range.left
+     * and range.right columns, and the fraction of each is that part of the cell's size. rect
+     * gets the pixels, as mapRectToScreen; returns the visibility from layoutRect.
+     */
+    int getRangeRect(com.selnotia.style.DoubleRect range, com.selnotia.style.IntRect rect) {
+        int row = (int) Math.floor(range.top);
+        int col = (int) Math.floor(range.left);
+        int lastRow = (int) Math.floor(range.bottom);
+        int lastCol = (int) Math.floor(range.right);
+        return mapRectToScreen(row, toOffset(rowAxis, range.top - row), col, toOffset(columnAxis, range.left - col),
+                lastRow, toOffset(rowAxis, range.bottom - lastRow), lastCol, toOffset(columnAxis, range.right - lastCol), rect);
+    }
+
+    /**
+     * A fraction of a cell as an anchor offset of the axis (1/256 or 1/1024 of the size).
+     */
+    private static short toOffset(AxisState axis, double fraction) {
+        return (short) Math.round(fraction * (axis.usesCharUnits ? 256.0 : 1024.0));
     }
 
     int layoutRect(int row, int col, int lastRow, int lastCol, com.selnotia.style.DoubleRect rect, boolean rowsScrolled, boolean colsScrolled) {

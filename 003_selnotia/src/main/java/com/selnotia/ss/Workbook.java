@@ -40,6 +40,7 @@ import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.CellPosition;
+import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.WorkbookViewInfo;
 import com.selnotia.spreadsheet.CellHyperlink;
 import com.selnotia.spreadsheet.WorkSheet;
@@ -490,6 +491,16 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public int getActiveIndex() {
         return defaultView.getActiveSheetIndex();
+    }
+
+    /**
+     * The format of the range from sheet1/row1/col1 to sheet2/row2/col2 as a style: the format
+     * of its first cell, with no part counted as set (see CellStyle.readFrom).
+     */
+    public CellStyle getRangeFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
+        CellStyle style = new CellStyle(this);
+        style.readFrom(getSheetAt(sheet1), row1, col1);
+        return style;
     }
 
     /**
@@ -2581,7 +2592,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         refreshAll(true, true);
     }
 
-    void saveStyleStates() {
+    public void saveStyleStates() {
         int i = getStyleCount();
         while (i-- > 0) {
             getXf(i).saveState();

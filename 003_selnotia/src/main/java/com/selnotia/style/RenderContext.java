@@ -1124,4 +1124,111 @@ public abstract class RenderContext {
         }
         return roundToInt(raw / 1440.0d);
     }
+
+    /**
+     * Rotation bits of the text-layout flags for a cell rotation, as packBits32.
+     */
+    public static long rotationFlags(short rotation) {
+        return packBits32(rotation);
+    }
+
+    /**
+     * The vertical resolution of the device, pixels per inch, without the zoom.
+     */
+    public int getResolution() {
+        return getRawHeightPx();
+    }
+
+    /**
+     * The horizontal resolution of the device, pixels per inch, without the zoom.
+     */
+    public int getDeviceResolution() {
+        return getWidthPx();
+    }
+
+    /**
+     * Makes the font current at the zoom percent, with the resolution as the spacing of
+     * applyStyleCached.
+     */
+    public void setFont(FontFormat font, int zoom, int resolution) {
+        applyStyleCached(font, zoom, resolution);
+    }
+
+    /**
+     * The height of a line of the current font.
+     */
+    public int getFontHeight() {
+        return getHeight();
+    }
+
+    /**
+     * Lays the text out in rect with the flags and format runs, as drawTextFlagsEx; rect then holds
+     * the size the text takes.
+     */
+    public void measure(TextRunBuilder text, IntRect rect, long flags, FormatRuns formatRuns) {
+        drawTextFlagsEx(text, rect, flags, formatRuns);
+    }
+
+    /**
+     * A width in pixels as device units.
+     */
+    public double scaleWidth(double width) {
+        return identityDouble(width);
+    }
+
+    /**
+     * The margin between a cell's edge and its text: one pixel on screen, about 1/72 inch of the
+     * zoomed resolution (at least 1) when printing.
+     */
+    public int getCellMargin() {
+        if (!this.printing) {
+            return 1;
+        }
+        int margin = (getHeightPx() + 36) / 72;
+        return margin == 0 ? 1 : margin;
+    }
+
+    /**
+     * The room a cell needs beside its text: the three cell margins that a measuring rectangle
+     * leaves out of the column width.
+     */
+    public int getPadding() {
+        return 3 * getCellMargin();
+    }
+
+    /**
+     * The width that a padding character of a formatted text adds: the width of that character.
+     */
+    public int getExtraWidth(char c) {
+        return measureChar(c);
+    }
+
+    public boolean isPrintMode() {
+        return this.printing;
+    }
+
+    public void setPrintMode(boolean printing) {
+        this.printing = printing;
+    }
+
+    /**
+     * Moves the origin of all later drawing by x and y.
+     */
+    public void translate(int x, int y) {
+        moveTo(x, y);
+    }
+
+    /**
+     * Narrows the clip to the rectangle until restoreClip.
+     */
+    public void setClip(IntRect rect) {
+        drawFrame(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+    }
+
+    /**
+     * Puts back the clip that the last setClip narrowed.
+     */
+    public void restoreClip() {
+        flushPending();
+    }
 }

@@ -369,6 +369,23 @@ public class EngineContext extends ContextBase
     }
 
     /**
+     * Starts a batch of changes: the current thread holds the context until the matching
+     * endBatch, and updates and listeners wait until the outermost batch ends.
+     */
+    public void startBatch()
+    {
+        lock();
+    }
+
+    /**
+     * Ends a batch that startBatch began; the outermost end flushes the updates and listeners.
+     */
+    public void endBatch()
+    {
+        unlock();
+    }
+
+    /**
      * Lets long work see that another party is waiting for this context.
      */
     public void checkInterrupted() throws InterruptedException
@@ -571,7 +588,7 @@ public class EngineContext extends ContextBase
 
     public void releaseBuilder(TextBuilder value)
     {
-        value.setLength(0);
+        value.clear();
         this.freeBuilders.add(value);
     }
     
@@ -701,6 +718,56 @@ public class EngineContext extends ContextBase
       { // A table that fails keeps its old output.
       }
      }
+    }
+
+    /**
+     * The step that readies book for a save in the file format code: complete brings the book's
+     * calculation up to date before the book is written.
+     */
+    public BookSave beginSave(com.selnotia.ss.Workbook book, short format)
+    {
+        return new BookSave(book);
+    }
+
+    /**
+     * The step that ends the reading of book from a file in the format code: finish takes the
+     * book as read for its saved state, against which later changes to its styles are found.
+     */
+    public BookSave saveFileToTarget(com.selnotia.ss.Workbook book, short format)
+    {
+        return new BookSave(book);
+    }
+
+    /**
+     * A save step of a book, see beginSave and saveFileToTarget.
+     */
+    public static class BookSave
+    {
+        private final com.selnotia.ss.Workbook book;
+
+        BookSave(com.selnotia.ss.Workbook book)
+        {
+            this.book = book;
+        }
+
+        /**
+         * Runs the recalculation the book has pending, as a write of the book does first.
+         */
+        public void complete()
+        {
+            if (book.isAutoCalc() || book.needsRecalc)
+                book.recalcNow(false);
+        }
+
+        /**
+         * Keeps the present state of the book's styles and fonts as the saved one and marks the
+         * book as not needing a save.
+         */
+        public void finish()
+        {
+            book.saveStyleStates();
+            book.saveRequired = false;
+        }
     }
 
     public void addListener(ChangeListener li)

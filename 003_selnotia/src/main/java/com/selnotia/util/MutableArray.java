@@ -60,6 +60,22 @@ public class MutableArray
     setArray(elements);
   }
   /**
+   * Sorts the elements in the order of their compare under the collation options; elements that
+   * are no Const sort in their natural order. Equal elements keep their order.
+   */
+  public void setFrom(final CollateInfo ci)
+  {
+    java.util.Arrays.sort(elements, 0, size(), new java.util.Comparator()
+    {
+      public int compare(Object first, Object second)
+      {
+        if(first instanceof Const)
+          return ((Const)first).compare((Const)second, ci);
+        return ((Comparable)first).compareTo(second);
+      }
+    });
+  }
+  /**
    * An element that is empty after shrinking is replaced by null; a null slot is left as it is.
    */
   public void shrinkAt(int index)

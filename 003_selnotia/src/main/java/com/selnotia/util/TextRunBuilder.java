@@ -71,6 +71,7 @@ public class TextRunBuilder extends TextBuffer {
 			runs = newRuns;
 		}
 		runs[runCount].position = pos;
+		runs[runCount].font = ch;
 		runs[runCount++].ch = ch;
 	}
 
@@ -93,6 +94,7 @@ public class TextRunBuilder extends TextBuffer {
 			runs = newRuns;
 		}
 		runs[runCount].position = pos;
+		runs[runCount].font = writer.ch;
 		runs[runCount++].ch = writer.ch;
 	}
 

@@ -87,13 +87,14 @@ public class NamedFormula extends MutableBase implements HitChain
 	}
 
 	/**
-	 * A null hit gives null. Otherwise the text is formatted relative to row and col.
+	 * A null hit gives null. Otherwise the text is formatted relative to row and col by the
+	 * engine of the container that holds the sheet.
 	 */
 	static String formatFormula(Worksheet ws, CellHit hit, int row, int col,
 			NullSheetHooks defaultHooks)
 	{
 		return hit == null ? null
-				: ws.workbook.getFormulaFormatter().format(hit, ws, null, row, col, defaultHooks)
+				: ws.getContext().getDelegate().createResult(hit, ws, null, row, col, null)
 						.toString();
 	}
 

@@ -1,9 +1,9 @@
 package com.selnotia.ss;
 
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.opc.PackageWriter;
+import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationship;
-import com.selnotia.opc.RelationshipMap;
+import com.selnotia.opc.Relationships;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.SheetException;
 
@@ -18,7 +18,7 @@ public class TableXmlWriter {
 	 * The whole part is built in memory and written once as UTF-8 bytes. The returned map holds at
 	 * most the table's single relationship.
 	 */
-	public RelationshipMap writeTableXml(StylesWriter sstw,PackageWriter opcPackage,SheetContext2 context,TableObject table,String tablePart)throws IOException, SheetException{
+	public Relationships writeTableXml(StylesWriter sstw,PackageStore opcPackage,SheetContext2 context,TableObject table,String tablePart)throws IOException, SheetException{
 		OutputStream out=opcPackage.createPart(tablePart,"application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml");
 		StringWriter buff=new StringWriter();
 		
@@ -158,7 +158,7 @@ public class TableXmlWriter {
 		buff.write("</table>");
 		out.write(buff.toString().getBytes("UTF-8"));
 		
-		RelationshipMap relMap = new RelationshipMap();
+		Relationships relMap = new Relationships();
 		Relationship rel = table.relations;
 		if(rel!=null){
 			relMap.put(rel.getId(),rel);
@@ -171,7 +171,7 @@ public class TableXmlWriter {
 	 * autofilter, column count (0x0159), each column's begin/optional formula/end, 0x015a, style
 	 * info (0x0201), and table end (0x0158).
 	 */
-	public void writeTableBinary(PackageWriter opcPackage,
+	public void writeTableBinary(PackageStore opcPackage,
 			SheetContext2 context,TableObject table,String tablePart,RecordWriter recStream
 			)throws IOException,SheetException{
 		
@@ -368,7 +368,7 @@ public class TableXmlWriter {
 		boolean colRel = false;
 		boolean rowRel2 = false;
 		boolean colRel2 = false;
-		CopyUtil.appendRange(firstRow, firstCol, lastRow, lastCol, rowRel, colRel, rowRel2, colRel2, true,cs);
+		com.selnotia.spreadsheet.CellRef.appendAreaAddress(firstRow, firstCol, lastRow, lastCol, rowRel, colRel, rowRel2, colRel2, true,cs);
 		return(cs.toString());
 	}
 	

@@ -39,4 +39,11 @@ public class WorkbookModel {
     public PivotTable2 getCurrentTable() {
         return getActivePivot();
     }
+
+    /**
+     * The pivot table the view has selected: the one holding the active cell, or null.
+     */
+    public PivotTable2 getPivotTable() {
+        return getActivePivot();
+    }
 }

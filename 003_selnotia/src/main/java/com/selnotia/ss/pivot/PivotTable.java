@@ -60,6 +60,16 @@ public class PivotTable
 		return getImpl().applyFilterCondition(filter.getCondition());
 	}
 
+	/**
+	 * Whether the field may be placed in the area: the field's settings for the row, column and
+	 * page areas decide.
+	 */
+	public boolean applyFilter(PivotFieldArea area)
+	{
+		ensureValid();
+		return getImpl().canMoveNode(area);
+	}
+
 	public PivotItemList getLayout()
 	{
 		ensureValid();

@@ -5,7 +5,7 @@ import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.FormulaPrinter;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
-import com.selnotia.formula.BaseFunction;
+import com.selnotia.formula.FormulaFunc;
 import com.selnotia.formula.MathUtil;
 import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellValue;
@@ -44,7 +44,7 @@ public class RoundRangeOp extends ArrayBaseOp {
   @Override
   public void print(FormulaPrinter buf) {
     super.print(buf);
-    buf.pc = BaseFunction.m_funcs[294].unparse(buf, 1, buf.pc);
+    buf.index = FormulaFunc.m_funcs[294].unparse(buf, 1, buf.index);
   }
 
   /**
@@ -63,11 +63,11 @@ public class RoundRangeOp extends ArrayBaseOp {
    */
   @Override
   public int getWriteFlags() {
-    return BaseFunction.m_funcs[294].getWriteFlags();
+    return FormulaFunc.m_funcs[294].getWriteFlags();
   }
 
   @Override
   public int getWriteDeleteFlags() {
-    return BaseFunction.m_funcs[294].getWriteDeleteFlags();
+    return FormulaFunc.m_funcs[294].getWriteDeleteFlags();
   }
 }

@@ -5,7 +5,7 @@ import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.FormulaPrinter;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
-import com.selnotia.formula.BaseFunction;
+import com.selnotia.formula.FormulaFunc;
 import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CellValue;
 
@@ -49,7 +49,7 @@ public class SqrtRangeOp extends ArrayBaseOp {
   @Override
   public void print(FormulaPrinter buf) {
     super.print(buf);
-    buf.pc = BaseFunction.m_funcs[20].unparse(buf, 1, buf.pc);
+    buf.index = FormulaFunc.m_funcs[20].unparse(buf, 1, buf.index);
   }
 
   /**

@@ -72,7 +72,7 @@ public class StringLiteralOp extends FormulaToken {
    */
   @Override
   public void print(FormulaPrinter buf) {
-    com.selnotia.util.TextBuffer c = buf.sinks[(++buf.pc)];
+    com.selnotia.util.TextBuffer c = buf.outs[(++buf.index)];
     c.append('"');
     int len=chars.length;
     // embedded quotes are written doubled

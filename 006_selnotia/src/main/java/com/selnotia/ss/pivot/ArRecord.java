@@ -86,7 +86,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		itemList = new FilterItemList();
 		valueBuf = new CellValue();
 		resultBuf = new TextBuffer();
-		itemList.setCapacity(aSize);
+		itemList.reserve(aSize);
 	}
 
 	protected FilterItem addItem(int aRank, int aSourceIndex, TextBuffer stream)
@@ -763,7 +763,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			setRebuilding(true);
 
 			// rebuilding is true only for the duration of the sort.
-			itemList.sort(!showAll);
+			itemList.sortAscending(!showAll);
 			setRebuilding(false);
 		}
 
@@ -946,7 +946,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		{
 			FilterItem item = itemList.itemAt(scan);
 			if (!item.isFirstColumn())
-				itemList.removeItem(item);
+				itemList.remove2(item);
 		}
 		skipCount = 0;
 	}
@@ -991,7 +991,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	protected void truncateItems()
-	{itemList.truncate(0);}
+	{itemList.setSize(0, false);}
 
 	protected void refreshItems() throws NoValueException
 	{
@@ -1071,7 +1071,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					// remove stale items
 					itemList.set(index, null);
 				}
-				existing.setUsed();
+				existing.setUsedIndexFlag();
 			}
 			
 			// add any new items
@@ -1084,7 +1084,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					FilterItem added = appendItem(item);
 					added.setSourceIndex(item.getSortKey());
 					added.setFlags(item.getFlags());
-					added.setUsed();
+					added.setUsedIndexFlag();
 				}
 			}
 
@@ -1150,9 +1150,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			else
 			{
 				item.setSourceIndex(source.getSortKey());
-				source.setUsed();
+				source.setUsedIndexFlag();
 			}
-			item.setUsed();
+			item.setUsedIndexFlag();
 		}
 
 		truncateItems();
@@ -1365,7 +1365,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			item = getItem(candidate);
 			// A hidden item still counts here if it is pinned. Returns -1 when no later item
 			// qualifies.
-			if ((!item.isHidden() || item.isPinnedFlag()) && !item.isBlank() && item.getColumn() != null)
+			if ((!item.isHidden() || item.isPinned()) && !item.isBlank() && item.getColumn() != null)
 				return candidate;
 			candidate++;
 		}

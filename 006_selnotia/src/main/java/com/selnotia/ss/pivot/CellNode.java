@@ -71,6 +71,26 @@ public class CellNode extends MutableBase {
 			return nodes[index];
 		}
 
+		/**
+		 * Drops the null entries from start on; the other nodes keep their order.
+		 */
+		protected void compact(int start) {
+			int to = start;
+			for (int from = start; from < size(); from++) {
+				if (nodes[from] != null)
+					setElement(to++, nodes[from]);
+			}
+			removeRange(to, size() - to);
+		}
+
+		/**
+		 * Makes the build order of each node its present position.
+		 */
+		protected void resetOrder() {
+			for (int i = size(); --i >= 0;)
+				nodes[i].setLegacyNewIndex(i);
+		}
+
 		public NodeList() {
 			super(CellNode.class);
 		}
@@ -258,6 +278,20 @@ public class CellNode extends MutableBase {
 
 	protected final boolean isBlank() {
 		return type == 0;
+	}
+
+	/**
+	 * A subtotal line: type 1 for the default function, 2 to 12 for a function (getPriority).
+	 */
+	protected final boolean isSubtotal() {
+		return type >= 1 && type <= 12;
+	}
+
+	/**
+	 * A grand total line, type 13.
+	 */
+	protected final boolean isGrandTotal() {
+		return type == 13;
 	}
 
 	// used for datafield

@@ -81,7 +81,7 @@ class DbCursorReader extends RecordHandler {
 		// record after its last item. In state 20 both counters must reach the counts from the
 		// field header.
 		if (fieldsDone()) {
-			currentField = fieldIndex >= valueFieldCount ? null : getSheet().getField(valueFields[fieldIndex++]);
+			currentField = fieldIndex >= valueFieldCount ? null : getSheet().cellAt(valueFields[fieldIndex++]);
 		} else {
 			boolean lastRow = false;
 			switch (getState()) {
@@ -257,9 +257,9 @@ class DbCursorReader extends RecordHandler {
 		getReader().readIndex();
 		expectedItems = getReader().readIndex();
 		boolean fixed = (flags & 0x8000) != 0;
-		currentField = getSheet().addField(fixed);
+		currentField = getSheet().addValue(fixed);
 		currentField.setWrapText((flags & 0x0001) != 0);
-		currentField.setCollapsed((flags & 0x0002) != 0);
+		currentField.setBold((flags & 0x0002) != 0);
 		currentField.setItalic((flags & 0x0004) != 0);
 		currentField.setUnderline((flags & 0x0008) != 0);
 		currentField.setStrike((flags & 0x0010) != 0);
@@ -294,7 +294,7 @@ class DbCursorReader extends RecordHandler {
 		}
 		if (!fixed) {
 			// position names the parent field; fixed fields skip this.
-			FieldValue parent = getSheet().getField(position);
+			FieldValue parent = getSheet().cellAt(position);
 			currentField.rebuildGroup(builtin, parent, expectedGroupItems);
 		}
 		// Counters restart for each field so nextCell compares only this field's records.
@@ -501,7 +501,7 @@ class DbCursorReader extends RecordHandler {
 				// Width 1 reads a byte and width 2 a short. Fields of width 0 have no entry in the
 				// row.
 				int index = indexTypes[i] != 1 ? (int) getReader().readShort() : getReader().readByte();
-				getSheet().getField(i).pushItemAt(index);
+				getSheet().cellAt(i).pushItemAt(index);
 			}
 		}
 		// This undoes nextCell's advance for this record, so the row's first inline value goes to
@@ -566,7 +566,7 @@ class DbCursorReader extends RecordHandler {
 			group = new PivotItemCollection.PivotItemGroup(cells, seriesRefs);
 		} else {
 			sharedFormula = new PivotItemCollection.SharedFormulaBuilder((CalcField) currentField, cells, seriesRefs);
-			getSheet().insertFormula(sharedFormula, getSheet().getNamedCount());
+			getSheet().putNamedRange(sharedFormula, getSheet().getNamedCount());
 			((CalcField) currentField).setCalcFormula(sharedFormula);
 		}
 		for (int i = 0; i < users; i++) {
@@ -577,7 +577,7 @@ class DbCursorReader extends RecordHandler {
 			expectRecord(240);
 			Selection sel = readSelection();
 			sel.setItemGroup(group);				// 给选区设置所属的项组
-			getSheet().addSelection(sel);
+			getSheet().addChain(sel);
 		}
 		// For a fixed field this sets itemCount to 1, which nextCell takes as the end of the
 		// field.

@@ -202,10 +202,10 @@ public class DbCursorWriter extends BiffWriter {
 		if (val.getLegacyNewIndex() < val.getContext().getColLimit()) {
 			if (!val.hasGroup() && val.tryCollapse()) {
 				val.setWrapText(false);
-				val.setCollapsed(true);
+				val.setBold(true);
 			} else {
 				val.setWrapText(true);
-				val.setCollapsed(false);
+				val.setBold(false);
 				val.setStacked(val.getSizeCount() > 256);
 			}
 		}

@@ -1487,13 +1487,13 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (existing == null) {
 			filterItem = createNamedCell(name);
 
-			getContext().addSelection(selection);
+			getContext().addChain(selection);
 			filters.setItem(filterItem);
 		} else {
 			filters.setItem(existing);
 
 			if (noFlush) {
-				getContext().addSelection(selection);
+				getContext().addChain(selection);
 			} else {
 				getContext().getPendingSelections().enqueue(selection);
 			}
@@ -1778,7 +1778,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		this.getWorkbookState().getFormulaParser();
 		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formula, pivotParser.clonePoints());
-		this.getContext().insertCalcFormula(refContainer, getContext().getNamedCount());
+		this.getContext().putNamedRange(refContainer, getContext().getNamedCount());
 		field.setCalcFormula(refContainer);
 	}
 
@@ -1793,7 +1793,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		ChartFormulaParser pivotParser = new ChartFormulaParser(this.getContext(), true);
 		Formula formulaToAdd = this.getWorkbookState().getFormulaParser().parse(name, this.getWorkbookState(), pivotParser, null, dfs);
 		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formulaToAdd, pivotParser.clonePoints());
-		this.getContext().insertCalcFormula(refContainer, getContext().getNamedCount());
+		this.getContext().putNamedRange(refContainer, getContext().getNamedCount());
 		field.setCalcFormula(refContainer);
 	}
 

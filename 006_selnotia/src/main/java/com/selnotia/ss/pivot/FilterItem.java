@@ -137,6 +137,11 @@ public class FilterItem extends IndexedObject implements
 
 	private FilterItem parent;
 
+	/**
+	 * The position the item moves to when its field reorders its items.
+	 */
+	private int pendingIndex;
+
 	private transient ItemCache cache;
 
 
@@ -232,6 +237,14 @@ public class FilterItem extends IndexedObject implements
 
 	protected CellValue getColumn() {
 		return column;
+	}
+
+	protected int getPendingIndex() {
+		return pendingIndex;
+	}
+
+	protected void setPendingIndex(int index) {
+		pendingIndex = index;
 	}
 
 	protected void setParent(FilterItem v) {

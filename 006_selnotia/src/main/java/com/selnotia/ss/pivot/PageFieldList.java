@@ -421,8 +421,8 @@ public class PageFieldList extends PivotFieldBase {
                     } else {
                         FilterItem d = fs.getSelectedItem();
                         s.assign(d.getRange());
-                        fmt = d.getValue().needsFormat();
-                        if (fmt && d.getValue() instanceof ColumnFormula) {
+                        fmt = d.getColumn().needsFormat();
+                        if (fmt && d.getColumn() instanceof ColumnFormula) {
                             format = getWorkbook().getFormat(14);
                         }
                     }

@@ -658,13 +658,13 @@ public class PivotCacheDefinitionReader
                         break records;
                     }
                 case 20:
-                    field5Intems.addEmptyItem();
+                    field5Intems.putBlank();
                     break;
                 case 21:
                     {
                         double
                                 dRealD = reader.readDouble();
-                        field5Intems.addNumberItem(dRealD);
+                        field5Intems.putDoubleValue(dRealD);
                         break;
                     }
                 case 22:
@@ -672,7 +672,7 @@ public class PivotCacheDefinitionReader
                         int
                                 boolValue = reader.readByte();
                         boolean dArb = (boolValue == 1);
-                        field5Intems.addBooleanItem(dArb);
+                        field5Intems.putBooleanValue(dArb);
                         break;
                     }
                 case 23:
@@ -688,7 +688,7 @@ public class PivotCacheDefinitionReader
                         TextBuffer StrName = reader.readString(null, 0, len);
                         String
                                 sVal = StrName.toString();
-                        field5Intems.addStringItem(sVal);
+                        field5Intems.putStringItem(sVal);
                         break;
                     }
                 case 25:
@@ -701,29 +701,29 @@ public class PivotCacheDefinitionReader
                         byte seconds = reader.readByte();
                         Calendar cal = Calendar.getInstance();
                         cal.set(year, month, days, hours, minutes, seconds);
-                        field5Intems.addDateItem(cal);
+                        field5Intems.putCalendarValue(cal);
                         break;
                     }
                 case 27:
                     if ((reader.readShort() & 0x0004) != 0)
                     {
                         int len = reader.readInt();
-                        field5Intems.addStringItem(reader.readString(null, 0, len).toString()).setUnused(true);
+                        field5Intems.putStringItem(reader.readString(null, 0, len).toString()).setUnused(true);
                     }
                     else
                     {
-                        field5Intems.addEmptyItem().setUnused(true);
+                        field5Intems.putBlank().setUnused(true);
                     }
                     break;
                 case 28:
-                    field5Intems.addNumberItem(reader.readDouble());
+                    field5Intems.putDoubleValue(reader.readDouble());
                     reader.readShort();
                     break;
                 case 31:
                     {
                         int len = reader.readInt();
                         TextBuffer sParentValue = reader.readString(null, 0, len);
-                        FormulaValue fvNew = (FormulaValue) field5Intems.addStringItem(sParentValue.toString());
+                        FormulaValue fvNew = (FormulaValue) field5Intems.putStringItem(sParentValue.toString());
 
                         short bFlags = reader.readShort();
                         boolean hasDiffValid = (bFlags & 0x0002) != 0;
@@ -753,7 +753,7 @@ public class PivotCacheDefinitionReader
                         }
                         Calendar cal = Calendar.getInstance();
                         cal.set(year, month, day, hours, minutes, seconds);
-                        field5Intems.addDateItem(cal);
+                        field5Intems.putCalendarValue(cal);
                         break;
                     }
                 case 191:
@@ -770,7 +770,7 @@ public class PivotCacheDefinitionReader
                                 for ( itemIX = 0; itemIX < runCount; ++ itemIX)
                                     {
                                         double dRealD = reader.readDouble();
-                                        field5Intems.addNumberItem(dRealD);
+                                        field5Intems.putDoubleValue(dRealD);
                                     }
                             }
                         else if ((runFlags & 0x0002) != 0)
@@ -778,7 +778,7 @@ public class PivotCacheDefinitionReader
                                 for ( itemIX = 0; itemIX < runCount; ++ itemIX)
                                     {
                                         int len = reader.readInt();
-                                        field5Intems.addStringItem(reader.readString(null, 0, len).toString());
+                                        field5Intems.putStringItem(reader.readString(null, 0, len).toString());
                                     }
                             }
                         else if ((runFlags & 0x0004) != 0)
@@ -786,7 +786,7 @@ public class PivotCacheDefinitionReader
                                 for ( itemIX = 0; itemIX < runCount; ++ itemIX)
                                     {
                                         boolean dBool = reader.readByte() == 1;
-                                        field5Intems.addBooleanItem(dBool);
+                                        field5Intems.putBooleanValue(dBool);
                                     }
                             }
                         else if ((runFlags & 0x0010) != 0)
@@ -809,13 +809,13 @@ public class PivotCacheDefinitionReader
 
                                         Calendar cal = Calendar.getInstance();
                                         cal.set(year, month, days, hours, minutes, seconds);
-                                        field5Intems.addDateItem(cal);
+                                        field5Intems.putCalendarValue(cal);
                                     }
                             }
                         else if ((runFlags & 0x0100) != 0)
                             {
                                 for ( itemIX = 0; itemIX < runCount; ++ itemIX)
-                                    field5Intems.addEmptyItem();
+                                    field5Intems.putBlank();
                             }
                         break;
 
@@ -869,12 +869,12 @@ public class PivotCacheDefinitionReader
             switch (recType)
             {
                 case 20:
-                    pCurrentField.addEmptyItem();
+                    pCurrentField.putBlank();
                     break;
                 case 21:
                     {
                         double dRealD = reader.readDouble();
-                        pCurrentField.addNumberItem(dRealD);
+                        pCurrentField.putDoubleValue(dRealD);
                         break;
                     }
                 case 22:
@@ -882,7 +882,7 @@ public class PivotCacheDefinitionReader
                         byte btn = reader.readByte();
                         boolean
                                 fBtn = btn == 1;
-                        pCurrentField.addBooleanItem(fBtn);
+                        pCurrentField.putBooleanValue(fBtn);
                         break;
                     }
                 case 23:
@@ -898,7 +898,7 @@ public class PivotCacheDefinitionReader
                         String
                                 SxTxt = StrName.toString();
 
-                        pCurrentField.addStringItem(SxTxt);
+                        pCurrentField.putStringItem(SxTxt);
                         break;
                     }
                 case 25:
@@ -912,7 +912,7 @@ public class PivotCacheDefinitionReader
 
                         Calendar cal = Calendar.getInstance();
                         cal.set(DIX, MIX, dayVal, HVal, MVal, SVal);
-                        pCurrentField.addDateItem(cal);
+                        pCurrentField.putCalendarValue(cal);
                         break;
                     }
                 case 220:

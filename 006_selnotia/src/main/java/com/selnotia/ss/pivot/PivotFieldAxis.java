@@ -373,7 +373,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 return null;
             }
             if (run.isGrandTotal()) {
-                return base.getDataCells().getItemAt(run.getDataIndex());
+                return base.getDataCells().getItemAt(run.getOrdinal());
             }
             PivotField4 item = run.getCell(fieldIndex);
             if (item != null && !item.isGroup()) {
@@ -383,7 +383,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (fieldIndex < run.getSpan() - 1) {
                         PivotNodeBase field = getField(fieldIndex);
                         if (field != null && field.isHidden()) {
-                            return base.getDataCells().getItemAt(run.getDataIndex());
+                            return base.getDataCells().getItemAt(run.getOrdinal());
                         }
                         return field;
                     }
@@ -391,7 +391,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
                 PivotNodeBase field = getField(fieldIndex);
                 if (field != null && field.isHidden()) {
-                    return base.getDataCells().getItemAt(run.getDataIndex());
+                    return base.getDataCells().getItemAt(run.getOrdinal());
                 }
                 return field;
             }
@@ -418,7 +418,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected void truncateRuns(int count) {
-        runs.truncate(count);
+        runs.removeRange(count, runs.size() - count);
     }
 
     /**
@@ -848,7 +848,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // skips last-field subtotals.
                     canExtend = false;
                 }
-                if (field.isFiltered()) {
+                if (field.isTabular()) {
                     canExtend = false;
                 }
                 field.sortItems();
@@ -888,7 +888,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                         items.setElement(i, item);
                         if (!collapsed) {
-                            collapsed = item.isCollapsed();
+                            collapsed = item.isSorted();
                         }
                     }
                 }
@@ -981,7 +981,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellNode run = getRun(i);
                 if (run.needsCalculation() && isDataRun(run) && getFieldCount() > 0) {
                     if (isCompact()) {
-                        calc.applyCalculatedItem(this, run, calc.getItemAt(run.getDataIndex()));
+                        calc.applyCalculatedItem(this, run, calc.getItemAt(run.getOrdinal()));
                     } else {
                         for (int k = 0; k < calc.itemCount(); k++) {
                             calc.applyCalculatedItem(this, run, calc.getItemAt(k));
@@ -1057,7 +1057,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     FilterItem item = (FilterItem) items.get(i);
                     // A collapsed item ends the run's detail at its level, unless an earlier level
                     // already stopped it.
-                    if (!stop && item.isCollapsed()) {
+                    if (!stop && item.isSorted()) {
                         atEnd = 1;
                     }
                     if (first != 0) {
@@ -1096,7 +1096,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                             }
                         }
                         if (!stop) {
-                            stop = item.isCollapsed();
+                            stop = item.isSorted();
                         }
                         if (!lastSubtotal && subtotal == 0) {
                             if (partial != 0) {
@@ -1160,7 +1160,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             // Each of the eleven custom subtotal functions gets its own run type.
             for (int k = 0; k < 11; k++) {
                 if (field.hasSubtotal(k)) {
-                    node.addChild(findOrCreateTotalRun(CellNode.subtotalType(k), total, span, false, buffer));
+                    node.addChild(findOrCreateTotalRun(CellNode.getPriority(k), total, span, false, buffer));
                 }
             }
         }
@@ -1182,9 +1182,9 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (k != keyColumn) {
                 // Uses the first visible item of each field, or its default item when none is
                 // visible.
-                FilterItem item = ((ArRecord) getField(k)).visibleItem(0);
+                FilterItem item = ((ArRecord) getField(k)).getVisibleItem(0);
                 if (item == null) {
-                    item = ((ArRecord) getField(k)).getDefaultItem();
+                    item = ((ArRecord) getField(k)).getFirstItem();
                 }
                 buffer.setElement(k, item);
             }
@@ -1202,7 +1202,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int i;
             for (i = 0; i < count; i++) {
                 PivotField4 item = items.get(i);
-                if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isCollapsed()) {
+                if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isSorted()) {
                     break;
                 }
             }
@@ -1223,7 +1223,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 int atEnd = i == last ? 1 : 0;
                 ArRecord field = (ArRecord) getField(i);
                 FilterItem item = (FilterItem) items.get(i);
-                if (stop == 0 && item.isCollapsed()) {
+                if (stop == 0 && item.isSorted()) {
                     atEnd = 1;
                 }
                 if (field.isSortEnabled() && (first != 0 && atEnd == 0 || atEnd == 0) && stop == 0) {
@@ -1233,7 +1233,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                             buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
                         }
                     }
-                    node.addChild(findOrCreateTotalRun(CellNode.subtotalType(field.peekSummary().getType()), false, i + 1, false, buffer));
+                    node.addChild(findOrCreateTotalRun(CellNode.getPriority(field.peekSummary().getType()), false, i + 1, false, buffer));
                 }
             }
         }
@@ -1269,13 +1269,13 @@ public class PivotFieldAxis extends PivotFieldBase {
                     FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                     items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
-                    if (item.isHidden() && item.isHiddenDetail()) {
+                    if (item.isHidden() && item.isSorted()) {
                         hidden = true;
                     }
                     if (collapsed) {
                         below = true;
                     } else {
-                        collapsed = item.isCollapsed();
+                        collapsed = item.isSorted();
                     }
                 }
             }
@@ -1369,7 +1369,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * data field.
      */
     protected void finishRuns() {
-        runs.sortByPosition();
+        runs.sort();
         markCommonDepth();
         ItemRangeCalc calc = getPivotTable().getDataCells();
         if (size() == 0 && (isRowMode() ? getPivotTable().isRowTotals() : getPivotTable().isColTotals())) {
@@ -1491,11 +1491,11 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (dataPosition != -1 && fieldIndex == dataPosition) {
                 PivotDataField dataField = (PivotDataField) item;
                 ItemRangeCalc calc = base.getDataCells();
-                int found = calc.indexOfName(text);
+                int found = calc.findItem(text);
                 if (found == -1) {
                     dataField.setName(text);
                 } else if (dataField != calc.getItemAt(found)) {
-                    calc.moveDataField(found, calc.indexOf(dataField));
+                    calc.moveDataField(found, calc.positionOf(dataField));
                 }
             } else if (run.isGrandTotal()) {
                 base.getPivotState().setGrandTotalCaption(text.toString());
@@ -1601,7 +1601,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode run = runs.nodeAt(i);
             int itemMatch = isLeafRun(run) && run.getSpan() == span && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
             int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
-            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getDataCells().getItemAt(run.getDataIndex()))
+            int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getDataCells().getItemAt(run.getOrdinal()))
                     && (matched == 0 || hasData && matched != 0 && found == -1) && (subtotalMatched == 0 || hasData && subtotalMatched != 0 && found == -1) ? 1 : 0;
             if (itemMatch != 0) {
                 if (matched != 0) {
@@ -1645,7 +1645,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     i--;
                 } while (run.getCell(i).isGroup());
             }
-            if (((FilterItem) run.getCell(i)).isCollapsed()) {
+            if (((FilterItem) run.getCell(i)).isSorted()) {
                 return true;
             }
             return ((ArRecord) getField(i)).isOutline() && isCompactField((ArRecord) getField(i));
@@ -1660,7 +1660,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected boolean isValueRun(CellNode run) {
         int last = run.getSpan() - 1;
         return run.isItemRow() && !run.isSuppressed() && getFieldCount() != 0 && run.getSourceIndex() != -1
-                && (last == getFieldCount() - 1 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isCollapsed());
+                && (last == getFieldCount() - 1 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isSorted());
     }
 
     /**
@@ -1669,13 +1669,13 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected boolean isDataRun(CellNode run) {
         int last = run.getSpan() - 1;
         return run.isItemRow() && !run.isSuppressed() && run.getSourceIndex() != -1 && (getFieldCount() == 0 || getFieldCount() == 1 && getField(0).isHidden() || last == getFieldCount() - 1
-                || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isCollapsed());
+                || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isSorted());
     }
 
     protected boolean isCollapsedRun(CellNode run) {
         int last = run.getSpan() - 1;
         return !run.isLocked() && run.isItemRow() && getFieldCount() != 0 && run.getSourceIndex() != -1 && run.getCell(last) instanceof FilterItem && run.isPartial()
-                && !((FilterItem) run.getCell(last)).isCollapsed();
+                && !((FilterItem) run.getCell(last)).isSorted();
     }
 
     protected boolean isTotalRun(CellNode run) {
@@ -1689,7 +1689,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int count = items.size();
         for (int i = from; i < to; i++) {
             PivotField4 item = items.get(i);
-            if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isCollapsed()) {
+            if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isSorted()) {
                 return i;
             }
         }
@@ -1713,8 +1713,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             for (int i = 0; i < field.getItemCount(); i++) {
                 FilterItem item = ((ArRecord) getField(index)).getItem(i);
                 items.setElement(index, item);
-                if (!item.isHidden() && !item.isBlank() && !item.isCalculated() && item.getCacheValue() != null && (emptyFlag || validator.accepts(this, items, index))) {
-                    record.set(field.getPivotCache().getLegacyNewIndex(), item.getCacheValue());
+                if (!item.isHidden() && !item.isBlank() && !item.isSelected() && item.getColumn() != null && (emptyFlag || validator.accepts(this, items, index))) {
+                    record.set(field.getPivotCache().getLegacyNewIndex(), item.getColumn());
                     if (index == getFieldCount() - 1) {
                         collectRuns(record, getPivotTable().getDataCells().itemCount(), full);
                     } else {
@@ -1756,13 +1756,13 @@ public class PivotFieldAxis extends PivotFieldBase {
             calculated[i] = new FilterItem.FilterItemList();
             if (!getField(i).isHidden()) {
                 ArRecord field = (ArRecord) getField(i);
-                if (i < firstFiltered && field.isFiltered()) {
+                if (i < firstFiltered && field.isTabular()) {
                     firstFiltered = i;
                 }
                 int n = field.getItemCount();
                 for (int k = 0; k < n; k++) {
                     FilterItem item = field.getItem(k);
-                    if (item.isCalculated() && (!item.isHidden() || item.isHiddenDetail())) {
+                    if (item.isSelected() && (!item.isHidden() || item.isSorted())) {
                         calculated[i].add((Object) item);
                     }
                 }
@@ -2033,11 +2033,11 @@ public class PivotFieldAxis extends PivotFieldBase {
         FilterItem item = null;
         if (!getField(level).isHidden()) {
             item = ((ArRecord) getField(level)).getItem(positions[level]);
-            if (item.isHidden() || item.isCalculated() || item.getCacheValue() == null) {
+            if (item.isHidden() || item.isSelected() || item.getColumn() == null) {
                 return;
             }
         }
-        if (level != getFieldCount() - 1 && (item == null || !item.isCollapsed())) {
+        if (level != getFieldCount() - 1 && (item == null || !item.isSorted())) {
             if (getField(level + 1).isHidden()) {
                 ItemRangeCalc calc = getPivotTable().getDataCells();
                 for (int i = 0; i < calc.itemCount(); i++) {
@@ -2104,17 +2104,17 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int itemCount = calc.itemCount();
                     for (int k = 0; k < field.getItemCount(); k++) {
                         FilterItem item = field.getItem(k);
-                        if (!item.isHidden() && !item.isBlank() && item.isExpanded()) {
+                        if (!item.isHidden() && !item.isBlank() && item.isColumnField()) {
                             for (int function = 0; function < 11; function++) {
                                 buffer.setElement(count - 1, item);
                                 if (field.hasSubtotal(function)) {
                                     if (isCompact()) {
                                         for (int d = 0; d < itemCount; d++) {
                                             buffer.setElement(getLimit(), calc.getItemAt(d));
-                                            findOrCreateTotalRun(CellNode.subtotalType(function), true, count, false, buffer);
+                                            findOrCreateTotalRun(CellNode.getPriority(function), true, count, false, buffer);
                                         }
                                     } else {
-                                        findOrCreateTotalRun(CellNode.subtotalType(function), true, count, false, buffer);
+                                        findOrCreateTotalRun(CellNode.getPriority(function), true, count, false, buffer);
                                     }
                                 }
                             }

@@ -475,10 +475,6 @@ public class WorkbookSheet extends IndexedObject
         this.chainList.add(chain);
     }
 
-    protected void addSelection(Selection selection) {
-        addChain(selection);
-    }
-
     protected int getNamedCount() {
         return this.namedRanges.size();
     }
@@ -497,10 +493,6 @@ public class WorkbookSheet extends IndexedObject
             freeName.setField(source);
             ((CalcField) source).setCalcFormula(freeName);
         }
-    }
-
-    protected void insertFormula(PivotItemCollection.SharedFormulaBuilder formula, int var_index) {
-        putNamedRange(formula, var_index);
     }
 
     protected short getContentType() {
@@ -532,17 +524,6 @@ public class WorkbookSheet extends IndexedObject
 
     protected FieldValue cellAt(int var_index) {
         return (FieldValue) this.cellList.get(var_index);
-    }
-
-    protected FieldValue getField(int var_index) {
-        return cellAt(var_index);
-    }
-
-    /**
-     * Adds a field at the end; a calculated field when fixed is set.
-     */
-    protected FieldValue addField(boolean fixed) {
-        return addValue(fixed);
     }
 
     protected FieldValue addValue(boolean pivot) {
