@@ -8,6 +8,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.FormatContext;
 import com.selnotia.util.FormatPattern;
 
 import java.util.HashMap;
@@ -212,6 +213,20 @@ public abstract class ChartFrame extends ContextBase implements FormatBase
 	public void setSourceLinked(boolean sourceLinked)
 	{
 		this.sourceLinked = sourceLinked;
+	}
+
+	/**
+	 * The chart the element belongs to.
+	 */
+	abstract ChartSheet getChartSheet();
+
+	/**
+	 * The format context the number format of the element is read and written in: that of the
+	 * engine context of its chart.
+	 */
+	public FormatContext getFormatContext()
+	{
+		return FormatContext.of(getChartSheet().getEngineContext());
 	}
 
 	/**

@@ -179,6 +179,40 @@ public class ChartSheet extends ContextBase {
 	}
 
 	/**
+	 * The number of axis groups, by which the titles of the axes are counted.
+	 */
+	public int getSheetCount() {
+		return chartGroups.getGroupCount();
+	}
+
+	/**
+	 * The title of the axis of the kind in the axis group at the index, as getElement gives the
+	 * axis; an axis that is not there has no title.
+	 */
+	public ChartLink getCell(short axisType, int axisIndex) {
+		try {
+			return new ChartLink(getElement(axisType, axisIndex));
+		} catch (XlsException e) {
+			return new ChartLink(null);
+		}
+	}
+
+	/**
+	 * Takes the series at the index out of the chart; the series after it move up one place.
+	 */
+	public void deleteRowRange(int index) {
+		MutableArray series = chartGroups.getSeriesList(false);
+		if (index < 0 || index >= series.size())
+			return;
+		SeriesData data = (SeriesData) series.get(index);
+		series.remove(index, 1);
+		if (data.getSettings() != null)
+			data.getSettings().removeSeries(data);
+		for (int i = index; i < series.size(); i++)
+			((SeriesData) series.get(i)).setIndex(i);
+	}
+
+	/**
 	 * Whether only the cells that are shown are plotted.
 	 */
 	public boolean isPlotVisibleOnly() {

@@ -39,6 +39,12 @@ public abstract class ContentState extends ChartFrame
 	}
 
 	@Override
+	ChartSheet getChartSheet()
+	{
+		return chartSheet;
+	}
+
+	@Override
 	public void copyState(Const source, CopyInfo copyInfo)
 	{
 		ContentState state = (ContentState) source;

@@ -7,7 +7,9 @@ import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.CellValue;
+import com.selnotia.util.ConstBase;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.MutableArray;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -15,7 +17,7 @@ import com.selnotia.util.TextBuffer;
  * an array of values. The entries of a stack are chained through next, from the first argument
  * of a call to the last.
  */
-public class Operand extends CellValue implements ChartRange {
+public class Operand extends CellValue implements ChartRange, FormulaValue {
     /**
      * Kinds of entry, as the tokens set them. A VALUE entry holds only its value; an ARRAY entry
      * holds the values of an array written in the formula, a DYNAMIC_ARRAY entry the values a
@@ -671,5 +673,172 @@ public class Operand extends CellValue implements ChartRange {
             array = own;
             sourceArray = null;
         }
+    }
+
+    /* ---- ChartRange: the result as a chart reads it ---- */
+
+    @Override
+    public boolean isVisible() {
+        return kind == CELL;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return kind == AREA;
+    }
+
+    @Override
+    public boolean isBold() {
+        return kind == MULTI_AREA;
+    }
+
+    @Override
+    public boolean isMultiCell() {
+        return isArray();
+    }
+
+    @Override
+    public boolean isItalic() {
+        return kind == VALUE && isText();
+    }
+
+    @Override
+    public RangeSet getLayout() {
+        return getRangeSet();
+    }
+
+    @Override
+    public CellGrid getCellGrid() {
+        return isArray() ? array : null;
+    }
+
+    @Override
+    public CellGrid getLegendData() {
+        return getCellGrid();
+    }
+
+    @Override
+    public int getLineCount() {
+        return col1;
+    }
+
+    @Override
+    public int getCategoryCount() {
+        return row1;
+    }
+
+    /**
+     * Any result but an error value.
+     */
+    @Override
+    public boolean isValidFormula() {
+        return !isError();
+    }
+
+    /**
+     * The values a chart reads: those of the cells referred to, of the array, or the value
+     * itself; null for an empty value, an error or several areas. The values of a reference are
+     * read once, and kept until the entry is evaluated again.
+     */
+    private CellGrid chartValues() {
+        if (kind == VALUE && isEmpty())
+            return null;
+        if (rangeData != null && (isRange() || isArray()))
+            return rangeData;
+        return loadCache() ? rangeData : null;
+    }
+
+    /**
+     * The rows (or the columns) of grid that a chart reads, by their index in the grid;
+     * visibleOnly leaves out those hidden on the sheet of a reference.
+     */
+    private int[] chartLines(CellGrid grid, boolean rows, boolean visibleOnly) {
+        int length = rows ? grid.getRows() : grid.getColumns();
+        int[] lines = new int[length];
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            boolean hidden = visibleOnly && sheet != null && isRange()
+                    && (rows ? sheet.isRowHidden(row1 + i) : sheet.isColHidden(col1 + i));
+            if (!hidden)
+                lines[count++] = i;
+        }
+        return java.util.Arrays.copyOf(lines, count);
+    }
+
+    /**
+     * Whether the values run down the columns of grid: along its longer side, or its shorter side
+     * when across.
+     */
+    private static boolean runsDown(CellGrid grid, boolean across) {
+        return (grid.getRows() >= grid.getColumns()) != across;
+    }
+
+    @Override
+    public int getAxisCount(boolean visibleOnly, boolean across) {
+        CellGrid grid = chartValues();
+        return grid == null ? 0 : chartLines(grid, runsDown(grid, across), visibleOnly).length;
+    }
+
+    @Override
+    public CellValue getAxisRange(int index, boolean visibleOnly, boolean across) {
+        CellGrid grid = chartValues();
+        if (grid == null)
+            return null;
+        boolean down = runsDown(grid, across);
+        int[] values = chartLines(grid, down, visibleOnly);
+        if (index < 0 || index >= values.length)
+            return null;
+        return down ? grid.getCell(values[index], 0) : grid.getCell(0, values[index]);
+    }
+
+    @Override
+    public boolean isIndexed(boolean visibleOnly) {
+        CellGrid grid = chartValues();
+        return grid != null && chartLines(grid, !runsDown(grid, false), visibleOnly).length > 1;
+    }
+
+    @Override
+    public void fillArray(MutableArray lines, int count, boolean down, boolean visibleOnly) {
+        CellGrid grid = chartValues();
+        int[] lineIndexes = grid == null ? new int[0] : chartLines(grid, !down, visibleOnly);
+        int[] valueIndexes = grid == null ? new int[0] : chartLines(grid, down, visibleOnly);
+        ConstBase.setArrayOfArrays(lines, CellValue.class, lineIndexes.length);
+        for (int k = 0; k < lineIndexes.length; k++) {
+            MutableArray line = (MutableArray) lines.get(k);
+            line.adjust(count, true);
+            for (int i = 0; i < count; i++) {
+                CellValue value = null;
+                if (i < valueIndexes.length)
+                    value = down ? grid.getCell(valueIndexes[i], lineIndexes[k])
+                            : grid.getCell(lineIndexes[k], valueIndexes[i]);
+                line.setElement(i, value);
+            }
+        }
+    }
+
+    @Override
+    public void writeTo(TextBuffer text) {
+        int count = getAxisCount(false, false);
+        for (int i = 0; i < count; i++) {
+            if (i > 0)
+                text.append(" ");
+            CellValue value = getAxisRange(i, false, false);
+            if (value != null)
+                value.format(text, engineContext, null);
+        }
+    }
+
+    @Override
+    public void copyFrom(ChartRange other) {
+        copyFrom((Operand) other);
+    }
+
+    @Override
+    public void clearContent() {
+        resetArray();
+        rangeData = null;
+        sheet = null;
+        kind = VALUE;
+        clearValue();
     }
 }

@@ -10,6 +10,7 @@ public class Sheet
 {
 	private final ArrayList<CommentShapeImp> cells = new ArrayList<>();
 	private final ArrayList<CopyStrategyContext> formulas = new ArrayList<>();
+	private final ArrayList<RangeEntry> ranges = new ArrayList<>();
 
 	public void addCell(CommentShapeImp cell)
 	{
@@ -27,5 +28,20 @@ public class Sheet
 	public void addFormulas(CopyStrategyContext formula, RecordStream stream)
 	{
 		formulas.add(formula);
+	}
+
+	public void addRange(RangeEntry range, RecordStream stream)
+	{
+		ranges.add(range);
+	}
+
+	public int getRangeCount()
+	{
+		return ranges.size();
+	}
+
+	public RangeEntry getRange(int index)
+	{
+		return ranges.get(index);
 	}
 }

@@ -25,6 +25,9 @@ public class Workbook
 
 	private final ArrayList<Sheet> sheets = new ArrayList<>();
 
+	/** The document the workbook belongs to. */
+	private Object document;
+
 	/**
 	 * Puts the sheet at its record index.
 	 */
@@ -33,5 +36,15 @@ public class Workbook
 		while (sheets.size() <= index)
 			sheets.add(null);
 		sheets.set(index, sheet);
+	}
+
+	public Object getDocument()
+	{
+		return document;
+	}
+
+	public void setDocument(Object document)
+	{
+		this.document = document;
 	}
 }

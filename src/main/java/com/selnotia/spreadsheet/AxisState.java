@@ -257,10 +257,12 @@ public class AxisState {
     }
 
     /**
-     * The print titles: the indexes first to last, repeated on each page.
+     * The frozen part: count indexes from first, laid out before the scrolling ones (count 0 for
+     * none).
      */
-    public void setRange(int first, int last) {
-        setTitles(first, last);
+    public void setRange(int first, int count) {
+        setSplit(first);
+        setFrozen(count);
     }
 
     /**

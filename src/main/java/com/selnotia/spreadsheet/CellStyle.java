@@ -129,6 +129,19 @@ public class CellStyle extends AbstractValue {
 		this.fontStyle = new TextFormat(null);
 	}
 
+	/**
+	 * The format of the selection of a window: the format of the first cell of its first range
+	 * on the active sheet, with no part counted as set.
+	 */
+	public CellStyle(SelectionHelper helper) throws XlsException {
+		this(helper.getActiveSheet().workbook);
+		SheetImpl active = helper.getActiveSheet();
+		CellRange2.ObjectList ranges = helper.getSelection().getRanges();
+		CellRange2 first = ranges.size() > 0 ? ranges.get(0) : null;
+		setSheet(active);
+		readFrom(active, first != null ? first.getTop() : 0, first != null ? first.getLeft() : 0);
+	}
+
 	protected CellStyle(CellStyle source, CopyInfo copyInfo) {
 		super(source, copyInfo);
 		this.workbook = source.workbook;
@@ -824,8 +837,29 @@ public class CellStyle extends AbstractValue {
 	public void readFrom(SheetImpl sheet, int row, int col) {
 		CellRecord cell = sheet.getCell(row, col);
 		CellData f = cell != null ? cell.style : sheet.getStyleAt(row, col);
-		if (f == null)
-			f = workbook.getDefaultStyle();
+		this.sheet = sheet;
+		setStyle(f != null ? f : sheet.workbook.getDefaultStyle(), true);
+	}
+
+	/**
+	 * The sheet the style was read from; null for a style made on its own.
+	 */
+	private SheetImpl sheet;
+
+	public SheetImpl getSheet() {
+		return sheet;
+	}
+
+	public void setSheet(SheetImpl sheet) {
+		this.sheet = sheet;
+	}
+
+	/**
+	 * Takes the cell format f as this style. With asBase no part counts as set afterwards, so
+	 * that applying the style changes only what is set later; without it every part read counts
+	 * as set.
+	 */
+	public void setStyle(CellData f, boolean asBase) {
 		if (f.font != null)
 			font = new FontFormat(f.font);
 		if (f.styleRef != null)
@@ -864,7 +898,7 @@ public class CellStyle extends AbstractValue {
 			diagonalBorderColor = b.diagonalColor;
 		locked = f.locked;
 		hidden = f.flagLo;
-		allFormat = false;
+		allFormat = !asBase;
 		defined.clear();
 		textLayout.changed = false;
 		if (format != null)
@@ -875,7 +909,8 @@ public class CellStyle extends AbstractValue {
 	 * Applies the style to the cells from row1/col1 to row2/col2 of sheet. Each cell takes its
 	 * format with the parts of this style that were set (every part after useAllFormat): the
 	 * outer borders go to the edge cells of the range and the inside borders between its cells.
-	 * A range of whole rows or columns is applied over the rows and columns the sheet uses.
+	 * A range of whole rows or columns is applied over the rows and columns the sheet uses. A
+	 * style that merges cells also records the range as merged on the sheet.
 	 */
 	public void applyRange(SheetImpl sheet, int row1, int col1, int row2, int col2) throws XlsException {
 		refresh();
@@ -886,12 +921,29 @@ public class CellStyle extends AbstractValue {
 				CellRecord cell = sheet.getCell(r, c);
 				if (cell == null)
 					cell = sheet.getCellWithDefaults(r, c, false, true, false);
-				cell.style = applyTo(cell.style, r == row1, r == row2, c == col1, c == col2);
+				cell.style = applyTo(sheet.workbook, cell.style, r == row1, r == row2, c == col1, c == col2);
 			}
 		}
+		if (isSet(19) && mergeCells)
+			sheet.mergeCells(row1, col1, row2, col2, false);
 		if (lastRow >= row1)
 			sheet.refreshRange(row1, lastRow, false, true);
-		workbook.setModified(true);
+		sheet.workbook.setModified(true);
+	}
+
+	/**
+	 * Applies the style, as applyRange, to every range of the window's selection on each of its
+	 * selected sheets.
+	 */
+	public void applyTo(SelectionHelper helper) throws XlsException {
+		CellRange2.ObjectList ranges = helper.getSelection().getRanges();
+		helper.reset();
+		while (helper.next()) {
+			for (int i = 0; i < ranges.size(); i++) {
+				CellRange2 range = ranges.get(i);
+				applyRange(helper.sheet, range.getTop(), range.getLeft(), range.getBottom(), range.getRight());
+			}
+		}
 	}
 
 	/**
@@ -908,10 +960,10 @@ public class CellStyle extends AbstractValue {
 	}
 
 	/**
-	 * The workbook format equal to base with the set parts of this style; top, bottom, left and
+	 * The format of book equal to base with the set parts of this style; top, bottom, left and
 	 * right tell which edges of the range the cell lies on.
 	 */
-	private CellData applyTo(CellData base, boolean top, boolean bottom, boolean left, boolean right) {
+	private CellData applyTo(Workbook book, CellData base, boolean top, boolean bottom, boolean left, boolean right) {
 		CellData f = new CellData();
 		f.copy(base, null);
 		if (format != null && (isSet(11) || format.changed)) {
@@ -919,16 +971,16 @@ public class CellStyle extends AbstractValue {
 			if (format.changed && format.formatString != null) {
 				TextBuffer text = new TextBuffer();
 				text.assign(format.formatString);
-				code.parse(workbook.getContext(), text, null, workbook.getContext().getConfig());
+				code.parse(book.getContext(), text, null, book.getContext().getConfig());
 			} else {
 				code.copyFrom(format, null);
 			}
-			f.styleRef = workbook.internFormat(code);
+			f.styleRef = book.internFormat(code);
 			f.flagT = true;
 		}
 		if (allFormat || hasFontChanges() || defined.get(0) || defined.get(1) || defined.get(7)
 				|| defined.get(8) || defined.get(9) || defined.get(10)) {
-			FontFormat target = new FontFormat(f.font != null ? f.font : workbook.getDefaultFont());
+			FontFormat target = new FontFormat(f.font != null ? f.font : book.getDefaultFont());
 			if (isSet(0) && font.fontName != null)
 				target.fontName = font.fontName;
 			if (isSet(1) && font.height > 0)
@@ -959,7 +1011,7 @@ public class CellStyle extends AbstractValue {
 				target.outline = fontStyle.isOutline();
 			if (fontStyle.isDefined(TextFormat.colorFlag) && fontStyle.getColor() != null)
 				target.setColor(fontStyle.getColor());
-			f.font = workbook.getFont(target);
+			f.font = book.getFont(target);
 			f.flagU = true;
 		}
 		boolean aligned = false;
@@ -1048,7 +1100,7 @@ public class CellStyle extends AbstractValue {
 			f.flagLo = hidden;
 			f.enabled = true;
 		}
-		return workbook.intern(f);
+		return book.intern(f);
 	}
 
 	/**

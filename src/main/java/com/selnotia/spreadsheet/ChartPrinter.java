@@ -1,6 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.FormatSettings;
 import com.selnotia.chart.PlotRenderer;
@@ -15,7 +14,8 @@ import java.awt.Dimension;
 /**
  * Prints the chart of a chart sheet: one page, with the page setup of the chart sheet. The chart
  * fills the page inside its margins: while the page is painted the chart takes the size of that
- * area, and the chart renderer fills and frames the area with the chart area's format.
+ * area, and the chart renderer fills and frames the area with the chart area's format, then
+ * paints the plot area and the plotted series over it.
  */
 public class ChartPrinter implements Resolver {
 
@@ -54,11 +54,7 @@ public class ChartPrinter implements Resolver {
 			host.target = canvas;
 			PlotRenderer plot = new PlotRenderer(model, host);
 			plot.setBounds(0, 0, right - left, bottom - top);
-			ChartFormat area = model.shapeFormat;
-			PlotRenderer.applyFill(canvas, area.getFill());
-			PlotRenderer.drawBox(canvas, plot, true);
-			PlotRenderer.applyLine(canvas, area.getFrame());
-			PlotRenderer.drawBox(canvas, plot, false);
+			plot.paintChart(canvas);
 		} finally {
 			canvas.setTransform(transform);
 			model.setSize(size.width, size.height);

@@ -51,6 +51,104 @@ public interface ChartRange {
 	int getColSpan();
 
 	/**
+	 * Whether the result is a reference to a single cell.
+	 */
+	boolean isVisible();
+
+	/**
+	 * Whether the result is a reference to one area of cells.
+	 */
+	boolean isSelected();
+
+	/**
+	 * Whether the result is a reference to several areas of cells.
+	 */
+	boolean isBold();
+
+	/**
+	 * Whether the result is an array of values.
+	 */
+	boolean isMultiCell();
+
+	/**
+	 * Whether the result is a text that no reference or array gives: a literal that stays
+	 * without a formula.
+	 */
+	boolean isItalic();
+
+	/**
+	 * The areas of cells that the result refers to, on their sheet.
+	 */
+	RangeSet getLayout();
+
+	/**
+	 * The values of an array result; null for other results.
+	 */
+	com.selnotia.util.CellGrid getCellGrid();
+
+	/**
+	 * The values of an array result that the chart shows; null for other results.
+	 */
+	com.selnotia.util.CellGrid getLegendData();
+
+	/**
+	 * The first column of the cells that the result refers to.
+	 */
+	int getLineCount();
+
+	/**
+	 * The first row of the cells that the result refers to.
+	 */
+	int getCategoryCount();
+
+	/**
+	 * The number of values a chart reads from the result: along its longer side, or its shorter
+	 * side when across; visibleOnly leaves out the cells of hidden rows and columns.
+	 */
+	int getAxisCount(boolean visibleOnly, boolean across);
+
+	/**
+	 * The value at index among those getAxisCount counts, taken from the first line of the
+	 * result; null when there is none.
+	 */
+	com.selnotia.util.CellValue getAxisRange(int index, boolean visibleOnly, boolean across);
+
+	/**
+	 * Whether the result has more than one line of values: more than one cell across its shorter
+	 * side, the lines running along its longer side.
+	 */
+	boolean isIndexed(boolean visibleOnly);
+
+	/**
+	 * Fills array with one array of count values per line of the result; down makes the values
+	 * run down the columns, so that each column is a line.
+	 */
+	void fillArray(com.selnotia.util.MutableArray array, int count, boolean down, boolean visibleOnly);
+
+	/**
+	 * Whether the value at index, as getAxisRange gives it, is not empty.
+	 */
+	default boolean hasValue(int index) {
+		com.selnotia.util.CellValue value = getAxisRange(index, false, false);
+		return value != null && !value.isEmpty();
+	}
+
+	/**
+	 * Appends the text of the values of the result, separated by spaces.
+	 */
+	void writeTo(com.selnotia.util.TextBuffer text);
+
+	/**
+	 * Makes the result the same as other.
+	 */
+	void copyFrom(ChartRange other);
+
+	/**
+	 * Makes the result empty: no value and no reference.
+	 */
+	void clearContent();
+
+	/**
 	 * The cells that the result refers to, on their sheet; null when it refers to none.
 	 */
 	default StyleSource getFormat() {

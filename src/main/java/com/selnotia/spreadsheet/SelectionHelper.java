@@ -36,6 +36,20 @@ public class SelectionHelper {
 	}
 
 	/**
+	 * The selection of the window as it stands now: its ranges and its selected sheets.
+	 */
+	public Dimension2 getSelection() {
+		return context.copySelection(null);
+	}
+
+	/**
+	 * The active sheet of the window.
+	 */
+	public SheetImpl getActiveSheet() {
+		return context.getActiveSheet();
+	}
+
+	/**
 	 * Moves to the next selected sheet; false once every sheet was reached.
 	 */
 	public boolean next() {

@@ -193,6 +193,11 @@ public class SheetViewInfo extends SheetView
 		return viewType;
 	}
 
+	public void setViewType(int viewType)
+	{
+		this.viewType = viewType;
+	}
+
 	/**
 	 * The row after the last used row of the sheet: page breaks are shown before it.
 	 */

@@ -50,6 +50,7 @@ public class TextRun extends Shape {
 	public TextRun(SheetImpl sheet, ControlAnchor anchor) {
 		super(modelOf(sheet), anchor, (short) 5);
 		ownerSheet = sheet;
+		chart.setHost(sheet.workbook.getContext());
 		formulaTable = new FormulaTable(this);
 	}
 

@@ -133,6 +133,14 @@ public class FormatRuns
 		this.flow = flow;
 	}
 
+	/**
+	 * The kind of the text, as its flow gives it.
+	 */
+	public short getKind()
+	{
+		return (short) flow;
+	}
+
 	public boolean isWrap()
 	{
 		return wrap;

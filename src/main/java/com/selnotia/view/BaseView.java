@@ -167,6 +167,14 @@ public abstract class BaseView extends ContextBase
 	}
 
 	/**
+	 * The number of child slots, the highest slot used plus one or more.
+	 */
+	public int getChildCount()
+	{
+		return children.length;
+	}
+
+	/**
 	 * Puts child in the slot index, in place of what the slot held.
 	 */
 	public void setChild(int index, Object child)

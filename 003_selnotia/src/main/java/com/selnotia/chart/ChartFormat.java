@@ -28,6 +28,11 @@ public class ChartFormat extends ChartFrame {
     }
 
     @Override
+    ChartSheet getChartSheet() {
+        return owner;
+    }
+
+    @Override
     public Mutable createCopy(com.selnotia.util.CopyInfo copyInfo) {
         return new ChartFormat(this, copyInfo);
     }

@@ -19,6 +19,15 @@ class CellFormatCache extends CellValue
 	 * Whether the cell shown has a formula; for a merge, the formula of the merge's first cell.
 	 */
 	boolean formulaShown;
+	/**
+	 * The text of the formula shown, which formula view draws after '='; null without a formula.
+	 */
+	String formulaText;
+	/**
+	 * Whether the cell holds a hyperlink; its text is then drawn in the followed-link colour where
+	 * it has the automatic font colour.
+	 */
+	boolean highlighted;
 	
 	/**
 	 * Scratch cache reused across passes; copying always throws.
@@ -42,6 +51,10 @@ class CellFormatCache extends CellValue
 		hyperlink = cell.getRichText();
 		alignment = cell.isWrapped();				
 		formulaShown = cell.hasFormula();
+		formulaText = formulaShown && cell.sheet != null
+				? cell.sheet.toCellObject(cell, cell.getRow(), cell.getCol(), cell.sheet.workbook.getContext().getConfig()).toString()
+				: null;
+		highlighted = cell.getHyperlink() != null;
 	}
 	
 	public void setFromCellWithRange(CellRecord cell, TextBuffer range)
@@ -52,11 +65,21 @@ class CellFormatCache extends CellValue
 		hyperlink = null;
 		alignment = cell.isWrapped();					
 		formulaShown = cell.hasFormula();
+		formulaText = formulaShown ? range.toString() : null;
+		highlighted = cell.getHyperlink() != null;
 	}
 	
 	public final boolean isFormula()
 	{
 		return formulaShown;
+	}
+	
+	/**
+	 * A logical value, which Lotus evaluation treats as a number.
+	 */
+	public final boolean isLotusNumeric()
+	{
+		return isBool();
 	}
 	
 	public final boolean isFlagged()

@@ -37,6 +37,13 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 
 	public com.selnotia.style.IntRect placement;
 
+	/**
+	 * Whether a change of rows (placementLocked) or of columns (topLocked) at the line just after
+	 * the first row or column of the anchor still touches the anchor, so that its position is
+	 * captured before the change.
+	 */
+	public boolean placementLocked, topLocked;
+
 	public ControlAnchor() {
 	}
 
@@ -58,6 +65,8 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 		sizeWithCells = other.sizeWithCells;
 		fixedSize = other.fixedSize;
 		fixedPosition = other.fixedPosition;
+		placementLocked = other.placementLocked;
+		topLocked = other.topLocked;
 		offsets = other.offsets != null ? new com.selnotia.style.IntRect(other.offsets) : null;
 		// A null placement in the source leaves this anchor's placement as it was. Otherwise it is
 		// assigned into the existing instance, or into a new one when this anchor has none.
@@ -227,6 +236,76 @@ public class ControlAnchor extends AnchorBase implements ShapeAnchor {
 
 	public double getY2() {
 		return getLastRow() + lastRowOffset / 256.0;
+	}
+
+	public boolean isPlacementLocked() {
+		return placementLocked;
+	}
+
+	public boolean isTopLocked() {
+		return topLocked;
+	}
+
+	/**
+	 * The start of the anchor along the axis of region, as computeAnchor captured it: its top on
+	 * the row axis, its left on the column axis.
+	 */
+	public long getStart(com.selnotia.format.SpatialIndex.Entry region) {
+		return region.isRows() ? top : left;
+	}
+
+	/**
+	 * The end of the anchor along the axis of region, as computeAnchor captured it.
+	 */
+	public long getEnd(com.selnotia.format.SpatialIndex.Entry region) {
+		return region.isRows() ? top + height : left + width;
+	}
+
+	/**
+	 * The area the anchor covers, from the width and height computeAnchor captured.
+	 */
+	public long getExtent() {
+		return width * height;
+	}
+
+	/**
+	 * Moves the anchor to rect, given in cell coordinates as setPosition takes them.
+	 */
+	public void applyFormat(com.selnotia.style.DoubleRect rect) {
+		setPosition(rect.left, rect.top, rect.right, rect.bottom);
+	}
+
+	/**
+	 * The number of cells of the anchor that lie within the rows and columns of rect, with the
+	 * same offset-0 rule as intersects for the last row and column.
+	 */
+	public long getSize(com.selnotia.style.DoubleRect rect) {
+		int lastRow = lastRowOffset != 0 ? getLastRow() : getLastRow() - 1;
+		int lastColumn = lastColumnOffset != 0 ? getLastColumn() : getLastColumn() - 1;
+		long rows = Math.min(lastRow, (int) rect.bottom) - Math.max(getFirstRow(), (int) rect.top) + 1;
+		long columns = Math.min(lastColumn, (int) rect.right) - Math.max(getFirstColumn(), (int) rect.left) + 1;
+		return rows > 0 && columns > 0 ? rows * columns : 0;
+	}
+
+	/**
+	 * Puts the anchor into rect in cell coordinates, as getX1, getY1, getX2 and getY2 give them.
+	 */
+	public void writeTo(com.selnotia.style.DoubleRect rect) {
+		rect.setBounds(getX1(), getY1(), getX2(), getY2());
+	}
+
+	/**
+	 * Whether the anchor meets the rows and columns of rect.
+	 */
+	public boolean isSet(com.selnotia.style.DoubleRect rect) {
+		return intersects((int) rect.top, (int) rect.left, (int) rect.bottom, (int) rect.right);
+	}
+
+	/**
+	 * Whether the anchor lies within the rows and columns of rect.
+	 */
+	public boolean hasValue(com.selnotia.style.DoubleRect rect) {
+		return contains((int) rect.top, (int) rect.left, (int) rect.bottom, (int) rect.right);
 	}
 
 	/**

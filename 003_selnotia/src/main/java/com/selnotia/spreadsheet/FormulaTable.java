@@ -1022,7 +1022,7 @@ public class FormulaTable extends FormulaBase
   
   DrawObject buildToken(SheetImpl ref, CellRange2 range2)
   {
-    return getEngine().createToken(ref, ref.sheetIndex, range2);
+    return getEngine().compileRangeRef(ref, getHost(), range2);
   }
 
   /**
@@ -1796,7 +1796,7 @@ public class FormulaTable extends FormulaBase
 	CellRange2 range = new CellRange2();
 	DrawObject tok = getRowAt(i).getSlot(ref).token;
 	if(tok != null)
-      tok.applyRange(range);
+      tok.applyOffsets(range);
     return range.getColumnSpan() > 1 && range.getRowSpan() > 1;
   }
 

@@ -118,6 +118,13 @@ public class PrintPager implements PrintDocument, PagePrinter {
     return this.drawingBounds;
   }
 
+  /**
+   * The layer that places the shapes of the sheet on the page being printed: the pager's painter.
+   */
+  com.selnotia.drawing.ShapeLayer getShapeLayer() {
+    return this.painter;
+  }
+
   @Override
   public PrintInfo getRange() {
     return this.sheet.getPrintInfo();

@@ -1847,7 +1847,7 @@ public class SheetFacade {
     }
 
     public void applyLoad() {
-        ((Workbook) getBookRef()).initDefaults();
+        ((Workbook) getBookRef()).reset();
     }
 
     public void setIterate(boolean value) {
@@ -2269,7 +2269,7 @@ public class SheetFacade {
         }
     }
 
-    public void setSelectionLocked(boolean value) {
+    public void setSelectionLocked(boolean value) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetInfo().setSelectionLocked(value);
@@ -2278,7 +2278,7 @@ public class SheetFacade {
         }
     }
 
-    public void setSelectionHidden(boolean value) {
+    public void setSelectionHidden(boolean value) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetInfo().setSelectionHidden(value);
@@ -2297,7 +2297,7 @@ public class SheetFacade {
         }
     }
 
-    public void setSelectionBold(boolean value) {
+    public void setSelectionBold(boolean value) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetInfo().setSelectionBold(value);
@@ -2306,7 +2306,7 @@ public class SheetFacade {
         }
     }
 
-    public void setSelectionItalic(boolean value) {
+    public void setSelectionItalic(boolean value) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetInfo().setSelectionItalic(value);
@@ -2335,7 +2335,7 @@ public class SheetFacade {
         }
     }
 
-    public void setStyleWrap(boolean value) {
+    public void setStyleWrap(boolean value) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetInfo().setStyleWrap(value);

@@ -6421,6 +6421,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return this.selection.getLastRow();
     }
 
+    /**
+     * Sets range to the area of the sheet that holds cells; an empty sheet gives an area that
+     * meets no cell.
+     */
+    public void getBounds(CellRange2 range) {
+        this.computeUsedRange(range, false);
+    }
+
     @Override
     public int getLastDataCol() {
         this.computeUsedRange(this.selection, true);

@@ -294,6 +294,18 @@ public final class WorkSheet extends BaseView {
     return getViewInfo().getActiveSheetInfo();
   }
 
+  /**
+   * The view and selection of the window's active sheet.
+   */
+  public SheetInfo getSheetInfo() {
+    if (sheetInfo == null) {
+      sheetInfo = new SheetInfo(this);
+    }
+    return sheetInfo;
+  }
+
+  private SheetInfo sheetInfo;
+
   public SheetPainter getPainter(int i) {
     return getPainter(i, 123);
   }
@@ -1869,5 +1881,124 @@ public final class WorkSheet extends BaseView {
 
   public boolean sheetHasDrawing() {
     return getActiveSheet().hasDrawing();
+  }
+
+  /**
+   * Fits the column widths of the range on the sheet, as autoFitSheet; the view always handles
+   * it.
+   */
+  public boolean fitColumns(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z) throws XlsException {
+    return autoFitSheet(sheet, firstRow, firstCol, lastRow, lastCol, z);
+  }
+
+  /**
+   * Fits the row heights of the range on the sheet, as autoFitColumnsSheet.
+   */
+  public boolean fitRows(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z) throws XlsException {
+    return autoFitColumnsSheet(sheet, firstRow, firstCol, lastRow, lastCol, z);
+  }
+
+  /**
+   * The zoom of the active view changed: the panes are set up again at the new zoom.
+   */
+  public void zoomChanged() {
+    requestFullRefresh();
+  }
+
+  /**
+   * The last row the pane has laid out, -1 before its first layout.
+   */
+  public int getMaxRow(int pane) {
+    return blockViews[pane].rowAxis.getLastIndex();
+  }
+
+  /**
+   * What answers for the protection of the active sheet: the sheet itself.
+   */
+  public Sheet getProtection() {
+    return getActiveSheet();
+  }
+
+  /**
+   * Whether a pivot table holds the active cell.
+   */
+  public boolean isPivotSelected() {
+    return hasPivotView() && getPivotView().getActivePivot() != null;
+  }
+
+  public WorkbookModel getPivotContext() {
+    return getPivotView();
+  }
+
+  /**
+   * Works out the selection borders of the cells of the rows and columns into calculator; with
+   * selected every cell counts as selected.
+   */
+  public BorderCalculator updateSelection(BorderCalculator calculator, int[] rows, int[] columns, boolean selected) {
+    calculator.updateBorders(rows, columns, selected, this);
+    return calculator;
+  }
+
+  /**
+   * The selection of the active view.
+   */
+  public DisplayOptions getSelection() {
+    return getDisplayOptions();
+  }
+
+  /**
+   * The selection of the active view as its borders are worked out.
+   */
+  public ViewSettings getViewSettings() {
+    return getDisplayOptions();
+  }
+
+  /**
+   * The surface that makes the painters of printed pages.
+   */
+  public com.selnotia.h.Workbook getPrintEngine() {
+    return getHost();
+  }
+
+  /**
+   * Makes the drawing of the active sheet ready before its objects are printed.
+   */
+  public void prepareObjects() {
+    if (sheetHasDrawing()) {
+      getDrawing().prepare();
+    }
+  }
+
+  /**
+   * The first child slot that holds a printable object, or -1.
+   */
+  public int firstObjectId() {
+    return nextObjectId(-1);
+  }
+
+  /**
+   * The next child slot after id that holds a printable object (the drawing), or -1.
+   */
+  public int nextObjectId(int id) {
+    for (int i = id + 1; i < getChildCount(); i++) {
+      if (getChild(i) instanceof Drawing) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * The print object of the child in slot id: the drawing prints the shapes of the sheet.
+   */
+  public PrintObject getObject(int id) {
+    return getChild(id) instanceof Drawing ? new DrawingPrinter(this) : null;
+  }
+
+  /**
+   * Paints the shapes of the active sheet over a block that painter painted, within rect.
+   */
+  void paintBlock(RenderContext context, SheetPainter painter, IntRect rect) {
+    DrawingPrinter.paintShapes(context, painter, getShapeContainer(), rect);
   }
 }

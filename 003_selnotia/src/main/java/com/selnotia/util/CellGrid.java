@@ -123,6 +123,15 @@ public class CellGrid
   }
 
   /**
+   * Indicates whether the grid holds no cells: no rows or no columns.
+   */
+
+  public boolean isDefault()
+  {
+    return getRows() == 0 || getColumns() == 0;
+  }
+
+  /**
    * Indicates whether there is more than one row and more than one column.
    */
 

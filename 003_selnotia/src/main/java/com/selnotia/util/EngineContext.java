@@ -726,7 +726,7 @@ public class EngineContext extends ContextBase
      */
     public BookSave beginSave(com.selnotia.ss.Workbook book, short format)
     {
-        return new BookSave(book);
+        return new BookSave(this, book);
     }
 
     /**
@@ -735,18 +735,22 @@ public class EngineContext extends ContextBase
      */
     public BookSave saveFileToTarget(com.selnotia.ss.Workbook book, short format)
     {
-        return new BookSave(book);
+        return new BookSave(this, book);
     }
 
     /**
-     * A save step of a book, see beginSave and saveFileToTarget.
+     * A save step of a book, see beginSave and saveFileToTarget. Both steps also run the work the
+     * engine holds for later: the scheduled pivot table updates and the change listeners.
      */
     public static class BookSave
     {
+        private final EngineContext engine;
+
         private final com.selnotia.ss.Workbook book;
 
-        BookSave(com.selnotia.ss.Workbook book)
+        BookSave(EngineContext engine, com.selnotia.ss.Workbook book)
         {
+            this.engine = engine;
             this.book = book;
         }
 
@@ -757,6 +761,8 @@ public class EngineContext extends ContextBase
         {
             if (book.isAutoCalc() || book.needsRecalc)
                 book.recalcNow(false);
+            engine.flushUpdates();
+            engine.flushListeners();
         }
 
         /**
@@ -765,6 +771,8 @@ public class EngineContext extends ContextBase
          */
         public void finish()
         {
+            engine.flushUpdates();
+            engine.flushListeners();
             book.saveStyleStates();
             book.saveRequired = false;
         }

@@ -383,6 +383,14 @@ public class CellValue extends BaseObject {
         }
     }
 
+    /**
+     * Appends the value as format(out, ctx, settings) does, in the engine context of the format
+     * context of formats.
+     */
+    public void format(TextBuffer out, NumberFormatList formats) {
+        format(out, formats.getContext().getEngine(), null);
+    }
+
     public boolean isTrue(FormatEnv env) {
         if (type == 3 || type == 1)
             return number != 0.0;

@@ -487,6 +487,13 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final boolean isCompactForm()
 	{return compactForm;}
 
+	/**
+	 * The format environment of the pivot table's locale, in which item texts are compared and
+	 * formatted.
+	 */
+	protected FormatEnv getFormatEnv()
+	{return FormatEnv.of(getContainer().getLocale());}
+
 	protected final void setCompact(boolean value)
 	{compactForm = value;}
 

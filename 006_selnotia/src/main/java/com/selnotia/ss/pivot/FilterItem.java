@@ -96,8 +96,8 @@ public class FilterItem extends IndexedObject implements
 							: 1);
 				
 				//order by value
-				double value1 = sheet.getCalcValues().valueAt(it1.getColumn().getLegacyNewIndex());
-				double value2 = sheet.getCalcValues().valueAt(it2.getColumn().getLegacyNewIndex());
+				double value1 = sheet.getCalcValues().getValue(it1.getColumn().getLegacyNewIndex());
+				double value2 = sheet.getCalcValues().getValue(it2.getColumn().getLegacyNewIndex());
 				if (value1 > value2)
 					return 1;
 				else if (value1 < value2) 

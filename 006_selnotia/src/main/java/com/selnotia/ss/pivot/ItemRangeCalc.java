@@ -311,7 +311,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         return item;
     }
 
-    private void registerItem(PivotDataField item) {
+    protected void registerItem(PivotDataField item) {
         this.itemList.add((Object) item);
     }
 
@@ -2216,7 +2216,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         @Override
         public PivotField4 getChildAt(int index) {
             // Integer.MAX_VALUE selects the total item.
-            return index != Integer.MAX_VALUE ? this.getItemAt(index) : this.getTotalItem();
+            return index != Integer.MAX_VALUE ? this.getItemAt(index) : this.getInnerNode();
         }
 
         @Override
@@ -2240,7 +2240,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                     this.getItemAt(index).invalidate();
                 }
 
-                this.getTotalItem().invalidate();
+                this.getInnerNode().invalidate();
                 this.expanded = true;
             }
         }
@@ -2253,7 +2253,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                 this.getItemAt(index).refreshLayout();
             }
 
-            this.getTotalItem().refreshLayout();
+            this.getInnerNode().refreshLayout();
             this.expanded = false;
         }
 

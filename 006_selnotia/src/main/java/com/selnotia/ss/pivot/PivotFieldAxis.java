@@ -981,10 +981,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellNode run = getRun(i);
                 if (run.needsCalculation() && isDataRun(run) && getFieldCount() > 0) {
                     if (isCompact()) {
-                        calc.applyCalculatedItem(this, run, calc.getItemAt(run.getOrdinal()));
+                        calc.applyDependency(this, run, calc.getItemAt(run.getOrdinal()));
                     } else {
                         for (int k = 0; k < calc.itemCount(); k++) {
-                            calc.applyCalculatedItem(this, run, calc.getItemAt(k));
+                            calc.applyDependency(this, run, calc.getItemAt(k));
                         }
                     }
                 }
@@ -1137,7 +1137,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         buffer.copyItemsFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
-                buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
+                buffer.setElement(k, ((ArRecord) getField(k)).getInnerNode());
             } else {
                 buffer.setElement(k, getPivotTable().getDataNode().getEntry(0));
             }
@@ -1170,7 +1170,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         buffer.copyItemsFrom(items);
         for (int k = from + 1; k < count; k++) {
             if (k != keyColumn) {
-                buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
+                buffer.setElement(k, ((ArRecord) getField(k)).getInnerNode());
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     buffer.copyItemsFrom(items);
                     for (int k = i + 1; k < count; k++) {
                         if (k != keyColumn) {
-                            buffer.setElement(k, ((ArRecord) getField(k)).getTotalItem());
+                            buffer.setElement(k, ((ArRecord) getField(k)).getInnerNode());
                         }
                     }
                     node.addChild(findOrCreateTotalRun(CellNode.getPriority(field.peekSummary().getType()), false, i + 1, false, buffer));
@@ -1495,7 +1495,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (found == -1) {
                     dataField.setName(text);
                 } else if (dataField != calc.getItemAt(found)) {
-                    calc.moveDataField(found, calc.positionOf(dataField));
+                    calc.moveItem(found, calc.positionOf(dataField));
                 }
             } else if (run.isGrandTotal()) {
                 base.getPivotState().setGrandTotalCaption(text.toString());
