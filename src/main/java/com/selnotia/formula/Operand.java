@@ -798,7 +798,8 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     }
 
     @Override
-    public void fillArray(MutableArray lines, int count, boolean down, boolean visibleOnly) {
+    public void fillArray(MutableArray lines, int count, boolean alongRows, boolean visibleOnly) {
+        boolean down = !alongRows;
         CellGrid grid = chartValues();
         int[] lineIndexes = grid == null ? new int[0] : chartLines(grid, !down, visibleOnly);
         int[] valueIndexes = grid == null ? new int[0] : chartLines(grid, down, visibleOnly);

@@ -120,10 +120,10 @@ public interface ChartRange {
 	boolean isIndexed(boolean visibleOnly);
 
 	/**
-	 * Fills array with one array of count values per line of the result; down makes the values
-	 * run down the columns, so that each column is a line.
+	 * Fills array with one array of count values per line of the result; alongRows makes the
+	 * values run along the rows, so that each row is a line, else each column is one.
 	 */
-	void fillArray(com.selnotia.util.MutableArray array, int count, boolean down, boolean visibleOnly);
+	void fillArray(com.selnotia.util.MutableArray array, int count, boolean alongRows, boolean visibleOnly);
 
 	/**
 	 * Whether the value at index, as getAxisRange gives it, is not empty.

@@ -134,6 +134,96 @@ public class SelectionHelper {
 	}
 
 	/**
+	 * Inserts cells over the range on each sheet. The low bits of action are the shift of
+	 * WorkBook.insertRange (1 cells right, 2 cells down, 3 whole rows, 4 whole columns); bits 0x10
+	 * and 0x20 go on to the shift as its format and border flags. Formulas are adjusted.
+	 */
+	public void setStyle(int row1, int col1, int row2, int col2, short action) throws XlsException {
+		reset();
+		while (next())
+			shift(sheet, row1, col1, row2, col2, action & 0x0F, true, true, action & 0x30);
+	}
+
+	/**
+	 * Deletes the cells of the range on each sheet, the cells after them moving in; action as
+	 * WorkBook.deleteRange gives it (the shifts of setStyle).
+	 */
+	public void applyStyleFlag(int row1, int col1, int row2, int col2, short action, boolean adjustFormulas)
+			throws XlsException {
+		reset();
+		while (next())
+			shift(sheet, row1, col1, row2, col2, action & 0x0F, false, adjustFormulas, 0);
+	}
+
+	/**
+	 * Clears everything in the selected ranges of each selected sheet, as WorkBook.clearRange does
+	 * for one range.
+	 */
+	public void clear() throws XlsException {
+		CellRange2.ObjectList ranges = getSelection().getRanges();
+		reset();
+		while (next()) {
+			for (int i = 0; i < ranges.size(); i++) {
+				CellRange2 range = ranges.get(i);
+				sheet.clear(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), false, (short) 6,
+						(short) 7, true);
+			}
+		}
+	}
+
+	/**
+	 * Deletes the selected ranges of each selected sheet: whole rows and whole columns as such,
+	 * other ranges with the cells below moving up.
+	 */
+	public void delete() throws XlsException {
+		CellRange2.ObjectList ranges = getSelection().getRanges();
+		reset();
+		while (next()) {
+			for (int i = ranges.size() - 1; i >= 0; i--) {
+				CellRange2 range = ranges.get(i);
+				int direction = range.isWholeRows() ? 3 : range.isWholeColumns() ? 4 : 2;
+				shift(sheet, range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), direction, false,
+						true, 0);
+			}
+		}
+	}
+
+	/**
+	 * Selects the sheet at index in the window; notify tells whether the book counts the change.
+	 */
+	public void selectSheet(int index, boolean notify) {
+		context.getViewInfo().setSheetSelected(index, true, notify);
+	}
+
+	/**
+	 * Moves the cells next to the range by its size: with insert they move away and the range is
+	 * left empty, else the range is taken out and they move in. direction 1 and 4 move columns (4
+	 * whole ones), 2 and 3 rows (3 whole ones).
+	 */
+	private static void shift(SheetImpl sheet, int row1, int col1, int row2, int col2, int direction,
+			boolean insert, boolean adjustFormulas, int flags) throws XlsException {
+		int top = direction == 4 ? 0 : row1;
+		int bottom = direction == 4 ? 1048575 : row2;
+		int left = direction == 3 ? 0 : col1;
+		int right = direction == 3 ? 16383 : col2;
+		int rowShift = 0;
+		int colShift = 0;
+		if (direction == 1 || direction == 4) {
+			int count = col2 - col1 + 1;
+			colShift = insert ? count : -count;
+			left = insert ? col1 : col2 + 1;
+			right = insert ? 16383 - count : 16383;
+		} else {
+			int count = row2 - row1 + 1;
+			rowShift = insert ? count : -count;
+			top = insert ? row1 : row2 + 1;
+			bottom = insert ? 1048575 - count : 1048575;
+		}
+		sheet.setEditState(top, left, bottom, right, rowShift, colShift, insert, !insert, adjustFormulas, false, flags);
+		sheet.commitEdit();
+	}
+
+	/**
 	 * Turns the protection of each sheet on or off.
 	 */
 	public void setLocked(boolean locked) {

@@ -270,9 +270,9 @@ public class SheetModel extends HostView implements SheetSource
 
 	/**
 	 * Paints the sheet from the first cell shown (see scrollToCell) into the area x, y, width,
-	 * height at zoom percent:
-	 * the text of each cell in a grid of cells of the default size, with the background, the
-	 * grid lines and the row and column headings where asked, and the selection outlined.
+	 * height at zoom percent: the text of each cell in a grid of cells of the default size, with
+	 * the background, the grid lines and the row and column headings where asked, and the
+	 * selection outlined.
 	 */
 	@Override
 	public void paint(Graphics2 g2, int x, int y, int width, int height, int zoom, boolean background,

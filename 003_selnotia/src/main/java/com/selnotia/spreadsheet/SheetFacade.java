@@ -1046,7 +1046,7 @@ public class SheetFacade {
             }
             dimension.clear();
             // Selections are copied using the book's DPI before the view info is added.
-            dimension.copy(context.getSelections(), getBook().getCopyInfo());
+            dimension.copy(context.getDisplayOptions(), getBook().getCopyInfo());
             context.fillViewInfo(dimension);
             return dimension;
         } finally {
@@ -1057,7 +1057,7 @@ public class SheetFacade {
     public StyleSource getSelectionRange(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            SelectionList selection = getSelection();
+            DisplayOptions selection = getSelection();
             // Valid indexes run from 0 to selection size - 1. An empty selection rejects every
             // index.
             if (index < 0 || index >= selection.size()) {
@@ -1685,7 +1685,7 @@ public class SheetFacade {
         CellRef.checkAreaBounds(row1, col1, row2, col2);
         beginOperation();
         try {
-            context.setRangeFlag(row1, col1, row2, col2, value);
+            context.autoFitRowRange(row1, col1, row2, col2, value);
         } finally {
             endOperation();
         }
@@ -1773,8 +1773,8 @@ public class SheetFacade {
             // Protection changes first. Selections are then normalized and the context told about
             // the change, in that order.
             getSheetAt(sheet).setProtection(protect, password, flags);
-            context.getSelections().normalize();
-            context.protectionChanged();
+            context.getDisplayOptions().normalize();
+            context.requestFullRefresh();
         } finally {
             endOperation();
         }
@@ -2187,7 +2187,7 @@ public class SheetFacade {
         beginOperation();
         try {
             getWorkBookRef().setRangeHiddenFlag(true);
-            context.setRangeHiddenAt(row1, col1, row2, col2, value, false);
+            context.autoFitRowsOn(row1, col1, row2, col2, value, false);
         } finally {
             endOperation();
         }
@@ -2232,7 +2232,7 @@ public class SheetFacade {
     public void selectReference(String reference) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            context.selectReference(reference, getBook().getSettings().configFor(536870912));
+            context.selectRange(reference, getBook().getSettings().configFor(536870912));
         } finally {
             endOperation();
         }
@@ -2647,8 +2647,8 @@ public class SheetFacade {
         return context.getActiveSheet();
     }
 
-    public final SelectionList getSelection() {
-        return context.getSelections();
+    public final DisplayOptions getSelection() {
+        return context.getDisplayOptions();
     }
 
     /**
