@@ -426,6 +426,14 @@ public class ChartSheet extends ContextBase {
 				bound.width + (layout.width - inner.width), bound.height + (layout.height - inner.height));
 	}
 
+	/**
+	 * The offset from the start of a category axis of the category at the position: categories
+	 * count from one, so the first category, at 1, is at offset 0; positions before it give 0.
+	 */
+	public static int toPosition(int index) {
+		return Math.max(0, index - 1);
+	}
+
 	public void setSize(int width, int height) {
 		size.width = width;
 		size.height = height;

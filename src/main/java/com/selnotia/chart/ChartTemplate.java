@@ -167,6 +167,22 @@ public class ChartTemplate extends ContextBase {
 	}
 
 	/**
+	 * The category position at which the points of the plot begin (first true) or end (first
+	 * false): the lowest or highest point position over the chart types of its groups, 0 when
+	 * the plot has no points.
+	 */
+	public int getIndex(boolean first) {
+		double total = FormatUtil.initialLimit(first);
+		MutableArray settings = getChartGroups(false);
+		for (int i = 0; i < settings.size(); i++) {
+			double value = ((ChartSettings) settings.get(i)).getCategoryLimit(first);
+			total = first ? Math.min(value, total) : Math.max(value, total);
+		}
+		total = FormatUtil.finalLimit(total);
+		return (int) (first ? Math.floor(total) : Math.ceil(total));
+	}
+
+	/**
 	 * True when any chart type of the plot is drawn in 3D.
 	 */
 	public boolean is3D() {

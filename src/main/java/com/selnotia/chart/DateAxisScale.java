@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.XlsException;
+
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -184,12 +186,12 @@ public class DateAxisScale extends AbstractCell {
 	}
 
 	@Override
-	public double getHeightValue() {
+	public double getHeightValue() throws XlsException {
 		return max;
 	}
 
 	@Override
-	public double getLeftValue() {
+	public double getLeftValue() throws XlsException {
 		return min;
 	}
 

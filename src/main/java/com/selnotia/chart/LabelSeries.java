@@ -47,6 +47,8 @@ public abstract class LabelSeries
 
 	private final ObjectArray labels = new ObjectArray(ChartShape.class);
 
+	private SeriesFormat seriesFormat;
+
 	public LabelSeries(PlotRenderer sheet)
 	{
 		this.sheet = sheet;
@@ -89,6 +91,8 @@ public abstract class LabelSeries
 	 */
 	public void afterLoad(SeriesData series)
 	{
+		if (seriesFormat == null || seriesData != series)
+			seriesFormat = new SeriesFormat(series);
 		seriesData = series;
 		group = sheet.getAxisLayout();
 		int count = getPointCount();
@@ -134,6 +138,14 @@ public abstract class LabelSeries
 	public ChartSettings getSettings()
 	{
 		return seriesData.getSettings();
+	}
+
+	/**
+	 * The format holder of the series laid out, made when the series is bound.
+	 */
+	public SeriesFormat getSeriesFormat()
+	{
+		return seriesFormat;
 	}
 
 	/**

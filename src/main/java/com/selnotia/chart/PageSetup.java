@@ -16,7 +16,7 @@ import java.util.HashMap;
  * (style code), the orientation of its text, the inverted-colour flag and whether it fits the
  * page. A new format is automatic with colour index 0, orientation 0 and style code 1.
  */
-public class PageSetup extends AbstractValue implements FrameStyle
+public class PageSetup extends AbstractValue implements FrameStyle, ColorSource
 {
 	private RgbColor color = new RgbColor(0);
 	private short styleCode = 1;
@@ -140,6 +140,15 @@ public class PageSetup extends AbstractValue implements FrameStyle
 		int rgb = automatic ? PlotRenderer.autoColor(index) : color.getRgb();
 		target.apply(none ? 0 : styleCode, rgb, rgb, false);
 		return target;
+	}
+
+	/**
+	 * The fill target of the point with the given index, as styleAt gives it.
+	 */
+	@Override
+	public BaseFlags getColor(int index)
+	{
+		return styleAt(index);
 	}
 
 	public short getStyleCode()

@@ -117,7 +117,8 @@ public class PlotRenderer extends Box
 	/**
 	 * Paints the chart on the context: the chart area filled and framed in its format over the box
 	 * of the renderer, the plot area in its format over the box of its layout, then the series and
-	 * the data labels of the label group, once one is set.
+	 * the data labels of the label group over the plot area. Unless one was set, the label group is
+	 * a PlotLabelGroup made on the first paint.
 	 */
 	public void paintChart(RenderContext context)
 	{
@@ -129,6 +130,9 @@ public class PlotRenderer extends Box
 			Box box = obtainBox();
 			box.setBounds(originX + layout.left, originY + layout.top, layout.width, layout.height);
 			paintArea(context, plot.getFormat(), box);
+			if (axisLayout == null)
+				axisLayout = new PlotLabelGroup(this);
+			axisLayout.setBoundsFrom(box);
 			releaseBox();
 		}
 		if (axisLayout != null)

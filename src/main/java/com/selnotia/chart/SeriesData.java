@@ -202,6 +202,10 @@ public class SeriesData extends ContextBase {
 		return chartType;
 	}
 
+	public short getKind() {
+		return chartType;
+	}
+
 	/**
 	 * Whether the series can be drawn as the chart type: any type of a single chart group (0 to
 	 * 13 but 5, the combination of groups, and 12, which names no type).

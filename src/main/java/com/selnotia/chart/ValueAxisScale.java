@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.XlsException;
+
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -179,12 +181,12 @@ public class ValueAxisScale extends AbstractCell {
 	}
 
 	@Override
-	public double getHeightValue() {
+	public double getHeightValue() throws XlsException {
 		return max;
 	}
 
 	@Override
-	public double getLeftValue() {
+	public double getLeftValue() throws XlsException {
 		return min;
 	}
 

@@ -53,6 +53,19 @@ public class DisplayOptions extends ViewSettings implements ChartState {
         activeCell.col = col;
     }
 
+    /**
+     * Selects the one range from firstRow, firstCol to lastRow, lastCol, its bounds in order, with
+     * the active cell at activeRow, activeCol. The anchor is the cell the range was extended from.
+     */
+    public void setArea(int firstRow, int firstCol, int lastRow, int lastCol, int activeRow, int activeCol,
+            int anchorRow, int anchorCol) {
+        clearRanges();
+        add(new CellRange2(Math.min(firstRow, lastRow), Math.min(firstCol, lastCol), Math.max(firstRow, lastRow),
+                Math.max(firstCol, lastCol)));
+        activeCell.row = activeRow;
+        activeCell.col = activeCol;
+    }
+
     @Override
     public CellPosition getActiveCell() {
         return activeCell;

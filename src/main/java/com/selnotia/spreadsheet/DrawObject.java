@@ -31,6 +31,14 @@ public interface DrawObject {
 
 	boolean isHidden();
 
+	/**
+	 * Whether the formula has a base cell, so that it covers a block of cells as a shared or array
+	 * formula does; a formula without one is kept for its own cell alone.
+	 */
+	default boolean isShared() {
+		return false;
+	}
+
 	boolean isLocked();
 
 	boolean isFloating();

@@ -139,6 +139,19 @@ public class MergeList {
 		return rules;
 	}
 
+	/**
+	 * Marks the formulas of the rules' operands as used, so that they are kept.
+	 */
+	public void release() {
+		for (int i = 0; i < rules.size(); i++) {
+			CellFormat rule = rules.get(i);
+			if (rule.operand1.formula != null)
+				rule.operand1.formula.setUsed();
+			if (rule.operand2.formula != null)
+				rule.operand2.formula.setUsed();
+		}
+	}
+
 	public void setEntries(CellFormat.Entries rules) {
 		this.rules = rules;
 	}

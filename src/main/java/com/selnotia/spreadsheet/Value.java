@@ -45,6 +45,21 @@ public class Value {
         return formula != null;
     }
 
+    /**
+     * Puts what was read into the cell: the formula, else the literal value, its text with the
+     * format runs read from it.
+     */
+    public void storeInto(CellRecord cell) {
+        if (formula != null) {
+            cell.setValue(formula);
+        } else {
+            cell.assign(literal);
+            if (runs instanceof com.selnotia.style.FormatRuns) {
+                cell.setRichText((com.selnotia.style.FormatRuns) runs);
+            }
+        }
+    }
+
     public boolean isMultiline() {
         return multiline;
     }

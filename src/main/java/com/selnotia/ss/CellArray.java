@@ -62,4 +62,18 @@ public class CellArray extends IndexArray
 		copy.merged = merged;
 		return (CellData) getSlot(copy);
 	}
+
+	/**
+	 * The format of the table equal to style but unlocked, as cells that a protected sheet lets
+	 * the user edit keep it; style itself when it is unlocked already.
+	 */
+	public CellData derive(CellData style)
+	{
+		if (!style.locked)
+			return style;
+		CellData copy = new CellData();
+		copy.copy(style, null);
+		copy.locked = false;
+		return (CellData) getSlot(copy);
+	}
 }

@@ -14,4 +14,11 @@ public class NumberFormats {
 	public NumberFormats(NumberFormatCode[] builtIn) {
 		this.builtIn = builtIn;
 	}
+
+	/**
+	 * The index of the built-in time format: 21 (h:mm:ss) with seconds, else 20 (h:mm).
+	 */
+	public int getTimeIndex(boolean seconds) {
+		return seconds ? 21 : 20;
+	}
 }

@@ -473,6 +473,13 @@ public abstract class Chart extends ValidationException{
     public Boolean getLabelOverride(){
     	return labelOverride;
     }
+
+    /**
+     * Whether the label override is set to true.
+     */
+    public boolean isFlipped(){
+    	return labelOverride != null && labelOverride.booleanValue();
+    }
     
     /**
      * Applying sets primary marker pattern 2, then applies a new shade built without a copy.

@@ -489,13 +489,13 @@ public abstract class AbstractCell extends AbstractValue
 	NumberFormatCode getLeftCell(int row)
 	{
 		CellValue cell = getCellFor(0, row);
-		return (cell == null) ? null : cell.getFormatCode();
+		return (cell == null) ? null : cell.getNumberFormat();
 	}
 
 	NumberFormatCode getRightCell(int col)
 	{
 		CellValue cell = getCellAtIndex(0, col);
-		return(cell == null) ? null : cell.getFormatCode();
+		return(cell == null) ? null : cell.getNumberFormat();
 	}
 
 	boolean isValidValue(double v)

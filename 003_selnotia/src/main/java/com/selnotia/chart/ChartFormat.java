@@ -59,6 +59,17 @@ public class ChartFormat extends ChartFrame {
         return frame;
     }
 
+    /**
+     * The frame as the stroke of a drawn outline: no line (pattern 255), the plain line of an
+     * automatic frame, or the frame's pattern, weight and colour.
+     */
+    public com.selnotia.style.CellFormat getPath() {
+        com.selnotia.style.CellFormat path = new com.selnotia.style.CellFormat();
+        int pattern = frame.isNone() ? 0xFF : frame.isAutomatic() ? 1 : frame.getStyleCode();
+        path.update(pattern, frame.getColor(), frame.isAutomatic() ? 0 : frame.getOrientation(), false);
+        return path;
+    }
+
     public Workbook createView() {
         Workbook view = new Workbook(owner);
         applyStyle(view);

@@ -220,6 +220,14 @@ public class ChartShape extends SheetObject
         return label.hasCustomFormat() && !owner.chart.isHidden();
     }
 
+    /**
+     * Whether the label is drawn: it is shown.
+     */
+    public boolean isPrintable()
+    {
+        return isShown();
+    }
+
     void drawAligned(RenderContext rc, int x, int y, int lineWidth)
     {
         if(!isShown())
@@ -272,6 +280,11 @@ public class ChartShape extends SheetObject
     void paintAt(RenderContext rc, int x, int y, int lineWidth)
     {
         drawAligned(rc, x, y, lineWidth);
+    }
+
+    void drawAt(RenderContext rc, int x, int y)
+    {
+        drawAtPoint(rc, x, y);
     }
 
     void drawRotated(RenderContext rc, int positionX, int positionY, int x, int y, double angle)

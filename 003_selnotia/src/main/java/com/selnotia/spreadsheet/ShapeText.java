@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
+import com.selnotia.format.Formula;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.FormatRuns;
 import com.selnotia.style.WrapLayout;
@@ -17,6 +18,7 @@ public class ShapeText extends MutableBase {
 	WrapLayout layout;
     boolean autoSized;
 	int rank;
+	Formula state = new Formula(0);
 
 	/**
 	 * Defaults are empty text, wrapping, visible, locked, a font height of 20 points and
@@ -43,6 +45,7 @@ public class ShapeText extends MutableBase {
     protected void copyFrom(Const obj, CopyInfo copyinfo){
     	ShapeText o = (ShapeText)obj;
     	autoSized  	= o.autoSized;
+    	state.setValue(o.state.getValue());
     	// The runs are copied into this instance's own FormatRuns object, so the copy and the
     	// source do not share it.
     	format.copy(o.format, copyinfo);
@@ -50,6 +53,10 @@ public class ShapeText extends MutableBase {
     }
 	
 public FormatRuns getFormat(){ return format; }
+/**
+ * The state value of the text, 0 until it is set; a form control sets it to 1 when its text is set.
+ */
+public Formula getState(){ return state; }
 /**
  * The text as it is laid out in the shape's box, with its font runs; created empty on first use.
  */

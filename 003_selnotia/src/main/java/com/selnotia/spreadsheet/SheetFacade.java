@@ -572,10 +572,12 @@ public class SheetFacade {
      * Copies exactly size() entries, so the array has no trailing slots even when items() is
      * longer.
      */
-    private CellRange2[] toRangeArray(CellRange2.RangeList list) {
+    private CellRange2[] toRangeArray(CellRange2.ObjectList list) {
         int n = list.size();
         CellRange2[] ret = new CellRange2[n];
-        System.arraycopy(list.items(), 0, ret, 0, n);
+        for (int i = 0; i < n; i++) {
+            ret[i] = list.get(i);
+        }
         return ret;
     }
 
@@ -641,19 +643,19 @@ public class SheetFacade {
         }
     }
 
-    public com.selnotia.view.ViewInfo getActiveView() {
+    public SheetViewInfo getActiveView() {
         beginOperation();
         try {
-            return getSheetRefEx().getActiveView();
+            return getSheetRefEx().getDefaultView();
         } finally {
             endOperation();
         }
     }
 
-    public com.selnotia.view.ViewInfo getView(com.selnotia.view.ViewInfo view) {
-        // Not wrapped in an update. The view is matched by its key id on the active sheet, so view
-        // must not be null.
-        return getSheetRefEx().getViewAt(view.key.id);
+    public SheetViewInfo getView(SheetViewInfo view) {
+        // Not wrapped in an update. The view is matched by its workbook view on the active sheet,
+        // so view must not be null.
+        return getSheetRefEx().getCellEntry(view.getWorkbookView());
     }
 
     public String getText(int row, int col) throws com.selnotia.util.XlsException {
@@ -1539,7 +1541,7 @@ public class SheetFacade {
         }
     }
 
-    public void setActiveView(com.selnotia.view.ViewInfo view) throws com.selnotia.util.XlsException {
+    public void setActiveView(SheetViewInfo view) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetRefEx().setActiveView(view);
@@ -2422,7 +2424,7 @@ public class SheetFacade {
                     // The active sheet already got the zoom through the sheet info, so it is
                     // skipped here.
                     if (helper.sheet != sheet) {
-                        helper.sheet.getViewAt(helper.index).setZoom(zoom);
+                        context.viewOf(helper.sheet).setZoom(zoom);
                     }
                 }
                 return;
@@ -3306,7 +3308,7 @@ public class SheetFacade {
             book.getPivotCache().flush();
         }
         book.getEngine().beginSave(book, (short) 5).complete();
-        new XlsbWriter(book).write(out);
+        new XmlSpreadsheetWriter(book).write2(out);
     }
 
     public void writeEncrypted(String file, String password) throws IOException, ParserConfigurationException,

@@ -993,7 +993,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             srcStyle = (CellData) srcStyle.copyFor(ctx);
                         }
                         if (forcePlain) {
-                            srcStyle = workbook.xfTable.adapt(srcStyle, false);
+                            srcStyle = workbook.xfTable.withMerged(srcStyle, false);
                         }
                         if (hidden && useStyles) {
                             srcStyle = workbook.xfTable.derive(srcStyle);
@@ -1904,7 +1904,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 		r.setDouble(dValue);
 		// Style tracking only happens when the workbook has it enabled.
 		if (workbook.hasStyleTracking()) {
-			r.style.styleRef.track(getCellPool(), r);
+			r.style.styleRef.applyTo(getCellPool(), r);
     }
   }
 
@@ -2768,8 +2768,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 // Text is stored as-is when it is quoted, when bit 0x10000000 forces text, or when
                 // it is not a valid number, date or other literal; parseState[0] = -1 then marks
                 // it as text.
-                if (value.quoted || flag28 != 0 || !value.literal.tryParse(book.getContext(), chars, value.parseState)) {
-                    value.literal.setText(chars);
+                if (value.quoted || flag28 != 0 || !value.literal.evaluateText(book.getFormatEnv(), text, value.parseState)) {
+                    value.literal.setTextBuffer(text);
                     value.runs = com.selnotia.style.RichString.extractRuns(text);
                     chars.normalize();
                     value.multiline = chars.indexOf((short) 10) >= 0;
@@ -3054,7 +3054,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                 text.append(buffer);
                             }
                             if (format.isElapsed() || com.selnotia.util.DateTimeValue.hasTimeFraction(cell.numberValue)) {
-                                workbook.getFill(workbook.getSettings().getNumberFormats().getTimeIndex(true)).renderTo(workbook.getContext(), cell, buffer);
+                                workbook.getFill(workbook.getNumberFormats().getTimeIndex(true)).renderTo(workbook.getContext(), cell, buffer);
                                 if (text.length() != 0) {
                                     text.appendChar(' ');
                                 }
@@ -3062,7 +3062,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                             }
                         }
                         else if (format.getType() == 5) {
-                            workbook.getContext().formatNumber(cell.numberValue * 100.0, text, workbook.getContext().getSettings().numberStyle);
+                            workbook.getContext().writeNumber(cell.numberValue * 100.0, text, workbook.getContext().getConfig().numberFormat);
                             text.appendChar('%');
                         }
                     }
@@ -3100,6 +3100,48 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             return toCellObject(cell, row, col, options).toString();
         }
         return "";
+    }
+
+    /**
+     * The text the cell shows: its value written with its number format; empty where there is no
+     * cell. A formula cell is calculated first. options are the settings the text is read with.
+     */
+    public String formatCellText(int row, int col, com.selnotia.util.FormatOptions options) {
+        CellRecord cell = getCell(row, col);
+        if (cell == null) {
+            return "";
+        }
+        if (cell.isHidden()) {
+            workbook.recalcNow(true);
+        }
+        TextRunBuilder text = new TextRunBuilder();
+        cell.style.styleRef.renderTo(workbook.getContext(), cell, text);
+        return text.toString();
+    }
+
+    /**
+     * Whether the headings of the sheet's columns and of its rows show.
+     */
+    public static class Heading {
+        public boolean visible = true;
+    }
+
+    public final Heading colHeader = new Heading();
+
+    public final Heading rowHeader = new Heading();
+
+    /**
+     * Shows or hides the column headings. The sheet's view has one switch for both kinds of
+     * heading: it is on while either shows.
+     */
+    public void setColHeaderVisible(boolean visible) {
+        colHeader.visible = visible;
+        getDefaultView().setHeadingsShown(colHeader.visible || rowHeader.visible);
+    }
+
+    public void setRowHeaderVisible(boolean visible) {
+        rowHeader.visible = visible;
+        getDefaultView().setHeadingsShown(colHeader.visible || rowHeader.visible);
     }
 
     @Override
@@ -3956,9 +3998,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
  * Sets the hidden state for rows unless the sheet's protection forbids it.
  */
     public void setHiddenIfVisible(int r, int flags, boolean updateBook) throws XlsException {
-        // Applied when updateBook is set, when isRowHidden() is false, or when the protection does
-        // not allow it. Otherwise the call does nothing.
-        if (updateBook || (isRowHidden() == false) || (getProtection().isAllowed()) == false)
+        // Applied when updateBook is set, when row r is not hidden, or when the protection does
+        // not allow formatting rows (16). Otherwise the call does nothing.
+        if (updateBook || (isRowHidden(r) == false) || (isAllowed(16)) == false)
             applyFormatTo(r, flags, updateBook);
     }
 
@@ -4110,6 +4152,33 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // reached and the edit stays pending.
         pendingEdit.applyShift();
         releaseEdit();
+    }
+
+    /**
+     * Reads tab-separated text into the sheet from the first cell of area, as importCsvData reads
+     * a file; area's last row and column are set from the text.
+     * @param rawText true to store the text without applying detected formats.
+     * @param clear true if the target area should be cleared first.
+     */
+    public void addNamedRange(final String text, CellArea area, boolean rawText, boolean clear) throws XlsException {
+        CharSource source = new CharSource() {
+            private int pos;
+
+            @Override
+            public char read() {
+                return pos < text.length() ? text.charAt(pos++) : (char) 0;
+            }
+
+            @Override
+            public void reset() {
+                pos = 0;
+            }
+        };
+        try {
+            importCsvData(area, source, rawText, false, clear);
+        } catch (IOException e) {
+            throw new XlsException(e);
+        }
     }
 
     /**
@@ -4309,7 +4378,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     // cell's current one.
                     if ((rawText == false) && (formatUsed[0] >= 0)) {
                         NumberFormatCode cbFormat = book.getFormat(formatUsed[0]);
-                        if (cbFormat != xCell.style.format)
+                        if (cbFormat != xCell.style.styleRef)
                             applyRangeEffect(new CellRange2(r, col), cbFormat);
                     }
                 }
@@ -5961,7 +6030,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         ArrayFormula owner = cell == null ? null : cell.getArrayFormula();
         // Returns null when the cell is missing, has no array formula, or that formula is not
         // valid.
-        return owner != null && owner.isValid() ? new StyleSource(owner.getFirstRow(), owner.getFirstCol(), owner.getLastRow(), owner.getLastCol(), this) : null;
+        return owner != null && owner.isActive() ? new StyleSource(owner.getFirstRow(), owner.getFirstCol(), owner.getLastRow(), owner.getLastCol(), this) : null;
     }
 
     @Override
@@ -6295,6 +6364,27 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     public final void clearDrawings() {
         this.cachedA.clear();
         this.cachedB.clear();
+    }
+
+    /**
+     * The text shapes of the sheet by name, as they were read into its drawing.
+     */
+    public static class ShapeNames {
+        private final HashMap<String, TextShape> shapes = new HashMap<String, TextShape>();
+
+        public void register(String name, TextShape shape) {
+            shapes.put(name, shape);
+        }
+
+        public TextShape get(String name) {
+            return shapes.get(name);
+        }
+    }
+
+    private final ShapeNames shapeNames = new ShapeNames();
+
+    public ShapeNames getShapeNames() {
+        return shapeNames;
     }
 
     public final void setFormatGroup(ShapeGroup comments, LoadContext context, boolean isSheet) {
@@ -7637,12 +7727,12 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // The loop is a do-while, so the current entry after reset is used at least once.
         do
         {
-            rowInfo.current.getRow().setUsed();
+            rowInfo.current.getStyle().setUsedIndexFlag();
         } while (rowInfo.advance());
         colInfo.reset();
         do
         {
-            colInfo.current.getRow().setUsed();
+            colInfo.current.getStyle().setUsedIndexFlag();
         } while (colInfo.advance());
         for (int i = 0; i < getPivotRangeCount(); i++)
         {
@@ -8282,7 +8372,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	 */
 	public void copyFrom(SheetImpl src, boolean copyValue) {
 		CopyContext ctx = new CopyContext();
-		workbook.definedNames.copySheetNames(src, this, null);
+		workbook.definedNames.copyNames(src, this, null);
 		String sn = sheetName;
 
 		copy(src, ctx);
@@ -8326,6 +8416,17 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	 */
 	public SheetViewInfo getDefaultView() {
 		return getCellEntry(workbook.getDefaultView());
+	}
+
+	/**
+	 * Makes the sheet show view, one of its views: the view of the sheet in the default view of
+	 * its workbook takes its settings and selections.
+	 */
+	public void setActiveView(SheetViewInfo view) throws XlsException {
+		if (view.getOwnerSheet() != this) {
+			throw new XlsException("InvalidArgument");
+		}
+		getDefaultView().assign(view);
 	}
 
 	public SheetViewInfo findCellEntry(

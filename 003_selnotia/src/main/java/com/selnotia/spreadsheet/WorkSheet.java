@@ -306,6 +306,36 @@ public final class WorkSheet extends BaseView {
 
   private SheetInfo sheetInfo;
 
+  /**
+   * Adds the sheets selected in the window to dimension, the active sheet after them; the ranges
+   * it holds stay.
+   */
+  public void fillViewInfo(Dimension2 dimension) {
+    WorkbookViewInfo viewInfo = getViewInfo();
+    for (int i = 0; i < workbook.getSheetCount(); i++) {
+      if (viewInfo.isSheetSelected(i)) {
+        dimension.addSheet(workbook.getSheetAt(i));
+      }
+    }
+    dimension.addSheet(getActiveSheet());
+  }
+
+  /**
+   * Sets the panes of the active sheet's view: the top-left pane starts at topRow and leftCol,
+   * and the panes part at splitRow and splitCol (0 for no part in that direction). With split the
+   * panes are split, else frozen.
+   */
+  public void setDrawRange(int topRow, int leftCol, int splitRow, int splitCol, boolean split) {
+    SheetView view = getActiveView();
+    view.setFrozen(!split);
+    view.setFrozenNoSplit(false);
+    view.setSplit(splitRow, splitCol);
+    view.setTopRow(3, topRow);
+    view.setLeftColumn(3, leftCol);
+    view.updateFreeze();
+    forceLayout(true);
+  }
+
   public SheetPainter getPainter(int i) {
     return getPainter(i, 123);
   }

@@ -492,6 +492,14 @@ public class CellValue extends BaseObject {
         return null;
     }
 
+    /**
+     * The number format the value is shown in: null for a bare value, which carries none; a cell
+     * of a sheet gives the number format of its style.
+     */
+    public NumberFormatCode getNumberFormat() {
+        return null;
+    }
+
     public boolean isBoolText() {
         return false;
     }

@@ -32,6 +32,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     private int[] order;
     private boolean expanded = true;
     private boolean collecting;
+    private final PivotFilterSpec.NumberFormatText numberFormat = new PivotFilterSpec.NumberFormatText();
 
     PivotAxis(PivotTable2 table, boolean rowAxis) {
         super(table, rowAxis ? "Drop Row Fields Here" : "Drop Column Fields Here");
@@ -48,6 +49,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         PivotAxis from = (PivotAxis) source;
         this.order = from.order != null ? from.order.clone() : null;
         this.expanded = from.expanded;
+        this.numberFormat.setFormat(from.numberFormat.getFormat());
         super.copyFrom(source, copyInfo);
     }
 
@@ -58,6 +60,11 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
 
     public boolean isRowAxis() {
         return rowAxis;
+    }
+
+    @Override
+    public PivotFilterSpec.NumberFormatText getNumberFormat() {
+        return numberFormat;
     }
 
     /* ---- fields ---- */

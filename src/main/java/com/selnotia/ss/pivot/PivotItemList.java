@@ -20,4 +20,9 @@ public interface PivotItemList {
      * The line at index, made when the axis has fewer lines.
      */
     StyleHolder getLine(int index);
+
+    /**
+     * The number format code of the items the axis shows.
+     */
+    PivotFilterSpec.NumberFormatText getNumberFormat();
 }

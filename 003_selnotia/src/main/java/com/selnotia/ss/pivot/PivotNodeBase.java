@@ -95,6 +95,13 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         @Override
         public void setAscending(boolean value) {
         }
+
+        /**
+         * A placeholder has no details; like setAscending, it ignores the argument.
+         */
+        @Override
+        public void setShowDetail(boolean showDetail) {
+        }
     }
 
     public static class PivotNodeList extends IndexArray {

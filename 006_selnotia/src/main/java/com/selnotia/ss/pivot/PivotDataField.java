@@ -31,6 +31,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
     private ArRecord parentField;
     private FilterItem parentItem;
     private FormatOptions orderMap;
+    private boolean showDetail = true;
 
     private final FieldChangeEvent changeEvent;
 
@@ -121,6 +122,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         type = other.type;
         indexPosition = other.indexPosition;
         groupIndex = other.groupIndex;
+        showDetail = other.showDetail;
         // Scalars are copied before super.copyFrom and references after it. Each reference goes
         // through the copy context, and null stays null.
         super.copyFrom(sourceObj, r);
@@ -319,6 +321,10 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
 
     public void setAscending(boolean _ascending) {
         throw new UnsupportedOperationException();
+    }
+
+    public void setShowDetail(boolean showDetail) {
+        this.showDetail = showDetail;
     }
 
     @Override

@@ -30,6 +30,11 @@ public interface PivotField4 extends SharedIndexed {
 
     public abstract void setAscending(boolean ascending);
 
+    /**
+     * Shows (true) or hides the details of the item: the items of the inner fields below it.
+     */
+    public abstract void setShowDetail(boolean showDetail);
+
     abstract class PivotFieldBase extends BaseObject
             implements ItemStore {
         final TextBuffer cells = new TextBuffer();

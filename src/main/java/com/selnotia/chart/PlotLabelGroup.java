@@ -1,0 +1,178 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.RenderContext;
+
+/**
+ * The label group of the plot area: one series layout per series of the chart, chosen by the
+ * chart type of the series. Every series is laid out in the box of the group, which is the box of
+ * the plot area; only the series that have their two axes are laid out and drawn.
+ */
+public class PlotLabelGroup extends AbstractLabelGroup
+{
+	public PlotLabelGroup(PlotRenderer host)
+	{
+		super(host);
+	}
+
+	/**
+	 * The layout for series of the chart type: markers joined by lines (1, 8), areas (3) and
+	 * circles sized by the third value (9); a series of another type gets the base layout, which
+	 * places the labels of its points and draws no shapes of its own.
+	 */
+	@Override
+	public LabelSeries createSeries(short type)
+	{
+		switch (type)
+		{
+			case 1:
+			case 8:
+				return new SeriesView(sheet);
+			case 3:
+				return new DropLineRenderer(sheet);
+			case 9:
+				return new PieLayout(sheet);
+			default:
+				return new LabelLayout(sheet, type);
+		}
+	}
+
+	/**
+	 * Whether series of the chart type are drawn by a layout of their own.
+	 */
+	@Override
+	public boolean isSeriesVisible(short type)
+	{
+		return type == 1 || type == 3 || type == 8 || type == 9;
+	}
+
+	/**
+	 * Whether the data labels of the series are shown, as the chart said at the last sync.
+	 */
+	@Override
+	public boolean isLabelVisible()
+	{
+		return showLabels;
+	}
+
+	/**
+	 * Lays the points and labels of the series out, once for each layout the renderer asks for.
+	 */
+	@Override
+	public void paintSeries(RenderContext ctx)
+	{
+		applyFormat(ctx);
+	}
+
+	/**
+	 * Lays the points and labels of the series out again on the context the labels are shown on.
+	 */
+	@Override
+	public void layoutSeries(RenderContext ctx)
+	{
+		applyFormat(ctx);
+	}
+
+	/**
+	 * Whether the series can be laid out and drawn: it is shown and has the two axes its points
+	 * are placed against.
+	 */
+	boolean isPlaced(LabelSeries series)
+	{
+		return series.isShown() && series.getFirst() != null && series.getSecond() != null;
+	}
+
+	/**
+	 * Gives every series that has axes the box of the group as its area and lays out its points
+	 * and labels; the others have no positions.
+	 */
+	@Override
+	void applyFormat(RenderContext target)
+	{
+		for (int i = 0, count = getSeriesCount(); i < count; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (isPlaced(series))
+			{
+				series.applyLayout(boundsFor(series.seriesData));
+				series.format(target);
+			}
+		}
+	}
+
+	@Override
+	void paintPoints(RenderContext target)
+	{
+		for (int i = 0, count = getSeriesCount(); i < count; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (isPlaced(series))
+				series.paintPoints(target);
+		}
+	}
+
+	@Override
+	void drawMarkers(RenderContext target)
+	{
+		if (target == null)
+			return;
+		for (int i = 0, count = getSeriesCount(); i < count; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (isPlaced(series))
+				series.drawMarkers(target);
+		}
+	}
+
+	@Override
+	void drawLeaders(RenderContext target)
+	{
+		if (target == null)
+			return;
+		for (int i = 0, count = getSeriesCount(); i < count; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (isPlaced(series))
+			{
+				series.prepare(target);
+				series.render(target);
+				series.finish(target);
+			}
+		}
+	}
+
+	@Override
+	void drawLabels(RenderContext target)
+	{
+		if (target == null)
+			return;
+		for (int i = 0, count = getSeriesCount(); i < count; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (isPlaced(series))
+			{
+				for (int j = 0, labels = series.getLabelCount(); j < labels; j++)
+					series.getLabel(j).paint(target);
+			}
+		}
+	}
+
+	/**
+	 * The layout of a series type without shapes of its own: the labels at the point positions.
+	 */
+	static final class LabelLayout extends LabelSeries
+	{
+		private final short type;
+
+		LabelLayout(PlotRenderer sheet, short type)
+		{
+			super(sheet);
+			this.type = type;
+		}
+
+		@Override
+		public boolean accepts(SeriesData series)
+		{
+			return series.getType() == type;
+		}
+	}
+}
