@@ -5,6 +5,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArray;
+import com.selnotia.util.XlsException;
 
 /**
  * The settings of one chart type within a series group: the chart type with its options
@@ -687,12 +688,16 @@ public class ChartSettings extends AbstractValue {
 			if (axis == null || !axis.isMarkerType())
 				return 0;
 			ValueAxisScale scale = axis.getMarkerBody();
-			if (scale.isFlagP())
-				return scale.isFlagM() ? 1 : scale.getLeftValue();
-			if (!scale.isFlagM() && scale.getLeftValue() > 0)
-				return scale.getLeftValue();
-			if (!scale.isFlagL() && scale.getHeightValue() < 0)
-				return scale.getHeightValue();
+			try {
+				if (scale.isFlagP())
+					return scale.isFlagM() ? 1 : scale.getLeftValue();
+				if (!scale.isFlagM() && scale.getLeftValue() > 0)
+					return scale.getLeftValue();
+				if (!scale.isFlagL() && scale.getHeightValue() < 0)
+					return scale.getHeightValue();
+			} catch (XlsException e) {
+				return 0;
+			}
 			return 0;
 		}
 	}

@@ -2,6 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
+import com.selnotia.spreadsheet.FormulaBase;
 import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.ss.pivot.PivotTableAccess;
 import com.selnotia.style.Box;
@@ -15,6 +16,7 @@ import com.selnotia.util.MutableArray;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextRunBuilder;
+import com.selnotia.util.WorkbookHolder;
 import com.selnotia.util.XlsException;
 
 import java.awt.Dimension;
@@ -26,7 +28,7 @@ import java.util.HashMap;
  * to cells, and the parts of its file that are kept as read (relationships, images and extension
  * XML). Changes are bracketed by beginUpdate and endUpdate.
  */
-public class ChartSheet extends ContextBase {
+public class ChartSheet extends ContextBase implements WorkbookHolder {
 
 	/**
 	 * The plot of the chart.
@@ -106,6 +108,8 @@ public class ChartSheet extends ContextBase {
 	private EngineContext host;
 
 	private final MutableArray axisSet = new MutableArray(DataPoint.class);
+
+	private FormulaBase rows;
 
 	private CollateInfo canvas;
 
@@ -226,6 +230,26 @@ public class ChartSheet extends ContextBase {
 	/**
 	 * The engine context the chart formats its values with.
 	 */
+	/**
+	 * The links of the chart's title, series, categories and label cells to cells, a row for each
+	 * series, as the frame of the chart keeps them; null until the frame gives them.
+	 */
+	public FormulaBase getRows() {
+		return rows;
+	}
+
+	public void setRows(FormulaBase rows) {
+		this.rows = rows;
+	}
+
+	/**
+	 * The engine context of the chart, as the records of its formats reach it.
+	 */
+	@Override
+	public EngineContext getBook() {
+		return getEngineContext();
+	}
+
 	public EngineContext getEngineContext() {
 		return host;
 	}

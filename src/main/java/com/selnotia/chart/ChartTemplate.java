@@ -49,6 +49,12 @@ public class ChartTemplate extends ContextBase {
 
 	private final ChartLine leaderFormat;
 
+	/**
+	 * The options of the plot as a chart shape: its rectangle and whether it scales with the
+	 * chart.
+	 */
+	public final ChartOptions options = new ChartOptions();
+
 	public ChartTemplate(ChartSheet chart) {
 		this.chart = chart;
 		plotAreaFormat = new ChartFormat(chart);
@@ -124,6 +130,22 @@ public class ChartTemplate extends ContextBase {
 			groups[1] = null;
 		}
 		dirty = true;
+	}
+
+	/**
+	 * The cell range of a layer of the primary group: 0 its categories (the primary layer), 1
+	 * its values (the base layer), 2 its series (the overlay layer).
+	 */
+	public SeriesRange getSeriesRange(int index) {
+		ChartSeriesGroup group = getGroup(0);
+		switch (index) {
+		case 0:
+			return new SeriesRange(group.getPrimaryRange());
+		case 1:
+			return new SeriesRange(group.getBaseRange());
+		default:
+			return new SeriesRange(group.getOverlayRange());
+		}
 	}
 
 	public PrimaryLayer getPrimaryLayer(int index) {

@@ -72,6 +72,14 @@ public abstract class ContentState extends ChartFrame
 		return frame;
 	}
 
+	/**
+	 * True when the frame and the fill both have their defaults.
+	 */
+	public boolean isDefaultFormat()
+	{
+		return frame.isDefault() && fill.isDefault();
+	}
+
 	@Override
 	public PageSetup getFill()
 	{

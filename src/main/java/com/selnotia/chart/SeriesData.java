@@ -385,6 +385,20 @@ public class SeriesData extends ContextBase {
 		return getPoint(index).label;
 	}
 
+	/**
+	 * Writes the labels of the series into the format, merged: the series label first, then the
+	 * label of each point that has one of its own.
+	 */
+	void writeTo(Workbook wb) throws XlsException {
+		wb.records.applyFrom(defaultLabel.getEffectiveLabelFormat());
+		wb.records.setFlagBit(CellFormatRecord.kindFlag, !defaultLabel.hasTextStyle() || defaultLabel.getEffectiveTextStyle().isDefaultFormat());
+		for (int i = 0; i < getPointCount(); i++) {
+			DataLabel label = getPoint(i).label;
+			if (label != null)
+				label.writeTo(wb);
+		}
+	}
+
 	public int getTrendlineCount() {
 		return trendlines.size();
 	}

@@ -32,6 +32,13 @@ public class Workbook
 	private final ChartSheet owner;
 	private boolean ready;
 
+	/**
+	 * The data label format written into the view: the labels merged into it, and which of its
+	 * fields all of them agree on.
+	 */
+	public final CellFormatRecord records;
+	private boolean autoLayout = true;
+
 	private GradientFill area;
 	private Font font;
 	private NumberFormat numberFormat;
@@ -65,6 +72,7 @@ public class Workbook
 	{
 		this.owner = owner;
 		this.ready = owner != null;
+		this.records = new CellFormatRecord(owner, this);
 	}
 
 	public void lock()
@@ -99,6 +107,7 @@ public class Workbook
 		fillStyle.reset();
 		area = null;
 		parts.clear();
+		records.resetFlags();
 	}
 
 	/**
@@ -175,6 +184,15 @@ public class Workbook
 		if (textProperties == null)
 			textProperties = new TextProperties();
 		return textProperties;
+	}
+
+	/**
+	 * Whether the labels of the element are placed by the chart; showing percentages turns it
+	 * off.
+	 */
+	public void setAutoLayout(boolean autoLayout)
+	{
+		this.autoLayout = autoLayout;
 	}
 
 	public void checkValid() throws XlsException

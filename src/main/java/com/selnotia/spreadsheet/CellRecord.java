@@ -213,6 +213,19 @@ public class CellRecord extends CellValue {
 		this.wrapFlag = wrap;
 	}
 
+	/**
+	 * Gives the cell a format with the quote prefix set or cleared, the shared format left as it
+	 * is; 0x20 when the format changed, else 0.
+	 */
+	public int setAlignFlag(boolean quotePrefix) {
+		if (style == null || style.quotePrefix == quotePrefix)
+			return 0;
+		CellData changed = (CellData) style.clone(sheet.workbook.getStyleSet());
+		changed.quotePrefix = quotePrefix;
+		setStyle(sheet.workbook.copyStyle(changed));
+		return 0x20;
+	}
+
 	public void setHAlign(int align) {
 		this.hAlign = align;
 	}

@@ -46,22 +46,25 @@ public class Layout extends FlagBase {
 
     /**
      * Moves the shape to the index when its flag is set; an index past the last shape puts it
-     * last.
+     * last. A shape that is not among its container's children is left where it is.
      */
     public void apply(Shape shape) {
         if (!isValidBit(INDEX) || shape.container == null)
             return;
-        int current = shape.container.indexOf(shape);
-        if (current < 0 || current == index)
+        try {
+            if (shape.container.indexOf(shape) == index)
+                return;
+            shape.container.remove(shape);
+        } catch (XlsException e) {
             return;
-        shape.container.remove(shape);
+        }
         shape.container.insert(shape, Math.min(Math.max(index, 0), shape.container.size()));
     }
 
     /**
      * Reads the index of the shape in its container.
      */
-    public void load(Shape shape) {
+    public void load(Shape shape) throws XlsException {
         if (enabled && shape.container != null) {
             index = shape.container.indexOf(shape);
             setFlagBoth(INDEX, true);
@@ -71,7 +74,7 @@ public class Layout extends FlagBase {
     /**
      * Keeps the flag set only while the index still equals the shape's.
      */
-    public void store(Shape shape) {
+    public void store(Shape shape) throws XlsException {
         if (isValidBit(INDEX))
             setFlagBoth(INDEX, shape.container != null && shape.container.indexOf(shape) == index);
     }

@@ -52,6 +52,7 @@ public class TextRun extends Shape {
 		ownerSheet = sheet;
 		chart.setHost(sheet.workbook.getContext());
 		formulaTable = new FormulaTable(this);
+		chart.setRows(formulaTable);
 	}
 
 	private static com.selnotia.drawing.ShapeModel modelOf(SheetImpl sheet) {

@@ -65,6 +65,13 @@ public class Value {
     }
 
     /**
+     * Whether the cell's format takes the quote prefix: the entry began with an apostrophe.
+     */
+    public boolean getAlignment() {
+        return quoted;
+    }
+
+    /**
      * The type of the literal value.
      */
     public int getValueType() {

@@ -293,6 +293,30 @@ public abstract class Chart extends ValidationException{
 			m.add(getOrCreatePoint(i).layoutBox);		
 	}
 	
+	/**
+	 * Applies the group format: where it is the legend model, the legend takes the entry of
+	 * each point of the layer.
+	 */
+	void applyFormat(GroupContainer fmt){
+		if(fmt instanceof SheetModel)
+			applyToPoints((SheetModel)fmt);
+	}
+	
+	/**
+	 * Adds the values of the layer, the rows of cells of its body, to the list.
+	 */
+	void applyValues(java.util.ArrayList list){
+		list.add(body.getCellList());
+	}
+	
+	/**
+	 * Whether the axis takes its labels from the values of the series, as a value axis does
+	 * (the X axis of a scatter chart), rather than from a category range.
+	 */
+	boolean isLabelOnFirst(){
+		return isMarkerType();
+	}
+	
 	void applyStyle(SortedConstList l){
 		axis.applyStyle(l);
 		controller.applyStyle(l);

@@ -51,11 +51,11 @@ public class CellFormatRecord extends FlagBase
 
 	private FormatKind kind;
 	private Workbook owner2;
-	private Workbook context;
+	private ChartSheet context;
 	private int flags;
 	private String text;
 
-	public CellFormatRecord(Workbook context, Workbook owner)
+	public CellFormatRecord(ChartSheet context, Workbook owner)
 	{
 		super(context);
 		this.owner2 = owner;
@@ -186,12 +186,12 @@ public class CellFormatRecord extends FlagBase
 	{
 		if ((value & 0x10) != 0)
 		{
-			if (!this.context.getSettings().isExtendedEnabled())
+			if (!this.context.isBubbleLike())
 				return false;
 		}
 		if ((value & 0x08) != 0)
 		{
-			if (this.context.getSettings().isRestricted())
+			if (this.context.isEditable())
 				return false;
 		}
 		return true;
@@ -232,7 +232,7 @@ public class CellFormatRecord extends FlagBase
 		{
 			to.alignment = kind.getValue();
 			if (to.owner.hasChart())
-				to.owner.getChart().labels.setDirty(true);
+				to.owner.getSheetInfo().setDirty(true);
 		}
 		if (isValidBit(textFlag))
 			to.separator = text;

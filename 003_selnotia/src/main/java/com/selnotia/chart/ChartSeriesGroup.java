@@ -1,12 +1,12 @@
 package com.selnotia.chart;
 
-import com.selnotia.util.ChangeInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.SortedConstList;
 
 import java.util.ArrayList;
 
@@ -494,11 +494,11 @@ public class ChartSeriesGroup extends ContextBase {
 	/**
 	 * Passes the change information to each layer of this group
 	 */
-	void applyBounds(ChangeInfo bv) {
-		baseLayer.applyBounds(bv);
+	void applyBounds(SortedConstList bv) {
+		baseLayer.applyStyle(bv);
 		if (isPrimary()) {
-			primaryLayer.applyBounds(bv);
-			overlayLayer.applyBounds(bv);
+			primaryLayer.applyStyle(bv);
+			overlayLayer.applyStyle(bv);
 		}
 	}
 

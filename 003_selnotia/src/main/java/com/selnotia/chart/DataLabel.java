@@ -468,7 +468,7 @@ public class DataLabel extends ContextBase
 
     private void appendCellRange(TextRunBuilder ab)
     {
-        getWorkbook().getRows().getRange(parentGroup.getSeriesIndex(), parentGroup.getPointIndex(), 3).appendTo(ab, getWorkbook().getEngineContext());
+        getWorkbook().getRows().getValueAt(parentGroup.getSeriesIndex(), parentGroup.getPointIndex(), 3).format(ab, getWorkbook().getEngineContext(), null);
     }
 
     void applyStyle(StyleContext context)
@@ -502,6 +502,17 @@ public class DataLabel extends ContextBase
         return hasTextStyle() ? textStyle.chartSheet : getOwnerGroup().getChartSheet();
     }
 
+    /**
+     * Whether the label sits in a chart: its style, or the series it belongs to, has a chart sheet.
+     */
+    boolean hasChart()
+    {
+        if(hasTextStyle())
+            return textStyle.chartSheet != null;
+        SeriesData series = getOwnerGroup();
+        return series != null && series.getChartSheet() != null;
+    }
+
     ChartTemplate getSheetInfo()
     {
         return getWorkbook().chartGroups;
@@ -526,9 +537,9 @@ public class DataLabel extends ContextBase
                 seriesGroup.writeTo(wb);
             else
             {
-                wb.records.putLabelFormat(getEffectiveLabelFormat());
-                boolean wroteTextStyle = !hasTextStyle() || textStyle.format.isDefault();
-                wb.records.putFlag(CellFormatRecord.kindFlag, wroteTextStyle);
+                wb.records.applyFrom(getEffectiveLabelFormat());
+                boolean wroteTextStyle = !hasTextStyle() || textStyle.isDefaultFormat();
+                wb.records.setFlagBit(CellFormatRecord.kindFlag, wroteTextStyle);
             }
         }
         catch(XlsException e)
@@ -558,7 +569,7 @@ public class DataLabel extends ContextBase
     void writeLabelFormat(Workbook wb)
     {
         LabelFormat fmt = ensureLabelFormat();
-        wb.records.takeLabelFormat(fmt);
+        wb.records.writeTo(fmt);
         // After reading back from wb, an unlinked label whose format matches the series default
         // drops its own copy and inherits again.
         if(hasCustomFormat())
@@ -652,7 +663,7 @@ public class DataLabel extends ContextBase
         if(getWorkbook().isBubble() && parentGroup.getPointIndex() == parentGroup.series.getPointCount() - 1)
             buf.append("Other");
         else
-            appendValueOf(category.values.get(0, parentGroup.getPointIndex()), buf);
+            appendValueOf(category.values.getCellFor(0, parentGroup.getPointIndex()), buf);
     }
 
     private CellValue getAxisValue(short idx)

@@ -170,11 +170,13 @@ public class ShapeGroup
   }
   
   /**
-   * Takes the shape out of the group and the registry of the model.
+   * Takes the shape out of the group and the registry of the model. Throws if the shape is not a
+   * direct child.
    */
   public void remove(Shape paramShape)
+    throws XlsException
   {
-    children.remove(paramShape);
+    children.removeRange(indexOf(paramShape), 1);
     model.getRegistry().unregister(paramShape);
     model.markModified();
   }

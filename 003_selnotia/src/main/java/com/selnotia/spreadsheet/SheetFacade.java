@@ -2826,7 +2826,7 @@ public class SheetFacade {
         }
     }
 
-    public void removeShape(com.selnotia.drawing.Shape shape) {
+    public void removeShape(com.selnotia.drawing.Shape shape) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             getSheetRef().getDrawing().remove(shape);

@@ -7855,7 +7855,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	 * superscript set, and are reused by later calls.
 	 */
 	private void copyCellAttributes(int r1, int c1, int r2, int c2)
-			throws com.selnotia.util.SheetException {
+			throws com.selnotia.util.XlsException {
 		if (autoFilter == null) {
 			FontFormat f = new FontFormat(workbook.getContext());
 			f.copyFrom(workbook.getDefaultFont());
@@ -8296,7 +8296,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	}
 
 	@Override
-	public void showAllData() throws com.selnotia.util.SheetException {
+	public void showAllData() throws com.selnotia.util.XlsException {
 		if (hasPendingChanges()) {
 			getFormatInfo().refreshSheet(true);
 		}
@@ -8342,19 +8342,19 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	}
 
 	public void clearFormatting(int startRow, int startCol, int width, int height)
-			throws com.selnotia.util.SheetException {
+			throws com.selnotia.util.XlsException {
 		forEachCellIn(
 				new CellSetter(), startRow, startCol, width, height);
 	}
 
 	public void forEachCellIn(CellSetter setter, int row, int col,
-							  int width, int height) throws com.selnotia.util.SheetException {
+							  int width, int height) throws com.selnotia.util.XlsException {
 		forEachCellWith(setter, ((Selection.Target) null).create(
 				(short) 6, this, row, col, width, height));
 	}
 
 	public void forEachCellWith(CellSetter setter, Selection.Target target)
-			throws com.selnotia.util.SheetException {
+			throws com.selnotia.util.XlsException {
 		com.selnotia.style.GridIndex.Region iter = cellIndex.createRange(null,
 				target.getRow(), target.getCol(), target.getWidth(), target.getHeight());
 		while (iter.hasNext()) {
@@ -8671,7 +8671,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	    return t;
 	}
 
-	public void removeChartObjects() throws com.selnotia.util.SheetException {
+	public void removeChartObjects() throws com.selnotia.util.XlsException {
 		int objectCount =getDrawingContainer().getShapeCount();
         // Iterates from the end so removals do not shift shapes not yet visited.
         for (int j = objectCount; j > 0; j--){

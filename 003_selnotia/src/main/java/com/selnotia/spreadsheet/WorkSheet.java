@@ -290,6 +290,14 @@ public final class WorkSheet extends BaseView {
     return sheet.findCellEntry(getViewInfo());
   }
 
+  /**
+   * Sets the first sheet tab the window shows, and whether the sheet tabs show (visible not 0).
+   */
+  public void setSheetTabs(int first, int visible) {
+    getViewInfo().setTabRatio(first);
+    workbook.showTabs = visible != 0;
+  }
+
   public SheetView getActiveView() {
     return getViewInfo().getActiveSheetInfo();
   }

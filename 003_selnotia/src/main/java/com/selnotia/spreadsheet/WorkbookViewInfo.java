@@ -110,6 +110,14 @@ public class WorkbookViewInfo extends AbstractViewInfo {
   }
 
   /**
+   * Sets the first sheet tab shown in the window's tab bar, the value setState and restoreState
+   * keep as topSelTab.
+   */
+  public void setTabRatio(int firstTab) {
+    tabRatio = firstTab;
+  }
+
+  /**
    * Counts the selected sheets.
    */
   public int countSelectedSheets() {

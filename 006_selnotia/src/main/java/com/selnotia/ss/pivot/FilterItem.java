@@ -171,6 +171,7 @@ public class FilterItem extends IndexedObject implements
 		flags = item.flags;
 		// The plain visible field is separate from the flag bits and is copied on its own.
 		visible = item.visible;
+		showDetail = item.showDetail;
 		criteria = item.criteria != null ? new TextBuffer(item.criteria) : null;
 		super.copyState(src, r);
 		parent = item.parent != null ? (FilterItem) item.parent.copyShared(r) : null;
@@ -435,8 +436,14 @@ public class FilterItem extends IndexedObject implements
 	public void setVisibleFlag(boolean val) {
 		visible = val;
 	}
+
+	public void setShowDetail(boolean showDetail) {
+		this.showDetail = showDetail;
+	}
 	
 	private boolean visible = true;
+
+	private boolean showDetail = true;
 
 	public String getCriteriaText() {
 		TextBuffer m = getCriteria();

@@ -1,0 +1,93 @@
+package com.selnotia.chart;
+
+import com.selnotia.style.Box;
+
+/**
+ * The context that the two axis nodes of a pair share. The context itself is the box the nodes'
+ * labels are placed against; box is the one their positions are snapped to. The nodes sit in the
+ * order in which they are given: the first is the inside node, at the leading edge, the second is
+ * the sibling, at the trailing edge, and each is the partner of the other. The spec holds the
+ * contexts laid out together; this context's index is its place there.
+ */
+class GroupContext extends Box
+{
+	/**
+	 * The renderer the nodes are laid out on.
+	 */
+	final PlotRenderer plot;
+
+	/**
+	 * The box that positions across the axis are snapped to.
+	 */
+	final Box box = new Box();
+
+	/**
+	 * The second node of the pair.
+	 */
+	GroupLayout sibling;
+
+	private GroupLayout first;
+
+	private final FormatToken spec;
+
+	GroupContext(PlotRenderer plot, FormatToken spec)
+	{
+		this.plot = plot;
+		this.spec = spec;
+		spec.add(this);
+	}
+
+	/**
+	 * Sets the pair, in order: the first sits inside, at the leading edge, the second at the
+	 * trailing edge.
+	 */
+	void setNodes(GroupLayout first, GroupLayout second)
+	{
+		this.first = first;
+		this.sibling = second;
+	}
+
+	/**
+	 * The other node of the pair.
+	 */
+	GroupLayout getPartner(GroupLayout node)
+	{
+		return node == first ? sibling : first;
+	}
+
+	boolean isInside(GroupLayout node)
+	{
+		return node == first;
+	}
+
+	boolean isLeading(GroupLayout node)
+	{
+		return node == first;
+	}
+
+	boolean isTrailing(GroupLayout node)
+	{
+		return node == sibling;
+	}
+
+	/**
+	 * Whether the node shares the context with the other node of a full pair.
+	 */
+	boolean isMultiple(GroupLayout node)
+	{
+		return first != null && sibling != null && (node == first || node == sibling);
+	}
+
+	/**
+	 * The place of the context among the contexts of its spec.
+	 */
+	int getIndex()
+	{
+		return spec.indexOf(this);
+	}
+
+	FormatToken getSpec()
+	{
+		return spec;
+	}
+}
