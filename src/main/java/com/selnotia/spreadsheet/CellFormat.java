@@ -8,12 +8,14 @@ import com.selnotia.formula.ArrayFormula;
 import com.selnotia.style.RgbColor;
 import com.selnotia.text.RichTextRun;
 import com.selnotia.util.AbstractValue;
+import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NumberFormatter;
 import com.selnotia.util.ValueKind;
+import com.selnotia.util.XlsException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -366,6 +368,88 @@ public class CellFormat extends IndexSlot {
 
 	public void setFormula2(String formula, int row, int col) {
 		operand2.set(formula, row, col);
+	}
+
+	/**
+	 * Whether the rule holds for the cell at row and col (cell is null for an empty cell). A
+	 * cell-value rule (type 1) compares the cell's value with its operands by its operator: 1
+	 * between, 2 not between, 3 equal, 4 not equal, 5 greater, 6 less, 7 greater or equal, 8 less
+	 * or equal. Any other rule holds where its first formula is true for the cell; a rule without
+	 * a first formula does not hold.
+	 */
+	public boolean matches(CellRecord cell, int row, int col) {
+		SheetImpl owner = cell != null ? cell.sheet : sheet instanceof SheetImpl ? (SheetImpl) sheet : null;
+		if (owner == null)
+			return false;
+		try {
+			CellValue first = evaluate(operand1, owner, row, col);
+			if (first == null)
+				return false;
+			com.selnotia.util.FormatEnv env = owner.workbook.getFormatEnv();
+			if (type != 1)
+				return first.isTrue(env);
+			CellValue value = cell != null ? cell : new CellValue();
+			int compared = value.compareValues(env, first);
+			// the binary reader keeps the operator of a cell-value rule in typeCode
+			short op = operator != 0 ? operator : typeCode;
+			switch (op) {
+			case 1:
+			case 2:
+				CellValue second = evaluate(operand2, owner, row, col);
+				if (second == null)
+					return false;
+				int comparedSecond = value.compareValues(env, second);
+				boolean between = compared >= 0 && comparedSecond <= 0 || compared <= 0 && comparedSecond >= 0;
+				return op == 1 ? between : !between;
+			case 3:
+				return compared == 0;
+			case 4:
+				return compared != 0;
+			case 5:
+				return compared > 0;
+			case 6:
+				return compared < 0;
+			case 7:
+				return compared >= 0;
+			case 8:
+				return compared <= 0;
+			default:
+				return false;
+			}
+		} catch (XlsException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The value of the operand's formula for the cell at row and col, a reference read as the
+	 * value of its cell; the formula is compiled from its text, for the cell the text was given
+	 * for, on first use. Null when the operand has no formula or gives no value.
+	 */
+	private CellValue evaluate(Operand operand, SheetImpl owner, int row, int col) throws XlsException {
+		if (operand.formula == null) {
+			if (operand.text == null)
+				return null;
+			operand.formula = (ArrayFormula) owner.workbook.calcEngine().compileText(operand.text, owner.workbook, owner,
+					operand.row, operand.col, 1085440, null, owner.workbook.getContext().configFor(536870912));
+			if (operand.formula == null)
+				return null;
+		}
+		ChartRange result = owner.workbook.calcEngine().evalCell(operand.formula, owner, row, col, true);
+		if (!(result instanceof com.selnotia.formula.Operand))
+			return null;
+		((com.selnotia.formula.Operand) result).dereference();
+		return (CellValue) result;
+	}
+
+	/**
+	 * Applies the rule's format over target: the style given to the rule, else the differential
+	 * format read with it.
+	 */
+	public void applyTo(CellData target) {
+		CellStyle applied = style != null ? style : properties != null ? properties.toXfRecord() : null;
+		if (applied != null)
+			applied.applyOver(target);
 	}
 
 	/**

@@ -932,6 +932,14 @@ public class CellStyle extends AbstractValue {
 	}
 
 	/**
+	 * Sets target to target with this style applied over it, as for a cell on all four edges of a
+	 * range.
+	 */
+	public void applyOver(CellData target) {
+		target.copy(applyTo(workbook, target, true, true, true, true), null);
+	}
+
+	/**
 	 * Applies the style, as applyRange, to every range of the window's selection on each of its
 	 * selected sheets.
 	 */

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.util.MutableArray;
+import com.selnotia.util.XlsException;
 
 /**
  * A data validation of a sheet: the cells it covers, the kind of value it allows (type and
@@ -115,6 +116,31 @@ public class ConditionalFormat {
 
 	public int getUseCount() {
 		return useCount;
+	}
+
+	/**
+	 * Marks what the formulas use (names, external names) as used, so that it is kept: each
+	 * formula is read for the first cell of the validation. A formula that does not read marks
+	 * nothing.
+	 */
+	public void apply() {
+		int row = ranges.size() > 0 ? getRangeAt(0).getFirstRow() : 0;
+		int col = ranges.size() > 0 ? getRangeAt(0).getFirstCol() : 0;
+		markUsed(formula1, row, col);
+		markUsed(formula2, row, col);
+	}
+
+	private void markUsed(String text, int row, int col) {
+		if (text == null)
+			return;
+		try {
+			DrawObject formula = sheet.workbook.calcEngine().compileText(text, sheet.workbook, sheet, row, col, 1085440,
+					null, sheet.workbook.getContext().configFor(536870912));
+			if (formula != null)
+				formula.setUsed();
+		} catch (XlsException e) {
+			return;
+		}
 	}
 
 	/**

@@ -51,6 +51,13 @@ public interface Selection extends RangeBuilder.RangeHandle {
 
     public FlagValue getMode();
 
+    /**
+     * The kind of the object, read for what the object holds on its sheet.
+     */
+    public default FlagValue getAttributes() {
+        return getMode();
+    }
+
     public boolean intersects(int r, int c, int r2, int c2);
 
     public boolean contains(int r, int c, int r2, int c2);
@@ -271,6 +278,15 @@ public interface Selection extends RangeBuilder.RangeHandle {
 
         public boolean isEnabled() {
             return enabled;
+        }
+
+        /**
+         * Whether objects of this kind hold cells of the sheet's content, so that their whole area
+         * counts as used: merged areas, tables and pivot tables; filters and plain objects do not.
+         */
+        public boolean hasContent() {
+            return this == MERGED || this == showBandedColumns || this == TABLE_KIND || this == DATA_KIND
+                    || this == PAGE_KIND;
         }
 
         public FlagValue(boolean enabled) {

@@ -3631,6 +3631,58 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         setCellText(row, col, false, text, options);
     }
 
+    /**
+     * Writes the cells of source to out as tab-separated text, a line to a row, the lines ending
+     * in "\r\n". formatted writes each value as its number format shows it, else the plain value;
+     * hidden rows and columns are left out unless includeHidden; quote puts a value that holds a
+     * tab, a quote or a line break in quotes, its quotes doubled.
+     */
+    void writeTo(StyleSource source, TextOutput out, boolean formatted, boolean includeHidden, boolean quote) throws Exception {
+        final TextRunBuilder text = new TextRunBuilder();
+        final int lastRow = Math.min(source.getRow2(), getLastRowIndex());
+        for (int row = source.getRow1(); row <= lastRow; row++) {
+            if (!includeHidden && isRowHidden(row)) {
+                continue;
+            }
+            final CellRow cellRow = getCellStyle(row);
+            boolean first = true;
+            for (int col = source.getCol1(); col <= source.getCol2(); col++) {
+                if (!includeHidden && isColHidden(col)) {
+                    continue;
+                }
+                text.clear();
+                if (!first) {
+                    text.append('\t');
+                }
+                first = false;
+                final CellRecord cell = cellRow != null ? cellRow.getCell(col) : null;
+                if (cell != null) {
+                    final int start = text.length();
+                    if (formatted) {
+                        cell.style.styleRef.renderTo(getCellPool(), cell, text);
+                    } else {
+                        cell.writeTo((TextBuffer) text, getCellPool());
+                    }
+                    if (quote && (text.indexOfChar(start, '\t') != -1 || text.indexOfChar(start, '"') != -1
+                            || text.indexOfLineEnd(start) != -1)) {
+                        int pos = start;
+                        while ((pos = text.indexOfChar(pos, '"')) != -1) {
+                            text.insert("\"", pos);
+                            pos += 2;
+                        }
+                        text.insert("\"", start);
+                        text.appendText("\"");
+                    }
+                }
+                out.write(text);
+            }
+            text.clear();
+            text.append('\r');
+            text.append('\n');
+            out.write(text);
+        }
+    }
+
     private SheetSettings settings;
     CellData[] cachedRowStyles;
     CellData[] cachedColStyles;

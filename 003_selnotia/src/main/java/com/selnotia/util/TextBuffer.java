@@ -856,6 +856,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	 * Grows to 1.5 times length plus 256 to amortize repeated appends. Example: length 100 needing
 	 * 200 more gives 406. ensureCapacity2 grows only to the exact size.
 	 */
+	/**
+	 * Makes room for as many more characters as chars holds, ahead of appending them.
+	 */
+	public final void setCharArray(final char[] chars) {
+		ensureCapacity(chars.length);
+	}
+
 	public final void ensureCapacity(final int size) {
 		final int required = this.length + size;
 		if (required > this.chars.length) {

@@ -335,6 +335,15 @@ public class CellRange2 extends Bounds
         return isWholeColumns();
     }
 
+    /**
+     * Whether the range covers whole rows or whole columns, so that the row or column formats go
+     * with it.
+     */
+    public boolean hasFormats()
+    {
+        return hasRowBounds() || hasColBounds();
+    }
+
     public boolean isSingle()
     {
         return firstRow == lastRow && firstCol == lastCol;

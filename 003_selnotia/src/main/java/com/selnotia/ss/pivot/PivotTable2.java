@@ -1067,6 +1067,14 @@ public class PivotTable2 extends ContextBase
     return this.views.get(index);
   }
 
+  /**
+   * Marks the cache of the table as used, so that the reclaim pass of the sheet keeps it.
+   */
+  public void finish()
+  {
+    getPivotCache().setUsed();
+  }
+
   public void refreshAll()
   {
     getPivotCache().setUsed();
