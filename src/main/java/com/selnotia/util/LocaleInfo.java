@@ -43,7 +43,7 @@ public class LocaleInfo extends DateFormatInfo
 		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
 		String country = LocaleIdUtil.lcidToCountryCode(localeId);
 		Locale locale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);
-		CharTable table = context != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
+		CharTable table = context != null && context.getResources() != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
 
 		DecimalFormatSymbols numbers = DecimalFormatSymbols.getInstance(locale);
 		this.decimalSeparator = new CellWriter(table, numbers.getDecimalSeparator());

@@ -31,7 +31,7 @@ public class ObjectFactory
 	public FormatOptions newFormatOptions(EngineContext context, int version, int localeId)
 	{
 		LocaleInfo locale = newLocaleInfo(context, version, localeId);
-		CharTable table = context != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
+		CharTable table = context != null && context.getResources() != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
 		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
 		String country = LocaleIdUtil.lcidToCountryCode(localeId);
 		Locale javaLocale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);

@@ -193,9 +193,9 @@ public class CharTable
   {
     markRange(sta,end,false);
 
-    // s must hold four chars per character, with low half first. Example: chars 0x0041 and 0x0002
-    // form 0x00020041.
-    for(int pos = 0, c = sta; c <= end; c++, pos += 4)
+    // s holds four chars per character, with low half first. Example: chars 0x0041 and 0x0002
+    // form 0x00020041. Characters past the end of s keep the entries markRange gave them.
+    for(int pos = 0, c = sta; c <= end && pos + 3 < s.length(); c++, pos += 4)
     {
       int page = c >>> 10;
       int slot = c & 0x3ff;
