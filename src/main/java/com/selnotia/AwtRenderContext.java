@@ -30,7 +30,7 @@ public class AwtRenderContext extends RenderContext
 {
 	private Graphics2D graphics;
 	private Shape baseClip;
-	private final ArrayDeque<Shape> clips = new ArrayDeque<Shape>();
+	private final java.util.Deque<Shape> clips = new java.util.LinkedList<Shape>();
 	private final ArrayDeque<Object[]> groups = new ArrayDeque<Object[]>();
 	private final PainterState pathBuilder = new PainterState();
 	private FontMetrics metrics;
@@ -64,10 +64,17 @@ public class AwtRenderContext extends RenderContext
 		this.metrics = null;
 	}
 
+	/**
+	 * The foreground of the current target: a palette index, looked up in the palette of the
+	 * surface's document when there is one.
+	 */
 	private Color fillColor()
 	{
 		BaseFlags target = getTarget();
-		return new Color(target != null ? target.getForeground() & 0xFFFFFF : 0);
+		int color = target != null ? target.getForeground() : 0;
+		if (getSheet() != null && getSheet().getDocument() != null)
+			color = getDocument().getColor(color);
+		return new Color(color & 0xFFFFFF);
 	}
 
 	private void useFill()

@@ -7,11 +7,11 @@ import com.selnotia.style.RenderContext;
 import com.selnotia.style.RgbColor;
 
 /**
- * Render target that drawing shapes are painted on. Besides the render context it has a
- * resolution, a paint mode and a transform; the drawing operations belong to the device that
- * implements it.
+ * Render target that drawing shapes are painted on: it draws on a java.awt Graphics2D as
+ * AwtRenderContext does, and has a resolution, a paint mode and a transform; the shape operations
+ * below belong to the device that implements it.
  */
-public abstract class Canvas extends RenderContext {
+public abstract class Canvas extends com.selnotia.AwtRenderContext {
 
 	private final int resolution;
 

@@ -336,10 +336,15 @@ public class Shape extends MutableBase {
 			textFrame = new TextFrame();
 	}
 
+	/**
+	 * Gives the shape its text part, read as text, shapeText, textObject and textData.
+	 */
 	public void createShapeText() {
 		if (shapeText == null)
 			shapeText = new ShapeText();
 		text = shapeText;
+		textObject = shapeText;
+		textData = shapeText;
 	}
 
 	public ShapeAnchor getAnchor() {
@@ -463,8 +468,12 @@ public class Shape extends MutableBase {
 		this.indexed = indexed;
 	}
 
+	/**
+	 * Sets the group that holds the shape, read as parent and as container.
+	 */
 	public void setParent(ShapeGroup parent) {
 		this.parent = parent;
+		this.container = parent;
 	}
 
 	public void setAutoLayoutDirection(boolean leftToRight) {

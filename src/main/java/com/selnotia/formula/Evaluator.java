@@ -879,7 +879,7 @@ public class Evaluator {
     public void union() {
         range();
         if (top.isRange())
-            top.type = MULTI_AREA;
+            top.kind = MULTI_AREA;
     }
 
     /**
@@ -897,7 +897,7 @@ public class Evaluator {
         o.col1 = c1;
         o.row2 = r2;
         o.col2 = c2;
-        o.type = (r1 == r2 && c1 == c2) ? CELL : AREA;
+        o.kind = (r1 == r2 && c1 == c2) ? CELL : AREA;
     }
 
     public void pushCellRef(SheetImpl sheet, int row, int col) {
@@ -971,7 +971,7 @@ public class Evaluator {
         o.firstSheet = firstSheet;
         o.lastSheet = lastSheet;
         if (firstSheet != lastSheet)
-            o.type = AREA_3D;
+            o.kind = AREA_3D;
     }
 
     public void eval3DArea(Workbook book, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) {
@@ -1097,6 +1097,7 @@ public class Evaluator {
         try {
             evaluateFormula(cell.format, cell.sheet, cell.row, cell.col);
             Operand value = current.value;
+            value.resolve(this);
             boolean changed = cell.getType() != value.type || cell.isString()
                     ? !value.isText() || !value.text.toString().equals(cell.stringValue)
                     : cell.number != value.number;
@@ -1114,13 +1115,16 @@ public class Evaluator {
     }
 
     /**
-     * Evaluates formula for the cell at row, col of sheet; the result goes to current.value.
+     * Evaluates formula for the cell at row, col of sheet; the result, a value or a reference,
+     * goes to current.value.
      */
     public void evaluateFormula(ArrayFormula formula, SheetImpl sheet, int row, int col) throws InterruptedException {
         SheetImpl savedSheet = this.sheet;
+        Workbook savedBook = book;
         int savedRow = baseRow;
         int savedCol = baseCol;
         this.sheet = sheet;
+        book = sheet != null ? sheet.workbook : null;
         baseRow = row;
         baseCol = col;
         Operand below = top;
@@ -1129,13 +1133,14 @@ public class Evaluator {
             nextToken = formula.head;
             run();
             if (top != null && top != below)
-                current.value.assignFrom(top);
+                current.value.copyFrom(top);
             else
                 current.value.clearValue();
         } finally {
             top = below;
             nextToken = savedToken;
             this.sheet = savedSheet;
+            book = savedBook;
             baseRow = savedRow;
             baseCol = savedCol;
         }

@@ -10,7 +10,8 @@ import java.util.ArrayList;
  * Reads the Workbook stream of an .xls file (BIFF8) into a workbook: the sheets named by the
  * BOUNDSHEET records of the globals, and in each worksheet the values of its cells (NUMBER, RK,
  * MULRK, LABEL, LABELSST, BOOLERR, and the value a FORMULA record holds, with the STRING record
- * after it for a text). Formats, formulas themselves and objects are not read. An encrypted file
+ * after it for a text). The parsed expression of a FORMULA record goes to cells that take formulas
+ * ({@link FormulaCells}). Formats and objects are not read. An encrypted file
  * (FILEPASS) is refused. The sheets and values go to a {@link Target}: a Sheet2 workbook, or any
  * other workbook model that takes them.
  */
@@ -61,6 +62,19 @@ public class BiffReader
          * 0x17 #REF!, 0x1D #NAME?, 0x24 #NUM!, 0x2A #N/A.
          */
         void setError(int row, int col, int code);
+    }
+
+    /**
+     * Cells that also take the formulas of formula cells.
+     */
+    public interface FormulaCells extends Cells
+    {
+        /**
+         * Sets the formula of a cell from its parsed expression in the file: size bytes of tokens
+         * from offset, then the extra data (array values) up to offset + limit. It comes before
+         * the value of the cell.
+         */
+        void setFormula(int row, int col, byte[] tokens, int offset, int size, int limit) throws IOException;
     }
 
     private final Target book;
@@ -181,6 +195,8 @@ public class BiffReader
             case FORMULA: {
                 int row = u16(b);
                 int col = u16(b + 2);
+                if (sheet instanceof FormulaCells)
+                    ((FormulaCells) sheet).setFormula(row, col, data, b + 22, u16(b + 20), len - 22);
                 // the cached result: a number, or a marker byte with 0xFFFF in the last two bytes
                 if (u16(b + 12) != 0xFFFF) {
                     sheet.setNumber(row, col, Double.longBitsToDouble(i64(b + 6)));

@@ -13,8 +13,8 @@ import java.util.SortedMap;
 /**
  * Writes a workbook as the Workbook stream of an .xls file (BIFF8): the globals (fonts, the
  * default cell formats, the shared strings and a BOUNDSHEET for each sheet) and then each sheet
- * with its cell values: numbers, texts, booleans and errors. A formula cell is written as the
- * value it holds. Every cell gets the default cell format (XF 15). Cells beyond row 65535 or
+ * with its cell values: numbers, texts, booleans and errors. A formula cell is written as a
+ * FORMULA record with its parsed expression and the value it holds. Every cell gets the default cell format (XF 15). Cells beyond row 65535 or
  * column 255, which BIFF8 cannot hold, are left out and counted in getSkippedCells. The sheets
  * and values come from a {@link Source}: a Sheet2 workbook, or any other workbook model that
  * hands them over.
@@ -38,6 +38,8 @@ public class BiffWriter
     static final int LABELSST = 0x00FD;
     static final int BOOLERR = 0x0205;
     static final int BLANK = 0x0201;
+    static final int FORMULA = 0x0006;
+    static final int STRING = 0x0207;
 
     static final int MAX_DATA = 8224;
     static final int DEFAULT_XF = 15;
@@ -78,6 +80,13 @@ public class BiffWriter
          * A cell without a value.
          */
         void blank(int row, int col);
+
+        /**
+         * A formula cell: its parsed expression, size bytes of tokens and then the extra data
+         * (array values) up to length, and the value last calculated: a Double, a String, a
+         * Boolean, an Integer error code as for error, or null for none.
+         */
+        void formula(int row, int col, Object value, byte[] tokens, int size, int length);
     }
 
     private final Source book;
@@ -290,6 +299,38 @@ public class BiffWriter
         {
             if (fits(row, col))
                 records.add(BLANK, cellHead(row, col, 6));
+        }
+
+        @Override
+        public void formula(int row, int col, Object value, byte[] tokens, int size, int length)
+        {
+            if (!fits(row, col))
+                return;
+            byte[] d = cellHead(row, col, 22 + length);
+            if (value instanceof Double) {
+                long bits = Double.doubleToLongBits(((Double) value).doubleValue());
+                for (int i = 0; i < 8; i++)
+                    d[6 + i] = (byte) (bits >>> (8 * i));
+            } else {
+                // a marker byte for the kind of value, 0xFFFF in the last two bytes
+                if (value instanceof String) {
+                    d[6] = 0;
+                } else if (value instanceof Boolean) {
+                    d[6] = 1;
+                    d[8] = (byte) (((Boolean) value).booleanValue() ? 1 : 0);
+                } else if (value instanceof Integer) {
+                    d[6] = 2;
+                    d[8] = (byte) ((Integer) value).intValue();
+                } else {
+                    d[6] = 3;
+                }
+                putLe16(d, 12, 0xFFFF);
+            }
+            putLe16(d, 20, size);
+            System.arraycopy(tokens, 0, d, 22, length);
+            records.add(FORMULA, d);
+            if (value instanceof String)
+                records.add(STRING, longString((String) value));
         }
     }
 
@@ -509,6 +550,27 @@ public class BiffWriter
                 d[9 + 2 * i] = (byte) (ch >>> 8);
             } else {
                 d[8 + i] = (byte) ch;
+            }
+        }
+        return d;
+    }
+
+    /**
+     * A string with a 16-bit character count and the flag of its character width.
+     */
+    private static byte[] longString(String s)
+    {
+        boolean wide = needsWide(s);
+        byte[] d = new byte[3 + s.length() * (wide ? 2 : 1)];
+        putLe16(d, 0, s.length());
+        d[2] = (byte) (wide ? 1 : 0);
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (wide) {
+                d[3 + 2 * i] = (byte) ch;
+                d[4 + 2 * i] = (byte) (ch >>> 8);
+            } else {
+                d[3 + i] = (byte) ch;
             }
         }
         return d;

@@ -165,8 +165,19 @@ public class CellData extends IndexSlot {
 	 * modified.
 	 */
 	public boolean isModified() {
-		CellData o = savedState;
-		return o == null || flagT != o.flagT || flagU != o.flagU || flagX != o.flagX || flagW != o.flagW
+		return savedState == null || differsFrom(savedState);
+	}
+
+	/**
+	 * 0 when every setting matches, 1 otherwise.
+	 */
+	@Override
+	public int compare(Const other, CopyInfo copyInfo) {
+		return differsFrom((CellData) other) ? 1 : 0;
+	}
+
+	private boolean differsFrom(CellData o) {
+		return flagT != o.flagT || flagU != o.flagU || flagX != o.flagX || flagW != o.flagW
 				|| flagV != o.flagV || enabled != o.enabled || flagA != o.flagA || flagB != o.flagB
 				|| styleRef != o.styleRef || font != o.font || pattern != o.pattern
 				|| !sameColor(foreground, o.foreground) || !sameColor(background, o.background)

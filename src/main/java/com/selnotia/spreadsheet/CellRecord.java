@@ -88,8 +88,6 @@ public class CellRecord extends CellValue {
 
 	private boolean wrapFlag;
 
-	private int hAlign = 65535;
-
 	public CellRecord(SheetImpl sheet, CellData style) {
 		this.sheet = sheet;
 		this.style = style;
@@ -118,7 +116,7 @@ public class CellRecord extends CellValue {
 		calcId = source.calcId;
 		flagged = source.flagged;
 		wrapFlag = source.wrapFlag;
-		hAlign = source.hAlign;
+		version = source.version;
 	}
 
 	/**
@@ -226,12 +224,15 @@ public class CellRecord extends CellValue {
 		return 0x20;
 	}
 
-	public void setHAlign(int align) {
-		this.hAlign = align;
+	/**
+	 * Stamps the cell with the revision of its change, which getVersion gives back.
+	 */
+	public void setHAlign(int revision) {
+		this.version = revision;
 	}
 
 	public int getHAlign() {
-		return hAlign;
+		return version;
 	}
 
 	/**
@@ -292,8 +293,11 @@ public class CellRecord extends CellValue {
 		return !isFormula();
 	}
 
+	/**
+	 * Whether the cell can take a formula as it is: a formula cell of the calculation engine.
+	 */
 	public boolean isValid() {
-		return type != ERROR;
+		return getFormulaCell() != null;
 	}
 
 	/**

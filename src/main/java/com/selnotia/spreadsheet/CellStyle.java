@@ -914,7 +914,7 @@ public class CellStyle extends AbstractValue {
 	 */
 	public void applyRange(SheetImpl sheet, int row1, int col1, int row2, int col2) throws XlsException {
 		refresh();
-		int lastRow = Math.min(row2, sheet.getLastRowIndex());
+		int lastRow = row2 - row1 >= 1048575 ? Math.min(row2, sheet.getLastRowIndex()) : row2;
 		int lastCol = col2 - col1 >= 16383 ? Math.min(col2, sheet.getLastCol()) : col2;
 		for (int r = row1; r <= lastRow; r++) {
 			for (int c = col1; c <= lastCol; c++) {

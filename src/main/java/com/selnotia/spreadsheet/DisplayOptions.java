@@ -41,6 +41,16 @@ public class DisplayOptions extends ViewSettings implements ChartState {
     }
 
     /**
+     * Selects the cell alone and makes it the active cell.
+     */
+    @Override
+    public void select(int row, int col) {
+        super.select(row, col);
+        activeCell.row = row;
+        activeCell.col = col;
+    }
+
+    /**
      * Makes the cell of the sheet the active cell. A cell outside the selected ranges becomes the
      * whole selection.
      */

@@ -42,8 +42,8 @@ public class PrintInfo extends MutableBase implements SheetPrintInfo, Range {
 	private double headerMargin = 0.3;
 	private double footerMargin = 0.3;
 
-	public String header;
-	public String footer;
+	public String header = "";
+	public String footer = "";
 
 	/**
 	 * The paper size a page setup has unless it sets one: 1, letter.

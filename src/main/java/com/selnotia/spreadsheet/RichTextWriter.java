@@ -236,7 +236,7 @@ public class RichTextWriter extends OoxmlPartBase {
     private void writeCell(SheetImpl sheet, int row, int col, CellRecord cell, FormatOptions options,
             StringBuilder out) {
         int style = styleIndex(cell.getStyle());
-        String formula = cell.isFormula() ? sheet.getFormulaText(row, col, options) : null;
+        String formula = cell.hasFormula() ? sheet.getFormulaText(row, col, options) : null;
         if (formula != null && formula.startsWith("=")) {
             formula = formula.substring(1);
         }

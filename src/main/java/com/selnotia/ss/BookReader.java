@@ -1,5 +1,7 @@
 package com.selnotia.ss;
 
+import com.selnotia.formula.ArrayFormula;
+import com.selnotia.formula.FormulaCodec;
 import com.selnotia.io.DataSource;
 import com.selnotia.spreadsheet.BiffReader;
 import com.selnotia.spreadsheet.CellRecord;
@@ -15,16 +17,20 @@ import java.io.IOException;
 
 /**
  * Reads a binary workbook, a compound file with a BIFF8 Workbook stream, into a workbook: the
- * book is emptied, and then takes the sheets of the file and the values of their cells.
+ * book is emptied, and then takes the sheets of the file, the values of their cells and the
+ * formulas of formula cells.
  */
 public class BookReader implements BiffReader.Target {
     public final Workbook book;
     private final DataSource source;
     private final String password;
+    /** The code of the .xls format among the formula codec's file formats. */
+    private static final short XLS_FORMAT = 5;
     private Storage storage;
     private StorageInputStream stream;
     private BiffReader reader;
     private int sheetsRead;
+    private FormulaCodec codec;
 
     public BookReader(Workbook book, DataSource source, String password) {
         this.book = book;
@@ -47,6 +53,7 @@ public class BookReader implements BiffReader.Target {
         stream = storage.openStream("Workbook", Storage.READ);
         book.resetContents(true);
         sheetsRead = 0;
+        codec = book.calcEngine().createCodec(book, XLS_FORMAT);
         reader = new BiffReader(this, stream, password, false, new LoadContext(password), storage);
         return reader.read();
     }
@@ -70,7 +77,14 @@ public class BookReader implements BiffReader.Target {
             }
             final SheetImpl sheet = book.getSheetAt(sheetsRead++);
             sheet.setName(name);
-            return new BiffReader.Cells() {
+            return new BiffReader.FormulaCells() {
+                @Override
+                public void setFormula(int row, int col, byte[] tokens, int offset, int size, int limit) {
+                    ArrayFormula formula = (ArrayFormula) codec.parseFormula(tokens, offset, size, limit, sheet, row,
+                            col, 8192);
+                    sheet.getCellUsingFactory(row, col, false, true, false).setArrayFormula(formula);
+                }
+
                 @Override
                 public void setNumber(int row, int col, double value) {
                     cell(row, col).setNumber(value);
@@ -91,7 +105,15 @@ public class BookReader implements BiffReader.Target {
                     cell(row, col).setByteValue((byte) code);
                 }
 
+                /**
+                 * The cell for a value; a formula cell set just before keeps its formula and takes
+                 * the value it holds.
+                 */
                 private CellRecord cell(int row, int col) {
+                    CellRecord cell = sheet.getCell(row, col);
+                    if (cell != null && cell.hasFormula()) {
+                        return cell;
+                    }
                     return sheet.getCellWithDefaults(row, col, false, true, false);
                 }
             };

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import com.selnotia.formula.FormulaCodec;
 import com.selnotia.io.DataSink;
 import com.selnotia.spreadsheet.BiffWriter;
 import com.selnotia.spreadsheet.CellRecord;
@@ -15,10 +16,12 @@ import java.io.OutputStream;
 
 /**
  * Writes a workbook as a binary workbook, a compound file with a BIFF8 Workbook stream: its
- * sheets and the values of their cells. A password asks for an encrypted file, which the BIFF8
- * writer refuses.
+ * sheets, the values of their cells and the formulas of formula cells. A password asks for an
+ * encrypted file, which the BIFF8 writer refuses.
  */
 public class BookWriter implements BiffWriter.Source {
+    /** The code of the .xls format among the formula codec's file formats. */
+    private static final short XLS_FORMAT = 5;
     public final Workbook book;
     private final BufferedSeekableStream out;
     private final Storage storage;
@@ -78,6 +81,7 @@ public class BookWriter implements BiffWriter.Source {
     @Override
     public void visitCells(int index, BiffWriter.CellVisitor visitor) {
         SheetImpl sheet = book.getSheetAt(index);
+        FormulaCodec codec = null;
         for (int row = sheet.getFirstRowIndex(); row <= sheet.getLastRowIndex(); row++) {
             CellRow cells = sheet.getRow(row);
             if (cells == null) {
@@ -88,7 +92,23 @@ public class BookWriter implements BiffWriter.Source {
                 if (cell == null) {
                     continue;
                 }
-                if (cell.isNumber()) {
+                if (cell.hasFormula()) {
+                    if (codec == null) {
+                        codec = book.calcEngine().createCodec(book, XLS_FORMAT);
+                    }
+                    codec.writeFormula(cell.getOwner(), 0, 0, 0, 2048);
+                    Object value = null;
+                    if (cell.isNumber()) {
+                        value = Double.valueOf(cell.getNumber());
+                    } else if (cell.isString()) {
+                        value = cell.text;
+                    } else if (cell.isBoolean()) {
+                        value = Boolean.valueOf(cell.getBoolean());
+                    } else if (cell.isError()) {
+                        value = Integer.valueOf(CellRecord.toFileCode(cell.getErrorCode()));
+                    }
+                    visitor.formula(row, col, value, codec.getBuffer(), codec.getFormulaLength(), codec.getRecordSize());
+                } else if (cell.isNumber()) {
                     visitor.number(row, col, cell.getNumber());
                 } else if (cell.isString()) {
                     visitor.text(row, col, cell.text);

@@ -9,10 +9,12 @@ import com.selnotia.layout.SheetSource;
 import com.selnotia.style.RenderContext;
 import com.selnotia.ui.Pane;
 import com.selnotia.util.FormatEnv;
+import com.selnotia.util.XlsException;
 import com.selnotia.view.HostView;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 
 /**
@@ -269,112 +271,54 @@ public class SheetModel extends HostView implements SheetSource
 	}
 
 	/**
-	 * Paints the sheet from the first cell shown (see scrollToCell) into the area x, y, width,
-	 * height at zoom percent: the text of each cell in a grid of cells of the default size, with
-	 * the background, the grid lines and the row and column headings where asked, and the
-	 * selection outlined.
+	 * Paints the active sheet of the workbook from the first cell shown (see scrollToCell) into the
+	 * area x, y, width, height at zoom percent, through the worksheet view of the workbook: cells,
+	 * their formats and, where asked, the grid lines, on a white background where asked.
 	 */
 	@Override
 	public void paint(Graphics2 g2, int x, int y, int width, int height, int zoom, boolean background,
 			boolean gridLines, boolean headings)
 	{
 		Graphics g = g2.getGraphics();
-		int colWidth = DEFAULT_COL_WIDTH * zoom / 100;
-		int rowHeight = DEFAULT_ROW_HEIGHT * zoom / 100;
-		if (g == null || colWidth <= 0 || rowHeight <= 0)
+		if (g == null || zoom <= 0)
 			return;
-		Graphics area = g.create(x, y, width, height);
+		if (background)
+		{
+			g.setColor(Color.WHITE);
+			g.fillRect(x, y, width, height);
+		}
+		Workbook workbook = getWorkbook();
+		if (sheetView == null)
+			sheetView = new com.selnotia.Book(workbook, workbook.getContext());
+		AwtRenderContext renderer = new AwtRenderContext();
+		renderer.init(peer.getOwner(), g, null, true, workbook.getContext());
+		renderer.setBaseSize(SCREEN_RESOLUTION, SCREEN_RESOLUTION);
 		try
 		{
-			if (background)
-			{
-				area.setColor(Color.WHITE);
-				area.fillRect(0, 0, width, height);
-			}
-			int left = headings ? HEADING_WIDTH * zoom / 100 : 0;
-			int top = headings ? rowHeight : 0;
-			int cols = (width - left + colWidth - 1) / colWidth;
-			int rows = (height - top + rowHeight - 1) / rowHeight;
-			int baseline = rowHeight - Math.max(1, rowHeight / 5);
-			if (headings)
-			{
-				area.setColor(Color.LIGHT_GRAY);
-				area.fillRect(0, 0, width, top);
-				area.fillRect(0, 0, left, height);
-				area.setColor(Color.BLACK);
-				for (int col = 0; col < cols; col++)
-					area.drawString(columnName(firstCol + col), left + col * colWidth + 2, baseline);
-				for (int row = 0; row < rows; row++)
-					area.drawString(Integer.toString(firstRow + row + 1), 2, top + row * rowHeight + baseline);
-			}
-			if (gridLines)
-			{
-				area.setColor(Color.LIGHT_GRAY);
-				for (int col = 0; col <= cols; col++)
-					area.drawLine(left + col * colWidth, top, left + col * colWidth, height);
-				for (int row = 0; row <= rows; row++)
-					area.drawLine(left, top + row * rowHeight, width, top + row * rowHeight);
-			}
-			area.setColor(Color.BLACK);
-			for (int row = 0; row < rows; row++)
-			{
-				for (int col = 0; col < cols; col++)
-				{
-					String text = displayText(sheet.getCell(firstRow + row, firstCol + col));
-					if (text != null)
-					{
-						Graphics cell = area.create(left + col * colWidth, top + row * rowHeight, colWidth, rowHeight);
-						cell.drawString(text, 2, baseline);
-						cell.dispose();
-					}
-				}
-			}
-			if (selection != null)
-			{
-				area.drawRect(left + (selection.getFirstCol() - firstCol) * colWidth, top + (selection.getFirstRow() - firstRow) * rowHeight,
-						(selection.getLastCol() - selection.getFirstCol() + 1) * colWidth,
-						(selection.getLastRow() - selection.getFirstRow() + 1) * rowHeight);
-			}
+			sheetView.getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], 0, 0, 0,
+					0, true, false, gridLines, zoom, false, false, false);
+		}
+		catch (XlsException e)
+		{
+			throw new UndeclaredThrowableException(e);
 		}
 		finally
 		{
-			area.dispose();
+			renderer.release();
 		}
 	}
 
-	/**
-	 * The text that a cell shows, or null for no cell or an empty one.
-	 */
-	private static String displayText(Cell cell)
-	{
-		if (cell == null || cell.isEmpty())
-			return null;
-		if (cell.isText())
-			return cell.text;
-		if (cell.isBoolean())
-			return cell.number != 0 ? "TRUE" : "FALSE";
-		if (cell.isError())
-			return "#" + cell.getErrorCode();
-		double number = cell.number;
-		return number == Math.rint(number) && Math.abs(number) < 1e15 ? Long.toString((long) number) : Double.toString(number);
-	}
-
-	/**
-	 * The letters of a column: A for the first, Z for the 26th, AA for the 27th.
-	 */
-	static String columnName(int col)
-	{
-		StringBuilder name = new StringBuilder();
-		for (int n = col + 1; n > 0; n = (n - 1) / 26)
-			name.insert(0, (char) ('A' + (n - 1) % 26));
-		return name.toString();
-	}
+	/** The resolution, in pixels per inch, that row heights are converted to the screen with. */
+	private static final int SCREEN_RESOLUTION = 96;
 
 	/** The size of a cell at zoom 100, in pixels. */
 	private static final int DEFAULT_COL_WIDTH = 64;
 	private static final int DEFAULT_ROW_HEIGHT = 20;
 	/** The width of the row headings at zoom 100, in pixels. */
 	private static final int HEADING_WIDTH = 40;
+
+	/** The view of the workbook that paints its sheet; made on first paint. */
+	private com.selnotia.Book sheetView;
 
 	private Range selection;
 

@@ -51,12 +51,15 @@ public class SpreadsheetEngine extends Sheet
 	}
 
 	/**
-	 * Gives the sheet the calculator that recalculates it, when it has none.
+	 * Gives the sheet the calculator that recalculates it, when it has none, and a workbook without
+	 * sheets its first sheet, as a new workbook has.
 	 */
 	public void setupDefaults()
 	{
 		if (calculator == null)
 			calculator = new Calculator(this);
+		if (getWorkbook().getSheetCount() == 0)
+			getWorkbook().reset();
 	}
 
 	/**

@@ -405,9 +405,10 @@ public class CharBuffer
 		return codeAtIndex(this.position + 1) == code;
 	}
 
+	/** Moves past the character at the position when its code is code, as a leading '=' or apostrophe is. */
 	public boolean startsWith(short code)
 	{
-		return codeAtIndex(this.position) == code;
+		return matchCode(code);
 	}
 
 	public boolean startsWith(String text)

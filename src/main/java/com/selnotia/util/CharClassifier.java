@@ -11,14 +11,20 @@ public class CharClassifier extends CharTable {
 	 */
 	public int formatFlags;
 
+	/**
+	 * The kind the tables of this class are pooled under, apart from the other character tables.
+	 */
+	private static final int poolKind = CellRef.nextId();
+
 	protected CharClassifier() {
+		super(poolKind, 0);
 	}
 
 	/**
 	 * The key under which the tables of each locale are pooled.
 	 */
 	public static int poolKey() {
-		return getDefaultFlags();
+		return poolKind;
 	}
 
 	/**

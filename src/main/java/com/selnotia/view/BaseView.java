@@ -70,10 +70,13 @@ public abstract class BaseView extends ContextBase
 	}
 
 	/**
-	 * The engine context of the surface's document, or null without a surface.
+	 * The engine context of the document the view shows, which is also the surface's document;
+	 * null when the model is no workbook.
 	 */
 	public EngineContext getDevice()
 	{
+		if (model instanceof com.selnotia.ss.Workbook)
+			return ((com.selnotia.ss.Workbook) model).getContext();
 		return host != null ? host.getContext() : null;
 	}
 

@@ -129,7 +129,8 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
                             for (int i = 0; i < fields.length && ret == null; i++) {
                                 Field field = fields[i];
                                 if (field.getName().equals("s_arrayStrategy")
-                                        && field.getDeclaringClass() == elementClass)
+                                        && field.getDeclaringClass() == elementClass
+                                        && field.get(null) instanceof Strategy)
                                     ret = (Strategy) field.get(null);
                             }
                             if (ret == null) {

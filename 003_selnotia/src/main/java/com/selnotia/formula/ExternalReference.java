@@ -16,12 +16,12 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableBase;
+import com.selnotia.util.CopyableBase;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
-public class ExternalReference extends MutableBase implements SheetRef
+public class ExternalReference extends CopyableBase implements SheetRef
 {
 
   private RecalcEngine owner;

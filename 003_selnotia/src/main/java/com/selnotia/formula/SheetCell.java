@@ -137,11 +137,11 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
   }
 
   /**
-   * Any type code of 2 or more counts as a formula.
+   * A cell that holds a formula.
    */
   public boolean isFormula()
   {
-    return getType() >= 2;
+    return format != null;
   }
 
   public final boolean isSharedFormula()

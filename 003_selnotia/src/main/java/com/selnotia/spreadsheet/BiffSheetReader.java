@@ -1298,8 +1298,8 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 618:
                         // With no cell-format records yet, the workbook default cell format is
                         // left unchanged.
-                        if (cellFormatRecords.size() > 0) {
-                            CellData defaultXf = (CellData) cellFormatRecords.get(0);
+                        if (cellFormats.size() > 0) {
+                            CellData defaultXf = (CellData) cellFormats.get(0);
                             workbook2.getDefaultStyle().copy(defaultXf, new CopyInfo());
                         }
                         break;
@@ -1608,7 +1608,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 				if (cbFmla > 0)
 				{
 					byte[] data = reader.readBytes(cbFmla);
-			    	info.shapes[i] = formulaCodec.parseFormula(data, 0, cbFmla, cbFmla, null, 0, 0, 0);
+			    	info.shapes[i] = defaultStyle.parseFormula(data, 0, cbFmla, cbFmla, null, 0, 0, 0);
 				}
 				if (cbFmla2 > 0)
 				{
@@ -1656,10 +1656,10 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 */
 	private DrawObject parseFormulaBytes(SheetImpl sheet, byte[] data, int row, int col, int options) {
 		int dataLen = data.length;
-		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position-dataLen, dataLen, reader.available()+dataLen, sheet, row, col, options);
+		DrawObject f = defaultStyle.parseFormula(reader.data, reader.position-dataLen, dataLen, reader.available()+dataLen, sheet, row, col, options);
 		// The codec's end position wins over position plus length, so the bytes the codec consumes
 		// decide where the next field starts.
-		reader.position = formulaCodec.getParsedEnd();
+		reader.position = defaultStyle.getParsedEnd();
 		return f;
 	}
 
@@ -1673,8 +1673,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 		}
 		byte[] buffer = reader.data;
 		int availableSize = reader.available();
-		DrawObject f = formulaCodec.parseFormula(buffer, reader.position, cbFmla, availableSize, sheet, row, col, options);
-		reader.position = formulaCodec.getParsedEnd();
+		DrawObject f = defaultStyle.parseFormula(buffer, reader.position, cbFmla, availableSize, sheet, row, col, options);
+		reader.position = defaultStyle.getParsedEnd();
 		return f;
 	}
 
@@ -1686,8 +1686,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 		if(cbFmla == 0) {
 			return null;
 		}
-		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
-		reader.position = formulaCodec.getParsedEnd();
+		DrawObject f = defaultStyle.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
+		reader.position = defaultStyle.getParsedEnd();
 		return f;
 	}
 
@@ -1696,8 +1696,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 	 */
 	private DrawObject parseFormulaFrom(RecordReader reader, SheetImpl sheet, int row, int col, int options) throws XlsException, IOException {
 		int cbFmla = reader.readInt();
-		DrawObject f = formulaCodec.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
-		reader.position = formulaCodec.getParsedEnd();
+		DrawObject f = defaultStyle.parseFormula(reader.data, reader.position, cbFmla, reader.available(), sheet, row, col, options);
+		reader.position = defaultStyle.getParsedEnd();
 		return f;
 	}
 

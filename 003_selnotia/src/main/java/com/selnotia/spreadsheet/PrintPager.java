@@ -101,6 +101,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
   }
 
   public int pageCountFor(Canvas canvas) {
+    this.paginate(canvas);
     return this.getCount();
   }
 

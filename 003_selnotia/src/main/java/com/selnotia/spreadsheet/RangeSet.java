@@ -66,7 +66,7 @@ public class RangeSet extends AbstractValue implements IndexedItems {
     @Override
     public void copy(Const mutable, CopyInfo cxt) {
         super.copy(mutable, cxt);
-        CopyContext cc = (CopyContext) cxt;
+        CopyContext cc = CopyContext.of(cxt, null);
         RangeSet rs = (RangeSet) mutable;
         clear();
         if (rs.sheet != null) {

@@ -218,7 +218,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
    /**
     * Used to locate the correct entry for the current view.
     */
-   private final EntryList cellIndex2 = new EntryList();
+   private final EntryList cellIndex2;
 
    SheetLayout layout;
 
@@ -727,7 +727,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
    }
 
     private CopyPasteOp colStore;
-    public CellRange2 selection;
+    public CellRange2 selection = new CellRange2();
     public Relationships colRefs;
 
     /**
@@ -2831,7 +2831,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     throw new com.selnotia.util.XlsException("NoFormulaWithRule");
                 }
                 else {
-                    int code = result | countRange(row, col, value.getValueType(), value.getNumberFormatIndex());
+                    int code = result | setCellDataWithFormat(row, col, value.formula, value.getNumberFormatIndex());
                     rowTable.getRow(row).cells[col].setRichText((com.selnotia.style.FormatRuns) null);
                     return code;
                 }
@@ -3358,6 +3358,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     public CellData getTmpFormat(int row, int col, int slot) {
         CellData rowStyle = rowInfo.get(row).getFormat();
         CellData colStyle = colInfo.get(col).getFormat();
+        // A row or column run without a style of its own has the workbook's default style.
+        if (rowStyle == null) rowStyle = workbook.getDefaultStyle();
+        if (colStyle == null) colStyle = workbook.getDefaultStyle();
         CellData result;
         if (colStyle != workbook.getDefaultStyle()) {
             result = colStyle;
@@ -3821,12 +3824,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return Style;
     }
 /**
- * Returns the style at r/c resolved from the row and column styles.
+ * Returns the style at r/c resolved from the row and column styles; a row or column without a
+ * style of its own has the book's default style.
  */
     CellData getStyleAt(int r, int c) {
         CellData rowFormat = rowInfo.getNode(r).getStyle();
         CellData colFormat = colInfo.getNode(c).getStyle();
-        return resolveStyle(rowFormat, colFormat);
+        return resolveStyle(rowFormat != null ? rowFormat : workbook.getDefaultStyle(),
+                colFormat != null ? colFormat : workbook.getDefaultStyle());
     }
 
     /**
@@ -6881,7 +6886,6 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             return SheetImpl.this.getOwner();
         }
     };
-    private final EntryList entryList = new EntryList();
     private final java.util.Map<com.selnotia.ss.WindowInfo, SheetView> windowViews = new java.util.IdentityHashMap<com.selnotia.ss.WindowInfo, SheetView>();
     private final com.selnotia.ss.SheetList drawings = new com.selnotia.ss.SheetList(this);
     private final TypedList sheetObjects = new TypedList(SheetObject.class);
@@ -7636,6 +7640,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     private void initCaches()
     {
         formatStore = new CharBuffer(workbook.getEngineContext());
+        textBuffer = new TextRunBuilder();
         // Only cellFormats is filled with CellData objects. cachedColumns and rowStyles start as
         // three empty slots.
         cellFormats = new CellData[3];
@@ -7650,6 +7655,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     public SheetImpl(final Workbook workbook, final int index, final boolean isReadOnly)
     {
         this.workbook = workbook;
+        cellIndex2 = new EntryList();
         layoutCache = new SheetModel();
         cachedA = drawingHolder;
         cachedB = chartHolder;
@@ -7672,6 +7678,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         super(sheet2, copyInfo);
         workbook = (Workbook) sheet2.workbook.copyFor(copyInfo);
+        cellIndex2 = new EntryList();
         layoutCache = new SheetModel();
         cachedA = drawingHolder;
         cachedB = chartHolder;
@@ -7779,12 +7786,18 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // The loop is a do-while, so the current entry after reset is used at least once.
         do
         {
-            rowInfo.current.getStyle().setUsedIndexFlag();
+            if (rowInfo.current.getStyle() != null)
+            {
+                rowInfo.current.getStyle().setUsedIndexFlag();
+            }
         } while (rowInfo.advance());
         colInfo.reset();
         do
         {
-            colInfo.current.getStyle().setUsedIndexFlag();
+            if (colInfo.current.getStyle() != null)
+            {
+                colInfo.current.getStyle().setUsedIndexFlag();
+            }
         } while (colInfo.advance());
         for (int i = 0; i < getPivotRangeCount(); i++)
         {

@@ -396,6 +396,14 @@ public final class WorkSheet extends BaseView {
     return onRefresh == null || onRefresh.isDefault();
   }
 
+  /**
+   * Paints the area as paint does, with the context in print mode.
+   */
+  public void print(RenderContext context, int x, int y, int width, int height) {
+    context.setPrintMode(true);
+    paint(context, x, y, width, height);
+  }
+
   @Override
   public void paint(RenderContext context, int x, int y, int width, int height) {
     // Each pane is prepared and released in turn, hidden ones included, so lockDepth stays

@@ -713,7 +713,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             while (true) {
                 if (i == viewCount) {
                     palette = new IndexedPalette();
-                } else if ((palette = viewList[i].getPalette()) == null) {
+                } else if ((palette = viewList[i].createPalette()) == null) {
                     i++;
                     continue;
                 }
@@ -1584,8 +1584,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return getPivotCache().getTables();
     }
 
+    /**
+     * Marks the book changed; the calculator takes up its formula cells again before it next
+     * gives a result.
+     */
     public void markDirty() {
         markModified(false, 0);
+        if (environment.calculator != null) {
+            environment.calculator.resetBook(this);
+        }
     }
 
     /**

@@ -917,6 +917,10 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * Tells the tables that show the cache to refresh.
      */
     public void refresh() {
+        for (com.selnotia.util.ListenerRegistration registration : new ArrayList<com.selnotia.util.ListenerRegistration>(listeners)) {
+            if (registration.getListener() instanceof PivotListener2)
+                ((PivotListener2) registration.getListener()).onRefresh();
+        }
         for (int i = 0; i < owners.size(); i++) {
             Owner owner = owners.get(i);
             if (owner instanceof PivotListener2)
@@ -924,9 +928,60 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         }
     }
 
+    /**
+     * Reads the cache again from the cells its range reference points at, then tells the tables
+     * that show the cache to refresh.
+     */
     @Override
     public void execute() throws XlsException {
+        if (sourceRef instanceof com.selnotia.formula.ExternalReference)
+            loadRange(((com.selnotia.formula.ExternalReference) sourceRef).findObject(workbook));
         refresh();
+    }
+
+    /**
+     * Reads the cells of the range: its first row names the fields, each further row is a
+     * record. Empty and error cells are missing values. The tables that show the cache are told
+     * that it was loaded.
+     */
+    private void loadRange(DrawObject range) throws XlsException {
+        CellRange2 cells = new CellRange2();
+        if (range == null || !range.applyOffsets(cells))
+            throw new XlsException("InvalidSourceReference");
+        com.selnotia.spreadsheet.SheetImpl sheet = range.getSheet();
+        int firstRow = cells.getFirstRow();
+        int firstCol = cells.getFirstCol();
+        int columns = cells.getLastCol() - firstCol + 1;
+        TextBuffer[] names = new TextBuffer[columns];
+        short[] types = new short[columns];
+        for (int c = 0; c < columns; c++) {
+            names[c] = new TextBuffer(sheet.getText(firstRow, firstCol + c));
+            types[c] = sheet.getType(firstRow, firstCol + c);
+        }
+        setHeaders(names, types);
+        for (int row = firstRow + 1; row <= cells.getLastRow(); row++) {
+            beginRow();
+            for (int c = 0; c < columns; c++) {
+                int col = firstCol + c;
+                switch (Math.abs(sheet.getType(row, col))) {
+                case 1:
+                    setNumber(c, sheet.getCellNumber(row, col, true));
+                    break;
+                case 2:
+                    setText(c, new TextBuffer(sheet.getText(row, col)));
+                    break;
+                case 3:
+                    setBoolean(c, sheet.getCell(row, col).getBoolean());
+                    break;
+                default:
+                    setNull(c);
+                }
+            }
+        }
+        for (com.selnotia.util.ListenerRegistration registration : new ArrayList<com.selnotia.util.ListenerRegistration>(listeners)) {
+            if (registration.getListener() instanceof PivotListener2)
+                ((PivotListener2) registration.getListener()).onCacheLoaded(this);
+        }
     }
 
     /**

@@ -243,13 +243,20 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
 
     /* ---- layout ---- */
 
+    /**
+     * Computes the cells of the area, so that the table knows its new bounds before it clears
+     * and writes its cells.
+     */
     void prepareLayout() {
         this.layoutReady = false;
-        this.cellRanges.clear();
+        try {
+            layout();
+        } catch (XlsException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void finishLayout() throws XlsException {
-        layout();
         refreshCells();
         this.layoutReady = true;
     }

@@ -177,8 +177,9 @@ public class PivotSource {
         // if the cast below throws.
         lock();
         try {
-            // A null sheet falls back to the base sheet. The state field is left unchanged here.
+            // A null sheet falls back to the base sheet; either way the destination is an existing sheet.
             this.sheet = (SheetImpl) (sheet != null ? sheet : getBaseSheet());
+            this.state = PivotSourceState.EXISTING_SHEET;
             anchor.setRow(row);
             anchor.setColumn(col);
         } finally {

@@ -3940,6 +3940,7 @@ public class PivotTable2 extends ContextBase
    * Brings the table up to date now.
    */
   public void refresh() throws XlsException {
+    getPivotCache().execute();
     markAllDirty();
     flushPending();
   }

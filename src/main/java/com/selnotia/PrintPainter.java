@@ -1,0 +1,88 @@
+package com.selnotia;
+
+import com.selnotia.h.PrintTarget;
+import com.selnotia.h.RichText;
+import com.selnotia.h.Workbook;
+import com.selnotia.util.EngineContext;
+
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+
+import javax.print.attribute.PrintRequestAttributeSet;
+
+/**
+ * Prints the pages of a print target through a printer job: the pages are laid out on the first
+ * page's canvas, then each page from the target's first to its last page is drawn on a canvas over
+ * the graphics that the job gives. Printing runs on the calling thread.
+ */
+public class PrintPainter implements RichText, Printable
+{
+	private final PrintTarget target;
+	private final Container container;
+	private final Workbook surface;
+	private final EngineContext context;
+	private final PrinterJob job;
+	private int pageCount = -1;
+
+	public PrintPainter(PrintTarget target, Container container, Workbook surface, EngineContext context, PrinterJob job)
+	{
+		this.target = target;
+		this.container = container;
+		this.surface = surface;
+		this.context = context;
+		this.job = job;
+	}
+
+	@Override
+	public void print(boolean promptDialog, boolean background, PrintRequestAttributeSet attributeSet)
+	{
+		PrinterJob printerJob = job != null ? job : PrinterJob.getPrinterJob();
+		if (promptDialog && !(attributeSet != null ? printerJob.printDialog(attributeSet) : printerJob.printDialog()))
+			return;
+		printerJob.setCopies(target.getCopies());
+		PageFormat format = printerJob.defaultPage();
+		pageCount = -1;
+		printerJob.setPrintable(this, format);
+		try
+		{
+			if (attributeSet != null)
+				printerJob.print(attributeSet);
+			else
+				printerJob.print();
+		}
+		catch (PrinterException e)
+		{
+			target.onError(e);
+			throw new IllegalStateException("Printing failed", e);
+		}
+	}
+
+	/**
+	 * Draws the page at pageIndex, counted from the target's first page.
+	 */
+	@Override
+	public int print(Graphics graphics, PageFormat format, int pageIndex)
+	{
+		PrintCanvas canvas = new PrintCanvas();
+		canvas.init(container, graphics, surface, true, context);
+		canvas.setBaseSize(canvas.getResolution(), canvas.getResolution());
+		try
+		{
+			if (pageCount < 0)
+				pageCount = target.layoutPages(canvas);
+			int page = target.getFirstPage() + pageIndex;
+			if (page >= pageCount || page > target.getLastPage())
+				return NO_SUCH_PAGE;
+			target.printPage(canvas, page);
+			return PAGE_EXISTS;
+		}
+		finally
+		{
+			canvas.release();
+		}
+	}
+}
