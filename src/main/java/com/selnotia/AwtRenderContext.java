@@ -6,6 +6,7 @@ import com.selnotia.style.Box;
 import com.selnotia.style.CellFormat;
 import com.selnotia.style.DrawingEffect;
 import com.selnotia.style.FontFormat;
+import com.selnotia.style.IndexedPalette;
 import com.selnotia.style.PointList;
 import com.selnotia.style.RenderContext;
 import com.selnotia.util.EngineContext;
@@ -66,7 +67,7 @@ public class AwtRenderContext extends RenderContext
 
 	/**
 	 * The foreground of the current target: a palette index, looked up in the palette of the
-	 * surface's document when there is one.
+	 * surface's document when there is one, else in the default palette.
 	 */
 	private Color fillColor()
 	{
@@ -74,6 +75,8 @@ public class AwtRenderContext extends RenderContext
 		int color = target != null ? target.getForeground() : 0;
 		if (getSheet() != null && getSheet().getDocument() != null)
 			color = getDocument().getColor(color);
+		else
+			color = new IndexedPalette().getColor(color);
 		return new Color(color & 0xFFFFFF);
 	}
 

@@ -24,7 +24,10 @@ public class Book
 	{
 		this.workbook = workbook;
 		this.context = context;
-		this.model = new WorkSheet(workbook, null);
+		SheetPainter surface = new SheetPainter();
+		surface.setContainer(new java.awt.Container());
+		this.model = new WorkSheet(workbook, surface);
+		surface.setView(model);
 	}
 
 	public Workbook getWorkbook()

@@ -94,8 +94,11 @@ public class SheetView implements SheetPrintInfo {
 
 	private int scrollY = -1;
 
-	/** Palette index of the cell area's background; 65 is the system background. */
-	private int fillColor = 65;
+	/**
+	 * Palette index of the cell area's background; 1 is white, the plain background that the
+	 * painter leaves out when printing.
+	 */
+	private int fillColor = 1;
 
 	/** Palette index of the area past the sheet's last row and column. */
 	private int outsideColor = 65;

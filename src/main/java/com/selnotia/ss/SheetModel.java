@@ -251,7 +251,7 @@ public class SheetModel extends HostView implements SheetSource
 	}
 
 	/**
-	 * Readies the model for render. The plain renderer keeps no layout between renders, so there
+	 * Readies the model for render. Each render lays the sheet out anew, so there
 	 * is nothing to bring up to date.
 	 */
 	public void prepareRender()
@@ -261,7 +261,7 @@ public class SheetModel extends HostView implements SheetSource
 	/**
 	 * Renders the area scrX, scrY, scrW, scrH of the surface at zoom percent. The page
 	 * arguments (printer resolution, mapping, page size, header, footer and page count) and the
-	 * page breaks and group lines are not drawn by this plain renderer.
+	 * page breaks and group lines are not drawn here.
 	 */
 	public void render(Graphics2 g2, int scrX, int scrY, int scrW, int scrH, int zoom, int printerDpi, int[] mapping,
 			int width, int height, int header, int footer, int total, boolean clip, boolean cells,
