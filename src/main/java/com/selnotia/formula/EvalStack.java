@@ -84,23 +84,20 @@ public class EvalStack
 	}
 
 	/**
-	 * Writes the formula with the separators of options and returns its text. A maxLength of -1
-	 * keeps the whole text; offset is the number of leading characters of the formula text to
-	 * leave out.
+	 * Writes the formula through a RenderContext with the format settings of the book and returns
+	 * its text. A maxLength of -1 keeps the whole text; offset is the number of leading characters
+	 * of the formula text to leave out.
 	 */
 	public TextBuffer evaluate(int maxLength, FormatOptions options, int offset)
 	{
 		this.options = options;
-		this.top = -1;
-		for (FormulaToken token = this.formula.head; token != null; token = token.next)
-		{
-			if (this.top + 1 < this.buffers.length)
-				this.buffers[this.top + 1].clear();
-			token.pushValue(this);
-		}
+		RenderContext printer = new RenderContext(engine, buffers);
+		printer.init(book, sheet, formula, row, col);
+		printer.options = options;
+		com.selnotia.util.FormatSettings settings = book.getFormatSettings();
+		printer.separator = settings.argSeparator;
 		TextBuffer result = new TextBuffer();
-		if (this.top >= 0)
-			result.append(this.buffers[0]);
+		result.append(printer.render(-1, settings, settings.options));
 		if (offset > 0)
 			result.delete(0, Math.min(offset, result.length));
 		if (maxLength >= 0 && result.length > maxLength)

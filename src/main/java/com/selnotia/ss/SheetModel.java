@@ -198,6 +198,8 @@ public class SheetModel extends HostView implements SheetSource
 	public void select(Range range)
 	{
 		selection = range;
+		getSheetView().getModel().getSelection().setArea(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
+				range.getLastCol(), range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getFirstCol());
 		repaint();
 	}
 
@@ -288,14 +290,12 @@ public class SheetModel extends HostView implements SheetSource
 			g.fillRect(x, y, width, height);
 		}
 		Workbook workbook = getWorkbook();
-		if (sheetView == null)
-			sheetView = new com.selnotia.Book(workbook, workbook.getContext());
 		AwtRenderContext renderer = new AwtRenderContext();
 		renderer.init(peer.getOwner(), g, null, true, workbook.getContext());
 		renderer.setBaseSize(SCREEN_RESOLUTION, SCREEN_RESOLUTION);
 		try
 		{
-			sheetView.getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], 0, 0, 0,
+			getSheetView().getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], 0, 0, 0,
 					0, true, false, gridLines, zoom, false, false, false);
 		}
 		catch (XlsException e)
@@ -308,6 +308,16 @@ public class SheetModel extends HostView implements SheetSource
 		}
 	}
 
+	/**
+	 * The view of the workbook that paints its active sheet and holds its selection; made on first use.
+	 */
+	private com.selnotia.Book getSheetView()
+	{
+		if (sheetView == null)
+			sheetView = new com.selnotia.Book(getWorkbook(), getWorkbook().getContext());
+		return sheetView;
+	}
+
 	/** The resolution, in pixels per inch, that row heights are converted to the screen with. */
 	private static final int SCREEN_RESOLUTION = 96;
 
@@ -317,7 +327,6 @@ public class SheetModel extends HostView implements SheetSource
 	/** The width of the row headings at zoom 100, in pixels. */
 	private static final int HEADING_WIDTH = 40;
 
-	/** The view of the workbook that paints its sheet; made on first paint. */
 	private com.selnotia.Book sheetView;
 
 	private Range selection;
