@@ -203,6 +203,7 @@ public class Shape extends MutableBase {
 		drawing = other.drawing;
 		layer = other.layer;
 		group = other.group;
+		parent = other.parent;
 		container = other.container;
 		kind = other.kind;
 		type = other.type;
@@ -231,6 +232,10 @@ public class Shape extends MutableBase {
 		shapeId = other.shapeId;
 		name = other.name;
 		plainText = other.plainText;
+		shapeText = other.shapeText != null ? (ShapeText) other.shapeText.clone(copyInfo) : null;
+		text = other.text == other.shapeText ? shapeText : other.text != null ? (ShapeText) other.text.clone(copyInfo) : null;
+		textObject = other.textObject == other.shapeText ? shapeText : other.textObject != null ? (ShapeText) other.textObject.clone(copyInfo) : null;
+		textData = other.textData == other.shapeText ? shapeText : other.textData != null ? (ShapeText) other.textData.clone(copyInfo) : null;
 		anchor = other.anchor != null ? (ShapeAnchor) other.anchor.clone(copyInfo) : null;
 		originalAnchor = other.originalAnchor;
 		anchorFormat = other.anchorFormat;
@@ -384,8 +389,12 @@ public class Shape extends MutableBase {
 		this.anchor = anchor;
 	}
 
+	/**
+	 * The anchor the shape was placed with: the one set by setOriginalAnchor, else the placement
+	 * anchor.
+	 */
 	public Object getOriginalAnchor() {
-		return originalAnchor;
+		return originalAnchor != null ? originalAnchor : anchor;
 	}
 
 	public void setOriginalAnchor(Object anchor) {

@@ -47,19 +47,38 @@ public class ShapeModel {
 	}
 
 	/**
-	 * The shapes of a model, each registered once.
+	 * The shapes of a model, each registered once. A shape registered in a model whose content
+	 * belongs to a sheet joins the sheet's layer: the sheet gives it its object and lists it, and
+	 * drops it again when it is unregistered.
 	 */
-	public static class Registry {
+	public class Registry {
 
 		private final ArrayList<Shape> shapes = new ArrayList<Shape>();
 
 		public void register(Shape shape) {
-			if (!shapes.contains(shape))
-				shapes.add(shape);
+			if (shapes.contains(shape))
+				return;
+			shapes.add(shape);
+			DrawingOwner owner = content != null ? content.sheet : null;
+			if (owner == null)
+				return;
+			if (content instanceof ShapeLayer)
+				shape.layer = (ShapeLayer) content;
+			if (shape.sheet == null)
+				shape.sheet = owner;
+			owner.register(shape);
+			shape.shapeObject = shape.object;
+			shape.content = shape.object;
+			shape.owner = shape.object;
+			owner.attach(shape);
 		}
 
 		public void unregister(Shape shape) {
-			shapes.remove(shape);
+			if (!shapes.remove(shape))
+				return;
+			DrawingOwner owner = content != null ? content.sheet : null;
+			if (owner != null && shape.object != null)
+				owner.detach(shape);
 		}
 	}
 

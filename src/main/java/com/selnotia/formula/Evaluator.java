@@ -905,10 +905,11 @@ public class Evaluator {
     }
 
     /**
-     * A reference relative to the cell being evaluated.
+     * A reference to the cell at row, col of sheet, a position the caller has already made
+     * relative to the cell being evaluated.
      */
     public void pushRelCellRef(SheetImpl sheet, int row, int col) {
-        pushCellRef(sheet, (row + baseRow) & 0xfffff, (col + baseCol) & 0x3fff);
+        pushCellRef(sheet, row, col);
     }
 
     public void pushRef(int row, boolean relRow, short col, boolean relCol) {

@@ -87,8 +87,12 @@ public class FormulaBuilder {
 		append(new FormulaToken(type, position), values);
 	}
 
+	/**
+	 * Adds a parenthesis around the expression before it; its count of 1 in the low bits of attr
+	 * (getPrecedence) has a RenderContext wrap that expression once.
+	 */
 	public void addParen() {
-		append(new FormulaToken((short) 21, 0), 0);
+		append(new FormulaToken((short) 21, 1), 0);
 	}
 
 	public void addOperator(PtgType operator, int position) {

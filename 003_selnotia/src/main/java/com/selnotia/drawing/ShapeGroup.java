@@ -71,6 +71,9 @@ public class ShapeGroup
     super.copyFrom(paramConst, paramCopyInfo);
     ShapeGroup localShapeGroup = (ShapeGroup)paramConst;
     children.copy(localShapeGroup.children, paramCopyInfo);
+    for (int i = 0; i < size(); i++) {
+      getChildAt(i).setParent(this);
+    }
     selection.copy(localShapeGroup.selection, paramCopyInfo);
     index = localShapeGroup.index;
     zOrder = localShapeGroup.zOrder;

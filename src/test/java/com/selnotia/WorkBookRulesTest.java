@@ -1,0 +1,58 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The rules and error paths that the WorkBook jobs rest on.
+ */
+public class WorkBookRulesTest {
+
+  @Test
+  public void badFormulaIsRefusedAndKeepsTheCell() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 3);
+    try {
+      book.setFormula(0, 0, "SUM(A2:");
+      fail("a formula with an open bracket was taken");
+    } catch (Exception expected) {
+    }
+    assertEquals(3, book.getNumber(0, 0), 0);
+  }
+
+  @Test
+  public void unknownSheetNameIsNotFound() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSheetName(0, "Data");
+    assertEquals(-1, book.findSheetByName("Other"));
+  }
+
+  @Test
+  public void csvFieldsWithSeparatorsAreQuoted() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "a,b");
+    book.setText(0, 1, "c");
+    File file = File.createTempFile("quoted", ".csv");
+    file.deleteOnExit();
+    book.writeCSV(file.getPath());
+    assertEquals("\"a,b\",c", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
+    WorkBook read = new WorkBook();
+    read.readCSV(file.getPath());
+    assertEquals("a,b", read.getText(0, 0));
+    assertEquals("c", read.getText(0, 1));
+  }
+
+  @Test
+  public void divisionByZeroGivesAnErrorValue() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setFormula(0, 1, "A1/0");
+    assertEquals("#DIV/0!", book.getText(0, 1));
+  }
+}

@@ -1,0 +1,142 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The jobs of the WorkBook facade, each run the way a caller of the library runs it.
+ */
+public class WorkBookTest {
+
+  @Test
+  public void cellsHoldTextAndNumbers() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Region");
+    book.setNumber(1, 0, 42.5);
+    book.setText("B1", "Sales");
+    assertEquals("Region", book.getText(0, 0));
+    assertEquals("Sales", book.getText(0, 1));
+    assertEquals(42.5, book.getNumber("A2"), 0);
+    assertEquals(0, book.getNumber(5, 5), 0);
+  }
+
+  @Test
+  public void formulasFollowTheirInputs() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 2);
+    book.setNumber(1, 0, 3);
+    book.setFormula(2, 0, "SUM(A1:A2)*2");
+    assertEquals(10, book.getNumber(2, 0), 0);
+    book.setNumber(0, 0, 7);
+    assertEquals(20, book.getNumber(2, 0), 0);
+    assertEquals("SUM(A1:A2)*2", book.getFormula(2, 0));
+  }
+
+  @Test
+  public void sheetsAreNamedAndReferenced() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(3);
+    book.setSheetName(2, "DATA");
+    book.setNumber(2, 0, 0, 5);
+    book.setFormula(0, 0, 0, "DATA!A1+1");
+    assertEquals(3, book.getNumSheets());
+    assertEquals(2, book.findSheetByName("DATA"));
+    assertEquals(6, book.getNumber(0, 0, 0), 0);
+    assertEquals(0, book.getNumber(1, 0, 0), 0);
+  }
+
+  @Test
+  public void stylesApplyToTheirRangeOnly() throws Exception {
+    WorkBook book = new WorkBook();
+    RangeStyle style = book.getRangeStyle(0, 0, 1, 1);
+    style.setFontBold(true);
+    book.setRangeStyle(style, 0, 0, 1, 1);
+    assertTrue(book.getRangeStyle(1, 1, 1, 1).getFontBold());
+    assertFalse(book.getRangeStyle(2, 2, 2, 2).getFontBold());
+  }
+
+  @Test
+  public void drawingsAreKeptOnTheSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addComment(1, 2, "Check this", "Ann");
+    book.addChart(1, 1, 5, 10);
+    assertEquals(1, book.getCommentCount());
+    assertEquals("Check this", book.getComment(1, 2).getText());
+    assertEquals(1, book.getChartCount());
+  }
+
+  @Test
+  public void printingExportsAPdf() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Printed");
+    book.setPrintArea("A1:B2");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.exportPDF(out);
+    assertTrue(new String(out.toByteArray(), 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+  }
+
+  private static WorkBook sample() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Item");
+    book.setNumber(1, 0, 4);
+    book.setNumber(2, 0, 6);
+    book.setFormula(3, 0, "A2*A3");
+    return book;
+  }
+
+  private static void assertSample(WorkBook book) throws Exception {
+    assertEquals("Item", book.getText(0, 0));
+    assertEquals(4, book.getNumber(1, 0), 0);
+    assertEquals(24, book.getNumber(3, 0), 0);
+  }
+
+  @Test
+  public void xlsFilesKeepValuesAndFormulas() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    sample().write(out);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    assertSample(read);
+    assertEquals("A2*A3", read.getFormula(3, 0));
+  }
+
+  @Test
+  public void xlsxFilesKeepValuesAndFormulas() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    sample().writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertSample(read);
+    assertEquals("A2*A3", read.getFormula(3, 0));
+  }
+
+  @Test
+  public void xlsbFilesKeepValues() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    sample().writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertSample(read);
+  }
+
+  @Test
+  public void csvFilesKeepValues() throws Exception {
+    File file = File.createTempFile("book", ".csv");
+    file.deleteOnExit();
+    sample().writeCSV(file.getPath());
+    assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("Item"));
+    WorkBook read = new WorkBook();
+    read.readCSV(file.getPath());
+    assertEquals("Item", read.getText(0, 0));
+    assertEquals(24, read.getNumber(3, 0), 0);
+  }
+}
