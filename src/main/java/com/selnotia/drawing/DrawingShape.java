@@ -1,45 +1,41 @@
 package com.selnotia.drawing;
 
-import com.selnotia.spreadsheet.ShapeObject;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.TextStyleData;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
 
 import java.util.ArrayList;
 
 /**
- * A drawing as the sheet lists it: the shape object placed on the sheet, its text with the
- * text properties and run fonts, and whether it is hidden.
+ * A drawing shape that holds text read from a text body: the text properties of its paragraphs
+ * and the fonts of its text runs. Its text and whether it is hidden are those of the shape.
  */
-public class DrawingShape {
-
-	public ShapeObject shape;
-
-	private boolean hidden;
+public abstract class DrawingShape extends Shape {
 
 	private final TextStyleData textProperties = new TextStyleData();
 
-	private String text;
-
 	private final ArrayList<FontFormat> fonts = new ArrayList<FontFormat>();
 
-	public boolean isHidden() {
-		return hidden;
+	protected DrawingShape(ShapeModel model, ShapeAnchor anchor, short kind) {
+		super(model, anchor, kind);
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	protected DrawingShape(DrawingShape source, CopyInfo copyInfo) {
+		super(source, copyInfo);
+	}
+
+	@Override
+	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		super.copyFrom(source, copyInfo);
+		DrawingShape other = (DrawingShape) source;
+		textProperties.copy(other.textProperties, copyInfo);
+		fonts.clear();
+		fonts.addAll(other.fonts);
 	}
 
 	public TextStyleData getTextProperties() {
 		return textProperties;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
 	}
 
 	/**

@@ -319,17 +319,30 @@ public class Shape extends MutableBase {
 		this.name = name;
 	}
 
+	/**
+	 * The text that was set, or else the text of the shape's text part (as the comment and VML
+	 * readers fill it).
+	 */
 	public String getText() {
+		if (plainText == null && shapeText != null)
+			return shapeText.getLayout().getText();
 		return plainText;
 	}
 
+	/**
+	 * Sets the text; a shape with a text part also gets it as the text that part lays out, which
+	 * the comment and VML writers write.
+	 */
 	public void setText(String text) {
 		plainText = text;
 		hasText = text != null && text.length() > 0;
+		if (shapeText != null)
+			shapeText.getLayout().setText(text);
 	}
 
 	public boolean hasText() {
-		return plainText != null && plainText.length() > 0;
+		String text = getText();
+		return text != null && text.length() > 0;
 	}
 
 	public boolean hasTextFormat() {

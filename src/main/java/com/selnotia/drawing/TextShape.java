@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  * A picture shape, kind 3: a drawing object that shows an image and may hold text, with its
  * size in EMUs (12700 per point, 9525 per pixel), its text insets and its picture settings.
  */
-public class TextShape extends Shape {
+public class TextShape extends DrawingShape {
 
 	/**
 	 * The picture settings of a shape: whether it resizes relative to its original size, and

@@ -1,5 +1,8 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.l.condition.CfContext;
 import com.selnotia.l.condition.CfRule;
 import com.selnotia.l.condition.RuleKind;
@@ -229,8 +232,69 @@ public class RichTextWriter extends OoxmlPartBase {
             }
             sw.write("</mergeCells>");
         }
+
+        Relationships sheetRels = new Relationships();
+        String drawingId = writeDrawing(sheet, sheetRels);
+        if (drawingId != null) {
+            sw.write("<drawing r:id=\"" + drawingId + "\"/>");
+        }
+        String legacyDrawingId = writeComments(sheet, sheetRels);
+        if (legacyDrawingId != null) {
+            sw.write("<legacyDrawing r:id=\"" + legacyDrawingId + "\"/>");
+        }
         sw.write("</worksheet>");
         writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sw);
+        if (sheetRels.size() > 0) {
+            writeRelationshipsPart(relsPathFor(part), sheetRels);
+        }
+    }
+
+    /**
+     * Writes the drawing part of the sheet with the charts, pictures and shapes it anchors (all
+     * but the comments and check boxes, which go to the VML drawing), and adds it to the sheet's
+     * relationships.
+     *
+     * @return the id of the drawing's relationship, or null when the sheet has nothing to draw
+     */
+    private String writeDrawing(SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
+        ShapeGroup shapes = sheet.getDrawingContainer();
+        boolean hasDrawing = false;
+        for (int i = 0; i < shapes.size() && !hasDrawing; i++) {
+            Shape shape = shapes.get(i);
+            hasDrawing = !shape.isDeleted() && !(shape instanceof ThreadedCommentThread && shape.shapeType == 4)
+                    && !(shape instanceof CheckBoxObject);
+        }
+        if (!hasDrawing) {
+            return null;
+        }
+        String drawingPath = nextDrawingName();
+        partWriter.saveSheet(packageStore, sheet);
+        return sheetRels.add(new Relationship("/" + drawingPath, REL_NS + "/drawing"));
+    }
+
+    /**
+     * Writes the comments part of the sheet and the VML drawing that holds the comments' note
+     * shapes, and adds both to the sheet's relationships.
+     *
+     * @return the id of the VML drawing's relationship, or null when the sheet has no comment
+     */
+    private String writeComments(SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
+        ShapeGroup shapes = sheet.getDrawingContainer();
+        boolean hasComments = false;
+        for (int i = 0; i < shapes.size() && !hasComments; i++) {
+            Shape shape = shapes.get(i);
+            hasComments = shape instanceof ThreadedCommentThread && shape.shapeType == 4;
+        }
+        if (!hasComments) {
+            return null;
+        }
+        String commentsPath = nextCommentName(false);
+        new CommentsWriter().writeCommentsXml(packageStore, sheet, commentsPath, this,
+                new ArrayList<ThreadedCommentThread>());
+        sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        String vmlPath = nextVmlDrawingName();
+        partWriter.writeVmlDrawing(packageStore, sheet, vmlPath);
+        return sheetRels.add(new Relationship("/" + vmlPath, REL_NS + "/vmlDrawing"));
     }
 
     private void writeCell(SheetImpl sheet, int row, int col, CellRecord cell, FormatOptions options,

@@ -104,6 +104,8 @@ public class SheetView implements SheetPrintInfo {
 	private int outsideColor = 65;
 
 	public SheetView() {
+		for (int i = 0; i < panes.length; i++)
+			panes[i] = new PaneLayout();
 	}
 
 	public static boolean isAutoFillMode() {

@@ -55,7 +55,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     public enum SheetTag {
         worksheet, sheetData, row, c, f, v, is, sst, si, t, r, mergeCells, mergeCell,
         autoFilter, filterColumn, filters, filter, customFilters, customFilter, top10,
-        b, i, u, strike, sz, color, name, rFont, family, charset, vertAlign, outline, shadow, condense
+        b, i, u, strike, sz, color, name, rFont, family, charset, vertAlign, outline, shadow, condense,
+        drawing, legacyDrawing
     }
 
     /**
@@ -64,7 +65,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      */
     public enum SheetAttr {
         r, s, t, ref, si, val, rgb, theme, tint, indexed, auto, colId, hiddenButton, showButton, x_and,
-        operator, top, percent, filterVal
+        operator, top, percent, filterVal, id
     }
 
     /** The operators of a custom filter, at the index that AutoFilter2 gives each. */
@@ -289,6 +290,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         }
         sharedFormulas.clear();
         FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
+        String drawingId = null;
+        String legacyDrawingId = null;
         try {
             for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
                 switch (tag) {
@@ -321,12 +324,51 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 case autoFilter:
                     readConditionalFormatting(reader, sheet, true);
                     break;
+                case drawing:
+                    for (SheetAttr attr : (Iterable<SheetAttr>) reader.attributeNames()) {
+                        if (attr == SheetAttr.id) {
+                            drawingId = reader.text();
+                        }
+                    }
+                    break;
+                case legacyDrawing:
+                    for (SheetAttr attr : (Iterable<SheetAttr>) reader.attributeNames()) {
+                        if (attr == SheetAttr.id) {
+                            legacyDrawingId = reader.text();
+                        }
+                    }
+                    break;
                 default:
                     break;
                 }
             }
         } finally {
             reader.end();
+        }
+        Relationships rels = drawingId != null || legacyDrawingId != null ? readRelationships(relsPathFor(part)) : null;
+        if (drawingId != null && rels.getIdOf(drawingId) != null) {
+            partWriter.readDrawing(packageStore, sheet, rels.getIdOf(drawingId));
+        }
+        if (legacyDrawingId != null) {
+            readComments(sheet, rels, legacyDrawingId);
+        }
+    }
+
+    /**
+     * Reads the VML drawing that the sheet's legacyDrawing names, which makes the comments' note
+     * shapes, then the comments part, which gives them their authors and text.
+     */
+    private void readComments(SheetImpl sheet, Relationships rels, String legacyDrawingId) throws XlsException {
+        String vmlPath = rels.getIdOf(legacyDrawingId);
+        if (vmlPath == null) {
+            return;
+        }
+        partWriter.readShapes(packageStore, sheet, vmlPath, true);
+        String commentsPath = rels.getIdByType(RichTextWriter.REL_NS + "/comments");
+        if (commentsPath != null) {
+            partWriter.readLegacyComments(packageStore, sheet, commentsPath, this);
+        } else {
+            sheet.removeChartObjects();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.selnotia.ss;
 
 import com.selnotia.Sheet;
+import com.selnotia.util.CopyInfo;
 
 /**
  * A compiled formula of a cell, a name or a pivot source.
@@ -10,6 +11,11 @@ public interface Formula {
      * This formula as it reads at the target of the copy context.
      */
     Formula translate(CopyContext context);
+
+    /**
+     * A copy of this formula for the copy operation, not shared with this one.
+     */
+    Formula duplicate(CopyInfo copyInfo);
 
     /**
      * The reference this formula stands for.

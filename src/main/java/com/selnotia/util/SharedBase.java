@@ -45,6 +45,14 @@ public class SharedBase extends MutableBase implements Shared {
 	}
 
 	/**
+	 * Registers target as the copy of this object in the copy operation, so that the objects met
+	 * while target is filled from this one reach target and not a new copy.
+	 */
+	public void registerCopy(SharedBase target, CopyInfo copyInfo) {
+		copyRef = copyInfo.register(this, target);
+	}
+
+	/**
 	 * Takes over the shared state of source, another object of its class, through copyShared.
 	 */
 	public void copyFrom(SharedConst source, CopyInfo copyInfo) {

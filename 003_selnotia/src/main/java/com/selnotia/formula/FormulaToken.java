@@ -35,13 +35,6 @@ public class FormulaToken extends HitFlagged {
   }
 
   /**
-   * A copy of the token for the copy operation ctx; subclasses that hold more state copy it too.
-   */
-  public FormulaToken copy(com.selnotia.ss.CopyContext ctx) {
-    return new FormulaToken(type, this.index);
-  }
-
-  /**
    * Runs the token on the evaluator's stack.
    */
   public void evaluate(Evaluator ev) throws InterruptedException {

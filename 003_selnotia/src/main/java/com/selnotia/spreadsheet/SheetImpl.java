@@ -8431,7 +8431,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	}
 
 	/**
-	 * The sheet keeps its own name across the copy. With copyValue, the calc engine is cleared and
+	 * The sheet keeps its own name and position across the copy. With copyValue, the calc engine is cleared and
 	 * values are copied using an array that maps only src's sheet number to this sheet; every
 	 * other slot is null.
 	 */
@@ -8439,9 +8439,12 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		CopyContext ctx = new CopyContext();
 		workbook.definedNames.copyNames(src, this, null);
 		String sn = sheetName;
+		int index = sheetIndex;
 
+		src.registerCopy(this, ctx);
 		copy(src, ctx);
 		sheetName = sn;
+		sheetIndex = index;
 		workbook.refreshSheets();
 		if (copyValue) {
 			workbook.calcEngine().clear();

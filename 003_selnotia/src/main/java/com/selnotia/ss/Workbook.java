@@ -487,9 +487,13 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
-     * The index of the active sheet of the default window.
+     * The index of the active sheet of the first window; of the default view while the book has no
+     * window or no sheet.
      */
     public int getActiveIndex() {
+        if (viewCount > 0 && getSheetCount() > 0) {
+            return viewList[0].getViewInfo().getActiveSheetIndex();
+        }
         return defaultView.getActiveSheetIndex();
     }
 

@@ -7,8 +7,8 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 /**
- * Walks the cells of every book of the container in container order, sheet by sheet, through a
- * cell walker (ss.Evaluator) made for each book.
+ * Walks the formula cells of every book of the container in container order, sheet by sheet,
+ * through a cell walker (ss.Evaluator) made for each book.
  */
 public class CellIterator extends CellRange3 {
     private boolean forward;
@@ -105,7 +105,7 @@ public class CellIterator extends CellRange3 {
         if (this.sheetIndex >= this.sheetCursor) {
             return false;
         }
-        if (this.cellCursor != null && this.cellCursor.next()) {
+        if (this.cellCursor != null && skipToFormula(this.cellCursor.next())) {
             return true;
         }
         while (true) {
@@ -117,9 +117,20 @@ public class CellIterator extends CellRange3 {
             // Books where the cursor finds no cell are skipped; a book leaves the container when it
             // is closed. The cursor walks each book forward.
             this.cellCursor = new Evaluator(this.currentSheet);
-            if (this.cellCursor.first()) {
+            if (skipToFormula(this.cellCursor.first())) {
                 return true;
             }
         }
+    }
+
+    /**
+     * Moves the walker on past the cells that hold no formula; found tells whether it stands on a
+     * cell now.
+     */
+    private boolean skipToFormula(boolean found) {
+        while (found && !this.cellCursor.cell.isFormula()) {
+            found = this.cellCursor.next();
+        }
+        return found;
     }
 }

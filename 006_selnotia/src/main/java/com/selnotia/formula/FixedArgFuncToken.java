@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * A function call whose argument count is always function.m_nMinArgs.
@@ -9,7 +9,7 @@ public class FixedArgFuncToken extends FormulaToken
 {
   public FormulaFunc function;
 
-  public FormulaToken copy(CopyContext ci)
+  public FormulaToken copyFor(CopyContext ci)
   {
     return new FixedArgFuncToken(function, getOpcode(), getAttr());
   }

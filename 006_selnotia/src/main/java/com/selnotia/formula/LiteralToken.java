@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.TextBuffer;
 
@@ -16,7 +16,7 @@ public class LiteralToken
   public byte valueType;
 
   @Override
-  public FormulaToken copy(CopyContext paramCopyInfo)
+  public FormulaToken copyFor(CopyContext paramCopyInfo)
   {
     LiteralToken localLiteralToken = new LiteralToken(getOpcode(), getIndex());
     localLiteralToken.number = this.number;

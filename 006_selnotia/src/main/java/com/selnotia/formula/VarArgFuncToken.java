@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * A function call that carries its own argument count.
@@ -10,7 +10,7 @@ public class VarArgFuncToken extends FormulaToken
   public FormulaFunc function;
   public byte argCount;
   
-  public FormulaToken copy(CopyContext ci)
+  public FormulaToken copyFor(CopyContext ci)
   {
     return new VarArgFuncToken(function, argCount, getOpcode(), getAttr());
   }

@@ -51,10 +51,10 @@ public class SheetCellState extends MutableBase
 	public void copy(Const source, CopyInfo copyinfo)
 	{
 		SheetCellState other = (SheetCellState)source;
-		SheetCopyInfo sheetInfo = SheetCopyInfo.from(copyinfo, null);
+		SheetCopyInfo sheetInfo = SheetCopyInfo.forChild(copyinfo, null);
 
 		valueBuffer.copy(other.valueBuffer, sheetInfo);
-		extraRef = (Attachment)CopyUtil.copyValue(other.extraRef, copyinfo);
+		extraRef = (Attachment)CopyUtil.duplicate(other.extraRef, copyinfo);
 		// The formula is duplicated rather than shared with the source.
 		formula = other.hasFormula() ? other.formula.duplicate(sheetInfo) : null;
 		visibleFlag = other.visibleFlag;

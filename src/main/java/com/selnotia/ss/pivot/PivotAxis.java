@@ -58,6 +58,19 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         return rowAxis ? (short) 1 : (short) 2;
     }
 
+    /**
+     * A field coming from no area with no items loads them here, before it is notified.
+     */
+    @Override
+    protected void insertChild(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
+        PivotFieldArea previousParent = node.getParent();
+        super.insertChild(oldArea, node, position, false);
+        if (previousParent == null && node instanceof PivotField && ((PivotField) node).getItemCount() == 0)
+            ((PivotField) node).loadItems();
+        if (onLoad)
+            node.onLoad();
+    }
+
     public boolean isRowAxis() {
         return rowAxis;
     }

@@ -840,7 +840,8 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     }
 
     /**
-     * Marks the shared items used by a record as used, and the others as unused.
+     * Marks the shared items used by a record as used, and the others as unused; the used items
+     * are then numbered in order (as IndexArray.renumber does), the unused ones keep their mark.
      */
     public void updateItemFlags() {
         for (int i = 0; i < fields.size(); i++) {
@@ -851,6 +852,12 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
                 SharedItem item = field.getRecordItem(r);
                 if (item != null)
                     item.setUsedIndexFlag();
+            }
+            int next = 0;
+            for (int j = 0; j < field.getSharedItemCount(); j++) {
+                SharedItem item = field.getSharedItem(j);
+                if (!item.isUnusedIndexFlag())
+                    item.setLegacyNewIndex(next++);
             }
         }
     }

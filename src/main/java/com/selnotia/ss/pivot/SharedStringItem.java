@@ -13,6 +13,7 @@ public class SharedStringItem extends SharedItem {
     private boolean active;
 
     public SharedStringItem(String value, boolean calculated) {
+        super((byte) 2, 0);
         setString(value);
         this.calculated = calculated;
     }

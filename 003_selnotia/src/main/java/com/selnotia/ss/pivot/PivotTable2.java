@@ -1555,6 +1555,7 @@ public class PivotTable2 extends ContextBase
     getPageFields().finishLayout();
     getRowAxis().finishLayout();
     getColAxis().finishLayout();
+    getDataCells().finishLayout();
   }
 
   /**

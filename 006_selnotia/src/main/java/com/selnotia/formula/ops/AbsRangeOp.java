@@ -6,7 +6,7 @@ import com.selnotia.formula.FormulaPrinter;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
 import com.selnotia.formula.FormulaFunc;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
 /**
@@ -18,7 +18,7 @@ public class AbsRangeOp extends ArrayBaseOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     // The copy keeps sheet, row, col and span; the constructor alone sets none of them.
     AbsRangeOp r = new AbsRangeOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);

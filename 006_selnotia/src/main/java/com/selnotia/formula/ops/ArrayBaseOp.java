@@ -3,7 +3,7 @@ package com.selnotia.formula.ops;
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.RangeToken;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Token code 68; the base class for the range-reading operators in this package.
@@ -14,7 +14,7 @@ public class ArrayBaseOp extends RangeToken {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     // The copy keeps sheet, row, col and span; the constructor alone sets none of them.
     ArrayBaseOp r = new ArrayBaseOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);

@@ -2,7 +2,7 @@ package com.selnotia.formula.ops;
 
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Evaluates through Evaluator.evalCall, using only sheet and row.
@@ -13,7 +13,7 @@ public class CallOp extends ArrayBaseOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     CallOp r = new CallOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);
     return r;

@@ -2,7 +2,7 @@ package com.selnotia.formula.ops;
 
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
 /**
@@ -14,7 +14,7 @@ public class NegOffsetOp extends NegRangeOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     NegOffsetOp r = new NegOffsetOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);
     return r;

@@ -2,7 +2,7 @@ package com.selnotia.formula.ops;
 
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Token code 18; evaluating it changes nothing on the stack.
@@ -13,7 +13,7 @@ public class NopOp extends FormulaToken {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     return new NopOp(getIndex());
   }
 

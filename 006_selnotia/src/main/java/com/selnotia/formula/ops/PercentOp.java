@@ -2,7 +2,7 @@ package com.selnotia.formula.ops;
 
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Token code 20; evaluation is delegated to Evaluator.percent.
@@ -13,7 +13,7 @@ public class PercentOp extends FormulaToken {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     return new PercentOp(getIndex());
   }
 

@@ -3,7 +3,7 @@ package com.selnotia.formula.ops;
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.MathUtil;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
 /**
@@ -15,7 +15,7 @@ public class RoundOffsetOp extends RoundRangeOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     RoundOffsetOp r = new RoundOffsetOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);
     return r;

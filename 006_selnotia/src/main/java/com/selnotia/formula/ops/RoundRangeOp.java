@@ -7,7 +7,7 @@ import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
 import com.selnotia.formula.FormulaFunc;
 import com.selnotia.formula.MathUtil;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
 /**
@@ -19,7 +19,7 @@ public class RoundRangeOp extends ArrayBaseOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copyMap) {
+  public FormulaToken copyFor(CopyContext copyMap) {
     // The copy keeps sheet, row, col and span; the constructor alone sets none of them.
     RoundRangeOp r = new RoundRangeOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);

@@ -2,7 +2,7 @@ package com.selnotia.formula.ops;
 
 import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
 /**
@@ -14,7 +14,7 @@ public class SqrtOffsetOp extends SqrtRangeOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     SqrtOffsetOp r = new SqrtOffsetOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);
     return r;

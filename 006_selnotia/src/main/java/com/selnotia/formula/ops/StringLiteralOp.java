@@ -5,7 +5,7 @@ import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.FormulaPrinter;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Token code 23 holding literal characters.
@@ -30,7 +30,7 @@ public class StringLiteralOp extends FormulaToken {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     // Shares the chars array with the original rather than copying it.
     StringLiteralOp r = new StringLiteralOp(getIndex());
     r.chars = this.chars;

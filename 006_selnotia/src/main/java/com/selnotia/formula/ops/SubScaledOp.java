@@ -7,7 +7,7 @@ import com.selnotia.formula.FormulaPrinter;
 import com.selnotia.formula.Operand;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 
 /**
  * Subtracts a constant factor from the top operand, in place.
@@ -18,7 +18,7 @@ public class SubScaledOp extends ScalarToken {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     // The factor must be carried over by hand; the constructor only sets the index.
     SubScaledOp r = new SubScaledOp(getIndex());
     r.factor = this.factor;

@@ -6,7 +6,7 @@ import com.selnotia.formula.FormulaToken;
 import com.selnotia.formula.FormulaPrinter;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Emitter;
-import com.selnotia.ss.CopyContext;
+import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
 /**
@@ -18,7 +18,7 @@ public class SumRangeOp extends ArrayBaseOp {
   }
 
   @Override
-  public FormulaToken copy(CopyContext copier) {
+  public FormulaToken copyFor(CopyContext copier) {
     // The copy keeps sheet, row, col and span; the constructor alone sets none of them.
     SumRangeOp r = new SumRangeOp(getIndex());
     r.init(this.sheet, this.row, this.col, this.span);
