@@ -75,6 +75,32 @@ public class WorkBookTest {
   }
 
   @Test
+  public void pivotSumsTheDataByRow() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Region");
+    book.setText(0, 1, "Sales");
+    String[] regions = {"North", "South", "North"};
+    for (int i = 0; i < regions.length; i++) {
+      book.setText(i + 1, 0, regions[i]);
+      book.setNumber(i + 1, 1, (i + 1) * 10);
+    }
+    BookPivotRange pivot = book.addPivotRange(0, 0, 0, 3, 1, 0, 0, 4);
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Sales", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    assertEquals(40, findNumberRightOf(book, "North", 4), 0);
+    assertEquals(20, findNumberRightOf(book, "South", 4), 0);
+  }
+
+  private static double findNumberRightOf(WorkBook book, String label, int col) throws Exception {
+    for (int row = 0; row < 20; row++) {
+      if (label.equals(book.getText(row, col)))
+        return book.getNumber(row, col + 1);
+    }
+    throw new AssertionError(label + " not found in the pivot");
+  }
+
+  @Test
   public void printingExportsAPdf() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "Printed");

@@ -3890,13 +3890,19 @@ public class PivotTable2 extends ContextBase
 
   /* ---- update ---- */
 
+  /**
+   * Holds the workbook's engine context while the table is edited, so the recalculation thread
+   * does not lay the table out at the same time.
+   */
   public void lock() {
+    getContext().lock();
     this.updateLock++;
   }
 
   public void unlock() {
     if (this.updateLock > 0) {
       this.updateLock--;
+      getContext().unlock();
     }
   }
 
@@ -3938,16 +3944,26 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * Brings the table up to date now.
+   * Brings the table up to date now, holding the engine context as the recalculation thread does.
    */
   public void refresh() throws XlsException {
-    getPivotCache().execute();
-    markAllDirty();
-    flushPending();
+    getContext().lock();
+    try {
+      getPivotCache().execute();
+      markAllDirty();
+      flushPending();
+    } finally {
+      getContext().unlock();
+    }
   }
 
   public void calculate() throws XlsException {
-    flushPending();
+    getContext().lock();
+    try {
+      flushPending();
+    } finally {
+      getContext().unlock();
+    }
   }
 
   @Override
