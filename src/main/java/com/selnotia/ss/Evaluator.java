@@ -43,7 +43,7 @@ public class Evaluator {
         for (; sheetIndex < book.getSheetCount(); sheetIndex++, row = -1, col = -1) {
             SheetImpl sheet = book.getSheetAt(sheetIndex);
             if (row < 0)
-                row = sheet.getFirstRowIndex();
+                row = Math.max(sheet.getFirstRowIndex(), 0);
             for (; row <= sheet.getLastRowIndex(); row++, col = -1) {
                 CellRow cells = sheet.getRow(row);
                 if (cells == null)

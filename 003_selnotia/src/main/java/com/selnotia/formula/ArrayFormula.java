@@ -292,11 +292,11 @@ public class ArrayFormula
   }
 
   /**
-   * Runs only while the unused flag is set; every token is then marked as used.
+   * Runs unless the formula is already marked used; every token is then marked as used.
    */
   @Override
   public void setUsed() {
-    if (isUnusedIndexFlag()) {
+    if (!isUsedIndexFlag()) {
       super.setUsed();
       for (FormulaToken step = head; step != null; step = step.next) {
         step.setUsed();

@@ -1305,9 +1305,10 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
-   * The pools, caches and tables are emptied, and then each book is reset in turn. The call
-   * returns true when the name, group or ref count differs from before. When interruptible, an
-   * interruption check runs between books.
+   * The pools and caches are emptied and the tables marked unused; each book is then reset in
+   * turn, and the entries still unused afterwards are dropped. The call returns true when the
+   * name, group or ref count differs from before. When interruptible, an interruption check runs
+   * between books.
    */
   public boolean resetAndCheckChanged(boolean interruptible, boolean clean) throws InterruptedException {
     this.cellIterator = null;
@@ -1324,9 +1325,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int r = this.groups.size();
     int c = this.refs.size();
     this.nameResolver.reset();
-    this.groups.clear();
-    this.refs.clear();
-    this.extras.clear();
+    this.groups.markAllUnused();
+    this.refs.markAllUnused();
+    this.extras.markAllUnused();
     int t;
     for (t = 0; t < this.sheets.getSheetCount(); t++) {
       if (interruptible)

@@ -327,8 +327,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
-     * the range must lie within 0..32767, count must be at least 1 and at least one sheet must
-     * remain, otherwise this is a bad-argument error. Pivot ranges on all the doomed sheets are
+     * the range must lie within the book's sheets, count must be at least 1 and at least one sheet
+     * must remain, otherwise this is a bad-argument error. Pivot ranges on all the doomed sheets are
      * flagged deleted in their own pass, so every one is marked before the first prepareDelete
      * runs
      */
@@ -336,7 +336,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public void deleteSheets(int index, int count) throws XlsException {
         int first = index;
         int last = index + count - 1;
-        if (first < 0 || last > 32767 || count < 1 || getSheetCount() - count < 1) {
+        if (first < 0 || last > 32767 || last >= getSheetCount() || count < 1 || getSheetCount() - count < 1) {
             throwBadArgument();
         }
         // at least one visible sheet has to remain outside the deleted range
@@ -383,6 +383,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         refreshViews();
         engine.shiftRows(this, first, last, -count);
         sheetsChanged(256);
+        engine.ensureReady();
         notifyReferencesChanged();
     }
 
@@ -2976,6 +2977,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             refreshViews();
             engine.shiftRows(this, first, last, count);
             sheetsChanged(512);
+            engine.ensureReady();
             return;
         }
         throw new XlsException("InvalidArgument");
