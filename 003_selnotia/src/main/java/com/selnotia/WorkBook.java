@@ -2237,8 +2237,7 @@ flags));
     this.engine.setActiveSheet(destSheetIndex);
     SheetImpl sheetDest = this.engine.getSheetRefEx();
     sheetDest.setName(sheetSrc.getName());
-    CopyContext copyCtx = new CopyContext();
-    sheetDest.copy(sheetSrc, copyCtx);
+    sheetDest.copyFrom(sheetSrc, true);
     
     // After the copy, rows from the last used row through 1048575 are reset to this book's default
     // style.

@@ -26,12 +26,14 @@ class RangeShiftOp extends RecalcEngine.RefOperation {
 	}
 
 	/**
-	 * Relative references of the cell are taken from the cell's position.
+	 * Relative references of the cell are taken from where the walk finds it, after the move; the
+	 * cell keeps that as its position.
 	 */
 	@Override
 	void visit(CellIterator iter, SheetCell cell) {
-		engine.anchorRow = cell.row;
-		engine.anchorCol = cell.col;
+		engine.anchorRow = iter.getRow();
+		engine.anchorCol = iter.getColumn();
+		cell.adjustRange(engine.anchorRow, engine.anchorCol);
 	}
 
 	/**

@@ -917,7 +917,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     return r;
   }
 
-  // copies the shared formula before it is changed and, if asked, inserts an error token at the cursor
+  // copies the shared formula before it is changed and, if asked, puts an error token in the cursor's place
   void commitPending(boolean insertMarker) {
     FormulaToken t1, t2;
     if (this.needsCopy) {
@@ -937,6 +937,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       pt.valueType = 4;
       pt.number = 4.0D;
       this.currentFormula.head = FormulaBuilder.insertBefore(this.currentFormula.head, this.cursor, pt);
+      pt.next = this.cursor.next;
       this.cursor = pt;
     } 
   }
@@ -1013,7 +1014,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int firstRow = token.getIndexA();
     int firstRowO = firstRow;
     boolean minR = true;
-    boolean relFirstRow = token.isAbsolute();
+    boolean relFirstRow = token.isVolatileFlag();
     if (relFirstRow) {
       minR = relativeAllowed;
       firstRow = shiftRowIdx(firstRow);
@@ -1021,7 +1022,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int firstCol = token.getSheetIndex();
     int firstColO = firstCol;
     boolean minC = true;
-    boolean relFirstCol = token.isAbsoluteRow();
+    boolean relFirstCol = token.isAbsolute();
     if (relFirstCol) {
       minC = relativeAllowed;
       firstCol = shiftColIdx(firstCol);
@@ -1029,7 +1030,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int lastRow = token.getIndexB();
     int lastRowO = lastRow;
     boolean maxR = true;
-    boolean relLastRow = token.isVolatileFlag();
+    boolean relLastRow = token.isVolatileFlagAny();
     if (relLastRow) {
       maxR = relativeAllowed;
       lastRow = shiftRowIdx(lastRow);
@@ -1044,7 +1045,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int lastCol = token.getRefSheet();
     int lastColO = lastCol;
     boolean maxC = true;
-    boolean relLastCol = token.isVolatileFlagAny();
+    boolean relLastCol = token.isAbsoluteRow();
     if (relLastCol) {
       maxC = relativeAllowed;
       lastCol = shiftColIdx(lastCol);

@@ -5052,7 +5052,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                             + colDelta);
                                     // The destination row grows to the last column that will be
                                     // written, xmax + rowDelta.
-                                    dest.ensureCapacity(xmax + rowDelta);
+                                    dest.ensureCapacity(xmax + rowDelta + 1);
                                     x = sourceRange.getFirstCol();
                                     int ex = sourceRange.getLastCol();
                                     while (true) {
