@@ -268,9 +268,8 @@ public class Evaluator {
 
     private final Random random = new Random();
     /**
-     * The names evaluated so far in this run, and those being evaluated now.
+     * The names being evaluated now.
      */
-    private final IdentityHashMap loadedNames = new IdentityHashMap();
     private final IdentityHashMap activeNames = new IdentityHashMap();
 
     public Evaluator(RecalcEngine engine) {
@@ -342,7 +341,6 @@ public class Evaluator {
         extraNames = null;
         localNames = null;
         callFirst = -1;
-        loadedNames.clear();
         activeNames.clear();
     }
 
@@ -992,10 +990,10 @@ public class Evaluator {
     // -------------------- names --------------------
 
     /**
-     * True when the value of name has been worked out in this run.
+     * True while the formula of name is being worked out, as isEvaluating.
      */
     public boolean isLoaded(DefinedName name) {
-        return name.value != null && loadedNames.containsKey(name);
+        return isEvaluating(name);
     }
 
     /**
@@ -1007,16 +1005,20 @@ public class Evaluator {
     }
 
     /**
-     * Pushes the value of name, read on sheet; asValue reads a reference to one cell at once.
+     * Works out the formula of name, read on sheet from the cell being evaluated, and pushes its
+     * value; asValue reads a reference to one cell at once.
      */
     public void resolveName(DefinedName name, SheetImpl sheet, boolean asValue) {
         Operand o = push();
-        Operand v = name.value;
-        if (v == null) {
-            o.setErrorCode((short) 5);
-            return;
+        activeNames.put(name, name);
+        try {
+            evaluateFormula((ArrayFormula) name.getBody(), sheet, baseRow, baseCol);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            activeNames.remove(name);
         }
-        loadedNames.put(name, name);
+        Operand v = current.value;
         o.assignFrom(v);
         o.copyRange(v);
         if (o.isRange() && o.sheet == null)

@@ -4252,7 +4252,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         char delim = '\t';
 
-        char CSVSperator = workbook.csvSeparator;
+        char CSVSperator = workbook.separator;
         // A separator of 0 means none has been set, so it is detected from the data. Each tab
         // counts +1 and each comma -1 over the whole feed, ignoring quotes. For example,
         // "a,b\tc,d" gives -1 and selects a comma. A tie or a tab majority keeps the tab.

@@ -3740,11 +3740,6 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      */
     public final com.selnotia.spreadsheet.ChangeTracker changeTracker = new com.selnotia.spreadsheet.ChangeTracker();
 
-    /**
-     * The separator of the fields of the text that sheets import and export as CSV.
-     */
-    public char csvSeparator = ',';
-
     private final DrawingGroup drawingGroup = new DrawingGroup();
 
     private final DrawingGroup chartGroup = new DrawingGroup();
