@@ -575,7 +575,12 @@ public class WorkBook
   public void deleteDefinedName(String name)
     throws XlsException
   {
-    this.engine.removeSheet(name);
+    this.engine.beginOperation();
+    try {
+      this.engine.getWorkBookRef().deleteDefinedName(name);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 

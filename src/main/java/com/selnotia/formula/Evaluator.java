@@ -646,10 +646,10 @@ public class Evaluator {
     }
 
     /**
-     * Puts error code on the top of the stack.
+     * Pushes error code, the value of a name token that cannot be worked out.
      */
     public void setError(short code) {
-        top.setErrorCode(code);
+        pushError(code);
     }
 
     /**
