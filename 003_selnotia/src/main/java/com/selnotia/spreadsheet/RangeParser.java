@@ -218,7 +218,7 @@ public class RangeParser extends CellRange2 {
         long col = 0L;
 
         while (idx < buf.length) {
-            short ch = (short) buf.chars[idx];
+            short ch = buf.codes[idx];
 
             if (ch <= 90 && ch >= 65) { // could be letter
                 col = (col * 26L) + (ch - 65) + 1L;

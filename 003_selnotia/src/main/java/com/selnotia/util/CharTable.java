@@ -194,8 +194,9 @@ public class CharTable
     markRange(sta,end,false);
 
     // s holds four chars per character, with low half first. Example: chars 0x0041 and 0x0002
-    // form 0x00020041. Characters past the end of s keep the entries markRange gave them.
-    for(int pos = 0, c = sta; c <= end && pos + 3 < s.length(); c++, pos += 4)
+    // form 0x00020041. Characters past the end of s take the entry java.lang.Character gives.
+    int c = sta;
+    for(int pos = 0; c <= end && pos + 3 < s.length(); c++, pos += 4)
     {
       int page = c >>> 10;
       int slot = c & 0x3ff;
@@ -203,6 +204,20 @@ public class CharTable
       charPages[page][slot] = s.charAt(pos) | (s.charAt(pos + 1) << 16);
       charPageExtra[page][slot] = s.charAt(pos + 2) | (s.charAt(pos + 3) << 16);
     }
+    for(; c <= end; c++)
+      charPageExtra[c >>> 10][c & 0x3ff] = computeEntry((char)c);
+  }
+
+  /**
+    * The entry of a character that the data holds none for: its upper-case form as simple char,
+    * with 0x40000000 for a letter, 0x20000000 for an ideograph and 0x10000 for lower case.
+    * A digit or any other character maps to itself with no bits.
+   */
+
+  private static int computeEntry(char ch)
+  {
+    return Character.toUpperCase(ch) | (Character.isLetter(ch) ? 0x40000000 : 0)
+      | (Character.isIdeographic(ch) ? 0x20000000 : 0) | (Character.isLowerCase(ch) ? 0x10000 : 0);
   }
 
   /**

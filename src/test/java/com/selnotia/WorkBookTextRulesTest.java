@@ -1,0 +1,43 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Lower-case text in formulas and number format codes, read through the character tables.
+ */
+public class WorkBookTextRulesTest {
+
+  @Test
+  public void lowerCaseFormulasAndFormatCodesWork() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheetName(1, "Data");
+    book.setNumber(1, 0, 0, 7);
+    book.setNumber(0, 0, 0, 2);
+    book.setNumber(0, 1, 0, 3);
+
+    book.setFormula(0, 2, 0, "\"ab\"&\"cd\"");
+    assertEquals("abcd", book.getText(0, 2, 0));
+    book.setFormula(0, 3, 0, "sum(a1:a2)");
+    book.setFormula(0, 4, 0, "SUM(A1:A2)");
+    assertEquals(book.getNumber(0, 4, 0), book.getNumber(0, 3, 0), 0);
+    assertEquals("SUM(A1:A2)", book.getFormula(0, 3, 0));
+    book.setFormula(0, 5, 0, "data!A1+1");
+    book.setFormula(0, 6, 0, "DATA!a1+Data!A1");
+    assertEquals(8, book.getNumber(0, 5, 0), 0);
+    assertEquals(14, book.getNumber(0, 6, 0), 0);
+
+    book.setNumber(0, 7, 0, 45366);
+    book.setNumber(0, 8, 0, 45366);
+    RangeStyle style = book.getRangeStyle(7, 0, 7, 0);
+    style.setCustomFormat("yyyy-mm-dd");
+    book.setRangeStyle(style, 7, 0, 7, 0);
+    style = book.getRangeStyle(8, 0, 8, 0);
+    style.setCustomFormat("m/d/yyyy");
+    book.setRangeStyle(style, 8, 0, 8, 0);
+    assertEquals("2024-03-15", book.getFormattedText(0, 7, 0));
+    assertEquals("3/15/2024", book.getFormattedText(0, 8, 0));
+  }
+}
