@@ -989,6 +989,63 @@ public class Evaluator {
             top.resolve(this);
     }
 
+    /**
+     * Pushes a reference to span rows of column col from row on (one cell for a span of 1) of
+     * the sheet with index sheet; a single cell is read at once.
+     */
+    public void evalArrayBase(int sheet, int col, int row, int span) {
+        pushSheetAreaValue(book.getSheetAt(sheet), row, col, row + Math.max(span, 1) - 1, col);
+    }
+
+    /**
+     * Pushes the value that evalOffset reads.
+     */
+    public void evalCall(int sheet, int row) {
+        CellValue v = evalOffset(sheet, row);
+        Operand o = push();
+        if (v != null)
+            o.assignFrom(v);
+    }
+
+    /**
+     * The value that a reference to span rows of column col from row on gives the cell being
+     * evaluated: the single cell, or the cell of the range in the row of the evaluated cell.
+     * Null when the range has no cell in that row or the cell is empty.
+     */
+    public CellValue evalRange(int sheet, int col, int row, int span) {
+        int r = span > 1 ? baseRow : row;
+        if (r < row || r > row + Math.max(span, 1) - 1)
+            return null;
+        return cellValue(sheet, r, col);
+    }
+
+    /**
+     * As evalRange, when the value is a number; null otherwise.
+     */
+    public CellValue evalRangeNumeric(int sheet, int col, int row, int span) {
+        CellValue v = evalRange(sheet, col, row, span);
+        return v != null && v.isNumber() ? v : null;
+    }
+
+    /**
+     * The value of the cell at row, in the column of the cell being evaluated, of the sheet with
+     * index sheet; null when the cell is empty.
+     */
+    public CellValue evalOffset(int sheet, int row) {
+        return cellValue(sheet, row, baseCol);
+    }
+
+    public CellValue evalOffsetNumeric(int sheet, int row) {
+        CellValue v = evalOffset(sheet, row);
+        return v != null && v.isNumber() ? v : null;
+    }
+
+    private CellValue cellValue(int sheet, int row, int col) {
+        RangeIterator it = areaIterator;
+        it.init(book != null ? book.getSheetAt(sheet) : null, row, col, row, col);
+        return it.first() && !it.value.isEmpty() ? it.value : null;
+    }
+
     // -------------------- names --------------------
 
     /**

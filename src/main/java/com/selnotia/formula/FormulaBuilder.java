@@ -95,8 +95,8 @@ public class FormulaBuilder {
 		append(new FormulaToken((short) 21, 1), 0);
 	}
 
-	public void addOperator(PtgType operator, int position) {
-		append(new FormulaToken(operator.kind, position), 1 - operator.getOperandCount());
+	public void addOperator(Operator operator, int position) {
+		append(new FormulaToken(operator.code, position), 1 - operator.operandCount());
 	}
 
 	public void addValue(CellValue value, int position) {

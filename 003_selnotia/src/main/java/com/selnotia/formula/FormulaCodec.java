@@ -584,10 +584,10 @@ public class FormulaCodec extends BiffStream {
           break;
 
         default: {
-          PtgType tokenType = PtgType.head;
+          Operator tokenType = Operator.registry;
           // This is a linear search of the TokenType list by raw opcode. Only opcodes found there
           // become operators.
-          while (tokenType != null && tokenType.kind != opcode) {
+          while (tokenType != null && tokenType.code != opcode) {
             tokenType = tokenType.next;
           }
           if (tokenType == null) {

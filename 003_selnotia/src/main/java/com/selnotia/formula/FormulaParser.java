@@ -57,7 +57,7 @@ class FormulaParser extends SheetEvalContext {
    char[] separatorChars;
    short tokenType;
    int nestDepth;
-   PtgType currentBinding;
+   Operator currentBinding;
    FormulaFunc currentFunc;
    int refIndex1;
    int refIndex2;
@@ -129,7 +129,7 @@ class FormulaParser extends SheetEvalContext {
       }
    }
 
-   void emitBinding(PtgType binding) {
+   void emitBinding(Operator binding) {
       this.emitter.addOperator(binding, this.baseOffset());
    }
 
@@ -335,12 +335,12 @@ class FormulaParser extends SheetEvalContext {
    void parseOperators(int level) throws XlsException {
       // An optional operator met before any operand at its own level is a prefix. Its operand is
       // parsed at the same level, so prefixes can stack, as in --A.
-      if (this.tokenType == 16388 && level == this.currentBinding.level && this.currentBinding.optional) {
-         PtgType binding = this.currentBinding;
+      if (this.tokenType == 16388 && level == this.currentBinding.precedence && this.currentBinding.prefix) {
+         Operator binding = this.currentBinding;
          this.parseClose();
          this.parseOperators(level);
          this.emitBinding(binding);
-         this.returnClass = binding.reversed ? 32 : 64;
+         this.returnClass = binding.rangeOp ? 32 : 64;
       } else {
          if (level > 0) {
             this.parseOperators(level - 1);
@@ -353,13 +353,13 @@ class FormulaParser extends SheetEvalContext {
             this.arrayDepth = savedDepth;
          }
 
-         while(this.tokenType == 16388 && level == this.currentBinding.level) {
-            PtgType binding = this.currentBinding;
+         while(this.tokenType == 16388 && level == this.currentBinding.precedence) {
+            Operator binding = this.currentBinding;
             // Repeatable operators take no right operand. They are emitted at once, and the next
             // token is read in operator mode.
-            if (binding.repeatable) {
+            if (binding.postfix) {
                this.emitBinding(binding);
-               this.returnClass = binding.reversed ? 32 : 64;
+               this.returnClass = binding.rangeOp ? 32 : 64;
                this.parseToken((short)1);
             } else {
                int savedDepth = this.arrayDepth;
@@ -373,7 +373,7 @@ class FormulaParser extends SheetEvalContext {
 
                this.arrayDepth = savedDepth;
                this.emitBinding(binding);
-               this.returnClass = binding.reversed ? 32 : 64;
+               this.returnClass = binding.rangeOp ? 32 : 64;
             }
          }
       }
@@ -789,7 +789,7 @@ class FormulaParser extends SheetEvalContext {
          } else if (ch == 40) {
             if (spaced) {
                this.tokenType = 16388;
-               this.currentBinding = PtgType.create((short)15);
+               this.currentBinding = Operator.findByCode((short)15);
                this.lexer.position = start + 1;
             } else {
                this.tokenType = 16385;
@@ -869,7 +869,7 @@ class FormulaParser extends SheetEvalContext {
                      }
                   } else if (spaced) {
                      this.tokenType = 16388;
-                     this.currentBinding = PtgType.create((short)15);
+                     this.currentBinding = Operator.findByCode((short)15);
                      this.lexer.position = start + 1;
                      break scan;
                   }
@@ -919,13 +919,13 @@ class FormulaParser extends SheetEvalContext {
    }
 
    boolean matchBinding(short mode) {
-      for(this.currentBinding = PtgType.head; this.currentBinding != null; this.currentBinding = this.currentBinding.next) {
+      for(this.currentBinding = Operator.registry; this.currentBinding != null; this.currentBinding = this.currentBinding.next) {
          char[] text;
          // Kind-16 bindings use the locale's separator characters rather than fixed text.
-         if (this.currentBinding.kind == 16) {
+         if (this.currentBinding.code == 16) {
             text = this.separatorChars;
          } else {
-            text = this.currentBinding.chars;
+            text = this.currentBinding.symbols;
          }
 
          boolean matched = true;
@@ -941,7 +941,7 @@ class FormulaParser extends SheetEvalContext {
          // others. So the same text is a prefix or a binary operator depending on position. The
          // first entry in list order wins, so an entry whose text begins another entry's text must
          // come after that entry.
-         if (matched && (mode != 0 ? !this.currentBinding.optional : this.currentBinding.optional)) {
+         if (matched && (mode != 0 ? !this.currentBinding.prefix : this.currentBinding.prefix)) {
             this.lexer.skip(text.length);
             this.tokenType = 16388;
             return true;

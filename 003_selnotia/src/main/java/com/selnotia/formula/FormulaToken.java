@@ -362,7 +362,7 @@ public class FormulaToken extends HitFlagged {
       case 18:
       case 19:
       case 20:
-        PtgType.pushOperator(this.type, stack);
+        Operator.apply(this.type, (RenderContext) stack);
         break;
       case 22:
         // This only reserves a slot by raising top; no value is assigned.
@@ -386,7 +386,7 @@ public class FormulaToken extends HitFlagged {
   }
 
   int getStackSize() {
-    return PtgType.forOpcode(this.type).getOperandCount();
+    return Operator.findByCode(this.type).operandCount();
   }
 
   Workbook getSheet() {

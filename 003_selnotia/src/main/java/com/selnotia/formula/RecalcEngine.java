@@ -136,7 +136,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   ArrayFormula currentFormula;
   private FormulaParser parserPool;
 
-  Evaluator evaluatorPool;
+  protected Evaluator evaluatorPool;
   EvalStack stackPool;
   TextBuffer[] textBuffers;
   AreaPtg areaTemplate = new AreaPtg(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
@@ -745,7 +745,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         pc.addArea3d(link, ca.getFirstRow(), ca.getFirstCol(), ca.getLastRow(), ca.getLastCol(), false, false, false, false, (short) 59, 0);
       } 
       if (i > 0)
-        pc.addToken(PtgType.forCode((short) 16), 0); 
+        pc.addToken(new FormulaToken((short) 16, 0), 0); 
     } 
     DrawObject n = pc.build();
     releaseBuilder(pc);
@@ -1391,6 +1391,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   Evaluator borrowEvaluator(RecalcContext book) {
+    Evaluator pe = acquire();
+    pe.context = book;
+    return pe;
+  }
+
+  /**
+   * Takes an evaluator from the pool of free evaluators, or makes one when the pool is empty.
+   */
+  public Evaluator acquire() {
     Evaluator pe = this.evaluatorPool;
     if (pe != null) {
       this.evaluatorPool = pe.next;
@@ -1398,7 +1407,6 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     } else {
       pe = new Evaluator(this);
     } 
-    pe.context = book;
     return pe;
   }
 

@@ -74,13 +74,13 @@ public class Operator extends ArrayStrategy {
         return !prefix && !postfix ? 2 : 1;
     }
 
-    public static void apply(short code, FormulaPrinter callback) {
+    public static void apply(short code, RenderContext callback) {
         Operator op = Operator.findByCode(code);
 
         // the union operator takes its symbol from the printer
-        char[] chars = (code != 16) ? op.symbols : callback.sepBuf;
+        char[] chars = (code != 16) ? op.symbols : callback.buf;
         // The top sink holds the text of the last operand.
-        TextBuffer writer = callback.outs[callback.index];
+        TextBuffer writer = callback.buffers[callback.top];
 
         // for postfix operators the symbol is appended after the operand
         if (op.postfix) {
@@ -92,7 +92,7 @@ public class Operator extends ArrayStrategy {
             // For infix operators, the symbol now leads the right operand, which is appended to
             // the left one and popped. Sinks "A1", "B1" with + become "A1+B1".
             if (!op.prefix) {
-                callback.outs[--callback.index].append(writer);
+                callback.buffers[--callback.top].append(writer);
             }
 
         }

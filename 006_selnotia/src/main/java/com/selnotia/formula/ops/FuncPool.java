@@ -1,15 +1,15 @@
 package com.selnotia.formula.ops;
 
-import com.selnotia.formula.FormulaVisitor;
-import com.selnotia.formula.PooledItem;
+import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.RangeToken;
-import com.selnotia.util.InitContext;
-import com.selnotia.util.Const;
+import com.selnotia.formula.RecalcEngine;
+import com.selnotia.spreadsheet.SheetCollection;
+import com.selnotia.util.EngineContext;
 
 /**
  * Pool whose acquire hands out FuncPoolItem objects through a singly linked free list.
  */
-public class FuncPool extends FormulaVisitor
+public class FuncPool extends RecalcEngine
 {
 	/**
 	 * Shared by every instance; each is set at most once, on the first construction that finds it
@@ -43,22 +43,22 @@ public class FuncPool extends FormulaVisitor
     }	
 	
 	@Override
-	protected void init(Const constants, InitContext context)
+	public void attach(SheetCollection constants, EngineContext context)
 	    {
-	        super.init(constants, context);
+	        super.attach(constants, context);
 	    }
 	
 	// Takes the head of the free list, creating a new item when the list is empty.
 	@Override
-	public PooledItem acquire()
+	public Evaluator acquire()
    {    
        // An empty list gets one fresh item, which the following lines take straight back off.
-       if (this.freeList == null) {
-			this.freeList = new FuncPoolItem(this);
+       if (this.evaluatorPool == null) {
+			this.evaluatorPool = new FuncPoolItem(this);
 			}
 
-		PooledItem item = this.freeList;
-		this.freeList = item.next;
+		Evaluator item = this.evaluatorPool;
+		this.evaluatorPool = item.next;
 		// Unlinks the item so it holds no reference into the rest of the free list.
 		item.next = null;
 		

@@ -1,11 +1,11 @@
 package com.selnotia.formula.ops;
 
 import com.selnotia.formula.Operator;
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.BiffStream;
 import com.selnotia.formula.FormulaToken;
-import com.selnotia.formula.FormulaPrinter;
+import com.selnotia.formula.RenderContext;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.formula.Emitter;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
 
@@ -37,19 +37,19 @@ public class MulRangeOp extends ArrayBaseOp {
    * emit, print and write must all use the same code 5.
    */
   @Override
-  public void emit(Emitter buf) {
-    super.emit(buf);
-    buf.emit(5);
+  public void writeTo(ArrayFormula buf) {
+    super.writeTo(buf);
+    buf.writeInt(5);
   }
 
   @Override
-  public void print(FormulaPrinter buf) {
-    super.print(buf);
+  public void render(RenderContext buf) {
+    super.render(buf);
     Operator.apply((short) 5, buf);
   }
 
   @Override
-  public void write(RecordWriter rh) {
+  public void write(BiffStream rh) {
     super.write(rh);
     rh.writeByte(5);
   }

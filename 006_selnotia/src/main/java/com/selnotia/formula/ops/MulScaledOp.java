@@ -1,12 +1,12 @@
 package com.selnotia.formula.ops;
 
 import com.selnotia.formula.Operator;
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.BiffStream;
 import com.selnotia.formula.FormulaToken;
-import com.selnotia.formula.FormulaPrinter;
+import com.selnotia.formula.RenderContext;
 import com.selnotia.formula.Operand;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.formula.Emitter;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.spreadsheet.CopyContext;
 
 /**
@@ -31,7 +31,7 @@ public class MulScaledOp extends ScalarToken {
     // Peeks rather than pops, so the stack depth is unchanged; with no operand this does nothing.
     Operand o = stack.peekOperand();
     if (o != null) {
-      o.value *= this.factor;
+      o.number *= this.factor;
     }
   }
 
@@ -39,19 +39,19 @@ public class MulScaledOp extends ScalarToken {
    * emit, print and write must all use the same code 5 after the base output.
    */
   @Override
-  public void emit(Emitter buf) {
-    super.emit(buf);
-    buf.emit(5);
+  public void writeTo(ArrayFormula buf) {
+    super.writeTo(buf);
+    buf.writeInt(5);
   }
 
   @Override
-  public void print(FormulaPrinter buf) {
-    super.print(buf);
+  public void render(RenderContext buf) {
+    super.render(buf);
     Operator.apply((short) 5, buf);
   }
 
   @Override
-  public void write(RecordWriter rh) {
+  public void write(BiffStream rh) {
     super.write(rh);
     rh.writeByte(5);
   }

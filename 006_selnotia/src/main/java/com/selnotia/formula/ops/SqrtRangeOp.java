@@ -1,10 +1,10 @@
 package com.selnotia.formula.ops;
 
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.BiffStream;
 import com.selnotia.formula.FormulaToken;
-import com.selnotia.formula.FormulaPrinter;
+import com.selnotia.formula.RenderContext;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.formula.Emitter;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.FormulaFunc;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.CellValue;
@@ -40,25 +40,25 @@ public class SqrtRangeOp extends ArrayBaseOp {
   }
 
   @Override
-  public void emit(Emitter buf) {
-    super.emit(buf);
-    buf.emit(33);
-    buf.emit(20);
+  public void writeTo(ArrayFormula buf) {
+    super.writeTo(buf);
+    buf.writeInt(33);
+    buf.writeInt(20);
   }
 
   @Override
-  public void print(FormulaPrinter buf) {
-    super.print(buf);
-    buf.index = FormulaFunc.m_funcs[20].unparse(buf, 1, buf.index);
+  public void render(RenderContext buf) {
+    super.render(buf);
+    buf.top = FormulaFunc.m_funcs[20].unparse(buf, 1, buf.top);
   }
 
   /**
    * Writes code 33 followed by function index 20, matching emit and print.
    */
   @Override
-  public void write(RecordWriter rh) {
+  public void write(BiffStream rh) {
     super.write(rh);
     rh.writeShort(33);
-    rh.writeFunctionIndex(20);
+    rh.writeShort(20);
   }
 }

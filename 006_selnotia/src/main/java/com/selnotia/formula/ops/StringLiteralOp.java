@@ -1,10 +1,10 @@
 package com.selnotia.formula.ops;
 
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.BiffStream;
 import com.selnotia.formula.FormulaToken;
-import com.selnotia.formula.FormulaPrinter;
+import com.selnotia.formula.RenderContext;
 import com.selnotia.formula.Evaluator;
-import com.selnotia.formula.Emitter;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.spreadsheet.CopyContext;
 
 /**
@@ -38,9 +38,9 @@ public class StringLiteralOp extends FormulaToken {
   }
 
   @Override
-  public boolean matches(FormulaToken x) {
+  public boolean sameAs(FormulaToken x) {
     // The cast below relies on super.matches rejecting tokens of other classes.
-    if (!super.matches(x))
+    if (!super.sameAs(x))
       return false;
     StringLiteralOp s = (StringLiteralOp) x;
     if (this.chars.length != s.chars.length)
@@ -55,24 +55,24 @@ public class StringLiteralOp extends FormulaToken {
   @Override
   public void evaluate(Evaluator stack) {
     stack.pc = this.offset;
-    // Writes the length before the characters.
-    stack.getBuffer().writeLength(this.chars.length).writeChars(this.chars);
+    // Pushes a text of the length, then its characters.
+    stack.push().initText(this.chars.length).appendRange(this.chars, 0, this.chars.length);
   }
 
   @Override
-  public void emit(Emitter buf) {
-    super.emit(buf);
+  public void writeTo(ArrayFormula buf) {
+    super.writeTo(buf);
     // Characters are emitted from last to first.
     for (int i = this.chars.length; --i >= 0; )
-      buf.emit(this.chars[i]);
+      buf.writeInt(this.chars[i]);
   }
 
   /**
    * Output is wrapped in quotes; for example, a"b prints as "a""b".
    */
   @Override
-  public void print(FormulaPrinter buf) {
-    com.selnotia.util.TextBuffer c = buf.outs[(++buf.index)];
+  public void render(RenderContext buf) {
+    com.selnotia.util.TextBuffer c = buf.buffers[(++buf.top)];
     c.append('"');
     int len=chars.length;
     // embedded quotes are written doubled
@@ -85,9 +85,9 @@ public class StringLiteralOp extends FormulaToken {
   }
 
   @Override
-  public void write(RecordWriter rh) {
-    // The size byte comes before the characters.
-    rh.writeByte(getSize());
-    rh.writeChars(this.chars, false);
+  public void write(BiffStream rh) {
+    // The code comes before the length and the characters.
+    rh.writeIndexByte(getOpcode());
+    rh.writeString(this.chars, false);
   }
 }
