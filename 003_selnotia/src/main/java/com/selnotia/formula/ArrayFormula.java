@@ -294,6 +294,16 @@ public class ArrayFormula
   /**
    * Runs only while the unused flag is set; every token is then marked as used.
    */
+  /**
+   * Whether a token of the formula is hit by the last change.
+   */
+  public boolean isHit() {
+    for (FormulaToken token = head; token != null; token = token.next)
+      if (token.isHit())
+        return true;
+    return false;
+  }
+
   @Override
   public void setUsed() {
     if (isUnusedIndexFlag()) {

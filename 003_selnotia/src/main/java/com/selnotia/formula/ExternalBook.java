@@ -358,6 +358,23 @@ public class ExternalBook extends HitFlagged {
     return hit;
   }
 
+  /**
+   * As setHit(hit), with the hit passed on only to the names of the given sheets; the other names
+   * are cleared.
+   */
+  public boolean setHit(boolean hit, com.selnotia.spreadsheet.SheetImpl[] sheets) {
+    super.setHit(hit);
+    int nc = getNameCount();
+    while (nc-- > 0) {
+      ExternName name = getNameAt(nc);
+      boolean listed = false;
+      for (int i = 0; i < sheets.length && !listed; i++)
+        listed = book.ctx.namesEqual(sheets[i].getName(), name.getName());
+      name.setHit(hit && listed);
+    }
+    return hit;
+  }
+
   @Override
   public void clearHit() {
     super.clearHit();

@@ -61,6 +61,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   IndexArray refs;
 
   IndexArray extras;
+  /**
+   * The range keys and the pairs of them that the references of the engine's formulas share.
+   */
+  public IndexArray rangeKeys;
+  public IndexArray refPairs;
   NameResolver nameResolver;
 
   CellIterator cellIterator;
@@ -147,6 +152,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     groups = new IndexArray(ExternalBook.class);
     refs = new IndexArray(CommentShape.class);
     extras = new IndexArray(ExternalReference.class);
+    rangeKeys = new IndexArray(CellRangeKey.class);
+    refPairs = new IndexArray(SheetRefPair.class);
+  }
+
+  /**
+   * A range key was added to rangeKeys: the engine's tables are rebuilt before their next use.
+   */
+  public void keyAdded() {
+    rebuildNeeded = true;
   }
 
   public void attach(SheetCollection s, EngineContext ctx) {

@@ -15,7 +15,7 @@ class ArrayFormulaContext extends FormulaContext
 {
 	SheetEngine sheet;
 	SheetContext2 cell;
-	Emitter parent;
+	ArrayFormula parent;
 	FormulaToken formulaData;
 	int rowIndex,colIndex;
 	RangeRef rangeA; boolean flagA;
@@ -35,13 +35,13 @@ class ArrayFormulaContext extends FormulaContext
 		throw new UnsupportedOperationException();
 	}
 
-	void init(SheetEngine sheet, SheetContext2 cell, Emitter emitter, int row, int column)
+	void init(SheetEngine sheet, SheetContext2 cell, ArrayFormula emitter, int row, int column)
 	{
 		this.sheet = sheet;
 		this.cell = cell;
 		this.parent = emitter;
 		// A null emitter leaves formulaData null.
-		this.formulaData = emitter == null ? null : emitter.token;
+		this.formulaData = emitter == null ? null : emitter.head;
 		rowIndex = row;
 		colIndex = column;
 		// clear the optional ranges and their flags

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.PivotFilterSpec;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.Workbook;
 
 /**
  * Like HitRecalc, but the cell set given at creation is passed along when each sheet entry is
@@ -9,14 +9,14 @@ import com.selnotia.ss.SheetEngine;
  */
 public class ConditionalRecalc extends SheetRecalc
 {
-    public ConditionalRecalc(final SheetEngine paramSheet, final PivotFilterSpec paramCells) {
+    public ConditionalRecalc(final Workbook paramSheet, final SheetImpl[] paramCells) {
         super(paramSheet, paramCells);
     }
     
     @Override
-    protected void finish(final FormulaVisitor paramState) {
-        for (int j = paramState.sheetList.size(); j-- > 0;) {
-            final SheetEntry localEntry = paramState.getSheetEntry(j);
+    protected void finish(final RecalcEngine paramState) {
+        for (int j = paramState.groupCount(); j-- > 0;) {
+            final ExternalBook localEntry = paramState.getGroup(j);
             // Entries of other sheets are marked not hit.
             localEntry.setHit(localEntry.sheet == super.sheet, super.cells);
         }

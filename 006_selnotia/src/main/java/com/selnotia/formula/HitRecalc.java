@@ -1,20 +1,20 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 
 public class HitRecalc
   extends SheetRecalc
 {
-  public HitRecalc(SheetEngine paramSheet)
+  public HitRecalc(Workbook paramSheet)
   {
     super(paramSheet);
   }
 
   @Override
-  protected void finish(FormulaVisitor paramState)
+  protected void finish(RecalcEngine paramState)
   {
-    for (int j = paramState.sheetList.size(); (j--) > 0;) {
-      SheetEntry localEntry = paramState.getSheetEntry(j);
+    for (int j = paramState.groupCount(); (j--) > 0;) {
+      ExternalBook localEntry = paramState.getGroup(j);
       // Only entries for this context's sheet are marked as hit.
       localEntry.setHit(localEntry.sheet == this.sheet);
     }

@@ -1,11 +1,10 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.AlternateCell;
-import com.selnotia.ss.CellIterator;
-import com.selnotia.ss.Formula;
-import com.selnotia.ss.PivotFilterSpec;
+import com.selnotia.spreadsheet.CellIterator;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.RecalcListener;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CopyFilter;
 
 /**
@@ -15,55 +14,55 @@ import com.selnotia.util.CopyFilter;
 public abstract class SheetRecalc
   implements RecalcListener
 {
-  SheetEngine sheet;
-  PivotFilterSpec cells;
-  FormulaVisitor originalState;
-  FormulaVisitor workState;
+  Workbook sheet;
+  SheetImpl[] cells;
+  RecalcEngine originalState;
+  RecalcEngine workState;
   Snapshot undoLog;
-  FormulaVisitor nextState;
+  RecalcEngine nextState;
   Snapshot nextUndo;
 
-  public static SheetRecalc create(SheetEngine paramSheet)
+  public static SheetRecalc create(Workbook paramSheet)
   {
     return new HitRecalc(paramSheet);
   }
 
-  public static SheetRecalc createWith(SheetEngine paramSheet, PivotFilterSpec paramCells)
+  public static SheetRecalc createWith(Workbook paramSheet, SheetImpl[] paramCells)
   {
     return new ConditionalRecalc(paramSheet, paramCells);
   }
 
-  protected SheetRecalc(SheetEngine paramSheet, PivotFilterSpec paramCells)
+  protected SheetRecalc(Workbook paramSheet, SheetImpl[] paramCells)
   {
     init(paramSheet, paramCells);
   }
 
   /**
-   * Without explicit cells, every range of the sheet is included.
+   * Without explicit cells, every sheet of the book is included.
    */
-  protected SheetRecalc(SheetEngine paramSheet) {
-    PivotFilterSpec localCells = new PivotFilterSpec(paramSheet.getBook());
-    for (int j = paramSheet.getRangeCount(); (j--) > 0;) {
-      localCells.add(paramSheet.getRange(j));
+  protected SheetRecalc(Workbook paramSheet) {
+    SheetImpl[] localCells = new SheetImpl[paramSheet.getSheetCount()];
+    for (int j = paramSheet.getSheetCount(); (j--) > 0;) {
+      localCells[j] = paramSheet.getSheetAt(j);
     }
     init(paramSheet, localCells);
   }
 
-  private void init(SheetEngine paramSheet, PivotFilterSpec paramCells)
+  private void init(Workbook paramSheet, SheetImpl[] paramCells)
   {
     this.sheet = paramSheet;
     this.cells = paramCells;
-    this.originalState = ((FormulaVisitor)paramSheet.getModel());
+    this.originalState = paramSheet.calcEngine();
     // The model is synced first so the working copy starts from its current contents.
-    this.originalState.sync();
-    this.workState = new FormulaVisitor();
-    this.workState.init();
+    this.originalState.flushIfNeeded();
+    this.workState = new RecalcEngine();
+    this.workState.initLists();
     this.undoLog = collectHits(this.workState, this.originalState);
   }
 
-  protected void clearHits(FormulaVisitor paramState) {
-    for (int j = paramState.getItemCount(); (j--) > 0;)
-      paramState.getItem(j).reset();
+  protected void clearHits(RecalcEngine paramState) {
+    for (int j = paramState.refCount(); (j--) > 0;)
+      paramState.getRef(j).clearHit();
   }
 
   public void onBegin() {
@@ -74,9 +73,9 @@ public abstract class SheetRecalc
    * commit.
    */
   public void prepare() {
-    this.nextState = new FormulaVisitor();
-    this.nextState.init();
-    this.originalState.sync();
+    this.nextState = new RecalcEngine();
+    this.nextState.initLists();
+    this.originalState.flushIfNeeded();
     this.nextUndo = collectHits(this.nextState, this.originalState);
   }
 
@@ -102,16 +101,16 @@ public abstract class SheetRecalc
 
   public void run() {
     // The batch brackets the whole prepare and commit pair.
-    this.originalState.book.beginBatch();
+    this.originalState.ctx.startBatch();
     advance();
-    this.originalState.book.endBatch();
+    this.originalState.ctx.endBatch();
   }
 
-  protected void finish(FormulaVisitor paramState) {
-    paramState.graph.rebuild();
+  protected void finish(RecalcEngine paramState) {
+    paramState.rebuildAll();
   }
 
-  protected Snapshot collectHits(FormulaVisitor paramTarget, FormulaVisitor paramSource)
+  protected Snapshot collectHits(RecalcEngine paramTarget, RecalcEngine paramSource)
   {
     // Copy first, then let finish mark hits on the source, so the snapshots below see the marked
     // formulas.
@@ -119,12 +118,13 @@ public abstract class SheetRecalc
     finish(paramSource);
 
     Snapshot localSnapshot1 = null;
-    CellIterator localIterator = paramSource.cellIterator();
-    if (localIterator.start(false)) {
+    CellIterator localIterator = paramSource.getCellIteratorInner();
+    if (localIterator.begin(false)) {
       do {
-        AlternateCell localAlternateCell = localIterator.current();
+        CellRecord localCell = localIterator.getCell();
+        SheetCell localAlternateCell = localCell != null ? localCell.getFormulaCell() : null;
         if (localAlternateCell != null) {
-          Formula localFormula = localAlternateCell.getFormula();
+          ArrayFormula localFormula = localAlternateCell.format;
           if ((localFormula != null) && (localFormula.isHit())) {
             // Each snapshot is prepended, so the log runs in reverse iteration order; null means
             // no hit formulas.
@@ -132,13 +132,13 @@ public abstract class SheetRecalc
           }
         }
       }
-      while (localIterator.next());
+      while (localIterator.advance());
     }
 
     return localSnapshot1;
   }
 
-  protected void restoreFrom(FormulaVisitor paramTarget, FormulaVisitor paramSource, Snapshot paramUndo)
+  protected void restoreFrom(RecalcEngine paramTarget, RecalcEngine paramSource, Snapshot paramUndo)
   {
     // Saved formulas are reinstalled after the bulk copy so the copy cannot overwrite them.
     paramTarget.copy(paramSource, new HitFilter(true));
@@ -182,13 +182,13 @@ public abstract class SheetRecalc
 
   protected final class Snapshot
   {
-    AlternateCell cell;
-    Emitter emitter;
+    SheetCell cell;
+    ArrayFormula emitter;
     SheetRecalc.Snapshot next;
 
     public void restore()
     {
-      this.cell.setFormula(this.emitter);
+      this.cell.format = this.emitter;
     }
 
     public void markUsed() {
@@ -196,10 +196,10 @@ public abstract class SheetRecalc
         this.emitter.setUsed();
     }
 
-    public Snapshot(AlternateCell paramAlternateCell, SheetRecalc.Snapshot paramNext) {
+    public Snapshot(SheetCell paramAlternateCell, SheetRecalc.Snapshot paramNext) {
       this.cell = paramAlternateCell;
-      // The formula is captured at construction and must be an Emitter; markUsed skips a null one.
-      this.emitter = ((Emitter)this.cell.getFormula());
+      // The formula is captured at construction; markUsed skips a null one.
+      this.emitter = this.cell.format;
       this.next = paramNext;
     }
   }

@@ -1,29 +1,29 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.SheetCopyInfo;
-import com.selnotia.ss.SheetEngine;
+import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.IndexSlot;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 public class SheetRefPair extends IndexSlot {
-  public FormulaVisitor owner;
+  public RecalcEngine owner;
   public CellRangeKey left;
   public CellRangeKey right;
   
   
-  public SheetRefPair(CellRangeKey left, CellRangeKey right, FormulaVisitor owner) {
+  public SheetRefPair(CellRangeKey left, CellRangeKey right, RecalcEngine owner) {
     this.left = left;
     this.right = right;
     this.owner = owner;
   }
   
-  static SheetRefPair resolve(SheetRefPair sheetRefPair, SheetCopyInfo cinfo) {
-    SheetEngine sheetEngine = cinfo.getEngine();
+  static SheetRefPair resolve(SheetRefPair sheetRefPair, CopyContext cinfo) {
+    Workbook sheetEngine = cinfo.getTargetBook();
     if (sheetEngine != null) {
-      FormulaVisitor formulaVisitor = (FormulaVisitor) sheetEngine.getFormulaVisitor();
-      if (cinfo.isCrossEngine() && cinfo.shouldRelink() && sheetRefPair.left == null ) {
+      RecalcEngine formulaVisitor = sheetEngine.calcEngine();
+      if (cinfo.isCrossBook() && cinfo.isInlining() && sheetRefPair.left == null ) {
         
         CellRangeKey left = null;
         CellRangeKey right = null;
@@ -31,20 +31,20 @@ public class SheetRefPair extends IndexSlot {
         // Re-intern the right key in the target visitor's pool.
         if (sheetRefPair.right != null) {
           CellRangeKey newRight = new CellRangeKey(sheetRefPair.right.key);
-          right = (CellRangeKey) formulaVisitor.rangeKeys.intern(newRight);
+          right = (CellRangeKey) formulaVisitor.rangeKeys.getSlot(newRight);
           if (newRight == right)
             formulaVisitor.keyAdded();
         }
         
         SheetRefPair newSheetRefPair = new SheetRefPair(left, right, formulaVisitor);
         
-        return (SheetRefPair) formulaVisitor.refPairs.intern(newSheetRefPair);
+        return (SheetRefPair) formulaVisitor.refPairs.getSlot(newSheetRefPair);
       }
     }
     return sheetRefPair;
   }
   
-  public SheetRefPair resolve(SheetCopyInfo cinfo) {
+  public SheetRefPair resolve(CopyContext cinfo) {
     return SheetRefPair.resolve(this, cinfo);
   }
 
