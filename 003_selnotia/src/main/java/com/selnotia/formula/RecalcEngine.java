@@ -61,6 +61,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   IndexArray refs;
 
   IndexArray extras;
+  /**
+   * The range keys and the pairs of them that the references of the engine's formulas share.
+   */
+  public IndexArray rangeKeys;
+  public IndexArray refPairs;
   NameResolver nameResolver;
 
   CellIterator cellIterator;
@@ -136,7 +141,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   ArrayFormula currentFormula;
   private FormulaParser parserPool;
 
-  Evaluator evaluatorPool;
+  protected Evaluator evaluatorPool;
   EvalStack stackPool;
   TextBuffer[] textBuffers;
   AreaPtg areaTemplate = new AreaPtg(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
@@ -147,6 +152,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     groups = new IndexArray(ExternalBook.class);
     refs = new IndexArray(CommentShape.class);
     extras = new IndexArray(ExternalReference.class);
+    rangeKeys = new IndexArray(CellRangeKey.class);
+    refPairs = new IndexArray(SheetRefPair.class);
+  }
+
+  /**
+   * A range key was added to rangeKeys: the engine's tables are rebuilt before their next use.
+   */
+  public void keyAdded() {
+    rebuildNeeded = true;
   }
 
   public void attach(SheetCollection s, EngineContext ctx) {
@@ -745,7 +759,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         pc.addArea3d(link, ca.getFirstRow(), ca.getFirstCol(), ca.getLastRow(), ca.getLastCol(), false, false, false, false, (short) 59, 0);
       } 
       if (i > 0)
-        pc.addToken(PtgType.forCode((short) 16), 0); 
+        pc.addToken(new FormulaToken((short) 16, 0), 0); 
     } 
     DrawObject n = pc.build();
     releaseBuilder(pc);
@@ -1391,6 +1405,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   Evaluator borrowEvaluator(RecalcContext book) {
+    Evaluator pe = acquire();
+    pe.context = book;
+    return pe;
+  }
+
+  /**
+   * Takes an evaluator from the pool of free evaluators, or makes one when the pool is empty.
+   */
+  public Evaluator acquire() {
     Evaluator pe = this.evaluatorPool;
     if (pe != null) {
       this.evaluatorPool = pe.next;
@@ -1398,7 +1421,6 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     } else {
       pe = new Evaluator(this);
     } 
-    pe.context = book;
     return pe;
   }
 
