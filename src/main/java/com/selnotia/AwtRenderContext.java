@@ -25,13 +25,15 @@ import java.util.ArrayDeque;
  * A RenderContext that draws on a java.awt Graphics2D. Fills take the colour of the current
  * target, outlines and lines the colour and thickness of the current path; drawFrame narrows the
  * clip, reset puts back the clip the context was made with, and flushPending undoes the last
- * drawFrame. Groups save and restore the transformation and clip.
+ * drawFrame. A clip is put back where it was on the device, whatever translation came between.
+ * Groups save and restore the transformation and clip.
  */
 public class AwtRenderContext extends RenderContext
 {
 	private Graphics2D graphics;
 	private Shape baseClip;
-	private final java.util.Deque<Shape> clips = new java.util.LinkedList<Shape>();
+	private AffineTransform baseTransform;
+	private final java.util.Deque<Object[]> clips = new java.util.LinkedList<Object[]>();
 	private final ArrayDeque<Object[]> groups = new ArrayDeque<Object[]>();
 	private final PainterState pathBuilder = new PainterState();
 	private FontMetrics metrics;
@@ -46,6 +48,7 @@ public class AwtRenderContext extends RenderContext
 		super.init(font, clip, book, printing, engineContext);
 		this.graphics = (Graphics2D) clip;
 		this.baseClip = graphics != null ? graphics.getClip() : null;
+		this.baseTransform = graphics != null ? graphics.getTransform() : null;
 		this.clips.clear();
 		this.groups.clear();
 		this.pathBuilder.reset();
@@ -184,7 +187,7 @@ public class AwtRenderContext extends RenderContext
 	@Override
 	public void drawFrame(int x, int y, int width, int height)
 	{
-		clips.push(graphics.getClip());
+		clips.push(new Object[] { graphics.getTransform(), graphics.getClip() });
 		graphics.clipRect(x, y, width, height);
 	}
 
@@ -202,14 +205,28 @@ public class AwtRenderContext extends RenderContext
 	public void reset()
 	{
 		clips.clear();
-		graphics.setClip(baseClip);
+		setClipAt(baseTransform, baseClip);
 	}
 
 	@Override
 	public void flushPending()
 	{
 		if (!clips.isEmpty())
-			graphics.setClip(clips.pop());
+		{
+			Object[] saved = clips.pop();
+			setClipAt((AffineTransform) saved[0], (Shape) saved[1]);
+		}
+	}
+
+	/**
+	 * Sets a clip given in the user space of the transformation, keeping the current one.
+	 */
+	private void setClipAt(AffineTransform transform, Shape clip)
+	{
+		AffineTransform current = graphics.getTransform();
+		graphics.setTransform(transform);
+		graphics.setClip(clip);
+		graphics.setTransform(current);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.selnotia;
 
+import com.selnotia.drawing.DefaultRenderContext;
 import com.selnotia.spreadsheet.WorkSheet;
 import com.selnotia.ss.Workbook;
 import com.selnotia.style.IntRect;
@@ -60,19 +61,20 @@ public class Book
 
 	/**
 	 * Draws the cells that start at firstRow, firstCol into the area x, y, width, height of the
-	 * graphics, as they are printed. rowCount and colCount give the rows and columns wanted and
-	 * receive the numbers that fit; the last four arguments limit the rows and columns drawn, 0
-	 * for no limit.
+	 * graphics, as they are printed, at the resolution the view measures them with. rowCount and
+	 * colCount give the rows and columns wanted and receive the numbers that fit; the last four
+	 * arguments limit the rows and columns drawn, 0 for no limit.
 	 */
 	public void drawRange(Graphics2D graphics, int x, int y, int width, int height, int firstRow, int firstCol,
 			int[] rowCount, int[] colCount, int rowStart, int rowEnd, int colStart, int colEnd) throws XlsException
 	{
 		RenderContext renderer = new AwtRenderContext();
 		renderer.init(null, graphics, null, true, context);
+		renderer.setBaseSize(DefaultRenderContext.RESOLUTION, DefaultRenderContext.RESOLUTION);
 		try
 		{
 			model.printRange(renderer, x, y, width, height, firstRow, firstCol, rowCount, colCount, rowStart, rowEnd,
-					colStart, colEnd, true, false, false, 100, false, false, false);
+					colStart, colEnd, true, true, false, 100, false, false, false);
 		}
 		finally
 		{

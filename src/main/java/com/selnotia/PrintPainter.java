@@ -8,6 +8,7 @@ import com.selnotia.util.EngineContext;
 import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -44,7 +45,7 @@ public class PrintPainter implements RichText, Printable
 		if (promptDialog && !(attributeSet != null ? printerJob.printDialog(attributeSet) : printerJob.printDialog()))
 			return;
 		printerJob.setCopies(target.getCopies());
-		PageFormat format = printerJob.defaultPage();
+		PageFormat format = pageFormat(printerJob.defaultPage());
 		pageCount = -1;
 		printerJob.setPrintable(this, format);
 		try
@@ -59,6 +60,23 @@ public class PrintPainter implements RichText, Printable
 			target.onError(e);
 			throw new IllegalStateException("Printing failed", e);
 		}
+	}
+
+	/**
+	 * The target's paper and orientation, the whole sheet imageable: the target lays out its own
+	 * margins from the paper's corner.
+	 */
+	private PageFormat pageFormat(PageFormat format)
+	{
+		boolean landscape = target.getOrientation() == 1;
+		double width = target.getLeftEdge();
+		double height = target.getRightEdge();
+		Paper paper = new Paper();
+		paper.setSize(landscape ? height : width, landscape ? width : height);
+		paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+		format.setPaper(paper);
+		format.setOrientation(landscape ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
+		return format;
 	}
 
 	/**

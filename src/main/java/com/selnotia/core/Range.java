@@ -2,7 +2,7 @@ package com.selnotia.core;
 
 /**
  * The page settings of a sheet that a print job starts from: margins in inches, the orientation,
- * and the two page edges in twips.
+ * the two page edges in twips and the copy count.
  */
 public interface Range
 {
@@ -23,4 +23,7 @@ public interface Range
 
 	/** The page edge in twips that the short side of the paper starts from. */
 	double getPortraitEdge();
+
+	/** How many copies are printed. */
+	int getCopies();
 }

@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
  */
 public class DefaultRenderContext extends AwtRenderContext
 {
-	private static final int RESOLUTION = 96;
+	public static final int RESOLUTION = 96;
 
 	public DefaultRenderContext(EngineContext context)
 	{

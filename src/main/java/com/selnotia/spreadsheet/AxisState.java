@@ -480,8 +480,8 @@ public class AxisState {
         RowIndex runs = vertical ? owner.sheet.rowInfo : owner.sheet.colInfo;
         entry.level = runs.getOutlineLevel(index);
         entry.collapseState = collapseStateOf(outline, index);
-        BreakList breaks = vertical ? owner.sheet.rowBreaks : owner.sheet.columnBreaks;
-        entry.pageBreak = breaks.nextBreak(index + 1) == index + 1;
+        IntBreakList breaks = vertical ? owner.sheet.getPrintInfo().getRowBreaks() : owner.sheet.getPrintInfo().getColBreaks();
+        entry.pageBreak = breaks.ceiling(index + 1) == index + 1;
         return coord + size;
     }
 

@@ -3470,7 +3470,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     public final CellRow getRow(int row) {
-        return rowTable.getRow(row);
+        return row >= rowTable.size() ? null : rowTable.getRow(row);
     }
 
     public void copyCellTo(int row, int col, com.selnotia.util.CellValue target) {
@@ -5954,7 +5954,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addColPageBreak(int col) {
-        this.columnBreaks.add(col);
+        getPrintInfo().getColBreaks().insert(col);
     }
 
     private boolean hasFlag(short flag) {
@@ -6026,7 +6026,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addRowPageBreak(int row) {
-        this.rowBreaks.add(row);
+        getPrintInfo().getRowBreaks().insert(row);
     }
 
     @Override
@@ -6898,8 +6898,6 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
     };
     public final TypedList shapeList = new TypedList(Shape.class);
-    public final BreakList rowBreaks = new BreakList();
-    public final BreakList columnBreaks = new BreakList();
     public final MergeRegion.Index mergeIndex = new MergeRegion.Index();
 
     public String customName;
@@ -7067,7 +7065,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      * Puts a text (if present) and a format into a cell.
      *
      * @param textBuffer text, or null to keep the cell text
-     * @param format     format of the cell
+     * @param format     format of the cell, or null to keep the cell's format
      * @param writeXF    passed on when the cell is looked up
      */
     public void setCellObjectStyled(final int row, final int col,
@@ -7079,7 +7077,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         {
             c.setText(textBuffer);
         }
-        c.setStyle(format);
+        if (format != null)
+        {
+            c.setStyle(format);
+        }
     }
 
     public void setCellNumber(final int row, final int col,
@@ -7816,6 +7817,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         rowInfo.init(1073741823, 255, 255, true);
         colInfo.init(32767, 2342, 1600, false);
+        // Rows and columns without a format of their own have the workbook's default one.
+        rowInfo.fillStyle(0, 0xFFFFF, workbook.getDefaultStyle());
+        colInfo.fillStyle(0, 0x3FFF, workbook.getDefaultStyle());
         clearCellRange(0, 1048575);
     }
 

@@ -44,7 +44,7 @@ public class SheetPrintJob implements PrintTarget {
 
 	private boolean draft;
 
-	private int copies = 1;
+	private int copies = -1;
 
 	private double leftMargin = -1d;
 
@@ -288,7 +288,7 @@ public class SheetPrintJob implements PrintTarget {
 
 	@Override
 	public int getCopies() {
-		return copies;
+		return copies < 0 ? currentPrinter.getRange().getCopies() : copies;
 	}
 
 	/**

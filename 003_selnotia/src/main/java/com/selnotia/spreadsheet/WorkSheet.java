@@ -584,12 +584,13 @@ public final class WorkSheet extends BaseView {
   /**
    * Re-entrant: lockDepth counts nested calls, and only the outermost one lays the painter out.
    * Every true return must be matched by exactly one releaseBlock(pane). A false return has
-   * already undone its own increment.
+   * already undone its own increment. A view that is not shown is laid out off screen, on the
+   * fallback render context.
    */
   boolean prepareBlock(int pane, RenderContext context, int flags) {
     lockDepth++;
     SheetPainter painter;
-    if (isShowing() && (painter = getPainter(pane, 0)) != null) {
+    if ((painter = getPainter(pane, 0)) != null) {
       // only the outermost call attaches a render context
       if (lockDepth == 1) {
         if (context == null) {

@@ -1390,6 +1390,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             addDefaultSheet();
         }
         for (int i = 0; i < getSheetCount(); i++) {
+            // the sheets made before the styles were take the default one for their rows and columns
+            sheetList.getSheetAt(i).rowInfo.fillStyle(0, 0xFFFFF, getDefaultStyle());
+            sheetList.getSheetAt(i).colInfo.fillStyle(0, 0x3FFF, getDefaultStyle());
             sheetList.getSheetAt(i).rowInfo.reset();
             sheetList.getSheetAt(i).colInfo.reset();
         }
