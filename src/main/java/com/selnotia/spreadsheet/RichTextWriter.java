@@ -75,6 +75,9 @@ public class RichTextWriter extends OoxmlPartBase {
 
     private final Map<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
 
+    /** The ids given to the number formats past the built-in ones, from 164 on. */
+    private final Map<NumberFormatCode, Integer> formatIds = new IdentityHashMap<NumberFormatCode, Integer>();
+
     public RichTextWriter(PackageStore packageStore, Workbook workbook) {
         super(packageStore, workbook);
     }
@@ -96,9 +99,11 @@ public class RichTextWriter extends OoxmlPartBase {
         collectKeys(book, indexByKey);
         xfs.clear();
         xfIndexes.clear();
+        formatIds.clear();
         xfs.add(book.getDefaultStyle());
         xfIndexes.put(book.getDefaultStyle(), 0);
 
+        partWriter.buildStringTable(packageStore);
         Relationships bookRels = new Relationships();
         int sheetCount = book.getSheetCount();
         String[] sheetIds = new String[sheetCount];
@@ -147,8 +152,8 @@ public class RichTextWriter extends OoxmlPartBase {
     }
 
     /**
-     * Writes the names the user defined, with the text of their formulas; the names of the file
-     * itself (print areas, filter ranges) are left to the parts they belong to.
+     * Writes the defined names with the text of their formulas; the built-in ones (print areas
+     * and titles, filter ranges) take the _xlnm. prefix.
      */
     private void writeDefinedNames(StringWriter sw) {
         FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
@@ -156,14 +161,15 @@ public class RichTextWriter extends OoxmlPartBase {
         int count = workbook.getDefinedNameCount();
         for (int i = 0; i < count; i++) {
             DefinedName name = workbook.getNameEntry(i);
-            if (name == null || name.getName() == null || name.isBuiltIn() || name.isDeleted() || name.formula == null) {
+            if (name == null || name.getName() == null || name.isDeleted() || name.formula == null) {
                 continue;
             }
             String formula = name.formatFormula(workbook, 0, 0, options);
             if (formula.startsWith("=")) {
                 formula = formula.substring(1);
             }
-            names.append("<definedName name=\"").append(escapeXml(name.getName())).append('"');
+            names.append("<definedName name=\"").append(name.isBuiltIn() ? "_xlnm." : "")
+                    .append(escapeXml(name.getName())).append('"');
             if (name.getSheetIndex() >= 0) {
                 names.append(" localSheetId=\"").append(name.getSheetIndex()).append('"');
             }
@@ -197,7 +203,7 @@ public class RichTextWriter extends OoxmlPartBase {
         sw.write(XML_HEADER);
         sw.write("<worksheet xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\">");
         sw.write("<sheetData>");
-        for (int row = sheet.getFirstRowIndex(); row <= sheet.getLastRowIndex(); row++) {
+        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= sheet.getLastRowIndex(); row++) {
             CellRow cells = sheet.getRow(row);
             if (cells == null) {
                 continue;
@@ -539,16 +545,34 @@ public class RichTextWriter extends OoxmlPartBase {
         if (format == null) {
             return 0;
         }
-        int id = workbook.getStyleIndexOf(format);
-        if (id < 0) {
-            id = workbook.getStyleIndexOf(workbook.internFormat(format));
-        }
+        int id = formatId(format);
         if (id >= 164 && !numFmts.containsKey(id)) {
             TextBuffer code = new TextBuffer();
             format.formatTo(workbook.getContext(), workbook.getContext().configFor(1073741825), code);
             numFmts.put(id, code.toString());
         }
-        return id < 0 ? 0 : id;
+        return id;
+    }
+
+    /**
+     * The id of a number format in the file: a built-in format keeps its index in the format
+     * table, and the others are numbered from 164 on in the order they are met.
+     */
+    private int formatId(NumberFormatCode format) {
+        int index = workbook.getStyleIndexOf(format);
+        if (index < 0) {
+            index = workbook.getStyleIndexOf(workbook.internFormat(format));
+        }
+        if (index >= 0 && index < workbook.getContext().getProfile().builtinFormats.length) {
+            return index;
+        }
+        NumberFormatCode key = workbook.getFormatFor(index);
+        Integer id = formatIds.get(key);
+        if (id == null) {
+            id = 164 + formatIds.size();
+            formatIds.put(key, id);
+        }
+        return id;
     }
 
     private static String fillXml(int pattern, RgbColor foreground, RgbColor background) {
@@ -691,8 +715,7 @@ public class RichTextWriter extends OoxmlPartBase {
             NumberFormatCode format = dxf.getEmbeddedObject();
             TextBuffer code = new TextBuffer();
             format.formatTo(workbook.getContext(), workbook.getContext().configFor(1073741825), code);
-            int id = workbook.getStyleIndexOf(format);
-            sw.write("<numFmt numFmtId=\"" + (id < 0 ? 164 : id) + "\" formatCode=\""
+            sw.write("<numFmt numFmtId=\"" + formatId(format) + "\" formatCode=\""
                     + escapeXmlAttribute(code.toString(), false) + "\"/>");
         }
         if (dxf.isBorderRightSet()) {

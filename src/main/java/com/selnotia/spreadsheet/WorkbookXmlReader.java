@@ -45,7 +45,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      * Names of the attributes of the workbook part and of the persons part.
      */
     public enum WorkbookAttr {
-        name, sheetId, state, id, localSheetId, date1904, displayName, userId, providerId
+        name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId
     }
 
     /**
@@ -237,14 +237,17 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                         }
                         String name = null;
                         String sheet = null;
+                        String hidden = null;
                         for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
                             if (attr == WorkbookAttr.name) {
                                 name = reader.text();
                             } else if (attr == WorkbookAttr.localSheetId) {
                                 sheet = reader.text();
+                            } else if (attr == WorkbookAttr.hidden) {
+                                hidden = reader.readBoolean() ? "1" : null;
                             }
                         }
-                        definedNames.add(new String[] {name, sheet, reader.text()});
+                        definedNames.add(new String[] {name, sheet, reader.text(), hidden});
                     }
                     break;
                 default:
@@ -259,19 +262,25 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             if (i >= workbook.getSheetCount()) {
                 workbook.insertSheets(workbook.getSheetCount(), 1);
             }
-            SheetImpl sheet = workbook.getSheetAt(i);
-            sheet.setName(names.get(i));
-            if (parts.get(i) != null) {
-                readSheet(sheet, parts.get(i));
-            }
+            workbook.getSheetAt(i).setName(names.get(i));
         }
+        FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
         for (String[] name : definedNames) {
-            // Names of the file itself (_xlnm.*) are kept by the parts that use them.
-            if (name[0] == null || name[0].startsWith("_xlnm.")) {
+            if (name[0] == null || name[2] == null) {
                 continue;
             }
+            boolean builtIn = name[0].startsWith("_xlnm.");
+            String text = builtIn ? name[0].substring(6) : name[0];
             SheetImpl scope = name[1] != null ? workbook.getSheetAt(Integer.parseInt(name[1])) : null;
-            workbook.defineName(name[0], "=" + name[2], scope, 0, 0);
+            workbook.setRangeValue(scope, scope, 0, 0, text, name[2], options);
+            DefinedName definedName = workbook.findRefExact(text, scope);
+            definedName.setBuiltin(builtIn);
+            definedName.setHidden(name[3] != null);
+        }
+        for (int i = 0; i < names.size(); i++) {
+            if (parts.get(i) != null) {
+                readSheet(workbook.getSheetAt(i), parts.get(i));
+            }
         }
         for (int i = 0; i < states.size(); i++) {
             String state = states.get(i);

@@ -573,6 +573,9 @@ public class ShapeXmlCodec {
 	 */
 	protected void writeFill(Shape shape, com.selnotia.style.RgbColor fillColor, com.selnotia.util.XmlWriter xmlWriter, boolean forceFill) {
 		Shape.ShapeFormat format = shape.getFormat();
+		// A shape that was given no colour keeps the fill of its style: no fill element is written.
+		if (fillColor == null && (forceFill || format.isFillVisible()))
+			return;
 
 		// With forceFill a solid fill is written regardless of fill visibility. The flag is also
 		// passed as noAlpha, so a forced fill never gets an <a:alpha> child.

@@ -3209,14 +3209,21 @@ public class SheetFacade {
                 tmpFile = Workbook.uniqueTempFile(output, workbook.getSettings());
             }
             FileOutputStream out = new FileOutputStream(tmpFile);
-            com.selnotia.opc.PackageStore pkg = new com.selnotia.opc.PackageStore(out);
-            RichTextWriter writer = new RichTextWriter(pkg, workbook);
-            // Strict mode follows keepCalcChain.
-            if (workbook.keepCalcChain) {
-                writer.setStrictMode(true);
+            try {
+                com.selnotia.opc.PackageStore pkg = new com.selnotia.opc.PackageStore(out);
+                RichTextWriter writer = new RichTextWriter(pkg, workbook);
+                // Strict mode follows keepCalcChain.
+                if (workbook.keepCalcChain) {
+                    writer.setStrictMode(true);
+                }
+                writer.write();
+                pkg.writeWorkbook(workbook);
+            } catch (IOException | RuntimeException | com.selnotia.util.XlsException ex) {
+                // A failed write leaves any original as it was and no partly written file.
+                out.close();
+                tmpFile.delete();
+                throw ex;
             }
-            writer.write();
-            pkg.writeWorkbook(workbook);
             workbook.saveFlags = 1;
             workbook.result = 11;
             workbook.changedFonts.clear();

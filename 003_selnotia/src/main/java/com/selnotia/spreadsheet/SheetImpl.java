@@ -3199,6 +3199,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void writeRecord(int id, DrawObject formula) throws com.selnotia.util.XlsException {
         workbook.setSheetValue(this, formula, DefinedName.builtInName(id), false, id == 13);
+        workbook.findRefExact(DefinedName.builtInName(id), this).setBuiltin(true);
     }
 
     public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {

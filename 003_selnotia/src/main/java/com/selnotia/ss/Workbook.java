@@ -1134,6 +1134,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setRangeValueSimple(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(6), formula, options);
+        findRefExact(DefinedName.builtInName(6), sheet).setBuiltin(true);
     }
 
     public String renderLeft(SheetImpl sheet, FormatOptions options) {
@@ -1142,6 +1143,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setFormatLeft(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(7), formula, options);
+        findRefExact(DefinedName.builtInName(7), sheet).setBuiltin(true);
     }
 
     private String renderSheetRef(SheetImpl sheet, short kind, FormatOptions options) {

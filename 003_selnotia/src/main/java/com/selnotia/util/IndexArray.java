@@ -318,6 +318,11 @@ public class IndexArray extends MutableArray implements SharedAccessor
 
     public void resetAll() { assignLegacyIndexes(0, size()); }
 
+    /**
+     * Numbers every entry by its position, as a save numbers them; the entries stay.
+     */
+    public void reset() { resetAll(); }
+
     public void markAllUnused() { markUnused(0, size()); }
     
     /**
