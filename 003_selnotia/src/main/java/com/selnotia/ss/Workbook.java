@@ -1135,6 +1135,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setRangeValueSimple(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(6), formula, options);
+        findRefExact(DefinedName.builtInName(6), sheet).setBuiltin(true);
     }
 
     public String renderLeft(SheetImpl sheet, FormatOptions options) {
@@ -1143,6 +1144,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setFormatLeft(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(7), formula, options);
+        findRefExact(DefinedName.builtInName(7), sheet).setBuiltin(true);
     }
 
     private String renderSheetRef(SheetImpl sheet, short kind, FormatOptions options) {
