@@ -37,11 +37,17 @@ public class RowSet
 	}
 
 	/**
-	 * Moves to the next row of the source; false when there is none.
+	 * Moves to the next row of the source and hands it to the listeners; false when there is none.
 	 */
 	public boolean advance() throws SQLException, XlsException
 	{
-		return this.source != null && this.source.next();
+		if (this.source == null || !this.source.next())
+			return false;
+		for (RowListener listener : this.listeners) {
+			if (listener instanceof ParameterKind)
+				((ParameterKind) listener).load(this.source);
+		}
+		return true;
 	}
 
 	/**

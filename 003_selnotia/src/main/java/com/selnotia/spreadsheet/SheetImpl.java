@@ -1471,7 +1471,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 // is set, and entered only when it is not; otherwise they are
                                 // chosen by the mode's style flag. Selections that only partly
                                 // overlap are left.
-                                if (visibleOnly ? sel.isVisible() : sel.setKind(mode)) {
+                                if (visibleOnly ? sel.isVisible() : sel.setStyle(mode)) {
                                     if (!visibleOnly) {
                                         sel.onEnter(target);
                                     }

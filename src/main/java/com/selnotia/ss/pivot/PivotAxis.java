@@ -102,7 +102,14 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         return indexOfChild(getTable().getDataNode()) >= 0 && getTable().getDataCells().getDataFieldCount() > 1;
     }
 
+    /**
+     * True when the data node sits on this axis, so that the data fields take one of its levels.
+     */
     public boolean isCompact() {
+        return indexOfChild(getTable().getDataNode()) >= 0;
+    }
+
+    private boolean hasCompactFields() {
         ArrayList<PivotField> fields = getItemFields();
         for (int i = 0; i < fields.size(); i++) {
             if (!fields.get(i).isCompact())
@@ -514,7 +521,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         if (sheet == null || lines.isEmpty())
             return;
         ArrayList<PivotField> fields = getItemFields();
-        boolean compact = isCompact() && rowAxis;
+        boolean compact = hasCompactFields() && rowAxis;
         for (int i = 0; i < getChildCount() && i < getCellRanges().getCount(); i++) {
             PivotNodeBase node = getChildAt(i);
             if (!compact || i == 0) {

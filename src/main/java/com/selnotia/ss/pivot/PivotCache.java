@@ -903,10 +903,13 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     }
 
     /**
-     * The records of the cache as a whole.
+     * The records of the cache as a whole. The rows of a query are read once, so a cache fed by a
+     * query keeps them until the query hands on new rows.
      */
     public class RecordStore {
         public void reset() {
+            if (source instanceof com.selnotia.spreadsheet.PivotCacheTarget)
+                return;
             for (int i = 0; i < fields.size(); i++)
                 fields.get(i).clearRecordItems();
             recordCount = 0;
@@ -936,13 +939,17 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     }
 
     /**
-     * Reads the cache again from the cells its range reference points at, then tells the tables
-     * that show the cache to refresh.
+     * Reads the cache again from the cells its range reference points at, or from the rows of its
+     * query, then tells the tables that show the cache to refresh.
      */
     @Override
     public void execute() throws XlsException {
-        if (sourceRef instanceof com.selnotia.formula.ExternalReference)
+        if (sourceRef instanceof com.selnotia.formula.ExternalReference) {
             loadRange(((com.selnotia.formula.ExternalReference) sourceRef).findObject(workbook));
+        } else if (source instanceof com.selnotia.spreadsheet.PivotCacheTarget) {
+            ((com.selnotia.spreadsheet.PivotCacheTarget) source).pushHeaders(this);
+            notifyLoaded();
+        }
         refresh();
     }
 
@@ -985,6 +992,13 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
                 }
             }
         }
+        notifyLoaded();
+    }
+
+    /**
+     * Tells the tables that show the cache that it was loaded.
+     */
+    private void notifyLoaded() {
         for (com.selnotia.util.ListenerRegistration registration : new ArrayList<com.selnotia.util.ListenerRegistration>(listeners)) {
             if (registration.getListener() instanceof PivotListener2)
                 ((PivotListener2) registration.getListener()).onCacheLoaded(this);

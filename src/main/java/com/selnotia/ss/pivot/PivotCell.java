@@ -523,6 +523,9 @@ public class PivotCell extends PivotFieldArea {
         PivotAxis rowAxis = table.getRowAxis();
         PivotAxis colAxis = table.getColAxis();
         boolean dataOnRows = rowAxis.indexOfChild(table.getDataNode()) >= 0;
+        // A single data field names itself in the top-left cell, above the row labels.
+        if (getDataFieldCount() == 1 && table.getFirstDataCol() > table.getRange().getFirstCol())
+            sheet.setCellObjectStyled(table.getRange().getFirstRow(), table.getRange().getFirstCol(), getDataField(0).getName(true), null, false);
         int rows = rowAxis.getItemCount();
         int cols = colAxis.getItemCount();
         for (int r = 0; r < rows; r++) {

@@ -106,16 +106,20 @@ public class PivotField extends PivotNodeBase {
      * A field for cacheField that summarises with subtotal function defaultFunction.
      */
     protected PivotField(PivotTable2 table, CacheField cacheField, int defaultFunction, TextBuffer name) {
-        super(table);
-        this.cacheField = cacheField;
+        this(table, cacheField);
         this.subtotal = defaultFunction;
         if (name != null)
             ownValue.assign(name);
     }
 
+    /**
+     * The field's source name is the name of its cache field.
+     */
     protected PivotField(PivotTable2 table, CacheField cacheField) {
         super(table);
         this.cacheField = cacheField;
+        if (cacheField != null && cacheField.getName() != null)
+            setRange(new TextBuffer(cacheField.getName()));
     }
 
     @Override
@@ -397,6 +401,14 @@ public class PivotField extends PivotNodeBase {
 
     public void setDataField(boolean dataField) {
         this.dataField = dataField;
+    }
+
+    /**
+     * A field summarized in the data area.
+     */
+    @Override
+    protected boolean isExternal() {
+        return dataField;
     }
 
     public boolean isShowDropDowns() {

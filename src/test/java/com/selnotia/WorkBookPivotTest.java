@@ -1,0 +1,104 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import com.selnotia.data.SXQuery;
+import com.selnotia.util.XlsException;
+
+/**
+ * Pivot tables over a range of cells and over a JDBC query, laid out on a sheet.
+ */
+public class WorkBookPivotTest {
+
+  private static final Object[][] SALES = {
+    {"North", "Apples", 10.0}, {"South", "Pears", 20.0}, {"North", "Pears", 30.0},
+    {"South", "Apples", 5.0}, {"North", "Apples", 7.0}};
+
+  @Test
+  public void rangePivotStartsAtItsAnchorAndRefreshes() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    String[] header = {"Region", "Product", "Amount"};
+    for (int c = 0; c < 3; c++)
+      book.setText(0, 0, c, header[c]);
+    for (int r = 0; r < SALES.length; r++) {
+      book.setText(0, r + 1, 0, (String) SALES[r][0]);
+      book.setText(0, r + 1, 1, (String) SALES[r][1]);
+      book.setNumber(0, r + 1, 2, (Double) SALES[r][2]);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    BookPivotField amount = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    assertEquals("Region", region.getName());
+    assertTrue(amount.isSummarizeField());
+    assertTable(book, 1, 17);
+
+    book.setNumber(0, 1, 2, 100);
+    pivot.refresh();
+    assertTable(book, 1, 107);
+    pivot.refresh();
+    assertTable(book, 1, 107);
+
+    try {
+      book.addPivotRange("NOSUCH!A1:C6", "SHEET2!H3");
+      fail("a source on a missing sheet was taken");
+    } catch (XlsException expected) {
+    }
+  }
+
+  @Test
+  public void queryPivotSumsTheRowsOfTheQuery() throws Exception {
+    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:pivot")) {
+      connection.createStatement().execute("CREATE TABLE SALES(REGION VARCHAR(20), PRODUCT VARCHAR(20), AMOUNT DOUBLE)");
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO SALES VALUES (?, ?, ?)");
+      for (Object[] row : SALES) {
+        insert.setString(1, (String) row[0]);
+        insert.setString(2, (String) row[1]);
+        insert.setDouble(3, (Double) row[2]);
+        insert.executeUpdate();
+      }
+      Statement statement = connection.createStatement();
+      SXQuery query = new SXQuery(statement, statement.executeQuery("SELECT REGION, PRODUCT, AMOUNT FROM SALES"));
+      WorkBook book = new WorkBook();
+      BookPivotRange pivot = book.addPivotRange(query, 0, 2, 1);
+      pivot.addField("REGION", pivot.getArea(BookPivotRange.row));
+      pivot.addField("PRODUCT", pivot.getArea(BookPivotRange.column));
+      pivot.addField("AMOUNT", pivot.getArea(BookPivotRange.data));
+      pivot.refresh();
+      assertEquals("Sum of AMOUNT", book.getText(0, 2, 1));
+      assertEquals("North", book.getText(0, 4, 1));
+      assertEquals(17, book.getNumber(0, 4, 2), 0);
+      assertEquals(50, book.getNumber(0, 6, 3), 0);
+      assertEquals(72, book.getNumber(0, 6, 4), 0);
+    }
+  }
+
+  /**
+   * The table laid out at B3 of sheet: data caption and column field above the row field, its
+   * items and the sums; northApples is the sum for North and Apples.
+   */
+  private static void assertTable(WorkBook book, int sheet, double northApples) throws Exception {
+    assertEquals("Sum of Amount", book.getText(sheet, 2, 1));
+    assertEquals("Product", book.getText(sheet, 2, 2));
+    assertEquals("Region", book.getText(sheet, 3, 1));
+    assertEquals("Apples", book.getText(sheet, 3, 2));
+    assertEquals("Grand Total", book.getText(sheet, 3, 4));
+    assertEquals("North", book.getText(sheet, 4, 1));
+    assertEquals(northApples, book.getNumber(sheet, 4, 2), 0);
+    assertEquals(30, book.getNumber(sheet, 4, 3), 0);
+    assertEquals(northApples + 30, book.getNumber(sheet, 4, 4), 0);
+    assertEquals("Grand Total", book.getText(sheet, 6, 1));
+    assertEquals(northApples + 55, book.getNumber(sheet, 6, 4), 0);
+  }
+}
