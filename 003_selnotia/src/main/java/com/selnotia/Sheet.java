@@ -230,7 +230,7 @@ public interface Sheet {
 
    void setColOutlineLevel(int col1, int col2, int level, boolean relative) throws XlsException;
 
-   void setRowOutlineLevel(int row1, int row2, int level, boolean relative) throws XlsException;
+   void setRowOutlineLevel(int row1, int level, int row2, boolean relative) throws XlsException;
 
    void setHeadlessSheetViewInfo(SheetViewInfo info);
 

@@ -46,6 +46,11 @@ public class Evaluator {
          * null.
          */
         public Evaluator owner;
+        /**
+         * Set while SUBTOTAL runs: a cell whose formula holds SUBTOTAL reads as empty, so that
+         * nested subtotals are not counted twice.
+         */
+        public boolean skipSubtotals;
 
         public void init(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
             this.sheet = sheet;
@@ -100,6 +105,9 @@ public class Evaluator {
 
         private void load() {
             Object record = sheet.getCell(row, col);
+            if (skipSubtotals && record instanceof SheetCell && ((SheetCell) record).format != null
+                    && ((SheetCell) record).format.hasFlag4())
+                record = null;
             if (record instanceof SheetCell && owner != null) {
                 try {
                     owner.calculateIfDue((SheetCell) record);

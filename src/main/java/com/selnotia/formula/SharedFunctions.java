@@ -1360,7 +1360,12 @@ class SharedFunctions extends FormulaFunc
 				CoreFunctions.result(r).setErrorCode((short) 3);
 				return;
 			}
-			m_funcs[ids[kind - 1]].evaluate(t, args, first + 1, count - 1);
+			t.cellIter.skipSubtotals = true;
+			try {
+				m_funcs[ids[kind - 1]].evaluate(t, args, first + 1, count - 1);
+			} finally {
+				t.cellIter.skipSubtotals = false;
+			}
 			r.copyFrom(args[first + 1]);
 			CoreFunctions.result(r);
 			return;

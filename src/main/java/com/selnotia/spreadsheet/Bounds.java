@@ -282,8 +282,11 @@ public class Bounds extends AbstractValue {
 			items.add(item);
 		}
 
+		/**
+		 * Whether the very item is listed.
+		 */
 		public boolean contains(Object item) {
-			return items.contains(item);
+			return indexOf(item) >= 0;
 		}
 
 		/**

@@ -274,10 +274,15 @@ public class RowIndex extends MutableBase {
 		});
 	}
 
-	public void setOutlineLevel(int from, final int level, int to, boolean update) {
+	/**
+	 * Sets the outline level of the indexes; when additive, level is added to each index's own
+	 * level instead. Levels stay within 0 to 7, and the deepest level in use follows.
+	 */
+	public void setOutlineLevel(int from, final int level, int to, final boolean additive) {
 		change(from, to, new Change() {
 			public void apply(RowInfo run) {
-				run.outlineLevel = level;
+				run.outlineLevel = Math.max(0, Math.min(7, additive ? run.outlineLevel + level : level));
+				RowIndex.this.level = Math.max(RowIndex.this.level, run.outlineLevel);
 			}
 		});
 	}

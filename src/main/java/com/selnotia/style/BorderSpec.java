@@ -4,17 +4,17 @@ import java.util.Objects;
 
 /**
  * The borders of a cell format: a line style and a colour for each edge, the diagonals, and the
- * inner lines of a range.
+ * inner lines of a range. The edge colours start as colour index 0, as a cell style's do.
  */
 public class BorderSpec {
 	public byte leftStyle;
-	public RgbColor leftColor;
+	public RgbColor leftColor = new RgbColor(0);
 	public byte rightStyle;
-	public RgbColor rightColor;
+	public RgbColor rightColor = new RgbColor(0);
 	public byte topStyle;
-	public RgbColor topColor;
+	public RgbColor topColor = new RgbColor(0);
 	public byte bottomStyle;
-	public RgbColor bottomColor;
+	public RgbColor bottomColor = new RgbColor(0);
 
 	/** The edges at the start and end of the reading direction. */
 	public byte startStyle;

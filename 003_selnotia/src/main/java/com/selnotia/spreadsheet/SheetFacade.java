@@ -2216,7 +2216,7 @@ public class SheetFacade {
         CellRef.checkOffset(level, collapsed);
         beginOperation();
         try {
-            getSheetRef().setRowOutlineLevel(row1, row2, level, collapsed);
+            getSheetRef().setRowOutlineLevel(row1, level, row2, collapsed);
         } finally {
             endOperation();
         }

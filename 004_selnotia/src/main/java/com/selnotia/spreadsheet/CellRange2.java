@@ -615,7 +615,7 @@ public class CellRange2 extends Bounds
         public int indexOfRange(Bounds range)
         {
             for (int i = 0; i < size(); i++) {
-                if (range.equals(get(i)))
+                if (range.equals((Object) get(i)))
                     return i;
             }
             return -1;

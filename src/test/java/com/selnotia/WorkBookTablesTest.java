@@ -1,0 +1,71 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.selnotia.enums.TableBuiltInStyles;
+
+/**
+ * Tables with a totals row, and subtotals by group with their grand total and outline.
+ */
+public class WorkBookTablesTest {
+
+  @Test
+  public void tableTotalsRowSumsItsColumn() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Region");
+    book.setText(0, 1, "Product");
+    book.setText(0, 2, "Amount");
+    for (int i = 1; i <= 5; i++) {
+      book.setText(i, 0, i % 2 == 0 ? "North" : "South");
+      book.setText(i, 1, "Item " + i);
+      book.setNumber(i, 2, i);
+    }
+    Table table = book.addTable("Sales", 0, 0, 5, 2, TableBuiltInStyles.TableStyleMedium2);
+    table.setTotalRow(true, null);
+    table.setColumnTotalsFunc("Amount", 6);
+    assertEquals("Total", book.getText(6, 0));
+    assertEquals(15, book.getNumber(6, 2), 0);
+  }
+
+  @Test
+  public void subtotalsAddGroupTotalsGrandTotalAndOutline() throws Exception {
+    String[] regions = { "East", "East", "East", "North", "North", "North", "South", "South", "South" };
+    int[] amounts = { 5, 7, 3, 4, 8, 6, 9, 2, 5 };
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Region");
+    book.setText(0, 1, "Product");
+    book.setText(0, 2, "Amount");
+    for (int i = 0; i < regions.length; i++) {
+      book.setText(i + 1, 0, regions[i]);
+      book.setText(i + 1, 1, "Item " + i);
+      book.setNumber(i + 1, 2, amounts[i]);
+    }
+    book.subTotal(1, 0, 9, 2, 0, new int[] { 2 });
+
+    assertEquals("North Total", book.getText(8, 0));
+    assertEquals(18, book.getNumber(8, 2), 0);
+    assertEquals("Grand Total", book.getText(13, 0));
+    assertEquals("SUBTOTAL(9,$C$2:$C$13)", book.getFormula(13, 2));
+    assertEquals(49, book.getNumber(13, 2), 0);
+    for (int row : new int[] { 1, 5, 9, 11 })
+      assertEquals(3, book.getRowOutlineLevel(row));
+    for (int row : new int[] { 4, 8, 12 })
+      assertEquals(2, book.getRowOutlineLevel(row));
+    assertEquals(0, book.getRowOutlineLevel(13));
+  }
+
+  @Test
+  public void outlineLevelsAreSetOrAdded() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setRowOutlineLevel(1, 3, 1, false);
+    book.setRowOutlineLevel(2, 2, 1, true);
+    assertEquals(0, book.getRowOutlineLevel(0));
+    assertEquals(1, book.getRowOutlineLevel(1));
+    assertEquals(2, book.getRowOutlineLevel(2));
+    assertEquals(1, book.getRowOutlineLevel(3));
+    book.setRowOutlineLevel(1, 3, 0, false);
+    assertEquals(0, book.getRowOutlineLevel(2));
+  }
+}
