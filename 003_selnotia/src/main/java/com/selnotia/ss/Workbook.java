@@ -1135,6 +1135,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setRangeValueSimple(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(6), formula, options);
+        findRefExact(DefinedName.builtInName(6), sheet).setBuiltin(true);
     }
 
     public String renderLeft(SheetImpl sheet, FormatOptions options) {
@@ -1143,6 +1144,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setFormatLeft(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(7), formula, options);
+        findRefExact(DefinedName.builtInName(7), sheet).setBuiltin(true);
     }
 
     private String renderSheetRef(SheetImpl sheet, short kind, FormatOptions options) {
@@ -1391,6 +1393,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             addDefaultSheet();
         }
         for (int i = 0; i < getSheetCount(); i++) {
+            // the sheets made before the styles were take the default one for their rows and columns
+            sheetList.getSheetAt(i).rowInfo.fillStyle(0, 0xFFFFF, getDefaultStyle());
+            sheetList.getSheetAt(i).colInfo.fillStyle(0, 0x3FFF, getDefaultStyle());
             sheetList.getSheetAt(i).rowInfo.reset();
             sheetList.getSheetAt(i).colInfo.reset();
         }
