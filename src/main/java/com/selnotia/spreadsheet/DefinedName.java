@@ -9,6 +9,8 @@ import com.selnotia.util.IndexSlot;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SharedIndexed;
+import com.selnotia.util.UnicodeBlocks;
+import com.selnotia.util.XlsException;
 
 /**
  * A defined name of a workbook: its text, its formula, the sheet it is local to (null for a
@@ -50,7 +52,6 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
     private boolean extended;
     private boolean complex;
     private int functionGroup;
-    private boolean local;
     private int version;
     private int calcRevision;
     private int dirty;
@@ -86,11 +87,14 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
     }
 
     /**
-     * Sets the name, and whether it is local to its sheet.
+     * Sets the name; with check, a name that formulas would not read as a name is refused: one that
+     * is empty, starts with a digit, holds a character other than a letter, digit, '_' or '.', or
+     * reads as a cell reference.
      */
-    public void setName(String name, boolean local) {
+    public void setName(String name, boolean check) throws XlsException {
+        if (check && (name == null || UnicodeBlocks.getInstance(book.getContext()).needsQuotes(name)))
+            throw new XlsException("InvalidName");
         this.name = name;
-        this.local = local;
     }
 
     /**
@@ -319,7 +323,6 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
         extended = from.extended;
         complex = from.complex;
         functionGroup = from.functionGroup;
-        local = from.local;
         version = from.version;
         level = from.level;
     }
