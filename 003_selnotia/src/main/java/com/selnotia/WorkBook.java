@@ -2340,10 +2340,9 @@ flags));
   {
     FormatString match = null;
     try {
-      // Passes flag 1, the same bit the other overload sets for matchCase. The search runs from
-      // row1, col1 to the last used row and column. Exceptions are printed and give null.
-      match = this.engine.searchActiveSheet(
-row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, 1);
+      // No option bit is set, so case is ignored. The search runs from row1, col1 to the last used
+      // row and column. Exceptions are printed and give null.
+      match = findFrom(row1, col1, what, 0);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -2363,14 +2362,30 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, 1);
       if (matchCase) sFlags |= 0x1;
       if (matchEntireCellContent) sFlags |= 0x2;
       if (lookInFormulas) sFlags |= 0x8;
-      match = this.engine.searchActiveSheet(
-row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
+      match = findFrom(row1, col1, what, sFlags);
     }
     catch (Exception ex) {
       ex.printStackTrace();
     }
     if (match == null) return null;
     return new RangeArea(match.getSheetNumber(), match.getRow(), match.getCol(), match.getRow(), match.getCol());
+  }
+  
+  /**
+   * The first cell whose text matches, from row1, col1 on: the rest of that row, then the rows
+   * below it whole, up to the last used row and column of the active sheet.
+   */
+  private FormatString findFrom(int row1, int col1, String what, int sFlags)
+    throws XlsException
+  {
+    int lastRow = this.engine.getLastRow();
+    int lastCol = this.engine.getLastCol();
+    FormatString match = null;
+    if (col1 <= lastCol)
+      match = this.engine.searchActiveSheet(row1, col1, row1, lastCol, what, sFlags);
+    if (match == null && row1 < lastRow && lastCol >= 0)
+      match = this.engine.searchActiveSheet(row1 + 1, 0, lastRow, lastCol, what, sFlags);
+    return match;
   }
   
   public void replace(String what, String replace)
@@ -2407,11 +2422,11 @@ row1, col1, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
     FormatString match = null;
     try {
       int sFlags = 17;
-      // The whole-cell bit is added to the search flags only.
+      // The whole-cell bit is added to the flags of both the search and the replacement.
       if (matchEntireCellContent) sFlags |= 0x2;
       match = this.engine.searchActiveSheet(
 0, 0, this.engine.getLastRow(), this.engine.getLastCol(), what, sFlags);
-      if (match != null) this.engine.replace(what, replace, 17, match);
+      if (match != null) this.engine.replace(what, replace, sFlags, match);
     }
     catch (Exception ex) {
       ex.printStackTrace();
