@@ -355,6 +355,7 @@ public class Evaluator {
         Operand o = slot(top == null ? 0 : top.stackIndex + 1);
         o.clearValue();
         o.resetArray();
+        o.kind = Operand.VALUE;
         o.sheet = null;
         o.func = null;
         top = o;
@@ -648,10 +649,11 @@ public class Evaluator {
     }
 
     /**
-     * Puts error code on the top of the stack.
+     * Puts an entry holding error code on the stack, as a name token that finds no value leaves
+     * one.
      */
     public void setError(short code) {
-        top.setErrorCode(code);
+        pushError(code);
     }
 
     /**
@@ -670,6 +672,8 @@ public class Evaluator {
      * side is taken.
      */
     private void numeric(char op) {
+        if (elementwise(() -> numeric(op)))
+            return;
         Operand right = pop();
         Operand left = top;
         if (!left.coerceNumber(this))
@@ -740,6 +744,8 @@ public class Evaluator {
      * Joins the text of the two top entries.
      */
     public void concat() {
+        if (elementwise(this::concat))
+            return;
         Operand right = pop();
         Operand left = top;
         left.resolve(this);
@@ -758,6 +764,8 @@ public class Evaluator {
      * Numbers sort before text and text before booleans; text compares without case.
      */
     private void compare(int test) {
+        if (elementwise(() -> compare(test)))
+            return;
         Operand right = pop();
         Operand left = top;
         left.resolve(this);
@@ -799,6 +807,60 @@ public class Evaluator {
             break;
         }
         left.setBool(b);
+    }
+
+    /**
+     * In an array formula, runs the operator op on each pair of values of the two top entries
+     * when either holds more than one, a single row or column being repeated across the other;
+     * the two entries become one array of the results. False, with nothing done, when both hold
+     * one value.
+     */
+    private boolean elementwise(Runnable op) {
+        Operand right = top;
+        Operand left = stack[right.stackIndex - 1];
+        if (!arrayMode || left.isScalar() && right.isScalar())
+            return false;
+        int rows = Math.max(left.getRowCount(), right.getRowCount());
+        int cols = Math.max(left.getColCount(), right.getColCount());
+        CellGrid a = left.loadCache() ? left.rangeData : null;
+        CellGrid b = right.loadCache() ? right.rangeData : null;
+        CellGrid grid = new CellGrid();
+        grid.resize(rows, cols);
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++) {
+                push().assignFrom(element(left, a, r, c));
+                push().assignFrom(element(right, b, r, c));
+                op.run();
+                grid.get(r, c).assignFrom(pop());
+            }
+        pop();
+        left.resetArray();
+        left.clearValue();
+        left.sheet = null;
+        left.array = grid;
+        left.kind = Operand.ARRAY;
+        return true;
+    }
+
+    /**
+     * The value at row, col of the values grid of entry o, a single row or column standing for
+     * every row or column; #N/A past the end of the grid, the entry itself where it has no grid.
+     */
+    private static CellValue element(Operand o, CellGrid values, int row, int col) {
+        if (values == null) {
+            if (!o.isError())
+                o.setErrorCode((short) 3);
+            return o;
+        }
+        if (values.getRows() == 1)
+            row = 0;
+        if (values.getColumns() == 1)
+            col = 0;
+        if (row < values.getRows() && col < values.getColumns())
+            return values.get(row, col);
+        CellValue missing = new CellValue();
+        missing.setErrorCode((short) 7);
+        return missing;
     }
 
     private static int rank(CellValue v) {
@@ -1085,28 +1147,43 @@ public class Evaluator {
      * of the last pass.
      */
     public void calculateIfDue(SheetCell cell) throws InterruptedException {
+        if (cell.format != null && cell.evaluating && context != null)
+            context.circular = true;
         if (cell.format != null && !cell.evaluating && cell.calcRevision <= revision)
             calculate(cell);
     }
 
     /**
      * Evaluates the formula of cell and stores the value in the cell. A value that differs from
-     * the one the cell held asks the context for another pass over the circular cells.
+     * the one the cell held, a number by more than the context's iteration change, asks the
+     * context for another pass over the circular cells.
      */
     public void calculate(SheetCell cell) throws InterruptedException {
         cell.evaluating = true;
+        boolean savedMode = arrayMode;
         try {
+            arrayMode = cell.format.isActive();
             evaluateFormula(cell.format, cell.sheet, cell.row, cell.col);
             Operand value = current.value;
+            if (arrayMode && !value.isScalar()) {
+                // Each cell of an array formula takes the value at its place in the block.
+                BaseCellPtg base = (BaseCellPtg) cell.format.head;
+                CellGrid values = value.loadCache() ? value.rangeData : null;
+                CellValue v = element(value, values, cell.row - base.firstRow, cell.col - base.firstCol);
+                value.resetArray();
+                value.kind = Operand.VALUE;
+                value.assignFrom(v);
+            }
             value.resolve(this);
             boolean changed = cell.getType() != value.type || cell.isString()
                     ? !value.isText() || !value.text.toString().equals(cell.stringValue)
-                    : cell.number != value.number;
+                    : Math.abs(cell.number - value.number) > (context != null ? context.iterDelta : 0.0);
             cell.setValue(value);
             cell.calcRevision = 65535;
             if (changed && context != null)
                 context.changed = true;
         } finally {
+            arrayMode = savedMode;
             cell.evaluating = false;
         }
     }

@@ -70,10 +70,13 @@ public class FormulaBuilder {
 	}
 
 	/**
-	 * Whether the jumps of the formula are to run over arrays.
+	 * Whether the formula is an array formula: it starts with the token that holds its base cell,
+	 * and its jumps run over arrays.
 	 */
 	public void setArrayFlag(boolean arrayMode) {
 		this.arrayMode = arrayMode;
+		if (arrayMode && head == null)
+			append(new BaseCellPtg(), 0);
 	}
 
 	/**

@@ -616,7 +616,7 @@ public class CellRecord extends CellValue {
 	}
 
 	public boolean isArrayFormula() {
-		return getOwner() instanceof ArrayFormula;
+		return getOwner() instanceof ArrayFormula && ((ArrayFormula) getOwner()).isActive();
 	}
 
 	/**

@@ -182,6 +182,8 @@ public class LocaleInfo extends DateFormatInfo
 			add("M/D/Y", 14);
 			add("M/D", 16);
 		}
+		if (!order.equals("YMD"))
+			add("Y/M/D", 14);
 		add("D/[Month]/Y", 15);
 		add("[Month]/D/Y", 15);
 		add("[Month]D,Y", 15);

@@ -436,8 +436,9 @@ public class ArrayFormula
   }
 
   /**
-   * No formula is queued as circular: a formula that reads its own cell, directly or through
-   * others, reads the value that the cell had, so one pass over the queues is enough.
+   * No formula is queued as circular when the queues are built: a formula that reads its own
+   * cell, directly or through others, reads the value that the cell had, and a calculation that
+   * meets such a reference with iteration on takes the dependent cells as the circular ones.
    */
   public boolean isCircular() {
     return false;

@@ -420,6 +420,9 @@ public class FormulaFunc extends IndexSlot
 	}
 	
 	public void evaluate(Evaluator t, Operand ptgs[], int phase, int operands) {
+		// A call by a name that holds no function keeps the error of the name, #NAME?.
+		if (m_eFuncNum == eAddin && ptgs[phase].isError())
+			return;
 		if (!checkLoaded(ptgs, phase))
 			 return;
 		m_funcs[m_eFuncNum].evaluate(t, ptgs, phase, operands);

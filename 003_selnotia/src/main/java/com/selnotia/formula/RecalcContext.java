@@ -109,6 +109,7 @@ public class RecalcContext extends RecalcState
 	boolean inRecalc;
 	int iteration;		// total count of outer iterations
 	boolean changed;	// another outer iteration is needed
+	boolean circular;	// a formula read a cell whose formula was being evaluated
 	boolean wasInterrupted;	// the last recalc stopped before it was done
 	boolean dynamicArrays;	// a formula of the books spills its results over the cells around it
 	int calcVersion;
@@ -167,8 +168,8 @@ public class RecalcContext extends RecalcState
 		if (revision >= 0x7fff)
 			calcState = 0;
 
-		// rebuild the queues of dirty cells
-		if (calcState >= 2)
+		// rebuild the queues of dirty cells, unless they were built and nothing changed since
+		if (calcState >= 2 && !dirty)
 			return;
 
 		if (frame != null)
@@ -309,6 +310,8 @@ public class RecalcContext extends RecalcState
 		lastRow = lastCol = -1;
 		savedRevision = savedRevision <= version ? 0 : 1;
 		revision = 2;
+		// the queues hold the changes so far; the next change starts a new revision
+		dirty = false;
 		calcState = 2;
 	}
 
@@ -460,7 +463,10 @@ public class RecalcContext extends RecalcState
 			{
 				iteration = 1;
 				changed = false;
+				circular = false;
 			}
+			com.selnotia.ss.Workbook settings = workbooks[0];
+			iterDelta = settings.isIterate() ? settings.getIterationDelta() : 0.0;
 			frame.trackProgress = track;
 
 			while (true)
@@ -475,14 +481,14 @@ public class RecalcContext extends RecalcState
 				frame.minRevision = revision > 2 || iterStep == 2 ? revision
 						: 1;
 				frame.currentCell = pendingCell;
-				frame.run();
+				runQueue();
 				pendingCell = null;
 
 				// Queues 0 and 1 run once each. Queue 2 repeats, with a new revision each time,
 				// until a pass changes nothing.
 				if (iterStep >= 2)
 				{
-					if (!changed)
+					if (!changed || iteration >= settings.getMaxIterations())
 						break;
 					changed = false;
 					iteration++;
@@ -496,6 +502,14 @@ public class RecalcContext extends RecalcState
 				{
 					flushLowQueue();
 					iterStep++;
+					// With iteration on, a circular reference met so far has the dependent cells
+					// calculated again as the circular ones, pass after pass.
+					if (iterStep == 2 && circular && settings.isIterate() && highQueue.head == null)
+					{
+						highQueue.head = midQueue.head;
+						highQueue.tail = midQueue.tail;
+						midQueue.clear();
+					}
 				}
 			}
 
@@ -509,11 +523,10 @@ public class RecalcContext extends RecalcState
 		}
 		catch (Throwable e)
 		{
-			if (pendingCell != null)
-			{
-				pendingCell.setError((short) 8);
-				pendingCell = null;
-			}
+			SheetCell failed = frame != null && frame.currentCell != null ? frame.currentCell : pendingCell;
+			if (failed != null)
+				failed.setError((short) 8);
+			pendingCell = null;
 			fail = stop = true;
 		}
 		finally
@@ -554,6 +567,33 @@ public class RecalcContext extends RecalcState
 			wasInterrupted = interrupted;
 			engine = null;
 			inRecalc = false;
+		}
+	}
+
+	/**
+	 * Runs the queue from the frame's current cell on. A cell whose formula fails takes error 8
+	 * and the run goes on with the cells after it.
+	 */
+	private void runQueue() throws InterruptedException
+	{
+		while (true)
+		{
+			try
+			{
+				frame.run();
+				return;
+			}
+			catch (RuntimeException e)
+			{
+				SheetCell failed = frame.currentCell;
+				if (failed == null)
+					throw e;
+				failed.setError((short) 8);
+				failed.setCalcRevision(65535);
+				frame.currentCell = failed.nextCell;
+				if (frame.currentCell == null)
+					return;
+			}
 		}
 	}
 

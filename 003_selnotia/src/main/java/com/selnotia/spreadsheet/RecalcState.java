@@ -51,7 +51,7 @@ public class RecalcState extends ContextBase {
 
     /**
      * The revision advances only on the change from clean to dirty, so repeated calls bump it
-     * once. Nothing in this class clears dirty.
+     * once. The calculator clears dirty when it takes up the changes.
      */
     public final void markDirty() {
         if (!dirty) {

@@ -1618,7 +1618,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	{
 		// Locked cells and array formulas reaching out of the range are refused.
 		checkLocked(row1, col1, row2, col2, (short) 3);
-		ArrayFormula formula = (ArrayFormula) workbook.calcEngine().compileBuffer(text, workbook, this, row1, col1, 0x3000, null, options);
+		ArrayFormula formula = (ArrayFormula) workbook.calcEngine().compileBuffer(text, workbook, this, row1, col1, 0x3000 | 16384, null, options);
 		formula.draw(workbook.calcEngine(), row1, col1, row2, col2);
 		for (int row = row1; row <= row2; row++)
 		{
@@ -1829,10 +1829,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
    */
   public void setEntryParsed(FormatOptions options,int rowFirst,int colFirst,String entry) throws XlsException
   {
-    final EngineContext engine = workbook.getEngineContext();
-    final CharBuffer text = engine.obtainString(entry);
-    setCellParsed(rowFirst, colFirst, false, text, true, options);
-    engine.releaseBuffer(text);
+    setCellFormula(options, rowFirst, colFirst, new com.selnotia.util.TextBuffer(entry));
   }
 
  	/**
@@ -2781,7 +2778,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 value.setFormula(workbook.calcEngine().compileValue(value.literal));
             }
         }
-        book.getContext().release(chars);
+        book.getContext().releaseBuffer(chars);
         return value;
     }
 
@@ -2942,7 +2939,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         if (chars.startsWith((short) 61)) {
             fillFormula(r1, c1, r2, c2, chars, workbook.getSettings().getConfig());
         }
-        workbook.getContext().release(chars);
+        workbook.getContext().releaseBuffer(chars);
     }
 
     public void copyFrom(CellRange2 range) {
@@ -3495,7 +3492,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         else {
             CellData colStyle = colInfo.get(col).getFormat();
-            if (colStyle != workbook.getDefaultStyle()) {
+            if (colStyle != null && colStyle != workbook.getDefaultStyle()) {
                 effective = colStyle;
                 // For a cell with no record, the column format is used only when flagT is set;
                 // otherwise the row format is used.
@@ -3506,6 +3503,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             else {
                 effective = rowInfo.get(row).getFormat();
             }
+            // A row without a style of its own has the workbook's default style.
+            if (effective == null) effective = workbook.getDefaultStyle();
         }
         return effective.styleRef.getType();
     }
@@ -6719,6 +6718,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             // this getter has a side effect.
             if (cell.isDirty()) {
                 this.workbook.recalcPending = true;
+            }
+            // A formula cell is calculated first, as the other reads of a cell do.
+            if (cell.isHidden()) {
+                this.workbook.recalcNow(true);
             }
 
             if (cell.isNumber()) {

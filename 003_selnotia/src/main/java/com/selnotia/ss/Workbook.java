@@ -1765,11 +1765,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
+    /**
+     * The windows whose painting saveRecalcState holds until restoreRecalc.
+     */
+    private WorkSheet[] batchedViews = new WorkSheet[0];
+
     public void saveRecalcState() {
         if (isNotifying()) {
             savedRecalcPending = recalcPending;
-            for (int i = 0; i < viewCount; i++) {
-                viewList[i].startBatch();
+            batchedViews = java.util.Arrays.copyOf(viewList, viewCount);
+            for (int i = 0; i < batchedViews.length; i++) {
+                batchedViews[i].startBatch();
             }
         }
     }
@@ -1778,7 +1784,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * this is the counterpart of saveRecalcState, and both do nothing unless notifying is set.
      * With restore, the saved pending flag comes back. Without it, any pending recalculation is
      * dropped and all drawings are invalidated. Row blocks of every sheet are refreshed before the
-     * windows resume painting
+     * windows resume painting; the windows resumed are those that saveRecalcState held, even where
+     * a window or the notifying flag came in between
      */
     public void restoreRecalc(boolean restore, boolean full) throws XlsException {
         if (isNotifying()) {
@@ -1800,10 +1807,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     sheet.getFormatInfo().refresh();
                 }
             }
-            for (int i = 0; i < viewCount; i++) {
-                viewList[i].endBatch();
-            }
-            return;
+        }
+        WorkSheet[] held = batchedViews;
+        batchedViews = new WorkSheet[0];
+        for (int i = 0; i < held.length; i++) {
+            held[i].endBatch();
         }
     }
 

@@ -1,0 +1,99 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Cells and formulas as a caller of the library enters and reads them: typed entries, the
+ * recalculation that follows an edit, array formulas, iteration and formulas that fail.
+ */
+public class WorkBookCellsFormulasTest {
+
+  @Test
+  public void typedEntriesTakeTheTypeTheirTextShows() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "12.5");
+    book.setEntry(1, 0, "hello world");
+    book.setEntry(2, 0, "=A1*2");
+    book.setEntry(3, 0, "TRUE");
+    book.setEntry(4, 0, "2026-03-15");
+    book.setEntry(5, 0, "1,234.5");
+    assertEquals(WorkBook.TypeNumber, book.getType(0, 0));
+    assertEquals(12.5, book.getNumber(0, 0), 0);
+    assertEquals(WorkBook.TypeText, book.getType(1, 0));
+    assertEquals("hello world", book.getText(1, 0));
+    assertEquals(-WorkBook.TypeNumber, book.getType(2, 0));
+    assertEquals(25, book.getNumber(2, 0), 0);
+    assertEquals("A1*2", book.getFormula(2, 0));
+    assertEquals(WorkBook.TypeLogical, book.getType(3, 0));
+    assertEquals(WorkBook.TypeNumber, book.getType(4, 0));
+    assertEquals(46096, book.getNumber(4, 0), 0);
+    assertEquals(1234.5, book.getNumber(5, 0), 0);
+  }
+
+  @Test
+  public void aDependentCellReadsTheEditAtOnce() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 5; i++)
+      book.setNumber(i, 0, (i + 1) * 10);
+    book.setText(0, 1, "APPLE");
+    book.setText(1, 1, "PEAR");
+    book.getText("C1");
+    book.setSelection("B1:B5");
+    book.setFormula(0, 4, "SUM(A1:A5)");
+    book.setFormula(1, 4, "10+1");
+    book.setFormula(2, 4, "CONCATENATE(B1,\"-\",B2)");
+    assertEquals(-WorkBook.TypeNumber, book.getType(0, 4));
+    assertEquals(150, book.getNumber(0, 4), 0);
+    assertEquals(11, book.getNumber(1, 4), 0);
+    assertEquals("APPLE-PEAR", book.getText(2, 4));
+    book.setNumber(0, 0, 110);
+    assertEquals(250, book.getNumber(0, 4), 0);
+    book.setFormula(0, 4, "A1*3");
+    assertEquals(330, book.getNumber(0, 4), 0);
+  }
+
+  @Test
+  public void anArrayFormulaFillsItsRange() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 2, i + 1);
+    book.setFormula(4, 2, "SUM(C1:C3)");
+    book.setArrayFormula(0, 5, 2, 5, "C1:C3*2");
+    assertEquals(2, book.getNumber(0, 5), 0);
+    assertEquals(4, book.getNumber(1, 5), 0);
+    assertEquals(6, book.getNumber(2, 5), 0);
+    assertTrue(book.isArrayFormula(1, 5));
+    assertFalse(book.isArrayFormula(4, 2));
+    book.setArrayFormula(0, 6, 0, 6, "SUM(C1:C3*C1:C3)");
+    assertEquals(14, book.getNumber(0, 6), 0);
+  }
+
+  @Test
+  public void iterationSettlesCircularCells() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setIterationEnabled(true);
+    book.setIterationMax(200);
+    book.setIterationMaxChange(0.0001);
+    book.setFormula(0, 7, "H2+1");
+    book.setFormula(1, 7, "H1/2");
+    assertEquals(2, book.getNumber(0, 7), 0.001);
+    assertEquals(1, book.getNumber(1, 7), 0.001);
+  }
+
+  @Test
+  public void anUnknownFunctionGivesNameErrorAndTheOtherCellsCalculate() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 10);
+    book.setFormula(0, 1, "FOOBAR(1)");
+    book.setFormula(1, 1, "A1+1");
+    book.setFormula(2, 1, "NOSUCHNAME+1");
+    assertEquals(-WorkBook.TypeError, book.getType(0, 1));
+    assertEquals("#NAME?", book.getText(0, 1));
+    assertEquals(11, book.getNumber(1, 1), 0);
+    assertEquals("#NAME?", book.getText(2, 1));
+  }
+}
