@@ -3196,6 +3196,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void writeRecord(int id, DrawObject formula) throws com.selnotia.util.XlsException {
         workbook.setSheetValue(this, formula, DefinedName.builtInName(id), false, id == 13);
+        workbook.findRefExact(DefinedName.builtInName(id), this).setBuiltin(true);
     }
 
     public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {
@@ -3467,7 +3468,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     public final CellRow getRow(int row) {
-        return rowTable.getRow(row);
+        return row >= rowTable.size() ? null : rowTable.getRow(row);
     }
 
     public void copyCellTo(int row, int col, com.selnotia.util.CellValue target) {
@@ -5051,7 +5052,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                             + colDelta);
                                     // The destination row grows to the last column that will be
                                     // written, xmax + rowDelta.
-                                    dest.ensureCapacity(xmax + rowDelta);
+                                    dest.ensureCapacity(xmax + rowDelta + 1);
                                     x = sourceRange.getFirstCol();
                                     int ex = sourceRange.getLastCol();
                                     while (true) {
@@ -5953,7 +5954,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addColPageBreak(int col) {
-        this.columnBreaks.add(col);
+        getPrintInfo().getColBreaks().insert(col);
     }
 
     private boolean hasFlag(short flag) {
@@ -6025,7 +6026,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addRowPageBreak(int row) {
-        this.rowBreaks.add(row);
+        getPrintInfo().getRowBreaks().insert(row);
     }
 
     @Override
@@ -6901,8 +6902,6 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
     };
     public final TypedList shapeList = new TypedList(Shape.class);
-    public final BreakList rowBreaks = new BreakList();
-    public final BreakList columnBreaks = new BreakList();
     public final MergeRegion.Index mergeIndex = new MergeRegion.Index();
 
     public String customName;
@@ -7070,7 +7069,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      * Puts a text (if present) and a format into a cell.
      *
      * @param textBuffer text, or null to keep the cell text
-     * @param format     format of the cell
+     * @param format     format of the cell, or null to keep the cell's format
      * @param writeXF    passed on when the cell is looked up
      */
     public void setCellObjectStyled(final int row, final int col,
@@ -7082,7 +7081,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         {
             c.setText(textBuffer);
         }
-        c.setStyle(format);
+        if (format != null)
+        {
+            c.setStyle(format);
+        }
     }
 
     public void setCellNumber(final int row, final int col,
@@ -7819,6 +7821,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         rowInfo.init(1073741823, 255, 255, true);
         colInfo.init(32767, 2342, 1600, false);
+        // Rows and columns without a format of their own have the workbook's default one.
+        rowInfo.fillStyle(0, 0xFFFFF, workbook.getDefaultStyle());
+        colInfo.fillStyle(0, 0x3FFF, workbook.getDefaultStyle());
         clearCellRange(0, 1048575);
     }
 
