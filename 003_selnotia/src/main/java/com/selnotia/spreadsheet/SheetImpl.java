@@ -3493,7 +3493,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         else {
             CellData colStyle = colInfo.get(col).getFormat();
-            if (colStyle != null && colStyle != workbook.getDefaultStyle()) {
+            if (colStyle != workbook.getDefaultStyle()) {
                 effective = colStyle;
                 // For a cell with no record, the column format is used only when flagT is set;
                 // otherwise the row format is used.
@@ -3504,8 +3504,6 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             else {
                 effective = rowInfo.get(row).getFormat();
             }
-            // A row without a style of its own has the workbook's default style.
-            if (effective == null) effective = workbook.getDefaultStyle();
         }
         return effective.styleRef.getType();
     }
