@@ -260,7 +260,13 @@ public class WorkBook
   }
   
   public void setArrayFormula(int row1, int col1, int row2, int col2, String strFormula) throws XlsException {
-    this.engine.getSheetRefEx().setArrayFormula(row1, col1, row2, col2, strFormula);
+    // The cells of the range are written under the engine context, as the other edits are.
+    this.engine.beginOperation();
+    try {
+      this.engine.getSheetRefEx().setArrayFormula(row1, col1, row2, col2, strFormula);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
   public void setFormula(int r, int c, String strValue) throws Exception
