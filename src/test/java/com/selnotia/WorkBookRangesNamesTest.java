@@ -55,6 +55,7 @@ public class WorkBookRangesNamesTest {
     book.moveSheet(0);
     // lets the engine's background pass run over the moved book
     Thread.sleep(500);
+    assertEquals(45, book.getNumber(2, 1, 0), 0);
     book.insertSheets(0, 1);
     int calc = book.findSheetByName("CALC");
     assertEquals(3, calc);
@@ -118,15 +119,17 @@ public class WorkBookRangesNamesTest {
     WorkBook book = columnsBook();
     book.setFormula(0, 2, "SUM(A1:A5)");
     book.setFormula(1, 2, "$A$5+A$4+$A3");
+    book.setFormula(2, 2, "SUM($A1:B$1)");
     book.insertRange(0, 0, 0, 0, WorkBook.ShiftColumns);
     assertEquals("SUM(B1:B5)", book.getFormula(0, 3));
     assertEquals(15, book.getNumber(0, 3), 0);
     assertEquals("$B$5+B$4+$B3", book.getFormula(1, 3));
+    assertEquals("SUM($B1:C$1)", book.getFormula(2, 3));
     book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
     assertEquals("SUM(B2:B6)", book.getFormula(1, 3));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void deletedColumnsAndRowsLeaveRefErrors() throws Exception {
     WorkBook book = columnsBook();
     book.setFormula(6, 1, "SUM(B1:B5)");
@@ -147,6 +150,20 @@ public class WorkBookRangesNamesTest {
     book.setFormula(7, 0, "A2+1");
     book.clearCell(1, 0);
     assertEquals(1, book.getNumber(7, 0), 0);
+    book.setFormula(7, 0, "A1*1000");
+    assertEquals(1000, book.getNumber(7, 0), 0);
+  }
+
+  @Test
+  public void clearRangeTakesPartOfACopiedFormulaBlock() throws Exception {
+    WorkBook book = columnsBook();
+    book.setFormula(0, 2, "A1*10");
+    book.copyRange(1, 2, 4, 2, 0, 2, 0, 2);
+    book.clearRange(1, 2, 2, 2);
+    assertEquals("", book.getText(1, 2));
+    assertEquals("A4*10", book.getFormula(3, 2));
+    book.setNumber(4, 0, 100);
+    assertEquals(1000, book.getNumber(4, 2), 0);
   }
 
   @Test
@@ -170,9 +187,14 @@ public class WorkBookRangesNamesTest {
   public void definedNamesAreWorkedOutInFormulas() throws Exception {
     WorkBook book = dataBook();
     book.setDefinedName("SALES", "DATA!$A$1:$A$4");
+    book.setDefinedName("RATE", "DATA!$B$1");
     book.setSheet(2);
     book.setFormula(0, 0, "SUM(SALES)");
+    book.setFormula(0, 1, "RATE*100+1");
     assertEquals(50, book.getNumber(0, 0), 0);
+    assertEquals(21, book.getNumber(0, 1), 0);
+    book.setNumber(0, 0, 1, 0.5);
+    assertEquals(51, book.getNumber(0, 1), 0);
     RangeArea sales = book.getFormulaRange("SALES");
     assertEquals(0, sales.getSheet());
     assertEquals(3, sales.getRow2());
@@ -228,5 +250,18 @@ public class WorkBookRangesNamesTest {
     assertEquals(1, match.getRow1());
     assertEquals(2, match.getCol1());
     assertNull(book.find(0, 0, "grape"));
+  }
+
+  @Test
+  public void replaceKeepsTheTextAndTakesTheWholeCellOption() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "PLUM PIE");
+    book.setText(1, 0, "PLUM");
+    book.replace("PLUM", "PEAR");
+    assertEquals("PEAR PIE", book.getText(0, 0));
+    book.replace("PLUM", "PEACH", true);
+    assertEquals("PEACH", book.getText(1, 0));
+    book.replace("PIE", "TART", true);
+    assertEquals("PEAR PIE", book.getText(0, 0));
   }
 }
