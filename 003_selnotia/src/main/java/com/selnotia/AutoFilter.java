@@ -2,6 +2,7 @@ package com.selnotia;
 
 import com.selnotia.ss.filter.RowGroup;
 import com.selnotia.util.AbstractValue;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.XlsException;
 
 public class AutoFilter extends AbstractValue {
@@ -23,9 +24,16 @@ public class AutoFilter extends AbstractValue {
    }
 
    /**
-    * This re-runs the underlying filter through refresh. getCount reports its row count.
+    * This re-runs the underlying filter through refresh, holding the book's engine context as the
+    * edits of the book do. getCount reports its row count.
     */
    public void apply() throws XlsException {
-      this.filter.refresh();
+      EngineContext context = this.filter.getSheet().workbook.getContext();
+      context.lock();
+      try {
+         this.filter.refresh();
+      } finally {
+         context.unlock();
+      }
    }
 }

@@ -1152,7 +1152,7 @@ public class WorkBook
   public void autoFilter()
     throws Exception
   {
-    this.engine.getAutoFilter().apply();
+    this.engine.getActiveAutoFilter().apply();
   }
   
 
@@ -1906,8 +1906,12 @@ flags));
     return new DataValidation(this.engine.newConditionalFormat());
   }
   
+  /**
+   * The data validation of the cell; for a cell with none, an empty one that allows any value.
+   */
   public DataValidation getValidation(int row, int col) {
-    return new DataValidation(this.engine.getConditionalFormat(row, col));
+    com.selnotia.spreadsheet.ConditionalFormat rule = this.engine.getConditionalFormat(row, col);
+    return new DataValidation(rule != null ? rule : this.engine.newConditionalFormat());
   }
   
   public void setXMLStaxMode(boolean mode) {
@@ -2217,6 +2221,14 @@ flags));
   
   public void setFileShareProtection(String password) {
     this.engine.getWorkBookRef().setModifyPassword(password);
+  }
+
+  /**
+   * Whether the book holds a password for writing to it, as setFileShareProtection sets it.
+   */
+  public boolean isFileShareProtected() {
+    com.selnotia.ss.Workbook.SecurityInfo info = this.engine.getWorkBookRef().docInfo;
+    return info != null && info.hash != 0;
   }
   
 

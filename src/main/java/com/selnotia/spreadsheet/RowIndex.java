@@ -253,10 +253,10 @@ public class RowIndex extends MutableBase {
 	}
 
 	/**
-	 * Shows or hides the one index.
+	 * Hides or shows the one index.
 	 */
-	public void setFlag(int index, boolean visible) {
-		setHidden(index, index, !visible);
+	public void setFlag(int index, boolean hidden) {
+		setHidden(index, index, hidden);
 	}
 
 	/**

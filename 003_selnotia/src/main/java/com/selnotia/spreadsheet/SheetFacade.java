@@ -276,6 +276,7 @@ public class SheetFacade {
         beginOperation();
         try {
             checkRangeIndex(index, index + count - 1);
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // Every change to the sheet list here resets the sheet cursor to Integer.MIN_VALUE
             // first.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
@@ -1230,6 +1231,7 @@ public class SheetFacade {
     public void deleteSheets(int index, int count) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // The sheet cursor is reset before the sheet list shrinks.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getBookRef().deleteSheets(index, count);
@@ -1911,6 +1913,7 @@ public class SheetFacade {
     public void setSheetCount(int count) throws com.selnotia.util.XlsException {
         try {
             beginOperation();
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // The sheet cursor is reset before the sheet count changes.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getBookRef().setSheetCount(count);
@@ -2263,6 +2266,7 @@ public class SheetFacade {
     public void setSheetName(int sheet, String newName) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // Renaming resets the sheet cursor, like the other sheet-list changes.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getSheetAt(sheet).setName(newName);
@@ -2858,6 +2862,23 @@ public class SheetFacade {
         }
     }
 
+    /**
+     * The auto filter of the active sheet. Where the sheet has none, one is turned on over the
+     * first selected range.
+     */
+    public com.selnotia.AutoFilter getActiveAutoFilter() throws com.selnotia.util.XlsException {
+        beginOperation();
+        try {
+            if (!getSheetRefEx().hasAutoFilter()) {
+                checkSelectionNonEmpty();
+                getSheetRefEx().getFormatInfo().applyRange(getSelection().get(0));
+            }
+            return getSheetRefEx().getFormatInfo().getView();
+        } finally {
+            endOperation();
+        }
+    }
+
     public boolean hasAutoFilter() {
         beginOperation();
         try {
@@ -2870,6 +2891,7 @@ public class SheetFacade {
     public void insertViews(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             getWorkBookRef().copySheets(index, getSheetViewCopy());
         } finally {
             endOperation();
@@ -2879,6 +2901,7 @@ public class SheetFacade {
     public void insertViewAt(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             getWorkBookRef().moveSelectedSheets(index, getSheetViewCopy());
         } finally {
             endOperation();

@@ -178,8 +178,6 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
    boolean dirty;
 
-   short defaultHeight;
-
    private int extraFlags;
 
    short activeCellCol;
@@ -995,7 +993,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         if (forcePlain) {
                             srcStyle = workbook.xfTable.withMerged(srcStyle, false);
                         }
-                        if (hidden && useStyles) {
+                        if (sheetProtected && useStyles) {
                             srcStyle = workbook.xfTable.derive(srcStyle);
                         }
                     }
@@ -1322,9 +1320,9 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             boolean fillRows = false;
             boolean fillCols = false;
             boolean clearStyles = (mode & 1) != 0;
-            // With protect and hidden both set, the style is derived from the default rather than
-            // taken as the default itself.
-            CellData style = protect && hidden ? workbook.xfTable.derive(workbook.getDefaultStyle()) : workbook.getDefaultStyle();
+            // With protect set on a protected sheet, the style is derived from the default rather
+            // than taken as the default itself.
+            CellData style = protect && sheetProtected ? workbook.xfTable.derive(workbook.getDefaultStyle()) : workbook.getDefaultStyle();
             if (clearStyles) {
                 // Clearing styles over a whole column (rows 0..1048575) or a whole row (columns
                 // 0..16383) sets column or row info directly. Other areas are filled per run
@@ -1421,6 +1419,10 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                 sel.detachSheet(SheetImpl.this, false);
             }
             group.refreshAll();
+            // Mode bit 4 clears what lies over the cells, the data validations among them.
+            if ((mode & 4) != 0) {
+                clearCells(top, left, this.bottom, right);
+            }
             shrink();
             workbook.calcTracker.cellRemoved();
             changeNotifier.notifyChanged();
@@ -1516,10 +1518,6 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	Value lastFormula;
 	int lastColIndex;
-
-	//protection state
-	boolean hidden;
-	int colCount2;
 
 	//sheet basic properties
 	public short sheetType;
@@ -1682,17 +1680,17 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
   {
     // Only passwordless protection can be changed here, and a stored hash makes this throw. The
     // exception is wrapped because this method declares no checked exception.
-    if(hidden && defaultHeight != 0)
+    if(sheetProtected && passwordHash != 0)
     {
       throw new UndeclaredThrowableException(new XlsException("InvalidPassword"));
     }
-    hidden = bEnableProtection;
+    sheetProtected = bEnableProtection;
     if(bEnableProtection)
     {
-      colCount2 = 17408;
+      protectionFlags = 17408;
       dirty2 = true;
     }
-    defaultHeight = 0;
+    passwordHash = 0;
     workbook.setModified(true);
     workbook.markRange(131072);
   }
@@ -1763,19 +1761,19 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
     }
     // Changing protection while a nonzero hash is stored requires a password with the same legacy
     // hash. With a stored hash of 0, any password is accepted.
-    if(hidden && defaultHeight != 0 && defaultHeight != passwordHash)
+    if(sheetProtected && this.passwordHash != 0 && this.passwordHash != passwordHash)
     {
       throw new XlsException("InvalidPassword");
     }
-    hidden = bEnableProtection;
-    if(hidden)
+    sheetProtected = bEnableProtection;
+    if(sheetProtected)
     {
-      colCount2 = val;
+      protectionFlags = val;
       dirty2 = true;
     }
     // The hash is kept only while protected, so disabling resets it to 0 and a later call needs no
-    // password. colCount2 keeps its last value when disabling.
-    defaultHeight = hidden ? passwordHash : (short) 0;
+    // password. protectionFlags keeps its last value when disabling.
+    this.passwordHash = sheetProtected ? passwordHash : (short) 0;
     workbook.setModified(true);
     workbook.markRange(131072);
   }
@@ -1788,13 +1786,13 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
   {
     // Packs the state: hash 0x1234 while protected gives 0x80001234. The stored state is cleared
     // afterwards, so a second call returns 0.
-    int result = defaultHeight & 0xFFFF;
-    if(hidden)
+    int result = passwordHash & 0xFFFF;
+    if(sheetProtected)
     {
       result |= 0x80000000;//sheet protected
     }
-    hidden = false;
-    defaultHeight = 0;
+    sheetProtected = false;
+    passwordHash = 0;
     return result;
   }
 
@@ -1804,10 +1802,10 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 	 */
 	public void setProtectionBits(long bits)
 	{
-	  defaultHeight = (short) (int) (bits & 0xFFFFL);
+	  passwordHash = (short) (int) (bits & 0xFFFFL);
 	  // Any bit from 31 up counts as protected. An int from consumeProtectionFlags still restores
 	  // after sign extension, since 0x80001234 widens to 0xFFFFFFFF80001234.
-	  hidden = (bits & ~0x7FFFFFFFL) != 0L;
+	  sheetProtected = (bits & ~0x7FFFFFFFL) != 0L;
   }
 
   /**
@@ -2115,9 +2113,9 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 	@Override
 	public void checkLocked(int rowFirst,int colFirst,int rowLast,int colLast,short action) throws XlsException
 	{
-		// Bit 0x1 checks locked cells, but only when the sheet does not allow 0x10000000. Bit 0x2
-		// checks that no array formula is cut.
-		boolean lock_cell = ((action & 0x1) != 0 ) && ( !isAllowed(0x10000000));
+		// Bit 0x1, and 0x8 that the edits of a cell's content pass, check locked cells, but only
+		// when the sheet does not allow 0x10000000. Bit 0x2 checks that no array formula is cut.
+		boolean lock_cell = ((action & 0x9) != 0 ) && ( !isAllowed(0x10000000));
 		boolean lock_array = ((action & 0x2) != 0 ) && ( workbook.hasArrayFormulas());
     boolean clearformat = ((action & 0x4000) != 0);
  		if(lock_cell | lock_array)
@@ -2603,10 +2601,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		if(bServerCopy)
 		{
 			this.autoRecalc = copier.assign(rOrig.autoRecalc,this.autoRecalc,info);
-			this.hidden = copier.assign(rOrig.hidden,this.hidden,info);
-			this.colCount2 = copier.assign(rOrig.colCount2,this.colCount2,info);
+			this.sheetProtected = copier.assign(rOrig.sheetProtected,this.sheetProtected,info);
+			this.protectionFlags = copier.assign(rOrig.protectionFlags,this.protectionFlags,info);
 			this.dirty2 = copier.assign(rOrig.dirty2,this.dirty2,info);
-			this.defaultHeight = copier.assign(rOrig.defaultHeight,this.defaultHeight,info);
+			this.passwordHash = copier.assign(rOrig.passwordHash,this.passwordHash,info);
 			this.extraFlags = copier.assign(rOrig.extraFlags,this.extraFlags,info);
 			this.activeCellCol = copier.assign(rOrig.activeCellCol,this.activeCellCol,info);
 			this.sheetType = copier.assign(rOrig.sheetType,this.sheetType,info);
@@ -5142,7 +5140,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                         }
                     }
 
-                } else if (!deleteMode && SheetImpl.this.hidden && adjustBorders) {
+                } else if (!deleteMode && SheetImpl.this.sheetProtected && adjustBorders) {
                     CellRange2[] xbl2 = sourceRange.subtract(targetRange);
                     for (int i = 0; i < xbl2.length; ++i) {
                         CellRange2 pRgn = xbl2[i];
@@ -7198,14 +7196,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         // a formula in a key row or column forces a recalculation before sorting
         boolean keyHasFormula = false;
-        // All checks run before any cell is moved, so a locked cell (error 62) or an array member
-        // (error 63) leaves the range unchanged.
+        // All checks run before any cell is moved, so a locked cell of a protected sheet (error
+        // 62) or an array member (error 63) leaves the range unchanged.
         final CellRecordIterator iterator = new CellRecordIterator(this, dimension);
         if (iterator.first())
         {
             do
             {
-                if (iterator.current.style.locked)
+                if (sheetProtected && iterator.current.style.locked)
                 {
                     throw new XlsException((short) 62);
                 }
@@ -7836,10 +7834,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
         activeCellRow = 0;
         activeCellCol = 0;
-        hidden = false;
+        sheetProtected = false;
         displayFlags = 0x4400;
         panesFrozen = false;
-        defaultHeight = 0;
+        passwordHash = 0;
         annotationList.reset();
         calcState.clear();
 

@@ -794,8 +794,14 @@ public class AutoFilter2 extends ContextBase {
 		context.refreshSheet(false);
 	}
 
+	/**
+	 * Shows on the drop-down whether the filter hides rows; a filter read from a file may have no
+	 * drop-down.
+	 */
 	protected void updateStyle(boolean selectedInRange) {
-		getFilterStyle().setFlag(1, selectedInRange);
+		if (filterRecord != null) {
+			getFilterStyle().setFlag(1, selectedInRange);
+		}
 	}
 
 	protected int getTopCount() {

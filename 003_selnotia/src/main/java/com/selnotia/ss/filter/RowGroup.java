@@ -116,12 +116,14 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
     private transient com.selnotia.AutoFilter view;
 
     /**
-     * Adds one filter per column of the given range. For example, columns 2 to 5 add four filters.
+     * Adds one filter per column of the given range, each on its column. For example, columns 2 to
+     * 5 add four filters.
      */
     public final class RowInserter {
         public void insertRows(CellRange2 range) {
             int rowsNeeded = 1 + range.getLastCol() - range.getFirstCol();
             addRows(rowsNeeded);
+            setRowRange(range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getLastCol());
         }
 
         private RowInserter() {
@@ -268,7 +270,7 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
 
         CellRange2 range = getCurrentRange();
 
-        if (!range.isEmpty()) {
+        if (range != null && !range.isEmpty()) {
             for (int i = 0; i < getRowCount(); i++) {
                 getRow(i).applyToSheet();
             }
@@ -591,7 +593,7 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
             // inner call passes false, so it does not recurse further.
             for (int i = 0; i < count; i++) {
                 filter = getRow(i);
-                filter.getFilterStyle().setFlag(1, false);
+                filter.updateStyle(false);
                 filter.reapply();
                 refreshSheet(false);
             }
@@ -629,7 +631,7 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
 
     public void refresh()
         throws XlsException {
-        refreshRowsFull(true);
+        refreshRows();
     }
 
     protected void refreshRowsFull(boolean owner)
@@ -666,11 +668,13 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
     }
 
     /**
-     * Runs on the thread started by startWorker. running is cleared on both the success and the
-     * failure path.
+     * Runs on the thread started by startWorker, holding the book's engine context as the edits of
+     * the book do. running is cleared on both the success and the failure path.
      */
     @Override
     public void run() {
+        com.selnotia.util.EngineContext engine = sheetRef.workbook.getContext();
+        engine.lock();
         try {
             if (pendingRun) {
                 rebuildRows();
@@ -679,6 +683,8 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
             }
         } catch (XlsException ex) {
             running = false;
+        } finally {
+            engine.unlock();
         }
 
         running = false;

@@ -1,0 +1,178 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+/**
+ * Auto filters, data validations, sheet and book protection, and sorting, tried through WorkBook.
+ */
+public class WorkBookRulesProtectionTest {
+
+  private static final String[][] SALES = {{"Ann", "North", "5"}, {"Bob", "South", "12"}, {"Cid", "North", "20"},
+      {"Dan", "East", "3"}, {"Eve", "North", "15"}, {"Fay", "West", "30"}};
+
+  private static WorkBook salesBook() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Region");
+    book.setText(0, 2, "Sales");
+    for (int r = 0; r < SALES.length; r++) {
+      book.setText(r + 1, 0, SALES[r][0]);
+      book.setText(r + 1, 1, SALES[r][1]);
+      book.setNumber(r + 1, 2, Double.parseDouble(SALES[r][2]));
+    }
+    return book;
+  }
+
+  private static List<Integer> hiddenRows(WorkBook book) throws Exception {
+    List<Integer> rows = new ArrayList<Integer>();
+    for (int r = 0; r <= SALES.length; r++) {
+      if (book.isRowHidden(r)) {
+        rows.add(r);
+      }
+    }
+    return rows;
+  }
+
+  /** The book written to a file whose first sheet carries the given autoFilter element. */
+  private static File withAutoFilter(WorkBook book, String autoFilter) throws Exception {
+    File plain = File.createTempFile("plain", ".xlsx");
+    File filtered = File.createTempFile("filtered", ".xlsx");
+    plain.deleteOnExit();
+    filtered.deleteOnExit();
+    book.writeXLSX(plain.getPath());
+    try (ZipInputStream in = new ZipInputStream(new FileInputStream(plain));
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filtered))) {
+      for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        byte[] data = bytes.toByteArray();
+        if (entry.getName().equals("xl/worksheets/sheet1.xml")) {
+          data = new String(data, StandardCharsets.UTF_8).replace("</sheetData>", "</sheetData>" + autoFilter)
+              .getBytes(StandardCharsets.UTF_8);
+        }
+        out.putNextEntry(new ZipEntry(entry.getName()));
+        out.write(data);
+      }
+    }
+    return filtered;
+  }
+
+  @Test
+  public void autoFilterOnASelectionTurnsAFilterOn() throws Exception {
+    WorkBook book = salesBook();
+    book.setSelection(0, 0, 6, 2);
+    book.autoFilter();
+    assertTrue(book.hasAutoFilter());
+    assertEquals(3, book.getAutoFilter().getCount());
+    assertEquals(new ArrayList<Integer>(), hiddenRows(book));
+  }
+
+  @Test
+  public void criteriaReadFromAFileHideTheRowsTheyReject() throws Exception {
+    File file = withAutoFilter(salesBook(), "<autoFilter ref=\"A1:C7\">"
+        + "<filterColumn colId=\"1\"><filters><filter val=\"North\"/></filters></filterColumn>"
+        + "<filterColumn colId=\"2\"><customFilters><customFilter operator=\"greaterThan\" val=\"10\"/>"
+        + "</customFilters></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    assertEquals(List.of(1, 2, 4, 6), hiddenRows(book));
+    // a calculation afterwards applies the same criteria again
+    book.setFormula(0, 5, "SUM(C2:C7)");
+    assertEquals(85, book.getNumber(0, 5), 0);
+    assertEquals(List.of(1, 2, 4, 6), hiddenRows(book));
+  }
+
+  @Test
+  public void validationReadsBackAndClearRangeRemovesIt() throws Exception {
+    WorkBook book = new WorkBook();
+    DataValidation whole = book.CreateDataValidation();
+    whole.setType(DataValidation.eInteger);
+    whole.setOperator(DataValidation.eBetween);
+    whole.setErrorStyle(DataValidation.eStop);
+    whole.setFormula1("1");
+    whole.setFormula2("10");
+    book.setSelection(1, 0, 5, 0);
+    book.setDataValidation(whole);
+    DataValidation read = book.getValidation(3, 0);
+    assertEquals(DataValidation.eInteger, read.getType());
+    assertEquals("10", read.getFormula2());
+    assertEquals(DataValidation.eAny, book.getValidation(3, 1).getType());
+    assertTrue(book.getValidation(3, 1).isEmpty());
+    book.clearRange(1, 0, 3, 0);
+    assertTrue(book.getValidation(2, 0).isEmpty());
+    assertEquals(DataValidation.eInteger, book.getValidation(4, 0).getType());
+  }
+
+  @Test
+  public void protectedSheetRefusesLockedCellsUntilTheRightPassword() throws Exception {
+    WorkBook book = new WorkBook();
+    RangeStyle open = book.getRangeStyle(0, 1, 1, 1);
+    open.setLocked(false);
+    book.setRangeStyle(open, 0, 1, 1, 1);
+    book.setSheetProtected(0, true, "s3cret");
+    assertTrue(book.isSheetProtected(0));
+    try {
+      book.setText(0, 0, "x");
+      fail("a locked cell of a protected sheet took an edit");
+    } catch (Exception expected) {
+    }
+    book.setText(0, 1, "y");
+    assertEquals("y", book.getText(0, 1));
+    try {
+      book.setSheetProtected(0, false, "wrong");
+      fail("the wrong password unprotected the sheet");
+    } catch (Exception expected) {
+    }
+    assertTrue(book.isSheetProtected(0));
+    book.setSheetProtected(0, false, "s3cret");
+    assertFalse(book.isSheetProtected(0));
+    book.setText(0, 0, "x");
+    assertEquals("x", book.getText(0, 0));
+  }
+
+  @Test
+  public void protectedBookRefusesASheetInsert() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setBookProtection(true, WorkBook.bookProtectStructure, "b00k");
+    try {
+      book.insertSheets(0, 1);
+      fail("a protected book took a new sheet");
+    } catch (Exception expected) {
+    }
+    assertEquals(1, book.getNumSheets());
+  }
+
+  @Test
+  public void sortOrdersByTheKeys() throws Exception {
+    WorkBook book = salesBook();
+    book.sort(1, 0, 6, 2, true, -3, 0, 0);
+    StringBuilder amounts = new StringBuilder();
+    for (int r = 1; r <= 6; r++) {
+      amounts.append(book.getText(r, 2)).append(' ');
+    }
+    assertEquals("30 20 15 12 5 3 ", amounts.toString());
+    book.sort(1, 0, 6, 2, true, new int[] {2, 3});
+    StringBuilder names = new StringBuilder();
+    for (int r = 1; r <= 6; r++) {
+      names.append(book.getText(r, 0)).append(' ');
+    }
+    assertEquals("Dan Ann Eve Cid Bob Fay ", names.toString());
+  }
+}
