@@ -122,9 +122,39 @@ public class RichTextWriter extends OoxmlPartBase {
         StringWriter sw = new StringWriter();
         sw.write(XML_HEADER);
         sw.write("<workbook xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\">");
+        Workbook.SecurityInfo sharing = book.docInfo;
+        if (sharing != null && sharing.hash != 0) {
+            sw.write("<fileSharing" + (sharing.author != null ? " userName=\"" + escapeXml(sharing.author) + "\"" : "")
+                    + " reservationPassword=\"" + String.format("%04X", sharing.hash & 0xFFFF) + "\"/>");
+        }
         if (book.isDate1904()) {
             sw.write("<workbookPr date1904=\"1\"/>");
         }
+        if (book.isStructureProtected()) {
+            int flags = book.getProtectionFlags();
+            sw.write("<workbookProtection" + (book.passwordKey != 0 ? " workbookPassword=\""
+                    + String.format("%04X", book.passwordKey & 0xFFFF) + "\"" : "") + " lockStructure=\""
+                    + ((flags & Integer.MIN_VALUE) != 0 ? 1 : 0) + "\" lockWindows=\"" + ((flags & 0x40000000) != 0 ? 1 : 0)
+                    + "\"/>");
+        }
+        WorkbookViewInfo bookView = shownView();
+        sw.write("<bookViews><workbookView");
+        if (!book.showHorizontalScroll) {
+            sw.write(" showHorizontalScroll=\"0\"");
+        }
+        if (!book.showVerticalScroll) {
+            sw.write(" showVerticalScroll=\"0\"");
+        }
+        if (!book.showTabs) {
+            sw.write(" showSheetTabs=\"0\"");
+        }
+        if (bookView.getTabRatio() > 0) {
+            sw.write(" firstSheet=\"" + bookView.getTabRatio() + "\"");
+        }
+        if (bookView.getActiveSheetIndex() > 0) {
+            sw.write(" activeTab=\"" + bookView.getActiveSheetIndex() + "\"");
+        }
+        sw.write("/></bookViews>");
         sw.write("<sheets>");
         for (int i = 0; i < sheetCount; i++) {
             SheetImpl sheet = book.getSheetAt(i);
@@ -202,26 +232,29 @@ public class RichTextWriter extends OoxmlPartBase {
         StringWriter sw = new StringWriter();
         sw.write(XML_HEADER);
         sw.write("<worksheet xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\">");
+        writeSheetProperties(sw, sheet);
+        writeSheetView(sw, sheet);
+        writeColumns(sw, sheet);
         sw.write("<sheetData>");
-        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= sheet.getLastRowIndex(); row++) {
-            CellRow cells = sheet.getRow(row);
-            if (cells == null) {
-                continue;
-            }
+        int lastRow = Math.max(sheet.getLastRowIndex(), lastRowSetting(sheet));
+        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= lastRow; row++) {
+            CellRow cells = row <= sheet.getLastRowIndex() ? sheet.getRow(row) : null;
             StringBuilder cellXml = new StringBuilder();
-            for (int col = cells.getMinIndex(); col <= cells.getLastIndex(); col++) {
+            for (int col = cells == null ? 0 : cells.getMinIndex(); cells != null && col <= cells.getLastIndex(); col++) {
                 CellRecord cell = cells.getCell(col);
                 if (cell != null) {
                     writeCell(sheet, row, col, cell, options, cellXml);
                 }
             }
-            if (cellXml.length() > 0) {
-                sw.write("<row r=\"" + (row + 1) + "\">");
+            String rowAttributes = rowAttributes(sheet.rowInfo.get(row), sheet.getDefaultRowHeight());
+            if (cellXml.length() > 0 || rowAttributes.length() > 0) {
+                sw.write("<row r=\"" + (row + 1) + "\"" + rowAttributes + ">");
                 sw.write(cellXml.toString());
                 sw.write("</row>");
             }
         }
         sw.write("</sheetData>");
+        writeSheetProtection(sw, sheet);
 
         RowGroup filter = sheet.getFormatInfo();
         if (filter != null && filter.getRange() != null) {
@@ -239,6 +272,8 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write("</mergeCells>");
         }
 
+        writePageSetup(sw, sheet.getPrintInfo());
+
         Relationships sheetRels = new Relationships();
         String drawingId = writeDrawing(sheet, sheetRels);
         if (drawingId != null) {
@@ -253,6 +288,372 @@ public class RichTextWriter extends OoxmlPartBase {
         if (sheetRels.size() > 0) {
             writeRelationshipsPart(relsPathFor(part), sheetRels);
         }
+    }
+
+    /**
+     * Writes the sheetPr element: the tab colour, whether the page setup fits the sheet to pages,
+     * and where the summary rows and columns of outlines stand.
+     */
+    private void writeSheetProperties(StringWriter sw, SheetImpl sheet) {
+        RgbColor tabColor = sheet.getPrintSettings();
+        boolean hasTabColor = tabColor != null && (tabColor.getIndex() != 0 || !tabColor.isIndexed());
+        boolean fitToPage = sheet.getPrintInfo().isFitToPage();
+        boolean summaryBelow = !sheet.isRowOutlineSummaryBeforeDetail();
+        boolean summaryRight = !sheet.isColOutlineSummaryBeforeDetail();
+        if (!hasTabColor && !fitToPage && summaryBelow && summaryRight) {
+            return;
+        }
+        sw.write("<sheetPr>");
+        if (hasTabColor) {
+            writeColorElement(sw, "tabColor", tabColor);
+        }
+        if (!summaryBelow || !summaryRight) {
+            sw.write("<outlinePr summaryBelow=\"" + (summaryBelow ? 1 : 0) + "\" summaryRight=\""
+                    + (summaryRight ? 1 : 0) + "\"/>");
+        }
+        if (fitToPage) {
+            sw.write("<pageSetUpPr fitToPage=\"1\"/>");
+        }
+        sw.write("</sheetPr>");
+    }
+
+    /**
+     * The view of the workbook that its first window shows; the default view of a workbook with no
+     * window.
+     */
+    private WorkbookViewInfo shownView() {
+        return workbook.getViewCount() > 0 ? workbook.getWindow(0).getViewInfo() : workbook.getDefaultView();
+    }
+
+    /** The names of the four panes, by their index in a sheet view. */
+    private static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
+
+    /**
+     * Writes the sheetViews element with the view of the sheet: its display switches, view type,
+     * zoom, split or frozen panes and selection; and the sheetFormatPr element with the default
+     * column width and row height.
+     */
+    private void writeSheetView(StringWriter sw, SheetImpl sheet) {
+        SheetViewInfo view = sheet.getCellEntry(shownView());
+        if (view == null) {
+            view = sheet.getDefaultView();
+        }
+        StringBuilder xml = new StringBuilder("<sheetViews><sheetView");
+        if (view.isSelected() || sheet.getSheetNumber() == shownView().getActiveSheetIndex()) {
+            xml.append(" tabSelected=\"1\"");
+        }
+        if (view.isShowFormulas()) {
+            xml.append(" showFormulas=\"1\"");
+        }
+        if (!view.isGridlinesShown()) {
+            xml.append(" showGridLines=\"0\"");
+        }
+        if (!view.isHeadingsShown() || !(sheet.rowHeader.visible || sheet.colHeader.visible)) {
+            xml.append(" showRowColHeaders=\"0\"");
+        }
+        if (!view.isShowZeros()) {
+            xml.append(" showZeros=\"0\"");
+        }
+        if (view.isRightToLeft()) {
+            xml.append(" rightToLeft=\"1\"");
+        }
+        if (view.outlineBar != null && !view.outlineBar.getOptions().isOutlineVisible()) {
+            xml.append(" showOutlineSymbols=\"0\"");
+        }
+        if (view.getViewType() == 1) {
+            xml.append(" view=\"pageBreakPreview\"");
+        } else if (view.getViewType() == 2) {
+            xml.append(" view=\"pageLayout\"");
+        }
+        if (view.getTopRow(3) != 0 || view.getLeftColumn(3) != 0) {
+            xml.append(" topLeftCell=\"").append(reference(view.getTopRow(3), view.getLeftColumn(3), view.getTopRow(3),
+                    view.getLeftColumn(3))).append('"');
+        }
+        if (view.getZoom() != 100 && view.getZoom() > 0) {
+            xml.append(" zoomScale=\"").append(view.getZoom()).append('"');
+        }
+        if (view.getNormalZoom() > 0) {
+            xml.append(" zoomScaleSheetLayoutView=\"").append(view.getNormalZoom()).append('"');
+        }
+        if (view.getPageZoom() > 0) {
+            xml.append(" zoomScalePageLayoutView=\"").append(view.getPageZoom()).append('"');
+        }
+        xml.append(" workbookViewId=\"0\">");
+        int activePane = 3;
+        if (view.hasPanes()) {
+            boolean frozen = view.isFrozen() || view.isFrozenNoSplit();
+            // Frozen panes are active in the pane that scrolls: the bottom-right one where rows and
+            // columns are frozen.
+            activePane = !frozen ? view.getActivePane() : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
+            xml.append("<pane");
+            if (frozen) {
+                if (view.getSplitColumn() > 0) {
+                    xml.append(" xSplit=\"").append(view.getSplitColumn()).append('"');
+                }
+                if (view.getSplitRow() > 0) {
+                    xml.append(" ySplit=\"").append(view.getSplitRow()).append('"');
+                }
+            } else {
+                if (view.getSplitX() > 0) {
+                    xml.append(" xSplit=\"").append(view.getSplitX()).append('"');
+                }
+                if (view.getSplitY() > 0) {
+                    xml.append(" ySplit=\"").append(view.getSplitY()).append('"');
+                }
+            }
+            xml.append(" topLeftCell=\"").append(reference(view.getTopRow(0), view.getLeftColumn(0), view.getTopRow(0),
+                    view.getLeftColumn(0))).append('"');
+            xml.append(" activePane=\"").append(PANES[activePane & 3]).append('"');
+            xml.append(" state=\"").append(view.isFrozenNoSplit() ? "frozenSplit" : frozen ? "frozen" : "split")
+                    .append("\"/>");
+        }
+        DisplayOptions selection = view.getDisplayOptions();
+        if (selection != null && selection.size() > 0) {
+            CellPosition active = selection.getActiveCell();
+            xml.append("<selection");
+            if (activePane != 3) {
+                xml.append(" pane=\"").append(PANES[activePane & 3]).append('"');
+            }
+            xml.append(" activeCell=\"").append(reference(active.row, active.col, active.row, active.col))
+                    .append("\" sqref=\"");
+            for (int i = 0; i < selection.size(); i++) {
+                CellRange2 range = selection.get(i);
+                xml.append(i > 0 ? " " : "").append(reference(range.getFirstRow(), range.getFirstCol(),
+                        range.getLastRow(), range.getLastCol()));
+            }
+            xml.append("\"/>");
+        }
+        xml.append("</sheetView></sheetViews>");
+        sw.write(xml.toString());
+
+        sw.write("<sheetFormatPr defaultColWidth=\"" + number(sheet.getDefaultColWidth() / 256.0)
+                + "\" defaultRowHeight=\"" + number(sheet.getDefaultRowHeight() / 20.0) + "\"");
+        if (sheet.rowInfo.customDefault) {
+            sw.write(" customHeight=\"1\"");
+        }
+        if (sheet.rowInfo.level > 0) {
+            sw.write(" outlineLevelRow=\"" + sheet.rowInfo.level + "\"");
+        }
+        if (sheet.colInfo.level > 0) {
+            sw.write(" outlineLevelCol=\"" + sheet.colInfo.level + "\"");
+        }
+        sw.write("/>");
+    }
+
+    /**
+     * Whether a run of rows or columns holds only what every index holds by default.
+     */
+    private static boolean isDefault(RowInfo run) {
+        return !run.customHeight && !run.hidden && !run.collapsed && run.outlineLevel == 0 && run.style == null;
+    }
+
+    /**
+     * Writes the cols element with a col for each run of columns that has a width, style, outline
+     * or hidden state of its own.
+     */
+    private void writeColumns(StringWriter sw, SheetImpl sheet) {
+        StringBuilder xml = new StringBuilder();
+        for (RowInfo run = sheet.colInfo.first; run != null; run = run.next) {
+            if (isDefault(run)) {
+                continue;
+            }
+            xml.append("<col min=\"").append(run.firstIndex + 1).append("\" max=\"").append(run.lastIndex + 1)
+                    .append("\" width=\"").append(number(run.height / 256.0)).append('"');
+            if (run.style != null) {
+                xml.append(" style=\"").append(styleIndex(run.style)).append('"');
+            }
+            if (run.hidden) {
+                xml.append(" hidden=\"1\"");
+            }
+            if (run.customHeight) {
+                xml.append(" customWidth=\"1\"");
+            }
+            if (run.outlineLevel > 0) {
+                xml.append(" outlineLevel=\"").append(run.outlineLevel).append('"');
+            }
+            if (run.collapsed) {
+                xml.append(" collapsed=\"1\"");
+            }
+            xml.append("/>");
+        }
+        if (xml.length() > 0) {
+            sw.write("<cols>" + xml + "</cols>");
+        }
+    }
+
+    /**
+     * The last row that a run of rows with settings of their own reaches; a run that goes on to
+     * the end of the sheet counts with its first row.
+     */
+    private static int lastRowSetting(SheetImpl sheet) {
+        int last = -1;
+        for (RowInfo run = sheet.rowInfo.first; run != null; run = run.next) {
+            if (!isDefault(run)) {
+                last = run.next == null ? run.firstIndex : run.lastIndex;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * The attributes of a row element for the settings of the row: its height, style, outline and
+     * hidden state.
+     */
+    private String rowAttributes(RowInfo run, int defaultHeight) {
+        if (isDefault(run)) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder();
+        if (run.style != null) {
+            xml.append(" s=\"").append(styleIndex(run.style)).append("\" customFormat=\"1\"");
+        }
+        if (run.customHeight) {
+            xml.append(" ht=\"").append(number(run.height / 20.0)).append("\" customHeight=\"1\"");
+        }
+        if (run.hidden) {
+            xml.append(" hidden=\"1\"");
+        }
+        if (run.outlineLevel > 0) {
+            xml.append(" outlineLevel=\"").append(run.outlineLevel).append('"');
+        }
+        if (run.collapsed) {
+            xml.append(" collapsed=\"1\"");
+        }
+        return xml.toString();
+    }
+
+    /**
+     * Writes the sheetProtection element of a protected sheet: its password key and what users
+     * may still do; each attribute is 1 where the protection forbids the action.
+     */
+    private void writeSheetProtection(StringWriter sw, SheetImpl sheet) {
+        if (!sheet.isProtected()) {
+            return;
+        }
+        SheetImpl.SheetFlags flags = sheet.createFormatter();
+        StringBuilder xml = new StringBuilder("<sheetProtection");
+        if (flags.getPasswordHash() != 0) {
+            xml.append(" password=\"").append(String.format("%04X", flags.getPasswordHash() & 0xFFFF)).append('"');
+        }
+        xml.append(" sheet=\"1\"");
+        xml.append(" objects=\"").append(flags.isObjects() ? 0 : 1).append('"');
+        xml.append(" scenarios=\"").append(flags.isScenarios() ? 0 : 1).append('"');
+        xml.append(" formatCells=\"").append(flags.isFormatCells() ? 0 : 1).append('"');
+        xml.append(" formatColumns=\"").append(flags.isFormatColumns() ? 0 : 1).append('"');
+        xml.append(" formatRows=\"").append(flags.isFormatRows() ? 0 : 1).append('"');
+        xml.append(" insertColumns=\"").append(flags.isInsertColumns() ? 0 : 1).append('"');
+        xml.append(" insertRows=\"").append(flags.isInsertRows() ? 0 : 1).append('"');
+        xml.append(" insertHyperlinks=\"").append(flags.isInsertHyperlinks() ? 0 : 1).append('"');
+        xml.append(" deleteColumns=\"").append(flags.isDeleteColumns() ? 0 : 1).append('"');
+        xml.append(" deleteRows=\"").append(flags.isDeleteRows() ? 0 : 1).append('"');
+        xml.append(" selectLockedCells=\"").append(flags.isSelectLockedCells() ? 0 : 1).append('"');
+        xml.append(" sort=\"").append(flags.isSort() ? 0 : 1).append('"');
+        xml.append(" autoFilter=\"").append(flags.isAutoFilter() ? 0 : 1).append('"');
+        xml.append(" pivotTables=\"").append(flags.isPivotTables() ? 0 : 1).append('"');
+        xml.append(" selectUnlockedCells=\"").append(flags.isSelectUnlockedCells() ? 0 : 1).append('"');
+        sw.write(xml.append("/>").toString());
+    }
+
+    /**
+     * Writes the print options, page margins, page setup, header and footer and the page breaks
+     * of the sheet.
+     */
+    private void writePageSetup(StringWriter sw, PrintInfo print) {
+        StringBuilder xml = new StringBuilder();
+        if (print.isCenteredHorizontally()) {
+            xml.append(" horizontalCentered=\"1\"");
+        }
+        if (print.isCenteredVertically()) {
+            xml.append(" verticalCentered=\"1\"");
+        }
+        if (print.isRowColHeadings()) {
+            xml.append(" headings=\"1\"");
+        }
+        if (print.isGridlines()) {
+            xml.append(" gridLines=\"1\"");
+        }
+        if (xml.length() > 0) {
+            sw.write("<printOptions" + xml + "/>");
+        }
+        sw.write("<pageMargins left=\"" + number(print.getLeftMargin()) + "\" right=\"" + number(print.getRightMargin())
+                + "\" top=\"" + number(print.getTopMargin()) + "\" bottom=\"" + number(print.getBottomMargin())
+                + "\" header=\"" + number(print.getHeaderMargin()) + "\" footer=\"" + number(print.getFooterMargin())
+                + "\"/>");
+        xml.setLength(0);
+        xml.append("<pageSetup paperSize=\"").append(print.getPaperSize()).append('"');
+        if (print.getScale() != 100) {
+            xml.append(" scale=\"").append(number(print.getScale())).append('"');
+        }
+        if (!print.isAutoFirstPage()) {
+            xml.append(" firstPageNumber=\"").append(print.getFirstPageNumber()).append('"');
+        }
+        if (print.getFitWidth() != 1) {
+            xml.append(" fitToWidth=\"").append(print.getFitWidth()).append('"');
+        }
+        if (print.getFitHeight() != 1) {
+            xml.append(" fitToHeight=\"").append(print.getFitHeight()).append('"');
+        }
+        if (print.getOrder() == 1) {
+            xml.append(" pageOrder=\"overThenDown\"");
+        }
+        xml.append(" orientation=\"").append(print.isLandscape() ? "landscape" : "portrait").append('"');
+        if (print.isBlackAndWhite()) {
+            xml.append(" blackAndWhite=\"1\"");
+        }
+        if (print.isDraft()) {
+            xml.append(" draft=\"1\"");
+        }
+        if (print.isComments()) {
+            xml.append(" cellComments=\"atEnd\"");
+        }
+        if (!print.isAutoFirstPage()) {
+            xml.append(" useFirstPageNumber=\"1\"");
+        }
+        if (print.horizontalDpi > 0) {
+            xml.append(" horizontalDpi=\"").append(print.horizontalDpi).append('"');
+        }
+        if (print.verticalDpi > 0) {
+            xml.append(" verticalDpi=\"").append(print.verticalDpi).append('"');
+        }
+        if (print.getCopies() > 1) {
+            xml.append(" copies=\"").append(print.getCopies()).append('"');
+        }
+        sw.write(xml.append("/>").toString());
+        String header = print.getHeaderText();
+        String footer = print.getFooterText();
+        PrintInfo.HeaderFooter headerFooter = print.getHeaderFooter();
+        if ((header != null && header.length() > 0) || (footer != null && footer.length() > 0)
+                || !headerFooter.scaleWithDoc || !headerFooter.alignWithMargin) {
+            sw.write("<headerFooter");
+            if (!headerFooter.scaleWithDoc) {
+                sw.write(" scaleWithDoc=\"0\"");
+            }
+            if (!headerFooter.alignWithMargin) {
+                sw.write(" alignWithMargins=\"0\"");
+            }
+            sw.write(">");
+            if (header != null && header.length() > 0) {
+                sw.write("<oddHeader>" + escapeXml(header) + "</oddHeader>");
+            }
+            if (footer != null && footer.length() > 0) {
+                sw.write("<oddFooter>" + escapeXml(footer) + "</oddFooter>");
+            }
+            sw.write("</headerFooter>");
+        }
+        writeBreaks(sw, "rowBreaks", print.getRowBreaks(), 16383);
+        writeBreaks(sw, "colBreaks", print.getColBreaks(), 1048575);
+    }
+
+    private static void writeBreaks(StringWriter sw, String tag, IntBreakList breaks, int max) {
+        int count = breaks.getSize();
+        if (count == 0) {
+            return;
+        }
+        sw.write("<" + tag + " count=\"" + count + "\" manualBreakCount=\"" + count + "\">");
+        for (int i = 0; i < count; i++) {
+            sw.write("<brk id=\"" + breaks.getValues()[i] + "\" max=\"" + max + "\" man=\"1\"/>");
+        }
+        sw.write("</" + tag + ">");
     }
 
     /**

@@ -23,7 +23,9 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,14 +40,17 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      * Names of the elements of the workbook part and of the persons part, spelled as in the file.
      */
     public enum WorkbookTag {
-        workbook, workbookPr, sheets, sheet, definedNames, definedName, personList, person
+        workbook, workbookPr, sheets, sheet, definedNames, definedName, personList, person, fileSharing,
+        workbookProtection, bookViews, workbookView
     }
 
     /**
      * Names of the attributes of the workbook part and of the persons part.
      */
     public enum WorkbookAttr {
-        name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId
+        name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId, userName,
+        reservationPassword, workbookPassword, lockStructure, lockWindows, showHorizontalScroll, showVerticalScroll,
+        showSheetTabs, firstSheet, activeTab
     }
 
     /**
@@ -56,7 +61,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         worksheet, sheetData, row, c, f, v, is, sst, si, t, r, mergeCells, mergeCell,
         autoFilter, filterColumn, filters, filter, customFilters, customFilter, top10,
         b, i, u, strike, sz, color, name, rFont, family, charset, vertAlign, outline, shadow, condense,
-        drawing, legacyDrawing
+        drawing, legacyDrawing, sheetPr, tabColor, outlinePr, pageSetUpPr, sheetViews, sheetView, pane, selection,
+        sheetFormatPr, cols, col, sheetProtection, printOptions, pageMargins, pageSetup, headerFooter, oddHeader,
+        oddFooter, rowBreaks, colBreaks, brk
     }
 
     /**
@@ -65,7 +72,16 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      */
     public enum SheetAttr {
         r, s, t, ref, si, val, rgb, theme, tint, indexed, auto, colId, hiddenButton, showButton, x_and,
-        operator, top, percent, filterVal, id
+        operator, top, percent, filterVal, id, summaryBelow, summaryRight, fitToPage, tabSelected, showGridLines,
+        showRowColHeaders, showZeros, rightToLeft, showFormulas, showOutlineSymbols, view, topLeftCell, zoomScale,
+        zoomScaleSheetLayoutView, zoomScalePageLayoutView, xSplit, ySplit, activePane, state, pane, activeCell, sqref,
+        defaultColWidth, defaultRowHeight, customHeight, outlineLevelRow, outlineLevelCol, min, max, width, style,
+        hidden, customWidth, outlineLevel, collapsed, ht, customFormat, password, sheet, objects, scenarios, formatCells,
+        formatColumns, formatRows, insertColumns, insertRows, insertHyperlinks, deleteColumns, deleteRows,
+        selectLockedCells, sort, autoFilter, pivotTables, selectUnlockedCells, horizontalCentered, verticalCentered,
+        headings, gridLines, left, right, bottom, header, footer, paperSize, scale, firstPageNumber, fitToWidth,
+        fitToHeight, pageOrder, orientation, blackAndWhite, draft, cellComments, useFirstPageNumber, horizontalDpi,
+        verticalDpi, copies, scaleWithDoc, alignWithMargins
     }
 
     /** The operators of a custom filter, at the index that AutoFilter2 gives each. */
@@ -191,6 +207,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         List<String> parts = new ArrayList<String>();
         List<String> states = new ArrayList<String>();
         List<String[]> definedNames = new ArrayList<String[]>();
+        int activeTab = -1;
         try {
             for (WorkbookTag tag : (Iterable<WorkbookTag>) reader.childNames()) {
                 switch (tag) {
@@ -198,6 +215,17 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                     for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
                         if (attr == WorkbookAttr.date1904) {
                             workbook.setDate1904(reader.readBoolean());
+                        }
+                    }
+                    break;
+                case fileSharing:
+                case workbookProtection:
+                    readBookProtection(reader, tag == WorkbookTag.fileSharing);
+                    break;
+                case bookViews:
+                    for (WorkbookTag viewTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                        if (viewTag == WorkbookTag.workbookView && activeTab < 0) {
+                            activeTab = readBookView(reader);
                         }
                     }
                     break;
@@ -282,6 +310,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 readSheet(workbook.getSheetAt(i), parts.get(i));
             }
         }
+        showViews(Math.max(activeTab, 0));
         for (int i = 0; i < states.size(); i++) {
             String state = states.get(i);
             if ("hidden".equals(state)) {
@@ -289,6 +318,106 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             } else if ("veryHidden".equals(state)) {
                 workbook.getSheetAt(i).setHiddenState((short) 2);
             }
+        }
+    }
+
+    /**
+     * Reads the fileSharing element, whose user and password key reserve the file, or the
+     * workbookProtection element, whose password key and locks protect the structure and windows.
+     */
+    private void readBookProtection(XmlReader reader, boolean sharing) throws XmlException, XlsException {
+        String user = null;
+        String password = null;
+        int flags = 0;
+        for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+            switch (attr) {
+            case userName:
+                user = reader.text();
+                break;
+            case reservationPassword:
+            case workbookPassword:
+                password = reader.text();
+                break;
+            case lockStructure:
+                flags |= reader.readBoolean() ? Integer.MIN_VALUE : 0;
+                break;
+            case lockWindows:
+                flags |= reader.readBoolean() ? 0x40000000 : 0;
+                break;
+            default:
+                break;
+            }
+        }
+        short key = password != null && password.length() > 0 ? (short) Integer.parseInt(password, 16) : 0;
+        if (sharing) {
+            Workbook.SecurityInfo info = workbook.getSecurityInfo();
+            if (info == null) {
+                info = workbook.docInfo = workbook.new SecurityInfo();
+            }
+            info.author = user;
+            info.hash = key & 0xFFFF;
+        } else if (flags != 0 || key != 0) {
+            workbook.protectStructure(true, null, flags);
+            workbook.passwordKey = key;
+        }
+    }
+
+    /**
+     * Reads a workbookView element into the workbook: whether the scroll bars and sheet tabs show,
+     * and the first tab shown; gives the index of the active sheet.
+     */
+    private int readBookView(XmlReader reader) throws XmlException {
+        int active = 0;
+        for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+            switch (attr) {
+            case showHorizontalScroll:
+                workbook.showHorizontalScroll = reader.readBoolean();
+                break;
+            case showVerticalScroll:
+                workbook.showVerticalScroll = reader.readBoolean();
+                break;
+            case showSheetTabs:
+                workbook.showTabs = reader.readBoolean();
+                break;
+            case firstSheet:
+                workbook.getDefaultView().setTabRatio(reader.readInt());
+                break;
+            case activeTab:
+                active = reader.readInt();
+                break;
+            default:
+                break;
+            }
+        }
+        return active;
+    }
+
+    /**
+     * Makes the sheet the active one, and gives the views of the workbook's windows the sheet
+     * views that were read into its default view.
+     */
+    private void showViews(int activeTab) {
+        if (activeTab >= workbook.getSheetCount()) {
+            return;
+        }
+        workbook.getDefaultView().setActiveSheet(activeTab);
+        for (int i = 0; i < workbook.getViewCount(); i++) {
+            WorkbookViewInfo window = workbook.getWindow(i).getViewInfo();
+            window.setTabRatio(workbook.getDefaultView().getTabRatio());
+            for (int j = 0; j < workbook.getSheetCount(); j++) {
+                SheetImpl sheet = workbook.getSheetAt(j);
+                SheetViewInfo view = sheet.getCellEntry(window);
+                SheetViewInfo read = sheet.getDefaultView();
+                if (view != null && view != read) {
+                    view.assign(read);
+                    view.setViewType(read.getViewType());
+                    view.setNormalZoom(read.getNormalZoom(), false);
+                    view.setPageZoom(read.getPageZoom(), false);
+                    view.outlineBar = read.outlineBar;
+                    view.getDisplayOptions().copy(read.getDisplayOptions(), null);
+                }
+            }
+            window.setActiveSheet(activeTab);
         }
     }
 
@@ -304,11 +433,48 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         try {
             for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
                 switch (tag) {
+                case sheetPr:
+                    readSheetProperties(reader, sheet);
+                    break;
+                case sheetViews:
+                    for (SheetTag viewTag : (Iterable<SheetTag>) reader.childNames()) {
+                        if (viewTag == SheetTag.sheetView) {
+                            readSheetView(reader, sheet);
+                        }
+                    }
+                    break;
+                case sheetFormatPr:
+                    readSheetFormat(attributes(reader), sheet);
+                    break;
+                case cols:
+                    for (SheetTag colTag : (Iterable<SheetTag>) reader.childNames()) {
+                        if (colTag == SheetTag.col) {
+                            readColumns(attributes(reader), sheet);
+                        }
+                    }
+                    break;
+                case sheetProtection:
+                    readSheetProtection(attributes(reader), sheet);
+                    break;
+                case printOptions:
+                case pageMargins:
+                case pageSetup:
+                    readPageSetup(attributes(reader), sheet.getPrintInfo());
+                    break;
+                case headerFooter:
+                    readHeaderFooter(reader, sheet.getPrintInfo());
+                    break;
+                case rowBreaks:
+                case colBreaks:
+                    readBreaks(reader, tag == SheetTag.rowBreaks ? sheet.getPrintInfo().getRowBreaks()
+                            : sheet.getPrintInfo().getColBreaks());
+                    break;
                 case sheetData:
                     for (SheetTag rowTag : (Iterable<SheetTag>) reader.childNames()) {
                         if (rowTag != SheetTag.row) {
                             continue;
                         }
+                        readRow(attributes(reader), sheet);
                         for (SheetTag cellTag : (Iterable<SheetTag>) reader.childNames()) {
                             if (cellTag == SheetTag.c) {
                                 readCell(reader, sheet, options);
@@ -360,6 +526,260 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         }
         if (legacyDrawingId != null) {
             readComments(sheet, rels, legacyDrawingId);
+        }
+    }
+
+    /**
+     * The attributes of the current element by their name; the value of each is its text.
+     */
+    private static Map<SheetAttr, String> attributes(XmlReader reader) throws XmlException {
+        Map<SheetAttr, String> values = new EnumMap<SheetAttr, String>(SheetAttr.class);
+        for (SheetAttr attr : (Iterable<SheetAttr>) reader.attributeNames()) {
+            values.put(attr, reader.text());
+        }
+        return values;
+    }
+
+    private static boolean flag(Map<SheetAttr, String> attributes, SheetAttr name, boolean value) {
+        String text = attributes.get(name);
+        return text == null ? value : "1".equals(text) || "true".equals(text);
+    }
+
+    private static int number(Map<SheetAttr, String> attributes, SheetAttr name, int value) {
+        String text = attributes.get(name);
+        return text == null || text.length() == 0 ? value : (int) Math.round(Double.parseDouble(text));
+    }
+
+    private static double decimal(Map<SheetAttr, String> attributes, SheetAttr name, double value) {
+        String text = attributes.get(name);
+        return text == null || text.length() == 0 ? value : Double.parseDouble(text);
+    }
+
+    /**
+     * The cell format of the file at index s, as the workbook keeps it; null where there is none.
+     */
+    private CellData styleAt(Map<SheetAttr, String> attributes) {
+        int index = number(attributes, SheetAttr.s, number(attributes, SheetAttr.style, 0));
+        return index > 0 && index < cellXfs.size() ? workbook.copyStyle(cellXfs.get(index)) : null;
+    }
+
+    /**
+     * Reads the sheetPr element: the tab colour, the outline summary positions and whether the
+     * page setup fits the sheet to pages.
+     */
+    private void readSheetProperties(XmlReader reader, SheetImpl sheet) throws XmlException {
+        for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
+            if (tag == SheetTag.tabColor) {
+                sheet.setPrintSettings(readColor(reader));
+            } else if (tag == SheetTag.outlinePr) {
+                Map<SheetAttr, String> attributes = attributes(reader);
+                sheet.rowInfo.summaryBeforeDetail = !flag(attributes, SheetAttr.summaryBelow, true);
+                sheet.colInfo.summaryBeforeDetail = !flag(attributes, SheetAttr.summaryRight, true);
+            } else if (tag == SheetTag.pageSetUpPr) {
+                sheet.getPrintInfo().setPrintFlag(flag(attributes(reader), SheetAttr.fitToPage, false));
+            }
+        }
+    }
+
+    /** The names of the four panes, by their index in a sheet view. */
+    private static final List<String> PANES = java.util.Arrays.asList("bottomRight", "topRight", "bottomLeft",
+            "topLeft");
+
+    /**
+     * Reads a sheetView element into the view of the sheet in the workbook's default view: its
+     * display switches, view type, zoom, panes and selection.
+     */
+    private void readSheetView(XmlReader reader, SheetImpl sheet) throws XmlException {
+        SheetViewInfo view = sheet.getDefaultView();
+        Map<SheetAttr, String> attributes = attributes(reader);
+        view.setShowFormulas(flag(attributes, SheetAttr.showFormulas, false));
+        view.setGridlinesShown(flag(attributes, SheetAttr.showGridLines, true));
+        boolean headings = flag(attributes, SheetAttr.showRowColHeaders, true);
+        sheet.setRowHeaderVisible(headings);
+        sheet.setColHeaderVisible(headings);
+        view.setShowZeros(flag(attributes, SheetAttr.showZeros, true));
+        view.setRightToLeft(flag(attributes, SheetAttr.rightToLeft, false));
+        view.setSelected(flag(attributes, SheetAttr.tabSelected, false));
+        if (!flag(attributes, SheetAttr.showOutlineSymbols, true)) {
+            view.outlineBar = new SheetView.OutlineBar();
+            view.outlineBar.getOptions().setOutlineVisible(false);
+        }
+        view.setZoom(number(attributes, SheetAttr.zoomScale, 100));
+        view.setNormalZoom((short) number(attributes, SheetAttr.zoomScaleSheetLayoutView, 0), false);
+        view.setPageZoom((short) number(attributes, SheetAttr.zoomScalePageLayoutView, 0), false);
+        String type = attributes.get(SheetAttr.view);
+        view.setViewType("pageBreakPreview".equals(type) ? 1 : "pageLayout".equals(type) ? 2 : 0);
+        String topLeft = attributes.get(SheetAttr.topLeftCell);
+        if (topLeft != null) {
+            view.setTopRow(3, parseRow(topLeft));
+            view.setLeftColumn(3, parseColumn(topLeft));
+        }
+        for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
+            Map<SheetAttr, String> values = attributes(reader);
+            if (tag == SheetTag.pane) {
+                String state = values.get(SheetAttr.state);
+                boolean frozen = "frozen".equals(state) || "frozenSplit".equals(state);
+                String cell = values.get(SheetAttr.topLeftCell);
+                int pane = PANES.indexOf(values.get(SheetAttr.activePane));
+                view.applyPaneSplit(frozen, "frozenSplit".equals(state), number(values, SheetAttr.xSplit, 0),
+                        number(values, SheetAttr.ySplit, 0), cell == null ? 0 : parseRow(cell),
+                        cell == null ? 0 : parseColumn(cell), pane < 0 ? 2 : pane);
+            } else if (tag == SheetTag.selection && values.get(SheetAttr.sqref) != null) {
+                DisplayOptions selection = view.getDisplayOptions();
+                String active = values.get(SheetAttr.activeCell);
+                String[] refs = values.get(SheetAttr.sqref).trim().split("\\s+");
+                CellRange2 first = parseRange(refs[0]);
+                int activeRow = active != null ? parseRow(active) : first.getFirstRow();
+                int activeCol = active != null ? parseColumn(active) : first.getFirstCol();
+                selection.setArea(first.getFirstRow(), first.getFirstCol(), first.getLastRow(), first.getLastCol(),
+                        activeRow, activeCol, activeRow, activeCol);
+                for (int i = 1; i < refs.length; i++) {
+                    selection.add(parseRange(refs[i]));
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the sheetFormatPr element: the default column width, in characters, and row height, in
+     * points, and the deepest outline levels.
+     */
+    private void readSheetFormat(Map<SheetAttr, String> attributes, SheetImpl sheet) {
+        SheetImpl.SheetFlags format = sheet.createFormatter();
+        if (attributes.containsKey(SheetAttr.defaultColWidth)) {
+            format.setDefaultColWidth((int) Math.round(decimal(attributes, SheetAttr.defaultColWidth, 0) * 256));
+        }
+        if (attributes.containsKey(SheetAttr.defaultRowHeight)) {
+            format.setDefaultRowHeight((int) Math.round(decimal(attributes, SheetAttr.defaultRowHeight, 0) * 20));
+        }
+        format.setCustomRowHeight(flag(attributes, SheetAttr.customHeight, false));
+        sheet.rowInfo.setLevel(number(attributes, SheetAttr.outlineLevelRow, 0), false);
+        sheet.colInfo.setLevel(number(attributes, SheetAttr.outlineLevelCol, 0), false);
+    }
+
+    /**
+     * Reads a col element: the width, in characters, style, outline and hidden state of a run of
+     * columns.
+     */
+    private void readColumns(Map<SheetAttr, String> attributes, SheetImpl sheet) {
+        int first = number(attributes, SheetAttr.min, 1) - 1;
+        int last = Math.min(number(attributes, SheetAttr.max, first + 1) - 1, 0x3FFF);
+        int width = (int) Math.round(decimal(attributes, SheetAttr.width, 0) * 256);
+        sheet.createFormatter().setColInfo(first, last, flag(attributes, SheetAttr.hidden, false),
+                flag(attributes, SheetAttr.collapsed, false), number(attributes, SheetAttr.outlineLevel, 0),
+                styleAt(attributes), width, flag(attributes, SheetAttr.customWidth, false), false);
+    }
+
+    /**
+     * Reads the attributes of a row element: its height, in points, style, outline and hidden
+     * state.
+     */
+    private void readRow(Map<SheetAttr, String> attributes, SheetImpl sheet) {
+        boolean customHeight = flag(attributes, SheetAttr.customHeight, false);
+        CellData style = flag(attributes, SheetAttr.customFormat, false) ? styleAt(attributes) : null;
+        boolean hidden = flag(attributes, SheetAttr.hidden, false);
+        int level = number(attributes, SheetAttr.outlineLevel, 0);
+        boolean collapsed = flag(attributes, SheetAttr.collapsed, false);
+        if (attributes.get(SheetAttr.r) == null || (!customHeight && style == null && !hidden && level == 0 && !collapsed)) {
+            return;
+        }
+        int row = Integer.parseInt(attributes.get(SheetAttr.r).trim()) - 1;
+        int height = customHeight ? (int) Math.round(decimal(attributes, SheetAttr.ht, 0) * 20) : 0;
+        sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level, style, height, customHeight, false, 0.0);
+    }
+
+    /**
+     * Reads the sheetProtection element: the sheet is protected, with its password key, and each
+     * action whose attribute is 0 stays allowed.
+     */
+    private void readSheetProtection(Map<SheetAttr, String> attributes, SheetImpl sheet) {
+        SheetImpl.SheetFlags flags = sheet.createFormatter();
+        flags.setObjects(!flag(attributes, SheetAttr.objects, false));
+        flags.setScenarios(!flag(attributes, SheetAttr.scenarios, false));
+        flags.setFormatCells(!flag(attributes, SheetAttr.formatCells, true));
+        flags.setFormatColumns(!flag(attributes, SheetAttr.formatColumns, true));
+        flags.setFormatRows(!flag(attributes, SheetAttr.formatRows, true));
+        flags.setInsertColumns(!flag(attributes, SheetAttr.insertColumns, true));
+        flags.setInsertRows(!flag(attributes, SheetAttr.insertRows, true));
+        flags.setInsertHyperlinks(!flag(attributes, SheetAttr.insertHyperlinks, true));
+        flags.setDeleteColumns(!flag(attributes, SheetAttr.deleteColumns, true));
+        flags.setDeleteRows(!flag(attributes, SheetAttr.deleteRows, true));
+        flags.setSelectLockedCells(!flag(attributes, SheetAttr.selectLockedCells, false));
+        flags.setSort(!flag(attributes, SheetAttr.sort, true));
+        flags.setAutoFilter(!flag(attributes, SheetAttr.autoFilter, true));
+        flags.setPivotTables(!flag(attributes, SheetAttr.pivotTables, true));
+        flags.setSelectUnlockedCells(!flag(attributes, SheetAttr.selectUnlockedCells, false));
+        String password = attributes.get(SheetAttr.password);
+        if (password != null && password.length() > 0) {
+            flags.setPasswordHash((short) Integer.parseInt(password, 16));
+        }
+        flags.setProtectedFlag(flag(attributes, SheetAttr.sheet, false));
+    }
+
+    /**
+     * Reads the printOptions, pageMargins and pageSetup elements into the page setup of the sheet.
+     */
+    private void readPageSetup(Map<SheetAttr, String> attributes, PrintInfo print) {
+        if (attributes.containsKey(SheetAttr.horizontalCentered) || attributes.containsKey(SheetAttr.headings)
+                || attributes.containsKey(SheetAttr.gridLines) || attributes.containsKey(SheetAttr.verticalCentered)) {
+            print.setCenteredHorizontally(flag(attributes, SheetAttr.horizontalCentered, false));
+            print.setCenteredVertically(flag(attributes, SheetAttr.verticalCentered, false));
+            print.setPrintRowColHeaders(flag(attributes, SheetAttr.headings, false));
+            print.setGridlines(flag(attributes, SheetAttr.gridLines, false));
+        }
+        if (attributes.containsKey(SheetAttr.left)) {
+            print.setLeftMargin(decimal(attributes, SheetAttr.left, print.getLeftMargin()));
+            print.setRightMargin(decimal(attributes, SheetAttr.right, print.getRightMargin()));
+            print.setTopMargin(decimal(attributes, SheetAttr.top, print.getTopMargin()));
+            print.setBottomMargin(decimal(attributes, SheetAttr.bottom, print.getBottomMargin()));
+            print.setHeaderMargin(decimal(attributes, SheetAttr.header, print.getHeaderMargin()));
+            print.setFooterMargin(decimal(attributes, SheetAttr.footer, print.getFooterMargin()));
+        }
+        if (attributes.containsKey(SheetAttr.orientation) || attributes.containsKey(SheetAttr.paperSize)) {
+            print.setPaperSize((short) number(attributes, SheetAttr.paperSize, PrintInfo.DEFAULT_PAPER_SIZE));
+            print.setScale(number(attributes, SheetAttr.scale, 100));
+            print.setFitToWidth(number(attributes, SheetAttr.fitToWidth, 1));
+            print.setFitHeight(number(attributes, SheetAttr.fitToHeight, 1));
+            if (flag(attributes, SheetAttr.useFirstPageNumber, false)) {
+                print.setFirstPage(number(attributes, SheetAttr.firstPageNumber, 1));
+            }
+            print.overThenDown = "overThenDown".equals(attributes.get(SheetAttr.pageOrder));
+            print.setLandscape("landscape".equals(attributes.get(SheetAttr.orientation)));
+            print.setBlackAndWhite(flag(attributes, SheetAttr.blackAndWhite, false));
+            print.setDraft(flag(attributes, SheetAttr.draft, false));
+            String comments = attributes.get(SheetAttr.cellComments);
+            print.setComments(comments != null && !"none".equals(comments));
+            print.horizontalDpi = (short) number(attributes, SheetAttr.horizontalDpi, 0);
+            print.verticalDpi = (short) number(attributes, SheetAttr.verticalDpi, 0);
+            print.setCopies(number(attributes, SheetAttr.copies, 1));
+        }
+    }
+
+    /**
+     * Reads the headerFooter element: the header and footer of the odd pages, and how they follow
+     * the document.
+     */
+    private void readHeaderFooter(XmlReader reader, PrintInfo print) throws XmlException {
+        Map<SheetAttr, String> attributes = attributes(reader);
+        print.getHeaderFooter().scaleWithDoc = flag(attributes, SheetAttr.scaleWithDoc, true);
+        print.getHeaderFooter().alignWithMargin = flag(attributes, SheetAttr.alignWithMargins, true);
+        for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
+            if (tag == SheetTag.oddHeader) {
+                print.setHeaderText(reader.text());
+            } else if (tag == SheetTag.oddFooter) {
+                print.setFooterText(reader.text());
+            }
+        }
+    }
+
+    /**
+     * Reads the manual page breaks of a rowBreaks or colBreaks element.
+     */
+    private void readBreaks(XmlReader reader, IntBreakList breaks) throws XmlException {
+        for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
+            if (tag == SheetTag.brk) {
+                breaks.insert(number(attributes(reader), SheetAttr.id, 0));
+            }
         }
     }
 
