@@ -1,6 +1,8 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
+import com.selnotia.encryption.CustomPropertySet;
+import com.selnotia.encryption.Property;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.l.condition.CfContext;
@@ -13,8 +15,10 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.BorderSpec;
 import com.selnotia.style.FontFormat;
+import com.selnotia.style.IndexedPalette;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatCode;
@@ -178,6 +182,7 @@ public class RichTextWriter extends OoxmlPartBase {
         writeRelationshipsPart("xl/_rels/workbook.xml.rels", bookRels);
         Relationships packageRels = new Relationships();
         packageRels.add(new Relationship("xl/workbook.xml", REL_NS + "/officeDocument"));
+        writeDocumentProperties(packageRels);
         writeRelationshipsPart("_rels/.rels", packageRels);
     }
 
@@ -213,6 +218,96 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write(names.toString());
             sw.write("</definedNames>");
         }
+    }
+
+    /**
+     * Writes the document properties of the workbook: the core properties (title, author, dates
+     * and the like), the application properties and the custom properties, and adds each part to
+     * the package relationships.
+     */
+    private void writeDocumentProperties(Relationships packageRels) throws IOException {
+        com.selnotia.k.DocumentProperties info = workbook.getEncryptionInfo();
+        StringWriter sw = new StringWriter();
+        sw.write(XML_HEADER);
+        sw.write("<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dcterms=\"http://purl.org/dc/terms/\""
+                + " xmlns:dcmitype=\"http://purl.org/dc/dcmitype/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
+        writeProperty(sw, "dc:title", info.getTitle());
+        writeProperty(sw, "dc:subject", info.getSubject());
+        writeProperty(sw, "dc:creator", info.getAuthor());
+        writeProperty(sw, "cp:keywords", info.getKeywords());
+        writeProperty(sw, "dc:description", info.getComments());
+        writeProperty(sw, "cp:lastModifiedBy", info.getLastAuthor());
+        writeProperty(sw, "cp:lastPrinted", date(info.getLastPrinted()));
+        if (info.getCreationDate() != null) {
+            sw.write("<dcterms:created xsi:type=\"dcterms:W3CDTF\">" + date(info.getCreationDate()) + "</dcterms:created>");
+        }
+        if (info.getLastSaveDate() != null) {
+            sw.write("<dcterms:modified xsi:type=\"dcterms:W3CDTF\">" + date(info.getLastSaveDate()) + "</dcterms:modified>");
+        }
+        writeProperty(sw, "cp:category", info.getCategory());
+        sw.write("</cp:coreProperties>");
+        writePart("docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml", sw);
+        packageRels.add(new Relationship("docProps/core.xml",
+                "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties"));
+
+        sw = new StringWriter();
+        sw.write(XML_HEADER);
+        sw.write("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\""
+                + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">");
+        writeProperty(sw, "Template", info.getTemplate());
+        writeProperty(sw, "Manager", info.getManager());
+        writeProperty(sw, "Company", info.getCompany());
+        writeProperty(sw, "Application", info.getApplicationName());
+        sw.write("</Properties>");
+        writePart("docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml", sw);
+        packageRels.add(new Relationship("docProps/app.xml", REL_NS + "/extended-properties"));
+
+        CustomPropertySet custom = workbook.getExtraInfo();
+        StringBuilder properties = new StringBuilder();
+        int pid = 2;
+        for (int i = 0; i < custom.getPropertyCount(); i++) {
+            Property property = custom.getProperty(i);
+            Object value = property.getValue();
+            if (property.getName() == null || value == null) {
+                continue;
+            }
+            String type = value instanceof Boolean ? "bool" : value instanceof Double || value instanceof Float ? "r8"
+                    : value instanceof Number ? "i4" : value instanceof java.util.Date ? "filetime" : "lpwstr";
+            String text = value instanceof java.util.Date ? date((java.util.Date) value)
+                    : value instanceof Boolean ? ((Boolean) value ? "true" : "false") : escapeXml(value.toString());
+            properties.append("<property fmtid=\"{D5CDD505-2E9C-101B-9397-08002B2CF9AE}\" pid=\"").append(pid++)
+                    .append("\" name=\"").append(escapeXml(property.getName())).append("\"><vt:").append(type).append('>')
+                    .append(text).append("</vt:").append(type).append("></property>");
+        }
+        if (properties.length() > 0) {
+            sw = new StringWriter();
+            sw.write(XML_HEADER);
+            sw.write("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/custom-properties\""
+                    + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">");
+            sw.write(properties.toString());
+            sw.write("</Properties>");
+            writePart("docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml", sw);
+            packageRels.add(new Relationship("docProps/custom.xml", REL_NS + "/custom-properties"));
+        }
+    }
+
+    private static void writeProperty(StringWriter sw, String tag, String value) {
+        if (value != null && value.length() > 0) {
+            sw.write("<" + tag + ">" + escapeXml(value) + "</" + tag + ">");
+        }
+    }
+
+    /**
+     * A date as the document properties write it: in universal time, to the second.
+     */
+    private static String date(java.util.Date date) {
+        if (date == null) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     private void writePart(String name, String contentType, StringWriter content) throws IOException {
@@ -272,9 +367,12 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write("</mergeCells>");
         }
 
+        Relationships sheetRels = new Relationships();
+        writeConditionalFormats(sw, sheet);
+        writeDataValidations(sw, sheet);
+        writeHyperlinks(sw, sheet, sheetRels);
         writePageSetup(sw, sheet.getPrintInfo());
 
-        Relationships sheetRels = new Relationships();
         String drawingId = writeDrawing(sheet, sheetRels);
         if (drawingId != null) {
             sw.write("<drawing r:id=\"" + drawingId + "\"/>");
@@ -283,6 +381,7 @@ public class RichTextWriter extends OoxmlPartBase {
         if (legacyDrawingId != null) {
             sw.write("<legacyDrawing r:id=\"" + legacyDrawingId + "\"/>");
         }
+        writeTables(sw, sheet, sheetRels);
         sw.write("</worksheet>");
         writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sw);
         if (sheetRels.size() > 0) {
@@ -552,6 +651,226 @@ public class RichTextWriter extends OoxmlPartBase {
         xml.append(" pivotTables=\"").append(flags.isPivotTables() ? 0 : 1).append('"');
         xml.append(" selectUnlockedCells=\"").append(flags.isSelectUnlockedCells() ? 0 : 1).append('"');
         sw.write(xml.append("/>").toString());
+    }
+
+    /** The names of the rule types of conditional formats, by their code. */
+    private static final String[] RULE_TYPES = {null, "cellIs", "expression", "colorScale", "dataBar", null,
+            "iconSet", "aboveAverage", "containsBlanks", "containsErrors", "containsText", "duplicateValues",
+            "endsWith", "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod", "top10",
+            "uniqueValues", "beginsWith"};
+
+    /** The names of the operators of conditional formats, by their code. */
+    private static final String[] RULE_OPERATORS = {null, "between", "notBetween", "equal", "notEqual",
+            "greaterThan", "lessThan", "greaterThanOrEqual", "lessThanOrEqual", "beginsWith", "containsText",
+            "endsWith", "notContains"};
+
+    /**
+     * Writes a conditionalFormatting element for each list of rules of the sheet, with the
+     * ranges they cover and each rule with its differential format and formulas.
+     */
+    private void writeConditionalFormats(StringWriter sw, SheetImpl sheet) {
+        int priority = 1;
+        for (int i = 0; i < sheet.countRows(); i++) {
+            MergeList list = sheet.findListener(i);
+            if (list.getRangeCount() == 0 || list.getRuleCount() == 0) {
+                continue;
+            }
+            CellRange2 first = list.getRange(0);
+            sw.write("<conditionalFormatting sqref=\"" + sqref(list.getRangeCount(), list, null) + "\">");
+            for (int j = 0; j < list.getRuleCount(); j++) {
+                CellFormat rule = list.getRule(j);
+                int type = rule.getType() > 0 ? rule.getType() : rule.getConditionType();
+                if (type <= 0 || type >= RULE_TYPES.length || RULE_TYPES[type] == null) {
+                    continue;
+                }
+                sw.write("<cfRule type=\"" + RULE_TYPES[type] + "\"");
+                Integer dxf = rule.getProperties() != null ? indexByKey.get(rule.getProperties()) : null;
+                if (dxf != null) {
+                    sw.write(" dxfId=\"" + dxf + "\"");
+                }
+                sw.write(" priority=\"" + (rule.priority > 0 ? rule.priority : priority) + "\"");
+                priority++;
+                if (rule.stopIfTrue) {
+                    sw.write(" stopIfTrue=\"1\"");
+                }
+                if (rule.getOperator() > 0 && rule.getOperator() < RULE_OPERATORS.length && (type == 1 || type == 10
+                        || type == 12 || type == 15 || type == 19)) {
+                    sw.write(" operator=\"" + RULE_OPERATORS[rule.getOperator()] + "\"");
+                }
+                if (rule.text != null) {
+                    sw.write(" text=\"" + escapeXml(rule.text) + "\"");
+                }
+                if (type == 16 && rule.datePeriod != null) {
+                    String period = rule.datePeriod.name();
+                    sw.write(" timePeriod=\"" + Character.toLowerCase(period.charAt(0)) + period.substring(1) + "\"");
+                }
+                sw.write(">");
+                String formula1 = ruleFormula(rule.operand1, first);
+                String formula2 = ruleFormula(rule.operand2, first);
+                if (formula1 != null) {
+                    sw.write("<formula>" + escapeXml(formula1) + "</formula>");
+                }
+                if (formula2 != null) {
+                    sw.write("<formula>" + escapeXml(formula2) + "</formula>");
+                }
+                sw.write("</cfRule>");
+            }
+            sw.write("</conditionalFormatting>");
+        }
+    }
+
+    /**
+     * The text of a formula of a rule, as seen from the first cell of its range; null where the
+     * rule has none.
+     */
+    private String ruleFormula(CellFormat.Operand operand, CellRange2 origin) {
+        String text = operand.text;
+        if (text == null && operand.formula != null) {
+            text = workbook.calcEngine().evalFormula(operand.formula, workbook, null, origin.getFirstRow(),
+                    origin.getFirstCol(), workbook.getContext().configFor(1073741825)).toString();
+        }
+        if (text != null && text.startsWith("=")) {
+            text = text.substring(1);
+        }
+        return text == null || text.length() == 0 ? null : text;
+    }
+
+    /**
+     * The ranges of a rule list or a validation as an sqref: the references parted by spaces.
+     */
+    private static String sqref(int count, MergeList list, ConditionalFormat validation) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            CellRange2 range = list != null ? list.getRange(i) : validation.getRangeAt(i);
+            text.append(i > 0 ? " " : "").append(reference(range.getFirstRow(), range.getFirstCol(),
+                    range.getLastRow(), range.getLastCol()));
+        }
+        return text.toString();
+    }
+
+    /** The names of the data validation types, operators and error styles, by their code. */
+    private static final String[] VALIDATION_TYPES = {"none", "whole", "decimal", "list", "date", "time",
+            "textLength", "custom"};
+
+    private static final String[] VALIDATION_OPERATORS = {"between", "notBetween", "equal", "notEqual",
+            "greaterThan", "lessThan", "greaterThanOrEqual", "lessThanOrEqual"};
+
+    private static final String[] ERROR_STYLES = {"stop", "warning", "information"};
+
+    /**
+     * Writes the dataValidations element with each validation of the sheet.
+     */
+    private void writeDataValidations(StringWriter sw, SheetImpl sheet) {
+        StringBuilder xml = new StringBuilder();
+        int count = 0;
+        for (int i = 0; i < sheet.getMergeCount(); i++) {
+            ConditionalFormat validation = sheet.getMerge(i);
+            if (validation == null || validation.getRangeCount() == 0) {
+                continue;
+            }
+            count++;
+            int type = validation.getType();
+            xml.append("<dataValidation type=\"").append(type >= 0 && type < VALIDATION_TYPES.length
+                    ? VALIDATION_TYPES[type] : "none").append('"');
+            int style = validation.getErrorStyle();
+            if (style > 0 && style < ERROR_STYLES.length) {
+                xml.append(" errorStyle=\"").append(ERROR_STYLES[style]).append('"');
+            }
+            int operator = validation.getOperator();
+            if (operator > 0 && operator < VALIDATION_OPERATORS.length) {
+                xml.append(" operator=\"").append(VALIDATION_OPERATORS[operator]).append('"');
+            }
+            if (validation.allowBlank) {
+                xml.append(" allowBlank=\"1\"");
+            }
+            if (validation.showDropDown) {
+                xml.append(" showDropDown=\"1\"");
+            }
+            if (validation.showInputMessage) {
+                xml.append(" showInputMessage=\"1\"");
+            }
+            if (validation.showErrorMessage) {
+                xml.append(" showErrorMessage=\"1\"");
+            }
+            appendText(xml, "errorTitle", validation.getErrorTitle());
+            appendText(xml, "error", validation.getErrorMessage());
+            appendText(xml, "promptTitle", validation.getInputTitle());
+            appendText(xml, "prompt", validation.getInputMessage());
+            xml.append(" sqref=\"").append(sqref(validation.getRangeCount(), null, validation)).append("\">");
+            String formula1 = validation.getFormula1(0, 0);
+            String formula2 = validation.getFormula2(0, 0);
+            if (formula1 != null && formula1.length() > 0) {
+                xml.append("<formula1>").append(escapeXml(formula1.startsWith("=") ? formula1.substring(1) : formula1))
+                        .append("</formula1>");
+            }
+            if (formula2 != null && formula2.length() > 0) {
+                xml.append("<formula2>").append(escapeXml(formula2.startsWith("=") ? formula2.substring(1) : formula2))
+                        .append("</formula2>");
+            }
+            xml.append("</dataValidation>");
+        }
+        if (count > 0) {
+            sw.write("<dataValidations count=\"" + count + "\">" + xml + "</dataValidations>");
+        }
+    }
+
+    private static void appendText(StringBuilder xml, String name, String value) {
+        if (value != null && value.length() > 0) {
+            xml.append(' ').append(name).append("=\"").append(escapeXml(value)).append('"');
+        }
+    }
+
+    /**
+     * Writes the hyperlinks element: a link into the workbook takes its location, any other link
+     * an external relationship to its address.
+     */
+    private void writeHyperlinks(StringWriter sw, SheetImpl sheet, Relationships sheetRels) {
+        int count = sheet.getHyperlinkCount();
+        if (count == 0) {
+            return;
+        }
+        sw.write("<hyperlinks>");
+        for (int i = 0; i < count; i++) {
+            LinkData link = sheet.getHyperlink(i);
+            CellRange2 area = link.getArea();
+            StringBuilder xml = new StringBuilder("<hyperlink ref=\"").append(reference(area.getFirstRow(),
+                    area.getFirstCol(), area.getLastRow(), area.getLastCol())).append('"');
+            String address = link.getAddress() == null ? "" : link.getAddress();
+            if (link.getType() == 0) {
+                appendText(xml, "location", address);
+            } else {
+                String target = link.getType() == 3 && !address.startsWith("file:") ? "file:///" + address : address;
+                xml.append(" r:id=\"").append(sheetRels.add(new Relationship(target.replace(" ", "%20"),
+                        REL_NS + "/hyperlink", true))).append('"');
+            }
+            appendText(xml, "tooltip", link.getToolTip());
+            appendText(xml, "display", link.getLabel());
+            sw.write(xml.append("/>").toString());
+        }
+        sw.write("</hyperlinks>");
+    }
+
+    /**
+     * Writes a table part for each table of the sheet through the table writer, with the parts
+     * that belong to it, and the tableParts element that names them.
+     */
+    private void writeTables(StringWriter sw, SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
+        TableCollection tables = sheet.getTables();
+        if (tables == null || tables.size() == 0) {
+            return;
+        }
+        StringBuilder xml = new StringBuilder();
+        for (int i = 0; i < tables.size(); i++) {
+            String part = nextTableName(false);
+            Relationships tableRels = new TableWriter().writeTablePart(this, packageStore, sheet, tables.getTable(i),
+                    part);
+            if (tableRels.size() > 0) {
+                writeRelationshipsPart(relsPathFor(part), tableRels);
+            }
+            xml.append("<tablePart r:id=\"").append(sheetRels.add(new Relationship("/" + part, REL_NS + "/table")))
+                    .append("\"/>");
+        }
+        sw.write("<tableParts count=\"" + tables.size() + "\">" + xml + "</tableParts>");
     }
 
     /**
@@ -925,6 +1244,14 @@ public class RichTextWriter extends OoxmlPartBase {
             writeDxf(sw, dxf);
         }
         sw.write("</dxfs>");
+        IndexedPalette palette = book.getPalette();
+        if (!palette.isDefault()) {
+            sw.write("<colors><indexedColors>");
+            for (int i = 0; i < 64; i++) {
+                writeRgbElement(sw, "rgbColor", palette.getColor(i) | 0xFF000000);
+            }
+            sw.write("</indexedColors></colors>");
+        }
         sw.write("</styleSheet>");
         writePart("xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml", sw);
     }

@@ -6,6 +6,7 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.ColorUtil;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
@@ -63,7 +64,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         b, i, u, strike, sz, color, name, rFont, family, charset, vertAlign, outline, shadow, condense,
         drawing, legacyDrawing, sheetPr, tabColor, outlinePr, pageSetUpPr, sheetViews, sheetView, pane, selection,
         sheetFormatPr, cols, col, sheetProtection, printOptions, pageMargins, pageSetup, headerFooter, oddHeader,
-        oddFooter, rowBreaks, colBreaks, brk
+        oddFooter, rowBreaks, colBreaks, brk, conditionalFormatting, cfRule, formula, dataValidations,
+        dataValidation, formula1, formula2, hyperlinks, hyperlink, tableParts, tablePart
     }
 
     /**
@@ -81,7 +83,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         selectLockedCells, sort, autoFilter, pivotTables, selectUnlockedCells, horizontalCentered, verticalCentered,
         headings, gridLines, left, right, bottom, header, footer, paperSize, scale, firstPageNumber, fitToWidth,
         fitToHeight, pageOrder, orientation, blackAndWhite, draft, cellComments, useFirstPageNumber, horizontalDpi,
-        verticalDpi, copies, scaleWithDoc, alignWithMargins
+        verticalDpi, copies, scaleWithDoc, alignWithMargins, type, dxfId, priority, stopIfTrue, text, timePeriod,
+        errorStyle, allowBlank, showDropDown, showInputMessage, showErrorMessage, errorTitle, error, promptTitle,
+        prompt, location, tooltip, display
     }
 
     /** The operators of a custom filter, at the index that AutoFilter2 gives each. */
@@ -430,9 +434,31 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
         String drawingId = null;
         String legacyDrawingId = null;
+        List<Map<SheetAttr, String>> links = new ArrayList<Map<SheetAttr, String>>();
+        List<String> tableIds = new ArrayList<String>();
         try {
             for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
                 switch (tag) {
+                case conditionalFormatting:
+                    readConditionalFormats(reader, sheet);
+                    break;
+                case dataValidations:
+                    for (SheetTag validationTag : (Iterable<SheetTag>) reader.childNames()) {
+                        if (validationTag == SheetTag.dataValidation) {
+                            readDataValidation(reader, sheet);
+                        }
+                    }
+                    break;
+                case hyperlinks:
+                case tableParts:
+                    for (SheetTag child : (Iterable<SheetTag>) reader.childNames()) {
+                        if (child == SheetTag.hyperlink) {
+                            links.add(attributes(reader));
+                        } else if (child == SheetTag.tablePart) {
+                            tableIds.add(attributes(reader).get(SheetAttr.id));
+                        }
+                    }
+                    break;
                 case sheetPr:
                     readSheetProperties(reader, sheet);
                     break;
@@ -520,7 +546,20 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         } finally {
             reader.end();
         }
-        Relationships rels = drawingId != null || legacyDrawingId != null ? readRelationships(relsPathFor(part)) : null;
+        Relationships rels = readRelationships(relsPathFor(part));
+        for (Map<SheetAttr, String> link : links) {
+            readHyperlink(link, sheet, rels);
+        }
+        for (String id : tableIds) {
+            Relationship table = id != null ? rels.get(id) : null;
+            InputStream in = table != null ? packageStore.getInputStream("/" + resolvePartPath("xl/worksheets/",
+                    table.getId())) : null;
+            if (in != null) {
+                String path = "/" + resolvePartPath("xl/worksheets/", table.getId());
+                new TableXmlReader().loadTable(this, packageStore, in, workbook, sheet,
+                        readRelationships(relsPathFor(path.substring(1))).getMap(), workbook.stylesByName);
+            }
+        }
         if (drawingId != null && rels.getIdOf(drawingId) != null) {
             partWriter.readDrawing(packageStore, sheet, rels.getIdOf(drawingId));
         }
@@ -561,6 +600,135 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     private CellData styleAt(Map<SheetAttr, String> attributes) {
         int index = number(attributes, SheetAttr.s, number(attributes, SheetAttr.style, 0));
         return index > 0 && index < cellXfs.size() ? workbook.copyStyle(cellXfs.get(index)) : null;
+    }
+
+    /**
+     * Reads a conditionalFormatting element: the ranges its rules cover, and each rule with its
+     * type, operator, differential format and formulas, which are read as seen from the first
+     * cell of the ranges.
+     */
+    private void readConditionalFormats(XmlReader reader, SheetImpl sheet) throws XmlException {
+        String sqref = attributes(reader).get(SheetAttr.sqref);
+        if (sqref == null) {
+            return;
+        }
+        String[] refs = sqref.trim().split("\\s+");
+        CellRange2[] ranges = new CellRange2[refs.length];
+        for (int i = 0; i < refs.length; i++) {
+            ranges[i] = parseRange(refs[i]);
+        }
+        int row = ranges[0].getFirstRow();
+        int col = ranges[0].getFirstCol();
+        List<CellFormat> rules = new ArrayList<CellFormat>();
+        for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
+            if (tag != SheetTag.cfRule) {
+                continue;
+            }
+            Map<SheetAttr, String> attributes = attributes(reader);
+            CellFormat rule = new CellFormat(sheet);
+            rule.setRuleType(parseRuleType(attributes.containsKey(SheetAttr.type) ? attributes.get(SheetAttr.type) : ""));
+            rule.priority = number(attributes, SheetAttr.priority, 0);
+            rule.rulePriority = rule.priority;
+            rule.order = rule.priority;
+            rule.stopIfTrue = flag(attributes, SheetAttr.stopIfTrue, false);
+            int dxf = number(attributes, SheetAttr.dxfId, -1);
+            if (dxf >= 0 && dxf < dxfs.size()) {
+                rule.setFormat(dxfs.get(dxf));
+            }
+            if (attributes.get(SheetAttr.operator) != null) {
+                rule.setOperator(parseOperator(attributes.get(SheetAttr.operator)));
+            }
+            rule.text = attributes.get(SheetAttr.text);
+            if (attributes.get(SheetAttr.timePeriod) != null) {
+                rule.datePeriod = parseDatePeriod(attributes.get(SheetAttr.timePeriod));
+            }
+            int formulas = 0;
+            for (SheetTag formula : (Iterable<SheetTag>) reader.childNames()) {
+                if (formula != SheetTag.formula) {
+                    continue;
+                }
+                if (formulas++ == 0) {
+                    rule.setFormula1(reader.text(), row, col);
+                } else {
+                    rule.setFormula2(reader.text(), row, col);
+                }
+            }
+            rules.add(rule);
+        }
+        sheet.appendConditionalFormats(rules.toArray(new CellFormat[rules.size()]), ranges, false);
+    }
+
+    /** The names of the data validation types and operators, by their code. */
+    private static final List<String> VALIDATION_TYPES = java.util.Arrays.asList("none", "whole", "decimal", "list",
+            "date", "time", "textLength", "custom");
+
+    private static final List<String> VALIDATION_OPERATORS = java.util.Arrays.asList("between", "notBetween",
+            "equal", "notEqual", "greaterThan", "lessThan", "greaterThanOrEqual", "lessThanOrEqual");
+
+    /**
+     * Reads a dataValidation element into a validation of the sheet: its ranges, type, operator,
+     * messages and formulas.
+     */
+    private void readDataValidation(XmlReader reader, SheetImpl sheet) throws XmlException {
+        Map<SheetAttr, String> attributes = attributes(reader);
+        String sqref = attributes.get(SheetAttr.sqref);
+        if (sqref == null) {
+            return;
+        }
+        RangeSet ranges = new RangeSet();
+        for (String ref : sqref.trim().split("\\s+")) {
+            ranges.add(parseRange(ref));
+        }
+        ConditionalFormat validation = new ConditionalFormat(sheet);
+        validation.setRanges(ranges);
+        validation.setType(Math.max(VALIDATION_TYPES.indexOf(attributes.get(SheetAttr.type)), 0));
+        validation.setOperator(Math.max(VALIDATION_OPERATORS.indexOf(attributes.get(SheetAttr.operator)), 0));
+        validation.setErrorStyle(Math.max(parseMessageType(attributes.get(SheetAttr.errorStyle)), 0));
+        validation.isExtended = true;
+        validation.allowBlank = flag(attributes, SheetAttr.allowBlank, false);
+        validation.showDropDown = flag(attributes, SheetAttr.showDropDown, false);
+        validation.showInputMessage = flag(attributes, SheetAttr.showInputMessage, false);
+        validation.showErrorMessage = flag(attributes, SheetAttr.showErrorMessage, false);
+        validation.setErrorTitle(attributes.get(SheetAttr.errorTitle));
+        validation.setErrorMessage(attributes.get(SheetAttr.error));
+        validation.setInputTitle(attributes.get(SheetAttr.promptTitle));
+        validation.setInputMessage(attributes.get(SheetAttr.prompt));
+        for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
+            if (tag == SheetTag.formula1) {
+                validation.setFormula1(reader.text(), 0, 0);
+            } else if (tag == SheetTag.formula2) {
+                validation.setFormula2(reader.text(), 0, 0);
+            }
+        }
+        sheet.addMerge(validation);
+    }
+
+    /**
+     * Adds a hyperlink element to the sheet: a link with a relationship leads to its target (a
+     * file or a web address), one without it to its location in the workbook.
+     */
+    private void readHyperlink(Map<SheetAttr, String> attributes, SheetImpl sheet, Relationships rels)
+            throws XlsException {
+        String ref = attributes.get(SheetAttr.ref);
+        Relationship target = attributes.get(SheetAttr.id) != null ? rels.get(attributes.get(SheetAttr.id)) : null;
+        if (ref == null || (target == null && attributes.get(SheetAttr.location) == null)) {
+            return;
+        }
+        String address = target != null ? target.getId() : attributes.get(SheetAttr.location);
+        int type = 0;
+        if (target != null) {
+            address = address.replace("%20", " ");
+            if (address.startsWith("file:///")) {
+                address = address.substring("file:///".length());
+                type = 3;
+            } else {
+                type = address.startsWith("mailto:") || address.indexOf("://") >= 0 ? 1 : 4;
+            }
+        }
+        CellRange2 range = parseRange(ref);
+        LinkData link = sheet.addHyperlink(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
+                range.getLastCol(), address, type, attributes.get(SheetAttr.display));
+        link.setToolTip(attributes.get(SheetAttr.tooltip));
     }
 
     /**
@@ -1085,7 +1253,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 color = new RgbColor(true);
                 break;
             case indexed:
-                color = new RgbColor(reader.readInt());
+                color = new RgbColor(mapIndex(reader.readInt(), 0));
                 break;
             case rgb:
                 int argb = (int) Long.parseLong(reader.text(), 16);

@@ -140,7 +140,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         {
                             int value = (int) Long.parseLong(att, 16);
 
-                            this.workbook.getPalette().setColor(index, value);
+                            this.workbook.getPalette().setColor(index++, value & 0xFFFFFF);
                         }
                     }
                     else
@@ -1823,9 +1823,13 @@ public class OoxmlStyleReader extends OoxmlPartBase
     private Date parseDate(String dateStr)
     {
 
+        // The dates of the file are in universal time, as the Z at their end says.
+        java.util.TimeZone utc = java.util.TimeZone.getTimeZone("UTC");
         try
         {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(dateStr);
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(utc);
+            return format.parse(dateStr);
 
         }
         catch (Throwable ex)
@@ -1833,7 +1837,9 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
             try
             {
-                return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(dateStr);
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                format.setTimeZone(utc);
+                return format.parse(dateStr);
             }
             catch (Throwable tx)
             {
