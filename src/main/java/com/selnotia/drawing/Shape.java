@@ -80,7 +80,7 @@ public class Shape extends MutableBase {
 
 	public boolean topLevel = true;
 
-	public Boolean hidden;
+	public Boolean hidden = Boolean.FALSE;
 
 	public Boolean parsed;
 

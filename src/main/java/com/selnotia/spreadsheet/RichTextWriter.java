@@ -1000,9 +1000,10 @@ public class RichTextWriter extends OoxmlPartBase {
 
     /**
      * Writes the comments part of the sheet and the VML drawing that holds the comments' note
-     * shapes, and adds both to the sheet's relationships.
+     * shapes and the sheet's form controls, and adds both to the sheet's relationships.
      *
      * @return the id of the VML drawing's relationship, or null when the sheet has no comment
+     *         and no form control
      */
     private String writeComments(SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
         ShapeGroup shapes = sheet.getDrawingContainer();
@@ -1011,13 +1012,15 @@ public class RichTextWriter extends OoxmlPartBase {
             Shape shape = shapes.get(i);
             hasComments = shape instanceof ThreadedCommentThread && shape.shapeType == 4;
         }
-        if (!hasComments) {
+        if (!hasComments && partWriter.countShapes(sheet) == 0) {
             return null;
         }
-        String commentsPath = nextCommentName(false);
-        new CommentsWriter().writeCommentsXml(packageStore, sheet, commentsPath, this,
-                new ArrayList<ThreadedCommentThread>());
-        sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        if (hasComments) {
+            String commentsPath = nextCommentName(false);
+            new CommentsWriter().writeCommentsXml(packageStore, sheet, commentsPath, this,
+                    new ArrayList<ThreadedCommentThread>());
+            sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        }
         String vmlPath = nextVmlDrawingName();
         partWriter.writeVmlDrawing(packageStore, sheet, vmlPath);
         return sheetRels.add(new Relationship("/" + vmlPath, REL_NS + "/vmlDrawing"));

@@ -45,7 +45,7 @@ public class ControlShapeWriter extends CellInfoFormatter{
 
     boolean fComboBox=false;
     String type="Drop";
-    if (shapeObject.objectType == 18) {
+    if (pObject.controlType == 18) {
       fComboBox=true;
       type="List"; //ListBox
     }
@@ -149,7 +149,7 @@ public class ControlShapeWriter extends CellInfoFormatter{
 
     sw.write("<x:LCT>Normal</x:LCT>");
 
-    if (shapeObject.objectType == 20) {
+    if (pObject.controlType == 20) {
       sw.write("<x:DropStyle>Combo</x:DropStyle>");
       sw.write("<x:DropLines>"+intDDL+"</x:DropLines>");
     }

@@ -626,15 +626,15 @@ public class SheetDrawingWriter {
 				}
 				CellInfoFormatter writer2;
 				// A checkbox with a text box, when not in compatMode, is written through
-				// ShapeTypeWriter. Object types 20 and 18 use ControlShapeWriter, and 11 uses
+				// ShapeTypeWriter. Control types 20 and 18 use ControlShapeWriter, and 11 uses
 				// CheckBoxVmlWriter. Other types emit nothing.
 				if (cbo.textBox != null && !book.compatMode)
 					new ShapeTypeWriter().write(writer, sh, this);
-				else if ((cbo.objectType == 20 || cbo.objectType == 18)) {
+				else if ((cbo.controlType == 20 || cbo.controlType == 18)) {
 					writer2 = new ControlShapeWriter();
 					writer2.writeHeader(writer);
 					writer2.write(writer, sh, this);
-				} else if (cbo.objectType == 11) {
+				} else if (cbo.controlType == 11) {
 					writer2 = new CheckBoxVmlWriter();
 					writer2.writeHeader(writer);
 					writer2.write(writer, sh, this);
