@@ -70,10 +70,13 @@ public class FormulaBuilder {
 	}
 
 	/**
-	 * Whether the jumps of the formula are to run over arrays.
+	 * Whether the formula is an array formula: it starts with the token that holds its base cell,
+	 * and its jumps run over arrays.
 	 */
 	public void setArrayFlag(boolean arrayMode) {
 		this.arrayMode = arrayMode;
+		if (arrayMode && head == null)
+			append(new BaseCellPtg(), 0);
 	}
 
 	/**
@@ -95,8 +98,8 @@ public class FormulaBuilder {
 		append(new FormulaToken((short) 21, 1), 0);
 	}
 
-	public void addOperator(PtgType operator, int position) {
-		append(new FormulaToken(operator.kind, position), 1 - operator.getOperandCount());
+	public void addOperator(Operator operator, int position) {
+		append(new FormulaToken(operator.code, position), 1 - operator.operandCount());
 	}
 
 	public void addValue(CellValue value, int position) {

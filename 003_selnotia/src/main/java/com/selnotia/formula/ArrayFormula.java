@@ -292,11 +292,21 @@ public class ArrayFormula
   }
 
   /**
-   * Runs only while the unused flag is set; every token is then marked as used.
+   * Runs unless the formula is already marked used; every token is then marked as used.
    */
+  /**
+   * Whether a token of the formula is hit by the last change.
+   */
+  public boolean isHit() {
+    for (FormulaToken token = head; token != null; token = token.next)
+      if (token.isHit())
+        return true;
+    return false;
+  }
+
   @Override
   public void setUsed() {
-    if (isUnusedIndexFlag()) {
+    if (!isUsedIndexFlag()) {
       super.setUsed();
       for (FormulaToken step = head; step != null; step = step.next) {
         step.setUsed();
@@ -436,8 +446,9 @@ public class ArrayFormula
   }
 
   /**
-   * No formula is queued as circular: a formula that reads its own cell, directly or through
-   * others, reads the value that the cell had, so one pass over the queues is enough.
+   * No formula is queued as circular when the queues are built: a formula that reads its own
+   * cell, directly or through others, reads the value that the cell had, and a calculation that
+   * meets such a reference with iteration on takes the dependent cells as the circular ones.
    */
   public boolean isCircular() {
     return false;

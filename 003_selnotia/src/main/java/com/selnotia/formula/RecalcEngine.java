@@ -61,6 +61,11 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   IndexArray refs;
 
   IndexArray extras;
+  /**
+   * The range keys and the pairs of them that the references of the engine's formulas share.
+   */
+  public IndexArray rangeKeys;
+  public IndexArray refPairs;
   NameResolver nameResolver;
 
   CellIterator cellIterator;
@@ -136,7 +141,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   ArrayFormula currentFormula;
   private FormulaParser parserPool;
 
-  Evaluator evaluatorPool;
+  protected Evaluator evaluatorPool;
   EvalStack stackPool;
   TextBuffer[] textBuffers;
   AreaPtg areaTemplate = new AreaPtg(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
@@ -147,6 +152,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     groups = new IndexArray(ExternalBook.class);
     refs = new IndexArray(CommentShape.class);
     extras = new IndexArray(ExternalReference.class);
+    rangeKeys = new IndexArray(CellRangeKey.class);
+    refPairs = new IndexArray(SheetRefPair.class);
+  }
+
+  /**
+   * A range key was added to rangeKeys: the engine's tables are rebuilt before their next use.
+   */
+  public void keyAdded() {
+    rebuildNeeded = true;
   }
 
   public void attach(SheetCollection s, EngineContext ctx) {
@@ -745,7 +759,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         pc.addArea3d(link, ca.getFirstRow(), ca.getFirstCol(), ca.getLastRow(), ca.getLastCol(), false, false, false, false, (short) 59, 0);
       } 
       if (i > 0)
-        pc.addToken(PtgType.forCode((short) 16), 0); 
+        pc.addToken(new FormulaToken((short) 16, 0), 0); 
     } 
     DrawObject n = pc.build();
     releaseBuilder(pc);
@@ -917,7 +931,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     return r;
   }
 
-  // copies the shared formula before it is changed and, if asked, inserts an error token at the cursor
+  // copies the shared formula before it is changed and, if asked, puts an error token in the cursor's place
   void commitPending(boolean insertMarker) {
     FormulaToken t1, t2;
     if (this.needsCopy) {
@@ -937,6 +951,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       pt.valueType = 4;
       pt.number = 4.0D;
       this.currentFormula.head = FormulaBuilder.insertBefore(this.currentFormula.head, this.cursor, pt);
+      pt.next = this.cursor.next;
       this.cursor = pt;
     } 
   }
@@ -1013,7 +1028,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int firstRow = token.getIndexA();
     int firstRowO = firstRow;
     boolean minR = true;
-    boolean relFirstRow = token.isAbsolute();
+    boolean relFirstRow = token.isVolatileFlag();
     if (relFirstRow) {
       minR = relativeAllowed;
       firstRow = shiftRowIdx(firstRow);
@@ -1021,7 +1036,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int firstCol = token.getSheetIndex();
     int firstColO = firstCol;
     boolean minC = true;
-    boolean relFirstCol = token.isAbsoluteRow();
+    boolean relFirstCol = token.isAbsolute();
     if (relFirstCol) {
       minC = relativeAllowed;
       firstCol = shiftColIdx(firstCol);
@@ -1029,7 +1044,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int lastRow = token.getIndexB();
     int lastRowO = lastRow;
     boolean maxR = true;
-    boolean relLastRow = token.isVolatileFlag();
+    boolean relLastRow = token.isVolatileFlagAny();
     if (relLastRow) {
       maxR = relativeAllowed;
       lastRow = shiftRowIdx(lastRow);
@@ -1044,7 +1059,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int lastCol = token.getRefSheet();
     int lastColO = lastCol;
     boolean maxC = true;
-    boolean relLastCol = token.isVolatileFlagAny();
+    boolean relLastCol = token.isAbsoluteRow();
     if (relLastCol) {
       maxC = relativeAllowed;
       lastCol = shiftColIdx(lastCol);
@@ -1305,9 +1320,10 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
-   * The pools, caches and tables are emptied, and then each book is reset in turn. The call
-   * returns true when the name, group or ref count differs from before. When interruptible, an
-   * interruption check runs between books.
+   * The pools and caches are emptied and the tables marked unused; each book is then reset in
+   * turn, and the entries still unused afterwards are dropped. The call returns true when the
+   * name, group or ref count differs from before. When interruptible, an interruption check runs
+   * between books.
    */
   public boolean resetAndCheckChanged(boolean interruptible, boolean clean) throws InterruptedException {
     this.cellIterator = null;
@@ -1324,9 +1340,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int r = this.groups.size();
     int c = this.refs.size();
     this.nameResolver.reset();
-    this.groups.clear();
-    this.refs.clear();
-    this.extras.clear();
+    this.groups.markAllUnused();
+    this.refs.markAllUnused();
+    this.extras.markAllUnused();
     int t;
     for (t = 0; t < this.sheets.getSheetCount(); t++) {
       if (interruptible)
@@ -1391,6 +1407,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   Evaluator borrowEvaluator(RecalcContext book) {
+    Evaluator pe = acquire();
+    pe.context = book;
+    return pe;
+  }
+
+  /**
+   * Takes an evaluator from the pool of free evaluators, or makes one when the pool is empty.
+   */
+  public Evaluator acquire() {
     Evaluator pe = this.evaluatorPool;
     if (pe != null) {
       this.evaluatorPool = pe.next;
@@ -1398,7 +1423,6 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     } else {
       pe = new Evaluator(this);
     } 
-    pe.context = book;
     return pe;
   }
 
