@@ -15,6 +15,12 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.ss.pivot.PivotCache;
+import com.selnotia.ss.pivot.PivotCacheRecordWriter;
+import com.selnotia.ss.pivot.PivotCacheTable;
+import com.selnotia.ss.pivot.PivotCacheWriter;
+import com.selnotia.ss.pivot.PivotTable2;
+import com.selnotia.ss.pivot.PivotTableWriter;
 import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.BorderSpec;
 import com.selnotia.style.FontFormat;
@@ -82,6 +88,9 @@ public class RichTextWriter extends OoxmlPartBase {
     /** The ids given to the number formats past the built-in ones, from 164 on. */
     private final Map<NumberFormatCode, Integer> formatIds = new IdentityHashMap<NumberFormatCode, Integer>();
 
+    /** The definition part written for each pivot cache. */
+    private final Map<PivotCache, String> cacheParts = new IdentityHashMap<PivotCache, String>();
+
     public RichTextWriter(PackageStore packageStore, Workbook workbook) {
         super(packageStore, workbook);
     }
@@ -109,6 +118,7 @@ public class RichTextWriter extends OoxmlPartBase {
 
         partWriter.buildStringTable(packageStore);
         Relationships bookRels = new Relationships();
+        String pivotCaches = writePivotCaches(bookRels);
         int sheetCount = book.getSheetCount();
         String[] sheetIds = new String[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
@@ -176,6 +186,7 @@ public class RichTextWriter extends OoxmlPartBase {
         if (!strictMode) {
             sw.write("<calcPr fullCalcOnLoad=\"1\"/>");
         }
+        sw.write(pivotCaches);
         sw.write("</workbook>");
         writePart("xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml", sw);
 
@@ -382,6 +393,7 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write("<legacyDrawing r:id=\"" + legacyDrawingId + "\"/>");
         }
         writeTables(sw, sheet, sheetRels);
+        writePivotTables(sheet, sheetRels);
         sw.write("</worksheet>");
         writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sw);
         if (sheetRels.size() > 0) {
@@ -848,6 +860,68 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write(xml.append("/>").toString());
         }
         sw.write("</hyperlinks>");
+    }
+
+    /**
+     * Writes the definition and the records of each pivot cache of the workbook through the pivot
+     * cache writers, and adds the definitions to the workbook's relationships.
+     *
+     * @return the pivotCaches element of the workbook part, empty when there is no cache
+     */
+    private String writePivotCaches(Relationships bookRels) throws IOException {
+        cacheParts.clear();
+        PivotCacheTable caches = workbook.getPivotCache();
+        if (caches.getCount() == 0) {
+            return "";
+        }
+        assignPivotCacheIds(workbook);
+        StringBuilder xml = new StringBuilder("<pivotCaches>");
+        for (int i = 0; i < caches.getCount(); i++) {
+            PivotCache cache = caches.getCache(i);
+            String definition = nextPivotCacheDefinitionName(false);
+            Relationships cacheRels = new Relationships();
+            String recordsId = null;
+            if (cache.isSaveData()) {
+                String records = nextPivotCacheRecordsName(false);
+                StringWriter sw = new StringWriter();
+                new PivotCacheRecordWriter().writeXml(cache, sw);
+                writePart(records, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheRecords+xml", sw);
+                recordsId = cacheRels.add(new Relationship("/" + records, REL_NS + "/pivotCacheRecords"));
+            }
+            StringWriter sw = new StringWriter();
+            new PivotCacheWriter(workbook).writeDefinition(cache, recordsId, sw);
+            writePart(definition, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml",
+                    sw);
+            if (cacheRels.size() > 0) {
+                writeRelationshipsPart(relsPathFor(definition), cacheRels);
+            }
+            cacheParts.put(cache, definition);
+            xml.append("<pivotCache cacheId=\"").append(cache.cacheId).append("\" r:id=\"")
+                    .append(bookRels.add(new Relationship("/" + definition, REL_NS + "/pivotCacheDefinition")))
+                    .append("\"/>");
+        }
+        return xml.append("</pivotCaches>").toString();
+    }
+
+    /**
+     * Writes a part for each pivot table of the sheet through the pivot table writer, related to
+     * the definition of its cache, and adds the parts to the sheet's relationships.
+     */
+    private void writePivotTables(SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
+        for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+            PivotTable2 pivot = sheet.getPivotRange(i);
+            String part = nextPivotTableName(false);
+            StringWriter sw = new StringWriter();
+            new PivotTableWriter(this).writeXml(this, pivot, sw);
+            writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml", sw);
+            String definition = cacheParts.get(pivot.getCacheInfo());
+            if (definition != null) {
+                Relationships tableRels = new Relationships();
+                tableRels.add(new Relationship("/" + definition, REL_NS + "/pivotCacheDefinition"));
+                writeRelationshipsPart(relsPathFor(part), tableRels);
+            }
+            sheetRels.add(new Relationship("/" + part, REL_NS + "/pivotTable"));
+        }
     }
 
     /**

@@ -7,6 +7,9 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
 import com.selnotia.ss.link.LinkData;
+import com.selnotia.ss.pivot.PivotCache;
+import com.selnotia.ss.pivot.PivotCacheReader;
+import com.selnotia.ss.pivot.PivotTableReader2;
 import com.selnotia.style.ColorUtil;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
@@ -42,7 +45,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      */
     public enum WorkbookTag {
         workbook, workbookPr, sheets, sheet, definedNames, definedName, personList, person, fileSharing,
-        workbookProtection, bookViews, workbookView
+        workbookProtection, bookViews, workbookView, pivotCaches, pivotCache
     }
 
     /**
@@ -51,7 +54,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     public enum WorkbookAttr {
         name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId, userName,
         reservationPassword, workbookPassword, lockStructure, lockWindows, showHorizontalScroll, showVerticalScroll,
-        showSheetTabs, firstSheet, activeTab
+        showSheetTabs, firstSheet, activeTab, cacheId
     }
 
     /**
@@ -108,6 +111,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     private final List<String> sharedStrings = new ArrayList<String>();
 
     private final ThemeColorScheme themeColors = new ThemeColorScheme();
+
+    /** The pivot caches read from the workbook part, by their id; null while there are none. */
+    private PivotCacheReader pivotCaches;
 
     /** The formula of each shared formula of the sheet being read, with the cell it was given in. */
     private final List<SharedFormula> sharedFormulas = new ArrayList<SharedFormula>();
@@ -211,6 +217,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         List<String> parts = new ArrayList<String>();
         List<String> states = new ArrayList<String>();
         List<String[]> definedNames = new ArrayList<String[]>();
+        Map<Integer, String> pivotCacheParts = new java.util.TreeMap<Integer, String>();
         int activeTab = -1;
         try {
             for (WorkbookTag tag : (Iterable<WorkbookTag>) reader.childNames()) {
@@ -219,6 +226,22 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                     for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
                         if (attr == WorkbookAttr.date1904) {
                             workbook.setDate1904(reader.readBoolean());
+                        }
+                    }
+                    break;
+                case pivotCaches:
+                    for (WorkbookTag cacheTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                        String cache = null;
+                        String id = null;
+                        for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                            if (attr == WorkbookAttr.cacheId) {
+                                cache = reader.text();
+                            } else if (attr == WorkbookAttr.id) {
+                                id = reader.text();
+                            }
+                        }
+                        if (cacheTag == WorkbookTag.pivotCache && cache != null && id != null && rels.get(id) != null) {
+                            pivotCacheParts.put(Integer.valueOf(cache.trim()), resolvePartPath("xl/", rels.get(id).getId()));
                         }
                     }
                     break;
@@ -309,6 +332,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             definedName.setBuiltin(builtIn);
             definedName.setHidden(name[3] != null);
         }
+        readPivotCaches(pivotCacheParts);
         for (int i = 0; i < names.size(); i++) {
             if (parts.get(i) != null) {
                 readSheet(workbook.getSheetAt(i), parts.get(i));
@@ -394,6 +418,29 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             }
         }
         return active;
+    }
+
+    /**
+     * Reads the definition of each pivot cache of the workbook, with its records, through the
+     * pivot cache reader; the caches are kept by their id for the pivot tables of the sheets.
+     */
+    private void readPivotCaches(Map<Integer, String> parts) throws IOException, XlsException {
+        pivotCaches = null;
+        if (parts.isEmpty()) {
+            return;
+        }
+        pivotCaches = new PivotCacheReader(this, workbook);
+        for (Map.Entry<Integer, String> part : parts.entrySet()) {
+            PivotCache cache = workbook.getPivotCache().getTables().addNewPivotTable();
+            cache.cacheId = part.getKey();
+            Relationships cacheRels = readRelationships("/" + relsPathFor(part.getValue()));
+            if (pivotCaches.load(cache, packageStore.getInputStream("/" + part.getValue()), cacheRels, packageStore,
+                    null) == null) {
+                workbook.getPivotCache().remove(cache);
+            } else {
+                pivotCaches.register(part.getKey(), cache);
+            }
+        }
     }
 
     /**
@@ -549,6 +596,13 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         Relationships rels = readRelationships(relsPathFor(part));
         for (Map<SheetAttr, String> link : links) {
             readHyperlink(link, sheet, rels);
+        }
+        for (String target : rels.getIdsByType(RichTextWriter.REL_NS + "/pivotTable")) {
+            String path = resolvePartPath("xl/worksheets/", target);
+            InputStream in = packageStore.getInputStream("/" + path);
+            if (in != null && pivotCaches != null) {
+                new PivotTableReader2(this, sheet, pivotCaches).readPivotTable(this, sheet.newPivotTable(), in);
+            }
         }
         for (String id : tableIds) {
             Relationship table = id != null ? rels.get(id) : null;

@@ -1005,8 +1005,12 @@ public class CacheField extends SharedBase implements PivotObject {
         return groupItems.size();
     }
 
+    /**
+     * The number of items of the field, as the cache writers and readers count them: the group
+     * items of a grouped field, else the shared items.
+     */
     public int getGroupItemCount() {
-        return groupItems.size();
+        return getItemCount();
     }
 
     public SharedItem getGroupItem(short index) {

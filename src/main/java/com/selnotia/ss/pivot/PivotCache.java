@@ -771,12 +771,21 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         this.sourceType = 0;
     }
 
-    public void setSource(String sheetName, com.selnotia.ss.CellRange range) {
+    /**
+     * Makes the cells of range on the sheet named sheetName the source of the cache, as a file
+     * names it; a cache without a connection reads them again when it is refreshed.
+     */
+    public void setSource(String sheetName, com.selnotia.ss.CellRange range) throws XlsException {
         CellRange2 cells = new CellRange2();
         cells.set(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         this.sourceSheetName = sheetName;
         this.sourceRange = cells;
         this.sourceType = 0;
+        com.selnotia.spreadsheet.SheetImpl sheet = workbook.findSheetByTitle(sheetName);
+        if (connectionId == null && sheet != null) {
+            com.selnotia.formula.RecalcEngine engine = workbook.calcEngine();
+            this.sourceRef = engine.newRefHandle(sheet, engine.compileRangeRef(sheet, workbook, cells), false, true);
+        }
     }
 
     public String getSheetName() {
@@ -954,15 +963,18 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     }
 
     /**
-     * Reads the cells of the range: its first row names the fields, each further row is a
-     * record. Empty and error cells are missing values. The tables that show the cache are told
-     * that it was loaded.
+     * Reads the cells of the range, which become the worksheet source of the cache: its first
+     * row names the fields, each further row is a record. Empty and error cells are missing
+     * values. The tables that show the cache are told that it was loaded.
      */
     private void loadRange(DrawObject range) throws XlsException {
         CellRange2 cells = new CellRange2();
         if (range == null || !range.applyOffsets(cells))
             throw new XlsException("InvalidSourceReference");
         com.selnotia.spreadsheet.SheetImpl sheet = range.getSheet();
+        sourceSheetName = sheet.getName();
+        sourceRange = cells;
+        sourceType = 0;
         int firstRow = cells.getFirstRow();
         int firstCol = cells.getFirstCol();
         int columns = cells.getLastCol() - firstCol + 1;

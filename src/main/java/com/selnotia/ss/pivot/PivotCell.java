@@ -547,7 +547,7 @@ public class PivotCell extends PivotFieldArea {
                 else if (value < 0 && isError(rowItem, colItem, dataIndex))
                     setError(sheet, row, col, (short) -value);
                 else
-                    sheet.setCellNumber(row, col, value, null, false);
+                    sheet.getCellWithDefaults(row, col, false, false, false).setNumber(value);
             }
         }
     }
@@ -593,11 +593,10 @@ public class PivotCell extends PivotFieldArea {
     }
 
     /**
-     * Puts the error code (2 is #DIV/0!) into the cell, with no style of its own.
+     * Puts the error code (2 is #DIV/0!) into the cell, which keeps its style.
      */
     private static void setError(com.selnotia.spreadsheet.SheetImpl sheet, int row, int col, short code) {
         com.selnotia.spreadsheet.CellRecord cell = sheet.getCellWithDefaults(row, col, false, false, false);
         cell.setError(code);
-        cell.setStyle(null);
     }
 }

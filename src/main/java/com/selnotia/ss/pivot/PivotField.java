@@ -910,8 +910,11 @@ public class PivotField extends PivotNodeBase {
         refreshItems();
     }
 
+    /**
+     * Starts the items over after they were loaded: the items stay, the selection and the lookup
+     * by shared item are made again.
+     */
     public void resetItems() {
-        items.clear();
         selectedItem = null;
         itemsByCacheIndex = null;
     }
@@ -920,8 +923,10 @@ public class PivotField extends PivotNodeBase {
      * Resets the field for a refresh: clearItems drops the items, keepUsage keeps the used mark.
      */
     public void reset(boolean clearItems, boolean keepUsage) {
-        if (clearItems)
+        if (clearItems) {
+            items.clear();
             resetItems();
+        }
         if (!keepUsage)
             used = false;
         subtotalCounted = false;

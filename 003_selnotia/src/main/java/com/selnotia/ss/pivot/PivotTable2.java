@@ -2670,6 +2670,8 @@ public class PivotTable2 extends ContextBase
   void prepareLoadedLayout()
   {
     getSheet().addPivotRange(this);
+    // The cells the loaded table covers are the ones a refresh clears.
+    this.labelSelection.assign(getRange());
     markDirtyFlags(1);
     getPivotCache().updateItemFlags();
     renumberFields();

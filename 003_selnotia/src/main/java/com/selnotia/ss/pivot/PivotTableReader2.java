@@ -429,8 +429,8 @@ public class PivotTableReader2 {
         recordAttr.load(xml);
         if (recordAttr.selectByKey("ref")) { String key = recordAttr.getCurrentValue(); pivotTable.setLocationRange(PivotRefs.parseCellRange(key)); }
         if (recordAttr.selectByKey("firstHeaderRow")) { pivotTable.setFirstHeaderRow(recordAttr.asInt()); }
-        if (recordAttr.selectByKey("firstDataRow")) { pivotTable.setFirstDataRow(recordAttr.asInt()); }
-        if (recordAttr.selectByKey("firstDataCol")) { pivotTable.setFirstDataCol(recordAttr.asInt()); }
+        if (recordAttr.selectByKey("firstDataRow")) { pivotTable.setFirstDataRowOffset(recordAttr.asInt()); }
+        if (recordAttr.selectByKey("firstDataCol")) { pivotTable.setFirstDataCol(pivotTable.getLocation().getFirstCol() + recordAttr.asInt()); }
         if (recordAttr.selectByKey("rowPageCount")) { pivotTable.setRowPageCount(recordAttr.asInt()); }
         if (recordAttr.selectByKey("colPageCount")) { pivotTable.setColPageCount(recordAttr.asInt()); }
     }

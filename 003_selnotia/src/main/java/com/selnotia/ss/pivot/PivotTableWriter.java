@@ -332,10 +332,10 @@ public class PivotTableWriter {
         xmlWriter.writeRawAttribute("ref", pivot.getLocation().toString());
         xmlWriter.writeRawIntAttribute("firstHeaderRow",
             pivot.getFirstHeaderRow());
-        xmlWriter.writeRawIntAttribute("firstDataRow", pivot.getFirstDataRow());
-        int firstDataCol = pivot.getFirstDataCol();
-        // A negative first data column is written as 0, so -1 becomes 0. The header and data rows
-        // are written as they come.
+        xmlWriter.writeRawIntAttribute("firstDataRow", pivot.getFirstDataRowOffset());
+        int firstDataCol = pivot.getFirstDataCol() - pivot.getLocation().getFirstCol();
+        // The data row and column are offsets from the first cell of ref. A negative first data
+        // column is written as 0, so -1 becomes 0.
         if (firstDataCol<0)
             firstDataCol = 0;
         xmlWriter.writeRawIntAttribute("firstDataCol", firstDataCol);
