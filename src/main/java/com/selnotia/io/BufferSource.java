@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Bytes held in memory. Made from a stream or an array, it is a source that can seek; made over
  * a sink, it keeps what is written and hands it all to the sink when it is closed.
  */
-public class BufferSource implements DataSource, DataSink, com.selnotia.f.DataSource {
+public class BufferSource implements DataSource, DataSink, com.selnotia.f.DataSource, com.selnotia.f.DataSink {
 
 	private byte[] data;
 

@@ -2,6 +2,11 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageInputStream;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.RgbColor;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.XlsException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,9 +16,12 @@ import java.util.ArrayList;
  * BOUNDSHEET records of the globals, and in each worksheet the values of its cells (NUMBER, RK,
  * MULRK, LABEL, LABELSST, BOOLERR, and the value a FORMULA record holds, with the STRING record
  * after it for a text). The parsed expression of a FORMULA record goes to cells that take formulas
- * ({@link FormulaCells}). Formats and objects are not read. An encrypted file
- * (FILEPASS) is refused. The sheets and values go to a {@link Target}: a Sheet2 workbook, or any
- * other workbook model that takes them.
+ * ({@link FormulaCells}). A {@link StyledTarget} also takes the fonts, number formats and cell
+ * formats, the names, protection and date system of the globals, and its {@link StyledCells} the
+ * formats of the cells and the column widths, row heights, merged cells and protection of each
+ * sheet. Objects are not read. An encrypted file (FILEPASS, RC4 with CryptoAPI) is decrypted with
+ * the password; a wrong one is refused. The sheets and values go to a {@link Target}: a Sheet2
+ * workbook, or any other workbook model that takes them.
  */
 public class BiffReader
 {
@@ -33,6 +41,29 @@ public class BiffReader
     private static final int BOOLERR = 0x0205;
     private static final int FORMULA = 0x0006;
     private static final int STRING = 0x0207;
+    private static final int BLANK = 0x0201;
+    private static final int MULBLANK = 0x00BE;
+    private static final int DATEMODE = 0x0022;
+    private static final int WINDOWPROTECT = 0x0019;
+    private static final int PROTECT = 0x0012;
+    private static final int PASSWORD = 0x0013;
+    private static final int FONT = 0x0031;
+    private static final int FORMAT = 0x041E;
+    private static final int XF = 0x00E0;
+    private static final int PALETTE = 0x0092;
+    private static final int NAME = 0x0018;
+    private static final int SUPBOOK = 0x01AE;
+    private static final int EXTERNNAME = 0x0023;
+    private static final int EXTERNSHEET = 0x0017;
+    private static final int DEFAULTROWHEIGHT = 0x0225;
+    private static final int STANDARDWIDTH = 0x0099;
+    private static final int COLINFO = 0x007D;
+    private static final int ROW = 0x0208;
+    private static final int MERGEDCELLS = 0x00E5;
+    private static final int SHEETPROTECTION = 0x0867;
+    private static final int DEFAULT_XF = 15;
+    /** What a protected sheet allows where the file doesn't say: selecting cells. */
+    private static final int DEFAULT_ALLOWED = 0x4400;
 
     /**
      * The workbook that the reader fills: a sheet for each BOUNDSHEET, in the order of the file.
@@ -77,6 +108,94 @@ public class BiffReader
         void setFormula(int row, int col, byte[] tokens, int offset, int size, int limit) throws IOException;
     }
 
+    /**
+     * A workbook that also takes the formats, names and settings of the globals. Fonts and cell
+     * formats come as they are read; the target answers with its own equal ones, which the cells
+     * then get.
+     */
+    public interface StyledTarget extends Target
+    {
+        void setDateMode(boolean date1904);
+
+        /**
+         * The protection of the book's structure and windows, with the hash of its password.
+         */
+        void setProtection(boolean structure, boolean windows, int passwordHash);
+
+        void setPalette(int index, int rgb);
+
+        /**
+         * The colour of a colour index of the file; 0x7FFF is the automatic colour.
+         */
+        RgbColor getColor(int index);
+
+        FontFormat addFont(FontFormat font);
+
+        void addFormat(int id, String code);
+
+        /**
+         * The number format of an id: one added, or a built-in one.
+         */
+        NumberFormatCode getFormat(int id);
+
+        CellData addXf(CellData xf);
+
+        /**
+         * An external book: this book (path null), the add-in functions (addIn), or another
+         * book by its path, with the names of its sheets.
+         */
+        void addExternBook(boolean addIn, String path, String[] sheets);
+
+        /**
+         * A name of the external book added last.
+         */
+        void addExternName(String name);
+
+        /**
+         * Sheet reference index of count: its book (by the order of addExternBook) and its first
+         * and last sheet.
+         */
+        void addExternSheet(int count, int index, int book, int firstSheet, int lastSheet);
+
+        /**
+         * A defined name, in the order of the name indexes: its text, whether it is built in, the
+         * 1-based index of its sheet (0 for a book name), and its formula as for setFormula.
+         */
+        void addName(String name, boolean builtIn, int sheet, boolean hidden, byte[] tokens, int offset, int size,
+                int limit) throws IOException;
+    }
+
+    /**
+     * Cells that also take their cell formats and the layout and protection of their sheet.
+     */
+    public interface StyledCells extends FormulaCells
+    {
+        void setFormat(int row, int col, CellData xf);
+
+        /**
+         * Protects the sheet: the hash of its password and what it allows, as the
+         * WorkBook.sheetProtectionAllow flags.
+         */
+        void setProtection(int passwordHash, int allowed);
+
+        /**
+         * The default column width, in 1/256 of a character, and row height, in twips.
+         */
+        void setDefaultSizes(int colWidth, int rowHeight);
+
+        /**
+         * Columns first to last: width in 1/256 of a character, cell format (null for none).
+         */
+        void setColumns(int first, int last, int width, CellData xf, boolean hidden, int level, boolean collapsed);
+
+        /**
+         * A row: height in twips, custom where it was set; cell format (null for none).
+         */
+        void setRow(int row, int height, boolean custom, CellData xf, boolean hidden, int level, boolean collapsed);
+
+        void merge(int firstRow, int firstCol, int lastRow, int lastCol);
+    }
+
     private final Target book;
     private final StorageInputStream stream;
     private final String password;
@@ -85,10 +204,12 @@ public class BiffReader
     private final Storage storage;
     private byte[] data;
     private final ArrayList<String> strings = new ArrayList<String>();
+    /** The fonts and cell formats of the file by index, as the target gave them back. */
+    private final ArrayList<FontFormat> fonts = new ArrayList<FontFormat>();
+    private final ArrayList<CellData> xfs = new ArrayList<CellData>();
 
     /**
-     * @param password    the password of an encrypted file; this reader cannot decrypt, so an
-     *                    encrypted file is refused whatever is given
+     * @param password    the password of an encrypted file
      * @param globalsOnly whether only the sheets, and not their cells, are read
      */
     public BiffReader(Sheet2 book, StorageInputStream stream, String password, boolean globalsOnly,
@@ -109,44 +230,286 @@ public class BiffReader
     }
 
     /**
-     * Reads the stream into the workbook; returns 0x0b for the BIFF8 it reads.
+     * Reads the stream into the workbook; returns 0x0b for the BIFF8 it reads. A wrong password
+     * is an XlsException InvalidPassword.
      */
-    public int read() throws IOException
+    public int read() throws IOException, XlsException
     {
         stream.seek(0);
         data = stream.toByteArray();
         int pos = 0;
         if (type(pos) != BOF || length(pos) < 4 || u16(pos + 4) != 0x0600)
             throw new IOException("not a BIFF8 workbook stream");
+        StyledTarget styled = book instanceof StyledTarget ? (StyledTarget) book : null;
 
         ArrayList<Object[]> sheets = new ArrayList<Object[]>();
-        // the globals
+        // the records of the globals that the target takes once the sheets are there
+        ArrayList<Integer> later = new ArrayList<Integer>();
+        boolean protect = false;
+        boolean windows = false;
+        int passwordHash = 0;
         while (pos + 4 <= data.length) {
             int type = type(pos);
             int len = length(pos);
             int body = pos + 4;
-            if (type == FILEPASS)
-                throw new IOException("encrypted workbooks are not supported");
-            if (type == BOUNDSHEET) {
+            switch (type) {
+            case FILEPASS:
+                decrypt(body, len);
+                break;
+            case BOUNDSHEET: {
                 int offset = i32(body);
                 int kind = data[body + 5] & 0xff;
                 String name = shortString(body + 6);
                 sheets.add(new Object[] { Integer.valueOf(offset), Integer.valueOf(kind), name });
-            } else if (type == SST) {
+                break;
+            }
+            case SST:
                 readSst(pos);
+                break;
+            case DATEMODE:
+                if (styled != null)
+                    styled.setDateMode(u16(body) != 0);
+                break;
+            case PROTECT:
+                protect = u16(body) != 0;
+                break;
+            case WINDOWPROTECT:
+                windows = u16(body) != 0;
+                break;
+            case PASSWORD:
+                passwordHash = u16(body);
+                break;
+            case PALETTE:
+                for (int i = 0; styled != null && i < u16(body); i++)
+                    styled.setPalette(8 + i, (data[body + 2 + 4 * i] & 0xff) << 16
+                            | (data[body + 3 + 4 * i] & 0xff) << 8 | data[body + 4 + 4 * i] & 0xff);
+                break;
+            case FORMAT:
+                if (styled != null)
+                    styled.addFormat(u16(body), longString(body + 2));
+                break;
+            case FONT:
+            case XF:
+            case SUPBOOK:
+            case EXTERNNAME:
+            case EXTERNSHEET:
+            case NAME:
+                later.add(Integer.valueOf(pos));
+                break;
+            default:
+                break;
             }
             pos = body + len;
             if (type == EOF)
                 break;
         }
+        if (styled != null && (protect || windows))
+            styled.setProtection(protect, windows, passwordHash);
 
-        for (Object[] s : sheets) {
-            Cells sheet = book.addSheet((String) s[2]);
+        // fonts and cell formats take the palette and the number formats, which may follow them
+        for (int i = 0; styled != null && i < later.size(); i++) {
+            int at = later.get(i).intValue();
+            if (type(at) == FONT)
+                fonts.add(styled.addFont(font(styled, at + 4)));
+            else if (type(at) == XF)
+                xfs.add(styled.addXf(xf(styled, at + 4)));
+            if (fonts.size() == 4)
+                fonts.add(null);
+        }
+        ArrayList<Cells> added = new ArrayList<Cells>();
+        for (Object[] s : sheets)
+            added.add(book.addSheet((String) s[2]));
+        // the names and the references that formulas point to, which need the sheets
+        int externs = 0;
+        for (int i = 0; styled != null && i < later.size(); i++) {
+            int at = later.get(i).intValue();
+            int b = at + 4;
+            switch (type(at)) {
+            case SUPBOOK:
+                readSupBook(styled, b, length(at));
+                break;
+            case EXTERNNAME:
+                styled.addExternName(shortString(b + 6));
+                break;
+            case EXTERNSHEET:
+                externs = u16(b);
+                for (int k = 0; k < externs; k++)
+                    styled.addExternSheet(externs, k, u16(b + 2 + 6 * k), (short) u16(b + 4 + 6 * k),
+                            (short) u16(b + 6 + 6 * k));
+                break;
+            case NAME:
+                readName(styled, b, length(at));
+                break;
+            default:
+                break;
+            }
+        }
+
+        for (int i = 0; i < sheets.size(); i++) {
+            Object[] s = sheets.get(i);
             // only worksheets (kind 0) have cells this reader knows
             if (!globalsOnly && ((Integer) s[1]).intValue() == 0)
-                readSheet(sheet, (String) s[2], ((Integer) s[0]).intValue());
+                readSheet(added.get(i), (String) s[2], ((Integer) s[0]).intValue());
         }
         return BIFF8;
+    }
+
+    /**
+     * Decrypts the records after the FILEPASS record whose data is at body, in place.
+     */
+    private void decrypt(int body, int len) throws IOException, XlsException
+    {
+        if (len < 2 || u16(body) != 1)
+            throw new IOException("this encryption of .xls files is not supported");
+        byte[] header = new byte[len];
+        System.arraycopy(data, body, header, 0, len);
+        Excel97Encryption cipher;
+        try {
+            cipher = new Excel97Encryption(body, header, 0, len, password);
+        } catch (XlsException e) {
+            throw e;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        cipher.cryptRecords(data, body + len, false);
+    }
+
+    /**
+     * A FONT record: height, style, colour, weight, escapement, underline, family, character set
+     * and name.
+     */
+    private FontFormat font(StyledTarget styled, int b)
+    {
+        FontFormat font = new FontFormat((EngineContext) null);
+        font.height = u16(b);
+        int style = u16(b + 2);
+        font.italic = (style & 0x02) != 0;
+        font.strikeout = (style & 0x08) != 0;
+        font.outline = (style & 0x10) != 0;
+        font.shadow = (style & 0x20) != 0;
+        font.condense = (style & 0x40) != 0;
+        font.setColor(styled.getColor(u16(b + 4)));
+        font.bold = u16(b + 6) >= 700;
+        font.escapement = u16(b + 8);
+        font.underlineStyle = data[b + 10] & 0xff;
+        font.underline = font.underlineStyle != 0;
+        font.family = data[b + 11] & 0xff;
+        font.charset = data[b + 12] & 0xff;
+        font.fontName = chars(b + 16, data[b + 14] & 0xff, (data[b + 15] & 1) != 0);
+        return font;
+    }
+
+    /**
+     * An XF record, as BiffWriter writes it: its font and number format, protection, parent
+     * style, alignment, rotation, the groups it applies, borders and fill.
+     */
+    private CellData xf(StyledTarget styled, int b)
+    {
+        CellData xf = new CellData();
+        int font = u16(b);
+        xf.setFont(font < fonts.size() && fonts.get(font) != null ? fonts.get(font) : fonts.isEmpty() ? null : fonts.get(0));
+        xf.setNumberFormat(styled.getFormat(u16(b + 2)));
+        int flags = u16(b + 4);
+        xf.locked = (flags & 0x0001) != 0;
+        xf.flagLo = (flags & 0x0002) != 0;
+        xf.isStyle = (flags & 0x0004) != 0;
+        xf.quotePrefix = (flags & 0x0008) != 0;
+        int parent = flags >>> 4;
+        if (!xf.isStyle && parent < xfs.size())
+            xf.parent = xfs.get(parent);
+        int align = data[b + 6] & 0xff;
+        xf.setType((short) (align & 7));
+        xf.wrapText = (align & 0x08) != 0;
+        xf.rowIndex = align >> 4 & 7;
+        int rotation = data[b + 7] & 0xff;
+        xf.rotation = (short) (rotation == 255 ? 91 : rotation > 90 ? 90 - rotation : rotation);
+        int text = data[b + 8] & 0xff;
+        xf.setCount(text & 0xF);
+        xf.shrinkToFit = (text & 0x10) != 0;
+        xf.readingOrder = text >> 6 & 3;
+        int groups = data[b + 9] & 0xFC;
+        if (xf.isStyle)
+            groups = ~groups & 0xFC;
+        xf.flagT = (groups & 0x04) != 0;
+        xf.flagU = (groups & 0x08) != 0;
+        xf.flagV = (groups & 0x10) != 0;
+        xf.flagW = (groups & 0x20) != 0;
+        xf.flagX = (groups & 0x40) != 0;
+        xf.enabled = (groups & 0x80) != 0;
+        int lines = u16(b + 10);
+        xf.data.leftStyle = (byte) (lines & 0xF);
+        xf.data.rightStyle = (byte) (lines >> 4 & 0xF);
+        xf.data.topStyle = (byte) (lines >> 8 & 0xF);
+        xf.data.bottomStyle = (byte) (lines >> 12 & 0xF);
+        int sides = u16(b + 12);
+        xf.data.leftColor = borderColor(styled, sides & 0x7F);
+        xf.data.rightColor = borderColor(styled, sides >> 7 & 0x7F);
+        xf.data.showDiagonalDown = (sides & 0x4000) != 0;
+        xf.data.showDiagonalUp = (sides & 0x8000) != 0;
+        int more = i32(b + 14);
+        xf.data.topColor = borderColor(styled, more & 0x7F);
+        xf.data.bottomColor = borderColor(styled, more >> 7 & 0x7F);
+        xf.data.diagonalColor = borderColor(styled, more >> 14 & 0x7F);
+        xf.data.diagonalStyle = (byte) (more >> 21 & 0xF);
+        int fill = u16(b + 18);
+        xf.setFmtAndRanges(more >>> 26 & 0x3F, fill(styled, fill & 0x7F, 64), fill(styled, fill >> 7 & 0x7F, 65));
+        return xf;
+    }
+
+    /**
+     * A border colour; the automatic one (64) is none.
+     */
+    private static RgbColor borderColor(StyledTarget styled, int index)
+    {
+        return index == 64 ? null : styled.getColor(index);
+    }
+
+    private static RgbColor fill(StyledTarget styled, int index, int auto)
+    {
+        return index == auto ? null : styled.getColor(index);
+    }
+
+    /**
+     * A SUPBOOK record: this book (0x0401), the add-in functions (0x3A01), or another book by its
+     * path, followed by the names of its sheets.
+     */
+    private void readSupBook(StyledTarget styled, int b, int len)
+    {
+        int count = u16(b);
+        int kind = u16(b + 2);
+        if (kind == 0x0401) {
+            styled.addExternBook(false, null, null);
+        } else if (kind == 0x3A01) {
+            styled.addExternBook(true, null, null);
+        } else {
+            int at = b + 2;
+            String path = longString(at);
+            at += stringSize(at);
+            String[] names = new String[count];
+            for (int i = 0; i < count && at < b + len; i++) {
+                names[i] = longString(at);
+                at += stringSize(at);
+            }
+            styled.addExternBook(false, path, names);
+        }
+    }
+
+    /**
+     * A NAME record: a built-in name is the one character of its id.
+     */
+    private void readName(StyledTarget styled, int b, int len) throws IOException
+    {
+        int flags = u16(b);
+        int cch = data[b + 3] & 0xff;
+        int size = u16(b + 4);
+        int sheet = u16(b + 8);
+        boolean wide = (data[b + 14] & 1) != 0;
+        String name = chars(b + 15, cch, wide);
+        int tokens = b + 15 + cch * (wide ? 2 : 1);
+        styled.addName(name, (flags & 0x0020) != 0, sheet, (flags & 0x0001) != 0, data, tokens, size,
+                b + len - tokens);
     }
 
     public void close()
@@ -160,7 +523,13 @@ public class BiffReader
         if (pos < 0 || pos + 4 > data.length || type(pos) != BOF)
             throw new IOException("sheet " + name + " does not start with BOF");
         pos += 4 + length(pos);
+        StyledCells styled = sheet instanceof StyledCells ? (StyledCells) sheet : null;
         int formulaRow = -1, formulaCol = -1;
+        boolean protect = false;
+        int passwordHash = 0;
+        int allowed = DEFAULT_ALLOWED;
+        int colWidth = -1;
+        int rowHeight = -1;
         while (pos + 4 <= data.length) {
             int type = type(pos);
             int len = length(pos);
@@ -176,8 +545,16 @@ public class BiffReader
                 int row = u16(b);
                 int col = u16(b + 2);
                 int count = (len - 6) / 6;
-                for (int i = 0; i < count; i++)
+                for (int i = 0; i < count; i++) {
                     sheet.setNumber(row, col + i, rk(i32(b + 4 + 6 * i + 2)));
+                    setFormat(styled, row, col + i, u16(b + 4 + 6 * i));
+                }
+                break;
+            }
+            case MULBLANK: {
+                int count = (len - 6) / 2;
+                for (int i = 0; i < count; i++)
+                    setFormat(styled, u16(b), u16(b + 2) + i, u16(b + 4 + 2 * i));
                 break;
             }
             case LABEL:
@@ -218,13 +595,65 @@ public class BiffReader
                     sheet.setText(formulaRow, formulaCol, longString(b));
                 formulaRow = -1;
                 break;
+            case PROTECT:
+                protect = u16(b) != 0;
+                break;
+            case PASSWORD:
+                passwordHash = u16(b);
+                break;
+            case SHEETPROTECTION:
+                if (len >= 23 && u16(b + 12) == 2)
+                    allowed = i32(b + 19) & 0x7FFF;
+                break;
+            case DEFAULTROWHEIGHT:
+                rowHeight = u16(b + 2);
+                break;
+            case STANDARDWIDTH:
+                colWidth = u16(b);
+                break;
+            case COLINFO:
+                if (styled != null)
+                    styled.setColumns(u16(b), u16(b + 2), u16(b + 4), u16(b + 6) == DEFAULT_XF ? null : xfAt(u16(b + 6)),
+                            (u16(b + 8) & 0x0001) != 0, u16(b + 8) >> 8 & 7, (u16(b + 8) & 0x1000) != 0);
+                break;
+            case ROW: {
+                int flags = u16(b + 12);
+                if (styled != null)
+                    styled.setRow(u16(b), u16(b + 6) & 0x7FFF, (flags & 0x40) != 0,
+                            (flags & 0x80) != 0 ? xfAt(u16(b + 14) & 0xFFF) : null, (flags & 0x20) != 0, flags & 7,
+                            (flags & 0x10) != 0);
+                break;
+            }
+            case MERGEDCELLS:
+                for (int i = 0; styled != null && i < u16(b); i++)
+                    styled.merge(u16(b + 2 + 8 * i), u16(b + 6 + 8 * i), u16(b + 4 + 8 * i), u16(b + 8 + 8 * i));
+                break;
             default:
                 break;
             }
+            // every cell record names its cell format after its row and column
+            if (type == NUMBER || type == RK || type == LABEL || type == LABELSST || type == BOOLERR
+                    || type == FORMULA || type == BLANK)
+                setFormat(styled, u16(b), u16(b + 2), u16(b + 4));
             pos = b + len;
             if (type == EOF)
                 break;
         }
+        if (styled != null && (colWidth >= 0 || rowHeight >= 0))
+            styled.setDefaultSizes(colWidth, rowHeight);
+        if (styled != null && protect)
+            styled.setProtection(passwordHash, allowed);
+    }
+
+    private CellData xfAt(int index)
+    {
+        return index < xfs.size() ? xfs.get(index) : null;
+    }
+
+    private void setFormat(StyledCells sheet, int row, int col, int xf)
+    {
+        if (sheet != null && xfAt(xf) != null)
+            sheet.setFormat(row, col, xfAt(xf));
     }
 
     private static void setBoolErr(Cells sheet, int row, int col, int value, boolean error)
@@ -422,6 +851,14 @@ public class BiffReader
     {
         int cch = u16(i);
         return chars(i + 3, cch, (data[i + 2] & 1) != 0);
+    }
+
+    /**
+     * The size in bytes of the string that longString reads at i.
+     */
+    private int stringSize(int i)
+    {
+        return 3 + u16(i) * ((data[i + 2] & 1) != 0 ? 2 : 1);
     }
 
     private String chars(int i, int cch, boolean wide)

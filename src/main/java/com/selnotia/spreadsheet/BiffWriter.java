@@ -2,6 +2,10 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageOutputStream;
+import com.selnotia.style.BorderSpec;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.IndexedPalette;
+import com.selnotia.style.RgbColor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,13 +15,15 @@ import java.util.Map;
 import java.util.SortedMap;
 
 /**
- * Writes a workbook as the Workbook stream of an .xls file (BIFF8): the globals (fonts, the
- * default cell formats, the shared strings and a BOUNDSHEET for each sheet) and then each sheet
- * with its cell values: numbers, texts, booleans and errors. A formula cell is written as a
- * FORMULA record with its parsed expression and the value it holds. Every cell gets the default cell format (XF 15). Cells beyond row 65535 or
- * column 255, which BIFF8 cannot hold, are left out and counted in getSkippedCells. The sheets
- * and values come from a {@link Source}: a Sheet2 workbook, or any other workbook model that
- * hands them over.
+ * Writes a workbook as the Workbook stream of an .xls file (BIFF8): the globals (fonts, number
+ * formats, cell formats, the shared strings and a BOUNDSHEET for each sheet) and then each sheet
+ * with its cell values: numbers, texts, booleans and errors, each with its cell format. A formula
+ * cell is written as a FORMULA record with its parsed expression and the value it holds. Cells
+ * beyond row 65535 or column 255, which BIFF8 cannot hold, are left out and counted in
+ * getSkippedCells. The sheets and values come from a {@link Source}: a Sheet2 workbook, or any
+ * other workbook model that hands them over. A {@link StyledSource} also hands over its fonts,
+ * formats, names, settings and the layout of its sheets; without one the default fonts and cell
+ * formats are written. With a password the stream is encrypted (RC4, CryptoAPI).
  */
 public class BiffWriter
 {
@@ -40,6 +46,20 @@ public class BiffWriter
     static final int BLANK = 0x0201;
     static final int FORMULA = 0x0006;
     static final int STRING = 0x0207;
+    static final int FILEPASS = 0x002F;
+    static final int DATEMODE = 0x0022;
+    static final int WINDOWPROTECT = 0x0019;
+    static final int PROTECT = 0x0012;
+    static final int PASSWORD = 0x0013;
+    static final int FORMAT = 0x041E;
+    static final int PALETTE = 0x0092;
+    static final int NAME = 0x0018;
+    static final int DEFAULTROWHEIGHT = 0x0225;
+    static final int STANDARDWIDTH = 0x0099;
+    static final int COLINFO = 0x007D;
+    static final int ROW = 0x0208;
+    static final int MERGEDCELLS = 0x00E5;
+    static final int SHEETPROTECTION = 0x0867;
 
     static final int MAX_DATA = 8224;
     static final int DEFAULT_XF = 15;
@@ -60,33 +80,130 @@ public class BiffWriter
     }
 
     /**
-     * Takes the cells of a sheet with their values.
+     * A workbook that also hands over its formats, names and settings, and the layout of its
+     * sheets.
+     */
+    public interface StyledSource extends Source
+    {
+        /**
+         * Hands the globals to the visitor: the palette first, then the fonts, number formats and
+         * cell formats, then the external references and names.
+         */
+        void visitBook(BookVisitor visitor);
+
+        /**
+         * Hands the protection, the default sizes, the columns, rows and merged areas of the
+         * sheet to the visitor.
+         */
+        void visitSheet(int index, SheetVisitor visitor);
+    }
+
+    /**
+     * Takes the globals of a workbook besides its sheets and strings.
+     */
+    public interface BookVisitor
+    {
+        void dateMode(boolean date1904);
+
+        /**
+         * The protection of the book's structure and windows, with the hash of its password (0
+         * for none).
+         */
+        void protection(boolean structure, boolean windows, int passwordHash);
+
+        /**
+         * The palette that the colours of fonts and cell formats are taken from.
+         */
+        void palette(IndexedPalette palette);
+
+        /**
+         * A font, in the order of the font indexes; index 4, which BIFF8 leaves out, is skipped.
+         */
+        void font(FontFormat font);
+
+        /**
+         * A number format and the id that cell formats name it by.
+         */
+        void format(int id, String code);
+
+        /**
+         * A cell format, in the order of the format indexes, with the indexes of its font, its
+         * number format and its parent style (any value for a style).
+         */
+        void xf(CellData xf, int font, int format, int parent);
+
+        /**
+         * The records of the external books and sheet references that formulas point to.
+         */
+        void externs(byte[] records);
+
+        /**
+         * A defined name: its text, or the id of a built-in name (-1 for none); the 1-based index
+         * of its sheet (0 for a book name); and its formula, size bytes of tokens then the extra
+         * data up to length.
+         */
+        void name(String name, int builtIn, int sheet, boolean hidden, byte[] tokens, int size, int length);
+    }
+
+    /**
+     * Takes the settings and layout of a sheet.
+     */
+    public interface SheetVisitor
+    {
+        /**
+         * The protection of a protected sheet: its password hash (0 for none) and what it allows,
+         * as the WorkBook.sheetProtectionAllow flags.
+         */
+        void protection(int passwordHash, int allowed);
+
+        /**
+         * The default column width, in 1/256 of a character, and row height, in twips.
+         */
+        void defaultSizes(int colWidth, int rowHeight);
+
+        /**
+         * Columns first to last that differ from the default: width in 1/256 of a character and
+         * cell format index.
+         */
+        void columns(int first, int last, int width, int xf, boolean hidden, int level, boolean collapsed);
+
+        /**
+         * A row that differs from the default: height in twips (custom when it was set), cell
+         * format index (-1 for none).
+         */
+        void row(int row, int height, boolean custom, int xf, boolean hidden, int level, boolean collapsed);
+
+        void merge(int firstRow, int firstCol, int lastRow, int lastCol);
+    }
+
+    /**
+     * Takes the cells of a sheet with their values and the indexes of their cell formats.
      */
     public interface CellVisitor
     {
-        void number(int row, int col, double value);
+        void number(int row, int col, int xf, double value);
 
-        void text(int row, int col, String value);
+        void text(int row, int col, int xf, String value);
 
-        void bool(int row, int col, boolean value);
+        void bool(int row, int col, int xf, boolean value);
 
         /**
          * An error value by its code in the file: 0x00 #NULL!, 0x07 #DIV/0!, 0x0F #VALUE!,
          * 0x17 #REF!, 0x1D #NAME?, 0x24 #NUM!, 0x2A #N/A.
          */
-        void error(int row, int col, int code);
+        void error(int row, int col, int xf, int code);
 
         /**
          * A cell without a value.
          */
-        void blank(int row, int col);
+        void blank(int row, int col, int xf);
 
         /**
          * A formula cell: its parsed expression, size bytes of tokens and then the extra data
          * (array values) up to length, and the value last calculated: a Double, a String, a
          * Boolean, an Integer error code as for error, or null for none.
          */
-        void formula(int row, int col, Object value, byte[] tokens, int size, int length);
+        void formula(int row, int col, int xf, Object value, byte[] tokens, int size, int length);
     }
 
     private final Source book;
@@ -97,6 +214,7 @@ public class BiffWriter
     private final boolean hasVbaProject;
     private final String fileName;
     private final short codePage;
+    private String password;
     private boolean failed;
     private int skippedCells;
 
@@ -107,8 +225,8 @@ public class BiffWriter
     /**
      * @param storage       the compound file the stream belongs to
      * @param out           the Workbook stream
-     * @param encrypted     whether the file is to be encrypted, which this writer cannot do: the
-     *                      write then fails
+     * @param encrypted     whether the file is to be encrypted with the password given by
+     *                      setPassword; without one the write fails
      * @param globalsOnly   whether the sheets are written without their cells
      * @param hasVbaProject whether the file holds a _VBA_PROJECT_CUR storage, announced by an
      *                      OBJPROJ record
@@ -134,6 +252,14 @@ public class BiffWriter
         this.codePage = codePage;
     }
 
+    /**
+     * The password the stream is encrypted with, where the writer was made to encrypt.
+     */
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+
     public boolean hasFailed()
     {
         return failed;
@@ -149,12 +275,15 @@ public class BiffWriter
      */
     public void write() throws IOException
     {
-        if (encrypted) {
+        if (encrypted && password == null) {
             failed = true;
-            throw new IOException("writing encrypted .xls files is not supported: " + fileName);
+            throw new IOException("writing an encrypted .xls file needs a password: " + fileName);
         }
         try {
             int count = book.getSheetCount();
+            Globals styled = new Globals();
+            if (book instanceof StyledSource)
+                ((StyledSource) book).visitBook(styled);
             byte[][] sheets = new byte[count][];
             for (int i = 0; i < count; i++)
                 sheets[i] = sheetStream(i, i == 0);
@@ -162,19 +291,39 @@ public class BiffWriter
             Records globals = new Records();
             int[] boundSheetAt = new int[count];
             globals.add(BOF, bof(0x0005));
+            Excel97Encryption cipher = null;
+            if (encrypted) {
+                cipher = new Excel97Encryption(password, globals.size() + 4);
+                byte[] payload = new byte[cipher.payload.length];
+                cipher.writeTo(payload, 0);
+                globals.add(FILEPASS, payload);
+            }
             globals.add(CODEPAGE, le16(1200));
+            if (styled.structure) {
+                globals.add(WINDOWPROTECT, le16(styled.windows ? 1 : 0));
+                globals.add(PROTECT, le16(1));
+                globals.add(PASSWORD, le16(styled.passwordHash));
+            }
             globals.add(WINDOW1, window1());
-            for (int i = 0; i < 4; i++)
-                globals.add(FONT, font());
-            for (int i = 0; i <= DEFAULT_XF; i++)
-                globals.add(XF, xf(i));
+            globals.add(DATEMODE, le16(styled.date1904 ? 1 : 0));
+            if (styled.fonts == 0)
+                for (int i = 0; i < 4; i++)
+                    globals.add(FONT, font());
+            globals.addAll(styled.styles);
+            if (styled.xfs == 0)
+                for (int i = 0; i <= DEFAULT_XF; i++)
+                    globals.add(XF, xf(i));
+            globals.addAll(styled.xfRecords);
             globals.add(STYLE, new byte[] { 0, (byte) 0x80, 0, (byte) 0xFF });
+            if (styled.palette != null)
+                globals.add(PALETTE, palette(styled.palette));
             if (hasVbaProject)
                 globals.add(OBJPROJ, new byte[0]);
             for (int i = 0; i < count; i++) {
                 boundSheetAt[i] = globals.size() + 4;
                 globals.add(BOUNDSHEET, boundSheet(book.getSheetName(i)));
             }
+            globals.addAll(styled.names);
             writeSst(globals);
             globals.add(EOF, new byte[0]);
 
@@ -184,9 +333,16 @@ public class BiffWriter
                 putLe32(head, boundSheetAt[i], position);
                 position += sheets[i].length;
             }
-            out.write(head, 0, head.length);
-            for (int i = 0; i < count; i++)
-                out.write(sheets[i], 0, sheets[i].length);
+            byte[] stream = new byte[position];
+            System.arraycopy(head, 0, stream, 0, head.length);
+            position = head.length;
+            for (int i = 0; i < count; i++) {
+                System.arraycopy(sheets[i], 0, stream, position, sheets[i].length);
+                position += sheets[i].length;
+            }
+            if (cipher != null)
+                cipher.cryptRecords(stream, 24 + cipher.payload.length, true);
+            out.write(stream, 0, stream.length);
             out.flush();
         } catch (IOException e) {
             failed = true;
@@ -209,6 +365,9 @@ public class BiffWriter
     {
         Records r = new Records();
         r.add(BOF, bof(0x0010));
+        Layout layout = new Layout();
+        if (book instanceof StyledSource)
+            ((StyledSource) book).visitSheet(index, layout);
         CellRecords cells = new CellRecords();
         if (!globalsOnly)
             book.visitCells(index, cells);
@@ -219,11 +378,181 @@ public class BiffWriter
             putLe16(dim, 8, cells.firstCol);
             putLe16(dim, 10, cells.lastCol + 1);
         }
+        r.addAll(layout.head);
         r.add(DIMENSIONS, dim);
+        r.addAll(layout.rows);
         r.addAll(cells.records);
         r.add(WINDOW2, window2(first));
+        for (int i = 0; i < layout.merges.size(); i += 1026) {
+            int n = Math.min(1026, layout.merges.size() - i);
+            byte[] d = new byte[2 + 8 * n];
+            putLe16(d, 0, n);
+            for (int k = 0; k < n; k++) {
+                int[] m = layout.merges.get(i + k);
+                for (int j = 0; j < 4; j++)
+                    putLe16(d, 2 + 8 * k + 2 * j, m[j]);
+            }
+            r.add(MERGEDCELLS, d);
+        }
+        r.addAll(layout.tail);
         r.add(EOF, new byte[0]);
         return r.toByteArray();
+    }
+
+    /**
+     * The globals records that a styled source hands over.
+     */
+    private final class Globals implements BookVisitor
+    {
+        boolean date1904;
+        boolean structure;
+        boolean windows;
+        int passwordHash;
+        IndexedPalette palette;
+        /** The FONT and FORMAT records, and their counts. */
+        final Records styles = new Records();
+        final Records xfRecords = new Records();
+        final Records names = new Records();
+        int fonts;
+        int xfs;
+
+        @Override
+        public void dateMode(boolean date1904)
+        {
+            this.date1904 = date1904;
+        }
+
+        @Override
+        public void protection(boolean structure, boolean windows, int passwordHash)
+        {
+            this.structure = structure;
+            this.windows = windows;
+            this.passwordHash = passwordHash;
+        }
+
+        @Override
+        public void palette(IndexedPalette palette)
+        {
+            this.palette = palette;
+        }
+
+        @Override
+        public void font(FontFormat font)
+        {
+            if (fonts++ != 4)
+                styles.add(FONT, fontRecord(font, palette));
+        }
+
+        @Override
+        public void format(int id, String code)
+        {
+            byte[] text = longString(code);
+            byte[] d = new byte[2 + text.length];
+            putLe16(d, 0, id);
+            System.arraycopy(text, 0, d, 2, text.length);
+            styles.add(FORMAT, d);
+        }
+
+        @Override
+        public void xf(CellData xf, int font, int format, int parent)
+        {
+            xfs++;
+            xfRecords.add(XF, xfRecord(xf, font, format, parent, palette));
+        }
+
+        @Override
+        public void externs(byte[] records)
+        {
+            names.addRaw(records);
+        }
+
+        @Override
+        public void name(String name, int builtIn, int sheet, boolean hidden, byte[] tokens, int size, int length)
+        {
+            if (builtIn >= 0)
+                name = String.valueOf((char) builtIn);
+            boolean wide = needsWide(name);
+            int head = 15 + name.length() * (wide ? 2 : 1);
+            byte[] d = new byte[head + length];
+            putLe16(d, 0, (hidden ? 0x0001 : 0) | (builtIn >= 0 ? 0x0020 : 0));
+            d[3] = (byte) name.length();
+            putLe16(d, 4, size);
+            putLe16(d, 8, sheet);
+            putChars(d, 14, name, wide);
+            System.arraycopy(tokens, 0, d, head, length);
+            names.add(NAME, d);
+        }
+    }
+
+    /**
+     * The records of a sheet's settings and layout that a styled source hands over: those before
+     * the DIMENSIONS record, the ROW records and those at the end of the sheet.
+     */
+    private static final class Layout implements SheetVisitor
+    {
+        final Records head = new Records();
+        final Records rows = new Records();
+        final Records tail = new Records();
+        final ArrayList<int[]> merges = new ArrayList<int[]>();
+        private final Records columns = new Records();
+
+        @Override
+        public void protection(int passwordHash, int allowed)
+        {
+            head.add(PROTECT, le16(1));
+            head.add(PASSWORD, le16(passwordHash));
+            byte[] d = new byte[23];
+            putLe16(d, 0, SHEETPROTECTION);
+            putLe16(d, 12, 2);
+            d[14] = 1;
+            putLe32(d, 15, -1);
+            putLe32(d, 19, allowed & 0x7FFF);
+            tail.add(SHEETPROTECTION, d);
+        }
+
+        @Override
+        public void defaultSizes(int colWidth, int rowHeight)
+        {
+            byte[] d = new byte[4];
+            putLe16(d, 2, rowHeight);
+            head.add(DEFAULTROWHEIGHT, d);
+            head.add(STANDARDWIDTH, le16(colWidth));
+        }
+
+        @Override
+        public void columns(int first, int last, int width, int xf, boolean hidden, int level, boolean collapsed)
+        {
+            if (first > 255)
+                return;
+            byte[] d = new byte[12];
+            putLe16(d, 0, first);
+            putLe16(d, 2, Math.min(last, 255));
+            putLe16(d, 4, width);
+            putLe16(d, 6, xf);
+            putLe16(d, 8, (hidden ? 0x0001 : 0) | (level & 7) << 8 | (collapsed ? 0x1000 : 0));
+            head.add(COLINFO, d);
+        }
+
+        @Override
+        public void row(int row, int height, boolean custom, int xf, boolean hidden, int level, boolean collapsed)
+        {
+            if (row > 65535)
+                return;
+            byte[] d = new byte[16];
+            putLe16(d, 0, row);
+            putLe16(d, 6, height);
+            putLe16(d, 12, (level & 7) | (collapsed ? 0x10 : 0) | (hidden ? 0x20 : 0) | (custom ? 0x40 : 0)
+                    | (xf >= 0 ? 0x80 : 0) | 0x100);
+            putLe16(d, 14, xf >= 0 ? xf : DEFAULT_XF);
+            rows.add(ROW, d);
+        }
+
+        @Override
+        public void merge(int firstRow, int firstCol, int lastRow, int lastCol)
+        {
+            if (firstRow <= 65535 && firstCol <= 255)
+                merges.add(new int[] { firstRow, Math.min(lastRow, 65535), firstCol, Math.min(lastCol, 255) });
+        }
     }
 
     /**
@@ -251,11 +580,11 @@ public class BiffWriter
         }
 
         @Override
-        public void number(int row, int col, double value)
+        public void number(int row, int col, int xf, double value)
         {
             if (!fits(row, col))
                 return;
-            byte[] d = cellHead(row, col, 14);
+            byte[] d = cellHead(row, col, xf, 14);
             long bits = Double.doubleToLongBits(value);
             for (int i = 0; i < 8; i++)
                 d[6 + i] = (byte) (bits >>> (8 * i));
@@ -263,50 +592,50 @@ public class BiffWriter
         }
 
         @Override
-        public void text(int row, int col, String value)
+        public void text(int row, int col, int xf, String value)
         {
             if (!fits(row, col))
                 return;
-            byte[] d = cellHead(row, col, 10);
+            byte[] d = cellHead(row, col, xf, 10);
             putLe32(d, 6, stringId(value == null ? "" : value));
             records.add(LABELSST, d);
         }
 
         @Override
-        public void bool(int row, int col, boolean value)
+        public void bool(int row, int col, int xf, boolean value)
         {
-            boolErr(row, col, value ? 1 : 0, false);
+            boolErr(row, col, xf, value ? 1 : 0, false);
         }
 
         @Override
-        public void error(int row, int col, int code)
+        public void error(int row, int col, int xf, int code)
         {
-            boolErr(row, col, code, true);
+            boolErr(row, col, xf, code, true);
         }
 
-        private void boolErr(int row, int col, int value, boolean error)
+        private void boolErr(int row, int col, int xf, int value, boolean error)
         {
             if (!fits(row, col))
                 return;
-            byte[] d = cellHead(row, col, 8);
+            byte[] d = cellHead(row, col, xf, 8);
             d[6] = (byte) value;
             d[7] = (byte) (error ? 1 : 0);
             records.add(BOOLERR, d);
         }
 
         @Override
-        public void blank(int row, int col)
+        public void blank(int row, int col, int xf)
         {
             if (fits(row, col))
-                records.add(BLANK, cellHead(row, col, 6));
+                records.add(BLANK, cellHead(row, col, xf, 6));
         }
 
         @Override
-        public void formula(int row, int col, Object value, byte[] tokens, int size, int length)
+        public void formula(int row, int col, int xf, Object value, byte[] tokens, int size, int length)
         {
             if (!fits(row, col))
                 return;
-            byte[] d = cellHead(row, col, 22 + length);
+            byte[] d = cellHead(row, col, xf, 22 + length);
             if (value instanceof Double) {
                 long bits = Double.doubleToLongBits(((Double) value).doubleValue());
                 for (int i = 0; i < 8; i++)
@@ -369,31 +698,31 @@ public class BiffWriter
                     Cell cell = c.getValue();
                     switch (cell.valueType) {
                     case ValueBase.NUMBER:
-                        visitor.number(rw, col, cell.number);
+                        visitor.number(rw, col, DEFAULT_XF, cell.number);
                         break;
                     case ValueBase.TEXT:
-                        visitor.text(rw, col, cell.text == null ? "" : cell.text.toString());
+                        visitor.text(rw, col, DEFAULT_XF, cell.text == null ? "" : cell.text.toString());
                         break;
                     case ValueBase.BOOLEAN:
-                        visitor.bool(rw, col, (byte) cell.number != 0);
+                        visitor.bool(rw, col, DEFAULT_XF, (byte) cell.number != 0);
                         break;
                     case ValueBase.ERROR:
-                        visitor.error(rw, col, (byte) cell.number);
+                        visitor.error(rw, col, DEFAULT_XF, (byte) cell.number);
                         break;
                     default:
-                        visitor.blank(rw, col);
+                        visitor.blank(rw, col, DEFAULT_XF);
                     }
                 }
             }
         }
     }
 
-    private static byte[] cellHead(int row, int col, int length)
+    private static byte[] cellHead(int row, int col, int xf, int length)
     {
         byte[] d = new byte[length];
         putLe16(d, 0, row);
         putLe16(d, 2, col);
-        putLe16(d, 4, DEFAULT_XF);
+        putLe16(d, 4, xf);
         return d;
     }
 
@@ -533,6 +862,108 @@ public class BiffWriter
         return d;
     }
 
+    /**
+     * A FONT record: height, style, colour, weight, escapement, underline, family, character set
+     * and name.
+     */
+    private static byte[] fontRecord(FontFormat font, IndexedPalette palette)
+    {
+        String name = font.fontName != null ? font.fontName : "Arial";
+        boolean wide = needsWide(name);
+        byte[] d = new byte[16 + name.length() * (wide ? 2 : 1)];
+        putLe16(d, 0, font.height);
+        putLe16(d, 2, (font.italic ? 0x02 : 0) | (font.strikeout ? 0x08 : 0) | (font.outline ? 0x10 : 0)
+                | (font.shadow ? 0x20 : 0) | (font.condense ? 0x40 : 0));
+        putLe16(d, 4, colorIndex(font.getColor(), 0x7FFF, palette));
+        putLe16(d, 6, font.bold ? 700 : 400);
+        putLe16(d, 8, font.escapement);
+        d[10] = (byte) (font.underline ? (font.underlineStyle != 0 ? font.underlineStyle : 1) : 0);
+        d[11] = (byte) font.family;
+        d[12] = (byte) font.charset;
+        d[14] = (byte) name.length();
+        putChars(d, 15, name, wide);
+        return d;
+    }
+
+    /**
+     * An XF record: font, number format, protection, the parent style, alignment, rotation, the
+     * groups the format applies, borders and fill. Rotations below 0 are kept as 90 plus their
+     * size, stacked text (91) as 255.
+     */
+    private static byte[] xfRecord(CellData xf, int font, int format, int parent, IndexedPalette palette)
+    {
+        byte[] d = new byte[20];
+        putLe16(d, 0, font);
+        putLe16(d, 2, format);
+        putLe16(d, 4, (xf.locked ? 0x0001 : 0) | (xf.flagLo ? 0x0002 : 0) | (xf.isStyle ? 0x0004 : 0)
+                | (xf.quotePrefix ? 0x0008 : 0) | (xf.isStyle ? 0xFFF : parent) << 4);
+        d[6] = (byte) ((xf.getHAlign() & 7) | (xf.wrapText ? 0x08 : 0) | (xf.rowIndex & 7) << 4);
+        d[7] = (byte) (xf.rotation == 91 ? 255 : xf.rotation < 0 ? 90 - xf.rotation : xf.rotation);
+        // for a style the group bits tell what it leaves out, for a cell format what it sets
+        int groups = (xf.flagT ? 0x04 : 0) | (xf.flagU ? 0x08 : 0) | (xf.flagV ? 0x10 : 0) | (xf.flagW ? 0x20 : 0)
+                | (xf.flagX ? 0x40 : 0) | (xf.enabled ? 0x80 : 0);
+        d[8] = (byte) ((xf.getIndent() & 0xF) | (xf.shrinkToFit ? 0x10 : 0) | (xf.readingOrder & 3) << 6);
+        d[9] = (byte) (xf.isStyle ? ~groups & 0xFC : groups);
+        BorderSpec b = xf.data;
+        putLe16(d, 10, (b.leftStyle & 0xF) | (b.rightStyle & 0xF) << 4 | (b.topStyle & 0xF) << 8
+                | (b.bottomStyle & 0xF) << 12);
+        putLe16(d, 12, colorIndex(b.leftColor, 64, palette) | colorIndex(b.rightColor, 64, palette) << 7
+                | (b.showDiagonalDown ? 0x4000 : 0) | (b.showDiagonalUp ? 0x8000 : 0));
+        putLe32(d, 14, colorIndex(b.topColor, 64, palette) | colorIndex(b.bottomColor, 64, palette) << 7
+                | colorIndex(b.diagonalColor, 64, palette) << 14 | (b.diagonalStyle & 0xF) << 21
+                | (xf.pattern & 0x3F) << 26);
+        putLe16(d, 18, colorIndex(xf.foreground, 64, palette) | colorIndex(xf.background, 65, palette) << 7);
+        return d;
+    }
+
+    /**
+     * The colour index of a colour in the file: automatic (and none) as auto, a palette colour by
+     * its index, any other colour by the nearest of the palette's colours 8 to 63. The eight
+     * fixed colours below 8 are not the palette's, so they are written as their nearest too.
+     */
+    private static int colorIndex(RgbColor color, int auto, IndexedPalette palette)
+    {
+        if (color == null || color.isAuto())
+            return auto;
+        if (color.isIndexed() && (color.getIndex() & 0xFF) >= 8)
+            return Math.min(color.getIndex() & 0xFF, 0x7F);
+        if (palette == null)
+            return auto;
+        int rgb = color.isIndexed() ? palette.getColor(color.getIndex()) : color.getRgb();
+        return palette.findNearestIndex(rgb & 0xFFFFFF, -1);
+    }
+
+    /**
+     * The PALETTE record: the colours 8 to 63.
+     */
+    private static byte[] palette(IndexedPalette palette)
+    {
+        byte[] d = new byte[2 + 56 * 4];
+        putLe16(d, 0, 56);
+        for (int i = 0; i < 56; i++) {
+            int rgb = palette.getColor(8 + i);
+            d[2 + 4 * i] = (byte) (rgb >> 16);
+            d[3 + 4 * i] = (byte) (rgb >> 8);
+            d[4 + 4 * i] = (byte) rgb;
+        }
+        return d;
+    }
+
+    /**
+     * Puts the flag of the character width and the characters of s at i.
+     */
+    private static void putChars(byte[] d, int i, String s, boolean wide)
+    {
+        d[i] = (byte) (wide ? 1 : 0);
+        for (int k = 0; k < s.length(); k++) {
+            char ch = s.charAt(k);
+            if (wide)
+                putLe16(d, i + 1 + 2 * k, ch);
+            else
+                d[i + 1 + k] = (byte) ch;
+        }
+    }
+
     private static byte[] boundSheet(String name)
     {
         if (name.length() > 31)
@@ -610,6 +1041,14 @@ public class BiffWriter
             bytes.write(type >>> 8);
             bytes.write(data.length & 0xff);
             bytes.write(data.length >>> 8);
+            bytes.write(data, 0, data.length);
+        }
+
+        /**
+         * Adds records that are already laid out.
+         */
+        void addRaw(byte[] data)
+        {
             bytes.write(data, 0, data.length);
         }
 

@@ -46,4 +46,29 @@ public abstract class RecordCipher extends AbstractValue {
 	 * Starts again at the beginning of the stream.
 	 */
 	public abstract void restart();
+
+	/**
+	 * Encrypts or decrypts, in place, the records of a stream from position from to its end, the
+	 * cipher standing at from. Each record's data is taken at its position in the stream; the
+	 * record headers stay plain, as do BOF records and the first four bytes of a BOUNDSHEET
+	 * record, the position of its sheet.
+	 */
+	public void cryptRecords(byte[] stream, int from, boolean encrypt) {
+		int pos = from;
+		while (pos + 4 <= stream.length) {
+			int type = (stream[pos] & 0xff) | (stream[pos + 1] & 0xff) << 8;
+			int size = (stream[pos + 2] & 0xff) | (stream[pos + 3] & 0xff) << 8;
+			int body = pos + 4;
+			int end = Math.min(body + size, stream.length);
+			skipRecordHeader(body, size);
+			int plain = type == 0x0809 ? end - body : type == 0x0085 ? Math.min(4, end - body) : 0;
+			skip(plain);
+			if (encrypt) {
+				encrypt(stream, body + plain, end);
+			} else {
+				decrypt(stream, body + plain, end);
+			}
+			pos = body + size;
+		}
+	}
 }

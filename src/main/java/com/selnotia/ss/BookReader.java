@@ -1,26 +1,42 @@
 package com.selnotia.ss;
 
+import com.selnotia.encryption.CompoundFile;
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.FormulaCodec;
+import com.selnotia.io.BufferSource;
 import com.selnotia.io.DataSource;
+import com.selnotia.io.RandomAccessReader;
+import com.selnotia.k.PropertySection;
+import com.selnotia.k.PropertySet;
 import com.selnotia.spreadsheet.BiffReader;
+import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.LoadContext;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageInputStream;
 import com.selnotia.storage.impl.StorageFactory;
+import com.selnotia.style.FontFormat;
+import com.selnotia.style.RgbColor;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.Uuid;
 import com.selnotia.util.XlsException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Reads a binary workbook, a compound file with a BIFF8 Workbook stream, into a workbook: the
  * book is emptied, and then takes the sheets of the file, the values of their cells and the
- * formulas of formula cells.
+ * formulas of formula cells; the fonts, number formats and cell formats; the defined names,
+ * protection and date system; the column widths, row heights, merged cells and protection of each
+ * sheet; and the document properties of the summary streams. An encrypted file is read with the
+ * password.
  */
-public class BookReader implements BiffReader.Target {
+public class BookReader implements BiffReader.StyledTarget {
     public final Workbook book;
     private final DataSource source;
     private final String password;
@@ -30,7 +46,10 @@ public class BookReader implements BiffReader.Target {
     private StorageInputStream stream;
     private BiffReader reader;
     private int sheetsRead;
+    private int namesRead;
     private FormulaCodec codec;
+    /** The number formats of the file by their id. */
+    private final HashMap<Integer, NumberFormatCode> formats = new HashMap<Integer, NumberFormatCode>();
 
     public BookReader(Workbook book, DataSource source, String password) {
         this.book = book;
@@ -53,9 +72,12 @@ public class BookReader implements BiffReader.Target {
         stream = storage.openStream("Workbook", Storage.READ);
         book.resetContents(true);
         sheetsRead = 0;
+        namesRead = 0;
         codec = book.calcEngine().createCodec(book, XLS_FORMAT);
         reader = new BiffReader(this, stream, password, false, new LoadContext(password), storage);
-        return reader.read();
+        int version = reader.read();
+        readProperties();
+        return version;
     }
 
     /**
@@ -64,6 +86,106 @@ public class BookReader implements BiffReader.Target {
     public Storage getStorage() {
         return storage;
     }
+
+    // ─── globals ───
+
+    @Override
+    public void setDateMode(boolean date1904) {
+        book.setDate1904(date1904);
+    }
+
+    @Override
+    public void setProtection(boolean structure, boolean windows, int passwordHash) {
+        try {
+            book.protectStructure(true, null, (structure ? Integer.MIN_VALUE : 0) | (windows ? 0x40000000 : 0));
+        } catch (XlsException e) {
+            throw new IllegalStateException(e);
+        }
+        book.passwordKey = (short) passwordHash;
+    }
+
+    @Override
+    public void setPalette(int index, int rgb) {
+        book.getPalette().setColor(index, rgb);
+    }
+
+    @Override
+    public RgbColor getColor(int index) {
+        return index == 0x7FFF ? new RgbColor(true) : new RgbColor(book.getPalette().getColor(index), index);
+    }
+
+    @Override
+    public FontFormat addFont(FontFormat font) {
+        return book.copyFont(font);
+    }
+
+    @Override
+    public void addFormat(int id, String code) {
+        NumberFormatCode format = new NumberFormatCode();
+        TextBuffer text = new TextBuffer();
+        text.assign(code);
+        format.parse(book.getContext(), text, null, book.getContext().getConfig());
+        formats.put(Integer.valueOf(id), book.internFormat(format));
+    }
+
+    @Override
+    public NumberFormatCode getFormat(int id) {
+        NumberFormatCode format = formats.get(Integer.valueOf(id));
+        if (format == null) {
+            format = book.getFormatFor(id);
+        }
+        return format != null ? format : book.getFormatFor(0);
+    }
+
+    /**
+     * The format takes the link of the book's default format, as the formats that cells are given
+     * do.
+     */
+    @Override
+    public CellData addXf(CellData xf) {
+        xf.setFontRef(book.getXf(CellArray.DEFAULT_INDEX).getFontRef());
+        return book.copyStyle(xf);
+    }
+
+    @Override
+    public void addExternBook(boolean addIn, String path, String[] sheets) {
+        if (path == null && !addIn) {
+            String[] names = new String[book.getSheetCount()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = book.getSheetAt(i).getName();
+            }
+            codec.addExternBook(true, false, book.getBookName(), names);
+        } else {
+            codec.addExternBook(false, addIn, path == null ? "" : path, sheets);
+        }
+    }
+
+    @Override
+    public void addExternName(String name) {
+        codec.addAddinFunction(name, false, -1);
+    }
+
+    @Override
+    public void addExternSheet(int count, int index, int bookIndex, int firstSheet, int lastSheet) {
+        codec.addName(count, index, bookIndex, firstSheet, lastSheet);
+    }
+
+    @Override
+    public void addName(String name, boolean builtIn, int sheet, boolean hidden, byte[] tokens, int offset, int size,
+            int limit) {
+        DefinedName definedName = book.getOrCreateName(namesRead++);
+        definedName.setName(builtIn && name.length() == 1 ? DefinedName.builtInName(name.charAt(0)) : name);
+        definedName.setBuiltin(builtIn);
+        definedName.setHidden(hidden);
+        if (sheet > 0 && sheet <= book.getSheetCount()) {
+            definedName.sheet = book.getSheetAt(sheet - 1);
+        }
+        if (size > 0) {
+            definedName.setFormula(codec.parseFormula(tokens, offset, size, limit, book.getSheetAt(0), 0, 0, 0));
+        }
+    }
+
+    // ─── sheets ───
 
     /**
      * The first sheet of the file takes the place of the sheet an empty book has; every other one
@@ -77,7 +199,7 @@ public class BookReader implements BiffReader.Target {
             }
             final SheetImpl sheet = book.getSheetAt(sheetsRead++);
             sheet.setName(name);
-            return new BiffReader.FormulaCells() {
+            return new BiffReader.StyledCells() {
                 @Override
                 public void setFormula(int row, int col, byte[] tokens, int offset, int size, int limit) {
                     ArrayFormula formula = (ArrayFormula) codec.parseFormula(tokens, offset, size, limit, sheet, row,
@@ -105,6 +227,52 @@ public class BookReader implements BiffReader.Target {
                     cell(row, col).setByteValue((byte) code);
                 }
 
+                @Override
+                public void setFormat(int row, int col, CellData xf) {
+                    cell(row, col).setStyle(xf);
+                }
+
+                @Override
+                public void setProtection(int passwordHash, int allowed) {
+                    try {
+                        sheet.setProtection(true, null, allowed);
+                    } catch (XlsException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    SheetImpl.SheetFlags flags = sheet.createFormatter();
+                    flags.setProtectedFlag(true);
+                    flags.setPasswordHash((short) passwordHash);
+                }
+
+                @Override
+                public void setDefaultSizes(int colWidth, int rowHeight) {
+                    SheetImpl.SheetFlags flags = sheet.createFormatter();
+                    if (colWidth >= 0 && colWidth != sheet.colInfo.getDefaultSize()) {
+                        flags.setDefaultColWidth(colWidth);
+                    }
+                    if (rowHeight >= 0 && rowHeight != sheet.rowInfo.getDefaultSize()) {
+                        flags.setDefaultRowHeight(rowHeight);
+                    }
+                }
+
+                @Override
+                public void setColumns(int first, int last, int width, CellData xf, boolean hidden, int level,
+                        boolean collapsed) {
+                    sheet.createFormatter().setColInfo(first, last, hidden, collapsed, level, xf, width, true, false);
+                }
+
+                @Override
+                public void setRow(int row, int height, boolean custom, CellData xf, boolean hidden, int level,
+                        boolean collapsed) {
+                    sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level, xf, height, custom, false,
+                            0.0);
+                }
+
+                @Override
+                public void merge(int firstRow, int firstCol, int lastRow, int lastCol) {
+                    sheet.mergeCells(firstRow, firstCol, lastRow, lastCol, false);
+                }
+
                 /**
                  * The cell for a value; a formula cell set just before keeps its formula and takes
                  * the value it holds.
@@ -114,12 +282,60 @@ public class BookReader implements BiffReader.Target {
                     if (cell != null && cell.hasFormula()) {
                         return cell;
                     }
-                    return sheet.getCellWithDefaults(row, col, false, true, false);
+                    return cell != null ? cell : sheet.getCellWithDefaults(row, col, false, true, false);
                 }
             };
         } catch (XlsException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    // ─── document properties ───
+
+    /**
+     * Reads the built-in document properties of the SummaryInformation and
+     * DocumentSummaryInformation streams, and the custom ones of the latter.
+     */
+    private void readProperties() throws IOException {
+        byte[] summary = readStream("\005SummaryInformation");
+        byte[] documentSummary = readStream("\005DocumentSummaryInformation");
+        if (summary != null) {
+            book.getEncryptionInfo().readSections(sections(summary));
+        }
+        if (documentSummary != null) {
+            book.getEncryptionInfo().readSections(sections(documentSummary));
+            book.getExtraInfo().loadProperties(new CompoundFile(new RandomAccessReader(documentSummary)));
+        }
+    }
+
+    private byte[] readStream(String name) throws IOException {
+        if (!storage.isStream(name)) {
+            return null;
+        }
+        StorageInputStream in = storage.openStream(name, Storage.READ);
+        try {
+            return in.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * The sections of a property set stream, by the id and offset that its header gives each.
+     */
+    private static PropertySet sections(byte[] data) throws IOException {
+        PropertySet set = new PropertySet();
+        int count = data.length < 28 ? 0 : (data[24] & 0xff) | (data[25] & 0xff) << 8;
+        for (int i = 0; i < count && 48 + 20 * i <= data.length; i++) {
+            int offset = 0;
+            for (int k = 3; k >= 0; k--) {
+                offset = offset << 8 | (data[44 + 20 * i + k] & 0xff);
+            }
+            PropertySection section = new PropertySection(new Uuid(data, 28 + 20 * i), offset);
+            section.read(new BufferSource(data));
+            set.getSections().add(section);
+        }
+        return set;
     }
 
     public void close() throws IOException {

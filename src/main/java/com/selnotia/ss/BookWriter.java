@@ -1,31 +1,66 @@
 package com.selnotia.ss;
 
+import com.selnotia.encryption.CustomPropertySet;
+import com.selnotia.encryption.Property;
+import com.selnotia.encryption.PropertySet;
+import com.selnotia.encryption.PropertyValue;
 import com.selnotia.formula.FormulaCodec;
+import com.selnotia.formula.RecalcEngine;
+import com.selnotia.io.BufferSource;
 import com.selnotia.io.DataSink;
+import com.selnotia.io.RandomAccessWriter;
+import com.selnotia.k.DocumentProperties;
+import com.selnotia.k.PropertySection;
 import com.selnotia.spreadsheet.BiffWriter;
+import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRow;
+import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.RangeList;
+import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetWriter;
 import com.selnotia.storage.BufferedSeekableStream;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageOutputStream;
 import com.selnotia.storage.impl.StorageFactory;
+import com.selnotia.style.FontFormat;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.Uuid;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Enumeration;
 
 /**
  * Writes a workbook as a binary workbook, a compound file with a BIFF8 Workbook stream: its
- * sheets, the values of their cells and the formulas of formula cells. A password asks for an
- * encrypted file, which the BIFF8 writer refuses.
+ * sheets, the values of their cells and the formulas of formula cells; the book's fonts, number
+ * formats and cell formats; its defined names, protection and date system; the column widths, row
+ * heights, merged cells and protection of each sheet; and the document properties in the summary
+ * streams. A password encrypts the Workbook stream.
  */
-public class BookWriter implements BiffWriter.Source {
+public class BookWriter implements BiffWriter.StyledSource {
     /** The code of the .xls format among the formula codec's file formats. */
     private static final short XLS_FORMAT = 5;
+    /** The id of the first number format that is not built in. */
+    private static final int FIRST_CUSTOM_FORMAT = 164;
     public final Workbook book;
     private final BufferedSeekableStream out;
     private final Storage storage;
     private final String password;
+    private FormulaCodec codec;
+    /** The fonts, number formats and cell formats written, each with its index in the file. */
+    private final ArrayList<FontFormat> fonts = new ArrayList<FontFormat>();
+    private final IdentityHashMap<FontFormat, Integer> fontIndexes = new IdentityHashMap<FontFormat, Integer>();
+    private final ArrayList<NumberFormatCode> formats = new ArrayList<NumberFormatCode>();
+    private final IdentityHashMap<NumberFormatCode, Integer> formatIds = new IdentityHashMap<NumberFormatCode, Integer>();
+    private final ArrayList<CellData> xfs = new ArrayList<CellData>();
+    private final IdentityHashMap<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
 
     public BookWriter(Workbook book, final DataSink sink, String password, short flags) {
         this.book = book;
@@ -45,18 +80,22 @@ public class BookWriter implements BiffWriter.Source {
     }
 
     /**
-     * Writes the Workbook stream; false when the writer failed.
+     * Writes the Workbook stream and the summary streams; false when the writer failed.
      */
     public boolean write() throws IOException {
+        codec = book.calcEngine().createCodec(book, XLS_FORMAT);
+        collectFormats();
         StorageOutputStream stream = storage.createStream("Workbook", Storage.READ_WRITE);
         BiffWriter writer = new BiffWriter(this, storage, stream, password != null, false, false,
                 book.getBookName(), (short) 1200);
+        writer.setPassword(password);
         try {
             writer.write();
         } finally {
             writer.close();
             stream.close();
         }
+        writeProperties();
         return !writer.hasFailed();
     }
 
@@ -78,11 +117,170 @@ public class BookWriter implements BiffWriter.Source {
         return book.getSheetAt(index).getName();
     }
 
+    // ─── formats ───
+
+    /**
+     * Takes the book's fonts and cell formats in the order of their tables, then those that the
+     * cells, columns and rows use and the tables don't hold.
+     */
+    private void collectFormats() {
+        for (int i = 0; i < book.getFontCount(); i++) {
+            addFont(book.getFontAt(i));
+        }
+        for (int i = 0; i < book.getStyleCount(); i++) {
+            addXf(book.getXf(i));
+        }
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            SheetImpl sheet = book.getSheetAt(i);
+            for (RowInfo run = sheet.colInfo.first; run != null; run = run.next) {
+                addXf(run.style);
+            }
+            for (RowInfo run = sheet.rowInfo.first; run != null; run = run.next) {
+                addXf(run.style);
+            }
+            for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= sheet.getLastRowIndex(); row++) {
+                CellRow cells = sheet.getRow(row);
+                for (int col = cells == null ? 0 : cells.getMinIndex(); cells != null && col <= cells.getLastIndex(); col++) {
+                    CellRecord cell = cells.getCell(col);
+                    if (cell != null) {
+                        addXf(cell.getStyle());
+                    }
+                }
+            }
+        }
+    }
+
+    private void addFont(FontFormat font) {
+        if (font != null && !fontIndexes.containsKey(font)) {
+            fontIndexes.put(font, fonts.size());
+            fonts.add(font);
+        }
+    }
+
+    private void addXf(CellData xf) {
+        if (xf == null || xfIndexes.containsKey(xf)) {
+            return;
+        }
+        xfIndexes.put(xf, xfs.size());
+        xfs.add(xf);
+        addFont(xf.font);
+        addXf(xf.parent);
+        NumberFormatCode format = xf.styleRef;
+        if (format != null && !formatIds.containsKey(format)) {
+            // the book's built-in formats keep their index as their id; the others take ids from
+            // 164 on, in the order of the format table
+            int builtIn = book.getContext().getProfile().builtinFormats.length;
+            int index = book.getStyleIndexOf(format);
+            if (index >= 0 && index < builtIn) {
+                formatIds.put(format, index);
+            } else {
+                formatIds.put(format, FIRST_CUSTOM_FORMAT + formats.size());
+                formats.add(format);
+            }
+        }
+    }
+
+    private int xfIndex(CellData xf) {
+        Integer index = xf == null ? null : xfIndexes.get(xf);
+        return index == null ? CellArray.DEFAULT_INDEX : index.intValue();
+    }
+
+    @Override
+    public void visitBook(BiffWriter.BookVisitor visitor) {
+        visitor.dateMode(book.isDate1904());
+        visitor.protection(book.isStructureProtected(), (book.getProtectionFlags() & 0x40000000) != 0,
+                book.passwordKey);
+        visitor.palette(book.getPalette());
+        for (FontFormat font : fonts) {
+            visitor.font(font);
+        }
+        for (NumberFormatCode format : formats) {
+            TextBuffer code = new TextBuffer();
+            format.formatTo(book.getContext(), book.getContext().getConfig(), code);
+            visitor.format(formatIds.get(format).intValue(), code.toString());
+        }
+        for (CellData xf : xfs) {
+            Integer font = fontIndexes.get(xf.font);
+            Integer format = formatIds.get(xf.styleRef);
+            visitor.xf(xf, font == null ? 0 : font.intValue(), format == null ? 0 : format.intValue(),
+                    xf.parent == null ? 0 : xfIndex(xf.parent));
+        }
+        // formulas give the index of a sheet reference, an external book and a name as their place
+        // in the engine's and the book's tables
+        RecalcEngine engine = book.calcEngine();
+        for (int i = 0; i < engine.groupCount(); i++) {
+            engine.getGroup(i).setLegacyNewIndex(i);
+        }
+        for (int i = 0; i < engine.refCount(); i++) {
+            engine.getRef(i).setLegacyNewIndex(i);
+        }
+        for (int i = 0; i < book.getDefinedNameCount(); i++) {
+            book.getNameEntry(i).setLegacyNewIndex(i);
+        }
+        ByteArrayOutputStream externs = new ByteArrayOutputStream();
+        try {
+            codec.writeExternSheets(new SheetWriter(book, externs));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        visitor.externs(externs.toByteArray());
+        for (int i = 0; i < book.getDefinedNameCount(); i++) {
+            DefinedName name = book.getNameEntry(i);
+            int builtIn = -1;
+            for (int id = 0; name.sheet != null && DefinedName.builtInName(id) != null; id++) {
+                if (DefinedName.builtInName(id).equals(name.getName())) {
+                    builtIn = id;
+                }
+            }
+            int size = 0;
+            int length = 0;
+            if (name.getFormula() != null) {
+                codec.writeFormula(name.getFormula(), 0, 0, 0, 2048);
+                size = codec.getFormulaLength();
+                length = codec.getRecordSize();
+            }
+            visitor.name(name.getName(), builtIn, name.sheet == null ? 0 : name.sheet.getSheetNumber() + 1,
+                    name.isHidden(), codec.getBuffer() == null ? new byte[0] : codec.getBuffer(), size, length);
+        }
+    }
+
+    @Override
+    public void visitSheet(int index, BiffWriter.SheetVisitor visitor) {
+        SheetImpl sheet = book.getSheetAt(index);
+        if (sheet.isProtected()) {
+            visitor.protection(sheet.createFormatter().getPasswordHash(), sheet.getProtectionFlags());
+        }
+        visitor.defaultSizes(sheet.colInfo.getDefaultSize(), sheet.rowInfo.getDefaultSize());
+        for (RowInfo run = sheet.colInfo.first; run != null; run = run.next) {
+            if (isSet(run)) {
+                visitor.columns(run.firstIndex, run.lastIndex, run.height, xfIndex(run.style), run.hidden,
+                        run.outlineLevel, run.collapsed);
+            }
+        }
+        for (RowInfo run = sheet.rowInfo.first; run != null; run = run.next) {
+            for (int row = run.firstIndex; isSet(run) && row <= Math.min(run.lastIndex, 65535); row++) {
+                visitor.row(row, run.height, run.customHeight, run.style == null ? -1 : xfIndex(run.style),
+                        run.hidden, run.outlineLevel, run.collapsed);
+            }
+        }
+        RangeList merged = sheet.getMergedAreas();
+        for (int i = 0; merged != null && i < merged.size(); i++) {
+            CellRange3 range = merged.get(i);
+            visitor.merge(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        }
+    }
+
+    /**
+     * Whether a run of rows or columns holds settings of its own.
+     */
+    private static boolean isSet(RowInfo run) {
+        return run.customHeight || run.hidden || run.collapsed || run.outlineLevel > 0 || run.style != null;
+    }
+
     @Override
     public void visitCells(int index, BiffWriter.CellVisitor visitor) {
         SheetImpl sheet = book.getSheetAt(index);
-        FormulaCodec codec = null;
-        for (int row = sheet.getFirstRowIndex(); row <= sheet.getLastRowIndex(); row++) {
+        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= sheet.getLastRowIndex(); row++) {
             CellRow cells = sheet.getRow(row);
             if (cells == null) {
                 continue;
@@ -92,11 +290,9 @@ public class BookWriter implements BiffWriter.Source {
                 if (cell == null) {
                     continue;
                 }
+                int xf = xfIndex(cell.getStyle());
                 if (cell.hasFormula()) {
-                    if (codec == null) {
-                        codec = book.calcEngine().createCodec(book, XLS_FORMAT);
-                    }
-                    codec.writeFormula(cell.getOwner(), 0, 0, 0, 2048);
+                    codec.writeFormula(cell.getOwner(), row, col, 8192, 2048);
                     Object value = null;
                     if (cell.isNumber()) {
                         value = Double.valueOf(cell.getNumber());
@@ -107,19 +303,102 @@ public class BookWriter implements BiffWriter.Source {
                     } else if (cell.isError()) {
                         value = Integer.valueOf(CellRecord.toFileCode(cell.getErrorCode()));
                     }
-                    visitor.formula(row, col, value, codec.getBuffer(), codec.getFormulaLength(), codec.getRecordSize());
+                    visitor.formula(row, col, xf, value, codec.getBuffer(), codec.getFormulaLength(),
+                            codec.getRecordSize());
                 } else if (cell.isNumber()) {
-                    visitor.number(row, col, cell.getNumber());
+                    visitor.number(row, col, xf, cell.getNumber());
                 } else if (cell.isString()) {
-                    visitor.text(row, col, cell.text);
+                    visitor.text(row, col, xf, cell.text);
                 } else if (cell.isBoolean()) {
-                    visitor.bool(row, col, cell.getBoolean());
+                    visitor.bool(row, col, xf, cell.getBoolean());
                 } else if (cell.isError()) {
-                    visitor.error(row, col, CellRecord.toFileCode(cell.getErrorCode()));
+                    visitor.error(row, col, xf, CellRecord.toFileCode(cell.getErrorCode()));
                 } else {
-                    visitor.blank(row, col);
+                    visitor.blank(row, col, xf);
                 }
             }
+        }
+    }
+
+    // ─── document properties ───
+
+    /**
+     * Writes the built-in document properties to the SummaryInformation and
+     * DocumentSummaryInformation streams, and the custom ones to the second section of the
+     * latter.
+     */
+    private void writeProperties() throws IOException {
+        DocumentProperties info = book.getEncryptionInfo();
+        CustomPropertySet custom = book.getExtraInfo();
+        if (!info.hasProperties() && custom.getPropertyCount() == 0) {
+            return;
+        }
+        PropertySection summary = new PropertySection(info.userDefinedFormatId, 0);
+        PropertySection documentSummary = new PropertySection(info.docSummaryFormatId, 0);
+        info.writeSections(summary, documentSummary);
+        writeStream("\005SummaryInformation", new Uuid[] {summary.getStream()},
+                new byte[][] {sectionBytes(summary)});
+        if (custom.getPropertyCount() == 0) {
+            writeStream("\005DocumentSummaryInformation", new Uuid[] {documentSummary.getStream()},
+                    new byte[][] {sectionBytes(documentSummary)});
+            return;
+        }
+        PropertySet customSection = new PropertySet(custom.guidHelper, 0);
+        int id = 2;
+        for (Enumeration<?> keys = custom.getPropsKeys(); keys.hasMoreElements(); ) {
+            String key = (String) keys.nextElement();
+            PropertyValue value = new PropertyValue();
+            Property property = custom.getProperty(key);
+            if (property.write(value, id++)) {
+                value.setName(key);
+                customSection.getProperties().add(value);
+            }
+        }
+        RandomAccessWriter customBytes = new RandomAccessWriter();
+        customSection.write(customBytes);
+        writeStream("\005DocumentSummaryInformation",
+                new Uuid[] {documentSummary.getStream(), customSection.getStream()},
+                new byte[][] {sectionBytes(documentSummary), customBytes.toByteArray()});
+    }
+
+    private static byte[] sectionBytes(PropertySection section) throws IOException {
+        BufferSource bytes = new BufferSource(new byte[0]);
+        section.write(bytes);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Writes a property set stream: the header, the id and offset of each section, and the
+     * sections.
+     */
+    private void writeStream(String name, Uuid[] ids, byte[][] sections) throws IOException {
+        int head = 28 + 20 * ids.length;
+        int length = head;
+        for (byte[] section : sections) {
+            length += section.length;
+        }
+        byte[] data = new byte[length];
+        data[0] = (byte) 0xFE;
+        data[1] = (byte) 0xFF;
+        // the system that wrote the stream: Windows, version 5.1
+        data[4] = 5;
+        data[5] = 1;
+        data[6] = 2;
+        data[24] = (byte) ids.length;
+        int offset = head;
+        for (int i = 0; i < ids.length; i++) {
+            System.arraycopy(ids[i].toBytes(), 0, data, 28 + 20 * i, 16);
+            for (int k = 0; k < 4; k++) {
+                data[44 + 20 * i + k] = (byte) (offset >>> (8 * k));
+            }
+            System.arraycopy(sections[i], 0, data, offset, sections[i].length);
+            offset += sections[i].length;
+        }
+        StorageOutputStream stream = storage.createStream(name, Storage.READ_WRITE);
+        try {
+            stream.write(data, 0, data.length);
+        } finally {
+            stream.close();
         }
     }
 }

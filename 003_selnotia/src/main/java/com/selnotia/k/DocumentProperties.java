@@ -540,7 +540,7 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 				// Properties with neither an id key nor a name key are dropped.
 				boolean isEmpty = p.getIdKey() == null && p.getNameKey() == null;
 				if (!isEmpty) {
-					Object key = storeById ? p.getIdKey() : p.getNameKey();
+					Object key = storeById ? (Object) p.getIdKey().code : p.getNameKey();
 					id = pv.getId();
 					if (!storeById) {
 						idProp.put(id, p);

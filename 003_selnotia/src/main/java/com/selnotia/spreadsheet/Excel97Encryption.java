@@ -13,6 +13,8 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.XlsException;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class Excel97Encryption extends RecordCipher {
     public byte[] baseKey;
@@ -123,6 +125,39 @@ public class Excel97Encryption extends RecordCipher {
     }
 
     /**
+     * A new encryption for writing with the password: a random salt and verifier, encrypted with
+     * the key of the first block, make the FILEPASS payload, and the key stream moves on to the
+     * end of that payload, whose first byte is at position NOSE of the stream.
+     */
+    public Excel97Encryption(String password, int NOSE) {
+        this();
+        version = 3;
+        this.password = password;
+        keyBytes = 5;
+        salt = CryptoUtil.randomBytes(16);
+        byte[] verifier = CryptoUtil.randomBytes(16);
+        byte[] hash = KeyDerivation.sha1(verifier);
+        cipher = new Rc4Cipher();
+        blockIndex = 0;
+        nextBlock();
+        encrypt(verifier, 0, 16);
+        encrypt(hash, 0, 20);
+        String provider = "Microsoft Base Cryptographic Provider v1.0\u0000";
+        ByteBuffer header = ByteBuffer.allocate(46 + provider.length() * 2 + 60).order(ByteOrder.LITTLE_ENDIAN);
+        // RC4 with CryptoAPI (version 2.2), document properties not encrypted
+        header.putShort((short) 1).putShort((short) 4).putShort((short) 2).putInt(0x0C);
+        header.putInt(32 + provider.length() * 2);
+        header.putInt(0x0C).putInt(0).putInt(0x6801).putInt(0x8004).putInt(keyBytes * 8).putInt(1).putInt(0).putInt(0);
+        for (int i = 0; i < provider.length(); i++) {
+            header.putChar(provider.charAt(i));
+        }
+        header.putInt(16).put(salt).put(verifier).putInt(20).put(hash);
+        payload = header.array();
+        activePassword = password;
+        skip(NOSE + payload.length - 36);
+    }
+
+    /**
      * Returns false for an empty or null password so the caller can fall back. A malformed header
      * throws IOException instead.
      */
@@ -147,7 +182,7 @@ public class Excel97Encryption extends RecordCipher {
         boolean CryptoAPI = (versionFlag & 16) != 0;
         boolean DocProps = (versionFlag & 32) != 0;
         boolean ExtAes = (versionFlag & 64) != 0;
-        PropertyIo.readInt32(baos, buf);
+        int headerSize = PropertyIo.readInt32(baos, buf);
         PropertyIo.readInt32(baos, buf);
         PropertyIo.readInt32(baos, buf);
         PropertyIo.readInt32(baos, buf);
@@ -157,7 +192,13 @@ public class Excel97Encryption extends RecordCipher {
         PropertyIo.readInt32(baos, buf);
         PropertyIo.readInt32(baos, buf);
         int encoding = 0;
-        docIdentifier = PropertyIo.readString(baos, -1);
+        // the provider name fills the rest of the header, UTF-16 up to a null
+        byte[] name = new byte[checkedLength(headerSize - 32, 0, size)];
+        baos.read(name, 0, name.length);
+        docIdentifier = new String(name, "UTF-16LE");
+        if (docIdentifier.indexOf('\0') >= 0) {
+            docIdentifier = docIdentifier.substring(0, docIdentifier.indexOf('\0'));
+        }
         // The salt and verifier share one length of at least 16. decrypt reads 16 verifier bytes
         // and 20 hash bytes, hence the minimums.
         int size1 = checkedLength(PropertyIo.readInt32(baos, buf), 16, size);
