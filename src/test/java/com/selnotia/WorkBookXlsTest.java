@@ -1,0 +1,97 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * XLS files written by the book and read back keep what the book holds.
+ */
+public class WorkBookXlsTest {
+
+  private static WorkBook book() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheetName(0, "DATA");
+    book.setSheetName(1, "EMPTY");
+    book.setSheet(0);
+    book.setText(0, 0, "Total");
+    RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+    bold.setFontBold(true);
+    bold.setFontColor(0xFF0000);
+    book.setRangeStyle(bold, 0, 0, 0, 0);
+    book.setNumber(1, 0, 45000);
+    RangeStyle date = book.getRangeStyle(1, 0, 1, 0);
+    date.setCustomFormat("YYYY-MM-DD");
+    book.setRangeStyle(date, 1, 0, 1, 0);
+    book.setColWidth(1, 5000);
+    book.setRowHeight(3, 600);
+    RangeStyle merge = book.getRangeStyle(2, 2, 3, 4);
+    merge.setMergeCells(true);
+    book.setRangeStyle(merge, 2, 2, 3, 4);
+    book.setNumber(4, 0, 10);
+    book.setNumber(5, 0, 32);
+    book.setDefinedName("TOTALS", "DATA!$A$5:$A$6");
+    book.setFormula(6, 0, "SUM(TOTALS)");
+    book.setFormula(6, 1, "EMPTY!A1+A5");
+    book.setDate1904(true);
+    book.getBuiltInDocumentProperties().setTitle("Quarter");
+    return book;
+  }
+
+  private static WorkBook readBack(WorkBook book, String password) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out, password);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()), password);
+    return read;
+  }
+
+  @Test
+  public void xlsFilesKeepFormatsNamesAndSettings() throws Exception {
+    WorkBook read = readBack(book(), null);
+    assertEquals(2, read.getNumSheets());
+    assertEquals("EMPTY", read.getSheetName(1));
+    read.setSheet(0);
+    assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
+    assertEquals(0xFF0000, read.getRangeStyle(0, 0, 0, 0).getFontColor() & 0xFFFFFF);
+    assertEquals("YYYY-MM-DD", read.getRangeStyle(1, 0, 1, 0).getCustomFormat());
+    assertEquals(5000, read.getColWidth(1));
+    assertEquals(600, read.getRowHeight(3));
+    RangeArea merged = read.getMergedRanges()[0];
+    assertEquals(2, merged.getRow1());
+    assertEquals(4, merged.getCol2());
+    assertEquals(1, read.getDefinedNameCount());
+    assertEquals("SUM(TOTALS)", read.getFormula(6, 0));
+    assertEquals("EMPTY!A1+A5", read.getFormula(6, 1));
+    assertEquals(10, read.getNumber(6, 1), 0);
+    assertTrue(read.isDate1904());
+    assertEquals("Quarter", read.getBuiltInDocumentProperties().getTitle());
+  }
+
+  @Test
+  public void xlsFilesOpenOnlyWithTheirPassword() throws Exception {
+    WorkBook book = book();
+    // enough text for the stream to run over several blocks of the cipher
+    for (int row = 0; row < 300; row++) {
+      book.setText(row, 5, "line " + row);
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out, "s3cret");
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()), "s3cret");
+    assertEquals("line 299", read.getText(299, 5));
+    assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
+    try {
+      new WorkBook().read(new ByteArrayInputStream(out.toByteArray()), "wrong");
+      fail("a wrong password opened the file");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("InvalidPassword", e.getMessage());
+    }
+  }
+}
