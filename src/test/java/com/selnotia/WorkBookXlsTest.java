@@ -27,7 +27,7 @@ public class WorkBookXlsTest {
     book.setRangeStyle(bold, 0, 0, 0, 0);
     book.setNumber(1, 0, 45000);
     RangeStyle date = book.getRangeStyle(1, 0, 1, 0);
-    date.setCustomFormat("YYYY-MM-DD");
+    date.setCustomFormat("yyyy-mm-dd");
     book.setRangeStyle(date, 1, 0, 1, 0);
     book.setColWidth(1, 5000);
     book.setRowHeight(3, 600);
@@ -60,7 +60,8 @@ public class WorkBookXlsTest {
     read.setSheet(0);
     assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
     assertEquals(0xFF0000, read.getRangeStyle(0, 0, 0, 0).getFontColor() & 0xFFFFFF);
-    assertEquals("YYYY-MM-DD", read.getRangeStyle(1, 0, 1, 0).getCustomFormat());
+    assertEquals("yyyy-mm-dd", read.getRangeStyle(1, 0, 1, 0).getCustomFormat());
+    assertEquals("2027-03-16", read.getFormattedText(1, 0));
     assertEquals(5000, read.getColWidth(1));
     assertEquals(600, read.getRowHeight(3));
     RangeArea merged = read.getMergedRanges()[0];
