@@ -258,14 +258,15 @@ public class BookReader implements BiffReader.StyledTarget {
                 @Override
                 public void setColumns(int first, int last, int width, CellData xf, boolean hidden, int level,
                         boolean collapsed) {
-                    sheet.createFormatter().setColInfo(first, last, hidden, collapsed, level, xf, width, true, false);
+                    sheet.createFormatter().setColInfo(first, last, hidden, collapsed, level,
+                            xf != null ? xf : book.getDefaultStyle(), width, true, false);
                 }
 
                 @Override
                 public void setRow(int row, int height, boolean custom, CellData xf, boolean hidden, int level,
                         boolean collapsed) {
-                    sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level, xf, height, custom, false,
-                            0.0);
+                    sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level,
+                            xf != null ? xf : book.getDefaultStyle(), height, custom, false, 0.0);
                 }
 
                 @Override

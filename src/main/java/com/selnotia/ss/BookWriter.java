@@ -259,7 +259,8 @@ public class BookWriter implements BiffWriter.StyledSource {
         }
         for (RowInfo run = sheet.rowInfo.first; run != null; run = run.next) {
             for (int row = run.firstIndex; isSet(run) && row <= Math.min(run.lastIndex, 65535); row++) {
-                visitor.row(row, run.height, run.customHeight, run.style == null ? -1 : xfIndex(run.style),
+                visitor.row(row, run.height, run.customHeight,
+                        run.style == null || run.style == book.getDefaultStyle() ? -1 : xfIndex(run.style),
                         run.hidden, run.outlineLevel, run.collapsed);
             }
         }
@@ -271,10 +272,12 @@ public class BookWriter implements BiffWriter.StyledSource {
     }
 
     /**
-     * Whether a run of rows or columns holds settings of its own.
+     * Whether a run of rows or columns holds settings of its own; the book's default cell format
+     * is none.
      */
-    private static boolean isSet(RowInfo run) {
-        return run.customHeight || run.hidden || run.collapsed || run.outlineLevel > 0 || run.style != null;
+    private boolean isSet(RowInfo run) {
+        return run.customHeight || run.hidden || run.collapsed || run.outlineLevel > 0
+                || run.style != null && run.style != book.getDefaultStyle();
     }
 
     @Override
