@@ -21,6 +21,12 @@ public class ChartSettings extends AbstractValue {
 
 	public boolean wireframe;
 
+	/**
+	 * The bars of the group take the renderer's automatic thickness, centred on their category,
+	 * in place of a share of the category band.
+	 */
+	public boolean autoWidth;
+
 	private ChartSeriesGroup group;
 
 	private MutableArray series = new MutableArray(SeriesData.class);
@@ -116,6 +122,7 @@ public class ChartSettings extends AbstractValue {
 		bubbleScale = other.bubbleScale;
 		radarStyle = other.radarStyle;
 		wireframe = other.wireframe;
+		autoWidth = other.autoWidth;
 		super.copy(source, copyInfo);
 		group = other.group;
 	}
@@ -174,6 +181,10 @@ public class ChartSettings extends AbstractValue {
 	/**
 	 * Whether the series run along the vertical axis: bar charts (type 4).
 	 */
+	public boolean isAutoWidth() {
+		return autoWidth;
+	}
+
 	public boolean isHorizontal() {
 		return chartType == 4;
 	}

@@ -47,8 +47,6 @@ public class DataPoint implements Comparable<DataPoint> {
 
 	private final LabelVector values = new LabelVector(4);
 
-	private final LabelVector valueSet = new LabelVector(4);
-
 	private final DoubleTriple displayValues = new DoubleTriple(3);
 
 	private final PointValue[] cells = new PointValue[3];
@@ -97,7 +95,6 @@ public class DataPoint implements Comparable<DataPoint> {
 	 */
 	public void reset() {
 		values.setSize(0, false);
-		valueSet.setSize(0, false);
 		position = amount = altValue = extraValue = displayValue = percent = 0;
 		blank = true;
 		hidden = false;
@@ -121,8 +118,11 @@ public class DataPoint implements Comparable<DataPoint> {
 		return format != null || formatData != null || explosion != 0 || invertIfNegativeSet;
 	}
 
+	/**
+	 * The format the point is drawn with: its own, or that of its series when it has none.
+	 */
 	public ChartFormat getFormat() {
-		return format;
+		return format != null || series == null ? format : series.getFormat();
 	}
 
 	public void setFormat(ChartFormat format) {
@@ -270,8 +270,12 @@ public class DataPoint implements Comparable<DataPoint> {
 		return values;
 	}
 
+	/**
+	 * The values the point is laid out at, the same as getValues: value0 on the value axis, value1
+	 * on the category axis, value2 the base its shape grows from.
+	 */
 	public LabelVector getValueSet() {
-		return valueSet;
+		return values;
 	}
 
 	public DoubleTriple getDisplayValues() {
@@ -298,8 +302,12 @@ public class DataPoint implements Comparable<DataPoint> {
 		blank = false;
 	}
 
+	/**
+	 * The number in the point's value cell; 0 when it holds none.
+	 */
 	public double getValue() {
-		return values.getSize() > 0 ? values.get(0) : 0;
+		PointValue cell = cells[0];
+		return cell != null && cell.getValue().isNumber() ? cell.getValue().number : 0;
 	}
 
 	/**

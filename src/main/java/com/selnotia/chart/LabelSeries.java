@@ -372,13 +372,15 @@ public abstract class LabelSeries
 	}
 
 	/**
-	 * Sets the line and the fill of the point on the context.
+	 * Sets the line and the fill of the point on the context. An automatic line or fill takes the
+	 * colour of the series, or of the point where the settings vary the colours by point.
 	 */
 	void applyPointStyle(RenderContext g, DataPoint point)
 	{
-		ChartFormat format = point.getFormat() != null ? point.getFormat() : seriesData.getFormat();
-		PlotRenderer.applyLine(g, format.getFrame());
-		PlotRenderer.applyFill(g, format.getFill(), point.getIndex());
+		ChartFormat format = point.getFormat();
+		int colorIndex = getSettings().isVaryColors() ? point.getIndex() : seriesData.getIndex();
+		PlotRenderer.applyLine(g, format.getFrame(), colorIndex);
+		PlotRenderer.applyFill(g, format.getFill(), colorIndex);
 	}
 
 	void drawItem(RenderContext g, DataPoint point)
@@ -415,6 +417,14 @@ public abstract class LabelSeries
 			int y = second.toPosition(pt.getY(), false);
 			getLabel(i).drawAligned(g, x, y, 0);
 		}
+	}
+
+	/**
+	 * The pixel of the point at index along the axis, one past the middle of its shape.
+	 */
+	int computeIndex(GroupLayout axis, LabelVector vector, int index)
+	{
+		return axis.toPixel(vector.getValue1(), false) + 1;
 	}
 
 	/**

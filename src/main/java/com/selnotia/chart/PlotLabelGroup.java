@@ -5,25 +5,39 @@ import com.selnotia.style.RenderContext;
 /**
  * The label group of the plot area: one series layout per series of the chart, chosen by the
  * chart type of the series. Every series is laid out in the box of the group, which is the box of
- * the plot area; only the series that have their two axes are laid out and drawn.
+ * the plot area; only the series that have their two axes are laid out and drawn. The series of
+ * the types drawn against axes share one category axis and one value axis over that box.
  */
 public class PlotLabelGroup extends AbstractLabelGroup
 {
+	private final GroupContext axes;
+
+	private final CategoryAxis categoryAxis;
+
+	private final ValueAxis valueAxis;
+
 	public PlotLabelGroup(PlotRenderer host)
 	{
 		super(host);
+		axes = new GroupContext(host, new FormatToken());
+		categoryAxis = new CategoryAxis(axes);
+		valueAxis = new ValueAxis(axes);
+		axes.setNodes(categoryAxis, valueAxis);
 	}
 
 	/**
-	 * The layout for series of the chart type: markers joined by lines (1, 8), areas (3) and
-	 * circles sized by the third value (9); a series of another type gets the base layout, which
-	 * places the labels of its points and draws no shapes of its own.
+	 * The layout for series of the chart type: bars (0 upright, 4 across), markers joined by lines
+	 * (1, 8), areas (3) and circles sized by the third value (9); a series of another type gets
+	 * the base layout, which places the labels of its points and draws no shapes of its own.
 	 */
 	@Override
 	public LabelSeries createSeries(short type)
 	{
 		switch (type)
 		{
+			case 0:
+			case 4:
+				return new BarLayout(sheet);
 			case 1:
 			case 8:
 				return new SeriesView(sheet);
@@ -42,7 +56,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	@Override
 	public boolean isSeriesVisible(short type)
 	{
-		return type == 1 || type == 3 || type == 8 || type == 9;
+		return type == 0 || type == 1 || type == 3 || type == 4 || type == 8 || type == 9;
 	}
 
 	/**
@@ -88,6 +102,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	@Override
 	void applyFormat(RenderContext target)
 	{
+		placeAxes();
 		for (int i = 0, count = getSeriesCount(); i < count; i++)
 		{
 			LabelSeries series = getSeries(i);
@@ -153,6 +168,54 @@ public class PlotLabelGroup extends AbstractLabelGroup
 				for (int j = 0, labels = series.getLabelCount(); j < labels; j++)
 					series.getLabel(j).paint(target);
 			}
+		}
+	}
+
+	/**
+	 * Whether series of the chart type are placed against a category axis and a value axis: all
+	 * but the pies and doughnuts (6, 7, 10).
+	 */
+	static boolean hasAxes(short type)
+	{
+		return type != 6 && type != 7 && type != 10;
+	}
+
+	/**
+	 * Spreads the axes over the box of the group: the categories of the longest series, and the
+	 * values of all series from their lowest to their highest. The category axis runs up the plot
+	 * when the series lie across it (type 4). Every series of a type drawn against axes gets them.
+	 */
+	void placeAxes()
+	{
+		axes.setBoundsFrom(this);
+		int count = 0;
+		double low = 0;
+		double high = 0;
+		boolean across = false;
+		for (int i = 0, n = getSeriesCount(); i < n; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (!series.isShown() || !hasAxes(series.seriesData.getType()))
+				continue;
+			across |= series.seriesData.getType() == 4;
+			LabelVectorList values = series.getPoints();
+			count = Math.max(count, values.size());
+			for (int j = 0; j < values.size(); j++)
+			{
+				LabelVector vector = values.get(j);
+				low = Math.min(low, Math.min(vector.getValue0(), vector.getValue2()));
+				high = Math.max(high, Math.max(vector.getValue0(), vector.getValue2()));
+			}
+		}
+		categoryAxis.flipped = across;
+		valueAxis.flipped = !across;
+		categoryAxis.setCount(count);
+		valueAxis.setRange(low, high);
+		for (int i = 0, n = getSeriesCount(); i < n; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (series.seriesData != null && hasAxes(series.seriesData.getType()))
+				series.setAxes(categoryAxis, valueAxis);
 		}
 	}
 

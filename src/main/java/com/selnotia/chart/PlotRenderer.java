@@ -4,6 +4,7 @@ import com.selnotia.style.Box;
 import com.selnotia.style.PointList;
 import com.selnotia.style.Point;
 import com.selnotia.style.RenderContext;
+import com.selnotia.style.RgbColor;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.TextRunBuilder;
 
@@ -127,6 +128,7 @@ public class PlotRenderer extends Box
 		if (plot != null)
 		{
 			PageLayout layout = plot.getLayout();
+			placePlot(layout);
 			Box box = obtainBox();
 			box.setBounds(originX + layout.left, originY + layout.top, layout.width, layout.height);
 			paintArea(context, plot.getFormat(), box);
@@ -147,14 +149,49 @@ public class PlotRenderer extends Box
 	}
 
 	/**
-	 * Fills the box with the fill of the format and frames it with its frame.
+	 * Places the plot area in the box of the renderer: where it was set by hand, at its fractions
+	 * of the chart; else, as the chart lays it out itself, inset from each side by a tenth of the
+	 * chart's width or height.
+	 */
+	private void placePlot(PageLayout layout)
+	{
+		ManualLayout manual = layout.hasManualLayout() ? layout.getManualLayout() : null;
+		if (manual != null && !manual.isAutoPosition())
+		{
+			layout.left = (int) (manual.getX() * width);
+			layout.top = (int) (manual.getY() * height);
+		}
+		else
+		{
+			layout.left = width / 10;
+			layout.top = height / 10;
+		}
+		if (manual != null && !manual.isAutoSize())
+		{
+			layout.width = (int) (manual.getWidth() * width);
+			layout.height = (int) (manual.getHeight() * height);
+		}
+		else
+		{
+			layout.width = width - 2 * layout.left;
+			layout.height = height - 2 * layout.top;
+		}
+	}
+
+	/**
+	 * Fills the box with the fill of the format and frames it with its frame. An automatic fill
+	 * leaves the area as clear as the background it is drawn on: the automatic colours are those
+	 * of the series.
 	 */
 	private static void paintArea(RenderContext context, ChartFormat format, Box box)
 	{
 		if (format == null || box.isEmpty())
 			return;
-		applyFill(context, format.getFill());
-		drawBox(context, box, true);
+		if (!format.getFill().isAutomatic())
+		{
+			applyFill(context, format.getFill());
+			drawBox(context, box, true);
+		}
 		applyLine(context, format.getFrame());
 		drawBox(context, box, false);
 	}
@@ -251,6 +288,17 @@ public class PlotRenderer extends Box
 			context.setRed();
 		else
 			context.setShapeStroke(page.isAutomatic() ? 1 : page.getStyleCode(), page.getOrientation(), page.getColor());
+	}
+
+	/**
+	 * As applyLine; an automatic line takes the automatic colour of the index.
+	 */
+	public static void applyLine(RenderContext context, PageSetup page, int index)
+	{
+		if (page != null && page.isAutomatic() && !page.isNone())
+			context.setShapeStroke(1, page.getOrientation(), new RgbColor(autoColor(index), false));
+		else
+			applyLine(context, page);
 	}
 
 	/**

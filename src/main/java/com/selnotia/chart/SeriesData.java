@@ -476,6 +476,10 @@ public class SeriesData extends ContextBase {
 		this.shapeExtent = shapeExtent;
 	}
 
+	public int getShapeExtent() {
+		return shapeExtent;
+	}
+
 	/**
 	 * A cylinder or cone.
 	 */

@@ -35,7 +35,7 @@ class BarLayout extends LabelSeries {
 
     @Override
     public void drawPoints(RenderContext ctx) {
-        boolean hollow = group.isHollow();
+        boolean hollow = getSettings().wireframe;
         boolean vertical = isVertical();
 
         short barShape = getSeriesFormat().getBarShape();
@@ -101,12 +101,12 @@ class BarLayout extends LabelSeries {
         LabelVectorList labels = getLabelVectors();
         ChartSettings settings = getSettings();
         int barCount = settings.getSeriesCount();
-        int barIndex = group.getIndex();
-        boolean hollow = group.isHollow();
+        int barIndex = seriesData.getIndex();
+        boolean hollow = getSettings().wireframe;
         boolean vertical = isVertical();
-        boolean positive = v.descending;
+        boolean positive = v.reversed;
         boolean drawConn = hasConnectors();
-        boolean autoWidth = getGroupFormat().isAutoWidth();
+        boolean autoWidth = settings.isAutoWidth();
         double descent = settings.getGapWidth() / 100.0d;
         double ratio2 = settings.getOverlap() / 100.0d;
         double totalRatio = (barCount - 1) * ratio2;
@@ -117,7 +117,7 @@ class BarLayout extends LabelSeries {
         // stack size.
         if (barIndex > 0) {
             if (ratio2 >= 0)
-                prevSeries = (BarLayout) getPlot().getLayout(barCount != settings.getStackSize() ? settings.getSeriesKey(barIndex - 1) : settings.getStackedSeriesKey(barIndex - 1));
+                prevSeries = (BarLayout) group.findSeries(settings.getSeries(barIndex - 1));
         }
 
         for (int i = 0; i < getPointCount(); i++) {
@@ -262,7 +262,7 @@ class BarLayout extends LabelSeries {
     }
 
     public boolean isVertical() {
-        return getPlot().vertical;
+        return !getSettings().isHorizontal();
     }
 
     private LabelOptions getOptions(int i) {

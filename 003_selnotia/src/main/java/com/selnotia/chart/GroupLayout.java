@@ -117,6 +117,19 @@ abstract class GroupLayout extends LayoutNode
         return toIndex(value);
     }
 
+    /**
+     * The pixel where the band of the category value starts, and the width of that band.
+     */
+    int getBandStart(double value)
+    {
+        return toIndexAt(value, true);
+    }
+
+    int getBandWidth(double value)
+    {
+        return Math.abs(toIndexAt(value + 1, true) - toIndexAt(value, true));
+    }
+
     @Override
     public void placeDouble(Point point1, Point point2, double start, boolean edge)
     {

@@ -31,8 +31,8 @@ public class LabelPositioner extends ChartShape {
                 shiftY = (rawX * boxHeight + ((rawX >= 0 ? 1000 : -1000) / 2)) / 1000;
                 shiftY = -shiftY;
             }
-            offsetX += shiftX;
-            offsetY += shiftY;
+            originX += shiftX;
+            originY += shiftY;
         }
     }
 
@@ -41,7 +41,7 @@ public class LabelPositioner extends ChartShape {
         int ratioX = 0, ratioY = 0;
         // If the layout is valid, the offset stored is always 0,0.
         if (!pane.isLayoutValid()) {
-            int offX = offsetX - anchorX, offY = offsetY - anchorY;
+            int offX = originX - anchorX, offY = originY - anchorY;
             if (offX != 0 || offY != 0) {
                 final Box box = getParentChart().getPlotArea();
                 int boxWidth = box.width, boxHeight = box.height;
@@ -70,7 +70,7 @@ public class LabelPositioner extends ChartShape {
         if (!isPrintable())
             return;
         boolean reversed = isReversed();
-        int marginX = LayoutRenderer.marginX, marginY = LayoutRenderer.marginY;
+        int marginX = sheet.insetX, marginY = sheet.insetY;
         drawInitial(ctx);
         int labelLeft, labelTop;
 
@@ -81,9 +81,9 @@ public class LabelPositioner extends ChartShape {
 
         if (vertical) {
             leftX = centeredX;
-            topY = reversed ? bar.getBottom() + marginY + 1 : bar.originY - labelHeight - marginY;
+            topY = reversed ? bar.getBottom() + marginY + 1 : bar.originY - height - marginY;
         } else {
-            leftX = reversed ? bar.originX - labelWidth - marginX : bar.getRight() + marginX + 1;
+            leftX = reversed ? bar.originX - width - marginX : bar.getRight() + marginX + 1;
             topY = centeredY;
         }
         // A default code of 1 puts the anchor just past the bar end, one pixel beyond the margin;
@@ -96,10 +96,10 @@ public class LabelPositioner extends ChartShape {
             labelLeft = centeredX;
             labelTop = centeredY;
         }
-        offsetX = labelLeft;
-        offsetY = labelTop;
-        anchorX = offsetX;
-        anchorY = offsetY;
+        originX = labelLeft;
+        originY = labelTop;
+        anchorX = originX;
+        anchorY = originY;
         if (isVisible()) {
             labelLeft2 = getFillColor();
 
@@ -110,9 +110,9 @@ public class LabelPositioner extends ChartShape {
                 case 2:
                     if (vertical) {
                         labelLeft = centeredX;
-                        labelTop = reversed ? bar.getBottom() - labelHeight - marginY : bar.originY + marginY + 1;
+                        labelTop = reversed ? bar.getBottom() - height - marginY : bar.originY + marginY + 1;
                     } else {
-                        labelLeft = reversed ? bar.originX + marginX + 1 : bar.getRight() - labelWidth - marginX;
+                        labelLeft = reversed ? bar.originX + marginX + 1 : bar.getRight() - width - marginX;
                         labelTop = centeredY;
                     }
                     break;
@@ -123,9 +123,9 @@ public class LabelPositioner extends ChartShape {
                 case 4:
                     if (vertical) {
                         labelLeft = centeredX;
-                        labelTop = reversed ? bar.originY + marginY + 1 : bar.getBottom() - labelHeight - marginY;
+                        labelTop = reversed ? bar.originY + marginY + 1 : bar.getBottom() - height - marginY;
                     } else {
-                        labelLeft = reversed ? bar.getRight() - labelWidth - marginX : bar.originX + marginX + 1;
+                        labelLeft = reversed ? bar.getRight() - width - marginX : bar.originX + marginX + 1;
                         labelTop = centeredY;
                     }
                     break;
@@ -134,11 +134,11 @@ public class LabelPositioner extends ChartShape {
                     labelTop = topY;
                     break;
             }
-            offsetX = labelLeft;
-            offsetY = labelTop;
-            applyOffset();
+            originX = labelLeft;
+            originY = labelTop;
+            redraw();
         } else
-            clearOffset();
+            updateLayout();
 
         // The move point sits 3 px past the bar end, on the same side as the outside label.
         if (vertical) {
@@ -155,6 +155,6 @@ public class LabelPositioner extends ChartShape {
     }
 
     private boolean isVertical() {
-        return LayoutRenderer.getOrientation().vertical;
+        return !getParentChart().getSettings().isHorizontal();
     }
 }

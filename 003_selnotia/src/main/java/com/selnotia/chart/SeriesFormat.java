@@ -79,6 +79,13 @@ public class SeriesFormat extends FormatHolder {
         return data.getColumnCount();
     }
 
+    /**
+     * The shape of the series' bars: 0 a box; 1, drawn to a point, a cone or pyramid.
+     */
+    public short getBarShape() {
+        return (short) data.getShapeExtent();
+    }
+
     @Override
     public boolean isDefined() {
         return data.isFormatDefined();

@@ -136,7 +136,7 @@ class SeriesView extends SeriesLayoutBase {
         // drawn and joined by a line from the previous anchor.
         if (adjacent != null) {
             drawItem(g, itemAt(index));
-            g.drawLine(adjacent.getAnchorX(), adjacent.getAnchorY(),
+            g.lineTo(adjacent.getAnchorX(), adjacent.getAnchorY(),
                     box.getAnchorX(), box.getAnchorY());
         }
         return box;

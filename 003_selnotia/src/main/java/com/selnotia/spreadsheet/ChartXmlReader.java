@@ -1721,7 +1721,7 @@ public class ChartXmlReader
     Element spPr = XmlHelper.getChild(pt, "c:spPr");
     if (spPr != null)
     {
-      readFrameProperties(dp.getFormat(), pt);
+      readFrameProperties(dp.ensureFormat(), pt);
     }
     else
     {
