@@ -181,6 +181,21 @@ public class ChartSettings extends AbstractValue {
 	/**
 	 * Whether the series run along the vertical axis: bar charts (type 4).
 	 */
+	/**
+	 * Whether the labels of the points are shown, as the plot says.
+	 */
+	public boolean isLabelEnabled() {
+		return getTemplate().isShowLabels();
+	}
+
+	/**
+	 * Whether the lines from a pie to its second plot end at the slices of the second plot: they
+	 * do unless the second plot is a bar.
+	 */
+	public boolean isSliceAligned() {
+		return !barOfPie;
+	}
+
 	public boolean isAutoWidth() {
 		return autoWidth;
 	}

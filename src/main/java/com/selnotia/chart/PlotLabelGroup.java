@@ -27,8 +27,9 @@ public class PlotLabelGroup extends AbstractLabelGroup
 
 	/**
 	 * The layout for series of the chart type: bars (0 upright, 4 across), markers joined by lines
-	 * (1, 8), areas (3) and circles sized by the third value (9); a series of another type gets
-	 * the base layout, which places the labels of its points and draws no shapes of its own.
+	 * (1, 8), areas (3), circles sized by the third value (9), pies and doughnuts (6, 7) and the
+	 * pie of pie (10); a series of another type gets the base layout, which places the labels of
+	 * its points and draws no shapes of its own.
 	 */
 	@Override
 	public LabelSeries createSeries(short type)
@@ -45,18 +46,24 @@ public class PlotLabelGroup extends AbstractLabelGroup
 				return new DropLineRenderer(sheet);
 			case 9:
 				return new PieLayout(sheet);
+			case 6:
+			case 7:
+				return new SeriesPlot(sheet);
+			case 10:
+				return new PieSeries(sheet);
 			default:
 				return new LabelLayout(sheet, type);
 		}
 	}
 
 	/**
-	 * Whether series of the chart type are drawn by a layout of their own.
+	 * Whether series of the chart type are drawn by a layout of their own: all types up to 10 but
+	 * 2 and 5.
 	 */
 	@Override
 	public boolean isSeriesVisible(short type)
 	{
-		return type == 0 || type == 1 || type == 3 || type == 4 || type == 8 || type == 9;
+		return type >= 0 && type <= 10 && type != 2 && type != 5;
 	}
 
 	/**
@@ -87,12 +94,12 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	}
 
 	/**
-	 * Whether the series can be laid out and drawn: it is shown and has the two axes its points
-	 * are placed against.
+	 * Whether the series can be laid out and drawn: it is shown and, unless it is a pie, has the
+	 * two axes its points are placed against.
 	 */
 	boolean isPlaced(LabelSeries series)
 	{
-		return series.isShown() && series.getFirst() != null && series.getSecond() != null;
+		return series.isShown() && (!hasAxes(series.seriesData.getType()) || series.getFirst() != null && series.getSecond() != null);
 	}
 
 	/**

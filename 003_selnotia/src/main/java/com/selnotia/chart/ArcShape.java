@@ -30,16 +30,16 @@ public class ArcShape extends ChartShape {
 
 	/**
 	 * Returns a height, and only for chart type 10 (the type PieSeries accepts) with labels
-	 * enabled; otherwise 0. It falls back to lineHeight when the context height is below ascent
-	 * plus descent.
+	 * enabled; otherwise 0. It falls back to the ascent plus descent when the context height is
+	 * below them.
 	 */
 	public int measureWidth(RenderContext rc) {
 		int height = 0;
 		if (isArcSeries()) {
-			metrics.measure(rc, this.getDrawStyle());
+			this.getDrawStyle().applyTo(rc, zOrder);
 			height = rc.getHeight();
-			if (height < metrics.ascent + metrics.descent)
-				height = metrics.lineHeight;
+			if (height < rc.getAscent() + rc.getDescent())
+				height = rc.getAscent() + rc.getDescent();
 		}
 		return height;
 	}
@@ -74,14 +74,14 @@ public class ArcShape extends ChartShape {
 			// give radius 170. Adding 0.5 before the int cast rounds non-negative values.
 			c = c + bar.width / 15;
 			this.originX = (int) (bar.getCenterX()
-					+ PieGeometry.polarX(c, arcGeometry.angle) + 0.5);
+					+ LabelGeometry.polarX(c, arcGeometry.angle) + 0.5);
 			this.originY = (int) (bar.getCenterY()
-					+ PieGeometry.polarY(c, arcGeometry.angle) + 0.5) - this.getHalfHeight();
+					+ LabelGeometry.polarY(c, arcGeometry.angle) + 0.5) - this.getHalfHeight();
 			if (!shade) {
 				// Without shade, the label is placed to the left of the point.
 				this.originX -= this.width;
 			}
-			this.updateBounds(false);
+			this.redraw();
 		}
 	}
 
@@ -90,14 +90,14 @@ public class ArcShape extends ChartShape {
 		int c = area.getHalfWidth();
 		int ox = area.getCenterX();
 		int oy = area.getCenterY();
-		PieGeometry.positionLabel(this, ox, oy, drawX, drawY, c,
+		LabelGeometry.offsetLabelAngled(this, drawX, drawY, ox, oy, c,
 				arcGeometry.angle);
 		if (isVisible()) {
 			arcGeometry.update(this.getFillColor(), ox, oy, drawX,
 					drawY);
-			this.updateBounds(false);
+			this.redraw();
 		} else {
-			this.hide();
+			this.updateLayout();
 		}
 		this.moveTo(drawX, drawY);
 	}
@@ -107,18 +107,18 @@ public class ArcShape extends ChartShape {
 			int c = frame.getHalfWidth();
 			int ox = frame.getCenterX();
 			int oy = frame.getCenterY();
-			drawX = (int) (ox + PieGeometry
+			drawX = (int) (ox + LabelGeometry
 					.polarX(c, angle) + 0.5);
-			drawY = (int) (oy + PieGeometry.polarY(c, angle) + 0.5);
-			PieGeometry.positionLabel(this, ox, oy, drawX, drawY, c, angle);
+			drawY = (int) (oy + LabelGeometry.polarY(c, angle) + 0.5);
+			LabelGeometry.offsetLabelAngled(this, drawX, drawY, ox, oy, c, angle);
 			this.anchorX = this.getCenterX();
 			this.anchorY = this.getCenterY();
 			if (isVisible()) {
 				arcGeometry.update(this.getFillColor(), ox, oy, drawX,
 						drawY);
-				this.updateBounds(false);
+				this.redraw();
 			} else {
-				this.hide();
+				this.updateLayout();
 			}
 			this.moveTo(drawX, drawY);
 			// Stored after positioning, in the range (-90, 270): 300 becomes -60. getRotation
@@ -149,9 +149,9 @@ public class ArcShape extends ChartShape {
 			this.anchorX = this.getCenterX();
 			this.anchorY = this.getCenterY();
 			if (isVisible()) {
-				this.updateBounds(false);
+				this.redraw();
 			} else {
-				this.hide();
+				this.updateLayout();
 			}
 			this.moveTo(cx, cy);
 		}
@@ -172,9 +172,9 @@ public class ArcShape extends ChartShape {
 	public void moveTo(int x, int y) {
 		super.moveTo(x, y);
 		if (fixed) {
-			if (hasDrawable()) {
+			if (isHasDrawable()) {
 				if (this.getCenterX() < x || isVisible())
-					drawable.setEnds(x, y, x, y);
+					drawable.setRect(x, y, x, y);
 			}
 		} else {
 			Box b = getArcBounds();
@@ -186,7 +186,7 @@ public class ArcShape extends ChartShape {
 	private Box getArcBounds() {
 		// The parent chart must be a SeriesPlot.
 		return ((SeriesPlot) getParentChart())
-				.plotArea.bounds;
+				.plotArea.box;
 	}
 
 	private boolean isArcSeries() {

@@ -20,6 +20,11 @@ public class Pattern {
     public int spacing;
     public int indent;
     
+    /**
+    the total of the values of the slices the shapes label.
+    */
+    public double total;
+
     // the shapes being laid out
     ShapeList shapes;
     private boolean flag;
@@ -202,6 +207,17 @@ public class Pattern {
         }
     }
 
+    /**
+    measures the shapes that are drawn, so that their sizes are known before they are placed.
+    */
+    public void prepare(RenderContext rc) {
+        for (int i = 0; i < shapes.size(); i++) {
+            ChartShape shape = shapes.get(i);
+            if (shape.isPrintable())
+                shape.drawInitial(rc);
+        }
+    }
+
     public int getSize() {
         return shapes.size();
     }
@@ -211,7 +227,7 @@ public class Pattern {
     }
     
     public void updateMargin(boolean excludeMarginFields) {
-    	margin = shapes.settings.computeMargin(excludeMarginFields);
+    	margin = shapes.computeMargin(excludeMarginFields);
     }
 
     public boolean hasMargin() {
@@ -245,7 +261,7 @@ public class Pattern {
         ChartShape prev;
         if (cur == last)
             return true;
-        if (!shapes.checker.isValid(cur))
+        if (!shapes.isValid(cur))
             return false;
         int dy;
         prev = adjustTop ? cur.prevShape : cur.nextShape;
@@ -254,11 +270,11 @@ public class Pattern {
         for (cur = prev; cur != last; cur = adjustTop ? cur.prevShape :
                                                 cur.nextShape) {
             cur.originY += dy;
-            if (!shapes.checker.isValid(cur))
+            if (!shapes.isValid(cur))
                 return false;
         }
         cur.originY += dy;
-        return shapes.checker.isValid(cur);
+        return shapes.isValid(cur);
     }
 
     /**
@@ -341,7 +357,7 @@ public class Pattern {
         ChartShape cur;
         // The column starts checker.gap outside this Pattern's box. On the left, each shape is
         // right-aligned to it by subtracting its width.
-        int x = placeRight ? box.getRight() + shapes.checker.gap : box.originX - shapes.checker.gap;
+        int x = placeRight ? box.getRight() + shapes.gap : box.originX - shapes.gap;
         for (cur = BroadSide; cur != end;
                  cur = placeRight ? cur.nextShape : cur.prevShape) {
             cur.originX = placeRight ? x : x - cur.width;
@@ -363,7 +379,7 @@ public class Pattern {
         if (bounds.height < 0)
             return 1;
         ChartShape end = placeRight ? last.nextShape : last.prevShape;
-        int max_width = placeRight ? box.getRight() + shapes.checker.gap : box.originX - shapes.checker.gap;
+        int max_width = placeRight ? box.getRight() + shapes.gap : box.originX - shapes.gap;
         if (max_width < 0)
             return 2;
         for (ChartShape shape = cur; shape != end; shape = placeRight ? shape.nextShape : shape.prevShape) {
@@ -392,7 +408,7 @@ public class Pattern {
         if (bounds.width < 0 || bounds.height < 0) {
             for (ChartShape cur = BroadSide; cur != end;
                      cur = placeRight ? cur.nextShape : cur.prevShape) {
-                cur.label.getFormat().setStyle((short)0);
+                cur.label.ensureLabelFormat().setFlags((short)0);
             }
             return;
         }
@@ -415,16 +431,16 @@ public class Pattern {
                     ChartShape cur = BroadSide, prev = placeRight ?
                                                        BroadSide.nextShape :
                                                        BroadSide.prevShape;
-                    double d = cur.owner.box.getRight();
+                    double d = ((PointEntry) cur.owner).box.getRight();
                     while (prev != end) {
-                        double d1 = prev.owner.box.getRight();
+                        double d1 = ((PointEntry) prev.owner).box.getRight();
                         if (d1 < d) {
                             d = d1;
                             cur = prev;
                         }
                         prev = placeRight ? prev.nextShape : prev.prevShape;
                     }
-                    cur.label.getFormat().setStyle((short)0);
+                    cur.label.ensureLabelFormat().setFlags((short)0);
                     if (BroadSide == TopSide) return;
                     // The removed shape keeps its own links, so a walk standing on it can still
                     // step on.
@@ -438,14 +454,14 @@ public class Pattern {
                 }
                 break;
             case 2: {
-                int x = placeRight ? box.getRight() + shapes.checker.gap : box.originX - shapes.checker.gap;
+                int x = placeRight ? box.getRight() + shapes.gap : box.originX - shapes.gap;
                 ChartShape cur = BroadSide;
                 while (cur != end) {
                     // Every shape that does not fit the column gets style 0 and is unlinked. The
                     // run is checked again after each step, and the switch then continues with the
                     // new result.
                     if (x < 0 || placeRight && x + cur.width > bounds.getRight() || !placeRight && x - cur.width < bounds.originX) {
-                        cur.label.getFormat().setStyle((short)0);
+                        cur.label.ensureLabelFormat().setFlags((short)0);
                         if (BroadSide == TopSide) {
                             return;
                         }
@@ -533,7 +549,7 @@ public class Pattern {
     */
     private boolean fits(ChartShape BroadSide, ChartShape TopSide,
                          ChartShape stack, int delta, Box bounds) {
-        if (ChartAngles.isVertical(stack.getRotation()))
+        if (LabelGeometry.isVerticalSegment(stack.getRotation()))
             return BroadSide.originY - delta < bounds.originY;
         // The run must stay within the bottom edge after being moved down by delta.
         return TopSide.getBottom() + delta <= bounds.getBottom();
@@ -573,7 +589,7 @@ public class Pattern {
 	        			// side, it moves down to clear it. Either way it ends one pixel past the
 	        			// overlap.
 	        			end.originY += placeOnRight ? -(end.getBottom()-shape.originY+1) : shape.getBottom()-end.originY+1;
-	        			if (shapes.checker.isValid(end)){
+	        			if (shapes.isValid(end)){
 	        				end.setFlagged(false);
 	        			}else {
 	        				end.onResize(box);
@@ -620,7 +636,7 @@ public class Pattern {
 	    			sShape.originY += until ? sShape.prevShape.getBottom()-sShape.originY+1 : -(sShape.getBottom()-sShape.prevShape.originY+1);
 	    		}
 				sShape.onSelectionChanged(until);
-				if (shapes.checker.isValid(sShape)){
+				if (shapes.isValid(sShape)){
 					sShape.setFlagged(false);
 				}else {
 					sShape.onResize(box);
@@ -633,7 +649,7 @@ public class Pattern {
      * A placeable shape is printable, has fill color 9, and has a level depth of zero or less.
      */
     private boolean isPlaceable(ChartShape shape, int index) {
-    	return shape.isPrintable() && shape.getFillColor() == 9 && shapes.getLevel(index).getDepth() <= 0;
+    	return shape.isPrintable() && shape.getFillColor() == 9 && shapes.getDepth(index) <= 0;
     }
     
     /**
@@ -641,7 +657,7 @@ public class Pattern {
     */
     private boolean prepareRender(RenderContext rc){
         // This needs at least one shape, because it reads the first shape's label state.
-        if (shapes.get(0).label.getState().isReady()) {
+        if (shapes.get(0).label.isShown()) {
             if (normalizeZOrder()) {
                 render(rc, true);
                 return true;
@@ -687,7 +703,7 @@ public class Pattern {
         if (i > 0) {
             int j = 0x7fffffff;
             for (int k = 0; k < i; k++) {
-                j = ByteConverter.min(j, shapes.getLayer(k).object.getZOrder());
+                j = ByteConverter.min(j, shapes.get(k).getZOrder());
             }
             return j;
         } else {
@@ -702,7 +718,7 @@ public class Pattern {
      */
     private boolean normalizeZOrder() {
         int i = getMinZOrder();
-        int j = shapes.settings.getLimit();
+        int j = shapes.getLimit();
         if (toPixels(i) >= j) {
             int k = getCount();
             for (int l = 0; l < k; l++) {

@@ -124,7 +124,7 @@ class PieSeries extends SeriesPlot {
 		super.attachSeries(series);
 		labels.bindSeries(series, false);
 		// leader lines
-		ValidationException val = getSettings().getLeaderLineFormat();
+		ValidationException val = getSettings().getSeriesLines();
 		// Two lines are kept while the format is enabled; otherwise the segment is released and
 		// nulled.
 		if (val.isEnabled()) {
@@ -188,10 +188,10 @@ class PieSeries extends SeriesPlot {
 	private void drawSlices(RenderContext r) {
 		plotArea.prepare(r);
 		getLayout().arrange(plotArea, r);
-		Box b = plotArea.bounds;
+		Box b = plotArea.box;
 
 		// Scale the shape fit the frame, and center along short axis
-		int hscale = getSettings().getPieSize();
+		int hscale = getSettings().getSecondPieSize();
 		// The shape becomes a square on the shorter side, shrunk when pieSize is over 100, and
 		// centered along the longer axis. Example: height 200 with pieSize 150 gives a side of 133
 		// and moves originY by 33.
@@ -217,14 +217,14 @@ class PieSeries extends SeriesPlot {
 	// Positions the two leader lines between the plots
 	private void drawLabelLines() {
 		if (hasLeaderLines()) {
-			Box b = plotArea.bounds;
+			Box b = plotArea.box;
 			SliceOutline leaderLine = getSliceOutline(getSliceCount() - 1);
 			Pattern ownerLayer = getOwnerLayer();
 			// Both lines collapse to the pie center when the secondary plot is empty, or when the
 			// last slice lies horizontally within it.
 			if (!(getOwnerLayer().total > 0.0D)
-					|| (leaderLine.getBounds().originX >= ownerLayer.bounds.originX && leaderLine
-							.getBounds().getRight() <= ownerLayer.bounds.getRight())) {
+					|| (leaderLine.getBounds().originX >= ownerLayer.box.originX && leaderLine
+							.getBounds().getRight() <= ownerLayer.box.getRight())) {
 				int leadX = b.getCenterX();
 				int leadY = b.getCenterY();
 				leaderLines.setRect(0, leadX, leadY, leadX, leadY);
@@ -233,17 +233,17 @@ class PieSeries extends SeriesPlot {
 			}
 			// The four pooled points are returned by releasePoints(4) at the end; the early return
 			// above happens before they are taken.
-			Point p1 = renderer.obtainPoint();
-			Point p2 = renderer.obtainPoint();
-			Point p3 = renderer.obtainPoint();
-			Point p4 = renderer.obtainPoint();
+			Point p1 = renderer.borrowPoint();
+			Point p2 = renderer.borrowPoint();
+			Point p3 = renderer.borrowPoint();
+			Point p4 = renderer.borrowPoint();
 			// The second and last vertices of the last slice's outline are the fallback ends,
 			// restored whenever placed points fall outside that outline.
 			int savedX1 = leaderLine.xs[1];
 			int savedX2 = leaderLine.xs[leaderLine.count - 1];
 			int savedY1 = leaderLine.ys[1];
 			int savedY2 = leaderLine.ys[leaderLine.count - 1];
-			boolean anchoredLeft = leaderLine.getBounds().originX < ownerLayer.bounds.originX;
+			boolean anchoredLeft = leaderLine.getBounds().originX < ownerLayer.box.originX;
 
 			p1.x = savedX1;
 			p3.x = savedX2;
@@ -252,10 +252,10 @@ class PieSeries extends SeriesPlot {
 
 			// Bar style: the lines end at the near edge, top and bottom. Otherwise they run to the
 			// center and bottom of the secondary plot.
-			p2.x = p4.x = isBarStyle() ? (anchoredLeft ? ownerLayer.bounds.originX : ownerLayer.bounds.getRight())
-					: ownerLayer.bounds.getCenterX();
-			p2.y = isBarStyle() ? ownerLayer.bounds.originY : ownerLayer.bounds.getCenterY();
-			p4.y = ownerLayer.bounds.getBottom();
+			p2.x = p4.x = isBarStyle() ? (anchoredLeft ? ownerLayer.box.originX : ownerLayer.box.getRight())
+					: ownerLayer.box.getCenterX();
+			p2.y = isBarStyle() ? ownerLayer.box.originY : ownerLayer.box.getCenterY();
+			p4.y = ownerLayer.box.getBottom();
 
 			BarSeriesPainter bars = getLabels();
 			int ratio = bars.getFormat().getHoleSize();
@@ -265,7 +265,7 @@ class PieSeries extends SeriesPlot {
 			// Radius reduced by the hole: half-width 100 and ratio 50 give 100 - 5000 / 150 = 67.
 			int outerRadius = ratio <= 0 ? b.getHalfWidth() : b.getHalfWidth() - (ratio * b.getHalfWidth()) / (ratio + 100);
 			if (isBarStyle()) {
-				if (!(leaderLine.xs[0] >= ownerLayer.bounds.originX && leaderLine.xs[0] <= ownerLayer.bounds
+				if (!(leaderLine.xs[0] >= ownerLayer.box.originX && leaderLine.xs[0] <= ownerLayer.box
 						.getRight())) {
 					//note for simplicity, p2 and p4 just move to the center but still connect original p1 and p3
 					LabelGeometry.computeLinePoints(p1X, p1Y, p2.x, p2.y, outerRadius, 0, anchoredLeft, p1, p2);
@@ -292,12 +292,12 @@ class PieSeries extends SeriesPlot {
 				}
 			} else {
 
-				int leadX = ownerLayer.bounds.getCenterX();
-				int leadY = ownerLayer.bounds.getCenterY();
-				int innerRadius = ratio <= 0 ? ownerLayer.bounds.getHalfWidth() : ownerLayer.bounds
+				int leadX = ownerLayer.box.getCenterX();
+				int leadY = ownerLayer.box.getCenterY();
+				int innerRadius = ratio <= 0 ? ownerLayer.box.getHalfWidth() : ownerLayer.box
 						.getHalfWidth()
-						- (ratio * ownerLayer.bounds.getHalfWidth()) / (ratio + 100);
-				if (leaderLine.getBounds().getRight() > ownerLayer.bounds.getRight()) {
+						- (ratio * ownerLayer.box.getHalfWidth()) / (ratio + 100);
+				if (leaderLine.getBounds().getRight() > ownerLayer.box.getRight()) {
 					//note for simplicity, p2 and p4 just move to the origin center but still connect original p1 and p3
 					LabelGeometry.computeLinePoints(p1.x, p1.y, leadX, leadY, 0, innerRadius, anchoredLeft, p1, p2);
 					LabelGeometry.computeLinePoints(p3.x, p3.y, leadX, leadY, 0, innerRadius, !anchoredLeft, p3, p4);
