@@ -64,12 +64,33 @@ public class SeriesPlot extends LabelSeries
 		bindSeries(series, true);
 	}
 
+	/**
+	 * Takes the points of the plot. The first plot of a pie whose points are split between two
+	 * plots ends with the total point, the slice that stands for the second plot: it holds the
+	 * sum of the values split off.
+	 */
 	void bindSeries(SeriesData series, boolean primary)
 	{
 		points.clear();
 		com.selnotia.util.MutableArray list = series.getSeriesFor(primary);
 		for (int i = 0; i < list.size(); i++)
 			points.add((DataPoint) list.get(i));
+		ChartSettings settings = series.getSettings();
+		if (primary && settings != null && settings.hasSecondary())
+		{
+			double sum = 0;
+			com.selnotia.util.MutableArray second = series.getSeriesFor(false);
+			for (int i = 0; i < second.size(); i++)
+				sum += Math.abs(((DataPoint) second.get(i)).getValue());
+			DataPoint total = series.getTotalPoint();
+			total.setPlace(series.getIndex(), series.getPointCount());
+			if (total.getItem(0) == null)
+				total.setCell(0, new PointValue());
+			com.selnotia.util.CellValue value = new com.selnotia.util.CellValue();
+			value.setNumber(sum);
+			total.getItem(0).applyValue(value);
+			points.add(total);
+		}
 		afterLoad(series);
 		for (int i = 0; i < getSliceCount(); i++)
 			getPointEntry(i).point = points.get(i);
