@@ -61,6 +61,16 @@ public class PageLayout extends AbstractValue {
 		offset.y = y;
 	}
 
+	/**
+	 * Back to an empty box with no offset; clearManual drops the position set by hand too.
+	 */
+	public void reset(boolean clearManual) {
+		left = top = width = height = 0;
+		offset.x = offset.y = 0;
+		if (clearManual)
+			manualLayout = null;
+	}
+
 	public boolean hasManualLayout() {
 		return manualLayout != null;
 	}

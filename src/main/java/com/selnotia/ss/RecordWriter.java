@@ -195,6 +195,32 @@ public class RecordWriter {
         writeInt(0);
     }
 
+    /**
+     * Writes a formula as the reference it stands for: the size of its tokens (32 bits), an area
+     * token (code 0x25) for each area with its first and last row (32 bits each) and its first and
+     * last column (16 bits each), a union token (code 0x10) between areas, then an empty extra
+     * part (32 bits). A formula without a reference is written with no tokens. Returns the size
+     * of the tokens.
+     */
+    public int writeFormula(Formula formula, int row, int col, int flags) {
+        RangeRef reference = formula.toReference();
+        int areas = reference != null ? reference.getAreaCount() : 0;
+        int size = areas == 0 ? 0 : areas * 13 + (areas - 1);
+        writeInt(size);
+        for (int i = 0; i < areas; i++) {
+            CellRange area = reference.getArea(i);
+            if (i > 0)
+                writeByte(0x10);
+            writeByte(0x25);
+            writeInt(area.getFirstRow());
+            writeInt(area.getLastRow());
+            writeShort(area.getFirstCol());
+            writeShort(area.getLastCol());
+        }
+        writeInt(0);
+        return size;
+    }
+
     /* ---- strings ---- */
 
     /**

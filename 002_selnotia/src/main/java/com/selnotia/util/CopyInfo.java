@@ -175,6 +175,13 @@ public class CopyInfo {
 		this(null, parent);
 	}
 
+	/**
+	 * A pass tied to the given context.
+	 */
+	public CopyInfo(Object context) {
+		this(context, null);
+	}
+
 	protected CopyInfo(Object context, CopyInfo parent) {
 		// A child shares the index, slots and id counter with its parent, so clearAll through
 		// either clears both. The context is inherited unless one is given.
@@ -191,6 +198,24 @@ public class CopyInfo {
 		this.pool = pool;
 		this.ids = ids;
 		this.context = context;
+	}
+
+	/**
+	 * Whether the work the pass stands for is still to be done, and whether it is done: a plain
+	 * pass does its work as it runs.
+	 */
+	public boolean isPending() {
+		return false;
+	}
+
+	public boolean isComplete() {
+		return true;
+	}
+
+	/**
+	 * Tells that the work of the pass is done; a plain pass has no one to tell.
+	 */
+	protected void fire() {
 	}
 
 	public int getId() {

@@ -9,15 +9,15 @@ import com.selnotia.util.MutableArray;
 import com.selnotia.util.SharedConst;
 
 /**
- * Rows of CellValue and a header cell, tied to an ArrayInfo owner.
+ * Rows of CellValue and a header cell, tied to the series they belong to.
  */
 class CellBlock extends AbstractValue
 {
-	private ArrayInfo owner;	
+	private SeriesData owner;	
 	private CellValue header;
 	private MutableArray items;
 	
-	CellBlock(ArrayInfo owner)
+	CellBlock(SeriesData owner)
 	{
 		this.owner = owner;
 		items = new MutableArray(MutableArray.class);
@@ -44,7 +44,7 @@ class CellBlock extends AbstractValue
 		items = (MutableArray) FormatUtil.copyMutable(sp.items, info);
 		header = (CellValue) FormatUtil.copyMutable(sp.header, info);
 		super.copy(src, info);
-		owner = (ArrayInfo) FormatUtil.copyShared((SharedConst) sp.owner, info);
+		owner = (SeriesData) FormatUtil.copyShared((SharedConst) sp.owner, info);
 	}
 
 	public CellValue getCellAt(

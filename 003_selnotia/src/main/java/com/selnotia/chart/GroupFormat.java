@@ -6,15 +6,15 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 
 /**
- * Format holder over Sheet2. It is always defined and editable but never supported. In
+ * Format holder over a data point. It is always defined and editable but never supported. In
  * BoxedTextLayout this keeps it on the branch that never reads the null cell format or the null
  * style ref.
  */
 public class GroupFormat extends FormatHolder {
 
-    private Sheet2 sheet;
+    private DataPoint sheet;
 
-    GroupFormat(Sheet2 sheet){
+    GroupFormat(DataPoint sheet){
         this.sheet = sheet;
     }
 
@@ -41,7 +41,7 @@ public class GroupFormat extends FormatHolder {
     public void copy(Const in, CopyInfo info) {
         GroupFormat source = (GroupFormat) in;
         super.copy(source, info);
-        sheet = (Sheet2)FormatUtil.copyShared((SharedConst) source.sheet, info);
+        sheet = (DataPoint)FormatUtil.copyShared((SharedConst) source.sheet, info);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class GroupFormat extends FormatHolder {
 
     @Override
     public PageSetup getPageSetup() {
-        return sheet.pageSetup;
+        return sheet.getStyle().pageSetup;
     }
 
     @Override

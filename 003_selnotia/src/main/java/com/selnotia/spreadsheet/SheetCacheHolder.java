@@ -24,11 +24,11 @@ class SheetCacheHolder {
     SheetCacheHolder(TextRun workbook, boolean copyMode) {
         owner = workbook;
         this.copyMode = copyMode;
-        // owner.chartSheet must be non-null, since its groups, host palette and label are read
-        // immediately.
-        fontData = owner.chartSheet;
+        // owner's chart must be non-null, since its groups, the palette of its book and label are
+        // read immediately.
+        fontData = owner.getChart();
         sheetData = fontData.chartGroups;
-        rowData = fontData.getHost().getPalette();
+        rowData = owner.getSheet().workbook.getPalette();
         cellCache = new DataLabel(fontData);
         formatCache = new PageLayout();
         layoutCache = new Box();
