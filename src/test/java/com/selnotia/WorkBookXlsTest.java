@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
 /**
- * XLS files written by the book and read back keep what the book holds.
+ * XLS files written by the book and read back keep what the book holds; text files read into
+ * columns at their separator.
  */
 public class WorkBookXlsTest {
 
@@ -69,6 +72,7 @@ public class WorkBookXlsTest {
     assertEquals(4, merged.getCol2());
     assertEquals(1, read.getDefinedNameCount());
     assertEquals("SUM(TOTALS)", read.getFormula(6, 0));
+    assertEquals(42, read.getNumber(6, 0), 0);
     assertEquals("EMPTY!A1+A5", read.getFormula(6, 1));
     assertEquals(10, read.getNumber(6, 1), 0);
     assertTrue(read.isDate1904());
@@ -94,5 +98,23 @@ public class WorkBookXlsTest {
     } catch (com.selnotia.util.XlsException e) {
       assertEquals("InvalidPassword", e.getMessage());
     }
+  }
+
+  @Test
+  public void textFilesSplitAtTheirSeparator() throws Exception {
+    File tabs = File.createTempFile("tabs", ".txt");
+    tabs.deleteOnExit();
+    Files.write(tabs.toPath(), "Name\tQty\nPear\t4\n".getBytes("UTF-8"));
+    WorkBook book = new WorkBook();
+    book.read(tabs.getPath());
+    assertEquals("Qty", book.getText(0, 1));
+    assertEquals(4, book.getNumber(1, 1), 0);
+    File semicolons = File.createTempFile("semicolons", ".csv");
+    semicolons.deleteOnExit();
+    Files.write(semicolons.toPath(), "Name;Qty\nPear;4\n".getBytes("UTF-8"));
+    book = new WorkBook();
+    book.setCSVSeparator(';');
+    book.read(semicolons.getPath());
+    assertEquals(4, book.getNumber(1, 1), 0);
   }
 }
