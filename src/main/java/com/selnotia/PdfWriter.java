@@ -1,37 +1,42 @@
 package com.selnotia;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.ExceptionConverter;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.DefaultFontMapper;
+import com.lowagie.text.pdf.FontMapper;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfGraphics2D;
+import com.lowagie.text.pdf.PdfTemplate;
+
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 /**
- * Stand-in for a PDF printing device: a printer job that prints its pages into a PDF document on
- * the given stream. Each page is drawn into an image at twice the page resolution and placed on a
- * PDF page of the same size, so text is kept as pixels and fonts are not embedded; the font
- * encoding map is therefore not used.
+ * A PDF printing device: a printer job that prints its pages into a PDF document on the given
+ * stream. Each page is drawn through OpenPDF's Graphics2D on a PDF page of the page format's size,
+ * so text stays PDF text. Fonts map to the standard PDF fonts of their families; the font encoding
+ * map gives, by the font name a sheet uses, the encoding its text is written in (Cp1252 for the
+ * fonts it does not name).
  */
 public class PdfWriter extends PrinterJob {
-
-	private static final double SCALE = 2.0;
 
 	private final OutputStream out;
 
 	private final PrintTask task;
+
+	private final FontMapper fontMapper;
 
 	private Printable printable;
 
@@ -46,6 +51,7 @@ public class PdfWriter extends PrinterJob {
 	public PdfWriter(OutputStream out, PrintTask task, Map fontEncodeMap) {
 		this.out = out;
 		this.task = task;
+		this.fontMapper = new EncodingFontMapper(fontEncodeMap);
 	}
 
 	@Override
@@ -90,114 +96,118 @@ public class PdfWriter extends PrinterJob {
 
 	/**
 	 * Prints every page into one PDF document and writes it to the stream. The stream is flushed
-	 * but not closed.
+	 * but not closed; a job without pages gives one blank page.
 	 */
 	@Override
 	public void print() throws PrinterException {
-		List<byte[]> images = new ArrayList<byte[]>();
-		List<double[]> sizes = new ArrayList<double[]>();
+		PageFormat first = pageable != null ? pageable.getPageFormat(0) : printableFormat;
+		Document document = new Document(pageSize(first));
 		try {
+			com.lowagie.text.pdf.PdfWriter writer = com.lowagie.text.pdf.PdfWriter.getInstance(document, out);
+			writer.setCloseStream(false);
+			document.open();
+			int pages = 0;
 			if (pageable != null) {
 				int count = pageable.getNumberOfPages();
-				for (int i = 0; !cancelled && (count == Pageable.UNKNOWN_NUMBER_OF_PAGES || i < count); i++) {
-					PageFormat format = pageable.getPageFormat(i);
-					if (!renderPage(pageable.getPrintable(i), format, i, images, sizes))
+				for (; !cancelled && (count == Pageable.UNKNOWN_NUMBER_OF_PAGES || pages < count); pages++) {
+					if (!printPage(document, writer, pageable.getPrintable(pages), pageable.getPageFormat(pages), pages))
 						break;
 				}
 			} else if (printable != null) {
-				for (int i = 0; !cancelled && renderPage(printable, printableFormat, i, images, sizes); i++) {
+				for (; !cancelled && printPage(document, writer, printable, printableFormat, pages); pages++) {
 				}
 			}
-			writeDocument(images, sizes);
-		} catch (IOException e) {
+			if (pages == 0)
+				writer.setPageEmpty(false);
+			document.close();
+			out.flush();
+		} catch (DocumentException | IOException e) {
 			throw new PrinterException(e.toString());
 		}
 	}
 
 	/**
-	 * Draws one page into an image and keeps its JPEG bytes; false when the page does not exist.
+	 * Draws the page into a template and, when it exists, places it on a new PDF page of the page
+	 * format's size; false when the page does not exist.
 	 */
-	private boolean renderPage(Printable painter, PageFormat format, int index, List<byte[]> images,
-			List<double[]> sizes) throws PrinterException, IOException {
-		double width = format.getWidth();
-		double height = format.getHeight();
-		BufferedImage image = new BufferedImage((int) Math.ceil(width * SCALE), (int) Math.ceil(height * SCALE),
-				BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
+	private boolean printPage(Document document, com.lowagie.text.pdf.PdfWriter writer, Printable painter,
+			PageFormat format, int index) throws PrinterException {
+		float width = (float) format.getWidth();
+		float height = (float) format.getHeight();
+		PdfTemplate page = writer.getDirectContent().createTemplate(width, height);
+		Graphics2D g = new PageGraphics(page, width, height, fontMapper);
 		try {
-			g.setColor(Color.white);
-			g.fillRect(0, 0, image.getWidth(), image.getHeight());
-			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-			g.scale(SCALE, SCALE);
 			g.setColor(Color.black);
 			if (painter.print(g, format, index) != Printable.PAGE_EXISTS)
 				return false;
 		} finally {
 			g.dispose();
 		}
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", jpeg);
-		images.add(jpeg.toByteArray());
-		sizes.add(new double[] { width, height, image.getWidth(), image.getHeight() });
+		document.setPageSize(pageSize(format));
+		document.newPage();
+		writer.getDirectContent().addTemplate(page, 0, 0);
 		return true;
 	}
 
+	private static Rectangle pageSize(PageFormat format) {
+		return new Rectangle((float) format.getWidth(), (float) format.getHeight());
+	}
+
 	/**
-	 * Writes the catalog, the page tree and for each page its dictionary, content stream and
-	 * image, then the cross-reference table.
+	 * A Graphics2D on a PDF page or template that maps each font by the name it was asked for, not
+	 * by the face that stands in for it on this machine.
 	 */
-	private void writeDocument(List<byte[]> images, List<double[]> sizes) throws IOException {
-		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-		List<Integer> offsets = new ArrayList<Integer>();
-		int pageCount = images.size();
-		write(pdf, "%PDF-1.4\n");
-		offsets.add(pdf.size());
-		write(pdf, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
-		StringBuilder kids = new StringBuilder();
-		for (int i = 0; i < pageCount; i++)
-			kids.append(3 + i * 3).append(" 0 R ");
-		offsets.add(pdf.size());
-		write(pdf, "2 0 obj\n<< /Type /Pages /Kids [" + kids + "] /Count " + pageCount + " >>\nendobj\n");
-		for (int i = 0; i < pageCount; i++) {
-			int page = 3 + i * 3;
-			double[] size = sizes.get(i);
-			String width = format(size[0]);
-			String height = format(size[1]);
-			offsets.add(pdf.size());
-			write(pdf, page + " 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height
-					+ "] /Resources << /XObject << /Im0 " + (page + 2) + " 0 R >> >> /Contents " + (page + 1)
-					+ " 0 R >>\nendobj\n");
-			byte[] content = ("q " + width + " 0 0 " + height + " 0 0 cm /Im0 Do Q\n")
-					.getBytes(StandardCharsets.US_ASCII);
-			offsets.add(pdf.size());
-			write(pdf, (page + 1) + " 0 obj\n<< /Length " + content.length + " >>\nstream\n");
-			pdf.write(content);
-			write(pdf, "endstream\nendobj\n");
-			byte[] image = images.get(i);
-			offsets.add(pdf.size());
-			write(pdf, (page + 2) + " 0 obj\n<< /Type /XObject /Subtype /Image /Width " + (int) size[2] + " /Height "
-					+ (int) size[3] + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length "
-					+ image.length + " >>\nstream\n");
-			pdf.write(image);
-			write(pdf, "\nendstream\nendobj\n");
+	private static class PageGraphics extends PdfGraphics2D {
+
+		PageGraphics(PdfContentByte content, float width, float height, FontMapper fontMapper) {
+			super(content, width, height, fontMapper, false, false, 0);
 		}
-		int xref = pdf.size();
-		write(pdf, "xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
-		for (int offset : offsets)
-			write(pdf, String.format("%010d 00000 n \n", offset));
-		write(pdf, "trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
-		pdf.writeTo(out);
-		out.flush();
+
+		@Override
+		public void setFont(Font font) {
+			super.setFont(font == null || font instanceof RequestedFont ? font : new RequestedFont(font));
+		}
 	}
 
-	private static String format(double value) {
-		return String.valueOf(Math.round(value * 100) / 100.0);
+	/**
+	 * A font whose face name is the name and style it was asked for.
+	 */
+	private static class RequestedFont extends Font {
+
+		RequestedFont(Font font) {
+			super(font);
+		}
+
+		@Override
+		public String getFontName() {
+			return getName() + "." + getStyle();
+		}
 	}
 
-	private static void write(ByteArrayOutputStream pdf, String text) {
-		byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-		pdf.write(bytes, 0, bytes.length);
+	/**
+	 * Maps a font to the standard PDF font of its family, in the encoding that the map gives for
+	 * its name.
+	 */
+	private static class EncodingFontMapper extends DefaultFontMapper {
+
+		private final Map encodings;
+
+		EncodingFontMapper(Map encodings) {
+			this.encodings = encodings;
+		}
+
+		@Override
+		public BaseFont awtToPdf(Font font) {
+			BaseFont base = super.awtToPdf(font);
+			Object encoding = encodings != null ? encodings.get(font.getName()) : null;
+			if (encoding == null || encoding.toString().equals(base.getEncoding()))
+				return base;
+			try {
+				return BaseFont.createFont(base.getPostscriptFontName(), encoding.toString(), BaseFont.NOT_EMBEDDED);
+			} catch (DocumentException | IOException e) {
+				throw new ExceptionConverter(e);
+			}
+		}
 	}
 
 	@Override

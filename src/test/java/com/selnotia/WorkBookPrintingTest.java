@@ -1,0 +1,237 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * Page setup, printing, range images and PDF export, run the way a caller of the library runs them
+ * on a book with no window.
+ */
+public class WorkBookPrintingTest {
+
+  private static WorkBook fruit() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Fruit");
+    book.setText(0, 1, "Count");
+    book.setText(1, 0, "Kiwi");
+    book.setNumber(1, 1, 12.5);
+    book.setText(2, 0, "Mango");
+    book.setNumber(2, 1, 30);
+    book.setText(3, 0, "Total");
+    book.setFormula(3, 1, "B2+B3");
+    return book;
+  }
+
+  private static boolean inked(BufferedImage image) {
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++)
+        if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF)
+          return true;
+    return false;
+  }
+
+  private static String pdfText(byte[] pdf) throws Exception {
+    return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).replaceAll("\\s+", " ");
+  }
+
+  /**
+   * A printer that keeps each page it prints as an image of one pixel a point, clipped to the
+   * imageable area as a printer clips.
+   */
+  private static class KeepingPrinterJob extends PrinterJob {
+    final List<BufferedImage> pages = new ArrayList<BufferedImage>();
+    PageFormat format;
+    private Printable painter;
+    private int copies = 1;
+
+    @Override
+    public void setPrintable(Printable painter) {
+      setPrintable(painter, defaultPage());
+    }
+
+    @Override
+    public void setPrintable(Printable painter, PageFormat format) {
+      this.painter = painter;
+      this.format = format;
+    }
+
+    @Override
+    public void setPageable(Pageable document) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean printDialog() {
+      return true;
+    }
+
+    @Override
+    public PageFormat pageDialog(PageFormat page) {
+      return page;
+    }
+
+    @Override
+    public PageFormat defaultPage(PageFormat page) {
+      return (PageFormat) page.clone();
+    }
+
+    @Override
+    public PageFormat validatePage(PageFormat page) {
+      return page;
+    }
+
+    @Override
+    public void print() throws PrinterException {
+      for (int index = 0;; index++) {
+        BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = page.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, page.getWidth(), page.getHeight());
+        g.setColor(Color.BLACK);
+        g.clip(new Rectangle2D.Double(format.getImageableX(), format.getImageableY(), format.getImageableWidth(),
+            format.getImageableHeight()));
+        int result = painter.print(g, format, index);
+        g.dispose();
+        if (result != Printable.PAGE_EXISTS)
+          return;
+        pages.add(page);
+      }
+    }
+
+    @Override
+    public void setCopies(int copies) {
+      this.copies = copies;
+    }
+
+    @Override
+    public int getCopies() {
+      return copies;
+    }
+
+    @Override
+    public String getUserName() {
+      return "tester";
+    }
+
+    @Override
+    public void setJobName(String jobName) {
+    }
+
+    @Override
+    public String getJobName() {
+      return "test";
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    @Override
+    public boolean isCancelled() {
+      return false;
+    }
+  }
+
+  @Test
+  public void pageBreaksAreListedRemovedAndSplitThePrint() throws Exception {
+    WorkBook book = fruit();
+    book.addRowPageBreak(10);
+    book.addRowPageBreak(18);
+    book.addColPageBreak(3);
+    assertArrayEquals(new int[] { 10, 18 }, book.getRowPageBreaks());
+    assertArrayEquals(new int[] { 3 }, book.getColPageBreaks());
+    book.removeRowPageBreak(10);
+    book.removeColPageBreak(3);
+    assertArrayEquals(new int[] { 18 }, book.getRowPageBreaks());
+    assertArrayEquals(new int[0], book.getColPageBreaks());
+
+    book.removeRowPageBreak(18);
+    book.addRowPageBreak(2);
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    assertEquals(2, printer.pages.size());
+  }
+
+  @Test
+  public void printedPagesAreOnTheSheetsPaperAndCarryTheCells() throws Exception {
+    WorkBook book = fruit();
+    book.setPrintPaperSize((short) 9);
+    book.setPrintNumberOfCopies(2);
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    assertEquals(595, printer.format.getWidth(), 1);
+    assertEquals(842, printer.format.getHeight(), 1);
+    assertEquals(2, printer.getCopies());
+    assertEquals(1, printer.pages.size());
+    assertTrue("the page is blank", inked(printer.pages.get(0)));
+  }
+
+  @Test
+  public void rangeImageShowsTheCellsOfTheRange() throws Exception {
+    WorkBook book = fruit();
+    File file = File.createTempFile("range", ".png");
+    file.deleteOnExit();
+    book.sheetRangeToImage(0, 0, 3, 1, file.getPath());
+    BufferedImage image = ImageIO.read(file);
+    assertTrue("the cells are not drawn", inked(image));
+    assertFalse("an empty range is drawn", inked(book.sheetRangeToImage(10, 0, 13, 1)));
+  }
+
+  @Test
+  public void autosizeMeasuresWithoutAWindow() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "a long piece of text that a default column cannot hold");
+    int width = book.getColWidth(0);
+    book.setColWidthAutoSize(0, true);
+    assertTrue(book.getColWidth(0) > 2 * width);
+  }
+
+  @Test
+  public void pdfIsOnTheSheetsPaperWithTheCellsAsText() throws Exception {
+    WorkBook book = fruit();
+    book.setPrintPaperSize((short) 9);
+    book.setPrintLandscape(true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.exportPDF(out);
+    PdfReader reader = new PdfReader(out.toByteArray());
+    assertEquals(842, reader.getPageSize(1).getWidth(), 1);
+    assertEquals(595, reader.getPageSize(1).getHeight(), 1);
+    String text = pdfText(out.toByteArray());
+    assertTrue(text, text.contains("Fruit Count Kiwi 12.5 Mango 30 Total 42.5"));
+  }
+
+  @Test
+  public void pdfWritesTheLettersOfTheEncodingTheMapGivesAFont() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "\u0141\u00f3d\u017a");
+    File file = File.createTempFile("book", ".pdf");
+    file.deleteOnExit();
+    book.exportPDF(file.getPath(), Collections.singletonMap("Arial", "Cp1250"), true);
+    String text = pdfText(java.nio.file.Files.readAllBytes(file.toPath()));
+    assertTrue(text, text.contains("\u00f3d\u017a"));
+  }
+}
