@@ -1471,7 +1471,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 // is set, and entered only when it is not; otherwise they are
                                 // chosen by the mode's style flag. Selections that only partly
                                 // overlap are left.
-                                if (visibleOnly ? sel.isVisible() : sel.setKind(mode)) {
+                                if (visibleOnly ? sel.isVisible() : sel.setStyle(mode)) {
                                     if (!visibleOnly) {
                                         sel.onEnter(target);
                                     }
@@ -3199,6 +3199,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void writeRecord(int id, DrawObject formula) throws com.selnotia.util.XlsException {
         workbook.setSheetValue(this, formula, DefinedName.builtInName(id), false, id == 13);
+        workbook.findRefExact(DefinedName.builtInName(id), this).setBuiltin(true);
     }
 
     public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {
@@ -5052,7 +5053,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                             + colDelta);
                                     // The destination row grows to the last column that will be
                                     // written, xmax + rowDelta.
-                                    dest.ensureCapacity(xmax + rowDelta);
+                                    dest.ensureCapacity(xmax + rowDelta + 1);
                                     x = sourceRange.getFirstCol();
                                     int ex = sourceRange.getLastCol();
                                     while (true) {
