@@ -21,6 +21,12 @@ public class ChartSettings extends AbstractValue {
 
 	public boolean wireframe;
 
+	/**
+	 * The bars of the group take the renderer's automatic thickness, centred on their category,
+	 * in place of a share of the category band.
+	 */
+	public boolean autoWidth;
+
 	private ChartSeriesGroup group;
 
 	private MutableArray series = new MutableArray(SeriesData.class);
@@ -116,6 +122,7 @@ public class ChartSettings extends AbstractValue {
 		bubbleScale = other.bubbleScale;
 		radarStyle = other.radarStyle;
 		wireframe = other.wireframe;
+		autoWidth = other.autoWidth;
 		super.copy(source, copyInfo);
 		group = other.group;
 	}
@@ -174,6 +181,25 @@ public class ChartSettings extends AbstractValue {
 	/**
 	 * Whether the series run along the vertical axis: bar charts (type 4).
 	 */
+	/**
+	 * Whether the labels of the points are shown, as the plot says.
+	 */
+	public boolean isLabelEnabled() {
+		return getTemplate().isShowLabels();
+	}
+
+	/**
+	 * Whether the lines from a pie to its second plot end at the slices of the second plot: they
+	 * do unless the second plot is a bar.
+	 */
+	public boolean isSliceAligned() {
+		return !barOfPie;
+	}
+
+	public boolean isAutoWidth() {
+		return autoWidth;
+	}
+
 	public boolean isHorizontal() {
 		return chartType == 4;
 	}
