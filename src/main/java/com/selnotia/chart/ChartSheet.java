@@ -217,6 +217,21 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	}
 
 	/**
+	 * Takes every series out of the chart; the chart types keep their settings, and the rows of the
+	 * formula table give the series again.
+	 */
+	public void clear() {
+		MutableArray series = chartGroups.getSeriesList(false);
+		for (int i = 0; i < series.size(); i++) {
+			SeriesData data = (SeriesData) series.get(i);
+			if (data.getSettings() != null)
+				data.getSettings().removeSeries(data);
+		}
+		series.clear();
+		chartGroups.setDirty(true);
+	}
+
+	/**
 	 * Whether only the cells that are shown are plotted.
 	 */
 	public boolean isPlotVisibleOnly() {
@@ -587,9 +602,57 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	}
 
 	/**
-	 * Gets the chart ready to be drawn or written: the chart types take their series.
+	 * Gets the chart ready to be drawn or written: the series take their data from the cells, and
+	 * the chart types take their series.
 	 */
 	public void prepare() {
+		loadSeries();
 		chartGroups.finishLoading();
+	}
+
+	/**
+	 * Takes the series from the rows of the formula table: a series of the chart type for each
+	 * row, named as the row gives, with a point for each of its values. The cells of a point hold
+	 * its value, its category (the x value of a scatter or bubble chart) and its bubble size;
+	 * categories are placed from 1.
+	 */
+	public void loadSeries() {
+		if (rows == null)
+			return;
+		rows.refresh();
+		int count = rows.getRowCount();
+		MutableArray series = chartGroups.getSeriesList(false);
+		while (series.size() > count)
+			deleteRowRange(series.size() - 1);
+		while (series.size() < count) {
+			SeriesData data = chartGroups.createSeries();
+			data.setChartType(type);
+			chartGroups.getGroup(0).getOrCreateSeries(type).addSeries(data);
+		}
+		boolean xValues = type == 8 || type == 9;
+		for (int i = 0; i < count; i++) {
+			SeriesData data = getGroupAt(i);
+			data.setName(formatValue(rows.getFirstValue(i), null, getScratchBuffer()).toString());
+			int points = rows.getRowSlotCount(i);
+			data.setPointCount(points);
+			for (int j = 0; j < points; j++) {
+				DataPoint point = data.getPoint(j);
+				for (int k = 0; k < 3; k++) {
+					if (point.getCell(k) == null)
+						point.setCell(k, new PointValue());
+					CellValue value = rows.getValueAt(i, j, k);
+					if (value != null)
+						point.getCell(k).applyValue(value);
+					else
+						point.getCell(k).getValue().clear();
+				}
+				point.setBlank(point.getCell(0).isBlank());
+				CellValue x = point.getCell(1).getValue();
+				point.setPosition(xValues && x.isNumber() ? x.getNumber() : j + 1);
+				point.setDisplayValue(point.getValue());
+			}
+			data.invalidate(true);
+		}
+		chartGroups.setDirty(true);
 	}
 }

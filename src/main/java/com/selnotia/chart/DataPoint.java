@@ -47,8 +47,6 @@ public class DataPoint implements Comparable<DataPoint> {
 
 	private final LabelVector values = new LabelVector(4);
 
-	private final LabelVector valueSet = new LabelVector(4);
-
 	private final DoubleTriple displayValues = new DoubleTriple(3);
 
 	private final PointValue[] cells = new PointValue[3];
@@ -97,7 +95,6 @@ public class DataPoint implements Comparable<DataPoint> {
 	 */
 	public void reset() {
 		values.setSize(0, false);
-		valueSet.setSize(0, false);
 		position = amount = altValue = extraValue = displayValue = percent = 0;
 		blank = true;
 		hidden = false;
@@ -270,8 +267,12 @@ public class DataPoint implements Comparable<DataPoint> {
 		return values;
 	}
 
+	/**
+	 * The values worked out for the point, which the layout of its series reads: the same vector
+	 * as getValues.
+	 */
 	public LabelVector getValueSet() {
-		return valueSet;
+		return values;
 	}
 
 	public DoubleTriple getDisplayValues() {
@@ -298,8 +299,12 @@ public class DataPoint implements Comparable<DataPoint> {
 		blank = false;
 	}
 
+	/**
+	 * The number in the value cell of the point; 0 when it holds none.
+	 */
 	public double getValue() {
-		return values.getSize() > 0 ? values.get(0) : 0;
+		PointValue cell = cells[0];
+		return cell != null && cell.getValue().isNumber() ? cell.getValue().getNumber() : 0;
 	}
 
 	/**

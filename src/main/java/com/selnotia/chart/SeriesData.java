@@ -251,6 +251,16 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
+	 * Gives the series count points: points are made up to it, and those past it dropped.
+	 */
+	public void setPointCount(int count) {
+		if (count > 0)
+			getPoint(count - 1);
+		if (points.size() > count)
+			points.remove(count, points.size() - count);
+	}
+
+	/**
 	 * The settings of the series' chart group, which hold the base its shapes grow from.
 	 */
 	public ChartSettings getTotalsHolder() {

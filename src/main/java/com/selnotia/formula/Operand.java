@@ -719,12 +719,12 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
 
     @Override
     public int getLineCount() {
-        return col1;
+        return row1;
     }
 
     @Override
     public int getCategoryCount() {
-        return row1;
+        return col1;
     }
 
     /**

@@ -92,12 +92,12 @@ public interface ChartRange {
 	com.selnotia.util.CellGrid getLegendData();
 
 	/**
-	 * The first column of the cells that the result refers to.
+	 * The first row of the cells that the result refers to.
 	 */
 	int getLineCount();
 
 	/**
-	 * The first row of the cells that the result refers to.
+	 * The first column of the cells that the result refers to.
 	 */
 	int getCategoryCount();
 

@@ -2,6 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.opc.Relationships;
+import com.selnotia.util.XlsException;
 
 /**
  * A form control placed on a sheet, such as a check box, a list or drop-down box, a spinner or a
@@ -117,8 +118,17 @@ public class CheckBoxObject extends Format {
 		return fmlaLink;
 	}
 
+	/**
+	 * Links the value of the control to the cell of the formula; the settings read and write the
+	 * value there.
+	 */
 	public void setFmlaLink(String fmlaLink) {
 		this.fmlaLink = fmlaLink;
+		try {
+			settings.setSecondaryFormula(parseFormula(fmlaLink), false);
+		} catch (XlsException e) {
+			// a link that is not a formula keeps only its text
+		}
 	}
 
 	/**
@@ -128,10 +138,26 @@ public class CheckBoxObject extends Format {
 		return fmlaRange;
 	}
 
+	/**
+	 * Takes the entries of a list or drop-down box from the cells of the formula.
+	 */
 	public void setFmlaRange(String fmlaRange) {
 		this.fmlaRange = fmlaRange;
+		try {
+			settings.setPrimaryFormula(parseFormula(fmlaRange), true);
+		} catch (XlsException e) {
+			// a range that is not a formula keeps only its text
+		}
 	}
 
+	/**
+	 * The formula text parsed on the sheet of the control; null for no text.
+	 */
+	private DrawObject parseFormula(String text) throws XlsException {
+		SheetImpl owner = getSheet();
+		return owner.workbook.calcEngine().compileText(text, owner.workbook, owner, 0, 0, 1085440, null,
+				owner.workbook.getContext().configFor(536870912));
+	}
 
 	/**
 	 * The settings of a control: its value and the cells it is linked to.

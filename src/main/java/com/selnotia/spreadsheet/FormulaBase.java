@@ -156,6 +156,14 @@ public abstract class FormulaBase extends SharedBase {
 
 	public abstract void recalculate();
 
+	/**
+	 * Evaluates the formulas again, so that their values follow the cells.
+	 */
+	public void refresh() {
+		pending = true;
+		recalculate();
+	}
+
 	abstract void compact();
 
 	abstract DrawObject getTokenAt(int index);
@@ -185,26 +193,29 @@ public abstract class FormulaBase extends SharedBase {
 	}
 
 	/**
-	 * Marks the formulas for evaluation and the chart to take its data again.
+	 * Marks the formulas for evaluation, and the chart takes its series again.
 	 */
 	void notifyChange() {
 		pending = true;
 		run.invalidate();
+		getWorkbook().loadSeries();
 	}
 
 	/**
-	 * Whether the points of the chart have a size as their third value (a bubble chart): the
-	 * second formula of a series then gives the sizes instead of the shared categories.
+	 * Whether the points of the chart have x values of their own (a scatter or bubble chart): the
+	 * second formula of a series then gives them instead of the shared categories.
 	 */
 	boolean isEditing() {
-		return getWorkbook().isBubbleLike();
+		short type = getWorkbook().getType();
+		return type == 8 || type == 9;
 	}
 
 	/**
-	 * Whether the chart takes the values of the third formula of its series.
+	 * Whether the points of the chart have a size as their third value (a bubble chart), which the
+	 * third formula of a series gives.
 	 */
 	boolean isWritable() {
-		return getWorkbook().isWritable();
+		return getWorkbook().isBubbleLike();
 	}
 
 	/**

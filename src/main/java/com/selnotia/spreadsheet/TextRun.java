@@ -203,26 +203,26 @@ public class TextRun extends Shape {
 	}
 
 	public String getSeriesXValueFormula(int series) throws XlsException {
-		return formulaTable.getFirstFormulaText(series);
-	}
-
-	public void setSeriesXValueFormula(int series, String formula) throws XlsException {
-		formulaTable.setFirstFormula(series, formula);
-	}
-
-	public String getSeriesSizeValueFormula(int series) throws XlsException {
 		return formulaTable.getSecondFormulaText(series);
 	}
 
-	public void setSeriesSizeValueFormula(int series, String formula) throws XlsException {
+	public void setSeriesXValueFormula(int series, String formula) throws XlsException {
 		formulaTable.setSecondFormula(series, formula);
 	}
 
-	public String getSeriesYValueFormula(int series) throws XlsException {
+	public String getSeriesSizeValueFormula(int series) throws XlsException {
 		return formulaTable.getThirdFormulaText(series);
 	}
 
-	public void setSeriesYValueFormula(int series, String formula) throws XlsException {
+	public void setSeriesSizeValueFormula(int series, String formula) throws XlsException {
 		formulaTable.setThirdFormula(series, formula);
+	}
+
+	public String getSeriesYValueFormula(int series) throws XlsException {
+		return formulaTable.getFirstFormulaText(series);
+	}
+
+	public void setSeriesYValueFormula(int series, String formula) throws XlsException {
+		formulaTable.setFirstFormula(series, formula);
 	}
 }

@@ -1235,12 +1235,12 @@ public class FormulaTable extends FormulaBase
             return null;
           if(isSameRange(third, range, (short)1))
           {
-            range2.setLeft(range2.getLeft() - 1);
+            range2.setTop(range2.getTop() - 1);
             columnMajor = true;
           }
           else if(isSameRange(third, range, (short)2))
           {
-            range2.setTop(range2.getTop() - 1);
+            range2.setLeft(range2.getLeft() - 1);
             columnMajor = false;
           }
           else return null;
@@ -1249,17 +1249,17 @@ public class FormulaTable extends FormulaBase
       else
       {
         // Each further row must match the previous row's shape. With three rows that each pass the
-        // slot 1 test, the right edge grows by 2 from the first row's range.
+        // slot 1 test, the bottom edge grows by 2 from the first row's range.
         if(!isSameRange(lastRange, range, (short)0))
           return null;
         if(isSameRange(lastRange, range, (short)1))
         {
-          range2.setRight(range2.getRight() + 1);
+          range2.setBottom(range2.getBottom() + 1);
           columnMajor = true;
         }
         else if(isSameRange(lastRange, range, (short)2))
         {
-          range2.setBottom(range2.getBottom() + 1);
+          range2.setRight(range2.getRight() + 1);
           columnMajor = false;
         }
         else return null;
@@ -1272,13 +1272,13 @@ public class FormulaTable extends FormulaBase
         else if(isSameRange(category, range, (short)1))
         {
           if(i == 0)
-            range2.setLeft(range2.getLeft() - 1);
+            range2.setTop(range2.getTop() - 1);
           columnMajor = false;
         }
         else if(isSameRange(category, range, (short)2))
         {
           if(i == 0)
-            range2.setTop(range2.getTop() - 1);
+            range2.setLeft(range2.getLeft() - 1);
           columnMajor = true;
         }
         else return null;
@@ -1386,7 +1386,7 @@ public class FormulaTable extends FormulaBase
     for(int i = 0; i < columnSpan; i++)
       for(int j = 0; j < rowSpan; j++)
       {
-        if(!isValidCell(sheet.getCell(range2.getLeft() + j, range2.getTop() + i)))
+        if(!isValidCell(sheet.getCell(range2.getTop() + j, range2.getLeft() + i)))
           return false;
       }
     return true;
@@ -1412,8 +1412,8 @@ public class FormulaTable extends FormulaBase
   }
 
   /**
-   * Returns false on an empty set and leaves the rows as they were. Otherwise it clears the host
-   * and all rows before rebuilding.
+   * Returns false on an empty set and leaves the rows as they were. Otherwise it clears the series
+   * of the chart and all rows before rebuilding.
    */
   boolean assignRanges(SheetImpl sheet, IndexedItems set, boolean modify)
   {
@@ -1423,7 +1423,7 @@ public class FormulaTable extends FormulaBase
       result = false;
     else
     {
-      getHost().clear();
+      getWorkbook().clear();
       this.rows.adjust(0, false);
       result = true;
       for(int i = 0; i < rows; i++)
@@ -1512,14 +1512,14 @@ public class FormulaTable extends FormulaBase
       // A non-empty top-left cell means headers exist only where the edge cells pass isValidCell.
       // An empty top-left cell is taken as a corner, so every dimension wider than one cell is
       // given a header.
-      CellRecord cell = sheet.getCell(range2.getLeft(), range2.getTop());
+      CellRecord cell = sheet.getCell(range2.getTop(), range2.getLeft());
       if((cell != null) && (!cell.isEmpty()))
       {
         if(checkCols)
           if(checkRows)
           {
-            firstColNotEmpty = isValidCell(sheet.getCell(range2.getLeft(), range2.getBottom()));
-            firstRowNotEmpty = isValidCell(sheet.getCell(range2.getRight(), range2.getTop()));
+            firstColNotEmpty = isValidCell(sheet.getCell(range2.getTop(), range2.getRight()));
+            firstRowNotEmpty = isValidCell(sheet.getCell(range2.getBottom(), range2.getLeft()));
           }
           else
             firstRowNotEmpty = isValidCell(cell);
@@ -1535,23 +1535,23 @@ public class FormulaTable extends FormulaBase
       {
         if(firstColNotEmpty)
         {
-          firstRange2 = new CellRange2(range2.getLeft() + 1, range2.getTop(), range2.getRight(), range2.getTop());
-          lastRange2 = new CellRange2(range2.getLeft(), range2.getTop() + 1, range2.getLeft(), range2.getBottom());
-          range2.setLeft(range2.getLeft() + 1);
+          firstRange2 = new CellRange2(range2.getTop() + 1, range2.getLeft(), range2.getBottom(), range2.getLeft());
+          lastRange2 = new CellRange2(range2.getTop(), range2.getLeft() + 1, range2.getTop(), range2.getRight());
           range2.setTop(range2.getTop() + 1);
+          range2.setLeft(range2.getLeft() + 1);
         }
         else
         {
-          firstRange2 = new CellRange2(range2.getLeft(), range2.getTop(), range2.getRight(), range2.getTop());
+          firstRange2 = new CellRange2(range2.getTop(), range2.getLeft(), range2.getBottom(), range2.getLeft());
           lastRange2 = null;
-          range2.setTop(range2.getTop() + 1);
+          range2.setLeft(range2.getLeft() + 1);
         }
       }
       else if(firstColNotEmpty)
       {
-        lastRange2 = new CellRange2(range2.getLeft(), range2.getTop(), range2.getLeft(), range2.getBottom());
+        lastRange2 = new CellRange2(range2.getTop(), range2.getLeft(), range2.getTop(), range2.getRight());
         firstRange2 = null;
-        range2.setLeft(range2.getLeft() + 1);
+        range2.setTop(range2.getTop() + 1);
       }
       else
         lastRange2 = firstRange2 = null;
@@ -1577,21 +1577,21 @@ public class FormulaTable extends FormulaBase
       row = newRow();
       this.rows.add((Object)row);
       if(modified)
-        index.set(range2.getLeft() + i, range2.getTop(), range2.getLeft() + i, range2.getBottom());
+        index.set(range2.getTop() + i, range2.getLeft(), range2.getTop() + i, range2.getRight());
       else
-        index.set(range2.getLeft(), range2.getTop() + i, range2.getRight(), range2.getTop() + i);
+        index.set(range2.getTop(), range2.getLeft() + i, range2.getBottom(), range2.getLeft() + i);
       // Slot 1 always gets the data line. Slot 0 gets the header-column cell, moved by i along
       // that header. Slot 2 gets the header-row token.
       row.setTokenAt(1, buildToken(sheet, index));
       if(lastRange2 != null)
       {
-        int j = lastRange2.getLeft();
-        int k = lastRange2.getTop();
+        int j = lastRange2.getTop();
+        int k = lastRange2.getLeft();
         if(modified)
           j += i;
         else
           k += i;
-        index.setOrigin(j, k);
+        index.setCorner(j, k);
         row.setTokenAt(0, buildToken(sheet, index));
       }
       if(firstRange2 != null)

@@ -460,14 +460,6 @@ public class CellRange2 extends Bounds
     }
 
     /**
-     * Moves the range so that its first cell is the cell given, keeping its size.
-     */
-    public void setOrigin(int row, int col)
-    {
-        set(row, col, row + lastRow - firstRow, col + lastCol - firstCol);
-    }
-
-    /**
      * Sets the first and last row.
      */
     public void setRows(int firstRow, int lastRow)

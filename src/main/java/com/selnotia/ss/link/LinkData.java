@@ -20,16 +20,20 @@ public class LinkData {
 
 	private String address;
 
-	private String label;
+	private String displayText;
 
 	private String toolTip;
 
+	/**
+	 * A link over the cells r1, c1 to r2, c2; label is its tool tip, which the sheet hands on when
+	 * it splits the link.
+	 */
 	public LinkData(SheetImpl sheet, int r1, int c1, int r2, int c2, int type, String address, String label) {
 		this.sheet = sheet;
 		this.area = new CellRange2(r1, c1, r2, c2);
 		this.type = type;
 		this.address = address;
-		this.label = label;
+		this.toolTip = label;
 	}
 
 	/**
@@ -101,15 +105,15 @@ public class LinkData {
 	}
 
 	public String getDisplayText() {
-		return label;
+		return displayText;
 	}
 
 	public String getLabel() {
-		return label;
+		return toolTip;
 	}
 
-	public void setDisplayText(String label) {
-		this.label = label;
+	public void setDisplayText(String displayText) {
+		this.displayText = displayText;
 	}
 
 	public String getToolTip() {
