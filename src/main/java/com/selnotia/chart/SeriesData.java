@@ -238,12 +238,14 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
-	 * The point at the index; points up to the index are made when the series has fewer.
+	 * The point at the index; points up to the index are made, each with its label, when the
+	 * series has fewer.
 	 */
 	public DataPoint getPoint(int index) {
 		while (points.size() <= index) {
 			DataPoint point = new DataPoint();
 			point.series = this;
+			point.ensureLabel();
 			point.setPlace(this.index, points.size());
 			points.add((Object) point);
 		}

@@ -330,14 +330,12 @@ public class Shape extends MutableBase {
 	}
 
 	/**
-	 * Sets the text, which the text part of the shape (made for the first text) lays out and the
-	 * comment and VML writers write.
+	 * Sets the text; a shape with a text part also gets it as the text that part lays out, which
+	 * the comment and VML writers write.
 	 */
 	public void setText(String text) {
 		plainText = text;
 		hasText = text != null && text.length() > 0;
-		if (shapeText == null && text != null)
-			createShapeText();
 		if (shapeText != null)
 			shapeText.getLayout().setText(text);
 	}

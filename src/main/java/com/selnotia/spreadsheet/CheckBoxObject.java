@@ -81,11 +81,12 @@ public class CheckBoxObject extends Format {
 	}
 
 	/**
-	 * Gets a new control ready: it is shown and enabled.
+	 * Gets a new control ready: it is shown and enabled, with a text part for its caption.
 	 */
 	public void initialize() {
 		visible = true;
 		enabled = true;
+		createShapeText();
 		initShape();
 	}
 

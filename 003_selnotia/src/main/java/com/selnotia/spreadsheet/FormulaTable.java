@@ -1761,7 +1761,7 @@ public class FormulaTable extends FormulaBase
   
   private FormulaRow getOrCreateRow(int i) {
     MutableArray rows = this.rows;
-	FormulaRow r = (FormulaRow)rows.get(i);
+	FormulaRow r = (FormulaRow)rows.getOrNull(i);
 	if(r == null) {
       r = newRow();
       if(i >= rows.size())
