@@ -160,8 +160,13 @@ public abstract class FormulaBase extends SharedBase {
 	 * Evaluates the formulas again, so that their values follow the cells.
 	 */
 	public void refresh() {
-		pending = true;
-		recalculate();
+		beginEdit();
+		try {
+			pending = true;
+			recalculate();
+		} finally {
+			endEdit();
+		}
 	}
 
 	abstract void compact();

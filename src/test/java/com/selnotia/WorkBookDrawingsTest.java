@@ -1,0 +1,113 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.selnotia.chart.ChartSheet;
+import com.selnotia.chart.SeriesData;
+
+import org.junit.Test;
+
+/**
+ * Drawings on a sheet: a chart takes its series from its range, form controls and links keep what
+ * is set on them.
+ */
+public class WorkBookDrawingsTest {
+
+  private static WorkBook salesBook() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] months = {"Jan", "Feb", "Mar", "Apr"};
+    book.setText(0, 0, "Month");
+    book.setText(0, 1, "Sales");
+    book.setText(0, 2, "Cost");
+    for (int i = 0; i < 4; i++) {
+      book.setText(i + 1, 0, months[i]);
+      book.setNumber(i + 1, 1, 10 * (i + 1));
+      book.setNumber(i + 1, 2, 3 * i + 4);
+    }
+    return book;
+  }
+
+  private static ChartShape chartOver(WorkBook book, String range, boolean seriesInRows) throws Exception {
+    ChartShape chart = book.addChart(4, 1, 10, 15);
+    chart.setLinkRange(range, seriesInRows);
+    return chart;
+  }
+
+  private static String values(ChartShape chart, int series) throws Exception {
+    SeriesData data = chart.getChart().getChart().getGroupAt(series);
+    StringBuilder text = new StringBuilder(data.getName());
+    for (int i = 0; i < chart.getDataPointCount(series); i++)
+      text.append(' ').append(data.getPoint(i).getValue());
+    return text.toString();
+  }
+
+  @Test
+  public void chartTakesItsSeriesFromItsRange() throws Exception {
+    WorkBook book = salesBook();
+    ChartShape chart = chartOver(book, "Sheet1!$A$1:$C$5", false);
+    assertEquals(1, book.getNumSheets());
+    assertEquals("Sales", book.getText(0, 1));
+    assertEquals("Sheet1!$A$1:$C$5", chart.getLinkRange());
+    assertEquals(2, chart.getSeriesCount());
+    assertEquals("Sales 10.0 20.0 30.0 40.0", values(chart, 0));
+    assertEquals("Cost 4.0 7.0 10.0 13.0", values(chart, 1));
+    assertEquals("Sheet1!$B$2:$B$5", chart.getSeriesYValueFormula(0));
+    assertEquals("Sheet1!$A$2:$A$5", chart.getCategoryFormula());
+
+    book.setNumber(1, 1, 15);
+    chart.getChart().getChart().prepare();
+    assertEquals("Sales 15.0 20.0 30.0 40.0", values(chart, 0));
+  }
+
+  @Test
+  public void seriesInRowsTakeTheirNamesFromTheFirstColumn() throws Exception {
+    ChartShape chart = chartOver(salesBook(), "Sheet1!$A$1:$C$5", true);
+    assertEquals(4, chart.getSeriesCount());
+    assertEquals("Feb 20.0 7.0", values(chart, 1));
+    assertEquals("Sheet1!$A$1:$C$5", chart.getLinkRange());
+    chart.removeSeries(0);
+    assertEquals("Feb 20.0 7.0", values(chart, 0));
+  }
+
+  @Test
+  public void scatterSeriesHaveTheirOwnXValues() throws Exception {
+    WorkBook book = salesBook();
+    ChartShape chart = book.addChart(4, 1, 10, 15);
+    chart.setChartType(ChartShape.Scatter);
+    chart.setLinkRange("Sheet1!$B$1:$C$5", false);
+    assertEquals(1, chart.getSeriesCount());
+    assertEquals("Sheet1!$B$2:$B$5", chart.getSeriesXValueFormula(0));
+    assertEquals("Sheet1!$C$2:$C$5", chart.getSeriesYValueFormula(0));
+    ChartSheet model = chart.getChart().getChart();
+    assertEquals(30, model.getGroupAt(0).getPoint(2).getPosition(), 0);
+  }
+
+  @Test
+  public void comboBoxKeepsItsSelectionInItsLinkedCell() throws Exception {
+    WorkBook book = salesBook();
+    FormControlShape combo = book.addFormControl(16, 5, 17, 8, FormControlShape.CombBox);
+    combo.setCellRange("Sheet1!$A$2:$A$5");
+    combo.setCellLink("Sheet1!$E$1");
+    combo.setCombSelIndex(3);
+    assertEquals(3, combo.getCombSelIndex());
+    assertEquals(3, book.getNumber(0, 4), 0);
+    book.setNumber(0, 4, 9);
+    assertEquals(4, combo.getCombSelIndex());
+  }
+
+  @Test
+  public void checkBoxAndLinkKeepTheirText() throws Exception {
+    WorkBook book = salesBook();
+    FormControlShape box = book.addFormControl(16, 1, 17, 3, FormControlShape.CheckBox);
+    box.setText("Paid");
+    box.setCheckState(1);
+    assertEquals("Paid", box.getText());
+    assertEquals(1, box.getCheckState());
+    book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, "Open site");
+    HyperLink link = book.getHyperlink(0, 0);
+    assertEquals("Open site", link.getToolTipString());
+    assertNull(link.getLinkShowString());
+    assertEquals("Month", book.getText(0, 0));
+  }
+}
