@@ -118,8 +118,11 @@ public class DataPoint implements Comparable<DataPoint> {
 		return format != null || formatData != null || explosion != 0 || invertIfNegativeSet;
 	}
 
+	/**
+	 * The format the point is drawn with: its own, or that of its series when it has none.
+	 */
 	public ChartFormat getFormat() {
-		return format;
+		return format != null || series == null ? format : series.getFormat();
 	}
 
 	public void setFormat(ChartFormat format) {
@@ -268,8 +271,8 @@ public class DataPoint implements Comparable<DataPoint> {
 	}
 
 	/**
-	 * The values worked out for the point, which the layout of its series reads: the same vector
-	 * as getValues.
+	 * The values the point is laid out at, the same as getValues: value0 on the value axis, value1
+	 * on the category axis, value2 the base its shape grows from.
 	 */
 	public LabelVector getValueSet() {
 		return values;
@@ -300,11 +303,11 @@ public class DataPoint implements Comparable<DataPoint> {
 	}
 
 	/**
-	 * The number in the value cell of the point; 0 when it holds none.
+	 * The number in the point's value cell; 0 when it holds none.
 	 */
 	public double getValue() {
 		PointValue cell = cells[0];
-		return cell != null && cell.getValue().isNumber() ? cell.getValue().getNumber() : 0;
+		return cell != null && cell.getValue().isNumber() ? cell.getValue().number : 0;
 	}
 
 	/**

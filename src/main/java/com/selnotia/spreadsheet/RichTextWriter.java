@@ -1,6 +1,8 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.Shape;
+import com.selnotia.encryption.CustomPropertySet;
+import com.selnotia.encryption.Property;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.l.condition.CfContext;
@@ -13,8 +15,10 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.ss.link.LinkData;
 import com.selnotia.style.BorderSpec;
 import com.selnotia.style.FontFormat;
+import com.selnotia.style.IndexedPalette;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatCode;
@@ -122,9 +126,39 @@ public class RichTextWriter extends OoxmlPartBase {
         StringWriter sw = new StringWriter();
         sw.write(XML_HEADER);
         sw.write("<workbook xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\">");
+        Workbook.SecurityInfo sharing = book.docInfo;
+        if (sharing != null && sharing.hash != 0) {
+            sw.write("<fileSharing" + (sharing.author != null ? " userName=\"" + escapeXml(sharing.author) + "\"" : "")
+                    + " reservationPassword=\"" + String.format("%04X", sharing.hash & 0xFFFF) + "\"/>");
+        }
         if (book.isDate1904()) {
             sw.write("<workbookPr date1904=\"1\"/>");
         }
+        if (book.isStructureProtected()) {
+            int flags = book.getProtectionFlags();
+            sw.write("<workbookProtection" + (book.passwordKey != 0 ? " workbookPassword=\""
+                    + String.format("%04X", book.passwordKey & 0xFFFF) + "\"" : "") + " lockStructure=\""
+                    + ((flags & Integer.MIN_VALUE) != 0 ? 1 : 0) + "\" lockWindows=\"" + ((flags & 0x40000000) != 0 ? 1 : 0)
+                    + "\"/>");
+        }
+        WorkbookViewInfo bookView = shownView();
+        sw.write("<bookViews><workbookView");
+        if (!book.showHorizontalScroll) {
+            sw.write(" showHorizontalScroll=\"0\"");
+        }
+        if (!book.showVerticalScroll) {
+            sw.write(" showVerticalScroll=\"0\"");
+        }
+        if (!book.showTabs) {
+            sw.write(" showSheetTabs=\"0\"");
+        }
+        if (bookView.getTabRatio() > 0) {
+            sw.write(" firstSheet=\"" + bookView.getTabRatio() + "\"");
+        }
+        if (bookView.getActiveSheetIndex() > 0) {
+            sw.write(" activeTab=\"" + bookView.getActiveSheetIndex() + "\"");
+        }
+        sw.write("/></bookViews>");
         sw.write("<sheets>");
         for (int i = 0; i < sheetCount; i++) {
             SheetImpl sheet = book.getSheetAt(i);
@@ -148,6 +182,7 @@ public class RichTextWriter extends OoxmlPartBase {
         writeRelationshipsPart("xl/_rels/workbook.xml.rels", bookRels);
         Relationships packageRels = new Relationships();
         packageRels.add(new Relationship("xl/workbook.xml", REL_NS + "/officeDocument"));
+        writeDocumentProperties(packageRels);
         writeRelationshipsPart("_rels/.rels", packageRels);
     }
 
@@ -185,6 +220,96 @@ public class RichTextWriter extends OoxmlPartBase {
         }
     }
 
+    /**
+     * Writes the document properties of the workbook: the core properties (title, author, dates
+     * and the like), the application properties and the custom properties, and adds each part to
+     * the package relationships.
+     */
+    private void writeDocumentProperties(Relationships packageRels) throws IOException {
+        com.selnotia.k.DocumentProperties info = workbook.getEncryptionInfo();
+        StringWriter sw = new StringWriter();
+        sw.write(XML_HEADER);
+        sw.write("<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dcterms=\"http://purl.org/dc/terms/\""
+                + " xmlns:dcmitype=\"http://purl.org/dc/dcmitype/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
+        writeProperty(sw, "dc:title", info.getTitle());
+        writeProperty(sw, "dc:subject", info.getSubject());
+        writeProperty(sw, "dc:creator", info.getAuthor());
+        writeProperty(sw, "cp:keywords", info.getKeywords());
+        writeProperty(sw, "dc:description", info.getComments());
+        writeProperty(sw, "cp:lastModifiedBy", info.getLastAuthor());
+        writeProperty(sw, "cp:lastPrinted", date(info.getLastPrinted()));
+        if (info.getCreationDate() != null) {
+            sw.write("<dcterms:created xsi:type=\"dcterms:W3CDTF\">" + date(info.getCreationDate()) + "</dcterms:created>");
+        }
+        if (info.getLastSaveDate() != null) {
+            sw.write("<dcterms:modified xsi:type=\"dcterms:W3CDTF\">" + date(info.getLastSaveDate()) + "</dcterms:modified>");
+        }
+        writeProperty(sw, "cp:category", info.getCategory());
+        sw.write("</cp:coreProperties>");
+        writePart("docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml", sw);
+        packageRels.add(new Relationship("docProps/core.xml",
+                "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties"));
+
+        sw = new StringWriter();
+        sw.write(XML_HEADER);
+        sw.write("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\""
+                + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">");
+        writeProperty(sw, "Template", info.getTemplate());
+        writeProperty(sw, "Manager", info.getManager());
+        writeProperty(sw, "Company", info.getCompany());
+        writeProperty(sw, "Application", info.getApplicationName());
+        sw.write("</Properties>");
+        writePart("docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml", sw);
+        packageRels.add(new Relationship("docProps/app.xml", REL_NS + "/extended-properties"));
+
+        CustomPropertySet custom = workbook.getExtraInfo();
+        StringBuilder properties = new StringBuilder();
+        int pid = 2;
+        for (int i = 0; i < custom.getPropertyCount(); i++) {
+            Property property = custom.getProperty(i);
+            Object value = property.getValue();
+            if (property.getName() == null || value == null) {
+                continue;
+            }
+            String type = value instanceof Boolean ? "bool" : value instanceof Double || value instanceof Float ? "r8"
+                    : value instanceof Number ? "i4" : value instanceof java.util.Date ? "filetime" : "lpwstr";
+            String text = value instanceof java.util.Date ? date((java.util.Date) value)
+                    : value instanceof Boolean ? ((Boolean) value ? "true" : "false") : escapeXml(value.toString());
+            properties.append("<property fmtid=\"{D5CDD505-2E9C-101B-9397-08002B2CF9AE}\" pid=\"").append(pid++)
+                    .append("\" name=\"").append(escapeXml(property.getName())).append("\"><vt:").append(type).append('>')
+                    .append(text).append("</vt:").append(type).append("></property>");
+        }
+        if (properties.length() > 0) {
+            sw = new StringWriter();
+            sw.write(XML_HEADER);
+            sw.write("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/custom-properties\""
+                    + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">");
+            sw.write(properties.toString());
+            sw.write("</Properties>");
+            writePart("docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml", sw);
+            packageRels.add(new Relationship("docProps/custom.xml", REL_NS + "/custom-properties"));
+        }
+    }
+
+    private static void writeProperty(StringWriter sw, String tag, String value) {
+        if (value != null && value.length() > 0) {
+            sw.write("<" + tag + ">" + escapeXml(value) + "</" + tag + ">");
+        }
+    }
+
+    /**
+     * A date as the document properties write it: in universal time, to the second.
+     */
+    private static String date(java.util.Date date) {
+        if (date == null) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
     private void writePart(String name, String contentType, StringWriter content) throws IOException {
         OutputStream out = packageStore.createPart(name, contentType);
         out.write(content.toString().getBytes("UTF-8"));
@@ -202,26 +327,29 @@ public class RichTextWriter extends OoxmlPartBase {
         StringWriter sw = new StringWriter();
         sw.write(XML_HEADER);
         sw.write("<worksheet xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\">");
+        writeSheetProperties(sw, sheet);
+        writeSheetView(sw, sheet);
+        writeColumns(sw, sheet);
         sw.write("<sheetData>");
-        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= sheet.getLastRowIndex(); row++) {
-            CellRow cells = sheet.getRow(row);
-            if (cells == null) {
-                continue;
-            }
+        int lastRow = Math.max(sheet.getLastRowIndex(), lastRowSetting(sheet));
+        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= lastRow; row++) {
+            CellRow cells = row <= sheet.getLastRowIndex() ? sheet.getRow(row) : null;
             StringBuilder cellXml = new StringBuilder();
-            for (int col = cells.getMinIndex(); col <= cells.getLastIndex(); col++) {
+            for (int col = cells == null ? 0 : cells.getMinIndex(); cells != null && col <= cells.getLastIndex(); col++) {
                 CellRecord cell = cells.getCell(col);
                 if (cell != null) {
                     writeCell(sheet, row, col, cell, options, cellXml);
                 }
             }
-            if (cellXml.length() > 0) {
-                sw.write("<row r=\"" + (row + 1) + "\">");
+            String rowAttributes = rowAttributes(sheet.rowInfo.get(row), sheet.getDefaultRowHeight());
+            if (cellXml.length() > 0 || rowAttributes.length() > 0) {
+                sw.write("<row r=\"" + (row + 1) + "\"" + rowAttributes + ">");
                 sw.write(cellXml.toString());
                 sw.write("</row>");
             }
         }
         sw.write("</sheetData>");
+        writeSheetProtection(sw, sheet);
 
         RowGroup filter = sheet.getFormatInfo();
         if (filter != null && filter.getRange() != null) {
@@ -240,6 +368,11 @@ public class RichTextWriter extends OoxmlPartBase {
         }
 
         Relationships sheetRels = new Relationships();
+        writeConditionalFormats(sw, sheet);
+        writeDataValidations(sw, sheet);
+        writeHyperlinks(sw, sheet, sheetRels);
+        writePageSetup(sw, sheet.getPrintInfo());
+
         String drawingId = writeDrawing(sheet, sheetRels);
         if (drawingId != null) {
             sw.write("<drawing r:id=\"" + drawingId + "\"/>");
@@ -248,11 +381,598 @@ public class RichTextWriter extends OoxmlPartBase {
         if (legacyDrawingId != null) {
             sw.write("<legacyDrawing r:id=\"" + legacyDrawingId + "\"/>");
         }
+        writeTables(sw, sheet, sheetRels);
         sw.write("</worksheet>");
         writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sw);
         if (sheetRels.size() > 0) {
             writeRelationshipsPart(relsPathFor(part), sheetRels);
         }
+    }
+
+    /**
+     * Writes the sheetPr element: the tab colour, whether the page setup fits the sheet to pages,
+     * and where the summary rows and columns of outlines stand.
+     */
+    private void writeSheetProperties(StringWriter sw, SheetImpl sheet) {
+        RgbColor tabColor = sheet.getPrintSettings();
+        boolean hasTabColor = tabColor != null && (tabColor.getIndex() != 0 || !tabColor.isIndexed());
+        boolean fitToPage = sheet.getPrintInfo().isFitToPage();
+        boolean summaryBelow = !sheet.isRowOutlineSummaryBeforeDetail();
+        boolean summaryRight = !sheet.isColOutlineSummaryBeforeDetail();
+        if (!hasTabColor && !fitToPage && summaryBelow && summaryRight) {
+            return;
+        }
+        sw.write("<sheetPr>");
+        if (hasTabColor) {
+            writeColorElement(sw, "tabColor", tabColor);
+        }
+        if (!summaryBelow || !summaryRight) {
+            sw.write("<outlinePr summaryBelow=\"" + (summaryBelow ? 1 : 0) + "\" summaryRight=\""
+                    + (summaryRight ? 1 : 0) + "\"/>");
+        }
+        if (fitToPage) {
+            sw.write("<pageSetUpPr fitToPage=\"1\"/>");
+        }
+        sw.write("</sheetPr>");
+    }
+
+    /**
+     * The view of the workbook that its first window shows; the default view of a workbook with no
+     * window.
+     */
+    private WorkbookViewInfo shownView() {
+        return workbook.getViewCount() > 0 ? workbook.getWindow(0).getViewInfo() : workbook.getDefaultView();
+    }
+
+    /** The names of the four panes, by their index in a sheet view. */
+    private static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
+
+    /**
+     * Writes the sheetViews element with the view of the sheet: its display switches, view type,
+     * zoom, split or frozen panes and selection; and the sheetFormatPr element with the default
+     * column width and row height.
+     */
+    private void writeSheetView(StringWriter sw, SheetImpl sheet) {
+        SheetViewInfo view = sheet.getCellEntry(shownView());
+        if (view == null) {
+            view = sheet.getDefaultView();
+        }
+        StringBuilder xml = new StringBuilder("<sheetViews><sheetView");
+        if (view.isSelected() || sheet.getSheetNumber() == shownView().getActiveSheetIndex()) {
+            xml.append(" tabSelected=\"1\"");
+        }
+        if (view.isShowFormulas()) {
+            xml.append(" showFormulas=\"1\"");
+        }
+        if (!view.isGridlinesShown()) {
+            xml.append(" showGridLines=\"0\"");
+        }
+        if (!view.isHeadingsShown() || !(sheet.rowHeader.visible || sheet.colHeader.visible)) {
+            xml.append(" showRowColHeaders=\"0\"");
+        }
+        if (!view.isShowZeros()) {
+            xml.append(" showZeros=\"0\"");
+        }
+        if (view.isRightToLeft()) {
+            xml.append(" rightToLeft=\"1\"");
+        }
+        if (view.outlineBar != null && !view.outlineBar.getOptions().isOutlineVisible()) {
+            xml.append(" showOutlineSymbols=\"0\"");
+        }
+        if (view.getViewType() == 1) {
+            xml.append(" view=\"pageBreakPreview\"");
+        } else if (view.getViewType() == 2) {
+            xml.append(" view=\"pageLayout\"");
+        }
+        if (view.getTopRow(3) != 0 || view.getLeftColumn(3) != 0) {
+            xml.append(" topLeftCell=\"").append(reference(view.getTopRow(3), view.getLeftColumn(3), view.getTopRow(3),
+                    view.getLeftColumn(3))).append('"');
+        }
+        if (view.getZoom() != 100 && view.getZoom() > 0) {
+            xml.append(" zoomScale=\"").append(view.getZoom()).append('"');
+        }
+        if (view.getNormalZoom() > 0) {
+            xml.append(" zoomScaleSheetLayoutView=\"").append(view.getNormalZoom()).append('"');
+        }
+        if (view.getPageZoom() > 0) {
+            xml.append(" zoomScalePageLayoutView=\"").append(view.getPageZoom()).append('"');
+        }
+        xml.append(" workbookViewId=\"0\">");
+        int activePane = 3;
+        if (view.hasPanes()) {
+            boolean frozen = view.isFrozen() || view.isFrozenNoSplit();
+            // Frozen panes are active in the pane that scrolls: the bottom-right one where rows and
+            // columns are frozen.
+            activePane = !frozen ? view.getActivePane() : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
+            xml.append("<pane");
+            if (frozen) {
+                if (view.getSplitColumn() > 0) {
+                    xml.append(" xSplit=\"").append(view.getSplitColumn()).append('"');
+                }
+                if (view.getSplitRow() > 0) {
+                    xml.append(" ySplit=\"").append(view.getSplitRow()).append('"');
+                }
+            } else {
+                if (view.getSplitX() > 0) {
+                    xml.append(" xSplit=\"").append(view.getSplitX()).append('"');
+                }
+                if (view.getSplitY() > 0) {
+                    xml.append(" ySplit=\"").append(view.getSplitY()).append('"');
+                }
+            }
+            xml.append(" topLeftCell=\"").append(reference(view.getTopRow(0), view.getLeftColumn(0), view.getTopRow(0),
+                    view.getLeftColumn(0))).append('"');
+            xml.append(" activePane=\"").append(PANES[activePane & 3]).append('"');
+            xml.append(" state=\"").append(view.isFrozenNoSplit() ? "frozenSplit" : frozen ? "frozen" : "split")
+                    .append("\"/>");
+        }
+        DisplayOptions selection = view.getDisplayOptions();
+        if (selection != null && selection.size() > 0) {
+            CellPosition active = selection.getActiveCell();
+            xml.append("<selection");
+            if (activePane != 3) {
+                xml.append(" pane=\"").append(PANES[activePane & 3]).append('"');
+            }
+            xml.append(" activeCell=\"").append(reference(active.row, active.col, active.row, active.col))
+                    .append("\" sqref=\"");
+            for (int i = 0; i < selection.size(); i++) {
+                CellRange2 range = selection.get(i);
+                xml.append(i > 0 ? " " : "").append(reference(range.getFirstRow(), range.getFirstCol(),
+                        range.getLastRow(), range.getLastCol()));
+            }
+            xml.append("\"/>");
+        }
+        xml.append("</sheetView></sheetViews>");
+        sw.write(xml.toString());
+
+        sw.write("<sheetFormatPr defaultColWidth=\"" + number(sheet.getDefaultColWidth() / 256.0)
+                + "\" defaultRowHeight=\"" + number(sheet.getDefaultRowHeight() / 20.0) + "\"");
+        if (sheet.rowInfo.customDefault) {
+            sw.write(" customHeight=\"1\"");
+        }
+        if (sheet.rowInfo.level > 0) {
+            sw.write(" outlineLevelRow=\"" + sheet.rowInfo.level + "\"");
+        }
+        if (sheet.colInfo.level > 0) {
+            sw.write(" outlineLevelCol=\"" + sheet.colInfo.level + "\"");
+        }
+        sw.write("/>");
+    }
+
+    /**
+     * Whether a run of rows or columns holds only what every index holds by default.
+     */
+    private static boolean isDefault(RowInfo run) {
+        return !run.customHeight && !run.hidden && !run.collapsed && run.outlineLevel == 0 && run.style == null;
+    }
+
+    /**
+     * Writes the cols element with a col for each run of columns that has a width, style, outline
+     * or hidden state of its own.
+     */
+    private void writeColumns(StringWriter sw, SheetImpl sheet) {
+        StringBuilder xml = new StringBuilder();
+        for (RowInfo run = sheet.colInfo.first; run != null; run = run.next) {
+            if (isDefault(run)) {
+                continue;
+            }
+            xml.append("<col min=\"").append(run.firstIndex + 1).append("\" max=\"").append(run.lastIndex + 1)
+                    .append("\" width=\"").append(number(run.height / 256.0)).append('"');
+            if (run.style != null) {
+                xml.append(" style=\"").append(styleIndex(run.style)).append('"');
+            }
+            if (run.hidden) {
+                xml.append(" hidden=\"1\"");
+            }
+            if (run.customHeight) {
+                xml.append(" customWidth=\"1\"");
+            }
+            if (run.outlineLevel > 0) {
+                xml.append(" outlineLevel=\"").append(run.outlineLevel).append('"');
+            }
+            if (run.collapsed) {
+                xml.append(" collapsed=\"1\"");
+            }
+            xml.append("/>");
+        }
+        if (xml.length() > 0) {
+            sw.write("<cols>" + xml + "</cols>");
+        }
+    }
+
+    /**
+     * The last row that a run of rows with settings of their own reaches; a run that goes on to
+     * the end of the sheet counts with its first row.
+     */
+    private static int lastRowSetting(SheetImpl sheet) {
+        int last = -1;
+        for (RowInfo run = sheet.rowInfo.first; run != null; run = run.next) {
+            if (!isDefault(run)) {
+                last = run.next == null ? run.firstIndex : run.lastIndex;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * The attributes of a row element for the settings of the row: its height, style, outline and
+     * hidden state.
+     */
+    private String rowAttributes(RowInfo run, int defaultHeight) {
+        if (isDefault(run)) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder();
+        if (run.style != null) {
+            xml.append(" s=\"").append(styleIndex(run.style)).append("\" customFormat=\"1\"");
+        }
+        if (run.customHeight) {
+            xml.append(" ht=\"").append(number(run.height / 20.0)).append("\" customHeight=\"1\"");
+        }
+        if (run.hidden) {
+            xml.append(" hidden=\"1\"");
+        }
+        if (run.outlineLevel > 0) {
+            xml.append(" outlineLevel=\"").append(run.outlineLevel).append('"');
+        }
+        if (run.collapsed) {
+            xml.append(" collapsed=\"1\"");
+        }
+        return xml.toString();
+    }
+
+    /**
+     * Writes the sheetProtection element of a protected sheet: its password key and what users
+     * may still do; each attribute is 1 where the protection forbids the action.
+     */
+    private void writeSheetProtection(StringWriter sw, SheetImpl sheet) {
+        if (!sheet.isProtected()) {
+            return;
+        }
+        SheetImpl.SheetFlags flags = sheet.createFormatter();
+        StringBuilder xml = new StringBuilder("<sheetProtection");
+        if (flags.getPasswordHash() != 0) {
+            xml.append(" password=\"").append(String.format("%04X", flags.getPasswordHash() & 0xFFFF)).append('"');
+        }
+        xml.append(" sheet=\"1\"");
+        xml.append(" objects=\"").append(flags.isObjects() ? 0 : 1).append('"');
+        xml.append(" scenarios=\"").append(flags.isScenarios() ? 0 : 1).append('"');
+        xml.append(" formatCells=\"").append(flags.isFormatCells() ? 0 : 1).append('"');
+        xml.append(" formatColumns=\"").append(flags.isFormatColumns() ? 0 : 1).append('"');
+        xml.append(" formatRows=\"").append(flags.isFormatRows() ? 0 : 1).append('"');
+        xml.append(" insertColumns=\"").append(flags.isInsertColumns() ? 0 : 1).append('"');
+        xml.append(" insertRows=\"").append(flags.isInsertRows() ? 0 : 1).append('"');
+        xml.append(" insertHyperlinks=\"").append(flags.isInsertHyperlinks() ? 0 : 1).append('"');
+        xml.append(" deleteColumns=\"").append(flags.isDeleteColumns() ? 0 : 1).append('"');
+        xml.append(" deleteRows=\"").append(flags.isDeleteRows() ? 0 : 1).append('"');
+        xml.append(" selectLockedCells=\"").append(flags.isSelectLockedCells() ? 0 : 1).append('"');
+        xml.append(" sort=\"").append(flags.isSort() ? 0 : 1).append('"');
+        xml.append(" autoFilter=\"").append(flags.isAutoFilter() ? 0 : 1).append('"');
+        xml.append(" pivotTables=\"").append(flags.isPivotTables() ? 0 : 1).append('"');
+        xml.append(" selectUnlockedCells=\"").append(flags.isSelectUnlockedCells() ? 0 : 1).append('"');
+        sw.write(xml.append("/>").toString());
+    }
+
+    /** The names of the rule types of conditional formats, by their code. */
+    private static final String[] RULE_TYPES = {null, "cellIs", "expression", "colorScale", "dataBar", null,
+            "iconSet", "aboveAverage", "containsBlanks", "containsErrors", "containsText", "duplicateValues",
+            "endsWith", "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod", "top10",
+            "uniqueValues", "beginsWith"};
+
+    /** The names of the operators of conditional formats, by their code. */
+    private static final String[] RULE_OPERATORS = {null, "between", "notBetween", "equal", "notEqual",
+            "greaterThan", "lessThan", "greaterThanOrEqual", "lessThanOrEqual", "beginsWith", "containsText",
+            "endsWith", "notContains"};
+
+    /**
+     * Writes a conditionalFormatting element for each list of rules of the sheet, with the
+     * ranges they cover and each rule with its differential format and formulas.
+     */
+    private void writeConditionalFormats(StringWriter sw, SheetImpl sheet) {
+        int priority = 1;
+        for (int i = 0; i < sheet.countRows(); i++) {
+            MergeList list = sheet.findListener(i);
+            if (list.getRangeCount() == 0 || list.getRuleCount() == 0) {
+                continue;
+            }
+            CellRange2 first = list.getRange(0);
+            sw.write("<conditionalFormatting sqref=\"" + sqref(list.getRangeCount(), list, null) + "\">");
+            for (int j = 0; j < list.getRuleCount(); j++) {
+                CellFormat rule = list.getRule(j);
+                int type = rule.getType() > 0 ? rule.getType() : rule.getConditionType();
+                if (type <= 0 || type >= RULE_TYPES.length || RULE_TYPES[type] == null) {
+                    continue;
+                }
+                sw.write("<cfRule type=\"" + RULE_TYPES[type] + "\"");
+                Integer dxf = rule.getProperties() != null ? indexByKey.get(rule.getProperties()) : null;
+                if (dxf != null) {
+                    sw.write(" dxfId=\"" + dxf + "\"");
+                }
+                sw.write(" priority=\"" + (rule.priority > 0 ? rule.priority : priority) + "\"");
+                priority++;
+                if (rule.stopIfTrue) {
+                    sw.write(" stopIfTrue=\"1\"");
+                }
+                if (rule.getOperator() > 0 && rule.getOperator() < RULE_OPERATORS.length && (type == 1 || type == 10
+                        || type == 12 || type == 15 || type == 19)) {
+                    sw.write(" operator=\"" + RULE_OPERATORS[rule.getOperator()] + "\"");
+                }
+                if (rule.text != null) {
+                    sw.write(" text=\"" + escapeXml(rule.text) + "\"");
+                }
+                if (type == 16 && rule.datePeriod != null) {
+                    String period = rule.datePeriod.name();
+                    sw.write(" timePeriod=\"" + Character.toLowerCase(period.charAt(0)) + period.substring(1) + "\"");
+                }
+                sw.write(">");
+                String formula1 = ruleFormula(rule.operand1, first);
+                String formula2 = ruleFormula(rule.operand2, first);
+                if (formula1 != null) {
+                    sw.write("<formula>" + escapeXml(formula1) + "</formula>");
+                }
+                if (formula2 != null) {
+                    sw.write("<formula>" + escapeXml(formula2) + "</formula>");
+                }
+                sw.write("</cfRule>");
+            }
+            sw.write("</conditionalFormatting>");
+        }
+    }
+
+    /**
+     * The text of a formula of a rule, as seen from the first cell of its range; null where the
+     * rule has none.
+     */
+    private String ruleFormula(CellFormat.Operand operand, CellRange2 origin) {
+        String text = operand.text;
+        if (text == null && operand.formula != null) {
+            text = workbook.calcEngine().evalFormula(operand.formula, workbook, null, origin.getFirstRow(),
+                    origin.getFirstCol(), workbook.getContext().configFor(1073741825)).toString();
+        }
+        if (text != null && text.startsWith("=")) {
+            text = text.substring(1);
+        }
+        return text == null || text.length() == 0 ? null : text;
+    }
+
+    /**
+     * The ranges of a rule list or a validation as an sqref: the references parted by spaces.
+     */
+    private static String sqref(int count, MergeList list, ConditionalFormat validation) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            CellRange2 range = list != null ? list.getRange(i) : validation.getRangeAt(i);
+            text.append(i > 0 ? " " : "").append(reference(range.getFirstRow(), range.getFirstCol(),
+                    range.getLastRow(), range.getLastCol()));
+        }
+        return text.toString();
+    }
+
+    /** The names of the data validation types, operators and error styles, by their code. */
+    private static final String[] VALIDATION_TYPES = {"none", "whole", "decimal", "list", "date", "time",
+            "textLength", "custom"};
+
+    private static final String[] VALIDATION_OPERATORS = {"between", "notBetween", "equal", "notEqual",
+            "greaterThan", "lessThan", "greaterThanOrEqual", "lessThanOrEqual"};
+
+    private static final String[] ERROR_STYLES = {"stop", "warning", "information"};
+
+    /**
+     * Writes the dataValidations element with each validation of the sheet.
+     */
+    private void writeDataValidations(StringWriter sw, SheetImpl sheet) {
+        StringBuilder xml = new StringBuilder();
+        int count = 0;
+        for (int i = 0; i < sheet.getMergeCount(); i++) {
+            ConditionalFormat validation = sheet.getMerge(i);
+            if (validation == null || validation.getRangeCount() == 0) {
+                continue;
+            }
+            count++;
+            int type = validation.getType();
+            xml.append("<dataValidation type=\"").append(type >= 0 && type < VALIDATION_TYPES.length
+                    ? VALIDATION_TYPES[type] : "none").append('"');
+            int style = validation.getErrorStyle();
+            if (style > 0 && style < ERROR_STYLES.length) {
+                xml.append(" errorStyle=\"").append(ERROR_STYLES[style]).append('"');
+            }
+            int operator = validation.getOperator();
+            if (operator > 0 && operator < VALIDATION_OPERATORS.length) {
+                xml.append(" operator=\"").append(VALIDATION_OPERATORS[operator]).append('"');
+            }
+            if (validation.allowBlank) {
+                xml.append(" allowBlank=\"1\"");
+            }
+            if (validation.showDropDown) {
+                xml.append(" showDropDown=\"1\"");
+            }
+            if (validation.showInputMessage) {
+                xml.append(" showInputMessage=\"1\"");
+            }
+            if (validation.showErrorMessage) {
+                xml.append(" showErrorMessage=\"1\"");
+            }
+            appendText(xml, "errorTitle", validation.getErrorTitle());
+            appendText(xml, "error", validation.getErrorMessage());
+            appendText(xml, "promptTitle", validation.getInputTitle());
+            appendText(xml, "prompt", validation.getInputMessage());
+            xml.append(" sqref=\"").append(sqref(validation.getRangeCount(), null, validation)).append("\">");
+            String formula1 = validation.getFormula1(0, 0);
+            String formula2 = validation.getFormula2(0, 0);
+            if (formula1 != null && formula1.length() > 0) {
+                xml.append("<formula1>").append(escapeXml(formula1.startsWith("=") ? formula1.substring(1) : formula1))
+                        .append("</formula1>");
+            }
+            if (formula2 != null && formula2.length() > 0) {
+                xml.append("<formula2>").append(escapeXml(formula2.startsWith("=") ? formula2.substring(1) : formula2))
+                        .append("</formula2>");
+            }
+            xml.append("</dataValidation>");
+        }
+        if (count > 0) {
+            sw.write("<dataValidations count=\"" + count + "\">" + xml + "</dataValidations>");
+        }
+    }
+
+    private static void appendText(StringBuilder xml, String name, String value) {
+        if (value != null && value.length() > 0) {
+            xml.append(' ').append(name).append("=\"").append(escapeXml(value)).append('"');
+        }
+    }
+
+    /**
+     * Writes the hyperlinks element: a link into the workbook takes its location, any other link
+     * an external relationship to its address.
+     */
+    private void writeHyperlinks(StringWriter sw, SheetImpl sheet, Relationships sheetRels) {
+        int count = sheet.getHyperlinkCount();
+        if (count == 0) {
+            return;
+        }
+        sw.write("<hyperlinks>");
+        for (int i = 0; i < count; i++) {
+            LinkData link = sheet.getHyperlink(i);
+            CellRange2 area = link.getArea();
+            StringBuilder xml = new StringBuilder("<hyperlink ref=\"").append(reference(area.getFirstRow(),
+                    area.getFirstCol(), area.getLastRow(), area.getLastCol())).append('"');
+            String address = link.getAddress() == null ? "" : link.getAddress();
+            if (link.getType() == 0) {
+                appendText(xml, "location", address);
+            } else {
+                String target = link.getType() == 3 && !address.startsWith("file:") ? "file:///" + address : address;
+                xml.append(" r:id=\"").append(sheetRels.add(new Relationship(target.replace(" ", "%20"),
+                        REL_NS + "/hyperlink", true))).append('"');
+            }
+            appendText(xml, "tooltip", link.getToolTip());
+            appendText(xml, "display", link.getLabel());
+            sw.write(xml.append("/>").toString());
+        }
+        sw.write("</hyperlinks>");
+    }
+
+    /**
+     * Writes a table part for each table of the sheet through the table writer, with the parts
+     * that belong to it, and the tableParts element that names them.
+     */
+    private void writeTables(StringWriter sw, SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
+        TableCollection tables = sheet.getTables();
+        if (tables == null || tables.size() == 0) {
+            return;
+        }
+        StringBuilder xml = new StringBuilder();
+        for (int i = 0; i < tables.size(); i++) {
+            String part = nextTableName(false);
+            Relationships tableRels = new TableWriter().writeTablePart(this, packageStore, sheet, tables.getTable(i),
+                    part);
+            if (tableRels.size() > 0) {
+                writeRelationshipsPart(relsPathFor(part), tableRels);
+            }
+            xml.append("<tablePart r:id=\"").append(sheetRels.add(new Relationship("/" + part, REL_NS + "/table")))
+                    .append("\"/>");
+        }
+        sw.write("<tableParts count=\"" + tables.size() + "\">" + xml + "</tableParts>");
+    }
+
+    /**
+     * Writes the print options, page margins, page setup, header and footer and the page breaks
+     * of the sheet.
+     */
+    private void writePageSetup(StringWriter sw, PrintInfo print) {
+        StringBuilder xml = new StringBuilder();
+        if (print.isCenteredHorizontally()) {
+            xml.append(" horizontalCentered=\"1\"");
+        }
+        if (print.isCenteredVertically()) {
+            xml.append(" verticalCentered=\"1\"");
+        }
+        if (print.isRowColHeadings()) {
+            xml.append(" headings=\"1\"");
+        }
+        if (print.isGridlines()) {
+            xml.append(" gridLines=\"1\"");
+        }
+        if (xml.length() > 0) {
+            sw.write("<printOptions" + xml + "/>");
+        }
+        sw.write("<pageMargins left=\"" + number(print.getLeftMargin()) + "\" right=\"" + number(print.getRightMargin())
+                + "\" top=\"" + number(print.getTopMargin()) + "\" bottom=\"" + number(print.getBottomMargin())
+                + "\" header=\"" + number(print.getHeaderMargin()) + "\" footer=\"" + number(print.getFooterMargin())
+                + "\"/>");
+        xml.setLength(0);
+        xml.append("<pageSetup paperSize=\"").append(print.getPaperSize()).append('"');
+        if (print.getScale() != 100) {
+            xml.append(" scale=\"").append(number(print.getScale())).append('"');
+        }
+        if (!print.isAutoFirstPage()) {
+            xml.append(" firstPageNumber=\"").append(print.getFirstPageNumber()).append('"');
+        }
+        if (print.getFitWidth() != 1) {
+            xml.append(" fitToWidth=\"").append(print.getFitWidth()).append('"');
+        }
+        if (print.getFitHeight() != 1) {
+            xml.append(" fitToHeight=\"").append(print.getFitHeight()).append('"');
+        }
+        if (print.getOrder() == 1) {
+            xml.append(" pageOrder=\"overThenDown\"");
+        }
+        xml.append(" orientation=\"").append(print.isLandscape() ? "landscape" : "portrait").append('"');
+        if (print.isBlackAndWhite()) {
+            xml.append(" blackAndWhite=\"1\"");
+        }
+        if (print.isDraft()) {
+            xml.append(" draft=\"1\"");
+        }
+        if (print.isComments()) {
+            xml.append(" cellComments=\"atEnd\"");
+        }
+        if (!print.isAutoFirstPage()) {
+            xml.append(" useFirstPageNumber=\"1\"");
+        }
+        if (print.horizontalDpi > 0) {
+            xml.append(" horizontalDpi=\"").append(print.horizontalDpi).append('"');
+        }
+        if (print.verticalDpi > 0) {
+            xml.append(" verticalDpi=\"").append(print.verticalDpi).append('"');
+        }
+        if (print.getCopies() > 1) {
+            xml.append(" copies=\"").append(print.getCopies()).append('"');
+        }
+        sw.write(xml.append("/>").toString());
+        String header = print.getHeaderText();
+        String footer = print.getFooterText();
+        PrintInfo.HeaderFooter headerFooter = print.getHeaderFooter();
+        if ((header != null && header.length() > 0) || (footer != null && footer.length() > 0)
+                || !headerFooter.scaleWithDoc || !headerFooter.alignWithMargin) {
+            sw.write("<headerFooter");
+            if (!headerFooter.scaleWithDoc) {
+                sw.write(" scaleWithDoc=\"0\"");
+            }
+            if (!headerFooter.alignWithMargin) {
+                sw.write(" alignWithMargins=\"0\"");
+            }
+            sw.write(">");
+            if (header != null && header.length() > 0) {
+                sw.write("<oddHeader>" + escapeXml(header) + "</oddHeader>");
+            }
+            if (footer != null && footer.length() > 0) {
+                sw.write("<oddFooter>" + escapeXml(footer) + "</oddFooter>");
+            }
+            sw.write("</headerFooter>");
+        }
+        writeBreaks(sw, "rowBreaks", print.getRowBreaks(), 16383);
+        writeBreaks(sw, "colBreaks", print.getColBreaks(), 1048575);
+    }
+
+    private static void writeBreaks(StringWriter sw, String tag, IntBreakList breaks, int max) {
+        int count = breaks.getSize();
+        if (count == 0) {
+            return;
+        }
+        sw.write("<" + tag + " count=\"" + count + "\" manualBreakCount=\"" + count + "\">");
+        for (int i = 0; i < count; i++) {
+            sw.write("<brk id=\"" + breaks.getValues()[i] + "\" max=\"" + max + "\" man=\"1\"/>");
+        }
+        sw.write("</" + tag + ">");
     }
 
     /**
@@ -280,9 +1000,10 @@ public class RichTextWriter extends OoxmlPartBase {
 
     /**
      * Writes the comments part of the sheet and the VML drawing that holds the comments' note
-     * shapes, and adds both to the sheet's relationships.
+     * shapes and the sheet's form controls, and adds both to the sheet's relationships.
      *
      * @return the id of the VML drawing's relationship, or null when the sheet has no comment
+     *         and no form control
      */
     private String writeComments(SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
         ShapeGroup shapes = sheet.getDrawingContainer();
@@ -291,13 +1012,15 @@ public class RichTextWriter extends OoxmlPartBase {
             Shape shape = shapes.get(i);
             hasComments = shape instanceof ThreadedCommentThread && shape.shapeType == 4;
         }
-        if (!hasComments) {
+        if (!hasComments && partWriter.countShapes(sheet) == 0) {
             return null;
         }
-        String commentsPath = nextCommentName(false);
-        new CommentsWriter().writeCommentsXml(packageStore, sheet, commentsPath, this,
-                new ArrayList<ThreadedCommentThread>());
-        sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        if (hasComments) {
+            String commentsPath = nextCommentName(false);
+            new CommentsWriter().writeCommentsXml(packageStore, sheet, commentsPath, this,
+                    new ArrayList<ThreadedCommentThread>());
+            sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        }
         String vmlPath = nextVmlDrawingName();
         partWriter.writeVmlDrawing(packageStore, sheet, vmlPath);
         return sheetRels.add(new Relationship("/" + vmlPath, REL_NS + "/vmlDrawing"));
@@ -524,6 +1247,14 @@ public class RichTextWriter extends OoxmlPartBase {
             writeDxf(sw, dxf);
         }
         sw.write("</dxfs>");
+        IndexedPalette palette = book.getPalette();
+        if (!palette.isDefault()) {
+            sw.write("<colors><indexedColors>");
+            for (int i = 0; i < 64; i++) {
+                writeRgbElement(sw, "rgbColor", palette.getColor(i) | 0xFF000000);
+            }
+            sw.write("</indexedColors></colors>");
+        }
         sw.write("</styleSheet>");
         writePart("xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml", sw);
     }
