@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.selnotia.chart.ChartSheet;
+import com.selnotia.chart.PlotRenderer;
 import com.selnotia.chart.SeriesData;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -58,6 +63,30 @@ public class WorkBookDrawingsTest {
     book.setNumber(1, 1, 15);
     chart.getChart().getChart().prepare();
     assertEquals("Sales 15.0 20.0 30.0 40.0", values(chart, 0));
+  }
+
+  @Test
+  public void sheetImageShowsTheBarsOfTheChart() throws Exception {
+    WorkBook book = salesBook();
+    chartOver(book, "Sheet1!$A$1:$B$5", false);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 16, 11);
+    int colour = PlotRenderer.autoColor(0) & 0xffffff;
+    List<Integer> bars = new ArrayList<Integer>();
+    int previous = 0;
+    for (int x = 0; x < image.getWidth(); x++) {
+      int height = 0;
+      for (int y = 0; y < image.getHeight(); y++)
+        if ((image.getRGB(x, y) & 0xffffff) == colour)
+          height++;
+      if (height > 0 && previous == 0)
+        bars.add(height);
+      else if (height > 0)
+        bars.set(bars.size() - 1, Math.max(height, bars.get(bars.size() - 1)));
+      previous = height;
+    }
+    assertEquals(4, bars.size());
+    for (int i = 1; i < 4; i++)
+      assertEquals((i + 1) * bars.get(0), bars.get(i), 3);
   }
 
   @Test

@@ -613,8 +613,8 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	/**
 	 * Takes the series from the rows of the formula table: a series of the chart type for each
 	 * row, named as the row gives, with a point for each of its values. The cells of a point hold
-	 * its value, its category (the x value of a scatter or bubble chart) and its bubble size;
-	 * categories are placed from 1.
+	 * its value, its category (the x value of a scatter or bubble chart) and its bubble size; a
+	 * point is placed at its x value, or at the index of its category.
 	 */
 	public void loadSeries() {
 		if (rows == null)
@@ -648,7 +648,7 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 				}
 				point.setBlank(point.getCell(0).isBlank());
 				CellValue x = point.getCell(1).getValue();
-				point.setPosition(xValues && x.isNumber() ? x.getNumber() : j + 1);
+				point.setPosition(xValues && x.isNumber() ? x.getNumber() : j);
 				point.setDisplayValue(point.getValue());
 			}
 			data.invalidate(true);

@@ -152,12 +152,18 @@ public class CheckBoxObject extends Format {
 	}
 
 	/**
-	 * The formula text parsed on the sheet of the control; null for no text.
+	 * The formula text parsed on the sheet of the control, under the engine context; null for no
+	 * text.
 	 */
 	private DrawObject parseFormula(String text) throws XlsException {
 		SheetImpl owner = getSheet();
-		return owner.workbook.calcEngine().compileText(text, owner.workbook, owner, 0, 0, 1085440, null,
-				owner.workbook.getContext().configFor(536870912));
+		owner.workbook.getContext().lock();
+		try {
+			return owner.workbook.calcEngine().compileText(text, owner.workbook, owner, 0, 0, 1085440, null,
+					owner.workbook.getContext().configFor(536870912));
+		} finally {
+			owner.workbook.getContext().unlock();
+		}
 	}
 
 	/**

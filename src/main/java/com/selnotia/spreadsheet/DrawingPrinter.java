@@ -1,5 +1,8 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.chart.ChartSheet;
+import com.selnotia.chart.FormatSettings;
+import com.selnotia.chart.PlotRenderer;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeLayer;
@@ -9,12 +12,13 @@ import com.selnotia.style.IntRect;
 import com.selnotia.style.RenderContext;
 import com.selnotia.style.RgbColor;
 
+import java.awt.Dimension;
 import java.awt.print.PrinterJob;
 
 /**
- * Draws the shapes of the active sheet of a worksheet view where a shape layer places them: each
- * shown shape as its area, filled with its fill colour and framed with its line colour, clipped to
- * the area painted. As the print object of the view's drawing it does so on every printed page,
+ * Draws the shapes of the active sheet of a worksheet view where a shape layer places them: a
+ * chart as the chart renderer paints it over its area, each other shown shape as its area, filled
+ * with its fill colour and framed with its line colour, clipped to the area painted. As the print object of the view's drawing it does so on every printed page,
  * within the page's cell area.
  */
 public class DrawingPrinter implements PrintObject, PageHandler {
@@ -66,6 +70,10 @@ public class DrawingPrinter implements PrintObject, PageHandler {
                 if (!rect.intersects(area)) {
                     continue;
                 }
+                if (shape instanceof TextRun) {
+                    paintChart(context, ((TextRun) shape).getChart(), rect);
+                    continue;
+                }
                 RgbColor fill = shape.getFillColor();
                 if (fill != null) {
                     context.setStyleColors(1, fill, fill);
@@ -79,6 +87,25 @@ public class DrawingPrinter implements PrintObject, PageHandler {
             }
         } finally {
             context.restoreClip();
+        }
+    }
+
+    /**
+     * Paints the chart, with the data its cells hold now, over the rectangle: it is laid out at the
+     * size of the rectangle while it is painted.
+     */
+    private static void paintChart(RenderContext context, ChartSheet chart, IntRect rect) {
+        Dimension size = new Dimension(chart.getSize());
+        try {
+            chart.setSize(rect.getWidth(), rect.getHeight());
+            chart.prepare();
+            FormatSettings host = new FormatSettings();
+            host.target = context;
+            PlotRenderer plot = new PlotRenderer(chart, host);
+            plot.setBounds(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+            plot.paintChart(context);
+        } finally {
+            chart.setSize(size.width, size.height);
         }
     }
 }

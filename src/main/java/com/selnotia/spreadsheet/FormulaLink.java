@@ -82,18 +82,24 @@ public class FormulaLink extends MutableBase implements SharedConst, DrawObjectM
 	}
 
 	/**
-	 * Finds the cells the formula refers to now; a formula that gives no range gives no values.
+	 * Finds the cells the formula refers to now, under the engine context of the workbook; a
+	 * formula that gives no range gives no values.
 	 */
 	public void evaluate() {
 		reset();
 		SheetImpl sheet = owner.getSheet();
 		if (formula == null || sheet == null)
 			return;
-		ChartRange result = sheet.workbook.calcEngine().evalCell(formula, sheet, 0, 0, false);
-		CellRange2 cells = new CellRange2();
-		if (result != null && result.fillRange(cells)) {
-			range = cells;
-			rangeSheet = result.getSheetFilter() != null ? result.getSheetFilter() : sheet;
+		sheet.workbook.getContext().lock();
+		try {
+			ChartRange result = sheet.workbook.calcEngine().evalCell(formula, sheet, 0, 0, false);
+			CellRange2 cells = new CellRange2();
+			if (result != null && result.fillRange(cells)) {
+				range = cells;
+				rangeSheet = result.getSheetFilter() != null ? result.getSheetFilter() : sheet;
+			}
+		} finally {
+			sheet.workbook.getContext().unlock();
 		}
 	}
 
@@ -149,10 +155,17 @@ public class FormulaLink extends MutableBase implements SharedConst, DrawObjectM
 	}
 
 	/**
-	 * Writes value into the first cell the formula refers to; nothing happens without one.
+	 * Writes value into the first cell the formula refers to, under the engine context; nothing
+	 * happens without one.
 	 */
 	public void setValue(double value) throws XlsException {
-		if (getRange() != null)
+		if (getRange() == null)
+			return;
+		rangeSheet.workbook.getContext().lock();
+		try {
 			rangeSheet.setNumber(getRow(), getCol(), value);
+		} finally {
+			rangeSheet.workbook.getContext().unlock();
+		}
 	}
 }
