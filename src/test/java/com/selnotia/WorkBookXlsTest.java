@@ -1,6 +1,7 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,6 +45,7 @@ public class WorkBookXlsTest {
     book.setFormula(6, 1, "EMPTY!A1+A5");
     book.setDate1904(true);
     book.getBuiltInDocumentProperties().setTitle("Quarter");
+    book.setSheetProtected(0, true, "secret");
     return book;
   }
 
@@ -75,6 +77,14 @@ public class WorkBookXlsTest {
     assertEquals(42, read.getNumber(6, 0), 0);
     assertEquals("EMPTY!A1+A5", read.getFormula(6, 1));
     assertEquals(10, read.getNumber(6, 1), 0);
+    assertTrue(read.isSheetProtected(0));
+    assertFalse(read.isSheetProtected(1));
+    try {
+      read.setSheetProtected(0, false, "wrong");
+      fail("the wrong password unprotected the sheet");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("InvalidPassword", e.getMessage());
+    }
     assertTrue(read.isDate1904());
     assertEquals("Quarter", read.getBuiltInDocumentProperties().getTitle());
   }
@@ -84,13 +94,13 @@ public class WorkBookXlsTest {
     WorkBook book = book();
     // enough text for the stream to run over several blocks of the cipher
     for (int row = 0; row < 300; row++) {
-      book.setText(row, 5, "line " + row);
+      book.setText(1, row, 5, "line " + row);
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.write(out, "s3cret");
     WorkBook read = new WorkBook();
     read.read(new ByteArrayInputStream(out.toByteArray()), "s3cret");
-    assertEquals("line 299", read.getText(299, 5));
+    assertEquals("line 299", read.getText(1, 299, 5));
     assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
     try {
       new WorkBook().read(new ByteArrayInputStream(out.toByteArray()), "wrong");
