@@ -228,7 +228,7 @@ public interface Sheet {
 
    ShapeGroup getDrawing();
 
-   void setColOutlineLevel(int col1, int col2, int level, boolean relative) throws XlsException;
+   void setColOutlineLevel(int col1, int level, int col2, boolean relative) throws XlsException;
 
    void setRowOutlineLevel(int row1, int level, int row2, boolean relative) throws XlsException;
 

@@ -289,7 +289,15 @@ public class CellFormat extends IndexSlot {
 		this.numberFormat = numberFormat;
 	}
 
+	/**
+	 * The style that the rule applies, made on first use: from the differential format read with
+	 * the rule, else a style with no part set, of the workbook of the rule's sheet.
+	 */
 	public CellStyle getStyle() {
+		if (style == null && properties != null)
+			style = properties.toXfRecord();
+		else if (style == null && sheet instanceof SheetImpl)
+			style = new CellStyle(((SheetImpl) sheet).workbook);
 		return style;
 	}
 

@@ -727,7 +727,7 @@ public class SheetFacade {
     public double getZoom() {
         beginOperation();
         try {
-            return getBookRef().getZoomValue();
+            return context.getZoom();
         } finally {
             endOperation();
         }
@@ -833,8 +833,8 @@ public class SheetFacade {
     public int getFontIndex(int fontIndex) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            // The font table is read with an offset of 8, so fontIndex 0 reads entry 8.
-            return getWorkBookRef().getPalette().getColor(8 + fontIndex);
+            // The entry is read at the index that WorkBook.setPaletteEntry writes.
+            return getWorkBookRef().getPalette().getColor(fontIndex);
         } finally {
             endOperation();
         }
@@ -1652,7 +1652,7 @@ public class SheetFacade {
         CellRef.checkOffset(level, collapsed);
         beginOperation();
         try {
-            getSheetRef().setColOutlineLevel(col1, col2, level, collapsed);
+            getSheetRef().setColOutlineLevel(col1, level, col2, collapsed);
         } finally {
             endOperation();
         }
@@ -1711,12 +1711,7 @@ public class SheetFacade {
             checkSelectionNonEmpty2();
             SheetImpl ws = getSheetRefEx();
             CellRange2[] ranges = toRangeArray(getSelection().getRanges());
-            if (false) {
-                ws.clearConditionalFormats(ranges);
-                ws.setConditionalFormats(formats, ranges);
-            } else {
-                ws.appendConditionalFormats(formats, ranges, false);
-            }
+            ws.setConditionalFormats(formats, ranges);
         } finally {
             endOperation();
         }

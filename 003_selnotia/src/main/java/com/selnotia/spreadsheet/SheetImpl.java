@@ -4037,7 +4037,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      */
     public void setRowsHidden(int firstRow, int lastRow, boolean hide) throws XlsException {
         for (int row = firstRow; row <= lastRow; row++) {
-            setRowHiddenFlag(row, hide);
+            setRowHiddenFlag(row, !hide);
         }
     }
 
@@ -5674,7 +5674,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
 
         public void setDefaultRowHeight(int height) {
-            rowInfo.defaultSize = height;
+            rowInfo.setDefaultSize(height, rowInfo.customDefault);
             RowInfo info = rowInfo.getDefaultInfo();
             info.apply(height, info.flags, info.getOptions());
         }
