@@ -4035,7 +4035,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      */
     public void setRowsHidden(int firstRow, int lastRow, boolean hide) throws XlsException {
         for (int row = firstRow; row <= lastRow; row++) {
-            setRowHiddenFlag(row, !hide);
+            setRowHiddenFlag(row, hide);
         }
     }
 
