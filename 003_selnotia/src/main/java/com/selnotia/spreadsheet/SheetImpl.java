@@ -5672,7 +5672,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
 
         public void setDefaultRowHeight(int height) {
-            rowInfo.defaultSize = height;
+            rowInfo.setDefaultSize(height, rowInfo.customDefault);
             RowInfo info = rowInfo.getDefaultInfo();
             info.apply(height, info.flags, info.getOptions());
         }
