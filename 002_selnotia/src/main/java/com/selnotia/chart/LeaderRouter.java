@@ -1,7 +1,7 @@
 package com.selnotia.chart;
 
-import com.selnotia.format.PolygonRect;
-import com.selnotia.format.Size;
+import com.selnotia.style.Point;
+import com.selnotia.style.PointQuad;
 
 /**
  * Positions a label relative to its slice and builds the leader path from the slice point to the
@@ -23,47 +23,47 @@ public class LeaderRouter {
     public void layoutByStyle(short style, int fromX, int fromY, int toX, int toY) {
         switch (style) {
         case 2:
-            owner.left = fromX + (toX - fromX) * 75 / 100 - owner.halfWidth();
-            owner.top = fromY + (toY - fromY) * 75 / 100 - owner.halfHeight();
+            owner.originX = fromX + (toX - fromX) * 75 / 100 - owner.getHalfWidth();
+            owner.originY = fromY + (toY - fromY) * 75 / 100 - owner.getHalfHeight();
             break;
         case 3:
-            owner.left = fromX + (toX - fromX) * 50 / 100 - owner.halfWidth();
-            owner.top = fromY + (toY - fromY) * 50 / 100 - owner.halfHeight();
+            owner.originX = fromX + (toX - fromX) * 50 / 100 - owner.getHalfWidth();
+            owner.originY = fromY + (toY - fromY) * 50 / 100 - owner.getHalfHeight();
         }
 
     }
 
     public void moveEndpoint(int x, int y, boolean rightSide) {
-        if (owner.hasLeader()) {
+        if (owner.isHasDrawable()) {
             // The leader ends at the label's near edge: its left on the right side, its right on
             // the left side.
-            int labelX = rightSide ? owner.left : owner.right();
-            int labelY = owner.centerY();
-            owner.leaderLine.setLine(x, y, labelX, labelY);
+            int labelX = rightSide ? owner.originX : owner.getRight();
+            int labelY = owner.getCenterY();
+            owner.drawable.setRect(x, y, labelX, labelY);
         }
 
     }
 
-    public void routeSegment(int x, int y, boolean rightSide, int minY, int maxY, SliceGeometry geometry,
-            PolygonRect rect) {
-        if (owner.hasLeader()) {
-            int padding = owner.metrics.padding;
+    public void routeSegment(int x, int y, boolean rightSide, int minY, int maxY, Pattern geometry,
+            PointQuad rect) {
+        if (owner.isHasDrawable()) {
+            int padding = owner.sheet.gapX;
             int step = 2;
-            int centerX = geometry.centerX;
-            int centerY = geometry.centerY;
+            int centerX = geometry.box.getCenterX();
+            int centerY = geometry.box.getCenterY();
             boolean above = y <= centerY;
-            int labelX = rightSide ? owner.left : owner.right();
-            int labelY = owner.centerY();
+            int labelX = rightSide ? owner.originX : owner.getRight();
+            int labelY = owner.getCenterY();
             // The path is rebuilt from scratch on every call.
-            owner.leaderLine.pointCount = 0;
-            owner.leaderLine.addPoint(x, y);
+            owner.drawable.count = 0;
+            owner.drawable.addPoint(x, y);
             int offset = 0;
 
             // move the bend further out while neighbouring labels end at nearly the same height
-            for (ChartShape neighbor = rightSide ? (above ? owner.next : owner.previous)
-                    : (above ? owner.previous : owner.next); Math.abs(neighbor.getEndY() - y) <= step; neighbor = rightSide
-                            ? (above ? neighbor.next : neighbor.previous)
-                            : (above ? neighbor.previous : neighbor.next)) {
+            for (ChartShape neighbor = rightSide ? (above ? owner.nextShape : owner.prevShape)
+                    : (above ? owner.prevShape : owner.nextShape); Math.abs(neighbor.getOffsetY() - y) <= step; neighbor = rightSide
+                            ? (above ? neighbor.nextShape : neighbor.prevShape)
+                            : (above ? neighbor.prevShape : neighbor.nextShape)) {
                 // Each neighbour ending within 2 pixels of y pushes the bend 2 pixels further. The
                 // push is capped so the bend stays inside minY..maxY.
                 offset += step;
@@ -115,8 +115,8 @@ public class LeaderRouter {
                         // If that elbow would pass the label, the bend moves to the plot edge plus
                         // padding instead.
                         if (rightSide && elbowX >= labelX || !rightSide && elbowX <= labelX) {
-                            elbowX = rightSide ? geometry.bounds.right() + owner.metrics.padding
-                                    : geometry.bounds.left - owner.metrics.padding;
+                            elbowX = rightSide ? geometry.box.getRight() + owner.sheet.gapX
+                                    : geometry.box.originX - owner.sheet.gapX;
                             elbowY = (int) (slope * (elbowX - x)
                                     + y + 0.5D);
                             direct = false;
@@ -136,38 +136,38 @@ public class LeaderRouter {
                     }
                 }
             } else {
-                elbowX = rect.xPoints[1];
-                elbowY = rect.yPoints[1];
+                elbowX = rect.xs[1];
+                elbowY = rect.ys[1];
             }
 
-            owner.leaderLine.addPoint(elbowX, elbowY);
+            owner.drawable.addPoint(elbowX, elbowY);
             if (!direct) {
                 int bendX = elbowX;
-                int edgeX = rightSide ? geometry.bounds.right() + owner.metrics.padding
-                        : geometry.bounds.left - owner.metrics.padding;
+                int edgeX = rightSide ? geometry.box.getRight() + owner.sheet.gapX
+                        : geometry.box.originX - owner.sheet.gapX;
                 // The edge point never pulls back inside the bend.
                 if (rightSide && edgeX < bendX || !rightSide && edgeX > bendX) {
                     edgeX = bendX;
                 }
 
-                owner.leaderLine.addPoint(edgeX, elbowY);
+                owner.drawable.addPoint(edgeX, elbowY);
                 // The last bend stops padding short of the label.
-                int approachX = rightSide ? owner.left - padding : owner.right() + padding;
-                owner.leaderLine.addPoint(approachX, labelY);
+                int approachX = rightSide ? owner.originX - padding : owner.getRight() + padding;
+                owner.drawable.addPoint(approachX, labelY);
             }
 
-            owner.leaderLine.addPoint(labelX, labelY);
+            owner.drawable.addPoint(labelX, labelY);
         }
     }
 
     public void moveToward(int x, int y, int centerX, int centerY, int width, int height) {
-        if (owner.hasLeader()) {
-            int firstX = owner.leaderLine.xPoints[1];
-            int firstY = owner.leaderLine.yPoints[1];
+        if (owner.isHasDrawable()) {
+            int firstX = owner.drawable.xs[1];
+            int firstY = owner.drawable.ys[1];
             // Acts only when the target differs from the leader's second point.
             if (x != firstX || y != firstY) {
                 boolean crosses;
-                if (owner.isCustomPlaced()) {
+                if (!owner.isVisible()) {
                     crosses = false;
                 } else {
                     crosses = ChartGeometry.crossesSegment(x, y, firstX, firstY, centerX, centerY, width,
@@ -176,24 +176,24 @@ public class LeaderRouter {
 
                 // The leader collapses unless the move crosses the anchor.
                 if (!crosses) {
-                    owner.leaderLine.setLine(x, y, x, y);
+                    owner.drawable.setRect(x, y, x, y);
                 }
             }
         }
 
     }
 
-    public void applyTrack(FrameSource frame, int centerX, int centerY, int width) {
-        Size offset = frame.getOffset();
+    public void applyTrack(PageLayout frame, int centerX, int centerY, int width) {
+        Point offset = frame.getOffset();
         moveAlong(offset.x, offset.y, centerX, centerY, width);
     }
 
-    public void trackAngle(FrameSource frame, int centerX, int centerY, int width) {
+    public void trackAngle(PageLayout frame, int centerX, int centerY, int width) {
         int angleOffset = 0;
         int radiusOffset = 0;
-        if (!frame.isFixed()) {
-            int labelX = owner.centerX();
-            int labelY = owner.centerY();
+        if (!frame.isLayoutValid()) {
+            int labelX = owner.getCenterX();
+            int labelY = owner.getCenterY();
             double angleDelta = angleBetween(labelX, labelY, centerX, centerY) - angleOf(centerX, centerY);
             // Rounds half away from zero in both directions.
             angleOffset = angleDelta >= 0.0D ? (int) (angleDelta + 0.5D) : (int) (angleDelta - 0.5D);
@@ -228,9 +228,9 @@ public class LeaderRouter {
             int labelAngle = this.angleOf(centerX, centerY) + angleOffset;
             // Converts back to pixels: 200 * 50 / 1000 = 10.
             int radius = this.radiusAt(centerX, centerY) + width * radiusOffset / 1000;
-            owner.left = centerX + (int) (ChartGeometry.polarX((double) radius, (double) labelAngle) + 0.5D)
-                    - owner.halfWidth();
-            owner.top = centerY + (int) (ChartGeometry.polarY(radius, labelAngle) + 0.5D) - owner.halfHeight();
+            owner.originX = centerX + (int) (ChartGeometry.polarX((double) radius, (double) labelAngle) + 0.5D)
+                    - owner.getHalfWidth();
+            owner.originY = centerY + (int) (ChartGeometry.polarY(radius, labelAngle) + 0.5D) - owner.getHalfHeight();
         }
 
     }

@@ -8,7 +8,7 @@ import com.selnotia.style.RenderContext;
 public class ArcShape extends ChartShape {
 
 	// geometry helper
-	private ArcGeometry arcGeometry = new ArcGeometry(this);
+	private LeaderRouter arcGeometry = new LeaderRouter(this);
 
 	/**
 	 * Point on the circle at the label angle, set in drawArc and reported as the offsets.
@@ -57,13 +57,13 @@ public class ArcShape extends ChartShape {
 	@Override
 	public void translate(PageLayout map) {
 		Box b = getArcBounds();
-		arcGeometry.translate(map, b.getCenterX(), b.getCenterY(), b.width);
+		arcGeometry.applyTrack(map, b.getCenterX(), b.getCenterY(), b.width);
 	}
 
 	@Override
 	public void untranslate(PageLayout map) {
 		Box b = getArcBounds();
-		arcGeometry.untranslate(map, b.getCenterX(), b.getCenterY(), b.width);
+		arcGeometry.trackAngle(map, b.getCenterX(), b.getCenterY(), b.width);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class ArcShape extends ChartShape {
 		LabelGeometry.offsetLabelAngled(this, drawX, drawY, ox, oy, c,
 				arcGeometry.angle);
 		if (isVisible()) {
-			arcGeometry.update(this.getFillColor(), ox, oy, drawX,
+			arcGeometry.layoutByStyle(this.getFillColor(), ox, oy, drawX,
 					drawY);
 			this.redraw();
 		} else {
@@ -114,7 +114,7 @@ public class ArcShape extends ChartShape {
 			this.anchorX = this.getCenterX();
 			this.anchorY = this.getCenterY();
 			if (isVisible()) {
-				arcGeometry.update(this.getFillColor(), ox, oy, drawX,
+				arcGeometry.layoutByStyle(this.getFillColor(), ox, oy, drawX,
 						drawY);
 				this.redraw();
 			} else {
@@ -159,12 +159,12 @@ public class ArcShape extends ChartShape {
 
 	@Override
 	public void onSelectionChanged(boolean delta) {
-		arcGeometry.setSelected(drawX, drawY, delta);
+		arcGeometry.moveEndpoint(drawX, drawY, delta);
 	}
 
 	@Override
 	public void onUpdate(boolean point, int x, int y, PointQuad qi) {
-		arcGeometry.updateQuad(drawX, drawY, point, x, y,
+		arcGeometry.routeSegment(drawX, drawY, point, x, y,
 				((SeriesPlot) owner.series).plotArea, qi);
 	}
 
@@ -178,7 +178,7 @@ public class ArcShape extends ChartShape {
 			}
 		} else {
 			Box b = getArcBounds();
-			arcGeometry.moveTo(x, y, b.getCenterX(),
+			arcGeometry.moveToward(x, y, b.getCenterX(),
 					b.getCenterY(), b.width, b.width);
 		}
 	}
