@@ -931,7 +931,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     return r;
   }
 
-  // copies the shared formula before it is changed and, if asked, inserts an error token at the cursor
+  // copies the shared formula before it is changed and, if asked, puts an error token in the cursor's place
   void commitPending(boolean insertMarker) {
     FormulaToken t1, t2;
     if (this.needsCopy) {
@@ -951,6 +951,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       pt.valueType = 4;
       pt.number = 4.0D;
       this.currentFormula.head = FormulaBuilder.insertBefore(this.currentFormula.head, this.cursor, pt);
+      pt.next = this.cursor.next;
       this.cursor = pt;
     } 
   }
@@ -1027,7 +1028,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int firstRow = token.getIndexA();
     int firstRowO = firstRow;
     boolean minR = true;
-    boolean relFirstRow = token.isAbsolute();
+    boolean relFirstRow = token.isVolatileFlag();
     if (relFirstRow) {
       minR = relativeAllowed;
       firstRow = shiftRowIdx(firstRow);
@@ -1035,7 +1036,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int firstCol = token.getSheetIndex();
     int firstColO = firstCol;
     boolean minC = true;
-    boolean relFirstCol = token.isAbsoluteRow();
+    boolean relFirstCol = token.isAbsolute();
     if (relFirstCol) {
       minC = relativeAllowed;
       firstCol = shiftColIdx(firstCol);
@@ -1043,7 +1044,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int lastRow = token.getIndexB();
     int lastRowO = lastRow;
     boolean maxR = true;
-    boolean relLastRow = token.isVolatileFlag();
+    boolean relLastRow = token.isVolatileFlagAny();
     if (relLastRow) {
       maxR = relativeAllowed;
       lastRow = shiftRowIdx(lastRow);
@@ -1058,7 +1059,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int lastCol = token.getRefSheet();
     int lastColO = lastCol;
     boolean maxC = true;
-    boolean relLastCol = token.isVolatileFlagAny();
+    boolean relLastCol = token.isAbsoluteRow();
     if (relLastCol) {
       maxC = relativeAllowed;
       lastCol = shiftColIdx(lastCol);
@@ -1319,9 +1320,10 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
-   * The pools, caches and tables are emptied, and then each book is reset in turn. The call
-   * returns true when the name, group or ref count differs from before. When interruptible, an
-   * interruption check runs between books.
+   * The pools and caches are emptied and the tables marked unused; each book is then reset in
+   * turn, and the entries still unused afterwards are dropped. The call returns true when the
+   * name, group or ref count differs from before. When interruptible, an interruption check runs
+   * between books.
    */
   public boolean resetAndCheckChanged(boolean interruptible, boolean clean) throws InterruptedException {
     this.cellIterator = null;
@@ -1338,9 +1340,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int r = this.groups.size();
     int c = this.refs.size();
     this.nameResolver.reset();
-    this.groups.clear();
-    this.refs.clear();
-    this.extras.clear();
+    this.groups.markAllUnused();
+    this.refs.markAllUnused();
+    this.extras.markAllUnused();
     int t;
     for (t = 0; t < this.sheets.getSheetCount(); t++) {
       if (interruptible)

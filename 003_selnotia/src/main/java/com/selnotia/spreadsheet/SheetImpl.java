@@ -1471,7 +1471,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 // is set, and entered only when it is not; otherwise they are
                                 // chosen by the mode's style flag. Selections that only partly
                                 // overlap are left.
-                                if (visibleOnly ? sel.isVisible() : sel.setKind(mode)) {
+                                if (visibleOnly ? sel.isVisible() : sel.setStyle(mode)) {
                                     if (!visibleOnly) {
                                         sel.onEnter(target);
                                     }
@@ -1618,7 +1618,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	{
 		// Locked cells and array formulas reaching out of the range are refused.
 		checkLocked(row1, col1, row2, col2, (short) 3);
-		ArrayFormula formula = (ArrayFormula) workbook.calcEngine().compileBuffer(text, workbook, this, row1, col1, 0x3000, null, options);
+		ArrayFormula formula = (ArrayFormula) workbook.calcEngine().compileBuffer(text, workbook, this, row1, col1, 0x3000 | 16384, null, options);
 		formula.draw(workbook.calcEngine(), row1, col1, row2, col2);
 		for (int row = row1; row <= row2; row++)
 		{
@@ -1829,10 +1829,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
    */
   public void setEntryParsed(FormatOptions options,int rowFirst,int colFirst,String entry) throws XlsException
   {
-    final EngineContext engine = workbook.getEngineContext();
-    final CharBuffer text = engine.obtainString(entry);
-    setCellParsed(rowFirst, colFirst, false, text, true, options);
-    engine.releaseBuffer(text);
+    setCellFormula(options, rowFirst, colFirst, new com.selnotia.util.TextBuffer(entry));
   }
 
  	/**
@@ -2781,7 +2778,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 value.setFormula(workbook.calcEngine().compileValue(value.literal));
             }
         }
-        book.getContext().release(chars);
+        book.getContext().releaseBuffer(chars);
         return value;
     }
 
@@ -2942,7 +2939,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         if (chars.startsWith((short) 61)) {
             fillFormula(r1, c1, r2, c2, chars, workbook.getSettings().getConfig());
         }
-        workbook.getContext().release(chars);
+        workbook.getContext().releaseBuffer(chars);
     }
 
     public void copyFrom(CellRange2 range) {
@@ -3199,6 +3196,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     public void writeRecord(int id, DrawObject formula) throws com.selnotia.util.XlsException {
         workbook.setSheetValue(this, formula, DefinedName.builtInName(id), false, id == 13);
+        workbook.findRefExact(DefinedName.builtInName(id), this).setBuiltin(true);
     }
 
     public void writeRecordString(int id, String value) throws com.selnotia.util.XlsException {
@@ -3470,7 +3468,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     public final CellRow getRow(int row) {
-        return rowTable.getRow(row);
+        return row >= rowTable.size() ? null : rowTable.getRow(row);
     }
 
     public void copyCellTo(int row, int col, com.selnotia.util.CellValue target) {
@@ -4252,7 +4250,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         char delim = '\t';
 
-        char CSVSperator = workbook.csvSeparator;
+        char CSVSperator = workbook.separator;
         // A separator of 0 means none has been set, so it is detected from the data. Each tab
         // counts +1 and each comma -1 over the whole feed, ignoring quotes. For example,
         // "a,b\tc,d" gives -1 and selects a comma. A tie or a tab majority keeps the tab.
@@ -5052,7 +5050,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                             + colDelta);
                                     // The destination row grows to the last column that will be
                                     // written, xmax + rowDelta.
-                                    dest.ensureCapacity(xmax + rowDelta);
+                                    dest.ensureCapacity(xmax + rowDelta + 1);
                                     x = sourceRange.getFirstCol();
                                     int ex = sourceRange.getLastCol();
                                     while (true) {
@@ -5954,7 +5952,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addColPageBreak(int col) {
-        this.columnBreaks.add(col);
+        getPrintInfo().getColBreaks().insert(col);
     }
 
     private boolean hasFlag(short flag) {
@@ -6026,7 +6024,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
     @Override
     public void addRowPageBreak(int row) {
-        this.rowBreaks.add(row);
+        getPrintInfo().getRowBreaks().insert(row);
     }
 
     @Override
@@ -6720,6 +6718,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (cell.isDirty()) {
                 this.workbook.recalcPending = true;
             }
+            // A formula cell is calculated first, as the other reads of a cell do.
+            if (cell.isHidden()) {
+                this.workbook.recalcNow(true);
+            }
 
             if (cell.isNumber()) {
                 tp = 1;
@@ -6898,8 +6900,6 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
     };
     public final TypedList shapeList = new TypedList(Shape.class);
-    public final BreakList rowBreaks = new BreakList();
-    public final BreakList columnBreaks = new BreakList();
     public final MergeRegion.Index mergeIndex = new MergeRegion.Index();
 
     public String customName;
@@ -7067,7 +7067,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
      * Puts a text (if present) and a format into a cell.
      *
      * @param textBuffer text, or null to keep the cell text
-     * @param format     format of the cell
+     * @param format     format of the cell, or null to keep the cell's format
      * @param writeXF    passed on when the cell is looked up
      */
     public void setCellObjectStyled(final int row, final int col,
@@ -7079,7 +7079,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         {
             c.setText(textBuffer);
         }
-        c.setStyle(format);
+        if (format != null)
+        {
+            c.setStyle(format);
+        }
     }
 
     public void setCellNumber(final int row, final int col,
@@ -7816,6 +7819,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         rowInfo.init(1073741823, 255, 255, true);
         colInfo.init(32767, 2342, 1600, false);
+        // Rows and columns without a format of their own have the workbook's default one.
+        rowInfo.fillStyle(0, 0xFFFFF, workbook.getDefaultStyle());
+        colInfo.fillStyle(0, 0x3FFF, workbook.getDefaultStyle());
         clearCellRange(0, 1048575);
     }
 

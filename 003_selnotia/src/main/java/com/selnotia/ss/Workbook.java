@@ -327,8 +327,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
-     * the range must lie within 0..32767, count must be at least 1 and at least one sheet must
-     * remain, otherwise this is a bad-argument error. Pivot ranges on all the doomed sheets are
+     * the range must lie within the book's sheets, count must be at least 1 and at least one sheet
+     * must remain, otherwise this is a bad-argument error. Pivot ranges on all the doomed sheets are
      * flagged deleted in their own pass, so every one is marked before the first prepareDelete
      * runs
      */
@@ -336,7 +336,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     public void deleteSheets(int index, int count) throws XlsException {
         int first = index;
         int last = index + count - 1;
-        if (first < 0 || last > 32767 || count < 1 || getSheetCount() - count < 1) {
+        if (first < 0 || last > 32767 || last >= getSheetCount() || count < 1 || getSheetCount() - count < 1) {
             throwBadArgument();
         }
         // at least one visible sheet has to remain outside the deleted range
@@ -383,6 +383,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         refreshViews();
         engine.shiftRows(this, first, last, -count);
         sheetsChanged(256);
+        engine.ensureReady();
         notifyReferencesChanged();
     }
 
@@ -1134,6 +1135,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setRangeValueSimple(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(6), formula, options);
+        findRefExact(DefinedName.builtInName(6), sheet).setBuiltin(true);
     }
 
     public String renderLeft(SheetImpl sheet, FormatOptions options) {
@@ -1142,6 +1144,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setFormatLeft(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
         setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(7), formula, options);
+        findRefExact(DefinedName.builtInName(7), sheet).setBuiltin(true);
     }
 
     private String renderSheetRef(SheetImpl sheet, short kind, FormatOptions options) {
@@ -1390,6 +1393,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             addDefaultSheet();
         }
         for (int i = 0; i < getSheetCount(); i++) {
+            // the sheets made before the styles were take the default one for their rows and columns
+            sheetList.getSheetAt(i).rowInfo.fillStyle(0, 0xFFFFF, getDefaultStyle());
+            sheetList.getSheetAt(i).colInfo.fillStyle(0, 0x3FFF, getDefaultStyle());
             sheetList.getSheetAt(i).rowInfo.reset();
             sheetList.getSheetAt(i).colInfo.reset();
         }
@@ -1765,11 +1771,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         }
     }
 
+    /**
+     * The windows whose painting saveRecalcState holds until restoreRecalc.
+     */
+    private WorkSheet[] batchedViews = new WorkSheet[0];
+
     public void saveRecalcState() {
         if (isNotifying()) {
             savedRecalcPending = recalcPending;
-            for (int i = 0; i < viewCount; i++) {
-                viewList[i].startBatch();
+            batchedViews = java.util.Arrays.copyOf(viewList, viewCount);
+            for (int i = 0; i < batchedViews.length; i++) {
+                batchedViews[i].startBatch();
             }
         }
     }
@@ -1778,7 +1790,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * this is the counterpart of saveRecalcState, and both do nothing unless notifying is set.
      * With restore, the saved pending flag comes back. Without it, any pending recalculation is
      * dropped and all drawings are invalidated. Row blocks of every sheet are refreshed before the
-     * windows resume painting
+     * windows resume painting; the windows resumed are those that saveRecalcState held, even where
+     * a window or the notifying flag came in between
      */
     public void restoreRecalc(boolean restore, boolean full) throws XlsException {
         if (isNotifying()) {
@@ -1800,10 +1813,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                     sheet.getFormatInfo().refresh();
                 }
             }
-            for (int i = 0; i < viewCount; i++) {
-                viewList[i].endBatch();
-            }
-            return;
+        }
+        WorkSheet[] held = batchedViews;
+        batchedViews = new WorkSheet[0];
+        for (int i = 0; i < held.length; i++) {
+            held[i].endBatch();
         }
     }
 
@@ -2976,6 +2990,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             refreshViews();
             engine.shiftRows(this, first, last, count);
             sheetsChanged(512);
+            engine.ensureReady();
             return;
         }
         throw new XlsException("InvalidArgument");
@@ -3737,11 +3752,6 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * The change marks of the cells of the sheets.
      */
     public final com.selnotia.spreadsheet.ChangeTracker changeTracker = new com.selnotia.spreadsheet.ChangeTracker();
-
-    /**
-     * The separator of the fields of the text that sheets import and export as CSV.
-     */
-    public char csvSeparator = ',';
 
     private final DrawingGroup drawingGroup = new DrawingGroup();
 
