@@ -72,10 +72,14 @@ class CategoryAxis extends GroupLayout
 		return toIndexAt(value, true);
 	}
 
+	/**
+	 * Where the axis crosses its partner, across the axis: the pixel of 0 on the value axis.
+	 */
 	@Override
 	int getBaseOffset()
 	{
-		return toIndexAt(0, true);
+		GroupLayout partner = context2.getPartner(this);
+		return partner != null ? partner.toIndexAt(0, false) : toIndexAt(0, true);
 	}
 
 	@Override

@@ -196,6 +196,13 @@ public class ChartSettings extends AbstractValue {
 		return !barOfPie;
 	}
 
+	/**
+	 * Whether the group has series to draw.
+	 */
+	public boolean isActive() {
+		return !hasNoData();
+	}
+
 	public boolean isAutoWidth() {
 		return autoWidth;
 	}

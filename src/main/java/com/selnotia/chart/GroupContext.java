@@ -48,6 +48,14 @@ class GroupContext extends Box
 	}
 
 	/**
+	 * The first node of the pair, at the leading edge.
+	 */
+	GroupLayout getFirst()
+	{
+		return first;
+	}
+
+	/**
 	 * The other node of the pair.
 	 */
 	GroupLayout getPartner(GroupLayout node)

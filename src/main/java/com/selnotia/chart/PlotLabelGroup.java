@@ -16,6 +16,11 @@ public class PlotLabelGroup extends AbstractLabelGroup
 
 	private final ValueAxis valueAxis;
 
+	/**
+	 * The drop lines, high-low lines and up-down bars of the line series.
+	 */
+	private final BarLayoutHelper lines;
+
 	public PlotLabelGroup(PlotRenderer host)
 	{
 		super(host);
@@ -23,6 +28,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 		categoryAxis = new CategoryAxis(axes);
 		valueAxis = new ValueAxis(axes);
 		axes.setNodes(categoryAxis, valueAxis);
+		lines = new BarLayoutHelper(categoryAxis);
 	}
 
 	/**
@@ -143,6 +149,12 @@ public class PlotLabelGroup extends AbstractLabelGroup
 			if (isPlaced(series))
 				series.drawMarkers(target);
 		}
+		if (categoryAxis.layer != null)
+		{
+			lines.refreshState();
+			lines.renderBars(target);
+			lines.render(target);
+		}
 	}
 
 	@Override
@@ -195,6 +207,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	void placeAxes()
 	{
 		axes.setBoundsFrom(this);
+		axes.box.setBoundsFrom(this);
 		int count = 0;
 		double low = 0;
 		double high = 0;
@@ -213,6 +226,13 @@ public class PlotLabelGroup extends AbstractLabelGroup
 				low = Math.min(low, Math.min(vector.getValue0(), vector.getValue2()));
 				high = Math.max(high, Math.max(vector.getValue0(), vector.getValue2()));
 			}
+		}
+		categoryAxis.layer = null;
+		for (int i = 0, n = getSeriesCount(); i < n && categoryAxis.layer == null; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (series.isShown() && series.seriesData.getKind() == 1)
+				categoryAxis.layer = series.getSettings();
 		}
 		categoryAxis.flipped = across;
 		valueAxis.flipped = !across;

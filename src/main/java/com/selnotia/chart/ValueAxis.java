@@ -94,12 +94,13 @@ class ValueAxis extends GroupLayout
 	}
 
 	/**
-	 * The pixel of 0, where the shapes of the series grow from.
+	 * Where the axis crosses its partner, across the axis: the start edge of the category axis.
 	 */
 	@Override
 	int getBaseOffset()
 	{
-		return toIndexAt(0, false);
+		GroupLayout partner = context2.getPartner(this);
+		return partner != null ? partner.toIndexAt(0, true) : toIndexAt(0, false);
 	}
 
 	@Override

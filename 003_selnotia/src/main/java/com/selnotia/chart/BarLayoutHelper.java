@@ -18,8 +18,8 @@ class BarLayoutHelper {
     BarLayoutHelper(GroupLayout group) {
         owner = group;
         points = new ObjectArray(SeriesView.class);
-        lowerLine = new LineSegment(this.owner.renderer);
-        upperLine = new LineSegment(this.owner.renderer);
+        lowerLine = new LineSegment(this.owner.context);
+        upperLine = new LineSegment(this.owner.context);
         startMarker = new RectList(this, (short) 17);
         endMarker = new RectList(this, (short) 18);
     }
@@ -43,7 +43,7 @@ class BarLayoutHelper {
     }
 
     PlotRenderer getSeriesModel()
-    { return owner.renderer; }
+    { return owner.context; }
 
     ChartSettings getSettings()
     { return getFirstSeries().getSettings(); }
@@ -105,7 +105,7 @@ class BarLayoutHelper {
                 endMarker.reset();
             }
             int pointCount = getPointCount();
-            int base = owner.getBaseLine();
+            int base = owner.getBaseOffset();
             // For each point, low and high are the min and max across series of what pointIndex
             // returns, used as vertical pixels. firstIdx and lastIdx come from the first and last
             // series that have the point. If no series has it, both lines collapse to the baseline
@@ -174,37 +174,37 @@ class BarLayoutHelper {
      * Keeps host order and takes only kind 1 series whose group is this owner.
      */
     private void collectPoints() {
-        SeriesCollection host;
-        SeriesEntry layout;
+        AbstractLabelGroup host;
+        LabelSeries layout;
         SeriesData series;
         int kk, mm;
         points.reallocate(0, false);
         host = getSheetModel();
-        mm = host.getCount();
+        mm = host.getSeriesCount();
         for (kk = 0; kk < mm; kk++) {
-            layout = host.getEntry(kk);
-            series = layout.series;
+            layout = host.getSeries(kk);
+            series = layout.seriesData;
             if (series.getKind() == 1) {
-                if (host.getSeriesIndex(series) == owner)
+                if (layout.getFirst() == owner)
                     points.append(layout);
             }
         }
     }
 
-    private AxisGroup getAxisGroup() {
-        return owner.axisGroup;
+    private GroupContext getAxisGroup() {
+        return owner.context2;
     }
 
     private Box getPlotArea() {
-        return getAxisGroup().plotArea;
+        return getAxisGroup().box;
     }
 
-    private SeriesCollection getSheetModel() {
+    private AbstractLabelGroup getSheetModel() {
         return owner.getSheetModel();
     }
 
     private GroupLayout getChartGroup() {
-        return getAxisGroup().chartGroup;
+        return getAxisGroup().getFirst();
     }
 
     /**
@@ -214,15 +214,18 @@ class BarLayoutHelper {
         return getSeries(0);
     }
 
+    /**
+     * The categories are the points of the first series.
+     */
     private int getPointCount() {
-        return this.isStacked() ? this.getFirstSeries().getSize() : this.getChartGroup().data.getEntryCount();
+        return this.getFirstSeries().count();
     }
 
     /**
      * Unstacked widths leave room for the gap: width 150 with a 50 percent gap gives 100.
      */
     private double valueAt(RenderContext ctx, int ptIndex) {
-        return this.isStacked() ? getSeriesModel().maxPlotWidth : this.getChartGroup().widthAt((double) ptIndex) / (1.0d + this.getSettings().getGapPercent() / 100.0d);
+        return this.isStacked() ? getSeriesModel().maxPlotWidth : this.getChartGroup().getBandWidth((double) ptIndex) / (1.0d + this.getSettings().getGapPercent() / 100.0d);
     }
 
     private int getSeriesCount() {
@@ -235,11 +238,11 @@ class BarLayoutHelper {
 
     private int pointPosition(int ptIndex) {
         return this.isStacked() ?
-                this.getFirstSeries().getPosition(ptIndex) : this.getChartGroup().toPixels((double) ptIndex, false);
+                this.getFirstSeries().getBottom(ptIndex) : this.getChartGroup().toPixels((double) ptIndex, false);
     }
 
     private int pointIndex(int seriesIndex, int ptIndex) {
-        return this.isStacked() ? this.getSeries(seriesIndex).getStackedIndex(ptIndex) : this.getSeries(seriesIndex).getIndexAt(ptIndex);
+        return this.isStacked() ? this.getSeries(seriesIndex).getTop(ptIndex) : this.getSeries(seriesIndex).getStartAt(ptIndex);
     }
 
     private boolean hasLayout() {
@@ -252,14 +255,14 @@ class BarLayoutHelper {
 
     private void endDraw(RenderContext ctx) {
         if (ctx != null) {
-            ctx.restoreState();
+            ctx.finish();
         }
     }
 
     private void beginDraw(RenderContext ctx) {
         if (ctx != null) {
-            ctx.saveState();
-            ctx.setClip(this.getPlotArea());
+            Box area = this.getPlotArea();
+            ctx.resetFrame(area.originX, area.originY, area.width, area.height);
         }
     }
 }

@@ -17,6 +17,11 @@ abstract class GroupLayout extends LayoutNode
      * positions are snapped to.
      */
     GroupContext context2;
+
+    /**
+     * The settings of the chart group whose series are placed against the node, or null.
+     */
+    ChartSettings layer;
     
     /**
      * The overridden create methods run inside the super constructor, before context2 is assigned,
@@ -358,6 +363,14 @@ abstract class GroupLayout extends LayoutNode
     {
         boolean flag = owner.isAvailable();
         return flag && context2.isMultiple(this) ? getPartner().owner.isVisibleActive() : flag;
+    }
+
+    /**
+     * The label group that keeps the series placed against the node.
+     */
+    AbstractLabelGroup getSheetModel()
+    {
+        return context.getAxisLayout();
     }
 
     FormatToken getCellSpec()
