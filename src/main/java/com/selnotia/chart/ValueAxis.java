@@ -2,11 +2,10 @@ package com.selnotia.chart;
 
 /**
  * The value axis of a plot: the values from its minimum to its maximum are spread over the length
- * of the box of its context, the minimum at the left edge, or at the bottom edge when the axis is
- * flipped to run up the plot; reversed swaps the ends. Its range is widened to whole steps of a
- * round size, and takes in 0, where the shapes of the series grow from.
+ * of the axis, the minimum at its start. Its range is widened to whole steps of a round size, and
+ * takes in 0, where the shapes of the series grow from.
  */
-class ValueAxis extends GroupLayout
+class ValueAxis extends PlotAxis
 {
 	private double min = 0;
 
@@ -34,57 +33,10 @@ class ValueAxis extends GroupLayout
 		max = Math.ceil(high / step) * step;
 	}
 
-	double getMin()
-	{
-		return min;
-	}
-
-	double getMax()
-	{
-		return max;
-	}
-
-	@Override
-	public boolean isEnabled(short code)
-	{
-		return visible;
-	}
-
-	/**
-	 * The axis only places the points of the series; it draws nothing of its own.
-	 */
-	@Override
-	public LayoutRenderer createRenderer()
-	{
-		return null;
-	}
-
-	@Override
-	int getLength()
-	{
-		return flipped ? context2.height : context2.width;
-	}
-
 	@Override
 	int toIndexAt(double value, boolean edge)
 	{
-		double offset = (value - min) * getLength() / (max - min);
-		boolean forward = flipped == reversed;
-		int start = flipped ? (reversed ? context2.originY : context2.getBottom())
-				: (reversed ? context2.getRight() : context2.originX);
-		return (int) Math.round(forward ? start + offset : start - offset);
-	}
-
-	@Override
-	int toIndex(double value)
-	{
-		return toIndexAt(value, false);
-	}
-
-	@Override
-	int toEdgeIndex(double value)
-	{
-		return toIndexAt(value, true);
+		return pixelAt((value - min) * getLength() / (max - min));
 	}
 
 	@Override
@@ -101,17 +53,5 @@ class ValueAxis extends GroupLayout
 	{
 		GroupLayout partner = context2.getPartner(this);
 		return partner != null ? partner.toIndexAt(0, true) : toIndexAt(0, false);
-	}
-
-	@Override
-	int getSlot(int index, int start)
-	{
-		return toIndexAt(index, false);
-	}
-
-	@Override
-	int getIndexAt(int index, boolean edge)
-	{
-		return toIndexAt(index, edge);
 	}
 }
