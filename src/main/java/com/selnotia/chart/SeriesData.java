@@ -238,16 +238,28 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
-	 * The point at the index; points up to the index are made when the series has fewer.
+	 * The point at the index; points up to the index are made, each with its label, when the
+	 * series has fewer.
 	 */
 	public DataPoint getPoint(int index) {
 		while (points.size() <= index) {
 			DataPoint point = new DataPoint();
 			point.series = this;
+			point.ensureLabel();
 			point.setPlace(this.index, points.size());
 			points.add((Object) point);
 		}
 		return (DataPoint) points.get(index);
+	}
+
+	/**
+	 * Gives the series count points: points are made up to it, and those past it dropped.
+	 */
+	public void setPointCount(int count) {
+		if (count > 0)
+			getPoint(count - 1);
+		if (points.size() > count)
+			points.remove(count, points.size() - count);
 	}
 
 	/**
