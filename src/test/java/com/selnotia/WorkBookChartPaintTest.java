@@ -12,14 +12,18 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * A bar, a line and a pie chart over a small range paint their bars, line and slices in the image
- * the chart is written as.
+ * A bar, a line, an area, a three-dimensional step and a pie chart over a small range paint their
+ * bars, line, band, steps and slices in the image the chart is written as.
  */
 public class WorkBookChartPaintTest {
 
   private static final int BLUE = 0x4472C4;
 
   private static BufferedImage paint(short type, double[] values) throws Exception {
+    return paint(type, values, false);
+  }
+
+  private static BufferedImage paint(short type, double[] values, boolean threeD) throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "Item");
     book.setText(0, 1, "Sales");
@@ -32,6 +36,7 @@ public class WorkBookChartPaintTest {
     chart.setLinkRange("SHEET1!$A$1:$B$" + (values.length + 1), false);
     if (type == ChartShape.Pie)
       chart.setVaryColors(true);
+    chart.set3Dimensional(threeD);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     chart.writeChartAsPNG(book, out);
     return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
@@ -93,6 +98,51 @@ public class WorkBookChartPaintTest {
     while (rgb(image, last - 10, y2) != BLUE)
       y2++;
     assertTrue(y2 < y1);
+  }
+
+  /**
+   * The first and the last column that hold the colour.
+   */
+  private static int[] span(BufferedImage image, int color) {
+    int first = 0;
+    while (first < image.getWidth() && height(image, first, color) == 0)
+      first++;
+    int last = image.getWidth() - 1;
+    while (last > first && height(image, last, color) == 0)
+      last--;
+    return new int[] { first, last };
+  }
+
+  @Test
+  public void areaChartFillsItsBandUpToEachValue() throws Exception {
+    double[] values = { 3, 7, 5, 9 };
+    BufferedImage image = paint(ChartShape.Area, values);
+    int[] span = span(image, BLUE);
+    assertTrue(span[1] - span[0] > image.getWidth() / 2);
+    // The band runs from the middle of the first category to the middle of the last; at each
+    // category it is as high as the value.
+    double step = (span[1] - span[0]) / (double) (values.length - 1);
+    int base = height(image, span[0] + 1, BLUE);
+    for (int i = 1; i < values.length; i++) {
+      int x = (int) Math.round(span[0] + i * step) - (i == values.length - 1 ? 1 : 0);
+      assertEquals(values[i] / values[0], height(image, x, BLUE) / (double) base, 0.08 * values[i] / values[0]);
+    }
+  }
+
+  @Test
+  public void threeDimensionalStepChartPaintsAFlatStepForEachValue() throws Exception {
+    double[] values = { 3, 7, 5, 9 };
+    BufferedImage image = paint(ChartShape.Step, values, true);
+    int[] span = span(image, BLUE);
+    double band = (span[1] - span[0] + 1) / (double) values.length;
+    // Each category's step is flat across its band and as high as its value.
+    int base = height(image, (int) (span[0] + band / 2), BLUE);
+    for (int i = 0; i < values.length; i++) {
+      int left = height(image, (int) (span[0] + i * band + band / 4), BLUE);
+      int right = height(image, (int) (span[0] + i * band + 3 * band / 4), BLUE);
+      assertEquals(left, right);
+      assertEquals(values[i] / values[0], left / (double) base, 0.15);
+    }
   }
 
   @Test

@@ -62,6 +62,15 @@ public class LabelItemLayout
 	}
 
 	/**
+	 * The size of the level along its axis: its height beside a horizontal node, its width
+	 * otherwise.
+	 */
+	public int getExtent()
+	{
+		return layout.horizontal ? point.y : point.x;
+	}
+
+	/**
 	 * Pushes one side of the span out by the spacing plus this level's size: its width across a
 	 * horizontal node, its height otherwise. Example: spacing 10, width 30, p 100, last: stop.x
 	 * becomes 140, otherwise start.x becomes 60.

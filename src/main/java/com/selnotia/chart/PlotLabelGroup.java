@@ -1,12 +1,17 @@
 package com.selnotia.chart;
 
+import com.selnotia.chart.hull.HullPlot;
 import com.selnotia.style.RenderContext;
+
+import java.util.ArrayList;
 
 /**
  * The label group of the plot area: one series layout per series of the chart, chosen by the
  * chart type of the series. Every series is laid out in the box of the group, which is the box of
  * the plot area; only the series that have their two axes are laid out and drawn. The series of
- * the types drawn against axes share one category axis and one value axis over that box.
+ * the types drawn against axes share one category axis and one value axis over that box. The
+ * series drawn as closed outlines (areas, and the steps of a three-dimensional chart) are drawn
+ * by a HullPlot over the same box and axes, behind the others.
  */
 public class PlotLabelGroup extends AbstractLabelGroup
 {
@@ -21,6 +26,13 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	 */
 	private final BarLayoutHelper lines;
 
+	/**
+	 * The plot of the series drawn as closed outlines.
+	 */
+	private final HullPlot outlines;
+
+	private final ArrayList<SeriesData> outlined = new ArrayList<SeriesData>();
+
 	public PlotLabelGroup(PlotRenderer host)
 	{
 		super(host);
@@ -29,6 +41,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 		valueAxis = new ValueAxis(axes);
 		axes.setNodes(categoryAxis, valueAxis);
 		lines = new BarLayoutHelper(categoryAxis);
+		outlines = new HullPlot(host);
 	}
 
 	/**
@@ -105,7 +118,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	 */
 	boolean isPlaced(LabelSeries series)
 	{
-		return series.isShown() && (!hasAxes(series.seriesData.getType()) || series.getFirst() != null && series.getSecond() != null);
+		return series.isShown() && !outlined.contains(series.seriesData) && (!hasAxes(series.seriesData.getType()) || series.getFirst() != null && series.getSecond() != null);
 	}
 
 	/**
@@ -130,6 +143,8 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	@Override
 	void paintPoints(RenderContext target)
 	{
+		if (target != null)
+			outlines.paint(target);
 		for (int i = 0, count = getSeriesCount(); i < count; i++)
 		{
 			LabelSeries series = getSeries(i);
@@ -202,7 +217,8 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	/**
 	 * Spreads the axes over the box of the group: the categories of the longest series, and the
 	 * values of all series from their lowest to their highest. The category axis runs up the plot
-	 * when the series lie across it (type 4). Every series of a type drawn against axes gets them.
+	 * when the series lie across it (type 4). The axes take their models from the axis group of
+	 * the first series drawn against axes. Every series of a type drawn against axes gets them.
 	 */
 	void placeAxes()
 	{
@@ -236,14 +252,44 @@ public class PlotLabelGroup extends AbstractLabelGroup
 		}
 		categoryAxis.flipped = across;
 		valueAxis.flipped = !across;
+		for (int i = 0, n = getSeriesCount(); i < n; i++)
+		{
+			ChartSeriesGroup group = getSeries(i).seriesData.getSettings().getGroup();
+			if (group != null && hasAxes(getSeries(i).seriesData.getType()))
+			{
+				if (categoryAxis.owner != group.getPrimaryLayer())
+					categoryAxis.setOwner(group.getPrimaryLayer());
+				if (valueAxis.owner != group.getBaseLayer())
+					valueAxis.setOwner(group.getBaseLayer());
+				break;
+			}
+		}
 		categoryAxis.setCount(count);
 		valueAxis.setRange(low, high);
+		outlined.clear();
+		for (int i = 0, n = getSeriesCount(); i < n; i++)
+		{
+			SeriesData data = getSeries(i).seriesData;
+			if (getSeries(i).isShown() && isOutlined(data))
+				outlined.add(data);
+		}
+		outlines.bind(outlined);
+		outlines.layout(this, count, valueAxis.getMin(), valueAxis.getMax(), valueAxis.getUnit());
 		for (int i = 0, n = getSeriesCount(); i < n; i++)
 		{
 			LabelSeries series = getSeries(i);
 			if (series.seriesData != null && hasAxes(series.seriesData.getType()))
 				series.setAxes(categoryAxis, valueAxis);
 		}
+	}
+
+	/**
+	 * Whether the series is drawn as a closed outline by the HullPlot: it draws series of its
+	 * type, and the chart is three-dimensional or has no layout of its own for the type.
+	 */
+	boolean isOutlined(SeriesData data)
+	{
+		return outlines.accepts(data) && (data.getSettings().is3D() || !isSeriesVisible(data.getType()));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.style.Box;
+import com.selnotia.style.IntRect;
 import com.selnotia.style.PointList;
 import com.selnotia.style.Point;
 import com.selnotia.style.RenderContext;
@@ -12,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * The drawing of one chart sheet. Its box is the area of the chart in device units, and it holds
- * the chart it draws, the spacing that labels and legend entries keep, and pools of points and
- * boxes that layouts borrow while they place labels and lines: each borrow is paired with a release
+ * the chart it draws, the spacing that labels and legend entries keep, and pools of points,
+ * boxes and rectangles that layouts borrow while they place labels and lines: each borrow is paired with a release
  * in the same call, so the pools never grow past the deepest nesting.
  */
 public class PlotRenderer extends Box
@@ -36,6 +37,12 @@ public class PlotRenderer extends Box
 	 * Thickness of a bar whose width is automatic.
 	 */
 	public int maxPlotWidth;
+
+	/**
+	 * The smallest room a label of a vertical axis takes along it; maxPlotWidth is that of a
+	 * horizontal axis.
+	 */
+	public int minBarHeight;
 
 	/**
 	 * Distance of a data label from its point, across and along.
@@ -70,6 +77,8 @@ public class PlotRenderer extends Box
 	private int pointsUsed;
 	private final ArrayList<Box> boxes = new ArrayList<Box>();
 	private int boxesUsed;
+	private final ArrayList<IntRect> rects = new ArrayList<IntRect>();
+	private int rectsUsed;
 	private final TextRunBuilder textBuffer = new TextRunBuilder();
 	private final Box scratchBox = new Box();
 	private final PatternRenderer scratchStyle = new PatternRenderer();
@@ -232,6 +241,24 @@ public class PlotRenderer extends Box
 	{
 		if (boxesUsed > 0)
 			boxesUsed--;
+	}
+
+	/**
+	 * Takes an empty rectangle from the pool; releaseRect gives it back.
+	 */
+	public IntRect obtainRect()
+	{
+		if (rectsUsed == rects.size())
+			rects.add(new IntRect());
+		IntRect rect = rects.get(rectsUsed++);
+		rect.left = rect.top = rect.right = rect.bottom = 0;
+		return rect;
+	}
+
+	public void releaseRect()
+	{
+		if (rectsUsed > 0)
+			rectsUsed--;
 	}
 
 	/**

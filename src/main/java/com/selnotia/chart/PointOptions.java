@@ -7,7 +7,7 @@ package com.selnotia.chart;
 public class PointOptions
 {
 	/**
-	 * The series layout of the point.
+	 * The series layout of the point, or null for a point of a three-dimensional plot.
 	 */
 	public final LabelSeries series;
 
@@ -20,5 +20,14 @@ public class PointOptions
 	{
 		this.series = series;
 		this.chart = series.sheet.getBook();
+	}
+
+	/**
+	 * The options of a point drawn by a renderer that is no series layout.
+	 */
+	protected PointOptions(ChartSheet chart)
+	{
+		this.series = null;
+		this.chart = chart;
 	}
 }

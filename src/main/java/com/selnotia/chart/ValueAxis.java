@@ -11,6 +11,8 @@ class ValueAxis extends PlotAxis
 
 	private double max = 1;
 
+	private double unit = 1;
+
 	ValueAxis(GroupContext context)
 	{
 		super(context);
@@ -31,6 +33,25 @@ class ValueAxis extends PlotAxis
 		double step = raw / power > 5 ? 10 * power : raw / power > 2 ? 5 * power : raw / power > 1 ? 2 * power : power;
 		min = Math.floor(low / step) * step;
 		max = Math.ceil(high / step) * step;
+		unit = step;
+	}
+
+	double getMin()
+	{
+		return min;
+	}
+
+	double getMax()
+	{
+		return max;
+	}
+
+	/**
+	 * The size of a step of the range.
+	 */
+	double getUnit()
+	{
+		return unit;
 	}
 
 	@Override

@@ -26,6 +26,8 @@ public class TextStyleData
 	private boolean stacked;
 	private boolean optionFlag;
 	private boolean flag = true;
+	private boolean autoHide;
+	private boolean hidden;
 	private int mode;
 	private boolean hasBodyProps;
 	private boolean dirty;
@@ -79,6 +81,8 @@ public class TextStyleData
 		stacked = src.stacked;
 		optionFlag = src.optionFlag;
 		flag = src.flag;
+		autoHide = src.autoHide;
+		hidden = src.hidden;
 		mode = src.mode;
 		hasBodyProps = src.hasBodyProps;
 		font = src.font;
@@ -262,6 +266,27 @@ public class TextStyleData
 	{
 		this.wrap = wrap;
 		this.dirty = true;
+	}
+
+	/**
+	 * Whether labels that would overlap are left out.
+	 */
+	public boolean isAutoHide()
+	{
+		return autoHide;
+	}
+
+	public void setAutoHide(boolean autoHide)
+	{
+		this.autoHide = autoHide;
+	}
+
+	/**
+	 * Sets whether the labels are left out as they are laid out.
+	 */
+	public void setHidden(boolean hidden)
+	{
+		this.hidden = hidden;
 	}
 
 	public boolean isStacked()

@@ -24,15 +24,15 @@ class AreaRenderer extends RadarRenderer {
   public void render(ShapeBuilder dv) {
     AxisLabelRenderer value = getValueAxis(), category = getCategoryAxis();
     LabelVectorList data = getLabelVectors();
-    ConvexHull hull = getHullSource().getHull();
+    ConvexHull hull = getHullHost().getHull();
     // Each item takes getPointsPerCategory() = 4 hull vertices: two on the top edge and two on the
     // bottom edge.
     hull.setVertex(getItemTotal() * getPointsPerCategory(), true);
     Vertex center = hull.getLimits();
-    applyLimits(center);
+    fillLimits(center);
 
     boolean hasInvalid = false;
-    boolean negativeValAxis = getPrimaryAxis().getNegativeRef();
+    boolean negativeValAxis = value.owner.isFlipped();
     // The top edge fills upward from 0 and the bottom edge fills downward from the last index, so
     // the outline is one closed loop. For 3 items: count 6, top 0..5, bottom 11..6.
     int count = getItemTotal() * 2;
@@ -71,10 +71,10 @@ class AreaRenderer extends RadarRenderer {
       hull.setCoords(j + 1, vb, ya);
       hull.setCoords(bottomIndex, va, yb);
       hull.setCoords(bottomIndex - 1, vb, yb);
-      hasInvalid |= drawSlice(dv, center, xa, yy, topIndex);
+      hasInvalid |= renderPoint(dv, center, xa, yy, topIndex);
       lvalue = vb;
     }
-    if (value.inverted)
+    if (value.reversed)
       hull.buildHull(false);
     hull.updateBounds(true);
     renderLayers(dv, hull, hasInvalid);

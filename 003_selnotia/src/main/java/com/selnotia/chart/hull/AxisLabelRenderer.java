@@ -1,18 +1,18 @@
 package com.selnotia.chart.hull;
 
 import com.selnotia.chart.Border;
-import com.selnotia.chart.Geometry;
 import com.selnotia.chart.LayoutNode;
 import com.selnotia.chart.hull.render.Gradient;
+import com.selnotia.chart.render.shape.Face;
 import com.selnotia.chart.render.shape.ShapeBuilder;
 import com.selnotia.chart.hull.render.Segment;
 import com.selnotia.chart.render.shape.Vertex;
-import com.selnotia.common.DeepCopier;
 import com.selnotia.style.Box;
 import com.selnotia.style.CornerRect;
 import com.selnotia.style.IntRect;
 import com.selnotia.style.Point;
 import com.selnotia.style.RenderContext;
+import com.selnotia.math.Geometry;
 
 /**
  * Base for placing axis lines, labels and titles on a RadarPlot, with the scaling and placement
@@ -21,6 +21,18 @@ import com.selnotia.style.RenderContext;
  */
 public abstract class AxisLabelRenderer extends LayoutNode {
 	RadarPlot chart;
+
+	/**
+	 * Set while the axis runs at an angle that makes its labels primary; see computeAngle.
+	 */
+	boolean primary;
+
+	/**
+	 * The labels turn to the left and to the right of the axis.
+	 */
+	boolean leftFlag;
+
+	boolean rightFlag;
 
 	// --------------------------------------------------------------------------
 	AxisLabelRenderer(RadarPlot chart) {
@@ -32,7 +44,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 	abstract float getOffset(int i, int area);
 
 	// --------------------------------------------------------------------------
-	abstract void placeAt(Vertex vertex, float scale);
+	abstract void setCoord(Vertex vertex, float scale);
 
 	// --------------------------------------------------------------------------
 	@Override
@@ -47,15 +59,15 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 	// --------------------------------------------------------------------------
 	@Override
 	public Border createBorder() {
-		return new AxisBorder(this);
+		return new Border(this);
 	}
 
 	// --------------------------------------------------------------------------
-	abstract void prepare(ShapeBuilder rs);
+	abstract void prepareSettings(ShapeBuilder rs);
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void drawValueSpan(Point a, Point b, double lineWidth, boolean isRightOrBottom) {
+	public void placeDouble(Point a, Point b, double lineWidth, boolean isRightOrBottom) {
 		drawAt(a, b, toPixels(lineWidth), isRightOrBottom);
 	}
 
@@ -64,7 +76,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void drawIndexSpan(Point a, Point b, int oldMode, boolean isRightOrBottom, boolean secondary) {
+	public void placeInt(Point a, Point b, int oldMode, boolean isRightOrBottom, boolean secondary) {
 		drawAt(a, b, getStep(oldMode, secondary), isRightOrBottom);
 	}
 
@@ -81,75 +93,74 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 		// The same vertex is used for both ends. a is written before the vertex is moved to the
 		// span end for b.
 		positionAt(start, a, lineWidth);
-		start.setLocation(getSpanEnd(gradient, isRightOrBottom));
+		start.setLocation(locate(gradient, isRightOrBottom));
 		positionAt(start, b, lineWidth);
 	}
 
 	// --------------------------------------------------------------------------
-	abstract Vertex getSpanEnd(Gradient gradient, boolean isRightOrBottom);
+	abstract Vertex locate(Face gradient, boolean isRightOrBottom);
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void placeLabel(Point p, int w, int n) {
+	public void placeCoords(Point p, int w, int n) {
 		float offset = getOffset(w, n);
 
 		Vertex vertex = newAnchor();
 		// Only at level 1 is one coordinate of the anchor snapped to the chart origin before the
 		// offset is applied.
-		if (getLevel() == 1)
+		if (getCellCount() == 1)
 			alignTo(vertex);
 		positionAt(vertex, p, offset);
 	}
 
 	// --------------------------------------------------------------------------
-	@Override
 	public int getExtent(RenderContext c) {
 		return paintTopAndBottom(c) + paintLeftAndRight(c);
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void alignToAxis(Point p) {
-		Point projected = pool.obtainPoint();
+	public void adjustPoint(Point p) {
+		Point projected = context.borrowPoint();
 		Vertex vertex = newAnchor();
 		alignTo(vertex);
 		toPoint(vertex, projected);
 		// Only one coordinate of p changes: x when alignX is set, otherwise y.
-		if (alignX) {
+		if (flipped) {
 			p.x = projected.x;
 		} else {
 			p.y = projected.y;
 		}
 		// Releases the point obtained above. Every obtain from the pool needs a matching release.
-		pool.releasePoint();
+		context.releasePoints(1);
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void drawLabeledSpan(Point a, Point b, int oldMode, int newMode, short priority, boolean secondary) {
+	public void placeSpan(Point a, Point b, int oldMode, int newMode, short priority, boolean secondary) {
 		positionAt(newAnchor(), a, getStep(oldMode, secondary));
-		drawSpan(a, b, oldMode, newMode, priority);
+		placeSpanBase(a, b, oldMode, newMode, priority);
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public int getTickLength(RenderContext c, boolean horizontal) {
+	public int getPaddingFor(RenderContext c, boolean horizontal) {
 		// A fixed 50 scaled by height, for both orientations.
-		return c.scaleHeight(50);
+		return c.scaleHeight(50, false);
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public void computeTitleAnchor(RenderContext c, Point p) {
-		IntRect valueBounds = pool.obtainRect();
-		Box plotArea = pool.obtainBox();
+	public void sizeOf(RenderContext c, Point p) {
+		IntRect valueBounds = context.obtainRect();
+		Box plotArea = context.obtainBox();
 
 		super.measureSize(c, valueBounds);
 
 		// Adapt to the dimensions of the base plot.
 		this.chart.fillPlotArea(plotArea);
 
-		int padding = format.getPadding(c);
+		int padding = getPadding(c);
 
 		// A primary axis puts its title beside the plot area at the axis's vertical middle. Any
 		// other axis puts it above or below at the horizontal middle. reversed chooses the side.
@@ -162,57 +173,62 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 		}
 
 		// Both pooled objects are released in the same method that obtained them.
-		pool.releaseRect();
-		pool.releaseBox();
+		context.releaseRect();
+		context.releaseBox();
 	}
 
 	// --------------------------------------------------------------------------
-	@Override
 	public int getLength() {
 		// Always reported as non-negative, whatever the sign of the base length.
-		return Math.abs(super.getLength());
+		return Math.abs(super.getSpan());
 	}
 
 	// --------------------------------------------------------------------------
-	@Override
 	public int getAxisType() {
 		return 2;
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public boolean isLineVisible() {
-		return axisLine.isVisible();
+	public boolean isAutoSpan() {
+		return !owner.getPageSetup().isNone();
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public boolean isCrossing() {
+	public boolean isEdge() {
 		return chart.isCrossing(this);
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public boolean isLineAuto() {
-		return axisLine.isAuto();
+	public boolean isOwnerEnabled() {
+		return owner.getPageSetup().isAutomatic();
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public boolean isOpposite() {
+	public boolean isOuter() {
 		return chart.isOpposite(this);
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public boolean isHidden() {
-		return owner.isHidden();
+	public boolean hasData() {
+		return !owner.isPlotted();
 	}
 
 	// --------------------------------------------------------------------------
 	@Override
-	public boolean hasLabels() {
-		return owner.hasLabels();
+	public boolean hasSeries() {
+		return owner.isConfigured();
+	}
+
+	// --------------------------------------------------------------------------
+	// The axes of a plot form a single group, so each is an edge item of it.
+	@Override
+	public boolean isEdgeItem() {
+		return true;
 	}
 
 	// --------------------------------------------------------------------------
@@ -233,10 +249,10 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 
 	// --------------------------------------------------------------------------
 	int paintLeftAndRight(RenderContext c) {
-		int size = getSize();
+		int size = getContentSize();
 		// A primary axis uses 20% of the size and any other uses 30%, with integer division. Size
 		// 100 gives 20 or 30, and size 7 gives 1 or 2.
-		return c.scaleWidth(primary ? size * 20 / 100 : size * 30 / 100);
+		return c.toDeviceX(primary ? size * 20 / 100 : size * 30 / 100);
 	}
 
 	// --------------------------------------------------------------------------
@@ -246,24 +262,24 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 	abstract float scaleFloat(double coordinate);
 
 	// --------------------------------------------------------------------------
-	abstract float getMinValue();
+	abstract float getStartValue();
 
 	// --------------------------------------------------------------------------
-	abstract float getMaxValue();
+	abstract float getEndValue();
 
 	// --------------------------------------------------------------------------
-	abstract float scaleLength(double value);
+	abstract float scaleOffset(double value);
 
 	// --------------------------------------------------------------------------
 	float getRange() {
 		// Stays non-negative even when the minimum exceeds the maximum.
-		return Math.abs(this.getMaxValue() - this.getMinValue());
+		return Math.abs(this.getEndValue() - this.getStartValue());
 	}
 
 	// --------------------------------------------------------------------------
 	int paintTopAndBottom(RenderContext c) {
 		// A side without a renderer contributes 0.
-		return DeepCopier.combine(hasRenderer(true) ? getTickLength(c, true) : 0, hasRenderer(false) ? getTickLength(c, false) : 0);
+		return Math.max(isLabelVisible(true) ? getPaddingFor(c, true) : 0, isLabelVisible(false) ? getPaddingFor(c, false) : 0);
 	}
 
 	// --------------------------------------------------------------------------
@@ -324,7 +340,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 			}
 			cz1 = saved.z;
 			cz2 = box.z;
-		} else if (alignX) {
+		} else if (flipped) {
 			cy1 = saved.y;
 			cy2 = box.y;
 			// Alignments pair up as (1, 6), (2, 5) and (3, 8). Any other value uses the origin for
@@ -366,12 +382,12 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 	}
 
 	// --------------------------------------------------------------------------
-	abstract float getSpan();
+	abstract float getSpan2();
 
 	// --------------------------------------------------------------------------
 	private void alignTo(Vertex v) {
 		Vertex origin = chart.getOrigin();
-		if (alignX) {
+		if (flipped) {
 			v.x = origin.x;
 		} else {
 			v.y = origin.y;
@@ -380,7 +396,7 @@ public abstract class AxisLabelRenderer extends LayoutNode {
 
 	// --------------------------------------------------------------------------
 	private void positionAt(Vertex v, Point p, float n) {
-		placeAt(v, n);
+		setCoord(v, n);
 		toPoint(v, p);
 	}
 

@@ -2,7 +2,6 @@ package com.selnotia.chart.hull;
 
 import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartSeriesBase;
-import com.selnotia.chart.CellSheet;
 import com.selnotia.chart.ColorSource;
 import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.PageSetup;
@@ -93,8 +92,8 @@ abstract class ChartRenderer extends ChartSeriesBase {
     return shapes.size();
   }
 
-  CellSheet getFormat() {
-    return getSheet().getCellSheet();
+  ChartFormat getFormat() {
+    return owner.getFormat();
   }
 
   Vertex getMajorStyle() {
@@ -115,11 +114,11 @@ abstract class ChartRenderer extends ChartSeriesBase {
       SeriesSource source = getItem(i);
       DataPoint point = source.point;
       ChartFormat format = point.getFormat();
-      ColorSource colors = format.getFrame();
-      PageSetup page = format.getFill();
+      ColorSource colors = format.getFill();
+      PageSetup page = format.getFrame();
       BaseFlags flags = colors.getColor(point.getIndex());
       boolean highlighted = point.isHighlighted();
-      boolean visible = (flags.isMarked() || flags.hasPattern()) && chartHost.isRenderable();
+      boolean visible = (flags.isMarked() || flags.hasPattern()) && chartHost.isPending();
       ShapeListener listener = getPainter(i);
       listener.update(flags, highlighted, visible, flags.getForeground());
       listener.setFill(page);

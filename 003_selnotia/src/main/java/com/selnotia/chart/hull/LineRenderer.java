@@ -1,42 +1,42 @@
 package com.selnotia.chart.hull;
 
 import com.selnotia.chart.LayoutRenderer;
-import com.selnotia.chart.LineLayout;
+import com.selnotia.chart.AxisLayout;
 import com.selnotia.chart.render.shape.Face;
 import com.selnotia.chart.render.shape.ShapeBuilder;
 import com.selnotia.chart.render.shape.Vertex;
 import com.selnotia.math.ByteConverter;
 
 class LineRenderer extends AxisLabelRenderer {
-  LineRenderer(ChartContext chartRoot) {
+  LineRenderer(RadarPlot chartRoot) {
     super(chartRoot);
   }
 
   @Override
-  public boolean acceptsKind(short kind) {
+  public boolean isEnabled(short kind) {
     return kind == 1;
   }
 
   @Override
   public LayoutRenderer createRenderer() {
-    return new LineLayout(this);
+    return new AxisLayout(this);
   }
 
   @Override
-  public short getStepKind() {
-    short type = super.getStepKind();
+  public short getOrientation() {
+    short type = super.getOrientation();
     // A zero step kind passes through unchanged. Any other kind is reported as 3.
     return type == 0 ? type : (short) 3;
   }
 
   @Override
-  public boolean hasLabels() {
-    return labelsShown;
+  public boolean hasSeries() {
+    return hasChildren;
   }
 
   @Override
-  public boolean isEnabled() {
-    return chartHost.isEnabled();
+  public boolean isOwnerActive() {
+    return owner.isEnabled();
   }
 
   @Override
@@ -106,7 +106,7 @@ class LineRenderer extends AxisLabelRenderer {
   float getStep(int index, boolean minor) {
     // Minor steps read series 0's positive reference. Major steps read the negative range at the
     // index.
-    double value = minor ? chart.getSeries(0, index).getPositiveRef() : chart.getNegativeRange().getValue(index);
+    double value = minor ? chart.getSeries(0, index).getValue() : chart.getNegativeRange().get(index);
     return scaleWithFlag(value, true);
   }
 
@@ -124,7 +124,7 @@ class LineRenderer extends AxisLabelRenderer {
     float val = (float) (chart.scaleOffset(value, valid) * getRange());
     float a = getStartValue();
     float b = getEndValue();
-    val = inverted ? b - val : a + val;
+    val = reversed ? b - val : a + val;
     if (valid)
       val = (float) ByteConverter.clamp(a, val, b);
     return val;

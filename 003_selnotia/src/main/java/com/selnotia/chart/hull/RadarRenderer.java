@@ -1,16 +1,16 @@
 package com.selnotia.chart.hull;
 
 import com.selnotia.chart.ChartFormat;
-import com.selnotia.chart.ChartFrame;
+import com.selnotia.chart.ColorSource;
 import com.selnotia.chart.LabelVector;
 import com.selnotia.chart.LabelVectorList;
 import com.selnotia.chart.PageSetup;
 import com.selnotia.chart.PlotRenderer;
 import com.selnotia.chart.SeriesData;
-import com.selnotia.chart.hull.render.PlotStyle;
 import com.selnotia.chart.hull.render.RadarOptions;
 import com.selnotia.chart.hull.render.RadarSeries;
 import com.selnotia.chart.render.shape.ShapeBuilder;
+import com.selnotia.chart.render.shape.ShapeListener;
 import com.selnotia.chart.render.shape.Vertex;
 
 /**
@@ -64,9 +64,9 @@ class RadarRenderer extends SeriesRenderer {
 
 			LabelVector labelVector = vlist.getVector(j);
 
-			float baseX = valueAxis.scaleWithFlag(labelVector.getPosition(), false);
-			float topY1 = categoryAxis.scaleWithFlag(labelVector.getFirstValue(), false);
-			float topY2 = categoryAxis.scaleWithFlag(labelVector.getSecondValue(), false);
+			float baseX = valueAxis.scaleWithFlag(labelVector.getValue1(), false);
+			float topY1 = categoryAxis.scaleWithFlag(labelVector.getValue0(), false);
+			float topY2 = categoryAxis.scaleWithFlag(labelVector.getValue2(), false);
 
 			// Keeps the two points of a category from coinciding.
 			if (topY2 == topY1)
@@ -89,7 +89,7 @@ class RadarRenderer extends SeriesRenderer {
 	// --------------------------------------------------------------------------
 	void renderLayers(ShapeBuilder rs, ConvexHull ch, boolean plottedAny) {
 		RadarSeries fillStyle = getFillStyle();
-		boolean isStacked = getOptions().isEnabled();
+		boolean isStacked = getOptions().isStacked();
 		// Clipping applies only when stacked: never at the start of the first series, and never at
 		// the end of the last series.
 		boolean clipStart = isStacked && !isFirstSeries();
@@ -125,13 +125,13 @@ class RadarRenderer extends SeriesRenderer {
 	// --------------------------------------------------------------------------
 	@Override
 	void applyOptions() {
-		PlotStyle plotStyle = getFillStyle().getStyle();
+		ShapeListener plotStyle = getFillStyle().getStyle();
 
-		ChartFormat format = owner.getDataModel();
-		ChartFrame chartFrame = format.getFrame();
-		PageSetup borderStyle = format.getFill();
+		ChartFormat format = owner.getFormat();
+		ColorSource chartFrame = format.getFill();
+		PageSetup borderStyle = format.getFrame();
 
-		plotStyle.setFormat(chartFrame.get(owner.getSeriesIndex()));
+		plotStyle.setColor(chartFrame.getColor(owner.getIndex()));
 		plotStyle.setFill(borderStyle);
 	}
 

@@ -20,6 +20,14 @@ public class ShapeListener
 		return active;
 	}
 
+	/**
+	 * Sets whether the shape is drawn.
+	 */
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
 	public boolean isHighlighted()
 	{
 		return highlighted;

@@ -73,7 +73,7 @@ public class AxisLayout extends LayoutRenderer {
         // The flag chosen depends on axis direction and label position; positions outside 0..3
         // turn clipping off.
         if (node.horizontal) {
-            switch (style.getPosition()) {
+            switch (node.getOrientation()) {
                 case 0:
                     marker = 0x2000000L;
                     break;
@@ -86,7 +86,7 @@ public class AxisLayout extends LayoutRenderer {
                     break;
             }
         } else {
-            switch (style.getPosition()) {
+            switch (node.getOrientation()) {
                 case 0:
                     marker = 32768L;
                     break;
@@ -101,7 +101,7 @@ public class AxisLayout extends LayoutRenderer {
             }
         }
         boolean autoHide = style.isAutoHide();
-        if (!autoHide || node.getFont().isAutomatic())
+        if (!autoHide || !node.getFont().hasFont())
             style.setAutoHide(autoHide);
         style.setHidden(autoHide);
         drawContext.setFlags(marker, clip);
@@ -112,11 +112,11 @@ public class AxisLayout extends LayoutRenderer {
         // Both sides are kept at least 1 px, even when the span or the title is empty.
         int val = spanBetween(cellIndex, span);
         if (node.horizontal) {
-            rect.width = ByteConverter.max(1, getTitleShape().getHalfWidth());
+            rect.width = ByteConverter.max(1, node.border.getHalfWidth());
             rect.height = ByteConverter.max(1, val);
         } else {
             rect.width = ByteConverter.max(1, val);
-            rect.height = ByteConverter.max(1, getTitleShape().getHalfHeight());
+            rect.height = ByteConverter.max(1, node.border.getHalfHeight());
         }
     }
 }
