@@ -7,9 +7,14 @@ import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.PlotRenderer;
 import com.selnotia.chart.SeriesData;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -87,6 +92,22 @@ public class WorkBookDrawingsTest {
     assertEquals(4, bars.size());
     for (int i = 1; i < 4; i++)
       assertEquals((i + 1) * bars.get(0), bars.get(i), 3);
+  }
+
+  @Test
+  public void sheetImageShowsAPicture() throws Exception {
+    WorkBook book = salesBook();
+    BufferedImage green = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+    Graphics2D paint = green.createGraphics();
+    paint.setColor(new Color(0x00C000));
+    paint.fillRect(0, 0, 8, 8);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(green, "png", png);
+    book.addPicture(4, 1, 6, 4, png.toByteArray());
+    BufferedImage image = book.sheetRangeToImage(0, 0, 5, 7);
+    int left = book.sheetRangeToImage(0, 0, 0, 3).getWidth();
+    int top = book.sheetRangeToImage(0, 0, 0, 0).getHeight();
+    assertEquals(0x00C000, image.getRGB(left + 5, top + 5) & 0xFFFFFF);
   }
 
   @Test

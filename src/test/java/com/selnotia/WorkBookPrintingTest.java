@@ -202,6 +202,22 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void rangeImageDrawsNoEdgeAcrossTextRunningOnOrInsideAMerge() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "______________________________");
+    RangeStyle merge = book.getRangeStyle(2, 0, 3, 1);
+    merge.setMergeCells(true);
+    book.setRangeStyle(merge, 2, 0, 3, 1);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 3, 1);
+    int edge = book.sheetRangeToImage(0, 0, 0, 0).getWidth() - 1;
+    int inked = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      if ((image.getRGB(edge, y) & 0xFFFFFF) != 0xFFFFFF)
+        inked++;
+    assertTrue(inked + " pixels of an edge between A and B", inked <= 1);
+  }
+
+  @Test
   public void autosizeMeasuresWithoutAWindow() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "a long piece of text that a default column cannot hold");

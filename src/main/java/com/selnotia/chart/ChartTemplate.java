@@ -70,11 +70,12 @@ public class ChartTemplate extends ContextBase {
 	}
 
 	/**
-	 * Makes a new series of the plot and appends it to the plot's series.
+	 * Makes a new series of the plot and appends it to the plot's series, last in the drawing order.
 	 */
 	public SeriesData createSeries() {
 		SeriesData data = new SeriesData(this);
 		data.setIndex(seriesList.size());
+		data.order = seriesList.size();
 		seriesList.add((Object) data);
 		return data;
 	}

@@ -85,7 +85,7 @@ public class SeriesData extends ContextBase {
 
 	private int index;
 
-	private int order;
+	int order;
 
 	private int groupIndex;
 

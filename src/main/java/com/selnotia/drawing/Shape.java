@@ -331,14 +331,16 @@ public class Shape extends MutableBase {
 
 	/**
 	 * Sets the text; a shape with a text part also gets it as the text that part lays out, which
-	 * the comment and VML writers write, and a shape with text gets it as the body of its text
-	 * frame, which the drawing writer writes.
+	 * the comment writers write, and as the text of its runs, which the check box writer writes,
+	 * and a shape with text gets it as the body of its text frame, which the drawing writer writes.
 	 */
 	public void setText(String text) {
 		plainText = text;
 		hasText = text != null && text.length() > 0;
-		if (shapeText != null)
+		if (shapeText != null) {
 			shapeText.getLayout().setText(text);
+			shapeText.setText(text);
+		}
 		if (hasText || textFrame != null) {
 			createTextFrame();
 			textFrame.getBody().setText(text);

@@ -118,8 +118,11 @@ public class ThreadedCommentThread extends Shape {
 		comments.add(comment);
 	}
 
+	/**
+	 * The author's name; empty for a comment that was given none, as the writers take it.
+	 */
 	public String getAuthor() {
-		return author;
+		return author != null ? author : "";
 	}
 
 	public void setAuthor(String author) {

@@ -1,11 +1,14 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.PictureImage;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.FormatSettings;
 import com.selnotia.chart.PlotRenderer;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeLayer;
+import com.selnotia.drawing.TextShape;
+import com.selnotia.image.ImageUtil;
 import com.selnotia.print.PageHandler;
 import com.selnotia.style.DoubleRect;
 import com.selnotia.style.IntRect;
@@ -17,7 +20,7 @@ import java.awt.print.PrinterJob;
 
 /**
  * Draws the shapes of the active sheet of a worksheet view where a shape layer places them: a
- * chart as the chart renderer paints it over its area, each other shown shape as its area, filled
+ * chart as the chart renderer paints it over its area, a picture as the layer draws it, each other shown shape as its area, filled
  * with its fill colour and framed with its line colour, clipped to the area painted. As the print object of the view's drawing it does so on every printed page,
  * within the page's cell area.
  */
@@ -72,6 +75,11 @@ public class DrawingPrinter implements PrintObject, PageHandler {
                 }
                 if (shape instanceof TextRun) {
                     paintChart(context, ((TextRun) shape).getChart(), rect);
+                    continue;
+                }
+                byte[] picture = shape instanceof TextShape ? ((TextShape) shape).getImageData() : null;
+                if (picture != null) {
+                    layer.drawPicture(context, () -> new PictureImage(picture, ImageUtil.detectType(picture, 0)), rect);
                     continue;
                 }
                 RgbColor fill = shape.getFillColor();

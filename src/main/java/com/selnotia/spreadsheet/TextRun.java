@@ -174,8 +174,13 @@ public class TextRun extends Shape {
 		return formulaTable.getSheetText();
 	}
 
+	/**
+	 * Sets the title text in the chart's formulas and on the chart's title, which the chart
+	 * writer writes.
+	 */
 	public void setTitle(String title) throws XlsException {
 		formulaTable.setText(title);
+		getChart().getTitle().setText(title);
 	}
 
 	public String getAxisTitle(short axisType, int axisIndex) throws XlsException {

@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
 
 /**
  * Parses a check box form control from its VML shape and x:ClientData, the counterpart of
- * CheckBoxVmlWriter: the anchor, whether it moves and sizes with the cells, the checked state,
- * the linked cell and the 3-D look.
+ * CheckBoxVmlWriter: the caption, the anchor, whether it moves and sizes with the cells, the
+ * checked state, the linked cell and the 3-D look.
  */
 public class VmlCheckboxParser extends ShapeTextParser {
 
@@ -37,6 +37,10 @@ public class VmlCheckboxParser extends ShapeTextParser {
     checkBox.initialize();
     list.add(checkBox);
     list.refresh();
+    // The caption and its font as the text box gives them; a drawing shape's text comes first.
+    Element textBox = XmlHelper.getChild(elementShape, "v:textbox");
+    if (textBox != null)
+      applyElementStyle(textBox, checkBox);
     if (text != null)
       checkBox.setText(text);
 

@@ -301,8 +301,13 @@ public class FormatRuns
 		return runs.isEmpty();
 	}
 
+	/**
+	 * The font of the run at index; with no runs, font 0 is the font of the whole text.
+	 */
 	public FontFormat getFont(int index)
 	{
+		if (runs.isEmpty() && index == 0)
+			return getFont();
 		return runs.get(index).font;
 	}
 

@@ -289,11 +289,14 @@ public class ShapeGroup
   
   /**
    * Makes an auto shape of the geometry's type (rectangle, oval, line or text box) placed at cell
-   * coordinates and adds it to the group.
+   * coordinates and adds it to the group; the type is its preset style, as the drawing writer
+   * names its geometry.
    */
   public Shape addShape(AutoShapeGeometry paramAutoShapeGeometry, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
   {
-    return addShape(paramAutoShapeGeometry.getShapeType(), paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+    Shape localShape = addShape(paramAutoShapeGeometry.getShapeType(), paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+    localShape.getFormat().setPresetStyle(paramAutoShapeGeometry.getShapeType());
+    return localShape;
   }
   
   /**

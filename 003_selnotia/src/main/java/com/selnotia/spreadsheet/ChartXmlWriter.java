@@ -262,9 +262,10 @@ public class ChartXmlWriter {
 				.createView((AbstractLabelCopy) null);
 		
 		// A title is written only when there is a formula, the text format has formatting, or one
-		// of the low four format flag bits is set. Rich text is skipped when autoText is true.
-		if ((s0 != null && s0.length() > 0)
-				|| textFormat.hasFormat() || (title.formatFlags & 0x000F) != 0) {
+		// of the low four format flag bits is set; flags of -1 on a title that no file gave (no
+		// auto text either) set none. Rich text is skipped when autoText is true.
+		if ((s0 != null && s0.length() > 0) || textFormat.hasFormat()
+				|| (title.formatFlags & 0x000F) != 0 && (title.formatFlags != -1 || title.autoText != null)) {
 			w.startElement("c:title");
 			if (title.autoText == null || title.autoText == false)
 				writeTextWithRef(title, textFormat, w,s0);

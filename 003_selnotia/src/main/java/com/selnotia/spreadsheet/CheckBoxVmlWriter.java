@@ -67,10 +67,11 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
         	ShapeText text = shape.text;
         	String str = text.getText();
         	// The font element is skipped for null or empty text. The first run's font is applied
-        	// to the whole string.
+        	// to the whole string; a font with no name writes no face.
         	if(str!=null && str.length()>0){
 	        	FontFormat font = text.getFormat().getRun(0);
-	        	sw.write("<font face=\"" + escapeXml(font.fontName) + "\" size=\"" + font.height + "\" color=\"auto\">" + escapeXml(str) + "</font>");
+	        	String face = font.fontName != null ? " face=\"" + escapeXml(font.fontName) + "\"" : "";
+	        	sw.write("<font" + face + " size=\"" + font.height + "\" color=\"auto\">" + escapeXml(str) + "</font>");
         	}
         }
         sw.write("</div>");

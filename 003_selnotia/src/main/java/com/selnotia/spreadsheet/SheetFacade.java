@@ -1654,7 +1654,7 @@ public class SheetFacade {
         CellRef.checkOffset(level, collapsed);
         beginOperation();
         try {
-            getSheetRef().setColOutlineLevel(col1, col2, level, collapsed);
+            getSheetRef().setColOutlineLevel(col1, level, col2, collapsed);
         } finally {
             endOperation();
         }

@@ -939,28 +939,28 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                 // and a filled merge with no border there clears the gridline, so no line crosses
                 // the fill.
                 if (col > firstVisibleCol) {
-                    borderMap.verticalStyles[rowIndex][colIndex] = 0;
+                    borderMap.clearVertical(colIndex, rowIndex);
                 } else if (borders.leftStyle != 0) {
                     borderMap.setVertical(colIndex, rowIndex, borders.leftStyle, borders.leftColor);
                 } else if (filled != 0) {
                     borderMap.clearVertical(colIndex, rowIndex);
                 }
                 if (row > firstVisibleRow) {
-                    borderMap.horizontalStyles[rowIndex][colIndex] = 0;
+                    borderMap.clearHorizontal(colIndex, rowIndex);
                 } else if (borders.topStyle != 0) {
                     borderMap.setHorizontal(colIndex, rowIndex, borders.topStyle, borders.topColor);
                 } else if (filled != 0) {
                     borderMap.clearHorizontal(colIndex, rowIndex);
                 }
                 if (col < lastVisibleCol) {
-                    borderMap.verticalStyles[rowIndex][colIndex + 1] = 0;
+                    borderMap.clearVertical(colIndex + 1, rowIndex);
                 } else if (borders.rightStyle != 0) {
                     borderMap.setVertical(colIndex + 1, rowIndex, borders.rightStyle, borders.rightColor);
                 } else if (filled != 0) {
                     borderMap.clearVertical(colIndex + 1, rowIndex);
                 }
                 if (row < lastVisibleRow) {
-                    borderMap.horizontalStyles[rowIndex + 1][colIndex] = 0;
+                    borderMap.clearHorizontal(colIndex, rowIndex + 1);
                 } else if (borders.bottomStyle != 0) {
                     borderMap.setHorizontal(colIndex, rowIndex + 1, borders.bottomStyle, borders.bottomColor);
                 } else if (filled != 0) {
@@ -1533,11 +1533,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                 // text began in an earlier column, and the right edge when the
                                 // text continues.
                                 if (textLeft < cellRect.left) {
-                                    borderMap.verticalStyles[rowIndex][nextIndex - 1] = 0;
+                                    borderMap.clearVertical(nextIndex - 1, rowIndex);
                                 }
                                 if (stop == 0) {
                                     overflowRect.right += lineX;
-                                    borderMap.verticalStyles[rowIndex][nextIndex] = 0;
+                                    borderMap.clearVertical(nextIndex, rowIndex);
                                 }
                                 if (stop != 0 || nextIndex > lastColIndex) {
                                     break;
@@ -1595,11 +1595,11 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                                     borderMap.applyBorders(nextIndex - 1, rowIndex, format.data);
                                 }
                                 if (drawLeft < cellRect.left) {
-                                    borderMap.verticalStyles[rowIndex][nextIndex - 1] = 0;
+                                    borderMap.clearVertical(nextIndex - 1, rowIndex);
                                 }
                                 if (stop == 0) {
                                     overflowRect.right += lineX;
-                                    borderMap.verticalStyles[rowIndex][nextIndex] = 0;
+                                    borderMap.clearVertical(nextIndex, rowIndex);
                                 }
                                 if (stop != 0 || nextIndex > lastColIndex) {
                                     break;
