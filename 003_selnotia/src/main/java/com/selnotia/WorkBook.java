@@ -2504,7 +2504,7 @@ flags));
   }
   
   public void dispose() {
-    this.engine.refresh();
+    this.engine.getContext().dispose();
   }
   
   public int getSheetTabColor() {

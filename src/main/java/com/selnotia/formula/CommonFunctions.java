@@ -441,7 +441,17 @@ class CommonFunctions extends FormulaFunc
 		DateTimeValue d = new DateTimeValue();
 		if (!d.parse(ctx, chars, new short[1]) || chars.position < chars.length || !d.updateSerial())
 			return null;
-		return Double.valueOf(d.serial);
+		// A time without a date stays a fraction of a day.
+		return Double.valueOf(d.serial >= 1.0 ? d.serial - dateBase(t) : d.serial);
+	}
+
+	/**
+	 * The serial, in the 1900 date system that DateTimeValue counts in, of the first day of the
+	 * book's date system: 1462 (1904-01-01) in a book whose dates count from 1904, else 0.
+	 */
+	static double dateBase(Evaluator t)
+	{
+		return t.book != null && t.book.isDate1904() ? 1462.0 : 0.0;
 	}
 
 	/**
@@ -539,7 +549,7 @@ class CommonFunctions extends FormulaFunc
 		DateTimeValue d = t.dateWork;
 		d.setNow(t.engine.ctx);
 		if (m_eFuncNum == eToday ? d.computeSerial() : d.updateSerial())
-			r.setNumber(d.serial);
+			r.setNumber(d.serial - dateBase(t));
 		else
 			r.setErrorCode((short) 6);
 	}
@@ -581,8 +591,8 @@ class CommonFunctions extends FormulaFunc
 			CoreFunctions.result(r).setErrorCode((short) 6);
 			return;
 		}
-		double serial = d.serial + day - 1;
-		if (serial < 0 || serial >= 2958466.0)
+		double serial = d.serial + day - 1 - dateBase(t);
+		if (serial < 0 || serial >= 2958466.0 - dateBase(t))
 			CoreFunctions.result(r).setErrorCode((short) 6);
 		else
 			CoreFunctions.result(r).setNumber(serial);
@@ -615,6 +625,7 @@ class CommonFunctions extends FormulaFunc
 			CoreFunctions.result(r).setErrorCode((short) 6);
 			return;
 		}
+		serial += dateBase(t);
 		switch (m_eFuncNum) {
 		case eHour: case eMinute: case eSecond: {
 			long s = Math.round((serial - Math.floor(serial)) * 86400.0) % 86400;
@@ -679,7 +690,8 @@ class CommonFunctions extends FormulaFunc
 			}
 			european = b.booleanValue();
 		}
-		if (!t.dateA.setSerial(Math.floor(v[0]), 0) || !t.dateB.setSerial(Math.floor(v[1]), 0)) {
+		double base = dateBase(t);
+		if (!t.dateA.setSerial(Math.floor(v[0]) + base, 0) || !t.dateB.setSerial(Math.floor(v[1]) + base, 0)) {
 			CoreFunctions.result(r).setErrorCode((short) 6);
 			return;
 		}

@@ -1886,7 +1886,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             TextBuffer workbookCodeName = reader.readStringData((RichString)null, 0, len);
                             if (workbookCodeName != null && workbookCodeName.length() > 0)
                                 workbook.setCodeName(workbookCodeName.toString());
-                            boolean showFormulas = (v & 0x1) != 0;
+                            boolean date1904 = (v & 0x1) != 0;
                             boolean horizontalScroll = (v & 0x4) != 0;
                             boolean showTabs = (v & 0x8) != 0;
                             boolean grp = (v & 0x10) != 0;
@@ -1901,7 +1901,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                             boolean showSVG = (v & 0x8000) != 0;
                             boolean backupOverflowCells = (v & 0x10000) != 0;
                             boolean usePreciseAPI = (v & 0x40000) != 0;
-                            workbook.setShowFormulas(showFormulas);
+                            workbook.setDate1904(date1904);
                             workbook.showHorizontalScroll = showTabs;
                             workbook.fullScreen = useStyles;
                             workbook.showTabs = visibilityTabs;

@@ -3572,7 +3572,6 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     public void setShowFormulas(boolean showFormulas) {
         this.showFormulas = showFormulas;
-        context.flagged = showFormulas;
     }
 
     public void setLastSheetName(String lastSheetName) {

@@ -304,11 +304,13 @@ public class EngineContext extends ContextBase
     }
 
     /**
-     * Listeners are flushed while depth is still 1, before ownership is given up. The who argument
-     * is not checked.
+     * Listeners are flushed while depth is still 1, before ownership is given up. A party that
+     * does not own the context releases nothing.
      */
     public void release(Object who)
     {
+     if (who != this.owner)
+      return;
      if (this.depth == 1)
      {
       flushUpdates();
