@@ -10,6 +10,7 @@ import com.selnotia.ss.Sheet;
 import com.selnotia.ss.SheetController;
 import com.selnotia.ss.SpreadsheetEngine;
 import com.selnotia.ss.SheetModel;
+import com.selnotia.ss.SheetWindow;
 import com.selnotia.ss.ViewAdapter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.TextBuffer;
@@ -57,6 +58,11 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
     transient Vector linkListeners;
     protected Book editor;
     protected transient ViewListener handler;
+    /**
+     * The window that the component's cell edit controller works in: the keys and mouse presses
+     * of the component reach the controller through it.
+     */
+    protected transient SheetWindow window;
 
 
     public SpreadsheetView(SpreadsheetView component)
@@ -133,6 +139,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
         controller.addListener(handler);
         getSheetModel().addListener(handler);
         editor = new Book(view, controller);
+        if(!detached) window = new SheetWindow(this, editor);
         sheet.endInit();
     }
 
@@ -384,6 +391,25 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
 
 
     /**
+     * Paints the sheet on screen, from the first cell shown, with the headings and the grid lines
+     * of the sheet's view.
+     */
+    @Override
+    protected void paintComponent(Graphics g)
+    {
+        Graphics2 g2 = peer.acquireGraphics(g);
+        if(g2 == null) return;
+        try
+        {
+            view.paint(g2, 0, 0, getWidth(), getHeight(), SheetModel.ZOOM, true, view.isGridLinesShown(), true);
+        }
+        finally
+        {
+            peer.releaseGraphics(g2);
+        }
+    }
+
+    /**
      * Returns the graphics of this component, or a fallback graphics when none is available.
      *
      */
@@ -407,6 +433,10 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
             onVisibilityChanged(!event.isControlDown());
             event.consume();
         }
+        else if(window != null && canEdit())
+        {
+            window.keyPressed(event);
+        }
     }
 
     private static JDialog findDialog(Component c)
@@ -425,7 +455,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
 
     public void keyTyped(KeyEvent keyevent)
     {
-        //do nothing here
+        if(window != null && canEdit()) window.keyTyped(keyevent);
     }
  
 

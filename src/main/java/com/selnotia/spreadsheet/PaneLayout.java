@@ -63,8 +63,9 @@ public class PaneLayout {
 	}
 
 	/**
-	 * One axis of a pane. start is the first visible cell, end the last one and limit the last
-	 * cell there is; edges holds the pixel end of each visible cell from start on.
+	 * One axis of a pane. start and end are the pixels where the cells shown begin and end, and
+	 * limit the pixel the pane ends at; the cells shown run from the first visible one, edges
+	 * holding the pixel end of each, and lastIndex is the last cell there is.
 	 */
 	public static class Axis {
 
@@ -75,6 +76,10 @@ public class PaneLayout {
 		public int end;
 
 		public int limit;
+
+		public int first;
+
+		public int lastIndex;
 
 		public int headerEdge;
 
@@ -97,20 +102,27 @@ public class PaneLayout {
 		}
 
 		/**
-		 * Sets the pixel ends of the visible cells; end follows from their number.
+		 * Sets the pixel ends of the visible cells; end is that of the last of them.
 		 */
 		public void setEdges(int[] edges, int count) {
 			this.edges = edges;
 			this.count = count;
-			this.end = start + Math.max(count - 1, 0);
+			this.end = count > 0 ? edges[count - 1] : cellStart;
 		}
 
 		public int getFirstVisible() {
-			return start;
+			return first;
+		}
+
+		/**
+		 * The last cell shown, even in part.
+		 */
+		public int getLastVisible() {
+			return first + Math.max(count - 1, 0);
 		}
 
 		public void scrollTo(int index) {
-			start = Math.max(0, Math.min(index, limit));
+			first = Math.max(0, Math.min(index, lastIndex));
 		}
 
 		/**
@@ -119,7 +131,7 @@ public class PaneLayout {
 		public int adjust(int from, int to) {
 			if (to < 0)
 				return 0;
-			return to > limit ? Math.max(from, Math.min(to, limit)) : to;
+			return to > lastIndex ? Math.max(from, Math.min(to, lastIndex)) : to;
 		}
 
 		/**
@@ -128,12 +140,12 @@ public class PaneLayout {
 		 */
 		public int indexAt(int pixel, boolean clamp) {
 			if (pixel < cellStart)
-				return clamp ? start : -1;
+				return clamp ? first : -1;
 			for (int i = 0; i < count; i++) {
 				if (pixel < edges[i])
-					return start + i;
+					return first + i;
 			}
-			return clamp && count > 0 ? start + count - 1 : -1;
+			return clamp && count > 0 ? first + count - 1 : -1;
 		}
 
 		/**
@@ -141,7 +153,7 @@ public class PaneLayout {
 		 * of the last visible cell for cells after it.
 		 */
 		public int startOf(int index) {
-			int i = index - start;
+			int i = index - first;
 			if (i <= 0 || count == 0)
 				return cellStart;
 			return edges[Math.min(i, count) - 1];

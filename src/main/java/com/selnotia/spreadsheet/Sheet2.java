@@ -77,6 +77,7 @@ public class Sheet2
             formats.add(new CellFormat());
         for (int i = 0; i < 50; i++)
             numberFormats.add(new NumberFormatter());
+        getDefaultFormatIndex().setNumberFormat(getGeneralFormat());
     }
 
     // ─── identity, lock and state ───

@@ -116,27 +116,21 @@ public class Book
 	}
 
 	/**
-	 * The number of rows of the sheet that the view shows that hold cells.
+	 * The number of rows of the workbook's sheet that the view shows, up to the last that holds
+	 * cells.
 	 */
 	public int getRowCount()
 	{
-		return getSheet().getLastRow() + 1;
+		return model.getShownSheet().getLastRow() + 1;
 	}
 
 	/**
-	 * The number of columns of the sheet that the view shows that hold cells.
+	 * The number of columns of the workbook's sheet that the view shows, up to the last that
+	 * holds cells.
 	 */
 	public int getColCount()
 	{
-		int cols = 0;
-		Sheet sheet = getSheet();
-		for (int row = sheet.getLastRow(); row >= 0; row--)
-		{
-			Row r = sheet.getRow(row);
-			if (r != null)
-				cols = Math.max(cols, r.getLastCol() + 1);
-		}
-		return cols;
+		return model.getShownSheet().getLastCol() + 1;
 	}
 
 	/**

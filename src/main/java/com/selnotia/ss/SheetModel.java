@@ -6,6 +6,11 @@ import com.selnotia.SpreadsheetView;
 import com.selnotia.ViewPeer;
 import com.selnotia.border.Graphics2;
 import com.selnotia.layout.SheetSource;
+import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.spreadsheet.CellSelection;
+import com.selnotia.spreadsheet.PaneLayout;
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.ViewOptions;
 import com.selnotia.style.RenderContext;
 import com.selnotia.ui.Pane;
 import com.selnotia.util.FormatEnv;
@@ -14,14 +19,17 @@ import com.selnotia.view.HostView;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 
 /**
  * The view model of a sheet shown in the spreadsheet component: the sheet it shows, the peer
- * that shows it, the container that holds its sheets, and the listeners told of its changes.
+ * that shows it, the container that holds its sheets, and the listeners told of its changes. It is
+ * the view that the component's cell edit controller sees: the cell selection and the edits the
+ * component allows.
  */
-public class SheetModel extends HostView implements SheetSource
+public class SheetModel extends HostView implements SheetSource, ViewOptions
 {
 	private final SpreadsheetEngine sheet;
 	private final ViewPeer peer;
@@ -33,6 +41,7 @@ public class SheetModel extends HostView implements SheetSource
 	private final SheetUpdater updater = new SheetUpdater(this);
 	private final SheetViewState viewState = new SheetViewState();
 	private Pane parentPane;
+	private final CellSelection cellSelection = new CellSelection(this);
 
 	public SheetModel(SpreadsheetEngine sheet, ViewPeer peer)
 	{
@@ -198,6 +207,9 @@ public class SheetModel extends HostView implements SheetSource
 	public void select(Range range)
 	{
 		selection = range;
+		cellSelection.activeCell.setRow(range.getFirstRow());
+		cellSelection.activeCell.setColumn(range.getFirstCol());
+		cellSelection.setExtent(range.getLastRow(), range.getLastCol());
 		getSheetView().getModel().getSelection().setArea(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
 				range.getLastCol(), range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getFirstCol());
 		repaint();
@@ -219,9 +231,10 @@ public class SheetModel extends HostView implements SheetSource
 	 */
 	public void scrollToCell(int row, int col, boolean repaint)
 	{
-		BaseComponent owner = peer.getOwner();
-		int rows = owner != null ? Math.max(1, (owner.getHeight() - DEFAULT_ROW_HEIGHT) / DEFAULT_ROW_HEIGHT) : 1;
-		int cols = owner != null ? Math.max(1, (owner.getWidth() - HEADING_WIDTH) / DEFAULT_COL_WIDTH) : 1;
+		PaneLayout layout = new PaneLayout();
+		layoutPane(layout);
+		int rows = Math.max(1, layout.rows.getLastVisible() - layout.rows.first);
+		int cols = Math.max(1, layout.columns.getLastVisible() - layout.columns.first);
 		if (row < firstRow)
 			firstRow = row;
 		else if (row >= firstRow + rows)
@@ -318,14 +331,221 @@ public class SheetModel extends HostView implements SheetSource
 		return sheetView;
 	}
 
+	/**
+	 * Whether the grid lines of the sheet shown are on.
+	 */
+	public boolean isGridLinesShown()
+	{
+		return getSheetView().getModel().getActiveView().isGridlinesShown();
+	}
+
+	/**
+	 * Shows the cell selection in the view, as the cell edit controller left it, and repaints.
+	 */
+	public void showCellSelection()
+	{
+		int row = cellSelection.activeCell.getRow();
+		int col = cellSelection.activeCell.getCol();
+		int extentRow = cellSelection.getExtentRow();
+		int extentCol = cellSelection.getExtentCol();
+		selection = new Range(Math.min(row, extentRow), Math.min(col, extentCol), Math.max(row, extentRow),
+				Math.max(col, extentCol));
+		getSheetView().getModel().getSelection().setArea(selection.getFirstRow(), selection.getFirstCol(),
+				selection.getLastRow(), selection.getLastCol(), row, col, row, col);
+		repaint();
+	}
+
+	/**
+	 * The sheet of the workbook that the view shows.
+	 */
+	public SheetImpl getShownSheet()
+	{
+		return getSheetView().getModel().getActiveSheet();
+	}
+
+	/**
+	 * Shows the sheet of the workbook at the index.
+	 */
+	public void showSheet(int index)
+	{
+		getSheetView().setActivePage(index);
+		repaint();
+	}
+
+	/**
+	 * Makes the cell the first one shown, at the top left of the view.
+	 */
+	public void scrollTo(int row, int col)
+	{
+		firstRow = Math.max(0, Math.min(row, CellRange3.MAX_ROW));
+		firstCol = Math.max(0, Math.min(col, CellRange3.MAX_COL));
+		repaint();
+	}
+
+	/**
+	 * Lays out the pane that paint draws in the component: its bounds, the edge after the headings
+	 * and, along each axis, the pixel end of every cell shown from the first row and column on.
+	 */
+	public void layoutPane(PaneLayout layout)
+	{
+		BaseComponent owner = peer.getOwner();
+		int width = owner != null ? owner.getWidth() : 0;
+		int height = owner != null ? owner.getHeight() : 0;
+		layout.bounds.left = 0;
+		layout.bounds.top = 0;
+		layout.bounds.right = width;
+		layout.bounds.bottom = height;
+		Rectangle cell = new Rectangle();
+		getSheetView().computeBounds(0, 0, 0, 0, cell);
+		layoutAxis(layout.columns, firstCol, cell.x, width, CellRange3.MAX_COL);
+		layoutAxis(layout.rows, firstRow, cell.y, height, CellRange3.MAX_ROW);
+		layout.columns.limit = width;
+		layout.rows.limit = height;
+		layout.setValid();
+	}
+
+	/**
+	 * Lays out one axis from the first cell on, which starts at the pixel start, until the cells
+	 * fill the size; the cells are measured as paint draws them.
+	 */
+	private void layoutAxis(PaneLayout.Axis axis, int first, int start, int size, int limit)
+	{
+		Rectangle cells = new Rectangle();
+		int[] edges = new int[16];
+		int count = 0;
+		int edge = start;
+		while (edge < size && first + count <= limit)
+		{
+			int last = first + count;
+			if (axis.isVertical())
+				getSheetView().computeBounds(last, firstCol, last, firstCol, cells);
+			else
+				getSheetView().computeBounds(firstRow, last, firstRow, last, cells);
+			edge += axis.isVertical() ? cells.height : cells.width;
+			if (count == edges.length)
+				edges = java.util.Arrays.copyOf(edges, count * 2);
+			edges[count++] = edge;
+		}
+		axis.first = first;
+		axis.lastIndex = limit;
+		axis.start = start;
+		axis.headerEdge = start;
+		axis.cellStart = start;
+		axis.setEdges(edges, count);
+	}
+
+	// The view that the cell edit controller sees: the cell selection, one pane without frozen
+	// rows or columns at zoom 100, and every edit allowed; cells are edited in an editor laid over
+	// them.
+
+	public CellSelection getCellSelection()
+	{
+		return cellSelection;
+	}
+
+	public Object getSelectionOwner()
+	{
+		return getSheet();
+	}
+
+	public void setSelection(Object owner, CellSelection selection)
+	{
+		cellSelection.assign(selection, null);
+	}
+
+	public boolean hasFrozenPanes()
+	{
+		return false;
+	}
+
+	public int getFrozenRows()
+	{
+		return 0;
+	}
+
+	public int getFrozenCols()
+	{
+		return 0;
+	}
+
+	public int getPaneIndex(int row, int col)
+	{
+		return PANE;
+	}
+
+	public double getScale()
+	{
+		return ZOOM / 100.0;
+	}
+
+	public int getMaxIndex()
+	{
+		return CellRange3.MAX_COL;
+	}
+
+	public int getFocusMode()
+	{
+		return 0;
+	}
+
+	public boolean allowsSelection()
+	{
+		return true;
+	}
+
+	public boolean allowsArrowKeys()
+	{
+		return true;
+	}
+
+	public boolean allowsDelete()
+	{
+		return true;
+	}
+
+	public boolean allowsFormulas()
+	{
+		return true;
+	}
+
+	public boolean allowsInCellEditing()
+	{
+		return true;
+	}
+
+	public boolean allowsObjectEditing()
+	{
+		return false;
+	}
+
+	public boolean isTabEnabled()
+	{
+		return true;
+	}
+
+	public boolean isAutoCompleteEnabled()
+	{
+		return false;
+	}
+
+	public boolean usesDropDowns()
+	{
+		return true;
+	}
+
+	public boolean showsLockedCellWarning()
+	{
+		return true;
+	}
+
+	/** The one pane of the view: pane 3, the top-left one. */
+	public static final int PANE = 3;
+
+	/** The zoom the component paints at, in percent. */
+	public static final int ZOOM = 100;
+
 	/** The resolution, in pixels per inch, that row heights are converted to the screen with. */
 	private static final int SCREEN_RESOLUTION = 96;
-
-	/** The size of a cell at zoom 100, in pixels. */
-	private static final int DEFAULT_COL_WIDTH = 64;
-	private static final int DEFAULT_ROW_HEIGHT = 20;
-	/** The width of the row headings at zoom 100, in pixels. */
-	private static final int HEADING_WIDTH = 40;
 
 	private com.selnotia.Book sheetView;
 

@@ -2252,9 +2252,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
-     * sniffs the first six bytes. A compound document is read as a binary workbook, and anything
-     * else is imported as text into the first sheet. The return value is whatever ends up in
-     * result: a text import gives 15 after a UTF-16 byte order mark and 3 otherwise
+     * sniffs the first six bytes. A compound document is read as a binary workbook, a zip package
+     * as an XLSX workbook, and anything else is imported as text into the first sheet. The return
+     * value is whatever ends up in result: a text import gives 15 after a UTF-16 byte order mark
+     * and 3 otherwise
      */
     int loadSource(DataSource source, DocumentInput location, String password) throws Exception {
         this.sourceFile = location;
@@ -2284,6 +2285,27 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             if (reader != null) {
                 executeLoad(reader);
                 reader.close();
+                if (ownsSource != 0) {
+                    source.close();
+                }
+                return result;
+            }
+            if (header[0] == 'P' && header[1] == 'K') {
+                // a zip package, as an XLSX workbook is: its parts are read into the emptied book
+                if (!source.isSeekable()) {
+                    source = new PrefixedDataSource(header, read, source);
+                    ownsSource = 1;
+                }
+                source.seek(0L);
+                byte[] data = new byte[(int) source.length()];
+                source.read(data, 0, data.length);
+                resetContents(true);
+                com.selnotia.opc.PackageStore store =
+                        new com.selnotia.opc.PackageStore(new ByteArrayInputStream(data));
+                com.selnotia.spreadsheet.OoxmlPartBase.create(store, this, 0).writeParts();
+                store.close();
+                refreshAll();
+                getEngine().saveFileToTarget(this, (short) 5).finish();
                 if (ownsSource != 0) {
                     source.close();
                 }

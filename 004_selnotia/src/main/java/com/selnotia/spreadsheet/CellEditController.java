@@ -576,7 +576,7 @@ public class CellEditController extends InputController implements DrawingListen
 									int bound = center.getFirstVisible( );
 									if (row == bound)
 									{
-										bound = moveUp ? center.getFirstVisible( ) : center.end;
+										bound = moveUp ? center.getFirstVisible( ) : center.getLastVisible( );
 									}
 									if (blnJump)
 									{
