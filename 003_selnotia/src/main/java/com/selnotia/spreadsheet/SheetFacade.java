@@ -276,6 +276,7 @@ public class SheetFacade {
         beginOperation();
         try {
             checkRangeIndex(index, index + count - 1);
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // Every change to the sheet list here resets the sheet cursor to Integer.MIN_VALUE
             // first.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
@@ -727,7 +728,7 @@ public class SheetFacade {
     public double getZoom() {
         beginOperation();
         try {
-            return getBookRef().getZoomValue();
+            return context.getZoom();
         } finally {
             endOperation();
         }
@@ -833,8 +834,8 @@ public class SheetFacade {
     public int getFontIndex(int fontIndex) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
-            // The font table is read with an offset of 8, so fontIndex 0 reads entry 8.
-            return getWorkBookRef().getPalette().getColor(8 + fontIndex);
+            // The entry is read at the index that WorkBook.setPaletteEntry writes.
+            return getWorkBookRef().getPalette().getColor(fontIndex);
         } finally {
             endOperation();
         }
@@ -1230,6 +1231,7 @@ public class SheetFacade {
     public void deleteSheets(int index, int count) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // The sheet cursor is reset before the sheet list shrinks.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getBookRef().deleteSheets(index, count);
@@ -1652,7 +1654,7 @@ public class SheetFacade {
         CellRef.checkOffset(level, collapsed);
         beginOperation();
         try {
-            getSheetRef().setColOutlineLevel(col1, col2, level, collapsed);
+            getSheetRef().setColOutlineLevel(col1, level, col2, collapsed);
         } finally {
             endOperation();
         }
@@ -1711,12 +1713,7 @@ public class SheetFacade {
             checkSelectionNonEmpty2();
             SheetImpl ws = getSheetRefEx();
             CellRange2[] ranges = toRangeArray(getSelection().getRanges());
-            if (false) {
-                ws.clearConditionalFormats(ranges);
-                ws.setConditionalFormats(formats, ranges);
-            } else {
-                ws.appendConditionalFormats(formats, ranges, false);
-            }
+            ws.setConditionalFormats(formats, ranges);
         } finally {
             endOperation();
         }
@@ -1911,6 +1908,7 @@ public class SheetFacade {
     public void setSheetCount(int count) throws com.selnotia.util.XlsException {
         try {
             beginOperation();
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // The sheet cursor is reset before the sheet count changes.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getBookRef().setSheetCount(count);
@@ -2263,6 +2261,7 @@ public class SheetFacade {
     public void setSheetName(int sheet, String newName) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             // Renaming resets the sheet cursor, like the other sheet-list changes.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getSheetAt(sheet).setName(newName);
@@ -2858,6 +2857,23 @@ public class SheetFacade {
         }
     }
 
+    /**
+     * The auto filter of the active sheet. Where the sheet has none, one is turned on over the
+     * first selected range.
+     */
+    public com.selnotia.AutoFilter getActiveAutoFilter() throws com.selnotia.util.XlsException {
+        beginOperation();
+        try {
+            if (!getSheetRefEx().hasAutoFilter()) {
+                checkSelectionNonEmpty();
+                getSheetRefEx().getFormatInfo().applyRange(getSelection().get(0));
+            }
+            return getSheetRefEx().getFormatInfo().getView();
+        } finally {
+            endOperation();
+        }
+    }
+
     public boolean hasAutoFilter() {
         beginOperation();
         try {
@@ -2870,6 +2886,7 @@ public class SheetFacade {
     public void insertViews(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             getWorkBookRef().copySheets(index, getSheetViewCopy());
         } finally {
             endOperation();
@@ -2879,6 +2896,7 @@ public class SheetFacade {
     public void insertViewAt(int index) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
+            getBookRef().checkProtection(com.selnotia.WorkBook.bookProtectStructure);
             getWorkBookRef().moveSelectedSheets(index, getSheetViewCopy());
         } finally {
             endOperation();
