@@ -1,11 +1,17 @@
 package com.selnotia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.EngineContext;
 
 import org.junit.Test;
 
@@ -13,6 +19,72 @@ import org.junit.Test;
  * The spreadsheet component, made and painted the way an application embeds it.
  */
 public class SpreadsheetViewTest {
+
+  /**
+   * A component that shows an XLSX file with A1 3, A2 4, A3 A1+A2, B1 Apples and B3 A3*10.
+   */
+  private static SpreadsheetView openedView() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 3);
+    book.setNumber(1, 0, 4);
+    book.setFormula(2, 0, "A1+A2");
+    book.setText(0, 1, "Apples");
+    book.setFormula(2, 1, "A3*10");
+    File file = File.createTempFile("view", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    SpreadsheetView view = new SpreadsheetView();
+    view.open(file.getPath());
+    return view;
+  }
+
+  private static boolean inked(BufferedImage image) {
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++)
+        if (image.getRGB(x, y) != Color.WHITE.getRGB())
+          return true;
+    return false;
+  }
+
+  @Test
+  public void viewOpensAnXlsxFileWithItsRowsAndColumns() throws Exception {
+    SpreadsheetView view = openedView();
+    SheetImpl sheet = view.getWorkbook().getSheetAt(0);
+    assertEquals("Apples", sheet.getText(0, 1));
+    assertEquals(70, sheet.getNumber(2, 1), 0);
+    assertEquals(3, view.getRowCount());
+    assertEquals(2, view.getColCount());
+  }
+
+  @Test
+  public void typingEntersTheActiveCell() throws Exception {
+    SpreadsheetView view = openedView();
+    view.selectCell(0, 0);
+    view.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '9'));
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+    EngineContext context = view.getWorkbook().getContext();
+    context.lock();
+    try {
+      SheetImpl sheet = view.getWorkbook().getSheetAt(0);
+      assertEquals(9, sheet.getNumber(0, 0), 0);
+      assertEquals(13, sheet.getNumber(2, 0), 0);
+    } finally {
+      context.unlock();
+    }
+  }
+
+  @Test
+  public void componentPaintsItsSheet() throws Exception {
+    SpreadsheetView view = openedView();
+    view.setSize(200, 100);
+    BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 200, 100);
+    view.paint(g);
+    g.dispose();
+    assertTrue("nothing was painted", inked(image));
+  }
 
   @Test
   public void viewPaintsItsSheet() throws Exception {

@@ -288,7 +288,8 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	/**
 	 * Paints the active sheet of the workbook from the first cell shown (see scrollToCell) into the
 	 * area x, y, width, height at zoom percent, through the worksheet view of the workbook: cells,
-	 * their formats and, where asked, the grid lines, on a white background where asked.
+	 * their formats and, where asked, the grid lines, on a white background where asked, with the
+	 * workbook's engine locked.
 	 */
 	@Override
 	public void paint(Graphics2 g2, int x, int y, int width, int height, int zoom, boolean background,
@@ -306,6 +307,8 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		AwtRenderContext renderer = new AwtRenderContext();
 		renderer.init(peer.getOwner(), g, null, true, workbook.getContext());
 		renderer.setBaseSize(SCREEN_RESOLUTION, SCREEN_RESOLUTION);
+		// The cells are read under the engine lock, so a calculation under way ends first.
+		workbook.getContext().lock();
 		try
 		{
 			getSheetView().getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], 0, 0, 0,
@@ -317,6 +320,7 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		}
 		finally
 		{
+			workbook.getContext().unlock();
 			renderer.release();
 		}
 	}

@@ -3491,7 +3491,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         else {
             CellData colStyle = colInfo.get(col).getFormat();
-            if (colStyle != workbook.getDefaultStyle()) {
+            if (colStyle != null && colStyle != workbook.getDefaultStyle()) {
                 effective = colStyle;
                 // For a cell with no record, the column format is used only when flagT is set;
                 // otherwise the row format is used.
@@ -3502,6 +3502,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             else {
                 effective = rowInfo.get(row).getFormat();
             }
+            // A row without a style of its own has the workbook's default style.
+            if (effective == null) effective = workbook.getDefaultStyle();
         }
         return effective.styleRef.getType();
     }
