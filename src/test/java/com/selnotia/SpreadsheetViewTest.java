@@ -10,7 +10,6 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.EngineContext;
 
 import org.junit.Test;
@@ -38,6 +37,20 @@ public class SpreadsheetViewTest {
     return view;
   }
 
+  /**
+   * The number of the cell of the component's book, read under the book's engine lock as the
+   * engine is read.
+   */
+  private static double number(SpreadsheetView view, int row, int col) {
+    EngineContext context = view.getWorkbook().getContext();
+    context.lock();
+    try {
+      return view.getWorkbook().getSheetAt(0).getNumber(row, col);
+    } finally {
+      context.unlock();
+    }
+  }
+
   private static boolean inked(BufferedImage image) {
     for (int x = 0; x < image.getWidth(); x++)
       for (int y = 0; y < image.getHeight(); y++)
@@ -49,9 +62,8 @@ public class SpreadsheetViewTest {
   @Test
   public void viewOpensAnXlsxFileWithItsRowsAndColumns() throws Exception {
     SpreadsheetView view = openedView();
-    SheetImpl sheet = view.getWorkbook().getSheetAt(0);
-    assertEquals("Apples", sheet.getText(0, 1));
-    assertEquals(70, sheet.getNumber(2, 1), 0);
+    assertEquals("Apples", view.getWorkbook().getSheetAt(0).getText(0, 1));
+    assertEquals(70, number(view, 2, 1), 0);
     assertEquals(3, view.getRowCount());
     assertEquals(2, view.getColCount());
   }
@@ -62,15 +74,8 @@ public class SpreadsheetViewTest {
     view.selectCell(0, 0);
     view.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '9'));
     view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-    EngineContext context = view.getWorkbook().getContext();
-    context.lock();
-    try {
-      SheetImpl sheet = view.getWorkbook().getSheetAt(0);
-      assertEquals(9, sheet.getNumber(0, 0), 0);
-      assertEquals(13, sheet.getNumber(2, 0), 0);
-    } finally {
-      context.unlock();
-    }
+    assertEquals(9, number(view, 0, 0), 0);
+    assertEquals(13, number(view, 2, 0), 0);
   }
 
   @Test
