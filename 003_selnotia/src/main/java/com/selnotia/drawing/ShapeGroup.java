@@ -87,8 +87,18 @@ public class ShapeGroup
     insert(paramShape, size());
   }
   
+  /**
+   * A shape that has no id yet takes the next id of the model that no child holds.
+   */
   public void insert(Shape paramShape, int paramInt)
   {
+    if (paramShape.getShapeId() == 0) {
+      int id;
+      do {
+        id = model.getIdSource().nextId();
+      } while (getShapeById(id) != null);
+      paramShape.setShapeId(id);
+    }
     paramShape.setParent(this);
     insertInto(paramShape, paramInt, true);
     model.markModified();
