@@ -856,7 +856,7 @@ public class RichTextWriter extends OoxmlPartBase {
                         REL_NS + "/hyperlink", true))).append('"');
             }
             appendText(xml, "tooltip", link.getToolTip());
-            appendText(xml, "display", link.getLabel());
+            appendText(xml, "display", link.getDisplayText());
             sw.write(xml.append("/>").toString());
         }
         sw.write("</hyperlinks>");

@@ -781,8 +781,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         }
         CellRange2 range = parseRange(ref);
         LinkData link = sheet.addHyperlink(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
-                range.getLastCol(), address, type, attributes.get(SheetAttr.display));
-        link.setToolTip(attributes.get(SheetAttr.tooltip));
+                range.getLastCol(), address, type, attributes.get(SheetAttr.tooltip));
+        link.setDisplayText(attributes.get(SheetAttr.display));
     }
 
     /**
