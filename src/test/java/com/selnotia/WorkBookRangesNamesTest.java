@@ -152,6 +152,13 @@ public class WorkBookRangesNamesTest {
     assertEquals(1, book.getNumber(7, 0), 0);
     book.setFormula(7, 0, "A1*1000");
     assertEquals(1000, book.getNumber(7, 0), 0);
+    book.setFormula(7, 1, "B3+B4");
+    assertEquals(70, book.getNumber(7, 1), 0);
+    book.clearRange(2, 1, 2, 1);
+    assertEquals(40, book.getNumber(7, 1), 0);
+    book.copyRange(3, 1, 3, 1, 0, 0, 0, 0);
+    assertEquals(1000, book.getNumber(7, 0), 0);
+    assertEquals(1, book.getNumber(7, 1), 0);
   }
 
   @Test

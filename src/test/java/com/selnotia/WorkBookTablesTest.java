@@ -1,6 +1,8 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,6 +29,13 @@ public class WorkBookTablesTest {
     table.setColumnTotalsFunc("Amount", 6);
     assertEquals("Total", book.getText(6, 0));
     assertEquals(15, book.getNumber(6, 2), 0);
+    assertTrue(table.getIndex() > 0);
+    table.setTotalRow(false, null);
+    assertEquals("", book.getText(6, 0));
+    assertNotNull(book.getTable(5, 2));
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+    book.setFormula(9, 0, "SUM(sales[amount])");
+    assertEquals(15, book.getNumber(9, 0), 0);
   }
 
   @Test

@@ -98,10 +98,11 @@ public class Bounds extends AbstractValue {
 	}
 
 	/**
-	 * Moves the range so that it starts at the given cell; its size stays.
+	 * Moves the range by the given rows and columns, as a shift or a copy offsets its objects;
+	 * its size stays.
 	 */
 	public void moveTo(int row, int col) {
-		set(row, col, row + lastRow - firstRow, col + lastCol - firstCol);
+		set(firstRow + row, firstCol + col, lastRow + row, lastCol + col);
 	}
 
 	public int getFirstRow() {
@@ -188,7 +189,7 @@ public class Bounds extends AbstractValue {
 	}
 
 	public boolean contains(Bounds other) {
-		return contains(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+		return other.firstRow >= firstRow && other.lastRow <= lastRow && other.firstCol >= firstCol && other.lastCol <= lastCol;
 	}
 
 	public boolean contains(int row, int col) {

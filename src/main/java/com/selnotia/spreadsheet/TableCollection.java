@@ -51,10 +51,12 @@ public class TableCollection {
 	}
 
 	/**
-	 * Makes a table of the name over the range and adds it.
+	 * Makes a table of the name over the range and adds it. Its number is 2 plus the count held,
+	 * as the sheet's table list numbers them, so that a file's table ids start above 0; the book
+	 * renumbers tables that share a number.
 	 */
 	public SpreadsheetTable createTable(String name, StyleSource range) {
-		SpreadsheetTable table = new SpreadsheetTable(name, range, tables.size());
+		SpreadsheetTable table = new SpreadsheetTable(name, range, 2 + tables.size());
 		tables.add(table);
 		return table;
 	}

@@ -1128,6 +1128,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             } else {
                 boolean reflow = target != null || linked || keepFormats;
                 SheetImpl targetSheet = target == null ? source : target;
+                // The formulas that read the pasted cells are calculated again.
+                markDirty();
             }
             boolean completed = true;
 
@@ -1425,6 +1427,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             }
             shrink();
             workbook.calcTracker.cellRemoved();
+            // The formulas that read the cleared cells are calculated again.
+            markDirty();
             changeNotifier.notifyChanged();
             workbook.notifyViewsSaved();
             refreshRange(top, this.bottom, false, true);

@@ -106,6 +106,13 @@ public class SheetObject extends CellRange2 implements Selection {
         replaceWith(new Bounds(getFirstRow() + rows, getFirstCol() + cols, getLastRow() + rows, getLastCol() + cols));
     }
 
+    // whether the object lies within the given rows and columns, as a clear, copy or shift of
+    // that area asks it
+    @Override
+    public boolean contains(int r, int c, int r2, int c2) {
+        return getFirstRow() >= r && getLastRow() <= r2 && getFirstCol() >= c && getLastCol() <= c2;
+    }
+
     @Override
     public Mutable newInstance(CopyInfo copyinfo) {
         return new SheetObject(this, copyinfo);

@@ -388,13 +388,17 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		CellRange2 tmpRange = range;
 		StyleSource styleSource = new StyleSource(tmpRange.getLastRow(), tmpRange.getFirstCol() + tmpColumn.getWidth() - 1, this.sheet);
 		SheetImpl sheet = (SheetImpl) styleSource.getSheet();
-		// write the subtotal formula into the totals row
+		// write the subtotal formula into the totals row, under the engine context as the book's
+		// own edits are, so that the calculation takes it up
 		if (!(function == 0) && this.totalRows > 0) {
 			String formula = "subtotal(" + funcNum + ",[" + columnName + "])";
+			sheet.workbook.getContext().lock();
 			try {
 				sheet.setFormula(styleSource.getRow(), styleSource.getCol(), formula);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				sheet.workbook.getContext().unlock();
 			}
 		}
 	}
@@ -407,6 +411,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	@Override
 	public void setTotalRow(boolean isTogglePropery, String totalsRowfuncName) {
 		SheetImpl sheet = this.getSheet();
+		// The totals row is written under the engine context, as the book's own edits are.
+		sheet.workbook.getContext().lock();
 		try {
 			// A table with no views is treated as deleted, so nothing is changed.
 			if (this.views.size() == 0) {
@@ -437,6 +443,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			}
 		} catch (XlsException ex) {
 			ex.printStackTrace();
+		} finally {
+			sheet.workbook.getContext().unlock();
 		}
 	}
 

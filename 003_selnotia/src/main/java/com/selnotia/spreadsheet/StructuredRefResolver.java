@@ -126,8 +126,18 @@ public class StructuredRefResolver {
 		return tableNames != null && tableNames.size() > 0;
 	}
 
+	/**
+	 * The table of the name, in any case, as sheet and defined names are matched.
+	 */
 	public SpreadsheetTable getTable(String name) {
-		return tablesByName.get(name);
+		SpreadsheetTable table = tablesByName.get(name);
+		if (table == null) {
+			for (java.util.Map.Entry<String, SpreadsheetTable> entry : tablesByName.entrySet()) {
+				if (entry.getKey().equalsIgnoreCase(name))
+					return entry.getValue();
+			}
+		}
+		return table;
 	}
 
 	public String expandTableReferences(CharBuffer cbuf, int sheetRow, int sheetCol) {

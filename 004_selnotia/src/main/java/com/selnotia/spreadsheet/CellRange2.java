@@ -398,12 +398,12 @@ public class CellRange2 extends Bounds
      */
     public boolean covers(CellRange2 other)
     {
-        return contains(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+        return contains((Bounds) other);
     }
 
     public boolean containsRect(int firstRow, int firstCol, int lastRow, int lastCol)
     {
-        return contains(firstRow, firstCol, lastRow, lastCol);
+        return contains(new Bounds(firstRow, firstCol, lastRow, lastCol));
     }
 
     /**
