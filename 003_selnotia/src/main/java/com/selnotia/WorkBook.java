@@ -2516,7 +2516,7 @@ flags));
   }
   
   public void dispose() {
-    this.engine.refresh();
+    this.engine.getContext().dispose();
   }
   
   public int getSheetTabColor() {

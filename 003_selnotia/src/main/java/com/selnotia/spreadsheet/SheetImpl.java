@@ -3495,7 +3495,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         else {
             CellData colStyle = colInfo.get(col).getFormat();
-            if (colStyle != workbook.getDefaultStyle()) {
+            if (colStyle != null && colStyle != workbook.getDefaultStyle()) {
                 effective = colStyle;
                 // For a cell with no record, the column format is used only when flagT is set;
                 // otherwise the row format is used.
@@ -3506,6 +3506,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             else {
                 effective = rowInfo.get(row).getFormat();
             }
+            // A row without a style of its own has the workbook's default style.
+            if (effective == null) effective = workbook.getDefaultStyle();
         }
         return effective.styleRef.getType();
     }
@@ -5676,7 +5678,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
 
         public void setDefaultRowHeight(int height) {
-            rowInfo.defaultSize = height;
+            rowInfo.setDefaultSize(height, rowInfo.customDefault);
             RowInfo info = rowInfo.getDefaultInfo();
             info.apply(height, info.flags, info.getOptions());
         }

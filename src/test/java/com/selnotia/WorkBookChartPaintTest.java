@@ -1,0 +1,125 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * A bar, a line and a pie chart over a small range paint their bars, line and slices in the image
+ * the chart is written as.
+ */
+public class WorkBookChartPaintTest {
+
+  private static final int BLUE = 0x4472C4;
+
+  private static BufferedImage paint(short type, double[] values) throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Item");
+    book.setText(0, 1, "Sales");
+    for (int i = 0; i < values.length; i++) {
+      book.setText(i + 1, 0, "Item " + (i + 1));
+      book.setNumber(i + 1, 1, values[i]);
+    }
+    ChartShape chart = book.addChart(3, 1, 10, 11);
+    chart.setChartType(type);
+    chart.setLinkRange("SHEET1!$A$1:$B$" + (values.length + 1), false);
+    if (type == ChartShape.Pie)
+      chart.setVaryColors(true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  private static int rgb(BufferedImage image, int x, int y) {
+    return image.getRGB(x, y) & 0xFFFFFF;
+  }
+
+  /**
+   * The number of pixels of the colour in the column x.
+   */
+  private static int height(BufferedImage image, int x, int color) {
+    int count = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      if (rgb(image, x, y) == color)
+        count++;
+    return count;
+  }
+
+  @Test
+  public void columnChartPaintsABarOfItsHeightForEachValue() throws Exception {
+    double[] values = { 3, 7, 5, 9 };
+    BufferedImage image = paint(ChartShape.Column, values);
+    // The bars are the runs of columns that hold the colour; each is measured at its middle.
+    java.util.List<Integer> heights = new java.util.ArrayList<Integer>();
+    for (int x = 0; x < image.getWidth(); x++) {
+      if (height(image, x, BLUE) == 0)
+        continue;
+      int end = x;
+      while (end + 1 < image.getWidth() && height(image, end + 1, BLUE) > 0)
+        end++;
+      heights.add(height(image, (x + end) / 2, BLUE));
+      x = end;
+    }
+    assertEquals(values.length, heights.size());
+    for (int i = 1; i < values.length; i++)
+      assertEquals(values[i] / values[0], heights.get(i) / (double) heights.get(0), 0.15);
+  }
+
+  @Test
+  public void lineChartJoinsItsPoints() throws Exception {
+    BufferedImage image = paint(ChartShape.Line, new double[] { 2, 8 });
+    int first = 0;
+    while (first < image.getWidth() && height(image, first, BLUE) == 0)
+      first++;
+    int last = image.getWidth() - 1;
+    while (last > first && height(image, last, BLUE) == 0)
+      last--;
+    assertTrue(last - first > image.getWidth() / 4);
+    // A line joins the two points: every column between them holds some of it, and it climbs
+    // to the second, higher point.
+    for (int x = first; x <= last; x++)
+      assertTrue(height(image, x, BLUE) > 0);
+    int y1 = 0;
+    while (rgb(image, first + 10, y1) != BLUE)
+      y1++;
+    int y2 = 0;
+    while (rgb(image, last - 10, y2) != BLUE)
+      y2++;
+    assertTrue(y2 < y1);
+  }
+
+  @Test
+  public void pieChartPaintsASliceForEachPoint() throws Exception {
+    BufferedImage image = paint(ChartShape.Pie, new double[] { 1, 1, 1, 1 });
+    // The circle is the box of the coloured pixels; four equal slices from its top, clockwise,
+    // give each quarter of it its own colour.
+    int left = image.getWidth();
+    int right = 0;
+    int top = image.getHeight();
+    int bottom = 0;
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++) {
+        int c = rgb(image, x, y);
+        if (c != 0xFFFFFF && c != 0) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+          top = Math.min(top, y);
+          bottom = Math.max(bottom, y);
+        }
+      }
+    int cx = (left + right) / 2;
+    int cy = (top + bottom) / 2;
+    int d = (bottom - top) / 5;
+    assertEquals(BLUE, rgb(image, cx + d, cy - d));
+    assertEquals(0xED7D31, rgb(image, cx + d, cy + d));
+    assertEquals(0xA5A5A5, rgb(image, cx - d, cy + d));
+    assertEquals(0xFFC000, rgb(image, cx - d, cy - d));
+  }
+}
