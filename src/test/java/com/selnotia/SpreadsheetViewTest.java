@@ -79,6 +79,14 @@ public class SpreadsheetViewTest {
   }
 
   @Test
+  public void deleteKeyClearsTheCellOfTheBook() throws Exception {
+    SpreadsheetView view = openedView();
+    view.selectCell(0, 1);
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+    assertEquals("", view.getWorkbook().getSheetAt(0).getText(0, 1));
+  }
+
+  @Test
   public void componentPaintsItsSheet() throws Exception {
     SpreadsheetView view = openedView();
     view.setSize(200, 100);

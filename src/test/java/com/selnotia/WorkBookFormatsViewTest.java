@@ -3,8 +3,14 @@ package com.selnotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+
+import com.selnotia.util.XlsException;
 
 /**
  * Palette entries, conditional formats, hidden rows, outline levels, default row height and zoom
@@ -47,6 +53,45 @@ public class WorkBookFormatsViewTest {
     assertEquals(ConditionFormat.eOperatorLessThan, rules[0].getOperator());
     assertEquals("3", rules[0].getFormula1(0, 1));
     assertFalse(book.getConditionalFormatAppliedCellStyle(0, 4, 1).getFontBold());
+  }
+
+  @Test
+  public void rangeStyleOffTheSheetThrowsBadRC() throws Exception {
+    WorkBook book = new WorkBook();
+    try {
+      book.getRangeStyle(-1, 0, 2, 2);
+      fail("a negative row is read");
+    } catch (XlsException expected) {
+      assertEquals("BadRC", expected.getMessage());
+    }
+    try {
+      book.setRangeStyle(book.getRangeStyle(0, 0, 0, 0), -3, 0, 2, 2);
+      fail("a negative row is styled");
+    } catch (XlsException expected) {
+      assertEquals("BadRC", expected.getMessage());
+    }
+  }
+
+  @Test
+  public void conditionalFormatStyleIsKeptInXlsx() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 3, 4);
+    book.setNumber(1, 3, 30);
+    book.setSelection("D1:D2");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("10", 0, 3);
+    RangeStyle red = rule.getRangeStyle();
+    red.setFontColor(0xFF0000);
+    rule.setRangeStyle(red);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(0xFF0000, read.getConditionalFormatAppliedCellStyle(0, 1, 3).getFontColor() & 0xFFFFFF);
+    assertEquals(0, read.getConditionalFormatAppliedCellStyle(0, 0, 3).getFontColor() & 0xFFFFFF);
   }
 
   @Test

@@ -35,6 +35,8 @@ public class WorkBookSettingsTest {
     assertEquals(44634, book.getNumber(0, 0), 0);
     assertEquals(202603, book.getNumber(0, 1), 0);
     assertEquals("2026-03-15", book.getFormattedText(0, 0));
+    book.setEntry(2, 0, "3/15/2026");
+    assertEquals(44634, book.getNumber(2, 0), 0);
     assertEquals(46096, datedBook(false).getNumber(0, 0), 0);
   }
 

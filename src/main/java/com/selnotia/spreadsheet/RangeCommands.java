@@ -1,7 +1,10 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.SheetException;
+import com.selnotia.util.XlsException;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -89,7 +92,8 @@ public class RangeCommands
 
 	/**
 	 * Clears the block on the selected sheets, after checking the operation against the
-	 * protection of each.
+	 * protection of each, and on the same sheets of the workbook the window shows, under its
+	 * engine lock, as SelectionHelper.applyStyle clears them for the WorkBook facade.
 	 *
 	 * @param what 1 clears the formats, 2 and 4 the contents; all three remove the cells
 	 */
@@ -97,9 +101,28 @@ public class RangeCommands
 			short what, boolean shift) throws SheetException
 	{
 		begin(firstRow, firstCol, lastRow, lastCol, operation);
+		Workbook document = controller.getSheetCollection().getDocument();
 		while (hasNext())
 		{
 			SheetDrawing sheet = next();
+			if (document != null)
+			{
+				EngineContext context = document.getContext();
+				context.lock();
+				try
+				{
+					document.getSheetAt(sheet.getSheetNumber()).clear(firstRow, firstCol, lastRow, lastCol, wholeRows,
+							operation, what, shift);
+				}
+				catch (XlsException e)
+				{
+					throw new SheetException(e);
+				}
+				finally
+				{
+					context.unlock();
+				}
+			}
 			if ((what & 7) == 7)
 			{
 				sheet.clearRange(firstRow, firstCol, lastRow, lastCol);

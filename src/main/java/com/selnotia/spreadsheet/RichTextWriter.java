@@ -680,7 +680,7 @@ public class RichTextWriter extends OoxmlPartBase {
      * Writes a conditionalFormatting element for each list of rules of the sheet, with the
      * ranges they cover and each rule with its differential format and formulas.
      */
-    private void writeConditionalFormats(StringWriter sw, SheetImpl sheet) {
+    private void writeConditionalFormats(StringWriter sw, SheetImpl sheet) throws XlsException {
         int priority = 1;
         for (int i = 0; i < sheet.countRows(); i++) {
             MergeList list = sheet.findListener(i);
@@ -696,9 +696,15 @@ public class RichTextWriter extends OoxmlPartBase {
                     continue;
                 }
                 sw.write("<cfRule type=\"" + RULE_TYPES[type] + "\"");
-                Integer dxf = rule.getProperties() != null ? indexByKey.get(rule.getProperties()) : null;
-                if (dxf != null) {
-                    sw.write(" dxfId=\"" + dxf + "\"");
+                // The differential format of the rule as it applies: the style given to the rule,
+                // else the format read with it (CellFormat.applyTo).
+                CellStyle style = rule.getStyle();
+                FormatProperties dxf = new FormatProperties(sheet);
+                if (style != null) {
+                    dxf.fromXfRecord(style);
+                }
+                if (!dxf.equals(new FormatProperties(sheet))) {
+                    sw.write(" dxfId=\"" + internKey(dxf) + "\"");
                 }
                 sw.write(" priority=\"" + (rule.priority > 0 ? rule.priority : priority) + "\"");
                 priority++;

@@ -2770,6 +2770,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     value.multiline = chars.indexOf((short) 10) >= 0;
                     value.parseState[0] = -1;
                 }
+                // A typed date (formats 14 to 17 and 22) counts in the book's date system, as
+                // the date functions do; a time alone stays a fraction of a day.
+                else if (book.isDate1904() && (value.parseState[0] >= 14 && value.parseState[0] <= 17 || value.parseState[0] == 22)) {
+                    value.literal.setNumber(value.literal.number - 1462.0);
+                }
             }
             // Bit 0x20000000 wraps a non-empty literal in a constant formula.
             if (flag20 != 0 && value.formula == null && !value.literal.isEmpty()) {
@@ -8134,13 +8139,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
 	@Override
 	public CellStyle getCellFormat(int row1, int col1, int row2, int col2)
-			throws com.selnotia.util.SheetException {
+			throws XlsException {
 		return getCellFormat(new CellRange2(row1, col1, row2, col2));
 	}
 
 	@Override
 	public CellStyle getCellFormat(CellRange2 range)
-			throws com.selnotia.util.SheetException {
+			throws XlsException {
 		return workbook.getRangeFormat(this.sheetIndex, range.getFirstRow(),
 				range.getFirstCol(), this.sheetIndex, range.getLastRow(),
 				range.getLastCol());

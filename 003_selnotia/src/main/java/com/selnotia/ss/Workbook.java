@@ -500,9 +500,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     /**
      * The format of the range from sheet1/row1/col1 to sheet2/row2/col2 as a style: the format
-     * of its first cell, with no part counted as set (see CellStyle.readFrom).
+     * of its first cell, with no part counted as set (see CellStyle.readFrom). An area off the
+     * sheet throws BadRC, as the facade's other range methods do.
      */
-    public CellStyle getRangeFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
+    public CellStyle getRangeFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws XlsException {
+        com.selnotia.spreadsheet.CellRef.checkAreaBounds(row1, col1, row2, col2);
         CellStyle style = new CellStyle(this);
         style.readFrom(getSheetAt(sheet1), row1, col1);
         return style;
