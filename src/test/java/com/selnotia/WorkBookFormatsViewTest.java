@@ -73,6 +73,18 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void underlineReadsAsSet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "NOTE");
+    assertEquals(RangeStyle.UnderlineNone, book.getRangeStyle(0, 0, 0, 0).getFontUnderline());
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setFontUnderline(RangeStyle.UnderlineSingle);
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    assertEquals(RangeStyle.UnderlineSingle, book.getRangeStyle(0, 0, 0, 0).getFontUnderline());
+    assertEquals(RangeStyle.UnderlineNone, book.getRangeStyle(1, 0, 1, 0).getFontUnderline());
+  }
+
+  @Test
   public void conditionalFormatStyleIsKeptInXlsx() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 3, 4);

@@ -307,7 +307,7 @@ public class RangeStyle {
      */
     public short getFontUnderline(){
         // Returns the numeric value of the key stored by setFontUnderline.
-        return cellFormat.getFontStyle().getScript().getValue();
+        return cellFormat.getFontStyle().getUnderline().getValue();
     }
 
     /**
@@ -327,7 +327,7 @@ public class RangeStyle {
             // Any other value is wrapped unchecked in a new ScriptKey.
             key = new TextFormat.ScriptKey(underline);
         }
-        cellFormat.getFontStyle().setScript(key);
+        cellFormat.getFontStyle().setUnderline(key);
     }
 
     /**

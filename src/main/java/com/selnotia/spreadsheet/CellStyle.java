@@ -862,6 +862,9 @@ public class CellStyle extends AbstractValue {
 	public void setStyle(CellData f, boolean asBase) {
 		if (f.font != null)
 			font = new FontFormat(f.font);
+		fontStyle.copyAll(font);
+		if (asBase)
+			fontStyle.resetFill();
 		if (f.styleRef != null)
 			setNumberFormat(f.styleRef);
 		else

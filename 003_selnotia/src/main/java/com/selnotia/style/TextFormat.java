@@ -108,6 +108,14 @@ public class TextFormat extends ParameterList
       return this.underline;
    }
 
+   /**
+    * The underline as a key: scriptOn where the text is underlined, else scriptNone.
+    */
+   public ScriptKey getUnderline()
+   {
+      return this.underline ? scriptOn : scriptNone;
+   }
+
    public boolean isStrike()
    {
       return this.strike;
@@ -187,6 +195,14 @@ public class TextFormat extends ParameterList
    {
       this.underline = underline;
       setFlag(underlineFlag, true);
+   }
+
+   /**
+    * Underlines the text for any key but scriptNone; the font keeps no kind of underline.
+    */
+   public void setUnderline(ScriptKey underline)
+   {
+      setUnderline(underline != scriptNone);
    }
 
    public void setStrike(boolean strike)
