@@ -37,6 +37,8 @@ public class WorkBookChartPaintTest {
     if (type == ChartShape.Pie)
       chart.setVaryColors(true);
     chart.set3Dimensional(threeD);
+    // The legend, which shows the keys of the series in their colours, is hidden.
+    chart.setLegendVisible(false);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     chart.writeChartAsPNG(book, out);
     return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
@@ -171,5 +173,52 @@ public class WorkBookChartPaintTest {
     assertEquals(0xED7D31, rgb(image, cx + d, cy + d));
     assertEquals(0xA5A5A5, rgb(image, cx - d, cy + d));
     assertEquals(0xFFC000, rgb(image, cx - d, cy - d));
+  }
+
+  /**
+   * The first row, from the top, that holds the colour in the columns from x on; -1 for none.
+   */
+  private static int firstRow(BufferedImage image, int x, int color) {
+    for (int y = 0; y < image.getHeight(); y++)
+      for (int i = x; i < image.getWidth(); i++)
+        if (rgb(image, i, y) == color)
+          return y;
+    return -1;
+  }
+
+  @Test
+  public void legendAtTheRightShowsTheKeyOfEachSeriesBelowTheOther() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    book.setText(0, 2, "Cost");
+    for (int i = 1; i <= 3; i++) {
+      book.setText(i, 0, "Item " + i);
+      book.setNumber(i, 1, i * 2);
+      book.setNumber(i, 2, i);
+    }
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$A$1:$C$4", false);
+    chart.setLegendPosition(ChartShape.LegendPlacementRight);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The last tenth of the chart holds the legend alone: the key of Sales in blue above that of
+    // Cost in orange, each followed by the dark text of its name.
+    int x = image.getWidth() * 9 / 10;
+    int sales = firstRow(image, x, BLUE);
+    int cost = firstRow(image, x, 0xED7D31);
+    assertTrue(sales >= 0 && cost > sales);
+    int text = 0;
+    for (int i = x; i < image.getWidth(); i++)
+      for (int y = sales; y < cost; y++)
+        if ((rgb(image, i, y) & 0x808080) == 0)
+          text++;
+    assertTrue(text > 0);
+
+    chart.setLegendVisible(false);
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(-1, firstRow(image, x, 0xED7D31));
   }
 }

@@ -73,7 +73,8 @@ public class WorkBookDrawingsTest {
   @Test
   public void sheetImageShowsTheBarsOfTheChart() throws Exception {
     WorkBook book = salesBook();
-    chartOver(book, "Sheet1!$A$1:$B$5", false);
+    // The legend, which shows the key of the series in its colour, is hidden.
+    chartOver(book, "Sheet1!$A$1:$B$5", false).setLegendVisible(false);
     BufferedImage image = book.sheetRangeToImage(0, 0, 16, 11);
     int colour = PlotRenderer.autoColor(0) & 0xffffff;
     List<Integer> bars = new ArrayList<Integer>();

@@ -37,10 +37,6 @@ public class DataPoint implements Comparable<DataPoint> {
 
 	private int lastColumn;
 
-	private int rowCount;
-
-	private int columnCount;
-
 	private int fontCount;
 
 	private int formatKind;
@@ -240,12 +236,21 @@ public class DataPoint implements Comparable<DataPoint> {
 		this.lastColumn = lastColumn;
 	}
 
+	/**
+	 * The index of the automatic fill and line colour of the point: its own index where its
+	 * series varies the colours by point, else the index of its series.
+	 */
 	public int getRowCount() {
-		return rowCount;
+		if (series == null || series.getSettings() != null && series.getSettings().isVaryColors())
+			return index;
+		return series.getIndex();
 	}
 
+	/**
+	 * The index of the automatic marker of the point, as getRowCount gives it.
+	 */
 	public int getColumnCount() {
-		return columnCount;
+		return getRowCount();
 	}
 
 	public int getFontCount() {
@@ -257,11 +262,9 @@ public class DataPoint implements Comparable<DataPoint> {
 	}
 
 	/**
-	 * Indexes of the point's pattern, font and format kind.
+	 * Indexes of the point's font and format kind.
 	 */
-	public void setFormatIndexes(int rowCount, int columnCount, int fontCount, int formatKind) {
-		this.rowCount = rowCount;
-		this.columnCount = columnCount;
+	public void setFormatIndexes(int fontCount, int formatKind) {
 		this.fontCount = fontCount;
 		this.formatKind = formatKind;
 	}
@@ -423,8 +426,14 @@ public class DataPoint implements Comparable<DataPoint> {
 		this.settings = settings;
 	}
 
+	/**
+	 * The format the legend entry of the point shows where it has none of its own: the legend of
+	 * its chart, unless one was set.
+	 */
 	public GroupContainer getSheetData() {
-		return sheetData;
+		if (sheetData != null || series == null)
+			return sheetData;
+		return series.getChartSheet().getLegend();
 	}
 
 	public void setSheetData(GroupContainer sheetData) {
@@ -439,16 +448,25 @@ public class DataPoint implements Comparable<DataPoint> {
 		this.model = model;
 	}
 
+	/**
+	 * The fill (frame) and the line (pageSetup) of the point, those of the format it is drawn with.
+	 */
 	public Style getStyle() {
+		ChartFormat format = getFormat();
+		if (format != null) {
+			style.frame = format.getFill();
+			style.pageSetup = format.getFrame();
+		}
 		return style;
 	}
 
 	/**
-	 * Appends the point's value as its label text.
+	 * Appends the text of the point's category, as its legend entry shows it.
 	 */
 	public TextRunBuilder appendLabel(TextRunBuilder buf) {
-		if (!blank)
-			buf.appendText(String.valueOf(getValue()));
+		PointValue category = cells[1];
+		if (category != null && !category.isBlank() && series != null)
+			series.getChartSheet().formatValue(category.getValue(), null, buf);
 		return buf;
 	}
 

@@ -97,4 +97,11 @@ public class PageLayout extends AbstractValue {
 	public boolean isLayoutValid() {
 		return manualLayout == null || manualLayout.isAutoPosition();
 	}
+
+	/**
+	 * True while the element is sized by the chart itself, not by hand.
+	 */
+	public boolean isAutoSize() {
+		return manualLayout == null || manualLayout.isAutoSize();
+	}
 }

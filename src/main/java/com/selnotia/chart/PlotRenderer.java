@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.border.Extent;
+import com.selnotia.ss.ResourceText;
 import com.selnotia.style.Box;
 import com.selnotia.style.IntRect;
 import com.selnotia.style.PointList;
@@ -71,6 +73,34 @@ public class PlotRenderer extends Box
 	 */
 	public boolean fixedScale;
 
+	/**
+	 * Set while the legend, laid out at the top, bottom, left or right, must be centred on the
+	 * plot once the plot is placed.
+	 */
+	public boolean needsCentering;
+
+	/**
+	 * Space kept between the legend and the plot, across and down.
+	 */
+	public int spacingX;
+
+	public int spacingY;
+
+	/**
+	 * A stacked legend sets its entries in columns, as many as its height needs, rather than in one.
+	 */
+	public boolean gridLayout;
+
+	/**
+	 * The chart is only shown: its parts are not selected or moved.
+	 */
+	public boolean readOnly;
+
+	/**
+	 * The room kept at the top of the legend and the least width of the legend; null for none.
+	 */
+	public Extent padding;
+
 	private final ChartSheet chart;
 	private final FormatSettings host;
 	private final ArrayList<Point> points = new ArrayList<Point>();
@@ -83,6 +113,9 @@ public class PlotRenderer extends Box
 	private final Box scratchBox = new Box();
 	private final PatternRenderer scratchStyle = new PatternRenderer();
 	private AbstractLabelGroup axisLayout;
+	private AutoLayoutGroup legend;
+	private HeaderGroup title;
+	private RenderContext paintContext;
 
 	public PlotRenderer(ChartSheet chart, FormatSettings host)
 	{
@@ -125,6 +158,26 @@ public class PlotRenderer extends Box
 	}
 
 	/**
+	 * The legend of the chart and the layout of its entries; made on first use.
+	 */
+	AutoLayoutGroup getSeriesLayout()
+	{
+		if (legend == null)
+			legend = new AutoLayoutGroup(this);
+		return legend;
+	}
+
+	/**
+	 * The title of the chart, laid out at its top; made on first use.
+	 */
+	HeaderGroup getTopItem()
+	{
+		if (title == null)
+			title = new HeaderGroup(this);
+		return title;
+	}
+
+	/**
 	 * Paints the chart on the context: the chart area filled and framed in its format over the box
 	 * of the renderer, the plot area in its format over the box of its layout, then the series and
 	 * the data labels of the label group over the plot area. Unless one was set, the label group is
@@ -132,17 +185,31 @@ public class PlotRenderer extends Box
 	 */
 	public void paintChart(RenderContext context)
 	{
+		paintContext = context;
 		paintArea(context, chart.shapeFormat, this);
 		ChartTemplate plot = getStyles();
 		if (plot != null)
 		{
+			if (axisLayout == null)
+				axisLayout = new PlotLabelGroup(this);
+			axisLayout.setBounds(originX + insetX, originY + insetY, width - 2 * insetX, height - 2 * insetY);
+			HeaderGroup header = getTopItem();
+			if (header.prepareLayout())
+			{
+				header.layoutText(context);
+				axisLayout.trimTop(header.getBottom() + spacingY - axisLayout.originY);
+			}
+			AutoLayoutGroup group = getSeriesLayout();
+			if (group.prepareLayout())
+			{
+				group.arrange(context);
+				layoutPending = true;
+			}
 			PageLayout layout = plot.getLayout();
-			placePlot(layout);
+			placePlot(layout, axisLayout);
 			Box box = obtainBox();
 			box.setBounds(originX + layout.left, originY + layout.top, layout.width, layout.height);
 			paintArea(context, plot.getFormat(), box);
-			if (axisLayout == null)
-				axisLayout = new PlotLabelGroup(this);
 			axisLayout.setBoundsFrom(box);
 			releaseBox();
 		}
@@ -155,16 +222,22 @@ public class PlotRenderer extends Box
 			axisLayout.drawLines(context);
 			axisLayout.drawLabels(context);
 		}
+		if (title != null && title.prepareLayout())
+			title.paint(context);
+		if (legend != null)
+			legend.render(context, null);
 	}
 
 	/**
 	 * Places the plot area in the box of the renderer: where it was set by hand, at its fractions
-	 * of the chart; else, as the chart lays it out itself, inset from each side by a tenth of the
-	 * chart's width or height.
+	 * of the chart; else, as the chart lays it out itself, in the room the title and the legend
+	 * leave, inset from each side by a tenth of the chart's width or height.
 	 */
-	private void placePlot(PageLayout layout)
+	private void placePlot(PageLayout layout, Box room)
 	{
 		ManualLayout manual = layout.hasManualLayout() ? layout.getManualLayout() : null;
+		int insetLeft = width / 10;
+		int insetTop = height / 10;
 		if (manual != null && !manual.isAutoPosition())
 		{
 			layout.left = (int) (manual.getX() * width);
@@ -172,8 +245,8 @@ public class PlotRenderer extends Box
 		}
 		else
 		{
-			layout.left = width / 10;
-			layout.top = height / 10;
+			layout.left = room.originX - originX + insetLeft;
+			layout.top = room.originY - originY + insetTop;
 		}
 		if (manual != null && !manual.isAutoSize())
 		{
@@ -182,9 +255,65 @@ public class PlotRenderer extends Box
 		}
 		else
 		{
-			layout.width = width - 2 * layout.left;
-			layout.height = height - 2 * layout.top;
+			layout.width = room.getRight() - originX - insetLeft - layout.left;
+			layout.height = room.getBottom() - originY - insetTop - layout.top;
 		}
+	}
+
+	/**
+	 * The room the chart has for its legend: across and down, the box left to the plot.
+	 */
+	void getAvailableSize(Point size)
+	{
+		size.x = axisLayout != null ? axisLayout.width : width;
+		size.y = axisLayout != null ? axisLayout.height : height;
+	}
+
+	/**
+	 * A length in logical units in pixels of the context the chart is painted on.
+	 */
+	int scaleX(int x)
+	{
+		return paintContext.toDeviceX(x);
+	}
+
+	int scaleY(int y)
+	{
+		return paintContext.toDeviceY(y);
+	}
+
+	/**
+	 * Keeps the size of the element and its layout in step: an element the chart sizes keeps the
+	 * size it measured in its layout (while record is set); one sized by hand takes the size its
+	 * layout holds.
+	 */
+	void updateSize(SheetObject element, boolean autoSize, boolean record)
+	{
+		PageLayout layout = element.getLayout();
+		if (layout == null)
+			return;
+		if (!autoSize)
+			element.setSize(layout.width, layout.height);
+		else if (record)
+			element.applyScaleToSize(layout);
+	}
+
+	boolean hasPadding()
+	{
+		return padding != null;
+	}
+
+	Extent getPadding()
+	{
+		return padding;
+	}
+
+	/**
+	 * The message with the id, in the language of the default locale.
+	 */
+	String getString(int id)
+	{
+		return ResourceText.of(null).format(id);
 	}
 
 	/**
@@ -284,12 +413,40 @@ public class PlotRenderer extends Box
 	}
 
 	/**
+	 * Ends the use of the marker renderer that getScratchStyle lent: it keeps no state from one
+	 * marker to the next, so there is nothing to give back.
+	 */
+	void releaseScratchStyle()
+	{
+	}
+
+	/**
 	 * Sets the font and colour of the text state on the context, for the labels drawn next.
 	 */
 	public void drawCellAt(RenderContext context, LayoutState state)
 	{
 		if (context != null && state != null)
 			state.applyTo(context, 100);
+	}
+
+	/**
+	 * Sets the font of the text state on the context at the scale, in percent, to measure text.
+	 */
+	void drawCell(RenderContext context, ContentState state, int scale)
+	{
+		if (state != null)
+			state.applyTo(context, scale);
+	}
+
+	/**
+	 * Sets the font of the text state on the context at the scale, in percent, and its colour, to
+	 * draw text.
+	 */
+	void drawCellWithLevel(RenderContext context, ContentState state, int scale)
+	{
+		drawCell(context, state, scale);
+		if (state != null)
+			context.setColor(state.getFont().getColor());
 	}
 
 	/**

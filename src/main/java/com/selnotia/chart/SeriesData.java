@@ -340,12 +340,15 @@ public class SeriesData extends ContextBase {
 		return defaultPoint.getSheetData();
 	}
 
+	/**
+	 * The index of the automatic colour and marker of the series: its own index.
+	 */
 	public int getRowCount() {
-		return defaultPoint.getRowCount();
+		return index;
 	}
 
 	public int getColumnCount() {
-		return defaultPoint.getColumnCount();
+		return index;
 	}
 
 	public int getFontCount() {
@@ -353,10 +356,11 @@ public class SeriesData extends ContextBase {
 	}
 
 	/**
-	 * Whether the series has a format of its own, which its points then show.
+	 * Whether the series is drawn as a line, so that its legend entry shows its line and its
+	 * marker rather than a box of its fill: a line, scatter or radar series.
 	 */
 	public boolean isFormatDefined() {
-		return defaultPoint.hasFormat();
+		return chartType == 1 || chartType == 8 || chartType == 11;
 	}
 
 	/**

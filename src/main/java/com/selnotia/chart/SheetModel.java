@@ -1,5 +1,8 @@
 package com.selnotia.chart;
 
+import com.selnotia.style.Box;
+import com.selnotia.util.MutableArray;
+
 import java.util.ArrayList;
 import java.util.BitSet;
 
@@ -10,7 +13,15 @@ import java.util.BitSet;
  */
 public class SheetModel extends GroupContainer
 {
-	private final ArrayList<DelegateConst> entries = new ArrayList<>();
+	/**
+	 * The entries the legend shows, as refresh made them from the series of the chart.
+	 */
+	private final ArrayList<FormatHolder> entries = new ArrayList<>();
+
+	/**
+	 * The entries the layers of the chart groups add for their points.
+	 */
+	private final ArrayList<DelegateConst> layerEntries = new ArrayList<>();
 
 	/**
 	 * The text views of the legend entries, one per series; made on first use.
@@ -27,9 +38,10 @@ public class SheetModel extends GroupContainer
 	private int position;
 	private int alignment;
 	private boolean visible = true;
-	private boolean stacked;
-	private boolean overlap;
+	private boolean uniformSize;
 	private boolean modified;
+	private final Box anchorArea = new Box();
+	private final SelectionHandle selection = new SelectionHandle();
 
 	private com.selnotia.format.CellFormat cellFormat;
 
@@ -38,9 +50,33 @@ public class SheetModel extends GroupContainer
 		super(chartSheet);
 	}
 
+	/**
+	 * Makes the entries of the legend again from the series of the chart: an entry for each
+	 * series, or, where the chart varies its colours by point and shows one series, an entry for
+	 * each point of it. The entries deleted from the legend, or hidden, are left out.
+	 */
+	public void refresh()
+	{
+		entries.clear();
+		MutableArray series = chartSheet.getPlotArea().getSeriesList(true);
+		boolean byPoint = series.size() > 0 && (!chartSheet.isMultiSeries() || series.size() == 1)
+				&& ((SeriesData) series.get(0)).getSettings() != null
+				&& ((SeriesData) series.get(0)).getSettings().isVaryColors();
+		int count = byPoint ? ((SeriesData) series.get(0)).getPointCount() : series.size();
+		for (int i = 0; i < count; i++)
+		{
+			if (deletedEntries.get(i) || (i < labels.size() && !labels.get(i).isVisible()))
+				continue;
+			if (byPoint)
+				entries.add(new DataPointFormat(((SeriesData) series.get(0)).getPoint(i)));
+			else
+				entries.add(new SeriesFormat((SeriesData) series.get(i)));
+		}
+	}
+
 	public void add(DelegateConst entry)
 	{
-		entries.add(entry);
+		layerEntries.add(entry);
 	}
 
 	public int getEntryCount()
@@ -48,7 +84,7 @@ public class SheetModel extends GroupContainer
 		return entries.size();
 	}
 
-	public DelegateConst getEntry(int index)
+	public FormatHolder getEntry(int index)
 	{
 		return entries.get(index);
 	}
@@ -102,24 +138,51 @@ public class SheetModel extends GroupContainer
 		this.visible = visible;
 	}
 
+	/**
+	 * Whether the entries are set one below the other: a legend at the right, the left or the
+	 * corner; one at the top or the bottom sets them in a row.
+	 */
 	public boolean isStacked()
 	{
-		return stacked;
+		return position == 1 || position == 3 || position == 4;
 	}
 
-	public void setStacked(boolean stacked)
+	/**
+	 * Whether the legend may lie over the plot, so that it takes the room its entries ask.
+	 */
+	public boolean isAutoFit()
 	{
-		this.stacked = stacked;
+		return Boolean.TRUE.equals(overlay);
 	}
 
-	public boolean allowsOverlap()
+	/**
+	 * Whether the keys of the entries take the compact size of the renderer rather than the
+	 * height of their text.
+	 */
+	public boolean isUniformSize()
 	{
-		return overlap;
+		return uniformSize;
 	}
 
-	public void setOverlap(boolean overlap)
+	/**
+	 * The size the legend took when it was last laid out, in logical units; empty before.
+	 */
+	public Box getAnchorArea()
 	{
-		this.overlap = overlap;
+		return anchorArea;
+	}
+
+	public void setAnchorSize(int width, int height)
+	{
+		anchorArea.setSize(width, height);
+	}
+
+	/**
+	 * Hides the selection mark of the legend.
+	 */
+	public void hideIndicator()
+	{
+		selection.setShown(false);
 	}
 
 	public boolean isModified()

@@ -22,6 +22,8 @@ public abstract class SheetObject extends Box
 
 	private boolean flagged;
 
+	private boolean selected;
+
 	public SheetObject(PlotRenderer sheet)
 	{
 		this.sheet = sheet;
@@ -101,6 +103,16 @@ public abstract class SheetObject extends Box
 	public boolean isFlagged()
 	{
 		return flagged;
+	}
+
+	public boolean isSelected()
+	{
+		return selected;
+	}
+
+	void setSelected(boolean selected)
+	{
+		this.selected = selected;
 	}
 
 	/**
@@ -286,6 +298,55 @@ public abstract class SheetObject extends Box
 	{
 		layout.width = width;
 		layout.height = height;
+	}
+
+	/**
+	 * Lays out what the element holds on the context and sizes it: its parts are measured, cut to
+	 * the room when they run over it, and a size set by hand in its layout then applies.
+	 */
+	void measureChildrenAndPlace(RenderContext rc)
+	{
+		layoutChildren(rc);
+		if (isOverflowing(rc))
+			reflowChildren(rc);
+		PageLayout layout = getLayout();
+		if (layout != null)
+			applyLayout(layout, sheet.width, sheet.height);
+	}
+
+	/**
+	 * Measures the parts of the element; nothing here.
+	 */
+	public void layoutChildren(RenderContext rc)
+	{
+	}
+
+	/**
+	 * True when the parts of the element take more room than it has.
+	 */
+	public boolean isOverflowing(RenderContext rc)
+	{
+		return false;
+	}
+
+	/**
+	 * Cuts the parts of the element to the room it has; nothing here.
+	 */
+	public void reflowChildren(RenderContext rc)
+	{
+	}
+
+	/**
+	 * Sizes the element to the size set by hand in its layout, in fractions of the chart's width
+	 * and height; an element the chart sizes keeps its size.
+	 */
+	public void applyLayout(PageLayout layout, int chartWidth, int chartHeight)
+	{
+		if (!layout.isAutoSize())
+		{
+			ManualLayout manual = layout.getManualLayout();
+			setSize((int) (manual.getWidth() * chartWidth), (int) (manual.getHeight() * chartHeight));
+		}
 	}
 
 	/**

@@ -27,18 +27,18 @@ class BoxedTextLayout extends SheetObject {
     }
 
     @Override
-    protected ContentState getContentState() {
+    protected ContentState getDrawStyle() {
         // This is the block when the holder has one, otherwise its container.
         return format.getActive();
     }
 
     @Override
-    protected ChartFormat getChartFormat() {
+    protected FormatBase getAppearance() {
         return format.getActive();
     }
 
     @Override
-    protected PageLayout getPageLayout() {
+    protected PageLayout getLayout() {
         return null;
     }
 
@@ -47,7 +47,7 @@ class BoxedTextLayout extends SheetObject {
             if(format.isDefined()) {
                 int x = innerBox.originX;
                 int y = g.addHalfExtent(innerBox.originX, innerBox.width, false);
-                int l = g.addVerticalHalfExtent(innerBox.originY,
+                int l = g.addHalfExtentCopy(innerBox.originY,
                         innerBox.height, false);
                 int r = innerBox.getRight();
                 PageSetup page = format.getPageSetup();
@@ -61,7 +61,7 @@ class BoxedTextLayout extends SheetObject {
                         .getPrimaryIndex());
                 if (safeRotation)
                     page.setOrientation(orientation);
-                g.drawLine(x, l, r, l);
+                g.drawArc(x, l, r, l);
                 // GroupFormat reports false here, so group entries never reach its null cell
                 // format.
                 if(format.isSupported()) {
@@ -79,23 +79,23 @@ class BoxedTextLayout extends SheetObject {
             }
             else {
                   // An undefined format draws just the styled frame of the inner box.
-                  g.setLineStyle(format.getPageSetup());
-                  g.applyFrame(format.getStyleRef().styleAt(format.getTertiaryIndex()));
+                  PlotRenderer.applyLine(g, format.getPageSetup());
+                  g.setTarget(format.getStyleRef().styleAt(format.getTertiaryIndex()));
                   PlotRenderer.drawBox(g, innerBox, true);
             }
 
 
-            ContentState state = getContentState();
+            ContentState state = getDrawStyle();
             sheet.drawCellWithLevel(g, state, zOrder);
             g.drawText(getTextBuffer(true), outerBox, format.getTextStyle());
         }
     }
 
     GroupContainer getRenderer() {
-        return getSeriesLayout().getRenderer();
+        return getSeriesLayout().getLayoutModel();
     }
 
-    GridLayoutManager getSeriesLayout() {
+    AutoLayoutGroup getSeriesLayout() {
         return sheet.getSeriesLayout();
     }
 
@@ -116,7 +116,7 @@ class BoxedTextLayout extends SheetObject {
 
     void measureText(RenderContext g, int hLimit,
             int vLimit, int style, boolean hMinimal) {
-        ContentState state = getContentState();
+        ContentState state = getDrawStyle();
         // zOrder is switched to the given style while the box height is measured. It is then
         // restored and the cell set up again, so the ascent and text below use the old value.
         int oldStyle = zOrder;
@@ -132,7 +132,7 @@ class BoxedTextLayout extends SheetObject {
                 + (textTop - textHeight);
         innerBox.originX = g.addHalfExtent(0, rightBound - textTop, false);
 
-        innerBox.originY = sheet.labelGap + g.addVerticalHalfExtent(0, boxSize - textHeight, false)
+        innerBox.originY = sheet.labelGap + g.addHalfExtentCopy(0, boxSize - textHeight, false)
                 + g.identityIntZ(1);
         innerBox.width = textTop;
         innerBox.height = textHeight;

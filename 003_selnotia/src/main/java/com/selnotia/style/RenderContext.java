@@ -860,6 +860,14 @@ public abstract class RenderContext {
         box.height = this.measureRect.getHeight();
     }
 
+    /**
+     * Draws the text laid out in the box in the style, as measureIntoStyle measures it.
+     */
+    public void drawText(TextBuffer buf, Box box, TextStyleData style) {
+        this.measureRect.setFromBox(box);
+        drawTextLayout(buf, this.measureRect, style);
+    }
+
     protected LayoutHelper getLayout() {
         // The layout helper is created on first use and then reused.
         if (this.layoutEngine == null) {

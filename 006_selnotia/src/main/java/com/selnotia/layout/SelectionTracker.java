@@ -422,7 +422,7 @@ public class SelectionTracker extends BaseElement implements SelectionSource {
 		drawHandle(overlay, path.xs[offset], path.ys[offset]);
 	}
 
-	static void drawBoxHandles(Overlay overlay, Rect box) {
+	public static void drawBoxHandles(Overlay overlay, Rect box) {
 		drawCornerHandles(overlay, box);
 		drawTopBottomHandles(overlay, box);
 		drawLeftRightHandles(overlay, box);

@@ -1,7 +1,8 @@
 package com.selnotia.layout;
 
 import com.selnotia.border.Overlay;
-import com.selnotia.util.ObjectList;
+import com.selnotia.style.PointList;
+import com.selnotia.util.TypedList;
 
 /**
  * Type 10 pairs with a pending type 12 in isPairType. owner must be set before bounds, value or
@@ -10,17 +11,17 @@ import com.selnotia.util.ObjectList;
 class ShapeGroup implements Target {
 
 	Layout owner;
-	private ObjectList items;
+	private TypedList items;
 
 	ShapeGroup() {
-		this.items = new ObjectList(PathPoints.class);
+		this.items = new TypedList(PathPoints.class);
 	}
 
 	int size() {
 		return this.items.size();
 	}
 
-	ObjectList getItems() {
+	TypedList getItems() {
 		return this.items;
 	}
 

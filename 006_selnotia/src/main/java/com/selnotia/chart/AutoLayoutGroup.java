@@ -1,24 +1,29 @@
-package com.selnotia.layout;
+package com.selnotia.chart;
 
-import com.selnotia.border.Bounds;
-import com.selnotia.border.DrawContext;
-import com.selnotia.border.Effect;
 import com.selnotia.border.Extent;
+import com.selnotia.border.Overlay;
+import com.selnotia.border.Rect;
+import com.selnotia.layout.SelectionTracker;
+import com.selnotia.layout.Style;
+import com.selnotia.layout.StyleKey;
+import com.selnotia.layout.Target;
+import com.selnotia.style.Box;
+import com.selnotia.style.Point;
+import com.selnotia.style.RenderContext;
 
 /**
- * Lays out one LayoutCell per shape of the layout model. In this class x and w hold the width and
- * height, and u and v the left and top position, as the centering formulas show.
+ * Lays out one BoxedTextLayout per entry of the legend: the legend of a chart and its entries.
  */
-class AutoLayoutGroup extends BaseFlags {
-	com.selnotia.util.ObjectList children;
+class AutoLayoutGroup extends SheetObject implements Target {
+	com.selnotia.util.TypedList children;
 	private boolean dirty;
 	private Extent maxChildSize = new Extent();
 	private Extent sumChildSize = new Extent();
 	private boolean alternateLayout;
 
-	AutoLayoutGroup(ActionHandler formatter) {
+	AutoLayoutGroup(PlotRenderer formatter) {
 		super(formatter);
-		children = new com.selnotia.util.ObjectList(LayoutCell.class);
+		children = new com.selnotia.util.TypedList(BoxedTextLayout.class);
 		// Starts dirty so that the first syncChildren builds the child list.
 		markDirty();
 	}
@@ -28,7 +33,7 @@ class AutoLayoutGroup extends BaseFlags {
 		// Returns false when the model is disabled or has no shapes, and render then skips layout
 		// and drawing. Children are synced only while the model is enabled.
 		boolean hasKids = false;
-		if (getLayoutModel().isEnabled()) {
+		if (getLayoutModel().isVisible()) {
 			syncChildren();
 			hasKids = countChildren() > 0;
 		}
@@ -36,48 +41,48 @@ class AutoLayoutGroup extends BaseFlags {
 	}
 
 	/** +override */
-	public void applyLayout(LayoutMetrics metrics, int dx, int dy) {
-		if (!metrics.isFixedSize()) {
+	public void applyLayout(PageLayout metrics, int dx, int dy) {
+		if (!metrics.isAutoSize()) {
 			// use the size of the model's anchored area when it has one
-			Bounds welds = getLayoutModel()
+			Box welds = getLayoutModel()
 					.getAnchorArea();
 			if(welds.isEmpty()) {
 				super.applyLayout(metrics, dx, dy);
 			} else {
 				// A non-empty anchor area replaces the width and height. The position is left as
 				// it is.
-				x = BaseFormat.scaleX(welds.x);
-				w = BaseFormat.scaleY(welds.w);
+				width = sheet.scaleX(welds.width);
+				height = sheet.scaleY(welds.height);
 			}
 		}
 	}
 
 	/** +override */
-	protected Context getContext() {
+	protected ContentState getDrawStyle() {
 		return getLayoutModel();
 	}
 
 	/** +override */
-	protected PageFieldList getFieldList() {
+	protected FormatBase getAppearance() {
 		return getLayoutModel();
 	}
 
-	protected LayoutMetrics getRootItem() {
-		return getLayoutModel().getRootItem();
+	protected PageLayout getLayout() {
+		return getLayoutModel().getLayout();
 	}
 
 	void refreshSize() {
 		// The applyPadding calls are paired, so the padding inset is taken out while sizing and
 		// put back afterwards.
 		applyPadding(true);
-		BaseFormat.updateSize(this, isFixedSize(), !alternateLayout);
+		sheet.updateSize(this, isFixedBounds(), !alternateLayout);
 		applyPadding(false);
 	}
 
-	void arrange(DrawContext g) {
+	void arrange(RenderContext g) {
 		syncChildren();
-		// Runs once per request, because needsLayout is cleared at the end.
-		if (BaseFormat.needsLayout) {
+		// Runs once per request, because layoutPending is cleared at the end.
+		if (sheet.layoutPending) {
 			alternateLayout = false;
 			prepareAndPlace(g);
 			// lay out again below the top item when this group is under it
@@ -87,33 +92,33 @@ class AutoLayoutGroup extends BaseFlags {
 				// placed the group below that item.
 				alternateLayout = true;
 				prepareAndPlace(g);
-				BaseFormat.needsCentering = false;
+				sheet.needsCentering = false;
 			}
 			// Runs after the last pass so the parent box is shrunk only once.
 			finishLayout(g);
-			BaseFormat.needsLayout = false;
+			sheet.layoutPending = false;
 		}
 	}
 
-	void alignCenter(DrawContext g) {
-		if (BaseFormat.needsCentering) {
-			LayoutBox parent = getParentItem();
-			Bounds visible = parent.getVisibleArea();
-			// Centers only when the parent box does not contain its visible area. Example for
-			// placements 0 and 2: visible.u 10, visible.x 200 and a group width of 100 give u =
-			// 60.
-			if (!parent.contains(visible)) {
-				int oldU = this.u;
-				int oldV = this.v;
+	void alignCenter(RenderContext g) {
+		if (sheet.needsCentering) {
+			AbstractLabelGroup parent = getParentItem();
+			Box visible = parent.getBounds();
+			// Centers only when the visible area differs from the parent box. Example for
+			// placements 0 and 2: visible.originX 10, visible.width 200 and a group width of 100
+			// give originX = 60.
+			if (!parent.equalsBox(visible)) {
+				int oldU = this.originX;
+				int oldV = this.originY;
 				applyPadding(true);
-				switch (getLayoutModel().getPlacement()) {
+				switch (getLayoutModel().getPosition()) {
 				case 0:
 				case 2:
-					this.u = visible.u + (visible.x - x) / 2;
+					this.originX = visible.originX + (visible.width - width) / 2;
 					break;
 				case 3:
 				case 4:
-					this.v = visible.v + (visible.w - w) / 2;
+					this.originY = visible.originY + (visible.height - height) / 2;
 					break;
 				default:
 					break;
@@ -122,22 +127,22 @@ class AutoLayoutGroup extends BaseFlags {
 				// While this group is the insertion target the move is undone. Otherwise the
 				// children are reset and shifted by the same delta as the group.
 				if (isInsertionTarget()) {
-					this.u = oldU;
-					this.v = oldV;
+					this.originX = oldU;
+					this.originY = oldV;
 				} else {
-					resetChildren();
-					int dx = this.u - oldU;
-					int dy = this.v - oldV;
+					updateLayout();
+					int dx = this.originX - oldU;
+					int dy = this.originY - oldV;
 					if (dx != 0 || dy != 0) {
 						moveChildren(dx, dy);
 					}
 				}
 			}
-			BaseFormat.needsCentering = false;
+			sheet.needsCentering = false;
 		}
 	}
 
-	void render(DrawContext g, SelectionTracker st) {
+	void render(RenderContext g, SelectionTracker st) {
 		// A null context means hit or insertion testing: nothing is drawn, but the children still
 		// get the tracker.
 		if (g == null) {
@@ -148,9 +153,11 @@ class AutoLayoutGroup extends BaseFlags {
 					// recursively render the kids for hit testing
 					renderChildren(g, st, false);
 				}
-			} else if (prepareLayout() && BaseFormat.isShown(this)) {
+			} else if (prepareLayout() && isShown()) {
 				// for insertion testing
-				adjustBounds(st);
+				Point insets = sheet.borrowPoint();
+				adjustBounds(insets);
+				sheet.releasePoints(1);
 				// recursively render the kids for insertion testing
 				renderChildren(g, st, true);
 			}
@@ -158,9 +165,9 @@ class AutoLayoutGroup extends BaseFlags {
 			if (prepareLayout()) {
 				arrange(g); // re-arrange its kids
 				alignCenter(g);
-				if (BaseFormat.isShown(this)) {
+				if (isShown()) {
 					// reposition the kids accordingly
-					repositionChildren(g);
+					paint(g);
 					// recursively render its kids
 					renderChildren(g, st, true);
 				}
@@ -168,32 +175,31 @@ class AutoLayoutGroup extends BaseFlags {
 		}
 	}
 
-	void renderChildren(DrawContext g, SelectionTracker st, boolean ui) {
+	void renderChildren(RenderContext g, SelectionTracker st, boolean ui) {
 		if (g != null) {
 			// The group's bounds are shifted by the negative offset only while the clip is set,
-			// then shifted back so the stored bounds stay unchanged. restoreState at the end drops
+			// then shifted back so the stored bounds stay unchanged. endPaint at the end drops
 			// the clip.
-			g.saveState();
-			translate(-BaseFormat.offsetX, -BaseFormat.offsetY);
-			g.clipTo(this);
-			translate(BaseFormat.offsetX, BaseFormat.offsetY);
+			translate(-sheet.offsetX, -sheet.offsetY);
+			g.resetFrame(originX, originY, width, height);
+			translate(sheet.offsetX, sheet.offsetY);
 		}
 		// recursively render its kids
 		for (int iter = 0, sz = countChildren(); iter < sz; ++iter) {
-			LayoutCell child = getChild(iter);
+			BoxedTextLayout child = getChild(iter);
 			// With ui set, children that do not intersect this group are skipped.
 			boolean check = !ui || intersects(child);
 			if (check) {
-				child.render(g, st);
+				child.paintContent(g);
 			}
 		}
 		if (g != null) {
-			g.restoreState();
+			g.finish();
 		}
 	}
 
-	SharedBase getLayoutModel() {
-		return BaseFormat.getLayoutModel();
+	SheetModel getLayoutModel() {
+		return sheet.getBook().getLegend();
 	}
 
 	void markDirty() {
@@ -201,9 +207,9 @@ class AutoLayoutGroup extends BaseFlags {
 	}
 
 	/** +override */
-	boolean isFixedSize() {
-		LayoutMetrics root = getRootItem();
-		return root.isFixedSize();
+	boolean isFixedBounds() {
+		PageLayout root = getLayout();
+		return root.isAutoSize();
 	}
 
 	boolean isStacked() {
@@ -220,13 +226,13 @@ class AutoLayoutGroup extends BaseFlags {
 	}
 
 	/**
-	 * A true sub insets the top by minus the padding's w and a false one by plus it, so every true
+	 * A true sub insets the top by minus the padding's height and a false one by plus it, so every true
 	 * call must be followed by a false one.
 	 */
 	private void applyPadding(boolean sub) {
-		if (BaseFormat.hasPadding()) {
-			int pad = getMetrics().w;
-			insetTop(sub ? -pad : pad);
+		if (sheet.hasPadding()) {
+			int pad = getMetrics().height;
+			trimTop(sub ? -pad : pad);
 		}
 	}
 
@@ -239,73 +245,73 @@ class AutoLayoutGroup extends BaseFlags {
 	}
 
 	private void positionChildren() {
-		// Only placements 0, 2, 3 and 4 request centering. Codes with no case, such as 7, leave u
-		// and v unchanged.
-		BaseFormat.needsCentering = false;
-		if (BaseFormat.layoutEnabled) {
-			LayoutBox parent = getParentItem();
-			int al = BaseFormat.marginX;
-			int at = BaseFormat.marginY;
+		// Only placements 0, 2, 3 and 4 request centering. Codes with no case, such as 7, leave
+		// originX and originY unchanged.
+		sheet.needsCentering = false;
+		if (getLayout().isLayoutValid()) {
+			AbstractLabelGroup parent = getParentItem();
+			int al = sheet.insetX;
+			int at = sheet.insetY;
 			applyPadding(true);
-			switch (getLayoutModel().getPlacement()) {
+			switch (getLayoutModel().getPosition()) {
 			case 0:
-				u = parent.u + (parent.x - x) / 2;
-				v = BaseFormat.w - w
+				originX = parent.originX + (parent.width - width) / 2;
+				originY = sheet.height - height
 						- at;
-				BaseFormat.needsCentering = true;
+				sheet.needsCentering = true;
 				break;
 			case 1:
-				u = BaseFormat.x - x
+				originX = sheet.width - width
 						- al;
 				// The group goes to the top margin when its height is under half the available
 				// height, and is centered vertically otherwise. resizeParent makes the same test
 				// for this placement.
 				if (isNarrowerThanHalf()) {
-					v = at;
+					originY = at;
 				} else {
-					v = parent.v + (parent.w - w) / 2;
+					originY = parent.originY + (parent.height - height) / 2;
 				}
 				break;
 			case 2:
-				u = parent.u + (parent.x - x) / 2;
-				HeaderGroup header = BaseFormat.getTopItem();
+				originX = parent.originX + (parent.width - width) / 2;
+				HeaderGroup header = sheet.getTopItem();
 				// place the group below the top item when that item is laid out
 				if (header.prepareLayout()) {
-					v = header.getBottom() + at;
+					originY = header.getBottom() + at;
 				} else {
-					v = at;
+					originY = at;
 				}
-				BaseFormat.needsCentering = true;
+				sheet.needsCentering = true;
 				break;
 			case 3:
-				u = BaseFormat.x - x
+				originX = sheet.width - width
 						- al;
-				v = parent.v + (parent.w - w) / 2;
-				BaseFormat.needsCentering = true;
+				originY = parent.originY + (parent.height - height) / 2;
+				sheet.needsCentering = true;
 				break;
 			case 4:
-				u = BaseFormat.marginX;
-				v = parent.v + (parent.w - w) / 2;
-				BaseFormat.needsCentering = true;
+				originX = sheet.insetX;
+				originY = parent.originY + (parent.height - height) / 2;
+				sheet.needsCentering = true;
 				break;
 			case 5:
-				u = BaseFormat.x - x
+				originX = sheet.width - width
 						- al;
-				v = at;
+				originY = at;
 				break;
 			case 6:
-				u = BaseFormat.x - x
+				originX = sheet.width - width
 						- al;
-				v = BaseFormat.w - w
+				originY = sheet.height - height
 						- at;
 				break;
 			case 8:
-				u = BaseFormat.marginX;
-				v = at;
+				originX = sheet.insetX;
+				originY = at;
 				break;
 			case 9:
-				u = BaseFormat.marginX;
-				v = BaseFormat.w - w
+				originX = sheet.insetX;
+				originY = sheet.height - height
 						- at;
 				break;
 			}
@@ -318,37 +324,37 @@ class AutoLayoutGroup extends BaseFlags {
 	 * must match those in positionChildren.
 	 */
 	private void resizeParent() {
-		if (BaseFormat.layoutEnabled) {
-			LayoutBox parent = getParentItem();
-			final int al = BaseFormat.spacingX;
-			final int at = BaseFormat.spacingY;
+		if (getLayout().isLayoutValid()) {
+			AbstractLabelGroup parent = getParentItem();
+			final int al = sheet.spacingX;
+			final int at = sheet.spacingY;
 			applyPadding(true);
-			switch (getLayoutModel().getPlacement()) {
+			switch (getLayoutModel().getPosition()) {
 			case 0:
-				parent.w -= (w + at);
+				parent.height -= (height + at);
 				break;
 			case 1:
-				parent.x -= x + al;
+				parent.width -= width + al;
 				if (isNarrowerThanHalf()) {
-					parent.insetTop(w + at);
+					parent.trimTop(height + at);
 				}
 				break;
 			case 2:
-				parent.insetTop(w + at);
+				parent.trimTop(height + at);
 				break;
 			case 3:
-				parent.x -= x + al;
+				parent.width -= width + al;
 				break;
 			case 4:
 			case 8:
 			case 9:
-				parent.insetLeft(x + al);
+				parent.trimLeft(width + al);
 				break;
 			case 5:
-				parent.x -= x + al;
+				parent.width -= width + al;
 				break;
 			case 6:
-				parent.x -= x + al;
+				parent.width -= width + al;
 				break;
 			}
 			applyPadding(false);
@@ -356,23 +362,23 @@ class AutoLayoutGroup extends BaseFlags {
 	}
 
 	private boolean canAutoLayout() {
-		return BaseFormat.layoutEnabled
+		return getLayout().isLayoutValid()
 				&& getLayoutModel().isAutoFit();
 	}
 
-	private void adjustBounds(Effect insets) {
-		BaseFormat.getAvailableSize(insets);
+	private void adjustBounds(Point insets) {
+		sheet.getAvailableSize(insets);
 		if (alternateLayout) {
 			// leave out the space taken by the top item
-			int ta = BaseFormat.v;
-			int fh = BaseFormat.getTopItem()
+			int ta = sheet.originY;
+			int fh = sheet.getTopItem()
 					.getBottom();
-			insets.second -= (fh - ta);
+			insets.y -= (fh - ta);
 		}
 	}
 
-	private LayoutCell getChild(int index) {
-		return (LayoutCell) children
+	private BoxedTextLayout getChild(int index) {
+		return (BoxedTextLayout) children
 				.get(index);
 	}
 
@@ -383,72 +389,71 @@ class AutoLayoutGroup extends BaseFlags {
 	private int getMaxChildExtent() {
 		int max = 0;
 		for (int ofs = 0, sz = countChildren(); ofs < sz; ++ofs) {
-			max = Math.max(max, getChild(ofs).getExtent());
+			max = Math.max(max, getChild(ofs).getZOrder());
 		}
 		return max;
 	}
 
-	private LayoutBox getParentItem() {
-		return BaseFormat.getContentBox();
+	private AbstractLabelGroup getParentItem() {
+		return sheet.getAxisLayout();
 	}
 
-	private Padding getMetrics() {
-		return BaseFormat.getStyle().getPadding();
+	private Extent getMetrics() {
+		return sheet.getPadding();
 	}
 
 	private void syncChildList() {
-		SharedBase system = getLayoutModel();
+		SheetModel system = getLayoutModel();
 		// synchronize the layout model
 		system.refresh();
 		// synch up the child group
 		int prev = countChildren();
-		int curr = system.getShapeCount();
+		int curr = system.getEntryCount();
 		// Only new slots get fresh cells. Every cell then receives the shape at its index, so
 		// reused cells follow any reordering of the shapes.
 		if(prev != curr) {
 			children.setSize(curr, true);
 			for (int iter = prev; iter < curr; iter++) {
 				children.set(iter,
-						new LayoutCell(
-								BaseFormat));
+						new BoxedTextLayout(
+								sheet));
 			}
 		}
 		// check the types
 		for (int iter = 0; iter < curr; iter++) {
-			LayoutCell group = getChild(iter);
-			group.setShape(system.getShape(iter));
+			BoxedTextLayout group = getChild(iter);
+			group.setFormat(system.getEntry(iter));
 		}
 	}
 
 	private boolean isInsertionTarget() {
-		return BaseFormat.isDragging()
-				&& BaseFormat.getDragModel().isEnabled()
-				&& BaseFormat.getTopItem().intersects(this);
+		return sheet.getTopItem().prepareLayout()
+				&& sheet.getTopItem().intersects(this);
 	}
 	
 	private boolean isNarrowerThanHalf() {
 		// Every acquirePair here is matched by a releasePair before returning.
-		Effect insets = BaseFormat.acquirePair();
+		Point insets = sheet.borrowPoint();
 		adjustBounds(insets);
-		int sx = insets.second;
-		BaseFormat.releasePair();
-		return w < (sx / 2);
+		int sx = insets.y;
+		sheet.releasePoints(1);
+		return height < (sx / 2);
 	}
 
 	private boolean usesGridLayout() {
-		return BaseFormat.getView().getArrangement().isGrid();
+		return sheet.gridLayout;
 	}
 
-	private void prepareAndPlace(DrawContext g) {
+	private void prepareAndPlace(RenderContext g) {
 		// Measuring comes first because positioning reads the width and height it sets.
 		measureChildrenAndPlace(g);
 		positionChildren();
 		// record the anchor size in the layout model
-		getLayoutModel().setAnchorSize(g.toUnitsX(x), g.toUnitsY(w));
-		resetChildren();
+		getLayoutModel().setAnchorSize(g.toLogicalX(width), g.toLogicalY(height));
+		updateLayout();
 	}
 
-	private void finishLayout(DrawContext g) {
+	private void finishLayout(RenderContext g) {
 		resizeParent();
 		distributeChildren();
 	}
@@ -457,44 +462,44 @@ class AutoLayoutGroup extends BaseFlags {
 		final int szw = sumChildSize.width;
 		final int kc = countChildren();
 		// Uses a single line when the summed child widths fit within the group width.
-		final boolean flat = szw <= x;
+		final boolean flat = szw <= width;
 		int rows, cols;
 		if (flat) {// single row/column
 			cols = kc;
 			rows = 1;
 		} else {
-			Effect insets = BaseFormat.acquirePair();
-			computeGridDimensions(true, x, insets); // compute the tile grid
-			cols = insets.first;
-			rows = insets.second;
-			BaseFormat.releasePair();
+			Point insets = sheet.borrowPoint();
+			computeGridDimensions(true, width, insets); // compute the tile grid
+			cols = insets.x;
+			rows = insets.y;
+			sheet.releasePoints(1);
 		}
 		int tw = maxChildSize.width;
 		int th = maxChildSize.height;
 		if (flat) {// single row/column
-			int dx = u;
-			int dy = v;
+			int dx = originX;
+			int dy = originY;
 			// center the entire stretch vertically
-			if ((w - th) > 0) {
-				dy += (w - th) / 2;
+			if ((height - th) > 0) {
+				dy += (height - th) / 2;
 			}
 			// center the group horizontally
-			int gap = (x - szw) / kc;
+			int gap = (width - szw) / kc;
 			int head = gap / 2;
 			for (int i = 0; i < kc; i++) {
-				LayoutCell group = getChild(i);
-				group.setBounds(dx + head, dy, group.x, th);
-				dx += (group.x + gap);
+				BoxedTextLayout group = getChild(i);
+				group.placeAt(dx + head, dy, group.width, th);
+				dx += (group.width + gap);
 			}
 		} else {
 			int aw = tw, ah = th;
 			int eldx = 0, eldy = 0;
-			if (!isFixedSize()) {
+			if (!isFixedBounds()) {
 				// A free-size group splits its own size into equal cells. A child wider than a
 				// cell is shrunk to fit and loses the offsets, and cells are never shorter than
 				// the tallest child.
-				aw = x / cols;
-				ah = w / rows;
+				aw = width / cols;
+				ah = height / rows;
 				eldx = (aw - tw) / 2;
 				eldy = (ah - th) / 2;
 				if (eldx < 0) {
@@ -508,8 +513,8 @@ class AutoLayoutGroup extends BaseFlags {
 				}
 			}
 			// positions relative to this item's origin
-			int dx = u + eldx;
-			int dy = v + eldy;
+			int dx = originX + eldx;
+			int dy = originY + eldy;
 			int i = 0;
 			for (int row = 0; row < rows; row++) {
 				for (int col = 0; col < cols; col++) {
@@ -517,8 +522,8 @@ class AutoLayoutGroup extends BaseFlags {
 					if (i == kc) {
 						break;// break out of innermost loop
 					}
-					LayoutCell group = getChild(i++);
-					group.setBounds(dx + col * aw, dy
+					BoxedTextLayout group = getChild(i++);
+					group.placeAt(dx + col * aw, dy
 							+ row * ah, tw, th);
 				}
 			}
@@ -529,8 +534,8 @@ class AutoLayoutGroup extends BaseFlags {
 	private void computeSize(int maxw, int maxh) {
 		// first determine the ideal extent of the group
 		int tw = maxChildSize.width;
-		if (BaseFormat.hasPadding()) {
-			tw = Math.max(tw, getMetrics().x);
+		if (sheet.hasPadding()) {
+			tw = Math.max(tw, getMetrics().width);
 		}
 		int th = maxChildSize.height;
 		// Width caps are 50% of maxw for stacked grids, 35% for stacked lists and none otherwise.
@@ -538,62 +543,62 @@ class AutoLayoutGroup extends BaseFlags {
 		// on.
 		if (isStacked()) {
 			if (usesGridLayout()) {
-				Effect insets = BaseFormat.acquirePair();
+				Point insets = sheet.borrowPoint();
 				// heuristically bound the width to X% of the available width
 				int al = 50;
 				computeGridDimensions(false, maxh, insets);
 
-				x = insets.first * tw;
-				w = insets.second * th;
+				width = insets.x * tw;
+				height = insets.y * th;
 				// horizontal expansion
 				int xbound = maxw
 						* al / 100;
 				// Too wide, so the grid is recomputed by width within the 50% bound.
-				if (x > xbound && !canAutoLayout()) {
+				if (width > xbound && !canAutoLayout()) {
 					computeGridDimensions(true, xbound, insets);
 
-					x = insets.first * tw;
-					w = insets.second * th;
+					width = insets.x * tw;
+					height = insets.y * th;
 				}
-				BaseFormat.releasePair();
+				sheet.releasePoints(1);
 				// vertical expansion bounded by this item's height
-				if (w > maxh && !canAutoLayout()) {
-					w = maxh;
+				if (height > maxh && !canAutoLayout()) {
+					height = maxh;
 				}
 			} else {
-				x = tw;
-				w = th * countChildren();
+				width = tw;
+				height = th * countChildren();
 				int al = 35;
 				int limit = maxw
 						* al / 100;
-				if (x > limit) {
-					x = limit;
+				if (width > limit) {
+					width = limit;
 				}
 				// vertical expansion bounded by this item's height
-				if (w > maxh && !canAutoLayout()) {
-					w = maxh;
+				if (height > maxh && !canAutoLayout()) {
+					height = maxh;
 				}
 			}
 		} else {
 			// a single row when all children fit the width
 			int szw = sumChildSize.width;
 			if (szw <= maxw) {
-				x = szw;
-				w = th;
+				width = szw;
+				height = th;
 			} else {
-				Effect insets = BaseFormat.acquirePair();
+				Point insets = sheet.borrowPoint();
 				computeGridDimensions(true, maxw, insets);
 
-				x = insets.first * tw;
-				w = insets.second * th;
-				BaseFormat.releasePair();
+				width = insets.x * tw;
+				height = insets.y * th;
+				sheet.releasePoints(1);
 			}
 			// scroll along the y-axis if necessary
 			int bound = 50;
 			// Example: a maxh of 400 caps the height at 200 unless auto-fit is on.
 			int limit = maxh * bound / 100;
-			if (w > limit && !canAutoLayout()) {
-				w = limit;
+			if (height > limit && !canAutoLayout()) {
+				height = limit;
 			}
 		}
 	}
@@ -604,12 +609,12 @@ class AutoLayoutGroup extends BaseFlags {
 	 * @param g
 	 *            the drawing context
 	 */
-	private void measureChildren(DrawContext g, int maxw, int maxh) {
-		SharedBase system = getLayoutModel();
+	private void measureChildren(RenderContext g, int maxw, int maxh) {
+		SheetModel system = getLayoutModel();
 		int cw, ch;
 		// With a fixed size, children are limited to 50% or 35% of maxw when stacked, the full
 		// width otherwise, and 40% of maxh. A free size uses the current width.
-		if (isFixedSize()) {
+		if (isFixedBounds()) {
 			if (isStacked()) {
 				// horizontal expansion up to X% the parent's width
 				cw = maxw * (usesGridLayout() ? 50 : 35) / 100;
@@ -621,7 +626,7 @@ class AutoLayoutGroup extends BaseFlags {
 				ch = maxh * 40 / 100;
 			}
 		} else {
-			cw = x;
+			cw = width;
 			ch = maxh * 40 / 100;
 		}
 		int tw = 0, th = 0, szw = 0, szh = 0;
@@ -629,13 +634,13 @@ class AutoLayoutGroup extends BaseFlags {
 		int ymax = getMaxChildExtent();
 		boolean roos = system.isUniformSize();
 		for (int iter = 0, sz = countChildren(); iter < sz; iter++) {
-			LayoutCell group = getChild(iter);
-			group.measure(g, cw, ch, ymax, roos);
+			BoxedTextLayout group = getChild(iter);
+			group.measureText(g, cw, ch, ymax, roos);
 
-			tw = Math.max(tw, group.x);
-			th = Math.max(th, group.w);
-			szw += group.x;
-			szh += group.w;
+			tw = Math.max(tw, group.width);
+			th = Math.max(th, group.height);
+			szw += group.width;
+			szh += group.height;
 		}
 		//	record the maximum child size
 		maxChildSize.width = tw;
@@ -646,7 +651,7 @@ class AutoLayoutGroup extends BaseFlags {
 	}
 
 	private void computeGridDimensions(boolean hgAxis, int maxExtent,
-			Effect insets) {
+			Point insets) {
 		int kc = countChildren();
 		int rows, cols;
 		if (hgAxis) {
@@ -661,60 +666,60 @@ class AutoLayoutGroup extends BaseFlags {
 			rows = rows <= 0 ? kc : ((kc + rows - 1) / rows);
 			cols = (kc + rows - 1) / rows;
 		}
-		insets.first = rows;
-		insets.second = cols;
+		insets.x = rows;
+		insets.y = cols;
 	}
 
 	private void moveChildren(final int offset, final int sy) {
 		for (int iter = countChildren(); iter-- > 0;) {
-			LayoutCell group = getChild(iter);
-			group.moveBy(offset, sy);
+			BoxedTextLayout group = getChild(iter);
+			group.translate(offset, sy);
 		}
 	}
 
-	public Object getModel() {
+	public Object getValue() {
 		return getLayoutModel();
 	}
 
-	public String getDisplayName() {
-		return BaseFormat.getString(1073741836);
+	public String getName() {
+		return sheet.getString(1073741836);
 	}
 
-	public short getKind() {
+	public short getType() {
 		return 4;
 	}
 
 	public boolean isInteractive() {
-		return !BaseFormat.getView().isReadOnly();
+		return !sheet.readOnly;
 	}
 
 	/* +override */
-	public boolean isOverflowing(DrawContext g2D) {
+	public boolean isOverflowing(RenderContext g2D) {
 		boolean result = false;
 		// Always false unless auto-fit is on. The thresholds follow those in computeSize.
 		if (canAutoLayout()) {
-			Effect bounds = BaseFormat.acquirePair();
+			Point bounds = sheet.borrowPoint();
 			adjustBounds(bounds);
 			// retrieve the maximum width/height for this item
-			int maxw = bounds.first;
-			int maxh = bounds.second;
-			BaseFormat.releasePair();
+			int maxw = bounds.x;
+			int maxh = bounds.y;
+			sheet.releasePoints(1);
 			// overflowing if the child group exceed the parent area
 			if (isStacked()) {
 				if (usesGridLayout()) {
 					// check if the item exceeds X% its width
 					int al = 50;
 					int limit = maxw * al / 100;
-					result = x > limit;
+					result = width > limit;
 				} else {
 					// check if the item exceeds its height
-					result = w > maxh;
+					result = height > maxh;
 				}
 			} else {
 				// check if the item exceeds X% its height
 				int al = 50;
 				int limit = maxh * al / 100;
-				result = w > limit;
+				result = height > limit;
 			}
 		}
 		return result;
@@ -727,39 +732,39 @@ class AutoLayoutGroup extends BaseFlags {
 
 	/* +override */
 	public int getChildExtent(int index) {
-		return getChild(index).getExtent();
+		return getChild(index).getZOrder();
 	}
 
 	/* +override */
-	public void selectChild(DrawContext g, int index) {
-		LayoutCell group = getChild(index);
-		group.select();
+	public void selectChild(RenderContext g, int index) {
+		BoxedTextLayout group = getChild(index);
+		group.syncZOrder();
 	}
 
 	/* +override */
-	public void layoutChildren(DrawContext g) {
-		Effect bounds = BaseFormat.acquirePair();
+	public void layoutChildren(RenderContext g) {
+		Point bounds = sheet.borrowPoint();
 		adjustBounds(bounds);
 		// retrieve the maximum width/height for this item
-		int maxw = bounds.first;
-		int maxh = bounds.second;
-		BaseFormat.releasePair();
+		int maxw = bounds.x;
+		int maxh = bounds.y;
+		sheet.releasePoints(1);
 		// size up each child where necessary
 		measureChildren(g, maxw, maxh);
 		// compute the appropriate size for the entire group
-		if (isFixedSize()) {
+		if (isFixedBounds()) {
 			computeSize(maxw, maxh);
 		}
 	}
 
 	/* +override */
-	public void reflowChildren(DrawContext g) {
-		Effect bounds = BaseFormat.acquirePair();
+	public void reflowChildren(RenderContext g) {
+		Point bounds = sheet.borrowPoint();
 		adjustBounds(bounds);
 		// retrieve the maximum width/height for this item
-		int maxw = bounds.first;
-		int maxh = bounds.second;
-		BaseFormat.releasePair();
+		int maxw = bounds.x;
+		int maxh = bounds.y;
+		sheet.releasePoints(1);
 		// caching the maximum child dimensions
 		int tw = maxChildSize.width;
 		int th = maxChildSize.height;
@@ -771,34 +776,34 @@ class AutoLayoutGroup extends BaseFlags {
 						* al / 100;
 				// setup the grid by column, # rows based on the current width
 				// change the width of this item
-				Effect insets = BaseFormat.acquirePair();
+				Point insets = sheet.borrowPoint();
 				computeGridDimensions(true, limit, insets);
 
-				x = insets.first * tw;
+				width = insets.x * tw;
 				// change the height of the item as well
 				int ytiles = Math.min(countChildren(), maxh / th);
 				if (ytiles > 0) {
-					w = ytiles * th;
-					LayoutCell child = getChild(ytiles
-							* insets.first - 1);
+					height = ytiles * th;
+					BoxedTextLayout child = getChild(ytiles
+							* insets.x - 1);
 					// make the last row visible
-					child.ensureVisible(true);
+					child.setTruncated(true);
 				} else {
-					LayoutCell child = getChild(insets.first - 1);
+					BoxedTextLayout child = getChild(insets.x - 1);
 					// make the first row visible
-					child.ensureVisible(true);
+					child.setTruncated(true);
 				}
-				BaseFormat.releasePair();
+				sheet.releasePoints(1);
 			} else {
 				int ytiles = Math.min(countChildren(), maxh / th);
 				int next = 0;
 				if (ytiles > 0) {
-					w = ytiles * th;
+					height = ytiles * th;
 					next = (ytiles - 1);
 				}
-				LayoutCell child = getChild(next);
+				BoxedTextLayout child = getChild(next);
 				// make the row visible
-				child.ensureVisible(true);
+				child.setTruncated(true);
 			}
 		} else {
 			int al = 50;
@@ -806,24 +811,24 @@ class AutoLayoutGroup extends BaseFlags {
 			int yc = maxh * al / 100;
 			int ytiles = Math.min(countChildren(), yc / th);
 			if (ytiles > 0) {
-				w = ytiles * th;
-				Effect insets = BaseFormat.acquirePair();
-				computeGridDimensions(true, x, insets);
+				height = ytiles * th;
+				Point insets = sheet.borrowPoint();
+				computeGridDimensions(true, width, insets);
 
-				LayoutCell child = getChild(ytiles
-						* insets.first - 1);
+				BoxedTextLayout child = getChild(ytiles
+						* insets.x - 1);
 				// make the last row visible
-				child.ensureVisible(true);
-				BaseFormat.releasePair();
+				child.setTruncated(true);
+				sheet.releasePoints(1);
 			} else {
-				w = yc;
-				if (sumChildSize.width > x) {
-					Effect insets = BaseFormat.acquirePair();
-					computeGridDimensions(true, x, insets);
-					LayoutCell child = getChild(insets.first - 1);
+				height = yc;
+				if (sumChildSize.width > width) {
+					Point insets = sheet.borrowPoint();
+					computeGridDimensions(true, width, insets);
+					BoxedTextLayout child = getChild(insets.x - 1);
 					// make the first row visible
-					child.ensureVisible(true);
-					BaseFormat.releasePair();
+					child.setTruncated(true);
+					sheet.releasePoints(1);
 				}
 			}
 		}
@@ -831,7 +836,32 @@ class AutoLayoutGroup extends BaseFlags {
 
 	/* +override */
 	public void resizeChild(int index, int size) {
-		LayoutCell group = getChild(index);
-		group.resize(size);
+		BoxedTextLayout group = getChild(index);
+		group.setZOrder(size);
+	}
+
+	/**
+	 * The anchor of the legend is its top left corner.
+	 */
+	public void applyBounds(int[] bounds) {
+		bounds[0] = originX;
+		bounds[1] = originY;
+	}
+
+	public boolean hasItems() {
+		return countChildren() > 0;
+	}
+
+	public Style getStyleFor(StyleKey key) {
+		return null;
+	}
+
+	/**
+	 * The handles of the legend, at its corners and at the middles of its sides.
+	 */
+	public void drawAll(Overlay overlay) {
+		Rect box = new Rect();
+		box.set(originX, originY, width, height);
+		SelectionTracker.drawBoxHandles(overlay, box);
 	}
 }
