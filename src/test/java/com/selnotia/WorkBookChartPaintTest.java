@@ -221,4 +221,37 @@ public class WorkBookChartPaintTest {
     image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
     assertEquals(-1, firstRow(image, x, 0xED7D31));
   }
+
+  /**
+   * The number of dark pixels in the rows above y, inside the frame of the chart.
+   */
+  private static int darkAbove(BufferedImage image, int y) {
+    int count = 0;
+    for (int i = 2; i < image.getWidth() - 2; i++)
+      for (int j = 2; j < y; j++)
+        if ((rgb(image, i, j) & 0x808080) == 0)
+          count++;
+    return count;
+  }
+
+  @Test
+  public void titleIsWrittenAboveThePlot() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 5);
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$B$1:$B$3", false);
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int top = image.getHeight() / 10;
+    assertEquals(0, darkAbove(image, top));
+    chart.setTitle("Sales by month");
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(darkAbove(image, top) > 0);
+  }
 }

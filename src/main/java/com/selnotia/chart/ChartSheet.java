@@ -646,6 +646,11 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 					else
 						point.getCell(k).getValue().clear();
 				}
+				CellValue category = rows.getCategoryAt(i, j);
+				if (category != null)
+					point.getCategory().applyValue(category);
+				else
+					point.getCategory().getValue().clear();
 				point.setBlank(point.getCell(0).isBlank());
 				CellValue x = point.getCell(1).getValue();
 				point.setPosition(xValues && x.isNumber() ? x.getNumber() : j);

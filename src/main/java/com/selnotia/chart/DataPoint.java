@@ -47,6 +47,8 @@ public class DataPoint implements Comparable<DataPoint> {
 
 	private final PointValue[] cells = new PointValue[3];
 
+	private final PointValue category = new PointValue();
+
 	private double position;
 
 	private double amount;
@@ -464,10 +466,16 @@ public class DataPoint implements Comparable<DataPoint> {
 	 * Appends the text of the point's category, as its legend entry shows it.
 	 */
 	public TextRunBuilder appendLabel(TextRunBuilder buf) {
-		PointValue category = cells[1];
-		if (category != null && !category.isBlank() && series != null)
+		if (!category.isBlank() && series != null)
 			series.getChartSheet().formatValue(category.getValue(), null, buf);
 		return buf;
+	}
+
+	/**
+	 * The category of the point, text or number, as the cells of the chart give it.
+	 */
+	public PointValue getCategory() {
+		return category;
 	}
 
 	public LabelRecord createLabelRecord(short flags) {

@@ -144,6 +144,12 @@ public abstract class FormulaBase extends SharedBase {
 
 	public abstract CellValue getValueAt(int row, int slot, int index);
 
+	/**
+	 * The category of the value at the index in the row, text or number, as its category cell
+	 * holds it.
+	 */
+	public abstract CellValue getCategoryAt(int row, int index);
+
 	public abstract int getRowSlotCount(int row);
 
 	public abstract int getRowCount();

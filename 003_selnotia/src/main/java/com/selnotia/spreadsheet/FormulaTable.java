@@ -860,6 +860,17 @@ public class FormulaTable extends FormulaBase
     return getRowAt(i).getValueAt(slot, ind + 1);
   }
   
+  /**
+   * Unlike getValueAt, a category cell that holds text gives its text: only a row without a
+   * category formula numbers its categories from 1.
+   */
+  @Override
+  public CellValue getCategoryAt(int i, int slot)
+  {
+    FormulaCell cell = getRowAt(i).getSlot(2);
+    return cell.token != null ? cell.getValue(slot) : getSheetValue(slot);
+  }
+
   @Override
   public int getRowSlotCount(int i)
   {
