@@ -96,4 +96,29 @@ public class WorkBookCellsFormulasTest {
     assertEquals(11, book.getNumber(1, 1), 0);
     assertEquals("#NAME?", book.getText(2, 1));
   }
+
+  @Test
+  public void datesAndTimesCalculateAsTheyAreTyped() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "1/31/2024");
+    book.setEntry(1, 0, "25:00");
+    book.setFormula(0, 1, "EDATE(A1,1)");
+    book.setFormula(1, 1, "EOMONTH(A1,-1)");
+    book.setFormula(2, 1, "TEXT(A1,\"yyyy-mm-dd\")");
+    book.setFormula(3, 1, "\"3/15/2026\"+0");
+    book.setFormula(4, 1, "A2*24");
+    assertEquals(45351, book.getNumber(0, 1), 0);
+    assertEquals(45291, book.getNumber(1, 1), 0);
+    assertEquals("2024-01-31", book.getText(2, 1));
+    assertEquals(46096, book.getNumber(3, 1), 0);
+    assertEquals(25, book.getNumber(4, 1), 1e-9);
+
+    WorkBook book1904 = new WorkBook();
+    book1904.setDate1904(true);
+    book1904.setEntry(0, 0, "1/31/2024");
+    book1904.setFormula(0, 1, "TEXT(EOMONTH(A1,1),\"yyyy-mm-dd\")");
+    book1904.setFormula(1, 1, "\"3/15/2026\"+0");
+    assertEquals("2024-02-29", book1904.getText(0, 1));
+    assertEquals(44634, book1904.getNumber(1, 1), 0);
+  }
 }

@@ -488,7 +488,7 @@ class CommonFunctions extends FormulaFunc
 	{
 		EngineContext ctx = t.engine.ctx;
 		NumberFormatCode code = new NumberFormatCode();
-		if (!code.parse(ctx, new TextBuffer(pattern), new int[1], null))
+		if (!code.parse(ctx, new TextBuffer(pattern), new int[1], ctx.getConfig()))
 			return null;
 		TextRunBuilder runs = new TextRunBuilder();
 		if (!code.renderTo(ctx, value, runs))

@@ -426,7 +426,8 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
      * leaves its number as it was.
      */
     public double toNumber() {
-        coerceNumber((EngineContext) null);
+        if (!readNumber(evaluator))
+            coerceNumber((EngineContext) null);
         return number;
     }
 
@@ -495,11 +496,29 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
 
     /**
      * Turns the value into a number: booleans and empty values count as numbers, text must read
-     * as one. Anything else becomes error 3 (#VALUE!) unless it is an error already.
+     * as one, as a typed entry reads in the book: a number, a percentage, a currency amount, a
+     * date counted in the book's date system or a time. Anything else becomes error 3 (#VALUE!)
+     * unless it is an error already.
      */
     public boolean coerceNumber(Evaluator e) {
         resolve(e);
-        return coerceNumber((EngineContext) null);
+        return readNumber(e) || coerceNumber((EngineContext) null);
+    }
+
+    /**
+     * Makes text that reads as a number in the book of e that number, as coerceNumber does;
+     * false, with the value left as it is, for other values and other text.
+     */
+    private boolean readNumber(Evaluator e) {
+        if (!isText() || e == null || e.book == null)
+            return false;
+        short[] format = new short[1];
+        CellValue read = new CellValue();
+        if (!read.evaluateText(e.book.getFormatEnv(), text, format) || !read.isNumber())
+            return false;
+        boolean date = format[0] >= 14 && format[0] <= 17 || format[0] == 22;
+        setNumber(date && e.book.isDate1904() ? read.number - 1462.0 : read.number);
+        return true;
     }
 
 

@@ -634,8 +634,8 @@ public class BondFunction extends FormulaFunc {
 
     /**
      * Shifts a start date by whole months into dt for Edate and Eomonth. A missing first operand
-     * fails with error code 3 before the argument count is checked. A start serial of 0 is read as
-     * 1.
+     * fails with error code 3 before the argument count is checked. The start serial counts in the
+     * book's date system; in the 1900 system a start serial of 0 is read as 1.
      */
     private static boolean addMonthsTo(Evaluator eval, DateTimeValue dt) {
         Operand firstArg = eval.nextOperand();
@@ -649,9 +649,10 @@ public class BondFunction extends FormulaFunc {
         Operand secondArg = eval.nextOperand();
         int startDate = (int)secondArg.toNumber();
         int months = (int)secondArg.next().toNumber();
-        if(startDate == 0)
+        double base = CommonFunctions.dateBase(eval);
+        if(startDate == 0 && base == 0)
             startDate = 1;
-        if(dt.setSerial((double)startDate, 0)) {
+        if(dt.setSerial(startDate + base, 0)) {
             // A day of 0 is read as the last day of the previous month.
             if(dt.day == 0) {
                 dt.month--;
@@ -1637,7 +1638,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 		case 32: // Edate
 	        if(!addMonthsTo(eval, eval.dateWork))
 	            break;
-	        eval.nextOperand().setNumber(eval.dateWork.serial);
+	        eval.nextOperand().setNumber(eval.dateWork.serial - CommonFunctions.dateBase(eval));
 			break;
 		case 33: // Eomonth
 			if(!addMonthsTo(eval, eval.dateWork))
@@ -1646,7 +1647,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 			// gives 29 Feb 2024.
 			eval.dateWork.day = DateTimeValue.daysInMonth(eval.dateWork.month, eval.dateWork.year);
 			eval.dateWork.update();
-			eval.nextOperand().setNumber(eval.dateWork.serial);
+			eval.nextOperand().setNumber(eval.dateWork.serial - CommonFunctions.dateBase(eval));
 			break;
 		case 34: { // YearFrac
 			if(!eval.checkArgs(nArgs))

@@ -423,6 +423,17 @@ public class FormulaFunc extends IndexSlot
 		// A call by a name that holds no function keeps the error of the name, #NAME?.
 		if (m_eFuncNum == eAddin && ptgs[phase].isError())
 			return;
+		// A call by name runs the function that its name left on the stack, on the arguments
+		// after the name; the result takes the place of the name.
+		if (m_eFuncNum == eAddin && ptgs[phase].func != null) {
+			Operand name = ptgs[phase];
+			int enclosing = t.beginCall(operands - 1);
+			name.func.evaluate(t, operands - 1);
+			Operand result = t.stack[t.callFirst];
+			t.endCall(enclosing);
+			name.copyFrom(result);
+			return;
+		}
 		if (!checkLoaded(ptgs, phase))
 			 return;
 		m_funcs[m_eFuncNum].evaluate(t, ptgs, phase, operands);

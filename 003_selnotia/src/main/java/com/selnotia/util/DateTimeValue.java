@@ -615,14 +615,14 @@ public class DateTimeValue {
 
 							boolean noDate = (this.month == 0) && (this.day == 0)
 									&& (this.year == 0);
-							// Hour 30 adds one day, unless the date is all zero, and leaves hour
-							// 6.
+							// Hour 30 adds one day and leaves hour 6. A time alone, whose date is
+							// all zero, keeps hour 30, which computeTime counts past the day.
 							short s = (short) ((short) d / 24);
 							if (!noDate) {
 								this.day += s;
 							}
 							s =(short)d;
-							this.hour = ((short) (s % 24));
+							this.hour = ((short) (noDate ? s : s % 24));
 							break;
 						}if (d < 0.0D)
 							return false;
@@ -788,7 +788,7 @@ public class DateTimeValue {
 
 		} else {
 			// Zeroing first leaves the unused half at zero. updateSerial then treats a time-only
-			// entry as a bare time, and an hour above 23 adds no days.
+			// entry as a bare time, and an hour above 23 counts as more than a day.
 			this.millisecond = 0;
 			this.minute =0; 
 			this.second =0;  
