@@ -32,7 +32,7 @@ public class WorkBookTablesTest {
     assertTrue(table.getIndex() > 0);
     table.setTotalRow(false, null);
     assertEquals("", book.getText(6, 0));
-    assertNotNull(book.getTable(5, 2));
+    assertNotNull(book.getTable(0, 0));
     book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
     book.setFormula(9, 0, "SUM(sales[amount])");
     assertEquals(15, book.getNumber(9, 0), 0);

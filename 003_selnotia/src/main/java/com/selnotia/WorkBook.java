@@ -2575,7 +2575,7 @@ flags));
   }
   
   public Table getTable(int row1, int col1) {
-    return this.engine.getSheetRefEx().getTables().getTable(row1, col1);
+    return this.engine.getSheetRefEx().getTables().findTable(row1, col1);
   }
   
   public void CreateTableStyle(String tableStyleName, HashMap<TableStyleElement, RangeStyle> elements) {

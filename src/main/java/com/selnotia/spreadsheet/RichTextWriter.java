@@ -935,7 +935,7 @@ public class RichTextWriter extends OoxmlPartBase {
      * that belong to it, and the tableParts element that names them.
      */
     private void writeTables(StringWriter sw, SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
-        TableCollection tables = sheet.getTables();
+        StyleSheet tables = sheet.getTables();
         if (tables == null || tables.size() == 0) {
             return;
         }

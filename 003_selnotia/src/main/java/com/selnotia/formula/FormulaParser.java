@@ -117,7 +117,7 @@ class FormulaParser extends SheetEvalContext {
          LinkedHashMap tablesByName = new LinkedHashMap();
 
          for(int i = 0; i < sheetCount; ++i) {
-            this.book.getSheetAt(i).getTables().collectTables(tables, tablesByName);
+            this.book.getSheetAt(i).getTables().collectNames(tables, tablesByName);
          }
 
          // nameTable stays null when no sheet has tables, and parseToken then never tries table

@@ -1687,7 +1687,7 @@ public abstract class OoxmlPartBase {
         if (tableCount == 0) {
             return;
         }
-        TableCollection tables = sheet.getTables();
+        StyleSheet tables = sheet.getTables();
         for (int i = 0; i < tableCount; ++i) {
             SpreadsheetTable table = tables.getTable(i);
             TableStyle style = table.getCustomStyle();
@@ -2769,7 +2769,7 @@ public abstract class OoxmlPartBase {
         HashMap<String, TableStyle> styles = new LinkedHashMap();
 
         for (int i = 0; i < sheetCount; ++i) {
-            wb.getSheetAt(i).getTables().collectTables(names, tables);
+            wb.getSheetAt(i).getTables().collectNames(names, tables);
         }
 
         for (SpreadsheetTable table : (Collection<SpreadsheetTable>) tables.values()) {

@@ -3229,13 +3229,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return calcState;
     }
 
-    private final TableCollection tables = new TableCollection();
-
     /**
      * The tables of the sheet.
      */
-    public TableCollection getTables() {
-        return tables;
+    public StyleSheet getTables() {
+        return getHyperlinks3();
     }
 
     public void writeDimensions(RangeSet ranges, boolean singleLoad) {

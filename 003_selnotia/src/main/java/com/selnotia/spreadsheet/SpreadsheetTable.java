@@ -44,7 +44,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			if (targetSheet == getTable().getSheet()) {
 				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
-				targetSheet.getTables().add(sTable);
+				targetSheet.getTables().addTable(sTable);
 				return sTable;
 			}
 			return null;
@@ -90,14 +90,14 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				if (targetSheet == getTable().getSheet()) {
 					SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 					sTable.copy(getTable(), copyInfo);
-					targetSheet.getTables().add(sTable);
+					targetSheet.getTables().addTable(sTable);
 					return sTable.findViewOverlapping(range);
 				}
 				getTable().scratchRange.addRangeObject(range);
 				SpreadsheetTable sTable = getTable();
 				SpreadsheetTable newSTable = new SpreadsheetTable(targetSheet);
 				newSTable.copy(sTable, copyInfo);
-				targetSheet.getTables().add(newSTable);
+				targetSheet.getTables().addTable(newSTable);
 				return newSTable.findViewOverlapping(range);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -130,7 +130,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				getTable().views.removeRange(this);
 			}
 			if (getTable().isEmpty()) {
-				getTable().getSheet().getTables().remove(getTable());
+				getTable().getSheet().getTables().removeTable(getTable());
 			}
 		}
 

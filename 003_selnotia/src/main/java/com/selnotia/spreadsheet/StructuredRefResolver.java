@@ -33,10 +33,10 @@ public class StructuredRefResolver {
 	    
 	    for (int index = 0; index < sheetCount; ++index)  {
 	        final SheetImpl sheet = (SheetImpl) wb.getSheetAt(index);
-	        final TableCollection hlinks = sheet.getTables(); 
+	        final StyleSheet hlinks = sheet.getTables(); 
 
 	        //append the tables of this sheet to the list and map shared by all sheets
-	        hlinks.collectTables(tabNames, tabs);
+	        hlinks.collectNames(tabNames, tabs);
 	    }		
 	    this.tableNames = tabNames;
 	    this.tablesByName = tabs;

@@ -44,7 +44,7 @@ import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.WorkbookViewInfo;
 import com.selnotia.spreadsheet.CellHyperlink;
 import com.selnotia.spreadsheet.WorkSheet;
-import com.selnotia.spreadsheet.TableCollection;
+import com.selnotia.spreadsheet.StyleSheet;
 import com.selnotia.spreadsheet.RecalcState;
 import com.selnotia.spreadsheet.SheetCollection;
 import com.selnotia.spreadsheet.StyleSource;
@@ -3469,7 +3469,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         ArrayList list = new ArrayList<>();
         int sheetCount = getSheetCount();
         for (int s = 0; s < sheetCount; s++) {
-            TableCollection tables = getSheetAt(s).getTables();
+            StyleSheet tables = getSheetAt(s).getTables();
             int count = tables.size();
             for (int t = 0; t < count; t++) {
                 Table table = tables.getTable(t);
