@@ -347,7 +347,9 @@ public class AwtRenderContext extends RenderContext
 	}
 
 	/**
-	 * Sets the font: the font height is in twips, scaled by percent and the zoom.
+	 * Sets the font: the font height is in twips, scaled by percent and the zoom, and drawn at the
+	 * resolution of the device (an AWT font size counts pixels of the user space; a context with no
+	 * resolution yet draws in that space's own 72 to the inch).
 	 */
 	@Override
 	public void applyStyle(FontFormat style, int percent, int spacing)
@@ -355,7 +357,8 @@ public class AwtRenderContext extends RenderContext
 		if (graphics == null || style == null)
 			return;
 		int awtStyle = (style.bold ? Font.BOLD : 0) | (style.italic ? Font.ITALIC : 0);
-		float points = style.height / 20f * percent / 100f * getZoomPercent() / 100f;
+		int resolution = getResolution() > 0 ? getResolution() : 72;
+		float points = style.height / 20f * resolution / 72f * percent / 100f * getZoomPercent() / 100f;
 		String name = style.fontName != null ? style.fontName : Font.SANS_SERIF;
 		graphics.setFont(new Font(name, awtStyle, 1).deriveFont(Math.max(1f, points)));
 		metrics = graphics.getFontMetrics();

@@ -498,11 +498,13 @@ public class Shape extends MutableBase {
 	}
 
 	/**
-	 * Sets the group that holds the shape, read as parent and as container.
+	 * Sets the group that holds the shape, read as parent and as container. A shape that a group
+	 * holds is active: its fill is kept among its numbered properties.
 	 */
 	public void setParent(ShapeGroup parent) {
 		this.parent = parent;
 		this.container = parent;
+		this.active = parent != null;
 	}
 
 	public void setAutoLayoutDirection(boolean leftToRight) {

@@ -4,6 +4,8 @@ import com.selnotia.PictureImage;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.FormatSettings;
 import com.selnotia.chart.PlotRenderer;
+import com.selnotia.drawing.PropertyReader;
+import com.selnotia.drawing.RefUtil;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeLayer;
@@ -11,6 +13,7 @@ import com.selnotia.drawing.TextShape;
 import com.selnotia.image.ImageUtil;
 import com.selnotia.print.PageHandler;
 import com.selnotia.style.DoubleRect;
+import com.selnotia.style.IndexedPalette;
 import com.selnotia.style.IntRect;
 import com.selnotia.style.RenderContext;
 import com.selnotia.style.RgbColor;
@@ -20,8 +23,8 @@ import java.awt.print.PrinterJob;
 
 /**
  * Draws the shapes of the active sheet of a worksheet view where a shape layer places them: a
- * chart as the chart renderer paints it over its area, a picture as the layer draws it, each other shown shape as its area, filled
- * with its fill colour and framed with its line colour, clipped to the area painted. As the print object of the view's drawing it does so on every printed page,
+ * chart as the chart renderer paints it over its area, a picture as the layer draws it, each other shown shape as its area, an
+ * ellipse or a rectangle, filled with its fill colour and framed with its line colour, clipped to the area painted. As the print object of the view's drawing it does so on every printed page,
  * within the page's cell area.
  */
 public class DrawingPrinter implements PrintObject, PageHandler {
@@ -82,20 +85,42 @@ public class DrawingPrinter implements PrintObject, PageHandler {
                     layer.drawPicture(context, () -> new PictureImage(picture, ImageUtil.detectType(picture, 0)), rect);
                     continue;
                 }
-                RgbColor fill = shape.getFillColor();
+                boolean oval = shape.getFormat().getPresetStyle() == 1;
+                RgbColor fill = getFill(shape);
                 if (fill != null) {
                     context.setStyleColors(1, fill, fill);
-                    context.fillRect(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+                    if (oval) {
+                        context.drawLine(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+                    } else {
+                        context.fillRect(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+                    }
                 }
-                RgbColor line = shape.getLineColor();
+                RgbColor line = shape.getFormat().isLineVisible() ? shape.getLineColor() : null;
                 if (line != null) {
                     context.setShapeStroke(1, 1, line);
-                    context.drawRect(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+                    if (oval) {
+                        context.drawSegment(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+                    } else {
+                        context.drawRect(rect.left, rect.top, rect.getWidth(), rect.getHeight());
+                    }
                 }
             }
         } finally {
             context.restoreClip();
         }
+    }
+
+    /**
+     * The fill of a shape: the colour of its fill properties (443 filled, 385 the colour), as its
+     * format's fill puts them there; else the fill colour a file gave it, unless hidden; else none.
+     */
+    private static RgbColor getFill(Shape shape) {
+        PropertyReader properties = shape.getPropertyReader();
+        if (properties.getBoolean((short) 443)) {
+            IndexedPalette palette = SheetImpl.fromRef(shape.container.getSheet()).workbook.getPalette();
+            return new RgbColor(RefUtil.lookupCell(palette, properties.getInt((short) 385), 0xFFFFFF));
+        }
+        return shape.getFormat().isFillVisible() ? shape.getFillColor() : null;
     }
 
     /**

@@ -3254,6 +3254,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 com.selnotia.drawing.ShapeGroup drawings = getDrawingContainer();
                 for (int i = 0; i < drawings.size(); i++) {
                     ControlAnchor anchor = (ControlAnchor) drawings.get(i).getAnchor();
+                    drawRange.setFirstRow(0);
+                    drawRange.setFirstCol(0);
                     if (anchor.getLastRow() > drawRange.getLastRow()) {
                         drawRange.setLastRow(anchor.getLastRow());
                     }
