@@ -110,6 +110,28 @@ public class WorkBookDrawingsTest {
     assertEquals(0x00C000, image.getRGB(left + 5, top + 5) & 0xFFFFFF);
   }
 
+  private static void fill(AutoShape shape, int rgb) throws Exception {
+    ShapeFormat format = shape.getFormat();
+    format.setFill(rgb);
+    shape.setFormat(format);
+  }
+
+  @Test
+  public void sheetImageShowsAFilledOvalAndRectangle() throws Exception {
+    WorkBook book = salesBook();
+    fill(book.addAutoShape(4, 1, 6, 5, AutoShape.Oval), 0xFF0000);
+    fill(book.addAutoShape(7, 1, 9, 5, AutoShape.Rectangle), 0x0000FF);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 6, 10);
+    int top = book.sheetRangeToImage(0, 0, 0, 0).getHeight();
+    int bottom = book.sheetRangeToImage(0, 0, 4, 0).getHeight();
+    int oval = book.sheetRangeToImage(0, 0, 0, 3).getWidth();
+    int rectangle = book.sheetRangeToImage(0, 0, 0, 6).getWidth();
+    int middle = (top + bottom) / 2;
+    assertEquals(0xFF0000, image.getRGB(oval + 40, middle) & 0xFFFFFF);
+    assertEquals(0xFFFFFF, image.getRGB(oval + 2, top + 2) & 0xFFFFFF);
+    assertEquals(0x0000FF, image.getRGB(rectangle + 2, top + 2) & 0xFFFFFF);
+  }
+
   @Test
   public void seriesInRowsTakeTheirNamesFromTheFirstColumn() throws Exception {
     ChartShape chart = chartOver(salesBook(), "Sheet1!$A$1:$C$5", true);

@@ -140,6 +140,17 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void autosizedRowHoldsThePointSizeOfItsFont() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(3, 0, "Big");
+    RangeStyle twentyPoints = book.getRangeStyle(3, 0, 3, 0);
+    twentyPoints.setFontSize(20 * 20);
+    book.setRangeStyle(twentyPoints, 3, 0, 3, 0);
+    book.setRowHeightAutoSize(3, true);
+    assertTrue(book.getRowHeight(3) + " twips", book.getRowHeight(3) >= 20 * 20);
+  }
+
+  @Test
   public void zoomReadsTheScaleSet() throws Exception {
     WorkBook book = new WorkBook();
     book.setViewScale(150);

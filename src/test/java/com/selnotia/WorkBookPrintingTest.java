@@ -191,6 +191,24 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void aFilledShapeBeyondTheCellsIsPrinted() throws Exception {
+    WorkBook book = fruit();
+    AutoShape box = book.addAutoShape(3, 5, 5, 8, AutoShape.Rectangle);
+    ShapeFormat format = box.getFormat();
+    format.setFill(0x0000FF);
+    box.setFormat(format);
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    BufferedImage page = printer.pages.get(0);
+    int blue = 0;
+    for (int x = 0; x < page.getWidth(); x++)
+      for (int y = 0; y < page.getHeight(); y++)
+        if ((page.getRGB(x, y) & 0xFFFFFF) == 0x0000FF)
+          blue++;
+    assertTrue(blue + " blue points", blue > 1000);
+  }
+
+  @Test
   public void rangeImageShowsTheCellsOfTheRange() throws Exception {
     WorkBook book = fruit();
     File file = File.createTempFile("range", ".png");
