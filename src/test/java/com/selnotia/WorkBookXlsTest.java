@@ -46,6 +46,8 @@ public class WorkBookXlsTest {
     book.setDate1904(true);
     book.getBuiltInDocumentProperties().setTitle("Quarter");
     book.setSheetProtected(0, true, "secret");
+    book.setViewScale(150);
+    book.setShowGridLines(false);
     return book;
   }
 
@@ -87,6 +89,8 @@ public class WorkBookXlsTest {
     }
     assertTrue(read.isDate1904());
     assertEquals("Quarter", read.getBuiltInDocumentProperties().getTitle());
+    assertEquals(150, read.getViewScale());
+    assertFalse(read.isShowGridLines());
   }
 
   @Test

@@ -61,6 +61,9 @@ public class BiffReader
     private static final int ROW = 0x0208;
     private static final int MERGEDCELLS = 0x00E5;
     private static final int SHEETPROTECTION = 0x0867;
+    private static final int WINDOW2 = 0x023E;
+    private static final int SCL = 0x00A0;
+    private static final int PANE = 0x0041;
     private static final int DEFAULT_XF = 15;
     /** What a protected sheet allows where the file doesn't say: selecting cells. */
     private static final int DEFAULT_ALLOWED = 0x4400;
@@ -194,6 +197,12 @@ public class BiffReader
         void setRow(int row, int height, boolean custom, CellData xf, boolean hidden, int level, boolean collapsed);
 
         void merge(int firstRow, int firstCol, int lastRow, int lastCol);
+
+        /**
+         * The view of the sheet, with the values that BiffWriter.SheetVisitor.view takes.
+         */
+        void setView(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y, int paneTopRow,
+                int paneLeftCol, int activePane);
     }
 
     private final Target book;
@@ -530,6 +539,9 @@ public class BiffReader
         int allowed = DEFAULT_ALLOWED;
         int colWidth = -1;
         int rowHeight = -1;
+        int[] window = null;
+        int[] pane = null;
+        int zoom = 0;
         while (pos + 4 <= data.length) {
             int type = type(pos);
             int len = length(pos);
@@ -628,6 +640,17 @@ public class BiffReader
                 for (int i = 0; styled != null && i < u16(b); i++)
                     styled.merge(u16(b + 2 + 8 * i), u16(b + 6 + 8 * i), u16(b + 4 + 8 * i), u16(b + 8 + 8 * i));
                 break;
+            case WINDOW2:
+                window = new int[] { u16(b), u16(b + 2), u16(b + 4), len >= 14 ? u16(b + 10) : 0,
+                        len >= 14 ? u16(b + 12) : 0 };
+                break;
+            case SCL:
+                if (u16(b + 2) != 0)
+                    zoom = u16(b) * 100 / u16(b + 2);
+                break;
+            case PANE:
+                pane = new int[] { u16(b), u16(b + 2), u16(b + 4), u16(b + 6), data[b + 8] & 0xff };
+                break;
             default:
                 break;
             }
@@ -643,6 +666,11 @@ public class BiffReader
             styled.setDefaultSizes(colWidth, rowHeight);
         if (styled != null && protect)
             styled.setProtection(passwordHash, allowed);
+        // the zoom of the SCL record, else the normal view's of WINDOW2 (0 for 100)
+        if (styled != null && window != null)
+            styled.setView(window[0], window[1], window[2], zoom > 0 ? zoom : window[4] > 0 ? window[4] : 100,
+                    window[3], pane != null ? pane[0] : 0, pane != null ? pane[1] : 0, pane != null ? pane[2] : 0,
+                    pane != null ? pane[3] : 0, pane != null ? pane[4] : -1);
     }
 
     private CellData xfAt(int index)

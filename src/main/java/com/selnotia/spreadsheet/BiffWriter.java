@@ -40,6 +40,8 @@ public class BiffWriter
     static final int OBJPROJ = 0x00D3;
     static final int DIMENSIONS = 0x0200;
     static final int WINDOW2 = 0x023E;
+    static final int SCL = 0x00A0;
+    static final int PANE = 0x0041;
     static final int NUMBER = 0x0203;
     static final int LABELSST = 0x00FD;
     static final int BOOLERR = 0x0205;
@@ -92,8 +94,8 @@ public class BiffWriter
         void visitBook(BookVisitor visitor);
 
         /**
-         * Hands the protection, the default sizes, the columns, rows and merged areas of the
-         * sheet to the visitor.
+         * Hands the protection, the default sizes, the columns, rows and merged areas and the view
+         * of the sheet to the visitor.
          */
         void visitSheet(int index, SheetVisitor visitor);
     }
@@ -174,6 +176,15 @@ public class BiffWriter
         void row(int row, int height, boolean custom, int xf, boolean hidden, int level, boolean collapsed);
 
         void merge(int firstRow, int firstCol, int lastRow, int lastCol);
+
+        /**
+         * The view of the sheet: its WINDOW2 option flags (the selection bits aside), the first
+         * row and column shown, the zoom in percent and that of the page break preview (0 for the
+         * default); then its panes: the frozen columns and rows, or the split position in twips,
+         * the first row and column of the bottom-right pane, and the active pane (-1 for none).
+         */
+        void view(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y, int paneTopRow,
+                int paneLeftCol, int activePane);
     }
 
     /**
@@ -382,7 +393,8 @@ public class BiffWriter
         r.add(DIMENSIONS, dim);
         r.addAll(layout.rows);
         r.addAll(cells.records);
-        r.add(WINDOW2, window2(first));
+        r.add(WINDOW2, window2(first, layout));
+        r.addAll(layout.window);
         for (int i = 0; i < layout.merges.size(); i += 1026) {
             int n = Math.min(1026, layout.merges.size() - i);
             byte[] d = new byte[2 + 8 * n];
@@ -495,6 +507,9 @@ public class BiffWriter
         final Records tail = new Records();
         final ArrayList<int[]> merges = new ArrayList<int[]>();
         private final Records columns = new Records();
+        /** The SCL and PANE records that follow WINDOW2, and the WINDOW2 values. */
+        final Records window = new Records();
+        int windowFlags = 0x00B6, topRow, leftCol, zoom, previewZoom;
 
         @Override
         public void protection(int passwordHash, int allowed)
@@ -552,6 +567,32 @@ public class BiffWriter
         {
             if (firstRow <= 65535 && firstCol <= 255)
                 merges.add(new int[] { firstRow, Math.min(lastRow, 65535), firstCol, Math.min(lastCol, 255) });
+        }
+
+        @Override
+        public void view(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y, int paneTopRow,
+                int paneLeftCol, int activePane)
+        {
+            windowFlags = flags & ~0x0600;
+            this.topRow = Math.min(topRow, 65535);
+            this.leftCol = Math.min(leftCol, 255);
+            this.previewZoom = previewZoom;
+            if (zoom > 0 && zoom != 100) {
+                this.zoom = zoom;
+                byte[] d = new byte[4];
+                putLe16(d, 0, zoom);
+                putLe16(d, 2, 100);
+                window.add(SCL, d);
+            }
+            if (activePane >= 0) {
+                byte[] d = new byte[10];
+                putLe16(d, 0, x);
+                putLe16(d, 2, y);
+                putLe16(d, 4, Math.min(paneTopRow, 65535));
+                putLe16(d, 6, Math.min(paneLeftCol, 255));
+                putLe16(d, 8, activePane);
+                window.add(PANE, d);
+            }
         }
     }
 
@@ -822,13 +863,17 @@ public class BiffWriter
         return d;
     }
 
-    private static byte[] window2(boolean selected)
+    private static byte[] window2(boolean selected, Layout layout)
     {
         byte[] d = new byte[18];
-        // gridlines, headers, zeros, automatic grid colour, outline symbols; the first sheet is
-        // selected and shown
-        putLe16(d, 0, 0x00B6 | (selected ? 0x0600 : 0));
+        // the view's flags, by default gridlines, headers, zeros, automatic grid colour, outline
+        // symbols; the first sheet is selected and shown
+        putLe16(d, 0, layout.windowFlags | (selected ? 0x0600 : 0));
+        putLe16(d, 2, layout.topRow);
+        putLe16(d, 4, layout.leftCol);
         putLe32(d, 6, 64);
+        putLe16(d, 10, layout.previewZoom);
+        putLe16(d, 12, layout.zoom);
         return d;
     }
 

@@ -600,19 +600,16 @@ public class CellStyle extends AbstractValue {
 	}
 
 	/**
-	 * Whether the font size, outline, underline, bold weight, strikeout or font colour was set.
+	 * Whether the font size, outline, underline, bold weight, strikeout, font colour or italic was
+	 * set.
 	 */
 	public boolean hasFontChanges() {
 		return fontStyle.isDefined(TextFormat.sizeFlag) || isDefined((short) 2) || isDefined((short) 3)
-				|| isDefined((short) 4) || isDefined((short) 5) || isDefined((short) 6);
+				|| isDefined((short) 4) || isDefined((short) 5) || isDefined((short) 6) || isDefined((short) 7);
 	}
 
 	public boolean isUnderline() {
 		return fontStyle.isUnderline();
-	}
-
-	public boolean isOutline() {
-		return fontStyle.isOutline();
 	}
 
 	/**

@@ -333,6 +333,13 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             definedName.setHidden(name[3] != null);
         }
         readPivotCaches(pivotCacheParts);
+        // The tables of every sheet come before the cells, so that a formula naming a table of
+        // any sheet compiles.
+        for (int i = 0; i < names.size(); i++) {
+            if (parts.get(i) != null) {
+                readTables(workbook.getSheetAt(i), parts.get(i));
+            }
+        }
         for (int i = 0; i < names.size(); i++) {
             if (parts.get(i) != null) {
                 readSheet(workbook.getSheetAt(i), parts.get(i));
@@ -482,7 +489,6 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         String drawingId = null;
         String legacyDrawingId = null;
         List<Map<SheetAttr, String>> links = new ArrayList<Map<SheetAttr, String>>();
-        List<String> tableIds = new ArrayList<String>();
         try {
             for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
                 switch (tag) {
@@ -501,8 +507,6 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                     for (SheetTag child : (Iterable<SheetTag>) reader.childNames()) {
                         if (child == SheetTag.hyperlink) {
                             links.add(attributes(reader));
-                        } else if (child == SheetTag.tablePart) {
-                            tableIds.add(attributes(reader).get(SheetAttr.id));
                         }
                     }
                     break;
@@ -604,21 +608,25 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 new PivotTableReader2(this, sheet, pivotCaches).readPivotTable(this, sheet.newPivotTable(), in);
             }
         }
-        for (String id : tableIds) {
-            Relationship table = id != null ? rels.get(id) : null;
-            InputStream in = table != null ? packageStore.getInputStream("/" + resolvePartPath("xl/worksheets/",
-                    table.getId())) : null;
-            if (in != null) {
-                String path = "/" + resolvePartPath("xl/worksheets/", table.getId());
-                new TableXmlReader().loadTable(this, packageStore, in, workbook, sheet,
-                        readRelationships(relsPathFor(path.substring(1))).getMap(), workbook.stylesByName);
-            }
-        }
         if (drawingId != null && rels.getIdOf(drawingId) != null) {
             partWriter.readDrawing(packageStore, sheet, rels.getIdOf(drawingId));
         }
         if (legacyDrawingId != null) {
             readComments(sheet, rels, legacyDrawingId);
+        }
+    }
+
+    /**
+     * Reads the tables that the sheet part relates to into the sheet.
+     */
+    private void readTables(SheetImpl sheet, String part) throws IOException, XmlException, XlsException {
+        for (String target : readRelationships(relsPathFor(part)).getIdsByType(RichTextWriter.REL_NS + "/table")) {
+            String path = "/" + resolvePartPath("xl/worksheets/", target);
+            InputStream in = packageStore.getInputStream(path);
+            if (in != null) {
+                new TableXmlReader().loadTable(this, packageStore, in, workbook, sheet,
+                        readRelationships(relsPathFor(path.substring(1))).getMap(), workbook.stylesByName);
+            }
         }
     }
 

@@ -14,6 +14,8 @@ import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.LoadContext;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetView;
+import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageInputStream;
 import com.selnotia.storage.impl.StorageFactory;
@@ -272,6 +274,42 @@ public class BookReader implements BiffReader.StyledTarget {
                 @Override
                 public void merge(int firstRow, int firstCol, int lastRow, int lastCol) {
                     sheet.mergeCells(firstRow, firstCol, lastRow, lastCol, false);
+                }
+
+                /**
+                 * Sets the view of the sheet in the book's default view and in each window, as the
+                 * XLSX reader does.
+                 */
+                @Override
+                public void setView(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y,
+                        int paneTopRow, int paneLeftCol, int activePane) {
+                    sheet.setRowHeaderVisible((flags & 0x0004) != 0);
+                    sheet.setColHeaderVisible((flags & 0x0004) != 0);
+                    for (int i = -1; i < book.getViewCount(); i++) {
+                        SheetViewInfo view = i < 0 ? sheet.getDefaultView()
+                                : sheet.getCellEntry(book.getWindow(i).getViewInfo());
+                        if (view == null) {
+                            continue;
+                        }
+                        view.setShowFormulas((flags & 0x0001) != 0);
+                        view.setGridlinesShown((flags & 0x0002) != 0);
+                        view.setHeadingsShown((flags & 0x0004) != 0);
+                        view.setShowZeros((flags & 0x0010) != 0);
+                        view.setRightToLeft((flags & 0x0040) != 0);
+                        if ((flags & 0x0080) == 0) {
+                            view.outlineBar = new SheetView.OutlineBar();
+                            view.outlineBar.getOptions().setOutlineVisible(false);
+                        }
+                        view.setViewType((flags & 0x0800) != 0 ? 1 : 0);
+                        view.setZoom(zoom);
+                        view.setNormalZoom((short) previewZoom, false);
+                        view.setTopRow(3, topRow);
+                        view.setLeftColumn(3, leftCol);
+                        if (activePane >= 0) {
+                            view.applyPaneSplit((flags & 0x0008) != 0, (flags & 0x0100) != 0, x, y, paneTopRow,
+                                    paneLeftCol, activePane);
+                        }
+                    }
                 }
 
                 /**

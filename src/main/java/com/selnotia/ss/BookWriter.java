@@ -20,6 +20,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.spreadsheet.SheetWriter;
 import com.selnotia.storage.BufferedSeekableStream;
 import com.selnotia.storage.Storage;
@@ -269,6 +270,33 @@ public class BookWriter implements BiffWriter.StyledSource {
             CellRange3 range = merged.get(i);
             visitor.merge(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         }
+        visitView(sheet, visitor);
+    }
+
+    /**
+     * Hands over the view of the sheet that the book's first window shows, as the XLSX writer
+     * writes it.
+     */
+    private void visitView(SheetImpl sheet, BiffWriter.SheetVisitor visitor) {
+        SheetViewInfo view = sheet.getCellEntry(book.getViewCount() > 0 ? book.getWindow(0).getViewInfo()
+                : book.getDefaultView());
+        if (view == null) {
+            view = sheet.getDefaultView();
+        }
+        boolean frozen = view.isFrozen() || view.isFrozenNoSplit();
+        boolean headings = view.isHeadingsShown() && (sheet.rowHeader.visible || sheet.colHeader.visible);
+        boolean outlines = view.outlineBar == null || view.outlineBar.getOptions().isOutlineVisible();
+        int flags = (view.isShowFormulas() ? 0x0001 : 0) | (view.isGridlinesShown() ? 0x0002 : 0)
+                | (headings ? 0x0004 : 0) | (view.hasPanes() && frozen ? 0x0008 : 0) | (view.isShowZeros() ? 0x0010 : 0)
+                | 0x0020 | (view.isRightToLeft() ? 0x0040 : 0) | (outlines ? 0x0080 : 0)
+                | (view.hasPanes() && view.isFrozenNoSplit() ? 0x0100 : 0) | (view.getViewType() == 1 ? 0x0800 : 0);
+        // frozen panes are active in the pane that scrolls, the bottom-right one where rows and
+        // columns are frozen
+        int activePane = !view.hasPanes() ? -1 : !frozen ? view.getActivePane()
+                : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
+        visitor.view(flags, view.getTopRow(3), view.getLeftColumn(3), view.getZoom(), view.getNormalZoom(),
+                frozen ? view.getSplitColumn() : view.getSplitX(), frozen ? view.getSplitRow() : view.getSplitY(),
+                view.getTopRow(0), view.getLeftColumn(0), activePane);
     }
 
     /**

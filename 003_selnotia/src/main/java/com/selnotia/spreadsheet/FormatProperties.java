@@ -515,8 +515,8 @@ public class FormatProperties extends AbstractValue {
   }
 
   /**
-   * Sets fontStrike to true whatever the argument. toXfRecord writes underline only when
-   * fontStrike is set.
+   * Sets fontStrike to true whatever the argument. fontUnderline holds the italic of the format,
+   * and toXfRecord writes it only when fontStrike is set.
    */
   public void setFontUnderline(boolean fontUnderline) {
     this.fontUnderline = fontUnderline;
@@ -536,8 +536,8 @@ public class FormatProperties extends AbstractValue {
   }
 
   /**
-   * Sets fontShadow to true whatever the argument. toXfRecord writes outline only when fontShadow
-   * is set.
+   * Sets fontShadow to true whatever the argument. fontOutline holds the bold of the format, and
+   * toXfRecord writes it only when fontShadow is set.
    */
   public void setFontOutline(boolean fontOutline) {
     this.fontOutline = fontOutline;
@@ -809,20 +809,20 @@ public class FormatProperties extends AbstractValue {
         }
         if (isFontItalic()) {
           if (isFontStrike()) {
-            f.setUnderline(isFontUnderline());
+            p.setFontItalic(isFontUnderline());
           }
           if (isFontShadow()) {
-            f.setOutline(isFontOutline());
+            p.setBoldWeight(isFontOutline());
           }
         }
         if (isFontCondensed()) {
           p.setFontExtended(isFontExtended());
         }
         if (isFontCharset()) {
-          p.setBoldWeight(getFontWeight() != 0);
+          f.setUnderline(getFontWeight() != 0);
         }
         if (isShrinkFlag()) {
-          f.setColor(getFillColor());
+          p.setFontColor(getFillColor());
         }
       }
       if (isWrapped()) {
@@ -921,23 +921,24 @@ public class FormatProperties extends AbstractValue {
       if (isFontKerning()) {
         setFontHeight(f.getSize());
       }
-      // Index 3 gates underline and index 2 gates outline just below. Either one turns fontItalic
-      // on as the shared flag for both.
-      setFontItalic(p.isDefined((short) 2) | p.isDefined((short) 3));
+      // Index 7 gates italic (kept in fontUnderline) and index 4 gates bold (kept in fontOutline)
+      // just below. Either one turns fontItalic on as the shared flag for both.
+      setFontItalic(p.isDefined((short) 4) | p.isDefined((short) 7));
       if (isFontItalic()) {
         // setFontUnderline always forces fontStrike to true, and setFontOutline forces fontShadow
         // to true. So whenever fontItalic is set, both inner gates that toXfRecord checks before
-        // writing underline and outline are open.
-        setFontUnderline(p.isUnderline() && p.isDefined((short) 3));
-        setFontOutline(p.isOutline() && p.isDefined((short) 2));
+        // writing italic and bold are open.
+        setFontUnderline(p.isFontItalic() && p.isDefined((short) 7));
+        setFontOutline(p.isBoldWeight() && p.isDefined((short) 4));
       }
       setFontCondensed(p.isDefined((short) 5));
       if (isFontCondensed()) {
         setFontExtended(p.isFontExtended());
       }
-      setFontCharset(p.isDefined((short) 4));
+      // The underline is kept in fontWeight, as the dxf reader keeps it.
+      setFontCharset(p.isDefined((short) 3));
       if (isFontCharset()) {
-        setFontWeight((short) (p.isBoldWeight() ? 1 : 0));
+        setFontWeight((short) (p.isUnderline() ? 1 : 0));
       }
       setShrinkFlag(p.isDefined((short) 6));
       if (isShrinkFlag()) {
