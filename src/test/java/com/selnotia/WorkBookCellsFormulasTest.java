@@ -98,10 +98,32 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void functionsWhoseNamesShareTheirStartReadBackAndCalculate() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 5; i++) {
+      book.setNumber(i, 0, (i + 1) * 10);
+      book.setText(i, 1, i % 2 == 0 ? "x" : "y");
+      book.setNumber(i, 2, i + 1);
+    }
+    String[] formulas = { "SUMIFS(A1:A5,B1:B5,\"x\",C1:C5,\">1\")", "COUNTIFS(B1:B5,\"x\")",
+        "AVERAGEIFS(A1:A5,B1:B5,\"x\")", "AVERAGEIF(B1:B5,\"y\",A1:A5)", "AVERAGEIF(A1:A5,\">20\")",
+        "IFERROR(1/0,5)", "TRUNC(2.7)" };
+    double[] values = { 80, 3, 30, 30, 40, 5, 2 };
+    for (int i = 0; i < formulas.length; i++)
+      book.setFormula(i, 4, formulas[i]);
+    for (int i = 0; i < formulas.length; i++) {
+      assertEquals(formulas[i], book.getFormula(i, 4));
+      assertEquals(formulas[i], values[i], book.getNumber(i, 4), 0);
+    }
+  }
+
+  @Test
   public void datesAndTimesCalculateAsTheyAreTyped() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "1/31/2024");
     book.setEntry(1, 0, "25:00");
+    book.setFormula(5, 1, "NOW()");
+    assertTrue(book.getNumber(5, 1) > 46000);
     book.setFormula(0, 1, "EDATE(A1,1)");
     book.setFormula(1, 1, "EOMONTH(A1,-1)");
     book.setFormula(2, 1, "TEXT(A1,\"yyyy-mm-dd\")");

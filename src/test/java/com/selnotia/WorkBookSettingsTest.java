@@ -41,6 +41,24 @@ public class WorkBookSettingsTest {
   }
 
   @Test
+  public void workdaysCouponsAndYearFractionsCountInTheBooksDateSystem() throws Exception {
+    for (boolean date1904 : new boolean[] { false, true }) {
+      WorkBook book = new WorkBook();
+      book.setDate1904(date1904);
+      book.setFormula(0, 0, "TEXT(WORKDAY(DATE(2026,3,13),1),\"yyyy-mm-dd\")");
+      book.setFormula(1, 0, "NETWORKDAYS.INTL(DATE(2026,3,2),DATE(2026,3,13))");
+      book.setFormula(2, 0, "TEXT(COUPNCD(DATE(2026,3,15),DATE(2030,6,30),2),\"yyyy-mm-dd\")");
+      book.setFormula(3, 0, "COUPDAYBS(DATE(2026,3,15),DATE(2030,6,30),2)");
+      book.setFormula(4, 0, "YEARFRAC(DATE(2024,1,1),DATE(2024,3,1),1)");
+      assertEquals("2026-03-16", book.getText(0, 0));
+      assertEquals(10, book.getNumber(1, 0), 0);
+      assertEquals("2026-06-30", book.getText(2, 0));
+      assertEquals(75, book.getNumber(3, 0), 0);
+      assertEquals(60.0 / 366, book.getNumber(4, 0), 1e-12);
+    }
+  }
+
+  @Test
   public void xlsbFileKeepsTheDateSystem() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     datedBook(true).writeXLSB(out);

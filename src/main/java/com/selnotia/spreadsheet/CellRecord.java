@@ -507,14 +507,19 @@ public class CellRecord extends CellValue {
 			dest.append(number != 0.0 ? "TRUE" : "FALSE");
 			return true;
 		case ERROR:
-			dest.append(ERROR_TEXTS[Math.max(0, Math.min(ERROR_TEXTS.length - 1, (int) number - 1))]);
+			int code = (int) number;
+			dest.append(code >= 1 && code <= ERROR_TEXTS.length ? ERROR_TEXTS[code - 1] : "#VALUE!");
 			return true;
 		default:
 			return false;
 		}
 	}
 
-	private static final String[] ERROR_TEXTS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+	/**
+	 * The texts of error codes 1 to 8, as the engine's error table gives them: code 8 is #REF!
+	 * as 4 is, and any other code reads #VALUE!.
+	 */
+	private static final String[] ERROR_TEXTS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A", "#REF!" };
 
 	private static String formatNumber(double d) {
 		if (d == Math.rint(d) && Math.abs(d) < 1e15) {

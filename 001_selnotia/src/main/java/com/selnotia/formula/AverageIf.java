@@ -23,7 +23,7 @@ public class AverageIf extends FormulaFunc
 	@Override
 	public void evaluate(Evaluator p, int d)
   {
-    Operand cMem = p.top();
+    Operand cMem = p.firstArg();
 
     Operand cv = cMem.next();
 

@@ -170,6 +170,14 @@ public class BondFunction extends FormulaFunc {
 	}
 
     /**
+     * The serial that DateTimeValue reads, in the 1900 system, for a date serial in the book's
+     * date system.
+     */
+    private static double serialOf(Evaluator eval, double serial) {
+        return serial + CommonFunctions.dateBase(eval);
+    }
+
+    /**
      * Reads settlement and maturity into dateB and dateD, the frequency, and the basis only when
      * nArgs is 4. Serials are truncated to whole days. Frequency must be 1, 2 or 4, basis 0 to 4,
      * and settlement at least 1 and earlier than maturity. A failure sets error code 6 on the
@@ -185,7 +193,7 @@ public class BondFunction extends FormulaFunc {
         Operand frequencyArg = maturityArg.next();
         eval.frequency = (int)frequencyArg.toNumber();
         eval.basis = nArgs == 4 ? (int)frequencyArg.next().toNumber() : 0;
-        if(!eval.dateB.setSerial((double)settlement, 0) || !eval.dateD.setSerial((double)maturity, 0) || eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || settlement >= maturity || settlement < 1.0) {
+        if(!eval.dateB.setSerial(serialOf(eval, settlement), 0) || !eval.dateD.setSerial(serialOf(eval, maturity), 0) || eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || settlement >= maturity || settlement < 1.0) {
             firstArg.setError((short)6);
             return false;
         }
@@ -625,7 +633,7 @@ public class BondFunction extends FormulaFunc {
             Operand maturityArg = firstArg.next();
             int nMat = (int)maturityArg.toNumber();
             eval.rate = maturityArg.next().toNumber();
-            if (settlement.setSerial((double)nSettle, 0) && maturity.setSerial((double)nMat, 0) && eval.rate > 0.0 && nSettle <= nMat && yearFrac(1, settlement, maturity, work) <= 1.0)
+            if (settlement.setSerial(serialOf(eval, nSettle), 0) && maturity.setSerial(serialOf(eval, nMat), 0) && eval.rate > 0.0 && nSettle <= nMat && yearFrac(1, settlement, maturity, work) <= 1.0)
                 return true;
             firstArg.setError((short)6);
         }
@@ -939,7 +947,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        int arg1 = (int)firstInterestArg.toNumber();
 	        Operand settlementArg = firstInterestArg.next();
 	        int arg2 = (int)settlementArg.toNumber();
-	        if(!eval.dateA.setSerial((double)arg0, 0) || !eval.dateC.setSerial((double)arg1, 0) || !eval.dateB.setSerial((double)arg2, 0) || arg0 >= arg2)
+	        if(!eval.dateA.setSerial(serialOf(eval, arg0), 0) || !eval.dateC.setSerial(serialOf(eval, arg1), 0) || !eval.dateB.setSerial(serialOf(eval, arg2), 0) || arg0 >= arg2)
 	        {
 	            firstArg.setError((short)6);
 	            break;
@@ -1017,7 +1025,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        int nM0 = (int)firstArg2.toNumber();
 	        Operand maturityArg = firstArg2.next();
 	        int nM1 = (int)maturityArg.toNumber();
-	        if(!eval.dateA.setSerial((double)nM0, 0) || !eval.dateB.setSerial((double)nM1, 0) || nM0 >= nM1)
+	        if(!eval.dateA.setSerial(serialOf(eval, nM0), 0) || !eval.dateB.setSerial(serialOf(eval, nM1), 0) || nM0 >= nM1)
 	        {
 	            firstArg2.setError((short)6);
 	            break;
@@ -1078,7 +1086,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        	eval.basis = 0;
 	        // Rejects X below 3 or strictly between 4 and 5, basis 2, and a purchase date not
 	        // before the first period end.
-	        if(!eval.dateB.setSerial((double)purchaseDate, 0) || !eval.dateD.setSerial((double)firstPeriod, 0) || pn < 0 || rate3 < 0.0D || salvage < 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, purchaseDate), 0) || !eval.dateD.setSerial(serialOf(eval, firstPeriod), 0) || pn < 0 || rate3 < 0.0D || salvage < 0.0D || 
 	        		cost <= 0.0D || eval.basis < 0 || eval.basis == 2 || eval.basis > 4 || X<3 || (X>4 && X<5) || purchaseDate >= firstPeriod)
 	        {
 	            arg.setError((short)6);
@@ -1137,7 +1145,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        int pn2 = (int)(cur = cur.next()).toNumber();
 	        double rate5 = (cur = cur.next()).toNumber();
 	        eval.basis = (nArgs == 7) ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)purchaseDate2, 0) || !eval.dateD.setSerial((double)firstPeriod2, 0) || pn2 < 0 || rate5 < 0.0D || salvage2 < 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, purchaseDate2), 0) || !eval.dateD.setSerial(serialOf(eval, firstPeriod2), 0) || pn2 < 0 || rate5 < 0.0D || salvage2 < 0.0D || 
         		cost2 <= 0.0D || eval.basis < 0 || eval.basis == 2 || eval.basis > 4 || purchaseDate2 >= firstPeriod2)
 	        {
 	            arg2.setError((short)6);
@@ -1188,7 +1196,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
 	        if(nextCouponDate(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork))
-	            eval.nextOperand().setNumber(eval.dateWork.serial);
+	            eval.nextOperand().setNumber(eval.dateWork.serial - CommonFunctions.dateBase(eval));
 	        else
 	            eval.nextOperand().setError((short)6);
 	        break;
@@ -1201,7 +1209,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        if(!checkCouponArgs(eval, nArgs))
 	            break;
 	        if(prevCouponDate(eval.dateB, eval.dateD, eval.frequency, eval.basis, eval.dateWork))
-	            eval.nextOperand().setNumber(eval.dateWork.serial);
+	            eval.nextOperand().setNumber(eval.dateWork.serial - CommonFunctions.dateBase(eval));
 	        else
 	            eval.nextOperand().setError((short)6);
 	        break;
@@ -1257,7 +1265,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        double price = (cur = cur.next()).toNumber();
 	        double redemption = (cur = cur.next()).toNumber();
 	        int basis2 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)nSettle, 0) || !eval.dateD.setSerial((double)nMat, 0) || price <= 0 || redemption <= 0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || price <= 0 || redemption <= 0 || 
 	           basis2 < 0 || basis2 > 4 || nSettle>=nMat)
 	        {
 	            firstArg4.setError((short)6);
@@ -1281,7 +1289,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         double nYield = (cur = cur.next()).toNumber();
 	         eval.frequency = (int)(cur = cur.next()).toNumber();
 	         eval.basis = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial((double)nDate0, 0) || !eval.dateD.setSerial((double)nDate1, 0))
+	         if(!eval.dateB.setSerial(serialOf(eval, nDate0), 0) || !eval.dateD.setSerial(serialOf(eval, nDate1), 0))
 	         {
 	             firstArg5.setError((short)6);
 	             break;
@@ -1325,7 +1333,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         double pInvest = (cur = cur.next()).toNumber();
 	         double pReDat = (cur = cur.next()).toNumber();
 	         int basis3 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || pInvest <= 0 || pReDat <=0 || 
+	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || pInvest <= 0 || pReDat <=0 || 
 	           basis3 < 0 || basis3 > 4 || iSettle >= iMat)
 	         {
 	             firstArg7.setError((short)6);
@@ -1347,7 +1355,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        double nYield2 = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)nSettle, 0) || !eval.dateD.setSerial((double)nMat2, 0) || nRate2 < 0.0D || nYield2 < 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat2), 0) || nRate2 < 0.0D || nYield2 < 0.0D || 
 	           	eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat2)
 	        {
 	             firstArg8.setError((short)6);
@@ -1391,8 +1399,8 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        eval.basis = nArgs == 9 ? (int)cur.next().toNumber() : 0;
 	        // Dates must keep issue on or before settlement, settlement before first coupon, first
 	        // coupon before maturity.
-	        if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || !eval.dateA.setSerial((double)nIssue, 0) || 
-	          	!eval.dateC.setSerial((double)nFirstCoup, 0) || nRate3 < 0 || nYield3 < 0 || nRedemp <= 0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue), 0) || 
+	          	!eval.dateC.setSerial(serialOf(eval, nFirstCoup), 0) || nRate3 < 0 || nYield3 < 0 || nRedemp <= 0 || 
 	               eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nIssue>iSettle || iSettle>=nFirstCoup ||  nFirstCoup>=iMat)
 	        {
 	            firstArg10.setError((short)6);
@@ -1421,8 +1429,8 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         double nRedemp2 = (cur = cur.next()).toNumber();
 	         eval.frequency = (int)(cur = cur.next()).toNumber();
 	         eval.basis = nArgs == 9 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || !eval.dateA.setSerial((double)nIssue2, 0) || 
-	           !eval.dateC.setSerial((double)nFirstCoup2, 0) || nRate4 < 0.0D || pPr <= 0.0D || nRedemp2 <= 0.0D || 
+	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue2), 0) || 
+	           !eval.dateC.setSerial(serialOf(eval, nFirstCoup2), 0) || nRate4 < 0.0D || pPr <= 0.0D || nRedemp2 <= 0.0D || 
 	           	eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nIssue2>iSettle || iSettle>=nFirstCoup2 ||  nFirstCoup2>=iMat)
 	         {
 	             firstArg11.setError((short)6);
@@ -1450,7 +1458,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        eval.basis = nArgs == 8 ? (int)cur.next().toNumber() : 0;
 	        // Last interest must be on or before settlement, and settlement before maturity. pr is
 	        // passed as the yield in mode 0.
-	        if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || !eval.dateC.setSerial((double)ratdue, 0) || rate5 < 0.0D || pr < 0.0D || redemp3 <= 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue), 0) || rate5 < 0.0D || pr < 0.0D || redemp3 <= 0.0D || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || ratdue>iSettle || iSettle>=iMat)
 	        {
 	            firstArg12.setError((short)6);
@@ -1472,7 +1480,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        double redemp4 = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 8 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || !eval.dateC.setSerial((double)ratdue2, 0) || rate6 < 0.0D || pr2 <= 0.0D || redemp4 <= 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue2), 0) || rate6 < 0.0D || pr2 <= 0.0D || redemp4 <= 0.0D || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || ratdue2 > iSettle || iSettle >= iMat)
 	        {
 	             firstArg13.setError((short)6);
@@ -1494,7 +1502,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        double para4 = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 7 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)nSettle, 0) || !eval.dateD.setSerial((double)nMat, 0) || rate7 < 0 || yield5 < 0 || para4 <= 0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || rate7 < 0 || yield5 < 0 || para4 <= 0 || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat)
 	        {
 	            firstArg14.setError((short)6);
@@ -1519,7 +1527,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        double discount = (cur = cur.next()).toNumber();
 	        double para5 = (cur = cur.next()).toNumber();
 	        int basis3 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || discount <= 0 || para5 <=0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || discount <= 0 || para5 <=0 || 
 	           basis3 < 0 || basis3 > 4 || iSettle >= iMat)
 	        {
 	             firstArg15.setError((short)6);
@@ -1540,7 +1548,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    	double rate8 = (cur = cur.next()).toNumber();
 	    	double yield6 = (cur = cur.next()).toNumber();
 	    	int basis3 = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	    	if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || !eval.dateA.setSerial((double)theIssue, 0) || rate8 < 0 || yield6 < 0 || 
+	    	if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, theIssue), 0) || rate8 < 0 || yield6 < 0 || 
 	    			basis3 < 0 || basis3 > 4 || iSettle >= iMat)
 	    	{
 	    		firstArg16.setError((short)6);
@@ -1563,7 +1571,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	         double pInvest2 = (cur = cur.next()).toNumber();
 	         double discount2 = (cur = cur.next()).toNumber();
 	         int basis3 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial((double)iSettle, 0) || !eval.dateD.setSerial((double)iMat, 0) || pInvest2 <= 0.0D || discount2 <= 0.0D || 
+	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || pInvest2 <= 0.0D || discount2 <= 0.0D || 
 	           basis3 < 0 || basis3 > 4 || iSettle >= iMat)
 	         {
 	             firstArg17.setError((short)6);
@@ -1601,7 +1609,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    	double nRedemp3 = (cur = cur.next()).toNumber();
 	    	eval.frequency = (int)(cur = cur.next()).toNumber();
 	    	eval.basis = nArgs == 7 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial((double)nSettle, 0) || !eval.dateD.setSerial((double)nMat, 0) || rate9 < 0 || pPr2 <= 0 || nRedemp3 <= 0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || rate9 < 0 || pPr2 <= 0 || nRedemp3 <= 0 || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat)
 	    	{
 	    		firstArg18.setError((short)6);
@@ -1621,7 +1629,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    	double nRate6 = (cur = cur.next()).toNumber();
 	    	double yield7 = (cur = cur.next()).toNumber();
 	    	int basis3 = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	    	if(!eval.dateB.setSerial((double)nSettle, 0) || !eval.dateD.setSerial((double)nMat, 0) || !eval.dateA.setSerial((double)nIssue3, 0) || nRate6 < 0.0D || yield7 <= 0.0D || 
+	    	if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue3), 0) || nRate6 < 0.0D || yield7 <= 0.0D || 
 	    			basis3 < 0 || basis3 > 4 || nIssue3 >= nSettle || nSettle >= nMat)
 	      	{
 	    		firstArg20.setError((short)6);
@@ -1657,7 +1665,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 			Operand endArg = firstArg22.next();
 			int nMat = (int)endArg.toNumber();
 			int basis = nArgs == 3 ? (int)endArg.next().toNumber() : 0;
-			if(!eval.dateA.setSerial((double)nSettle, 0) || !eval.dateB.setSerial((double)nMat, 0) || basis < 0 || basis > 4)
+			if(!eval.dateA.setSerial(serialOf(eval, nSettle), 0) || !eval.dateB.setSerial(serialOf(eval, nMat), 0) || basis < 0 || basis > 4)
 			{
 				firstArg22.setError((short)6);
 				break;

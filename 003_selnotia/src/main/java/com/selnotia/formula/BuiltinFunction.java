@@ -951,7 +951,8 @@ public class BuiltinFunction extends FormulaFunc
 					evaluator.argError(nArgs);
 					break;
 				}
-				if (evaluator.startDate.setSerial(startday, 0) && evaluator.endDate.setSerial(endday, 0)
+				double base = CommonFunctions.dateBase(evaluator);
+				if (evaluator.startDate.setSerial(startday + base, 0) && evaluator.endDate.setSerial(endday + base, 0)
 						&& (holidays == null || (nRet = addWorkdaysHolidaysCheck(evaluator, holidays, evaluator.holidayDate)) == 0)) {
 					// whole weeks plus a weekday table lookup for the partial week
 					int nWork = (int) (endday - startday) / 7 * 5 + (""
@@ -1157,7 +1158,7 @@ public class BuiltinFunction extends FormulaFunc
 				if (!first.isBoolean() && second.toNumber(evaluator)) {
 					double startday = Math.floor(first.number);
 					double days = second.number;
-					if (evaluator.startDate.setSerial(startday, 0)
+					if (evaluator.startDate.setSerial(startday + CommonFunctions.dateBase(evaluator), 0)
 							&& (holidays == null || (nRet = addWorkdaysHolidaysCheck(evaluator, holidays, evaluator.endDate)) == 0)) {
 						if (days == 0.0) {
 							if (!first.isError()) {
@@ -1372,7 +1373,8 @@ public class BuiltinFunction extends FormulaFunc
 					evaluator.argError(nArgs);
 					break;
 				}
-				if (evaluator.startDate.setSerial(startday, 0) && evaluator.endDate.setSerial(endday, 0)) {
+				double base = CommonFunctions.dateBase(evaluator);
+				if (evaluator.startDate.setSerial(startday + base, 0) && evaluator.endDate.setSerial(endday + base, 0)) {
 					// weekend days as 0 = Sunday ... 6 = Saturday
 					int[] weekendDays = new int[0];
 					if (weekend != null && !weekend.isNumber()) {
@@ -1458,7 +1460,7 @@ public class BuiltinFunction extends FormulaFunc
 				if (!first.isBoolean() && second.toNumber(evaluator)) {
 					double startday = Math.floor(first.number);
 					int days = (int) second.number;
-					if (!evaluator.startDate.setSerial(startday, 0)) {
+					if (!evaluator.startDate.setSerial(startday + CommonFunctions.dateBase(evaluator), 0)) {
 						first.setError((short) nRet);
 						break;
 					}
@@ -2873,7 +2875,7 @@ public class BuiltinFunction extends FormulaFunc
 					colB.number = Math.floor(colB.number);
 					double v = colB.number;
 
-					if (!wd.setSerial(colB.number, 0)) {
+					if (!wd.setSerial(colB.number + CommonFunctions.dateBase(context), 0)) {
 						return 6;
 					}
 
@@ -3096,7 +3098,7 @@ public class BuiltinFunction extends FormulaFunc
 					}
 					colB.number = Math.floor(colB.number);
 					if (colB.number != -1.0) {
-						if (!wd.setSerial(colB.number, 0)) {
+						if (!wd.setSerial(colB.number + CommonFunctions.dateBase(context), 0)) {
 							return 6;
 						}
 						if (wd.weekday != 1 && wd.weekday != 7) {

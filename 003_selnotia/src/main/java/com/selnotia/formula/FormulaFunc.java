@@ -427,11 +427,16 @@ public class FormulaFunc extends IndexSlot
 		// after the name; the result takes the place of the name.
 		if (m_eFuncNum == eAddin && ptgs[phase].func != null) {
 			Operand name = ptgs[phase];
+			FormulaFunc func = name.func;
 			int enclosing = t.beginCall(operands - 1);
-			name.func.evaluate(t, operands - 1);
+			func.evaluate(t, operands - 1);
 			Operand result = t.stack[t.callFirst];
 			t.endCall(enclosing);
 			name.copyFrom(result);
+			// A function that returns no reference leaves its value in the slot of its first
+			// argument (SUMIFS, COUNTIFS), whatever range that argument held.
+			if (func.m_returnType != 32 && name.isRange())
+				name.kind = Operand.VALUE;
 			return;
 		}
 		if (!checkLoaded(ptgs, phase))

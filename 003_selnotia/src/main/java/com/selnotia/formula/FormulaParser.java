@@ -960,12 +960,12 @@ class FormulaParser extends SheetEvalContext {
          if (i == name.codes.length) {
             boolean alphanumeric = this.charClass.isAlphanumeric(c);
 
-            while(this.lexer.isNameCharAt(i)) {
-               ++i;
+            // A name character after the full name makes a longer name (SUMIFS after SUMIF), which
+            // another entry matches; a '(' must follow the full name for a call.
+            if (this.lexer.isNameCharAt(i)) {
+               return false;
             }
 
-            // After the full name, further name characters are skipped, and a '(' must follow for
-            // a call.
             if (this.lexer.charAt(i) == 40) {
                this.currentFunc = func;
                this.tokenType = (short)(func.m_bVisible ? 66 : 65);

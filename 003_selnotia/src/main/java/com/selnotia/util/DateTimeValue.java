@@ -914,10 +914,12 @@ public class DateTimeValue {
 	}
 
 	/**
-	 * Computes the serial from the fields; false when they make no valid date and time.
+	 * Computes the serial of the date from its year, month and day, as the date functions move
+	 * them; false when they make no valid date. The time of day left from an earlier use (NOW)
+	 * adds nothing.
 	 */
 	public boolean update() {
-		return updateSerial();
+		return computeSerial();
 	}
 
 	public boolean isValid() {
