@@ -39,6 +39,30 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void copiedTableIsANewTableWithANameOfItsOwn() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 4);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.copyRange(0, 4, 2, 5, 0, 0, 2, 1);
+    assertEquals("Stock", book.getTable(0, 0).getName());
+    assertEquals("Stock_2", book.getTable(0, 4).getName());
+    book.setNumber(1, 5, 30);
+    book.setFormula(5, 0, "SUM(Stock_2[Qty])");
+    assertEquals(34, book.getNumber(5, 0), 0);
+    book.copyRange(1, 1, 1, 3, 2, book, 0, 0, 0, 2, 1);
+    book.setSheet(1);
+    Table copy = book.getTable(1, 1);
+    assertEquals("Stock_3", copy.getName());
+    copy.setTotalRow(true, null);
+    copy.setColumnTotalsFunc("Qty", 6);
+    assertEquals(7, book.getNumber(4, 2), 0);
+  }
+
+  @Test
   public void subtotalsAddGroupTotalsGrandTotalAndOutline() throws Exception {
     String[] regions = { "East", "East", "East", "North", "North", "North", "South", "South", "South" };
     int[] amounts = { 5, 7, 3, 4, 8, 6, 9, 2, 5 };

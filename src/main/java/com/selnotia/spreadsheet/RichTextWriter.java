@@ -109,6 +109,8 @@ public class RichTextWriter extends OoxmlPartBase {
     @Override
     public void writeParts() throws IOException, XlsException {
         Workbook book = this.workbook;
+        // Table ids must be unique in the package, while each sheet numbers its own tables.
+        book.renumberTables();
         collectKeys(book, indexByKey);
         xfs.clear();
         xfIndexes.clear();

@@ -58,21 +58,21 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 						: copyContext.getTargetSheet();
 				CellRange2 range = getRange();
 
-				// Within the same sheet the slice's range is moved in place and returned.
-				// Otherwise the table is looked up by name on the target sheet, or created over
-				// the moved scratch range.
-				if (targetSheet == getTable().getSheet()) {
-					range.moveTo(row, col);
-					return (Selection) range;
-				}
+				// On the same sheet as on another, the copy is a table of its own, named as a copy,
+				// whose views are this table's moved by the offset; the view over the moved range
+				// is returned.
 				getTable().scratchRange.addRangeObject(range);
 				getTable().scratchRange.moveTo(row, col);
 
-				SpreadsheetTable sTable = getTable();
-				sTable = targetSheet.getTables().getOrCreate(sTable.getName(),
-						new StyleSource(getTable().scratchRange, targetSheet));
+				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
-				return sTable.findViewOverlapping(range);
+				sTable.nameAsCopyOf(getTable());
+				for (int i = 0; i < sTable.views.size(); i++) {
+					((TableSlice) sTable.views.getRangeAt(i)).setOrigin(row, col);
+				}
+				targetSheet.getTables().addTable(sTable);
+				sTable.refreshRange();
+				return sTable.findViewOverlapping(getTable().scratchRange);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -90,6 +90,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				if (targetSheet == getTable().getSheet()) {
 					SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 					sTable.copy(getTable(), copyInfo);
+					sTable.nameAsCopyOf(getTable());
 					targetSheet.getTables().addTable(sTable);
 					return sTable.findViewOverlapping(range);
 				}
@@ -97,6 +98,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				SpreadsheetTable sTable = getTable();
 				SpreadsheetTable newSTable = new SpreadsheetTable(targetSheet);
 				newSTable.copy(sTable, copyInfo);
+				newSTable.nameAsCopyOf(sTable);
 				targetSheet.getTables().addTable(newSTable);
 				return newSTable.findViewOverlapping(range);
 			} catch (Exception ex) {
@@ -302,6 +304,36 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 		this.customStyle = gTable.customStyle;
 		this.builtInStyle = gTable.builtInStyle;
+	}
+
+	/**
+	 * Names this table, not yet in its sheet's list, as a copy of source: the source's name where
+	 * no table of this table's book holds it in any case, else that name with the first free
+	 * number from 2, as Sales_2. The copy takes the source's number, which renumberTables makes
+	 * unique.
+	 */
+	private void nameAsCopyOf(SpreadsheetTable source) {
+		Workbook book = this.sheet.workbook;
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < book.getSheetCount(); i++) {
+			book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+		}
+		String copyName = source.getName();
+		for (int n = 2; containsName(names, copyName); n++) {
+			copyName = source.getName() + "_" + n;
+		}
+		this.name = copyName;
+		this.displayName = copyName;
+		this.tableIndex = source.tableIndex;
+	}
+
+	private static boolean containsName(ArrayList<String> names, String name) {
+		for (String other : names) {
+			if (name.equalsIgnoreCase(other)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

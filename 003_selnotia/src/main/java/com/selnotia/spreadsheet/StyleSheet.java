@@ -44,18 +44,6 @@ public class StyleSheet {
         return table;
     }
     
-    /**
-     * Returns the table of the name, in any case, made over the range where there is none yet.
-     */
-    public SpreadsheetTable getOrCreate(String name, StyleSource range) {
-        for (int i=0; i<styles.size(); i++) {
-            SpreadsheetTable table = (SpreadsheetTable)styles.get(i);
-            if (name.equalsIgnoreCase(table.getName()))
-                return table;
-        }
-        return createTable(name, range);
-    }
-    
     public int size() {
         return styles.size();
     }
