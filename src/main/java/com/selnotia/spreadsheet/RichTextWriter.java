@@ -109,6 +109,8 @@ public class RichTextWriter extends OoxmlPartBase {
     @Override
     public void writeParts() throws IOException, XlsException {
         Workbook book = this.workbook;
+        // Table ids must be unique in the package, while each sheet numbers its own tables.
+        book.renumberTables();
         collectKeys(book, indexByKey);
         xfs.clear();
         xfIndexes.clear();
@@ -935,7 +937,7 @@ public class RichTextWriter extends OoxmlPartBase {
      * that belong to it, and the tableParts element that names them.
      */
     private void writeTables(StringWriter sw, SheetImpl sheet, Relationships sheetRels) throws IOException, XlsException {
-        TableCollection tables = sheet.getTables();
+        StyleSheet tables = sheet.getTables();
         if (tables == null || tables.size() == 0) {
             return;
         }

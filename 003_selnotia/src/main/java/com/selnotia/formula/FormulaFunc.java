@@ -423,6 +423,22 @@ public class FormulaFunc extends IndexSlot
 		// A call by a name that holds no function keeps the error of the name, #NAME?.
 		if (m_eFuncNum == eAddin && ptgs[phase].isError())
 			return;
+		// A call by name runs the function that its name left on the stack, on the arguments
+		// after the name; the result takes the place of the name.
+		if (m_eFuncNum == eAddin && ptgs[phase].func != null) {
+			Operand name = ptgs[phase];
+			FormulaFunc func = name.func;
+			int enclosing = t.beginCall(operands - 1);
+			func.evaluate(t, operands - 1);
+			Operand result = t.stack[t.callFirst];
+			t.endCall(enclosing);
+			name.copyFrom(result);
+			// A function that returns no reference leaves its value in the slot of its first
+			// argument (SUMIFS, COUNTIFS), whatever range that argument held.
+			if (func.m_returnType != 32 && name.isRange())
+				name.kind = Operand.VALUE;
+			return;
+		}
 		if (!checkLoaded(ptgs, phase))
 			 return;
 		m_funcs[m_eFuncNum].evaluate(t, ptgs, phase, operands);

@@ -3229,13 +3229,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return calcState;
     }
 
-    private final TableCollection tables = new TableCollection();
-
     /**
      * The tables of the sheet.
      */
-    public TableCollection getTables() {
-        return tables;
+    public StyleSheet getTables() {
+        return getHyperlinks3();
     }
 
     public void writeDimensions(RangeSet ranges, boolean singleLoad) {
@@ -3254,6 +3252,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 com.selnotia.drawing.ShapeGroup drawings = getDrawingContainer();
                 for (int i = 0; i < drawings.size(); i++) {
                     ControlAnchor anchor = (ControlAnchor) drawings.get(i).getAnchor();
+                    drawRange.setFirstRow(0);
+                    drawRange.setFirstCol(0);
                     if (anchor.getLastRow() > drawRange.getLastRow()) {
                         drawRange.setLastRow(anchor.getLastRow());
                     }
