@@ -271,12 +271,19 @@ public abstract class SheetObject extends Box
 	}
 
 	/**
-	 * Moves the element to the position its layout keeps when that position was set by hand.
+	 * Moves the element to the position set by hand in its layout: its corner at fractions of the
+	 * chart's width and height, or, where only an offset was set, moved from its own place by
+	 * those fractions.
 	 */
 	public void translate(PageLayout layout)
 	{
-		if (!layout.isLayoutValid())
-			setOrigin(layout.left, layout.top);
+		if (layout.isLayoutValid())
+			return;
+		ManualLayout manual = layout.getManualLayout();
+		if (manual.isOffsetOnly())
+			translate((int) (manual.getOffsetX() * sheet.width), (int) (manual.getOffsetY() * sheet.height));
+		else
+			setOrigin(sheet.originX + (int) (manual.getX() * sheet.width), sheet.originY + (int) (manual.getY() * sheet.height));
 	}
 
 	/**
