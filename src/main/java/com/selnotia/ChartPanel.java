@@ -59,8 +59,8 @@ public class ChartPanel {
 	}
 
 	/**
-	 * Paints the chart into the area of the panel's size on the graphics: the chart is laid out at
-	 * that size while it is painted.
+	 * Paints the chart, with the data its cells hold now, into the area of the panel's size on the
+	 * graphics: the chart is laid out at that size while it is painted.
 	 */
 	public void paint(Graphics2D graphics) {
 		Dimension chartSize = new Dimension(chart.getSize());
@@ -68,6 +68,7 @@ public class ChartPanel {
 		context.init(null, graphics, null, false, chart.getEngineContext());
 		try {
 			chart.setSize(size.width, size.height);
+			chart.prepare();
 			FormatSettings host = new FormatSettings();
 			host.target = context;
 			PlotRenderer plot = new PlotRenderer(chart, host);

@@ -4,7 +4,6 @@ import com.selnotia.style.Box;
 import com.selnotia.util.MutableArray;
 
 import java.util.ArrayList;
-import java.util.BitSet;
 
 /**
  * The model of a chart item such as a legend: its kind, position and alignment, whether it is
@@ -33,7 +32,6 @@ public class SheetModel extends GroupContainer
 	 */
 	public ChartFormat format;
 
-	private final BitSet deletedEntries = new BitSet();
 	private short kind;
 	private int position;
 	private int alignment;
@@ -59,19 +57,28 @@ public class SheetModel extends GroupContainer
 	{
 		entries.clear();
 		MutableArray series = chartSheet.getPlotArea().getSeriesList(true);
-		boolean byPoint = series.size() > 0 && (!chartSheet.isMultiSeries() || series.size() == 1)
-				&& ((SeriesData) series.get(0)).getSettings() != null
-				&& ((SeriesData) series.get(0)).getSettings().isVaryColors();
+		boolean byPoint = isByPoint(series);
 		int count = byPoint ? ((SeriesData) series.get(0)).getPointCount() : series.size();
 		for (int i = 0; i < count; i++)
 		{
-			if (deletedEntries.get(i) || (i < labels.size() && !labels.get(i).isVisible()))
+			if (i < labels.size() && !labels.get(i).isVisible())
 				continue;
 			if (byPoint)
 				entries.add(new DataPointFormat(((SeriesData) series.get(0)).getPoint(i)));
 			else
 				entries.add(new SeriesFormat((SeriesData) series.get(i)));
 		}
+	}
+
+	/**
+	 * Whether the legend shows an entry for each point of the first of the series rather than one
+	 * for each series: where the chart varies its colours by point and shows one series.
+	 */
+	private boolean isByPoint(MutableArray series)
+	{
+		return series.size() > 0 && (!chartSheet.isMultiSeries() || series.size() == 1)
+				&& ((SeriesData) series.get(0)).getSettings() != null
+				&& ((SeriesData) series.get(0)).getSettings().isVaryColors();
 	}
 
 	public void add(DelegateConst entry)
@@ -90,11 +97,14 @@ public class SheetModel extends GroupContainer
 	}
 
 	/**
-	 * Takes the entry at the index out of the item; the other entries keep their indexes.
+	 * Takes the entry at the index out of the item by hiding it, as a file's deleted entry is; the
+	 * other entries keep their indexes.
 	 */
 	public void deleteEntry(int index)
 	{
-		deletedEntries.set(index);
+		while (labels.size() <= index)
+			labels.add(new LegendEntry(labels.size(), null));
+		labels.get(index).setVisible(false);
 		modified = true;
 	}
 
@@ -223,12 +233,15 @@ public class SheetModel extends GroupContainer
 		}
 
 		/**
-		 * The entries of the legend, one for each series of the chart.
+		 * The entries of the legend, one for each series of the chart, or for each point where
+		 * the legend shows the points.
 		 */
 		@Override
 		public ArrayList getLabels()
 		{
-			int count = chartSheet.getPlotArea().getSeriesCount();
+			MutableArray series = chartSheet.getPlotArea().getSeriesList(true);
+			int count = isByPoint(series) ? ((SeriesData) series.get(0)).getPointCount()
+					: chartSheet.getPlotArea().getSeriesCount();
 			while (labels.size() < count)
 				labels.add(new LegendEntry(labels.size(), label));
 			return labels;

@@ -912,6 +912,18 @@ public class ChartXmlReader
       }
     }
     chartHolder.getChart().changeType(this.chartType, false, true);
+    // Each series is drawn as the type of the chart group it was read into, and takes its
+    // points from the cells its formulas name.
+    for (int si = 0; si < seriesList.size(); ++si)
+    {
+      com.selnotia.chart.SeriesData data =
+          (com.selnotia.chart.SeriesData) seriesList.get(si);
+      if (data != null)
+      {
+        data.setChartType(data.getSettings().getChartType());
+      }
+    }
+    chartHolder.getChart().loadSeries();
   }
 
   static int AXIS_CAT = 0;
