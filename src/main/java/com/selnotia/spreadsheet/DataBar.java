@@ -12,8 +12,8 @@ import java.awt.Color;
  * how it is drawn.
  */
 public class DataBar {
-	private CfRule minCriterion;
-	private CfRule maxCriterion;
+	private ConditionValue minCriterion;
+	private ConditionValue maxCriterion;
 	private int minLength = 10;
 	private int maxLength = 90;
 	private boolean showValue = true;
@@ -33,11 +33,11 @@ public class DataBar {
 	/** The identifier that links the bar to its extension settings. */
 	public Uuid uuid;
 
-	public void setMinCriterion(CfRule rule) {
+	public void setMinCriterion(ConditionValue rule) {
 		this.minCriterion = rule;
 	}
 
-	public void setMaxCriterion(CfRule rule) {
+	public void setMaxCriterion(ConditionValue rule) {
 		this.maxCriterion = rule;
 	}
 

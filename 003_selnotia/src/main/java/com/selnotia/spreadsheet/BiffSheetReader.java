@@ -3288,7 +3288,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     /**
      * Reads a threshold value whose formula follows inline.
      */
-    private void readCfCellIsRule(CfRule cfEntry, SheetImpl sheet) throws XlsException, IOException {
+    private void readCfCellIsRule(ConditionValue cfEntry, SheetImpl sheet) throws XlsException, IOException {
         int type = reader.readInt();
         double curImg = reader.readDouble();
         int curIcon2 = reader.readInt();
@@ -3301,11 +3301,11 @@ public class BiffSheetReader extends OoxmlPartBase {
         }
 
         ConditionOp dvOp = ConditionOp.fromCode(type);
-        cfEntry.compareOperator = type2 == 1 ? CfRule.Operator.GreaterThanorEqualTo : CfRule.Operator.GreaterThan;
-        cfEntry.setOperator(dvOp);
-        cfEntry.setFormula(String.valueOf(curImg));
+        cfEntry.compareOperator = type2 == 1 ? ConditionValue.ComparisonOperator.GreaterThanorEqualTo : ConditionValue.ComparisonOperator.GreaterThan;
+        cfEntry.setType(dvOp.getType());
+        cfEntry.setValue(String.valueOf(curImg));
         if (dvOp == ConditionOp.formula && formula != null) {
-            cfEntry.setFormula(formula);
+            cfEntry.setValue(formula);
         }
 
     }
@@ -3313,7 +3313,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     /**
      * Reads a threshold value whose formula comes from the extension block.
      */
-    private void readCfCellIsRuleExt(CfRule cfEntry, SheetImpl sheet) throws XlsException, IOException {
+    private void readCfCellIsRuleExt(ConditionValue cfEntry, SheetImpl sheet) throws XlsException, IOException {
         SheetBlockInfo block = readExtensionBlock(reader);
         DrawObject[] formulas = block.shapes;
         int type = reader.readInt();
@@ -3325,13 +3325,12 @@ public class BiffSheetReader extends OoxmlPartBase {
         String formula_var = formula != null ? formulaToString(formula) : null;
 
         ConditionOp dvOp = ConditionOp.fromCode(type);
-        cfEntry.compareOperator = type2 == 1 ? CfRule.Operator.GreaterThanorEqualTo : CfRule.Operator.GreaterThan;
+        cfEntry.compareOperator = type2 == 1 ? ConditionValue.ComparisonOperator.GreaterThanorEqualTo : ConditionValue.ComparisonOperator.GreaterThan;
 
-        cfEntry.setOperator(dvOp);
-        cfEntry.value = curImg;
-        cfEntry.setFormula(String.valueOf(curImg));
+        cfEntry.setType(dvOp.getType());
+        cfEntry.setValue(String.valueOf(curImg));
         if (dvOp == ConditionOp.formula && formula_var != null) {
-            cfEntry.setFormula(formula_var);
+            cfEntry.setValue(formula_var);
         }
     }
 
@@ -4669,7 +4668,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         newCRule++;
                         break;
                     case 1050: {
-                        CfRule rule1 = new CfRule();
+                        ConditionValue rule1 = new ConditionValue();
                         readCfCellIsRuleExt(rule1, targetSheet);
 
                         if (colorScale != null) {

@@ -5,7 +5,7 @@ import com.selnotia.style.RgbColor;
 
 import java.awt.Color;
 
-public class ColorScaleCriterion extends CfRule
+public class ColorScaleCriterion extends ConditionValue
 {
     private RgbColor colors;
 
@@ -24,7 +24,7 @@ public class ColorScaleCriterion extends CfRule
     }
 
     @Override
-    protected Object clone() throws CloneNotSupportedException {
+    public Object clone() throws CloneNotSupportedException {
     	// The clone is shallow, so it shares the RgbColor with the original.
     	return (ColorScaleCriterion)super.clone();
     }

@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.enums.ThresholdType;
 
 public class PercentSet implements Cloneable {
-	private CfRule[] items;
+	private ConditionValue[] items;
 	private boolean showValue;
 	private boolean showCategory;
 	private boolean showSeries;
@@ -17,7 +17,7 @@ public class PercentSet implements Cloneable {
 	 * 20, 40, 60, 80.
 	 */
 	private void buildItems(){
-		String   colorSetName = CfRule.presetNames[presetIndex];
+		String   colorSetName = ConditionValue.iconSetNames[presetIndex];
 		int stepCount = 0;
 		if( colorSetName.startsWith("3")){ //$NON-NLS-1$
 			stepCount=3;
@@ -26,7 +26,7 @@ public class PercentSet implements Cloneable {
 		}else if( colorSetName.startsWith("5")){//$NON-NLS-1$
 			stepCount=5;
 		}
-		items = new CfRule[stepCount];
+		items = new ConditionValue[stepCount];
 		for ( int em=0;em<stepCount;em++){
 			int percent = (int)(Math.round((double)(em*100)/stepCount));
 			// Each step records its preset and position so isCustomized can later detect a changed
@@ -35,7 +35,7 @@ public class PercentSet implements Cloneable {
 		}
 	}
 
-	public CfRule[] getItems() {
+	public ConditionValue[] getItems() {
 		// Items are built lazily, from preset 3.
 		if (items == null) {
 			setPreset(3);
@@ -58,7 +58,7 @@ public class PercentSet implements Cloneable {
 		PercentSet newObj = (PercentSet) super.clone();
 		if (items != null) {
 			int numSteps= items.length;
-			newObj.items = new CfRule[numSteps];
+			newObj.items = new ConditionValue[numSteps];
 			for (int em=0;em<numSteps;em++){
 				// each PercentStep in items must make a copy
 				newObj.items[em] = items[em].cloneRule();

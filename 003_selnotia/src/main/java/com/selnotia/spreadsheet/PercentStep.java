@@ -6,7 +6,7 @@ import com.selnotia.enums.ThresholdType;
  * row holds the preset index and col the position within the preset; PercentSet.isCustomized
  * compares both.
  */
-public class PercentStep extends CfRule{
+public class PercentStep extends ConditionValue{
 	private int row;
 	private int col;
 	
@@ -21,7 +21,7 @@ public class PercentStep extends CfRule{
 		this.col = col;
 	}
 	@Override
-	public CfRule duplicate() {
+	public ConditionValue duplicate() {
 		// options is carried over by plain assignment.
 		PercentStep it = new PercentStep(this.getRow(), this.col, this.getType(), this.getValue());
 		it.options = this.options;

@@ -21,7 +21,10 @@ public class ConditionValue {
     "percent", "formula",
     "percentile" };
 
-  public ComparisonOperator compareOperator;
+  public ComparisonOperator compareOperator = ComparisonOperator.GreaterThanorEqualTo;
+
+  /** Settings the threshold carries into its copies. */
+  protected Object options;
 
   public static String[] iconSetNames = { "3Arrows",
     "3ArrowsGray", "3Flags", "3TrafficLights1",
@@ -48,6 +51,27 @@ public class ConditionValue {
     cfvo.type = type;
     cfvo.value = value;
     return cfvo;
+  }
+
+  /**
+   * Returns a new threshold with the same kind, value, comparison and options.
+   */
+  public ConditionValue duplicate() {
+    ConditionValue cfvo = copy();
+    cfvo.compareOperator = compareOperator;
+    cfvo.options = options;
+    return cfvo;
+  }
+
+  /**
+   * Returns a copy made by {@link #clone()}.
+   */
+  public ConditionValue cloneRule() {
+    try {
+      return (ConditionValue) clone();
+    } catch (CloneNotSupportedException e) {
+      return duplicate();
+    }
   }
 
   public void setType(com.selnotia.enums.ThresholdType type) {
