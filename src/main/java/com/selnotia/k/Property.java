@@ -1,5 +1,7 @@
 package com.selnotia.k;
 
+import com.selnotia.encryption.VariantType;
+
 import java.io.IOException;
 import java.util.Date;
 
@@ -12,7 +14,7 @@ public class Property
 	private String name;
 	private String label;
 	private Object value;
-	private ValueType valueType;
+	private VariantType valueType;
 
 	public Property(PropertyKey key, Object value)
 	{
@@ -94,7 +96,7 @@ public class Property
 	public void setStringValue(String value)
 	{
 		this.value = value;
-		this.valueType = ValueType.String;
+		this.valueType = VariantType.String;
 	}
 
 	/**
@@ -108,7 +110,7 @@ public class Property
 	public void setIntValue(int value)
 	{
 		this.value = Integer.valueOf(value);
-		this.valueType = ValueType.Int32;
+		this.valueType = VariantType.Int32;
 	}
 
 	public Date getDateValue()
@@ -119,6 +121,6 @@ public class Property
 	public void setDateValue(Date value)
 	{
 		this.value = value;
-		this.valueType = ValueType.DateTime;
+		this.valueType = VariantType.DateTime;
 	}
 }

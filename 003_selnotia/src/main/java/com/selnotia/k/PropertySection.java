@@ -1,5 +1,6 @@
 package com.selnotia.k;
 
+import com.selnotia.encryption.VariantType;
 import com.selnotia.f.DataSink;
 import com.selnotia.f.DataSource;
 import com.selnotia.util.Uuid;
@@ -128,7 +129,7 @@ public class PropertySection {
 		PropertyIo.writeInt32(stream, 0);
 		dictionary = buildDictionary();
 		PropertyValue lastProp = new PropertyValue(1);
-		lastProp.type = ValueType.Int16;
+		lastProp.type = VariantType.Int16;
 		lastProp.setValue(Short.valueOf(dictionary.size() == 0 ? (short) 1251 : (short) -535));
 		for (int i = properties.size() - 1; i >= 0; --i) {
 			PropertyValue curProp = properties.get(i);

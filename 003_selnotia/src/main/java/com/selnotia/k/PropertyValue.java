@@ -1,5 +1,6 @@
 package com.selnotia.k;
 
+import com.selnotia.encryption.VariantType;
 import com.selnotia.f.DataSink;
 import com.selnotia.f.DataSource;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * array of the element type.
  */
 public class PropertyValue {
-	public ValueType type = ValueType.Empty;
+	public VariantType type = VariantType.Empty;
 	public Object value;
 	private String name;
 	private int id;
@@ -35,7 +36,7 @@ public class PropertyValue {
 	 * Gives String[] for string types, Integer[] for int types and Object[] otherwise, so callers
 	 * can cast a vector by its element type.
 	 */
-	private Object[] newArray(ValueType type, int count) {
+	private Object[] newArray(VariantType type, int count) {
 		switch (type) {
 		case AsciiString:
 		case String:
@@ -54,7 +55,7 @@ public class PropertyValue {
 	 */
 	private Object readObject(DataSource stream, int size) throws IOException {
 		byte[] buf = new byte[4];
-		return readTyped(ValueType.fromCode(PropertyIo.readInt32(stream, buf)), stream, size - 4);
+		return readTyped(VariantType.fromCode(PropertyIo.readInt32(stream, buf)), stream, size - 4);
 	}
 
 	/**
@@ -63,8 +64,8 @@ public class PropertyValue {
 	 */
 	public void readValue(DataSource stream, int size) throws IOException {
 		byte[] buf = new byte[4];
-		type = ValueType.fromCode(PropertyIo.readInt32(stream, buf));
-		if ((type.code & ValueType.Vector.code) != ValueType.Empty.code) {
+		type = VariantType.fromCode(PropertyIo.readInt32(stream, buf));
+		if ((type.typeCode & VariantType.Vector.typeCode) != VariantType.Empty.typeCode) {
 			value = readVector(stream, size);
 		} else {
 			value = readTyped(type, stream, size);
@@ -75,7 +76,7 @@ public class PropertyValue {
 	 * size counts the type code too, hence size - 4 for strings. Empty and Null consume nothing
 	 * and yield null, as does any type not listed.
 	 */
-	private Object readTyped(ValueType curValue, DataSource stream, int size) throws IOException {
+	private Object readTyped(VariantType curValue, DataSource stream, int size) throws IOException {
 		byte[] buf = new byte[8];
 		Object v = null;
 		switch (curValue) {
@@ -135,7 +136,7 @@ public class PropertyValue {
 	private Object[] readVector(DataSource stream, int size) throws IOException {
 		byte[] buf = new byte[4];
 		int count = checkCount(stream, PropertyIo.readInt32(stream, buf));
-		ValueType valueType = ValueType.fromCode(type.code & ~ValueType.Vector.code);
+		VariantType valueType = VariantType.fromCode(type.typeCode & ~VariantType.Vector.typeCode);
 		Object[] list = newArray(valueType, count);
 		for (int i = 0; i < count; ++i) {
 			Object o = readTyped(valueType, stream, size - 4);
@@ -163,8 +164,8 @@ public class PropertyValue {
 	 */
 	public int write(DataSink stream) throws IOException {
 		int wSize = 0;
-		wSize += PropertyIo.writeInt32(stream, type.code);
-		if ((type.code & ValueType.Vector.code) == ValueType.Vector.code) {
+		wSize += PropertyIo.writeInt32(stream, type.typeCode);
+		if ((type.typeCode & VariantType.Vector.typeCode) == VariantType.Vector.typeCode) {
 			wSize += writeVector(stream, (Object[]) value);
 		} else if (getId() == 0) {
 			stream.seek(stream.position() - 4);
@@ -179,7 +180,7 @@ public class PropertyValue {
 	/**
 	 * Any type not listed, including Vector and the array types, throws IOException.
 	 */
-	private int writeTyped(DataSink stream, Object value, ValueType type) throws IOException {
+	private int writeTyped(DataSink stream, Object value, VariantType type) throws IOException {
 		int wSize = 0;
 		switch (type) {
 		case AsciiString:
@@ -249,7 +250,7 @@ public class PropertyValue {
 		int count = list.length;
 		PropertyIo.writeInt32(stream, count);
 		wSize += 4;
-		ValueType valueType = ValueType.fromCode(type.code & ~ValueType.Vector.code);
+		VariantType valueType = VariantType.fromCode(type.typeCode & ~VariantType.Vector.typeCode);
 		for (int i = 0; i < count; ++i) {
 			Object o = list[i];
 			wSize += writeTyped(stream, o, valueType);
@@ -261,9 +262,9 @@ public class PropertyValue {
 	 * Stores the value unconverted with the given type and returns true for the listed types.
 	 * Returns false and changes nothing for any other type.
 	 */
-	public boolean setTypedValue(Object value, ValueType valueType) throws IOException {
-		if (valueType.code <= ValueType.String.code) {
-			if (valueType.code <= ValueType.UInt32.code) {
+	public boolean setTypedValue(Object value, VariantType valueType) throws IOException {
+		if (valueType.typeCode <= VariantType.String.typeCode) {
+			if (valueType.typeCode <= VariantType.UInt32.typeCode) {
 				switch (valueType) {
 				case Int32:
 				case Empty:
@@ -287,7 +288,7 @@ public class PropertyValue {
 					return true;
 				}
 			}
-		} else if (valueType.code <= ValueType.Vector.code) {
+		} else if (valueType.typeCode <= VariantType.Vector.typeCode) {
 			switch (valueType) {
 			case DateTime:
 			case Blob:
@@ -329,19 +330,19 @@ public class PropertyValue {
 	 * accepted; anything else throws IOException. The result includes the 4-byte code.
 	 */
 	private int writeObject(DataSink stream, Object obj) throws IOException {
-		ValueType vType;
+		VariantType vType;
 		if (obj instanceof Integer) {
-			vType = ValueType.Int32;
+			vType = VariantType.Int32;
 		} else if (obj instanceof Double) {
-			vType = ValueType.Double;
+			vType = VariantType.Double;
 		} else if (obj instanceof Boolean) {
-			vType = ValueType.Bool;
+			vType = VariantType.Bool;
 		} else if (obj instanceof String) {
-			vType = ValueType.String;
+			vType = VariantType.String;
 		} else {
 			throw new IOException();
 		}
-		PropertyIo.writeInt32(stream, vType.code);
+		PropertyIo.writeInt32(stream, vType.typeCode);
 		int wSize = 4 + writeTyped(stream, obj, vType);
 		return wSize;
 	}
@@ -361,11 +362,11 @@ public class PropertyValue {
 		}
 	}
 
-	public ValueType getType() {
+	public VariantType getType() {
 		return type;
 	}
 
-	public void setType(ValueType type) {
+	public void setType(VariantType type) {
 		this.type = type;
 	}
 
