@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.style.IntRect;
 import com.selnotia.style.Point;
 import com.selnotia.style.RenderContext;
 import com.selnotia.util.TextBuffer;
@@ -12,14 +13,14 @@ import com.selnotia.util.TextRunBuilder;
  * of an item layout.
  */
 
-public class CellLayout extends FrozenSheet
+public class LabelCellLayout extends FrozenSheet
 {
     TextBuffer label;
     private int index;
-    private ItemLayout node;
+    private LabelItemLayout node;
     private int count;
 
-    CellLayout(ItemLayout node)
+    LabelCellLayout(LabelItemLayout node)
     {
         this.node = node;
     }
@@ -28,7 +29,7 @@ public class CellLayout extends FrozenSheet
     {
         if( label != null )
         {
-            context.drawTextLayout(label, this, clip.getShape());
+            context.drawTextLayout(label, new IntRect(this), clip.getShape());
         }
     }
 
@@ -40,17 +41,17 @@ public class CellLayout extends FrozenSheet
         this.index = column;
         LayoutNode group = getNode();
 
-        TextRunBuilder text = node.cells.getIndexValue();
+        TextRunBuilder text = group.context.getTextBuffer();
 
-        group.sheet.resolve(index, this.index, text);
+        group.sheet.getCellText(index, this.index, text);
 
-        if( text.size() > 0 )
+        if( text.length > 0 )
         {
             if( label == null )
             {
                 label = new TextBuffer();
             }
-            label.loadFrom(text);
+            label.set(text);
         }
         else
         {
@@ -107,7 +108,7 @@ public class CellLayout extends FrozenSheet
     void layoutPosition(RenderContext context)
     {
         LayoutNode group = getNode();
-        Point point = node.cells.borrowPoint();
+        Point point = group.context.borrowPoint();
         int slot = group.sheet.getCellSpan(index);
         int adjust = node.spacing;
 
@@ -115,7 +116,7 @@ public class CellLayout extends FrozenSheet
 
         int x = point.x;
         int y = point.y;
-        node.cells.getColumnCount();
+        group.context.releasePoints(1);
 
         // Offsets by the node spacing on the side chosen by vertical, and centres the label on the
         // other axis.
@@ -150,5 +151,5 @@ public class CellLayout extends FrozenSheet
         point.y = Math.max(point.y, height);
     }
 
-} // class CellLayout
-//end of CellLayout.java
+} // class LabelCellLayout
+//end of LabelCellLayout.java
