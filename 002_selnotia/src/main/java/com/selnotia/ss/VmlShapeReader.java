@@ -2,11 +2,11 @@ package com.selnotia.ss;
 
 import com.selnotia.spreadsheet.SheetDrawingWriter;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.opc.Relationships;
 import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
 import com.selnotia.xml.DomUtil;
 import com.selnotia.xml.PackageReader;
-import com.selnotia.xml.Relations;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,10 +27,10 @@ public class VmlShapeReader {
      * @param pr PackageReader
      * @param e DOM Element
      * @param context SheetImpl
-     * @param relations Relations            
+     * @param relations Relationships
      * @return boolean
      */
-	public boolean loadImage(PackageReader pr, Element e, SheetImpl context, Relations relations) {
+	public boolean loadImage(PackageReader pr, Element e, SheetImpl context, Relationships relations) {
 
 		String pictureId = null;
 		String pictureTitle = null;
@@ -45,7 +45,7 @@ public class VmlShapeReader {
 		if (DomUtil.hasAttribute(ele, "o:title"))
 			pictureTitle = DomUtil.getAttribute(ele, "o:title");
 
-		String picLoc = relations.getRelation(imageRId).getTarget();
+		String picLoc = relations.getById(imageRId).getTarget();
 		picLoc = PartNames.toPartName(picLoc);
 
 		// If reading fails, the trace is printed and the picture is still added. image then stays
