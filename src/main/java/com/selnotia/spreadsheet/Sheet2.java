@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.formula.FormulaFunc;
 import com.selnotia.storage.StreamData;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CompletionList;
@@ -511,30 +512,17 @@ public class Sheet2
     }
 
     /**
-     * The names of the worksheet functions by their number.
+     * The names of the worksheet functions by their number, as FormulaFunc registers them.
      */
     public static class FunctionTable
     {
-        private static final String[] NAMES = new String[400];
-
-        static {
-            NAMES[0] = "COUNT";
-            NAMES[1] = "IF";
-            NAMES[4] = "SUM";
-            NAMES[5] = "AVERAGE";
-            NAMES[6] = "MIN";
-            NAMES[7] = "MAX";
-            NAMES[65] = "DATE";
-            NAMES[66] = "TIME";
-            NAMES[358] = "GETPIVOTDATA";
-        }
-
         /**
          * The name of the function in the locale; the invariant name where the locale has none.
          */
         public String getFunctionName(int localeId, short function)
         {
-            return function >= 0 && function < NAMES.length ? NAMES[function] : null;
+            FormulaFunc func = function >= 0 ? FormulaFunc.getFunc(function) : null;
+            return func != null ? func.getName() : null;
         }
     }
 

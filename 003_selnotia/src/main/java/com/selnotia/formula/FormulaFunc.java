@@ -700,6 +700,13 @@ public class FormulaFunc extends IndexSlot
 		return m_eFuncNum;
 	}
 
+	/**
+	 * The name of the function as formulas show it; null where it has none.
+	 */
+	public String getName() {
+		return m_name != null ? new String(m_name) : null;
+	}
+
 	public boolean getNeedsReference(int argNumber) {
 		if (argNumber > 8)
 			argNumber = 8;
