@@ -1,7 +1,9 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -60,6 +62,45 @@ public class WorkBookTablesTest {
     copy.setTotalRow(true, null);
     copy.setColumnTotalsFunc("Qty", 6);
     assertEquals(7, book.getNumber(4, 2), 0);
+  }
+
+  @Test
+  public void copiedTableKeepsItsTotalsRowAndStripes() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 30);
+    book.setNumber(2, 1, 4);
+    Table table = book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    table.setTotalRow(true, null);
+    table.setColumnTotalsFunc("Qty", 6);
+    table.setRowStripes(false);
+    book.copyRange(0, 4, 3, 5, 0, 0, 3, 1);
+    Table copy = book.getTable(0, 4);
+    assertEquals(1, copy.getTotalRowCount());
+    assertFalse(copy.isRowStripes());
+    book.setFormula(6, 0, "SUM(Stock_2[Qty])");
+    assertEquals(34, book.getNumber(6, 0), 0);
+  }
+
+  @Test
+  public void insertAboveATableMovesItAndInsertInsideGrowsIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 30);
+    book.setNumber(2, 1, 4);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+    assertNull(book.getTable(0, 0));
+    assertEquals("Stock", book.getTable(1, 0).getName());
+    book.insertRange(3, 0, 3, 0, WorkBook.ShiftRows);
+    book.setNumber(3, 1, 6);
+    book.setFormula(9, 3, "SUM(Stock[Qty])");
+    assertEquals(40, book.getNumber(9, 3), 0);
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftColumns);
+    assertNull(book.getTable(1, 0));
+    assertEquals("Stock", book.getTable(1, 1).getName());
   }
 
   @Test

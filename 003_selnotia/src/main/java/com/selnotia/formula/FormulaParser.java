@@ -1545,7 +1545,7 @@ class FormulaParser extends SheetEvalContext {
          this.cellRef.setBounds(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
          found = true;
          int sheetNumber = tableSheet.getSheetNumber();
-         this.refResult = this.context.findRef(this.book, sheetNumber, sheetNumber, this.book);
+         this.refResult = this.context.fetchRef(this.findTableSheet(this.book), sheetNumber, sheetNumber);
          int kind = 1;
          this.tokenType = 6424;
          // Skips the spec and its closing ']'; with a spec of "[A]", specLength is 3 and 4

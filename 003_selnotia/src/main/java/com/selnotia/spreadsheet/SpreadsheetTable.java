@@ -119,6 +119,27 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			return (super.setStyle(flags)) && ((flags & 0x1) != 0);
 		}
 
+		/**
+		 * An insert on the slice's first row (first column, when columns) grows the slice only where
+		 * another slice of the table ends just above (left of) that line, as the lower part of a
+		 * table that an insert inside it split; a table that starts on the line moves instead.
+		 */
+		@Override
+		public boolean setSelected(boolean columns) {
+			if (!super.setSelected(columns)) {
+				return false;
+			}
+			TableViewPool views = getTable().views;
+			for (int i = 0; i < views.size(); i++) {
+				CellRange2 other = views.getRangeAt(i);
+				if (other != this && (columns ? other.getLastCol() == getFirstCol() - 1
+						: other.getLastRow() == getFirstRow() - 1)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		@Override
 		protected void onAttached() {
 			return;
@@ -304,6 +325,13 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 		this.customStyle = gTable.customStyle;
 		this.builtInStyle = gTable.builtInStyle;
+		this.headerRow = gTable.headerRow;
+		this.rowStripes = gTable.rowStripes;
+		this.showBandedColumns = gTable.showBandedColumns;
+		this.showLastColumn = gTable.showLastColumn;
+		this.showFilterButton = gTable.showFilterButton;
+		this.showTotalRow = gTable.showTotalRow;
+		this.totalRows = gTable.totalRows;
 	}
 
 	/**

@@ -483,8 +483,8 @@ public class StructuredRefResolver {
 			specNumber++;
 			end = cbuf.indexOfChar((short) ',');
 			// Taken before reading, so the last item without a comma runs to the limit.
-			final int subLen = cbuf.length - cbuf.start; 
-			int pos0 = cbuf.start;
+			final int subLen = cbuf.length - cbuf.position;
+			int pos0 = cbuf.position;
 			String token;
 			
 			if (end != -1) {
