@@ -143,4 +143,48 @@ public class WorkBookCellsFormulasTest {
     assertEquals("2024-02-29", book1904.getText(0, 1));
     assertEquals(44634, book1904.getNumber(1, 1), 0);
   }
+
+  @Test
+  public void numberAndRankFunctionsCalculate() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 12; i++)
+      book.setNumber(i, 0, (i * 5) % 12 + 1);
+    String[] formulas = { "POWER(2,10)", "RADIANS(180)", "DEGREES(PI()/2)", "LARGE(A1:A12,2)",
+        "SMALL(A1:A12,3)", "LARGE(A1:A12,11)", "SMALL({3,9;5,1},2)", "SUM(LARGE(A1:A12,{1,2}))" };
+    double[] values = { 1024, Math.PI, 90, 11, 3, 2, 3, 23 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 2, formulas[i]);
+      assertEquals(formulas[i], values[i], book.getNumber(i, 2), 1e-12);
+    }
+    assertEquals("SMALL({3,9;5,1},2)", book.getFormula(6, 2));
+    book.setFormula(0, 3, "LARGE(A1:A12,13)");
+    book.setFormula(1, 3, "SMALL(A1:A12,0)");
+    assertEquals("#NUM!", book.getText(0, 3));
+    assertEquals("#NUM!", book.getText(1, 3));
+  }
+
+  @Test
+  public void arrayResultsShowTheirFirstValueOrFillTheirRange() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++) {
+      book.setNumber(i, 0, (i + 1) * 10);
+      book.setText(i, 1, "n" + i);
+    }
+    book.setNumber(0, 2, 1);
+    book.setNumber(0, 3, 2);
+    book.setNumber(1, 2, 3);
+    book.setNumber(1, 3, 4);
+    book.setFormula(0, 5, "XLOOKUP(20,A1:A3,B1:B3)");
+    book.setFormula(1, 5, "TRANSPOSE(A1:A3)");
+    book.setFormula(2, 5, "MMULT(C1:D2,C1:D2)");
+    assertEquals("n1", book.getText(0, 5));
+    assertEquals(10, book.getNumber(1, 5), 0);
+    assertEquals(7, book.getNumber(2, 5), 0);
+    book.setArrayFormula(4, 5, 4, 7, "TRANSPOSE(A1:A3)");
+    book.setArrayFormula(5, 5, 6, 6, "MMULT(C1:D2,C1:D2)");
+    book.setArrayFormula(7, 5, 7, 6, "LARGE(A1:A3,{1,3})");
+    assertEquals(30, book.getNumber(4, 7), 0);
+    assertEquals(22, book.getNumber(6, 6), 0);
+    assertEquals(10, book.getNumber(7, 6), 0);
+  }
 }

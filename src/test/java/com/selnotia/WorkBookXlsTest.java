@@ -94,6 +94,26 @@ public class WorkBookXlsTest {
   }
 
   @Test
+  public void xlsFilesKeepCallsOfAddInFunctions() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 4; i++) {
+      book.setNumber(i, 0, (i + 1) * 10);
+      book.setText(i, 1, i % 2 == 0 ? "x" : "y");
+    }
+    String[] formulas = { "SUMIFS(A1:A4,B1:B4,\"x\")", "IFERROR(1/0,5)", "EOMONTH(DATE(2024,2,10),0)",
+        "COUNTIFS(B1:B4,\"y\")+SUM(A1:A4)" };
+    double[] values = { 40, 5, 45351, 102 };
+    for (int i = 0; i < formulas.length; i++)
+      book.setFormula(i, 3, formulas[i]);
+    WorkBook read = readBack(book, null);
+    read.setNumber(0, 0, 20);
+    for (int i = 0; i < formulas.length; i++) {
+      assertEquals(formulas[i], read.getFormula(i, 3));
+      assertEquals(formulas[i], values[i] + (i == 0 || i == 3 ? 10 : 0), read.getNumber(i, 3), 0);
+    }
+  }
+
+  @Test
   public void xlsFilesOpenOnlyWithTheirPassword() throws Exception {
     WorkBook book = book();
     // enough text for the stream to run over several blocks of the cipher

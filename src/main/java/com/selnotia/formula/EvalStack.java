@@ -96,6 +96,8 @@ public class EvalStack
 		printer.options = options;
 		com.selnotia.util.FormatSettings settings = book.getFormatSettings();
 		printer.separator = settings.argSeparator;
+		printer.columnSeparator = settings.unionSeparator;
+		printer.rowSeparator = settings.arraySeparator;
 		TextBuffer result = new TextBuffer();
 		result.append(printer.render(-1, settings, settings.options));
 		if (offset > 0)

@@ -643,15 +643,21 @@ public class Evaluator {
     }
 
     /**
-     * Puts error code in the first of the count arguments.
+     * Puts the error of the count arguments from first on in the first of them: the error that
+     * one of them holds, else 3 (#VALUE!).
      */
-    public void setArgError(int code, int count) {
-        argCount = count;
-        firstArg().setErrorCode((short) code);
+    public void setArgError(int count, int first) {
+        short code = 3;
+        for (int i = first; i < first + count; i++)
+            if (stack[i].isError()) {
+                code = stack[i].getErrorCode();
+                break;
+            }
+        stack[first].setErrorCode(code);
     }
 
-    public void setError(int code, int count) {
-        setArgError(code, count);
+    public void setError(int count, int first) {
+        setArgError(count, first);
     }
 
     /**
@@ -1232,11 +1238,17 @@ public class Evaluator {
             arrayMode = cell.format.isActive();
             evaluateFormula(cell.format, cell.sheet, cell.row, cell.col);
             Operand value = current.value;
-            if (arrayMode && !value.isScalar()) {
-                // Each cell of an array formula takes the value at its place in the block.
-                BaseCellPtg base = (BaseCellPtg) cell.format.head;
+            if (!value.isScalar() && (arrayMode || value.isArray())) {
+                // Each cell of an array formula takes the value at its place in the block; the
+                // cell of another formula takes the first value of an array.
+                int row = 0, col = 0;
+                if (arrayMode) {
+                    BaseCellPtg base = (BaseCellPtg) cell.format.head;
+                    row = cell.row - base.firstRow;
+                    col = cell.col - base.firstCol;
+                }
                 CellGrid values = value.loadCache() ? value.rangeData : null;
-                CellValue v = element(value, values, cell.row - base.firstRow, cell.col - base.firstCol);
+                CellValue v = element(value, values, row, col);
                 value.resetArray();
                 value.kind = Operand.VALUE;
                 value.assignFrom(v);
@@ -1327,9 +1339,13 @@ public class Evaluator {
                         take.accept(it.value.number);
                 }
             } else if (arg.array != null) {
-                for (int r = 0; r < arg.array.getRows(); r++)
-                    for (int c = 0; c < arg.array.getColumns(); c++) {
-                        CellValue v = arg.array.getCell(r, c);
+                // read from the grid and size the walk began with, as take may write its
+                // results into the grid of the first argument
+                CellGrid grid = arg.array;
+                int rows = grid.getRows(), columns = grid.getColumns();
+                for (int r = 0; r < rows; r++)
+                    for (int c = 0; c < columns; c++) {
+                        CellValue v = grid.getCell(r, c);
                         if (v == null)
                             continue;
                         if (v.isError()) {

@@ -328,7 +328,7 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     public void initArray(int rows, int columns) {
         if (array == null)
             array = new CellGrid();
-        array.setDimensions(rows, columns);
+        array.resize(rows, columns);
         kind = ARRAY;
     }
 
@@ -604,9 +604,12 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     }
 
     /**
-     * Makes the entry an array entry over the values of its grid.
+     * Makes the entry an array entry over the values of its grid, a new empty grid where it has
+     * none.
      */
     public void makeArray() {
+        if (array == null)
+            array = new CellGrid();
         kind = ARRAY;
     }
 

@@ -96,12 +96,24 @@ class SharedFunctions extends FormulaFunc
 			new SquaringOp().evaluate(t, args, first);
 			CoreFunctions.result(r);
 			break;
-		case eLarge:
-			new TopNFunc().evaluate(t, args, first);
+		case eLarge: case eSmall: {
+			// positions given as a range or an array give an array of values; one position, or
+			// an error, a single value
+			Operand positions = args[first + 1];
+			boolean array = positions.isRange() || positions.isArray();
+			// both are written in place: an array written in the formula is kept apart from them
+			if (r.isArray())
+				r.prepareCells();
+			if (array)
+				positions.prepareCells();
+			if (m_eFuncNum == eLarge)
+				new TopNFunc().evaluate(t, args, first);
+			else
+				new KthFunction().evaluate(t, args, first);
+			if (!array || r.isError())
+				CoreFunctions.result(r);
 			break;
-		case eSmall:
-			new KthFunction().evaluate(t, args, first);
-			break;
+		}
 		case eFrequency:
 			new FrequencyFunc().computeFrequencies(t, args, first);
 			break;
@@ -1107,6 +1119,9 @@ class SharedFunctions extends FormulaFunc
 		return v;
 	}
 
+	/**
+	 * The functions of numbers alone: the distributions, POWER, RADIANS and DEGREES.
+	 */
 	private void distribution(Evaluator t, Operand[] args, int first, int count)
 	{
 		Operand r = args[first];
@@ -1300,6 +1315,15 @@ class SharedFunctions extends FormulaFunc
 			result = x <= 0 || x >= 1 || sd <= 0 || n < 1 ? Double.NaN : normalInverse(1 - x / 2) * sd / Math.sqrt(n);
 			break;
 		}
+		case ePower:
+			result = Math.pow(x, v[1]);
+			break;
+		case eRadians:
+			result = Math.toRadians(x);
+			break;
+		case eDegrees:
+			result = Math.toDegrees(x);
+			break;
 		default:
 			r.setErrorCode((short) 8);
 			return;

@@ -206,11 +206,14 @@ public class BookWriter implements BiffWriter.StyledSource {
             visitor.xf(xf, font == null ? 0 : font.intValue(), format == null ? 0 : format.intValue(),
                     xf.parent == null ? 0 : xfIndex(xf.parent));
         }
-        // formulas give the index of a sheet reference, an external book and a name as their place
-        // in the engine's and the book's tables
+        // formulas give the index of a sheet reference, an external book, a name in it (an add-in
+        // function) and a name of the book as their place in the engine's and the book's tables
         RecalcEngine engine = book.calcEngine();
         for (int i = 0; i < engine.groupCount(); i++) {
             engine.getGroup(i).setLegacyNewIndex(i);
+            for (int k = 0; k < engine.getGroup(i).getRefCount(); k++) {
+                engine.getGroup(i).getRefAt(k).setLegacyNewIndex(k);
+            }
         }
         for (int i = 0; i < engine.refCount(); i++) {
             engine.getRef(i).setLegacyNewIndex(i);

@@ -434,8 +434,9 @@ public class FormulaFunc extends IndexSlot
 			t.endCall(enclosing);
 			name.copyFrom(result);
 			// A function that returns no reference leaves its value in the slot of its first
-			// argument (SUMIFS, COUNTIFS), whatever range that argument held.
-			if (func.m_returnType != 32 && name.isRange())
+			// argument (SUMIFS, COUNTIFS), whatever range that argument held; a reference that it
+			// made (XLOOKUP) holds no value yet and stays.
+			if (func.m_returnType != 32 && name.isRange() && !name.isEmpty())
 				name.kind = Operand.VALUE;
 			return;
 		}

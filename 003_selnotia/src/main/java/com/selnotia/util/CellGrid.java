@@ -275,15 +275,12 @@ public class CellGrid
   }
 
   /**
-   * Makes cells for at least the given rows and columns without changing the size.
+   * Grows the grid to at least the given rows and columns, keeping its cells.
    */
 
   public void ensureCapacity(int minRows, int minColumns)
   {
-    int keepRows = rows, keepColumns = columns;
-    resize(Math.max(minRows, keepRows), Math.max(minColumns, keepColumns));
-    rows = keepRows;
-    columns = keepColumns;
+    resize(Math.max(minRows, rows), Math.max(minColumns, columns));
   }
 
   /**

@@ -77,7 +77,7 @@ class KthFunction
             // cell.number holds a 1-based position, already truncated above.
             cell.setNumber(this.result.array.get(0, (int)cell.number - 1).number);
           }
-        this.result.resetArray();
+        this.result.makeArray();
         this.result.array.copyFrom(m);
       } else {
         this.result.setNumber(this.result.array.get(0, this.k - 1).number);
@@ -117,7 +117,7 @@ class KthFunction
     {
       // collect all values; they are sorted once iteration is done
       if (++this.count > this.limit) {
-        if (this.limit == 0) this.result.resetArray();
+        if (this.limit == 0) this.result.makeArray();
         // Capacity grows to about 9/8 of count in steps of 9, capped at count+1024. Example: count
         // 9 gives 18.
         int i = 9 * ((this.count + 7) / 8);
