@@ -895,6 +895,18 @@ public class DateTimeValue {
 	}
 
 	/**
+	 * Decodes the date and time of a serial of a book's date system: dateMode 0 counts from 1900,
+	 * 1 from 1904, whose serial 0 is 1 January 1904.
+	 */
+	public boolean fromSerial(int dateMode, double serial, int precision) {
+		return decodeSerialWith((FormatOptions) null, dateMode == 1 ? serial + 1462.0D : serial, precision);
+	}
+
+	public boolean compute(int dateMode) {
+		return fromSerial(dateMode, this.serial, 0);
+	}
+
+	/**
 	 * Sets the serial and decodes the date fields from it; false when it is no valid date.
 	 */
 	public boolean setSerial(double serial, int precision) {

@@ -22,7 +22,7 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CharRangeSet;
 import com.selnotia.util.CompletionList;
 import com.selnotia.util.Const;
-import com.selnotia.util.DateParts;
+import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
@@ -1230,7 +1230,7 @@ public class CellEditController extends InputController implements DrawingListen
 										else if (!value.isLogical( ) && !value.isErrorValue( )
 												&& (!value.isNumber( ) || cellInfo.isDateField(n)))
 										{
-											DateParts parts = new DateParts(value.number);
+											DateTimeValue parts = new DateTimeValue(value.number);
 											parts.compute(0);
 											// Values of 1 or more get a date part built from year,
 											// month and day. A fractional part then adds a time

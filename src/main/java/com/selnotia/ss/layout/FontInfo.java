@@ -1,7 +1,7 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.util.CacheOwner;
-import com.selnotia.util.DateParts;
+import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.MutableCharBuffer;
 
 /**
@@ -197,7 +197,7 @@ public class FontInfo extends PivotField {
         }
         double number = ((Number) value).doubleValue();
         if (date) {
-            DateParts parts = new DateParts(number);
+            DateTimeValue parts = new DateTimeValue(number);
             parts.compute(0);
             label.appendIntPadded(parts.year, 4);
             label.appendChar('-');

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.DateParts;
+import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 
@@ -73,7 +73,7 @@ public class ColumnFormula extends CellValue {
      * Packs the date of a serial number; dateMode 0 is the 1900 date system, 1 the 1904 system.
      */
     public static long toBits(int dateMode, double serial) {
-        DateParts date = new DateParts(serial);
+        DateTimeValue date = new DateTimeValue(serial);
         date.fromSerial(dateMode, serial, 3);
         return pack(date.year, date.month, date.day, date.hour, date.minute, date.second);
     }
@@ -97,7 +97,7 @@ public class ColumnFormula extends CellValue {
         int leaps = (year - 1897) / 4;
         leaps -= year <= 2001 ? 0 : (year - 2001) / 100 - (year - 2001) / 400;
         int days = 365 * (year - 1900) + leaps + CUMULATIVE_DAYS[month - 1]
-                + (DateParts.isLeapYear(year) && month > 2 ? 1 : 0) + ((int) (bits >> 24) & 0xFF);
+                + (DateTimeValue.isLeapYear(year) && month > 2 ? 1 : 0) + ((int) (bits >> 24) & 0xFF);
         double seconds = (((int) (bits >> 16) & 0xFF) * 60 + ((int) (bits >> 8) & 0xFF)) * 60.0 + ((int) bits & 0xFF);
         return days + seconds / 86400.0;
     }

@@ -3,7 +3,7 @@ package com.selnotia.ss.layout;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.DateParts;
+import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
@@ -66,7 +66,7 @@ public class DateValue extends PivotCacheIndex {
 	 * layout as the constructor.
 	 */
 	protected static long encodeDouble(CacheOwner recordOwner, double doubleValue) {
-		DateParts date = new DateParts(doubleValue);
+		DateTimeValue date = new DateTimeValue(doubleValue);
 		date.fromSerial(recordOwner.getDateMode(), doubleValue, 3);
 		return date.second + (date.minute << 8) + (date.hour << 16) + (date.day << 24)
 				+ (((long) (date.month + (date.year << 16))) << 32);
@@ -91,7 +91,7 @@ public class DateValue extends PivotCacheIndex {
 		leaps -= (year <= 2001 ? 0 : (year - 2001) / 100 - (year - 2001) / 400);
 
 		int days = 365 * (year - 1900) + leaps + cumulativeDays[(month - 1)]
-				+ ((DateParts.isLeapYear(year)) && (month > 2) ? 1 : 0) + ((int) pack >> 24 & 0xFF);
+				+ ((DateTimeValue.isLeapYear(year)) && (month > 2) ? 1 : 0) + ((int) pack >> 24 & 0xFF);
 
 		// Hours and minutes are folded into minutes, then into seconds, and divided by 86400 to
 		// get the day fraction. For example, 12:00:00 adds 0.5.
