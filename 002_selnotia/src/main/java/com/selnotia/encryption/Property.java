@@ -41,6 +41,19 @@ public class Property {
 		valueType = pv.getType();
 	}
 
+	/**
+	 * Takes the name, or else the key, and the value of an entry of a property section: ids of the
+	 * summary section (safe true) are the key codes, those of the document summary section are
+	 * shifted by 998.
+	 */
+	public Property(com.selnotia.k.PropertyValue pv, boolean safe) {
+		name = pv.getName();
+		if (name == null)
+			type = PropertyKey.fromCode(safe ? pv.getPropertyId() : pv.getPropertyId() + 1000 - 2);
+		value = pv.getValue();
+		valueType = pv.getType();
+	}
+
 	public Property(String name, Object value) {
 		this.name = name;
 		setValue(value);
@@ -92,8 +105,27 @@ public class Property {
 		return props.assignValue(value, valueType);
 	}
 
+	/**
+	 * Fills an entry of a property section with this property's id and value: a named property
+	 * takes offset, a built-in one its section id. False when there is no value to write.
+	 */
+	public boolean write(com.selnotia.k.PropertyValue props, int offset) throws IOException {
+		if (isUnnamed())
+			props.setId(type.code < 1000 ? type.code : type.code - 1000 + 2);
+		else
+			props.setId(offset);
+		return value != null && props.setTypedValue(value, valueType);
+	}
+
 	public void read(PropertyValue props) {
 		setLabel(props.getValue().toString());
+	}
+
+	/**
+	 * A flagged entry of the same id carries the label of this property.
+	 */
+	public void read(com.selnotia.k.PropertyValue props) {
+		setLabel(String.valueOf(props.getValue()));
 	}
 
 	public double getDouble() {
@@ -120,14 +152,14 @@ public class Property {
 		this.value = value;
 	}
 
-	public Date getDate() {
+	public Date getDateValue() {
 		if (valueType != VariantType.DateTime){
 			
 		}
 		return (Date) value;
 	}
 
-	public void setDate(Date value) {
+	public void setDateValue(Date value) {
 		valueType = VariantType.DateTime;
 		this.value = value;
 	}
@@ -148,14 +180,14 @@ public class Property {
 		return name;
 	}
 
-	public int getInt32() {
+	public int getIntValue() {
 		if (valueType != VariantType.Int32){
 			
 		}
 		return (Integer) value;
 	}
 
-	public void setInt32(int value) {
+	public void setIntValue(int value) {
 		valueType = VariantType.Int32;
 		this.value = value;
 	}
@@ -191,11 +223,11 @@ public class Property {
 		this.valueType = valueType;
 	}
 
-	public String getValueString() {
-		return value.toString();
+	public String getStringValue() {
+		return value == null ? null : value.toString();
 	}
 
-	public void setString(String value) {
+	public void setStringValue(String value) {
 		valueType = VariantType.String;
 		this.value = value;
 	}

@@ -1643,7 +1643,7 @@ public class StyleSheetReader extends XlsxPartReader {
             switch (element) {
                 case vt_filetime :
                 	prop.setValueType(VariantType.DateTime);
-                	prop.setDate(parseDate(er.readString()));
+                	prop.setDateValue(parseDate(er.readString()));
                 	break;
                 case vt_r8 :
                 	prop.setValueType(VariantType.Double);
@@ -1651,7 +1651,7 @@ public class StyleSheetReader extends XlsxPartReader {
                 	break;
                 case vt_i4 :
                 	prop.setValueType(VariantType.Int32);
-                	prop.setInt32(er.readInt());
+                	prop.setIntValue(er.readInt());
                 	break;
                 case vt_int :
                 	prop.setValueType(VariantType.Int);
@@ -1664,7 +1664,7 @@ public class StyleSheetReader extends XlsxPartReader {
                 case vt_lpwstr :
                 case vt_lpstr :
                 	prop.setValueType(VariantType.String);
-                	prop.setString(er.readString());
+                	prop.setStringValue(er.readString());
                 	break;
             }
         }

@@ -1,6 +1,7 @@
 package com.selnotia.k;
 
 import com.selnotia.DocumentBuiltInProperties;
+import com.selnotia.encryption.Property;
 import com.selnotia.util.Uuid;
 
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 	 * Replaces any earlier property stored under the same key code.
 	 */
 	protected void storeProperty(int section, Property prop) {
-		PropertyKey key = PropertyKey.fromCode(prop.getIdKey().code);
+		PropertyKey key = PropertyKey.fromCode(prop.getType().code);
 		Hashtable tab = getPropertyTable(key);
 		tab.put(key.code, prop);
 	}
@@ -534,13 +535,13 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 			if (pv.hasFlag()) {
 				id = pv.getPropertyId();
 				Property pp = (Property) idProp.get(id);
-				pp.mergeFrom(pv);
+				pp.read(pv);
 			} else {
 				Property p = new Property(pv, isChinese);
 				// Properties with neither an id key nor a name key are dropped.
-				boolean isEmpty = p.getIdKey() == null && p.getNameKey() == null;
+				boolean isEmpty = p.getType() == null && p.getName() == null;
 				if (!isEmpty) {
-					Object key = storeById ? (Object) p.getIdKey().code : p.getNameKey();
+					Object key = storeById ? (Object) p.getType().code : p.getName();
 					id = pv.getId();
 					if (!storeById) {
 						idProp.put(id, p);
@@ -593,7 +594,7 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 
 	private static PropertyValue buildEntry(Property prop, int id) throws IOException {
 		PropertyValue pv = new PropertyValue();
-		prop.fillEntry(pv, id);
+		prop.write(pv, id);
 		// The name lets PropertySection.write list this property in the dictionary.
 		if (prop.getName() != null) {
 			pv.setName(prop.getName());

@@ -1597,7 +1597,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             if (eled.equalsIgnoreCase("lpstr") || eled.equalsIgnoreCase("lpwstr"))
             {
                 cp.setValueType(VariantType.String);
-                cp.setString(reader.text());
+                cp.setStringValue(reader.text());
             }
             else if (eled.equalsIgnoreCase("filetime"))
             {
@@ -1612,7 +1612,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
             else if (eled.equalsIgnoreCase("i4"))
             {
                 cp.setValueType(VariantType.Int32);
-                cp.setInt32(reader.readInt());
+                cp.setIntValue(reader.readInt());
             }
             else if (eled.equalsIgnoreCase("int"))
             {

@@ -1,0 +1,44 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.selnotia.encryption.CustomPropertySet;
+
+/**
+ * Built-in and custom document properties kept through XLS and XLSX files.
+ */
+public class WorkBookDocumentPropertiesTest {
+
+  @Test
+  public void propertiesOfBothSectionsAndCustomOnesSurviveXlsAndXlsx() throws Exception {
+    for (boolean xlsx : new boolean[] {false, true}) {
+      WorkBook book = new WorkBook();
+      book.setNumber(0, 0, 1);
+      book.getBuiltInDocumentProperties().setAuthor("Ada Lind");
+      book.getBuiltInDocumentProperties().setCompany("Lind & Co");
+      book.getBuiltInDocumentProperties().setManager("Kim Berg");
+      book.getCustomDocumentProperties().setPropertyValue("Client", "Norrland AB");
+      book.getCustomDocumentProperties().setPropertyValue("Revision", Integer.valueOf(7));
+      File file = File.createTempFile("properties", xlsx ? ".xlsx" : ".xls");
+      file.deleteOnExit();
+      WorkBook read = new WorkBook();
+      if (xlsx) {
+        book.writeXLSX(file.getPath());
+        read.readXLSX(file.getPath());
+      } else {
+        book.write(file.getPath());
+        read.read(file.getPath());
+      }
+      assertEquals("Ada Lind", read.getBuiltInDocumentProperties().getAuthor());
+      assertEquals("Lind & Co", read.getBuiltInDocumentProperties().getCompany());
+      assertEquals("Kim Berg", read.getBuiltInDocumentProperties().getManager());
+      CustomPropertySet custom = read.getCustomDocumentProperties();
+      assertEquals("Norrland AB", custom.getPropertyValue("Client"));
+      assertEquals(7, ((Number) custom.getPropertyValue("Revision")).intValue());
+    }
+  }
+}
