@@ -71,14 +71,18 @@ public class Book
 		RenderContext renderer = new AwtRenderContext();
 		renderer.init(null, graphics, null, true, context);
 		renderer.setBaseSize(DefaultRenderContext.RESOLUTION, DefaultRenderContext.RESOLUTION);
+		context.lock();
 		try
 		{
+			// The cells are drawn with their calculated values, and no calculation runs beside.
+			workbook.recalcNow(true);
 			model.printRange(renderer, x, y, width, height, firstRow, firstCol, rowCount, colCount, rowStart, rowEnd,
 					colStart, colEnd, true, true, false, 100, false, false, false);
 		}
 		finally
 		{
 			renderer.release();
+			context.unlock();
 		}
 	}
 }

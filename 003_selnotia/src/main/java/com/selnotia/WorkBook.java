@@ -1084,20 +1084,25 @@ public class WorkBook
   
   public void addComment(int row, int col, String text, String author) throws Exception
   {
-    // The note box is placed relative to the cell, 1.5 columns right and 0.5 rows down, 2.5
-    // columns wide and 4.5 rows tall. For row 2, col 3 the box spans 4.5, 2.5 to 7.0, 7.0.
-    Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(ShapeType.COMMENT, col + 1.5D, row + 0.5D, col + 4.0D, row + 5.0D);
-    shape.setText(text);
-    ThreadedCommentThread comment = (ThreadedCommentThread)shape;
-    // Row and column are stored as short, so indexes above 32767 wrap to negative values.
-    // getComment(row, col) would then not match them.
-    comment.setRow((short)row);
-    comment.setColumn((short)col);
-    comment.setAuthor(author);
+    this.engine.beginOperation();
+    try {
+      // The note box is placed relative to the cell, 1.5 columns right and 0.5 rows down, 2.5
+      // columns wide and 4.5 rows tall. For row 2, col 3 the box spans 4.5, 2.5 to 7.0, 7.0.
+      Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(ShapeType.COMMENT, col + 1.5D, row + 0.5D, col + 4.0D, row + 5.0D);
+      shape.setText(text);
+      ThreadedCommentThread comment = (ThreadedCommentThread)shape;
+      // Row and column are stored as short, so indexes above 32767 wrap to negative values.
+      // getComment(row, col) would then not match them.
+      comment.setRow((short)row);
+      comment.setColumn((short)col);
+      comment.setAuthor(author);
 
-    // Called after the comment is attached. The result is discarded, so the call is kept only for
-    // its effect on the cell at row, col.
-    this.engine.getSheetRefEx().getCellWithDefaults(row, col, false, false, false);
+      // Called after the comment is attached. The result is discarded, so the call is kept only for
+      // its effect on the cell at row, col.
+      this.engine.getSheetRefEx().getCellWithDefaults(row, col, false, false, false);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1262,13 +1267,18 @@ public class WorkBook
   private void loadCSV(String filename, String charset)
     throws XlsException, IOException
   {
-    FileInputStream fis = new FileInputStream(filename);
-    CsvReader reader = new CsvReader();
-    reader.open(fis, charset);
-    // Import starts at the active cell. A null charset is passed through to the reader unchanged.
-    this.engine.getSheetRefEx().importCsvData(new RangeRef(this.engine.getActiveRow(), this.engine.getActiveCol()), reader, 
-      false, true, false);
-    reader.close();fis.close();
+    this.engine.beginOperation();
+    try {
+      FileInputStream fis = new FileInputStream(filename);
+      CsvReader reader = new CsvReader();
+      reader.open(fis, charset);
+      // Import starts at the active cell. A null charset is passed through to the reader unchanged.
+      this.engine.getSheetRefEx().importCsvData(new RangeRef(this.engine.getActiveRow(), this.engine.getActiveCol()), reader, 
+        false, true, false);
+      reader.close();fis.close();
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1401,37 +1411,47 @@ public class WorkBook
   public BookPivotRange addPivotRange(int srcSheet, int rowsrc1, int colsrc1, int rowsrc2, int colsrc2, int dstSheet, int row1, int col1)
     throws XlsException
   {
-    Workbook workbook = this.engine.getWorkBookRef();
-    SheetImpl sheet = (SheetImpl)workbook.getSheet(srcSheet);
-    SheetImpl mySheet = (SheetImpl)workbook.getSheet(dstSheet);
-    // Side effect: the destination sheet and cell become active. The pivot model is taken from the
-    // engine only after that.
-    this.engine.setActiveSheet(dstSheet);
-    this.engine.selectCell(row1, col1);
-    PivotRangeApi model = this.engine.getValidation();
-    PivotSource source = model.getSource();
-    source.getCache().setRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
-    source.setSheetPosition(mySheet, row1, col1);
-    model.createPivotRange(source);
-    PivotTable2 pivotRange = model.getPivotRange();
-    return new BookPivotRange(pivotRange.getAccess());
+    this.engine.beginOperation();
+    try {
+      Workbook workbook = this.engine.getWorkBookRef();
+      SheetImpl sheet = (SheetImpl)workbook.getSheet(srcSheet);
+      SheetImpl mySheet = (SheetImpl)workbook.getSheet(dstSheet);
+      // Side effect: the destination sheet and cell become active. The pivot model is taken from the
+      // engine only after that.
+      this.engine.setActiveSheet(dstSheet);
+      this.engine.selectCell(row1, col1);
+      PivotRangeApi model = this.engine.getValidation();
+      PivotSource source = model.getSource();
+      source.getCache().setRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
+      source.setSheetPosition(mySheet, row1, col1);
+      model.createPivotRange(source);
+      PivotTable2 pivotRange = model.getPivotRange();
+      return new BookPivotRange(pivotRange.getAccess());
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
   public BookPivotRange addPivotRange(SXQuery query, int dstSheet, int row, int col)
     throws XlsException
   {
-    SheetImpl mySheet = (SheetImpl)this.engine.getWorkBookRef().getSheet(dstSheet);
-    // Side effect: the destination sheet and cell become active before the pivot model is read.
-    this.engine.setActiveSheet(dstSheet);
-    this.engine.selectCell(row, col);
-    PivotRangeApi model = this.engine.getValidation();
-    PivotSource source = model.getSource();
-    source.getCache().setQuery(query);
-    source.setSheetPosition(mySheet, row, col);
-    model.createPivotRange(source);
-    PivotTable2 pivotRange = model.getPivotRange();
-    return new BookPivotRange(pivotRange.getAccess());
+    this.engine.beginOperation();
+    try {
+      SheetImpl mySheet = (SheetImpl)this.engine.getWorkBookRef().getSheet(dstSheet);
+      // Side effect: the destination sheet and cell become active before the pivot model is read.
+      this.engine.setActiveSheet(dstSheet);
+      this.engine.selectCell(row, col);
+      PivotRangeApi model = this.engine.getValidation();
+      PivotSource source = model.getSource();
+      source.getCache().setQuery(query);
+      source.setSheetPosition(mySheet, row, col);
+      model.createPivotRange(source);
+      PivotTable2 pivotRange = model.getPivotRange();
+      return new BookPivotRange(pivotRange.getAccess());
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1441,6 +1461,7 @@ public class WorkBook
     Workbook workbook = this.engine.getWorkBookRef();
     // Pivot edits are bracketed. releaseLock runs in the finally block, so it also runs on the
     // early null return and on parse errors.
+    this.engine.beginOperation();
     workbook.incrementLock();
     try {
       SheetImpl sheet = this.engine.getSheetRefEx();
@@ -1473,6 +1494,7 @@ flags));
       PivotTable2 pivotRange = model.getPivotRange();
       return new BookPivotRange(pivotRange.getAccess());
     } finally { workbook.releaseLock();
+      this.engine.endOperation();
     }
   }
   
@@ -2246,33 +2268,38 @@ flags));
   public void CopySheetFromBook(WorkBook m_SrcBook, int srcSheetIndex, int destSheetIndex)
     throws Exception
   {
-    SheetFacade srcBookEngine = m_SrcBook.engine;
-    // Side effect: the source book's active sheet becomes srcSheetIndex.
-    srcBookEngine.setActiveSheet(srcSheetIndex);
-    SheetImpl sheetSrc = srcBookEngine.getSheetRefEx();
-    // Any nonzero hidden state, hidden or very hidden, rejects the copy.
-    if (sheetSrc.getHiddenState() > 0) {
-      throw new IllegalArgumentException("Hidden sheet can't be copied! source sheet index " + srcSheetIndex);
-    }
+    this.engine.beginOperation();
+    try {
+      SheetFacade srcBookEngine = m_SrcBook.engine;
+      // Side effect: the source book's active sheet becomes srcSheetIndex.
+      srcBookEngine.setActiveSheet(srcSheetIndex);
+      SheetImpl sheetSrc = srcBookEngine.getSheetRefEx();
+      // Any nonzero hidden state, hidden or very hidden, rejects the copy.
+      if (sheetSrc.getHiddenState() > 0) {
+        throw new IllegalArgumentException("Hidden sheet can't be copied! source sheet index " + srcSheetIndex);
+      }
     
-    // Side effect: destSheetIndex becomes this book's active sheet. Its content and name are
-    // replaced by the source sheet.
-    this.engine.setActiveSheet(destSheetIndex);
-    SheetImpl sheetDest = this.engine.getSheetRefEx();
-    sheetDest.setName(sheetSrc.getName());
-    sheetDest.copyFrom(sheetSrc, true);
+      // Side effect: destSheetIndex becomes this book's active sheet. Its content and name are
+      // replaced by the source sheet.
+      this.engine.setActiveSheet(destSheetIndex);
+      SheetImpl sheetDest = this.engine.getSheetRefEx();
+      sheetDest.setName(sheetSrc.getName());
+      sheetDest.copyFrom(sheetSrc, true);
     
-    // After the copy, rows from the last used row through 1048575 are reset to this book's default
-    // style.
-    sheetDest.setRowStyleRange(sheetDest.getLastRow(), 1048575, true, true, 0, this.engine.getWorkBookRef().getDefaultStyle()
+      // After the copy, rows from the last used row through 1048575 are reset to this book's default
+      // style.
+      sheetDest.setRowStyleRange(sheetDest.getLastRow(), 1048575, true, true, 0, this.engine.getWorkBookRef().getDefaultStyle()
 , 0, false, false, 0.0D);
     
-    Workbook wbSrc = srcBookEngine.getWorkBookRef();
-    // The source's _FilterDatabase name for that sheet is carried over only when it exists.
-    DefinedName name = wbSrc.findRef("_FilterDatabase", sheetSrc);
-    if (name != null) {
-      sheetDest.writeRecordString(13, name.formatFormula(wbSrc, 0, 0, wbSrc.getContext().configFor(
+      Workbook wbSrc = srcBookEngine.getWorkBookRef();
+      // The source's _FilterDatabase name for that sheet is carried over only when it exists.
+      DefinedName name = wbSrc.findRef("_FilterDatabase", sheetSrc);
+      if (name != null) {
+        sheetDest.writeRecordString(13, name.formatFormula(wbSrc, 0, 0, wbSrc.getContext().configFor(
 1073741825)));
+      }
+    } finally {
+      this.engine.endOperation();
     }
   }
   
@@ -2567,11 +2594,16 @@ flags));
   }
   
   public Table addTable(String name, int row1, int col1, int row2, int col2, TableBuiltInStyles tableStyle) {
-    SheetImpl sheetImpl = this.engine.getSheetRefEx();
-    // The table is added to the active sheet.
-    SpreadsheetTable tableImpl = sheetImpl.getTables().createTable(name, new StyleSource(row1, col1, row2, col2, sheetImpl));
-    tableImpl.setTableBuiltInStyles(tableStyle);
-    return tableImpl;
+    this.engine.beginOperation();
+    try {
+      SheetImpl sheetImpl = this.engine.getSheetRefEx();
+      // The table is added to the active sheet.
+      SpreadsheetTable tableImpl = sheetImpl.getTables().createTable(name, new StyleSource(row1, col1, row2, col2, sheetImpl));
+      tableImpl.setTableBuiltInStyles(tableStyle);
+      return tableImpl;
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
   public Table getTable(int row1, int col1) {

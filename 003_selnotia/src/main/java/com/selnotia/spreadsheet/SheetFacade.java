@@ -1846,7 +1846,12 @@ public class SheetFacade {
     }
 
     public void applyLoad() {
-        ((Workbook) getBookRef()).reset();
+        beginOperation();
+        try {
+            ((Workbook) getBookRef()).reset();
+        } finally {
+            endOperation();
+        }
     }
 
     public void setIterate(boolean value) {

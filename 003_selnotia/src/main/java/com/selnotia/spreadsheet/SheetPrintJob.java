@@ -86,18 +86,24 @@ public class SheetPrintJob implements PrintTarget {
 	}
 
 	/**
-	 * prints the sheets chosen by the sheet mode
+	 * prints the sheets chosen by the sheet mode. The book is calculated and printed under its
+	 * engine context, so no calculation runs beside the printing
 	 */
 	public void print(PrintRequestAttributeSet attributeSet) throws XlsException {
-		buildSheetPrinters();
+		sheets.getContext().lock();
+		try {
+			buildSheetPrinters();
 
-		if (!(sheetPrinters.size() > 0)) {
-			throw new AssertionError();
+			if (!(sheetPrinters.size() > 0)) {
+				throw new AssertionError();
+			}
+
+			currentPrinter = (Resolver) sheetPrinters.get(0);
+			sheets.recalculate();
+			printer.print(false, true, attributeSet);
+		} finally {
+			sheets.getContext().unlock();
 		}
-
-		currentPrinter = (Resolver) sheetPrinters.get(0);
-		sheets.recalculate();
-		printer.print(false, true, attributeSet);
 	}
 
 	WorkSheet getWorkbookModel() {

@@ -345,6 +345,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				this.range.getLastCol(), MergeMode.FORCED);
 
 		SheetImpl sheet = this.getSheet();
+		// The cells are written under the engine context, as the edits of the book are.
+		sheet.workbook.getContext().lock();
 		try {
 			int firstRow = this.range.getFirstRow();
 			int lastRow = this.range.getLastRow();
@@ -357,6 +359,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			sheet.workbook.getContext().unlock();
 		}
 	}
 
@@ -391,10 +395,13 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		// write the subtotal formula into the totals row
 		if (!(function == 0) && this.totalRows > 0) {
 			String formula = "subtotal(" + funcNum + ",[" + columnName + "])";
+			sheet.workbook.getContext().lock();
 			try {
 				sheet.setFormula(styleSource.getRow(), styleSource.getCol(), formula);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				sheet.workbook.getContext().unlock();
 			}
 		}
 	}
@@ -407,6 +414,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	@Override
 	public void setTotalRow(boolean isTogglePropery, String totalsRowfuncName) {
 		SheetImpl sheet = this.getSheet();
+		sheet.workbook.getContext().lock();
 		try {
 			// A table with no views is treated as deleted, so nothing is changed.
 			if (this.views.size() == 0) {
@@ -437,6 +445,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			}
 		} catch (XlsException ex) {
 			ex.printStackTrace();
+		} finally {
+			sheet.workbook.getContext().unlock();
 		}
 	}
 
