@@ -894,32 +894,42 @@ public class WorkBook
   public PictureShape addPicture(double left1, double top1, double right2, double bottom2, String filename)
     throws Exception
   {
-    Shape image = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
-    // A shape of any other kind makes the call throw, and no picture wrapper is returned.
-    if (image.kind != 3) {
-      throw new XlsException((short)37);
-    }
-    // A missing file does not throw. The picture shape is kept with its image data set to null.
+    this.engine.beginOperation();
     try {
-      ((TextShape)image).loadImage(new FileInputStream(filename));
+      Shape image = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
+      // A shape of any other kind makes the call throw, and no picture wrapper is returned.
+      if (image.kind != 3) {
+        throw new XlsException((short)37);
+      }
+      // A missing file does not throw. The picture shape is kept with its image data set to null.
+      try {
+        ((TextShape)image).loadImage(new FileInputStream(filename));
+      }
+      catch (FileNotFoundException e)
+      {
+        ((TextShape)image).setImageData(null);
+      }
+      return new PictureShape(image, (short)3);
+    } finally {
+      this.engine.endOperation();
     }
-    catch (FileNotFoundException e)
-    {
-      ((TextShape)image).setImageData(null);
-    }
-    return new PictureShape(image, (short)3);
   }
   
 
   public PictureShape addPicture(double left1, double top1, double right2, double bottom2, byte[] image)
     throws Exception
   {
-    Shape relImage = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
-    if (relImage.kind != 3) {
-      throw new XlsException((short)37);
+    this.engine.beginOperation();
+    try {
+      Shape relImage = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
+      if (relImage.kind != 3) {
+        throw new XlsException((short)37);
+      }
+      ((TextShape)relImage).setImageData(image);
+      return new PictureShape(relImage, (short)3);
+    } finally {
+      this.engine.endOperation();
     }
-    ((TextShape)relImage).setImageData(image);
-    return new PictureShape(relImage, (short)3);
   }
   
 
@@ -973,21 +983,31 @@ public class WorkBook
   public ChartShape addChart(double left1, double top1, double right2, double bottom2)
     throws Exception
   {
-    TextRun chart = (TextRun)this.engine.getSheetRefEx().addShape((short)4, left1, top1, right2, bottom2);
-    return new ChartShape(chart);
+    this.engine.beginOperation();
+    try {
+      TextRun chart = (TextRun)this.engine.getSheetRefEx().addShape((short)4, left1, top1, right2, bottom2);
+      return new ChartShape(chart);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
   public ChartShape addChartSheet(int sheetPosition)
     throws Exception
   {
-    Sheet sheet = this.engine.getBook().getSheet(sheetPosition);
-    // Side effect: sheetPosition becomes the active sheet, and its type changes before the chart
-    // is added.
-    this.engine.setActiveSheet(sheetPosition);
-    sheet.setSheetType((short)1);
-    TextRun shape = (TextRun)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
-    return new ChartShape(shape);
+    this.engine.beginOperation();
+    try {
+      Sheet sheet = this.engine.getBook().getSheet(sheetPosition);
+      // Side effect: sheetPosition becomes the active sheet, and its type changes before the chart
+      // is added.
+      this.engine.setActiveSheet(sheetPosition);
+      sheet.setSheetType((short)1);
+      TextRun shape = (TextRun)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
+      return new ChartShape(shape);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1038,13 +1058,18 @@ public class WorkBook
   public void copyChartTo(ChartShape srcChart, int left, int top, int right, int bottom)
     throws Exception
   {
-    Shape shape = this.engine.getSheetRefEx().addShape((short)4, left, top, right, bottom);
-    TextRun newChart = (TextRun)shape;
-    // keep the z-order of the new shape while the chart content is replaced
-    int zorder = shape.container.getZOrder();
-    newChart.setChart(srcChart.getChart());
-    shape.container.setZOrder(zorder);
-    ((ControlAnchor)newChart.getAnchor()).setBounds(left, top, right, bottom);
+    this.engine.beginOperation();
+    try {
+      Shape shape = this.engine.getSheetRefEx().addShape((short)4, left, top, right, bottom);
+      TextRun newChart = (TextRun)shape;
+      // keep the z-order of the new shape while the chart content is replaced
+      int zorder = shape.container.getZOrder();
+      newChart.setChart(srcChart.getChart());
+      shape.container.setZOrder(zorder);
+      ((ControlAnchor)newChart.getAnchor()).setBounds(left, top, right, bottom);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
   public HyperLink addHyperlink(int row1, int col1, int row2, int col2, String URL, int type, String tooltip) throws Exception
@@ -1193,11 +1218,16 @@ public class WorkBook
   public FormControlShape addFormControl(double left1, double top1, double right2, double bottom2, int type)
     throws Exception
   {
-    Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(20, left1, top1, right2, bottom2);
-    ((CheckBoxObject)shape).controlType = ((short)type);
-    // The control type is set before the shape is registered, so registration sees the final type.
-    shape.container.register(shape);
-    return new FormControlShape(shape, (short)type);
+    this.engine.beginOperation();
+    try {
+      Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(20, left1, top1, right2, bottom2);
+      ((CheckBoxObject)shape).controlType = ((short)type);
+      // The control type is set before the shape is registered, so registration sees the final type.
+      shape.container.register(shape);
+      return new FormControlShape(shape, (short)type);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1238,8 +1268,13 @@ public class WorkBook
   public AutoShape addAutoShape(double left1, double top1, double right2, double bottom2, short shapeType)
     throws Exception
   {
-    Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(new AutoShapeGeometry(shapeType), left1, top1, right2, bottom2);
-    return new AutoShape(shape, shapeType);
+    this.engine.beginOperation();
+    try {
+      Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(new AutoShapeGeometry(shapeType), left1, top1, right2, bottom2);
+      return new AutoShape(shape, shapeType);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 

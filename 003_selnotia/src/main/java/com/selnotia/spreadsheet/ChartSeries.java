@@ -155,9 +155,15 @@ public class ChartSeries extends com.selnotia.util.MutableBase {
 	
 	protected int resolveSelected() {
 		if (secondary != null) {
-			// The linked cell is read only when its type is 1.
-			if (getSheet().getType(secondary.getRow(), secondary.getCol()) == 1) {
-				currentValue = (int)getSheet().getNumber(secondary.getRow(), secondary.getCol());
+			// The linked cell is read only when its type is 1, under the engine context as the
+			// reads of the book are.
+			owner.getSheet().workbook.getContext().lock();
+			try {
+				if (getSheet().getType(secondary.getRow(), secondary.getCol()) == 1) {
+					currentValue = (int)getSheet().getNumber(secondary.getRow(), secondary.getCol());
+				}
+			} finally {
+				owner.getSheet().workbook.getContext().unlock();
 			}
 		}
 		int sc = getSeriesCount();

@@ -1791,33 +1791,36 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * With restore, the saved pending flag comes back. Without it, any pending recalculation is
      * dropped and all drawings are invalidated. Row blocks of every sheet are refreshed before the
      * windows resume painting; the windows resumed are those that saveRecalcState held, even where
-     * a window or the notifying flag came in between
+     * a window or the notifying flag came in between, or the refresh fails
      */
     public void restoreRecalc(boolean restore, boolean full) throws XlsException {
-        if (isNotifying()) {
-            if (restore) {
-                recalcPending = savedRecalcPending;
-            } else {
-                savedRecalcPending = false;
-                recalcPending = false;
-                invalidateDrawings();
-            }
-            int n = getSheetCount();
-            while (n-- > 0) {
-                SheetImpl sheet = sheetList.getSheetAt(n);
-                int blocks = sheet.getRowBlockCount();
-                while (blocks-- > 0) {
-                    sheet.refreshRowBlock(sheet.getRowBlock(blocks), full);
+        try {
+            if (isNotifying()) {
+                if (restore) {
+                    recalcPending = savedRecalcPending;
+                } else {
+                    savedRecalcPending = false;
+                    recalcPending = false;
+                    invalidateDrawings();
                 }
-                if (sheet.hasPendingChanges()) {
-                    sheet.getFormatInfo().refresh();
+                int n = getSheetCount();
+                while (n-- > 0) {
+                    SheetImpl sheet = sheetList.getSheetAt(n);
+                    int blocks = sheet.getRowBlockCount();
+                    while (blocks-- > 0) {
+                        sheet.refreshRowBlock(sheet.getRowBlock(blocks), full);
+                    }
+                    if (sheet.hasPendingChanges()) {
+                        sheet.getFormatInfo().refresh();
+                    }
                 }
             }
-        }
-        WorkSheet[] held = batchedViews;
-        batchedViews = new WorkSheet[0];
-        for (int i = 0; i < held.length; i++) {
-            held[i].endBatch();
+        } finally {
+            WorkSheet[] held = batchedViews;
+            batchedViews = new WorkSheet[0];
+            for (int i = 0; i < held.length; i++) {
+                held[i].endBatch();
+            }
         }
     }
 
