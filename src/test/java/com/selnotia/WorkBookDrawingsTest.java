@@ -7,9 +7,14 @@ import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.PlotRenderer;
 import com.selnotia.chart.SeriesData;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -68,7 +73,8 @@ public class WorkBookDrawingsTest {
   @Test
   public void sheetImageShowsTheBarsOfTheChart() throws Exception {
     WorkBook book = salesBook();
-    chartOver(book, "Sheet1!$A$1:$B$5", false);
+    // The legend, which shows the key of the series in its colour, is hidden.
+    chartOver(book, "Sheet1!$A$1:$B$5", false).setLegendVisible(false);
     BufferedImage image = book.sheetRangeToImage(0, 0, 16, 11);
     int colour = PlotRenderer.autoColor(0) & 0xffffff;
     List<Integer> bars = new ArrayList<Integer>();
@@ -87,6 +93,44 @@ public class WorkBookDrawingsTest {
     assertEquals(4, bars.size());
     for (int i = 1; i < 4; i++)
       assertEquals((i + 1) * bars.get(0), bars.get(i), 3);
+  }
+
+  @Test
+  public void sheetImageShowsAPicture() throws Exception {
+    WorkBook book = salesBook();
+    BufferedImage green = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+    Graphics2D paint = green.createGraphics();
+    paint.setColor(new Color(0x00C000));
+    paint.fillRect(0, 0, 8, 8);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(green, "png", png);
+    book.addPicture(4, 1, 6, 4, png.toByteArray());
+    BufferedImage image = book.sheetRangeToImage(0, 0, 5, 7);
+    int left = book.sheetRangeToImage(0, 0, 0, 3).getWidth();
+    int top = book.sheetRangeToImage(0, 0, 0, 0).getHeight();
+    assertEquals(0x00C000, image.getRGB(left + 5, top + 5) & 0xFFFFFF);
+  }
+
+  private static void fill(AutoShape shape, int rgb) throws Exception {
+    ShapeFormat format = shape.getFormat();
+    format.setFill(rgb);
+    shape.setFormat(format);
+  }
+
+  @Test
+  public void sheetImageShowsAFilledOvalAndRectangle() throws Exception {
+    WorkBook book = salesBook();
+    fill(book.addAutoShape(4, 1, 6, 5, AutoShape.Oval), 0xFF0000);
+    fill(book.addAutoShape(7, 1, 9, 5, AutoShape.Rectangle), 0x0000FF);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 6, 10);
+    int top = book.sheetRangeToImage(0, 0, 0, 0).getHeight();
+    int bottom = book.sheetRangeToImage(0, 0, 4, 0).getHeight();
+    int oval = book.sheetRangeToImage(0, 0, 0, 3).getWidth();
+    int rectangle = book.sheetRangeToImage(0, 0, 0, 6).getWidth();
+    int middle = (top + bottom) / 2;
+    assertEquals(0xFF0000, image.getRGB(oval + 40, middle) & 0xFFFFFF);
+    assertEquals(0xFFFFFF, image.getRGB(oval + 2, top + 2) & 0xFFFFFF);
+    assertEquals(0x0000FF, image.getRGB(rectangle + 2, top + 2) & 0xFFFFFF);
   }
 
   @Test

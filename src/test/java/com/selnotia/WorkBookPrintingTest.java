@@ -191,6 +191,24 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void aFilledShapeBeyondTheCellsIsPrinted() throws Exception {
+    WorkBook book = fruit();
+    AutoShape box = book.addAutoShape(3, 5, 5, 8, AutoShape.Rectangle);
+    ShapeFormat format = box.getFormat();
+    format.setFill(0x0000FF);
+    box.setFormat(format);
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    BufferedImage page = printer.pages.get(0);
+    int blue = 0;
+    for (int x = 0; x < page.getWidth(); x++)
+      for (int y = 0; y < page.getHeight(); y++)
+        if ((page.getRGB(x, y) & 0xFFFFFF) == 0x0000FF)
+          blue++;
+    assertTrue(blue + " blue points", blue > 1000);
+  }
+
+  @Test
   public void rangeImageShowsTheCellsOfTheRange() throws Exception {
     WorkBook book = fruit();
     File file = File.createTempFile("range", ".png");
@@ -199,6 +217,22 @@ public class WorkBookPrintingTest {
     BufferedImage image = ImageIO.read(file);
     assertTrue("the cells are not drawn", inked(image));
     assertFalse("an empty range is drawn", inked(book.sheetRangeToImage(10, 0, 13, 1)));
+  }
+
+  @Test
+  public void rangeImageDrawsNoEdgeAcrossTextRunningOnOrInsideAMerge() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "______________________________");
+    RangeStyle merge = book.getRangeStyle(2, 0, 3, 1);
+    merge.setMergeCells(true);
+    book.setRangeStyle(merge, 2, 0, 3, 1);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 3, 1);
+    int edge = book.sheetRangeToImage(0, 0, 0, 0).getWidth() - 1;
+    int inked = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      if ((image.getRGB(edge, y) & 0xFFFFFF) != 0xFFFFFF)
+        inked++;
+    assertTrue(inked + " pixels of an edge between A and B", inked <= 1);
   }
 
   @Test

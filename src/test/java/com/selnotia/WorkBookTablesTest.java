@@ -1,6 +1,10 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,6 +31,76 @@ public class WorkBookTablesTest {
     table.setColumnTotalsFunc("Amount", 6);
     assertEquals("Total", book.getText(6, 0));
     assertEquals(15, book.getNumber(6, 2), 0);
+    assertTrue(table.getIndex() > 0);
+    table.setTotalRow(false, null);
+    assertEquals("", book.getText(6, 0));
+    assertNotNull(book.getTable(0, 0));
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+    book.setFormula(9, 0, "SUM(sales[amount])");
+    assertEquals(15, book.getNumber(9, 0), 0);
+  }
+
+  @Test
+  public void copiedTableIsANewTableWithANameOfItsOwn() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 4);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.copyRange(0, 4, 2, 5, 0, 0, 2, 1);
+    assertEquals("Stock", book.getTable(0, 0).getName());
+    assertEquals("Stock_2", book.getTable(0, 4).getName());
+    book.setNumber(1, 5, 30);
+    book.setFormula(5, 0, "SUM(Stock_2[Qty])");
+    assertEquals(34, book.getNumber(5, 0), 0);
+    book.copyRange(1, 1, 1, 3, 2, book, 0, 0, 0, 2, 1);
+    book.setSheet(1);
+    Table copy = book.getTable(1, 1);
+    assertEquals("Stock_3", copy.getName());
+    copy.setTotalRow(true, null);
+    copy.setColumnTotalsFunc("Qty", 6);
+    assertEquals(7, book.getNumber(4, 2), 0);
+  }
+
+  @Test
+  public void copiedTableKeepsItsTotalsRowAndStripes() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 30);
+    book.setNumber(2, 1, 4);
+    Table table = book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    table.setTotalRow(true, null);
+    table.setColumnTotalsFunc("Qty", 6);
+    table.setRowStripes(false);
+    book.copyRange(0, 4, 3, 5, 0, 0, 3, 1);
+    Table copy = book.getTable(0, 4);
+    assertEquals(1, copy.getTotalRowCount());
+    assertFalse(copy.isRowStripes());
+    book.setFormula(6, 0, "SUM(Stock_2[Qty])");
+    assertEquals(34, book.getNumber(6, 0), 0);
+  }
+
+  @Test
+  public void insertAboveATableMovesItAndInsertInsideGrowsIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 30);
+    book.setNumber(2, 1, 4);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+    assertNull(book.getTable(0, 0));
+    assertEquals("Stock", book.getTable(1, 0).getName());
+    book.insertRange(3, 0, 3, 0, WorkBook.ShiftRows);
+    book.setNumber(3, 1, 6);
+    book.setFormula(9, 3, "SUM(Stock[Qty])");
+    assertEquals(40, book.getNumber(9, 3), 0);
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftColumns);
+    assertNull(book.getTable(1, 0));
+    assertEquals("Stock", book.getTable(1, 1).getName());
   }
 
   @Test

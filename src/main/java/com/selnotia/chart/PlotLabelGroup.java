@@ -1,12 +1,17 @@
 package com.selnotia.chart;
 
+import com.selnotia.chart.hull.HullPlot;
 import com.selnotia.style.RenderContext;
+
+import java.util.ArrayList;
 
 /**
  * The label group of the plot area: one series layout per series of the chart, chosen by the
  * chart type of the series. Every series is laid out in the box of the group, which is the box of
  * the plot area; only the series that have their two axes are laid out and drawn. The series of
- * the types drawn against axes share one category axis and one value axis over that box.
+ * the types drawn against axes share one category axis and one value axis over that box. The
+ * series drawn as closed outlines (areas, and the steps of a three-dimensional chart) are drawn
+ * by a HullPlot over the same box and axes, behind the others.
  */
 public class PlotLabelGroup extends AbstractLabelGroup
 {
@@ -16,6 +21,18 @@ public class PlotLabelGroup extends AbstractLabelGroup
 
 	private final ValueAxis valueAxis;
 
+	/**
+	 * The drop lines, high-low lines and up-down bars of the line series.
+	 */
+	private final BarLayoutHelper lines;
+
+	/**
+	 * The plot of the series drawn as closed outlines.
+	 */
+	private final HullPlot outlines;
+
+	private final ArrayList<SeriesData> outlined = new ArrayList<SeriesData>();
+
 	public PlotLabelGroup(PlotRenderer host)
 	{
 		super(host);
@@ -23,6 +40,8 @@ public class PlotLabelGroup extends AbstractLabelGroup
 		categoryAxis = new CategoryAxis(axes);
 		valueAxis = new ValueAxis(axes);
 		axes.setNodes(categoryAxis, valueAxis);
+		lines = new BarLayoutHelper(categoryAxis);
+		outlines = new HullPlot(host);
 	}
 
 	/**
@@ -99,7 +118,7 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	 */
 	boolean isPlaced(LabelSeries series)
 	{
-		return series.isShown() && (!hasAxes(series.seriesData.getType()) || series.getFirst() != null && series.getSecond() != null);
+		return series.isShown() && !outlined.contains(series.seriesData) && (!hasAxes(series.seriesData.getType()) || series.getFirst() != null && series.getSecond() != null);
 	}
 
 	/**
@@ -124,6 +143,8 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	@Override
 	void paintPoints(RenderContext target)
 	{
+		if (target != null)
+			outlines.paint(target);
 		for (int i = 0, count = getSeriesCount(); i < count; i++)
 		{
 			LabelSeries series = getSeries(i);
@@ -142,6 +163,12 @@ public class PlotLabelGroup extends AbstractLabelGroup
 			LabelSeries series = getSeries(i);
 			if (isPlaced(series))
 				series.drawMarkers(target);
+		}
+		if (categoryAxis.layer != null)
+		{
+			lines.refreshState();
+			lines.renderBars(target);
+			lines.render(target);
 		}
 	}
 
@@ -190,11 +217,13 @@ public class PlotLabelGroup extends AbstractLabelGroup
 	/**
 	 * Spreads the axes over the box of the group: the categories of the longest series, and the
 	 * values of all series from their lowest to their highest. The category axis runs up the plot
-	 * when the series lie across it (type 4). Every series of a type drawn against axes gets them.
+	 * when the series lie across it (type 4). The axes take their models from the axis group of
+	 * the first series drawn against axes. Every series of a type drawn against axes gets them.
 	 */
 	void placeAxes()
 	{
 		axes.setBoundsFrom(this);
+		axes.box.setBoundsFrom(this);
 		int count = 0;
 		double low = 0;
 		double high = 0;
@@ -214,16 +243,53 @@ public class PlotLabelGroup extends AbstractLabelGroup
 				high = Math.max(high, Math.max(vector.getValue0(), vector.getValue2()));
 			}
 		}
+		categoryAxis.layer = null;
+		for (int i = 0, n = getSeriesCount(); i < n && categoryAxis.layer == null; i++)
+		{
+			LabelSeries series = getSeries(i);
+			if (series.isShown() && series.seriesData.getKind() == 1)
+				categoryAxis.layer = series.getSettings();
+		}
 		categoryAxis.flipped = across;
 		valueAxis.flipped = !across;
+		for (int i = 0, n = getSeriesCount(); i < n; i++)
+		{
+			ChartSeriesGroup group = getSeries(i).seriesData.getSettings().getGroup();
+			if (group != null && hasAxes(getSeries(i).seriesData.getType()))
+			{
+				if (categoryAxis.owner != group.getPrimaryLayer())
+					categoryAxis.setOwner(group.getPrimaryLayer());
+				if (valueAxis.owner != group.getBaseLayer())
+					valueAxis.setOwner(group.getBaseLayer());
+				break;
+			}
+		}
 		categoryAxis.setCount(count);
 		valueAxis.setRange(low, high);
+		outlined.clear();
+		for (int i = 0, n = getSeriesCount(); i < n; i++)
+		{
+			SeriesData data = getSeries(i).seriesData;
+			if (getSeries(i).isShown() && isOutlined(data))
+				outlined.add(data);
+		}
+		outlines.bind(outlined);
+		outlines.layout(this, count, valueAxis.getMin(), valueAxis.getMax(), valueAxis.getUnit());
 		for (int i = 0, n = getSeriesCount(); i < n; i++)
 		{
 			LabelSeries series = getSeries(i);
 			if (series.seriesData != null && hasAxes(series.seriesData.getType()))
 				series.setAxes(categoryAxis, valueAxis);
 		}
+	}
+
+	/**
+	 * Whether the series is drawn as a closed outline by the HullPlot: it draws series of its
+	 * type, and the chart is three-dimensional or has no layout of its own for the type.
+	 */
+	boolean isOutlined(SeriesData data)
+	{
+		return outlines.accepts(data) && (data.getSettings().is3D() || !isSeriesVisible(data.getType()));
 	}
 
 	/**

@@ -22,6 +22,8 @@ public abstract class SheetObject extends Box
 
 	private boolean flagged;
 
+	private boolean selected;
+
 	public SheetObject(PlotRenderer sheet)
 	{
 		this.sheet = sheet;
@@ -101,6 +103,16 @@ public abstract class SheetObject extends Box
 	public boolean isFlagged()
 	{
 		return flagged;
+	}
+
+	public boolean isSelected()
+	{
+		return selected;
+	}
+
+	void setSelected(boolean selected)
+	{
+		this.selected = selected;
 	}
 
 	/**
@@ -259,12 +271,19 @@ public abstract class SheetObject extends Box
 	}
 
 	/**
-	 * Moves the element to the position its layout keeps when that position was set by hand.
+	 * Moves the element to the position set by hand in its layout: its corner at fractions of the
+	 * chart's width and height, or, where only an offset was set, moved from its own place by
+	 * those fractions.
 	 */
 	public void translate(PageLayout layout)
 	{
-		if (!layout.isLayoutValid())
-			setOrigin(layout.left, layout.top);
+		if (layout.isLayoutValid())
+			return;
+		ManualLayout manual = layout.getManualLayout();
+		if (manual.isOffsetOnly())
+			translate((int) (manual.getOffsetX() * sheet.width), (int) (manual.getOffsetY() * sheet.height));
+		else
+			setOrigin(sheet.originX + (int) (manual.getX() * sheet.width), sheet.originY + (int) (manual.getY() * sheet.height));
 	}
 
 	/**
@@ -286,6 +305,55 @@ public abstract class SheetObject extends Box
 	{
 		layout.width = width;
 		layout.height = height;
+	}
+
+	/**
+	 * Lays out what the element holds on the context and sizes it: its parts are measured, cut to
+	 * the room when they run over it, and a size set by hand in its layout then applies.
+	 */
+	void measureChildrenAndPlace(RenderContext rc)
+	{
+		layoutChildren(rc);
+		if (isOverflowing(rc))
+			reflowChildren(rc);
+		PageLayout layout = getLayout();
+		if (layout != null)
+			applyLayout(layout, sheet.width, sheet.height);
+	}
+
+	/**
+	 * Measures the parts of the element; nothing here.
+	 */
+	public void layoutChildren(RenderContext rc)
+	{
+	}
+
+	/**
+	 * True when the parts of the element take more room than it has.
+	 */
+	public boolean isOverflowing(RenderContext rc)
+	{
+		return false;
+	}
+
+	/**
+	 * Cuts the parts of the element to the room it has; nothing here.
+	 */
+	public void reflowChildren(RenderContext rc)
+	{
+	}
+
+	/**
+	 * Sizes the element to the size set by hand in its layout, in fractions of the chart's width
+	 * and height; an element the chart sizes keeps its size.
+	 */
+	public void applyLayout(PageLayout layout, int chartWidth, int chartHeight)
+	{
+		if (!layout.isAutoSize())
+		{
+			ManualLayout manual = layout.getManualLayout();
+			setSize((int) (manual.getWidth() * chartWidth), (int) (manual.getHeight() * chartHeight));
+		}
 	}
 
 	/**

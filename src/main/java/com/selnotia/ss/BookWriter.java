@@ -20,6 +20,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.spreadsheet.SheetWriter;
 import com.selnotia.storage.BufferedSeekableStream;
 import com.selnotia.storage.Storage;
@@ -205,11 +206,14 @@ public class BookWriter implements BiffWriter.StyledSource {
             visitor.xf(xf, font == null ? 0 : font.intValue(), format == null ? 0 : format.intValue(),
                     xf.parent == null ? 0 : xfIndex(xf.parent));
         }
-        // formulas give the index of a sheet reference, an external book and a name as their place
-        // in the engine's and the book's tables
+        // formulas give the index of a sheet reference, an external book, a name in it (an add-in
+        // function) and a name of the book as their place in the engine's and the book's tables
         RecalcEngine engine = book.calcEngine();
         for (int i = 0; i < engine.groupCount(); i++) {
             engine.getGroup(i).setLegacyNewIndex(i);
+            for (int k = 0; k < engine.getGroup(i).getRefCount(); k++) {
+                engine.getGroup(i).getRefAt(k).setLegacyNewIndex(k);
+            }
         }
         for (int i = 0; i < engine.refCount(); i++) {
             engine.getRef(i).setLegacyNewIndex(i);
@@ -269,6 +273,33 @@ public class BookWriter implements BiffWriter.StyledSource {
             CellRange3 range = merged.get(i);
             visitor.merge(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         }
+        visitView(sheet, visitor);
+    }
+
+    /**
+     * Hands over the view of the sheet that the book's first window shows, as the XLSX writer
+     * writes it.
+     */
+    private void visitView(SheetImpl sheet, BiffWriter.SheetVisitor visitor) {
+        SheetViewInfo view = sheet.getCellEntry(book.getViewCount() > 0 ? book.getWindow(0).getViewInfo()
+                : book.getDefaultView());
+        if (view == null) {
+            view = sheet.getDefaultView();
+        }
+        boolean frozen = view.isFrozen() || view.isFrozenNoSplit();
+        boolean headings = view.isHeadingsShown() && (sheet.rowHeader.visible || sheet.colHeader.visible);
+        boolean outlines = view.outlineBar == null || view.outlineBar.getOptions().isOutlineVisible();
+        int flags = (view.isShowFormulas() ? 0x0001 : 0) | (view.isGridlinesShown() ? 0x0002 : 0)
+                | (headings ? 0x0004 : 0) | (view.hasPanes() && frozen ? 0x0008 : 0) | (view.isShowZeros() ? 0x0010 : 0)
+                | 0x0020 | (view.isRightToLeft() ? 0x0040 : 0) | (outlines ? 0x0080 : 0)
+                | (view.hasPanes() && view.isFrozenNoSplit() ? 0x0100 : 0) | (view.getViewType() == 1 ? 0x0800 : 0);
+        // frozen panes are active in the pane that scrolls, the bottom-right one where rows and
+        // columns are frozen
+        int activePane = !view.hasPanes() ? -1 : !frozen ? view.getActivePane()
+                : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
+        visitor.view(flags, view.getTopRow(3), view.getLeftColumn(3), view.getZoom(), view.getNormalZoom(),
+                frozen ? view.getSplitColumn() : view.getSplitX(), frozen ? view.getSplitRow() : view.getSplitY(),
+                view.getTopRow(0), view.getLeftColumn(0), activePane);
     }
 
     /**

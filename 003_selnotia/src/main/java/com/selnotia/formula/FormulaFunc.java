@@ -423,6 +423,23 @@ public class FormulaFunc extends IndexSlot
 		// A call by a name that holds no function keeps the error of the name, #NAME?.
 		if (m_eFuncNum == eAddin && ptgs[phase].isError())
 			return;
+		// A call by name runs the function that its name left on the stack, on the arguments
+		// after the name; the result takes the place of the name.
+		if (m_eFuncNum == eAddin && ptgs[phase].func != null) {
+			Operand name = ptgs[phase];
+			FormulaFunc func = name.func;
+			int enclosing = t.beginCall(operands - 1);
+			func.evaluate(t, operands - 1);
+			Operand result = t.stack[t.callFirst];
+			t.endCall(enclosing);
+			name.copyFrom(result);
+			// A function that returns no reference leaves its value in the slot of its first
+			// argument (SUMIFS, COUNTIFS), whatever range that argument held; a reference that it
+			// made (XLOOKUP) holds no value yet and stays.
+			if (func.m_returnType != 32 && name.isRange() && !name.isEmpty())
+				name.kind = Operand.VALUE;
+			return;
+		}
 		if (!checkLoaded(ptgs, phase))
 			 return;
 		m_funcs[m_eFuncNum].evaluate(t, ptgs, phase, operands);
@@ -682,6 +699,13 @@ public class FormulaFunc extends IndexSlot
 				return eToday;
 		}
 		return m_eFuncNum;
+	}
+
+	/**
+	 * The name of the function as formulas show it; null where it has none.
+	 */
+	public String getName() {
+		return m_name != null ? new String(m_name) : null;
 	}
 
 	public boolean getNeedsReference(int argNumber) {

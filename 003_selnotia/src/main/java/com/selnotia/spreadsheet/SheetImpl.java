@@ -1128,6 +1128,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             } else {
                 boolean reflow = target != null || linked || keepFormats;
                 SheetImpl targetSheet = target == null ? source : target;
+                // The formulas that read the pasted cells are calculated again.
+                markDirty();
             }
             boolean completed = true;
 
@@ -1425,6 +1427,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             }
             shrink();
             workbook.calcTracker.cellRemoved();
+            // The formulas that read the cleared cells are calculated again.
+            markDirty();
             changeNotifier.notifyChanged();
             workbook.notifyViewsSaved();
             refreshRange(top, this.bottom, false, true);
@@ -2770,6 +2774,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     value.multiline = chars.indexOf((short) 10) >= 0;
                     value.parseState[0] = -1;
                 }
+                // A typed date (formats 14 to 17 and 22) counts in the book's date system, as
+                // the date functions do; a time alone stays a fraction of a day.
+                else if (book.isDate1904() && (value.parseState[0] >= 14 && value.parseState[0] <= 17 || value.parseState[0] == 22)) {
+                    value.literal.setNumber(value.literal.number - 1462.0);
+                }
             }
             // Bit 0x20000000 wraps a non-empty literal in a constant formula.
             if (flag20 != 0 && value.formula == null && !value.literal.isEmpty()) {
@@ -3220,13 +3229,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         return calcState;
     }
 
-    private final TableCollection tables = new TableCollection();
-
     /**
      * The tables of the sheet.
      */
-    public TableCollection getTables() {
-        return tables;
+    public StyleSheet getTables() {
+        return getHyperlinks3();
     }
 
     public void writeDimensions(RangeSet ranges, boolean singleLoad) {
@@ -3245,6 +3252,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 com.selnotia.drawing.ShapeGroup drawings = getDrawingContainer();
                 for (int i = 0; i < drawings.size(); i++) {
                     ControlAnchor anchor = (ControlAnchor) drawings.get(i).getAnchor();
+                    drawRange.setFirstRow(0);
+                    drawRange.setFirstCol(0);
                     if (anchor.getLastRow() > drawRange.getLastRow()) {
                         drawRange.setLastRow(anchor.getLastRow());
                     }
@@ -3491,7 +3500,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
         else {
             CellData colStyle = colInfo.get(col).getFormat();
-            if (colStyle != workbook.getDefaultStyle()) {
+            if (colStyle != null && colStyle != workbook.getDefaultStyle()) {
                 effective = colStyle;
                 // For a cell with no record, the column format is used only when flagT is set;
                 // otherwise the row format is used.
@@ -3502,6 +3511,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             else {
                 effective = rowInfo.get(row).getFormat();
             }
+            // A row without a style of its own has the workbook's default style.
+            if (effective == null) effective = workbook.getDefaultStyle();
         }
         return effective.styleRef.getType();
     }
@@ -8132,13 +8143,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
 	@Override
 	public CellStyle getCellFormat(int row1, int col1, int row2, int col2)
-			throws com.selnotia.util.SheetException {
+			throws XlsException {
 		return getCellFormat(new CellRange2(row1, col1, row2, col2));
 	}
 
 	@Override
 	public CellStyle getCellFormat(CellRange2 range)
-			throws com.selnotia.util.SheetException {
+			throws XlsException {
 		return workbook.getRangeFormat(this.sheetIndex, range.getFirstRow(),
 				range.getFirstCol(), this.sheetIndex, range.getLastRow(),
 				range.getLastCol());

@@ -44,7 +44,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			if (targetSheet == getTable().getSheet()) {
 				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
-				targetSheet.getTables().add(sTable);
+				targetSheet.getTables().addTable(sTable);
 				return sTable;
 			}
 			return null;
@@ -58,21 +58,21 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 						: copyContext.getTargetSheet();
 				CellRange2 range = getRange();
 
-				// Within the same sheet the slice's range is moved in place and returned.
-				// Otherwise the table is looked up by name on the target sheet, or created over
-				// the moved scratch range.
-				if (targetSheet == getTable().getSheet()) {
-					range.moveTo(row, col);
-					return (Selection) range;
-				}
+				// On the same sheet as on another, the copy is a table of its own, named as a copy,
+				// whose views are this table's moved by the offset; the view over the moved range
+				// is returned.
 				getTable().scratchRange.addRangeObject(range);
 				getTable().scratchRange.moveTo(row, col);
 
-				SpreadsheetTable sTable = getTable();
-				sTable = targetSheet.getTables().getOrCreate(sTable.getName(),
-						new StyleSource(getTable().scratchRange, targetSheet));
+				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
-				return sTable.findViewOverlapping(range);
+				sTable.nameAsCopyOf(getTable());
+				for (int i = 0; i < sTable.views.size(); i++) {
+					((TableSlice) sTable.views.getRangeAt(i)).setOrigin(row, col);
+				}
+				targetSheet.getTables().addTable(sTable);
+				sTable.refreshRange();
+				return sTable.findViewOverlapping(getTable().scratchRange);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -90,14 +90,16 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				if (targetSheet == getTable().getSheet()) {
 					SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 					sTable.copy(getTable(), copyInfo);
-					targetSheet.getTables().add(sTable);
+					sTable.nameAsCopyOf(getTable());
+					targetSheet.getTables().addTable(sTable);
 					return sTable.findViewOverlapping(range);
 				}
 				getTable().scratchRange.addRangeObject(range);
 				SpreadsheetTable sTable = getTable();
 				SpreadsheetTable newSTable = new SpreadsheetTable(targetSheet);
 				newSTable.copy(sTable, copyInfo);
-				targetSheet.getTables().add(newSTable);
+				newSTable.nameAsCopyOf(sTable);
+				targetSheet.getTables().addTable(newSTable);
 				return newSTable.findViewOverlapping(range);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -117,6 +119,27 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			return (super.setStyle(flags)) && ((flags & 0x1) != 0);
 		}
 
+		/**
+		 * An insert on the slice's first row (first column, when columns) grows the slice only where
+		 * another slice of the table ends just above (left of) that line, as the lower part of a
+		 * table that an insert inside it split; a table that starts on the line moves instead.
+		 */
+		@Override
+		public boolean setSelected(boolean columns) {
+			if (!super.setSelected(columns)) {
+				return false;
+			}
+			TableViewPool views = getTable().views;
+			for (int i = 0; i < views.size(); i++) {
+				CellRange2 other = views.getRangeAt(i);
+				if (other != this && (columns ? other.getLastCol() == getFirstCol() - 1
+						: other.getLastRow() == getFirstRow() - 1)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		@Override
 		protected void onAttached() {
 			return;
@@ -130,7 +153,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				getTable().views.removeRange(this);
 			}
 			if (getTable().isEmpty()) {
-				getTable().getSheet().getTables().remove(getTable());
+				getTable().getSheet().getTables().removeTable(getTable());
 			}
 		}
 
@@ -302,6 +325,43 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 		this.customStyle = gTable.customStyle;
 		this.builtInStyle = gTable.builtInStyle;
+		this.headerRow = gTable.headerRow;
+		this.rowStripes = gTable.rowStripes;
+		this.showBandedColumns = gTable.showBandedColumns;
+		this.showLastColumn = gTable.showLastColumn;
+		this.showFilterButton = gTable.showFilterButton;
+		this.showTotalRow = gTable.showTotalRow;
+		this.totalRows = gTable.totalRows;
+	}
+
+	/**
+	 * Names this table, not yet in its sheet's list, as a copy of source: the source's name where
+	 * no table of this table's book holds it in any case, else that name with the first free
+	 * number from 2, as Sales_2. The copy takes the source's number, which renumberTables makes
+	 * unique.
+	 */
+	private void nameAsCopyOf(SpreadsheetTable source) {
+		Workbook book = this.sheet.workbook;
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < book.getSheetCount(); i++) {
+			book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+		}
+		String copyName = source.getName();
+		for (int n = 2; containsName(names, copyName); n++) {
+			copyName = source.getName() + "_" + n;
+		}
+		this.name = copyName;
+		this.displayName = copyName;
+		this.tableIndex = source.tableIndex;
+	}
+
+	private static boolean containsName(ArrayList<String> names, String name) {
+		for (String other : names) {
+			if (name.equalsIgnoreCase(other)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -392,7 +452,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		CellRange2 tmpRange = range;
 		StyleSource styleSource = new StyleSource(tmpRange.getLastRow(), tmpRange.getFirstCol() + tmpColumn.getWidth() - 1, this.sheet);
 		SheetImpl sheet = (SheetImpl) styleSource.getSheet();
-		// write the subtotal formula into the totals row
+		// write the subtotal formula into the totals row, under the engine context as the book's
+		// own edits are, so that the calculation takes it up
 		if (!(function == 0) && this.totalRows > 0) {
 			String formula = "subtotal(" + funcNum + ",[" + columnName + "])";
 			sheet.workbook.getContext().lock();
@@ -414,6 +475,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	@Override
 	public void setTotalRow(boolean isTogglePropery, String totalsRowfuncName) {
 		SheetImpl sheet = this.getSheet();
+		// The totals row is written under the engine context, as the book's own edits are.
 		sheet.workbook.getContext().lock();
 		try {
 			// A table with no views is treated as deleted, so nothing is changed.

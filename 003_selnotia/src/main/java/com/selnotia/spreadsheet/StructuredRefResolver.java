@@ -33,10 +33,10 @@ public class StructuredRefResolver {
 	    
 	    for (int index = 0; index < sheetCount; ++index)  {
 	        final SheetImpl sheet = (SheetImpl) wb.getSheetAt(index);
-	        final TableCollection hlinks = sheet.getTables(); 
+	        final StyleSheet hlinks = sheet.getTables(); 
 
 	        //append the tables of this sheet to the list and map shared by all sheets
-	        hlinks.collectTables(tabNames, tabs);
+	        hlinks.collectNames(tabNames, tabs);
 	    }		
 	    this.tableNames = tabNames;
 	    this.tablesByName = tabs;
@@ -126,8 +126,18 @@ public class StructuredRefResolver {
 		return tableNames != null && tableNames.size() > 0;
 	}
 
+	/**
+	 * The table of the name, in any case, as sheet and defined names are matched.
+	 */
 	public SpreadsheetTable getTable(String name) {
-		return tablesByName.get(name);
+		SpreadsheetTable table = tablesByName.get(name);
+		if (table == null) {
+			for (java.util.Map.Entry<String, SpreadsheetTable> entry : tablesByName.entrySet()) {
+				if (entry.getKey().equalsIgnoreCase(name))
+					return entry.getValue();
+			}
+		}
+		return table;
 	}
 
 	public String expandTableReferences(CharBuffer cbuf, int sheetRow, int sheetCol) {
@@ -473,8 +483,8 @@ public class StructuredRefResolver {
 			specNumber++;
 			end = cbuf.indexOfChar((short) ',');
 			// Taken before reading, so the last item without a comma runs to the limit.
-			final int subLen = cbuf.length - cbuf.start; 
-			int pos0 = cbuf.start;
+			final int subLen = cbuf.length - cbuf.position;
+			int pos0 = cbuf.position;
 			String token;
 			
 			if (end != -1) {

@@ -1,0 +1,257 @@
+package com.selnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * A bar, a line, an area, a three-dimensional step and a pie chart over a small range paint their
+ * bars, line, band, steps and slices in the image the chart is written as.
+ */
+public class WorkBookChartPaintTest {
+
+  private static final int BLUE = 0x4472C4;
+
+  private static BufferedImage paint(short type, double[] values) throws Exception {
+    return paint(type, values, false);
+  }
+
+  private static BufferedImage paint(short type, double[] values, boolean threeD) throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Item");
+    book.setText(0, 1, "Sales");
+    for (int i = 0; i < values.length; i++) {
+      book.setText(i + 1, 0, "Item " + (i + 1));
+      book.setNumber(i + 1, 1, values[i]);
+    }
+    ChartShape chart = book.addChart(3, 1, 10, 11);
+    chart.setChartType(type);
+    chart.setLinkRange("SHEET1!$A$1:$B$" + (values.length + 1), false);
+    if (type == ChartShape.Pie)
+      chart.setVaryColors(true);
+    chart.set3Dimensional(threeD);
+    // The legend, which shows the keys of the series in their colours, is hidden.
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  private static int rgb(BufferedImage image, int x, int y) {
+    return image.getRGB(x, y) & 0xFFFFFF;
+  }
+
+  /**
+   * The number of pixels of the colour in the column x.
+   */
+  private static int height(BufferedImage image, int x, int color) {
+    int count = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      if (rgb(image, x, y) == color)
+        count++;
+    return count;
+  }
+
+  @Test
+  public void columnChartPaintsABarOfItsHeightForEachValue() throws Exception {
+    double[] values = { 3, 7, 5, 9 };
+    BufferedImage image = paint(ChartShape.Column, values);
+    // The bars are the runs of columns that hold the colour; each is measured at its middle.
+    java.util.List<Integer> heights = new java.util.ArrayList<Integer>();
+    for (int x = 0; x < image.getWidth(); x++) {
+      if (height(image, x, BLUE) == 0)
+        continue;
+      int end = x;
+      while (end + 1 < image.getWidth() && height(image, end + 1, BLUE) > 0)
+        end++;
+      heights.add(height(image, (x + end) / 2, BLUE));
+      x = end;
+    }
+    assertEquals(values.length, heights.size());
+    for (int i = 1; i < values.length; i++)
+      assertEquals(values[i] / values[0], heights.get(i) / (double) heights.get(0), 0.15);
+  }
+
+  @Test
+  public void lineChartJoinsItsPoints() throws Exception {
+    BufferedImage image = paint(ChartShape.Line, new double[] { 2, 8 });
+    int first = 0;
+    while (first < image.getWidth() && height(image, first, BLUE) == 0)
+      first++;
+    int last = image.getWidth() - 1;
+    while (last > first && height(image, last, BLUE) == 0)
+      last--;
+    assertTrue(last - first > image.getWidth() / 4);
+    // A line joins the two points: every column between them holds some of it, and it climbs
+    // to the second, higher point.
+    for (int x = first; x <= last; x++)
+      assertTrue(height(image, x, BLUE) > 0);
+    int y1 = 0;
+    while (rgb(image, first + 10, y1) != BLUE)
+      y1++;
+    int y2 = 0;
+    while (rgb(image, last - 10, y2) != BLUE)
+      y2++;
+    assertTrue(y2 < y1);
+  }
+
+  /**
+   * The first and the last column that hold the colour.
+   */
+  private static int[] span(BufferedImage image, int color) {
+    int first = 0;
+    while (first < image.getWidth() && height(image, first, color) == 0)
+      first++;
+    int last = image.getWidth() - 1;
+    while (last > first && height(image, last, color) == 0)
+      last--;
+    return new int[] { first, last };
+  }
+
+  @Test
+  public void areaChartFillsItsBandUpToEachValue() throws Exception {
+    double[] values = { 3, 7, 5, 9 };
+    BufferedImage image = paint(ChartShape.Area, values);
+    int[] span = span(image, BLUE);
+    assertTrue(span[1] - span[0] > image.getWidth() / 2);
+    // The band runs from the middle of the first category to the middle of the last; at each
+    // category it is as high as the value.
+    double step = (span[1] - span[0]) / (double) (values.length - 1);
+    int base = height(image, span[0] + 1, BLUE);
+    for (int i = 1; i < values.length; i++) {
+      int x = (int) Math.round(span[0] + i * step) - (i == values.length - 1 ? 1 : 0);
+      assertEquals(values[i] / values[0], height(image, x, BLUE) / (double) base, 0.08 * values[i] / values[0]);
+    }
+  }
+
+  @Test
+  public void threeDimensionalStepChartPaintsAFlatStepForEachValue() throws Exception {
+    double[] values = { 3, 7, 5, 9 };
+    BufferedImage image = paint(ChartShape.Step, values, true);
+    int[] span = span(image, BLUE);
+    double band = (span[1] - span[0] + 1) / (double) values.length;
+    // Each category's step is flat across its band and as high as its value.
+    int base = height(image, (int) (span[0] + band / 2), BLUE);
+    for (int i = 0; i < values.length; i++) {
+      int left = height(image, (int) (span[0] + i * band + band / 4), BLUE);
+      int right = height(image, (int) (span[0] + i * band + 3 * band / 4), BLUE);
+      assertEquals(left, right);
+      assertEquals(values[i] / values[0], left / (double) base, 0.15);
+    }
+  }
+
+  @Test
+  public void pieChartPaintsASliceForEachPoint() throws Exception {
+    BufferedImage image = paint(ChartShape.Pie, new double[] { 1, 1, 1, 1 });
+    // The circle is the box of the coloured pixels; four equal slices from its top, clockwise,
+    // give each quarter of it its own colour.
+    int left = image.getWidth();
+    int right = 0;
+    int top = image.getHeight();
+    int bottom = 0;
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++) {
+        int c = rgb(image, x, y);
+        if (c != 0xFFFFFF && c != 0) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+          top = Math.min(top, y);
+          bottom = Math.max(bottom, y);
+        }
+      }
+    int cx = (left + right) / 2;
+    int cy = (top + bottom) / 2;
+    int d = (bottom - top) / 5;
+    assertEquals(BLUE, rgb(image, cx + d, cy - d));
+    assertEquals(0xED7D31, rgb(image, cx + d, cy + d));
+    assertEquals(0xA5A5A5, rgb(image, cx - d, cy + d));
+    assertEquals(0xFFC000, rgb(image, cx - d, cy - d));
+  }
+
+  /**
+   * The first row, from the top, that holds the colour in the columns from x on; -1 for none.
+   */
+  private static int firstRow(BufferedImage image, int x, int color) {
+    for (int y = 0; y < image.getHeight(); y++)
+      for (int i = x; i < image.getWidth(); i++)
+        if (rgb(image, i, y) == color)
+          return y;
+    return -1;
+  }
+
+  @Test
+  public void legendAtTheRightShowsTheKeyOfEachSeriesBelowTheOther() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    book.setText(0, 2, "Cost");
+    for (int i = 1; i <= 3; i++) {
+      book.setText(i, 0, "Item " + i);
+      book.setNumber(i, 1, i * 2);
+      book.setNumber(i, 2, i);
+    }
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$A$1:$C$4", false);
+    chart.setLegendPosition(ChartShape.LegendPlacementRight);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The last tenth of the chart holds the legend alone: the key of Sales in blue above that of
+    // Cost in orange, each followed by the dark text of its name.
+    int x = image.getWidth() * 9 / 10;
+    int sales = firstRow(image, x, BLUE);
+    int cost = firstRow(image, x, 0xED7D31);
+    assertTrue(sales >= 0 && cost > sales);
+    int text = 0;
+    for (int i = x; i < image.getWidth(); i++)
+      for (int y = sales; y < cost; y++)
+        if ((rgb(image, i, y) & 0x808080) == 0)
+          text++;
+    assertTrue(text > 0);
+
+    chart.setLegendVisible(false);
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(-1, firstRow(image, x, 0xED7D31));
+  }
+
+  /**
+   * The number of dark pixels in the rows above y, inside the frame of the chart.
+   */
+  private static int darkAbove(BufferedImage image, int y) {
+    int count = 0;
+    for (int i = 2; i < image.getWidth() - 2; i++)
+      for (int j = 2; j < y; j++)
+        if ((rgb(image, i, j) & 0x808080) == 0)
+          count++;
+    return count;
+  }
+
+  @Test
+  public void titleIsWrittenAboveThePlot() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 5);
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$B$1:$B$3", false);
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int top = image.getHeight() / 10;
+    assertEquals(0, darkAbove(image, top));
+    chart.setTitle("Sales by month");
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(darkAbove(image, top) > 0);
+  }
+}
