@@ -436,6 +436,29 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 		return hidden;
 	}
 
+	/**
+	 * Whether the automatic height of the 3D view counts: for every type but pie, doughnut and
+	 * bar of pie.
+	 */
+	public boolean isLabelEnabled() {
+		return isEditable();
+	}
+
+	/**
+	 * Whether the clustering of the 3D view counts: for column and bar charts.
+	 */
+	public boolean isLinkEnabled() {
+		return type == 0 || type == 4;
+	}
+
+	/**
+	 * Whether the perspective of the 3D view counts: for every type but pie, doughnut and bar of
+	 * pie.
+	 */
+	public boolean isHideEnabled() {
+		return isEditable();
+	}
+
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}

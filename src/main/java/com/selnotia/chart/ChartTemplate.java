@@ -24,7 +24,7 @@ public class ChartTemplate extends ContextBase {
 
 	private ChartFormat walls;
 
-	private final View3D view3D = new View3D();
+	private final PlotAreaOptions view3D = new PlotAreaOptions(this);
 
 	private final ChartSeriesGroup[] groups = new ChartSeriesGroup[2];
 
@@ -63,6 +63,7 @@ public class ChartTemplate extends ContextBase {
 		walls = new ChartFormat(chart);
 		leaderFormat = new ChartLine(chart);
 		groups[0] = new ChartSeriesGroup(this, 0);
+		view3D.resetDefaults();
 	}
 
 	public ChartSheet getChartSheet() {
@@ -217,7 +218,7 @@ public class ChartTemplate extends ContextBase {
 		return false;
 	}
 
-	public View3D getView3D() {
+	public PlotAreaOptions getView3D() {
 		return view3D;
 	}
 

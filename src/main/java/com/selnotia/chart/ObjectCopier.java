@@ -65,4 +65,23 @@ public final class ObjectCopier {
 	public static double startValue(boolean min) {
 		return min ? Double.MAX_VALUE : -Double.MAX_VALUE;
 	}
+
+	/**
+	 * The elevation of a 3D view within the range of the chart type: 10 to 80 degrees for a pie
+	 * (type 6), -90 to 90 for the others.
+	 */
+	public static int convertMargin(int elevation, short plotType) {
+		int low = plotType == 6 ? 10 : -90;
+		int high = plotType == 6 ? 80 : 90;
+		return Math.max(low, Math.min(high, elevation));
+	}
+
+	/**
+	 * The rotation of a 3D view within the range of the chart type: 0 to 44 degrees for a bar
+	 * chart (type 4) drawn at right angles, 0 to 360 for the others.
+	 */
+	public static int convertOffset(int rotation, short plotType, boolean perspective) {
+		int high = plotType == 4 && !perspective ? 44 : 360;
+		return Math.max(0, Math.min(high, rotation));
+	}
 }

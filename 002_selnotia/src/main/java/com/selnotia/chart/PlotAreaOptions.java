@@ -22,7 +22,15 @@ public class PlotAreaOptions
 
 	public boolean reversed;
 
-	private PlotArea owner;
+	private ChartTemplate owner;
+
+	private int topBevelWidth;
+
+	private int topBevelHeight;
+
+	private int bottomBevelWidth;
+
+	private int bottomBevelHeight;
 
 	/**
 	 * Copies the ten settings only. The owner and the update lock stay with this instance.
@@ -66,7 +74,7 @@ public class PlotAreaOptions
 	}
 
 	public boolean isFullLayout() {
-		return this.getOwner().layout.isAutomatic() && !this.isHiddenFlag();
+		return this.owner.isAutoPosition() && !this.isHiddenFlag();
 	}
 
 	public int getSpacing() {
@@ -93,8 +101,59 @@ public class PlotAreaOptions
 		return this.zoom;
 	}
 
-	Anchor getOwner() {
-		return this.owner.anchor;
+	/**
+	 * The elevation: the turn of the view about the x axis, in degrees.
+	 */
+	public void setRotationX(final int degrees) {
+		this.topMargin = degrees;
+	}
+
+	/**
+	 * The rotation: the turn of the view about the y axis, in degrees.
+	 */
+	public void setRotationY(final int degrees) {
+		this.leftMargin = degrees;
+	}
+
+	/**
+	 * Right-angled axes clear the perspective flag, which is what hidden holds.
+	 */
+	public void setRightAngleAxes(final boolean rightAngle) {
+		this.hidden = !rightAngle;
+	}
+
+	/**
+	 * Sets the perspective and draws the view in it, no longer at right angles.
+	 */
+	public void setPerspective(final int perspective) {
+		this.rightMargin = perspective;
+		this.hidden = true;
+	}
+
+	/**
+	 * Whether the columns of a 3D column chart stand side by side: the enabled flag, set under the
+	 * update lock.
+	 */
+	public boolean isClustered() {
+		return this.getUpdateLock().isEnabledLinked();
+	}
+
+	public void setClustered(final boolean clustered) {
+		this.getUpdateLock().setEnabled(clustered);
+	}
+
+	/**
+	 * Sets the width and height of the top and of the bottom bevel of the 3D shapes.
+	 */
+	public void setBevel(final int topWidth, final int topHeight, final int bottomWidth, final int bottomHeight) {
+		this.topBevelWidth = topWidth;
+		this.topBevelHeight = topHeight;
+		this.bottomBevelWidth = bottomWidth;
+		this.bottomBevelHeight = bottomHeight;
+	}
+
+	ChartSheet getOwner() {
+		return this.owner.chart;
 	}
 
 	public PlotAreaSettings createBridge(AbstractChartCopy copy) {
@@ -117,7 +176,7 @@ public class PlotAreaOptions
 	}
 
 	void notifyChanged(boolean enable) {
-		this.owner.setModified(enable);
+		this.owner.setDirty(enable);
 	}
 
 	/**
@@ -128,7 +187,7 @@ public class PlotAreaOptions
 		this.leftMargin = ObjectCopier.convertOffset(this.leftMargin, plottype, this.hidden);
 	}
 
-	PlotAreaOptions(final PlotArea owner) {
+	PlotAreaOptions(final ChartTemplate owner) {
 		this.owner = owner;
 	}
 
@@ -153,7 +212,7 @@ public class PlotAreaOptions
 		}
 
 		public void beginUpdate() {
-			PlotAreaOptions.this.getOwner().lockUpdates();
+			PlotAreaOptions.this.getOwner().beginUpdate();
 		}
 
 		public boolean isEnabledLinked() {
@@ -164,7 +223,7 @@ public class PlotAreaOptions
 		}
 
 		public void endUpdate() {
-			PlotAreaOptions.this.getOwner().unlockUpdates();
+			PlotAreaOptions.this.getOwner().endUpdate();
 		}
 	}
 

@@ -131,7 +131,7 @@ public class SheetAccessor
 		return workbook.shapeFormat.createView();
 	}
 
-	public View3D getFormatKind()
+	public PlotAreaOptions getFormatKind()
 	{
 		return getSheetData().getView3D();
 	}

@@ -3060,39 +3060,44 @@ public class ChartXmlReader
     }
   }
 
-  private void readView3D(com.selnotia.chart.View3D view3D, Element view3D2)
+  private void readView3D(com.selnotia.chart.PlotAreaOptions view3D, Element view3D2)
   {
-    com.selnotia.chart.View3DFormat view3DFmt = view3D.createView((com.selnotia.chart.AbstractLabelCopy) null);
+    com.selnotia.chart.PlotAreaSettings view3DFmt = view3D.createBridge(null);
     Element rotX = XmlHelper.getChild(view3D2, "c:rotX");
     if (rotX != null)
     {
-      view3DFmt.setRotationX(XmlHelper.getInt(rotX, "val"));
+      view3DFmt.setTopMargin(XmlHelper.getInt(rotX, "val"));
     }
     Element hPer = XmlHelper.getChild(view3D2, "c:hPercent");
     if (hPer != null)
     {
-      view3DFmt.setHeightPercent(XmlHelper.getInt(hPer, "val"));
+      view3DFmt.setBottomMargin(XmlHelper.getInt(hPer, "val"));
     }
     Element rotY = XmlHelper.getChild(view3D2, "c:rotY");
     if (rotY != null)
     {
-      view3DFmt.setRotationY(XmlHelper.getInt(rotY, "val"));
+      view3DFmt.setLeftMargin(XmlHelper.getInt(rotY, "val"));
     }
     Element dPer = XmlHelper.getChild(view3D2, "c:depthPercent");
     if (dPer != null)
     {
-      view3DFmt.setDepthPercent(XmlHelper.getInt(dPer, "val"));
+      view3DFmt.setSpacing(XmlHelper.getInt(dPer, "val"));
     }
     Element rAngAx = XmlHelper.getChild(view3D2, "c:rAngAx");
     if (rAngAx != null)
     {
-      view3DFmt.setRightAngleAxes(XmlHelper.getBoolean(rAngAx, "val"));
+      view3DFmt.setHidden(XmlHelper.getBoolean(rAngAx, "val"));
+    }
+    else
+    {
+      // Without rAngAx the axes are drawn in perspective.
+      view3DFmt.setHidden(false);
     }
     Element perspective = XmlHelper.getChild(view3D2, 
         "c:perspective");
     if (perspective != null)
     {
-      view3DFmt.setPerspective(XmlHelper.getInt(perspective, "val"));
+      view3DFmt.setRightMargin(XmlHelper.getInt(perspective, "val"));
     }
   }
 

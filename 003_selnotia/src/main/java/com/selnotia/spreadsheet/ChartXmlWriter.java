@@ -32,8 +32,8 @@ import com.selnotia.chart.TextFormat;
 import com.selnotia.chart.TitleTextFormat;
 import com.selnotia.chart.Trendline;
 import com.selnotia.chart.ValueAxisScale;
-import com.selnotia.chart.View3D;
-import com.selnotia.chart.View3DFormat;
+import com.selnotia.chart.PlotAreaOptions;
+import com.selnotia.chart.PlotAreaSettings;
 import com.selnotia.drawing.ImageData;
 import com.selnotia.drawing.ShapeProperties;
 import com.selnotia.style.RgbColor;
@@ -1636,20 +1636,20 @@ public class ChartXmlWriter {
 		w.element("c:grouping","val",groupingAttrVal);
 	}
 	
-	private void writeView3D(View3D pd, XmlWriter w){
-		View3DFormat format =  pd.getTextFormat((AbstractLabelCopy)null);
+	private void writeView3D(PlotAreaOptions pd, XmlWriter w){
+		PlotAreaSettings format =  pd.createBridge(null);
 		
 		w.startElement("c:view3D");
 		
-		boolean rightAngle = format.isRightAngle();
-		w.element("c:rotX","val",String.valueOf(format.getRotX()));
+		boolean rightAngle = format.isVisible();
+		w.element("c:rotX","val",String.valueOf(format.getTopMargin()));
 
-		w.element("c:hPercent","val",String.valueOf(format.getHeightPercent()));
+		w.element("c:hPercent","val",String.valueOf(format.getBottomMargin()));
 		
-		w.element("c:rotY","val",String.valueOf(format.getRotY()));
+		w.element("c:rotY","val",String.valueOf(format.getLeftMargin()));
 		
 		//depth
-		int dep = format.getDepthPercent();
+		int dep = format.getSpacing();
 		// depthPercent is omitted only for right-angle axes at 100. Right-angle axes and
 		// perspective are never written together.
 		if (!rightAngle || dep!=100)
@@ -1659,7 +1659,7 @@ public class ChartXmlWriter {
 		if (rightAngle) {
 			w.element("c:rAngAx","val","1");
 		} else {
-			w.element("c:perspective","val",String.valueOf(format.getPerspective()));
+			w.element("c:perspective","val",String.valueOf(format.getRightMargin()));
 		}
 		
 		w.endElement();

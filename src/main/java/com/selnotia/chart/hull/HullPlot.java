@@ -125,7 +125,7 @@ public class HullPlot
 	public void layout(Box box, int count, double min, double max, double unit)
 	{
 		this.box.setBoundsFrom(box);
-		float depth = is3D() ? box.width * renderer.getStyles().getView3D().getTextFormat(null).getDepthPercent() / 100f : 0;
+		float depth = is3D() ? box.width * renderer.getStyles().getView3D().createBridge(null).getSpacing() / 100f : 0;
 		origin.set(box.originX, box.originY, 0);
 		corner.set(box.getRight(), box.getBottom(), depth);
 		categoryScale.setScale(-0.5, count - 0.5, 1);
@@ -233,7 +233,7 @@ public class HullPlot
 	 */
 	int getElevation()
 	{
-		return renderer.getStyles().getView3D().getTextFormat(null).getRotX();
+		return renderer.getStyles().getView3D().createBridge(null).getTopMargin();
 	}
 
 	/**
