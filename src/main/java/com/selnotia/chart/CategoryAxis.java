@@ -22,6 +22,11 @@ class CategoryAxis extends PlotAxis
 		this.count = Math.max(1, count);
 	}
 
+	int getCount()
+	{
+		return count;
+	}
+
 	@Override
 	int toIndexAt(double value, boolean edge)
 	{

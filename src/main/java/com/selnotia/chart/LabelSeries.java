@@ -8,9 +8,10 @@ import com.selnotia.util.ObjectArray;
 /**
  * The layout of one series of a chart on its renderer: the series it draws, one options record and
  * one label shape per point of the series, and the two axes the point values are placed against.
- * AbstractLabelGroup keeps one per series of the chart and runs its phases: format (layout of the
- * points and their labels), points, markers, then leaders between prepare and finish. Subclasses
- * accept the series types they lay out and draw the shapes of the points.
+ * AbstractLabelGroup keeps one per series of the chart and runs its phases: points (layout of the
+ * points and their labels) while the group is laid out, then format (the shapes of the points),
+ * leaders between prepare and finish, and markers while it is drawn. Subclasses accept the series
+ * types they lay out and draw the shapes of the points.
  */
 public abstract class LabelSeries
 {
@@ -213,25 +214,6 @@ public abstract class LabelSeries
 	}
 
 	/**
-	 * The index of the point whose category value (value1) is the given value, or -1. The values
-	 * rise with the index, so the scan runs down from the index of the value and stops at the
-	 * first smaller one.
-	 */
-	int indexOf(int value)
-	{
-		LabelVectorList values = getPoints();
-		for (int i = Math.min(values.size(), value + 1); i-- > 0; )
-		{
-			double v = values.getVector(i).getValue1();
-			if (v == value)
-				return i;
-			if (v < value)
-				return -1;
-		}
-		return -1;
-	}
-
-	/**
 	 * Sizes the pool of point shapes to count, making new shapes for the added slots.
 	 */
 	void resizeShapes(MutableArray pool, int count)
@@ -389,11 +371,11 @@ public abstract class LabelSeries
 	}
 
 	/**
-	 * Lays out the points and places their labels.
+	 * Draws the shapes of the points.
 	 */
 	public void format(RenderContext g)
 	{
-		layoutPoints(g);
+		drawPoints(g);
 	}
 
 	public void layoutPoints(RenderContext g)
@@ -428,11 +410,11 @@ public abstract class LabelSeries
 	}
 
 	/**
-	 * Draws the shapes of the points.
+	 * Lays out the points and places their labels.
 	 */
 	public void paintPoints(RenderContext g)
 	{
-		drawPoints(g);
+		layoutPoints(g);
 	}
 
 	public void drawPoints(RenderContext g)

@@ -10,6 +10,7 @@ import com.selnotia.style.RenderContext;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.TextRunBuilder;
+import com.selnotia.util.TypedList;
 
 import java.util.ArrayList;
 
@@ -97,6 +98,11 @@ public class PlotRenderer extends Box
 	public boolean readOnly;
 
 	/**
+	 * The lines of the axes of the plot are collected from all its parts and drawn in one pass.
+	 */
+	public boolean buffered;
+
+	/**
 	 * The room kept at the top of the legend and the least width of the legend; null for none.
 	 */
 	public Extent padding;
@@ -109,6 +115,8 @@ public class PlotRenderer extends Box
 	private int boxesUsed;
 	private final ArrayList<IntRect> rects = new ArrayList<IntRect>();
 	private int rectsUsed;
+	private final ArrayList<TypedList> lists = new ArrayList<TypedList>();
+	private int listsUsed;
 	private final TextRunBuilder textBuffer = new TextRunBuilder();
 	private final Box scratchBox = new Box();
 	private final PatternRenderer scratchStyle = new PatternRenderer();
@@ -181,7 +189,7 @@ public class PlotRenderer extends Box
 	 * Paints the chart on the context: the chart area filled and framed in its format over the box
 	 * of the renderer, the plot area in its format over the box of its layout, then the series and
 	 * the data labels of the label group over the plot area. Unless one was set, the label group is
-	 * a PlotLabelGroup made on the first paint.
+	 * a SeriesLayout2 made on the first paint.
 	 */
 	public void paintChart(RenderContext context)
 	{
@@ -191,7 +199,7 @@ public class PlotRenderer extends Box
 		if (plot != null)
 		{
 			if (axisLayout == null)
-				axisLayout = new PlotLabelGroup(this);
+				axisLayout = new SeriesLayout2(this);
 			axisLayout.setBounds(originX + insetX, originY + insetY, width - 2 * insetX, height - 2 * insetY);
 			HeaderGroup header = getTopItem();
 			if (header.prepareLayout())
@@ -214,14 +222,7 @@ public class PlotRenderer extends Box
 			releaseBox();
 		}
 		if (axisLayout != null)
-		{
 			axisLayout.updateLabels(context);
-			axisLayout.paintPoints(context);
-			axisLayout.drawMarkers(context);
-			axisLayout.drawLeaders(context);
-			axisLayout.drawLines(context);
-			axisLayout.drawLabels(context);
-		}
 		if (title != null && title.prepareLayout())
 			title.paint(context);
 		if (legend != null)
@@ -388,6 +389,44 @@ public class PlotRenderer extends Box
 	{
 		if (rectsUsed > 0)
 			rectsUsed--;
+	}
+
+	/**
+	 * Whether the lines of the axes are drawn in one pass.
+	 */
+	public boolean isBuffered()
+	{
+		return buffered;
+	}
+
+	/**
+	 * Takes an empty list of lines from the pool; releaseLists gives it back.
+	 */
+	public TypedList acquireList()
+	{
+		if (listsUsed == lists.size())
+			lists.add(new TypedList(LineSegment.class));
+		TypedList list = lists.get(listsUsed++);
+		list.clear();
+		return list;
+	}
+
+	/**
+	 * Gives back the last count lists taken.
+	 */
+	public void releaseLists(int count)
+	{
+		listsUsed = Math.max(0, listsUsed - count);
+	}
+
+	/**
+	 * Draws the lines of both lists, the vertical ones first.
+	 */
+	public void flushLists(RenderContext context, TypedList vertical, TypedList horizontal)
+	{
+		for (TypedList list : new TypedList[] { vertical, horizontal })
+			for (int i = 0; i < list.size(); i++)
+				((LineSegment) list.get(i)).draw(context);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.selnotia.util.ContextBase;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.SheetException;
 import com.selnotia.util.TextRunBuilder;
+import com.selnotia.util.TypedList;
 import com.selnotia.util.XlsException;
 
 /**
@@ -427,7 +428,7 @@ public class SeriesData extends ContextBase {
 	 * Appends a new trend line and returns it.
 	 */
 	public Trendline addTrendline() {
-		Trendline line = new Trendline(getChartSheet());
+		Trendline line = new Trendline(this);
 		trendlines.add((Object) line);
 		return line;
 	}
@@ -441,8 +442,39 @@ public class SeriesData extends ContextBase {
 	 */
 	public ErrorBar getErrorBar(int index) {
 		if (errorBars[index - 1] == null)
-			errorBars[index - 1] = new ErrorBar();
+			errorBars[index - 1] = new ErrorBar(this, index);
 		return errorBars[index - 1];
+	}
+
+	/**
+	 * The error bars that are shown, in their order.
+	 */
+	public TypedList getErrorBars() {
+		TypedList shown = new TypedList(ErrorBar.class);
+		for (int i = 0; i < errorBars.length; i++)
+			if (errorBars[i] != null && errorBars[i].isVisible())
+				shown.add(errorBars[i]);
+		return shown;
+	}
+
+	/**
+	 * The position along the first axis ([0]) and the value ([1]) of each point that has a value,
+	 * in point order.
+	 */
+	double[][] getPointValues() {
+		int count = 0;
+		for (int i = 0; i < getPointCount(); i++)
+			if (!getPoint(i).isBlank())
+				count++;
+		double[][] values = new double[2][count];
+		for (int i = 0, j = 0; i < getPointCount(); i++) {
+			DataPoint point = getPoint(i);
+			if (!point.isBlank()) {
+				values[0][j] = point.getPosition();
+				values[1][j++] = point.valueFor(false);
+			}
+		}
+		return values;
 	}
 
 	public int getExplosion() {

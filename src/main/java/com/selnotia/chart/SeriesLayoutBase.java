@@ -3,7 +3,7 @@ package com.selnotia.chart;
 /**
  * A series layout whose points are joined by lines while the series of the group are not stacked.
  */
-public abstract class SeriesLayoutBase extends LabelSeries
+public abstract class SeriesLayoutBase extends SeriesRenderer
 {
 	public SeriesLayoutBase(PlotRenderer sheet)
 	{

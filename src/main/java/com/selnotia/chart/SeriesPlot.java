@@ -12,7 +12,7 @@ import com.selnotia.style.RenderContext;
  * series; a doughnut leaves a hole of its hole size. It draws pies and doughnuts (types 6 and 7);
  * the pie of pie and its second plot extend it.
  */
-public class SeriesPlot extends LabelSeries
+public class SeriesPlot extends SeriesRenderer
 {
 	/**
 	 * The labels of the slices, the box of the circle and the total of the values.

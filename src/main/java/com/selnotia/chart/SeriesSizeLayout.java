@@ -8,7 +8,7 @@ import com.selnotia.style.RenderContext;
  * phase: one closed outline through all the points of the series, getLayoutKind() corners for
  * each point, drawn in the format of the series.
  */
-public abstract class SeriesSizeLayout extends LabelSeries
+public abstract class SeriesSizeLayout extends SeriesRenderer
 {
 	/**
 	 * The corners of the outline of the series.

@@ -1,26 +1,48 @@
 package com.selnotia.chart;
 
-import com.selnotia.format.Bounds;
-import com.selnotia.format.Canvas;
-import com.selnotia.format.Extents;
-import com.selnotia.format.Size;
+import com.selnotia.chart.hull.HullPlot;
+import com.selnotia.style.Box;
+import com.selnotia.style.IntRect;
+import com.selnotia.style.Point;
+import com.selnotia.style.RenderContext;
 import com.selnotia.util.TypedList;
+
+import java.util.ArrayList;
 
 /**
  * Keeps one SeriesEntry per model series, except model series 1, which is bound to no entry of its
  * own.
  */
-class SeriesLayout2 extends SeriesGroup {
+class SeriesLayout2 extends AbstractLabelGroup {
   private TypedList labelCache;
 
-  SeriesLayout2(ChartContext parent) {
+  /**
+   * Whether the categories run up the plot: the bars of a series lie across it (type 4).
+   */
+  boolean transposed;
+
+  /**
+   * The drop lines, high-low lines and up-down bars of the line series, over the category axis of
+   * the first entry.
+   */
+  private BarLayoutHelper lines;
+
+  /**
+   * The plot of the series drawn as closed outlines.
+   */
+  private final HullPlot outlines;
+
+  private final ArrayList<SeriesData> outlined = new ArrayList<SeriesData>();
+
+  SeriesLayout2(PlotRenderer parent) {
     super(parent);
     labelCache = new TypedList(SeriesEntry.class);
+    outlines = new HullPlot(parent);
   }
 
   @Override
-  public void unionBounds(Bounds cover) {
-    super.unionBounds(cover);
+  public void applyBounds(Box cover) {
+    super.applyBounds(cover);
     for (int i = updateDataLabels(); i-- > 0;)
       getSeries2(i).unionBounds(cover);
   }
@@ -29,7 +51,7 @@ class SeriesLayout2 extends SeriesGroup {
    * Only these chart types are accepted, and only while no group is active.
    */
   @Override
-  public boolean isSeriesEnabled(short type) {
+  public boolean isSeriesVisible(short type) {
     return (type == 0
             || type == 1
             || type == 2
@@ -41,23 +63,33 @@ class SeriesLayout2 extends SeriesGroup {
       && !isGroupActive();
   }
 
+  /**
+   * Areas (2), and types without a layout of their own, get the base layout, which places the
+   * labels of their points; the pies and doughnuts (6, 7) and the pie of pie (10) are drawn by
+   * theirs.
+   */
   @Override
-  public SeriesBase createSeries(short type) {
+  public LabelSeries createSeries(short type) {
     switch (type) {
       case 0:
       case 4:
-        return new BarChartLayout(context);
+        return new BarLayout(sheet);
       case 1:
       case 8:
-        return new ScatterChartLayout(context);
+        return new SeriesView(sheet);
       case 2:
-        return new LineChartLayout(context);
+        return new LabelLayout(sheet, type);
       case 3:
-        return new AreaPainter(context);
+        return new DropLineRenderer(sheet);
       case 9:
-        return new PieChartLayout(context);
+        return new PieLayout(sheet);
+      case 6:
+      case 7:
+        return new SeriesPlot(sheet);
+      case 10:
+        return new PieSeries(sheet);
       default:
-        return null;
+        return new LabelLayout(sheet, type);
     }
   }
 
@@ -66,31 +98,31 @@ class SeriesLayout2 extends SeriesGroup {
    * fills. Other types paint them after the second phase.
    */
   @Override
-  public void applyFormat(Canvas gfx) {
+  public void layoutSeries(RenderContext gfx) {
     boolean stacked = isStackedType();
     prepareAll(gfx);
     paintPhase(gfx, true);
     if (stacked)
       paintAll(gfx);
-    applyBorders(gfx);
-    applyFills(gfx);
+    applyFormat(gfx);
+    drawLeaders(gfx);
     paintPhase(gfx, false);
     if (!stacked)
       paintAll(gfx);
     paintBars(gfx);
     measureAll(gfx);
-    applyMarkers(gfx);
+    drawMarkers(gfx);
     paintLines(gfx);
-    paintDataLabelLines(gfx);
-    updateSeriesItems(gfx);
+    drawLines(gfx);
+    drawLabels(gfx);
     paintOverlays(gfx);
   }
 
   @Override // one entry per series, the second series shares the first entry
   public void syncSeries() {
     super.syncSeries();
-    ChartModel s = getChartModel();
-    int m, size = s.getCount();
+    ChartTemplate s = getData();
+    int m, size = s.getGroupCount();
     // Entry count: 0 series give 0 entries, 1 gives 1, n > 1 give n - 1. Example: 3 series give
     // entries bound to model series 0 and 2.
     m = size <= 1 ? size : size - 1;
@@ -98,17 +130,19 @@ class SeriesLayout2 extends SeriesGroup {
     if (n != m) {
       labelCache.resize(m, true);
       for (int i = n; i < m; ++i)
-        labelCache.set(i, new SeriesEntry(context));
+        labelCache.set(i, new SeriesEntry(sheet));
     }
+    if (lines == null)
+      lines = new BarLayoutHelper(firstSeries().mainAxis);
     // The first entry is shown only when the model has more than one series.
     firstSeries().setVisible(size > 1);
     for (int i = 0; i < m; ++i)
       getSeries2(i).bind(
-        s.getSeriesAt(i == 0 ? 0 : i + 1));
+        s.getGroup(i == 0 ? 0 : i + 1));
   }
 
   @Override // true if labels ready
-  public boolean hasLabels() {
+  public boolean isLabelVisible() {
     for (int i = 0, limit = updateDataLabels(); i < limit; ++i)
       if (!getSeries2(i).isReady())
         return false;
@@ -116,43 +150,43 @@ class SeriesLayout2 extends SeriesGroup {
   }
 
   @Override
-  public void setupLayer(Canvas gfx) {
+  public void paintSeries(RenderContext gfx) {
     // Series are always placed. Strokes, frames and buffered lists follow only once every entry is
     // ready.
-    layoutSeries(gfx);
-    if (hasLabels()) {
-      applyStrokes(gfx);
+    placeEntries(gfx);
+    if (isLabelVisible()) {
+      paintPoints(gfx);
       layoutBars(gfx);
       layoutLines(gfx);
       int limit = updateDataLabels();
       for (int i = 0; i < limit; ++i)
         getSeries2(i).setupFrame(gfx);
-      if (context.isBuffered()) {
+      if (sheet.isBuffered()) {
         // Both lists are filled from every entry before one flush. releaseLists(2) matches the two
         // acquireList calls.
-        TypedList vertical = context.acquireList();
-        TypedList horizontal = context.acquireList();
+        TypedList vertical = sheet.acquireList();
+        TypedList horizontal = sheet.acquireList();
         for (int i = 0; i < limit; ++i) {
           SeriesEntry entry = getSeries2(i);
           entry.collect(vertical, true);
           entry.collect(horizontal, false);
         }
-        context.flushLists(gfx, vertical, horizontal);
-        context.releaseLists(2);
+        sheet.flushLists(gfx, vertical, horizontal);
+        sheet.releaseLists(2);
       }
     }
   }
 
   @Override
-  public void prepareRender(Canvas gfx) {
+  public void paintOverlay(RenderContext gfx) {
     // Each entry adds its padding to pads before the extents are applied and the frame is ended.
-    refresh();
-    Extents pads = context.getExtents();
+    refreshIfDirty();
+    IntRect pads = sheet.obtainRect();
     int limit = updateDataLabels();
     for (int i = 0; i < limit; i++)
       getSeries2(i).layoutInto(gfx, pads);
-    applyExtents(pads);
-    context.endFrame();
+    deflateBy(pads);
+    sheet.releaseRect();
   }
 
   SeriesEntry getSeries2(int index) {
@@ -169,31 +203,31 @@ class SeriesLayout2 extends SeriesGroup {
   }
 
   /**
-   * A collection of n > 1 series maps to entry n - 1, otherwise to the first entry. Example: 3
-   * series map to entry 2.
+   * A series of axis group n > 1 maps to entry n - 1, otherwise to the first entry. Example: group
+   * 3 maps to entry 2.
    */
-  SeriesEntry getSeriesFor(SeriesCollection series) {
-    int n = series.getCount();
+  SeriesEntry getSeriesFor(SeriesData series) {
+    int n = series.getGroupIndex();
     return n > 1 ? getSeries2(n - 1) : firstSeries();
   }
 
-  AxisLayout getFirstAxis(SeriesCollection series) {
+  GroupLayout getFirstAxis(SeriesData series) {
     return getSeriesFor(series).mainAxis;
   }
 
   /**
-   * multiAxis is used unless the collection holds exactly one series, in which case singleAxis is
-   * used.
+   * multiAxis is used unless the series lies in the secondary group (1), in which case singleAxis
+   * is used.
    */
-  AxisLayout getSecondAxis(SeriesCollection series) {
+  GroupLayout getSecondAxis(SeriesData series) {
     SeriesEntry box = getSeriesFor(series);
-    return series.getCount() != 1
+    return series.getGroupIndex() != 1
       ? box.multiAxis : box.singleAxis;
   }
 
   SeriesRenderer getRenderer(int index) {
-    return (SeriesRenderer)groups
-      .getOrNull(index);
+    return (SeriesRenderer)labelSeries
+      .get(index);
   }
 
   SeriesEntry firstSeries() {
@@ -204,37 +238,150 @@ class SeriesLayout2 extends SeriesGroup {
    * With exactly one entry, that entry's bounds stand for the group.
    */
   @Override
-  Bounds asPoint() {
+  Box getBounds() {
     return updateDataLabels() != 1
       ? this : firstSeries().bounds;
   }
 
   @Override
-  Bounds getBoundsFor(SeriesCollection series) {
+  Box boundsFor(SeriesData series) {
     return (series != null
       ? getSeriesFor(series)
       : firstSeries()).bounds;
   }
 
+  /**
+   * Whether the series can be laid out and drawn: it is shown, is not drawn as an outline and,
+   * unless it is a pie, has the two axes its points are placed against.
+   */
+  boolean isPlaced(LabelSeries series) {
+    return series.isShown() && !outlined.contains(series.seriesData) && (!hasAxes(series.seriesData.getType()) || series.getFirst() != null && series.getSecond() != null);
+  }
+
+  /**
+   * Lays out the plot of the outlined series over the first entry, then gives every series that
+   * is placed the box of its entry and lays out its points and labels.
+   */
+  @Override
+  void paintPoints(RenderContext target) {
+    outlined.clear();
+    for (int i = 0, n = getSeriesCount(); i < n; i++) {
+      SeriesData data = getSeries(i).seriesData;
+      if (getSeries(i).isShown() && isOutlined(data))
+        outlined.add(data);
+    }
+    SeriesEntry entry = firstSeries();
+    outlines.bind(outlined);
+    outlines.layout(entry.bounds, entry.mainAxis.getCount(), entry.multiAxis.getMin(), entry.multiAxis.getMax(), entry.multiAxis.getUnit());
+    for (int i = 0, count = getSeriesCount(); i < count; i++) {
+      LabelSeries series = getSeries(i);
+      if (isPlaced(series)) {
+        series.applyLayout(boundsFor(series.seriesData));
+        series.paintPoints(target);
+      }
+    }
+  }
+
+  /**
+   * Draws the outlined series, then the shapes of the series that are placed.
+   */
+  @Override
+  void applyFormat(RenderContext target) {
+    if (target != null)
+      outlines.paint(target);
+    for (int i = 0, count = getSeriesCount(); i < count; i++) {
+      LabelSeries series = getSeries(i);
+      if (isPlaced(series))
+        series.format(target);
+    }
+  }
+
+  @Override
+  void drawMarkers(RenderContext target) {
+    if (target == null)
+      return;
+    for (int i = 0, count = getSeriesCount(); i < count; i++) {
+      LabelSeries series = getSeries(i);
+      if (isPlaced(series))
+        series.drawMarkers(target);
+    }
+    if (firstSeries().mainAxis.layer != null) {
+      lines.refreshState();
+      lines.renderBars(target);
+      lines.render(target);
+    }
+  }
+
+  @Override
+  void drawLeaders(RenderContext target) {
+    if (target == null)
+      return;
+    for (int i = 0, count = getSeriesCount(); i < count; i++) {
+      LabelSeries series = getSeries(i);
+      if (isPlaced(series)) {
+        series.prepare(target);
+        series.render(target);
+        series.finish(target);
+      }
+    }
+  }
+
+  @Override
+  void drawLabels(RenderContext target) {
+    if (target == null)
+      return;
+    for (int i = 0, count = getSeriesCount(); i < count; i++) {
+      LabelSeries series = getSeries(i);
+      if (isPlaced(series)) {
+        for (int j = 0, labels = series.getLabelCount(); j < labels; j++)
+          series.getLabel(j).paint(target);
+      }
+    }
+  }
+
+  /**
+   * Whether series of the chart type are placed against a category axis and a value axis: all
+   * but the pies and doughnuts (6, 7, 10).
+   */
+  static boolean hasAxes(short type) {
+    return type != 6 && type != 7 && type != 10;
+  }
+
+  /**
+   * Whether series of the chart type are drawn by a layout of their own: all types up to 10 but
+   * 2 and 5.
+   */
+  static boolean hasLayout(short type) {
+    return type >= 0 && type <= 10 && type != 2 && type != 5;
+  }
+
+  /**
+   * Whether the series is drawn as a closed outline by the HullPlot: it draws series of its
+   * type, and the chart is three-dimensional or has no layout of its own for the type.
+   */
+  boolean isOutlined(SeriesData data) {
+    return outlines.accepts(data) && (data.getSettings().is3D() || !hasLayout(data.getType()));
+  }
+
   /*
    * Helpers
    */
-  private void paintAll(Canvas gfx) {
+  private void paintAll(RenderContext gfx) {
     for (int i = 0, size = updateDataLabels(); i < size; i++)
       getSeries2(i).paint(gfx);
   }
 
-  private void paintOverlays(Canvas gfx) {
+  private void paintOverlays(RenderContext gfx) {
     for (int i = 0, limit = updateDataLabels(); i < limit; i++)
       getSeries2(i).paintOverlay(gfx);
   }
 
-  private void paintPhase(Canvas gfx, boolean first) {
+  private void paintPhase(RenderContext gfx, boolean first) {
     for (int i = 0, size = updateDataLabels(); i < size; i++)
       getSeries2(i).setPhase(gfx, first);
   }
 
-  private void prepareAll(Canvas gfx) {
+  private void prepareAll(RenderContext gfx) {
     for (int i = 0, size = updateDataLabels(); i < size; i++)
       getSeries2(i).prepare(gfx);
   }
@@ -242,27 +389,27 @@ class SeriesLayout2 extends SeriesGroup {
   /**
    * Renderer loops run over getSeriesCount() groups, not over the entries.
    */
-  private void paintBars(Canvas gfx) {
+  private void paintBars(RenderContext gfx) {
     for (int i = 0, size = getSeriesCount(); i < size; i++)
-      getRenderer(i).paintBars(gfx);
+      getRenderer(i).paintErrorBars(gfx);
   }
 
-  private void measureAll(Canvas gfx) {
+  private void measureAll(RenderContext gfx) {
     for (int i = 0, size = updateDataLabels(); i < size; i++)
       getSeries2(i).measure(gfx);
   }
 
-  private void paintLines(Canvas gfx) {
+  private void paintLines(RenderContext gfx) {
     for (int i = 0, size = getSeriesCount(); i < size; i++)
       getRenderer(i).paintLines(gfx);
   }
 
-  private void layoutBars(Canvas gfx) {
+  private void layoutBars(RenderContext gfx) {
     for (int i = 0, size = getSeriesCount(); i < size; i++)
       getRenderer(i).computeBars(gfx);
   }
 
-  private void layoutLines(Canvas gfx) {
+  private void layoutLines(RenderContext gfx) {
     for (int i = 0, size = getSeriesCount(); i < size; i++)
       getRenderer(i).computeLines(gfx);
   }
@@ -279,44 +426,64 @@ class SeriesLayout2 extends SeriesGroup {
    * w 300, length 2, total 6 gives (600 + 3) / 6 = 100. Transposed, entries advance from v.
    * Otherwise they step back from the plot width.
    */
-  private void layoutSeries(Canvas gfx) {
+  private void placeEntries(RenderContext gfx) {
+    transposed = false;
+    for (int i = 0, n = getSeriesCount(); i < n; i++)
+      transposed |= getSeries(i).isShown() && getSeries(i).seriesData.getType() == 4;
     int total = totalSeriesLength();
     int lastLimit, depth;
     int limit = updateDataLabels();
-    Size size = context.tempSize();
-    size.width = transposed ? u : v;
-    size.height = transposed ? getPlotWidth() : getPlotHeight();
-    int offset = transposed ? v : getPlotWidth();
+    Point size = sheet.borrowPoint();
+    size.x = transposed ? originX : originY;
+    size.y = transposed ? getRight() : getBottom();
+    int offset = transposed ? originY : getRight();
     // share the plot area in proportion to each series length
     for (int i = 0; i < limit; i++) {
       SeriesEntry series = getSeries2(i);
-      lastLimit = series.multiAxis.series.getLength();
+      lastLimit = series.getLength();
       if (transposed) {
-        depth = (w * lastLimit + (total / 2)) / total;
-        series.place(u, offset, x, depth);
+        depth = (height * lastLimit + (total / 2)) / total;
+        series.place(originX, offset, width, depth);
         offset += depth;
       } else {
-        depth = (x * lastLimit + (total / 2)) / total;
+        depth = (width * lastLimit + (total / 2)) / total;
         offset -= depth;
-        series.place(offset, v, depth, w);
+        series.place(offset, originY, depth, height);
       }
       series.layoutAt(gfx, size);
     }
     // Alignment runs only after every entry has been placed.
     for (int i = 0; i < limit; i++)
       getSeries2(i).alignTo(gfx, size);
-    context.freeSize();
+    sheet.releasePoints(1);
   }
 
   /**
    * Model series 1 is skipped, matching the entries built in syncSeries.
    */
   private int totalSeriesLength() {
-    ChartModel s = getChartModel();
+    ChartTemplate s = getData();
     int i, total = 0;
-    for (i = s.getCount(); i-- > 0;)
+    for (i = s.getGroupCount(); i-- > 0;)
       if (i != 1)
-        total += s.getSeriesAt(i).getLength();
+        total += s.getGroup(i).getLength();
     return total;
+  }
+
+  /**
+   * The layout of a series type without shapes of its own: the labels at the point positions.
+   */
+  static final class LabelLayout extends SeriesRenderer {
+    private final short type;
+
+    LabelLayout(PlotRenderer sheet, short type) {
+      super(sheet);
+      this.type = type;
+    }
+
+    @Override
+    public boolean accepts(SeriesData series) {
+      return series.getType() == type;
+    }
   }
 }

@@ -1,18 +1,18 @@
 package com.selnotia.chart;
 
-import com.selnotia.format.Canvas;
-import com.selnotia.math.NumberHelper;
+import com.selnotia.math.MathUtil;
+import com.selnotia.style.RenderContext;
 import com.selnotia.util.TypedList;
 
 /**
- * Holds one BarItem per series item and one PointItem per line of the item list. Each list is
- * dropped to null when its source is empty.
+ * Holds one BarItem per trend line of the series and one PointItem per error bar of the series.
+ * Each list is dropped to null when its source is empty.
  */
-abstract class SeriesRenderer extends SeriesBase {
+abstract class SeriesRenderer extends LabelSeries {
   private TypedList bars;
   private TypedList points;
 
-  SeriesRenderer(ChartContext parent) {
+  SeriesRenderer(PlotRenderer parent) {
     super(parent);
   }
 
@@ -21,10 +21,10 @@ abstract class SeriesRenderer extends SeriesBase {
    * value. The scan stops with -1 at the first smaller value. Example: value 3 and size 10 start
    * the scan at index 3.
    */
-  public int findValueIndex(int value) {
-    for (int i = NumberHelper.min(
-      getSize(), value + 1); i-- > 0;) {
-      double r = getItem(i).range.getRange().getValue();
+  public int indexOf(int value) {
+    for (int i = MathUtil.min(
+      getPoints().size(), value + 1); i-- > 0;) {
+      double r = getPoints().getVector(i).getValue1();
       if (r == value)
         return i;
       if (r < value)
@@ -34,10 +34,10 @@ abstract class SeriesRenderer extends SeriesBase {
   }
 
   @Override
-  public void layoutRange(SeriesCollection source) {
-    super.layoutRange(source);
+  public void afterLoad(SeriesData source) {
+    super.afterLoad(source);
     int i, size;
-    if ((size = series.getItemCount()) > 0) {
+    if ((size = seriesData.getTrendlineCount()) > 0) {
       if (bars == null)
         bars = new TypedList(BarItem.class);
       int n = barCount();
@@ -49,13 +49,13 @@ abstract class SeriesRenderer extends SeriesBase {
           bars.set(i, new BarItem(this));
       }
       for (i = 0; i < size; i++)
-        getBar(i).setData(series.getItemAt(i));
+        getBar(i).setData(seriesData.getTrendline(i));
     } else if (bars != null) {
       bars.clear();
       bars = null;
     }
 
-    TypedList values = series.getItemList();
+    TypedList values = seriesData.getErrorBars();
     if ((size = values.size()) > 0) {
       if (points == null)
         points = new TypedList(PointItem.class);
@@ -66,8 +66,8 @@ abstract class SeriesRenderer extends SeriesBase {
           points.set(i, new PointItem(this));
       }
       for (i = 0; i < size; i++) {
-        SeriesLine line = (SeriesLine)values.getOrNull(i);
-        getPoint(i).setSeries(line);
+        ErrorBar line = (ErrorBar)values.getOrNull(i);
+        getPointItem(i).setSeries(line);
       }
     } else if (points != null) {
       points.clear();
@@ -78,14 +78,14 @@ abstract class SeriesRenderer extends SeriesBase {
   /*
    * Buffered rendering
    */
-  void paintBars(Canvas gfx) {
-    if (isActive()) {
+  void paintErrorBars(RenderContext gfx) {
+    if (isShown()) {
       int size = pointCount();
       if (size > 0) {
-        begin(gfx);
+        beginPaint(gfx);
         for (int i = 0; i < size; i++)
-          getPoint(i).paint(gfx);
-        end(gfx);
+          getPointItem(i).paint(gfx);
+        endPaint(gfx);
       }
     }
   }
@@ -93,14 +93,14 @@ abstract class SeriesRenderer extends SeriesBase {
   /**
    * Paints the bar items, one per series item.
    */
-  void paintLines(Canvas gfx) {
-    if (isActive()) {
+  void paintLines(RenderContext gfx) {
+    if (isShown()) {
       int size = barCount();
       if (size > 0) {
-        begin(gfx);
+        beginPaint(gfx);
         for (int i = 0; i < size; i++)
           getBar(i).paint(gfx);
-        end(gfx);
+        endPaint(gfx);
       }
     }
   }
@@ -108,36 +108,36 @@ abstract class SeriesRenderer extends SeriesBase {
   /*
    * Layout
    */
-  void computeBars(Canvas gfx) {
-    if (isActive()) {
+  void computeBars(RenderContext gfx) {
+    if (isShown()) {
       int size = pointCount();
       if (size > 0) {
         SeriesLayout2 owner = parentLayout();
-        AxisLayout base, axis;
-        base = owner.getFirstAxis(series);
-        axis = owner.getSecondAxis(series);
+        GroupLayout base, axis;
+        base = owner.getFirstAxis(seriesData);
+        axis = owner.getSecondAxis(seriesData);
         boolean row = owner.transposed;
         for (int i = 0; i < size; i++) {
-          PointItem graph = getPoint(i);
-          SeriesLine line = graph.seriesLine;
+          PointItem graph = getPointItem(i);
+          ErrorBar line = graph.seriesLine;
           boolean horizontal = line.isHorizontal();
           boolean errorBars = line.hasError();
           // Half the line width, scaled, is the half-length of the error cap drawn across the bar
           // end.
           int exceed = errorBars
-            ? gfx.scale(line.getWidth() / 2) : 0;
+            ? gfx.scaleX(line.getWidth() / 2) : 0;
           PointList pts = line.getPoints();
           int j, limit = pts.getCount();
           graph.setCount(limit);
           for (j = 0; j < limit; j++) {
             DoubleTriple pt = pts.getPoint(j);
             int pos = positionOf(base, pt, j);
-            int sub = axis.positionOf(pt.getX(), false);
+            int sub = axis.toPosition(pt.getX(), false);
             // A horizontal line runs along the base axis from pos to pos2. A vertical one runs
             // along the second axis. transposed swaps the coordinate order. The cap always crosses
             // the bar at its pos2 end.
             if (horizontal) {
-              int pos2 = base.positionOf(pt.getZ(), false);
+              int pos2 = base.toPosition(pt.getZ(), false);
               if (row) {
                 graph.setBar(j, pos, sub, pos2, sub);
                 if (errorBars)
@@ -150,7 +150,7 @@ abstract class SeriesRenderer extends SeriesBase {
                     sub - exceed, pos2, sub + exceed, pos2);
               }
             } else {
-              int pos2 = axis.positionOf(pt.getZ(), false);
+              int pos2 = axis.toPosition(pt.getZ(), false);
               if (row) {
                 graph.setBar(j, pos, sub, pos, pos2);
                 if (errorBars)
@@ -172,19 +172,19 @@ abstract class SeriesRenderer extends SeriesBase {
   /**
    * Computes geometry for the bar items.
    */
-  void computeLines(Canvas gfx) {
-    if (isActive()) {
+  void computeLines(RenderContext gfx) {
+    if (isShown()) {
       int size = barCount();
       if (size > 0) {
         SeriesLayout2 owner = parentLayout();
-        AxisLayout base, axis;
-        base = owner.getFirstAxis(series);
-        axis = owner.getSecondAxis(series);
+        GroupLayout base, axis;
+        base = owner.getFirstAxis(seriesData);
+        axis = owner.getSecondAxis(seriesData);
         boolean row = owner.transposed;
-        int radius = NumberHelper.clamp(2, base.getLength(), 20);
+        int radius = MathUtil.clamp(2, base.getLength(), 20);
         for (int i = 0; i < size; i++) {
           BarItem slice = getBar(i);
-          BarSeries series = slice.barSeries;
+          Trendline series = slice.barSeries;
           // Stacked series request radius points, others a single point.
           int count = series.isStacked() ? radius : 1;
           PointList pts = series.getPoints(count);
@@ -197,8 +197,8 @@ abstract class SeriesRenderer extends SeriesBase {
             int a, b, position = 0, sub = 0;
             for (j = 0; j < limit; j++) {
               pt = pts.getPoint(j);
-              a = base.positionOf(pt.getY(), false);
-              b = axis.positionOf(pt.getX(), false);
+              a = base.toPosition(pt.getY(), false);
+              b = axis.toPosition(pt.getX(), false);
               // Unless transposed, a and b are swapped so the second-axis value comes first.
               if (!row) {
                 int temp = a;
@@ -220,10 +220,10 @@ abstract class SeriesRenderer extends SeriesBase {
   }
 
   SeriesLayout2 parentLayout() {
-    return (SeriesLayout2)getOwner();
+    return (SeriesLayout2)getLabelGroup();
   }
 
-  PointItem getPoint(int index) {
+  PointItem getPointItem(int index) {
     return (PointItem)points
       .getOrNull(index);
   }
@@ -244,16 +244,16 @@ abstract class SeriesRenderer extends SeriesBase {
   /**
    * Only the Y value is used; index is ignored here.
    */
-  int positionOf(AxisLayout axis, DoubleTriple pt, int index) {
+  int positionOf(GroupLayout axis, DoubleTriple pt, int index) {
     double value = pt.getY();
-    return axis.positionOf(value, false);
+    return axis.toPosition(value, false);
   }
 
-  AxisLayout getFirstAxisOfSeries() {
-    return parentLayout().getFirstAxis(series);
+  GroupLayout getFirstAxisOfSeries() {
+    return parentLayout().getFirstAxis(seriesData);
   }
 
-  AxisLayout getSecondAxisOfSeries() {
-    return parentLayout().getSecondAxis(series);
+  GroupLayout getSecondAxisOfSeries() {
+    return parentLayout().getSecondAxis(seriesData);
   }
 }

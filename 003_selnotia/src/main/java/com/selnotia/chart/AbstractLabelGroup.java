@@ -83,6 +83,13 @@ public abstract class AbstractLabelGroup extends SheetObject
 
     public abstract boolean isLabelVisible();
 
+    /**
+     * True if the plot of the group takes part in the chart.
+     */
+    public boolean isGroupActive() {
+	return getData().isActive();
+    }
+
     public boolean isAutoLayout() {
 	return getData().isAutoPosition();
     }

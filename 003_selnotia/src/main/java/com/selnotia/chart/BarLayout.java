@@ -9,7 +9,7 @@ import com.selnotia.util.MutableArray;
  * Lays out series of type 0 or 4 as rectangles, with optional connector lines between neighbouring
  * points.
  */
-class BarLayout extends LabelSeries {
+class BarLayout extends SeriesRenderer {
     private MutableArray bounds = new MutableArray(Box.class);
     private LineSegment connectors;
 

@@ -121,6 +121,19 @@ public class ChartSeriesGroup extends ContextBase {
 	}
 
 	/**
+	 * The number of categories of the group: the points of its longest series, at least one.
+	 */
+	public int getLength() {
+		int length = 1;
+		for (int i = 0; i < getSeriesCount(); i++) {
+			ChartSettings settings = getSeries(i);
+			for (int j = 0; j < settings.getSeriesCount(); j++)
+				length = Math.max(length, settings.getSeries(j).getPointCount());
+		}
+		return length;
+	}
+
+	/**
 	 * Return number of serieses
 	 * 
 	 * @return number of serieses.

@@ -8,7 +8,7 @@ import com.selnotia.util.MutableArray;
 /**
  * Draws type 9 series as circles whose size follows a point's third value.
  */
-class PieLayout extends LabelSeries {
+class PieLayout extends SeriesRenderer {
     private MutableArray markers = new MutableArray(PointList.class);
 
     private MutableArray bounds = new MutableArray(Box.class);
