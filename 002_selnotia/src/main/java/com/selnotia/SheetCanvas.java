@@ -2,6 +2,7 @@ package com.selnotia;
 
 import com.selnotia.registry.TextboxView;
 import com.selnotia.registry.SheetRef;
+import com.selnotia.registry.ViewKey;
 import com.selnotia.draw.DrawingSurface;
 import com.selnotia.draw.PrintArea;
 import com.selnotia.draw.PrintPage;

@@ -8,12 +8,12 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.CopyInfo;
 
 /**
- * Adapter over a WorkbookHelper. Copying it is not supported.
+ * Adapter over a SheetAccessor. Copying it is not supported.
  */
 public class OwnerAdapter extends AdapterBase implements Creator {
-    private WorkbookHelper owner;
+    private SheetAccessor owner;
 
-    public OwnerAdapter(WorkbookHelper owner) {
+    public OwnerAdapter(SheetAccessor owner) {
         super(owner);
         this.owner = owner;
     }

@@ -1,8 +1,6 @@
-package com.selnotia;
+package com.selnotia.registry;
 
 import com.selnotia.model.Anchor;
-import com.selnotia.registry.SheetRef;
-import com.selnotia.registry.TextboxView;
 
 /**
  * The probe that a text box view is looked up with: the object, the object holding it and the
