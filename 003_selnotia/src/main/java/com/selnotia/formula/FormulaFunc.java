@@ -434,8 +434,9 @@ public class FormulaFunc extends IndexSlot
 			t.endCall(enclosing);
 			name.copyFrom(result);
 			// A function that returns no reference leaves its value in the slot of its first
-			// argument (SUMIFS, COUNTIFS), whatever range that argument held.
-			if (func.m_returnType != 32 && name.isRange())
+			// argument (SUMIFS, COUNTIFS), whatever range that argument held; a reference that it
+			// made (XLOOKUP) holds no value yet and stays.
+			if (func.m_returnType != 32 && name.isRange() && !name.isEmpty())
 				name.kind = Operand.VALUE;
 			return;
 		}
@@ -698,6 +699,13 @@ public class FormulaFunc extends IndexSlot
 				return eToday;
 		}
 		return m_eFuncNum;
+	}
+
+	/**
+	 * The name of the function as formulas show it; null where it has none.
+	 */
+	public String getName() {
+		return m_name != null ? new String(m_name) : null;
 	}
 
 	public boolean getNeedsReference(int argNumber) {
