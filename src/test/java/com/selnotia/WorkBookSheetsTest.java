@@ -100,4 +100,35 @@ public class WorkBookSheetsTest {
     assertEquals("b", book.getText(2, 0, 0));
     assertEquals("c", book.getText(0, 0));
   }
+
+  @Test
+  public void copyAllBookFromCopiesThisBookIntoTheOther() throws Exception {
+    WorkBook source = new WorkBook();
+    source.setNumSheets(2);
+    source.setSheetName(0, "DATA");
+    source.setSheetName(1, "CALC");
+    source.setText(0, 0, 0, "Qty");
+    source.setNumber(0, 1, 0, 3);
+    source.setNumber(0, 2, 0, 4);
+    RangeStyle style = source.getRangeStyle(1, 0, 1, 0);
+    style.setCustomFormat("0.00");
+    source.setRangeStyle(style, 1, 0, 1, 0);
+    source.addTable("Stock", 0, 0, 2, 0, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
+    source.setDefinedName("RATE", "DATA!$A$2");
+    source.setFormula(1, 0, 0, "DATA!A3*2+RATE");
+    source.setFormula(1, 1, 0, "SUM(Stock[Qty])");
+    WorkBook target = new WorkBook();
+    source.copyAllBookFrom(target);
+    assertEquals(2, target.getNumSheets());
+    assertEquals("CALC", target.getSheetName(1));
+    assertEquals("3.00", target.getFormattedText(0, 1, 0));
+    assertEquals("Stock", target.getTable(0, 0).getName());
+    assertEquals("DATA!$A$2", target.getDefinedName("RATE"));
+    assertEquals(11, target.getNumber(1, 0, 0), 0);
+    target.setNumber(0, 1, 0, 10);
+    target.setNumber(0, 2, 0, 20);
+    assertEquals(50, target.getNumber(1, 0, 0), 0);
+    assertEquals(30, target.getNumber(1, 1, 0), 0);
+    assertEquals(11, source.getNumber(1, 0, 0), 0);
+  }
 }

@@ -21,6 +21,7 @@ public class CopyContext extends CopyInfo {
     private SheetImpl sourceSheet;
     private Workbook targetBook;
     private Workbook sourceBook;
+    private boolean wholeBook;
     private boolean linked;
     private boolean marked;
     private boolean localScope;
@@ -61,7 +62,8 @@ public class CopyContext extends CopyInfo {
 
     public CopyContext(Workbook target, Workbook source) {
         this();
-        setBooks(target, source);
+        this.targetBook = target;
+        this.sourceBook = source;
     }
 
     /**
@@ -97,12 +99,18 @@ public class CopyContext extends CopyInfo {
     public void bind(SheetImpl target, SheetImpl source) {
         this.targetSheet = target;
         this.sourceSheet = source;
-        setBooks(target != null ? target.workbook : null, source != null ? source.workbook : null);
+        this.targetBook = target != null ? target.workbook : null;
+        this.sourceBook = source != null ? source.workbook : null;
     }
 
+    /**
+     * Sets the target and source workbooks: whole workbooks are copied, and the sheets bound
+     * afterwards are sheets of these two.
+     */
     public void setBooks(Workbook target, Workbook source) {
         this.targetBook = target;
         this.sourceBook = source;
+        this.wholeBook = true;
     }
 
     /**
@@ -115,6 +123,7 @@ public class CopyContext extends CopyInfo {
         sourceSheet = null;
         targetBook = null;
         sourceBook = null;
+        wholeBook = false;
         linked = false;
         marked = false;
         localScope = false;
@@ -201,10 +210,11 @@ public class CopyContext extends CopyInfo {
     }
 
     /**
-     * True when whole workbooks are copied, with no sheets bound.
+     * True when whole workbooks are copied: the books were set for the copy through setBooks, or
+     * no sheets are bound.
      */
     public boolean isWholeBook() {
-        return targetBook != null && targetSheet == null;
+        return targetBook != null && (wholeBook || targetSheet == null);
     }
 
     /**
@@ -258,8 +268,12 @@ public class CopyContext extends CopyInfo {
         return isSheetCopy();
     }
 
+    /**
+     * True when references into the source workbook are rewritten into the target workbook, as
+     * when whole workbooks are copied, rather than kept as links to the source.
+     */
     public boolean isInlining() {
-        return (getMode() & INLINE) != 0;
+        return (getMode() & INLINE) != 0 || wholeBook;
     }
 
     public boolean skipsCellData() {

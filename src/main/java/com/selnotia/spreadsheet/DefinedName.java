@@ -325,6 +325,15 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
         functionGroup = from.functionGroup;
         version = from.version;
         level = from.level;
+        // A name of a workbook copied whole belongs to the copy: its formula and its sheet are
+        // those of the copy.
+        if (ci instanceof CopyContext && ((CopyContext) ci).isWholeBook() && from.book != null
+                && from.book == ((CopyContext) ci).getSourceBook()) {
+            CopyContext context = (CopyContext) ci;
+            book = context.getTargetBook();
+            sheet = from.sheet == null ? null : (SheetImpl) from.sheet.getCopy(ci);
+            formula = from.formula == null ? null : from.formula.cloneFor(context);
+        }
     }
 
     /**

@@ -4,28 +4,23 @@ import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CopyInfo;
 
 /**
- * Copy pass between a source and a target sheet or workbook. The constructors and setBooks take
- * the target first and the source second. A context made without sheets or books copies within
- * the object it is given to.
+ * Copy pass between a source and a target sheet or workbook, as the workbook model names it: the
+ * context of the spreadsheet package, with the sheet lists whose format tables cell formats are
+ * imported between and the component sheets of the cell model. The constructors take the target
+ * first and the source second.
  */
-public class CopyContext extends CopyInfo {
+public class CopyContext extends com.selnotia.spreadsheet.CopyContext {
     /**
-     * The sheets, given as Sheet or SheetImpl and read as Sheet.
+     * The component sheets of the cell model, when the copy is made between two of them.
      */
-    private Object targetSheet;
-    private Object sourceSheet;
-    /**
-     * The workbooks, given as Workbook and read as Book.
-     */
-    private Object targetBook;
-    private Object sourceBook;
+    private Sheet targetComponent;
+    private Sheet sourceComponent;
     /**
      * The sheet lists of the two workbooks, whose format tables cell formats are imported between.
      */
     private ViewList targetList;
     private ViewList sourceList;
     private boolean flag;
-    private boolean localScope;
 
     public CopyContext() {
     }
@@ -38,23 +33,21 @@ public class CopyContext extends CopyInfo {
     }
 
     public CopyContext(Sheet target, Sheet source) {
-        this.targetSheet = target;
-        this.sourceSheet = source;
+        this.targetComponent = target;
+        this.sourceComponent = source;
     }
 
     /**
      * A context between two sheets of the workbook model, and so between their workbooks.
      */
     public CopyContext(SheetImpl target, SheetImpl source) {
-        this.targetSheet = target;
-        this.sourceSheet = source;
-        setBooks(target.workbook, source.workbook);
+        super(target, source);
         this.targetList = target.sheetList;
         this.sourceList = source.sheetList;
     }
 
     public CopyContext(Workbook target, Workbook source) {
-        setBooks(target, source);
+        super(target, source);
     }
 
     /**
@@ -62,11 +55,6 @@ public class CopyContext extends CopyInfo {
      */
     public static int initialFlags() {
         return nextIndex();
-    }
-
-    public void setBooks(Workbook target, Workbook source) {
-        this.targetBook = target;
-        this.sourceBook = source;
     }
 
     /**
@@ -92,29 +80,21 @@ public class CopyContext extends CopyInfo {
      * Clears the registered copies, the sheets, books and flags so that the context can be used
      * for another copy.
      */
+    @Override
     public void reset() {
-        clearAll();
-        targetSheet = null;
-        sourceSheet = null;
-        targetBook = null;
-        sourceBook = null;
+        super.reset();
+        targetComponent = null;
+        sourceComponent = null;
         targetList = null;
         sourceList = null;
         flag = false;
-        localScope = false;
-        setMode(0);
     }
 
-    public Sheet getTargetSheet() {
-        return (Sheet) targetSheet;
-    }
-
-    public Sheet getSourceSheet() {
-        return (Sheet) sourceSheet;
-    }
-
-    public Sheet getSheet() {
-        return getTargetSheet();
+    /**
+     * The component sheet of the cell model that the copy goes to.
+     */
+    public Sheet getComponentSheet() {
+        return targetComponent;
     }
 
     /**
@@ -132,57 +112,36 @@ public class CopyContext extends CopyInfo {
         return sourceList;
     }
 
-    public Book getTargetBook() {
-        return (Book) targetBook;
-    }
-
-    public Book getSourceBook() {
-        return (Book) sourceBook;
-    }
-
     public boolean hasTargetBook() {
-        return targetBook != null;
+        return hasWorkbook();
     }
 
     /**
      * True when whole workbooks are copied, so that names keep their index.
      */
     public boolean isIndexMapped() {
-        return targetBook != null && targetSheet == null;
+        return isWholeBook();
     }
 
     /**
      * True when the copy leaves the sheet or the workbook it comes from.
      */
     public boolean needsCopy() {
-        return (targetSheet != null && targetSheet != sourceSheet)
-                || (targetBook != null && targetBook != sourceBook);
+        return isExternal() || (sourceComponent != null && targetComponent != sourceComponent);
     }
 
     /**
      * True when both workbooks of the copy are known.
      */
     public boolean isInternal() {
-        return targetBook != null && sourceBook != null;
+        return getTargetBook() != null && getSourceBook() != null;
     }
 
     /**
      * True when the copy comes from another workbook.
      */
     public boolean isImporting() {
-        return sourceBook != null && sourceBook != targetBook;
-    }
-
-    public boolean isLocalScope() {
-        return localScope;
-    }
-
-    /**
-     * Sets whether names copied now are local to the target sheet, and returns that value.
-     */
-    public boolean setLocalScope(boolean local) {
-        this.localScope = local;
-        return local;
+        return getSourceBook() != null && getSourceBook() != getTargetBook();
     }
 
     public boolean hasFlag() {

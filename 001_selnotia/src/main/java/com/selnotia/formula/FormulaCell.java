@@ -27,7 +27,7 @@ public class FormulaCell extends Cell implements IFormulaCell {
         if (copy != null && copy.isPlainCopy())
             return new FormulaCell(this, copy);
         CopyContext context = (CopyContext) copy;
-        return new FormulaCell(context.getSheet(), null);
+        return new FormulaCell(context.getComponentSheet(), null);
     }
 
     @Override

@@ -66,9 +66,11 @@ public abstract class ExternRefToken extends FormulaToken {
         Workbook s2 = hasMirrorExtern || (ctx.isWholeBook() && book.sheet == ctx.getSourceBook()) ? ctx.getTargetBook() : bk.sheets.find(path);//sheet in the copy to book
         ExternalBook rbook = bk.findOrAddExternal(s2, book.marked, path, ctx.getTargetBook());//extern book in copy to book
         // A new extern entry takes its names from the live workbook when one is available,
-        // otherwise from the source entry.
-        if (rbook.getNameCount() == 0) {
-          if (s2 != null && !s2.headless) {
+        // otherwise from the source entry. The entry of a workbook copied whole takes the source
+        // entry's names, those of the sheets that the copy is getting.
+        boolean wholeCopy = ctx.isWholeBook() && s2 == ctx.getTargetBook();
+        if (rbook.getNameCount() == 0 || wholeCopy) {
+          if (s2 != null && !s2.headless && !wholeCopy) {
             rbook.refresh(ctx.getTargetBook().getContext());
           } else {
             rbook.names.copy(book.names, ctx);

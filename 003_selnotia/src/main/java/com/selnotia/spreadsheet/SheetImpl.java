@@ -327,25 +327,36 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             SheetImpl[] sArr = (SheetImpl[]) srcArr;
             SheetImpl[] dArr = (SheetImpl[]) dstArr;
 
+            // Every slot holds its sheet before any is filled, so that the formulas of one sheet
+            // find the sheets they name.
+            boolean[] fill = new boolean[count];
             for (int i = 0; i < count; i++) {
                SheetImpl source = sArr[i];
                if (source == null) {
                   dArr[i] = null;
                } else {
                   SheetImpl target = dArr[i];
-                  // A target that is already this source's copy is left untouched. A target of the
-                  // same class is rebound and refilled. Anything else is replaced by a new
+                  // A source already copied in this pass has its copy put in the slot. A target
+                  // of the same class is rebound and refilled. Anything else is replaced by a new
                   // instance.
-                  if (target != source.getCopy(copy)) {
-                     if (target != null && target.getClass() == source.getClass()) {
-                        source.linkTo(target, copy);
-                        target.copyState(source, copy);
-                     } else {
+                  if (source.isCopied(copy)) {
+                     target = dArr[i] = (SheetImpl) source.getCopy(copy);
+                  } else {
+                     if (target == null || target.getClass() != source.getClass()) {
                         target = dArr[i] = (SheetImpl) source.newInstance(copy);
                      }
-                     // After a copy, sheetIndex is the sheet's position in the array.
-                     target.sheetIndex = i;
+                     source.registerCopy(target, copy);
+                     fill[i] = true;
                   }
+               }
+            }
+            for (int i = 0; i < count; i++) {
+               if (fill[i]) {
+                  dArr[i].copyState(sArr[i], copy);
+               }
+               // After a copy, sheetIndex is the sheet's position in the array.
+               if (dArr[i] != null) {
+                  dArr[i].sheetIndex = i;
                }
             }
          }
@@ -2569,7 +2580,7 @@ protected Mutable createCopy(CopyInfo info) {
   	while (i-- > 0)
   	{
   		SheetViewInfo view = cellIndex2.getEntry2(i);
-  		if(view != sv)
+  		if(view != null && view != sv)
   		{
   			cp.beginItem();
   			view.copy(sv,cp);

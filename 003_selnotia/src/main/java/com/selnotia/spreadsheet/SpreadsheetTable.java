@@ -344,7 +344,10 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		Workbook book = this.sheet.workbook;
 		ArrayList<String> names = new ArrayList<String>();
 		for (int i = 0; i < book.getSheetCount(); i++) {
-			book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+			// While a whole book is copied, the sheets not yet copied are still empty slots.
+			if (book.getSheetAt(i) != null) {
+				book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+			}
 		}
 		String copyName = source.getName();
 		for (int n = 2; containsName(names, copyName); n++) {

@@ -98,7 +98,12 @@ public class WorkbookViewInfo extends AbstractViewInfo {
     splitRatio = oldView.splitRatio;
     splitMode = oldView.splitMode;
     super.copyState(old, ci);
-    activeSheet = (ci != null && oldView.activeSheet != null) ? (SheetImpl)oldView.activeSheet.getCopy(ci) : oldView.activeSheet;
+    activeSheet = (ci != null && oldView.activeSheet != null && oldView.activeSheet.isCopied(ci)) ? (SheetImpl)oldView.activeSheet.getCopy(ci) : oldView.activeSheet;
+    // The view shows a sheet of its own workbook: the sheet of another one gives way to the sheet
+    // at the same position in this one.
+    if (activeSheet != null && activeSheet.workbook != workbook && workbook.getSheet(activeSheetIndex) != null) {
+      activeSheet = (SheetImpl)workbook.getSheet(activeSheetIndex);
+    }
   }
 
   public void copyFrom(WorkbookViewInfo view) {

@@ -610,6 +610,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * book when it copies within the book.
      */
     public Workbook copyFor(CopyInfo info) {
+        if (info instanceof com.selnotia.spreadsheet.CopyContext && ((com.selnotia.spreadsheet.CopyContext) info).hasWorkbook()) {
+            return ((com.selnotia.spreadsheet.CopyContext) info).getTargetBook();
+        }
         Object target = info.getTarget();
         return target instanceof Workbook ? (Workbook) target : this;
     }
@@ -2861,7 +2864,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     /**
      * copies source into every other registered view, through a cross-book context when source
-     * belongs to another workbook, and then copies each sheet's view
+     * belongs to another workbook, and then copies each sheet's view; free view slots are skipped
      */
     public void copyViews(WorkbookViewInfo source) {
         Workbook sourceBook = source.getWorkbook();
@@ -2870,7 +2873,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         Object previous = null;
         while (n-- > 0) {
             WorkbookViewInfo view = viewsList.get(n);
-            if (view != source) {
+            if (view != null && view != source) {
                 copyContext.beginCopy();
                 view.copy(source, copyContext);
                 copyContext.endCopy();

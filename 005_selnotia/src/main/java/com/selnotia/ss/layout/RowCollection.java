@@ -56,7 +56,7 @@ public class RowCollection extends MutableObject implements Runnable {
             if (format.isLocal()) {
                 return this;
             }
-            return ((CopyContext)format).getSheet().getRowCollection().format;
+            return ((CopyContext)format).getComponentSheet().getRowCollection().format;
         }
 
         @Override
