@@ -179,6 +179,14 @@ public class ChartSettings extends AbstractValue {
 	}
 
 	/**
+	 * Settings are ordered by their chart type, as a series group keeps its entries.
+	 */
+	@Override
+	public int compare(Const other, CopyInfo copyInfo) {
+		return chartType - ((ChartSettings) other).chartType;
+	}
+
+	/**
 	 * Whether the series run along the vertical axis: bar charts (type 4).
 	 */
 	/**

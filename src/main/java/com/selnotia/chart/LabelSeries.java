@@ -256,11 +256,13 @@ public abstract class LabelSeries
 	}
 
 	/**
-	 * A series is shown while its data is included in the chart.
+	 * A series is shown while its data is included in the chart; a chart that shows one series
+	 * (a pie, a bar of pie) shows only its first.
 	 */
 	public boolean isShown()
 	{
-		return seriesData != null && seriesData.isIncluded();
+		return seriesData != null && seriesData.isIncluded()
+				&& (sheet.getBook().isMultiSeries() || sheet.getBook().getGroupAt(0) == seriesData);
 	}
 
 	public boolean isPlotted()

@@ -14,11 +14,6 @@ import com.selnotia.util.XlsException;
 public class SeriesData extends ContextBase {
 
 	/**
-	 * The index of the series as read from the file.
-	 */
-	public int seriesIndex;
-
-	/**
 	 * The index written to the file in place of getIndex, or null.
 	 */
 	public Integer customIndex;

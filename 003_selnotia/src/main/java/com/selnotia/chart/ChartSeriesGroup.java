@@ -407,22 +407,24 @@ public class ChartSeriesGroup extends ContextBase {
 		baseLayer.updateMarkersForType(oldType, newType, offset);
 		finishLoadingAll();
 		finishLoadingAllReverse();
-		// Included series of this group are moved between settings entries. Old type 5 sends
-		// non-groupable series to the type-0 entry, matching getOrCreateSeries, which stores 5
-		// under 0. Otherwise a series whose type differs from oldType is moved into the oldType
-		// entry.
+		// Included series of this group are moved between settings entries and take the type of
+		// the entry. New type 5 sends non-groupable series to the type-0 entry, matching
+		// getOrCreateSeries, which stores 5 under 0. Otherwise a series whose type differs from
+		// newType is moved into the newType entry.
 		for (int i = 0, n = chartModel.getSeriesCount(); i < n; i++) {
 			SeriesData s = chartModel.getSeries(i);
 			if (s.isIncluded() && s.getGroupIndex() == groupIndex) {
-				if (oldType == 5) {
+				if (newType == 5) {
 					if (!FormatUtil.isGroupableType(s.getChartType())) {
 						this.applyToSeries(s);
 						applyStyle(s, (short) 0);
+						s.setChartType((short) 0);
 					}
 				} else {
-					if (s.getChartType() != oldType) {
+					if (s.getChartType() != newType) {
 						this.applyToSeries(s);
-						applyStyle(s, oldType);
+						applyStyle(s, newType);
+						s.setChartType(newType);
 					}
 				}
 			}

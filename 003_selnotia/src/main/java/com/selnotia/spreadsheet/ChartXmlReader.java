@@ -724,7 +724,7 @@ public class ChartXmlReader
       {
         is3d = true;
         chartSettings = createChartGroup(template
-            .getGroup(0), (short) 0);
+            .getGroup(0), barType(chartElem));
         Element shapeEl = XmlHelper.getChild(chartElem, 
             "c:shape");
         if (shapeEl != null)
@@ -736,7 +736,7 @@ public class ChartXmlReader
       else if ("c:barChart".equals(chartType))
       {
         chartSettings = createChartGroup(template
-            .getGroup(0), (short) 0);
+            .getGroup(0), barType(chartElem));
       }
       else if ("c:area3DChart".equals(chartType))
       {
@@ -1442,6 +1442,17 @@ public class ChartXmlReader
     }
   }
 
+  /**
+   * The type of a bar chart group: 4, a bar chart, when its bars run across (barDir "bar"), else
+   * 0, a column chart.
+   */
+  private short barType(Element chartGroupElem)
+  {
+    Element barDir = XmlHelper.getChild(chartGroupElem, "c:barDir");
+    return barDir != null && parseBarDirection(XmlHelper.getAttribute(barDir, "val")) == BAR_DIR_BAR
+        ? (short) 4 : (short) 0;
+  }
+
   private int parseBarDirection(String val)
   {
     if (val != null)
@@ -1533,8 +1544,9 @@ public class ChartXmlReader
       {
         int seriesIdx = XmlHelper.getInt(chartElem, 
             "val");
-        series.setIndex(seriesIdx);
-        series.seriesIndex = seriesIdx;
+        // The series keeps its place among the rows of the chart's formula table; the index
+        // of the file is written back in its place.
+        series.customIndex = seriesIdx;
       }
       else if (eleName.equalsIgnoreCase("c:cat"))
       {
