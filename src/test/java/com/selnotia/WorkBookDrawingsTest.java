@@ -2,6 +2,7 @@ package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.PlotRenderer;
@@ -10,6 +11,7 @@ import com.selnotia.chart.SeriesData;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,6 +156,46 @@ public class WorkBookDrawingsTest {
     assertEquals("Sheet1!$C$2:$C$5", chart.getSeriesYValueFormula(0));
     ChartSheet model = chart.getChart().getChart();
     assertEquals(30, model.getGroupAt(0).getPoint(2).getPosition(), 0);
+  }
+
+  private static BufferedImage image(ChartShape chart, WorkBook book) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  @Test
+  public void aTypeSetAfterTheRangeDrawsAsOneSetBeforeAndAPieShowsItsFirstSeries() throws Exception {
+    for (short type : new short[] {ChartShape.Line, ChartShape.Bar}) {
+      WorkBook before = salesBook();
+      ChartShape first = before.addChart(4, 1, 10, 15);
+      first.setChartType(type);
+      first.setLinkRange("Sheet1!$A$1:$C$5", false);
+      WorkBook after = salesBook();
+      ChartShape second = chartOver(after, "Sheet1!$A$1:$C$5", false);
+      second.setChartType(type);
+      assertEquals(type, second.getSeriesType(1));
+      BufferedImage expected = image(first, before);
+      BufferedImage image = image(second, after);
+      for (int y = 0; y < image.getHeight(); y++)
+        for (int x = 0; x < image.getWidth(); x++)
+          assertEquals(expected.getRGB(x, y), image.getRGB(x, y));
+    }
+    WorkBook book = salesBook();
+    ChartShape pie = chartOver(book, "Sheet1!$A$1:$C$5", false);
+    pie.setChartType(ChartShape.Pie);
+    pie.setLegendVisible(false);
+    BufferedImage image = image(pie, book);
+    int sales = 0;
+    int cost = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      for (int x = 0; x < image.getWidth(); x++) {
+        int rgb = image.getRGB(x, y) & 0xFFFFFF;
+        sales += rgb == (PlotRenderer.autoColor(0) & 0xFFFFFF) ? 1 : 0;
+        cost += rgb == (PlotRenderer.autoColor(1) & 0xFFFFFF) ? 1 : 0;
+      }
+    assertTrue(sales > 1000);
+    assertEquals(0, cost);
   }
 
   @Test
