@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.swing.SwingUtilities;
 
 import com.selnotia.util.EngineContext;
 
@@ -76,6 +80,44 @@ public class SpreadsheetViewTest {
     view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
     assertEquals(9, number(view, 0, 0), 0);
     assertEquals(13, number(view, 2, 0), 0);
+  }
+
+  /**
+   * A key pressed in the component or in its cell editor, as the component's window hands it on:
+   * the key listeners first, then the key bindings of the component where no listener used it.
+   */
+  private static void press(Component target, int key, char keyChar) {
+    KeyEvent event = new KeyEvent(target, KeyEvent.KEY_PRESSED, 0, 0, key, keyChar);
+    for (KeyListener listener : target.getKeyListeners())
+      listener.keyPressed(event);
+    SwingUtilities.processKeyBindings(event);
+  }
+
+  private static void type(SpreadsheetView view, String text) {
+    for (char c : text.toCharArray())
+      view.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+  }
+
+  @Test
+  public void typedEntriesKeepTheirCharactersAndKeys() throws Exception {
+    SpreadsheetView view = openedView();
+    view.selectCell(4, 0);
+    type(view, "2/29/2024");
+    press(view, KeyEvent.VK_ENTER, '\n');
+    assertEquals(45351, number(view, 4, 0), 0);
+
+    view.selectCell(5, 0);
+    type(view, "abcdef");
+    press(view.getComponent(0), KeyEvent.VK_BACK_SPACE, '\b');
+    press(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+    assertEquals("abcde", view.getWorkbook().getSheetAt(0).getText(5, 0));
+
+    view.selectCell(0, 1);
+    type(view, "Pears");
+    press(view, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+    assertEquals(0, view.getComponentCount());
+    press(view, KeyEvent.VK_ENTER, '\n');
+    assertEquals("Apples", view.getWorkbook().getSheetAt(0).getText(0, 1));
   }
 
   @Test

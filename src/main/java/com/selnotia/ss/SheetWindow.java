@@ -219,10 +219,16 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 		view.showCellSelection();
 	}
 
+	/**
+	 * Moves the selection; an edit that runs, such as one the arrow keys leave, goes into its cell
+	 * first, and a refused entry keeps the selection where it is.
+	 */
 	@Override
 	public boolean select(int firstRow, int firstCol, int lastRow, int lastCol, int activeRow, int activeCol,
 			int extentRow, int extentCol, boolean keepAnchor)
 	{
+		if (!controller.tryCommitEdit(true, false))
+			return true;
 		CellSelection selection = view.getCellSelection();
 		if (!keepAnchor)
 		{

@@ -155,11 +155,14 @@ public class EditField implements Widget
 	}
 
 	/**
-	 * Puts the string in place of the selection, and the caret after it.
+	 * Puts the string in place of the selection, and the caret after it, on whichever thread the
+	 * text is edited.
 	 */
 	public void insertText(String value)
 	{
+		int start = Math.min(text.getSelectionStart(), text.getSelectionEnd());
 		text.replaceSelection(value);
+		text.setCaretPosition(start + value.length());
 	}
 
 	public void requestFocus()

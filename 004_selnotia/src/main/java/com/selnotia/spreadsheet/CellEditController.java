@@ -448,7 +448,10 @@ public class CellEditController extends InputController implements DrawingListen
 				}
 				case 27:
 					if (blnFreeKeyStrokes)
+					{
 						handled = true;
+						tryCommitEdit(false , false);
+					}
 					break;
 				case 113:
 					if (blnFreeKeyStrokes)
@@ -732,6 +735,7 @@ public class CellEditController extends InputController implements DrawingListen
 							moveSelection(1 , 0 , blnExtend );
 							break;
 						default:
+							handled = false;
 							break;
 						}
 					}
@@ -1846,7 +1850,8 @@ public class CellEditController extends InputController implements DrawingListen
 
 	/**
 	 * Returns false to keep the editor open: when formulas are not allowed, or when a cached
-	 * filter rejects the text. Otherwise it returns true, even if applying failed.
+	 * filter rejects the text. Otherwise it returns true, even if applying failed. An edit ended
+	 * without the commit flag, such as one cancelled with Escape, applies nothing.
 	 */
 	private boolean applyEditorValue(boolean commit, boolean moveAfter) {
 		try {
@@ -1864,6 +1869,8 @@ public class CellEditController extends InputController implements DrawingListen
 				text = text.substring(1, text.length( ) - 1);
 			}
 			this.editState.setText(text);
+			if (!commit)
+				return true;
 
 			this.activeSession.refresh( );
 			if ((this.activeSession.isFormulaMode( )) && (!getView( ).allowsFormulas( ))) {
