@@ -344,7 +344,10 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		Workbook book = this.sheet.workbook;
 		ArrayList<String> names = new ArrayList<String>();
 		for (int i = 0; i < book.getSheetCount(); i++) {
-			book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+			// While a whole book is copied, the sheets not yet copied are still empty slots.
+			if (book.getSheetAt(i) != null) {
+				book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+			}
 		}
 		String copyName = source.getName();
 		for (int n = 2; containsName(names, copyName); n++) {
@@ -405,6 +408,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				this.range.getLastCol(), MergeMode.FORCED);
 
 		SheetImpl sheet = this.getSheet();
+		// The cells are written under the engine context, as the edits of the book are.
+		sheet.workbook.getContext().lock();
 		try {
 			int firstRow = this.range.getFirstRow();
 			int lastRow = this.range.getLastRow();
@@ -417,6 +422,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			sheet.workbook.getContext().unlock();
 		}
 	}
 
