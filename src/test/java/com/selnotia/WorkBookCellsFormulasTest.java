@@ -164,6 +164,37 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aggregateCalculatesEachFunctionSkippingErrorsOrHiddenRows() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] data = { 10, 40, 20, 50, 30, 20 };
+    double mean = 170 / 6.0, squares = 0;
+    for (int i = 0; i < data.length; i++) {
+      book.setNumber(i, 0, data[i]);
+      squares += (data[i] - mean) * (data[i] - mean);
+    }
+    book.setFormula(6, 0, "1/0");
+    double[] values = { mean, 6, 6, 50, 10, 240000000, Math.sqrt(squares / 5), Math.sqrt(squares / 6), 170,
+        squares / 5, squares / 6, 25, 20, 40, 20, 25, 20, 25, 17.5 };
+    String[] positions = { "", "", "", "", "", "", "", "", "", "", "", "", "", ",2", ",2", ",0.5", ",1", ",0.5", ",1" };
+    for (int f = 1; f <= 19; f++) {
+      String formula = "AGGREGATE(" + f + ",6,A1:A7" + positions[f - 1] + ")";
+      book.setFormula(f - 1, 2, formula);
+      assertEquals(formula, values[f - 1], book.getNumber(f - 1, 2), 1e-9);
+    }
+    String[] formulas = { "AGGREGATE(9,4,A1:A7)", "SUM(AGGREGATE(14,6,A1:A7,{1,2}))", "AGGREGATE(15,6,A1:A7,9)",
+        "PERCENTILE.INC(A1:A6,0.5)", "QUARTILE.EXC(A1:A6,1)" };
+    String[] texts = { "#DIV/0!", "90", "#NUM!", "25", "17.5" };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 3, formulas[i]);
+      assertEquals(formulas[i], texts[i], book.getText(i, 3));
+    }
+    assertEquals("SUM(AGGREGATE(14,6,A1:A7,{1,2}))", book.getFormula(1, 3));
+    book.setRowHidden(1, true);
+    book.setFormula(5, 3, "AGGREGATE(9,5,A1:A6)");
+    assertEquals(130, book.getNumber(5, 3), 0);
+  }
+
+  @Test
   public void arrayResultsShowTheirFirstValueOrFillTheirRange() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++) {

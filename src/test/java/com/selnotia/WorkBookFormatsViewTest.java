@@ -106,6 +106,91 @@ public class WorkBookFormatsViewTest {
     assertEquals(0, read.getConditionalFormatAppliedCellStyle(0, 0, 3).getFontColor() & 0xFFFFFF);
   }
 
+  /** Binary records: a record's type and size as 7-bit groups, then its bytes. */
+  private static final class Records {
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final java.nio.ByteBuffer body = java.nio.ByteBuffer.allocate(256).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+
+    Records end(int type) {
+      for (int value : new int[] {type, body.position()}) {
+        for (; value > 127; value >>= 7)
+          out.write(0x80 | value & 0x7F);
+        out.write(value);
+      }
+      out.write(body.array(), 0, body.position());
+      body.clear();
+      return this;
+    }
+
+    Records rule(int type, int template, int operator, boolean formula30) {
+      body.putInt(type).putInt(template).putInt(-1).putInt(1).putInt(operator).putLong(0).putShort((short) 0);
+      body.putInt(formula30 ? 1 : 0).putInt(0).putInt(0).putInt(-1);
+      if (formula30)
+        body.putInt(3).put((byte) 0x1E).putShort((short) 30).putInt(0);
+      return end(463);
+    }
+
+    Records threshold(int type, double value, boolean greaterOrEqual) {
+      body.putInt(type).putDouble(value).putInt(0).putInt(greaterOrEqual ? 1 : 0).putInt(0);
+      return end(471);
+    }
+
+    Records color(int rgb) {
+      body.put((byte) 5).put((byte) 0).putShort((short) 0).put((byte) (rgb >> 16)).put((byte) (rgb >> 8)).put((byte) rgb)
+          .put((byte) 255);
+      return end(564);
+    }
+  }
+
+  @Test
+  public void conditionalFormatsOfAnXlsbFileAreRead() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 0, (row + 1) * 10);
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    book.writeXLSB(written);
+    // a data bar, a color scale, an icon set and "greater than 30" over A1:A5, as a file of another
+    // program holds them
+    Records cf = new Records();
+    cf.body.putInt(4).putInt(0).putInt(1).putInt(0).putInt(4).putInt(0).putInt(0);
+    cf.end(461).rule(4, 3, 0, false);
+    cf.body.put((byte) 10).put((byte) 90).put((byte) 1);
+    cf.end(467).threshold(2, 0, false).threshold(3, 0, false).color(0x638EC6).end(468).end(464);
+    cf.rule(3, 2, 0, false).end(469).threshold(2, 0, false).threshold(3, 0, false).color(0xFF0000).color(0x00FF00)
+        .end(470).end(464);
+    cf.rule(6, 4, 0, false).body.putInt(0).putShort((short) 0);
+    cf.end(465).threshold(4, 0, true).threshold(4, 33, false).threshold(4, 67, true).end(466).end(464);
+    cf.rule(1, 0, 5, true).end(464).end(462);
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(written.toByteArray()));
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(file)) {
+      for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+        byte[] part = in.readAllBytes();
+        out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+        if (entry.getName().endsWith("sheet1.bin")) {
+          // before the record that ends the sheet
+          out.write(part, 0, part.length - 3);
+          out.write(cf.out.toByteArray());
+          out.write(part, part.length - 3, 3);
+        } else
+          out.write(part);
+      }
+    }
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(file.toByteArray()));
+    read.setSelection("A1:A5");
+    ConditionFormat[] rules = read.getConditionalFormats();
+    assertEquals(4, rules.length);
+    assertTrue(rules[0].getFormat().dataBar != null);
+    assertEquals(3, rules[1].getType());
+    assertEquals(2, rules[1].getFormat().getColorScale().getRules().size());
+    com.selnotia.spreadsheet.ConditionValue[] steps = rules[2].getFormat().percentSet().getItems();
+    assertEquals(com.selnotia.spreadsheet.ConditionValue.ComparisonOperator.GreaterThan, steps[1].compareOperator);
+    assertEquals(com.selnotia.spreadsheet.ConditionValue.ComparisonOperator.GreaterThanorEqualTo, steps[2].compareOperator);
+    assertEquals(ConditionFormat.eOperatorGreaterThan, rules[3].getOperator());
+    assertEquals("30", rules[3].getFormula1(0, 0));
+  }
+
   @Test
   public void hiddenRowReadsHidden() throws Exception {
     WorkBook book = new WorkBook();

@@ -105,7 +105,10 @@ public class WorkBookXlsTest {
     double[] values = { 40, 5, 45351, 102 };
     for (int i = 0; i < formulas.length; i++)
       book.setFormula(i, 3, formulas[i]);
+    // an add-in call names the function in the add-in book, and makes no defined name
+    assertEquals(0, book.getDefinedNameCount());
     WorkBook read = readBack(book, null);
+    assertEquals(0, read.getDefinedNameCount());
     read.setNumber(0, 0, 20);
     for (int i = 0; i < formulas.length; i++) {
       assertEquals(formulas[i], read.getFormula(i, 3));

@@ -15,7 +15,7 @@ class NumberCollector extends ValueCollector
 	{
 		this.operand = target;
 		// Empty, text or boolean scalars become numbers before being turned into an array.
-		if (target.isEmpty() || target.isText() || target.isBool())
+		if (target.kind == Operand.VALUE && (target.isEmpty() || target.isText() || target.isBool()))
 			target.coerceToNumber(eval);
 		target.prepareArray();
 		this.store = target.array;
@@ -23,5 +23,14 @@ class NumberCollector extends ValueCollector
 			this.store = target.createArray();
 		this.capacity = this.store.getCapacity(0);
 		visitor.collectValues(eval, this, count, first, ignoreError, ignoreHidden);
+	}
+
+	/**
+	 * Leaves the kind of the operand as it was: its grid holds the numbers for the function that
+	 * reads them, whose result is one value, or a grid that it makes an array.
+	 */
+	@Override
+	void finish(Operand operand)
+	{
 	}
 }

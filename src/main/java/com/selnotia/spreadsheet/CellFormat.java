@@ -338,21 +338,30 @@ public class CellFormat extends IndexSlot {
 		return type;
 	}
 
+	/**
+	 * Sets the rule type; a data bar rule (type 4) gets its data bar, made on first use.
+	 */
 	public void setType(short type) {
 		this.type = type;
+		if (type == 4 && dataBar == null)
+			dataBar = new DataBar();
 	}
 
 	public void setRuleType(short ruleType) {
 		this.ruleType = ruleType;
-		this.type = ruleType;
+		setType(ruleType);
 	}
 
 	public int getConditionType() {
 		return ruleType;
 	}
 
+	/**
+	 * The operator of a cell-value rule; the binary reader keeps that of a rule it reads in
+	 * typeCode.
+	 */
 	public short getOperator() {
-		return operator;
+		return operator != 0 ? operator : typeCode;
 	}
 
 	public void setOperator(short operator) {
@@ -398,8 +407,7 @@ public class CellFormat extends IndexSlot {
 				return first.isTrue(env);
 			CellValue value = cell != null ? cell : new CellValue();
 			int compared = value.compareValues(env, first);
-			// the binary reader keeps the operator of a cell-value rule in typeCode
-			short op = operator != 0 ? operator : typeCode;
+			short op = getOperator();
 			switch (op) {
 			case 1:
 			case 2:

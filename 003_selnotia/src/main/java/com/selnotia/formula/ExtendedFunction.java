@@ -272,7 +272,7 @@ public class ExtendedFunction extends FormulaFunc {
 				if (eval.valueCollector == null) {
 					eval.valueCollector = new NumberCollector();
 				}
-				percentileInterpolate(eval, eval.stack, eval.top.stackIndex, false, false, false);
+				percentileInterpolate(eval, eval.stack, data.stackIndex, false, false, false);
 				break;
 			case 10:
 				// QUARTILE.INC
@@ -289,9 +289,9 @@ public class ExtendedFunction extends FormulaFunc {
 					// The quartile number is floored, then scaled to a fraction, so 3 gives 0.75
 					// and 2.7 gives 0.5.
 					quartile.number = ByteConverter.floor(quartile.number) * 0.25d;
-					percentileInterpolate(eval, eval.stack, eval.top.stackIndex, false, false, false);
+					percentileInterpolate(eval, eval.stack, data.stackIndex, false, false, false);
 				} else {
-					eval.discardArgs(2, eval.top.stackIndex);
+					eval.discardArgs(2, data.stackIndex);
 				}
 				break;
 			case 11:
@@ -304,7 +304,7 @@ public class ExtendedFunction extends FormulaFunc {
 				if (eval.valueCollector == null) {
 					eval.valueCollector = new NumberCollector();
 				}
-				percentileInterpolate(eval, eval.stack, eval.top.stackIndex, true, false, false);
+				percentileInterpolate(eval, eval.stack, data.stackIndex, true, false, false);
 				break;
 			case 12:
 				// QUARTILE.EXC
@@ -319,7 +319,7 @@ public class ExtendedFunction extends FormulaFunc {
 				if (eval.valueCollector == null) {
 					eval.valueCollector = new NumberCollector();
 				}
-				percentileInterpolate(eval, eval.stack, eval.top.stackIndex, true, false, false);
+				percentileInterpolate(eval, eval.stack, data.stackIndex, true, false, false);
 				break;
 			case 13:
 				// XLOOKUP
@@ -2070,6 +2070,7 @@ public class ExtendedFunction extends FormulaFunc {
 			// return the grid of results
 			data.ownGrid();
 			data.array.copyFrom(pGrid);
+			data.makeArray();
 		} else {
 			// No numeric values collected gives error 6.
 			data.setErrorCode((short) 6);
@@ -2080,7 +2081,7 @@ public class ExtendedFunction extends FormulaFunc {
 	private void evaluateAggregate(Evaluator eval, int argl) {
 		// Data arguments start after the function number and the option, hence the offset of 2 and
 		// argl - 2 below.
-		int fargi = eval.top.stackIndex + 2;
+		int fargi = eval.firstOperand().stackIndex + 2;
 		Operand func = eval.firstOperand();
 		Operand option = func.next();
 		Operand output = option.next();
@@ -2208,7 +2209,8 @@ public class ExtendedFunction extends FormulaFunc {
 					eval.modeCollector = new NumberCollector();
 				}
 				Operand mode = eval.stack[fargi];
-				Operand data2 = eval.stack[(fargi + 1)];
+				// a scratch entry, to sort a copy of the values in
+				Operand data2 = new Operand(eval, null);
 				((NumberCollector) eval.modeCollector).collect(eval, eval.stack[fargi], fargi, argl - 2, ignore_error,
 					ignore_hidden, this);
 				if (!mode.isError()) { // no errors

@@ -1398,8 +1398,10 @@ class FormulaParser extends SheetEvalContext {
          } else {
             this.namedRef = workbook.findRef(name, sheet);
             // With singleRefFlag an unknown name is created in the workbook and looked up again.
-            // If creation fails, namedRef stays null.
-            if (this.namedRef == null && this.singleRefFlag) {
+            // If creation fails, namedRef stays null. A call of an add-in function makes no name:
+            // it names the function in the add-in book, below.
+            if (this.namedRef == null && this.singleRefFlag && !(this.lexer.charAt(length) == 40
+                  && FormulaFunc.getAddin(this.functionTable, name, this.context.ctx) != null)) {
                try {
                   if (this.refResult != null && (this.refResult.firstIndex != -2 || this.refResult.lastIndex != -2)) {
                      workbook.setRangeValue(sheet, null, 0, 0, name, null, workbook.getContext().configFor(536870912));

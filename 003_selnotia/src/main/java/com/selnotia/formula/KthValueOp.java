@@ -27,6 +27,9 @@ class KthValueOp extends Accumulator
 		// A range or array k is copied into its own table. Each entry must be in 1 through 2^31-1,
 		// is truncated, and kValue becomes the largest entry.
 		if (kIsRange) {
+			// the positions are written over with their values: an array written in the formula
+			// is kept apart from them
+			kCell.prepareCells();
 			if (kCell.isRange()) {
 				if (kCell.rangeData == kCell.array || kCell.array == null)
 					kCell.array = new com.selnotia.util.CellGrid();
@@ -62,10 +65,14 @@ class KthValueOp extends Accumulator
 		}
 		capacity = resultCell.isArray() ? resultCell.array.getCapacity(0) : 0;
 		visitor.collectValues(e, this, 1, argCount, isLetter, isArray);
-		if (resultCell.isError())
+		// An error drops the values collected so far, so that the error is the result.
+		if (resultCell.isError()) {
+			resultCell.resetArray();
 			return;
+		}
 		// Fewer values than k gives status 6.
 		if (count < kValue) {
+			resultCell.resetArray();
 			resultCell.setStatus((short) 6);
 			return;
 		}
@@ -79,11 +86,14 @@ class KthValueOp extends Accumulator
 					cell.setNumber(resultCell.array.get(0, (int) cell.number - 1).number);
 				}
 			}
-			resultCell.resetArray();
+			resultCell.makeArray();
 			resultCell.array.copyFrom(ktable);
 		}
-		else
-			resultCell.setNumber(resultCell.array.get(0, kValue - 1).number);
+		else {
+			double value = resultCell.array.get(0, kValue - 1).number;
+			resultCell.resetArray();
+			resultCell.setNumber(value);
+		}
 	}
 
 	/**
@@ -193,7 +203,7 @@ class KthValueOp extends Accumulator
 			// ((9+7)/8)*9 = 18. If the array cannot grow, the value is dropped.
 			if (++count > capacity) {
 				if (capacity == 0)
-					resultCell.resetArray();
+					resultCell.makeArray();
 				int cap = ((count + 7) / 8) * 9;
 				if (cap - count > 1024)
 					cap = count + 1024;

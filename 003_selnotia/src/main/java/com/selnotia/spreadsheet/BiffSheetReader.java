@@ -4362,6 +4362,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         if (colorScale != null) {
                             ColorScaleCriterion cXX = new ColorScaleCriterion(ccr.getType(), ccr.getValue(),
                                     new com.selnotia.style.RgbColor(0));
+                            cXX.compareOperator = ccr.compareOperator;
                             newCriteria.add(cXX);
                         }
                         if (bar2007Dist != null) {
@@ -4373,6 +4374,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         }
                         if (newPercentSet != null) {
                             PercentStep step = new PercentStep(newPercentSet.getPresetIndex(), newPercentStepIndex, ccr.getType(), ccr.getValue());
+                            step.compareOperator = ccr.compareOperator;
                             newPercentSet.getItems()[newPercentStepIndex] = step;
                             newPercentStepIndex++;
                         }
@@ -4674,6 +4676,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         if (colorScale != null) {
                             ColorScaleCriterion cXX = new ColorScaleCriterion(rule1.getType(), rule1.getValue(),
                                     new com.selnotia.style.RgbColor(0));
+                            cXX.compareOperator = rule1.compareOperator;
                             newCriteria.set(newCriterionIndex, cXX);
                         }
                         if (bar2007Dist != null) {
