@@ -894,32 +894,42 @@ public class WorkBook
   public PictureShape addPicture(double left1, double top1, double right2, double bottom2, String filename)
     throws Exception
   {
-    Shape image = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
-    // A shape of any other kind makes the call throw, and no picture wrapper is returned.
-    if (image.kind != 3) {
-      throw new XlsException((short)37);
-    }
-    // A missing file does not throw. The picture shape is kept with its image data set to null.
+    this.engine.beginOperation();
     try {
-      ((TextShape)image).loadImage(new FileInputStream(filename));
+      Shape image = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
+      // A shape of any other kind makes the call throw, and no picture wrapper is returned.
+      if (image.kind != 3) {
+        throw new XlsException((short)37);
+      }
+      // A missing file does not throw. The picture shape is kept with its image data set to null.
+      try {
+        ((TextShape)image).loadImage(new FileInputStream(filename));
+      }
+      catch (FileNotFoundException e)
+      {
+        ((TextShape)image).setImageData(null);
+      }
+      return new PictureShape(image, (short)3);
+    } finally {
+      this.engine.endOperation();
     }
-    catch (FileNotFoundException e)
-    {
-      ((TextShape)image).setImageData(null);
-    }
-    return new PictureShape(image, (short)3);
   }
   
 
   public PictureShape addPicture(double left1, double top1, double right2, double bottom2, byte[] image)
     throws Exception
   {
-    Shape relImage = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
-    if (relImage.kind != 3) {
-      throw new XlsException((short)37);
+    this.engine.beginOperation();
+    try {
+      Shape relImage = this.engine.getSheetRefEx().addShape((short)7, left1, top1, right2, bottom2);
+      if (relImage.kind != 3) {
+        throw new XlsException((short)37);
+      }
+      ((TextShape)relImage).setImageData(image);
+      return new PictureShape(relImage, (short)3);
+    } finally {
+      this.engine.endOperation();
     }
-    ((TextShape)relImage).setImageData(image);
-    return new PictureShape(relImage, (short)3);
   }
   
 
@@ -973,21 +983,31 @@ public class WorkBook
   public ChartShape addChart(double left1, double top1, double right2, double bottom2)
     throws Exception
   {
-    TextRun chart = (TextRun)this.engine.getSheetRefEx().addShape((short)4, left1, top1, right2, bottom2);
-    return new ChartShape(chart);
+    this.engine.beginOperation();
+    try {
+      TextRun chart = (TextRun)this.engine.getSheetRefEx().addShape((short)4, left1, top1, right2, bottom2);
+      return new ChartShape(chart);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
   public ChartShape addChartSheet(int sheetPosition)
     throws Exception
   {
-    Sheet sheet = this.engine.getBook().getSheet(sheetPosition);
-    // Side effect: sheetPosition becomes the active sheet, and its type changes before the chart
-    // is added.
-    this.engine.setActiveSheet(sheetPosition);
-    sheet.setSheetType((short)1);
-    TextRun shape = (TextRun)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
-    return new ChartShape(shape);
+    this.engine.beginOperation();
+    try {
+      Sheet sheet = this.engine.getBook().getSheet(sheetPosition);
+      // Side effect: sheetPosition becomes the active sheet, and its type changes before the chart
+      // is added.
+      this.engine.setActiveSheet(sheetPosition);
+      sheet.setSheetType((short)1);
+      TextRun shape = (TextRun)this.engine.getSheetRefEx().getDrawing().addShape(5, 0, 19, 6, 29);
+      return new ChartShape(shape);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1038,13 +1058,18 @@ public class WorkBook
   public void copyChartTo(ChartShape srcChart, int left, int top, int right, int bottom)
     throws Exception
   {
-    Shape shape = this.engine.getSheetRefEx().addShape((short)4, left, top, right, bottom);
-    TextRun newChart = (TextRun)shape;
-    // keep the z-order of the new shape while the chart content is replaced
-    int zorder = shape.container.getZOrder();
-    newChart.setChart(srcChart.getChart());
-    shape.container.setZOrder(zorder);
-    ((ControlAnchor)newChart.getAnchor()).setBounds(left, top, right, bottom);
+    this.engine.beginOperation();
+    try {
+      Shape shape = this.engine.getSheetRefEx().addShape((short)4, left, top, right, bottom);
+      TextRun newChart = (TextRun)shape;
+      // keep the z-order of the new shape while the chart content is replaced
+      int zorder = shape.container.getZOrder();
+      newChart.setChart(srcChart.getChart());
+      shape.container.setZOrder(zorder);
+      ((ControlAnchor)newChart.getAnchor()).setBounds(left, top, right, bottom);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
   public HyperLink addHyperlink(int row1, int col1, int row2, int col2, String URL, int type, String tooltip) throws Exception
@@ -1084,20 +1109,25 @@ public class WorkBook
   
   public void addComment(int row, int col, String text, String author) throws Exception
   {
-    // The note box is placed relative to the cell, 1.5 columns right and 0.5 rows down, 2.5
-    // columns wide and 4.5 rows tall. For row 2, col 3 the box spans 4.5, 2.5 to 7.0, 7.0.
-    Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(ShapeType.COMMENT, col + 1.5D, row + 0.5D, col + 4.0D, row + 5.0D);
-    shape.setText(text);
-    ThreadedCommentThread comment = (ThreadedCommentThread)shape;
-    // Row and column are stored as short, so indexes above 32767 wrap to negative values.
-    // getComment(row, col) would then not match them.
-    comment.setRow((short)row);
-    comment.setColumn((short)col);
-    comment.setAuthor(author);
+    this.engine.beginOperation();
+    try {
+      // The note box is placed relative to the cell, 1.5 columns right and 0.5 rows down, 2.5
+      // columns wide and 4.5 rows tall. For row 2, col 3 the box spans 4.5, 2.5 to 7.0, 7.0.
+      Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(ShapeType.COMMENT, col + 1.5D, row + 0.5D, col + 4.0D, row + 5.0D);
+      shape.setText(text);
+      ThreadedCommentThread comment = (ThreadedCommentThread)shape;
+      // Row and column are stored as short, so indexes above 32767 wrap to negative values.
+      // getComment(row, col) would then not match them.
+      comment.setRow((short)row);
+      comment.setColumn((short)col);
+      comment.setAuthor(author);
 
-    // Called after the comment is attached. The result is discarded, so the call is kept only for
-    // its effect on the cell at row, col.
-    this.engine.getSheetRefEx().getCellWithDefaults(row, col, false, false, false);
+      // Called after the comment is attached. The result is discarded, so the call is kept only for
+      // its effect on the cell at row, col.
+      this.engine.getSheetRefEx().getCellWithDefaults(row, col, false, false, false);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1188,11 +1218,16 @@ public class WorkBook
   public FormControlShape addFormControl(double left1, double top1, double right2, double bottom2, int type)
     throws Exception
   {
-    Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(20, left1, top1, right2, bottom2);
-    ((CheckBoxObject)shape).controlType = ((short)type);
-    // The control type is set before the shape is registered, so registration sees the final type.
-    shape.container.register(shape);
-    return new FormControlShape(shape, (short)type);
+    this.engine.beginOperation();
+    try {
+      Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(20, left1, top1, right2, bottom2);
+      ((CheckBoxObject)shape).controlType = ((short)type);
+      // The control type is set before the shape is registered, so registration sees the final type.
+      shape.container.register(shape);
+      return new FormControlShape(shape, (short)type);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1233,8 +1268,13 @@ public class WorkBook
   public AutoShape addAutoShape(double left1, double top1, double right2, double bottom2, short shapeType)
     throws Exception
   {
-    Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(new AutoShapeGeometry(shapeType), left1, top1, right2, bottom2);
-    return new AutoShape(shape, shapeType);
+    this.engine.beginOperation();
+    try {
+      Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(new AutoShapeGeometry(shapeType), left1, top1, right2, bottom2);
+      return new AutoShape(shape, shapeType);
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1262,13 +1302,18 @@ public class WorkBook
   private void loadCSV(String filename, String charset)
     throws XlsException, IOException
   {
-    FileInputStream fis = new FileInputStream(filename);
-    CsvReader reader = new CsvReader();
-    reader.open(fis, charset);
-    // Import starts at the active cell. A null charset is passed through to the reader unchanged.
-    this.engine.getSheetRefEx().importCsvData(new RangeRef(this.engine.getActiveRow(), this.engine.getActiveCol()), reader, 
-      false, true, false);
-    reader.close();fis.close();
+    this.engine.beginOperation();
+    try {
+      FileInputStream fis = new FileInputStream(filename);
+      CsvReader reader = new CsvReader();
+      reader.open(fis, charset);
+      // Import starts at the active cell. A null charset is passed through to the reader unchanged.
+      this.engine.getSheetRefEx().importCsvData(new RangeRef(this.engine.getActiveRow(), this.engine.getActiveCol()), reader, 
+        false, true, false);
+      reader.close();fis.close();
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1401,37 +1446,47 @@ public class WorkBook
   public BookPivotRange addPivotRange(int srcSheet, int rowsrc1, int colsrc1, int rowsrc2, int colsrc2, int dstSheet, int row1, int col1)
     throws XlsException
   {
-    Workbook workbook = this.engine.getWorkBookRef();
-    SheetImpl sheet = (SheetImpl)workbook.getSheet(srcSheet);
-    SheetImpl mySheet = (SheetImpl)workbook.getSheet(dstSheet);
-    // Side effect: the destination sheet and cell become active. The pivot model is taken from the
-    // engine only after that.
-    this.engine.setActiveSheet(dstSheet);
-    this.engine.selectCell(row1, col1);
-    PivotRangeApi model = this.engine.getValidation();
-    PivotSource source = model.getSource();
-    source.getCache().setRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
-    source.setSheetPosition(mySheet, row1, col1);
-    model.createPivotRange(source);
-    PivotTable2 pivotRange = model.getPivotRange();
-    return new BookPivotRange(pivotRange.getAccess());
+    this.engine.beginOperation();
+    try {
+      Workbook workbook = this.engine.getWorkBookRef();
+      SheetImpl sheet = (SheetImpl)workbook.getSheet(srcSheet);
+      SheetImpl mySheet = (SheetImpl)workbook.getSheet(dstSheet);
+      // Side effect: the destination sheet and cell become active. The pivot model is taken from the
+      // engine only after that.
+      this.engine.setActiveSheet(dstSheet);
+      this.engine.selectCell(row1, col1);
+      PivotRangeApi model = this.engine.getValidation();
+      PivotSource source = model.getSource();
+      source.getCache().setRange(sheet, rowsrc1, colsrc1, rowsrc2, colsrc2);
+      source.setSheetPosition(mySheet, row1, col1);
+      model.createPivotRange(source);
+      PivotTable2 pivotRange = model.getPivotRange();
+      return new BookPivotRange(pivotRange.getAccess());
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
   public BookPivotRange addPivotRange(SXQuery query, int dstSheet, int row, int col)
     throws XlsException
   {
-    SheetImpl mySheet = (SheetImpl)this.engine.getWorkBookRef().getSheet(dstSheet);
-    // Side effect: the destination sheet and cell become active before the pivot model is read.
-    this.engine.setActiveSheet(dstSheet);
-    this.engine.selectCell(row, col);
-    PivotRangeApi model = this.engine.getValidation();
-    PivotSource source = model.getSource();
-    source.getCache().setQuery(query);
-    source.setSheetPosition(mySheet, row, col);
-    model.createPivotRange(source);
-    PivotTable2 pivotRange = model.getPivotRange();
-    return new BookPivotRange(pivotRange.getAccess());
+    this.engine.beginOperation();
+    try {
+      SheetImpl mySheet = (SheetImpl)this.engine.getWorkBookRef().getSheet(dstSheet);
+      // Side effect: the destination sheet and cell become active before the pivot model is read.
+      this.engine.setActiveSheet(dstSheet);
+      this.engine.selectCell(row, col);
+      PivotRangeApi model = this.engine.getValidation();
+      PivotSource source = model.getSource();
+      source.getCache().setQuery(query);
+      source.setSheetPosition(mySheet, row, col);
+      model.createPivotRange(source);
+      PivotTable2 pivotRange = model.getPivotRange();
+      return new BookPivotRange(pivotRange.getAccess());
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
 
@@ -1441,6 +1496,7 @@ public class WorkBook
     Workbook workbook = this.engine.getWorkBookRef();
     // Pivot edits are bracketed. releaseLock runs in the finally block, so it also runs on the
     // early null return and on parse errors.
+    this.engine.beginOperation();
     workbook.incrementLock();
     try {
       SheetImpl sheet = this.engine.getSheetRefEx();
@@ -1473,6 +1529,7 @@ flags));
       PivotTable2 pivotRange = model.getPivotRange();
       return new BookPivotRange(pivotRange.getAccess());
     } finally { workbook.releaseLock();
+      this.engine.endOperation();
     }
   }
   
@@ -2246,33 +2303,38 @@ flags));
   public void CopySheetFromBook(WorkBook m_SrcBook, int srcSheetIndex, int destSheetIndex)
     throws Exception
   {
-    SheetFacade srcBookEngine = m_SrcBook.engine;
-    // Side effect: the source book's active sheet becomes srcSheetIndex.
-    srcBookEngine.setActiveSheet(srcSheetIndex);
-    SheetImpl sheetSrc = srcBookEngine.getSheetRefEx();
-    // Any nonzero hidden state, hidden or very hidden, rejects the copy.
-    if (sheetSrc.getHiddenState() > 0) {
-      throw new IllegalArgumentException("Hidden sheet can't be copied! source sheet index " + srcSheetIndex);
-    }
+    this.engine.beginOperation();
+    try {
+      SheetFacade srcBookEngine = m_SrcBook.engine;
+      // Side effect: the source book's active sheet becomes srcSheetIndex.
+      srcBookEngine.setActiveSheet(srcSheetIndex);
+      SheetImpl sheetSrc = srcBookEngine.getSheetRefEx();
+      // Any nonzero hidden state, hidden or very hidden, rejects the copy.
+      if (sheetSrc.getHiddenState() > 0) {
+        throw new IllegalArgumentException("Hidden sheet can't be copied! source sheet index " + srcSheetIndex);
+      }
     
-    // Side effect: destSheetIndex becomes this book's active sheet. Its content and name are
-    // replaced by the source sheet.
-    this.engine.setActiveSheet(destSheetIndex);
-    SheetImpl sheetDest = this.engine.getSheetRefEx();
-    sheetDest.setName(sheetSrc.getName());
-    sheetDest.copyFrom(sheetSrc, true);
+      // Side effect: destSheetIndex becomes this book's active sheet. Its content and name are
+      // replaced by the source sheet.
+      this.engine.setActiveSheet(destSheetIndex);
+      SheetImpl sheetDest = this.engine.getSheetRefEx();
+      sheetDest.setName(sheetSrc.getName());
+      sheetDest.copyFrom(sheetSrc, true);
     
-    // After the copy, rows from the last used row through 1048575 are reset to this book's default
-    // style.
-    sheetDest.setRowStyleRange(sheetDest.getLastRow(), 1048575, true, true, 0, this.engine.getWorkBookRef().getDefaultStyle()
+      // After the copy, rows from the last used row through 1048575 are reset to this book's default
+      // style.
+      sheetDest.setRowStyleRange(sheetDest.getLastRow(), 1048575, true, true, 0, this.engine.getWorkBookRef().getDefaultStyle()
 , 0, false, false, 0.0D);
     
-    Workbook wbSrc = srcBookEngine.getWorkBookRef();
-    // The source's _FilterDatabase name for that sheet is carried over only when it exists.
-    DefinedName name = wbSrc.findRef("_FilterDatabase", sheetSrc);
-    if (name != null) {
-      sheetDest.writeRecordString(13, name.formatFormula(wbSrc, 0, 0, wbSrc.getContext().configFor(
+      Workbook wbSrc = srcBookEngine.getWorkBookRef();
+      // The source's _FilterDatabase name for that sheet is carried over only when it exists.
+      DefinedName name = wbSrc.findRef("_FilterDatabase", sheetSrc);
+      if (name != null) {
+        sheetDest.writeRecordString(13, name.formatFormula(wbSrc, 0, 0, wbSrc.getContext().configFor(
 1073741825)));
+      }
+    } finally {
+      this.engine.endOperation();
     }
   }
   
@@ -2567,11 +2629,16 @@ flags));
   }
   
   public Table addTable(String name, int row1, int col1, int row2, int col2, TableBuiltInStyles tableStyle) {
-    SheetImpl sheetImpl = this.engine.getSheetRefEx();
-    // The table is added to the active sheet.
-    SpreadsheetTable tableImpl = sheetImpl.getTables().createTable(name, new StyleSource(row1, col1, row2, col2, sheetImpl));
-    tableImpl.setTableBuiltInStyles(tableStyle);
-    return tableImpl;
+    this.engine.beginOperation();
+    try {
+      SheetImpl sheetImpl = this.engine.getSheetRefEx();
+      // The table is added to the active sheet.
+      SpreadsheetTable tableImpl = sheetImpl.getTables().createTable(name, new StyleSource(row1, col1, row2, col2, sheetImpl));
+      tableImpl.setTableBuiltInStyles(tableStyle);
+      return tableImpl;
+    } finally {
+      this.engine.endOperation();
+    }
   }
   
   public Table getTable(int row1, int col1) {
