@@ -151,6 +151,14 @@ public class LabelGeometry extends Geometry
 	return expand ? (maxExtent <= fixedPoint ? fixedPoint : (int) (maxExtent + 0.5D)) : (maxExtent >= fixedPoint ? fixedPoint : (int) (maxExtent + 0.5D));
     }
 
+    /**
+     * Sets out to the point length away from (x, y) across the direction of angle, the end of a
+     * mark that stands across an axis running at that angle.
+     */
+    public static void extend(int x, int y, int length, double angle, Point start, Point out) {
+	out.setXY((int) Math.round(x + polarX(length, angle + 90)), (int) Math.round(y + polarY(length, angle + 90)));
+    }
+
     public static int computeLabelOffset(int fixedPoint, int labelDimension, double labelLength, double fullLength) {
 	return labelLength <= 0.0D ? (int) (fixedPoint + (labelDimension + labelLength / fullLength * labelDimension) + 0.5D) : (int) (fixedPoint - (1.0D - labelLength / fullLength) * labelDimension + 0.5D);
     }

@@ -57,7 +57,7 @@ class SheetViewport extends LayoutNode
 	@Override
 	public LayoutRenderer createRenderer()
 	{
-		return new ViewportRenderer(this);
+		return new AxisLayout(this);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ class SheetViewport extends LayoutNode
 	}
 
 	@Override
-	public NodeBorder createBorder()
+	public Border createBorder()
 	{
 		return null;
 	}
@@ -76,7 +76,7 @@ class SheetViewport extends LayoutNode
 	 * Both viewports use the same zoom factor and are always clamped, whatever setCellSize says.
 	 */
 	@Override
-	public void layoutCellsByScale(Point dst, Point out, double zoomFactor, boolean setCellSize)
+	public void placeDouble(Point dst, Point out, double zoomFactor, boolean setCellSize)
 	{
 		setCellSize(dst, zoomFactor, true);
 
@@ -85,7 +85,7 @@ class SheetViewport extends LayoutNode
 	}
 
 	@Override
-	public void layoutCellsByIndex(Point dst, Point out, int newMinSize, boolean useDefault, boolean isRightNode)
+	public void placeInt(Point dst, Point out, int newMinSize, boolean useDefault, boolean isRightNode)
 	{
 		setCellAt(dst, newMinSize, isRightNode);
 
@@ -94,7 +94,7 @@ class SheetViewport extends LayoutNode
 	}
 
 	@Override
-	public void layoutCell(Point cellXY, int index, int goalLen)
+	public void placeCoords(Point cellXY, int index, int goalLen)
 	{
 		setCellAt(cellXY, index, true);
 	}
@@ -112,7 +112,7 @@ class SheetViewport extends LayoutNode
 	}
 
 	@Override
-	public void fillCells(Point src, Point out, int zoomue, int additionalCells, short heur, boolean setCellSize)
+	public void placeSpan(Point src, Point out, int zoomue, int additionalCells, short heur, boolean setCellSize)
 	{
 		setCellAt(src, zoomue, setCellSize);
 
@@ -129,20 +129,20 @@ class SheetViewport extends LayoutNode
 	}
 
 	@Override
-	public void clearCell(RenderContext ctxt, Point offset)
+	public void sizeOf(RenderContext ctxt, Point offset)
 	{
 	}
 
 	@Override
-	public boolean isHidden()
+	public boolean hasData()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isEditable()
+	public boolean isEdge()
 	{
-		return isUnlocked();
+		return isEdgeItem();
 	}
 
 	@Override
@@ -152,7 +152,7 @@ class SheetViewport extends LayoutNode
 	}
 
 	@Override
-	public boolean isSelectable2()
+	public boolean isOuter()
 	{
 		return false;
 	}
@@ -160,39 +160,39 @@ class SheetViewport extends LayoutNode
 	@Override
 	public boolean isLabelVisible(boolean isLeft)
 	{
-		ValidationException validCond = isLeft ? owner.getLeftLabel() : owner.getRightLabel();
+		ValidationException validCond = isLeft ? owner.getPrimaryFormat() : owner.getSecondaryFormat();
 
-		return super.isLabelVisible(isLeft) && !validCond.isHidden() ;
+		return super.isLabelVisible(isLeft) && validCond.isVisible() ;
 	}
 	
 	@Override
-	public boolean isUnlocked()
+	public boolean isEdgeItem()
 	{
 		return !owner4.isLocked();
 	}	
 
 	@Override
-	public boolean isDirty()
+	public boolean isOwnerEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isResizable()
+	public boolean isOwnerActive()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean isPrintable()
+	public boolean isAutoSpan()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean hasBorder()
+	public boolean hasSeries()
 	{
-		return owner.hasBorder();
+		return sheet.isSelectedFlag();
 	}
 
 	/**
@@ -236,16 +236,16 @@ class SheetViewport extends LayoutNode
 		int span = cellSize.getExtent();
 
 		// Left and top must be set before right and bottom, because computeX and computeY read
-		// bounds.left and bounds.top.
-		bounds.left = cellSize.originX;
-		bounds.top = cellSize.originY;
+		// bounds.x1 and bounds.y1.
+		bounds.x1 = cellSize.originX;
+		bounds.y1 = cellSize.originY;
 
-		bounds.right = computeX(span);
-		bounds.bottom = computeY(span);
+		bounds.x2 = computeX(span);
+		bounds.y2 = computeY(span);
 	}
 
 	@Override
-	boolean isMovable()
+	boolean isAllowed()
 	{
 		return false;
 	}
@@ -261,11 +261,11 @@ class SheetViewport extends LayoutNode
 
 	private int computeX(int span)
 	{
-		return(int) (bounds.left + LabelGeometry.offsetX(span, zoom) + 0.5);
+		return(int) (bounds.x1 + LabelGeometry.polarX(span, zoom) + 0.5);
 	}
 
 	private int computeY(int span)
 	{
-		return(int) (bounds.top + LabelGeometry.offsetY(span, zoom) + 0.5);
+		return(int) (bounds.y1 + LabelGeometry.polarY(span, zoom) + 0.5);
 	}
 }

@@ -217,6 +217,15 @@ public class Box extends AbstractValue
 	}
 
 	/**
+	 * The length the box reaches out from its origin in every direction: the shorter of its width
+	 * and height.
+	 */
+	public int getExtent()
+	{
+		return Math.min(width, height);
+	}
+
+	/**
 	 * Replaces this box with the overlap. For disjoint boxes, width or height ends up zero or
 	 * negative and the method returns false.
 	 */
