@@ -610,6 +610,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * book when it copies within the book.
      */
     public Workbook copyFor(CopyInfo info) {
+        if (info instanceof com.selnotia.spreadsheet.CopyContext && ((com.selnotia.spreadsheet.CopyContext) info).hasWorkbook()) {
+            return ((com.selnotia.spreadsheet.CopyContext) info).getTargetBook();
+        }
         Object target = info.getTarget();
         return target instanceof Workbook ? (Workbook) target : this;
     }
@@ -1793,33 +1796,36 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * With restore, the saved pending flag comes back. Without it, any pending recalculation is
      * dropped and all drawings are invalidated. Row blocks of every sheet are refreshed before the
      * windows resume painting; the windows resumed are those that saveRecalcState held, even where
-     * a window or the notifying flag came in between
+     * a window or the notifying flag came in between, or the refresh fails
      */
     public void restoreRecalc(boolean restore, boolean full) throws XlsException {
-        if (isNotifying()) {
-            if (restore) {
-                recalcPending = savedRecalcPending;
-            } else {
-                savedRecalcPending = false;
-                recalcPending = false;
-                invalidateDrawings();
-            }
-            int n = getSheetCount();
-            while (n-- > 0) {
-                SheetImpl sheet = sheetList.getSheetAt(n);
-                int blocks = sheet.getRowBlockCount();
-                while (blocks-- > 0) {
-                    sheet.refreshRowBlock(sheet.getRowBlock(blocks), full);
+        try {
+            if (isNotifying()) {
+                if (restore) {
+                    recalcPending = savedRecalcPending;
+                } else {
+                    savedRecalcPending = false;
+                    recalcPending = false;
+                    invalidateDrawings();
                 }
-                if (sheet.hasPendingChanges()) {
-                    sheet.getFormatInfo().refresh();
+                int n = getSheetCount();
+                while (n-- > 0) {
+                    SheetImpl sheet = sheetList.getSheetAt(n);
+                    int blocks = sheet.getRowBlockCount();
+                    while (blocks-- > 0) {
+                        sheet.refreshRowBlock(sheet.getRowBlock(blocks), full);
+                    }
+                    if (sheet.hasPendingChanges()) {
+                        sheet.getFormatInfo().refresh();
+                    }
                 }
             }
-        }
-        WorkSheet[] held = batchedViews;
-        batchedViews = new WorkSheet[0];
-        for (int i = 0; i < held.length; i++) {
-            held[i].endBatch();
+        } finally {
+            WorkSheet[] held = batchedViews;
+            batchedViews = new WorkSheet[0];
+            for (int i = 0; i < held.length; i++) {
+                held[i].endBatch();
+            }
         }
     }
 
@@ -2861,7 +2867,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
 
     /**
      * copies source into every other registered view, through a cross-book context when source
-     * belongs to another workbook, and then copies each sheet's view
+     * belongs to another workbook, and then copies each sheet's view; free view slots are skipped
      */
     public void copyViews(WorkbookViewInfo source) {
         Workbook sourceBook = source.getWorkbook();
@@ -2870,7 +2876,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         Object previous = null;
         while (n-- > 0) {
             WorkbookViewInfo view = viewsList.get(n);
-            if (view != source) {
+            if (view != null && view != source) {
                 copyContext.beginCopy();
                 view.copy(source, copyContext);
                 copyContext.endCopy();
