@@ -46,6 +46,11 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	public LayoutState parent;
 
 	/**
+	 * The style and font ids the text records of the chart are read with.
+	 */
+	public final StyleRecord style = new StyleRecord();
+
+	/**
 	 * Whether data labels may show values above the axis maximum; null when the file left it
 	 * out.
 	 */
@@ -255,6 +260,21 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 
 	public void setRows(FormulaBase rows) {
 		this.rows = rows;
+	}
+
+	/**
+	 * The workbook the chart lies in, whose font table the font ids of the chart index.
+	 */
+	public com.selnotia.ss.Workbook getWorkbook() {
+		return rows.getHost();
+	}
+
+	/**
+	 * The index of the chart's font in the font table of its workbook: the font of its style
+	 * record.
+	 */
+	public int getFontIndex() {
+		return style.getFontId();
 	}
 
 	/**

@@ -111,6 +111,23 @@ public abstract class ContentState extends ChartFrame
 	}
 
 	/**
+	 * The font at the index in the font table of the chart's workbook.
+	 */
+	FontFormat findFont(int index)
+	{
+		return chartSheet.getWorkbook().getFont(index);
+	}
+
+	/**
+	 * The instance of the font that the font table of the chart's workbook holds, added to the
+	 * table when it holds none equal to it.
+	 */
+	FontFormat internFont(FontFormat font)
+	{
+		return chartSheet.getWorkbook().copyFont(font);
+	}
+
+	/**
 	 * Sets the font on the context, at the given percent of its size, in the colour of the font.
 	 */
 	void applyTo(RenderContext context, int percent)
@@ -125,9 +142,25 @@ public abstract class ContentState extends ChartFrame
 	 */
 	public void applyStyle(Workbook book)
 	{
+		readHeader(book);
+		readRecord(book);
+	}
+
+	/**
+	 * The first step of applyStyle: the line and the area of the view.
+	 */
+	void readHeader(Workbook book)
+	{
 		book.getLine().applyTo(frame);
 		book.applyFill();
 		book.fillStyle.applyTo(fill);
+	}
+
+	/**
+	 * The second step of applyStyle: the font and the rotation of the text of the view.
+	 */
+	void readRecord(Workbook book)
+	{
 		Workbook.Font viewFont = book.getFont();
 		if (viewFont.isChanged())
 		{
@@ -144,8 +177,24 @@ public abstract class ContentState extends ChartFrame
 	 */
 	public void exportTo(Workbook book)
 	{
+		writeHeader(book);
+		writeFooter(book);
+	}
+
+	/**
+	 * The first step of exportTo: the line and the area.
+	 */
+	void writeHeader(Workbook book)
+	{
 		book.getLine().loadFrom(frame);
 		book.fillStyle.loadFrom(fill);
+	}
+
+	/**
+	 * The second step of exportTo: the font and the rotation of the text.
+	 */
+	void writeFooter(Workbook book)
+	{
 		book.getFont().copyAll(getFont());
 		book.getTextProperties().setRotation((short) textData.getRotation());
 	}

@@ -172,6 +172,15 @@ public class Workbook
 		return font;
 	}
 
+	/**
+	 * True when the font of the view was changed: what was worked out from the text of the chart
+	 * is then worked out again.
+	 */
+	public boolean needsRefresh()
+	{
+		return font != null && font.isChanged();
+	}
+
 	public NumberFormat getNumberFormat()
 	{
 		if (numberFormat == null)

@@ -239,7 +239,7 @@ public abstract class FormulaBase extends SharedBase {
 	/**
 	 * The workbook the formulas are parsed and evaluated in: that of the chart's sheet.
 	 */
-	Workbook getHost() {
+	public Workbook getHost() {
 		return getSheet().workbook;
 	}
 

@@ -16,4 +16,11 @@ public class ChartOptions extends DoubleRect implements Options{
 		super(chart);
 		enabled=chart.autoScale;
 	}
+	/**
+	 * Back to the options of a new plot: no rectangle, and not scaled with the chart.
+	 */
+	public void reset(){
+		setBounds(0, 0, 0, 0);
+		enabled=false;
+	}
 }

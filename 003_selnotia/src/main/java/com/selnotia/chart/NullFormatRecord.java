@@ -5,7 +5,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
-public class NullFormatRecord extends RecordBase
+public class NullFormatRecord extends ContentState
 {
 	
 	NullFormatRecord(ChartSheet s)
@@ -22,15 +22,15 @@ public class NullFormatRecord extends RecordBase
 	}
 
 
-	public void copyValues(Const c, CopyInfo info)
+	public void copyState(Const c, CopyInfo info)
 	{
-		super.copyValues(c, info);
+		super.copyState(c, info);
 	}
 
 
-	public FontFormat createFontFormat()
+	public FontFormat getFont()
 	{
-		FontFormat f = findFont(getOwnerSheet().getFontIndex());
+		FontFormat f = findFont(getChartSheet().getFontIndex());
 		f.getEffects();
 		return internFont(f);
 	}
@@ -48,7 +48,7 @@ public class NullFormatRecord extends RecordBase
 	}
 
 
-	void writeRecord(Workbook s)
+	public void exportTo(Workbook s)
 	{
 		writeHeader(s);
 		writeFooter(s);
@@ -58,7 +58,7 @@ public class NullFormatRecord extends RecordBase
 	/**
 	 * This is a top-level record with no parent.
 	 */
-	RecordBase getParentRecord()
+	ContentState getParentState()
 	{
 		return null;
 	}
@@ -66,7 +66,7 @@ public class NullFormatRecord extends RecordBase
 
 	void reset()
 	{
-		state.setAutoCalc(false);
+		chartSheet.chartGroups.setDirty(false);
 	}
 
 
@@ -77,14 +77,14 @@ public class NullFormatRecord extends RecordBase
 		// after reading, so they are rebuilt from the newly read data.
 		if (s.needsRefresh())
 		{
-			state.primaryCache.invalidate();
-			state.secondaryCache.invalidate();
-			state.autoScale.reset();
+			for (int g = 0; g < chartSheet.chartGroups.getGroupCount(); g++)
+				chartSheet.chartGroups.getGroup(g).resetLayoutAll();
+			chartSheet.chartGroups.options.reset();
 		}
 	}
 
 	@Override
-	void writeAll(Workbook s)
+	public void applyStyle(Workbook s)
 	{
 		readHeader(s);
 		readRecord(s);

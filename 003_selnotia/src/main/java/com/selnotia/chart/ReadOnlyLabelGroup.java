@@ -9,7 +9,7 @@ import com.selnotia.util.Mutable;
  * Format holder whose style and font come from the record's style ids. It cannot produce new
  * instances by copying.
  */
-public class ReadOnlyLabelGroup extends FormatHolder {
+public class ReadOnlyLabelGroup extends ContentState {
   ReadOnlyLabelGroup(ChartSheet owner) {
     super(owner);
   }
@@ -27,32 +27,30 @@ public class ReadOnlyLabelGroup extends FormatHolder {
   }
 
   @Override
-  FormatHolder getOwner() {
+  ContentState getParentState() {
     return null;
   }
 
-  @Override
   short getDataType() {
     return 1;
   }
 
-  @Override
   int getStyleIndex() {
-    return record.style.getStyleId();
+    return chartSheet.style.getStyleId();
   }
 
   @Override
-  public FontFormat getFontFormat() {
-	  return toFontFormat(getFont(record.style.getFontId()));
+  public FontFormat getFont() {
+	  return internFont(findFont(chartSheet.style.getFontId()));
   }
 
   @Override
-  void loadFrom(Workbook in) {
-    read(in);
+  public void applyStyle(Workbook in) {
+    super.applyStyle(in);
   }
 
   @Override
-  void saveTo(Workbook out) {
-    write(out);
+  public void exportTo(Workbook out) {
+    super.exportTo(out);
   }
 }
