@@ -63,6 +63,7 @@ public class ChartTemplate extends ContextBase {
 		walls = new ChartFormat(chart);
 		leaderFormat = new ChartLine(chart);
 		groups[0] = new ChartSeriesGroup(this, 0);
+		groups[0].resetData();
 		view3D.resetDefaults();
 	}
 
@@ -126,8 +127,10 @@ public class ChartTemplate extends ContextBase {
 	 */
 	public void setGroupCount(int count) {
 		if (count > 1) {
-			if (groups[1] == null)
+			if (groups[1] == null) {
 				groups[1] = new ChartSeriesGroup(this, 1);
+				groups[1].resetData();
+			}
 		} else {
 			groups[1] = null;
 		}

@@ -33,6 +33,7 @@ import com.selnotia.util.XlsException;
 import com.selnotia.util.XmlWriter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -130,6 +131,8 @@ public class RichTextWriter extends OoxmlPartBase {
         }
         writeStyles();
         bookRels.add(new Relationship("/xl/styles.xml", REL_NS + "/styles"));
+        writeTheme(book);
+        bookRels.add(new Relationship("/xl/theme/theme1.xml", REL_NS + "/theme"));
         if (!strings.isEmpty()) {
             writeSharedStrings();
             bookRels.add(new Relationship("/xl/sharedStrings.xml", REL_NS + "/sharedStrings"));
@@ -1339,6 +1342,22 @@ public class RichTextWriter extends OoxmlPartBase {
         }
         sw.write("</styleSheet>");
         writePart("xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml", sw);
+    }
+
+    /**
+     * Writes the theme the book was read with, or the default theme, whose accent colours are the
+     * colours of chart series with an automatic format.
+     */
+    private void writeTheme(Workbook book) throws IOException {
+        String theme = book.getLastSheetName();
+        if (theme == null) {
+            try (InputStream in = RichTextWriter.class.getResourceAsStream("/com/selnotia/theme.xml")) {
+                theme = new String(in.readAllBytes(), "UTF-8");
+            }
+        }
+        StringWriter sw = new StringWriter();
+        sw.write(theme);
+        writePart("xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml", sw);
     }
 
     private static int indexOf(List<String> list, String item) {

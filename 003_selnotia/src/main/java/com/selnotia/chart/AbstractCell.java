@@ -547,13 +547,13 @@ public abstract class AbstractCell extends AbstractValue
 	}
 
 	/**
-	 * Resets every flag from the overridable default hooks; selected follows the parent.
+	 * Resets every flag from the overridable default hooks; the scale is not reversed.
 	 */
 	void refreshFlags()
 	{
 		locked = defaultFalse();
 		bold = defaultFalse2();
-		selected = hasParentFlag();
+		selected = defaultFalse();
 		size = getDefaultIndex();
 		visible = defaultTrue();
 	}

@@ -695,7 +695,8 @@ public class SheetAccessor
 
 	/**
 	 * Validity is decided by the row itself, so the row is looked up first. A bad row index fails
-	 * in the lookup before the type is checked.
+	 * in the lookup before the type is checked. The series moves into its group's settings of
+	 * the new type.
 	 */
 	public void setRowType(int rowIndex, short newValue) throws XlsException
 	{
@@ -704,6 +705,9 @@ public class SheetAccessor
 		{
 			failInvalid();
 		}
+		ChartSeriesGroup group = row.getSettings().getGroup();
+		group.applyToSeries(row);
+		group.applyStyle(row, newValue);
 		row.setChartType(newValue);
 	}
 
