@@ -84,6 +84,35 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void referencesCopiedWithATableReferToTheCopy() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 4);
+    Table table = book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    table.setTotalRow(true, null);
+    table.setColumnTotalsFunc("Qty", 6);
+    book.setFormula(2, 2, "SUM(Stock[Qty])*2");
+    book.copyRange(1, 1, 1, 4, 3, book, 0, 0, 0, 3, 2);
+    book.setSheet(1);
+    assertEquals("Stock_2", book.getTable(1, 1).getName());
+    assertEquals("SUBTOTAL(109,Stock_2[[Qty]])", book.getFormula(4, 2));
+    book.setNumber(2, 2, 30);
+    assertEquals(34, book.getNumber(4, 2), 0);
+    assertEquals(68, book.getNumber(3, 3), 0);
+    assertEquals(7, book.getNumber(0, 3, 1), 0);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    assertEquals("SUBTOTAL(109,Stock[[Qty]])", read.getFormula(0, 3, 1));
+    assertEquals("SUBTOTAL(109,Stock_2[[Qty]])", read.getFormula(1, 4, 2));
+    assertEquals(34, read.getNumber(1, 4, 2), 0);
+  }
+
+  @Test
   public void insertAboveATableMovesItAndInsertInsideGrowsIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "Name");

@@ -33,10 +33,40 @@ public class TableRefNode extends AreaSheetPtg {
     
     }
     
+    /**
+     * A reference to a table that the same pass copied refers to the copy: its number, its sheet
+     * and its cells; any other keeps its table.
+     */
     @Override
     public FormulaToken copyFor(CopyContext rc) {
-        return new TableRefNode(resolve(rc), sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
-                lastRowRelative, lastColRelative, getOpcode(), getAttr());
+        CommentShape ref = resolve(rc);
+        SpreadsheetTable table = findTable();
+        SpreadsheetTable copy = table == null ? null : table.getCopy(rc);
+        if (copy == null) {
+            return new TableRefNode(ref, sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
+                    lastRowRelative, lastColRelative, getOpcode(), getAttr());
+        }
+        int rows = copy.refreshRange().getFirstRow() - table.refreshRange().getFirstRow();
+        int cols = copy.refreshRange().getFirstCol() - table.refreshRange().getFirstCol();
+        if (ref.book.sheet == copy.getSheet().workbook) {
+            int number = copy.getSheet().getSheetNumber();
+            ref = ref.book.book.fetchRef(ref.book, number, number);
+        }
+        return new TableRefNode(ref, copy.getIndex(), areaType, itemType, firstColumn, lastColumn, rawFlags, firstRow + rows,
+                firstCol + cols, lastRow + rows, lastCol + cols, firstRowRelative, firstColRelative, lastRowRelative,
+                lastColRelative, getOpcode(), getAttr());
+    }
+
+    /**
+     * The copy that the pass of rc made of the table this reference names, or null.
+     */
+    SpreadsheetTable copiedTable(CopyContext rc) {
+        SpreadsheetTable table = findTable();
+        return table == null ? null : table.getCopy(rc);
+    }
+
+    private SpreadsheetTable findTable() {
+        return getSheet() == null ? null : new StructuredRefResolver(getSheet()).findTableByIndex(sheetIndex);
     }
     
     @Override

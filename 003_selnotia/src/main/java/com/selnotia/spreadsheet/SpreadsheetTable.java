@@ -66,7 +66,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
-				sTable.nameAsCopyOf(getTable());
+				sTable.nameAsCopyOf(getTable(), copyInfo);
 				for (int i = 0; i < sTable.views.size(); i++) {
 					((TableSlice) sTable.views.getRangeAt(i)).setOrigin(row, col);
 				}
@@ -90,7 +90,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				if (targetSheet == getTable().getSheet()) {
 					SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 					sTable.copy(getTable(), copyInfo);
-					sTable.nameAsCopyOf(getTable());
+					sTable.nameAsCopyOf(getTable(), copyInfo);
 					targetSheet.getTables().addTable(sTable);
 					return sTable.findViewOverlapping(range);
 				}
@@ -98,7 +98,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				SpreadsheetTable sTable = getTable();
 				SpreadsheetTable newSTable = new SpreadsheetTable(targetSheet);
 				newSTable.copy(sTable, copyInfo);
-				newSTable.nameAsCopyOf(sTable);
+				newSTable.nameAsCopyOf(sTable, copyInfo);
 				targetSheet.getTables().addTable(newSTable);
 				return newSTable.findViewOverlapping(range);
 			} catch (Exception ex) {
@@ -219,6 +219,11 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 	private java.util.ArrayList<Column> columns;
 	private int tableIndex;
+	/**
+	 * The copy last made of this table, and the stamp of the copy pass that made it.
+	 */
+	private SpreadsheetTable lastCopy;
+	private int copyStamp;
 	private int level;
 	private int totalRows = 0;
 
@@ -337,16 +342,19 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	/**
 	 * Names this table, not yet in its sheet's list, as a copy of source: the source's name where
 	 * no table of this table's book holds it in any case, else that name with the first free
-	 * number from 2, as Sales_2. The copy takes the source's number, which renumberTables makes
-	 * unique.
+	 * number from 2, as Sales_2. The copy takes the source's number where no table of the book
+	 * holds it, else the one above the highest in use, as renumberTables does. It is recorded as
+	 * the source's copy in the pass of copyInfo, so that the formulas copied in that pass refer to
+	 * it.
 	 */
-	private void nameAsCopyOf(SpreadsheetTable source) {
+	private void nameAsCopyOf(SpreadsheetTable source, CopyInfo copyInfo) {
 		Workbook book = this.sheet.workbook;
 		ArrayList<String> names = new ArrayList<String>();
+		HashMap<String, SpreadsheetTable> tables = new HashMap<String, SpreadsheetTable>();
 		for (int i = 0; i < book.getSheetCount(); i++) {
 			// While a whole book is copied, the sheets not yet copied are still empty slots.
 			if (book.getSheetAt(i) != null) {
-				book.getSheetAt(i).getTables().collectNames(names, new HashMap<String, SpreadsheetTable>());
+				book.getSheetAt(i).getTables().collectNames(names, tables);
 			}
 		}
 		String copyName = source.getName();
@@ -355,7 +363,22 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		}
 		this.name = copyName;
 		this.displayName = copyName;
-		this.tableIndex = source.tableIndex;
+		int highest = 1;
+		boolean held = false;
+		for (SpreadsheetTable table : tables.values()) {
+			held |= table.tableIndex == source.tableIndex;
+			highest = Math.max(highest, table.tableIndex);
+		}
+		this.tableIndex = held ? highest + 1 : source.tableIndex;
+		source.lastCopy = this;
+		source.copyStamp = copyInfo.getStamp();
+	}
+
+	/**
+	 * The copy of this table made in the copy pass of copyInfo, or null when that pass made none.
+	 */
+	public SpreadsheetTable getCopy(CopyInfo copyInfo) {
+		return lastCopy != null && copyInfo != null && copyStamp == copyInfo.getStamp() ? lastCopy : null;
 	}
 
 	private static boolean containsName(ArrayList<String> names, String name) {
