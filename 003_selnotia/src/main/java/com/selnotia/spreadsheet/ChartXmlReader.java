@@ -724,7 +724,7 @@ public class ChartXmlReader
       {
         is3d = true;
         chartSettings = createChartGroup(template
-            .getGroup(0), (short) 0);
+            .getGroup(0), barType(chartElem));
         Element shapeEl = XmlHelper.getChild(chartElem, 
             "c:shape");
         if (shapeEl != null)
@@ -736,7 +736,7 @@ public class ChartXmlReader
       else if ("c:barChart".equals(chartType))
       {
         chartSettings = createChartGroup(template
-            .getGroup(0), (short) 0);
+            .getGroup(0), barType(chartElem));
       }
       else if ("c:area3DChart".equals(chartType))
       {
@@ -912,6 +912,18 @@ public class ChartXmlReader
       }
     }
     chartHolder.getChart().changeType(this.chartType, false, true);
+    // Each series is drawn as the type of the chart group it was read into, and takes its
+    // points from the cells its formulas name.
+    for (int si = 0; si < seriesList.size(); ++si)
+    {
+      com.selnotia.chart.SeriesData data =
+          (com.selnotia.chart.SeriesData) seriesList.get(si);
+      if (data != null)
+      {
+        data.setChartType(data.getSettings().getChartType());
+      }
+    }
+    chartHolder.getChart().loadSeries();
   }
 
   static int AXIS_CAT = 0;
@@ -1430,6 +1442,17 @@ public class ChartXmlReader
     }
   }
 
+  /**
+   * The type of a bar chart group: 4, a bar chart, when its bars run across (barDir "bar"), else
+   * 0, a column chart.
+   */
+  private short barType(Element chartGroupElem)
+  {
+    Element barDir = XmlHelper.getChild(chartGroupElem, "c:barDir");
+    return barDir != null && parseBarDirection(XmlHelper.getAttribute(barDir, "val")) == BAR_DIR_BAR
+        ? (short) 4 : (short) 0;
+  }
+
   private int parseBarDirection(String val)
   {
     if (val != null)
@@ -1521,8 +1544,9 @@ public class ChartXmlReader
       {
         int seriesIdx = XmlHelper.getInt(chartElem, 
             "val");
-        series.setIndex(seriesIdx);
-        series.seriesIndex = seriesIdx;
+        // The series keeps its place among the rows of the chart's formula table; the index
+        // of the file is written back in its place.
+        series.customIndex = seriesIdx;
       }
       else if (eleName.equalsIgnoreCase("c:cat"))
       {
@@ -3060,39 +3084,44 @@ public class ChartXmlReader
     }
   }
 
-  private void readView3D(com.selnotia.chart.View3D view3D, Element view3D2)
+  private void readView3D(com.selnotia.chart.PlotAreaOptions view3D, Element view3D2)
   {
-    com.selnotia.chart.View3DFormat view3DFmt = view3D.createView((com.selnotia.chart.AbstractLabelCopy) null);
+    com.selnotia.chart.PlotAreaSettings view3DFmt = view3D.createBridge(null);
     Element rotX = XmlHelper.getChild(view3D2, "c:rotX");
     if (rotX != null)
     {
-      view3DFmt.setRotationX(XmlHelper.getInt(rotX, "val"));
+      view3DFmt.setTopMargin(XmlHelper.getInt(rotX, "val"));
     }
     Element hPer = XmlHelper.getChild(view3D2, "c:hPercent");
     if (hPer != null)
     {
-      view3DFmt.setHeightPercent(XmlHelper.getInt(hPer, "val"));
+      view3DFmt.setBottomMargin(XmlHelper.getInt(hPer, "val"));
     }
     Element rotY = XmlHelper.getChild(view3D2, "c:rotY");
     if (rotY != null)
     {
-      view3DFmt.setRotationY(XmlHelper.getInt(rotY, "val"));
+      view3DFmt.setLeftMargin(XmlHelper.getInt(rotY, "val"));
     }
     Element dPer = XmlHelper.getChild(view3D2, "c:depthPercent");
     if (dPer != null)
     {
-      view3DFmt.setDepthPercent(XmlHelper.getInt(dPer, "val"));
+      view3DFmt.setSpacing(XmlHelper.getInt(dPer, "val"));
     }
     Element rAngAx = XmlHelper.getChild(view3D2, "c:rAngAx");
     if (rAngAx != null)
     {
-      view3DFmt.setRightAngleAxes(XmlHelper.getBoolean(rAngAx, "val"));
+      view3DFmt.setHidden(XmlHelper.getBoolean(rAngAx, "val"));
+    }
+    else
+    {
+      // Without rAngAx the axes are drawn in perspective.
+      view3DFmt.setHidden(false);
     }
     Element perspective = XmlHelper.getChild(view3D2, 
         "c:perspective");
     if (perspective != null)
     {
-      view3DFmt.setPerspective(XmlHelper.getInt(perspective, "val"));
+      view3DFmt.setRightMargin(XmlHelper.getInt(perspective, "val"));
     }
   }
 

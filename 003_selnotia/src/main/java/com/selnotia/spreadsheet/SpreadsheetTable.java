@@ -431,6 +431,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				this.range.getLastCol(), MergeMode.FORCED);
 
 		SheetImpl sheet = this.getSheet();
+		// The cells are written under the engine context, as the edits of the book are.
+		sheet.workbook.getContext().lock();
 		try {
 			int firstRow = this.range.getFirstRow();
 			int lastRow = this.range.getLastRow();
@@ -443,6 +445,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			sheet.workbook.getContext().unlock();
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CharRangeSet;
 import com.selnotia.util.CompletionList;
 import com.selnotia.util.Const;
-import com.selnotia.util.DateParts;
+import com.selnotia.util.DateTimeValue;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
@@ -448,7 +448,10 @@ public class CellEditController extends InputController implements DrawingListen
 				}
 				case 27:
 					if (blnFreeKeyStrokes)
+					{
 						handled = true;
+						tryCommitEdit(false , false);
+					}
 					break;
 				case 113:
 					if (blnFreeKeyStrokes)
@@ -732,6 +735,7 @@ public class CellEditController extends InputController implements DrawingListen
 							moveSelection(1 , 0 , blnExtend );
 							break;
 						default:
+							handled = false;
 							break;
 						}
 					}
@@ -1230,7 +1234,7 @@ public class CellEditController extends InputController implements DrawingListen
 										else if (!value.isLogical( ) && !value.isErrorValue( )
 												&& (!value.isNumber( ) || cellInfo.isDateField(n)))
 										{
-											DateParts parts = new DateParts(value.number);
+											DateTimeValue parts = new DateTimeValue(value.number);
 											parts.compute(0);
 											// Values of 1 or more get a date part built from year,
 											// month and day. A fractional part then adds a time
@@ -1846,7 +1850,8 @@ public class CellEditController extends InputController implements DrawingListen
 
 	/**
 	 * Returns false to keep the editor open: when formulas are not allowed, or when a cached
-	 * filter rejects the text. Otherwise it returns true, even if applying failed.
+	 * filter rejects the text. Otherwise it returns true, even if applying failed. An edit ended
+	 * without the commit flag, such as one cancelled with Escape, applies nothing.
 	 */
 	private boolean applyEditorValue(boolean commit, boolean moveAfter) {
 		try {
@@ -1864,6 +1869,8 @@ public class CellEditController extends InputController implements DrawingListen
 				text = text.substring(1, text.length( ) - 1);
 			}
 			this.editState.setText(text);
+			if (!commit)
+				return true;
 
 			this.activeSession.refresh( );
 			if ((this.activeSession.isFormulaMode( )) && (!getView( ).allowsFormulas( ))) {
