@@ -147,10 +147,15 @@ public class SheetFacade {
      */
     public void attachBook(Workbook book) throws com.selnotia.util.XlsException {
         beginOperation();
+        // The given book is changed under its own context too, as its own edits are.
+        book.getContext().startBatch();
         try {
+            // The values that a pending calculation owes are worked out before they are copied.
+            getWorkBookRef().recalcNow(true);
             book.copyFrom(getBookRef());
             ((Workbook) book).copyViews(getSheetView());
         } finally {
+            book.getContext().endBatch();
             endOperation();
         }
     }
