@@ -37,8 +37,16 @@ public class DataBar {
 		this.minCriterion = rule;
 	}
 
+	public ConditionValue getMinCriterion() {
+		return minCriterion;
+	}
+
 	public void setMaxCriterion(ConditionValue rule) {
 		this.maxCriterion = rule;
+	}
+
+	public ConditionValue getMaxCriterion() {
+		return maxCriterion;
 	}
 
 	/**
@@ -48,16 +56,32 @@ public class DataBar {
 		this.minLength = percent;
 	}
 
+	public int getMinLength() {
+		return minLength;
+	}
+
 	public void setMaxLength(byte percent) {
 		this.maxLength = percent;
+	}
+
+	public int getMaxLength() {
+		return maxLength;
 	}
 
 	public void setShowValue(boolean show) {
 		this.showValue = show;
 	}
 
+	public boolean isShowValue() {
+		return showValue;
+	}
+
 	public void setColor(Color color) {
 		this.color = color;
+	}
+
+	public Color getColor() {
+		return color;
 	}
 
 	/**

@@ -680,7 +680,8 @@ public class RichTextWriter extends OoxmlPartBase {
 
     /**
      * Writes a conditionalFormatting element for each list of rules of the sheet, with the
-     * ranges they cover and each rule with its differential format and formulas.
+     * ranges they cover and each rule with its differential format, formulas, and its colour
+     * scale, data bar or icon set.
      */
     private void writeConditionalFormats(StringWriter sw, SheetImpl sheet) throws XlsException {
         int priority = 1;
@@ -733,10 +734,100 @@ public class RichTextWriter extends OoxmlPartBase {
                 if (formula2 != null) {
                     sw.write("<formula>" + escapeXml(formula2) + "</formula>");
                 }
+                if (type == 3) {
+                    writeColorScale(sw, rule.getColorScale());
+                } else if (type == 4) {
+                    writeDataBar(sw, rule.dataBar != null ? rule.dataBar : new DataBar());
+                } else if (type == 6) {
+                    writeIconSet(sw, rule.percentSet());
+                }
                 sw.write("</cfRule>");
             }
             sw.write("</conditionalFormatting>");
         }
+    }
+
+    /** The colour written for a data bar that has none set. */
+    private static final int DEFAULT_BAR_COLOR = 0xFF638EC6;
+
+    /**
+     * Writes the colorScale element of a rule: a cfvo for each threshold, then their colours.
+     */
+    private static void writeColorScale(StringWriter sw, ColorScale scale) {
+        sw.write("<colorScale>");
+        List<?> criteria = scale.getRules();
+        for (Object criterion : criteria) {
+            writeThreshold(sw, (ConditionValue) criterion);
+        }
+        for (Object criterion : criteria) {
+            RgbColor color = ((ColorScaleCriterion) criterion).getColors();
+            writeColorElement(sw, "color", color != null ? color : new RgbColor(true));
+        }
+        sw.write("</colorScale>");
+    }
+
+    /**
+     * Writes the dataBar element of a rule: its bar lengths, whether the value shows, the
+     * thresholds it runs between (the range's minimum and maximum where none is set) and its
+     * colour.
+     */
+    private static void writeDataBar(StringWriter sw, DataBar bar) {
+        sw.write("<dataBar");
+        if (bar.getMinLength() != 10) {
+            sw.write(" minLength=\"" + bar.getMinLength() + "\"");
+        }
+        if (bar.getMaxLength() != 90) {
+            sw.write(" maxLength=\"" + bar.getMaxLength() + "\"");
+        }
+        if (!bar.isShowValue()) {
+            sw.write(" showValue=\"0\"");
+        }
+        sw.write(">");
+        writeThreshold(sw, bar.getMinCriterion() != null ? bar.getMinCriterion()
+                : new ConditionValue(com.selnotia.enums.ThresholdType.min, null));
+        writeThreshold(sw, bar.getMaxCriterion() != null ? bar.getMaxCriterion()
+                : new ConditionValue(com.selnotia.enums.ThresholdType.max, null));
+        writeRgbElement(sw, "color", bar.getColor() != null ? bar.getColor().getRGB() : DEFAULT_BAR_COLOR);
+        sw.write("</dataBar>");
+    }
+
+    /**
+     * Writes the iconSet element of a rule: the icons of its preset, whether the value shows,
+     * whether the icons run in reverse, and the threshold of each icon.
+     */
+    private static void writeIconSet(StringWriter sw, PercentSet set) {
+        ConditionValue[] steps = set.getItems();
+        sw.write("<iconSet iconSet=\"" + ConditionValue.iconSetNames[set.getPresetIndex()] + "\"");
+        if (!set.isShowValue()) {
+            sw.write(" showValue=\"0\"");
+        }
+        if (set.isShowSeries()) {
+            sw.write(" reverse=\"1\"");
+        }
+        sw.write(">");
+        for (ConditionValue step : steps) {
+            writeThreshold(sw, step);
+        }
+        sw.write("</iconSet>");
+    }
+
+    /**
+     * Writes a cfvo element: the kind of threshold, its value (none for the minimum and the
+     * maximum), and gte="0" where a value must exceed the threshold rather than reach it.
+     */
+    private static void writeThreshold(StringWriter sw, ConditionValue threshold) {
+        com.selnotia.enums.ThresholdType kind = threshold.getType() != null ? threshold.getType()
+                : com.selnotia.enums.ThresholdType.num;
+        sw.write("<cfvo type=\"" + kind.name() + "\"");
+        if (kind != com.selnotia.enums.ThresholdType.min && kind != com.selnotia.enums.ThresholdType.max
+                && threshold.getValue() != null) {
+            String value = threshold.getValue();
+            sw.write(" val=\"" + escapeXml(value.startsWith("=") ? value.substring(1) : value) + "\"");
+        }
+        if (threshold.compareOperator == ConditionValue.ComparisonOperator.GreaterThan) {
+            sw.write(" gte=\"0\"");
+        }
+        sw.write("/>");
     }
 
     /**

@@ -68,7 +68,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         drawing, legacyDrawing, sheetPr, tabColor, outlinePr, pageSetUpPr, sheetViews, sheetView, pane, selection,
         sheetFormatPr, cols, col, sheetProtection, printOptions, pageMargins, pageSetup, headerFooter, oddHeader,
         oddFooter, rowBreaks, colBreaks, brk, conditionalFormatting, cfRule, formula, dataValidations,
-        dataValidation, formula1, formula2, hyperlinks, hyperlink, tableParts, tablePart
+        dataValidation, formula1, formula2, hyperlinks, hyperlink, tableParts, tablePart,
+        colorScale, dataBar, iconSet, cfvo
     }
 
     /**
@@ -88,7 +89,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         fitToHeight, pageOrder, orientation, blackAndWhite, draft, cellComments, useFirstPageNumber, horizontalDpi,
         verticalDpi, copies, scaleWithDoc, alignWithMargins, type, dxfId, priority, stopIfTrue, text, timePeriod,
         errorStyle, allowBlank, showDropDown, showInputMessage, showErrorMessage, errorTitle, error, promptTitle,
-        prompt, location, tooltip, display
+        prompt, location, tooltip, display,
+        gte, iconSet, showValue, reverse, minLength, maxLength
     }
 
     /** The operators of a custom filter, at the index that AutoFilter2 gives each. */
@@ -666,7 +668,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
 
     /**
      * Reads a conditionalFormatting element: the ranges its rules cover, and each rule with its
-     * type, operator, differential format and formulas, which are read as seen from the first
+     * type, operator, differential format, colour scale, data bar or icon set, and formulas, which
+     * are read as seen from the first
      * cell of the ranges.
      */
     private void readConditionalFormats(XmlReader reader, SheetImpl sheet) throws XmlException {
@@ -706,6 +709,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             }
             int formulas = 0;
             for (SheetTag formula : (Iterable<SheetTag>) reader.childNames()) {
+                if (formula == SheetTag.colorScale || formula == SheetTag.dataBar || formula == SheetTag.iconSet) {
+                    readRuleScale(reader, formula, rule);
+                }
                 if (formula != SheetTag.formula) {
                     continue;
                 }
@@ -718,6 +724,64 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             rules.add(rule);
         }
         sheet.appendConditionalFormats(rules.toArray(new CellFormat[rules.size()]), ranges, false);
+    }
+
+    /**
+     * Reads the colorScale, dataBar or iconSet element of a rule into the rule: the thresholds
+     * (cfvo), the colours, and the settings of the bar or the icons.
+     */
+    private void readRuleScale(XmlReader reader, SheetTag tag, CellFormat rule) throws XmlException {
+        Map<SheetAttr, String> attributes = attributes(reader);
+        List<ConditionValue> thresholds = new ArrayList<ConditionValue>();
+        List<RgbColor> colors = new ArrayList<RgbColor>();
+        for (SheetTag child : (Iterable<SheetTag>) reader.childNames()) {
+            if (child == SheetTag.cfvo) {
+                Map<SheetAttr, String> values = attributes(reader);
+                ConditionValue threshold = new ConditionValue(
+                        com.selnotia.enums.ThresholdType.valueOf(values.get(SheetAttr.type)), values.get(SheetAttr.val));
+                threshold.compareOperator = flag(values, SheetAttr.gte, true)
+                        ? ConditionValue.ComparisonOperator.GreaterThanorEqualTo
+                        : ConditionValue.ComparisonOperator.GreaterThan;
+                thresholds.add(threshold);
+            } else if (child == SheetTag.color) {
+                colors.add(readColor(reader));
+            }
+        }
+        if (tag == SheetTag.colorScale) {
+            List<ColorScaleCriterion> criteria = rule.getColorScale().getRules();
+            criteria.clear();
+            for (int i = 0; i < thresholds.size(); i++) {
+                criteria.add(new ColorScaleCriterion(thresholds.get(i).getType(), thresholds.get(i).getValue(),
+                        i < colors.size() ? colors.get(i) : new RgbColor(true)));
+            }
+        } else if (tag == SheetTag.dataBar) {
+            DataBar bar = rule.dataBar != null ? rule.dataBar : new DataBar();
+            rule.dataBar = bar;
+            bar.setMinLength((byte) number(attributes, SheetAttr.minLength, 10));
+            bar.setMaxLength((byte) number(attributes, SheetAttr.maxLength, 90));
+            bar.setShowValue(flag(attributes, SheetAttr.showValue, true));
+            if (thresholds.size() == 2) {
+                bar.setMinCriterion(thresholds.get(0));
+                bar.setMaxCriterion(thresholds.get(1));
+            }
+            if (!colors.isEmpty()) {
+                bar.setColor(new Color(colors.get(0).getRgb(), true));
+            }
+        } else {
+            PercentSet set = rule.percentSet();
+            String name = attributes.get(SheetAttr.iconSet);
+            int preset = java.util.Arrays.asList(ConditionValue.iconSetNames).indexOf(name);
+            set.setPreset(preset >= 0 ? preset : 3);
+            set.setShowValue(flag(attributes, SheetAttr.showValue, true));
+            set.setShowSeries(flag(attributes, SheetAttr.reverse, false));
+            ConditionValue[] steps = set.getItems();
+            for (int i = 0; i < thresholds.size() && i < steps.length; i++) {
+                PercentStep step = new PercentStep(set.getPresetIndex(), i, thresholds.get(i).getType(),
+                        thresholds.get(i).getValue());
+                step.compareOperator = thresholds.get(i).compareOperator;
+                steps[i] = step;
+            }
+        }
     }
 
     /** The names of the data validation types and operators, by their code. */
