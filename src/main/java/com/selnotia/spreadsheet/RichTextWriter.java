@@ -33,6 +33,7 @@ import com.selnotia.util.XlsException;
 import com.selnotia.util.XmlWriter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -130,6 +131,8 @@ public class RichTextWriter extends OoxmlPartBase {
         }
         writeStyles();
         bookRels.add(new Relationship("/xl/styles.xml", REL_NS + "/styles"));
+        writeTheme(book);
+        bookRels.add(new Relationship("/xl/theme/theme1.xml", REL_NS + "/theme"));
         if (!strings.isEmpty()) {
             writeSharedStrings();
             bookRels.add(new Relationship("/xl/sharedStrings.xml", REL_NS + "/sharedStrings"));
@@ -680,7 +683,8 @@ public class RichTextWriter extends OoxmlPartBase {
 
     /**
      * Writes a conditionalFormatting element for each list of rules of the sheet, with the
-     * ranges they cover and each rule with its differential format and formulas.
+     * ranges they cover and each rule with its differential format, formulas, and its colour
+     * scale, data bar or icon set.
      */
     private void writeConditionalFormats(StringWriter sw, SheetImpl sheet) throws XlsException {
         int priority = 1;
@@ -733,10 +737,100 @@ public class RichTextWriter extends OoxmlPartBase {
                 if (formula2 != null) {
                     sw.write("<formula>" + escapeXml(formula2) + "</formula>");
                 }
+                if (type == 3) {
+                    writeColorScale(sw, rule.getColorScale());
+                } else if (type == 4) {
+                    writeDataBar(sw, rule.dataBar != null ? rule.dataBar : new DataBar());
+                } else if (type == 6) {
+                    writeIconSet(sw, rule.percentSet());
+                }
                 sw.write("</cfRule>");
             }
             sw.write("</conditionalFormatting>");
         }
+    }
+
+    /** The colour written for a data bar that has none set. */
+    private static final int DEFAULT_BAR_COLOR = 0xFF638EC6;
+
+    /**
+     * Writes the colorScale element of a rule: a cfvo for each threshold, then their colours.
+     */
+    private static void writeColorScale(StringWriter sw, ColorScale scale) {
+        sw.write("<colorScale>");
+        List<?> criteria = scale.getRules();
+        for (Object criterion : criteria) {
+            writeThreshold(sw, (ConditionValue) criterion);
+        }
+        for (Object criterion : criteria) {
+            RgbColor color = ((ColorScaleCriterion) criterion).getColors();
+            writeColorElement(sw, "color", color != null ? color : new RgbColor(true));
+        }
+        sw.write("</colorScale>");
+    }
+
+    /**
+     * Writes the dataBar element of a rule: its bar lengths, whether the value shows, the
+     * thresholds it runs between (the range's minimum and maximum where none is set) and its
+     * colour.
+     */
+    private static void writeDataBar(StringWriter sw, DataBar bar) {
+        sw.write("<dataBar");
+        if (bar.getMinLength() != 10) {
+            sw.write(" minLength=\"" + bar.getMinLength() + "\"");
+        }
+        if (bar.getMaxLength() != 90) {
+            sw.write(" maxLength=\"" + bar.getMaxLength() + "\"");
+        }
+        if (!bar.isShowValue()) {
+            sw.write(" showValue=\"0\"");
+        }
+        sw.write(">");
+        writeThreshold(sw, bar.getMinCriterion() != null ? bar.getMinCriterion()
+                : new ConditionValue(com.selnotia.enums.ThresholdType.min, null));
+        writeThreshold(sw, bar.getMaxCriterion() != null ? bar.getMaxCriterion()
+                : new ConditionValue(com.selnotia.enums.ThresholdType.max, null));
+        writeRgbElement(sw, "color", bar.getColor() != null ? bar.getColor().getRGB() : DEFAULT_BAR_COLOR);
+        sw.write("</dataBar>");
+    }
+
+    /**
+     * Writes the iconSet element of a rule: the icons of its preset, whether the value shows,
+     * whether the icons run in reverse, and the threshold of each icon.
+     */
+    private static void writeIconSet(StringWriter sw, PercentSet set) {
+        ConditionValue[] steps = set.getItems();
+        sw.write("<iconSet iconSet=\"" + ConditionValue.iconSetNames[set.getPresetIndex()] + "\"");
+        if (!set.isShowValue()) {
+            sw.write(" showValue=\"0\"");
+        }
+        if (set.isShowSeries()) {
+            sw.write(" reverse=\"1\"");
+        }
+        sw.write(">");
+        for (ConditionValue step : steps) {
+            writeThreshold(sw, step);
+        }
+        sw.write("</iconSet>");
+    }
+
+    /**
+     * Writes a cfvo element: the kind of threshold, its value (none for the minimum and the
+     * maximum), and gte="0" where a value must exceed the threshold rather than reach it.
+     */
+    private static void writeThreshold(StringWriter sw, ConditionValue threshold) {
+        com.selnotia.enums.ThresholdType kind = threshold.getType() != null ? threshold.getType()
+                : com.selnotia.enums.ThresholdType.num;
+        sw.write("<cfvo type=\"" + kind.name() + "\"");
+        if (kind != com.selnotia.enums.ThresholdType.min && kind != com.selnotia.enums.ThresholdType.max
+                && threshold.getValue() != null) {
+            String value = threshold.getValue();
+            sw.write(" val=\"" + escapeXml(value.startsWith("=") ? value.substring(1) : value) + "\"");
+        }
+        if (threshold.compareOperator == ConditionValue.ComparisonOperator.GreaterThan) {
+            sw.write(" gte=\"0\"");
+        }
+        sw.write("/>");
     }
 
     /**
@@ -1339,6 +1433,22 @@ public class RichTextWriter extends OoxmlPartBase {
         }
         sw.write("</styleSheet>");
         writePart("xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml", sw);
+    }
+
+    /**
+     * Writes the theme the book was read with, or the default theme, whose accent colours are the
+     * colours of chart series with an automatic format.
+     */
+    private void writeTheme(Workbook book) throws IOException {
+        String theme = book.getLastSheetName();
+        if (theme == null) {
+            try (InputStream in = RichTextWriter.class.getResourceAsStream("/com/selnotia/theme.xml")) {
+                theme = new String(in.readAllBytes(), "UTF-8");
+            }
+        }
+        StringWriter sw = new StringWriter();
+        sw.write(theme);
+        writePart("xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml", sw);
     }
 
     private static int indexOf(List<String> list, String item) {
