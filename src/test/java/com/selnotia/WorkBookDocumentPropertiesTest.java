@@ -21,6 +21,7 @@ public class WorkBookDocumentPropertiesTest {
       book.getBuiltInDocumentProperties().setAuthor("Ada Lind");
       book.getBuiltInDocumentProperties().setCompany("Lind & Co");
       book.getBuiltInDocumentProperties().setManager("Kim Berg");
+      book.getBuiltInDocumentProperties().setWordCount(412);
       book.getCustomDocumentProperties().setPropertyValue("Client", "Norrland AB");
       book.getCustomDocumentProperties().setPropertyValue("Revision", Integer.valueOf(7));
       File file = File.createTempFile("properties", xlsx ? ".xlsx" : ".xls");
@@ -36,6 +37,7 @@ public class WorkBookDocumentPropertiesTest {
       assertEquals("Ada Lind", read.getBuiltInDocumentProperties().getAuthor());
       assertEquals("Lind & Co", read.getBuiltInDocumentProperties().getCompany());
       assertEquals("Kim Berg", read.getBuiltInDocumentProperties().getManager());
+      assertEquals(412, read.getBuiltInDocumentProperties().getWordCount());
       CustomPropertySet custom = read.getCustomDocumentProperties();
       assertEquals("Norrland AB", custom.getPropertyValue("Client"));
       assertEquals(7, ((Number) custom.getPropertyValue("Revision")).intValue());

@@ -275,6 +275,9 @@ public class RichTextWriter extends OoxmlPartBase {
         writeProperty(sw, "Manager", info.getManager());
         writeProperty(sw, "Company", info.getCompany());
         writeProperty(sw, "Application", info.getApplicationName());
+        if (info.getWordCount() != Integer.MIN_VALUE) {
+            sw.write("<Words>" + info.getWordCount() + "</Words>");
+        }
         sw.write("</Properties>");
         writePart("docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml", sw);
         packageRels.add(new Relationship("docProps/app.xml", REL_NS + "/extended-properties"));

@@ -152,7 +152,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         try {
             InputStream theme = packageStore.getInputStream("/xl/theme/theme1.xml");
             if (theme != null) {
-                themeColors.loadFromStream(theme);
+                byte[] xml = theme.readAllBytes();
+                book.setLastSheetName(new String(xml, "UTF-8"));
+                themeColors.loadFromStream(new java.io.ByteArrayInputStream(xml));
             }
             OoxmlStyleReader styleReader = new OoxmlStyleReader(book, packageStore);
             styleReader.readStyles(this);
@@ -1164,7 +1166,10 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             }
         }
         if (formula != null && formula.length() > 0) {
+            // the cell keeps the format of the file, not the one of the formula's function
+            CellData format = cell.style;
             sheet.setCellFormula(options, row, col, new TextBuffer("=" + formula));
+            sheet.getCell(row, col).setStyle(format);
         }
     }
 

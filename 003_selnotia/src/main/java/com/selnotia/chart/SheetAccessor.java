@@ -711,9 +711,19 @@ public class SheetAccessor
 		row.setChartType(newValue);
 	}
 
+	/**
+	 * The series moves into the settings of its type of the axis group newSize (1 the secondary
+	 * group, which the plot then has).
+	 */
 	public void setRowSize(int rowIndex, int newSize) throws XlsException
 	{
-		findRowData(rowIndex).setGroupIndex(newSize);
+		SeriesData row = findRowData(rowIndex);
+		short type = row.getSettings().getChartType();
+		row.getSettings().getGroup().applyToSeries(row);
+		if (newSize > 0)
+			getSheetData().setGroupCount(2);
+		getSheetData().getGroup(newSize).applyStyle(row, type);
+		row.setGroupIndex(newSize);
 	}
 
 	/**

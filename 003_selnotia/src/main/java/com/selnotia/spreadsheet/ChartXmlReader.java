@@ -70,6 +70,9 @@ public class ChartXmlReader
 
   private final HashMap axisById = new HashMap<>();
 
+  /** The axes read so far: the secondary group shares the category axis of the primary one. */
+  private final java.util.HashSet<Object> readAxes = new java.util.HashSet<>();
+
   private TextRun chartHolder;
 
   private Workbook workbook;
@@ -968,6 +971,12 @@ public class ChartXmlReader
     return group.getOrCreateSeries(type);
   }
 
+  private static com.selnotia.chart.ChartSeriesGroup secondaryGroup(com.selnotia.chart.ChartTemplate template)
+  {
+    template.setGroupCount(2);
+    return template.getGroup(1);
+  }
+
   private void readChartGroup(com.selnotia.chart.ChartTemplate template, com.selnotia.chart.ChartSettings chartSettings,
       Element chartGroupElem, int biForm) throws com.selnotia.util.SheetException
   {
@@ -989,8 +998,14 @@ public class ChartXmlReader
           axisGroup = 
             this.axisById.get(String.valueOf(axId)) != null ? ((com.selnotia.chart.Chart) this.axisById
             .get(String.valueOf(axId))).getParentChart()
-            : 
-            template.getGroup(0);
+            : axisList.isEmpty() ? template.getGroup(0) : secondaryGroup(template);
+          if (axisGroup != chartSettings.getGroup())
+          {
+            // a chart group on axes of its own draws its series in the secondary group
+            boolean is3D = chartSettings.is3D();
+            chartSettings = axisGroup.getOrCreateSeries(chartSettings.getChartType());
+            chartSettings.set3D(is3D);
+          }
           if (!this.axisList.contains(axisGroup))
           {
             this.axisList.add(axisGroup);
@@ -1290,7 +1305,7 @@ public class ChartXmlReader
         break;
       }
     }
-    if (axisGroup != null)
+    if (axisGroup != null && axisGroup != chartSettings.getGroup())
     {
       chartSettings.setGroup(axisGroup);
       axisGroup.addSeries(chartSettings);
@@ -2031,13 +2046,13 @@ public class ChartXmlReader
 
   static int ERR_VAL_CUST = 0;
 
-  static int ERR_VAL_FIXED = 1;
+  static int ERR_VAL_FIXED = 2;
 
-  static int ERR_VAL_PERCENT = 2;
+  static int ERR_VAL_PERCENT = 1;
 
   static int ERR_VAL_STDDEV = 3;
 
-  static int ERR_VAL_STDERR = 4;
+  static int ERR_VAL_STDERR = 5;
 
   static int ERR_DIR_X = 0;
 
@@ -2554,6 +2569,10 @@ public class ChartXmlReader
       if (axis == null)
       {
         throw new AssertionError();
+      }
+      if (!readAxes.add(axis))
+      {
+        return axis;
       }
       wallType = axis.getStyleCode();
       if (wallType == AXIS_TYPE_VALUE && nextAxisIsValue)

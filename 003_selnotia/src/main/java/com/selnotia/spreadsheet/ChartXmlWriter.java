@@ -1200,11 +1200,11 @@ public class ChartXmlWriter {
 
 	private String errorValueTypeName(int t){
 		switch(t){
-		case 0: return "cust";
+		case 0: case 4: return "cust";
 		case 1: return "percentage";
 		case 2: return "fixedVal";
 		case 3: return "stdDev";
-		case 4: return "stdErr";
+		case 5: return "stdErr";
 		default:
 			return "fixedVal";
 		}
