@@ -114,7 +114,7 @@ public class DrawingPrinter implements PrintObject, PageHandler {
      * The fill of a shape: the colour of its fill properties (443 filled, 385 the colour), as its
      * format's fill puts them there; else the fill colour a file gave it, unless hidden; else none.
      */
-    private static RgbColor getFill(Shape shape) {
+    public static RgbColor getFill(Shape shape) {
         PropertyReader properties = shape.getPropertyReader();
         if (properties.getBoolean((short) 443)) {
             IndexedPalette palette = SheetImpl.fromRef(shape.container.getSheet()).workbook.getPalette();

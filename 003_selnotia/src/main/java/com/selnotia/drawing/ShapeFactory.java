@@ -227,12 +227,12 @@ public class ShapeFactory {
 		Shape child = null;
 		String editAs = XmlHelper.getAttribute(drawingNode, "editAs");
 
-		// The anchor and offsets are fields shared by every reader below. They are cleared once
-		// per anchor element, and readPicture, readGroup, readShape and readGraphicFrame read them
+		// The anchor and offsets are fields shared by every reader below. Each anchor element gets
+		// an anchor of its own and clears the offsets, and readPicture, readGroup, readShape and readGraphicFrame read them
 		// as they stand when the content element is reached. So the from and to markers must come
 		// before the content child in document order, or the shape gets the previous anchor's cell
 		// range.
-		anchor.clear();
+		anchor = new ControlAnchor();
 		offsets.clear();
 		IntPoint extent = new IntPoint();
 		

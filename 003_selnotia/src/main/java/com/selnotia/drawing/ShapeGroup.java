@@ -299,12 +299,12 @@ public class ShapeGroup
   
   /**
    * Makes an auto shape of the geometry's type (rectangle, oval, line or text box) placed at cell
-   * coordinates and adds it to the group; the type is its preset style, as the drawing writer
-   * names its geometry.
+   * coordinates and adds it to the group: a text box is a shape of kind 3, the others of kind 1;
+   * the type is its preset style, as the drawing writer names its geometry.
    */
   public Shape addShape(AutoShapeGeometry paramAutoShapeGeometry, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
   {
-    Shape localShape = addShape(paramAutoShapeGeometry.getShapeType(), paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+    Shape localShape = addShape(paramAutoShapeGeometry.getShapeType() == 3 ? 3 : 1, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
     localShape.getFormat().setPresetStyle(paramAutoShapeGeometry.getShapeType());
     return localShape;
   }

@@ -405,7 +405,7 @@ public class ShapeXmlCodec {
 		}
 
 		// The shape fill honors fill visibility (forceFill false) and may carry an alpha child.
-		writeFill(shape, shape.getFillColor(), xmlWriter, false);
+		writeFill(shape, com.selnotia.spreadsheet.DrawingPrinter.getFill(shape), xmlWriter, false);
 		writeLine(shape, xmlWriter);
 	}
 
