@@ -655,8 +655,9 @@ public class BiffStream extends IndexSlot {
 		if (rr1b) r1 -= rowOffset;
 		if (cc0b) c0 -= colOffset;
 		if (cc1b) c1 -= colOffset;
-		if (r0 == 0 && r1 == rowMask) r1 = rowMask;
-		if (c0 == 0 && c1 == colMask) c1 = colMask;
+		// A whole column or row of the file's limits is a whole column or row of the sheet.
+		if (r0 == 0 && r1 == rowMask) r1 = 0xfffff;
+		if (c0 == 0 && c1 == colMask) c1 = 0x3fff;
 		firstRow = r0 & 0xfffff; firstCol = c0 & 0x3fff;
 		lastRow = r1 & 0xfffff; lastCol = c1 & 0x3fff;
 		firstRowRelative = rr0b; firstColRelative = cc0b;
