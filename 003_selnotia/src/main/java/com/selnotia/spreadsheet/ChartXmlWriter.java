@@ -295,15 +295,18 @@ public class ChartXmlWriter {
 		
 		// Index -1 asks for a placeholder group when there are no chart groups. Each call returns
 		// whether axes are needed, and the value kept is the one from the last group.
+		boolean secondary = false;
 		if (cntSeriesGroup==0) 
 			writeAxes = writeChartGroup(pd,-1,w);
-		else for (int i=0;i<cntSeriesGroup;i++)
+		else for (int i=0;i<cntSeriesGroup;i++) {
 			writeAxes = writeChartGroup(pd,i,w);
+			secondary |= !((ChartSettings)pd.getChartGroups(false).get(i)).getGroup().isPrimary();
+		}
 		
 		if (writeAxes){		
 			writeAxes(pd.getGroup(0),w);
-			// The second axis set is written only when more than one exists.
-			if (pd.getGroupCount()>1)
+			// The second axis set is written only when a chart group is drawn against it.
+			if (secondary)
 				writeAxes(pd.getGroup(1),w);
 		}
 		if (!pd.plotAreaFormat.checkState(false))
