@@ -113,6 +113,58 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void copiedSheetFormulasReferToItsTable() throws Exception {
+    WorkBook book = stockBook();
+    book.setFormula(0, 3, "SUM(Stock[Qty])");
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals("Stock_2", book.getTable(0, 0).getName());
+    assertEquals("SUM(Stock_2[[Qty]])", book.getFormula(0, 3));
+    book.setNumber(1, 1, 30);
+    assertEquals(34, book.getNumber(0, 3), 0);
+    assertEquals(7, book.getNumber(0, 0, 3), 0);
+  }
+
+  @Test
+  public void thisRowAndDataReferences() throws Exception {
+    WorkBook book = stockBook();
+    book.setFormula(1, 3, "Stock[@Qty]*10");
+    book.copyRange(2, 3, 2, 3, 1, 3, 1, 3);
+    assertEquals(30, book.getNumber(1, 3), 0);
+    assertEquals(40, book.getNumber(2, 3), 0);
+    book.setFormula(4, 3, "COLUMNS(Stock[#Data])");
+    book.setFormula(4, 4, book.getFormula(4, 3));
+    assertEquals(2, book.getNumber(4, 4), 0);
+  }
+
+  @Test
+  public void customTotalsFunctionWritesNoSubtotal() throws Exception {
+    WorkBook book = stockBook();
+    Table table = book.getTable(0, 0);
+    table.setTotalRow(true, null);
+    table.setColumnTotalsFunc("Qty", 9);
+    assertEquals("", book.getFormula(3, 1));
+  }
+
+  @Test
+  public void calculatedColumnIsRelativeToEachRow() throws Exception {
+    WorkBook book = stockBook();
+    book.getTable(0, 0).addCalculatedColumn("Double", "B2*2");
+    assertEquals("B3*2", book.getFormula(2, 2));
+    assertEquals(8, book.getNumber(2, 2), 0);
+  }
+
+  private static WorkBook stockBook() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 4);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    return book;
+  }
+
+  @Test
   public void insertAboveATableMovesItAndInsertInsideGrowsIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "Name");

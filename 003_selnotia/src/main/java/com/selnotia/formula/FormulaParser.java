@@ -479,9 +479,14 @@ class FormulaParser extends SheetEvalContext {
          this.returnClass = 64;
          break;
       case 6424: {
-         // Structured references are always emitted absolute, because every relative flag stays 0.
-         int rowRelative = 0;
-         int lastRowRelative = 0;
+         // Structured references are emitted absolute, except the rows of a this-row reference:
+         // they are the formula's own row, so they are stored relative, as offsets from it.
+         int rowRelative = this.nameTable.rowFlags == 0x10 && !this.absoluteRefs ? 1 : 0;
+         int lastRowRelative = rowRelative;
+         if (rowRelative != 0) {
+            this.cellRef.setFirstRow(this.cellRef.getFirstRow() - this.getRow() & 1048575);
+            this.cellRef.setLastRow(this.cellRef.getLastRow() - this.getRow() & 1048575);
+         }
          int colRelative = 0;
          int lastColRelative = 0;
          int tableIndex = this.nameTable.tableIndex;

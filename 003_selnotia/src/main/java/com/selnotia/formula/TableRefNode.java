@@ -52,9 +52,11 @@ public class TableRefNode extends AreaSheetPtg {
             int number = copy.getSheet().getSheetNumber();
             ref = ref.book.book.fetchRef(ref.book, number, number);
         }
-        return new TableRefNode(ref, copy.getIndex(), areaType, itemType, firstColumn, lastColumn, rawFlags, firstRow + rows,
-                firstCol + cols, lastRow + rows, lastCol + cols, firstRowRelative, firstColRelative, lastRowRelative,
-                lastColRelative, getOpcode(), getAttr());
+        // Relative rows are offsets from the formula's row, which moves with the table.
+        return new TableRefNode(ref, copy.getIndex(), areaType, itemType, firstColumn, lastColumn, rawFlags,
+                firstRowRelative ? firstRow : firstRow + rows, firstCol + cols,
+                lastRowRelative ? lastRow : lastRow + rows, lastCol + cols, firstRowRelative, firstColRelative,
+                lastRowRelative, lastColRelative, getOpcode(), getAttr());
     }
 
     /**

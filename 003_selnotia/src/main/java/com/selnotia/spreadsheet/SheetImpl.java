@@ -2635,6 +2635,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
       }
 			if(bCloneDirtyData)
 			{
+				// The range objects, tables among them, are copied before the cells, so that the
+				// formulas copied with the cells refer to the copies of the tables.
+				copier.assign(rOrig.cellIndex,this.cellIndex,info);
 				copier.assign(rOrig.rowTable,this.rowTable,info);
 			}
       this.changeSeq = copier.assign(rOrig.changeSeq, this.changeSeq,info);
@@ -2666,7 +2669,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 		if (bCloneDecorate)
 		{
 			copier.assign(rOrig.cellList, this.cellList,info);
-			copier.assign(rOrig.cellIndex,this.cellIndex,info);
+			if (!bServerCopy || !bCloneDirtyData)
+				copier.assign(rOrig.cellIndex,this.cellIndex,info);
 			copier.assign(rOrig.colSpanIndex,this.colSpanIndex,info);
 		}
   }

@@ -440,7 +440,11 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			int lastCol = this.range.getLastCol();
 			sheet.setText(firstRow, lastCol, columnName);
 			for (int i = firstRow + 1; i <= lastRow; i++) {
-				sheet.setFormula(i, lastCol, expression);
+				// The expression is the first row's; each row below takes it with its relative
+				// references moved to that row.
+				sheet.setFormula(i, lastCol, i == firstRow + 1 ? expression
+						: sheet.toCellObject(sheet.getCell(firstRow + 1, lastCol), i, lastCol,
+								sheet.workbook.getSettings().configFor(536870912)).toString());
 			}
 
 		} catch (Exception ex) {
@@ -479,8 +483,8 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		StyleSource styleSource = new StyleSource(tmpRange.getLastRow(), tmpRange.getFirstCol() + tmpColumn.getWidth() - 1, this.sheet);
 		SheetImpl sheet = (SheetImpl) styleSource.getSheet();
 		// write the subtotal formula into the totals row, under the engine context as the book's
-		// own edits are, so that the calculation takes it up
-		if (!(function == 0) && this.totalRows > 0) {
+		// own edits are, so that the calculation takes it up; none and custom have no SUBTOTAL code
+		if (funcNum > 0 && this.totalRows > 0) {
 			String formula = "subtotal(" + funcNum + ",[" + columnName + "])";
 			sheet.workbook.getContext().lock();
 			try {

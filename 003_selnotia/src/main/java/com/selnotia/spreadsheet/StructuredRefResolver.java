@@ -507,6 +507,11 @@ public class StructuredRefResolver {
 			}
 			else {
 				String specLiteral = trimBrackets(token);
+				// "@Qty" and "@[Qty]" are this row of the column named after the '@'.
+				if (specLiteral.length() > 1 && specLiteral.charAt(0) == '@') {
+					this.rowFlags += 0x10;
+					specLiteral = trimBrackets(specLiteral.substring(1));
+				}
 
 				if (specLiteral.equalsIgnoreCase("#This Row") || 
 						specLiteral.equalsIgnoreCase("@") ) {
@@ -543,8 +548,8 @@ public class StructuredRefResolver {
 		
 		// Only a single keyword item widens to all columns; with a column name as well, that
 		// column is kept.
-		if (specNumber == 1 && (this.rowFlags == 2 || this.rowFlags == 8)) {
-			//#headers or #totals alone are all the columns
+		if (specNumber == 1 && (this.rowFlags == 2 || this.rowFlags == 4 || this.rowFlags == 8)) {
+			//#headers, #data or #totals alone are all the columns
 			this.columnMode = 0;
 		}
 
