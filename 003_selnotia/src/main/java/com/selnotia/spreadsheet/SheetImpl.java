@@ -5719,131 +5719,131 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
 
         public boolean isSelectLockedCells() {
-            return (protectionFlags & 1) == 0;
+            return (protectionFlags & 1024) != 0;
         }
 
         public void setSelectLockedCells(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~1;
+                protectionFlags |= 1024;
             } else {
-                protectionFlags |= 1;
+                protectionFlags &= ~1024;
             }
 
         }
 
         public boolean isSelectUnlockedCells() {
-            return (protectionFlags & 2) == 0;
+            return (protectionFlags & 16384) != 0;
         }
 
         public void setSelectUnlockedCells(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~2;
+                protectionFlags |= 16384;
             } else {
-                protectionFlags |= 2;
+                protectionFlags &= ~16384;
             }
 
         }
 
         public boolean isFormatCells() {
-            return (protectionFlags & 4096) == 0;
+            return (protectionFlags & 4) != 0;
         }
 
         public void setFormatCells(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~4096;
+                protectionFlags |= 4;
             } else {
-                protectionFlags |= 4096;
+                protectionFlags &= ~4;
             }
 
         }
 
         public boolean isFormatColumns() {
-            return (protectionFlags & 256) == 0;
+            return (protectionFlags & 8) != 0;
         }
 
         public void setFormatColumns(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~256;
+                protectionFlags |= 8;
             } else {
-                protectionFlags |= 256;
+                protectionFlags &= ~8;
             }
 
         }
 
         public boolean isFormatRows() {
-            return (protectionFlags & 512) == 0;
+            return (protectionFlags & 16) != 0;
         }
 
         public void setFormatRows(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~512;
+                protectionFlags |= 16;
             } else {
-                protectionFlags |= 512;
+                protectionFlags &= ~16;
             }
 
         }
 
         public boolean isInsertColumns() {
-            return (protectionFlags & 4) == 0;
+            return (protectionFlags & 32) != 0;
         }
 
         public void setInsertColumns(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~4;
+                protectionFlags |= 32;
             } else {
-                protectionFlags |= 4;
+                protectionFlags &= ~32;
             }
 
         }
 
         public boolean isInsertRows() {
-            return (protectionFlags & 8) == 0;
+            return (protectionFlags & 64) != 0;
         }
 
         public void setInsertRows(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~8;
+                protectionFlags |= 64;
             } else {
-                protectionFlags |= 8;
+                protectionFlags &= ~64;
             }
 
         }
 
         public boolean isInsertHyperlinks() {
-            return (protectionFlags & 16) == 0;
+            return (protectionFlags & 128) != 0;
         }
 
         public void setInsertHyperlinks(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~16;
+                protectionFlags |= 128;
             } else {
-                protectionFlags |= 16;
+                protectionFlags &= ~128;
             }
 
         }
 
         public boolean isDeleteColumns() {
-            return (protectionFlags & 32) == 0;
+            return (protectionFlags & 256) != 0;
         }
 
         public void setDeleteColumns(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~32;
+                protectionFlags |= 256;
             } else {
-                protectionFlags |= 32;
+                protectionFlags &= ~256;
             }
 
         }
 
         public boolean isDeleteRows() {
-            return (protectionFlags & 128) == 0;
+            return (protectionFlags & 512) != 0;
         }
 
         public void setDeleteRows(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~128;
+                protectionFlags |= 512;
             } else {
-                protectionFlags |= 128;
+                protectionFlags &= ~512;
             }
 
         }
@@ -5852,54 +5852,54 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
          * Use the 'sort' commands
          */
         public boolean isSort() {
-            return (protectionFlags & 64) == 0;
+            return (protectionFlags & 2048) != 0;
         }
 
 
         public void setSort(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~64;
+                protectionFlags |= 2048;
             } else {
-                protectionFlags |= 64;
+                protectionFlags &= ~2048;
             }
 
         }
 
         public boolean isAutoFilter() {
-            return (protectionFlags & 8192) == 0;
+            return (protectionFlags & 4096) != 0;
         }
 
         public void setAutoFilter(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~8192;
+                protectionFlags |= 4096;
             } else {
-                protectionFlags |= 8192;
+                protectionFlags &= ~4096;
             }
 
         }
 
         public boolean isPivotTables() {
-            return (protectionFlags & 1024) == 0;
+            return (protectionFlags & 8192) != 0;
         }
 
         public void setPivotTables(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~1024;
+                protectionFlags |= 8192;
             } else {
-                protectionFlags |= 1024;
+                protectionFlags &= ~8192;
             }
 
         }
 
         public boolean isObjects() {
-            return (protectionFlags & 16384) == 0;
+            return (protectionFlags & 1) != 0;
         }
 
         public void setObjects(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~16384;
+                protectionFlags |= 1;
             } else {
-                protectionFlags |= 16384;
+                protectionFlags &= ~1;
             }
 
         }
@@ -5913,14 +5913,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
 
         public boolean isScenarios() {
-            return (protectionFlags & 2048) == 0;
+            return (protectionFlags & 2) != 0;
         }
 
         public void setScenarios(boolean allowed) {
             if (allowed) {
-                protectionFlags &= ~2048;
+                protectionFlags |= 2;
             } else {
-                protectionFlags |= 2048;
+                protectionFlags &= ~2;
             }
 
         }
