@@ -40,9 +40,11 @@ public class SeriesData extends ContextBase {
 	 */
 	public int fillMode;
 
+	/**
+	 * The error bars element of a file that the chart reader keeps as it was read (custom values);
+	 * the writer writes it in place of the bars of the series.
+	 */
 	public String errorBarXml;
-
-	public String errorBarsXml;
 
 	public String extLstXml;
 

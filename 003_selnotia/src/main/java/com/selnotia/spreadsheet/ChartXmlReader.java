@@ -1608,7 +1608,7 @@ public class ChartXmlReader
       {
         if (!readErrorBars(series, chartElem))
         {
-          series.errorBarsXml = serializeElement(chartElem);
+          series.errorBarXml = serializeElement(chartElem);
         }
       }
       else if (eleName.equalsIgnoreCase("c:trendline"))
