@@ -684,12 +684,16 @@ public class SheetAccessor
 	}
 
 	/**
-	 * The count is validated before the template is resized.
+	 * The count is validated before the template is resized; the series of a secondary group
+	 * that is dropped move back to the primary one.
 	 */
 	public void setColumnCount(int value) throws XlsException
 	{
 		if (!ArgumentChecks.isValidColumnCount(value))
 			failInvalid();
+		for (int i = 0; value < 2 && i < getSheetData().getSeriesCount(); i++)
+			if (findRowData(i).getGroupIndex() > 0)
+				setRowSize(i, 0);
 		getSheetData().setGroupCount(value);
 	}
 
