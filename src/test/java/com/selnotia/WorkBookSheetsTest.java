@@ -39,6 +39,37 @@ public class WorkBookSheetsTest {
   }
 
   @Test
+  public void copySheetKeepsItsCommentAndPicture() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addComment(1, 1, "Check this", "Ann");
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    book.addPicture(4, 1, 6, 3, png.toByteArray());
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals("Check this", book.getComment(1, 1).getText());
+    assertEquals(1, book.getPictureCount());
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    assertEquals("Check this", read.getComment(1, 1).getText());
+  }
+
+  @Test
+  public void copySheetKeepsItsOwnHyperlink() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, "Open site");
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals("http://example.com/", book.getHyperlink(0, 0).getLinkURLString());
+    book.getHyperlink(0, 0).setLinkURLString("http://example.org/");
+    book.setSheet(0);
+    assertEquals("http://example.com/", book.getHyperlink(0, 0).getLinkURLString());
+  }
+
+  @Test
   public void insertAndDeleteKeepValuesOnTheirSheets() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

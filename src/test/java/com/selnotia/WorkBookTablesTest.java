@@ -138,6 +138,26 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void copyOfPartOfATableMakesNoNewTable() throws Exception {
+    WorkBook book = stockBook();
+    book.copyRange(3, 1, 3, 1, 1, 1, 1, 1);
+    assertEquals(3, book.getNumber(3, 1), 0);
+    assertNull(book.getTable(3, 1));
+    book.setFormula(5, 3, "SUM(Stock[Qty])");
+    assertEquals(7, book.getNumber(5, 3), 0);
+  }
+
+  @Test
+  public void referencesWithoutAColumnReadBackWithoutOne() throws Exception {
+    WorkBook book = stockBook();
+    book.setFormula(4, 3, "COLUMNS(Stock[#All])");
+    assertEquals("COLUMNS(Stock[#ALL])", book.getFormula(4, 3));
+    book.setFormula(4, 4, "COLUMNS(Stock[[#Headers],[#Data]])");
+    book.setFormula(4, 5, book.getFormula(4, 4));
+    assertEquals(2, book.getNumber(4, 5), 0);
+  }
+
+  @Test
   public void customTotalsFunctionWritesNoSubtotal() throws Exception {
     WorkBook book = stockBook();
     Table table = book.getTable(0, 0);

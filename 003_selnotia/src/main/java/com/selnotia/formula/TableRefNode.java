@@ -94,7 +94,8 @@ public class TableRefNode extends AreaSheetPtg {
                 columnRef = areaType==0? "" : ref;
                 break;
             case 1:
-                columnRef ="[#ALL]," +ref;
+                columnRef = areaType==0? "[#ALL]" : "[#ALL]," +ref;
+                bracket = areaType != 0;
                 break;                
             case 2:
                 columnRef = areaType==0? "[#Headers]" : "[#Headers]," +ref;
@@ -104,21 +105,20 @@ public class TableRefNode extends AreaSheetPtg {
                 bracket = areaType != 0;
                 break;
             case 6:
-                columnRef = "[#Headers],[#Data]," +ref;
+                columnRef = areaType==0? "[#Headers],[#Data]" : "[#Headers],[#Data]," +ref;
                 break;
             case 8:
                 columnRef = areaType==0? "[#Totals]" :  "[#Totals]," +ref;
                 bracket = areaType != 0;
                 break;
             case 12:
-                columnRef = "[#Data],[#Totals]," +ref;
+                columnRef = areaType==0? "[#Data],[#Totals]" : "[#Data],[#Totals]," +ref;
                 break;
             case 16:
-                columnRef = "[#This Row]," +ref;
-                break;
             // Unknown item types are formatted like #This Row.
             default:
-                columnRef = "[#This Row]," +ref;
+                columnRef = areaType==0? "[#This Row]" : "[#This Row]," +ref;
+                bracket = areaType != 0;
                 break;
         }
         

@@ -49,6 +49,10 @@ public class ShapeText extends MutableBase {
     	// The runs are copied into this instance's own FormatRuns object, so the copy and the
     	// source do not share it.
     	format.copy(o.format, copyinfo);
+    	if (o.layout != null) {
+    		getLayout().setText(o.layout.getText());
+    		getLayout().getRuns().copy(o.layout.getRuns(), copyinfo);
+    	}
     	super.copyFrom(obj, copyinfo);
     }
 	

@@ -8473,6 +8473,16 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
 		src.registerCopy(this, ctx);
 		copy(src, ctx);
+		if (hasDrawing()) {
+			// The copied shapes join a drawing of this sheet, which gives each its object here.
+			ShapeGroup copied = getDrawingContainer();
+			cachedA.clear();
+			cellList.clear();
+			for (int i = 0; i < copied.size(); i++) {
+				copied.getItem(i).sheet = null;
+				getDrawingContainer().add(copied.getItem(i));
+			}
+		}
 		sheetName = sn;
 		sheetIndex = index;
 		workbook.refreshSheets();

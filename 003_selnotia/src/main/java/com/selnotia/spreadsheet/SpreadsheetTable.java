@@ -115,8 +115,9 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 		@Override
 		public boolean setStyle(short flags) {
-			// Moving also requires bit 0x1 of the flags.
-			return (super.setStyle(flags)) && ((flags & 0x1) != 0);
+			// Moving also requires bit 0x1 of the flags, and the whole table: a range over part of
+			// a table splits it into several views, and such a piece goes as cells alone.
+			return (super.setStyle(flags)) && ((flags & 0x1) != 0) && getTable().views.size() == 1;
 		}
 
 		/**

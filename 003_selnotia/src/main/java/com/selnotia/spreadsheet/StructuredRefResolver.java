@@ -546,10 +546,9 @@ public class StructuredRefResolver {
 		}
 		while (!cbuf.atEnd());
 		
-		// Only a single keyword item widens to all columns; with a column name as well, that
+		// Keywords without a column name are all the columns; with a column name as well, that
 		// column is kept.
-		if (specNumber == 1 && (this.rowFlags == 2 || this.rowFlags == 4 || this.rowFlags == 8)) {
-			//#headers, #data or #totals alone are all the columns
+		if (this.columnMode == 1 && this.startColumn == -1) {
 			this.columnMode = 0;
 		}
 

@@ -4,13 +4,17 @@ import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.ReferenceFormatter;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableBase;
 import com.selnotia.util.MutableCharBuffer;
 
 /**
  * A hyperlink of a sheet: the cells it covers, its type (kRange to kNet of HyperLink), the address
  * it leads to, the text it shows and its tool tip.
  */
-public class LinkData {
+public class LinkData extends MutableBase {
 
 	private final SheetImpl sheet;
 
@@ -34,6 +38,25 @@ public class LinkData {
 		this.type = type;
 		this.address = address;
 		this.toolTip = label;
+	}
+
+	/**
+	 * A link copied with its sheet belongs to the sheet's copy.
+	 */
+	@Override
+	protected Mutable createInstance(CopyInfo copyInfo) {
+		SheetImpl owner = sheet.isCopied(copyInfo) ? (SheetImpl) sheet.getCopy(copyInfo) : sheet;
+		return new LinkData(owner, 0, 0, 0, 0, 0, null, null);
+	}
+
+	@Override
+	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		LinkData other = (LinkData) source;
+		area.set(other.area.getFirstRow(), other.area.getFirstCol(), other.area.getLastRow(), other.area.getLastCol());
+		type = other.type;
+		address = other.address;
+		displayText = other.displayText;
+		toolTip = other.toolTip;
 	}
 
 	/**
