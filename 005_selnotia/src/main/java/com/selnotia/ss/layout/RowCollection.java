@@ -12,6 +12,7 @@ import com.selnotia.ss.RowSet;
 import com.selnotia.ss.SheetContext;
 import com.selnotia.ss.SheetElement;
 import com.selnotia.ss.SheetRange;
+import com.selnotia.ss.filter.FilterState;
 import com.selnotia.util.BaseHandle;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;

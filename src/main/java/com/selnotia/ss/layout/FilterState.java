@@ -1,8 +1,0 @@
-package com.selnotia.ss.layout;
-
-/**
- * The filter state a row collection keeps for the first row of its range.
- */
-public class FilterState
-{
-}
