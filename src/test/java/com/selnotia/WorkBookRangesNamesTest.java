@@ -1,6 +1,7 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -79,6 +80,7 @@ public class WorkBookRangesNamesTest {
     assertEquals(1, book.findSheetByName("SRC"));
     book.setSheet(1);
     assertEquals(6, book.getNumber(0, 1), 0);
+    assertFalse(book.isRowHidden(0));
     book.setNumber(0, 0, 7);
     assertEquals(14, book.getNumber(0, 1), 0);
     assertEquals(6, source.getNumber(0, 1), 0);

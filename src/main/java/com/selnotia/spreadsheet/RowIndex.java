@@ -299,26 +299,28 @@ public class RowIndex extends MutableBase {
 	}
 
 	/**
-	 * Sets the style of the indexes and, as the arguments ask, their visibility, their outline
-	 * level (the low three bits of flags) and their size (where size is above 0).
+	 * Sets the indexes as a row or column record gives them: the default size where defaultSize
+	 * is set, else size (where above 0); whether the size follows the content; the style, the
+	 * outline level, and whether they are collapsed and hidden. points, where above 0, gives the
+	 * size in points or characters.
 	 */
-	public void setFormat(int from, int to, final boolean unhide, final boolean hide, final int flags,
-			final CellData style, final int styleIndex, boolean updateBook, boolean store, final double size) {
+	public void setFormat(int from, int to, final boolean defaultSize, final boolean synced, final int size,
+			final CellData style, final int outlineLevel, final boolean collapsed, final boolean hidden, final double points) {
 		change(from, to, new Change() {
 			public void apply(RowInfo run) {
 				run.style = style;
-				run.styleIndex = styleIndex;
-				if (unhide) {
-					run.hidden = false;
-				}
-				if (hide) {
-					run.hidden = true;
-				}
-				run.outlineLevel = flags & 0x7;
-				if (size > 0) {
-					run.size = size;
-					run.height = (int) Math.round(size * (columns ? COLUMN_UNITS : ROW_UNITS));
-					run.customHeight = true;
+				run.hidden = hidden;
+				run.collapsed = collapsed;
+				run.outlineLevel = outlineLevel & 0x7;
+				RowIndex.this.level = Math.max(RowIndex.this.level, run.outlineLevel);
+				run.heightSynced = synced;
+				run.customHeight = !defaultSize && (size > 0 || points > 0);
+				if (points > 0) {
+					run.size = points;
+					run.height = (int) Math.round(points * (columns ? COLUMN_UNITS : ROW_UNITS));
+				} else {
+					run.height = run.customHeight ? Math.min(size, maxSize) : defaultInfo.height;
+					run.size = toSize(run.height);
 				}
 			}
 		});
