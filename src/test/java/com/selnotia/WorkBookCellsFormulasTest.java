@@ -35,6 +35,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "'0042");
+    assertEquals(WorkBook.TypeText, book.getType(0, 0));
+    assertEquals("0042", book.getText(0, 0));
+  }
+
+  @Test
   public void aDependentCellReadsTheEditAtOnce() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 5; i++)

@@ -2775,11 +2775,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 if (chars.length() > 0x7FFF) {
                     throw new com.selnotia.util.XlsException("StringTooLong");
                 }
-                // Text is stored as-is when it is quoted, when bit 0x10000000 forces text, or when
-                // it is not a valid number, date or other literal; parseState[0] = -1 then marks
-                // it as text.
+                // Text is stored when it is quoted (without its apostrophe), when bit 0x10000000
+                // forces text, or when it is not a valid number, date or other literal;
+                // parseState[0] = -1 then marks it as text.
                 if (value.quoted || flag28 != 0 || !value.literal.evaluateText(book.getFormatEnv(), text, value.parseState)) {
-                    value.literal.setTextBuffer(text);
+                    value.literal.setTextBuffer(value.quoted ? text.substringFrom(1) : text);
                     value.runs = com.selnotia.style.RichString.extractRuns(text);
                     chars.normalize();
                     value.multiline = chars.indexOf((short) 10) >= 0;
