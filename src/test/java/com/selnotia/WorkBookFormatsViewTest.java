@@ -236,6 +236,14 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void autosizedRowHoldsEveryLineOfItsWrappedText() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(2, 0, "north\nsouth\neast");
+    book.setRowHeightAutoSize(2, true);
+    assertTrue(book.getRowHeight(2) + " twips", book.getRowHeight(2) >= 3 * book.getDefaultRowHeight());
+  }
+
+  @Test
   public void zoomReadsTheScaleSet() throws Exception {
     WorkBook book = new WorkBook();
     book.setViewScale(150);

@@ -1170,11 +1170,11 @@ public abstract class RenderContext {
     }
 
     /**
-     * Lays the text out in rect with the flags and format runs, as drawTextFlagsEx; rect then holds
-     * the size the text takes.
+     * Lays the text out in rect with the flags and format runs, as drawTextFlagsEx, without drawing
+     * it; rect then holds the size the text takes.
      */
     public void measure(TextRunBuilder text, IntRect rect, long flags, FormatRuns formatRuns) {
-        drawTextFlagsEx(text, rect, flags, formatRuns);
+        drawTextFlagsEx(text, rect, flags | LayoutHelper.MEASURE_ONLY, formatRuns);
     }
 
     /**
