@@ -743,11 +743,15 @@ public class Evaluator {
     }
 
     public void negate() {
+        if (elementwise(top.stackIndex, 1, i -> true, this::negate))
+            return;
         if (top.coerceNumber(this))
             top.setNumber(-top.number);
     }
 
     public void percent() {
+        if (elementwise(top.stackIndex, 1, i -> true, this::percent))
+            return;
         if (top.coerceNumber(this))
             top.setNumber(top.number / 100.0);
     }
@@ -851,6 +855,57 @@ public class Evaluator {
         left.sheet = null;
         left.array = grid;
         left.kind = Operand.ARRAY;
+        return true;
+    }
+
+    /**
+     * In an array formula, runs op once for each place of the values of the count entries from
+     * the slot first on, where lifted tells, by the argument's number from 1, that an entry takes
+     * one value and holds several: such an entry takes the value at that place, a single row or
+     * column standing for every row or column. The first entry becomes the array of the results.
+     * False, with nothing done, when no entry is lifted.
+     */
+    public boolean elementwise(int first, int count, java.util.function.IntPredicate lifted, Runnable op) {
+        int rows = 0, cols = 0;
+        Operand[] args = new Operand[count];
+        CellGrid[] values = new CellGrid[count];
+        for (int i = 0; arrayMode && i < count; i++) {
+            args[i] = new Operand(this, null);
+            args[i].copyFrom(stack[first + i]);
+            if (!args[i].isScalar() && lifted.test(i + 1)) {
+                values[i] = args[i].loadCache() ? args[i].rangeData : new CellGrid();
+                rows = Math.max(rows, args[i].getRowCount());
+                cols = Math.max(cols, args[i].getColCount());
+            }
+        }
+        if (rows == 0)
+            return false;
+        CellGrid grid = new CellGrid();
+        grid.resize(rows, cols);
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++) {
+                for (int i = 0; i < count; i++) {
+                    Operand o = stack[first + i];
+                    o.copyFrom(args[i]);
+                    if (values[i] != null) {
+                        o.resetArray();
+                        o.kind = Operand.VALUE;
+                        o.sheet = null;
+                        o.assignFrom(element(args[i], values[i], r, c));
+                    }
+                }
+                top = stack[first + count - 1];
+                op.run();
+                stack[first].resolve(this);
+                grid.get(r, c).assignFrom(stack[first]);
+            }
+        Operand result = stack[first];
+        result.resetArray();
+        result.clearValue();
+        result.sheet = null;
+        result.array = grid;
+        result.kind = Operand.ARRAY;
+        top = result;
         return true;
     }
 

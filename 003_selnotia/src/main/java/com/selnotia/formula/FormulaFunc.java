@@ -447,13 +447,17 @@ public class FormulaFunc extends IndexSlot
 	
 	public void evaluate(Evaluator t, int operands) {
         int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (operands - 1);
-        evaluate(t, t.stack, phase, operands);
+        // In an array formula, an argument that takes a value and is given several runs the
+        // function once for each of them.
+        if (!t.elementwise(phase, operands, i -> getArgType(i) == 64 && !getAggregate(i), () -> evaluate(t, t.stack, phase, operands)))
+            evaluate(t, t.stack, phase, operands);
         t.top = t.stack[phase];
     }
 
     public void evaluate(Evaluator t) {
         int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (m_nMinArgs - 1);
-        evaluate(t, t.stack, phase);
+        if (!t.elementwise(phase, m_nMinArgs, i -> getArgType(i) == 64 && !getAggregate(i), () -> evaluate(t, t.stack, phase)))
+            evaluate(t, t.stack, phase);
         t.top = t.stack[phase];
     }
 	
