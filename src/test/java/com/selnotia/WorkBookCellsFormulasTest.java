@@ -81,13 +81,16 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
-  public void anArrayFormulaRunsAFunctionAndASignOnEachValue() throws Exception {
+  public void anArrayFormulaRunsFunctionsSignsAndConditionsOnEachValue() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)
       book.setNumber(i, 0, (i + 1) * (i + 1));
     book.setArrayFormula(0, 1, 2, 1, "-SQRT(A1:A3)");
     assertEquals(-1, book.getNumber(0, 1), 0);
     assertEquals(-3, book.getNumber(2, 1), 0);
+    book.setArrayFormula(0, 2, 2, 2, "IF(A1:A3>1,\"big\",\"small\")");
+    assertEquals("small", book.getText(0, 2));
+    assertEquals("big", book.getText(1, 2));
   }
 
   @Test

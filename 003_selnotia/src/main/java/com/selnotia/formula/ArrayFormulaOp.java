@@ -45,9 +45,10 @@ public class ArrayFormulaOp extends FormulaToken {
         // use three. Other nonzero kinds are CHOOSE distances.
         if (opKind >= KIND_ARRAY_MIN) {
             if (opKind <= KIND_ARRAY_MAX) {
-                // A special kind over a scalar continues with next, not next2, and leaves the
-                // stack unchanged.
-                if (opKind == KIND_ARRAY_SPECIAL && y.top.previous.isScalar()) {
+                // A special kind, at the end of the first branch of an IF whose condition held
+                // a false value, continues with next, the second branch, and leaves the stack
+                // unchanged.
+                if (opKind == KIND_ARRAY_SPECIAL && y.top.previous.anyFalse) {
                     y.nextToken = next;
                     return;
                 }
