@@ -94,6 +94,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void countsTakeEachValueOfAnArray() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "COUNT({4,5,\"x\"})");
+    book.setFormula(1, 0, "COUNTA({4,5,\"x\"})");
+    assertEquals(2, book.getNumber(0, 0), 0);
+    assertEquals(3, book.getNumber(1, 0), 0);
+  }
+
+  @Test
   public void iterationSettlesCircularCells() throws Exception {
     WorkBook book = new WorkBook();
     book.setIterationEnabled(true);

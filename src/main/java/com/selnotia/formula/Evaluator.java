@@ -1455,8 +1455,8 @@ public class Evaluator {
 
     /**
      * Runs function, a value-by-value function (LruCache), over the count arguments from first
-     * on: references cell by cell, other arguments as they are. The result goes to the first
-     * argument.
+     * on: references cell by cell, arrays value by value, other arguments as they are. The result
+     * goes to the first argument.
      */
     public void aggregate(Object function, int count, int first, boolean references) {
         LruCache f = (LruCache) function;
@@ -1468,6 +1468,10 @@ public class Evaluator {
                 it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
                 for (boolean more = it.first(); more; more = it.next())
                     f.accumulate(engine.ctx, it.value);
+            } else if (arg.isArray()) {
+                for (int r = 0; r < arg.array.getRows(); r++)
+                    for (int c = 0; c < arg.array.getColumns(); c++)
+                        f.accumulate(engine.ctx, arg.array.get(r, c));
             } else
                 f.evaluate(this, arg);
         }
