@@ -128,6 +128,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void anIfWhoseConditionFailsGivesTheConditionsError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "IF(1/0,1,0)");
+    book.setFormula(1, 0, "SUM(IF(\"abc\",1,0))");
+    assertEquals("#DIV/0!", book.getText(0, 0));
+    assertEquals("#VALUE!", book.getText(1, 0));
+  }
+
+  @Test
   public void functionsWhoseNamesShareTheirStartReadBackAndCalculate() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 5; i++) {

@@ -90,10 +90,9 @@ public class ArrayCheckOp extends ArrayFormulaOp {
             if (cond.isText() && cond.coerceNumber(y.engine.ctx) == false)
                 cond.setErrorRaw(3);
 
-            // A condition that cannot be coerced to boolean is popped, and execution skips to the
-            // same place as the 1x1 exit above.
+            // A condition that cannot be coerced to boolean is the result, and execution skips to
+            // the same place as the 1x1 exit above.
             if (!cond.isBool() && cond.checkBool(y) == false) {
-                y.popOperand();
                 FormulaToken prev = next;
                 while (prev.next != next2)
                     prev = prev.next;
