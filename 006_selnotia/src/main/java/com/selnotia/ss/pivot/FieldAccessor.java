@@ -7,9 +7,9 @@ import com.selnotia.util.NoValueException;
  */
 public interface FieldAccessor
 {
-	void addField(CopyStrategyContext sourceField) throws NoValueException;
+	void addField(PivotTable sourceField) throws NoValueException;
 
-	CopyStrategyContext getField(int index) throws NoValueException;
+	PivotTable getField(int index) throws NoValueException;
 
 	int count();
 }

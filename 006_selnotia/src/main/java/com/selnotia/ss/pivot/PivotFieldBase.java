@@ -96,7 +96,7 @@ abstract public class PivotFieldBase extends MutableBase
 			PivotFieldBase.this.getPivotTable().endUpdate();
 		}
 
-		public void addField(CopyStrategyContext sourceField) throws NoValueException
+		public void addField(PivotTable sourceField) throws NoValueException
 		{
 			this.beginUpdate();
 			try
@@ -124,13 +124,13 @@ abstract public class PivotFieldBase extends MutableBase
 			}
 		}
 
-		public CopyStrategyContext getField(int p0) throws NoValueException
+		public PivotTable getField(int p0) throws NoValueException
 		{
 			this.beginUpdate();
 			// An index outside 0..count-1 throws InvalidIndex.
 			if ((p0 < 0) || (p0 >= this.getOwner().getFieldCount()))
 				throw new NoValueException("InvalidIndex");
-			CopyStrategyContext ret = this.getOwner().getField(p0).getCacheHolder();
+			PivotTable ret = this.getOwner().getField(p0).getCacheHolder();
 			this.endUpdate();
 			return ret;
 		}
