@@ -1,11 +1,11 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.data.CellValue;
-import com.selnotia.data.QueryMetaData;
-import com.selnotia.data.QueryRow;
+import com.selnotia.data.CredentialsMethod;
+import com.selnotia.data.RowMetaData;
 import com.selnotia.data.SXQuery;
-import com.selnotia.data.SXQueryRowListener;
-import com.selnotia.ss.CopyNotifyListener;
+import com.selnotia.data.ParameterKind;
+import com.selnotia.spreadsheet.PivotCacheTarget;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.TextBuffer;
@@ -13,7 +13,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.ContextBase;
 import com.selnotia.util.CopyUtil;
-import com.selnotia.util.CopyableState;
+import com.selnotia.util.ListenerRegistration;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SharedConst;
@@ -23,11 +23,11 @@ import com.selnotia.util.XlsException;
  * Connects an SXQuery to a RowSink. It registers itself as the query's row listener, and
  * fetchRows refreshes the query so that rows come back through writeRows and writeMetaData.
  */
-public class PivotQueryData extends ContextBase implements SXQueryRowListener, CopyNotifyListener {
+public class PivotQueryData extends ContextBase implements ParameterKind, PivotCacheTarget {
 
     private final transient TextBuffer dataBuffer;
     private final QueryState queryState;
-    private final CopyableState rowCache;
+    private final ListenerRegistration rowCache;
 
     private transient String sourceName;
     private transient String sourceKey;
@@ -40,7 +40,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         super(source, context);
         this.dataBuffer = new TextBuffer();
         this.queryState = new QueryState(this);
-        this.rowCache = new CopyableState(this);
+        this.rowCache = new ListenerRegistration(this);
         // A copy gets a new buffer, query state and row cache, so the refreshing and first-pass
         // flags start over. Only the sheet goes through the copy context here.
         this.sheet = (Workbook)CopyUtil.copy((SharedConst)source.sheet, context);
@@ -49,7 +49,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
     private PivotQueryData(Workbook sheet, RowSink rowWriter, String queryName, String queryKey) {
         this.dataBuffer = new TextBuffer();
         this.queryState = new QueryState(this);
-        this.rowCache = new CopyableState(this);
+        this.rowCache = new ListenerRegistration(this);
 
         this.sheet = sheet;
         this.rowWriter = rowWriter;
@@ -110,7 +110,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
      * Requires a query and the same RowSink instance (by reference) that this object holds.
      * Anything else raises AssertionError. Rows are delivered by callback while the refresh runs.
      */
-    public void fetchRows(RowSink writer) throws NoValueException {
+    public void pushHeaders(RowSink writer) throws NoValueException {
         if (getQuery() == null)
             throw new AssertionError();
 
@@ -120,15 +120,15 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         queryState.refreshQuery(rowCache);
     }
 
-    public void ensureQuery() {
+    public void refresh() {
         getQuery();
     }
 
-    public void writeRows(QueryRow rows) {
+    public void load(CredentialsMethod rows) {
         queryState.writeRows(rows, rowWriter);
     }
 
-    public void writeMetaData() {
+    public void flushHeaders() {
         queryState.writeMetaData(rowWriter);
     }
 
@@ -144,7 +144,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
         private int columnCount;
         private boolean firstPass;
 
-        void refreshQuery(CopyableState rowCache) throws NoValueException {
+        void refreshQuery(ListenerRegistration rowCache) throws NoValueException {
             // The flag is true only while refresh runs, so writeMetaData can report it. Any
             // exception from refresh is printed and swallowed, and the flag is always reset
             // afterwards.
@@ -158,7 +158,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
             refreshing = false;
         }
 
-        void writeRows(QueryRow rows, RowSink writer) {
+        void writeRows(CredentialsMethod rows, RowSink writer) {
             // The header is written once, from the first row's metadata. readColumns also sets
             // columnCount, which bounds the loop below.
             if (firstPass) {
@@ -227,7 +227,7 @@ public class PivotQueryData extends ContextBase implements SXQueryRowListener, C
             return flag;
         }
 
-        private TextBuffer[] readColumns(QueryMetaData metaData) {
+        private TextBuffer[] readColumns(RowMetaData metaData) {
             // writeRows reads exactly this many columns, so it must match the row shape.
             columnCount = metaData.getColumnCount();
             TextBuffer columns[] = new TextBuffer[columnCount];
