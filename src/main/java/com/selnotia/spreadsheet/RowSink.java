@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
@@ -11,9 +12,9 @@ import com.selnotia.util.XlsException;
 public interface RowSink {
 
     /**
-     * The names of the columns; types, when not null, gives the value type of each column.
+     * The names of the columns; formats, when not null, gives the number format of each column.
      */
-    void setHeaders(TextBuffer[] names, short[] types);
+    void setHeaders(TextBuffer[] names, FormatOptions[] formats);
 
     /**
      * Starts a new row.

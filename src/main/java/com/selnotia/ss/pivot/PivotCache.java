@@ -979,12 +979,9 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         int firstCol = cells.getFirstCol();
         int columns = cells.getLastCol() - firstCol + 1;
         TextBuffer[] names = new TextBuffer[columns];
-        short[] types = new short[columns];
-        for (int c = 0; c < columns; c++) {
+        for (int c = 0; c < columns; c++)
             names[c] = new TextBuffer(sheet.getText(firstRow, firstCol + c));
-            types[c] = sheet.getType(firstRow, firstCol + c);
-        }
-        setHeaders(names, types);
+        setHeaders(names, null);
         for (int row = firstRow + 1; row <= cells.getLastRow(); row++) {
             beginRow();
             for (int c = 0; c < columns; c++) {
@@ -1043,7 +1040,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * already those columns; the records are dropped.
      */
     @Override
-    public void setHeaders(TextBuffer[] names, short[] types) {
+    public void setHeaders(TextBuffer[] names, com.selnotia.util.FormatOptions[] formats) {
         boolean same = names.length == fields.size();
         for (int i = 0; same && i < names.length; i++)
             same = names[i].toString().equals(fields.get(i).getName());

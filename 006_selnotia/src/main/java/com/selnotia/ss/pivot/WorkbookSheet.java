@@ -543,7 +543,7 @@ public class WorkbookSheet extends IndexedObject
     protected FieldValue addNamed(TextBuffer var_name) {
         FieldValue source = new FieldValue(this, var_name);
         // The legacy index is set to the position the field takes, and the list isn't reindexed.
-        // setFieldNames moves fields and reindexes at its end.
+        // setHeaders moves fields and reindexes at its end.
         source.setLegacyNewIndex(this.cellList.size());
 
         this.cellList.add(source);
@@ -635,7 +635,7 @@ public class WorkbookSheet extends IndexedObject
     }
 
 
-    public void setFieldNames(TextBuffer[] var_names, FormatOptions[] var_formatArray) {
+    public void setHeaders(TextBuffer[] var_names, FormatOptions[] var_formatArray) {
         this.autoSized = false;
 
         this.getNumberFormat();
@@ -643,7 +643,7 @@ public class WorkbookSheet extends IndexedObject
         this.cellList.markAllUnused();
 
         // dirtyCells is rebuilt here so that dirtyCells[i] is the field for source column i. The
-        // put* methods index it by column, so they work only between this call and endRecords,
+        // set* methods of the row index it by column, so they work only between this call and endRecords,
         // which clears it.
         this.dirtyCells.clear();
 
@@ -727,7 +727,7 @@ public class WorkbookSheet extends IndexedObject
         // colLimit is the number of source columns. endRecords clears placeholders only in that
         // many leading fields.
         this.setColLimit(var_names.length);
-        // calcCount restarts at 0. incrementCalc counts up from here, and checkAutoSize compares
+        // calcCount restarts at 0. beginRow counts up from here, and checkAutoSize compares
         // against it.
         this.calcCount = 0;
     }
@@ -740,7 +740,7 @@ public class WorkbookSheet extends IndexedObject
 
     }
 
-    public void incrementCalc() {
+    public void beginRow() {
         this.calcCount++;
     }
 
@@ -818,8 +818,8 @@ public class WorkbookSheet extends IndexedObject
                 var_cell.resetCaches();
             }
 
-            // After this the put* methods have no columns to write to until the next
-            // setFieldNames.
+            // After this the set* methods of the row have no columns to write to until the next
+            // setHeaders.
             this.dirtyCells.clear();
         } catch (NoValueException ex) {
         }
@@ -850,13 +850,13 @@ public class WorkbookSheet extends IndexedObject
         }
     }
 
-    public void putBoolean(int var_index, boolean var_boolean) {
+    public void setBoolean(int var_index, boolean var_boolean) {
         this.dirtyCells.getField(var_index).putBoolean(var_boolean, true);
     }
 
     private SerialDateTime cdt;
 
-    public void putDate(int var_index, double var_pSerialValue) {
+    public void setDate(int var_index, double var_pSerialValue) {
         FieldValue dirtyCell = this.dirtyCells.getField(var_index);
 
         // One SerialDateTime is reused across calls. The serial is split into calendar parts using
@@ -868,7 +868,7 @@ public class WorkbookSheet extends IndexedObject
         dirtyCell.putDate(this.cdt.year, this.cdt.month, this.cdt.day, this.cdt.hour24, this.cdt.minute, this.cdt.second, true);
     }
 
-    public void putDouble(int var_index, double var_number) {
+    public void setNumber(int var_index, double var_number) {
         this.dirtyCells.getField(var_index).putDouble(var_number, true);
     }
 
@@ -876,7 +876,7 @@ public class WorkbookSheet extends IndexedObject
         this.dirtyCells.getField(var_index).putInteger(var_integer, false, true);
     }
 
-    public void putText(int var_index, TextBuffer var_string) {
+    public void setText(int var_index, TextBuffer var_string) {
         // text values are cut to 255 characters
         if (var_string.length > 255) {
             // A new text is built from the first 255 characters, so the caller's text is left
@@ -886,7 +886,7 @@ public class WorkbookSheet extends IndexedObject
         this.dirtyCells.getField(var_index).putTextCached(var_string, true);
     }
 
-    public void putBlank(int var_index) {
+    public void setNull(int var_index) {
         this.dirtyCells.getField(var_index).touchBlank(true);
     }
 
