@@ -21,7 +21,7 @@ import com.selnotia.util.XlsException;
 
 /**
  * Connects an SXQuery to a RowSink. It registers itself as the query's row listener, and
- * fetchRows refreshes the query so that rows come back through writeRows and writeMetaData.
+ * pushHeaders refreshes the query so that rows come back through load and flushHeaders.
  */
 public class PivotQueryData extends ContextBase implements ParameterKind, PivotCacheTarget {
 
