@@ -92,7 +92,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected FilterItem addItem(int aRank, int aSourceIndex, TextBuffer stream)
 	{
 		// A negative source index creates an item with no cache entry, as subtotal items do.
-		PivotField4 source = aSourceIndex < 0 ? null : pivotCache.getIndexedItem(aSourceIndex);
+		com.selnotia.ss.pivot.CellValue source = aSourceIndex < 0 ? null : pivotCache.getIndexedItem(aSourceIndex);
 		FilterItem item = new FilterItem(this, aRank, source, stream);
 		// New items are laid out immediately when the record is already materialized.
 		if (materialized)
@@ -101,7 +101,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return item;
 	}
 
-	protected FilterItem insertItem(PivotField4 aSource, int aRequired)
+	protected FilterItem insertItem(com.selnotia.ss.pivot.CellValue aSource, int aRequired)
 	{
 		FilterItem item = new FilterItem(this, aSource);
 		if (materialized)
@@ -110,7 +110,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return item;
 	}
 
-	protected FilterItem appendItem(PivotField4 aSource)
+	protected FilterItem appendItem(com.selnotia.ss.pivot.CellValue aSource)
 	{
 		// Inserts before the trailing subtotal items. Example: with 5 items of which 2 are
 		// subtotals, the new item goes to index 3.
@@ -907,14 +907,14 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return pivotCache;
 	}
 
- 	private FilterItem findItem(PivotField4 source, boolean match)
+ 	private FilterItem findItem(com.selnotia.ss.pivot.CellValue source, boolean match)
 	{
 		Object value = source.getValueObject();
 		int count = getItemCount();
 		for (int index = 0; index < count; index++)
 		{
 			FilterItem item = itemList.itemAt(index);
-			PivotField4 column = item.getColumn();
+			com.selnotia.ss.pivot.CellValue column = item.getColumn();
 			if (column == source)
 				return item;
 			if (match)
@@ -933,7 +933,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return null;
 	}
 
-	protected FilterItem findItemByField(PivotField4 source)
+	protected FilterItem findItemByField(com.selnotia.ss.pivot.CellValue source)
 	{
 		return findItem(source, false);
 	}
@@ -961,7 +961,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected void linkItems()
 	{
 		FilterItem item0;
-		PivotField4 source;
+		com.selnotia.ss.pivot.CellValue source;
 		int index = getItemCount();
 
 		while (--index >= 0)
@@ -1007,7 +1007,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 	protected void rebuildItems(boolean all, boolean byIndex) throws NoValueException
 	{
-		PivotField4 item;
+		com.selnotia.ss.pivot.CellValue item;
 		int index;
 		int limit;
 
@@ -1111,8 +1111,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected void rebuildFromSource() throws NoValueException
 	{		
 		int rawCount;
-		PivotField4 source;
-		PivotField4 pivotItem;
+		com.selnotia.ss.pivot.CellValue source;
+		com.selnotia.ss.pivot.CellValue pivotItem;
 		FilterItem item;
 
 		boolean newFlag = itemList.size() == 0; // must set this BEFORE compaction
@@ -1149,8 +1149,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			{
 				// A range item is inserted at the position of the item that matches its first
 				// reference.
-				if (source instanceof ItemRangeValue)
-					item = insertItem(source, indexOfChild(findItem(((ItemRangeValue)source).getRef(0), true)));
+				if (source instanceof MultiValue)
+					item = insertItem(source, indexOfChild(findItem(((MultiValue)source).getItem(0), true)));
 				else
 					item = appendItem(source);
 			}
@@ -1208,7 +1208,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			// numbers.
 			if (checkString && SerialDateTime.isNonNegativeSerial(lastValue))
 			{
-				serial = DateItem.computeKey(fs, lastValue);
+				serial = ColumnFormula.toDateBits(fs, lastValue);
 				dateFlag = true;
 			}
 
@@ -1230,8 +1230,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					}
 					else
 					{
-						PivotField4 column = item1.getColumn();
-						if (column instanceof TextItem)
+						com.selnotia.ss.pivot.CellValue column = item1.getColumn();
+						if (column instanceof FormulaValue)
 						{
 							// text
 							TextBuffer text = column.getTextValue(fs);
@@ -1242,17 +1242,17 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 							}
 						}
 						else
-							if (column instanceof DateItem)
+							if (column instanceof ColumnFormula)
 							{
 								// possible date
-								if (dateFlag && serial == ((DateItem)column).getKey())
+								if (dateFlag && serial == ((ColumnFormula)column).getDateBits())
 								{
 									found = true;
 									break;
 								}
 							}
 							else
-								if (column instanceof NumberItem)
+								if (column instanceof NumberValue)
 								{
 									if (checkString && aSelector.number == column.getDoubleValue())
 									{
@@ -1261,7 +1261,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 									}
 								}
 								else
-									if (column instanceof ErrorItem)
+									if (column instanceof StringValue)
 									{
 										if (stringFlag && aSelector.number == ((Integer)column.getValueObject()).intValue())
 										{
@@ -1270,9 +1270,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 										}
 									}
 									else
-										if (column instanceof BooleanItem)
+										if (column instanceof BoolValue)
 										{
-											if (numberFlag && (aSelector.number != 0.0) == ((BooleanItem)column).getFlag())
+											if (numberFlag && (aSelector.number != 0.0) == ((BoolValue)column).getBoolean())
 											{
 												found = true;
 												break;
@@ -1288,7 +1288,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 						// grouped point from the selector and compares it to the column.
 						if (hasPivotFilter())
 						{
-							PivotField4 point = getPivotCache().getGroup().createPoint(aSelector, fs);
+							com.selnotia.ss.pivot.CellValue point = getPivotCache().getGroup().createPoint(aSelector, fs);
 							if (point != null && point.equals(column))
 							{
 								found = true;
@@ -1488,7 +1488,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected int indexOfChild(PivotField4 item)
+	protected int indexOfChild(com.selnotia.ss.pivot.CellValue item)
 	{
 		return itemList.indexOf(item);
 	}
@@ -1639,7 +1639,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		getContainer().refreshAll();
 	}
 	@Override
-	public PivotField4 getRowItem(int index)
+	public com.selnotia.ss.pivot.CellValue getRowItem(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
 		return index != Integer.MAX_VALUE ? getItem(index) : getRoot();
