@@ -1488,7 +1488,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected int indexOfChild(com.selnotia.ss.pivot.CellValue item)
+	protected int indexOfChild(PivotField4 item)
 	{
 		return itemList.indexOf(item);
 	}
@@ -1639,7 +1639,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		getContainer().refreshAll();
 	}
 	@Override
-	public com.selnotia.ss.pivot.CellValue getRowItem(int index)
+	public PivotField4 getRowItem(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
 		return index != Integer.MAX_VALUE ? getItem(index) : getRoot();
