@@ -4,8 +4,7 @@ import com.selnotia.ss.Formula;
 import com.selnotia.ss.FormulaFactory;
 import com.selnotia.ss.pivot.FilterItem.FilterItemList;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.ChangeSet;
-import com.selnotia.util.ChangeTracker;
+import com.selnotia.util.ListenerRegistration;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FlagUtil;
@@ -30,7 +29,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		super(aCalcContext);
 			   		
 		pivotCache = aSource;
-		itemState = new ChangeTracker(this, aSource);
+		itemState = new ListenerRegistration(this, aSource);
 		skipCount = 0;
 		SeriesBase groupInfo = aSource.getGroup();
 		// Totals default to automatic only when the source group has a secondary field.
@@ -79,7 +78,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		super(aCalcContext, stream);
 		
 		pivotCache = aSource;
-		itemState = new ChangeTracker(this, aSource);
+		itemState = new ListenerRegistration(this, aSource);
 		skipCount = 0;
 		totalsMode = PivotFieldModel.TotalsMode.automatic;
 		subtotalFlags = new boolean[11];
@@ -373,19 +372,19 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	protected void pushSummary(PivotDataField aReference)
-	{summaryState.add(aReference);}
+	{summaryState.setTarget(aReference);}
 
 	protected void pushFieldFilter(PivotDataField aField)
-	{filterState.add(aField);}
+	{filterState.setTarget(aField);}
 
 	protected boolean hasPendingSummary()
-	{return summaryState.hasValue();}
+	{return summaryState.hasTarget();}
 	protected boolean hasPendingFilter()
-	{return filterState.hasValue();}
+	{return filterState.hasTarget();}
 	protected PivotDataField peekSummary()
-	{return (PivotDataField)summaryState.peek();}
+	{return (PivotDataField)summaryState.getTarget();}
 	protected PivotDataField peekFilter()
-	{return (PivotDataField)filterState.peek();}
+	{return (PivotDataField)filterState.getTarget();}
 
 	protected final int getItemLimit()
 	{
@@ -828,7 +827,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 			ArRecord.this.inFilter = true;
 			ArRecord.this.showAll = !autoSort;
-			ArRecord.this.filterState.add(peekSummary());
+			ArRecord.this.filterState.setTarget(peekSummary());
 			try
 			{
 				setReordering(true);
@@ -876,7 +875,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			{
 				ArRecord.this.inFilter = tempInFilter;
 				ArRecord.this.showAll = tempShowAll;
-				ArRecord.this.filterState.add(tempReference);
+				ArRecord.this.filterState.setTarget(tempReference);
 				setReordering(false);
 			}
 		}
@@ -2094,7 +2093,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  return getTotalsMode() != PivotFieldModel.TotalsMode.automatic;
   }
   
-  private final ChangeSet itemState;
+  private final ListenerRegistration itemState;
   private final FieldValue pivotCache;
   private final FilterItemList itemList;
   private ArRecord.ItemValues calcValues;
@@ -2129,8 +2128,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean compactForm;
   private boolean materialized;
   private boolean rebuilding;
-  private ChangeTracker filterState;
-  private ChangeTracker summaryState;
+  private ListenerRegistration filterState;
+  private ListenerRegistration summaryState;
   private FilterItem selectedItem;
   private final TextBuffer nameText;
   private final TextBuffer captionText;
@@ -2144,7 +2143,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  materialized = false;
 	  // A changed reference clears the pending summary and turns sorting off. The filter listener
 	  // below likewise clears the filter and inFilter.
-	  summaryState = new ChangeTracker(new PivotDataField.FieldChangeListener()
+	  summaryState = new ListenerRegistration(new PivotDataField.FieldChangeListener()
 	  {
 		  public void onChange(PivotDataField oldReference)
 		  {
@@ -2152,7 +2151,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			  sortEnabled = false;
 		  }
 	  });
-	  filterState = new ChangeTracker(new PivotDataField.FieldChangeListener()
+	  filterState = new ListenerRegistration(new PivotDataField.FieldChangeListener()
 	  {
 		  public void onChange(PivotDataField oldField) 
 		  {
