@@ -7,7 +7,7 @@ import com.selnotia.util.CellValue;
 import com.selnotia.util.ListenerRegistration;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FlagUtil;
+import com.selnotia.util.LocaleIdUtil;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
@@ -15,7 +15,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextComparator;
+import com.selnotia.util.TextCollator;
 
 public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 {
@@ -1175,8 +1175,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{
 		int result;
 		int i = -1;
-		FormatEnv fs = getContainer().getLocale();
-		TextComparator aComparator = FlagUtil.createComparator(fs);
+		FormatEnv fs = FormatEnv.of(getContainer().getLocale());
+		TextCollator aComparator = LocaleIdUtil.createCellFormatFor(fs);
 		TextBuffer key = aSelector.getText(fs);
 		double lastValue;
 		boolean checkString = aSelector.isNumber();
