@@ -626,7 +626,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
         )
         {
                 // Valid only for the record owned by special item C.
-                if (getOwnerField() != getContainer().getPageFields())
+                if (getParent() != getContainer().getPageFields())
                     throw new AssertionError();
             
            	int selectedIndex = getRawSelectedIndex();
@@ -1023,7 +1023,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		{
 			// Unless all is requested, a field with no owner and nothing selected is simply
 			// emptied.
-			if (getOwnerField() == null && (getItemCount() == 0 || !hasSelectedItems()))
+			if (getParent() == null && (getItemCount() == 0 || !hasSelectedItems()))
 			{
 				itemList.clear();
 				return;
@@ -1493,7 +1493,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected boolean isVisibleItem(FieldArea area)
+	protected boolean isVisibleItem(PivotFieldArea area)
 	{
 		boolean flag = super.isVisibleItem(area);
 		// An area of kind 3 shows this record only when nothing is selected, and a failed check
@@ -1556,7 +1556,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				throw new NoValueException("NoComplexSummariesAndCalcItems");
 
 			}
-			else if (item1.getSource2().getOwnerField() != null)  
+			else if (item1.getSource2().getParent() != null)  
 			{
 				throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 
@@ -1647,7 +1647,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	@Override
 	public int getRowCount() throws NoValueException
 	{
-			if (getOwnerField() == null && getItemCount() == 0)
+			if (getParent() == null && getItemCount() == 0)
 				rebuildItems(true, false);
 			// Rows exclude the trailing subtotal items. An ownerless empty record is rebuilt on
 			// first use.
@@ -1962,7 +1962,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public int getItemKind() 
   {
 	  int kind;
-	  FieldArea orphan = getOwnerField();
+	  PivotFieldArea orphan = getParent();
 	  
 	  if (orphan == getContainer().getRowAxis())
 		  kind = 1;
