@@ -546,7 +546,7 @@ public class CellNode extends MutableBase {
 	 */
 	private void fillRange(int frameIndex, PivotTable2 context, SheetImpl sheet, CellRange cellRange,
 			boolean horizontal, int start, int end) {
-		CellGrid intparamGrid = context.getCellStyler();
+		PivotCellStyler intparamGrid = context.getCellStyler();
 		final int lRow0 = cellRange.getFirstRow() + (horizontal ? 0 : frameIndex);
 		final int lRow1 = horizontal ? cellRange.getLastRow() : lRow0;
 		final int lCol0 = cellRange.getFirstColumn() + (horizontal ? frameIndex : 0);
@@ -628,7 +628,7 @@ public class CellNode extends MutableBase {
 	 */
 	protected void paintCells(int frameIndex, PivotTable2 context, CellRange cellRange, boolean horizontal) {
 		SheetImpl sheet = context.getSheet();
-		CellGrid intparamGrid = context.getCellStyler();
+		PivotCellStyler intparamGrid = context.getCellStyler();
 		if (isLocked())
 			return;
 		// Only position 0 gets a label: the data field name for shared nodes, the blank label for

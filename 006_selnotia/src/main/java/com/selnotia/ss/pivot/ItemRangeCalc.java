@@ -433,7 +433,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     @Override
     protected void updateLayout() {
         PivotTable2 pivot = this.getPivotTable();
-        CellGrid grid = pivot.getCellStyler();
+        PivotCellStyler grid = pivot.getCellStyler();
         int count = this.itemCount();
         if (count <= 0) {
             pivot.setFilterRange((RangeArea) this.primaryRange.getBounds());
@@ -1604,7 +1604,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     /**
      * Numbers use the item's number format. An empty value becomes 0 or the configured empty text.
      */
-    private void applyCellValue(CellGrid grid, int row, int col, PivotDataField item) {
+    private void applyCellValue(PivotCellStyler grid, int row, int col, PivotDataField item) {
         if (this.accumulator.isNumber()) {
             CellStyle style = grid.getValueStyle(row, col, item, item.getNumberFormat());
             this.getSheet().setCellNumber(row, col, this.accumulator.number, style, false);

@@ -379,7 +379,7 @@ public class PageFieldList extends PivotFieldBase {
     protected void updateLayout() {
         int total = getFieldCount();
         if (total > 0) {
-            CellGrid cells = getPivotTable().getCellStyler();
+            PivotCellStyler cells = getPivotTable().getCellStyler();
             SheetImpl pt = getPivotCache();
             CellRange bds = layout.getBounds();
 

@@ -569,7 +569,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected void updateCompactFlags() {
-        TableOptions options = getPivotTable().getPivotState();
+        PivotState options = getPivotTable().getPivotState();
         LayoutSettings.Mode mode = options.getCompactMode();
         // The compact mode applies only in compact or outline form. FIRST_ONLY makes only the
         // first field compact, and only when there are two or more.
@@ -659,7 +659,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void updateLayout() {
         PivotTable2 base = getPivotTable();
         Worksheet sheet = getSheet();
-        CellStyler styler = base.getCellStyler();
+        PivotCellStyler styler = base.getCellStyler();
         int count = getFieldCount();
         // Only the column axis without accumulation lacks a caption row.
         int withHeader = !isRowMode() && !base.isAccumulating() ? 0 : 1;
@@ -800,7 +800,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // deepest position it touches on this axis. Fields not on this axis give -1
                     // and change nothing. Included items are flagged, and a hidden one sets
                     // needsRecheck so removeHiddenRuns does its work.
-                    PivotCacheData cache = getPivotTable().getCache();
+                    WorkbookSheet cache = getPivotTable().getCache();
                     int filterCount = cache.getFilterCount();
                     for (int i = 0; i < filterCount; i++) {
                         PivotFilter.ConditionList conditions = (PivotFilter.ConditionList) cache.getFilter(i).getCriteria();
@@ -885,7 +885,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         items.setElement(i, entry.getInnerNode());
                     } else {
                         span++;
-                        FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                        FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                         items.setElement(i, item);
                         if (!collapsed) {
                             collapsed = item.isSorted();
@@ -902,7 +902,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         } else if (singleFlag) {
             ArRecord field = (ArRecord) getField(0);
-            int legacyNewIndex = ((CacheValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
+            int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
             FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
             return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
         }
@@ -939,7 +939,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         previousCache = null;
         PivotTable2.RecordValues record = new PivotTable2.RecordValues();
         PivotTable2 base = getPivotTable();
-        PivotCacheData cache = base.getCache();
+        WorkbookSheet cache = base.getCache();
         int recordCount = cache.getRecordCount();
         ItemRangeCalc calc = base.getDataCells();
         int itemCount = calc.itemCount();
@@ -952,7 +952,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int k = fieldCount;
             while (--k >= 0) {
                 FieldValue cacheField = cache.getCacheField(k);
-                CacheValue value = cacheField.getRecordValue(i);
+                com.selnotia.ss.pivot.CellValue value = cacheField.getRecordValue(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
             if (base.acceptsRecord(record)) {
@@ -1266,7 +1266,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     span++;
                     last = i;
-                    FilterItem item = field.itemForCacheValue(((CacheValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                    FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                     items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
                     if (item.isHidden() && item.isSorted()) {
