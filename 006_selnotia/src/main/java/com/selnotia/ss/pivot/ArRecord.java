@@ -4,11 +4,10 @@ import com.selnotia.ss.Formula;
 import com.selnotia.ss.FormulaFactory;
 import com.selnotia.ss.pivot.FilterItem.FilterItemList;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.ChangeSet;
-import com.selnotia.util.ChangeTracker;
+import com.selnotia.util.ListenerRegistration;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FlagUtil;
+import com.selnotia.util.LocaleIdUtil;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
@@ -16,7 +15,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextComparator;
+import com.selnotia.util.TextCollator;
 
 public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 {
@@ -30,7 +29,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		super(aCalcContext);
 			   		
 		pivotCache = aSource;
-		itemState = new ChangeTracker(this, aSource);
+		itemState = new ListenerRegistration(this, aSource);
 		skipCount = 0;
 		SeriesBase groupInfo = aSource.getGroup();
 		// Totals default to automatic only when the source group has a secondary field.
@@ -79,7 +78,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		super(aCalcContext, stream);
 		
 		pivotCache = aSource;
-		itemState = new ChangeTracker(this, aSource);
+		itemState = new ListenerRegistration(this, aSource);
 		skipCount = 0;
 		totalsMode = PivotFieldModel.TotalsMode.automatic;
 		subtotalFlags = new boolean[11];
@@ -92,7 +91,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected FilterItem addItem(int aRank, int aSourceIndex, TextBuffer stream)
 	{
 		// A negative source index creates an item with no cache entry, as subtotal items do.
-		PivotField4 source = aSourceIndex < 0 ? null : pivotCache.getIndexedItem(aSourceIndex);
+		com.selnotia.ss.pivot.CellValue source = aSourceIndex < 0 ? null : pivotCache.getIndexedItem(aSourceIndex);
 		FilterItem item = new FilterItem(this, aRank, source, stream);
 		// New items are laid out immediately when the record is already materialized.
 		if (materialized)
@@ -101,7 +100,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return item;
 	}
 
-	protected FilterItem insertItem(PivotField4 aSource, int aRequired)
+	protected FilterItem insertItem(com.selnotia.ss.pivot.CellValue aSource, int aRequired)
 	{
 		FilterItem item = new FilterItem(this, aSource);
 		if (materialized)
@@ -110,7 +109,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return item;
 	}
 
-	protected FilterItem appendItem(PivotField4 aSource)
+	protected FilterItem appendItem(com.selnotia.ss.pivot.CellValue aSource)
 	{
 		// Inserts before the trailing subtotal items. Example: with 5 items of which 2 are
 		// subtotals, the new item goes to index 3.
@@ -373,19 +372,19 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	protected void pushSummary(PivotDataField aReference)
-	{summaryState.add(aReference);}
+	{summaryState.setTarget(aReference);}
 
 	protected void pushFieldFilter(PivotDataField aField)
-	{filterState.add(aField);}
+	{filterState.setTarget(aField);}
 
 	protected boolean hasPendingSummary()
-	{return summaryState.hasValue();}
+	{return summaryState.hasTarget();}
 	protected boolean hasPendingFilter()
-	{return filterState.hasValue();}
+	{return filterState.hasTarget();}
 	protected PivotDataField peekSummary()
-	{return (PivotDataField)summaryState.peek();}
+	{return (PivotDataField)summaryState.getTarget();}
 	protected PivotDataField peekFilter()
-	{return (PivotDataField)filterState.peek();}
+	{return (PivotDataField)filterState.getTarget();}
 
 	protected final int getItemLimit()
 	{
@@ -627,7 +626,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
         )
         {
                 // Valid only for the record owned by special item C.
-                if (getOwnerField() != getContainer().getPageFields())
+                if (getParent() != getContainer().getPageFields())
                     throw new AssertionError();
             
            	int selectedIndex = getRawSelectedIndex();
@@ -828,7 +827,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 			ArRecord.this.inFilter = true;
 			ArRecord.this.showAll = !autoSort;
-			ArRecord.this.filterState.add(peekSummary());
+			ArRecord.this.filterState.setTarget(peekSummary());
 			try
 			{
 				setReordering(true);
@@ -876,7 +875,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			{
 				ArRecord.this.inFilter = tempInFilter;
 				ArRecord.this.showAll = tempShowAll;
-				ArRecord.this.filterState.add(tempReference);
+				ArRecord.this.filterState.setTarget(tempReference);
 				setReordering(false);
 			}
 		}
@@ -907,14 +906,14 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return pivotCache;
 	}
 
- 	private FilterItem findItem(PivotField4 source, boolean match)
+ 	private FilterItem findItem(com.selnotia.ss.pivot.CellValue source, boolean match)
 	{
 		Object value = source.getValueObject();
 		int count = getItemCount();
 		for (int index = 0; index < count; index++)
 		{
 			FilterItem item = itemList.itemAt(index);
-			PivotField4 column = item.getColumn();
+			com.selnotia.ss.pivot.CellValue column = item.getColumn();
 			if (column == source)
 				return item;
 			if (match)
@@ -933,7 +932,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return null;
 	}
 
-	protected FilterItem findItemByField(PivotField4 source)
+	protected FilterItem findItemByField(com.selnotia.ss.pivot.CellValue source)
 	{
 		return findItem(source, false);
 	}
@@ -961,7 +960,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected void linkItems()
 	{
 		FilterItem item0;
-		PivotField4 source;
+		com.selnotia.ss.pivot.CellValue source;
 		int index = getItemCount();
 
 		while (--index >= 0)
@@ -1007,7 +1006,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 	protected void rebuildItems(boolean all, boolean byIndex) throws NoValueException
 	{
-		PivotField4 item;
+		com.selnotia.ss.pivot.CellValue item;
 		int index;
 		int limit;
 
@@ -1024,7 +1023,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		{
 			// Unless all is requested, a field with no owner and nothing selected is simply
 			// emptied.
-			if (getOwnerField() == null && (getItemCount() == 0 || !hasSelectedItems()))
+			if (getParent() == null && (getItemCount() == 0 || !hasSelectedItems()))
 			{
 				itemList.clear();
 				return;
@@ -1111,8 +1110,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected void rebuildFromSource() throws NoValueException
 	{		
 		int rawCount;
-		PivotField4 source;
-		PivotField4 pivotItem;
+		com.selnotia.ss.pivot.CellValue source;
+		com.selnotia.ss.pivot.CellValue pivotItem;
 		FilterItem item;
 
 		boolean newFlag = itemList.size() == 0; // must set this BEFORE compaction
@@ -1149,8 +1148,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			{
 				// A range item is inserted at the position of the item that matches its first
 				// reference.
-				if (source instanceof ItemRangeValue)
-					item = insertItem(source, indexOfChild(findItem(((ItemRangeValue)source).getRef(0), true)));
+				if (source instanceof MultiValue)
+					item = insertItem(source, indexOfChild(findItem(((MultiValue)source).getItem(0), true)));
 				else
 					item = appendItem(source);
 			}
@@ -1176,8 +1175,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{
 		int result;
 		int i = -1;
-		FormatEnv fs = getContainer().getLocale();
-		TextComparator aComparator = FlagUtil.createComparator(fs);
+		FormatEnv fs = FormatEnv.of(getContainer().getLocale());
+		TextCollator aComparator = LocaleIdUtil.createCellFormatFor(fs);
 		TextBuffer key = aSelector.getText(fs);
 		double lastValue;
 		boolean checkString = aSelector.isNumber();
@@ -1208,7 +1207,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			// numbers.
 			if (checkString && SerialDateTime.isNonNegativeSerial(lastValue))
 			{
-				serial = DateItem.computeKey(fs, lastValue);
+				serial = ColumnFormula.toDateBits(fs, lastValue);
 				dateFlag = true;
 			}
 
@@ -1230,8 +1229,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					}
 					else
 					{
-						PivotField4 column = item1.getColumn();
-						if (column instanceof TextItem)
+						com.selnotia.ss.pivot.CellValue column = item1.getColumn();
+						if (column instanceof FormulaValue)
 						{
 							// text
 							TextBuffer text = column.getTextValue(fs);
@@ -1242,17 +1241,17 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 							}
 						}
 						else
-							if (column instanceof DateItem)
+							if (column instanceof ColumnFormula)
 							{
 								// possible date
-								if (dateFlag && serial == ((DateItem)column).getKey())
+								if (dateFlag && serial == ((ColumnFormula)column).getDateBits())
 								{
 									found = true;
 									break;
 								}
 							}
 							else
-								if (column instanceof NumberItem)
+								if (column instanceof NumberValue)
 								{
 									if (checkString && aSelector.number == column.getDoubleValue())
 									{
@@ -1261,7 +1260,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 									}
 								}
 								else
-									if (column instanceof ErrorItem)
+									if (column instanceof StringValue)
 									{
 										if (stringFlag && aSelector.number == ((Integer)column.getValueObject()).intValue())
 										{
@@ -1270,9 +1269,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 										}
 									}
 									else
-										if (column instanceof BooleanItem)
+										if (column instanceof BoolValue)
 										{
-											if (numberFlag && (aSelector.number != 0.0) == ((BooleanItem)column).getFlag())
+											if (numberFlag && (aSelector.number != 0.0) == ((BoolValue)column).getBoolean())
 											{
 												found = true;
 												break;
@@ -1288,7 +1287,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 						// grouped point from the selector and compares it to the column.
 						if (hasPivotFilter())
 						{
-							PivotField4 point = getPivotCache().getGroup().createPoint(aSelector, fs);
+							com.selnotia.ss.pivot.CellValue point = getPivotCache().getGroup().createPoint(aSelector, fs);
 							if (point != null && point.equals(column))
 							{
 								found = true;
@@ -1494,7 +1493,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected boolean isVisibleItem(FieldArea area)
+	protected boolean isVisibleItem(PivotFieldArea area)
 	{
 		boolean flag = super.isVisibleItem(area);
 		// An area of kind 3 shows this record only when nothing is selected, and a failed check
@@ -1557,7 +1556,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				throw new NoValueException("NoComplexSummariesAndCalcItems");
 
 			}
-			else if (item1.getSource2().getOwnerField() != null)  
+			else if (item1.getSource2().getParent() != null)  
 			{
 				throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 
@@ -1648,7 +1647,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	@Override
 	public int getRowCount() throws NoValueException
 	{
-			if (getOwnerField() == null && getItemCount() == 0)
+			if (getParent() == null && getItemCount() == 0)
 				rebuildItems(true, false);
 			// Rows exclude the trailing subtotal items. An ownerless empty record is rebuilt on
 			// first use.
@@ -1963,7 +1962,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public int getItemKind() 
   {
 	  int kind;
-	  FieldArea orphan = getOwnerField();
+	  PivotFieldArea orphan = getParent();
 	  
 	  if (orphan == getContainer().getRowAxis())
 		  kind = 1;
@@ -2094,7 +2093,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  return getTotalsMode() != PivotFieldModel.TotalsMode.automatic;
   }
   
-  private final ChangeSet itemState;
+  private final ListenerRegistration itemState;
   private final FieldValue pivotCache;
   private final FilterItemList itemList;
   private ArRecord.ItemValues calcValues;
@@ -2129,8 +2128,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean compactForm;
   private boolean materialized;
   private boolean rebuilding;
-  private ChangeTracker filterState;
-  private ChangeTracker summaryState;
+  private ListenerRegistration filterState;
+  private ListenerRegistration summaryState;
   private FilterItem selectedItem;
   private final TextBuffer nameText;
   private final TextBuffer captionText;
@@ -2144,7 +2143,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  materialized = false;
 	  // A changed reference clears the pending summary and turns sorting off. The filter listener
 	  // below likewise clears the filter and inFilter.
-	  summaryState = new ChangeTracker(new PivotDataField.FieldChangeListener()
+	  summaryState = new ListenerRegistration(new PivotDataField.FieldChangeListener()
 	  {
 		  public void onChange(PivotDataField oldReference)
 		  {
@@ -2152,7 +2151,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			  sortEnabled = false;
 		  }
 	  });
-	  filterState = new ChangeTracker(new PivotDataField.FieldChangeListener()
+	  filterState = new ListenerRegistration(new PivotDataField.FieldChangeListener()
 	  {
 		  public void onChange(PivotDataField oldField) 
 		  {
