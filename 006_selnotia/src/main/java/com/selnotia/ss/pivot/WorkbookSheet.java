@@ -1050,11 +1050,11 @@ public class WorkbookSheet extends IndexedObject
     public void setNotHidden(boolean var_notHidden) {
     }
 
-    public void setTitle(String var_userName) {
+    public void setRefreshedBy(String var_userName) {
         this.setUserName(new TextBuffer(var_userName));
     }
 
-    public void setZoomValue(double var_zoom) {
+    public void setRefreshedDate(double var_zoom) {
         this.setZoom(var_zoom);
     }
 
@@ -1062,15 +1062,15 @@ public class WorkbookSheet extends IndexedObject
     private int defaultColWidth = 3;
     private int defaultFontSize = 3;
 
-    public void setDefaultRowHeight(int var_defaultRowHeight) {
+    public void setCreatedVersion(int var_defaultRowHeight) {
         this.defaultRowHeight = var_defaultRowHeight;
     }
 
-    public void setDefaultColWidth(int var_defaultColWidth) {
+    public void setRefreshedVersion(int var_defaultColWidth) {
         this.defaultColWidth = var_defaultColWidth;
     }
 
-    public void setDefaultFontSize(int var_defaultFontSize) {
+    public void setMinRefreshableVersion(int var_defaultFontSize) {
         this.defaultFontSize = var_defaultFontSize;
     }
 
@@ -1114,7 +1114,7 @@ public class WorkbookSheet extends IndexedObject
         return var_cell;
     }
 
-    int getRowHeight() {
+    public int getCreatedVersion() {
         return defaultRowHeight;
     }
 
@@ -1139,19 +1139,19 @@ public class WorkbookSheet extends IndexedObject
         return this.getContentType();
     }
 
-    public String getNameText() {
+    public String getRefreshedBy() {
         return this.getUserName();
     }
 
-    public double getZoomValue() {
+    public double getRefreshedDate() {
         return this.getZoom();
     }
 
-    public int getDefaultRowHeight() {
+    public int getRefreshedVersion() {
         return defaultColWidth;
     }
 
-    public int getDefaultColWidth() {
+    public int getMinRefreshableVersion() {
         return defaultFontSize;
     }
 
