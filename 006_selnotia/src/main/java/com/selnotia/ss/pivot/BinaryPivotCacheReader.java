@@ -102,7 +102,7 @@ public class BinaryPivotCacheReader {
 			}
 		}
 		// The number of stored rows must equal the count from the 193 record.
-		if (wksPivotCache.getUsedCount() != countRec) {
+		if (wksPivotCache.getRecordCount() != countRec) {
 			throw new AssertionError();
 		}
 		return wksPivotCache;

@@ -34,7 +34,7 @@ public class PivotRecordReader {
 
 	/**
 	 * Reads a DOM pivotCacheRecords element into pivotSheet. The count attribute must equal
-	 * pivotSheet.getUsedCount(). A missing count reads as -1, so it usually fails that assertion
+	 * pivotSheet.getRecordCount(). A missing count reads as -1, so it usually fails that assertion
 	 * before the negative check can raise RecordException.
 	 */
 	protected WorkbookSheet readRowXml(final WorkbookSheet pivotSheet, Element pr) throws RecordException,
@@ -44,7 +44,7 @@ public class PivotRecordReader {
 		int count = -1;
 		if (DomUtil.hasAttribute(pr, "count"))
 			count = DomUtil.getIntAttribute(pr, "count");
-		if (count != pivotSheet.getUsedCount())
+		if (count != pivotSheet.getRecordCount())
 			throw new AssertionError();
 		if (count < 0)
 			throw new RecordException();
@@ -196,7 +196,7 @@ public class PivotRecordReader {
 				}
 			}
 
-			if (counted != pivotSheet.getUsedCount())
+			if (counted != pivotSheet.getRecordCount())
 				throw new AssertionError();
 			if (counted < 0)
 				throw new RecordException();

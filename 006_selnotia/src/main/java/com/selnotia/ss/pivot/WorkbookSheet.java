@@ -1074,11 +1074,11 @@ public class WorkbookSheet extends IndexedObject
         this.defaultFontSize = var_defaultFontSize;
     }
 
-    public void setDefaultRowMark(int var_cellOrConstant) {
+    public void setRecordCount(int var_cellOrConstant) {
         this.setCalcCount(var_cellOrConstant);
     }
 
-    public void setFormula(String var_arg_s1, CellRange var_range)
+    public void setSourceRange(String var_arg_s1, CellRange var_range)
             throws NoValueException {
         this.setContent(this.getWorkbook().getFormulaBuilder().createContent(
                 this.getWorkbook(), var_arg_s1, var_range));
@@ -1122,7 +1122,7 @@ public class WorkbookSheet extends IndexedObject
         return this.getLegacyNewIndex();
     }
 
-    public int getUsedCount() {
+    public int getRecordCount() {
         return this.getCalcCount();
     }
 
@@ -1135,7 +1135,7 @@ public class WorkbookSheet extends IndexedObject
         return this.cellAt(0).getPendingCount() == this.getCalcCount();
     }
 
-    public int getType() {
+    public int getSourceType() {
         return this.getContentType();
     }
 
@@ -1155,7 +1155,7 @@ public class WorkbookSheet extends IndexedObject
         return defaultFontSize;
     }
 
-    public CellRange getPrintArea() {
+    public CellRange getSourceRange() {
         CellRange pattern = new CellRange();
         // For content that isn't a range, the range is left empty.
         if (this.getContentType() == 0) {
@@ -1179,7 +1179,7 @@ public class WorkbookSheet extends IndexedObject
         return null;
     }
 
-    public String getSheetName() {
+    public String getWorksheetSourceName() {
         if (this.getContentType() == 0) {
             return ((RangeSource) this.getContent()).getSheetName();
         }
