@@ -379,6 +379,10 @@ public class ChartXmlReader
     {
       readLegend(chartHolder.getChart().getLegend(), legend);
     }
+    else
+    {
+      chartHolder.getChart().getLegend().setVisible(false);
+    }
     Element plotVisOnly = XmlHelper.getChild(chartElement, 
         "c:plotVisOnly");
     if (plotVisOnly != null)
