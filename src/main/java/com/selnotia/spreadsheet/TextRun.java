@@ -187,8 +187,15 @@ public class TextRun extends Shape {
 		return formulaTable.getText(axisType, axisIndex);
 	}
 
+	/**
+	 * Sets the title text in the chart's formulas and on the title of the axis (0 the category, 1
+	 * the value and 2 the series axis of the group axisIndex), which the chart writer writes.
+	 */
 	public void setAxisTitle(short axisType, int axisIndex, String title) throws XlsException {
 		formulaTable.setFormulaAt(axisType, axisIndex, title);
+		com.selnotia.chart.ChartSeriesGroup group = getChart().getPlotArea().getGroup(axisIndex);
+		(axisType == 0 ? group.getPrimaryLayer() : axisType == 1 ? group.getBaseLayer() : group.getOverlayLayer())
+				.getTitle().setText(title);
 	}
 
 	public String getCategoryFormula() throws XlsException {
