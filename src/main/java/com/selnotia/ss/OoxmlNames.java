@@ -302,24 +302,4 @@ public final class OoxmlNames {
 		vbProcedure,
 		cacheId
 	}
-
-	/**
-	 * The part types of a package.
-	 */
-	public enum PackageElement {
-		Override,
-		Relationship
-	}
-
-	/**
-	 * The attributes of a package relationship.
-	 */
-	public enum PackageAttribute {
-		PartName,
-		ContentType,
-		Type,
-		Id,
-		Target,
-		TargetMode
-	}
 }

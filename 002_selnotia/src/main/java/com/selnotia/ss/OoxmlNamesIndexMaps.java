@@ -1,7 +1,7 @@
 package com.selnotia.ss;
 
-import com.selnotia.ss.OoxmlNames.PackageAttribute;
-import com.selnotia.ss.OoxmlNames.PackageElement;
+import com.selnotia.spreadsheet.OoxmlPartBase.PackageAttribute;
+import com.selnotia.spreadsheet.OoxmlPartBase.PackageElementKind;
 import com.selnotia.ss.OoxmlNames.SheetAttribute;
 import com.selnotia.ss.OoxmlNames.SheetElement;
 import com.selnotia.ss.OoxmlNames.WorkbookAttribute;
@@ -1146,13 +1146,13 @@ class OoxmlNamesIndexMaps {
 		}
 		// This array is indexed by PackageElement ordinals. Only Override and Relationship get
 		// nonzero numbers, so every other PackageElement constant reads 0.
-		packagePartTypeIndexMap = new int[PackageElement.values().length];
+		packagePartTypeIndexMap = new int[PackageElementKind.values().length];
 		try {
-			packagePartTypeIndexMap[PackageElement.Override.ordinal()] = 1;
+			packagePartTypeIndexMap[PackageElementKind.Override.ordinal()] = 1;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			packagePartTypeIndexMap[PackageElement.Relationship.ordinal()] = 2;
+			packagePartTypeIndexMap[PackageElementKind.Relationship.ordinal()] = 2;
 		} catch (NoSuchFieldError ignored) {
 		}
 		// This array is indexed by PackageAttribute ordinals. The six listed constants are
