@@ -35,6 +35,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "'0042");
+    assertEquals(WorkBook.TypeText, book.getType(0, 0));
+    assertEquals("0042", book.getText(0, 0));
+  }
+
+  @Test
   public void aDependentCellReadsTheEditAtOnce() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 5; i++)
@@ -73,6 +81,28 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void anArrayFormulaRunsFunctionsSignsAndConditionsOnEachValue() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 0, (i + 1) * (i + 1));
+    book.setArrayFormula(0, 1, 2, 1, "-SQRT(A1:A3)");
+    assertEquals(-1, book.getNumber(0, 1), 0);
+    assertEquals(-3, book.getNumber(2, 1), 0);
+    book.setArrayFormula(0, 2, 2, 2, "IF(A1:A3>1,\"big\",\"small\")");
+    assertEquals("small", book.getText(0, 2));
+    assertEquals("big", book.getText(1, 2));
+  }
+
+  @Test
+  public void countsTakeEachValueOfAnArray() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "COUNT({4,5,\"x\"})");
+    book.setFormula(1, 0, "COUNTA({4,5,\"x\"})");
+    assertEquals(2, book.getNumber(0, 0), 0);
+    assertEquals(3, book.getNumber(1, 0), 0);
+  }
+
+  @Test
   public void iterationSettlesCircularCells() throws Exception {
     WorkBook book = new WorkBook();
     book.setIterationEnabled(true);
@@ -95,6 +125,15 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#NAME?", book.getText(0, 1));
     assertEquals(11, book.getNumber(1, 1), 0);
     assertEquals("#NAME?", book.getText(2, 1));
+  }
+
+  @Test
+  public void anIfWhoseConditionFailsGivesTheConditionsError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "IF(1/0,1,0)");
+    book.setFormula(1, 0, "SUM(IF(\"abc\",1,0))");
+    assertEquals("#DIV/0!", book.getText(0, 0));
+    assertEquals("#VALUE!", book.getText(1, 0));
   }
 
   @Test
