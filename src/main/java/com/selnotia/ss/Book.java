@@ -3,6 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.SpreadsheetView;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.SheetPrintJob;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.XlsException;
 
@@ -150,10 +151,13 @@ public class Book
 	}
 
 	/**
-	 * Reads the workbook file into the workbook of the sheet that the view shows.
+	 * Reads the workbook file into the workbook of the sheet that the view shows, under the
+	 * book's engine context, as the reads of a file into a book are made.
 	 */
 	public void open(String fileName) throws NoValueException
 	{
+		EngineContext context = getSheet().getWorkbook().getContext();
+		context.startBatch();
 		try
 		{
 			getSheet().getWorkbook().loadFile(fileName);
@@ -166,6 +170,10 @@ public class Book
 		{
 			throw toNoValue(e);
 		}
+		finally
+		{
+			context.endBatch();
+		}
 		getSheet().setFileName(fileName);
 		fireLoad();
 	}
@@ -177,6 +185,8 @@ public class Book
 	public short loadBytes(byte[] data) throws NoValueException, IOException
 	{
 		int type;
+		EngineContext context = getSheet().getWorkbook().getContext();
+		context.startBatch();
 		try
 		{
 			type = getSheet().getWorkbook().readStream(new ByteArrayInputStream(data));
@@ -184,6 +194,10 @@ public class Book
 		catch (XlsException e)
 		{
 			throw toNoValue(e);
+		}
+		finally
+		{
+			context.endBatch();
 		}
 		fireLoad();
 		return (short) type;
