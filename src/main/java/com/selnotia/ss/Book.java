@@ -212,6 +212,7 @@ public class Book
 		Workbook workbook = getSheet().getWorkbook();
 		if (fileName == null || workbook.getSheetCount() == 0)
 			return;
+		workbook.getContext().startBatch();
 		try
 		{
 			workbook.writeFile(workbook.getSheet(0), fileName, SAVE_TYPE, null, (short) 0);
@@ -220,6 +221,10 @@ public class Book
 		catch (IOException | XlsException e)
 		{
 			throw new IllegalStateException("Save failed: " + fileName, e);
+		}
+		finally
+		{
+			workbook.getContext().endBatch();
 		}
 	}
 
@@ -301,10 +306,13 @@ public class Book
 	}
 
 	/**
-	 * Recalculates the workbook and tells the listeners of the view.
+	 * Recalculates the workbook under its engine context, so that no background pass runs beside,
+	 * and tells the listeners of the view.
 	 */
 	public void recalcAll() throws NoValueException
 	{
+		EngineContext context = getSheet().getWorkbook().getContext();
+		context.startBatch();
 		try
 		{
 			getSheet().getWorkbook().calculateAll();
@@ -312,6 +320,10 @@ public class Book
 		catch (XlsException e)
 		{
 			throw toNoValue(e);
+		}
+		finally
+		{
+			context.endBatch();
 		}
 		for (SpreadsheetView.ViewListener listener : model.getListeners())
 			listener.onRecalc(true);
