@@ -56,6 +56,15 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void conditionalFormulaReadsForTheCellAsked() throws Exception {
+    WorkBook book = new WorkBook();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeFormula);
+    rule.setFormula1("MOD(A1,$B$1)=0", 0, 0);
+    assertEquals("MOD(C4,$B$1)=0", rule.getFormula1(3, 2));
+  }
+
+  @Test
   public void rangeStyleOffTheSheetThrowsBadRC() throws Exception {
     WorkBook book = new WorkBook();
     try {

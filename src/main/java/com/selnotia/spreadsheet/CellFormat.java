@@ -369,10 +369,25 @@ public class CellFormat extends IndexSlot {
 	}
 
 	/**
-	 * The text of the first formula; row and column are the cell it is read for.
+	 * The text of the first formula; row and column are the cell it is read for, its relative
+	 * references moved from the cell it was set for.
 	 */
 	public String getFormula1(int row, int col) {
-		return operand1.text;
+		return formulaText(operand1, row, col);
+	}
+
+	private String formulaText(Operand operand, int row, int col) {
+		if (operand.text == null || !(sheet instanceof SheetImpl) || row == operand.row && col == operand.col)
+			return operand.text;
+		SheetImpl owner = (SheetImpl) sheet;
+		try {
+			DrawObject formula = owner.workbook.calcEngine().compileText(operand.text, owner.workbook, owner, operand.row, operand.col,
+					0, null, owner.workbook.getSettings().getConfig());
+			return owner.workbook.calcEngine().evalFormula(formula, owner.workbook, owner, row, col,
+					owner.workbook.getSettings().getConfig()).toString();
+		} catch (XlsException e) {
+			return operand.text;
+		}
 	}
 
 	public void setFormula1(String formula, int row, int col) {
@@ -380,7 +395,7 @@ public class CellFormat extends IndexSlot {
 	}
 
 	public String getFormula2(int row, int col) {
-		return operand2.text;
+		return formulaText(operand2, row, col);
 	}
 
 	public void setFormula2(String formula, int row, int col) {
