@@ -69,13 +69,16 @@ public class AwtRenderContext extends RenderContext
 	}
 
 	/**
-	 * The foreground of the current target: a palette index, looked up in the palette of the
-	 * surface's document when there is one, else in the default palette.
+	 * The foreground of the current target: an rgb value with its alpha (a negative int), or a
+	 * palette index, looked up in the palette of the surface's document when there is one, else
+	 * in the default palette.
 	 */
 	private Color fillColor()
 	{
 		BaseFlags target = getTarget();
 		int color = target != null ? target.getForeground() : 0;
+		if (color < 0)
+			return new Color(color & 0xFFFFFF);
 		if (getSheet() != null && getSheet().getDocument() != null)
 			color = getDocument().getColor(color);
 		else

@@ -445,10 +445,12 @@ public abstract class RenderContext {
     }
 
     /**
-     * Fills with the pattern in the two colours; pattern 1 fills solid with the foreground.
+     * Fills with the pattern in the two colours; pattern 1 fills solid with the foreground. A
+     * colour of the palette is given by its index, any other by its rgb value with its alpha.
      */
     public void setPattern(short pattern, RgbColor foreground, RgbColor background) {
-        setStyle(pattern, foreground.getIndex(), background.getIndex());
+        setStyle(pattern, foreground.indexOnly ? foreground.getIndex() : foreground.getRgb(),
+                background.indexOnly ? background.getIndex() : background.getRgb());
     }
 
     public void fillPattern(int x, int y, int width, int height) {
