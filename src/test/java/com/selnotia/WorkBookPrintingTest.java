@@ -236,7 +236,7 @@ public class WorkBookPrintingTest {
   }
 
   @Test
-  public void rangeImageFillsACellInTheColourSet() throws Exception {
+  public void rangeImageDrawsFillsAndBordersInTheColoursSet() throws Exception {
     WorkBook book = new WorkBook();
     RangeStyle fill = book.getRangeStyle(0, 0, 0, 0);
     fill.setPattern((short) 1);
@@ -244,6 +244,17 @@ public class WorkBookPrintingTest {
     book.setRangeStyle(fill, 0, 0, 0, 0);
     BufferedImage image = book.sheetRangeToImage(0, 0, 0, 0);
     assertEquals(0x33CC66, image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF);
+    RangeStyle border = book.getRangeStyle(2, 1, 2, 1);
+    border.setTopBorder(RangeStyle.BorderThin);
+    border.setTopBorderColor(0xFF0000);
+    book.setRangeStyle(border, 2, 1, 2, 1);
+    image = book.sheetRangeToImage(1, 0, 3, 2);
+    int red = 0;
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++)
+        if ((image.getRGB(x, y) & 0xFFFFFF) == 0xFF0000)
+          red++;
+    assertTrue(red + " red pixels", red > 10);
   }
 
   @Test

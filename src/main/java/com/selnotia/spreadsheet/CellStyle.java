@@ -1060,27 +1060,27 @@ public class CellStyle extends AbstractValue {
 		boolean bordered = false;
 		if (top ? isSet(24) : isSet(21)) {
 			b.topStyle = (byte) (top ? topBorder : horizontalInsideBorder);
-			b.topColor = top ? topBorderColor : horizontalInsideBorderColor;
+			b.topColor = indexed(book, top ? topBorderColor : horizontalInsideBorderColor);
 			bordered = true;
 		}
 		if (bottom ? isSet(20) : isSet(21)) {
 			b.bottomStyle = (byte) (bottom ? bottomBorder : horizontalInsideBorder);
-			b.bottomColor = bottom ? bottomBorderColor : horizontalInsideBorderColor;
+			b.bottomColor = indexed(book, bottom ? bottomBorderColor : horizontalInsideBorderColor);
 			bordered = true;
 		}
 		if (left ? isSet(22) : isSet(27)) {
 			b.leftStyle = (byte) (left ? leftBorder : verticalInsideBorder);
-			b.leftColor = left ? leftBorderColor : verticalInsideBorderColor;
+			b.leftColor = indexed(book, left ? leftBorderColor : verticalInsideBorderColor);
 			bordered = true;
 		}
 		if (right ? isSet(26) : isSet(27)) {
 			b.rightStyle = (byte) (right ? rightBorder : verticalInsideBorder);
-			b.rightColor = right ? rightBorderColor : verticalInsideBorderColor;
+			b.rightColor = indexed(book, right ? rightBorderColor : verticalInsideBorderColor);
 			bordered = true;
 		}
 		if (isSet(23) || isSet(25)) {
 			b.diagonalStyle = (byte) diagonalBorder;
-			b.diagonalColor = diagonalBorderColor;
+			b.diagonalColor = indexed(book, diagonalBorderColor);
 			b.showDiagonalUp = diagonalUp;
 			b.showDiagonalDown = diagonalDown;
 			bordered = true;
@@ -1111,6 +1111,16 @@ public class CellStyle extends AbstractValue {
 			f.enabled = true;
 		}
 		return book.intern(f);
+	}
+
+	/**
+	 * A colour set by its rgb value, whose index is that value, with the index of the nearest
+	 * colour of the book's palette, which borders are drawn in; other colours as they are.
+	 */
+	private static RgbColor indexed(Workbook book, RgbColor color) {
+		if (color == null || color.isIndexed() || color.isAuto() || color.getIndex() != (byte) color.getRgb())
+			return color;
+		return new RgbColor(color.getRgb(), book.getPalette().findNearestIndex(color.getRgb(), 8));
 	}
 
 	/**

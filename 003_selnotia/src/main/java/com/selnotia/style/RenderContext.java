@@ -449,8 +449,8 @@ public abstract class RenderContext {
      * colour of the palette is given by its index, any other by its rgb value with its alpha.
      */
     public void setPattern(short pattern, RgbColor foreground, RgbColor background) {
-        setStyle(pattern, foreground.indexOnly ? foreground.getIndex() : foreground.getRgb(),
-                background.indexOnly ? background.getIndex() : background.getRgb());
+        setStyle(pattern, foreground.indexOnly ? foreground.getIndex() & 0xFF : foreground.getRgb(),
+                background.indexOnly ? background.getIndex() & 0xFF : background.getRgb());
     }
 
     public void fillPattern(int x, int y, int width, int height) {
