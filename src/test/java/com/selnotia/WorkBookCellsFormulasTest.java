@@ -128,12 +128,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
-  public void anIfWhoseConditionFailsGivesTheConditionsError() throws Exception {
+  public void anIfGivesTheErrorOfItsConditionOrFalseWithoutASecondBranch() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "IF(1/0,1,0)");
     book.setFormula(1, 0, "SUM(IF(\"abc\",1,0))");
+    book.setFormula(2, 0, "IF(2>5,\"big\")");
     assertEquals("#DIV/0!", book.getText(0, 0));
     assertEquals("#VALUE!", book.getText(1, 0));
+    assertEquals(WorkBook.TypeLogical, -book.getType(2, 0));
+    assertEquals("FALSE", book.getText(2, 0));
   }
 
   @Test

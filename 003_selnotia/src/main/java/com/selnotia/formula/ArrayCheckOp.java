@@ -106,9 +106,12 @@ public class ArrayCheckOp extends ArrayFormulaOp {
             if (cond.isNonZero()) {
                 y.nextToken = next;
             } else {
-                // When inverted, a false condition is popped before the jump.
+                // When inverted, a false condition is popped before the jump; otherwise, as for
+                // an array condition, a released operand stands for the first branch.
                 if(flagInverted)
                     y.popOperand();
+                else
+                    y.pushOperand().setEmpty();
                 y.nextToken = next2;
             }
         }
