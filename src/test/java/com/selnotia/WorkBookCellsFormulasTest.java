@@ -94,12 +94,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
-  public void countsTakeEachValueOfAnArray() throws Exception {
+  public void functionsAndOperatorsTakeEachValueOfAnArray() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "COUNT({4,5,\"x\"})");
     book.setFormula(1, 0, "COUNTA({4,5,\"x\"})");
+    book.setFormula(2, 0, "SUM({4,5,6}*2)");
     assertEquals(2, book.getNumber(0, 0), 0);
     assertEquals(3, book.getNumber(1, 0), 0);
+    assertEquals(30, book.getNumber(2, 0), 0);
   }
 
   @Test

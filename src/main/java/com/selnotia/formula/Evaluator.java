@@ -826,15 +826,15 @@ public class Evaluator {
     }
 
     /**
-     * In an array formula, runs the operator op on each pair of values of the two top entries
-     * when either holds more than one, a single row or column being repeated across the other;
-     * the two entries become one array of the results. False, with nothing done, when both hold
-     * one value.
+     * In an array formula, or where either entry is an array, runs the operator op on each pair
+     * of values of the two top entries when either holds more than one, a single row or column
+     * being repeated across the other; the two entries become one array of the results. False,
+     * with nothing done, when both hold one value.
      */
     private boolean elementwise(Runnable op) {
         Operand right = top;
         Operand left = stack[right.stackIndex - 1];
-        if (!arrayMode || left.isScalar() && right.isScalar())
+        if (!arrayMode && !left.isArray() && !right.isArray() || left.isScalar() && right.isScalar())
             return false;
         int rows = Math.max(left.getRowCount(), right.getRowCount());
         int cols = Math.max(left.getColCount(), right.getColCount());
