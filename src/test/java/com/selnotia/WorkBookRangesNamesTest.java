@@ -99,6 +99,14 @@ public class WorkBookRangesNamesTest {
   }
 
   @Test
+  public void deletingTheLastSheetActivatesTheNewLast() throws Exception {
+    WorkBook book = dataBook();
+    book.deleteSheets(2, 1);
+    assertEquals(2, book.getNumSheets());
+    assertEquals(1, book.getSheet());
+  }
+
+  @Test
   public void cellsShiftDownAndUpWithTheirFormulas() throws Exception {
     WorkBook book = columnsBook();
     book.setFormula(6, 0, "A5*2");

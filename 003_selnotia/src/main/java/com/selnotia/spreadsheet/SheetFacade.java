@@ -1240,9 +1240,9 @@ public class SheetFacade {
             // The sheet cursor is reset before the sheet list shrinks.
             getBookRef().setSheetCursor(Integer.MIN_VALUE);
             getBookRef().deleteSheets(index, count);
-            // The sheet now at index becomes active. If index is past the new last sheet,
-            // setActiveSheet throws InvalidArgument after the sheets are already deleted.
-            setActiveSheet(index);
+            // The sheet now at index becomes active, or the new last sheet when the last ones
+            // were deleted.
+            setActiveSheet(Math.min(index, getBookRef().getSheetCount() - 1));
         } finally {
             endOperation();
         }
