@@ -91,6 +91,8 @@ public class WorkBookCellsFormulasTest {
     book.setArrayFormula(0, 2, 2, 2, "IF(A1:A3>1,\"big\",\"small\")");
     assertEquals("small", book.getText(0, 2));
     assertEquals("big", book.getText(1, 2));
+    book.setArrayFormula(0, 3, 2, 3, "CHOOSE(2,A1:A3,-A1:A3)");
+    assertEquals(-9, book.getNumber(2, 3), 0);
   }
 
   @Test

@@ -205,7 +205,9 @@ public class ArrayFormulaOp extends FormulaToken {
      * grid takes the whole grid of the referenced operand.
      */
     public void assignSingleRef(Evaluator y, Operand op) {
-        // operand grid
+        // operand grid: a grid of its own holding the index values, which become the result
+        op.prepareCells();
+        op.completeArray();
         CellGrid og = op.array;
         int rows = og.getRowCount();
         int cols = og.getColCount();
