@@ -58,6 +58,34 @@ public class WorkBookSheetsTest {
   }
 
   @Test
+  public void copySheetGivesTheCopyItsOwnChartOverItsOwnCells() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 1; i < 5; i++)
+      book.setNumber(i, 1, 10 * i);
+    ChartShape chart = book.addChart(3, 1, 9, 15);
+    chart.setLinkRange("Sheet1!$A$1:$B$5", false);
+    chart.setTitle("Sales");
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals(1, book.getChartCount());
+    ChartShape copy = book.getChart(0);
+    assertEquals("'Sheet1 (2)'!$B$2:$B$5", copy.getSeriesYValueFormula(0));
+    copy.setChartType(ChartShape.Line);
+    copy.setTitle("Copy");
+    book.setSheet(0);
+    assertEquals(ChartShape.Column, book.getChart(0).getChartType());
+    assertEquals("Sales", book.getChart(0).getTitle());
+    assertEquals("Sheet1!$B$2:$B$5", book.getChart(0).getSeriesYValueFormula(0));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    assertEquals(ChartShape.Line, read.getChart(0).getChartType());
+    assertEquals("'Sheet1 (2)'!$B$2:$B$5", read.getChart(0).getSeriesYValueFormula(0));
+  }
+
+  @Test
   public void copySheetKeepsItsOwnHyperlink() throws Exception {
     WorkBook book = new WorkBook();
     book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, "Open site");

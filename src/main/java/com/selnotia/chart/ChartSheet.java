@@ -9,8 +9,10 @@ import com.selnotia.style.Box;
 import com.selnotia.util.CachedNumberFormat;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.CollateInfo;
+import com.selnotia.util.Const;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ContextBase;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.util.EngineContext;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.NumberFormatCode;
@@ -132,6 +134,18 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 		title = new ChartTitle(this);
 		legend = new SheetModel(this);
 		legend.format = new ChartFormat(this);
+	}
+
+	/**
+	 * Takes the type of source and copies of its chart area and title; the plot takes its series
+	 * again from the rows of the formula table.
+	 */
+	@Override
+	protected void copyState(Const source, CopyInfo copyInfo) {
+		ChartSheet other = (ChartSheet) source;
+		type = other.type;
+		shapeFormat = (ChartFormat) FormatUtil.copyOf(other.shapeFormat, copyInfo);
+		title = (ChartTitle) FormatUtil.copyOf(other.title, copyInfo);
 	}
 
 	/**

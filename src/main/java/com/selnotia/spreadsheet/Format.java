@@ -11,6 +11,13 @@ public class Format extends Shape {
 	/** Whether the object can be used, such as a form control that is not greyed out. */
 	public boolean enabled;
 
+	public Format() {
+	}
+
+	protected Format(com.selnotia.drawing.ShapeModel model, com.selnotia.drawing.ShapeAnchor anchor, short kind) {
+		super(model, anchor, kind);
+	}
+
 	/**
 	 * The number of formulas the object holds, such as the cells a control is linked to; none for
 	 * an object without formulas.

@@ -3,8 +3,10 @@ package com.selnotia.spreadsheet;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.ChartTextProperties;
 import com.selnotia.chart.SheetAccessor;
-import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.XlsException;
 
 /**
@@ -12,7 +14,7 @@ import com.selnotia.util.XlsException;
  * the chart's title, series and categories to cells, the chart style, and the parts of the chart
  * file kept as read.
  */
-public class TextRun extends Shape {
+public class TextRun extends Format {
 
 	/**
 	 * Whether the chart area has rounded corners; null when the file left it out.
@@ -49,10 +51,54 @@ public class TextRun extends Shape {
 
 	public TextRun(SheetImpl sheet, ControlAnchor anchor) {
 		super(modelOf(sheet), anchor, (short) 5);
+		// An object shape, whose formulas the sheet reaches through its object.
+		type = 2;
 		ownerSheet = sheet;
 		chart.setHost(sheet.workbook.getContext());
 		formulaTable = new FormulaTable(this);
 		chart.setRows(formulaTable);
+	}
+
+	/**
+	 * A chart on the copy of its sheet when copyInfo copies the sheet, else on its own sheet.
+	 */
+	@Override
+	protected Mutable cloneFor(CopyInfo copyInfo) {
+		return new TextRun(ownerSheet.isCopied(copyInfo) ? (SheetImpl) ownerSheet.getCopy(copyInfo) : ownerSheet, null);
+	}
+
+	/**
+	 * Takes a copy of the chart and of its formula table, whose formulas copyInfo gives the
+	 * copied sheet.
+	 */
+	@Override
+	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		super.copyFrom(source, copyInfo);
+		TextRun other = (TextRun) source;
+		roundedCorners = other.roundedCorners;
+		chartExXml = other.chartExXml;
+		noGrouping = other.noGrouping;
+		style = other.style;
+		fitToWindow = other.fitToWindow;
+		other.chart.registerCopy(chart, copyInfo);
+		chart.copy(other.chart, copyInfo);
+		other.formulaTable.registerCopy(formulaTable, copyInfo);
+		formulaTable.copy(other.formulaTable, copyInfo);
+	}
+
+	@Override
+	public int getDrawObjectCount() {
+		return formulaTable.countTokens();
+	}
+
+	@Override
+	public DrawObject getDrawObject(int index) {
+		return formulaTable.getTokenAt(index);
+	}
+
+	@Override
+	public DrawObjectMapper getMapper(int index) {
+		return formulaTable.getMapperAt(index);
 	}
 
 	private static com.selnotia.drawing.ShapeModel modelOf(SheetImpl sheet) {

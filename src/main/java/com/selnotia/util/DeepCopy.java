@@ -24,13 +24,15 @@ public class DeepCopy
 	}
 
 	/**
-	 * The counterpart of value in the copy operation: the shared copy of a shared object, and the
-	 * object itself for any other (or null).
+	 * The counterpart of value in the copy operation: the shared copy of a shared object, a clone
+	 * of any other Const, and the object itself for any other (or null).
 	 */
 	public static Object copyOf(Object value, CopyInfo ci)
 	{
 		if (value instanceof SharedConst)
 			return ((SharedConst) value).copyShared(ci);
+		if (value instanceof Const)
+			return ((Const) value).clone(ci);
 		return value;
 	}
 
