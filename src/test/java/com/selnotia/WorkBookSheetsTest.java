@@ -86,6 +86,19 @@ public class WorkBookSheetsTest {
   }
 
   @Test
+  public void copyOfARenamedSheetPointsAtTheCopy() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(1, 1, 10);
+    book.setFormula(0, 3, "Sheet1!B2*2");
+    book.setSheetName(0, "Data");
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals("'Data (2)'!B2*2", book.getFormula(0, 3));
+    book.setSheet(0);
+    assertEquals("Data!B2*2", book.getFormula(0, 3));
+  }
+
+  @Test
   public void copySheetKeepsItsOwnHyperlink() throws Exception {
     WorkBook book = new WorkBook();
     book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, "Open site");

@@ -3804,6 +3804,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             this.sheetName = sName;
             if (global) {
                 workbook.markModified(false, 16384);
+                // The engine takes the new name into its sheet list before its next use.
+                workbook.calcEngine().markDirty();
                 if (sheetIndex >= 0) {
                     // Notify the book that the sheet name has changed.
                     workbook.applyFlags(4,
