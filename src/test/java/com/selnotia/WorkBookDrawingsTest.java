@@ -146,6 +146,19 @@ public class WorkBookDrawingsTest {
   }
 
   @Test
+  public void aCopiedChartTakesTheDataAndChangesOnItsOwn() throws Exception {
+    WorkBook book = salesBook();
+    ChartShape chart = chartOver(book, "Sheet1!$A$1:$B$5", false);
+    book.copyChartTo(chart, 10, 1, 16, 15);
+    ChartShape copy = book.getChart(1);
+    assertEquals("Sheet1!$A$1:$B$5", copy.getLinkRange());
+    copy.getChart().getChart().prepare();
+    assertEquals("Sales 10.0 20.0 30.0 40.0", values(copy, 0));
+    copy.setChartType(ChartShape.Line);
+    assertEquals(ChartShape.Column, chart.getChartType());
+  }
+
+  @Test
   public void scatterSeriesHaveTheirOwnXValues() throws Exception {
     WorkBook book = salesBook();
     ChartShape chart = book.addChart(4, 1, 10, 15);

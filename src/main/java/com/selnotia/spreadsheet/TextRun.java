@@ -74,7 +74,10 @@ public class TextRun extends Format {
 	@Override
 	protected void copyFrom(Const source, CopyInfo copyInfo) {
 		super.copyFrom(source, copyInfo);
-		TextRun other = (TextRun) source;
+		copyChart((TextRun) source, copyInfo);
+	}
+
+	private void copyChart(TextRun other, CopyInfo copyInfo) {
 		roundedCorners = other.roundedCorners;
 		chartExXml = other.chartExXml;
 		noGrouping = other.noGrouping;
@@ -82,6 +85,7 @@ public class TextRun extends Format {
 		fitToWindow = other.fitToWindow;
 		other.chart.registerCopy(chart, copyInfo);
 		chart.copy(other.chart, copyInfo);
+		textProperties.getFormat().copy(other.textProperties.getFormat(), copyInfo);
 		other.formulaTable.registerCopy(formulaTable, copyInfo);
 		formulaTable.copy(other.formulaTable, copyInfo);
 	}
@@ -118,17 +122,11 @@ public class TextRun extends Format {
 	}
 
 	/**
-	 * Shows the chart of source in this frame: its chart, with its style and the parts of its
-	 * file kept as read.
+	 * Shows a copy of the chart of source in this frame: its chart and its links to cells, with its
+	 * style and the parts of its file kept as read.
 	 */
 	public void setChart(TextRun source) {
-		chart = source.chart;
-		chartModel = null;
-		style = source.style;
-		roundedCorners = source.roundedCorners;
-		chartExXml = source.chartExXml;
-		noGrouping = source.noGrouping;
-		textProperties = source.textProperties;
+		copyChart(source, new CopyContext());
 	}
 
 	/**
