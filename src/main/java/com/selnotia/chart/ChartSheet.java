@@ -137,8 +137,8 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	}
 
 	/**
-	 * Takes the type of source and copies of its chart area and title; the plot takes its series
-	 * again from the rows of the formula table.
+	 * Takes the type of source, copies of its chart area and title, and the place and visibility
+	 * of its legend; the plot takes its series again from the rows of the formula table.
 	 */
 	@Override
 	protected void copyState(Const source, CopyInfo copyInfo) {
@@ -146,6 +146,8 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 		type = other.type;
 		shapeFormat = (ChartFormat) FormatUtil.copyOf(other.shapeFormat, copyInfo);
 		title = (ChartTitle) FormatUtil.copyOf(other.title, copyInfo);
+		legend.setPosition(other.legend.getPosition());
+		legend.setVisible(other.legend.isVisible());
 	}
 
 	/**
