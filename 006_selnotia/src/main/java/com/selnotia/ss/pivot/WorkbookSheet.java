@@ -1050,11 +1050,11 @@ public class WorkbookSheet extends IndexedObject
     public void setNotHidden(boolean var_notHidden) {
     }
 
-    public void setTitle(String var_userName) {
+    public void setRefreshedBy(String var_userName) {
         this.setUserName(new TextBuffer(var_userName));
     }
 
-    public void setZoomValue(double var_zoom) {
+    public void setRefreshedDate(double var_zoom) {
         this.setZoom(var_zoom);
     }
 
@@ -1062,23 +1062,23 @@ public class WorkbookSheet extends IndexedObject
     private int defaultColWidth = 3;
     private int defaultFontSize = 3;
 
-    public void setDefaultRowHeight(int var_defaultRowHeight) {
+    public void setCreatedVersion(int var_defaultRowHeight) {
         this.defaultRowHeight = var_defaultRowHeight;
     }
 
-    public void setDefaultColWidth(int var_defaultColWidth) {
+    public void setRefreshedVersion(int var_defaultColWidth) {
         this.defaultColWidth = var_defaultColWidth;
     }
 
-    public void setDefaultFontSize(int var_defaultFontSize) {
+    public void setMinRefreshableVersion(int var_defaultFontSize) {
         this.defaultFontSize = var_defaultFontSize;
     }
 
-    public void setDefaultRowMark(int var_cellOrConstant) {
+    public void setRecordCount(int var_cellOrConstant) {
         this.setCalcCount(var_cellOrConstant);
     }
 
-    public void setFormula(String var_arg_s1, CellRange var_range)
+    public void setSourceRange(String var_arg_s1, CellRange var_range)
             throws NoValueException {
         this.setContent(this.getWorkbook().getFormulaBuilder().createContent(
                 this.getWorkbook(), var_arg_s1, var_range));
@@ -1114,7 +1114,7 @@ public class WorkbookSheet extends IndexedObject
         return var_cell;
     }
 
-    int getRowHeight() {
+    public int getCreatedVersion() {
         return defaultRowHeight;
     }
 
@@ -1122,7 +1122,7 @@ public class WorkbookSheet extends IndexedObject
         return this.getLegacyNewIndex();
     }
 
-    public int getUsedCount() {
+    public int getRecordCount() {
         return this.getCalcCount();
     }
 
@@ -1135,27 +1135,27 @@ public class WorkbookSheet extends IndexedObject
         return this.cellAt(0).getPendingCount() == this.getCalcCount();
     }
 
-    public int getType() {
+    public int getSourceType() {
         return this.getContentType();
     }
 
-    public String getNameText() {
+    public String getRefreshedBy() {
         return this.getUserName();
     }
 
-    public double getZoomValue() {
+    public double getRefreshedDate() {
         return this.getZoom();
     }
 
-    public int getDefaultRowHeight() {
+    public int getRefreshedVersion() {
         return defaultColWidth;
     }
 
-    public int getDefaultColWidth() {
+    public int getMinRefreshableVersion() {
         return defaultFontSize;
     }
 
-    public CellRange getPrintArea() {
+    public CellRange getSourceRange() {
         CellRange pattern = new CellRange();
         // For content that isn't a range, the range is left empty.
         if (this.getContentType() == 0) {
@@ -1179,7 +1179,7 @@ public class WorkbookSheet extends IndexedObject
         return null;
     }
 
-    public String getSheetName() {
+    public String getWorksheetSourceName() {
         if (this.getContentType() == 0) {
             return ((RangeSource) this.getContent()).getSheetName();
         }
