@@ -42,7 +42,7 @@ public class WorkBookXlsTest {
     book.setNumber(5, 0, 32);
     book.setDefinedName("TOTALS", "DATA!$A$5:$A$6");
     book.setFormula(6, 0, "SUM(TOTALS)");
-    book.setFormula(6, 1, "EMPTY!A1+A5");
+    book.setFormula(6, 1, "(EMPTY!A1+A5)/2");
     book.setFormula(7, 1, "COUNT(A:A)");
     book.setDate1904(true);
     book.getBuiltInDocumentProperties().setTitle("Quarter");
@@ -78,8 +78,8 @@ public class WorkBookXlsTest {
     assertEquals(1, read.getDefinedNameCount());
     assertEquals("SUM(TOTALS)", read.getFormula(6, 0));
     assertEquals(42, read.getNumber(6, 0), 0);
-    assertEquals("EMPTY!A1+A5", read.getFormula(6, 1));
-    assertEquals(10, read.getNumber(6, 1), 0);
+    assertEquals("(EMPTY!A1+A5)/2", read.getFormula(6, 1));
+    assertEquals(5, read.getNumber(6, 1), 0);
     assertEquals("COUNT(A:A)", read.getFormula(7, 1));
     assertEquals(4, read.getNumber(7, 1), 0);
     assertTrue(read.isSheetProtected(0));

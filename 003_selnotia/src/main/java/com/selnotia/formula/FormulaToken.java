@@ -382,7 +382,9 @@ public class FormulaToken extends HitFlagged {
   }
 
   public void write(BiffStream bs) {
-    bs.writeXfRef(this.getOpcode());
+    // A parenthesis token is written as its count of 21 bytes, which follows every token.
+    if (this.type != 21)
+      bs.writeXfRef(this.getOpcode());
   }
 
   int getStackSize() {
