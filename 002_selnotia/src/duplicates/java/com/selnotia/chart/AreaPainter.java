@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.format.Canvas;
+import com.selnotia.draw.Canvas;
 
 class AreaPainter extends SeriesPainter{
    

@@ -132,7 +132,7 @@ abstract class AxisLayout extends ItemLayout {
 	 * edge when reversed, centred across the axis thickness.
 	 */
 	public void getAxisPoint(Canvas canvas, Size axisPt) {
-		int space = border.getLabelSpace(canvas);
+		int space = border.getExtent(canvas);
 		if(horizontal){
 			axisPt.width = reversed ? sheet2.getRight()+space : sheet2.left-space;
 			axisPt.height = bounds.top + getSize()/2;
@@ -143,7 +143,7 @@ abstract class AxisLayout extends ItemLayout {
 		}
 	}
 	public boolean computeSelected() {
-		return state.isSelectedFlag();
+		return state.isSelected();
 	}
 	public boolean computeHasFocus() {
 		// A linked axis has focus only when its vertical state differs from sheet2's mode; other
@@ -160,7 +160,7 @@ abstract class AxisLayout extends ItemLayout {
 		return true;
 	}
 	public boolean computeHasMerged() {
-		return state.isReady();
+		return state.isMerged();
 	}
 	public boolean computeReversed() {
 		return sheet2.isReversed(this);
@@ -182,16 +182,16 @@ abstract class AxisLayout extends ItemLayout {
 		return true;
 	}
 	public boolean computeHorizontal() {
-		return parent.isPlotted();
+		return parent.isHorizontal();
 	}
 	public boolean computeCompact() {
-		return parent.isPlotted();
+		return parent.isHorizontal();
 	}
 	public boolean computeVisible() {
-		boolean visible2 = parent.isAvailable();
+		boolean visible2 = parent.isVisible();
 		// A shared axis is also hidden when the linked axis's parent is not shown.
 		if(visible2 && sheet2.isShared(this)){
-			visible2 = getLinkedAxis().parent.isVisibleActive();
+			visible2 = getLinkedAxis().parent.isShown();
 		}
 		return visible2;
 	}

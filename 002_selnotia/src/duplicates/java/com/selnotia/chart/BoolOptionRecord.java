@@ -7,7 +7,7 @@ import com.selnotia.format.CellFormat;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 
 /**
  * Value format that ties the cell's shrink-to-fit setting to the option key with id 92.
@@ -20,12 +20,12 @@ public class BoolOptionRecord extends ValueFormat implements NumberType {
     }
 
     @Override
-    public Mutable newInstance(CopyInfo copyinfo) {
+    public Mutable newInstance(Pooled copyinfo) {
         return new BoolOptionRecord((Update) UpdateCopier.getCopy(copyinfo));
     }
 
     @Override
-    public void copy(Const child, CopyInfo copyinfo) {
+    public void copy(Const child, Pooled copyinfo) {
         super.copy(child, copyinfo);
     }
 

@@ -4,11 +4,11 @@ import com.selnotia.util.BadRefException;
 import com.selnotia.util.CellFormat;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
-import com.selnotia.util.DoubleArrayList;
+import com.selnotia.util.DoubleArray;
 import com.selnotia.util.FormatContext;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SortableBase;
 import com.selnotia.util.TypedList;
@@ -32,17 +32,17 @@ public abstract class CellBase extends SortableBase {
       this.owner = owner;
    }
 
-   protected CellBase(CellBase basechart, CopyInfo copyinfo) {
+   protected CellBase(CellBase basechart, Pooled copyinfo) {
       super(basechart, copyinfo);
    }
 
    @Override
-   public Mutable newInstance(CopyInfo copyinfo) {
+   public Mutable newInstance(Pooled copyinfo) {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public void copy(Const const1, CopyInfo copyinfo)
+   public void copy(Const const1, Pooled copyinfo)
    {
       // const1 must be a CellBase, or the cast throws. The same five flags are copied by
       // copyFlags; owner goes through copyShared, not a plain field copy.
@@ -314,7 +314,7 @@ public abstract class CellBase extends SortableBase {
       return 0;
    }
 
-   public DoubleArrayList getValues() {
+   public DoubleArray getValues() {
       return null;
    }
 

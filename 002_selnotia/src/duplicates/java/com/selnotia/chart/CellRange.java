@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SortableBase;
 import com.selnotia.util.TypedList;
@@ -22,18 +22,18 @@ class CellRange extends SortableBase {
       this.owner = owner;
    }
 
-   protected CellRange(CellRange eventinfo, CopyInfo copyinfo) {
+   protected CellRange(CellRange eventinfo, Pooled copyinfo) {
       // This constructor sets none of the fields itself.
       super(eventinfo, copyinfo);
    }
 
    @Override
-   public Mutable newInstance(CopyInfo copyinfo) {
+   public Mutable newInstance(Pooled copyinfo) {
       return new CellRange(this, copyinfo);
    }
 
    @Override
-   public void copy(Const const1, CopyInfo copyinfo) {
+   public void copy(Const const1, Pooled copyinfo) {
       CellRange tcopy = (CellRange) const1;
       // rows and currentCell get their own copies; owner goes through copyShared.
       this.rows = (TypedList) ObjectCopier.copyObject(tcopy.rows, copyinfo);

@@ -4,7 +4,7 @@ import com.selnotia.style.StyleItem;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.Options;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 
 /**
  * Chart style item carrying a short flags field alongside the base style state.
@@ -17,19 +17,19 @@ public class ChartStyleConst extends StyleItem
 	{
 	}
 
-	protected ChartStyleConst(ChartStyleConst spec, CopyInfo supplier)
+	protected ChartStyleConst(ChartStyleConst spec, Pooled supplier)
 	{
 		super(spec, supplier);
 	}
 
 	@Override
-	public Mutable newInstance(CopyInfo supplier)
+	public Mutable newInstance(Pooled supplier)
 	{
 		return new ChartStyleConst(this, supplier);
 	}
 
 	@Override
-	public void copy(Const spec, CopyInfo supplier)
+	public void copy(Const spec, Pooled supplier)
 	{
 		// Flags are copied before the base state.
 		flags = ((ChartStyleConst) spec).flags;

@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.format.FontSpec;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 
 /**
  * Record of kind 0 at index 0 with no parent. Copying it is not supported.
@@ -14,12 +14,12 @@ public class PlaceholderRecord extends AbstractRecord {
     }
 
     @Override
-    public Mutable createCopy(CopyInfo q) {
+    public Mutable createCopy(Pooled q) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copyState(Const original, CopyInfo q) {
+    public void copyState(Const original, Pooled q) {
         super.copyState(original, q);
     }
 

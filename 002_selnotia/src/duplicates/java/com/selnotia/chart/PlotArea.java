@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SortableBase;
 
@@ -28,17 +28,17 @@ public class PlotArea extends SortableBase{
 		secondaryStyle=new Notice(owner);
 	}
 	
-	protected PlotArea(PlotArea source, CopyInfo copyinfo) {
+	protected PlotArea(PlotArea source, Pooled copyinfo) {
 		super(source,copyinfo);		
 	}
 	
 	@Override
-	public Mutable newInstance(CopyInfo copyinfo) {
+	public Mutable newInstance(Pooled copyinfo) {
 		return new PlotArea(this, copyinfo);
 	}
 	
 	@Override
-	public void copy(Const a, CopyInfo copyinfo) {
+	public void copy(Const a, Pooled copyinfo) {
 		PlotArea other=(PlotArea)a;
 		primaryRange=(ChartOwnedItem)ObjectCopier.copyMutable((Const)other.primaryRange, copyinfo);
 		secondaryRange=(ChartOwnedItem)ObjectCopier.copyMutable((Const)other.secondaryRange, copyinfo);

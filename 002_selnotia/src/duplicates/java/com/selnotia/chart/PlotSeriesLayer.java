@@ -3,7 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.format.FontSpec;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 
 /**
  * Render state for a plot layer: kind 1, font and sub kind taken from the anchor's record, and no
@@ -17,14 +17,14 @@ public class PlotSeriesLayer extends RenderState
 	}
 
 	@Override
-	public Mutable newInstance(CopyInfo supplier)
+	public Mutable newInstance(Pooled supplier)
 	{
 		// Cannot be created through a pool supplier.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copy(Const spec, CopyInfo supplier)
+	public void copy(Const spec, Pooled supplier)
 	{
 		super.copy(spec, supplier);
 	}

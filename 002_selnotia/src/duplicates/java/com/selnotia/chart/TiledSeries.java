@@ -4,7 +4,7 @@ import com.selnotia.util.BadRefException;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatRunBuffer;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 
 /**
  * Body for chart type 3. rowSpan and colSpan group the items into rows and columns.
@@ -19,15 +19,15 @@ public class TiledSeries extends CellBase{
 	TiledSeries(Chart chart){
 		super(chart);
 	}
-	protected TiledSeries(TiledSeries source, CopyInfo copyinfo) {
+	protected TiledSeries(TiledSeries source, Pooled copyinfo) {
 		super(source,copyinfo);			
 	}
 	@Override
-	public Mutable newInstance(CopyInfo copyinfo) {
+	public Mutable newInstance(Pooled copyinfo) {
 		return new TiledSeries(this,copyinfo);
 	}
 	@Override
-	public void copy(Const a, CopyInfo copyinfo) {
+	public void copy(Const a, Pooled copyinfo) {
 		TiledSeries s=(TiledSeries)a;
 		rowSpan=s.rowSpan;
 		colSpan=s.colSpan;	

@@ -22,12 +22,12 @@ public class ValueRange {
     private double total;
     private double visibleTotal;
     
-    private SeriesData host;
+    private SeriesCollection host;
     private PointList primaryCache2;
     private PointList secondaryCache2;
     private CellValue accumulator;
 
-    ValueRange(SeriesData range){
+    ValueRange(SeriesCollection range){
     	host=range;
 	}
 
@@ -88,7 +88,7 @@ public class ValueRange {
 	 */
 	private void recalculate(){
 		if(primaryCache){
-			ChartSettings cfg=host.getSeriesList();
+			ChartSeriesList cfg=host.getSeriesList();
 			if(host.getAnchor().hasAxes()){
 				minX=ObjectCopier.startValue(true);
 				maxX=ObjectCopier.startValue(false);
@@ -196,7 +196,7 @@ public class ValueRange {
 						// sign separation, a base of opposite sign is skipped, so negatives stack
 						// only on negatives.
 						for(int j=stackList.size();j-->0;){
-							SeriesData baseRange=(SeriesData)stackList.get(j);
+							SeriesCollection baseRange=(SeriesCollection)stackList.get(j);
 							if(baseRange.hasPoint(i)){
 								double baseValue=baseRange.getPoint(i).getDisplayValues().getX();
 								if(ignorePartialZero&&(value<(double) 0||baseValue<(double) 0)&&(value>=(double) 0||baseValue>=(double) 0))
@@ -271,8 +271,8 @@ public class ValueRange {
 	}
 	private void relayout(){
 		if(secondaryCache){
-			ChartSheet anchor=host.getAnchor();
-			ChartSettings cfg=host.getSeriesList();
+			Anchor anchor=host.getAnchor();
+			ChartSeriesList cfg=host.getSeriesList();
 			if(anchor.hasAxes()){
 				boolean resetBase=cfg.hasBaseline();
 				if(resetBase){

@@ -1,7 +1,5 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.SheetImpl;
-
 /**
  * Applies cell styles to a Sheet range.
  */
@@ -13,12 +11,12 @@ public abstract class RangeFormatter {
 
 	public boolean ascending;
 
-	SheetImpl sheetData;
+	Sheet2 sheetData;
 
 	boolean useTemplate;
 	boolean writing;
 
-	CellFormatEntry template;
+	CellFormat template;
 
 	CellPos rangeBox;
 
@@ -34,23 +32,23 @@ public abstract class RangeFormatter {
 	/**
 	 * When this is set, applyFormat resolves only element 0 and touches no cells.
 	 */
-	CellFormatEntry[] formatBuffer;
+	CellFormat[] formatBuffer;
 
 	RangeFormatter() {
 		rangeBox = new CellPos();
 	}
 
-	public RangeFormatter(SheetImpl sheetData, CellPos range) {
+	public RangeFormatter(Sheet2 sheetData, CellPos range) {
 		this.rangeBox = new CellPos(range);
 		this.sheetData = sheetData;
-		this.workbook = sheetData.sheetList;
+		this.workbook = sheetData.book;
 		this.ascending = true;
 	}
 	
-	void initRange(SheetImpl sheetData, int rowStart, int colStart, int rowEnd, int colEnd, boolean updateCache) {
+	void initRange(Sheet2 sheetData, int rowStart, int colStart, int rowEnd, int colEnd, boolean updateCache) {
 		rangeBox.set(rowStart, colStart, rowEnd, colEnd);
 		this.sheetData = sheetData;
-		this.workbook = sheetData.sheetList;
+		this.workbook = sheetData.book;
 		this.ascending = true;
 		applyFormat(updateCache);
 	}
@@ -68,12 +66,12 @@ public abstract class RangeFormatter {
 		for (int rowIndex = rowStart; rowIndex <= rowEnd; rowIndex = end + 1) {
 			IndexNode start = refList1.find(rowIndex);
 			end = Math.min(rowEnd, start.getEnd());
-			CellFormatEntry formatA = start.getFormat();
-			CellFormatEntry formatB = resolveFormat(formatA);
+			CellFormat formatA = start.getFormat();
+			CellFormat formatB = resolveFormat(formatA);
 			for (IndexNode node = refList2.first(); node != null; node = node.next) {
-				CellFormatEntry lastFormat = node.getFormat();
-				CellFormatEntry merged;
-				CellFormatEntry expected;
+				CellFormat lastFormat = node.getFormat();
+				CellFormat merged;
+				CellFormat expected;
 				if (firstFormatWide) {
 					merged = resolveFormat(sheetData.combine(lastFormat, formatA));
 					expected = sheetData.combine(lastFormat, formatB);
@@ -104,7 +102,7 @@ public abstract class RangeFormatter {
 	 *            passed on to the sheet refresh at the end.
 	 * @return the resolved buffered format, or null when no buffer is set
 	 */
-	protected CellFormatEntry applyFormat(boolean updateCache) {
+	protected CellFormat applyFormat(boolean updateCache) {
 		boolean succeeded = false;
 		try {
 			currentRecord = null;
@@ -124,7 +122,7 @@ public abstract class RangeFormatter {
 					startRow = 1;
 					// Every format from index 21 onward receives the new style.
 					for (int col = 21; col < workbook.getFormatCount(); col++) {
-						CellFormatEntry format = workbook.getFormat(col);
+						CellFormat format = workbook.getFormat(col);
 						writeStyle(format);
 					}
 				}
@@ -208,8 +206,8 @@ public abstract class RangeFormatter {
 							startRow = scanner.row;
 							currentRow = scanner.col;
 							currentRecord = scanner.range;
-							CellFormatEntry currentFormat = scanner.range.format;
-							CellFormatEntry modifiedFormat = resolveFormat(currentFormat);
+							CellFormat currentFormat = scanner.range.format;
+							CellFormat modifiedFormat = resolveFormat(currentFormat);
 							scanner.range.setFormat(modifiedFormat);
 							boolean fontChanged = false;
 							if (currentFormat.fontRef != modifiedFormat.fontRef) {
@@ -241,8 +239,8 @@ public abstract class RangeFormatter {
 							startRow = scanner.row;
 							currentRow = scanner.col;
 							currentRecord = scanner.range;
-							CellFormatEntry currentFormat = scanner.range.format;
-							CellFormatEntry modifiedFormat = resolveFormat(currentFormat);
+							CellFormat currentFormat = scanner.range.format;
+							CellFormat modifiedFormat = resolveFormat(currentFormat);
 							scanner.range.setFormat(modifiedFormat);
 							boolean fontChanged = false;
 							if (currentFormat.fontRef != modifiedFormat.fontRef) {
@@ -288,7 +286,7 @@ public abstract class RangeFormatter {
 		return formatBuffer == null ? null : formatBuffer[0];
 	}
 
-	CellFormatEntry resolveFormat(CellFormatEntry format) {
+	CellFormat resolveFormat(CellFormat format) {
 		// The template, when used, is returned as is for every input.
 		if (useTemplate) return this.template;
 		
@@ -300,7 +298,7 @@ public abstract class RangeFormatter {
 			return workbook.getFormat(format.getLegacyNewIndex());
 		}
 
-		CellFormatEntry result = (CellFormatEntry) format.clone(workbook.getCopyInfo());
+		CellFormat result = (CellFormat) format.clone(workbook.getCopyInfo());
 		writeStyle(result);
 
 		result = workbook.addFormat(result);
@@ -308,8 +306,8 @@ public abstract class RangeFormatter {
 		return result;
 	}
 
-	CellFormatEntry copyFormat(CellFormatEntry format) {
-		CellFormatEntry result = (CellFormatEntry) format.clone(workbook.getCopyInfo());
+	CellFormat copyFormat(CellFormat format) {
+		CellFormat result = (CellFormat) format.clone(workbook.getCopyInfo());
 		// With a template, only the template's changed flags are OR-ed in, and the attribute
 		// values stay those of the clone.
 		if (useTemplate) {
@@ -333,13 +331,13 @@ public abstract class RangeFormatter {
 	 * 
 	 * @param format
 	 */
-	public abstract void writeStyle(CellFormatEntry format);
+	public abstract void writeStyle(CellFormat format);
 
 	/**
 	 * Merges style to a cell format.
 	 * 
 	 * @param format
 	 */
-	public abstract void mergeStyle(CellFormatEntry format);
+	public abstract void mergeStyle(CellFormat format);
 
 }

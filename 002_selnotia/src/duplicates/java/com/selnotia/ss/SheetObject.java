@@ -1,6 +1,5 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.registry.SheetRecord;
 import com.selnotia.registry.SheetRef;
 import com.selnotia.util.BadRefException;
@@ -18,7 +17,7 @@ public class SheetObject extends SortableBase {
 
 	private SheetRef sheet;
 
-	private SheetImpl workbook;
+	private Sheet2 workbook;
 
 	private SheetHandler helper;
 
@@ -32,7 +31,7 @@ public class SheetObject extends SortableBase {
 	 */
 	public SheetObject(SheetRef sheet) {
 		this.sheet = sheet;
-		workbook = SheetImpl.of(sheet.container.getView());
+		workbook = Sheet2.of(sheet.container.getView());
 	}
 
 	public SheetRef getSheetCore() {
@@ -227,11 +226,11 @@ public class SheetObject extends SortableBase {
 	}
 
 	private void beginAccess() {
-		workbook.sheetList.lock();
+		workbook.book.lock();
 	}
 	
 	private void endAccess() {
-		workbook.sheetList.unlock();
+		workbook.book.unlock();
 	}
 
 	private SheetDrawings getInfo() {

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.ss.CellContext;
 import com.selnotia.ss.PrintContext;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.TextBuffer;
+import com.selnotia.util.CharSink;
 import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatSymbols;
 
@@ -17,7 +17,7 @@ public class FormulaPrinter extends ArrayFormulaContext
   public char rowSep;
   public char[] sepBuf = new char[1];
   public CellContext avail;
-  public TextBuffer[] outs;
+  public CharSink[] outs;
   public CellValue scratch;
   public PrintContext context;
   FormulaPrinter parent;
@@ -30,7 +30,7 @@ public class FormulaPrinter extends ArrayFormulaContext
     this.context = paramContext;
   }
 
-  public TextBuffer printFormula(int paramIndex, FormatSymbols paramFormat, int paramFlags, CellContext paramCell)
+  public CharSink printFormula(int paramIndex, FormatSymbols paramFormat, int paramFlags, CellContext paramCell)
   {
     this.format = paramFormat;
     this.flags = paramFlags;
@@ -65,8 +65,8 @@ public class FormulaPrinter extends ArrayFormulaContext
       // Wrap the rendered part in its explicit parentheses.
       for (int i = localToken.getParenCount(); i > 0; i--) {
         // The parentheses wrap the sink the token just finished writing.
-        TextBuffer localSink = this.outs[this.index];
-        localSink.insertChar('(', 0);
+        CharSink localSink = this.outs[this.index];
+        localSink.insert('(', 0);
         localSink.append(')');
       }
       localToken = localToken.next; } while (localToken != null);
@@ -75,7 +75,7 @@ public class FormulaPrinter extends ArrayFormulaContext
     return this.outs[this.index];
   }
 
-  FormulaPrinter(FormulaVisitor paramVisitor, TextBuffer[] paramOuts) {
+  FormulaPrinter(FormulaVisitor paramVisitor, CharSink[] paramOuts) {
     this.visitor = paramVisitor;
     this.outs = paramOuts;
 

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.util.CachedResource;
-import com.selnotia.util.CellFormat;
+import com.selnotia.util.ConstString;
 import com.selnotia.util.FlagUtil;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.NonSpacingCharRanges;
@@ -16,9 +16,9 @@ public class FunctionRegistry extends CachedResource
 {
     /** keys and functions sorted by key hash code, for the alternate and the primary name lists.
      */
-    public CellFormat[] sortedSecondKeys;
+    public ConstString[] sortedSecondKeys;
 	public BaseFunction[] sortedSecondFuncs;
-	public CellFormat[] sortedFirstKeys;
+	public ConstString[] sortedFirstKeys;
 	public BaseFunction[] sortedFirstFuncs;
 	/**
 	 * load compares this with BaseFunction.REGISTRY_VERSION; a smaller value makes it rebuild the
@@ -72,8 +72,8 @@ public class FunctionRegistry extends CachedResource
 	int size, i, j, k, m;
 	BaseFunction tbl;
 	BaseFunction[] sortedTbl;
-	CellFormat[] sortedKeys;
-	CellFormat key;
+	ConstString[] sortedKeys;
+	ConstString key;
 	NonSpacingCharRanges remvLevel;
 	boolean localeIndependent;
 	StringTable strTbl;
@@ -95,7 +95,7 @@ public class FunctionRegistry extends CachedResource
 			// the alternate pass.
 			if (addStd)
             {
-			    sortedKeys = this.sortedFirstKeys = new CellFormat[size];
+			    sortedKeys = this.sortedFirstKeys = new ConstString[size];
 			    sortedTbl = this.sortedFirstFuncs = new BaseFunction[size];
 				tbl = BaseFunction.REGISTRY.head;
 			}
@@ -108,7 +108,7 @@ public class FunctionRegistry extends CachedResource
 				    {
 						// A function with a negative nameIndex has no string-table entry, so its
 						// own name is used.
-						key = localeIndependent || tbl.nameIndex < 0 ? new CellFormat(remvLevel,tbl.name) : strTbl.obtain(remvLevel,tbl.nameIndex);
+						key = localeIndependent || tbl.nameIndex < 0 ? new ConstString(remvLevel,tbl.name) : strTbl.obtain(remvLevel,tbl.nameIndex);
 						sortedKeys[j] = key;
 						sortedTbl[j] = tbl;
 						tbl = tbl.next;
@@ -154,7 +154,7 @@ public class FunctionRegistry extends CachedResource
 				if (i == 0 && addAlt) // switch to the alternate name list for the second pass
 				{
 					for (size = 0, tbl = BaseFunction.REGISTRY.altHead; tbl != null; ++size, tbl = tbl.next) {}
-					sortedKeys = this.sortedSecondKeys = new CellFormat[size];
+					sortedKeys = this.sortedSecondKeys = new ConstString[size];
 					sortedTbl = this.sortedSecondFuncs = new BaseFunction[size];
 					tbl = BaseFunction.REGISTRY.altHead;
 				}

@@ -7,7 +7,7 @@ public abstract class SheetElement extends BaseElement {
 	protected abstract SharedBase getBase();
 
 	@Override
-	protected void copyState(Const _in, CopyInfo copy) {
+	protected void copyState(Const _in, Context copy) {
 		super.copyState(_in, copy);
 	}
 
@@ -59,7 +59,7 @@ public abstract class SheetElement extends BaseElement {
 	}
 
 	@Override
-	public int compare(Const _in, CollateInfo copy) {
+	public int compare(Const _in, Context copy) {
 		// Compares only the bases. Throws ClassCastException if _in is not a SheetElement.
 		final SheetElement _se = (SheetElement) _in;
 		return getBase().compare(_se.getBase(), copy);
@@ -68,7 +68,7 @@ public abstract class SheetElement extends BaseElement {
 	protected SheetElement() {
 	}
 
-	protected SheetElement(SheetElement other, CopyInfo copy) {
+	protected SheetElement(SheetElement other, Context copy) {
 		super(other, copy);
 	}
 }
