@@ -182,7 +182,7 @@ public class CacheField extends SharedBase implements PivotObject {
      * True once the field no longer belongs to its cache.
      */
     public boolean isInvalidated() {
-        return index >= cache.getFieldCount() || cache.getField(index) != this;
+        return index >= cache.getCellCount() || cache.cellAt(index) != this;
     }
 
     public PivotCache getCache() {
@@ -963,7 +963,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public CacheField getParentField() {
-        return hasParentField() ? cache.getField(parentIndex) : null;
+        return hasParentField() ? cache.cellAt(parentIndex) : null;
     }
 
     public int getBaseIndex() {
@@ -971,7 +971,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     private CacheField getBaseField() {
-        return baseIndex >= 0 && baseIndex != index ? cache.getField(baseIndex) : null;
+        return baseIndex >= 0 && baseIndex != index ? cache.cellAt(baseIndex) : null;
     }
 
     /**

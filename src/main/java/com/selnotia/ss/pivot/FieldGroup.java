@@ -26,8 +26,8 @@ public class FieldGroup {
 
     private static CacheField childOf(CacheField field) {
         PivotCache cache = field.getCache();
-        for (int i = 0; i < cache.getFieldCount(); i++) {
-            CacheField other = cache.getField(i);
+        for (int i = 0; i < cache.getCellCount(); i++) {
+            CacheField other = cache.cellAt(i);
             if (other != field && other.getParentField() == field)
                 return other;
         }
@@ -43,7 +43,7 @@ public class FieldGroup {
      */
     public CacheField getBaseField() {
         int base = owner.getBaseIndex();
-        return base >= 0 && base < owner.getCache().getFieldCount() ? owner.getCache().getField(base) : null;
+        return base >= 0 && base < owner.getCache().getCellCount() ? owner.getCache().cellAt(base) : null;
     }
 
     /**

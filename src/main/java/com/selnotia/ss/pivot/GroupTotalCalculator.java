@@ -90,9 +90,9 @@ public class GroupTotalCalculator {
      */
     public void accumulateFormula(int item, int col, CacheFormula.Expression expression, Object context, int function) {
         PivotCache cache = table.getPivotCache();
-        double[] sums = new double[cache.getFieldCount()];
+        double[] sums = new double[cache.getCellCount()];
         for (int f = 0; f < sums.length; f++) {
-            CacheField field = cache.getField(f);
+            CacheField field = cache.cellAt(f);
             double sum = 0;
             for (int record = 0; record < field.getRecordCount(); record++) {
                 SharedItem value = field.getRecordItem(record);

@@ -199,19 +199,11 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
 
     /* ---- fields ---- */
 
-    public int getFieldCount() {
+    public int getCellCount() {
         return fields.size();
     }
 
-    public CacheField getField(int index) {
-        return fields.get(index);
-    }
-
-    public int getCacheFieldCount() {
-        return fields.size();
-    }
-
-    public CacheField getCacheField(int index) {
+    public CacheField cellAt(int index) {
         return fields.get(index);
     }
 

@@ -424,9 +424,9 @@ public class PivotCell extends PivotFieldArea {
             if (source == null || !source.getCacheField().isCalculated())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getCacheField().getFormula());
-            double[] sums = new double[cache.getFieldCount()];
+            double[] sums = new double[cache.getCellCount()];
             for (int f = 0; f < sums.length; f++)
-                sums[f] = sumOf(rowItem, colItem, cache.getField(f));
+                sums[f] = sumOf(rowItem, colItem, cache.cellAt(f));
             double value = expression.evaluate(sums);
             Summary summary = cell.summaries[i];
             summary.count = 1;

@@ -215,7 +215,7 @@ public class PivotField extends PivotNodeBase {
      */
     @Override
     protected void bindContainer(PivotTable2 table) {
-        this.cacheField = table.getPivotCache().getField(cacheField.getLegacyNewIndex());
+        this.cacheField = table.getPivotCache().cellAt(cacheField.getLegacyNewIndex());
         clearCache();
     }
 
@@ -937,7 +937,7 @@ public class PivotField extends PivotNodeBase {
      * Refreshes the items from the cache of table.
      */
     public void refresh(PivotTable2 table) {
-        if (cacheField == null || table.getPivotCache().getField(cacheField.getLegacyNewIndex()) != cacheField)
+        if (cacheField == null || table.getPivotCache().cellAt(cacheField.getLegacyNewIndex()) != cacheField)
             bindContainer(table);
         refreshItems();
     }

@@ -448,11 +448,11 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     int getSheetCount() {
-        return this.cache.getFieldCount();
+        return this.cache.getCellCount();
     }
 
     TextBuffer getRefKey(int index) {
-        return new TextBuffer(this.cache.getField(index).getName());
+        return new TextBuffer(this.cache.cellAt(index).getName());
     }
 
     TextBuffer resolveRef(TextBuffer sheetName, int index) {

@@ -79,7 +79,7 @@ public class PivotAxisMap extends AbstractPivotNode {
       CacheField field;
       // When level is above 0, the owner is linked to the next cache field both ways.
       if(level > 0) {
-         field = owner.getCache().getCacheField(level);
+         field = owner.getCache().cellAt(level);
          this.setLinkedNode(field);
          this.setNextNode(field);
          field.getNode().setPreviousNode(owner);

@@ -132,10 +132,10 @@ public class PivotCacheBinaryReader {
                     count = reader.readInt();
                     if (count < 0)
                         throw new XlsException("InvalidFile");
-                    int fieldCount = dest.getFieldCount();
+                    int fieldCount = dest.getCellCount();
                     // The header's count becomes every field's record count.
                     for (int i = 0; i < fieldCount; i++)
-                        dest.getField(i).setRecordCount(count);
+                        dest.cellAt(i).setRecordCount(count);
                     break;
 
                 case 0x00C2: // end of records
@@ -160,9 +160,9 @@ public class PivotCacheBinaryReader {
         String string;
         short year, month, day, hour, minute, second;
 
-        int fieldCount = dest.getFieldCount();
+        int fieldCount = dest.getCellCount();
         for (int index = 0; index < fieldCount; index++) {
-            CacheField field = dest.getField(index);
+            CacheField field = dest.cellAt(index);
             // Derived fields store no values here.
             if (field.isDerived())
                 continue;
@@ -213,9 +213,9 @@ public class PivotCacheBinaryReader {
      * A value past the last field gives InvalidFile.
      */
     private static CacheField fieldAt(PivotCache dest, int col) throws XlsException {
-        if (col < 0 || col >= dest.getFieldCount())
+        if (col < 0 || col >= dest.getCellCount())
             throw new XlsException("InvalidFile");
-        return dest.getField(col);
+        return dest.cellAt(col);
     }
 
     /**

@@ -1113,7 +1113,7 @@ public class PivotCacheReader {
       
       // The base field is looked up among fields already added. So base must name an earlier field
       // or this field itself.
-      CacheField parentCacheField = effectiveParentField ? pcc : pivotCache.getCacheField(baseIndex);
+      CacheField parentCacheField = effectiveParentField ? pcc : pivotCache.cellAt(baseIndex);
       // The group is discrete only when the source field has neither date nor numeric items. A
       // text-only field therefore takes discretePr, and a numeric or date field takes rangePr.
       pcc.setDiscreteGroup(!parentCacheField.hasDateItems() && !parentCacheField.hasNumericItems());

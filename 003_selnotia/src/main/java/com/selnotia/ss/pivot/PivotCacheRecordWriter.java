@@ -33,9 +33,9 @@ public class PivotCacheRecordWriter {
 
         for (int i = 0; i < count; i++) {
             writer.write("<r>");
-            int numFields = cache.getCacheFieldCount();
+            int numFields = cache.getCellCount();
             for (int j = 0; j < numFields; j++) {
-                CacheField field = cache.getField(j);
+                CacheField field = cache.cellAt(j);
                 SharedItem item = field.getRecord(i);
 
                 // The item is bound to the owner before its index or text is read.
@@ -127,9 +127,9 @@ public class PivotCacheRecordWriter {
         writer.setRecordType(0x0022); // start of a record
         writer.flushBuffer();
 
-        int numFields = cache.getCacheFieldCount();
+        int numFields = cache.getCellCount();
         for (int i = 0; i < numFields; i++) {
-            CacheField field = cache.getField(i);
+            CacheField field = cache.cellAt(i);
             SharedItem item = field.getRecord(row);
 
             item.bind(cache.getOwner());

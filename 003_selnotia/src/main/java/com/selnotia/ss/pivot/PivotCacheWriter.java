@@ -382,10 +382,10 @@ public class PivotCacheWriter {
       throws IOException {
 
     writer.openElement("cacheFields");
-    int nFields = cache.getCacheFieldCount();
+    int nFields = cache.getCellCount();
     writer.writeIntAttribute("count", nFields);
     for (int i = 0; i < nFields; i++) {
-      CacheField field = cache.getCacheField(i);
+      CacheField field = cache.cellAt(i);
       this.writeCacheField(field, writer);
     }
     writer.closeElement(); // cacheFields
@@ -942,12 +942,12 @@ public class PivotCacheWriter {
   private void writeBinaryCacheFields(PivotCache cache, RecordWriter writer)
       throws IOException {
 
-    int fCount = cache.getCacheFieldCount();
+    int fCount = cache.getCellCount();
     writer.setRecordType(181);
     writer.writeInt(fCount);
     writer.flushBuffer();
     for (int i = 0; i < fCount; i++) {
-      CacheField field = cache.getCacheField(i);
+      CacheField field = cache.cellAt(i);
       this.writeBinaryCacheField(field, writer);
     }
     writer.setRecordType(182);

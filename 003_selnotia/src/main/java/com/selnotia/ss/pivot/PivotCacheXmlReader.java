@@ -103,9 +103,9 @@ public class PivotCacheXmlReader {
 
         int col = 0;
         for (RecordTag tag: (Iterable<RecordTag>) rdr.childNames()) {
-            if (col >= dest.getFieldCount())
+            if (col >= dest.getCellCount())
                 throw new XlsException("InvalidFile");
-            CacheField field = dest.getField(col++);
+            CacheField field = dest.cellAt(col++);
 
             // The reset makes an unhandled tag leave item null, which fails below.
             item = null;

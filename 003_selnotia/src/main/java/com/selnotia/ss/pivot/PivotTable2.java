@@ -1089,7 +1089,7 @@ public class PivotTable2 extends ContextBase
   }
 
   protected PivotField addField(int cacheIndex, int defaultFunction, TextBuffer name) {
-    PivotField field = new PivotField(this, getPivotCache().getField(cacheIndex), defaultFunction, name);
+    PivotField field = new PivotField(this, getPivotCache().cellAt(cacheIndex), defaultFunction, name);
     this.nodes.add(field);
     return field;
   }
@@ -1662,7 +1662,7 @@ public class PivotTable2 extends ContextBase
       rowAxis.startCollect();
       colAxis.startCollect();
       ItemArray curItems = new ItemArray();
-      int cacheFieldCount = cache.getFieldCount();
+      int cacheFieldCount = cache.getCellCount();
       curItems.resize(getFieldCount(), true);
       for (int record = 0; record < recordCount; record++) {
         /**
@@ -1671,7 +1671,7 @@ public class PivotTable2 extends ContextBase
          */
         int fieldIndex = cacheFieldCount;
         while (--fieldIndex >= 0) {
-          CacheField cacheField = cache.getField(fieldIndex);
+          CacheField cacheField = cache.cellAt(fieldIndex);
           SharedItem item = cacheField.getRecordItem(record);
           curItems.set(cacheField.getLegacyNewIndex(), item);
         }
@@ -1977,9 +1977,9 @@ public class PivotTable2 extends ContextBase
     curValues.resize(getFieldCount(), true);
     PivotCache cache = getPivotCache();
     for (int record = 0; record < cache.getRecordCount(); record++) {
-      int i = cache.getFieldCount();
+      int i = cache.getCellCount();
       while (--i >= 0) {
-        CacheField field = getPivotCache().getField(i);
+        CacheField field = getPivotCache().cellAt(i);
         SharedItem value = field.getRecordItem(record);
         curValues.set(field.getLegacyNewIndex(), value);
       }
@@ -2082,9 +2082,9 @@ public class PivotTable2 extends ContextBase
     try {
       this.nodes.markUnused();
       setPivotCache(source);
-      int n = getPivotCache().getFieldCount();
+      int n = getPivotCache().getCellCount();
       for (int i = 0; i < n; i++) {
-        CacheField cacheField = getPivotCache().getField(i);
+        CacheField cacheField = getPivotCache().cellAt(i);
         PivotField field = findFieldFor(cacheField);
         if (field == null) {
           field = addFieldFor(cacheField);
@@ -2105,9 +2105,9 @@ public class PivotTable2 extends ContextBase
   public void onCacheRemoved(PivotCache source)
   {
     setPivotCache(source);
-    int n = getPivotCache().getFieldCount();
+    int n = getPivotCache().getCellCount();
     for (int i = 0; i < n; i++) {
-      CacheField cacheField = getPivotCache().getField(i);
+      CacheField cacheField = getPivotCache().cellAt(i);
       if (!cacheField.isCalculated()) {
         PivotField field = findFieldFor(cacheField);
         if (field != null) {
@@ -2202,7 +2202,7 @@ public class PivotTable2 extends ContextBase
   public void onChange() {
     // Walks fields by cache field count, relying on fields being aligned with cache fields as
     // reorderFields leaves them. Items backed by an unused cache item are dropped.
-    for (int i = 0; i < getPivotCache().getFieldCount(); i++) {
+    for (int i = 0; i < getPivotCache().getCellCount(); i++) {
       PivotField field = getField(i);
       int count = field.getItemCount();
       while (count-- > 0) {
@@ -2660,7 +2660,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public PivotField addNextField() {
-    return addFieldFor(getPivotCache().getField(getFieldCount()));
+    return addFieldFor(getPivotCache().cellAt(getFieldCount()));
   }
 
   /**

@@ -1123,7 +1123,7 @@ public class PivotTableReader {
             throw new AssertionError();
         }
 
-        CacheField baseField = singleDetail ? field : pivotCache.getField(defaultGroupBase);
+        CacheField baseField = singleDetail ? field : pivotCache.cellAt(defaultGroupBase);
         // Groupability is decided by the base field's type, not by this field's own.
         boolean groupable = !baseField.isNumeric() && !baseField.isDate();
         field.setGroupable(groupable);

@@ -147,7 +147,7 @@ public class RefToken extends MutableObject
         if (this.errorFlag)
             return;
         if (this.ownerRef == null) {
-            this.ownerRef = cache.getField(this.refIndex);
+            this.ownerRef = cache.cellAt(this.refIndex);
         }
         // For item-by-identity tokens, offsetIndex holds the item's index within the field.
         if ((isRelativeCol()) && (!isRelativeRow()))

@@ -943,7 +943,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int recordCount = cache.getRecordCount();
         ItemRangeCalc calc = base.getDataCells();
         int itemCount = calc.itemCount();
-        int fieldCount = cache.getFieldCount();
+        int fieldCount = cache.getCellCount();
         calc.prepare(this);
         record.adjust(base.getFieldCount(), true);
         // record is reused across records, so every cache field is rewritten before acceptsRecord
@@ -951,7 +951,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         for (int i = 0; i < recordCount; i++) {
             int k = fieldCount;
             while (--k >= 0) {
-                FieldValue cacheField = cache.getCacheField(k);
+                FieldValue cacheField = cache.cellAt(k);
                 com.selnotia.ss.pivot.CellValue value = cacheField.getRecordValue(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
