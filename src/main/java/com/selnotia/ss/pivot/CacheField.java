@@ -335,7 +335,7 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * The shared item at index, as a record refers to it.
      */
-    public SharedItem indexItem(int index) {
+    public SharedItem peekItem(int index) {
         return sharedItems.get(index);
     }
 
@@ -373,59 +373,35 @@ public class CacheField extends SharedBase implements PivotObject {
         return item;
     }
 
-    public SharedItem addBlankItem() {
+    public SharedItem putBlank() {
         return addShared(missingItem());
     }
 
-    public SharedItem addMissing() {
-        return addShared(missingItem());
-    }
-
-    public SharedItem addBooleanItem(boolean value) {
+    public SharedItem putBooleanValue(boolean value) {
         return addShared(new SharedItem(value));
     }
 
-    public SharedItem addBoolean(boolean value) {
+    public SharedItem putDoubleValue(double value) {
         return addShared(new SharedItem(value));
     }
 
-    public SharedItem addNumberItem(double value) {
-        return addShared(new SharedItem(value));
-    }
-
-    public SharedItem addNumber(double value) {
-        return addShared(new SharedItem(value));
-    }
-
-    public SharedItem addSharedItem(String value) {
-        return addShared(new SharedStringItem(value, false));
-    }
-
-    public SharedItem addString(String value) {
+    public SharedItem putStringItem(String value) {
         return addShared(new SharedStringItem(value, false));
     }
 
     /**
      * Adds a string item made by a formula of the cache.
      */
-    public SharedItem addCalculatedString(String value) {
+    public SharedItem putStringValue(String value) {
         return addShared(new SharedStringItem(value, true));
     }
 
-    public SharedItem addDateItem(Calendar value) {
+    public SharedItem putCalendarValue(Calendar value) {
         return addShared(new DateItemValue(value));
     }
 
-    public SharedItem addDate(Calendar value) {
-        return addShared(new DateItemValue(value));
-    }
-
-    public SharedItem addErrorItem(byte code) {
-        return addShared(SharedItem.error(code));
-    }
-
-    public SharedItem addError(short code) {
-        return addShared(SharedItem.error(code));
+    public SharedItem addErrorItem(int code) {
+        return addShared(SharedItem.error((short) code));
     }
 
     /* ---- record values ---- */
@@ -457,7 +433,7 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Appends the item of the next record.
      */
-    public void addRecord(SharedItem item) {
+    public void pushItem(SharedItem item) {
         records.add(item);
     }
 
@@ -475,7 +451,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public void addRecordItem(SharedItem item) {
-        addRecord(item);
+        pushItem(item);
     }
 
     /**

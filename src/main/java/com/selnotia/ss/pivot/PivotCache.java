@@ -1053,7 +1053,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     @Override
     public void beginRow() {
         for (int i = 0; i < fields.size(); i++)
-            fields.get(i).addRecord(SharedItem.missing());
+            fields.get(i).pushItem(SharedItem.missing());
         recordCount++;
     }
 

@@ -151,9 +151,9 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
     protected void setRecordItem(int index, SharedItem item) {
         CacheField owner = getOwner();
         while (owner.getRecordCount() < index)
-            owner.addRecord(SharedItem.missing());
+            owner.pushItem(SharedItem.missing());
         if (owner.getRecordCount() == index)
-            owner.addRecord(item);
+            owner.pushItem(item);
         else
             owner.setRecord(index, item);
     }

@@ -57,28 +57,28 @@ public class PivotCacheBinaryReader {
                     field = fieldAt(dest, col++);
                     item = field.missingItem();
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0015: // number
                     field = fieldAt(dest, col++);
                     item = field.numberItem(reader.readDouble());
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0016: // boolean
                     field = fieldAt(dest, col++);
                     item = field.booleanItem(reader.readByte() == 1);
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0017: // error
                     field = fieldAt(dest, col++);
                     item = field.errorItem(CellRecord.toErrorCode(reader.readByte()));
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0018: // string
@@ -90,7 +90,7 @@ public class PivotCacheBinaryReader {
                     string = reader.readStringData((RichString) null, 0, len).toString();
                     item = field.stringItem(string);
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0019: // date
@@ -108,14 +108,14 @@ public class PivotCacheBinaryReader {
                     calendar.set(year, month, day, hour, minute, second);
                     item = field.dateItem(calendar);
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x001A: // shared item index
                     field = fieldAt(dest, col++);
-                    item = field.indexItem(checkIndex(field, reader.readInt()));
+                    item = field.peekItem(checkIndex(field, reader.readInt()));
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0021: // values of one record
@@ -178,7 +178,7 @@ public class PivotCacheBinaryReader {
             // Shared items win over the field's type flags. A field matching no flag is read as a
             // number.
             if (field.getSharedItemCount() > 0) {
-                item = field.indexItem(checkIndex(field, reader.readInt()));
+                item = field.peekItem(checkIndex(field, reader.readInt()));
             } else if (field.isNumeric()) {
                 item = field.numberItem(reader.readDouble());
             } else if (field.isText()) {
@@ -205,7 +205,7 @@ public class PivotCacheBinaryReader {
             }
 
             // Add parsed item
-            field.addRecord(item);
+            field.pushItem(item);
         }
     }
 

@@ -1023,7 +1023,7 @@ public class PivotCacheReader {
       cur.load(r);
       switch(t) {
         case E_M:
-          field.addMissing();
+          field.putBlank();
           break;
         case E_N:
           // An n element without v adds NaN.
@@ -1031,21 +1031,21 @@ public class PivotCacheReader {
           if(cur.selectByKey(ATTR_V)) {
             number = cur.asDouble();
           }
-          field.addNumber(number);
+          field.putDoubleValue(number);
           break;
         case E_B:
           boolean b = false;
           // b and e elements without v add nothing.
           if(cur.selectByKey(ATTR_V)) {
             b = cur.asBoolean();
-            field.addBoolean(b);
+            field.putBooleanValue(b);
           }
           break;
         case E_E:
           String errorCode = null;
           if(cur.selectByKey(ATTR_V)) {
             errorCode = cur.getCurrentValue();
-            field.addError(errorCodeOf(errorCode));
+            field.addErrorItem(errorCodeOf(errorCode));
           }
           break;
         case E_S:
@@ -1067,14 +1067,14 @@ public class PivotCacheReader {
             throw new XlsException("InvalidFile");
           }
           // f marks a calculated string, and c becomes its caption.
-          si = f? field.addCalculatedString(sv): field.addString(sv);
+          si = f? field.putStringValue(sv): field.putStringItem(sv);
           if(c != null) {
             si.comment = c;
           }
           break;
         case E_D:
           if(cur.selectByKey(ATTR_V)) {
-            field.addDate(cur.asCalendar());
+            field.putCalendarValue(cur.asCalendar());
           }
           break;
         default:

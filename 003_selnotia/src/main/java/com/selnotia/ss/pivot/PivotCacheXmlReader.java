@@ -190,7 +190,7 @@ public class PivotCacheXmlReader {
                     if (tempIndex < 0 || tempIndex >= field.getSharedItemCount())
                         throw new XlsException("InvalidFile");
 
-                    item = field.indexItem(tempIndex);
+                    item = field.peekItem(tempIndex);
                     break;
 
                 case b:
@@ -208,7 +208,7 @@ public class PivotCacheXmlReader {
 
             // Add parsed item
             if (item != null) {
-                field.addRecord(item);
+                field.pushItem(item);
             } else {
                 throw new XlsException("InvalidFile");
             }

@@ -933,17 +933,17 @@ public class PivotTableReader {
 
             switch (classType) {
                 case 20:
-                    field.addBlankItem();
+                    field.putBlank();
                     // continue and break both go on to the next record here. Only break readLoop
                     // ends the list.
                     continue;
                 case 21:
                     double d = recordStream.readDouble();
-                    field.addNumberItem(d);
+                    field.putDoubleValue(d);
                     continue;
                 case 22:
                     boolean b = recordStream.readByte() == 1;
-                    field.addBooleanItem(b);
+                    field.putBooleanValue(b);
                     continue;
                 case 23:
                     byte errorCode = recordStream.readByte();
@@ -953,7 +953,7 @@ public class PivotTableReader {
                 case 24:
                     int strLen = recordStream.readInt();
                     String str = recordStream.readStringData((RichString) null, 0, strLen).toString();
-                    field.addSharedItem(str);
+                    field.putStringItem(str);
                     continue;
                 case 25:
                     int year = recordStream.readShort();
@@ -965,7 +965,7 @@ public class PivotTableReader {
                     Calendar cal = Calendar.getInstance();
                     // The month is passed unchanged to Calendar.set, where January is 0.
                     cal.set(year, month, day, hour, minute, second);
-                    field.addDateItem(cal);
+                    field.putCalendarValue(cal);
                     continue;
                 case 27:
                     short shortVal = recordStream.readShort();
@@ -973,16 +973,16 @@ public class PivotTableReader {
                     if ((shortVal & 4) != 0) {
                         strLen = recordStream.readInt();
                         String txt = recordStream.readStringData((RichString) null, 0, strLen).toString();
-                        field.addSharedItem(txt).setBlank(true);
+                        field.putStringItem(txt).setBlank(true);
                     } else {
-                        field.addBlankItem().setBlank(true);
+                        field.putBlank().setBlank(true);
                     }
                     break;
                 case 28:
                     double dval = recordStream.readDouble();
                     shortVal = recordStream.readShort();
                     boolean edit = (shortVal & 2) != 0;
-                    field.addNumberItem(dval);
+                    field.putDoubleValue(dval);
                     break;
                 case 30:
                     byte eval = recordStream.readByte();
@@ -994,7 +994,7 @@ public class PivotTableReader {
                     int len = recordStream.readInt();
                     String sval = recordStream.readStringData((RichString) null, 0, len).toString();
                     // addSharedItem must return a SharedStringItem for this cast to hold.
-                    SharedStringItem ssi = (SharedStringItem) field.addSharedItem(sval);
+                    SharedStringItem ssi = (SharedStringItem) field.putStringItem(sval);
                     shortVal = recordStream.readShort();
                     boolean active = (shortVal & 2) != 0;
                     if (active) {
@@ -1022,7 +1022,7 @@ public class PivotTableReader {
 
                     cal = Calendar.getInstance();
                     cal.set(year, month, day, hour, minute, second);
-                    field.addDateItem(cal);
+                    field.putCalendarValue(cal);
                     break;
                 case 190:
                     // This ends the list. finishItems runs only when the field has shared items.
@@ -1040,7 +1040,7 @@ public class PivotTableReader {
                     if ((shortVal & 1) != 0) {
                         for (i = 0; i < count; ++i) {
                             d = recordStream.readDouble();
-                            field.addNumberItem(d);
+                            field.putDoubleValue(d);
                         }
                         continue;
                     }
@@ -1049,7 +1049,7 @@ public class PivotTableReader {
                         for (i = 0; i < count; ++i) {
                             len = recordStream.readInt();
                             sval = recordStream.readStringData((RichString) null, 0, len).toString();
-                            field.addSharedItem(sval);
+                            field.putStringItem(sval);
                         }
                         continue;
                     }
@@ -1057,7 +1057,7 @@ public class PivotTableReader {
                     if ((shortVal & 4) != 0) {
                         for (i = 0; i < count; ++i) {
                             b = recordStream.readByte() == 1;
-                            field.addBooleanItem(b);
+                            field.putBooleanValue(b);
                         }
                         continue;
                     }
@@ -1081,12 +1081,12 @@ public class PivotTableReader {
                             second = recordStream.readByte();
                             cal = Calendar.getInstance();
                             cal.set(year, month, day, hour, minute, second);
-                            field.addDateItem(cal);
+                            field.putCalendarValue(cal);
                         }
                     } else {
                         if ((shortVal & 256) != 0) {
                             for (i = 0; i < count; ++i) {
-                                field.addBlankItem();
+                                field.putBlank();
                             }
                         }
                     }
@@ -1137,15 +1137,15 @@ public class PivotTableReader {
             int classType = recordStream.getRecordType();
             switch (classType) {
                 case 20:
-                    field.addBlankItem();
+                    field.putBlank();
                     break;
                 case 21:
                     double d = recordStream.readDouble();
-                    field.addNumberItem(d);
+                    field.putDoubleValue(d);
                     break;
                 case 22:
                     boolean b = recordStream.readByte() == 1;
-                    field.addBooleanItem(b);
+                    field.putBooleanValue(b);
                     break;
                 case 23:
                     byte errorCode = recordStream.readByte();
@@ -1155,7 +1155,7 @@ public class PivotTableReader {
                 case 24:
                     int strLen = recordStream.readInt();
                     String str = recordStream.readStringData((RichString) null, 0, strLen).toString();
-                    field.addSharedItem(str);
+                    field.putStringItem(str);
                     break;
                 case 25:
                     int year = recordStream.readShort();
@@ -1166,7 +1166,7 @@ public class PivotTableReader {
                     byte second = recordStream.readByte();
                     Calendar cal = Calendar.getInstance();
                     cal.set(year, month, day, hour, minute, second);
-                    field.addDateItem(cal);
+                    field.putCalendarValue(cal);
                     break;
                 case 191:
                     short flags2 = recordStream.readShort();
@@ -1175,18 +1175,18 @@ public class PivotTableReader {
                     if ((flags2 & 1) != 0) {
                         for (i = 0; i < valueCount; ++i) {
                             d = recordStream.readDouble();
-                            field.addNumberItem(d);
+                            field.putDoubleValue(d);
                         }
                     } else if ((flags2 & 2) != 0) {
                         for (i = 0; i < valueCount; ++i) {
                             int valueStrLen = recordStream.readInt();
                             String sVal = recordStream.readStringData((RichString) null, 0, valueStrLen).toString();
-                            field.addSharedItem(sVal);
+                            field.putStringItem(sVal);
                         }
                     } else if ((flags2 & 4) != 0) {
                         for (i = 0; i < valueCount; ++i) {
                             b = recordStream.readByte() == 1;
-                            field.addBooleanItem(b);
+                            field.putBooleanValue(b);
                         }
                     } else if ((flags2 & 16) != 0) {
                         for (i = 0; i < valueCount; ++i) {
@@ -1204,11 +1204,11 @@ public class PivotTableReader {
                             second = recordStream.readByte();
                             cal = Calendar.getInstance();
                             cal.set(year, month, day, hour, minute, second);
-                            field.addDateItem(cal);
+                            field.putCalendarValue(cal);
                         }
                     } else if ((flags2 & 256) != 0) {
                         for (i = 0; i < valueCount; ++i) {
-                            field.addBlankItem();
+                            field.putBlank();
                         }
                     }
                     break;

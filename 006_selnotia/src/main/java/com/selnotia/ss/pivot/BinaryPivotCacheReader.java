@@ -47,7 +47,7 @@ public class BinaryPivotCacheReader {
 				break;
 			case 23: // error code
 				fld = wksPivotCache.cellAt(colId++);
-				fld.pushItem(fld.putIntValue(reader.readByte()));
+				fld.pushItem(fld.addErrorItem(reader.readByte()));
 				break;
 			case 22: // boolean
 				fld = wksPivotCache.cellAt(colId++);

@@ -1955,7 +1955,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return this._peekLast();
 	}
 
-	public CellValue putIntValue(int value) {
+	public CellValue addErrorItem(int value) {
 		this.putInteger(value, false, false);
 
 		return this._peekLast();

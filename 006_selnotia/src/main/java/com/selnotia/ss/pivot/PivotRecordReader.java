@@ -119,7 +119,7 @@ public class PivotRecordReader {
 						throw new RecordException();
 					// An error is kept as the int that sharedStrings gives for its text, not as
 					// the text itself.
-					itm = fld.putIntValue(sharedStrings.lookup(str));
+					itm = fld.addErrorItem(sharedStrings.lookup(str));
 				}
 				// Any unrecognised element name leaves itm null and aborts the record with
 				// RecordException.
@@ -329,7 +329,7 @@ public class PivotRecordReader {
 
 				if (str == null)
 					throw new RecordException();
-				itm = fld.putIntValue(sharedStrings.lookup(str));
+				itm = fld.addErrorItem(sharedStrings.lookup(str));
 				break;
 			}
 			if (itm == null)
