@@ -185,7 +185,7 @@ public class CacheField extends SharedBase implements PivotObject {
         return index >= cache.getCellCount() || cache.cellAt(index) != this;
     }
 
-    public PivotCache getCache() {
+    public PivotCache getContext() {
         return cache;
     }
 
@@ -271,7 +271,7 @@ public class CacheField extends SharedBase implements PivotObject {
         formulaRefs.reset();
         for (int i = 0; i < refs.size(); i++) {
             RefToken ref = (RefToken) refs.get(i);
-            ref.resolveOwner(getCache());
+            ref.resolveOwner(getContext());
             formulaRefs.add(ref);
         }
     }

@@ -25,7 +25,7 @@ public class FieldGroup {
     }
 
     private static CacheField childOf(CacheField field) {
-        PivotCache cache = field.getCache();
+        PivotCache cache = field.getContext();
         for (int i = 0; i < cache.getCellCount(); i++) {
             CacheField other = cache.cellAt(i);
             if (other != field && other.getParentField() == field)
@@ -43,7 +43,7 @@ public class FieldGroup {
      */
     public CacheField getBaseField() {
         int base = owner.getBaseIndex();
-        return base >= 0 && base < owner.getCache().getCellCount() ? owner.getCache().cellAt(base) : null;
+        return base >= 0 && base < owner.getContext().getCellCount() ? owner.getContext().cellAt(base) : null;
     }
 
     /**

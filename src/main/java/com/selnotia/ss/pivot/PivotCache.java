@@ -89,7 +89,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public boolean hidden;
     public boolean pinned;
     public Object referrer;
-    public Boolean ownSource;
+    public Boolean flagValue;
     public String connectionId;
     public String sourceConnectionName;
     /**

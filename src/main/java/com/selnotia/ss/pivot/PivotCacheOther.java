@@ -22,7 +22,7 @@ public class PivotCacheOther extends CacheField {
      */
     public CacheFormula.Expression getExpression() {
         if (expression == null)
-            expression = CacheFormula.parse(getCache(), getFormula());
+            expression = CacheFormula.parse(getContext(), getFormula());
         return expression;
     }
 }

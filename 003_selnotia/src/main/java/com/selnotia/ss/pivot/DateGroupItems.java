@@ -65,7 +65,7 @@ public class DateGroupItems extends RangeGroupItems
       {
         return new DateGroupItems ((CacheField)getOwner ().getCopy (info),
                                   (CacheField)getSourceNode ().getCopy (info),
-                                  getMaxIndex (), getOwner ().getCache ().getItemCount ());
+                                  getMaxIndex (), getOwner ().getContext ().getItemCount ());
       }
     @Override
     public void copyFrom (Const source, CopyInfo info)
@@ -217,7 +217,7 @@ public class DateGroupItems extends RangeGroupItems
         long oldEndSerial, newEndSerial;
         double baseDate, endDate;
 
-        ec1 = getOwner ().getCache ().getEngineContext ();
+        ec1 = getOwner ().getContext ().getEngineContext ();
         li1 = ec1.getProfile ();
         fc = new com.selnotia.util.NumberFormatCode ();
         tb1 = new TextRunBuilder ();
@@ -295,7 +295,7 @@ public class DateGroupItems extends RangeGroupItems
           {
             NumberFormatCode fc2;
             
-            fc2 = getOwner ().getCache ().getFormats ().getFormat (14);
+            fc2 = getOwner ().getContext ().getFormats ().getFormat (14);
             if (fc2.isDate ())
               {
                 // If the start moved by something other than a multiple of the interval, every
@@ -502,7 +502,7 @@ public class DateGroupItems extends RangeGroupItems
         // current start before records are mapped.
         minRange.decodeSerialTimeDefault (getStart (), 0);
 
-        n = owner.getCache ().getItemCount ();
+        n = owner.getContext ().getItemCount ();
         setRecordCount (n);
         for (int i = 0; i < n; i++)
           {
@@ -577,7 +577,7 @@ public class DateGroupItems extends RangeGroupItems
           owner = getOwner ();
         else
           owner = getSourceNode ();
-        cache = owner.getCache ();
+        cache = owner.getContext ();
         owner.resetItems ();
         next = owner.getGroupItems ().getNextNode ();
         while (next != null)

@@ -79,7 +79,7 @@ public class PivotAxisMap extends AbstractPivotNode {
       CacheField field;
       // When level is above 0, the owner is linked to the next cache field both ways.
       if(level > 0) {
-         field = owner.getCache().cellAt(level);
+         field = owner.getContext().cellAt(level);
          this.setLinkedNode(field);
          this.setNextNode(field);
          field.getNode().setPreviousNode(owner);
@@ -102,7 +102,7 @@ public class PivotAxisMap extends AbstractPivotNode {
       }
 
       // Record items are appended without clearing first, unlike in rebuild.
-      count = owner.getCache().getRecordCount();
+      count = owner.getContext().getRecordCount();
 
       // Map each record to the grouped item that now holds its source item.
       for(i = 0; i < count; ++i) {
@@ -155,7 +155,7 @@ public class PivotAxisMap extends AbstractPivotNode {
 
       // Records are cleared first so each record is mapped exactly once.
       owner.clearRecordItems();
-      int recordCount = owner.getCache().getRecordCount();
+      int recordCount = owner.getContext().getRecordCount();
 
       for(int i = 0; i < recordCount; ++i) {
          int mapped = source.recordItemAt(i).getLegacyNewIndex();
@@ -179,6 +179,6 @@ public class PivotAxisMap extends AbstractPivotNode {
          previous.setNode((AbstractPivotNode)null);
       }
 
-      owner.getCache().removeField(owner);
+      owner.getContext().removeField(owner);
    }
 }

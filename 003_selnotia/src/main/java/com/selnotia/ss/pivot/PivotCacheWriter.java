@@ -898,7 +898,7 @@ public class PivotCacheWriter {
       boolean hasSheet = !isName;
       if (hasSheet)
         sheetFlags |= 0x02;
-      if (cache.ownSource != null && cache.ownSource)
+      if (cache.flagValue != null && cache.flagValue)
         ownSource = true;
 
       writer.setRecordType(187);

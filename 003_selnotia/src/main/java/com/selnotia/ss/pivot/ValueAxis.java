@@ -25,7 +25,7 @@ public class ValueAxis extends RangeGroupItems
     @Override
     public Mutable newInstance(com.selnotia.util.CopyInfo copyInfo)
     {
-        return new ValueAxis((CacheField)getOwner().duplicate(copyInfo), getMaxIndex(), getOwner().getCache().getRecordCount());
+        return new ValueAxis((CacheField)getOwner().duplicate(copyInfo), getMaxIndex(), getOwner().getContext().getRecordCount());
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ValueAxis extends RangeGroupItems
             text.appendString(String.valueOf((int)value));
         }
         else {
-            getOwner().getCache().getContext().writeNumber(value, text, getOwner().getCache().getContext().getConfig().numberFormat);
+            getOwner().getContext().getContext().writeNumber(value, text, getOwner().getContext().getContext().getConfig().numberFormat);
         }
     }
 
@@ -249,7 +249,7 @@ public class ValueAxis extends RangeGroupItems
     {
         // Assigns every cache record to its group item, so the record map must match the record
         // count.
-        int count = getOwner().getCache().getRecordCount();
+        int count = getOwner().getContext().getRecordCount();
         resizeRecordMap(count);
         for (int i = 0; i < count; i++)
             setRecordItem(i, findTick(getItemByOffset(i).getNumber()));

@@ -155,7 +155,7 @@ public class PivotCacheDefinitionReader
 
                         if (sourceType == 1)
                         {
-                            out.activeView = String.valueOf(sourceValue);
+                            out.connectionId = String.valueOf(sourceValue);
                             out.setSourceRange(out.getWorkbook().getSheet(0).getName(), new CellRange(0, 1, 0, 1));
                             success = true;
                         }

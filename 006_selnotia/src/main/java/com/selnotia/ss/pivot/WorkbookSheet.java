@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.opc.Relationship;
 import com.selnotia.source.SourceReference;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
@@ -111,6 +112,29 @@ public class WorkbookSheet extends IndexedObject
     public boolean modified = false;
 
     public SourceReference sourceRef;
+
+    public boolean invalid;
+    public Integer cacheId;
+    public int pivotCacheId;
+    public boolean hasExtLst;
+    public String connectionId;
+    public String sourceConnectionName;
+    /**
+     * The relationship of the part that holds the source, for a source in another part.
+     */
+    public Relationship sourceTarget;
+    public boolean slicerData;
+    public boolean supportSubquery;
+    public boolean supportAdvancedDrill;
+    public boolean subqueryNonVisual;
+    public boolean subqueryCalcMem;
+    public boolean addCalcMems;
+
+    private final ArrayList<Kpi> kpis = new ArrayList<Kpi>();
+    private final ArrayList<MapEntry> maps = new ArrayList<MapEntry>();
+    private final ArrayList<MeasureGroup> measureGroups = new ArrayList<MeasureGroup>();
+    private final ArrayList<PivotFieldInfo> dimensions = new ArrayList<PivotFieldInfo>();
+    private final ArrayList<CacheHierarchy> cacheHierarchies = new ArrayList<CacheHierarchy>();
 
     private PivotQueryData chartRef;
 
@@ -248,6 +272,11 @@ public class WorkbookSheet extends IndexedObject
         g.copy(originalWorkbookSheet.cellList, this.cellList, info);
         g.copyInto(originalWorkbookSheet.chainList, this.chainList, info);
         this.chartRef = (PivotQueryData) g.copy(originalWorkbookSheet.chartRef, this.chartRef, info);
+        kpis.addAll(originalWorkbookSheet.kpis);
+        maps.addAll(originalWorkbookSheet.maps);
+        measureGroups.addAll(originalWorkbookSheet.measureGroups);
+        dimensions.addAll(originalWorkbookSheet.dimensions);
+        cacheHierarchies.addAll(originalWorkbookSheet.cacheHierarchies);
         super.copyFrom(original, info, copier);
 
         this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
@@ -1112,6 +1141,30 @@ public class WorkbookSheet extends IndexedObject
         this.cellList.add(var_cell);
         this.cellList.resetAll();
         return var_cell;
+    }
+
+    public boolean hasConnection() {
+        return connectionId != null;
+    }
+
+    public List<Kpi> getKpis() {
+        return kpis;
+    }
+
+    public List<MapEntry> getMaps() {
+        return maps;
+    }
+
+    public List<MeasureGroup> getMeasureGroups() {
+        return measureGroups;
+    }
+
+    List<PivotFieldInfo> getDimensions() {
+        return dimensions;
+    }
+
+    public List<CacheHierarchy> getCacheHierarchies() {
+        return cacheHierarchies;
     }
 
     public int getCreatedVersion() {
