@@ -69,7 +69,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     private boolean used;
     private boolean unusedIndexFlag;
 
-    public boolean invalid;
+    private boolean locked;
     public boolean autoRefresh;
     public Integer cacheId;
     public int pivotCacheId;
@@ -413,10 +413,6 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         this.minRefreshableVersion = minRefreshableVersion;
     }
 
-    public void setMinRefreshVersion(byte minRefreshableVersion) {
-        this.minRefreshableVersion = minRefreshableVersion;
-    }
-
     public void setUpgradeVersion(byte upgradeVersion) {
         this.upgradeVersion = upgradeVersion;
     }
@@ -465,14 +461,28 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * True when the data must be refreshed when the file is opened.
      */
     public boolean isRefreshRequired() {
-        return refreshOnLoad || invalid;
+        return refreshOnLoad || locked;
     }
 
-    public boolean isOptimizeMemory() {
+    /**
+     * True when the cache is marked invalid: its data must be refreshed before use.
+     */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    /**
+     * True when the cache is kept small in memory (optimizeMemory).
+     */
+    public boolean isHiddenCols() {
         return optimizeMemory;
     }
 
-    public void setOptimizeMemory(boolean optimizeMemory) {
+    public void setHiddenCols(boolean optimizeMemory) {
         this.optimizeMemory = optimizeMemory;
     }
 
@@ -827,7 +837,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * True while the cache has fields and its source, when it has one, is not invalid.
      */
     public boolean isValid() {
-        return !invalid && !fields.isEmpty();
+        return !locked && !fields.isEmpty();
     }
 
     /**
@@ -1020,7 +1030,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public void update(boolean rows, boolean columns, boolean isDelete, boolean onMerged, short flags) {
         if (sourceRange == null)
             return;
-        invalid = invalid || (isDelete && (rows || columns) && sourceRange.getLastRow() < sourceRange.getFirstRow());
+        locked = locked || (isDelete && (rows || columns) && sourceRange.getLastRow() < sourceRange.getFirstRow());
     }
 
     /* ---- rows of a query ---- */

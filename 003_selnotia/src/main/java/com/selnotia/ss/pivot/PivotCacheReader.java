@@ -241,7 +241,7 @@ public class PivotCacheReader {
       pivotCache.setRefreshedVersion(refreshedVersion);
       pivotCache.setMinRefreshableVersion(minRefreshableVersion);
       pivotCache.setRecordCount(recordCount);
-      pivotCache.invalid = invalid;
+      pivotCache.setLocked(invalid);
       pivotCache.supportSubquery = supportSubquery;
       pivotCache.supportAdvancedDrill = supportAdvancedDrill;
   

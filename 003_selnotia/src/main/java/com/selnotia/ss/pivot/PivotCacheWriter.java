@@ -48,7 +48,7 @@ public class PivotCacheWriter {
     if (sourceId != null) {
       writer.writeRawAttribute("r:id", sourceId);
     }
-    if (cache.invalid) {
+    if (cache.isLocked()) {
       writer.writeBooleanAttribute("invalid", true);
     }
 
@@ -57,7 +57,7 @@ public class PivotCacheWriter {
     }
     // && binds tighter than ||. refreshOnLoad is written for a valid cache that does not use a
     // background query, or whenever a refresh is required.
-    if (!cache.invalid && !cache.isBackgroundQuery() || cache.isRefreshRequired()) {
+    if (!cache.isLocked() && !cache.isBackgroundQuery() || cache.isRefreshRequired()) {
       writer.writeBooleanAttributeIfChanged("refreshOnLoad", true, false);
     }
 
@@ -789,7 +789,7 @@ public class PivotCacheWriter {
     boolean refreshRequired = cache.isRefreshRequired();
     boolean invalidateData = (flags & 0x08000000) != 0;
 
-    if (cache.isOptimizeMemory())
+    if (cache.isHiddenCols())
       flags |= 0x10000000;
     if (refreshRequired)
       flags |= 0x04000000;

@@ -184,9 +184,9 @@ public class PivotTableReader {
                             pivotCache.setEnableRefresh(flag19);
                             pivotCache.setDescription(description);
                             pivotCache.setVersion(version);
-                            pivotCache.setOptimizeMemory(flag18);
+                            pivotCache.setHiddenCols(flag18);
                             pivotCache.setUpgradeVersion(upgradeVersion);
-                            pivotCache.setMinRefreshVersion(minRefreshVersion);
+                            pivotCache.setMinRefreshableVersion(minRefreshVersion);
                             pivotCache.setCreatedVersion(createdVersion);
                             pivotCache.setRecordCount(recordCount);
                             pivotCache.onDemand = flag14;

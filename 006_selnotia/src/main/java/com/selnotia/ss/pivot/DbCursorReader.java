@@ -192,12 +192,12 @@ class DbCursorReader extends RecordHandler {
 			RecordReader2.invalidRecord();
 		}
 		int flags = getReader().readFlags();
-		getSheet().setVisible((flags & 0x01) != 0);
+		getSheet().setSaveData((flags & 0x01) != 0);
 		getSheet().setLocked((flags & 0x02) != 0);
-		getSheet().setHiddenRows((flags & 0x04) != 0);
+		getSheet().setRefreshOnLoad((flags & 0x04) != 0);
 		getSheet().setHiddenCols((flags & 0x08) != 0);
-		getSheet().setPrintable((flags & 0x10) != 0);
-		getSheet().setDefaultFlag((flags & 0x20) != 0);
+		getSheet().setBackgroundQuery((flags & 0x10) != 0);
+		getSheet().setEnableRefresh((flags & 0x20) != 0);
 		getSheet().setSizeHint(getReader().readShort());
 		short extents = getReader().readShort();
 		getSheet().setColLimit(extents);

@@ -93,7 +93,7 @@ public class DbCursorWriter extends BiffWriter {
 		getWriter().writeInt(chainLimit);
 		getWriter().writeShort((short) (sheetModel.getLegacyNewIndex() + 1));
 		int flags = 0x0000;
-		if (sheetModel.isVisible()) {
+		if (sheetModel.isSaveData()) {
 			flags |= 0x0001;
 		}
 		if (sheetModel.isLocked()) {
@@ -105,7 +105,7 @@ public class DbCursorWriter extends BiffWriter {
 		if (sheetModel.isHiddenCols()) {
 			flags |= 0x0008;
 		}
-		if (sheetModel.isPrintable()) {
+		if (sheetModel.isBackgroundQuery()) {
 			flags |= 0x0010;
 		}
 		if (sheetModel.isDefaultFlag()) {

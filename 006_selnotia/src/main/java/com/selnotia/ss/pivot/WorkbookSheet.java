@@ -113,7 +113,6 @@ public class WorkbookSheet extends IndexedObject
 
     public SourceReference sourceRef;
 
-    public boolean invalid;
     public Integer cacheId;
     public int pivotCacheId;
     public boolean hasExtLst;
@@ -129,6 +128,11 @@ public class WorkbookSheet extends IndexedObject
     public boolean subqueryNonVisual;
     public boolean subqueryCalcMem;
     public boolean addCalcMems;
+
+    private int upgradeVersion;
+    private double version;
+    private String description;
+    private boolean upgradeOnRefresh;
 
     private final ArrayList<Kpi> kpis = new ArrayList<Kpi>();
     private final ArrayList<MapEntry> maps = new ArrayList<MapEntry>();
@@ -277,6 +281,10 @@ public class WorkbookSheet extends IndexedObject
         measureGroups.addAll(originalWorkbookSheet.measureGroups);
         dimensions.addAll(originalWorkbookSheet.dimensions);
         cacheHierarchies.addAll(originalWorkbookSheet.cacheHierarchies);
+        upgradeVersion = originalWorkbookSheet.upgradeVersion;
+        version = originalWorkbookSheet.version;
+        description = originalWorkbookSheet.description;
+        upgradeOnRefresh = originalWorkbookSheet.upgradeOnRefresh;
         super.copyFrom(original, info, copier);
 
         this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
@@ -353,7 +361,7 @@ public class WorkbookSheet extends IndexedObject
     }
 
 
-    protected final boolean isVisible() {
+    public final boolean isSaveData() {
         return this.visible;
     }
 
@@ -369,7 +377,7 @@ public class WorkbookSheet extends IndexedObject
         return this.hiddenCols;
     }
 
-    protected final boolean isPrintable() {
+    protected final boolean isBackgroundQuery() {
         return this.printable;
     }
 
@@ -377,11 +385,18 @@ public class WorkbookSheet extends IndexedObject
         return this.defaultFlag;
     }
 
+    /**
+     * True when the data must be refreshed when the file is opened.
+     */
+    public boolean isRefreshRequired() {
+        return this.hiddenRows || this.locked;
+    }
+
     protected final SelectionList getCellList() {
         return this.chainList;
     }
 
-    protected final void setVisible(boolean value) {
+    public final void setSaveData(boolean value) {
         this.visible = value;
     }
 
@@ -389,7 +404,7 @@ public class WorkbookSheet extends IndexedObject
         this.locked = value;
     }
 
-    protected final void setHiddenRows(boolean value) {
+    protected final void setRefreshOnLoad(boolean value) {
         this.hiddenRows = value;
     }
 
@@ -397,11 +412,11 @@ public class WorkbookSheet extends IndexedObject
         this.hiddenCols = value;
     }
 
-    protected final void setPrintable(boolean value) {
+    protected final void setBackgroundQuery(boolean value) {
         this.printable = value;
     }
 
-    protected final void setDefaultFlag(boolean value) {
+    protected final void setEnableRefresh(boolean value) {
         this.defaultFlag = value;
     }
 
@@ -1141,6 +1156,26 @@ public class WorkbookSheet extends IndexedObject
         this.cellList.add(var_cell);
         this.cellList.resetAll();
         return var_cell;
+    }
+
+    public void setUpgradeVersion(byte upgradeVersion) {
+        this.upgradeVersion = upgradeVersion;
+    }
+
+    public void setVersion(double version) {
+        this.version = version;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isUpgradeOnRefresh() {
+        return upgradeOnRefresh;
+    }
+
+    public void setUpgradeOnRefresh(boolean upgradeOnRefresh) {
+        this.upgradeOnRefresh = upgradeOnRefresh;
     }
 
     public boolean hasConnection() {
