@@ -220,7 +220,7 @@ public class CacheFormula {
                 throw new IllegalArgumentException();
             name = text.substring(start, position);
         }
-        CacheField field = cache.findField(new TextBuffer(name));
+        CacheField field = cache.findNamed(new TextBuffer(name));
         if (field == null)
             throw new IllegalArgumentException();
         return operand(new PivotCacheEntry(field));

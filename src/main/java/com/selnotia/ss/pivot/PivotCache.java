@@ -210,7 +210,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     /**
      * Appends a field; a calculated field takes its values from a formula.
      */
-    public CacheField addCacheField(String name, boolean calculated) {
+    public CacheField addField(String name, boolean calculated) {
         CacheField field = new CacheField(this, fields.size());
         field.setName(name);
         fields.add(field);
@@ -226,9 +226,9 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public CacheField addCalculatedField(TextBuffer name, TextBuffer formula, FormulaParser parser, com.selnotia.util.UndoGroup undoGroup) throws com.selnotia.util.XlsException {
         if (formula == null || formula.length() == 0)
             throw new com.selnotia.util.XlsException("BadFormula");
-        CacheField field = findField(name);
+        CacheField field = findNamed(name);
         if (field == null) {
-            field = addCacheField(name.toString(), true);
+            field = addField(name.toString(), true);
         } else if (!field.isCalculated()) {
             throw new com.selnotia.util.XlsException("BadFormula");
         }
@@ -239,7 +239,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     /**
      * The field whose name equals name ignoring case, or null.
      */
-    public CacheField findField(TextBuffer name) {
+    public CacheField findNamed(TextBuffer name) {
         for (int i = 0; i < fields.size(); i++) {
             CacheField field = fields.get(i);
             if (field.getName() != null && name.equalsIgnoreCase(new TextBuffer(field.getName())))
@@ -1050,7 +1050,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
             fields.clear();
             calculatedFieldCount = 0;
             for (int i = 0; i < names.length; i++)
-                addCacheField(names[i].toString(), false);
+                addField(names[i].toString(), false);
         }
         for (int i = 0; i < fields.size(); i++)
             fields.get(i).clearRecordItems();

@@ -456,15 +456,15 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     TextBuffer resolveRef(TextBuffer sheetName, int index) {
-        return this.cache.findField(sheetName).getItem(index).format(getSettings());
+        return this.cache.findNamed(sheetName).getItem(index).format(getSettings());
     }
 
     boolean hasSheet(TextBuffer sheetName) {
-        return this.cache.findField(sheetName) != null;
+        return this.cache.findNamed(sheetName) != null;
     }
 
     boolean containsKey(TextBuffer sheetName, TextBuffer itemName) {
-        return this.cache.findField(sheetName).indexOf(itemName) != -1;
+        return this.cache.findNamed(sheetName).indexOf(itemName) != -1;
     }
 
     boolean isComplete() {
@@ -472,7 +472,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     CacheField findOwner(TextBuffer sheetName) {
-        return this.cache.findField(sheetName);
+        return this.cache.findNamed(sheetName);
     }
 
     /**

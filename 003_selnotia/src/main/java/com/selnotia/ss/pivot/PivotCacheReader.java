@@ -891,7 +891,7 @@ public class PivotCacheReader {
           if(formula != null) {
             calculated = true;
           }
-          CacheField pcc = pivotCache.addCacheField(name, calculated);
+          CacheField pcc = pivotCache.addField(name, calculated);
           if(pcc.isCalculated()) {
             try {
               pcc.setFormula(formula);

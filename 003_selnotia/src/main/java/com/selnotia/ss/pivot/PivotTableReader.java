@@ -816,7 +816,7 @@ public class PivotTableReader {
                         pivotCache.setFirstIndex(nextFallbackIndex);
                     }
 
-                    lastField = pivotCache.addCacheField(strFieldName, sourceRef != null);
+                    lastField = pivotCache.addField(strFieldName, sourceRef != null);
                     // Zero counts leave the field's own defaults in place.
                     if (sharedCount != 0) {
                         lastField.sharedCount = sharedCount;

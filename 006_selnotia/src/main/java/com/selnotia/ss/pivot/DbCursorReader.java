@@ -200,7 +200,7 @@ class DbCursorReader extends RecordHandler {
 		getSheet().setEnableRefresh((flags & 0x20) != 0);
 		getSheet().setSizeHint(getReader().readShort());
 		short extents = getReader().readShort();
-		getSheet().setColLimit(extents);
+		getSheet().setDatabaseFieldCount(extents);
 		// Only the first extents fields are base fields. They alone may take an index column or
 		// row values, which sizes both arrays below.
 		baseFieldCount = extents;

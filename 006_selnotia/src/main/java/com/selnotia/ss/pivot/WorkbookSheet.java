@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.Relationship;
 import com.selnotia.source.SourceReference;
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
@@ -133,6 +134,8 @@ public class WorkbookSheet extends IndexedObject
     private double version;
     private String description;
     private boolean upgradeOnRefresh;
+    private String sourceName;
+    private DefinedName sourceDefinedName;
 
     private final ArrayList<Kpi> kpis = new ArrayList<Kpi>();
     private final ArrayList<MapEntry> maps = new ArrayList<MapEntry>();
@@ -285,6 +288,7 @@ public class WorkbookSheet extends IndexedObject
         version = originalWorkbookSheet.version;
         description = originalWorkbookSheet.description;
         upgradeOnRefresh = originalWorkbookSheet.upgradeOnRefresh;
+        sourceName = originalWorkbookSheet.sourceName;
         super.copyFrom(original, info, copier);
 
         this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
@@ -437,7 +441,7 @@ public class WorkbookSheet extends IndexedObject
         this.rowLimit = rowCount;
     }
 
-    protected final void setColLimit(int i) {
+    protected final void setDatabaseFieldCount(int i) {
         this.colLimit = i;
     }
 
@@ -770,7 +774,7 @@ public class WorkbookSheet extends IndexedObject
 
         // colLimit is the number of source columns. endRecords clears placeholders only in that
         // many leading fields.
-        this.setColLimit(var_names.length);
+        this.setDatabaseFieldCount(var_names.length);
         // calcCount restarts at 0. beginRow counts up from here, and checkAutoSize compares
         // against it.
         this.calcCount = 0;
@@ -1178,6 +1182,25 @@ public class WorkbookSheet extends IndexedObject
         this.upgradeOnRefresh = upgradeOnRefresh;
     }
 
+    /**
+     * The name of the table or range that the source refers to.
+     */
+    public String getWorksheetSourceName() {
+        return sourceName;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
+    public DefinedName getNamedRange() {
+        return sourceDefinedName;
+    }
+
+    public void setSourceDefinedName(DefinedName name) {
+        this.sourceDefinedName = name;
+    }
+
     public boolean hasConnection() {
         return connectionId != null;
     }
@@ -1267,7 +1290,7 @@ public class WorkbookSheet extends IndexedObject
         return null;
     }
 
-    public String getWorksheetSourceName() {
+    public String getSheetName() {
         if (this.getContentType() == 0) {
             return ((RangeSource) this.getContent()).getSheetName();
         }
