@@ -519,7 +519,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public boolean hasStrings() {
-        return hasString();
+        return isFormulaFlag();
     }
 
     public boolean hasDates() {
@@ -527,7 +527,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public boolean hasOnlyIntegers() {
-        return hasInteger();
+        return getRotated();
     }
 
     /**
@@ -724,11 +724,11 @@ public class CacheField extends SharedBase implements PivotObject {
         containsString = value;
     }
 
-    public boolean hasBlank() {
+    public boolean isEmptyFlag() {
         return containsBlank;
     }
 
-    public boolean hasInteger() {
+    public boolean getRotated() {
         return containsInteger;
     }
 
@@ -736,15 +736,18 @@ public class CacheField extends SharedBase implements PivotObject {
         return containsMixedTypes;
     }
 
-    public boolean hasNonDate() {
-        return containsNonDate;
+    /**
+     * True when no item is other than a date: the inverse of containsNonDate.
+     */
+    public boolean getEnabled() {
+        return !containsNonDate;
     }
 
-    public boolean hasString() {
+    public boolean isFormulaFlag() {
         return containsString;
     }
 
-    public boolean hasSemiMixed() {
+    public boolean getVertical() {
         return containsSemiMixed;
     }
 
@@ -760,11 +763,11 @@ public class CacheField extends SharedBase implements PivotObject {
         return containsString;
     }
 
-    public boolean isDateItems() {
+    public boolean getGrouped() {
         return containsDate;
     }
 
-    public boolean isNumericItems() {
+    public boolean getShrink() {
         return containsNumber;
     }
 

@@ -464,7 +464,7 @@ public class PivotCacheWriter {
 
     // The base comes from the range for date or numeric items. Otherwise it comes from
     // getBaseIndex, except for a discrete range group, which gets no base attribute.
-    if (field.isDateItems() || field.isNumericItems())
+    if (field.getGrouped() || field.getShrink())
       writer.writeIntAttribute("base", field.getBaseFromRange());
     else if (!field.isRangeGroup() || !field.isDiscrete())
       writer.writeIntAttribute("base", field.getBaseIndex());
@@ -608,33 +608,33 @@ public class PivotCacheWriter {
 
     writer.openElement("sharedItems");
     // Each flag is compared with its schema default and written only when it differs. Semi-mixed,
-    // non-date and string default to true, the rest to false. For example, hasString() false
-    // writes containsString="0", while hasBlank() false writes nothing.
+    // non-date and string default to true, the rest to false. For example, isFormulaFlag() false
+    // writes containsString="0", while isEmptyFlag() false writes nothing.
     writer.writeBooleanAttributeIfChanged("containsSemiMixedTypes",
-        field.hasSemiMixed(), true);
-    writer.writeBooleanAttributeIfChanged("containsNonDate", field.hasNonDate(),
+        field.getVertical(), true);
+    writer.writeBooleanAttributeIfChanged("containsNonDate", !field.getEnabled(),
         true);
-    writer.writeBooleanAttributeIfChanged("containsDate", field.isDateItems(),
+    writer.writeBooleanAttributeIfChanged("containsDate", field.getGrouped(),
         false);
-    writer.writeBooleanAttributeIfChanged("containsString", field.hasString(),
+    writer.writeBooleanAttributeIfChanged("containsString", field.isFormulaFlag(),
         true);
-    writer.writeBooleanAttributeIfChanged("containsBlank", field.hasBlank(),
+    writer.writeBooleanAttributeIfChanged("containsBlank", field.isEmptyFlag(),
         false);
     writer.writeBooleanAttributeIfChanged("containsMixedTypes",
         field.hasMixedTypes(), false);
     writer.writeBooleanAttributeIfChanged("containsNumber",
-        field.isNumericItems(), false);
+        field.getShrink(), false);
     writer.writeBooleanAttributeIfChanged("containsInteger",
-        field.hasInteger(), false);
+        field.getRotated(), false);
 
-    if (field.isGrouped() && field.isDateItems()) {
+    if (field.isGrouped() && field.getGrouped()) {
       Calendar min = PivotDates.fromSerial(PivotDefaults.getBaseDate(), field.getMinDateSerial());
       min = PivotDates.adjustDate(min);
       writer.writeRawAttribute("minDate", XmlWriter.formatDateTimeIso(min));
       Calendar max = PivotDates.fromSerial(PivotDefaults.getBaseDate(), (long) field.getMaxDateSerial());
       max = PivotDates.adjustDate(max);
       writer.writeRawAttribute("maxDate", XmlWriter.formatDateTimeIso(max));
-    } else if (field.isGrouped() && field.isNumericItems()) {
+    } else if (field.isGrouped() && field.getShrink()) {
       writer.writeRawDoubleAttribute("minValue", field.getMinValue());
       writer.writeRawDoubleAttribute("maxValue", field.getMaxValue());
     }
@@ -1117,9 +1117,9 @@ public class PivotCacheWriter {
     int flags = 0;
     int count2 = count;
 
-    boolean containsString = field.hasString();
+    boolean containsString = field.isFormulaFlag();
     boolean containsText = field.hasTextItems();
-    boolean containsBlank = field.hasBlank();
+    boolean containsBlank = field.isEmptyFlag();
     // Strings or blanks force the text bit 0x01 even when hasTextItems() is false. The remaining
     // bits: 0x02 non-date, 0x04 numeric only, 0x08 string, 0x10 blank, 0x20 mixed, 0x40 number,
     // 0x80 integer, 0x100 numeric range. Strings and blanks in a non-date field give 0x1B.
@@ -1130,7 +1130,7 @@ public class PivotCacheWriter {
 
     if (containsText)
       flags |= 0x01;
-    if (field.hasNonDate())
+    if (!field.getEnabled())
       flags |= 0x02;
     boolean numericOnly = field.isNumericOnly();
     if (numericOnly)
@@ -1141,10 +1141,10 @@ public class PivotCacheWriter {
       flags |= 0x10;
     if (field.hasMixedTypes())
       flags |= 0x20;
-    boolean containsNum = field.isNumericItems();
+    boolean containsNum = field.getShrink();
     if (containsNum)
       flags |= 0x40;
-    if (field.hasInteger())
+    if (field.getRotated())
       flags |= 0x80;
     boolean writeMaxMin = field.hasNumericRange();
     if (writeMaxMin)
@@ -1168,10 +1168,10 @@ public class PivotCacheWriter {
       double min = 0, max = 0;
       // Dates are written as serial numbers and plain numbers as their values. Other kinds write 0
       // and 0.
-      if (field.isDateItems()) {
+      if (field.getGrouped()) {
         min = field.getMinDateSerial();
         max = field.getMaxDateSerial();
-      } else if (field.isNumericItems()) {
+      } else if (field.getShrink()) {
         min = field.getMinValue();
         max = field.getMaxValue();
       }
@@ -1302,7 +1302,7 @@ public class PivotCacheWriter {
       par = field.getParentField().getIndex();
 
     int base = -1;
-    if (field.isDateItems() || field.isNumericItems())
+    if (field.getGrouped() || field.getShrink())
       base = field.getBaseFromRange();
     else if (!field.isRangeGroup() || !field.isDiscrete())
       base = field.getBaseIndex();

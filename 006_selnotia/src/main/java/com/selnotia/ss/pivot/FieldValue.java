@@ -436,6 +436,34 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		fixed = value;
 	}
 
+	protected void setContainsSemiMixedTypes(boolean value) {
+		setVertical(value);
+	}
+
+	protected void setContainsNonDate(boolean value) {
+		setEnabled(!value);
+	}
+
+	protected void setContainsDate(boolean value) {
+		setGrouped(value);
+	}
+
+	protected void setContainsString(boolean value) {
+		setPrinted(value);
+	}
+
+	protected void setContainsBlank(boolean value) {
+		setEmpty(value);
+	}
+
+	protected void setContainsNumber(boolean value) {
+		setShrink(value);
+	}
+
+	protected void setContainsInteger(boolean value) {
+		setRotated(value);
+	}
+
 	protected void incrementDepth() {
 		++depth;
 	}
