@@ -278,12 +278,8 @@ public class CacheField extends SharedBase implements PivotObject {
 
     /* ---- shared items ---- */
 
-    public int getSharedItemCount() {
+    public int getSizeCount() {
         return sharedItems.size();
-    }
-
-    public SharedItem getSharedItem(int index) {
-        return sharedItems.get(index);
     }
 
     /**
@@ -320,16 +316,8 @@ public class CacheField extends SharedBase implements PivotObject {
         return grouped && !groupItems.isEmpty() ? groupItems.size() : sharedItems.size();
     }
 
-    public SharedItem getItem(int index) {
+    public SharedItem getIndexedItem(int index) {
         return grouped && !groupItems.isEmpty() ? groupItems.get(index) : sharedItems.get(index);
-    }
-
-    public SharedItem itemAt(int index) {
-        return getItem(index);
-    }
-
-    public SharedItem getItemEntry(int index) {
-        return getItem(index);
     }
 
     /**
@@ -356,7 +344,7 @@ public class CacheField extends SharedBase implements PivotObject {
      */
     public int getBaseItemCount() {
         CacheField base = getBaseField();
-        return base != null ? base.getSharedItemCount() : sharedItems.size();
+        return base != null ? base.getSizeCount() : sharedItems.size();
     }
 
     /**
@@ -444,7 +432,7 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Makes room for the count records that are about to be read; records past count are dropped.
      */
-    public void setRecordCount(int count) {
+    public void setPending(int count) {
         while (records.size() > count)
             records.remove(records.size() - 1);
         records.ensureCapacity(count);
@@ -538,7 +526,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public SharedItem getValue(int index) {
-        return itemAt(index);
+        return getIndexedItem(index);
     }
 
     /**
@@ -588,19 +576,11 @@ public class CacheField extends SharedBase implements PivotObject {
         return derived;
     }
 
-    public SharedItem getRecordItem(int record) {
+    public SharedItem getItemAt(int record) {
         return records.get(record);
     }
 
-    public SharedItem recordItemAt(int record) {
-        return records.get(record);
-    }
-
-    public SharedItem getRecordValue(int record) {
-        return records.get(record);
-    }
-
-    public int getRecordCount() {
+    public int getPendingCount() {
         return records.size();
     }
 

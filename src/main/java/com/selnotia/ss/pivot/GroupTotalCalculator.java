@@ -55,8 +55,8 @@ public class GroupTotalCalculator {
      * Adds the value that record has in the target field to the total of item and col.
      */
     public void accumulate(int item, int col, int record) {
-        if (target != null && record < target.getRecordCount())
-            add(slot(item, col), target.getRecordItem(record));
+        if (target != null && record < target.getPendingCount())
+            add(slot(item, col), target.getItemAt(record));
     }
 
     /**
@@ -65,7 +65,7 @@ public class GroupTotalCalculator {
     public void accumulateView(int item, int col, PivotView view, int dataIndex, PivotField field, int function) {
         if (view == null || target == null)
             return;
-        for (int record = 0; record < target.getRecordCount(); record++) {
+        for (int record = 0; record < target.getPendingCount(); record++) {
             if (selects(view, record))
                 accumulate(item, col, record);
         }
@@ -77,7 +77,7 @@ public class GroupTotalCalculator {
             CacheField field = reference.getCacheField();
             if (field == null || reference.getItemCount() == 0)
                 continue;
-            SharedItem value = field.getRecordItem(record);
+            SharedItem value = field.getItemAt(record);
             if (value == null || !reference.coversIndex(value.getLegacyNewIndex()))
                 return false;
         }
@@ -94,8 +94,8 @@ public class GroupTotalCalculator {
         for (int f = 0; f < sums.length; f++) {
             CacheField field = cache.cellAt(f);
             double sum = 0;
-            for (int record = 0; record < field.getRecordCount(); record++) {
-                SharedItem value = field.getRecordItem(record);
+            for (int record = 0; record < field.getPendingCount(); record++) {
+                SharedItem value = field.getItemAt(record);
                 if (value != null && value.isNumber())
                     sum += value.getNumber();
             }

@@ -294,8 +294,8 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         int sortType = field.getSortType();
         if (sortType == 1 || sortType == 2) {
             CacheField cacheField = field.getCacheField();
-            int result = compareValues(a >= 0 && a < cacheField.getSharedItemCount() ? cacheField.getSharedItem(a) : null,
-                    b >= 0 && b < cacheField.getSharedItemCount() ? cacheField.getSharedItem(b) : null);
+            int result = compareValues(a >= 0 && a < cacheField.getSizeCount() ? cacheField.peekItem(a) : null,
+                    b >= 0 && b < cacheField.getSizeCount() ? cacheField.peekItem(b) : null);
             if (result != 0)
                 return sortType == 2 ? -result : result;
         }
@@ -576,8 +576,8 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         if (item != null && item.getName() != null)
             return new TextBuffer(item.getName());
         CacheField cacheField = field.getCacheField();
-        if (index >= 0 && index < cacheField.getSharedItemCount())
-            return new TextBuffer(cacheField.getSharedItem(index).toString());
+        if (index >= 0 && index < cacheField.getSizeCount())
+            return new TextBuffer(cacheField.peekItem(index).toString());
         return new TextBuffer("(blank)");
     }
 

@@ -846,7 +846,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public int getItemCount() {
         int count = 0;
         for (int i = 0; i < fields.size(); i++)
-            count += fields.get(i).getSharedItemCount();
+            count += fields.get(i).getSizeCount();
         return count;
     }
 
@@ -857,16 +857,16 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public void updateItemFlags() {
         for (int i = 0; i < fields.size(); i++) {
             CacheField field = fields.get(i);
-            for (int j = 0; j < field.getSharedItemCount(); j++)
-                field.getSharedItem(j).setUnusedIndexFlag();
-            for (int r = 0; r < field.getRecordCount(); r++) {
-                SharedItem item = field.getRecordItem(r);
+            for (int j = 0; j < field.getSizeCount(); j++)
+                field.peekItem(j).setUnusedIndexFlag();
+            for (int r = 0; r < field.getPendingCount(); r++) {
+                SharedItem item = field.getItemAt(r);
                 if (item != null)
                     item.setUsedIndexFlag();
             }
             int next = 0;
-            for (int j = 0; j < field.getSharedItemCount(); j++) {
-                SharedItem item = field.getSharedItem(j);
+            for (int j = 0; j < field.getSizeCount(); j++) {
+                SharedItem item = field.peekItem(j);
                 if (!item.isUnusedIndexFlag())
                     item.setLegacyNewIndex(next++);
             }

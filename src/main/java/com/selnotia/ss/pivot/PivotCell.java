@@ -408,7 +408,7 @@ public class PivotCell extends PivotFieldArea {
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getBaseItem();
             if (source != null && !source.getCacheField().isCalculated())
-                cell.summaries[i].add(source.getCacheField().getRecordItem(record));
+                cell.summaries[i].add(source.getCacheField().getItemAt(record));
         }
     }
 

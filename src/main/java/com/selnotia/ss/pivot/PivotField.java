@@ -888,7 +888,7 @@ public class PivotField extends PivotNodeBase {
      * the shared items.
      */
     public void refreshItems() {
-        int count = cacheField.getSharedItemCount();
+        int count = cacheField.getSizeCount();
         for (int i = 0; i < count; i++) {
             if (findItem(i) == null)
                 addItem(0, i);

@@ -110,7 +110,7 @@ public class PivotItem {
         if (!isFromCache() || field == null)
             return null;
         CacheField cacheField = field.getCacheField();
-        return index < cacheField.getSharedItemCount() ? cacheField.getSharedItem(index) : null;
+        return index < cacheField.getSizeCount() ? cacheField.peekItem(index) : null;
     }
 
     public SharedItem getValue() {

@@ -26,7 +26,7 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
         super(owner, source);
         items.ensureCapacity(Math.max(itemCount, 0));
         if (recordCount > 0)
-            owner.setRecordCount(recordCount);
+            owner.setPending(recordCount);
         owner.setGroupItems(this);
     }
 
@@ -142,7 +142,7 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
     protected void setRecordCount(int count) {
         CacheField owner = getOwner();
         owner.clearRecordItems();
-        owner.setRecordCount(count);
+        owner.setPending(count);
     }
 
     /**
@@ -150,9 +150,9 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
      */
     protected void setRecordItem(int index, SharedItem item) {
         CacheField owner = getOwner();
-        while (owner.getRecordCount() < index)
+        while (owner.getPendingCount() < index)
             owner.pushItem(SharedItem.missing());
-        if (owner.getRecordCount() == index)
+        if (owner.getPendingCount() == index)
             owner.pushItem(item);
         else
             owner.setRecord(index, item);
@@ -178,7 +178,7 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
     @Override
     protected SharedItem getItemByOffset(int offset) {
         CacheField base = isRoot() ? getOwner() : getSourceNode();
-        return base.getRecordItem(offset);
+        return base.getItemAt(offset);
     }
 
     @Override

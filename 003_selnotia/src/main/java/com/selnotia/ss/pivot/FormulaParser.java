@@ -456,7 +456,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     TextBuffer resolveRef(TextBuffer sheetName, int index) {
-        return this.cache.findNamed(sheetName).getItem(index).format(getSettings());
+        return this.cache.findNamed(sheetName).getIndexedItem(index).format(getSettings());
     }
 
     boolean hasSheet(TextBuffer sheetName) {
@@ -483,7 +483,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     {
         CacheField field = findOwner(sheetName);
         int index = field.indexOf(itemName);
-        return index < 0 ? null : field.getItem(index);
+        return index < 0 ? null : field.getIndexedItem(index);
     }
 
     void onBind(TextBuffer sheetName)

@@ -28,12 +28,12 @@ public class PivotAxisMap extends AbstractPivotNode {
 
    @Override
    protected SharedItem getItemByIndex(int index) {
-      return this.getSourceNode().itemAt(index);
+      return this.getSourceNode().getIndexedItem(index);
    }
 
    @Override
    protected SharedItem getItemByOffset(int index) {
-      return this.getSourceNode().recordItemAt(index);
+      return this.getSourceNode().getItemAt(index);
    }
 
    @Override
@@ -43,12 +43,12 @@ public class PivotAxisMap extends AbstractPivotNode {
 
    @Override
    protected SharedItem getItemByLevel(int index) {
-      return this.getOwner().itemAt(index);
+      return this.getOwner().getIndexedItem(index);
    }
 
    @Override
    protected SharedItem getItemByKey(int index) {
-      return this.getOwner().recordItemAt(index);
+      return this.getOwner().getItemAt(index);
    }
 
    @Override
@@ -94,9 +94,9 @@ public class PivotAxisMap extends AbstractPivotNode {
       // skipped.
       for(i = 0; i < count; ++i) {
          mapped = this.indexMap[i];
-         SharedItem item = owner.itemAt(mapped);
+         SharedItem item = owner.getIndexedItem(mapped);
          if(item instanceof PivotGroupEntry) {
-            SharedItem member = field.itemAt(i);
+            SharedItem member = field.getIndexedItem(i);
             ((PivotGroupEntry)item).addMember(member);
          }
       }
@@ -106,9 +106,9 @@ public class PivotAxisMap extends AbstractPivotNode {
 
       // Map each record to the grouped item that now holds its source item.
       for(i = 0; i < count; ++i) {
-         mapped = field.recordItemAt(i).getLegacyNewIndex();
+         mapped = field.getItemAt(i).getLegacyNewIndex();
          mapped = this.indexMap[mapped];
-         owner.addRecordItem(owner.itemAt(mapped));
+         owner.addRecordItem(owner.getIndexedItem(mapped));
       }
 
    }
@@ -120,7 +120,7 @@ public class PivotAxisMap extends AbstractPivotNode {
       int count = this.getMaxIndex();
 
       for(int i = 0; i < count; ++i) {
-         SharedItem item = source.getItemEntry(i);
+         SharedItem item = source.getIndexedItem(i);
          if(item.isNew()) {
             owner.addItem(item);
          }
@@ -158,9 +158,9 @@ public class PivotAxisMap extends AbstractPivotNode {
       int recordCount = owner.getContext().getRecordCount();
 
       for(int i = 0; i < recordCount; ++i) {
-         int mapped = source.recordItemAt(i).getLegacyNewIndex();
+         int mapped = source.getItemAt(i).getLegacyNewIndex();
          mapped = this.indexMap[mapped];
-         owner.addRecordItem(owner.itemAt(mapped));
+         owner.addRecordItem(owner.getIndexedItem(mapped));
       }
 
    }

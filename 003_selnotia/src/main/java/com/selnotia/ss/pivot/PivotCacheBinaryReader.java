@@ -135,7 +135,7 @@ public class PivotCacheBinaryReader {
                     int fieldCount = dest.getCellCount();
                     // The header's count becomes every field's record count.
                     for (int i = 0; i < fieldCount; i++)
-                        dest.cellAt(i).setRecordCount(count);
+                        dest.cellAt(i).setPending(count);
                     break;
 
                 case 0x00C2: // end of records
@@ -177,7 +177,7 @@ public class PivotCacheBinaryReader {
             item = null;
             // Shared items win over the field's type flags. A field matching no flag is read as a
             // number.
-            if (field.getSharedItemCount() > 0) {
+            if (field.getSizeCount() > 0) {
                 item = field.peekItem(checkIndex(field, reader.readInt()));
             } else if (field.isNumeric()) {
                 item = field.numberItem(reader.readDouble());
@@ -222,7 +222,7 @@ public class PivotCacheBinaryReader {
      * An index outside the shared items gives InvalidFile.
      */
     private static int checkIndex(CacheField field, int index) throws XlsException {
-        if (index < 0 || index >= field.getSharedItemCount())
+        if (index < 0 || index >= field.getSizeCount())
             throw new XlsException("InvalidFile");
         return index;
     }

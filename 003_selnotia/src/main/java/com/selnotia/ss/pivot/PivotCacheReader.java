@@ -1007,7 +1007,7 @@ public class PivotCacheReader {
       parseItems(field, r);
     }          
     // The number of items added must equal the declared count exactly.
-    if(field.getSharedItemCount() != count) {
+    if(field.getSizeCount() != count) {
       throw new AssertionError();
     }
     field.setSharedItemCount(count);
@@ -1257,7 +1257,7 @@ public class PivotCacheReader {
         throw new AssertionError();
       }
     } else {
-      if(field.getSharedItemCount() != count) {
+      if(field.getSizeCount() != count) {
         throw new AssertionError();
       }
     }

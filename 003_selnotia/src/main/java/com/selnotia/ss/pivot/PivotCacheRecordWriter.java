@@ -43,7 +43,7 @@ public class PivotCacheRecordWriter {
 
                 // An index is written only for an indexed field that has shared items. The reader
                 // rejects an index outside them.
-                if (field.getSharedItemCount() > 0 && field.isIndexed()) {
+                if (field.getSizeCount() > 0 && field.isIndexed()) {
                     writer.write("<x v=\"" + item.getIndex() + "\"/>");
                 } else {
                     writeXmlCell(item, writer);

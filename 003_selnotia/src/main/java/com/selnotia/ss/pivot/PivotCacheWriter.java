@@ -495,7 +495,7 @@ public class PivotCacheWriter {
         int count = field.getGroupItemCount();
         writer.writeIntAttribute("count", count);
         for (int i = 0; i < count; i++) {
-          SharedItem item = field.getSharedItem(i);
+          SharedItem item = field.peekItem(i);
           this.writeSharedItem(item,writer);
         }
       }
@@ -643,7 +643,7 @@ public class PivotCacheWriter {
     if (hasConnection || field.isWithItems()) {
       writer.writeRawIntAttribute("count", count);
       for (int i = 0; i < count; i++) {
-        SharedItem item = field.getSharedItem(i);
+        SharedItem item = field.peekItem(i);
         // Each item gets the shared base date before writing, so date values use the same epoch as
         // minDate and maxDate.
         item.setBaseDate(PivotDefaults.getBaseDate());
@@ -1185,7 +1185,7 @@ public class PivotCacheWriter {
 
       int writes = 0;
       int possibleWrites = count2;
-      SharedItem item = field.getSharedItem(0);
+      SharedItem item = field.peekItem(0);
       int pgTypeFlags;
 
       if (item.isNumber())
@@ -1202,7 +1202,7 @@ public class PivotCacheWriter {
         pgTypeFlags = 0x100;
 
       for (int i = 0; i < count; i++) {
-        item = field.getSharedItem(i);
+        item = field.peekItem(i);
         item.setBaseDate(PivotDefaults.getBaseDate());
         this.writeBinarySharedItem(item, writer);
       }
@@ -1400,7 +1400,7 @@ public class PivotCacheWriter {
         writer.writeInt(count);
         writer.flushBuffer();
         for (i = 0; i < count; i++) {
-          item = field.getSharedItem(i);
+          item = field.peekItem(i);
           this.writeBinarySharedItem(item, writer);
         }
       }

@@ -187,7 +187,7 @@ public class PivotCacheXmlReader {
                     }
 
                     // Check validity
-                    if (tempIndex < 0 || tempIndex >= field.getSharedItemCount())
+                    if (tempIndex < 0 || tempIndex >= field.getSizeCount())
                         throw new XlsException("InvalidFile");
 
                     item = field.peekItem(tempIndex);

@@ -1672,7 +1672,7 @@ public class PivotTable2 extends ContextBase
         int fieldIndex = cacheFieldCount;
         while (--fieldIndex >= 0) {
           CacheField cacheField = cache.cellAt(fieldIndex);
-          SharedItem item = cacheField.getRecordItem(record);
+          SharedItem item = cacheField.getItemAt(record);
           curItems.set(cacheField.getLegacyNewIndex(), item);
         }
         if (matchesFilters(curItems)) {
@@ -1980,11 +1980,11 @@ public class PivotTable2 extends ContextBase
       int i = cache.getCellCount();
       while (--i >= 0) {
         CacheField field = getPivotCache().cellAt(i);
-        SharedItem value = field.getRecordItem(record);
+        SharedItem value = field.getItemAt(record);
         curValues.set(field.getLegacyNewIndex(), value);
       }
       if (matchesFilters(curValues)) {
-        calculator.accumulate(sourceField.getCacheField().getRecordItem(record).getLegacyNewIndex(), 0, record);
+        calculator.accumulate(sourceField.getCacheField().getItemAt(record).getLegacyNewIndex(), 0, record);
       }
     }
     // With calculated items, each text item is pushed into a one-item page view in turn and the
@@ -1997,7 +1997,7 @@ public class PivotTable2 extends ContextBase
       pageView.addReference(pageItem);
       PivotViewList.Holder viewHolder = cache.createViewHolder(this);
       for (int i = 0; i < field.getItemCount(); i++) {
-        SharedItem item = field.getItem(i);
+        SharedItem item = field.getIndexedItem(i);
         if (item.isText()) {
           pageItem.addSharedItem((SharedStringItem) item);
           PivotView dataView = viewHolder.resolve(pageView);

@@ -151,7 +151,7 @@ public class RefToken extends MutableObject
         }
         // For item-by-identity tokens, offsetIndex holds the item's index within the field.
         if ((isRelativeCol()) && (!isRelativeRow()))
-            setTick(this.ownerRef.getItem(getOffsetIndex()));
+            setTick(this.ownerRef.getIndexedItem(getOffsetIndex()));
     }
 
     /**

@@ -103,7 +103,7 @@ public class ValueAxis extends RangeGroupItems
                 (isAutoEnd())) {
             int count = getOwner().getItemCount();
             for (int i = 0; i < count; i++) {
-                double value = getOwner().getItem(i).getNumber();
+                double value = getOwner().getIndexedItem(i).getNumber();
                 if (value < min)
                     min = value;
                 if (value > max) {

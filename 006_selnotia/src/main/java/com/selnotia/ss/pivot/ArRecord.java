@@ -760,7 +760,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				pivotItems = column.getPivotCache();
 				operator = reference.getType();
 
-				this.values = new double[ArRecord.this.getPivotCache().getStoredCount()];
+				this.values = new double[ArRecord.this.getPivotCache().getItemCount()];
 
 				pt.computeItemValues(ArRecord.this, pivotItems, operator, this.values);
 
@@ -1032,7 +1032,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 		// Only more than 32500 stored items is refused here, while fitsLimit reports false already
 		// at 32500.
-		limit = getPivotCache().getStoredCount();
+		limit = getPivotCache().getItemCount();
 		if (limit > 32500)
 			throw new NoValueException("TooManyItems");
 		FieldValue cache = getPivotCache();
@@ -1138,7 +1138,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		}
 		clearAll();
 
-		rawCount = cache.getStoredCount();
+		rawCount = cache.getItemCount();
 		for (index = 0; index < rawCount; index++)
 		{
 			source = cache.getIndexedItem(index);

@@ -410,7 +410,7 @@ public class DbCursorWriter extends BiffWriter {
 			getWriter().beginRecord(217);
 			// One word is written per item of the secondary field, so order must hold at least
 			// that many entries.
-			int size = filter.getSecondary().getCount();
+			int size = filter.getSecondary().getItemCount();
 			int[] order = filter.getOrder();
 			for (int i = 0; i < size; i++) {
 				getWriter().writeWord(order[i]);

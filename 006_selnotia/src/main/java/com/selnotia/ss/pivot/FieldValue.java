@@ -1166,7 +1166,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 	}
 
-	protected int getCount() {
+	protected int getItemCount() {
 		if (hasGroup()) {
 			return group.getPointCount();
 		} else {

@@ -110,7 +110,7 @@ public class NumberItemList extends ItemListBase
 			}
 			// Checked after each item. Past 32500 the output is cleared and truncated is set, so
 			// every later limited write fails too.
-			if ((skipExcel97Limit == false) && (out.getCount() > 32500))
+			if ((skipExcel97Limit == false) && (out.getItemCount() > 32500))
 			{
 				//if exceeding, reset to original state and flag to 
 				//truncate - means item list has missing entries

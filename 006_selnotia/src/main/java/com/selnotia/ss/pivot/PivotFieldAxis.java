@@ -952,7 +952,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int k = fieldCount;
             while (--k >= 0) {
                 FieldValue cacheField = cache.cellAt(k);
-                com.selnotia.ss.pivot.CellValue value = cacheField.getRecordValue(i);
+                com.selnotia.ss.pivot.CellValue value = cacheField.getItemAt(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
             if (base.acceptsRecord(record)) {

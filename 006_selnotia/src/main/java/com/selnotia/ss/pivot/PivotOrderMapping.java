@@ -100,7 +100,7 @@ public class PivotOrderMapping extends SeriesBase {
             candidate.getGroup().setPrev(primarySet);
         }
         FieldValue secondarySet = getSecondary();
-        int size = secondarySet.getCount();
+        int size = secondarySet.getItemCount();
         // order must already hold at least as many entries as the secondary set, from update or
         // setOrder.
         for (i1 = 0; i1 < size; i1++) {
@@ -134,7 +134,7 @@ public class PivotOrderMapping extends SeriesBase {
     @Override
     protected void update(boolean married) {
         // Any secondary index not reached by a primary item or group member keeps the value 0.
-        order = new int[getSecondary().getCount()];
+        order = new int[getSecondary().getItemCount()];
         FieldValue primarySet = getPrimary();
         FieldValue secondarySet = getSecondary();
         int primaryCount = primarySet.getVisibleCount();
