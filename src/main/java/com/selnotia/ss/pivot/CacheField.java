@@ -502,18 +502,6 @@ public class CacheField extends SharedBase implements PivotObject {
         return item;
     }
 
-    public boolean hasNumbers() {
-        return hasNumericItems();
-    }
-
-    public boolean hasStrings() {
-        return isFormulaFlag();
-    }
-
-    public boolean hasDates() {
-        return hasDateItems();
-    }
-
     public boolean hasOnlyIntegers() {
         return getRotated();
     }
@@ -731,18 +719,6 @@ public class CacheField extends SharedBase implements PivotObject {
         return containsSemiMixed;
     }
 
-    public boolean hasDateItems() {
-        return containsDate;
-    }
-
-    public boolean hasNumericItems() {
-        return containsNumber;
-    }
-
-    public boolean hasTextItems() {
-        return containsString;
-    }
-
     public boolean getGrouped() {
         return containsDate;
     }
@@ -838,16 +814,12 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * True for a discrete group, which maps the items of its base field to group items.
      */
-    public boolean isDiscreteGroup() {
+    public boolean isTextGroup() {
         return discreteGroup;
     }
 
-    public void setDiscreteGroup(boolean discreteGroup) {
+    public void setDiscrete(boolean discreteGroup) {
         this.discreteGroup = discreteGroup;
-    }
-
-    public void setGroupable(boolean discrete) {
-        this.discreteGroup = discrete;
     }
 
     public boolean isDiscrete() {
@@ -875,7 +847,10 @@ public class CacheField extends SharedBase implements PivotObject {
         return grouped && !discreteGroup && (startDate != null || endDate != null || containsDate);
     }
 
-    public void setHasParent(boolean hasParent) {
+    /**
+     * Marks the field as one with a parent group field (fieldGroup par).
+     */
+    public void setUnderline(boolean hasParent) {
         this.hasParent = hasParent;
     }
 
@@ -886,14 +861,10 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Sets the parent group field and the base field of the group by their cache indexes.
      */
-    public void setGroupRefs(int parentIndex, int baseIndex) {
+    public void setGroupRange(int parentIndex, int baseIndex) {
         this.parentIndex = parentIndex;
         this.baseIndex = baseIndex;
         this.grouped = baseIndex >= 0;
-    }
-
-    public void setGroupRange(int parentIndex, int baseIndex) {
-        setGroupRefs(parentIndex, baseIndex);
     }
 
     /**

@@ -52,7 +52,7 @@ public class CacheFormula {
         double evaluate(double[] values) {
             if (entry.isConstant())
                 return entry.getConstant();
-            int index = entry.getField().getIndex();
+            int index = entry.getField().getLegacyNewIndex();
             return index < values.length ? values[index] : 0;
         }
     }

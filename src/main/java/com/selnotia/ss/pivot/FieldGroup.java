@@ -17,7 +17,7 @@ public class FieldGroup {
     static FieldGroup of(CacheField field) {
         if (!field.isGrouped())
             return null;
-        if (field.isDiscreteGroup())
+        if (field.isTextGroup())
             return new ItemGrouping(field);
         if (field.getParentField() != null || childOf(field) != null)
             return new GroupChain(field);

@@ -1106,7 +1106,7 @@ public class PivotCacheReader {
      
       // No base attribute, or a base equal to this field's own index, means the field groups its
       // own items. That must agree with the databaseField flag, or the load fails.
-      boolean effectiveParentField = (baseIndex < 0 || baseIndex == pcc.getIndex());
+      boolean effectiveParentField = (baseIndex < 0 || baseIndex == pcc.getLegacyNewIndex());
       if(effectiveParentField != databaseField) {
         throw new AssertionError();
       }
@@ -1116,22 +1116,22 @@ public class PivotCacheReader {
       CacheField parentCacheField = effectiveParentField ? pcc : pivotCache.cellAt(baseIndex);
       // The group is discrete only when the source field has neither date nor numeric items. A
       // text-only field therefore takes discretePr, and a numeric or date field takes rangePr.
-      pcc.setDiscreteGroup(!parentCacheField.hasDateItems() && !parentCacheField.hasNumericItems());
-      pcc.setHasParent(parentIndex >= 0);
-      pcc.setGroupRefs(parentIndex, baseIndex);
+      pcc.setDiscrete(!parentCacheField.getGrouped() && !parentCacheField.getShrink());
+      pcc.setUnderline(parentIndex >= 0);
+      pcc.setGroupRange(parentIndex, baseIndex);
       
       // rangePr is accepted only on range groups and discretePr only on discrete groups. The other
       // combinations throw.
       for(String t: r.elements()) {
         switch(t) {
           case E_RANGE_PR:
-            if(pcc.isDiscreteGroup()) {
+            if(pcc.isTextGroup()) {
               throw new AssertionError(); 
             }
             parseRangePr(pcc, r);
             break;
           case E_DISCRETE_PR:
-            if(!pcc.isDiscreteGroup()) {
+            if(!pcc.isTextGroup()) {
               throw new AssertionError(); 
             }
             parseDiscretePr(pcc, r);
@@ -1252,7 +1252,7 @@ public class PivotCacheReader {
     parseItems(field, r);
     // Range groups are checked against the group item count, and discrete groups against the
     // shared item count.
-    if(!field.isDiscreteGroup()) {
+    if(!field.isTextGroup()) {
       if(field.getGroupItemCount() != count) {
         throw new AssertionError();
       }

@@ -1118,7 +1118,7 @@ public class PivotCacheWriter {
     int count2 = count;
 
     boolean containsString = field.isFormulaFlag();
-    boolean containsText = field.hasTextItems();
+    boolean containsText = field.isFormulaFlag();
     boolean containsBlank = field.isEmptyFlag();
     // Strings or blanks force the text bit 0x01 even when hasTextItems() is false. The remaining
     // bits: 0x02 non-date, 0x04 numeric only, 0x08 string, 0x10 blank, 0x20 mixed, 0x40 number,

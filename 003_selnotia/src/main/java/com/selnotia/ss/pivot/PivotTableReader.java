@@ -1116,7 +1116,7 @@ public class PivotTableReader {
         int defaultGroupBase = recordStream.readInt();
         // A negative base, or the field's own index, means the details describe this field alone.
         // Any other value names the field whose type decides groupability below.
-        boolean singleDetail = defaultGroupBase < 0 || defaultGroupBase == field.getIndex();
+        boolean singleDetail = defaultGroupBase < 0 || defaultGroupBase == field.getLegacyNewIndex();
         // This must agree with the caller's allFirst. Self-based details are accepted only before
         // any field without the pivot flag, and base references only after one.
         if (singleDetail != isSingleDetail) {
@@ -1126,8 +1126,8 @@ public class PivotTableReader {
         CacheField baseField = singleDetail ? field : pivotCache.cellAt(defaultGroupBase);
         // Groupability is decided by the base field's type, not by this field's own.
         boolean groupable = !baseField.isNumeric() && !baseField.isDate();
-        field.setGroupable(groupable);
-        field.setGrouped(groupBase >= 0);
+        field.setDiscrete(groupable);
+        field.setUnderline(groupBase >= 0);
         field.setGroupRange(groupBase, defaultGroupBase);
         int itemCount = 0;
 

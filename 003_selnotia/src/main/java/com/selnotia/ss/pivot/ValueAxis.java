@@ -88,7 +88,7 @@ public class ValueAxis extends RangeGroupItems
     {
         // Numeric ranges apply only to fields holding numbers alone. Any text or date clears the
         // grouping instead.
-        if ((!getOwner().hasNumbers()) || (getOwner().hasStrings()) || (getOwner().hasDates()))
+        if ((!getOwner().getShrink()) || (getOwner().isFormulaFlag()) || (getOwner().getGrouped()))
         {
             clearItems();
             return;

@@ -2004,7 +2004,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * Stored inverted, in strike.
 	 */
-	public void setNotEnabled(boolean bValue) {
+	public void setDiscrete(boolean bValue) {
 		this.setStrike(!bValue);
 	}
 

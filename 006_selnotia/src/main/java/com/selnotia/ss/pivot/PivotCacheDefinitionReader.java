@@ -842,7 +842,7 @@ public class PivotCacheDefinitionReader
         int mi = reader.readInt();
 
         // the base field is either missing or the field itself
-        boolean disparitySet = mi < 0 || mi == pCurrentField.getIndex();
+        boolean disparitySet = mi < 0 || mi == pCurrentField.getLegacyNewIndex();
         if (disparitySet != cleave)
             throw new AssertionError();
         FieldValue pCurrentField_ = (cleave)
@@ -854,8 +854,8 @@ public class PivotCacheDefinitionReader
         pCurrentField.setDiscrete(sxdTypes);
 
         boolean dbWindFlag = fbi >= 0;
-        pCurrentField.setHasParent(dbWindFlag);
-        pCurrentField.setGroupFields(fbi, mi);
+        pCurrentField.setUnderline(dbWindFlag);
+        pCurrentField.setGroupRange(fbi, mi);
         int recOffset = 0;
 
         for (; ; )
@@ -922,21 +922,21 @@ public class PivotCacheDefinitionReader
                     break;
                 case 222:
                     {
-                        if (!pCurrentField.isDiscrete() && (pCurrentField.getGroupItemCount() != recOffset))
+                        if (!pCurrentField.isTextGroup() && (pCurrentField.getGroupItemCount() != recOffset))
                             throw new AssertionError();
-                        if (pCurrentField.isDiscrete() && (pCurrentField.getItemCount() != recOffset))
+                        if (pCurrentField.isTextGroup() && (pCurrentField.getItemCount() != recOffset))
                             throw new AssertionError();
                         break;
                     }
                 case 223:
-                    if (pCurrentField.isDiscrete())
+                    if (pCurrentField.isTextGroup())
                         throw new AssertionError();
                     readRangeGroup(pCurrentField);
                     break;
                 case 224:
                     break;
                 case 225:
-                    if (!pCurrentField.isDiscrete())
+                    if (!pCurrentField.isTextGroup())
                         throw new AssertionError();
                     readIndexArray(pCurrentField);
                     break;
