@@ -448,23 +448,23 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     int getSheetCount() {
-        return this.cache.getFieldCount();
+        return this.cache.getCellCount();
     }
 
     TextBuffer getRefKey(int index) {
-        return new TextBuffer(this.cache.getField(index).getName());
+        return new TextBuffer(this.cache.cellAt(index).getName());
     }
 
     TextBuffer resolveRef(TextBuffer sheetName, int index) {
-        return this.cache.findField(sheetName).getItem(index).format(getSettings());
+        return this.cache.findNamed(sheetName).getIndexedItem(index).format(getSettings());
     }
 
     boolean hasSheet(TextBuffer sheetName) {
-        return this.cache.findField(sheetName) != null;
+        return this.cache.findNamed(sheetName) != null;
     }
 
     boolean containsKey(TextBuffer sheetName, TextBuffer itemName) {
-        return this.cache.findField(sheetName).indexOf(itemName) != -1;
+        return this.cache.findNamed(sheetName).indexOf(itemName) != -1;
     }
 
     boolean isComplete() {
@@ -472,7 +472,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     CacheField findOwner(TextBuffer sheetName) {
-        return this.cache.findField(sheetName);
+        return this.cache.findNamed(sheetName);
     }
 
     /**
@@ -483,7 +483,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     {
         CacheField field = findOwner(sheetName);
         int index = field.indexOf(itemName);
-        return index < 0 ? null : field.getItem(index);
+        return index < 0 ? null : field.getIndexedItem(index);
     }
 
     void onBind(TextBuffer sheetName)

@@ -57,28 +57,28 @@ public class PivotCacheBinaryReader {
                     field = fieldAt(dest, col++);
                     item = field.missingItem();
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0015: // number
                     field = fieldAt(dest, col++);
                     item = field.numberItem(reader.readDouble());
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0016: // boolean
                     field = fieldAt(dest, col++);
                     item = field.booleanItem(reader.readByte() == 1);
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0017: // error
                     field = fieldAt(dest, col++);
                     item = field.errorItem(CellRecord.toErrorCode(reader.readByte()));
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0018: // string
@@ -90,7 +90,7 @@ public class PivotCacheBinaryReader {
                     string = reader.readStringData((RichString) null, 0, len).toString();
                     item = field.stringItem(string);
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0019: // date
@@ -108,14 +108,14 @@ public class PivotCacheBinaryReader {
                     calendar.set(year, month, day, hour, minute, second);
                     item = field.dateItem(calendar);
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x001A: // shared item index
                     field = fieldAt(dest, col++);
-                    item = field.indexItem(checkIndex(field, reader.readInt()));
+                    item = field.peekItem(checkIndex(field, reader.readInt()));
 
-                    field.addRecord(item);
+                    field.pushItem(item);
                     break;
 
                 case 0x0021: // values of one record
@@ -132,10 +132,10 @@ public class PivotCacheBinaryReader {
                     count = reader.readInt();
                     if (count < 0)
                         throw new XlsException("InvalidFile");
-                    int fieldCount = dest.getFieldCount();
+                    int fieldCount = dest.getCellCount();
                     // The header's count becomes every field's record count.
                     for (int i = 0; i < fieldCount; i++)
-                        dest.getField(i).setRecordCount(count);
+                        dest.cellAt(i).setPending(count);
                     break;
 
                 case 0x00C2: // end of records
@@ -160,9 +160,9 @@ public class PivotCacheBinaryReader {
         String string;
         short year, month, day, hour, minute, second;
 
-        int fieldCount = dest.getFieldCount();
+        int fieldCount = dest.getCellCount();
         for (int index = 0; index < fieldCount; index++) {
-            CacheField field = dest.getField(index);
+            CacheField field = dest.cellAt(index);
             // Derived fields store no values here.
             if (field.isDerived())
                 continue;
@@ -177,8 +177,8 @@ public class PivotCacheBinaryReader {
             item = null;
             // Shared items win over the field's type flags. A field matching no flag is read as a
             // number.
-            if (field.getSharedItemCount() > 0) {
-                item = field.indexItem(checkIndex(field, reader.readInt()));
+            if (field.getSizeCount() > 0) {
+                item = field.peekItem(checkIndex(field, reader.readInt()));
             } else if (field.isNumeric()) {
                 item = field.numberItem(reader.readDouble());
             } else if (field.isText()) {
@@ -205,7 +205,7 @@ public class PivotCacheBinaryReader {
             }
 
             // Add parsed item
-            field.addRecord(item);
+            field.pushItem(item);
         }
     }
 
@@ -213,16 +213,16 @@ public class PivotCacheBinaryReader {
      * A value past the last field gives InvalidFile.
      */
     private static CacheField fieldAt(PivotCache dest, int col) throws XlsException {
-        if (col < 0 || col >= dest.getFieldCount())
+        if (col < 0 || col >= dest.getCellCount())
             throw new XlsException("InvalidFile");
-        return dest.getField(col);
+        return dest.cellAt(col);
     }
 
     /**
      * An index outside the shared items gives InvalidFile.
      */
     private static int checkIndex(CacheField field, int index) throws XlsException {
-        if (index < 0 || index >= field.getSharedItemCount())
+        if (index < 0 || index >= field.getSizeCount())
             throw new XlsException("InvalidFile");
         return index;
     }

@@ -103,9 +103,9 @@ public class PivotCacheXmlReader {
 
         int col = 0;
         for (RecordTag tag: (Iterable<RecordTag>) rdr.childNames()) {
-            if (col >= dest.getFieldCount())
+            if (col >= dest.getCellCount())
                 throw new XlsException("InvalidFile");
-            CacheField field = dest.getField(col++);
+            CacheField field = dest.cellAt(col++);
 
             // The reset makes an unhandled tag leave item null, which fails below.
             item = null;
@@ -187,10 +187,10 @@ public class PivotCacheXmlReader {
                     }
 
                     // Check validity
-                    if (tempIndex < 0 || tempIndex >= field.getSharedItemCount())
+                    if (tempIndex < 0 || tempIndex >= field.getSizeCount())
                         throw new XlsException("InvalidFile");
 
-                    item = field.indexItem(tempIndex);
+                    item = field.peekItem(tempIndex);
                     break;
 
                 case b:
@@ -208,7 +208,7 @@ public class PivotCacheXmlReader {
 
             // Add parsed item
             if (item != null) {
-                field.addRecord(item);
+                field.pushItem(item);
             } else {
                 throw new XlsException("InvalidFile");
             }
