@@ -231,17 +231,27 @@ public class ChartShape extends ShapeObj {
     }
 
     /**
-     * Every change is bracketed by beginUpdate and endUpdate on the chart sheet. Each public
-     * method calls endUpdate in a finally clause so a throwing call never leaves the bracket open.
+     * Every change is bracketed by beginUpdate and endUpdate on the chart sheet, under the book's
+     * engine context as the book's own edits and reads are, so no background pass runs beside.
+     * Each public method calls endUpdate in a finally clause so a throwing call never leaves the
+     * bracket open.
      */
     private void beginUpdate()
     {
+        chart.getSheet().workbook.getContext().startBatch();
         chart.getChart().beginUpdate();
     }
 
     private void endUpdate()
     {
-        chart.getChart().endUpdate();
+        try
+        {
+            chart.getChart().endUpdate();
+        }
+        finally
+        {
+            chart.getSheet().workbook.getContext().endBatch();
+        }
     }
 
     public short getChartType()
