@@ -54,7 +54,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     }
 
     @Override
-    protected short getAreaType() {
+    protected short getFieldType() {
         return rowAxis ? (short) 1 : (short) 2;
     }
 
@@ -62,9 +62,9 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * A field coming from no area with no items loads them here, before it is notified.
      */
     @Override
-    protected void insertChild(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
+    protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
         PivotFieldArea previousParent = node.getParent();
-        super.insertChild(oldArea, node, position, false);
+        super.moveField(oldArea, node, position, false);
         if (previousParent == null && node instanceof PivotField && ((PivotField) node).getItemCount() == 0)
             ((PivotField) node).loadItems();
         if (onLoad)
@@ -99,14 +99,14 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * True when the data node sits on this axis and more than one data field is shown.
      */
     private boolean showsDataFields() {
-        return indexOfChild(getTable().getDataNode()) >= 0 && getTable().getDataCells().getDataFieldCount() > 1;
+        return indexOfField(getTable().getDataNode()) >= 0 && getTable().getDataCells().itemCount() > 1;
     }
 
     /**
      * True when the data node sits on this axis, so that the data fields take one of its levels.
      */
     public boolean isCompact() {
-        return indexOfChild(getTable().getDataNode()) >= 0;
+        return indexOfField(getTable().getDataNode()) >= 0;
     }
 
     private boolean hasCompactFields() {
@@ -345,7 +345,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      */
     private void buildLines() {
         lines.clear();
-        int dataCount = showsDataFields() ? getTable().getDataCells().getDataFieldCount() : 1;
+        int dataCount = showsDataFields() ? getTable().getDataCells().itemCount() : 1;
         StyleHolder previous = null;
         for (int i = 0; i < items.size(); i++) {
             AxisItem item = items.get(i);

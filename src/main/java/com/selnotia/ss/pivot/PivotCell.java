@@ -225,22 +225,18 @@ public class PivotCell extends PivotFieldArea {
     }
 
     @Override
-    protected short getAreaType() {
+    protected short getFieldType() {
         return 4;
     }
 
     /* ---- data fields ---- */
 
-    public int getDataFieldCount() {
+    public int itemCount() {
         return getChildCount();
     }
 
-    public PivotField3 getDataField(int index) {
+    public PivotField3 getItemAt(int index) {
         return (PivotField3) getChildAt(index);
-    }
-
-    public PivotField3 getFieldAt(int index) {
-        return getDataField(index);
     }
 
     /**
@@ -249,7 +245,7 @@ public class PivotCell extends PivotFieldArea {
     public PivotField3 addDataField(PivotRegion oldRegion, PivotField field, int position, boolean notify) throws XlsException {
         PivotField3 dataField = new PivotField3(getTable(), field);
         dataField.setSummaryType(field.getSubtotal());
-        insertChild(null, dataField, position, notify);
+        moveField(null, dataField, position, notify);
         field.setDataField(true);
         getTable().getDataNode().clearCache();
         return dataField;
@@ -268,14 +264,14 @@ public class PivotCell extends PivotFieldArea {
      * The index of the data field named name, ignoring case, or -1.
      */
     public int indexOfDataField(TextBuffer name) {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            if (getDataField(i).getName(true).equalsIgnoreCase(name))
+        for (int i = 0; i < itemCount(); i++) {
+            if (getItemAt(i).getName(true).equalsIgnoreCase(name))
                 return i;
         }
         return -1;
     }
 
-    public int indexOf(TextBuffer name) {
+    public int findItem(TextBuffer name) {
         return indexOfDataField(name);
     }
 
@@ -283,8 +279,8 @@ public class PivotCell extends PivotFieldArea {
      * The index of the first data field whose field is named name, ignoring case, or -1.
      */
     public int indexOfDataFieldByName(TextBuffer name) {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+        for (int i = 0; i < itemCount(); i++) {
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getName().equalsIgnoreCase(name))
                 return i;
         }
@@ -296,7 +292,7 @@ public class PivotCell extends PivotFieldArea {
         int index = indexOfDataField(text);
         if (index < 0)
             index = indexOfDataFieldByName(text);
-        return index < 0 ? null : getDataField(index);
+        return index < 0 ? null : getItemAt(index);
     }
 
     /**
@@ -305,11 +301,11 @@ public class PivotCell extends PivotFieldArea {
      */
     @Override
     public int indexOf(PivotNodeBase node) {
-        int index = indexOfChild(node);
+        int index = indexOfField(node);
         if (index >= 0 || !(node instanceof PivotField))
             return index;
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            if (getDataField(i).getBaseItem() == node)
+        for (int i = 0; i < itemCount(); i++) {
+            if (getItemAt(i).getBaseItem() == node)
                 return i;
         }
         return -1;
@@ -325,9 +321,9 @@ public class PivotCell extends PivotFieldArea {
      */
     @Override
     public void removeField(PivotField field, boolean onUnload) throws XlsException {
-        for (int i = getDataFieldCount(); --i >= 0; ) {
-            if (getDataField(i).getBaseItem() == field)
-                removeChild(getDataField(i), onUnload);
+        for (int i = itemCount(); --i >= 0; ) {
+            if (getItemAt(i).getBaseItem() == field)
+                detachField(getItemAt(i), onUnload);
         }
         field.setDataField(indexOf((PivotNodeBase) field) >= 0);
         getTable().getDataNode().clearCache();
@@ -341,16 +337,16 @@ public class PivotCell extends PivotFieldArea {
     }
 
     public void refreshFields() {
-        for (int i = getDataFieldCount(); --i >= 0; )
-            getDataField(i).bindContainer(getTable());
+        for (int i = itemCount(); --i >= 0; )
+            getItemAt(i).bindContainer(getTable());
     }
 
     /**
      * Marks the fields that data fields summarise.
      */
     public void renumber() {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+        for (int i = 0; i < itemCount(); i++) {
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null)
                 source.setDataField(true);
         }
@@ -364,8 +360,8 @@ public class PivotCell extends PivotFieldArea {
      * True when a field that a data field summarises hides some of its items.
      */
     public boolean hasFilters() {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+        for (int i = 0; i < itemCount(); i++) {
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getRegion() == null && source.isFiltered())
                 return true;
         }
@@ -394,7 +390,7 @@ public class PivotCell extends PivotFieldArea {
         }
         Cell cell = row.get(colItem.getBase());
         if (cell == null && create) {
-            cell = new Cell(getDataFieldCount());
+            cell = new Cell(itemCount());
             row.put(colItem.getBase(), cell);
         }
         return cell;
@@ -406,7 +402,7 @@ public class PivotCell extends PivotFieldArea {
     public void addValue(AxisItem rowItem, AxisItem colItem, int record) {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && !source.getCacheField().isCalculated())
                 cell.summaries[i].add(source.getCacheField().getRecordItem(record));
         }
@@ -420,7 +416,7 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getItemAt(i).getBaseItem();
             if (source == null || !source.getCacheField().isCalculated())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getCacheField().getFormula());
@@ -447,7 +443,7 @@ public class PivotCell extends PivotFieldArea {
         if (cell == null)
             return 0;
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getCacheField() == field)
                 return cell.summaries[i].sum;
         }
@@ -467,7 +463,7 @@ public class PivotCell extends PivotFieldArea {
         cell.results = new double[cell.summaries.length];
         for (int i = 0; i < cell.summaries.length; i++) {
             Summary summary = cell.summaries[i];
-            cell.results[i] = summary.error != 0 ? -summary.error : summary.result(getDataField(i).getSummaryTypeValue());
+            cell.results[i] = summary.error != 0 ? -summary.error : summary.result(getItemAt(i).getSummaryTypeValue());
         }
     }
 
@@ -507,7 +503,7 @@ public class PivotCell extends PivotFieldArea {
         int firstCol = table.getFirstDataCol();
         setExtent(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
         setArea(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
-        for (int i = 0; i < getDataFieldCount(); i++)
+        for (int i = 0; i < itemCount(); i++)
             addCellPosition(firstRow, firstCol);
     }
 
@@ -518,14 +514,14 @@ public class PivotCell extends PivotFieldArea {
     protected void refreshCells() {
         SheetImpl sheet = getOutputSheet();
         PivotTable2 table = getTable();
-        if (sheet == null || getDataFieldCount() == 0)
+        if (sheet == null || itemCount() == 0)
             return;
         PivotAxis rowAxis = table.getRowAxis();
         PivotAxis colAxis = table.getColAxis();
-        boolean dataOnRows = rowAxis.indexOfChild(table.getDataNode()) >= 0;
+        boolean dataOnRows = rowAxis.indexOfField(table.getDataNode()) >= 0;
         // A single data field names itself in the top-left cell, above the row labels.
-        if (getDataFieldCount() == 1 && table.getFirstDataCol() > table.getRange().getFirstCol())
-            sheet.setCellObjectStyled(table.getRange().getFirstRow(), table.getRange().getFirstCol(), getDataField(0).getName(true), null, false);
+        if (itemCount() == 1 && table.getFirstDataCol() > table.getRange().getFirstCol())
+            sheet.setCellObjectStyled(table.getRange().getFirstRow(), table.getRange().getFirstCol(), getItemAt(0).getName(true), null, false);
         int rows = rowAxis.getItemCount();
         int cols = colAxis.getItemCount();
         for (int r = 0; r < rows; r++) {
@@ -562,7 +558,7 @@ public class PivotCell extends PivotFieldArea {
      * the leaf cells it covers.
      */
     double valueOf(AxisItem rowItem, AxisItem colItem, int dataIndex) {
-        if (dataIndex < 0 || dataIndex >= getDataFieldCount())
+        if (dataIndex < 0 || dataIndex >= itemCount())
             dataIndex = 0;
         Cell cell = getCell(rowItem, colItem, false);
         if (cell != null) {
@@ -584,7 +580,7 @@ public class PivotCell extends PivotFieldArea {
         }
         if (!found)
             return 0;
-        return total.error != 0 ? -total.error : total.result(getDataField(dataIndex).getSummaryTypeValue());
+        return total.error != 0 ? -total.error : total.result(getItemAt(dataIndex).getSummaryTypeValue());
     }
 
     @Override

@@ -87,10 +87,10 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     /**
      * 1 row, 2 column, 3 page, 4 data.
      */
-    protected abstract short getAreaType();
+    protected abstract short getFieldType();
 
     public int getType() {
-        return getAreaType();
+        return getFieldType();
     }
 
     /* ---- fields ---- */
@@ -103,7 +103,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         return this.children.get(index);
     }
 
-    public int indexOfChild(PivotNodeBase node) {
+    public int indexOfField(PivotNodeBase node) {
         return this.children.indexOf(node);
     }
 
@@ -125,11 +125,11 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
 
     @Override
     public int indexOf(PivotField field) {
-        return indexOfChild(field);
+        return indexOfField(field);
     }
 
     public int indexOf(PivotNodeBase node) {
-        return indexOfChild(node);
+        return indexOfField(node);
     }
 
     /**
@@ -144,9 +144,9 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
      * Moves node from its area oldArea into this area at position (appended when position is
      * negative or past the end); onLoad tells whether the node is notified.
      */
-    protected void insertChild(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
+    protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
         if (oldArea != null && oldArea != this)
-            oldArea.removeChild(node, false);
+            oldArea.detachField(node, false);
         int current = this.children.indexOf(node);
         if (current >= 0) {
             this.children.remove(current);
@@ -163,14 +163,14 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
             node.onLoad();
     }
 
-    protected void insertChild(PivotFieldArea oldArea, PivotNodeBase node, int position) throws XlsException {
-        insertChild(oldArea, node, position, true);
+    protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position) throws XlsException {
+        moveField(oldArea, node, position, true);
     }
 
     /**
      * Takes node out of the area; onUnload tells whether the node is notified.
      */
-    protected void removeChild(PivotNodeBase node, boolean onUnload) throws XlsException {
+    protected void detachField(PivotNodeBase node, boolean onUnload) throws XlsException {
         if (this.children.remove(node)) {
             if (node.getParent() == this)
                 node.setParent(null);
@@ -180,15 +180,15 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         }
     }
 
-    protected void removeChild(PivotNodeBase node) throws XlsException {
-        removeChild(node, true);
+    protected void removeField(PivotNodeBase node) throws XlsException {
+        detachField(node, true);
     }
 
     /**
      * Moves field, which may sit in another area, to position in this area.
      */
     protected void moveChild(PivotFieldArea oldArea, PivotField field, int position) throws XlsException {
-        insertChild(oldArea != null ? oldArea : field.getParent(), field, position, true);
+        moveField(oldArea != null ? oldArea : field.getParent(), field, position, true);
         this.table.markDirty();
     }
 
@@ -204,7 +204,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     }
 
     public void add(PivotNodeBase node) throws XlsException {
-        insertChild(node.getParent(), node, -1, false);
+        moveField(node.getParent(), node, -1, false);
     }
 
     public PivotNodeBase addField(PivotNodeBase node) throws XlsException {
@@ -214,18 +214,18 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
 
     @Override
     public void insertField(PivotRegion oldArea, PivotField field, int position) throws XlsException {
-        insertChild(oldArea instanceof PivotFieldArea ? (PivotFieldArea) oldArea : field.getParent(), field, position, true);
+        moveField(oldArea instanceof PivotFieldArea ? (PivotFieldArea) oldArea : field.getParent(), field, position, true);
         this.table.markDirty();
     }
 
     @Override
     public void detachField(PivotField field) throws XlsException {
-        removeChild(field, true);
+        detachField(field, true);
         this.table.markDirty();
     }
 
     public void removeField(PivotField field, boolean onUnload) throws XlsException {
-        removeChild(field, onUnload);
+        detachField(field, onUnload);
     }
 
     /**

@@ -283,9 +283,9 @@ public class FormulaParser2 extends FormulaParser {
     @Override
     boolean isDisabled(TextBuffer textBuffer) {
         if (this.isReadOnlyFlag()) {
-            int index = this.getSheet().getDataFields().indexOf(textBuffer);
+            int index = this.getSheet().getDataFields().findItem(textBuffer);
             if (index != -1) {
-                this.cachedItem = this.getSheet().getDataFields().getFieldAt(index);
+                this.cachedItem = this.getSheet().getDataFields().getItemAt(index);
                 return true;
             }
         }

@@ -221,7 +221,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         PivotFieldArea startPoint = from.getParent();
         // The parent is looked up by area type in this node's own container rather than copied, so
         // the copy points at the matching area of its own table.
-        this.parent = startPoint != null ? getContainer().getFieldArea(startPoint.getAreaType()) : null;
+        this.parent = startPoint != null ? getContainer().getFieldArea(startPoint.getFieldType()) : null;
         // The check box is copied only on a deep copy. Otherwise this node's current linkedObject
         // is left as it was.
         if (context.isDeepCopy()) {
@@ -369,12 +369,12 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         PivotFieldArea oldParent = getParent();
         if (newParent == null) {
             if (oldParent != null) {
-                oldParent.removeChild(this);
+                oldParent.removeField(this);
                 return;
             }
             return;
         }
-        newParent.insertChild(oldParent, this, position);
+        newParent.moveField(oldParent, this, position);
     }
 
     /**
@@ -384,7 +384,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
      */
     public int getPosition() {
         if (!isExternal() || !isRefreshPending()) {
-            return this.parent != null ? this.parent.indexOfChild(this) : 0;
+            return this.parent != null ? this.parent.indexOfField(this) : 0;
         }
         return getContainer().getDataCells().indexOf((PivotField3) this);
     }
@@ -484,7 +484,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         if (targetArea == null) {
             return allowsDefaultMove();
         }
-        switch (targetArea.getAreaType()) {
+        switch (targetArea.getFieldType()) {
             case 1:
                 return allowsRowMove();
             case 2:

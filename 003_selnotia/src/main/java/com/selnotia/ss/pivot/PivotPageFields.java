@@ -203,12 +203,12 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected void insertChild(PivotFieldArea area, PivotNodeBase node, int i, boolean flag) throws XlsException {
+    protected void moveField(PivotFieldArea area, PivotNodeBase node, int i, boolean flag) throws XlsException {
         this.clearDrawing();
         PivotFieldArea previousParent = node.getParent();
         // The base class always gets false; the flag is used here to call onLoad only after the
         // field is set up.
-        super.insertChild(area, node, i, false);
+        super.moveField(area, node, i, false);
         PivotField field = (PivotField) node;
         field.setParent(this);
         // Items are loaded only for a field coming from no area that has none loaded yet.
@@ -225,9 +225,9 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected void removeChild(PivotNodeBase node, boolean flag) throws XlsException {
+    protected void detachField(PivotNodeBase node, boolean flag) throws XlsException {
         this.clearDrawing();
-        super.removeChild(node, false);
+        super.detachField(node, false);
         node.setParent((PivotFieldArea) null);
         if (flag) {
             node.onLoad();
@@ -236,7 +236,7 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected short getAreaType() {
+    protected short getFieldType() {
         return 3;
     }
 
@@ -516,7 +516,7 @@ public class PivotPageFields extends PivotFieldArea {
 
                             field.setName(name);
                         } else {
-                            int position = PivotPageFields.this.indexOfChild(field);
+                            int position = PivotPageFields.this.indexOfField(field);
                             PivotField existing = table.getField(fieldIndex);
                             if (existing != field) {
                                 PivotPageFields.this.moveChild((PivotFieldArea) null, existing, position);

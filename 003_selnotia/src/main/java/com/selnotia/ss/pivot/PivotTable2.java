@@ -1293,9 +1293,9 @@ public class PivotTable2 extends ContextBase
     // Row span: with row fields it is the axis item span, or 0 when gaps are not filled and there
     // are no data fields. Without row fields it is 1 if the data cells hold any field, else 0. The
     // column span below follows the same rule.
-    int rowSpan = rowAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.getDataFieldCount() == 0 ? 0 : rowAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
-    int colSpan = colAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.getDataFieldCount() == 0 ? 0 : colAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
-    int dataFieldCount = dataCells.getDataFieldCount();
+    int rowSpan = rowAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.itemCount() == 0 ? 0 : rowAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
+    int colSpan = colAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.itemCount() == 0 ? 0 : colAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
+    int dataFieldCount = dataCells.itemCount();
     int rowFieldCount = rowAxis.getFieldCount();
     int colFieldCount = colAxis.getFieldCount();
     int pageFieldCount = pageFields.getFieldCount();
@@ -1643,7 +1643,7 @@ public class PivotTable2 extends ContextBase
     PivotAxis colAxis = getColAxis();
     PivotPageFields pageFields = getPageFields();
     PivotCell dataCells = getDataCells();
-    int dataFieldCount = dataCells.getDataFieldCount();
+    int dataFieldCount = dataCells.itemCount();
     int recordCount = cache.getRecordCount();
     // An invalid cache aborts before anything is cleared, so the previous output stays on the
     // sheet.
@@ -1658,7 +1658,7 @@ public class PivotTable2 extends ContextBase
     dataCells.reset();
     // Records are only scanned when gaps are filled or there is at least one data field. Otherwise
     // the axes keep their reset state.
-    if (isFillGaps() || getDataCells().getDataFieldCount() > 0) {
+    if (isFillGaps() || getDataCells().itemCount() > 0) {
       rowAxis.startCollect();
       colAxis.startCollect();
       ItemArray curItems = new ItemArray();
@@ -1713,7 +1713,7 @@ public class PivotTable2 extends ContextBase
       }
       int rowItemCount = rowAxis.getItemCount();
       int colItemCount = colAxis.getItemCount();
-      if (dataCells.getDataFieldCount() > 0 && cache.getCalculatedFieldCount() > 0) {
+      if (dataCells.itemCount() > 0 && cache.getCalculatedFieldCount() > 0) {
         for (int i = 0; i < rowItemCount; i++) {
           AxisItem rowItem = rowAxis.getAxisItem(i);
           if (rowItem.isLeaf()) {
@@ -1812,7 +1812,7 @@ public class PivotTable2 extends ContextBase
         return EMPTY;
       }
     }
-    PivotFieldInfoNode dataInfo = getDataCells().getDataField(index);
+    PivotFieldInfoNode dataInfo = getDataCells().getItemAt(index);
     for (int i = 0; i < count; i++) {
       int pos = indexOfField(fieldNames[i]);
       if (pos == -1) {
@@ -1840,10 +1840,10 @@ public class PivotTable2 extends ContextBase
     PivotAxis colAxis = getColAxis();
     if (dataField == null) {
       PivotCell dataCells = getDataCells();
-      if (dataCells.getDataFieldCount() != 1) {
+      if (dataCells.itemCount() != 1) {
         return EMPTY;
       }
-      dataField = dataCells.getDataField(0);
+      dataField = dataCells.getItemAt(0);
     }
     for (int i = 0; i < nodeList.size(); i++) {
       PivotRegion region = nodeList.getNodeAt(i).getRegion();
@@ -2031,7 +2031,7 @@ public class PivotTable2 extends ContextBase
 
   protected boolean hasAnyRowItems()
   {
-    int dataFieldCount = getDataCells().getDataFieldCount();
+    int dataFieldCount = getDataCells().itemCount();
     int colFieldCount = getColAxis().getFieldCount();
     // Decides whether the classic layout with extra header rows is used. A header layout or more
     // than one column field always counts. Otherwise the answer depends on which region is active
@@ -3116,7 +3116,7 @@ public class PivotTable2 extends ContextBase
         area.addReference(colNode.getFieldIndex(), false).setCount(0);
       }
     }
-    int dataFieldCount = getDataCells().getDataFieldCount();
+    int dataFieldCount = getDataCells().itemCount();
     boolean dataOnRows = this.areaKind == 1;
     CellFormat cellFormat = new CellFormat(this.sheet);
     cellFormat.setFormat(format);

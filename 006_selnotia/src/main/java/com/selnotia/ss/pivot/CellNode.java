@@ -648,7 +648,7 @@ public class CellNode extends MutableBase {
 					if (i == 0) {
 						String label = "";
 						if (isShared()) {
-							PivotDataField df = context.getDataFields().getDataField(getOrdinal());
+							PivotDataField df = context.getDataFields().getItemAt(getOrdinal());
 							label = StringUtils.format(context.getDataPattern(), df.getName(true).toString());
 						} else if (isBlank())
 							label = context.getMultipleItemsLabel();
@@ -683,7 +683,7 @@ public class CellNode extends MutableBase {
 						String label;
 						if (isShared()) {
 							PivotDataField intparamPivotDataField = context.getDataFields()
-									.getDataField(this.getOrdinal());
+									.getItemAt(this.getOrdinal());
 							boolean showDataName = false;
 							// The data name is shown only for spilled nodes that hold a data field
 							// before the labelled position.

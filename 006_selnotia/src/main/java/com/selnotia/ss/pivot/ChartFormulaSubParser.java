@@ -251,9 +251,9 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         // The lookup only runs in deferred mode. On a hit it records the field in cachedRef as a
         // side effect.
         if (isDeferred()) {
-            int k = getContext().getDataFields().indexOf(rng);
+            int k = getContext().getDataFields().findItem(rng);
             if (k != -1) {
-                cachedRef = getContext().getDataFields().fieldAt(k);
+                cachedRef = getContext().getDataFields().getItemAt(k);
                 return true;
             }
         }

@@ -100,7 +100,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             // The secondary area has one row per column field, less one when row fields exist as
             // well. For example, 2 column fields and 1 row field give an area two rows deep.
             int extraRows = colFields != 0 ? colFields - (rowFields != 0 ? 1 : 0) : 0;
-            this.secondaryRange = this.createLayoutAt(selection.getTop(), selection.getLeft(), selection.getTop() + extraRows, pivot.getFirstDataCol() - 1, false, 0, 0, 0, false);
+            this.secondaryRange = this.createLayout(selection.getTop(), selection.getLeft(), selection.getTop() + extraRows, pivot.getFirstDataCol() - 1, false, 0, 0, 0, false);
             // With a single data item, the pivot range is anchored at the selection's top-left.
             if (count == 1) {
                 this.setPivotRange(selection.getTop(), selection.getLeft());

@@ -266,10 +266,10 @@ abstract public class PivotFieldBase extends MutableBase
 		// With calculated items present, a field that feeds a data field cannot be moved here.
 		if (pivot.getCalculatedItems().size() > 0)
 		{
-			int cbCalc = pivot.getDataFields().getDataFieldCount();
+			int cbCalc = pivot.getDataFields().itemCount();
 			for (int idx = 0; idx < cbCalc; ++idx)
 			{
-				PivotNodeBase calcField = pivot.getDataFields().getDataField(idx).getSourceField();
+				PivotNodeBase calcField = pivot.getDataFields().getItemAt(idx).getSourceField();
 				if (field == calcField)
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
