@@ -372,7 +372,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * The number of lines of the axis.
      */
-    public int getItemCount() {
+    public int getRunCount() {
         return lines.size();
     }
 
@@ -389,7 +389,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * The item of line index.
      */
-    public AxisItem getAxisItem(int index) {
+    public AxisItem getRun(int index) {
         StyleHolder line = lines.get(index);
         return line instanceof AxisItem ? (AxisItem) line : null;
     }
@@ -473,7 +473,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         }
         int dataIndex = showsDataFields() ? getTable().getDataCells().indexOf((PivotNodeBase) dataField) : -1;
         for (int i = 0; i < lines.size(); i++) {
-            AxisItem line = getAxisItem(i);
+            AxisItem line = getRun(i);
             if (line == null)
                 continue;
             AxisItem base = line.getBase();
@@ -530,7 +530,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             }
         }
         for (int line = 0; line < lines.size(); line++) {
-            AxisItem item = getAxisItem(line);
+            AxisItem item = getRun(line);
             if (item == null)
                 continue;
             AxisItem base = item.getBase();

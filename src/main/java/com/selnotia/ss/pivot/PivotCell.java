@@ -472,8 +472,8 @@ public class PivotCell extends PivotFieldArea {
      * axis.
      */
     public void computeCell(int row, int col) {
-        AxisItem rowItem = getTable().getRowAxis().getAxisItem(row);
-        AxisItem colItem = getTable().getColAxis().getAxisItem(col);
+        AxisItem rowItem = getTable().getRowAxis().getRun(row);
+        AxisItem colItem = getTable().getColAxis().getRun(col);
         if (rowItem == null || colItem == null)
             return;
         Cell cell = getCell(rowItem, colItem, false);
@@ -522,14 +522,14 @@ public class PivotCell extends PivotFieldArea {
         // A single data field names itself in the top-left cell, above the row labels.
         if (itemCount() == 1 && table.getFirstDataCol() > table.getRange().getFirstCol())
             sheet.setCellObjectStyled(table.getRange().getFirstRow(), table.getRange().getFirstCol(), getItemAt(0).getName(true), null, false);
-        int rows = rowAxis.getItemCount();
-        int cols = colAxis.getItemCount();
+        int rows = rowAxis.getRunCount();
+        int cols = colAxis.getRunCount();
         for (int r = 0; r < rows; r++) {
-            AxisItem rowItem = rowAxis.getAxisItem(r);
+            AxisItem rowItem = rowAxis.getRun(r);
             if (rowItem == null)
                 continue;
             for (int c = 0; c < cols; c++) {
-                AxisItem colItem = colAxis.getAxisItem(c);
+                AxisItem colItem = colAxis.getRun(c);
                 if (colItem == null)
                     continue;
                 int dataIndex = dataOnRows ? rowItem.getColIndex() : colItem.getColIndex();

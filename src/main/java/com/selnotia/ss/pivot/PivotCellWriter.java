@@ -61,10 +61,10 @@ public class PivotCellWriter {
      * Marks the lines of axis whose items the view references.
      */
     private static boolean[] lines(PivotView view, PivotAxis axis, boolean grand) {
-        int count = Math.max(axis.getItemCount(), 1);
+        int count = Math.max(axis.getRunCount(), 1);
         boolean[] marks = new boolean[count];
-        for (int i = 0; i < axis.getItemCount(); i++) {
-            AxisItem item = axis.getAxisItem(i);
+        for (int i = 0; i < axis.getRunCount(); i++) {
+            AxisItem item = axis.getRun(i);
             if (item == null)
                 continue;
             AxisItem base = item.getBase();
@@ -74,7 +74,7 @@ public class PivotCellWriter {
             }
             marks[i] = covers(view, axis, base, item);
         }
-        if (axis.getItemCount() == 0)
+        if (axis.getRunCount() == 0)
             marks[0] = true;
         return marks;
     }

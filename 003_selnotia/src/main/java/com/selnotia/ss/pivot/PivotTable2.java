@@ -1711,14 +1711,14 @@ public class PivotTable2 extends ContextBase
         rowAxis.rebuildGroups();
         colAxis.rebuildGroups();
       }
-      int rowItemCount = rowAxis.getItemCount();
-      int colItemCount = colAxis.getItemCount();
+      int rowItemCount = rowAxis.getRunCount();
+      int colItemCount = colAxis.getRunCount();
       if (dataCells.itemCount() > 0 && cache.getCalculatedFieldCount() > 0) {
         for (int i = 0; i < rowItemCount; i++) {
-          AxisItem rowItem = rowAxis.getAxisItem(i);
+          AxisItem rowItem = rowAxis.getRun(i);
           if (rowItem.isLeaf()) {
             for (int j = 0; j < colItemCount; j++) {
-              AxisItem colItem = colAxis.getAxisItem(j);
+              AxisItem colItem = colAxis.getRun(j);
               // Calculated fields are only evaluated for visible leaf pairs, and only when at
               // least one axis has a field.
               if (colItem.isLeaf() && rowAxis.isItemVisible(rowItem) && colAxis.isItemVisible(colItem) && (rowAxis.getFieldCount() > 0 || colAxis.getFieldCount() > 0)) {
@@ -1729,10 +1729,10 @@ public class PivotTable2 extends ContextBase
         }
       }
       for (int i = 0; i < rowItemCount; i++) {
-        AxisItem rowItem = rowAxis.getAxisItem(i);
+        AxisItem rowItem = rowAxis.getRun(i);
         if (rowItem.isLeaf()) {
           for (int j = 0; j < colItemCount; j++) {
-            AxisItem colItem = colAxis.getAxisItem(j);
+            AxisItem colItem = colAxis.getRun(j);
             if (colItem.isLeaf()) {
               dataCells.finishCell(rowItem, colItem);
             }
@@ -1744,8 +1744,8 @@ public class PivotTable2 extends ContextBase
       rowAxis.setExpanded(false);
       colAxis.setExpanded(false);
       if (dataCells.hasCalculatedItems()) {
-        int rows = rowAxis.getItemCount();
-        int cols = colAxis.getItemCount();
+        int rows = rowAxis.getRunCount();
+        int cols = colAxis.getRunCount();
         for (int i = 0; i < rows; i++) {
           for (int j = 0; j < cols; j++) {
             dataCells.computeCell(i, j);

@@ -697,7 +697,7 @@ public class PivotTableReader2 {
             }
         }
 
-        if (size != targetFields.size()) {
+        if (size != targetFields.getFieldCount()) {
             throw new AssertionError();
         }
     }

@@ -391,7 +391,7 @@ public class PivotTableWriter {
         PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
 
         // 0. Is there any ?
-        int count = axis.size();
+        int count = axis.getFieldCount();
         if (count<=0)
             return;
 
@@ -401,7 +401,7 @@ public class PivotTableWriter {
 
         // 2. Write values
         for (int i = 0; i < count; ++i) {
-            PivotNodeBase node = axis.getNodeAt(i);
+            PivotNodeBase node = axis.getField(i);
             xmlWriter.startElement("field");
             // A field index of -1 leaves out the x attribute.
             xmlWriter.writeIntAttributeIfChanged("x", node.getNewIndex(), -1);
@@ -412,8 +412,8 @@ public class PivotTableWriter {
 
     private void writeAxisItems(boolean isRow, PivotTable2 pivot, XmlWriter xmlWriter) {
         PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
-        int itemSize = axis.size();
-        int count = axis.getItemCount();
+        int itemSize = axis.getFieldCount();
+        int count = axis.getRunCount();
         if (count==0)
             return;
 
@@ -433,7 +433,7 @@ public class PivotTableWriter {
             xmlWriter.writeIntAttributeIfChanged("i", item.getColIndex(), 0);
             // sub items 
             for (int j = rowIndex; j < itemSize; j++) {
-                int index = item.resolveValue(j, axis.getNodeAt(rowIndex));
+                int index = item.resolveValue(j, axis.getField(rowIndex));
                 if (index ==-1)
                     continue;
                 xmlWriter.startElement("x");
@@ -505,7 +505,7 @@ public class PivotTableWriter {
 
     private void writeDataFields(PivotTable2 pivot, XmlWriter xmlWriter) {
         PivotCell dataFields = pivot.getDataFields();
-        int count = dataFields.size();
+        int count = dataFields.getFieldCount();
         if (count <= 0)
             return;
 
@@ -516,7 +516,7 @@ public class PivotTableWriter {
         for (int i = 0; i < count; ++i) {
             xmlWriter.startElement("dataField");
 
-            PivotField3 dataField = (PivotField3) dataFields.getNodeAt(i);
+            PivotField3 dataField = (PivotField3) dataFields.getField(i);
             // The name attribute is always written and escaped. A null name fails here with a
             // NullPointerException.
             xmlWriter.writeRawAttribute("name",
@@ -1055,7 +1055,7 @@ public class PivotTableWriter {
 
     private void writeBinaryAxisFields(boolean isRow, PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
         PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
-        int count = axis.size();
+        int count = axis.getFieldCount();
         if (count<=0)
             return;
 
@@ -1072,7 +1072,7 @@ public class PivotTableWriter {
         // only after this record is flushed.
         recordWriter.writeInt(istXd);
         for (int i = 0; i < count; ++i) {
-            int istXx = axis.getNodeAt(i).getNewIndex();
+            int istXx = axis.getField(i).getNewIndex();
             recordWriter.writeInt(istXx);
         }
 
@@ -1089,8 +1089,8 @@ public class PivotTableWriter {
         PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
 
         // 0. Is there any ?
-        int fieldNumber = axis.size();
-        int itemCount = axis.getItemCount();
+        int fieldNumber = axis.getFieldCount();
+        int itemCount = axis.getRunCount();
         if (itemCount == 0)
             return;
 
@@ -1115,7 +1115,7 @@ public class PivotTableWriter {
             // state the size before the index list is written. Its skip rule (-1 and -5) must
             // match the second pass exactly.
             for (int j = indexStart; j < fieldNumber; ++j) {
-                int index = item.resolveValue(j, axis.getNodeAt(indexStart));
+                int index = item.resolveValue(j, axis.getField(indexStart));
                 if (index ==-1 || index == -5)
                     continue;
                 ++size;
@@ -1134,7 +1134,7 @@ public class PivotTableWriter {
                 recordWriter.setRecordType(388);
                 // $[X]
                 for (int j = indexStart; j < fieldNumber; ++j) {
-                    int index = item.resolveValue(j, axis.getNodeAt(indexStart));
+                    int index = item.resolveValue(j, axis.getField(indexStart));
                     if (index ==-1 || index == -5)
                         continue;
                     recordWriter.writeInt(index);
@@ -1205,7 +1205,7 @@ public class PivotTableWriter {
 
     private void writeBinaryDataFields(PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
         PivotCell dataFields = pivot.getDataFields();
-        int count = dataFields.size();
+        int count = dataFields.getFieldCount();
         if (count<=0)
             return;
  
@@ -1215,7 +1215,7 @@ public class PivotTableWriter {
         recordWriter.flushBuffer();
         // 2. Write attributes
         for (int i = 0; i < count; ++i) {
-            PivotField3 dataField = (PivotField3) dataFields.getNodeAt(i);
+            PivotField3 dataField = (PivotField3) dataFields.getField(i);
             // This uses getName(true), while the XML writes getName(). Flag bit 0x01 follows the
             // null test on the result.
             String name = dataField.getName(true).toString();

@@ -921,7 +921,7 @@ public class WorkbookRecordReader {
 					break;
 			}
 		}
-		if (sxVSLen != dataFields.size())
+		if (sxVSLen != dataFields.getFieldCount())
 			throw new AssertionError();
 	}
 
