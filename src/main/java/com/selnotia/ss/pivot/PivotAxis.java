@@ -587,7 +587,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     }
 
     @Override
-    protected void clearBindings() throws XlsException {
+    protected void clearDrawings() throws XlsException {
         for (int i = 0; i < getChildCount(); i++)
             getChildAt(i).detachLinkedObject();
     }

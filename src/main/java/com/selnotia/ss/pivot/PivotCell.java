@@ -319,8 +319,7 @@ public class PivotCell extends PivotFieldArea {
     /**
      * Removes every data field that summarises field.
      */
-    @Override
-    public void removeField(PivotField field, boolean onUnload) throws XlsException {
+    public void detachField(PivotField field, boolean onUnload) throws XlsException {
         for (int i = itemCount(); --i >= 0; ) {
             if (getItemAt(i).getBaseItem() == field)
                 detachField(getItemAt(i), onUnload);

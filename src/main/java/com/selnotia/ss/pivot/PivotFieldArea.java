@@ -224,10 +224,6 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         this.table.markDirty();
     }
 
-    public void removeField(PivotField field, boolean onUnload) throws XlsException {
-        detachField(field, onUnload);
-    }
-
     /**
      * True when item of field may show in the area; a field placed elsewhere lets every visible
      * item through.
@@ -288,7 +284,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     /**
      * Drops what the area placed on the sheet besides cell values, such as linked objects.
      */
-    protected void clearBindings() throws XlsException {
+    protected void clearDrawings() throws XlsException {
     }
 
     /**
@@ -302,7 +298,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     }
 
     public void detach() throws XlsException {
-        clearBindings();
+        clearDrawings();
     }
 
     protected void setExtent(int firstRow, int firstCol, int lastRow, int lastCol) {
@@ -316,7 +312,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     /**
      * All the cells the area takes on the sheet.
      */
-    public CellRange2 getBounds() {
+    public CellRange2 getPivotRange() {
         return this.extent;
     }
 
@@ -348,7 +344,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
             this.cellRanges.getRangeAt(i).offset(rows, cols);
     }
 
-    public boolean contains(int row, int col) {
+    public boolean isInPivotRange(int row, int col) {
         return this.extent.getFirstRow() >= 0 && this.extent.contains(row, col);
     }
 

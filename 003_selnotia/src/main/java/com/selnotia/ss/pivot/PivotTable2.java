@@ -323,8 +323,8 @@ public class PivotTable2 extends ContextBase
     // Bindings and selections are released before the table leaves the sheet, and the output is
     // optionally cleared last. A failure partway stops the remaining steps silently.
     try {
-      getRowAxis().clearBindings();
-      getColAxis().clearBindings();
+      getRowAxis().clearDrawings();
+      getColAxis().clearDrawings();
       getPageFields().detach();
       dispose();
       this.labelSelection.detachSheet(this.sheet, true);
@@ -823,16 +823,16 @@ public class PivotTable2 extends ContextBase
   protected final PivotRegion findRegionAt(int row, int col)
   {
     // The page area is tested first. A cell in no region gives null.
-    if (this.pageFields.contains(row, col)) {
+    if (this.pageFields.isInPivotRange(row, col)) {
       return this.pageFields;
     }
-    if (this.rowAxis.contains(row, col)) {
+    if (this.rowAxis.isInPivotRange(row, col)) {
       return this.rowAxis;
     }
-    if (this.colAxis.contains(row, col)) {
+    if (this.colAxis.isInPivotRange(row, col)) {
       return this.colAxis;
     }
-    if (this.dataCells.contains(row, col)) {
+    if (this.dataCells.isInPivotRange(row, col)) {
       return this.dataCells;
     }
     return null;
@@ -841,7 +841,7 @@ public class PivotTable2 extends ContextBase
   public boolean isInPageArea(CellRange2 area)
   {
     // Both corners must be in the page area. An area spanning page and table cells does not count.
-    return this.pageFields.contains(area.getFirstRow(), area.getFirstCol()) && this.pageFields.contains(area.getLastRow(), area.getLastCol());
+    return this.pageFields.isInPivotRange(area.getFirstRow(), area.getFirstCol()) && this.pageFields.isInPivotRange(area.getLastRow(), area.getLastCol());
   }
 
   protected final PivotRegion getActiveRegion() {
@@ -1125,15 +1125,15 @@ public class PivotTable2 extends ContextBase
     // A field can be on one of row, column or page and also in the data area at the same time, so
     // the data area is checked separately. Removing a field shifts the index of every later field
     // down by one.
-    if (getRowAxis().indexOf(field) >= 0) {
-      getRowAxis().removeField(field, false);
-    } else if (getColAxis().indexOf(field) >= 0) {
-      getColAxis().removeField(field, false);
+    if (getRowAxis().indexOfField(field) >= 0) {
+      getRowAxis().detachField(field, false);
+    } else if (getColAxis().indexOfField(field) >= 0) {
+      getColAxis().detachField(field, false);
     } else if (getPageFields().indexOf(field) >= 0) {
-      getPageFields().removeField(field, false);
+      getPageFields().detachField(field, false);
     }
     if (getDataCells().indexOf((PivotNodeBase) field) >= 0) {
-      getDataCells().removeField(field, false);
+      getDataCells().detachField(field, false);
     }
     this.nodes.remove(field);
     field.detach();
@@ -1494,15 +1494,15 @@ public class PivotTable2 extends ContextBase
     this.flagN = true;
     // flagN is set while bounds are rebuilt so that a move callback fired by setBounds is ignored.
     this.rangeSet.clear();
-    this.outputRange.assign(getRowAxis().getBounds());
-    this.outputRange.setUnion(this.outputRange, getColAxis().getBounds());
-    this.outputRange.setUnion(this.outputRange, getDataCells().getBounds());
+    this.outputRange.assign(getRowAxis().getPivotRange());
+    this.outputRange.setUnion(this.outputRange, getColAxis().getPivotRange());
+    this.outputRange.setUnion(this.outputRange, getDataCells().getPivotRange());
     this.dataSelection.assign(this.outputRange);
     this.rangeSet.add(this.outputRange);
     PivotPageFields pageFields = getPageFields();
     int count = pageFields.getFieldCount();
     if (count > 0) {
-      this.outputRange.setUnion(this.outputRange, pageFields.getBounds());
+      this.outputRange.setUnion(this.outputRange, pageFields.getPivotRange());
       RangeSet pageRanges = pageFields.getPageRanges();
       for (int i = 0; i < count; i++) {
         CellRange2 slice = pageRanges.get(i);
@@ -1527,9 +1527,9 @@ public class PivotTable2 extends ContextBase
     // Change events from the table's own selections are rejected while it clears its own cells.
     this.suppressEvents = true;
     try {
-      getRowAxis().clearBindings();
-      getColAxis().clearBindings();
-      getPageFields().clearBindings();
+      getRowAxis().clearDrawings();
+      getColAxis().clearDrawings();
+      getPageFields().clearDrawings();
       if (getFirstDataRow() > 0 && getFirstDataCol() > 0) {
         getSheet().clearRange(this.labelSelection.getFirstRow(), this.labelSelection.getFirstCol(), this.labelSelection.getLastRow(), this.labelSelection.getLastCol(), (short) 7);
       }

@@ -1672,7 +1672,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isSorted());
     }
 
-    protected boolean isCollapsedRun(CellNode run) {
+    protected boolean isSplittable(CellNode run) {
         int last = run.getSpan() - 1;
         return !run.isLocked() && run.isItemRow() && getFieldCount() != 0 && run.getSourceIndex() != -1 && run.getCell(last) instanceof FilterItem && run.isPartial()
                 && !((FilterItem) run.getCell(last)).isSorted();
