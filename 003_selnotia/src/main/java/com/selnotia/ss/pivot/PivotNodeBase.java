@@ -438,6 +438,13 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         return false;
     }
 
+    /**
+     * True for the node that stands for the data fields on an axis.
+     */
+    protected boolean isVirtual() {
+        return false;
+    }
+
     protected boolean isEditable() {
         return false;
     }

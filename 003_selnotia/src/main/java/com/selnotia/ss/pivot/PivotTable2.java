@@ -1305,7 +1305,7 @@ public class PivotTable2 extends ContextBase
     int lastColumn = this.range.getLastCol();
     int pageRows = this.rowCountHint;
     int pageCols = this.colCountHint;
-    boolean classicLayout = hasAnyRowItems();
+    boolean classicLayout = isAccumulating();
     // Page fields are laid out as a grid. With wrap 0 they form one line. Otherwise they break
     // after every wrap fields. Example: 5 page fields with wrap 2, over then down, gives pageRows
     // = (5 + 1) / 2 = 3 and pageCols = 2. Down then over gives pageCols = 3 and pageRows = 2.
@@ -2029,7 +2029,7 @@ public class PivotTable2 extends ContextBase
     }
   }
 
-  protected boolean hasAnyRowItems()
+  protected boolean isAccumulating()
   {
     int dataFieldCount = getDataCells().itemCount();
     int colFieldCount = getColAxis().getFieldCount();

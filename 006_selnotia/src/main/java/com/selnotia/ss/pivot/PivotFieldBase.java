@@ -106,7 +106,7 @@ abstract public class PivotFieldBase extends MutableBase
 				{
 					throw new NoValueException("InvalidPivotRange");
 				}
-				PivotNodeBase source = PivotNodeBase.of(sourceField);
+				PivotNodeBase source = sourceField.getImpl();
 				if (source.canMoveNode(PivotFieldBase.this) == false)
 				{
 					throw new NoValueException("IllegalPivot");
@@ -380,7 +380,7 @@ abstract public class PivotFieldBase extends MutableBase
 		while (--idx >= 0)
 		{
 			PivotNodeBase cellRef = this.getField(idx);
-			if (cellRef.getCacheIndex() == desc.cacheIndex)
+			if (cellRef.getLegacyNewIndex() == desc.cacheIndex)
 			{
 				aCopy = new MatchedField(cellRef.getCacheHolder(), desc);
 				break;
