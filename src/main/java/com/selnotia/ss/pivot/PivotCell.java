@@ -251,19 +251,30 @@ public class PivotCell extends PivotFieldArea {
         return dataField;
     }
 
-    public PivotField3 addDataField(PivotField field) throws XlsException {
+    public PivotField3 createField(PivotField field) throws XlsException {
         return addDataField(null, field, -1, false);
     }
 
     @Override
     public PivotField3 addField(PivotNodeBase node) throws XlsException {
-        return addDataField((PivotField) node);
+        return createField((PivotField) node);
+    }
+
+    /**
+     * A field of the table placed here gets a new data field that summarises it.
+     */
+    @Override
+    protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean notify) throws XlsException {
+        if (node instanceof PivotField)
+            addDataField(oldArea, (PivotField) node, position, notify);
+        else
+            super.moveField(oldArea, node, position, notify);
     }
 
     /**
      * The index of the data field named name, ignoring case, or -1.
      */
-    public int indexOfDataField(TextBuffer name) {
+    public int findItem(TextBuffer name) {
         for (int i = 0; i < itemCount(); i++) {
             if (getItemAt(i).getName(true).equalsIgnoreCase(name))
                 return i;
@@ -271,14 +282,10 @@ public class PivotCell extends PivotFieldArea {
         return -1;
     }
 
-    public int findItem(TextBuffer name) {
-        return indexOfDataField(name);
-    }
-
     /**
      * The index of the first data field whose field is named name, ignoring case, or -1.
      */
-    public int indexOfDataFieldByName(TextBuffer name) {
+    public int findLastMatch(TextBuffer name) {
         for (int i = 0; i < itemCount(); i++) {
             PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getName().equalsIgnoreCase(name))
@@ -289,9 +296,9 @@ public class PivotCell extends PivotFieldArea {
 
     public PivotNodeBase findDataField(String name) {
         TextBuffer text = new TextBuffer(name);
-        int index = indexOfDataField(text);
+        int index = findItem(text);
         if (index < 0)
-            index = indexOfDataFieldByName(text);
+            index = findLastMatch(text);
         return index < 0 ? null : getItemAt(index);
     }
 

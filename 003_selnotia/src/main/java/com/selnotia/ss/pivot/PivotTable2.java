@@ -1804,10 +1804,10 @@ public class PivotTable2 extends ContextBase
     }
     this.lookupNodes.clear();
     this.lookupItems.clear();
-    int index = getDataCells().indexOfDataField(dataName);
+    int index = getDataCells().findItem(dataName);
     if (index == -1) {
       // Falls back to a search by name when the direct data field lookup fails.
-      index = getDataCells().indexOfDataFieldByName(dataName);
+      index = getDataCells().findLastMatch(dataName);
       if (index < 0) {
         return EMPTY;
       }
@@ -1934,7 +1934,7 @@ public class PivotTable2 extends ContextBase
     // The new field is only added to the data area, and the table only marked for a full refresh,
     // when the field is not filtered.
     if (!field.isFiltered()) {
-      getDataCells().addDataField(null, field, -1, true);
+      getDataCells().moveField(null, field, -1, true);
       markAllDirty();
     }
     PivotField result = field;

@@ -648,7 +648,7 @@ public class PivotTableReader2 {
                         if (tempField != null) {
                             throw new AssertionError();
                         }
-                        tempField = targetFields.addDataField(pivotTable.getField(recordAttr.asInt()));
+                        tempField = targetFields.createField(pivotTable.getField(recordAttr.asInt()));
                         // Show-all is set on the source field's items, reached through the new
                         // data field.
                         tempField.getBaseItem().getItemHolder().setShowAll(true);
