@@ -20,18 +20,18 @@ public class PivotCell extends PivotFieldArea {
     /**
      * The node that stands for the data fields on an axis, always the first node of the table.
      */
-    public class DataNode extends PivotNodeBase {
+    public class ItemsView extends PivotNodeBase {
         private final ArrayList<PivotItem> dataItems = new ArrayList<PivotItem>();
         private boolean layoutReady;
 
-        public DataNode(PivotTable2 table) {
+        public ItemsView(PivotTable2 table) {
             super(table);
             getName().assign("Data");
         }
 
         @Override
         protected Mutable createCopy(CopyInfo copyInfo) {
-            return ((PivotCell) PivotCell.this.getCopy(copyInfo)).new DataNode(getContainer());
+            return ((PivotCell) PivotCell.this.getCopy(copyInfo)).new ItemsView(getContainer());
         }
 
         @Override

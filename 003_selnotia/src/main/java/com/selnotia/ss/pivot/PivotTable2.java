@@ -173,7 +173,7 @@ public class PivotTable2 extends ContextBase
     this.dataCells = new PivotCell(this);
     // The data node must be added first so that it takes slot 0 in the node list, which
     // getDataNode and the field index offset of one depend on.
-    this.nodes.add(this.dataCells.new DataNode(this));
+    this.nodes.add(this.dataCells.new ItemsView(this));
     this.styleBridge = new AbstractSheetObjectSelection(this);
     // range must exist before LabelSelection and DataSelection are built, because their
     // constructors read its bounds.
@@ -859,8 +859,8 @@ public class PivotTable2 extends ContextBase
     return this.dataLabel;
   }
 
-  protected final PivotCell.DataNode getDataNode() {
-    return (PivotCell.DataNode) this.nodes.get(0);
+  protected final PivotCell.ItemsView getDataNode() {
+    return (PivotCell.ItemsView) this.nodes.get(0);
   }
 
   protected final String getGrandTotalText() {
@@ -1141,7 +1141,7 @@ public class PivotTable2 extends ContextBase
   }
 
   protected PivotNodeBase findNodeByName(TextBuffer name) {
-    PivotCell.DataNode dataNode = getDataNode();
+    PivotCell.ItemsView dataNode = getDataNode();
     if (name.matches(dataNode.getName())) {
       return dataNode;
     }
@@ -2950,7 +2950,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference ref = area.getReference(n);
       int field = ref.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
@@ -2985,7 +2985,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference ref = area.getReference(n);
       int field = ref.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
@@ -3050,7 +3050,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference ref = area.getReference(n);
       int field = ref.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
@@ -3176,7 +3176,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference r = area.getReference(n);
       int field = r.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, r, dataNode);
         for (int m = 0; m < r.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(r.getItemIndex(m)));
@@ -3772,7 +3772,7 @@ public class PivotTable2 extends ContextBase
     return getSheet();
   }
 
-  protected PivotCell.DataNode getDataArea() {
+  protected PivotCell.ItemsView getDataArea() {
     return getDataNode();
   }
 

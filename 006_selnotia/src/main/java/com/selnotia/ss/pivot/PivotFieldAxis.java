@@ -864,7 +864,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * previous one. With a single sorted field, item visibility decides instead; otherwise every
      * record is accepted.
      */
-    protected boolean matchesRecord(PivotTable2.RecordValues record) {
+    protected boolean matchesRecord(PivotTable2.ItemArray record) {
         if (previousRuns != null) {
             int count = getFieldCount();
             CellNode.CellList items = rowBuffer;
@@ -885,7 +885,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         items.setElement(i, entry.getInnerNode());
                     } else {
                         span++;
-                        FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                        FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                         items.setElement(i, item);
                         if (!collapsed) {
                             collapsed = item.isSorted();
@@ -902,7 +902,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         } else if (singleFlag) {
             ArRecord field = (ArRecord) getField(0);
-            int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
+            int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.get(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
             FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
             return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
         }
@@ -937,7 +937,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // unless singleFlag is set.
         previousRuns = null;
         previousCache = null;
-        PivotTable2.RecordValues record = new PivotTable2.RecordValues();
+        PivotTable2.ItemArray record = new PivotTable2.ItemArray();
         PivotTable2 base = getPivotTable();
         WorkbookSheet cache = base.getCache();
         int recordCount = cache.getRecordCount();
@@ -945,7 +945,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int itemCount = calc.itemCount();
         int fieldCount = cache.getFieldCount();
         calc.prepare(this);
-        record.adjust(base.getFieldCount(), true);
+        record.resize(base.getFieldCount(), true);
         // record is reused across records, so every cache field is rewritten before acceptsRecord
         // sees it.
         for (int i = 0; i < recordCount; i++) {
@@ -1239,7 +1239,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    protected CellNode.NodeList collectRuns(PivotTable2.RecordValues record, int itemCount, boolean full) {
+    protected CellNode.NodeList collectRuns(PivotTable2.ItemArray record, int itemCount, boolean full) {
         resultList.clear();
         int count = getFieldCount();
         // With no fields and no data items the result is empty.
@@ -1266,7 +1266,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     span++;
                     last = i;
-                    FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                    FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                     items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
                     if (item.isHidden() && item.isSorted()) {
@@ -1701,7 +1701,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * writing each into record and collecting runs at the last field. Hidden fields are passed
      * through.
      */
-    private void collectFromItems(PivotTable2.RecordValues record, CellNode.CellList items, int index, boolean full) {
+    private void collectFromItems(PivotTable2.ItemArray record, CellNode.CellList items, int index, boolean full) {
         if (getField(index).isHidden()) {
             if (index == getFieldCount() - 1) {
                 collectRuns(record, getPivotTable().getDataCells().itemCount(), full);
@@ -1743,8 +1743,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             items.setElement(getLimit(), calc.getItemAt(0));
         }
         if (other.keyIndex >= 0 && getFieldCount() > 0) {
-            PivotTable2.RecordValues record = new PivotTable2.RecordValues();
-            record.adjust(getPivotTable().getFieldCount(), true);
+            PivotTable2.ItemArray record = new PivotTable2.ItemArray();
+            record.resize(getPivotTable().getFieldCount(), true);
             collectFromItems(record, items, 0, full);
             finishRuns();
         }
