@@ -180,7 +180,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * True when every field of the axis shows the item the record has for it.
      */
-    public boolean accepts(PivotTable2.ItemArray record) {
+    public boolean matchesRecord(PivotTable2.ItemArray record) {
         ArrayList<PivotField> fields = getItemFields();
         for (int i = 0; i < fields.size(); i++) {
             PivotField field = fields.get(i);
@@ -196,7 +196,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * The items that the record adds to: its leaf item and, when full, the subtotals of the
      * fields that show them and the grand total.
      */
-    public AxisItem.List collectItems(PivotTable2.ItemArray record, int dataFieldCount, boolean full) {
+    public AxisItem.List collectRuns(PivotTable2.ItemArray record, int dataFieldCount, boolean full) {
         ArrayList<PivotField> fields = getItemFields();
         int[] key = new int[fields.size()];
         for (int i = 0; i < key.length; i++) {

@@ -243,7 +243,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
      * Computes the cells of the area, so that the table knows its new bounds before it clears
      * and writes its cells.
      */
-    void prepareLayout() {
+    void resetRanges() {
         this.layoutReady = false;
         try {
             layout();
@@ -252,7 +252,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         }
     }
 
-    void finishLayout() throws XlsException {
+    void updateLayout() throws XlsException {
         refreshCells();
         this.layoutReady = true;
     }

@@ -46,7 +46,7 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     protected void layoutPageFields() {
-        this.prepareLayout();
+        this.resetRanges();
         int count = this.getChildCount();
 
         while (--count >= 0) {

@@ -1542,20 +1542,20 @@ public class PivotTable2 extends ContextBase
   protected void layoutRegions(boolean clear)
     throws XlsException
   {
-    getPageFields().prepareLayout();
-    getRowAxis().prepareLayout();
-    getColAxis().prepareLayout();
-    getDataCells().prepareLayout();
+    getPageFields().resetRanges();
+    getRowAxis().resetRanges();
+    getColAxis().resetRanges();
+    getDataCells().resetRanges();
     updateBounds();
     // Clearing happens after updateBounds, so it uses the new label bounds and any cells the table
     // no longer covers are left alone.
     if (clear) {
       clearContents();
     }
-    getPageFields().finishLayout();
-    getRowAxis().finishLayout();
-    getColAxis().finishLayout();
-    getDataCells().finishLayout();
+    getPageFields().updateLayout();
+    getRowAxis().updateLayout();
+    getColAxis().updateLayout();
+    getDataCells().updateLayout();
   }
 
   /**
@@ -1676,8 +1676,8 @@ public class PivotTable2 extends ContextBase
           curItems.set(cacheField.getLegacyNewIndex(), item);
         }
         if (matchesFilters(curItems)) {
-          AxisItem.List rowItems = rowAxis.accepts(curItems) ? rowAxis.collectItems(curItems, dataFieldCount, true) : null;
-          AxisItem.List colItems = colAxis.accepts(curItems) ? colAxis.collectItems(curItems, dataFieldCount, true) : null;
+          AxisItem.List rowItems = rowAxis.matchesRecord(curItems) ? rowAxis.collectRuns(curItems, dataFieldCount, true) : null;
+          AxisItem.List colItems = colAxis.matchesRecord(curItems) ? colAxis.collectRuns(curItems, dataFieldCount, true) : null;
           // A record reaches the data cells only if both axes accept it. It is added once for
           // every row and column item pair, so 2 row items by 3 column items make 6 calls.
           if (rowItems != null && colItems != null) {

@@ -946,7 +946,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int fieldCount = cache.getFieldCount();
         calc.prepare(this);
         record.resize(base.getFieldCount(), true);
-        // record is reused across records, so every cache field is rewritten before acceptsRecord
+        // record is reused across records, so every cache field is rewritten before matchesFilters
         // sees it.
         for (int i = 0; i < recordCount; i++) {
             int k = fieldCount;
@@ -955,7 +955,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 com.selnotia.ss.pivot.CellValue value = cacheField.getRecordValue(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
-            if (base.acceptsRecord(record)) {
+            if (base.matchesFilters(record)) {
                 // collectRuns returns the shared resultList, so it is used up before the next
                 // call.
                 CellNode.NodeList found = collectRuns(record, itemCount, false);
@@ -966,7 +966,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         }
         finishRuns();
-        base.setRecalculating(false);
+        base.setFlagL(false);
         // With filters, runs missing from the data are added, totals refiltered, and runs holding
         // hidden items dropped.
         if (cache.getFilterCount() > 0) {
