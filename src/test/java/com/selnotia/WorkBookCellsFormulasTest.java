@@ -91,15 +91,19 @@ public class WorkBookCellsFormulasTest {
     book.setArrayFormula(0, 2, 2, 2, "IF(A1:A3>1,\"big\",\"small\")");
     assertEquals("small", book.getText(0, 2));
     assertEquals("big", book.getText(1, 2));
+    book.setArrayFormula(0, 3, 2, 3, "CHOOSE(2,A1:A3,-A1:A3)");
+    assertEquals(-9, book.getNumber(2, 3), 0);
   }
 
   @Test
-  public void countsTakeEachValueOfAnArray() throws Exception {
+  public void functionsAndOperatorsTakeEachValueOfAnArray() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "COUNT({4,5,\"x\"})");
     book.setFormula(1, 0, "COUNTA({4,5,\"x\"})");
+    book.setFormula(2, 0, "SUM({4,5,6}*2)");
     assertEquals(2, book.getNumber(0, 0), 0);
     assertEquals(3, book.getNumber(1, 0), 0);
+    assertEquals(30, book.getNumber(2, 0), 0);
   }
 
   @Test
@@ -128,12 +132,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
-  public void anIfWhoseConditionFailsGivesTheConditionsError() throws Exception {
+  public void anIfGivesTheErrorOfItsConditionOrFalseWithoutASecondBranch() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "IF(1/0,1,0)");
     book.setFormula(1, 0, "SUM(IF(\"abc\",1,0))");
+    book.setFormula(2, 0, "IF(2>5,\"big\")");
     assertEquals("#DIV/0!", book.getText(0, 0));
     assertEquals("#VALUE!", book.getText(1, 0));
+    assertEquals(WorkBook.TypeLogical, -book.getType(2, 0));
+    assertEquals("FALSE", book.getText(2, 0));
   }
 
   @Test

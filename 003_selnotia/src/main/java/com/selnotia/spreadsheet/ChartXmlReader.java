@@ -379,6 +379,10 @@ public class ChartXmlReader
     {
       readLegend(chartHolder.getChart().getLegend(), legend);
     }
+    else
+    {
+      chartHolder.getChart().getLegend().setVisible(false);
+    }
     Element plotVisOnly = XmlHelper.getChild(chartElement, 
         "c:plotVisOnly");
     if (plotVisOnly != null)
@@ -1608,7 +1612,7 @@ public class ChartXmlReader
       {
         if (!readErrorBars(series, chartElem))
         {
-          series.errorBarsXml = serializeElement(chartElem);
+          series.errorBarXml = serializeElement(chartElem);
         }
       }
       else if (eleName.equalsIgnoreCase("c:trendline"))
