@@ -446,8 +446,8 @@ public class ItemRangeCalc extends PivotFieldBase {
 
             PivotFieldAxis rowAxis = pivot.getRowAxis();
             PivotFieldAxis colAxis = pivot.getColAxis();
-            int rowCount = rowAxis.countVisible();
-            int colCount = colAxis.countVisible();
+            int rowCount = rowAxis.getVisibleRunCount();
+            int colCount = colAxis.getVisibleRunCount();
             int rowSize = rowAxis.size();
             int colSize = colAxis.size();
             CellRange bounds = this.primaryRange.getBounds();

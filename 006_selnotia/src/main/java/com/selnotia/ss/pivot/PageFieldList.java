@@ -380,7 +380,7 @@ public class PageFieldList extends PivotFieldBase {
         int total = getFieldCount();
         if (total > 0) {
             PivotCellStyler cells = getPivotTable().getCellStyler();
-            SheetImpl pt = getPivotCache();
+            SheetImpl pt = getSheet();
             CellRange bds = layout.getBounds();
 
             boolean col_mj = isRowMajor();

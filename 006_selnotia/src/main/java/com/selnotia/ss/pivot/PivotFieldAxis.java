@@ -5,7 +5,7 @@ import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.RangeList;
-import com.selnotia.ss.Worksheet;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -408,7 +408,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (size() > 0) {
             CellNode run = getRun(runIndex);
             if (run != null && !run.isBlank()) {
-                PivotField4 item = run.getCell(getDataPosition());
+                PivotField4 item = run.getCell(getFieldIndex());
                 if (item.isDataItem()) {
                     return (PivotDataField) item;
                 }
@@ -635,7 +635,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected void placeFields() throws OperationException {
-        Worksheet sheet = getSheet();
+        SheetImpl sheet = getSheet();
         RangeList cells = getFieldCells();
         clearDrawings();
         int count = cells.size();
@@ -646,7 +646,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected void clearDrawings() throws OperationException {
-        Worksheet sheet = getSheet();
+        SheetImpl sheet = getSheet();
         if (sheet != null && sheet.hasDrawing()) {
             int count = getFieldCount();
             while (--count >= 0) {
@@ -658,7 +658,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     @Override
     protected void updateLayout() {
         PivotTable2 base = getPivotTable();
-        Worksheet sheet = getSheet();
+        SheetImpl sheet = getSheet();
         PivotCellStyler styler = base.getCellStyler();
         int count = getFieldCount();
         // Only the column axis without accumulation lacks a caption row.
@@ -713,7 +713,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
             CellRange main = this.mainRange.getBounds();
             if (withHeader != 0) {
-                TextBuffer text = scratchText();
+                TextBuffer text = getScratchSet();
                 text.setText(base.getDataCaption());
                 CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
@@ -1475,7 +1475,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             throw new OperationException("NoFormulasAllowed");
         }
         PivotTable2 base = getPivotTable();
-        TextBuffer text = scratchText();
+        TextBuffer text = getScratchSet();
         entry.getBuffer().writeText(text, getPivotTable().getLocale());
         if (text.isEmpty()) {
             throw new OperationException("NoNullName");
@@ -1486,7 +1486,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int fieldIndex = mainRange.isVisible() ? row - main.getStartRow() : col - main.getStartCol();
             CellNode run = runs.nodeAt(runIndex);
             PivotField4 item = run.getCell(fieldIndex);
-            int dataPosition = getDataPosition();
+            int dataPosition = getFieldIndex();
             // Typing the name of another data field moves that field here instead of renaming.
             if (dataPosition != -1 && fieldIndex == dataPosition) {
                 PivotDataField dataField = (PivotDataField) item;
@@ -1556,7 +1556,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         itemBuffer.reset();
         valueBuffer.reset();
-        int dataPosition = getDataPosition();
+        int dataPosition = getFieldIndex();
         boolean hasData = dataPosition > -1;
         itemBuffer.adjust(getFieldCount(), true);
         valueBuffer.adjust(getFieldCount(), true);

@@ -211,9 +211,9 @@ abstract public class PivotFieldBase extends MutableBase
 		return this.pivotTable.getWorkbook();
 	}
 
-	protected SheetImpl getPivotCache()
+	protected SheetImpl getSheet()
 	{
-		return this.pivotTable.getPivotCache();
+		return this.pivotTable.getSheet();
 	}
 	
 	
