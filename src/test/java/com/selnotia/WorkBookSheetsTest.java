@@ -203,4 +203,17 @@ public class WorkBookSheetsTest {
     assertEquals(30, target.getNumber(1, 1, 0), 0);
     assertEquals(11, source.getNumber(1, 0, 0), 0);
   }
+
+  @Test
+  public void copyAllBookFromKeepsACommentThatIsWritten() throws Exception {
+    WorkBook source = new WorkBook();
+    source.addComment(1, 1, "Check this", "Ann");
+    WorkBook target = new WorkBook();
+    source.copyAllBookFrom(target);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    target.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    assertEquals("Check this", read.getComment(1, 1).getText());
+  }
 }

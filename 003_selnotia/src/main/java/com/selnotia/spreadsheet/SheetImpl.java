@@ -8475,16 +8475,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
 		src.registerCopy(this, ctx);
 		copy(src, ctx);
-		if (hasDrawing()) {
-			// The copied shapes join a drawing of this sheet, which gives each its object here.
-			ShapeGroup copied = getDrawingContainer();
-			cachedA.clear();
-			cellList.clear();
-			for (int i = 0; i < copied.size(); i++) {
-				copied.getItem(i).sheet = null;
-				getDrawingContainer().add(copied.getItem(i));
-			}
-		}
+		joinCopiedDrawing();
 		sheetName = sn;
 		sheetIndex = index;
 		workbook.refreshSheets();
@@ -8495,6 +8486,21 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 			sheets[src.getSheetNumber()] = this;
 
 			workbook.calcEngine().bindSheets(srcBook, this.workbook, sheets);
+		}
+	}
+
+	/**
+	 * The shapes that a copy brought in join a drawing of this sheet, which gives each its object here.
+	 */
+	public void joinCopiedDrawing() {
+		if (hasDrawing()) {
+			ShapeGroup copied = getDrawingContainer();
+			cachedA.clear();
+			cellList.clear();
+			for (int i = 0; i < copied.size(); i++) {
+				copied.getItem(i).sheet = null;
+				getDrawingContainer().add(copied.getItem(i));
+			}
 		}
 	}
 

@@ -2969,6 +2969,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         CopyContext copyContext = new CopyContext();
         copyContext.prepare();
         copy(source, copyContext);
+        for (int i = 0; i < getSheetCount(); i++) {
+            getSheetAt(i).joinCopiedDrawing();
+        }
         defaultView.copyFrom(source.defaultView);
         copyViews(defaultView);
     }
