@@ -258,6 +258,19 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void rangeImageDrawsTheActiveSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.copySheet(1);
+    book.setSheet(1);
+    RangeStyle fill = book.getRangeStyle(0, 0, 0, 0);
+    fill.setPattern((short) 1);
+    fill.setPatternFG(0x33CC66);
+    book.setRangeStyle(fill, 0, 0, 0, 0);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 0, 0);
+    assertEquals(0x33CC66, image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF);
+  }
+
+  @Test
   public void autosizeMeasuresWithoutAWindow() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "a long piece of text that a default column cannot hold");

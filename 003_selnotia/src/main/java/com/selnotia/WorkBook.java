@@ -2125,6 +2125,7 @@ flags));
   public void sheetRangeToImage(String fileName) throws Exception {
     this.engine.flushCalc();
     Book book = new Book(this.engine.getWorkBookRef(), this.engine.getWorkBookRef().getContext());
+    book.setActivePage(getSheet());
     int height = this.engine.getLastRow();
     int width = this.engine.getLastCol();
     java.awt.Rectangle info = new java.awt.Rectangle();
@@ -2154,6 +2155,7 @@ flags));
   
   public BufferedImage sheetRangeToImage(int row1, int col1, int row2, int col2) throws Exception {
     Book book = new Book(this.engine.getWorkBookRef(), this.engine.getWorkBookRef().getContext());
+    book.setActivePage(getSheet());
     java.awt.Rectangle info = new java.awt.Rectangle();
     book.computeBounds(row1, col1, row2, col2, info);
     int imageWidth = (int)info.getWidth();
