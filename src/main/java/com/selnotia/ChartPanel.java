@@ -72,7 +72,8 @@ public class ChartPanel {
 			FormatSettings host = new FormatSettings();
 			host.target = context;
 			PlotRenderer plot = new PlotRenderer(chart, host);
-			plot.setBounds(0, 0, size.width, size.height);
+			// The frame of the chart is drawn on the last pixel of its width and height.
+			plot.setBounds(0, 0, size.width - 1, size.height - 1);
 			plot.paintChart(context);
 		} finally {
 			context.release();

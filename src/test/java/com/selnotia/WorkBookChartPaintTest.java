@@ -77,6 +77,11 @@ public class WorkBookChartPaintTest {
     assertEquals(values.length, heights.size());
     for (int i = 1; i < values.length; i++)
       assertEquals(values[i] / values[0], heights.get(i) / (double) heights.get(0), 0.15);
+    // The frame of the chart runs round all four sides of the image.
+    int right = image.getWidth() - 1;
+    int bottom = image.getHeight() - 1;
+    assertEquals(rgb(image, 0, bottom / 2), rgb(image, right, bottom / 2));
+    assertEquals(rgb(image, right / 2, 0), rgb(image, right / 2, bottom));
   }
 
   @Test
@@ -246,7 +251,8 @@ public class WorkBookChartPaintTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     chart.writeChartAsPNG(book, out);
     BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-    int top = image.getHeight() / 10;
+    // The plot starts a tenth of the chart's height down; the chart's frame is on the last row.
+    int top = (image.getHeight() - 1) / 10;
     assertEquals(0, darkAbove(image, top));
     chart.setTitle("Sales by month");
     out.reset();
