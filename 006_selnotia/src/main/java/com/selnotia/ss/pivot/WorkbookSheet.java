@@ -1,6 +1,8 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.opc.Relationship;
 import com.selnotia.source.SourceReference;
+import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
@@ -111,6 +113,35 @@ public class WorkbookSheet extends IndexedObject
     public boolean modified = false;
 
     public SourceReference sourceRef;
+
+    public Integer cacheId;
+    public int pivotCacheId;
+    public boolean hasExtLst;
+    public String connectionId;
+    public String sourceConnectionName;
+    /**
+     * The relationship of the part that holds the source, for a source in another part.
+     */
+    public Relationship sourceTarget;
+    public boolean slicerData;
+    public boolean supportSubquery;
+    public boolean supportAdvancedDrill;
+    public boolean subqueryNonVisual;
+    public boolean subqueryCalcMem;
+    public boolean addCalcMems;
+
+    private int upgradeVersion;
+    private double version;
+    private String description;
+    private boolean upgradeOnRefresh;
+    private String sourceName;
+    private DefinedName sourceDefinedName;
+
+    private final ArrayList<Kpi> kpis = new ArrayList<Kpi>();
+    private final ArrayList<MapEntry> maps = new ArrayList<MapEntry>();
+    private final ArrayList<MeasureGroup> measureGroups = new ArrayList<MeasureGroup>();
+    private final ArrayList<PivotFieldInfo> dimensions = new ArrayList<PivotFieldInfo>();
+    private final ArrayList<CacheHierarchy> cacheHierarchies = new ArrayList<CacheHierarchy>();
 
     private PivotQueryData chartRef;
 
@@ -248,6 +279,16 @@ public class WorkbookSheet extends IndexedObject
         g.copy(originalWorkbookSheet.cellList, this.cellList, info);
         g.copyInto(originalWorkbookSheet.chainList, this.chainList, info);
         this.chartRef = (PivotQueryData) g.copy(originalWorkbookSheet.chartRef, this.chartRef, info);
+        kpis.addAll(originalWorkbookSheet.kpis);
+        maps.addAll(originalWorkbookSheet.maps);
+        measureGroups.addAll(originalWorkbookSheet.measureGroups);
+        dimensions.addAll(originalWorkbookSheet.dimensions);
+        cacheHierarchies.addAll(originalWorkbookSheet.cacheHierarchies);
+        upgradeVersion = originalWorkbookSheet.upgradeVersion;
+        version = originalWorkbookSheet.version;
+        description = originalWorkbookSheet.description;
+        upgradeOnRefresh = originalWorkbookSheet.upgradeOnRefresh;
+        sourceName = originalWorkbookSheet.sourceName;
         super.copyFrom(original, info, copier);
 
         this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
@@ -324,7 +365,7 @@ public class WorkbookSheet extends IndexedObject
     }
 
 
-    protected final boolean isVisible() {
+    public final boolean isSaveData() {
         return this.visible;
     }
 
@@ -340,7 +381,7 @@ public class WorkbookSheet extends IndexedObject
         return this.hiddenCols;
     }
 
-    protected final boolean isPrintable() {
+    protected final boolean isBackgroundQuery() {
         return this.printable;
     }
 
@@ -348,11 +389,18 @@ public class WorkbookSheet extends IndexedObject
         return this.defaultFlag;
     }
 
+    /**
+     * True when the data must be refreshed when the file is opened.
+     */
+    public boolean isRefreshRequired() {
+        return this.hiddenRows || this.locked;
+    }
+
     protected final SelectionList getCellList() {
         return this.chainList;
     }
 
-    protected final void setVisible(boolean value) {
+    public final void setSaveData(boolean value) {
         this.visible = value;
     }
 
@@ -360,7 +408,7 @@ public class WorkbookSheet extends IndexedObject
         this.locked = value;
     }
 
-    protected final void setHiddenRows(boolean value) {
+    protected final void setRefreshOnLoad(boolean value) {
         this.hiddenRows = value;
     }
 
@@ -368,11 +416,11 @@ public class WorkbookSheet extends IndexedObject
         this.hiddenCols = value;
     }
 
-    protected final void setPrintable(boolean value) {
+    protected final void setBackgroundQuery(boolean value) {
         this.printable = value;
     }
 
-    protected final void setDefaultFlag(boolean value) {
+    protected final void setEnableRefresh(boolean value) {
         this.defaultFlag = value;
     }
 
@@ -393,7 +441,7 @@ public class WorkbookSheet extends IndexedObject
         this.rowLimit = rowCount;
     }
 
-    protected final void setColLimit(int i) {
+    protected final void setDatabaseFieldCount(int i) {
         this.colLimit = i;
     }
 
@@ -726,7 +774,7 @@ public class WorkbookSheet extends IndexedObject
 
         // colLimit is the number of source columns. endRecords clears placeholders only in that
         // many leading fields.
-        this.setColLimit(var_names.length);
+        this.setDatabaseFieldCount(var_names.length);
         // calcCount restarts at 0. beginRow counts up from here, and checkAutoSize compares
         // against it.
         this.calcCount = 0;
@@ -1114,6 +1162,69 @@ public class WorkbookSheet extends IndexedObject
         return var_cell;
     }
 
+    public void setUpgradeVersion(byte upgradeVersion) {
+        this.upgradeVersion = upgradeVersion;
+    }
+
+    public void setVersion(double version) {
+        this.version = version;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isUpgradeOnRefresh() {
+        return upgradeOnRefresh;
+    }
+
+    public void setUpgradeOnRefresh(boolean upgradeOnRefresh) {
+        this.upgradeOnRefresh = upgradeOnRefresh;
+    }
+
+    /**
+     * The name of the table or range that the source refers to.
+     */
+    public String getWorksheetSourceName() {
+        return sourceName;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
+    public DefinedName getNamedRange() {
+        return sourceDefinedName;
+    }
+
+    public void setSourceDefinedName(DefinedName name) {
+        this.sourceDefinedName = name;
+    }
+
+    public boolean hasConnection() {
+        return connectionId != null;
+    }
+
+    public List<Kpi> getKpis() {
+        return kpis;
+    }
+
+    public List<MapEntry> getMaps() {
+        return maps;
+    }
+
+    public List<MeasureGroup> getMeasureGroups() {
+        return measureGroups;
+    }
+
+    List<PivotFieldInfo> getDimensions() {
+        return dimensions;
+    }
+
+    public List<CacheHierarchy> getCacheHierarchies() {
+        return cacheHierarchies;
+    }
+
     public int getCreatedVersion() {
         return defaultRowHeight;
     }
@@ -1179,7 +1290,7 @@ public class WorkbookSheet extends IndexedObject
         return null;
     }
 
-    public String getWorksheetSourceName() {
+    public String getSheetName() {
         if (this.getContentType() == 0) {
             return ((RangeSource) this.getContent()).getSheetName();
         }
