@@ -1,6 +1,5 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.format.Borders;
 import com.selnotia.format.RGBColor;
 
@@ -9,7 +8,7 @@ class BorderMerge extends RangeFormatter
 
     boolean vertical;
 
-    BorderMerge(SheetImpl sheet, CellPos pos, boolean vertical)
+    BorderMerge(Sheet2 sheet, CellPos pos, boolean vertical)
     {
         super(sheet, pos);
         keepOriginal = true;
@@ -18,21 +17,21 @@ class BorderMerge extends RangeFormatter
     }
 
     @Override
-    public void mergeStyle(CellFormatEntry merger)
+    public void mergeStyle(CellFormat merger)
     {
         // writeStyle acts only on formats that carry this flag, so every merged format is marked.
         merger.protectionChanged = true;
     }
 
     @Override
-    public void writeStyle(CellFormatEntry target)
+    public void writeStyle(CellFormat target)
     {
         if(target.protectionChanged)
         {
             if(writing)
             {
-                CellFormatEntry prev;
-                CellFormatEntry next;
+                CellFormat prev;
+                CellFormat next;
                 int row = startRow;
                 int col = currentRow;
                 // Reads the cells just outside the range: in vertical mode the row above the first

@@ -1,11 +1,9 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.util.IndexedList;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArrayList;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Pooled;
 import com.selnotia.util.SharedIndexed;
 
 class DefinedNames extends IndexedList
@@ -51,11 +49,11 @@ class DefinedNames extends IndexedList
         }
     }
 
-    void transferNames(SheetImpl from, SheetImpl to, CopyContext nc)
+    void transferNames(Sheet2 from, Sheet2 to, NameContext nc)
     {
         // Without a caller context, a fresh one is built from the target and source sheets.
         if(nc == null)
-            nc = new CopyContext(to, from);
+            nc = new NameContext(to, from);
         // Walks backwards so that remove(i, 1) only shifts entries that were already visited.
         for(int i = size(); i-- > 0;)
         {
@@ -93,7 +91,7 @@ class DefinedNames extends IndexedList
     }
 
     @Override
-    protected Mutable createEmpty(CopyInfo pooled)
+    protected Mutable createEmpty(Pooled pooled)
     {
         return new DefinedNames();
     }

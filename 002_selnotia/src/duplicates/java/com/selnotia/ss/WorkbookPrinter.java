@@ -1,6 +1,5 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.Book;
 import com.selnotia.registry.PrintGraphics;
 import com.selnotia.format.PageGraphics;
@@ -160,7 +159,7 @@ public class WorkbookPrinter
             int sheetCount = sheets.getSheetCount();
             for(int i = 0; i < sheetCount; i++)
             {
-                SheetImpl sheet = (SheetImpl)sheets.getItem(i);
+                Sheet2 sheet = (Sheet2)sheets.getItem(i);
                 if(sheet.getHiddenState() <= 0)
                     addSheetPrinter(sheet, null);
             }
@@ -168,7 +167,7 @@ public class WorkbookPrinter
         } else
         if(printMode == 0)
         {
-            SheetImpl allSheets[] = document.getSheetArray((SheetArray)null).toArray();
+            Sheet2 allSheets[] = document.getSheetArray((SheetArray)null).toArray();
             for(int i = 0; i < allSheets.length; i++)
                 addSheetPrinter(allSheets[i], null);
 
@@ -176,17 +175,17 @@ public class WorkbookPrinter
         if(printMode == 3)
         {
             SheetArray sa = document.getSheetArray((SheetArray)null);
-            SheetImpl sheets2[] = document.getSheetArray((SheetArray)null).toArray();
+            Sheet2 sheets2[] = document.getSheetArray((SheetArray)null).toArray();
             for(int i = 0; i < sheets2.length; i++)
             {
-                SheetImpl sheet = sheets2[i];
+                Sheet2 sheet = sheets2[i];
                 for(Iterator it = sa.getSelection().cellIterator(); it.hasNext(); addSheetPrinter(sheet, (CellPos)it.next()));
             }
 
         }
     }
 
-    private void addSheetPrinter(SheetImpl sheet, CellPos activeCell)
+    private void addSheetPrinter(Sheet2 sheet, CellPos activeCell)
     {
         try
         {
