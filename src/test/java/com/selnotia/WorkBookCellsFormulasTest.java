@@ -132,6 +132,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aFormulaOfAnEmptyCellGivesZero() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "IF(TRUE,Z99,1)");
+    assertEquals(-WorkBook.TypeNumber, book.getType(0, 0));
+    assertEquals("0", book.getText(0, 0));
+  }
+
+  @Test
   public void anIfGivesTheErrorOfItsConditionOrFalseWithoutASecondBranch() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "IF(1/0,1,0)");

@@ -1309,6 +1309,9 @@ public class Evaluator {
                 value.assignFrom(v);
             }
             value.resolve(this);
+            // A formula that gives the value of an empty cell gives 0.
+            if (value.isEmpty())
+                value.setNumber(0.0);
             boolean changed = cell.getType() != value.type || cell.isString()
                     ? !value.isText() || !value.text.toString().equals(cell.stringValue)
                     : Math.abs(cell.number - value.number) > (context != null ? context.iterDelta : 0.0);
