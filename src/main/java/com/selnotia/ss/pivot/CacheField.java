@@ -182,10 +182,10 @@ public class CacheField extends SharedBase implements PivotObject {
      * True once the field no longer belongs to its cache.
      */
     public boolean isInvalidated() {
-        return index >= cache.getFieldCount() || cache.getField(index) != this;
+        return index >= cache.getCellCount() || cache.cellAt(index) != this;
     }
 
-    public PivotCache getCache() {
+    public PivotCache getContext() {
         return cache;
     }
 
@@ -271,19 +271,15 @@ public class CacheField extends SharedBase implements PivotObject {
         formulaRefs.reset();
         for (int i = 0; i < refs.size(); i++) {
             RefToken ref = (RefToken) refs.get(i);
-            ref.resolveOwner(getCache());
+            ref.resolveOwner(getContext());
             formulaRefs.add(ref);
         }
     }
 
     /* ---- shared items ---- */
 
-    public int getSharedItemCount() {
+    public int getSizeCount() {
         return sharedItems.size();
-    }
-
-    public SharedItem getSharedItem(int index) {
-        return sharedItems.get(index);
     }
 
     /**
@@ -320,22 +316,14 @@ public class CacheField extends SharedBase implements PivotObject {
         return grouped && !groupItems.isEmpty() ? groupItems.size() : sharedItems.size();
     }
 
-    public SharedItem getItem(int index) {
+    public SharedItem getIndexedItem(int index) {
         return grouped && !groupItems.isEmpty() ? groupItems.get(index) : sharedItems.get(index);
-    }
-
-    public SharedItem itemAt(int index) {
-        return getItem(index);
-    }
-
-    public SharedItem getItemEntry(int index) {
-        return getItem(index);
     }
 
     /**
      * The shared item at index, as a record refers to it.
      */
-    public SharedItem indexItem(int index) {
+    public SharedItem peekItem(int index) {
         return sharedItems.get(index);
     }
 
@@ -356,7 +344,7 @@ public class CacheField extends SharedBase implements PivotObject {
      */
     public int getBaseItemCount() {
         CacheField base = getBaseField();
-        return base != null ? base.getSharedItemCount() : sharedItems.size();
+        return base != null ? base.getSizeCount() : sharedItems.size();
     }
 
     /**
@@ -373,59 +361,35 @@ public class CacheField extends SharedBase implements PivotObject {
         return item;
     }
 
-    public SharedItem addBlankItem() {
+    public SharedItem putBlank() {
         return addShared(missingItem());
     }
 
-    public SharedItem addMissing() {
-        return addShared(missingItem());
-    }
-
-    public SharedItem addBooleanItem(boolean value) {
+    public SharedItem putBooleanValue(boolean value) {
         return addShared(new SharedItem(value));
     }
 
-    public SharedItem addBoolean(boolean value) {
+    public SharedItem putDoubleValue(double value) {
         return addShared(new SharedItem(value));
     }
 
-    public SharedItem addNumberItem(double value) {
-        return addShared(new SharedItem(value));
-    }
-
-    public SharedItem addNumber(double value) {
-        return addShared(new SharedItem(value));
-    }
-
-    public SharedItem addSharedItem(String value) {
-        return addShared(new SharedStringItem(value, false));
-    }
-
-    public SharedItem addString(String value) {
+    public SharedItem putStringItem(String value) {
         return addShared(new SharedStringItem(value, false));
     }
 
     /**
      * Adds a string item made by a formula of the cache.
      */
-    public SharedItem addCalculatedString(String value) {
+    public SharedItem putStringValue(String value) {
         return addShared(new SharedStringItem(value, true));
     }
 
-    public SharedItem addDateItem(Calendar value) {
+    public SharedItem putCalendarValue(Calendar value) {
         return addShared(new DateItemValue(value));
     }
 
-    public SharedItem addDate(Calendar value) {
-        return addShared(new DateItemValue(value));
-    }
-
-    public SharedItem addErrorItem(byte code) {
-        return addShared(SharedItem.error(code));
-    }
-
-    public SharedItem addError(short code) {
-        return addShared(SharedItem.error(code));
+    public SharedItem addErrorItem(int code) {
+        return addShared(SharedItem.error((short) code));
     }
 
     /* ---- record values ---- */
@@ -457,7 +421,7 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Appends the item of the next record.
      */
-    public void addRecord(SharedItem item) {
+    public void pushItem(SharedItem item) {
         records.add(item);
     }
 
@@ -468,14 +432,14 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Makes room for the count records that are about to be read; records past count are dropped.
      */
-    public void setRecordCount(int count) {
+    public void setPending(int count) {
         while (records.size() > count)
             records.remove(records.size() - 1);
         records.ensureCapacity(count);
     }
 
     public void addRecordItem(SharedItem item) {
-        addRecord(item);
+        pushItem(item);
     }
 
     /**
@@ -538,20 +502,8 @@ public class CacheField extends SharedBase implements PivotObject {
         return item;
     }
 
-    public boolean hasNumbers() {
-        return hasNumericItems();
-    }
-
-    public boolean hasStrings() {
-        return hasString();
-    }
-
-    public boolean hasDates() {
-        return hasDateItems();
-    }
-
     public boolean hasOnlyIntegers() {
-        return hasInteger();
+        return getRotated();
     }
 
     /**
@@ -562,7 +514,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public SharedItem getValue(int index) {
-        return itemAt(index);
+        return getIndexedItem(index);
     }
 
     /**
@@ -612,19 +564,11 @@ public class CacheField extends SharedBase implements PivotObject {
         return derived;
     }
 
-    public SharedItem getRecordItem(int record) {
+    public SharedItem getItemAt(int record) {
         return records.get(record);
     }
 
-    public SharedItem recordItemAt(int record) {
-        return records.get(record);
-    }
-
-    public SharedItem getRecordValue(int record) {
-        return records.get(record);
-    }
-
-    public int getRecordCount() {
+    public int getPendingCount() {
         return records.size();
     }
 
@@ -748,11 +692,11 @@ public class CacheField extends SharedBase implements PivotObject {
         containsString = value;
     }
 
-    public boolean hasBlank() {
+    public boolean isEmptyFlag() {
         return containsBlank;
     }
 
-    public boolean hasInteger() {
+    public boolean getRotated() {
         return containsInteger;
     }
 
@@ -760,35 +704,26 @@ public class CacheField extends SharedBase implements PivotObject {
         return containsMixedTypes;
     }
 
-    public boolean hasNonDate() {
-        return containsNonDate;
+    /**
+     * True when no item is other than a date: the inverse of containsNonDate.
+     */
+    public boolean getEnabled() {
+        return !containsNonDate;
     }
 
-    public boolean hasString() {
+    public boolean isFormulaFlag() {
         return containsString;
     }
 
-    public boolean hasSemiMixed() {
+    public boolean getVertical() {
         return containsSemiMixed;
     }
 
-    public boolean hasDateItems() {
+    public boolean getGrouped() {
         return containsDate;
     }
 
-    public boolean hasNumericItems() {
-        return containsNumber;
-    }
-
-    public boolean hasTextItems() {
-        return containsString;
-    }
-
-    public boolean isDateItems() {
-        return containsDate;
-    }
-
-    public boolean isNumericItems() {
+    public boolean getShrink() {
         return containsNumber;
     }
 
@@ -879,16 +814,12 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * True for a discrete group, which maps the items of its base field to group items.
      */
-    public boolean isDiscreteGroup() {
+    public boolean isTextGroup() {
         return discreteGroup;
     }
 
-    public void setDiscreteGroup(boolean discreteGroup) {
+    public void setDiscrete(boolean discreteGroup) {
         this.discreteGroup = discreteGroup;
-    }
-
-    public void setGroupable(boolean discrete) {
-        this.discreteGroup = discrete;
     }
 
     public boolean isDiscrete() {
@@ -916,7 +847,10 @@ public class CacheField extends SharedBase implements PivotObject {
         return grouped && !discreteGroup && (startDate != null || endDate != null || containsDate);
     }
 
-    public void setHasParent(boolean hasParent) {
+    /**
+     * Marks the field as one with a parent group field (fieldGroup par).
+     */
+    public void setUnderline(boolean hasParent) {
         this.hasParent = hasParent;
     }
 
@@ -927,14 +861,10 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Sets the parent group field and the base field of the group by their cache indexes.
      */
-    public void setGroupRefs(int parentIndex, int baseIndex) {
+    public void setGroupRange(int parentIndex, int baseIndex) {
         this.parentIndex = parentIndex;
         this.baseIndex = baseIndex;
         this.grouped = baseIndex >= 0;
-    }
-
-    public void setGroupRange(int parentIndex, int baseIndex) {
-        setGroupRefs(parentIndex, baseIndex);
     }
 
     /**
@@ -963,7 +893,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public CacheField getParentField() {
-        return hasParentField() ? cache.getField(parentIndex) : null;
+        return hasParentField() ? cache.cellAt(parentIndex) : null;
     }
 
     public int getBaseIndex() {
@@ -971,7 +901,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     private CacheField getBaseField() {
-        return baseIndex >= 0 && baseIndex != index ? cache.getField(baseIndex) : null;
+        return baseIndex >= 0 && baseIndex != index ? cache.cellAt(baseIndex) : null;
     }
 
     /**

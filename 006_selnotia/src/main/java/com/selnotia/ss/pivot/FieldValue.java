@@ -436,6 +436,34 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		fixed = value;
 	}
 
+	protected void setContainsSemiMixedTypes(boolean value) {
+		setVertical(value);
+	}
+
+	protected void setContainsNonDate(boolean value) {
+		setEnabled(!value);
+	}
+
+	protected void setContainsDate(boolean value) {
+		setGrouped(value);
+	}
+
+	protected void setContainsString(boolean value) {
+		setPrinted(value);
+	}
+
+	protected void setContainsBlank(boolean value) {
+		setEmpty(value);
+	}
+
+	protected void setContainsNumber(boolean value) {
+		setShrink(value);
+	}
+
+	protected void setContainsInteger(boolean value) {
+		setRotated(value);
+	}
+
 	protected void incrementDepth() {
 		++depth;
 	}
@@ -1138,7 +1166,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 	}
 
-	protected int getCount() {
+	protected int getItemCount() {
 		if (hasGroup()) {
 			return group.getPointCount();
 		} else {
@@ -1955,7 +1983,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return this._peekLast();
 	}
 
-	public CellValue putIntValue(int value) {
+	public CellValue addErrorItem(int value) {
 		this.putInteger(value, false, false);
 
 		return this._peekLast();
@@ -1976,7 +2004,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * Stored inverted, in strike.
 	 */
-	public void setNotEnabled(boolean bValue) {
+	public void setDiscrete(boolean bValue) {
 		this.setStrike(!bValue);
 	}
 
