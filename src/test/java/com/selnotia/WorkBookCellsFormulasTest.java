@@ -140,15 +140,17 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
-  public void anIfGivesTheErrorOfItsConditionOrFalseWithoutASecondBranch() throws Exception {
+  public void anIfOrChooseGivesTheErrorOfItsConditionOrIndexOrFalseWithoutASecondBranch() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "IF(1/0,1,0)");
     book.setFormula(1, 0, "SUM(IF(\"abc\",1,0))");
     book.setFormula(2, 0, "IF(2>5,\"big\")");
+    book.setFormula(3, 0, "CHOOSE(5,\"a\",\"b\")");
     assertEquals("#DIV/0!", book.getText(0, 0));
     assertEquals("#VALUE!", book.getText(1, 0));
     assertEquals(WorkBook.TypeLogical, -book.getType(2, 0));
     assertEquals("FALSE", book.getText(2, 0));
+    assertEquals("#VALUE!", book.getText(3, 0));
   }
 
   @Test

@@ -72,12 +72,13 @@ public class ChoosePtg extends ArrayFormulaOp {
                 return;
             }
         }
-        Operand n1 = ev.pop();
+        Operand n1 = ev.top;
         if (n1.toNumber(ev)) {
             // The number is truncated, so 2.9 selects choices[1]. Out of range gives error 3 and,
-            // like a non-number, continues at next2 with resume.
+            // like a non-number, stays as the result and continues at next2 with resume.
             int n = (int)n1.number;
             if (n > 0 && n <= choices.length) {
+                ev.pop();
                 ev.nextToken = choices[n - 1];
                 return;
             }
