@@ -20,18 +20,18 @@ public class PivotCell extends PivotFieldArea {
     /**
      * The node that stands for the data fields on an axis, always the first node of the table.
      */
-    public class DataNode extends PivotNodeBase {
+    public class ItemsView extends PivotNodeBase {
         private final ArrayList<PivotItem> dataItems = new ArrayList<PivotItem>();
         private boolean layoutReady;
 
-        public DataNode(PivotTable2 table) {
+        public ItemsView(PivotTable2 table) {
             super(table);
             getName().assign("Data");
         }
 
         @Override
         protected Mutable createCopy(CopyInfo copyInfo) {
-            return ((PivotCell) PivotCell.this.getCopy(copyInfo)).new DataNode(getContainer());
+            return ((PivotCell) PivotCell.this.getCopy(copyInfo)).new ItemsView(getContainer());
         }
 
         @Override
@@ -225,22 +225,18 @@ public class PivotCell extends PivotFieldArea {
     }
 
     @Override
-    protected short getAreaType() {
+    protected short getFieldType() {
         return 4;
     }
 
     /* ---- data fields ---- */
 
-    public int getDataFieldCount() {
+    public int itemCount() {
         return getChildCount();
     }
 
-    public PivotField3 getDataField(int index) {
+    public PivotField3 getItemAt(int index) {
         return (PivotField3) getChildAt(index);
-    }
-
-    public PivotField3 getFieldAt(int index) {
-        return getDataField(index);
     }
 
     /**
@@ -249,42 +245,49 @@ public class PivotCell extends PivotFieldArea {
     public PivotField3 addDataField(PivotRegion oldRegion, PivotField field, int position, boolean notify) throws XlsException {
         PivotField3 dataField = new PivotField3(getTable(), field);
         dataField.setSummaryType(field.getSubtotal());
-        insertChild(null, dataField, position, notify);
+        moveField(null, dataField, position, notify);
         field.setDataField(true);
         getTable().getDataNode().clearCache();
         return dataField;
     }
 
-    public PivotField3 addDataField(PivotField field) throws XlsException {
+    public PivotField3 createField(PivotField field) throws XlsException {
         return addDataField(null, field, -1, false);
     }
 
     @Override
     public PivotField3 addField(PivotNodeBase node) throws XlsException {
-        return addDataField((PivotField) node);
+        return createField((PivotField) node);
+    }
+
+    /**
+     * A field of the table placed here gets a new data field that summarises it.
+     */
+    @Override
+    protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean notify) throws XlsException {
+        if (node instanceof PivotField)
+            addDataField(oldArea, (PivotField) node, position, notify);
+        else
+            super.moveField(oldArea, node, position, notify);
     }
 
     /**
      * The index of the data field named name, ignoring case, or -1.
      */
-    public int indexOfDataField(TextBuffer name) {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            if (getDataField(i).getName(true).equalsIgnoreCase(name))
+    public int findItem(TextBuffer name) {
+        for (int i = 0; i < itemCount(); i++) {
+            if (getItemAt(i).getName(true).equalsIgnoreCase(name))
                 return i;
         }
         return -1;
     }
 
-    public int indexOf(TextBuffer name) {
-        return indexOfDataField(name);
-    }
-
     /**
      * The index of the first data field whose field is named name, ignoring case, or -1.
      */
-    public int indexOfDataFieldByName(TextBuffer name) {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+    public int findLastMatch(TextBuffer name) {
+        for (int i = 0; i < itemCount(); i++) {
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getName().equalsIgnoreCase(name))
                 return i;
         }
@@ -293,10 +296,10 @@ public class PivotCell extends PivotFieldArea {
 
     public PivotNodeBase findDataField(String name) {
         TextBuffer text = new TextBuffer(name);
-        int index = indexOfDataField(text);
+        int index = findItem(text);
         if (index < 0)
-            index = indexOfDataFieldByName(text);
-        return index < 0 ? null : getDataField(index);
+            index = findLastMatch(text);
+        return index < 0 ? null : getItemAt(index);
     }
 
     /**
@@ -305,11 +308,11 @@ public class PivotCell extends PivotFieldArea {
      */
     @Override
     public int indexOf(PivotNodeBase node) {
-        int index = indexOfChild(node);
+        int index = indexOfField(node);
         if (index >= 0 || !(node instanceof PivotField))
             return index;
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            if (getDataField(i).getBaseItem() == node)
+        for (int i = 0; i < itemCount(); i++) {
+            if (getItemAt(i).getBaseItem() == node)
                 return i;
         }
         return -1;
@@ -323,11 +326,10 @@ public class PivotCell extends PivotFieldArea {
     /**
      * Removes every data field that summarises field.
      */
-    @Override
-    public void removeField(PivotField field, boolean onUnload) throws XlsException {
-        for (int i = getDataFieldCount(); --i >= 0; ) {
-            if (getDataField(i).getBaseItem() == field)
-                removeChild(getDataField(i), onUnload);
+    public void detachField(PivotField field, boolean onUnload) throws XlsException {
+        for (int i = itemCount(); --i >= 0; ) {
+            if (getItemAt(i).getBaseItem() == field)
+                detachField(getItemAt(i), onUnload);
         }
         field.setDataField(indexOf((PivotNodeBase) field) >= 0);
         getTable().getDataNode().clearCache();
@@ -341,16 +343,16 @@ public class PivotCell extends PivotFieldArea {
     }
 
     public void refreshFields() {
-        for (int i = getDataFieldCount(); --i >= 0; )
-            getDataField(i).bindContainer(getTable());
+        for (int i = itemCount(); --i >= 0; )
+            getItemAt(i).bindContainer(getTable());
     }
 
     /**
      * Marks the fields that data fields summarise.
      */
     public void renumber() {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+        for (int i = 0; i < itemCount(); i++) {
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null)
                 source.setDataField(true);
         }
@@ -364,8 +366,8 @@ public class PivotCell extends PivotFieldArea {
      * True when a field that a data field summarises hides some of its items.
      */
     public boolean hasFilters() {
-        for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+        for (int i = 0; i < itemCount(); i++) {
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getRegion() == null && source.isFiltered())
                 return true;
         }
@@ -394,7 +396,7 @@ public class PivotCell extends PivotFieldArea {
         }
         Cell cell = row.get(colItem.getBase());
         if (cell == null && create) {
-            cell = new Cell(getDataFieldCount());
+            cell = new Cell(itemCount());
             row.put(colItem.getBase(), cell);
         }
         return cell;
@@ -406,7 +408,7 @@ public class PivotCell extends PivotFieldArea {
     public void addValue(AxisItem rowItem, AxisItem colItem, int record) {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && !source.getCacheField().isCalculated())
                 cell.summaries[i].add(source.getCacheField().getItemAt(record));
         }
@@ -420,7 +422,7 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getItemAt(i).getBaseItem();
             if (source == null || !source.getCacheField().isCalculated())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getCacheField().getFormula());
@@ -447,7 +449,7 @@ public class PivotCell extends PivotFieldArea {
         if (cell == null)
             return 0;
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getItemAt(i).getBaseItem();
             if (source != null && source.getCacheField() == field)
                 return cell.summaries[i].sum;
         }
@@ -467,7 +469,7 @@ public class PivotCell extends PivotFieldArea {
         cell.results = new double[cell.summaries.length];
         for (int i = 0; i < cell.summaries.length; i++) {
             Summary summary = cell.summaries[i];
-            cell.results[i] = summary.error != 0 ? -summary.error : summary.result(getDataField(i).getSummaryTypeValue());
+            cell.results[i] = summary.error != 0 ? -summary.error : summary.result(getItemAt(i).getSummaryTypeValue());
         }
     }
 
@@ -476,8 +478,8 @@ public class PivotCell extends PivotFieldArea {
      * axis.
      */
     public void computeCell(int row, int col) {
-        AxisItem rowItem = getTable().getRowAxis().getAxisItem(row);
-        AxisItem colItem = getTable().getColAxis().getAxisItem(col);
+        AxisItem rowItem = getTable().getRowAxis().getRun(row);
+        AxisItem colItem = getTable().getColAxis().getRun(col);
         if (rowItem == null || colItem == null)
             return;
         Cell cell = getCell(rowItem, colItem, false);
@@ -507,7 +509,7 @@ public class PivotCell extends PivotFieldArea {
         int firstCol = table.getFirstDataCol();
         setExtent(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
         setArea(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
-        for (int i = 0; i < getDataFieldCount(); i++)
+        for (int i = 0; i < itemCount(); i++)
             addCellPosition(firstRow, firstCol);
     }
 
@@ -518,22 +520,22 @@ public class PivotCell extends PivotFieldArea {
     protected void refreshCells() {
         SheetImpl sheet = getOutputSheet();
         PivotTable2 table = getTable();
-        if (sheet == null || getDataFieldCount() == 0)
+        if (sheet == null || itemCount() == 0)
             return;
         PivotAxis rowAxis = table.getRowAxis();
         PivotAxis colAxis = table.getColAxis();
-        boolean dataOnRows = rowAxis.indexOfChild(table.getDataNode()) >= 0;
+        boolean dataOnRows = rowAxis.indexOfField(table.getDataNode()) >= 0;
         // A single data field names itself in the top-left cell, above the row labels.
-        if (getDataFieldCount() == 1 && table.getFirstDataCol() > table.getRange().getFirstCol())
-            sheet.setCellObjectStyled(table.getRange().getFirstRow(), table.getRange().getFirstCol(), getDataField(0).getName(true), null, false);
-        int rows = rowAxis.getItemCount();
-        int cols = colAxis.getItemCount();
+        if (itemCount() == 1 && table.getFirstDataCol() > table.getRange().getFirstCol())
+            sheet.setCellObjectStyled(table.getRange().getFirstRow(), table.getRange().getFirstCol(), getItemAt(0).getName(true), null, false);
+        int rows = rowAxis.getRunCount();
+        int cols = colAxis.getRunCount();
         for (int r = 0; r < rows; r++) {
-            AxisItem rowItem = rowAxis.getAxisItem(r);
+            AxisItem rowItem = rowAxis.getRun(r);
             if (rowItem == null)
                 continue;
             for (int c = 0; c < cols; c++) {
-                AxisItem colItem = colAxis.getAxisItem(c);
+                AxisItem colItem = colAxis.getRun(c);
                 if (colItem == null)
                     continue;
                 int dataIndex = dataOnRows ? rowItem.getColIndex() : colItem.getColIndex();
@@ -562,7 +564,7 @@ public class PivotCell extends PivotFieldArea {
      * the leaf cells it covers.
      */
     double valueOf(AxisItem rowItem, AxisItem colItem, int dataIndex) {
-        if (dataIndex < 0 || dataIndex >= getDataFieldCount())
+        if (dataIndex < 0 || dataIndex >= itemCount())
             dataIndex = 0;
         Cell cell = getCell(rowItem, colItem, false);
         if (cell != null) {
@@ -584,7 +586,7 @@ public class PivotCell extends PivotFieldArea {
         }
         if (!found)
             return 0;
-        return total.error != 0 ? -total.error : total.result(getDataField(dataIndex).getSummaryTypeValue());
+        return total.error != 0 ? -total.error : total.result(getItemAt(dataIndex).getSummaryTypeValue());
     }
 
     @Override
