@@ -184,7 +184,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         ArrayList<PivotField> fields = getItemFields();
         for (int i = 0; i < fields.size(); i++) {
             PivotField field = fields.get(i);
-            SharedItem value = (SharedItem) record.get(field.getCacheField().getLegacyNewIndex());
+            SharedItem value = (SharedItem) record.get(field.getPivotCache().getLegacyNewIndex());
             PivotItem item = value != null ? field.findItem(value.getLegacyNewIndex()) : null;
             if (item != null && !isItemAllowed(field, item))
                 return false;
@@ -201,7 +201,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         int[] key = new int[fields.size()];
         for (int i = 0; i < key.length; i++) {
             PivotField field = fields.get(i);
-            SharedItem value = (SharedItem) record.get(field.getCacheField().getLegacyNewIndex());
+            SharedItem value = (SharedItem) record.get(field.getPivotCache().getLegacyNewIndex());
             key[i] = value != null ? value.getLegacyNewIndex() : -1;
         }
         AxisItem.List result = new AxisItem.List();
@@ -293,7 +293,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             return 0;
         int sortType = field.getSortType();
         if (sortType == 1 || sortType == 2) {
-            CacheField cacheField = field.getCacheField();
+            CacheField cacheField = field.getPivotCache();
             int result = compareValues(a >= 0 && a < cacheField.getSharedItemCount() ? cacheField.getSharedItem(a) : null,
                     b >= 0 && b < cacheField.getSharedItemCount() ? cacheField.getSharedItem(b) : null);
             if (result != 0)
@@ -575,7 +575,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         PivotItem item = field.findItem(index);
         if (item != null && item.getName() != null)
             return new TextBuffer(item.getName());
-        CacheField cacheField = field.getCacheField();
+        CacheField cacheField = field.getPivotCache();
         if (index >= 0 && index < cacheField.getSharedItemCount())
             return new TextBuffer(cacheField.getSharedItem(index).toString());
         return new TextBuffer("(blank)");

@@ -407,8 +407,8 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getBaseItem();
-            if (source != null && !source.getCacheField().isCalculated())
-                cell.summaries[i].add(source.getCacheField().getRecordItem(record));
+            if (source != null && !source.getPivotCache().isCalculated())
+                cell.summaries[i].add(source.getPivotCache().getRecordItem(record));
         }
     }
 
@@ -421,9 +421,9 @@ public class PivotCell extends PivotFieldArea {
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getBaseItem();
-            if (source == null || !source.getCacheField().isCalculated())
+            if (source == null || !source.getPivotCache().isCalculated())
                 continue;
-            CacheFormula.Expression expression = CacheFormula.parse(cache, source.getCacheField().getFormula());
+            CacheFormula.Expression expression = CacheFormula.parse(cache, source.getPivotCache().getFormula());
             double[] sums = new double[cache.getFieldCount()];
             for (int f = 0; f < sums.length; f++)
                 sums[f] = sumOf(rowItem, colItem, cache.getField(f));
@@ -448,7 +448,7 @@ public class PivotCell extends PivotFieldArea {
             return 0;
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getBaseItem();
-            if (source != null && source.getCacheField() == field)
+            if (source != null && source.getPivotCache() == field)
                 return cell.summaries[i].sum;
         }
         return 0;

@@ -202,11 +202,7 @@ public class PivotField extends PivotNodeBase {
     /**
      * The field of the pivot cache that this field shows.
      */
-    public CacheField getCacheField() {
-        return cacheField;
-    }
-
-    public CacheField getOwner() {
+    public CacheField getPivotCache() {
         return cacheField;
     }
 

@@ -109,7 +109,7 @@ public class PivotItem {
     public SharedItem getSharedItem() {
         if (!isFromCache() || field == null)
             return null;
-        CacheField cacheField = field.getCacheField();
+        CacheField cacheField = field.getPivotCache();
         return index < cacheField.getSharedItemCount() ? cacheField.getSharedItem(index) : null;
     }
 

@@ -18,7 +18,7 @@ public class PivotValueNode {
     public PivotValueNode(PivotView view, PivotNodeBase node, boolean dataOnly) {
         this.view = view;
         this.node = node;
-        this.cacheField = node instanceof PivotField ? ((PivotField) node).getCacheField() : null;
+        this.cacheField = node instanceof PivotField ? ((PivotField) node).getPivotCache() : null;
         this.dataOnly = dataOnly;
     }
 

@@ -238,7 +238,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     CacheField findOwner(TextBuffer tb) {
-        return this.sheet.getField(this.sheet.indexOfField(tb)).getOwner();
+        return this.sheet.getField(this.sheet.indexOfField(tb)).getPivotCache();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class FormulaParser2 extends FormulaParser {
         // formula is rejected.
         if (this.getOwnerRef() != null) {
             int index = this.sheet.indexOfField(tb);
-            if (this.getOwnerRef() != this.getSheet().getField(index).getOwner()) {
+            if (this.getOwnerRef() != this.getSheet().getField(index).getPivotCache()) {
                 throw new XlsException("BadFormula");
             }
         }

@@ -1104,7 +1104,7 @@ public class PivotTable2 extends ContextBase
     int n = getFieldCount();
     while (--n >= 0) {
       PivotField field = getField(n);
-      if (field.getCacheField() == info) {
+      if (field.getPivotCache() == info) {
         return field;
       }
     }
@@ -1572,7 +1572,7 @@ public class PivotTable2 extends ContextBase
         continue;
       }
       PivotField enumeratedField = field;
-      PivotItem item = enumeratedField.findItem(((SharedItem) items.get(enumeratedField.getCacheField().getLegacyNewIndex())).getLegacyNewIndex());
+      PivotItem item = enumeratedField.findItem(((SharedItem) items.get(enumeratedField.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex());
       matches = item != null && !item.isHidden() && enumeratedField.getRegion().accepts(enumeratedField, item);
       if (!matches) {
         break;
@@ -1984,13 +1984,13 @@ public class PivotTable2 extends ContextBase
         curValues.set(field.getLegacyNewIndex(), value);
       }
       if (matchesFilters(curValues)) {
-        calculator.accumulate(sourceField.getCacheField().getRecordItem(record).getLegacyNewIndex(), 0, record);
+        calculator.accumulate(sourceField.getPivotCache().getRecordItem(record).getLegacyNewIndex(), 0, record);
       }
     }
     // With calculated items, each text item is pushed into a one-item page view in turn and the
     // matching data view is accumulated. The item is removed again before the next one.
-    if (cache.getCalculatedItemCount() > 0 && !(sourceField.getSourceRef().getField().getCacheField() instanceof PivotCacheOther)) {
-      CacheField field = sourceField.getCacheField();
+    if (cache.getCalculatedItemCount() > 0 && !(sourceField.getSourceRef().getField().getPivotCache() instanceof PivotCacheOther)) {
+      CacheField field = sourceField.getPivotCache();
       PivotView pageView = PivotView.create(cache, false, true);
       PivotValueNode pageItem = new PivotValueNode(pageView, itemInfo, true);
       pageItem.setType(1);
@@ -2008,8 +2008,8 @@ public class PivotTable2 extends ContextBase
       }
       setFlagL(false);
     }
-    int itemCount = sourceField.getCacheField().getItemCount();
-    CacheField leafField = sourceField.getGroupRef() != null ? sourceField.getGroupRef().getField().getCacheField() : sourceField.getCacheField();
+    int itemCount = sourceField.getPivotCache().getItemCount();
+    CacheField leafField = sourceField.getGroupRef() != null ? sourceField.getGroupRef().getField().getPivotCache() : sourceField.getPivotCache();
     if (leafField instanceof PivotCacheOther) {
       CacheFormula.Expression expression = ((PivotCacheOther) leafField).getExpression();
       for (int i = 0; i < itemCount; i++) {
@@ -2115,7 +2115,7 @@ public class PivotTable2 extends ContextBase
           if (owner != null && owner != getDataCells()) {
             // Hands the field's on-axis state and its need to keep items over to the cache field
             // before the cache goes away.
-            cacheField.setOnAxis(!field.getCacheField().isOutsideAxis());
+            cacheField.setOnAxis(!field.getPivotCache().isOutsideAxis());
           }
           if (!cacheField.isKeepItems() && field.getItemCount() > 0) {
             cacheField.setKeepItems(true);
@@ -2139,9 +2139,9 @@ public class PivotTable2 extends ContextBase
       while (--n >= 0) {
         PivotField field = getField(n);
         if (!field.isUnusedIndexFlag()) {
-          if (field.getCacheField().getLegacyNewIndex() != n) {
+          if (field.getPivotCache().getLegacyNewIndex() != n) {
             do {
-              int target = field.getCacheField().getLegacyNewIndex();
+              int target = field.getPivotCache().getLegacyNewIndex();
               PivotField swapField = getField(target);
               this.nodes.set(target + 1, field);
               this.nodes.set(n + 1, swapField);
@@ -2150,7 +2150,7 @@ public class PivotTable2 extends ContextBase
                 break;
               }
               field = swapField;
-            } while (field.getCacheField().getLegacyNewIndex() != n);
+            } while (field.getPivotCache().getLegacyNewIndex() != n);
             continue restart;
           }
           continue;
@@ -2346,7 +2346,7 @@ public class PivotTable2 extends ContextBase
   {
     if (field.isCalculated()) {
       NumberFormatCode general = getWorkbook().getGeneralFormat();
-      PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getCacheField()).getExpression().getOperands();
+      PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getPivotCache()).getExpression().getOperands();
       NumberFormatCode result = null;
       for (int i = 0; i < entries.size(); i++) {
         PivotCacheEntry entry = entries.get(i);

@@ -106,7 +106,7 @@ public class AggregateCalc {
 		for (int k = 0, cellCount = sheet.getCellCount(); k < cellCount; ++k)
 		{
 			ArRecord nameField = workbook.getField(k);
-			PivotFieldBase parser = nameField.getOwner();
+			PivotFieldBase parser = nameField.getParent();
 			if (parser instanceof PivotFieldAxis && (!hasTarget || parser == table))
 			{
 				// the innermost field is skipped when it stands alone or an outer field is ordered
@@ -282,7 +282,7 @@ public class AggregateCalc {
 	    			}
 	    			else
 	    			{
-	    				PivotFieldBase parser2 = workbook.getField(fieldIndex).getOwner();
+	    				PivotFieldBase parser2 = workbook.getField(fieldIndex).getParent();
 	 				if (parser2 instanceof PivotFieldAxis || parser2 instanceof PageFieldList)
 	 				if (flaggedCells != null)
 		 				flaggedCells[fieldIndex] = true;

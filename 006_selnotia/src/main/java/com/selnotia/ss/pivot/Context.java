@@ -683,7 +683,7 @@ public class Context extends BiffWriter {
       short stPos = (short) field.getIndexPosition();
       getWriter().writeShort(stPos);
       // A data field with no parent field writes 0.
-      getWriter().writeShort((short) (field.getParentField() == null ? 0 : field.getParentField().getCacheField().getLegacyNewIndex()));
+      getWriter().writeShort((short) (field.getParentField() == null ? 0 : field.getParentField().getPivotCache().getLegacyNewIndex()));
       int index = 0;
       // Positions 1 to 3 need a base item. -1 is written as the short 32763 and -2 as the short
       // 32764; any other group writes the item index as an int. Other positions write the int 0.

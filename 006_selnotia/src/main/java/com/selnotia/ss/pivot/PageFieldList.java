@@ -485,7 +485,7 @@ public class PageFieldList extends PivotFieldBase {
     protected boolean filtersConsistent(PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
         for (int n = 0; n < fields.size(); n += 1) {
             ArRecord fs = (ArRecord)fields.getNodeAt(n);
-            if (fs.getOwner() == this) {
+            if (fs.getParent() == this) {
                 FilterItem found = null;
                 for (int k = 0; k < fs.getItemCount(); k += 1) {
                     FilterItem e = fs.getItemAt(k);
