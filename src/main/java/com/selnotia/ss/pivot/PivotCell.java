@@ -284,7 +284,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public int indexOfDataFieldByName(TextBuffer name) {
         for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getDataField(i).getSource2();
             if (source != null && source.getName().equalsIgnoreCase(name))
                 return i;
         }
@@ -309,7 +309,7 @@ public class PivotCell extends PivotFieldArea {
         if (index >= 0 || !(node instanceof PivotField))
             return index;
         for (int i = 0; i < getDataFieldCount(); i++) {
-            if (getDataField(i).getBaseItem() == node)
+            if (getDataField(i).getSource2() == node)
                 return i;
         }
         return -1;
@@ -326,7 +326,7 @@ public class PivotCell extends PivotFieldArea {
     @Override
     public void removeField(PivotField field, boolean onUnload) throws XlsException {
         for (int i = getDataFieldCount(); --i >= 0; ) {
-            if (getDataField(i).getBaseItem() == field)
+            if (getDataField(i).getSource2() == field)
                 removeChild(getDataField(i), onUnload);
         }
         field.setDataField(indexOf((PivotNodeBase) field) >= 0);
@@ -350,7 +350,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public void renumber() {
         for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getDataField(i).getSource2();
             if (source != null)
                 source.setDataField(true);
         }
@@ -365,7 +365,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public boolean hasFilters() {
         for (int i = 0; i < getDataFieldCount(); i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getDataField(i).getSource2();
             if (source != null && source.getRegion() == null && source.isFiltered())
                 return true;
         }
@@ -406,7 +406,7 @@ public class PivotCell extends PivotFieldArea {
     public void addValue(AxisItem rowItem, AxisItem colItem, int record) {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getDataField(i).getSource2();
             if (source != null && !source.getPivotCache().isCalculated())
                 cell.summaries[i].add(source.getPivotCache().getRecordItem(record));
         }
@@ -420,7 +420,7 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getDataField(i).getSource2();
             if (source == null || !source.getPivotCache().isCalculated())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getPivotCache().getFormula());
@@ -447,7 +447,7 @@ public class PivotCell extends PivotFieldArea {
         if (cell == null)
             return 0;
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getDataField(i).getBaseItem();
+            PivotField source = getDataField(i).getSource2();
             if (source != null && source.getPivotCache() == field)
                 return cell.summaries[i].sum;
         }

@@ -64,7 +64,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
     /**
      * The field whose values are summarised.
      */
-    public PivotField getBaseItem() {
+    public PivotField getSource2() {
         return source;
     }
 
@@ -142,7 +142,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         return baseField;
     }
 
-    public void setGroupIndex(int baseField) {
+    public void setParentFieldByIndex(int baseField) {
         this.baseField = baseField;
     }
 

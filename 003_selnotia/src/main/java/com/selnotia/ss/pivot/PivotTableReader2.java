@@ -651,7 +651,7 @@ public class PivotTableReader2 {
                         tempField = targetFields.addDataField(pivotTable.getField(recordAttr.asInt()));
                         // Show-all is set on the source field's items, reached through the new
                         // data field.
-                        tempField.getBaseItem().getItemHolder().setShowAll(true);
+                        tempField.getSource2().getItemHolder().setShowAll(true);
                     }
                     if (recordAttr.selectByKey("name")) {tempName = recordAttr.getCurrentValue(); }
                     tempSubTotal = 0;
@@ -670,11 +670,11 @@ public class PivotTableReader2 {
 
                     if (tempField == null) { throw new XlsException("InvalidFile"); }
 
-                    if (tempName != null) { tempField.setCaption(new TextBuffer(tempName)); }
+                    if (tempName != null) { tempField.setName(new TextBuffer(tempName)); }
                     // A base field applies only with a non-normal showDataAs. An unrecognised
                     // showDataAs parses to 0 and so drops the base field as well.
                     if (tempBaseField >= 0 && tempShowDataAs != 0) {
-                        tempField.setGroupIndex(tempBaseField);
+                        tempField.setParentFieldByIndex(tempBaseField);
                     }
                     // Two values are remapped before storing, and any other baseItem is stored as
                     // read. Example: "1048829" stores -2, "3" stores 3.

@@ -889,15 +889,15 @@ public class WorkbookRecordReader {
 						if (field != null)
 							throw new AssertionError();
 						field = dataFields.addField(pivotTable.getNode(iCache));
-						field.getBaseItem().setDataField(true);
+						field.getSource2().setDataField(true);
 					}
 					field.setSummaryTypeValue((short) Flag_tPost);
 					field.setSummaryIndexValue((short) grbit_itmType);
 					if (pageCaption != null)
-						field.setCaption(pageCaption);
+						field.setName(pageCaption);
 					int customSortIndex = sortValue;
 					if (index_SortType >= 0 && grbit_itmType != 0) {
-						field.setGroupIndex(index_SortType);
+						field.setParentFieldByIndex(index_SortType);
 					}
 					// 1048832 means "not set"; 1048828 and 1048829 map to -1 and -2
 					if (customSortIndex != 1048832) {

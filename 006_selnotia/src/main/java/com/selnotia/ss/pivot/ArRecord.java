@@ -456,28 +456,28 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setCustomSort(boolean value)
 	{customSort = value;}
 
-	protected final void setAllowSelect(boolean value)
+	protected final void setDragToRow(boolean value)
 	{allowSelect = value;}
 
-	protected final void setAllowMove(boolean value)
+	protected final void setDragToCol(boolean value)
 	{allowMove = value;}
 
-	protected final void setAllowGroup(boolean value)
+	protected final void setDragToPage(boolean value)
 	{allowGroup = value;}
 
-	protected final void setAllowSummary(boolean value)
+	protected final void setDragOff(boolean value)
 	{allowSummary = value;}
 
-	protected final boolean isAllowSelect()
+	protected final boolean isDragToRow()
 	{return allowSelect;}
 
-	protected final boolean isAllowMove()
+	protected final boolean isDragToCol()
 	{return allowMove;}
 
-	protected final boolean isAllowGroup()
+	protected final boolean isDragToPage()
 	{return allowGroup;}
 
-	protected final boolean isAllowSummary()
+	protected final boolean isDragOff()
 	{return allowSummary;}
 
 	/**
@@ -1732,18 +1732,18 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public void setAllowDrill(boolean arg) 
   {
-	  this.setAllowSelect(arg);
+	  this.setDragToRow(arg);
   }
   public void setAllowFilter(boolean arg) 
   {
-	  this.setAllowMove(arg);
+	  this.setDragToCol(arg);
   }
   public void setShowHeaders(boolean arg) 
   {
   }
   public void setAllowSort(boolean arg) 
   {
-	  this.setAllowGroup(arg);
+	  this.setDragToPage(arg);
   }
   public void setShowRowGrandTotal(boolean arg) 
   {
@@ -1751,7 +1751,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
   public void setShowColGrand(boolean arg) 
   {
-	  this.setAllowSummary(arg);
+	  this.setDragOff(arg);
   }
   public void setShowFieldBtn(boolean arg) 
   {
@@ -1801,87 +1801,87 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   {
 	  this.setTotalsMode(flag ? PivotFieldModel.TotalsMode.none : PivotFieldModel.TotalsMode.automatic);
   }
-  public void setSubtotalAt0(boolean state)
+  public void setSumSubtotal(boolean state)
   {
 	  setSubtotalAndSort(0, state);
   }
-  public boolean isSubtotalAt0() 
+  public boolean isSumSubtotal() 
   {
 	  return this.hasSubtotal(0);
   }
-  public void setSubtotalAt1(boolean state)
+  public void setCountASubtotal(boolean state)
   {
 	  setSubtotalAndSort(1, state);
   }
-  public boolean isSubtotalAt1() 
+  public boolean isCountASubtotal() 
   {
 	  return this.hasSubtotal(1);
   }
-  public void setSubtotalAt2(boolean state)
+  public void setAvgSubtotal(boolean state)
   {
 	  setSubtotalAndSort(2, state);
   }
-  public boolean isSubtotalAt2() 
+  public boolean isAvgSubtotal() 
   {
 	  return this.hasSubtotal(2);
   }
-  public void setSubtotalAt3(boolean state)
+  public void setMaxSubtotal(boolean state)
   {
 	  setSubtotalAndSort(3, state);
   }
-  public boolean isSubtotalAt3() 
+  public boolean isMaxSubtotal() 
   {
 	  return this.hasSubtotal(3);
   }
-  public void setSubtotalAt4(boolean state)
+  public void setMinSubtotal(boolean state)
   {
 	  setSubtotalAndSort(4, state);
   }
-  public boolean isSubtotalAt4() 
+  public boolean isMinSubtotal() 
   {
 	  return this.hasSubtotal(4);
   }
-  public void setSubtotalAt5(boolean state)
+  public void setProductSubtotal(boolean state)
   {
 	  setSubtotalAndSort(5, state);
   }
-  public boolean isSubtotalAt5() 
+  public boolean isProductSubtotal() 
   {
 	  return this.hasSubtotal(5);
   }
-  public void setSubtotalAt6(boolean state)
+  public void setCountSubtotal(boolean state)
   {
 	  setSubtotalAndSort(6, state);
   }
-  public boolean isSubtotalAt6() 
+  public boolean isCountSubtotal() 
   {
 	  return this.hasSubtotal(6);
   }
-  public void setSubtotalAt7(boolean state)
+  public void setStdDevSubtotal(boolean state)
   {
 	  setSubtotalAndSort(7, state);
   }
-  public boolean isSubtotalAt7() 
+  public boolean isStdDevSubtotal() 
   {
 	  return this.hasSubtotal(7);
   }
-  public void setSubtotalAt8(boolean state)
+  public void setStdDevPSubtotal(boolean state)
   {
 	  setSubtotalAndSort(8, state);
   }
-  public boolean isSubtotalAt8() 
+  public boolean isStdDevPSubtotal() 
   {
 	  return this.hasSubtotal(8);
   }
-  public void setSubtotalAt9(boolean state)
+  public void setVarSubtotal(boolean state)
   {
 	  setSubtotalAndSort(9, state);
   }
-  public boolean isSubtotalAt9() 
+  public boolean isVarSubtotal() 
   {
 	  return this.hasSubtotal(9);
   }
-  public void setSubtotalAt10(boolean state)
+  public void setVarPSubtotal(boolean state)
   {
 	  setSubtotalAndSort(10, state);
   }
@@ -1903,7 +1903,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  }
   }
   
-  public boolean isSubtotalAt10()
+  public boolean isVarPSubtotal()
   {
 	  return this.hasSubtotal(10);
   }

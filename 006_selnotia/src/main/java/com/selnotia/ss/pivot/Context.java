@@ -401,19 +401,19 @@ public class Context extends BiffWriter {
          ls |= 0x0001;
       }
 
-      if (field.isAllowSelect()) {
+      if (field.isDragToRow()) {
          ls |= 0x0002;
       }
 
-      if (field.isAllowMove()) {
+      if (field.isDragToCol()) {
          ls |= 0x0004;
       }
 
-      if (field.isAllowGroup()) {
+      if (field.isDragToPage()) {
          ls |= 0x0008;
       }
 
-      if (field.isAllowSummary()) {
+      if (field.isDragOff()) {
          ls |= 0x0010;
       }
       if (field.isInFilter()) {

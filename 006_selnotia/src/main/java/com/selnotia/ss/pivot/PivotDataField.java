@@ -377,7 +377,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
      * A rejected type is silently ignored and the type stays unchanged. The narrowing cast wraps
      * values outside the short range.
      */
-    public void setTypeFromInt(int value)
+    public void setSummaryTypeValue(int value)
     {
         try
         {
@@ -389,7 +389,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         }
     }
 
-    public void setPositionIndex(int value)
+    public void setSummaryIndexValue(int value)
     {
         setIndexPosition(value);
     }
@@ -403,7 +403,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
      * A negative index is stored directly and clears the parent item. A non-negative one applies
      * only to group fields (positions 1–3), requires a parent field, and otherwise does nothing.
      */
-    public void setParentItemIndex(int i1)
+    public void setSortRankValue(int i1)
     {
         if (i1 < 0)
             setGroupIndex(i1);
@@ -420,24 +420,24 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         return i1 == 1 || i1 == 2 || i1 == 3;
     }
 
-    public int getTypeCode()
+    public int getSummaryTypeValue()
     {
         return getType();
     }
 
-    public int getIndexPositionCode()
+    public int getSummaryIndexValue()
     {
         return getIndexPosition();
     }
 
-    public int getParentNewIndex()
+    public int getParentIndex()
     {
         ArRecord pivotField1 = getParentField();
         // Returns 0 when there is no parent field.
         return pivotField1 == null ? 0 : pivotField1.getLegacyNewIndex();
     }
 
-    public int getGroupNewIndex()
+    public int getSortIndex()
     {
         int i1 = getGroupIndex();
         if (i1 >= 0)
