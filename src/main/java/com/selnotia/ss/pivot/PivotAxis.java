@@ -305,7 +305,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     private static int positionOf(PivotField field, int sharedIndex) {
         for (int i = 0; i < field.getItemCount(); i++) {
             PivotItem item = field.getItem(i);
-            if (item.isFromCache() && item.getIndex() == sharedIndex)
+            if (item.isFirstColumn() && item.getIndex() == sharedIndex)
                 return i;
         }
         return Integer.MAX_VALUE - 1 + (sharedIndex < 0 ? 1 : 0);

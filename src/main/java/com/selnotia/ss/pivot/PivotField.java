@@ -780,7 +780,7 @@ public class PivotField extends PivotNodeBase {
             itemsByCacheIndex = new HashMap<Integer, PivotItem>();
             for (int i = 0; i < items.size(); i++) {
                 PivotItem item = items.get(i);
-                if (item.isFromCache())
+                if (item.isFirstColumn())
                     itemsByCacheIndex.put(Integer.valueOf(item.getIndex()), item);
             }
         }
@@ -800,7 +800,7 @@ public class PivotField extends PivotNodeBase {
             PivotItem item = items.get(i);
             String text = item.getName();
             if (text == null) {
-                SharedItem value = item.getSharedItem();
+                SharedItem value = item.getColumn();
                 text = value != null ? value.toString() : null;
             }
             if (text != null && name.equalsIgnoreCase(new TextBuffer(text)))
@@ -815,7 +815,7 @@ public class PivotField extends PivotNodeBase {
      */
     public int indexOfValue(com.selnotia.util.CellValue value) {
         for (int i = 0; i < items.size(); i++) {
-            SharedItem shared = items.get(i).getSharedItem();
+            SharedItem shared = items.get(i).getColumn();
             if (shared == null)
                 continue;
             if (shared.isText() && value.isText()) {

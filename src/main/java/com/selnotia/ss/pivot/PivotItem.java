@@ -99,26 +99,22 @@ public class PivotItem {
     /**
      * True for a data item whose value comes from the cache field's shared items.
      */
-    public boolean isFromCache() {
+    public boolean isFirstColumn() {
         return itemType == 0 && index >= 0;
     }
 
     /**
      * The shared item of the cache field that this item shows, or null.
      */
-    public SharedItem getSharedItem() {
-        if (!isFromCache() || field == null)
+    public SharedItem getColumn() {
+        if (!isFirstColumn() || field == null)
             return null;
         CacheField cacheField = field.getPivotCache();
         return index < cacheField.getSharedItemCount() ? cacheField.getSharedItem(index) : null;
     }
 
-    public SharedItem getValue() {
-        return getSharedItem();
-    }
-
     public boolean isText() {
-        SharedItem value = getSharedItem();
+        SharedItem value = getColumn();
         return value != null && value.isText();
     }
 

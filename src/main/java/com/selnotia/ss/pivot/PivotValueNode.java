@@ -39,7 +39,7 @@ public class PivotValueNode {
         for (int i = 0; i < items.size(); i++) {
             PivotItem item = items.get(i);
             PivotNodeBase own = result.node;
-            if (own instanceof PivotField && item.isFromCache()) {
+            if (own instanceof PivotField && item.isFirstColumn()) {
                 PivotItem mine = ((PivotField) own).findItem(item.getIndex());
                 result.items.add(mine != null ? mine : item);
             } else {

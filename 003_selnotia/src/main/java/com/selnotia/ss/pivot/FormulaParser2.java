@@ -249,7 +249,7 @@ public class FormulaParser2 extends FormulaParser {
         if (ref == null) {
             PivotField field = this.sheet.getField(this.sheet.indexOfField(tb1));
             int pos = field.indexOfItem(tb2);
-            ref = pos >= 0 ? field.getItem(pos).getValue() : null;
+            ref = pos >= 0 ? field.getItem(pos).getColumn() : null;
         }
         return ref;
     }

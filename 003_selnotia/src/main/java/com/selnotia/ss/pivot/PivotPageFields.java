@@ -358,9 +358,9 @@ public class PivotPageFields extends PivotFieldArea {
                     } else {
                         PivotItem item = field.getSelectedItem();
                         text.assign(item.getName());
-                        numeric = item.getValue().isNumeric();
+                        numeric = item.getColumn().isNumeric();
                         // Date items get built-in format 14.
-                        if (numeric && item.getValue() instanceof DateItemValue) {
+                        if (numeric && item.getColumn() instanceof DateItemValue) {
                             format = this.getFormatRegistry().getBuiltinFormat(14);
                         }
                     }

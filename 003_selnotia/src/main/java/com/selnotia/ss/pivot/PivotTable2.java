@@ -2207,8 +2207,8 @@ public class PivotTable2 extends ContextBase
       int count = field.getItemCount();
       while (count-- > 0) {
         PivotItem item = field.getItem(count);
-        SharedItem source = item.getSharedItem();
-        if (item.isFromCache() && source.isUnusedIndexFlag()) {
+        SharedItem source = item.getColumn();
+        if (item.isFirstColumn() && source.isUnusedIndexFlag()) {
           field.removeItem(item);
         }
       }

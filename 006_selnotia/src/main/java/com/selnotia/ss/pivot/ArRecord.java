@@ -173,6 +173,21 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		hideEmpty = source.hideEmpty;
 		showTotals = source.showTotals;
 		showCalcTotals = source.showCalcTotals;
+		showDropDowns = source.showDropDowns;
+		hiddenLevel = source.hiddenLevel;
+		allDrilled = source.allDrilled;
+		multipleItemSelectionAllowed = source.multipleItemSelectionAllowed;
+		dragToData = source.dragToData;
+		serverField = source.serverField;
+		hideNewItems = source.hideNewItems;
+		measureFilter = source.measureFilter;
+		includeNewItemsInFilter = source.includeNewItemsInFilter;
+		dataSourceSort = source.dataSourceSort;
+		nonAutoSortDefault = source.nonAutoSortDefault;
+		showPropCell = source.showPropCell;
+		showPropTip = source.showPropTip;
+		itemPageCount = source.itemPageCount;
+		uniqueMemberProperty = source.uniqueMemberProperty;
 		itemLimit = source.itemLimit;
 		selectedIndex = source.selectedIndex;
 		otherIndex = source.otherIndex;
@@ -528,6 +543,81 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 	protected final void setShowCalcTotals(boolean value)
 	{showCalcTotals = value;}
+
+	public final boolean isShowDropDowns()
+	{return showDropDowns;}
+	public final void setShowDropDowns(boolean value)
+	{showDropDowns = value;}
+
+	public final boolean isHiddenLevel()
+	{return hiddenLevel;}
+	public final void setHiddenLevel(boolean value)
+	{hiddenLevel = value;}
+
+	public final boolean isAllDrilled()
+	{return allDrilled;}
+	public final void setAllDrilled(boolean value)
+	{allDrilled = value;}
+
+	public final boolean isMultipleItemSelectionAllowed()
+	{return multipleItemSelectionAllowed;}
+	public final void setMultipleItemSelectionAllowed(boolean value)
+	{multipleItemSelectionAllowed = value;}
+
+	public final boolean isDragToData()
+	{return dragToData;}
+	public final void setDragToData(boolean value)
+	{dragToData = value;}
+
+	public final boolean isServerField()
+	{return serverField;}
+	public final void setServerField(boolean value)
+	{serverField = value;}
+
+	public final boolean isHideNewItems()
+	{return hideNewItems;}
+	public final void setHideNewItems(boolean value)
+	{hideNewItems = value;}
+
+	public final boolean isMeasureFilter()
+	{return measureFilter;}
+	public final void setMeasureFilter(boolean value)
+	{measureFilter = value;}
+
+	public final boolean isIncludeNewItemsInFilter()
+	{return includeNewItemsInFilter;}
+	public final void setIncludeNewItemsInFilter(boolean value)
+	{includeNewItemsInFilter = value;}
+
+	public final boolean isDataSourceSort()
+	{return dataSourceSort;}
+	public final void setDataSourceSort(boolean value)
+	{dataSourceSort = value;}
+
+	public final boolean isNonAutoSortDefault()
+	{return nonAutoSortDefault;}
+	public final void setNonAutoSortDefault(boolean value)
+	{nonAutoSortDefault = value;}
+
+	public final boolean isShowPropCell()
+	{return showPropCell;}
+	public final void setShowPropCell(boolean value)
+	{showPropCell = value;}
+
+	public final boolean isShowPropTip()
+	{return showPropTip;}
+	public final void setShowPropTip(boolean value)
+	{showPropTip = value;}
+
+	public final int getItemPageCount()
+	{return itemPageCount;}
+	public final void setItemPageCount(int value)
+	{itemPageCount = value;}
+
+	public final String getUniqueMemberProperty()
+	{return uniqueMemberProperty;}
+	public final void setUniqueMemberProperty(String value)
+	{uniqueMemberProperty = value;}
 
 	@Override
 	protected void computeLayout()
@@ -2116,6 +2206,21 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean hideEmpty;
   private boolean showTotals;
   private boolean showCalcTotals;
+  private boolean showDropDowns = true;
+  private boolean hiddenLevel;
+  private boolean allDrilled;
+  private boolean multipleItemSelectionAllowed;
+  private boolean dragToData = true;
+  private boolean serverField;
+  private boolean hideNewItems;
+  private boolean measureFilter;
+  private boolean includeNewItemsInFilter;
+  private boolean dataSourceSort;
+  private boolean nonAutoSortDefault;
+  private boolean showPropCell;
+  private boolean showPropTip;
+  private int itemPageCount = 10;
+  private String uniqueMemberProperty;
   private int itemLimit;
   private int selectedIndex;
   private int otherIndex;

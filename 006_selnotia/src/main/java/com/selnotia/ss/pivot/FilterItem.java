@@ -172,6 +172,11 @@ public class FilterItem extends IndexedObject implements
 		// The plain visible field is separate from the flag bits and is copied on its own.
 		visible = item.visible;
 		showDetail = item.showDetail;
+		calculated = item.calculated;
+		missing = item.missing;
+		childItems = item.childItems;
+		expanded = item.expanded;
+		drillAcross = item.drillAcross;
 		criteria = item.criteria != null ? new TextBuffer(item.criteria) : null;
 		super.copyState(src, r);
 		parent = item.parent != null ? (FilterItem) item.parent.copyShared(r) : null;
@@ -232,7 +237,7 @@ public class FilterItem extends IndexedObject implements
 		return columnIndex == 0;
 	}
 
-	protected int getColumnIndex() {
+	protected int getItemType() {
 		return columnIndex;
 	}
 
@@ -268,7 +273,7 @@ public class FilterItem extends IndexedObject implements
 		return false;
 	}
 
-	public void setCriteria(TextBuffer m) {
+	public void setName(TextBuffer m) {
 		// After the first call, the existing sink is reused through assignFrom.
 		if (criteria == null)
 			criteria = new TextBuffer(m);
@@ -413,8 +418,8 @@ public class FilterItem extends IndexedObject implements
 		return cache;
 	}
 
-	public void setCriteriaText(String value) {
-		setCriteria(new TextBuffer(value));
+	public void setName(String value) {
+		setName(new TextBuffer(value));
 	}
 
 	public void applyState(boolean val) {
@@ -440,12 +445,66 @@ public class FilterItem extends IndexedObject implements
 	public void setShowDetail(boolean showDetail) {
 		this.showDetail = showDetail;
 	}
+
+	public boolean isShowDetails() {
+		return showDetail;
+	}
+
+	public boolean isCalculated() {
+		return calculated;
+	}
+
+	public void setCalculated(boolean calculated) {
+		this.calculated = calculated;
+	}
+
+	public boolean isMissing() {
+		return missing;
+	}
+
+	public void setMissing(boolean missing) {
+		this.missing = missing;
+	}
+
+	public boolean hasChildItems() {
+		return childItems;
+	}
+
+	public void setChildItems(boolean childItems) {
+		this.childItems = childItems;
+	}
+
+	public boolean isExpanded() {
+		return expanded;
+	}
+
+	public void setExpanded(boolean expanded) {
+		this.expanded = expanded;
+	}
+
+	public boolean isDrillAcross() {
+		return drillAcross;
+	}
+
+	public void setDrillAcross(boolean drillAcross) {
+		this.drillAcross = drillAcross;
+	}
 	
 	private boolean visible = true;
 
 	private boolean showDetail = true;
 
-	public String getCriteriaText() {
+	private boolean calculated;
+
+	private boolean missing;
+
+	private boolean childItems;
+
+	private boolean expanded;
+
+	private boolean drillAcross = true;
+
+	public String getName() {
 		TextBuffer m = getCriteria();
 		return m != null ? m.toString() : null;
 	}
@@ -458,7 +517,7 @@ public class FilterItem extends IndexedObject implements
 		return false;
 	}
 
-	public int getLegacyIndex() {
+	public int getIndex() {
 		// Items outside the first column have no legacy index and return -1.
 		return isFirstColumn() ?getColumn().getLegacyNewIndex() : -1;
 	}
