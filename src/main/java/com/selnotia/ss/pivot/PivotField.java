@@ -223,13 +223,6 @@ public class PivotField extends PivotNodeBase {
     }
 
     /**
-     * The public table object of the field's pivot table.
-     */
-    public PivotTable getTable() {
-        return getCacheHolder();
-    }
-
-    /**
      * The name the field shows: its own name, or the name of its cache field while it has none.
      */
     @Override
@@ -297,7 +290,7 @@ public class PivotField extends PivotNodeBase {
         this.numberFormat = getSheetModel().getFormat(id);
     }
 
-    public int getAxis() {
+    public int getItemKind() {
         return axis;
     }
 

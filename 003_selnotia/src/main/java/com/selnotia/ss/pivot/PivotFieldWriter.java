@@ -142,7 +142,7 @@ public class PivotFieldWriter {
          throws IOException {
       writer.writeStringAttributeIfChanged( "name", 
          field.getName().toString(), null);   
-      int axis = field.getAxis();
+      int axis = field.getItemKind();
       // Axes 0 and 8 write no "axis" attribute, so only the row, column and page axes appear here.
       if ( (axis != 0) && 
            (axis != 8) ) {
@@ -340,7 +340,7 @@ public class PivotFieldWriter {
     private void writeFieldRecord(PivotField field, RecordWriter recordWriter)
           throws IOException {
       // Axis codes go up to 8, so they fit in the byte.
-      byte pivotField = (byte)field.getAxis();
+      byte pivotField = (byte)field.getItemKind();
       int grbit1 = 0;   
       byte grbit2 = 0;
       int ifmtEndian = field.getNumberFormat() != null ? 

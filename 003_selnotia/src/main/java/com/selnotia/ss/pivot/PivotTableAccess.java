@@ -59,7 +59,7 @@ public class PivotTableAccess {
             // The command runs after the field is created. If runOwner throws, finish is skipped
             // but the lock is still released.
             command.runOwner();
-            PivotTable result = _table.getTable();
+            PivotTable result = _table.getCacheHolder();
             command.finish();
             return result;
         } finally {
@@ -110,7 +110,7 @@ public class PivotTableAccess {
 
         PivotField pivotField = table.findField(sourceColName);
 
-        return pivotField != null ? pivotField.getTable() : null;
+        return pivotField != null ? pivotField.getCacheHolder() : null;
     }
 
     /**
@@ -161,7 +161,7 @@ public class PivotTableAccess {
             throw new IndexOutOfBoundsException();
         }
 
-        return this.getSheet().getField( index).getTable();
+        return this.getSheet().getField( index).getCacheHolder();
     }
 
     /**

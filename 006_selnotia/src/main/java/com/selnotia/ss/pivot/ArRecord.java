@@ -647,6 +647,10 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{
 		numberFormat = aFormat;
 	}
+	protected final FormatOptions getNumberFormat()
+	{
+		return numberFormat;
+	}
 	/**
 	 * With natural formatting and the book default format, the format index is chosen by value.
 	 * Example: 0.5 uses 19, 3.0 uses 14, and 3.25 uses 22.

@@ -330,7 +330,7 @@ public class Context extends BiffWriter {
    private void writeCellFormat(ArRecord field) throws Exception {
       getWriter().beginRecord(177);
 
-      PivotTable2 base = field.getTable();
+      PivotTable2 base = field.getContainer();
       PivotFieldBase dim = field.getDimension();
       short st = 0;
       // The axis bit is 1 for row, 2 for column and 4 for page. A field on no axis gets none of

@@ -233,8 +233,12 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         return orderMap;
     }
 
-    protected final void setOrderMap(FormatOptions options) {
+    protected final void setNumberFormat(FormatOptions options) {
         orderMap = options;
+    }
+
+    protected final FormatOptions getNumberFormat() {
+        return orderMap;
     }
 
     protected ArRecord  getSource2() {

@@ -904,7 +904,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ArRecord field = (ArRecord) getField(0);
             int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
             FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
-            return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
+            return item != null && !item.isBlank() && field.getParent().isItemVisible(field, item);
         }
         return true;
     }
@@ -1571,7 +1571,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         for (int i = 0; i < fields.size(); i++) {
             ArRecord field = (ArRecord) fields.get(i);
-            if (field.getAxis() == this) {
+            if (field.getParent() == this) {
                 int position = indexOfField(field);
                 itemBuffer.set(position, field);
                 valueBuffer.set(position, items.get(i));

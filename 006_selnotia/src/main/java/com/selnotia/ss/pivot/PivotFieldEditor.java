@@ -127,7 +127,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         // The summary type's value is stored as the field's index position, and the format type is
         // stored as the field's type.
         field.setIndexPosition(summaryType.getValue());
-        field.setOrderMap(context.getPivotCache().registerFormat(numberFormat.getFormatOptions()));
+        field.setNumberFormat(context.getPivotCache().registerFormat(numberFormat.getFormatOptions()));
         field.setParentField(parentField);
         // All items is stored as -1 and no items as -2. Otherwise the parent item is set, which
         // forces the group index to 0.
