@@ -723,7 +723,7 @@ public class Context extends BiffWriter {
     */
    private void writeBorderRecord(com.selnotia.ss.pivot.FilterItem item) throws Exception {
       getWriter().beginRecord(178);
-      int index = item.getColumnIndex();
+      int index = item.getItemType();
       getWriter().writeShort((short) index);
       index = 0;
       if (item.isHidden()) {

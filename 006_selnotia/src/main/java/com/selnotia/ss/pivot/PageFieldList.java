@@ -93,7 +93,7 @@ public class PageFieldList extends PivotFieldBase {
                         if (d == null) {
                             throw new com.selnotia.util.NoValueException("NotAnItem");
                         }
-                        if (ct.canRenameItem(d.getRange().toString(), text.toString()))d.setCriteria(text);
+                        if (ct.canRenameItem(d.getRange().toString(), text.toString()))d.setName(text);
                     }
                 } else {
                     f.selectItemIndex(n);
