@@ -248,7 +248,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public PivotField3 addDataField(PivotRegion oldRegion, PivotField field, int position, boolean notify) throws XlsException {
         PivotField3 dataField = new PivotField3(getTable(), field);
-        dataField.setSummaryType(field.getSubtotal());
+        dataField.setType(field.getSubtotal());
         insertChild(null, dataField, position, notify);
         field.setDataField(true);
         getTable().getDataNode().clearCache();

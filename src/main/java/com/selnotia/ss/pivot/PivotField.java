@@ -788,7 +788,7 @@ public class PivotField extends PivotNodeBase {
      * Index of the item whose name, or else the text of its shared item, equals name ignoring
      * case; -1 when there is none.
      */
-    public int indexOfItem(TextBuffer name) {
+    public int indexOfName(TextBuffer name) {
         for (int i = 0; i < items.size(); i++) {
             PivotItem item = items.get(i);
             String text = item.getName();

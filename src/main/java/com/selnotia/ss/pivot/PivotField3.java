@@ -68,11 +68,11 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         return source;
     }
 
-    public PivotField getParentItem() {
+    public PivotField getParentField() {
         return source;
     }
 
-    public void setParentItem(PivotField field) {
+    public void setParentField(PivotField field) {
         if (field != null)
             this.source = field;
     }
@@ -86,7 +86,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
      * The name given to the data field, or its caption such as "Sum of Sales" while it has none.
      */
     public TextBuffer getName(boolean build) {
-        return build ? buildCaption(true) : getName();
+        return build ? getDisplayName(true) : getName();
     }
 
     public void setCaption(TextBuffer caption) {
@@ -97,7 +97,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
      * The caption of the data field: its name, or the summary function followed by the name of
      * its field.
      */
-    public TextBuffer buildCaption(boolean useName) {
+    public TextBuffer getDisplayName(boolean useName) {
         TextBuffer name = getName();
         if (useName && name != null && !name.isEmpty())
             return name;
@@ -115,7 +115,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         this.summaryType = type;
     }
 
-    public void setSummaryType(int type) {
+    public void setType(int type) {
         this.summaryType = (short) type;
     }
 
@@ -123,7 +123,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         return summaryIndex;
     }
 
-    public short getSummaryIndex() {
+    public short getIndexPosition() {
         return summaryIndex;
     }
 
@@ -131,7 +131,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         this.summaryIndex = index;
     }
 
-    public void setSummaryIndex(short index) {
+    public void setIndexPosition(short index) {
         this.summaryIndex = index;
     }
 
@@ -153,7 +153,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         return baseItem;
     }
 
-    public int getSortRank() {
+    public int getGroupIndex() {
         return baseItem;
     }
 
@@ -161,14 +161,14 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         this.baseItem = baseItem;
     }
 
-    public void setSortRank(int baseItem) {
+    public void setGroupIndex(int baseItem) {
         this.baseItem = baseItem;
     }
 
     /**
      * The base item as an item of the base field, or null.
      */
-    public PivotItem getGroup() {
+    public PivotItem getParentItem() {
         if (baseItemRef != null)
             return baseItemRef;
         if (baseField < 0 || baseItem < 0 || baseField >= getContainer().getFieldCount())
@@ -177,7 +177,7 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
         return baseItem < field.getItemCount() ? field.getItem(baseItem) : null;
     }
 
-    public void setGroup(PivotItem item) {
+    public void setParentItem(PivotItem item) {
         if (item == null)
             return;
         this.baseItemRef = item;
@@ -204,10 +204,6 @@ public class PivotField3 extends PivotNodeBase implements PivotFieldInfoNode {
     @Override
     protected NumberFormatCode getLayoutHint() {
         return numberFormat != null ? numberFormat : source != null ? getContainer().getNumberFormat(source) : null;
-    }
-
-    public void setLayoutHint(NumberFormatCode format) {
-        this.numberFormat = format;
     }
 
     @Override

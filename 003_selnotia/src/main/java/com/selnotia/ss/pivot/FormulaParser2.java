@@ -228,7 +228,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     boolean containsKey(TextBuffer tb1, TextBuffer tb2) {
-        return this.sheet.getField(this.sheet.indexOfField(tb1)).indexOfItem(tb2) != -1;
+        return this.sheet.getField(this.sheet.indexOfField(tb1)).indexOfName(tb2) != -1;
     }
 
     @Override
@@ -248,7 +248,7 @@ public class FormulaParser2 extends FormulaParser {
         SharedItem ref = super.lookupRef(tb1, tb2);
         if (ref == null) {
             PivotField field = this.sheet.getField(this.sheet.indexOfField(tb1));
-            int pos = field.indexOfItem(tb2);
+            int pos = field.indexOfName(tb2);
             ref = pos >= 0 ? field.getItem(pos).getColumn() : null;
         }
         return ref;

@@ -127,17 +127,17 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
       PivotTable2 table = field.getContainer();
       this.checkUniqueName(field);
       field.setName(new com.selnotia.util.TextBuffer(this.caption));
-      field.setSummaryType(this.subtotal.getValue());
-      field.setSummaryIndex(this.function.getValue());
-      field.setLayoutHint(table.getWorkbook().internFormat(this.numberFormat.getFormula()));
-      field.setParentItem(this.sourceItem);
+      field.setType(this.subtotal.getValue());
+      field.setIndexPosition(this.function.getValue());
+      field.setNumberFormat(table.getWorkbook().internFormat(this.numberFormat.getFormula()));
+      field.setParentField(this.sourceItem);
       // hidden takes priority over dataOnly. A null group leaves the current sort rank as it is.
       if(this.hidden) {
-         field.setSortRank(-1);
+         field.setGroupIndex(-1);
       } else if(this.dataOnly) {
-         field.setSortRank(-2);
+         field.setGroupIndex(-2);
       } else {
-         field.setGroup(this.group);
+         field.setParentItem(this.group);
       }
 
    }
@@ -177,15 +177,15 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
 
    protected void loadFrom(PivotField3 field) {
       PivotTable2 table = field.getContainer();
-      this.caption = field.buildCaption(true).toString();
+      this.caption = field.getDisplayName(true).toString();
       this.subtotal = subtotalOf(field.getSummaryTypeValue());
-      this.function = functionOf(field.getSummaryIndex());
+      this.function = functionOf(field.getIndexPosition());
       // DIFFERENCE, PERCENT_DIFFERENCE, PERCENT and RUNNING_TOTAL use a source field, so the
       // field's parent item must be set for them.
       if(this.function != SummaryFunction.DIFFERENCE && this.function != SummaryFunction.PERCENT_DIFFERENCE && this.function != SummaryFunction.PERCENT && this.function != SummaryFunction.RUNNING_TOTAL) {
          this.sourceItem = null;
       } else {
-         this.sourceItem = table.getField(field.getParentItem().getLegacyNewIndex());
+         this.sourceItem = table.getField(field.getParentField().getLegacyNewIndex());
       }
 
       // Only the first three of those use group, hidden and dataOnly. For other functions, hidden
@@ -196,12 +196,12 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
          this.dataOnly = false;
          this.hidden = false;
          this.group = null;
-         if(field.getSortRank() == -2) {
+         if(field.getGroupIndex() == -2) {
             this.dataOnly = true;
-         } else if(field.getSortRank() == -1) {
+         } else if(field.getGroupIndex() == -1) {
             this.hidden = true;
          } else {
-            this.group = field.getGroup();
+            this.group = field.getParentItem();
          }
       }
 

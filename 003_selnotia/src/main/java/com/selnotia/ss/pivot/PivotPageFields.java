@@ -524,7 +524,7 @@ public class PivotPageFields extends PivotFieldArea {
                         }
                     } else {
                         // the value cell: select an item, show all or rename the selected item
-                        int itemIndex = field.indexOfItem(name);
+                        int itemIndex = field.indexOfName(name);
                         // The "(All)" label clears the selection. Other unknown text renames the
                         // selected item when the table allows it, and fails when nothing is
                         // selected.

@@ -678,7 +678,7 @@ public class Context extends BiffWriter {
    private void writeDataLabel(PivotDataField field) throws Exception {
       getWriter().beginRecord(197);
       getWriter().writeShort((short) field.getSource2().getLegacyNewIndex());
-      getWriter().writeShort(field.getFunction());
+      getWriter().writeShort(field.getType());
       //get 'index-position'
       short stPos = (short) field.getIndexPosition();
       getWriter().writeShort(stPos);

@@ -278,16 +278,16 @@ public class SheetRecordReader
 					PivotNodeBase cell = ctx.getNode(referenceCount);
 					target = result.addDataField(cell);
 					// Flags the underlying cache field so it is treated as a data field.
-					target.getField().getCacheField().setDataField(true);
+					target.getSource2().getPivotCache().setDataField(true);
 				}
-				target.setSubtotal(valueSize);
-				target.setShowDataAs(valueCount);
+				target.setSummaryTypeValue(valueSize);
+				target.setSummaryIndexValue(valueCount);
 				target.setName(caption);
 
 				int fn = dataIsSummaryCount;
 				if (inPivotTable >= 0) {
 					
-					target.setBaseField(inPivotTable);
+					target.setParentFieldByIndex(inPivotTable);
 				}
 
 				// 1048828 and 1048829 are special base-item markers, stored as -1 and -2
@@ -297,7 +297,7 @@ public class SheetRecordReader
 					} else if (fn == 1048829) {
 						fn = -2;
 					}
-					target.setBaseItem(fn);
+					target.setSortRankValue(fn);
 				}
 
 				// Zero keeps the default. A positive value is looked up as a workbook number
