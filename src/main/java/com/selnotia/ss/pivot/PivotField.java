@@ -780,7 +780,7 @@ public class PivotField extends PivotNodeBase {
         return itemsByCacheIndex.get(Integer.valueOf(cacheIndex));
     }
 
-    public PivotItem getItemByCacheIndex(int cacheIndex) {
+    public PivotItem getUnsortedItem(int cacheIndex) {
         return findItem(cacheIndex);
     }
 

@@ -40,7 +40,7 @@ public class PivotValueNode {
             PivotItem item = items.get(i);
             PivotNodeBase own = result.node;
             if (own instanceof PivotField && item.isFirstColumn()) {
-                PivotItem mine = ((PivotField) own).findItem(item.getIndex());
+                PivotItem mine = ((PivotField) own).getUnsortedItem(item.getIndex());
                 result.items.add(mine != null ? mine : item);
             } else {
                 result.items.add(item);

@@ -96,7 +96,7 @@ public class FormulaParser2 extends FormulaParser {
                         token = this.getRef(0);
                         PivotField field = this.getSheet().getField(token.getOwnerRef().getLegacyNewIndex());
                         this.itemList.add(field);
-                        this.fieldList.add(field.getItemByCacheIndex(token.getTick().getLegacyNewIndex()));
+                        this.fieldList.add(field.getUnsortedItem(token.getTick().getLegacyNewIndex()));
                         break;
                     }
 
@@ -121,7 +121,7 @@ public class FormulaParser2 extends FormulaParser {
 
                 PivotField lastField = this.getSheet().getField(lastToken.getOwnerRef().getLegacyNewIndex());
                 this.itemList.add((Object) lastField);
-                this.fieldList.add(lastField.getItemByCacheIndex(lastToken.getTick().getLegacyNewIndex()));
+                this.fieldList.add(lastField.getUnsortedItem(lastToken.getTick().getLegacyNewIndex()));
             }
         } finally {
             this.getSettings().releaseBuffer(charBuffer);
@@ -218,7 +218,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     TextBuffer resolveRef(TextBuffer tb, int ref) {
-        return new TextBuffer(this.sheet.getField(this.sheet.indexOfField(tb)).getItemByCacheIndex(ref).getName());
+        return new TextBuffer(this.sheet.getField(this.sheet.indexOfField(tb)).getUnsortedItem(ref).getName());
     }
 
     @Override

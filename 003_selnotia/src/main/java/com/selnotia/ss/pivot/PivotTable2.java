@@ -1572,7 +1572,7 @@ public class PivotTable2 extends ContextBase
         continue;
       }
       PivotField enumeratedField = field;
-      PivotItem item = enumeratedField.findItem(((SharedItem) items.get(enumeratedField.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex());
+      PivotItem item = enumeratedField.getUnsortedItem(((SharedItem) items.get(enumeratedField.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex());
       matches = item != null && !item.isHidden() && enumeratedField.getRegion().accepts(enumeratedField, item);
       if (!matches) {
         break;

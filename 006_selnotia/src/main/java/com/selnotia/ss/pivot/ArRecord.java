@@ -508,7 +508,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected FormatEnv getFormatEnv()
 	{return FormatEnv.of(getContainer().getLocale());}
 
-	protected final void setCompact(boolean value)
+	public final void setCompact(boolean value)
 	{compactForm = value;}
 
 	protected final void setInFilter(boolean value)

@@ -389,7 +389,7 @@ public class Context extends BiffWriter {
       getWriter().endRecord();
       //item records
       for (int i = 0; i < field.getItemCount(); i++) {
-         FilterItem item = field.getItemAt(i);
+         FilterItem item = field.getItem(i);
          writeBorderRecord(item);
       }
 

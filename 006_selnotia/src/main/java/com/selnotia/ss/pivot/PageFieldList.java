@@ -488,7 +488,7 @@ public class PageFieldList extends PivotFieldBase {
             if (fs.getParent() == this) {
                 FilterItem found = null;
                 for (int k = 0; k < fs.getItemCount(); k += 1) {
-                    FilterItem e = fs.getItemAt(k);
+                    FilterItem e = fs.getItem(k);
                     if (!e.isVisible() || e.isBlank() || e.isHidden()) continue;
                     // Each page field passes with no usable item, or with exactly one that equals
                     // the filter at the same index.

@@ -885,7 +885,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         items.setElement(i, entry.getInnerNode());
                     } else {
                         span++;
-                        FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                        FilterItem item = field.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                         items.setElement(i, item);
                         if (!collapsed) {
                             collapsed = item.isSorted();
@@ -903,7 +903,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         } else if (singleFlag) {
             ArRecord field = (ArRecord) getField(0);
             int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
-            FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
+            FilterItem item = ((ArRecord) getField(0)).getUnsortedItem(legacyNewIndex);
             return item != null && !item.isBlank() && field.getParent().isItemVisible(field, item);
         }
         return true;
@@ -1266,7 +1266,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     span++;
                     last = i;
-                    FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                    FilterItem item = field.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                     items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
                     if (item.isHidden() && item.isSorted()) {

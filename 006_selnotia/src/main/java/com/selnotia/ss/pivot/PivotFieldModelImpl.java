@@ -141,7 +141,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     itemVisibility = new boolean[hiddenCount];
     items.clear();
     for (int i = 0; i < hiddenCount; i++) {
-      FilterItem item = source.getItemAt(i);
+      FilterItem item = source.getItem(i);
       items.add((Object) item);
       boolean hidden = item.isHidden();
       itemVisibility[i] = hidden;
@@ -241,7 +241,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     // order must match what loadFrom saw.
     int hiddenCount = target.getItemCount() - target.getSkipCount();
     for (int i = 0; i < hiddenCount; i++) {
-      FilterItem item = target.getItemAt(i);
+      FilterItem item = target.getItem(i);
       // Only items whose hidden flag differs are written.
       if (item.isHidden() != itemVisibility[i]) {
         item.setHidden(itemVisibility[i]);
