@@ -351,11 +351,11 @@ public class PivotField extends PivotNodeBase {
     /**
      * The page item of a page field, by index, or -1.
      */
-    public int getItemIndex() {
+    public int getSelectedIndex() {
         return itemIndex;
     }
 
-    public void setItem(int itemIndex) {
+    public void selectItemIndex(int itemIndex) {
         this.itemIndex = itemIndex;
     }
 

@@ -600,7 +600,7 @@ public class PivotTableReader2 {
 
                     if (tempField == null) { throw new XlsException("InvalidFile"); }
 
-                    if (tempItem >= 0) { tempField.setItem(tempItem); }
+                    if (tempItem >= 0) { tempField.selectItemIndex(tempItem); }
                     tempField.setHierarchy(tempHie);
                     if (tempName != null) { tempField.setName(tempName); }
                     if (tempCaption != null) { tempField.setCaption(tempCaption); }

@@ -491,7 +491,7 @@ public class PivotTableWriter {
             // item and hier are left out when they are -1. The binary writer instead writes
             // 1048830 for a missing item.
             xmlWriter.writeIntAttributeIfChanged("item",
-                pivotField.getItemIndex(), -1);
+                pivotField.getSelectedIndex(), -1);
             xmlWriter.writeIntAttributeIfChanged("hier",
                 pivotField.getHierarchyIndex(), -1);
             xmlWriter.writeStringAttributeIfChanged("name",
@@ -1173,7 +1173,7 @@ public class PivotTableWriter {
             String name = pivotField.getName().toString();
             String caption = pivotField.getCaption();
             int newIndex = pivotField.getNewIndex();
-            int itemIndex = pivotField.getItemIndex();
+            int itemIndex = pivotField.getSelectedIndex();
             int indexMember = pivotField.getHierarchyIndex();
             byte reserved = (byte)0x00;
             boolean writeName = name != null;

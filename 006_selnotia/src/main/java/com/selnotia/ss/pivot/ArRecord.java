@@ -188,6 +188,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		showPropTip = source.showPropTip;
 		itemPageCount = source.itemPageCount;
 		uniqueMemberProperty = source.uniqueMemberProperty;
+		subtotalCaption = source.subtotalCaption;
+		caption = source.caption;
+		hierarchyIndex = source.hierarchyIndex;
 		itemLimit = source.itemLimit;
 		selectedIndex = source.selectedIndex;
 		otherIndex = source.otherIndex;
@@ -613,6 +616,29 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{return itemPageCount;}
 	public final void setItemPageCount(int value)
 	{itemPageCount = value;}
+
+	public final String getSubtotalCaption()
+	{return subtotalCaption;}
+	public final void setSubtotalCaption(String value)
+	{subtotalCaption = value;}
+
+	/**
+	 * The caption of a page field, or null.
+	 */
+	public final String getCaption()
+	{return caption;}
+	public final void setCaption(String value)
+	{caption = value;}
+	public final void setCaption(TextBuffer value)
+	{caption = value != null ? value.toString() : null;}
+
+	/**
+	 * The OLAP hierarchy of a page field, or -1.
+	 */
+	public final int getHierarchyIndex()
+	{return hierarchyIndex;}
+	public final void setHierarchy(int value)
+	{hierarchyIndex = value;}
 
 	public final String getUniqueMemberProperty()
 	{return uniqueMemberProperty;}
@@ -2225,6 +2251,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean showPropTip;
   private int itemPageCount = 10;
   private String uniqueMemberProperty;
+  private String subtotalCaption;
+  private String caption;
+  private int hierarchyIndex = -1;
   private int itemLimit;
   private int selectedIndex;
   private int otherIndex;

@@ -1507,7 +1507,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 int found = field.indexOfName(text);
                 // Typing the name of another item moves that item to the edited item's position.
                 if (found == -1) {
-                    filterItem.setCaption(text);
+                    filterItem.setName(text);
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {

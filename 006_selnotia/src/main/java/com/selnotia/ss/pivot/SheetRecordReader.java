@@ -70,7 +70,7 @@ public class SheetRecordReader
 
 				// A negative index or 1048830 leaves the page item unset.
 				if ((vfitemsIndex >= 0) && (vfitemsIndex != 1048830))
-					field.setPageItem(vfitemsIndex);
+					field.selectItemIndex(vfitemsIndex);
 				if ((diritemsIndex >= 0))
 					field.setHierarchy(diritemsIndex);
 
@@ -81,12 +81,12 @@ public class SheetRecordReader
 				// the stream in that order.
 				if (hasCustomName) 
 				{
-					field.setPageName(recordStream.readText());
+					field.setName(recordStream.readText());
 				}
 
 				if (userDefined) 
 				{
-					field.setPageCaption(recordStream.readText());
+					field.setCaption(recordStream.readText());
 				}
 				continue;
 			case 290:
