@@ -710,7 +710,7 @@ public class PivotField extends PivotNodeBase {
     /**
      * True for a field calculated by a formula of the pivot cache.
      */
-    public boolean isCalculated() {
+    public boolean isLocked() {
         return cacheField.isCalculated();
     }
 

@@ -2344,7 +2344,7 @@ public class PivotTable2 extends ContextBase
    */
   protected NumberFormatCode getNumberFormat(PivotField field)
   {
-    if (field.isCalculated()) {
+    if (field.isLocked()) {
       NumberFormatCode general = getWorkbook().getGeneralFormat();
       PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getPivotCache()).getExpression().getOperands();
       NumberFormatCode result = null;

@@ -939,7 +939,7 @@ public class AggregateCalc {
 					applyTotals = true;
 			}
 			else
-			if (rowField.isDataTotal() && (workbook.getRowFields().isCompact() || workbook.getDataFields().itemCount() == 1) && workbook.getDataFields().getItemAt(rowField.getOrdinal()).getSource2().getShowNoData()
+			if (rowField.isDataTotal() && (workbook.getRowFields().isCompact() || workbook.getDataFields().itemCount() == 1) && workbook.getDataFields().getItemAt(rowField.getOrdinal()).getSource2().isLocked()
 					&& (colField.isSubtotal() && colField.getDepth() != 1 || colField.isGrandTotal()))
 				applyTotals = true;
 		}
@@ -1232,7 +1232,7 @@ public class AggregateCalc {
 		// the named-count check also guarantees initCells allocated flaggedCells
 		if (fieldItems.itemCount() == 0 || workbook.getPivotCache().getNamedCount() == 0) return;
 		PivotDataField dataField = workbook.getRowFields().isCompact() ? fieldItems.getItemAt(rowField.getOrdinal()) : (workbook.getColFields().isCompact() ? fieldItems.getItemAt(colField.getOrdinal()) : fieldItems.getItemAt(0));
-		boolean showNoData = dataField.getSource2().getShowNoData();
+		boolean showNoData = dataField.getSource2().isLocked();
 		if (!showNoData) return;
 		boolean marked = false;
 		PivotFieldAxis parser = workbook.getRowFields();
@@ -1306,7 +1306,7 @@ SearchMarked:
 		WorkbookSheet sheet = workbook.getPivotCache();
 		if (sheet.getNamedCount() == 0)
 		 return;
-		boolean showNoData = dataField.getSource2().getShowNoData();
+		boolean showNoData = dataField.getSource2().isLocked();
 		if (showNoData) return;
 		boolean marked = false;
 		for (int k = 0; k < field.getSpan(); ++k)

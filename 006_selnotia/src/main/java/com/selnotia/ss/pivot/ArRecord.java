@@ -454,7 +454,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{return sortEnabled;}
 	protected final boolean isAutoSort()
 	{return autoSort;}
-	protected final boolean isShowNoData()
+	protected final boolean isLocked()
 	{return showNoData;}
 	protected final boolean isRecalcNeeded()
 	{return recalcNeeded;}
@@ -1586,7 +1586,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	@Override
 	protected boolean isEditable()
 	{
-		return isShowNoData();
+		return isLocked();
 	}
 
 	@Override

@@ -429,7 +429,7 @@ public class Context extends BiffWriter {
       if(field.isAutoSort()){
     	  ls|=0x1000;
       }
-      if(field.isShowNoData()){
+      if(field.isLocked()){
     	  ls|=0x2000;
       }
       if(field.isRecalcNeeded()){

@@ -106,7 +106,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         indexPosition = _parentIndex;
         // The field's own format is used only when the source shows no-data items. Otherwise the
         // sheet default is used.
-        orderMap = field.isShowNoData() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getDefaultFormat();
+        orderMap = field.isLocked() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getDefaultFormat();
     }
 
     @Override
