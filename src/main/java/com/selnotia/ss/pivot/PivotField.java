@@ -520,19 +520,19 @@ public class PivotField extends PivotNodeBase {
         this.insertPageBreak = insertPageBreak;
     }
 
-    public boolean isAutoShow() {
+    public boolean isSortEnabled() {
         return autoShow;
     }
 
-    public void setAutoShow(boolean autoShow) {
+    public void setSortEnabled(boolean autoShow) {
         this.autoShow = autoShow;
     }
 
-    public boolean isTopAutoShow() {
+    public boolean isAutoSort() {
         return topAutoShow;
     }
 
-    public void setTopAutoShow(boolean topAutoShow) {
+    public void setAutoSort(boolean topAutoShow) {
         this.topAutoShow = topAutoShow;
     }
 

@@ -44,8 +44,8 @@ public class PivotFieldBinaryReader {
         op.setInsertBlankRow(false);
         op.setServerField(false);
         op.setInsertPageBreak(false);
-        op.setAutoShow(false);
-        op.setTopAutoShow(true);
+        op.setSortEnabled(false);
+        op.setAutoSort(true);
         op.setHideNewItems(false);
         op.setMeasureFilter(false);
         op.setIncludeNewItemsInFilter(false);
@@ -185,8 +185,8 @@ public class PivotFieldBinaryReader {
         op.setInsertBlankRow(insertBlankRow);
         op.setServerField(serverField);
         op.setInsertPageBreak(insertPageBreak);
-        op.setAutoShow(autoShow);
-        op.setTopAutoShow(topAutoShow);
+        op.setSortEnabled(autoShow);
+        op.setAutoSort(topAutoShow);
         op.setHideNewItems(hideNewItems);
         op.setMeasureFilter(measureFilter);
         op.setIncludeNewItemsInFilter(!includeNewItemsInFilter);

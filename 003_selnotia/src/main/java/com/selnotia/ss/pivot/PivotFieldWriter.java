@@ -212,14 +212,14 @@ public class PivotFieldWriter {
          field.isInsertPageBreak(), false); 
    
       // Kept in a local because it also decides below whether "rankBy" is written.
-      boolean autoShow = field.isAutoShow();
+      boolean autoShow = field.isSortEnabled();
       writer.writeBooleanAttributeIfChanged( 
          "autoShow", 
          autoShow, false); 
          
       writer.writeBooleanAttributeIfChanged( 
          "topAutoShow", 
-         field.isTopAutoShow(), true); 
+         field.isAutoSort(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "hideNewItems", 
          field.isHideNewItems(), false); 
@@ -464,10 +464,10 @@ public class PivotFieldWriter {
          grbit3 |= (1 << 13);  
       }
       
-      if (field.isAutoShow()) {
+      if (field.isSortEnabled()) {
          grbit3 |= (1 << 14);
       }
-      if (field.isTopAutoShow()) {
+      if (field.isAutoSort()) {
          grbit3 |= (1 << 15);
       }
       if (field.isHideNewItems()) {

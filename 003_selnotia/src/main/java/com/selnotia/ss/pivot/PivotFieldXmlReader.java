@@ -48,8 +48,8 @@ public class PivotFieldXmlReader {
         op.setInsertBlankRow(false);
         op.setServerField(false);
         op.setInsertPageBreak(false);
-        op.setAutoShow(false);
-        op.setTopAutoShow(true);
+        op.setSortEnabled(false);
+        op.setAutoSort(true);
         op.setHideNewItems(false);
         op.setMeasureFilter(false);
         op.setIncludeNewItemsInFilter(false);
@@ -232,10 +232,10 @@ public class PivotFieldXmlReader {
             op.setInsertPageBreak(values.asBoolean());
         }
         if (values.selectByKey("autoShow")) {
-            op.setAutoShow(values.asBoolean());
+            op.setSortEnabled(values.asBoolean());
         }
         if (values.selectByKey("topAutoShow")) {
-            op.setTopAutoShow(values.asBoolean());
+            op.setAutoSort(values.asBoolean());
         }
         if (values.selectByKey("hideNewItems")) {
             op.setHideNewItems(values.asBoolean());

@@ -188,6 +188,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		showPropTip = source.showPropTip;
 		itemPageCount = source.itemPageCount;
 		uniqueMemberProperty = source.uniqueMemberProperty;
+		subtotalTop = source.subtotalTop;
 		subtotalCaption = source.subtotalCaption;
 		caption = source.caption;
 		hierarchyIndex = source.hierarchyIndex;
@@ -456,15 +457,15 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{return autoSort;}
 	protected final boolean isLocked()
 	{return showNoData;}
-	protected final boolean isRecalcNeeded()
+	public final boolean isInsertPageBreak()
 	{return recalcNeeded;}
 	protected final boolean isReordering() 
 	{return reordering;}
 	protected final boolean isRebuilding()
 	{return rebuilding;}
-	protected final boolean isHideEmpty()
+	public final boolean isOutline()
 	{return hideEmpty;}
-	protected final boolean isShowTotals()
+	public final boolean isInsertBlankRow()
 	{return showTotals;}
 	protected final boolean isShowCalcTotals()
 	{return showCalcTotals;}
@@ -529,7 +530,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setShowNoData(boolean value)
 	{showNoData = value;}
 
-	protected final void setRecalcNeeded(boolean value)
+	public final void setInsertPageBreak(boolean value)
 	{recalcNeeded = value;}
 
 	protected final void setReordering(boolean value)
@@ -538,10 +539,10 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setRebuilding(boolean value)
 	{rebuilding = value;}
 
-	protected final void setHideEmpty(boolean value)
+	public final void setOutline(boolean value)
 	{hideEmpty = value;}
 
-	protected final void setShowTotals(boolean value)
+	public final void setInsertBlankRow(boolean value)
 	{showTotals = value;}
 
 	protected final void setShowCalcTotals(boolean value)
@@ -616,6 +617,11 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{return itemPageCount;}
 	public final void setItemPageCount(int value)
 	{itemPageCount = value;}
+
+	public final boolean isSubtotalTop()
+	{return subtotalTop;}
+	public final void setSubtotalTop(boolean value)
+	{subtotalTop = value;}
 
 	public final String getSubtotalCaption()
 	{return subtotalCaption;}
@@ -1844,7 +1850,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
   public void setHideDetails(boolean set)
   {
-	  this.setHideEmpty(set);
+	  this.setOutline(set);
   }
   public void setSelectable(boolean selectable) 
   {
@@ -1879,7 +1885,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public void setAllowEdit(boolean arg) 
   {
-	  this.setShowTotals(arg);
+	  this.setInsertBlankRow(arg);
   }
   public void setShowSubtotal(boolean arg) 
   {
@@ -2114,7 +2120,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public boolean isHideEmptyItems() 
   {
-	  return this.isHideEmpty();
+	  return this.isOutline();
   }
   public boolean isShowTotalsFlag() 
   {
@@ -2150,7 +2156,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public boolean isShowTotalsOption() 
   {
-	  return this.isShowTotals();
+	  return this.isInsertBlankRow();
   }
   public boolean isSkipOption() 
   {
@@ -2251,6 +2257,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean showPropTip;
   private int itemPageCount = 10;
   private String uniqueMemberProperty;
+  private boolean subtotalTop = true;
   private String subtotalCaption;
   private String caption;
   private int hierarchyIndex = -1;

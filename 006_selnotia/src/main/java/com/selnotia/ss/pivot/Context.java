@@ -432,18 +432,18 @@ public class Context extends BiffWriter {
       if(field.isLocked()){
     	  ls|=0x2000;
       }
-      if(field.isRecalcNeeded()){
+      if(field.isInsertPageBreak()){
     	  ls|=0x4000;
       }
 
       getWriter().writeInt(ls);
       // ls is reused for the one-byte flags that follow the int flags.
-      ls=field.isHideEmpty() ? 0x00000020 : 0x00000000;
+      ls=field.isOutline() ? 0x00000020 : 0x00000000;
 
-      if (field.isShowTotals()) {
+      if (field.isInsertBlankRow()) {
     	  ls|=0x00000040;
       }
-      if (field.isLayoutFlag()) {
+      if (field.isSubtotalTop()) {
     	  ls|=0x00000080;
       }
       getWriter().writeByte((byte) ls);

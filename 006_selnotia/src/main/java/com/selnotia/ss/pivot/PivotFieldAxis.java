@@ -1108,7 +1108,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         }
                     }
                     // Blank runs are made only on the row axis and never after the last field.
-                    if (isLast == 0 && field.insertsBlankLine() && isRowMode()) {
+                    if (isLast == 0 && field.isInsertBlankRow() && isRowMode()) {
                         addBlankRun(items, count, node, buffer, i, next);
                     }
                     // Outline header runs are made for levels before the last on the row axis;

@@ -16,17 +16,17 @@ public class PivotFieldState implements PivotSortOptions {
    * layout in recalc-needed. loadState must read back the same pairs.
    */
   protected void saveState(ArRecord target) {
-    target.setHideEmpty(sortOrder == SortOrder.descending);
-    target.setShowTotals(repeatItemLabels);
+    target.setOutline(sortOrder == SortOrder.descending);
+    target.setInsertBlankRow(repeatItemLabels);
     target.setShowCalcTotals(showEmptyItems);
-    target.setRecalcNeeded(compactLayout);
+    target.setInsertPageBreak(compactLayout);
   }
 
   protected void loadState(ArRecord source) {
     sortOrder =
-        source.isHideEmpty() ? SortOrder.descending : SortOrder.ascending;
-    repeatItemLabels = source.isShowTotals();
+        source.isOutline() ? SortOrder.descending : SortOrder.ascending;
+    repeatItemLabels = source.isInsertBlankRow();
     showEmptyItems = source.isShowCalcTotals();
-    compactLayout = source.isRecalcNeeded();
+    compactLayout = source.isInsertPageBreak();
   }
 }
