@@ -488,11 +488,11 @@ public class PivotField extends PivotNodeBase {
         this.dragOff = dragOff;
     }
 
-    public boolean isShowAll() {
+    public boolean isCustomSort() {
         return showAll;
     }
 
-    public void setShowAll(boolean showAll) {
+    public void setCustomSort(boolean showAll) {
         this.showAll = showAll;
     }
 

@@ -40,7 +40,7 @@ public class PivotFieldBinaryReader {
         op.setDragToPage(true);
         op.setDragToData(true);
         op.setDragOff(true);
-        op.setShowAll(true);
+        op.setCustomSort(true);
         op.setInsertBlankRow(false);
         op.setServerField(false);
         op.setInsertPageBreak(false);
@@ -181,7 +181,7 @@ public class PivotFieldBinaryReader {
         op.setDragToPage(dragToPage);
         op.setDragToData(dragToData);
         op.setDragOff(dragOff);
-        op.setShowAll(showAll);
+        op.setCustomSort(showAll);
         op.setInsertBlankRow(insertBlankRow);
         op.setServerField(serverField);
         op.setInsertPageBreak(insertPageBreak);

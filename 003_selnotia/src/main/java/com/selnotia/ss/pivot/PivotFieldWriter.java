@@ -200,7 +200,7 @@ public class PivotFieldWriter {
          field.isDragOff(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "showAll", 
-         field.isShowAll(), true); 
+         field.isCustomSort(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "insertBlankRow", 
          field.isInsertBlankRow(), false); 
@@ -438,7 +438,7 @@ public class PivotFieldWriter {
       if (field.isDragToData()) {
          grbit3 |= (1 << 4);
       }
-      if (field.isShowAll()) {
+      if (field.isCustomSort()) {
          grbit3 |= (1 << 5);
       }
       if (field.isOutline()) {

@@ -44,7 +44,7 @@ public class PivotFieldXmlReader {
         op.setDragToPage(true);
         op.setDragToData(true);
         op.setDragOff(true);
-        op.setShowAll(true);
+        op.setCustomSort(true);
         op.setInsertBlankRow(false);
         op.setServerField(false);
         op.setInsertPageBreak(false);
@@ -220,7 +220,7 @@ public class PivotFieldXmlReader {
             op.setDragOff(values.asBoolean());
         }
         if (values.selectByKey("showAll")) {
-            op.setShowAll(values.asBoolean());
+            op.setCustomSort(values.asBoolean());
         }
         if (values.selectByKey("insertBlankRow")) {
             op.setInsertBlankRow(values.asBoolean());

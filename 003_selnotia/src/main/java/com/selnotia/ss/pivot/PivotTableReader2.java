@@ -494,7 +494,7 @@ public class PivotTableReader2 {
                     // Entries that are not PivotField instances are added to the axis but get no
                     // show-all flag.
                     if(temp instanceof PivotField)
-                        ((PivotField) temp).getItemHolder().setShowAll(true);
+                        ((PivotField) temp).setCustomSort(true);
                     break;
             }
         }
@@ -651,7 +651,7 @@ public class PivotTableReader2 {
                         tempField = targetFields.addDataField(pivotTable.getField(recordAttr.asInt()));
                         // Show-all is set on the source field's items, reached through the new
                         // data field.
-                        tempField.getSource2().getItemHolder().setShowAll(true);
+                        tempField.getSource2().setCustomSort(true);
                     }
                     if (recordAttr.selectByKey("name")) {tempName = recordAttr.getCurrentValue(); }
                     tempSubTotal = 0;

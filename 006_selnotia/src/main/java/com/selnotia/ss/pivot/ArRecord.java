@@ -188,6 +188,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		showPropTip = source.showPropTip;
 		itemPageCount = source.itemPageCount;
 		uniqueMemberProperty = source.uniqueMemberProperty;
+		dataField = source.dataField;
 		subtotalTop = source.subtotalTop;
 		subtotalCaption = source.subtotalCaption;
 		caption = source.caption;
@@ -617,6 +618,14 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{return itemPageCount;}
 	public final void setItemPageCount(int value)
 	{itemPageCount = value;}
+
+	/**
+	 * Whether the field is used as a data field.
+	 */
+	public final boolean isDataField()
+	{return dataField;}
+	public final void setDataField(boolean value)
+	{dataField = value;}
 
 	public final boolean isSubtotalTop()
 	{return subtotalTop;}
@@ -2257,6 +2266,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean showPropTip;
   private int itemPageCount = 10;
   private String uniqueMemberProperty;
+  private boolean dataField;
   private boolean subtotalTop = true;
   private String subtotalCaption;
   private String caption;

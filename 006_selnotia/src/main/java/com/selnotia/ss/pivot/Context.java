@@ -348,7 +348,7 @@ public class Context extends BiffWriter {
             }
          }
       }
-      if(field.hasUserCaption()){
+      if(field.isDataField()){
     	  st |= 0x0008;
       }
       getWriter().writeInt(st);
