@@ -286,7 +286,7 @@ public class PivotField extends PivotNodeBase {
     /**
      * Sets the number format by its index in the workbook's number formats.
      */
-    public void setNumFmtId(int id) {
+    public void setSourceIndex(int id) {
         this.numberFormat = getSheetModel().getFormat(id);
     }
 
@@ -806,7 +806,7 @@ public class PivotField extends PivotNodeBase {
      * The index of the item whose shared item has the value of value (text compared ignoring
      * case), or -1.
      */
-    public int indexOfValue(com.selnotia.util.CellValue value) {
+    public int findMatchingItem(com.selnotia.util.CellValue value) {
         for (int i = 0; i < items.size(); i++) {
             SharedItem shared = items.get(i).getColumn();
             if (shared == null)

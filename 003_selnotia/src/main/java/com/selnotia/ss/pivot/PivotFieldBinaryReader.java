@@ -172,7 +172,7 @@ public class PivotFieldBinaryReader {
         op.setHiddenLevel(hiddenLevel);
         op.setCompact(compact);
         op.setAllDrilled(allDrilled);
-        op.setNumFmtId(misc2);
+        op.setSourceIndex(misc2);
         op.setOutline(outline);
         op.setSubtotalTop(subtotalTop);
         op.setDragToRow(dragToRow);

@@ -19,7 +19,7 @@ public class PivotFieldWriter {
       writer.startElement("pivotField");
       // The item list is refreshed first, so the item count and the items written below agree with
       // the field's current state.
-      field.updateItems();
+      field.refreshItems();
    
       // Attributes must come before any child element, because they belong to the "pivotField"
       // start tag.

@@ -193,7 +193,7 @@ public class PivotFieldXmlReader {
         }
         if (values.selectByKey("numFmtId")) {
             // numFmtId, itemPageCount and rankBy are taken as ints with no range check.
-            op.setNumFmtId(values.asInt());
+            op.setSourceIndex(values.asInt());
         }
         if (values.selectByKey("outline")) {
             op.setOutline(values.asBoolean());

@@ -1820,7 +1820,7 @@ public class PivotTable2 extends ContextBase
       }
       PivotField field = getField(pos);
       this.lookupNodes.add(field);
-      int itemIndex = field.indexOfValue(itemValues[i]);
+      int itemIndex = field.findMatchingItem(itemValues[i]);
       if (itemIndex == -1) {
         return EMPTY;
       }

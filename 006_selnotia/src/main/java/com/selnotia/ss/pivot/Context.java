@@ -331,7 +331,7 @@ public class Context extends BiffWriter {
       getWriter().beginRecord(177);
 
       PivotTable2 base = field.getContainer();
-      PivotFieldBase dim = field.getDimension();
+      PivotFieldBase dim = field.getParent();
       short st = 0;
       // The axis bit is 1 for row, 2 for column and 4 for page. A field on no axis gets none of
       // these bits.
