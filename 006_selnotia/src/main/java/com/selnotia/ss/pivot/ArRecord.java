@@ -831,7 +831,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		{
 			int count = getItemCount();
 			while(count-- > 0)             
-				if(itemList.itemAt(count).isPositioned())
+				if(itemList.itemAt(count).isSorted())
 				{
 					value = true;
 					break;
@@ -1103,7 +1103,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			item0 = itemList.itemAt(index);
 			source = item0.getColumn();
 			if (source != null)
-				((FilterItem)itemList.getAt(source.getLegacyNewIndex())).detach(item0);
+				((FilterItem)itemList.getAt(source.getLegacyNewIndex())).setParent(item0);
 		}
 	}
 

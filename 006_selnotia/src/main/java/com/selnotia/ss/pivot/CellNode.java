@@ -578,7 +578,7 @@ public class CellNode extends MutableBase {
 						sheet.setCell(lRow, lCol, intparamFilterItem.getValue(), fs, false);
 						continue;
 					}
-					CellValue intparamCellValue = intparamFilterItem.getCellValue();
+					CellValue intparamCellValue = intparamFilterItem.getColumn();
 					// The item's format is used if it has one. Only the general format is swapped
 					// for a built-in one chosen by value: 0.5 uses 19, 3.0 uses 14, and 3.25 uses
 					// 22.

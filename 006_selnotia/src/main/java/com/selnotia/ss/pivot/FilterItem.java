@@ -450,6 +450,13 @@ public class FilterItem extends IndexedObject implements
 		return showDetail;
 	}
 
+	/**
+	 * Whether the item shows a text value of the cache.
+	 */
+	public boolean hasStringValue() {
+		return column instanceof FormulaValue;
+	}
+
 	public boolean isCalculated() {
 		return calculated;
 	}

@@ -814,8 +814,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                                     keyIndex = position;
                                 }
                                 if (condition.isItemFilter() && !condition.isExcluded() && position >= 0) {
-                                    FilterItem item = field.findItem(condition.getItem().getLegacyNewIndex());
-                                    item.setFiltered(true);
+                                    FilterItem item = field.getUnsortedItem(condition.getItem().getLegacyNewIndex());
+                                    item.setMarked(true);
                                     if (item.isHidden()) {
                                         needsRecheck = true;
                                     }
