@@ -210,7 +210,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
 
     @Override
     FieldValue lookupSeries(com.selnotia.util.TextBuffer s) {
-        return context.getField(context.indexOfField(s)).getSeries();
+        return context.getField(context.indexOfField(s)).getPivotCache();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         if (v == null) {
             ArRecord h = context.getField(context.indexOfField(series));
             int n = h.indexOfName(category);
-            v = n >= 0 ? h.getItemAt(n).getValue() : null;
+            v = n >= 0 ? h.getItem(n).getColumn() : null;
         }
         return v;
     }
@@ -230,7 +230,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         // With a parent series set, every referenced field must belong to it.
         if (getParentSeries() != null) {
             int n = context.indexOfField(s);
-            if (getParentSeries() != getContext().getField(n).getSeries()) {
+            if (getParentSeries() != getContext().getField(n).getPivotCache()) {
                 throw new com.selnotia.util.NoValueException("BadFormula");
             }
         }

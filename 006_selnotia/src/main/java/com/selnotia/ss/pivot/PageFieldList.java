@@ -73,7 +73,7 @@ public class PageFieldList extends PivotFieldBase {
                     if (ct.getDataNode().getName().compare(ct.getLocale(), text, true) == 0) {
                         throw new com.selnotia.util.NoValueException("CannotMoveDataToPage");
                     }
-                    f.rename(text);
+                    f.setName(text);
                 } else {
                     // Typing another field's name moves that field to this slot's position.
                     int key = positionOf(f);

@@ -212,7 +212,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     // The name is written only when compareText reports a difference.
     if (context.getWorkbook().compareText(
         currentName.chars, currentName.length, newName.chars, newName.length, true) != 0) {
-      target.setNameText(new TextBuffer(name));
+      target.setName(new TextBuffer(name));
     }
     // Custom with no flag set is saved as automatic, and this field's own totalsMode switches with
     // it.
