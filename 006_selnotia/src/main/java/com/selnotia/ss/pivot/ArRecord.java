@@ -1932,9 +1932,20 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   /**
    * true selects TotalsMode.none and false selects automatic.
    */
-  public void setTotalsFlag(boolean flag) 
+  public void setDefaultSubtotal(boolean flag) 
   {
 	  this.setTotalsMode(flag ? PivotFieldModel.TotalsMode.none : PivotFieldModel.TotalsMode.automatic);
+  }
+  /**
+   * none is the mode with the default subtotal, which the SXVD writer flags 0x0001.
+   */
+  public boolean isDefaultSubtotal()
+  {
+	  return this.getTotalsMode() == PivotFieldModel.TotalsMode.none;
+  }
+  public boolean isSubtotalSuppressed()
+  {
+	  return !hasSubtotals();
   }
   public void setSumSubtotal(boolean state)
   {
@@ -2063,9 +2074,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   /**
    * 0 clears inFilter, 1 sets inFilter with showAll, and any other value sets inFilter without
-   * showAll. getSummaryMode maps these back, so 5 reads as 2.
+   * showAll. getSortType maps these back, so 5 reads as 2.
    */
-  public void setLayoutFlags(int layoutFlags)
+  public void setSortType(int layoutFlags)
   {
 	  this.setInFilter(layoutFlags != 0);
 	  this.setShowAll(layoutFlags == 1);
@@ -2186,7 +2197,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public int getItemLimitValue() {
 	  return this.getItemLimit();
   }
-  public int getSummaryMode() 
+  public int getSortType() 
   {
 	  // 0 when not in the filter, 1 when showing all, and 2 otherwise.
 	  return this.isInFilter() ? this.isShowAll() ? 1 : 2 : 0;
@@ -2222,7 +2233,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   {
 	  return null;
   }
-  public boolean isLayoutOrdered() 
+  public boolean hasSubtotals() 
   {
 	  // True for both none and custom.
 	  return getTotalsMode() != PivotFieldModel.TotalsMode.automatic;
