@@ -3,8 +3,10 @@ package com.selnotia.spreadsheet;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.ChartTextProperties;
 import com.selnotia.chart.SheetAccessor;
-import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.XlsException;
 
 /**
@@ -12,7 +14,7 @@ import com.selnotia.util.XlsException;
  * the chart's title, series and categories to cells, the chart style, and the parts of the chart
  * file kept as read.
  */
-public class TextRun extends Shape {
+public class TextRun extends Format {
 
 	/**
 	 * Whether the chart area has rounded corners; null when the file left it out.
@@ -49,10 +51,58 @@ public class TextRun extends Shape {
 
 	public TextRun(SheetImpl sheet, ControlAnchor anchor) {
 		super(modelOf(sheet), anchor, (short) 5);
+		// An object shape, whose formulas the sheet reaches through its object.
+		type = 2;
 		ownerSheet = sheet;
 		chart.setHost(sheet.workbook.getContext());
 		formulaTable = new FormulaTable(this);
 		chart.setRows(formulaTable);
+	}
+
+	/**
+	 * A chart on the copy of its sheet when copyInfo copies the sheet, else on its own sheet.
+	 */
+	@Override
+	protected Mutable cloneFor(CopyInfo copyInfo) {
+		return new TextRun(ownerSheet.isCopied(copyInfo) ? (SheetImpl) ownerSheet.getCopy(copyInfo) : ownerSheet, null);
+	}
+
+	/**
+	 * Takes a copy of the chart and of its formula table, whose formulas copyInfo gives the
+	 * copied sheet.
+	 */
+	@Override
+	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		super.copyFrom(source, copyInfo);
+		copyChart((TextRun) source, copyInfo);
+	}
+
+	private void copyChart(TextRun other, CopyInfo copyInfo) {
+		roundedCorners = other.roundedCorners;
+		chartExXml = other.chartExXml;
+		noGrouping = other.noGrouping;
+		style = other.style;
+		fitToWindow = other.fitToWindow;
+		other.chart.registerCopy(chart, copyInfo);
+		chart.copy(other.chart, copyInfo);
+		textProperties.getFormat().copy(other.textProperties.getFormat(), copyInfo);
+		other.formulaTable.registerCopy(formulaTable, copyInfo);
+		formulaTable.copy(other.formulaTable, copyInfo);
+	}
+
+	@Override
+	public int getDrawObjectCount() {
+		return formulaTable.countTokens();
+	}
+
+	@Override
+	public DrawObject getDrawObject(int index) {
+		return formulaTable.getTokenAt(index);
+	}
+
+	@Override
+	public DrawObjectMapper getMapper(int index) {
+		return formulaTable.getMapperAt(index);
 	}
 
 	private static com.selnotia.drawing.ShapeModel modelOf(SheetImpl sheet) {
@@ -72,17 +122,11 @@ public class TextRun extends Shape {
 	}
 
 	/**
-	 * Shows the chart of source in this frame: its chart, with its style and the parts of its
-	 * file kept as read.
+	 * Shows a copy of the chart of source in this frame: its chart and its links to cells, with its
+	 * style and the parts of its file kept as read.
 	 */
 	public void setChart(TextRun source) {
-		chart = source.chart;
-		chartModel = null;
-		style = source.style;
-		roundedCorners = source.roundedCorners;
-		chartExXml = source.chartExXml;
-		noGrouping = source.noGrouping;
-		textProperties = source.textProperties;
+		copyChart(source, new CopyContext());
 	}
 
 	/**
@@ -187,8 +231,15 @@ public class TextRun extends Shape {
 		return formulaTable.getText(axisType, axisIndex);
 	}
 
+	/**
+	 * Sets the title text in the chart's formulas and on the title of the axis (0 the category, 1
+	 * the value and 2 the series axis of the group axisIndex), which the chart writer writes.
+	 */
 	public void setAxisTitle(short axisType, int axisIndex, String title) throws XlsException {
 		formulaTable.setFormulaAt(axisType, axisIndex, title);
+		com.selnotia.chart.ChartSeriesGroup group = getChart().getPlotArea().getGroup(axisIndex);
+		(axisType == 0 ? group.getPrimaryLayer() : axisType == 1 ? group.getBaseLayer() : group.getOverlayLayer())
+				.getTitle().setText(title);
 	}
 
 	public String getCategoryFormula() throws XlsException {

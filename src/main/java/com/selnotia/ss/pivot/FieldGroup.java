@@ -17,7 +17,7 @@ public class FieldGroup {
     static FieldGroup of(CacheField field) {
         if (!field.isGrouped())
             return null;
-        if (field.isDiscreteGroup())
+        if (field.isTextGroup())
             return new ItemGrouping(field);
         if (field.getParentField() != null || childOf(field) != null)
             return new GroupChain(field);
@@ -25,9 +25,9 @@ public class FieldGroup {
     }
 
     private static CacheField childOf(CacheField field) {
-        PivotCache cache = field.getCache();
-        for (int i = 0; i < cache.getFieldCount(); i++) {
-            CacheField other = cache.getField(i);
+        PivotCache cache = field.getContext();
+        for (int i = 0; i < cache.getCellCount(); i++) {
+            CacheField other = cache.cellAt(i);
             if (other != field && other.getParentField() == field)
                 return other;
         }
@@ -43,7 +43,7 @@ public class FieldGroup {
      */
     public CacheField getBaseField() {
         int base = owner.getBaseIndex();
-        return base >= 0 && base < owner.getCache().getFieldCount() ? owner.getCache().getField(base) : null;
+        return base >= 0 && base < owner.getContext().getCellCount() ? owner.getContext().cellAt(base) : null;
     }
 
     /**

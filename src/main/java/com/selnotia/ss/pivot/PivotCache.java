@@ -69,7 +69,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     private boolean used;
     private boolean unusedIndexFlag;
 
-    public boolean invalid;
+    private boolean locked;
     public boolean autoRefresh;
     public Integer cacheId;
     public int pivotCacheId;
@@ -89,7 +89,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public boolean hidden;
     public boolean pinned;
     public Object referrer;
-    public Boolean ownSource;
+    public Boolean flagValue;
     public String connectionId;
     public String sourceConnectionName;
     /**
@@ -199,26 +199,18 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
 
     /* ---- fields ---- */
 
-    public int getFieldCount() {
+    public int getCellCount() {
         return fields.size();
     }
 
-    public CacheField getField(int index) {
-        return fields.get(index);
-    }
-
-    public int getCacheFieldCount() {
-        return fields.size();
-    }
-
-    public CacheField getCacheField(int index) {
+    public CacheField cellAt(int index) {
         return fields.get(index);
     }
 
     /**
      * Appends a field; a calculated field takes its values from a formula.
      */
-    public CacheField addCacheField(String name, boolean calculated) {
+    public CacheField addField(String name, boolean calculated) {
         CacheField field = new CacheField(this, fields.size());
         field.setName(name);
         fields.add(field);
@@ -234,9 +226,9 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public CacheField addCalculatedField(TextBuffer name, TextBuffer formula, FormulaParser parser, com.selnotia.util.UndoGroup undoGroup) throws com.selnotia.util.XlsException {
         if (formula == null || formula.length() == 0)
             throw new com.selnotia.util.XlsException("BadFormula");
-        CacheField field = findField(name);
+        CacheField field = findNamed(name);
         if (field == null) {
-            field = addCacheField(name.toString(), true);
+            field = addField(name.toString(), true);
         } else if (!field.isCalculated()) {
             throw new com.selnotia.util.XlsException("BadFormula");
         }
@@ -247,7 +239,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     /**
      * The field whose name equals name ignoring case, or null.
      */
-    public CacheField findField(TextBuffer name) {
+    public CacheField findNamed(TextBuffer name) {
         for (int i = 0; i < fields.size(); i++) {
             CacheField field = fields.get(i);
             if (field.getName() != null && name.equalsIgnoreCase(new TextBuffer(field.getName())))
@@ -421,10 +413,6 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         this.minRefreshableVersion = minRefreshableVersion;
     }
 
-    public void setMinRefreshVersion(byte minRefreshableVersion) {
-        this.minRefreshableVersion = minRefreshableVersion;
-    }
-
     public void setUpgradeVersion(byte upgradeVersion) {
         this.upgradeVersion = upgradeVersion;
     }
@@ -473,14 +461,28 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * True when the data must be refreshed when the file is opened.
      */
     public boolean isRefreshRequired() {
-        return refreshOnLoad || invalid;
+        return refreshOnLoad || locked;
     }
 
-    public boolean isOptimizeMemory() {
+    /**
+     * True when the cache is marked invalid: its data must be refreshed before use.
+     */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    /**
+     * True when the cache is kept small in memory (optimizeMemory).
+     */
+    public boolean isHiddenCols() {
         return optimizeMemory;
     }
 
-    public void setOptimizeMemory(boolean optimizeMemory) {
+    public void setHiddenCols(boolean optimizeMemory) {
         this.optimizeMemory = optimizeMemory;
     }
 
@@ -835,7 +837,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * True while the cache has fields and its source, when it has one, is not invalid.
      */
     public boolean isValid() {
-        return !invalid && !fields.isEmpty();
+        return !locked && !fields.isEmpty();
     }
 
     /**
@@ -844,7 +846,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public int getItemCount() {
         int count = 0;
         for (int i = 0; i < fields.size(); i++)
-            count += fields.get(i).getSharedItemCount();
+            count += fields.get(i).getSizeCount();
         return count;
     }
 
@@ -855,16 +857,16 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public void updateItemFlags() {
         for (int i = 0; i < fields.size(); i++) {
             CacheField field = fields.get(i);
-            for (int j = 0; j < field.getSharedItemCount(); j++)
-                field.getSharedItem(j).setUnusedIndexFlag();
-            for (int r = 0; r < field.getRecordCount(); r++) {
-                SharedItem item = field.getRecordItem(r);
+            for (int j = 0; j < field.getSizeCount(); j++)
+                field.peekItem(j).setUnusedIndexFlag();
+            for (int r = 0; r < field.getPendingCount(); r++) {
+                SharedItem item = field.getItemAt(r);
                 if (item != null)
                     item.setUsedIndexFlag();
             }
             int next = 0;
-            for (int j = 0; j < field.getSharedItemCount(); j++) {
-                SharedItem item = field.getSharedItem(j);
+            for (int j = 0; j < field.getSizeCount(); j++) {
+                SharedItem item = field.peekItem(j);
                 if (!item.isUnusedIndexFlag())
                     item.setLegacyNewIndex(next++);
             }
@@ -1028,7 +1030,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     public void update(boolean rows, boolean columns, boolean isDelete, boolean onMerged, short flags) {
         if (sourceRange == null)
             return;
-        invalid = invalid || (isDelete && (rows || columns) && sourceRange.getLastRow() < sourceRange.getFirstRow());
+        locked = locked || (isDelete && (rows || columns) && sourceRange.getLastRow() < sourceRange.getFirstRow());
     }
 
     /* ---- rows of a query ---- */
@@ -1048,7 +1050,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
             fields.clear();
             calculatedFieldCount = 0;
             for (int i = 0; i < names.length; i++)
-                addCacheField(names[i].toString(), false);
+                addField(names[i].toString(), false);
         }
         for (int i = 0; i < fields.size(); i++)
             fields.get(i).clearRecordItems();
@@ -1061,7 +1063,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     @Override
     public void beginRow() {
         for (int i = 0; i < fields.size(); i++)
-            fields.get(i).addRecord(SharedItem.missing());
+            fields.get(i).pushItem(SharedItem.missing());
         recordCount++;
     }
 

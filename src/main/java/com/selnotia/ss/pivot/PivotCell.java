@@ -408,7 +408,7 @@ public class PivotCell extends PivotFieldArea {
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getSource2();
             if (source != null && !source.getPivotCache().isCalculated())
-                cell.summaries[i].add(source.getPivotCache().getRecordItem(record));
+                cell.summaries[i].add(source.getPivotCache().getItemAt(record));
         }
     }
 
@@ -424,9 +424,9 @@ public class PivotCell extends PivotFieldArea {
             if (source == null || !source.getPivotCache().isCalculated())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getPivotCache().getFormula());
-            double[] sums = new double[cache.getFieldCount()];
+            double[] sums = new double[cache.getCellCount()];
             for (int f = 0; f < sums.length; f++)
-                sums[f] = sumOf(rowItem, colItem, cache.getField(f));
+                sums[f] = sumOf(rowItem, colItem, cache.cellAt(f));
             double value = expression.evaluate(sums);
             Summary summary = cell.summaries[i];
             summary.count = 1;

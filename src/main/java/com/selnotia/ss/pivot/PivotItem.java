@@ -110,7 +110,7 @@ public class PivotItem {
         if (!isFirstColumn() || field == null)
             return null;
         CacheField cacheField = field.getPivotCache();
-        return index < cacheField.getSharedItemCount() ? cacheField.getSharedItem(index) : null;
+        return index < cacheField.getSizeCount() ? cacheField.peekItem(index) : null;
     }
 
     public boolean isText() {
