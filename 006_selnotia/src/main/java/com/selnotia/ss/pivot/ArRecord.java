@@ -655,6 +655,15 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	public final void setHierarchy(int value)
 	{hierarchyIndex = value;}
 
+	/**
+	 * Drops the pivot areas read for the field's auto sort scope.
+	 */
+	public final void clearPivotAreas()
+	{
+		resolvedArea = null;
+		collapseArea = null;
+	}
+
 	public final String getUniqueMemberProperty()
 	{return uniqueMemberProperty;}
 	public final void setUniqueMemberProperty(String value)
@@ -2282,6 +2291,11 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private String subtotalCaption;
   private String caption;
   private int hierarchyIndex = -1;
+  /**
+   * The pivot areas of the field's auto sort scope, as read from the file.
+   */
+  public PivotArea resolvedArea;
+  public PivotArea collapseArea;
   private int itemLimit;
   private int selectedIndex;
   private int otherIndex;
