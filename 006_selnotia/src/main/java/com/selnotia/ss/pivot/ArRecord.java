@@ -2077,7 +2077,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public void setPlaceholder(int arg) 
   {
   }
-  public void setLayoutMode(int layoutMode) 
+  public void setRankBy(int layoutMode) 
   {
 	  this.setSelectedIndex(layoutMode);
   }
@@ -2222,7 +2222,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  return false;
   }
   
-  public int getSelectedSummary() 
+  public int getRankBy() 
   {
 	  return computeSelectedIndex(true);
   }
