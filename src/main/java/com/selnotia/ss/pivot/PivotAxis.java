@@ -54,7 +54,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     }
 
     @Override
-    protected short getAreaType() {
+    protected short getFieldType() {
         return rowAxis ? (short) 1 : (short) 2;
     }
 
@@ -62,9 +62,9 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * A field coming from no area with no items loads them here, before it is notified.
      */
     @Override
-    protected void insertChild(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
+    protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position, boolean onLoad) throws XlsException {
         PivotFieldArea previousParent = node.getParent();
-        super.insertChild(oldArea, node, position, false);
+        super.moveField(oldArea, node, position, false);
         if (previousParent == null && node instanceof PivotField && ((PivotField) node).getItemCount() == 0)
             ((PivotField) node).loadItems();
         if (onLoad)
@@ -99,14 +99,14 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * True when the data node sits on this axis and more than one data field is shown.
      */
     private boolean showsDataFields() {
-        return indexOfChild(getTable().getDataNode()) >= 0 && getTable().getDataCells().getDataFieldCount() > 1;
+        return indexOfField(getTable().getDataNode()) >= 0 && getTable().getDataCells().itemCount() > 1;
     }
 
     /**
      * True when the data node sits on this axis, so that the data fields take one of its levels.
      */
     public boolean isCompact() {
-        return indexOfChild(getTable().getDataNode()) >= 0;
+        return indexOfField(getTable().getDataNode()) >= 0;
     }
 
     private boolean hasCompactFields() {
@@ -180,7 +180,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * True when every field of the axis shows the item the record has for it.
      */
-    public boolean accepts(PivotTable2.ItemArray record) {
+    public boolean matchesRecord(PivotTable2.ItemArray record) {
         ArrayList<PivotField> fields = getItemFields();
         for (int i = 0; i < fields.size(); i++) {
             PivotField field = fields.get(i);
@@ -196,7 +196,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * The items that the record adds to: its leaf item and, when full, the subtotals of the
      * fields that show them and the grand total.
      */
-    public AxisItem.List collectItems(PivotTable2.ItemArray record, int dataFieldCount, boolean full) {
+    public AxisItem.List collectRuns(PivotTable2.ItemArray record, int dataFieldCount, boolean full) {
         ArrayList<PivotField> fields = getItemFields();
         int[] key = new int[fields.size()];
         for (int i = 0; i < key.length; i++) {
@@ -345,7 +345,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      */
     private void buildLines() {
         lines.clear();
-        int dataCount = showsDataFields() ? getTable().getDataCells().getDataFieldCount() : 1;
+        int dataCount = showsDataFields() ? getTable().getDataCells().itemCount() : 1;
         StyleHolder previous = null;
         for (int i = 0; i < items.size(); i++) {
             AxisItem item = items.get(i);
@@ -372,7 +372,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * The number of lines of the axis.
      */
-    public int getItemCount() {
+    public int getRunCount() {
         return lines.size();
     }
 
@@ -389,7 +389,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * The item of line index.
      */
-    public AxisItem getAxisItem(int index) {
+    public AxisItem getRun(int index) {
         StyleHolder line = lines.get(index);
         return line instanceof AxisItem ? (AxisItem) line : null;
     }
@@ -473,7 +473,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         }
         int dataIndex = showsDataFields() ? getTable().getDataCells().indexOf((PivotNodeBase) dataField) : -1;
         for (int i = 0; i < lines.size(); i++) {
-            AxisItem line = getAxisItem(i);
+            AxisItem line = getRun(i);
             if (line == null)
                 continue;
             AxisItem base = line.getBase();
@@ -530,7 +530,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             }
         }
         for (int line = 0; line < lines.size(); line++) {
-            AxisItem item = getAxisItem(line);
+            AxisItem item = getRun(line);
             if (item == null)
                 continue;
             AxisItem base = item.getBase();
@@ -587,7 +587,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     }
 
     @Override
-    protected void clearBindings() throws XlsException {
+    protected void clearDrawings() throws XlsException {
         for (int i = 0; i < getChildCount(); i++)
             getChildAt(i).detachLinkedObject();
     }

@@ -173,7 +173,7 @@ public class PivotTable2 extends ContextBase
     this.dataCells = new PivotCell(this);
     // The data node must be added first so that it takes slot 0 in the node list, which
     // getDataNode and the field index offset of one depend on.
-    this.nodes.add(this.dataCells.new DataNode(this));
+    this.nodes.add(this.dataCells.new ItemsView(this));
     this.styleBridge = new AbstractSheetObjectSelection(this);
     // range must exist before LabelSelection and DataSelection are built, because their
     // constructors read its bounds.
@@ -323,8 +323,8 @@ public class PivotTable2 extends ContextBase
     // Bindings and selections are released before the table leaves the sheet, and the output is
     // optionally cleared last. A failure partway stops the remaining steps silently.
     try {
-      getRowAxis().clearBindings();
-      getColAxis().clearBindings();
+      getRowAxis().clearDrawings();
+      getColAxis().clearDrawings();
       getPageFields().detach();
       dispose();
       this.labelSelection.detachSheet(this.sheet, true);
@@ -823,16 +823,16 @@ public class PivotTable2 extends ContextBase
   protected final PivotRegion findRegionAt(int row, int col)
   {
     // The page area is tested first. A cell in no region gives null.
-    if (this.pageFields.contains(row, col)) {
+    if (this.pageFields.isInPivotRange(row, col)) {
       return this.pageFields;
     }
-    if (this.rowAxis.contains(row, col)) {
+    if (this.rowAxis.isInPivotRange(row, col)) {
       return this.rowAxis;
     }
-    if (this.colAxis.contains(row, col)) {
+    if (this.colAxis.isInPivotRange(row, col)) {
       return this.colAxis;
     }
-    if (this.dataCells.contains(row, col)) {
+    if (this.dataCells.isInPivotRange(row, col)) {
       return this.dataCells;
     }
     return null;
@@ -841,7 +841,7 @@ public class PivotTable2 extends ContextBase
   public boolean isInPageArea(CellRange2 area)
   {
     // Both corners must be in the page area. An area spanning page and table cells does not count.
-    return this.pageFields.contains(area.getFirstRow(), area.getFirstCol()) && this.pageFields.contains(area.getLastRow(), area.getLastCol());
+    return this.pageFields.isInPivotRange(area.getFirstRow(), area.getFirstCol()) && this.pageFields.isInPivotRange(area.getLastRow(), area.getLastCol());
   }
 
   protected final PivotRegion getActiveRegion() {
@@ -859,8 +859,8 @@ public class PivotTable2 extends ContextBase
     return this.dataLabel;
   }
 
-  protected final PivotCell.DataNode getDataNode() {
-    return (PivotCell.DataNode) this.nodes.get(0);
+  protected final PivotCell.ItemsView getDataNode() {
+    return (PivotCell.ItemsView) this.nodes.get(0);
   }
 
   protected final String getGrandTotalText() {
@@ -1125,15 +1125,15 @@ public class PivotTable2 extends ContextBase
     // A field can be on one of row, column or page and also in the data area at the same time, so
     // the data area is checked separately. Removing a field shifts the index of every later field
     // down by one.
-    if (getRowAxis().indexOf(field) >= 0) {
-      getRowAxis().removeField(field, false);
-    } else if (getColAxis().indexOf(field) >= 0) {
-      getColAxis().removeField(field, false);
+    if (getRowAxis().indexOfField(field) >= 0) {
+      getRowAxis().detachField(field, false);
+    } else if (getColAxis().indexOfField(field) >= 0) {
+      getColAxis().detachField(field, false);
     } else if (getPageFields().indexOf(field) >= 0) {
-      getPageFields().removeField(field, false);
+      getPageFields().detachField(field, false);
     }
     if (getDataCells().indexOf((PivotNodeBase) field) >= 0) {
-      getDataCells().removeField(field, false);
+      getDataCells().detachField(field, false);
     }
     this.nodes.remove(field);
     field.detach();
@@ -1141,7 +1141,7 @@ public class PivotTable2 extends ContextBase
   }
 
   protected PivotNodeBase findNodeByName(TextBuffer name) {
-    PivotCell.DataNode dataNode = getDataNode();
+    PivotCell.ItemsView dataNode = getDataNode();
     if (name.matches(dataNode.getName())) {
       return dataNode;
     }
@@ -1293,9 +1293,9 @@ public class PivotTable2 extends ContextBase
     // Row span: with row fields it is the axis item span, or 0 when gaps are not filled and there
     // are no data fields. Without row fields it is 1 if the data cells hold any field, else 0. The
     // column span below follows the same rule.
-    int rowSpan = rowAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.getDataFieldCount() == 0 ? 0 : rowAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
-    int colSpan = colAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.getDataFieldCount() == 0 ? 0 : colAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
-    int dataFieldCount = dataCells.getDataFieldCount();
+    int rowSpan = rowAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.itemCount() == 0 ? 0 : rowAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
+    int colSpan = colAxis.getFieldCount() != 0 ? !this.fillGaps && dataCells.itemCount() == 0 ? 0 : colAxis.getItemSpan() : dataCells.getFieldCount() <= 0 ? 0 : 1;
+    int dataFieldCount = dataCells.itemCount();
     int rowFieldCount = rowAxis.getFieldCount();
     int colFieldCount = colAxis.getFieldCount();
     int pageFieldCount = pageFields.getFieldCount();
@@ -1305,7 +1305,7 @@ public class PivotTable2 extends ContextBase
     int lastColumn = this.range.getLastCol();
     int pageRows = this.rowCountHint;
     int pageCols = this.colCountHint;
-    boolean classicLayout = hasAnyRowItems();
+    boolean classicLayout = isAccumulating();
     // Page fields are laid out as a grid. With wrap 0 they form one line. Otherwise they break
     // after every wrap fields. Example: 5 page fields with wrap 2, over then down, gives pageRows
     // = (5 + 1) / 2 = 3 and pageCols = 2. Down then over gives pageCols = 3 and pageRows = 2.
@@ -1494,15 +1494,15 @@ public class PivotTable2 extends ContextBase
     this.flagN = true;
     // flagN is set while bounds are rebuilt so that a move callback fired by setBounds is ignored.
     this.rangeSet.clear();
-    this.outputRange.assign(getRowAxis().getBounds());
-    this.outputRange.setUnion(this.outputRange, getColAxis().getBounds());
-    this.outputRange.setUnion(this.outputRange, getDataCells().getBounds());
+    this.outputRange.assign(getRowAxis().getPivotRange());
+    this.outputRange.setUnion(this.outputRange, getColAxis().getPivotRange());
+    this.outputRange.setUnion(this.outputRange, getDataCells().getPivotRange());
     this.dataSelection.assign(this.outputRange);
     this.rangeSet.add(this.outputRange);
     PivotPageFields pageFields = getPageFields();
     int count = pageFields.getFieldCount();
     if (count > 0) {
-      this.outputRange.setUnion(this.outputRange, pageFields.getBounds());
+      this.outputRange.setUnion(this.outputRange, pageFields.getPivotRange());
       RangeSet pageRanges = pageFields.getPageRanges();
       for (int i = 0; i < count; i++) {
         CellRange2 slice = pageRanges.get(i);
@@ -1527,9 +1527,9 @@ public class PivotTable2 extends ContextBase
     // Change events from the table's own selections are rejected while it clears its own cells.
     this.suppressEvents = true;
     try {
-      getRowAxis().clearBindings();
-      getColAxis().clearBindings();
-      getPageFields().clearBindings();
+      getRowAxis().clearDrawings();
+      getColAxis().clearDrawings();
+      getPageFields().clearDrawings();
       if (getFirstDataRow() > 0 && getFirstDataCol() > 0) {
         getSheet().clearRange(this.labelSelection.getFirstRow(), this.labelSelection.getFirstCol(), this.labelSelection.getLastRow(), this.labelSelection.getLastCol(), (short) 7);
       }
@@ -1542,20 +1542,20 @@ public class PivotTable2 extends ContextBase
   protected void layoutRegions(boolean clear)
     throws XlsException
   {
-    getPageFields().prepareLayout();
-    getRowAxis().prepareLayout();
-    getColAxis().prepareLayout();
-    getDataCells().prepareLayout();
+    getPageFields().resetRanges();
+    getRowAxis().resetRanges();
+    getColAxis().resetRanges();
+    getDataCells().resetRanges();
     updateBounds();
     // Clearing happens after updateBounds, so it uses the new label bounds and any cells the table
     // no longer covers are left alone.
     if (clear) {
       clearContents();
     }
-    getPageFields().finishLayout();
-    getRowAxis().finishLayout();
-    getColAxis().finishLayout();
-    getDataCells().finishLayout();
+    getPageFields().updateLayout();
+    getRowAxis().updateLayout();
+    getColAxis().updateLayout();
+    getDataCells().updateLayout();
   }
 
   /**
@@ -1643,7 +1643,7 @@ public class PivotTable2 extends ContextBase
     PivotAxis colAxis = getColAxis();
     PivotPageFields pageFields = getPageFields();
     PivotCell dataCells = getDataCells();
-    int dataFieldCount = dataCells.getDataFieldCount();
+    int dataFieldCount = dataCells.itemCount();
     int recordCount = cache.getRecordCount();
     // An invalid cache aborts before anything is cleared, so the previous output stays on the
     // sheet.
@@ -1658,7 +1658,7 @@ public class PivotTable2 extends ContextBase
     dataCells.reset();
     // Records are only scanned when gaps are filled or there is at least one data field. Otherwise
     // the axes keep their reset state.
-    if (isFillGaps() || getDataCells().getDataFieldCount() > 0) {
+    if (isFillGaps() || getDataCells().itemCount() > 0) {
       rowAxis.startCollect();
       colAxis.startCollect();
       ItemArray curItems = new ItemArray();
@@ -1676,8 +1676,8 @@ public class PivotTable2 extends ContextBase
           curItems.set(cacheField.getLegacyNewIndex(), item);
         }
         if (matchesFilters(curItems)) {
-          AxisItem.List rowItems = rowAxis.accepts(curItems) ? rowAxis.collectItems(curItems, dataFieldCount, true) : null;
-          AxisItem.List colItems = colAxis.accepts(curItems) ? colAxis.collectItems(curItems, dataFieldCount, true) : null;
+          AxisItem.List rowItems = rowAxis.matchesRecord(curItems) ? rowAxis.collectRuns(curItems, dataFieldCount, true) : null;
+          AxisItem.List colItems = colAxis.matchesRecord(curItems) ? colAxis.collectRuns(curItems, dataFieldCount, true) : null;
           // A record reaches the data cells only if both axes accept it. It is added once for
           // every row and column item pair, so 2 row items by 3 column items make 6 calls.
           if (rowItems != null && colItems != null) {
@@ -1711,14 +1711,14 @@ public class PivotTable2 extends ContextBase
         rowAxis.rebuildGroups();
         colAxis.rebuildGroups();
       }
-      int rowItemCount = rowAxis.getItemCount();
-      int colItemCount = colAxis.getItemCount();
-      if (dataCells.getDataFieldCount() > 0 && cache.getCalculatedFieldCount() > 0) {
+      int rowItemCount = rowAxis.getRunCount();
+      int colItemCount = colAxis.getRunCount();
+      if (dataCells.itemCount() > 0 && cache.getCalculatedFieldCount() > 0) {
         for (int i = 0; i < rowItemCount; i++) {
-          AxisItem rowItem = rowAxis.getAxisItem(i);
+          AxisItem rowItem = rowAxis.getRun(i);
           if (rowItem.isLeaf()) {
             for (int j = 0; j < colItemCount; j++) {
-              AxisItem colItem = colAxis.getAxisItem(j);
+              AxisItem colItem = colAxis.getRun(j);
               // Calculated fields are only evaluated for visible leaf pairs, and only when at
               // least one axis has a field.
               if (colItem.isLeaf() && rowAxis.isItemVisible(rowItem) && colAxis.isItemVisible(colItem) && (rowAxis.getFieldCount() > 0 || colAxis.getFieldCount() > 0)) {
@@ -1729,10 +1729,10 @@ public class PivotTable2 extends ContextBase
         }
       }
       for (int i = 0; i < rowItemCount; i++) {
-        AxisItem rowItem = rowAxis.getAxisItem(i);
+        AxisItem rowItem = rowAxis.getRun(i);
         if (rowItem.isLeaf()) {
           for (int j = 0; j < colItemCount; j++) {
-            AxisItem colItem = colAxis.getAxisItem(j);
+            AxisItem colItem = colAxis.getRun(j);
             if (colItem.isLeaf()) {
               dataCells.finishCell(rowItem, colItem);
             }
@@ -1744,8 +1744,8 @@ public class PivotTable2 extends ContextBase
       rowAxis.setExpanded(false);
       colAxis.setExpanded(false);
       if (dataCells.hasCalculatedItems()) {
-        int rows = rowAxis.getItemCount();
-        int cols = colAxis.getItemCount();
+        int rows = rowAxis.getRunCount();
+        int cols = colAxis.getRunCount();
         for (int i = 0; i < rows; i++) {
           for (int j = 0; j < cols; j++) {
             dataCells.computeCell(i, j);
@@ -1804,15 +1804,15 @@ public class PivotTable2 extends ContextBase
     }
     this.lookupNodes.clear();
     this.lookupItems.clear();
-    int index = getDataCells().indexOfDataField(dataName);
+    int index = getDataCells().findItem(dataName);
     if (index == -1) {
       // Falls back to a search by name when the direct data field lookup fails.
-      index = getDataCells().indexOfDataFieldByName(dataName);
+      index = getDataCells().findLastMatch(dataName);
       if (index < 0) {
         return EMPTY;
       }
     }
-    PivotFieldInfoNode dataInfo = getDataCells().getDataField(index);
+    PivotFieldInfoNode dataInfo = getDataCells().getItemAt(index);
     for (int i = 0; i < count; i++) {
       int pos = indexOfField(fieldNames[i]);
       if (pos == -1) {
@@ -1840,10 +1840,10 @@ public class PivotTable2 extends ContextBase
     PivotAxis colAxis = getColAxis();
     if (dataField == null) {
       PivotCell dataCells = getDataCells();
-      if (dataCells.getDataFieldCount() != 1) {
+      if (dataCells.itemCount() != 1) {
         return EMPTY;
       }
-      dataField = dataCells.getDataField(0);
+      dataField = dataCells.getItemAt(0);
     }
     for (int i = 0; i < nodeList.size(); i++) {
       PivotRegion region = nodeList.getNodeAt(i).getRegion();
@@ -1934,7 +1934,7 @@ public class PivotTable2 extends ContextBase
     // The new field is only added to the data area, and the table only marked for a full refresh,
     // when the field is not filtered.
     if (!field.isFiltered()) {
-      getDataCells().addDataField(null, field, -1, true);
+      getDataCells().moveField(null, field, -1, true);
       markAllDirty();
     }
     PivotField result = field;
@@ -2029,9 +2029,9 @@ public class PivotTable2 extends ContextBase
     }
   }
 
-  protected boolean hasAnyRowItems()
+  protected boolean isAccumulating()
   {
-    int dataFieldCount = getDataCells().getDataFieldCount();
+    int dataFieldCount = getDataCells().itemCount();
     int colFieldCount = getColAxis().getFieldCount();
     // Decides whether the classic layout with extra header rows is used. A header layout or more
     // than one column field always counts. Otherwise the answer depends on which region is active
@@ -2950,7 +2950,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference ref = area.getReference(n);
       int field = ref.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
@@ -2985,7 +2985,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference ref = area.getReference(n);
       int field = ref.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
@@ -3050,7 +3050,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference ref = area.getReference(n);
       int field = ref.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
@@ -3116,7 +3116,7 @@ public class PivotTable2 extends ContextBase
         area.addReference(colNode.getFieldIndex(), false).setCount(0);
       }
     }
-    int dataFieldCount = getDataCells().getDataFieldCount();
+    int dataFieldCount = getDataCells().itemCount();
     boolean dataOnRows = this.areaKind == 1;
     CellFormat cellFormat = new CellFormat(this.sheet);
     cellFormat.setFormat(format);
@@ -3176,7 +3176,7 @@ public class PivotTable2 extends ContextBase
       PivotAreaReference r = area.getReference(n);
       int field = r.getFieldIndex();
       if (field == -2) {
-        PivotCell.DataNode dataNode = getDataNode();
+        PivotCell.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, r, dataNode);
         for (int m = 0; m < r.getCount(); m++) {
           filter.addItem(dataNode.getDataItem(r.getItemIndex(m)));
@@ -3772,7 +3772,7 @@ public class PivotTable2 extends ContextBase
     return getSheet();
   }
 
-  protected PivotCell.DataNode getDataArea() {
+  protected PivotCell.ItemsView getDataArea() {
     return getDataNode();
   }
 

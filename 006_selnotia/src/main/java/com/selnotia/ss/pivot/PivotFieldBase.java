@@ -106,7 +106,7 @@ abstract public class PivotFieldBase extends MutableBase
 				{
 					throw new NoValueException("InvalidPivotRange");
 				}
-				PivotNodeBase source = PivotNodeBase.of(sourceField);
+				PivotNodeBase source = sourceField.getImpl();
 				if (source.canMoveNode(PivotFieldBase.this) == false)
 				{
 					throw new NoValueException("IllegalPivot");
@@ -211,9 +211,9 @@ abstract public class PivotFieldBase extends MutableBase
 		return this.pivotTable.getWorkbook();
 	}
 
-	protected SheetImpl getPivotCache()
+	protected SheetImpl getSheet()
 	{
-		return this.pivotTable.getPivotCache();
+		return this.pivotTable.getSheet();
 	}
 	
 	
@@ -266,10 +266,10 @@ abstract public class PivotFieldBase extends MutableBase
 		// With calculated items present, a field that feeds a data field cannot be moved here.
 		if (pivot.getCalculatedItems().size() > 0)
 		{
-			int cbCalc = pivot.getDataFields().getDataFieldCount();
+			int cbCalc = pivot.getDataFields().itemCount();
 			for (int idx = 0; idx < cbCalc; ++idx)
 			{
-				PivotNodeBase calcField = pivot.getDataFields().getDataField(idx).getSourceField();
+				PivotNodeBase calcField = pivot.getDataFields().getItemAt(idx).getSourceField();
 				if (field == calcField)
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
@@ -380,7 +380,7 @@ abstract public class PivotFieldBase extends MutableBase
 		while (--idx >= 0)
 		{
 			PivotNodeBase cellRef = this.getField(idx);
-			if (cellRef.getCacheIndex() == desc.cacheIndex)
+			if (cellRef.getLegacyNewIndex() == desc.cacheIndex)
 			{
 				aCopy = new MatchedField(cellRef.getCacheHolder(), desc);
 				break;
