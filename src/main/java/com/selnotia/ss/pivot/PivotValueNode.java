@@ -18,7 +18,7 @@ public class PivotValueNode {
     public PivotValueNode(PivotView view, PivotNodeBase node, boolean dataOnly) {
         this.view = view;
         this.node = node;
-        this.cacheField = node instanceof PivotField ? ((PivotField) node).getCacheField() : null;
+        this.cacheField = node instanceof PivotField ? ((PivotField) node).getPivotCache() : null;
         this.dataOnly = dataOnly;
     }
 
@@ -39,8 +39,8 @@ public class PivotValueNode {
         for (int i = 0; i < items.size(); i++) {
             PivotItem item = items.get(i);
             PivotNodeBase own = result.node;
-            if (own instanceof PivotField && item.isFromCache()) {
-                PivotItem mine = ((PivotField) own).findItem(item.getIndex());
+            if (own instanceof PivotField && item.isFirstColumn()) {
+                PivotItem mine = ((PivotField) own).getUnsortedItem(item.getIndex());
                 result.items.add(mine != null ? mine : item);
             } else {
                 result.items.add(item);
