@@ -19,7 +19,7 @@ public class PivotFieldWriter {
       writer.startElement("pivotField");
       // The item list is refreshed first, so the item count and the items written below agree with
       // the field's current state.
-      field.updateItems();
+      field.refreshItems();
    
       // Attributes must come before any child element, because they belong to the "pivotField"
       // start tag.
@@ -142,7 +142,7 @@ public class PivotFieldWriter {
          throws IOException {
       writer.writeStringAttributeIfChanged( "name", 
          field.getName().toString(), null);   
-      int axis = field.getAxis();
+      int axis = field.getItemKind();
       // Axes 0 and 8 write no "axis" attribute, so only the row, column and page axes appear here.
       if ( (axis != 0) && 
            (axis != 8) ) {
@@ -200,7 +200,7 @@ public class PivotFieldWriter {
          field.isDragOff(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "showAll", 
-         field.isShowAll(), true); 
+         field.isCustomSort(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "insertBlankRow", 
          field.isInsertBlankRow(), false); 
@@ -212,14 +212,14 @@ public class PivotFieldWriter {
          field.isInsertPageBreak(), false); 
    
       // Kept in a local because it also decides below whether "rankBy" is written.
-      boolean autoShow = field.isAutoShow();
+      boolean autoShow = field.isSortEnabled();
       writer.writeBooleanAttributeIfChanged( 
          "autoShow", 
          autoShow, false); 
          
       writer.writeBooleanAttributeIfChanged( 
          "topAutoShow", 
-         field.isTopAutoShow(), true); 
+         field.isAutoSort(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "hideNewItems", 
          field.isHideNewItems(), false); 
@@ -340,7 +340,7 @@ public class PivotFieldWriter {
     private void writeFieldRecord(PivotField field, RecordWriter recordWriter)
           throws IOException {
       // Axis codes go up to 8, so they fit in the byte.
-      byte pivotField = (byte)field.getAxis();
+      byte pivotField = (byte)field.getItemKind();
       int grbit1 = 0;   
       byte grbit2 = 0;
       int ifmtEndian = field.getNumberFormat() != null ? 
@@ -438,7 +438,7 @@ public class PivotFieldWriter {
       if (field.isDragToData()) {
          grbit3 |= (1 << 4);
       }
-      if (field.isShowAll()) {
+      if (field.isCustomSort()) {
          grbit3 |= (1 << 5);
       }
       if (field.isOutline()) {
@@ -464,10 +464,10 @@ public class PivotFieldWriter {
          grbit3 |= (1 << 13);  
       }
       
-      if (field.isAutoShow()) {
+      if (field.isSortEnabled()) {
          grbit3 |= (1 << 14);
       }
-      if (field.isTopAutoShow()) {
+      if (field.isAutoSort()) {
          grbit3 |= (1 << 15);
       }
       if (field.isHideNewItems()) {

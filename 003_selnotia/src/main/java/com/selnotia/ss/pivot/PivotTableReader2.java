@@ -494,7 +494,7 @@ public class PivotTableReader2 {
                     // Entries that are not PivotField instances are added to the axis but get no
                     // show-all flag.
                     if(temp instanceof PivotField)
-                        ((PivotField) temp).getItemHolder().setShowAll(true);
+                        ((PivotField) temp).setCustomSort(true);
                     break;
             }
         }
@@ -600,7 +600,7 @@ public class PivotTableReader2 {
 
                     if (tempField == null) { throw new XlsException("InvalidFile"); }
 
-                    if (tempItem >= 0) { tempField.setItem(tempItem); }
+                    if (tempItem >= 0) { tempField.selectItemIndex(tempItem); }
                     tempField.setHierarchy(tempHie);
                     if (tempName != null) { tempField.setName(tempName); }
                     if (tempCaption != null) { tempField.setCaption(tempCaption); }
@@ -648,10 +648,10 @@ public class PivotTableReader2 {
                         if (tempField != null) {
                             throw new AssertionError();
                         }
-                        tempField = targetFields.addDataField(pivotTable.getField(recordAttr.asInt()));
+                        tempField = targetFields.createField(pivotTable.getField(recordAttr.asInt()));
                         // Show-all is set on the source field's items, reached through the new
                         // data field.
-                        tempField.getBaseItem().getItemHolder().setShowAll(true);
+                        tempField.getSource2().setCustomSort(true);
                     }
                     if (recordAttr.selectByKey("name")) {tempName = recordAttr.getCurrentValue(); }
                     tempSubTotal = 0;
@@ -670,11 +670,11 @@ public class PivotTableReader2 {
 
                     if (tempField == null) { throw new XlsException("InvalidFile"); }
 
-                    if (tempName != null) { tempField.setCaption(new TextBuffer(tempName)); }
+                    if (tempName != null) { tempField.setName(new TextBuffer(tempName)); }
                     // A base field applies only with a non-normal showDataAs. An unrecognised
                     // showDataAs parses to 0 and so drops the base field as well.
                     if (tempBaseField >= 0 && tempShowDataAs != 0) {
-                        tempField.setGroupIndex(tempBaseField);
+                        tempField.setParentFieldByIndex(tempBaseField);
                     }
                     // Two values are remapped before storing, and any other baseItem is stored as
                     // read. Example: "1048829" stores -2, "3" stores 3.
@@ -697,7 +697,7 @@ public class PivotTableReader2 {
             }
         }
 
-        if (size != targetFields.size()) {
+        if (size != targetFields.getFieldCount()) {
             throw new AssertionError();
         }
     }

@@ -578,7 +578,7 @@ public class CellNode extends MutableBase {
 						sheet.setCell(lRow, lCol, intparamFilterItem.getValue(), fs, false);
 						continue;
 					}
-					CellValue intparamCellValue = intparamFilterItem.getCellValue();
+					CellValue intparamCellValue = intparamFilterItem.getColumn();
 					// The item's format is used if it has one. Only the general format is swapped
 					// for a built-in one chosen by value: 0.5 uses 19, 3.0 uses 14, and 3.25 uses
 					// 22.
@@ -648,7 +648,7 @@ public class CellNode extends MutableBase {
 					if (i == 0) {
 						String label = "";
 						if (isShared()) {
-							PivotDataField df = context.getDataFields().getDataField(getOrdinal());
+							PivotDataField df = context.getDataFields().getItemAt(getOrdinal());
 							label = StringUtils.format(context.getDataPattern(), df.getName(true).toString());
 						} else if (isBlank())
 							label = context.getMultipleItemsLabel();
@@ -683,7 +683,7 @@ public class CellNode extends MutableBase {
 						String label;
 						if (isShared()) {
 							PivotDataField intparamPivotDataField = context.getDataFields()
-									.getDataField(this.getOrdinal());
+									.getItemAt(this.getOrdinal());
 							boolean showDataName = false;
 							// The data name is shown only for spilled nodes that hold a data field
 							// before the labelled position.

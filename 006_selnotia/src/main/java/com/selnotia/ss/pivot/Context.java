@@ -330,8 +330,8 @@ public class Context extends BiffWriter {
    private void writeCellFormat(ArRecord field) throws Exception {
       getWriter().beginRecord(177);
 
-      PivotTable2 base = field.getTable();
-      PivotFieldBase dim = field.getDimension();
+      PivotTable2 base = field.getContainer();
+      PivotFieldBase dim = field.getParent();
       short st = 0;
       // The axis bit is 1 for row, 2 for column and 4 for page. A field on no axis gets none of
       // these bits.
@@ -348,7 +348,7 @@ public class Context extends BiffWriter {
             }
          }
       }
-      if(field.hasUserCaption()){
+      if(field.isDataField()){
     	  st |= 0x0008;
       }
       getWriter().writeInt(st);
@@ -389,7 +389,7 @@ public class Context extends BiffWriter {
       getWriter().endRecord();
       //item records
       for (int i = 0; i < field.getItemCount(); i++) {
-         FilterItem item = field.getItemAt(i);
+         FilterItem item = field.getItem(i);
          writeBorderRecord(item);
       }
 
@@ -401,19 +401,19 @@ public class Context extends BiffWriter {
          ls |= 0x0001;
       }
 
-      if (field.isAllowSelect()) {
+      if (field.isDragToRow()) {
          ls |= 0x0002;
       }
 
-      if (field.isAllowMove()) {
+      if (field.isDragToCol()) {
          ls |= 0x0004;
       }
 
-      if (field.isAllowGroup()) {
+      if (field.isDragToPage()) {
          ls |= 0x0008;
       }
 
-      if (field.isAllowSummary()) {
+      if (field.isDragOff()) {
          ls |= 0x0010;
       }
       if (field.isInFilter()) {
@@ -429,21 +429,21 @@ public class Context extends BiffWriter {
       if(field.isAutoSort()){
     	  ls|=0x1000;
       }
-      if(field.isShowNoData()){
+      if(field.isLocked()){
     	  ls|=0x2000;
       }
-      if(field.isRecalcNeeded()){
+      if(field.isInsertPageBreak()){
     	  ls|=0x4000;
       }
 
       getWriter().writeInt(ls);
       // ls is reused for the one-byte flags that follow the int flags.
-      ls=field.isHideEmpty() ? 0x00000020 : 0x00000000;
+      ls=field.isOutline() ? 0x00000020 : 0x00000000;
 
-      if (field.isShowTotals()) {
+      if (field.isInsertBlankRow()) {
     	  ls|=0x00000040;
       }
-      if (field.isLayoutFlag()) {
+      if (field.isSubtotalTop()) {
     	  ls|=0x00000080;
       }
       getWriter().writeByte((byte) ls);
@@ -678,12 +678,12 @@ public class Context extends BiffWriter {
    private void writeDataLabel(PivotDataField field) throws Exception {
       getWriter().beginRecord(197);
       getWriter().writeShort((short) field.getSource2().getLegacyNewIndex());
-      getWriter().writeShort(field.getFunction());
+      getWriter().writeShort(field.getType());
       //get 'index-position'
       short stPos = (short) field.getIndexPosition();
       getWriter().writeShort(stPos);
       // A data field with no parent field writes 0.
-      getWriter().writeShort((short) (field.getParentField() == null ? 0 : field.getParentField().getCacheField().getLegacyNewIndex()));
+      getWriter().writeShort((short) (field.getParentField() == null ? 0 : field.getParentField().getPivotCache().getLegacyNewIndex()));
       int index = 0;
       // Positions 1 to 3 need a base item. -1 is written as the short 32763 and -2 as the short
       // 32764; any other group writes the item index as an int. Other positions write the int 0.
@@ -723,7 +723,7 @@ public class Context extends BiffWriter {
     */
    private void writeBorderRecord(com.selnotia.ss.pivot.FilterItem item) throws Exception {
       getWriter().beginRecord(178);
-      int index = item.getColumnIndex();
+      int index = item.getItemType();
       getWriter().writeShort((short) index);
       index = 0;
       if (item.isHidden()) {

@@ -106,7 +106,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         indexPosition = _parentIndex;
         // The field's own format is used only when the source shows no-data items. Otherwise the
         // sheet default is used.
-        orderMap = field.isShowNoData() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getDefaultFormat();
+        orderMap = field.isLocked() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getDefaultFormat();
     }
 
     @Override
@@ -233,8 +233,12 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         return orderMap;
     }
 
-    protected final void setOrderMap(FormatOptions options) {
+    protected final void setNumberFormat(FormatOptions options) {
         orderMap = options;
+    }
+
+    protected final FormatOptions getNumberFormat() {
+        return orderMap;
     }
 
     protected ArRecord  getSource2() {
@@ -377,7 +381,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
      * A rejected type is silently ignored and the type stays unchanged. The narrowing cast wraps
      * values outside the short range.
      */
-    public void setTypeFromInt(int value)
+    public void setSummaryTypeValue(int value)
     {
         try
         {
@@ -389,7 +393,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         }
     }
 
-    public void setPositionIndex(int value)
+    public void setSummaryIndexValue(int value)
     {
         setIndexPosition(value);
     }
@@ -403,7 +407,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
      * A negative index is stored directly and clears the parent item. A non-negative one applies
      * only to group fields (positions 1–3), requires a parent field, and otherwise does nothing.
      */
-    public void setParentItemIndex(int i1)
+    public void setSortRankValue(int i1)
     {
         if (i1 < 0)
             setGroupIndex(i1);
@@ -420,24 +424,24 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         return i1 == 1 || i1 == 2 || i1 == 3;
     }
 
-    public int getTypeCode()
+    public int getSummaryTypeValue()
     {
         return getType();
     }
 
-    public int getIndexPositionCode()
+    public int getSummaryIndexValue()
     {
         return getIndexPosition();
     }
 
-    public int getParentNewIndex()
+    public int getParentIndex()
     {
         ArRecord pivotField1 = getParentField();
         // Returns 0 when there is no parent field.
         return pivotField1 == null ? 0 : pivotField1.getLegacyNewIndex();
     }
 
-    public int getGroupNewIndex()
+    public int getSortIndex()
     {
         int i1 = getGroupIndex();
         if (i1 >= 0)

@@ -5,7 +5,7 @@ import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.RangeList;
-import com.selnotia.ss.Worksheet;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -408,7 +408,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (size() > 0) {
             CellNode run = getRun(runIndex);
             if (run != null && !run.isBlank()) {
-                PivotField4 item = run.getCell(getDataPosition());
+                PivotField4 item = run.getCell(getFieldIndex());
                 if (item.isDataItem()) {
                     return (PivotDataField) item;
                 }
@@ -635,7 +635,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected void placeFields() throws OperationException {
-        Worksheet sheet = getSheet();
+        SheetImpl sheet = getSheet();
         RangeList cells = getFieldCells();
         clearDrawings();
         int count = cells.size();
@@ -646,7 +646,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     protected void clearDrawings() throws OperationException {
-        Worksheet sheet = getSheet();
+        SheetImpl sheet = getSheet();
         if (sheet != null && sheet.hasDrawing()) {
             int count = getFieldCount();
             while (--count >= 0) {
@@ -658,7 +658,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     @Override
     protected void updateLayout() {
         PivotTable2 base = getPivotTable();
-        Worksheet sheet = getSheet();
+        SheetImpl sheet = getSheet();
         PivotCellStyler styler = base.getCellStyler();
         int count = getFieldCount();
         // Only the column axis without accumulation lacks a caption row.
@@ -713,7 +713,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
             CellRange main = this.mainRange.getBounds();
             if (withHeader != 0) {
-                TextBuffer text = scratchText();
+                TextBuffer text = getScratchSet();
                 text.setText(base.getDataCaption());
                 CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
@@ -814,8 +814,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                                     keyIndex = position;
                                 }
                                 if (condition.isItemFilter() && !condition.isExcluded() && position >= 0) {
-                                    FilterItem item = field.findItem(condition.getItem().getLegacyNewIndex());
-                                    item.setFiltered(true);
+                                    FilterItem item = field.getUnsortedItem(condition.getItem().getLegacyNewIndex());
+                                    item.setMarked(true);
                                     if (item.isHidden()) {
                                         needsRecheck = true;
                                     }
@@ -864,7 +864,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * previous one. With a single sorted field, item visibility decides instead; otherwise every
      * record is accepted.
      */
-    protected boolean matchesRecord(PivotTable2.RecordValues record) {
+    protected boolean matchesRecord(PivotTable2.ItemArray record) {
         if (previousRuns != null) {
             int count = getFieldCount();
             CellNode.CellList items = rowBuffer;
@@ -885,7 +885,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         items.setElement(i, entry.getInnerNode());
                     } else {
                         span++;
-                        FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                        FilterItem item = field.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                         items.setElement(i, item);
                         if (!collapsed) {
                             collapsed = item.isSorted();
@@ -902,9 +902,9 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         } else if (singleFlag) {
             ArRecord field = (ArRecord) getField(0);
-            int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.valueAt(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
-            FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
-            return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
+            int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.get(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
+            FilterItem item = ((ArRecord) getField(0)).getUnsortedItem(legacyNewIndex);
+            return item != null && !item.isBlank() && field.getParent().isItemVisible(field, item);
         }
         return true;
     }
@@ -937,7 +937,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // unless singleFlag is set.
         previousRuns = null;
         previousCache = null;
-        PivotTable2.RecordValues record = new PivotTable2.RecordValues();
+        PivotTable2.ItemArray record = new PivotTable2.ItemArray();
         PivotTable2 base = getPivotTable();
         WorkbookSheet cache = base.getCache();
         int recordCount = cache.getRecordCount();
@@ -945,8 +945,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         int itemCount = calc.itemCount();
         int fieldCount = cache.getCellCount();
         calc.prepare(this);
-        record.adjust(base.getFieldCount(), true);
-        // record is reused across records, so every cache field is rewritten before acceptsRecord
+        record.resize(base.getFieldCount(), true);
+        // record is reused across records, so every cache field is rewritten before matchesFilters
         // sees it.
         for (int i = 0; i < recordCount; i++) {
             int k = fieldCount;
@@ -955,7 +955,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 com.selnotia.ss.pivot.CellValue value = cacheField.getItemAt(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
-            if (base.acceptsRecord(record)) {
+            if (base.matchesFilters(record)) {
                 // collectRuns returns the shared resultList, so it is used up before the next
                 // call.
                 CellNode.NodeList found = collectRuns(record, itemCount, false);
@@ -966,7 +966,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         }
         finishRuns();
-        base.setRecalculating(false);
+        base.setFlagL(false);
         // With filters, runs missing from the data are added, totals refiltered, and runs holding
         // hidden items dropped.
         if (cache.getFilterCount() > 0) {
@@ -1108,7 +1108,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         }
                     }
                     // Blank runs are made only on the row axis and never after the last field.
-                    if (isLast == 0 && field.insertsBlankLine() && isRowMode()) {
+                    if (isLast == 0 && field.isInsertBlankRow() && isRowMode()) {
                         addBlankRun(items, count, node, buffer, i, next);
                     }
                     // Outline header runs are made for levels before the last on the row axis;
@@ -1239,7 +1239,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    protected CellNode.NodeList collectRuns(PivotTable2.RecordValues record, int itemCount, boolean full) {
+    protected CellNode.NodeList collectRuns(PivotTable2.ItemArray record, int itemCount, boolean full) {
         resultList.clear();
         int count = getFieldCount();
         // With no fields and no data items the result is empty.
@@ -1266,7 +1266,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     span++;
                     last = i;
-                    FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.valueAt(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                    FilterItem item = field.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                     items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
                     if (item.isHidden() && item.isSorted()) {
@@ -1475,7 +1475,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             throw new OperationException("NoFormulasAllowed");
         }
         PivotTable2 base = getPivotTable();
-        TextBuffer text = scratchText();
+        TextBuffer text = getScratchSet();
         entry.getBuffer().writeText(text, getPivotTable().getLocale());
         if (text.isEmpty()) {
             throw new OperationException("NoNullName");
@@ -1486,7 +1486,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int fieldIndex = mainRange.isVisible() ? row - main.getStartRow() : col - main.getStartCol();
             CellNode run = runs.nodeAt(runIndex);
             PivotField4 item = run.getCell(fieldIndex);
-            int dataPosition = getDataPosition();
+            int dataPosition = getFieldIndex();
             // Typing the name of another data field moves that field here instead of renaming.
             if (dataPosition != -1 && fieldIndex == dataPosition) {
                 PivotDataField dataField = (PivotDataField) item;
@@ -1507,7 +1507,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 int found = field.indexOfName(text);
                 // Typing the name of another item moves that item to the edited item's position.
                 if (found == -1) {
-                    filterItem.setCaption(text);
+                    filterItem.setName(text);
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {
@@ -1556,7 +1556,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         itemBuffer.reset();
         valueBuffer.reset();
-        int dataPosition = getDataPosition();
+        int dataPosition = getFieldIndex();
         boolean hasData = dataPosition > -1;
         itemBuffer.adjust(getFieldCount(), true);
         valueBuffer.adjust(getFieldCount(), true);
@@ -1571,7 +1571,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         for (int i = 0; i < fields.size(); i++) {
             ArRecord field = (ArRecord) fields.get(i);
-            if (field.getAxis() == this) {
+            if (field.getParent() == this) {
                 int position = indexOfField(field);
                 itemBuffer.set(position, field);
                 valueBuffer.set(position, items.get(i));
@@ -1672,7 +1672,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isSorted());
     }
 
-    protected boolean isCollapsedRun(CellNode run) {
+    protected boolean isSplittable(CellNode run) {
         int last = run.getSpan() - 1;
         return !run.isLocked() && run.isItemRow() && getFieldCount() != 0 && run.getSourceIndex() != -1 && run.getCell(last) instanceof FilterItem && run.isPartial()
                 && !((FilterItem) run.getCell(last)).isSorted();
@@ -1701,7 +1701,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * writing each into record and collecting runs at the last field. Hidden fields are passed
      * through.
      */
-    private void collectFromItems(PivotTable2.RecordValues record, CellNode.CellList items, int index, boolean full) {
+    private void collectFromItems(PivotTable2.ItemArray record, CellNode.CellList items, int index, boolean full) {
         if (getField(index).isHidden()) {
             if (index == getFieldCount() - 1) {
                 collectRuns(record, getPivotTable().getDataCells().itemCount(), full);
@@ -1743,8 +1743,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             items.setElement(getLimit(), calc.getItemAt(0));
         }
         if (other.keyIndex >= 0 && getFieldCount() > 0) {
-            PivotTable2.RecordValues record = new PivotTable2.RecordValues();
-            record.adjust(getPivotTable().getFieldCount(), true);
+            PivotTable2.ItemArray record = new PivotTable2.ItemArray();
+            record.resize(getPivotTable().getFieldCount(), true);
             collectFromItems(record, items, 0, full);
             finishRuns();
         }

@@ -141,7 +141,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     itemVisibility = new boolean[hiddenCount];
     items.clear();
     for (int i = 0; i < hiddenCount; i++) {
-      FilterItem item = source.getItemAt(i);
+      FilterItem item = source.getItem(i);
       items.add((Object) item);
       boolean hidden = item.isHidden();
       itemVisibility[i] = hidden;
@@ -212,7 +212,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     // The name is written only when compareText reports a difference.
     if (context.getWorkbook().compareText(
         currentName.chars, currentName.length, newName.chars, newName.length, true) != 0) {
-      target.setNameText(new TextBuffer(name));
+      target.setName(new TextBuffer(name));
     }
     // Custom with no flag set is saved as automatic, and this field's own totalsMode switches with
     // it.
@@ -241,7 +241,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     // order must match what loadFrom saw.
     int hiddenCount = target.getItemCount() - target.getSkipCount();
     for (int i = 0; i < hiddenCount; i++) {
-      FilterItem item = target.getItemAt(i);
+      FilterItem item = target.getItem(i);
       // Only items whose hidden flag differs are written.
       if (item.isHidden() != itemVisibility[i]) {
         item.setHidden(itemVisibility[i]);
