@@ -3,6 +3,7 @@ package com.selnotia;
 import com.selnotia.chart.ChartSheet;
 import com.selnotia.chart.FormatSettings;
 import com.selnotia.chart.PlotRenderer;
+import com.selnotia.drawing.DefaultRenderContext;
 import com.selnotia.style.RenderContext;
 
 import java.awt.Dimension;
@@ -66,6 +67,7 @@ public class ChartPanel {
 		Dimension chartSize = new Dimension(chart.getSize());
 		RenderContext context = new AwtRenderContext();
 		context.init(null, graphics, null, false, chart.getEngineContext());
+		context.setBaseSize(DefaultRenderContext.RESOLUTION, DefaultRenderContext.RESOLUTION);
 		try {
 			chart.setSize(size.width, size.height);
 			chart.prepare();

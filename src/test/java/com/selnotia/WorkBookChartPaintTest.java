@@ -84,6 +84,91 @@ public class WorkBookChartPaintTest {
     assertEquals(rgb(image, right / 2, 0), rgb(image, right / 2, bottom));
   }
 
+  private static boolean dark(BufferedImage image, int x, int y) {
+    return (rgb(image, x, y) & 0x808080) == 0;
+  }
+
+  @Test
+  public void columnChartShowsItsCategoriesUnderTheBarsAndItsScaleLeftOfThePlot() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] months = { "Jan", "Feb", "Mar", "Apr" };
+    double[] values = { 3, 7, 5, 9 };
+    book.setText(0, 1, "Sales");
+    for (int i = 0; i < values.length; i++) {
+      book.setText(i + 1, 0, months[i]);
+      book.setNumber(i + 1, 1, values[i]);
+    }
+    ChartShape chart = book.addChart(5, 1, 20, 16);
+    chart.setLinkRange("SHEET1!$A$1:$B$5", false);
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int[] span = span(image, BLUE);
+    int axis = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      if (rgb(image, span[0] + 1, y) == BLUE)
+        axis = y + 1;
+    // Under each of the four bars, the dark text of its category is centred on the bar.
+    java.util.List<Integer> centres = new java.util.ArrayList<Integer>();
+    for (int x = span[0]; x <= span[1]; x++)
+      if (height(image, x, BLUE) > 0) {
+        int end = x;
+        while (height(image, end + 1, BLUE) > 0)
+          end++;
+        centres.add((x + end) / 2);
+        x = end;
+      }
+    assertEquals(4, centres.size());
+    int band = centres.get(1) - centres.get(0);
+    for (int centre : centres) {
+      int sum = 0;
+      int count = 0;
+      for (int x = centre - band / 2; x < centre + band / 2; x++)
+        for (int y = axis + 2; y < axis + 25; y++)
+          if (dark(image, x, y)) {
+            sum += x;
+            count++;
+          }
+      assertTrue(count > 0);
+      assertEquals(centre, sum / (double) count, 3);
+    }
+    // Left of the plot, whose edge is the column dark down its height, the scale 0 to 10 in
+    // steps of 2 is written: six labels, evenly spaced, 0 at the axis; the bar of 9 reaches nine
+    // tenths of it. Nothing is written in the corner of the chart.
+    int edge = 2;
+    for (int x = 2; x < span[0]; x++)
+      if (height(image, x, 0) > height(image, edge, 0))
+        edge = x;
+    java.util.List<Integer> labels = new java.util.ArrayList<Integer>();
+    for (int y = image.getHeight() - 3; y > 1; y--) {
+      int top = y;
+      while (top > 1 && hasDark(image, edge - 2, top))
+        top--;
+      if (top < y)
+        labels.add((top + 1 + y) / 2);
+      y = top;
+    }
+    assertEquals(6, labels.size());
+    assertEquals(axis, labels.get(0), 3);
+    double step = (labels.get(0) - labels.get(5)) / 5.0;
+    for (int i = 1; i < 6; i++)
+      assertEquals(labels.get(0) - i * step, labels.get(i), 2);
+    assertEquals(0.9 * step * 5, height(image, centres.get(3), BLUE), 3);
+    for (int y = 2; y < 14; y++)
+      assertTrue(!hasDark(image, edge / 2, y));
+  }
+
+  /**
+   * Whether the row y holds a dark pixel in the columns from 2 to x.
+   */
+  private static boolean hasDark(BufferedImage image, int x, int y) {
+    for (int i = 2; i < x; i++)
+      if (dark(image, i, y))
+        return true;
+    return false;
+  }
+
   @Test
   public void lineChartJoinsItsPoints() throws Exception {
     BufferedImage image = paint(ChartShape.Line, new double[] { 2, 8 });
@@ -228,11 +313,12 @@ public class WorkBookChartPaintTest {
   }
 
   /**
-   * The number of dark pixels in the rows above y, inside the frame of the chart.
+   * The number of dark pixels in the rows above y, over the plot: from its left, right of the
+   * labels of the value axis, to the frame of the chart.
    */
   private static int darkAbove(BufferedImage image, int y) {
     int count = 0;
-    for (int i = 2; i < image.getWidth() - 2; i++)
+    for (int i = image.getWidth() / 10; i < image.getWidth() - 2; i++)
       for (int j = 2; j < y; j++)
         if ((rgb(image, i, j) & 0x808080) == 0)
           count++;

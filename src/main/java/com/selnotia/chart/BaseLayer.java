@@ -78,6 +78,6 @@ public class BaseLayer extends Chart {
 
 	@Override
 	public boolean isPlotted() {
-		return true;
+		return isVertical();
 	}
 }

@@ -4,10 +4,11 @@ import com.selnotia.style.Box;
 
 /**
  * The context that the two axis nodes of a pair share. The context itself is the box the nodes'
- * labels are placed against; box is the one their positions are snapped to. The nodes sit in the
- * order in which they are given: the first is the inside node, at the leading edge, the second is
- * the sibling, at the trailing edge, and each is the partner of the other. The spec holds the
- * contexts laid out together; this context's index is its place there.
+ * labels are placed against; box is the one their positions are snapped to. Each node is the
+ * partner of the other; the first is the inside node where it lies over a sibling that runs the
+ * same way. Each node sits at the far edge of its partner when its scale crosses there, and runs
+ * reversed when its scale does. The spec holds the contexts laid out together; this context's index
+ * is its place there.
  */
 class GroupContext extends Box
 {
@@ -38,8 +39,7 @@ class GroupContext extends Box
 	}
 
 	/**
-	 * Sets the pair, in order: the first sits inside, at the leading edge, the second at the
-	 * trailing edge.
+	 * Sets the pair of nodes.
 	 */
 	void setNodes(GroupLayout first, GroupLayout second)
 	{
@@ -48,7 +48,7 @@ class GroupContext extends Box
 	}
 
 	/**
-	 * The first node of the pair, at the leading edge.
+	 * The first node of the pair.
 	 */
 	GroupLayout getFirst()
 	{
@@ -65,17 +65,17 @@ class GroupContext extends Box
 
 	boolean isInside(GroupLayout node)
 	{
-		return node == first;
+		return node == first && sibling != null && sibling.flipped == node.flipped;
 	}
 
 	boolean isLeading(GroupLayout node)
 	{
-		return node == first;
+		return node.sheet.isLockedFlag();
 	}
 
 	boolean isTrailing(GroupLayout node)
 	{
-		return node == sibling;
+		return node.sheet.isSelectedFlag();
 	}
 
 	/**

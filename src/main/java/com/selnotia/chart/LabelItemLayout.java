@@ -96,20 +96,24 @@ public class LabelItemLayout
 	}
 
 	/**
-	 * Level 0 takes the text style of the node as is; deeper levels copy it with orientation 2 on
-	 * a horizontal node and 0 otherwise. Every column below count then holds a cell with its label.
+	 * Each level takes a copy of the text style of the node; deeper levels with orientation 2 on a
+	 * horizontal node and 0 otherwise. Where the style leaves the alignment automatic, the labels
+	 * lean on the axis, as their cells are cut to the room beside it: beside an axis that runs up
+	 * the plot they end at it (or start, right of it) and are centred on their point; along one they
+	 * are centred and start below it (or end, above it). Every column below count then holds a cell
+	 * with its label.
 	 */
 	void setRange(int level, int count)
 	{
 		mode = level;
 		TextStyleData style = layout.getFont().getTextStyle();
-		if (isFirst())
-			clip.setShape(style);
-		else
-		{
-			TextStyleData own = clip.copyShape(style);
+		TextStyleData own = clip.copyShape(style);
+		if (!isFirst())
 			own.setOrientation(layout.horizontal ? 2 : 0);
-		}
+		if (style.isAlignmentDefault())
+			own.setAlignment(layout.horizontal ? (layout.vertical ? 1 : 3) : 2);
+		if (style.isAnchorDefault())
+			own.setVerticalAlign(layout.horizontal ? 2 : (layout.vertical ? 3 : 1));
 		resizeItems(count);
 		for (int i = 0, limit = getCount(); i < limit; i++)
 			getItem(i).measureAt(mode, i);

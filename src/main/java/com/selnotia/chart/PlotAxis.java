@@ -3,7 +3,7 @@ package com.selnotia.chart;
 /**
  * An axis of the plot: it places the points of the series over the box of its context, from the
  * left edge, or from the bottom edge when it is flipped to run up the plot; reversed starts it at
- * the other end. It only places the points; it draws nothing of its own.
+ * the other end. Its labels, tick marks and grid lines are laid out by an AxisLayout.
  */
 abstract class PlotAxis extends GroupLayout
 {
@@ -21,7 +21,7 @@ abstract class PlotAxis extends GroupLayout
 	@Override
 	public LayoutRenderer createRenderer()
 	{
-		return null;
+		return new AxisLayout(this);
 	}
 
 	@Override

@@ -80,6 +80,6 @@ public class PrimaryLayer extends Chart {
 
 	@Override
 	public boolean isPlotted() {
-		return true;
+		return isVertical();
 	}
 }

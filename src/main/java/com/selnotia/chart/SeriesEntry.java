@@ -4,6 +4,7 @@ import com.selnotia.style.Box;
 import com.selnotia.style.IntRect;
 import com.selnotia.style.Point;
 import com.selnotia.style.RenderContext;
+import com.selnotia.util.CellValue;
 import com.selnotia.util.TypedList;
 
 /**
@@ -106,12 +107,15 @@ class SeriesEntry
 	 * Aligns the axes to the series placed against them: the categories of the longest series,
 	 * and the values of the series of each group from their lowest to their highest. The category
 	 * axis runs up the plot when the plot is transposed. The axes take their models from the axis
-	 * groups of their series, and every series of a type drawn against axes gets them.
+	 * groups of their series, and every series of a type drawn against axes gets them. Each axis
+	 * with a model then takes its flags from it, its labels (the categories, or the steps of its
+	 * range) and its line where it crosses its partner, and lays its labels out.
 	 */
 	void alignTo(RenderContext gfx, Point size)
 	{
 		SeriesLayout2 layout = (SeriesLayout2) plot.getAxisLayout();
 		int count = 0;
+		SeriesData names = null;
 		double[] low = new double[2];
 		double[] high = new double[2];
 		mainAxis.layer = null;
@@ -123,6 +127,8 @@ class SeriesEntry
 				continue;
 			int axis = visible && data.getGroupIndex() == 1 ? 1 : 0;
 			LabelVectorList values = series.getPoints();
+			if (values.size() > count)
+				names = data;
 			count = Math.max(count, values.size());
 			for (int j = 0; j < values.size(); j++)
 			{
@@ -148,11 +154,46 @@ class SeriesEntry
 		mainAxis.setCount(count);
 		multiAxis.setRange(low[0], high[0]);
 		singleAxis.setRange(low[1], high[1]);
+		for (GroupLayout axis : axes())
+		{
+			axis.updateFlags();
+			if (axis == mainAxis)
+				setLabels(names, count);
+			else
+				((ValueAxis) axis).setLabels();
+			int base = axis.getBaseOffset();
+			if (axis.flipped)
+				axis.bounds.setCorners(base, bounds.originY, base, bounds.getBottom());
+			else
+				axis.bounds.setCorners(bounds.originX, base, bounds.getRight(), base);
+			plot.minBarHeight = plot.maxPlotWidth = gfx.toDeviceY(axis.getContentSize());
+			axis.paintFrame(gfx);
+		}
 		for (int i = 0, n = layout.getSeriesCount(); i < n; i++)
 		{
 			SeriesData data = layout.getSeries(i).seriesData;
 			if (data != null && SeriesLayout2.hasAxes(data.getType()) && layout.getSeriesFor(data) == this)
 				layout.getSeries(i).setAxes(layout.getFirstAxis(data), layout.getSecondAxis(data));
+		}
+	}
+
+	/**
+	 * Gives the scale of the category axis a label per category: the category of the point of the
+	 * longest series, or the number of the category where the point has none.
+	 */
+	private void setLabels(SeriesData names, int count)
+	{
+		AbstractCell scale = mainAxis.sheet;
+		scale.setArrayIndex(1);
+		scale.ensureSize(scale.getFirstCells(), count);
+		for (int j = 0; j < count; j++)
+		{
+			CellValue name = names.getPoint(j).getCategory().getValue();
+			CellValue label = scale.getCellAtIndex(0, j);
+			if (name.isEmpty())
+				label.setDouble(j + 1);
+			else
+				label.assignFrom(name);
 		}
 	}
 

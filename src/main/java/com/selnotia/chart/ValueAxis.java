@@ -36,6 +36,17 @@ class ValueAxis extends PlotAxis
 		unit = step;
 	}
 
+	/**
+	 * Gives the scale of the axis a label per step, from the minimum to the maximum.
+	 */
+	void setLabels()
+	{
+		sheet.setArrayIndex(1);
+		sheet.ensureSize(sheet.getFirstCells(), 0);
+		for (int i = 0; i <= Math.round((max - min) / unit); i++)
+			sheet.appendValue(sheet.getFirstCells(), min + i * unit);
+	}
+
 	double getMin()
 	{
 		return min;
@@ -58,6 +69,22 @@ class ValueAxis extends PlotAxis
 	int toIndexAt(double value, boolean edge)
 	{
 		return pixelAt((value - min) * getLength() / (max - min));
+	}
+
+	/**
+	 * The pixel of the step at the index: its labels, tick marks and grid lines are counted in steps
+	 * from the minimum.
+	 */
+	@Override
+	int getIndexAt(int index, boolean edge)
+	{
+		return toIndexAt(min + index * unit, edge);
+	}
+
+	@Override
+	int getSlot(int index, int start)
+	{
+		return getIndexAt(index, false);
 	}
 
 	@Override

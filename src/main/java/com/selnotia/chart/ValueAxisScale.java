@@ -91,11 +91,11 @@ public class ValueAxisScale extends AbstractCell {
 	}
 
 	/**
-	 * A value axis labels its units, not categories, so no category columns are laid out.
+	 * A value axis labels its steps: a column per label.
 	 */
 	@Override
 	public int getColumnCount() {
-		return 0;
+		return getMaxIndex();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class ValueAxisScale extends AbstractCell {
 
 	@Override
 	public int getCountFor(boolean horizontal) {
-		return 0;
+		return horizontal ? getMaxIndex() : 0;
 	}
 
 	@Override

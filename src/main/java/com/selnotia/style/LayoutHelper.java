@@ -25,6 +25,19 @@ public class LayoutHelper
 	public static final long FIT_BOX = 0x4000000L;
 
 	/**
+	 * Measures the text on one line, drawing nothing: the rectangle grows to the size the text
+	 * takes and keeps its size where the text takes less. The labels of an axis that runs up the
+	 * plot are measured so.
+	 */
+	public static final long MEASURE_LINE = 0x2000L;
+
+	/**
+	 * Measures as MEASURE_LINE does, the text wrapped at the width of the rectangle: the labels of
+	 * an axis along the plot.
+	 */
+	public static final long MEASURE_WRAPPED = 0x1000000L;
+
+	/**
 	 * Tells the writing direction of a piece of text: 2 for right to left, 1 otherwise.
 	 */
 	public static class Classifier
@@ -133,13 +146,19 @@ public class LayoutHelper
 	private void layout(RenderContext ctx, TextBuffer buf, IntRect rect, long flags, FormatRuns runs)
 	{
 		int width = rect.getWidth();
-		boolean wrap = (flags & (WORD_WRAP | FIT_BOX)) != 0 && width > 0;
+		boolean wrap = (flags & (WORD_WRAP | FIT_BOX | MEASURE_WRAPPED)) != 0 && width > 0;
 		ArrayList<int[]> lines = breakLines(ctx, buf, wrap ? width : Integer.MAX_VALUE);
 		int lineHeight = ctx.getHeight();
 		int textHeight = lines.size() * lineHeight;
 		int textWidth = 0;
 		for (int[] line : lines)
 			textWidth = Math.max(textWidth, ctx.measureTextRange(buf, line[0], line[1]));
+		if ((flags & (MEASURE_LINE | MEASURE_WRAPPED)) != 0)
+		{
+			rect.right = Math.max(rect.right, rect.left + textWidth);
+			rect.bottom = Math.max(rect.bottom, rect.top + textHeight);
+			return;
+		}
 		if ((flags & MEASURE_ONLY) != 0)
 		{
 			rect.right = rect.left + textWidth;

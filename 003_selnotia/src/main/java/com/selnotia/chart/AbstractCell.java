@@ -629,9 +629,8 @@ public abstract class AbstractCell extends AbstractValue
 		if (cell != null)
 		{
 			LayoutState model = parent.axis;
-			int count = getEntryCount();
 
-			formatCode = model.sourceLinked ? getLeftCell(count) : model.numberFormat;
+			formatCode = model.sourceLinked ? getLeftCell(col) : model.numberFormat;
 		}
 
 		return getOwnerSheet().formatValue(cell, formatCode, text);
