@@ -179,7 +179,8 @@ class SeriesEntry
 
 	/**
 	 * Gives the scale of the category axis a label per category: the category of the point of the
-	 * longest series, or the number of the category where the point has none.
+	 * longest series, or the number of the category where the point has none or an empty text: a
+	 * level of labels that shows no text is laid out again with ever more room.
 	 */
 	private void setLabels(SeriesData names, int count)
 	{
@@ -190,7 +191,7 @@ class SeriesEntry
 		{
 			CellValue name = names.getPoint(j).getCategory().getValue();
 			CellValue label = scale.getCellAtIndex(0, j);
-			if (name.isEmpty())
+			if (name.isEmpty() || name.isText() && name.getText(null).length() == 0)
 				label.setDouble(j + 1);
 			else
 				label.assignFrom(name);
