@@ -993,19 +993,11 @@ public class CacheField extends SharedBase implements PivotObject {
         this.autoStart = autoStart;
     }
 
-    public void setHasMin(boolean autoStart) {
-        this.autoStart = autoStart;
-    }
-
     public boolean isAutoEnd() {
         return autoEnd;
     }
 
     public void setAutoEnd(boolean autoEnd) {
-        this.autoEnd = autoEnd;
-    }
-
-    public void setHasMax(boolean autoEnd) {
         this.autoEnd = autoEnd;
     }
 
@@ -1039,32 +1031,16 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
 
-    public double getStartNum() {
+    public double getStartValue() {
         return startNum;
-    }
-
-    public void setStartNum(double startNum) {
-        this.startNum = startNum;
-    }
-
-    public void setMinimum(double startNum) {
-        this.startNum = startNum;
     }
 
     public void setStartValue(double startNum) {
         this.startNum = startNum;
     }
 
-    public double getEndNum() {
+    public double getEndValue() {
         return endNum;
-    }
-
-    public void setEndNum(double endNum) {
-        this.endNum = endNum;
-    }
-
-    public void setMaximum(double endNum) {
-        this.endNum = endNum;
     }
 
     public void setEndValue(double endNum) {
@@ -1076,10 +1052,6 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public void setGroupInterval(double groupInterval) {
-        this.groupInterval = groupInterval;
-    }
-
-    public void setInterval(double groupInterval) {
         this.groupInterval = groupInterval;
     }
 

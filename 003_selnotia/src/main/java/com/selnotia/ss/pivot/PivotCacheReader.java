@@ -1227,12 +1227,12 @@ public class PivotCacheReader {
     double d = Double.NaN;
     if(cur.selectByKey(ATTR_START_NUM)) {
       d = cur.asDouble();
-      pcc.setStartNum(d);
+      pcc.setStartValue(d);
     }
     d = Double.NaN;
     if(cur.selectByKey(ATTR_END_NUM)) {
       d = cur.asDouble();
-      pcc.setEndNum(d);
+      pcc.setEndValue(d);
     }
     d = Double.NaN;
     if(cur.selectByKey(ATTR_GROUP_INTERVAL)) {

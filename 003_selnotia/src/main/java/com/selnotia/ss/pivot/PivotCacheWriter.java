@@ -538,8 +538,8 @@ public class PivotCacheWriter {
       
     } else {
       
-      writer.writeDoubleAttribute("startNum", field.getStartNum());
-      writer.writeDoubleAttribute("endNum", field.getEndNum());
+      writer.writeDoubleAttribute("startNum", field.getStartValue());
+      writer.writeDoubleAttribute("endNum", field.getEndValue());
       double interval = field.getGroupInterval();
       // omit if 1
       if (interval != 1)
@@ -1365,8 +1365,8 @@ public class PivotCacheWriter {
       start = PivotDates.toSerial(PivotDates.toDate(field.getStartDate()));
       end = PivotDates.toSerial(PivotDates.toDate(field.getEndDate()));
     } else {
-      start = field.getStartNum();
-      end = field.getEndNum();
+      start = field.getStartValue();
+      end = field.getEndValue();
     }
 
     writer.setRecordType(223);

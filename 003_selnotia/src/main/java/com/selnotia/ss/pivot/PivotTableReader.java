@@ -1318,21 +1318,21 @@ public class PivotTableReader {
         boolean useAutoStart = (flags & 256) != 0;
         boolean useAutoEnd = (flags & 512) != 0;
         boolean isDateField = (flags & 1024) != 0;
-        field.setHasMin(true);
-        field.setHasMax(true);
-        field.setInterval(1.0D);
-        field.setHasMin(useAutoStart);
-        field.setHasMax(useAutoEnd);
+        field.setAutoStart(true);
+        field.setAutoEnd(true);
+        field.setGroupInterval(1.0D);
+        field.setAutoStart(useAutoStart);
+        field.setAutoEnd(useAutoEnd);
         field.setGroupBy(groupBy);
         // For numbers, each bound is stored only when it is not automatic. For dates, both serials
         // are converted with the base field's date system regardless of the auto bits.
         if (!isDateField) {
             if (!useAutoStart) {
-                field.setMinimum(numberingValue);
+                field.setStartValue(numberingValue);
             }
 
             if (!useAutoEnd) {
-                field.setMaximum(groupValue);
+                field.setEndValue(groupValue);
             }
         } else {
             Calendar minDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getGroupBase().getDateSystem(), numberingValue));
@@ -1341,7 +1341,7 @@ public class PivotTableReader {
             field.setMaxDate(maxDate);
         }
 
-        field.setInterval(numericBy);
+        field.setGroupInterval(numericBy);
     }
 
 }

@@ -2032,7 +2032,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((PivotOrderMapping) getGroup()).setOrder(order);
 	}
 
-	public void setBoolSetting(boolean includeEmpty) {
+	public void setAutoStart(boolean includeEmpty) {
 		if (!this.hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2042,7 +2042,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((ValueFilter) this.getGroup()).setActive(includeEmpty);
 	}
 
-	public void setBoolSetting2(boolean excludeBoundaries) {
+	public void setAutoEnd(boolean excludeBoundaries) {
 		if (!this.hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2052,7 +2052,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((ValueFilter) this.getGroup()).setIgnoreEmpty(excludeBoundaries);
 	}
 
-	public void setDoubleSetting(double interval) {
+	public void setGroupInterval(double interval) {
 		if (!this.hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2062,7 +2062,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((ValueFilter) this.getGroup()).setThreshold(interval);
 	}
 
-	public void setIntSetting(int setting) {
+	public void setGroupBy(int setting) {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2257,7 +2257,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return ((PivotOrderMapping) this.getGroup()).getOrder()[index];
 	}
 
-	public boolean getBoolBound() {
+	public boolean isAutoStart() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2267,7 +2267,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return ((ValueFilter) this.getGroup()).isActive();
 	}
 
-	public boolean getBoolBound2() {
+	public boolean isAutoEnd() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2281,7 +2281,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return hasGroup() && (this.getGroup() instanceof TimeAxis);
 	}
 
-	public int getNumericSetting() {
+	public int getGroupBy() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2324,7 +2324,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 																								   : this.getParent().getGroup())).getEndBits());
 	}
 
-	public double getDoubleSetting() {
+	public double getGroupInterval() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
