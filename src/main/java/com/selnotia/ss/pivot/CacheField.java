@@ -232,14 +232,10 @@ public class CacheField extends SharedBase implements PivotObject {
         this.formula = formula;
     }
 
-    public boolean hasFormula() {
-        return formula != null || formulaBytes != null;
-    }
-
     /**
      * A field calculated by a formula rather than read from the source.
      */
-    public boolean isCalculated() {
+    public boolean getFixed() {
         return formula != null || formulaBytes != null;
     }
 
@@ -915,11 +911,7 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Maps each item of the base field to the index of its group item.
      */
-    public void setDiscreteMapping(int[] mapping) {
-        this.discreteMapping = mapping;
-    }
-
-    public void setIndexes(int[] mapping) {
+    public void setDiscreteItems(int[] mapping) {
         this.discreteMapping = mapping;
     }
 

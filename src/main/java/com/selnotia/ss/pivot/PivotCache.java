@@ -229,7 +229,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         CacheField field = findNamed(name);
         if (field == null) {
             field = addField(name.toString(), true);
-        } else if (!field.isCalculated()) {
+        } else if (!field.getFixed()) {
             throw new com.selnotia.util.XlsException("BadFormula");
         }
         field.setFormula(formula.toString());
@@ -255,7 +255,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         int index = fields.indexOf(field);
         if (index < 0)
             return;
-        if (field.isCalculated())
+        if (field.getFixed())
             calculatedFieldCount--;
         fields.remove(index);
         for (int i = index; i < fields.size(); i++)

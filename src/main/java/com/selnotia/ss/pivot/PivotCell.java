@@ -407,7 +407,7 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getBaseItem();
-            if (source != null && !source.getCacheField().isCalculated())
+            if (source != null && !source.getCacheField().getFixed())
                 cell.summaries[i].add(source.getCacheField().getItemAt(record));
         }
     }
@@ -421,7 +421,7 @@ public class PivotCell extends PivotFieldArea {
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getDataField(i).getBaseItem();
-            if (source == null || !source.getCacheField().isCalculated())
+            if (source == null || !source.getCacheField().getFixed())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getCacheField().getFormula());
             double[] sums = new double[cache.getCellCount()];

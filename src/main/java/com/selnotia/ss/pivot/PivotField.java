@@ -722,7 +722,7 @@ public class PivotField extends PivotNodeBase {
      * True for a field calculated by a formula of the pivot cache.
      */
     public boolean isCalculated() {
-        return cacheField.isCalculated();
+        return cacheField.getFixed();
     }
 
     /**

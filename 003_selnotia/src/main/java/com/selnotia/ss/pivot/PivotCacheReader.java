@@ -892,7 +892,7 @@ public class PivotCacheReader {
             calculated = true;
           }
           CacheField pcc = pivotCache.addField(name, calculated);
-          if(pcc.isCalculated()) {
+          if(pcc.getFixed()) {
             try {
               pcc.setFormula(formula);
             } catch (Exception e) {
@@ -1190,7 +1190,7 @@ public class PivotCacheReader {
     }
     
     // Trims the array to the entries actually read. With no x children an empty array is stored.
-    pcc.setDiscreteMapping(index == x.length ? x : Arrays.copyOf(x, index));
+    pcc.setDiscreteItems(index == x.length ? x : Arrays.copyOf(x, index));
   }
 
   private void parseRangePr(CacheField pcc, XmlReader r) throws XlsException, IOException, XmlException {  

@@ -408,7 +408,7 @@ public class PivotCacheWriter {
         field.getNumberFormat() != null ? field.getNumberFormat()
             .getLegacyNewIndex() : 0);
 
-    if (field.hasFormula()) {
+    if (field.getFixed()) {
       writer.writeStringAttribute("formula", field.getFormula());
     }
 
@@ -418,7 +418,7 @@ public class PivotCacheWriter {
       writer.writeIntAttribute("level", field.level);
     // databaseField="0" marks fields not backed by a source column: formula fields and groupings
     // that are not discrete. All other fields rely on the default.
-    if (field.hasFormula() || (field.isGrouped() && !field.isDiscrete())) {
+    if (field.getFixed() || (field.isGrouped() && !field.isDiscrete())) {
       writer.writeIntAttribute("databaseField", 0);
     }
 
@@ -965,7 +965,7 @@ public class PivotCacheWriter {
     byte flags = 0;
     boolean hasParent = (flags & 1) != 0;
     boolean hasBase = (flags & 2) != 0;
-    boolean hasItems = !field.hasFormula() && (!field.isGrouped() || field.isDiscrete());
+    boolean hasItems = !field.getFixed() && (!field.isGrouped() || field.isDiscrete());
     if (hasItems)
       flags |= 0x04;
     
@@ -978,7 +978,7 @@ public class PivotCacheWriter {
     }
 
     byte flags2 = 0;
-    boolean hasFormula = field.hasFormula();
+    boolean hasFormula = field.getFixed();
     if (hasFormula)
       flags2 |= 0x01;
     boolean hasProperty = field.propertyName!=null;

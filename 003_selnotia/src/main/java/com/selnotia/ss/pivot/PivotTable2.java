@@ -2108,7 +2108,7 @@ public class PivotTable2 extends ContextBase
     int n = getPivotCache().getCellCount();
     for (int i = 0; i < n; i++) {
       CacheField cacheField = getPivotCache().cellAt(i);
-      if (!cacheField.isCalculated()) {
+      if (!cacheField.getFixed()) {
         PivotField field = findFieldFor(cacheField);
         if (field != null) {
           PivotRegion owner = field.getRegion();

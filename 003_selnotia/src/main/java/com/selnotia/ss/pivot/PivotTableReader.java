@@ -1297,7 +1297,7 @@ public class PivotTableReader {
                         throw new XlsException("InvalidFile");
                     }
 
-                    field.setIndexes(v);
+                    field.setDiscreteItems(v);
                     return;
                 default:
                     recordStream.printRecordId(recordType);

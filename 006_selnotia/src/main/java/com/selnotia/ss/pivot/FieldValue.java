@@ -2022,7 +2022,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return hasGroup() && !getStrike();
 	}
 
-	public void setTextIndexes(int[] order) {
+	public void setDiscreteItems(int[] order) {
 		if (!isTextGroup()) {
 			throw new AssertionError("Field is not a text group!");
 		}
@@ -2230,7 +2230,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return this.getParent().getLegacyNewIndex();
 	}
 
-	public int getTextCount() {
+	public int getDiscreteCount() {
 		if (!this.isTextGroup()) {
 			throw new AssertionError("Field is not a text group!");
 		}
@@ -2244,14 +2244,14 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return group.getOrder().length;
 	}
 
-	public int getTextItemAt(int index) {
+	public int getDiscreteValue(int index) {
 		if (!this.isTextGroup()) {
 			throw new AssertionError("Field is not a text group!");
 		}
 		if (this.hasLegacyIndex()) {
 			throw new AssertionError("Base text group does not have discrete items!");
 		}
-		if (index < 0 || index >= this.getTextCount()) {
+		if (index < 0 || index >= this.getDiscreteCount()) {
 			throw new AssertionError();
 		}
 		return ((PivotOrderMapping) this.getGroup()).getOrder()[index];

@@ -1405,7 +1405,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                     if (item.getSource2().isLocked()) {
                         function = 0;
                     } else if (plainNode == compactNode) {
-                        if (value.isCalculated()) {
+                        if (value.getFixed()) {
                             // A calculated value sets function 2 here, which the subtraction below
                             // turns into 0. Calculated values are therefore always evaluated with
                             // function 0 in this branch.
@@ -1503,7 +1503,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                     if (otherNode.getType() != 1) {
                         function = otherNode.getType() - 2;
                         // Calculated values skip the check that the two nodes' functions agree.
-                        if (!value.isCalculated() && type != 1 && function != type - 2) {
+                        if (!value.getFixed() && type != 1 && function != type - 2) {
                             return 2;
                         }
                     } else if (type != 1) {

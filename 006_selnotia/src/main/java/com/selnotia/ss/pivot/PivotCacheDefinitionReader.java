@@ -488,7 +488,7 @@ public class PivotCacheDefinitionReader
 
                 case 184:
                     {
-                        if (pCurrentField.hasFormula())
+                        if (pCurrentField.getFixed())
                             try
                             {
                                 pCurrentField.fillFromList(parsedFormulaData4Field, ifmtOrder);
