@@ -517,14 +517,14 @@ public class CacheField extends SharedBase implements PivotObject {
      * Brings the type summary of the field up to date after its items changed.
      */
     public void refresh() {
-        refreshItemState();
+        recalculate();
     }
 
     /**
      * Tells the tables that show the cache that the items of the field changed.
      */
     public void notifyChanged() {
-        refreshItemState();
+        recalculate();
         cache.refresh();
     }
 
@@ -600,7 +600,7 @@ public class CacheField extends SharedBase implements PivotObject {
      * types) and the numeric and date ranges from the shared items, or from the records when the
      * field has no shared items.
      */
-    public void refreshItemState() {
+    public void recalculate() {
         ArrayList<SharedItem> values = sharedItems.isEmpty() ? records : sharedItems;
         boolean blank = false;
         boolean number = false;
@@ -651,13 +651,6 @@ public class CacheField extends SharedBase implements PivotObject {
         maxValue = max;
         minDate = first;
         maxDate = last;
-    }
-
-    /**
-     * Brings the type summary up to date before the field is written.
-     */
-    public void prepare() {
-        refreshItemState();
     }
 
     public void setContainsBlank(boolean value) {

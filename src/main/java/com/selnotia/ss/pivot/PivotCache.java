@@ -777,7 +777,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      * Makes the cells of range on the sheet named sheetName the source of the cache, as a file
      * names it; a cache without a connection reads them again when it is refreshed.
      */
-    public void setSource(String sheetName, com.selnotia.ss.CellRange range) throws XlsException {
+    public void setSourceRange(String sheetName, com.selnotia.ss.CellRange range) throws XlsException {
         CellRange2 cells = new CellRange2();
         cells.set(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         this.sourceSheetName = sheetName;
@@ -878,7 +878,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
      */
     public void updateRecords() throws com.selnotia.util.XlsException {
         for (int i = 0; i < fields.size(); i++)
-            fields.get(i).refreshItemState();
+            fields.get(i).recalculate();
     }
 
     /**

@@ -323,7 +323,7 @@ public class PivotCacheReader {
         if(cur.selectByKey(ATTR_CONNECTION_ID)) {
           pivotCache.connectionId = cur.getCurrentValue();
           // An external source gets the first sheet as its source.
-          pivotCache.setSource(pivotCache.getWorkbook().getSheet(0).getName(), new CellRange(0, 1, 0, 1));
+          pivotCache.setSourceRange(pivotCache.getWorkbook().getSheet(0).getName(), new CellRange(0, 1, 0, 1));
         }
       } else {
         // Only worksheet and external sources are supported
@@ -418,7 +418,7 @@ public class PivotCacheReader {
     
     try {
       // A failure here is rethrown and caught in load.
-      pivotCache.setSource(sheetName, range);
+      pivotCache.setSourceRange(sheetName, range);
     } catch (Exception e) {
       throw e;
     }
@@ -1083,7 +1083,7 @@ public class PivotCacheReader {
     }
     // These two calls run once after all items, even when none were read.
     field.completeItems();
-    field.refreshItemState();
+    field.recalculate();
   }
 
   private void parseFieldGroup(final PivotCache pivotCache, CacheField pcc, XmlReader r, boolean databaseField) throws XlsException, IOException, XmlException {

@@ -394,9 +394,9 @@ public class PivotCacheWriter {
   private void writeCacheField(CacheField field, XmlWriter writer)
       throws IOException {
 
-    // prepare() runs before any flag is read, because the type summaries and grouping state below
+    // recalculate() runs before any flag is read, because the type summaries and grouping state below
     // come from the field. writeBinaryCacheField does the same.
-    field.prepare();
+    field.recalculate();
     writer.startElement("cacheField");
     writer.writeStringAttribute("name", RichTextWriter.escapeXml(field.getNameValue()
         .toString()));
@@ -501,7 +501,7 @@ public class PivotCacheWriter {
       }
     } else {
       // A non-range group lists its items as nested cacheField elements. This recurses through
-      // writeCacheField, which also runs prepare() on each child.
+      // writeCacheField, which also runs recalculate() on each child.
       int count = field.getRangeCount();
       writer.writeIntAttribute("count", count);
       for (int i = 0; i < count; i++) {
@@ -957,7 +957,7 @@ public class PivotCacheWriter {
   private void writeBinaryCacheField(CacheField field, RecordWriter writer)
       throws IOException {
 
-    field.prepare();
+    field.recalculate();
 
     // flags bits: 0x04 items follow, 0x08 caption, 0x10 member property field. flags2 bits: 0x01
     // formula, 0x02 property name. After the name come the caption, the formula and the property

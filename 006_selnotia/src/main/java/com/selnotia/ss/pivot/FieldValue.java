@@ -172,6 +172,20 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	};
 	private FormatOptions styleRef;
 
+	/**
+	 * Fields of an OLAP cache field and of the field's header as read from the file.
+	 */
+	public String caption;
+	public String refName;
+	public boolean reference;
+	public int sharedCount;
+	public int uniqueCount;
+	public int hierarchy;
+	public int level;
+	public String propertyName;
+	public boolean memberPropertyField;
+	public ArrayList<Integer> mappingIndexes;
+
 	private FieldEvent onEnter;
 
 	private FieldEvent onExit;
@@ -275,6 +289,16 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		sealed = other.sealed;
 		fixed = other.fixed;
 		depth = other.depth;
+		caption = other.caption;
+		refName = other.refName;
+		reference = other.reference;
+		sharedCount = other.sharedCount;
+		uniqueCount = other.uniqueCount;
+		hierarchy = other.hierarchy;
+		level = other.level;
+		propertyName = other.propertyName;
+		memberPropertyField = other.memberPropertyField;
+		mappingIndexes = other.mappingIndexes != null ? new ArrayList<Integer>(other.mappingIndexes) : null;
 
 		group = (other.group != null) ? (SeriesBase) other.group.clone(stuff) : null;
 		delegate = (other.delegate != null) ? (ItemListBase) other.delegate.clone(stuff) : null;
