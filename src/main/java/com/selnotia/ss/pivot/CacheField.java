@@ -689,7 +689,7 @@ public class CacheField extends SharedBase implements PivotObject {
         return containsInteger;
     }
 
-    public boolean hasMixedTypes() {
+    public boolean isNotedFlag() {
         return containsMixedTypes;
     }
 
@@ -1052,38 +1052,6 @@ public class CacheField extends SharedBase implements PivotObject {
 
     public void setKeepItems(boolean keepItems) {
         this.keepItems = keepItems;
-    }
-
-    public void setAllowBlank(boolean allowBlank) {
-        this.allowBlank = allowBlank;
-    }
-
-    public void setCompact(boolean compact) {
-        this.compact = compact;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public void setFilterable(boolean filterable) {
-        this.filterable = filterable;
-    }
-
-    public void setOutline(boolean outline) {
-        this.outline = outline;
-    }
-
-    public void setShowDropDown(boolean showDropDown) {
-        this.showDropDown = showDropDown;
-    }
-
-    public void setSortable(boolean sortable) {
-        this.sortable = sortable;
-    }
-
-    public void setHasSubtotals(boolean hasSubtotals) {
-        this.hasSubtotals = hasSubtotals;
     }
 
     /**

@@ -621,7 +621,7 @@ public class PivotCacheWriter {
     writer.writeBooleanAttributeIfChanged("containsBlank", field.isEmptyFlag(),
         false);
     writer.writeBooleanAttributeIfChanged("containsMixedTypes",
-        field.hasMixedTypes(), false);
+        field.isNotedFlag(), false);
     writer.writeBooleanAttributeIfChanged("containsNumber",
         field.getShrink(), false);
     writer.writeBooleanAttributeIfChanged("containsInteger",
@@ -1139,7 +1139,7 @@ public class PivotCacheWriter {
       flags |= 0x08;
     if (containsBlank)
       flags |= 0x10;
-    if (field.hasMixedTypes())
+    if (field.isNotedFlag())
       flags |= 0x20;
     boolean containsNum = field.getShrink();
     if (containsNum)

@@ -876,14 +876,14 @@ public class PivotTableReader {
      * field must hold exactly the item count from the header.
      */
     private void readFieldProperties(CacheField field) throws XlsException, IOException {
-        field.setEditable(true);
-        field.setSortable(true);
-        field.setFilterable(false);
-        field.setShowDropDown(true);
-        field.setAllowBlank(false);
-        field.setEditable(false);
-        field.setCompact(false);
-        field.setOutline(false);
+        field.setContainsMixedTypes(true);
+        field.setContainsNonDate(true);
+        field.setContainsDate(false);
+        field.setContainsString(true);
+        field.setContainsBlank(false);
+        field.setContainsMixedTypes(false);
+        field.setContainsNumber(false);
+        field.setContainsInteger(false);
         short flags = recordStream.readShort();
         int itemCount = recordStream.readInt();
         boolean hasSubtotals = (flags & 1) != 0;
@@ -914,14 +914,14 @@ public class PivotTableReader {
         int blankCount = 0;
         int specialCount = 0;
         field.setItemCount(itemCount);
-        field.setHasSubtotals(hasSubtotals);
-        field.setSortable(sortable);
-        field.setFilterable(filterable);
-        field.setShowDropDown(dropDown);
-        field.setAllowBlank(allowBlank);
-        field.setEditable(editable);
-        field.setCompact(compact);
-        field.setOutline(outline);
+        field.setContainsSemiMixedTypes(hasSubtotals);
+        field.setContainsNonDate(sortable);
+        field.setContainsDate(filterable);
+        field.setContainsString(dropDown);
+        field.setContainsBlank(allowBlank);
+        field.setContainsMixedTypes(editable);
+        field.setContainsNumber(compact);
+        field.setContainsInteger(outline);
 
         readLoop:
         while (true) {

@@ -488,6 +488,10 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		setRotated(value);
 	}
 
+	protected void setContainsMixedTypes(boolean value) {
+		setDerived(value);
+	}
+
 	protected void incrementDepth() {
 		++depth;
 	}
