@@ -492,6 +492,20 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		setDerived(value);
 	}
 
+	/**
+	 * True when the items are numbers only, besides blanks.
+	 */
+	protected boolean isNumeric() {
+		return getShrink() && !isFormulaFlag() && !getGrouped() && !isNotedFlag();
+	}
+
+	/**
+	 * True when the items are dates only, besides blanks.
+	 */
+	protected boolean isDate() {
+		return getGrouped() && getEnabled();
+	}
+
 	protected void incrementDepth() {
 		++depth;
 	}

@@ -626,8 +626,8 @@ public class PivotCacheDefinitionReader
             }
             else if ( field5Intems.isDate())
             {
-                field5Intems.setMinDate(rgfD0);
-                field5Intems.setMaxDate(rgfD1);
+                field5Intems.setStartValue(rgfD0);
+                field5Intems.setEndValue(rgfD1);
             }
         }
         field5Intems.setDeclaredItemCount( itemCount );
