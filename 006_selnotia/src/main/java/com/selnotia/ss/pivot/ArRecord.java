@@ -173,6 +173,26 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		hideEmpty = source.hideEmpty;
 		showTotals = source.showTotals;
 		showCalcTotals = source.showCalcTotals;
+		showDropDowns = source.showDropDowns;
+		hiddenLevel = source.hiddenLevel;
+		allDrilled = source.allDrilled;
+		multipleItemSelectionAllowed = source.multipleItemSelectionAllowed;
+		dragToData = source.dragToData;
+		serverField = source.serverField;
+		hideNewItems = source.hideNewItems;
+		measureFilter = source.measureFilter;
+		includeNewItemsInFilter = source.includeNewItemsInFilter;
+		dataSourceSort = source.dataSourceSort;
+		nonAutoSortDefault = source.nonAutoSortDefault;
+		showPropCell = source.showPropCell;
+		showPropTip = source.showPropTip;
+		itemPageCount = source.itemPageCount;
+		uniqueMemberProperty = source.uniqueMemberProperty;
+		dataField = source.dataField;
+		subtotalTop = source.subtotalTop;
+		subtotalCaption = source.subtotalCaption;
+		caption = source.caption;
+		hierarchyIndex = source.hierarchyIndex;
 		itemLimit = source.itemLimit;
 		selectedIndex = source.selectedIndex;
 		otherIndex = source.otherIndex;
@@ -436,17 +456,17 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{return sortEnabled;}
 	protected final boolean isAutoSort()
 	{return autoSort;}
-	protected final boolean isShowNoData()
+	protected final boolean isLocked()
 	{return showNoData;}
-	protected final boolean isRecalcNeeded()
+	public final boolean isInsertPageBreak()
 	{return recalcNeeded;}
 	protected final boolean isReordering() 
 	{return reordering;}
 	protected final boolean isRebuilding()
 	{return rebuilding;}
-	protected final boolean isHideEmpty()
+	public final boolean isOutline()
 	{return hideEmpty;}
-	protected final boolean isShowTotals()
+	public final boolean isInsertBlankRow()
 	{return showTotals;}
 	protected final boolean isShowCalcTotals()
 	{return showCalcTotals;}
@@ -456,28 +476,28 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setCustomSort(boolean value)
 	{customSort = value;}
 
-	protected final void setAllowSelect(boolean value)
+	protected final void setDragToRow(boolean value)
 	{allowSelect = value;}
 
-	protected final void setAllowMove(boolean value)
+	protected final void setDragToCol(boolean value)
 	{allowMove = value;}
 
-	protected final void setAllowGroup(boolean value)
+	protected final void setDragToPage(boolean value)
 	{allowGroup = value;}
 
-	protected final void setAllowSummary(boolean value)
+	protected final void setDragOff(boolean value)
 	{allowSummary = value;}
 
-	protected final boolean isAllowSelect()
+	protected final boolean isDragToRow()
 	{return allowSelect;}
 
-	protected final boolean isAllowMove()
+	protected final boolean isDragToCol()
 	{return allowMove;}
 
-	protected final boolean isAllowGroup()
+	protected final boolean isDragToPage()
 	{return allowGroup;}
 
-	protected final boolean isAllowSummary()
+	protected final boolean isDragOff()
 	{return allowSummary;}
 
 	/**
@@ -493,7 +513,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected FormatEnv getFormatEnv()
 	{return FormatEnv.of(getContainer().getLocale());}
 
-	protected final void setCompact(boolean value)
+	public final void setCompact(boolean value)
 	{compactForm = value;}
 
 	protected final void setInFilter(boolean value)
@@ -511,7 +531,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setShowNoData(boolean value)
 	{showNoData = value;}
 
-	protected final void setRecalcNeeded(boolean value)
+	public final void setInsertPageBreak(boolean value)
 	{recalcNeeded = value;}
 
 	protected final void setReordering(boolean value)
@@ -520,14 +540,134 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setRebuilding(boolean value)
 	{rebuilding = value;}
 
-	protected final void setHideEmpty(boolean value)
+	public final void setOutline(boolean value)
 	{hideEmpty = value;}
 
-	protected final void setShowTotals(boolean value)
+	public final void setInsertBlankRow(boolean value)
 	{showTotals = value;}
 
 	protected final void setShowCalcTotals(boolean value)
 	{showCalcTotals = value;}
+
+	public final boolean isShowDropDowns()
+	{return showDropDowns;}
+	public final void setShowDropDowns(boolean value)
+	{showDropDowns = value;}
+
+	public final boolean isHiddenLevel()
+	{return hiddenLevel;}
+	public final void setHiddenLevel(boolean value)
+	{hiddenLevel = value;}
+
+	public final boolean isAllDrilled()
+	{return allDrilled;}
+	public final void setAllDrilled(boolean value)
+	{allDrilled = value;}
+
+	public final boolean isMultipleItemSelectionAllowed()
+	{return multipleItemSelectionAllowed;}
+	public final void setMultipleItemSelectionAllowed(boolean value)
+	{multipleItemSelectionAllowed = value;}
+
+	public final boolean isDragToData()
+	{return dragToData;}
+	public final void setDragToData(boolean value)
+	{dragToData = value;}
+
+	public final boolean isServerField()
+	{return serverField;}
+	public final void setServerField(boolean value)
+	{serverField = value;}
+
+	public final boolean isHideNewItems()
+	{return hideNewItems;}
+	public final void setHideNewItems(boolean value)
+	{hideNewItems = value;}
+
+	public final boolean isMeasureFilter()
+	{return measureFilter;}
+	public final void setMeasureFilter(boolean value)
+	{measureFilter = value;}
+
+	public final boolean isIncludeNewItemsInFilter()
+	{return includeNewItemsInFilter;}
+	public final void setIncludeNewItemsInFilter(boolean value)
+	{includeNewItemsInFilter = value;}
+
+	public final boolean isDataSourceSort()
+	{return dataSourceSort;}
+	public final void setDataSourceSort(boolean value)
+	{dataSourceSort = value;}
+
+	public final boolean isNonAutoSortDefault()
+	{return nonAutoSortDefault;}
+	public final void setNonAutoSortDefault(boolean value)
+	{nonAutoSortDefault = value;}
+
+	public final boolean isShowPropCell()
+	{return showPropCell;}
+	public final void setShowPropCell(boolean value)
+	{showPropCell = value;}
+
+	public final boolean isShowPropTip()
+	{return showPropTip;}
+	public final void setShowPropTip(boolean value)
+	{showPropTip = value;}
+
+	public final int getItemPageCount()
+	{return itemPageCount;}
+	public final void setItemPageCount(int value)
+	{itemPageCount = value;}
+
+	/**
+	 * Whether the field is used as a data field.
+	 */
+	public final boolean isDataField()
+	{return dataField;}
+	public final void setDataField(boolean value)
+	{dataField = value;}
+
+	public final boolean isSubtotalTop()
+	{return subtotalTop;}
+	public final void setSubtotalTop(boolean value)
+	{subtotalTop = value;}
+
+	public final String getSubtotalCaption()
+	{return subtotalCaption;}
+	public final void setSubtotalCaption(String value)
+	{subtotalCaption = value;}
+
+	/**
+	 * The caption of a page field, or null.
+	 */
+	public final String getCaption()
+	{return caption;}
+	public final void setCaption(String value)
+	{caption = value;}
+	public final void setCaption(TextBuffer value)
+	{caption = value != null ? value.toString() : null;}
+
+	/**
+	 * The OLAP hierarchy of a page field, or -1.
+	 */
+	public final int getHierarchyIndex()
+	{return hierarchyIndex;}
+	public final void setHierarchy(int value)
+	{hierarchyIndex = value;}
+
+	/**
+	 * Drops the pivot areas read for the field's auto sort scope.
+	 */
+	public final void clearPivotAreas()
+	{
+		resolvedArea = null;
+		collapseArea = null;
+	}
+
+	public final String getUniqueMemberProperty()
+	{return uniqueMemberProperty;}
+	public final void setUniqueMemberProperty(String value)
+	{uniqueMemberProperty = value;}
 
 	@Override
 	protected void computeLayout()
@@ -556,6 +696,10 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected final void setNumberFormat(FormatOptions aFormat)
 	{
 		numberFormat = aFormat;
+	}
+	protected final FormatOptions getNumberFormat()
+	{
+		return numberFormat;
 	}
 	/**
 	 * With natural formatting and the book default format, the format index is chosen by value.
@@ -696,7 +840,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		{
 			int count = getItemCount();
 			while(count-- > 0)             
-				if(itemList.itemAt(count).isPositioned())
+				if(itemList.itemAt(count).isSorted())
 				{
 					value = true;
 					break;
@@ -968,7 +1112,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			item0 = itemList.itemAt(index);
 			source = item0.getColumn();
 			if (source != null)
-				((FilterItem)itemList.getAt(source.getLegacyNewIndex())).detach(item0);
+				((FilterItem)itemList.getAt(source.getLegacyNewIndex())).setParent(item0);
 		}
 	}
 
@@ -1466,7 +1610,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	@Override
 	protected boolean isEditable()
 	{
-		return isShowNoData();
+		return isLocked();
 	}
 
 	@Override
@@ -1724,7 +1868,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
   public void setHideDetails(boolean set)
   {
-	  this.setHideEmpty(set);
+	  this.setOutline(set);
   }
   public void setSelectable(boolean selectable) 
   {
@@ -1732,18 +1876,18 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public void setAllowDrill(boolean arg) 
   {
-	  this.setAllowSelect(arg);
+	  this.setDragToRow(arg);
   }
   public void setAllowFilter(boolean arg) 
   {
-	  this.setAllowMove(arg);
+	  this.setDragToCol(arg);
   }
   public void setShowHeaders(boolean arg) 
   {
   }
   public void setAllowSort(boolean arg) 
   {
-	  this.setAllowGroup(arg);
+	  this.setDragToPage(arg);
   }
   public void setShowRowGrandTotal(boolean arg) 
   {
@@ -1751,7 +1895,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
   public void setShowColGrand(boolean arg) 
   {
-	  this.setAllowSummary(arg);
+	  this.setDragOff(arg);
   }
   public void setShowFieldBtn(boolean arg) 
   {
@@ -1759,7 +1903,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public void setAllowEdit(boolean arg) 
   {
-	  this.setShowTotals(arg);
+	  this.setInsertBlankRow(arg);
   }
   public void setShowSubtotal(boolean arg) 
   {
@@ -1797,91 +1941,102 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   /**
    * true selects TotalsMode.none and false selects automatic.
    */
-  public void setTotalsFlag(boolean flag) 
+  public void setDefaultSubtotal(boolean flag) 
   {
 	  this.setTotalsMode(flag ? PivotFieldModel.TotalsMode.none : PivotFieldModel.TotalsMode.automatic);
   }
-  public void setSubtotalAt0(boolean state)
+  /**
+   * none is the mode with the default subtotal, which the SXVD writer flags 0x0001.
+   */
+  public boolean isDefaultSubtotal()
+  {
+	  return this.getTotalsMode() == PivotFieldModel.TotalsMode.none;
+  }
+  public boolean isSubtotalSuppressed()
+  {
+	  return !hasSubtotals();
+  }
+  public void setSumSubtotal(boolean state)
   {
 	  setSubtotalAndSort(0, state);
   }
-  public boolean isSubtotalAt0() 
+  public boolean isSumSubtotal() 
   {
 	  return this.hasSubtotal(0);
   }
-  public void setSubtotalAt1(boolean state)
+  public void setCountASubtotal(boolean state)
   {
 	  setSubtotalAndSort(1, state);
   }
-  public boolean isSubtotalAt1() 
+  public boolean isCountASubtotal() 
   {
 	  return this.hasSubtotal(1);
   }
-  public void setSubtotalAt2(boolean state)
+  public void setAvgSubtotal(boolean state)
   {
 	  setSubtotalAndSort(2, state);
   }
-  public boolean isSubtotalAt2() 
+  public boolean isAvgSubtotal() 
   {
 	  return this.hasSubtotal(2);
   }
-  public void setSubtotalAt3(boolean state)
+  public void setMaxSubtotal(boolean state)
   {
 	  setSubtotalAndSort(3, state);
   }
-  public boolean isSubtotalAt3() 
+  public boolean isMaxSubtotal() 
   {
 	  return this.hasSubtotal(3);
   }
-  public void setSubtotalAt4(boolean state)
+  public void setMinSubtotal(boolean state)
   {
 	  setSubtotalAndSort(4, state);
   }
-  public boolean isSubtotalAt4() 
+  public boolean isMinSubtotal() 
   {
 	  return this.hasSubtotal(4);
   }
-  public void setSubtotalAt5(boolean state)
+  public void setProductSubtotal(boolean state)
   {
 	  setSubtotalAndSort(5, state);
   }
-  public boolean isSubtotalAt5() 
+  public boolean isProductSubtotal() 
   {
 	  return this.hasSubtotal(5);
   }
-  public void setSubtotalAt6(boolean state)
+  public void setCountSubtotal(boolean state)
   {
 	  setSubtotalAndSort(6, state);
   }
-  public boolean isSubtotalAt6() 
+  public boolean isCountSubtotal() 
   {
 	  return this.hasSubtotal(6);
   }
-  public void setSubtotalAt7(boolean state)
+  public void setStdDevSubtotal(boolean state)
   {
 	  setSubtotalAndSort(7, state);
   }
-  public boolean isSubtotalAt7() 
+  public boolean isStdDevSubtotal() 
   {
 	  return this.hasSubtotal(7);
   }
-  public void setSubtotalAt8(boolean state)
+  public void setStdDevPSubtotal(boolean state)
   {
 	  setSubtotalAndSort(8, state);
   }
-  public boolean isSubtotalAt8() 
+  public boolean isStdDevPSubtotal() 
   {
 	  return this.hasSubtotal(8);
   }
-  public void setSubtotalAt9(boolean state)
+  public void setVarSubtotal(boolean state)
   {
 	  setSubtotalAndSort(9, state);
   }
-  public boolean isSubtotalAt9() 
+  public boolean isVarSubtotal() 
   {
 	  return this.hasSubtotal(9);
   }
-  public void setSubtotalAt10(boolean state)
+  public void setVarPSubtotal(boolean state)
   {
 	  setSubtotalAndSort(10, state);
   }
@@ -1903,7 +2058,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  }
   }
   
-  public boolean isSubtotalAt10()
+  public boolean isVarPSubtotal()
   {
 	  return this.hasSubtotal(10);
   }
@@ -1922,15 +2077,15 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public void setPlaceholder(int arg) 
   {
   }
-  public void setLayoutMode(int layoutMode) 
+  public void setRankBy(int layoutMode) 
   {
 	  this.setSelectedIndex(layoutMode);
   }
   /**
    * 0 clears inFilter, 1 sets inFilter with showAll, and any other value sets inFilter without
-   * showAll. getSummaryMode maps these back, so 5 reads as 2.
+   * showAll. getSortType maps these back, so 5 reads as 2.
    */
-  public void setLayoutFlags(int layoutFlags)
+  public void setSortType(int layoutFlags)
   {
 	  this.setInFilter(layoutFlags != 0);
 	  this.setShowAll(layoutFlags == 1);
@@ -1994,7 +2149,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public boolean isHideEmptyItems() 
   {
-	  return this.isHideEmpty();
+	  return this.isOutline();
   }
   public boolean isShowTotalsFlag() 
   {
@@ -2030,7 +2185,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   }
   public boolean isShowTotalsOption() 
   {
-	  return this.isShowTotals();
+	  return this.isInsertBlankRow();
   }
   public boolean isSkipOption() 
   {
@@ -2051,7 +2206,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public int getItemLimitValue() {
 	  return this.getItemLimit();
   }
-  public int getSummaryMode() 
+  public int getSortType() 
   {
 	  // 0 when not in the filter, 1 when showing all, and 2 otherwise.
 	  return this.isInFilter() ? this.isShowAll() ? 1 : 2 : 0;
@@ -2067,7 +2222,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  return false;
   }
   
-  public int getSelectedSummary() 
+  public int getRankBy() 
   {
 	  return computeSelectedIndex(true);
   }
@@ -2087,7 +2242,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   {
 	  return null;
   }
-  public boolean isLayoutOrdered() 
+  public boolean hasSubtotals() 
   {
 	  // True for both none and custom.
 	  return getTotalsMode() != PivotFieldModel.TotalsMode.automatic;
@@ -2116,6 +2271,31 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private boolean hideEmpty;
   private boolean showTotals;
   private boolean showCalcTotals;
+  private boolean showDropDowns = true;
+  private boolean hiddenLevel;
+  private boolean allDrilled;
+  private boolean multipleItemSelectionAllowed;
+  private boolean dragToData = true;
+  private boolean serverField;
+  private boolean hideNewItems;
+  private boolean measureFilter;
+  private boolean includeNewItemsInFilter;
+  private boolean dataSourceSort;
+  private boolean nonAutoSortDefault;
+  private boolean showPropCell;
+  private boolean showPropTip;
+  private int itemPageCount = 10;
+  private String uniqueMemberProperty;
+  private boolean dataField;
+  private boolean subtotalTop = true;
+  private String subtotalCaption;
+  private String caption;
+  private int hierarchyIndex = -1;
+  /**
+   * The pivot areas of the field's auto sort scope, as read from the file.
+   */
+  public PivotArea resolvedArea;
+  public PivotArea collapseArea;
   private int itemLimit;
   private int selectedIndex;
   private int otherIndex;

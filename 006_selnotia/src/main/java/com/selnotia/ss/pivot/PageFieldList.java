@@ -73,7 +73,7 @@ public class PageFieldList extends PivotFieldBase {
                     if (ct.getDataNode().getName().compare(ct.getLocale(), text, true) == 0) {
                         throw new com.selnotia.util.NoValueException("CannotMoveDataToPage");
                     }
-                    f.rename(text);
+                    f.setName(text);
                 } else {
                     // Typing another field's name moves that field to this slot's position.
                     int key = positionOf(f);
@@ -93,7 +93,7 @@ public class PageFieldList extends PivotFieldBase {
                         if (d == null) {
                             throw new com.selnotia.util.NoValueException("NotAnItem");
                         }
-                        if (ct.canRenameItem(d.getRange().toString(), text.toString()))d.setCriteria(text);
+                        if (ct.canRenameItem(d.getRange().toString(), text.toString()))d.setName(text);
                     }
                 } else {
                     f.selectItemIndex(n);
@@ -485,10 +485,10 @@ public class PageFieldList extends PivotFieldBase {
     protected boolean filtersConsistent(PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
         for (int n = 0; n < fields.size(); n += 1) {
             ArRecord fs = (ArRecord)fields.getNodeAt(n);
-            if (fs.getOwner() == this) {
+            if (fs.getParent() == this) {
                 FilterItem found = null;
                 for (int k = 0; k < fs.getItemCount(); k += 1) {
-                    FilterItem e = fs.getItemAt(k);
+                    FilterItem e = fs.getItem(k);
                     if (!e.isVisible() || e.isBlank() || e.isHidden()) continue;
                     // Each page field passes with no usable item, or with exactly one that equals
                     // the filter at the same index.
