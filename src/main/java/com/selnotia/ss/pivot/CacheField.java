@@ -498,10 +498,6 @@ public class CacheField extends SharedBase implements PivotObject {
         return item;
     }
 
-    public boolean hasOnlyIntegers() {
-        return getRotated();
-    }
-
     /**
      * The number of values a range grouping is found from: the items of the field.
      */
@@ -843,8 +839,12 @@ public class CacheField extends SharedBase implements PivotObject {
         this.hasParent = hasParent;
     }
 
-    public boolean hasParentField() {
+    public boolean hasParent() {
         return hasParent && parentIndex >= 0;
+    }
+
+    public int getParentIndex() {
+        return parentIndex;
     }
 
     /**
@@ -882,7 +882,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public CacheField getParentField() {
-        return hasParentField() ? cache.cellAt(parentIndex) : null;
+        return hasParent() ? cache.cellAt(parentIndex) : null;
     }
 
     public int getBaseIndex() {
@@ -918,14 +918,6 @@ public class CacheField extends SharedBase implements PivotObject {
 
     public int getGroupCount() {
         return groupItems.size();
-    }
-
-    /**
-     * The number of items of the field, as the cache writers and readers count them: the group
-     * items of a grouped field, else the shared items.
-     */
-    public int getGroupItemCount() {
-        return getItemCount();
     }
 
     public SharedItem getGroupItem(short index) {

@@ -169,7 +169,7 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
 
     @Override
     protected SharedItem getItemByIndex(int index) {
-        return index >= 0 && index < getOwner().getGroupItemCount() ? getOwner().getGroupItem((short) index) : null;
+        return index >= 0 && index < getOwner().getItemCount() ? getOwner().getGroupItem((short) index) : null;
     }
 
     /**
@@ -206,6 +206,6 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
      */
     @Override
     protected int getMaxIndex() {
-        return !items.isEmpty() ? items.size() : getOwner().getGroupItemCount();
+        return !items.isEmpty() ? items.size() : getOwner().getItemCount();
     }
 }

@@ -136,7 +136,7 @@ public class PivotAxisMap extends AbstractPivotNode {
       this.indexMap = new int[this.getSourceNode().getBaseItemCount()];
       CacheField owner = this.getOwner();
       CacheField source = this.getSourceNode();
-      int count = owner.getGroupItemCount();
+      int count = owner.getItemCount();
 
       for(short index = 0; index < count; ++index) {
          SharedItem item = owner.getGroupItem(index);

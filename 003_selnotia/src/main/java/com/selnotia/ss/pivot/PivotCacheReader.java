@@ -1253,7 +1253,7 @@ public class PivotCacheReader {
     // Range groups are checked against the group item count, and discrete groups against the
     // shared item count.
     if(!field.isTextGroup()) {
-      if(field.getGroupItemCount() != count) {
+      if(field.getItemCount() != count) {
         throw new AssertionError();
       }
     } else {

@@ -459,8 +459,8 @@ public class PivotCacheWriter {
       throws IOException {
 
     writer.openElement("fieldGroup");
-    if (field.hasParentField())
-      writer.writeIntAttribute("par", field.getParentField().getIndex());
+    if (field.hasParent())
+      writer.writeIntAttribute("par", field.getParentIndex());
 
     // The base comes from the range for date or numeric items. Otherwise it comes from
     // getBaseIndex, except for a discrete range group, which gets no base attribute.
@@ -492,7 +492,7 @@ public class PivotCacheWriter {
       if (field.isDiscrete()) {
         throw new AssertionError();
       } else {
-        int count = field.getGroupItemCount();
+        int count = field.getItemCount();
         writer.writeIntAttribute("count", count);
         for (int i = 0; i < count; i++) {
           SharedItem item = field.peekItem(i);
@@ -530,7 +530,7 @@ public class PivotCacheWriter {
       double interval = field.getGroupInterval();
       
       // hours grouping of a discrete field without parent keeps its interval
-      if (groupBy == 3 && field.isDiscrete() && !field.hasParentField()) {
+      if (groupBy == 3 && field.isDiscrete() && !field.hasParent()) {
          if (interval != 1) {
             writer.writeDoubleAttribute("groupInterval", interval);
          }
@@ -602,7 +602,7 @@ public class PivotCacheWriter {
   private void writeSharedItems(CacheField field, XmlWriter writer)
       throws IOException {
 
-    int count = field.getGroupItemCount();
+    int count = field.getItemCount();
     if (count < 1)
       return;
 
@@ -1111,7 +1111,7 @@ public class PivotCacheWriter {
   private void writeBinarySharedItems(CacheField field, RecordWriter writer)
       throws IOException {
 
-    int count = field.getGroupItemCount();
+    int count = field.getItemCount();
     if (count < 1)
       return;
     int flags = 0;
@@ -1298,8 +1298,8 @@ public class PivotCacheWriter {
 
     // An absent parent or base is written as -1, where the XML path omits the attribute.
     int par = -1;
-    if (field.hasParentField())
-      par = field.getParentField().getIndex();
+    if (field.hasParent())
+      par = field.getParentIndex();
 
     int base = -1;
     if (field.getGrouped() || field.getShrink())
@@ -1395,7 +1395,7 @@ public class PivotCacheWriter {
         throw new AssertionError();
 
       } else {
-        count = field.getGroupItemCount();
+        count = field.getItemCount();
         writer.setRecordType(221);
         writer.writeInt(count);
         writer.flushBuffer();

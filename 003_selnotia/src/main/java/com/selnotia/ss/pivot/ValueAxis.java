@@ -173,7 +173,7 @@ public class ValueAxis extends RangeGroupItems
                 formatValue(text, lower);
                 text.append('-');
 
-                if ((getOwner().hasOnlyIntegers()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
+                if ((getOwner().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
                         && ((upper < 0.99999999999999D * newEnd) || (upper > 1.00000000000001D * newEnd))) {
                     upper -= 1.0D;
                 }
@@ -199,7 +199,7 @@ public class ValueAxis extends RangeGroupItems
                     formatValue(text, lower);
                     text.append('-');
 
-                    if ((getOwner().hasOnlyIntegers()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
+                    if ((getOwner().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
                             && ((upper < 0.99999999999999D * newEnd) || (upper > 1.00000000000001D * newEnd))) {
                         upper -= 1.0D;
                     }
@@ -220,7 +220,7 @@ public class ValueAxis extends RangeGroupItems
             formatValue(text, lower);
             text.append('-');
 
-            if ((getOwner().hasOnlyIntegers()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
+            if ((getOwner().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
                     && ((upper < 0.99999999999999D * newEnd) || (upper > 1.00000000000001D * newEnd))) {
                 upper -= 1.0D;
             }

@@ -922,7 +922,7 @@ public class PivotCacheDefinitionReader
                     break;
                 case 222:
                     {
-                        if (!pCurrentField.isTextGroup() && (pCurrentField.getGroupItemCount() != recOffset))
+                        if (!pCurrentField.isTextGroup() && (pCurrentField.getItemCount() != recOffset))
                             throw new AssertionError();
                         if (pCurrentField.isTextGroup() && (pCurrentField.getItemCount() != recOffset))
                             throw new AssertionError();
