@@ -152,7 +152,7 @@ public class WorkBookDrawingsTest {
     book.copyChartTo(chart, 10, 1, 16, 15);
     ChartShape copy = book.getChart(1);
     assertEquals("Sheet1!$A$1:$B$5", copy.getLinkRange());
-    copy.getChart().getChart().prepare();
+    image(copy, book);
     assertEquals("Sales 10.0 20.0 30.0 40.0", values(copy, 0));
     copy.setChartType(ChartShape.Line);
     assertEquals(ChartShape.Column, chart.getChartType());
