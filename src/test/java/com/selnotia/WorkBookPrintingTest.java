@@ -294,6 +294,18 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void pdfPrintsTheActiveSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "ORIGINAL");
+    book.copySheet(1);
+    book.setSheet(1);
+    book.setText(0, 0, "COPY");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.exportPDF(out);
+    assertEquals("COPY", pdfText(out.toByteArray()).trim());
+  }
+
+  @Test
   public void pdfWritesTheLettersOfTheEncodingTheMapGivesAFont() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "\u0141\u00f3d\u017a");

@@ -2187,6 +2187,7 @@ flags));
   public void exportPDF(String filename, Map fontEncodeMap, boolean sheetOnly) throws Exception
   {
     Book book = new Book(this.engine.getBook(), this.engine.getBook().getContext());
+    book.setActivePage(getSheet());
     PrintTask task = new PrintTask();
     FileOutputStream output = new FileOutputStream(filename);
     PdfWriter pdf = new PdfWriter(output, task, fontEncodeMap);
@@ -2203,6 +2204,7 @@ flags));
   public void exportPDF(OutputStream output, Map fontEncodeMap, boolean sheetOnly) throws Exception
   {
     Book book = new Book(this.engine.getBook(), this.engine.getBook().getContext());
+    book.setActivePage(getSheet());
     PrintTask task = new PrintTask();
     PdfWriter pdf = new PdfWriter(output, task, fontEncodeMap);
     SheetPrintJob job = new SheetPrintJob(book, pdf, sheetOnly ? 0 : 1);
@@ -2212,6 +2214,7 @@ flags));
   
   public void print() throws Exception {
     Book book = new Book(this.engine.getBook(), this.engine.getBook().getContext());
+    book.setActivePage(getSheet());
     // No printer job is given, only the mode.
     SheetPrintJob job = new SheetPrintJob(book, null, 0);
     job.print((PrintRequestAttributeSet)null);
@@ -2219,6 +2222,7 @@ flags));
   
   public void print(PrinterJob job, PrintRequestAttributeSet attrs) throws Exception {
     Book book = new Book(this.engine.getBook(), this.engine.getBook().getContext());
+    book.setActivePage(getSheet());
     SheetPrintJob sjob = new SheetPrintJob(book, job, 0);
     sjob.print(attrs);
   }
