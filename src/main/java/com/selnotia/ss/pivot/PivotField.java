@@ -202,11 +202,7 @@ public class PivotField extends PivotNodeBase {
     /**
      * The field of the pivot cache that this field shows.
      */
-    public CacheField getCacheField() {
-        return cacheField;
-    }
-
-    public CacheField getOwner() {
+    public CacheField getPivotCache() {
         return cacheField;
     }
 
@@ -224,13 +220,6 @@ public class PivotField extends PivotNodeBase {
      */
     public PivotRegion getRegion() {
         return getParent();
-    }
-
-    /**
-     * The public table object of the field's pivot table.
-     */
-    public PivotTable getTable() {
-        return getCacheHolder();
     }
 
     /**
@@ -297,11 +286,11 @@ public class PivotField extends PivotNodeBase {
     /**
      * Sets the number format by its index in the workbook's number formats.
      */
-    public void setNumFmtId(int id) {
+    public void setSourceIndex(int id) {
         this.numberFormat = getSheetModel().getFormat(id);
     }
 
-    public int getAxis() {
+    public int getItemKind() {
         return axis;
     }
 
@@ -362,11 +351,11 @@ public class PivotField extends PivotNodeBase {
     /**
      * The page item of a page field, by index, or -1.
      */
-    public int getItemIndex() {
+    public int getSelectedIndex() {
         return itemIndex;
     }
 
-    public void setItem(int itemIndex) {
+    public void selectItemIndex(int itemIndex) {
         this.itemIndex = itemIndex;
     }
 
@@ -499,11 +488,11 @@ public class PivotField extends PivotNodeBase {
         this.dragOff = dragOff;
     }
 
-    public boolean isShowAll() {
+    public boolean isCustomSort() {
         return showAll;
     }
 
-    public void setShowAll(boolean showAll) {
+    public void setCustomSort(boolean showAll) {
         this.showAll = showAll;
     }
 
@@ -531,19 +520,19 @@ public class PivotField extends PivotNodeBase {
         this.insertPageBreak = insertPageBreak;
     }
 
-    public boolean isAutoShow() {
+    public boolean isSortEnabled() {
         return autoShow;
     }
 
-    public void setAutoShow(boolean autoShow) {
+    public void setSortEnabled(boolean autoShow) {
         this.autoShow = autoShow;
     }
 
-    public boolean isTopAutoShow() {
+    public boolean isAutoSort() {
         return topAutoShow;
     }
 
-    public void setTopAutoShow(boolean topAutoShow) {
+    public void setAutoSort(boolean topAutoShow) {
         this.topAutoShow = topAutoShow;
     }
 
@@ -721,8 +710,8 @@ public class PivotField extends PivotNodeBase {
     /**
      * True for a field calculated by a formula of the pivot cache.
      */
-    public boolean isCalculated() {
-        return cacheField.isCalculated();
+    public boolean isLocked() {
+        return cacheField.getFixed();
     }
 
     /**
@@ -784,14 +773,14 @@ public class PivotField extends PivotNodeBase {
             itemsByCacheIndex = new HashMap<Integer, PivotItem>();
             for (int i = 0; i < items.size(); i++) {
                 PivotItem item = items.get(i);
-                if (item.isFromCache())
+                if (item.isFirstColumn())
                     itemsByCacheIndex.put(Integer.valueOf(item.getIndex()), item);
             }
         }
         return itemsByCacheIndex.get(Integer.valueOf(cacheIndex));
     }
 
-    public PivotItem getItemByCacheIndex(int cacheIndex) {
+    public PivotItem getUnsortedItem(int cacheIndex) {
         return findItem(cacheIndex);
     }
 
@@ -799,12 +788,12 @@ public class PivotField extends PivotNodeBase {
      * Index of the item whose name, or else the text of its shared item, equals name ignoring
      * case; -1 when there is none.
      */
-    public int indexOfItem(TextBuffer name) {
+    public int indexOfName(TextBuffer name) {
         for (int i = 0; i < items.size(); i++) {
             PivotItem item = items.get(i);
             String text = item.getName();
             if (text == null) {
-                SharedItem value = item.getSharedItem();
+                SharedItem value = item.getColumn();
                 text = value != null ? value.toString() : null;
             }
             if (text != null && name.equalsIgnoreCase(new TextBuffer(text)))
@@ -817,9 +806,9 @@ public class PivotField extends PivotNodeBase {
      * The index of the item whose shared item has the value of value (text compared ignoring
      * case), or -1.
      */
-    public int indexOfValue(com.selnotia.util.CellValue value) {
+    public int findMatchingItem(com.selnotia.util.CellValue value) {
         for (int i = 0; i < items.size(); i++) {
-            SharedItem shared = items.get(i).getSharedItem();
+            SharedItem shared = items.get(i).getColumn();
             if (shared == null)
                 continue;
             if (shared.isText() && value.isText()) {

@@ -44,12 +44,12 @@ public class PivotFieldXmlReader {
         op.setDragToPage(true);
         op.setDragToData(true);
         op.setDragOff(true);
-        op.setShowAll(true);
+        op.setCustomSort(true);
         op.setInsertBlankRow(false);
         op.setServerField(false);
         op.setInsertPageBreak(false);
-        op.setAutoShow(false);
-        op.setTopAutoShow(true);
+        op.setSortEnabled(false);
+        op.setAutoSort(true);
         op.setHideNewItems(false);
         op.setMeasureFilter(false);
         op.setIncludeNewItemsInFilter(false);
@@ -193,7 +193,7 @@ public class PivotFieldXmlReader {
         }
         if (values.selectByKey("numFmtId")) {
             // numFmtId, itemPageCount and rankBy are taken as ints with no range check.
-            op.setNumFmtId(values.asInt());
+            op.setSourceIndex(values.asInt());
         }
         if (values.selectByKey("outline")) {
             op.setOutline(values.asBoolean());
@@ -220,7 +220,7 @@ public class PivotFieldXmlReader {
             op.setDragOff(values.asBoolean());
         }
         if (values.selectByKey("showAll")) {
-            op.setShowAll(values.asBoolean());
+            op.setCustomSort(values.asBoolean());
         }
         if (values.selectByKey("insertBlankRow")) {
             op.setInsertBlankRow(values.asBoolean());
@@ -232,10 +232,10 @@ public class PivotFieldXmlReader {
             op.setInsertPageBreak(values.asBoolean());
         }
         if (values.selectByKey("autoShow")) {
-            op.setAutoShow(values.asBoolean());
+            op.setSortEnabled(values.asBoolean());
         }
         if (values.selectByKey("topAutoShow")) {
-            op.setTopAutoShow(values.asBoolean());
+            op.setAutoSort(values.asBoolean());
         }
         if (values.selectByKey("hideNewItems")) {
             op.setHideNewItems(values.asBoolean());
