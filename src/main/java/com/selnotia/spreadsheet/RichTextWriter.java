@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.drawing.Shape;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.Property;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.l.condition.CfContext;
@@ -188,9 +189,8 @@ public class RichTextWriter extends OoxmlPartBase {
         }
         sw.write("</sheets>");
         writeDefinedNames(sw);
-        if (!strictMode) {
-            sw.write("<calcPr fullCalcOnLoad=\"1\"/>");
-        }
+        sw.write("<calcPr" + (strictMode ? "" : " fullCalcOnLoad=\"1\"") + (book.isIterate() ? " iterate=\"1\"" : "")
+                + " iterateCount=\"" + book.getMaxIterations() + "\" iterateDelta=\"" + book.getIterationDelta() + "\"/>");
         sw.write(pivotCaches);
         sw.write("</workbook>");
         writePart("xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml", sw);
@@ -1244,8 +1244,14 @@ public class RichTextWriter extends OoxmlPartBase {
             out.append(" t=\"").append(type).append('"');
         }
         out.append('>');
-        if (hasFormula) {
+        ArrayFormula array = cell.getArrayFormula();
+        if (hasFormula && array == null) {
             out.append("<f>").append(escapeXml(formula)).append("</f>");
+        } else if (hasFormula && array.getX1() == row && array.getX2() == col) {
+            // an array formula is given in its first cell, over the range it fills
+            out.append("<f t=\"array\" ref=\"").append(WorkbookXmlReader.columnName(col)).append(row + 1).append(':')
+                    .append(WorkbookXmlReader.columnName(array.getY2())).append(array.getY1() + 1).append("\">")
+                    .append(escapeXml(formula)).append("</f>");
         }
         if (value != null) {
             out.append("<v>").append(value).append("</v>");

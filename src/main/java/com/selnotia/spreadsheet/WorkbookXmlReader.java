@@ -45,7 +45,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      */
     public enum WorkbookTag {
         workbook, workbookPr, sheets, sheet, definedNames, definedName, personList, person, fileSharing,
-        workbookProtection, bookViews, workbookView, pivotCaches, pivotCache
+        workbookProtection, bookViews, workbookView, pivotCaches, pivotCache, calcPr
     }
 
     /**
@@ -54,7 +54,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     public enum WorkbookAttr {
         name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId, userName,
         reservationPassword, workbookPassword, lockStructure, lockWindows, showHorizontalScroll, showVerticalScroll,
-        showSheetTabs, firstSheet, activeTab, cacheId
+        showSheetTabs, firstSheet, activeTab, cacheId, iterate, iterateCount, iterateDelta
     }
 
     /**
@@ -119,6 +119,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
 
     /** The formula of each shared formula of the sheet being read, with the cell it was given in. */
     private final List<SharedFormula> sharedFormulas = new ArrayList<SharedFormula>();
+
+    /** The range of the array formula of the cell being read, as its f element gives it; null for none. */
+    private String arrayRange;
 
     private static final class SharedFormula {
         final int row;
@@ -246,6 +249,17 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                         }
                         if (cacheTag == WorkbookTag.pivotCache && cache != null && id != null && rels.get(id) != null) {
                             pivotCacheParts.put(Integer.valueOf(cache.trim()), resolvePartPath("xl/", rels.get(id).getId()));
+                        }
+                    }
+                    break;
+                case calcPr:
+                    for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                        if (attr == WorkbookAttr.iterate) {
+                            workbook.setIterate(reader.readBoolean());
+                        } else if (attr == WorkbookAttr.iterateCount) {
+                            workbook.setMaxIterations(reader.readInt());
+                        } else if (attr == WorkbookAttr.iterateDelta) {
+                            workbook.setIterationDelta(reader.readDouble());
                         }
                     }
                     break;
@@ -1123,6 +1137,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         int col = parseColumn(ref);
         String value = null;
         String formula = null;
+        arrayRange = null;
         for (SheetTag tag : (Iterable<SheetTag>) reader.childNames()) {
             switch (tag) {
             case v:
@@ -1138,7 +1153,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 break;
             }
         }
-        CellRecord cell = sheet.getCellWithDefaults(row, col, false, true, false);
+        // a cell inside an array formula read before keeps that formula and takes its value
+        CellRecord cell = sheet.isArrayFormula(row, col) ? sheet.getCell(row, col)
+                : sheet.getCellWithDefaults(row, col, false, true, false);
         if (style > 0 && style < cellXfs.size()) {
             cell.setStyle(workbook.copyStyle(cellXfs.get(style)));
         }
@@ -1165,7 +1182,10 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 break;
             }
         }
-        if (formula != null && formula.length() > 0) {
+        if (formula != null && formula.length() > 0 && arrayRange != null) {
+            String last = arrayRange.substring(arrayRange.indexOf(':') + 1);
+            sheet.setArrayFormula(row, col, parseRow(last), parseColumn(last), formula);
+        } else if (formula != null && formula.length() > 0) {
             // the cell keeps the format of the file, not the one of the formula's function
             CellData format = cell.style;
             sheet.setCellFormula(options, row, col, new TextBuffer("=" + formula));
@@ -1179,13 +1199,22 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      */
     private String readFormula(XmlReader reader, int row, int col) throws XmlException {
         boolean shared = false;
+        boolean array = false;
+        String ref = null;
         int index = -1;
         for (SheetAttr attr : (Iterable<SheetAttr>) reader.attributeNames()) {
             if (attr == SheetAttr.t) {
-                shared = "shared".equals(reader.text());
+                String type = reader.text();
+                shared = "shared".equals(type);
+                array = "array".equals(type);
             } else if (attr == SheetAttr.si) {
                 index = reader.readInt();
+            } else if (attr == SheetAttr.ref) {
+                ref = reader.text();
             }
+        }
+        if (array) {
+            arrayRange = ref;
         }
         String text = reader.text();
         if (!shared || index < 0) {
