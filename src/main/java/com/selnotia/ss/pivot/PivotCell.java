@@ -409,7 +409,7 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getItemAt(i).getSource2();
-            if (source != null && !source.getPivotCache().isCalculated())
+            if (source != null && !source.getPivotCache().getFixed())
                 cell.summaries[i].add(source.getPivotCache().getItemAt(record));
         }
     }
@@ -423,7 +423,7 @@ public class PivotCell extends PivotFieldArea {
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getItemAt(i).getSource2();
-            if (source == null || !source.getPivotCache().isCalculated())
+            if (source == null || !source.getPivotCache().getFixed())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getPivotCache().getFormula());
             double[] sums = new double[cache.getCellCount()];
