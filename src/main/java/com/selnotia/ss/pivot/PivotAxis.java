@@ -402,7 +402,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * Appends a line read from the file.
      */
-    public StyleHolder addRowItem(short type) {
+    public StyleHolder createEmptyRun(short type) {
         StyleHolder line = new StyleHolder(type);
         lines.add(line);
         return line;

@@ -534,7 +534,7 @@ public class PivotTableReader2 {
                     if (recordAttr.selectByKey("r")) { key = recordAttr.asInt(); baseIndex = key; }
                     if (recordAttr.selectByKey("i")) { value = recordAttr.asInt(); }
 
-                    StyleHolder item = targetAxis.addRowItem(type);
+                    StyleHolder item = targetAxis.createEmptyRun(type);
 
                     item.setRowIndex(key);
                     item.setItemIndex(value);

@@ -909,7 +909,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return true;
     }
 
-    protected void sortFields() throws OperationException {
+    protected void sort() throws OperationException {
         int sorted = 0;
         int count = getFieldCount();
         while (--count >= 0) {
@@ -1404,7 +1404,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     /**
      * An empty axis still reports a fixed count, larger for rows.
      */
-    protected int getDisplayRunCount() {
+    protected int getItemSpan() {
         int count = size();
         if (count == 0) {
             return isRowMode() ? 12 : 5;
@@ -1547,7 +1547,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * given fields on this axis, and span is one past the deepest position, the data position
      * included.
      */
-    protected int findRunIndex(PivotDataField dataField, PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
+    protected int findPosition(PivotDataField dataField, PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
         if (itemBuffer == null) {
             itemBuffer = new PivotNodeBase.PivotNodeList();
         }

@@ -185,7 +185,7 @@ public class SheetRecordReader
 				short colLink = recordStream.readShort();
 				lineCount = recordStream.readInt();
 				int cellCount = recordStream.readInt();
-				node = list.addLine(colLink);
+				node = list.createEmptyRun(colLink);
 				// A positive first value becomes the starting column. For example, 2 with
 				// lineCount 3 fills columns 2, 3 and 4, each paired with the axis field at that
 				// position.
@@ -209,7 +209,7 @@ public class SheetRecordReader
 					// 1048832 marks an empty item, stored as -5
 					if (numfomatOflabel == 1048832)
 						numfomatOflabel = -5;
-					node.setItem(colIndex, numfomatOflabel, list.getFieldAt(colIndex++));
+					node.setItem(colIndex, numfomatOflabel, list.getField(colIndex++));
 				}
 				continue;
 			default:
