@@ -2095,7 +2095,7 @@ public class PivotTable2 extends ContextBase
       }
       reorderFields();
       makeFieldNamesUnique();
-      getDataCells().refreshFields();
+      getDataCells().refresh(this);
       markAllDirty();
     } catch (XlsException e) {
     }
