@@ -121,7 +121,7 @@ public class AggregateCalc {
 					for (int fieldIndex = 0; fieldIndex < parser.getFieldCount() - 2; ++fieldIndex)
 					{
 						PivotNodeBase field = parser.getField(fieldIndex);
-						if (!field.isPlaceholder() && ((ArRecord)field).isOrdered())
+						if (!field.isVirtual() && ((ArRecord)field).isOrdered())
 						{
 							hasOrderedField = true;
 							break;
@@ -1242,7 +1242,7 @@ SearchMarked:
 		for (int j = 0; j < 2; ++j)
 		{
 			for (int k = 0; k < field.getSpan(); ++k)
-			if (!parser.getField(k).isPlaceholder())
+			if (!parser.getField(k).isVirtual())
 			{
 				CellEntry cell = field.getCell(k);
 				if (!cell.isEmpty())
@@ -1270,7 +1270,7 @@ SearchMarked:
 			for (int k = 0; k < parser.getFieldCount(); ++k)
 			{
 				PivotNodeBase field1 = parser.getField(k);
-				if (field1.isPlaceholder()
+				if (field1.isVirtual()
 				|| !flaggedCells[((ArRecord)field1).getPivotCache().getLegacyNewIndex()]) continue;
 				
 				int fieldCache = ((ArRecord)field1).getPivotCache().getLegacyNewIndex();
@@ -1310,7 +1310,7 @@ SearchMarked:
 		if (showNoData) return;
 		boolean marked = false;
 		for (int k = 0; k < field.getSpan(); ++k)
-		if (!parser.getField(k).isPlaceholder())
+		if (!parser.getField(k).isVirtual())
 		{
 			FilterItem fieldItem = (FilterItem)field.getCell(k);
 			if (fieldItem != null && fieldItem.getColumn() != null && fieldItem.isSelected())
@@ -1328,7 +1328,7 @@ SearchMarked:
 		for (int k = 0; k < parser.getFieldCount(); ++k)
 		{
 			PivotNodeBase field1 = parser.getField(k);
-			if (field1.isPlaceholder()
+			if (field1.isVirtual()
 			|| !flaggedCells[((ArRecord)field1).getPivotCache().getLegacyNewIndex()]) continue;
 			
 			int fieldCache = ((ArRecord)field1).getPivotCache().getLegacyNewIndex();

@@ -60,7 +60,7 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
             getWriter().writeByte((byte) 0);
          }
          //update the cell index
-         int index = ld.isValuesField() ? 254 : cv.getOwner().indexOf(ld);
+         int index = ld.isVirtual() ? 254 : cv.getOwner().indexOf(ld);
          getWriter().writeByte((byte) index);
       }
       else {
@@ -174,7 +174,7 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
       }
       getWriter().writeShort((short) as);
       //the field index
-      as = ((cell != null) && cell.isValuesField()) ? (-2) : cv.getOwner().indexOf(owner);
+      as = ((cell != null) && cell.isVirtual()) ? (-2) : cv.getOwner().indexOf(owner);
       if (bc.isNegated()) {
          as |= 0x0400;
       }

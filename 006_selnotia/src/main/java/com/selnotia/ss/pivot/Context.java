@@ -485,7 +485,7 @@ public class Context extends BiffWriter {
       for (int i = 0; i < count; i++) {
          PivotNodeBase ld = lds.getField(i);
          // The values pseudo-field is written as -2 instead of a cache index.
-         if (ld.isValuesField()) {
+         if (ld.isVirtual()) {
             getWriter().writeShort((short) -2);
          }
          else {
