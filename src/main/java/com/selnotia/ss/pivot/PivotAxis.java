@@ -582,7 +582,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     }
 
     @Override
-    protected boolean handleEdit(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
+    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
         return isInArea(firstRow, firstCol) && isInArea(lastRow, lastCol);
     }
 

@@ -590,7 +590,7 @@ public class PivotCell extends PivotFieldArea {
     }
 
     @Override
-    protected boolean handleEdit(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
+    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
         return isInArea(firstRow, firstCol) && isInArea(lastRow, lastCol);
     }
 

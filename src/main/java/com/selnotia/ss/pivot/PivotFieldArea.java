@@ -355,7 +355,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     /**
      * True when the cell shows an item or a field of the area.
      */
-    public boolean isItemCell(int row, int col) {
+    public boolean isInSelectedRange(int row, int col) {
         return isInArea(row, col) && findCellItem(row, col) != null;
     }
 
@@ -390,7 +390,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
     /**
      * Lets the area take an edit of the cells; true when it did.
      */
-    protected boolean handleEdit(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
+    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
         return acceptsRange(firstRow, firstCol, lastRow, lastCol);
     }
 

@@ -1787,7 +1787,7 @@ public class PivotTable2 extends ContextBase
 
   protected boolean checkItemInRange(int row, int col)
   {
-    return this.rowAxis.isItemCell(row, col) || this.colAxis.isItemCell(row, col) || this.pageFields.isItemCell(row, col) || this.dataCells.isItemCell(row, col);
+    return this.rowAxis.isInSelectedRange(row, col) || this.colAxis.isInSelectedRange(row, col) || this.pageFields.isInSelectedRange(row, col) || this.dataCells.isInSelectedRange(row, col);
   }
 
   /**
@@ -4815,13 +4815,13 @@ public class PivotTable2 extends ContextBase
         if (byScope) {
           return;
         }
-        if (PivotTable2.this.getRowAxis().handleEdit(row, col, row2, col2)) {
+        if (PivotTable2.this.getRowAxis().setSelection(row, col, row2, col2)) {
           return;
         }
-        if (PivotTable2.this.getColAxis().handleEdit(row, col, row2, col2)) {
+        if (PivotTable2.this.getColAxis().setSelection(row, col, row2, col2)) {
           return;
         }
-        if (PivotTable2.this.getDataCells().handleEdit(row, col, row2, col2)) {
+        if (PivotTable2.this.getDataCells().setSelection(row, col, row2, col2)) {
           return;
         }
       }
