@@ -68,7 +68,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         if (previousParent == null && node instanceof PivotField && ((PivotField) node).getItemCount() == 0)
             ((PivotField) node).loadItems();
         if (onLoad)
-            node.onLoad();
+            node.notifyChanged();
     }
 
     public boolean isRowAxis() {

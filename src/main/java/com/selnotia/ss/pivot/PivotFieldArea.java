@@ -160,7 +160,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         node.setParent(this);
         setFieldCount(this.children.size());
         if (onLoad)
-            node.onLoad();
+            node.notifyChanged();
     }
 
     protected void moveField(PivotFieldArea oldArea, PivotNodeBase node, int position) throws XlsException {

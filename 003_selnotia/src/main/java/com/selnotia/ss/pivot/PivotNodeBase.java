@@ -463,7 +463,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         }
     }
 
-    protected void onLoad() throws XlsException {
+    protected void notifyChanged() throws XlsException {
     }
 
     protected void onUnload() {

@@ -218,7 +218,7 @@ public class PivotPageFields extends PivotFieldArea {
 
         field.setSelectedItem((PivotItem) null);
         if (flag) {
-            node.onLoad();
+            node.notifyChanged();
         }
 
         this.getTable().markDirty();
@@ -230,7 +230,7 @@ public class PivotPageFields extends PivotFieldArea {
         super.detachField(node, false);
         node.setParent((PivotFieldArea) null);
         if (flag) {
-            node.onLoad();
+            node.notifyChanged();
         }
 
     }
