@@ -923,7 +923,7 @@ public class CellNode extends MutableBase {
 					// cell stretches the span to cover bound and ends the scan. With column at or
 					// past the cell count, span stays 0.
 					if (cell.isItem()) {
-						if (((ArRecord) table.getAxisField(i)).isCompact()) {
+						if (((ArRecord) table.getField(i)).isCompact()) {
 							break;
 						}
 					} else {

@@ -173,7 +173,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 1);
       getWriter().writeShort((short) getWriter().prepareString(base.getName()));
       getWriter().clearString();
-      TextBuffer value = base.getDataFields().getCaptionField().getName();
+      TextBuffer value = base.getDataFields().getItemsView().getName();
       getWriter().writeShort((short) getWriter().prepareString(value));
       getWriter().clearString();
       getWriter().prepareString(base.getName());

@@ -318,7 +318,7 @@ class FilterCriteria extends PivotCellBase{
 				return false;
 			}
 		}
-		int topLevelCellIndex = sheet.indexOfCell(htWorkbookCell);
+		int topLevelCellIndex = sheet.indexOfField(htWorkbookCell);
 		if (topLevelCellIndex > cacheValueCount)
 			return true;
 		PivotField4 curItem = localCacheItem.fieldAt(topLevelCellIndex);

@@ -270,7 +270,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.createItem(field, !value.isTextual() && !value.isMixed() ? (short) 0 : (short) 1, 0, null);
     }
 
-    protected TextBuffer buildKey(ArRecord field, short function, TextBuffer key) {
+    protected TextBuffer buildName(ArRecord field, short function, TextBuffer key) {
         if (key == null) {
             key = new TextBuffer(StringUtils.format(this.getPivotTable().getFormat(function), field.getName().toString()));
         }
@@ -305,7 +305,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             this.addField(field);
         }
 
-        TextBuffer name = this.buildKey(field, function, key);
+        TextBuffer name = this.buildName(field, function, key);
         PivotDataField item = new PivotDataField(field, function, flags, name);
         this.registerItem(item);
         return item;

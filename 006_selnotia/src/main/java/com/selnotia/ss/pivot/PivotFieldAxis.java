@@ -835,7 +835,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) entry;
                 if (!field.isValid()) {
                     getPivotTable().setModified(true);
-                    dropField(field);
+                    removeField(field);
                     break;
                 }
                 field.validateItems();
@@ -1431,7 +1431,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return runs.nodeAt(index);
     }
 
-    protected PivotField4 getItemAt(PivotNodeBase field, int index) {
+    protected PivotField4 fieldFor(PivotNodeBase field, int index) {
         return getRun(index).getCell(indexOfField(field));
     }
 
@@ -1528,14 +1528,14 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (values.getAxis() == null) {
                         throw new OperationException("DataFieldNotAvailable");
                     }
-                    insertField(null, values, position);
+                    moveField(null, values, position);
                 } else {
                     field.setName(text);
                 }
             } else {
                 ArRecord other = base.getField(found);
                 if (other != field) {
-                    insertField(null, other, position);
+                    moveField(null, other, position);
                 }
             }
         }

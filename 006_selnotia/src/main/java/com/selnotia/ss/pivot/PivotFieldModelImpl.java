@@ -154,7 +154,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
         context.getItemRanges();
     int count = ranges.itemCount();
     for (int i = 0; i < count; i++) {
-      PivotDataField df = ranges.getRangeItem(i);
+      PivotDataField df = ranges.getItemAt(i);
       cacheFields.add((Object) df);
       records.add((Object) df);
     }
