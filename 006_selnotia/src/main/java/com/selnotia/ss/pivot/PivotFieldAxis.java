@@ -615,7 +615,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (notify) {
             field.notifyChanged();
         }
-        getPivotTable().invalidate();
+        getPivotTable().markDirty();
     }
 
     @Override
@@ -904,7 +904,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ArRecord field = (ArRecord) getField(0);
             int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.get(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
             FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
-            return item != null && !item.isBlank() && field.getAxis().isItemVisible(field, item);
+            return item != null && !item.isBlank() && field.getParent().isValidField(field, item);
         }
         return true;
     }
@@ -1524,8 +1524,8 @@ public class PivotFieldAxis extends PivotFieldBase {
             int found = base.findFieldByName(text);
             if (found == -1) {
                 ItemRangeCalc.ItemsView values = base.getDataNode();
-                if (values.getCaption().compareTo(getPivotTable().getLocale(), text, true) == 0) {
-                    if (values.getAxis() == null) {
+                if (values.getName().compareTo(getPivotTable().getLocale(), text, true) == 0) {
+                    if (values.getParent() == null) {
                         throw new OperationException("DataFieldNotAvailable");
                     }
                     moveField(null, values, position);
@@ -1571,7 +1571,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         for (int i = 0; i < fields.size(); i++) {
             ArRecord field = (ArRecord) fields.get(i);
-            if (field.getAxis() == this) {
+            if (field.getParent() == this) {
                 int position = indexOfField(field);
                 itemBuffer.set(position, field);
                 valueBuffer.set(position, items.get(i));
