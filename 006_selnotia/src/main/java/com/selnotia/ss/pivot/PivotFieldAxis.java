@@ -48,7 +48,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) owner.getField(index);
                 if (field.isSortEnabled()) {
                     PivotDataField dataField = field.peekSummary();
-                    values[i] = calc.evaluate(owner.getRun(i).getSourceIndex(), 0, dataField.getSource2().getPivotCache().getLegacyNewIndex(), dataField.getType(), field.isAutoSort());
+                    values[i] = calc.computeStat(owner.getRun(i).getSourceIndex(), 0, dataField.getSource2().getPivotCache().getLegacyNewIndex(), dataField.getType(), field.isAutoSort());
                 }
             }
         }
@@ -972,7 +972,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (cache.getFilterCount() > 0) {
             addMissingRuns(false);
             finishRuns();
-            calc.refilter(this);
+            calc.resetWithRows(this);
             removeHiddenRuns();
         }
         int runCount = size();
