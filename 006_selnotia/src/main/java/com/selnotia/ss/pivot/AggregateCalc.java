@@ -1117,7 +1117,7 @@ public class AggregateCalc {
 				if (type == 3)
 					targetKey = (long)place.getCategoryRef().getLegacyNewIndex() << 32;
 				else
-					targetKey = workbook.getDataFields().evaluateItem(rowIndex, colIndex, place, type);
+					targetKey = workbook.getDataFields().resolveSeriesKey(rowIndex, colIndex, place, type);
 				if (targetKey == -1)
 				{
 					place.setValue(0);
@@ -1161,7 +1161,7 @@ public class AggregateCalc {
 						}							
 					}
 					else
-						workbook.getDataFields().applyItem(newRow, newCol, filterIndex, newCriterion, type);
+						workbook.getDataFields().applyFieldCell(newRow, newCol, filterIndex, newCriterion, type);
 					
 					double[] numbers2;
 					int cellOffset2;

@@ -916,7 +916,7 @@ public class CellNode extends MutableBase {
 				PivotField4 cell = getCell(i);
 				if (i == bound) {
 					if (tempIndex >= 0) {
-						cells.setElement(bound, itemList.entryAt(tempIndex));
+						cells.setElement(bound, itemList.getItemAt(tempIndex));
 					}
 				} else {
 					// Item cells extend the span until a compact axis field stops it. A non-item

@@ -894,7 +894,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             if (values != null) {
-                items.setElement(values.getLegacyNewIndex(), values.getEntry(0));
+                items.setElement(values.getLegacyNewIndex(), values.getItemAt(0));
             }
             long key = computeKey((short) 0, false, span, items);
             if (cellCache.find(key, span, (short) 0, false, items) == null && previousCache.find(key, span, (short) 0, false, items) == null) {
@@ -1285,11 +1285,11 @@ public class PivotFieldAxis extends PivotFieldBase {
             resultList.add((Object) run);
         } else {
             int legacyNewIndex = values.getLegacyNewIndex();
-            int entryCount = values.getEntryCount();
+            int entryCount = values.getItemCount();
             // One run is built per data field so each one is cached, but only the first goes into
             // the result.
             for (int i = 0; i < entryCount; i++) {
-                items.setElement(legacyNewIndex, values.getEntry(i));
+                items.setElement(legacyNewIndex, values.getItemAt(i));
                 CellNode run = buildRun(span, last, items, hidden, below, false, full);
                 if (i == 0) {
                     resultList.add((Object) run);
