@@ -165,7 +165,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         PivotTable2 pivot = this.getPivotTable();
         // With active filters, a field owned by another area, or already the source of an item
         // here, cannot be added again.
-        if (pivot.getCache().getCount() > 0) {
+        if (pivot.getCache().getFilterCount() > 0) {
             if (field.getParent() != null && field.getParent() != from) {
                 throw new SheetException("TwiceEnteredFieldsAndCalcItems");
             }
@@ -1902,7 +1902,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * paired with its own fields instead of the column axis.
      */
     protected void resetWithRows(PivotFieldAxis single) {
-        if (this.itemCount() != 0 && this.getPivotTable().getCache().getCount() != 0) {
+        if (this.itemCount() != 0 && this.getPivotTable().getCache().getFilterCount() != 0) {
             PivotFieldAxis rows = single != null ? single : this.getPivotTable().getRowAxis();
             PivotFieldAxis cols = single != null ? null : this.getPivotTable().getColAxis();
             int rowSize = rows.size();
