@@ -471,7 +471,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
                     return -1;
             }
         }
-        int dataIndex = showsDataFields() ? getTable().getDataCells().indexOf((PivotNodeBase) dataField) : -1;
+        int dataIndex = showsDataFields() ? getTable().getDataCells().positionOf((PivotNodeBase) dataField) : -1;
         for (int i = 0; i < lines.size(); i++) {
             AxisItem line = getRun(i);
             if (line == null)

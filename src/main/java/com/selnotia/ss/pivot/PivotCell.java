@@ -307,8 +307,8 @@ public class PivotCell extends PivotFieldArea {
      * the first data field that summarises it.
      */
     @Override
-    public int indexOf(PivotNodeBase node) {
-        int index = indexOfField(node);
+    public int indexOfField(PivotNodeBase node) {
+        int index = super.indexOfField(node);
         if (index >= 0 || !(node instanceof PivotField))
             return index;
         for (int i = 0; i < itemCount(); i++) {
@@ -320,7 +320,7 @@ public class PivotCell extends PivotFieldArea {
 
     @Override
     public int indexOf(PivotField field) {
-        return indexOf((PivotNodeBase) field);
+        return positionOf(field);
     }
 
     /**
@@ -331,7 +331,7 @@ public class PivotCell extends PivotFieldArea {
             if (getItemAt(i).getBaseItem() == field)
                 detachField(getItemAt(i), onUnload);
         }
-        field.setDataField(indexOf((PivotNodeBase) field) >= 0);
+        field.setDataField(positionOf(field) >= 0);
         getTable().getDataNode().clearCache();
     }
 

@@ -128,7 +128,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         return indexOfField(field);
     }
 
-    public int indexOf(PivotNodeBase node) {
+    public int positionOf(PivotNodeBase node) {
         return indexOfField(node);
     }
 

@@ -386,7 +386,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         if (!isExternal() || !isRefreshPending()) {
             return this.parent != null ? this.parent.indexOfField(this) : 0;
         }
-        return getContainer().getDataCells().indexOf((PivotField3) this);
+        return getContainer().getDataCells().positionOf((PivotField3) this);
     }
 
     /**

@@ -1132,7 +1132,7 @@ public class PivotTable2 extends ContextBase
     } else if (getPageFields().indexOf(field) >= 0) {
       getPageFields().detachField(field, false);
     }
-    if (getDataCells().indexOf((PivotNodeBase) field) >= 0) {
+    if (getDataCells().indexOfField(field) >= 0) {
       getDataCells().detachField(field, false);
     }
     this.nodes.remove(field);
