@@ -288,7 +288,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         // are not notified.
         try {
             //auto fit field columns
-            if(calcContext.isAutoFitColumns()){
+            if(calcContext.isAutoFit()){
                autoFitColumns(calcContext);
             }
             listeners.fireEvent((Object) calcContext);

@@ -151,7 +151,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     // The source record goes first, followed by each range item.
     records.add((Object) source);
     ItemRangeCalc ranges =
-        context.getItemRanges();
+        context.getDataCells();
     int count = ranges.itemCount();
     for (int i = 0; i < count; i++) {
       PivotDataField df = ranges.getItemAt(i);
