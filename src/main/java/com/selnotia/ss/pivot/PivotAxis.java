@@ -184,7 +184,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         ArrayList<PivotField> fields = getItemFields();
         for (int i = 0; i < fields.size(); i++) {
             PivotField field = fields.get(i);
-            SharedItem value = (SharedItem) record.get(field.getCacheField().getLegacyNewIndex());
+            SharedItem value = (SharedItem) record.get(field.getPivotCache().getLegacyNewIndex());
             PivotItem item = value != null ? field.findItem(value.getLegacyNewIndex()) : null;
             if (item != null && !isItemAllowed(field, item))
                 return false;
@@ -201,7 +201,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         int[] key = new int[fields.size()];
         for (int i = 0; i < key.length; i++) {
             PivotField field = fields.get(i);
-            SharedItem value = (SharedItem) record.get(field.getCacheField().getLegacyNewIndex());
+            SharedItem value = (SharedItem) record.get(field.getPivotCache().getLegacyNewIndex());
             key[i] = value != null ? value.getLegacyNewIndex() : -1;
         }
         AxisItem.List result = new AxisItem.List();
@@ -293,9 +293,9 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             return 0;
         int sortType = field.getSortType();
         if (sortType == 1 || sortType == 2) {
-            CacheField cacheField = field.getCacheField();
-            int result = compareValues(a >= 0 && a < cacheField.getSharedItemCount() ? cacheField.getSharedItem(a) : null,
-                    b >= 0 && b < cacheField.getSharedItemCount() ? cacheField.getSharedItem(b) : null);
+            CacheField cacheField = field.getPivotCache();
+            int result = compareValues(a >= 0 && a < cacheField.getSizeCount() ? cacheField.peekItem(a) : null,
+                    b >= 0 && b < cacheField.getSizeCount() ? cacheField.peekItem(b) : null);
             if (result != 0)
                 return sortType == 2 ? -result : result;
         }
@@ -305,7 +305,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     private static int positionOf(PivotField field, int sharedIndex) {
         for (int i = 0; i < field.getItemCount(); i++) {
             PivotItem item = field.getItem(i);
-            if (item.isFromCache() && item.getIndex() == sharedIndex)
+            if (item.isFirstColumn() && item.getIndex() == sharedIndex)
                 return i;
         }
         return Integer.MAX_VALUE - 1 + (sharedIndex < 0 ? 1 : 0);
@@ -575,9 +575,9 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         PivotItem item = field.findItem(index);
         if (item != null && item.getName() != null)
             return new TextBuffer(item.getName());
-        CacheField cacheField = field.getCacheField();
-        if (index >= 0 && index < cacheField.getSharedItemCount())
-            return new TextBuffer(cacheField.getSharedItem(index).toString());
+        CacheField cacheField = field.getPivotCache();
+        if (index >= 0 && index < cacheField.getSizeCount())
+            return new TextBuffer(cacheField.peekItem(index).toString());
         return new TextBuffer("(blank)");
     }
 

@@ -244,7 +244,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public PivotField3 addDataField(PivotRegion oldRegion, PivotField field, int position, boolean notify) throws XlsException {
         PivotField3 dataField = new PivotField3(getTable(), field);
-        dataField.setSummaryType(field.getSubtotal());
+        dataField.setType(field.getSubtotal());
         moveField(null, dataField, position, notify);
         field.setDataField(true);
         getTable().getDataNode().clearCache();
@@ -287,7 +287,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public int findLastMatch(TextBuffer name) {
         for (int i = 0; i < itemCount(); i++) {
-            PivotField source = getItemAt(i).getBaseItem();
+            PivotField source = getItemAt(i).getSource2();
             if (source != null && source.getName().equalsIgnoreCase(name))
                 return i;
         }
@@ -312,7 +312,7 @@ public class PivotCell extends PivotFieldArea {
         if (index >= 0 || !(node instanceof PivotField))
             return index;
         for (int i = 0; i < itemCount(); i++) {
-            if (getItemAt(i).getBaseItem() == node)
+            if (getItemAt(i).getSource2() == node)
                 return i;
         }
         return -1;
@@ -328,7 +328,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public void detachField(PivotField field, boolean onUnload) throws XlsException {
         for (int i = itemCount(); --i >= 0; ) {
-            if (getItemAt(i).getBaseItem() == field)
+            if (getItemAt(i).getSource2() == field)
                 detachField(getItemAt(i), onUnload);
         }
         field.setDataField(positionOf(field) >= 0);
@@ -352,7 +352,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public void renumber() {
         for (int i = 0; i < itemCount(); i++) {
-            PivotField source = getItemAt(i).getBaseItem();
+            PivotField source = getItemAt(i).getSource2();
             if (source != null)
                 source.setDataField(true);
         }
@@ -367,7 +367,7 @@ public class PivotCell extends PivotFieldArea {
      */
     public boolean hasFilters() {
         for (int i = 0; i < itemCount(); i++) {
-            PivotField source = getItemAt(i).getBaseItem();
+            PivotField source = getItemAt(i).getSource2();
             if (source != null && source.getRegion() == null && source.isFiltered())
                 return true;
         }
@@ -408,9 +408,9 @@ public class PivotCell extends PivotFieldArea {
     public void addValue(AxisItem rowItem, AxisItem colItem, int record) {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getItemAt(i).getBaseItem();
-            if (source != null && !source.getCacheField().isCalculated())
-                cell.summaries[i].add(source.getCacheField().getRecordItem(record));
+            PivotField source = getItemAt(i).getSource2();
+            if (source != null && !source.getPivotCache().isCalculated())
+                cell.summaries[i].add(source.getPivotCache().getItemAt(record));
         }
     }
 
@@ -422,13 +422,13 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getItemAt(i).getBaseItem();
-            if (source == null || !source.getCacheField().isCalculated())
+            PivotField source = getItemAt(i).getSource2();
+            if (source == null || !source.getPivotCache().isCalculated())
                 continue;
-            CacheFormula.Expression expression = CacheFormula.parse(cache, source.getCacheField().getFormula());
-            double[] sums = new double[cache.getFieldCount()];
+            CacheFormula.Expression expression = CacheFormula.parse(cache, source.getPivotCache().getFormula());
+            double[] sums = new double[cache.getCellCount()];
             for (int f = 0; f < sums.length; f++)
-                sums[f] = sumOf(rowItem, colItem, cache.getField(f));
+                sums[f] = sumOf(rowItem, colItem, cache.cellAt(f));
             double value = expression.evaluate(sums);
             Summary summary = cell.summaries[i];
             summary.count = 1;
@@ -449,8 +449,8 @@ public class PivotCell extends PivotFieldArea {
         if (cell == null)
             return 0;
         for (int i = 0; i < cell.summaries.length; i++) {
-            PivotField source = getItemAt(i).getBaseItem();
-            if (source != null && source.getCacheField() == field)
+            PivotField source = getItemAt(i).getSource2();
+            if (source != null && source.getPivotCache() == field)
                 return cell.summaries[i].sum;
         }
         return 0;

@@ -96,7 +96,7 @@ public class FormulaParser2 extends FormulaParser {
                         token = this.getRef(0);
                         PivotField field = this.getSheet().getField(token.getOwnerRef().getLegacyNewIndex());
                         this.itemList.add(field);
-                        this.fieldList.add(field.getItemByCacheIndex(token.getTick().getLegacyNewIndex()));
+                        this.fieldList.add(field.getUnsortedItem(token.getTick().getLegacyNewIndex()));
                         break;
                     }
 
@@ -121,7 +121,7 @@ public class FormulaParser2 extends FormulaParser {
 
                 PivotField lastField = this.getSheet().getField(lastToken.getOwnerRef().getLegacyNewIndex());
                 this.itemList.add((Object) lastField);
-                this.fieldList.add(lastField.getItemByCacheIndex(lastToken.getTick().getLegacyNewIndex()));
+                this.fieldList.add(lastField.getUnsortedItem(lastToken.getTick().getLegacyNewIndex()));
             }
         } finally {
             this.getSettings().releaseBuffer(charBuffer);
@@ -218,7 +218,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     TextBuffer resolveRef(TextBuffer tb, int ref) {
-        return new TextBuffer(this.sheet.getField(this.sheet.indexOfField(tb)).getItemByCacheIndex(ref).getName());
+        return new TextBuffer(this.sheet.getField(this.sheet.indexOfField(tb)).getUnsortedItem(ref).getName());
     }
 
     @Override
@@ -228,7 +228,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     boolean containsKey(TextBuffer tb1, TextBuffer tb2) {
-        return this.sheet.getField(this.sheet.indexOfField(tb1)).indexOfItem(tb2) != -1;
+        return this.sheet.getField(this.sheet.indexOfField(tb1)).indexOfName(tb2) != -1;
     }
 
     @Override
@@ -238,7 +238,7 @@ public class FormulaParser2 extends FormulaParser {
 
     @Override
     CacheField findOwner(TextBuffer tb) {
-        return this.sheet.getField(this.sheet.indexOfField(tb)).getOwner();
+        return this.sheet.getField(this.sheet.indexOfField(tb)).getPivotCache();
     }
 
     @Override
@@ -248,8 +248,8 @@ public class FormulaParser2 extends FormulaParser {
         SharedItem ref = super.lookupRef(tb1, tb2);
         if (ref == null) {
             PivotField field = this.sheet.getField(this.sheet.indexOfField(tb1));
-            int pos = field.indexOfItem(tb2);
-            ref = pos >= 0 ? field.getItem(pos).getValue() : null;
+            int pos = field.indexOfName(tb2);
+            ref = pos >= 0 ? field.getItem(pos).getColumn() : null;
         }
         return ref;
     }
@@ -260,7 +260,7 @@ public class FormulaParser2 extends FormulaParser {
         // formula is rejected.
         if (this.getOwnerRef() != null) {
             int index = this.sheet.indexOfField(tb);
-            if (this.getOwnerRef() != this.getSheet().getField(index).getOwner()) {
+            if (this.getOwnerRef() != this.getSheet().getField(index).getPivotCache()) {
                 throw new XlsException("BadFormula");
             }
         }

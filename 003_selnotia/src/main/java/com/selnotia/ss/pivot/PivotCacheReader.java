@@ -241,7 +241,7 @@ public class PivotCacheReader {
       pivotCache.setRefreshedVersion(refreshedVersion);
       pivotCache.setMinRefreshableVersion(minRefreshableVersion);
       pivotCache.setRecordCount(recordCount);
-      pivotCache.invalid = invalid;
+      pivotCache.setLocked(invalid);
       pivotCache.supportSubquery = supportSubquery;
       pivotCache.supportAdvancedDrill = supportAdvancedDrill;
   
@@ -891,7 +891,7 @@ public class PivotCacheReader {
           if(formula != null) {
             calculated = true;
           }
-          CacheField pcc = pivotCache.addCacheField(name, calculated);
+          CacheField pcc = pivotCache.addField(name, calculated);
           if(pcc.isCalculated()) {
             try {
               pcc.setFormula(formula);
@@ -1007,7 +1007,7 @@ public class PivotCacheReader {
       parseItems(field, r);
     }          
     // The number of items added must equal the declared count exactly.
-    if(field.getSharedItemCount() != count) {
+    if(field.getSizeCount() != count) {
       throw new AssertionError();
     }
     field.setSharedItemCount(count);
@@ -1023,7 +1023,7 @@ public class PivotCacheReader {
       cur.load(r);
       switch(t) {
         case E_M:
-          field.addMissing();
+          field.putBlank();
           break;
         case E_N:
           // An n element without v adds NaN.
@@ -1031,21 +1031,21 @@ public class PivotCacheReader {
           if(cur.selectByKey(ATTR_V)) {
             number = cur.asDouble();
           }
-          field.addNumber(number);
+          field.putDoubleValue(number);
           break;
         case E_B:
           boolean b = false;
           // b and e elements without v add nothing.
           if(cur.selectByKey(ATTR_V)) {
             b = cur.asBoolean();
-            field.addBoolean(b);
+            field.putBooleanValue(b);
           }
           break;
         case E_E:
           String errorCode = null;
           if(cur.selectByKey(ATTR_V)) {
             errorCode = cur.getCurrentValue();
-            field.addError(errorCodeOf(errorCode));
+            field.addErrorItem(errorCodeOf(errorCode));
           }
           break;
         case E_S:
@@ -1067,14 +1067,14 @@ public class PivotCacheReader {
             throw new XlsException("InvalidFile");
           }
           // f marks a calculated string, and c becomes its caption.
-          si = f? field.addCalculatedString(sv): field.addString(sv);
+          si = f? field.putStringValue(sv): field.putStringItem(sv);
           if(c != null) {
             si.comment = c;
           }
           break;
         case E_D:
           if(cur.selectByKey(ATTR_V)) {
-            field.addDate(cur.asCalendar());
+            field.putCalendarValue(cur.asCalendar());
           }
           break;
         default:
@@ -1106,32 +1106,32 @@ public class PivotCacheReader {
      
       // No base attribute, or a base equal to this field's own index, means the field groups its
       // own items. That must agree with the databaseField flag, or the load fails.
-      boolean effectiveParentField = (baseIndex < 0 || baseIndex == pcc.getIndex());
+      boolean effectiveParentField = (baseIndex < 0 || baseIndex == pcc.getLegacyNewIndex());
       if(effectiveParentField != databaseField) {
         throw new AssertionError();
       }
       
       // The base field is looked up among fields already added. So base must name an earlier field
       // or this field itself.
-      CacheField parentCacheField = effectiveParentField ? pcc : pivotCache.getCacheField(baseIndex);
+      CacheField parentCacheField = effectiveParentField ? pcc : pivotCache.cellAt(baseIndex);
       // The group is discrete only when the source field has neither date nor numeric items. A
       // text-only field therefore takes discretePr, and a numeric or date field takes rangePr.
-      pcc.setDiscreteGroup(!parentCacheField.hasDateItems() && !parentCacheField.hasNumericItems());
-      pcc.setHasParent(parentIndex >= 0);
-      pcc.setGroupRefs(parentIndex, baseIndex);
+      pcc.setDiscrete(!parentCacheField.getGrouped() && !parentCacheField.getShrink());
+      pcc.setUnderline(parentIndex >= 0);
+      pcc.setGroupRange(parentIndex, baseIndex);
       
       // rangePr is accepted only on range groups and discretePr only on discrete groups. The other
       // combinations throw.
       for(String t: r.elements()) {
         switch(t) {
           case E_RANGE_PR:
-            if(pcc.isDiscreteGroup()) {
+            if(pcc.isTextGroup()) {
               throw new AssertionError(); 
             }
             parseRangePr(pcc, r);
             break;
           case E_DISCRETE_PR:
-            if(!pcc.isDiscreteGroup()) {
+            if(!pcc.isTextGroup()) {
               throw new AssertionError(); 
             }
             parseDiscretePr(pcc, r);
@@ -1252,12 +1252,12 @@ public class PivotCacheReader {
     parseItems(field, r);
     // Range groups are checked against the group item count, and discrete groups against the
     // shared item count.
-    if(!field.isDiscreteGroup()) {
+    if(!field.isTextGroup()) {
       if(field.getGroupItemCount() != count) {
         throw new AssertionError();
       }
     } else {
-      if(field.getSharedItemCount() != count) {
+      if(field.getSizeCount() != count) {
         throw new AssertionError();
       }
     }

@@ -814,8 +814,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                                     keyIndex = position;
                                 }
                                 if (condition.isItemFilter() && !condition.isExcluded() && position >= 0) {
-                                    FilterItem item = field.findItem(condition.getItem().getLegacyNewIndex());
-                                    item.setFiltered(true);
+                                    FilterItem item = field.getUnsortedItem(condition.getItem().getLegacyNewIndex());
+                                    item.setMarked(true);
                                     if (item.isHidden()) {
                                         needsRecheck = true;
                                     }
@@ -885,7 +885,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         items.setElement(i, entry.getInnerNode());
                     } else {
                         span++;
-                        FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                        FilterItem item = field.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                         items.setElement(i, item);
                         if (!collapsed) {
                             collapsed = item.isSorted();
@@ -903,7 +903,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         } else if (singleFlag) {
             ArRecord field = (ArRecord) getField(0);
             int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.get(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
-            FilterItem item = ((ArRecord) getField(0)).itemForCacheValue(legacyNewIndex);
+            FilterItem item = ((ArRecord) getField(0)).getUnsortedItem(legacyNewIndex);
             return item != null && !item.isBlank() && field.getParent().isValidField(field, item);
         }
         return true;
@@ -943,7 +943,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int recordCount = cache.getRecordCount();
         ItemRangeCalc calc = base.getDataCells();
         int itemCount = calc.itemCount();
-        int fieldCount = cache.getFieldCount();
+        int fieldCount = cache.getCellCount();
         calc.prepare(this);
         record.resize(base.getFieldCount(), true);
         // record is reused across records, so every cache field is rewritten before matchesFilters
@@ -951,8 +951,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         for (int i = 0; i < recordCount; i++) {
             int k = fieldCount;
             while (--k >= 0) {
-                FieldValue cacheField = cache.getCacheField(k);
-                com.selnotia.ss.pivot.CellValue value = cacheField.getRecordValue(i);
+                FieldValue cacheField = cache.cellAt(k);
+                com.selnotia.ss.pivot.CellValue value = cacheField.getItemAt(i);
                 record.set(cacheField.getLegacyNewIndex(), value);
             }
             if (base.matchesFilters(record)) {
@@ -1108,7 +1108,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         }
                     }
                     // Blank runs are made only on the row axis and never after the last field.
-                    if (isLast == 0 && field.insertsBlankLine() && isRowMode()) {
+                    if (isLast == 0 && field.isInsertBlankRow() && isRowMode()) {
                         addBlankRun(items, count, node, buffer, i, next);
                     }
                     // Outline header runs are made for levels before the last on the row axis;
@@ -1266,7 +1266,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     span++;
                     last = i;
-                    FilterItem item = field.itemForCacheValue(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
+                    FilterItem item = field.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) record.get(cacheField.getLegacyNewIndex())).getLegacyNewIndex());
                     items.setElement(i, item);
                     // A hidden-detail item locks the run through buildRun.
                     if (item.isHidden() && item.isSorted()) {
@@ -1507,7 +1507,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 int found = field.indexOfName(text);
                 // Typing the name of another item moves that item to the edited item's position.
                 if (found == -1) {
-                    filterItem.setCaption(text);
+                    filterItem.setName(text);
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {
