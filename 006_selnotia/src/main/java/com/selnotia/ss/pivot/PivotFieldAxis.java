@@ -909,7 +909,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return true;
     }
 
-    protected void sort() throws OperationException {
+    protected void sortFields() throws OperationException {
         int sorted = 0;
         int count = getFieldCount();
         while (--count >= 0) {
