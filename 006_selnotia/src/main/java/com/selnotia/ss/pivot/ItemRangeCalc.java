@@ -1978,7 +1978,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
     }
 
-    protected boolean hasCalculatedItems() {
+    protected boolean anyLinked() {
         for (int index = 0; index < this.itemCount(); ++index) {
             if (this.getItemAt(index).getSource2().isLocked()) {
                 return true;
@@ -1993,7 +1993,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * the shared column node, and is item 0 only for a single item. A locked source's cache must
      * be a CalcField, or the cast throws.
      */
-    protected void computeCell(int row, int col) {
+    protected void applyFieldPair(int row, int col) {
         CellNode rowNode = this.getPivotTable().getRowAxis().getRun(row);
         CellNode colNode = this.getPivotTable().getColAxis().getRun(col);
         if (rowNode.getSourceIndex() != -1 && colNode.getSourceIndex() != -1
