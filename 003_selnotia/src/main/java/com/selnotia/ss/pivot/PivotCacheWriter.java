@@ -394,9 +394,9 @@ public class PivotCacheWriter {
   private void writeCacheField(CacheField field, XmlWriter writer)
       throws IOException {
 
-    // prepare() runs before any flag is read, because the type summaries and grouping state below
+    // recalculate() runs before any flag is read, because the type summaries and grouping state below
     // come from the field. writeBinaryCacheField does the same.
-    field.prepare();
+    field.recalculate();
     writer.startElement("cacheField");
     writer.writeStringAttribute("name", RichTextWriter.escapeXml(field.getNameValue()
         .toString()));
@@ -408,7 +408,7 @@ public class PivotCacheWriter {
         field.getNumberFormat() != null ? field.getNumberFormat()
             .getLegacyNewIndex() : 0);
 
-    if (field.hasFormula()) {
+    if (field.getFixed()) {
       writer.writeStringAttribute("formula", field.getFormula());
     }
 
@@ -418,7 +418,7 @@ public class PivotCacheWriter {
       writer.writeIntAttribute("level", field.level);
     // databaseField="0" marks fields not backed by a source column: formula fields and groupings
     // that are not discrete. All other fields rely on the default.
-    if (field.hasFormula() || (field.isGrouped() && !field.isDiscrete())) {
+    if (field.getFixed() || (field.isGrouped() && !field.isDiscrete())) {
       writer.writeIntAttribute("databaseField", 0);
     }
 
@@ -459,8 +459,8 @@ public class PivotCacheWriter {
       throws IOException {
 
     writer.openElement("fieldGroup");
-    if (field.hasParentField())
-      writer.writeIntAttribute("par", field.getParentField().getIndex());
+    if (field.hasParent())
+      writer.writeIntAttribute("par", field.getParentIndex());
 
     // The base comes from the range for date or numeric items. Otherwise it comes from
     // getBaseIndex, except for a discrete range group, which gets no base attribute.
@@ -492,7 +492,7 @@ public class PivotCacheWriter {
       if (field.isDiscrete()) {
         throw new AssertionError();
       } else {
-        int count = field.getGroupItemCount();
+        int count = field.getItemCount();
         writer.writeIntAttribute("count", count);
         for (int i = 0; i < count; i++) {
           SharedItem item = field.peekItem(i);
@@ -501,7 +501,7 @@ public class PivotCacheWriter {
       }
     } else {
       // A non-range group lists its items as nested cacheField elements. This recurses through
-      // writeCacheField, which also runs prepare() on each child.
+      // writeCacheField, which also runs recalculate() on each child.
       int count = field.getRangeCount();
       writer.writeIntAttribute("count", count);
       for (int i = 0; i < count; i++) {
@@ -530,7 +530,7 @@ public class PivotCacheWriter {
       double interval = field.getGroupInterval();
       
       // hours grouping of a discrete field without parent keeps its interval
-      if (groupBy == 3 && field.isDiscrete() && !field.hasParentField()) {
+      if (groupBy == 3 && field.isDiscrete() && !field.hasParent()) {
          if (interval != 1) {
             writer.writeDoubleAttribute("groupInterval", interval);
          }
@@ -538,8 +538,8 @@ public class PivotCacheWriter {
       
     } else {
       
-      writer.writeDoubleAttribute("startNum", field.getStartNum());
-      writer.writeDoubleAttribute("endNum", field.getEndNum());
+      writer.writeDoubleAttribute("startNum", field.getStartValue());
+      writer.writeDoubleAttribute("endNum", field.getEndValue());
       double interval = field.getGroupInterval();
       // omit if 1
       if (interval != 1)
@@ -602,7 +602,7 @@ public class PivotCacheWriter {
   private void writeSharedItems(CacheField field, XmlWriter writer)
       throws IOException {
 
-    int count = field.getGroupItemCount();
+    int count = field.getItemCount();
     if (count < 1)
       return;
 
@@ -621,7 +621,7 @@ public class PivotCacheWriter {
     writer.writeBooleanAttributeIfChanged("containsBlank", field.isEmptyFlag(),
         false);
     writer.writeBooleanAttributeIfChanged("containsMixedTypes",
-        field.hasMixedTypes(), false);
+        field.isNotedFlag(), false);
     writer.writeBooleanAttributeIfChanged("containsNumber",
         field.getShrink(), false);
     writer.writeBooleanAttributeIfChanged("containsInteger",
@@ -957,7 +957,7 @@ public class PivotCacheWriter {
   private void writeBinaryCacheField(CacheField field, RecordWriter writer)
       throws IOException {
 
-    field.prepare();
+    field.recalculate();
 
     // flags bits: 0x04 items follow, 0x08 caption, 0x10 member property field. flags2 bits: 0x01
     // formula, 0x02 property name. After the name come the caption, the formula and the property
@@ -965,7 +965,7 @@ public class PivotCacheWriter {
     byte flags = 0;
     boolean hasParent = (flags & 1) != 0;
     boolean hasBase = (flags & 2) != 0;
-    boolean hasItems = !field.hasFormula() && (!field.isGrouped() || field.isDiscrete());
+    boolean hasItems = !field.getFixed() && (!field.isGrouped() || field.isDiscrete());
     if (hasItems)
       flags |= 0x04;
     
@@ -978,7 +978,7 @@ public class PivotCacheWriter {
     }
 
     byte flags2 = 0;
-    boolean hasFormula = field.hasFormula();
+    boolean hasFormula = field.getFixed();
     if (hasFormula)
       flags2 |= 0x01;
     boolean hasProperty = field.propertyName!=null;
@@ -1111,7 +1111,7 @@ public class PivotCacheWriter {
   private void writeBinarySharedItems(CacheField field, RecordWriter writer)
       throws IOException {
 
-    int count = field.getGroupItemCount();
+    int count = field.getItemCount();
     if (count < 1)
       return;
     int flags = 0;
@@ -1139,7 +1139,7 @@ public class PivotCacheWriter {
       flags |= 0x08;
     if (containsBlank)
       flags |= 0x10;
-    if (field.hasMixedTypes())
+    if (field.isNotedFlag())
       flags |= 0x20;
     boolean containsNum = field.getShrink();
     if (containsNum)
@@ -1298,8 +1298,8 @@ public class PivotCacheWriter {
 
     // An absent parent or base is written as -1, where the XML path omits the attribute.
     int par = -1;
-    if (field.hasParentField())
-      par = field.getParentField().getIndex();
+    if (field.hasParent())
+      par = field.getParentIndex();
 
     int base = -1;
     if (field.getGrouped() || field.getShrink())
@@ -1365,8 +1365,8 @@ public class PivotCacheWriter {
       start = PivotDates.toSerial(PivotDates.toDate(field.getStartDate()));
       end = PivotDates.toSerial(PivotDates.toDate(field.getEndDate()));
     } else {
-      start = field.getStartNum();
-      end = field.getEndNum();
+      start = field.getStartValue();
+      end = field.getEndValue();
     }
 
     writer.setRecordType(223);
@@ -1395,7 +1395,7 @@ public class PivotCacheWriter {
         throw new AssertionError();
 
       } else {
-        count = field.getGroupItemCount();
+        count = field.getItemCount();
         writer.setRecordType(221);
         writer.writeInt(count);
         writer.flushBuffer();

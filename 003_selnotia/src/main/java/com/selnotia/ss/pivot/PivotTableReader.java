@@ -876,14 +876,14 @@ public class PivotTableReader {
      * field must hold exactly the item count from the header.
      */
     private void readFieldProperties(CacheField field) throws XlsException, IOException {
-        field.setEditable(true);
-        field.setSortable(true);
-        field.setFilterable(false);
-        field.setShowDropDown(true);
-        field.setAllowBlank(false);
-        field.setEditable(false);
-        field.setCompact(false);
-        field.setOutline(false);
+        field.setContainsMixedTypes(true);
+        field.setContainsNonDate(true);
+        field.setContainsDate(false);
+        field.setContainsString(true);
+        field.setContainsBlank(false);
+        field.setContainsMixedTypes(false);
+        field.setContainsNumber(false);
+        field.setContainsInteger(false);
         short flags = recordStream.readShort();
         int itemCount = recordStream.readInt();
         boolean hasSubtotals = (flags & 1) != 0;
@@ -914,14 +914,14 @@ public class PivotTableReader {
         int blankCount = 0;
         int specialCount = 0;
         field.setItemCount(itemCount);
-        field.setHasSubtotals(hasSubtotals);
-        field.setSortable(sortable);
-        field.setFilterable(filterable);
-        field.setShowDropDown(dropDown);
-        field.setAllowBlank(allowBlank);
-        field.setEditable(editable);
-        field.setCompact(compact);
-        field.setOutline(outline);
+        field.setContainsSemiMixedTypes(hasSubtotals);
+        field.setContainsNonDate(sortable);
+        field.setContainsDate(filterable);
+        field.setContainsString(dropDown);
+        field.setContainsBlank(allowBlank);
+        field.setContainsMixedTypes(editable);
+        field.setContainsNumber(compact);
+        field.setContainsInteger(outline);
 
         readLoop:
         while (true) {
@@ -1297,7 +1297,7 @@ public class PivotTableReader {
                         throw new XlsException("InvalidFile");
                     }
 
-                    field.setIndexes(v);
+                    field.setDiscreteItems(v);
                     return;
                 default:
                     recordStream.printRecordId(recordType);
@@ -1318,21 +1318,21 @@ public class PivotTableReader {
         boolean useAutoStart = (flags & 256) != 0;
         boolean useAutoEnd = (flags & 512) != 0;
         boolean isDateField = (flags & 1024) != 0;
-        field.setHasMin(true);
-        field.setHasMax(true);
-        field.setInterval(1.0D);
-        field.setHasMin(useAutoStart);
-        field.setHasMax(useAutoEnd);
+        field.setAutoStart(true);
+        field.setAutoEnd(true);
+        field.setGroupInterval(1.0D);
+        field.setAutoStart(useAutoStart);
+        field.setAutoEnd(useAutoEnd);
         field.setGroupBy(groupBy);
         // For numbers, each bound is stored only when it is not automatic. For dates, both serials
         // are converted with the base field's date system regardless of the auto bits.
         if (!isDateField) {
             if (!useAutoStart) {
-                field.setMinimum(numberingValue);
+                field.setStartValue(numberingValue);
             }
 
             if (!useAutoEnd) {
-                field.setMaximum(groupValue);
+                field.setEndValue(groupValue);
             }
         } else {
             Calendar minDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getGroupBase().getDateSystem(), numberingValue));
@@ -1341,7 +1341,7 @@ public class PivotTableReader {
             field.setMaxDate(maxDate);
         }
 
-        field.setInterval(numericBy);
+        field.setGroupInterval(numericBy);
     }
 
 }

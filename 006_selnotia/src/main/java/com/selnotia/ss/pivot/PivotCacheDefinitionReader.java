@@ -488,7 +488,7 @@ public class PivotCacheDefinitionReader
 
                 case 184:
                     {
-                        if (pCurrentField.hasFormula())
+                        if (pCurrentField.getFixed())
                             try
                             {
                                 pCurrentField.fillFromList(parsedFormulaData4Field, ifmtOrder);
@@ -626,8 +626,8 @@ public class PivotCacheDefinitionReader
             }
             else if ( field5Intems.isDate())
             {
-                field5Intems.setMinDate(rgfD0);
-                field5Intems.setMaxDate(rgfD1);
+                field5Intems.setStartValue(rgfD0);
+                field5Intems.setEndValue(rgfD1);
             }
         }
         field5Intems.setDeclaredItemCount( itemCount );
@@ -922,7 +922,7 @@ public class PivotCacheDefinitionReader
                     break;
                 case 222:
                     {
-                        if (!pCurrentField.isTextGroup() && (pCurrentField.getGroupItemCount() != recOffset))
+                        if (!pCurrentField.isTextGroup() && (pCurrentField.getItemCount() != recOffset))
                             throw new AssertionError();
                         if (pCurrentField.isTextGroup() && (pCurrentField.getItemCount() != recOffset))
                             throw new AssertionError();
