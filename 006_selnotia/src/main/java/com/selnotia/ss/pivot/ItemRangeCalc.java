@@ -165,7 +165,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         PivotTable2 pivot = this.getPivotTable();
         // With active filters, a field owned by another area, or already the source of an item
         // here, cannot be added again.
-        if (pivot.getFilterState().getCount() > 0) {
+        if (pivot.getCache().getFilterCount() > 0) {
             if (field.getParent() != null && field.getParent() != from) {
                 throw new SheetException("TwiceEnteredFieldsAndCalcItems");
             }
@@ -270,7 +270,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         return this.createItem(field, !value.isTextual() && !value.isMixed() ? (short) 0 : (short) 1, 0, null);
     }
 
-    protected TextBuffer buildKey(ArRecord field, short function, TextBuffer key) {
+    protected TextBuffer buildName(ArRecord field, short function, TextBuffer key) {
         if (key == null) {
             key = new TextBuffer(StringUtils.format(this.getPivotTable().getFormat(function), field.getName().toString()));
         }
@@ -305,7 +305,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             this.addField(field);
         }
 
-        TextBuffer name = this.buildKey(field, function, key);
+        TextBuffer name = this.buildName(field, function, key);
         PivotDataField item = new PivotDataField(field, function, flags, name);
         this.registerItem(item);
         return item;
@@ -1730,7 +1730,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
     }
 
-    protected void refreshItems(PivotTable2 context) {
+    protected void refresh(PivotTable2 context) {
         for (int index = 0; index < this.itemList.size(); ++index) {
             this.itemList.get(index).bindContext(context);
         }
@@ -1883,7 +1883,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     private Selection lookupSelection(int row, int col, int mode) {
         if (this.helper == null) {
-            this.helper = this.getPivotTable().getFilterState().createArgCache(this.getPivotTable());
+            this.helper = this.getPivotTable().getCache().createArgCache(this.getPivotTable());
         }
 
         if (mode == 0) {
@@ -1902,7 +1902,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * paired with its own fields instead of the column axis.
      */
     protected void resetWithRows(PivotFieldAxis single) {
-        if (this.itemCount() != 0 && this.getPivotTable().getFilterState().getCount() != 0) {
+        if (this.itemCount() != 0 && this.getPivotTable().getCache().getFilterCount() != 0) {
             PivotFieldAxis rows = single != null ? single : this.getPivotTable().getRowAxis();
             PivotFieldAxis cols = single != null ? null : this.getPivotTable().getColAxis();
             int rowSize = rows.size();
@@ -2028,7 +2028,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
     }
 
-    protected int indexOfSource(ArRecord field) {
+    protected int indexOfRecord(ArRecord field) {
         for (int index = 0; index < this.itemCount(); ++index) {
             if (this.getItemAt(index).getSource2() == field) {
                 return index;
