@@ -1153,7 +1153,7 @@ public class AggregateCalc {
 						info.setOrder(1);
 						fieldRef2.addCriteria(info);
 
-						ArgCache.ArgCacheHolder suite = sheet.createArgs(workbook);
+						SelectionList.ArgCache suite = sheet.newArgCache(workbook);
 						if (categoryItem.isDefined())
 						{
 							info.setCell(categoryItem);
@@ -1244,7 +1244,7 @@ SearchMarked:
 			for (int k = 0; k < field.getSpan(); ++k)
 			if (!parser.getField(k).isVirtual())
 			{
-				CellEntry cell = field.getCell(k);
+				PivotField4 cell = field.getCell(k);
 				if (!cell.isEmpty())
 				{
 					FilterItem fieldItem = (FilterItem)cell;

@@ -1749,26 +1749,26 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected AbstractHolderBase createFilterState()
+	protected PivotFieldModelImpl createFilterState()
 	{
-		AbstractHolderBase result = new AbstractHolderBase(getBaseText());
-		result.attach(this);
+		PivotFieldModelImpl result = new PivotFieldModelImpl(getBaseText());
+		result.loadFrom(this);
 		return result;
 
 	}
 	
 	@Override
-	protected void applyFilterState(AbstractHolderBase result) throws NoValueException
+	protected void applyFilterState(PivotFieldModelImpl result) throws NoValueException
 	{
 		int count;
 
 		// check that at least one item remains visible
-		count = result.size();
+		count = result.getCount();
 		boolean hasVisibleItem = false;
 
 		while (--count >= 0)
 		{
-			hasVisibleItem = result.isVisible(count);
+			hasVisibleItem = result.isEnabled(count);
 			if (hasVisibleItem)
 				break;
 		}
@@ -1777,7 +1777,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			throw new NoValueException("AllItemsHidden");
 		}
 
-		result.apply(this);
+		result.saveTo(this);
 
 		getContainer().refreshAll();
 	}

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellStyle;
 import com.selnotia.ss.RangeArea;
-import com.selnotia.ss.SheetCell;
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.TextBuffer;
@@ -58,7 +58,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     /**
      * This is created on the first lookup and kept afterwards.
      */
-    FilterState.ArgCache helper;
+    SelectionList.ArgCache helper;
 
     ItemRangeCalc(PivotTable2 context) {
         super(context, 1073741892);
@@ -1101,7 +1101,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                                 }
                                                             }
                                                             if (other >= 0) {
-                                                                SheetCell cell = sheet.getCell(bounds.getTop() + other,
+                                                                CellRecord cell = sheet.getCell(bounds.getTop() + other,
                                                                         bounds.getLeft() + col);
                                                                 if (cell != null) {
                                                                     if (cell.isError()) {
@@ -1158,7 +1158,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                                 }
                                                             }
                                                             if (other >= 0) {
-                                                                SheetCell cell = sheet.getCell(sheetRow,
+                                                                CellRecord cell = sheet.getCell(sheetRow,
                                                                         bounds.getLeft() + other);
                                                                 if (cell != null) {
                                                                     if (cell.isError()) {
@@ -1883,7 +1883,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     private Selection lookupSelection(int row, int col, int mode) {
         if (this.helper == null) {
-            this.helper = this.getPivotTable().getCache().createArgCache(this.getPivotTable());
+            this.helper = this.getPivotTable().getCache().newArgCache(this.getPivotTable());
         }
 
         if (mode == 0) {

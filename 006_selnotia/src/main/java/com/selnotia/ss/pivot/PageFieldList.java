@@ -2,7 +2,8 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.RangeList;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CopyContext;
@@ -319,10 +320,10 @@ public class PageFieldList extends PivotFieldBase {
         boolean r = super.isInSelectedRange(row, col);
         if (r) {
             r = false;
-            RangeList idx = getFieldMap();
-            int q = idx.count();
+            RangeSet idx = getFieldMap();
+            int q = idx.getCount();
             while (--q >= 0) {
-                CellRange bds = idx.rangeAt(q);
+                CellRange2 bds = idx.getRangeAt(q);
                 // A cell counts if it lies in a field's range or in the column just after it, the
                 // value column.
                 r = bds.contains(row, col) || bds.contains(row, col - 1);
@@ -334,7 +335,7 @@ public class PageFieldList extends PivotFieldBase {
 
     protected void rebuildSlots() throws com.selnotia.util.NoValueException {
         SheetImpl pt = getPivotTable().getSheet();
-        RangeList idx = getFieldMap();
+        RangeSet idx = getFieldMap();
         flushSlots();
 
         pageCount = getFieldCount();
@@ -345,7 +346,7 @@ public class PageFieldList extends PivotFieldBase {
         }
 
         for (int n = pageCount; --n >= 0;) {
-            CellRange bd = idx.rangeAt(n);
+            CellRange2 bd = idx.getRangeAt(n);
             // The field is attached to its value cell, while the slot spans both the name and
             // value cells.
             getField(n).attach(pt, bd.getFirstRow(), bd.getFirstCol() + 1, bd.getFirstRow(), bd.getFirstCol() + 1, false);

@@ -259,7 +259,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private boolean singleFlag;
     private CellNode.NodeList previousRuns;
     private NodeCache previousCache;
-    private ItemFilter.ArgCache validator;
+    private SelectionList.ArgCache validator;
     private boolean emptyFlag;
 
     private final boolean isRowMode;
@@ -1153,10 +1153,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, ArRecord field, boolean total) {
-        SubtotalInfo.Kind kind = field.getSubtotalKind();
-        if (kind == SubtotalInfo.Kind.AUTOMATIC) {
+        PivotFieldModel.TotalsMode kind = field.getTotalsMode();
+        if (kind == PivotFieldModel.TotalsMode.automatic) {
             node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
-        } else if (kind == SubtotalInfo.Kind.CUSTOM) {
+        } else if (kind == PivotFieldModel.TotalsMode.custom) {
             // Each of the eleven custom subtotal functions gets its own run type.
             for (int k = 0; k < 11; k++) {
                 if (field.hasSubtotal(k)) {
@@ -1732,7 +1732,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void addMissingRuns(boolean full) {
         ItemRangeCalc calc = getPivotTable().getDataCells();
         if (validator == null) {
-            validator = getPivotTable().getCache().createArgCache(getPivotTable());
+            validator = getPivotTable().getCache().newArgCache(getPivotTable());
         }
         CellNode.CellList items = new CellNode.CellList();
         items.adjust(getFieldCount(), false);

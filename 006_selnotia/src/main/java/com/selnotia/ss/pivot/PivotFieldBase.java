@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.PivotRecords;
-import com.selnotia.ss.RecordIndexMap;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
@@ -154,7 +154,7 @@ abstract public class PivotFieldBase extends MutableBase
 	private final transient TextBuffer fieldName;
 	private final transient CellRange pivotRange = new CellRange(-1, -1, -1, -1);
 	private final transient CellRange selectedRange = new CellRange(-1, -1, -1, -1);
-	private final transient RecordIndexMap fieldMap;
+	private final transient RangeSet fieldMap;
 	private final PivotTable2 pivotTable;
 	private final PivotNodeBase.PivotNodeList fields = new PivotNodeBase.PivotNodeList();
 	private transient PivotFieldAccessor accessor;
@@ -165,7 +165,7 @@ abstract public class PivotFieldBase extends MutableBase
 		// Name is read from the cache's string table once, at construction.
 		String fieldName = IndexedStringTable.obtain(pivot.getCacheId()).stringAt(columnIndex);
 		this.fieldName = new TextBuffer(fieldName);
-		this.fieldMap = new RecordIndexMap(this.pivotTable.getPivotCache());
+		this.fieldMap = new RangeSet(this.pivotTable.getPivotCache());
 	}
 
 	@Override
@@ -181,7 +181,7 @@ abstract public class PivotFieldBase extends MutableBase
 	{
 		this.pivotRange.setBounds(-1, -1, -1, -1);
 		this.selectedRange.setBounds(-1, -1, -1, -1);
-		this.fieldMap.clear();
+		this.fieldMap.clearRanges();
 	}
 	
 	
@@ -429,10 +429,10 @@ abstract public class PivotFieldBase extends MutableBase
 //#region Cell Mapping
 	protected void mapCell(int recno, int dataRow)
 	{
-		this.fieldMap.put(recno, dataRow);
+		this.fieldMap.addCell(recno, dataRow);
 	}
 
-	protected RecordIndexMap getFieldMap()
+	protected RangeSet getFieldMap()
 	{
 		return this.fieldMap;
 	}
