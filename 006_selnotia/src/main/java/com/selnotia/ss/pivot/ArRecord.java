@@ -1459,7 +1459,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	 */
 	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatSymbols aSymbols) throws NoValueException
 	{
-		RefCollector refList = getContainer().newRefList(null);
+		ChartFormulaParser refList = getContainer().newRefList(null);
 
 		final int count = getContainer().getFieldCount();
 		boolean relativeFlag = false;
@@ -1480,13 +1480,13 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 		if (formula.charAt(0) == '=')
 			formula = formula.substringFrom(1);
-		refList.attach(getPivotCache());
+		refList.setParentSeries(getPivotCache());
 		equation = formulaFactory.parse(formula, getBook(), refList, null, aSymbols);
 		if (relativeFlag)
 		{
-			for (int i = 0; i < refList.count(); i++)
+			for (int i = 0; i < refList.getPointCount(); i++)
 			{
-				SeriesRef seriesRef = refList.get(i);
+				SeriesRef seriesRef = refList.getPoint(i);
 				if (!seriesRef.isMissing() && seriesRef.isRelative())
 				{
 					if (seriesRef.isNamed())

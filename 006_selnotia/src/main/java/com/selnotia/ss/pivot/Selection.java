@@ -133,7 +133,7 @@ public class Selection extends MutableBase {
 		return selection;
 	}
 
-	public static Selection createForTarget(SelectionOwner owner, TargetFieldSource target) 
+	public static Selection createForTarget(SelectionOwner owner, FieldSource target) 
 	{
 		Selection selection = 
 			new Selection(owner, false, false, (short)5);
@@ -714,7 +714,7 @@ public class Selection extends MutableBase {
 			{
 				throw new AssertionError();
 			}
-			TargetFieldSource target;
+			FieldSource target;
 			// 254 selects the current field
 			if(index == 254)
 			{
