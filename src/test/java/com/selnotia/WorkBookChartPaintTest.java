@@ -346,4 +346,47 @@ public class WorkBookChartPaintTest {
     image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
     assertTrue(darkAbove(image, top) > 0);
   }
+
+  @Test
+  public void majorGridlinesShownArePaintedInTheirFormatAndWrittenWithTheTickMarks() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i <= 4; i++) {
+      book.setText(i, 0, "Item " + i);
+      book.setNumber(i, 1, i * 10);
+    }
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$A$1:$B$5", false);
+    chart.setLegendVisible(false);
+    chart.setMajorGridVisible(true);
+    assertTrue(chart.isMajorGridVisible());
+    ChartFormat format = chart.getMajorGridFormat(ChartShape.YAxis, 0);
+    format.setLineColor(0xFF0000);
+    chart.setMajorGridFormat(ChartShape.YAxis, 0, format);
+    chart.setTickStyle(ChartShape.YAxis, 0, true, ChartShape.TickOutside);
+    chart.setTickStyle(ChartShape.XAxis, 0, true, ChartShape.TickLNone);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The lines of the scale 0 to 40 in steps of 10 run in red across the plot.
+    int lines = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      int red = 0;
+      for (int x = 0; x < image.getWidth(); x++)
+        if (rgb(image, x, y) == 0xFF0000)
+          red++;
+      if (red > image.getWidth() / 2)
+        lines++;
+    }
+    assertTrue(lines >= 4);
+
+    out.reset();
+    book.writeXLSX(out);
+    WorkBook back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    ChartShape read = back.getChart(0);
+    assertTrue(read.isMajorGridVisible());
+    assertEquals(ChartShape.TickOutside, read.getTickStyle(ChartShape.YAxis, 0, true));
+    assertEquals(ChartShape.TickLNone, read.getTickStyle(ChartShape.XAxis, 0, true));
+  }
 }

@@ -73,6 +73,7 @@ public class Workbook
 		this.owner = owner;
 		this.ready = owner != null;
 		this.records = new CellFormatRecord(owner, this);
+		clear();
 	}
 
 	public void lock()

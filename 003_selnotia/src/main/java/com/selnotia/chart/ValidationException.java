@@ -116,9 +116,9 @@ public abstract class ValidationException extends ContextBase {
         // switch.
         if (isVisible() != visible) {
             if (visible) {
-                pageSetup.setAutomatic();
+                pageSetup.setAutoFlag(false);
             } else {
-                pageSetup.setNone();
+                pageSetup.setAutomatic();
             }
             changed();
         }

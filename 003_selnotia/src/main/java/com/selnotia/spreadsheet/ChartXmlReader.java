@@ -2646,12 +2646,14 @@ public class ChartXmlReader
         "c:majorGridlines");
     if (majorGrid != null)
     {
+      axis.getPrimaryFormat().setVisible(true);
       readShapeProperties(axis.getPrimaryFormat().getShapeFormat(), majorGrid);
     }
     Element minorGrid = XmlHelper.getChild(axisEl, 
         "c:minorGridlines");
     if (minorGrid != null)
     {
+      axis.getSecondaryFormat().setVisible(true);
       readShapeProperties(axis.getSecondaryFormat().getShapeFormat(), minorGrid);
     }
     Element majorTick = XmlHelper.getChild(axisEl, 
@@ -2793,7 +2795,7 @@ public class ChartXmlReader
 
   static short TICK_MARK_NONE = 2;
 
-  static short TICK_MARK_OUT = 3;
+  static short TICK_MARK_OUT = 2;
 
   private short parseTickMarkType(String val)
   {
@@ -2801,7 +2803,7 @@ public class ChartXmlReader
     {
       if (val.equalsIgnoreCase("cross"))
       {
-        return 0;
+        return 3;
       }
       else if (val.equalsIgnoreCase("in"))
       {
@@ -2809,14 +2811,14 @@ public class ChartXmlReader
       }
       else if (val.equalsIgnoreCase("none"))
       {
-        return 2;
+        return 0;
       }
       else if (val.equalsIgnoreCase("out"))
       {
-        return 3;
+        return 2;
       }
     }
-    return 0;
+    return 3;
   }
 
   private void readCategoryAxisOptions(Element axisEl,

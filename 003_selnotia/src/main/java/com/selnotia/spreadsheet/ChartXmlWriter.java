@@ -1407,13 +1407,10 @@ public class ChartXmlWriter {
 		
 		//tick marks
 		short majTickMarks = cha.getPrimaryMarkers().getPattern();
-		// Mark type 0 writes no element.
-		if (majTickMarks != 0)
-			w.element("c:majorTickMark","val",tickMarkName(majTickMarks));
+		w.element("c:majorTickMark","val",tickMarkName(majTickMarks));
 		
 		short minTickMarks =cha.getSecondaryMarkers().getPattern();
-		if(minTickMarks != 0)
-			w.element("c:minorTickMark","val",tickMarkName(minTickMarks));
+		w.element("c:minorTickMark","val",tickMarkName(minTickMarks));
 		
 		w.element("c:tickLblPos","val",tickLabelPosName(cha.getPrimaryMarkers().getState()));
 		
@@ -1576,10 +1573,10 @@ public class ChartXmlWriter {
 	
 	private String tickMarkName(int t){
 		switch (t){
-		case 0: return "cross";
+		case 0: return "none";
 		case 1: return "in";
-		case 2: return "none";
-		case 3: return "out";
+		case 2: return "out";
+		case 3: return "cross";
 		default: return "cross";
 		}
 	}
