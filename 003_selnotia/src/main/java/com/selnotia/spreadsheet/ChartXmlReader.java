@@ -2793,7 +2793,7 @@ public class ChartXmlReader
 
   static short TICK_MARK_IN = 1;
 
-  static short TICK_MARK_NONE = 2;
+  static short TICK_MARK_NONE = 0;
 
   static short TICK_MARK_OUT = 2;
 
