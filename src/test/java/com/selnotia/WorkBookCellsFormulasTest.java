@@ -201,6 +201,33 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aPlainFormulaTakesTheArrayArgumentsOfSumproductWhole() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, (i + 1) * 10);
+    }
+    book.setFormula(5, 0, "SUMPRODUCT(A1:A3*B1:B3)");
+    book.setFormula(5, 1, "SUMPRODUCT(--(A1:A3>1))");
+    book.setFormula(5, 2, "SUM(A1:A3*B1:B3)");
+    assertEquals(140, book.getNumber(5, 0), 0);
+    assertEquals(2, book.getNumber(5, 1), 0);
+    assertEquals("#VALUE!", book.getText(5, 2));
+  }
+
+  @Test
+  public void countCountsTypedNumbersTextAndLogicalsButOnlyNumbersInReferences() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setText(1, 0, "2");
+    book.setEntry(2, 0, "TRUE");
+    book.setFormula(0, 1, "COUNT(1,\"2\",TRUE,\"x\")");
+    book.setFormula(1, 1, "COUNT(A1:A3)");
+    assertEquals(3, book.getNumber(0, 1), 0);
+    assertEquals(1, book.getNumber(1, 1), 0);
+  }
+
+  @Test
   public void numberAndRankFunctionsCalculate() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 12; i++)

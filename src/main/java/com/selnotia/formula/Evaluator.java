@@ -859,20 +859,23 @@ public class Evaluator {
     }
 
     /**
-     * In an array formula, runs op once for each place of the values of the count entries from
-     * the slot first on, where lifted tells, by the argument's number from 1, that an entry takes
-     * one value and holds several: such an entry takes the value at that place, a single row or
-     * column standing for every row or column. The first entry becomes the array of the results.
-     * False, with nothing done, when no entry is lifted.
+     * In an array formula, or where an entry is an array, runs op once for each place of the
+     * values of the count entries from the slot first on, where lifted tells, by the argument's
+     * number from 1, that an entry takes one value and holds several: such an entry takes the
+     * value at that place, a single row or column standing for every row or column. The first
+     * entry becomes the array of the results. False, with nothing done, when no entry is lifted.
      */
     public boolean elementwise(int first, int count, java.util.function.IntPredicate lifted, Runnable op) {
         int rows = 0, cols = 0;
         Operand[] args = new Operand[count];
         CellGrid[] values = new CellGrid[count];
-        for (int i = 0; arrayMode && i < count; i++) {
+        boolean any = arrayMode;
+        for (int i = 0; !any && i < count; i++)
+            any = stack[first + i].isArray();
+        for (int i = 0; any && i < count; i++) {
             args[i] = new Operand(this, null);
             args[i].copyFrom(stack[first + i]);
-            if (!args[i].isScalar() && lifted.test(i + 1)) {
+            if (!args[i].isScalar() && (arrayMode || args[i].isArray()) && lifted.test(i + 1)) {
                 values[i] = args[i].loadCache() ? args[i].rangeData : new CellGrid();
                 rows = Math.max(rows, args[i].getRowCount());
                 cols = Math.max(cols, args[i].getColCount());
@@ -1265,8 +1268,15 @@ public class Evaluator {
             currentCell = null;
             return;
         }
-        while (nextToken != null)
-            nextToken.apply(this);
+        while (nextToken != null) {
+            FormulaToken token = nextToken;
+            token.apply(this);
+            // A reference of the array class gives the array of its values.
+            if (token.getOperandType2() == 96 && top != null && top.kind == Operand.AREA) {
+                top.array = top.valuesGrid();
+                top.makeArray();
+            }
+        }
     }
 
     /**

@@ -448,11 +448,11 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     }
 
     /**
-     * True when the value, read through any reference, is a number.
+     * True when the value, read through any reference, reads as a number, as coerceNumber reads
+     * it: a number, a boolean or text that reads as one.
      */
     public boolean isNumeric(Evaluator e) {
-        resolve(e);
-        return isNumber();
+        return coerceNumber(e);
     }
 
     /**
