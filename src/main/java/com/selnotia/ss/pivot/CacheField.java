@@ -232,14 +232,10 @@ public class CacheField extends SharedBase implements PivotObject {
         this.formula = formula;
     }
 
-    public boolean hasFormula() {
-        return formula != null || formulaBytes != null;
-    }
-
     /**
      * A field calculated by a formula rather than read from the source.
      */
-    public boolean isCalculated() {
+    public boolean getFixed() {
         return formula != null || formulaBytes != null;
     }
 
@@ -502,10 +498,6 @@ public class CacheField extends SharedBase implements PivotObject {
         return item;
     }
 
-    public boolean hasOnlyIntegers() {
-        return getRotated();
-    }
-
     /**
      * The number of values a range grouping is found from: the items of the field.
      */
@@ -521,14 +513,14 @@ public class CacheField extends SharedBase implements PivotObject {
      * Brings the type summary of the field up to date after its items changed.
      */
     public void refresh() {
-        refreshItemState();
+        recalculate();
     }
 
     /**
      * Tells the tables that show the cache that the items of the field changed.
      */
     public void notifyChanged() {
-        refreshItemState();
+        recalculate();
         cache.refresh();
     }
 
@@ -604,7 +596,7 @@ public class CacheField extends SharedBase implements PivotObject {
      * types) and the numeric and date ranges from the shared items, or from the records when the
      * field has no shared items.
      */
-    public void refreshItemState() {
+    public void recalculate() {
         ArrayList<SharedItem> values = sharedItems.isEmpty() ? records : sharedItems;
         boolean blank = false;
         boolean number = false;
@@ -657,13 +649,6 @@ public class CacheField extends SharedBase implements PivotObject {
         maxDate = last;
     }
 
-    /**
-     * Brings the type summary up to date before the field is written.
-     */
-    public void prepare() {
-        refreshItemState();
-    }
-
     public void setContainsBlank(boolean value) {
         containsBlank = value;
     }
@@ -700,7 +685,7 @@ public class CacheField extends SharedBase implements PivotObject {
         return containsInteger;
     }
 
-    public boolean hasMixedTypes() {
+    public boolean isNotedFlag() {
         return containsMixedTypes;
     }
 
@@ -854,8 +839,12 @@ public class CacheField extends SharedBase implements PivotObject {
         this.hasParent = hasParent;
     }
 
-    public boolean hasParentField() {
+    public boolean hasParent() {
         return hasParent && parentIndex >= 0;
+    }
+
+    public int getParentIndex() {
+        return parentIndex;
     }
 
     /**
@@ -893,7 +882,7 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public CacheField getParentField() {
-        return hasParentField() ? cache.cellAt(parentIndex) : null;
+        return hasParent() ? cache.cellAt(parentIndex) : null;
     }
 
     public int getBaseIndex() {
@@ -915,11 +904,7 @@ public class CacheField extends SharedBase implements PivotObject {
     /**
      * Maps each item of the base field to the index of its group item.
      */
-    public void setDiscreteMapping(int[] mapping) {
-        this.discreteMapping = mapping;
-    }
-
-    public void setIndexes(int[] mapping) {
+    public void setDiscreteItems(int[] mapping) {
         this.discreteMapping = mapping;
     }
 
@@ -933,14 +918,6 @@ public class CacheField extends SharedBase implements PivotObject {
 
     public int getGroupCount() {
         return groupItems.size();
-    }
-
-    /**
-     * The number of items of the field, as the cache writers and readers count them: the group
-     * items of a grouped field, else the shared items.
-     */
-    public int getGroupItemCount() {
-        return getItemCount();
     }
 
     public SharedItem getGroupItem(short index) {
@@ -993,19 +970,11 @@ public class CacheField extends SharedBase implements PivotObject {
         this.autoStart = autoStart;
     }
 
-    public void setHasMin(boolean autoStart) {
-        this.autoStart = autoStart;
-    }
-
     public boolean isAutoEnd() {
         return autoEnd;
     }
 
     public void setAutoEnd(boolean autoEnd) {
-        this.autoEnd = autoEnd;
-    }
-
-    public void setHasMax(boolean autoEnd) {
         this.autoEnd = autoEnd;
     }
 
@@ -1039,32 +1008,16 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
 
-    public double getStartNum() {
+    public double getStartValue() {
         return startNum;
-    }
-
-    public void setStartNum(double startNum) {
-        this.startNum = startNum;
-    }
-
-    public void setMinimum(double startNum) {
-        this.startNum = startNum;
     }
 
     public void setStartValue(double startNum) {
         this.startNum = startNum;
     }
 
-    public double getEndNum() {
+    public double getEndValue() {
         return endNum;
-    }
-
-    public void setEndNum(double endNum) {
-        this.endNum = endNum;
-    }
-
-    public void setMaximum(double endNum) {
-        this.endNum = endNum;
     }
 
     public void setEndValue(double endNum) {
@@ -1076,10 +1029,6 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     public void setGroupInterval(double groupInterval) {
-        this.groupInterval = groupInterval;
-    }
-
-    public void setInterval(double groupInterval) {
         this.groupInterval = groupInterval;
     }
 
@@ -1095,38 +1044,6 @@ public class CacheField extends SharedBase implements PivotObject {
 
     public void setKeepItems(boolean keepItems) {
         this.keepItems = keepItems;
-    }
-
-    public void setAllowBlank(boolean allowBlank) {
-        this.allowBlank = allowBlank;
-    }
-
-    public void setCompact(boolean compact) {
-        this.compact = compact;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public void setFilterable(boolean filterable) {
-        this.filterable = filterable;
-    }
-
-    public void setOutline(boolean outline) {
-        this.outline = outline;
-    }
-
-    public void setShowDropDown(boolean showDropDown) {
-        this.showDropDown = showDropDown;
-    }
-
-    public void setSortable(boolean sortable) {
-        this.sortable = sortable;
-    }
-
-    public void setHasSubtotals(boolean hasSubtotals) {
-        this.hasSubtotals = hasSubtotals;
     }
 
     /**

@@ -68,7 +68,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         if (previousParent == null && node instanceof PivotField && ((PivotField) node).getItemCount() == 0)
             ((PivotField) node).loadItems();
         if (onLoad)
-            node.onLoad();
+            node.notifyChanged();
     }
 
     public boolean isRowAxis() {
@@ -402,7 +402,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     /**
      * Appends a line read from the file.
      */
-    public StyleHolder addRowItem(short type) {
+    public StyleHolder createEmptyRun(short type) {
         StyleHolder line = new StyleHolder(type);
         lines.add(line);
         return line;
@@ -471,7 +471,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
                     return -1;
             }
         }
-        int dataIndex = showsDataFields() ? getTable().getDataCells().indexOf((PivotNodeBase) dataField) : -1;
+        int dataIndex = showsDataFields() ? getTable().getDataCells().positionOf((PivotNodeBase) dataField) : -1;
         for (int i = 0; i < lines.size(); i++) {
             AxisItem line = getRun(i);
             if (line == null)
@@ -582,7 +582,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
     }
 
     @Override
-    protected boolean handleEdit(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
+    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
         return isInArea(firstRow, firstCol) && isInArea(lastRow, lastCol);
     }
 

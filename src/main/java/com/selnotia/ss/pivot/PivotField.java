@@ -711,7 +711,7 @@ public class PivotField extends PivotNodeBase {
      * True for a field calculated by a formula of the pivot cache.
      */
     public boolean isLocked() {
-        return cacheField.isCalculated();
+        return cacheField.getFixed();
     }
 
     /**

@@ -323,7 +323,7 @@ public class PivotCacheReader {
         if(cur.selectByKey(ATTR_CONNECTION_ID)) {
           pivotCache.connectionId = cur.getCurrentValue();
           // An external source gets the first sheet as its source.
-          pivotCache.setSource(pivotCache.getWorkbook().getSheet(0).getName(), new CellRange(0, 1, 0, 1));
+          pivotCache.setSourceRange(pivotCache.getWorkbook().getSheet(0).getName(), new CellRange(0, 1, 0, 1));
         }
       } else {
         // Only worksheet and external sources are supported
@@ -418,7 +418,7 @@ public class PivotCacheReader {
     
     try {
       // A failure here is rethrown and caught in load.
-      pivotCache.setSource(sheetName, range);
+      pivotCache.setSourceRange(sheetName, range);
     } catch (Exception e) {
       throw e;
     }
@@ -892,7 +892,7 @@ public class PivotCacheReader {
             calculated = true;
           }
           CacheField pcc = pivotCache.addField(name, calculated);
-          if(pcc.isCalculated()) {
+          if(pcc.getFixed()) {
             try {
               pcc.setFormula(formula);
             } catch (Exception e) {
@@ -1083,7 +1083,7 @@ public class PivotCacheReader {
     }
     // These two calls run once after all items, even when none were read.
     field.completeItems();
-    field.refreshItemState();
+    field.recalculate();
   }
 
   private void parseFieldGroup(final PivotCache pivotCache, CacheField pcc, XmlReader r, boolean databaseField) throws XlsException, IOException, XmlException {
@@ -1190,7 +1190,7 @@ public class PivotCacheReader {
     }
     
     // Trims the array to the entries actually read. With no x children an empty array is stored.
-    pcc.setDiscreteMapping(index == x.length ? x : Arrays.copyOf(x, index));
+    pcc.setDiscreteItems(index == x.length ? x : Arrays.copyOf(x, index));
   }
 
   private void parseRangePr(CacheField pcc, XmlReader r) throws XlsException, IOException, XmlException {  
@@ -1227,12 +1227,12 @@ public class PivotCacheReader {
     double d = Double.NaN;
     if(cur.selectByKey(ATTR_START_NUM)) {
       d = cur.asDouble();
-      pcc.setStartNum(d);
+      pcc.setStartValue(d);
     }
     d = Double.NaN;
     if(cur.selectByKey(ATTR_END_NUM)) {
       d = cur.asDouble();
-      pcc.setEndNum(d);
+      pcc.setEndValue(d);
     }
     d = Double.NaN;
     if(cur.selectByKey(ATTR_GROUP_INTERVAL)) {
@@ -1253,7 +1253,7 @@ public class PivotCacheReader {
     // Range groups are checked against the group item count, and discrete groups against the
     // shared item count.
     if(!field.isTextGroup()) {
-      if(field.getGroupItemCount() != count) {
+      if(field.getItemCount() != count) {
         throw new AssertionError();
       }
     } else {

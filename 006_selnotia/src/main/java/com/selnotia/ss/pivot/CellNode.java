@@ -916,14 +916,14 @@ public class CellNode extends MutableBase {
 				PivotField4 cell = getCell(i);
 				if (i == bound) {
 					if (tempIndex >= 0) {
-						cells.setElement(bound, itemList.entryAt(tempIndex));
+						cells.setElement(bound, itemList.getItemAt(tempIndex));
 					}
 				} else {
 					// Item cells extend the span until a compact axis field stops it. A non-item
 					// cell stretches the span to cover bound and ends the scan. With column at or
 					// past the cell count, span stays 0.
 					if (cell.isItem()) {
-						if (((ArRecord) table.getAxisField(i)).isCompact()) {
+						if (((ArRecord) table.getField(i)).isCompact()) {
 							break;
 						}
 					} else {

@@ -173,7 +173,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 1);
       getWriter().writeShort((short) getWriter().prepareString(base.getName()));
       getWriter().clearString();
-      TextBuffer value = base.getDataFields().getCaptionField().getName();
+      TextBuffer value = base.getDataFields().getItemsView().getName();
       getWriter().writeShort((short) getWriter().prepareString(value));
       getWriter().clearString();
       getWriter().prepareString(base.getName());
@@ -485,7 +485,7 @@ public class Context extends BiffWriter {
       for (int i = 0; i < count; i++) {
          PivotNodeBase ld = lds.getField(i);
          // The values pseudo-field is written as -2 instead of a cache index.
-         if (ld.isValuesField()) {
+         if (ld.isVirtual()) {
             getWriter().writeShort((short) -2);
          }
          else {

@@ -172,6 +172,20 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	};
 	private FormatOptions styleRef;
 
+	/**
+	 * Fields of an OLAP cache field and of the field's header as read from the file.
+	 */
+	public String caption;
+	public String refName;
+	public boolean reference;
+	public int sharedCount;
+	public int uniqueCount;
+	public int hierarchy;
+	public int level;
+	public String propertyName;
+	public boolean memberPropertyField;
+	public ArrayList<Integer> mappingIndexes;
+
 	private FieldEvent onEnter;
 
 	private FieldEvent onExit;
@@ -275,6 +289,16 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		sealed = other.sealed;
 		fixed = other.fixed;
 		depth = other.depth;
+		caption = other.caption;
+		refName = other.refName;
+		reference = other.reference;
+		sharedCount = other.sharedCount;
+		uniqueCount = other.uniqueCount;
+		hierarchy = other.hierarchy;
+		level = other.level;
+		propertyName = other.propertyName;
+		memberPropertyField = other.memberPropertyField;
+		mappingIndexes = other.mappingIndexes != null ? new ArrayList<Integer>(other.mappingIndexes) : null;
 
 		group = (other.group != null) ? (SeriesBase) other.group.clone(stuff) : null;
 		delegate = (other.delegate != null) ? (ItemListBase) other.delegate.clone(stuff) : null;
@@ -462,6 +486,24 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void setContainsInteger(boolean value) {
 		setRotated(value);
+	}
+
+	protected void setContainsMixedTypes(boolean value) {
+		setDerived(value);
+	}
+
+	/**
+	 * True when the items are numbers only, besides blanks.
+	 */
+	protected boolean isNumeric() {
+		return getShrink() && !isFormulaFlag() && !getGrouped() && !isNotedFlag();
+	}
+
+	/**
+	 * True when the items are dates only, besides blanks.
+	 */
+	protected boolean isDate() {
+		return getGrouped() && getEnabled();
 	}
 
 	protected void incrementDepth() {
@@ -2022,7 +2064,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return hasGroup() && !getStrike();
 	}
 
-	public void setTextIndexes(int[] order) {
+	public void setDiscreteItems(int[] order) {
 		if (!isTextGroup()) {
 			throw new AssertionError("Field is not a text group!");
 		}
@@ -2032,7 +2074,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((PivotOrderMapping) getGroup()).setOrder(order);
 	}
 
-	public void setBoolSetting(boolean includeEmpty) {
+	public void setAutoStart(boolean includeEmpty) {
 		if (!this.hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2042,7 +2084,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((ValueFilter) this.getGroup()).setActive(includeEmpty);
 	}
 
-	public void setBoolSetting2(boolean excludeBoundaries) {
+	public void setAutoEnd(boolean excludeBoundaries) {
 		if (!this.hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2052,7 +2094,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((ValueFilter) this.getGroup()).setIgnoreEmpty(excludeBoundaries);
 	}
 
-	public void setDoubleSetting(double interval) {
+	public void setGroupInterval(double interval) {
 		if (!this.hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2062,7 +2104,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		((ValueFilter) this.getGroup()).setThreshold(interval);
 	}
 
-	public void setIntSetting(int setting) {
+	public void setGroupBy(int setting) {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2230,7 +2272,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return this.getParent().getLegacyNewIndex();
 	}
 
-	public int getTextCount() {
+	public int getDiscreteCount() {
 		if (!this.isTextGroup()) {
 			throw new AssertionError("Field is not a text group!");
 		}
@@ -2244,20 +2286,20 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return group.getOrder().length;
 	}
 
-	public int getTextItemAt(int index) {
+	public int getDiscreteValue(int index) {
 		if (!this.isTextGroup()) {
 			throw new AssertionError("Field is not a text group!");
 		}
 		if (this.hasLegacyIndex()) {
 			throw new AssertionError("Base text group does not have discrete items!");
 		}
-		if (index < 0 || index >= this.getTextCount()) {
+		if (index < 0 || index >= this.getDiscreteCount()) {
 			throw new AssertionError();
 		}
 		return ((PivotOrderMapping) this.getGroup()).getOrder()[index];
 	}
 
-	public boolean getBoolBound() {
+	public boolean isAutoStart() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2267,7 +2309,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return ((ValueFilter) this.getGroup()).isActive();
 	}
 
-	public boolean getBoolBound2() {
+	public boolean isAutoEnd() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2281,7 +2323,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return hasGroup() && (this.getGroup() instanceof TimeAxis);
 	}
 
-	public int getNumericSetting() {
+	public int getGroupBy() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
@@ -2324,7 +2366,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 																								   : this.getParent().getGroup())).getEndBits());
 	}
 
-	public double getDoubleSetting() {
+	public double getGroupInterval() {
 		if (!hasGroup()) {
 			throw new AssertionError();
 		}
