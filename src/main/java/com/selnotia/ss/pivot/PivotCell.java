@@ -307,8 +307,8 @@ public class PivotCell extends PivotFieldArea {
      * the first data field that summarises it.
      */
     @Override
-    public int indexOf(PivotNodeBase node) {
-        int index = indexOfField(node);
+    public int indexOfField(PivotNodeBase node) {
+        int index = super.indexOfField(node);
         if (index >= 0 || !(node instanceof PivotField))
             return index;
         for (int i = 0; i < itemCount(); i++) {
@@ -320,7 +320,7 @@ public class PivotCell extends PivotFieldArea {
 
     @Override
     public int indexOf(PivotField field) {
-        return indexOf((PivotNodeBase) field);
+        return positionOf(field);
     }
 
     /**
@@ -331,7 +331,7 @@ public class PivotCell extends PivotFieldArea {
             if (getItemAt(i).getSource2() == field)
                 detachField(getItemAt(i), onUnload);
         }
-        field.setDataField(indexOf((PivotNodeBase) field) >= 0);
+        field.setDataField(positionOf(field) >= 0);
         getTable().getDataNode().clearCache();
     }
 
@@ -409,7 +409,7 @@ public class PivotCell extends PivotFieldArea {
         Cell cell = getCell(rowItem, colItem, true);
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getItemAt(i).getSource2();
-            if (source != null && !source.getPivotCache().isCalculated())
+            if (source != null && !source.getPivotCache().getFixed())
                 cell.summaries[i].add(source.getPivotCache().getItemAt(record));
         }
     }
@@ -423,7 +423,7 @@ public class PivotCell extends PivotFieldArea {
         PivotCache cache = getTable().getPivotCache();
         for (int i = 0; i < cell.summaries.length; i++) {
             PivotField source = getItemAt(i).getSource2();
-            if (source == null || !source.getPivotCache().isCalculated())
+            if (source == null || !source.getPivotCache().getFixed())
                 continue;
             CacheFormula.Expression expression = CacheFormula.parse(cache, source.getPivotCache().getFormula());
             double[] sums = new double[cache.getCellCount()];
@@ -590,7 +590,7 @@ public class PivotCell extends PivotFieldArea {
     }
 
     @Override
-    protected boolean handleEdit(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
+    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws XlsException {
         return isInArea(firstRow, firstCol) && isInArea(lastRow, lastCol);
     }
 

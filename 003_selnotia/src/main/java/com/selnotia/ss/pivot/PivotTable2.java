@@ -1132,7 +1132,7 @@ public class PivotTable2 extends ContextBase
     } else if (getPageFields().indexOf(field) >= 0) {
       getPageFields().detachField(field, false);
     }
-    if (getDataCells().indexOf((PivotNodeBase) field) >= 0) {
+    if (getDataCells().indexOfField(field) >= 0) {
       getDataCells().detachField(field, false);
     }
     this.nodes.remove(field);
@@ -1787,7 +1787,7 @@ public class PivotTable2 extends ContextBase
 
   protected boolean checkItemInRange(int row, int col)
   {
-    return this.rowAxis.isItemCell(row, col) || this.colAxis.isItemCell(row, col) || this.pageFields.isItemCell(row, col) || this.dataCells.isItemCell(row, col);
+    return this.rowAxis.isInSelectedRange(row, col) || this.colAxis.isInSelectedRange(row, col) || this.pageFields.isInSelectedRange(row, col) || this.dataCells.isInSelectedRange(row, col);
   }
 
   /**
@@ -2095,7 +2095,7 @@ public class PivotTable2 extends ContextBase
       }
       reorderFields();
       makeFieldNamesUnique();
-      getDataCells().refreshFields();
+      getDataCells().refresh(this);
       markAllDirty();
     } catch (XlsException e) {
     }
@@ -2108,7 +2108,7 @@ public class PivotTable2 extends ContextBase
     int n = getPivotCache().getCellCount();
     for (int i = 0; i < n; i++) {
       CacheField cacheField = getPivotCache().cellAt(i);
-      if (!cacheField.isCalculated()) {
+      if (!cacheField.getFixed()) {
         PivotField field = findFieldFor(cacheField);
         if (field != null) {
           PivotRegion owner = field.getRegion();
@@ -4815,13 +4815,13 @@ public class PivotTable2 extends ContextBase
         if (byScope) {
           return;
         }
-        if (PivotTable2.this.getRowAxis().handleEdit(row, col, row2, col2)) {
+        if (PivotTable2.this.getRowAxis().setSelection(row, col, row2, col2)) {
           return;
         }
-        if (PivotTable2.this.getColAxis().handleEdit(row, col, row2, col2)) {
+        if (PivotTable2.this.getColAxis().setSelection(row, col, row2, col2)) {
           return;
         }
-        if (PivotTable2.this.getDataCells().handleEdit(row, col, row2, col2)) {
+        if (PivotTable2.this.getDataCells().setSelection(row, col, row2, col2)) {
           return;
         }
       }

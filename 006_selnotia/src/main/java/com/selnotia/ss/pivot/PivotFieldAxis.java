@@ -48,7 +48,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) owner.getField(index);
                 if (field.isSortEnabled()) {
                     PivotDataField dataField = field.peekSummary();
-                    values[i] = calc.evaluate(owner.getRun(i).getSourceIndex(), 0, dataField.getSource2().getPivotCache().getLegacyNewIndex(), dataField.getType(), field.isAutoSort());
+                    values[i] = calc.computeStat(owner.getRun(i).getSourceIndex(), 0, dataField.getSource2().getPivotCache().getLegacyNewIndex(), dataField.getType(), field.isAutoSort());
                 }
             }
         }
@@ -615,7 +615,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (notify) {
             field.notifyChanged();
         }
-        getPivotTable().invalidate();
+        getPivotTable().markDirty();
     }
 
     @Override
@@ -835,7 +835,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) entry;
                 if (!field.isValid()) {
                     getPivotTable().setModified(true);
-                    dropField(field);
+                    removeField(field);
                     break;
                 }
                 field.validateItems();
@@ -894,7 +894,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             if (values != null) {
-                items.setElement(values.getLegacyNewIndex(), values.getEntry(0));
+                items.setElement(values.getLegacyNewIndex(), values.getItemAt(0));
             }
             long key = computeKey((short) 0, false, span, items);
             if (cellCache.find(key, span, (short) 0, false, items) == null && previousCache.find(key, span, (short) 0, false, items) == null) {
@@ -904,7 +904,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ArRecord field = (ArRecord) getField(0);
             int legacyNewIndex = ((com.selnotia.ss.pivot.CellValue) record.get(field.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex();
             FilterItem item = ((ArRecord) getField(0)).getUnsortedItem(legacyNewIndex);
-            return item != null && !item.isBlank() && field.getParent().isItemVisible(field, item);
+            return item != null && !item.isBlank() && field.getParent().isValidField(field, item);
         }
         return true;
     }
@@ -972,7 +972,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (cache.getFilterCount() > 0) {
             addMissingRuns(false);
             finishRuns();
-            calc.refilter(this);
+            calc.resetWithRows(this);
             removeHiddenRuns();
         }
         int runCount = size();
@@ -1285,11 +1285,11 @@ public class PivotFieldAxis extends PivotFieldBase {
             resultList.add((Object) run);
         } else {
             int legacyNewIndex = values.getLegacyNewIndex();
-            int entryCount = values.getEntryCount();
+            int entryCount = values.getItemCount();
             // One run is built per data field so each one is cached, but only the first goes into
             // the result.
             for (int i = 0; i < entryCount; i++) {
-                items.setElement(legacyNewIndex, values.getEntry(i));
+                items.setElement(legacyNewIndex, values.getItemAt(i));
                 CellNode run = buildRun(span, last, items, hidden, below, false, full);
                 if (i == 0) {
                     resultList.add((Object) run);
@@ -1404,7 +1404,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     /**
      * An empty axis still reports a fixed count, larger for rows.
      */
-    protected int getDisplayRunCount() {
+    protected int getItemSpan() {
         int count = size();
         if (count == 0) {
             return isRowMode() ? 12 : 5;
@@ -1431,7 +1431,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return runs.nodeAt(index);
     }
 
-    protected PivotField4 getItemAt(PivotNodeBase field, int index) {
+    protected PivotField4 fieldFor(PivotNodeBase field, int index) {
         return getRun(index).getCell(indexOfField(field));
     }
 
@@ -1524,18 +1524,18 @@ public class PivotFieldAxis extends PivotFieldBase {
             int found = base.findFieldByName(text);
             if (found == -1) {
                 ItemRangeCalc.ItemsView values = base.getDataNode();
-                if (values.getCaption().compareTo(getPivotTable().getLocale(), text, true) == 0) {
-                    if (values.getAxis() == null) {
+                if (values.getName().compareTo(getPivotTable().getLocale(), text, true) == 0) {
+                    if (values.getParent() == null) {
                         throw new OperationException("DataFieldNotAvailable");
                     }
-                    insertField(null, values, position);
+                    moveField(null, values, position);
                 } else {
                     field.setName(text);
                 }
             } else {
                 ArRecord other = base.getField(found);
                 if (other != field) {
-                    insertField(null, other, position);
+                    moveField(null, other, position);
                 }
             }
         }
@@ -1547,7 +1547,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      * given fields on this axis, and span is one past the deepest position, the data position
      * included.
      */
-    protected int findRunIndex(PivotDataField dataField, PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
+    protected int findPosition(PivotDataField dataField, PivotNodeBase.PivotNodeList fields, FilterItem.FilterItemList items) {
         if (itemBuffer == null) {
             itemBuffer = new PivotNodeBase.PivotNodeList();
         }
