@@ -75,7 +75,7 @@ public class Context extends BiffWriter {
       }
       getWriter().beginRecord(227);
       short pf = wf.getContentType();
-      com.selnotia.ss.ContentSource c = wf.getContent();
+      com.selnotia.spreadsheet.DataSource c = wf.getContent();
       if (pf == 3) {
          // content type 3 is written as a range evaluated on the first sheet
          pf = 0;
@@ -94,7 +94,7 @@ public class Context extends BiffWriter {
             // that content of this type is a RangeSource.
             com.selnotia.ss.RangeExporter xf = getWriter().getRangeExporter();
             if (xf != null) {
-               com.selnotia.ss.RangeSource range = (com.selnotia.ss.RangeSource) c;
+               com.selnotia.spreadsheet.SheetRef range = (com.selnotia.spreadsheet.SheetRef) c;
                xf.export((WorkbookWriter) getWriter(), range);
             }
             break;

@@ -6,7 +6,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.DataContent;
 import com.selnotia.ss.Formula;
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.ss.RangeSource;
+import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.ss.ReferenceManager;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -22,11 +22,11 @@ import com.selnotia.util.NoValueException;
  */
 public class QueryController implements DataSource {
     private final SheetImpl host;
-    private RangeSource savedRef;
+    private SheetRef savedRef;
     private SourceType mode;
     private boolean initial;
     private PivotTable2 currentSeries;
-    private RangeSource sourceRef;
+    private SheetRef sourceRef;
     private SXQuery querySource;
     private SXQuery query;
     private SheetCellState result;
@@ -260,7 +260,7 @@ public class QueryController implements DataSource {
         this.initial = false;
         this.currentSeries = series;
         if (this.mode == SourceType.RANGE) {
-            this.sourceRef = (RangeSource)type;
+            this.sourceRef = (SheetRef)type;
         } else if (this.mode == SourceType.QUERY) {
             this.query = ((PivotQueryData)type).getQuery();
         }

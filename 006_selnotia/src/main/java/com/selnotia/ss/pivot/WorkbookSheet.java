@@ -1,15 +1,13 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.Relationship;
-import com.selnotia.source.SourceReference;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Formula2;
 import com.selnotia.ss.FormulaBuilder;
-import com.selnotia.ss.PivotContent;
-import com.selnotia.ss.RangeSource;
+import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
@@ -60,7 +58,7 @@ public class WorkbookSheet extends IndexedObject
     // 0 - range, 3 - query
     private short contentType;
 
-    private PivotContent content;
+    private com.selnotia.spreadsheet.DataSource content;
 
     private int calcCount;
 
@@ -112,7 +110,7 @@ public class WorkbookSheet extends IndexedObject
 
     public boolean modified = false;
 
-    public SourceReference sourceRef;
+    public SheetRef sourceRef;
 
     public Integer cacheId;
     public int pivotCacheId;
@@ -237,7 +235,7 @@ public class WorkbookSheet extends IndexedObject
         this.defaultFlag = true;
     }
 
-    public WorkbookSheet(Workbook workbook, RangeSource source) {
+    public WorkbookSheet(Workbook workbook, SheetRef source) {
         this(workbook);
         // Type 0 marks range content.
         this.contentType = 0;
@@ -291,7 +289,7 @@ public class WorkbookSheet extends IndexedObject
         sourceName = originalWorkbookSheet.sourceName;
         super.copyFrom(original, info, copier);
 
-        this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
+        this.content = (com.selnotia.spreadsheet.DataSource) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
     }
 
     @Override
@@ -317,8 +315,8 @@ public class WorkbookSheet extends IndexedObject
             // Content types other than 0 and 3 always compare unequal.
             switch (contentType) {
                 case 0:
-                    if (((RangeSource) this.content).sameAs(
-                            (RangeSource) originalWorkbookSheet.content)) {
+                    if (((SheetRef) this.content).matches(
+                            (SheetRef) originalWorkbookSheet.content)) {
                         return 0;
                     }
                     break;
@@ -462,18 +460,18 @@ public class WorkbookSheet extends IndexedObject
         this.cellList.removeRange(index, 1);
     }
 
-    protected PivotContent getContent() {
+    protected com.selnotia.spreadsheet.DataSource getContent() {
         return this.content;
     }
 
     /**
      * Content of any other kind leaves contentType as it was.
      */
-    public void setContent(PivotContent value) {
+    public void setContent(com.selnotia.spreadsheet.DataSource value) {
         this.content = value;
         // chartRef is cleared first so that range content leaves no query behind.
         this.chartRef = null;
-        if (value instanceof RangeSource) {
+        if (value instanceof SheetRef) {
             this.setContentType((short) 0);
         } else if (value instanceof PivotQueryData) {
             // Query content is also kept as chartRef and gets this sheet, a RowSink, as its
@@ -657,7 +655,7 @@ public class WorkbookSheet extends IndexedObject
         if (content != null) {
             // Only range content is marked used. Query content is left as it is.
             if (this.getContentType() == 0) {
-                ((RangeSource) this.content).setUsed();
+                ((SheetRef) this.content).setUsed();
             }
         }
 
@@ -1270,7 +1268,7 @@ public class WorkbookSheet extends IndexedObject
         CellRange pattern = new CellRange();
         // For content that isn't a range, the range is left empty.
         if (this.getContentType() == 0) {
-            ((RangeSource) this.getContent()).getFormula(getWorkbook()).fillRange(pattern);
+            ((SheetRef) this.getContent()).findObject(getWorkbook()).fillRange(pattern);
         }
 
         return pattern;
@@ -1280,7 +1278,7 @@ public class WorkbookSheet extends IndexedObject
         // Returns null for content that isn't a range, or when the range has no formula.
         if (this.getContentType() == 0) {
             Formula var_formula =
-                    ((RangeSource) this.getContent()).getFormula(getWorkbook());
+                    ((SheetRef) this.getContent()).findObject(getWorkbook());
 
             if (var_formula != null) {
                 return var_formula.toReference();
@@ -1292,7 +1290,7 @@ public class WorkbookSheet extends IndexedObject
 
     public String getSheetName() {
         if (this.getContentType() == 0) {
-            return ((RangeSource) this.getContent()).getSheetName();
+            return ((SheetRef) this.getContent()).getName();
         }
         // Content that isn't a range reports the name of the workbook's first sheet.
         return this.getWorkbook().getSheet(0).getName();
