@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.Formula;
-import com.selnotia.ss.FormulaFactory;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.ss.pivot.FilterItem.FilterItemList;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ListenerRegistration;
@@ -1474,7 +1474,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			}
 		}
 
-		FormulaFactory formulaFactory = getBook().getFormulaFactory();
+		RecalcEngine formulaFactory = getBook().calcEngine();
 		Formula equation;
 		TextBuffer formula = aExpression;
 

@@ -80,10 +80,10 @@ public class Context extends BiffWriter {
          // content type 3 is written as a range evaluated on the first sheet
          pf = 0;
          com.selnotia.ss.Workbook _engine = getWriter().getEngine();
-         com.selnotia.ss.RangeResolver _options = _engine.getRangeResolver();
+         com.selnotia.formula.RecalcEngine _options = _engine.calcEngine();
          SheetImpl str = (SheetImpl) _engine.getSheetAt(0);
-         com.selnotia.ss.Formula formula = _options.createFormula(str, _engine, new CellRange());
-         c = getWriter().getEngine().getRangeResolver().evaluate(str, formula, false, true);
+         com.selnotia.ss.Formula formula = _options.compileRangeRef(str, _engine, new CellRange());
+         c = getWriter().getEngine().calcEngine().newRefHandle(str, formula, false, true);
       }
       // Type 3 has already been turned into 0 here, so this record never carries 3.
       getWriter().writeShort((short) DbCursorWriter.toBiffFlags(pf));

@@ -7,7 +7,7 @@ import com.selnotia.ss.DataContent;
 import com.selnotia.ss.Formula;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.SheetRef;
-import com.selnotia.ss.ReferenceManager;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CopyContext;
@@ -69,17 +69,17 @@ public class QueryController implements DataSource {
         return (Workbook)this.host.getBook();
     }
 
-    private ReferenceManager getManager() {
-        return getBook().getReferenceManager();
+    private RecalcEngine getManager() {
+        return getBook().calcEngine();
     }
 
     private Formula resolveRange(Sheet owner, int i1, int i2, int i3, int i4) {
         CellRange range = new CellRange(i1, i2, i3, i4);
         Formula result;
         if (owner == null) {
-            result = getManager().createFormula(range);
+            result = getManager().compileRange(range);
         } else {
-            result = getManager().createFormula((SheetImpl)owner, getBook(), range);
+            result = getManager().compileRangeRef((SheetImpl)owner, getBook(), range);
         }
         return result;
     }
@@ -141,7 +141,7 @@ public class QueryController implements DataSource {
             if (data == null) {
                 throw new NoValueException("InvalidSourceReference");
             }
-            this.sourceRef = getManager().toSourceRange(getHost(), data, false, true);
+            this.sourceRef = getManager().newRefHandle(getHost(), data, false, true);
             setMode(SourceType.RANGE);
         } finally {
             unlock();

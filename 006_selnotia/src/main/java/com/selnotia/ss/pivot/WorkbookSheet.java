@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Formula2;
-import com.selnotia.ss.FormulaBuilder;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
@@ -987,7 +987,7 @@ public class WorkbookSheet extends IndexedObject
         var_macro2.setAllowRelative(true);
         var_macro2.rejectWrite(false);
         var_macro2.setAbsolute(false);
-        Formula var_items = getWorkbook().getFormulaBuilder().parse(var_formula,
+        Formula var_items = getWorkbook().calcEngine().parse(var_formula,
                 getWorkbook(), var_macro2, null, var_altSymbols);
         PivotItemCollection.SharedFormulaBuilder var_range = new PivotItemCollection.SharedFormulaBuilder(null, var_items,
                 var_macro2.clonePoints());
@@ -1126,19 +1126,19 @@ public class WorkbookSheet extends IndexedObject
 
     public void setSourceRange(String var_arg_s1, CellRange var_range)
             throws NoValueException {
-        this.setContent(this.getWorkbook().getFormulaBuilder().createContent(
+        this.setContent(this.getWorkbook().calcEngine().newExternalRef(
                 this.getWorkbook(), var_arg_s1, var_range));
     }
 
     public void setFormula(Formula2 var_pixel) throws NoValueException {
-        FormulaBuilder var_builder = getWorkbook().getFormulaBuilder();
+        RecalcEngine var_builder = getWorkbook().calcEngine();
         Formula var_items = var_builder.toFormula(var_pixel);
         SheetImpl var_context = var_pixel.context;
         // A formula without its own context is built in the workbook's first context.
         if (var_context == null) {
             var_context = getWorkbook().getContext(0);
         }
-        this.setContent(var_builder.createContent(var_context, var_items, true, false));
+        this.setContent(var_builder.newRefHandle(var_context, var_items, true, false));
     }
 
     public FieldValue addField(String var_name, boolean var_declaredField) {
@@ -1460,7 +1460,7 @@ public class WorkbookSheet extends IndexedObject
             FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().symbols();
             ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
             Formula var_arg_r1 = (var_string != null) ?
-                    WorkbookSheet.this.getWorkbook().getFormulaBuilder().parse(
+                    WorkbookSheet.this.getWorkbook().calcEngine().parse(
                             var_name, WorkbookSheet.this.getWorkbook(), var_macro2, null, var_altSymbols) : null;
             PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(var_arg_r1,
                     var_macro2.clonePoints());
