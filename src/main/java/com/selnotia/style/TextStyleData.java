@@ -30,7 +30,6 @@ public class TextStyleData
 	private boolean hidden;
 	private int mode;
 	private boolean hasBodyProps;
-	private boolean dirty;
 	private FontFormat font;
 	private FormatRuns runs;
 	private HashMap attributes;
@@ -89,7 +88,6 @@ public class TextStyleData
 		runs = src.runs;
 		attributes = src.attributes != null ? new HashMap(src.attributes) : null;
 		bodyPropMap = src.bodyPropMap != null ? new HashMap(src.bodyPropMap) : null;
-		dirty = true;
 	}
 
 	public int getAlignment()
@@ -101,7 +99,6 @@ public class TextStyleData
 	{
 		this.alignment = alignment;
 		this.alignmentDefault = false;
-		this.dirty = true;
 	}
 
 	public void setHorizontalAlignment(int alignment)
@@ -129,7 +126,6 @@ public class TextStyleData
 		this.alignmentDefault = isDefault;
 		if (isDefault)
 			this.alignment = 1;
-		this.dirty = true;
 	}
 
 	public int getVerticalAlign()
@@ -141,7 +137,6 @@ public class TextStyleData
 	{
 		this.verticalAlign = verticalAlign;
 		this.anchorDefault = false;
-		this.dirty = true;
 	}
 
 	public void setVerticalAlignment(int verticalAlign)
@@ -171,7 +166,6 @@ public class TextStyleData
 	{
 		boolean changed = this.rotation != rotation;
 		this.rotation = rotation;
-		this.dirty |= changed;
 		return changed;
 	}
 
@@ -197,7 +191,6 @@ public class TextStyleData
 	{
 		this.orientation = orientation;
 		this.orientationDefault = false;
-		this.dirty = true;
 	}
 
 	public void setDefaultOrientation(boolean isDefault)
@@ -205,7 +198,6 @@ public class TextStyleData
 		this.orientationDefault = isDefault;
 		if (isDefault)
 			this.orientation = 0;
-		this.dirty = true;
 	}
 
 	public boolean isOrientationDefault()
@@ -224,7 +216,6 @@ public class TextStyleData
 	public void setVertical(int vertical)
 	{
 		this.vertical = vertical;
-		this.dirty = true;
 	}
 
 	public int getTextDirection()
@@ -243,7 +234,6 @@ public class TextStyleData
 	public void setReadingOrder(int readingOrder)
 	{
 		this.readingOrder = readingOrder;
-		this.dirty = true;
 	}
 
 	public int getUnderline()
@@ -254,7 +244,6 @@ public class TextStyleData
 	public void setUnderline(int underline)
 	{
 		this.underline = underline;
-		this.dirty = true;
 	}
 
 	public boolean isWrap()
@@ -265,7 +254,6 @@ public class TextStyleData
 	public void setWrap(boolean wrap)
 	{
 		this.wrap = wrap;
-		this.dirty = true;
 	}
 
 	/**
@@ -297,7 +285,6 @@ public class TextStyleData
 	public void setStacked(boolean stacked)
 	{
 		this.stacked = stacked;
-		this.dirty = true;
 	}
 
 	public boolean hasOptionFlag()
@@ -308,7 +295,6 @@ public class TextStyleData
 	public void setOptionFlag(boolean optionFlag)
 	{
 		this.optionFlag = optionFlag;
-		this.dirty = true;
 	}
 
 	public boolean getFlag()
@@ -319,7 +305,6 @@ public class TextStyleData
 	public void setFlag(boolean flag)
 	{
 		this.flag = flag;
-		this.dirty = true;
 	}
 
 	public int getMode()
@@ -330,7 +315,6 @@ public class TextStyleData
 	public void setMode(int mode)
 	{
 		this.mode = mode;
-		this.dirty = true;
 	}
 
 	public boolean hasBodyProps()
@@ -351,7 +335,6 @@ public class TextStyleData
 	public void setFont(FontFormat font)
 	{
 		this.font = font;
-		this.dirty = true;
 	}
 
 	public FormatRuns getRuns()
@@ -362,7 +345,6 @@ public class TextStyleData
 	public void setRuns(FormatRuns runs)
 	{
 		this.runs = runs;
-		this.dirty = true;
 	}
 
 	/**
@@ -386,15 +368,10 @@ public class TextStyleData
 	}
 
 	/**
-	 * True once any property changed since the last clearDirty.
+	 * True when the text wraps: a clipped label is measured again to its wrapped lines.
 	 */
 	public boolean isDirty()
 	{
-		return dirty;
-	}
-
-	public void clearDirty()
-	{
-		dirty = false;
+		return wrap;
 	}
 }

@@ -12,7 +12,7 @@ public class ClipRenderer {
 
         /**
          * drawText may enlarge dispGeom, which is updated in place. When clipping is on, the
-         * redraw with the fixed mask happens only if the text wraps. Empty or null text draws
+         * redraw with the fixed mask happens only if the shape is dirty. Empty or null text draws
          * nothing and zero-sizes dispGeom.
          */
         void drawWithClip(RenderContext engine, Box dispGeom, TextBuffer src) {
@@ -27,7 +27,7 @@ public class ClipRenderer {
                         // shrinks back to the original bounds and draws again
                         dispGeom.width= Math.min(dispGeom.width, oldWidth);
                         dispGeom.height= Math.min(dispGeom.height, oldHeight);
-                        if (shape.isWrap())
+                        if (shape.isDirty())
                             engine.measureIntoStyleFlags(src, dispGeom, shape, 67108864L);
                     }
             }
