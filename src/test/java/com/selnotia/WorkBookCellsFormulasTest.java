@@ -81,6 +81,16 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aWholeArrayFormulaClears() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setArrayFormula(0, 5, 2, 5, "A1:A3*2");
+    book.clearRange(0, 5, 2, 5);
+    assertEquals(WorkBook.TypeEmpty, book.getType(1, 5));
+    assertFalse(book.isArrayFormula(0, 5));
+  }
+
+  @Test
   public void anArrayFormulaRunsFunctionsSignsAndConditionsOnEachValue() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)

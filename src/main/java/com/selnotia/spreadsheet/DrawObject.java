@@ -4,8 +4,8 @@ import com.selnotia.formula.RecalcEngine;
 
 /**
  * A compiled formula as the sheet keeps it: for a cell, a defined name, a validation or a
- * chart. A shared or array formula covers a block of cells, whose corners are x (column) and y
- * (row).
+ * chart. A shared or array formula covers a block of cells: x is its first corner (x1 the row, x2
+ * the column) and y its last (y1 the row, y2 the column).
  */
 public interface DrawObject {
 
@@ -62,18 +62,18 @@ public interface DrawObject {
 	void setUsed();
 
 	default int getFirstRow() {
-		return getY1();
-	}
-
-	default int getFirstCol() {
 		return getX1();
 	}
 
+	default int getFirstCol() {
+		return getX2();
+	}
+
 	default int getLastRow() {
-		return getY2();
+		return getY1();
 	}
 
 	default int getLastCol() {
-		return getX2();
+		return getY2();
 	}
 }
