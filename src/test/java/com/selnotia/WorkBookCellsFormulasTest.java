@@ -91,6 +91,24 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aCopiedArrayFormulaCalculatesWhereItLandsAndLeavesItsSource() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 2, i + 1);
+    book.setNumber(0, 7, 100);
+    book.setArrayFormula(0, 5, 2, 5, "C1:C3*2");
+    book.copyRange(0, 10, 2, 10, 0, 5, 2, 5);
+    book.copyRange(4, 5, 6, 5, 0, 5, 2, 5);
+    book.setNumber(4, 2, 7);
+    assertEquals("H1:H3*2", book.getFormula(1, 10));
+    assertEquals(200, book.getNumber(0, 10), 0);
+    assertEquals(14, book.getNumber(4, 5), 0);
+    assertTrue(book.isArrayFormula(6, 5));
+    assertEquals("C1:C3*2", book.getFormula(2, 5));
+    assertEquals(6, book.getNumber(2, 5), 0);
+  }
+
+  @Test
   public void anArrayFormulaRunsFunctionsSignsAndConditionsOnEachValue() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)

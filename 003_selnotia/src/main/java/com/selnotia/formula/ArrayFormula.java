@@ -33,12 +33,13 @@ public class ArrayFormula
   public boolean hasDynamicRef;
 
   /**
-   * A self copy shares this object, unless it names a table that the same pass copied. Other
-   * non-flat copies share it too unless some token needs copying. A flat copy always copies.
+   * A self copy shares this object, unless it names a table that the same pass copied or it has a
+   * base cell, which the copy moves. Other non-flat copies share it too unless some token needs
+   * copying. A flat copy always copies.
    */
   @Override
   public DrawObject cloneFor (CopyContext context) {
-    if (context.isSelfCopy()) {
+    if (context.isSelfCopy() && !isShared()) {
       for (FormulaToken step = head; step != null; step = step.next)
         if (step instanceof TableRefNode && ((TableRefNode) step).copiedTable(context) != null)
           return context.getTargetBook().calcEngine().remapWith(copyFor(context));

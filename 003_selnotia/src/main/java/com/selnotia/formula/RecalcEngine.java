@@ -1595,7 +1595,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       do {
         SheetCell cell = (SheetCell) iter.getCell();
         int kind = cell.getRow();
-        int subKind = cell.getColumn();
+        int subKind = cell.getCol();
         if (kind == 172 && subKind == 14) {
           int code = subKind;
         } else if (kind == 171 && subKind == 14) {

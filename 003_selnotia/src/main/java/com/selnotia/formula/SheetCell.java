@@ -108,7 +108,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
     format = (ArrayFormula)srcFormat.copyFor(ctx);
   }
     
-  public final int getColumn()
+  public final int getCol()
   {
     return col;
   }

@@ -939,11 +939,11 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
             RecalcEngine engine = workbook.calcEngine();
             int dr = -1;
             boolean colsDesc = false;
-            // On the same sheet, when the destination starts at or above the source bottom and
-            // ends at or below it, rows are walked from last to first so that source rows are read
+            // On the same sheet, when the ranges overlap and the destination starts at or above the
+            // source bottom and ends at or below it, rows are walked from last to first so that source rows are read
             // before they are overwritten. For example, source 0..4 pasted to 2..6: going forward
             // would write row 2 before row 4 reads it.
-            boolean rowsDesc = srcSheet == SheetImpl.this && destRange.top() <= srcRange.bottom() && destRange.bottom() >= srcRange.bottom();
+            boolean rowsDesc = srcSheet == SheetImpl.this && srcRange.overlaps(destRange) && destRange.top() <= srcRange.bottom() && destRange.bottom() >= srcRange.bottom();
             int startRowOffset = rowsDesc ? destRows - 1 : 0;
             int endRowOffset = rowsDesc ? -1 : destRows;
             int rowInc = rowsDesc ? dr : 1;
@@ -971,7 +971,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                 }
                 // This is the column counterpart of rowsDesc; the result does not depend on the
                 // current row.
-                colsDesc = srcSheet == SheetImpl.this && destRange.left() <= srcRange.right() && destRange.right() >= srcRange.right();
+                colsDesc = srcSheet == SheetImpl.this && srcRange.overlaps(destRange) && destRange.left() <= srcRange.right() && destRange.right() >= srcRange.right();
                 int startColOffset = colsDesc ? destCols - 1 : 0;
                 int endColOffset = colsDesc ? -1 : destCols;
                 int colInc = colsDesc ? dr : 1;
