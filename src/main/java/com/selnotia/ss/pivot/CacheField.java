@@ -788,7 +788,7 @@ public class CacheField extends SharedBase implements PivotObject {
 
     /* ---- grouping ---- */
 
-    public boolean isGrouped() {
+    public boolean hasGroup() {
         return grouped;
     }
 
@@ -805,10 +805,6 @@ public class CacheField extends SharedBase implements PivotObject {
 
     public void setDiscrete(boolean discreteGroup) {
         this.discreteGroup = discreteGroup;
-    }
-
-    public boolean isDiscrete() {
-        return discreteGroup;
     }
 
     /**

@@ -15,7 +15,7 @@ public class FieldGroup {
      * The grouping of field, or null when the field is not grouped.
      */
     static FieldGroup of(CacheField field) {
-        if (!field.isGrouped())
+        if (!field.hasGroup())
             return null;
         if (field.isTextGroup())
             return new ItemGrouping(field);

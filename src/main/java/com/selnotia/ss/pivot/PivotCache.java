@@ -558,10 +558,6 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
         return calculatedItems.size();
     }
 
-    public int getCalcItemCount() {
-        return calculatedItems.size();
-    }
-
     public CalculatedItem getCalculatedItem(int index) {
         return calculatedItems.get(index);
     }

@@ -36,7 +36,7 @@ public class PivotCacheWriter {
   public void writeDefinition(PivotCache cache, String sourceId,
       StringWriter sw) throws IOException {
     XmlWriter writer = new XmlWriter(sw);
-    this.calculatedItemCount = cache.getCalcItemCount();
+    this.calculatedItemCount = cache.getCalculatedItemCount();
 
     writer.writeRaw("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
     writer.openElement("pivotCacheDefinition");
@@ -418,7 +418,7 @@ public class PivotCacheWriter {
       writer.writeIntAttribute("level", field.level);
     // databaseField="0" marks fields not backed by a source column: formula fields and groupings
     // that are not discrete. All other fields rely on the default.
-    if (field.getFixed() || (field.isGrouped() && !field.isDiscrete())) {
+    if (field.getFixed() || (field.hasGroup() && !field.isTextGroup())) {
       writer.writeIntAttribute("databaseField", 0);
     }
 
@@ -432,11 +432,11 @@ public class PivotCacheWriter {
     }
     // Shared items come before fieldGroup. A non-discrete grouped field writes no shared items of
     // its own.
-    if (!field.isGrouped() || field.isDiscrete()) {
+    if (!field.hasGroup() || field.isTextGroup()) {
       this.writeSharedItems(field, writer);
     }
 
-    if (field.isGrouped()) {
+    if (field.hasGroup()) {
       this.writeFieldGroup(field, writer);
     }
     if (field.mappingIndexes != null && field.mappingIndexes.size() > 0) {
@@ -466,19 +466,19 @@ public class PivotCacheWriter {
     // getBaseIndex, except for a discrete range group, which gets no base attribute.
     if (field.getGrouped() || field.getShrink())
       writer.writeIntAttribute("base", field.getBaseFromRange());
-    else if (!field.isRangeGroup() || !field.isDiscrete())
+    else if (!field.isRangeGroup() || !field.isTextGroup())
       writer.writeIntAttribute("base", field.getBaseIndex());
 
     // There are three cases. A non-discrete range group writes discretePr and a non-range group
     // writes rangePr. A discrete range group writes neither, and no groupItems either.
-    if (field.isRangeGroup() && !field.isDiscrete()) {
+    if (field.isRangeGroup() && !field.isTextGroup()) {
       this.writeDiscretePr(field, writer);
     } else if (!field.isRangeGroup()) {
       this.writeRangePr(field, writer);
     }
     // This guard keeps writeGroupItems away from the discrete range group, which it rejects with
     // an AssertionError.
-    if (!field.isRangeGroup() || !field.isDiscrete()) {
+    if (!field.isRangeGroup() || !field.isTextGroup()) {
       this.writeGroupItems(field, writer);
     }
     writer.closeElement();
@@ -489,7 +489,7 @@ public class PivotCacheWriter {
 
     writer.openElement("groupItems");
     if (field.isRangeGroup()) {
-      if (field.isDiscrete()) {
+      if (field.isTextGroup()) {
         throw new AssertionError();
       } else {
         int count = field.getItemCount();
@@ -530,7 +530,7 @@ public class PivotCacheWriter {
       double interval = field.getGroupInterval();
       
       // hours grouping of a discrete field without parent keeps its interval
-      if (groupBy == 3 && field.isDiscrete() && !field.hasParent()) {
+      if (groupBy == 3 && field.isTextGroup() && !field.hasParent()) {
          if (interval != 1) {
             writer.writeDoubleAttribute("groupInterval", interval);
          }
@@ -627,14 +627,14 @@ public class PivotCacheWriter {
     writer.writeBooleanAttributeIfChanged("containsInteger",
         field.getRotated(), false);
 
-    if (field.isGrouped() && field.getGrouped()) {
+    if (field.hasGroup() && field.getGrouped()) {
       Calendar min = PivotDates.fromSerial(PivotDefaults.getBaseDate(), field.getMinDateSerial());
       min = PivotDates.adjustDate(min);
       writer.writeRawAttribute("minDate", XmlWriter.formatDateTimeIso(min));
       Calendar max = PivotDates.fromSerial(PivotDefaults.getBaseDate(), (long) field.getMaxDateSerial());
       max = PivotDates.adjustDate(max);
       writer.writeRawAttribute("maxDate", XmlWriter.formatDateTimeIso(max));
-    } else if (field.isGrouped() && field.getShrink()) {
+    } else if (field.hasGroup() && field.getShrink()) {
       writer.writeRawDoubleAttribute("minValue", field.getMinValue());
       writer.writeRawDoubleAttribute("maxValue", field.getMaxValue());
     }
@@ -764,7 +764,7 @@ public class PivotCacheWriter {
       String sourceId) throws IOException {
     
 
-    this.calculatedItemCount = cache.getCalcItemCount();
+    this.calculatedItemCount = cache.getCalculatedItemCount();
 
     int flags = -1;
     double dateML = cache.getRefreshedDate();
@@ -965,7 +965,7 @@ public class PivotCacheWriter {
     byte flags = 0;
     boolean hasParent = (flags & 1) != 0;
     boolean hasBase = (flags & 2) != 0;
-    boolean hasItems = !field.getFixed() && (!field.isGrouped() || field.isDiscrete());
+    boolean hasItems = !field.getFixed() && (!field.hasGroup() || field.isTextGroup());
     if (hasItems)
       flags |= 0x04;
     
@@ -1031,10 +1031,10 @@ public class PivotCacheWriter {
       RefToken.RefArray refs = field.getFormulaRefs();
       this.writeBinaryFormulas(refs, writer);
     }
-    if (!field.isGrouped() || field.isDiscrete()) {
+    if (!field.hasGroup() || field.isTextGroup()) {
       this.writeBinarySharedItems(field, writer);
     }
-    if (field.isGrouped()) {
+    if (field.hasGroup()) {
       this.writeBinaryFieldGroup(field, writer);
     }
 
@@ -1304,7 +1304,7 @@ public class PivotCacheWriter {
     int base = -1;
     if (field.getGrouped() || field.getShrink())
       base = field.getBaseFromRange();
-    else if (!field.isRangeGroup() || !field.isDiscrete())
+    else if (!field.isRangeGroup() || !field.isTextGroup())
       base = field.getBaseIndex();
 
     writer.setRecordType(219);
@@ -1312,12 +1312,12 @@ public class PivotCacheWriter {
     writer.writeInt(base);
     writer.flushBuffer();
 
-    if (field.isRangeGroup() && !field.isDiscrete()) {
+    if (field.isRangeGroup() && !field.isTextGroup()) {
       this.writeBinaryDiscretePr(field, writer);
     } else if (!field.isRangeGroup()) {
       this.writeBinaryRangePr(field, writer);
     }
-    if (!field.isRangeGroup() || !field.isDiscrete()) {
+    if (!field.isRangeGroup() || !field.isTextGroup()) {
       this.writeBinaryGroupItems(field, writer);
     }
 
@@ -1391,7 +1391,7 @@ public class PivotCacheWriter {
     int i;
 
     if (field.isRangeGroup()) {
-      if (field.isDiscrete()) {
+      if (field.isTextGroup()) {
         throw new AssertionError();
 
       } else {

@@ -2315,7 +2315,7 @@ public class PivotTable2 extends ContextBase
       }
       CacheField parentData = info.getParentField();
       CacheField rowParentField;
-      if (!parentData.isGrouped()) {
+      if (!parentData.hasGroup()) {
         rowParentField = parentData;
       } else {
         CacheField child = parentData.getGroup().getChildField();

@@ -1616,7 +1616,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	@Override
 	protected boolean hasPivotFilter()
 	{
-		return getPivotCache().isGrouped();
+		return getPivotCache().hasGroup();
 	}
 
 	// public override

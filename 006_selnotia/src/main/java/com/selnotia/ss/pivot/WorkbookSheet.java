@@ -1237,7 +1237,7 @@ public class WorkbookSheet extends IndexedObject
         return this.getCalcCount();
     }
 
-    public int getCalcTotal() {
+    public int getCalculatedItemCount() {
         return this.getChainCount();
     }
 
