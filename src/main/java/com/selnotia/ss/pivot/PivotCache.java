@@ -140,13 +140,6 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     }
 
     /**
-     * The number formats the items of the cache are shown with: those of the workbook.
-     */
-    public Workbook getFormats() {
-        return workbook;
-    }
-
-    /**
      * A new cache of the workbook the copy goes to.
      */
     @Override

@@ -295,7 +295,7 @@ public class DateGroupItems extends RangeGroupItems
           {
             NumberFormatCode fc2;
             
-            fc2 = getOwner ().getContext ().getFormats ().getFormat (14);
+            fc2 = getOwner ().getContext ().getWorkbook ().getFormat (14);
             if (fc2.isDate ())
               {
                 // If the start moved by something other than a multiple of the interval, every

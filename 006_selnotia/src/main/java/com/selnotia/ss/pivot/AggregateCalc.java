@@ -1044,7 +1044,7 @@ public class AggregateCalc {
 		boolean custom = false;
 		if (filterIndex >= 0)
 		{
-			field = workbook.getPivotCache().getFieldValue(filterIndex);
+			field = workbook.getPivotCache().cellAt(filterIndex);
 		} else
 		if (field.getFixed())
 		{

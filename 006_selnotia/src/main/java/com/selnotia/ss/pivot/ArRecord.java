@@ -1157,7 +1157,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		materialized = false;
 		if (getLayoutHint().getLegacyNewIndex() == 0)
 		{
-			FormatOptions nf = getPivotCache().getDefaultFormat();
+			FormatOptions nf = getPivotCache().getStyleRef();
 			if(nf != null)
 			{
 				setNumberFormat(getBook().registerFormat((FormatOptions)nf.clone(getBook().getFormatPool())));

@@ -138,7 +138,7 @@ public class DbCursorWriter extends BiffWriter {
 		// Each selection goes out after its item group's formula and references, the order
 		// formula() reads them back.
 		for (int i = 0; i < sheetModel.getChainCount(); i++) {
-			writeFormatRecord(sheetModel.getSelection(i));
+			writeFormatRecord(sheetModel.getChain(i));
 		}
 		// 3. 写字段
 		for (int i = 0; i < selCount; i++) {

@@ -69,7 +69,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
    * Custom subtotal functions are refused while the sheet has any calculated items.
    */
   private void checkCustomTotals(PivotTable2 context) throws NoValueException {
-    if (context.getPivotCache().getCount() > 0) {
+    if (context.getPivotCache().getCalculatedItemCount() > 0) {
       for (int i = 0; i < subtotalFlags.length; i++) {
         if (subtotalFlags[i]) {
           throw new NoValueException("NoCustomTotalsAndCalcItems");

@@ -355,7 +355,7 @@ public class TimeAxis extends ValueFilter {
         } else {
             FieldValue pf2 = getPrimary();
             WorkbookSheet sheet = pf2.getContext();
-            FormatOptions base = sheet.getFormats().getFormat(14);
+            FormatOptions base = sheet.getWorkbook().getFormat(14);
             if (base.isValid()) {
                 if (!complete) {
                     // If the lower bound moved by a step that is not a multiple of the threshold,

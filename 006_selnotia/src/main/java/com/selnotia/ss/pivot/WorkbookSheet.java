@@ -1086,7 +1086,7 @@ public class WorkbookSheet extends IndexedObject
         return this.cellList.indexOf(var_source);
     }
 
-    protected SelectionList.ArgCache newArgCache(PivotTable2 var_offsetBase) {
+    protected SelectionList.ArgCache createArgCache(PivotTable2 var_offsetBase) {
         return this.chainList.new ArgCache(var_offsetBase);
     }
 
