@@ -815,13 +815,6 @@ public class CacheField extends SharedBase implements PivotObject {
     }
 
     /**
-     * True for a field that other fields group: its base index is its own.
-     */
-    public boolean isGroupBase() {
-        return baseIndex == index;
-    }
-
-    /**
      * True for a range group by dates.
      */
     public boolean isDateMode() {

@@ -1220,29 +1220,29 @@ public class PivotTableReader {
                     break readLoop;
                 case 221:
                     // The 222 check compares against this count. It is the group count for
-                    // ordinary fields and the item count for group-base fields.
+                    // range groups and the item count for discrete groups.
                     itemCount = recordStream.readInt();
                     break;
                 case 222:
-                    if (!field.isGroupBase() && field.getGroupCount() != itemCount) {
+                    if (!field.isTextGroup() && field.getGroupCount() != itemCount) {
                         throw new AssertionError();
                     }
 
-                    if (field.isGroupBase() && field.getItemCount() != itemCount) {
+                    if (field.isTextGroup() && field.getItemCount() != itemCount) {
                         throw new AssertionError();
                     }
                     break;
                 case 223:
-                    // Numeric grouping is accepted only on fields that are not group bases, and
-                    // index lists (225) only on group bases.
-                    if (field.isGroupBase()) {
+                    // Numeric grouping is accepted only on fields that are not discrete groups, and
+                    // index lists (225) only on discrete groups.
+                    if (field.isTextGroup()) {
                         throw new AssertionError();
                     }
 
                     readNumericGroup(field);
                     break;
                 case 225:
-                    if (!field.isGroupBase()) {
+                    if (!field.isTextGroup()) {
                         throw new AssertionError();
                     }
 

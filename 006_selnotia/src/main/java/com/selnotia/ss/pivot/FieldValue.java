@@ -2319,7 +2319,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return ((ValueFilter) this.getGroup()).isIgnoreEmpty();
 	}
 
-	public boolean isNumericGroup() {
+	public boolean isDateMode() {
 		return hasGroup() && (this.getGroup() instanceof TimeAxis);
 	}
 
