@@ -208,10 +208,6 @@ public class CacheField extends SharedBase implements PivotObject {
         return name;
     }
 
-    public String getNameValue() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -419,10 +415,6 @@ public class CacheField extends SharedBase implements PivotObject {
      */
     public void pushItem(SharedItem item) {
         records.add(item);
-    }
-
-    public SharedItem getRecord(int record) {
-        return records.get(record);
     }
 
     /**

@@ -36,7 +36,7 @@ public class PivotCacheRecordWriter {
             int numFields = cache.getCellCount();
             for (int j = 0; j < numFields; j++) {
                 CacheField field = cache.cellAt(j);
-                SharedItem item = field.getRecord(i);
+                SharedItem item = field.getItemAt(i);
 
                 // The item is bound to the owner before its index or text is read.
                 item.bind(cache.getOwner());
@@ -130,7 +130,7 @@ public class PivotCacheRecordWriter {
         int numFields = cache.getCellCount();
         for (int i = 0; i < numFields; i++) {
             CacheField field = cache.cellAt(i);
-            SharedItem item = field.getRecord(row);
+            SharedItem item = field.getItemAt(row);
 
             item.bind(cache.getOwner());
 

@@ -398,7 +398,7 @@ public class PivotCacheWriter {
     // come from the field. writeBinaryCacheField does the same.
     field.recalculate();
     writer.startElement("cacheField");
-    writer.writeStringAttribute("name", RichTextWriter.escapeXml(field.getNameValue()
+    writer.writeStringAttribute("name", RichTextWriter.escapeXml(field.getName()
         .toString()));
     if (field.caption != null)
       writer.writeStringAttribute("caption", field.caption);
@@ -993,7 +993,7 @@ public class PivotCacheWriter {
     int hierarchy = field.hierarchy;
     int level = field.level;
     int mappingCount = 0;
-    String name2 = field.getNameValue().toString();
+    String name2 = field.getName().toString();
 
     writer.setRecordType(183);
     writer.writeFlag(flags);
