@@ -855,13 +855,6 @@ public class CacheField extends SharedBase implements PivotObject {
         this.onAxis = onAxis;
     }
 
-    /**
-     * The cache the group items of the field are found in, with the date system of its workbook.
-     */
-    public PivotCache getGroupBase() {
-        return cache;
-    }
-
     public CacheField getParentField() {
         return hasParent() ? cache.cellAt(parentIndex) : null;
     }

@@ -135,7 +135,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     /**
      * 0 when the dates of the workbook count from 1900, 1 when they count from 1904.
      */
-    public int getDateSystem() {
+    public int getDateMode() {
         return workbook.isDate1904() ? 1 : 0;
     }
 
@@ -1082,7 +1082,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
 
     @Override
     public void setDate(int column, double serial) throws XlsException {
-        java.util.Calendar date = DateUtil.dateToCalendar(DateUtil.serialToDate(getDateSystem(), serial));
+        java.util.Calendar date = DateUtil.dateToCalendar(DateUtil.serialToDate(getDateMode(), serial));
         setValue(column, new DateItemValue(date));
     }
 

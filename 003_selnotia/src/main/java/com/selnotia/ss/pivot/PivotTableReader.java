@@ -1335,8 +1335,8 @@ public class PivotTableReader {
                 field.setEndValue(groupValue);
             }
         } else {
-            Calendar minDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getGroupBase().getDateSystem(), numberingValue));
-            Calendar maxDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getGroupBase().getDateSystem(), groupValue));
+            Calendar minDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getContext().getDateMode(), numberingValue));
+            Calendar maxDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getContext().getDateMode(), groupValue));
             field.setMinDate(minDate);
             field.setMaxDate(maxDate);
         }

@@ -2261,6 +2261,13 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return getGroup().getNext().getLegacyNewIndex();
 	}
 
+	/**
+	 * The group field one level up, whose index getParentIndex gives, or null.
+	 */
+	public FieldValue getParentField() {
+		return hasGroup() ? getGroup().getNext() : null;
+	}
+
 	public int getGroupIndex() {
 		if (!this.hasGroup()) {
 			throw new AssertionError();

@@ -1233,6 +1233,20 @@ public class WorkbookSheet extends IndexedObject
         return this.getLegacyNewIndex();
     }
 
+    /**
+     * The identifier of the cache in the workbook, or -1 when it has none.
+     */
+    public int getId() {
+        return this.cacheId != null ? this.cacheId.intValue() : -1;
+    }
+
+    /**
+     * True while the cache has fields and its source, when it has one, is not invalid.
+     */
+    public boolean isValid() {
+        return !this.isLocked() && this.getCellCount() > 0;
+    }
+
     public int getRecordCount() {
         return this.getCalcCount();
     }
