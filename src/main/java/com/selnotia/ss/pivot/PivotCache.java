@@ -135,15 +135,8 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     /**
      * 0 when the dates of the workbook count from 1900, 1 when they count from 1904.
      */
-    public int getDateSystem() {
+    public int getDateMode() {
         return workbook.isDate1904() ? 1 : 0;
-    }
-
-    /**
-     * The number formats the items of the cache are shown with: those of the workbook.
-     */
-    public Workbook getFormats() {
-        return workbook;
     }
 
     /**
@@ -555,10 +548,6 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
     }
 
     public int getCalculatedItemCount() {
-        return calculatedItems.size();
-    }
-
-    public int getCalcItemCount() {
         return calculatedItems.size();
     }
 
@@ -1093,7 +1082,7 @@ public class PivotCache extends CopyableBase implements CommandHolder.Command, R
 
     @Override
     public void setDate(int column, double serial) throws XlsException {
-        java.util.Calendar date = DateUtil.dateToCalendar(DateUtil.serialToDate(getDateSystem(), serial));
+        java.util.Calendar date = DateUtil.dateToCalendar(DateUtil.serialToDate(getDateMode(), serial));
         setValue(column, new DateItemValue(date));
     }
 
