@@ -1084,7 +1084,7 @@ public class WorkbookSheet extends IndexedObject
         return this.cellList.indexOf(var_source);
     }
 
-    protected SelectionList.ArgCache newArgCache(PivotTable2 var_offsetBase) {
+    protected SelectionList.ArgCache createArgCache(PivotTable2 var_offsetBase) {
         return this.chainList.new ArgCache(var_offsetBase);
     }
 
@@ -1231,11 +1231,25 @@ public class WorkbookSheet extends IndexedObject
         return this.getLegacyNewIndex();
     }
 
+    /**
+     * The identifier of the cache in the workbook, or -1 when it has none.
+     */
+    public int getId() {
+        return this.cacheId != null ? this.cacheId.intValue() : -1;
+    }
+
+    /**
+     * True while the cache has fields and its source, when it has one, is not invalid.
+     */
+    public boolean isValid() {
+        return !this.isLocked() && this.getCellCount() > 0;
+    }
+
     public int getRecordCount() {
         return this.getCalcCount();
     }
 
-    public int getCalcTotal() {
+    public int getCalculatedItemCount() {
         return this.getChainCount();
     }
 
