@@ -66,7 +66,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
         PivotFieldArea previousParent = node.getParent();
         super.moveField(oldArea, node, position, false);
         if (previousParent == null && node instanceof PivotField && ((PivotField) node).getItemCount() == 0)
-            ((PivotField) node).loadItems();
+            ((PivotField) node).refreshItems();
         if (onLoad)
             node.notifyChanged();
     }

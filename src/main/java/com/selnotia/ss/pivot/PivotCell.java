@@ -368,7 +368,7 @@ public class PivotCell extends PivotFieldArea {
     public boolean hasFilters() {
         for (int i = 0; i < itemCount(); i++) {
             PivotField source = getItemAt(i).getSource2();
-            if (source != null && source.getRegion() == null && source.isFiltered())
+            if (source != null && source.getRegion() == null && source.isTabular())
                 return true;
         }
         return false;

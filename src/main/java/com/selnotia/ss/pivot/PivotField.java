@@ -717,7 +717,7 @@ public class PivotField extends PivotNodeBase {
     /**
      * True when an item is selected on the page, or a data item is hidden.
      */
-    public boolean isFiltered() {
+    public boolean isTabular() {
         if (selectedItem != null)
             return true;
         for (int i = 0; i < items.size(); i++) {
@@ -885,21 +885,6 @@ public class PivotField extends PivotNodeBase {
     }
 
     /**
-     * Loads the items of a field that has none.
-     */
-    public void loadItems() {
-        if (items.isEmpty())
-            refreshItems();
-    }
-
-    /**
-     * Brings the items up to date with the cache field before they are written.
-     */
-    public void updateItems() {
-        refreshItems();
-    }
-
-    /**
      * Starts the items over after they were loaded: the items stay, the selection and the lookup
      * by shared item are made again.
      */
@@ -979,7 +964,7 @@ public class PivotField extends PivotNodeBase {
 
     @Override
     protected void computeLayout() {
-        updateItems();
+        refreshItems();
     }
 
     @Override

@@ -320,7 +320,7 @@ public class PivotFieldWriter {
       boolean generateItems = table.getSettings().isGenerateItems();
 
       // Items are refreshed before the field record, so the count in record 283 matches the field.
-      field.updateItems();
+      field.refreshItems();
       recordWriter.setRecordType( 285);
       writeFieldRecord(field, recordWriter);
       recordWriter.flushBuffer();

@@ -213,7 +213,7 @@ public class PivotPageFields extends PivotFieldArea {
         field.setParent(this);
         // Items are loaded only for a field coming from no area that has none loaded yet.
         if (previousParent == null && field.getItemCount() == 0) {
-            field.loadItems();
+            field.refreshItems();
         }
 
         field.setSelectedItem((PivotItem) null);

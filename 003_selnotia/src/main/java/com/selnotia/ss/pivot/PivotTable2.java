@@ -969,7 +969,7 @@ public class PivotTable2 extends ContextBase
     while (n-- > 0) {
       PivotField field = getField(n);
       // Fields that sit outside every region never count as filtered.
-      if (field.getRegion() != null && field.isFiltered()) {
+      if (field.getRegion() != null && field.isTabular()) {
         return true;
       }
     }
@@ -1933,7 +1933,7 @@ public class PivotTable2 extends ContextBase
     PivotField field = getField(indexOfField(fieldName));
     // The new field is only added to the data area, and the table only marked for a full refresh,
     // when the field is not filtered.
-    if (!field.isFiltered()) {
+    if (!field.isTabular()) {
       getDataCells().moveField(null, field, -1, true);
       markAllDirty();
     }
@@ -4025,7 +4025,7 @@ public class PivotTable2 extends ContextBase
   public void prepareWrite() {
     renumberFields();
     for (int i = 0; i < getFieldCount(); i++) {
-      getField(i).updateItems();
+      getField(i).refreshItems();
     }
   }
 

@@ -608,7 +608,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ArRecord pivotField = (ArRecord) field;
             // A field arriving from no axis with no items loads them here.
             if (oldAxis == null && pivotField.getItemCount() == 0) {
-                pivotField.loadItems();
+                pivotField.refreshItems();
             }
         }
         updateCompactFlags();
@@ -916,7 +916,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             PivotNodeBase entry = getField(count);
             if (!entry.isHidden()) {
                 ArRecord field = (ArRecord) entry;
-                field.resetSort();
+                field.endSort();
                 if (field.isSortEnabled()) {
                     sorted++;
                 }
@@ -926,7 +926,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // rebuild to compute the values.
         if (sorted == 1 && !getField(0).isHidden() && ((ArRecord) getField(0)).isSortEnabled()) {
             singleFlag = true;
-            ((ArRecord) getField(0)).applySort();
+            ((ArRecord) getField(0)).beginSort();
         } else if (sorted > 0) {
             rebuild();
         }
