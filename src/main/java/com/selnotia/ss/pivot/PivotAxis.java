@@ -448,7 +448,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
      * The line that shows the items of nodes (a list parallel to items), for dataField; -1 when
      * no line shows exactly those items. Fields of the axis that nodes leaves out must be totaled.
      */
-    public int findPosition(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FieldList items) {
+    public int findPosition(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
         ArrayList<PivotField> fields = getItemFields();
         int[] key = new int[fields.size()];
         int depth = 0;
@@ -456,7 +456,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             int found = -1;
             for (int i = 0; i < nodes.size(); i++) {
                 if (nodes.getNodeAt(i) == fields.get(level)) {
-                    found = items.getItemAt(i).getIndex();
+                    found = items.itemAt(i).getIndex();
                     break;
                 }
             }

@@ -13,13 +13,13 @@ public class PivotItem {
     /**
      * List of pivot items, such as the items that name a pivot data lookup.
      */
-    public static class FieldList extends TypedArray {
+    public static class FilterItemList extends TypedArray {
 
-        public FieldList() {
+        public FilterItemList() {
             super(PivotItem.class);
         }
 
-        public PivotItem getItemAt(int index) {
+        public PivotItem itemAt(int index) {
             return (PivotItem) get(index);
         }
     }

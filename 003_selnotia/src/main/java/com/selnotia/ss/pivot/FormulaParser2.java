@@ -16,7 +16,7 @@ public class FormulaParser2 extends FormulaParser {
     private boolean flagged;
     private TextBuffer buffer2;
     private PivotNodeBase.PivotNodeList itemList;
-    private PivotItem.FieldList fieldList;
+    private PivotItem.FilterItemList fieldList;
 
     FormulaParser2(PivotTable2 table) {
         super(table.getBook(), false);
@@ -52,7 +52,7 @@ public class FormulaParser2 extends FormulaParser {
         }
 
         if (this.fieldList == null) {
-            this.fieldList = new PivotItem.FieldList();
+            this.fieldList = new PivotItem.FilterItemList();
         }
 
         this.itemList.reset();

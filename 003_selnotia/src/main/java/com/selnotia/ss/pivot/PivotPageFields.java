@@ -428,7 +428,7 @@ public class PivotPageFields extends PivotFieldArea {
      * non-missing item may be selected, and it must be the item at the same position. No selected
      * item passes.
      */
-    protected boolean isSelectionConsistent(PivotNodeBase.PivotNodeList nodes, PivotItem.FieldList items) {
+    protected boolean isSelectionConsistent(PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
         for (int i = 0; i < nodes.size(); ++i) {
             PivotField field = (PivotField) nodes.getNodeAt(i);
             if (field.getParent() == this) {
@@ -437,7 +437,7 @@ public class PivotPageFields extends PivotFieldArea {
                 for (int j = 0; j < field.getItemCount(); ++j) {
                     PivotItem item = field.getItem(j);
                     if (item.isSelected() && !item.isHidden() && !item.isMissing()) {
-                        if (chosen != null || item != items.getItemAt(i)) {
+                        if (chosen != null || item != items.itemAt(i)) {
                             return false;
                         }
 

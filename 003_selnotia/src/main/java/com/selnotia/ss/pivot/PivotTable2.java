@@ -44,7 +44,7 @@ public class PivotTable2 extends ContextBase
   private static CellValue EMPTY = new CellValue();
   private static CellValue BLANK;
   private PivotNodeBase.PivotNodeList lookupNodes;
-  private PivotItem.FieldList lookupItems;
+  private PivotItem.FilterItemList lookupItems;
   public final TextBuffer nameKey;
   private final CellRange2 rangeHolder;
   private final RangeSet dimension;
@@ -1800,7 +1800,7 @@ public class PivotTable2 extends ContextBase
       this.lookupNodes = new PivotNodeBase.PivotNodeList();
     }
     if (this.lookupItems == null) {
-      this.lookupItems = new PivotItem.FieldList();
+      this.lookupItems = new PivotItem.FilterItemList();
     }
     this.lookupNodes.clear();
     this.lookupItems.clear();
@@ -1834,7 +1834,7 @@ public class PivotTable2 extends ContextBase
    * must sit on the page, row or column area, and the page selection must match. The value is read
    * back from the sheet cell at the first data row and column plus the positions found.
    */
-  public CellValue lookupPivotData(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodeList, PivotItem.FieldList items) {
+  public CellValue lookupPivotData(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodeList, PivotItem.FilterItemList items) {
     PivotPageFields pageFields = getPageFields();
     PivotAxis rowAxis = getRowAxis();
     PivotAxis colAxis = getColAxis();
@@ -3818,7 +3818,7 @@ public class PivotTable2 extends ContextBase
   /**
    * The value that a lookup by data field and items names, as getPivotData finds it.
    */
-  public CellValue computeValue(PivotField3 dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FieldList items) {
+  public CellValue computeValue(PivotField3 dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
     return lookupPivotData(dataField, nodes, items);
   }
 

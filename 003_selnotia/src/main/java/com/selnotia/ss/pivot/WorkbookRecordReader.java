@@ -693,10 +693,10 @@ public class WorkbookRecordReader {
 					field = (PivotField) pivotTable.getField(iField);
 					pageFields.add(field);
 					if (aSofted >= 0 && aSofted != 1048830) {
-						field.setAxis(aSofted);
+						field.selectItemIndex(aSofted);
 					}
 					if (byOrder >= 0) {
-						field.setOrder(byOrder);
+						field.setHierarchy(byOrder);
 					}
 					boolean fHaveName = (bsFlag & (1 << 0)) != 0;
 					boolean fHaveLim = (bsFlag & (1 << 1)) != 0;
