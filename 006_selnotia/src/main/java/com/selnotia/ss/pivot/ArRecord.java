@@ -229,7 +229,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				FilterItem item = getItem(count);
 				item.refreshLayout();
 			}
-			getRoot().refreshLayout();
+			getInnerNode().refreshLayout();
 			materialized = true;
 		}
 	}
@@ -244,7 +244,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			FilterItem item = getItem(count);
 			item.invalidate();
 		}
-		getRoot().invalidate();
+		getInnerNode().invalidate();
 	}
 
 	@Override
@@ -1785,7 +1785,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	public PivotField4 getRowItem(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
-		return index != Integer.MAX_VALUE ? getItem(index) : getRoot();
+		return index != Integer.MAX_VALUE ? getItem(index) : getInnerNode();
 	}
 
 	@Override

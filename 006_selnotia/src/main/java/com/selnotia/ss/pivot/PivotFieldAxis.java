@@ -1153,10 +1153,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, ArRecord field, boolean total) {
-        SubtotalInfo.Kind kind = field.getSubtotalKind();
-        if (kind == SubtotalInfo.Kind.AUTOMATIC) {
+        PivotFieldModel.TotalsMode kind = field.getTotalsMode();
+        if (kind == PivotFieldModel.TotalsMode.automatic) {
             node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
-        } else if (kind == SubtotalInfo.Kind.CUSTOM) {
+        } else if (kind == PivotFieldModel.TotalsMode.custom) {
             // Each of the eleven custom subtotal functions gets its own run type.
             for (int k = 0; k < 11; k++) {
                 if (field.hasSubtotal(k)) {
@@ -1262,7 +1262,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) entry;
                 FieldValue cacheField = field.getPivotCache();
                 if (collapsed && !hasFilteredFields()) {
-                    items.setElement(i, field.getPlaceholder());
+                    items.setElement(i, field.getInnerNode());
                 } else {
                     span++;
                     last = i;
@@ -1511,7 +1511,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {
-                        other.setPosition(field.indexOfChild((PivotField4) filterItem));
+                        other.moveTo(field.indexOfChild((PivotField4) filterItem));
                     }
                 }
             }
