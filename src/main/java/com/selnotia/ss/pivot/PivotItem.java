@@ -191,7 +191,7 @@ public class PivotItem {
     /**
      * The API handle of this item, made on first use.
      */
-    public FormatCacheBase getFormatCache() {
+    public FormatCacheBase getStore() {
         if (formatCache == null)
             formatCache = new FormatCacheBase(this);
         return formatCache;

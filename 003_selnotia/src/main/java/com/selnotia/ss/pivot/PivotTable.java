@@ -31,7 +31,7 @@ public class PivotTable
 			command = CommandHolder.createForTables(impl.getContainer().getTables(), impl.getContainer().getWorkbook());
 			PivotItem pivot = getImpl().resolveReference(columnItem, summaryExpr, options);
 			command.runOwner();
-			field = pivot.getFormatCache();
+			field = pivot.getStore();
 			command.finish();
 		} finally
 		{

@@ -269,7 +269,7 @@ abstract public class PivotFieldBase extends MutableBase
 			int cbCalc = pivot.getDataFields().itemCount();
 			for (int idx = 0; idx < cbCalc; ++idx)
 			{
-				PivotNodeBase calcField = pivot.getDataFields().getItemAt(idx).getSourceField();
+				PivotNodeBase calcField = pivot.getDataFields().getItemAt(idx).getSource2();
 				if (field == calcField)
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
@@ -366,7 +366,7 @@ abstract public class PivotFieldBase extends MutableBase
 
 	protected boolean isValidField(ArRecord field, FilterItem item)
 	{
-		return (item.isHidden() == false) || item.isForced();
+		return (item.isHidden() == false) || item.isMarked();
 	}
 
 	protected abstract short getFieldType();
