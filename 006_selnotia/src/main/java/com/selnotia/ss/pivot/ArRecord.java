@@ -375,7 +375,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 		if (state && pt.getCalcItems().getCount() > 0)
 		{
-			// Also enforced from the other side by addCalcItem.
+			// Also enforced from the other side by resolveReference.
 			throw new NoValueException("NoCustomTotalsAndCalcItems");
 		}
 		subtotalFlags[index] = state;
@@ -1637,12 +1637,12 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected boolean isVisibleItem(PivotFieldArea area)
+	protected boolean canMoveNode(PivotFieldArea area)
 	{
-		boolean flag = super.isVisibleItem(area);
+		boolean flag = super.canMoveNode(area);
 		// An area of kind 3 shows this record only when nothing is selected, and a failed check
 		// hides it.
-		if (flag && area.getKind() == 3)
+		if (flag && area.getFieldType() == 3)
 		{
 			try
 			{
@@ -1670,7 +1670,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected FilterItem addCalcItem(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
+	protected FilterItem resolveReference(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
 	{
 		nameText.setString(aName);
 		captionText.setString(aFormula);
@@ -1749,7 +1749,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected AbstractHolderBase createFilterState()
+	protected AbstractHolderBase getFilterSpec()
 	{
 		AbstractHolderBase result = new AbstractHolderBase(getBaseText());
 		result.attach(this);
@@ -1758,7 +1758,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 	
 	@Override
-	protected void applyFilterState(AbstractHolderBase result) throws NoValueException
+	protected void setFilterSpec(AbstractHolderBase result) throws NoValueException
 	{
 		int count;
 
@@ -1782,7 +1782,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		getContainer().refreshAll();
 	}
 	@Override
-	public PivotField4 getRowItem(int index)
+	public PivotField4 getChildAt(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
 		return index != Integer.MAX_VALUE ? getItem(index) : getInnerNode();
