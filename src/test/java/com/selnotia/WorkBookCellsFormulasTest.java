@@ -81,6 +81,34 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aWholeArrayFormulaClears() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setArrayFormula(0, 5, 2, 5, "A1:A3*2");
+    book.clearRange(0, 5, 2, 5);
+    assertEquals(WorkBook.TypeEmpty, book.getType(1, 5));
+    assertFalse(book.isArrayFormula(0, 5));
+  }
+
+  @Test
+  public void aCopiedArrayFormulaCalculatesWhereItLandsAndLeavesItsSource() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 2, i + 1);
+    book.setNumber(0, 7, 100);
+    book.setArrayFormula(0, 5, 2, 5, "C1:C3*2");
+    book.copyRange(0, 10, 2, 10, 0, 5, 2, 5);
+    book.copyRange(4, 5, 6, 5, 0, 5, 2, 5);
+    book.setNumber(4, 2, 7);
+    assertEquals("H1:H3*2", book.getFormula(1, 10));
+    assertEquals(200, book.getNumber(0, 10), 0);
+    assertEquals(14, book.getNumber(4, 5), 0);
+    assertTrue(book.isArrayFormula(6, 5));
+    assertEquals("C1:C3*2", book.getFormula(2, 5));
+    assertEquals(6, book.getNumber(2, 5), 0);
+  }
+
+  @Test
   public void anArrayFormulaRunsFunctionsSignsAndConditionsOnEachValue() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)
@@ -198,6 +226,33 @@ public class WorkBookCellsFormulasTest {
     book1904.setFormula(1, 1, "\"3/15/2026\"+0");
     assertEquals("2024-02-29", book1904.getText(0, 1));
     assertEquals(44634, book1904.getNumber(1, 1), 0);
+  }
+
+  @Test
+  public void aPlainFormulaTakesTheArrayArgumentsOfSumproductWhole() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, (i + 1) * 10);
+    }
+    book.setFormula(5, 0, "SUMPRODUCT(A1:A3*B1:B3)");
+    book.setFormula(5, 1, "SUMPRODUCT(--(A1:A3>1))");
+    book.setFormula(5, 2, "SUM(A1:A3*B1:B3)");
+    assertEquals(140, book.getNumber(5, 0), 0);
+    assertEquals(2, book.getNumber(5, 1), 0);
+    assertEquals("#VALUE!", book.getText(5, 2));
+  }
+
+  @Test
+  public void countCountsTypedNumbersTextAndLogicalsButOnlyNumbersInReferences() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setText(1, 0, "2");
+    book.setEntry(2, 0, "TRUE");
+    book.setFormula(0, 1, "COUNT(1,\"2\",TRUE,\"x\")");
+    book.setFormula(1, 1, "COUNT(A1:A3)");
+    assertEquals(3, book.getNumber(0, 1), 0);
+    assertEquals(1, book.getNumber(1, 1), 0);
   }
 
   @Test

@@ -208,10 +208,6 @@ public class CacheField extends SharedBase implements PivotObject {
         return name;
     }
 
-    public String getNameValue() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -419,10 +415,6 @@ public class CacheField extends SharedBase implements PivotObject {
      */
     public void pushItem(SharedItem item) {
         records.add(item);
-    }
-
-    public SharedItem getRecord(int record) {
-        return records.get(record);
     }
 
     /**
@@ -788,7 +780,7 @@ public class CacheField extends SharedBase implements PivotObject {
 
     /* ---- grouping ---- */
 
-    public boolean isGrouped() {
+    public boolean hasGroup() {
         return grouped;
     }
 
@@ -807,22 +799,11 @@ public class CacheField extends SharedBase implements PivotObject {
         this.discreteGroup = discreteGroup;
     }
 
-    public boolean isDiscrete() {
-        return discreteGroup;
-    }
-
     /**
      * True for a group field that has a base field, whether its group is a range or discrete.
      */
     public boolean isRangeGroup() {
         return grouped && baseIndex >= 0;
-    }
-
-    /**
-     * True for a field that other fields group: its base index is its own.
-     */
-    public boolean isGroupBase() {
-        return baseIndex == index;
     }
 
     /**
@@ -872,13 +853,6 @@ public class CacheField extends SharedBase implements PivotObject {
 
     public void setOnAxis(boolean onAxis) {
         this.onAxis = onAxis;
-    }
-
-    /**
-     * The cache the group items of the field are found in, with the date system of its workbook.
-     */
-    public PivotCache getGroupBase() {
-        return cache;
     }
 
     public CacheField getParentField() {
