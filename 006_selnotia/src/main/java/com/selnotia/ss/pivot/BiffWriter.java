@@ -19,7 +19,7 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
     * 
     * @param w
     */
-   public BiffWriter(com.selnotia.ss.WorkbookWriter w) {
+   public BiffWriter(com.selnotia.ss.BookWriter w) {
       writer = w;
    }
 

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.ss.WorkbookWriter;
+import com.selnotia.ss.BookWriter;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -25,7 +25,7 @@ public class Context extends BiffWriter {
       0x0800
    };
 
-   public Context(WorkbookWriter w) {
+   public Context(BookWriter w) {
       super(w);
    }
 
@@ -43,7 +43,7 @@ public class Context extends BiffWriter {
       com.selnotia.storage.StorageDirectory curStore = null;
       // One storage entry holds the cursor data of every cache, and it is closed only after the
       // last cache is written.
-      curStore = ((WorkbookWriter) getWriter()).getStorage().createEntry("_SX_DB_CUR", 18);
+      curStore = ((BookWriter) getWriter()).getStorage().createEntry("_SX_DB_CUR", 18);
       for (int i = 0; i < tableCount; i++) {
          WorkbookSheet field = fields.getField(i);
          writeRowRecord(field, curStore);
@@ -65,7 +65,7 @@ public class Context extends BiffWriter {
       // The stored index is zero-based but this record is one-based, so cache 0 is written as 1.
       getWriter().writeShort((short) (wf.getLegacyNewIndex() + 1));// one-based index
       getWriter().endRecord();
-      DbCursorWriter dbWriter = new DbCursorWriter(curStore, (WorkbookWriter) getWriter(), wf);
+      DbCursorWriter dbWriter = new DbCursorWriter(curStore, (BookWriter) getWriter(), wf);
       // finishWrite runs even when writeDbTable throws, so the cursor writer is always finished.
       try {
          dbWriter.writeDbTable();
@@ -95,7 +95,7 @@ public class Context extends BiffWriter {
             com.selnotia.ss.RangeExporter xf = getWriter().getRangeExporter();
             if (xf != null) {
                com.selnotia.spreadsheet.SheetRef range = (com.selnotia.spreadsheet.SheetRef) c;
-               xf.export((WorkbookWriter) getWriter(), range);
+               xf.export((BookWriter) getWriter(), range);
             }
             break;
          default:
@@ -626,7 +626,7 @@ public class Context extends BiffWriter {
       getWriter().beginRecord(244);
       // wp ends up as the number of bytes writeAutoSort wrote into record 244.
       int wp = getWriter().getByteCount(); 
-      ((WorkbookWriter) getWriter()).writeAutoSort(cell);
+      ((BookWriter) getWriter()).writeAutoSort(cell);
       wp = getWriter().getByteCount() - wp;
       getWriter().endRecord();
       // The writer seeks back to patch the placeholder with wp, flushes, then returns to the end
