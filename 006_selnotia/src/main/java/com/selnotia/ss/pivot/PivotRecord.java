@@ -1,32 +1,33 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.SpecRecord;
-import com.selnotia.ss.PivotFilterSpec;
-import com.selnotia.ss.RangeInfo;
-import com.selnotia.ss.AreaList;
-import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SelectionHandler;
+import com.selnotia.spreadsheet.SelectionController;
+import com.selnotia.spreadsheet.RangeApplier;
+import com.selnotia.spreadsheet.RangeList;
+import com.selnotia.spreadsheet.SheetDrawing;
+import com.selnotia.ss.layout.PivotTable;
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.util.CalcException;
+import com.selnotia.util.ApplyException;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
-import com.selnotia.util.ConstCopier;
+import com.selnotia.util.SharedConsts;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.OwnedMutable;
+import com.selnotia.util.MutableObject;
 import com.selnotia.util.SharedConst;
 
 import java.util.Arrays;
 
-public class PivotRecord extends SpecRecord
+public class PivotRecord extends SelectionHandler
 {
 	private transient final PivotField4.PivotFieldArray rangeTemplate = new PivotField4.PivotFieldArray();
 
-	public class RecordState extends OwnedMutable
+	public class RecordState extends MutableObject
 	{
 		@Override
 		protected Mutable newCopy(CopyInfo copyInfo)
 		{
-			return ((PivotRecord)copyOwner(copyInfo)).new RecordState();
+			return ((PivotRecord)getCopy(copyInfo)).new RecordState();
 		}
 
 		@Override
@@ -40,12 +41,12 @@ public class PivotRecord extends SpecRecord
 		}
 	}
 
-	protected class PivotRangeInfo extends PivotFilterSpec.RangeView
+	protected class PivotRangeInfo extends SelectionController.ViewBase
 	{
 		@Override
 		protected Mutable newCopy(CopyInfo copyInfo)
 		{
-			return ((PivotRecord)copyOwner(copyInfo)).new PivotRangeInfo((PivotFilterSpec)spec.copy(copyInfo));
+			return ((PivotRecord)getCopy(copyInfo)).new PivotRangeInfo((SelectionController)owner.getCopy(copyInfo));
 		}
 
 		@Override
@@ -64,12 +65,12 @@ public class PivotRecord extends SpecRecord
 			return 0;
 		}
 
-		public int getIndex(TextBuffer charSink, PivotTable2 impl) throws CalcException
+		public int getIndex(TextBuffer charSink, PivotTable2 impl) throws ApplyException
 		{
 			return 0;
 		}
 
-		protected PivotRangeInfo(PivotFilterSpec pivotFilterSpec)
+		protected PivotRangeInfo(SelectionController pivotFilterSpec)
 		{
 			super(pivotFilterSpec);
 		}
@@ -78,10 +79,10 @@ public class PivotRecord extends SpecRecord
 	private RecordState state;
 	private CellFormat[] cells = new CellFormat[4];
 	private int cellCount = 0;
-	private NoValueException matchedRange = null;
+	private PivotTable matchedRange = null;
 	private PivotRangeInfo info;
 
-	public PivotRecord(PivotFilterSpec pivotFilterSpec)
+	public PivotRecord(SelectionController pivotFilterSpec)
 	{
 		super(pivotFilterSpec);
 	}
@@ -89,7 +90,7 @@ public class PivotRecord extends SpecRecord
 	@Override
 	public Mutable newCopy(CopyInfo copyInfo)
 	{
-		return new PivotRecord((PivotFilterSpec) getSpec().copy(copyInfo));
+		return new PivotRecord((SelectionController) getController().getCopy(copyInfo));
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class PivotRecord extends SpecRecord
 			cells[i] = (CellFormat)r.cells[i].clone(copyInfo);
 		}
 		super.copyFrom(r, copyInfo);
-		matchedRange = (NoValueException) ConstCopier.copy((SharedConst) r.matchedRange, copyInfo);
+		matchedRange = (PivotTable) SharedConsts.copy((SharedConst) r.matchedRange, copyInfo);
 	}
 
 	// 2: the spec lies inside a pivot area, 1: it overlaps one that covers one of its references, 0: neither
@@ -112,20 +113,20 @@ public class PivotRecord extends SpecRecord
 	{
 		int status = 0;
 		matchedRange = null;
-		PivotFilterSpec rec = getSpec();
+		SelectionController rec = getController();
 		if (rec.getSheetCount() == 1)
 		{
 			int firstRow = rec.getFirstRow();
 			int firstCol = rec.getFirstCol();
 			int lastRow = rec.getLastRow();
 			int lastCol = rec.getLastCol();
-			SheetImpl sheet = rec.getSheet(0);
+			SheetDrawing sheet = rec.getSheet(0);
 			for (int j = 0; j < sheet.getPivotRangeCount() && status == 0; j++)
 			{
-				NoValueException range = sheet.getPivotRange(j);
+				PivotTable range = sheet.getPivotTable(j);
 				if (range != null)
 				{
-					AreaList data = range.getAreas();
+					RangeList data = range.getRanges();
 					for (int k = 0; k < data.size(); k++)
 					{
 						Bounds pivotItem = data.get(k);
@@ -161,7 +162,7 @@ public class PivotRecord extends SpecRecord
 	public void saveCells()
 	{
 		CellWriter writer = getCellWriter();
-		PivotFilterSpec rec = getSpec();
+		SelectionController rec = getController();
 		rec.beginUpdate();
 		for (int i = 0; i < getCellCount(); i ++)
 			writer.write(getCell(i), rec);
@@ -197,10 +198,10 @@ public class PivotRecord extends SpecRecord
 		this.cellCount = 0;
 	}
 
-	public RangeInfo getRangeInfo()
+	public RangeApplier getRangeInfo()
 	{
 		if (info == null)
-			info = new PivotRangeInfo(getSpec());
+			info = new PivotRangeInfo(getController());
 		return info;
 	}
 
