@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -78,6 +79,27 @@ public class WorkBookCellsFormulasTest {
     assertFalse(book.isArrayFormula(4, 2));
     book.setArrayFormula(0, 6, 0, 6, "SUM(C1:C3*C1:C3)");
     assertEquals(14, book.getNumber(0, 6), 0);
+  }
+
+  @Test
+  public void anEditOfOneCellOfAnArrayFormulaIsRefused() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setArrayFormula(0, 5, 2, 5, "A1:A3*2");
+    try {
+      book.setNumber(1, 5, 9);
+      fail("a number went into one cell of an array formula");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("PartialArrayFormula", e.getMessage());
+    }
+    try {
+      book.setEntry(2, 5, "7");
+      fail("an entry went into one cell of an array formula");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("PartialArrayFormula", e.getMessage());
+    }
+    assertEquals("A1:A3*2", book.getFormula(1, 5));
+    assertTrue(book.isArrayFormula(2, 5));
   }
 
   @Test

@@ -81,14 +81,26 @@ public class SelectionHelper {
 			sheet.copyRange(source, sheet, destination, null, copyType, adjust, types, false);
 	}
 
-	public void setCellNumber(int row, int col, double value) throws XlsException {
+	/**
+	 * Checks the cell on each selected sheet with the flags of an entry, as
+	 * SelectionController.applyToSheets does: 11 refuses a locked cell and a cell of an array
+	 * formula that reaches beyond it. Nothing is changed before every sheet passed.
+	 */
+	private void checkEntry(int row, int col) throws XlsException {
 		reset();
+		while (next())
+			sheet.checkLocked(row, col, row, col, (short) 11);
+		reset();
+	}
+
+	public void setCellNumber(int row, int col, double value) throws XlsException {
+		checkEntry(row, col);
 		while (next())
 			sheet.setNumber(row, col, value);
 	}
 
 	public void setCellText(int row, int col, String text) throws XlsException {
-		reset();
+		checkEntry(row, col);
 		while (next())
 			sheet.setText(row, col, text);
 	}
@@ -99,7 +111,7 @@ public class SelectionHelper {
 	 */
 	public void setFormula(int row, int col, boolean isFormula, String formula, FormatOptions options)
 			throws XlsException {
-		reset();
+		checkEntry(row, col);
 		while (next())
 			sheet.setCellText(row, col, isFormula, formula, options);
 	}

@@ -1833,6 +1833,7 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
   @Override
   public void setEntry(int rowFirst,int colFirst,String entry) throws XlsException
   {
+    checkLocked(rowFirst,colFirst,rowFirst,colFirst,(short)11);
     setEntryParsed(getBook().getSettings().getConfig(),rowFirst,colFirst,entry);
   }
 
