@@ -44,7 +44,7 @@ public class PivotTable2 extends ContextBase
   private static CellValue EMPTY = new CellValue();
   private static CellValue BLANK;
   private PivotNodeBase.PivotNodeList lookupNodes;
-  private PivotItem.FieldList lookupItems;
+  private PivotItem.FilterItemList lookupItems;
   public final TextBuffer nameKey;
   private final CellRange2 rangeHolder;
   private final RangeSet dimension;
@@ -969,7 +969,7 @@ public class PivotTable2 extends ContextBase
     while (n-- > 0) {
       PivotField field = getField(n);
       // Fields that sit outside every region never count as filtered.
-      if (field.getRegion() != null && field.isFiltered()) {
+      if (field.getRegion() != null && field.isTabular()) {
         return true;
       }
     }
@@ -1800,7 +1800,7 @@ public class PivotTable2 extends ContextBase
       this.lookupNodes = new PivotNodeBase.PivotNodeList();
     }
     if (this.lookupItems == null) {
-      this.lookupItems = new PivotItem.FieldList();
+      this.lookupItems = new PivotItem.FilterItemList();
     }
     this.lookupNodes.clear();
     this.lookupItems.clear();
@@ -1834,7 +1834,7 @@ public class PivotTable2 extends ContextBase
    * must sit on the page, row or column area, and the page selection must match. The value is read
    * back from the sheet cell at the first data row and column plus the positions found.
    */
-  public CellValue lookupPivotData(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodeList, PivotItem.FieldList items) {
+  public CellValue lookupPivotData(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodeList, PivotItem.FilterItemList items) {
     PivotPageFields pageFields = getPageFields();
     PivotAxis rowAxis = getRowAxis();
     PivotAxis colAxis = getColAxis();
@@ -1933,7 +1933,7 @@ public class PivotTable2 extends ContextBase
     PivotField field = getField(indexOfField(fieldName));
     // The new field is only added to the data area, and the table only marked for a full refresh,
     // when the field is not filtered.
-    if (!field.isFiltered()) {
+    if (!field.isTabular()) {
       getDataCells().moveField(null, field, -1, true);
       markAllDirty();
     }
@@ -3818,7 +3818,7 @@ public class PivotTable2 extends ContextBase
   /**
    * The value that a lookup by data field and items names, as getPivotData finds it.
    */
-  public CellValue computeValue(PivotField3 dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FieldList items) {
+  public CellValue computeValue(PivotField3 dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
     return lookupPivotData(dataField, nodes, items);
   }
 
@@ -4025,7 +4025,7 @@ public class PivotTable2 extends ContextBase
   public void prepareWrite() {
     renumberFields();
     for (int i = 0; i < getFieldCount(); i++) {
-      getField(i).updateItems();
+      getField(i).refreshItems();
     }
   }
 

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.Formula;
-import com.selnotia.ss.FormulaFactory;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.ss.pivot.FilterItem.FilterItemList;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ListenerRegistration;
@@ -229,7 +229,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				FilterItem item = getItem(count);
 				item.refreshLayout();
 			}
-			getRoot().refreshLayout();
+			getInnerNode().refreshLayout();
 			materialized = true;
 		}
 	}
@@ -244,7 +244,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			FilterItem item = getItem(count);
 			item.invalidate();
 		}
-		getRoot().invalidate();
+		getInnerNode().invalidate();
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 		if (state && pt.getCalcItems().getCount() > 0)
 		{
-			// Also enforced from the other side by addCalcItem.
+			// Also enforced from the other side by resolveReference.
 			throw new NoValueException("NoCustomTotalsAndCalcItems");
 		}
 		subtotalFlags[index] = state;
@@ -1459,7 +1459,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	 */
 	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatSymbols aSymbols) throws NoValueException
 	{
-		RefCollector refList = getContainer().newRefList(null);
+		ChartFormulaParser refList = getContainer().newRefList(null);
 
 		final int count = getContainer().getFieldCount();
 		boolean relativeFlag = false;
@@ -1474,19 +1474,19 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			}
 		}
 
-		FormulaFactory formulaFactory = getBook().getFormulaFactory();
+		RecalcEngine formulaFactory = getBook().calcEngine();
 		Formula equation;
 		TextBuffer formula = aExpression;
 
 		if (formula.charAt(0) == '=')
 			formula = formula.substringFrom(1);
-		refList.attach(getPivotCache());
+		refList.setParentSeries(getPivotCache());
 		equation = formulaFactory.parse(formula, getBook(), refList, null, aSymbols);
 		if (relativeFlag)
 		{
-			for (int i = 0; i < refList.count(); i++)
+			for (int i = 0; i < refList.getPointCount(); i++)
 			{
-				SeriesRef seriesRef = refList.get(i);
+				SeriesRef seriesRef = refList.getPoint(i);
 				if (!seriesRef.isMissing() && seriesRef.isRelative())
 				{
 					if (seriesRef.isNamed())
@@ -1637,12 +1637,12 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected boolean isVisibleItem(PivotFieldArea area)
+	protected boolean canMoveNode(PivotFieldArea area)
 	{
-		boolean flag = super.isVisibleItem(area);
+		boolean flag = super.canMoveNode(area);
 		// An area of kind 3 shows this record only when nothing is selected, and a failed check
 		// hides it.
-		if (flag && area.getKind() == 3)
+		if (flag && area.getFieldType() == 3)
 		{
 			try
 			{
@@ -1670,7 +1670,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected FilterItem addCalcItem(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
+	protected FilterItem resolveReference(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
 	{
 		nameText.setString(aName);
 		captionText.setString(aFormula);
@@ -1749,26 +1749,26 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected AbstractHolderBase createFilterState()
+	protected PivotFieldModelImpl getFilterSpec()
 	{
-		AbstractHolderBase result = new AbstractHolderBase(getBaseText());
-		result.attach(this);
+		PivotFieldModelImpl result = new PivotFieldModelImpl(getBaseText());
+		result.loadFrom(this);
 		return result;
 
 	}
 	
 	@Override
-	protected void applyFilterState(AbstractHolderBase result) throws NoValueException
+	protected void setFilterSpec(PivotFieldModelImpl result) throws NoValueException
 	{
 		int count;
 
 		// check that at least one item remains visible
-		count = result.size();
+		count = result.getCount();
 		boolean hasVisibleItem = false;
 
 		while (--count >= 0)
 		{
-			hasVisibleItem = result.isVisible(count);
+			hasVisibleItem = result.isEnabled(count);
 			if (hasVisibleItem)
 				break;
 		}
@@ -1777,15 +1777,15 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			throw new NoValueException("AllItemsHidden");
 		}
 
-		result.apply(this);
+		result.saveTo(this);
 
 		getContainer().refreshAll();
 	}
 	@Override
-	public PivotField4 getRowItem(int index)
+	public PivotField4 getChildAt(int index)
 	{
 		// Integer.MAX_VALUE selects the root instead of an item.
-		return index != Integer.MAX_VALUE ? getItem(index) : getRoot();
+		return index != Integer.MAX_VALUE ? getItem(index) : getInnerNode();
 	}
 
 	@Override

@@ -75,15 +75,15 @@ public class Context extends BiffWriter {
       }
       getWriter().beginRecord(227);
       short pf = wf.getContentType();
-      com.selnotia.ss.ContentSource c = wf.getContent();
+      com.selnotia.spreadsheet.DataSource c = wf.getContent();
       if (pf == 3) {
          // content type 3 is written as a range evaluated on the first sheet
          pf = 0;
          com.selnotia.ss.Workbook _engine = getWriter().getEngine();
-         com.selnotia.ss.RangeResolver _options = _engine.getRangeResolver();
+         com.selnotia.formula.RecalcEngine _options = _engine.calcEngine();
          SheetImpl str = (SheetImpl) _engine.getSheetAt(0);
-         com.selnotia.ss.Formula formula = _options.createFormula(str, _engine, new CellRange());
-         c = getWriter().getEngine().getRangeResolver().evaluate(str, formula, false, true);
+         com.selnotia.ss.Formula formula = _options.compileRangeRef(str, _engine, new CellRange());
+         c = getWriter().getEngine().calcEngine().newRefHandle(str, formula, false, true);
       }
       // Type 3 has already been turned into 0 here, so this record never carries 3.
       getWriter().writeShort((short) DbCursorWriter.toBiffFlags(pf));
@@ -94,7 +94,7 @@ public class Context extends BiffWriter {
             // that content of this type is a RangeSource.
             com.selnotia.ss.RangeExporter xf = getWriter().getRangeExporter();
             if (xf != null) {
-               com.selnotia.ss.RangeSource range = (com.selnotia.ss.RangeSource) c;
+               com.selnotia.spreadsheet.SheetRef range = (com.selnotia.spreadsheet.SheetRef) c;
                xf.export((WorkbookWriter) getWriter(), range);
             }
             break;

@@ -259,7 +259,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     private boolean singleFlag;
     private CellNode.NodeList previousRuns;
     private NodeCache previousCache;
-    private ItemFilter.ArgCache validator;
+    private SelectionList.ArgCache validator;
     private boolean emptyFlag;
 
     private final boolean isRowMode;
@@ -608,7 +608,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             ArRecord pivotField = (ArRecord) field;
             // A field arriving from no axis with no items loads them here.
             if (oldAxis == null && pivotField.getItemCount() == 0) {
-                pivotField.loadItems();
+                pivotField.refreshItems();
             }
         }
         updateCompactFlags();
@@ -916,7 +916,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             PivotNodeBase entry = getField(count);
             if (!entry.isHidden()) {
                 ArRecord field = (ArRecord) entry;
-                field.resetSort();
+                field.endSort();
                 if (field.isSortEnabled()) {
                     sorted++;
                 }
@@ -926,7 +926,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // rebuild to compute the values.
         if (sorted == 1 && !getField(0).isHidden() && ((ArRecord) getField(0)).isSortEnabled()) {
             singleFlag = true;
-            ((ArRecord) getField(0)).applySort();
+            ((ArRecord) getField(0)).beginSort();
         } else if (sorted > 0) {
             rebuild();
         }
@@ -1153,10 +1153,10 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, ArRecord field, boolean total) {
-        SubtotalInfo.Kind kind = field.getSubtotalKind();
-        if (kind == SubtotalInfo.Kind.AUTOMATIC) {
+        PivotFieldModel.TotalsMode kind = field.getTotalsMode();
+        if (kind == PivotFieldModel.TotalsMode.automatic) {
             node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
-        } else if (kind == SubtotalInfo.Kind.CUSTOM) {
+        } else if (kind == PivotFieldModel.TotalsMode.custom) {
             // Each of the eleven custom subtotal functions gets its own run type.
             for (int k = 0; k < 11; k++) {
                 if (field.hasSubtotal(k)) {
@@ -1262,7 +1262,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 ArRecord field = (ArRecord) entry;
                 FieldValue cacheField = field.getPivotCache();
                 if (collapsed && !hasFilteredFields()) {
-                    items.setElement(i, field.getPlaceholder());
+                    items.setElement(i, field.getInnerNode());
                 } else {
                     span++;
                     last = i;
@@ -1511,7 +1511,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     FilterItem other = field.getItem(found);
                     if (filterItem != other) {
-                        other.setPosition(field.indexOfChild((PivotField4) filterItem));
+                        other.moveTo(field.indexOfChild((PivotField4) filterItem));
                     }
                 }
             }
@@ -1732,7 +1732,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void addMissingRuns(boolean full) {
         ItemRangeCalc calc = getPivotTable().getDataCells();
         if (validator == null) {
-            validator = getPivotTable().getCache().createArgCache(getPivotTable());
+            validator = getPivotTable().getCache().newArgCache(getPivotTable());
         }
         CellNode.CellList items = new CellNode.CellList();
         items.adjust(getFieldCount(), false);

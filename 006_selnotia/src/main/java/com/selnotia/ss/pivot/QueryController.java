@@ -6,8 +6,8 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.DataContent;
 import com.selnotia.ss.Formula;
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.ss.RangeSource;
-import com.selnotia.ss.ReferenceManager;
+import com.selnotia.spreadsheet.SheetRef;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CopyContext;
@@ -22,11 +22,11 @@ import com.selnotia.util.NoValueException;
  */
 public class QueryController implements DataSource {
     private final SheetImpl host;
-    private RangeSource savedRef;
+    private SheetRef savedRef;
     private SourceType mode;
     private boolean initial;
     private PivotTable2 currentSeries;
-    private RangeSource sourceRef;
+    private SheetRef sourceRef;
     private SXQuery querySource;
     private SXQuery query;
     private SheetCellState result;
@@ -69,17 +69,17 @@ public class QueryController implements DataSource {
         return (Workbook)this.host.getBook();
     }
 
-    private ReferenceManager getManager() {
-        return getBook().getReferenceManager();
+    private RecalcEngine getManager() {
+        return getBook().calcEngine();
     }
 
     private Formula resolveRange(Sheet owner, int i1, int i2, int i3, int i4) {
         CellRange range = new CellRange(i1, i2, i3, i4);
         Formula result;
         if (owner == null) {
-            result = getManager().createFormula(range);
+            result = getManager().compileRange(range);
         } else {
-            result = getManager().createFormula((SheetImpl)owner, getBook(), range);
+            result = getManager().compileRangeRef((SheetImpl)owner, getBook(), range);
         }
         return result;
     }
@@ -141,7 +141,7 @@ public class QueryController implements DataSource {
             if (data == null) {
                 throw new NoValueException("InvalidSourceReference");
             }
-            this.sourceRef = getManager().toSourceRange(getHost(), data, false, true);
+            this.sourceRef = getManager().newRefHandle(getHost(), data, false, true);
             setMode(SourceType.RANGE);
         } finally {
             unlock();
@@ -260,7 +260,7 @@ public class QueryController implements DataSource {
         this.initial = false;
         this.currentSeries = series;
         if (this.mode == SourceType.RANGE) {
-            this.sourceRef = (RangeSource)type;
+            this.sourceRef = (SheetRef)type;
         } else if (this.mode == SourceType.QUERY) {
             this.query = ((PivotQueryData)type).getQuery();
         }

@@ -1,15 +1,13 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.Relationship;
-import com.selnotia.source.SourceReference;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
 import com.selnotia.ss.Formula2;
-import com.selnotia.ss.FormulaBuilder;
-import com.selnotia.ss.PivotContent;
-import com.selnotia.ss.RangeSource;
+import com.selnotia.formula.RecalcEngine;
+import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.SheetPart;
@@ -60,7 +58,7 @@ public class WorkbookSheet extends IndexedObject
     // 0 - range, 3 - query
     private short contentType;
 
-    private PivotContent content;
+    private com.selnotia.spreadsheet.DataSource content;
 
     private int calcCount;
 
@@ -112,7 +110,7 @@ public class WorkbookSheet extends IndexedObject
 
     public boolean modified = false;
 
-    public SourceReference sourceRef;
+    public SheetRef sourceRef;
 
     public Integer cacheId;
     public int pivotCacheId;
@@ -237,7 +235,7 @@ public class WorkbookSheet extends IndexedObject
         this.defaultFlag = true;
     }
 
-    public WorkbookSheet(Workbook workbook, RangeSource source) {
+    public WorkbookSheet(Workbook workbook, SheetRef source) {
         this(workbook);
         // Type 0 marks range content.
         this.contentType = 0;
@@ -291,7 +289,7 @@ public class WorkbookSheet extends IndexedObject
         sourceName = originalWorkbookSheet.sourceName;
         super.copyFrom(original, info, copier);
 
-        this.content = (PivotContent) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
+        this.content = (com.selnotia.spreadsheet.DataSource) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
     }
 
     @Override
@@ -317,8 +315,8 @@ public class WorkbookSheet extends IndexedObject
             // Content types other than 0 and 3 always compare unequal.
             switch (contentType) {
                 case 0:
-                    if (((RangeSource) this.content).sameAs(
-                            (RangeSource) originalWorkbookSheet.content)) {
+                    if (((SheetRef) this.content).matches(
+                            (SheetRef) originalWorkbookSheet.content)) {
                         return 0;
                     }
                     break;
@@ -462,18 +460,18 @@ public class WorkbookSheet extends IndexedObject
         this.cellList.removeRange(index, 1);
     }
 
-    protected PivotContent getContent() {
+    protected com.selnotia.spreadsheet.DataSource getContent() {
         return this.content;
     }
 
     /**
      * Content of any other kind leaves contentType as it was.
      */
-    public void setContent(PivotContent value) {
+    public void setContent(com.selnotia.spreadsheet.DataSource value) {
         this.content = value;
         // chartRef is cleared first so that range content leaves no query behind.
         this.chartRef = null;
-        if (value instanceof RangeSource) {
+        if (value instanceof SheetRef) {
             this.setContentType((short) 0);
         } else if (value instanceof PivotQueryData) {
             // Query content is also kept as chartRef and gets this sheet, a RowSink, as its
@@ -657,7 +655,7 @@ public class WorkbookSheet extends IndexedObject
         if (content != null) {
             // Only range content is marked used. Query content is left as it is.
             if (this.getContentType() == 0) {
-                ((RangeSource) this.content).setUsed();
+                ((SheetRef) this.content).setUsed();
             }
         }
 
@@ -989,7 +987,7 @@ public class WorkbookSheet extends IndexedObject
         var_macro2.setAllowRelative(true);
         var_macro2.rejectWrite(false);
         var_macro2.setAbsolute(false);
-        Formula var_items = getWorkbook().getFormulaBuilder().parse(var_formula,
+        Formula var_items = getWorkbook().calcEngine().parse(var_formula,
                 getWorkbook(), var_macro2, null, var_altSymbols);
         PivotItemCollection.SharedFormulaBuilder var_range = new PivotItemCollection.SharedFormulaBuilder(null, var_items,
                 var_macro2.clonePoints());
@@ -1128,19 +1126,19 @@ public class WorkbookSheet extends IndexedObject
 
     public void setSourceRange(String var_arg_s1, CellRange var_range)
             throws NoValueException {
-        this.setContent(this.getWorkbook().getFormulaBuilder().createContent(
+        this.setContent(this.getWorkbook().calcEngine().newExternalRef(
                 this.getWorkbook(), var_arg_s1, var_range));
     }
 
     public void setFormula(Formula2 var_pixel) throws NoValueException {
-        FormulaBuilder var_builder = getWorkbook().getFormulaBuilder();
+        RecalcEngine var_builder = getWorkbook().calcEngine();
         Formula var_items = var_builder.toFormula(var_pixel);
         SheetImpl var_context = var_pixel.context;
         // A formula without its own context is built in the workbook's first context.
         if (var_context == null) {
             var_context = getWorkbook().getContext(0);
         }
-        this.setContent(var_builder.createContent(var_context, var_items, true, false));
+        this.setContent(var_builder.newRefHandle(var_context, var_items, true, false));
     }
 
     public FieldValue addField(String var_name, boolean var_declaredField) {
@@ -1284,7 +1282,7 @@ public class WorkbookSheet extends IndexedObject
         CellRange pattern = new CellRange();
         // For content that isn't a range, the range is left empty.
         if (this.getContentType() == 0) {
-            ((RangeSource) this.getContent()).getFormula(getWorkbook()).fillRange(pattern);
+            ((SheetRef) this.getContent()).findObject(getWorkbook()).fillRange(pattern);
         }
 
         return pattern;
@@ -1294,7 +1292,7 @@ public class WorkbookSheet extends IndexedObject
         // Returns null for content that isn't a range, or when the range has no formula.
         if (this.getContentType() == 0) {
             Formula var_formula =
-                    ((RangeSource) this.getContent()).getFormula(getWorkbook());
+                    ((SheetRef) this.getContent()).findObject(getWorkbook());
 
             if (var_formula != null) {
                 return var_formula.toReference();
@@ -1306,7 +1304,7 @@ public class WorkbookSheet extends IndexedObject
 
     public String getSheetName() {
         if (this.getContentType() == 0) {
-            return ((RangeSource) this.getContent()).getSheetName();
+            return ((SheetRef) this.getContent()).getName();
         }
         // Content that isn't a range reports the name of the workbook's first sheet.
         return this.getWorkbook().getSheet(0).getName();
@@ -1476,7 +1474,7 @@ public class WorkbookSheet extends IndexedObject
             FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().symbols();
             ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
             Formula var_arg_r1 = (var_string != null) ?
-                    WorkbookSheet.this.getWorkbook().getFormulaBuilder().parse(
+                    WorkbookSheet.this.getWorkbook().calcEngine().parse(
                             var_name, WorkbookSheet.this.getWorkbook(), var_macro2, null, var_altSymbols) : null;
             PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(var_arg_r1,
                     var_macro2.clonePoints());
