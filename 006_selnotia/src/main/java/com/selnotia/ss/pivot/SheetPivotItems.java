@@ -19,12 +19,12 @@ public class SheetPivotItems extends PivotRecord {
     }
 
     @Override
-    public Mutable copyInstance(CopyInfo context)
+    public Mutable newCopy(CopyInfo context)
     {
         SharedConst copy = sheet.getCopy(context);
         // A copy is bound to the sheet's copy only when that copy is still a RecordVisitor.
         // Otherwise the superclass copy is used.
-        return (copy instanceof RecordVisitor) ? new SheetPivotItems((RecordVisitor)copy) : super.copyInstance(context);
+        return (copy instanceof RecordVisitor) ? new SheetPivotItems((RecordVisitor)copy) : super.newCopy(context);
     }
 
     @Override
