@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.RangeApplier;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.SheetDrawing;
 import com.selnotia.ss.layout.PivotTable;
-import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.RangeTarget;
 import com.selnotia.util.ApplyException;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.Const;
@@ -116,10 +116,10 @@ public class PivotRecord extends SelectionHandler
 		SelectionController rec = getController();
 		if (rec.getSheetCount() == 1)
 		{
-			int firstRow = rec.getFirstRow();
-			int firstCol = rec.getFirstCol();
-			int lastRow = rec.getLastRow();
-			int lastCol = rec.getLastCol();
+			int firstRow = rec.getMinRow();
+			int firstCol = rec.getMinColumn();
+			int lastRow = rec.getMaxRow();
+			int lastCol = rec.getMaxColumn();
 			SheetDrawing sheet = rec.getSheet(0);
 			for (int j = 0; j < sheet.getPivotRangeCount() && status == 0; j++)
 			{
@@ -129,17 +129,17 @@ public class PivotRecord extends SelectionHandler
 					RangeList data = range.getRanges();
 					for (int k = 0; k < data.size(); k++)
 					{
-						Bounds pivotItem = data.get(k);
-						if (pivotItem.contains(firstRow, firstCol) && pivotItem.contains(lastRow, lastCol))
+						RangeTarget pivotItem = data.get(k);
+						if (pivotItem.containsCell(firstRow, firstCol) && pivotItem.containsCell(lastRow, lastCol))
 						{
 							matchedRange = range;
 							status = 2;
 						}
 						else if (pivotItem.intersects(firstRow, firstCol, lastRow, lastCol))
 						{
-							for (int m = 0; m < rec.getRefCount() && status == 0; m++)
+							for (int m = 0; m < rec.getRangeCount() && status == 0; m++)
 							{
-								if (pivotItem.covers(rec.getRef(m)))
+								if (pivotItem.overlaps(rec.getRange(m)))
 									status = 1;
 							}
 						}
@@ -166,7 +166,7 @@ public class PivotRecord extends SelectionHandler
 		rec.beginUpdate();
 		for (int i = 0; i < getCellCount(); i ++)
 			writer.write(getCell(i), rec);
-		rec.endUpdate();
+		rec.refreshActiveView();
 		writer.finish();
 	}
 
