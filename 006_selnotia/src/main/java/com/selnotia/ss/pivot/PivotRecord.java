@@ -8,7 +8,8 @@ import com.selnotia.spreadsheet.SheetDrawing;
 import com.selnotia.ss.layout.PivotTable;
 import com.selnotia.spreadsheet.RangeTarget;
 import com.selnotia.util.ApplyException;
-import com.selnotia.util.TextBuffer;
+import com.selnotia.util.MutableCharBuffer;
+import com.selnotia.options.ApplyOptions;
 import com.selnotia.util.Const;
 import com.selnotia.util.SharedConsts;
 import com.selnotia.util.CopyInfo;
@@ -60,12 +61,12 @@ public class PivotRecord extends SelectionHandler
 			return null;
 		}
 
-		public int getIndex(TextBuffer charSink)
+		public int applyTo(MutableCharBuffer charSink)
 		{
 			return 0;
 		}
 
-		public int getIndex(TextBuffer charSink, PivotTable2 impl) throws ApplyException
+		public int applyToWithOptions(MutableCharBuffer charSink, ApplyOptions impl) throws ApplyException
 		{
 			return 0;
 		}
