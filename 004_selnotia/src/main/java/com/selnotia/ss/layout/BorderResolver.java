@@ -8,7 +8,7 @@ import com.selnotia.spreadsheet.SelectionController;
 /**
  * Resolves the border ranges of a selection in the pivot table layout.
  */
-final class BorderResolver {
+public final class BorderResolver {
 
   // scratch ranges — avoid allocation per call
   private CellRange3 workRange = new CellRange3();
@@ -17,7 +17,7 @@ final class BorderResolver {
   private Selection command;
   private PivotTable sheet;
 
-  void reset() {
+  public void reset() {
   }
 
   // ─────────────────────────────────────────────────────────
@@ -691,7 +691,7 @@ final class BorderResolver {
   // Public entry
   // ─────────────────────────────────────────────────────────
 
-  void applyCommand(Selection command, SelectionController crange) {
+  public void applyCommand(Selection command, SelectionController crange) {
     applyCommandWithSecond(command, crange, null);
   }
 

@@ -5,7 +5,9 @@ import com.selnotia.spreadsheet.SelectionController;
 import com.selnotia.spreadsheet.RangeApplier;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.SheetDrawing;
+import com.selnotia.ss.layout.BorderResolver;
 import com.selnotia.ss.layout.PivotTable;
+import com.selnotia.ss.layout.Selection;
 import com.selnotia.spreadsheet.RangeTarget;
 import com.selnotia.util.ApplyException;
 import com.selnotia.util.MutableCharBuffer;
@@ -78,7 +80,7 @@ public class PivotRecord extends SelectionHandler
 	}
 
 	private RecordState state;
-	private CellFormat[] cells = new CellFormat[4];
+	private Selection[] cells = new Selection[4];
 	private int cellCount = 0;
 	private PivotTable matchedRange = null;
 	private PivotRangeInfo info;
@@ -101,9 +103,9 @@ public class PivotRecord extends SelectionHandler
 		if (r.state != null)
 			r.state.copyTo(getState(), copyInfo);
 		cellCount = r.cellCount;
-		cells = new CellFormat[r.cells.length];
+		cells = new Selection[r.cells.length];
 		for (int i = 0; i < cellCount; i++) {
-			cells[i] = (CellFormat)r.cells[i].clone(copyInfo);
+			cells[i] = (Selection)r.cells[i].clone(copyInfo);
 		}
 		super.copyFrom(r, copyInfo);
 		matchedRange = (PivotTable) SharedConsts.copy((SharedConst) r.matchedRange, copyInfo);
@@ -151,31 +153,31 @@ public class PivotRecord extends SelectionHandler
 		return (short)status;
 	}
 
-	private CellWriter writer;
+	private BorderResolver writer;
 
-	CellWriter getCellWriter()
+	BorderResolver getCellWriter()
 	{
 		if (this.writer == null)
-			this.writer = new CellWriter();
+			this.writer = new BorderResolver();
 		return this.writer;
 	}
 
 	public void saveCells()
 	{
-		CellWriter writer = getCellWriter();
+		BorderResolver writer = getCellWriter();
 		SelectionController rec = getController();
 		rec.beginUpdate();
 		for (int i = 0; i < getCellCount(); i ++)
-			writer.write(getCell(i), rec);
+			writer.applyCommand(getCell(i), rec);
 		rec.refreshActiveView();
-		writer.finish();
+		writer.reset();
 	}
 
 	public void release()
 	{
 	}
 
-	public CellFormat getCell(int index)
+	public Selection getCell(int index)
 	{
 		return this.cells[index];
 	}

@@ -1,6 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.RecordVisitor;
+import com.selnotia.ss.layout.BorderResolver;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -33,7 +34,7 @@ public class SheetPivotItems extends PivotRecord {
     @Override
     public final void saveCells()
     {
-        CellWriter cellWriter = getCellWriter();
+        BorderResolver cellWriter = getCellWriter();
         RecordVisitor sheet1 = sheet;
         // The records are rebuilt from scratch: begin, clear, write every cell, end, then finish
         // the writer.
@@ -43,7 +44,7 @@ public class SheetPivotItems extends PivotRecord {
             cellWriter.writeCell(getCell(i1), sheet1, sheet1.getRecords());
 
         sheet1.endRecords();
-        cellWriter.finish();
+        cellWriter.reset();
     }
 
 }
