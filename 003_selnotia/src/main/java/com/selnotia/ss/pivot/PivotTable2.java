@@ -14,6 +14,7 @@ import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.Selection;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Value;
+import com.selnotia.ss.CellArea;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ChangeListener;
@@ -1590,6 +1591,10 @@ public class PivotTable2 extends ContextBase
         target.setCellObjectStyled(row, col, null, this.styleBridge.getStyle(row, col), false);
       }
     }
+  }
+
+  protected void applyStyles(CellArea area) {
+    applyStyles(new CellRange2(area.firstRow(), area.firstCol(), area.lastRow(), area.lastCol()));
   }
 
   private void refreshCellStyles()

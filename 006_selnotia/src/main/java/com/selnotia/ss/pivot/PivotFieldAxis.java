@@ -361,7 +361,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int fieldIndex = mainRange.isVisible() ? row - mainRange.getBounds().getStartRow() : col - mainRange.getBounds().getStartCol();
             // While unmodified with no data items, a cell shows the field at its position, or
             // nothing for a hidden field.
-            if (!base.isModified() && base.getDataCells().itemCount() == 0) {
+            if (!base.isFillGaps() && base.getDataCells().itemCount() == 0) {
                 PivotNodeBase field = getField(fieldIndex);
                 return field != null && !field.isHidden() ? field : null;
             }
@@ -687,10 +687,10 @@ public class PivotFieldAxis extends PivotFieldBase {
                     }
                 }
             }
-            if (base.isModified() || base.getDataCells().itemCount() > 0) {
+            if (base.isFillGaps() || base.getDataCells().itemCount() > 0) {
                 CellRange main = this.mainRange.getBounds();
                 if (visible == 0) {
-                    base.clearArea((CellArea) main);
+                    base.applyStyles((CellArea) main);
                 } else {
                     boolean vertical = this.mainRange.isVisible();
                     for (int i = 0; i < visible; i++) {
@@ -699,7 +699,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (!isRowMode() && visible < count) {
                         region.assign(main);
                         region.setEndCol(main.getStartCol() + visible);
-                        base.clearArea((CellArea) region);
+                        base.applyStyles((CellArea) region);
                     }
                 }
             }
@@ -723,7 +723,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
             }
         } else {
-            base.clearArea((CellArea) getPivotRange());
+            base.applyStyles((CellArea) getPivotRange());
         }
         // Label merging. A run shorter than the field count merges its last cell across to the
         // final position. starts[k] holds the run where level k opened, and when the level drops,
@@ -779,7 +779,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             singleFlag = false;
             previousRuns = null;
             // With no modification and no data items, the axis stays without runs.
-            if (!getPivotTable().isModified() && getPivotTable().getDataCells().itemCount() == 0) {
+            if (!getPivotTable().isFillGaps() && getPivotTable().getDataCells().itemCount() == 0) {
                 return;
             }
             rowBuffer.adjust(count, true);
