@@ -81,8 +81,8 @@ public class PivotCellWriter {
 
     private static boolean covers(PivotView view, PivotAxis axis, AxisItem base, AxisItem line) {
         int level = 0;
-        for (int f = 0; f < axis.getChildCount(); f++) {
-            PivotNodeBase node = axis.getChildAt(f);
+        for (int f = 0; f < axis.getFieldCount(); f++) {
+            PivotNodeBase node = axis.getField(f);
             for (int r = 0; r < view.getReferenceCount(); r++) {
                 PivotValueNode reference = view.getReference(r);
                 if (reference.getNode() != node || reference.getItemCount() == 0)

@@ -1642,7 +1642,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     /**
      * This does nothing without items. A missing column node uses column source 0.
      */
-    protected void setRangeDeps(CellNode node, CellNode other, int mode) {
+    protected void addValue(CellNode node, CellNode other, int mode) {
         if (this.itemCount() == 0) {
             return;
         }

@@ -961,7 +961,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellNode.NodeList found = collectRuns(record, itemCount, false);
                 int n = found.size();
                 while (--n >= 0) {
-                    calc.accumulate(found.get(n), null, i);
+                    calc.addValue(found.get(n), null, i);
                 }
             }
         }
@@ -993,15 +993,15 @@ public class PivotFieldAxis extends PivotFieldBase {
         for (int i = 0; i < runCount; i++) {
             CellNode run = getRun(i);
             if (run.needsCalculation()) {
-                calc.finalizeRun(run);
+                calc.markSingle(run);
             }
         }
         // Locked runs are dropped before ranking and value sorting.
         compactRuns(false);
-        if (calc.needsRanking()) {
+        if (calc.anyLinked()) {
             int n = size();
             for (int k = 0; k < n; k++) {
-                calc.rank(k, this, isRowMode() ? 1 : 2);
+                calc.applyRunAt(k, this, isRowMode() ? 1 : 2);
             }
         }
         new PivotFieldAxis.ItemSorter(this);
