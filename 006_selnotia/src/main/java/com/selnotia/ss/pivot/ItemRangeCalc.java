@@ -216,7 +216,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
         field.setAttached(true);
         if (refresh) {
-            field.refreshView();
+            field.notifyChanged();
         }
 
         // The pivot is always refreshed. The refresh flag only controls the field's view.
@@ -251,7 +251,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         if (refresh) {
-            field.refreshView();
+            field.notifyChanged();
         }
     }
 
@@ -2132,7 +2132,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        protected void refreshView() throws SheetException {
+        protected void notifyChanged() throws SheetException {
             // When detached with more than one item, the view removes all items and fields.
             // Otherwise it records its area's field type and index, using -1 when it is last.
             if (this.getParent() == null) {

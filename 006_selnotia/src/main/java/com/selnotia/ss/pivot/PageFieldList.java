@@ -297,7 +297,7 @@ public class PageFieldList extends PivotFieldBase {
         if (old == null && h.getItemCount() == 0) h.refreshItems();
         h.setSelectedItem((FilterItem)null);
 
-        if (touchup) fs.touchUp();
+        if (touchup) fs.notifyChanged();
         getPivotTable().markDirty();
     }
 
@@ -307,7 +307,7 @@ public class PageFieldList extends PivotFieldBase {
         // Touch-up happens only after the owner is cleared.
         super.detachField(fs, false);
         fs.setParent((PivotFieldBase)null);
-        if (touchup) fs.touchUp();
+        if (touchup) fs.notifyChanged();
     }
 
     @Override
