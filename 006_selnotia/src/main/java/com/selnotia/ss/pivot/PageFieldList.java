@@ -349,7 +349,7 @@ public class PageFieldList extends PivotFieldBase {
             CellRange2 bd = idx.getRangeAt(n);
             // The field is attached to its value cell, while the slot spans both the name and
             // value cells.
-            getField(n).attach(pt, bd.getFirstRow(), bd.getFirstCol() + 1, bd.getFirstRow(), bd.getFirstCol() + 1, false);
+            getField(n).createLinkedObject(pt, bd.getFirstRow(), bd.getFirstCol() + 1, bd.getFirstRow(), bd.getFirstCol() + 1, false);
             PageSlot slot = new PageSlot(pt, bd.getFirstRow(), bd.getFirstCol(), bd.getFirstRow(), bd.getFirstCol() + 1,
                 n);
             slot.install(pt, false);
