@@ -1130,7 +1130,7 @@ public class PivotTable2 extends ContextBase
       getRowAxis().detachField(field, false);
     } else if (getColAxis().indexOfField(field) >= 0) {
       getColAxis().detachField(field, false);
-    } else if (getPageFields().indexOf(field) >= 0) {
+    } else if (getPageFields().indexOfField(field) >= 0) {
       getPageFields().detachField(field, false);
     }
     if (getDataCells().indexOfField(field) >= 0) {

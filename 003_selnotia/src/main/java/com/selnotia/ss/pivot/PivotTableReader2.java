@@ -609,7 +609,7 @@ public class PivotTableReader2 {
             }
         }
 
-        if (size != targetField.size()) {
+        if (size != targetField.getFieldCount()) {
             throw new AssertionError();
         }
     }

@@ -473,7 +473,7 @@ public class PivotTableWriter {
 
     private void writePageFields(PivotTable2 pivot, XmlWriter xmlWriter) {
         PivotPageFields pageFields = pivot.getPageFields();
-        int count = pageFields.size();
+        int count = pageFields.getFieldCount();
         if (count <= 0)
             return;
 
@@ -485,7 +485,7 @@ public class PivotTableWriter {
             xmlWriter.startElement("pageField");
             // Page field nodes are cast to PivotField, so any other node type fails here with a
             // ClassCastException.
-            PivotField pivotField = (PivotField)pageFields.getNodeAt(i);
+            PivotField pivotField = (PivotField)pageFields.getField(i);
             int newIndex = pivotField.getNewIndex();
             xmlWriter.writeRawIntAttribute("fld", newIndex);
             // item and hier are left out when they are -1. The binary writer instead writes
@@ -1159,7 +1159,7 @@ public class PivotTableWriter {
 
     private void writeBinaryPageFields(PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
         PivotPageFields pageFields = pivot.getPageFields();
-        int count = pageFields.size();
+        int count = pageFields.getFieldCount();
         if (count<=0)
             return;
 
@@ -1169,7 +1169,7 @@ public class PivotTableWriter {
         recordWriter.flushBuffer();
         // 2. Write attributes
         for (int i = 0; i < count; ++i) {
-            PivotField pivotField = (PivotField)pageFields.getNodeAt(i);
+            PivotField pivotField = (PivotField)pageFields.getField(i);
             String name = pivotField.getName().toString();
             String caption = pivotField.getCaption();
             int newIndex = pivotField.getNewIndex();

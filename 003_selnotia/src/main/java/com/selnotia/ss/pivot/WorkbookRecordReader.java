@@ -718,7 +718,7 @@ public class WorkbookRecordReader {
 					break;
 			}
 		}
-		if (rgLenField != pageFields.size())
+		if (rgLenField != pageFields.getFieldCount())
 			throw new AssertionError();
 	}
 
