@@ -499,7 +499,7 @@ public class PivotTableReader2 {
             }
         }
 
-        if (size != targetAxis.size()) {
+        if (size != targetAxis.getFieldCount()) {
             throw new AssertionError();
         }
     }
