@@ -499,7 +499,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             setExtent(firstRow - 1, firstCol, firstRow + Math.max(count, 1) - 1, lastCol);
             setArea(firstRow, firstCol, firstRow + Math.max(count, 1) - 1, lastCol);
             for (int i = 0; i < getChildCount(); i++)
-                addCellPosition(firstRow - 1, Math.min(firstCol + i, lastCol));
+                mapCell(firstRow - 1, Math.min(firstCol + i, lastCol));
         } else {
             int firstCol = table.getFirstDataCol();
             int lastRow = table.getFirstDataRow() - 1;
@@ -507,7 +507,7 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             setExtent(firstRow - 1 >= 0 ? firstRow - 1 : firstRow, firstCol, lastRow, firstCol + Math.max(count, 1) - 1);
             setArea(firstRow, firstCol, lastRow, firstCol + Math.max(count, 1) - 1);
             for (int i = 0; i < getChildCount(); i++)
-                addCellPosition(firstRow - 1 >= 0 ? firstRow - 1 : firstRow, firstCol + i);
+                mapCell(firstRow - 1 >= 0 ? firstRow - 1 : firstRow, firstCol + i);
         }
     }
 
@@ -522,10 +522,10 @@ public class PivotAxis extends PivotFieldArea implements PivotItemList {
             return;
         ArrayList<PivotField> fields = getItemFields();
         boolean compact = hasCompactFields() && rowAxis;
-        for (int i = 0; i < getChildCount() && i < getCellRanges().getCount(); i++) {
+        for (int i = 0; i < getChildCount() && i < getFieldMap().getCount(); i++) {
             PivotNodeBase node = getChildAt(i);
             if (!compact || i == 0) {
-                com.selnotia.spreadsheet.CellRange2 cell = getCellRanges().getRangeAt(i);
+                com.selnotia.spreadsheet.CellRange2 cell = getFieldMap().getRangeAt(i);
                 sheet.setCellObjectStyled(cell.getFirstRow(), cell.getFirstCol(), node.getName(), null, false);
             }
         }

@@ -510,7 +510,7 @@ public class PivotCell extends PivotFieldArea {
         setExtent(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
         setArea(firstRow, firstCol, firstRow + rows - 1, firstCol + cols - 1);
         for (int i = 0; i < itemCount(); i++)
-            addCellPosition(firstRow, firstCol);
+            mapCell(firstRow, firstCol);
     }
 
     /**

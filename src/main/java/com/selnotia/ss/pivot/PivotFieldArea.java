@@ -320,18 +320,14 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
         return this.area;
     }
 
-    protected void addCellPosition(int row, int col) {
+    protected void mapCell(int row, int col) {
         this.cellRanges.addCell(row, col);
     }
 
     /**
      * The ranges of the item cells, in the order they were added.
      */
-    protected RangeSet getCellRanges() {
-        return this.cellRanges;
-    }
-
-    public RangeSet getPageRanges() {
+    protected RangeSet getFieldMap() {
         return this.cellRanges;
     }
 

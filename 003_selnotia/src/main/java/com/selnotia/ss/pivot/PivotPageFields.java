@@ -109,7 +109,7 @@ public class PivotPageFields extends PivotFieldArea {
                 // columns right of the first slot.
                 int row = firstRow + (downThenOver ? i % rowsPerColumn : i / columnsPerRow);
                 int col = firstCol + 3 * (downThenOver ? i / rowsPerColumn : i % columnsPerRow);
-                this.addCellPosition(row, col);
+                this.mapCell(row, col);
                 // Widened so the value cell of the rightmost slot is inside the area.
                 if (lastCol < col + 1) {
                     lastCol = col + 1;
@@ -247,7 +247,7 @@ public class PivotPageFields extends PivotFieldArea {
         boolean inside = super.isInArea(i, j);
         if (inside) {
             inside = false;
-            RangeSet ranges = this.getCellRanges();
+            RangeSet ranges = this.getFieldMap();
             int index = ranges.getCount();
 
             while (--index >= 0) {
@@ -269,7 +269,7 @@ public class PivotPageFields extends PivotFieldArea {
      */
     protected void createPageFields() throws XlsException {
         SheetImpl sheet = this.getTable().getWorksheet();
-        RangeSet ranges = this.getCellRanges();
+        RangeSet ranges = this.getFieldMap();
         this.clearDrawing();
         int index = this.pageIndex = this.getChildCount();
         if (this.pageIndex == 0) {

@@ -1504,7 +1504,7 @@ public class PivotTable2 extends ContextBase
     int count = pageFields.getFieldCount();
     if (count > 0) {
       this.outputRange.setUnion(this.outputRange, pageFields.getPivotRange());
-      RangeSet pageRanges = pageFields.getPageRanges();
+      RangeSet pageRanges = pageFields.getFieldMap();
       for (int i = 0; i < count; i++) {
         CellRange2 slice = pageRanges.get(i);
         // Each page range is widened by one column to cover the value cell next to the field name.
