@@ -410,7 +410,7 @@ public abstract class PivotFieldArea extends SharedBase implements PivotRegion {
      * True when the fields of nodes that sit in this area are at the items of items, the list
      * parallel to nodes.
      */
-    public boolean matches(PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
+    public boolean filtersConsistent(PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
         for (int i = 0; i < nodes.size(); i++) {
             PivotNodeBase node = nodes.getNodeAt(i);
             if (node.getParent() == this && node instanceof PivotField) {

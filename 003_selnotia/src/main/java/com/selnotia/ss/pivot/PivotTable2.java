@@ -1856,7 +1856,7 @@ public class PivotTable2 extends ContextBase
         return EMPTY;
       }
     }
-    if (!pageFields.matches(nodeList, items)) {
+    if (!pageFields.filtersConsistent(nodeList, items)) {
       return EMPTY;
     }
     int rowPos = rowAxis.findPosition(dataField, nodeList, items);
