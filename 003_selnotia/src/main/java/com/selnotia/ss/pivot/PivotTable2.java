@@ -14,6 +14,7 @@ import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.Selection;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.Value;
+import com.selnotia.ss.CellArea;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ChangeListener;
@@ -1129,7 +1130,7 @@ public class PivotTable2 extends ContextBase
       getRowAxis().detachField(field, false);
     } else if (getColAxis().indexOfField(field) >= 0) {
       getColAxis().detachField(field, false);
-    } else if (getPageFields().indexOf(field) >= 0) {
+    } else if (getPageFields().indexOfField(field) >= 0) {
       getPageFields().detachField(field, false);
     }
     if (getDataCells().indexOfField(field) >= 0) {
@@ -1503,7 +1504,7 @@ public class PivotTable2 extends ContextBase
     int count = pageFields.getFieldCount();
     if (count > 0) {
       this.outputRange.setUnion(this.outputRange, pageFields.getPivotRange());
-      RangeSet pageRanges = pageFields.getPageRanges();
+      RangeSet pageRanges = pageFields.getFieldMap();
       for (int i = 0; i < count; i++) {
         CellRange2 slice = pageRanges.get(i);
         // Each page range is widened by one column to cover the value cell next to the field name.
@@ -1590,6 +1591,10 @@ public class PivotTable2 extends ContextBase
         target.setCellObjectStyled(row, col, null, this.styleBridge.getStyle(row, col), false);
       }
     }
+  }
+
+  protected void applyStyles(CellArea area) {
+    applyStyles(new CellRange2(area.firstRow(), area.firstCol(), area.lastRow(), area.lastCol()));
   }
 
   private void refreshCellStyles()
@@ -1851,7 +1856,7 @@ public class PivotTable2 extends ContextBase
         return EMPTY;
       }
     }
-    if (!pageFields.matches(nodeList, items)) {
+    if (!pageFields.filtersConsistent(nodeList, items)) {
       return EMPTY;
     }
     int rowPos = rowAxis.findPosition(dataField, nodeList, items);
