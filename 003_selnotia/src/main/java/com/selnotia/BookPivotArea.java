@@ -1,24 +1,24 @@
 package com.selnotia;
 
-import com.selnotia.ss.pivot.PivotFieldArea;
+import com.selnotia.ss.pivot.PivotFieldBase;
 
 /**
  * PivotArea represents the area defined of Rows/Columns/Data/Filter.
  */
 public class BookPivotArea
 {
-	private PivotFieldArea pivotArea;
+	private PivotFieldBase pivotArea;
 
 	/**
 	 * getField builds a new BookPivotField on every call, so == between two results compares
 	 * wrappers, not fields.
 	 */
-	BookPivotArea(PivotFieldArea area)
+	BookPivotArea(PivotFieldBase area)
 	{
 		pivotArea = area;
 	}
 
-	PivotFieldArea getPivotArea()
+	PivotFieldBase getPivotArea()
 	{
 		return pivotArea;
 	}
@@ -31,7 +31,7 @@ public class BookPivotArea
 	public void addField(BookPivotField field) throws Exception
 	{
 		// Only the wrapped engine field is handed on, not the BookPivotField itself.
-		pivotArea.addField(field.getPivotField().getImpl());
+		pivotArea.getAccessor().addField(field.getPivotField());
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class BookPivotArea
 	 */
 	public BookPivotField getField(int index) throws Exception
 	{
-		return new BookPivotField(pivotArea.getField(index).getCacheHolder());
+		return new BookPivotField(pivotArea.getAccessor().getField(index));
 	}
 
 	/**
@@ -52,6 +52,6 @@ public class BookPivotArea
 	 */
 	public int getFieldCount()
 	{
-		return pivotArea.getFieldCount();
+		return pivotArea.getAccessor().count();
 	}
 }

@@ -335,7 +335,7 @@ public class BookPivotField
 	}
 
 	/**
-	 * Sets the format of PivotField
+	 * Sets the format of ArRecord
 	 *
 	 * @param compactForm
 	 * @param outline
@@ -344,11 +344,11 @@ public class BookPivotField
 	public void setLayout(boolean compactForm, boolean outline, boolean subtotalTop)
 	{
 		com.selnotia.ss.pivot.PivotNodeBase node = pivotField.getImpl();
-		// Only PivotField nodes take these layout flags. For any other node type the call does
+		// Only ArRecord nodes take these layout flags. For any other node type the call does
 		// nothing.
-		if (node instanceof com.selnotia.ss.pivot.PivotField)
+		if (node instanceof com.selnotia.ss.pivot.ArRecord)
 		{
-			com.selnotia.ss.pivot.PivotField fld = (com.selnotia.ss.pivot.PivotField)node;
+			com.selnotia.ss.pivot.ArRecord fld = (com.selnotia.ss.pivot.ArRecord)node;
 			fld.setCompact(compactForm);
 			fld.setOutline(outline);
 			fld.setSubtotalTop(subtotalTop);
@@ -379,9 +379,9 @@ public class BookPivotField
 	}
 
 	/**
-	 * Show or hide PivotField Item in Pivot Table<br>
+	 * Show or hide ArRecord Item in Pivot Table<br>
 	 *
-	 * @param fieldItemIndex item index in PivotField start from 0
+	 * @param fieldItemIndex item index in ArRecord start from 0
 	 * @param bHide          hide/show
 	 */
 	public void setFieldItemHidden(int fieldItemIndex, boolean bHide) throws Exception
@@ -396,7 +396,7 @@ public class BookPivotField
 	/**
 	 * Returns true if the Pivot Field Item is hidden in Pivot Table
 	 *
-	 * @param fieldItemIndex item index in PivotField start from 0
+	 * @param fieldItemIndex item index in ArRecord start from 0
 	 * @return
 	 */
 	public boolean isFieldItemHidden(int fieldItemIndex)
@@ -415,7 +415,7 @@ public class BookPivotField
 	}
 
 	/**
-	 * Add a calculated item to PivotField
+	 * Add a calculated item to ArRecord
 	 *
 	 * @param pivotItemName
 	 * @param formula

@@ -114,7 +114,7 @@ public class BookPivotRange
 			// null is returned both for an unknown name and for any exception raised while adding.
 			if (field == null)
 				return null;
-			area.getPivotArea().addField(field.getImpl());
+			area.getPivotArea().getAccessor().addField(field);
 			return new BookPivotField(field);
 		}
 		catch (Exception ex)

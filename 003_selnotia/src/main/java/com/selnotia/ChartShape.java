@@ -11,7 +11,7 @@ import com.selnotia.spreadsheet.FormulaTable;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.TextRun;
 import com.selnotia.ss.Workbook;
-import com.selnotia.ss.pivot.PivotFieldArea;
+import com.selnotia.ss.pivot.PivotFieldBase;
 import com.selnotia.ss.pivot.PivotTableAccess;
 import com.selnotia.util.XlsException;
 
@@ -2694,11 +2694,11 @@ public class ChartShape extends ShapeObj {
             int eCol = pivotSize.getLastCol();
 
             // Get the range and field size of the pivot range
-            PivotFieldArea rowPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.ROW);
-            PivotFieldArea colPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.COLUMN);
+            PivotFieldBase rowPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.ROW);
+            PivotFieldBase colPFSize = pivotRange.getRange(PivotTableAccess.PivotRegion.COLUMN);
 
-            int rHeaderSize = rowPFSize.getFieldCount();
-            int cHeaderSize = colPFSize.getFieldCount();
+            int rHeaderSize = rowPFSize.getAccessor().count();
+            int cHeaderSize = colPFSize.getAccessor().count();
 
             // Layout of the pivot block: the top row at sRow is skipped, cHeaderSize rows of
             // column labels follow, and data starts below them. Row labels fill the first

@@ -64,9 +64,25 @@ public class BasicEngine extends SharedBase implements SheetEngine {
     private int pauseDepth;
     private boolean recalcPending;
 
+    /**
+     * The workbook the engine serves alone, when it was made for one; null for the engine of a
+     * sheet container.
+     */
+    private Workbook document;
+
+    public BasicEngine() {
+    }
+
+    /**
+     * The engine of one workbook: it works through the workbook's own formula engine.
+     */
+    public BasicEngine(Workbook document) {
+        this.document = document;
+    }
+
     @Override
     protected Mutable newCopy(CopyInfo copyinfo) {
-        return new BasicEngine();
+        return new BasicEngine(document);
     }
 
     @Override
@@ -121,9 +137,12 @@ public class BasicEngine extends SharedBase implements SheetEngine {
 
     /**
      * The formula engine of the book's engine context; for a book without one, that of the
-     * container's books. Null when there is none.
+     * workbook the engine was made for, else that of the container's books. Null when there is
+     * none.
      */
     RecalcEngine engineOf(Worksheet ws) {
+        if ((ws == null || ws.getBook() == null) && document != null)
+            return document.calcEngine();
         if (ws == null || ws.getBook() == null)
             ws = defaultBook();
         return ws == null ? null : SheetCollection.forContext(ws.getBook()).getFormulaEngine();
@@ -544,10 +563,11 @@ public class BasicEngine extends SharedBase implements SheetEngine {
     }
 
     /**
-     * The workbook of the first book of the container that has an engine context, or null.
+     * The workbook the engine was made for; else that of the first book of the container that has
+     * an engine context, or null.
      */
     public Workbook getWorkbook() {
-        return documentOf(defaultBook());
+        return document != null ? document : documentOf(defaultBook());
     }
 
     public FormatterTable getFormatTable() {

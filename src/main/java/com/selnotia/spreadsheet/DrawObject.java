@@ -7,7 +7,7 @@ import com.selnotia.formula.RecalcEngine;
  * chart. A shared or array formula covers a block of cells: x is its first corner (x1 the row, x2
  * the column) and y its last (y1 the row, y2 the column).
  */
-public interface DrawObject {
+public interface DrawObject extends com.selnotia.ss.Formula {
 
 	/**
 	 * The formula for the copy that the context makes; it may be this formula itself.
@@ -60,6 +60,37 @@ public interface DrawObject {
 	 * Marks the formula as used, so that it is kept.
 	 */
 	void setUsed();
+
+	@Override
+	default com.selnotia.ss.Formula translate(com.selnotia.ss.CopyContext context) {
+		return cloneFor(context);
+	}
+
+	/**
+	 * The area of the formula's lone reference on its sheet, or null when the formula is not a
+	 * single reference.
+	 */
+	@Override
+	default com.selnotia.ss.RangeRef toReference() {
+		CellRange2 area = new CellRange2(0, 0);
+		if (!applyOffsets(area))
+			return null;
+		com.selnotia.ss.RangeRef reference = new com.selnotia.ss.RangeRef();
+		reference.sheet = getSheet();
+		reference.addArea(new com.selnotia.ss.CellRange(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol()));
+		return reference;
+	}
+
+	/**
+	 * Puts the area of the formula's lone reference into range; a formula that is not a single
+	 * reference leaves range as it is.
+	 */
+	@Override
+	default void fillRange(com.selnotia.ss.CellRange range) {
+		CellRange2 area = new CellRange2(0, 0);
+		if (applyOffsets(area))
+			range.set(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+	}
 
 	default int getFirstRow() {
 		return getX1();

@@ -30,6 +30,16 @@ public class PaneLayout {
 	private boolean valid;
 
 	/**
+	 * The pivot selections made in the pane, saved as the ranges of a selection controller; null
+	 * while the pane has none.
+	 */
+	private com.selnotia.ss.pivot.SheetPivotItems pivotItems;
+
+	public com.selnotia.ss.pivot.SheetPivotItems getPivotItems() {
+		return pivotItems;
+	}
+
+	/**
 	 * Marks the layout as out of date; the view lays the pane out again before it is used.
 	 */
 	public void refresh() {

@@ -16,9 +16,9 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
-import com.selnotia.ss.pivot.PivotCache;
+import com.selnotia.ss.pivot.WorkbookSheet;
 import com.selnotia.ss.pivot.PivotCacheRecordWriter;
-import com.selnotia.ss.pivot.PivotCacheTable;
+import com.selnotia.ss.pivot.PivotFieldCollection;
 import com.selnotia.ss.pivot.PivotCacheWriter;
 import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.ss.pivot.PivotTableWriter;
@@ -91,7 +91,7 @@ public class RichTextWriter extends OoxmlPartBase {
     private final Map<NumberFormatCode, Integer> formatIds = new IdentityHashMap<NumberFormatCode, Integer>();
 
     /** The definition part written for each pivot cache. */
-    private final Map<PivotCache, String> cacheParts = new IdentityHashMap<PivotCache, String>();
+    private final Map<WorkbookSheet, String> cacheParts = new IdentityHashMap<WorkbookSheet, String>();
 
     public RichTextWriter(PackageStore packageStore, Workbook workbook) {
         super(packageStore, workbook);
@@ -975,14 +975,14 @@ public class RichTextWriter extends OoxmlPartBase {
      */
     private String writePivotCaches(Relationships bookRels) throws IOException {
         cacheParts.clear();
-        PivotCacheTable caches = workbook.getPivotCache();
-        if (caches.getCount() == 0) {
+        PivotFieldCollection caches = workbook.getPivotCache();
+        if (caches.size() == 0) {
             return "";
         }
         assignPivotCacheIds(workbook);
         StringBuilder xml = new StringBuilder("<pivotCaches>");
-        for (int i = 0; i < caches.getCount(); i++) {
-            PivotCache cache = caches.getCache(i);
+        for (int i = 0; i < caches.size(); i++) {
+            WorkbookSheet cache = caches.getField(i);
             String definition = nextPivotCacheDefinitionName(false);
             Relationships cacheRels = new Relationships();
             String recordsId = null;

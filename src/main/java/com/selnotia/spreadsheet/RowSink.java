@@ -1,7 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FormatOptions;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
@@ -9,12 +7,12 @@ import com.selnotia.util.XlsException;
  * A target that the rows of a query are written to, one row at a time: first the names of the
  * columns, then for each row its values by column.
  */
-public interface RowSink {
+public interface RowSink extends com.selnotia.util.SharedConst {
 
     /**
      * The names of the columns; formats, when not null, gives the number format of each column.
      */
-    void setHeaders(TextBuffer[] names, FormatOptions[] formats);
+    void setHeaders(TextBuffer[] names, com.selnotia.util.NumberFormatCode[] formats);
 
     /**
      * Starts a new row.
@@ -35,9 +33,4 @@ public interface RowSink {
      * Tells whether the query is being refreshed while the rows arrive.
      */
     void setRefreshing(boolean refreshing);
-
-    /**
-     * The sink that stands for this one in the copy operation of copyInfo.
-     */
-    RowSink resolve(CopyInfo copyInfo);
 }

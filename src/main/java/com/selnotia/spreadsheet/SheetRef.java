@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.ss.Workbook;
+import com.selnotia.util.XlsException;
 
 /**
  * A reference that formulas of a workbook hold to a range, a sheet or a defined name, of this
@@ -22,4 +23,14 @@ public interface SheetRef extends DataSource
      * The name of the sheet the reference points at.
      */
     String getName();
+
+    /**
+     * Hands the cells the reference points at on to builder, row by row.
+     */
+    void fillSource(RecordBuilder builder) throws XlsException;
+
+    /**
+     * Marks the reference as used, so that it is kept when the references are written.
+     */
+    void setUsedIndexFlag();
 }

@@ -7,7 +7,7 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
 import com.selnotia.ss.link.LinkData;
-import com.selnotia.ss.pivot.PivotCache;
+import com.selnotia.ss.pivot.WorkbookSheet;
 import com.selnotia.ss.pivot.PivotCacheReader;
 import com.selnotia.ss.pivot.PivotTableReader2;
 import com.selnotia.style.ColorUtil;
@@ -456,16 +456,18 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         }
         pivotCaches = new PivotCacheReader(this, workbook);
         for (Map.Entry<Integer, String> part : parts.entrySet()) {
-            PivotCache cache = workbook.getPivotCache().getTables().addNewPivotTable();
+            WorkbookSheet cache = workbook.getPivotCache().createField();
             cache.cacheId = part.getKey();
             Relationships cacheRels = readRelationships("/" + relsPathFor(part.getValue()));
             if (pivotCaches.load(cache, packageStore.getInputStream("/" + part.getValue()), cacheRels, packageStore,
                     null) == null) {
-                workbook.getPivotCache().remove(cache);
+                workbook.getPivotCache().removeField(cache);
             } else {
                 pivotCaches.register(part.getKey(), cache);
             }
         }
+        // The caches name their source sheets, which the sheets read above now resolve.
+        workbook.calcEngine().createCodec(workbook, (short) 3).linkAddins();
     }
 
     /**

@@ -89,6 +89,14 @@ public class BookReader implements BiffReader.StyledTarget {
         return storage;
     }
 
+    /**
+     * The formula codec of the book being read, which parses the formulas of its records; null
+     * before read.
+     */
+    public FormulaCodec getFormulaContext() {
+        return codec;
+    }
+
     // ─── globals ───
 
     @Override

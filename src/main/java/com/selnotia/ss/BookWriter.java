@@ -1,5 +1,7 @@
 package com.selnotia.ss;
 
+import com.selnotia.border.CellRef;
+import com.selnotia.border.FontRecord;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.Property;
 import com.selnotia.encryption.PropertySet;
@@ -45,7 +47,7 @@ import java.util.Enumeration;
  * heights, merged cells and protection of each sheet; and the document properties in the summary
  * streams. A password encrypts the Workbook stream.
  */
-public class BookWriter implements BiffWriter.StyledSource {
+public class BookWriter extends RecordWriter implements BiffWriter.StyledSource {
     /** The code of the .xls format among the formula codec's file formats. */
     private static final short XLS_FORMAT = 5;
     /** The id of the first number format that is not built in. */
@@ -62,9 +64,12 @@ public class BookWriter implements BiffWriter.StyledSource {
     private final IdentityHashMap<NumberFormatCode, Integer> formatIds = new IdentityHashMap<NumberFormatCode, Integer>();
     private final ArrayList<CellData> xfs = new ArrayList<CellData>();
     private final IdentityHashMap<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
+    /** The sheet that the records being written belong to, by index; 32767 for the book. */
+    private short scope = 32767;
 
     public BookWriter(Workbook book, final DataSink sink, String password, short flags) {
         this.book = book;
+        setEngine(book);
         this.password = password;
         out = new BufferedSeekableStream(new StorageOutputStream(new OutputStream() {
             @Override
@@ -101,8 +106,31 @@ public class BookWriter implements BiffWriter.StyledSource {
     }
 
     /**
+     * The compound file the streams of the workbook are written to.
+     */
+    public Storage getStorage() {
+        return storage;
+    }
+
+    /**
+     * The sheet that the records being written belong to, by index; 32767 for the book.
+     */
+    public short getScope() {
+        return scope;
+    }
+
+    /**
+     * Makes the records written next belong to the sheet scope; previous is the scope they
+     * belonged to until now.
+     */
+    public void setScope(short scope, short previous) {
+        this.scope = scope;
+    }
+
+    /**
      * Writes the compound file to the sink.
      */
+    @Override
     public void close() throws IOException {
         storage.close();
         out.close();
@@ -393,6 +421,85 @@ public class BookWriter implements BiffWriter.StyledSource {
         writeStream("\005DocumentSummaryInformation",
                 new Uuid[] {documentSummary.getStream(), customSection.getStream()},
                 new byte[][] {sectionBytes(documentSummary), customBytes.toByteArray()});
+    }
+
+    /**
+     * Writes the differential format of a pivot format record (the body of record 244): the flag
+     * words, then the font, alignment, border, fill and protection blocks that the format sets.
+     * The number format is left unset.
+     */
+    public void writeAutoSort(CellFormat format) {
+        ObjectPool pool = format.toRecord();
+        FontRecord font = pool.getFont();
+        boolean hasFont = pool.hasFontSettings(), hasAlc = pool.hasAlignmentSettings();
+        ObjectPool.Borders borders = pool.getBorderFormat();
+        boolean hasFill = pool.hasFillSettings();
+        boolean hasProt = pool.getProtection().isDefined();
+        // "not set" bits: horizontal alignment, justify, shrink, merge, number format and font
+        // name are never written
+        int flags = 0x0001 | 0x0010 | 0x0040 | 0x0080 | (1 << 19) | (1 << 20) | (1 << 31);
+        if (!pool.getProtection().isLockedSet())
+            flags |= 1 << 8;
+        if (!pool.getProtection().isHiddenSet())
+            flags |= 1 << 9;
+        int[] edges = {CopyUtil.LEFT, CopyUtil.RIGHT, CopyUtil.TOP, CopyUtil.BOTTOM};
+        for (int i = 0; i < edges.length; i++) {
+            if (!borders.isSet(edges[i]))
+                flags |= 1 << (10 + i);
+        }
+        flags |= 3 << 14; // no diagonals
+        if (!pool.hasAttribute(ObjectPool.PATTERN))
+            flags |= 1 << 16;
+        if (!pool.hasAttribute(ObjectPool.FOREGROUND))
+            flags |= 1 << 17;
+        if (!pool.hasAttribute(ObjectPool.BACKGROUND))
+            flags |= 1 << 18;
+        flags |= (hasFont ? 1 << 26 : 0) | (hasAlc ? 1 << 27 : 0) | (borders.hasAny() ? 1 << 28 : 0)
+                | (hasFill ? 1 << 29 : 0) | (hasProt ? 1 << 30 : 0);
+        writeInt(flags);
+        writeShort(0);
+        if (hasFont) {
+            writeByte(0);
+            for (int i = 0; i < 63; i++)
+                writeByte(0);
+            writeInt(font.isSpecified(FontAttr.HEIGHT) ? font.getHeight() : -1);
+            writeInt((pool.isItalic() ? 0x02 : 0) | (pool.isStrikeout() ? 0x80 : 0));
+            writeShort(pool.isBold() ? 700 : 400);
+            writeShort(0);
+            writeByte(pool.isUnderline() ? 1 : 0);
+            writeByte(0);
+            writeShort(0);
+            writeInt(font.isSpecified(FontAttr.COLOR) && font.getColor() != null ? font.getColor().getIndex() : -1);
+            writeInt(0);
+            writeInt((pool.hasAttribute(ObjectPool.ITALIC) ? 0 : 0x02) | (pool.hasAttribute(ObjectPool.STRIKEOUT) ? 0 : 0x80));
+            writeInt(1);
+            writeInt(pool.hasAttribute(ObjectPool.UNDERLINE) ? 0 : 1);
+            writeInt(pool.hasAttribute(ObjectPool.BOLD) ? 0 : 1);
+            writeInt(0);
+            writeInt(-1);
+            writeInt(0);
+            writeShort(1);
+        }
+        if (hasAlc) {
+            XfRecord xf = pool.getAlignment();
+            writeInt((xf.isWrapText() ? 0x08 : 0) | (xf.getValue(BaseFormat.VERTICAL_ALIGN) & 0x07) << 4
+                    | (xf.getValue(BaseFormat.ROTATION) & 0xFF) << 8 | (xf.getValue(BaseFormat.INDENT) & 0x0F) << 16);
+            writeInt(0);
+        }
+        if (borders.hasAny()) {
+            writeInt(borders.getStyle(CopyUtil.LEFT).getCode() & 0x0F | (borders.getStyle(CopyUtil.RIGHT).getCode() & 0x0F) << 4
+                    | (borders.getStyle(CopyUtil.TOP).getCode() & 0x0F) << 8 | (borders.getStyle(CopyUtil.BOTTOM).getCode() & 0x0F) << 12
+                    | (borders.getColor(CopyUtil.LEFT) & 0x7F) << 16 | (borders.getColor(CopyUtil.RIGHT) & 0x7F) << 23);
+            writeInt(borders.getColor(CopyUtil.TOP) & 0x7F | (borders.getColor(CopyUtil.BOTTOM) & 0x7F) << 7);
+        }
+        if (hasFill) {
+            writeShort((pool.getPattern() & 0x3F) << 10);
+            CellRef fore = pool.getForegroundColor(), back = pool.getBackgroundColor();
+            writeShort((fore != null ? fore.getIndex() : 64) & 0x7F | ((back != null ? back.getIndex() : 65) & 0x7F) << 7);
+        }
+        if (hasProt) {
+            writeShort((pool.getProtection().isLocked() ? 1 : 0) | (pool.getProtection().isHidden() ? 2 : 0));
+        }
     }
 
     private static byte[] sectionBytes(PropertySection section) throws IOException {

@@ -42,6 +42,14 @@ public class CellRange implements CellArea, RowColumnTarget
 		set(range);
 	}
 
+	/**
+	 * The range of the bounds of a sheet area.
+	 */
+	public CellRange(com.selnotia.spreadsheet.Bounds bounds)
+	{
+		this(bounds.getFirstRow(), bounds.getFirstCol(), bounds.getLastRow(), bounds.getLastCol());
+	}
+
 	public void set(int firstRow, int firstCol, int lastRow, int lastCol)
 	{
 		this.firstRow = firstRow;
@@ -63,9 +71,13 @@ public class CellRange implements CellArea, RowColumnTarget
 		set(range);
 	}
 
-	public void setBounds(int left, int top, int right, int bottom)
+	/**
+	 * Sets the bounds rows first, as the pivot areas hand them on: first row, first column, last
+	 * row, last column.
+	 */
+	public void setBounds(int firstRow, int firstCol, int lastRow, int lastCol)
 	{
-		set(top, left, bottom, right);
+		set(firstRow, firstCol, lastRow, lastCol);
 	}
 
 	public void setRows(int firstRow, int lastRow)

@@ -36,4 +36,9 @@ public interface Formula {
      * The sheet this formula refers to.
      */
     Sheet getSheet();
+
+    /**
+     * Marks the formula as used, so that it is kept.
+     */
+    void setUsed();
 }

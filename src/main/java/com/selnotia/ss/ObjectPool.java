@@ -2,8 +2,13 @@ package com.selnotia.ss;
 
 import com.selnotia.border.CellRef;
 import com.selnotia.border.FontRecord;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellStyle;
+import com.selnotia.spreadsheet.RangeSet;
+import com.selnotia.style.RgbColor;
 import com.selnotia.util.FormatException;
 import com.selnotia.util.FormatOptions;
+import com.selnotia.util.XlsException;
 
 /**
  * A cell format taken apart into its parts: number format, font, alignment, borders, fill and
@@ -108,6 +113,7 @@ public class ObjectPool {
 	private boolean backgroundSet;
 	private final ProtectRecord protection = new ProtectRecord();
 	private boolean hidden;
+	private RecordAttributes attributes;
 
 	public ObjectPool(SheetEngine engine) {
 		this.engine = engine;
@@ -306,5 +312,62 @@ public class ObjectPool {
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * Makes the record ready to take the attributes of its slots.
+	 */
+	public void prepare() {
+		if (attributes == null)
+			attributes = new RecordAttributes();
+	}
+
+	/**
+	 * The attributes of the record's slots; null until prepare has run.
+	 */
+	public RecordAttributes getAttributes() {
+		return attributes;
+	}
+
+	/**
+	 * Applies the font, fill and protection values that are set to the cells of the ranges, on
+	 * the sheet the ranges belong to.
+	 */
+	public void applyFilter(RangeSet ranges) throws XlsException {
+		CellStyle style = new CellStyle(ranges.sheet.workbook);
+		if (font.isSpecified(FontAttr.BOLD))
+			style.setFontBold(font.isBold());
+		if (font.isSpecified(FontAttr.ITALIC))
+			style.setFontItalic(font.isItalic());
+		if (font.isSpecified(FontAttr.COLOR))
+			style.setFontColor(colorOf(font.getColor(), ranges));
+		if (strikeoutSet)
+			style.setFontStrikeout(strikeout);
+		if (patternSet)
+			style.setPattern(pattern);
+		if (foregroundSet)
+			style.setForeground(colorOf(foreground != null ? foreground : foregroundColor, ranges));
+		if (backgroundSet)
+			style.setBackground(colorOf(background != null ? background : backgroundColor, ranges));
+		if (protection.isLockedSet())
+			style.setLocked(protection.isLocked());
+		if (protection.isHiddenSet())
+			style.setHidden(protection.isHidden());
+		for (int i = 0; i < ranges.getCount(); i++) {
+			CellRange2 range = ranges.getRange(i);
+			style.applyRange(ranges.sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+		}
+	}
+
+	/**
+	 * The colour a palette colour stands for: its RGB value where known, else that of its index in
+	 * the palette of the sheet's workbook; null for none.
+	 */
+	private static RgbColor colorOf(CellRef color, RangeSet ranges) {
+		if (color == null)
+			return null;
+		if (color.getRgb() != -1)
+			return new RgbColor(color.getRgb());
+		return new RgbColor(ranges.sheet.workbook.getPalette().getColor(color.getIndex()));
 	}
 }

@@ -286,6 +286,14 @@ public class RecordReader {
     }
 
     /**
+     * Reads a string stored as readString() reads it, as text; length 0xFFFFFFFF gives null.
+     */
+    public com.selnotia.util.TextBuffer readText() throws IOException {
+        String text = readString();
+        return text == null ? null : new com.selnotia.util.TextBuffer(text);
+    }
+
+    /**
      * Reads count UTF-16 characters of the record; where a source is given, the text it holds
      * for them is returned.
      */

@@ -1,5 +1,9 @@
 package com.selnotia.ss;
 
+import com.selnotia.formula.FormulaCodec;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.storage.StorageStream;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +16,15 @@ import java.nio.charset.StandardCharsets;
 public class RecordWriter {
     private OutputStream output;
     private Worksheet sheet;
+    /**
+     * The workbook whose records are written; set by the writer of the workbook.
+     */
+    private Workbook engine;
+    private int skippedTables;
+    /**
+     * Writes the source range of a pivot cache, or null when none is set.
+     */
+    private RangeExporter rangeExporter;
     private int recordType = -1;
     private byte[] data = new byte[256];
     /**
@@ -23,8 +36,30 @@ public class RecordWriter {
      * Text prepared by prepareText or prepareString and written by writeText.
      */
     private String pendingText;
+    /**
+     * The engine's formula codec for .xls records, made on first use, and the tokens of the
+     * formula that encodeFormula encoded last.
+     */
+    private FormulaCodec codec;
+    private byte[] encoded;
+    private int encodedLength;
+    /**
+     * Whether records are framed as in an .xls stream: a 16-bit type and a 16-bit size.
+     */
+    private boolean xlsRecords;
 
     public RecordWriter() {
+    }
+
+    /**
+     * A writer of .xls records to a stream of the compound file that book writes, for the
+     * formulas and names of book. The records are written in plain: encrypted is not applied
+     * to a stream other than the Workbook stream.
+     */
+    public RecordWriter(BookWriter book, StorageStream stream, boolean encrypted) {
+        this(stream.getOutput());
+        setEngine(book.getEngine());
+        xlsRecords = true;
     }
 
     public RecordWriter(OutputStream output) {
@@ -46,6 +81,25 @@ public class RecordWriter {
         this.sheet = sheet;
     }
 
+    /**
+     * The workbook whose records are written, or null when none is set.
+     */
+    public Workbook getEngine() {
+        return engine;
+    }
+
+    protected void setEngine(Workbook engine) {
+        this.engine = engine;
+    }
+
+    public RangeExporter getRangeExporter() {
+        return rangeExporter;
+    }
+
+    public void setRangeExporter(RangeExporter rangeExporter) {
+        this.rangeExporter = rangeExporter;
+    }
+
     /* ---- records ---- */
 
     /**
@@ -65,8 +119,15 @@ public class RecordWriter {
      * Writes the record begun last to the output.
      */
     public void endRecord() throws IOException {
-        writeVariable(recordType);
-        writeVariable(length);
+        if (xlsRecords) {
+            output.write(recordType);
+            output.write(recordType >> 8);
+            output.write(length);
+            output.write(length >> 8);
+        } else {
+            writeVariable(recordType);
+            writeVariable(length);
+        }
         output.write(data, 0, length);
         recordType = -1;
         position = 0;
@@ -182,6 +243,48 @@ public class RecordWriter {
         writeInt(index);
     }
 
+    /**
+     * Writes a row index as BIFF8 records hold it, in 16 bits.
+     */
+    public void writeRow(int row) {
+        writeShort(row);
+    }
+
+    /**
+     * Writes a column index as BIFF8 records hold it, in 16 bits.
+     */
+    public void writeColumn(int col) {
+        writeShort(col);
+    }
+
+    /**
+     * The last row index that a BIFF8 record can hold.
+     */
+    public int getMaxRow() {
+        return 65535;
+    }
+
+    /**
+     * The last column index that a BIFF8 record can hold.
+     */
+    public int getMaxColumn() {
+        return 255;
+    }
+
+    /**
+     * Counts a pivot table that is left out because a BIFF8 record cannot hold its source range.
+     */
+    public void skipTable() {
+        skippedTables++;
+    }
+
+    /**
+     * The number of pivot tables left out by skipTable.
+     */
+    public int getSkippedTables() {
+        return skippedTables;
+    }
+
     public void writeDouble(double value) {
         long bits = Double.doubleToLongBits(value);
         writeInt((int) bits);
@@ -221,6 +324,30 @@ public class RecordWriter {
         return size;
     }
 
+    /**
+     * Encodes the formula as an .xls record holds it, for writeEncoded, and returns the size of
+     * its tokens; 0 for no formula.
+     */
+    public int encodeFormula(DrawObject formula, int rowOffset, int colOffset, int flags) {
+        encodedLength = 0;
+        if (formula == null)
+            return 0;
+        if (codec == null)
+            codec = engine.calcEngine().createCodec(engine, (short) 5);
+        codec.writeFormula(formula, rowOffset, colOffset, flags, 2048);
+        encoded = codec.getBuffer();
+        encodedLength = codec.getRecordSize();
+        return codec.getFormulaLength();
+    }
+
+    /**
+     * Writes the formula that encodeFormula encoded last.
+     */
+    public void writeEncoded() {
+        for (int i = 0; i < encodedLength; i++)
+            put(encoded[i]);
+    }
+
     /* ---- strings ---- */
 
     /**
@@ -242,6 +369,10 @@ public class RecordWriter {
         return writeString(text);
     }
 
+    public int writeText(com.selnotia.util.TextBuffer text) {
+        return writeString(text != null ? text.toString() : null);
+    }
+
     /**
      * Keeps text to be written by writeText and returns its length in characters.
      */
@@ -254,10 +385,21 @@ public class RecordWriter {
         return prepareText(text);
     }
 
+    public int prepareString(com.selnotia.util.TextBuffer text) {
+        return prepareText(text != null ? text.toString() : null);
+    }
+
     /**
-     * Writes the text kept by prepareText.
+     * Writes the text kept by prepareText or measureText; in .xls records its characters after
+     * their option byte (1 when each character takes two bytes), the count being written before.
      */
     public int writeText() {
+        if (xlsRecords) {
+            String text = pendingText != null ? pendingText : "";
+            pendingText = null;
+            writeByteText(text, new com.selnotia.border.util.BoolHolder(), true);
+            return text.length();
+        }
         int count = writeString(pendingText);
         pendingText = null;
         return count;
@@ -272,10 +414,15 @@ public class RecordWriter {
     }
 
     /**
-     * The number of characters of text that fit in a string of at most max characters.
+     * Keeps text, cut to max characters, for writeText and returns its length in characters.
      */
     public int measureText(String text, int max) {
+        pendingText = text == null || text.length() <= max ? text : text.substring(0, max);
         return text == null ? 0 : Math.min(text.length(), max);
+    }
+
+    public int measureText(com.selnotia.util.TextBuffer text, int max) {
+        return measureText(text == null ? null : text.toString(), max);
     }
 
     /* ---- bit groups, colors and byte text ---- */
@@ -313,7 +460,7 @@ public class RecordWriter {
     public void writeBoolHolder(com.selnotia.border.util.BoolHolder compressed) {
         String text = pendingText != null ? pendingText : "";
         pendingText = null;
-        writeByteText(text, compressed);
+        writeByteText(text, compressed, false);
     }
 
     /**
@@ -321,16 +468,16 @@ public class RecordWriter {
      */
     public void writeByteBuf(com.selnotia.util.TextBuffer text) {
         writeShort(text.length());
-        writeByteText(text.toString(), new com.selnotia.border.util.BoolHolder());
+        writeByteText(text.toString(), new com.selnotia.border.util.BoolHolder(), false);
     }
 
-    private void writeByteText(String text, com.selnotia.border.util.BoolHolder compressed) {
+    private void writeByteText(String text, com.selnotia.border.util.BoolHolder compressed, boolean wideFlag) {
         boolean oneByte = true;
         for (int i = 0; i < text.length(); i++)
             if (text.charAt(i) > 0xFF)
                 oneByte = false;
         compressed.set(oneByte);
-        put(oneByte ? 1 : 0);
+        put(oneByte != wideFlag ? 1 : 0);
         for (int i = 0; i < text.length(); i++) {
             if (oneByte)
                 put(text.charAt(i));

@@ -42,6 +42,14 @@ public interface Storage
     Storage createStorage(String name, int mode) throws IOException;
 
     /**
+     * A new storage of the name as a directory of streams.
+     */
+    default StorageDirectory createEntry(String name, int mode) throws IOException
+    {
+        return new StorageDirectory(createStorage(name, mode));
+    }
+
+    /**
      * The names of the streams and storages directly in this storage.
      */
     String[] listEntries();

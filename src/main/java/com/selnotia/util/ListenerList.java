@@ -63,7 +63,7 @@ public class ListenerList extends AbstractValue
 	 * Delivers event to every listener; an object that is no EventObject is first wrapped in one
 	 * from the source of this list.
 	 */
-	public void fireEvent(Object event)
+	public void fireEvent(Object event) throws NoValueException
 	{
 		EventObject e = event instanceof EventObject ? (EventObject) event : new EventObject(this.source != null ? this.source : event);
 		for (Iterator it = listenerIterator(); it.hasNext();)

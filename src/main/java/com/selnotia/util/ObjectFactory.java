@@ -69,8 +69,12 @@ public class ObjectFactory
 		return new LocaleInfo(context, localeId);
 	}
 
+	/**
+	 * A collator over the tables of localeId; with no locale (0) over those of the platform's
+	 * default code, as a collator with table 0 has no tables to compare by.
+	 */
 	public RuleBasedCollator newCellFormat(EngineContext context, int version, int localeId)
 	{
-		return RuleBasedCollator.create(null, localeId, 0);
+		return RuleBasedCollator.create(null, localeId != 0 ? localeId : CodeUtil.getDefaultCode(), 0);
 	}
 }

@@ -9,8 +9,8 @@ public interface TextCollator
 	int compareStrings(char[] source, int sourceLimit, char[] target, int targetLimit, boolean fullTertiary);
 
 	/**
-	 * Compares up to the given strength: 1 primary only, 2 with secondary (accent) weights, 3
-	 * with tertiary weights too.
+	 * Compares one level of weights only: 0 primary, 1 secondary (accent), 2 tertiary (case and
+	 * width).
 	 */
 	int compareWithStrength(int strength, char[] source, int sourceLimit, char[] target, int targetLimit, boolean fullTertiary);
 

@@ -309,6 +309,14 @@ public class ArrayFormula
     return false;
   }
 
+  /**
+   * A copy of this formula and its tokens, never this formula itself.
+   */
+  @Override
+  public com.selnotia.ss.Formula duplicate(CopyInfo copyInfo) {
+    return (ArrayFormula) clone(copyInfo);
+  }
+
   @Override
   public void setUsed() {
     if (!isUsedIndexFlag()) {

@@ -1568,6 +1568,8 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     ExternalReference l1 = new ExternalReference(this, ref.getFirstRow(), ref.getFirstCol(), ref.getLastRow(), ref.getLastCol(), false);
     l1 = (ExternalReference) this.extras.get(this.extras.add(l1));
     l1.setNames(this, book, null, null, name);
+    // The sheet is looked up by its name when the references are bound again before the next use.
+    this.rebuildNeeded = true;
     return l1;
   }
 

@@ -79,7 +79,7 @@ import java.util.Iterator;
 import com.selnotia.l.querytable.SingleXmlCellReader;
 import com.selnotia.l.slicer.SlicerCacheReader;
 import com.selnotia.l.slicer.SlicerReader;
-import com.selnotia.ss.pivot.PivotCache;
+import com.selnotia.ss.pivot.WorkbookSheet;
 import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.ss.pivot.WorkbookRecordReader;
 import java.util.Map;
@@ -5788,7 +5788,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         if (dataTable == null) {
             dataTable = new PivotTableReader(bk, this);
         }
-        PivotCache lastPivotCache = null;
+        WorkbookSheet lastPivotCache = null;
 
         Map tableInfo = new HashMap();
 
@@ -5843,7 +5843,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 int id = (Integer) entry.getKey();
-                PivotCache table = dataTable.getTable(id);
+                WorkbookSheet table = dataTable.getTable(id);
 
                 Relationship rel = (Relationship) relations.get((String) entry.getValue());
                 String fileName = rel.getId();
@@ -5853,7 +5853,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                 // When loadPivotTable returns null, the cache goes to the workbook and is dropped
                 // from the reader; otherwise it stays registered in dataTable.
                 if (dataTable.loadPivotTable(table, relCol, packageStore, "/" + path) == null) {
-                    bk.getPivotCache().add(table);
+                    bk.getPivotCache().addField(table);
                     dataTable.removeTable(id);
                 }
             }

@@ -515,7 +515,7 @@ public class BorderCalculator
 		}
 
 		// Repaints both the previous and the new current pivot table when it changes.
-		PivotTable2 mc = sheet.hasPivotView() ? sheet.getPivotView().getCurrentTable() : null;
+		PivotTable2 mc = sheet.hasPivotView() ? sheet.getPivotView().getActivePivot() : null;
 		if(mc != mergedCell)
 		{
 			if(mergedCell != null)

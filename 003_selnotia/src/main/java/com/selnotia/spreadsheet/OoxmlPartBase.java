@@ -31,7 +31,7 @@ import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import com.selnotia.opc.XmlHelper;
-import com.selnotia.ss.pivot.PivotCache;
+import com.selnotia.ss.pivot.WorkbookSheet;
 import com.selnotia.ss.pivot.PivotField2;
 import com.selnotia.ss.pivot.PivotItem2;
 import com.selnotia.ss.pivot.PivotTable2;
@@ -1379,21 +1379,21 @@ public abstract class OoxmlPartBase {
      * Gives every pivot cache without an id the next id after the largest one in use.
      */
     public void assignPivotCacheIds(Workbook book) {
-        int count = book.getPivotCache().getCount();
+        int count = book.getPivotCache().size();
         if (count > 0) {
             // Example: ids 3, none, 7, none become 3, 8, 7, 9. When no cache has an id, numbering
             // starts at 0. Existing ids are left as they are.
             int maxId = -1;
 
             for (int i = 0; i < count; ++i) {
-                PivotCache cache = book.getPivotCache().getCache(i);
+                WorkbookSheet cache = book.getPivotCache().getField(i);
                 if (cache.cacheId != null) {
                     maxId = Math.max(maxId, cache.cacheId.intValue());
                 }
             }
 
             for (int i = 0; i < count; ++i) {
-                PivotCache cache = book.getPivotCache().getCache(i);
+                WorkbookSheet cache = book.getPivotCache().getField(i);
                 if (cache.cacheId == null) {
                     maxId++;
                     cache.cacheId = maxId;
@@ -2567,11 +2567,11 @@ public abstract class OoxmlPartBase {
      */
     public static int countPivotCaches(Workbook book, boolean hidden) {
         int count = 0;
-        int cacheCount = book.getPivotCache().getCount();
+        int cacheCount = book.getPivotCache().size();
 
         for (int i = 0; i < cacheCount; ++i) {
-            PivotCache cache = book.getPivotCache().getCache(i);
-            if (hidden == cache.hidden) {
+            WorkbookSheet cache = book.getPivotCache().getField(i);
+            if (hidden == !cache.isNotHidden()) {
                 ++count;
             }
         }

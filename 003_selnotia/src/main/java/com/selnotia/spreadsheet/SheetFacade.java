@@ -3222,7 +3222,7 @@ public class SheetFacade {
             workbook.fillTable.reset();
             workbook.saveFlags = 1;
             if (workbook.isPivotCacheActive()) {
-                workbook.getPivotCache().flush();
+                workbook.getPivotCache().compact();
             }
             workbook.getEngine().beginSave(workbook, (short) 5).complete();
             File output = new File(fileName);
@@ -3289,7 +3289,7 @@ public class SheetFacade {
             workbook.fillTable.reset();
             workbook.saveFlags = 1;
             if (workbook.isPivotCacheActive()) {
-                workbook.getPivotCache().flush();
+                workbook.getPivotCache().compact();
             }
             workbook.getEngine().beginSave(workbook, (short) 5).complete();
             com.selnotia.opc.PackageStore pkg = new com.selnotia.opc.PackageStore(out);
@@ -3340,7 +3340,7 @@ public class SheetFacade {
         book.formatTable.reset();
         book.fillTable.reset();
         if (book.isPivotCacheActive()) {
-            book.getPivotCache().flush();
+            book.getPivotCache().compact();
         }
         book.getEngine().beginSave(book, (short) 5).complete();
         new XmlSpreadsheetWriter(book).write2(out);
@@ -3406,7 +3406,7 @@ public class SheetFacade {
             workbook.formatTable.reset();
             workbook.fillTable.reset();
             if (workbook.isPivotCacheActive()) {
-                workbook.getPivotCache().flush();
+                workbook.getPivotCache().compact();
             }
             workbook.getEngine().beginSave(workbook, (short) 5).complete();
             com.selnotia.opc.PackageStore pkg = new com.selnotia.opc.PackageStore(out);

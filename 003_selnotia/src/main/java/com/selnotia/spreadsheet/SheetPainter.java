@@ -1890,13 +1890,13 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
         if (!isPrintLayout() && rowAxis.count != 0 && columnAxis.count != 0) {
             boolean marked = false;
             if (formatResolver.isEnabled() && view.getProtection().isAllowed(8192)) {
-                com.selnotia.ss.pivot.PivotTable2 pivot = view.isPivotSelected() ? view.getPivotContext().getPivotTable() : null;
+                com.selnotia.ss.pivot.PivotTable2 pivot = view.isPivotSelected() ? view.getPivotContext().getActivePivot() : null;
                 if (pivot != null) {
                     int areaCount = pivot.getAreaCount();
                     // Areas are walked last to first; marked is true if any area touched the
                     // visible cells.
                     while (areaCount-- > 0) {
-                        marked |= markPivotCells(pivot.getArea(areaCount).getRange());
+                        marked |= markPivotCells(pivot.getRange());
                     }
                 }
             }

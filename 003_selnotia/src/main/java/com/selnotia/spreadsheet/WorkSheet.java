@@ -32,7 +32,7 @@ import com.selnotia.style.IntRect;
 import com.selnotia.style.Point;
 import com.selnotia.style.RectRegion;
 import com.selnotia.style.RenderContext;
-import com.selnotia.ss.pivot.WorkbookModel;
+import com.selnotia.ss.pivot.PivotRangeRenderer;
 import com.selnotia.ss.Workbook;
 
 /**
@@ -1612,7 +1612,7 @@ public final class WorkSheet extends BaseView {
     }
     return drawingObject;
   }
-  private WorkbookModel pivotView;
+  private PivotRangeRenderer pivotView;
 
   /**
    * A pivot view is created only when pivots are enabled and the active sheet has pivot ranges.
@@ -1633,9 +1633,9 @@ public final class WorkSheet extends BaseView {
     return pivotView != null;
   }
 
-  public WorkbookModel getPivotView() {
+  public PivotRangeRenderer getPivotView() {
     if (pivotView == null) {
-      pivotView = new WorkbookModel(this);
+      pivotView = new PivotRangeRenderer(this);
       setChild(2, pivotView);
     }
     return pivotView;
@@ -1973,7 +1973,7 @@ public final class WorkSheet extends BaseView {
     return hasPivotView() && getPivotView().getActivePivot() != null;
   }
 
-  public WorkbookModel getPivotContext() {
+  public PivotRangeRenderer getPivotContext() {
     return getPivotView();
   }
 

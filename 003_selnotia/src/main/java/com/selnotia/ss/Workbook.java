@@ -50,8 +50,8 @@ import com.selnotia.spreadsheet.SheetCollection;
 import com.selnotia.spreadsheet.StyleSource;
 import com.selnotia.spreadsheet.TableStyle;
 import com.selnotia.spreadsheet.SheetViewInfo;
-import com.selnotia.ss.pivot.PivotCache;
-import com.selnotia.ss.pivot.PivotCacheTable;
+import com.selnotia.ss.pivot.WorkbookSheet;
+import com.selnotia.ss.pivot.PivotFieldCollection;
 import com.selnotia.style.BaseRenderer;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.IndexedPalette;
@@ -215,7 +215,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     private DocumentInput sourceFile;
     private final CachedConst columnCache;
     private final CachedConst rowCache;
-    private final CachedConst pivotCache;
+    private PivotFieldCollection pivotCache;
     public final IndexArray nameTable;
     boolean structureProtected;
     int protectionFlags;
@@ -277,14 +277,6 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 DrawingLayer layer = new DrawingLayer(Workbook.this.bookContext);
                 Workbook.this.markRange(16384);
                 return layer;
-            }
-        };
-        pivotCache = new CachedConst() {
-            @Override
-            protected CachedValue createCache() {
-                PivotCacheTable caches = new PivotCacheTable(Workbook.this);
-                Workbook.this.markRange(16384);
-                return caches;
             }
         };
         nameTable = new IndexArray(SheetImpl.SheetCopierHolder.class);
@@ -635,8 +627,15 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return (DrawingLayer) columnCache.getCache();
     }
 
-    public final PivotCacheTable getPivotCache() {
-        return (PivotCacheTable) pivotCache.getCache();
+    /**
+     * The pivot caches of the workbook, made on first use.
+     */
+    public final PivotFieldCollection getPivotCache() {
+        if (pivotCache == null) {
+            pivotCache = new PivotFieldCollection(Workbook.this);
+            Workbook.this.markRange(16384);
+        }
+        return pivotCache;
     }
 
     private final com.selnotia.rules.ConnectionRegistry connections = new com.selnotia.rules.ConnectionRegistry();
@@ -823,7 +822,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public boolean isPivotCacheActive() {
-        return pivotCache.hasCache();
+        return pivotCache != null;
     }
 
     @Override
@@ -1276,7 +1275,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         defaultView.clear();
         rowCache.clear();
         columnCache.clear();
-        pivotCache.clear();
+        pivotCache = null;
         sheetList.clear();
         if (warnings != null) {
             warnings.clear();
@@ -1504,6 +1503,18 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return context;
     }
 
+    private SheetContext2 sheetContext;
+
+    /**
+     * The context the formats of the workbook's sheets work in, with the sheet engine of the
+     * workbook; made on first request.
+     */
+    public SheetContext2 getSheetContext() {
+        if (sheetContext == null)
+            sheetContext = new SheetContext2(new com.selnotia.engine.BasicEngine(this));
+        return sheetContext;
+    }
+
     /**
      * The format environment of the workbook's engine context.
      */
@@ -1592,11 +1603,17 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return getFormatFor(index);
     }
 
+    private com.selnotia.ss.pivot.PivotTables pivotTables;
+
     /**
-     * The pivot caches of the workbook, with the listeners of its pivot tables.
+     * The listeners of the workbook's pivot tables and the command that refreshes them, made on
+     * first use; the caches are in getPivotCache.
      */
     public com.selnotia.ss.pivot.PivotTables getPivotTables() {
-        return getPivotCache().getTables();
+        if (pivotTables == null) {
+            pivotTables = new com.selnotia.ss.pivot.PivotTables(this);
+        }
+        return pivotTables;
     }
 
     /**
@@ -2696,7 +2713,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             sheet.finishEditing(collect, keepStyles, markModified, mode);
         }
         if (isPivotCacheActive()) {
-            getPivotCache().finishEditing(collect, keepStyles, includePivots, markModified, mode);
+            getPivotCache().applyFlags(collect, keepStyles, includePivots, markModified, mode);
         }
         if (sheet == null && collect) {
             int n = getDefinedNameCount();
@@ -2737,7 +2754,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         fontTable.resetTo(5);
         fillTable.resetTo(0);
         if (isPivotCacheActive()) {
-            getPivotCache().markAllUnused();
+            getPivotCache().clearAll();
         }
         int sheets = getSheetCount();
         while (sheets-- > 0) {
@@ -2801,7 +2818,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         fontTable.resetTo(0);
         fillTable.resetTo(0);
         if (isPivotCacheActive()) {
-            getPivotCache().markAllUnused();
+            getPivotCache().clearAll();
         }
         int sheets = getSheetCount();
         while (sheets-- > 0) {
@@ -2931,7 +2948,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             values.assign(other.columnCache, columnCache, info);
         }
         if (fullCopy != 0) {
-            values.assign(other.pivotCache, pivotCache, info);
+            pivotCache = (PivotFieldCollection) values.assign(other.pivotCache, pivotCache, info);
         }
         values.assign(other.sheetList, sheetList, info);
         sourceFile = (DocumentInput) values.assign(other.sourceFile, sourceFile, info);
@@ -3456,16 +3473,16 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         return nextId++;
     }
 
-    public PivotCache getChartDrawing() {
-        return getPivotCache().getDefaultCache();
+    public WorkbookSheet getChartDrawing() {
+        return getPivotCache().createField();
     }
 
-    public PivotCache getPivotCacheAt(int index) {
-        return getPivotCache().getCache(index);
+    public WorkbookSheet getPivotCacheAt(int index) {
+        return getPivotCache().getField(index);
     }
 
-    public void setPivotCache(PivotCache cache) {
-        getPivotCache().setCache(cache);
+    public void setPivotCache(WorkbookSheet cache) {
+        getPivotCache().addField(cache);
     }
 
     // gives duplicated table indexes new numbers above the highest one in use
@@ -3585,7 +3602,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
      * gives zero without building the pivot cache when it was never created
      */
     public int getChartCount() {
-        return isPivotCacheActive() ? getPivotCache().getCount() : 0;
+        return isPivotCacheActive() ? getPivotCache().size() : 0;
     }
 
     private boolean preloadPivotCache = false;

@@ -6,7 +6,7 @@ import java.util.EventListener;
 public class ListenerRegistration extends AbstractValue implements ListenerHolder
 {
     
-    private ListenerTarget target;
+    private SharedConstSource target;
     
     /**
      * Starts true, so a target given to the constructor is registered with at once.
@@ -21,7 +21,7 @@ public class ListenerRegistration extends AbstractValue implements ListenerHolde
         this.listener = listener;
     }
     
-    public ListenerRegistration(EventListener listener, ListenerTarget target)
+    public ListenerRegistration(EventListener listener, SharedConstSource target)
     {
         this(listener);
         setTarget(target);
@@ -35,7 +35,7 @@ public class ListenerRegistration extends AbstractValue implements ListenerHolde
     {
         ListenerRegistration cl = (ListenerRegistration)source;
         super.copy(source, ci);
-        ListenerTarget newTarget = (ListenerTarget)DeepCopy.copyOf(cl.target, ci);
+        SharedConstSource newTarget = (SharedConstSource)DeepCopy.copyOf(cl.target, ci);
 
         // Re-registration happens only when the copied target or attached state differs, detaching
         // from the old target first.
@@ -70,13 +70,13 @@ public class ListenerRegistration extends AbstractValue implements ListenerHolde
     private void attach()
     {
         if (this.target != null)
-            target.getListeners().add(this);
+            target.getBiData().addListener(this);
     }
     
     private void detach()
     {
         if (target != null)
-            target.getListeners().remove(this);
+            target.getBiData().removeListener(this);
     }
     
     /**
@@ -89,7 +89,7 @@ public class ListenerRegistration extends AbstractValue implements ListenerHolde
         attached = false;
     }
     
-    public void setTarget(ListenerTarget newTarget)
+    public void setTarget(SharedConstSource newTarget)
     {
         if (target != newTarget)
         {
@@ -99,7 +99,7 @@ public class ListenerRegistration extends AbstractValue implements ListenerHolde
         }
     }
     
-    public ListenerTarget getTarget() { return target; }
+    public SharedConstSource getTarget() { return target; }
 
     public boolean hasTarget() { return target != null; }
 }

@@ -102,6 +102,13 @@ public abstract class ListenerSet extends AbstractValue {
 		return listeners.size();
 	}
 
+	/**
+	 * The listener of the registration at index i.
+	 */
+	public final EventListener getListenerAt(int i) {
+		return listeners.getListener(i).getListener();
+	}
+
 	/**Notify all registered listeners of an event described by the passed
 	 * EventObject instance.
 	 */

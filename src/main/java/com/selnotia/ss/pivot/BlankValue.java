@@ -19,4 +19,9 @@ public class BlankValue extends CellValue {
     public Mutable newInstance(CopyInfo ci) {
         return new BlankValue(this, ci);
     }
+
+    @Override
+    public boolean isMissing() {
+        return true;
+    }
 }

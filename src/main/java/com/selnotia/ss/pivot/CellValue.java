@@ -11,12 +11,13 @@ import com.selnotia.util.SharedIndexed;
 
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Calendar;
 
 /**
  * An item of a pivot field: a value with its place in the field's item list, its sort key and
  * whether it only holds the place of an item still to come.
  */
-public class CellValue extends com.selnotia.util.CellValue implements SharedIndexed {
+public class CellValue extends com.selnotia.util.CellValue implements PivotField4 {
 
     /**
      * The items of a field in the order they were added. Unless allowsDuplicates, an item equal
@@ -117,10 +118,12 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
         }
 
         /**
-         * Drops the empty places left by set(i, null).
+         * Drops the empty places left by set(i, null) and numbers each item by its position.
          */
         public void compact() {
             items.removeIf(item -> item == null);
+            for (int i = 0; i < items.size(); i++)
+                items.get(i).setLegacyNewIndex(i);
         }
 
         public void ensureCapacity(int capacity) {
@@ -189,7 +192,18 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
     private int packedState = -9;
     private int sortKey;
     private boolean placeholder;
+    private boolean laidOut;
     private long token;
+
+    private static final String[] ERROR_TEXTS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+
+    /**
+     * The c attribute of the item: the caption shown for it.
+     */
+    public String comment;
+    private boolean blank;
+    private WorkbookSheet.SheetListener owner;
+    private Calendar baseDate;
 
     public CellValue() {
     }
@@ -203,16 +217,43 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
     }
 
     /**
-     * The value as a key for lookups: a Double, a String or a Boolean, or null when empty.
+     * The value as the key a field's lookup tables hold it under: a Double for a number, the
+     * TextBuffer for text, a Boolean, an Integer for an error code, or null when empty.
      */
     public Object getKey() {
-        if (isNumber() || isError())
+        if (isText())
+            return text;
+        return getValueObject();
+    }
+
+    /**
+     * The value as an object: a Double for a number, a String for text, a Boolean, an Integer
+     * for an error code, or null when empty. Values of different kinds never compare equal.
+     */
+    public Object getValueObject() {
+        if (isError())
+            return Integer.valueOf((int) number);
+        if (isNumber())
             return Double.valueOf(number);
         if (isText())
             return text == null ? "" : text.toString();
         if (isBool())
             return Boolean.valueOf(number != 0.0);
         return null;
+    }
+
+    /**
+     * The caption of the item as a field shows it, or null for an empty item.
+     */
+    public TextBuffer formatCriteria(FormatEnv env) {
+        return isEmpty() ? null : new TextBuffer(getText(env));
+    }
+
+    /**
+     * Writes the value of the item into target.
+     */
+    public void writeTo(com.selnotia.util.CellValue target) {
+        target.assign(this);
     }
 
     public int getSortKey() {
@@ -249,6 +290,56 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
     /**
      * An item that holds the place of one still to come, and that no field uses, may be dropped.
      */
+    /**
+     * The item as a filter rule names it: its text, or null for an item that holds no text.
+     */
+    public TextBuffer getRange() {
+        return getText();
+    }
+
+    /**
+     * True while the item is laid out: refreshLayout sets the mark and invalidate clears it.
+     */
+    public boolean isVisible() {
+        return laidOut;
+    }
+
+    public void refreshLayout() {
+        laidOut = true;
+    }
+
+    public void invalidate() {
+        laidOut = false;
+    }
+
+    /**
+     * A cache item is on no axis and takes no sort order or details of its own.
+     */
+    public boolean isRowField() {
+        return false;
+    }
+
+    public boolean isColumnField() {
+        return false;
+    }
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    /**
+     * The position of the item among the items of its field.
+     */
+    public int getPosition() {
+        return getLegacyNewIndex();
+    }
+
+    public void setAscending(boolean ascending) {
+    }
+
+    public void setShowDetail(boolean showDetail) {
+    }
+
     public boolean isDisposable() {
         return placeholder && isUnusedIndexFlag();
     }
@@ -264,6 +355,8 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
         CellValue from = (CellValue) source;
         sortKey = from.sortKey;
         placeholder = from.placeholder;
+        comment = from.comment;
+        blank = from.blank;
     }
 
     public boolean isCopied(CopyInfo ci) {
@@ -284,6 +377,110 @@ public class CellValue extends com.selnotia.util.CellValue implements SharedInde
 
     public void copyFrom(SharedConst source, CopyInfo ci) {
         copy(source, ci);
+    }
+
+    /**
+     * The date that serial dates of the item count from.
+     */
+    public void setBaseDate(Calendar baseDate) {
+        this.baseDate = baseDate;
+    }
+
+    public Calendar getBaseDate() {
+        return baseDate;
+    }
+
+    /**
+     * Ties the item to the pivot table that shows its cache, before it is written.
+     */
+    public void bind(WorkbookSheet.SheetListener owner) {
+        this.owner = owner;
+    }
+
+    public WorkbookSheet.SheetListener getOwner() {
+        return this.owner;
+    }
+
+    /**
+     * The position of the item among the shared items of its field.
+     */
+    public int getIndex() {
+        return getLegacyNewIndex();
+    }
+
+    /**
+     * True for an item that no field of a table shows yet.
+     */
+    public boolean isNew() {
+        return isUnusedIndexFlag();
+    }
+
+    public double getNumberValue() {
+        return getNumber();
+    }
+
+    public String getStringValue() {
+        return getString();
+    }
+
+    public boolean getBooleanValue() {
+        return getBoolean();
+    }
+
+    /**
+     * The text of the error code, such as "#N/A".
+     */
+    public String getErrorText() {
+        int code = getErrorCode();
+        return code >= 1 && code <= ERROR_TEXTS.length ? ERROR_TEXTS[code - 1] : "#N/A";
+    }
+
+    public String getErrorValue() {
+        return getErrorText();
+    }
+
+    public boolean isDate() {
+        return false;
+    }
+
+    /**
+     * The date of a date item, else null.
+     */
+    public Calendar getDate() {
+        return null;
+    }
+
+    public Calendar getDateValue() {
+        return getDate();
+    }
+
+    /**
+     * True for a missing value (the m element).
+     */
+    public boolean isMissing() {
+        return false;
+    }
+
+    public boolean isMissingItem() {
+        return isMissing();
+    }
+
+    /**
+     * True for the item that stands for blank cells of the source.
+     */
+    public boolean isBlank() {
+        return blank;
+    }
+
+    public void setBlank(boolean blank) {
+        this.blank = blank;
+    }
+
+    /**
+     * True for a string item of a calculated item.
+     */
+    public boolean isFormula() {
+        return false;
     }
 
     // -------------------- Indexed --------------------

@@ -3,19 +3,9 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.Definition;
 
 /**
- * The items of a pivot field as a list of names, each of which can be shown or hidden.
+ * The items of a pivot field as a list of names, each of which can be shown or hidden, together
+ * with the definition they come from.
  */
-public interface CharCounter {
-    int getCount();
-
-    /**
-     * The names of the items, in item order.
-     */
-    String[] getNames();
-
-    boolean isEnabled(int index);
-
-    void setEnabled(int index, boolean value);
-
+public interface CharCounter extends PivotItemFlags {
     Definition getDefinition();
 }

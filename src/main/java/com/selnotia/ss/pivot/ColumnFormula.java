@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.DateTimeValue;
-import com.selnotia.util.FormatEnv;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 
 import java.util.Calendar;
@@ -58,8 +58,26 @@ public class ColumnFormula extends CellValue {
         return packed;
     }
 
+    /**
+     * The packed date, as makeKey gives it.
+     */
+    @Override
+    public Object getKey() {
+        return Long.valueOf(packed);
+    }
+
     public long getSerial() {
         return packed;
+    }
+
+    @Override
+    public boolean isDate() {
+        return true;
+    }
+
+    @Override
+    public Calendar getDate() {
+        return toCalendar(packed);
     }
 
     /**
@@ -81,7 +99,7 @@ public class ColumnFormula extends CellValue {
     /**
      * Packs the date of a serial number of the 1900 date system, which env's values are in.
      */
-    public static long toDateBits(FormatEnv env, double serial) {
+    public static long toDateBits(EngineContext env, double serial) {
         return toBits(0, serial);
     }
 

@@ -25,9 +25,18 @@ public class FormulaValue extends CellValue {
                 public int compare(Object a, Object b) {
                     TextBuffer x = (TextBuffer) a;
                     TextBuffer y = (TextBuffer) b;
-                    return collator.compareWithStrength(2, x.chars, x.length, y.chars, y.length, false);
+                    int primary = collator.compareWithStrength(0, x.chars, x.length, y.chars, y.length, false);
+                    return primary != 0 ? primary : collator.compareWithStrength(1, x.chars, x.length, y.chars, y.length, false);
                 }
             });
+        }
+
+        /**
+         * A text key is kept as a copy, as the text handed in may be a buffer its writer reuses.
+         */
+        @Override
+        public Object put(Object key, Object value) {
+            return super.put(key instanceof TextBuffer ? new TextBuffer((TextBuffer) key) : key, value);
         }
     }
 
@@ -58,5 +67,10 @@ public class FormulaValue extends CellValue {
 
     public void setCalculated(boolean calculated) {
         this.calculated = calculated;
+    }
+
+    @Override
+    public boolean isFormula() {
+        return calculated;
     }
 }

@@ -60,27 +60,29 @@ public class PivotCellWriter {
     /**
      * Marks the lines of axis whose items the view references.
      */
-    private static boolean[] lines(PivotView view, PivotAxis axis, boolean grand) {
+    private static boolean[] lines(PivotView view, PivotFieldAxis axis, boolean grand) {
         int count = Math.max(axis.getRunCount(), 1);
         boolean[] marks = new boolean[count];
         for (int i = 0; i < axis.getRunCount(); i++) {
-            AxisItem item = axis.getRun(i);
+            CellNode item = axis.getRun(i);
             if (item == null)
                 continue;
-            AxisItem base = item.getBase();
-            if (base.isGrandTotal()) {
+            if (item.isGrandTotal()) {
                 marks[i] = grand;
                 continue;
             }
-            marks[i] = covers(view, axis, base, item);
+            marks[i] = covers(view, axis, item);
         }
         if (axis.getRunCount() == 0)
             marks[0] = true;
         return marks;
     }
 
-    private static boolean covers(PivotView view, PivotAxis axis, AxisItem base, AxisItem line) {
-        int level = 0;
+    /**
+     * The line holds one cell for each field of the axis: the item of a field, or the data field
+     * of the data node.
+     */
+    private static boolean covers(PivotView view, PivotFieldAxis axis, CellNode line) {
         for (int f = 0; f < axis.getFieldCount(); f++) {
             PivotNodeBase node = axis.getField(f);
             for (int r = 0; r < view.getReferenceCount(); r++) {
@@ -88,17 +90,16 @@ public class PivotCellWriter {
                 if (reference.getNode() != node || reference.getItemCount() == 0)
                     continue;
                 boolean match = false;
+                PivotField4 cell = f < line.getCellCount() ? line.getCell(f) : null;
                 for (int k = 0; k < reference.getItemCount() && !match; k++) {
-                    if (node instanceof PivotField)
-                        match = level < base.getDepth() && reference.getItemAt(k).getIndex() == base.getKey(level);
+                    if (node instanceof ArRecord)
+                        match = cell instanceof FilterItem && PivotValueNode.indexOf(reference.getItemAt(k)) == ((FilterItem) cell).getIndex();
                     else
-                        match = reference.getItemAt(k).getIndex() == line.getColIndex();
+                        match = cell instanceof PivotDataField && PivotValueNode.indexOf(reference.getItemAt(k)) == cell.getPosition();
                 }
                 if (!match)
                     return false;
             }
-            if (node instanceof PivotField)
-                level++;
         }
         return true;
     }

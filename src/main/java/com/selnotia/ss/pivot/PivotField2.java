@@ -16,10 +16,6 @@ public class PivotField2 extends PivotFormatRule {
     private PivotView view;
     private boolean active;
     private boolean editable;
-    /**
-     * The count of a top-N rule.
-     */
-    public int maxValue;
 
     public PivotField2(PivotTable2 table) {
         this.table = table;

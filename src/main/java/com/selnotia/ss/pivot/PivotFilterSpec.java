@@ -1,14 +1,11 @@
 package com.selnotia.ss.pivot;
 
-import java.util.ArrayList;
-import java.util.BitSet;
-
 /**
  * The settings of a row, column or page field as the pivot field API edits them: how subtotals
  * are shown, how the items are sorted, the number format and which items are hidden. A field
  * hands out a copy (PivotNodeBase.getFilterSpec) and takes the edited copy back (setFilterSpec).
  */
-public class PivotFilterSpec {
+public interface PivotFilterSpec {
 
     /** Subtotals: none, the automatic one, or the functions chosen for the field. */
     public enum SubtotalKind {
@@ -35,50 +32,22 @@ public class PivotFilterSpec {
         }
     }
 
-    private SubtotalKind subtotalType = SubtotalKind.AUTOMATIC;
-    private SortKind sortType = SortKind.MANUAL;
-    private final NumberFormatText numberFormat = new NumberFormatText();
-    private final BitSet hiddenItems = new BitSet();
-    private final ArrayList<String> itemNames = new ArrayList<String>();
+    SubtotalKind getSubtotalType();
 
-    public SubtotalKind getSubtotalType() {
-        return subtotalType;
-    }
+    void setSubtotalType(SubtotalKind subtotalType);
 
-    public void setSubtotalType(SubtotalKind subtotalType) {
-        this.subtotalType = subtotalType;
-    }
+    SortKind getSortType();
 
-    public SortKind getSortType() {
-        return sortType;
-    }
+    void setSortType(SortKind sortType);
 
-    public void setSortType(SortKind sortType) {
-        this.sortType = sortType;
-    }
+    NumberFormatText getNumberFormat();
 
-    public NumberFormatText getNumberFormat() {
-        return numberFormat;
-    }
+    boolean isItemHidden(int index);
 
-    public boolean isItemHidden(int index) {
-        return hiddenItems.get(index);
-    }
-
-    public void setItemHidden(int index, boolean hidden) {
-        hiddenItems.set(index, hidden);
-    }
+    void setItemHidden(int index, boolean hidden);
 
     /**
      * The names of the field's items, in the order of the items.
      */
-    public String[] getItemNames() {
-        return itemNames.toArray(new String[itemNames.size()]);
-    }
-
-    public void setItemName(int index, String name) {
-        while (itemNames.size() <= index)
-            itemNames.add(null);
-        itemNames.set(index, name);
-    }
+    String[] getItemNames();
 }

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.Formula;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Indexed;
@@ -21,7 +21,7 @@ public abstract class PivotItemCollection extends MutableBase {
     public static class SharedFormulaBuilder extends PivotItemCollection {
         private FieldValue field;
 
-        public SharedFormulaBuilder(FieldValue field, Formula formula, SeriesRef.SeriesRefList refs) {
+        public SharedFormulaBuilder(FieldValue field, DrawObject formula, SeriesRef.SeriesRefList refs) {
             super(formula, refs);
             this.field = field;
         }
@@ -61,7 +61,7 @@ public abstract class PivotItemCollection extends MutableBase {
      */
     public static class PivotItemGroup extends PivotItemCollection implements Selection.SelectionInfo {
 
-        public PivotItemGroup(Formula formula, SeriesRef.SeriesRefList refs) {
+        public PivotItemGroup(DrawObject formula, SeriesRef.SeriesRefList refs) {
             super(formula, refs);
         }
 
@@ -98,6 +98,16 @@ public abstract class PivotItemCollection extends MutableBase {
         }
 
         /**
+         * Makes this list hold copies of the formulas of source, made in the copy operation of
+         * copyInfo.
+         */
+        public void copy(ItemList source, CopyInfo copyInfo) {
+            items.clear();
+            for (PivotItemCollection item : source.items)
+                items.add(item == null ? null : (PivotItemCollection) item.clone(copyInfo));
+        }
+
+        /**
          * Marks the compiled formulas that a table holds by index as used, so they are kept.
          */
         public void markUsed() {
@@ -107,10 +117,10 @@ public abstract class PivotItemCollection extends MutableBase {
         }
     }
 
-    private Formula formula;
+    private DrawObject formula;
     private SeriesRef.SeriesRefList refs;
 
-    protected PivotItemCollection(Formula formula, SeriesRef.SeriesRefList refs) {
+    protected PivotItemCollection(DrawObject formula, SeriesRef.SeriesRefList refs) {
         this.formula = formula;
         this.refs = refs != null ? refs : new SeriesRef.SeriesRefList();
     }
@@ -123,11 +133,11 @@ public abstract class PivotItemCollection extends MutableBase {
         super.copyFrom(source, copyInfo);
     }
 
-    public Formula getFormula() {
+    public DrawObject getFormula() {
         return formula;
     }
 
-    public void setFormula(Formula formula) {
+    public void setFormula(DrawObject formula) {
         this.formula = formula;
     }
 

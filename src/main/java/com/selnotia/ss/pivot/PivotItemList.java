@@ -19,7 +19,7 @@ public interface PivotItemList {
     /**
      * The line at index, made when the axis has fewer lines.
      */
-    StyleHolder getLine(int index);
+    CellNode getLine(int index);
 
     /**
      * The number format code of the items the axis shows.

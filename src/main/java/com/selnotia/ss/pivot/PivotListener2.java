@@ -11,17 +11,17 @@ public interface PivotListener2 {
     /**
      * The index of node among the fields of the table; -1 for the data node or an unknown node.
      */
-    int indexOfNode(PivotObject node);
+    int indexOf(PivotObject node);
 
-    void onCacheLoaded(PivotCache source);
+    void onCellAdded(WorkbookSheet source);
 
-    void onCacheRemoved(PivotCache source);
+    void onCellRemoved(WorkbookSheet source);
 
-    void onFieldGrouped(CacheField field);
+    void onRangeAdded(FieldValue field);
 
-    void onFieldMoved(CacheField field);
+    void onRangeRemoved(FieldValue field);
 
-    void onFieldAdded(CacheField field);
+    void onRangeChanged(FieldValue field);
 
     void onRefresh();
 

@@ -13,19 +13,19 @@ public interface PivotRegion {
      */
     int getType();
 
-    int indexOf(PivotField field);
+    int indexOf(ArRecord field);
 
     /**
      * Moves field from the region oldRegion (or from none) to position in this region.
      */
-    void insertField(PivotRegion oldRegion, PivotField field, int position) throws XlsException;
+    void insertField(PivotRegion oldRegion, ArRecord field, int position) throws XlsException;
 
-    void detachField(PivotField field) throws XlsException;
+    void detachField(ArRecord field) throws XlsException;
 
     /**
      * True when the region lets item of field through its filter.
      */
-    boolean accepts(PivotField field, PivotItem item);
+    boolean accepts(ArRecord field, FilterItem item);
 
     /**
      * Applies a value typed into a cell of the region; true when the region took it.

@@ -10,15 +10,11 @@ import com.selnotia.util.TextBuffer;
  */
 public class PivotState {
     private final PivotTable2 table;
-    /**
-     * The auto format plus one; 0 when there is none.
-     */
-    private short autoFormat;
-    private boolean oneBased;
     private boolean headerLayout;
     private boolean showHeaders = true;
     private boolean showErrors;
     private boolean generateItems = true;
+    private boolean customNames = true;
     private String grandTotalCaption;
     private PivotViewList rowFormatViews;
     private PivotViewList colFormatViews;
@@ -29,39 +25,40 @@ public class PivotState {
     }
 
     public void copy(PivotState source, CopyInfo copyInfo) {
-        this.autoFormat = source.autoFormat;
-        this.oneBased = source.oneBased;
+        this.table.getFieldFilter().copy(source.table.getFieldFilter(), copyInfo);
         this.headerLayout = source.headerLayout;
         this.showHeaders = source.showHeaders;
         this.showErrors = source.showErrors;
+        this.customNames = source.customNames;
         this.grandTotalCaption = source.grandTotalCaption;
         this.rowFormatViews = source.rowFormatViews != null ? source.rowFormatViews.clone(copyInfo) : null;
         this.colFormatViews = source.colFormatViews != null ? source.colFormatViews.clone(copyInfo) : null;
         this.dataFormatViews = source.dataFormatViews != null ? source.dataFormatViews.clone(copyInfo) : null;
     }
 
+    /**
+     * The auto format lives in the table's field filter as its filter type: 0 when there is none.
+     */
     public void clearAutoFormat() {
-        this.autoFormat = 0;
-        this.oneBased = false;
+        table.getFieldFilter().reset();
     }
 
     /**
      * Stores format, the auto format plus one; 21 stands for the one-based classic format.
      */
     public void setAutoFormat(short format) {
-        this.autoFormat = format;
-        this.oneBased = format == 21;
+        table.getFieldFilter().setFilterType(format);
     }
 
     public short getAutoFormat() {
-        return autoFormat;
+        return table.getFieldFilter().getFilterType();
     }
 
     /**
      * True when the stored auto format is not shifted by one.
      */
     public boolean isOneBased() {
-        return oneBased;
+        return table.getFieldFilter().isSpecialType();
     }
 
     /**
@@ -73,6 +70,28 @@ public class PivotState {
 
     public void setHeaderLayout(boolean headerLayout) {
         this.headerLayout = headerLayout;
+    }
+
+    /**
+     * True when the table is laid out in compact form.
+     */
+    public boolean isCompactForm() {
+        return table.isCompactMode();
+    }
+
+    /**
+     * True when the table is laid out in outline form.
+     */
+    public boolean isOutlineForm() {
+        return table.isOutlineMode();
+    }
+
+    /**
+     * Which fields that join an axis in compact or outline form are made compact: all of them when
+     * the table's compact setting is on (the flag the readers set), none when it is off.
+     */
+    public LayoutSettings.Mode getCompactMode() {
+        return table.isCompact() ? LayoutSettings.Mode.ON : LayoutSettings.Mode.OFF;
     }
 
     public boolean isShowHeaders() {
@@ -93,6 +112,18 @@ public class PivotState {
 
     public void setGenerateItems(boolean generateItems) {
         this.generateItems = generateItems;
+    }
+
+    /**
+     * True when the data fields show the names they were given or built when they were added;
+     * false when their names are made from the summary prefix and the source field's name.
+     */
+    public boolean isCustomNames() {
+        return customNames;
+    }
+
+    public void setCustomNames(boolean customNames) {
+        this.customNames = customNames;
     }
 
     public boolean isShowErrors() {

@@ -9,23 +9,23 @@ import java.util.ArrayList;
 public class PivotValueNode {
     private final PivotView view;
     private PivotNodeBase node;
-    private final CacheField cacheField;
+    private final FieldValue cacheField;
     private final boolean dataOnly;
     private int type;
-    private final ArrayList<PivotItem> items = new ArrayList<PivotItem>();
-    private final ArrayList<SharedItem> sharedItems = new ArrayList<SharedItem>();
+    private final ArrayList<PivotField4> items = new ArrayList<PivotField4>();
+    private final ArrayList<CellValue> sharedItems = new ArrayList<CellValue>();
 
     public PivotValueNode(PivotView view, PivotNodeBase node, boolean dataOnly) {
         this.view = view;
         this.node = node;
-        this.cacheField = node instanceof PivotField ? ((PivotField) node).getPivotCache() : null;
+        this.cacheField = node instanceof ArRecord ? ((ArRecord) node).getPivotCache() : null;
         this.dataOnly = dataOnly;
     }
 
     /**
      * A reference to a field of the cache itself, for a view that no table shows.
      */
-    public PivotValueNode(PivotView view, CacheField field, boolean dataOnly) {
+    public PivotValueNode(PivotView view, FieldValue field, boolean dataOnly) {
         this.view = view;
         this.node = null;
         this.cacheField = field;
@@ -37,10 +37,10 @@ public class PivotValueNode {
                 : new PivotValueNode(copy, cacheField, dataOnly);
         result.type = type;
         for (int i = 0; i < items.size(); i++) {
-            PivotItem item = items.get(i);
+            PivotField4 item = items.get(i);
             PivotNodeBase own = result.node;
-            if (own instanceof PivotField && item.isFirstColumn()) {
-                PivotItem mine = ((PivotField) own).getUnsortedItem(item.getIndex());
+            if (own instanceof ArRecord && ((FilterItem) item).isFirstColumn()) {
+                FilterItem mine = ((ArRecord) own).getUnsortedItem(indexOf(item));
                 result.items.add(mine != null ? mine : item);
             } else {
                 result.items.add(item);
@@ -61,7 +61,7 @@ public class PivotValueNode {
         return node;
     }
 
-    public CacheField getCacheField() {
+    public FieldValue getCacheField() {
         return cacheField;
     }
 
@@ -77,7 +77,10 @@ public class PivotValueNode {
         this.type = type;
     }
 
-    public void addItem(PivotItem item) {
+    /**
+     * Covers an item: a field item of a field, a data field of the data node.
+     */
+    public void addItem(PivotField4 item) {
         items.add(item);
     }
 
@@ -85,7 +88,7 @@ public class PivotValueNode {
         return items.size() + sharedItems.size();
     }
 
-    public PivotItem getItemAt(int index) {
+    public PivotField4 getItemAt(int index) {
         return items.get(index);
     }
 
@@ -99,11 +102,11 @@ public class PivotValueNode {
     /**
      * Covers a shared item of the cache field, for a view of the cache.
      */
-    public void addSharedItem(SharedItem item) {
+    public void addSharedItem(CellValue item) {
         sharedItems.add(item);
     }
 
-    public SharedItem getSharedItem(int index) {
+    public CellValue getSharedItem(int index) {
         return sharedItems.get(index);
     }
 
@@ -116,7 +119,7 @@ public class PivotValueNode {
      */
     boolean coversIndex(int index) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getIndex() == index)
+            if (indexOf(items.get(i)) == index)
                 return true;
         }
         for (int i = 0; i < sharedItems.size(); i++) {
@@ -127,10 +130,18 @@ public class PivotValueNode {
     }
 
     /**
+     * The index an item stands for: a field item's shared item index, a data field's position
+     * among the data fields.
+     */
+    static int indexOf(PivotField4 item) {
+        return item instanceof FilterItem ? ((FilterItem) item).getIndex() : item.getLegacyNewIndex();
+    }
+
+    /**
      * Binds the reference to the same field in table.
      */
     void refresh(PivotTable2 table) {
-        if (node instanceof PivotField)
-            node = table.getNode(((PivotField) node).getLegacyNewIndex());
+        if (node instanceof ArRecord)
+            node = table.getNode(((ArRecord) node).getLegacyNewIndex());
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class PivotView implements PivotItem2 {
     private final PivotTable2 table;
-    private final PivotCache cache;
+    private final WorkbookSheet cache;
     private final ArrayList<PivotValueNode> references = new ArrayList<PivotValueNode>();
     private PivotNodeBase ownerNode;
     private PivotField2 control;
@@ -22,10 +22,10 @@ public class PivotView implements PivotItem2 {
     private boolean internal;
     private int level;
     private int fieldPosition;
-    private int offset;
+    private int offset = -1;
     public boolean collapsed;
 
-    private PivotView(PivotTable2 table, PivotCache cache, boolean internal) {
+    private PivotView(PivotTable2 table, WorkbookSheet cache, boolean internal) {
         this.table = table;
         this.cache = cache;
         this.internal = internal;
@@ -34,7 +34,7 @@ public class PivotView implements PivotItem2 {
     /**
      * A view of the cells of cache, not tied to a table; internal views serve calculations.
      */
-    public static PivotView create(PivotCache cache, boolean dataOnly, boolean internal) {
+    public static PivotView create(WorkbookSheet cache, boolean dataOnly, boolean internal) {
         PivotView view = new PivotView(null, cache, internal);
         view.dataOnly = dataOnly;
         return view;
@@ -43,9 +43,9 @@ public class PivotView implements PivotItem2 {
     /**
      * A view of table with the settings of area; owner is the node the references start from.
      */
-    public static PivotView fromArea(PivotArea area, PivotTable2 table, int fieldPosition, boolean internal, PivotNodeBase owner) {
+    public static PivotView fromArea(PivotFieldState2 area, PivotTable2 table, int fieldPosition, boolean internal, PivotNodeBase owner) {
         PivotView view = new PivotView(table, table.getPivotCache(), internal);
-        view.type = area.getType();
+        view.type = area.getStep();
         view.fieldPosition = fieldPosition;
         view.ownerNode = owner != null ? owner : table.getDataNode();
         return view;
@@ -78,7 +78,6 @@ public class PivotView implements PivotItem2 {
             controlCopy.priority = control.priority;
             controlCopy.scope = control.scope;
             controlCopy.type = control.type;
-            controlCopy.maxValue = control.maxValue;
             controlCopy.setView(copy);
             copy.control = controlCopy;
         }
@@ -89,7 +88,7 @@ public class PivotView implements PivotItem2 {
         return table;
     }
 
-    public PivotCache getCache() {
+    public WorkbookSheet getCache() {
         return cache;
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * are mapped to the group items they fall into.
  */
 public abstract class RangeGroupItems extends AbstractPivotNode {
-    private final ArrayList<SharedItem> items = new ArrayList<SharedItem>();
+    private final ArrayList<CellValue> items = new ArrayList<CellValue>();
     private double interval = 1.0;
     private boolean autoStart = true;
     private boolean autoEnd = true;
@@ -22,7 +22,7 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
      * owner is the group field, source the field it groups (null when it groups itself);
      * itemCount and recordCount size the items and the record map.
      */
-    protected RangeGroupItems(CacheField owner, CacheField source, int itemCount, int recordCount) {
+    protected RangeGroupItems(FieldValue owner, FieldValue source, int itemCount, int recordCount) {
         super(owner, source);
         items.ensureCapacity(Math.max(itemCount, 0));
         if (recordCount > 0)
@@ -74,14 +74,14 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
     }
 
     /**
-     * The date key of the start, as DateItemValue packs it.
+     * The date key of the start, as ColumnFormula packs it.
      */
     public long getStartKey() {
-        return DateItemValue.toKey(null, getStart());
+        return ColumnFormula.toDateBits(null, getStart());
     }
 
     public long getEndKey() {
-        return DateItemValue.toKey(null, getEnd());
+        return ColumnFormula.toDateBits(null, getEnd());
     }
 
     /**
@@ -140,18 +140,18 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
      * Makes the group field hold count records.
      */
     protected void setRecordCount(int count) {
-        CacheField owner = getOwner();
-        owner.clearRecordItems();
+        FieldValue owner = getOwner();
+        owner.resetPending();
         owner.setPending(count);
     }
 
     /**
      * Sets the item of record index of the group field.
      */
-    protected void setRecordItem(int index, SharedItem item) {
-        CacheField owner = getOwner();
+    protected void setRecordItem(int index, CellValue item) {
+        FieldValue owner = getOwner();
         while (owner.getPendingCount() < index)
-            owner.pushItem(SharedItem.missing());
+            owner.pushItem(new BlankValue());
         if (owner.getPendingCount() == index)
             owner.pushItem(item);
         else
@@ -163,21 +163,21 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
     /**
      * Appends a group item.
      */
-    protected void addGroupItem(SharedItem item) {
+    protected void addGroupItem(CellValue item) {
         items.add(item);
     }
 
     @Override
-    protected SharedItem getItemByIndex(int index) {
-        return index >= 0 && index < getOwner().getItemCount() ? getOwner().getGroupItem((short) index) : null;
+    protected CellValue getItemByIndex(int index) {
+        return index >= 0 && index < getOwner().getItemCount() ? getOwner().getIndexedItem(index) : null;
     }
 
     /**
      * The item that record offset has in the base field.
      */
     @Override
-    protected SharedItem getItemByOffset(int offset) {
-        CacheField base = isRoot() ? getOwner() : getSourceNode();
+    protected CellValue getItemByOffset(int offset) {
+        FieldValue base = isRoot() ? getOwner() : getSourceNode();
         return base.getItemAt(offset);
     }
 
@@ -190,14 +190,14 @@ public abstract class RangeGroupItems extends AbstractPivotNode {
      * The group item at level: 0 the item below the start, the last one above the end.
      */
     @Override
-    protected SharedItem getItemByLevel(int level) {
+    protected CellValue getItemByLevel(int level) {
         if (!items.isEmpty())
             return level >= 0 && level < items.size() ? items.get(level) : null;
         return getItemByIndex(level);
     }
 
     @Override
-    protected SharedItem getItemByKey(int key) {
+    protected CellValue getItemByKey(int key) {
         return getItemByLevel(key);
     }
 

@@ -3,7 +3,7 @@ package com.selnotia.ss.pivotcache;
 import com.selnotia.io.PackageStorage;
 import com.selnotia.ss.BiffReader;
 import com.selnotia.ss.RecordContext;
-import com.selnotia.ss.pivot.WorkbookModel;
+import com.selnotia.ss.pivot.PivotRangeRenderer;
 import com.selnotia.text.TextSource;
 import com.selnotia.util.BadRefException;
 import com.selnotia.util.TextBuffer;
@@ -17,10 +17,10 @@ import java.util.Calendar;
  */
 public class BinaryCacheReader
 {
-   WorkbookModel workbook;
+   PivotRangeRenderer workbook;
    private BiffReader reader;
 
-   BinaryCacheReader(WorkbookModel workbook, RecordContext table)
+   BinaryCacheReader(PivotRangeRenderer workbook, RecordContext table)
    {
       this.workbook = workbook;
       this.reader = new BiffReader(table.getInput(), table);

@@ -12,13 +12,13 @@ import com.selnotia.util.CopyInfo;
 public abstract class AbstractPivotNode extends ContextBase
   {
     private int level;
-    private final CacheField owner;
-    private final CacheField sourceNode;
-    private CacheField previousNode;
-    private CacheField nextNode;
-    private CacheField linkedNode;
+    private final FieldValue owner;
+    private final FieldValue sourceNode;
+    private FieldValue previousNode;
+    private FieldValue nextNode;
+    private FieldValue linkedNode;
 
-    public AbstractPivotNode (CacheField owner, CacheField sourceNode)
+    public AbstractPivotNode (FieldValue owner, FieldValue sourceNode)
       {
         super ();
         this.owner = owner;
@@ -35,48 +35,48 @@ public abstract class AbstractPivotNode extends ContextBase
         // Links are mapped through CopyInfo so a copy points at copies of its neighbours, not at
         // the originals.
         previousNode = ((node.previousNode != null) ? 
-                        (CacheField)node.previousNode.getCopy (info) : null);
+                        (FieldValue)node.previousNode.getCopy (info) : null);
         nextNode = ((node.nextNode != null) ? 
-                        (CacheField)node.nextNode.getCopy (info) : null);
+                        (FieldValue)node.nextNode.getCopy (info) : null);
         linkedNode = ((node.linkedNode != null) ? 
-                        (CacheField)node.linkedNode.getCopy (info) : null);
+                        (FieldValue)node.linkedNode.getCopy (info) : null);
       }
     /**
      * Subclasses map an index, offset, level, key or cell value to a shared item.
      */
-    protected abstract SharedItem getItemByIndex (int index);
-    protected abstract SharedItem getItemByOffset (int offset);
+    protected abstract CellValue getItemByIndex (int index);
+    protected abstract CellValue getItemByOffset (int offset);
     protected abstract int getMinIndex ();
-    protected abstract SharedItem getItemByLevel (int level);
-    protected abstract SharedItem getItemByKey (int key);
+    protected abstract CellValue getItemByLevel (int level);
+    protected abstract CellValue getItemByKey (int key);
     protected abstract int getMaxIndex ();
-    protected abstract SharedItem getItemForValue (com.selnotia.util.CellValue value, com.selnotia.util.EngineContext ec1);
-    protected void onItemAdded (SharedItem item)
+    protected abstract CellValue getItemForValue (com.selnotia.util.CellValue value, com.selnotia.util.EngineContext ec1);
+    protected void onItemAdded (CellValue item)
       {
       }
-    protected void onItemInserted (SharedItem item, int position)
+    protected void onItemInserted (CellValue item, int position)
       {
       }
-    protected void onItemRemoved (SharedItem item, int position)
+    protected void onItemRemoved (CellValue item, int position)
       {
       }
 
-    protected CacheField getOwner ()
+    protected FieldValue getOwner ()
       {
         return owner;
       }
-    protected CacheField getSourceNode ()
+    protected FieldValue getSourceNode ()
       {
         return sourceNode;
       }
-    protected CacheField getLinkedNode ()
+    protected FieldValue getLinkedNode ()
       {
         return linkedNode;
       }
     /**
      * Also sets the owner's linked flag. Passing null clears it.
      */
-    protected void setLinkedNode (CacheField node)
+    protected void setLinkedNode (FieldValue node)
       {
         linkedNode = node;
         owner.setLinked (node != null);
@@ -96,19 +96,19 @@ public abstract class AbstractPivotNode extends ContextBase
       {
         return getSourceNode () == null;
       }
-    protected CacheField getPreviousNode ()
+    protected FieldValue getPreviousNode ()
       {
         return previousNode;
       }
-    protected CacheField getNextNode ()
+    protected FieldValue getNextNode ()
       {
         return nextNode;
       }
-    protected void setPreviousNode (CacheField node)
+    protected void setPreviousNode (FieldValue node)
       {
         previousNode = node;
       }
-    protected void setNextNode (CacheField node)
+    protected void setNextNode (FieldValue node)
       {
         nextNode = node;
       }

@@ -37,17 +37,17 @@ public class DateGroupItems extends RangeGroupItems
      * Order of items: index 0 is the start label, then one item per unit, and the end label comes
      * last. The +1 offsets in findItem and getItemForValue skip the start label.
      */
-    private final com.selnotia.util.MutableArray allItems = new MutableArray (SharedItem.class);
+    private final com.selnotia.util.MutableArray allItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class);
     private final com.selnotia.util.MutableArray
-      minuteItems = new MutableArray (SharedItem.class),
-      hourItems = new MutableArray (SharedItem.class),
-      dayItems = new MutableArray (SharedItem.class),
-      monthItems = new MutableArray (SharedItem.class),
-      quarterItems = new MutableArray (SharedItem.class);
+      minuteItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class),
+      hourItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class),
+      dayItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class),
+      monthItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class),
+      quarterItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class);
     private int groupType;
     private final RangeGroupItems groupParent;
 
-    public DateGroupItems (CacheField owner, CacheField source, int groupCount, int itemCount)
+    public DateGroupItems (FieldValue owner, FieldValue source, int groupCount, int itemCount)
       {
         super (owner, source, groupCount, itemCount);
         getOwner ().setGrouped (true);
@@ -63,9 +63,9 @@ public class DateGroupItems extends RangeGroupItems
     @Override
     public Mutable copy (CopyInfo info)
       {
-        return new DateGroupItems ((CacheField)getOwner ().getCopy (info),
-                                  (CacheField)getSourceNode ().getCopy (info),
-                                  getMaxIndex (), getOwner ().getContext ().getItemCount ());
+        return new DateGroupItems ((FieldValue)getOwner ().getCopy (info),
+                                  (FieldValue)getSourceNode ().getCopy (info),
+                                  getMaxIndex (), getOwner ().getContext ().getCalcCount ());
       }
     @Override
     public void copyFrom (Const source, CopyInfo info)
@@ -83,7 +83,7 @@ public class DateGroupItems extends RangeGroupItems
         groupType = value;
       }
     @Override
-    protected SharedItem getItemForValue (CellValue value, com.selnotia.util.EngineContext ec1)
+    protected com.selnotia.ss.pivot.CellValue getItemForValue (CellValue value, com.selnotia.util.EngineContext ec1)
       {
         // For types 1 to 3 the value is a zero-based unit, shifted by one past the start label.
         // For months and quarters it is used as is. For years it is taken relative to
@@ -98,7 +98,7 @@ public class DateGroupItems extends RangeGroupItems
             case 5 :
             case 6 : return getItemByLevel (n);
             case 7 : return getItemByLevel (n+1-minRange.year);
-            default : return findItem (DateItemValue.toKey (ec1, value.number),
+            default : return findItem (ColumnFormula.toDateBits (ec1, value.number),
                                        value.number, false);
           }
       }
@@ -200,7 +200,7 @@ public class DateGroupItems extends RangeGroupItems
         // The flag stops updateItems, when it is reached through notifyChanged, from rebuilding a
         // second time.
         rebuilding = true;
-        getOwner ().notifyChanged ();
+        getOwner ().commit ();
         rebuilding = false;
       }
     private void rebuildItems (boolean force)
@@ -217,7 +217,7 @@ public class DateGroupItems extends RangeGroupItems
         long oldEndSerial, newEndSerial;
         double baseDate, endDate;
 
-        ec1 = getOwner ().getContext ().getEngineContext ();
+        ec1 = getOwner ().getContext ().getNumberFormat ();
         li1 = ec1.getProfile ();
         fc = new com.selnotia.util.NumberFormatCode ();
         tb1 = new TextRunBuilder ();
@@ -235,7 +235,7 @@ public class DateGroupItems extends RangeGroupItems
         if (isAutoStart () || isAutoEnd ())
           for (int i = 0, n = getOwner ().getValueCount (); i < n; i++)
             {
-              double v = getOwner ().getValue (i).getNumber ();
+              double v = getOwner ().peekItem (i).getValue ();
               if (v < baseDate)
                 baseDate = v;
               if (v > endDate)
@@ -270,7 +270,7 @@ public class DateGroupItems extends RangeGroupItems
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
         // The start label is re-interned with true when forced or when the start serial moved.
-        allItems.add (getOwner ().internItem (tb1,
+        allItems.add (getOwner ().putTextItem (tb1,
                         force || oldStartSerial != newStartSerial));
           
         if (groupType == 7)
@@ -287,7 +287,7 @@ public class DateGroupItems extends RangeGroupItems
               {
                 tb1.clear ();
                 tb1.appendNumber (y);
-                allItems.add (getOwner ().internItem (tb1, 
+                allItems.add (getOwner ().putTextItem (tb1, 
                   force || (y < kOld1) || (y > kOld2)));
               }
           }
@@ -325,7 +325,7 @@ public class DateGroupItems extends RangeGroupItems
                       tempValue.number = (int)newEndDate;
                     fc2.renderTo (ec1, tempValue, tb2);
                     tb1.appendRuns (tb2);
-                    allItems.add (getOwner ().internItem (tb1, 
+                    allItems.add (getOwner ().putTextItem (tb1, 
                       force || ((k < kOld1) || (k > kOld2))));
                   }
               }
@@ -433,17 +433,17 @@ public class DateGroupItems extends RangeGroupItems
         fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getFormatString ((short)17)),
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
-        allItems.add (getOwner ().internItem (tb1,
+        allItems.add (getOwner ().putTextItem (tb1,
                     force || oldEndSerial != newEndSerial));
         // A forced rebuild resets the owner's items. Otherwise they are only invalidated.
         if (force)
-          getOwner ().resetItems ();
+          getOwner ().incrementDepth ();
         else
           invalidate ();
        }
     private void addItem (TextBuffer content, com.selnotia.util.MutableArray list)
       {
-        SharedItem item = getOwner ().internItem (content, true);
+        com.selnotia.ss.pivot.CellValue item = getOwner ().putTextItem (content, true);
         allItems.add (item);
         list.add (item);
       }
@@ -453,7 +453,7 @@ public class DateGroupItems extends RangeGroupItems
 
         for (int i = 0; i < n; i++)
           {
-            SharedItem item = (SharedItem)list.get (i);
+            com.selnotia.ss.pivot.CellValue item = (com.selnotia.ss.pivot.CellValue)list.get (i);
             item.setUsedIndexFlag ();
             allItems.add (item);
           }
@@ -467,7 +467,7 @@ public class DateGroupItems extends RangeGroupItems
     @Override
     protected void updateItems ()
       {
-        CacheField owner;
+        FieldValue owner;
         int n;
         
         // Rebuild errors are dropped so that records are still mapped below.
@@ -482,7 +482,7 @@ public class DateGroupItems extends RangeGroupItems
         owner = getOwner ();
         // On first detached use the field is linked into the parent's chain. It goes right after
         // the source when the parent has no next node, otherwise after the parent's linked node.
-        if (!owner.isAttached ())
+        if (!owner.isLinkedFlag ())
           {
             if (getPreviousNode () == null)
               if (groupParent.getNextNode () == null)
@@ -493,39 +493,39 @@ public class DateGroupItems extends RangeGroupItems
               else
                 {
                   setPreviousNode (groupParent.getLinkedNode ());
-                  groupParent.getLinkedNode ().getGroupItems ().setNextNode (owner);
+                  groupParent.getLinkedNode ().getGroup ().setNext (owner);
                 }
-           getSourceNode ().getGroupItems ().setLinkedNode (owner);
+           getSourceNode ().getGroup ().setOverlay (owner);
           }
 
         // Year buckets and interval-day buckets are relative to minRange, so it must hold the
         // current start before records are mapped.
         minRange.decodeSerialTimeDefault (getStart (), 0);
 
-        n = owner.getContext ().getItemCount ();
+        n = owner.getContext ().getCalcCount ();
         setRecordCount (n);
         for (int i = 0; i < n; i++)
           {
-            SharedItem item = getItemByOffset (i);
-            if (item instanceof SharedStringItem)
+            com.selnotia.ss.pivot.CellValue item = getItemByOffset (i);
+            if (item instanceof FormulaValue)
               setRecordItem (i, item);
             else
               {
-                DateItemValue v = (DateItemValue)item;
+                ColumnFormula v = (ColumnFormula)item;
                 // adjust=true sends dates before the start to the first item and dates after the
                 // end to the last item.
-                setRecordItem (i, findItem (v.getDateKey (), v.getNumber (), true));
+                setRecordItem (i, findItem (v.getDateBits (), v.getNumber (), true));
               }
           }
        }
 
-    private SharedItem getItem (int i)
+    private com.selnotia.ss.pivot.CellValue getItem (int i)
       {
-        return (SharedItem)allItems.get (i);
+        return (com.selnotia.ss.pivot.CellValue)allItems.get (i);
       }
 
     // Decodes the packed date key and returns the group item it falls into.
-    private SharedItem findItem (long key, double date, boolean adjust)
+    private com.selnotia.ss.pivot.CellValue findItem (long key, double date, boolean adjust)
       {
         if (adjust)
           {
@@ -567,9 +567,9 @@ public class DateGroupItems extends RangeGroupItems
     @Override
     protected void clearItems ()
       {
-        CacheField owner;
-        PivotCache cache;
-        CacheField next;
+        FieldValue owner;
+        WorkbookSheet cache;
+        FieldValue next;
         
         // On a derived node the source field's chain is cleared, so every grouping field after it
         // is removed from the cache.
@@ -578,15 +578,15 @@ public class DateGroupItems extends RangeGroupItems
         else
           owner = getSourceNode ();
         cache = owner.getContext ();
-        owner.resetItems ();
-        next = owner.getGroupItems ().getNextNode ();
+        owner.incrementDepth ();
+        next = owner.getGroup ().getNext ();
         while (next != null)
           {
-            cache.removeField (next);
-            next = next.getGroupItems ().getNextNode ();
+            cache.removeValue (next);
+            next = next.getGroup ().getNext ();
           }
         owner.setGrouped (false);
         owner.setLinked (false);
-        owner.setGroupItems ((AbstractPivotNode)null);
+        owner.setGroup ((SeriesBase)null);
       }
   }

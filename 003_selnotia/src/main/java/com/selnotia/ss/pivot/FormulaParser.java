@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.NameParser;
+import com.selnotia.spreadsheet.Record;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.AbstractValue;
 import com.selnotia.util.CellValue;
@@ -16,9 +16,9 @@ import com.selnotia.util.XlsException;
  * and records each binding as a RefToken. In absolute mode a name may only denote a whole field.
  * Otherwise it may be Field[item], Field[n], Field[+n] or Field[-n], or a bare item name.
  */
-public class FormulaParser extends AbstractValue implements NameParser
+public class FormulaParser extends AbstractValue implements Record
 {
-    private final PivotCache cache;
+    private final WorkbookSheet cache;
     /**
      * Each distinct binding is stored once and reused on later matches. currentRef is the index of
      * the token bound most recently and is reported by getSize.
@@ -29,11 +29,11 @@ public class FormulaParser extends AbstractValue implements NameParser
     private boolean absolute;
     private short kind;
     private int currentRef;
-    private CacheField ownerRef;
+    private FieldValue ownerRef;
     private double numberValue;
     private double errorCode;
 
-    FormulaParser(PivotCache cache, boolean absolute)
+    FormulaParser(WorkbookSheet cache, boolean absolute)
     {
         this.cache = cache;
         this.absolute = absolute;
@@ -96,11 +96,11 @@ public class FormulaParser extends AbstractValue implements NameParser
         this.flagged = flagged;
     }
 
-    final void setOwnerRef(CacheField ownerRef) {
+    final void setOwnerRef(FieldValue ownerRef) {
         this.ownerRef = ownerRef;
     }
 
-    final CacheField getOwnerRef() {
+    final FieldValue getOwnerRef() {
         return this.ownerRef;
     }
 
@@ -179,7 +179,7 @@ public class FormulaParser extends AbstractValue implements NameParser
      */
     private boolean bindOwnerRef(TextBuffer name) {
         this.currentRef = -1;
-        CacheField field = findOwner(name);
+        FieldValue field = findOwner(name);
         if (field != null) {
             for (int i = 0; i < getRefCount(); i++)
                 if (field == getRef(i).getOwnerRef()) {
@@ -203,10 +203,10 @@ public class FormulaParser extends AbstractValue implements NameParser
      * Positional tokens for that field are never reused here.
      */
     private boolean bindRef(TextBuffer sheetName, TextBuffer itemName) {
-        SharedItem item = lookupRef(sheetName, itemName);
+        com.selnotia.ss.pivot.CellValue item = lookupRef(sheetName, itemName);
         if (item == null)
             return false;
-        CacheField field = findOwner(sheetName);
+        FieldValue field = findOwner(sheetName);
         this.currentRef = -1;
         for (int i = 0; i < getRefCount(); i++) {
             RefToken ref = getRef(i);
@@ -324,7 +324,7 @@ public class FormulaParser extends AbstractValue implements NameParser
                     // with the range flag set.
                     if (!signed) offset--;
                     this.currentRef = -1;
-                    CacheField field = findOwner(sheetName);
+                    FieldValue field = findOwner(sheetName);
                     for (int i = 0; i < getRefCount(); i++) {
                         RefToken ref = getRef(i);
                         // A positional token is reused only when field, signedness and offset all
@@ -456,7 +456,7 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     TextBuffer resolveRef(TextBuffer sheetName, int index) {
-        return this.cache.findNamed(sheetName).getIndexedItem(index).format(getSettings());
+        return this.cache.findNamed(sheetName).getIndexedItem(index).getText(this.cache.getNumberFormat());
     }
 
     boolean hasSheet(TextBuffer sheetName) {
@@ -464,14 +464,14 @@ public class FormulaParser extends AbstractValue implements NameParser
     }
 
     boolean containsKey(TextBuffer sheetName, TextBuffer itemName) {
-        return this.cache.findNamed(sheetName).indexOf(itemName) != -1;
+        return this.cache.findNamed(sheetName).lookupIndex(itemName) != -1;
     }
 
     boolean isComplete() {
         return true;
     }
 
-    CacheField findOwner(TextBuffer sheetName) {
+    FieldValue findOwner(TextBuffer sheetName) {
         return this.cache.findNamed(sheetName);
     }
 
@@ -479,10 +479,10 @@ public class FormulaParser extends AbstractValue implements NameParser
      * sheetName must name an existing field, because findOwner's result is used without a null
      * check.
      */
-    SharedItem lookupRef(TextBuffer sheetName, TextBuffer itemName)
+    com.selnotia.ss.pivot.CellValue lookupRef(TextBuffer sheetName, TextBuffer itemName)
     {
-        CacheField field = findOwner(sheetName);
-        int index = field.indexOf(itemName);
+        FieldValue field = findOwner(sheetName);
+        int index = field.lookupIndex(itemName);
         return index < 0 ? null : field.getIndexedItem(index);
     }
 

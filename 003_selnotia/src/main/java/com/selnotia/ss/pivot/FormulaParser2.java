@@ -16,7 +16,7 @@ public class FormulaParser2 extends FormulaParser {
     private boolean flagged;
     private TextBuffer buffer2;
     private PivotNodeBase.PivotNodeList itemList;
-    private PivotItem.FilterItemList fieldList;
+    private FilterItem.FilterItemList fieldList;
 
     FormulaParser2(PivotTable2 table) {
         super(table.getBook(), false);
@@ -52,7 +52,7 @@ public class FormulaParser2 extends FormulaParser {
         }
 
         if (this.fieldList == null) {
-            this.fieldList = new PivotItem.FilterItemList();
+            this.fieldList = new FilterItem.FilterItemList();
         }
 
         this.itemList.reset();
@@ -94,7 +94,7 @@ public class FormulaParser2 extends FormulaParser {
                         }
 
                         token = this.getRef(0);
-                        PivotField field = this.getSheet().getField(token.getOwnerRef().getLegacyNewIndex());
+                        ArRecord field = this.getSheet().getField(token.getOwnerRef().getLegacyNewIndex());
                         this.itemList.add(field);
                         this.fieldList.add(field.getUnsortedItem(token.getTick().getLegacyNewIndex()));
                         break;
@@ -119,7 +119,7 @@ public class FormulaParser2 extends FormulaParser {
                     return false;
                 }
 
-                PivotField lastField = this.getSheet().getField(lastToken.getOwnerRef().getLegacyNewIndex());
+                ArRecord lastField = this.getSheet().getField(lastToken.getOwnerRef().getLegacyNewIndex());
                 this.itemList.add((Object) lastField);
                 this.fieldList.add(lastField.getUnsortedItem(lastToken.getTick().getLegacyNewIndex()));
             }
@@ -187,10 +187,10 @@ public class FormulaParser2 extends FormulaParser {
     }
 
     /**
-     * cachedItem is cast to PivotField3; a null cachedItem passes through the cast.
+     * cachedItem is cast to PivotDataField; a null cachedItem passes through the cast.
      */
     CellValue buildResult() {
-        return this.getSheet().computeValue((PivotField3) this.cachedItem, this.itemList, this.fieldList);
+        return this.getSheet().computeValue((PivotDataField) this.cachedItem, this.itemList, this.fieldList);
     }
 
     @Override
@@ -237,17 +237,17 @@ public class FormulaParser2 extends FormulaParser {
     }
 
     @Override
-    CacheField findOwner(TextBuffer tb) {
+    FieldValue findOwner(TextBuffer tb) {
         return this.sheet.getField(this.sheet.indexOfField(tb)).getPivotCache();
     }
 
     @Override
-    SharedItem lookupRef(TextBuffer tb1, TextBuffer tb2) {
+    com.selnotia.ss.pivot.CellValue lookupRef(TextBuffer tb1, TextBuffer tb2) {
         // Base lookup first. Otherwise the value of the named item in the named field is used, or
         // null when the field has no such item.
-        SharedItem ref = super.lookupRef(tb1, tb2);
+        com.selnotia.ss.pivot.CellValue ref = super.lookupRef(tb1, tb2);
         if (ref == null) {
-            PivotField field = this.sheet.getField(this.sheet.indexOfField(tb1));
+            ArRecord field = this.sheet.getField(this.sheet.indexOfField(tb1));
             int pos = field.indexOfName(tb2);
             ref = pos >= 0 ? field.getItem(pos).getColumn() : null;
         }

@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.RecordReader;
+import com.selnotia.ss.CellRange;
 import com.selnotia.util.XlsException;
 
 import java.io.IOException;
@@ -20,19 +21,19 @@ public class PivotAreaBinaryReader {
         this.reader = reader;
     }
 
-    private void resetDefaults(PivotArea pa) {
-        pa.setType(1);
-        pa.setDataOnly(true);
-        pa.setLabelOnly(false);
-        pa.setGrandRow(false);
-        pa.setGrandCol(false);
-        pa.setCacheIndex(false);
-        pa.setOutline(true);
-        pa.setCollapsed(false);
-        pa.setAxis(0);
+    private void resetDefaults(PivotFieldState2 pa) {
+        pa.setLevel(1);
+        pa.setHidden(true);
+        pa.setSelected(false);
+        pa.setLocked(false);
+        pa.setHighlighted(false);
+        pa.setEnabled(false);
+        pa.setPrinted(true);
+        pa.setEditable(false);
+        pa.setFormat(0);
     }
 
-    private void readPivotAreaFlags(PivotArea pa) throws XlsException, IOException {
+    private void readPivotAreaFlags(PivotFieldState2 pa) throws XlsException, IOException {
         resetDefaults(pa);
         // field index followed by the packed flags
         int field = reader.readInt();
@@ -62,31 +63,31 @@ public class PivotAreaBinaryReader {
             int rwLast = reader.readInt();
             int colLast = reader.readInt();
             offsetRng = new CellRange2(rwFirst, rwLast, colFirst, colLast);
-            pa.setOffset(offsetRng);
+            pa.setStyle(new CellRange(offsetRng));
         }
 
-        pa.setField(field);
-        pa.setType(areaType);
-        pa.setDataOnly(dataOnly);
-        pa.setLabelOnly(labelOnly);
-        pa.setGrandRow(grandRow);
-        pa.setGrandCol(grandCol);
-        pa.setCacheIndex(cacheIndex);
-        pa.setOutline(outline);
-        pa.setCollapsed(collapsedLevelsAreSubtotals);
-        pa.setAxis(axis);
+        pa.setIndex(field);
+        pa.setLevel(areaType);
+        pa.setHidden(dataOnly);
+        pa.setSelected(labelOnly);
+        pa.setLocked(grandRow);
+        pa.setHighlighted(grandCol);
+        pa.setEnabled(cacheIndex);
+        pa.setPrinted(outline);
+        pa.setEditable(collapsedLevelsAreSubtotals);
+        pa.setFormat(axis);
         // the field position is kept only for axis values 1 to 4
         if (axis < 1 || axis > 4) {
             fieldPosition = 0;
         }
-        pa.setFieldPosition(fieldPosition);
+        pa.setWidth(fieldPosition);
     }
 
-    protected PivotArea readPivotArea(PivotArea pa, Element ctxEl) throws XlsException, IOException {
+    protected PivotFieldState2 readPivotArea(PivotFieldState2 pa, Element ctxEl) throws XlsException, IOException {
         readPivotAreaFlags(pa);
 
         int context = 0;
-        PivotAreaReference parentRef = null;
+        IndexedItem parentRef = null;
         while (true) {
             reader.nextRecord();
             int id = reader.getRecordType();
@@ -105,7 +106,7 @@ public class PivotAreaBinaryReader {
                     // Record 250 closes the reference list. The number of references created must
                     // equal the count given in record 249, otherwise AssertionError is thrown
                     // whether or not assertions are enabled.
-                    if (context != pa.getReferenceCount()) {
+                    if (context != pa.getRank()) {
                         throw new AssertionError();
                     }
                     break;
@@ -134,8 +135,8 @@ public class PivotAreaBinaryReader {
                     boolean applyNewAlignment = (flgs & 0x04) != 0;
                     // Each 382 record appends to the most recent 251 reference. parentRef is null
                     // until the first 251 record arrives.
-                    parentRef = pa.createReference(fldId, selected);
-                    parentRef.setCount(fldCount);
+                    parentRef = pa.findItem(fldId, selected);
+                    parentRef.setIndex(fldCount);
                     break;
                 }
                 // These records carry no data.
@@ -143,7 +144,7 @@ public class PivotAreaBinaryReader {
                 case 383:
                     break;
                 case 382:
-                    parentRef.addIndex(reader.readInt());
+                    parentRef.setFormat(reader.readInt());
                     break;
                 default:
                     // Unknown records are only reported and then skipped.

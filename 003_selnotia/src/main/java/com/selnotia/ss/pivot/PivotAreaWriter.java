@@ -10,41 +10,41 @@ import java.io.IOException;
  */
 public class PivotAreaWriter {
 
-    protected void writePivotArea(PivotArea pa, XmlWriter writer) {
+    protected void writePivotArea(PivotFieldState2 pa, XmlWriter writer) {
         writer.startElement("pivotArea");
         writeAttributes(pa, writer);
         writeReferences(pa, writer);
         writer.endElement();
     }
 
-    private void writeAttributes(PivotArea pa, XmlWriter writer) {
-        int field = pa.getField();
+    private void writeAttributes(PivotFieldState2 pa, XmlWriter writer) {
+        int field = pa.getLevel();
         // A negative field means there is no field, and the attribute is left out.
         if (field >= 0) {
             writer.writeIntAttributeIfChanged("field", field, -1);
         }
-        int type = pa.getType();
+        int type = pa.getStep();
         // Type 1 is what the reader assumes when the attribute is absent, so it is not written.
         if (type != 1) {
             writer.writeRawAttribute("type", areaTypeName(type));
         }
         // The defaults passed here match the reader's resetDefaults. An attribute left out
         // therefore reads back to the same value.
-        writer.writeBooleanAttributeIfChanged("dataOnly", pa.isDataOnly(), true);
-        writer.writeBooleanAttributeIfChanged("labelOnly", pa.isLabelOnly(), false);
-        writer.writeBooleanAttributeIfChanged("grandRow", pa.isGrandRow(), false);
-        writer.writeBooleanAttributeIfChanged("grandCol", pa.isGrandCol(), false);
-        writer.writeBooleanAttributeIfChanged("cacheIndex", pa.isCacheIndex(), false);
-        writer.writeBooleanAttributeIfChanged("outline", pa.isOutline(), true);
-        writer.writeBooleanAttributeIfChanged("collapsedLevelsAreSubtotals", pa.isCollapsed(), false);
+        writer.writeBooleanAttributeIfChanged("dataOnly", pa.isVisible(), true);
+        writer.writeBooleanAttributeIfChanged("labelOnly", pa.isSelected(), false);
+        writer.writeBooleanAttributeIfChanged("grandRow", pa.isLocked(), false);
+        writer.writeBooleanAttributeIfChanged("grandCol", pa.isHighlighted(), false);
+        writer.writeBooleanAttributeIfChanged("cacheIndex", pa.isEnabled(), false);
+        writer.writeBooleanAttributeIfChanged("outline", pa.isPrinted(), true);
+        writer.writeBooleanAttributeIfChanged("collapsedLevelsAreSubtotals", pa.isEditable(), false);
 
-        int axis = pa.getAxis();
+        int axis = pa.getFormat();
         if (axis != 0) {
             writer.writeStringAttribute("axis", axisName(axis));
         }
         // fieldPosition is always written, even when 0. The offset range is not written as an
         // attribute.
-        writer.writeRawIntAttribute("fieldPosition", pa.getFieldPosition());
+        writer.writeRawIntAttribute("fieldPosition", pa.getWidth());
     }
 
     /**
@@ -92,8 +92,8 @@ public class PivotAreaWriter {
         }
     }
 
-    private void writeReferences(PivotArea pa, XmlWriter writer) {
-        int referenceCount = pa.getReferenceCount();
+    private void writeReferences(PivotFieldState2 pa, XmlWriter writer) {
+        int referenceCount = pa.getRank();
         // With no references the element is omitted entirely. When present it always carries
         // count, because the reader rejects a references element without one.
         if (referenceCount > 0) {
@@ -101,8 +101,8 @@ public class PivotAreaWriter {
             writer.writeRawAttribute("count", String.valueOf(referenceCount));
             for (int i = 0; i < referenceCount; i++) {
                 writer.startElement("reference");
-                PivotAreaReference ref = pa.getReference(i);
-                int fieldIdx = ref.getField();
+                IndexedItem ref = pa.getItemAt(i);
+                int fieldIdx = ref.isPrinted();
                 if (fieldIdx < 0) {
                     // negative field indexes are written as 0xFFFFFFFE
                     writer.writeRawAttribute("field", "4294967294");
@@ -111,13 +111,13 @@ public class PivotAreaWriter {
                 }
                 // The count attribute and the number of x children both come from getCount, so
                 // they always agree. getIndex must accept every index from 0 to count-1.
-                int indexCount = ref.getCount();
+                int indexCount = ref.getRank();
                 writer.writeRawAttribute("count", String.valueOf(indexCount));
                 // selected defaults to true here and in the reader.
-                writer.writeBooleanAttributeIfChanged("selected", ref.isSelected(), true);
+                writer.writeBooleanAttributeIfChanged("selected", ref.getWidth(), true);
                 for (int j = 0; j < indexCount; j++) {
                     writer.startElement("x");
-                    writer.writeRawAttribute("v", String.valueOf(ref.getIndex(j)));
+                    writer.writeRawAttribute("v", String.valueOf(ref.setWidth(j)));
                     writer.endElement();
                 }
                 writer.endElement();
@@ -126,38 +126,38 @@ public class PivotAreaWriter {
         }
     }
 
-    protected void writeBinaryPivotArea(PivotArea pa, RecordWriter writer) throws IOException {
+    protected void writeBinaryPivotArea(PivotFieldState2 pa, RecordWriter writer) throws IOException {
         int field = -1;
-        byte areaType = (byte) pa.getType();
+        byte areaType = (byte) pa.getStep();
         byte dataOnlyFlag = 0x00;
         int flags = 0;
-        if (pa.isDataOnly()) {
+        if (pa.isVisible()) {
             dataOnlyFlag |= 0x01;
         }
-        if (pa.isLabelOnly()) {
+        if (pa.isSelected()) {
             dataOnlyFlag |= 0x02;
         }
-        if (pa.isGrandRow()) {
+        if (pa.isLocked()) {
             dataOnlyFlag |= 0x04;
         }
-        if (pa.isGrandCol()) {
+        if (pa.isHighlighted()) {
             dataOnlyFlag |= 0x08;
         }
-        if (pa.isCacheIndex()) {
+        if (pa.isEnabled()) {
             dataOnlyFlag |= 0x10;
         }
-        if (pa.isOutline()) {
+        if (pa.isPrinted()) {
             dataOnlyFlag |= 0x20;
         }
         boolean hasOffsetRange = (dataOnlyFlag & 0x40) != 0;
-        if (pa.isCollapsed()) {
+        if (pa.isEditable()) {
             dataOnlyFlag |= 0x80;
         }
-        byte axis = (byte) pa.getAxis();
+        byte axis = (byte) pa.getFormat();
 
         // The axis goes in the low 4 bits and fieldPosition is shifted up by 4. For axis 2 and
         // fieldPosition 3 this gives 2 | 48 = 0x32.
-        int grfbrt = flags | axis | pa.getFieldPosition() << 4;
+        int grfbrt = flags | axis | pa.getWidth() << 4;
 
         // pivot area header
         writer.setRecordType(247);
@@ -174,8 +174,8 @@ public class PivotAreaWriter {
         writer.flushBuffer();
     }
 
-    private void writeBinaryReferences(PivotArea pa, RecordWriter writer) throws IOException {
-        int referenceCount = pa.getReferenceCount();
+    private void writeBinaryReferences(PivotFieldState2 pa, RecordWriter writer) throws IOException {
+        int referenceCount = pa.getRank();
         if (referenceCount > 0) {
             // reference list, started with its count
             writer.setRecordType(249);
@@ -185,10 +185,10 @@ public class PivotAreaWriter {
             writer.flushBuffer();
 
             for (int i = 0; i < referenceCount; i++) {
-                PivotAreaReference ref = pa.getReference(i);
+                IndexedItem ref = pa.getItemAt(i);
 
-                int fieldIdx = ref.getField();
-                int indexCount = ref.getCount();
+                int fieldIdx = ref.isPrinted();
+                int indexCount = ref.getRank();
                 // Only bit 0x01 (byPosition) is ever set in flags0.
                 int flags0 = 1;
 
@@ -213,7 +213,7 @@ public class PivotAreaWriter {
 
                 byte flags1 = 0x00;
                 // Only the selected bit of flags1 is ever set.
-                if (ref.isSelected()) {
+                if (ref.getWidth()) {
                     flags1 |= 0x01;
                 }
                 boolean applyNewProtection = (flags1 & 0x02) != 0;
@@ -230,7 +230,7 @@ public class PivotAreaWriter {
                 for (int j = 0; j < indexCount; j++) {
                     // referenced item index
                     writer.setRecordType(382);
-                    int itemIdx = ref.getIndex(j);
+                    int itemIdx = ref.setWidth(j);
                     writer.writeInt(itemIdx);
                     writer.flushBuffer();
 

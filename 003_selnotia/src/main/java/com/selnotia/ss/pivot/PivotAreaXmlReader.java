@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.rules.NamedValueCursor;
 import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.ss.CellRange;
 import com.selnotia.util.ReferenceParser;
 import com.selnotia.util.XlsException;
 import com.selnotia.xmlio.XmlException;
@@ -23,16 +24,16 @@ public class PivotAreaXmlReader {
      * and outline true, the other flags false, axis 0. PivotAreaWriter omits exactly these values,
      * so they read back the same.
      */
-    private void resetDefaults(PivotArea pa) {
-        pa.setType(1);
-        pa.setDataOnly(true);
-        pa.setLabelOnly(false);
-        pa.setGrandRow(false);
-        pa.setGrandCol(false);
-        pa.setCacheIndex(false);
-        pa.setOutline(true);
-        pa.setCollapsed(false);
-        pa.setAxis(0);
+    private void resetDefaults(PivotFieldState2 pa) {
+        pa.setLevel(1);
+        pa.setHidden(true);
+        pa.setSelected(false);
+        pa.setLocked(false);
+        pa.setHighlighted(false);
+        pa.setEnabled(false);
+        pa.setPrinted(true);
+        pa.setEditable(false);
+        pa.setFormat(0);
     }
 
     /**
@@ -90,7 +91,7 @@ public class PivotAreaXmlReader {
         return 0;
     }
 
-    protected PivotArea readPivotArea(PivotArea pa, XmlReader reader, NamedValueCursor attrCursor) throws XlsException, XmlException, IOException {
+    protected PivotFieldState2 readPivotArea(PivotFieldState2 pa, XmlReader reader, NamedValueCursor attrCursor) throws XlsException, XmlException, IOException {
         // Attributes must be read while the reader is still on the pivotArea element, before its
         // children are iterated.
         readPivotAreaAttributes(pa, reader, attrCursor);
@@ -111,56 +112,56 @@ public class PivotAreaXmlReader {
         return pa;
     }
 
-    private void readPivotAreaAttributes(PivotArea pa, XmlReader reader, NamedValueCursor attrCursor) throws XlsException, XmlException, IOException {
+    private void readPivotAreaAttributes(PivotFieldState2 pa, XmlReader reader, NamedValueCursor attrCursor) throws XlsException, XmlException, IOException {
         attrCursor.load(reader);
         // Defaults are applied after load and before any selectByKey. A PivotArea reused from an
         // earlier read therefore keeps nothing from it except the offset, field and fieldPosition
         // when those attributes are absent.
         resetDefaults(pa);
         if (attrCursor.selectByKey("field")) {
-            pa.setField(attrCursor.asInt());
+            pa.setIndex(attrCursor.asInt());
         }
         if (attrCursor.selectByKey("type")) {
             String typeText = attrCursor.getCurrentValue();
-            pa.setType(parseAreaType(typeText));
+            pa.setLevel(parseAreaType(typeText));
         }
         if (attrCursor.selectByKey("dataOnly")) {
-            pa.setDataOnly(attrCursor.asBoolean());
+            pa.setHidden(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("labelOnly")) {
-            pa.setLabelOnly(attrCursor.asBoolean());
+            pa.setSelected(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("grandRow")) {
-            pa.setGrandRow(attrCursor.asBoolean());
+            pa.setLocked(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("grandCol")) {
-            pa.setGrandCol(attrCursor.asBoolean());
+            pa.setHighlighted(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("cacheIndex")) {
-            pa.setCacheIndex(attrCursor.asBoolean());
+            pa.setEnabled(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("outline")) {
-            pa.setOutline(attrCursor.asBoolean());
+            pa.setPrinted(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("offset")) {
             String value = attrCursor.getCurrentValue();
             // offset holds cell reference text such as "A1:B2" and is parsed into a range.
-            CellRange2 range = PivotRefs.parseRange(value);
-            pa.setOffset(range);
+            CellRange range = PivotRefs.parseCellRange(value);
+            pa.setStyle(range);
         }
         if (attrCursor.selectByKey("collapsedLevelsAreSubtotals")) {
-            pa.setCollapsed(attrCursor.asBoolean());
+            pa.setEditable(attrCursor.asBoolean());
         }
         if (attrCursor.selectByKey("axis")) {
             String axisText = attrCursor.getCurrentValue();
-            pa.setAxis(parseAxis(axisText));
+            pa.setFormat(parseAxis(axisText));
         }
         if (attrCursor.selectByKey("fieldPosition")) {
-            pa.setFieldPosition(attrCursor.asInt());
+            pa.setWidth(attrCursor.asInt());
         }
     }
 
-    private void readReferences(PivotArea pa, XmlReader reader, NamedValueCursor cursor) throws XlsException, XmlException, IOException {
+    private void readReferences(PivotFieldState2 pa, XmlReader reader, NamedValueCursor cursor) throws XlsException, XmlException, IOException {
         cursor.load(reader);
         // -1 marks a missing count. A references element with no count, or a negative one, is
         // rejected as an invalid file. Only the sign is checked; the count is not compared with
@@ -197,8 +198,8 @@ public class PivotAreaXmlReader {
                     }
                     // The reference is created before its x children are read, so indexes are
                     // appended in document order.
-                    PivotAreaReference ref = pa.createReference((int) fieldId, selected);
-                    ref.setCount(count);
+                    IndexedItem ref = pa.findItem((int) fieldId, selected);
+                    ref.setIndex(count);
                     Iterator it2 = reader.elements().iterator();
                     while (true) {
                         if (!it2.hasNext()) {
@@ -214,7 +215,7 @@ public class PivotAreaXmlReader {
                                 if (cursor.selectByKey("v")) {
                                     fieldId = cursor.asInt();
                                 }
-                                ref.addIndex((int) fieldId);
+                                ref.setFormat((int) fieldId);
                                 break;
                             default:
                                 break;

@@ -11,13 +11,13 @@ import com.selnotia.util.Mutable;
 public class PivotAxisMap extends AbstractPivotNode {
    private transient int[] indexMap;
 
-   PivotAxisMap(CacheField owner, CacheField source) {
+   PivotAxisMap(FieldValue owner, FieldValue source) {
       super(owner, source);
    }
 
    @Override
    public Mutable copy(CopyInfo copyInfo) {
-      return new PivotAxisMap((CacheField)this.getOwner().resolve(copyInfo), (CacheField)this.getSourceNode().resolve(copyInfo));
+      return new PivotAxisMap((FieldValue)this.getOwner().resolve(copyInfo), (FieldValue)this.getSourceNode().resolve(copyInfo));
    }
 
    @Override
@@ -27,12 +27,12 @@ public class PivotAxisMap extends AbstractPivotNode {
    }
 
    @Override
-   protected SharedItem getItemByIndex(int index) {
+   protected CellValue getItemByIndex(int index) {
       return this.getSourceNode().getIndexedItem(index);
    }
 
    @Override
-   protected SharedItem getItemByOffset(int index) {
+   protected CellValue getItemByOffset(int index) {
       return this.getSourceNode().getItemAt(index);
    }
 
@@ -42,12 +42,12 @@ public class PivotAxisMap extends AbstractPivotNode {
    }
 
    @Override
-   protected SharedItem getItemByLevel(int index) {
+   protected CellValue getItemByLevel(int index) {
       return this.getOwner().getIndexedItem(index);
    }
 
    @Override
-   protected SharedItem getItemByKey(int index) {
+   protected CellValue getItemByKey(int index) {
       return this.getOwner().getItemAt(index);
    }
 
@@ -65,7 +65,7 @@ public class PivotAxisMap extends AbstractPivotNode {
    }
 
    @Override
-   protected SharedItem getItemForValue(com.selnotia.util.CellValue value, com.selnotia.util.EngineContext context) {
+   protected CellValue getItemForValue(com.selnotia.util.CellValue value, com.selnotia.util.EngineContext context) {
       return null;
    }
 
@@ -74,19 +74,19 @@ public class PivotAxisMap extends AbstractPivotNode {
     */
    @Override
    protected void updateItems() {
-      CacheField owner = this.getOwner();
+      FieldValue owner = this.getOwner();
       int level = this.getLevel();
-      CacheField field;
+      FieldValue field;
       // When level is above 0, the owner is linked to the next cache field both ways.
       if(level > 0) {
          field = owner.getContext().cellAt(level);
          this.setLinkedNode(field);
          this.setNextNode(field);
-         field.getNode().setPreviousNode(owner);
+         field.getGroup().setPrev(owner);
       }
 
       field = this.getSourceNode();
-      int count = field.getBaseItemCount();
+      int count = field.getItemCount();
 
       int i;
       int mapped;
@@ -94,10 +94,10 @@ public class PivotAxisMap extends AbstractPivotNode {
       // skipped.
       for(i = 0; i < count; ++i) {
          mapped = this.indexMap[i];
-         SharedItem item = owner.getIndexedItem(mapped);
-         if(item instanceof PivotGroupEntry) {
-            SharedItem member = field.getIndexedItem(i);
-            ((PivotGroupEntry)item).addMember(member);
+         CellValue item = owner.getIndexedItem(mapped);
+         if(item instanceof MultiValue) {
+            CellValue member = field.getIndexedItem(i);
+            ((MultiValue)item).addItem(member);
          }
       }
 
@@ -108,21 +108,21 @@ public class PivotAxisMap extends AbstractPivotNode {
       for(i = 0; i < count; ++i) {
          mapped = field.getItemAt(i).getLegacyNewIndex();
          mapped = this.indexMap[mapped];
-         owner.addRecordItem(owner.getIndexedItem(mapped));
+         owner.pushItem(owner.getIndexedItem(mapped));
       }
 
    }
 
    @Override
    protected void prepare(boolean full) {
-      CacheField owner = this.getOwner();
-      CacheField source = this.getSourceNode();
+      FieldValue owner = this.getOwner();
+      FieldValue source = this.getSourceNode();
       int count = this.getMaxIndex();
 
       for(int i = 0; i < count; ++i) {
-         SharedItem item = source.getIndexedItem(i);
+         CellValue item = source.getIndexedItem(i);
          if(item.isNew()) {
-            owner.addItem(item);
+            owner.cloneItem(item);
          }
       }
 
@@ -133,52 +133,52 @@ public class PivotAxisMap extends AbstractPivotNode {
     */
    @Override
    protected void rebuild(boolean full) {
-      this.indexMap = new int[this.getSourceNode().getBaseItemCount()];
-      CacheField owner = this.getOwner();
-      CacheField source = this.getSourceNode();
+      this.indexMap = new int[this.getSourceNode().getItemCount()];
+      FieldValue owner = this.getOwner();
+      FieldValue source = this.getSourceNode();
       int count = owner.getItemCount();
 
       for(short index = 0; index < count; ++index) {
-         SharedItem item = owner.getGroupItem(index);
-         if(item instanceof PivotGroupEntry) {
-            PivotGroupEntry entry = (PivotGroupEntry)item;
-            int memberCount = entry.getMemberCount();
+         CellValue item = owner.getIndexedItem(index);
+         if(item instanceof MultiValue) {
+            MultiValue entry = (MultiValue)item;
+            int memberCount = entry.getItemCount();
 
             for(int m = 0; m < memberCount; ++m) {
-               SharedItem member = entry.getMember(m);
-               this.indexMap[source.findItem(member).getLegacyNewIndex()] = index;
+               CellValue member = entry.getItem(m);
+               this.indexMap[source.findMatching(member).getLegacyNewIndex()] = index;
             }
          } else {
-            this.indexMap[source.findItem(item).getLegacyNewIndex()] = index;
+            this.indexMap[source.findMatching(item).getLegacyNewIndex()] = index;
          }
       }
 
       // Records are cleared first so each record is mapped exactly once.
-      owner.clearRecordItems();
+      owner.resetPending();
       int recordCount = owner.getContext().getRecordCount();
 
       for(int i = 0; i < recordCount; ++i) {
          int mapped = source.getItemAt(i).getLegacyNewIndex();
          mapped = this.indexMap[mapped];
-         owner.addRecordItem(owner.getIndexedItem(mapped));
+         owner.pushItem(owner.getIndexedItem(mapped));
       }
 
    }
 
    @Override
    protected void clearItems() {
-      CacheField owner = this.getOwner();
-      CacheField previous = this.getPreviousNode();
-      AbstractPivotNode previousNode = previous.getNode();
-      CacheField next = this.getNextNode();
-      previousNode.setNextNode(next);
-      previousNode.setLinkedNode(next);
+      FieldValue owner = this.getOwner();
+      FieldValue previous = this.getPreviousNode();
+      SeriesBase previousNode = previous.getGroup();
+      FieldValue next = this.getNextNode();
+      previousNode.setNext(next);
+      previousNode.setOverlay(next);
       if(next != null) {
-         next.getNode().setPreviousNode(previous);
+         next.getGroup().setPrev(previous);
       } else if(previous == this.getSourceNode()) {
-         previous.setNode((AbstractPivotNode)null);
+         previous.setGroup((SeriesBase)null);
       }
 
-      owner.getContext().removeField(owner);
+      owner.getContext().removeValue(owner);
    }
 }

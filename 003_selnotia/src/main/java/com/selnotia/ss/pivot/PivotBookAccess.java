@@ -63,7 +63,7 @@ public class PivotBookAccess {
      * 
      * @return The bound PivotAdapter instance.
      */
-    protected WorkbookModel getPivotManager() {
+    protected PivotRangeRenderer getPivotManager() {
         return book.getContext().getPivotView();
     }
 

@@ -31,7 +31,7 @@ public class PivotCacheBinaryReader {
     /**
      * Records are read until the record type is -1. dest must be non-null.
      */
-    protected PivotCache readPivotCache(PivotCache dest, PackageStore package2, String definitionPath) throws XlsException, IOException {
+    protected WorkbookSheet readPivotCache(WorkbookSheet dest, PackageStore package2, String definitionPath) throws XlsException, IOException {
         if (dest == null)
             throw new AssertionError();
 
@@ -39,9 +39,9 @@ public class PivotCacheBinaryReader {
         reader.setInputStream(is);
         // count stays 0 without a header record, so the final check then expects no records.
         int len, count = 0;
-        SharedItem item = null;
+        CellValue item = null;
         String string = null;
-        CacheField field;
+        FieldValue field;
 
         // col is the field position inside the current record. It is reset by the record-start
         // marker, and each value record takes the next field.
@@ -155,16 +155,16 @@ public class PivotCacheBinaryReader {
         return dest;
     }
 
-    private void readRecordValues(PivotCache dest) throws XlsException, IOException {
-        SharedItem item = null;
+    private void readRecordValues(WorkbookSheet dest) throws XlsException, IOException {
+        CellValue item = null;
         String string;
         short year, month, day, hour, minute, second;
 
         int fieldCount = dest.getCellCount();
         for (int index = 0; index < fieldCount; index++) {
-            CacheField field = dest.cellAt(index);
+            FieldValue field = dest.cellAt(index);
             // Derived fields store no values here.
-            if (field.isDerived())
+            if (field instanceof CalcField)
                 continue;
 
             // Check validity
@@ -181,7 +181,7 @@ public class PivotCacheBinaryReader {
                 item = field.peekItem(checkIndex(field, reader.readInt()));
             } else if (field.isNumeric()) {
                 item = field.numberItem(reader.readDouble());
-            } else if (field.isText()) {
+            } else if (field.isFormulaFlag()) {
                 int len = reader.readInt();
                 if (len < 0 || len > reader.available())
                     throw new XlsException("InvalidFile");
@@ -212,7 +212,7 @@ public class PivotCacheBinaryReader {
     /**
      * A value past the last field gives InvalidFile.
      */
-    private static CacheField fieldAt(PivotCache dest, int col) throws XlsException {
+    private static FieldValue fieldAt(WorkbookSheet dest, int col) throws XlsException {
         if (col < 0 || col >= dest.getCellCount())
             throw new XlsException("InvalidFile");
         return dest.cellAt(col);
@@ -221,7 +221,7 @@ public class PivotCacheBinaryReader {
     /**
      * An index outside the shared items gives InvalidFile.
      */
-    private static int checkIndex(CacheField field, int index) throws XlsException {
+    private static int checkIndex(FieldValue field, int index) throws XlsException {
         if (index < 0 || index >= field.getSizeCount())
             throw new XlsException("InvalidFile");
         return index;

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Reads a pivot cache definition into a PivotCache and then reads the records part it references.
+ * Reads a pivot cache definition into a WorkbookSheet and then reads the records part it references.
  * It also keeps caches registered by numeric cache id.
  */
 public class PivotCacheReader {
@@ -33,7 +33,7 @@ public class PivotCacheReader {
   /**
    * Holds one entry per cache id, keyed by the id's decimal text.
    */
-  private final HashMap<String, PivotCache> pivotCaches = new HashMap<String, PivotCache>();
+  private final HashMap<String, WorkbookSheet> pivotCaches = new HashMap<String, WorkbookSheet>();
 
   public PivotCacheReader(OoxmlPartBase fileContext, Workbook workbook) {
     this.fileContext = fileContext;
@@ -43,7 +43,7 @@ public class PivotCacheReader {
   /**
    * Registering an id twice throws AssertionError.
    */
-  public void register(int cacheId, PivotCache pivotCache) {
+  public void register(int cacheId, WorkbookSheet pivotCache) {
     if (pivotCaches.containsKey(String.valueOf(cacheId))) {
       throw new AssertionError();
     }
@@ -63,7 +63,7 @@ public class PivotCacheReader {
   /**
    * Returns null for an id that was never registered.
    */
-  public PivotCache getCache(int cacheId) {
+  public WorkbookSheet getCache(int cacheId) {
     return pivotCaches.get(String.valueOf(cacheId));
   }
   
@@ -134,7 +134,7 @@ public class PivotCacheReader {
     return 0;
   }
 
-  public PivotCache load(final PivotCache pivotCache, InputStream input, Relationships relationships,
+  public WorkbookSheet load(final WorkbookSheet pivotCache, InputStream input, Relationships relationships,
                   PackageStore pkg, String relType
                   ) throws XlsException, IOException {
     String partPath = null;
@@ -298,11 +298,11 @@ public class PivotCacheReader {
     }
     
     // completeLoad runs even when no records part is referenced.
-    pivotCache.completeLoad();
+    pivotCache.complete();
     return pivotCache;
   }
   
-  private boolean parseCacheSource(final PivotCache pivotCache, XmlReader r, Relationships rels
+  private boolean parseCacheSource(final WorkbookSheet pivotCache, XmlReader r, Relationships rels
       ) throws XlsException, IOException, XmlException {
     CellRange range = null;
     String sheetName = null;
@@ -425,7 +425,7 @@ public class PivotCacheReader {
     return true;
   }
   
-  private void parseExtLst(final PivotCache pivotCache, XmlReader r
+  private void parseExtLst(final WorkbookSheet pivotCache, XmlReader r
       ) throws XmlException, XlsException {
     for(String t: r.elements()) {
       switch(t) {
@@ -441,7 +441,7 @@ public class PivotCacheReader {
   /**
    * Handles two extension forms: a sourceConnection name, and the pivotCacheDefinition flags.
    */
-  private void parseExt(XmlReader r, final PivotCache pivotCache) throws XmlException, XlsException {
+  private void parseExt(XmlReader r, final WorkbookSheet pivotCache) throws XmlException, XlsException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     for(String t2: r.elements()) {
       switch(t2) {
@@ -477,11 +477,11 @@ public class PivotCacheReader {
           }
           
           pivotCache.slicerData = slicerData;
-          pivotCache.supportSubqueryNonVisual = supportSubqueryNonVisual;
-          pivotCache.supportSubqueryCalcMem = supportSubqueryCalcMem;
-          pivotCache.supportAddCalcMems = supportAddCalcMems;
+          pivotCache.subqueryNonVisual = supportSubqueryNonVisual;
+          pivotCache.subqueryCalcMem = supportSubqueryCalcMem;
+          pivotCache.addCalcMems = supportAddCalcMems;
           pivotCache.pivotCacheId = pivotCacheId;
-          pivotCache.extDefined = true;
+          pivotCache.hasExtLst = true;
           break;
         default:
           break;
@@ -489,7 +489,7 @@ public class PivotCacheReader {
     }
   }
  
-  private void parseCalculatedItems(final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseCalculatedItems(final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     cur.load(r);
       
@@ -518,20 +518,18 @@ public class PivotCacheReader {
           if(cur.selectByKey(ATTR_FORMULA)) {
               formula = cur.getCurrentValue();
           }
-          PivotCache.CalculatedItem items = pivotCache.addCalculatedItem();
+          WorkbookSheet.FormulaWriter items = pivotCache.newFormulaWriter();
           for(String t2: r.elements()) {
             switch(t2) {
               case E_PIVOT_AREA:
-                pivotAreaReader.readPivotArea(items.getArea(), r, cur);
+                pivotAreaReader.readPivotArea(items.getState(), r, cur);
                 break;
               default:
                 break;
             }
           }
           // An empty formula leaves the item without one.
-          if(formula != null && formula.length() > 0) {
-            items.setFormula(formula);
-          }
+          items.writeText(formula != null && formula.length() > 0 ? formula : null);
           break;
         default:
           break;
@@ -539,7 +537,7 @@ public class PivotCacheReader {
     }
   }
   
-  private void parseMaps(final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseMaps(final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
       
     for(String t: r.elements()) {
@@ -566,7 +564,7 @@ public class PivotCacheReader {
     }
   }
   
-  private void parseMeasureGroups(final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseMeasureGroups(final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
       
     for(String t: r.elements()) {
@@ -594,7 +592,7 @@ public class PivotCacheReader {
     }
   }
 
-  private void parseDimensions(final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseDimensions(final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
       
     for(String t: r.elements()) {
@@ -631,7 +629,7 @@ public class PivotCacheReader {
     }
   }
   
-  private void parseKpis(final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseKpis(final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
 
     for(String t: r.elements()) {
@@ -682,7 +680,7 @@ public class PivotCacheReader {
     }
   }
 
-  private void parseCacheHierarchies(final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseCacheHierarchies(final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
       
     for(String t: r.elements()) {
@@ -783,7 +781,7 @@ public class PivotCacheReader {
     }
   }
   
-  private void parseFieldsUsage(CacheHierarchy ch, final PivotCache pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseFieldsUsage(CacheHierarchy ch, final WorkbookSheet pivotCache, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     // A fieldsUsage element replaces any earlier list. fieldUsage entries without x are dropped.
     ch.fieldUsages = new ArrayList<Integer>();
@@ -803,7 +801,7 @@ public class PivotCacheReader {
     }
   }
 
-  private void parseCacheFields(final PivotCache pivotCache, XmlReader r) throws XmlException, IOException, XlsException {
+  private void parseCacheFields(final WorkbookSheet pivotCache, XmlReader r) throws XmlException, IOException, XlsException {
     int fieldIndex = 0;
     boolean databaseField = true;
     
@@ -891,7 +889,7 @@ public class PivotCacheReader {
           if(formula != null) {
             calculated = true;
           }
-          CacheField pcc = pivotCache.addField(name, calculated);
+          FieldValue pcc = pivotCache.addField(name, calculated);
           if(pcc.getFixed()) {
             try {
               pcc.setFormula(formula);
@@ -907,7 +905,7 @@ public class PivotCacheReader {
             pcc.level = level;
           }
           pcc.caption = caption;
-          pcc.setNumberFormat(workbook.getFormatAt(formatIndex));
+          pcc.setStyleRef(workbook.getFormatAt(formatIndex));
           if(propertyName != null) {
             pcc.propertyName = propertyName;
           }
@@ -945,7 +943,7 @@ public class PivotCacheReader {
     }
   }
 
-  private void parseSharedItems(CacheField field, XmlReader r) throws XmlException, XlsException {
+  private void parseSharedItems(FieldValue field, XmlReader r) throws XmlException, XlsException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     cur.load(r);
 
@@ -987,10 +985,10 @@ public class PivotCacheReader {
       field.setContainsInteger(cur.asBoolean());
     }    
     if(cur.selectByKey(ATTR_MIN_DATE)) {
-      field.setMinDate(cur.asCalendar());
+      field.setStartDate(cur.asCalendar());
     }      
     if(cur.selectByKey(ATTR_MAX_DATE)) {
-      field.setMaxDate(cur.asCalendar());
+      field.setEndDate(cur.asCalendar());
     }      
     if(cur.selectByKey(ATTR_MIN_VALUE)) {
       field.setMinValue(cur.asDouble());
@@ -1010,13 +1008,13 @@ public class PivotCacheReader {
     if(field.getSizeCount() != count) {
       throw new AssertionError();
     }
-    field.setSharedItemCount(count);
+    field.sharedCount = count;
   }
 
   /**
    * Serves both sharedItems and groupItems, and adds items to the field in document order.
    */
-  private void parseItems(CacheField field, XmlReader r) throws XmlException, XlsException {
+  private void parseItems(FieldValue field, XmlReader r) throws XmlException, XlsException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
       
     for(String t: r.elements()) {
@@ -1049,7 +1047,7 @@ public class PivotCacheReader {
           }
           break;
         case E_S:
-          SharedItem si;
+          CellValue si;
           String sv = null;
           String c = null;
           boolean f = false; 
@@ -1082,11 +1080,11 @@ public class PivotCacheReader {
       }
     }
     // These two calls run once after all items, even when none were read.
-    field.completeItems();
+    field.finishItems();
     field.recalculate();
   }
 
-  private void parseFieldGroup(final PivotCache pivotCache, CacheField pcc, XmlReader r, boolean databaseField) throws XlsException, IOException, XmlException {
+  private void parseFieldGroup(final WorkbookSheet pivotCache, FieldValue pcc, XmlReader r, boolean databaseField) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
       cur.load(r);
       
@@ -1113,7 +1111,7 @@ public class PivotCacheReader {
       
       // The base field is looked up among fields already added. So base must name an earlier field
       // or this field itself.
-      CacheField parentCacheField = effectiveParentField ? pcc : pivotCache.cellAt(baseIndex);
+      FieldValue parentCacheField = effectiveParentField ? pcc : pivotCache.cellAt(baseIndex);
       // The group is discrete only when the source field has neither date nor numeric items. A
       // text-only field therefore takes discretePr, and a numeric or date field takes rangePr.
       pcc.setDiscrete(!parentCacheField.getGrouped() && !parentCacheField.getShrink());
@@ -1145,7 +1143,7 @@ public class PivotCacheReader {
     }
   }
 
-  private void parseDiscretePr(CacheField pcc, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseDiscretePr(FieldValue pcc, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     cur.load(r);
     int count = -1;
@@ -1193,7 +1191,7 @@ public class PivotCacheReader {
     pcc.setDiscreteItems(index == x.length ? x : Arrays.copyOf(x, index));
   }
 
-  private void parseRangePr(CacheField pcc, XmlReader r) throws XlsException, IOException, XmlException {  
+  private void parseRangePr(FieldValue pcc, XmlReader r) throws XlsException, IOException, XmlException {  
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     cur.load(r);
    
@@ -1241,7 +1239,7 @@ public class PivotCacheReader {
     }
   }
 
-  private void parseGroupItems(CacheField field, XmlReader r) throws XlsException, IOException, XmlException {
+  private void parseGroupItems(FieldValue field, XmlReader r) throws XlsException, IOException, XmlException {
     NamedValueCursor cur  = new NamedValueCursor(workbook.getSettings());
     cur.load(r);
     // Without a count attribute, the -1 never equals an item count, so the check below throws.

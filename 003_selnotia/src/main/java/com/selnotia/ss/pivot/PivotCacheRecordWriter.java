@@ -20,7 +20,7 @@ public class PivotCacheRecordWriter {
      * A failed updateRecords only prints its trace, and the current records are written as they
      * are.
      */
-    public void writeXml(PivotCache cache, StringWriter writer) throws IOException {
+    public void writeXml(WorkbookSheet cache, StringWriter writer) throws IOException {
         try {
             cache.updateRecords();
         } catch (XlsException e) {
@@ -35,15 +35,15 @@ public class PivotCacheRecordWriter {
             writer.write("<r>");
             int numFields = cache.getCellCount();
             for (int j = 0; j < numFields; j++) {
-                CacheField field = cache.cellAt(j);
-                SharedItem item = field.getItemAt(i);
+                FieldValue field = cache.cellAt(j);
+                CellValue item = field.getItemAt(i);
 
                 // The item is bound to the owner before its index or text is read.
                 item.bind(cache.getOwner());
 
                 // An index is written only for an indexed field that has shared items. The reader
                 // rejects an index outside them.
-                if (field.getSizeCount() > 0 && field.isIndexed()) {
+                if (field.getSizeCount() > 0 && field.getWrapText()) {
                     writer.write("<x v=\"" + item.getIndex() + "\"/>");
                 } else {
                     writeXmlCell(item, writer);
@@ -57,7 +57,7 @@ public class PivotCacheRecordWriter {
     /**
      * The tag is chosen in this order. Any other kind falls back to e.
      */
-    private void writeXmlCell(SharedItem item, StringWriter writer) throws IOException {
+    private void writeXmlCell(CellValue item, StringWriter writer) throws IOException {
         String tag;
 
         if (item.isNumber()) {
@@ -100,7 +100,7 @@ public class PivotCacheRecordWriter {
     /**
      * A failed updateRecords is ignored, and the current records are written.
      */
-    public void writeBinary(PivotCache cache, RecordWriter writer) throws IOException {
+    public void writeBinary(WorkbookSheet cache, RecordWriter writer) throws IOException {
         try {
             cache.updateRecords();
         } catch (XlsException ex) {
@@ -121,7 +121,7 @@ public class PivotCacheRecordWriter {
         writer.flushBuffer();
     }
 
-    private void writeBinaryRow(RecordWriter writer, PivotCache cache, int row) throws IOException {
+    private void writeBinaryRow(RecordWriter writer, WorkbookSheet cache, int row) throws IOException {
         // Each row begins with this marker so the reader restarts at field 0. Rows are written as
         // one record per value.
         writer.setRecordType(0x0022); // start of a record
@@ -129,14 +129,14 @@ public class PivotCacheRecordWriter {
 
         int numFields = cache.getCellCount();
         for (int i = 0; i < numFields; i++) {
-            CacheField field = cache.cellAt(i);
-            SharedItem item = field.getItemAt(row);
+            FieldValue field = cache.cellAt(i);
+            CellValue item = field.getItemAt(row);
 
             item.bind(cache.getOwner());
 
             // Indexed is checked first, so an indexed field always writes an index, whatever the
             // item kind.
-            if (field.isIndexed()) {
+            if (field.getWrapText()) {
                 // shared item index
                 writer.setRecordType(0x001A);
                 writer.writeInt(item.getIndex());
@@ -168,7 +168,7 @@ public class PivotCacheRecordWriter {
                 writer.writeFlag(temp ? (byte) 1 : (byte) 0); // value
                 writer.flushBuffer();
             } else if (item.isError()) {
-                int err = ((SharedErrorItem) item).getErrorCode();
+                int err = ((StringValue) item).getErrorCode();
 
                 // error
                 writer.setRecordType(0x0017);

@@ -17,7 +17,7 @@ import java.io.StringWriter;
 import java.util.Calendar;
 
 /**
- * Writes a PivotCache object as an XML definition or as binary records.
+ * Writes a WorkbookSheet object as an XML definition or as binary records.
  */
 public class PivotCacheWriter {
   private final Workbook workbook;
@@ -33,7 +33,7 @@ public class PivotCacheWriter {
     this.workbook = wb;
   }
 
-  public void writeDefinition(PivotCache cache, String sourceId,
+  public void writeDefinition(WorkbookSheet cache, String sourceId,
       StringWriter sw) throws IOException {
     XmlWriter writer = new XmlWriter(sw);
     this.calculatedItemCount = cache.getCalculatedItemCount();
@@ -102,7 +102,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeExtensions(PivotCache cache, XmlWriter writer) {
+  private void writeExtensions(WorkbookSheet cache, XmlWriter writer) {
     String xml = cache.extensionXml;
     // Stored extension XML is written verbatim, and the separate extension flags are then ignored.
     // Otherwise the x14 extension is built only when hasExtLst is set.
@@ -140,7 +140,7 @@ public class PivotCacheWriter {
     }
   }
 
-  private boolean isSourceUnresolved(PivotCache cache) {
+  private boolean isSourceUnresolved(WorkbookSheet cache) {
     int type = cache.getSourceType();
     String typeStr;
     typeStr = this.sourceTypeName(type);
@@ -168,7 +168,7 @@ public class PivotCacheWriter {
     }
   }
 
-  private void writeCacheSource(PivotCache cache, XmlWriter writer)
+  private void writeCacheSource(WorkbookSheet cache, XmlWriter writer)
       throws IOException {
     writer.openElement("cacheSource");
     String typeStr = null;
@@ -232,8 +232,8 @@ public class PivotCacheWriter {
           writer.openElement("worksheetSource");
           // The range is used without a null check, so a worksheet source with neither kind of
           // name must have one.
-          CellRange2 range = cache.getSourceRange();
-          writer.writeStringAttribute("ref", range.toString());
+          com.selnotia.ss.CellRange range = cache.getSourceRange();
+          writer.writeStringAttribute("ref", new CellRange2(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()).toString());
           writer.writeStringAttribute("sheet", RichTextWriter.escapeXml(cache.getSheetName()));
           if (rel != null)
             writer.writeStringAttribute("r:id", rel.getTarget());
@@ -244,7 +244,7 @@ public class PivotCacheWriter {
     writer.closeElement(); // cacheSource
   }
 
-  private void writeMaps(PivotCache cache, XmlWriter writer) {
+  private void writeMaps(WorkbookSheet cache, XmlWriter writer) {
     int mapCount = cache.getMaps().size();
     if (mapCount <= 0)
       return;
@@ -259,7 +259,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeMeasureGroups(PivotCache cache, XmlWriter writer) {
+  private void writeMeasureGroups(WorkbookSheet cache, XmlWriter writer) {
     int count = cache.getMeasureGroups().size();
     if (count <= 0)
       return;
@@ -274,7 +274,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeDimensions(PivotCache cache, XmlWriter writer) {
+  private void writeDimensions(WorkbookSheet cache, XmlWriter writer) {
     int count = cache.getDimensions().size();
     if (count <= 0)
       return;
@@ -294,7 +294,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeKpis(PivotCache cache, XmlWriter writer) {
+  private void writeKpis(WorkbookSheet cache, XmlWriter writer) {
     int count = cache.getKpis().size();
     // Unlike the other collections, an empty KPI list still writes kpis with count="0". The binary
     // path writes nothing in that case.
@@ -321,7 +321,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeCacheHierarchies(PivotCache cache, XmlWriter writer) {
+  private void writeCacheHierarchies(WorkbookSheet cache, XmlWriter writer) {
     int size = cache.getCacheHierarchies().size();
     if (size <= 0)
       return;
@@ -378,20 +378,20 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeCacheFields(PivotCache cache, XmlWriter writer)
+  private void writeCacheFields(WorkbookSheet cache, XmlWriter writer)
       throws IOException {
 
     writer.openElement("cacheFields");
     int nFields = cache.getCellCount();
     writer.writeIntAttribute("count", nFields);
     for (int i = 0; i < nFields; i++) {
-      CacheField field = cache.cellAt(i);
+      FieldValue field = cache.cellAt(i);
       this.writeCacheField(field, writer);
     }
     writer.closeElement(); // cacheFields
   }
 
-  private void writeCacheField(CacheField field, XmlWriter writer)
+  private void writeCacheField(FieldValue field, XmlWriter writer)
       throws IOException {
 
     // recalculate() runs before any flag is read, because the type summaries and grouping state below
@@ -405,11 +405,11 @@ public class PivotCacheWriter {
     if (field.propertyName != null)
       writer.writeStringAttribute("propertyName", field.propertyName);
     writer.writeIntAttribute("numFmtId",
-        field.getNumberFormat() != null ? field.getNumberFormat()
+        field.getStyleRef() != null ? field.getStyleRef()
             .getLegacyNewIndex() : 0);
 
     if (field.getFixed()) {
-      writer.writeStringAttribute("formula", field.getFormula());
+      writer.writeStringAttribute("formula", field.getFormulaText());
     }
 
     if (field.hierarchy != 0)
@@ -445,7 +445,7 @@ public class PivotCacheWriter {
     writer.closeElement(); // cacheField
   }
 
-  private void writeMpMaps(CacheField field, XmlWriter writer) {
+  private void writeMpMaps(FieldValue field, XmlWriter writer) {
     for (int i = 0; i < field.mappingIndexes.size(); i++) {
       int n = field.mappingIndexes.get(i);
       writer.openElement("mpMap");
@@ -455,7 +455,7 @@ public class PivotCacheWriter {
 
   }
 
-  private void writeFieldGroup(CacheField field, XmlWriter writer)
+  private void writeFieldGroup(FieldValue field, XmlWriter writer)
       throws IOException {
 
     writer.openElement("fieldGroup");
@@ -465,7 +465,7 @@ public class PivotCacheWriter {
     // The base comes from the range for date or numeric items. Otherwise it comes from
     // getBaseIndex, except for a discrete range group, which gets no base attribute.
     if (field.getGrouped() || field.getShrink())
-      writer.writeIntAttribute("base", field.getBaseFromRange());
+      writer.writeIntAttribute("base", field.getBaseIndex());
     else if (!field.isRangeGroup() || !field.isTextGroup())
       writer.writeIntAttribute("base", field.getBaseIndex());
 
@@ -484,7 +484,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeGroupItems(CacheField field, XmlWriter writer)
+  private void writeGroupItems(FieldValue field, XmlWriter writer)
       throws IOException {
 
     writer.openElement("groupItems");
@@ -495,7 +495,7 @@ public class PivotCacheWriter {
         int count = field.getItemCount();
         writer.writeIntAttribute("count", count);
         for (int i = 0; i < count; i++) {
-          SharedItem item = field.peekItem(i);
+          com.selnotia.ss.pivot.CellValue item = field.peekItem(i);
           this.writeSharedItem(item,writer);
         }
       }
@@ -505,14 +505,14 @@ public class PivotCacheWriter {
       int count = field.getRangeCount();
       writer.writeIntAttribute("count", count);
       for (int i = 0; i < count; i++) {
-        CacheField rf = field.getRangeItem(i);
+        FieldValue rf = field.getRangeItem(i);
         this.writeCacheField(rf, writer);
       }
     }
     writer.closeElement();
   }
 
-  private void writeRangePr(CacheField field, XmlWriter writer)
+  private void writeRangePr(FieldValue field, XmlWriter writer)
       throws IOException {
     writer.openElement("rangePr");
     writer.writeStringAttribute("autoStart", field.isAutoStart() ? "1" : "0");
@@ -586,7 +586,7 @@ public class PivotCacheWriter {
     return gpName;
   }
 
-  private void writeDiscretePr(CacheField field, XmlWriter writer)
+  private void writeDiscretePr(FieldValue field, XmlWriter writer)
       throws IOException {
     writer.openElement("discretePr");
     int count = field.getDiscreteCount();
@@ -599,7 +599,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeSharedItems(CacheField field, XmlWriter writer)
+  private void writeSharedItems(FieldValue field, XmlWriter writer)
       throws IOException {
 
     int count = field.getItemCount();
@@ -640,10 +640,10 @@ public class PivotCacheWriter {
     }
     // Without a connection or explicit items, the element carries only the type summary. The count
     // and the item children are written together, so the count always matches the children.
-    if (hasConnection || field.isWithItems()) {
+    if (hasConnection || field.getWrapText()) {
       writer.writeRawIntAttribute("count", count);
       for (int i = 0; i < count; i++) {
-        SharedItem item = field.peekItem(i);
+        com.selnotia.ss.pivot.CellValue item = field.peekItem(i);
         // Each item gets the shared base date before writing, so date values use the same epoch as
         // minDate and maxDate.
         item.setBaseDate(PivotDefaults.getBaseDate());
@@ -654,7 +654,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeSharedItem(SharedItem item, XmlWriter writer)
+  private void writeSharedItem(com.selnotia.ss.pivot.CellValue item, XmlWriter writer)
       throws IOException {
 
     // Picks the element name by kind, tested in this order, so number wins if several tests hold.
@@ -706,7 +706,7 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeCalculatedItems(PivotCache cache, XmlWriter writer)
+  private void writeCalculatedItems(WorkbookSheet cache, XmlWriter writer)
       throws IOException {
     if (this.calculatedItemCount <= 0)
       return;
@@ -719,39 +719,39 @@ public class PivotCacheWriter {
     writer.closeElement();
   }
 
-  private void writeCalculatedItem(PivotCache cache, XmlWriter writer, int index)
+  private void writeCalculatedItem(WorkbookSheet cache, XmlWriter writer, int index)
       throws IOException {
     writer.startElement("calculatedItem");
 
     String formula = this.getCalcFormula(cache, index);
     // The formula is omitted when it is null, which happens when evaluation yields no text.
     writer.writeStringAttributeIfChanged("formula", formula, null);
-    PivotCache.CalculatedItem pi = cache.getCalculatedItem(index);
+    WorkbookSheet.RangeView pi = cache.newRangeView(index);
     PivotAreaWriter awriter = new PivotAreaWriter();
-    awriter.writePivotArea(pi.getArea(), writer);
+    awriter.writePivotArea(pi.getState(), writer);
     writer.endElement(); // calculatedItem
   }
 
   /**
-   * These helpers cast the holder's token to PivotFormula.Token. Any other token type throws
-   * ClassCastException.
+   * These helpers cast the information of the cache's selection to a PivotItemCollection. Any
+   * other kind throws ClassCastException.
    */
-  private RefToken.RefArray getFormulaItems(PivotCache cache, int index) {
-    PivotFormula.Token token = (PivotFormula.Token) cache.getFormulaHolder(index).getToken();
-    return token.getRefArray();
+  private SeriesRef.SeriesRefList getFormulaItems(WorkbookSheet cache, int index) {
+    PivotItemCollection token = (PivotItemCollection) cache.getChain(index).getInfo();
+    return token.getSeriesRefs();
   }
 
-  private DrawObject getCalcDimension(PivotCache cache, int index) {
-    PivotFormula.Token token = (PivotFormula.Token) cache.getFormulaHolder(index).getToken();
-    return token.getDrawObject();
+  private DrawObject getCalcDimension(WorkbookSheet cache, int index) {
+    PivotItemCollection token = (PivotItemCollection) cache.getChain(index).getInfo();
+    return token.getFormula();
   }
 
-  private String getCalcFormula(PivotCache cache, int index) {
-    PivotFormula.Token token = (PivotFormula.Token) cache.getFormulaHolder(index).getToken();
-    // The formula text is rendered using the locale tag from the cache's parse context.
-    FormulaParser settings = new FormulaParser(cache, false);
-    TextBuffer localUnparsed = token.evaluate(settings,
-        cache.getParseContext().getLocaleTag(), false);
+  private String getCalcFormula(WorkbookSheet cache, int index) {
+    PivotItemCollection token = (PivotItemCollection) cache.getChain(index).getInfo();
+    // The formula text is rendered with the invariant symbols the files keep formulas in.
+    ChartFormulaParser settings = new ChartFormulaParser(cache, false);
+    TextBuffer localUnparsed = cache.getWorkbook().calcEngine().evalRecord(token.getFormula(), cache.getWorkbook(),
+        settings, com.selnotia.util.FormatOptions.create(cache.getNumberFormat().getConfig(), 0x40000001));
     String formula = null;
     if (localUnparsed != null) {
       formula = localUnparsed.toString();
@@ -760,7 +760,7 @@ public class PivotCacheWriter {
     return formula;
   }
 
-  public void writeBinary(PivotCache cache, RecordWriter writer,
+  public void writeBinary(WorkbookSheet cache, RecordWriter writer,
       String sourceId) throws IOException {
     
 
@@ -846,7 +846,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryCacheSource(PivotCache cache, RecordWriter writer)
+  private void writeBinaryCacheSource(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
 
     int type = cache.getSourceType();
@@ -884,7 +884,7 @@ public class PivotCacheWriter {
       DefinedName name = cache.getNamedRange();
       String name2 =  cache.getWorksheetSourceName();
       String sheetName = cache.getSheetName();
-      CellRange2 range = cache.getSourceRange();
+      com.selnotia.ss.CellRange range = cache.getSourceRange();
       byte nameFlags = 0;
       // Either kind of name selects the name form. Otherwise bit 0x02 in sheetFlags announces the
       // sheet name, and the range follows as four ints.
@@ -939,7 +939,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryCacheFields(PivotCache cache, RecordWriter writer)
+  private void writeBinaryCacheFields(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
 
     int fCount = cache.getCellCount();
@@ -947,14 +947,14 @@ public class PivotCacheWriter {
     writer.writeInt(fCount);
     writer.flushBuffer();
     for (int i = 0; i < fCount; i++) {
-      CacheField field = cache.cellAt(i);
+      FieldValue field = cache.cellAt(i);
       this.writeBinaryCacheField(field, writer);
     }
     writer.setRecordType(182);
     writer.flushBuffer();
   }
 
-  private void writeBinaryCacheField(CacheField field, RecordWriter writer)
+  private void writeBinaryCacheField(FieldValue field, RecordWriter writer)
       throws IOException {
 
     field.recalculate();
@@ -985,7 +985,7 @@ public class PivotCacheWriter {
     if (hasProperty)
       flags2 |= 0x02;
 
-    NumberFormatCode numberFormat = field.getNumberFormat();
+    NumberFormatCode numberFormat = field.getStyleRef();
     int numFmt = 0;
     if (numberFormat != null)
       numFmt = numberFormat.getLegacyNewIndex();
@@ -1010,7 +1010,7 @@ public class PivotCacheWriter {
     if (hasFormula) {
       // writeRef emits the formula and returns its item count, which is written right after it.
       // finishPending must run before the record is flushed.
-      int itemCount = writer.encodeFormula(field.getFormulaBytes(), 0, 0, 0);
+      int itemCount = writer.encodeFormula(field.getReference(), 0, 0, 0);
       writer.writeInt(itemCount);
       writer.finishPending();
     }
@@ -1028,7 +1028,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
 
     if (hasFormula) {
-      RefToken.RefArray refs = field.getFormulaRefs();
+      SeriesRef.SeriesRefList refs = field.getSpec();
       this.writeBinaryFormulas(refs, writer);
     }
     if (!field.hasGroup() || field.isTextGroup()) {
@@ -1046,7 +1046,7 @@ public class PivotCacheWriter {
    * An empty list writes no records at all. Otherwise record 253 with the count opens the list,
    * 254 closes it, and each reference is framed by 255 and 256.
    */
-  private void writeBinaryFormulas(RefToken.RefArray refs, RecordWriter writer)
+  private void writeBinaryFormulas(SeriesRef.SeriesRefList refs, RecordWriter writer)
       throws IOException {
     boolean hasCond;
     int tickFlags, flags1;
@@ -1057,9 +1057,9 @@ public class PivotCacheWriter {
       writer.writeInt(refCount);
       writer.flushBuffer();
       for (int formIndex = 0; formIndex < refCount; formIndex++) {
-        RefToken token = refs.getItem(formIndex);
-        CacheField ref = token.getOwnerRef();
-        SharedItem tick = token.getTick();
+        SeriesRef token = refs.getPoint(formIndex);
+        FieldValue ref = token.getSeriesRef();
+        com.selnotia.ss.pivot.CellValue tick = token.getCategoryRef();
         // plain field references carry the field index, calculated members none
         if (ref != null && tick == null)
           sfIndex = ref.getLegacyNewIndex();
@@ -1086,8 +1086,8 @@ public class PivotCacheWriter {
           tickFlags = 0;
           boolean unk1 = (tickFlags & 0x01) != 0;
           boolean dataField = (tickFlags & 0x02) != 0;
-          int index2 = token.getRefIndex();
-          int index3 = token.getOffsetIndex();
+          int index2 = token.getIndex();
+          int index3 = token.getOffset();
           writer.setRecordType(259);
           writer.writeFlag((byte) tickFlags);
           writer.writeInt(index2);
@@ -1108,7 +1108,7 @@ public class PivotCacheWriter {
     
   }
 
-  private void writeBinarySharedItems(CacheField field, RecordWriter writer)
+  private void writeBinarySharedItems(FieldValue field, RecordWriter writer)
       throws IOException {
 
     int count = field.getItemCount();
@@ -1132,7 +1132,7 @@ public class PivotCacheWriter {
       flags |= 0x01;
     if (!field.getEnabled())
       flags |= 0x02;
-    boolean numericOnly = field.isNumericOnly();
+    boolean numericOnly = field.isNumeric();
     if (numericOnly)
       flags |= 0x04;
     if (containsString)
@@ -1146,7 +1146,7 @@ public class PivotCacheWriter {
       flags |= 0x40;
     if (field.getRotated())
       flags |= 0x80;
-    boolean writeMaxMin = field.hasNumericRange();
+    boolean writeMaxMin = field.getShrink();
     if (writeMaxMin)
       flags |= 0x100;
     boolean newJustItems = (flags & 0x200) != 0;
@@ -1154,7 +1154,7 @@ public class PivotCacheWriter {
     if (!numericOnly && !containsNum && writeMaxMin)
       writeMaxMin = false;
 
-    boolean writeItems = hasConnection || field.isWithItems();
+    boolean writeItems = hasConnection || field.getWrapText();
     // When items are not listed, the record still carries the flags but a count of 0. count2 keeps
     // the real number.
     if (!writeItems)
@@ -1181,11 +1181,11 @@ public class PivotCacheWriter {
     writer.flushBuffer();
 
     // This is the same condition as writeItems, so the loop runs with the real count.
-    if (hasConnection || field.isWithItems()) {
+    if (hasConnection || field.getWrapText()) {
 
       int writes = 0;
       int possibleWrites = count2;
-      SharedItem item = field.peekItem(0);
+      com.selnotia.ss.pivot.CellValue item = field.peekItem(0);
       int pgTypeFlags;
 
       if (item.isNumber())
@@ -1215,7 +1215,7 @@ public class PivotCacheWriter {
    * Record codes by kind: 20 blank, missing or unknown; 21 number; 22 boolean; 23 error; 24
    * string; 31 formula string; 25 date. Blank is tested first.
    */
-  private void writeBinarySharedItem(SharedItem item, RecordWriter writer)
+  private void writeBinarySharedItem(com.selnotia.ss.pivot.CellValue item, RecordWriter writer)
       throws IOException {
     byte code;
     
@@ -1230,8 +1230,8 @@ public class PivotCacheWriter {
       writer.writeDouble(dbl);
       writer.flushBuffer();
     } else if (item.isString()) {
-      // String items must be SharedStringItem instances, or the cast throws ClassCastException.
-      SharedStringItem ssrTemp = (SharedStringItem)item;
+      // String items must be FormulaValue instances, or the cast throws ClassCastException.
+      FormulaValue ssrTemp = (FormulaValue)item;
       String str = item.getStringValue();
       if (ssrTemp.isFormula()) {
         code = 31;
@@ -1278,9 +1278,9 @@ public class PivotCacheWriter {
       writer.flushBuffer();
     } else if (item.isError()) {
       code = 23;
-      // Error items must be SharedErrorItem instances. The stored code is converted with
+      // Error items must be StringValue instances. The stored code is converted with
       // CellValue.typeToFormat and written as one byte.
-      SharedErrorItem savedItem = (SharedErrorItem)item;
+      StringValue savedItem = (StringValue)item;
       int errorCode = savedItem.getErrorCode();
       writer.setRecordType(code);
       writer.writeFlag((byte) CellValue.typeToFormat((short)errorCode));
@@ -1293,7 +1293,7 @@ public class PivotCacheWriter {
 
   }
 
-  private void writeBinaryFieldGroup(CacheField field, RecordWriter writer)
+  private void writeBinaryFieldGroup(FieldValue field, RecordWriter writer)
       throws IOException {
 
     // An absent parent or base is written as -1, where the XML path omits the attribute.
@@ -1303,7 +1303,7 @@ public class PivotCacheWriter {
 
     int base = -1;
     if (field.getGrouped() || field.getShrink())
-      base = field.getBaseFromRange();
+      base = field.getBaseIndex();
     else if (!field.isRangeGroup() || !field.isTextGroup())
       base = field.getBaseIndex();
 
@@ -1325,7 +1325,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryDiscretePr(CacheField field, RecordWriter writer)
+  private void writeBinaryDiscretePr(FieldValue field, RecordWriter writer)
       throws IOException {
     int count = field.getDiscreteCount();
     writer.setRecordType(225);
@@ -1341,7 +1341,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryRangePr(CacheField field, RecordWriter writer)
+  private void writeBinaryRangePr(FieldValue field, RecordWriter writer)
       throws IOException {
 
     int flags = 0;
@@ -1384,10 +1384,10 @@ public class PivotCacheWriter {
    * Mirrors writeGroupItems. Range groups list shared items, other groups list nested cache fields
    * recursively, and a discrete range group is rejected.
    */
-  private void writeBinaryGroupItems(CacheField field, RecordWriter writer)
+  private void writeBinaryGroupItems(FieldValue field, RecordWriter writer)
       throws IOException {
     int count;
-    SharedItem item;
+    com.selnotia.ss.pivot.CellValue item;
     int i;
 
     if (field.isRangeGroup()) {
@@ -1410,7 +1410,7 @@ public class PivotCacheWriter {
       writer.writeInt(count);
       writer.flushBuffer();
       for (i = 0; i < count; i++) {
-        CacheField rf = field.getRangeItem(i);
+        FieldValue rf = field.getRangeItem(i);
         this.writeBinaryCacheField(rf, writer);
       }
     }
@@ -1421,7 +1421,7 @@ public class PivotCacheWriter {
    * dimension reference and its item count. Its pivot area and formula refs follow, and 246 closes
    * it.
    */
-  private void writeBinaryCalculatedItems(PivotCache cache, RecordWriter writer)
+  private void writeBinaryCalculatedItems(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
 
     if (calculatedItemCount <= 0)
@@ -1439,10 +1439,10 @@ public class PivotCacheWriter {
       writer.writeInt(itemCount);
       writer.finishPending();
       writer.flushBuffer();
-      PivotCache.CalculatedItem pi = cache.getCalculatedItem(i);
+      WorkbookSheet.RangeView pi = cache.newRangeView(i);
       PivotAreaWriter awriter = new PivotAreaWriter();
-      awriter.writeBinaryPivotArea(pi.getArea(), writer);
-      RefToken.RefArray refs = getFormulaItems(cache, i);
+      awriter.writeBinaryPivotArea(pi.getState(), writer);
+      SeriesRef.SeriesRefList refs = getFormulaItems(cache, i);
       this.writeBinaryFormulas(refs, writer);
 
       writer.setRecordType(246);
@@ -1452,7 +1452,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryCacheHierarchies(PivotCache cache, RecordWriter writer)
+  private void writeBinaryCacheHierarchies(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
 
     int size = cache.getCacheHierarchies().size();
@@ -1570,7 +1570,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryKpis(PivotCache cache, RecordWriter writer)
+  private void writeBinaryKpis(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
     int size = cache.getKpis().size();
     if (size <= 0)
@@ -1647,7 +1647,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryDimensions(PivotCache cache, RecordWriter writer)
+  private void writeBinaryDimensions(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
     int size = cache.getDimensions().size();
     if (size <= 0)
@@ -1673,7 +1673,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryMeasureGroups(PivotCache cache, RecordWriter writer)
+  private void writeBinaryMeasureGroups(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
     int size = cache.getMeasureGroups().size();
     if (size <= 0)
@@ -1695,7 +1695,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryMaps(PivotCache cache, RecordWriter writer)
+  private void writeBinaryMaps(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
     int size = cache.getMaps().size();
     if (size <= 0)
@@ -1716,7 +1716,7 @@ public class PivotCacheWriter {
     writer.flushBuffer();
   }
 
-  private void writeBinaryExtensions(PivotCache cache, RecordWriter writer)
+  private void writeBinaryExtensions(WorkbookSheet cache, RecordWriter writer)
       throws IOException {
     int pcId = 0;
     if (cache.hasExtLst) {

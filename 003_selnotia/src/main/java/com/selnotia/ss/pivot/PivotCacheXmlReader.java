@@ -52,7 +52,7 @@ public class PivotCacheXmlReader {
      * partly filled cache. An AssertionError is not an Exception, so a count mismatch escapes the
      * catch.
      */
-    protected PivotCache readPivotCache(PivotCache cache, InputStream is, Workbook book) {
+    protected WorkbookSheet readPivotCache(WorkbookSheet cache, InputStream is, Workbook book) {
         try {
             if (is != null) {
                 XmlReaderFactory factory = new XmlReaderFactory();
@@ -98,14 +98,14 @@ public class PivotCacheXmlReader {
      * Reads one r element. Values map to cache fields by position. A value beyond the field count,
      * or an r nested inside r, gives InvalidFile.
      */
-    protected void readRecords(PivotCache dest, XmlReader rdr, Workbook book) throws XlsException, XmlException {
-        SharedItem item = null;
+    protected void readRecords(WorkbookSheet dest, XmlReader rdr, Workbook book) throws XlsException, XmlException {
+        CellValue item = null;
 
         int col = 0;
         for (RecordTag tag: (Iterable<RecordTag>) rdr.childNames()) {
             if (col >= dest.getCellCount())
                 throw new XlsException("InvalidFile");
-            CacheField field = dest.cellAt(col++);
+            FieldValue field = dest.cellAt(col++);
 
             // The reset makes an unhandled tag leave item null, which fails below.
             item = null;

@@ -6,7 +6,6 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Parser for pivot field definitions from binary records.
@@ -17,16 +16,27 @@ public class PivotFieldBinaryReader {
      * Receives the pivot areas found in the field's records through pendingLinks, keyed by the
      * field's Options.
      */
-    private final WorkbookRecordReader context;
+    private final AreaLinks context;
     private RecordReader stream;
 
-    public PivotFieldBinaryReader(WorkbookRecordReader context,
+    /**
+     * A reader of pivot table records that links each field to its pivot area once the table is
+     * read.
+     */
+    public interface AreaLinks {
+        /**
+         * Keeps area as the one to link to field.
+         */
+        void linkArea(ArRecord field, PivotFieldState2 area);
+    }
+
+    public PivotFieldBinaryReader(AreaLinks context,
                                   RecordReader stream) {
         this.context = context;
         this.stream = stream;
     }
 
-    private void applyDefaults(PivotField op) {
+    private void applyDefaults(ArRecord op) {
         op.setDataField(false);
         op.setShowDropDowns(true);
         op.setHiddenLevel(false);
@@ -71,7 +81,7 @@ public class PivotFieldBinaryReader {
     /**
      * Parse and apply the attribtues of the pivotField element into the given Options.
      */
-    private void readPivotFieldFlags(PivotField op) throws XlsException, IOException {
+    private void readPivotFieldFlags(ArRecord op) throws XlsException, IOException {
         applyDefaults(op);
         // The fixed header is 20 bytes read in this exact order: axis mask (1), subtotal bits (2),
         // flag byte (1), number format id (4), two flag shorts (2 each), item page count (4),
@@ -236,7 +246,7 @@ public class PivotFieldBinaryReader {
      * Read the pivot field flags and the records that follow them, up to the
      * end record of the field or the end of the stream.
      */
-    protected PivotField readPivotField(PivotField op, PivotTable2 pt) throws XlsException, IOException {
+    protected ArRecord readPivotField(ArRecord op, PivotTable2 pt) throws XlsException, IOException {
 
         // The header must be consumed before the loop, which starts by moving to the next record.
         readPivotFieldFlags(op);
@@ -262,13 +272,12 @@ public class PivotFieldBinaryReader {
                     break;
                 case 0x00f7:
                     // pt creates the area before the record content is parsed into it.
-                    PivotArea field = pt.newPivotArea();
+                    PivotFieldState2 field = pt.newPivotArea();
                     PivotAreaBinaryReader par = new PivotAreaBinaryReader(stream);
                     par.readPivotArea(field, null);
                     // Created on first use; it keeps one area per Options, so a later 0x00f7
                     // record for the same field replaces the earlier one.
-                    if (context.pendingLinks == null) context.pendingLinks = new HashMap<PivotField, PivotArea>();
-                    this.context.pendingLinks.put(op, field);
+                    this.context.linkArea(op, field);
                     break;
                 // These record types are skipped without reading any payload.
                 case 0x00f8:
@@ -343,7 +352,7 @@ public class PivotFieldBinaryReader {
     /**
      * Parse and apply an individual item in the pivot field.
      */
-    private void readPivotItem(PivotField op) throws IOException, XlsException {
+    private void readPivotItem(ArRecord op) throws IOException, XlsException {
         // The item header is 7 bytes: type (1), flags (2), shared item index (4). The name text
         // follows only when bit 0x10 is set.
         byte itype = stream.readByte();
@@ -362,7 +371,7 @@ public class PivotFieldBinaryReader {
         if(itemIndex==447)
             itemIndex+=0;
         // The type byte is passed to addItem as read, without mapping.
-        PivotItem item = op.addItem(itype, itemIndex);
+        FilterItem item = op.addItem(itype, itemIndex, null);
         if (hasTxt) {
             int cchTxt = stream.readInt();
             TextBuffer name = stream.readStringData((RichString) null, 0, cchTxt);

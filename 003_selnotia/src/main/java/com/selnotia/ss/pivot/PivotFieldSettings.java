@@ -20,8 +20,8 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
    private boolean hidden;
    private boolean dataOnly;
    private SummaryFunction function;
-   private PivotField sourceItem;
-   private PivotItem group;
+   private ArRecord sourceItem;
+   private FilterItem group;
    private com.selnotia.util.FormulaCell numberFormat;
 
    PivotFieldSettings(com.selnotia.util.EngineContext context) {
@@ -123,7 +123,7 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
     * The name check comes first, so a duplicate leaves the field untouched. Later steps can still
     * throw after the name is set.
     */
-   protected void applyTo(PivotField3 field) throws XlsException {
+   protected void applyTo(PivotDataField field) throws XlsException {
       PivotTable2 table = field.getContainer();
       this.checkUniqueName(field);
       field.setName(new com.selnotia.util.TextBuffer(this.caption));
@@ -175,7 +175,7 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
       return SUBTOTALS[value];
    }
 
-   protected void loadFrom(PivotField3 field) {
+   protected void loadFrom(PivotDataField field) {
       PivotTable2 table = field.getContainer();
       this.caption = field.getDisplayName(true).toString();
       this.subtotal = subtotalOf(field.getSummaryTypeValue());
@@ -209,7 +209,7 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
       this.nodes.clear();
 
       for(int i = 0; i < fieldCount; ++i) {
-         PivotField tableField = table.getField(i);
+         ArRecord tableField = table.getField(i);
          this.nodes.addItem((Object)tableField);
       }
 

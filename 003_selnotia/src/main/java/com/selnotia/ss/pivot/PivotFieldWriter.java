@@ -14,7 +14,7 @@ import java.io.IOException;
 public class PivotFieldWriter {
    PivotFieldWriter()  {  }
          
-   protected void writePivotField(PivotField field, XmlWriter writer)
+   protected void writePivotField(ArRecord field, XmlWriter writer)
          throws IOException, XlsException  {   
       writer.startElement("pivotField");
       // The item list is refreshed first, so the item count and the items written below agree with
@@ -29,14 +29,14 @@ public class PivotFieldWriter {
       writer.endElement();
    }
                      
-   private void writeReserved(PivotField field, XmlWriter writer)
+   private void writeReserved(ArRecord field, XmlWriter writer)
          throws IOException {
       if (field.getSortType() != 0) {
       
       }
    }
    
-   private boolean writeItems(PivotField field, XmlWriter writer)
+   private boolean writeItems(ArRecord field, XmlWriter writer)
          throws IOException, XlsException  {
       int count = field.getItemCount();
       // With a zero or negative count, no "items" element is written and false is returned.
@@ -48,7 +48,7 @@ public class PivotFieldWriter {
       writer.writeIntAttributeIfChanged( "count", count, 0);
          
       for (int i = 0; i < count; i++) {
-         PivotItem item = field.getItem(i);
+         FilterItem item = field.getItem(i);
          writer.startElement("item");
          writer.writeStringAttributeIfChanged( "n", item.getName(), null);
          int type = item.getItemType();
@@ -138,7 +138,7 @@ public class PivotFieldWriter {
       }
    }
    
-   private void writeAttributes(PivotField field, XmlWriter writer)
+   private void writeAttributes(ArRecord field, XmlWriter writer)
          throws IOException {
       writer.writeStringAttributeIfChanged( "name", 
          field.getName().toString(), null);   
@@ -313,8 +313,8 @@ public class PivotFieldWriter {
    }
    
    protected void writeRecords(PivotTable2 table, 
-                               PivotField field, RecordWriter recordWriter)
-        throws IOException {
+                               ArRecord field, RecordWriter recordWriter)
+        throws IOException, XlsException {
             
       // Decides whether item records may carry the expanded, child and drill-across bits.
       boolean generateItems = table.getSettings().isGenerateItems();
@@ -337,7 +337,7 @@ public class PivotFieldWriter {
      * Payload layout, in order: axis byte, grbit1 short, grbit2 byte, format int, grbit3 short,
      * grbit2new short, item page count int and rank int, then the optional strings.
      */
-    private void writeFieldRecord(PivotField field, RecordWriter recordWriter)
+    private void writeFieldRecord(ArRecord field, RecordWriter recordWriter)
           throws IOException {
       // Axis codes go up to 8, so they fit in the byte.
       byte pivotField = (byte)field.getItemKind();
@@ -524,7 +524,7 @@ public class PivotFieldWriter {
     * Writes nothing and returns false for a zero or negative count. Otherwise it writes record 283
     * with the count, then for each item a 282 record and an empty 281 record, then a closing 284.
     */
-   private boolean writeItemRecords(PivotField field, RecordWriter recordWriter,
+   private boolean writeItemRecords(ArRecord field, RecordWriter recordWriter,
                                  boolean generateItems)
          throws IOException {
       int count = field.getItemCount();
@@ -537,7 +537,7 @@ public class PivotFieldWriter {
       recordWriter.flushBuffer();
       
       for (int i = 0; i < count; i++) {
-         PivotItem item = field.getItem(i);
+         FilterItem item = field.getItem(i);
       
          byte itemType = (byte)item.getItemType();
    
@@ -608,7 +608,7 @@ public class PivotFieldWriter {
       return(true);  
    }  
       
-   private void writeReservedRecord(PivotField field, RecordWriter recordWriter)
+   private void writeReservedRecord(ArRecord field, RecordWriter recordWriter)
          throws IOException {
       if (field.getSortType() != 0) {
       

@@ -30,7 +30,7 @@ public class PivotFieldXmlReader {
      * caption, unique member property, numFmtId, sortType and rankBy are not reset here and keep
      * any earlier value when absent.
      */
-    private void applyDefaults(PivotField op) {
+    private void applyDefaults(ArRecord op) {
         op.setDataField(false);
         op.setShowDropDowns(true);
         op.setHiddenLevel(false);
@@ -129,7 +129,7 @@ public class PivotFieldXmlReader {
      * Parse a pivotField element with its attributes, items and autoSortScope
      * sub-elements.
      */
-    public PivotField readPivotField(PivotField op,
+    public ArRecord readPivotField(ArRecord op,
                                   PivotTable2 pt, XmlReader reader,
                                   NamedValueCursor values) throws XlsException, IOException, XmlException {
         // Field attributes are read first because the shared cursor is reloaded with each child
@@ -154,7 +154,7 @@ public class PivotFieldXmlReader {
     /**
      * Parse and apply the attributes of the pivotField element into the given Options.
      */
-    private void readPivotFieldAttributes(PivotField op,
+    private void readPivotFieldAttributes(ArRecord op,
                                           XmlReader reader,
                                           NamedValueCursor values) throws XlsException, IOException, XmlException {
 
@@ -310,7 +310,7 @@ public class PivotFieldXmlReader {
     /**
      * Read the items for the pivot field.
      */
-    private void readPivotItems(PivotField op,
+    private void readPivotItems(ArRecord op,
                                 XmlReader reader,
                                 NamedValueCursor values) throws XlsException, IOException, XmlException {
 
@@ -383,7 +383,7 @@ public class PivotFieldXmlReader {
                     }
                     // The item is added first and then configured; its name is only set when n is
                     // present.
-                    PivotItem item = op.addItem(itemType, itemXIndex);
+                    FilterItem item = op.addItem(itemType, itemXIndex, null);
                     if (itemName != null) {
                         item.setName(itemName);
                     }
@@ -411,7 +411,7 @@ public class PivotFieldXmlReader {
      * Parse the autoSortScope sub-element for a pivotField and register
      * each of its pivotArea sub-elements with the context.
      */
-    private void readAutoSortScope(PivotField op,
+    private void readAutoSortScope(ArRecord op,
                                    PivotTable2 pt, XmlReader reader,
                                    NamedValueCursor values) throws XlsException, IOException, XmlException {
 
@@ -422,11 +422,11 @@ public class PivotFieldXmlReader {
             switch (elementName) {
                 case "pivotArea":
                     // pt creates the area before the pivotArea content is parsed into it.
-                    PivotArea pivotArea = pt.newPivotArea();
+                    PivotFieldState2 pivotArea = pt.newPivotArea();
                     par.readPivotArea(pivotArea, reader, values);
                     // The map is created on first use. It keeps one area per Options, so when the
                     // scope has several pivotArea children only the last stays registered.
-                    if (context.pendingFieldAreas == null) context.pendingFieldAreas = new HashMap<PivotField, PivotArea>();
+                    if (context.pendingFieldAreas == null) context.pendingFieldAreas = new HashMap<ArRecord, PivotFieldState2>();
                     this.context.pendingFieldAreas.put(op, pivotArea);
                     break;
                 default:

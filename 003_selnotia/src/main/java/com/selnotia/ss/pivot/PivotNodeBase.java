@@ -27,6 +27,8 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     public final TextBuffer ownValue;
     private boolean invalidated;
     private int flags;
+    private int rowIndex = -1;
+    private boolean selectingItems;
     /**
      * One instance per node, returned by getInnerNode.
      */
@@ -34,7 +36,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     private TextBuffer range;
     private boolean refreshPending;
     private final PivotTable2 container;
-    private PivotFieldArea parent;
+    private PivotFieldBase parent;
     private CheckBoxObject linkedObject;
     private transient PivotTable cacheHolder;
 
@@ -175,18 +177,23 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         protected void markUnused() {
             for (int i = size(); --i >= 0; ) {
                 PivotNodeBase node = getNodeAt(i);
-                if (node instanceof PivotField)
-                    ((PivotField) node).reset(false, false);
+                if (node instanceof ArRecord)
+                    ((ArRecord) node).setUnusedIndexFlag();
             }
         }
 
         /**
-         * Drops the empty slots that removals left.
+         * Drops the empty slots that removals left and numbers each field by its place among the
+         * fields: slot 0 holds the data node, so the field in slot i gets index i - 1.
          */
         public void compact() {
             for (int i = size(); --i >= 0; ) {
                 if (getNodeAt(i) == null)
                     removeRange(i, 1);
+            }
+            for (int i = size(); --i >= 1; ) {
+                if (getNodeAt(i) instanceof ArRecord)
+                    getNodeAt(i).setLegacyNewIndex(i - 1);
             }
         }
     }
@@ -218,7 +225,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         this.range = from.range != null ? new TextBuffer(from.range) : null;
         this.refreshPending = from.refreshPending;
         super.copyFrom(source, copyInfo);
-        PivotFieldArea startPoint = from.getParent();
+        PivotFieldBase startPoint = from.getParent();
         // The parent is looked up by area type in this node's own container rather than copied, so
         // the copy points at the matching area of its own table.
         this.parent = startPoint != null ? getContainer().getFieldArea(startPoint.getFieldType()) : null;
@@ -284,12 +291,12 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         this.flags |= 1 << index;
     }
 
-    public final void setAllFlags() {
+    public final void refreshLayout() {
         // 65535 sets only bits 0-15, so hasFlag(16) and above stay false after this.
         this.flags = 65535;
     }
 
-    public final void clearFlags() {
+    public final void invalidate() {
         this.flags = 0;
     }
 
@@ -297,12 +304,33 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         return this.flags;
     }
 
-    public final boolean hasFlags() {
+    public final boolean isVisible() {
         return this.flags != 0;
     }
 
     public final boolean hasFlag(short index) {
         return (this.flags & (1 << index)) != 0;
+    }
+
+    /**
+     * Records the row of the selection rule that marks this node.
+     */
+    public final void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    /**
+     * Starts a selection of this node's items: the rule marks the items it lists one by one.
+     */
+    public final void open() {
+        this.selectingItems = true;
+    }
+
+    /**
+     * Ends the selection of single items: the rule lists none.
+     */
+    public final void close() {
+        this.selectingItems = false;
     }
 
     /**
@@ -315,20 +343,21 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     }
 
     /**
-     * The name the node shows.
+     * The name the node shows: its range text, which a subclass may derive (a field falls back to
+     * the name of its cache field); null when the node has none.
      */
     public TextBuffer getName() {
-        return this.ownValue;
+        return getRange();
     }
 
     public void setName(TextBuffer name) {
-        this.ownValue.assign(name);
+        setRange(name);
     }
 
     /**
      * The region that holds the node, or null.
      */
-    public PivotRegion getRegion() {
+    public PivotFieldBase getRegion() {
         return getParent();
     }
 
@@ -348,15 +377,15 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         this.refreshPending = value;
     }
 
-    protected PivotFieldArea getParent() {
+    protected PivotFieldBase getParent() {
         return this.parent;
     }
 
-    protected void setParent(PivotFieldArea parent) {
+    protected void setParent(PivotFieldBase parent) {
         this.parent = parent;
     }
 
-    protected final void attachTo(PivotFieldArea newParent) throws XlsException {
+    protected final void attachTo(PivotFieldBase newParent) throws XlsException {
         attachAt(newParent, -1);
     }
 
@@ -365,8 +394,8 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
      * Otherwise the old parent is handed to newParent.insertChild and nothing is removed here.
      * attachTo passes position -1.
      */
-    protected void attachAt(PivotFieldArea newParent, int position) throws XlsException {
-        PivotFieldArea oldParent = getParent();
+    protected void attachAt(PivotFieldBase newParent, int position) throws XlsException {
+        PivotFieldBase oldParent = getParent();
         if (newParent == null) {
             if (oldParent != null) {
                 oldParent.removeField(this);
@@ -379,21 +408,21 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
 
     /**
      * An external node with a refresh pending reports its index among the container's pivot
-     * fields, which requires it to be a PivotField3. Every other node reports its index in its
+     * fields, which requires it to be a PivotDataField. Every other node reports its index in its
      * parent, or 0 with no parent.
      */
     public int getPosition() {
         if (!isExternal() || !isRefreshPending()) {
             return this.parent != null ? this.parent.indexOfField(this) : 0;
         }
-        return getContainer().getDataCells().positionOf((PivotField3) this);
+        return getContainer().getDataCells().positionOf((PivotDataField) this);
     }
 
     /**
      * Adds a new check box at the given bounds to the sheet's drawing container and links it. A
      * previously linked object is replaced without being detached.
      */
-    protected void createLinkedObject(SheetImpl model, int l, int t, int r, int b, boolean initialChecked) throws XlsException {
+    protected void createLinkedObject(SheetImpl model, int l, int t, int r, int b, boolean initialChecked) throws com.selnotia.util.NoValueException {
         ControlAnchor anchor = new ControlAnchor();
         anchor.setBounds(l, t, r, b);
         anchor.moveWithCells = true;
@@ -406,17 +435,21 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         setLinkedObject(cb);
     }
 
-    protected void detachLinkedObject() throws XlsException {
+    protected void detachLinkedObject() throws com.selnotia.util.NoValueException {
         if (this.linkedObject != null) {
             if (!this.linkedObject.isDeleted()) {
-                this.linkedObject.parentList.remove(this.linkedObject);
+                try {
+                    this.linkedObject.parentList.remove(this.linkedObject);
+                } catch (XlsException e) {
+                    throw new com.selnotia.util.NoValueException(e);
+                }
             }
             // linkedObject is null afterwards whether or not detach ran.
             this.linkedObject = null;
         }
     }
 
-    protected void setLinkedObject(CheckBoxObject cb) throws XlsException {
+    protected void setLinkedObject(CheckBoxObject cb) throws com.selnotia.util.NoValueException {
         // Passing null detaches the current object. A non-null value replaces it without detaching
         // the old one.
         if (cb == null) {
@@ -463,10 +496,17 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         }
     }
 
-    protected void notifyChanged() throws XlsException {
+    protected void notifyChanged() throws com.selnotia.util.NoValueException {
     }
 
     protected void onUnload() {
+    }
+
+    /**
+     * Called when the data area takes the node in (true) or lets it go (false); a field records
+     * that it is used as a data field.
+     */
+    protected void setAttached(boolean attached) {
     }
 
     protected abstract void bindContainer(PivotTable2 pivotTable2);
@@ -487,7 +527,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
      * Area type 1 is row, 2 column and 3 page. A null target uses the default rule, and any other
      * type is always allowed.
      */
-    protected boolean canMoveNode(PivotFieldArea targetArea) {
+    protected boolean canMoveNode(PivotFieldBase targetArea) {
         if (targetArea == null) {
             return allowsDefaultMove();
         }
@@ -514,7 +554,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         throw new UnsupportedOperationException();
     }
 
-    protected PivotField3 getItemAt(int index) {
+    protected PivotDataField getItemAt(int index) {
         throw new UnsupportedOperationException();
     }
 
@@ -534,7 +574,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         throw new UnsupportedOperationException();
     }
 
-    protected PivotItem resolveReference(String workbookName, String sheetName, FormatOptions options) throws XlsException {
+    protected FilterItem resolveReference(String workbookName, String sheetName, FormatOptions options) throws XlsException {
         throw new UnsupportedOperationException();
     }
 
@@ -577,6 +617,13 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
             this.cacheHolder = new PivotTable(this);
         }
         return this.cacheHolder;
+    }
+
+    /**
+     * Drops the handle that getCacheHolder made; the next call makes a new one.
+     */
+    protected void clearCache() {
+        this.cacheHolder = null;
     }
 
     public int getNewIndex() {

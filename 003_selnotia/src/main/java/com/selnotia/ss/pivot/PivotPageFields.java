@@ -21,19 +21,19 @@ import com.selnotia.util.XlsException;
  * right, in slots three columns apart. Slots wrap after getPageWrapRows() rows or
  * getPageWrapColumns() columns, depending on isPageOverThenDown().
  */
-public class PivotPageFields extends PivotFieldArea {
-    private RangeHolder pageItemHolder = null;
+public class PivotPageFields extends PivotFieldBase {
+    private PivotFieldLayout pageItemHolder = null;
     private TextBuffer allItemLabel;
     private int pageIndex;
     private final MutableArray pageFieldList = new MutableArray(PivotPageFields.PageField.class);
 
     PivotPageFields(PivotTable2 table) {
-        super(table, "Drop Page Fields Here");
+        super(table, 1073741891);
     }
 
     @Override
-    protected Mutable createCopy(CopyInfo copyinfo) {
-        return new PivotPageFields((PivotTable2) this.getTable().getCopy(copyinfo));
+    protected Mutable createInstance(CopyInfo copyinfo) {
+        return new PivotPageFields((PivotTable2) this.getPivotTable().getCopy(copyinfo));
     }
 
     @Override
@@ -45,23 +45,23 @@ public class PivotPageFields extends PivotFieldArea {
         super.copyFrom(source, copyinfo);
     }
 
-    protected void layoutPageFields() {
+    protected void layoutPageFields() throws com.selnotia.util.NoValueException {
         this.resetRanges();
-        int count = this.getChildCount();
+        int count = this.getFieldCount();
 
         while (--count >= 0) {
-            PivotNodeBase node = (PivotNodeBase) this.getChildAt(count);
+            PivotNodeBase node = (PivotNodeBase) this.getField(count);
             node.onUnload();
             if (!node.isCompact()) {
-                ((PivotField) node).refreshItems();
+                ((ArRecord) node).refreshItems();
             }
         }
 
     }
 
     @Override
-    protected void setFieldCount(int count) {
-        super.setFieldCount(count);
+    protected void removeFieldAt(int count) {
+        super.removeFieldAt(count);
         // pageIndex follows the field count whenever it is set here.
         this.pageIndex = count;
     }
@@ -75,15 +75,15 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected boolean isItemAllowed(PivotField pivotField, PivotItem pivotItem) {
-        PivotItem selected = pivotField.getSelectedItem();
-        return selected == null && (!pivotItem.isHidden() || this.getTable().allowsMultiplePageItems()) || selected != null && selected == pivotItem;
+    protected boolean isValidField(ArRecord pivotField, FilterItem pivotItem) {
+        FilterItem selected = pivotField.getSelectedItem();
+        return selected == null && (!pivotItem.isHidden() || this.getPivotTable().allowsMultiplePageItems()) || selected != null && selected == pivotItem;
     }
 
     @Override
-    protected void layout() throws XlsException {
-        super.layout();
-        PivotTable2 table = this.getTable();
+    protected void resetRanges() throws com.selnotia.util.NoValueException {
+        super.resetRanges();
+        PivotTable2 table = this.getPivotTable();
         CellRange2 tableRange = table.getTableRange();
         int rowsPerColumn = this.getRowsPerColumn();
         int columnsPerRow = this.getColumnsPerRow();
@@ -97,11 +97,11 @@ public class PivotPageFields extends PivotFieldArea {
         int lastCol = tableRange.getLastCol();
         // Too close to the top: the area gets row -1 and there is no range holder.
         if (firstRow < 0) {
-            this.setExtent(-1, firstCol, -1, lastCol);
-            this.setArea(-1, firstCol, -1, lastCol);
+            this.setSelectedRange(-1, firstCol, -1, lastCol);
+            this.setPivotRange(-1, firstCol, -1, lastCol);
             this.pageItemHolder = null;
         } else {
-            int count = this.getChildCount();
+            int count = this.getFieldCount();
 
             // each page field takes a name cell and a value cell, three columns per slot
             for (int i = 0; i < count; ++i) {
@@ -121,22 +121,22 @@ public class PivotPageFields extends PivotFieldArea {
                 lastCol = 16383;
             }
 
-            this.setExtent(firstRow, firstCol, lastRow, lastCol);
-            this.setArea(firstRow, firstCol, lastRow, lastCol);
-            this.pageItemHolder = this.createRangeHolder(this.getCaption(), true, table.getDisplayOptions(), 1, 3, downThenOver);
+            this.setSelectedRange(firstRow, firstCol, lastRow, lastCol);
+            this.setPivotRange(firstRow, firstCol, lastRow, lastCol);
+            this.pageItemHolder = this.createLayout(this.getSelectedRange(), true, table.getAutoFormatIndex(), 1, 3, downThenOver);
         }
     }
 
     private final int getRowsPerColumn() {
-        return this.getTable().getPageWrapRows();
+        return this.getPivotTable().getPageWrapRows();
     }
 
     private final int getColumnsPerRow() {
-        return this.getTable().getPageWrapColumns();
+        return this.getPivotTable().getPageWrapColumns();
     }
 
     private final boolean isOverThenDown() {
-        return this.getTable().isPageOverThenDown();
+        return this.getPivotTable().isPageOverThenDown();
     }
 
     protected int getPageFieldCount() {
@@ -161,13 +161,13 @@ public class PivotPageFields extends PivotFieldArea {
 
     /**
      * Both the name cell and the value cell of a slot map to that slot's field. The third column
-     * of a slot maps to nothing. The slot math matches layout().
+     * of a slot maps to nothing. The slot math matches resetRanges().
      */
     @Override
-    protected PivotNodeBase findCellItem(int i, int j) {
-        CellRange2 range = this.pageItemHolder.getRange();
+    protected PivotNodeBase createField(int i, int j) {
+        com.selnotia.ss.CellRange range = this.pageItemHolder.getBounds();
         if (range.contains(i, j)) {
-            int count = this.getChildCount();
+            int count = this.getFieldCount();
             int rowsPerColumn = this.getRowsPerColumn();
             int columnsPerRow = this.getColumnsPerRow();
             boolean overThenDown = this.isOverThenDown();
@@ -184,7 +184,7 @@ public class PivotPageFields extends PivotFieldArea {
                 }
 
                 if (range.getFirstRow() + rowOffset == i && (range.getFirstCol() + colOffset * 3 == j || range.getFirstCol() + colOffset * 3 + 1 == j)) {
-                    return this.getChildAt(index);
+                    return this.getField(index);
                 }
             }
         }
@@ -193,42 +193,42 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected void addChild(PivotNodeBase node) throws XlsException {
+    protected void addField(PivotNodeBase node) throws com.selnotia.util.NoValueException {
         // Drawing objects are removed before the children change. A new page field starts with no
         // selected item, which shows the "(All)" label.
         this.clearDrawing();
-        super.addChild(node);
+        super.addField(node);
         node.setParent(this);
-        ((PivotField) node).setSelectedItem((PivotItem) null);
+        ((ArRecord) node).setSelectedItem((FilterItem) null);
     }
 
     @Override
-    protected void moveField(PivotFieldArea area, PivotNodeBase node, int i, boolean flag) throws XlsException {
+    protected void moveField(PivotFieldBase area, PivotNodeBase node, int i, boolean flag) throws com.selnotia.util.NoValueException {
         this.clearDrawing();
-        PivotFieldArea previousParent = node.getParent();
+        PivotFieldBase previousParent = node.getParent();
         // The base class always gets false; the flag is used here to call onLoad only after the
         // field is set up.
         super.moveField(area, node, i, false);
-        PivotField field = (PivotField) node;
+        ArRecord field = (ArRecord) node;
         field.setParent(this);
         // Items are loaded only for a field coming from no area that has none loaded yet.
         if (previousParent == null && field.getItemCount() == 0) {
             field.refreshItems();
         }
 
-        field.setSelectedItem((PivotItem) null);
+        field.setSelectedItem((FilterItem) null);
         if (flag) {
             node.notifyChanged();
         }
 
-        this.getTable().markDirty();
+        this.getPivotTable().markDirty();
     }
 
     @Override
-    protected void detachField(PivotNodeBase node, boolean flag) throws XlsException {
+    protected void detachField(PivotNodeBase node, boolean flag) throws com.selnotia.util.NoValueException {
         this.clearDrawing();
         super.detachField(node, false);
-        node.setParent((PivotFieldArea) null);
+        node.setParent((PivotFieldBase) null);
         if (flag) {
             node.notifyChanged();
         }
@@ -241,10 +241,10 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected boolean isInArea(int i, int j) {
+    protected boolean isInSelectedRange(int i, int j) {
         // A cell counts when it, or the cell to its left, lies in a registered range, so the value
         // cell next to each name cell is included.
-        boolean inside = super.isInArea(i, j);
+        boolean inside = super.isInSelectedRange(i, j);
         if (inside) {
             inside = false;
             RangeSet ranges = this.getFieldMap();
@@ -268,17 +268,17 @@ public class PivotPageFields extends PivotFieldArea {
      * PageField covers both cells.
      */
     protected void createPageFields() throws XlsException {
-        SheetImpl sheet = this.getTable().getWorksheet();
+        SheetImpl sheet = this.getPivotTable().getSheet();
         RangeSet ranges = this.getFieldMap();
         this.clearDrawing();
-        int index = this.pageIndex = this.getChildCount();
+        int index = this.pageIndex = this.getFieldCount();
         if (this.pageIndex == 0) {
-            this.getTable().setPageExtent(0, 0);
+            this.getPivotTable().setPageExtent(0, 0);
         }
 
         while (--index >= 0) {
             CellRange2 range = ranges.getRangeAt(index);
-            this.getChildAt(index).createLinkedObject(sheet, range.getFirstRow(), range.getFirstCol() + 1, range.getFirstRow(), range.getFirstCol() + 1, false);
+            this.getField(index).createLinkedObject(sheet, range.getFirstRow(), range.getFirstCol() + 1, range.getFirstRow(), range.getFirstCol() + 1, false);
             PageField pageField = new PageField(sheet, range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getFirstCol() + 1, index);
             pageField.attachSheet(sheet, false);
             this.pageFieldList.add(pageField);
@@ -290,15 +290,15 @@ public class PivotPageFields extends PivotFieldArea {
      * No-op when no page fields were created. Objects are detached only when the sheet has a
      * drawing, and the list is emptied afterwards.
      */
-    protected void clearDrawing() throws XlsException {
+    protected void clearDrawing() throws com.selnotia.util.NoValueException {
         if (this.pageIndex == 0) {
             return;
         }
 
-        SheetImpl sheet = this.getTable().getWorksheet();
+        SheetImpl sheet = this.getPivotTable().getSheet();
         if (sheet != null && sheet.hasDrawing()) {
-            for (int index = this.getChildCount(); --index >= 0; ) {
-                PivotNodeBase node = (PivotNodeBase) this.getChildAt(index);
+            for (int index = this.getFieldCount(); --index >= 0; ) {
+                PivotNodeBase node = (PivotNodeBase) this.getField(index);
                 if (node.getLinkedObject() != null) {
                     node.detachLinkedObject();
                     PageField pageField = this.getPageField(index);
@@ -313,14 +313,14 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected void refreshCells() {
+    protected void updateLayout() {
         // Writes the field name at col and the value at col+1. The value is written only while
         // col+1 stays within the last column.
-        int count = this.getChildCount();
+        int count = this.getFieldCount();
         if (count > 0) {
-            PivotCellStyler styler = this.getTable().getCellStyler();
-            SheetImpl sheet = this.getOutputSheet();
-            CellRange2 range = this.pageItemHolder.getRange();
+            PivotCellStyler styler = this.getPivotTable().getCellStyler();
+            SheetImpl sheet = this.getSheet();
+            com.selnotia.ss.CellRange range = this.pageItemHolder.getBounds();
             boolean overThenDown = this.isOverThenDown();
             int rowsPerColumn = this.getRowsPerColumn();
             int columnsPerRow = this.getColumnsPerRow();
@@ -336,7 +336,7 @@ public class PivotPageFields extends PivotFieldArea {
                     col = range.getFirstCol() + index / rowsPerColumn * 3;
                 }
 
-                PivotField field = (PivotField) this.getChildAt(index);
+                ArRecord field = (ArRecord) this.getField(index);
                 CellData style;
                 if (col <= 16383) {
                     style = styler.getFieldStyle(row, col, field);
@@ -346,22 +346,22 @@ public class PivotPageFields extends PivotFieldArea {
                 if (col < 16383) {
                     boolean numeric = false;
                     NumberFormatCode format = null;
-                    TextBuffer text = this.getScratchBuffer();
+                    TextBuffer text = this.getScratchSet();
                     // No selection shows the multiple-items label when several items are selected
                     // but multiple page items are not allowed, otherwise the "(All)" label.
                     if (field.getSelectedItem() == null) {
-                        if (field.hasMultipleSelected() && !this.getTable().allowsMultiplePageItems()) {
-                            text.assignText(this.getTable().getMultipleItemsLabel());
+                        if (field.isTabular() && !this.getPivotTable().allowsMultiplePageItems()) {
+                            text.assignText(this.getPivotTable().getMultipleItemsLabel());
                         } else {
                             text.set(this.getAllItemLabel());
                         }
                     } else {
-                        PivotItem item = field.getSelectedItem();
+                        FilterItem item = field.getSelectedItem();
                         text.assign(item.getName());
                         numeric = item.getColumn().isNumeric();
                         // Date items get built-in format 14.
-                        if (numeric && item.getColumn() instanceof DateItemValue) {
-                            format = this.getFormatRegistry().getBuiltinFormat(14);
+                        if (numeric && item.getColumn() instanceof ColumnFormula) {
+                            format = this.getWorkbook().getFormat(14);
                         }
                     }
 
@@ -369,9 +369,9 @@ public class PivotPageFields extends PivotFieldArea {
                     if (numeric) {
                         // The styler's style is cloned before its alignment changes, and the
                         // interned copy is used for the cell.
-                        CellData styleCopy = (CellData) style.clone(this.getFormatRegistry().getCopyInfo());
+                        CellData styleCopy = (CellData) style.clone(this.getWorkbook().getCopyInfo());
                         styleCopy.setType((short) 1);
-                        style = this.getFormatRegistry().intern(styleCopy);
+                        style = this.getWorkbook().intern(styleCopy);
                     }
 
                     sheet.setCellObjectStyled(row, col + 1, text, style, false);
@@ -386,8 +386,8 @@ public class PivotPageFields extends PivotFieldArea {
         // pageIndex slots are cleared. A failure on one slot does not stop the others.
         if (this.pageIndex != 0 && this.pageItemHolder != null) {
             this.clearDrawing();
-            CellRange2 range = this.pageItemHolder.getRange();
-            SheetImpl sheet = this.getTable().getWorksheet();
+            com.selnotia.ss.CellRange range = this.pageItemHolder.getBounds();
+            SheetImpl sheet = this.getPivotTable().getSheet();
             boolean overThenDown = this.isOverThenDown();
             int rowsPerColumn = this.getRowsPerColumn();
             int columnsPerRow = this.getColumnsPerRow();
@@ -414,12 +414,12 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     @Override
-    protected boolean acceptsRange(int i, int j, int k, int l) {
+    protected boolean setSelection(int i, int j, int k, int l) {
         return false;
     }
 
     @Override
-    protected boolean acceptsInput(int i, int j, Value entry) {
+    protected boolean applyCell(int i, int j, com.selnotia.ss.SheetCellState entry) {
         return false;
     }
 
@@ -428,14 +428,14 @@ public class PivotPageFields extends PivotFieldArea {
      * non-missing item may be selected, and it must be the item at the same position. No selected
      * item passes.
      */
-    protected boolean isSelectionConsistent(PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
+    protected boolean isSelectionConsistent(PivotNodeBase.PivotNodeList nodes, FilterItem.FilterItemList items) {
         for (int i = 0; i < nodes.size(); ++i) {
-            PivotField field = (PivotField) nodes.getNodeAt(i);
+            ArRecord field = (ArRecord) nodes.getNodeAt(i);
             if (field.getParent() == this) {
-                PivotItem chosen = null;
+                FilterItem chosen = null;
 
                 for (int j = 0; j < field.getItemCount(); ++j) {
-                    PivotItem item = field.getItem(j);
+                    FilterItem item = field.getItem(j);
                     if (item.isSelected() && !item.isHidden() && !item.isMissing()) {
                         if (chosen != null || item != items.itemAt(i)) {
                             return false;
@@ -451,11 +451,11 @@ public class PivotPageFields extends PivotFieldArea {
     }
 
     /**
-     * An exception from addChild is dropped, so the node may stay unattached.
+     * An exception from addField is dropped, so the node may stay unattached.
      */
     public void attachQuietly(PivotNodeBase node) {
         try {
-            this.addChild(node);
+            this.addField(node);
         } catch (XlsException ignored) {
             ;
         }
@@ -478,7 +478,7 @@ public class PivotPageFields extends PivotFieldArea {
         }
 
         public PivotTable2 getTable() {
-            return PivotPageFields.this.getTable();
+            return PivotPageFields.this.getPivotTable();
         }
 
         @Override
@@ -494,13 +494,13 @@ public class PivotPageFields extends PivotFieldArea {
             } else if (formula.isFormula()) {
                 throw new XlsException("NoFormulasAllowed");
             } else {
-                TextBuffer name = PivotPageFields.this.getScratchBuffer();
+                TextBuffer name = PivotPageFields.this.getScratchSet();
                 PivotTable2 table = this.getTable();
                 formula.literal.writeTo(name, com.selnotia.util.FormatEnv.of(table.getLocale()));
                 if (name.isEmpty()) {
                     throw new XlsException("NoNullName");
                 } else {
-                    PivotField field = (PivotField) PivotPageFields.this.findCellItem(row, col);
+                    ArRecord field = (ArRecord) PivotPageFields.this.createField(row, col);
                     // The table is marked dirty before any check below can throw.
                     table.markDirty();
                     if (col == this.getFirstCol()) {
@@ -517,9 +517,9 @@ public class PivotPageFields extends PivotFieldArea {
                             field.setName(name);
                         } else {
                             int position = PivotPageFields.this.indexOfField(field);
-                            PivotField existing = table.getField(fieldIndex);
+                            ArRecord existing = table.getField(fieldIndex);
                             if (existing != field) {
-                                PivotPageFields.this.moveChild((PivotFieldArea) null, existing, position);
+                                PivotPageFields.this.moveField((PivotFieldBase) null, existing, position);
                             }
                         }
                     } else {
@@ -530,9 +530,9 @@ public class PivotPageFields extends PivotFieldArea {
                         // selected.
                         if (itemIndex == -1) {
                             if (name.compare(table.getLocale(), PivotPageFields.this.getAllItemLabel(), true) == 0) {
-                                field.setSelectedItem((PivotItem) null);
+                                field.setSelectedItem((FilterItem) null);
                             } else {
-                                PivotItem selected = field.getSelectedItem();
+                                FilterItem selected = field.getSelectedItem();
                                 if (selected == null) {
                                     throw new XlsException("NotAnItem");
                                 }
@@ -542,7 +542,7 @@ public class PivotPageFields extends PivotFieldArea {
                                 }
                             }
                         } else {
-                            field.selectItem(itemIndex);
+                            field.selectItemIndex(itemIndex);
                         }
                     }
 

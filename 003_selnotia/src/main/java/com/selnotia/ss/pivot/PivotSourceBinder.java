@@ -45,7 +45,7 @@ public class PivotSourceBinder
         source = null;
         boundPivot = null;
         pivotList = new com.selnotia.util.MutableArray (PivotTable2.class);
-        getWorkbook ().getPivotCache ().collectPivotTables (pivotList);
+        getWorkbook ().getPivotCache ().updateSheets (pivotList);
         // With no pivots in the workbook cache, pivot stays null and setState refuses pivotSource.
         if (pivotList.size () > 0)
           pivot = (PivotTable2)pivotList.get (0);
@@ -196,12 +196,12 @@ public class PivotSourceBinder
         if ((state == SourceMode.querySource) && (query == null))
           throw new com.selnotia.util.XlsException ("InvalidDataSource");
       }
-    private void attachHandler (PivotTable2 pt, PivotCache cache)
+    private void attachHandler (PivotTable2 pt, WorkbookSheet cache)
       throws com.selnotia.util.XlsException
       {
         com.selnotia.ss.Workbook book = pt.getWorkbook ();
         pt.setCache (cache);
-        book.getPivotCache ().add (cache);
+        book.getPivotCache ().addField (cache);
         pt.refresh ();
       }
     // Rebuilds the pivot table through a scratch workbook so that it picks up the new data source.
@@ -218,7 +218,7 @@ public class PivotSourceBinder
         tempBook.initDefaults ();
         sheet2 = (SheetImpl)tempBook.getSheetAt (0);
         pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
-        pt2.getCache ().setSource (handler);
+        pt2.getCache ().setContent (handler);
         // The original pivot is detached before the rebuilt copy is cloned back onto sheet1 and
         // registered there.
         pt.setDetached (true);
@@ -254,7 +254,7 @@ public class PivotSourceBinder
             // source is not the same object that loadFrom recorded.
             if (attached)
               {
-                attachHandler (pt, new PivotCache (book, source));
+                attachHandler (pt, new WorkbookSheet (book, source));
               }
             else if (source != lastSource)
               {
@@ -265,23 +265,23 @@ public class PivotSourceBinder
           {
             if (attached)
               {
-                PivotQueryCache queryCache = new PivotQueryCache (book);
+                PivotQueryData queryCache = new PivotQueryData (book);
                 queryCache.setQuery (query);
-                PivotCache cache = new PivotCache (book, source);
-                cache.setSource (queryCache);
+                WorkbookSheet cache = new WorkbookSheet (book, source);
+                cache.setContent (queryCache);
                 // The link goes both ways: the pivot cache reads through the query cache, and the
                 // query cache writes into its target.
-                queryCache.setTarget (cache);
+                queryCache.setRowWriter (cache);
                 attachHandler (pt, cache);
               }
             else if (query != lastQuery)
               {
-                PivotQueryCache queryCache = new PivotQueryCache (book);
+                PivotQueryData queryCache = new PivotQueryData (book);
                 queryCache.setQuery (query);
                 pt = cloneWithHandler (pt, queryCache);
                 // The target is set after cloning because the cache to fill belongs to the cloned
                 // pivot.
-                queryCache.setTarget (pt.getCache ());
+                queryCache.setRowWriter (pt.getCache ());
               }
           }
         else if (state == SourceMode.pivotSource)
@@ -289,11 +289,11 @@ public class PivotSourceBinder
             // Binding a pivot to its own tables is skipped.
             if (pivot != pt)
               {
-                PivotTables tables = pivot.getTables ();
-                PivotCache cache1 = pivot.getCache ();
-                PivotCache cache2 = pt.getTables ().copyTable (tables, cache1);
+                PivotFieldCollection tables = pivot.getWorkbook ().getPivotCache ();
+                WorkbookSheet cache1 = pivot.getCache ();
+                WorkbookSheet cache2 = pt.getWorkbook ().getPivotCache ().transferField (tables, cache1);
                 pt.setCache (cache2);
-                cache2.addOwner ((PivotCache.Owner)pt);
+                cache2.addOwner (pt);
               }
           }
         return pt;
@@ -304,9 +304,9 @@ public class PivotSourceBinder
      */
     protected void loadFrom (PivotTable2 pt)
       {
-        PivotCache cache = pt.getCache ();
-        com.selnotia.spreadsheet.DataSource handler = cache.getSource ();
-        state = cache.getSourceMode ();
+        WorkbookSheet cache = pt.getCache ();
+        com.selnotia.spreadsheet.DataSource handler = cache.getContent ();
+        state = cache.getContentType () == 3 ? SourceMode.querySource : SourceMode.formulaSource;
         attached = false;
         boundPivot = pt;
         if (state == SourceMode.formulaSource)
@@ -315,7 +315,7 @@ public class PivotSourceBinder
           }
         else if (state == SourceMode.querySource)
           {
-            query = ((PivotQueryCache)handler).getQuery ();
+            query = ((PivotQueryData)handler).getQuery ();
           }
         // These snapshots are compared by reference in adjustPivot.
         lastSource = source;

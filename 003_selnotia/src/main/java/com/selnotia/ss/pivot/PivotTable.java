@@ -17,19 +17,19 @@ public class PivotTable
 	 * The invalid-range check runs before the batch opens. endBatch always runs, but
 	 * command.finish is skipped when resolving throws.
 	 */
-	private FormatCacheBase buildPivot(String columnItem, String summaryExpr, com.selnotia.util.FormatOptions options)
+	private ItemStore buildPivot(String columnItem, String summaryExpr, com.selnotia.util.FormatOptions options)
             throws com.selnotia.util.XlsException
 	{
 		if (impl.getContainer().hasInvalidRange())
 			throw new com.selnotia.util.XlsException("InvalidPivotRange");
-		FormatCacheBase field;
+		ItemStore field;
 		CommandHolder command;
 
 		beginBatch();
 		try
 		{
 			command = CommandHolder.createForTables(impl.getContainer().getTables(), impl.getContainer().getWorkbook());
-			PivotItem pivot = getImpl().resolveReference(columnItem, summaryExpr, options);
+			FilterItem pivot = getImpl().resolveReference(columnItem, summaryExpr, options);
 			command.runOwner();
 			field = pivot.getStore();
 			command.finish();
@@ -40,7 +40,7 @@ public class PivotTable
 		return field;
 	}
 
-	public FormatCacheBase createPivot(String columnItem, String summaryExpr)
+	public ItemStore createPivot(String columnItem, String summaryExpr)
         throws com.selnotia.util.XlsException
 	{
 		ensureValid();
@@ -64,7 +64,7 @@ public class PivotTable
 	 * Whether the field may be placed in the area: the field's settings for the row, column and
 	 * page areas decide.
 	 */
-	public boolean applyFilter(PivotFieldArea area)
+	public boolean applyFilter(PivotFieldBase area)
 	{
 		ensureValid();
 		return getImpl().canMoveNode(area);

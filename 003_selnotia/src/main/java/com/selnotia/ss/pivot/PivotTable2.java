@@ -6,6 +6,7 @@ import com.selnotia.spreadsheet.AbstractSheetObject;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRecordIterator;
 import com.selnotia.spreadsheet.CopyContext;
@@ -28,7 +29,7 @@ import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextComparer;
 import com.selnotia.util.TypedArray;
-import com.selnotia.util.UndoGroup;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.XlsException;
 
 import java.util.ArrayList;
@@ -40,16 +41,16 @@ import java.util.List;
  * set bits in pendingChanges, and flushPending turns them into a relayout of the sheet output.
  */
 public class PivotTable2 extends ContextBase
-  implements PivotCache.PivotListener, PivotListener2, CommandHolder.Command, ChangeListener
+  implements WorkbookSheet.SheetListener, PivotListener2, CommandHolder.Command, ChangeListener, PivotUpdateScope.Updater, com.selnotia.ss.layout.SelectionOwner
 {
   private static CellValue EMPTY = new CellValue();
   private static CellValue BLANK;
   private PivotNodeBase.PivotNodeList lookupNodes;
-  private PivotItem.FilterItemList lookupItems;
+  private FilterItem.FilterItemList lookupItems;
   public final TextBuffer nameKey;
   private final CellRange2 rangeHolder;
   private final RangeSet dimension;
-  private FormulaParser2 parserPool;
+  private ChartFormulaSubParser parserPool;
   private String grandTotalLabel;
   private String totalLabel;
   private String captionA;
@@ -73,12 +74,13 @@ public class PivotTable2 extends ContextBase
   private final ListenerRegistration listenerRegistration;
   private final LabelSelection labelSelection;
   private final DataSelection dataSelection;
-  private final PivotAxis rowAxis;
-  private final PivotAxis colAxis;
-  private final PivotPageFields pageFields;
-  private final PivotCell dataCells;
+  private final PivotFieldAxis rowAxis;
+  private final PivotFieldAxis colAxis;
+  private final PageFieldList pageFields;
+  private final ItemRangeCalc dataCells;
   private final PivotNodeBase.PivotNodeList nodes;
   private final PivotState pivotState;
+  private PivotFieldFilter fieldFilter;
   private final RangeSet rangeSet;
   private PivotViewList views;
   private final CellRange2 range;
@@ -158,7 +160,7 @@ public class PivotTable2 extends ContextBase
     EMPTY.setErrorCode((short) 4);
   }
 
-  protected PivotTable2(Workbook workbook, SheetImpl sheet, PivotCache baseCache)
+  protected PivotTable2(Workbook workbook, SheetImpl sheet, WorkbookSheet baseCache)
   {
     this.flagO = false;
     this.listenerRegistration = new ListenerRegistration(this);
@@ -168,10 +170,10 @@ public class PivotTable2 extends ContextBase
     this.sheet = sheet;
     this.listenerRegistration.setTarget(baseCache);
     this.nodes = new PivotNodeBase.PivotNodeList();
-    this.rowAxis = new PivotAxis(this, true);
-    this.colAxis = new PivotAxis(this, false);
-    this.pageFields = new PivotPageFields(this);
-    this.dataCells = new PivotCell(this);
+    this.rowAxis = new PivotFieldAxis(this, true);
+    this.colAxis = new PivotFieldAxis(this, false);
+    this.pageFields = new PageFieldList(this);
+    this.dataCells = new ItemRangeCalc(this);
     // The data node must be added first so that it takes slot 0 in the node list, which
     // getDataNode and the field index offset of one depend on.
     this.nodes.add(this.dataCells.new ItemsView(this));
@@ -326,7 +328,7 @@ public class PivotTable2 extends ContextBase
     try {
       getRowAxis().clearDrawings();
       getColAxis().clearDrawings();
-      getPageFields().detach();
+      getPageFields().flushSlots();
       dispose();
       this.labelSelection.detachSheet(this.sheet, true);
       this.sheet.removePivotRange(this);
@@ -343,12 +345,12 @@ public class PivotTable2 extends ContextBase
   public void rebuild() throws XlsException
   {
     // Caches are dropped before the record store is reset so the flush rebuilds from fresh data.
-    getDataNode().clearCache();
+    getDataCells().clearDrawings();
     int fieldCount = getFieldCount();
     for (int i = 0; i < fieldCount; i++) {
       getField(i).clearCache();
     }
-    getPivotCache().getRecordStore().reset();
+    getPivotCache().markRebuild();
     flushPending();
     attachToSheet();
   }
@@ -433,6 +435,13 @@ public class PivotTable2 extends ContextBase
 
   protected EngineContext getContext() {
     return this.workbook.getEngineContext();
+  }
+
+  /**
+   * The context the formats of the table work in: that of its workbook.
+   */
+  public com.selnotia.ss.SheetContext2 getEngine() {
+    return this.workbook.getSheetContext();
   }
 
   protected PivotTables getPivotTables() {
@@ -727,11 +736,11 @@ public class PivotTable2 extends ContextBase
     this.dataPosition = position;
   }
 
-  public PivotCache getPivotCache() {
-    return (PivotCache) this.listenerRegistration.getTarget();
+  public WorkbookSheet getPivotCache() {
+    return (WorkbookSheet) this.listenerRegistration.getTarget();
   }
 
-  protected void setPivotCache(PivotCache cache)
+  protected void setPivotCache(WorkbookSheet cache)
   {
     // A null cache is ignored, so the previous cache stays attached.
     if (cache != null) {
@@ -741,7 +750,7 @@ public class PivotTable2 extends ContextBase
 
   protected final TextComparer getComparer()
   {
-    return getPivotCache().getComparer();
+    return new TextComparer(getContext());
   }
 
   public TextBuffer getTitle()
@@ -763,27 +772,37 @@ public class PivotTable2 extends ContextBase
     return this.pivotState;
   }
 
+  /**
+   * The auto format settings of the table, as record 0x0810 holds them; made on first use.
+   */
+  public PivotFieldFilter getFieldFilter() {
+    if (this.fieldFilter == null) {
+      this.fieldFilter = new PivotFieldFilter(this);
+    }
+    return this.fieldFilter;
+  }
+
   public boolean hasData() {
     return getPivotState().hasRowFormats() || getPivotState().hasColFormats() || getRowAxis().hasFormats();
   }
 
-  protected final PivotAxis getRowAxis() {
+  protected final PivotFieldAxis getRowAxis() {
     return this.rowAxis;
   }
 
-  protected final PivotAxis getColAxis() {
+  protected final PivotFieldAxis getColAxis() {
     return this.colAxis;
   }
 
-  protected final PivotAxis getAxis(boolean isRow) {
+  protected final PivotFieldAxis getAxis(boolean isRow) {
     return isRow ? this.rowAxis : this.colAxis;
   }
 
-  protected final PivotPageFields getPageFields() {
+  protected final PageFieldList getPageFields() {
     return this.pageFields;
   }
 
-  protected final PivotCell getDataCells() {
+  protected final ItemRangeCalc getDataCells() {
     return this.dataCells;
   }
 
@@ -791,8 +810,8 @@ public class PivotTable2 extends ContextBase
    * Types 1 to 4 are row, column, page and data. Any other value gives null. getRegionAt maps
    * index 0 to type 1.
    */
-  public final PivotRegion getRegion(short type) {
-    PivotRegion result = null;
+  public final PivotFieldBase getRegion(short type) {
+    PivotFieldBase result = null;
     switch (type) {
     case 1:
       result = this.rowAxis;
@@ -812,7 +831,7 @@ public class PivotTable2 extends ContextBase
     return result;
   }
 
-  public final PivotRegion getRegionAt(int index)
+  public final PivotFieldBase getRegionAt(int index)
   {
     return getRegion((short) (index + 1));
   }
@@ -821,7 +840,7 @@ public class PivotTable2 extends ContextBase
     return 4;
   }
 
-  protected final PivotRegion findRegionAt(int row, int col)
+  protected final PivotFieldBase findRegionAt(int row, int col)
   {
     // The page area is tested first. A cell in no region gives null.
     if (this.pageFields.isInPivotRange(row, col)) {
@@ -845,7 +864,7 @@ public class PivotTable2 extends ContextBase
     return this.pageFields.isInPivotRange(area.getFirstRow(), area.getFirstCol()) && this.pageFields.isInPivotRange(area.getLastRow(), area.getLastCol());
   }
 
-  protected final PivotRegion getActiveRegion() {
+  protected final PivotFieldBase getActiveRegion() {
     return getRegion(this.areaKind);
   }
 
@@ -860,8 +879,8 @@ public class PivotTable2 extends ContextBase
     return this.dataLabel;
   }
 
-  protected final PivotCell.ItemsView getDataNode() {
-    return (PivotCell.ItemsView) this.nodes.get(0);
+  protected final ItemRangeCalc.ItemsView getDataNode() {
+    return (ItemRangeCalc.ItemsView) this.nodes.get(0);
   }
 
   protected final String getGrandTotalText() {
@@ -894,6 +913,42 @@ public class PivotTable2 extends ContextBase
     return this.functionNames[code];
   }
 
+  /**
+   * The caption of the line of one data field: %1 is the name of the data field.
+   */
+  protected final String getDataPattern() {
+    return "%1";
+  }
+
+  /**
+   * The caption of the subtotal line of an item: %1 is the item.
+   */
+  protected final String getItemPattern() {
+    return "%1 " + getTotalText();
+  }
+
+  /**
+   * The caption of the line of an item for one data field or function: %1 is the item, %2 the
+   * data field or function.
+   */
+  protected final String getDataItemPattern() {
+    return "%1 %2";
+  }
+
+  /**
+   * The name of a data field that sums up with function code (0 to 10): %1 is the source field.
+   */
+  protected final String getTotalPattern(short code) {
+    return getFunctionName(code) + " of %1";
+  }
+
+  /**
+   * The caption of the subtotal line of an item for one function: %1 is the item, %2 the function.
+   */
+  protected final String getTotalItemPattern() {
+    return "%1 %2";
+  }
+
   protected final String getSummaryPrefix(short type) {
     if (this.summaryPrefixes == null) {
       this.summaryPrefixes = new String[11];
@@ -924,8 +979,8 @@ public class PivotTable2 extends ContextBase
     return this.nodes.size() - 1;
   }
 
-  protected final PivotField getField(int index) {
-    return (PivotField) this.nodes.get(index + 1);
+  protected final ArRecord getField(int index) {
+    return (ArRecord) this.nodes.get(index + 1);
   }
 
   /**
@@ -948,7 +1003,7 @@ public class PivotTable2 extends ContextBase
   }
 
   @Override
-  public int indexOfNode(PivotObject obj) {
+  public int indexOf(PivotObject obj) {
     int index = this.nodes.indexOf(obj);
     if (index > -1) {
       index--;
@@ -968,7 +1023,7 @@ public class PivotTable2 extends ContextBase
   protected boolean hasFilteredFields() {
     int n = getFieldCount();
     while (n-- > 0) {
-      PivotField field = getField(n);
+      ArRecord field = getField(n);
       // Fields that sit outside every region never count as filtered.
       if (field.getRegion() != null && field.isTabular()) {
         return true;
@@ -1073,14 +1128,14 @@ public class PivotTable2 extends ContextBase
    */
   public void finish()
   {
-    getPivotCache().setUsed();
+    getPivotCache().setUsedIndexFlag();
   }
 
   public void refreshAll()
   {
-    getPivotCache().setUsed();
+    getPivotCache().setUsedIndexFlag();
     for (int i = 0; i < getFieldCount(); i++) {
-      getField(i).refresh(this);
+      getField(i).bindContainer(this);
     }
     getDataCells().refresh(this);
     int count = getViewCount();
@@ -1089,22 +1144,22 @@ public class PivotTable2 extends ContextBase
     }
   }
 
-  protected PivotField addField(int cacheIndex, int defaultFunction, TextBuffer name) {
-    PivotField field = new PivotField(this, getPivotCache().cellAt(cacheIndex), defaultFunction, name);
+  protected ArRecord addField(int cacheIndex, int defaultFunction, TextBuffer name) {
+    ArRecord field = new ArRecord(this, getPivotCache().cellAt(cacheIndex), defaultFunction, name);
     this.nodes.add(field);
     return field;
   }
 
-  protected PivotField addFieldFor(CacheField info) {
-    PivotField field = new PivotField(this, info);
+  protected ArRecord addFieldFor(FieldValue info) {
+    ArRecord field = new ArRecord(this, info);
     this.nodes.add(field);
     return field;
   }
 
-  protected PivotField findFieldFor(CacheField info) {
+  protected ArRecord findFieldFor(FieldValue info) {
     int n = getFieldCount();
     while (--n >= 0) {
-      PivotField field = getField(n);
+      ArRecord field = getField(n);
       if (field.getPivotCache() == info) {
         return field;
       }
@@ -1112,7 +1167,7 @@ public class PivotTable2 extends ContextBase
     return null;
   }
 
-  protected PivotField findFieldByName(String name)
+  protected ArRecord findFieldByName(String name)
   {
     this.nameKey.setText(name);
     int index = indexOfField(this.nameKey);
@@ -1122,7 +1177,7 @@ public class PivotTable2 extends ContextBase
     return getField(index);
   }
 
-  protected void removeField(PivotField field) throws XlsException {
+  protected void removeField(ArRecord field) throws XlsException {
     // A field can be on one of row, column or page and also in the data area at the same time, so
     // the data area is checked separately. Removing a field shifts the index of every later field
     // down by one.
@@ -1137,12 +1192,12 @@ public class PivotTable2 extends ContextBase
       getDataCells().detachField(field, false);
     }
     this.nodes.remove(field);
-    field.detach();
+    field.attachTo(null);
     field.dispose();
   }
 
   protected PivotNodeBase findNodeByName(TextBuffer name) {
-    PivotCell.ItemsView dataNode = getDataNode();
+    ItemRangeCalc.ItemsView dataNode = getDataNode();
     if (name.matches(dataNode.getName())) {
       return dataNode;
     }
@@ -1150,7 +1205,7 @@ public class PivotTable2 extends ContextBase
     if (index != -1) {
       return getField(index);
     }
-    return getDataCells().findDataField(name.toString());
+    return getDataCells().findItemByName(name.toString());
   }
 
   private boolean checkRangeFree(final boolean checkValues, int row1, int col1, int row2, int col2) throws XlsException {
@@ -1172,7 +1227,7 @@ public class PivotTable2 extends ContextBase
               throw new XlsException("PivotRangesOverlap");
             }
           } else if (kind == Selection.PAGE_KIND) {
-            if (((PivotPageFields.PageField) selection).getTable() != PivotTable2.this) {
+            if (((PageFieldList.PageSlot) selection).context() != PivotTable2.this) {
               throw new XlsException("PivotRangesOverlap");
             }
             if (checkValues && selection.intersects(target.getRow(), target.getCol(), target.getWidth(), target.getHeight())) {
@@ -1287,10 +1342,10 @@ public class PivotTable2 extends ContextBase
 
   private void computeLayout(boolean checkValues) throws XlsException
   {
-    PivotCell dataCells = getDataCells();
-    PivotAxis rowAxis = getRowAxis();
-    PivotAxis colAxis = getColAxis();
-    PivotPageFields pageFields = getPageFields();
+    ItemRangeCalc dataCells = getDataCells();
+    PivotFieldAxis rowAxis = getRowAxis();
+    PivotFieldAxis colAxis = getColAxis();
+    PageFieldList pageFields = getPageFields();
     // Row span: with row fields it is the axis item span, or 0 when gaps are not filled and there
     // are no data fields. Without row fields it is 1 if the data cells hold any field, else 0. The
     // column span below follows the same rule.
@@ -1374,7 +1429,7 @@ public class PivotTable2 extends ContextBase
       boolean dataLess = noColLabels || noDataFields;
       boolean compactAxisRow = rowAxis.getFieldCount() > 0 && rowAxis.isCompact();
       boolean compactAxisCol = colAxis.getFieldCount() > 0 && colAxis.isCompact();
-      boolean expandable = getDataNode().getAutoShow() != null && dataCells.getFieldCount() >= 2 && noColLabels;
+      boolean expandable = getDataNode().getRegion() != null && dataCells.getFieldCount() >= 2 && noColLabels;
       boolean debugOff = true;
       if (!debugOff) {
         System.out.println("bCompact:" + compactLayout + "  bOutlineTabular:" + outlineTabular + "  m_updatedVersion:" + this.updatedVersion);
@@ -1490,20 +1545,30 @@ public class PivotTable2 extends ContextBase
     layoutRegions(checkValues);
   }
 
+  /**
+   * The bounds of an area's range as a sheet range.
+   */
+  private static CellRange2 toRange2(com.selnotia.ss.CellRange area)
+  {
+    CellRange2 result = new CellRange2();
+    result.set(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+    return result;
+  }
+
   protected void updateBounds()
   {
     this.flagN = true;
     // flagN is set while bounds are rebuilt so that a move callback fired by setBounds is ignored.
     this.rangeSet.clear();
-    this.outputRange.assign(getRowAxis().getPivotRange());
-    this.outputRange.setUnion(this.outputRange, getColAxis().getPivotRange());
-    this.outputRange.setUnion(this.outputRange, getDataCells().getPivotRange());
+    this.outputRange.assign(toRange2(getRowAxis().getPivotRange()));
+    this.outputRange.setUnion(this.outputRange, toRange2(getColAxis().getPivotRange()));
+    this.outputRange.setUnion(this.outputRange, toRange2(getDataCells().getPivotRange()));
     this.dataSelection.assign(this.outputRange);
     this.rangeSet.add(this.outputRange);
-    PivotPageFields pageFields = getPageFields();
+    PageFieldList pageFields = getPageFields();
     int count = pageFields.getFieldCount();
     if (count > 0) {
-      this.outputRange.setUnion(this.outputRange, pageFields.getPivotRange());
+      this.outputRange.setUnion(this.outputRange, toRange2(pageFields.getPivotRange()));
       RangeSet pageRanges = pageFields.getFieldMap();
       for (int i = 0; i < count; i++) {
         CellRange2 slice = pageRanges.get(i);
@@ -1530,7 +1595,7 @@ public class PivotTable2 extends ContextBase
     try {
       getRowAxis().clearDrawings();
       getColAxis().clearDrawings();
-      getPageFields().clearDrawings();
+      getPageFields().flushSlots();
       if (getFirstDataRow() > 0 && getFirstDataCol() > 0) {
         getSheet().clearRange(this.labelSelection.getFirstRow(), this.labelSelection.getFirstCol(), this.labelSelection.getLastRow(), this.labelSelection.getLastCol(), (short) 7);
       }
@@ -1568,13 +1633,13 @@ public class PivotTable2 extends ContextBase
     boolean matches = true;
     int n = getFieldCount();
     while (--n >= 0) {
-      PivotField field = getField(n);
+      ArRecord field = getField(n);
       if (field.getRegion() == null) {
         continue;
       }
-      PivotField enumeratedField = field;
-      PivotItem item = enumeratedField.getUnsortedItem(((SharedItem) items.get(enumeratedField.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex());
-      matches = item != null && !item.isHidden() && enumeratedField.getRegion().accepts(enumeratedField, item);
+      ArRecord enumeratedField = field;
+      FilterItem item = enumeratedField.getUnsortedItem(((com.selnotia.ss.pivot.CellValue) items.get(enumeratedField.getPivotCache().getLegacyNewIndex())).getLegacyNewIndex());
+      matches = item != null && !item.isHidden() && enumeratedField.getRegion().isValidField(enumeratedField, item);
       if (!matches) {
         break;
       }
@@ -1602,10 +1667,10 @@ public class PivotTable2 extends ContextBase
     // Style updates are bracketed by begin and end on the bridge, with the sheet cells refreshed
     // before the bracket closes.
     getStyleBridge().begin(isShowTotalsHeader());
-    getRowAxis().updateStyles();
-    getColAxis().updateStyles();
-    getPageFields().updateStyles();
-    getDataCells().updateStyles();
+    getRowAxis().updateLayout();
+    getColAxis().updateLayout();
+    getPageFields().updateLayout();
+    getDataCells().updateLayout();
     getSheet().updateLayout(false, true);
     getStyleBridge().end();
   }
@@ -1643,11 +1708,11 @@ public class PivotTable2 extends ContextBase
   private void refreshAllLayout() throws XlsException {
     flushViewsChanged();
     setFlagM(false);
-    PivotCache cache = getPivotCache();
-    PivotAxis rowAxis = getRowAxis();
-    PivotAxis colAxis = getColAxis();
-    PivotPageFields pageFields = getPageFields();
-    PivotCell dataCells = getDataCells();
+    WorkbookSheet cache = getPivotCache();
+    PivotFieldAxis rowAxis = getRowAxis();
+    PivotFieldAxis colAxis = getColAxis();
+    PageFieldList pageFields = getPageFields();
+    ItemRangeCalc dataCells = getDataCells();
     int dataFieldCount = dataCells.itemCount();
     int recordCount = cache.getRecordCount();
     // An invalid cache aborts before anything is cleared, so the previous output stays on the
@@ -1656,16 +1721,16 @@ public class PivotTable2 extends ContextBase
       return;
     }
     clearContents();
-    cache.updateItemFlags();
-    rowAxis.reset();
-    colAxis.reset();
-    pageFields.reset();
-    dataCells.reset();
+    cache.flushCells();
+    rowAxis.refreshState();
+    colAxis.refreshState();
+    pageFields.resetPages();
+    dataCells.prepare((PivotFieldAxis) null);
     // Records are only scanned when gaps are filled or there is at least one data field. Otherwise
     // the axes keep their reset state.
     if (isFillGaps() || getDataCells().itemCount() > 0) {
-      rowAxis.startCollect();
-      colAxis.startCollect();
+      rowAxis.sortFields();
+      colAxis.sortFields();
       ItemArray curItems = new ItemArray();
       int cacheFieldCount = cache.getCellCount();
       curItems.resize(getFieldCount(), true);
@@ -1676,84 +1741,84 @@ public class PivotTable2 extends ContextBase
          */
         int fieldIndex = cacheFieldCount;
         while (--fieldIndex >= 0) {
-          CacheField cacheField = cache.cellAt(fieldIndex);
-          SharedItem item = cacheField.getItemAt(record);
+          FieldValue cacheField = cache.cellAt(fieldIndex);
+          com.selnotia.ss.pivot.CellValue item = cacheField.getItemAt(record);
           curItems.set(cacheField.getLegacyNewIndex(), item);
         }
         if (matchesFilters(curItems)) {
-          AxisItem.List rowItems = rowAxis.matchesRecord(curItems) ? rowAxis.collectRuns(curItems, dataFieldCount, true) : null;
-          AxisItem.List colItems = colAxis.matchesRecord(curItems) ? colAxis.collectRuns(curItems, dataFieldCount, true) : null;
+          CellNode.NodeList rowItems = rowAxis.matchesRecord(curItems) ? rowAxis.collectRuns(curItems, dataFieldCount, true) : null;
+          CellNode.NodeList colItems = colAxis.matchesRecord(curItems) ? colAxis.collectRuns(curItems, dataFieldCount, true) : null;
           // A record reaches the data cells only if both axes accept it. It is added once for
           // every row and column item pair, so 2 row items by 3 column items make 6 calls.
           if (rowItems != null && colItems != null) {
             int colCount = colItems.size();
             int r = rowItems.size();
             while (--r >= 0) {
-              AxisItem rowItem = rowItems.get(r);
+              CellNode rowItem = rowItems.nodeAt(r);
               int c = colCount;
               while (--c >= 0) {
-                dataCells.addValue(rowItem, colItems.get(c), record);
+                dataCells.addValue(rowItem, colItems.nodeAt(c), record);
               }
             }
           }
         }
       }
-      rowAxis.finishCollect();
-      colAxis.finishCollect();
-      rowAxis.sort();
-      colAxis.sort();
-      rowAxis.applyTotals(true);
-      colAxis.applyTotals(true);
+      rowAxis.addCustomSubtotalRuns();
+      colAxis.addCustomSubtotalRuns();
+      rowAxis.finishRuns();
+      colAxis.finishRuns();
+      rowAxis.addEmptyItemRuns(true);
+      colAxis.addEmptyItemRuns(true);
       setFlagL(false);
       // Calculated items change the item sets, so both axes are sorted again before the group
       // structures are rebuilt.
       if (cache.getCalculatedItemCount() > 0) {
-        rowAxis.applyGroups(true);
-        colAxis.applyGroups(true);
-        rowAxis.sort();
-        colAxis.sort();
-        dataCells.applyGroups((PivotAxis) null);
-        rowAxis.rebuildGroups();
-        colAxis.rebuildGroups();
+        rowAxis.addMissingRuns(true);
+        colAxis.addMissingRuns(true);
+        rowAxis.finishRuns();
+        colAxis.finishRuns();
+        dataCells.resetWithRows((PivotFieldAxis) null);
+        rowAxis.removeHiddenRuns();
+        colAxis.removeHiddenRuns();
       }
       int rowItemCount = rowAxis.getRunCount();
       int colItemCount = colAxis.getRunCount();
-      if (dataCells.itemCount() > 0 && cache.getCalculatedFieldCount() > 0) {
+      if (dataCells.itemCount() > 0 && cache.getNamedCount() > 0) {
         for (int i = 0; i < rowItemCount; i++) {
-          AxisItem rowItem = rowAxis.getRun(i);
-          if (rowItem.isLeaf()) {
+          CellNode rowItem = rowAxis.getRun(i);
+          if (rowAxis.isLeafRun(rowItem)) {
             for (int j = 0; j < colItemCount; j++) {
-              AxisItem colItem = colAxis.getRun(j);
+              CellNode colItem = colAxis.getRun(j);
               // Calculated fields are only evaluated for visible leaf pairs, and only when at
               // least one axis has a field.
-              if (colItem.isLeaf() && rowAxis.isItemVisible(rowItem) && colAxis.isItemVisible(colItem) && (rowAxis.getFieldCount() > 0 || colAxis.getFieldCount() > 0)) {
-                dataCells.addCalculated(rowItem, colItem);
+              if (colAxis.isLeafRun(colItem) && rowAxis.isDataRun(rowItem) && colAxis.isDataRun(colItem) && (rowAxis.getFieldCount() > 0 || colAxis.getFieldCount() > 0)) {
+                dataCells.combineRanges(rowItem, colItem);
               }
             }
           }
         }
       }
       for (int i = 0; i < rowItemCount; i++) {
-        AxisItem rowItem = rowAxis.getRun(i);
-        if (rowItem.isLeaf()) {
+        CellNode rowItem = rowAxis.getRun(i);
+        if (rowAxis.isLeafRun(rowItem)) {
           for (int j = 0; j < colItemCount; j++) {
-            AxisItem colItem = colAxis.getRun(j);
-            if (colItem.isLeaf()) {
-              dataCells.finishCell(rowItem, colItem);
+            CellNode colItem = colAxis.getRun(j);
+            if (colAxis.isLeafRun(colItem)) {
+              dataCells.applyRange(rowItem, colItem);
             }
           }
         }
       }
       // Axes stay collapsed while cells are finished and computed, and are expanded again once
       // styles and views have been applied.
-      rowAxis.setExpanded(false);
-      colAxis.setExpanded(false);
-      if (dataCells.hasCalculatedItems()) {
+      rowAxis.compactRuns(false);
+      colAxis.compactRuns(false);
+      if (dataCells.anyLinked()) {
         int rows = rowAxis.getRunCount();
         int cols = colAxis.getRunCount();
         for (int i = 0; i < rows; i++) {
           for (int j = 0; j < cols; j++) {
-            dataCells.computeCell(i, j);
+            dataCells.applyFieldPair(i, j);
           }
         }
       }
@@ -1770,9 +1835,9 @@ public class PivotTable2 extends ContextBase
     refreshCellStyles();
     applyState();
     applyViewsFinal();
-    rowAxis.setExpanded(true);
-    colAxis.setExpanded(true);
-    cache.updateItemFlags();
+    rowAxis.attachRuns();
+    colAxis.attachRuns();
+    cache.flushCells();
     renumberFields();
     this.workbook.setModified(true);
     if (isFlagM()) {
@@ -1805,7 +1870,7 @@ public class PivotTable2 extends ContextBase
       this.lookupNodes = new PivotNodeBase.PivotNodeList();
     }
     if (this.lookupItems == null) {
-      this.lookupItems = new PivotItem.FilterItemList();
+      this.lookupItems = new FilterItem.FilterItemList();
     }
     this.lookupNodes.clear();
     this.lookupItems.clear();
@@ -1817,13 +1882,13 @@ public class PivotTable2 extends ContextBase
         return EMPTY;
       }
     }
-    PivotFieldInfoNode dataInfo = getDataCells().getItemAt(index);
+    PivotDataField dataInfo = getDataCells().getItemAt(index);
     for (int i = 0; i < count; i++) {
       int pos = indexOfField(fieldNames[i]);
       if (pos == -1) {
         return EMPTY;
       }
-      PivotField field = getField(pos);
+      ArRecord field = getField(pos);
       this.lookupNodes.add(field);
       int itemIndex = field.findMatchingItem(itemValues[i]);
       if (itemIndex == -1) {
@@ -1839,19 +1904,19 @@ public class PivotTable2 extends ContextBase
    * must sit on the page, row or column area, and the page selection must match. The value is read
    * back from the sheet cell at the first data row and column plus the positions found.
    */
-  public CellValue lookupPivotData(PivotFieldInfoNode dataField, PivotNodeBase.PivotNodeList nodeList, PivotItem.FilterItemList items) {
-    PivotPageFields pageFields = getPageFields();
-    PivotAxis rowAxis = getRowAxis();
-    PivotAxis colAxis = getColAxis();
+  public CellValue lookupPivotData(PivotDataField dataField, PivotNodeBase.PivotNodeList nodeList, FilterItem.FilterItemList items) {
+    PageFieldList pageFields = getPageFields();
+    PivotFieldAxis rowAxis = getRowAxis();
+    PivotFieldAxis colAxis = getColAxis();
     if (dataField == null) {
-      PivotCell dataCells = getDataCells();
+      ItemRangeCalc dataCells = getDataCells();
       if (dataCells.itemCount() != 1) {
         return EMPTY;
       }
       dataField = dataCells.getItemAt(0);
     }
     for (int i = 0; i < nodeList.size(); i++) {
-      PivotRegion region = nodeList.getNodeAt(i).getRegion();
+      PivotFieldBase region = nodeList.getNodeAt(i).getRegion();
       if (region != pageFields && region != rowAxis && region != colAxis) {
         return EMPTY;
       }
@@ -1876,9 +1941,9 @@ public class PivotTable2 extends ContextBase
    * returned to the pool on both paths.
    */
   public CellValue getValueForLabel(TextBuffer label, CellValue outValue) {
-    FormulaParser2 parser = getParser(false);
-    if (parser.bindOwnerRef(label)) {
-      CellValue result = parser.buildResult();
+    ChartFormulaSubParser parser = getParser(false);
+    if (parser.findOrAddName(label)) {
+      CellValue result = parser.evaluate();
       if (result == null) {
         outValue.setErrorCode((short) 4);
       } else if (result.isEmpty()) {
@@ -1894,28 +1959,28 @@ public class PivotTable2 extends ContextBase
     return empty;
   }
 
-  public FormulaParser2 getParser(boolean full)
+  public ChartFormulaSubParser getParser(boolean full)
   {
-    FormulaParser2 parser = borrowParser(null);
+    ChartFormulaSubParser parser = borrowParser(null);
     parser.clear();
     parser.setAbsolute(full);
-    parser.setReadOnly(!full);
-    parser.setFlagged(!full);
+    parser.rejectWrite(!full);
+    parser.setAllowRelative(!full);
     return parser;
   }
 
-  public void releaseParser(FormulaParser2 parser) {
+  public void releaseParser(ChartFormulaSubParser parser) {
     borrowParser(parser);
     parser.clear();
   }
 
   // Takes a parser from the pool when given null, otherwise returns the given one to the pool.
-  protected synchronized FormulaParser2 borrowParser(FormulaParser2 parser)
+  protected synchronized ChartFormulaSubParser borrowParser(ChartFormulaSubParser parser)
   {
     if (parser == null) {
-      FormulaParser2 result = this.parserPool;
+      ChartFormulaSubParser result = this.parserPool;
       if (this.parserPool == null) {
-        result = new FormulaParser2(this);
+        result = new ChartFormulaSubParser(this);
       } else {
         this.parserPool = this.parserPool.getParent();
       }
@@ -1926,23 +1991,23 @@ public class PivotTable2 extends ContextBase
     return null;
   }
 
-  protected PivotField addCalculatedField(TextBuffer fieldName, TextBuffer formula, UndoGroup undoGroup)
+  protected ArRecord addCalculatedField(TextBuffer fieldName, TextBuffer formula, FormatOptions options)
     throws XlsException
   {
-    FormulaParser2 parser = borrowParser(null);
+    ChartFormulaSubParser parser = borrowParser(null);
     // A missing or empty name becomes the first free "Field1", "Field2" and so on.
     if (fieldName == null || fieldName.length == 0) {
       fieldName = uniqueName("Field");
     }
-    getPivotCache().addCalculatedField(fieldName, formula, parser, undoGroup);
-    PivotField field = getField(indexOfField(fieldName));
+    getPivotCache().defineName(fieldName, formula, parser, options);
+    ArRecord field = getField(indexOfField(fieldName));
     // The new field is only added to the data area, and the table only marked for a full refresh,
     // when the field is not filtered.
     if (!field.isTabular()) {
       getDataCells().moveField(null, field, -1, true);
       markAllDirty();
     }
-    PivotField result = field;
+    ArRecord result = field;
     releaseParser(parser);
     return result;
   }
@@ -1973,19 +2038,19 @@ public class PivotTable2 extends ContextBase
    * Fills out[i] for each item of the source field's cache field, so out must hold at least that
    * many entries. Only records passing the current filters are accumulated.
    */
-  void computeItemValues(PivotField sourceField, CacheField itemInfo, int toItem, double[] out) throws XlsException
+  void computeItemValues(ArRecord sourceField, FieldValue itemInfo, int toItem, double[] out) throws XlsException
   {
-    GroupTotalCalculator calculator = new GroupTotalCalculator(this);
-    calculator.setTarget(itemInfo, toItem);
+    AggregateCalc calculator = new AggregateCalc(this);
+    calculator.initSingle(itemInfo, toItem);
     renumberFields();
     ItemArray curValues = new ItemArray();
     curValues.resize(getFieldCount(), true);
-    PivotCache cache = getPivotCache();
+    WorkbookSheet cache = getPivotCache();
     for (int record = 0; record < cache.getRecordCount(); record++) {
       int i = cache.getCellCount();
       while (--i >= 0) {
-        CacheField field = getPivotCache().cellAt(i);
-        SharedItem value = field.getItemAt(record);
+        FieldValue field = getPivotCache().cellAt(i);
+        com.selnotia.ss.pivot.CellValue value = field.getItemAt(record);
         curValues.set(field.getLegacyNewIndex(), value);
       }
       if (matchesFilters(curValues)) {
@@ -1994,35 +2059,35 @@ public class PivotTable2 extends ContextBase
     }
     // With calculated items, each text item is pushed into a one-item page view in turn and the
     // matching data view is accumulated. The item is removed again before the next one.
-    if (cache.getCalculatedItemCount() > 0 && !(sourceField.getSourceRef().getField().getPivotCache() instanceof PivotCacheOther)) {
-      CacheField field = sourceField.getPivotCache();
-      PivotView pageView = PivotView.create(cache, false, true);
-      PivotValueNode pageItem = new PivotValueNode(pageView, itemInfo, true);
-      pageItem.setType(1);
-      pageView.addReference(pageItem);
-      PivotViewList.Holder viewHolder = cache.createViewHolder(this);
+    if (cache.getCalculatedItemCount() > 0 && !(sourceField.peekFilter().getSource2().getPivotCache() instanceof CalcField)) {
+      FieldValue field = sourceField.getPivotCache();
+      com.selnotia.ss.pivot.Selection pageView = com.selnotia.ss.pivot.Selection.createForColumn(cache, false, true);
+      FilterCriteria pageItem = new FilterCriteria(pageView, itemInfo, true);
+      pageItem.setOrder(1);
+      pageView.addItem(pageItem);
+      SelectionList.ArgCache viewHolder = cache.createArgCache(this);
       for (int i = 0; i < field.getItemCount(); i++) {
-        SharedItem item = field.getIndexedItem(i);
+        com.selnotia.ss.pivot.CellValue item = field.getIndexedItem(i);
         if (item.isText()) {
-          pageItem.addSharedItem((SharedStringItem) item);
-          PivotView dataView = viewHolder.resolve(pageView);
-          getDataCells().setGroupMode(false);
-          calculator.accumulateView(i, 0, dataView, -1, sourceField, 3);
-          pageItem.removeItemAt(0);
+          pageItem.addItem(item);
+          com.selnotia.ss.pivot.Selection dataView = viewHolder.resolve(pageView);
+          getDataCells().setDirty(false);
+          calculator.evaluateRange(i, 0, dataView, -1, sourceField, 3);
+          pageItem.removeItem(0);
         }
       }
       setFlagL(false);
     }
     int itemCount = sourceField.getPivotCache().getItemCount();
-    CacheField leafField = sourceField.getGroupRef() != null ? sourceField.getGroupRef().getField().getPivotCache() : sourceField.getPivotCache();
-    if (leafField instanceof PivotCacheOther) {
-      CacheFormula.Expression expression = ((PivotCacheOther) leafField).getExpression();
+    FieldValue leafField = sourceField.peekFilter() != null ? sourceField.peekFilter().getSource2().getPivotCache() : sourceField.getPivotCache();
+    if (leafField instanceof CalcField) {
+      PivotItemCollection.SharedFormulaBuilder formula = ((CalcField) leafField).getCalcFormula();
       for (int i = 0; i < itemCount; i++) {
-        calculator.accumulateFormula(i, 0, expression, null, 3);
+        calculator.propagate(i, 0, formula, null, 3);
       }
     }
     for (int i = 0; i < itemCount; i++) {
-      out[i] = calculator.compute(i, 0, leafField.getLegacyNewIndex(), toItem, sourceField.getSubtotal());
+      out[i] = calculator.statValue(i, 0, leafField.getLegacyNewIndex(), toItem, sourceField.isAutoSort());
     }
   }
 
@@ -2079,7 +2144,7 @@ public class PivotTable2 extends ContextBase
   }
 
   @Override
-  public void onCacheLoaded(PivotCache source)
+  public void onCellAdded(WorkbookSheet source)
   {
     // Marks every node unused, reuses or adds a field for each cache field and marks those used.
     // reorderFields then drops the rest, so fields line up with cache fields again. Any exception
@@ -2089,16 +2154,17 @@ public class PivotTable2 extends ContextBase
       setPivotCache(source);
       int n = getPivotCache().getCellCount();
       for (int i = 0; i < n; i++) {
-        CacheField cacheField = getPivotCache().cellAt(i);
-        PivotField field = findFieldFor(cacheField);
+        FieldValue cacheField = getPivotCache().cellAt(i);
+        ArRecord field = findFieldFor(cacheField);
         if (field == null) {
           field = addFieldFor(cacheField);
         } else {
-          field.reset(false, true);
+          field.rebuildItems(false, true);
         }
-        field.setUsed();
+        field.setUsedIndexFlag();
       }
       reorderFields();
+      renumberFields();
       makeFieldNamesUnique();
       getDataCells().refresh(this);
       markAllDirty();
@@ -2107,23 +2173,23 @@ public class PivotTable2 extends ContextBase
   }
 
   @Override
-  public void onCacheRemoved(PivotCache source)
+  public void onCellRemoved(WorkbookSheet source)
   {
     setPivotCache(source);
     int n = getPivotCache().getCellCount();
     for (int i = 0; i < n; i++) {
-      CacheField cacheField = getPivotCache().cellAt(i);
+      FieldValue cacheField = getPivotCache().cellAt(i);
       if (!cacheField.getFixed()) {
-        PivotField field = findFieldFor(cacheField);
+        ArRecord field = findFieldFor(cacheField);
         if (field != null) {
-          PivotRegion owner = field.getRegion();
+          PivotFieldBase owner = field.getRegion();
           if (owner != null && owner != getDataCells()) {
             // Hands the field's on-axis state and its need to keep items over to the cache field
             // before the cache goes away.
-            cacheField.setOnAxis(!field.getPivotCache().isOutsideAxis());
+            cacheField.setLocked(field.getRegion() != null);
           }
-          if (!cacheField.isKeepItems() && field.getItemCount() > 0) {
-            cacheField.setKeepItems(true);
+          if (!cacheField.getHidden() && field.getItemCount() > 0) {
+            cacheField.setHidden(true);
           }
         }
       }
@@ -2142,12 +2208,12 @@ public class PivotTable2 extends ContextBase
     while (true) {
       int n = getFieldCount();
       while (--n >= 0) {
-        PivotField field = getField(n);
+        ArRecord field = getField(n);
         if (!field.isUnusedIndexFlag()) {
           if (field.getPivotCache().getLegacyNewIndex() != n) {
             do {
               int target = field.getPivotCache().getLegacyNewIndex();
-              PivotField swapField = getField(target);
+              ArRecord swapField = getField(target);
               this.nodes.set(target + 1, field);
               this.nodes.set(n + 1, swapField);
               if (swapField.isUnusedIndexFlag()) {
@@ -2171,7 +2237,7 @@ public class PivotTable2 extends ContextBase
     int n = getFieldCount();
     int i = 0;
     while (i < n) {
-      PivotField field = getField(i);
+      ArRecord field = getField(i);
       int suffix = 0;
       while (true) {
         TextBuffer name = new TextBuffer(field.getName());
@@ -2186,7 +2252,7 @@ public class PivotTable2 extends ContextBase
         // taken into account.
         for (m = 0; m < n; m++) {
           if (m != i) {
-            PivotField other = getField(m);
+            ArRecord other = getField(m);
             if (name.compare(getContext(), other.getName(), true) == 0) {
               break;
             }
@@ -2208,11 +2274,11 @@ public class PivotTable2 extends ContextBase
     // Walks fields by cache field count, relying on fields being aligned with cache fields as
     // reorderFields leaves them. Items backed by an unused cache item are dropped.
     for (int i = 0; i < getPivotCache().getCellCount(); i++) {
-      PivotField field = getField(i);
+      ArRecord field = getField(i);
       int count = field.getItemCount();
       while (count-- > 0) {
-        PivotItem item = field.getItem(count);
-        SharedItem source = item.getColumn();
+        FilterItem item = field.getItem(count);
+        com.selnotia.ss.pivot.CellValue source = item.getColumn();
         if (item.isFirstColumn() && source.isUnusedIndexFlag()) {
           field.removeItem(item);
         }
@@ -2222,31 +2288,36 @@ public class PivotTable2 extends ContextBase
   }
 
   @Override
-  public void onFieldGrouped(CacheField updatedInfo)
+  public void onSheetCreated() {
+    onChange();
+  }
+
+  @Override
+  public void onRangeAdded(FieldValue updatedInfo)
   {
     try {
-      FieldGroup group = updatedInfo.getGroup();
-      if (group instanceof GroupChain) {
-        PivotField field = findFieldFor(updatedInfo);
+      SeriesBase group = updatedInfo.getGroup();
+      if (group instanceof ValueFilter) {
+        ArRecord field = findFieldFor(updatedInfo);
         if (field.getRegion() == null) {
-          PivotRegion owner = null;
-          CacheField base = group.getBaseField();
+          PivotFieldBase owner = null;
+          FieldValue base = group.getSecondary();
           // Climbs the base chain to the first ancestor placed in a region whose type is not 3,
           // and inserts the grouped field at the front of that region.
           while (base != null) {
             owner = findFieldFor(base).getRegion();
-            if (owner != null && owner.getType() != 3) {
+            if (owner != null && owner.getFieldType() != 3) {
               break;
             }
-            base = base.getGroup().getBaseParent();
+            base = base.getGroup().getNext();
             owner = null;
           }
           if (owner != null) {
-            owner.insertField(null, field, 0);
+            owner.moveField(null, field, 0);
           }
         }
         // Fields of child groups are removed once the chain is regrouped.
-        for (CacheField child = group.getChildField(); child != null; child = child.getGroup().getChildField()) {
+        for (FieldValue child = group.getPrev(); child != null; child = child.getGroup().getPrev()) {
           removeField(findFieldFor(child));
         }
       }
@@ -2255,28 +2326,28 @@ public class PivotTable2 extends ContextBase
   }
 
   @Override
-  public void onFieldMoved(CacheField info) {
+  public void onRangeRemoved(FieldValue info) {
     try {
-      FieldGroup group = info.getGroup();
-      if (group instanceof GroupChain) {
-        PivotRegion owner = findFieldFor(info).getRegion();
-        if (owner != null && owner.getType() != 3) {
-          for (CacheField child = group.getChildField(); child != null; child = child.getGroup().getChildField()) {
-            owner.insertField(null, findFieldFor(child), 0);
+      SeriesBase group = info.getGroup();
+      if (group instanceof ValueFilter) {
+        PivotFieldBase owner = findFieldFor(info).getRegion();
+        if (owner != null && owner.getFieldType() != 3) {
+          for (FieldValue child = group.getPrev(); child != null; child = child.getGroup().getPrev()) {
+            owner.moveField(null, findFieldFor(child), 0);
           }
         }
         markAllDirty();
       } else if (group != null) {
-        CacheField childInfo = group.getChildField();
+        FieldValue childInfo = group.getPrev();
         if (childInfo != null) {
-          PivotField field = findFieldFor(info);
-          PivotField child = findFieldFor(childInfo);
-          PivotRegion childOwner = child.getRegion();
+          ArRecord field = findFieldFor(info);
+          ArRecord child = findFieldFor(childInfo);
+          PivotFieldBase childOwner = child.getRegion();
           // A child that is not on an axis is inserted next to the moved field's position.
-          if (!(childOwner instanceof PivotAxis)) {
-            PivotRegion owner = field.getRegion();
+          if (!(childOwner instanceof PivotFieldAxis)) {
+            PivotFieldBase owner = field.getRegion();
             if (owner != null) {
-              owner.insertField(childOwner, child, owner.indexOf(field));
+              owner.moveField(childOwner, child, owner.indexOfField(field));
               child.invalidate();
             }
           }
@@ -2287,52 +2358,52 @@ public class PivotTable2 extends ContextBase
   }
 
   @Override
-  public void onFieldAdded(CacheField info) {
-    FieldGroup group = info.getGroup();
+  public void onRangeChanged(FieldValue info) {
+    SeriesBase group = info.getGroup();
     try {
-      if (group instanceof ItemGrouping) {
-        PivotField field = findFieldFor(info);
-        PivotRegion owner = field.getRegion();
+      if (group instanceof PivotOrderMapping) {
+        ArRecord field = findFieldFor(info);
+        PivotFieldBase owner = field.getRegion();
         if (owner != null) {
-          CacheField parentData = info.getParentField();
+          FieldValue parentData = info.getParentField();
           if (parentData == null) {
             return;
           }
-          PivotField parentField = findFieldFor(parentData);
+          ArRecord parentField = findFieldFor(parentData);
           if (parentField.getRegion() != null) {
             return;
           }
           // The grouped field is replaced by its parent at the same position, but only when the
           // parent is not already placed.
           int position = field.getPosition();
-          owner.detachField(field);
-          owner.insertField(null, parentField, position);
+          owner.removeField(field);
+          owner.moveField(null, parentField, position);
         }
         return;
       }
-      if (!(group instanceof BoundGrouping)) {
+      if (!(group instanceof ValueFilter)) {
         return;
       }
-      PivotField field = findFieldFor(info);
-      PivotRegion owner = field.getRegion();
+      ArRecord field = findFieldFor(info);
+      PivotFieldBase owner = field.getRegion();
       if (owner == null) {
         return;
       }
-      CacheField parentData = info.getParentField();
-      CacheField rowParentField;
+      FieldValue parentData = info.getParentField();
+      FieldValue rowParentField;
       if (!parentData.hasGroup()) {
         rowParentField = parentData;
       } else {
-        CacheField child = parentData.getGroup().getChildField();
+        FieldValue child = parentData.getGroup().getPrev();
         rowParentField = child != null ? child : parentData;
       }
       // For bound groupings the replacement is the parent's child field when the parent is itself
       // grouped.
-      PivotField rowParentControlField = findFieldFor(rowParentField);
+      ArRecord rowParentControlField = findFieldFor(rowParentField);
       if (rowParentControlField.getRegion() == null) {
         int position = field.getPosition();
-        owner.detachField(field);
-        owner.insertField(null, rowParentControlField, position);
+        owner.removeField(field);
+        owner.moveField(null, rowParentControlField, position);
         return;
       }
       return;
@@ -2343,20 +2414,20 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * A calculated field takes the number format shared by all its non-constant operands. Example:
-   * operands formatted A and A give A. A and B give the general format, and so does having no
-   * specific format at all.
+   * A calculated field takes the number format shared by all the fields its formula refers to
+   * (missing references aside). Example: fields formatted A and A give A. A and B give the general
+   * format, and so does having no specific format at all.
    */
-  protected NumberFormatCode getNumberFormat(PivotField field)
+  protected NumberFormatCode getNumberFormat(ArRecord field)
   {
     if (field.isLocked()) {
       NumberFormatCode general = getWorkbook().getGeneralFormat();
-      PivotCacheEntry.EntryList entries = ((PivotCacheOther) field.getPivotCache()).getExpression().getOperands();
+      PivotItemCollection.SharedFormulaBuilder entries = ((CalcField) field.getPivotCache()).getCalcFormula();
       NumberFormatCode result = null;
-      for (int i = 0; i < entries.size(); i++) {
-        PivotCacheEntry entry = entries.get(i);
-        if (!entry.isConstant()) {
-          NumberFormatCode format = getField(entry.getField().getLegacyNewIndex()).getNumberFormat();
+      for (int i = 0; i < entries.getRefCount(); i++) {
+        SeriesRef entry = entries.getRef(i);
+        if (!entry.isMissing()) {
+          NumberFormatCode format = getField(entry.getSeriesRef().getLegacyNewIndex()).getNumberFormat();
           if (format != null && format != general) {
             if (result == null) {
               result = format;
@@ -2390,7 +2461,7 @@ public class PivotTable2 extends ContextBase
    * as empty.
    */
   protected boolean hasNoRecords() {
-    return getPivotCache().source != null && getPivotCache().getSourceRowCount() == 0;
+    return getPivotCache().getContent() != null && getPivotCache().getRecordCount() == 0;
   }
 
   @Override
@@ -2664,7 +2735,7 @@ public class PivotTable2 extends ContextBase
     this.colCountHint = count;
   }
 
-  public PivotField addNextField() {
+  public ArRecord addNextField() {
     return addFieldFor(getPivotCache().cellAt(getFieldCount()));
   }
 
@@ -2678,13 +2749,13 @@ public class PivotTable2 extends ContextBase
     // The cells the loaded table covers are the ones a refresh clears.
     this.labelSelection.assign(getRange());
     markDirtyFlags(1);
-    getPivotCache().updateItemFlags();
+    getPivotCache().flushCells();
     renumberFields();
     for (int i = 0; i < getFieldCount(); i++) {
-      getField(i).resetItems();
+      getField(i).reset();
     }
-    getRowAxis().resetLoaded();
-    getColAxis().resetLoaded();
+    getRowAxis().clearRuns();
+    getColAxis().clearRuns();
     this.keepLoadedLayout = true;
   }
 
@@ -2930,7 +3001,7 @@ public class PivotTable2 extends ContextBase
     return getColCountHint();
   }
 
-  public PivotArea createArea() {
+  public PivotFieldState2 createArea() {
     return new AreaBuilder(null);
   }
 
@@ -2938,34 +3009,34 @@ public class PivotTable2 extends ContextBase
    * Builds the view but does not register it. addFormat uses the same steps and then attaches a
    * format control and adds the view.
    */
-  public PivotView buildView(PivotArea area) {
-    int fieldPosition = area.getFieldPosition();
-    int offset = area.getOffset();
+  public PivotView buildView(PivotFieldState2 area) {
+    int fieldPosition = area.getWidth();
+    int offset = area.getLevel();
     PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isGrandRow());
-    view.setLabelOnly(area.isDataOnly());
-    view.setOutline(area.isOutline());
-    view.setGrandCol(area.isGrandCol());
-    view.setCacheIndex(area.isCacheIndex());
-    view.setLevel(area.getLevel());
+    view.setGrandRow(area.isLocked());
+    view.setLabelOnly(area.isVisible());
+    view.setOutline(area.isPrinted());
+    view.setGrandCol(area.isHighlighted());
+    view.setCacheIndex(area.isEnabled());
+    view.setLevel(area.getFormat());
     view.setFieldPosition(fieldPosition);
     view.setOffset(offset);
-    view.collapsed = area.isCollapsed();
-    for (int n = 0; n < area.getReferenceCount(); n++) {
-      PivotAreaReference ref = area.getReference(n);
-      int field = ref.getFieldIndex();
+    view.collapsed = area.isEditable();
+    for (int n = 0; n < area.getRank(); n++) {
+      IndexedItem ref = area.getItemAt(n);
+      int field = ref.isPrinted();
       if (field == -2) {
-        PivotCell.ItemsView dataNode = getDataNode();
+        ItemRangeCalc.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
-        for (int m = 0; m < ref.getCount(); m++) {
-          filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
+        for (int m = 0; m < ref.getRank(); m++) {
+          filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
         view.addReference(filter);
       } else {
-        PivotField source = getField(field);
+        ArRecord source = getField(field);
         PivotValueNode filter = createReference(view, ref, source);
-        for (int m = 0; m < ref.getCount(); m++) {
-          filter.addItem(source.getItem(ref.getItemIndex(m)));
+        for (int m = 0; m < ref.getRank(); m++) {
+          filter.addItem(source.getItem(ref.setWidth(m)));
         }
         view.addReference(filter);
       }
@@ -2973,34 +3044,34 @@ public class PivotTable2 extends ContextBase
     return view;
   }
 
-  public void addFormat(FormatProperties format, PivotArea area) throws XlsException {
-    int fieldPosition = area.getFieldPosition();
-    int offset = area.getOffset();
+  public void addFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
+    int fieldPosition = area.getWidth();
+    int offset = area.getLevel();
     PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isGrandRow());
-    view.setLabelOnly(area.isDataOnly());
-    view.setOutline(area.isOutline());
-    view.setGrandCol(area.isGrandCol());
-    view.setCacheIndex(area.isCacheIndex());
-    view.setLevel(area.getLevel());
+    view.setGrandRow(area.isLocked());
+    view.setLabelOnly(area.isVisible());
+    view.setOutline(area.isPrinted());
+    view.setGrandCol(area.isHighlighted());
+    view.setCacheIndex(area.isEnabled());
+    view.setLevel(area.getFormat());
     view.setFieldPosition(fieldPosition);
     view.setOffset(offset);
-    view.collapsed = area.isCollapsed();
-    for (int n = 0; n < area.getReferenceCount(); n++) {
-      PivotAreaReference ref = area.getReference(n);
-      int field = ref.getFieldIndex();
+    view.collapsed = area.isEditable();
+    for (int n = 0; n < area.getRank(); n++) {
+      IndexedItem ref = area.getItemAt(n);
+      int field = ref.isPrinted();
       if (field == -2) {
-        PivotCell.ItemsView dataNode = getDataNode();
+        ItemRangeCalc.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
-        for (int m = 0; m < ref.getCount(); m++) {
-          filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
+        for (int m = 0; m < ref.getRank(); m++) {
+          filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
         view.addReference(filter);
       } else {
-        PivotField source = getField(field);
+        ArRecord source = getField(field);
         PivotValueNode filter = createReference(view, ref, source);
-        for (int m = 0; m < ref.getCount(); m++) {
-          filter.addItem(source.getItem(ref.getItemIndex(m)));
+        for (int m = 0; m < ref.getRank(); m++) {
+          filter.addItem(source.getItem(ref.setWidth(m)));
         }
         view.addReference(filter);
       }
@@ -3013,14 +3084,14 @@ public class PivotTable2 extends ContextBase
     addView(view);
   }
 
-  private PivotValueNode createReference(PivotView view, PivotAreaReference ref, PivotNodeBase owner)
+  private PivotValueNode createReference(PivotView view, IndexedItem ref, PivotNodeBase owner)
   {
-    PivotValueNode node = new PivotValueNode(view, owner, ref.isDataOnly());
-    node.setType(ref.getType());
+    PivotValueNode node = new PivotValueNode(view, owner, ref.getWidth());
+    node.setType(ref.getLevel());
     return node;
   }
 
-  public PivotArea getArea(int index)
+  public PivotFieldState2 getArea(int index)
   {
     PivotView view = getView(index);
     // Internal views are not exposed as areas.
@@ -3038,34 +3109,34 @@ public class PivotTable2 extends ContextBase
    * A null format is replaced by one with fill and font marked as defined.
    */
   public void addFormatForType(FormatProperties format, int type) throws XlsException {
-    PivotArea area = new AreaBuilder(null);
-    area.setType(type);
+    PivotFieldState2 area = new AreaBuilder(null);
+    area.setLevel(type);
     if (format == null) {
       format = new FormatProperties(null);
       format.setBorderRightSet(true);
       format.setFontBold(true);
     }
-    PivotView view = PivotView.fromArea(area, this, area.getFieldPosition(), false, null);
-    view.setGrandRow(area.isGrandRow());
-    view.setLabelOnly(area.isDataOnly());
-    view.setGrandCol(area.isGrandCol());
-    view.setCacheIndex(area.isCacheIndex());
-    view.setLevel(area.getLevel());
-    for (int n = 0; n < area.getReferenceCount(); n++) {
-      PivotAreaReference ref = area.getReference(n);
-      int field = ref.getFieldIndex();
+    PivotView view = PivotView.fromArea(area, this, area.getWidth(), false, null);
+    view.setGrandRow(area.isLocked());
+    view.setLabelOnly(area.isVisible());
+    view.setGrandCol(area.isHighlighted());
+    view.setCacheIndex(area.isEnabled());
+    view.setLevel(area.getFormat());
+    for (int n = 0; n < area.getRank(); n++) {
+      IndexedItem ref = area.getItemAt(n);
+      int field = ref.isPrinted();
       if (field == -2) {
-        PivotCell.ItemsView dataNode = getDataNode();
+        ItemRangeCalc.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, ref, dataNode);
-        for (int m = 0; m < ref.getCount(); m++) {
-          filter.addItem(dataNode.getDataItem(ref.getItemIndex(m)));
+        for (int m = 0; m < ref.getRank(); m++) {
+          filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
         view.addReference(filter);
       } else {
-        PivotField source = getField(field);
+        ArRecord source = getField(field);
         PivotValueNode filter = createReference(view, ref, source);
-        for (int m = 0; m < ref.getCount(); m++) {
-          filter.addItem(source.getItem(ref.getItemIndex(m)));
+        for (int m = 0; m < ref.getRank(); m++) {
+          filter.addItem(source.getItem(ref.setWidth(m)));
         }
         view.addReference(filter);
       }
@@ -3081,44 +3152,44 @@ public class PivotTable2 extends ContextBase
   public void addConditionalFormat(FormatProperties format, int dataIndex, int scope)
     throws XlsException
   {
-    PivotArea area = new AreaBuilder(null);
-    area.setType(1);
-    area.setDataOnly(true);
+    PivotFieldState2 area = new AreaBuilder(null);
+    area.setLevel(1);
+    area.setHidden(true);
     // Scope 2 narrows the format to the field level and keeps it off the totals row and column
     // when those are shown.
     if (scope == 2) {
-      area.setCollapsed(true);
+      area.setEditable(true);
     }
-    PivotAreaReference ref = area.addReference(-2, false);
-    ref.setCount(1);
-    ref.addItemIndex(dataIndex);
-    PivotAxis rowAxis = getRowAxis();
-    PivotAxis colAxis = getColAxis();
+    IndexedItem ref = area.findItem(-2, false);
+    ref.setIndex(1);
+    ref.setFormat(dataIndex);
+    PivotFieldAxis rowAxis = getRowAxis();
+    PivotFieldAxis colAxis = getColAxis();
     int rowTotalCount = 0;
     int colTotalCount = 0;
     int rowFieldCount = rowAxis.getFieldCount();
     for (int i = 0; i < rowFieldCount; i++) {
       PivotNodeBase node = rowAxis.getField(i);
-      if (node != null && node instanceof PivotField && ((PivotField) node).hasSubtotals() && rowAxis.showsSubtotals()) {
+      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && rowAxis.showsSubtotals()) {
         rowTotalCount++;
-        ((PivotField) node).setSubtotalCounted(true);
+        ((ArRecord) node).setSubtotalCounted(true);
       }
     }
     int colFieldCount = colAxis.getFieldCount();
     for (int i = 0; i < colFieldCount; i++) {
       PivotNodeBase node = colAxis.getField(i);
-      if (node != null && node instanceof PivotField && ((PivotField) node).hasSubtotals() && colAxis.showsSubtotals()) {
+      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && colAxis.showsSubtotals()) {
         colTotalCount++;
       }
     }
     if (scope == 2) {
       PivotNodeBase rowNode = rowAxis.getField(0);
       if (rowNode != null) {
-        area.addReference(rowNode.getFieldIndex(), false).setCount(0);
+        area.findItem(rowNode.getFieldIndex(), false).setIndex(0);
       }
       PivotNodeBase colNode = colAxis.getField(0);
       if (colNode != null) {
-        area.addReference(colNode.getFieldIndex(), false).setCount(0);
+        area.findItem(colNode.getFieldIndex(), false).setIndex(0);
       }
     }
     int dataFieldCount = getDataCells().itemCount();
@@ -3166,32 +3237,32 @@ public class PivotTable2 extends ContextBase
       format.setBorderRightSet(true);
       format.setFontBold(true);
     }
-    int fieldPosition = area.getFieldPosition();
-    int offset = area.getOffset();
+    int fieldPosition = area.getWidth();
+    int offset = area.getLevel();
     PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isGrandRow());
-    view.setLabelOnly(area.isDataOnly());
-    view.setGrandCol(area.isGrandCol());
-    view.setCacheIndex(area.isCacheIndex());
-    view.setLevel(area.getLevel());
+    view.setGrandRow(area.isLocked());
+    view.setLabelOnly(area.isVisible());
+    view.setGrandCol(area.isHighlighted());
+    view.setCacheIndex(area.isEnabled());
+    view.setLevel(area.getFormat());
     view.setFieldPosition(fieldPosition);
     view.setOffset(offset);
-    view.collapsed = area.isCollapsed();
-    for (int n = 0; n < area.getReferenceCount(); n++) {
-      PivotAreaReference r = area.getReference(n);
-      int field = r.getFieldIndex();
+    view.collapsed = area.isEditable();
+    for (int n = 0; n < area.getRank(); n++) {
+      IndexedItem r = area.getItemAt(n);
+      int field = r.isPrinted();
       if (field == -2) {
-        PivotCell.ItemsView dataNode = getDataNode();
+        ItemRangeCalc.ItemsView dataNode = getDataNode();
         PivotValueNode filter = createReference(view, r, dataNode);
-        for (int m = 0; m < r.getCount(); m++) {
-          filter.addItem(dataNode.getDataItem(r.getItemIndex(m)));
+        for (int m = 0; m < r.getRank(); m++) {
+          filter.addItem(dataNode.getItemAt(r.setWidth(m)));
         }
         view.addReference(filter);
       } else {
-        PivotField source = getField(field);
+        ArRecord source = getField(field);
         PivotValueNode filter = createReference(view, r, source);
-        for (int m = 0; m < r.getCount(); m++) {
-          filter.addItem(source.getItem(r.getItemIndex(m)));
+        for (int m = 0; m < r.getRank(); m++) {
+          filter.addItem(source.getItem(r.setWidth(m)));
         }
         view.addReference(filter);
       }
@@ -3699,23 +3770,23 @@ public class PivotTable2 extends ContextBase
 
   /* ---- structure ---- */
 
-  public PivotAxis getRowFields() {
+  public PivotFieldAxis getRowFields() {
     return getRowAxis();
   }
 
-  public PivotAxis getColFields() {
+  public PivotFieldAxis getColFields() {
     return getColAxis();
   }
 
-  public PivotItemList getRowItems() {
+  public PivotFieldAxis getRowItems() {
     return getRowAxis();
   }
 
-  public PivotItemList getColumnItems() {
+  public PivotFieldAxis getColumnItems() {
     return getColAxis();
   }
 
-  public PivotCell getDataFields() {
+  public ItemRangeCalc getDataFields() {
     return getDataCells();
   }
 
@@ -3723,19 +3794,19 @@ public class PivotTable2 extends ContextBase
     return getFieldCount();
   }
 
-  public PivotField getPivotField(int index) {
+  public ArRecord getPivotField(int index) {
     return getField(index);
   }
 
-  protected PivotFieldArea getFieldArea(short areaType) {
-    return (PivotFieldArea) getRegion(areaType);
+  protected PivotFieldBase getFieldArea(short areaType) {
+    return (PivotFieldBase) getRegion(areaType);
   }
 
-  public PivotCache getCache() {
+  public WorkbookSheet getCache() {
     return getPivotCache();
   }
 
-  public void setCache(PivotCache cache) {
+  public void setCache(WorkbookSheet cache) {
     setPivotCache(cache);
   }
 
@@ -3753,7 +3824,7 @@ public class PivotTable2 extends ContextBase
     return getPivotState();
   }
 
-  public PivotCache getBook() {
+  public WorkbookSheet getBook() {
     return getPivotCache();
   }
 
@@ -3777,12 +3848,8 @@ public class PivotTable2 extends ContextBase
     return getSheet();
   }
 
-  protected PivotCell.ItemsView getDataArea() {
+  protected ItemRangeCalc.ItemsView getDataArea() {
     return getDataNode();
-  }
-
-  protected PivotState getDisplayOptions() {
-    return getPivotState();
   }
 
   protected String getMultipleItemsLabel() {
@@ -3807,15 +3874,15 @@ public class PivotTable2 extends ContextBase
     return getPivotTables().tryNamedEvent(oldName, newName);
   }
 
-  public PivotField findField(String name) {
+  public ArRecord findField(String name) {
     return findFieldByName(name);
   }
 
   /**
    * A new field with the given row and column field names, in the data area.
    */
-  public PivotField createField(TextBuffer rows, TextBuffer columns, com.selnotia.util.FormatOptions options) throws XlsException {
-    PivotField field = addCalculatedField(rows, columns, null);
+  public ArRecord createField(TextBuffer rows, TextBuffer columns, com.selnotia.util.FormatOptions options) throws XlsException {
+    ArRecord field = addCalculatedField(rows, columns, null);
     markAllDirty();
     return field;
   }
@@ -3823,7 +3890,7 @@ public class PivotTable2 extends ContextBase
   /**
    * The value that a lookup by data field and items names, as getPivotData finds it.
    */
-  public CellValue computeValue(PivotField3 dataField, PivotNodeBase.PivotNodeList nodes, PivotItem.FilterItemList items) {
+  public CellValue computeValue(PivotDataField dataField, PivotNodeBase.PivotNodeList nodes, FilterItem.FilterItemList items) {
     return lookupPivotData(dataField, nodes, items);
   }
 
@@ -3863,26 +3930,29 @@ public class PivotTable2 extends ContextBase
     return getItem(index);
   }
 
-  public PivotArea newPivotArea() {
+  public PivotFieldState2 newPivotArea() {
     return createArea();
   }
 
   /**
    * The area of the table that area describes, as a view of the table.
    */
-  public PivotArea resolveArea(PivotArea area) {
+  public PivotFieldState2 resolveArea(PivotFieldState2 area) {
     return new AreaBuilder(buildView(area));
   }
 
-  public PivotArea getPivotArea(PivotArea area) {
+  public PivotFieldState2 getPivotArea(PivotFieldState2 area) {
     return resolveArea(area);
   }
 
-  public void setAreaProperties(FormatProperties format, PivotArea area) throws XlsException {
-    addFormat(format, area);
+  /**
+   * Adds a conditional format of area, as the binary reader reads one with its rule.
+   */
+  public void setAreaProperties(FormatProperties format, PivotFieldState2 area) throws XlsException {
+    addConditionalFormat(format, area);
   }
 
-  public void setAreaFormat(FormatProperties format, PivotArea area) throws XlsException {
+  public void setAreaFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
     addFormat(format, area);
   }
 
@@ -3890,7 +3960,7 @@ public class PivotTable2 extends ContextBase
    * Adds a conditional format of the cells of area; its rule (priority, scope and type) is set on
    * the control of the view afterwards.
    */
-  public void addConditionalFormat(FormatProperties format, PivotArea area) throws XlsException {
+  public void addConditionalFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
     addFormat(format, area);
     getView(getViewCount() - 1).getControl().setEditable(true);
   }
@@ -4027,7 +4097,7 @@ public class PivotTable2 extends ContextBase
   /**
    * Brings the items of the fields up to date before the table is written.
    */
-  public void prepareWrite() {
+  public void prepareWrite() throws XlsException {
     renumberFields();
     for (int i = 0; i < getFieldCount(); i++) {
       getField(i).refreshItems();
@@ -4760,7 +4830,7 @@ public class PivotTable2 extends ContextBase
    * Shared items of one record, indexed by cache field index.
    */
   protected static class ItemArray extends TypedArray {
-    private SharedItem[] items;
+    private com.selnotia.ss.pivot.CellValue[] items;
 
     @Override
     public Mutable newInstance(CopyInfo copyinfo) {
@@ -4770,14 +4840,14 @@ public class PivotTable2 extends ContextBase
     @Override
     protected void setArray(Object[] array) {
       super.setArray(array);
-      items = (SharedItem[]) array;
+      items = (com.selnotia.ss.pivot.CellValue[]) array;
     }
 
     protected ItemArray() {
-      super(SharedItem.class);
+      super(com.selnotia.ss.pivot.CellValue.class);
     }
 
-    protected void set(int index, SharedItem item) {
+    protected void set(int index, com.selnotia.ss.pivot.CellValue item) {
       setElement(index, item);
     }
 
@@ -4842,11 +4912,15 @@ public class PivotTable2 extends ContextBase
       throws XlsException
     {
       if (PivotTable2.this.dataSelection.contains(row, col)) {
-        PivotRegion region = PivotTable2.this.findRegionAt(row, col);
+        PivotFieldBase region = PivotTable2.this.findRegionAt(row, col);
         if (region != null) {
           // The table is marked for a full refresh before the region applies the value.
           PivotTable2.this.markAllDirty();
-          return region.setValue(row, col, value);
+          // The region takes the entry as cell state: its formula, else its value.
+          com.selnotia.ss.SheetCellState entry = new com.selnotia.ss.SheetCellState();
+          entry.setFormula(value.formula);
+          entry.getBuffer().assign(value.literal);
+          return region.applyCell(row, col, entry);
         }
       }
       return false;
@@ -4883,7 +4957,8 @@ public class PivotTable2 extends ContextBase
 
     @Override
     public boolean setKind(short kind) {
-      return kind == 7;
+      // The table's own clearing (mode 7) leaves the label area on the sheet.
+      return !PivotTable2.this.suppressEvents && kind == 7;
     }
 
     @Override
@@ -4961,7 +5036,7 @@ public class PivotTable2 extends ContextBase
       super.offset(rows, cols);
       PivotTable2.this.range.offset(rows, cols);
       PivotTable2.this.dataSelection.offset(rows, cols);
-      PivotTable2.this.getPageFields().offset(rows, cols);
+      PivotTable2.this.getPageFields().shiftSlots(rows, cols);
     }
 
     @Override
@@ -4995,10 +5070,10 @@ public class PivotTable2 extends ContextBase
 
   // Area description that is either stand-alone or backed by an existing view.
   private class AreaBuilder
-    implements PivotArea
+    implements PivotFieldState2
   {
     private final PivotView view;
-    private int offset;
+    private int offset = -1;
     private int type;
     private boolean dataOnly;
     private boolean grandRow;
@@ -5008,10 +5083,10 @@ public class PivotTable2 extends ContextBase
     private int level;
     private ArrayList references;
     private int fieldPosition;
-    private CellRange2 range;
+    private CellRange range;
     private boolean collapsed;
 
-    private class AreaItem implements PivotAreaReference
+    private class AreaItem implements IndexedItem
     {
       private int fieldIndex;
       private boolean dataOnly;
@@ -5024,7 +5099,7 @@ public class PivotTable2 extends ContextBase
       final AreaBuilder owner;
 
       @Override
-      public int getFieldIndex() {
+      public int isPrinted() {
         if (owner.isDetached()) {
           return fieldIndex;
         }
@@ -5032,14 +5107,14 @@ public class PivotTable2 extends ContextBase
       }
 
       @Override
-      public void setCount(int value) {
+      public void setIndex(int value) {
         if (owner.isDetached()) {
           count = value;
         }
       }
 
       @Override
-      public int getCount() {
+      public int getRank() {
         if (owner.isDetached()) {
           return count;
         }
@@ -5047,19 +5122,19 @@ public class PivotTable2 extends ContextBase
       }
 
       @Override
-      public boolean isDataOnly() {
+      public boolean getWidth() {
         return dataOnly;
       }
 
       @Override
-      public void addItemIndex(int index) {
+      public void setFormat(int index) {
         if (owner.isDetached()) {
           itemIndexes.add(new Integer(index));
         }
       }
 
       @Override
-      public int getItemIndex(int index) {
+      public int setWidth(int index) {
         // A detached index outside the stored list reads as 0.
         int result = 0;
         if (owner.isDetached()) {
@@ -5074,15 +5149,8 @@ public class PivotTable2 extends ContextBase
       }
 
       @Override
-      public int getType() {
+      public int getLevel() {
         return type;
-      }
-
-      @Override
-      public void setFieldIndex(int index) {
-        if (owner.isDetached()) {
-          fieldIndex = index;
-        }
       }
 
       private PivotValueNode getNode() {
@@ -5102,108 +5170,22 @@ public class PivotTable2 extends ContextBase
           PivotValueNode valueNode = getNode();
           this.dataOnly = valueNode.isDataOnly();
           type = valueNode.getType();
-          resolvedIndex = PivotTable2.this.indexOfNode(valueNode.getNode());
+          resolvedIndex = PivotTable2.this.indexOf(valueNode.getNode());
         }
       }
     }
 
     private boolean assertionsDisabled = true;
-    private int field = -1;
-    private int axis;
-    private boolean labelOnly;
-    private boolean drilled;
-    private boolean hidden;
-    private boolean headerFlag;
-    private boolean allowFilter;
-    private boolean noPivot;
-    private int axisIndex;
-    private int rowIndex;
 
     @Override
-    public int getField() {
-      if (isDetached()) {
-        return field;
-      }
-      PivotNodeBase owner = view.getOwnerNode();
-      return owner != null ? owner.getFieldIndex() : -1;
-    }
-
-    @Override
-    public void setField(int value) {
-      field = value;
-    }
-
-    @Override
-    public int getAxis() {
-      return axis;
-    }
-
-    @Override
-    public void setAxis(int value) {
-      axis = value;
-    }
-
-    @Override
-    public boolean isLabelOnly() {
-      if (isDetached()) {
-        return labelOnly;
-      }
-      return view.isLabelOnly();
-    }
-
-    @Override
-    public void setLabelOnly(boolean value) {
-      if (isDetached()) {
-        labelOnly = value;
-      } else {
-        view.setLabelOnly(value);
-      }
-    }
-
-    @Override
-    public void setDrilled(boolean value) {
-      drilled = value;
-    }
-
-    @Override
-    public void setHidden(boolean value) {
-      hidden = value;
-    }
-
-    @Override
-    public void setHeaderFlag(boolean value) {
-      headerFlag = value;
-    }
-
-    @Override
-    public void setAllowFilter(boolean value) {
-      allowFilter = value;
-    }
-
-    @Override
-    public void setNoPivot(boolean value) {
-      noPivot = value;
-    }
-
-    @Override
-    public void setAxisIndex(int value) {
-      axisIndex = value;
-    }
-
-    @Override
-    public void setRowIndex(int value) {
-      rowIndex = value;
-    }
-
-    @Override
-    public void setOffset(int value) {
+    public void setIndex(int value) {
       if (isDetached()) {
         offset = value;
       }
     }
 
     @Override
-    public int getOffset() {
+    public int getLevel() {
       if (isDetached()) {
         return offset;
       }
@@ -5211,14 +5193,14 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setFieldPosition(int value) {
+    public void setWidth(int value) {
       if (isDetached()) {
         fieldPosition = value;
       }
     }
 
     @Override
-    public int getFieldPosition() {
+    public int getWidth() {
       if (isDetached()) {
         return fieldPosition;
       }
@@ -5226,7 +5208,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setType(int value) {
+    public void setLevel(int value) {
       if (isDetached()) {
         type = value;
         return;
@@ -5235,7 +5217,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public int getType() {
+    public int getStep() {
       if (isDetached()) {
         return type;
       }
@@ -5243,7 +5225,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setDataOnly(boolean value) {
+    public void setHidden(boolean value) {
       if (isDetached()) {
         dataOnly = value;
       } else {
@@ -5252,7 +5234,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean isDataOnly() {
+    public boolean isVisible() {
       if (isDetached()) {
         return dataOnly;
       }
@@ -5260,7 +5242,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setGrandRow(boolean value) {
+    public void setLocked(boolean value) {
       if (isDetached()) {
         grandRow = value;
       } else {
@@ -5269,7 +5251,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean isGrandRow() {
+    public boolean isLocked() {
       if (isDetached()) {
         return grandRow;
       }
@@ -5277,7 +5259,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setGrandCol(boolean value) {
+    public void setHighlighted(boolean value) {
       if (isDetached()) {
         grandCol = value;
       } else {
@@ -5286,7 +5268,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean isGrandCol() {
+    public boolean isHighlighted() {
       if (isDetached()) {
         return grandCol;
       }
@@ -5294,7 +5276,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setCacheIndex(boolean value) {
+    public void setEnabled(boolean value) {
       if (isDetached()) {
         cacheIndex = value;
       } else {
@@ -5303,7 +5285,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean isCacheIndex() {
+    public boolean isEnabled() {
       if (isDetached()) {
         return cacheIndex;
       }
@@ -5311,19 +5293,19 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setAxisFlag(boolean value) {
+    public void setSelected(boolean value) {
       if (!assertionsDisabled && value) {
         throw new AssertionError();
       }
     }
 
     @Override
-    public boolean isAxisFlag() {
+    public boolean isSelected() {
       return false;
     }
 
     @Override
-    public void setOutline(boolean value) {
+    public void setPrinted(boolean value) {
       if (isDetached()) {
         outline = value;
       } else {
@@ -5332,7 +5314,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public boolean isOutline() {
+    public boolean isPrinted() {
       if (isDetached()) {
         return outline;
       }
@@ -5340,7 +5322,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setRange(CellRange2 range) {
+    public void setStyle(CellRange range) {
       if (isDetached()) {
         this.range = range;
       } else if (!assertionsDisabled) {
@@ -5348,27 +5330,15 @@ public class PivotTable2 extends ContextBase
       }
     }
 
-    /**
-     * The range set on a stand-alone area; an area backed by a view of the table lies in the
-     * table's range.
-     */
     @Override
-    public CellRange2 getRange() {
-      if (isDetached()) {
-        return range;
-      }
-      return PivotTable2.this.getRange();
-    }
-
-    @Override
-    public void setCollapsed(boolean collapsed) {
+    public void setEditable(boolean collapsed) {
       if (isDetached()) {
         this.collapsed = collapsed;
       }
     }
 
     @Override
-    public boolean isCollapsed() {
+    public boolean isEditable() {
       if (isDetached()) {
         return collapsed;
       }
@@ -5376,7 +5346,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public void setLevel(int level) {
+    public void setFormat(int level) {
       if (isDetached()) {
         this.level = level;
       } else {
@@ -5385,7 +5355,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public int getLevel() {
+    public int getFormat() {
       if (isDetached()) {
         return level;
       }
@@ -5393,7 +5363,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public int getReferenceCount() {
+    public int getRank() {
       if (isDetached()) {
         return references.size();
       }
@@ -5401,7 +5371,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public PivotAreaReference addReference(int fieldIndex, boolean dataOnly) {
+    public IndexedItem findItem(int fieldIndex, boolean dataOnly) {
       if (!isDetached()) {
         PivotValueNode fieldNode = new PivotValueNode(view, view.getOwnerNode(), dataOnly);
         fieldNode.setType(1);
@@ -5413,7 +5383,7 @@ public class PivotTable2 extends ContextBase
     }
 
     @Override
-    public PivotAreaReference getReference(int index) {
+    public IndexedItem getItemAt(int index) {
       Object ref;
       if (isDetached()) {
         ref = references.get(index);
@@ -5422,7 +5392,7 @@ public class PivotTable2 extends ContextBase
         // returned item are not stored.
         ref = new AreaBuilder.AreaItem(index, true);
       }
-      return (PivotAreaReference) ref;
+      return (IndexedItem) ref;
     }
 
     private boolean isDetached() {

@@ -55,7 +55,7 @@ public class PivotTableAccess {
         this.beginEdit();
         try {
             final CommandHolder command = CommandHolder.create(table.getBook(), table.getView());
-            PivotField _table = table.createField(new TextBuffer(rows), new TextBuffer(columns), options);
+            ArRecord _table = table.createField(new TextBuffer(rows), new TextBuffer(columns), options);
             // The command runs after the field is created. If runOwner throws, finish is skipped
             // but the lock is still released.
             command.runOwner();
@@ -108,7 +108,7 @@ public class PivotTableAccess {
      */
     public PivotTable findTable(String sourceColName) {
 
-        PivotField pivotField = table.findField(sourceColName);
+        ArRecord pivotField = table.findField(sourceColName);
 
         return pivotField != null ? pivotField.getCacheHolder() : null;
     }
@@ -120,10 +120,10 @@ public class PivotTableAccess {
      *            the region
      * @return the area of the region
      */
-    public PivotFieldArea getRange(PivotRegion pivotRegion) {
+    public PivotFieldBase getRange(PivotRegion pivotRegion) {
 
         // The region's short code is the key used for the lookup.
-        return (PivotFieldArea) this.getSheet().getRegion(pivotRegion.getValue());
+        return (PivotFieldBase) this.getSheet().getRegion(pivotRegion.getValue());
     }
 
     public CellRange2 getSize() {

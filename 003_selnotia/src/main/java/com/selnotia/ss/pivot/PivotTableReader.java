@@ -49,7 +49,7 @@ public class PivotTableReader {
     /**
      * Keys are the decimal string of the index. Adding an index twice fails with AssertionError.
      */
-    public void putTable(int index, PivotCache pivotCache) {
+    public void putTable(int index, WorkbookSheet pivotCache) {
         if (tablesByIndex.containsKey(String.valueOf(index))) {
             throw new AssertionError();
         } else {
@@ -71,14 +71,14 @@ public class PivotTableReader {
     /**
      * Returns null for an index never added.
      */
-    public PivotCache getTable(int index) {
-        return (PivotCache) tablesByIndex.get(String.valueOf(index));
+    public WorkbookSheet getTable(int index) {
+        return (WorkbookSheet) tablesByIndex.get(String.valueOf(index));
     }
 
     /**
      * Returns the filled cache, or null when no usable source was found.
      */
-    public PivotCache loadPivotTable(PivotCache pivotCache, Relationships relationships, PackageStore packageStore, String packagePath) throws XlsException, IOException {
+    public WorkbookSheet loadPivotTable(WorkbookSheet pivotCache, Relationships relationships, PackageStore packageStore, String packagePath) throws XlsException, IOException {
         String recordCachePath = null;
         boolean flag1 = true;
         CacheHierarchy flagged = null;
@@ -108,7 +108,7 @@ public class PivotTableReader {
                                 (new PivotCacheBinaryReader(this, reader)).readPivotCache(pivotCache, packageStore, "/" + recordCachePath);
                             }
 
-                            pivotCache.finishLoad();
+                            pivotCache.complete();
                             return pivotCache;
                         // records that carry nothing kept here
                         case 34:
@@ -284,7 +284,7 @@ public class PivotTableReader {
                                         pivotCache.addCellRange(refSheetName, bounds);
                                     }
 
-                                    pivotCache.addDefinedName(definedName);
+                                    pivotCache.setSourceDefinedName(definedName);
                                     break;
                                 }
                             }
@@ -542,12 +542,12 @@ public class PivotTableReader {
      * 247 needs the section from 245, 251 needs the area from 247, and 382 needs the reference
      * from 251.
      */
-    private void readTableFields(PivotCache pivotCache) throws IOException, XlsException {
+    private void readTableFields(WorkbookSheet pivotCache) throws IOException, XlsException {
         int levelCount = recordStream.readInt();
         ArrayList itemRefs = new ArrayList();
-        PivotAreaReference pivotAreaReference = null;
-        PivotArea pivotArea = null;
-        PivotCache.Section section = null;
+        IndexedItem pivotAreaReference = null;
+        PivotFieldState2 pivotArea = null;
+        WorkbookSheet.FormulaWriter section = null;
         DrawObject drawObject = null;
 
         while (true) {
@@ -563,13 +563,13 @@ public class PivotTableReader {
                 case 245:
                     int parentItemCount = recordStream.readInt();
                     drawObject = this.readSourceRef(0, 0);
-                    section = pivotCache.getPivotAreas();
+                    section = pivotCache.newFormulaWriter();
                     break;
                 case 246:
                     // This is skipped when the 245 record had a zero-size shape. itemRefs holds
                     // whatever the most recent 253 record read.
                     if (drawObject != null) {
-                        section.addFieldItems(drawObject, itemRefs);
+                        section.writeList(drawObject, itemRefs);
                     }
                     break;
                 case 247:
@@ -588,21 +588,21 @@ public class PivotTableReader {
                     // 11. For example, 0x0123 gives row index 3 and axis index 18.
                     int rowIndex = flags2 & 15;
                     int axisIndex = (flags2 & 4080) >> 4;
-                    pivotArea = section.newArea();
+                    pivotArea = section.getState();
                     // Zero and negative field indexes leave the area's default offset.
                     if (fieldIndex > 0) {
-                        pivotArea.setOffset(fieldIndex);
+                        pivotArea.setIndex(fieldIndex);
                     }
 
-                    pivotArea.setType(memberCount);
-                    pivotArea.setCollapsed(isCollapsed);
-                    pivotArea.setDrilled(isDrilled);
-                    pivotArea.setHidden(isHidden);
-                    pivotArea.setHeaderFlag(showAll);
-                    pivotArea.setAllowFilter(flag13);
-                    pivotArea.setNoPivot(flag14);
-                    pivotArea.setAxisIndex(axisIndex);
-                    pivotArea.setRowIndex(rowIndex);
+                    pivotArea.setLevel(memberCount);
+                    pivotArea.setHidden(isCollapsed);
+                    pivotArea.setSelected(isDrilled);
+                    pivotArea.setLocked(isHidden);
+                    pivotArea.setHighlighted(showAll);
+                    pivotArea.setEnabled(flag13);
+                    pivotArea.setPrinted(flag14);
+                    pivotArea.setWidth(axisIndex);
+                    pivotArea.setFormat(rowIndex);
                     break;
                 case 248:
                 case 250:
@@ -632,15 +632,15 @@ public class PivotTableReader {
                     boolean flag18 = (flags3 & 1) != 0;
                     boolean flag19 = (flags3 & 2) != 0;
                     boolean flag20 = (flags3 & 4) != 0;
-                    pivotAreaReference = pivotArea.addReference(offsetIndex, flag18);
-                    pivotAreaReference.setFieldIndex(idx);
+                    pivotAreaReference = pivotArea.findItem(offsetIndex, flag18);
+                    pivotAreaReference.setIndex(idx);
                     break;
                 case 253:
                     this.readFieldItems(pivotCache, itemRefs);
                     break;
                 case 382:
                     int recordCount = recordStream.readInt();
-                    pivotAreaReference.setMemberCount(recordCount);
+                    pivotAreaReference.setFormat(recordCount);
                     break;
                 default:
                     recordStream.printRecordId(recordType);
@@ -670,7 +670,7 @@ public class PivotTableReader {
      * Clears and refills the caller's list, so only the latest item block survives. The number of
      * refs added must equal the declared count, checked at 254 or at end of stream.
      */
-    private void readFieldItems(PivotCache pivotCache, ArrayList itemRefs) throws XlsException, IOException {
+    private void readFieldItems(WorkbookSheet pivotCache, ArrayList itemRefs) throws XlsException, IOException {
         int count = recordStream.readInt();
         itemRefs.clear();
 
@@ -693,8 +693,8 @@ public class PivotTableReader {
                     // A ref index of -1 adds nothing and so does not count toward the declared
                     // total.
                     if (recordCount != -1) {
-                        RefToken refToken = new RefToken();
-                        refToken.setRefIndex(recordCount);
+                        SeriesRef refToken = new SeriesRef();
+                        refToken.setIndex(recordCount);
                         itemRefs.add(refToken);
                     }
                     break;
@@ -711,10 +711,10 @@ public class PivotTableReader {
                     boolean isNumeric = (flags & 2) != 0;
                     int refIndex = recordStream.readInt();
                     recordCount = recordStream.readInt();
-                    RefToken refToken = new RefToken();
-                    refToken.setRefIndex(refIndex);
-                    refToken.setOffsetIndex(recordCount);
-                    refToken.setRelativeCol(true);
+                    SeriesRef refToken = new SeriesRef();
+                    refToken.setIndex(refIndex);
+                    refToken.setOffset(recordCount);
+                    refToken.setRelative(true);
                     itemRefs.add(refToken);
                     break;
                 default:
@@ -727,10 +727,10 @@ public class PivotTableReader {
      * Reads field definitions until 182 or end of stream. Each 183 record starts a new field, and
      * the records after it apply to that field.
      */
-    private void readPivotFields(PivotCache pivotCache) throws XlsException, IOException {
+    private void readPivotFields(WorkbookSheet pivotCache) throws XlsException, IOException {
         int count = recordStream.readInt();
         byte flags = 0;
-        CacheField lastField = null;
+        FieldValue lastField = null;
         int existingFirstIndex = -1;
         int calculatedFirstIndex = -1;
         int nextFallbackIndex = 0;
@@ -797,7 +797,7 @@ public class PivotTableReader {
                         allFirst = pivotFlag;
                         if (calculatedFirstIndex < 0) {
                             calculatedFirstIndex = nextFallbackIndex;
-                            pivotCache.setFirstIndex(calculatedFirstIndex);
+                            pivotCache.setDatabaseFieldCount(calculatedFirstIndex);
                         }
                     }
 
@@ -813,7 +813,7 @@ public class PivotTableReader {
                     // the flag, it ends equal to the field count.
                     if (calculatedFirstIndex < 0) {
                         ++nextFallbackIndex;
-                        pivotCache.setFirstIndex(nextFallbackIndex);
+                        pivotCache.setDatabaseFieldCount(nextFallbackIndex);
                     }
 
                     lastField = pivotCache.addField(strFieldName, sourceRef != null);
@@ -835,13 +835,13 @@ public class PivotTableReader {
                         lastField.reference = pagingFlag;
                     }
 
-                    lastField.setNumberFormat(this.workbook.getFill(styleIndex));
+                    lastField.setStyleRef(this.workbook.getFill(styleIndex));
                     break;
                 // lastField is null until the first 183 record, so this record must follow one.
                 case 184:
-                    if (lastField.hasItems()) {
+                    if (lastField.getFixed()) {
                         try {
-                            lastField.loadItems(sourceRef, itemIndexes);
+                            lastField.fillFromList(sourceRef, itemIndexes);
                         } catch (XlsException e) {
                             throw new XlsException(e);
                         }
@@ -875,7 +875,7 @@ public class PivotTableReader {
      * Reads field flags and the item list that follows, up to 190 or end of stream. Afterwards the
      * field must hold exactly the item count from the header.
      */
-    private void readFieldProperties(CacheField field) throws XlsException, IOException {
+    private void readFieldProperties(FieldValue field) throws XlsException, IOException {
         field.setContainsMixedTypes(true);
         field.setContainsNonDate(true);
         field.setContainsDate(false);
@@ -913,7 +913,7 @@ public class PivotTableReader {
 
         int blankCount = 0;
         int specialCount = 0;
-        field.setItemCount(itemCount);
+        field.sharedCount = itemCount;
         field.setContainsSemiMixedTypes(hasSubtotals);
         field.setContainsNonDate(sortable);
         field.setContainsDate(filterable);
@@ -993,12 +993,12 @@ public class PivotTableReader {
                 case 31:
                     int len = recordStream.readInt();
                     String sval = recordStream.readStringData((RichString) null, 0, len).toString();
-                    // addSharedItem must return a SharedStringItem for this cast to hold.
-                    SharedStringItem ssi = (SharedStringItem) field.putStringItem(sval);
+                    // putStringItem must return a FormulaValue for this cast to hold.
+                    FormulaValue ssi = (FormulaValue) field.putStringItem(sval);
                     shortVal = recordStream.readShort();
                     boolean active = (shortVal & 2) != 0;
                     if (active) {
-                        ssi.setActive(true);
+                        ssi.setCalculated(true);
                     }
 
                     // Bit 4 adds a trailing text that is read only to reach the next record.
@@ -1026,8 +1026,8 @@ public class PivotTableReader {
                     break;
                 case 190:
                     // This ends the list. finishItems runs only when the field has shared items.
-                    field.resetItems();
-                    if (field.getSharedCount() > 0) {
+                    field.reset();
+                    if (field.sharedCount > 0) {
                         field.finishItems();
                     }
                     break readLoop;
@@ -1106,7 +1106,7 @@ public class PivotTableReader {
     /**
      * Reads grouping details for the field just defined, up to 220 or end of stream.
      */
-    private void readFieldDetails(PivotCache pivotCache, CacheField field, boolean isSingleDetail) throws XlsException, IOException {
+    private void readFieldDetails(WorkbookSheet pivotCache, FieldValue field, boolean isSingleDetail) throws XlsException, IOException {
         // A 219 record before any 183 record arrives here with no field.
         if (field == null) {
             throw new AssertionError();
@@ -1123,7 +1123,7 @@ public class PivotTableReader {
             throw new AssertionError();
         }
 
-        CacheField baseField = singleDetail ? field : pivotCache.cellAt(defaultGroupBase);
+        FieldValue baseField = singleDetail ? field : pivotCache.cellAt(defaultGroupBase);
         // Groupability is decided by the base field's type, not by this field's own.
         boolean groupable = !baseField.isNumeric() && !baseField.isDate();
         field.setDiscrete(groupable);
@@ -1224,7 +1224,7 @@ public class PivotTableReader {
                     itemCount = recordStream.readInt();
                     break;
                 case 222:
-                    if (!field.isTextGroup() && field.getGroupCount() != itemCount) {
+                    if (!field.isTextGroup() && field.getValueCount() != itemCount) {
                         throw new AssertionError();
                     }
 
@@ -1255,7 +1255,7 @@ public class PivotTableReader {
 
     }
 
-    private void readItemIndexes(CacheField field) throws XlsException, IOException {
+    private void readItemIndexes(FieldValue field) throws XlsException, IOException {
         int count = recordStream.readInt();
         if (count < 0) {
             throw new XlsException("InvalidFile");
@@ -1309,7 +1309,7 @@ public class PivotTableReader {
      * In flags, the low byte is the group-by value, bit 8 is auto start, bit 9 is auto end, and
      * bit 10 marks a date field. For example, 0x0305 gives group-by 5 with both ends automatic.
      */
-    private void readNumericGroup(CacheField field) throws XlsException, IOException {
+    private void readNumericGroup(FieldValue field) throws XlsException, IOException {
         short flags = recordStream.readShort();
         double numberingValue = recordStream.readDouble();
         double groupValue = recordStream.readDouble();
@@ -1337,8 +1337,8 @@ public class PivotTableReader {
         } else {
             Calendar minDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getContext().getDateMode(), numberingValue));
             Calendar maxDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getContext().getDateMode(), groupValue));
-            field.setMinDate(minDate);
-            field.setMaxDate(maxDate);
+            field.setStartDate(minDate);
+            field.setEndDate(maxDate);
         }
 
         field.setGroupInterval(numericBy);

@@ -34,7 +34,7 @@ public class PivotTableReader2 {
     private final PivotCacheReader cacheSet;
     private final SheetImpl sheet;
     private final Workbook context;
-    public HashMap<PivotField, PivotArea> pendingFieldAreas;
+    public HashMap<ArRecord, PivotFieldState2> pendingFieldAreas;
 
     /**
      * sheet must not be null, since its workbook supplies the reader options used by every
@@ -323,7 +323,7 @@ public class PivotTableReader2 {
         // section has been applied. The map is then dropped, so the next read on this instance
         // starts with none.
         if (pendingFieldAreas != null) {
-            for (Map.Entry<PivotField, PivotArea> f : pendingFieldAreas.entrySet()) {
+            for (Map.Entry<ArRecord, PivotFieldState2> f : pendingFieldAreas.entrySet()) {
                 f.getKey().resolvedArea = pivotTable.resolveArea(f.getValue());
             }
             pendingFieldAreas.clear();
@@ -346,7 +346,7 @@ public class PivotTableReader2 {
         setDefaultFlags(pivotTable);
         PivotTable2.AutoFormatInfo currentFormatInfo = pivotTable.getAutoFormatInfo();
         if (recordAttr.selectByKey("name")) { pivotTable.setName(recordAttr.getCurrentValue()); }
-        if (recordAttr.selectByKey("cacheId")) { PivotCache cache = this.cacheSet.getCache(recordAttr.asInt());
+        if (recordAttr.selectByKey("cacheId")) { WorkbookSheet cache = this.cacheSet.getCache(recordAttr.asInt());
             if ((result = cache != null)) { pivotTable.setCache(cache); }
         }
         if (recordAttr.selectByKey("dataOnRows")) { pivotTable.setDataOnRows(recordAttr.asBoolean()); }
@@ -472,7 +472,7 @@ public class PivotTableReader2 {
 
         NamedValueCursor recordAttr = new NamedValueCursor(context.getReaderOptions());
         recordAttr.load(xml);
-        PivotAxis targetAxis = row ? pivotTable.getRowFields() : pivotTable.getColFields();
+        PivotFieldAxis targetAxis = row ? pivotTable.getRowFields() : pivotTable.getColFields();
         int size = -1;
         if (recordAttr.selectByKey("count")) { size = recordAttr.asInt(); }
         if (size < 0) { throw new XlsException("InvalidFile"); }
@@ -491,10 +491,10 @@ public class PivotTableReader2 {
                     else { temp = pivotTable.getField(index); }
                     if (temp == null) { throw new XlsException("InvalidFile"); }
                     targetAxis.addField(temp);
-                    // Entries that are not PivotField instances are added to the axis but get no
+                    // Entries that are not ArRecord instances are added to the axis but get no
                     // show-all flag.
-                    if(temp instanceof PivotField)
-                        ((PivotField) temp).setCustomSort(true);
+                    if(temp instanceof ArRecord)
+                        ((ArRecord) temp).setCustomSort(true);
                     break;
             }
         }
@@ -512,7 +512,7 @@ public class PivotTableReader2 {
 
         NamedValueCursor recordAttr = new NamedValueCursor(context.getReaderOptions());
         recordAttr.load(xml);
-        PivotAxis targetAxis = row ? pivotTable.getRowFields() : pivotTable.getColFields();
+        PivotFieldAxis targetAxis = row ? pivotTable.getRowFields() : pivotTable.getColFields();
         int size = -1;
         if (recordAttr.selectByKey("count")) { size = recordAttr.asInt(); }
         if (size < 0) { throw new XlsException("InvalidFile"); }
@@ -534,10 +534,10 @@ public class PivotTableReader2 {
                     if (recordAttr.selectByKey("r")) { key = recordAttr.asInt(); baseIndex = key; }
                     if (recordAttr.selectByKey("i")) { value = recordAttr.asInt(); }
 
-                    StyleHolder item = targetAxis.createEmptyRun(type);
+                    CellNode item = targetAxis.createEmptyRun(type);
 
-                    item.setRowIndex(key);
-                    item.setItemIndex(value);
+                    item.shiftColumn(key);
+                    item.shiftOrdinal(value);
                     Iterator<String> iter1 = xml.elements().iterator();
                     while (iter1.hasNext()) {
                         String rec2 = iter1.next();
@@ -549,7 +549,7 @@ public class PivotTableReader2 {
                                 value = 0;
                                 if (recordAttr.selectByKey("v")) { value = recordAttr.asInt(); }
                                 
-                                item.addItem(baseIndex, value != 1048832 ? value : -5, targetAxis.getField(baseIndex));
+                                item.applyValue(baseIndex, value != 1048832 ? value : -5, targetAxis.getField(baseIndex));
                                 // Advanced only after addItem, so the stored position and the
                                 // field lookup use the same index.
                                 baseIndex++;
@@ -570,7 +570,7 @@ public class PivotTableReader2 {
 
         NamedValueCursor recordAttr = new NamedValueCursor(context.getReaderOptions());
         recordAttr.load(xml);
-        PivotPageFields targetField = pivotTable.getPageFields();
+        PageFieldList targetField = pivotTable.getPageFields();
         int size = -1;
         if (recordAttr.selectByKey("count")) { size = recordAttr.asInt(); }
         if (size < 0) { throw new XlsException("InvalidFile"); }
@@ -580,7 +580,7 @@ public class PivotTableReader2 {
             recordAttr.load(xml);
             switch (rec) {
                 case "pageField":
-                    PivotField tempField = null;
+                    ArRecord tempField = null;
                     int tempItem = -1;
                     int tempHie = -1;
                     String tempName = null;
@@ -590,8 +590,8 @@ public class PivotTableReader2 {
                         if (tempField != null) {
                             throw new AssertionError();
                         }
-                        tempField = (PivotField) pivotTable.getField(recordAttr.asInt());
-                        targetField.add(tempField);
+                        tempField = (ArRecord) pivotTable.getField(recordAttr.asInt());
+                        targetField.addFieldQuietly(tempField);
                     }
                     if (recordAttr.selectByKey("item")) {tempItem = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("hier")) {tempHie = recordAttr.asInt(); }
@@ -602,7 +602,7 @@ public class PivotTableReader2 {
 
                     if (tempItem >= 0) { tempField.selectItemIndex(tempItem); }
                     tempField.setHierarchy(tempHie);
-                    if (tempName != null) { tempField.setName(tempName); }
+                    if (tempName != null) { tempField.setName(new TextBuffer(tempName)); }
                     if (tempCaption != null) { tempField.setCaption(tempCaption); }
 
                     break;
@@ -622,7 +622,7 @@ public class PivotTableReader2 {
 
         NamedValueCursor recordAttr = new NamedValueCursor(context.getReaderOptions());
         recordAttr.load(xml);
-        PivotCell targetFields = pivotTable.getDataFields();
+        ItemRangeCalc targetFields = pivotTable.getDataFields();
         int size = -1;
         if (recordAttr.selectByKey("count")) { size = recordAttr.asInt(); }
         if (size < 0) { throw new XlsException("InvalidFile"); }
@@ -632,7 +632,7 @@ public class PivotTableReader2 {
             recordAttr.load(xml);
             switch (rec) {
                 case "dataField":
-                    PivotField3 tempField = null;
+                    PivotDataField tempField = null;
                     String tempName = null;
                     int tempSubTotal;
                     int tempShowDataAs;
@@ -736,7 +736,7 @@ public class PivotTableReader2 {
                         String rec2 = iter1.next();
                         switch (rec2) {
                             case "pivotArea":
-                                PivotArea tempArea = pivotTable.newPivotArea();
+                                PivotFieldState2 tempArea = pivotTable.newPivotArea();
                                 // The area reader is given recordAttr and changes its contents.
                                 // The cursor is reloaded at the next format element before it is
                                 // used again.
@@ -796,7 +796,7 @@ public class PivotTableReader2 {
                                     String rec3 = iter2.next();
                                     switch (rec3) {
                                         case "pivotArea":
-                                            PivotArea tempArea = pivotTable.newPivotArea();
+                                            PivotFieldState2 tempArea = pivotTable.newPivotArea();
                                             tempReader.readPivotArea(tempArea, xml, recordAttr);
                                             pivotTable.addConditionalFormat(tempFormat, tempArea);
                                             // Looks up the last area position right after

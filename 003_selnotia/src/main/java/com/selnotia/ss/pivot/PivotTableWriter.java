@@ -388,7 +388,7 @@ public class PivotTableWriter {
     }
 
     private void writeAxisFields(boolean isRow, PivotTable2 pivot, XmlWriter xmlWriter) {
-        PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
+        PivotFieldAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
 
         // 0. Is there any ?
         int count = axis.getFieldCount();
@@ -411,7 +411,7 @@ public class PivotTableWriter {
     }
 
     private void writeAxisItems(boolean isRow, PivotTable2 pivot, XmlWriter xmlWriter) {
-        PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
+        PivotFieldAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
         int itemSize = axis.getFieldCount();
         int count = axis.getRunCount();
         if (count==0)
@@ -421,19 +421,19 @@ public class PivotTableWriter {
         xmlWriter.writeRawAttribute("count", String.valueOf(count));
         for (int i = 0; i < count; ++i) {
             xmlWriter.startElement("i");
-            StyleHolder item = axis.getItemAt(i);
+            CellNode item = axis.getRun(i);
             // attributes
-            short itemType = item.getItemType();
+            short itemType = item.getType();
             // Type 0 is not written, so itemTypeName is only reached with a non-zero type. Codes
             // above 14 map to null.
             if (itemType!=0)
                 xmlWriter.writeRawAttribute("t", itemTypeName(itemType));
-            int rowIndex = item.getRowIndex();
+            int rowIndex = item.getColumnIndex();
             xmlWriter.writeIntAttributeIfChanged("r", rowIndex, 0);
-            xmlWriter.writeIntAttributeIfChanged("i", item.getColIndex(), 0);
+            xmlWriter.writeIntAttributeIfChanged("i", item.getOrdinalValue(), 0);
             // sub items 
             for (int j = rowIndex; j < itemSize; j++) {
-                int index = item.resolveValue(j, axis.getField(rowIndex));
+                int index = item.resolveIndex(j, axis.getField(rowIndex));
                 if (index ==-1)
                     continue;
                 xmlWriter.startElement("x");
@@ -472,7 +472,7 @@ public class PivotTableWriter {
     }
 
     private void writePageFields(PivotTable2 pivot, XmlWriter xmlWriter) {
-        PivotPageFields pageFields = pivot.getPageFields();
+        PageFieldList pageFields = pivot.getPageFields();
         int count = pageFields.getFieldCount();
         if (count <= 0)
             return;
@@ -483,9 +483,9 @@ public class PivotTableWriter {
         // 2. Write attributes
         for (int i = 0; i < count; ++i) {
             xmlWriter.startElement("pageField");
-            // Page field nodes are cast to PivotField, so any other node type fails here with a
+            // Page field nodes are cast to ArRecord, so any other node type fails here with a
             // ClassCastException.
-            PivotField pivotField = (PivotField)pageFields.getField(i);
+            ArRecord pivotField = (ArRecord)pageFields.getField(i);
             int newIndex = pivotField.getNewIndex();
             xmlWriter.writeRawIntAttribute("fld", newIndex);
             // item and hier are left out when they are -1. The binary writer instead writes
@@ -504,7 +504,7 @@ public class PivotTableWriter {
     }
 
     private void writeDataFields(PivotTable2 pivot, XmlWriter xmlWriter) {
-        PivotCell dataFields = pivot.getDataFields();
+        ItemRangeCalc dataFields = pivot.getDataFields();
         int count = dataFields.getFieldCount();
         if (count <= 0)
             return;
@@ -516,12 +516,12 @@ public class PivotTableWriter {
         for (int i = 0; i < count; ++i) {
             xmlWriter.startElement("dataField");
 
-            PivotField3 dataField = (PivotField3) dataFields.getField(i);
+            PivotDataField dataField = (PivotDataField) dataFields.getField(i);
             // The name attribute is always written and escaped. A null name fails here with a
             // NullPointerException.
             xmlWriter.writeRawAttribute("name",
                 RichTextWriter.escapeXml(dataField.getName().toString()));
-            xmlWriter.writeRawIntAttribute("fld", dataField.getNewIndex());
+            xmlWriter.writeRawIntAttribute("fld", dataField.getFieldIndex());
             int type = dataField.getSummaryTypeValue();
             // Subtotal 0 and showDataAs 0 are left out. Other codes go through the lookup tables
             // below; for example, type 2 writes subtotal="average".
@@ -1029,7 +1029,7 @@ public class PivotTableWriter {
         recordWriter.flushBuffer();
     }
 
-    private void writeBinaryPivotFields(PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
+    private void writeBinaryPivotFields(PivotTable2 pivot, RecordWriter recordWriter) throws IOException, XlsException {
         int pivotFieldCount = pivot.getPivotFieldCount();
 
         // 1. Values to write
@@ -1054,7 +1054,7 @@ public class PivotTableWriter {
     }
 
     private void writeBinaryAxisFields(boolean isRow, PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
-        PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
+        PivotFieldAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
         int count = axis.getFieldCount();
         if (count<=0)
             return;
@@ -1086,7 +1086,7 @@ public class PivotTableWriter {
     }
 
     private void writeBinaryAxisItems(boolean isRow, PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
-        PivotAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
+        PivotFieldAxis axis = isRow ? pivot.getRowFields() : pivot.getColFields();
 
         // 0. Is there any ?
         int fieldNumber = axis.getFieldCount();
@@ -1105,17 +1105,17 @@ public class PivotTableWriter {
 
         // Write items
         for (int i = 0; i < itemCount; ++i) {
-            StyleHolder item = axis.getItemAt(i);
-            int istXi = item.getRowIndex();
+            CellNode item = axis.getRun(i);
+            int istXi = item.getColumnIndex();
             int indexStart = istXi;
-            short dt = item.getItemType();
-            int canShow = item.getColIndex();
+            short dt = item.getType();
+            int canShow = item.getOrdinalValue();
             int size = 0;
             // The first pass only counts the surviving indices, so that the header record can
             // state the size before the index list is written. Its skip rule (-1 and -5) must
             // match the second pass exactly.
             for (int j = indexStart; j < fieldNumber; ++j) {
-                int index = item.resolveValue(j, axis.getField(indexStart));
+                int index = item.resolveIndex(j, axis.getField(indexStart));
                 if (index ==-1 || index == -5)
                     continue;
                 ++size;
@@ -1134,7 +1134,7 @@ public class PivotTableWriter {
                 recordWriter.setRecordType(388);
                 // $[X]
                 for (int j = indexStart; j < fieldNumber; ++j) {
-                    int index = item.resolveValue(j, axis.getField(indexStart));
+                    int index = item.resolveIndex(j, axis.getField(indexStart));
                     if (index ==-1 || index == -5)
                         continue;
                     recordWriter.writeInt(index);
@@ -1158,7 +1158,7 @@ public class PivotTableWriter {
     }
 
     private void writeBinaryPageFields(PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
-        PivotPageFields pageFields = pivot.getPageFields();
+        PageFieldList pageFields = pivot.getPageFields();
         int count = pageFields.getFieldCount();
         if (count<=0)
             return;
@@ -1169,7 +1169,7 @@ public class PivotTableWriter {
         recordWriter.flushBuffer();
         // 2. Write attributes
         for (int i = 0; i < count; ++i) {
-            PivotField pivotField = (PivotField)pageFields.getField(i);
+            ArRecord pivotField = (ArRecord)pageFields.getField(i);
             String name = pivotField.getName().toString();
             String caption = pivotField.getCaption();
             int newIndex = pivotField.getNewIndex();
@@ -1204,7 +1204,7 @@ public class PivotTableWriter {
     }
 
     private void writeBinaryDataFields(PivotTable2 pivot, RecordWriter recordWriter) throws IOException {
-        PivotCell dataFields = pivot.getDataFields();
+        ItemRangeCalc dataFields = pivot.getDataFields();
         int count = dataFields.getFieldCount();
         if (count<=0)
             return;
@@ -1215,11 +1215,11 @@ public class PivotTableWriter {
         recordWriter.flushBuffer();
         // 2. Write attributes
         for (int i = 0; i < count; ++i) {
-            PivotField3 dataField = (PivotField3) dataFields.getField(i);
+            PivotDataField dataField = (PivotDataField) dataFields.getField(i);
             // This uses getName(true), while the XML writes getName(). Flag bit 0x01 follows the
             // null test on the result.
-            String name = dataField.getName(true).toString();
-            int newIndex = dataField.getNewIndex();
+            String name = dataField.getDisplayName(true).toString();
+            int newIndex = dataField.getFieldIndex();
             int subtoalFunc = dataField.getSummaryTypeValue();
             int showDataAs = dataField.getSummaryIndexValue();
             int indexBaseField = dataField.getParentIndex();

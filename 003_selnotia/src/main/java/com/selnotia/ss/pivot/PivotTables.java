@@ -131,7 +131,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
 
     public PivotTables(Workbook wb) {
         this.workbook = wb;
-        this.pivotTables = new IndexArray(PivotCache.class);
+        this.pivotTables = new IndexArray(WorkbookSheet.class);
         this.tables = new MutableArray(PivotTable2.class);
     }
     
@@ -202,28 +202,28 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
         return pivotTables.size();
     }
     
-    /** Gets a PivotCache at the index position ( 0-based).
+    /** Gets a WorkbookSheet at the index position ( 0-based).
      * 
      * @param index index (0-based)
-     * @return PivotCache
+     * @return WorkbookSheet
      */
-    public PivotCache getPivotTable(int index) {
-        return (PivotCache)pivotTables.get(index);
+    public WorkbookSheet getPivotTable(int index) {
+        return (WorkbookSheet)pivotTables.get(index);
     }
 
-    /** Adds a PivotCache to the list.
+    /** Adds a WorkbookSheet to the list.
      * 
-     * @param item PivotCache
+     * @param item WorkbookSheet
      */
-    public void add(PivotCache item) {
+    public void add(WorkbookSheet item) {
         pivotTables.add((Object) item);
     }
     
     /**
      * Adds a new pivot cache.
      */
-    public PivotCache addNewPivotTable() {
-        PivotCache sw = new PivotCache(workbook);
+    public WorkbookSheet addNewPivotTable() {
+        WorkbookSheet sw = new WorkbookSheet(workbook);
         add(sw);
         
         // The index cache is cleared so later lookups see the new cache.
@@ -232,11 +232,11 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
         return sw;
     }
     
-    /** Removes a PivotCache from this list.
+    /** Removes a WorkbookSheet from this list.
      * 
-     * @param table PivotCache
+     * @param table WorkbookSheet
      */
-    public void remove(PivotCache table) {
+    public void remove(WorkbookSheet table) {
         pivotTables.remove( pivotTables.indexOf( table));
     }
     
@@ -250,7 +250,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
         
     }
     
-    public PivotCache copyTable(PivotTables tables, PivotCache newTable) {
+    public WorkbookSheet copyTable(PivotTables tables, WorkbookSheet newTable) {
 
         // A cache from the same workbook is returned as is. Otherwise contents are copied with a
         // context from this workbook to the cache's workbook.
@@ -263,7 +263,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
 
         tables.copyContents(this, ctx);
         
-        return (PivotCache)pivotTables.copyIndexed((Indexed)newTable, (CopyInfo)ctx);
+        return (WorkbookSheet)pivotTables.copyIndexed((Indexed)newTable, (CopyInfo)ctx);
         
     }
 
@@ -271,9 +271,9 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
                           short flags) throws InterruptedException {
 
 		for(int j = pivotTables.size(); --j >= 0; ) {
-			PivotCache pv = (PivotCache)pivotTables.get( j);
+			WorkbookSheet pv = (WorkbookSheet)pivotTables.get( j);
 			if(pv != null) {
-				pv.update(delrow, delcol, isDelete, insOnMerged, 
+				pv.markUsed(delrow, delcol, isDelete, insOnMerged, 
                                  flags);
 			}
 		}
@@ -302,22 +302,22 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
     public void flagUnusedTables() {
 
         for(int j = pivotTables.size(); --j >= 0; ) {
-            PivotCache pv = (PivotCache)pivotTables.get( j);
+            WorkbookSheet pv = (WorkbookSheet)pivotTables.get( j);
             if(pv != null) {
                 if( pv.isUnusedIndexFlag()) {
-                    if(pv.referrer != null || pv.pinned) {
+                    if(pv.hasListeners()) {
                         // a table that is still referenced is kept
-                        pv.setUsed();
+                        pv.setUsedIndexFlag();
                     } else { 
                        //we remove the unused tables now
-                       pv.remove();
+                       pv.clear();
                     }
                 }
             }        
         }
         
         for (int j = pivotTables.size(); --j >= 0; ) {
-            PivotCache pv = (PivotCache) pivotTables.get(j);
+            WorkbookSheet pv = (WorkbookSheet) pivotTables.get(j);
             if (pv != null) {
                 pv.setUsedIndexFlag();
             }
@@ -334,9 +334,9 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
 
         // flag the tables that are in use
         for(int j = pivotTables.size(); --j >= 0; ) {
-            final PivotCache pv = (PivotCache)pivotTables.get( j);
+            final WorkbookSheet pv = (WorkbookSheet)pivotTables.get( j);
             if(pv != null) {
-                if(pv.isInUse()) {
+                if(pv.hasListeners()) {
                     pv.setUsedIndexFlag();
                 }
             }
@@ -482,13 +482,13 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
     }
     
     /**
-     * Gets the PivotCache at the specified index position.
+     * Gets the WorkbookSheet at the specified index position.
      *
-     * @param nTableIndex The zero-based index position of the PivotCache to retrieve.
+     * @param nTableIndex The zero-based index position of the WorkbookSheet to retrieve.
      *
-     * @return the PivotCache at that position.
+     * @return the WorkbookSheet at that position.
      */
-    public PivotCache getTable(int nTableIndex) {
+    public WorkbookSheet getTable(int nTableIndex) {
         return getPivotTable(nTableIndex);
     }
 
@@ -544,7 +544,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
         copyInto(target, context, false);
     }
 
-    public void markUnused(PivotCache table) {
+    public void markUnused(WorkbookSheet table) {
         table.setUnusedIndexFlag();
     }
 }

@@ -14,7 +14,7 @@ import com.selnotia.util.TextBuffer;
  * Draws a caption inside a cell range, shrinking the font until the text fits.
  */
 public class RangeRenderer {
-    private final WorkbookModel sheetModel;
+    private final PivotRangeRenderer sheetModel;
     private final int index;
     private final IntRect primaryBounds = new IntRect();
     private final IntRect secondaryBounds = new IntRect();
@@ -22,13 +22,13 @@ public class RangeRenderer {
     private FontFormat styleRef;
     private int lastRow;
 
-    RangeRenderer(WorkbookModel windowmodel, int i) {
+    RangeRenderer(PivotRangeRenderer windowmodel, int i) {
         this.sheetModel = windowmodel;
         this.index = i;
     }
 
     private WorkSheet getWorkbook() {
-        return this.sheetModel.getWorkSheet();
+        return this.sheetModel.getView();
     }
 
     private SheetPainter getSheetRef() {

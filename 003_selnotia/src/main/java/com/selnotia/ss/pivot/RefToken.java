@@ -24,8 +24,8 @@ public class RefToken extends MutableObject
     private boolean relativeRow;
     private int offsetIndex;
     private boolean rangeFlag;
-    private CacheField ownerRef;
-    private SharedItem tick;
+    private FieldValue ownerRef;
+    private com.selnotia.ss.pivot.CellValue tick;
 
     public boolean isError()
     {
@@ -36,11 +36,11 @@ public class RefToken extends MutableObject
         this.errorFlag = errorFlag;
     }
 
-    protected CacheField getOwnerRef() {
+    protected FieldValue getOwnerRef() {
         return this.ownerRef;
     }
 
-    protected void setOwnerRef(CacheField ownerRef) {
+    protected void setOwnerRef(FieldValue ownerRef) {
         this.ownerRef = ownerRef;
     }
 
@@ -68,11 +68,11 @@ public class RefToken extends MutableObject
         this.relativeRow = relativeRow;
     }
 
-    protected SharedItem getTick() {
+    protected com.selnotia.ss.pivot.CellValue getTick() {
         return this.tick;
     }
 
-    protected void setTick(SharedItem tick) {
+    protected void setTick(com.selnotia.ss.pivot.CellValue tick) {
         this.tick = tick;
     }
 
@@ -122,12 +122,11 @@ public class RefToken extends MutableObject
         this.offsetIndex = other.offsetIndex;
         this.rangeFlag = other.rangeFlag;
 
-        // The field and item are passed through duplicate with the same CopyInfo rather than
-        // shared directly.
+        // The field and item are copied with the same CopyInfo rather than shared directly.
         super.copyFrom(source, copyInfo);
 
-        this.ownerRef = (other.ownerRef != null ? (CacheField)other.ownerRef.duplicate(copyInfo) : null);
-        this.tick = (other.tick != null ? (SharedItem)other.tick.duplicate(copyInfo) : null);
+        this.ownerRef = (other.ownerRef != null ? (FieldValue) com.selnotia.util.DeepCopy.copyOf(other.ownerRef, copyInfo) : null);
+        this.tick = (other.tick != null ? (com.selnotia.ss.pivot.CellValue) com.selnotia.util.DeepCopy.copyOf(other.tick, copyInfo) : null);
     }
 
     protected void reset() {
@@ -143,7 +142,7 @@ public class RefToken extends MutableObject
      * Error tokens are left unresolved. The field is looked up by refIndex only when not already
      * set.
      */
-    protected void resolveOwner(PivotCache cache) {
+    protected void resolveOwner(WorkbookSheet cache) {
         if (this.errorFlag)
             return;
         if (this.ownerRef == null) {

@@ -15,7 +15,7 @@ public class ValueAxis extends RangeGroupItems
     private double start;
     private double end;
 
-    public ValueAxis(CacheField field, int maxIndex, int recordCount)
+    public ValueAxis(FieldValue field, int maxIndex, int recordCount)
     {
         super(field, null, maxIndex, recordCount);
         // Creating the axis marks its field grouped, and clearItems undoes this.
@@ -25,7 +25,7 @@ public class ValueAxis extends RangeGroupItems
     @Override
     public Mutable newInstance(com.selnotia.util.CopyInfo copyInfo)
     {
-        return new ValueAxis((CacheField)getOwner().duplicate(copyInfo), getMaxIndex(), getOwner().getContext().getRecordCount());
+        return new ValueAxis((FieldValue)getOwner().getCopy(copyInfo), getMaxIndex(), getOwner().getContext().getRecordCount());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ValueAxis extends RangeGroupItems
     }
 
     @Override
-    protected SharedItem getItemForValue(com.selnotia.util.CellValue value, com.selnotia.util.EngineContext context) {
+    protected CellValue getItemForValue(com.selnotia.util.CellValue value, com.selnotia.util.EngineContext context) {
         // Non-numeric values fall in no group.
         return !value.isNumeric() ? null : findTick(value.number);
     }
@@ -72,7 +72,7 @@ public class ValueAxis extends RangeGroupItems
             text.appendString(String.valueOf((int)value));
         }
         else {
-            getOwner().getContext().getContext().writeNumber(value, text, getOwner().getContext().getContext().getConfig().numberFormat);
+            getOwner().getContext().getNumberFormat().formatNumber(value, text, getOwner().getContext().getNumberFormat().symbols().decimalSeparator);
         }
     }
 
@@ -145,7 +145,7 @@ public class ValueAxis extends RangeGroupItems
         {
             text.append('<');
             formatValue(text, getStart());
-            getOwner().addGroupItem(text, rebuildAll ? -1 : 0, false);
+            getOwner().putNamedRef(text, rebuildAll ? -1 : 0, false);
         }
 
         int lastIndex = rebuildAll ? -1 : getMaxIndex() - 1;
@@ -178,7 +178,7 @@ public class ValueAxis extends RangeGroupItems
                     upper -= 1.0D;
                 }
                 formatValue(text, upper);
-                getOwner().addGroupItem(text, index++, false);
+                getOwner().putNamedRef(text, index++, false);
             }
 
             if (lower > oldStart) {
@@ -204,7 +204,7 @@ public class ValueAxis extends RangeGroupItems
                         upper -= 1.0D;
                     }
                     formatValue(text, upper);
-                    getOwner().addGroupItem(text, index++, true);
+                    getOwner().putNamedRef(text, index++, true);
                 }
             }
 
@@ -225,23 +225,23 @@ public class ValueAxis extends RangeGroupItems
                 upper -= 1.0D;
             }
             formatValue(text, upper);
-            getOwner().addGroupItem(text, -1, false);
+            getOwner().putNamedRef(text, -1, false);
         }
 
         text.clear();
         // lower now equals the first value past the last range.
         text.append('>');
         formatValue(text, lower);
-        getOwner().addGroupItem(text, lastIndex, true);
+        getOwner().putNamedRef(text, lastIndex, true);
 
         // A full rebuild replaces all items, while a partial one remaps records onto the kept
         // items.
         if (rebuildAll)
-            getOwner().resetItems();
+            getOwner().incrementDepth();
         else {
             remapItems();
         }
-        getOwner().refresh();
+        getOwner().commit();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ValueAxis extends RangeGroupItems
      * Level 0 is below start and the last level is above end. A value equal to end goes to the
      * last range rather than the '>' item.
      */
-    protected SharedItem findTick(double value)
+    protected CellValue findTick(double value)
     {
         if (value < getStart())
             return getItemByLevel(0);
@@ -277,8 +277,8 @@ public class ValueAxis extends RangeGroupItems
     @Override
     protected void clearItems()
     {
-        (isRoot() ? getOwner() : getSourceNode()).resetItems();
+        (isRoot() ? getOwner() : getSourceNode()).incrementDepth();
         getOwner().setGrouped(false);
-        getOwner().setGroupSettings((GroupSettings) null);
+        getOwner().setGroup((SeriesBase) null);
     }
 }

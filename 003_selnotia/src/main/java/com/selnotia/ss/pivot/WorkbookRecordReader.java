@@ -23,12 +23,12 @@ import java.util.Map;
  * Workbook record reader for PivotTable
  *
  */
-public class WorkbookRecordReader {
+public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 	private RecordReader recordStream;
 	private PivotFieldBinaryReader cacheReader;
 	private final BiffSheetReader factory;
 	private final PivotTableReader styleTable;
-	HashMap<PivotField,PivotArea> pendingLinks;
+	HashMap<ArRecord,PivotFieldState2> pendingLinks;
 
 	/**
 	 * WorkbookRecordReader constructor.
@@ -38,6 +38,11 @@ public class WorkbookRecordReader {
 		this.styleTable = styleTable;
 		this.recordStream = new RecordReader(sheet.workbook, factory);
 		this.cacheReader = new PivotFieldBinaryReader(this, this.recordStream);
+	}
+
+	public void linkArea(ArRecord field, PivotFieldState2 area) {
+		if (pendingLinks == null) pendingLinks = new HashMap<ArRecord, PivotFieldState2>();
+		pendingLinks.put(field, area);
 	}
 
 	// reads a PivotTable from its record stream
@@ -289,7 +294,7 @@ public class WorkbookRecordReader {
 		}
 		pivotTable.normalizeDataCaption();
 		if (pendingLinks != null) {
-			for (Map.Entry<PivotField,PivotArea> entry : pendingLinks.entrySet()) {
+			for (Map.Entry<ArRecord,PivotFieldState2> entry : pendingLinks.entrySet()) {
 				entry.getKey().collapseArea = pivotTable.getPivotArea(entry.getValue());
 			}
 			pendingLinks.clear();
@@ -309,7 +314,7 @@ public class WorkbookRecordReader {
 			}
 			switch (recordId) {
 				case 285:
-					PivotField pvField = pivotTable.addNextField();
+					ArRecord pvField = pivotTable.addNextField();
 					this.cacheReader.readPivotField(pvField, pivotTable);
 					break;
 				case 286:
@@ -411,7 +416,7 @@ public class WorkbookRecordReader {
 		int fUsePLQ = flags3 & 0x00004000;
 		
 		if (idCache != -1) {
-			PivotCache cache = styleTable.getTable(idCache);
+			WorkbookSheet cache = styleTable.getTable(idCache);
 			cacheLoaded = cache != null;
 			if (cacheLoaded) {
 				pivotTable.setCache(cache);
@@ -584,7 +589,7 @@ public class WorkbookRecordReader {
 	}
 
 	private void readItemList(boolean row, PivotTable2 pivotTable) throws XlsException, IOException {
-		PivotItemList axisData;
+		PivotFieldAxis axisData;
 		if (row) {
 			axisData = pivotTable.getRowItems();
 		} else {
@@ -605,9 +610,9 @@ public class WorkbookRecordReader {
 			}
 			if (item == null)
 				throw new XlsException("InvalidFile");
-			axisData.add(item);
+			axisData.tryAddField(item);
 		}
-		if (rgItemsLen != axisData.size())
+		if (rgItemsLen != axisData.getFieldCount())
 			throw new AssertionError();
 	}
 
@@ -615,11 +620,11 @@ public class WorkbookRecordReader {
 		if (recordStream.readInt() < 0) {
 			throw new XlsException("InvalidFile");
 		}
-		StyleHolder uInfo = null;
+		CellNode uInfo = null;
 		int iItem = 0;
 		int nHeaderItems = 0;
 
-		PivotItemList oLines = null;
+		PivotFieldAxis oLines = null;
 		if (row) {
 			oLines = pivotTable.getRowItems();
 		} else {
@@ -638,20 +643,20 @@ public class WorkbookRecordReader {
 					short iInfo = recordStream.readShort();
 					nHeaderItems = recordStream.readInt();
 					int lOffsetField = recordStream.readInt();
-					uInfo = oLines.getLine(iInfo);
+					uInfo = oLines.createEmptyRun(iInfo);
 					iItem = 0;
 					if (sFlags > 0) {
 						iItem = sFlags;
 					}
-					uInfo.setFlags(sFlags);
-					uInfo.setFieldOffset(lOffsetField);
+					uInfo.shiftColumn(sFlags);
+					uInfo.shiftOrdinal(lOffsetField);
 					break;
 				case 388:
 					for (int i = 0; i < nHeaderItems; i++) {
 						int iItemType = recordStream.readInt();
 						// 1048832 stands for "no item"
 						iItemType = iItemType != 1048832 ? iItemType : -5;
-						uInfo.setItem(iItem, iItemType, oLines.getItem(iItem));
+						uInfo.applyValue(iItem, iItemType, oLines.getField(iItem));
 						iItem++;
 					}
 					break;
@@ -674,8 +679,8 @@ public class WorkbookRecordReader {
 		if (rgLenField < 0) {
 			throw new XlsException("InvalidFile");
 		}
-		PivotField field = null;
-		PivotPageFields pageFields = pivotTable.getPageFields();
+		ArRecord field = null;
+		PageFieldList pageFields = pivotTable.getPageFields();
 		records:
 		while (true) {
 			recordStream.nextRecord();
@@ -690,8 +695,8 @@ public class WorkbookRecordReader {
 					int aSofted = recordStream.readInt();
 					int byOrder = recordStream.readInt();
 					byte bsFlag = recordStream.readByte();
-					field = (PivotField) pivotTable.getField(iField);
-					pageFields.add(field);
+					field = (ArRecord) pivotTable.getField(iField);
+					pageFields.addFieldQuietly(field);
 					if (aSofted >= 0 && aSofted != 1048830) {
 						field.selectItemIndex(aSofted);
 					}
@@ -702,7 +707,7 @@ public class WorkbookRecordReader {
 					boolean fHaveLim = (bsFlag & (1 << 1)) != 0;
 					if (fHaveName) {
 						String name = recordStream.readString();
-						field.setName(name);
+						field.setName(new TextBuffer(name));
 					}
 					if (fHaveLim) {
 						String strSubtotal = recordStream.readString();
@@ -740,7 +745,7 @@ public class WorkbookRecordReader {
 
 			switch (recordId) {
 				case 247:
-					PivotArea area = pivotTable.newPivotArea();
+					PivotFieldState2 area = pivotTable.newPivotArea();
 					binReader.readPivotArea(area, null);
 					if (cellFormatTable != null) {
 						pivotTable.setAreaFormat(cellFormatTable, area);
@@ -778,7 +783,7 @@ public class WorkbookRecordReader {
 
 			switch (recordId) {
 				case 247:
-					PivotArea area = pivotTable.newPivotArea();
+					PivotFieldState2 area = pivotTable.newPivotArea();
 					binReader.readPivotArea(area, null);
 					pivotTable.setAreaProperties(cellFormatTable, area);
 					break;
@@ -801,7 +806,7 @@ public class WorkbookRecordReader {
 					PivotItem2 lastItem = pivotTable.getItem(pivotTable.getItemCount() - 1);
 					if (lastItem != null) {
 						PivotField2 opfi = (PivotField2) lastItem.getOwner();
-						opfi.maxValue = nMaxValue;
+						opfi.priority = nMaxValue;
 						opfi.scope = eSelScope;
 						opfi.type = eTop;
 					}
@@ -841,7 +846,7 @@ public class WorkbookRecordReader {
 					ifmt = factory.getNameAt(ixfe);
 					break;
 				case 247:
-					PivotArea area = pivotTable.newPivotArea();
+					PivotFieldState2 area = pivotTable.newPivotArea();
 					binReader.readPivotArea(area, null);
 					pivotTable.setAreaFormat(ifmt, area);
 					break;
@@ -857,7 +862,7 @@ public class WorkbookRecordReader {
 	}
 
 	private void readDataSeries(PivotTable2 pivotTable) throws XlsException, IOException { 
-		PivotCell dataFields = pivotTable.getDataFields();
+		ItemRangeCalc dataFields = pivotTable.getDataFields();
 		int sxVSLen = recordStream.readInt();
 		if (sxVSLen < 0) {
 			throw new XlsException("InvalidFile");
@@ -871,7 +876,7 @@ public class WorkbookRecordReader {
 			}
 			switch (recordId) {
 				case 293:
-					PivotField3 field = null;
+					PivotDataField field = null;
 					int iCache = recordStream.readInt();
 					int Flag_tPost = recordStream.readInt();
 					int grbit_itmType = recordStream.readInt();
@@ -888,7 +893,7 @@ public class WorkbookRecordReader {
 					if (iCache != -1) {
 						if (field != null)
 							throw new AssertionError();
-						field = dataFields.addField(pivotTable.getNode(iCache));
+						field = dataFields.createField(pivotTable.getField(iCache));
 						field.getSource2().setDataField(true);
 					}
 					field.setSummaryTypeValue((short) Flag_tPost);

@@ -2,7 +2,8 @@ package com.selnotia.ss.pivot;
 
 import java.util.Arrays;
 
-import com.selnotia.ss.Calculator;
+import com.selnotia.formula.RecalcEngine;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.util.BitIterator;
 import com.selnotia.util.NoValueException;
 
@@ -249,10 +250,10 @@ public class AggregateCalc {
 			callStack[stackPtr] = 0;
 			do {
 				PivotItemCollection.SharedFormulaBuilder parser = ((CalcField)field).getCalcFormula();
-				if (parser.size() > 0)
-				for (int k = callStack[stackPtr]; k < parser.size(); ++k)
+				if (parser.getRefCount() > 0)
+				for (int k = callStack[stackPtr]; k < parser.getRefCount(); ++k)
 				{
-					SeriesRef seriesRef = parser.get(k);
+					SeriesRef seriesRef = parser.getRef(k);
 					if (seriesRef.isMissing()) continue;
 					valueField = seriesRef.getSeriesRef();
 					fieldIndex = valueField.getLegacyNewIndex();
@@ -429,7 +430,7 @@ public class AggregateCalc {
 			if (fieldSource.getFixed()) continue;
 			int funcIndex = cellColIndex[m];
 			double oldNum = numbers[cellOffset + m];
-			CellValue field = fieldSource.getRowItem(type);
+			CellValue field = fieldSource.getItemAt(type);
 			switch(funcIndex)
 			{
 				case 0: // SUM
@@ -927,33 +928,33 @@ public class AggregateCalc {
 		boolean applyTotals = false;
 		if (type == 0)
 		{
-			if (rowField.isSubtotal() && (colField.isSubtotal() && colField.getDepth() != 1 || colField.isGrandTotal()))
+			if (rowField.isSubtotal() && (colField.isSubtotal() && colField.getSpan() != 1 || colField.isGrandTotal()))
 			{
 				if (workbook.getDataFields().itemCount() == 1)
 				{
-					if (rowField.getDepth() == 1)
+					if (rowField.getSpan() == 1)
 						applyTotals = true;
 				}
 				else
-				if (workbook.getRowFields().isCompact() && rowField.getDepth() == 1)
+				if (workbook.getRowFields().isCompact() && rowField.getSpan() == 1)
 					applyTotals = true;
 			}
 			else
-			if (rowField.isDataTotal() && (workbook.getRowFields().isCompact() || workbook.getDataFields().itemCount() == 1) && workbook.getDataFields().getItemAt(rowField.getOrdinal()).getSource2().isLocked()
-					&& (colField.isSubtotal() && colField.getDepth() != 1 || colField.isGrandTotal()))
+			if (rowField.isMerged() && (workbook.getRowFields().isCompact() || workbook.getDataFields().itemCount() == 1) && workbook.getDataFields().getItemAt(rowField.getOrdinal()).getSource2().isLocked()
+					&& (colField.isSubtotal() && colField.getSpan() != 1 || colField.isGrandTotal()))
 				applyTotals = true;
 		}
 
-		Calculator calculator = workbook.getEngine().getCalculator();
+		RecalcEngine calculator = workbook.getWorkbook().calcEngine();
 		SeriesRef.SeriesRefList seriesRefList = formulaRef.getSeriesRefs();
-		ItemBuffer places = workbook.getItemBuffer(true);
+		ChartFormulaParser places = new ChartFormulaParser(workbook.getPivotCache(), true);
 		if (seriesRefList != null && seriesRefList.size() != 0)
-			places.loadFrom(seriesRefList);
+			places.setPoints(seriesRefList);
 		else
 			places.clear();
 		for (int placeIndex = 0; placeIndex < places.size(); ++placeIndex)
 		{
-			SeriesRef place = places.get(placeIndex);
+			SeriesRef place = places.getPoint(placeIndex);
 			// a missing reference is fed to the formula as 0 with code 4
 			if (place.isMissing())
 			{
@@ -1000,21 +1001,20 @@ public class AggregateCalc {
 			place.setIntegerValue(dirtyValue);
 		}
 		
-		calculator.calculate(formulaRef.getSource(), workbook.getState(), places);
+		calculator.evalInto((DrawObject)formulaRef.getFormula(), workbook.getSheet(), places);
 
 		// a non-zero total is an error code; otherwise slot 6 gets 0, meaning a value without
 		// error rather than NaN
-		if (places.getTotal() != 0)
+		if (places.getMaxValue() != 0)
 		{
-			numbers[cellOffset + targetIndex2] = -places.getTotal();
+			numbers[cellOffset + targetIndex2] = -places.getMaxValue();
 			numbers[cellOffset + targetIndex] = 0;
 		}
 		else
 		{
 			numbers[cellOffset + targetIndex2] = 0;
-			numbers[cellOffset + targetIndex] = places.getMean();
+			numbers[cellOffset + targetIndex] = places.getMinValue();
 		}
-		workbook.releaseItemBuffer(places);
 	}
 
 	/**
@@ -1035,9 +1035,9 @@ public class AggregateCalc {
 			dataField = workbook.getDataFields().getItemAt(parser.isCompact() ? rowField.getOrdinal() : parser2.isCompact() ? colField.getOrdinal() : 0);
 		else
 		if (type == 3)
-			dataField = newCriterion.getDataField();
+			dataField = newCriterion.peekFilter();
 		else
-			dataField = parser.isCompact() ? workbook.getDataFields().getItemAt(rowField.getOrdinal()) : newCriterion.getDataField();
+			dataField = parser.isCompact() ? workbook.getDataFields().getItemAt(rowField.getOrdinal()) : newCriterion.peekFilter();
 		FieldValue field = dataField.getSource2().getPivotCache();
 		SeriesRef.SeriesRefList refs = null;
 		int fieldIndex = 1;
@@ -1049,7 +1049,7 @@ public class AggregateCalc {
 		if (field.getFixed())
 		{
 			custom = true;
-			fieldIndex = ((CalcField)field).getCalcFormula().size();
+			fieldIndex = ((CalcField)field).getCalcFormula().getRefCount();
 			// a calculated field with no formula entries returns the shared buffer unchanged, so
 			// it still holds the previous result
 			if (fieldIndex <= 0) return resultBuffer;
@@ -1081,7 +1081,7 @@ public class AggregateCalc {
 				{
 					resultBuffer.setErrorCode((short)4);
 					workbook.getDataFields().setDirty(true);
-					workbook.setDirtyFlag(true);
+					workbook.setFlagL(true);
 				} else
 				if (dataNum < 0)
 					resultBuffer.setErrorCode((short)(-dataNum));
@@ -1094,16 +1094,16 @@ public class AggregateCalc {
 				resultBuffer.setErrorCode((short)4);
 				numbers[cellOffset + valueIndex] = -4.0;
 			}
-			Calculator calculator = workbook.getEngine().getCalculator();
+			RecalcEngine calculator = workbook.getWorkbook().calcEngine();
 			SeriesRef.SeriesRefList usedChanges = formulaRef.getSeriesRefs();
-			ItemBuffer places = workbook.getItemBuffer(true);
+			ChartFormulaParser places = new ChartFormulaParser(workbook.getPivotCache(), true);
 			if (usedChanges != null && usedChanges.size() != 0)
-				places.loadFrom(usedChanges);
+				places.setPoints(usedChanges);
 			else
 				places.clear();
 			for (int placeIndex = 0; placeIndex < places.size(); ++placeIndex)
 			{
-				SeriesRef place = places.get(placeIndex);
+				SeriesRef place = places.getPoint(placeIndex);
 				if (place.isMissing())
 				{
 					place.setValue(0);
@@ -1140,7 +1140,7 @@ public class AggregateCalc {
 						place.setValue(0);
 						place.setIntegerValue(4);
 						workbook.getDataFields().setDirty(true);
-						workbook.setDirtyFlag(true);
+						workbook.setFlagL(true);
 						continue;
 					}
 
@@ -1148,15 +1148,15 @@ public class AggregateCalc {
 					{
 						CellValue categoryItem = place.getCategoryRef();
 						WorkbookSheet sheet = workbook.getPivotCache();
-						Selection fieldRef2 = Selection.createForWorkbook(sheet, false, true);
+						Selection fieldRef2 = Selection.createForColumn(sheet, false, true);
 						FilterCriteria info = new FilterCriteria(fieldRef2, newCriterion, true);
 						info.setOrder(1);
-						fieldRef2.addCriteria(info);
+						fieldRef2.addItem(info);
 
-						SelectionList.ArgCache suite = sheet.newArgCache(workbook);
+						SelectionList.ArgCache suite = sheet.createArgCache(workbook);
 						if (categoryItem.isDefined())
 						{
-							info.setCell(categoryItem);
+							info.addItem(categoryItem);
 							evaluateRange(newRow, 0, suite.resolve(fieldRef2), filterIndex, newCriterion, type);
 						}							
 					}
@@ -1190,34 +1190,33 @@ public class AggregateCalc {
 				}
 			}
 			// with no source formula nothing is stored and resultBuffer keeps its previous content
-			if (formulaRef.getSource() != null)
+			if (formulaRef.getFormula() != null)
 			{
-				calculator.calculate(formulaRef.getSource(), workbook.getState(), places);
+				calculator.evalInto((DrawObject)formulaRef.getFormula(), workbook.getSheet(), places);
 				// errors are stored negated in slot 6 with the value reset to 0; for calculated
 				// fields slot 0 mirrors the value when it is a separate slot
-				if (places.getTotal() != 0)
+				if (places.getMaxValue() != 0)
 				{
-					numbers[cellOffset + valueIndex] = -places.getTotal();
+					numbers[cellOffset + valueIndex] = -places.getMaxValue();
 					numbers[cellOffset + fieldIndex2] = 0;
-					resultBuffer.setErrorCode((short)places.getTotal());
+					resultBuffer.setErrorCode((short)places.getMaxValue());
 					if (fieldIndex3 != -1 && fieldIndex3 != fieldIndex2 && custom)
 						numbers[cellOffset + fieldIndex3] = 0;
 				}
 				else
 				{
 					numbers[cellOffset + valueIndex] = 0;
-					numbers[cellOffset + fieldIndex2] = places.getMean();
-					resultBuffer.setNumber(places.getMean());
+					numbers[cellOffset + fieldIndex2] = places.getMinValue();
+					resultBuffer.setNumber(places.getMinValue());
 					if (fieldIndex3 != -1 && fieldIndex3 != fieldIndex2 && custom)
-						numbers[cellOffset + fieldIndex3] = places.getMean();
+						numbers[cellOffset + fieldIndex3] = places.getMinValue();
 				}
 			}
 			else
 			{
-				places.setTotal(0.0);
-				places.setMean(0.0);
+				places.setMaxValue(0.0);
+				places.setMinValue(0.0);
 			}
-			workbook.releaseItemBuffer(places);
 		}
 		return resultBuffer;
 	}

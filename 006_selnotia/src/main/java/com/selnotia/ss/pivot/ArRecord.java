@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.Formula;
 import com.selnotia.formula.RecalcEngine;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.pivot.FilterItem.FilterItemList;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.ListenerRegistration;
@@ -12,12 +13,16 @@ import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.FormatSymbols;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SerialDateTime;
+import com.selnotia.util.SharedConst;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextCollator;
+import com.selnotia.util.TextRunBuilder;
+import com.selnotia.util.XlsException;
 
-public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
+public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener, FieldSource
 {
 	private boolean dirty = false;
 	private boolean autoCalc = true;
@@ -62,11 +67,11 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		showTotals = false;
 		showCalcTotals = false;
 		if (hasPivotFilter())
-			numberFormat = pivotCache.getGroup().createFormat(getBook());
+			numberFormat = pivotCache.getGroup().getDataRange(getSheetModel());
 		else
-			numberFormat = getBook().getFormatOptions();
+			numberFormat = getSheetModel().getGeneralFormat();
 		valueBuf = new CellValue();
-		resultBuf = new TextBuffer();
+		resultBuf = new TextRunBuilder();
 	}
 
 	/**
@@ -84,7 +89,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		subtotalFlags = new boolean[11];
 		itemList = new FilterItemList();
 		valueBuf = new CellValue();
-		resultBuf = new TextBuffer();
+		resultBuf = new TextRunBuilder();
 		itemList.reserve(aSize);
 	}
 
@@ -145,6 +150,23 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		}
 	}
 
+	/**
+	 * The copy of this field in the copy operation of ci, made on first request and registered
+	 * before it is filled, so that the items and data fields met while copying reach the same
+	 * copy.
+	 */
+	public SharedConst copyShared(CopyInfo ci)
+	{
+		if (ci == null)
+			return this;
+		if (ci.contains(copyRef))
+			return ci.get(copyRef, this);
+		ArRecord copy = (ArRecord)createCopy(ci);
+		copyRef = ci.register(this, copy);
+		copy.copyFrom((Const) this, ci);
+		return copy;
+	}
+
 	@Override
 	public Mutable createCopy(CopyInfo ci) 
 	{
@@ -198,7 +220,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		otherIndex = source.otherIndex;
 		itemName = source.itemName;
 		// The number format is copied through ci rather than shared with the source.
-		numberFormat = (FormatOptions)source.numberFormat.copy(ci);
+		numberFormat = (NumberFormatCode)source.numberFormat.clone(ci);
 		cacheVersion = source.cacheVersion;
 		ordered = source.ordered;
 		tabular = source.tabular;
@@ -211,7 +233,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected void disposeAll()
+	public void dispose()
 	{
 		itemState.dispose();
 		summaryState.dispose();
@@ -259,7 +281,6 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	 * a lone item, and 8 refreshes only the last pinned item. Other values are bit masks over the
 	 * pinned items.
 	 */
-	@Override
 	public boolean applyFlags(int itemState)
 	{
 		boolean dirty = false;
@@ -332,8 +353,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return dirty;
 	}
 
-	@Override
-	protected boolean fitsLimit()
+	protected boolean isSupported()
 	{
 		return pivotCache.getSizeCount() < 32500;
 	}
@@ -373,7 +393,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{
 		PivotTable2 pt = getContainer();
 
-		if (state && pt.getCalcItems().getCount() > 0)
+		if (state && pt.getPivotCache().getCalculatedItemCount() > 0)
 		{
 			// Also enforced from the other side by resolveReference.
 			throw new NoValueException("NoCustomTotalsAndCalcItems");
@@ -423,7 +443,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			if (!hasPendingSummary())
 				selectedIndex = -1;
 			else
-				selectedIndex = getContainer().getPivotItemFlags().indexOfChild(peekSummary());
+				selectedIndex = getContainer().getDataCells().indexOfField(peekSummary());
 		}
 		return selectedIndex;
 	}
@@ -435,7 +455,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			if (!hasPendingFilter())
 				otherIndex = -1;
 			else
-				otherIndex = getContainer().getPivotItemFlags().indexOfChild(peekFilter());
+				otherIndex = getContainer().getDataCells().indexOfField(peekFilter());
 		}
 		return otherIndex;
 	}
@@ -515,6 +535,15 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 	public final void setCompact(boolean value)
 	{compactForm = value;}
+
+	/**
+	 * Collapses (true) or expands the field: each of its items hides or shows its details.
+	 */
+	protected final void setCollapsed(boolean value)
+	{
+		for (int i = getItemCount(); --i >= 0;)
+			getItem(i).setShowDetail(!value);
+	}
 
 	protected final void setInFilter(boolean value)
 	{inFilter = value;}
@@ -627,6 +656,10 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	public final void setDataField(boolean value)
 	{dataField = value;}
 
+	@Override
+	protected void setAttached(boolean attached)
+	{setDataField(attached);}
+
 	public final boolean isSubtotalTop()
 	{return subtotalTop;}
 	public final void setSubtotalTop(boolean value)
@@ -678,26 +711,26 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	{sourceIndex = value;}
 	private void loadNumberFormat()
 	{
-		numberFormat = getBook().getFormatOptions(sourceIndex);
+		numberFormat = getSheetModel().getFormat(sourceIndex);
 	}
 
 	@Override
-	protected final FormatOptions getLayoutHintFor(boolean aSpecial)
+	protected final NumberFormatCode getLayoutHintFor(boolean aSpecial)
 	{
 		if (aSpecial && hasPivotFilter())
-			return pivotCache.getGroup().createFormat(getBook());
+			return pivotCache.getGroup().getDataRange(getSheetModel());
 		return numberFormat;
 	}
 	@Override
-	protected final FormatOptions getLayoutHint()
+	protected final NumberFormatCode getLayoutHint()
 	{
 		return getLayoutHintFor(false);
 	}
-	protected final void setNumberFormat(FormatOptions aFormat)
+	protected final void setNumberFormat(NumberFormatCode aFormat)
 	{
 		numberFormat = aFormat;
 	}
-	protected final FormatOptions getNumberFormat()
+	protected final NumberFormatCode getNumberFormat()
 	{
 		return numberFormat;
 	}
@@ -707,22 +740,22 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	 */
 	protected TextBuffer encodeValue(double aValue, boolean aNatural)
 	{
-		FormatOptions format;
+		NumberFormatCode format;
 
 		valueBuf.setNumber(aValue);
 		format = getLayoutHint();
-		if (aNatural && format == getBook().getFormatOptions())
+		if (aNatural && format == getSheetModel().getGeneralFormat())
 		{
 			if (aValue < 1.0)
-				format = getBook().getFormatOptions(19);
+				format = getSheetModel().getFormat(19);
 			else
 			if (Math.IEEEremainder(aValue, 1.0) == 0.0)
-				format = getBook().getFormatOptions(14);
+				format = getSheetModel().getFormat(14);
 			else
-				format = getBook().getFormatOptions(22);
+				format = getSheetModel().getFormat(22);
 		}
-		format.formatValue(getBaseText(), valueBuf, resultBuf);
-		return resultBuf.copyRuns();
+		format.renderTo(getFormatEnv(), valueBuf, resultBuf);
+		return resultBuf.copyVisible();
 	}
 
 	// methods
@@ -746,7 +779,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected boolean isInAxis()
 	{
 		FieldValue source = getPivotCache();
-		return source.isText() || source.isEmpty();
+		return source.isFormulaFlag() || source.isEmpty();
 	}
 
 	protected FilterItem getSelectedItem()
@@ -828,7 +861,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
         }
         
   	protected TextBuffer getSourceRange()
-	{return super.getItemList();}
+	{return super.getRange();}
 
 	protected boolean isOrdered()
 	{return ordered;}
@@ -881,7 +914,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			return values[index];
 		}
 
-		protected void computeValues() throws NoValueException
+		protected void computeValues() throws XlsException
 		{
 			ArRecord column;
 			FieldValue pivotItems;
@@ -1011,7 +1044,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					}
 				}
 			}
-			catch (NoValueException noValue)
+			catch (XlsException noValue)
 			{
 				getCalcValues().reorderItems();
 			}
@@ -1126,7 +1159,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 	protected void clearAll()
 	{
-		itemList.clearItems();
+		itemList.nullAndClear();
 	}
 
 	protected void unlockItems()
@@ -1141,7 +1174,13 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	protected void truncateItems()
-	{itemList.setSize(0, false);}
+	{itemList.compact();}
+
+	/**
+	 * True when the cache changed since the items were built, so they are to be built again.
+	 */
+	protected boolean needsItemRebuild()
+	{return cacheVersion != getPivotCache().getVersion();}
 
 	protected void refreshItems() throws NoValueException
 	{
@@ -1157,10 +1196,10 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		materialized = false;
 		if (getLayoutHint().getLegacyNewIndex() == 0)
 		{
-			FormatOptions nf = getPivotCache().getStyleRef();
+			NumberFormatCode nf = getPivotCache().getStyleRef();
 			if(nf != null)
 			{
-				setNumberFormat(getBook().registerFormat((FormatOptions)nf.clone(getBook().getFormatPool())));
+				setNumberFormat(getSheetModel().internFormat((NumberFormatCode)nf.clone(null)));
 			}
 		}
 		if (!all)
@@ -1174,7 +1213,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			}
 		}
 
-		// Only more than 32500 stored items is refused here, while fitsLimit reports false already
+		// Only more than 32500 stored items is refused here, while isSupported reports false already
 		// at 32500.
 		limit = getPivotCache().getItemCount();
 		if (limit > 32500)
@@ -1182,7 +1221,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		FieldValue cache = getPivotCache();
 		boolean strike = cache.getStrike();
 
-		if (cache.getGroup() instanceof PivotDataField)
+		if (cache.getGroup() instanceof PivotOrderMapping)
 			rebuildFromSource();
 		else
 		{
@@ -1211,10 +1250,10 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			{
 				FilterItem existing = getItem(index);
 				item = existing.getColumn();
-				if (!item.isUnusedIndexFlag() && (!strike || !item.isHiddenInTable()))
+				if (!item.isUnusedIndexFlag() && (!strike || !item.isPlaceholder()))
 				{
 					flagArray[item.getLegacyNewIndex()] = true;
-					existing.setSourceIndex(item.getSortKey());
+					existing.setLegacyNewIndex(item.getSortKey());
 				}
 				else
 				{
@@ -1232,8 +1271,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 					item = cache.getIndexedItem(index);
 
 					FilterItem added = appendItem(item);
-					added.setSourceIndex(item.getSortKey());
-					added.setFlags(item.getFlags());
+					added.setLegacyNewIndex(item.getSortKey());
+					added.setBlank(item.isPlaceholder());
 					added.setUsedIndexFlag();
 				}
 			}
@@ -1299,7 +1338,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			}
 			else
 			{
-				item.setSourceIndex(source.getSortKey());
+				item.setLegacyNewIndex(source.getSortKey());
 				source.setUsedIndexFlag();
 			}
 			item.setUsedIndexFlag();
@@ -1338,7 +1377,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		try
 		{
 			// first resolve string numbers
-			if (aSelector.isText() && aSelector.evaluateString(fs, key, null))
+			if (aSelector.isText() && aSelector.evaluateString(fs, key.toString(), null))
 			{
 				// acquire new selector values
 				checkString = aSelector.isNumber();
@@ -1377,7 +1416,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 						if (column instanceof FormulaValue)
 						{
 							// text
-							TextBuffer text = column.getTextValue(fs);
+							TextBuffer text = column.getText(fs);
 							if (aComparator.compare(text.chars, text.length(), key.chars, key.length(), true) == 0)
 							{
 								found = true;
@@ -1397,7 +1436,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 							else
 								if (column instanceof NumberValue)
 								{
-									if (checkString && aSelector.number == column.getDoubleValue())
+									if (checkString && aSelector.number == column.getDouble())
 									{
 										found = true;
 										break;
@@ -1457,9 +1496,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	 * If any record sorts or filters by a data field, named relative references are rejected. A
 	 * leading '=' is stripped before parsing.
 	 */
-	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatSymbols aSymbols) throws NoValueException
+	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatOptions aSymbols) throws XlsException
 	{
-		ChartFormulaParser refList = getContainer().newRefList(null);
+		ChartFormulaSubParser refList = getContainer().borrowParser(null);
 
 		final int count = getContainer().getFieldCount();
 		boolean relativeFlag = false;
@@ -1474,14 +1513,14 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 			}
 		}
 
-		RecalcEngine formulaFactory = getBook().calcEngine();
-		Formula equation;
+		RecalcEngine formulaFactory = getSheetModel().calcEngine();
+		DrawObject equation;
 		TextBuffer formula = aExpression;
 
 		if (formula.charAt(0) == '=')
 			formula = formula.substringFrom(1);
 		refList.setParentSeries(getPivotCache());
-		equation = formulaFactory.parse(formula, getBook(), refList, null, aSymbols);
+		equation = formulaFactory.compileTextWithRecord(formula, getSheetModel(), refList, null, aSymbols);
 		if (relativeFlag)
 		{
 			for (int i = 0; i < refList.getPointCount(); i++)
@@ -1494,12 +1533,12 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				}
 			}
 		}
-		pivotCache.defineCalcItem(aName, equation, refList, aSymbols);
+		pivotCache.addCalcName(aName, equation, refList, aSymbols);
 
 		// The new item is looked up by name after the cache defines it.
 		FilterItem item = getItem(indexOfName(aName));
 
-		getContainer().detachRefs(refList);
+		getContainer().releaseParser(refList);
 
 		return item;
 	}
@@ -1587,7 +1626,6 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	protected void endSort()
 	{sortedSnapshot = null;}
 
-	@Override
 	protected final boolean isCustomSort()
 	{return customSort;}
 
@@ -1613,7 +1651,6 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return isLocked();
 	}
 
-	@Override
 	protected boolean hasPivotFilter()
 	{
 		return getPivotCache().hasGroup();
@@ -1622,9 +1659,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	// public override
 
 	@Override
-	public TextBuffer getItemList()
+	public TextBuffer getRange()
 	{
-		TextBuffer list = super.getItemList();
+		TextBuffer list = super.getRange();
 		if (list == null)
 			list = getPivotCache().getName();
 		return list;
@@ -1637,7 +1674,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	}
 
 	@Override
-	protected boolean canMoveNode(PivotFieldArea area)
+	protected boolean canMoveNode(PivotFieldBase area)
 	{
 		boolean flag = super.canMoveNode(area);
 		// An area of kind 3 shows this record only when nothing is selected, and a failed check
@@ -1656,26 +1693,24 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return flag;
 	}
 
-	@Override
 	protected void reset()
 	{
-		super.reset();
 		itemList.reset();
 	}
 
 	@Override
 	protected void bindContainer(PivotTable2 pt) 
 	{
-		this.numberFormat.setUsed();
+		this.numberFormat.setUsedIndexFlag();
 	}
 
 	@Override
-	protected FilterItem resolveReference(String aName, String aFormula, FormatSymbols aSymbols) throws NoValueException 
+	protected FilterItem resolveReference(String aName, String aFormula, FormatOptions aSymbols) throws XlsException 
 	{
 		nameText.setString(aName);
 		captionText.setString(aFormula);
 
-		for (int i = 0; i < getContainer().getCalcItems().size(); i++)
+		for (int i = 0; i < getContainer().getFieldCount(); i++)
 		{
 			ArRecord fieldAxis = getContainer().getField(i);
 
@@ -1687,11 +1722,11 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 				throw new NoValueException("NoCustomTotalsAndCalcItems");
 			}
 		}
-		PivotItemFlags parms = getContainer().getPivotItemFlags();
+		ItemRangeCalc parms = getContainer().getDataCells();
 
-		for (int i = 0; i < parms.size(); i++) 
+		for (int i = 0; i < parms.itemCount(); i++) 
 		{
-			PivotDataField item1 = parms.getItem(i);
+			PivotDataField item1 = parms.getItemAt(i);
 			short aOperator = item1.getType();
 
 			// Operator 2 and operators above 7 cannot be combined with calculated items.
@@ -1706,9 +1741,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 
 			}
 
-			for (int j = i + 1; j < parms.size(); j++)
+			for (int j = i + 1; j < parms.itemCount(); j++)
 			{
-				PivotDataField item2 = parms.getItem(j);
+				PivotDataField item2 = parms.getItemAt(j);
 				if (this == item2.getSource2())
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
@@ -1717,7 +1752,6 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		return (addFormulaItem(nameText, captionText, aSymbols));
 	}
   
-	@Override
 	protected int countVisibleItems() throws NoValueException
 	{
                 int count = 0;
@@ -1729,7 +1763,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
                 // getRowCount may rebuild an empty record.
                 for (i = 0; i < size; i++)
                 {
-                    if (getItem(i).isSkipped())
+                    if (getItem(i).isHidden())
                         count++;
                 }
                 return count;
@@ -1751,15 +1785,16 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	@Override
 	protected PivotFieldModelImpl getFilterSpec()
 	{
-		PivotFieldModelImpl result = new PivotFieldModelImpl(getBaseText());
+		PivotFieldModelImpl result = new PivotFieldModelImpl(getFormatEnv());
 		result.loadFrom(this);
 		return result;
 
 	}
 	
 	@Override
-	protected void setFilterSpec(PivotFieldModelImpl result) throws NoValueException
+	protected void setFilterSpec(PivotFilterSpec spec) throws NoValueException
 	{
+		PivotFieldModelImpl result = (PivotFieldModelImpl) spec;
 		int count;
 
 		// check that at least one item remains visible
@@ -1807,7 +1842,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   {
 	  PivotTable2 pt = getContainer();
 
-	  if (pt.hasMultipleUses())
+	  if (pt.getDataFields().hasDuplicates())
 		  throw new IllegalStateException("Field Used Multiple Times");
 	  int count = pt.getFieldCount();
 	  for (int i = 0; i < count; i++)
@@ -2077,6 +2112,13 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public void setPlaceholder(int arg) 
   {
   }
+  /**
+   * The axis a file declares for the field. The field's axis follows the area it is placed in
+   * (getItemKind), so, like the layout settings above, nothing is kept.
+   */
+  public void setAxis(int axis) 
+  {
+  }
   public void setRankBy(int layoutMode) 
   {
 	  this.setSelectedIndex(layoutMode);
@@ -2117,7 +2159,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   public int getItemKind() 
   {
 	  int kind;
-	  PivotFieldArea orphan = getParent();
+	  PivotFieldBase orphan = getParent();
 	  
 	  if (orphan == getContainer().getRowAxis())
 		  kind = 1;
@@ -2125,7 +2167,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 		  kind = 2;
 	  else if (orphan == getContainer().getPageFields())
 		  kind = 4;
-	  else if (isCompactLayout())
+	  else if (isRefreshPending())
 		  kind = 8;
 	  else
 		  kind = 0;
@@ -2134,7 +2176,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   
   public String getFormulaText() { return null; };
   public boolean isCalcAllowed() { return true; };
-  public boolean isExternal() { return false; }
+  public boolean isExternal() { return isDataField(); }
   public String getSourceName() 
   {
 	  return null;
@@ -2247,6 +2289,16 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
 	  // True for both none and custom.
 	  return getTotalsMode() != PivotFieldModel.TotalsMode.automatic;
   }
+
+  /**
+   * Marks that the layout has counted the field's subtotal lines.
+   */
+  public void setSubtotalCounted(boolean subtotalCounted)
+  {
+	  this.subtotalCounted = subtotalCounted;
+  }
+  
+  private boolean subtotalCounted;
   
   private final ListenerRegistration itemState;
   private final FieldValue pivotCache;
@@ -2294,13 +2346,14 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   /**
    * The pivot areas of the field's auto sort scope, as read from the file.
    */
-  public PivotArea resolvedArea;
-  public PivotArea collapseArea;
+  public PivotFieldState2 resolvedArea;
+  public PivotFieldState2 collapseArea;
   private int itemLimit;
   private int selectedIndex;
   private int otherIndex;
   private String itemName;
-  private FormatOptions numberFormat;
+  private NumberFormatCode numberFormat;
+  private transient long copyRef;
   private int sourceIndex;
   private int cacheVersion;
   private boolean ordered;
@@ -2314,7 +2367,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener
   private final TextBuffer nameText;
   private final TextBuffer captionText;
   private final CellValue valueBuf;
-  private final TextBuffer resultBuf;
+  private final TextRunBuilder resultBuf;
   
 
   {

@@ -88,16 +88,16 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
       if (cv.isShared())     {
          ioFlags |= 0x0100;
       }
-      if (cv.isDataOnly())     {
+      if (cv.isDataRun())     {
          ioFlags |= 0x0200;
       }
-      if (cv.isLabelOnly())     {
+      if (cv.isRowColumn())     {
          ioFlags |= 0x0400;
       }
-      if (cv.isRowGrand())     {
+      if (cv.isReservedFlag())     {
          ioFlags |= 0x0800;
       }
-      if (cv.isColumnGrand())     {
+      if (cv.isUserFlag())     {
          ioFlags |= 0x1000;
       }
       if (cv.isNested())     {
@@ -112,7 +112,7 @@ public class BiffWriter extends com.selnotia.util.BaseObject {
       getWriter().writeShort((short) ioFlags);
 
       ioFlags = 0;
-      if (cv.isColumnGrandSaved())
+      if (cv.isExtraFlag())
          ioFlags |= 0x0002;
       getWriter().writeShort((short) ioFlags);
 

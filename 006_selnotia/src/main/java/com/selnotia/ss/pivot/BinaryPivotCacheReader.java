@@ -18,9 +18,9 @@ public class BinaryPivotCacheReader {
 	PivotCacheDefinitionReader owner;
 	private RecordReader reader;
 
-	BinaryPivotCacheReader(PivotCacheDefinitionReader owner, ReadContext ctx) {
+	BinaryPivotCacheReader(PivotCacheDefinitionReader owner, com.selnotia.spreadsheet.BiffSheetReader ctx) {
 		this.owner = owner;
-		reader = new RecordReader(ctx.getStream(), ctx);
+		reader = new RecordReader();
 	}
 
 	protected WorkbookSheet loadRecords(WorkbookSheet wksPivotCache, PackageStore zipFile, String entName)

@@ -4,6 +4,7 @@ import com.selnotia.util.MutableArray;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 /**
  * Collects the row and column items that apply to a cell of a pivot table.
@@ -36,7 +37,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
     * @param row
     * @param col
     */
-   public void setRange(int row, int col) {
+   public void setRange(int row, int col) throws XlsException {
       colors.clear();
       borders.clear();
       cells.clear();
@@ -99,7 +100,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
       // The first pass uses the row label with colBlock and the second uses the column label with
       // rowBlock.
       for (int i = 0; i < 2; i++) {
-         if (!block.isEmptyRun(b)) {
+         if (!block.isTotalRun(b)) {
             for (int j = 0; j < b.getSpan(); j++) {
                PivotField4 field = b.getCell(j);
                // Only item cells that are not row fields become entries. Position j in the label
@@ -108,7 +109,7 @@ public class BorderResolver extends BaseObject implements BorderSource {
                   FilterItem item = (FilterItem) field;
                   ArRecord f = (ArRecord) block.getField(j);
                   cells.addItem((Object) f);
-                  colors.add((Object) f.getItemList());
+                  colors.add((Object) f.getRange());
                   CellValue criteria = new CellValue();
                   item.writeCriteria(criteria);
                   if(item.getColumn()!=null&&item.getColumn() instanceof ColumnFormula){

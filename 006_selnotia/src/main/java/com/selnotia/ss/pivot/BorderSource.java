@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CellValue;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 /**
  * Source of the row and column items that apply to a cell of a pivot table.
@@ -14,7 +15,7 @@ public interface BorderSource {
     * @param row
     * @param col
     */
-   void setRange(int row, int col);
+   void setRange(int row, int col) throws XlsException;
 
    /** Returns a common value, or null. */
    TextBuffer getCommonColor();

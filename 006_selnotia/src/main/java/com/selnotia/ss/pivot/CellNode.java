@@ -2,13 +2,13 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.math.MathUtil;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.CellStyle;
+import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.FormatOptions;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.StringUtils;
@@ -128,7 +128,7 @@ public class CellNode extends MutableBase {
 		// -1 means no deferred entry for updateLayout to put in place.
 		tempIndex = -1; // no updated column
 		cells = new PivotField4.PivotFieldArray();
-		cells.ensureCapacity(span);
+		cells.resize(span);
 		this.column = column;
 		this.span = span;
 		this.type = type;
@@ -260,6 +260,13 @@ public class CellNode extends MutableBase {
 
 	protected final CellNode getNext() {
 		return next;
+	}
+
+	/**
+	 * True when total or outline nodes are linked under this one.
+	 */
+	protected final boolean isPartial() {
+		return first != null || next != null;
 	}
 
 	/**
@@ -489,11 +496,11 @@ public class CellNode extends MutableBase {
 		for (int i = 0; i < span; i++) {
 			PivotField4 lItem = cells.get(i);
 			PivotField4 rItem = nds.cells.get(i);
-			if (lItem.isNull() && rItem.isNull())
+			if (lItem.isRowField() && rItem.isRowField())
 				continue;
-			if (lItem.isNull())
+			if (lItem.isRowField())
 				return isMerged() ? 1 : -1;
-			if (rItem.isNull())
+			if (rItem.isRowField())
 				return nds.isMerged() ? -1 : 1;
 			int spi = lItem.getLegacyNewIndex() - rItem.getLegacyNewIndex();
 			if (spi < 0)
@@ -562,20 +569,20 @@ public class CellNode extends MutableBase {
 						continue;
 
 					PivotField4 intparamPivotField3 = getCell(i);
-					if (intparamPivotField3.isNull()) {
-						sheet.setCell(lRow, lCol, null, context.getCellStyler().getStyle(lRow, lCol), false);
+					if (intparamPivotField3.isRowField()) {
+						sheet.setCellObjectStyled(lRow, lCol, null, context.getCellStyler().getStyle(lRow, lCol), false);
 						continue;
 					}
-					if (intparamPivotField3.isDataField()) {
+					if (intparamPivotField3.isEnabled()) {
 						PivotDataField intparamPivotDataField = (PivotDataField) intparamPivotField3;
-						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol); // use existing one
-						sheet.setCell(lRow, lCol, intparamPivotDataField.getValue(), fs, false);
+						CellData fs = context.getCellStyler().getStyle(lRow, lCol); // use existing one
+						sheet.setCellObjectStyled(lRow, lCol, intparamPivotDataField.getRange(), fs, false);
 						continue;
 					}
 					FilterItem intparamFilterItem = (FilterItem) intparamPivotField3;
 					if (intparamFilterItem.isPinned()) {
-						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol);
-						sheet.setCell(lRow, lCol, intparamFilterItem.getValue(), fs, false);
+						CellData fs = context.getCellStyler().getStyle(lRow, lCol);
+						sheet.setCellObjectStyled(lRow, lCol, intparamFilterItem.getRange(), fs, false);
 						continue;
 					}
 					CellValue intparamCellValue = intparamFilterItem.getColumn();
@@ -585,39 +592,39 @@ public class CellNode extends MutableBase {
 					if (intparamCellValue instanceof ColumnFormula) {
 						double intparamdouble = intparamCellValue.getNumber();
 						if (intparamdouble < 1) {
-							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
+							NumberFormatCode intparamCellFormat = intparamFilterItem.getSheet().getLayoutHint();
 							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
 								intparamCellFormat = context.getWorkbook().getBuiltinFormat(19);
 							}
-							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
+							CellData fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
 							sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						} else if (Math.IEEEremainder(intparamdouble, 1.0) == 0) { // integer value
-							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
+							NumberFormatCode intparamCellFormat = intparamFilterItem.getSheet().getLayoutHint();
 							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
 								intparamCellFormat = context.getWorkbook().getBuiltinFormat(14);
 							}
-							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
+							CellData fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
 							sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						} else {
-							FormatOptions intparamCellFormat = intparamFilterItem.getItemInfo().getFormat();
+							NumberFormatCode intparamCellFormat = intparamFilterItem.getSheet().getLayoutHint();
 							if (intparamCellFormat == context.getWorkbook().getGeneralFormat()) {
 								intparamCellFormat = context.getWorkbook().getBuiltinFormat(22);
 							}
-							CellStyle fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
+							CellData fs = context.getCellStyler().getStyle(lRow, lCol, intparamCellFormat);
 							sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 						}
 						continue;
 					}
 					if (intparamCellValue.isNumeric()) {
-						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol,
-								intparamFilterItem.getItemInfo().getFormat());
+						CellData fs = context.getCellStyler().getStyle(lRow, lCol,
+								intparamFilterItem.getSheet().getLayoutHint());
 						sheet.setCellNumber(lRow, lCol, intparamCellValue.getNumber(), fs, false);
 					} else {
-						CellStyle fs = context.getCellStyler().getStyle(lRow, lCol);
-						sheet.setCell(lRow, lCol, cells.get(i).getValue(), fs, false);
+						CellData fs = context.getCellStyler().getStyle(lRow, lCol);
+						sheet.setCellObjectStyled(lRow, lCol, cells.get(i).getRange(), fs, false);
 					}
 				} else {
-					sheet.setCell(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
+					sheet.setCellObjectStyled(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
 				}
 			}
 		}
@@ -649,16 +656,16 @@ public class CellNode extends MutableBase {
 						String label = "";
 						if (isShared()) {
 							PivotDataField df = context.getDataFields().getItemAt(getOrdinal());
-							label = StringUtils.format(context.getDataPattern(), df.getName(true).toString());
+							label = StringUtils.format(context.getDataPattern(), df.getDisplayName(true).toString());
 						} else if (isBlank())
 							label = context.getMultipleItemsLabel();
 						else
 							label = context.getGrandTotalText();
 						this.label.setText(label);
-						CellStyle fs = intparamGrid.getStyle(lRow, lCol);
+						CellData fs = intparamGrid.getStyle(lRow, lCol);
 						sheet.setCellObjectStyled(lRow, lCol, this.label, fs, false);
 					} else {
-						sheet.setCell(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
+						sheet.setCellObjectStyled(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
 					}
 				}
 			}
@@ -697,51 +704,51 @@ public class CellNode extends MutableBase {
 							}
 							if (showDataName) {
 								if (getType() == 1) {
-									label = ((FilterItem) (cell)).getItemInfo().getCaption();
+									label = ((FilterItem) (cell)).getName();
 									if (label == null) {
 										label = StringUtils.format(context.getItemPattern(),
-												cell.getValue().toString());
+												cell.getRange().toString());
 									}
 								} else {
-									label = ((FilterItem) (cell)).getItemInfo().getCaption();
+									label = ((FilterItem) (cell)).getName();
 									if (label == null) {
 										label = StringUtils.format(context.getDataItemPattern(),
-												cell.getValue().toString(), context.getFunctionName(getType() - 2));
+												cell.getRange().toString(), context.getFunctionName(getType() - 2));
 									}
 								}
 							} else {
 								if (getType() == 1) {
 									label = StringUtils.format(context.getDataItemPattern(),
-											cell.getValue().toString(),
-											intparamPivotDataField.getName(true).toString());
+											cell.getRange().toString(),
+											intparamPivotDataField.getDisplayName(true).toString());
 								} else {
 									String intparamString = StringUtils.format(
 											context.getTotalPattern((short) (type - 2)),
-											intparamPivotDataField.getBaseField().getSource().getDisplayName()
+											intparamPivotDataField.getSource2().getRange()
 													.toString());
 									label = StringUtils.format(context.getDataItemPattern(),
-											cell.getValue().toString(), intparamString);
+											cell.getRange().toString(), intparamString);
 								}
 							}
 						} else {
 							switch (getType()) {
 							case 1:
-								label = ((FilterItem) (cell)).getItemInfo().getCaption();
+								label = ((FilterItem) (cell)).getName();
 								if (label == null) {
 									label = StringUtils.format(context.getItemPattern(),
-											cell.getValue().toString());
+											cell.getRange().toString());
 								}
 								break;
 							default:
 								label = StringUtils.format(context.getTotalItemPattern(),
-										cell.getValue().toString(), context.getFunctionName(getType() - 2));
+										cell.getRange().toString(), context.getFunctionName(getType() - 2));
 							}
 						}
 						this.label.setText(label);
-						CellStyle fs = intparamGrid.getStyle(lRow, lCol);
+						CellData fs = intparamGrid.getStyle(lRow, lCol);
 						sheet.setCellObjectStyled(lRow, lCol, this.label, fs, false);
 					} else {
-						sheet.setCell(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
+						sheet.setCellObjectStyled(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
 					}
 				}
 			}
@@ -752,7 +759,7 @@ public class CellNode extends MutableBase {
 			final int lCol1 = horizontal ? lCol0 : cellRange.getLastColumn();
 			for (int lRow = lRow0; lRow <= lRow1; lRow++) {
 				for (int lCol = lCol0; lCol <= lCol1; lCol++) {
-					sheet.setCell(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
+					sheet.setCellObjectStyled(lRow, lCol, null, intparamGrid.getStyle(lRow, lCol), false);
 				}
 			}
 		} else {
@@ -812,7 +819,7 @@ public class CellNode extends MutableBase {
 				if (currentItem instanceof PivotDataField) {
 					if (currentItem != cell)
 						break;
-				} else if (!currentItem.isNull()) {
+				} else if (!currentItem.isRowField()) {
 					break;
 				}
 			}
@@ -822,10 +829,10 @@ public class CellNode extends MutableBase {
 		// is none the result stays true.
 		if (i == span && isSpilled()) {
 			if (swap) {
-				return cell.getParentDefinition().getItemsView().entryAt(getOrdinal()) == cell;
+				return cell.getContainer().getDataNode().getItemAt(getOrdinal()) == cell;
 			} else {
 				for (int j = span; j < getCellCount(); j++) {
-					if (getCell(j).isDataField()) {
+					if (getCell(j).isEnabled()) {
 						return getCell(j) == cell;
 					}
 				}
@@ -854,7 +861,7 @@ public class CellNode extends MutableBase {
 	public void applyValue(int firstColumn, int bound, PivotNodeBase tempFormulaResolver) {
 		if (bound == -5) { // -5 marks a merged position
 			setMerged(true);
-		} else if (tempFormulaResolver.isDeferred()) {
+		} else if (tempFormulaResolver.isVirtual()) {
 			tempIndex = bound; // logical index
 		} else {
 			replaceCell(firstColumn, tempFormulaResolver.getChildAt(bound));
@@ -865,7 +872,7 @@ public class CellNode extends MutableBase {
 	 * Only a null slot may be replaced. Overwriting a real field throws.
 	 */
 	private void replaceCell(int bound, PivotField4 cell) {
-		if (!getCell(bound).isNull())
+		if (!getCell(bound).isRowField())
 			throw new AssertionError("We should only replace null items");
 		cells.setElement(bound, cell);
 	}
@@ -876,7 +883,7 @@ public class CellNode extends MutableBase {
 	 */
 	public int resolveIndex(final int bound, PivotNodeBase tempFormulaResolver) {
 		int clObjectInfo;
-		if (tempFormulaResolver.isDeferred() && !isBlank())
+		if (tempFormulaResolver.isVirtual() && !isBlank())
 			clObjectInfo = -1;
 		else {
 			if (getCell(bound) == null) {
@@ -906,10 +913,10 @@ public class CellNode extends MutableBase {
 			span = getCellCount();
 		} else {
 			// 3. Regular sort
-			final ItemRangeCalc.ItemsView itemList = table.getDefinition().getItemsView();
+			final ItemRangeCalc.ItemsView itemList = table.getPivotTable().getDataNode();
 			// bound is -1 unless this table is the items view's active table. In that case it is
 			// the position that takes the deferred entry.
-			int orderedIndex = itemList.getActiveTable() == table ? itemList.getActiveTable().getIndex() : -1;
+			int orderedIndex = itemList.getParent() == table ? itemList.getPosition() : -1;
 			final int bound = orderedIndex;
 			for (int i = getColumn(); i < getCellCount(); i++) {
 				span = i + 1; // provisional, may be changed below
@@ -922,7 +929,7 @@ public class CellNode extends MutableBase {
 					// Item cells extend the span until a compact axis field stops it. A non-item
 					// cell stretches the span to cover bound and ends the scan. With column at or
 					// past the cell count, span stays 0.
-					if (cell.isItem()) {
+					if (cell instanceof FilterItem) {
 						if (((ArRecord) table.getField(i)).isCompact()) {
 							break;
 						}

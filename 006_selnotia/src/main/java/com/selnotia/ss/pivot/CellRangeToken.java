@@ -27,7 +27,7 @@ public class CellRangeToken extends PivotCellBase {
 	 * flags are set to 31.
 	 */
 	boolean applyIfColumnSet(PivotNodeBase cellRef) {
-		boolean haveRef = cellRef.hasColumn(column);
+		boolean haveRef = cellRef.supportsIndex(column);
 		if (haveRef) {
 			cellRef.setRowIndex(row);
 			cellRef.setFlags((short) 31);
@@ -37,7 +37,7 @@ public class CellRangeToken extends PivotCellBase {
 
 	@Override
 	boolean matchesSheet(PivotTable2 calcCtx) {
-		PivotFieldBase fldOwner = calcCtx.getPivotField(sheetIndex);
+		PivotFieldBase fldOwner = calcCtx.getFieldArea(sheetIndex);
 		boolean matches = false;
 		final int endColumn = fldOwner != null ? fldOwner.getFieldCount() : 0;
 		if (fldOwner != null && endColumn > 0) {
@@ -85,7 +85,7 @@ public class CellRangeToken extends PivotCellBase {
 	}
 
 	@Override
-	boolean applyTo(PivotFieldAxis pvt, PivotGrid.CellArray results, int index) {
+	boolean applyTo(PivotFieldAxis pvt, CellNode.CellList results, int index) {
 		return false;
 	}
 

@@ -1,22 +1,22 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.NameRefParser;
+import com.selnotia.spreadsheet.Record;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.CharClassifier;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.CharTable;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.FormatReader;
 import com.selnotia.util.FormulaException;
-import com.selnotia.util.NonSpacingCharRanges;
+import com.selnotia.util.UnicodeBlocks;
 
 /**
  * Parses series and item references in chart or pivot formulas against the fields of one
  * WorkbookSheet. Each distinct reference becomes one SeriesRef in points, and pointIndex reports
  * which point the last successful parse resolved to.
  */
-public class ChartFormulaParser extends BaseObject implements NameRefParser
+public class ChartFormulaParser extends BaseObject implements Record
 {
 
     private final WorkbookSheet sheet;
@@ -160,20 +160,20 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return result;
     }
 
-    final boolean parseRange(FormatReader p)
+    final boolean parseRange(CharBuffer p)
         throws FormulaException
     {
         int idx = 0;
         nameBuffer.clear();
         short ch = p.peekChar();
-        CharClassifier f = p.classifier;
+        CharTable f = p.table;
         // A name may start with '_', '\\' or a letter, and with a digit only in absolute mode. It
         // continues over letters, digits, '_', '.', '\\', '?' and name-part characters, capped at
         // 255 characters.
-        if(ch == 95 || ch == 92 || f.isLetter(ch) || isAbsolute() && f.isDigit(ch))
+        if(ch == 95 || ch == 92 || f.isAlphabetic(ch) || isAbsolute() && f.isDigit(ch))
         {
-            for(nameBuffer.append(p.charAt(idx++)); (ch = p.codeAt(idx)) != 0 && (f.isLetterOrDigit(ch) || ch == 95 || ch == 46 || ch == 92 || ch == 63 || f.isNamePart(ch)) && idx < 255; idx++)
-                nameBuffer.append(p.charAt(idx));
+            for(nameBuffer.append(p.relativeChar(idx++)); (ch = p.codeAt(idx)) != 0 && (f.isAlphanumeric(ch) || ch == 95 || ch == 46 || ch == 92 || ch == 63 || f.isIdentifierPart(ch)) && idx < 255; idx++)
+                nameBuffer.append(p.relativeChar(idx));
 
             // The reader is not advanced yet; parseReference skips idx only when the name
             // resolves, so a false result leaves the position unchanged.
@@ -248,7 +248,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return true;
     }
 
-    private boolean parseReference(FormatReader p, int idx)
+    private boolean parseReference(CharBuffer p, int idx)
         throws FormulaException
     {
         if(isAllowRelative())
@@ -272,12 +272,12 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
             prepareFormula(col);
             // A field name that matched must be followed by a bracketed item, offset or quoted
             // name.
-            if(p.nextChar() != '[')
+            if(p.readChar() != '[')
                 throw new FormulaException("BadFormula");
             p.skipSpaces();
             short ch = p.peekChar();
             boolean signed = ch == 45 || ch == 43;
-            if(!signed && !p.classifier.isDigit(ch))
+            if(!signed && !p.table.isDigit(ch))
             {
                 if(ch == '\'')
                 {
@@ -285,10 +285,10 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
                     nameBuffer.clear();
                     do
                     {
-                        if((ch = p.nextChar()) == 0)
+                        if((ch = p.readChar()) == 0)
                             throw new FormulaException("BadFormula");
                         // A doubled apostrophe inside quotes stands for one apostrophe. The second
-                        // quote is consumed and then appended through charAt(-1).
+                        // quote is consumed and then appended through relativeChar(-1).
                         if(ch == 39)
                         {
                             if(p.peekChar() != 39)
@@ -309,14 +309,14 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
                         } else
                         if(nameBuffer.length() > 255)
                             throw new FormulaException("BadFormula");
-                        nameBuffer.append(p.charAt(-1));
+                        nameBuffer.append(p.relativeChar(-1));
                     } while(true);
                 } else
                 {
                     nameBuffer.clear();
                     do
                     {
-                        if((ch = p.nextChar()) == 0)
+                        if((ch = p.readChar()) == 0)
                             throw new FormulaException("BadFormula");
                         if(ch == 93)
                         {
@@ -327,17 +327,17 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
                         }
                         if(nameBuffer.length() > 255)
                             throw new FormulaException("BadFormula");
-                        nameBuffer.append(p.charAt(-1));
+                        nameBuffer.append(p.relativeChar(-1));
                     } while(true);
                 }
             } else
             {
-                int spos = p.pos;
+                int spos = p.position;
                 boolean haveOffset = false;
                 // An unsigned number that is not followed directly by ']' is not an offset.
                 // Parsing rewinds to spos and reads the text as an item name instead, so "[2006
                 // Q1]" still names an item.
-                if(p.readInt(-32764, 32764))
+                if(p.readInteger(-32764, 32764))
                 {
                     p.skipSpaces();
                     if(p.accept((short)93))
@@ -382,11 +382,11 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
                     }
                 } else
                 {
-                    p.pos = spos;
+                    p.position = spos;
                     nameBuffer.clear();
                     do
                     {
-                        if((ch = p.nextChar()) == 0)
+                        if((ch = p.readChar()) == 0)
                             throw new FormulaException("BadFormula");
                         if(ch == 93)
                         {
@@ -397,7 +397,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
                         }
                         if(nameBuffer.length() > 255)
                             throw new FormulaException("BadFormula");
-                        nameBuffer.append(p.charAt(-1));
+                        nameBuffer.append(p.relativeChar(-1));
                     } while(true);
                 }
             }
@@ -426,6 +426,33 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         {
             return false;
         }
+    }
+
+    private static final String[] ERROR_NAMES = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+
+    /**
+     * Reads an error constant such as #REF! at the reader position into maxValue, counted from 1
+     * for #NULL! as setConstant counts it. False, with the position unchanged, when the text is no
+     * error constant.
+     */
+    final boolean parseRangeToken(CharBuffer p)
+    {
+        for(int i = 0; i < ERROR_NAMES.length; i++)
+        {
+            String name = ERROR_NAMES[i];
+            int n = name.length();
+            int j = 0;
+            while(j < n && Character.toUpperCase(p.peekAt(j)) == name.charAt(j))
+                j++;
+            if(j == n)
+            {
+                p.skip(n);
+                maxValue = i + 1;
+                errorCode = 2176;
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -464,7 +491,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
 
     TextBuffer getRangeAt(TextBuffer name, int idx)
     {
-        return sheet.findNamed(name).peekItem(idx).formatName(getCalcSettings());
+        return sheet.findNamed(name).peekItem(idx).getText(getCalcSettings());
     }
 
     boolean hasRange(TextBuffer name)
@@ -515,11 +542,11 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return false;
     }
 
-    public boolean parse(FormatReader p)
+    public boolean applyTo(CharBuffer p)
         throws FormulaException
     {
         errorCode = 0;
-        int spos = p.pos;
+        int spos = p.position;
         if(p.peekChar() == 39)
         {
             p.advance();
@@ -527,11 +554,11 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
             do
             {
                 short ch;
-                if((ch = p.nextChar()) == 0)
+                if((ch = p.readChar()) == 0)
                 {
                     // The position is restored to the opening quote before an unterminated or
                     // overlong quoted name is reported.
-                    p.pos = spos;
+                    p.position = spos;
                     throw new FormulaException("BadFormula");
                 }
                 if(ch == 39)
@@ -542,10 +569,10 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
                 } else
                 if(nameBuffer.length() > 255)
                 {
-                    p.pos = spos;
+                    p.position = spos;
                     throw new FormulaException("BadFormula");
                 }
-                nameBuffer.append(p.charAt(-1));
+                nameBuffer.append(p.relativeChar(-1));
             } while(true);
         } else
         {
@@ -553,12 +580,12 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         }
     }
 
-    public short getErrorCode()
+    public short getKind()
     {
         return errorCode;
     }
 
-    public int getPointIndex()
+    public int getSize()
     {
         return pointIndex;
     }
@@ -568,12 +595,12 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
         return getPointCount();
     }
 
-    public void setPointValue(int index, CellValue val)
+    public void loadFrom(int index, CellValue val)
     {
         getPoint(index).writeValue(val);
     }
 
-    public void formatPoint(int index, NonSpacingCharRanges nse, TextBuffer out)
+    public void appendTo(int index, UnicodeBlocks nse, TextBuffer out)
     {
         getPoint(index).formatReference(this, nse, out);
     }
@@ -581,7 +608,7 @@ public class ChartFormulaParser extends BaseObject implements NameRefParser
     /**
      * Type 3 reduces any nonzero number to 1.0 in minValue; unlisted types set maxValue to 3.
      */
-    public void setConstant(CellValue val)
+    public void saveTo(CellValue val)
     {
         switch(val.type)
         {

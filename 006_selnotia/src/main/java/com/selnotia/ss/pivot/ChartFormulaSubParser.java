@@ -6,14 +6,14 @@ package com.selnotia.ss.pivot;
 public class ChartFormulaSubParser extends ChartFormulaParser {
     private PivotTable2 context;
     private ChartFormulaSubParser parent;
-    private PivotNodeBase cachedRef;
+    private PivotDataField cachedRef;
     private boolean deferred;
     private com.selnotia.util.TextBuffer buffer;
     private PivotNodeBase.PivotNodeList records;
     private FilterItem.FilterItemList filters;
 
     ChartFormulaSubParser(PivotTable2 context) {
-        super(context.getWorkbook(), false);
+        super(context.getBook(), false);
         this.context = context;
         this.buffer = new com.selnotia.util.TextBuffer();
     }
@@ -48,7 +48,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
         cachedRef = null;
 
         // The reader is always closed in the finally block, even when parsing returns early.
-        com.selnotia.util.FormatReader xtra = getCalcSettings().openReader(input);
+        com.selnotia.util.CharBuffer xtra = getCalcSettings().obtainFromBuffer(input);
 
         try {
             for (;;) {
@@ -69,7 +69,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                         continue;
                     }
 
-                    SeriesRef p = getPoint(getPointIndex());
+                    SeriesRef p = getPoint(getSize());
                     // A named point makes the whole input fail.
                     if (p.isNamed()) {
                         return false;
@@ -105,23 +105,23 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                 }
             }
             // A zero look-ahead marks the end of the input.
-            return buffer.length() == 0 && xtra.lookAhead(0) == 0;
+            return buffer.length() == 0 && xtra.peekAt(0) == 0;
         } finally {
-            getCalcSettings().closeReader(xtra);
+            getCalcSettings().releaseBuffer(xtra);
         }
     }
 
-    private boolean parseLeading(com.selnotia.util.FormatReader xtra) throws com.selnotia.util.NoValueException {
+    private boolean parseLeading(com.selnotia.util.CharBuffer xtra) throws com.selnotia.util.NoValueException {
         // The start position is restored on failure so the caller can re-read the same text.
-        int n = xtra.pos;
-        xtra.skipSpace();
-        short k = xtra.peek();
+        int n = xtra.position;
+        xtra.skipWhitespace();
+        short k = xtra.peekChar();
         // A '#' token is only taken in absolute mode. Otherwise this returns false with only
         // leading spaces consumed.
         if (k == '#') {
             if (isAbsolute()) {
                 if (!parseRangeToken(xtra)) {
-                    xtra.pos = n;
+                    xtra.position = n;
                     throw new com.selnotia.util.NoValueException("BadFormula");
                 }
                 return true;
@@ -130,27 +130,27 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
             }
         }
 
-        if (!parse(xtra)) {
-            xtra.pos = n;
+        if (!applyTo(xtra)) {
+            xtra.position = n;
             return false;
         }
         return true;
     }
 
-    private boolean collectTokens(com.selnotia.util.FormatReader xtra) {
+    private boolean collectTokens(com.selnotia.util.CharBuffer xtra) {
         com.selnotia.util.TextBuffer buf = buffer;
         boolean r = false;
 
         // Spaces are skipped only before the first word, so later words keep their separating
         // spaces in the buffer.
-        if (buf.length() == 0) xtra.skipSpace();
-        while (xtra.isSpace(0)) {
+        if (buf.length() == 0) xtra.skipWhitespace();
+        while (xtra.isWhitespaceAt(0)) {
             buf.append(xtra.next());
             r = true;
         }
         for (;;) {
-            if (xtra.isSpace(0)) break;
-            short k = xtra.peek();
+            if (xtra.isWhitespaceAt(0)) break;
+            short k = xtra.peekChar();
             if (k == 0) break;
             // A quote or bracket stops collection with false, even after characters were appended.
             if (k == '\'' || k == '[') return false;
@@ -161,7 +161,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     com.selnotia.util.CellValue evaluate() {
-        return getContext().lookupPivotData((PivotDataField) cachedRef, records, filters);
+        return getContext().computeValue((PivotDataField) cachedRef, records, filters);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
 
     @Override
     com.selnotia.util.TextBuffer getSeriesRange(int n) {
-        return context.getField(n).getItemList();
+        return context.getField(n).getRange();
     }
 
     @Override
@@ -226,12 +226,12 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     @Override
-    void prepareFormula(com.selnotia.util.TextBuffer s) throws com.selnotia.util.NoValueException {
+    void prepareFormula(com.selnotia.util.TextBuffer s) throws com.selnotia.util.FormulaException {
         // With a parent series set, every referenced field must belong to it.
         if (getParentSeries() != null) {
             int n = context.indexOfField(s);
             if (getParentSeries() != getContext().getField(n).getPivotCache()) {
-                throw new com.selnotia.util.NoValueException("BadFormula");
+                throw new com.selnotia.util.FormulaException("BadFormula");
             }
         }
     }

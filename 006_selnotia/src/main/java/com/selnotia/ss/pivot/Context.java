@@ -35,7 +35,7 @@ public class Context extends BiffWriter {
    public void writeSheet() throws Exception {
       // With no pivot caches this returns before the "_SX_DB_CUR" storage entry is created, so no
       // empty entry is written.
-      PivotFieldCollection fields = getWriter().getEngine().getPivotFields();
+      PivotFieldCollection fields = getWriter().getEngine().getPivotCache();
       int tableCount = fields.size();
       if (tableCount <= 0) {
          return;
@@ -60,7 +60,7 @@ public class Context extends BiffWriter {
    private void writeRowRecord(WorkbookSheet wf, com.selnotia.storage.StorageDirectory curStore) throws Exception {
       // The cache is prepared before any of its records are written, including the index record
       // below.
-      wf.prepareCache();
+      wf.updateRecords();
       getWriter().beginRecord(213);
       // The stored index is zero-based but this record is one-based, so cache 0 is written as 1.
       getWriter().writeShort((short) (wf.getLegacyNewIndex() + 1));// one-based index
@@ -82,7 +82,7 @@ public class Context extends BiffWriter {
          com.selnotia.ss.Workbook _engine = getWriter().getEngine();
          com.selnotia.formula.RecalcEngine _options = _engine.calcEngine();
          SheetImpl str = (SheetImpl) _engine.getSheetAt(0);
-         com.selnotia.ss.Formula formula = _options.compileRangeRef(str, _engine, new CellRange());
+         com.selnotia.spreadsheet.DrawObject formula = _options.compileRangeRef(str, _engine, new com.selnotia.spreadsheet.CellRange2());
          c = getWriter().getEngine().calcEngine().newRefHandle(str, formula, false, true);
       }
       // Type 3 has already been turned into 0 here, so this record never carries 3.
@@ -111,7 +111,7 @@ public class Context extends BiffWriter {
    public void writeWorksheet(PivotTable2 base) throws Exception {
       // The table must be prepared before its source range, location and counts are read.
       base.prepareWrite();
-      CellRange source = base.getSourceRange();
+      CellRange source = base.getPivotCache().getSourceRange();
       // If the source range lies past the writer's last row or column, the whole view is skipped
       // and none of its records are written.
       if ((source.getLastRow() > getWriter().getMaxRow()) ||
@@ -119,11 +119,11 @@ public class Context extends BiffWriter {
          getWriter().skipTable();
          return;
       }
-      CellRange location = base.getLocation();
+      com.selnotia.spreadsheet.CellRange2 location = base.getLocation();
       getWriter().beginRecord(176);
       getWriter().writeRow(location.getFirstRow());
       getWriter().writeRow(location.getLastRow());
-      getWriter().writeColumn(location.getFirstColumn());
+      getWriter().writeColumn(location.getFirstCol());
       getWriter().writeColumn(location.getLastColumn());
 
       getWriter().writeRow(base.getFirstHeaderRow());
@@ -310,7 +310,7 @@ public class Context extends BiffWriter {
       //write formats
       int count = base.getFormatCount();
       for (int i = 0; i < count; i++) {
-         writeSubStream((com.selnotia.ss.pivot.PivotFilterSettings) base.getFormat(i).getSettings());
+         writeSubStream((com.selnotia.ss.pivot.PivotFilterSettings) base.getPivotItem(i).getOwner());
       }
 
       // These trailing records are written in this order, after all format records.
@@ -512,7 +512,7 @@ public class Context extends BiffWriter {
       // row-field cells.
       int[] cc = new int[itemCount];
       for (int i = 0; i < itemCount; i++) {
-         cc[i] = ctx.getField(i).getAxisIndex();
+         cc[i] = ctx.getField(i).getPosition();
       }
       getWriter().beginRecord(181);
       for (int j = 0; j < count; j++) {
@@ -530,7 +530,7 @@ public class Context extends BiffWriter {
    private void writeCellList(com.selnotia.ss.pivot.PageFieldList ctx) throws Exception {
       int count = ctx.getFieldCount();
       // With no page fields no record is written. Otherwise each field adds three shorts: its
-      // index, its selected item and its selection setting.
+      // index, its selected item and the object id of its drop-down.
       if (count <= 0)
          return;
       getWriter().beginRecord(182);
@@ -538,7 +538,7 @@ public class Context extends BiffWriter {
          ArRecord field = (ArRecord) ctx.getField(i);
          getWriter().writeShort((short) field.getLegacyNewIndex());
          getWriter().writeShort((short) field.getRawSelectedIndex());
-         int si = field.getPageSettings().selection.getValue();
+         int si = field.getLinkedObject().getShapeId();
          getWriter().writeShort((short) si);
       }
       getWriter().endRecord();
@@ -764,7 +764,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 16);
-      TextBuffer title = base.getName();
+      String title = base.getName();
       getWriter().writeShort((short) getWriter().prepareString(title));
       getWriter().writeString();
       getWriter().writeShort((short) 0);
@@ -781,7 +781,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 0);
       getWriter().writeShort((short) 0);
       //1
-      TextBuffer title = base.getName();
+      String title = base.getName();
       // The name's length is written and cleared first, then prepared again and written with its
       // text at the end.
       getWriter().writeShort((short) getWriter().prepareString(title));
@@ -804,7 +804,7 @@ public class Context extends BiffWriter {
       getWriter().writeShort((short) 0x200);
       //option
       int mask = 0x4001;
-      if (base.isLayoutOption()) {
+      if (base.isShowItems()) {
          mask |= 0x0100;
       }
       getWriter().writeShort((short) mask);

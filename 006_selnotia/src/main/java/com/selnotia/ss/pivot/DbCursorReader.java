@@ -3,8 +3,8 @@ package com.selnotia.ss.pivot;
 import java.io.IOException;
 
 import com.selnotia.ss.BookReader;
-import com.selnotia.ss.Formula;
-import com.selnotia.ss.FormulaContext;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.formula.FormulaCodec;
 import com.selnotia.ss.RecordReader2;
 import com.selnotia.storage.StorageDirectory;
 import com.selnotia.storage.StorageStream;
@@ -20,7 +20,7 @@ import com.selnotia.util.RecordException;
  */
 class DbCursorReader extends RecordHandler {
 	private BookReader bookReader;		// 所属书的读取器
-	private FormulaContext formulaContext;		// 当前书的公式上下文
+	private FormulaCodec formulaContext;		// 当前书的公式上下文
 	private FieldValue currentField;				// 当前字段
 	private SeriesRef.SeriesRefList seriesRefs;			// 当前系列引用临时集合
 	private PivotItemCollection.SharedFormulaBuilder sharedFormula;	// 当前字段的共享公式
@@ -124,7 +124,7 @@ class DbCursorReader extends RecordHandler {
 				switch (getReader().getRecordType()) {
 				case 10:
 					go = false;
-					getSheet().completeLoad(recordCount);
+					getSheet().checkAutoSize(recordCount);
 					continue;
 				case 198:
 					readDbHeader(cacheIndex);
@@ -177,7 +177,7 @@ class DbCursorReader extends RecordHandler {
 				}
 				;
 			}
-			getSheet().afterLoad();
+			getSheet().complete();
 		} catch (Exception e) {
 			throw (new RecordException(e));
 		}
@@ -198,7 +198,7 @@ class DbCursorReader extends RecordHandler {
 		getSheet().setHiddenCols((flags & 0x08) != 0);
 		getSheet().setBackgroundQuery((flags & 0x10) != 0);
 		getSheet().setEnableRefresh((flags & 0x20) != 0);
-		getSheet().setSizeHint(getReader().readShort());
+		getSheet().setRowLimit(getReader().readShort());
 		short extents = getReader().readShort();
 		getSheet().setDatabaseFieldCount(extents);
 		// Only the first extents fields are base fields. They alone may take an index column or
@@ -560,7 +560,7 @@ class DbCursorReader extends RecordHandler {
 
 		// This parses filled bytes from the current position. An empty formula or a missing
 		// formula context gives null.
-		Formula cells = createRange(getReader().getPosition(), filled, filled, 0);
+		DrawObject cells = createRange(getReader().getPosition(), filled, filled, 0);
 		seriesRefs = new SeriesRef.SeriesRefList();
 		if (getState() == 22) {
 			group = new PivotItemCollection.PivotItemGroup(cells, seriesRefs);
@@ -576,7 +576,7 @@ class DbCursorReader extends RecordHandler {
 		if (getState() == 22) {
 			expectRecord(240);
 			Selection sel = readSelection();
-			sel.setItemGroup(group);				// 给选区设置所属的项组
+			sel.setInfo(group);				// 给选区设置所属的项组
 			getSheet().addChain(sel);
 		}
 		// For a fixed field this sets itemCount to 1, which nextCell takes as the end of the
@@ -585,22 +585,22 @@ class DbCursorReader extends RecordHandler {
 	}
 
 	// 创建模型片段
-	final Formula createRange(int firstRow, int lastRow, int firstCol, int lastCol) throws Exception {
+	final DrawObject createRange(int firstRow, int lastRow, int firstCol, int lastCol) throws Exception {
 		if (firstCol > 0) {
 			// A start plus length beyond getLength() is rejected, so the formula must fit inside
 			// the record.
 			if (firstCol < lastRow || firstRow + firstCol > getReader().getLength()) {
 				RecordReader2.invalidRecord();
 			}
-			FormulaContext nm = getTableContext();
+			FormulaCodec nm = getTableContext();
 			if (nm != null) {
-				return nm.parse(getReader().data, firstRow, lastRow, firstCol, null, 0, 0, lastCol);
+				return nm.parseFormula(getReader().data, firstRow, lastRow, firstCol, null, 0, 0, lastCol);
 			}
 		}
 		return null;
 	}
 
-	public final FormulaContext getTableContext() {
+	public final FormulaCodec getTableContext() {
 		// The context is also cached in formulaContext each time it is fetched.
 		return formulaContext = bookReader.getFormulaContext();
 	}
@@ -647,9 +647,82 @@ class DbCursorReader extends RecordHandler {
 		value.setNegative((f1 & 0x10) != 0);
 	}
 
+	// 读选区
+	Selection readSelection() throws Exception {
+		// The rule record as BiffWriter.writeFormatRecord writes it: the field and item position of
+		// a target (item 255 for none, 254 for a virtual one), the type reduced to its lowest bit
+		// and the flags, the extra flags, the filter count and, for a shared rule, its bounds.
+		// Types 3, 5 and 6 come back as 1, 1 and 2: a target tells type 5, no flag type 3.
+		getReader().readByte();
+		int position = getReader().readByte();
+		int flags = getReader().readFlags();
+		int extra = getReader().readFlags();
+		int count = getReader().readUShort();
+		boolean shared = (flags & 0x0100) != 0;
+		boolean nested = (flags & 0x4000) != 0;
+		Selection sel;
+		switch ((flags >> 4) & 0x0F) {
+		case 1:
+			if (position != 0xFF) {
+				sel = Selection.createForTarget(getSheet(), position == 254 ? null : getSheet().cellAt(position));
+			} else if ((flags & 0x0400) != 0) {
+				sel = Selection.createForColumn(getSheet(), shared, nested);
+			} else if ((flags & 0x0200) != 0) {
+				sel = Selection.createForSheet(getSheet(), shared, false, nested);
+			} else {
+				sel = Selection.createDefault(getSheet());
+			}
+			break;
+		case 2:
+			sel = Selection.createForBlock(getSheet(), shared);
+			break;
+		case 4:
+			sel = Selection.createForMulti(getSheet(), shared);
+			break;
+		default:
+			RecordReader2.invalidRecord();
+			return null;
+		}
+		sel.setRowColumn((flags & 0x0400) != 0);
+		sel.setDataRun((flags & 0x0200) != 0);
+		sel.setUserFlag((flags & 0x1000) != 0);
+		sel.setExtraFlag((extra & 0x0002) != 0);
+		if (shared) {
+			sel.setFirstRow((byte) getReader().readByte());
+			sel.setLastRow((byte) getReader().readByte());
+			sel.setFirstCol((byte) getReader().readByte());
+			sel.setLastCol((byte) getReader().readByte());
+		}
+		// Each filter: the field position and axis bits, the field's index in the cache (-2 for a
+		// virtual one) with bit 0x0400 for a negated filter, the order and the item count, then
+		// the items' indexes in a 245 record.
+		for (int i = 0; i < count; i++) {
+			expectRecord(242);
+			getReader().readFlags();
+			int index = getReader().readShort();
+			int order = getReader().readShort();
+			int items = getReader().readUShort();
+			FieldValue field = index == -2 ? null : getSheet().cellAt(index & 0x03FF);
+			FilterCriteria criteria = new FilterCriteria(sel, field, index != -2 && (index & 0x0400) != 0);
+			criteria.setOrder(order);
+			if (items > 0) {
+				expectRecord(245);
+				criteria.ensureItems(items);
+				for (int j = 0; j < items; j++) {
+					criteria.addItem(field.peekItem(getReader().readInt()));
+				}
+			}
+			sel.addItem(criteria);
+		}
+		if (nested) {
+			expectRecord(259);
+		}
+		return sel;
+	}
+
 	void checkSheet() throws Exception {
 		// The book's own reader is shared and is left open.
-		if (getReader() != bookReader) {
+		if ((Object) getReader() != bookReader) {
 			getReader().close();
 		}
 	}

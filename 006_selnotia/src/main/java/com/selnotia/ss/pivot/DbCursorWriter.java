@@ -346,7 +346,7 @@ public class DbCursorWriter extends BiffWriter {
 		if (col != null) {
 			writeArray(col);
 		} else if (val.getFixed()) {
-			writeArray(((CalcField) val).getCalcFormula());
+			writeItemCollection(((CalcField) val).getCalcFormula());
 		}
 	}
 
@@ -363,7 +363,7 @@ public class DbCursorWriter extends BiffWriter {
 			ValueFilter filter = (ValueFilter) col;
 			int size = filter.getSize();
 			for (int i = 0; i < size; i++) {
-				writeValue(filter.getBoundValue(i));
+				writeValue(filter.getPoint(i));
 			}
 			// The flags mirror readGroupRange.
 			getWriter().beginRecord(216);
@@ -390,13 +390,13 @@ public class DbCursorWriter extends BiffWriter {
 				// Three 201 records, which readNumber takes back as the range's first, second and
 				// third numbers.
 				getWriter().beginRecord(201);
-				getWriter().writeDouble(filt2.getMinimum());
+				getWriter().writeDouble(filt2.getLower());
 				getWriter().endRecord();
 				getWriter().beginRecord(201);
-				getWriter().writeDouble(filt2.getMaximum());
+				getWriter().writeDouble(filt2.getUpper());
 				getWriter().endRecord();
 				getWriter().beginRecord(201);
-				getWriter().writeDouble(filt2.getStep());
+				getWriter().writeDouble(filt2.getThreshold());
 			}
 			// This closes whichever record, 204 or the last 201, was left open above.
 			getWriter().endRecord();
@@ -427,7 +427,7 @@ public class DbCursorWriter extends BiffWriter {
 		} else if (val instanceof BoolValue) {
 			BoolValue val2 = (BoolValue) val;
 			getWriter().beginRecord(202);
-			getWriter().writeShort((short) (val2.getValue() ? 1 : 0));
+			getWriter().writeShort((short) (val2.getBooleanValue() ? 1 : 0));
 			getWriter().endRecord();
 		} else if (val instanceof ColumnFormula) {
 			// A column formula is stored as its result value.
@@ -477,9 +477,9 @@ public class DbCursorWriter extends BiffWriter {
 		// 写动态公式
 		getWriter().beginRecord(0xF9);
 		// The header holds the formula length and the number of 246 records that follow.
-		getWriter().writeShort((short) getWriter().measureFormula(faz.getFormula(), 0, 0, 0));
+		getWriter().writeShort((short) getWriter().encodeFormula(faz.getFormula(), 0, 0, 0));
 		getWriter().writeShort((short) faz.getRefCount());
-		getWriter().writeFormula();
+		getWriter().writeEncoded();
 		getWriter().endRecord();
 		// 写系列引用列表
 		for (int i = 0; i < faz.getRefCount(); i++) {
@@ -497,7 +497,7 @@ public class DbCursorWriter extends BiffWriter {
 					// Shared formula references hold only the field index, which the reader takes
 					// in state 23.
 					getWriter().writeWord(0);
-					getWriter().writeShort((short) ref.getField().getLegacyNewIndex());
+					getWriter().writeShort((short) ref.getSeriesRef().getLegacyNewIndex());
 					getWriter().writeShort((short) -1);
 					getWriter().writeShort((short) 0);
 					getWriter().endRecord();
@@ -508,10 +508,10 @@ public class DbCursorWriter extends BiffWriter {
 					getWriter().writeShort((short) 1);
 					getWriter().endRecord();
 					getWriter().beginRecord(0xF8);
-					getWriter().writeShort((short) ref.getField().getLegacyNewIndex());
+					getWriter().writeShort((short) ref.getSeriesRef().getLegacyNewIndex());
 					// Named references store their offset; others store the index of the
 					// referenced item.
-					getWriter().writeWord(ref.isNamed() ? ref.getOffset() : ref.getItem().getLegacyNewIndex());
+					getWriter().writeWord(ref.isNamed() ? ref.getOffset() : ref.getCategoryRef().getLegacyNewIndex());
 					getWriter().writeShort((short) 0);
 					int flags = 0x0000;
 					flags |= ref.isNamed() ? 0x0008 : 0;

@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.Formula;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BiData;
 import com.selnotia.util.TextBuffer;
@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * A pivot field and the distinct items it holds.
  */
-public class FieldValue extends com.selnotia.util.IndexedObject implements FieldSource, SharedConstSource {
+public class FieldValue extends com.selnotia.util.IndexedObject implements FieldSource, SharedConstSource, PivotObject {
 	/**
 	 * The growth step is the current size, clamped to 100..25000. Size 40 grows by 100, 5000 grows
 	 * by 5000, and 100000 grows by 25000.
@@ -133,6 +133,8 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	private int textCapacity;
 	private boolean updating;
 	private int pendingSize;
+	private int version;
+	private RangeGroupItems groupItems;
 
 	private boolean hidden;
 	private boolean locked;
@@ -170,7 +172,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			return true;
 		}
 	};
-	private FormatOptions styleRef;
+	private com.selnotia.util.NumberFormatCode styleRef;
 
 	/**
 	 * Fields of an OLAP cache field and of the field's header as read from the file.
@@ -306,7 +308,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		super.copyBase(orig, stuff);
 
 		chain.copyItems(other.chain, stuff);
-		styleRef = (other.styleRef != null) ? (FormatOptions) other.styleRef.copyWith(stuff) : null;
+		styleRef = (other.styleRef != null) ? (com.selnotia.util.NumberFormatCode) other.styleRef.clone(stuff) : null;
 
 		if (stuff.isDetached()) {
 			resetCaches();
@@ -526,11 +528,11 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		return context;
 	}
 
-	protected FormatOptions getStyleRef() {
+	protected com.selnotia.util.NumberFormatCode getStyleRef() {
 		return styleRef;
 	}
 
-	protected void setStyleRef(FormatOptions styled) {
+	protected void setStyleRef(com.selnotia.util.NumberFormatCode styled) {
 		this.styleRef = styled;
 	}
 
@@ -589,6 +591,17 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected final void flush() {
 		items.seal();
+	}
+
+	/**
+	 * The range grouping of the field's items that a group field built on it keeps, or null.
+	 */
+	protected RangeGroupItems getGroupItems() {
+		return groupItems;
+	}
+
+	protected void setGroupItems(RangeGroupItems groupItems) {
+		this.groupItems = groupItems;
 	}
 
 	protected final SeriesBase getGroup() {
@@ -1140,6 +1153,15 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		chain.clear();
 		items.clear();
 		resetCaches();
+		version++;
+	}
+
+	/**
+	 * Counts the times all items were discarded; a field over this one rebuilds its items when
+	 * the count it saw last differs.
+	 */
+	protected int getVersion() {
+		return version;
 	}
 
 	protected void pushItemAt(int position) {
@@ -1148,6 +1170,13 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected void pushItem(CellValue item) {
 		chain.add(item);
+	}
+
+	/**
+	 * Replaces the item of record index.
+	 */
+	protected void setRecord(int index, CellValue item) {
+		chain.set(index, item);
 	}
 
 	/**
@@ -1502,7 +1531,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * add a calculated item to the field
 	 */
-	public void addCalcName(TextBuffer name, Formula formula, ChartFormulaParser pivotParser, FormatSymbols dfs)
+	public void addCalcName(TextBuffer name, DrawObject formula, ChartFormulaParser pivotParser, FormatOptions dfs)
 		throws NoValueException {
 		// Order matters: the group check and onEnter come before beginUpdate, and the flush comes
 		// after it. registerCalc calls the matching endUpdate.
@@ -1541,31 +1570,31 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * pending selections otherwise. Flags, fields and caches are refreshed after the selection is
 	 * in place.
 	 */
-	void registerCalc(TextBuffer name, Formula formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
+	void registerCalc(TextBuffer name, DrawObject formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
 		throws NoValueException {
 		PivotItemCollection.PivotItemGroup group = new PivotItemCollection.PivotItemGroup(formula, pivotParser.clonePoints());
 
-		Selection selection = Selection.create(getContext());
-		selection.setItemGroup(group);
+		Selection selection = Selection.createForRow(getContext());
+		selection.setInfo(group);
 
 		FilterCriteria filters = new FilterCriteria(selection, this, true);
 		filters.setOrder(1);
 
-		selection.addFilter(filters);
+		selection.addItem(filters);
 
 		CellValue filterItem;
 		if (existing == null) {
 			filterItem = createNamedCell(name);
 
 			getContext().addChain(selection);
-			filters.setItem(filterItem);
+			filters.setItem(0, filterItem);
 		} else {
-			filters.setItem(existing);
+			filters.setItem(0, existing);
 
 			if (noFlush) {
 				getContext().addChain(selection);
 			} else {
-				getContext().getPendingSelections().enqueue(selection);
+				getContext().getPendingSelections().add(selection);
 			}
 		}
 
@@ -1836,7 +1865,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	/**
 	 * Valid only for fixed fields, which must be CalcField instances.
 	 */
-	public void fillFromList(Formula formula, ArrayList seriesRefs)
+	public void fillFromList(DrawObject formula, ArrayList seriesRefs)
 		throws SheetException {
 		if (!this.getFixed()) {
 			throw new AssertionError();
@@ -1846,22 +1875,22 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		for (int i = 0; i < seriesRefs.size(); i++) {
 			pivotParser.addPoint((SeriesRef) seriesRefs.get(i));
 		}
-		this.getWorkbookState().getFormulaParser();
+		this.getWorkbookState().calcEngine();
 		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formula, pivotParser.clonePoints());
 		this.getContext().putNamedRange(refContainer, getContext().getNamedCount());
 		field.setCalcFormula(refContainer);
 	}
 
 	public void setFormula(String formula)
-		throws NoValueException {
+		throws com.selnotia.util.XlsException {
 		if (!this.getFixed()) {
 			throw new AssertionError();
 		}
 		CalcField field = (CalcField) this;
 		TextBuffer name = new TextBuffer(formula);
-		FormatSymbols dfs = this.getLocaleInfo().symbols();
+		FormatOptions dfs = this.getLocaleInfo().getConfig();
 		ChartFormulaParser pivotParser = new ChartFormulaParser(this.getContext(), true);
-		Formula formulaToAdd = this.getWorkbookState().getFormulaParser().parse(name, this.getWorkbookState(), pivotParser, null, dfs);
+		DrawObject formulaToAdd = this.getWorkbookState().calcEngine().compileTextWithRecord(name, this.getWorkbookState(), pivotParser, null, dfs);
 		PivotItemCollection.SharedFormulaBuilder refContainer = new PivotItemCollection.SharedFormulaBuilder(field, formulaToAdd, pivotParser.clonePoints());
 		this.getContext().putNamedRange(refContainer, getContext().getNamedCount());
 		field.setCalcFormula(refContainer);
@@ -1873,11 +1902,11 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		CalcField field = (CalcField) this;
 		ChartFormulaParser newPivotParser = new ChartFormulaParser(this.getContext(), true);
-		FormatSymbols dfs = this.getLocaleInfo().getSymbolsFor(0x40000001);
-		return field.getCalcFormula().toText(newPivotParser, dfs, false).toString();
+		FormatOptions dfs = FormatOptions.create(this.getLocaleInfo().getConfig(), 0x40000001);
+		return this.getWorkbookState().calcEngine().evalRecord(field.getCalcFormula().getFormula(), this.getWorkbookState(), newPivotParser, dfs).toString();
 	}
 
-	public Formula getReference() {
+	public DrawObject getReference() {
 		if (!this.getFixed()) {
 			throw new AssertionError();
 		}
@@ -1929,7 +1958,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public void setStartDate(Calendar cal) {
-		this.setStartValue(DateItemValue.toSerial(cal));
+		this.setStartValue(SerialDateTime.fromCalendar(cal));
 	}
 
 	public void setStartValue(double serial) {
@@ -1938,7 +1967,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	public void setEndDate(Calendar cal) {
-		this.setEndValue(DateItemValue.toSerial(cal));
+		this.setEndValue(SerialDateTime.fromCalendar(cal));
 	}
 
 	public void setEndValue(double serial) {
@@ -2008,7 +2037,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	public CellValue putCalendarValue(Calendar date) {
 		// Calendar.MONTH is zero-based; +1 gives 1 to 12.
-		putDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DATE), date.get(Calendar.HOUR), date.get(Calendar.MINUTE), date.get(Calendar.SECOND), false);
+		putDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DATE), date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND), false);
 
 		return this._peekLast();
 	}
@@ -2029,6 +2058,140 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		this.putInteger(value, false, false);
 
 		return this._peekLast();
+	}
+
+	/**
+	 * The items of record values: the field's item equal to the value, added when the field has
+	 * none. Unlike the put...Value methods, a value the field already holds gives that item.
+	 */
+	public CellValue missingItem() {
+		this.touchBlank(false);
+		return this.findEqual(null);
+	}
+
+	public CellValue numberItem(double value) {
+		this.putDouble(value, false);
+		return this.findEqual(new Double(value));
+	}
+
+	public CellValue booleanItem(boolean value) {
+		this.putBoolean(value, false);
+		return this.findEqual(Boolean.valueOf(value));
+	}
+
+	public CellValue errorItem(short code) {
+		this.putInteger(code, false, false);
+		return this.findEqual(Integer.valueOf(code));
+	}
+
+	public CellValue stringItem(String value) {
+		TextBuffer text = new TextBuffer();
+		text.setText(value);
+		this.putTextCached(text, false);
+		return this.findEqual(text);
+	}
+
+	public CellValue dateItem(Calendar date) {
+		int year = date.get(Calendar.YEAR), month = date.get(Calendar.MONTH) + 1, day = date.get(Calendar.DATE);
+		int hour = date.get(Calendar.HOUR_OF_DAY), minute = date.get(Calendar.MINUTE), second = date.get(Calendar.SECOND);
+		this.putDate(year, month, day, hour, minute, second, false);
+		return this.findEqual(ColumnFormula.makeKey(year, month, day, hour, minute, second));
+	}
+
+	/**
+	 * The smallest and the largest number among the number items, NaN when there is none.
+	 */
+	public double getMinValue() {
+		return this.findBound(NumberValue.class, -1);
+	}
+
+	public double getMaxValue() {
+		return this.findBound(NumberValue.class, 1);
+	}
+
+	/**
+	 * The serial dates of the first and the last date item, NaN when there is none.
+	 */
+	public double getMinDateSerial() {
+		return this.findBound(ColumnFormula.class, -1);
+	}
+
+	public double getMaxDateSerial() {
+		return this.findBound(ColumnFormula.class, 1);
+	}
+
+	private double findBound(Class kind, int sign) {
+		flushPending(true, false);
+		double bound = Double.NaN;
+		for (int i = 0; i < items.getCount(); i++) {
+			CellValue item = items.getItem(i);
+			if (kind.isInstance(item) && (Double.isNaN(bound) || sign * Double.compare(item.getNumber(), bound) > 0)) {
+				bound = item.getNumber();
+			}
+		}
+		return bound;
+	}
+
+	/**
+	 * True for a group field made from another field of the cache, its base field.
+	 */
+	public boolean isRangeGroup() {
+		return hasGroup() && !hasLegacyIndex();
+	}
+
+	/**
+	 * The index of the field that the group is built on: the field itself for a field of the
+	 * source, else its base field.
+	 */
+	public int getBaseIndex() {
+		return hasLegacyIndex() ? getLegacyNewIndex() : getGroupIndex();
+	}
+
+	/**
+	 * The group fields made from this field, in the order of the cache.
+	 */
+	public int getRangeCount() {
+		int count = 0;
+		for (int i = 0; i < context.getCellCount(); i++) {
+			if (context.cellAt(i) != this && context.cellAt(i).getParent() == this) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public FieldValue getRangeItem(int index) {
+		for (int i = 0; i < context.getCellCount(); i++) {
+			if (context.cellAt(i) != this && context.cellAt(i).getParent() == this && index-- == 0) {
+				return context.cellAt(i);
+			}
+		}
+		throw new IndexOutOfBoundsException(String.valueOf(index));
+	}
+
+	/**
+	 * Ends the shared items read from a file: the records refer to them by index, and the tag
+	 * holds their count.
+	 */
+	public void finishItems() {
+		this.setTag(this.getSizeCount());
+	}
+
+	/**
+	 * The mpMap values of the field, the list made on first use.
+	 */
+	public ArrayList<Integer> getMemberPropertyMaps() {
+		if (mappingIndexes == null) {
+			mappingIndexes = new ArrayList<Integer>();
+		}
+		return mappingIndexes;
+	}
+
+	/**
+	 * True once the field no longer belongs to its cache.
+	 */
+	public boolean isInvalidated() {
+		return context.indexOf(this) < 0;
 	}
 
 	public int getLegacyIndex() {
@@ -2243,7 +2406,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * True when any condition holds, for example when the field has 80 items or fewer.
 	 */
 	public boolean needsRefresh() {
-		return this.getHidden() || this.hasGroup() || this.context.getDependentCount() > 0 || this.countItems() <= 80 || this.isLocked();
+		return this.getHidden() || this.hasGroup() || this.context.getCalculatedItemCount() > 0 || this.countItems() <= 80 || this.isLocked();
 	}
 
 	public boolean hasParent() {

@@ -53,7 +53,7 @@ class FilterCriteria extends PivotCellBase{
 	boolean isReady() {
 		// The PivotNodeBase cast runs only when the owner is not nested, because of short-circuit
 		// evaluation. A null target is never ready.
-		return target != null ? target.isDirty() ||
+		return target != null ? target.isInvalidated() ||
 							   !owner.isNested() &&
 							   ((PivotNodeBase)target).getParent() == null
 							: false;
@@ -67,9 +67,9 @@ class FilterCriteria extends PivotCellBase{
 			switch(htPivotSheet.getFieldType()) {
 			case 1 :
 			case 2 :
-				htWorkbookCell.setOrder(order);
+				htWorkbookCell.setRowIndex(order);
 				if (negated)
-					htWorkbookCell.setType((short) 31);
+					htWorkbookCell.setFlags((short) 31);
 				if (getCount() > 0) {
 					htWorkbookCell.open();
 					for(int i = getCount(); --i >= 0; )
@@ -82,9 +82,9 @@ class FilterCriteria extends PivotCellBase{
 				}
 
 			case 3 :
-				htWorkbookCell.setOrder(order);
+				htWorkbookCell.setRowIndex(order);
 				if (negated)
-					htWorkbookCell.setType((short) 31);
+					htWorkbookCell.setFlags((short) 31);
 				if (getCount() > 0) {
 					htWorkbookCell.open();
 					FilterItem selItem = ((ArRecord)htWorkbookCell).getSelectedItem();
@@ -307,9 +307,9 @@ class FilterCriteria extends PivotCellBase{
 				for(int i = 0; i < getCount(); i++) {
 					PivotField4 forCompare = getItem(i);
                     FilterItem sortedItem = ppSheet.getSortedItemByIndex(forCompare.getLegacyNewIndex());
-					// With no selection, any non-hidden item passes, or any item while runs are
-					// pending. With a selection, it must be one of our items.
-					if (selItem == null && (!sortedItem.isHidden() || cb.hasPendingRuns()) || selItem != null && selItem == sortedItem) 
+					// With no selection, any non-hidden item passes, or any item when the table
+					// allows multiple page items. With a selection, it must be one of our items.
+					if (selItem == null && (!sortedItem.isHidden() || cb.allowsMultiplePageItems()) || selItem != null && selItem == sortedItem) 
 						return true;
 				}
 				return false;

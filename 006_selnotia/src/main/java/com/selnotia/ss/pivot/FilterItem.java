@@ -116,6 +116,16 @@ public class FilterItem extends IndexedObject implements
 			super(FilterItem.class);
 		}
 
+		/**
+		 * Drops the empty slots that removed items left.
+		 */
+		protected void compact() {
+			for (int i = size(); --i >= 0;) {
+				if (getOrNull(i) == null)
+					removeRange(i, 1);
+			}
+		}
+
 	}
 
 	private boolean filtered;
@@ -138,9 +148,12 @@ public class FilterItem extends IndexedObject implements
 	private FilterItem parent;
 
 	/**
-	 * The position the item moves to when its field reorders its items.
+	 * The position the item moves to when its field reorders its items, while pending is set;
+	 * otherwise the item stays at its index (its legacy index).
 	 */
 	private int pendingIndex;
+
+	private boolean pending;
 
 	private transient ItemCache cache;
 
@@ -188,6 +201,14 @@ public class FilterItem extends IndexedObject implements
 		return getColumn().compare(item.getColumn(), p);
 	}
 
+	/**
+	 * Items compare by their values, with the collation of their field.
+	 */
+	@Override
+	public int compare(Const other) {
+		return getColumn().compareValues(getCollator(), ((FilterItem) other).getColumn());
+	}
+
 	protected static int rankAt(int i) {
 		return ranks[i];
 	}
@@ -233,6 +254,14 @@ public class FilterItem extends IndexedObject implements
 		filtered = b;
 	}
 
+	/**
+	 * True for an item that stands for a range of cache items (a group item); it is found by
+	 * its name rather than by a value.
+	 */
+	protected boolean isRange() {
+		return column instanceof MultiValue;
+	}
+
 	protected boolean isFirstColumn() {
 		return columnIndex == 0;
 	}
@@ -246,11 +275,26 @@ public class FilterItem extends IndexedObject implements
 	}
 
 	protected int getPendingIndex() {
-		return pendingIndex;
+		return pending ? pendingIndex : getLegacyNewIndex();
 	}
 
 	protected void setPendingIndex(int index) {
 		pendingIndex = index;
+		pending = true;
+	}
+
+	/**
+	 * True while the item holds a pending index: a sort chose it (setPendingIndex) and has not
+	 * yet given it its place (setLegacyNewIndex).
+	 */
+	protected boolean isRemovable() {
+		return pending;
+	}
+
+	@Override
+	public void setLegacyNewIndex(int index) {
+		super.setLegacyNewIndex(index);
+		pending = false;
 	}
 
 	protected void setParent(FilterItem v) {
@@ -313,17 +357,17 @@ public class FilterItem extends IndexedObject implements
 			// formatted, then fall back to the default criteria when null or empty, then to the
 			// fallback criteria. A null column yields null.
 			if (oneColumn instanceof ColumnFormula) {
-				oneCriteria = sheet.lookupCriteria(oneColumn.getText(), true);
+				oneCriteria = sheet.encodeValue(oneColumn.getNumber(), true);
 			} else if (oneColumn.isReference()) {
-				oneCriteria = sheet.lookupCriteria(oneColumn.getText(), false);
+				oneCriteria = sheet.encodeValue(oneColumn.getNumber(), false);
 			} else {
 				oneCriteria = oneColumn.formatCriteria(flr);
 				if (oneCriteria == null
 						|| oneCriteria.isEmpty())
-					oneCriteria = cb.getDefaultCriteria(); // use default
+					oneCriteria = cb.getCustomName(); // use default
 															// criteria
 				if (oneCriteria == null)
-					oneCriteria = cb.getFallbackCriteria(); // use fallback
+					oneCriteria = cb.getDefaultTitle(); // use fallback
 															// criteria
 			}
 		}
@@ -339,14 +383,14 @@ public class FilterItem extends IndexedObject implements
 		if (getPosition() == index)
 			return;
 		ArRecord sheet = getSheet();
-		if (sheet.isSorting())
+		if (sheet.isInFilter())
 			throw new NoValueException("CantMoveItemsWhenSorting");
 		int itemCount = sheet.getItemCount();
 		// An out-of-range index moves the item to the end.
 		if (index < 0 || index >= itemCount)
 			index = itemCount - 1;
 		sheet.moveItem(index, getPosition());
-		getContext().refresh();
+		getContext().refreshAll();
 	}
 
 	public boolean isPinned() {
@@ -364,7 +408,7 @@ public class FilterItem extends IndexedObject implements
 	public void setAscending(boolean v) {
 		// Ascending means the SORTED bit is clear; isColumnField reports the same bit.
 		setSorted(!v);
-		getContext().refresh();
+		getContext().refreshAll();
 	}
 	
 	protected final void setSorted(boolean b) {
@@ -399,7 +443,7 @@ public class FilterItem extends IndexedObject implements
 		sheet.setTabularFlag(isHidden());
 	}
 	
-	protected void writeCriteria(ValueWriter oneColumn) {
+	protected void writeCriteria(com.selnotia.util.CellValue oneColumn) {
 		if (column != null) {
 			// Explicit criteria are written in place of the column's own value. A null column
 			// clears the target.

@@ -1,8 +1,9 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.CellStyle;
-import com.selnotia.ss.RangeArea;
+import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -12,8 +13,10 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.NoValueException;
 import com.selnotia.util.SheetException;
 import com.selnotia.util.StringUtils;
+import com.selnotia.util.XlsException;
 
 /**
  * This is the data area of a pivot. It keeps the ordered data items and computes every value cell,
@@ -86,15 +89,15 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected void resetRanges() throws SheetException {
+    protected void resetRanges() throws NoValueException {
         super.resetRanges();
         PivotTable2 pivot = this.getPivotTable();
-        CellRange selection = pivot.getRange();
+        CellRange2 selection = pivot.getRange();
         this.setSelectedRange(pivot.getFirstDataRow(), pivot.getFirstDataCol(), selection.getBottom(), selection.getRight());
-        this.setLayoutBounds(selection.getTop(), selection.getLeft(), selection.getBottom(), selection.getRight());
+        this.setPivotRange(selection.getTop(), selection.getLeft(), selection.getBottom(), selection.getRight());
         this.primaryRange = this.createLayout(this.getSelectedRange(), false, 0, 0, 0, false);
         int count = this.itemCount();
-        if (pivot.hasSplitRange()) {
+        if (pivot.isAccumulating()) {
             int colFields = pivot.getColAxis().getFieldCount();
             int rowFields = pivot.getRowAxis().getFieldCount();
             // The secondary area has one row per column field, less one when row fields exist as
@@ -103,7 +106,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             this.secondaryRange = this.createLayout(selection.getTop(), selection.getLeft(), selection.getTop() + extraRows, pivot.getFirstDataCol() - 1, false, 0, 0, 0, false);
             // With a single data item, the pivot range is anchored at the selection's top-left.
             if (count == 1) {
-                this.setPivotRange(selection.getTop(), selection.getLeft());
+                this.mapCell(selection.getTop(), selection.getLeft());
             }
         } else {
             this.secondaryRange = null;
@@ -124,8 +127,8 @@ public class ItemRangeCalc extends PivotFieldBase {
             this.extraRange.setLeft(selection.getLeft());
             // The bottom excludes the last row, or the last two rows when there are row fields.
             // For example, 10 rows with row fields give a bottom of 8.
-            this.extraRange.setBottom(pivot.getFirstDataRow() - (rowFields <= 0 ? 1 : 2));
-            this.extraRange.setRight(pivot.getFirstDataCol() - 1);
+            this.extraRange.setLastRow(pivot.getFirstDataRow() - (rowFields <= 0 ? 1 : 2));
+            this.extraRange.setLastCol(pivot.getFirstDataCol() - 1);
         }
     }
 
@@ -142,9 +145,9 @@ public class ItemRangeCalc extends PivotFieldBase {
             }
 
             if (count > 1) {
-                return ((PivotFieldAxis) this.getItemsView().getParent()).lookupField(row, col);
+                return ((PivotFieldAxis) this.getItemsView().getParent()).getDataFieldAt(row, col);
             }
-        } else if (!this.getPivotTable().hasSplitRange()) {
+        } else if (!this.getPivotTable().isAccumulating()) {
             PivotDataField item = this.getItemAt(col - this.getPivotTable().getColAxis().getSelectedRange().getLeft());
             if (item != null) {
                 return item;
@@ -155,17 +158,17 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     @Override
-    protected void addField(PivotNodeBase field) throws SheetException {
+    protected void addField(PivotNodeBase field) throws NoValueException {
         super.addField(field);
         field.setAttached(true);
     }
 
     @Override
-    protected void moveField(PivotFieldBase from, PivotNodeBase field, int position, boolean refresh) throws SheetException {
+    protected void moveField(PivotFieldBase from, PivotNodeBase field, int position, boolean refresh) throws NoValueException {
         PivotTable2 pivot = this.getPivotTable();
         // With active filters, a field owned by another area, or already the source of an item
         // here, cannot be added again.
-        if (pivot.getCache().getFilterCount() > 0) {
+        if (pivot.getCache().getCalculatedItemCount() > 0) {
             if (field.getParent() != null && field.getParent() != from) {
                 throw new SheetException("TwiceEnteredFieldsAndCalcItems");
             }
@@ -188,7 +191,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         PivotDataField item;
-        if (field.isDataField()) {
+        if (field instanceof PivotDataField) {
             item = (PivotDataField) field;
         } else {
             if (from != null && from != this) {
@@ -199,7 +202,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             // which is appended. The second item attaches the items view as a series.
             item = this.createField((ArRecord) field);
             if (this.itemCount() == 2) {
-                pivot.getQueryController().attachSeries(null, this.getItemsView(), pivot.getAnchor());
+                pivot.getActiveRegion().moveField(null, this.getItemsView(), pivot.getDataPosition());
             }
         }
 
@@ -220,12 +223,12 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         // The pivot is always refreshed. The refresh flag only controls the field's view.
-        pivot.refresh();
+        pivot.markDirty();
     }
 
     @Override
-    protected void detachField(PivotNodeBase field, boolean refresh) throws SheetException {
-        if (!field.isDataField()) {
+    protected void detachField(PivotNodeBase field, boolean refresh) throws NoValueException {
+        if (!(field instanceof PivotDataField)) {
             super.detachField(field, false);
             field.setAttached(false);
             boolean removed = false;
@@ -257,22 +260,22 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     @Override
     protected PivotNodeBase getField(int index) {
-        return this.itemList.get(index);
+        return this.itemList.getItem(index);
     }
 
     protected final ItemsView getItemsView() {
         return this.getPivotTable().getDataNode();
     }
 
-    protected PivotDataField createField(ArRecord field) throws SheetException {
+    protected PivotDataField createField(ArRecord field) throws NoValueException {
         FieldValue value = field.getPivotCache();
         // Function 0 is used for numeric-only cache values, and 1 for textual or mixed values.
-        return this.createItem(field, !value.isTextual() && !value.isMixed() ? (short) 0 : (short) 1, 0, null);
+        return this.createItem(field, value.isNumeric() ? (short) 0 : (short) 1, 0, null);
     }
 
     protected TextBuffer buildName(ArRecord field, short function, TextBuffer key) {
         if (key == null) {
-            key = new TextBuffer(StringUtils.format(this.getPivotTable().getFormat(function), field.getName().toString()));
+            key = new TextBuffer(StringUtils.format(this.getPivotTable().getTotalPattern(function), field.getName().toString()));
         }
 
         TextBuffer base = this.getScratchSet();
@@ -300,7 +303,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * The source field is added to this area first if it is missing. The new item is always
      * appended.
      */
-    protected PivotDataField createItem(ArRecord field, short function, int flags, TextBuffer key) throws SheetException {
+    protected PivotDataField createItem(ArRecord field, short function, int flags, TextBuffer key) throws NoValueException {
         if (this.indexOfField(field) < 0) {
             this.addField(field);
         }
@@ -315,7 +318,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         this.itemList.add((Object) item);
     }
 
-    protected void removeRangeItem(PivotDataField item) throws SheetException {
+    protected void removeRangeItem(PivotDataField item) throws NoValueException {
         this.itemList.remove(item);
         item.clearStaleParent();
         ArRecord source = item.getSource2();
@@ -372,7 +375,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             PivotDataField item = this.getItemAt(index);
             source = item.getSource2();
             if (env == null) {
-                env = item.getSource2().getContainer().getLocale();
+                env = item.getSource2().getFormatEnv();
             }
         } while (source.getName().compare(env, name, true) != 0);
 
@@ -380,7 +383,9 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     protected void moveItem(int from, int to) {
-        this.itemList.moveItem(to, from, 1);
+        PivotDataField item = this.getItemAt(from);
+        this.itemList.removeRange(from, 1);
+        this.itemList.insertElement(item, to);
     }
 
     /**
@@ -401,12 +406,12 @@ public class ItemRangeCalc extends PivotFieldBase {
         this.itemList.clear();
     }
 
-    protected final void resetEvaluator() throws SheetException {
+    protected final void resetEvaluator() throws NoValueException {
         this.itemList.clear();
         this.evaluator.initCells(null);
     }
 
-    protected final void resetWith(PivotFieldAxis axis) throws SheetException {
+    protected final void resetWith(PivotFieldAxis axis) throws NoValueException {
         this.itemList.clear();
         this.evaluator.initCells(axis);
     }
@@ -436,7 +441,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         PivotCellStyler grid = pivot.getCellStyler();
         int count = this.itemCount();
         if (count <= 0) {
-            pivot.setFilterRange((RangeArea) this.primaryRange.getBounds());
+            pivot.applyStyles((CellArea) this.primaryRange.getBounds());
         } else {
             SheetImpl sheet = this.getSheet();
             if (this.accumulator == null) {
@@ -563,7 +568,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                     // unsplit or at or above the base level, and for
                                                     // types 1 and 3 against a neighbour, spilled runs at
                                                     // or above the base level or the axis limit.
-                                                    if (!colAxis.isAppendable(colNode) && (!colNode.isSpilled() && !colAxis.isSplittable(colNode) || colNode.getSpan() <= baseLevel)
+                                                    if (!colAxis.isValueRun(colNode) && (!colNode.isSpilled() && !colAxis.isSplittable(colNode) || colNode.getSpan() <= baseLevel)
                                                             || colNode.isSpilled() && (calc == 1 || calc == 3)
                                                             && (baseItemIndex == -1 || baseItemIndex == -2)
                                                             && (colNode.getSpan() <= baseLevel || colNode.getSpan() <= colAxis.getLimit())) {
@@ -824,7 +829,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                     // spilled nodes get 1, and others stay blank.
                                                     if (calc == 2 && (baseItemIndex == -2 || baseItemIndex == -1)) {
                                                         if (colNode.isSpilled() && !rowNode.isBlank() && !rowNode.isMerged() && colNode.getType() != 1
-                                                                && !this.evaluator.isSupported(colNode.getType() - 2)
+                                                                && !this.evaluator.hasFlag(colNode.getType() - 2)
                                                                 && (this.accumulator.isNumber() || this.accumulator.isError())) {
                                                             this.accumulator.setErrorCode((short) 2);
                                                             break;
@@ -847,7 +852,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                 }
                                                 // This applies the same rules as the column branch
                                                 // above, along the row axis.
-                                                if (!rowAxis.isAppendable(rowNode) && (!rowNode.isSpilled() && !rowAxis.isSplittable(rowNode) || rowNode.getSpan() <= baseLevel)
+                                                if (!rowAxis.isValueRun(rowNode) && (!rowNode.isSpilled() && !rowAxis.isSplittable(rowNode) || rowNode.getSpan() <= baseLevel)
                                                         || rowNode.isSpilled() && (calc == 1 || calc == 3) && (baseItemIndex == -1 || baseItemIndex == -2)
                                                         && (rowNode.getSpan() <= baseLevel || rowNode.getSpan() <= rowAxis.getLimit())) {
                                                     break;
@@ -1030,7 +1035,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                 }
                                                 if (calc == 2 && (baseItemIndex == -2 || baseItemIndex == -1)) {
                                                     if (rowNode.isSpilled() && !colNode.isBlank() && !colNode.isMerged() && rowNode.getType() != 1
-                                                            && !this.evaluator.isSupported(rowNode.getType() - 2)
+                                                            && !this.evaluator.hasFlag(rowNode.getType() - 2)
                                                             && (this.accumulator.isNumber() || this.accumulator.isError())) {
                                                         this.accumulator.setErrorCode((short) 2);
                                                         break;
@@ -1060,7 +1065,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                     // fail the split test. It is also skipped when a
                                                     // merged column has no value, and such cells are
                                                     // left blank.
-                                                    if (rowNode.getSpan() - 1 < baseLevel || !rowAxis.isAppendable(rowNode)
+                                                    if (rowNode.getSpan() - 1 < baseLevel || !rowAxis.isValueRun(rowNode)
                                                             && (!rowNode.isSpilled() && !rowAxis.isSplittable(rowNode) || rowNode.getSpan() <= baseLevel)
                                                             || colNode.isMerged() && state == 2) {
                                                         break;
@@ -1124,7 +1129,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                         }
                                                     }
                                                 } else if (baseOwner == colAxis) {
-                                                    if (colNode.getSpan() - 1 < baseLevel || !colAxis.isAppendable(colNode)
+                                                    if (colNode.getSpan() - 1 < baseLevel || !colAxis.isValueRun(colNode)
                                                             && (!colNode.isSpilled() && !colAxis.isSplittable(colNode) || colNode.getSpan() <= baseLevel)
                                                             || rowNode.isMerged() && state != 0) {
                                                         break;
@@ -1321,10 +1326,10 @@ public class ItemRangeCalc extends PivotFieldBase {
                                         if (hasValue) {
                                             this.applyCellValue(grid, sheetRow, sheetCol, item);
                                         } else {
-                                            sheet.setCellText(sheetRow, sheetCol, null, grid.getItemStyle(sheetRow, sheetCol, item), false);
+                                            sheet.setCellObjectStyled(sheetRow, sheetCol, null, grid.getStyle(sheetRow, sheetCol, item.getNumberFormat()), false);
                                         }
                                     } else {
-                                        sheet.setCellText(sheetRow, sheetCol, null, grid.getStyle(sheetRow, sheetCol), false);
+                                        sheet.setCellObjectStyled(sheetRow, sheetCol, null, grid.getStyle(sheetRow, sheetCol), false);
                                     }
                                 }
                             }
@@ -1347,9 +1352,9 @@ public class ItemRangeCalc extends PivotFieldBase {
 
             for (int row = top; row <= bottom; ++row) {
                 for (int col = left; col <= right; ++col) {
-                    CellStyle style = grid.getStyle(row, col);
+                    CellData style = grid.getStyle(row, col);
                     TextBuffer text = single != null && row == top && col == left ? single.getName() : null;
-                    this.getSheet().setCellText(row, col, text, style, false);
+                    this.getSheet().setCellObjectStyled(row, col, text, style, false);
                 }
             }
         }
@@ -1439,7 +1444,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                             function = item.getType();
                         } else {
                             function -= 2;
-                            if (!this.evaluator.isSupported(function)) {
+                            if (!this.evaluator.hasFlag(function)) {
                                 // The fallback table is indexed by node type, which is function +
                                 // 2. An unsupported function yields the table value and is
                                 // reported as computed.
@@ -1508,7 +1513,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                         }
                     } else if (type != 1) {
                         function = type - 2;
-                        if (!this.evaluator.isSupported(function)) {
+                        if (!this.evaluator.hasFlag(function)) {
                             // Here type is the node type itself, so it indexes the fallback table
                             // directly.
                             target.assignFrom(typeTable[type]);
@@ -1524,8 +1529,8 @@ public class ItemRangeCalc extends PivotFieldBase {
             // A plain cell is accumulated only when each node is appendable, or blank and
             // selected, or blank on an axis with no fields. Otherwise the target stays empty and
             // the method returns 1.
-            if ((rowAxis.isAppendable(rowNode) || rowNode.isBlank() && rowNode.isSelected() || rowNode.isBlank() && rowAxis.getFieldCount() == 0)
-                    && (colAxis.isAppendable(colNode) || colNode.isBlank() && colNode.isSelected() || colNode.isBlank() && colAxis.getFieldCount() == 0)) {
+            if ((rowAxis.isValueRun(rowNode) || rowNode.isBlank() && rowNode.isSelected() || rowNode.isBlank() && rowAxis.getFieldCount() == 0)
+                    && (colAxis.isValueRun(colNode) || colNode.isBlank() && colNode.isSelected() || colNode.isBlank() && colAxis.getFieldCount() == 0)) {
                 // With one item, item 0 is used. With several, the item is the cell at the limit
                 // level of the compact axis's node, checking the row axis first.
                 this.accumulate(target, rowSource, colSource, this.itemCount() != 1 ? (rowAxis.isCompact() ? (PivotDataField) rowNode.getCell(rowAxis.getLimit()) : (PivotDataField) colNode.getCell(colAxis.getLimit())) : this.getItemAt(0));
@@ -1606,18 +1611,18 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     private void applyCellValue(PivotCellStyler grid, int row, int col, PivotDataField item) {
         if (this.accumulator.isNumber()) {
-            CellStyle style = grid.getValueStyle(row, col, item, item.getNumberFormat());
+            CellData style = grid.getStyle(row, col, item.getNumberFormat());
             this.getSheet().setCellNumber(row, col, this.accumulator.number, style, false);
         } else {
-            CellStyle style = grid.getStyle(row, col);
+            CellData style = grid.getStyle(row, col);
             if (this.accumulator.isEmpty()) {
                 if (!this.getPivotTable().isShowMissing()) {
                     this.getSheet().setCellNumber(row, col, 0.0, style, false);
                 } else {
-                    this.getSheet().setCellText(row, col, this.getPivotTable().getMissingCaption(), style, false);
+                    this.getSheet().setCellObjectStyled(row, col, new TextBuffer(this.getPivotTable().getMissingCaption()), style, false);
                 }
             } else {
-                TextBuffer errorText = this.getPivotTable().getErrorCaption();
+                TextBuffer errorText = new TextBuffer(this.getPivotTable().getErrorCaption());
                 if (!this.accumulator.isError()) {
                     // A value that is neither a number, empty nor an error is turned into error
                     // code 3 before display.
@@ -1630,10 +1635,10 @@ public class ItemRangeCalc extends PivotFieldBase {
                         errorText = null;
                     }
 
-                    this.getSheet().setCellText(row, col, errorText, style, false);
+                    this.getSheet().setCellObjectStyled(row, col, errorText, style, false);
                 } else {
                     // The error code is read from the value's number slot.
-                    this.getSheet().setCellError(row, col, (short) ((int) this.accumulator.number), style, false);
+                    this.getSheet().setCellShort(row, col, (short) ((int) this.accumulator.number), style, false);
                 }
             }
         }
@@ -1683,7 +1688,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     private void propagatePair(CellNode rowNode, CellNode colNode, double[] block, int offset) {
         // The anchor pair itself is never merged into its own block.
-        if ((rowNode != this.firstRef || colNode != this.secondRef) && (!this.getPivotTable().getRowAxis().isAppendable(rowNode) || !this.getPivotTable().getRowAxis().isAppendable(colNode))) {
+        if ((rowNode != this.firstRef || colNode != this.secondRef) && (!this.getPivotTable().getRowAxis().isValueRun(rowNode) || !this.getPivotTable().getRowAxis().isValueRun(colNode))) {
             int rowSource = rowNode.getSourceIndex();
             int colSource = colNode.getSourceIndex();
             if (colSource != -1) {
@@ -1714,7 +1719,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     private void propagateSingle(CellNode node, double[] block, int offset) {
-        if (node != this.firstRef && !this.getPivotTable().getRowAxis().isAppendable(node)) {
+        if (node != this.firstRef && !this.getPivotTable().getRowAxis().isValueRun(node)) {
             int source = node.getSourceIndex();
             if (source != -1) {
                 this.evaluator.mergeBlock(this.evaluator.getBlock(source, 0), this.evaluator.offsetOf(source, 0), block, offset);
@@ -1732,7 +1737,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     protected void refresh(PivotTable2 context) {
         for (int index = 0; index < this.itemList.size(); ++index) {
-            this.itemList.get(index).bindContext(context);
+            this.itemList.getItem(index).bindContainer(context);
         }
     }
 
@@ -1742,7 +1747,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * range.
      */
     @Override
-    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws SheetException {
+    protected boolean setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws NoValueException {
         boolean rejected = firstRow != lastRow && firstCol != lastCol;
         if (!rejected) {
             rejected = !(!this.getSelectedRange().contains(firstRow, firstCol) && this.secondaryRange != null && this.secondaryRange.getBounds().contains(firstRow, firstCol));
@@ -1757,8 +1762,8 @@ public class ItemRangeCalc extends PivotFieldBase {
     @Override
     protected boolean applyCell(int row, int col, SheetCellState state) {
         TextBuffer text = this.getScratchSet();
-        state.getFormula().formatTo(text, this.getPivotTable().getLocale());
-        this.itemList.getItem(0).putText(text);
+        state.getBuffer().writeText(text, FormatEnv.of(this.getPivotTable().getLocale()));
+        this.itemList.getItem(0).setRange(text);
         return true;
     }
 
@@ -1801,11 +1806,11 @@ public class ItemRangeCalc extends PivotFieldBase {
             target = field.getUnsortedItem(ref.getCategoryRef().getLegacyNewIndex());
         } else if (ref.isNegative()) {
             int offset = ref.getOffset();
-            // An offset of 0 marks the refresh state invalid and the pivot pending, then returns
-            // -1 like a missing target.
+            // An offset of 0 marks the data fields dirty and flags the pivot, then returns -1 like
+            // a missing target.
             if (offset == 0) {
-                this.getPivotTable().getRefreshState().setInvalid(true);
-                this.getPivotTable().setPending(true);
+                this.getPivotTable().getDataFields().setDirty(true);
+                this.getPivotTable().setFlagL(true);
                 return -1L;
             }
 
@@ -1883,7 +1888,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      */
     private Selection lookupSelection(int row, int col, int mode) {
         if (this.helper == null) {
-            this.helper = this.getPivotTable().getCache().newArgCache(this.getPivotTable());
+            this.helper = this.getPivotTable().getCache().createArgCache(this.getPivotTable());
         }
 
         if (mode == 0) {
@@ -1902,7 +1907,7 @@ public class ItemRangeCalc extends PivotFieldBase {
      * paired with its own fields instead of the column axis.
      */
     protected void resetWithRows(PivotFieldAxis single) {
-        if (this.itemCount() != 0 && this.getPivotTable().getCache().getFilterCount() != 0) {
+        if (this.itemCount() != 0 && this.getPivotTable().getCache().getCalculatedItemCount() != 0) {
             PivotFieldAxis rows = single != null ? single : this.getPivotTable().getRowAxis();
             PivotFieldAxis cols = single != null ? null : this.getPivotTable().getColAxis();
             int rowSize = rows.size();
@@ -1934,7 +1939,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                 // must also be flagged, or some column flagged, and must be non-blank or a full
                 // run.
                 if (!rowNode.isMerged() && !rowNode.isSpilled() && !rowNode.isPlaceholder() && (!rowNode.isBounded() || rows.getFieldCount() <= 1 && (rows.getFieldCount() != 1 || rows.getField(0).isVirtual()))
-                        && (this.rowUsed[rowIndex] || anyColUsed) && (!rowNode.isBlank() || rows.isFullRun(rowNode))) {
+                        && (this.rowUsed[rowIndex] || anyColUsed) && (!rowNode.isBlank() || rows.isLeafRun(rowNode))) {
                     for (int colIndex = 0; colIndex < colSize; ++colIndex) {
                         if (single == null) {
                             CellNode colNode = cols.getRun(colIndex);
@@ -1968,7 +1973,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     protected void applyFieldCell(int row, int col, int flags, ArRecord field, int mode) {
         Selection selection = this.lookupSelection(row, col, mode);
         if (selection != null) {
-            this.evaluator.applyCell(row, col, selection, flags, field, mode);
+            this.evaluator.evaluateRange(row, col, selection, flags, field, mode);
         }
     }
 
@@ -2038,8 +2043,45 @@ public class ItemRangeCalc extends PivotFieldBase {
         return -1;
     }
 
+    /**
+     * Marks the source field of every item as a data field.
+     */
+    protected void renumber() {
+        for (int index = 0; index < this.itemCount(); ++index) {
+            this.getItemAt(index).getSource2().setDataField(true);
+        }
+    }
+
+    /**
+     * True when the source field of an item sits in no area and hides some of its items.
+     */
+    protected boolean hasFilters() {
+        for (int index = 0; index < this.itemCount(); ++index) {
+            ArRecord source = this.getItemAt(index).getSource2();
+            if (source.getRegion() == null && source.isTabular()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Readies the totals for a pass over the records: for the given axis alone, or for both axes
+     * when it is null.
+     */
+    protected void prepare(PivotFieldAxis axis) throws com.selnotia.util.NoValueException {
+        this.evaluator.initCells(axis);
+    }
+
+    /**
+     * Ends a pass over one axis: the totals are readied again for both axes.
+     */
+    protected void endRefresh() throws com.selnotia.util.NoValueException {
+        this.evaluator.initCells(null);
+    }
+
     protected void combineRanges(CellNode first, CellNode second) {
-        this.evaluator.setRangeDeps(first, second);
+        this.evaluator.markRangeDeps(first, second);
     }
 
     protected void applyDependency(PivotFieldAxis axis, CellNode node, PivotDataField item) {
@@ -2053,7 +2095,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     public PivotDataField findDataField(ArRecord field) {
         try {
             return this.createField(field);
-        } catch (SheetException e) {
+        } catch (NoValueException e) {
             return null;
         }
     }
@@ -2085,13 +2127,13 @@ public class ItemRangeCalc extends PivotFieldBase {
      * This is the virtual field that places the data items on an axis. Its items are this object's
      * item list.
      */
-    public class ItemsView extends PivotNodeBase {
+    public class ItemsView extends PivotNodeBase implements FieldSource {
         boolean expanded = false;
 
         @Override
         public Mutable createCopy(CopyInfo info) {
             PivotTable2 context = (PivotTable2) this.getContainer().getCopy(info);
-            return ((ItemRangeCalc) this.clonePivotFor(info)).new ItemsView(context);
+            return context.getDataCells().new ItemsView(context);
         }
 
         @Override
@@ -2121,7 +2163,7 @@ public class ItemRangeCalc extends PivotFieldBase {
             TextBuffer name = super.getName();
             // When no name is set, the pivot's data caption is used.
             if (name == null) {
-                name = this.getContainer().getDataCaption();
+                name = this.getContainer().getDataName();
             }
 
             return name;
@@ -2132,7 +2174,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        protected void notifyChanged() throws SheetException {
+        protected void notifyChanged() throws NoValueException {
             // When detached with more than one item, the view removes all items and fields.
             // Otherwise it records its area's field type and index, using -1 when it is last.
             if (this.getParent() == null) {
@@ -2162,8 +2204,8 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        protected void resetView() {
-            super.resetView();
+        protected void onUnload() {
+            super.onUnload();
             ItemRangeCalc.this.itemList.clear();
         }
 
@@ -2187,15 +2229,13 @@ public class ItemRangeCalc extends PivotFieldBase {
             return true;
         }
 
-        @Override
         protected PivotItemFlags createFilter() {
-            QueryField filter = new QueryField(this.getFilterSource());
+            QueryField filter = new QueryField(FormatEnv.of(this.getContainer().getLocale()));
             filter.loadFrom(this);
             return filter;
         }
 
-        @Override
-        public void applyFilter(PivotItemFlags flags) throws SheetException {
+        public void applyFilter(PivotItemFlags flags) throws XlsException {
             // An empty or all-disabled filter is rejected before anything is applied.
             boolean anyEnabled = false;
             int index = flags.getCount();
@@ -2225,7 +2265,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         @Override
-        public int getSize() {
+        public int getRowCount() {
             return this.getItemCount();
         }
 
@@ -2262,7 +2302,6 @@ public class ItemRangeCalc extends PivotFieldBase {
             return this.expanded;
         }
 
-        @Override
         public boolean applyToggle(int mask) {
             boolean changed = false;
             int count = this.getItemCount();
@@ -2312,21 +2351,20 @@ public class ItemRangeCalc extends PivotFieldBase {
             return changed;
         }
 
-        @Override
         public void applyCommand(int command) {
             try {
                 if (command == 1) {
-                    this.moveToAxis(this.getContainer().getRowAxis());
+                    this.attachTo(this.getContainer().getRowAxis());
                 } else if (command == 2) {
-                    this.moveToAxis(this.getContainer().getColAxis());
+                    this.attachTo(this.getContainer().getColAxis());
                 } else if (command == 3) {
-                    this.moveToAxis(this.getContainer().getPageFields());
+                    this.attachTo(this.getContainer().getPageFields());
                 } else if (command == 4) {
                     this.setAttached(true);
                 } else if (command != 0) {
                     throw new AssertionError();
                 }
-            } catch (SheetException e) {
+            } catch (XlsException e) {
             }
         }
 

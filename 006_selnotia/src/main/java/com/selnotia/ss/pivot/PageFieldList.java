@@ -17,7 +17,7 @@ public class PageFieldList extends PivotFieldBase {
     /**
      * A sheet control over the cells of one page field.
      */
-    protected class PageSlot extends com.selnotia.ss.CellControl {
+    protected class PageSlot extends com.selnotia.spreadsheet.AbstractSheetObject {
         /**
          * The slot's position among the list's slots; findCopy uses it to find the counterpart in
          * a copied list.
@@ -42,22 +42,22 @@ public class PageFieldList extends PivotFieldBase {
         }
 
         @Override
-        public com.selnotia.ss.SheetObject findCopy(com.selnotia.util.CopyInfo ctrl) {
+        public com.selnotia.spreadsheet.Selection withBounds(com.selnotia.util.CopyInfo ctrl) {
             CopyContext c = (CopyContext)ctrl;
             return (PageSlot)((PageFieldList)PageFieldList.this.getCopy(ctrl)).slots.get(slotIndex);
         }
 
         @Override
-		public boolean applyValue(int row, int col, SheetCellState value, boolean touchup) throws com.selnotia.util.NoValueException {
+		public boolean setCellBorder(int row, int col, com.selnotia.spreadsheet.Value value, boolean touchup) throws com.selnotia.util.NoValueException {
             if (!contains(row, col)) {
                 return false;
             }
-            if (value.hasFormula()) {
+            if (value.isFormula()) {
                 throw new com.selnotia.util.NoValueException("NoFormulasAllowed");
             }
             com.selnotia.util.TextBuffer text = getScratchSet();
             PivotTable2 ct = context();
-            value.getBuffer().appendTo(text, ct.getLocale());
+            value.literal.writeTo(text, com.selnotia.util.FormatEnv.of(ct.getLocale()));
             if (text.isEmpty()) {
                 throw new com.selnotia.util.NoValueException("NoNullName");
             }
@@ -77,7 +77,7 @@ public class PageFieldList extends PivotFieldBase {
                     f.setName(text);
                 } else {
                     // Typing another field's name moves that field to this slot's position.
-                    int key = positionOf(f);
+                    int key = indexOfField(f);
                     ArRecord old = ct.getField(n);
                     if (old != f) moveField(null, old, key);
                 }
@@ -105,13 +105,13 @@ public class PageFieldList extends PivotFieldBase {
         }
 
         @Override
-		public void applyChange(com.selnotia.ss.SheetObject.Change chg) throws com.selnotia.util.NoValueException {
+		public void onLeave(com.selnotia.spreadsheet.Selection.Target chg) throws com.selnotia.util.NoValueException {
             // Partial changes to a slot are always rejected.
             throw new com.selnotia.util.NoValueException("PartialChange");
         }
 
         protected PageSlot(SheetImpl s, int row, int col, int lastRow, int lastCol, int uid) {
-            super(s, row, col, lastRow, lastCol, controlType, 255);
+            super(s, row, col, lastRow, lastCol, com.selnotia.spreadsheet.Selection.PAGE_KIND, 255);
             slotIndex = uid;
         }
     }
@@ -144,9 +144,9 @@ public class PageFieldList extends PivotFieldBase {
         clearFieldList();
         for (int n = getFieldCount(); --n >= 0;) {
             PivotNodeBase fs = getField(n);
-            fs.refresh();
+            fs.onUnload();
             // Calculated fields get no item linking.
-            if (!fs.isCalculated()) {
+            if (!fs.isCompact()) {
                 ((ArRecord)fs).linkItems();
             }
         }
@@ -161,7 +161,7 @@ public class PageFieldList extends PivotFieldBase {
     protected com.selnotia.util.TextBuffer defaultName() {
         // Built on first use, so the label keeps the locale in effect at that time.
         if (defaultName == null) {
-            defaultName = new com.selnotia.util.TextBuffer(IndexedStringTable.obtain(getPivotTable().getLocale())
+            defaultName = new com.selnotia.util.TextBuffer(IndexedStringTable.obtain(com.selnotia.util.FormatEnv.of(getPivotTable().getLocale()))
                 .stringAt(1073741884));
         }
         return defaultName;
@@ -180,7 +180,7 @@ public class PageFieldList extends PivotFieldBase {
     protected void resetRanges() throws com.selnotia.util.NoValueException {
         super.resetRanges();
         PivotTable2 ct = getPivotTable();
-        final CellRange bds0 = ct.getTableRange();
+        final CellRange2 bds0 = ct.getTableRange();
 
         int stride = rowLimit();
         int across = colLimit();
@@ -221,7 +221,7 @@ public class PageFieldList extends PivotFieldBase {
         setPivotRange(y0, x0, y1, x1);
 
         layout = createLayout(getSelectedRange(), true,
-            ct.getDisplayOptions(), 1, 3, col);
+            ct.getAutoFormatIndex(), 1, 3, col);
     }
 
     private final int rowLimit() {
@@ -249,7 +249,7 @@ public class PageFieldList extends PivotFieldBase {
      */
     protected void shiftSlots(int top, int delta) {
         int n = slotCount();
-        for (int k = 0; k < n; k++) slotAt(k).shift(top, delta);
+        for (int k = 0; k < n; k++) slotAt(k).offset(top, delta);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class PageFieldList extends PivotFieldBase {
         // Touch-up is deferred until the owner and selection are set, then done once below.
         super.moveField(f, fs, pos, false);
         ArRecord h = (ArRecord)fs;
-        h.setOwner(this);
+        h.setParent(this);
         // Items are loaded only for a field that had no owner and has no items.
         if (old == null && h.getItemCount() == 0) h.refreshItems();
         h.setSelectedItem((FilterItem)null);
@@ -352,7 +352,7 @@ public class PageFieldList extends PivotFieldBase {
             getField(n).createLinkedObject(pt, bd.getFirstRow(), bd.getFirstCol() + 1, bd.getFirstRow(), bd.getFirstCol() + 1, false);
             PageSlot slot = new PageSlot(pt, bd.getFirstRow(), bd.getFirstCol(), bd.getFirstRow(), bd.getFirstCol() + 1,
                 n);
-            slot.install(pt, false);
+            slot.attachSheet(pt, false);
             slots.add(slot);
         }
     }
@@ -368,8 +368,8 @@ public class PageFieldList extends PivotFieldBase {
                 if (fs.getLinkedObject() == null) continue;
                 fs.detachLinkedObject();
                 PageSlot slot = slotAt(n);
-                if (slot != null && slot.isInstalled()) {
-                    slot.uninstall(s, false);
+                if (slot != null && slot.isAttached()) {
+                    slot.detachSheet(s, false);
                 }
             }
             slots.clear();
@@ -402,13 +402,13 @@ public class PageFieldList extends PivotFieldBase {
                 // The name is written while its column is in range. The value needs one more
                 // column.
                 if (col <= 32767) {
-                    CellFormat entry = cells.formatFor(row, col, fs);
+                    com.selnotia.spreadsheet.CellData entry = cells.getFieldStyle(row, col, fs);
 
-                    pt.setCellObjectStyled(row, col, fs.getItemList(), entry, false);
+                    pt.setCellObjectStyled(row, col, fs.getRange(), entry, false);
                 }
                 if (col < 32767) {
                     boolean fmt = false;
-                    com.selnotia.util.FormatOptions format = null;
+                    com.selnotia.util.NumberFormatCode format = null;
 
                     com.selnotia.util.TextBuffer s = getScratchSet();
                     if (fs.getSelectedItem() == null) {
@@ -422,18 +422,18 @@ public class PageFieldList extends PivotFieldBase {
                     } else {
                         FilterItem d = fs.getSelectedItem();
                         s.assign(d.getRange());
-                        fmt = d.getColumn().needsFormat();
+                        fmt = d.getColumn().isNumeric();
                         if (fmt && d.getColumn() instanceof ColumnFormula) {
                             format = getWorkbook().getFormat(14);
                         }
                     }
-                    CellFormat entry = cells.formatFor(row, col + 1, fs, format);
+                    com.selnotia.spreadsheet.CellData entry = cells.getItemStyle(row, col + 1, fs, format);
 
                     if (fmt) {
                         // The shared format is cloned before its flag is set, then interned, so
                         // other cells using it are untouched.
-                        entry = (CellFormat)entry.clone(getWorkbook().getCopyContext());
-                        entry.setFlags((short)1);
+                        entry = (com.selnotia.spreadsheet.CellData)entry.clone(getWorkbook().getCopyInfo());
+                        entry.setType((short)1);
                         entry = getWorkbook().intern(entry);
                     }
 
@@ -467,7 +467,7 @@ public class PageFieldList extends PivotFieldBase {
             try {
                 pt.clearRange(bds.getFirstRow() + row, bds.getFirstCol() + col * 3,
                 bds.getFirstRow() + row, bds.getFirstCol() + col * 3 + 1, (short) 7);
-            } catch (com.selnotia.util.NoValueException unprotected) {
+            } catch (com.selnotia.util.XlsException unprotected) {
             }
         }
     }

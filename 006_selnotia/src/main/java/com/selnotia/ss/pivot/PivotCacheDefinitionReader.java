@@ -4,16 +4,16 @@ import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationships;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.RecordReader;
-import com.selnotia.ss.ReadContext;
-import com.selnotia.ss.PathUtil;
+import com.selnotia.spreadsheet.RecordReader;
+import com.selnotia.spreadsheet.BiffSheetReader;
+import com.selnotia.spreadsheet.OoxmlPartBase;
 import com.selnotia.spreadsheet.DefinedName;
-import com.selnotia.ss.Formula;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.RangeParser;
 import com.selnotia.util.RecordException;
 import com.selnotia.util.SheetException;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,13 +25,13 @@ import java.util.Map;
 public class PivotCacheDefinitionReader
 {
     private final Workbook workbook;
-    private final ReadContext context;
+    private final BiffSheetReader context;
 
     private RecordReader reader;
 
     private final Map cachesByIndex = new HashMap<>();
 
-    public PivotCacheDefinitionReader(Workbook workbook, ReadContext context)
+    public PivotCacheDefinitionReader(Workbook workbook, BiffSheetReader context)
     {
         this.workbook = workbook;
         this.context = context;
@@ -64,12 +64,12 @@ public class PivotCacheDefinitionReader
 
     public WorkbookSheet readPivotCache(WorkbookSheet out, Relationships rels, PackageStore opener,
                                         String nm)
-            throws SheetException, IOException
+            throws XlsException, IOException
     {
         String cachePath = null;
         boolean success = true;
         InputStream istm = opener.openStream(nm);
-        reader.open(istm);
+        reader.setInputStream(istm);
 
         for (; ; )
         {
@@ -103,10 +103,10 @@ public class PivotCacheDefinitionReader
                     break;
                 // begin and end of a future record block
                 case 35:
-                    reader.inFutureRecord = true;
+                    reader.finished = true;
                     break;
                 case 36:
-                    reader.inFutureRecord = false;
+                    reader.finished = false;
                     break;
                 case 179:
                     {
@@ -117,9 +117,9 @@ public class PivotCacheDefinitionReader
                         int rgupdver = reader.readInt();
 
                         int len = reader.readInt();
-                        TextBuffer nmStr = reader.readString(null, 0, len);
+                        TextBuffer nmStr = reader.readStringData(null, 0, len);
                         len = reader.readInt();
-                        TextBuffer sSrc = reader.readString(null, 0, len);
+                        TextBuffer sSrc = reader.readStringData(null, 0, len);
 
                         byte cRefreshedVersion = (byte) (cOpt & 0xff);
                         byte cMinRefeshedVersion = (byte) ((cOpt & 0xff00) >> 8);
@@ -134,11 +134,11 @@ public class PivotCacheDefinitionReader
                         out.setCreatedVersion(asInvalid);
                         out.setRefreshedVersion(cRefreshedVersion);
                         out.setMinRefreshableVersion(cMinRefeshedVersion);
-                        out.setMissingItemsLimit(rgupdver);
+                        out.setRecordCount(rgupdver);
                         if (sSrc != null)
                         {
                             String d = sSrc.toString();
-                            String sRefTo = PathUtil.resolve("xl/pivotCache/", rels.getTarget(d));
+                            String sRefTo = OoxmlPartBase.resolvePartPath("xl/pivotCache/", rels.getIdOf(d));
                             cachePath = sRefTo;
                         }
 
@@ -176,13 +176,13 @@ public class PivotCacheDefinitionReader
                         if (hasSheetName)
                         {
                             int len = reader.readInt();
-                            TextBuffer str = reader.readString(null, 0, len);
+                            TextBuffer str = reader.readStringData(null, 0, len);
                             cellView = str.toString();
                         }
                         if (hasExtraName)
                         {
                             int len = reader.readInt();
-                            reader.readString(null, 0, len);
+                            reader.readStringData(null, 0, len);
                         }
 
                         if (!isFormula)
@@ -197,9 +197,9 @@ public class PivotCacheDefinitionReader
                         if (isFormula)
                         {
                             int len = reader.readInt();
-                            TextBuffer str = reader.readString(null, 0, len);
+                            TextBuffer str = reader.readStringData(null, 0, len);
 
-                            DefinedName definedName = workbook.findDefinedName(str.toString());
+                            DefinedName definedName = workbook.getDefinedName(str.toString());
                             if (definedName == null)
                             {
                                 if (cellView == null)
@@ -210,7 +210,7 @@ public class PivotCacheDefinitionReader
                                 success = true;
                                 break;
                             }
-                            String sRng = definedName.getFormulaText(workbook, 0, 0, workbook.getSettings().getRefStyle());
+                            String sRng = definedName.formatFormula(workbook, 0, 0, com.selnotia.util.FormatOptions.create(workbook.getSettings().getConfig(), 1073741825));
                             if (sRng != null)
                             {
                                 int iSep = sRng.indexOf("!");
@@ -219,7 +219,7 @@ public class PivotCacheDefinitionReader
                                 {
                                     String sSheet = sRng.substring(0, iSep);
                                     sRng = sRng.substring(iSep + 1);
-                                    out.setSourceRange(sSheet, new RangeParser().parseRange(sRng));
+                                    out.setSourceRange(sSheet, new CellRange(PivotRefs.parseRange(sRng)));
                                 }
                                 out.setSourceDefinedName(definedName);
                                 break;
@@ -244,7 +244,7 @@ public class PivotCacheDefinitionReader
                     }
                 case 1066:
                     {
-                        reader.readLong();
+                        reader.skipBytes(8);
                         byte bFlags = reader.readByte();
                         reader.readInt();
                         break;
@@ -254,7 +254,7 @@ public class PivotCacheDefinitionReader
                     break;
 
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
 
             }
         }
@@ -263,14 +263,14 @@ public class PivotCacheDefinitionReader
 
     private void readGroupSection(WorkbookSheet out)
             throws
-            RecordException, IOException, SheetException
+            RecordException, XlsException, IOException, SheetException
     {
         reader.readInt();
         ArrayList ifmtOrder = new ArrayList<>();
         WorkbookSheet.FormulaWriter ruleDataCurrent = null;
         PivotFieldState2 pivotFieldState2 = null;
-        PivotOrderItem orderItem = null;
-        Formula FlatCurrent = null;
+        IndexedItem orderItem = null;
+        DrawObject FlatCurrent = null;
 
         for (; ; )
         {
@@ -294,7 +294,7 @@ public class PivotCacheDefinitionReader
                     }
                 case 246:
                     if (FlatCurrent != null)
-                        ruleDataCurrent.setItemFormula(FlatCurrent, ifmtOrder);
+                        ruleDataCurrent.writeList(FlatCurrent, ifmtOrder);
                     break;
                 case 247:
                     {
@@ -319,18 +319,18 @@ public class PivotCacheDefinitionReader
                         int
                                 ifmtBase = (restOfData & 0xFF0) >> 4;
 
-                        pivotFieldState2 = ruleDataCurrent.addRule();
+                        pivotFieldState2 = ruleDataCurrent.getState();
                         if (groupBy > 0)
-                            pivotFieldState2.setField(groupBy);
-                        pivotFieldState2.setType(bGroupBy);
-                        pivotFieldState2.setDataOnly(dataOnly);
-                        pivotFieldState2.setLabelOnly(labelOnly);
-                        pivotFieldState2.setGrandRow(grandRow);
-                        pivotFieldState2.setGrandCol(grandCol);
-                        pivotFieldState2.setCacheIndex(cacheIndex);
-                        pivotFieldState2.setOutline(outline);
-                        pivotFieldState2.setFieldPosition(ifmtBase);
-                        pivotFieldState2.setAxis(isyParent);
+                            pivotFieldState2.setIndex(groupBy);
+                        pivotFieldState2.setLevel(bGroupBy);
+                        pivotFieldState2.setHidden(dataOnly);
+                        pivotFieldState2.setSelected(labelOnly);
+                        pivotFieldState2.setLocked(grandRow);
+                        pivotFieldState2.setHighlighted(grandCol);
+                        pivotFieldState2.setEnabled(cacheIndex);
+                        pivotFieldState2.setPrinted(outline);
+                        pivotFieldState2.setWidth(ifmtBase);
+                        pivotFieldState2.setFormat(isyParent);
                         break;
                     }
                 case 248:
@@ -355,42 +355,42 @@ public class PivotCacheDefinitionReader
 
                         boolean
                                 fPopulate = (bFlags & 1) != 0;
-                        orderItem = pivotFieldState2.addReference(ifldCross, fPopulate);
-                        orderItem.setCount(iItemCross);
+                        orderItem = pivotFieldState2.findItem(ifldCross, fPopulate);
+                        orderItem.setIndex(iItemCross);
                         break;
                     }
                 case 253:
                     readIndexItems(out, ifmtOrder);
                     break;
                 case 382:
-                    orderItem.addItem(reader.readInt());
+                    orderItem.setFormat(reader.readInt());
                     break;
 
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
             }
         }
     }
 
-    private Formula readParsedFormula(int sRef, int sCol)
-            throws RecordException, IOException
+    private DrawObject readParsedFormula(int sRef, int sCol)
+            throws RecordException, XlsException, IOException
     {
-        Formula formula = null;
+        DrawObject formula = null;
 
-        SheetImpl sheetContext = context.getBookContext().getSheetContext(0);
+        SheetImpl sheetContext = context.getWorkbook().getSheetAt(0);
         int cCE = reader.readInt();
 
         if (cCE != 0)
         {
-            formula = context.getFormulaParser().parse(reader.data, reader.position, cCE, reader.getRecordEnd(), sheetContext, sRef, sCol, 0);
-            reader.position = context.getFormulaParser().getEndPosition();
+            formula = context.getDefaultStyle().parseFormula(reader.data, reader.position, cCE, reader.available(), sheetContext, sRef, sCol, 0);
+            reader.position = context.getDefaultStyle().getParsedEnd();
         }
         return formula;
     }
 
     private void readIndexItems(WorkbookSheet out, ArrayList ifmtOrder)
             throws
-            RecordException, IOException
+            RecordException, XlsException, IOException
     {
         int
                 itemCount = reader.readInt();
@@ -419,7 +419,7 @@ public class PivotCacheDefinitionReader
                         if (ifldCross != -1)
                         {
                             SeriesRef ref = new SeriesRef();
-                            ref.setField(ifldCross);
+                            ref.setIndex(ifldCross);
                             ifmtOrder.add(ref);
                         }
                         break;
@@ -440,16 +440,16 @@ public class PivotCacheDefinitionReader
                         int itDId = reader.readInt();
 
                         SeriesRef itemRef = new SeriesRef();
-                        itemRef.setField(iDId);
-                        itemRef.setItem(itDId);
-                        itemRef.setItemReference(true);
+                        itemRef.setIndex(iDId);
+                        itemRef.setOffset(itDId);
+                        itemRef.setRelative(true);
 
                         ifmtOrder.add(itemRef);
                         break;
                     }
 
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
                     break;
             }
         }
@@ -460,7 +460,7 @@ public class PivotCacheDefinitionReader
 
     private void readCacheFields(WorkbookSheet out)
             throws
-            RecordException, IOException
+            RecordException, XlsException, IOException
     {
         FieldValue pCurrentField = null;
         reader.readInt();
@@ -470,7 +470,7 @@ public class PivotCacheDefinitionReader
         int dbFieldCount = -1;
         int
                 fieldCount = 0;
-        Formula parsedFormulaData4Field = null;
+        DrawObject parsedFormulaData4Field = null;
         ArrayList
                 ifmtOrder = new ArrayList<>();
 
@@ -520,12 +520,12 @@ public class PivotCacheDefinitionReader
                         int cPropItems = reader.readInt();
 
                         int len = reader.readInt();
-                        TextBuffer nmStr = reader.readString(null, 0, len);
+                        TextBuffer nmStr = reader.readStringData(null, 0, len);
 
                         if (bHasName)
                         {
                             len = reader.readInt();
-                            reader.readString(null, 0, len);
+                            reader.readStringData(null, 0, len);
                         }
                         if (hasFormula)
                             parsedFormulaData4Field = readParsedFormula(0, 0);
@@ -539,7 +539,7 @@ public class PivotCacheDefinitionReader
                         if (hasCaption)
                         {
                             len = reader.readInt();
-                            reader.readString(null, 0, len);
+                            reader.readStringData(null, 0, len);
                         }
 
                         String sname = nmStr.toString();
@@ -564,7 +564,7 @@ public class PivotCacheDefinitionReader
                             }
 
                             pCurrentField = out.addField(sname, parsedFormulaData4Field != null);
-                            pCurrentField.setNumberFormat(workbook.getNumberFormat(numFmt));
+                            pCurrentField.setStyleRef(workbook.getFill(numFmt));
                         }
                         else
                             throw new RecordException();
@@ -581,13 +581,13 @@ public class PivotCacheDefinitionReader
                     readIndexItems(out, ifmtOrder);
                     break;
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
             }
         }
     }
 
     private void readFieldItems(FieldValue field5Intems)
-            throws RecordException, IOException
+            throws RecordException, XlsException, IOException
     {
         field5Intems.setContainsMixedTypes(true);
         field5Intems.setContainsNonDate(true);
@@ -630,7 +630,7 @@ public class PivotCacheDefinitionReader
                 field5Intems.setEndValue(rgfD1);
             }
         }
-        field5Intems.setDeclaredItemCount( itemCount );
+        field5Intems.sharedCount = itemCount;
         field5Intems.setContainsSemiMixedTypes( containsSemiMixed );
         field5Intems.setContainsNonDate( containsNonDate );
         field5Intems.setContainsNumber(containsNumber);
@@ -685,7 +685,7 @@ public class PivotCacheDefinitionReader
                 case 24:
                     {
                         int len = reader.readInt();
-                        TextBuffer StrName = reader.readString(null, 0, len);
+                        TextBuffer StrName = reader.readStringData(null, 0, len);
                         String
                                 sVal = StrName.toString();
                         field5Intems.putStringItem(sVal);
@@ -708,11 +708,11 @@ public class PivotCacheDefinitionReader
                     if ((reader.readShort() & 0x0004) != 0)
                     {
                         int len = reader.readInt();
-                        field5Intems.putStringItem(reader.readString(null, 0, len).toString()).setUnused(true);
+                        field5Intems.putStringItem(reader.readStringData(null, 0, len).toString()).setBlank(true);
                     }
                     else
                     {
-                        field5Intems.putBlank().setUnused(true);
+                        field5Intems.putBlank().setBlank(true);
                     }
                     break;
                 case 28:
@@ -722,7 +722,7 @@ public class PivotCacheDefinitionReader
                 case 31:
                     {
                         int len = reader.readInt();
-                        TextBuffer sParentValue = reader.readString(null, 0, len);
+                        TextBuffer sParentValue = reader.readStringData(null, 0, len);
                         FormulaValue fvNew = (FormulaValue) field5Intems.putStringItem(sParentValue.toString());
 
                         short bFlags = reader.readShort();
@@ -734,7 +734,7 @@ public class PivotCacheDefinitionReader
                         if (hasExcelFmla)
                         {
                             int textLen = reader.readInt();
-                            reader.readString(null, 0, textLen);
+                            reader.readStringData(null, 0, textLen);
                         }
                         break;
                     }
@@ -749,7 +749,7 @@ public class PivotCacheDefinitionReader
                         if ((reader.readShort() & 0x0004) != 0)
                         {
                             int len = reader.readInt();
-                            reader.readString(null, 0, len);
+                            reader.readStringData(null, 0, len);
                         }
                         Calendar cal = Calendar.getInstance();
                         cal.set(year, month, day, hours, minutes, seconds);
@@ -778,7 +778,7 @@ public class PivotCacheDefinitionReader
                                 for ( itemIX = 0; itemIX < runCount; ++ itemIX)
                                     {
                                         int len = reader.readInt();
-                                        field5Intems.putStringItem(reader.readString(null, 0, len).toString());
+                                        field5Intems.putStringItem(reader.readStringData(null, 0, len).toString());
                                     }
                             }
                         else if ((runFlags & 0x0004) != 0)
@@ -824,7 +824,7 @@ public class PivotCacheDefinitionReader
                     break;
 
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
             }
         }
 
@@ -833,7 +833,7 @@ public class PivotCacheDefinitionReader
     }
 
     private void readFieldRecords(WorkbookSheet out, FieldValue pCurrentField, boolean cleave)
-            throws RecordException, IOException
+            throws RecordException, XlsException, IOException
     {
         if (pCurrentField == null)
             throw new AssertionError();
@@ -894,7 +894,7 @@ public class PivotCacheDefinitionReader
                 case 24:
                     {
                         int len = reader.readInt();
-                        TextBuffer StrName = reader.readString(null, 0, len);
+                        TextBuffer StrName = reader.readStringData(null, 0, len);
                         String
                                 SxTxt = StrName.toString();
 
@@ -941,13 +941,13 @@ public class PivotCacheDefinitionReader
                     readIndexArray(pCurrentField);
                     break;
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
             }
         }
     }
 
     private void readIndexArray(FieldValue field5IndexArray)
-            throws RecordException, IOException
+            throws RecordException, XlsException, IOException
     {
         int cArray = reader.readInt();
         if (cArray < 0)
@@ -982,7 +982,7 @@ public class PivotCacheDefinitionReader
                     field5IndexArray.setDiscreteItems(rgiItem);
                     return;
                 default:
-                    reader.skipRecord(recType);
+                    reader.printRecordId(recType);
             }
         }
 
@@ -990,7 +990,7 @@ public class PivotCacheDefinitionReader
     }
 
     private void readRangeGroup(FieldValue field5Group)
-            throws RecordException, IOException
+            throws RecordException, XlsException, IOException
     {
         int rgbit = reader.readShort();
         double dValMin = reader.readDouble();

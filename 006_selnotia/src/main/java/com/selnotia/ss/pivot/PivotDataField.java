@@ -6,7 +6,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatOptions;
-import com.selnotia.util.ListenerList;
+import com.selnotia.util.BiData;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SharedConstSource;
@@ -19,7 +19,7 @@ import java.util.EventObject;
  * A field on the data axis. The data-axis check is always true and the row, column and page checks
  * are always false. type, indexPosition and groupIndex/parentItem hold the summary settings.
  */
-public class PivotDataField extends PivotNodeBase implements PivotField4, SharedConstSource {
+public class PivotDataField extends PivotNodeBase implements PivotField4, SharedConstSource, FieldSource {
     private int itemIndex;
 
     private final FieldChangeDispatcher listeners;
@@ -30,10 +30,16 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
     private final ItemRangeCalc factory;
     private ArRecord parentField;
     private FilterItem parentItem;
-    private FormatOptions orderMap;
+    private com.selnotia.util.NumberFormatCode orderMap;
     private boolean showDetail = true;
 
     private final FieldChangeEvent changeEvent;
+
+    /**
+     * Arrays copy data fields as the SharedIndexed their PivotField4 side makes them; looked up
+     * through the supertypes, Indexed (from PivotNodeBase) and SharedConst would be ambiguous.
+     */
+    public static final SharedIndexedStrategy s_arrayStrategy = new SharedIndexedStrategy();
 
     public static class PivotDataFieldArray extends IndexArray {
         private PivotDataField[] items;
@@ -61,11 +67,11 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
          */
         protected int indexOf(TextBuffer name) {
             FormatEnv env = null;
-            int i1 = getCount();
+            int i1 = size();
             while (--i1 >= 0) {
                 PivotDataField field = getItem(i1);
                 if (env == null)
-                    env = field.getSource2().getContainer().getLocale();
+                    env = field.getSource2().getFormatEnv();
 
                 if (field.getDisplayName(true).compare(env, name, true) == 0)
                     return i1;
@@ -106,13 +112,13 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         indexPosition = _parentIndex;
         // The field's own format is used only when the source shows no-data items. Otherwise the
         // sheet default is used.
-        orderMap = field.isLocked() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getDefaultFormat();
+        orderMap = field.isLocked() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getGeneralFormat();
     }
 
     @Override
     public Mutable createCopy(CopyInfo r) {
         // Only the source is copied here. copyFrom fills in the rest of the state.
-        return new PivotDataField((ArRecord)source.getCopy(r));
+        return new PivotDataField((ArRecord)source.copyShared(r));
     }
 
     @Override
@@ -126,9 +132,9 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         // Scalars are copied before super.copyFrom and references after it. Each reference goes
         // through the copy context, and null stays null.
         super.copyFrom(sourceObj, r);
-        parentField = other.parentField != null ? (ArRecord)other.parentField.getCopy(r) : null;
+        parentField = other.parentField != null ? (ArRecord)other.parentField.copyShared(r) : null;
         parentItem = other.parentItem != null ? (FilterItem)other.parentItem.getCopy(r) : null;
-        orderMap = other.orderMap != null ? (FormatOptions)other.orderMap.getCopy(r) : null;
+        orderMap = other.orderMap != null ? (com.selnotia.util.NumberFormatCode)other.orderMap.clone(r) : null;
     }
 
     /**
@@ -143,11 +149,11 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
                 name = getContainer().getDataCells().buildName(getSource2(), getType(), name);
 
         } else {
-            TextBuffer sourceName = source.getItemList();
+            TextBuffer sourceName = source.getRange();
             if (name == null)
                 name = sourceName;
             else
-                name = new TextBuffer(StringUtils.format(getContainer().getSummaryPrefix((short)0), sourceName.toString()));
+                name = new TextBuffer(StringUtils.format(getContainer().getTotalPattern((short)0), sourceName.toString()));
         }
         return name;
     }
@@ -166,7 +172,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
      * check is made.
      */
     protected void setType(short _type) throws NoValueException {
-        if (source.getContainer().getCalcItems().getCount() > 0)
+        if (source.getContainer().getPivotCache().getCalculatedItemCount() > 0)
             if (_type == 2 || _type >= 7)
                 throw new NoValueException("NoComplexSummariesAndCalcItems");
         type = _type;
@@ -229,15 +235,15 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
     }
 
     @Override
-    protected final FormatOptions getLayoutHint() {
+    protected final com.selnotia.util.NumberFormatCode getLayoutHint() {
         return orderMap;
     }
 
-    protected final void setNumberFormat(FormatOptions options) {
+    protected final void setNumberFormat(com.selnotia.util.NumberFormatCode options) {
         orderMap = options;
     }
 
-    protected final FormatOptions getNumberFormat() {
+    protected final com.selnotia.util.NumberFormatCode getNumberFormat() {
         return orderMap;
     }
 
@@ -346,33 +352,33 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
 
 
     @Override
-    protected PivotFieldSubtotal getFieldsSpec() {
-        PivotFieldEditor editor = new PivotFieldEditor(getOwnerContext());
-        editor.copyFrom(this);
+    protected PivotFieldSettings getFieldsSpec() {
+        PivotFieldSettings editor = new PivotFieldSettings(getOwnerContext());
+        editor.loadFrom(this);
         return editor;
     }
 
     @Override
-    protected void updateFieldsSpec(PivotFieldSubtotal subtotal) throws NoValueException {
-        ((PivotFieldEditor)subtotal).copyTo(this);
-        // Settings written by copyTo before a failure stay on the field. The context is updated
-        // only after copyTo succeeds.
+    protected void updateFieldsSpec(PivotFieldSettings subtotal) throws com.selnotia.util.XlsException {
+        subtotal.applyTo(this);
+        // Settings written by applyTo before a failure stay on the field. The context is updated
+        // only after applyTo succeeds.
         getContainer().rebuild();
     }
 
     @Override
-    protected void setFieldsSpec(PivotFieldSubtotal subtotal) throws NoValueException {
-        // A non-default format type is rejected when the source field reports tabular saving.
-        if (source.isEditable() && subtotal.getFormatType() != PivotFunction.FormatType.DEFAULT)
+    protected void setFieldsSpec(PivotFieldSettings subtotal) throws NoValueException {
+        // A non-default subtotal is rejected when the source field reports tabular saving.
+        if (source.isEditable() && subtotal.getSubtotal() != SubtotalType.DEFAULT)
             throw new NoValueException("CannotSummarizeCalcField");
     }
 
-    public ListenerList getListeners()  {
+    public BiData getBiData()  {
         return listeners;
     }
 
     protected void fireChanged() throws NoValueException {
-        listeners.fireEvent(changeEvent);
+        listeners.fire(changeEvent);
     }
 
 
@@ -469,7 +475,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         return getRange().toString();
     }
 
-    private static class FieldChangeDispatcher extends ListenerList {
+    private static class FieldChangeDispatcher extends BiData {
 
         @Override
         protected void deliver(EventListener listener, EventObject eventObject) {

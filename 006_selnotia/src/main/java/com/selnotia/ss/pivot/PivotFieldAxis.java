@@ -3,18 +3,21 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.CellStyle;
-import com.selnotia.ss.RangeList;
+import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.OperationException;
 import com.selnotia.util.CompareContext;
 import com.selnotia.util.SortableList;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
 
 /**
  * One axis, rows or columns, of a pivot. It holds the fields placed on it and the runs, each one
@@ -180,7 +183,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int i = owner.getLimit() - 1;
                     do {
                         i--;
-                    } while (runs.getCell(i).isGroup());
+                    } while (runs.getCell(i).isRowField());
                     return i;
                 } else {
                     return runs.getSpan() - 1;
@@ -291,13 +294,13 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void resetRanges() throws NoValueException {
         super.resetRanges();
         PivotTable2 base = getPivotTable();
-        CellRange region = base.getRange();
+        CellRange region = new CellRange(base.getRange().getFirstRow(), base.getRange().getFirstCol(), base.getRange().getLastRow(), base.getRange().getLastCol());
         int start = base.getFirstDataRow();
         int end = base.getFirstDataCol();
         if (isRowMode()) {
             setSelectedRange(start - (getFieldCount() <= 0 ? 0 : 1), region.getStartCol(), region.getEndRow(), end - 1);
             setPivotRange(region.getStartRow(), region.getStartCol(), region.getEndRow(), end - 1);
-            CellRange filter = getPivotRange();
+            CellRange filter = getSelectedRange();
             headerRange = createLayout(filter.getStartRow(), filter.getStartCol(), filter.getStartRow(), filter.getEndCol(), true, Integer.MAX_VALUE, filter.stride(), 1, false);
             mainRange = createLayout(filter.getStartRow() + 1 <= filter.getEndRow() ? filter.getStartRow() + 1 : filter.getEndRow(), filter.getStartCol(), filter.getEndRow(), filter.getEndCol(), true, Integer.MAX_VALUE, filter.stride(), 1, false);
             footerRange = createLayout(filter.getStartRow(), filter.getStartCol(), filter.getEndRow(), filter.getEndCol(), true, Integer.MAX_VALUE, filter.stride(), 1, false);
@@ -310,7 +313,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             // null and callers check for that.
             setSelectedRange(region.getStartRow(), end, start - 1, region.getEndCol());
             setPivotRange(region.getStartRow(), region.getStartCol(), start - 1, region.getEndCol());
-            CellRange filter = getPivotRange();
+            CellRange filter = getSelectedRange();
             mainRange = createLayout(filter.getStartRow() + 1 <= filter.getEndRow() ? filter.getStartRow() + 1 : filter.getEndRow(), filter.getStartCol(), filter.getEndRow(), filter.getEndCol(), true, Integer.MAX_VALUE, 1, filter.extent(), true);
             int count = getFieldCount();
             if (base.isAccumulating()) {
@@ -369,14 +372,14 @@ public class PivotFieldAxis extends PivotFieldBase {
                 return null;
             }
             CellNode run = getRun(runIndex);
-            if (run.isBlank()) {
+            if (run.isPlaceholder()) {
                 return null;
             }
             if (run.isGrandTotal()) {
                 return base.getDataCells().getItemAt(run.getOrdinal());
             }
             PivotField4 item = run.getCell(fieldIndex);
-            if (item != null && !item.isGroup()) {
+            if (item != null && !item.isRowField()) {
                 // A spilled run shows its own fields up to its span; cells beyond belong to the
                 // field ending the span.
                 if (run.isSpilled()) {
@@ -395,7 +398,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
                 return field;
             }
-            if (run.isDataTotal()) {
+            if (run.isMerged()) {
                 return getField(count - 1);
             }
             return getField(run.getSpan() - 1);
@@ -407,9 +410,9 @@ public class PivotFieldAxis extends PivotFieldBase {
         int runIndex = mainRange.isVisible() ? col - mainRange.getBounds().getStartCol() : row - mainRange.getBounds().getStartRow();
         if (size() > 0) {
             CellNode run = getRun(runIndex);
-            if (run != null && !run.isBlank()) {
+            if (run != null && !run.isPlaceholder()) {
                 PivotField4 item = run.getCell(getFieldIndex());
-                if (item.isDataItem()) {
+                if (item.isEnabled()) {
                     return (PivotDataField) item;
                 }
             }
@@ -436,19 +439,19 @@ public class PivotFieldAxis extends PivotFieldBase {
         long key = computeKey(type, total, span, items);
         CellNode run = cellCache.find(key, span, type, total, items);
         if (run == null) {
-            run = new CellNode(key, outline, total, type, span, hasKey, hasKey ? items.get(keyColumn).getLegacyNewIndex() : 0);
+            run = new CellNode(key, outline, total, type, span, hasKey, hasKey ? items.fieldAt(keyColumn).getLegacyNewIndex() : 0);
             if (hasKey) {
-                run.setDataPosition(keyColumn);
+                run.setLastIndex(keyColumn);
             }
             run.setLocked(locked);
-            run.setFiller(filler);
+            run.setSelected(filler);
             // This is the build order: ItemSorter restores it and indexes its values by it.
             run.setLegacyNewIndex(runs.size());
             runs.add((Object) run);
             cellCache.put(run);
             int count = items.size();
             for (int i = 0; i < count; i++) {
-                run.addCell(items.get(i));
+                run.addCell(items.fieldAt(i));
             }
             // Type 14 runs, the ones addBlankRun creates, get no source index. Neither do type 0
             // outline runs, unless the field ending their span is a compact field.
@@ -458,8 +461,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                 // of the first cached match. Example: for data field 2 it tries fields 0 and 1,
                 // and with neither cached it takes a fresh index. The key column is always put
                 // back, because the caller reuses items.
-                if (isCompact() && items.get(keyColumn).getLegacyNewIndex() > 0) {
-                    int legacyNewIndex = items.get(keyColumn).getLegacyNewIndex();
+                if (isCompact() && items.fieldAt(keyColumn).getLegacyNewIndex() > 0) {
+                    int legacyNewIndex = items.fieldAt(keyColumn).getLegacyNewIndex();
                     int i;
                     // reuse the source index of the same run for an earlier data field
                     for (i = 0; i < legacyNewIndex; i++) {
@@ -500,7 +503,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         long key = 0L;
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            PivotField4 item = items.get(i);
+            PivotField4 item = items.fieldAt(i);
             PivotNodeBase field = getField(i);
             if (i > 0) {
                 // Each position is one digit whose radix is its item count plus one, so a group
@@ -509,7 +512,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 // 11; a group in the second position gives 2 * 5 + 4 = 14.
                 key *= (long) ((field.isHidden() ? getPivotTable().getDataCells().itemCount() : ((ArRecord) field).getItemCount()) + 1);
             }
-            if (item.isGroup()) {
+            if (item.isRowField()) {
                 if (field.isHidden()) {
                     key += (long) getPivotTable().getDataCells().itemCount();
                 } else {
@@ -522,7 +525,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         // The tail folds in the kind code, the field count and the type. With key 11, kind code 1,
         // three fields, span 2 and type 0: ((11 * 5 + 1) * 3 + 2) * 15 + 0 = 2550. The key only
         // narrows the lookup, because find is also given span, type, total and items.
-        return ((key * 5L + CellNode.kindCode(type, total)) * getFieldCount() + span) * 15L + type;
+        return ((key * 5L + CellNode.rankOf(type, total)) * getFieldCount() + span) * 15L + type;
     }
 
     protected boolean isRowMode() {
@@ -554,13 +557,34 @@ public class PivotFieldAxis extends PivotFieldBase {
         return false;
     }
 
+    /**
+     * True when some field of the axis, the last one aside, shows subtotals.
+     */
+    protected boolean showsSubtotals() {
+        int last = getFieldCount() - 1;
+        for (int i = 0; i < last; i++) {
+            PivotNodeBase field = getField(i);
+            if (field instanceof ArRecord && ((ArRecord) field).hasSubtotals()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the table keeps formats and the axis has lines for them to cover.
+     */
+    protected boolean hasFormats() {
+        return getRunCount() > 0 && getPivotTable().getViewCount() > 0;
+    }
+
     @Override
-    protected void addField(PivotNodeBase field) throws OperationException {
-        if (!field.isValid()) {
+    protected void addField(PivotNodeBase field) throws NoValueException {
+        if (!field.isSupported()) {
             throw new OperationException("TooManyItems");
         }
         // Visible fields on the column axis may have at most 8000 unique cache values.
-        if (!isRowMode() && !field.isHidden() && ((ArRecord) field).getPivotCache().getUniqueCount() > 8000) {
+        if (!isRowMode() && !field.isHidden() && ((ArRecord) field).getPivotCache().getItemCount() > 8000) {
             throw new OperationException("TooManyItems");
         }
         clearDrawings();
@@ -592,11 +616,11 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected void moveField(PivotFieldBase from, PivotNodeBase field, int index, boolean notify) throws OperationException {
-        if (!field.isValid()) {
+    protected void moveField(PivotFieldBase from, PivotNodeBase field, int index, boolean notify) throws NoValueException {
+        if (!field.isSupported()) {
             throw new OperationException("TooManyItems");
         }
-        if (!isRowMode() && !field.isHidden() && ((ArRecord) field).getPivotCache().getUniqueCount() > 8000) {
+        if (!isRowMode() && !field.isHidden() && ((ArRecord) field).getPivotCache().getItemCount() > 8000) {
             throw new OperationException("TooManyItems");
         }
         clearDrawings();
@@ -634,18 +658,18 @@ public class PivotFieldAxis extends PivotFieldBase {
         return isRowMode() ? (short) 1 : (short) 2;
     }
 
-    protected void placeFields() throws OperationException {
+    protected void placeFields() throws NoValueException {
         SheetImpl sheet = getSheet();
-        RangeList cells = getFieldCells();
+        RangeSet cells = getFieldMap();
         clearDrawings();
         int count = cells.size();
         while (--count >= 0) {
-            CellRange cell = cells.get(count);
-            getField(count).createLinkedObject(sheet, cell.getStartRow(), cell.getStartCol(), cell.getStartRow(), cell.getStartCol(), true);
+            CellRange2 cell = cells.get(count);
+            getField(count).createLinkedObject(sheet, cell.getFirstRow(), cell.getFirstCol(), cell.getFirstRow(), cell.getFirstCol(), true);
         }
     }
 
-    protected void clearDrawings() throws OperationException {
+    protected void clearDrawings() throws NoValueException {
         SheetImpl sheet = getSheet();
         if (sheet != null && sheet.hasDrawing()) {
             int count = getFieldCount();
@@ -665,8 +689,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         int withHeader = !isRowMode() && !base.isAccumulating() ? 0 : 1;
         int visible = getVisibleRunCount();
         if (count > 0) {
-            int endRow = base.getRange().getEndRow();
-            int endCol = base.getRange().getEndCol();
+            int endRow = base.getRange().getLastRow();
+            int endCol = base.getRange().getLastCol();
             if (withHeader != 0) {
                 CellRange header = this.headerRange.getBounds();
                 for (int i = 0; i < count; i++) {
@@ -674,8 +698,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int col = header.getStartCol() + i;
                     if (row <= endRow && col <= endCol) {
                         PivotNodeBase field = getField(i);
-                        CellStyle style = styler.styleForField(row, col, field);
-                        sheet.setCell(row, col, field.getRange(), style, false);
+                        CellData style = styler.getFieldStyle(row, col, field);
+                        sheet.setCellObjectStyled(row, col, field.getRange(), style, false);
                     }
                 }
                 if (!isRowMode()) {
@@ -683,7 +707,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int first = header.getStartCol() + count;
                     int last = endCol;
                     for (int col = first; col <= last; col++) {
-                        sheet.setCell(row, col, null, styler.styleAt(row, col), false);
+                        sheet.setCellObjectStyled(row, col, null, styler.getStyle(row, col), false);
                     }
                 }
             }
@@ -694,7 +718,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else {
                     boolean vertical = this.mainRange.isVisible();
                     for (int i = 0; i < visible; i++) {
-                        getRun(i).render(i, base, main, vertical);
+                        getRun(i).paintCells(i, base, main, vertical);
                     }
                     if (!isRowMode() && visible < count) {
                         region.assign(main);
@@ -706,21 +730,21 @@ public class PivotFieldAxis extends PivotFieldBase {
         } else if (base.getDataCells().itemCount() > 0) {
             // With one data field and no column fields, the end column cell is written empty.
             if (!isRowMode() && base.getDataCells().itemCount() == 1) {
-                int row = base.getRange().getStartRow();
-                int col = base.getRange().getEndCol();
-                CellStyle style = styler.styleAt(row, col);
-                getSheet().setCell(row, col, null, style, false);
+                int row = base.getRange().getFirstRow();
+                int col = base.getRange().getLastCol();
+                CellData style = styler.getStyle(row, col);
+                getSheet().setCellObjectStyled(row, col, null, style, false);
             }
             CellRange main = this.mainRange.getBounds();
             if (withHeader != 0) {
                 TextBuffer text = getScratchSet();
                 text.setText(base.getDataCaption());
-                CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
-                getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
+                CellData style = styler.getStyle(main.getStartRow(), main.getStartCol());
+                getSheet().setCellObjectStyled(main.getStartRow(), main.getStartCol(), text, style, false);
             } else {
                 TextBuffer text = base.getDataCells().getItemAt(0).getName();
-                CellStyle style = styler.styleAt(main.getStartRow(), main.getStartCol());
-                getSheet().setCell(main.getStartRow(), main.getStartCol(), text, style, false);
+                CellData style = styler.getStyle(main.getStartRow(), main.getStartCol());
+                getSheet().setCellObjectStyled(main.getStartRow(), main.getStartCol(), text, style, false);
             }
         } else {
             base.applyStyles((CellArea) getPivotRange());
@@ -744,9 +768,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int span = run.getSpan();
                     if (span < count) {
                         if (isRowMode()) {
-                            sheet.merge(startRow + i, startCol + span - 1, startRow + i, startCol + count - 1, false);
+                            sheet.mergeCells(startRow + i, startCol + span - 1, startRow + i, startCol + count - 1, false);
                         } else {
-                            sheet.merge(startRow + span - 1, startCol + i, startRow + count - 1, startCol + i, false);
+                            sheet.mergeCells(startRow + span - 1, startCol + i, startRow + count - 1, startCol + i, false);
                         }
                     }
                 }
@@ -758,9 +782,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                 } else if (level < depth) {
                     for (int k = level; k < depth; k++) {
                         if (isRowMode()) {
-                            sheet.merge(startRow + starts[k], startCol + k, startRow + i - 1, startCol + k, false);
+                            sheet.mergeCells(startRow + starts[k], startCol + k, startRow + i - 1, startCol + k, false);
                         } else {
-                            sheet.merge(startRow + k, startCol + starts[k], startRow + k, startCol + i - 1, false);
+                            sheet.mergeCells(startRow + k, startCol + starts[k], startRow + k, startCol + i - 1, false);
                         }
                     }
                     depth = level;
@@ -769,7 +793,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    protected void refreshState() throws OperationException {
+    protected void refreshState() throws NoValueException {
         // Starts over whenever an invalid field is dropped by the inner break, because the
         // positions of the remaining fields shift.
         while (true) {
@@ -784,7 +808,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
             rowBuffer.adjust(count, true);
             colBuffer.adjust(count, true);
-            resetLayout();
+            super.resetRanges();
             hasKey = false;
             keyColumn = -1;
             nextIndex = 0;
@@ -801,20 +825,21 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // and change nothing. Included items are flagged, and a hidden one sets
                     // needsRecheck so removeHiddenRuns does its work.
                     WorkbookSheet cache = getPivotTable().getCache();
-                    int filterCount = cache.getFilterCount();
+                    int filterCount = cache.getCalculatedItemCount();
                     for (int i = 0; i < filterCount; i++) {
-                        PivotFilter.ConditionList conditions = (PivotFilter.ConditionList) cache.getFilter(i).getCriteria();
-                        int conditionCount = conditions.size();
+                        Selection conditions = cache.getChain(i);
+                        int conditionCount = conditions.getCount();
                         for (int k = 0; k < conditionCount; k++) {
-                            FilterCondition condition = conditions.get(k);
-                            if (!condition.isDataFilter()) {
-                                ArRecord field = getPivotTable().getFieldByIndex(condition.getField().getLegacyNewIndex());
+                            FilterCriteria condition = (FilterCriteria) conditions.getItem(k);
+                            if (condition.getKind() instanceof FieldValue) {
+                                ArRecord field = getPivotTable().getField(((FieldValue) condition.getKind()).getLegacyNewIndex());
                                 int position = indexOfField(field);
                                 if (position > keyIndex) {
                                     keyIndex = position;
                                 }
-                                if (condition.isItemFilter() && !condition.isExcluded() && position >= 0) {
-                                    FilterItem item = field.getUnsortedItem(condition.getItem().getLegacyNewIndex());
+                                // A negated criterion includes its items, as the cache's calculated items do.
+                                for (int j = 0; condition.isNegated() && position >= 0 && j < condition.getCount(); j++) {
+                                    FilterItem item = field.getUnsortedItem(condition.getItem(j).getLegacyNewIndex());
                                     item.setMarked(true);
                                     if (item.isHidden()) {
                                         needsRecheck = true;
@@ -826,22 +851,22 @@ public class PivotFieldAxis extends PivotFieldBase {
                     return;
                 }
                 PivotNodeBase entry = getField(index);
-                entry.resetState();
+                entry.computeLayout();
                 if (entry.isHidden()) {
                     hasKey = true;
                     keyColumn = index;
                     continue;
                 }
                 ArRecord field = (ArRecord) entry;
-                if (!field.isValid()) {
-                    getPivotTable().setModified(true);
+                if (!field.isSupported()) {
+                    getPivotTable().setFillGaps(true);
                     removeField(field);
                     break;
                 }
-                field.validateItems();
+                field.unlockItems();
                 if (field.needsItemRebuild()) {
-                    field.getItems().rebuild();
-                    entry.resetState();
+                    field.refreshItems();
+                    entry.computeLayout();
                 }
                 if (field.isSortEnabled()) {
                     // canExtend is cleared by any sorted or filtered field, and buildRun then
@@ -851,8 +876,8 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (field.isTabular()) {
                     canExtend = false;
                 }
-                field.sortItems();
-                if (field.hasItemFilter() && index > keyIndex) {
+                field.linkItems();
+                if (field.isTabular() && index > keyIndex) {
                     keyIndex = index;
                 }
             }
@@ -909,7 +934,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         return true;
     }
 
-    protected void sortFields() throws OperationException {
+    protected void sortFields() throws NoValueException {
         int sorted = 0;
         int count = getFieldCount();
         while (--count >= 0) {
@@ -932,7 +957,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
     }
 
-    protected void rebuild() throws OperationException {
+    protected void rebuild() throws NoValueException {
         // Clearing the snapshot first makes matchesRecord accept every record during this pass,
         // unless singleFlag is set.
         previousRuns = null;
@@ -961,7 +986,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 CellNode.NodeList found = collectRuns(record, itemCount, false);
                 int n = found.size();
                 while (--n >= 0) {
-                    calc.addValue(found.get(n), null, i);
+                    calc.addValue(found.nodeAt(n), null, i);
                 }
             }
         }
@@ -969,7 +994,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         base.setFlagL(false);
         // With filters, runs missing from the data are added, totals refiltered, and runs holding
         // hidden items dropped.
-        if (cache.getFilterCount() > 0) {
+        if (cache.getCalculatedItemCount() > 0) {
             addMissingRuns(false);
             finishRuns();
             calc.resetWithRows(this);
@@ -979,7 +1004,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (cache.getCalculatedItemCount() > 0) {
             for (int i = 0; i < runCount; i++) {
                 CellNode run = getRun(i);
-                if (run.needsCalculation() && isDataRun(run) && getFieldCount() > 0) {
+                if (!run.isPlaceholder() && isDataRun(run) && getFieldCount() > 0) {
                     if (isCompact()) {
                         calc.applyDependency(this, run, calc.getItemAt(run.getOrdinal()));
                     } else {
@@ -992,7 +1017,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         for (int i = 0; i < runCount; i++) {
             CellNode run = getRun(i);
-            if (run.needsCalculation()) {
+            if (!run.isPlaceholder()) {
                 calc.markSingle(run);
             }
         }
@@ -1022,7 +1047,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (!isRowMode()) {
             return false;
         }
-        return field.isCompactForm() && isRowMode() && field.getLayoutMode() == 1 && (!hasKey || field.getLegacyNewIndex() > keyColumn);
+        return field.isCompactForm() && isRowMode() && field.getItemKind() == 1 && (!hasKey || field.getLegacyNewIndex() > keyColumn);
     }
 
     // creates the run for the given items together with its subtotal, blank and grand total runs
@@ -1046,7 +1071,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int collapsedAt = findCollapsed(items, collapsed, count);
             boolean stop = false;
             for (int i = 0; i <= last; i++) {
-                if (i != keyColumn && !items.get(i).isGroup()) {
+                if (i != keyColumn && !items.fieldAt(i).isRowField()) {
                     int next = i + 1;
                     // first marks the first level, which is position 1 when the key column takes
                     // position 0. The grand total run is added there once.
@@ -1054,7 +1079,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int isLast = i + 1 == count ? 1 : 0;
                     int atEnd = i == last ? 1 : 0;
                     ArRecord field = (ArRecord) getField(i);
-                    FilterItem item = (FilterItem) items.get(i);
+                    FilterItem item = (FilterItem) items.fieldAt(i);
                     // A collapsed item ends the run's detail at its level, unless an earlier level
                     // already stopped it.
                     if (!stop && item.isSorted()) {
@@ -1069,7 +1094,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         int partial = 0;
                         // Last-field subtotals need canExtend. Without it the whole level is
                         // skipped, including blank and outline runs.
-                        if (isLast != 0 && field.showsLastSubtotal()) {
+                        if (isLast != 0 && field.hasCustomSubtotals()) {
                             if (!canExtend) {
                                 continue;
                             }
@@ -1120,7 +1145,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                         }
                         CellNode outlineRun = findOrCreateRun((short) 0, true, false, next, false, false, buffer);
                         if (isCompactField(field)) {
-                            node.addChild(outlineRun);
+                            node.link(outlineRun);
                         }
                     }
                 }
@@ -1139,28 +1164,28 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (k != keyColumn) {
                 buffer.setElement(k, ((ArRecord) getField(k)).getInnerNode());
             } else {
-                buffer.setElement(k, getPivotTable().getDataNode().getEntry(0));
+                buffer.setElement(k, getPivotTable().getDataNode().getItemAt(0));
             }
         }
-        node.addChild(findOrCreateItemRun((short) 14, span, false, false, buffer));
+        node.link(findOrCreateItemRun((short) 14, span, false, false, buffer));
     }
 
     private void addCollapsedRun(CellNode node, CellNode.CellList buffer, int collapsedAt, int index, int next) {
         // The span always reaches at least one past the key column.
         CellNode run = findOrCreateTotalRun((short) 0, false, keyColumn <= next ? next : keyColumn + 1, index != collapsedAt, buffer);
-        run.setCollapsedTotal(true);
-        node.addChild(run);
+        run.setCollapsed(true);
+        node.link(run);
     }
 
     private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, ArRecord field, boolean total) {
         PivotFieldModel.TotalsMode kind = field.getTotalsMode();
         if (kind == PivotFieldModel.TotalsMode.automatic) {
-            node.addChild(findOrCreateTotalRun((short) 1, total, span, false, buffer));
+            node.link(findOrCreateTotalRun((short) 1, total, span, false, buffer));
         } else if (kind == PivotFieldModel.TotalsMode.custom) {
             // Each of the eleven custom subtotal functions gets its own run type.
             for (int k = 0; k < 11; k++) {
                 if (field.hasSubtotal(k)) {
-                    node.addChild(findOrCreateTotalRun(CellNode.getPriority(k), total, span, false, buffer));
+                    node.link(findOrCreateTotalRun(CellNode.getPriority(k), total, span, false, buffer));
                 }
             }
         }
@@ -1190,7 +1215,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         }
         // The run is created locked when grand totals are off for this axis.
-        node.addChild(findOrCreateItemRun((short) 13, span, (isRowMode() ? getPivotTable().isRowTotals() ? 0 : 1 : getPivotTable().isColTotals() ? 0 : 1) == 1, false, buffer));
+        node.link(findOrCreateItemRun((short) 13, span, (isRowMode() ? getPivotTable().isRowTotals() ? 0 : 1 : getPivotTable().isColTotals() ? 0 : 1) == 1, false, buffer));
     }
 
     /**
@@ -1201,8 +1226,8 @@ public class PivotFieldAxis extends PivotFieldBase {
         if (collapsed) {
             int i;
             for (i = 0; i < count; i++) {
-                PivotField4 item = items.get(i);
-                if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isSorted()) {
+                PivotField4 item = items.fieldAt(i);
+                if (!item.isRowField() && item instanceof FilterItem && ((FilterItem) item).isSorted()) {
                     break;
                 }
             }
@@ -1218,11 +1243,11 @@ public class PivotFieldAxis extends PivotFieldBase {
     private void addSortSubtotalRuns(int last, CellNode.CellList items, int count, CellNode node, CellNode.CellList buffer) {
         int stop = 0;
         for (int i = 0; i <= last; i++) {
-            if (i != keyColumn && !items.get(i).isGroup()) {
+            if (i != keyColumn && !items.fieldAt(i).isRowField()) {
                 int first = i == (keyColumn != 0 ? 0 : 1) ? 1 : 0;
                 int atEnd = i == last ? 1 : 0;
                 ArRecord field = (ArRecord) getField(i);
-                FilterItem item = (FilterItem) items.get(i);
+                FilterItem item = (FilterItem) items.fieldAt(i);
                 if (stop == 0 && item.isSorted()) {
                     atEnd = 1;
                 }
@@ -1233,7 +1258,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                             buffer.setElement(k, ((ArRecord) getField(k)).getInnerNode());
                         }
                     }
-                    node.addChild(findOrCreateTotalRun(CellNode.getPriority(field.peekSummary().getType()), false, i + 1, false, buffer));
+                    node.link(findOrCreateTotalRun(CellNode.getPriority(field.peekSummary().getType()), false, i + 1, false, buffer));
                 }
             }
         }
@@ -1315,16 +1340,16 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (run.isGrandTotal()) {
                         break;
                     }
-                    if (!run.isDataTotal() || !previous.isDataTotal()) {
-                        if (previous.isBlank() && run.isBlank()) {
+                    if (!run.isMerged() || !previous.isMerged()) {
+                        if (previous.isPlaceholder() && run.isPlaceholder()) {
                             this.runs.setElement(i, null);
                             removed = 1;
                             continue;
                         }
                         // A non-item run leaves its last cell out of the comparison. Example: item
                         // runs (A, X) then (A, Y), both span 2, give a depth of 1.
-                        int previousSpan = previous.getSpan() - (previous.isItemRow() ? 0 : 1);
-                        int span = run.getSpan() - (run.isItemRow() ? 0 : 1);
+                        int previousSpan = previous.getSpan() - (previous.isBlank() ? 0 : 1);
+                        int span = run.getSpan() - (run.isBlank() ? 0 : 1);
                         int min = previousSpan <= span ? previousSpan : span;
                         int k = 0;
                         while (true) {
@@ -1340,7 +1365,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             previous = run;
-            previous.setCommonDepth(depth);
+            previous.setColumn(depth);
         }
         // The first run is never removed here, so at least one run remains.
         if (removed != 0) {
@@ -1354,7 +1379,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         CellNode run = this.runs.nodeAt(count - i);
         for (; run.isGrandTotal() && run.isLocked() && i < count; i++, run = this.runs.nodeAt(count - i)) {
         }
-        if (run != null && run.isBlank()) {
+        if (run != null && run.isPlaceholder()) {
             this.runs.setElement(count - i, null);
             removed = 1;
         }
@@ -1456,10 +1481,10 @@ public class PivotFieldAxis extends PivotFieldBase {
             int runIndex = mainRange.isVisible() ? col1 - main.getStartCol() : row1 - main.getStartRow();
             int fieldIndex = mainRange.isVisible() ? row1 - main.getStartRow() : col1 - main.getStartCol();
             CellNode run = runs.nodeAt(runIndex);
-            if (run.isBlank() || run.isDataTotal() || fieldIndex < run.getColumnIndex()) {
+            if (run.isPlaceholder() || run.isMerged() || fieldIndex < run.getColumnIndex()) {
                 throw new OperationException("CannotChangeThisPart");
             }
-            if (run.getCell(fieldIndex).isGroup()) {
+            if (run.getCell(fieldIndex).isRowField()) {
                 throw new OperationException("CannotChangeThisPart");
             }
             if ((run.isGrandTotal() || run.isSpilled()) && fieldIndex != run.getSpan() - 1) {
@@ -1470,13 +1495,13 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     @Override
-    protected boolean applyCell(int row, int col, SheetCellState entry) throws OperationException {
+    protected boolean applyCell(int row, int col, SheetCellState entry) throws XlsException {
         if (entry.hasFormula()) {
             throw new OperationException("NoFormulasAllowed");
         }
         PivotTable2 base = getPivotTable();
         TextBuffer text = getScratchSet();
-        entry.getBuffer().writeText(text, getPivotTable().getLocale());
+        entry.getBuffer().writeText(text, FormatEnv.of(getPivotTable().getLocale()));
         if (text.isEmpty()) {
             throw new OperationException("NoNullName");
         }
@@ -1521,7 +1546,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             int position = headerRange.isVisible() ? row - header.getStartRow() : col - header.getStartCol();
             // Typing a field name inserts that field at this caption position; the values caption
             // inserts the values field.
-            int found = base.findFieldByName(text);
+            int found = base.indexOfField(text);
             if (found == -1) {
                 ItemRangeCalc.ItemsView values = base.getDataNode();
                 if (values.getName().compareTo(getPivotTable().getLocale(), text, true) == 0) {
@@ -1559,7 +1584,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int dataPosition = getFieldIndex();
         boolean hasData = dataPosition > -1;
         itemBuffer.adjust(getFieldCount(), true);
-        valueBuffer.adjust(getFieldCount(), true);
+        valueBuffer.setSize(getFieldCount(), true);
         int span = 0;
         // compactOnly stays 1 only when every given field is compact form, no data position exists
         // and some field is given.
@@ -1600,7 +1625,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         for (int i = 0; i < runCount; i++) {
             CellNode run = runs.nodeAt(i);
             int itemMatch = isLeafRun(run) && run.getSpan() == span && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
-            int subtotalMatch = (run.isSpilled() && run.getLevel() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
+            int subtotalMatch = (run.isSpilled() && run.getRank() == 1 || compactOnly != 0) && (hasData || span == run.getSpan()) && run.isUniqueFor(dataField, valueBuffer, hasData) ? 1 : 0;
             int totalMatch = isTotalRun(run) && (hasData || span == 0) && (!hasData || dataField == getPivotTable().getDataCells().getItemAt(run.getOrdinal()))
                     && (matched == 0 || hasData && matched != 0 && found == -1) && (subtotalMatched == 0 || hasData && subtotalMatched != 0 && found == -1) ? 1 : 0;
             if (itemMatch != 0) {
@@ -1630,12 +1655,12 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     /**
-     * A run is a leaf when it spans every field. Otherwise its last real item, found in compact
-     * form by stepping back from the hidden field over group cells, must be collapsed or belong to
-     * an outline compact field.
+     * A run is a leaf when it spans every field, as the one run of an axis without fields does.
+     * Otherwise its last real item, found in compact form by stepping back from the hidden field
+     * over group cells, must be collapsed or belong to an outline compact field.
      */
     protected boolean isLeafRun(CellNode run) {
-        if (run.isItemRow() && getFieldCount() != 0) {
+        if (run.isBlank()) {
             if (run.getSpan() == getFieldCount()) {
                 return true;
             }
@@ -1643,7 +1668,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             if (isCompact() && getField(i).isHidden()) {
                 do {
                     i--;
-                } while (run.getCell(i).isGroup());
+                } while (run.getCell(i).isRowField());
             }
             if (((FilterItem) run.getCell(i)).isSorted()) {
                 return true;
@@ -1659,7 +1684,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      */
     protected boolean isValueRun(CellNode run) {
         int last = run.getSpan() - 1;
-        return run.isItemRow() && !run.isSuppressed() && getFieldCount() != 0 && run.getSourceIndex() != -1
+        return run.isBlank() && !run.isSelected() && getFieldCount() != 0 && run.getSourceIndex() != -1
                 && (last == getFieldCount() - 1 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isSorted());
     }
 
@@ -1668,18 +1693,18 @@ public class PivotFieldAxis extends PivotFieldBase {
      */
     protected boolean isDataRun(CellNode run) {
         int last = run.getSpan() - 1;
-        return run.isItemRow() && !run.isSuppressed() && run.getSourceIndex() != -1 && (getFieldCount() == 0 || getFieldCount() == 1 && getField(0).isHidden() || last == getFieldCount() - 1
+        return run.isBlank() && !run.isSelected() && run.getSourceIndex() != -1 && (getFieldCount() == 0 || getFieldCount() == 1 && getField(0).isHidden() || last == getFieldCount() - 1
                 || !(run.getCell(last) instanceof FilterItem) || !run.isPartial() || ((FilterItem) run.getCell(last)).isSorted());
     }
 
     protected boolean isSplittable(CellNode run) {
         int last = run.getSpan() - 1;
-        return !run.isLocked() && run.isItemRow() && getFieldCount() != 0 && run.getSourceIndex() != -1 && run.getCell(last) instanceof FilterItem && run.isPartial()
+        return !run.isLocked() && run.isBlank() && getFieldCount() != 0 && run.getSourceIndex() != -1 && run.getCell(last) instanceof FilterItem && run.isPartial()
                 && !((FilterItem) run.getCell(last)).isSorted();
     }
 
     protected boolean isTotalRun(CellNode run) {
-        return run.isGrandTotal() || run.isItemRow() && getFieldCount() == 0;
+        return run.isGrandTotal() || run.isBlank() && getFieldCount() == 0;
     }
 
     /**
@@ -1688,8 +1713,8 @@ public class PivotFieldAxis extends PivotFieldBase {
     private int findCollapsedFrom(CellNode.CellList items, int from, int to) {
         int count = items.size();
         for (int i = from; i < to; i++) {
-            PivotField4 item = items.get(i);
-            if (!item.isGroup() && item instanceof FilterItem && ((FilterItem) item).isSorted()) {
+            PivotField4 item = items.fieldAt(i);
+            if (!item.isRowField() && item instanceof FilterItem && ((FilterItem) item).isSorted()) {
                 return i;
             }
         }
@@ -1732,7 +1757,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     protected void addMissingRuns(boolean full) {
         ItemRangeCalc calc = getPivotTable().getDataCells();
         if (validator == null) {
-            validator = getPivotTable().getCache().newArgCache(getPivotTable());
+            validator = getPivotTable().getCache().createArgCache(getPivotTable());
         }
         CellNode.CellList items = new CellNode.CellList();
         items.adjust(getFieldCount(), false);
@@ -1773,7 +1798,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int previousLast = -2;
         for (int r = 0; r < runCount; r++) {
             CellNode run = runs.nodeAt(r);
-            if (run.isItemRow() && getFieldCount() != 0 && !run.isBlank()) {
+            if (run.isBlank() && getFieldCount() != 0 && !run.isPlaceholder()) {
                 int from = seen != 0 ? run.getColumnIndex() : -1;
                 // When consecutive item runs grow in span, the start moves one level up so the
                 // parent level is covered too.
@@ -1783,9 +1808,9 @@ public class PivotFieldAxis extends PivotFieldBase {
                 int to = run.getSpan() - 1;
                 // When the span ends on the hidden key field, to moves left past the group cells
                 // in front of it.
-                if (getField(to).isHidden() && to > 0 && run.getCell(to - 1).isGroup()) {
+                if (getField(to).isHidden() && to > 0 && run.getCell(to - 1).isRowField()) {
                     to--;
-                    for (; to > 0 && run.getCell(to - 1).isGroup(); to--) {
+                    for (; to > 0 && run.getCell(to - 1).isRowField(); to--) {
                     }
                 }
                 seen = 1;
@@ -1922,10 +1947,10 @@ public class PivotFieldAxis extends PivotFieldBase {
             int hidden = 0;
             for (int k = 0; k < run.getSpan(); k++) {
                 PivotField4 item = run.getCell(k);
-                if (item.isGroup()) {
+                if (item.isRowField()) {
                     break;
                 }
-                if (!item.isDataItem() && ((FilterItem) item).isHidden()) {
+                if (!item.isEnabled() && ((FilterItem) item).isHidden()) {
                     hidden = 1;
                     break;
                 }
@@ -1947,7 +1972,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int any = 0;
         boolean[] flags = new boolean[getFieldCount()];
         for (int i = 0; i < getFieldCount(); i++) {
-            if (getField(i).isShowAllItems()) {
+            if (getField(i).isEditable()) {
                 flags[i] = true;
                 any = 1;
             }
@@ -1968,7 +1993,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int level;
                     for (level = 0; level < run.getSpan(); level++) {
                         PivotField4 item = run.getCell(level);
-                        if (item == null || item.isGroup() || positions[level] < item.getLegacyNewIndex()) {
+                        if (item == null || item.isRowField() || positions[level] < item.getLegacyNewIndex()) {
                             break;
                         }
                     }
@@ -1976,7 +2001,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     // Deeper levels closed by the new run emit their remaining items first.
                     for (k = getFieldCount() - 1; k > level; k--) {
                         PivotNodeBase entry = getField(k);
-                        if (positions[k] != -1 && entry.isShowAllItems()) {
+                        if (positions[k] != -1 && entry.isEditable()) {
                             if (!entry.isHidden() && ((ArRecord) entry).isSortEnabled()) {
                                 positions[k] = ((ArRecord) entry).getItemCount();
                             } else {
@@ -1996,7 +2021,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 for (int level = 0; level < run.getSpan(); level++) {
                     PivotNodeBase entry = getField(level);
                     if (positions[level] < run.getCell(level).getLegacyNewIndex()) {
-                        if (entry.isShowAllItems() && (entry.isHidden() || !((ArRecord) entry).isSortEnabled())) {
+                        if (entry.isEditable() && (entry.isHidden() || !((ArRecord) entry).isSortEnabled())) {
                             while (positions[level] + 1 < run.getCell(level).getLegacyNewIndex()) {
                                 positions[level]++;
                                 addItemRuns(positions, level, full);
@@ -2014,7 +2039,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         }
         // After the last run, every show-all level emits its remaining items.
         for (int k = getFieldCount() - 1; k >= 0; k--) {
-            if (positions[k] != -1 && getField(k).isShowAllItems()) {
+            if (positions[k] != -1 && getField(k).isEditable()) {
                 ArRecord field = (ArRecord) getField(k);
                 while (++positions[k] < field.getItemCount()) {
                     addItemRuns(positions, k, full);
@@ -2082,6 +2107,15 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     /**
+     * Gives the runs the build order of order: run i takes order[i], as clearRuns gives it i.
+     */
+    protected void setOrder(int[] order) {
+        for (int i = Math.min(order.length, size()); --i >= 0;) {
+            runs.nodeAt(i).setLegacyNewIndex(order[i]);
+        }
+    }
+
+    /**
      * Needs at least two fields, a visible last field with custom subtotal functions, and not just
      * a hidden first field beside it. Adds total runs per expanded visible item and function, once
      * per data field in compact form.
@@ -2135,7 +2169,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         int max = 0;
         int count = levels.length <= size() ? levels.length : size();
         for (int i = 0; i < count; i++) {
-            if (runs.nodeAt(i).isItemRow()) {
+            if (runs.nodeAt(i).isBlank()) {
                 if (levels[i] > max) {
                     max = levels[i];
                 }
@@ -2164,7 +2198,7 @@ public class PivotFieldAxis extends PivotFieldBase {
     public void tryAddField(PivotNodeBase field) {
         try {
             addField(field);
-        } catch (OperationException exception) {}
+        } catch (NoValueException exception) {}
     }
 
     /**
@@ -2180,7 +2214,7 @@ public class PivotFieldAxis extends PivotFieldBase {
 
     void attachRuns() {
         for (int i = 0; i < size(); i++) {
-            getRun(i).attach(this);
+            getRun(i).updateLayout(this);
         }
     }
 

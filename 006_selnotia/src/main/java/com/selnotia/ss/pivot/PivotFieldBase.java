@@ -11,14 +11,16 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
+import com.selnotia.util.XlsException;
 
 /**
  * Ordered fields of one pivot area plus its pivot and selected cell ranges. Bounds of -1 mean no
  * range is set.
  */
-abstract public class PivotFieldBase extends MutableBase
+abstract public class PivotFieldBase extends com.selnotia.util.SharedBase
 {
 	protected static class PivotFieldLayout extends BaseObject
 	{
@@ -96,7 +98,7 @@ abstract public class PivotFieldBase extends MutableBase
 			PivotFieldBase.this.getPivotTable().endUpdate();
 		}
 
-		public void addField(PivotTable sourceField) throws NoValueException
+		public void addField(PivotTable sourceField) throws XlsException
 		{
 			this.beginUpdate();
 			try
@@ -163,9 +165,9 @@ abstract public class PivotFieldBase extends MutableBase
 	{
 		this.pivotTable = pivot;
 		// Name is read from the cache's string table once, at construction.
-		String fieldName = IndexedStringTable.obtain(pivot.getCacheId()).stringAt(columnIndex);
+		String fieldName = IndexedStringTable.obtain(FormatEnv.of(pivot.getLocale())).stringAt(columnIndex);
 		this.fieldName = new TextBuffer(fieldName);
-		this.fieldMap = new RangeSet(this.pivotTable.getPivotCache());
+		this.fieldMap = new RangeSet(this.pivotTable.getSheet());
 	}
 
 	@Override
@@ -245,7 +247,7 @@ abstract public class PivotFieldBase extends MutableBase
 		// Null only for an index at or past the end.
 		if (index >= this.fields.size())
 			return null;
-		return this.fields.get(index);
+		return this.fields.getNodeAt(index);
 	}
 	
 	protected abstract PivotNodeBase createField(int col, int row);
@@ -264,7 +266,7 @@ abstract public class PivotFieldBase extends MutableBase
 		PivotFieldBase owner = field.getParent();
 		PivotTable2 pivot = this.getPivotTable();
 		// With calculated items present, a field that feeds a data field cannot be moved here.
-		if (pivot.getCalculatedItems().size() > 0)
+		if (pivot.getCache().getCalculatedItemCount() > 0)
 		{
 			int cbCalc = pivot.getDataFields().itemCount();
 			for (int idx = 0; idx < cbCalc; ++idx)
@@ -321,7 +323,7 @@ abstract public class PivotFieldBase extends MutableBase
 		throws NoValueException
 	{
 		this.fields.remove(field);
-		field.detach();
+		field.detachLinkedObject();
 		if (propagateToDirectory)
 		{
 			field.notifyChanged();
@@ -339,7 +341,7 @@ abstract public class PivotFieldBase extends MutableBase
 		// Walks from the end so removals do not shift fields not yet visited.
 		while (--idx >= 0)
 		{
-			PivotNodeBase field = this.fields.get(idx);
+			PivotNodeBase field = this.fields.getNodeAt(idx);
 			this.detachField(field, true);
 		}
 	}
@@ -441,7 +443,7 @@ abstract public class PivotFieldBase extends MutableBase
 		int recno, int col) throws NoValueException;
 
 	protected abstract boolean applyCell(int row, int col, SheetCellState src)
-		throws NoValueException;
+		throws XlsException;
 
 //#endregion
 

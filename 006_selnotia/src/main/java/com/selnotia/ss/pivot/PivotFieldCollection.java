@@ -3,7 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.spreadsheet.Bounds;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.util.CheckingEventDispatcher;
+import com.selnotia.util.EventNotifier;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyUtil;
 import com.selnotia.util.EventDispatcher;
@@ -15,6 +15,7 @@ import com.selnotia.util.NoValueException;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.ContextBase;
+import com.selnotia.util.XlsException;
 
 import java.util.EventListener;
 import java.util.EventObject;
@@ -22,7 +23,7 @@ import java.util.EventObject;
 /**
  * Collection of {@linkplain WorkbookSheet} objects of a workbook.
  */
-public class PivotFieldCollection extends ContextBase implements PivotScope.Updater {
+public class PivotFieldCollection extends ContextBase implements PivotUpdateScope.Updater {
 
     /** Keeps the pivot sheets */
     private final IndexArray fields;
@@ -151,6 +152,14 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     }
 
     /**
+     * Copies the fields of this collection into target, so that a field copied next finds the
+     * fields it refers to there.
+     */
+    public void prepareCopy(PivotFieldCollection target, CopyContext context) {
+        copyInto(target, context, false);
+    }
+
+    /**
      * Returns the field itself if it belongs to this collection's book, otherwise a copy of it
      * imported into this collection.
      */
@@ -163,7 +172,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
         CopyContext copyInfo = new CopyContext(getBook(), field.getWorkbook());
         other.prepareCopy(this, copyInfo);
-        return (WorkbookSheet)fields.importItem((Indexed) field, (com.selnotia.util.CopyInfo) copyInfo);
+        return (WorkbookSheet)fields.copyIndexed((Indexed) field, (com.selnotia.util.CopyInfo) copyInfo);
     }
 
     /**
@@ -180,7 +189,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
             if (field == null) {
                 continue unused;
             }
-            field.updateFlags(goneFlag, substFlag, parentUniqueName, doSmthngFlag, semantic);
+            field.markUsed(goneFlag, substFlag, parentUniqueName, doSmthngFlag, semantic);
         }
     }
 
@@ -203,21 +212,21 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
                 table.clear();
             }
         }
-        fields.removeUnused(0);
+        fields.compact(0);
     }
 
     /**
      * Compacts the collection.
      */
     public void compact() {
-        fields.compact();
+        fields.resetAll();
     }
 
     /**
      * Resets the index flags of the collection.
      */
     public void clearAll() {
-        fields.resetFlags(0);
+        fields.resetTo(0);
     }
 
     /**
@@ -267,7 +276,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
      * Collects the pivot tables of all sheets and recalculates them.
      */
     @Override
-    public void update() throws NoValueException {
+    public void refresh() throws XlsException {
 
         // Cleared first so that tables from a previous call are not recalculated again. Tables are
         // then recalculated in reverse order of collection.
@@ -297,17 +306,17 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     }
 
     protected void autoFitColumns(PivotTable2 calcContext) {
-        Bounds af = calcContext.getTableInfo().getBounds();
+        Bounds af = calcContext.getLocation();
         // Fitting starts one column before the data, but widths are stored from the first data
         // column. The array length ac - wc equals ac - start + 1. For example, start 3 and ac 6
         // give wc 2 and four slots, indexes 0..3.
         int wc = calcContext.getFirstDataCol() - 1;
         int ac = af.getLastCol();
         SheetImpl book = calcContext.getSheet();
-        getBook().beginBatch();
+        getBook().incrementLock();
         try{
-            getBook().setBatchMode(true);
-            book.prepareColWidth(af.getFirstRow(), wc, af.getLastRow(), ac, false);
+            getBook().recalcNow(true);
+            book.autoFitRows(af.getFirstRow(), wc, af.getLastRow(), ac, false);
             book.setColWidthAuto(af.getFirstRow(), wc, af.getLastRow(), ac, false);
             
             int[] colWidths = new int[ac - wc];
@@ -332,11 +341,11 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
                     col = c + 1;
                 }
             }
-        }catch(NoValueException ex){
+        }catch(XlsException ex){
             
         }
-        // This also runs after a NoValueException has been caught above.
-        getBook().endBatch();
+        // This also runs after an XlsException has been caught above.
+        getBook().releaseLock();
 
     }
 
@@ -356,9 +365,9 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
             pfe.dispatch((StateListener)pl);
         }
 
-        private void fireChange(EventObject e, StateListener.StateEvent source) throws NoValueException {
+        private void fireChange(EventObject e, StateListener.StateEvent source) throws XlsException {
             pendingListener = source;
-            fireEvent(e);
+            fire(e);
         }
     }
 
@@ -384,7 +393,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
         @Override
         protected void check(ValidationListener listener) throws IllegalStateException {
-            if (!listener.acceptNames(firstName, secondName)) {
+            if (!listener.validateNames(firstName, secondName)) {
                 throw new IllegalStateException();
             }
         }
@@ -409,7 +418,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
         }
     }
 
-    private static class PivotCheckDispatcher extends CheckingEventDispatcher {
+    private static class PivotCheckDispatcher extends EventNotifier {
 
         @Override
         protected void notifyListener(EventListener el, EventObject e) throws IllegalStateException {
@@ -425,7 +434,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
         @Override
         protected void check(ValidationListener listener) throws IllegalStateException {
-            if (!listener.acceptStructure()) {
+            if (!listener.isValid()) {
                 throw new IllegalStateException();
             }
         }
@@ -438,7 +447,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
         @Override
         protected void check(ValidationListener listener) throws IllegalStateException {
-            if (!listener.acceptLayout()) {
+            if (!listener.isReady()) {
                 throw new IllegalStateException();
             }
         }
@@ -448,7 +457,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
         @Override
         protected void dispatch(StateListener listener) {
-            listener.stateChanged(changeNotifier.pendingListener);
+            listener.onStateChange(changeNotifier.pendingListener);
         }
     };
     /**
@@ -470,7 +479,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     protected boolean validateNames(String originalName, String name) {
         PivotNameCheckEvent pfe = new PivotNameCheckEvent(this, originalName, name);
         try {
-            checkDispatcher.fireEvent(pfe);
+            checkDispatcher.fire(pfe);
             return true;
         } catch (IllegalStateException ise) {
             return false;
@@ -479,7 +488,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
     protected boolean validateStructure() {
         try {
-            checkDispatcher.fireEvent(structureCheck);
+            checkDispatcher.fire(structureCheck);
             return true;
         } catch (IllegalStateException ise) {
             return false;
@@ -488,7 +497,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
 
     protected boolean validateLayout() {
         try {
-            checkDispatcher.fireEvent(layoutCheck);
+            checkDispatcher.fire(layoutCheck);
             return true;
         } catch (IllegalStateException ise) {
             return false;
@@ -510,7 +519,7 @@ public class PivotFieldCollection extends ContextBase implements PivotScope.Upda
     public void addChangeListener(StateListener.StateEvent sl) {
         try {
             changeNotifier.fireChange(changeEvent, sl);
-        } catch (NoValueException nve) {
+        } catch (XlsException nve) {
         }
     }
 

@@ -3,10 +3,10 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.ContextBase;
-import com.selnotia.util.EditableFormat;
 import com.selnotia.util.FormatEnv;
-import com.selnotia.util.FormatOptions;
-import com.selnotia.util.FormatView;
+import com.selnotia.util.FormatHolder;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.OwnedFormatHolder;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.SharedConstHolder;
 
@@ -27,7 +27,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     private SubtotalType summaryType;
     private ArRecord parentField;
     private FilterItem parentItem;
-    private EditableFormat numberFormat;
+    private OwnedFormatHolder numberFormat;
 
 
     PivotFieldEditor(FormatEnv _owner) {
@@ -111,9 +111,9 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         unlockOwner();
     }
 
-    public FormatView getNumberFormat() {
+    public FormatHolder getNumberFormat() {
         lockOwner();
-        EditableFormat result = numberFormat;
+        OwnedFormatHolder result = numberFormat;
         unlockOwner();
         return result;
     }
@@ -127,7 +127,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         // The summary type's value is stored as the field's index position, and the format type is
         // stored as the field's type.
         field.setIndexPosition(summaryType.getValue());
-        field.setNumberFormat(context.getPivotCache().registerFormat(numberFormat.getFormatOptions()));
+        field.setNumberFormat(context.getWorkbook().internFormat(numberFormat.getFormat()));
         field.setParentField(parentField);
         // All items is stored as -1 and no items as -2. Otherwise the parent item is set, which
         // forces the group index to 0.
@@ -151,7 +151,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         // one.
         if (summaryType == SubtotalType.SUM || summaryType == SubtotalType.AVERAGE
                 || summaryType == SubtotalType.COUNT || summaryType == SubtotalType.MAX)
-            parentField = context.getField(field.getParentField().getBaseField().getLegacyNewIndex());
+            parentField = context.getField(field.getParentField().getPivotCache().getLegacyNewIndex());
         else
             parentField = null;
 
@@ -180,10 +180,10 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         }
 
         Workbook sheet = context.getWorkbook();
-        numberFormat = new EditableFormat(this);
+        numberFormat = new OwnedFormatHolder(this);
         // The format is cloned into the sheet's format context, so edits do not reach the field
         // until copyTo registers them.
-        numberFormat.setFormatOptions((FormatOptions)field.getLayoutHint().clone(sheet.getFormatContext()));
+        numberFormat.setFormat((NumberFormatCode)field.getLayoutHint().clone(sheet.getCopyInfo()));
     }
 
     private static PivotFunction.FormatType toFormatType(int i1) {

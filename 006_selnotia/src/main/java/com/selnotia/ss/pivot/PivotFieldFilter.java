@@ -24,6 +24,7 @@ import com.selnotia.ss.pivot.filter.FilterType7;
 import com.selnotia.ss.pivot.filter.FilterType8;
 import com.selnotia.ss.pivot.filter.FilterType9;
 import com.selnotia.ss.pivot.filter.ListFilter;
+import com.selnotia.ss.pivot.filter.PivotFilter;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -327,7 +328,7 @@ public class PivotFieldFilter extends BaseObject
 	protected FieldFilter createCustomFilter()
 	{
 		// A new instance on each call; it is not kept in filter and does not replace it.
-		return new CustomFilter(this, this.pivotTable.getFilterOptions(), this.pivotTable.getFilterContext());
+		return new CustomFilter(this, this.pivotTable.getSettings(), this.pivotTable.getContext());
 	}
 
 	/**

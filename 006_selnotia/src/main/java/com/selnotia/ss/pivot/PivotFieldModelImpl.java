@@ -1,16 +1,16 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.ContextBase;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.FormatHolder;
-import com.selnotia.util.FormatOptions;
-import com.selnotia.util.ModelObject;
+import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.OwnedFormatHolder;
 import com.selnotia.util.SharedConstHolder;
 import java.util.Arrays;
 
-public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel, SharedConstHolder {
+public class PivotFieldModelImpl extends ContextBase implements PivotFieldModel, SharedConstHolder, PivotFilterSpec {
   private final FormatEnv sheet;
 
   private final FilterItem.FilterItemList items = new FilterItem.FilterItemList();
@@ -46,9 +46,9 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
    * Fails only when a different field already holds this name; finding the field itself is
    * allowed.
    */
-  private void checkDuplicateName(PivotFieldBase field) throws NoValueException {
-    PivotFieldBase duplicate =
-        field.getContainer().findItemByName(nameKey.setText(name));
+  private void checkDuplicateName(ArRecord field) throws NoValueException {
+    ArRecord duplicate =
+        field.getContainer().findFieldByName(name);
     if (duplicate != null && duplicate != field) {
       throw new NoValueException("DuplicateFieldName");
     }
@@ -122,12 +122,71 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     return pivotCache;
   }
 
+  public SubtotalKind getSubtotalType() {
+    return totalsMode == TotalsMode.none ? SubtotalKind.NONE
+        : totalsMode == TotalsMode.automatic ? SubtotalKind.AUTOMATIC : SubtotalKind.CUSTOM;
+  }
+
+  public void setSubtotalType(SubtotalKind subtotalType) {
+    setTotalsMode(subtotalType == SubtotalKind.NONE ? TotalsMode.none
+        : subtotalType == SubtotalKind.AUTOMATIC ? TotalsMode.automatic : TotalsMode.custom);
+  }
+
+  /**
+   * Tabular is the ascending and outline the descending automatic sort (saveTo sets in-filter
+   * and show-all from them); any other layout keeps the items as placed.
+   */
+  public SortKind getSortType() {
+    return layoutMode == LayoutMode.tabular ? SortKind.ASCENDING
+        : layoutMode == LayoutMode.outline ? SortKind.DESCENDING : SortKind.MANUAL;
+  }
+
+  public void setSortType(SortKind sortType) {
+    setLayoutMode(sortType == SortKind.ASCENDING ? LayoutMode.tabular
+        : sortType == SortKind.DESCENDING ? LayoutMode.outline : LayoutMode.none);
+  }
+
+  /**
+   * The code of the field's number format as text; setting it replaces the format that saveTo
+   * writes back.
+   */
+  public NumberFormatText getNumberFormat() {
+    return new NumberFormatText() {
+      @Override
+      public String getFormat() {
+        if (pivotCache.getFormat() == null) {
+          return null;
+        }
+        TextBuffer text = new TextBuffer();
+        pivotCache.getFormat().formatTo(sheet, sheet.getConfig(), text);
+        return text.toString();
+      }
+
+      @Override
+      public void setFormat(String format) {
+        pivotCache.setPattern(format);
+      }
+    };
+  }
+
+  public boolean isItemHidden(int index) {
+    return !isEnabled(index);
+  }
+
+  public void setItemHidden(int index, boolean hidden) {
+    setEnabled(index, !hidden);
+  }
+
+  public String[] getItemNames() {
+    return getNames();
+  }
+
   /**
    * Copies the record into editable fields; saveTo writes them back in the same mapping.
    */
   protected void loadFrom(ArRecord source) {
     PivotTable2 context = source.getContainer();
-    name = source.getItemList().toString();
+    name = source.getRange().toString();
     totalsMode = source.getTotalsMode();
     if (totalsMode == TotalsMode.custom) {
       for (int i = 11; --i >= 0;) {
@@ -176,7 +235,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     pivotCache = new OwnedFormatHolder(this);
     // A clone, so edits through pivotCache leave the record's format alone until saveTo registers
     // it.
-    pivotCache.setFormat((FormatOptions) source.getNumberFormat().clone(null));
+    pivotCache.setFormat((NumberFormatCode) source.getNumberFormat().clone(null));
     state.loadState(source);
   }
 
@@ -191,9 +250,9 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
                                 layoutMode == LayoutMode.outline) && dataField != null) {
       WorkbookSheet sheetItems =
           context.getPivotCache();
-      for (int i = 0; i < sheetItems.getCount(); i++) {
-        PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) sheetItems.getItem(i).getFormula();
-        for (int j = 0, refCount = group.getCount(); j < refCount; j++) {
+      for (int i = 0; i < sheetItems.getChainCount(); i++) {
+        PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) sheetItems.getChain(i).getInfo();
+        for (int j = 0, refCount = group.getRefCount(); j < refCount; j++) {
           SeriesRef ref =
               group.getRef(j);
           if (ref.getSeriesRef() == target.getPivotCache() &&
@@ -205,13 +264,12 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
         }
       }
     }
-    checkDuplicateName((PivotFieldBase) target);
+    checkDuplicateName(target);
     checkCustomTotals(context);
-    TextBuffer currentName = target.getItemList();
+    TextBuffer currentName = target.getRange();
     TextBuffer newName = new TextBuffer(name);
     // The name is written only when compareText reports a difference.
-    if (context.getWorkbook().compareText(
-        currentName.chars, currentName.length, newName.chars, newName.length, true) != 0) {
+    if (currentName.compareTo(context.getLocale(), newName, true) != 0) {
       target.setName(new TextBuffer(name));
     }
     // Custom with no flag set is saved as automatic, and this field's own totalsMode switches with
@@ -259,7 +317,7 @@ public class PivotFieldModelImpl extends ModelObject implements PivotFieldModel,
     target.setShowAll(layoutMode != LayoutMode.outline);
     target.pushFieldFilter(dataField);
     // The format is written as the pool's registered entry, not the holder's own copy.
-    target.applyFilterState(context.getFormatPool().register(pivotCache.getFormat()));
+    target.setNumberFormat(context.getWorkbook().internFormat(pivotCache.getFormat()));
     state.saveState(target);
   }
 }

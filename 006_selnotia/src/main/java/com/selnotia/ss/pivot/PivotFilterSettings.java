@@ -1,22 +1,23 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.border.CellRef;
-import com.selnotia.border.CellRefTable;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.ss.AttributeSlot;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.ConditionFormatImp;
-import com.selnotia.ss.FormatRecord;
-import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.ss.PivotFilterSpec;
+import com.selnotia.ss.ObjectPool;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.ss.RecordAttributes;
-import com.selnotia.ss.Workbook;
+import com.selnotia.ss.SheetEngine;
+import com.selnotia.style.IndexedPalette;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.XlsException;
 
 /**
  * Filter and sort settings for one pivot field. The primary and secondary record attributes are
@@ -48,7 +49,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
 
   @Override
   public Mutable newInstance(CopyInfo info) {
-    return new PivotFilterSettings((PivotTable2)pivotSheet.copyWith(info));
+    return new PivotFilterSettings((PivotTable2)pivotSheet.getCopy(info));
   }
 
   @Override
@@ -57,7 +58,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
     // showAllItems, criteria and the four byte indexes keep this object's values.
     // source.dataSource must be set.
     PivotFilterSettings other = (PivotFilterSettings) source;
-    dataSource = (Selection)other.dataSource.copyWith(info);
+    dataSource = (Selection)other.dataSource.copyShared(info);
     autoSort = other.autoSort;
     filtered = other.filtered;
     fieldIndex = other.fieldIndex;
@@ -131,61 +132,68 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
     return limitIndex;
   }
 
+  /**
+   * Group flag of the two attribute slots that toRecord writes: set when either slot's flag is.
+   */
+  protected boolean hasFilterRecord() {
+    return isShowTopN() || isShowAllItems();
+  }
+
   @Override
-  public FormatRecord toRecord() {
-    Workbook engine = getSheetModel();
-    // Attribute writes happen between beginUpdate and endUpdate. Any throwable from that step is
-    // discarded, so endUpdate still runs and the record returns with whatever attributes were set.
-    engine.beginUpdate();
-    FormatRecord record = super.toRecord();
+  public ObjectPool toRecord() {
+    SheetEngine engine = getSheetModel();
+    // Attribute writes happen between beginAccess and endAccess. Any throwable from that step is
+    // discarded, so endAccess still runs and the record returns with whatever attributes were set.
+    engine.beginAccess();
+    ObjectPool record = super.toRecord();
     record.prepare();
     try {
       if (hasFilterRecord()) {
         RecordAttributes attributes = record.getAttributes();
-        CellRefTable refTable =
-            engine.getRefTable();
+        IndexedPalette refTable =
+            engine.getWorkbook().getPalette();
         if (isShowTopN()) {
           // The byte widens with sign kept: byte -128 becomes short -128. The secondary slot pairs
           // subtotalIndex with limitIndex in the same way.
           attributes.setIndex(AttributeSlot.PRIMARY,
                            (short) (getSortIndex()));
           attributes.setRef(AttributeSlot.PRIMARY,
-                     new CellRef(
-                         refTable.getRef(getShowIndex()), true));
+                     new CellRef(getShowIndex(),
+                         refTable.getColor(getShowIndex())));
         }
         if (isShowAllItems()) {
           attributes.setIndex(AttributeSlot.SECONDARY,
                            (short) (getSubtotalIndex()));
           attributes.setRef(AttributeSlot.SECONDARY,
-                     new CellRef(
-                         refTable.getRef(getLimitIndex()), true));
+                     new CellRef(getLimitIndex(),
+                         refTable.getColor(getLimitIndex())));
         }
       }
     } catch (Throwable e) {
     }
-    engine.endUpdate();
+    engine.endAccess();
     return record;
   }
 
   protected void markUsed() {
-    if (hasFormat()) {
-      FormatOptions formatOptions = getFormatOptions();
+    if (rightToLeft()) {
+      FormatOptions formatOptions = formatRef();
       if (formatOptions != null) {
         formatOptions.setUsed();
       }
     }
   }
 
-  protected void applyFilter(PivotFilterSpec filter) throws NoValueException {
-    // With auto-sort, each call builds a fresh record. Otherwise each item is added to the pivot
-    // sheet one at a time.
+  protected void applyFilter(RangeSet filter) throws NoValueException, XlsException {
+    // With auto-sort, each call builds a fresh record and applies it to the ranges. Otherwise the
+    // pivot table's own styles are applied to each range in turn.
     if (isAutoSort()) {
       toRecord().applyFilter(filter);
     } else {
       int count = filter.getCount();
       for (int i = 0; i < count; i++) {
-        Bounds item = filter.getItem(i);
-        pivotSheet.addFilterItem(item);
+        CellRange2 item = filter.getRange(i);
+        pivotSheet.applyStyles(item);
       }
     }
   }

@@ -1,21 +1,23 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.Book;
+import com.selnotia.spreadsheet.SheetFacade;
 import com.selnotia.ss.CellPosition;
-import com.selnotia.ss.CellRange;
-import com.selnotia.ss.CellVisitor;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRecord;
+import com.selnotia.spreadsheet.CellRef2;
 import com.selnotia.spreadsheet.Bounds;
-import com.selnotia.ss.RecordVisitor;
+import com.selnotia.spreadsheet.DisplayOptions;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.ss.SheetModel;
+import com.selnotia.spreadsheet.WorkSheet;
 import com.selnotia.util.NoValueException;
+import com.selnotia.util.XlsException;
 
 /**
  * Pivot environment for one book, provides methods to detect, create and modify
  * PivotRange objects.
  */
 public class PivotManager {
-	private transient Book book;
+	private transient SheetFacade book;
 	private transient DefaultPivotEditor editor;
 
 	/**
@@ -34,7 +36,7 @@ public class PivotManager {
 			}
 		}
 
-		public PivotTableAccess getOrCreateTable(PivotRangeTarget obj) throws NoValueException {
+		public PivotTableAccess getOrCreateTable(PivotRangeTarget obj) throws NoValueException, XlsException {
 			beginEdit();
 			try {
 				if (obj == null)
@@ -73,13 +75,13 @@ public class PivotManager {
 		}
 
 
-		public void setTable(PivotTableAccess pcr) throws NoValueException {
+		public void setTable(PivotTableAccess pcr) throws NoValueException, XlsException {
 			beginEdit();
 			try {
 				PivotTable2 lc = PivotTable2.fromAccess(pcr);
 				// The scope is built from the context's records before apply() runs and is
 				// committed only after it.
-				PivotUpdateScope scope = PivotUpdateScope.createForRecords(lc.getRecords(), getOuter().getBook());
+				PivotUpdateScope scope = PivotUpdateScope.createForRecords(lc.getPivotCache(), getOuter().getBook());
 				lc.execute();
 				scope.commitUpdate();
 				scope.release();
@@ -97,33 +99,33 @@ public class PivotManager {
 	/**
 	 * The editor is created on the first getEditor() call.
 	 */
-	public PivotManager(Book book) {
+	public PivotManager(SheetFacade book) {
 		this.book = book;
 		this.editor = null;
 	}
 
 	public void lock() {
-		getBook().lockUpdates();
+		getBook().getWorkbook().incrementLock();
 	}
 
 	public void unlock() {
-		getBook().unlockUpdates();
+		getBook().getWorkbook().releaseLock();
 	}
 
 	protected SheetImpl getGrid() {
-		return getBook().getSheetContext();
+		return getBook().getActiveSheet();
 	}
 
-	protected SheetModel getBook() {
-		return book.getModel();
+	protected WorkSheet getBook() {
+		return book.getContext();
 	}
 
 	protected PivotRangeRenderer getPivotCache() {
-		return book.getModel().getRenderer();
+		return book.getContext().getPivotView();
 	}
 
 	private PivotTable2 getPivotTable() {
-		return getPivotCache().findPivotAtSelection();
+		return getPivotCache().getActivePivot();
 	}
 
 	/**
@@ -141,7 +143,7 @@ public class PivotManager {
 	 */
 	private PivotSourceRange createPivot(SheetImpl refGrid, CellPosition position, Bounds select, boolean existsOnly) {
 		// detect pivot range
-		PivotTable2 rt = (refGrid != null ? refGrid : getGrid()).findPivotRangeAt(new CellRange(position));
+		PivotTable2 rt = (refGrid != null ? refGrid : getGrid()).findPivotRangeAt(new CellRange2(position.getRow(), position.getCol()));
 		// An existing pivot at the position always wins. With existsOnly the caller gets null
 		// instead of a source for it.
 		if (rt != null)
@@ -162,15 +164,15 @@ public class PivotManager {
 		CellPosition position = new CellPosition(-1, -1);
 		SheetImpl targetGrid = null;
 
-		RecordVisitor rfp = getBook().getVisitor();
+		DisplayOptions rfp = getBook().getSelection();
 		Bounds select = null;
 		if (rfp.size() == 1) {
-			select = rfp.getItem(0);
+			select = rfp.get(0);
 
 			// check if selection is inside the grid
 			CellPosition rp = new CellPosition(select.getFirstRow(), select.getFirstCol());
 			SheetImpl grid = getGrid();
-			if (grid.contains(rp)) {
+			if (!grid.isCellBlankAround(new CellRef2(rp.getRow(), rp.getCol()))) {
 				int ri = select.getFirstRow();
 				int ci = select.getFirstCol();
 
@@ -178,7 +180,7 @@ public class PivotManager {
 				// row 1 becomes row 3.
 				if (ri < 2) {
 					// check if row(ri+2, same ci) is an empty cell
-					CellVisitor cell = grid.getCell(ri + 2, ci);
+					CellRecord cell = grid.getCell(ri + 2, ci);
 					if (cell == null || cell.isEmpty())
 						ri += 2;
 				}
@@ -192,11 +194,11 @@ public class PivotManager {
 		return createPivot(targetGrid, position, select, false);
 	}
 
-	private PivotTable2 loadPivot(PivotSourceRange obj) throws NoValueException {
-		SheetModel refBook = this.getBook();
+	private PivotTable2 loadPivot(PivotSourceRange obj) throws com.selnotia.util.XlsException {
+		WorkSheet refBook = this.getBook();
 		PivotTable2 cx;
 
-		cx = refBook.getRenderer().findPivotAtSelection(); // detect existing pivot
+		cx = refBook.getPivotView().getActivePivot(); // detect existing pivot
 		// Records whether a pivot existed before refresh(). Only a new pivot moves the selection
 		// afterwards.
 		boolean isNewUi = (cx == null);
@@ -204,15 +206,15 @@ public class PivotManager {
 		PivotUpdateScope crg = PivotUpdateScope.createForRecords(null, refBook);
 
 		cx = obj.refresh(cx);
-		SheetImpl refGrid = obj.getTargetSheet();
+		SheetImpl refGrid = (SheetImpl) obj.getTargetSheet();
 		// The target sheet is attached before applyUpdate() writes the pivot to it.
-		refBook.attach(refGrid);
+		refBook.setActiveSheet(refGrid);
 		// apply pivot to grid(s)
 		crg.applyUpdate(cx);
 
 		crg.release();
 		if (isNewUi) // move selection to the new pivot position
-			refBook.getVisitor().visitCell(obj.getRow(), obj.getCol());
+			refBook.getSelection().select(obj.getRow(), obj.getCol());
 
 		return cx;
 	}

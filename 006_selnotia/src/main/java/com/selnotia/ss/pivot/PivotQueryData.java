@@ -186,7 +186,7 @@ public class PivotQueryData extends ContextBase implements ParameterKind, PivotC
                     if (value.isBoolean())
                         writer.setBoolean(i1, value.getBoolean());
                     else
-                    if (value.isEmpty())
+                    if (value.isNull())
                         writer.setNull(i1);
                 }
             }

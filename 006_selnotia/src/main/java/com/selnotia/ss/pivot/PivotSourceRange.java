@@ -4,10 +4,12 @@ import com.selnotia.Sheet;
 import com.selnotia.ss.CellPosition;
 import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.NoValueException;
+import com.selnotia.util.XlsException;
 
 /**
  * Locator for a pivot table insertion. This structure holds the source sheet, the target sheet and the location of the table.
@@ -116,7 +118,7 @@ public class PivotSourceRange implements PivotRangeTarget {
         }
     }
 
-    protected PivotTable2 refresh(PivotTable2 holder) throws NoValueException {
+    protected PivotTable2 refresh(PivotTable2 holder) throws XlsException {
         //validate datasource
         dataView.checkDataSource();
         final com.selnotia.ss.Workbook book = getBook();
@@ -170,9 +172,9 @@ public class PivotSourceRange implements PivotRangeTarget {
     protected void bind(PivotTable2 calcContext) {
         // A null context leaves this locator unchanged.
         if (calcContext != null) {
-            CellRange r = calcContext.getRange();
-            range.setRow(r.getRow());
-            range.setCol(r.getCol());
+            CellRange2 r = calcContext.getRange();
+            range.setRow(r.getFirstRow());
+            range.setCol(r.getFirstCol());
             targetSheet = calcContext.getSheet();
             mode = PivotRangeState.ATTACHED;
             dataView.syncFrom(calcContext);

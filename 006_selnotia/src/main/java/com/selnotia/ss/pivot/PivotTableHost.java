@@ -1,6 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.NoValueException;
+import com.selnotia.util.XlsException;
 
 /**
  * 
@@ -23,7 +24,7 @@ public interface PivotTableHost {
      * @param target Target locator.
      * @return Represented instance.
      */
-    public PivotTableAccess getOrCreateTable(PivotRangeTarget target) throws NoValueException;
+    public PivotTableAccess getOrCreateTable(PivotRangeTarget target) throws NoValueException, XlsException;
 
     /**
      * Returns the pivot table.
@@ -35,5 +36,5 @@ public interface PivotTableHost {
      * 
      * @param table Table to set.
      */
-    public void setTable(PivotTableAccess table) throws NoValueException;
+    public void setTable(PivotTableAccess table) throws NoValueException, XlsException;
 }

@@ -1,9 +1,9 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.Workbook;
-import com.selnotia.ss.SheetModel;
+import com.selnotia.spreadsheet.WorkSheet;
 import com.selnotia.ss.UpdateTarget;
-import com.selnotia.util.NoValueException;
+import com.selnotia.util.XlsException;
 
 public class PivotUpdateScope {
     private final Updater updater;
@@ -20,7 +20,7 @@ public class PivotUpdateScope {
     }
 
 
-    protected static PivotUpdateScope createForRecords(Updater updater, SheetModel model) {
+    protected static PivotUpdateScope createForRecords(Updater updater, WorkSheet model) {
         return new PivotUpdateScope(updater, null);
     }
 
@@ -29,9 +29,9 @@ public class PivotUpdateScope {
         this.view = view;
     }
 
-    protected void applyUpdate(Updater target) throws NoValueException {
+    protected void applyUpdate(Updater target) throws XlsException {
         if (target != null)
-            target.update();
+            target.refresh();
 
         // Set only after update returns. If update throws, the flag stays false and release
         // reverts the view.
@@ -39,10 +39,10 @@ public class PivotUpdateScope {
     }
 
     public interface Updater {
-        void update() throws NoValueException;
+        void refresh() throws XlsException;
     }
 
-    protected void commitUpdate() throws NoValueException {
+    protected void commitUpdate() throws XlsException {
         applyUpdate(updater);
     }
 

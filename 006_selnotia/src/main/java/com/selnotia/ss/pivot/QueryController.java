@@ -2,19 +2,19 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
-import com.selnotia.ss.CellRange;
-import com.selnotia.ss.DataContent;
-import com.selnotia.ss.Formula;
 import com.selnotia.spreadsheet.Bounds;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.formula.RecalcEngine;
-import com.selnotia.ss.SheetCellState;
+import com.selnotia.spreadsheet.Value;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.MutableArray;
-import com.selnotia.util.FormatSymbols;
+import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NoValueException;
+import com.selnotia.util.XlsException;
 
 /**
  * Collects the data-source choice for a pivot table and applies it to the table's series. It
@@ -29,7 +29,7 @@ public class QueryController implements DataSource {
     private SheetRef sourceRef;
     private SXQuery querySource;
     private SXQuery query;
-    private SheetCellState result;
+    private Value result;
     private PivotTable2 firstItem;
     private MutableArray items;
     private final Bounds filter;
@@ -43,11 +43,11 @@ public class QueryController implements DataSource {
         this.query = null;
         this.items = new MutableArray(PivotTable2.class);
         // The first collected table is the one FIELD mode shares its fields from.
-        getBook().getPivotRegistry().collectTables(this.items);
+        getBook().getPivotCache().updateSheets(this.items);
         if (this.items.size() > 0) {
             this.firstItem = (PivotTable2)this.items.get(0);
         }
-        this.filter = filter != null ? new CellRange(filter) : null;
+        this.filter = filter != null ? new Bounds(filter) : null;
     }
 
     /**
@@ -73,9 +73,9 @@ public class QueryController implements DataSource {
         return getBook().calcEngine();
     }
 
-    private Formula resolveRange(Sheet owner, int i1, int i2, int i3, int i4) {
-        CellRange range = new CellRange(i1, i2, i3, i4);
-        Formula result;
+    private DrawObject resolveRange(Sheet owner, int i1, int i2, int i3, int i4) {
+        CellRange2 range = new CellRange2(i1, i2, i3, i4);
+        DrawObject result;
         if (owner == null) {
             result = getManager().compileRange(range);
         } else {
@@ -88,15 +88,15 @@ public class QueryController implements DataSource {
      * Returns null when there is no filter, when an open-ended filter is still open after the host
      * adjusts it, or when a closed filter covers an empty area.
      */
-    public Formula getFilterRange() {
+    public DrawObject getFilterRange() {
         if (this.filter != null) {
             if (this.filter.isUnbounded()) {
-                CellRange realRef = new CellRange(this.filter);
+                CellRange2 realRef = new CellRange2(this.filter);
                 getHost().expandRange(realRef, 0);
-                if (!realRef.isOpenEnded()) {
-                    return resolveRange(getHost(), realRef.getRow1(), realRef.getCol1(), realRef.getRow2(), realRef.getCol2());
+                if (!realRef.isUnbounded()) {
+                    return resolveRange(getHost(), realRef.getFirstRow(), realRef.getFirstCol(), realRef.getLastRow(), realRef.getLastCol());
                 }
-            } else if (!getHost().isEmptyArea(this.filter)) {
+            } else if (!getHost().isRangeBlank(new CellRange2(this.filter))) {
                 return resolveRange(getHost(), this.filter.getFirstRow(), this.filter.getFirstCol(), this.filter.getLastRow(), this.filter.getLastCol());
             }
         }
@@ -125,7 +125,7 @@ public class QueryController implements DataSource {
         }
     }
 
-    public void setRange(Sheet owner, int i1, int i2, int i3, int i4) throws NoValueException {
+    public void setRange(Sheet owner, int i1, int i2, int i3, int i4) throws XlsException {
         lock();
         try {
             setSourceRef(resolveRange(owner, i1, i2, i3, i4));
@@ -134,7 +134,7 @@ public class QueryController implements DataSource {
         }
     }
 
-    public void setSourceRef(Formula data) throws NoValueException {
+    public void setSourceRef(DrawObject data) throws XlsException {
         lock();
         try {
             // Null is rejected, which includes a null result from `getFilterRange`.
@@ -152,15 +152,15 @@ public class QueryController implements DataSource {
      * `result` is handed back to the parse as its reuse target. The parsed formula then goes
      * through `setSourceRef`, which switches to RANGE mode.
      */
-    private void createItem(String data, FormatSymbols symbols) throws NoValueException {
+    private void createItem(String data, FormatOptions symbols) throws XlsException {
         this.result = getHost().parseFormula(data, 0, 0, 1076887586 - 32, this.result, symbols);
-        setSourceRef(this.result.getFormula());
+        setSourceRef(this.result.formula);
     }
 
-    public void setFormula(String data) throws NoValueException {
+    public void setFormula(String data) throws XlsException {
         lock();
         try {
-            createItem(data, getBook().getContext().getFormatSymbols(536870912));
+            createItem(data, getBook().getContext().configFor(536870912));
         } finally {
             unlock();
         }
@@ -175,10 +175,10 @@ public class QueryController implements DataSource {
         }
     }
 
-    private void attachSeries(PivotTable2 series, WorkbookSheet sheet) throws NoValueException {
+    private void attachSeries(PivotTable2 series, WorkbookSheet sheet) throws XlsException {
         Workbook book = series.getWorkbook();
         series.setPivotCache(sheet);
-        book.getPivotRegistry().registerCache(sheet);
+        book.getPivotCache().addField(sheet);
         series.refresh();
     }
 
@@ -187,17 +187,17 @@ public class QueryController implements DataSource {
      * and cloning it back into the host. The original is marked removed and the temporary copy is
      * dropped. Callers must use the returned view.
      */
-    private PivotTable2 cloneWithSource(PivotTable2 context, DataContent content) throws NoValueException {
+    private PivotTable2 cloneWithSource(PivotTable2 context, com.selnotia.spreadsheet.DataSource content) throws XlsException {
         Workbook book = context.getWorkbook();
         SheetImpl host = context.getSheet();
         Workbook source = new Workbook(book.getContext());
-        source.initialize();
+        source.initDefaults();
         SheetImpl sheet = (SheetImpl)source.getSheet(0);
         PivotTable2 copy = (PivotTable2)context.clone(new CopyContext(sheet, host));
         copy.getPivotCache().setContent(content);
         context.setRemoved(true);
         PivotTable2 view = (PivotTable2)copy.clone(new CopyContext(host, sheet));
-        book.getContext().removeTable(copy);
+        book.getContext().releasePivot(copy);
         view.initialize();
         host.addPivotRange(view);
         view.refresh();
@@ -210,7 +210,7 @@ public class QueryController implements DataSource {
      * first use the data is attached in place. Later calls rebuild only when the source differs,
      * by identity, from the one recorded by `syncFrom`.
      */
-    protected PivotTable2 applyMode(PivotTable2 series) throws NoValueException {
+    protected PivotTable2 applyMode(PivotTable2 series) throws XlsException {
         Workbook book = series.getWorkbook();
         if (this.mode == SourceType.RANGE) {
             if (this.sourceRef == null) {
@@ -240,11 +240,11 @@ public class QueryController implements DataSource {
                 content2.setRowWriter(series.getPivotCache());
             }
         } else if (this.mode == SourceType.FIELD && this.firstItem != series) {
-            PivotFieldCollection filter = this.firstItem.getPivotTables();
+            PivotFieldCollection filter = this.firstItem.getWorkbook().getPivotCache();
             WorkbookSheet base = this.firstItem.getPivotCache();
-            WorkbookSheet index = series.getPivotTables().createSheet(filter, base);
+            WorkbookSheet index = series.getWorkbook().getPivotCache().transferField(filter, base);
             series.setPivotCache(index);
-            index.addListener((WorkbookSheet.SheetListener)series);
+            index.addOwner((WorkbookSheet.SheetListener)series);
         }
         return series;
     }
@@ -255,7 +255,7 @@ public class QueryController implements DataSource {
      */
     protected void syncFrom(PivotTable2 series) {
         WorkbookSheet currentSheet = series.getPivotCache();
-        DataContent type = currentSheet.getContent();
+        com.selnotia.spreadsheet.DataSource type = currentSheet.getContent();
         this.mode = currentSheet.getState();
         this.initial = false;
         this.currentSeries = series;

@@ -67,7 +67,7 @@ public class QueryField extends BaseObject implements CharCounter {
      */
     private void validateName(PivotNodeBase field) throws NoValueException {
         // `names` is reused as the lookup key, so it is overwritten on every check.
-        PivotNodeBase dup = field.getTable().findField(this.names.setString(this.fieldName));
+        PivotNodeBase dup = field.getContainer().findNodeByName(this.names.setString(this.fieldName));
         if (dup != null && dup != field) {
             throw new NoValueException("DuplicateFieldName");
         }
@@ -81,7 +81,7 @@ public class QueryField extends BaseObject implements CharCounter {
         try {
             validateName((PivotNodeBase) target);
             target.setName(new TextBuffer(this.fieldName));
-            ItemRangeCalc index = target.getTable().getItemIndex();
+            ItemRangeCalc index = target.getContainer().getDataCells();
             // Walks items from last to first. `hidden` is indexed by the target's item count, so
             // it must hold at least that many entries from `loadFrom`.
             int i = target.getItemCount();

@@ -181,7 +181,7 @@ public class Selection extends MutableBase {
 	 */
 	boolean isSatisfied() 
 	{
-		boolean isSatisfied = target != null && target.isDirty();
+		boolean isSatisfied = target != null && target.isInvalidated();
 		for(int i = count; !isSatisfied && i-- > 0; ) 			
 		{
 			isSatisfied = items[i].isReady();
@@ -214,7 +214,7 @@ public class Selection extends MutableBase {
 		extraFlag = that.extraFlag;
 		count = that.count;
 		token = that.token;
-		// deep copy PivotCell
+		// deep copy ItemRangeCalc
 		this.items = new PivotCellBase[that.items.length];
 		for (int i = 0; i < this.count; ++i)
 		{
@@ -290,9 +290,9 @@ public class Selection extends MutableBase {
 					{
 						// Without a compact axis, a single serial axis must match the
 						// selection's target; otherwise the selection applies.
-						if(ctx.getSerialAxes().getCount() == 1) 
+						if(ctx.getDataFields().itemCount() == 1) 
 						{
-							return target == ctx.getSerialAxes().getItem(0).getSource().getFieldSource();
+							return target == ctx.getDataFields().getItemAt(0).getSource2().getPivotCache();
 						} 
 
 						return true; 
@@ -302,7 +302,7 @@ public class Selection extends MutableBase {
 				// The target must be the data field's source at the run's limit cell on the chosen
 				// axis.
 				cellNode = headerTable.getRun(headerIndex);
-				if(target != ((PivotDataField)cellNode.getCell(headerTable.getLimit())).getSource2().getFieldSource()) 
+				if(target != ((PivotDataField)cellNode.getCell(headerTable.getLimit())).getSource2().getPivotCache()) 
 				{
 					return false; 
 				}
@@ -459,6 +459,11 @@ public class Selection extends MutableBase {
 		return this.userFlag;
 	}
 
+	public boolean isReservedFlag() 
+	{
+		return this.reservedFlag;
+	}
+
 	/**
 	 * Type 16 always counts as empty. For other types, one hidden item is enough.
 	 */
@@ -588,7 +593,7 @@ public class Selection extends MutableBase {
 	{
 		if(this.isNested())
 		{
-			this.target = this.index <= 0 ? null : ((WorkbookSheet)owner).getSourceField(this.index);
+			this.target = this.index <= 0 ? null : ((WorkbookSheet)owner).cellAt(this.index - 1);
 			for(int i = this.count; i-- > 0; ) 
 			{
 				items[i].reset();
@@ -718,11 +723,11 @@ public class Selection extends MutableBase {
 			// 254 selects the current field
 			if(index == 254)
 			{
-				target = context.getCurrentField();
+				target = context.getDataNode();
 			}
 			else
 			{
-				target = context.getTargetField(index);
+				target = context.getField(index);
 			}		
 			selection = Selection.createForTarget(context, target);
 			break;

@@ -171,7 +171,7 @@ public class SeriesRef extends MutableBase {
             val.setNumber(value);
     }
 
-    void formatReference(ChartFormulaParser parser, NonSpacingCharRanges nse, TextBuffer out) {
+    void formatReference(ChartFormulaParser parser, com.selnotia.util.CharTable nse, TextBuffer out) {
         out.clear();
         if (missing) {
             out.append(CellValue.errorConst((short) 5, parser.getCalcSettings(), parser.getCalcSettings().symbols().localeFlags));

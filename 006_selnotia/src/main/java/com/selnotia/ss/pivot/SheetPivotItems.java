@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.RecordVisitor;
+import com.selnotia.spreadsheet.SelectionController;
 import com.selnotia.ss.layout.BorderResolver;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -8,12 +8,12 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 
 /**
- * A pivot record list whose cells are saved as records of a RecordVisitor.
+ * A pivot record list whose cells are saved as the ranges of a SelectionController.
  */
 public class SheetPivotItems extends PivotRecord {
-    private final RecordVisitor sheet;
+    private final SelectionController sheet;
 
-    public SheetPivotItems(RecordVisitor sheet)
+    public SheetPivotItems(SelectionController sheet)
     {
         super(sheet);
         this.sheet = sheet;
@@ -22,10 +22,10 @@ public class SheetPivotItems extends PivotRecord {
     @Override
     public Mutable newCopy(CopyInfo context)
     {
-        SharedConst copy = sheet.getCopy(context);
-        // A copy is bound to the sheet's copy only when that copy is still a RecordVisitor.
+        Object copy = sheet.getCopy(context);
+        // A copy is bound to the sheet's copy only when that copy is still a SelectionController.
         // Otherwise the superclass copy is used.
-        return (copy instanceof RecordVisitor) ? new SheetPivotItems((RecordVisitor)copy) : super.newCopy(context);
+        return (copy instanceof SelectionController) ? new SheetPivotItems((SelectionController)copy) : super.newCopy(context);
     }
 
     @Override
@@ -35,15 +35,15 @@ public class SheetPivotItems extends PivotRecord {
     public final void saveCells()
     {
         BorderResolver cellWriter = getCellWriter();
-        RecordVisitor sheet1 = sheet;
+        SelectionController sheet1 = sheet;
         // The records are rebuilt from scratch: begin, clear, write every cell, end, then finish
         // the writer.
-        sheet1.beginRecords();
-        sheet1.getRecords().clear();
+        sheet1.beginUpdate();
+        sheet1.clearRanges();
         for (int i1 = 0; i1 < getCellCount(); ++i1)
-            cellWriter.writeCell(getCell(i1), sheet1, sheet1.getRecords());
+            cellWriter.applyCommand(getCell(i1), sheet1);
 
-        sheet1.endRecords();
+        sheet1.refreshActiveView();
         cellWriter.reset();
     }
 

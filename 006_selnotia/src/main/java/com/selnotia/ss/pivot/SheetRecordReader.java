@@ -1,50 +1,59 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.archive.PackageReader;
+import com.selnotia.opc.PackageStore;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
-import com.selnotia.ss.CellFormat;
+import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ConditionalFormat;
-import com.selnotia.ss.ReadContext;
-import com.selnotia.ss.RecordReader;
+import com.selnotia.spreadsheet.BiffSheetReader;
+import com.selnotia.spreadsheet.RecordReader;
 import com.selnotia.spreadsheet.SheetImpl;
-import com.selnotia.ss.WorkbookContext;
 import com.selnotia.text.TextSource;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.RecordException;
+import com.selnotia.util.XlsException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Reads one pivot table part record by record and fills the given PivotTable2. Each record type
  * selects a reader, and each block reader runs until its own end record type or the end of the
  * stream.
  */
-public class SheetRecordReader
+public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 {
 
 	private RecordReader recordStream;
 
-	private final WorkbookContext workbook;
+	private final BiffSheetReader workbook;
 	private final PivotCacheDefinitionReader styles;
 
-	private PivotFieldReader pivotLoader;
+	private PivotFieldBinaryReader pivotLoader;
+	/** The pivot area of each field, linked once the table is read. */
+	private HashMap<ArRecord, PivotFieldState2> pendingLinks;
 
-	public SheetRecordReader(ReadContext workbook, SheetImpl ctx,
+	public SheetRecordReader(BiffSheetReader workbook, SheetImpl ctx,
 			PivotCacheDefinitionReader styles) 
 	{
 		this.workbook = workbook;
 		this.styles = styles;
-		this.recordStream = new RecordReader(ctx.settings, workbook);
+		this.recordStream = new RecordReader(ctx.workbook, workbook);
 		// The field reader shares recordStream, so whatever it reads advances the same position
 		// that this class reads from next.
-		this.pivotLoader = new PivotFieldReader(this.styles,	this.recordStream);
+		this.pivotLoader = new PivotFieldBinaryReader(this,	this.recordStream);
 	}
 
-	private void readFilterList(PivotTable2 ctx) throws  NoValueException,
+	public void linkArea(ArRecord field, PivotFieldState2 area) {
+		if (pendingLinks == null)
+			pendingLinks = new HashMap<ArRecord, PivotFieldState2>();
+		pendingLinks.put(field, area);
+	}
+
+	private void readFilterList(PivotTable2 ctx) throws  NoValueException, XlsException,
 			IOException 
 	{
 		int listCount = recordStream.readInt();
@@ -81,12 +90,12 @@ public class SheetRecordReader
 				// the stream in that order.
 				if (hasCustomName) 
 				{
-					field.setName(recordStream.readText());
+					field.setName(recordStream.readUnicodeString());
 				}
 
 				if (userDefined) 
 				{
-					field.setCaption(recordStream.readText());
+					field.setCaption(recordStream.readUnicodeString());
 				}
 				continue;
 			case 290:
@@ -94,7 +103,7 @@ public class SheetRecordReader
 			case 292:
 				break;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 				continue;
 			}
 			// Only case 292 gets here, because its break leaves just the switch. Every other case
@@ -109,7 +118,7 @@ public class SheetRecordReader
 	}
 
 	private void readDimensions(PivotTable2 ctx) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		// The stream order is rowMin, colMin, rowMax, colMax, while CellRange takes both rows
 		// before both columns.
@@ -124,7 +133,7 @@ public class SheetRecordReader
 		int hasRowSubtotals = recordStream.readInt();
 		int hasColSubtotals = recordStream.readInt();
 		int countX = recordStream.readInt();
-		ctx.setLocation(new CellRange(rowMin, rowMax, colMin, colMax));
+		ctx.setLocationRange(new CellRange(rowMin, rowMax, colMin, colMax));
 		ctx.setFirstHeaderRow(hasRow);
 		ctx.setFirstDataRow(hasCol);
 		ctx.setFirstDataCol(hasRowSubtotals);
@@ -133,7 +142,7 @@ public class SheetRecordReader
 	}
 
 	private void readColumnInfo(boolean isRow, PivotTable2 ctx) 
-			throws  RecordException, IOException 
+			throws  RecordException, XlsException, IOException 
 	{
 		PivotFieldAxis list = isRow ? ctx.getRowAxis() : ctx.getColAxis();
 		int columnCount = recordStream.readInt();
@@ -152,14 +161,14 @@ public class SheetRecordReader
 
 			if (column == null)
 				throw new RecordException();
-			list.addField(column);
+			list.tryAddField(column);
 		}
 		if (columnCount != list.getFieldCount())
 			throw new AssertionError();
 	}
 
 	private void readCellList(boolean isRow, PivotTable2 ctx) 
-			throws  RecordException, IOException 
+			throws  RecordException, XlsException, IOException 
 	{
 		// The leading count is only checked for sign and is not used afterwards.
 		if (recordStream.readInt() < 0)
@@ -191,8 +200,8 @@ public class SheetRecordReader
 				// position.
 				if (headerFlags > 0)
 					colIndex = headerFlags;
-				node.setRepeatCount(headerFlags);
-				node.setType(cellCount);
+				node.shiftColumn(headerFlags);
+				node.shiftOrdinal(cellCount);
 				continue;
 			case 298:
 			case 389:
@@ -209,17 +218,17 @@ public class SheetRecordReader
 					// 1048832 marks an empty item, stored as -5
 					if (numfomatOflabel == 1048832)
 						numfomatOflabel = -5;
-					node.setItem(colIndex, numfomatOflabel, list.getField(colIndex++));
+					node.applyValue(colIndex, numfomatOflabel, list.getField(colIndex++));
 				}
 				continue;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 			}
 		}
 	}
 
 	private void readHeaderText(PivotTable2 ctx) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		short flags = recordStream.readShort();
 		boolean Xst = (flags & 0x01) != 0;
@@ -229,14 +238,14 @@ public class SheetRecordReader
 
 		// The text is stored length-first. The decoded value becomes the style name.
 		int strLen = recordStream.readInt();
-		TextBuffer value = recordStream.readString((TextSource) null, 0, strLen);
+		TextBuffer value = recordStream.readStringData(null, 0, strLen);
 
 		ctx.setStyleName(value);
 
 	}
 
 	private void readSeriesData(PivotTable2 ctx) 
-			throws  RecordException, IOException 
+			throws  RecordException, NoValueException, XlsException, IOException 
 	{
 		ItemRangeCalc result = ctx.getDataFields();
 		int countItem = recordStream.readInt();
@@ -264,7 +273,7 @@ public class SheetRecordReader
 				TextBuffer caption = null;
 				if (hasManualName != 0) {
 					int captionLen = recordStream.readInt();
-					caption = recordStream.readString((TextSource) null, 0, captionLen);
+					caption = recordStream.readStringData(null, 0, captionLen);
 				}
 
 				PivotDataField target = null;
@@ -276,9 +285,9 @@ public class SheetRecordReader
 					if (target != null)
 						throw new AssertionError();
 					PivotNodeBase cell = ctx.getNode(referenceCount);
-					target = result.addDataField(cell);
+					target = result.createField((ArRecord) cell);
 					// Flags the underlying cache field so it is treated as a data field.
-					target.getSource2().getPivotCache().setDataField(true);
+					target.getSource2().setDataField(true);
 				}
 				target.setSummaryTypeValue(valueSize);
 				target.setSummaryIndexValue(valueCount);
@@ -303,7 +312,7 @@ public class SheetRecordReader
 				// Zero keeps the default. A positive value is looked up as a workbook number
 				// format.
 				if (nativeField > 0) {
-					target.setNumberFormat(styles.getWorkbook().getNumberFormat(nativeField));
+					target.setNumberFormat(styles.getWorkbook().getFill(nativeField));
 				}
 				continue;
 			case 294:
@@ -311,7 +320,7 @@ public class SheetRecordReader
 			case 296:
 				break;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 				continue;
 			}
 			break;
@@ -323,7 +332,7 @@ public class SheetRecordReader
 	}
 
 	private void readPivotFields(PivotTable2 ctx) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		int fieldCount = recordStream.readInt();
 		while (true) 
@@ -335,9 +344,9 @@ public class SheetRecordReader
 			switch (type) 
 			{
 			case 285:
-				ArRecord field = ctx.addField();
+				ArRecord field = ctx.addNextField();
 				// The body of each field record is read by pivotLoader from the shared stream.
-				pivotLoader.read(field, null);
+				pivotLoader.readPivotField(field, ctx);
 				break;
 			case 286:
 				break;
@@ -348,20 +357,20 @@ public class SheetRecordReader
 					throw new AssertionError();
 				return;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 			}
 		}
 	}
 
 	private void readDataSource(PivotTable2 ctx) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		if (recordStream.readInt() < 0)
 			throw new RecordException();
 
-		BaseObject loader = new BaseObject(recordStream);
+		PivotAreaBinaryReader loader = new PivotAreaBinaryReader(recordStream);
 
-		CellFormat lastXF = null;
+		FormatProperties lastXF = null;
 		while (true) 
 		{
 			recordStream.nextRecord();
@@ -376,34 +385,34 @@ public class SheetRecordReader
 				short flags = recordStream.readShort();
 				int flags2 = flags & 0x03;
 				int itabIxfe = recordStream.readInt();
-				lastXF = workbook.getDifferentialFormat(itabIxfe);
+				lastXF = workbook.getNameAt(itabIxfe);
 				break;
 			case 304:
 				continue;
 
 			case 247:
 				PivotFieldState2 field = ctx.createArea();
-				loader.read(field, null);
+				loader.readPivotArea(field, null);
 				ctx.addFormat(lastXF, field);
 
 				break;
 			case 306:
 				return;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 			}
 		}
 	}
 
 	private void readPivotCache(PivotTable2 ctx) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		if (recordStream.readInt() < 0)
 			throw new RecordException();
 
-		BaseObject loader = new BaseObject(recordStream);
+		PivotAreaBinaryReader loader = new PivotAreaBinaryReader(recordStream);
 
-		CellFormat lastXF = null;
+		FormatProperties lastXF = null;
 		while (true) 
 		{
 			recordStream.nextRecord();
@@ -417,28 +426,28 @@ public class SheetRecordReader
 				continue;
 			case 247:
 				PivotFieldState2 field = ctx.createArea();
-				loader.read(field, null);
+				loader.readPivotArea(field, null);
 				if (lastXF != null)
 					ctx.addFormat(lastXF, field);
 				break;
 			case 484:
 				return;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 			}
 		}
 	}
 
 	private void readConditionalFormats(PivotTable2 ctx) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		int formatCount = recordStream.readInt();
 		if (formatCount < 0)
 			throw new RecordException();
 
 		// One ConditionalFormat instance is shared by every area added in this block.
-		BaseObject loader = new BaseObject(recordStream);
-		ConditionalFormat format = new ConditionalFormat(ctx.getWorkbook());
+		PivotAreaBinaryReader loader = new PivotAreaBinaryReader(recordStream);
+		FormatProperties format = new FormatProperties(ctx.getSheet());
 		PivotScope scope = PivotScope.selection;
 		PivotTopNType topNType = PivotTopNType.none;
 		int priority = 0;
@@ -454,7 +463,7 @@ public class SheetRecordReader
 			case 247:
 			{
 				PivotFieldState2 area = ctx.createArea();
-				loader.read(area, null);
+				loader.readPivotArea(area, null);
 				ctx.addConditionalFormat(format, area);
 				break;
 			}
@@ -468,13 +477,13 @@ public class SheetRecordReader
 			case 559:
 			{
 				// apply the values read above to the most recently added format
-				ConditionalFormatEntry entry = ctx.getConditionalFormat(ctx.getConditionalFormatCount() - 1);
+				PivotItem2 entry = ctx.getItem(ctx.getItemCount() - 1);
 				if (entry != null) 
 				{
-					ConditionalFormatSettings settings = (ConditionalFormatSettings) entry.getSettings();
+					PivotField2 settings = (PivotField2) entry.getOwner();
 					settings.priority = priority;
 					settings.scope = scope;
-					settings.topNType = topNType;
+					settings.type = topNType;
 				}
 				break;
 			}
@@ -487,13 +496,13 @@ public class SheetRecordReader
 			case 642:
 				break;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 			}
 		}
 	}
 
 	private boolean readFormatRecord(PivotTable2 pivotTable) 
-			throws  NoValueException, IOException 
+			throws  NoValueException, XlsException, IOException 
 	{
 		// Defaults are applied first so that every value taken from this record overrides them,
 		// and a repeated 280 record starts from the same baseline.
@@ -594,19 +603,19 @@ public class SheetRecordReader
 		// the name is always present, the other strings only when their flag says so
 		TextBuffer name;
 		int strLen = recordStream.readInt();
-		name = recordStream.readString((TextSource) null, 0, strLen);
+		name = recordStream.readStringData(null, 0, strLen);
 		pivotTable.setName(name != null ? name.toString() : "");
 		if (hasDataCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setDataCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasGrandTotalCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setGrandTotalCaption(name != null ? name.toString() : "");
 		}
 
@@ -615,56 +624,56 @@ public class SheetRecordReader
 		if (!noErrorCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setErrorCaption(name != null ? name.toString() : "");
 		}
 
 		if (!noMissingCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setMissingCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasPageStyle) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setPageStyle(name != null ? name.toString() : "");
 		}
 
 		if (hasTableStyle) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setPivotTableStyle(name != null ? name.toString() : "");
 		}
 
 		if (hasVacatedStyle) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setVacatedStyle(name != null ? name.toString() : "");
 		}
 
 		if (hasTag) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setTag(name != null ? name.toString() : "");
 		}
 
 		if (hasColumnHeaderCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setColHeaderCaption(name != null ? name.toString() : "");
 		}
 
 		if (hasRowHeaderCaption) 
 		{
 			strLen = recordStream.readInt();
-			name = recordStream.readString((TextSource) null, 0, strLen);
+			name = recordStream.readStringData(null, 0, strLen);
 			pivotTable.setRowHeaderCaption(name != null ? name.toString() : "");
 		}
 
@@ -706,7 +715,7 @@ public class SheetRecordReader
 		pivotTable.setItemPrintTitles(itemPrintTitles);
 		pivotTable.setMergeItem(mergeItem);
 		pivotTable.setShowDropZones(newDropZones);
-		pivotTable.setMacroVersion(grbit);
+		pivotTable.setApiFlags(grbit);
 		pivotTable.setIndent(rwMax);
 		pivotTable.setShowEmptyRow(noHideEmpty);
 		pivotTable.setShowEmptyCol(fShowRowStringItems);
@@ -775,11 +784,11 @@ public class SheetRecordReader
 	 * Opens the named part and feeds it to recordStream. Returns the finished context at the end
 	 * of the stream, or null when the format record names a cache that cannot be found.
 	 */
-	public PivotTable2 parseSheet(PivotTable2 myPivotTable, PackageReader book, String sheetName)
-			throws  NoValueException, IOException 
+	public PivotTable2 parseSheet(PivotTable2 myPivotTable, PackageStore book, String sheetName)
+			throws  NoValueException, XlsException, IOException 
 	{
 		InputStream inIO = book.openPart(sheetName);
-		this.recordStream.setInput(inIO);
+		this.recordStream.setInputStream(inIO);
 		while (true) 
 		{
 			recordStream.nextRecord();
@@ -789,6 +798,11 @@ public class SheetRecordReader
 			{
 				// finishLoad runs only when the whole stream has been read, never on the null
 				// return.
+				if (pendingLinks != null) {
+					for (Map.Entry<ArRecord, PivotFieldState2> entry : pendingLinks.entrySet())
+						entry.getKey().collapseArea = myPivotTable.getPivotArea(entry.getValue());
+					pendingLinks = null;
+				}
 				myPivotTable.finishLoading();
 				return myPivotTable;
 			}
@@ -843,7 +857,7 @@ public class SheetRecordReader
 				readConditionalFormats(myPivotTable);
 				break;
 			default:
-				recordStream.skipRecord(type);
+				recordStream.printRecordId(type);
 			}
 		}
 	}

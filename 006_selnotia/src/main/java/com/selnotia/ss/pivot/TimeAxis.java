@@ -1,6 +1,8 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.MutableArray;
+import com.selnotia.util.NumberFormatCode;
+import com.selnotia.util.TextRunBuilder;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -197,10 +199,10 @@ public class TimeAxis extends ValueFilter {
 
     private void recalculate(boolean complete) throws NoValueException {
         FormatEnv env = getPrimary().getContext().getNumberFormat();
-        DateFormatInfo info = env.getDateFormatInfo();
-        FormatOptions formatter = new FormatOptions();
-        TextBuffer target = new TextBuffer();
-        TextBuffer t2 = new TextBuffer();
+        DateFormatInfo info = env.getProfile();
+        NumberFormatCode formatter = new NumberFormatCode();
+        TextRunBuilder target = new TextRunBuilder();
+        TextRunBuilder t2 = new TextRunBuilder();
         double oldLower = getLower();
         double oldUpper = getUpper();
         long oldStart = getStartBits();
@@ -243,8 +245,8 @@ public class TimeAxis extends ValueFilter {
         long newStart = getStartBits();
         long newEnd = getEndBits();
         this.cursor2.setNumber(newLower);
-        formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 16)), null, info);
-        formatter.format(env, this.cursor2, target);
+        formatter.parse(env, new TextBuffer(info.getFormatString((short) 16)), null, info);
+        formatter.renderTo(env, this.cursor2, target);
         // The boolean passed to `putTextItem` is true on a complete rebuild or when the item's
         // bound or range changed. The same rule applies to every item below.
         this.dayItems.append(getPrimary().putTextItem(target, complete || oldStart != newStart));
@@ -272,7 +274,7 @@ public class TimeAxis extends ValueFilter {
                         this.hourItems.clear();
                         int k = 0;
                         while (k < 60) {
-                            target.append(info.timeSymbols.separator);
+                            target.append(info.timeSeparator);
                             target.appendDecimalFixed(k, 2);
                             addItem(target, this.hourItems);
                             k++;
@@ -283,7 +285,7 @@ public class TimeAxis extends ValueFilter {
                         break;
                     }
                 case 3:
-                    formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 12)), null, info);
+                    formatter.parse(env, new TextBuffer(info.getFormatString((short) 12)), null, info);
                     // One hour is 1/24 of a day, so 24 steps cover a single day.
                     double delta = 0.041666666666666664d;
                     this.cursor2.number = 0.0d;
@@ -291,7 +293,7 @@ public class TimeAxis extends ValueFilter {
                         this.hour24Items.clear();
                         int k3 = 0;
                         while (k3 < 24) {
-                            formatter.format(env, this.cursor2, target);
+                            formatter.renderTo(env, this.cursor2, target);
                             addItem(target, this.hour24Items);
                             k3++;
                             CellValue cellValue = this.cursor2;
@@ -304,13 +306,13 @@ public class TimeAxis extends ValueFilter {
                     }
                 case 4:
                     this.cursor2.setNumber(35065.0d);
-                    formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 13)), null, info);
+                    formatter.parse(env, new TextBuffer(info.getFormatString((short) 13)), null, info);
                     if (complete || this.dayOfYearItems.isEmpty()) {
                         this.dayOfYearItems.clear();
                         int k4 = 0;
                         // 366 entries, so leap days have an item of their own.
                         while (k4 < 366) {
-                            formatter.format(env, this.cursor2, target);
+                            formatter.renderTo(env, this.cursor2, target);
                             addItem(target, this.dayOfYearItems);
                             k4++;
                             CellValue cellValue2 = this.cursor2;
@@ -355,8 +357,8 @@ public class TimeAxis extends ValueFilter {
         } else {
             FieldValue pf2 = getPrimary();
             WorkbookSheet sheet = pf2.getContext();
-            FormatOptions base = sheet.getWorkbook().getFormat(14);
-            if (base.isValid()) {
+            NumberFormatCode base = sheet.getWorkbook().getFormat(14);
+            if (base.isDate()) {
                 if (!complete) {
                     // If the lower bound moved by a step that is not a multiple of the threshold,
                     // the old groups no longer line up and everything is rebuilt. Example: a shift
@@ -381,7 +383,7 @@ public class TimeAxis extends ValueFilter {
                 int oldFirstDay = (int) oldLower;
                 for (int i3 = firstDay; i3 <= newUpper; i3 = (int) (i3 + getThreshold())) {
                     this.cursor2.number = (double) i3;
-                    base.format(env, this.cursor2, target);
+                    base.renderTo(env, this.cursor2, target);
                     target.append(AlternateStringTable.obtain(env).stringAt(1073741862));
                     // A group's end is clamped to the upper bound. Example: start 20, threshold 5,
                     // upper 22 gives 22 instead of 24.
@@ -389,7 +391,7 @@ public class TimeAxis extends ValueFilter {
                     if (this.cursor2.number > newUpper) {
                         this.cursor2.number = (double) ((int) newUpper);
                     }
-                    base.format(env, this.cursor2, t2);
+                    base.renderTo(env, this.cursor2, t2);
                     target.appendRuns(t2);
                     this.dayItems.append(getPrimary().putTextItem(target, complete || i3 < oldFirstDay || i3 > oldLastDay));
                 }
@@ -399,8 +401,8 @@ public class TimeAxis extends ValueFilter {
             }
         }
         this.cursor2.setNumber(newUpper);
-        formatter.applyPattern(env, new TextBuffer(info.getFormatString((short) 17)), null, info);
-        formatter.format(env, this.cursor2, target);
+        formatter.parse(env, new TextBuffer(info.getFormatString((short) 17)), null, info);
+        formatter.renderTo(env, this.cursor2, target);
         this.dayItems.append(getPrimary().putTextItem(target, complete || oldEnd != newEnd));
         if (complete) {
             getPrimary().incrementDepth();
@@ -461,7 +463,7 @@ public class TimeAxis extends ValueFilter {
         // The lower bound supplies the base year that year offsets are measured from.
         this.baseTime.computeTimeAtNoEra(getLower(), 0);
         int length = pf.getContext().getCalcCount();
-        reserveItems(length);
+        hideValue(length);
         for (int index = 0; index < length; index++) {
             ColumnFormula item = (ColumnFormula) getPointBack(index);
             com.selnotia.ss.pivot.CellValue point = findPoint(item.getDateBits(), item.getValue(), true);

@@ -2,10 +2,12 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.opc.Relationship;
 import com.selnotia.spreadsheet.DefinedName;
+import com.selnotia.spreadsheet.DrawObject;
+import com.selnotia.spreadsheet.RecordBuilder;
 import com.selnotia.spreadsheet.RowSink;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.Formula;
-import com.selnotia.ss.Formula2;
+import com.selnotia.ss.RangeRef;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.SheetImpl;
@@ -30,6 +32,7 @@ import com.selnotia.util.NoValueException;
 
 import com.selnotia.util.SerialDateTime;
 import com.selnotia.util.SharedConst;
+import com.selnotia.util.SharedConstSource;
 
 import java.util.ArrayList;
 import java.util.EventListener;
@@ -43,7 +46,7 @@ import java.util.List;
 public class WorkbookSheet extends IndexedObject
         implements SelectionOwner, SheetPart,
             FieldContainer,
-            RowSink {
+            RowSink, RecordBuilder, SharedConstSource, CommandHolder.Command, PivotUpdateScope.Updater {
 
     private final Workbook workbook;
 
@@ -99,6 +102,10 @@ public class WorkbookSheet extends IndexedObject
 
     private final SelectionList chainList = new SelectionList();
 
+    private final SelectionList pendingSelections = new SelectionList();
+
+    private int updateDepth;
+
     private final PivotItemCollection.ItemList namedRanges = new PivotItemCollection.ItemList();
 
     public String label;
@@ -127,6 +134,23 @@ public class WorkbookSheet extends IndexedObject
     public boolean subqueryNonVisual;
     public boolean subqueryCalcMem;
     public boolean addCalcMems;
+    /**
+     * Settings of the cache as a file holds them, kept so that it is written back with them.
+     */
+    public String extensionXml;
+    public String sourceId;
+    public String sourceFormula;
+    public boolean autoRefresh;
+    public boolean onDemand;
+    public boolean saveValue;
+    public boolean refreshOnOpen;
+    public boolean expandDateDim;
+    public boolean compact;
+    public boolean compactData;
+    public boolean outline;
+    public boolean showHeaders;
+    public int itemCount;
+    public boolean loaded;
 
     private int upgradeVersion;
     private double version;
@@ -248,35 +272,32 @@ public class WorkbookSheet extends IndexedObject
     }
 
     @Override
-    protected void copyFrom(Const original, CopyInfo info, Copier copier) {
+    protected void copyFrom(Const original, CopyInfo info) {
         WorkbookSheet originalWorkbookSheet = (WorkbookSheet) original;
 
-        copier.getSharedCopier().copy(originalWorkbookSheet.workbook, this.workbook, info);
+        this.listeners.copy(originalWorkbookSheet.listeners, info);
 
-        Copier.FieldCopier g = copier.getFieldCopier();
-        g.copyInto(originalWorkbookSheet.listeners, this.listeners, info);
-
-        visible = g.copy(originalWorkbookSheet.visible, this.visible, info);
-        locked = g.copy(originalWorkbookSheet.locked, this.locked, info);
-        hiddenRows = g.copy(originalWorkbookSheet.hiddenRows, this.hiddenRows, info);
-        hiddenCols = g.copy(originalWorkbookSheet.hiddenCols, this.hiddenCols, info);
-        printable = g.copy(originalWorkbookSheet.printable, this.printable, info);
-        defaultFlag = g.copy(originalWorkbookSheet.defaultFlag, this.defaultFlag, info);
-        autoSized = g.copy(originalWorkbookSheet.autoSized, this.autoSized, info);
-        contentType = g.copy(originalWorkbookSheet.contentType, this.contentType, info);
-        calcCount = g.copy(originalWorkbookSheet.calcCount, this.calcCount, info);
-        rowLimit = g.copy(originalWorkbookSheet.rowLimit, this.rowLimit, info);
-        colLimit = g.copy(originalWorkbookSheet.colLimit, this.colLimit, info);
+        visible = originalWorkbookSheet.visible;
+        locked = originalWorkbookSheet.locked;
+        hiddenRows = originalWorkbookSheet.hiddenRows;
+        hiddenCols = originalWorkbookSheet.hiddenCols;
+        printable = originalWorkbookSheet.printable;
+        defaultFlag = originalWorkbookSheet.defaultFlag;
+        autoSized = originalWorkbookSheet.autoSized;
+        contentType = originalWorkbookSheet.contentType;
+        calcCount = originalWorkbookSheet.calcCount;
+        rowLimit = originalWorkbookSheet.rowLimit;
+        colLimit = originalWorkbookSheet.colLimit;
         // userName is copied into a new TextBuffer, so the two sheets don't share one mutable text.
         userName = (originalWorkbookSheet.userName != null) ? new TextBuffer(originalWorkbookSheet.userName) : null;
-        zoomValue = g.copy(originalWorkbookSheet.zoomValue, this.zoomValue, info);
-        defaultRowHeight = g.copy(originalWorkbookSheet.defaultRowHeight, this.defaultRowHeight, info);
-        defaultColWidth = g.copy(originalWorkbookSheet.defaultColWidth, this.defaultColWidth, info);
-        defaultFontSize = g.copy(originalWorkbookSheet.defaultFontSize, this.defaultFontSize, info);
-        g.copyInto(originalWorkbookSheet.namedRanges, this.namedRanges, info);
-        g.copy(originalWorkbookSheet.cellList, this.cellList, info);
-        g.copyInto(originalWorkbookSheet.chainList, this.chainList, info);
-        this.chartRef = (PivotQueryData) g.copy(originalWorkbookSheet.chartRef, this.chartRef, info);
+        zoomValue = originalWorkbookSheet.zoomValue;
+        defaultRowHeight = originalWorkbookSheet.defaultRowHeight;
+        defaultColWidth = originalWorkbookSheet.defaultColWidth;
+        defaultFontSize = originalWorkbookSheet.defaultFontSize;
+        this.namedRanges.copy(originalWorkbookSheet.namedRanges, info);
+        this.cellList.copy(originalWorkbookSheet.cellList, info);
+        this.chainList.copy(originalWorkbookSheet.chainList, info);
+        this.chartRef = (PivotQueryData) DeepCopy.copyOf(originalWorkbookSheet.chartRef, info);
         kpis.addAll(originalWorkbookSheet.kpis);
         maps.addAll(originalWorkbookSheet.maps);
         measureGroups.addAll(originalWorkbookSheet.measureGroups);
@@ -287,9 +308,9 @@ public class WorkbookSheet extends IndexedObject
         description = originalWorkbookSheet.description;
         upgradeOnRefresh = originalWorkbookSheet.upgradeOnRefresh;
         sourceName = originalWorkbookSheet.sourceName;
-        super.copyFrom(original, info, copier);
+        super.copyFrom(original, info);
 
-        this.content = (com.selnotia.spreadsheet.DataSource) copier.getContentCopier().copy(originalWorkbookSheet.content, this.content, info);
+        this.content = (com.selnotia.spreadsheet.DataSource) DeepCopy.copyOf(originalWorkbookSheet.content, info);
     }
 
     @Override
@@ -358,7 +379,7 @@ public class WorkbookSheet extends IndexedObject
         }
     }
 
-    protected final boolean isNotHidden() {
+    public final boolean isNotHidden() {
         return !this.autoSized;
     }
 
@@ -437,6 +458,16 @@ public class WorkbookSheet extends IndexedObject
 
     protected final void setRowLimit(int rowCount) {
         this.rowLimit = rowCount;
+    }
+
+    /**
+     * Makes room for count fields, the number a cache stream declares before its fields.
+     */
+    protected final void setCellCount(int count) {
+        // ensureCapacity would also set the list's size; resize keeps the fields already held
+        if (count > this.cellList.size()) {
+            this.cellList.resize(count);
+        }
     }
 
     protected final void setDatabaseFieldCount(int i) {
@@ -519,6 +550,42 @@ public class WorkbookSheet extends IndexedObject
 
     protected void addChain(Selection chain) {
         this.chainList.add(chain);
+    }
+
+    /**
+     * Starts a change of the calculated items; changes nest, and the outermost endUpdate ends
+     * them.
+     */
+    protected void beginUpdate() {
+        this.updateDepth++;
+    }
+
+    /**
+     * Ends a change of the calculated items. The outermost end adds the selections queued during
+     * the change to the chains and tells the tables that show the cache.
+     */
+    protected void endUpdate() throws NoValueException {
+        if (--this.updateDepth == 0) {
+            for (int i = 0; i < this.pendingSelections.count(); i++) {
+                this.addChain(this.pendingSelections.get(i));
+            }
+            this.pendingSelections.clear();
+            this.notifyCellAdded();
+        }
+    }
+
+    /**
+     * The selections of reused calculated items, added to the chains when the change ends.
+     */
+    protected SelectionList getPendingSelections() {
+        return this.pendingSelections;
+    }
+
+    /**
+     * Brings the chains up to date after a calculated item changed: each takes its target again.
+     */
+    protected void rebuildFields() {
+        this.chainList.refresh();
     }
 
     protected int getNamedCount() {
@@ -606,6 +673,13 @@ public class WorkbookSheet extends IndexedObject
         return this.listeners;
     }
 
+    /**
+     * The listeners of the cache, as the registrations of the tables that use it attach to them.
+     */
+    public BiData getBiData() {
+        return this.listeners;
+    }
+
     protected void fire(SheetListener var_server) {
         // Dispatches to this one listener directly, without going through the multicaster.
         this.cellAddedEvent.dispatch(var_server);
@@ -655,7 +729,7 @@ public class WorkbookSheet extends IndexedObject
         if (content != null) {
             // Only range content is marked used. Query content is left as it is.
             if (this.getContentType() == 0) {
-                ((SheetRef) this.content).setUsed();
+                ((SheetRef) this.content).setUsedIndexFlag();
             }
         }
 
@@ -671,9 +745,15 @@ public class WorkbookSheet extends IndexedObject
         this.namedRanges.markUsed();
     }
 
-    protected void initialize() throws NoValueException {
+    protected void initialize() throws com.selnotia.util.XlsException {
         // content must be set before this is called.
-        this.content.attach(this);
+        if (this.content instanceof SheetRef)
+            ((SheetRef) this.content).fillSource(this);
+        else {
+            // The query hands its rows on while it refreshes; they end here as a range's do.
+            ((com.selnotia.spreadsheet.PivotCacheTarget) this.content).pushHeaders(this);
+            this.endRecords(true);
+        }
 
         zoomValue = SerialDateTime.currentSerial();
 
@@ -681,7 +761,7 @@ public class WorkbookSheet extends IndexedObject
     }
 
 
-    public void setHeaders(TextBuffer[] var_names, FormatOptions[] var_formatArray) {
+    public void setHeaders(TextBuffer[] var_names, com.selnotia.util.NumberFormatCode[] var_formatArray) {
         this.autoSized = false;
 
         this.getNumberFormat();
@@ -778,11 +858,11 @@ public class WorkbookSheet extends IndexedObject
         this.calcCount = 0;
     }
 
-    public void getCell(int var_fieldIndex) {
+    public void setColumnCount(int var_fieldIndex) {
         throw new UnsupportedOperationException();
     }
 
-    public void setFieldName(TextBuffer var_fieldName) {
+    public void addRow(TextBuffer var_fieldName) {
 
     }
 
@@ -936,20 +1016,66 @@ public class WorkbookSheet extends IndexedObject
         this.dirtyCells.getField(var_index).touchBlank(true);
     }
 
-    public boolean supportsFormats() {
+    public boolean hasRowFieldNames() {
         return false;
     }
 
-    public boolean supportsDates() {
+    public boolean hasColFieldNames() {
         return true;
     }
 
-    public boolean supportsNumbers() {
+    public boolean requiresFieldNames() {
         return true;
     }
 
-    public boolean supportsText() {
+    public boolean wantsColumnFormats() {
         return true;
+    }
+
+    /**
+     * The records of a range source, as ExternalReference.fillSource hands them on: the columns
+     * are the fields, each row a record.
+     */
+    public void setColumns(TextBuffer[] names, com.selnotia.util.NumberFormatCode[] formats) {
+        setHeaders(names, formats);
+    }
+
+    public void addRow() {
+        beginRow();
+    }
+
+    public void setEmpty(int col) {
+        setNull(col);
+    }
+
+    public void setValue(int col, boolean value) {
+        setBoolean(col, value);
+    }
+
+    public void setValue(int col, double serial) {
+        setDate(col, serial);
+    }
+
+    public void setValue(int col, byte error) {
+        putInteger(col, error);
+    }
+
+    public void setValue(int col, TextBuffer text) {
+        setText(col, text);
+    }
+
+    public void finish(boolean compact) {
+        endRecords(compact);
+    }
+
+    /**
+     * A query source calls this once it has handed on its rows; the rows of a refresh end the
+     * records.
+     */
+    public void setRefreshing(boolean refreshing) {
+        if (refreshing) {
+            endRecords(true);
+        }
     }
 
     protected void flushCells() {
@@ -963,7 +1089,7 @@ public class WorkbookSheet extends IndexedObject
 
     void defineName(TextBuffer var_alias, TextBuffer var_formula,
                     ChartFormulaParser var_macro2,
-                    FormatSymbols var_altSymbols) throws NoValueException {
+                    FormatOptions var_altSymbols) throws com.selnotia.util.XlsException {
         FieldValue findCell = this.findNamed(var_alias);
         CalcField var_cell = null;
         if (findCell != null) {
@@ -987,7 +1113,7 @@ public class WorkbookSheet extends IndexedObject
         var_macro2.setAllowRelative(true);
         var_macro2.rejectWrite(false);
         var_macro2.setAbsolute(false);
-        Formula var_items = getWorkbook().calcEngine().parse(var_formula,
+        DrawObject var_items = getWorkbook().calcEngine().compileTextWithRecord(var_formula,
                 getWorkbook(), var_macro2, null, var_altSymbols);
         PivotItemCollection.SharedFormulaBuilder var_range = new PivotItemCollection.SharedFormulaBuilder(null, var_items,
                 var_macro2.clonePoints());
@@ -1005,9 +1131,9 @@ public class WorkbookSheet extends IndexedObject
             PivotItemCollection.SharedFormulaBuilder var_pCalcRange = var_range;
 
             do {
-                if (var_pCalcRange.getPointCount() > 0) {
-                    for (int var_i = var_indice[var_index]; var_i < var_pCalcRange.getPointCount(); var_i++) {
-                        SeriesRef var_succ2 = var_pCalcRange.getPoint(var_i);
+                if (var_pCalcRange.getRefCount() > 0) {
+                    for (int var_i = var_indice[var_index]; var_i < var_pCalcRange.getRefCount(); var_i++) {
+                        SeriesRef var_succ2 = var_pCalcRange.getRef(var_i);
                         if (!var_succ2.isMissing()) {
                             FieldValue var_target = var_succ2.getSeriesRef();
                             if (var_target.getFixed()) {
@@ -1080,7 +1206,7 @@ public class WorkbookSheet extends IndexedObject
         }
     }
 
-    public int indexOf(FieldSource var_source) {
+    public int indexOf(PivotObject var_source) {
         return this.cellList.indexOf(var_source);
     }
 
@@ -1127,16 +1253,19 @@ public class WorkbookSheet extends IndexedObject
     public void setSourceRange(String var_arg_s1, CellRange var_range)
             throws NoValueException {
         this.setContent(this.getWorkbook().calcEngine().newExternalRef(
-                this.getWorkbook(), var_arg_s1, var_range));
+                this.getWorkbook(), var_arg_s1, new com.selnotia.spreadsheet.CellRange2(var_range.getFirstRow(),
+                var_range.getFirstCol(), var_range.getLastRow(), var_range.getLastCol())));
     }
 
-    public void setFormula(Formula2 var_pixel) throws NoValueException {
+    public void setFormula(RangeRef var_pixel) throws com.selnotia.util.XlsException {
         RecalcEngine var_builder = getWorkbook().calcEngine();
-        Formula var_items = var_builder.toFormula(var_pixel);
-        SheetImpl var_context = var_pixel.context;
+        CellRange var_area = var_pixel.getArea(0);
+        DrawObject var_items = var_builder.compileRangeRef(var_pixel.sheet, getWorkbook(), new com.selnotia.spreadsheet.CellRange2(
+                var_area.getFirstRow(), var_area.getFirstCol(), var_area.getLastRow(), var_area.getLastCol()));
+        SheetImpl var_context = var_pixel.sheet;
         // A formula without its own context is built in the workbook's first context.
         if (var_context == null) {
-            var_context = getWorkbook().getContext(0);
+            var_context = getWorkbook().getSheetAt(0);
         }
         this.setContent(var_builder.newRefHandle(var_context, var_items, true, false));
     }
@@ -1282,20 +1411,28 @@ public class WorkbookSheet extends IndexedObject
         CellRange pattern = new CellRange();
         // For content that isn't a range, the range is left empty.
         if (this.getContentType() == 0) {
-            ((SheetRef) this.getContent()).findObject(getWorkbook()).fillRange(pattern);
+            com.selnotia.spreadsheet.CellRange2 var_bounds = new com.selnotia.spreadsheet.CellRange2();
+            com.selnotia.spreadsheet.ChartRange var_range = getWorkbook().calcEngine().evalCell(
+                    ((SheetRef) this.getContent()).findObject(getWorkbook()), getWorkbook().getSheetAt(0), 0, 0, false);
+            if (var_range != null && var_range.fillRange(var_bounds)) {
+                pattern.set(var_bounds.getFirstRow(), var_bounds.getFirstCol(), var_bounds.getLastRow(), var_bounds.getLastCol());
+            }
         }
 
         return pattern;
     }
 
-    public Formula2 getSelectedRange() {
+    public RangeRef getSelectedRange() {
         // Returns null for content that isn't a range, or when the range has no formula.
         if (this.getContentType() == 0) {
-            Formula var_formula =
+            DrawObject var_formula =
                     ((SheetRef) this.getContent()).findObject(getWorkbook());
 
             if (var_formula != null) {
-                return var_formula.toReference();
+                RangeRef var_reference = new RangeRef();
+                com.selnotia.spreadsheet.ChartRange var_range = getWorkbook().calcEngine().evalCell(
+                        var_formula, getWorkbook().getSheetAt(0), 0, 0, false);
+                return var_range != null && var_range.toRangeRef(var_reference) ? var_reference : null;
             }
         }
 
@@ -1319,6 +1456,21 @@ public class WorkbookSheet extends IndexedObject
         this.clearAllFlags();
 
         this.listeners.fire(this.cellRemovedEvent);
+    }
+
+    /**
+     * Tells the tables that show the cache to refresh.
+     */
+    public void refresh() {
+        this.listeners.fire(this.sheetCreatedEvent);
+    }
+
+    /**
+     * Reads the cache again from its content, then tells the tables that show it to refresh.
+     */
+    public void execute() throws com.selnotia.util.XlsException {
+        this.initialize();
+        this.refresh();
     }
 
     public FormulaWriter newFormulaWriter() {
@@ -1380,7 +1532,7 @@ public class WorkbookSheet extends IndexedObject
             public void setIndex(int var_selectedIndex) {
                 // The index is a position in cellList, and the field at that position joins the
                 // selection.
-                selection.addItem(
+                selection.setTargetRef(
                         cellAt(var_selectedIndex));
             }
 
@@ -1414,7 +1566,7 @@ public class WorkbookSheet extends IndexedObject
                 }
             }
 
-            public int getCount() {
+            public int getRank() {
                 return selection.getCount();
             }
 
@@ -1455,30 +1607,30 @@ public class WorkbookSheet extends IndexedObject
             private final List entries = new ArrayList<>();
         }
 
-        public void writeList(Formula var_aliases, ArrayList var_mappings) {
+        public void writeList(DrawObject var_aliases, ArrayList var_mappings) {
             ChartFormulaParser var_macro3 = new ChartFormulaParser(WorkbookSheet.this, false);
             for (int var_i = 0; var_i < var_mappings.size(); var_i++) {
                 var_macro3.addPoint((SeriesRef) var_mappings.get(var_i));
             }
             PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(
                     var_aliases, var_macro3.clonePoints());
-            this.selection.addItem(var_group);
+            this.selection.setInfo(var_group);
             // Each writeList or writeText call adds this writer's selection to the chains, so a
             // second call adds it again.
             WorkbookSheet.this.addChain(this.selection);
         }
 
         public void writeText(String var_string)
-                throws NoValueException {
+                throws com.selnotia.util.XlsException {
             TextBuffer var_name = new TextBuffer(var_string);
-            FormatSymbols var_altSymbols = WorkbookSheet.this.getNumberFormat().symbols();
+            FormatOptions var_altSymbols = WorkbookSheet.this.getNumberFormat().getConfig();
             ChartFormulaParser var_macro2 = new ChartFormulaParser(WorkbookSheet.this, false);
-            Formula var_arg_r1 = (var_string != null) ?
-                    WorkbookSheet.this.getWorkbook().calcEngine().parse(
+            DrawObject var_arg_r1 = (var_string != null) ?
+                    WorkbookSheet.this.getWorkbook().calcEngine().compileTextWithRecord(
                             var_name, WorkbookSheet.this.getWorkbook(), var_macro2, null, var_altSymbols) : null;
             PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(var_arg_r1,
                     var_macro2.clonePoints());
-            this.selection.addItem(var_group);
+            this.selection.setInfo(var_group);
             WorkbookSheet.this.addChain(this.selection);
         }
 
@@ -1517,7 +1669,7 @@ public class WorkbookSheet extends IndexedObject
                 return 0;
             }
 
-            public int getCount() {
+            public int getRank() {
                 return RangeView.this.selection().getCount();
             }
 
@@ -1587,4 +1739,68 @@ public class WorkbookSheet extends IndexedObject
     }
 
     private String sheetTitle;
+
+    /**
+     * Makes the cells of range on the sheet named sheetName the source of the cache.
+     */
+    public void addCellRange(String sheetName, com.selnotia.spreadsheet.Bounds range) throws NoValueException {
+        this.setSourceRange(sheetName, new CellRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
+    }
+
+    /**
+     * Ends the loading of the cache from a file, once its definition and records are read.
+     */
+    public void complete() {
+        this.resetCalc();
+        for (int i = 0; i < this.getCellCount(); i++) {
+            this.cellAt(i).clearBuffer();
+        }
+        this.loaded = true;
+    }
+
+    /**
+     * Brings the fields up to date before the records are written: a source field keeps its
+     * values in the records or refers to its items by index, as DbCursorWriter decides, each item
+     * is numbered by its position, as a save numbers them, and the type summaries follow the
+     * items.
+     */
+    public void updateRecords() throws com.selnotia.util.XlsException {
+        for (int i = 0; i < this.getCellCount(); i++) {
+            FieldValue field = this.cellAt(i);
+            field.clearBuffer();
+            if (i < this.getColLimit()) {
+                field.setWrapText(field.hasGroup() || !field.tryCollapse());
+            }
+            for (int j = 0; j < field.getSizeCount(); j++) {
+                field.peekItem(j).setLegacyNewIndex(j);
+            }
+            field.recalculate();
+        }
+    }
+
+    /**
+     * The name under which the records of the cache are stored.
+     */
+    public String getRecordName() {
+        return this.sourceId != null ? this.sourceId : this.getWorksheetSourceName();
+    }
+
+    /**
+     * The first pivot table that shows the cache, or null.
+     */
+    public SheetListener getOwner() {
+        return this.listeners.size() > 0 ? (SheetListener) this.listeners.getListenerAt(0) : null;
+    }
+
+    /**
+     * Registers owner, a pivot table that shows the cache, for the events of the cache.
+     */
+    public void addOwner(SheetListener owner) {
+        for (int i = 0; i < this.listeners.size(); i++) {
+            if (this.listeners.getListenerAt(i) == owner) {
+                return;
+            }
+        }
+        this.listeners.addListener(new com.selnotia.util.ListenerRegistration(owner));
+    }
 }
