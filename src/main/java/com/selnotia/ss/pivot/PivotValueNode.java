@@ -9,32 +9,18 @@ import java.util.ArrayList;
 public class PivotValueNode {
     private final PivotView view;
     private PivotNodeBase node;
-    private final FieldValue cacheField;
     private final boolean dataOnly;
     private int type;
     private final ArrayList<PivotField4> items = new ArrayList<PivotField4>();
-    private final ArrayList<CellValue> sharedItems = new ArrayList<CellValue>();
 
     public PivotValueNode(PivotView view, PivotNodeBase node, boolean dataOnly) {
         this.view = view;
         this.node = node;
-        this.cacheField = node instanceof ArRecord ? ((ArRecord) node).getPivotCache() : null;
-        this.dataOnly = dataOnly;
-    }
-
-    /**
-     * A reference to a field of the cache itself, for a view that no table shows.
-     */
-    public PivotValueNode(PivotView view, FieldValue field, boolean dataOnly) {
-        this.view = view;
-        this.node = null;
-        this.cacheField = field;
         this.dataOnly = dataOnly;
     }
 
     PivotValueNode copyFor(PivotView copy, PivotTable2 target) {
-        PivotValueNode result = node != null ? new PivotValueNode(copy, target.getNode(node.getLegacyNewIndex()), dataOnly)
-                : new PivotValueNode(copy, cacheField, dataOnly);
+        PivotValueNode result = new PivotValueNode(copy, node != null ? target.getNode(node.getLegacyNewIndex()) : null, dataOnly);
         result.type = type;
         for (int i = 0; i < items.size(); i++) {
             PivotField4 item = items.get(i);
@@ -46,7 +32,6 @@ public class PivotValueNode {
                 result.items.add(item);
             }
         }
-        result.sharedItems.addAll(sharedItems);
         return result;
     }
 
@@ -59,10 +44,6 @@ public class PivotValueNode {
      */
     public PivotNodeBase getNode() {
         return node;
-    }
-
-    public FieldValue getCacheField() {
-        return cacheField;
     }
 
     public boolean isDataOnly() {
@@ -85,48 +66,11 @@ public class PivotValueNode {
     }
 
     public int getItemCount() {
-        return items.size() + sharedItems.size();
+        return items.size();
     }
 
     public PivotField4 getItemAt(int index) {
         return items.get(index);
-    }
-
-    public void removeItemAt(int index) {
-        if (index < items.size())
-            items.remove(index);
-        else
-            sharedItems.remove(index - items.size());
-    }
-
-    /**
-     * Covers a shared item of the cache field, for a view of the cache.
-     */
-    public void addSharedItem(CellValue item) {
-        sharedItems.add(item);
-    }
-
-    public CellValue getSharedItem(int index) {
-        return sharedItems.get(index);
-    }
-
-    public int getSharedItemCount() {
-        return sharedItems.size();
-    }
-
-    /**
-     * True when the reference covers the shared item at index of its field.
-     */
-    boolean coversIndex(int index) {
-        for (int i = 0; i < items.size(); i++) {
-            if (indexOf(items.get(i)) == index)
-                return true;
-        }
-        for (int i = 0; i < sharedItems.size(); i++) {
-            if (sharedItems.get(i).getLegacyNewIndex() == index)
-                return true;
-        }
-        return false;
     }
 
     /**

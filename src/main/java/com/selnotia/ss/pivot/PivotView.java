@@ -32,15 +32,6 @@ public class PivotView implements PivotItem2 {
     }
 
     /**
-     * A view of the cells of cache, not tied to a table; internal views serve calculations.
-     */
-    public static PivotView create(WorkbookSheet cache, boolean dataOnly, boolean internal) {
-        PivotView view = new PivotView(null, cache, internal);
-        view.dataOnly = dataOnly;
-        return view;
-    }
-
-    /**
      * A view of table with the settings of area; owner is the node the references start from.
      */
     public static PivotView fromArea(PivotFieldState2 area, PivotTable2 table, int fieldPosition, boolean internal, PivotNodeBase owner) {

@@ -9,44 +9,6 @@ import java.util.ArrayList;
  */
 public class PivotViewList {
 
-    /**
-     * Resolves views of a cache against the views of one table.
-     */
-    public static class Holder {
-        private final PivotTable2 table;
-
-        Holder(PivotTable2 table) {
-            this.table = table;
-        }
-
-        /**
-         * The view of the table that covers the same references as view, or view itself when the
-         * table has none.
-         */
-        public PivotView resolve(PivotView view) {
-            if (table != null) {
-                for (int i = 0; i < table.getViewCount(); i++) {
-                    PivotView candidate = table.getView(i);
-                    if (sameReferences(candidate, view))
-                        return candidate;
-                }
-            }
-            return view;
-        }
-
-        private static boolean sameReferences(PivotView a, PivotView b) {
-            if (a.getReferenceCount() != b.getReferenceCount())
-                return false;
-            for (int i = 0; i < a.getReferenceCount(); i++) {
-                PivotValueNode ra = a.getReference(i);
-                PivotValueNode rb = b.getReference(i);
-                if (ra.getCacheField() != rb.getCacheField() || ra.getItemCount() != rb.getItemCount())
-                    return false;
-            }
-            return true;
-        }
-    }
-
     private final ArrayList<PivotView> views = new ArrayList<PivotView>();
     private final PivotTable2 table;
 

@@ -2754,8 +2754,8 @@ public class PivotTable2 extends ContextBase
     for (int i = 0; i < getFieldCount(); i++) {
       getField(i).reset();
     }
-    getRowAxis().clearRuns();
-    getColAxis().clearRuns();
+    getRowAxis().attachRuns();
+    getColAxis().attachRuns();
     this.keepLoadedLayout = true;
   }
 
