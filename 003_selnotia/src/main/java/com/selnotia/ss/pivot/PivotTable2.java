@@ -5143,7 +5143,7 @@ public class PivotTable2 extends ContextBase
             result = (Integer) itemIndexes.get(index);
           }
         } else {
-          result = getNode().getItemAt(index).getLegacyNewIndex();
+          result = PivotValueNode.indexOf(getNode().getItemAt(index));
         }
         return result;
       }
