@@ -19,8 +19,9 @@ import com.selnotia.util.XlsException;
  */
 public class WorkBookPivotTest {
 
+  // Source order South, Pears first: the table shows the items sorted, North and Apples first.
   private static final Object[][] SALES = {
-    {"North", "Apples", 10.0}, {"South", "Pears", 20.0}, {"North", "Pears", 30.0},
+    {"South", "Pears", 20.0}, {"North", "Apples", 10.0}, {"North", "Pears", 30.0},
     {"South", "Apples", 5.0}, {"North", "Apples", 7.0}};
 
   @Test
@@ -44,7 +45,7 @@ public class WorkBookPivotTest {
     assertTrue(amount.isSummarizeField());
     assertTable(book, 1, 17);
 
-    book.setNumber(0, 1, 2, 100);
+    book.setNumber(0, 2, 2, 100);
     pivot.refresh();
     assertTable(book, 1, 107);
     pivot.refresh();

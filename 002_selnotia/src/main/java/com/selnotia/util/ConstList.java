@@ -166,7 +166,7 @@ public class ConstList extends ObjectArrayList
 	{
 		// Identical references give 0 without calling compare. Larger magnitudes clamp to -1 or 1
 		// so the result can match comp.
-		int result = lhs != rhs ? lhs.compare(rhs, token) : 0;
+		int result = lhs != rhs ? compareItems(lhs, rhs, token) : 0;
 		if (result < -1)
 			result = -1;
 		else if (result > 1)

@@ -1278,7 +1278,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 			}
 
 			if (newFlag && !getPivotCache().getStrike())
-				itemList.compact();
+				itemList.sortDefault();
 			truncateItems();
 
 			addSubtotalItems();

@@ -117,13 +117,16 @@ public class FilterItem extends IndexedObject implements
 		}
 
 		/**
-		 * Drops the empty slots that removed items left.
+		 * Drops the empty slots that removed items left and numbers the items by their position,
+		 * the index by which runs order them.
 		 */
 		protected void compact() {
 			for (int i = size(); --i >= 0;) {
 				if (getOrNull(i) == null)
 					removeRange(i, 1);
 			}
+			for (int i = size(); --i >= 0;)
+				items[i].setLegacyNewIndex(i);
 		}
 
 	}
