@@ -994,7 +994,7 @@ public class RichTextWriter extends OoxmlPartBase {
                 recordsId = cacheRels.add(new Relationship("/" + records, REL_NS + "/pivotCacheRecords"));
             }
             StringWriter sw = new StringWriter();
-            new PivotCacheWriter(workbook).writeDefinition(cache, recordsId, sw);
+            new PivotCacheWriter(workbook, this).writeDefinition(cache, recordsId, sw);
             writePart(definition, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml",
                     sw);
             if (cacheRels.size() > 0) {
@@ -1484,6 +1484,14 @@ public class RichTextWriter extends OoxmlPartBase {
             numFmts.put(id, code.toString());
         }
         return id;
+    }
+
+    /**
+     * The id a pivot part writes for a number format: 0 for none or a general format, as for a
+     * cell without one, else the id the format has in the styles part.
+     */
+    public int pivotFormatId(NumberFormatCode format) {
+        return format == null || format.general ? 0 : formatId(format);
     }
 
     /**

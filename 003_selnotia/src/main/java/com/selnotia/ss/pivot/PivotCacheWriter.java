@@ -21,6 +21,8 @@ import java.util.Calendar;
  */
 public class PivotCacheWriter {
   private final Workbook workbook;
+  /** The writer of the file, which numbers its number formats. */
+  private final RichTextWriter styles;
   /**
    * Per-call state: calculatedItemCount is set when a write starts and hasConnection while the
    * source is written, and later sections read both. Concurrent writes on one instance would mix
@@ -29,8 +31,9 @@ public class PivotCacheWriter {
   private int calculatedItemCount;
   private boolean hasConnection = false;
 
-  public PivotCacheWriter(Workbook wb) {
+  public PivotCacheWriter(Workbook wb, RichTextWriter styles) {
     this.workbook = wb;
+    this.styles = styles;
   }
 
   public void writeDefinition(WorkbookSheet cache, String sourceId,
@@ -405,8 +408,7 @@ public class PivotCacheWriter {
     if (field.propertyName != null)
       writer.writeStringAttribute("propertyName", field.propertyName);
     writer.writeIntAttribute("numFmtId",
-        field.getStyleRef() != null ? field.getStyleRef()
-            .getLegacyNewIndex() : 0);
+        styles.pivotFormatId(field.getStyleRef()));
 
     if (field.getFixed()) {
       writer.writeStringAttribute("formula", field.getFormulaText());

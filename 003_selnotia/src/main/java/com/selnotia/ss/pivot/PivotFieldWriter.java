@@ -1,6 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.RecordWriter;
+import com.selnotia.spreadsheet.RichTextWriter;
 import com.selnotia.util.XlsException;
 import com.selnotia.util.XmlWriter;
 
@@ -14,7 +15,7 @@ import java.io.IOException;
 public class PivotFieldWriter {
    PivotFieldWriter()  {  }
          
-   protected void writePivotField(ArRecord field, XmlWriter writer)
+   protected void writePivotField(RichTextWriter workbook, ArRecord field, XmlWriter writer)
          throws IOException, XlsException  {   
       writer.startElement("pivotField");
       // The item list is refreshed first, so the item count and the items written below agree with
@@ -23,7 +24,7 @@ public class PivotFieldWriter {
    
       // Attributes must come before any child element, because they belong to the "pivotField"
       // start tag.
-      writeAttributes(field, writer);
+      writeAttributes(workbook, field, writer);
       writeItems(field, writer);
       writeReserved(field, writer);
       writer.endElement();
@@ -138,7 +139,7 @@ public class PivotFieldWriter {
       }
    }
    
-   private void writeAttributes(ArRecord field, XmlWriter writer)
+   private void writeAttributes(RichTextWriter workbook, ArRecord field, XmlWriter writer)
          throws IOException {
       writer.writeStringAttributeIfChanged( "name", 
          field.getName().toString(), null);   
@@ -169,11 +170,10 @@ public class PivotFieldWriter {
       writer.writeBooleanAttributeIfChanged( 
          "allDrilled", 
          field.isAllDrilled(), false); 
-      // A field without a number format writes 0, which equals the default, so it writes no
+      // A field without a number format, or with a general one, writes 0, which equals the default, so it writes no
       // "numFmtId".
       writer.writeIntAttributeIfChanged( "numFmtId", 
-         field.getNumberFormat() != null ? 
-            field.getNumberFormat().getLegacyNewIndex() : 0, 0);
+         workbook.pivotFormatId(field.getNumberFormat()), 0);
       writer.writeBooleanAttributeIfChanged( 
          "outline", 
          field.isOutline(), true); 

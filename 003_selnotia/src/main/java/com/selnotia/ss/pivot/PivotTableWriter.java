@@ -50,13 +50,13 @@ public class PivotTableWriter {
         pivot.prepareWrite();
         writeTableAttributes(pivot, xmlWriter);
         writeLocation(pivot, xmlWriter);
-        writePivotFields(pivot, xmlWriter);
+        writePivotFields(workbook, pivot, xmlWriter);
         writeAxisFields(true, pivot, xmlWriter);
         writeAxisItems(true, pivot, xmlWriter);
         writeAxisFields(false, pivot, xmlWriter);
         writeAxisItems(false, pivot, xmlWriter);
         writePageFields(pivot, xmlWriter);
-        writeDataFields(pivot, xmlWriter);
+        writeDataFields(workbook, pivot, xmlWriter);
         writeFormats(workbook, pivot, xmlWriter);
         writeConditionalFormats(workbook, pivot, xmlWriter);
         writePivotHierarchies(pivot, xmlWriter);
@@ -368,7 +368,7 @@ public class PivotTableWriter {
         xmlWriter.closeElement();
     }
 
-    private void writePivotFields(PivotTable2 pivot, XmlWriter xmlWriter) throws IOException, XlsException {
+    private void writePivotFields(RichTextWriter workbook, PivotTable2 pivot, XmlWriter xmlWriter) throws IOException, XlsException {
         int count = pivot.getPivotFieldCount();
         // With no pivot fields the pivotFields element is left out altogether. The binary path
         // writes its field-count records even then.
@@ -382,7 +382,7 @@ public class PivotTableWriter {
         // 2. Write values
         PivotFieldWriter writer = new PivotFieldWriter();
         for (int i = 0; i < count; ++i) {
-            writer.writePivotField(pivot.getPivotField(i), xmlWriter);
+            writer.writePivotField(workbook, pivot.getPivotField(i), xmlWriter);
         }
         xmlWriter.endElement();
     }
@@ -503,7 +503,7 @@ public class PivotTableWriter {
         xmlWriter.endElement();
     }
 
-    private void writeDataFields(PivotTable2 pivot, XmlWriter xmlWriter) {
+    private void writeDataFields(RichTextWriter workbook, PivotTable2 pivot, XmlWriter xmlWriter) {
         ItemRangeCalc dataFields = pivot.getDataFields();
         int count = dataFields.getFieldCount();
         if (count <= 0)
@@ -545,11 +545,9 @@ public class PivotTableWriter {
             else if (index==-2)
                 index = 1048829;
             xmlWriter.writeIntAttributeIfChanged("baseItem", index, 1048832);
-            // Without a number format the id is 0, which also leaves out numFmtId.
+            // Without a number format, or with a general one, the id is 0, which also leaves out numFmtId.
             xmlWriter.writeIntAttributeIfChanged("numFmtId",
-                dataField.getNumberFormat() != null ? dataField
-                    .getNumberFormat().getLegacyNewIndex()
-                    : 0, 0);
+                workbook.pivotFormatId(dataField.getNumberFormat()), 0);
             xmlWriter.endElement();
         }
         xmlWriter.endElement();
