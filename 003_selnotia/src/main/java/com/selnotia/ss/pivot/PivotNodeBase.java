@@ -605,7 +605,7 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     }
 
     protected boolean isHidden() {
-        return false;
+        return isVirtual();
     }
 
     /**

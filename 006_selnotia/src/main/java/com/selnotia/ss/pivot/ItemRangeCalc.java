@@ -2044,9 +2044,10 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     /**
-     * Marks the source field of every item as a data field.
+     * Numbers every item by its place and marks its source field as a data field.
      */
     protected void renumber() {
+        this.itemList.resetAll();
         for (int index = 0; index < this.itemCount(); ++index) {
             this.getItemAt(index).getSource2().setDataField(true);
         }

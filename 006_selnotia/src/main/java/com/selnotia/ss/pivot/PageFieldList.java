@@ -141,7 +141,6 @@ public class PageFieldList extends PivotFieldBase {
     }
 
     protected void resetPages() {
-        clearFieldList();
         for (int n = getFieldCount(); --n >= 0;) {
             PivotNodeBase fs = getField(n);
             fs.onUnload();

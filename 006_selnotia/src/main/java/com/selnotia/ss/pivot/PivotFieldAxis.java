@@ -919,7 +919,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 }
             }
             if (values != null) {
-                items.setElement(values.getLegacyNewIndex(), values.getItemAt(0));
+                items.setElement(keyColumn, values.getItemAt(0));
             }
             long key = computeKey((short) 0, false, span, items);
             if (cellCache.find(key, span, (short) 0, false, items) == null && previousCache.find(key, span, (short) 0, false, items) == null) {
@@ -1309,7 +1309,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             CellNode run = buildRun(span, last, items, hidden, below, false, full);
             resultList.add((Object) run);
         } else {
-            int legacyNewIndex = values.getLegacyNewIndex();
+            int legacyNewIndex = keyColumn;
             int entryCount = values.getItemCount();
             // One run is built per data field so each one is cached, but only the first goes into
             // the result.
