@@ -85,6 +85,31 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test
+  public void pageFieldAndSecondDataFieldLayOut() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    String[] header = {"Region", "Product", "Amount"};
+    for (int c = 0; c < 3; c++)
+      book.setText(0, 0, c, header[c]);
+    for (int r = 0; r < SALES.length; r++) {
+      book.setText(0, r + 1, 0, (String) SALES[r][0]);
+      book.setText(0, r + 1, 1, (String) SALES[r][1]);
+      book.setNumber(0, r + 1, 2, (Double) SALES[r][2]);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Product", pivot.getArea(BookPivotRange.page));
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    assertEquals("Product", book.getText(1, 0, 1));
+    assertEquals("Sum of Amount2", book.getText(1, 2, 3));
+    assertEquals("North", book.getText(1, 3, 1));
+    assertEquals(47, book.getNumber(1, 3, 3), 0);
+    assertEquals(72, book.getNumber(1, 5, 2), 0);
+  }
+
   /**
    * The table laid out at B3 of sheet: data caption and column field above the row field, its
    * items and the sums; northApples is the sum for North and Apples.
