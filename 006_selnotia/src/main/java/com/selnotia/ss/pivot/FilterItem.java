@@ -7,6 +7,7 @@ import com.selnotia.util.ConstList;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.Shared;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.ValueWriter;
@@ -22,6 +23,11 @@ public class FilterItem extends IndexedObject implements
 	 * rankAt(i) gives i + 2 for i in 0..10. For example, rankAt(0) is 2 and rankAt(10) is 12.
 	 */
 	private static final int[] ranks = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+
+	/**
+	 * The copy hooks of the item lists (ConstList) that hold items.
+	 */
+	public static final Shared.SharedArrayStrategy s_arrayStrategy = new Shared.SharedArrayStrategy();
 
 	public static class FilterItemList extends ConstList {
 

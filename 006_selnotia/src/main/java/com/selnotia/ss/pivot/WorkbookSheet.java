@@ -242,7 +242,9 @@ public class WorkbookSheet extends IndexedObject
     protected WorkbookSheet(WorkbookSheet original, CopyInfo info) {
         super(original, info);
 
-        workbook = (Workbook) DeepCopy.copy((SharedConst) original.workbook, info);
+        // The copy belongs to the workbook the copy goes to; a copy within the book keeps the book.
+        com.selnotia.spreadsheet.CopyContext context = com.selnotia.spreadsheet.CopyContext.of(info, null);
+        workbook = context.hasWorkbook() ? context.getTargetWorkbook() : original.workbook;
     }
 
     /**
