@@ -26,16 +26,7 @@ public class WorkBookPivotTest {
 
   @Test
   public void rangePivotStartsAtItsAnchorAndRefreshes() throws Exception {
-    WorkBook book = new WorkBook();
-    book.setNumSheets(2);
-    String[] header = {"Region", "Product", "Amount"};
-    for (int c = 0; c < 3; c++)
-      book.setText(0, 0, c, header[c]);
-    for (int r = 0; r < SALES.length; r++) {
-      book.setText(0, r + 1, 0, (String) SALES[r][0]);
-      book.setText(0, r + 1, 1, (String) SALES[r][1]);
-      book.setNumber(0, r + 1, 2, (Double) SALES[r][2]);
-    }
+    WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
@@ -87,16 +78,7 @@ public class WorkBookPivotTest {
 
   @Test
   public void pageFieldAndSecondDataFieldLayOut() throws Exception {
-    WorkBook book = new WorkBook();
-    book.setNumSheets(2);
-    String[] header = {"Region", "Product", "Amount"};
-    for (int c = 0; c < 3; c++)
-      book.setText(0, 0, c, header[c]);
-    for (int r = 0; r < SALES.length; r++) {
-      book.setText(0, r + 1, 0, (String) SALES[r][0]);
-      book.setText(0, r + 1, 1, (String) SALES[r][1]);
-      book.setNumber(0, r + 1, 2, (Double) SALES[r][2]);
-    }
+    WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     pivot.addField("Product", pivot.getArea(BookPivotRange.page));
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
@@ -108,6 +90,21 @@ public class WorkBookPivotTest {
     assertEquals("North", book.getText(1, 3, 1));
     assertEquals(47, book.getNumber(1, 3, 3), 0);
     assertEquals(72, book.getNumber(1, 5, 2), 0);
+  }
+
+  /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */
+  private static WorkBook salesBook() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    String[] header = {"Region", "Product", "Amount"};
+    for (int c = 0; c < 3; c++)
+      book.setText(0, 0, c, header[c]);
+    for (int r = 0; r < SALES.length; r++) {
+      book.setText(0, r + 1, 0, (String) SALES[r][0]);
+      book.setText(0, r + 1, 1, (String) SALES[r][1]);
+      book.setNumber(0, r + 1, 2, (Double) SALES[r][2]);
+    }
+    return book;
   }
 
   /**
