@@ -185,6 +185,11 @@ public class BiffWriter
          */
         void view(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y, int paneTopRow,
                 int paneLeftCol, int activePane);
+
+        /**
+         * Records already laid out that follow the cells, such as those of a pivot table.
+         */
+        void records(byte[] records);
     }
 
     /**
@@ -393,6 +398,7 @@ public class BiffWriter
         r.add(DIMENSIONS, dim);
         r.addAll(layout.rows);
         r.addAll(cells.records);
+        r.addAll(layout.pivots);
         r.add(WINDOW2, window2(first, layout));
         r.addAll(layout.window);
         for (int i = 0; i < layout.merges.size(); i += 1026) {
@@ -509,6 +515,8 @@ public class BiffWriter
         private final Records columns = new Records();
         /** The SCL and PANE records that follow WINDOW2, and the WINDOW2 values. */
         final Records window = new Records();
+        /** The records that follow the cells. */
+        final Records pivots = new Records();
         int windowFlags = 0x00B6, topRow, leftCol, zoom, previewZoom;
 
         @Override
@@ -593,6 +601,12 @@ public class BiffWriter
                 putLe16(d, 8, activePane);
                 window.add(PANE, d);
             }
+        }
+
+        @Override
+        public void records(byte[] records)
+        {
+            pivots.addRaw(records);
         }
     }
 

@@ -24,6 +24,7 @@ import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.spreadsheet.SheetWriter;
+import com.selnotia.ss.pivot.Context;
 import com.selnotia.storage.BufferedSeekableStream;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageOutputStream;
@@ -66,6 +67,8 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
     private final IdentityHashMap<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
     /** The sheet that the records being written belong to, by index; 32767 for the book. */
     private short scope = 32767;
+    /** The pivot records written through this writer, until they are handed to the stream. */
+    private final ByteArrayOutputStream pivotRecords = new ByteArrayOutputStream();
 
     public BookWriter(Workbook book, final DataSink sink, String password, short flags) {
         this.book = book;
@@ -83,6 +86,8 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
             }
         }));
         storage = StorageFactory.create(out, Storage.READ_WRITE);
+        setOutput(pivotRecords);
+        setXlsRecords();
     }
 
     /**
@@ -274,6 +279,23 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
             visitor.name(name.getName(), builtIn, name.sheet == null ? 0 : name.sheet.getSheetNumber() + 1,
                     name.isHidden(), codec.getBuffer() == null ? new byte[0] : codec.getBuffer(), size, length);
         }
+        // the pivot caches are numbered by their place, as the records of the tables refer to them
+        book.getPivotCache().compact();
+        try {
+            new Context(this).writeSheet();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        visitor.externs(takePivotRecords());
+    }
+
+    /**
+     * The pivot records written since the last call.
+     */
+    private byte[] takePivotRecords() {
+        byte[] records = pivotRecords.toByteArray();
+        pivotRecords.reset();
+        return records;
     }
 
     @Override
@@ -302,6 +324,14 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
             visitor.merge(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         }
         visitView(sheet, visitor);
+        try {
+            for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+                new Context(this).writeWorksheet(sheet.getPivotRange(i));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        visitor.records(takePivotRecords());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.selnotia.ss;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,10 +26,11 @@ public class RecordReader2 {
     public int position;
 
     /**
-     * A reader of the records of the stream, which belongs to the file that book reads.
+     * A reader of the records of the stream, which belongs to the file that book reads. The
+     * records are taken in at once, so the stream may be closed afterwards.
      */
-    public RecordReader2(BookReader book, StorageStream stream) {
-        this.input = stream.getInput();
+    public RecordReader2(BookReader book, StorageStream stream) throws IOException {
+        this.input = new ByteArrayInputStream(stream.getInput().readAllBytes());
     }
 
     /**

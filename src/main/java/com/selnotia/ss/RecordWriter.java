@@ -71,6 +71,13 @@ public class RecordWriter {
     }
 
     /**
+     * Frames the records written from now on as in an .xls stream.
+     */
+    protected void setXlsRecords() {
+        xlsRecords = true;
+    }
+
+    /**
      * The book whose records are written, which the records refer to for its number formats.
      */
     public Worksheet getSheet() {
