@@ -1,9 +1,12 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -90,6 +93,28 @@ public class WorkBookPivotTest {
     assertEquals("North", book.getText(1, 3, 1));
     assertEquals(47, book.getNumber(1, 3, 3), 0);
     assertEquals(72, book.getNumber(1, 5, 2), 0);
+  }
+
+  @Test
+  public void xlsKeepsAPivotTableThatStillRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTable(read, 1, 17);
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    assertNotNull(kept);
+    kept.refresh();
+    assertTable(read, 1, 107);
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

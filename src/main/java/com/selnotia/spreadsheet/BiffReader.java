@@ -166,6 +166,11 @@ public class BiffReader
          */
         void addName(String name, boolean builtIn, int sheet, boolean hidden, byte[] tokens, int offset, int size,
                 int limit) throws IOException;
+
+        /**
+         * A record of the globals that this reader passes over, such as those of the pivot caches.
+         */
+        void addRecord(int type, byte[] data, int offset, int length);
     }
 
     /**
@@ -203,6 +208,11 @@ public class BiffReader
          */
         void setView(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y, int paneTopRow,
                 int paneLeftCol, int activePane);
+
+        /**
+         * A record of the sheet that this reader passes over, such as those of its pivot tables.
+         */
+        void addRecord(int type, byte[] data, int offset, int length);
     }
 
     private final Target book;
@@ -306,6 +316,8 @@ public class BiffReader
                 later.add(Integer.valueOf(pos));
                 break;
             default:
+                if (styled != null)
+                    styled.addRecord(type, data, body, len);
                 break;
             }
             pos = body + len;
@@ -652,6 +664,8 @@ public class BiffReader
                 pane = new int[] { u16(b), u16(b + 2), u16(b + 4), u16(b + 6), data[b + 8] & 0xff };
                 break;
             default:
+                if (styled != null)
+                    styled.addRecord(type, data, b, len);
                 break;
             }
             // every cell record names its cell format after its row and column

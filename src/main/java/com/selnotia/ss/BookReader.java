@@ -19,6 +19,7 @@ import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageInputStream;
 import com.selnotia.storage.impl.StorageFactory;
+import com.selnotia.ss.pivot.BiffPivotReader;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
 import com.selnotia.util.NumberFormatCode;
@@ -50,6 +51,8 @@ public class BookReader implements BiffReader.StyledTarget {
     private int sheetsRead;
     private int namesRead;
     private FormulaCodec codec;
+    /** The pivot records of the file, loaded once its sheets are read. */
+    private final BiffPivotReader pivots = new BiffPivotReader(this);
     /** The number formats of the file by their id. */
     private final HashMap<Integer, NumberFormatCode> formats = new HashMap<Integer, NumberFormatCode>();
 
@@ -78,6 +81,7 @@ public class BookReader implements BiffReader.StyledTarget {
         codec = book.calcEngine().createCodec(book, XLS_FORMAT);
         reader = new BiffReader(this, stream, password, false, new LoadContext(password), storage);
         int version = reader.read();
+        pivots.load();
         readProperties();
         return version;
     }
@@ -195,6 +199,11 @@ public class BookReader implements BiffReader.StyledTarget {
         }
     }
 
+    @Override
+    public void addRecord(int type, byte[] data, int offset, int length) {
+        pivots.addRecord(null, type, data, offset, length);
+    }
+
     // ─── sheets ───
 
     /**
@@ -210,6 +219,11 @@ public class BookReader implements BiffReader.StyledTarget {
             final SheetImpl sheet = book.getSheetAt(sheetsRead++);
             sheet.setName(name);
             return new BiffReader.StyledCells() {
+                @Override
+                public void addRecord(int type, byte[] data, int offset, int length) {
+                    pivots.addRecord(sheet, type, data, offset, length);
+                }
+
                 @Override
                 public void setFormula(int row, int col, byte[] tokens, int offset, int size, int limit) {
                     ArrayFormula formula = (ArrayFormula) codec.parseFormula(tokens, offset, size, limit, sheet, row,

@@ -15,6 +15,8 @@ import com.selnotia.k.DocumentProperties;
 import com.selnotia.k.PropertySection;
 import com.selnotia.spreadsheet.BiffWriter;
 import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRow;
@@ -22,6 +24,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.spreadsheet.SheetWriter;
 import com.selnotia.ss.pivot.Context;
@@ -48,7 +51,7 @@ import java.util.Enumeration;
  * heights, merged cells and protection of each sheet; and the document properties in the summary
  * streams. A password encrypts the Workbook stream.
  */
-public class BookWriter extends RecordWriter implements BiffWriter.StyledSource {
+public class BookWriter extends RecordWriter implements BiffWriter.StyledSource, RangeExporter {
     /** The code of the .xls format among the formula codec's file formats. */
     private static final short XLS_FORMAT = 5;
     /** The id of the first number format that is not built in. */
@@ -88,6 +91,29 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
         storage = StorageFactory.create(out, Storage.READ_WRITE);
         setOutput(pivotRecords);
         setXlsRecords();
+        setRangeExporter(this);
+    }
+
+    /**
+     * Writes the source range of a pivot cache as a DCONREF record: its first and last row and
+     * column, then the name of its sheet as a path in this book (a 0x02 character before it).
+     */
+    @Override
+    public void export(BookWriter writer, SheetRef range) throws Exception {
+        CellRange2 bounds = new CellRange2();
+        ChartRange area = book.calcEngine().evalCell(range.findObject(book), book.getSheetAt(0), 0, 0, false);
+        if (area == null || !area.fillRange(bounds)) {
+            return;
+        }
+        beginRecord(0x0051);
+        writeShort(bounds.getFirstRow());
+        writeShort(bounds.getLastRow());
+        writeByte(bounds.getFirstCol());
+        writeByte(bounds.getLastCol());
+        prepareText("\u0002" + range.getName());
+        writeShort(range.getName().length() + 1);
+        writeText();
+        endRecord();
     }
 
     /**

@@ -538,7 +538,8 @@ public class Context extends BiffWriter {
          ArRecord field = (ArRecord) ctx.getField(i);
          getWriter().writeShort((short) field.getLegacyNewIndex());
          getWriter().writeShort((short) field.getRawSelectedIndex());
-         int si = field.getLinkedObject().getShapeId();
+         // A page field whose drop-down was not placed writes object id 0.
+         int si = field.getLinkedObject() != null ? field.getLinkedObject().getShapeId() : 0;
          getWriter().writeShort((short) si);
       }
       getWriter().endRecord();

@@ -1,0 +1,143 @@
+package com.selnotia.ss.pivot;
+
+import java.util.ArrayList;
+
+import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.BookReader;
+import com.selnotia.ss.CellRange;
+import com.selnotia.util.TextBuffer;
+
+/**
+ * Reads the pivot records of an .xls file, as Context writes them, back into the book: each cache
+ * from its stream in the _SX_DB_CUR storage, with the source range of its DCONREF record, and
+ * each pivot table of a sheet with its location, its fields on the row, column and page axes and
+ * its data fields. The records are taken while the book is read and loaded once its sheets stand.
+ */
+public class BiffPivotReader implements CacheSource {
+	private final BookReader bookReader;
+	/** The stream index of each cache, and its source sheet and range where one was read. */
+	private final ArrayList<Integer> streams = new ArrayList<Integer>();
+	private final ArrayList<Object[]> sources = new ArrayList<Object[]>();
+	/** The records of each pivot table: its sheet, then the records from its SXVIEW on. */
+	private final ArrayList<ArrayList<Object[]>> tables = new ArrayList<ArrayList<Object[]>>();
+
+	public BiffPivotReader(BookReader bookReader) {
+		this.bookReader = bookReader;
+	}
+
+	public BookReader getBookReader() {
+		return bookReader;
+	}
+
+	/**
+	 * Takes a record of the globals (sheet null) or of a sheet; those that are no pivot record are
+	 * passed over.
+	 */
+	public void addRecord(SheetImpl sheet, int type, byte[] data, int offset, int length) {
+		if (sheet == null && type == 213) {
+			streams.add(Integer.valueOf(u16(data, offset)));
+			sources.add(null);
+		} else if (sheet == null && type == 0x0051 && !sources.isEmpty()) {
+			int chars = u16(data, offset + 6);
+			boolean wide = (data[offset + 8] & 1) != 0;
+			StringBuilder name = new StringBuilder();
+			for (int i = 0; i < chars; i++)
+				name.append((char) (wide ? u16(data, offset + 9 + 2 * i) : data[offset + 9 + i] & 0xff));
+			// a path in this book is the sheet name after a 0x02 character
+			sources.set(sources.size() - 1, new Object[] {name.substring(1), new CellRange(u16(data, offset),
+					data[offset + 4] & 0xff, u16(data, offset + 2), data[offset + 5] & 0xff)});
+		} else if (sheet != null && (type == 176 || !tables.isEmpty() && tables.get(tables.size() - 1).get(0)[0] == sheet
+				&& (type == 177 || type == 180 || type == 182 || type == 197))) {
+			if (type == 176) {
+				tables.add(new ArrayList<Object[]>());
+				tables.get(tables.size() - 1).add(new Object[] {sheet});
+			}
+			byte[] body = new byte[length];
+			System.arraycopy(data, offset, body, 0, length);
+			tables.get(tables.size() - 1).add(new Object[] {Integer.valueOf(type), body});
+		}
+	}
+
+	/**
+	 * Reads the caches and makes the pivot tables of the records taken.
+	 */
+	public void load() throws Exception {
+		com.selnotia.ss.Workbook book = bookReader.book;
+		ArrayList<WorkbookSheet> caches = new ArrayList<WorkbookSheet>();
+		for (int i = 0; i < streams.size(); i++) {
+			WorkbookSheet cache = book.getPivotCache().createField();
+			new DbCursorReader(this, streams.get(i).intValue()).processRecords(cache);
+			if (sources.get(i) != null)
+				cache.setSourceRange((String) sources.get(i)[0], (CellRange) sources.get(i)[1]);
+			caches.add(cache);
+		}
+		if (tables.isEmpty())
+			return;
+		// the caches name their source sheets, which the sheets read now resolve
+		book.calcEngine().createCodec(book, (short) 3).linkAddins();
+		for (ArrayList<Object[]> records : tables) {
+			PivotTable2 table = ((SheetImpl) records.get(0)[0]).newPivotTable();
+			int axes = 0;
+			for (int r = 1; r < records.size(); r++) {
+				byte[] d = (byte[]) records.get(r)[1];
+				switch (((Integer) records.get(r)[0]).intValue()) {
+				case 176:
+					CellRange location = new CellRange(u16(d, 0), u16(d, 4), u16(d, 2), u16(d, 6));
+					table.setCache(caches.get(u16(d, 14)));
+					table.setLocationRange(location);
+					table.setFirstHeaderRow(u16(d, 8));
+					table.setFirstDataRow(u16(d, 10));
+					table.setFirstDataCol(u16(d, 12));
+					table.setName(text(d, 48, u16(d, 44)));
+					// an empty row axis writes no SXIVD, so the first one is the column axis's
+					axes = u16(d, 24) > 0 ? 0 : 1;
+					break;
+				case 177:
+					table.addNextField();
+					break;
+				case 180:
+					PivotFieldAxis axis = axes++ == 0 ? table.getRowFields() : table.getColFields();
+					for (int i = 0; i < d.length; i += 2) {
+						short index = (short) u16(d, i);
+						axis.addField(index == -2 ? table.getDataNode() : table.getField(index));
+					}
+					break;
+				case 182:
+					for (int i = 0; i < d.length; i += 6)
+						table.getPageFields().addField(table.getField(u16(d, i)));
+					break;
+				case 197:
+					PivotDataField field = table.getDataFields().createField(table.getField(u16(d, 0)));
+					field.setSummaryTypeValue(u16(d, 2));
+					// a base item of the previous or next item is a short, any other an int
+					int at = u16(d, 4) >= 1 && u16(d, 4) <= 3 && (u16(d, 8) == 32763 || u16(d, 8) == 32764) ? 12 : 14;
+					if (d.length >= at + 4) {
+						StringBuilder name = new StringBuilder();
+						for (int i = 0; i < u16(d, at); i++)
+							name.append((char) u16(d, at + 4 + 2 * i));
+						field.setName(new TextBuffer(name.toString()));
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			table.finishLoading();
+		}
+	}
+
+	private static int u16(byte[] d, int i) {
+		return d[i] & 0xff | (d[i + 1] & 0xff) << 8;
+	}
+
+	/**
+	 * The text of count characters at i, after its option byte (1 when each takes two bytes).
+	 */
+	private static String text(byte[] d, int i, int count) {
+		boolean wide = (d[i] & 1) != 0;
+		StringBuilder s = new StringBuilder();
+		for (int k = 0; k < count; k++)
+			s.append((char) (wide ? u16(d, i + 1 + 2 * k) : d[i + 1 + k] & 0xff));
+		return s.toString();
+	}
+}
