@@ -659,10 +659,11 @@ public class PivotCacheWriter {
   private void writeSharedItem(com.selnotia.ss.pivot.CellValue item, XmlWriter writer)
       throws IOException {
 
-    // Picks the element name by kind, tested in this order, so number wins if several tests hold.
+    // Picks the element name by kind, tested in this order, so number wins if several tests hold;
+    // a date item, whose number is its serial date, is written as a date.
     // An item of no known kind is written as "e" with no value.
     String name;
-    if (item.isNumber()) {
+    if (item.isNumber() && !item.isDate()) {
       name = "n";
     } else if (item.isString()) {
       name = "s";
@@ -679,7 +680,7 @@ public class PivotCacheWriter {
     }
 
     writer.openElement(name);
-    if (item.isNumber()) {
+    if (item.isNumber() && !item.isDate()) {
       writer.writeStringAttribute("v", String.valueOf(item.getNumberValue()));
     } else if (item.isString()) {
       String value = item.getStringValue();
