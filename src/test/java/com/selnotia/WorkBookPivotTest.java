@@ -117,6 +117,33 @@ public class WorkBookPivotTest {
     assertTable(read, 1, 107);
   }
 
+  @Test
+  public void xlsxKeepsDateItemsAsDates() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-03-05", "2024-03-01", "2024-03-05"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, r + 1);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!A1");
+    pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(1, 0).refresh();
+    assertEquals(book.getFormattedText(0, 2, 0), read.getFormattedText(1, 1, 0));
+    assertEquals(book.getFormattedText(0, 1, 0), read.getFormattedText(1, 2, 0));
+    assertEquals(4, read.getNumber(1, 2, 1), 0);
+  }
+
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */
   private static WorkBook salesBook() throws Exception {
     WorkBook book = new WorkBook();

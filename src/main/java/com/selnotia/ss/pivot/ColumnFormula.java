@@ -81,13 +81,6 @@ public class ColumnFormula extends CellValue {
     }
 
     /**
-     * The value the item stands for: its serial date as a number.
-     */
-    public CellValue getResult() {
-        return new NumberValue(number);
-    }
-
-    /**
      * Packs the date of a serial number; dateMode 0 is the 1900 date system, 1 the 1904 system.
      */
     public static long toBits(int dateMode, double serial) {

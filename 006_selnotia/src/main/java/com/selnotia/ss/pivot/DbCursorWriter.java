@@ -430,8 +430,8 @@ public class DbCursorWriter extends BiffWriter {
 			getWriter().writeShort((short) (val2.getBooleanValue() ? 1 : 0));
 			getWriter().endRecord();
 		} else if (val instanceof ColumnFormula) {
-			// A column formula is stored as its result value.
-			writeValue(((ColumnFormula) val).getResult());
+			// A date item is stored as its date and time, which the reader's record 206 takes.
+			writeLong(((ColumnFormula) val).getDateBits());
 		} else if (val instanceof NumberValue) {
 			NumberValue val2 = (NumberValue) val;
 			getWriter().beginRecord(201);
