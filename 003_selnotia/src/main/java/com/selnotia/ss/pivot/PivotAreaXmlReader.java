@@ -146,7 +146,7 @@ public class PivotAreaXmlReader {
         if (attrCursor.selectByKey("offset")) {
             String value = attrCursor.getCurrentValue();
             // offset holds cell reference text such as "A1:B2" and is parsed into a range.
-            CellRange range = PivotRefs.parseCellRange(value);
+            CellRange range = new ReferenceParser().parseRange(value);
             pa.setStyle(range);
         }
         if (attrCursor.selectByKey("collapsedLevelsAreSubtotals")) {

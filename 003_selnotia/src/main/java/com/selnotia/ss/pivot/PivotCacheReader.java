@@ -338,7 +338,7 @@ public class PivotCacheReader {
           if(cur.selectByKey(ATTR_REF)) {
             final String refStr = cur.getCurrentValue();
             ReferenceParser parser = new ReferenceParser();
-            final CellRange refRange = PivotRefs.parseCellRange(refStr);
+            final CellRange refRange = parser.parseRange(refStr);
             range = new CellRange(refRange);
           }
           // id is read before sheet so that the relationship target can be stored once sheet is
@@ -382,7 +382,7 @@ public class PivotCacheReader {
                   sheetName = sa.substring(0, iPos);
                   String refStr = sa.substring(iPos + 1);
                   ReferenceParser parser = new ReferenceParser();
-                  final CellRange refRange = PivotRefs.parseCellRange(refStr);
+                  final CellRange refRange = parser.parseRange(refStr);
                   range = new CellRange(refRange);
                 }
                 pivotCache.setSourceDefinedName(dnn);

@@ -2132,11 +2132,11 @@ public class PivotTable2 extends ContextBase
 
   protected void notifyFlagL() throws XlsException
   {
-    getWorkbook().getPivotTables().notify(PivotNotice.Kind.LAYOUT_CHANGED);
+    getWorkbook().getPivotTables().notify(PivotChangeListener.ChangeType.structure);
   }
 
   protected void notifyFlagM() throws XlsException {
-    getWorkbook().getPivotTables().notify(PivotNotice.Kind.ITEMS_CHANGED);
+    getWorkbook().getPivotTables().notify(PivotChangeListener.ChangeType.data);
   }
 
   protected void notifyUpdated() throws XlsException {

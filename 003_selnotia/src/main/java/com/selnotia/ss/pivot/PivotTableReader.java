@@ -280,7 +280,8 @@ public class PivotTableReader {
                                     if (sheetSeparatorIndex != -1 && functionStartIndex == -1) {
                                         String refSheetName = refersTo.substring(0, sheetSeparatorIndex);
                                         String refA1 = refersTo.substring(sheetSeparatorIndex + 1);
-                                        bounds = PivotRefs.parseRange(refA1);
+                                        com.selnotia.ss.CellRange refRange = (new ReferenceParser()).parseRange(refA1);
+                                        bounds = new Bounds(refRange.getFirstRow(), refRange.getFirstCol(), refRange.getLastRow(), refRange.getLastCol());
                                         pivotCache.addCellRange(refSheetName, bounds);
                                     }
 

@@ -427,7 +427,7 @@ public class PivotTableReader2 {
 
         NamedValueCursor recordAttr = new NamedValueCursor(context.getReaderOptions());
         recordAttr.load(xml);
-        if (recordAttr.selectByKey("ref")) { String key = recordAttr.getCurrentValue(); pivotTable.setLocationRange(PivotRefs.parseCellRange(key)); }
+        if (recordAttr.selectByKey("ref")) { String key = recordAttr.getCurrentValue(); pivotTable.setLocationRange(new ReferenceParser().parseRange(key)); }
         if (recordAttr.selectByKey("firstHeaderRow")) { pivotTable.setFirstHeaderRow(recordAttr.asInt()); }
         if (recordAttr.selectByKey("firstDataRow")) { pivotTable.setFirstDataRowOffset(recordAttr.asInt()); }
         if (recordAttr.selectByKey("firstDataCol")) { pivotTable.setFirstDataCol(pivotTable.getLocation().getFirstCol() + recordAttr.asInt()); }

@@ -524,8 +524,8 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
      * Tells the change listeners that a layout (a structure change) or the items (a data change)
      * of a table changed.
      */
-    public void notify(PivotNotice.Kind kind) {
-        addListener(kind == PivotNotice.Kind.LAYOUT_CHANGED ? PivotChangeListener.ChangeType.structure : PivotChangeListener.ChangeType.data);
+    public void notify(PivotChangeListener.ChangeType changeType) {
+        addListener(changeType);
     }
 
     /**

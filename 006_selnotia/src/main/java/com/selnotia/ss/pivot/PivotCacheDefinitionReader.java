@@ -11,6 +11,7 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.RecordException;
+import com.selnotia.util.ReferenceParser;
 import com.selnotia.util.SheetException;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
@@ -219,7 +220,7 @@ public class PivotCacheDefinitionReader
                                 {
                                     String sSheet = sRng.substring(0, iSep);
                                     sRng = sRng.substring(iSep + 1);
-                                    out.setSourceRange(sSheet, new CellRange(PivotRefs.parseRange(sRng)));
+                                    out.setSourceRange(sSheet, new ReferenceParser().parseRange(sRng));
                                 }
                                 out.setSourceDefinedName(definedName);
                                 break;

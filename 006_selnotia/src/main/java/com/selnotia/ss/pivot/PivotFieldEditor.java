@@ -21,7 +21,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     private final String footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
     private final TextBuffer nameBuffer = new TextBuffer();
     private String name;
-    private PivotFunction.FormatType formatType;
+    private PivotFieldSettings.SummaryFunction formatType;
     private boolean useAllItems;
     private boolean useNoItems;
     private SubtotalType summaryType;
@@ -32,7 +32,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
 
     PivotFieldEditor(FormatEnv _owner) {
         owner = _owner;
-        formatType = PivotFunction.FormatType.DEFAULT;
+        formatType = PivotFieldSettings.SummaryFunction.NORMAL;
     }
 
     public void lockOwner() {
@@ -66,14 +66,14 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         unlockOwner();
     }
 
-    public PivotFunction.FormatType getFormatType() {
+    public PivotFieldSettings.SummaryFunction getFormatType() {
         lockOwner();
-        PivotFunction.FormatType result = formatType;
+        PivotFieldSettings.SummaryFunction result = formatType;
         unlockOwner();
         return result;
     }
 
-    public void setFormatType(PivotFunction.FormatType type) throws NoValueException {
+    public void setFormatType(PivotFieldSettings.SummaryFunction type) throws NoValueException {
         lockOwner();
         formatType = type;
         unlockOwner();
@@ -143,7 +143,7 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     protected void copyFrom(PivotDataField field) {
         PivotTable2 context = field.getContainer();
         name = field.getDisplayName(true).toString();
-        // The field type indexes FORMAT_TYPES directly, so a value outside that array throws.
+        // The field type indexes PivotFieldSettings.FUNCTIONS directly, so a value outside that array throws.
         formatType = toFormatType(field.getType());
         summaryType = toSummaryType(field.getIndexPosition());
 
@@ -186,8 +186,8 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
         numberFormat.setFormat((NumberFormatCode)field.getLayoutHint().clone(sheet.getCopyInfo()));
     }
 
-    private static PivotFunction.FormatType toFormatType(int i1) {
-        return FORMAT_TYPES[i1];
+    private static PivotFieldSettings.SummaryFunction toFormatType(int i1) {
+        return PivotFieldSettings.FUNCTIONS[i1];
     }
 
     private static SubtotalType toSummaryType(int i1) {

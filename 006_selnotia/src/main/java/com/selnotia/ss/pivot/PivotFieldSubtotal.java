@@ -3,11 +3,11 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.NoValueException;
 import com.selnotia.util.ShortEnum;
 
-public interface PivotFieldSubtotal extends PivotFunction {
+public interface PivotFieldSubtotal {
 
-    PivotFunction.FormatType getFormatType();
+    PivotFieldSettings.SummaryFunction getFormatType();
 
-    void setFormatType(PivotFunction.FormatType _type) throws NoValueException;
+    void setFormatType(PivotFieldSettings.SummaryFunction _type) throws NoValueException;
 
     void setSummaryType(SubtotalType summaryType) throws NoValueException;
 

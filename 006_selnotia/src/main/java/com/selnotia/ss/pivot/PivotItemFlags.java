@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-public interface PivotItemFlags extends PivotFunction
+public interface PivotItemFlags
 {
 	int getCount();
 	
