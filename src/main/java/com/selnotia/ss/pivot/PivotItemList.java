@@ -1,25 +1,10 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.XlsException;
-
 /**
- * The fields of a row or column axis together with the lines the axis shows.
+ * The layout of a pivot field as the field API edits it: read with PivotTable.getLayout, changed,
+ * and written back with PivotTable.setLayout.
  */
 public interface PivotItemList {
-
-    void add(PivotNodeBase field) throws XlsException;
-
-    int size();
-
-    /**
-     * The field at position index.
-     */
-    PivotNodeBase getItem(int index);
-
-    /**
-     * The line at index, made when the axis has fewer lines.
-     */
-    CellNode getLine(int index);
 
     /**
      * The number format code of the items the axis shows.

@@ -3,8 +3,9 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.XlsException;
 
 /**
- * A pivot table as its cache sees it: told when the cache is loaded, removed or refreshed and
- * when its fields are grouped, moved or added.
+ * A pivot table as its cache and its engine context see it: told when the cache is refreshed,
+ * and asked to apply its waiting changes. The cache's other notices come through
+ * WorkbookSheet.SheetListener.
  */
 public interface PivotListener2 {
 
@@ -12,16 +13,6 @@ public interface PivotListener2 {
      * The index of node among the fields of the table; -1 for the data node or an unknown node.
      */
     int indexOf(PivotObject node);
-
-    void onCellAdded(WorkbookSheet source);
-
-    void onCellRemoved(WorkbookSheet source);
-
-    void onRangeAdded(FieldValue field);
-
-    void onRangeRemoved(FieldValue field);
-
-    void onRangeChanged(FieldValue field);
 
     void onRefresh();
 
