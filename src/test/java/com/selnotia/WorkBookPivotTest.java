@@ -1,9 +1,12 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -90,6 +93,32 @@ public class WorkBookPivotTest {
     assertEquals("North", book.getText(1, 3, 1));
     assertEquals(47, book.getNumber(1, 3, 3), 0);
     assertEquals(72, book.getNumber(1, 5, 2), 0);
+  }
+
+  @Test
+  public void grandTotalSettingsAndCaptionSurviveXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setShowColGrandTotal(false);
+    pivot.refresh();
+    book.setText(1, 6, 1, "All regions");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertTrue(kept.isShowRowGrandTotal());
+    assertFalse(kept.isShowColGrandTotal());
+    assertEquals("All regions", read.getText(1, 6, 1));
+    assertEquals(50, read.getNumber(1, 6, 3), 0);
+    assertEquals("", read.getText(1, 3, 4));
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

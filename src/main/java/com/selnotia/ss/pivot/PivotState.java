@@ -1,7 +1,6 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.TextBuffer;
 
 /**
  * The saved state of a pivot table that is not part of its layout: the auto format, the header
@@ -15,7 +14,6 @@ public class PivotState {
     private boolean showErrors;
     private boolean generateItems = true;
     private boolean customNames = true;
-    private String grandTotalCaption;
     private PivotViewList rowFormatViews;
     private PivotViewList colFormatViews;
     private PivotViewList dataFormatViews;
@@ -30,7 +28,6 @@ public class PivotState {
         this.showHeaders = source.showHeaders;
         this.showErrors = source.showErrors;
         this.customNames = source.customNames;
-        this.grandTotalCaption = source.grandTotalCaption;
         this.rowFormatViews = source.rowFormatViews != null ? source.rowFormatViews.clone(copyInfo) : null;
         this.colFormatViews = source.colFormatViews != null ? source.colFormatViews.clone(copyInfo) : null;
         this.dataFormatViews = source.dataFormatViews != null ? source.dataFormatViews.clone(copyInfo) : null;
@@ -135,15 +132,14 @@ public class PivotState {
     }
 
     /**
-     * The caption of the grand totals, or null for the default.
+     * The caption of the grand totals, which the table holds, or null for the default.
      */
     public String getGrandTotalCaption() {
-        TextBuffer caption = table.getGrandTotal();
-        return caption != null ? caption.toString() : grandTotalCaption;
+        return table.getGrandTotalCaption();
     }
 
     public void setGrandTotalCaption(String caption) {
-        this.grandTotalCaption = caption;
+        table.setGrandTotalCaption(caption);
     }
 
     public boolean hasRowFormats() {

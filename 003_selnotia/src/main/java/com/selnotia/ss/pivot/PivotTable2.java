@@ -2575,7 +2575,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setShowError(boolean z) {
-    this.showError = z;
+    setShowErrorsOption(z);
   }
 
   public void setPrintDrill(boolean z) {
@@ -3308,7 +3308,6 @@ public class PivotTable2 extends ContextBase
   private int createdVersion;
   private boolean published;
   private boolean showMissing = true;
-  private boolean showError;
   private boolean printDrill;
   private boolean showDropZones = true;
   private boolean showItems = true;
@@ -3462,7 +3461,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public boolean isShowError() {
-    return this.showError;
+    return isShowErrors();
   }
 
   public boolean isPrintDrill() {
