@@ -1,6 +1,7 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -142,6 +143,32 @@ public class WorkBookPivotTest {
     assertEquals(book.getFormattedText(0, 2, 0), read.getFormattedText(1, 1, 0));
     assertEquals(book.getFormattedText(0, 1, 0), read.getFormattedText(1, 2, 0));
     assertEquals(4, read.getNumber(1, 2, 1), 0);
+  }
+
+  @Test
+  public void grandTotalSettingsAndCaptionSurviveXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setShowColGrandTotal(false);
+    pivot.refresh();
+    book.setText(1, 6, 1, "All regions");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertTrue(kept.isShowRowGrandTotal());
+    assertFalse(kept.isShowColGrandTotal());
+    assertEquals("All regions", read.getText(1, 6, 1));
+    assertEquals(50, read.getNumber(1, 6, 3), 0);
+    assertEquals("", read.getText(1, 3, 4));
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */
