@@ -81,7 +81,12 @@ public class BookReader implements BiffReader.StyledTarget {
         codec = book.calcEngine().createCodec(book, XLS_FORMAT);
         reader = new BiffReader(this, stream, password, false, new LoadContext(password), storage);
         int version = reader.read();
-        pivots.load();
+        try {
+            pivots.load();
+        } catch (Exception e) {
+            // pivot records this reader cannot take are passed over, as the XLSX reader does; the
+            // cells the tables cover are read all the same
+        }
         readProperties();
         return version;
     }
