@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -90,6 +92,28 @@ public class WorkBookPivotTest {
     assertEquals("North", book.getText(1, 3, 1));
     assertEquals(47, book.getNumber(1, 3, 3), 0);
     assertEquals(72, book.getNumber(1, 5, 2), 0);
+  }
+
+  @Test
+  public void dataFieldCountsAfterItsFunctionIsSetAndAfterXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField amount = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    amount.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("Count of Amount", shown.getText(1, 2, 2));
+      assertEquals(3, shown.getNumber(1, 3, 2), 0);
+      assertEquals(5, shown.getNumber(1, 5, 2), 0);
+    }
+    read.setSheet(1);
+    BookPivotField kept = read.getActivePivotRange(3, 2).getArea(BookPivotRange.data).getField(0);
+    assertEquals(BookPivotField.SummarizeCalcCount, kept.getSummarizeFieldCalcType());
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

@@ -127,10 +127,10 @@ public class BookPivotField
 			if (pivotField.hasData())
 			{
 				PivotFieldSettings pfs = pivotField.getStyle();
-				// calcType indexes SubtotalHolder.functions directly. An out-of-range value throws
+				// calcType indexes SubtotalHolder.SUBTOTALS directly. An out-of-range value throws
 				// ArrayIndexOutOfBoundsException, which the XlsException catch below does not
 				// handle.
-				pfs.setFunction(SubtotalHolder.functions[calcType]);
+				pfs.setSubtotal(SubtotalHolder.SUBTOTALS[calcType]);
 				pfs.setCaption(caption);
 				pivotField.setStyleValue(pfs);
 			}

@@ -15,11 +15,6 @@ public interface SubtotalHolder {
             SubtotalType.PRODUCT, SubtotalType.COUNT_NUMS, SubtotalType.STDDEV, SubtotalType.STDDEVP, SubtotalType.VAR, SubtotalType.VARP };
 
     /**
-     * How the values are shown, by value, 0 to 8.
-     */
-    PivotFieldSettings.SummaryFunction[] functions = PivotFieldSettings.FUNCTIONS;
-
-    /**
      * The number format of the values.
      */
     FormatHolder getText();

@@ -1816,6 +1816,38 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 
 		getContainer().refreshAll();
 	}
+	/**
+	 * The data field made from this field; where there are several, the last one added.
+	 */
+	private PivotDataField getDataItem()
+	{
+		ItemRangeCalc cells = getContainer().getDataCells();
+		for (int i = cells.itemCount(); --i >= 0;)
+		{
+			if (cells.getItemAt(i).getSource2() == this)
+				return cells.getItemAt(i);
+		}
+		return null;
+	}
+
+	@Override
+	protected PivotFieldSettings getFieldsSpec()
+	{
+		return getDataItem().getFieldsSpec();
+	}
+
+	@Override
+	protected void setFieldsSpec(PivotFieldSettings spec) throws XlsException
+	{
+		getDataItem().setFieldsSpec(spec);
+	}
+
+	@Override
+	protected void updateFieldsSpec(PivotFieldSettings spec) throws XlsException
+	{
+		getDataItem().updateFieldsSpec(spec);
+	}
+
 	@Override
 	public PivotField4 getChildAt(int index)
 	{

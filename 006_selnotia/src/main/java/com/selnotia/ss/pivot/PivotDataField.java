@@ -282,6 +282,10 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         return true;
     }
 
+    @Override
+    protected boolean isExternal() {
+        return true;
+    }
 
     @Override
     protected boolean isRefreshPending() {
