@@ -2,7 +2,8 @@ package com.selnotia;
 
 import com.selnotia.enums.ShowDataAs;
 import com.selnotia.ss.pivot.PivotFieldSettings;
-import com.selnotia.ss.pivot.PivotFilterSpec;
+import com.selnotia.ss.pivot.PivotFieldModel;
+import com.selnotia.ss.pivot.PivotFieldModelImpl;
 import com.selnotia.ss.pivot.PivotItemList;
 import com.selnotia.ss.pivot.PivotTable;
 import com.selnotia.ss.pivot.SubtotalHolder;
@@ -152,11 +153,11 @@ public class BookPivotField
 	 */
 	public int getSubTotalType()
 	{
-		PivotFilterSpec.SubtotalKind type = pivotField.getColumnField().getSubtotalType();
-		// Any kind other than NONE or AUTOMATIC is reported as 2 (SubTotalTypeCustom).
-		if (type == PivotFilterSpec.SubtotalKind.NONE)
+		PivotFieldModel.TotalsMode type = pivotField.getColumnField().getTotalsMode();
+		// Any kind other than none or automatic is reported as 2 (SubTotalTypeCustom).
+		if (type == PivotFieldModel.TotalsMode.none)
 			return 0;
-		else if (type == PivotFilterSpec.SubtotalKind.AUTOMATIC)
+		else if (type == PivotFieldModel.TotalsMode.automatic)
 			return 1;
 		else
 			return 2;
@@ -171,11 +172,11 @@ public class BookPivotField
 	 */
 	public void setSubTotalType(int subTotalType) throws Exception
 	{
-		// Any value other than 0 or 1 maps to CUSTOM, so 5 behaves like SubTotalTypeCustom.
-		PivotFilterSpec.SubtotalKind type = (subTotalType == 0) ? PivotFilterSpec.SubtotalKind.NONE :
-			(subTotalType == 1) ? PivotFilterSpec.SubtotalKind.AUTOMATIC : PivotFilterSpec.SubtotalKind.CUSTOM;
-		PivotFilterSpec pfs = pivotField.getColumnField();
-		pfs.setSubtotalType(type);
+		// Any value other than 0 or 1 maps to custom, so 5 behaves like SubTotalTypeCustom.
+		PivotFieldModel.TotalsMode type = (subTotalType == 0) ? PivotFieldModel.TotalsMode.none :
+			(subTotalType == 1) ? PivotFieldModel.TotalsMode.automatic : PivotFieldModel.TotalsMode.custom;
+		PivotFieldModelImpl pfs = pivotField.getColumnField();
+		pfs.setTotalsMode(type);
 		pivotField.setColumnFieldValue(pfs);
 	}
 
@@ -190,13 +191,13 @@ public class BookPivotField
 	 */
 	public int getSortType()
 	{
-		PivotFilterSpec.SortKind type = pivotField.getColumnField().getSortType();
-		// Any kind other than the first three falls through to SortManual.
-		if (type == PivotFilterSpec.SortKind.AUTO)
+		PivotFieldModel.LayoutMode type = pivotField.getColumnField().getLayoutMode();
+		// Any mode other than the first three falls through to SortManual.
+		if (type == PivotFieldModel.LayoutMode.compact)
 			return SortAuto;
-		else if (type == PivotFilterSpec.SortKind.ASCENDING)
+		else if (type == PivotFieldModel.LayoutMode.tabular)
 			return SortAscend;
-		else if (type == PivotFilterSpec.SortKind.DESCENDING)
+		else if (type == PivotFieldModel.LayoutMode.outline)
 			return SortDescend;
 		else
 			return SortManual;
@@ -212,12 +213,12 @@ public class BookPivotField
 	 */
 	public void setSortType(int sortType) throws Exception
 	{
-		// Unknown values map to MANUAL, so 7 behaves like SortManual.
-		PivotFilterSpec.SortKind type = (sortType == SortAuto) ? PivotFilterSpec.SortKind.AUTO :
-			(sortType == SortAscend) ? PivotFilterSpec.SortKind.ASCENDING :
-				(sortType == SortDescend) ? PivotFilterSpec.SortKind.DESCENDING : PivotFilterSpec.SortKind.MANUAL;
-		PivotFilterSpec pfs = pivotField.getColumnField();
-		pfs.setSortType(type);
+		// Unknown values map to none, so 7 behaves like SortManual.
+		PivotFieldModel.LayoutMode type = (sortType == SortAuto) ? PivotFieldModel.LayoutMode.compact :
+			(sortType == SortAscend) ? PivotFieldModel.LayoutMode.tabular :
+				(sortType == SortDescend) ? PivotFieldModel.LayoutMode.outline : PivotFieldModel.LayoutMode.none;
+		PivotFieldModelImpl pfs = pivotField.getColumnField();
+		pfs.setLayoutMode(type);
 		pivotField.setColumnFieldValue(pfs);
 	}
 
@@ -240,11 +241,11 @@ public class BookPivotField
 		}
 		else if (bFiltered)
 		{
-			return pivotField.getLayout().getNumberFormat().getFormat();
+			return pivotField.getLayout().getNumberFormat().getText();
 		}
 		else
 		{
-			return pivotField.getColumnField().getNumberFormat().getFormat();
+			return pivotField.getColumnField().getPivotCache().getText();
 		}
 	}
 
@@ -259,7 +260,7 @@ public class BookPivotField
 		boolean bFiltered = pivotField.isRefreshed();
 		PivotFieldSettings pfs = null;
 		PivotItemList pis = null;
-		PivotFilterSpec pfs2 = null;
+		PivotFieldModelImpl pfs2 = null;
 
 		try
 		{
@@ -278,13 +279,13 @@ public class BookPivotField
 				else if (bFiltered)
 				{
 					pis = pivotField.getLayout();
-					pis.getNumberFormat().setFormat(numberFormatting);
+					pis.getNumberFormat().setPattern(numberFormatting);
 					pivotField.setLayout(pis);
 				}
 				else
 				{
 					pfs2 = pivotField.getColumnField();
-					pfs2.getNumberFormat().setFormat(numberFormatting);
+					pfs2.getPivotCache().setPattern(numberFormatting);
 					pivotField.setColumnFieldValue(pfs2);
 				}
 			}
@@ -388,8 +389,8 @@ public class BookPivotField
 	{
 		// fieldItemIndex counts from 0. The change takes effect through the write-back on the next
 		// line.
-		PivotFilterSpec pfs = pivotField.getColumnField();
-		pfs.setItemHidden(fieldItemIndex, bHide);
+		PivotFieldModelImpl pfs = pivotField.getColumnField();
+		pfs.setEnabled(fieldItemIndex, !bHide);
 		pivotField.setColumnFieldValue(pfs);
 	}
 
@@ -401,7 +402,7 @@ public class BookPivotField
 	 */
 	public boolean isFieldItemHidden(int fieldItemIndex)
 	{
-		return pivotField.getColumnField().isItemHidden(fieldItemIndex);
+		return !pivotField.getColumnField().isEnabled(fieldItemIndex);
 	}
 
 	/**
@@ -411,7 +412,7 @@ public class BookPivotField
 	 */
 	public String[] getFieldItems()
 	{
-		return pivotField.getColumnField().getItemNames();
+		return pivotField.getColumnField().getNames();
 	}
 
 	/**

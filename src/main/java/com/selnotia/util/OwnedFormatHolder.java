@@ -27,6 +27,20 @@ public class OwnedFormatHolder implements FormatHolder {
     }
 
     /**
+     * The code of the format as text, written in the owner's format environment; null with no
+     * format.
+     */
+    public String getText() {
+        if (format == null) {
+            return null;
+        }
+        FormatEnv env = owner.getRoot();
+        TextBuffer text = new TextBuffer();
+        format.formatTo(env, env.getConfig(), text);
+        return text.toString();
+    }
+
+    /**
      * Replaces the format by the one the pattern gives, read in the owner's format environment.
      */
     public void setPattern(String pattern) {

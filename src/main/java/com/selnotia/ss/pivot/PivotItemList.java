@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.util.OwnedFormatHolder;
 import com.selnotia.util.XlsException;
 
 /**
@@ -24,5 +25,5 @@ public interface PivotItemList {
     /**
      * The number format code of the items the axis shows.
      */
-    PivotFilterSpec.NumberFormatText getNumberFormat();
+    OwnedFormatHolder getNumberFormat();
 }

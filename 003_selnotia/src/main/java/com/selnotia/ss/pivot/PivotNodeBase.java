@@ -586,11 +586,11 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         throw new UnsupportedOperationException();
     }
 
-    protected PivotFilterSpec getFilterSpec() {
+    protected PivotFieldModelImpl getFilterSpec() {
         throw new UnsupportedOperationException();
     }
 
-    protected void setFilterSpec(PivotFilterSpec filterSpec) throws XlsException {
+    protected void setFilterSpec(PivotFieldModelImpl filterSpec) throws XlsException {
         throw new UnsupportedOperationException();
     }
 

@@ -76,7 +76,7 @@ public class PivotTable
 		return getImpl().getItemList();
 	}
 
-	public PivotFilterSpec getColumnField()
+	public PivotFieldModelImpl getColumnField()
 	{
 		ensureValid();
 		return getImpl().getFilterSpec();
@@ -139,7 +139,7 @@ public class PivotTable
 		test.finish();
 	}
 
-	public void setColumnFieldValue(PivotFilterSpec fieldsSpec)
+	public void setColumnFieldValue(PivotFieldModelImpl fieldsSpec)
         throws com.selnotia.util.XlsException
 	{
 		ensureValid();

@@ -146,7 +146,7 @@ public class PivotTable2 extends ContextBase
   public boolean applyBorderFormats = false;
   public boolean applyPatternFormats = false;
   public Boolean keepLoadedLayout;
-  private List<PivotFilterSpec> filterSpecs;
+  private List<PivotFieldModelImpl> filterSpecs;
   public List<PivotFilter> filters;
   public boolean applyWidthHeightFormats = false;
   public boolean showLastColumn = false;
@@ -3284,7 +3284,7 @@ public class PivotTable2 extends ContextBase
     addView(view);
   }
 
-  public List<PivotFilterSpec> getFilterSpecs() {
+  public List<PivotFieldModelImpl> getFilterSpecs() {
     if (this.filterSpecs == null) {
       this.filterSpecs = new ArrayList<>();
     }

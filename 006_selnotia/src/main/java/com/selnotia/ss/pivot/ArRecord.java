@@ -1792,9 +1792,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 	}
 	
 	@Override
-	protected void setFilterSpec(PivotFilterSpec spec) throws NoValueException
+	protected void setFilterSpec(PivotFieldModelImpl result) throws NoValueException
 	{
-		PivotFieldModelImpl result = (PivotFieldModelImpl) spec;
 		int count;
 
 		// check that at least one item remains visible

@@ -10,7 +10,7 @@ import com.selnotia.util.OwnedFormatHolder;
 import com.selnotia.util.SharedConstHolder;
 import java.util.Arrays;
 
-public class PivotFieldModelImpl extends ContextBase implements PivotFieldModel, SharedConstHolder, PivotFilterSpec {
+public class PivotFieldModelImpl extends ContextBase implements PivotFieldModel, SharedConstHolder {
   private final FormatEnv sheet;
 
   private final FilterItem.FilterItemList items = new FilterItem.FilterItemList();
@@ -118,67 +118,8 @@ public class PivotFieldModelImpl extends ContextBase implements PivotFieldModel,
     this.layoutMode = layoutMode;
   }
 
-  public FormatHolder getPivotCache() {
+  public OwnedFormatHolder getPivotCache() {
     return pivotCache;
-  }
-
-  public SubtotalKind getSubtotalType() {
-    return totalsMode == TotalsMode.none ? SubtotalKind.NONE
-        : totalsMode == TotalsMode.automatic ? SubtotalKind.AUTOMATIC : SubtotalKind.CUSTOM;
-  }
-
-  public void setSubtotalType(SubtotalKind subtotalType) {
-    setTotalsMode(subtotalType == SubtotalKind.NONE ? TotalsMode.none
-        : subtotalType == SubtotalKind.AUTOMATIC ? TotalsMode.automatic : TotalsMode.custom);
-  }
-
-  /**
-   * Tabular is the ascending and outline the descending automatic sort (saveTo sets in-filter
-   * and show-all from them); any other layout keeps the items as placed.
-   */
-  public SortKind getSortType() {
-    return layoutMode == LayoutMode.tabular ? SortKind.ASCENDING
-        : layoutMode == LayoutMode.outline ? SortKind.DESCENDING : SortKind.MANUAL;
-  }
-
-  public void setSortType(SortKind sortType) {
-    setLayoutMode(sortType == SortKind.ASCENDING ? LayoutMode.tabular
-        : sortType == SortKind.DESCENDING ? LayoutMode.outline : LayoutMode.none);
-  }
-
-  /**
-   * The code of the field's number format as text; setting it replaces the format that saveTo
-   * writes back.
-   */
-  public NumberFormatText getNumberFormat() {
-    return new NumberFormatText() {
-      @Override
-      public String getFormat() {
-        if (pivotCache.getFormat() == null) {
-          return null;
-        }
-        TextBuffer text = new TextBuffer();
-        pivotCache.getFormat().formatTo(sheet, sheet.getConfig(), text);
-        return text.toString();
-      }
-
-      @Override
-      public void setFormat(String format) {
-        pivotCache.setPattern(format);
-      }
-    };
-  }
-
-  public boolean isItemHidden(int index) {
-    return !isEnabled(index);
-  }
-
-  public void setItemHidden(int index, boolean hidden) {
-    setEnabled(index, !hidden);
-  }
-
-  public String[] getItemNames() {
-    return getNames();
   }
 
   /**
