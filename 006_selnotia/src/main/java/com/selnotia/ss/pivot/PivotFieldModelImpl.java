@@ -257,8 +257,10 @@ public class PivotFieldModelImpl extends ContextBase implements PivotFieldModel,
                        layoutMode == LayoutMode.outline);
     target.setShowAll(layoutMode != LayoutMode.outline);
     target.pushFieldFilter(dataField);
-    // The format is written as the pool's registered entry, not the holder's own copy.
+    // The format is written as the pool's registered entry, not the holder's own copy, and its
+    // index, from which the field reloads its format on each layout.
     target.setNumberFormat(context.getWorkbook().internFormat(pivotCache.getFormat()));
+    target.setSourceIndex(context.getWorkbook().getStyleIndexOf(target.getNumberFormat()));
     state.saveState(target);
   }
 }
