@@ -1792,9 +1792,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 	}
 	
 	@Override
-	protected void setFilterSpec(PivotFilterSpec spec) throws NoValueException
+	protected void setFilterSpec(PivotFieldModelImpl result) throws NoValueException
 	{
-		PivotFieldModelImpl result = (PivotFieldModelImpl) spec;
 		int count;
 
 		// check that at least one item remains visible
@@ -1816,6 +1815,38 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 
 		getContainer().refreshAll();
 	}
+	/**
+	 * The data field made from this field; where there are several, the last one added.
+	 */
+	private PivotDataField getDataItem()
+	{
+		ItemRangeCalc cells = getContainer().getDataCells();
+		for (int i = cells.itemCount(); --i >= 0;)
+		{
+			if (cells.getItemAt(i).getSource2() == this)
+				return cells.getItemAt(i);
+		}
+		return null;
+	}
+
+	@Override
+	protected PivotFieldSettings getFieldsSpec()
+	{
+		return getDataItem().getFieldsSpec();
+	}
+
+	@Override
+	protected void setFieldsSpec(PivotFieldSettings spec) throws XlsException
+	{
+		getDataItem().setFieldsSpec(spec);
+	}
+
+	@Override
+	protected void updateFieldsSpec(PivotFieldSettings spec) throws XlsException
+	{
+		getDataItem().updateFieldsSpec(spec);
+	}
+
 	@Override
 	public PivotField4 getChildAt(int index)
 	{
