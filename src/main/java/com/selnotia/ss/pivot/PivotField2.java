@@ -7,17 +7,17 @@ import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.util.XlsException;
 
 /**
- * The control of a format of a pivot table: the format it applies, the view whose cells it
- * formats, whether it is active, and for a conditional format (an editable one) its rule.
+ * The control of a format of a pivot table: the settings of the format with the format it
+ * applies, the view whose cells it formats and whether it is active.
  */
-public class PivotField2 extends PivotFormatRule {
+public class PivotField2 extends PivotFilterSettings {
     private final PivotTable2 table;
     private FormatProperties format;
     private PivotView view;
     private boolean active;
-    private boolean editable;
 
     public PivotField2(PivotTable2 table) {
+        super(table);
         this.table = table;
     }
 
@@ -47,17 +47,6 @@ public class PivotField2 extends PivotFormatRule {
 
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    /**
-     * True for a conditional format, whose rule the file stores with it.
-     */
-    public boolean isEditable() {
-        return editable;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
     }
 
     /*
@@ -98,7 +87,7 @@ public class PivotField2 extends PivotFormatRule {
      * Applies the format to the cells of dimension, while the control is active.
      */
     public void apply(RangeSet dimension) throws XlsException {
-        if (!active || format == null || editable)
+        if (!active || format == null || isEditable())
             return;
         SheetImpl sheet = table.getSheet();
         for (int i = 0; i < dimension.getCount(); i++) {

@@ -13,7 +13,7 @@ public interface PivotItem2 {
 
     PivotField2 getField();
 
-    PivotFormatRule getRuleHolder();
+    PivotFilterSettings getRuleHolder();
 
     Object getOwner();
 }

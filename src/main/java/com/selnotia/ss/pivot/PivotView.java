@@ -68,7 +68,7 @@ public class PivotView implements PivotItem2 {
             controlCopy.setEditable(control.isEditable());
             controlCopy.priority = control.priority;
             controlCopy.scope = control.scope;
-            controlCopy.type = control.type;
+            controlCopy.topNType = control.topNType;
             controlCopy.setView(copy);
             copy.control = controlCopy;
         }
@@ -107,7 +107,7 @@ public class PivotView implements PivotItem2 {
     }
 
     @Override
-    public PivotFormatRule getRuleHolder() {
+    public PivotFilterSettings getRuleHolder() {
         load();
         return control;
     }

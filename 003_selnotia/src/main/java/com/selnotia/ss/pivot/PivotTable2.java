@@ -3279,7 +3279,7 @@ public class PivotTable2 extends ContextBase
       } else if (scope == 2) {
         control.scope = PivotScope.field;
       }
-      control.type = PivotTopNType.none;
+      control.topNType = PivotTopNType.none;
     }
     addView(view);
   }

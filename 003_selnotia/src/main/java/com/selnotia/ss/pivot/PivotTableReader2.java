@@ -805,10 +805,10 @@ public class PivotTableReader2 {
                                             // type unset.
                                             PivotItem2 item = pivotTable.getPivotItemAt(pivotTable.getAreaCount() - 1);
                                             if (item != null) {
-                                                PivotFormatRule local = (PivotFormatRule) item.getRuleHolder();
+                                                PivotFilterSettings local = (PivotFilterSettings) item.getRuleHolder();
                                                 local.priority = tempPriority;
                                                 local.scope = tempScope;
-                                                local.type = tempType;
+                                                local.topNType = tempType;
                                             }
                                             break;
                                     }

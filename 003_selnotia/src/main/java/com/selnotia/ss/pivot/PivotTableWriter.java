@@ -127,7 +127,7 @@ public class PivotTableWriter {
             xmlWriter.startElement("conditionalFormat");
             int priority = field.priority;
             PivotScope scope = field.scope;
-            PivotTopNType topN = field.type;
+            PivotTopNType topN = field.topNType;
             if (scope != PivotScope.selection)
                 // only write when it's changed
                 xmlWriter.writeRawAttribute("scope", String.valueOf(scope));

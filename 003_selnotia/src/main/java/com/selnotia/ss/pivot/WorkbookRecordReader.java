@@ -808,7 +808,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 						PivotField2 opfi = (PivotField2) lastItem.getOwner();
 						opfi.priority = nMaxValue;
 						opfi.scope = eSelScope;
-						opfi.type = eTop;
+						opfi.topNType = eTop;
 					}
 					break;
 				case 641:

@@ -37,7 +37,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
   private CellFormat criteria;
   public PivotScope scope = PivotScope.selection;
   public PivotTopNType topNType = PivotTopNType.none;
-  public int fieldIndex;
+  public int priority;
 
   public PivotFilterSettings(PivotTable2 pivotSheet) {
     super(pivotSheet.getEngine());
@@ -54,14 +54,14 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
 
   @Override
   public void copy(Const source, CopyInfo info) {
-    // Copies only dataSource, autoSort, filtered, fieldIndex, scope and topNType; showTopN,
+    // Copies only dataSource, autoSort, filtered, priority, scope and topNType; showTopN,
     // showAllItems, criteria and the four byte indexes keep this object's values.
     // source.dataSource must be set.
     PivotFilterSettings other = (PivotFilterSettings) source;
     dataSource = (Selection)other.dataSource.copyShared(info);
     autoSort = other.autoSort;
     filtered = other.filtered;
-    fieldIndex = other.fieldIndex;
+    priority = other.priority;
     scope = other.scope;
     topNType = other.topNType;
     // The base copy runs after this class's own fields are set.
@@ -210,7 +210,11 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
         this.copyFrom(criteria);
   }
 
-  public boolean isFiltered() {
+  public boolean isEditable() {
     return filtered;
+  }
+
+  public void setEditable(boolean editable) {
+    this.filtered = editable;
   }
 }

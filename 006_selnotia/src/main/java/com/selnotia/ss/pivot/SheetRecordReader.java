@@ -483,7 +483,7 @@ public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 					PivotField2 settings = (PivotField2) entry.getOwner();
 					settings.priority = priority;
 					settings.scope = scope;
-					settings.type = topNType;
+					settings.topNType = topNType;
 				}
 				break;
 			}
