@@ -86,7 +86,8 @@ public class PivotField2 extends PivotFilterSettings {
     /**
      * Applies the format to the cells of dimension, while the control is active.
      */
-    public void apply(RangeSet dimension) throws XlsException {
+    @Override
+    public void applyFilter(RangeSet dimension) throws XlsException {
         if (!active || format == null || isEditable())
             return;
         SheetImpl sheet = table.getSheet();

@@ -1690,7 +1690,7 @@ public class PivotTable2 extends ContextBase
       this.dimension.sheet = target;
       writer.reset();
       writer.write(view, this.dimension);
-      ((PivotField2) view.getControl()).apply(this.dimension);
+      ((PivotField2) view.getControl()).applyFilter(this.dimension);
     }
   }
 
