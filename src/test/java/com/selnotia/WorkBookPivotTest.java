@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
@@ -90,6 +95,38 @@ public class WorkBookPivotTest {
     assertEquals("North", book.getText(1, 3, 1));
     assertEquals(47, book.getNumber(1, 3, 3), 0);
     assertEquals(72, book.getNumber(1, 5, 2), 0);
+  }
+
+  @Test
+  public void aPivotFormatOfTheDataFieldStaysInAnXlsxFileReadAndWrittenAgain() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("30", 3, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 0, 1);
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    book.writeXLSX(written);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));
+  }
+
+  private static String pivotTablePart(byte[] file) throws Exception {
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
+    for (ZipEntry entry; (entry = in.getNextEntry()) != null;)
+      if (entry.getName().equals("xl/pivotTables/pivotTable1.xml"))
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    return "";
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

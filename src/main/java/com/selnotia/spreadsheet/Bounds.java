@@ -63,6 +63,23 @@ public class Bounds extends AbstractValue {
 		set(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
 	}
 
+	/**
+	 * Orders ranges by first row, first column, last row and last column; 0 for the same cells.
+	 */
+	@Override
+	public int compare(Const source, CopyInfo copyInfo) {
+		Bounds other = (Bounds) source;
+		if (firstRow != other.firstRow)
+			return firstRow < other.firstRow ? -1 : 1;
+		if (firstCol != other.firstCol)
+			return firstCol < other.firstCol ? -1 : 1;
+		if (lastRow != other.lastRow)
+			return lastRow < other.lastRow ? -1 : 1;
+		if (lastCol != other.lastCol)
+			return lastCol < other.lastCol ? -1 : 1;
+		return 0;
+	}
+
 	public void set(int firstRow, int firstCol, int lastRow, int lastCol) {
 		this.firstRow = firstRow;
 		this.firstCol = firstCol;

@@ -188,7 +188,7 @@ public class PivotAreaXmlReader {
                     int count = 0;
                     boolean selected = true;
                     if (cursor.selectByKey("field")) {
-                        fieldId = cursor.asInt();
+                        fieldId = Long.parseLong(cursor.getCurrentValue());
                     }
                     if (cursor.selectByKey("count")) {
                         count = cursor.asInt();

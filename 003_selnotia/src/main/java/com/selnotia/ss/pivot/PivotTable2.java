@@ -5143,7 +5143,8 @@ public class PivotTable2 extends ContextBase
             result = (Integer) itemIndexes.get(index);
           }
         } else {
-          result = PivotValueNode.indexOf(getNode().getItemAt(index));
+          PivotField4 item = getNode().getItemAt(index);
+          result = item instanceof FilterItem ? ((FilterItem) item).getPosition() : item.getLegacyNewIndex();
         }
         return result;
       }
