@@ -14,7 +14,7 @@ import com.selnotia.util.TextRunBuilder;
  * Groups date serials by second, minute, hour, day, month, quarter or year (groupType 1 to 7, as
  * decoded in findItem). With a parent range group, interval, start and end are delegated to it.
  */
-public class DateGroupItems extends RangeGroupItems
+public class DateGroupItems extends ValueFilter
   {
     protected static final int[] bitMasks = new int[] {1, 2, 4, 8, 16, 32, 64};
 
@@ -35,7 +35,7 @@ public class DateGroupItems extends RangeGroupItems
     private boolean rebuildPending = false;
     /**
      * Order of items: index 0 is the start label, then one item per unit, and the end label comes
-     * last. The +1 offsets in findItem and getItemForValue skip the start label.
+     * last. The +1 offsets in findItem and createPoint skip the start label.
      */
     private final com.selnotia.util.MutableArray allItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class);
     private final com.selnotia.util.MutableArray
@@ -45,16 +45,16 @@ public class DateGroupItems extends RangeGroupItems
       monthItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class),
       quarterItems = new MutableArray (com.selnotia.ss.pivot.CellValue.class);
     private int groupType;
-    private final RangeGroupItems groupParent;
+    private final PackedRangeCell groupParent;
 
     public DateGroupItems (FieldValue owner, FieldValue source, int groupCount, int itemCount)
       {
         super (owner, source, groupCount, itemCount);
-        getOwner ().setGrouped (true);
+        getPrimary ().setGrouped (true);
         if (source != null)
           {
-            groupParent = (RangeGroupItems)source.getGroupItems ();
-            getOwner ().setDerived (true);
+            groupParent = (PackedRangeCell)source.getGroup ();
+            getPrimary ().setDerived (true);
           }
         else
           groupParent = null;
@@ -63,9 +63,9 @@ public class DateGroupItems extends RangeGroupItems
     @Override
     public Mutable copy (CopyInfo info)
       {
-        return new DateGroupItems ((FieldValue)getOwner ().getCopy (info),
-                                  (FieldValue)getSourceNode ().getCopy (info),
-                                  getMaxIndex (), getOwner ().getContext ().getCalcCount ());
+        return new DateGroupItems ((FieldValue)getPrimary ().getCopy (info),
+                                  (FieldValue)getSecondary ().getCopy (info),
+                                  getSize (), getPrimary ().getContext ().getCalcCount ());
       }
     @Override
     public void copyFrom (Const source, CopyInfo info)
@@ -83,7 +83,7 @@ public class DateGroupItems extends RangeGroupItems
         groupType = value;
       }
     @Override
-    protected com.selnotia.ss.pivot.CellValue getItemForValue (CellValue value, com.selnotia.util.EngineContext ec1)
+    protected com.selnotia.ss.pivot.CellValue createPoint (CellValue value, com.selnotia.util.FormatEnv ec1)
       {
         // For types 1 to 3 the value is a zero-based unit, shifted by one past the start label.
         // For months and quarters it is used as is. For years it is taken relative to
@@ -94,117 +94,117 @@ public class DateGroupItems extends RangeGroupItems
           {
             case 1 :
             case 2 :
-            case 3 : return getItemByLevel (n+1);
+            case 3 : return getPointAhead (n+1);
             case 5 :
-            case 6 : return getItemByLevel (n);
-            case 7 : return getItemByLevel (n+1-minRange.year);
+            case 6 : return getPointAhead (n);
+            case 7 : return getPointAhead (n+1-minRange.year);
             default : return findItem (ColumnFormula.toDateBits (ec1, value.number),
                                        value.number, false);
           }
       }
     @Override
-    public double getInterval ()
+    public double getThreshold ()
       {
         if (groupParent != null)
-          return groupParent.getInterval ();
+          return groupParent.getThreshold ();
         else
-          return super.getInterval ();
+          return super.getThreshold ();
       }
     @Override
-    public void setInterval (double value)
+    public void setThreshold (double value)
       {
         if (groupParent != null)
-          groupParent.setInterval (value);
+          groupParent.setThreshold (value);
         else
-          super.setInterval (value);
+          super.setThreshold (value);
       }
     @Override
-    public boolean isAutoStart ()
+    public boolean isActive ()
       {
         if (groupParent != null)
-          return groupParent.isAutoStart ();
+          return groupParent.isActive ();
         else
-          return super.isAutoStart ();
+          return super.isActive ();
       }
     @Override
-    public void setAutoStart (boolean value)
+    public void setActive (boolean value)
       {
         if (groupParent != null)
-          groupParent.setAutoStart (value);
+          groupParent.setActive (value);
         else
-          super.setAutoStart (value);
+          super.setActive (value);
       }
     @Override
-    public boolean isAutoEnd ()
+    public boolean isIgnoreEmpty ()
       {
         if (groupParent != null)
-          return groupParent.isAutoEnd ();
+          return groupParent.isIgnoreEmpty ();
         else
-          return super.isAutoEnd ();
+          return super.isIgnoreEmpty ();
       }
     @Override
-    public void setAutoEnd (boolean value)
+    public void setIgnoreEmpty (boolean value)
       {
         if (groupParent != null)
-          groupParent.setAutoEnd (value);
+          groupParent.setIgnoreEmpty (value);
         else
-          super.setAutoEnd (value);
+          super.setIgnoreEmpty (value);
       }
     @Override
-    public double getStart ()
+    public double getLower ()
       {
         // These read groupParent directly, so they need a source field. Without one, groupParent
         // is null.
-        return groupParent.getStart ();
+        return groupParent.getLower ();
       }
     public long getMinSerial ()
       {
-        return groupParent.getStartKey ();
+        return groupParent.getStartBits ();
       }
     /**
      * Start and end come from the parent group. These setters leave them unchanged.
      */
     @Override
-    public void setStart (double value)
+    public void setLower (double value)
       {
       }
     public void setStartDate (int year, int month, int day, int hour, int minute, int second)
       {
       }
     @Override
-    public double getEnd ()
+    public double getUpper ()
       {
-        return groupParent.getEnd ();
+        return groupParent.getUpper ();
       }
     public long getMaxSerial ()
       {
-        return groupParent.getEndKey ();
+        return groupParent.getEndBits ();
       }
     @Override
-    public void setEnd (double value)
+    public void setUpper (double value)
       {
       }
     public void setEndDate (int year, int month, int day, int hour, int minute, int second)
       {
       }
     @Override
-    protected void prepare (boolean force)
-      throws com.selnotia.util.XlsException
+    protected void applyValue (boolean force)
+      throws com.selnotia.util.NoValueException
       {
       }
     @Override
-    protected void rebuild (boolean force)
-      throws com.selnotia.util.XlsException
+    protected void update (boolean force)
+      throws com.selnotia.util.NoValueException
       {
         rebuildItems (force);
-        // The flag stops updateItems, when it is reached through notifyChanged, from rebuilding a
+        // The flag stops rebuild, when it is reached through commit, from rebuilding a
         // second time.
         rebuilding = true;
-        getOwner ().commit ();
+        getPrimary ().commit ();
         rebuilding = false;
       }
     private void rebuildItems (boolean force)
-      throws com.selnotia.util.XlsException
+      throws com.selnotia.util.NoValueException
       {
         com.selnotia.util.EngineContext ec1;
         com.selnotia.util.LocaleInfo li1;
@@ -217,14 +217,14 @@ public class DateGroupItems extends RangeGroupItems
         long oldEndSerial, newEndSerial;
         double baseDate, endDate;
 
-        ec1 = getOwner ().getContext ().getNumberFormat ();
+        ec1 = getPrimary ().getContext ().getNumberFormat ();
         li1 = ec1.getProfile ();
         fc = new com.selnotia.util.NumberFormatCode ();
         tb1 = new TextRunBuilder ();
         tb2 = new TextRunBuilder ();
 
-        oldBaseDate = getStart ();
-        oldEndDate = getEnd ();
+        oldBaseDate = getLower ();
+        oldEndDate = getUpper ();
         oldStartSerial = getMinSerial ();
         oldEndSerial = getMaxSerial ();
         
@@ -232,36 +232,36 @@ public class DateGroupItems extends RangeGroupItems
         endDate = Double.MIN_VALUE;
         allItems.clear ();
         
-        if (isAutoStart () || isAutoEnd ())
-          for (int i = 0, n = getOwner ().getValueCount (); i < n; i++)
+        if (isActive () || isIgnoreEmpty ())
+          for (int i = 0, n = getPrimary ().getValueCount (); i < n; i++)
             {
-              double v = getOwner ().peekItem (i).getValue ();
+              double v = getPrimary ().peekItem (i).getValue ();
               if (v < baseDate)
                 baseDate = v;
               if (v > endDate)
                 endDate = v;
             }
-        if (isAutoStart ())
-          setStart (Math.floor (baseDate));
+        if (isActive ())
+          setLower (Math.floor (baseDate));
         // The end is floored one day past the maximum so the last day is included. For example,
         // max 120.5 gives end 121.
-        if (isAutoEnd ())
-          setEnd (Math.floor (endDate+1));
+        if (isIgnoreEmpty ())
+          setUpper (Math.floor (endDate+1));
 
         // Clearing first leaves the field ungrouped when the exception is thrown.
-        if (getStart () > getEnd ())
+        if (getLower () > getUpper ())
           {
-            clearItems ();
-            throw new com.selnotia.util.XlsException ("EndingLessThanStart");
+            detach ();
+            throw new com.selnotia.util.NoValueException ("EndingLessThanStart");
           }
         
         if (force)
-          resetRange ();
+          clearValues ();
         else
-          updateRange ();
+          refresh ();
 
-        newBaseDate = getStart ();
-        newEndDate = getEnd ();
+        newBaseDate = getLower ();
+        newEndDate = getUpper ();
         newStartSerial = getMinSerial ();
         newEndSerial = getMaxSerial ();
 
@@ -270,7 +270,7 @@ public class DateGroupItems extends RangeGroupItems
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
         // The start label is re-interned with true when forced or when the start serial moved.
-        allItems.add (getOwner ().putTextItem (tb1,
+        allItems.add (getPrimary ().putTextItem (tb1,
                         force || oldStartSerial != newStartSerial));
           
         if (groupType == 7)
@@ -287,53 +287,53 @@ public class DateGroupItems extends RangeGroupItems
               {
                 tb1.clear ();
                 tb1.appendNumber (y);
-                allItems.add (getOwner ().putTextItem (tb1, 
+                allItems.add (getPrimary ().putTextItem (tb1, 
                   force || (y < kOld1) || (y > kOld2)));
               }
           }
-        else if (groupType == 4 && getInterval () > 1)
+        else if (groupType == 4 && getThreshold () > 1)
           {
             NumberFormatCode fc2;
             
-            fc2 = getOwner ().getContext ().getWorkbook ().getFormat (14);
+            fc2 = getPrimary ().getContext ().getWorkbook ().getFormat (14);
             if (fc2.isDate ())
               {
                 // If the start moved by something other than a multiple of the interval, every
                 // bucket boundary shifts, so a full rebuild is forced.
-                if (!force && (((int)newBaseDate - (int)oldBaseDate) % getInterval () != 0))
+                if (!force && (((int)newBaseDate - (int)oldBaseDate) % getThreshold () != 0))
                   {
                     force = true;
-                    invalidate ();
+                    clearLimits ();
                   }
                 // One bucket per interval plus the two edge labels. For example, base 100, end 120
                 // and interval 7 give 26/7+2 ≈ 5.7, which truncates to 5: buckets 100, 107 and 114
                 // plus start and end.
-                int n = (int)((newEndDate + (getInterval () - 1) - newBaseDate) / getInterval () + 2);
+                int n = (int)((newEndDate + (getThreshold () - 1) - newBaseDate) / getThreshold () + 2);
                 // Above 524287 buckets the grouping is cleared first.
                 if (n > 524287)
-                  clearItems ();
-                ensureCapacity (n);
+                  detach ();
+                setLimitCount (n);
                 for (int k = (int)newBaseDate, kOld1 = (int)oldBaseDate, 
-                           kOld2 = (int)oldEndDate; k <= newEndDate; k = (int)(k + getInterval ()))
+                           kOld2 = (int)oldEndDate; k <= newEndDate; k = (int)(k + getThreshold ()))
                   {
                     tempValue.number = k;
                     fc2.renderTo (ec1, tempValue, tb1);
                     tb1.appendText ("Hours%1");
-                    tempValue.number = k+(getInterval () -1);
+                    tempValue.number = k+(getThreshold () -1);
                     // The label of the last bucket is clamped to the end date.
                     if (tempValue.number > newEndDate)
                       tempValue.number = (int)newEndDate;
                     fc2.renderTo (ec1, tempValue, tb2);
                     tb1.appendRuns (tb2);
-                    allItems.add (getOwner ().putTextItem (tb1, 
+                    allItems.add (getPrimary ().putTextItem (tb1, 
                       force || ((k < kOld1) || (k > kOld2))));
                   }
               }
             else
               {
-                onGroupReset ();
+                onReset ();
                 // When format 14 is not a date format, grouping is reset and left pending.
-                // flushPending retries it through updateItems.
+                // flush retries it through rebuild.
                 rebuildPending = true;
               }
           }
@@ -433,17 +433,17 @@ public class DateGroupItems extends RangeGroupItems
         fc.parse (ec1, new com.selnotia.util.TextBuffer (li1.getFormatString ((short)17)),
                   null, li1);
         fc.renderTo (ec1, tempValue, tb1);
-        allItems.add (getOwner ().putTextItem (tb1,
+        allItems.add (getPrimary ().putTextItem (tb1,
                     force || oldEndSerial != newEndSerial));
         // A forced rebuild resets the owner's items. Otherwise they are only invalidated.
         if (force)
-          getOwner ().incrementDepth ();
+          getPrimary ().incrementDepth ();
         else
-          invalidate ();
+          clearLimits ();
        }
     private void addItem (TextBuffer content, com.selnotia.util.MutableArray list)
       {
-        com.selnotia.ss.pivot.CellValue item = getOwner ().putTextItem (content, true);
+        com.selnotia.ss.pivot.CellValue item = getPrimary ().putTextItem (content, true);
         allItems.add (item);
         list.add (item);
       }
@@ -459,13 +459,13 @@ public class DateGroupItems extends RangeGroupItems
           }
       }
     @Override
-    protected void flushPending ()
+    protected void flush ()
       {
         if (rebuildPending)
-          updateItems ();
+          rebuild ();
       }
     @Override
-    protected void updateItems ()
+    protected void rebuild ()
       {
         FieldValue owner;
         int n;
@@ -479,42 +479,42 @@ public class DateGroupItems extends RangeGroupItems
           catch (com.selnotia.util.XlsException xe)
             {
             }
-        owner = getOwner ();
+        owner = getPrimary ();
         // On first detached use the field is linked into the parent's chain. It goes right after
         // the source when the parent has no next node, otherwise after the parent's linked node.
         if (!owner.isLinkedFlag ())
           {
-            if (getPreviousNode () == null)
-              if (groupParent.getNextNode () == null)
+            if (getPrev () == null)
+              if (groupParent.getNext () == null)
                 {
-                  groupParent.setNextNode (owner);
-                  setPreviousNode (getSourceNode ());
+                  groupParent.setNext (owner);
+                  setPrev (getSecondary ());
                 }
               else
                 {
-                  setPreviousNode (groupParent.getLinkedNode ());
-                  groupParent.getLinkedNode ().getGroup ().setNext (owner);
+                  setPrev (groupParent.getOverlay ());
+                  groupParent.getOverlay ().getGroup ().setNext (owner);
                 }
-           getSourceNode ().getGroup ().setOverlay (owner);
+           getSecondary ().getGroup ().setOverlay (owner);
           }
 
         // Year buckets and interval-day buckets are relative to minRange, so it must hold the
         // current start before records are mapped.
-        minRange.decodeSerialTimeDefault (getStart (), 0);
+        minRange.decodeSerialTimeDefault (getLower (), 0);
 
         n = owner.getContext ().getCalcCount ();
-        setRecordCount (n);
+        hideValue (n);
         for (int i = 0; i < n; i++)
           {
-            com.selnotia.ss.pivot.CellValue item = getItemByOffset (i);
+            com.selnotia.ss.pivot.CellValue item = getPointBack (i);
             if (item instanceof FormulaValue)
-              setRecordItem (i, item);
+              putValue (i, item);
             else
               {
                 ColumnFormula v = (ColumnFormula)item;
                 // adjust=true sends dates before the start to the first item and dates after the
                 // end to the last item.
-                setRecordItem (i, findItem (v.getDateBits (), v.getNumber (), true));
+                putValue (i, findItem (v.getDateBits (), v.getNumber (), true));
               }
           }
        }
@@ -529,10 +529,10 @@ public class DateGroupItems extends RangeGroupItems
       {
         if (adjust)
           {
-            if (Math.floor (date) < Math.floor (getStart ()))
+            if (Math.floor (date) < Math.floor (getLower ()))
               return getItem (0);
-            else if (Math.floor (date) > Math.floor (getEnd ()))
-              return getItem (getMaxIndex ()-1);
+            else if (Math.floor (date) > Math.floor (getUpper ()))
+              return getItem (getSize ()-1);
           }
         // Key layout: second in bits 0-7, minute in 8-15, hour in 16-23, day in 24-31, month in
         // 32-39, year in 48-62.
@@ -551,11 +551,11 @@ public class DateGroupItems extends RangeGroupItems
             case 4 : 
               // Slot = day + offset of the month, where the offsets assume a 29-day February. For
               // example, 1 March gives 1+60 = 61, so every date has a fixed slot among 366.
-              if (getInterval () <= 1)
+              if (getThreshold () <= 1)
                 return getItem (maxRange.day+monthOffsets [maxRange.month]);
               else
                 return getItem ((int)((Math.floor (maxRange.serial)-
-                                      Math.floor (minRange.serial))/getInterval ())+1);
+                                      Math.floor (minRange.serial))/getThreshold ())+1);
             case 5 : return getItem (maxRange.month);
             // Months 1-3 map to 1, 4-6 to 2, and so on. For example, (4+2)/3 = 2.
             case 6 : return getItem ((maxRange.month+2)/3);
@@ -565,7 +565,7 @@ public class DateGroupItems extends RangeGroupItems
        }
 
     @Override
-    protected void clearItems ()
+    protected void detach ()
       {
         FieldValue owner;
         WorkbookSheet cache;
@@ -574,9 +574,9 @@ public class DateGroupItems extends RangeGroupItems
         // On a derived node the source field's chain is cleared, so every grouping field after it
         // is removed from the cache.
         if (isRoot ())
-          owner = getOwner ();
+          owner = getPrimary ();
         else
-          owner = getSourceNode ();
+          owner = getSecondary ();
         cache = owner.getContext ();
         owner.incrementDepth ();
         next = owner.getGroup ().getNext ();

@@ -4,13 +4,13 @@ import com.selnotia.math.ByteConverter;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.XlsException;
+import com.selnotia.util.NoValueException;
 
 /**
  * Groups a purely numeric cache field into equal ranges between start and end. The item layout is
  * a '<' item, then the ranges, then a '>' item.
  */
-public class ValueAxis extends RangeGroupItems
+public class ValueAxis extends ValueFilter
 {
     private double start;
     private double end;
@@ -18,14 +18,14 @@ public class ValueAxis extends RangeGroupItems
     public ValueAxis(FieldValue field, int maxIndex, int recordCount)
     {
         super(field, null, maxIndex, recordCount);
-        // Creating the axis marks its field grouped, and clearItems undoes this.
-        getOwner().setGrouped(true);
+        // Creating the axis marks its field grouped, and detach undoes this.
+        getPrimary().setGrouped(true);
     }
 
     @Override
     public Mutable newInstance(com.selnotia.util.CopyInfo copyInfo)
     {
-        return new ValueAxis((FieldValue)getOwner().getCopy(copyInfo), getMaxIndex(), getOwner().getContext().getRecordCount());
+        return new ValueAxis((FieldValue)getPrimary().getCopy(copyInfo), getSize(), getPrimary().getContext().getRecordCount());
     }
 
     @Override
@@ -38,29 +38,29 @@ public class ValueAxis extends RangeGroupItems
     }
 
     @Override
-    public final double getStart()
+    public final double getLower()
     {
         return this.start;
     }
 
     @Override
-    public void setStart(double start) {
+    public void setLower(double start) {
         this.start = start;
     }
 
     @Override
-    public final double getEnd()
+    public final double getUpper()
     {
         return this.end;
     }
 
     @Override
-    public void setEnd(double end) {
+    public void setUpper(double end) {
         this.end = end;
     }
 
     @Override
-    protected CellValue getItemForValue(com.selnotia.util.CellValue value, com.selnotia.util.EngineContext context) {
+    protected CellValue createPoint(com.selnotia.util.CellValue value, com.selnotia.util.FormatEnv context) {
         // Non-numeric values fall in no group.
         return !value.isNumeric() ? null : findTick(value.number);
     }
@@ -72,38 +72,38 @@ public class ValueAxis extends RangeGroupItems
             text.appendString(String.valueOf((int)value));
         }
         else {
-            getOwner().getContext().getNumberFormat().formatNumber(value, text, getOwner().getContext().getNumberFormat().symbols().decimalSeparator);
+            getPrimary().getContext().getNumberFormat().formatNumber(value, text, getPrimary().getContext().getNumberFormat().symbols().decimalSeparator);
         }
     }
 
     @Override
-    protected void prepare(boolean rebuildAll)
-            throws XlsException
+    protected void applyValue(boolean rebuildAll)
+            throws NoValueException
     {
     }
 
     @Override
-    protected void rebuild(boolean rebuildAll)
-            throws XlsException
+    protected void update(boolean rebuildAll)
+            throws NoValueException
     {
         // Numeric ranges apply only to fields holding numbers alone. Any text or date clears the
         // grouping instead.
-        if ((!getOwner().getShrink()) || (getOwner().isFormulaFlag()) || (getOwner().getGrouped()))
+        if ((!getPrimary().getShrink()) || (getPrimary().isFormulaFlag()) || (getPrimary().getGrouped()))
         {
-            clearItems();
+            detach();
             return;
         }
 
-        double oldStart = getStart();
-        double oldEnd = getEnd();
+        double oldStart = getLower();
+        double oldEnd = getUpper();
         double min = Double.MAX_VALUE;
         double max = Double.MIN_VALUE;
         // Items are scanned only when at least one bound is automatic.
-        if ((isAutoStart()) ||
-                (isAutoEnd())) {
-            int count = getOwner().getItemCount();
+        if ((isActive()) ||
+                (isIgnoreEmpty())) {
+            int count = getPrimary().getItemCount();
             for (int i = 0; i < count; i++) {
-                double value = getOwner().getIndexedItem(i).getNumber();
+                double value = getPrimary().getIndexedItem(i).getNumber();
                 if (value < min)
                     min = value;
                 if (value > max) {
@@ -113,48 +113,48 @@ public class ValueAxis extends RangeGroupItems
 
         }
 
-        if (isAutoStart()) {
-            setStart(min);
+        if (isActive()) {
+            setLower(min);
         }
-        if (isAutoEnd()) {
-            setEnd(max);
+        if (isIgnoreEmpty()) {
+            setUpper(max);
         }
         // adjustRange runs only on a full rebuild. Partial rebuilds keep the bounds as set.
         if (rebuildAll) {
             adjustRange();
         }
-        double interval = getInterval();
-        double newStart = getStart();
-        double newEnd = getEnd();
+        double interval = getThreshold();
+        double newStart = getLower();
+        double newEnd = getUpper();
 
         if (newStart > newEnd) {
-            clearItems();
-            throw new XlsException("EndingLessThanStart");
+            detach();
+            throw new NoValueException("EndingLessThanStart");
         }
         // Capacity covers the ranges, a possibly partial last range, and the '<' and '>' items.
         // For example, 0..30 by 10 gives 6.
         int itemCount = (int)((newEnd - newStart) / interval) + 3;
         if (itemCount > 524287) {
-            clearItems();
+            detach();
         }
-        ensureCapacity(itemCount);
+        setLimitCount(itemCount);
         TextBuffer text = new TextBuffer();
 
         // The '<' item is written again only when it is new or its bound moved.
         if ((rebuildAll) || (oldStart != newStart))
         {
             text.append('<');
-            formatValue(text, getStart());
-            getOwner().putNamedRef(text, rebuildAll ? -1 : 0, false);
+            formatValue(text, getLower());
+            getPrimary().putNamedRef(text, rebuildAll ? -1 : 0, false);
         }
 
-        int lastIndex = rebuildAll ? -1 : getMaxIndex() - 1;
+        int lastIndex = rebuildAll ? -1 : getSize() - 1;
 
         // a start shift that is not a whole number of intervals forces a full rebuild
-        if ((!rebuildAll) && ((int)newStart - (int)oldStart) % getInterval() != 0.0D)
+        if ((!rebuildAll) && ((int)newStart - (int)oldStart) % getThreshold() != 0.0D)
         {
             rebuildAll = true;
-            remapItems();
+            clearLimits();
             lastIndex = -1;
         }
 
@@ -173,12 +173,12 @@ public class ValueAxis extends RangeGroupItems
                 formatValue(text, lower);
                 text.append('-');
 
-                if ((getOwner().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
+                if ((getPrimary().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
                         && ((upper < 0.99999999999999D * newEnd) || (upper > 1.00000000000001D * newEnd))) {
                     upper -= 1.0D;
                 }
                 formatValue(text, upper);
-                getOwner().putNamedRef(text, index++, false);
+                getPrimary().putNamedRef(text, index++, false);
             }
 
             if (lower > oldStart) {
@@ -199,16 +199,16 @@ public class ValueAxis extends RangeGroupItems
                     formatValue(text, lower);
                     text.append('-');
 
-                    if ((getOwner().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
+                    if ((getPrimary().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
                             && ((upper < 0.99999999999999D * newEnd) || (upper > 1.00000000000001D * newEnd))) {
                         upper -= 1.0D;
                     }
                     formatValue(text, upper);
-                    getOwner().putNamedRef(text, index++, true);
+                    getPrimary().putNamedRef(text, index++, true);
                 }
             }
 
-            lastIndex = newEnd != oldEnd ? -1 : getMaxIndex() - 1;
+            lastIndex = newEnd != oldEnd ? -1 : getSize() - 1;
         }
 
         // The 0.99999999999999 factor stops the loop when lower reaches end within float error, so
@@ -220,39 +220,39 @@ public class ValueAxis extends RangeGroupItems
             formatValue(text, lower);
             text.append('-');
 
-            if ((getOwner().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
+            if ((getPrimary().getRotated()) && (Math.IEEEremainder(interval, 1.0D) == 0.0D)
                     && ((upper < 0.99999999999999D * newEnd) || (upper > 1.00000000000001D * newEnd))) {
                 upper -= 1.0D;
             }
             formatValue(text, upper);
-            getOwner().putNamedRef(text, -1, false);
+            getPrimary().putNamedRef(text, -1, false);
         }
 
         text.clear();
         // lower now equals the first value past the last range.
         text.append('>');
         formatValue(text, lower);
-        getOwner().putNamedRef(text, lastIndex, true);
+        getPrimary().putNamedRef(text, lastIndex, true);
 
         // A full rebuild replaces all items, while a partial one remaps records onto the kept
         // items.
         if (rebuildAll)
-            getOwner().incrementDepth();
+            getPrimary().incrementDepth();
         else {
-            remapItems();
+            clearLimits();
         }
-        getOwner().commit();
+        getPrimary().commit();
     }
 
     @Override
-    protected void updateItems()
+    protected void rebuild()
     {
         // Assigns every cache record to its group item, so the record map must match the record
         // count.
-        int count = getOwner().getContext().getRecordCount();
-        resizeRecordMap(count);
+        int count = getPrimary().getContext().getRecordCount();
+        hideValue(count);
         for (int i = 0; i < count; i++)
-            setRecordItem(i, findTick(getItemByOffset(i).getNumber()));
+            putValue(i, findTick(getPointBack(i).getNumber()));
     }
 
     /**
@@ -261,24 +261,24 @@ public class ValueAxis extends RangeGroupItems
      */
     protected CellValue findTick(double value)
     {
-        if (value < getStart())
-            return getItemByLevel(0);
-        if (value > getEnd())
-            return getItemByLevel(getMaxIndex() - 1);
-        if (value == getEnd()) {
-            return getItemByLevel(getMaxIndex() - 2);
+        if (value < getLower())
+            return getPointAhead(0);
+        if (value > getUpper())
+            return getPointAhead(getSize() - 1);
+        if (value == getUpper()) {
+            return getPointAhead(getSize() - 2);
         }
 
         // Adds 1 to skip the '<' item. For example, start 0, interval 10, value 20 gives level 3,
         // the 20-29 range.
-        return getItemByLevel((int)ByteConverter.round((value - getStart()) / getInterval(), 14) + 1);
+        return getPointAhead((int)ByteConverter.round((value - getLower()) / getThreshold(), 14) + 1);
     }
 
     @Override
-    protected void clearItems()
+    protected void detach()
     {
-        (isRoot() ? getOwner() : getSourceNode()).incrementDepth();
-        getOwner().setGrouped(false);
-        getOwner().setGroup((SeriesBase) null);
+        (isRoot() ? getPrimary() : getSecondary()).incrementDepth();
+        getPrimary().setGrouped(false);
+        getPrimary().setGroup((SeriesBase) null);
     }
 }

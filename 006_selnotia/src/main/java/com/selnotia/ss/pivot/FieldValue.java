@@ -134,7 +134,6 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	private boolean updating;
 	private int pendingSize;
 	private int version;
-	private RangeGroupItems groupItems;
 
 	private boolean hidden;
 	private boolean locked;
@@ -591,17 +590,6 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	protected final void flush() {
 		items.seal();
-	}
-
-	/**
-	 * The range grouping of the field's items that a group field built on it keeps, or null.
-	 */
-	protected RangeGroupItems getGroupItems() {
-		return groupItems;
-	}
-
-	protected void setGroupItems(RangeGroupItems groupItems) {
-		this.groupItems = groupItems;
 	}
 
 	protected final SeriesBase getGroup() {

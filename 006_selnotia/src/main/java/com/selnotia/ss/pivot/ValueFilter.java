@@ -100,6 +100,18 @@ public abstract class ValueFilter extends SeriesBase {
 		return limits.size();
 	}
 
+	/**
+	 * Moves an automatic lower limit down and an automatic upper limit up to whole steps of the
+	 * threshold.
+	 */
+	protected void adjustRange() {
+		double step = getThreshold();
+		if (isActive())
+			setLower(Math.floor(getLower() / step) * step);
+		if (isIgnoreEmpty())
+			setUpper(Math.ceil(getUpper() / step) * step);
+	}
+
 	protected void clearValues() {
 		limits.clear();
 	}
