@@ -1,5 +1,7 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.util.OwnedFormatHolder;
+
 /**
  * The layout of a pivot field as the field API edits it: read with PivotTable.getLayout, changed,
  * and written back with PivotTable.setLayout.
@@ -9,5 +11,5 @@ public interface PivotItemList {
     /**
      * The number format code of the items the axis shows.
      */
-    PivotFilterSpec.NumberFormatText getNumberFormat();
+    OwnedFormatHolder getNumberFormat();
 }
