@@ -558,10 +558,18 @@ public class CellStyle extends AbstractValue {
 	}
 
 	/**
-	 * Ends a batch of changes, so that the style is read as it now stands.
+	 * Ends a batch of changes, so that the style is read as it now stands: a number format text
+	 * given through setFormatString becomes the style's number format.
 	 */
 	public void refresh() {
 		batchMode = false;
+		if (format != null && format.changed && format.formatString != null && workbook != null) {
+			NumberFormatCode code = new NumberFormatCode();
+			TextBuffer text = new TextBuffer();
+			text.assign(format.formatString);
+			code.parse(workbook.getContext(), text, null, workbook.getContext().getConfig());
+			setNumberFormat(code);
+		}
 	}
 
 	/**
@@ -580,8 +588,11 @@ public class CellStyle extends AbstractValue {
 		}
 	}
 
+	/**
+	 * Whether the number format was set, as applying the style takes it.
+	 */
 	public boolean hasNumberFormat() {
-		return format != null;
+		return format != null && (isSet(11) || format.changed);
 	}
 
 	/**

@@ -1154,7 +1154,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 break;
                         }
                     }
-                    fi.setHorizontalAlign(xmlr.loadSheetFormula(formatRef, formatCode));
+                    fi.setEmbeddedObject(xmlr.getFormatAt(xmlr.loadSheetFormula(formatRef, formatCode)));
                     break;
                 case border:
                     fi.setLeftBorder(true);
