@@ -211,10 +211,16 @@ public class WorkBookPivotTest {
     bold.setFontBold(true);
     rule.setRangeStyle(bold);
     pivot.setConditionalFormat(rule, 0, 1);
+    RangeStyle twoPlaces = book.getRangeStyle();
+    twoPlaces.setCustomFormat("0.00");
+    pivot.setTableFormat(twoPlaces, BookPivotRange.areaData);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSX(written);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    assertEquals("47.00", read.getFormattedText(1, 3, 2));
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
     assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));

@@ -162,12 +162,12 @@ public class PivotView implements PivotItem2 {
     }
 
     /**
-     * labelOnly tells whether the view takes only the labels, so its data cells are left out.
+     * Takes the dataOnly flag of the area the view is built from, which isDataOnly reports back:
+     * with it the view takes only the data cells, without it the labels as well. No area keeps a
+     * labelOnly flag, so labelOnly stays off.
      */
-    public void setLabelOnly(boolean labelOnly) {
-        this.labelOnly = labelOnly;
-        if (labelOnly)
-            this.dataOnly = false;
+    public void setLabelOnly(boolean dataOnly) {
+        this.dataOnly = dataOnly;
     }
 
     public boolean isLabelOnly() {
