@@ -92,6 +92,24 @@ public class WorkBookPivotTest {
     assertEquals(72, book.getNumber(1, 5, 2), 0);
   }
 
+  @Test
+  public void copiedSheetHoldsAPivotThatRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setSheet(1);
+    book.copySheet(1);
+    assertTable(book, 1, 17);
+    book.setNumber(0, 2, 2, 100);
+    book.setSheet(1);
+    book.getActivePivotRange(3, 1).refresh();
+    assertTable(book, 1, 107);
+    assertTable(book, 2, 17);
+  }
+
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */
   private static WorkBook salesBook() throws Exception {
     WorkBook book = new WorkBook();

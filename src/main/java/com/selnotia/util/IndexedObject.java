@@ -21,6 +21,15 @@ public class IndexedObject extends ContextBase implements SharedIndexed {
 	}
 
 	/**
+	 * A copy keeps the index of its source, the position it takes in the copied array.
+	 */
+	@Override
+	protected void copyState(Const source, CopyInfo copyInfo) {
+		super.copyState(source, copyInfo);
+		packedState = ((IndexedObject) source).packedState;
+	}
+
+	/**
 	 * Only an unused object becomes used.
 	 */
 	public void setUsedIndexFlag() {

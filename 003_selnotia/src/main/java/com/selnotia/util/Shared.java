@@ -17,10 +17,8 @@ public interface Shared extends Mutable, SharedConst {
 					continue;
 				}
 
-				// A slot already holding the source's shared copy (identity compare) is kept; any
-				// other slot gets a fresh instance.
-				if (pdst[first] != oldValue.copyShared(ci))
-					dst[first] = oldValue.newInstance(ci);
+				// Each slot holds the source's shared copy, the one copy that every referrer reaches.
+				dst[first] = oldValue.copyShared(ci);
 			}
 		}
 

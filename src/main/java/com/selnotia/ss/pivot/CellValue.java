@@ -354,6 +354,7 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
         super.copy(source, ci);
         CellValue from = (CellValue) source;
         sortKey = from.sortKey;
+        packedState = from.packedState;
         placeholder = from.placeholder;
         comment = from.comment;
         blank = from.blank;

@@ -318,7 +318,7 @@ public class PivotTable2 extends ContextBase
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
     super.copyFrom(obj, info);
-    markDirtyFlags(2);
+    markAllDirty();
   }
 
   public void removeFromSheet(boolean removeCells)

@@ -170,7 +170,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 	@Override
 	public Mutable createCopy(CopyInfo ci) 
 	{
-		return new ArRecord((PivotTable2)getContainer().copy(ci), (FieldValue)pivotCache.copy(ci));
+		return new ArRecord((PivotTable2)getContainer().getCopy(ci), (FieldValue)pivotCache.getCopy(ci));
 	}
 
 	@Override
@@ -229,7 +229,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 		summaryState.copy(source.summaryState, ci);
 		filterState.copy(source.filterState, ci);
 		super.copyFrom(src, ci);
-		selectedItem = source.selectedItem == null ? null : (FilterItem)source.selectedItem.copy(ci);
+		selectedItem = source.selectedItem == null ? null : (FilterItem)source.selectedItem.getCopy(ci);
+		truncateItems();
 	}
 
 	@Override
