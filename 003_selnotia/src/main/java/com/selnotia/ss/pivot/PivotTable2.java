@@ -317,6 +317,7 @@ public class PivotTable2 extends ContextBase
     this.expandButtons = src.expandButtons;
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
+    this.name = src.name;
     super.copyFrom(obj, info);
     markAllDirty();
   }
