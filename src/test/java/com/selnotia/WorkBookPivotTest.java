@@ -1,13 +1,20 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
@@ -108,6 +115,135 @@ public class WorkBookPivotTest {
     book.getActivePivotRange(3, 1).refresh();
     assertTable(book, 1, 107);
     assertTable(book, 2, 17);
+  }
+
+  @Test
+  public void xlsKeepsAPivotTableThatStillRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTable(read, 1, 17);
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    assertNotNull(kept);
+    kept.refresh();
+    assertTable(read, 1, 107);
+  }
+
+  @Test
+  public void xlsxKeepsDateItemsAsDates() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-03-05", "2024-03-01", "2024-03-05"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, r + 1);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!A1");
+    pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(1, 0).refresh();
+    assertEquals(book.getFormattedText(0, 2, 0), read.getFormattedText(1, 1, 0));
+    assertEquals(book.getFormattedText(0, 1, 0), read.getFormattedText(1, 2, 0));
+    assertEquals(4, read.getNumber(1, 2, 1), 0);
+  }
+
+  @Test
+  public void dataFieldCountsAfterItsFunctionIsSetAndAfterXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField amount = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    amount.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("Count of Amount", shown.getText(1, 2, 2));
+      assertEquals(3, shown.getNumber(1, 3, 2), 0);
+      assertEquals(5, shown.getNumber(1, 5, 2), 0);
+    }
+    read.setSheet(1);
+    BookPivotField kept = read.getActivePivotRange(3, 2).getArea(BookPivotRange.data).getField(0);
+    assertEquals(BookPivotField.SummarizeCalcCount, kept.getSummarizeFieldCalcType());
+  }
+
+  @Test
+  public void grandTotalSettingsAndCaptionSurviveXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setShowColGrandTotal(false);
+    pivot.refresh();
+    book.setText(1, 6, 1, "All regions");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertTrue(kept.isShowRowGrandTotal());
+    assertFalse(kept.isShowColGrandTotal());
+    assertEquals("All regions", read.getText(1, 6, 1));
+    assertEquals(50, read.getNumber(1, 6, 3), 0);
+    assertEquals("", read.getText(1, 3, 4));
+  }
+
+  @Test
+  public void aPivotFormatOfTheDataFieldStaysInAnXlsxFileReadAndWrittenAgain() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("30", 3, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 0, 1);
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    book.writeXLSX(written);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));
+  }
+
+  private static String pivotTablePart(byte[] file) throws Exception {
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
+    for (ZipEntry entry; (entry = in.getNextEntry()) != null;)
+      if (entry.getName().equals("xl/pivotTables/pivotTable1.xml"))
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    return "";
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

@@ -15,6 +15,8 @@ import com.selnotia.k.DocumentProperties;
 import com.selnotia.k.PropertySection;
 import com.selnotia.spreadsheet.BiffWriter;
 import com.selnotia.spreadsheet.CellData;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.ChartRange;
 import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRow;
@@ -22,8 +24,10 @@ import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.RowInfo;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetRef;
 import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.spreadsheet.SheetWriter;
+import com.selnotia.ss.pivot.Context;
 import com.selnotia.storage.BufferedSeekableStream;
 import com.selnotia.storage.Storage;
 import com.selnotia.storage.StorageOutputStream;
@@ -47,7 +51,7 @@ import java.util.Enumeration;
  * heights, merged cells and protection of each sheet; and the document properties in the summary
  * streams. A password encrypts the Workbook stream.
  */
-public class BookWriter extends RecordWriter implements BiffWriter.StyledSource {
+public class BookWriter extends RecordWriter implements BiffWriter.StyledSource, RangeExporter {
     /** The code of the .xls format among the formula codec's file formats. */
     private static final short XLS_FORMAT = 5;
     /** The id of the first number format that is not built in. */
@@ -66,6 +70,8 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
     private final IdentityHashMap<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
     /** The sheet that the records being written belong to, by index; 32767 for the book. */
     private short scope = 32767;
+    /** The pivot records written through this writer, until they are handed to the stream. */
+    private final ByteArrayOutputStream pivotRecords = new ByteArrayOutputStream();
 
     public BookWriter(Workbook book, final DataSink sink, String password, short flags) {
         this.book = book;
@@ -83,6 +89,31 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
             }
         }));
         storage = StorageFactory.create(out, Storage.READ_WRITE);
+        setOutput(pivotRecords);
+        setXlsRecords();
+        setRangeExporter(this);
+    }
+
+    /**
+     * Writes the source range of a pivot cache as a DCONREF record: its first and last row and
+     * column, then the name of its sheet as a path in this book (a 0x02 character before it).
+     */
+    @Override
+    public void export(BookWriter writer, SheetRef range) throws Exception {
+        CellRange2 bounds = new CellRange2();
+        ChartRange area = book.calcEngine().evalCell(range.findObject(book), book.getSheetAt(0), 0, 0, false);
+        if (area == null || !area.fillRange(bounds)) {
+            return;
+        }
+        beginRecord(0x0051);
+        writeShort(bounds.getFirstRow());
+        writeShort(bounds.getLastRow());
+        writeByte(bounds.getFirstCol());
+        writeByte(bounds.getLastCol());
+        prepareText("\u0002" + range.getName());
+        writeShort(range.getName().length() + 1);
+        writeText();
+        endRecord();
     }
 
     /**
@@ -274,6 +305,23 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
             visitor.name(name.getName(), builtIn, name.sheet == null ? 0 : name.sheet.getSheetNumber() + 1,
                     name.isHidden(), codec.getBuffer() == null ? new byte[0] : codec.getBuffer(), size, length);
         }
+        // the pivot caches are numbered by their place, as the records of the tables refer to them
+        book.getPivotCache().compact();
+        try {
+            new Context(this).writeSheet();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        visitor.externs(takePivotRecords());
+    }
+
+    /**
+     * The pivot records written since the last call.
+     */
+    private byte[] takePivotRecords() {
+        byte[] records = pivotRecords.toByteArray();
+        pivotRecords.reset();
+        return records;
     }
 
     @Override
@@ -302,6 +350,14 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource 
             visitor.merge(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
         }
         visitView(sheet, visitor);
+        try {
+            for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+                new Context(this).writeWorksheet(sheet.getPivotRange(i));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        visitor.records(takePivotRecords());
     }
 
     /**

@@ -146,7 +146,7 @@ public class PivotAreaXmlReader {
         if (attrCursor.selectByKey("offset")) {
             String value = attrCursor.getCurrentValue();
             // offset holds cell reference text such as "A1:B2" and is parsed into a range.
-            CellRange range = PivotRefs.parseCellRange(value);
+            CellRange range = new ReferenceParser().parseRange(value);
             pa.setStyle(range);
         }
         if (attrCursor.selectByKey("collapsedLevelsAreSubtotals")) {
@@ -188,7 +188,7 @@ public class PivotAreaXmlReader {
                     int count = 0;
                     boolean selected = true;
                     if (cursor.selectByKey("field")) {
-                        fieldId = cursor.asInt();
+                        fieldId = Long.parseLong(cursor.getCurrentValue());
                     }
                     if (cursor.selectByKey("count")) {
                         count = cursor.asInt();

@@ -146,7 +146,7 @@ public class PivotTable2 extends ContextBase
   public boolean applyBorderFormats = false;
   public boolean applyPatternFormats = false;
   public Boolean keepLoadedLayout;
-  private List<PivotFilterSpec> filterSpecs;
+  private List<PivotFieldModelImpl> filterSpecs;
   public List<PivotFilter> filters;
   public boolean applyWidthHeightFormats = false;
   public boolean showLastColumn = false;
@@ -1691,7 +1691,7 @@ public class PivotTable2 extends ContextBase
       this.dimension.sheet = target;
       writer.reset();
       writer.write(view, this.dimension);
-      ((PivotField2) view.getControl()).apply(this.dimension);
+      ((PivotField2) view.getControl()).applyFilter(this.dimension);
     }
   }
 
@@ -2133,11 +2133,11 @@ public class PivotTable2 extends ContextBase
 
   protected void notifyFlagL() throws XlsException
   {
-    getWorkbook().getPivotTables().notify(PivotNotice.Kind.LAYOUT_CHANGED);
+    getWorkbook().getPivotTables().notify(PivotChangeListener.ChangeType.structure);
   }
 
   protected void notifyFlagM() throws XlsException {
-    getWorkbook().getPivotTables().notify(PivotNotice.Kind.ITEMS_CHANGED);
+    getWorkbook().getPivotTables().notify(PivotChangeListener.ChangeType.data);
   }
 
   protected void notifyUpdated() throws XlsException {
@@ -2576,7 +2576,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setShowError(boolean z) {
-    this.showError = z;
+    setShowErrorsOption(z);
   }
 
   public void setPrintDrill(boolean z) {
@@ -3280,12 +3280,12 @@ public class PivotTable2 extends ContextBase
       } else if (scope == 2) {
         control.scope = PivotScope.field;
       }
-      control.type = PivotTopNType.none;
+      control.topNType = PivotTopNType.none;
     }
     addView(view);
   }
 
-  public List<PivotFilterSpec> getFilterSpecs() {
+  public List<PivotFieldModelImpl> getFilterSpecs() {
     if (this.filterSpecs == null) {
       this.filterSpecs = new ArrayList<>();
     }
@@ -3309,7 +3309,6 @@ public class PivotTable2 extends ContextBase
   private int createdVersion;
   private boolean published;
   private boolean showMissing = true;
-  private boolean showError;
   private boolean printDrill;
   private boolean showDropZones = true;
   private boolean showItems = true;
@@ -3463,7 +3462,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public boolean isShowError() {
-    return this.showError;
+    return isShowErrors();
   }
 
   public boolean isPrintDrill() {
@@ -5144,7 +5143,8 @@ public class PivotTable2 extends ContextBase
             result = (Integer) itemIndexes.get(index);
           }
         } else {
-          result = PivotValueNode.indexOf(getNode().getItemAt(index));
+          PivotField4 item = getNode().getItemAt(index);
+          result = item instanceof FilterItem ? ((FilterItem) item).getPosition() : item.getLegacyNewIndex();
         }
         return result;
       }
