@@ -100,6 +100,24 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void copiedSheetHoldsAPivotThatRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setSheet(1);
+    book.copySheet(1);
+    assertTable(book, 1, 17);
+    book.setNumber(0, 2, 2, 100);
+    book.setSheet(1);
+    book.getActivePivotRange(3, 1).refresh();
+    assertTable(book, 1, 107);
+    assertTable(book, 2, 17);
+  }
+
+  @Test
   public void xlsKeepsAPivotTableThatStillRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

@@ -317,8 +317,9 @@ public class PivotTable2 extends ContextBase
     this.expandButtons = src.expandButtons;
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
+    this.name = src.name;
     super.copyFrom(obj, info);
-    markDirtyFlags(2);
+    markAllDirty();
   }
 
   public void removeFromSheet(boolean removeCells)
