@@ -115,6 +115,16 @@ public class WorkBookPivotTest {
     book.getActivePivotRange(3, 1).refresh();
     assertTable(book, 1, 107);
     assertTable(book, 2, 17);
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    for (int sheet = 1; sheet <= 2; sheet++) {
+      read.setSheet(sheet);
+      read.getActivePivotRange(3, 1).refresh();
+      assertTable(read, sheet, 107);
+    }
   }
 
   @Test

@@ -7,7 +7,8 @@ public interface Indexed extends Mutable {
 
 	/**
 	 * Array copier for indexed elements. A destination slot is reused when its class equals the
-	 * source's; otherwise newInstance replaces it.
+	 * source's; otherwise the source's one copy in the copy operation (copyShared) replaces it, or
+	 * newInstance for an element that is not shared.
 	 */
 	static public class IndexedStrategy extends MutableArray.BaseArrayCopier implements IndexArray.IndexArrayOptions {
 
@@ -30,7 +31,7 @@ public interface Indexed extends Mutable {
 			final IndexedStrategy instance = (IndexedStrategy) srcIndexedArray.getStrategy();
 
 			// With direct copy off, clearCopies runs first. By default it nulls the whole
-			// destination, so every non-null source then gets a fresh instance.
+			// destination, so every non-null source then gets its copy.
 			if (!usesDirectCopy()) {
 				clearCopies(srcIndexed, dstIndexed, pos, ci);
 			}
@@ -45,7 +46,7 @@ public interface Indexed extends Mutable {
 					// and index for this copy.
 					si.prepareForCopy(srcIndexedArray, i, ci);
 					if (dstIndexedi == null || dstIndexedi.getClass() != si.getClass()) {
-						dstIndexed[i] = (Indexed) si.newInstance(ci);
+						dstIndexed[i] = (Indexed) (si instanceof SharedConst ? ((SharedConst) si).copyShared(ci) : si.newInstance(ci));
 					}
 				}
 			}

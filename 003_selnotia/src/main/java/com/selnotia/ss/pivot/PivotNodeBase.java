@@ -39,6 +39,10 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
     private PivotFieldBase parent;
     private CheckBoxObject linkedObject;
     private transient PivotTable cacheHolder;
+    /**
+     * Reference of this node's copy registered in the last copy operation; 0 when there is none.
+     */
+    private transient long copyRef;
 
     /**
      * A child with no range and position -1, never a row or column field and never enabled. It
@@ -234,6 +238,25 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         if (context.isDeepCopy()) {
             this.linkedObject = (CheckBoxObject) DeepCopy.copy((SharedConst) from.linkedObject, copyInfo);
         }
+    }
+
+    public boolean isCopied(CopyInfo copyInfo) {
+        return copyInfo != null && this.copyRef != 0 && copyInfo.contains(this.copyRef);
+    }
+
+    /**
+     * The one copy of this node in the copy operation, made and registered on first request, so
+     * that the table's field list, its areas and its data fields all reach the same copy.
+     */
+    public SharedConst copyShared(CopyInfo copyInfo) {
+        if (copyInfo == null)
+            return (SharedConst) this;
+        if (isCopied(copyInfo))
+            return copyInfo.getConst(this.copyRef, (SharedConst) this);
+        Mutable result = newInstance(copyInfo);
+        this.copyRef = copyInfo.register((SharedConst) this, (SharedConst) result);
+        result.copy(this, copyInfo);
+        return (SharedConst) result;
     }
 
     @Override
