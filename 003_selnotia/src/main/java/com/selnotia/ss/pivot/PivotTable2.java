@@ -319,6 +319,7 @@ public class PivotTable2 extends ContextBase
     this.gridDropZones = src.gridDropZones;
     this.name = src.name;
     super.copyFrom(obj, info);
+    renumberFields();
     markAllDirty();
   }
 
