@@ -100,8 +100,13 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
             hidden.clear();
         }
 
+        /**
+         * Numbers each item by its position; the items stay.
+         */
         public void reset() {
-            clear();
+            for (int i = 0; i < items.size(); i++)
+                if (items.get(i) != null)
+                    items.get(i).setLegacyNewIndex(i);
         }
 
         public void initialize() {
@@ -110,11 +115,12 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
         }
 
         /**
-         * Drops the items from count on.
+         * Drops the empty and unused items from count on, keeping the order of the others.
          */
         public void truncate(int count) {
-            while (items.size() > count)
-                items.remove(items.size() - 1);
+            for (int i = items.size(); --i >= count;)
+                if (items.get(i) == null || items.get(i).isUnusedIndexFlag())
+                    items.remove(i);
         }
 
         /**

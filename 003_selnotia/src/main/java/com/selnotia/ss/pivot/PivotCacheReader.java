@@ -1226,11 +1226,13 @@ public class PivotCacheReader {
     if(cur.selectByKey(ATTR_START_NUM)) {
       d = cur.asDouble();
       pcc.setStartValue(d);
+      pcc.setAmountSetting(d);
     }
     d = Double.NaN;
     if(cur.selectByKey(ATTR_END_NUM)) {
       d = cur.asDouble();
       pcc.setEndValue(d);
+      pcc.setEndAmountSetting(d);
     }
     d = Double.NaN;
     if(cur.selectByKey(ATTR_GROUP_INTERVAL)) {

@@ -36,7 +36,7 @@ public class PivotCacheRecordWriter {
             int numFields = cache.getCellCount();
             for (int j = 0; j < numFields; j++) {
                 FieldValue field = cache.cellAt(j);
-                CellValue item = field.getItemAt(i);
+                CellValue item = field.isRangeGroup() ? field.getItemAt(i) : field.getPendingItem(i);
 
                 // The item is bound to the owner before its index or text is read.
                 item.bind(cache.getOwner());

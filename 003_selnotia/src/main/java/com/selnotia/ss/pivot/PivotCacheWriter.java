@@ -419,8 +419,8 @@ public class PivotCacheWriter {
     if (field.level != 0)
       writer.writeIntAttribute("level", field.level);
     // databaseField="0" marks fields not backed by a source column: formula fields and groupings
-    // that are not discrete. All other fields rely on the default.
-    if (field.getFixed() || (field.hasGroup() && !field.isTextGroup())) {
+    // of another field that are not discrete. All other fields rely on the default.
+    if (field.getFixed() || (field.isRangeGroup() && !field.isTextGroup())) {
       writer.writeIntAttribute("databaseField", 0);
     }
 
@@ -432,9 +432,9 @@ public class PivotCacheWriter {
     if (field.memberPropertyField) {
       writer.writeStringAttribute("memberPropertyField", "1");
     }
-    // Shared items come before fieldGroup. A non-discrete grouped field writes no shared items of
-    // its own.
-    if (!field.hasGroup() || field.isTextGroup()) {
+    // Shared items come before fieldGroup. A non-discrete group of another field writes no shared
+    // items of its own.
+    if (!field.isRangeGroup() || field.isTextGroup()) {
       this.writeSharedItems(field, writer);
     }
 
@@ -490,14 +490,14 @@ public class PivotCacheWriter {
       throws IOException {
 
     writer.openElement("groupItems");
-    if (field.isRangeGroup()) {
+    if (field.isRangeGroup() || !field.isTextGroup()) {
       if (field.isTextGroup()) {
         throw new AssertionError();
       } else {
         int count = field.getItemCount();
         writer.writeIntAttribute("count", count);
         for (int i = 0; i < count; i++) {
-          com.selnotia.ss.pivot.CellValue item = field.peekItem(i);
+          com.selnotia.ss.pivot.CellValue item = field.getIndexedItem(i);
           this.writeSharedItem(item,writer);
         }
       }
@@ -604,7 +604,7 @@ public class PivotCacheWriter {
   private void writeSharedItems(FieldValue field, XmlWriter writer)
       throws IOException {
 
-    int count = field.getItemCount();
+    int count = field.getSizeCount();
     if (count < 1)
       return;
 

@@ -56,7 +56,7 @@ public abstract class ValueFilter extends SeriesBase {
 	}
 	
 	protected void clearLimits() {
-		// Drops every limit.
+		// Drops the unused limits.
 		limits.truncate(0);
 	}
 	
@@ -75,8 +75,8 @@ public abstract class ValueFilter extends SeriesBase {
 	
 	@Override
 	protected int getSize() {
-		return isRoot() ? getPrimary().getSizeCount()					:
-			getSecondary().getSizeCount();
+		return isRoot() ? getPrimary().getItemCount()					:
+			getSecondary().getItemCount();
 	}
 	
 	@Override

@@ -789,10 +789,10 @@ public class WorkbookSheet extends IndexedObject
                 }
                 int var_k = this.cellList.findNameAfter(var_name, var_i - 1);
                 var_cell = var_k >= 0 ? this.cellList.getField(var_k) : null;
-                // A field is reused only if it has no non-empty group and getFixed() is false. It
-                // is moved to position var_i so that list order follows column order.
+                // A field is reused only if it has no group or a group of its own items, and getFixed()
+                // is false. It is moved to position var_i so that list order follows column order.
                 if (var_cell != null &&
-                        (!var_cell.hasGroup() || var_cell.getGroup().isEmpty()) &&
+                        (!var_cell.hasGroup() || var_cell.getGroup().isRoot()) &&
                         !var_cell.getFixed()) {
                     if (var_i != var_k) {
                         this.cellList.removeRange(var_k, 1);
