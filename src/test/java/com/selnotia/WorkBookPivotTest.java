@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -220,10 +221,75 @@ public class WorkBookPivotTest {
     assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));
   }
 
+  @Test
+  public void xlsxPivotGroupedByRangesOfNumbersShowsItsGroupsAfterRefreshAndWritesThem() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Qty");
+    book.setText(0, 0, 1, "Amount");
+    double[][] rows = {{5, 20}, {12, 10}, {17, 30}, {25, 5}, {33, 7}, {8, 1}};
+    for (int r = 0; r < rows.length; r++) {
+      book.setNumber(0, r + 1, 0, rows[r][0]);
+      book.setNumber(0, r + 1, 1, rows[r][1]);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B7", "SHEET2!B3");
+    pivot.addField("Qty", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    // Qty grouped as a file holds it: bins of 10 from 5 to 33, and the table's items are the bins.
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "</sharedItems></cacheField>",
+        "</sharedItems><fieldGroup base=\"0\"><rangePr startNum=\"5\" endNum=\"33\" groupInterval=\"10\"/>"
+        + "<groupItems count=\"5\"><s v=\"&lt;5\"/><s v=\"5-14\"/><s v=\"15-24\"/><s v=\"25-34\"/>"
+        + "<s v=\"&gt;35\"/></groupItems></fieldGroup></cacheField>",
+        "pivotTable1.xml", "<items count=\"7\">.*?</items>", "<items count=\"6\"><item x=\"0\"/><item x=\"1\"/>"
+        + "<item x=\"2\"/><item x=\"3\"/><item x=\"4\"/><item t=\"default\"/></items>",
+        "pivotTable1.xml", "<rowItems count=\"7\">.*?</rowItems>", "<rowItems count=\"4\"><i><x v=\"1\"/></i>"
+        + "<i><x v=\"2\"/></i><i><x v=\"3\"/></i><i t=\"grand\"><x/></i></rowItems>");
+    for (int pass = 0; pass < 2; pass++) {
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(file));
+      read.setSheet(1);
+      read.getActivePivotRange(2, 1).refresh();
+      String[] groups = {"5-14", "15-24", "25-34", "Grand Total"};
+      double[] sums = {31, 30, 12, 73};
+      for (int g = 0; g < groups.length; g++) {
+        assertEquals(groups[g], read.getText(1, g + 3, 1));
+        assertEquals(sums[g], read.getNumber(1, g + 3, 2), 0);
+      }
+      ByteArrayOutputStream again = new ByteArrayOutputStream();
+      read.writeXLSX(again);
+      file = again.toByteArray();
+      assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"5\">"));
+    }
+  }
+
+  /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
+  private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ZipOutputStream out = new ZipOutputStream(bytes);
+    for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+      String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      for (int i = 0; i < suffixPatternReplacement.length; i += 3)
+        if (entry.getName().endsWith(suffixPatternReplacement[i]))
+          text = text.replaceFirst(suffixPatternReplacement[i + 1], suffixPatternReplacement[i + 2]);
+      out.putNextEntry(new ZipEntry(entry.getName()));
+      out.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+    out.close();
+    return bytes.toByteArray();
+  }
+
   private static String pivotTablePart(byte[] file) throws Exception {
+    return part(file, "xl/pivotTables/pivotTable1.xml");
+  }
+
+  private static String part(byte[] file, String name) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
     for (ZipEntry entry; (entry = in.getNextEntry()) != null;)
-      if (entry.getName().equals("xl/pivotTables/pivotTable1.xml"))
+      if (entry.getName().equals(name))
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     return "";
   }
