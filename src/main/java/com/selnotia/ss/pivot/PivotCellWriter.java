@@ -22,20 +22,20 @@ public class PivotCellWriter {
         return count;
     }
 
-    public void write(PivotView view, RangeSet dimension) {
-        PivotTable2 table = view.getTable();
-        if (table == null || view.getType() == 0)
+    public void write(Selection view, RangeSet dimension) {
+        PivotTable2 table = view.getOwner() instanceof PivotTable2 ? (PivotTable2) view.getOwner() : null;
+        if (table == null || view.getAreaType() == 0)
             return;
         CellRange2 range = table.getRange();
-        if (view.getType() == 3) {
+        if (view.getAreaType() == 3) {
             add(dimension, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
             return;
         }
-        boolean[] rows = lines(view, table.getRowAxis(), view.isGrandRow());
-        boolean[] cols = lines(view, table.getColAxis(), view.isGrandCol());
+        boolean[] rows = lines(view, table.getRowAxis(), view.isReservedFlag());
+        boolean[] cols = lines(view, table.getColAxis(), view.isUserFlag());
         int firstRow = table.getFirstDataRow();
         int firstCol = table.getFirstDataCol();
-        if (!view.isLabelOnly()) {
+        if (!view.isRowColumn()) {
             for (int r = 0; r < rows.length; r++) {
                 if (!rows[r])
                     continue;
@@ -45,7 +45,7 @@ public class PivotCellWriter {
                 }
             }
         }
-        if (!view.isDataOnly()) {
+        if (!view.isDataRun()) {
             for (int r = 0; r < rows.length; r++) {
                 if (rows[r])
                     add(dimension, firstRow + r, range.getFirstCol(), firstRow + r, Math.max(range.getFirstCol(), firstCol - 1));
@@ -60,7 +60,7 @@ public class PivotCellWriter {
     /**
      * Marks the lines of axis whose items the view references.
      */
-    private static boolean[] lines(PivotView view, PivotFieldAxis axis, boolean grand) {
+    private static boolean[] lines(Selection view, PivotFieldAxis axis, boolean grand) {
         int count = Math.max(axis.getRunCount(), 1);
         boolean[] marks = new boolean[count];
         for (int i = 0; i < axis.getRunCount(); i++) {
@@ -82,26 +82,34 @@ public class PivotCellWriter {
      * The line holds one cell for each field of the axis: the item of a field, or the data field
      * of the data node.
      */
-    private static boolean covers(PivotView view, PivotFieldAxis axis, CellNode line) {
+    private static boolean covers(Selection view, PivotFieldAxis axis, CellNode line) {
         for (int f = 0; f < axis.getFieldCount(); f++) {
             PivotNodeBase node = axis.getField(f);
-            for (int r = 0; r < view.getReferenceCount(); r++) {
-                PivotValueNode reference = view.getReference(r);
-                if (reference.getNode() != node || reference.getItemCount() == 0)
+            for (int r = 0; r < view.getCount(); r++) {
+                FilterCriteria reference = (FilterCriteria) view.getItem(r);
+                if (reference.getKind() != node || reference.getCount() == 0)
                     continue;
                 boolean match = false;
                 PivotField4 cell = f < line.getCellCount() ? line.getCell(f) : null;
-                for (int k = 0; k < reference.getItemCount() && !match; k++) {
+                for (int k = 0; k < reference.getCount() && !match; k++) {
                     if (node instanceof ArRecord)
-                        match = cell instanceof FilterItem && PivotValueNode.indexOf(reference.getItemAt(k)) == ((FilterItem) cell).getIndex();
+                        match = cell instanceof FilterItem && indexOf(reference.getItem(k)) == ((FilterItem) cell).getIndex();
                     else
-                        match = cell instanceof PivotDataField && PivotValueNode.indexOf(reference.getItemAt(k)) == cell.getPosition();
+                        match = cell instanceof PivotDataField && indexOf(reference.getItem(k)) == cell.getPosition();
                 }
                 if (!match)
                     return false;
             }
         }
         return true;
+    }
+
+    /**
+     * The index an item stands for: a field item's shared item index, a data field's position
+     * among the data fields.
+     */
+    static int indexOf(PivotField4 item) {
+        return item instanceof FilterItem ? ((FilterItem) item).getIndex() : item.getLegacyNewIndex();
     }
 
     private void add(RangeSet dimension, int firstRow, int firstCol, int lastRow, int lastCol) {

@@ -4,6 +4,7 @@ import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.RangeSet;
 import com.selnotia.spreadsheet.FormatProperties;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.util.NoValueException;
 import com.selnotia.util.XlsException;
 
 /**
@@ -13,7 +14,6 @@ import com.selnotia.util.XlsException;
 public class PivotField2 extends PivotFilterSettings {
     private final PivotTable2 table;
     private FormatProperties format;
-    private PivotView view;
     private boolean active;
 
     public PivotField2(PivotTable2 table) {
@@ -33,12 +33,19 @@ public class PivotField2 extends PivotFilterSettings {
         this.format = format;
     }
 
-    public PivotView getView() {
-        return view;
+    public Selection getView() {
+        return getDataSource();
     }
 
-    public void setView(PivotView view) {
-        this.view = view;
+    /**
+     * The view whose cells the format covers: the data source of the settings.
+     */
+    public void setView(Selection view) {
+        try {
+            setDataSource(view);
+        } catch (NoValueException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean isActive() {
@@ -79,8 +86,9 @@ public class PivotField2 extends PivotFilterSettings {
      * Updates the view after the table changed.
      */
     public void refresh() {
-        if (view != null)
-            view.refresh(table);
+        Selection view = getView();
+        for (int i = 0; view != null && i < view.getCount(); i++)
+            ((FilterCriteria) view.getItem(i)).refresh(table);
     }
 
     /**

@@ -14,6 +14,4 @@ public interface PivotItem2 {
     PivotField2 getField();
 
     PivotFilterSettings getRuleHolder();
-
-    Object getOwner();
 }

@@ -165,7 +165,7 @@ public class PivotState {
     /**
      * Adds a format of the row (1), column (2) or data (4) area.
      */
-    public void addFormatView(int area, PivotView view) {
+    public void addFormatView(int area, Selection view) {
         if (area == 1) {
             if (rowFormatViews == null)
                 rowFormatViews = new PivotViewList(table);

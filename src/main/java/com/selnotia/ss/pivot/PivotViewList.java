@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class PivotViewList {
 
-    private final ArrayList<PivotView> views = new ArrayList<PivotView>();
+    private final ArrayList<Selection> views = new ArrayList<Selection>();
     private final PivotTable2 table;
 
     public PivotViewList() {
@@ -24,15 +24,15 @@ public class PivotViewList {
         return views.size();
     }
 
-    public PivotView get(int index) {
+    public Selection get(int index) {
         return views.get(index);
     }
 
-    public void add(PivotView view) {
+    public void add(Selection view) {
         views.add(view);
     }
 
-    public void remove(PivotView view) {
+    public void remove(Selection view) {
         views.remove(view);
     }
 
@@ -40,7 +40,7 @@ public class PivotViewList {
      * Drops the views that no longer have a control, after the table changed.
      */
     public void rebuildIndex() {
-        views.removeIf(view -> view.getControl() == null && !view.isInternal());
+        views.removeIf(view -> view.getInfo() == null);
     }
 
     /**
@@ -49,8 +49,8 @@ public class PivotViewList {
     public PivotViewList clone(CopyInfo copyInfo) {
         PivotViewList copy = new PivotViewList();
         for (int i = 0; i < views.size(); i++) {
-            PivotView view = views.get(i);
-            PivotTable2 target = view.getTable() != null ? (PivotTable2) view.getTable().getCopy(copyInfo) : null;
+            Selection view = views.get(i);
+            PivotTable2 target = view.getOwner() instanceof PivotTable2 ? (PivotTable2) ((PivotTable2) view.getOwner()).getCopy(copyInfo) : null;
             copy.views.add(target != null ? view.copyFor(target) : view);
         }
         return copy;

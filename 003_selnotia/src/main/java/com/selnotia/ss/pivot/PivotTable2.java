@@ -1115,11 +1115,11 @@ public class PivotTable2 extends ContextBase
     return this.views.size();
   }
 
-  protected void addView(PivotView view) {
+  protected void addView(com.selnotia.ss.pivot.Selection view) {
     this.views.add(view);
   }
 
-  public PivotView getView(int index) {
+  public com.selnotia.ss.pivot.Selection getView(int index) {
     return this.views.get(index);
   }
 
@@ -1140,7 +1140,7 @@ public class PivotTable2 extends ContextBase
     getDataCells().refresh(this);
     int count = getViewCount();
     for (int i = 0; i < count; i++) {
-      ((PivotField2) getView(i).getControl()).refresh();
+      getView(i).getField().refresh();
     }
   }
 
@@ -1683,14 +1683,14 @@ public class PivotTable2 extends ContextBase
     PivotCellWriter writer = new PivotCellWriter();
     int count = viewList.size();
     for (int i = 0; i < count; i++) {
-      PivotView view = viewList.get(i);
+      com.selnotia.ss.pivot.Selection view = viewList.get(i);
       // The shared dimension is cleared for each view so that no cells carry over from the
       // previous one.
       this.dimension.clear();
       this.dimension.sheet = target;
       writer.reset();
       writer.write(view, this.dimension);
-      ((PivotField2) view.getControl()).applyFilter(this.dimension);
+      view.getField().applyFilter(this.dimension);
     }
   }
 
@@ -3009,36 +3009,36 @@ public class PivotTable2 extends ContextBase
    * Builds the view but does not register it. addFormat uses the same steps and then attaches a
    * format control and adds the view.
    */
-  public PivotView buildView(PivotFieldState2 area) {
+  public com.selnotia.ss.pivot.Selection buildView(PivotFieldState2 area) {
     int fieldPosition = area.getWidth();
     int offset = area.getLevel();
-    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
+    com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
+    view.setReservedFlag(area.isLocked());
+    view.setRowColumn(area.isVisible());
+    view.setDataRun(!area.isVisible());
     view.setOutline(area.isPrinted());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
-    view.setFieldPosition(fieldPosition);
-    view.setOffset(offset);
-    view.collapsed = area.isEditable();
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
+    view.setIndex(fieldPosition);
+    view.setTargetRef(getAreaField(offset));
+    view.enabled = area.isEditable();
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem ref = area.getItemAt(n);
       int field = ref.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, ref, dataNode);
+        FilterCriteria filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, ref, source);
+        FilterCriteria filter = createReference(view, ref, source);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(source.getItem(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     return view;
@@ -3047,57 +3047,87 @@ public class PivotTable2 extends ContextBase
   public void addFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
     int fieldPosition = area.getWidth();
     int offset = area.getLevel();
-    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
+    com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
+    view.setReservedFlag(area.isLocked());
+    view.setRowColumn(area.isVisible());
+    view.setDataRun(!area.isVisible());
     view.setOutline(area.isPrinted());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
-    view.setFieldPosition(fieldPosition);
-    view.setOffset(offset);
-    view.collapsed = area.isEditable();
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
+    view.setIndex(fieldPosition);
+    view.setTargetRef(getAreaField(offset));
+    view.enabled = area.isEditable();
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem ref = area.getItemAt(n);
       int field = ref.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, ref, dataNode);
+        FilterCriteria filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, ref, source);
+        FilterCriteria filter = createReference(view, ref, source);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(source.getItem(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     PivotField2 control = new PivotField2(this);
     control.setFormat(format);
     control.setActive(true);
     control.setView(view);
-    view.setControl(control);
+    view.setInfo(control);
     addView(view);
   }
 
-  private PivotValueNode createReference(PivotView view, IndexedItem ref, PivotNodeBase owner)
+  private FilterCriteria createReference(com.selnotia.ss.pivot.Selection view, IndexedItem ref, FieldSource owner)
   {
-    PivotValueNode node = new PivotValueNode(view, owner, ref.getWidth());
-    node.setType(ref.getLevel());
+    FilterCriteria node = new FilterCriteria(view, owner, ref.getWidth());
+    node.setOrder(ref.getLevel());
     return node;
+  }
+
+  /**
+   * The view of the cells of area. A type that Selection.create makes no view of is taken as a
+   * range; the type itself is kept as the area type, which the files store.
+   */
+  private com.selnotia.ss.pivot.Selection createView(PivotFieldState2 area, int fieldPosition)
+  {
+    com.selnotia.ss.pivot.Selection view = com.selnotia.ss.pivot.Selection.create(area, this, fieldPosition, false, null);
+    if (view == null) {
+      view = com.selnotia.ss.pivot.Selection.createForRange(this, false);
+    }
+    view.setAreaType(area.getStep());
+    view.setIndex(fieldPosition);
+    return view;
+  }
+
+  /**
+   * The field an area names by its index: -2 the data node; none for -1 or an index the table
+   * has no field at.
+   */
+  private FieldSource getAreaField(int field)
+  {
+    return field == -2 || field >= 0 && field < getFieldCount() ? (FieldSource) getNode(field) : null;
+  }
+
+  /**
+   * The axis of the field of an area as the files store it: 1 row, 2 column, 4 page, 8 data, 0
+   * none.
+   */
+  private int getAreaAxis(FieldSource field)
+  {
+    PivotFieldBase parent = field instanceof PivotNodeBase ? ((PivotNodeBase) field).getParent() : null;
+    return parent != null ? 1 << (parent.getFieldType() - 1) : 0;
   }
 
   public PivotFieldState2 getArea(int index)
   {
-    PivotView view = getView(index);
-    // Internal views are not exposed as areas.
-    if (view.isInternal()) {
-      throw new AssertionError();
-    }
+    com.selnotia.ss.pivot.Selection view = getView(index);
     return new AreaBuilder(view);
   }
 
@@ -3116,36 +3146,36 @@ public class PivotTable2 extends ContextBase
       format.setBorderRightSet(true);
       format.setFontBold(true);
     }
-    PivotView view = PivotView.fromArea(area, this, area.getWidth(), false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
+    com.selnotia.ss.pivot.Selection view = createView(area, area.getWidth());
+    view.setReservedFlag(area.isLocked());
+    view.setRowColumn(area.isVisible());
+    view.setDataRun(!area.isVisible());
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem ref = area.getItemAt(n);
       int field = ref.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, ref, dataNode);
+        FilterCriteria filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, ref, source);
+        FilterCriteria filter = createReference(view, ref, source);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(source.getItem(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     PivotField2 control = new PivotField2(this);
     control.setFormat(format);
     control.setActive(true);
     control.setView(view);
-    view.setControl(control);
+    view.setInfo(control);
     addView(view);
   }
 
@@ -3239,39 +3269,39 @@ public class PivotTable2 extends ContextBase
     }
     int fieldPosition = area.getWidth();
     int offset = area.getLevel();
-    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
-    view.setFieldPosition(fieldPosition);
-    view.setOffset(offset);
-    view.collapsed = area.isEditable();
+    com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
+    view.setReservedFlag(area.isLocked());
+    view.setRowColumn(area.isVisible());
+    view.setDataRun(!area.isVisible());
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
+    view.setIndex(fieldPosition);
+    view.setTargetRef(getAreaField(offset));
+    view.enabled = area.isEditable();
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem r = area.getItemAt(n);
       int field = r.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, r, dataNode);
+        FilterCriteria filter = createReference(view, r, dataNode);
         for (int m = 0; m < r.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(r.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, r, source);
+        FilterCriteria filter = createReference(view, r, source);
         for (int m = 0; m < r.getRank(); m++) {
           filter.addItem(source.getItem(r.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     PivotField2 control = new PivotField2(this);
     control.setFormat(format);
     control.setActive(true);
     control.setView(view);
-    view.setControl(control);
+    view.setInfo(control);
     if (control != null) {
       control.priority = 1;
       if (scope == 1) {
@@ -3961,7 +3991,7 @@ public class PivotTable2 extends ContextBase
    */
   public void addConditionalFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
     addFormat(format, area);
-    getView(getViewCount() - 1).getControl().setEditable(true);
+    getView(getViewCount() - 1).getField().setEditable(true);
   }
 
   /* ---- update ---- */
@@ -5071,7 +5101,7 @@ public class PivotTable2 extends ContextBase
   private class AreaBuilder
     implements PivotFieldState2
   {
-    private final PivotView view;
+    private final com.selnotia.ss.pivot.Selection view;
     private int offset = -1;
     private int type;
     private boolean dataOnly;
@@ -5091,7 +5121,7 @@ public class PivotTable2 extends ContextBase
       private boolean dataOnly;
       private int resolvedIndex;
       private int type;
-      private PivotValueNode node;
+      private FilterCriteria node;
       private int count;
       private final ArrayList itemIndexes;
       final AreaBuilder outer;
@@ -5117,7 +5147,7 @@ public class PivotTable2 extends ContextBase
         if (owner.isDetached()) {
           return count;
         }
-        return getNode().getItemCount();
+        return getNode().getCount();
       }
 
       @Override
@@ -5142,7 +5172,7 @@ public class PivotTable2 extends ContextBase
             result = (Integer) itemIndexes.get(index);
           }
         } else {
-          PivotField4 item = getNode().getItemAt(index);
+          PivotField4 item = getNode().getItem(index);
           result = item instanceof FilterItem ? ((FilterItem) item).getPosition() : item.getLegacyNewIndex();
         }
         return result;
@@ -5153,11 +5183,11 @@ public class PivotTable2 extends ContextBase
         return type;
       }
 
-      private PivotValueNode getNode() {
+      private FilterCriteria getNode() {
         if (owner.isDetached()) {
           return node;
         }
-        return (PivotValueNode) owner.view.getReference(fieldIndex);
+        return (FilterCriteria) owner.view.getItem(fieldIndex);
       }
 
       public AreaItem(int fieldIndex, boolean dataOnly) {
@@ -5167,10 +5197,10 @@ public class PivotTable2 extends ContextBase
         this.fieldIndex = fieldIndex;
         this.dataOnly = dataOnly;
         if (!AreaBuilder.this.isDetached()) {
-          PivotValueNode valueNode = getNode();
-          this.dataOnly = valueNode.isDataOnly();
-          type = valueNode.getType();
-          resolvedIndex = PivotTable2.this.indexOf(valueNode.getNode());
+          FilterCriteria valueNode = getNode();
+          this.dataOnly = valueNode.isNegated();
+          type = valueNode.getOrder();
+          resolvedIndex = PivotTable2.this.indexOf(valueNode.getKind());
         }
       }
     }
@@ -5189,7 +5219,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return offset;
       }
-      return view.getOffset();
+      return PivotTable2.this.indexOf(view.getTargetRef());
     }
 
     @Override
@@ -5204,7 +5234,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return fieldPosition;
       }
-      return view.getFieldPosition();
+      return view.getIndex();
     }
 
     @Override
@@ -5221,7 +5251,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return type;
       }
-      return view.getType();
+      return view.getAreaType();
     }
 
     @Override
@@ -5229,7 +5259,8 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         dataOnly = value;
       } else {
-        view.setLabelOnly(!value);
+        view.setRowColumn(!value);
+        view.setDataRun(view.isDataRun() && value);
       }
     }
 
@@ -5238,7 +5269,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return dataOnly;
       }
-      return view.isDataOnly();
+      return view.isDataRun();
     }
 
     @Override
@@ -5246,7 +5277,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         grandRow = value;
       } else {
-        view.setGrandRow(value);
+        view.setReservedFlag(value);
       }
     }
 
@@ -5255,7 +5286,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return grandRow;
       }
-      return view.isGrandRow();
+      return view.isReservedFlag();
     }
 
     @Override
@@ -5263,7 +5294,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         grandCol = value;
       } else {
-        view.setGrandCol(value);
+        view.setUserFlag(value);
       }
     }
 
@@ -5272,7 +5303,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return grandCol;
       }
-      return view.isGrandCol();
+      return view.isUserFlag();
     }
 
     @Override
@@ -5280,7 +5311,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         cacheIndex = value;
       } else {
-        view.setCacheIndex(value);
+        view.setNested(value);
       }
     }
 
@@ -5289,7 +5320,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return cacheIndex;
       }
-      return view.isCacheIndex();
+      return view.isNested();
     }
 
     @Override
@@ -5342,15 +5373,13 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return collapsed;
       }
-      return view.collapsed;
+      return view.enabled;
     }
 
     @Override
     public void setFormat(int level) {
       if (isDetached()) {
         this.level = level;
-      } else {
-        view.setLevel(level);
       }
     }
 
@@ -5359,7 +5388,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return level;
       }
-      return view.getLevel();
+      return getAreaAxis(view.getTargetRef());
     }
 
     @Override
@@ -5367,15 +5396,15 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return references.size();
       }
-      return view.getReferenceCount();
+      return view.getCount();
     }
 
     @Override
     public IndexedItem findItem(int fieldIndex, boolean dataOnly) {
       if (!isDetached()) {
-        PivotValueNode fieldNode = new PivotValueNode(view, view.getOwnerNode(), dataOnly);
-        fieldNode.setType(1);
-        view.addReference(fieldNode);
+        FilterCriteria fieldNode = new FilterCriteria(view, getDataNode(), dataOnly);
+        fieldNode.setOrder(1);
+        view.addItem(fieldNode);
       }
       AreaBuilder.AreaItem item = new AreaBuilder.AreaItem(fieldIndex, dataOnly);
       references.add(item);
@@ -5399,7 +5428,7 @@ public class PivotTable2 extends ContextBase
       return view == null;
     }
 
-    public AreaBuilder(PivotView view) {
+    public AreaBuilder(com.selnotia.ss.pivot.Selection view) {
       references = new ArrayList<>();
       this.view = view;
     }

@@ -805,7 +805,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 				case 559:
 					PivotItem2 lastItem = pivotTable.getItem(pivotTable.getItemCount() - 1);
 					if (lastItem != null) {
-						PivotField2 opfi = (PivotField2) lastItem.getOwner();
+						PivotField2 opfi = lastItem.getField();
 						opfi.priority = nMaxValue;
 						opfi.scope = eSelScope;
 						opfi.topNType = eTop;

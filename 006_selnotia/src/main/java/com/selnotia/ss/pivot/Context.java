@@ -310,7 +310,7 @@ public class Context extends BiffWriter {
       //write formats
       int count = base.getFormatCount();
       for (int i = 0; i < count; i++) {
-         writeSubStream((com.selnotia.ss.pivot.PivotFilterSettings) base.getPivotItem(i).getOwner());
+         writeSubStream((com.selnotia.ss.pivot.PivotFilterSettings) base.getPivotItem(i).getField());
       }
 
       // These trailing records are written in this order, after all format records.

@@ -165,6 +165,33 @@ class FilterCriteria extends PivotCellBase{
 
 	protected boolean isNegated() { return negated; }
 
+	/**
+	 * A copy of this rule for the view copy of the pivot table target, bound to the same field of
+	 * target and to its items.
+	 */
+	FilterCriteria copyFor(Selection copy, PivotTable2 cb) {
+		FilterCriteria result = new FilterCriteria(copy, target instanceof PivotNodeBase ? (FieldSource)cb.getNode(((PivotNodeBase)target).getLegacyNewIndex()) : null, negated);
+		result.order = order;
+		for(int i = 0; i < count; i++) {
+			PivotField4 item = items[i];
+			if (result.target instanceof ArRecord && ((FilterItem)item).isFirstColumn()) {
+				FilterItem mine = ((ArRecord)result.target).getUnsortedItem(PivotCellWriter.indexOf(item));
+				result.addItem(mine != null ? mine : item);
+			}
+			else
+				result.addItem(item);
+		}
+		return result;
+	}
+
+	/**
+	 * Binds the rule to the same field in the pivot table cb.
+	 */
+	void refresh(PivotTable2 cb) {
+		if (target instanceof ArRecord)
+			target = (FieldSource)cb.getNode(((ArRecord)target).getLegacyNewIndex());
+	}
+
 	public void ensureItems(int i) {
 		// Grows to exactly count + i slots and keeps the first count entries. For example, count 3
 		// and i 4 gives length 7.

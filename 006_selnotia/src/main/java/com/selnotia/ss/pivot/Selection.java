@@ -8,7 +8,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
 
-public class Selection extends MutableBase {
+public class Selection extends MutableBase implements PivotItem2 {
 
 	/** Members */
 	transient int index;
@@ -33,6 +33,8 @@ public class Selection extends MutableBase {
 	private final SelectionOwner owner;
 	private FieldSource target;
 	public boolean enabled = false;
+	private int areaType;
+	private boolean outline = true;
 
 	static class SelectionArray extends MutableArray
 	{
@@ -212,6 +214,8 @@ public class Selection extends MutableBase {
 		stateFlag = that.stateFlag;
 		nested = that.nested;
 		extraFlag = that.extraFlag;
+		areaType = that.areaType;
+		outline = that.outline;
 		count = that.count;
 		token = that.token;
 		// deep copy ItemRangeCalc
@@ -424,6 +428,40 @@ public class Selection extends MutableBase {
 		this.userFlag = value;
 	}
 
+	public void setReservedFlag(boolean value)
+	{
+		this.reservedFlag = value;
+	}
+
+	public void setNested(boolean value)
+	{
+		this.nested = value;
+	}
+
+	/**
+	 * The type of the pivot area as the files store it: 0 none, 1 normal, 2 data, 3 all, 4 origin,
+	 * 5 button, 6 top end, 7 top start. create folds 0 and 6 into one type and has none for 7.
+	 */
+	public int getAreaType()
+	{
+		return this.areaType;
+	}
+
+	public void setAreaType(int areaType)
+	{
+		this.areaType = areaType;
+	}
+
+	public boolean isOutline()
+	{
+		return this.outline;
+	}
+
+	public void setOutline(boolean outline)
+	{
+		this.outline = outline;
+	}
+
 	public short getType() 
 	{
 		return this.type;
@@ -583,6 +621,75 @@ public class Selection extends MutableBase {
 	public SelectionInfo getInfo() 
 	{
 		return this.info;
+	}
+
+	/**
+	 * Gives a format view of a pivot table its control when it has none.
+	 */
+	public void load()
+	{
+		if(info == null && owner instanceof PivotTable2)
+		{
+			PivotField2 control = new PivotField2((PivotTable2)owner);
+			control.setView(this);
+			info = control;
+		}
+	}
+
+	public PivotField2 getField()
+	{
+		return (PivotField2)info;
+	}
+
+	public PivotFilterSettings getRuleHolder()
+	{
+		load();
+		return (PivotFilterSettings)info;
+	}
+
+	/**
+	 * A copy of this format view for the pivot table target: its settings, its references bound
+	 * to the fields of target, and a copy of its control.
+	 */
+	Selection copyFor(PivotTable2 target)
+	{
+		Selection copy = new Selection(target, shared, reversed, nested, type);
+		copy.copySettings(this);
+		copy.target = this.target instanceof PivotNodeBase ? (FieldSource)target.getNode(((PivotNodeBase)this.target).getLegacyNewIndex()) : null;
+		for (int i = 0; i < count; i++)
+			copy.addItem(((FilterCriteria)items[i]).copyFor(copy, target));
+		if (info instanceof PivotField2)
+		{
+			PivotField2 control = (PivotField2)info;
+			PivotField2 controlCopy = new PivotField2(target);
+			controlCopy.setFormat(control.getFormat());
+			controlCopy.setActive(control.isActive());
+			controlCopy.setEditable(control.isEditable());
+			controlCopy.priority = control.priority;
+			controlCopy.scope = control.scope;
+			controlCopy.topNType = control.topNType;
+			controlCopy.setView(copy);
+			copy.info = controlCopy;
+		}
+		return copy;
+	}
+
+	private void copySettings(Selection that)
+	{
+		bounds.set(that.bounds);
+		param = that.param;
+		hint = that.hint;
+		index = that.index;
+		rowColumn = that.rowColumn;
+		dataRun = that.dataRun;
+		reservedFlag = that.reservedFlag;
+		userFlag = that.userFlag;
+		stateFlag = that.stateFlag;
+		extraFlag = that.extraFlag;
+		token = that.token;
+		enabled = that.enabled;
+		areaType = that.areaType;
+		outline = that.outline;
 	}
 	
 	/**

@@ -480,7 +480,7 @@ public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 				PivotItem2 entry = ctx.getItem(ctx.getItemCount() - 1);
 				if (entry != null) 
 				{
-					PivotField2 settings = (PivotField2) entry.getOwner();
+					PivotField2 settings = entry.getField();
 					settings.priority = priority;
 					settings.scope = scope;
 					settings.topNType = topNType;
