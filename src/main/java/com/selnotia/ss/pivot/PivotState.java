@@ -14,9 +14,9 @@ public class PivotState {
     private boolean showErrors;
     private boolean generateItems = true;
     private boolean customNames = true;
-    private PivotViewList rowFormatViews;
-    private PivotViewList colFormatViews;
-    private PivotViewList dataFormatViews;
+    private Selection.SelectionArray rowFormatViews;
+    private Selection.SelectionArray colFormatViews;
+    private Selection.SelectionArray dataFormatViews;
 
     PivotState(PivotTable2 table) {
         this.table = table;
@@ -28,9 +28,9 @@ public class PivotState {
         this.showHeaders = source.showHeaders;
         this.showErrors = source.showErrors;
         this.customNames = source.customNames;
-        this.rowFormatViews = source.rowFormatViews != null ? source.rowFormatViews.clone(copyInfo) : null;
-        this.colFormatViews = source.colFormatViews != null ? source.colFormatViews.clone(copyInfo) : null;
-        this.dataFormatViews = source.dataFormatViews != null ? source.dataFormatViews.clone(copyInfo) : null;
+        this.rowFormatViews = source.rowFormatViews != null ? (Selection.SelectionArray) source.rowFormatViews.clone(copyInfo) : null;
+        this.colFormatViews = source.colFormatViews != null ? (Selection.SelectionArray) source.colFormatViews.clone(copyInfo) : null;
+        this.dataFormatViews = source.dataFormatViews != null ? (Selection.SelectionArray) source.dataFormatViews.clone(copyInfo) : null;
     }
 
     /**
@@ -150,15 +150,15 @@ public class PivotState {
         return colFormatViews != null && colFormatViews.size() > 0;
     }
 
-    public PivotViewList getRowFormatViews() {
+    public Selection.SelectionArray getRowFormatViews() {
         return rowFormatViews;
     }
 
-    public PivotViewList getColFormatViews() {
+    public Selection.SelectionArray getColFormatViews() {
         return colFormatViews;
     }
 
-    public PivotViewList getDataFormatViews() {
+    public Selection.SelectionArray getDataFormatViews() {
         return dataFormatViews;
     }
 
@@ -168,15 +168,15 @@ public class PivotState {
     public void addFormatView(int area, Selection view) {
         if (area == 1) {
             if (rowFormatViews == null)
-                rowFormatViews = new PivotViewList(table);
+                rowFormatViews = new Selection.SelectionArray();
             rowFormatViews.add(view);
         } else if (area == 2) {
             if (colFormatViews == null)
-                colFormatViews = new PivotViewList(table);
+                colFormatViews = new Selection.SelectionArray();
             colFormatViews.add(view);
         } else {
             if (dataFormatViews == null)
-                dataFormatViews = new PivotViewList(table);
+                dataFormatViews = new Selection.SelectionArray();
             dataFormatViews.add(view);
         }
     }

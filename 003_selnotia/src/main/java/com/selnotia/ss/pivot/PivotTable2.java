@@ -82,7 +82,7 @@ public class PivotTable2 extends ContextBase
   private final PivotState pivotState;
   private PivotFieldFilter fieldFilter;
   private final RangeSet rangeSet;
-  private PivotViewList views;
+  private com.selnotia.ss.pivot.Selection.SelectionArray views;
   private final CellRange2 range;
   private int headingRow;
   private int firstDataRow;
@@ -164,7 +164,7 @@ public class PivotTable2 extends ContextBase
   {
     this.flagO = false;
     this.listenerRegistration = new ListenerRegistration(this);
-    this.views = new PivotViewList();
+    this.views = new com.selnotia.ss.pivot.Selection.SelectionArray();
     this.updatedVersion = 3;
     this.workbook = workbook;
     this.sheet = sheet;
@@ -220,7 +220,7 @@ public class PivotTable2 extends ContextBase
     // getSheet() needs sheet, which is assigned above.
     this.dimension = new RangeSet(getSheet());
     this.rangeSet = new RangeSet();
-    this.views = new PivotViewList();
+    this.views = new com.selnotia.ss.pivot.Selection.SelectionArray();
     this.dataLabel = null;
     this.grandTotalLabel = null;
     this.totalLabel = null;
@@ -273,7 +273,7 @@ public class PivotTable2 extends ContextBase
     this.pageFields.copy(src.pageFields, info);
     this.rangeSet.clear();
     this.rangeSet.addAll(src.rangeSet);
-    this.views = (PivotViewList) src.views.clone(info);
+    this.views = (com.selnotia.ss.pivot.Selection.SelectionArray) src.views.clone(info);
     this.headingRow = src.headingRow;
     this.firstDataRow = src.firstDataRow;
     this.firstDataCol = src.firstDataCol;
@@ -1120,7 +1120,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public com.selnotia.ss.pivot.Selection getView(int index) {
-    return this.views.get(index);
+    return this.views.getItem(index);
   }
 
   /**
@@ -1675,7 +1675,7 @@ public class PivotTable2 extends ContextBase
     getStyleBridge().end();
   }
 
-  private void applyViews(PivotViewList viewList) throws XlsException {
+  private void applyViews(com.selnotia.ss.pivot.Selection.SelectionArray viewList) throws XlsException {
     if (viewList == null) {
       return;
     }
@@ -1683,7 +1683,7 @@ public class PivotTable2 extends ContextBase
     PivotCellWriter writer = new PivotCellWriter();
     int count = viewList.size();
     for (int i = 0; i < count; i++) {
-      com.selnotia.ss.pivot.Selection view = viewList.get(i);
+      com.selnotia.ss.pivot.Selection view = viewList.getItem(i);
       // The shared dimension is cleared for each view so that no cells carry over from the
       // previous one.
       this.dimension.clear();

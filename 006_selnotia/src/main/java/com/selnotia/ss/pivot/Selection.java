@@ -63,6 +63,35 @@ public class Selection extends MutableBase implements PivotItem2 {
 		{
 			super(Selection.class);
 		}
+
+		/**
+		 * Takes the copies of the format views of source, each one for the copy of its pivot
+		 * table.
+		 */
+		@Override
+		protected void copyFrom(Const source, CopyInfo info, boolean move)
+		{
+			SelectionArray that = (SelectionArray)source;
+			clear();
+			for (int i = 0; i < that.size(); i++)
+			{
+				Selection view = that.getItem(i);
+				PivotTable2 target = view.owner instanceof PivotTable2 ? (PivotTable2)((PivotTable2)view.owner).getCopy(info) : null;
+				add(target != null ? view.copyFor(target) : view);
+			}
+		}
+
+		/**
+		 * Drops the views that no longer have a control, after the table changed.
+		 */
+		public void rebuildIndex()
+		{
+			for (int i = size(); i-- > 0; )
+			{
+				if (getItem(i).getInfo() == null)
+					removeRange(i, 1);
+			}
+		}
 	}
 
 	public interface SelectionInfo extends Mutable
