@@ -119,6 +119,28 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsbKeepsAPivotTableThatStillRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertTable(read, 1, 17);
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    assertNotNull(kept);
+    kept.refresh();
+    assertTable(read, 1, 107);
+  }
+
+  @Test
   public void xlsxKeepsDateItemsAsDates() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

@@ -10,6 +10,12 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.ss.pivot.PivotCacheRecordWriter;
+import com.selnotia.ss.pivot.PivotCacheWriter;
+import com.selnotia.ss.pivot.PivotFieldCollection;
+import com.selnotia.ss.pivot.PivotTable2;
+import com.selnotia.ss.pivot.PivotTableWriter;
+import com.selnotia.ss.pivot.WorkbookSheet;
 import com.selnotia.style.BorderSpec;
 import com.selnotia.style.FontFormat;
 import com.selnotia.style.RgbColor;
@@ -47,6 +53,9 @@ public class StyleTable extends OoxmlPartBase {
 
     private final Map<CellData, Integer> xfIndexes = new IdentityHashMap<CellData, Integer>();
 
+    /** The definition part written for each pivot cache. */
+    private final Map<WorkbookSheet, String> cacheParts = new IdentityHashMap<WorkbookSheet, String>();
+
     public StyleTable(PackageStore packageStore, Workbook workbook) {
         super(packageStore, workbook);
     }
@@ -72,12 +81,14 @@ public class StyleTable extends OoxmlPartBase {
         RecordWriter rw = new RecordWriter(book, this);
 
         Relationships bookRels = new Relationships();
+        Map<Integer, String> pivotCacheIds = writePivotCaches(rw, bookRels);
         int sheetCount = book.getSheetCount();
         String[] sheetIds = new String[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
             String part = "xl/worksheets/sheet" + (i + 1) + ".bin";
             rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.worksheet"));
             writeSheet(book.getSheetAt(i), rw);
+            writePivotTables(book.getSheetAt(i), rw, part);
             sheetIds[i] = bookRels.add(new Relationship("/" + part, REL_NS + "/worksheet"));
         }
         rw.setOutputStream(packageStore.createPart("xl/styles.bin", "application/vnd.ms-excel.styles"));
@@ -118,6 +129,18 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(1);
         rw.writeShort((short) (0x0002 | 0x0008 | (strictMode ? 0 : 0x0001)));
         rw.flushBuffer();
+        if (!pivotCacheIds.isEmpty()) {
+            begin(rw, 384);
+            rw.flushBuffer();
+            for (Map.Entry<Integer, String> cache : pivotCacheIds.entrySet()) {
+                begin(rw, 386);
+                rw.writeInt(cache.getKey());
+                rw.writeUnicodeString(cache.getValue());
+                rw.flushBuffer();
+            }
+            begin(rw, 385);
+            rw.flushBuffer();
+        }
         begin(rw, 132);
         rw.flushBuffer();
 
@@ -131,6 +154,69 @@ public class StyleTable extends OoxmlPartBase {
         writeRelationships(sw, packageRels);
         out = packageStore.createPart("_rels/.rels");
         out.write(sw.toString().getBytes("UTF-8"));
+    }
+
+    /**
+     * Writes the definition and the records of each pivot cache of the workbook through the pivot
+     * cache writers, and adds the definitions to the workbook's relationships.
+     *
+     * @return the relationship id of each cache's definition by the cache's id
+     */
+    private Map<Integer, String> writePivotCaches(RecordWriter rw, Relationships bookRels) throws IOException {
+        cacheParts.clear();
+        Map<Integer, String> ids = new TreeMap<Integer, String>();
+        PivotFieldCollection caches = workbook.getPivotCache();
+        assignPivotCacheIds(workbook);
+        for (int i = 0; i < caches.size(); i++) {
+            WorkbookSheet cache = caches.getField(i);
+            String definition = nextPivotCacheDefinitionName(true);
+            Relationships cacheRels = new Relationships();
+            String recordsId = null;
+            if (cache.isSaveData()) {
+                String records = nextPivotCacheRecordsName(true);
+                rw.setOutputStream(packageStore.createPart(records, "application/vnd.ms-excel.pivotCacheRecords"));
+                new PivotCacheRecordWriter().writeBinary(cache, rw);
+                recordsId = cacheRels.add(new Relationship("/" + records, REL_NS + "/pivotCacheRecords"));
+            }
+            rw.setOutputStream(packageStore.createPart(definition, "application/vnd.ms-excel.pivotCacheDefinition"));
+            new PivotCacheWriter(workbook, null).writeBinary(cache, rw, recordsId);
+            if (cacheRels.size() > 0) {
+                writeRelationshipsPart(relsPathFor(definition), cacheRels);
+            }
+            cacheParts.put(cache, definition);
+            ids.put(cache.cacheId, bookRels.add(new Relationship("/" + definition, REL_NS + "/pivotCacheDefinition")));
+        }
+        return ids;
+    }
+
+    /**
+     * Writes a part for each pivot table of the sheet through the pivot table writer, related to
+     * the definition of its cache, and relates the parts to the sheet's part.
+     */
+    private void writePivotTables(SheetImpl sheet, RecordWriter rw, String sheetPart) throws IOException, XlsException {
+        Relationships sheetRels = new Relationships();
+        for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+            PivotTable2 pivot = sheet.getPivotRange(i);
+            String part = nextPivotTableName(true);
+            rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.pivotTable"));
+            new PivotTableWriter(this).writeBinary(this, pivot, rw);
+            String definition = cacheParts.get(pivot.getPivotCache());
+            if (definition != null) {
+                Relationships tableRels = new Relationships();
+                tableRels.add(new Relationship("/" + definition, REL_NS + "/pivotCacheDefinition"));
+                writeRelationshipsPart(relsPathFor(part), tableRels);
+            }
+            sheetRels.add(new Relationship("/" + part, REL_NS + "/pivotTable"));
+        }
+        if (sheetRels.size() > 0) {
+            writeRelationshipsPart(relsPathFor(sheetPart), sheetRels);
+        }
+    }
+
+    private void writeRelationshipsPart(String name, Relationships rels) throws IOException {
+        StringWriter sw = new StringWriter();
+        writeRelationships(sw, rels);
+        packageStore.createPart(name).write(sw.toString().getBytes("UTF-8"));
     }
 
     private static void begin(RecordWriter rw, int type) {

@@ -923,10 +923,10 @@ public class PivotCacheWriter {
           defName = name2;
         writer.writeUnicodeString(defName);
       } else {
-        // The range is written as first row, first column, last row, last column.
+        // The range is written as first row, last row, first column, last column.
         writer.writeInt(range.getFirstRow());
-        writer.writeInt(range.getFirstCol());
         writer.writeInt(range.getLastRow());
+        writer.writeInt(range.getFirstCol());
         writer.writeInt(range.getLastCol());
       }
 
@@ -1226,7 +1226,7 @@ public class PivotCacheWriter {
       code = 20;
       writer.setRecordType(code);
       writer.flushBuffer();
-    } else if (item.isNumber()) {
+    } else if (item.isNumber() && !item.isDate()) {
       code = 21;
       double dbl = item.getNumberValue();
       writer.setRecordType(code);

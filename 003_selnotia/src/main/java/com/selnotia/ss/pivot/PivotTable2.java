@@ -3317,7 +3317,6 @@ public class PivotTable2 extends ContextBase
   private boolean showEmptyRow;
   private boolean showEmptyCol;
   private int[] columnWidths;
-  private com.selnotia.spreadsheet.Bounds margins;
   private int updateLock;
   public boolean enabledSubtotalsDefault = true;
   public boolean subtotalsOnTopDefault = true;
@@ -3663,15 +3662,15 @@ public class PivotTable2 extends ContextBase
   }
 
   public int getHeaderRowStart() {
-    return getHeadingRow();
+    return getFirstHeaderRow();
   }
 
   public int getHeaderRowEnd() {
-    return getFirstDataRow();
+    return getFirstDataRowOffset();
   }
 
   public int getDataColStart() {
-    return getFirstDataCol();
+    return getFirstDataColOffset();
   }
 
   public int getStartCol() {
@@ -3703,7 +3702,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setMargins(com.selnotia.spreadsheet.Bounds margins) {
-    this.margins = margins;
+    setLocation(margins.getFirstRow(), margins.getFirstCol(), margins.getLastRow(), margins.getLastCol());
   }
 
   /**
@@ -4160,15 +4159,10 @@ public class PivotTable2 extends ContextBase
   private boolean immersive = true;
   private boolean showMultipleLabel = true;
   private boolean enableRefresh = true;
-  private int bottomHeight;
   private int col;
   private int fenType;
-  private int leftWidth;
   private int mru;
-  private int rightWidth;
   private int sortIndex;
-  private int topHeight;
-  private int topPosition;
   private int pageCount;
   private String colText;
   private String dataFieldText;
@@ -4633,12 +4627,8 @@ public class PivotTable2 extends ContextBase
     this.enableRefresh = z;
   }
 
-  public int getBottomHeight() {
-    return this.bottomHeight;
-  }
-
   public void setBottomHeight(int value) {
-    this.bottomHeight = value;
+    setRowPageCount(value);
   }
 
   public int getCol() {
@@ -4657,12 +4647,8 @@ public class PivotTable2 extends ContextBase
     this.fenType = value;
   }
 
-  public int getLeftWidth() {
-    return this.leftWidth;
-  }
-
   public void setLeftWidth(int value) {
-    this.leftWidth = value;
+    setFirstDataRowOffset(value);
   }
 
   public int getMru() {
@@ -4673,12 +4659,8 @@ public class PivotTable2 extends ContextBase
     this.mru = value;
   }
 
-  public int getRightWidth() {
-    return this.rightWidth;
-  }
-
   public void setRightWidth(int value) {
-    this.rightWidth = value;
+    setFirstDataColOffset(value);
   }
 
   public int getSortIndex() {
@@ -4689,20 +4671,12 @@ public class PivotTable2 extends ContextBase
     this.sortIndex = value;
   }
 
-  public int getTopHeight() {
-    return this.topHeight;
-  }
-
   public void setTopHeight(int value) {
-    this.topHeight = value;
-  }
-
-  public int getTopPosition() {
-    return this.topPosition;
+    setFirstHeaderRow(value);
   }
 
   public void setTopPosition(int value) {
-    this.topPosition = value;
+    setColPageCount(value);
   }
 
   public int getPageCount() {

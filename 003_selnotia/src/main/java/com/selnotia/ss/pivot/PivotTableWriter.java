@@ -1012,8 +1012,8 @@ public class PivotTableWriter {
 
         recordWriter.setRecordType(314);
         recordWriter.writeInt(firstRow);
-        recordWriter.writeInt(firstCol);
         recordWriter.writeInt(lastRow);
+        recordWriter.writeInt(firstCol);
         recordWriter.writeInt(lastCol);
         recordWriter.writeInt(firstHeaderRow);
         recordWriter.writeInt(firstDataRow);

@@ -292,7 +292,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 					break;
 			}
 		}
-		pivotTable.normalizeDataCaption();
+		pivotTable.finishLoading();
 		if (pendingLinks != null) {
 			for (Map.Entry<ArRecord,PivotFieldState2> entry : pendingLinks.entrySet()) {
 				entry.getKey().collapseArea = pivotTable.getPivotArea(entry.getValue());
