@@ -230,7 +230,7 @@ public class StyleTable extends OoxmlPartBase {
         int lastCol = 0;
         for (int row = firstRow; row <= lastRow; row++) {
             CellRow cells = sheet.getRow(row);
-            if (cells != null && cells.getLastIndex() >= cells.getMinIndex()) {
+            if (cells != null && cells.getLastIndex() >= 0) {
                 firstCol = Math.min(firstCol, cells.getMinIndex());
                 lastCol = Math.max(lastCol, cells.getLastIndex());
             }
@@ -250,7 +250,7 @@ public class StyleTable extends OoxmlPartBase {
         rw.flushBuffer();
         for (int row = firstRow; row <= lastRow; row++) {
             CellRow cells = sheet.getRow(row);
-            if (cells == null || cells.getLastIndex() < cells.getMinIndex()) {
+            if (cells == null || cells.getLastIndex() < 0) {
                 continue;
             }
             begin(rw, 0);

@@ -4084,15 +4084,6 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * A data caption left empty by the file takes the default name.
-   */
-  public void normalizeDataCaption() {
-    if (getDataNode().getName().isEmpty()) {
-      getDataNode().setName(new TextBuffer("Data"));
-    }
-  }
-
-  /**
    * Brings the items of the fields up to date before the table is written.
    */
   public void prepareWrite() throws XlsException {
@@ -4111,7 +4102,6 @@ public class PivotTable2 extends ContextBase
   private boolean canUseServer;
   private boolean canUseServerSuggest;
   private boolean clsImpToErr;
-  private boolean compactFormat;
   private boolean concatCap;
   private boolean condFmtPivt;
   private boolean contextDrill;
@@ -4161,7 +4151,6 @@ public class PivotTable2 extends ContextBase
   private boolean enableRefresh = true;
   private int col;
   private int fenType;
-  private int mru;
   private int sortIndex;
   private int pageCount;
   private String colText;
@@ -4243,12 +4232,8 @@ public class PivotTable2 extends ContextBase
     this.clsImpToErr = z;
   }
 
-  public boolean isCompactFormat() {
-    return this.compactFormat;
-  }
-
   public void setCompactFormat(boolean z) {
-    this.compactFormat = z;
+    setDataOnRows(z);
   }
 
   public boolean isConcatCap() {
@@ -4651,12 +4636,8 @@ public class PivotTable2 extends ContextBase
     setFirstDataRowOffset(value);
   }
 
-  public int getMru() {
-    return this.mru;
-  }
-
   public void setMru(int value) {
-    this.mru = value;
+    setDataPosition(value);
   }
 
   public void setRightWidth(int value) {
