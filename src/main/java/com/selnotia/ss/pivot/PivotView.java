@@ -68,7 +68,7 @@ public class PivotView implements PivotItem2 {
             controlCopy.setEditable(control.isEditable());
             controlCopy.priority = control.priority;
             controlCopy.scope = control.scope;
-            controlCopy.type = control.type;
+            controlCopy.topNType = control.topNType;
             controlCopy.setView(copy);
             copy.control = controlCopy;
         }
@@ -107,7 +107,7 @@ public class PivotView implements PivotItem2 {
     }
 
     @Override
-    public PivotFormatRule getRuleHolder() {
+    public PivotFilterSettings getRuleHolder() {
         load();
         return control;
     }
@@ -162,12 +162,12 @@ public class PivotView implements PivotItem2 {
     }
 
     /**
-     * labelOnly tells whether the view takes only the labels, so its data cells are left out.
+     * Takes the dataOnly flag of the area the view is built from, which isDataOnly reports back:
+     * with it the view takes only the data cells, without it the labels as well. No area keeps a
+     * labelOnly flag, so labelOnly stays off.
      */
-    public void setLabelOnly(boolean labelOnly) {
-        this.labelOnly = labelOnly;
-        if (labelOnly)
-            this.dataOnly = false;
+    public void setLabelOnly(boolean dataOnly) {
+        this.dataOnly = dataOnly;
     }
 
     public boolean isLabelOnly() {

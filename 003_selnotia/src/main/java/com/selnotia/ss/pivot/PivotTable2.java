@@ -317,8 +317,9 @@ public class PivotTable2 extends ContextBase
     this.expandButtons = src.expandButtons;
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
+    this.name = src.name;
     super.copyFrom(obj, info);
-    markDirtyFlags(2);
+    markAllDirty();
   }
 
   public void removeFromSheet(boolean removeCells)
@@ -1690,7 +1691,7 @@ public class PivotTable2 extends ContextBase
       this.dimension.sheet = target;
       writer.reset();
       writer.write(view, this.dimension);
-      ((PivotField2) view.getControl()).apply(this.dimension);
+      ((PivotField2) view.getControl()).applyFilter(this.dimension);
     }
   }
 
@@ -3279,7 +3280,7 @@ public class PivotTable2 extends ContextBase
       } else if (scope == 2) {
         control.scope = PivotScope.field;
       }
-      control.type = PivotTopNType.none;
+      control.topNType = PivotTopNType.none;
     }
     addView(view);
   }
@@ -5097,7 +5098,8 @@ public class PivotTable2 extends ContextBase
             result = (Integer) itemIndexes.get(index);
           }
         } else {
-          result = PivotValueNode.indexOf(getNode().getItemAt(index));
+          PivotField4 item = getNode().getItemAt(index);
+          result = item instanceof FilterItem ? ((FilterItem) item).getPosition() : item.getLegacyNewIndex();
         }
         return result;
       }
