@@ -1019,7 +1019,7 @@ public class RichTextWriter extends OoxmlPartBase {
             StringWriter sw = new StringWriter();
             new PivotTableWriter(this).writeXml(this, pivot, sw);
             writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml", sw);
-            String definition = cacheParts.get(pivot.getCacheInfo());
+            String definition = cacheParts.get(pivot.getPivotCache());
             if (definition != null) {
                 Relationships tableRels = new Relationships();
                 tableRels.add(new Relationship("/" + definition, REL_NS + "/pivotCacheDefinition"));
