@@ -100,6 +100,24 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void copiedSheetHoldsAPivotThatRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setSheet(1);
+    book.copySheet(1);
+    assertTable(book, 1, 17);
+    book.setNumber(0, 2, 2, 100);
+    book.setSheet(1);
+    book.getActivePivotRange(3, 1).refresh();
+    assertTable(book, 1, 107);
+    assertTable(book, 2, 17);
+  }
+
+  @Test
   public void xlsKeepsAPivotTableThatStillRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
@@ -112,6 +130,28 @@ public class WorkBookPivotTest {
 
     WorkBook read = new WorkBook();
     read.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTable(read, 1, 17);
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    assertNotNull(kept);
+    kept.refresh();
+    assertTable(read, 1, 107);
+  }
+
+  @Test
+  public void xlsbKeepsAPivotTableThatStillRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
     assertTable(read, 1, 17);
     read.setNumber(0, 2, 2, 100);
     read.setSheet(1);
@@ -211,10 +251,16 @@ public class WorkBookPivotTest {
     bold.setFontBold(true);
     rule.setRangeStyle(bold);
     pivot.setConditionalFormat(rule, 0, 1);
+    RangeStyle twoPlaces = book.getRangeStyle();
+    twoPlaces.setCustomFormat("0.00");
+    pivot.setTableFormat(twoPlaces, BookPivotRange.areaData);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSX(written);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    assertEquals("47.00", read.getFormattedText(1, 3, 2));
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
     assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));

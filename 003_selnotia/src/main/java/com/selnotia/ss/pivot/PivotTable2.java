@@ -317,8 +317,9 @@ public class PivotTable2 extends ContextBase
     this.expandButtons = src.expandButtons;
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
+    this.name = src.name;
     super.copyFrom(obj, info);
-    markDirtyFlags(2);
+    markAllDirty();
   }
 
   public void removeFromSheet(boolean removeCells)
@@ -3014,8 +3015,8 @@ public class PivotTable2 extends ContextBase
     int offset = area.getLevel();
     com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
     view.setReservedFlag(area.isLocked());
-    view.setRowColumn(area.isVisible());
-    view.setDataRun(!area.isVisible());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
     view.setOutline(area.isPrinted());
     view.setUserFlag(area.isHighlighted());
     view.setNested(area.isEnabled());
@@ -3049,8 +3050,8 @@ public class PivotTable2 extends ContextBase
     int offset = area.getLevel();
     com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
     view.setReservedFlag(area.isLocked());
-    view.setRowColumn(area.isVisible());
-    view.setDataRun(!area.isVisible());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
     view.setOutline(area.isPrinted());
     view.setUserFlag(area.isHighlighted());
     view.setNested(area.isEnabled());
@@ -3148,8 +3149,8 @@ public class PivotTable2 extends ContextBase
     }
     com.selnotia.ss.pivot.Selection view = createView(area, area.getWidth());
     view.setReservedFlag(area.isLocked());
-    view.setRowColumn(area.isVisible());
-    view.setDataRun(!area.isVisible());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
     view.setUserFlag(area.isHighlighted());
     view.setNested(area.isEnabled());
     for (int n = 0; n < area.getRank(); n++) {
@@ -3271,8 +3272,8 @@ public class PivotTable2 extends ContextBase
     int offset = area.getLevel();
     com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
     view.setReservedFlag(area.isLocked());
-    view.setRowColumn(area.isVisible());
-    view.setDataRun(!area.isVisible());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
     view.setUserFlag(area.isHighlighted());
     view.setNested(area.isEnabled());
     view.setIndex(fieldPosition);
@@ -3347,7 +3348,6 @@ public class PivotTable2 extends ContextBase
   private boolean showEmptyRow;
   private boolean showEmptyCol;
   private int[] columnWidths;
-  private com.selnotia.spreadsheet.Bounds margins;
   private int updateLock;
   public boolean enabledSubtotalsDefault = true;
   public boolean subtotalsOnTopDefault = true;
@@ -3693,15 +3693,15 @@ public class PivotTable2 extends ContextBase
   }
 
   public int getHeaderRowStart() {
-    return getHeadingRow();
+    return getFirstHeaderRow();
   }
 
   public int getHeaderRowEnd() {
-    return getFirstDataRow();
+    return getFirstDataRowOffset();
   }
 
   public int getDataColStart() {
-    return getFirstDataCol();
+    return getFirstDataColOffset();
   }
 
   public int getStartCol() {
@@ -3733,7 +3733,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setMargins(com.selnotia.spreadsheet.Bounds margins) {
-    this.margins = margins;
+    setLocation(margins.getFirstRow(), margins.getFirstCol(), margins.getLastRow(), margins.getLastCol());
   }
 
   /**
@@ -4115,15 +4115,6 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * A data caption left empty by the file takes the default name.
-   */
-  public void normalizeDataCaption() {
-    if (getDataNode().getName().isEmpty()) {
-      getDataNode().setName(new TextBuffer("Data"));
-    }
-  }
-
-  /**
    * Brings the items of the fields up to date before the table is written.
    */
   public void prepareWrite() throws XlsException {
@@ -4142,7 +4133,6 @@ public class PivotTable2 extends ContextBase
   private boolean canUseServer;
   private boolean canUseServerSuggest;
   private boolean clsImpToErr;
-  private boolean compactFormat;
   private boolean concatCap;
   private boolean condFmtPivt;
   private boolean contextDrill;
@@ -4190,15 +4180,9 @@ public class PivotTable2 extends ContextBase
   private boolean immersive = true;
   private boolean showMultipleLabel = true;
   private boolean enableRefresh = true;
-  private int bottomHeight;
   private int col;
   private int fenType;
-  private int leftWidth;
-  private int mru;
-  private int rightWidth;
   private int sortIndex;
-  private int topHeight;
-  private int topPosition;
   private int pageCount;
   private String colText;
   private String dataFieldText;
@@ -4279,12 +4263,8 @@ public class PivotTable2 extends ContextBase
     this.clsImpToErr = z;
   }
 
-  public boolean isCompactFormat() {
-    return this.compactFormat;
-  }
-
   public void setCompactFormat(boolean z) {
-    this.compactFormat = z;
+    setDataOnRows(z);
   }
 
   public boolean isConcatCap() {
@@ -4663,12 +4643,8 @@ public class PivotTable2 extends ContextBase
     this.enableRefresh = z;
   }
 
-  public int getBottomHeight() {
-    return this.bottomHeight;
-  }
-
   public void setBottomHeight(int value) {
-    this.bottomHeight = value;
+    setRowPageCount(value);
   }
 
   public int getCol() {
@@ -4687,28 +4663,16 @@ public class PivotTable2 extends ContextBase
     this.fenType = value;
   }
 
-  public int getLeftWidth() {
-    return this.leftWidth;
-  }
-
   public void setLeftWidth(int value) {
-    this.leftWidth = value;
-  }
-
-  public int getMru() {
-    return this.mru;
+    setFirstDataRowOffset(value);
   }
 
   public void setMru(int value) {
-    this.mru = value;
-  }
-
-  public int getRightWidth() {
-    return this.rightWidth;
+    setDataPosition(value);
   }
 
   public void setRightWidth(int value) {
-    this.rightWidth = value;
+    setFirstDataColOffset(value);
   }
 
   public int getSortIndex() {
@@ -4719,20 +4683,12 @@ public class PivotTable2 extends ContextBase
     this.sortIndex = value;
   }
 
-  public int getTopHeight() {
-    return this.topHeight;
-  }
-
   public void setTopHeight(int value) {
-    this.topHeight = value;
-  }
-
-  public int getTopPosition() {
-    return this.topPosition;
+    setFirstHeaderRow(value);
   }
 
   public void setTopPosition(int value) {
-    this.topPosition = value;
+    setColPageCount(value);
   }
 
   public int getPageCount() {
@@ -5259,8 +5215,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         dataOnly = value;
       } else {
-        view.setRowColumn(!value);
-        view.setDataRun(view.isDataRun() && value);
+        view.setDataRun(!value);
       }
     }
 
