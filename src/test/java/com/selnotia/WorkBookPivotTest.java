@@ -125,6 +125,9 @@ public class WorkBookPivotTest {
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     pivot.refresh();
+    RangeStyle bold = book.getRangeStyle();
+    bold.setFontBold(true);
+    pivot.setTableFormat(bold, BookPivotRange.areaData);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.write(out);
 

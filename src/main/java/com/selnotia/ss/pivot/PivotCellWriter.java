@@ -93,23 +93,15 @@ public class PivotCellWriter {
                 PivotField4 cell = f < line.getCellCount() ? line.getCell(f) : null;
                 for (int k = 0; k < reference.getCount() && !match; k++) {
                     if (node instanceof ArRecord)
-                        match = cell instanceof FilterItem && indexOf(reference.getItem(k)) == ((FilterItem) cell).getIndex();
+                        match = cell instanceof FilterItem && FilterCriteria.indexOf(reference.getItem(k)) == ((FilterItem) cell).getIndex();
                     else
-                        match = cell instanceof PivotDataField && indexOf(reference.getItem(k)) == cell.getPosition();
+                        match = cell instanceof PivotDataField && FilterCriteria.indexOf(reference.getItem(k)) == cell.getPosition();
                 }
                 if (!match)
                     return false;
             }
         }
         return true;
-    }
-
-    /**
-     * The index an item stands for: a field item's shared item index, a data field's position
-     * among the data fields.
-     */
-    static int indexOf(PivotField4 item) {
-        return item instanceof FilterItem ? ((FilterItem) item).getIndex() : item.getLegacyNewIndex();
     }
 
     private void add(RangeSet dimension, int firstRow, int firstCol, int lastRow, int lastCol) {

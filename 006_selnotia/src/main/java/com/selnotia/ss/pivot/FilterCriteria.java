@@ -175,13 +175,21 @@ class FilterCriteria extends PivotCellBase{
 		for(int i = 0; i < count; i++) {
 			PivotField4 item = items[i];
 			if (result.target instanceof ArRecord && ((FilterItem)item).isFirstColumn()) {
-				FilterItem mine = ((ArRecord)result.target).getUnsortedItem(PivotCellWriter.indexOf(item));
+				FilterItem mine = ((ArRecord)result.target).getUnsortedItem(indexOf(item));
 				result.addItem(mine != null ? mine : item);
 			}
 			else
 				result.addItem(item);
 		}
 		return result;
+	}
+
+	/**
+	 * The index an item stands for: a field item's shared item index, a data field's position
+	 * among the data fields.
+	 */
+	static int indexOf(PivotField4 item) {
+		return item instanceof FilterItem ? ((FilterItem)item).getIndex() : item.getLegacyNewIndex();
 	}
 
 	/**
