@@ -130,7 +130,7 @@ public class PivotCacheRecordWriter {
         int numFields = cache.getCellCount();
         for (int i = 0; i < numFields; i++) {
             FieldValue field = cache.cellAt(i);
-            CellValue item = field.getItemAt(row);
+            CellValue item = field.isRangeGroup() ? field.getItemAt(row) : field.getPendingItem(row);
 
             item.bind(cache.getOwner());
 

@@ -968,7 +968,7 @@ public class PivotCacheWriter {
     byte flags = 0;
     boolean hasParent = (flags & 1) != 0;
     boolean hasBase = (flags & 2) != 0;
-    boolean hasItems = !field.getFixed() && (!field.hasGroup() || field.isTextGroup());
+    boolean hasItems = !field.getFixed() && (!field.isRangeGroup() || field.isTextGroup());
     if (hasItems)
       flags |= 0x04;
     
@@ -1034,7 +1034,7 @@ public class PivotCacheWriter {
       SeriesRef.SeriesRefList refs = field.getSpec();
       this.writeBinaryFormulas(refs, writer);
     }
-    if (!field.hasGroup() || field.isTextGroup()) {
+    if (!field.isRangeGroup() || field.isTextGroup()) {
       this.writeBinarySharedItems(field, writer);
     }
     if (field.hasGroup()) {
@@ -1114,7 +1114,7 @@ public class PivotCacheWriter {
   private void writeBinarySharedItems(FieldValue field, RecordWriter writer)
       throws IOException {
 
-    int count = field.getItemCount();
+    int count = field.getSizeCount();
     if (count < 1)
       return;
     int flags = 0;
@@ -1350,7 +1350,7 @@ public class PivotCacheWriter {
     int flags = 0;
     double start = 0, end = 0;
     double interval = field.getGroupInterval();
-    int groupBy = field.getGroupBy();
+    int groupBy = field.isDateMode() ? field.getGroupBy() : 0;
     // groupBy fills the low byte. 0x100 is autoStart, 0x200 autoEnd and 0x400 date mode. Months
     // (5) with autoStart in date mode gives 0x505.
     flags |= (byte) groupBy;
@@ -1393,7 +1393,7 @@ public class PivotCacheWriter {
     com.selnotia.ss.pivot.CellValue item;
     int i;
 
-    if (field.isRangeGroup()) {
+    if (field.isRangeGroup() || !field.isTextGroup()) {
       if (field.isTextGroup()) {
         throw new AssertionError();
 
@@ -1403,7 +1403,7 @@ public class PivotCacheWriter {
         writer.writeInt(count);
         writer.flushBuffer();
         for (i = 0; i < count; i++) {
-          item = field.peekItem(i);
+          item = field.getIndexedItem(i);
           this.writeBinarySharedItem(item, writer);
         }
       }
