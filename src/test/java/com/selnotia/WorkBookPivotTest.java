@@ -84,6 +84,24 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void subtotalsFollowTheirGroup() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setSubTotalType(BookPivotField.SubTotalTypeAutomatic);
+    pivot.refresh();
+    assertEquals("North", book.getText(1, 3, 1));
+    assertEquals("Pears", book.getText(1, 4, 2));
+    assertEquals("North Total", book.getText(1, 5, 1));
+    assertEquals(47, book.getNumber(1, 5, 3), 0);
+    assertEquals("South", book.getText(1, 6, 1));
+    assertEquals("South Total", book.getText(1, 8, 1));
+    assertEquals(72, book.getNumber(1, 9, 3), 0);
+  }
+
+  @Test
   public void pageFieldAndSecondDataFieldLayOut() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

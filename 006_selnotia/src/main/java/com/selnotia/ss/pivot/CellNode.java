@@ -498,10 +498,12 @@ public class CellNode extends MutableBase {
 			PivotField4 rItem = nds.cells.get(i);
 			if (lItem.isRowField() && rItem.isRowField())
 				continue;
+			// A total cell against an item: a type 0 line (an outline or collapsed line) opens its
+			// group and comes first; a subtotal or blank line closes it and comes after its items.
 			if (lItem.isRowField())
-				return isMerged() ? 1 : -1;
+				return isBlank() ? -1 : 1;
 			if (rItem.isRowField())
-				return nds.isMerged() ? -1 : 1;
+				return nds.isBlank() ? 1 : -1;
 			int spi = lItem.getLegacyNewIndex() - rItem.getLegacyNewIndex();
 			if (spi < 0)
 				return -1;
