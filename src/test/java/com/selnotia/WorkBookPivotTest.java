@@ -99,6 +99,11 @@ public class WorkBookPivotTest {
     assertEquals("South", book.getText(1, 6, 1));
     assertEquals("South Total", book.getText(1, 8, 1));
     assertEquals(72, book.getNumber(1, 9, 3), 0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String part = pivotTablePart(out.toByteArray());
+    assertFalse(part.contains("defaultSubtotal=\"0\""));
+    assertTrue(part.contains("<i r=\"1\"><x v=\"1\" /></i><i t=\"default\"><x /></i>"));
   }
 
   @Test

@@ -154,10 +154,11 @@ public class BookPivotField
 	public int getSubTotalType()
 	{
 		PivotFieldModel.TotalsMode type = pivotField.getColumnField().getTotalsMode();
-		// Any kind other than none or automatic is reported as 2 (SubTotalTypeCustom).
-		if (type == PivotFieldModel.TotalsMode.none)
+		// The field's mode none is its default subtotal and automatic shows none; any other kind
+		// is reported as 2 (SubTotalTypeCustom).
+		if (type == PivotFieldModel.TotalsMode.automatic)
 			return 0;
-		else if (type == PivotFieldModel.TotalsMode.automatic)
+		else if (type == PivotFieldModel.TotalsMode.none)
 			return 1;
 		else
 			return 2;
@@ -173,8 +174,8 @@ public class BookPivotField
 	public void setSubTotalType(int subTotalType) throws Exception
 	{
 		// Any value other than 0 or 1 maps to custom, so 5 behaves like SubTotalTypeCustom.
-		PivotFieldModel.TotalsMode type = (subTotalType == 0) ? PivotFieldModel.TotalsMode.none :
-			(subTotalType == 1) ? PivotFieldModel.TotalsMode.automatic : PivotFieldModel.TotalsMode.custom;
+		PivotFieldModel.TotalsMode type = (subTotalType == 0) ? PivotFieldModel.TotalsMode.automatic :
+			(subTotalType == 1) ? PivotFieldModel.TotalsMode.none : PivotFieldModel.TotalsMode.custom;
 		PivotFieldModelImpl pfs = pivotField.getColumnField();
 		pfs.setTotalsMode(type);
 		pivotField.setColumnFieldValue(pfs);

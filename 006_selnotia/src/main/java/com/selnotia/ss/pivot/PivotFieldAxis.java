@@ -1179,7 +1179,8 @@ public class PivotFieldAxis extends PivotFieldBase {
 
     private void addSubtotalRuns(CellNode node, CellNode.CellList buffer, int span, ArRecord field, boolean total) {
         PivotFieldModel.TotalsMode kind = field.getTotalsMode();
-        if (kind == PivotFieldModel.TotalsMode.automatic) {
+        // none is the field's default subtotal (ArRecord.addSubtotalItems), automatic has none.
+        if (kind == PivotFieldModel.TotalsMode.none) {
             node.link(findOrCreateTotalRun((short) 1, total, span, false, buffer));
         } else if (kind == PivotFieldModel.TotalsMode.custom) {
             // Each of the eleven custom subtotal functions gets its own run type.
