@@ -107,6 +107,26 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void compactFieldKeepsItsSubtotalOnItsLabelThroughXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setLayout(true, true, true);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("North", read.getText(1, 3, 1));
+    assertEquals(47, read.getNumber(1, 3, 3), 0);
+    assertEquals("Apples", read.getText(1, 4, 2));
+  }
+
+  @Test
   public void pageFieldAndSecondDataFieldLayOut() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

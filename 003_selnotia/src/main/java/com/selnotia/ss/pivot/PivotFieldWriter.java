@@ -166,7 +166,7 @@ public class PivotFieldWriter {
          field.getUniqueMemberProperty(), null);   
       writer.writeBooleanAttributeIfChanged( 
          "compact", 
-         field.isCompact(), true); 
+         field.isCompactForm(), true); 
       writer.writeBooleanAttributeIfChanged( 
          "allDrilled", 
          field.isAllDrilled(), false); 
@@ -412,7 +412,7 @@ public class PivotFieldWriter {
          grbit2 |= (1 << 3);
       }
             
-      if (field.isCompact()) {
+      if (field.isCompactForm()) {
          grbit2 |= (1 << 4);
       }
       
