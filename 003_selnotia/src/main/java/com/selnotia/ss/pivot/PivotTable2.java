@@ -82,7 +82,7 @@ public class PivotTable2 extends ContextBase
   private final PivotState pivotState;
   private PivotFieldFilter fieldFilter;
   private final RangeSet rangeSet;
-  private PivotViewList views;
+  private com.selnotia.ss.pivot.Selection.SelectionArray views;
   private final CellRange2 range;
   private int headingRow;
   private int firstDataRow;
@@ -164,7 +164,7 @@ public class PivotTable2 extends ContextBase
   {
     this.flagO = false;
     this.listenerRegistration = new ListenerRegistration(this);
-    this.views = new PivotViewList();
+    this.views = new com.selnotia.ss.pivot.Selection.SelectionArray();
     this.updatedVersion = 3;
     this.workbook = workbook;
     this.sheet = sheet;
@@ -220,7 +220,7 @@ public class PivotTable2 extends ContextBase
     // getSheet() needs sheet, which is assigned above.
     this.dimension = new RangeSet(getSheet());
     this.rangeSet = new RangeSet();
-    this.views = new PivotViewList();
+    this.views = new com.selnotia.ss.pivot.Selection.SelectionArray();
     this.dataLabel = null;
     this.grandTotalLabel = null;
     this.totalLabel = null;
@@ -273,7 +273,7 @@ public class PivotTable2 extends ContextBase
     this.pageFields.copy(src.pageFields, info);
     this.rangeSet.clear();
     this.rangeSet.addAll(src.rangeSet);
-    this.views = (PivotViewList) src.views.clone(info);
+    this.views = (com.selnotia.ss.pivot.Selection.SelectionArray) src.views.clone(info);
     this.headingRow = src.headingRow;
     this.firstDataRow = src.firstDataRow;
     this.firstDataCol = src.firstDataCol;
@@ -1116,12 +1116,12 @@ public class PivotTable2 extends ContextBase
     return this.views.size();
   }
 
-  protected void addView(PivotView view) {
+  protected void addView(com.selnotia.ss.pivot.Selection view) {
     this.views.add(view);
   }
 
-  public PivotView getView(int index) {
-    return this.views.get(index);
+  public com.selnotia.ss.pivot.Selection getView(int index) {
+    return this.views.getItem(index);
   }
 
   /**
@@ -1141,7 +1141,7 @@ public class PivotTable2 extends ContextBase
     getDataCells().refresh(this);
     int count = getViewCount();
     for (int i = 0; i < count; i++) {
-      ((PivotField2) getView(i).getControl()).refresh();
+      getView(i).getField().refresh();
     }
   }
 
@@ -1676,7 +1676,7 @@ public class PivotTable2 extends ContextBase
     getStyleBridge().end();
   }
 
-  private void applyViews(PivotViewList viewList) throws XlsException {
+  private void applyViews(com.selnotia.ss.pivot.Selection.SelectionArray viewList) throws XlsException {
     if (viewList == null) {
       return;
     }
@@ -1684,14 +1684,14 @@ public class PivotTable2 extends ContextBase
     PivotCellWriter writer = new PivotCellWriter();
     int count = viewList.size();
     for (int i = 0; i < count; i++) {
-      PivotView view = viewList.get(i);
+      com.selnotia.ss.pivot.Selection view = viewList.getItem(i);
       // The shared dimension is cleared for each view so that no cells carry over from the
       // previous one.
       this.dimension.clear();
       this.dimension.sheet = target;
       writer.reset();
       writer.write(view, this.dimension);
-      ((PivotField2) view.getControl()).applyFilter(this.dimension);
+      view.getField().applyFilter(this.dimension);
     }
   }
 
@@ -3010,36 +3010,36 @@ public class PivotTable2 extends ContextBase
    * Builds the view but does not register it. addFormat uses the same steps and then attaches a
    * format control and adds the view.
    */
-  public PivotView buildView(PivotFieldState2 area) {
+  public com.selnotia.ss.pivot.Selection buildView(PivotFieldState2 area) {
     int fieldPosition = area.getWidth();
     int offset = area.getLevel();
-    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
+    com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
+    view.setReservedFlag(area.isLocked());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
     view.setOutline(area.isPrinted());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
-    view.setFieldPosition(fieldPosition);
-    view.setOffset(offset);
-    view.collapsed = area.isEditable();
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
+    view.setIndex(fieldPosition);
+    view.setTargetRef(getAreaField(offset));
+    view.enabled = area.isEditable();
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem ref = area.getItemAt(n);
       int field = ref.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, ref, dataNode);
+        FilterCriteria filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, ref, source);
+        FilterCriteria filter = createReference(view, ref, source);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(source.getItem(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     return view;
@@ -3048,57 +3048,87 @@ public class PivotTable2 extends ContextBase
   public void addFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
     int fieldPosition = area.getWidth();
     int offset = area.getLevel();
-    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
+    com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
+    view.setReservedFlag(area.isLocked());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
     view.setOutline(area.isPrinted());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
-    view.setFieldPosition(fieldPosition);
-    view.setOffset(offset);
-    view.collapsed = area.isEditable();
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
+    view.setIndex(fieldPosition);
+    view.setTargetRef(getAreaField(offset));
+    view.enabled = area.isEditable();
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem ref = area.getItemAt(n);
       int field = ref.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, ref, dataNode);
+        FilterCriteria filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, ref, source);
+        FilterCriteria filter = createReference(view, ref, source);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(source.getItem(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     PivotField2 control = new PivotField2(this);
     control.setFormat(format);
     control.setActive(true);
     control.setView(view);
-    view.setControl(control);
+    view.setInfo(control);
     addView(view);
   }
 
-  private PivotValueNode createReference(PivotView view, IndexedItem ref, PivotNodeBase owner)
+  private FilterCriteria createReference(com.selnotia.ss.pivot.Selection view, IndexedItem ref, FieldSource owner)
   {
-    PivotValueNode node = new PivotValueNode(view, owner, ref.getWidth());
-    node.setType(ref.getLevel());
+    FilterCriteria node = new FilterCriteria(view, owner, ref.getWidth());
+    node.setOrder(ref.getLevel());
     return node;
+  }
+
+  /**
+   * The view of the cells of area. A type that Selection.create makes no view of is taken as a
+   * range; the type itself is kept as the area type, which the files store.
+   */
+  private com.selnotia.ss.pivot.Selection createView(PivotFieldState2 area, int fieldPosition)
+  {
+    com.selnotia.ss.pivot.Selection view = com.selnotia.ss.pivot.Selection.create(area, this, fieldPosition, false, null);
+    if (view == null) {
+      view = com.selnotia.ss.pivot.Selection.createForRange(this, false);
+    }
+    view.setAreaType(area.getStep());
+    view.setIndex(fieldPosition);
+    return view;
+  }
+
+  /**
+   * The field an area names by its index: -2 the data node; none for -1 or an index the table
+   * has no field at.
+   */
+  private FieldSource getAreaField(int field)
+  {
+    return field == -2 || field >= 0 && field < getFieldCount() ? (FieldSource) getNode(field) : null;
+  }
+
+  /**
+   * The axis of the field of an area as the files store it: 1 row, 2 column, 4 page, 8 data, 0
+   * none.
+   */
+  private int getAreaAxis(FieldSource field)
+  {
+    PivotFieldBase parent = field instanceof PivotNodeBase ? ((PivotNodeBase) field).getParent() : null;
+    return parent != null ? 1 << (parent.getFieldType() - 1) : 0;
   }
 
   public PivotFieldState2 getArea(int index)
   {
-    PivotView view = getView(index);
-    // Internal views are not exposed as areas.
-    if (view.isInternal()) {
-      throw new AssertionError();
-    }
+    com.selnotia.ss.pivot.Selection view = getView(index);
     return new AreaBuilder(view);
   }
 
@@ -3117,36 +3147,36 @@ public class PivotTable2 extends ContextBase
       format.setBorderRightSet(true);
       format.setFontBold(true);
     }
-    PivotView view = PivotView.fromArea(area, this, area.getWidth(), false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
+    com.selnotia.ss.pivot.Selection view = createView(area, area.getWidth());
+    view.setReservedFlag(area.isLocked());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem ref = area.getItemAt(n);
       int field = ref.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, ref, dataNode);
+        FilterCriteria filter = createReference(view, ref, dataNode);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, ref, source);
+        FilterCriteria filter = createReference(view, ref, source);
         for (int m = 0; m < ref.getRank(); m++) {
           filter.addItem(source.getItem(ref.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     PivotField2 control = new PivotField2(this);
     control.setFormat(format);
     control.setActive(true);
     control.setView(view);
-    view.setControl(control);
+    view.setInfo(control);
     addView(view);
   }
 
@@ -3240,39 +3270,39 @@ public class PivotTable2 extends ContextBase
     }
     int fieldPosition = area.getWidth();
     int offset = area.getLevel();
-    PivotView view = PivotView.fromArea(area, this, fieldPosition, false, null);
-    view.setGrandRow(area.isLocked());
-    view.setLabelOnly(area.isVisible());
-    view.setGrandCol(area.isHighlighted());
-    view.setCacheIndex(area.isEnabled());
-    view.setLevel(area.getFormat());
-    view.setFieldPosition(fieldPosition);
-    view.setOffset(offset);
-    view.collapsed = area.isEditable();
+    com.selnotia.ss.pivot.Selection view = createView(area, fieldPosition);
+    view.setReservedFlag(area.isLocked());
+    view.setDataRun(area.isVisible());
+    view.setRowColumn(false);
+    view.setUserFlag(area.isHighlighted());
+    view.setNested(area.isEnabled());
+    view.setIndex(fieldPosition);
+    view.setTargetRef(getAreaField(offset));
+    view.enabled = area.isEditable();
     for (int n = 0; n < area.getRank(); n++) {
       IndexedItem r = area.getItemAt(n);
       int field = r.isPrinted();
       if (field == -2) {
         ItemRangeCalc.ItemsView dataNode = getDataNode();
-        PivotValueNode filter = createReference(view, r, dataNode);
+        FilterCriteria filter = createReference(view, r, dataNode);
         for (int m = 0; m < r.getRank(); m++) {
           filter.addItem(dataNode.getItemAt(r.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       } else {
         ArRecord source = getField(field);
-        PivotValueNode filter = createReference(view, r, source);
+        FilterCriteria filter = createReference(view, r, source);
         for (int m = 0; m < r.getRank(); m++) {
           filter.addItem(source.getItem(r.setWidth(m)));
         }
-        view.addReference(filter);
+        view.addItem(filter);
       }
     }
     PivotField2 control = new PivotField2(this);
     control.setFormat(format);
     control.setActive(true);
     control.setView(view);
-    view.setControl(control);
+    view.setInfo(control);
     if (control != null) {
       control.priority = 1;
       if (scope == 1) {
@@ -3318,7 +3348,6 @@ public class PivotTable2 extends ContextBase
   private boolean showEmptyRow;
   private boolean showEmptyCol;
   private int[] columnWidths;
-  private com.selnotia.spreadsheet.Bounds margins;
   private int updateLock;
   public boolean enabledSubtotalsDefault = true;
   public boolean subtotalsOnTopDefault = true;
@@ -3664,15 +3693,15 @@ public class PivotTable2 extends ContextBase
   }
 
   public int getHeaderRowStart() {
-    return getHeadingRow();
+    return getFirstHeaderRow();
   }
 
   public int getHeaderRowEnd() {
-    return getFirstDataRow();
+    return getFirstDataRowOffset();
   }
 
   public int getDataColStart() {
-    return getFirstDataCol();
+    return getFirstDataColOffset();
   }
 
   public int getStartCol() {
@@ -3704,7 +3733,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public void setMargins(com.selnotia.spreadsheet.Bounds margins) {
-    this.margins = margins;
+    setLocation(margins.getFirstRow(), margins.getFirstCol(), margins.getLastRow(), margins.getLastCol());
   }
 
   /**
@@ -3962,7 +3991,7 @@ public class PivotTable2 extends ContextBase
    */
   public void addConditionalFormat(FormatProperties format, PivotFieldState2 area) throws XlsException {
     addFormat(format, area);
-    getView(getViewCount() - 1).getControl().setEditable(true);
+    getView(getViewCount() - 1).getField().setEditable(true);
   }
 
   /* ---- update ---- */
@@ -4086,15 +4115,6 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * A data caption left empty by the file takes the default name.
-   */
-  public void normalizeDataCaption() {
-    if (getDataNode().getName().isEmpty()) {
-      getDataNode().setName(new TextBuffer("Data"));
-    }
-  }
-
-  /**
    * Brings the items of the fields up to date before the table is written.
    */
   public void prepareWrite() throws XlsException {
@@ -4113,7 +4133,6 @@ public class PivotTable2 extends ContextBase
   private boolean canUseServer;
   private boolean canUseServerSuggest;
   private boolean clsImpToErr;
-  private boolean compactFormat;
   private boolean concatCap;
   private boolean condFmtPivt;
   private boolean contextDrill;
@@ -4161,15 +4180,9 @@ public class PivotTable2 extends ContextBase
   private boolean immersive = true;
   private boolean showMultipleLabel = true;
   private boolean enableRefresh = true;
-  private int bottomHeight;
   private int col;
   private int fenType;
-  private int leftWidth;
-  private int mru;
-  private int rightWidth;
   private int sortIndex;
-  private int topHeight;
-  private int topPosition;
   private int pageCount;
   private String colText;
   private String dataFieldText;
@@ -4250,12 +4263,8 @@ public class PivotTable2 extends ContextBase
     this.clsImpToErr = z;
   }
 
-  public boolean isCompactFormat() {
-    return this.compactFormat;
-  }
-
   public void setCompactFormat(boolean z) {
-    this.compactFormat = z;
+    setDataOnRows(z);
   }
 
   public boolean isConcatCap() {
@@ -4634,12 +4643,8 @@ public class PivotTable2 extends ContextBase
     this.enableRefresh = z;
   }
 
-  public int getBottomHeight() {
-    return this.bottomHeight;
-  }
-
   public void setBottomHeight(int value) {
-    this.bottomHeight = value;
+    setRowPageCount(value);
   }
 
   public int getCol() {
@@ -4658,28 +4663,16 @@ public class PivotTable2 extends ContextBase
     this.fenType = value;
   }
 
-  public int getLeftWidth() {
-    return this.leftWidth;
-  }
-
   public void setLeftWidth(int value) {
-    this.leftWidth = value;
-  }
-
-  public int getMru() {
-    return this.mru;
+    setFirstDataRowOffset(value);
   }
 
   public void setMru(int value) {
-    this.mru = value;
-  }
-
-  public int getRightWidth() {
-    return this.rightWidth;
+    setDataPosition(value);
   }
 
   public void setRightWidth(int value) {
-    this.rightWidth = value;
+    setFirstDataColOffset(value);
   }
 
   public int getSortIndex() {
@@ -4690,20 +4683,12 @@ public class PivotTable2 extends ContextBase
     this.sortIndex = value;
   }
 
-  public int getTopHeight() {
-    return this.topHeight;
-  }
-
   public void setTopHeight(int value) {
-    this.topHeight = value;
-  }
-
-  public int getTopPosition() {
-    return this.topPosition;
+    setFirstHeaderRow(value);
   }
 
   public void setTopPosition(int value) {
-    this.topPosition = value;
+    setColPageCount(value);
   }
 
   public int getPageCount() {
@@ -5072,7 +5057,7 @@ public class PivotTable2 extends ContextBase
   private class AreaBuilder
     implements PivotFieldState2
   {
-    private final PivotView view;
+    private final com.selnotia.ss.pivot.Selection view;
     private int offset = -1;
     private int type;
     private boolean dataOnly;
@@ -5092,7 +5077,7 @@ public class PivotTable2 extends ContextBase
       private boolean dataOnly;
       private int resolvedIndex;
       private int type;
-      private PivotValueNode node;
+      private FilterCriteria node;
       private int count;
       private final ArrayList itemIndexes;
       final AreaBuilder outer;
@@ -5118,7 +5103,7 @@ public class PivotTable2 extends ContextBase
         if (owner.isDetached()) {
           return count;
         }
-        return getNode().getItemCount();
+        return getNode().getCount();
       }
 
       @Override
@@ -5143,7 +5128,7 @@ public class PivotTable2 extends ContextBase
             result = (Integer) itemIndexes.get(index);
           }
         } else {
-          PivotField4 item = getNode().getItemAt(index);
+          PivotField4 item = getNode().getItem(index);
           result = item instanceof FilterItem ? ((FilterItem) item).getPosition() : item.getLegacyNewIndex();
         }
         return result;
@@ -5154,11 +5139,11 @@ public class PivotTable2 extends ContextBase
         return type;
       }
 
-      private PivotValueNode getNode() {
+      private FilterCriteria getNode() {
         if (owner.isDetached()) {
           return node;
         }
-        return (PivotValueNode) owner.view.getReference(fieldIndex);
+        return (FilterCriteria) owner.view.getItem(fieldIndex);
       }
 
       public AreaItem(int fieldIndex, boolean dataOnly) {
@@ -5168,10 +5153,10 @@ public class PivotTable2 extends ContextBase
         this.fieldIndex = fieldIndex;
         this.dataOnly = dataOnly;
         if (!AreaBuilder.this.isDetached()) {
-          PivotValueNode valueNode = getNode();
-          this.dataOnly = valueNode.isDataOnly();
-          type = valueNode.getType();
-          resolvedIndex = PivotTable2.this.indexOf(valueNode.getNode());
+          FilterCriteria valueNode = getNode();
+          this.dataOnly = valueNode.isNegated();
+          type = valueNode.getOrder();
+          resolvedIndex = PivotTable2.this.indexOf(valueNode.getKind());
         }
       }
     }
@@ -5190,7 +5175,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return offset;
       }
-      return view.getOffset();
+      return PivotTable2.this.indexOf(view.getTargetRef());
     }
 
     @Override
@@ -5205,7 +5190,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return fieldPosition;
       }
-      return view.getFieldPosition();
+      return view.getIndex();
     }
 
     @Override
@@ -5222,7 +5207,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return type;
       }
-      return view.getType();
+      return view.getAreaType();
     }
 
     @Override
@@ -5230,7 +5215,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         dataOnly = value;
       } else {
-        view.setLabelOnly(!value);
+        view.setDataRun(!value);
       }
     }
 
@@ -5239,7 +5224,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return dataOnly;
       }
-      return view.isDataOnly();
+      return view.isDataRun();
     }
 
     @Override
@@ -5247,7 +5232,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         grandRow = value;
       } else {
-        view.setGrandRow(value);
+        view.setReservedFlag(value);
       }
     }
 
@@ -5256,7 +5241,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return grandRow;
       }
-      return view.isGrandRow();
+      return view.isReservedFlag();
     }
 
     @Override
@@ -5264,7 +5249,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         grandCol = value;
       } else {
-        view.setGrandCol(value);
+        view.setUserFlag(value);
       }
     }
 
@@ -5273,7 +5258,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return grandCol;
       }
-      return view.isGrandCol();
+      return view.isUserFlag();
     }
 
     @Override
@@ -5281,7 +5266,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         cacheIndex = value;
       } else {
-        view.setCacheIndex(value);
+        view.setNested(value);
       }
     }
 
@@ -5290,7 +5275,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return cacheIndex;
       }
-      return view.isCacheIndex();
+      return view.isNested();
     }
 
     @Override
@@ -5343,15 +5328,13 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return collapsed;
       }
-      return view.collapsed;
+      return view.enabled;
     }
 
     @Override
     public void setFormat(int level) {
       if (isDetached()) {
         this.level = level;
-      } else {
-        view.setLevel(level);
       }
     }
 
@@ -5360,7 +5343,7 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return level;
       }
-      return view.getLevel();
+      return getAreaAxis(view.getTargetRef());
     }
 
     @Override
@@ -5368,15 +5351,15 @@ public class PivotTable2 extends ContextBase
       if (isDetached()) {
         return references.size();
       }
-      return view.getReferenceCount();
+      return view.getCount();
     }
 
     @Override
     public IndexedItem findItem(int fieldIndex, boolean dataOnly) {
       if (!isDetached()) {
-        PivotValueNode fieldNode = new PivotValueNode(view, view.getOwnerNode(), dataOnly);
-        fieldNode.setType(1);
-        view.addReference(fieldNode);
+        FilterCriteria fieldNode = new FilterCriteria(view, getDataNode(), dataOnly);
+        fieldNode.setOrder(1);
+        view.addItem(fieldNode);
       }
       AreaBuilder.AreaItem item = new AreaBuilder.AreaItem(fieldIndex, dataOnly);
       references.add(item);
@@ -5400,7 +5383,7 @@ public class PivotTable2 extends ContextBase
       return view == null;
     }
 
-    public AreaBuilder(PivotView view) {
+    public AreaBuilder(com.selnotia.ss.pivot.Selection view) {
       references = new ArrayList<>();
       this.view = view;
     }
