@@ -264,15 +264,23 @@ public class WorkBookPivotTest {
     read.setSheet(1);
     read.getActivePivotRange(2, 1).refresh();
     assertEquals("47.00", read.getFormattedText(1, 3, 2));
+    // Only the sum over 30 (North 47, not South 25) is bold.
+    assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 2).getFontBold());
+    assertFalse(read.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
-    assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));
+    String table = part(again.toByteArray(), "xl/pivotTables/pivotTable1.xml");
+    assertTrue(table.contains("<conditionalFormat scope=\"data\" priority=\"1\"><pivotAreas count=\"1\">"));
+    assertTrue(table.contains("<reference field=\"4294967294\" count=\"1\""));
+    String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
+    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"C4:C6\"><cfRule type=\"cellIs\""));
+    assertTrue(sheet.contains("priority=\"1\" operator=\"greaterThan\"><formula>30</formula></cfRule>"));
   }
 
-  private static String pivotTablePart(byte[] file) throws Exception {
+  private static String part(byte[] file, String name) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
     for (ZipEntry entry; (entry = in.getNextEntry()) != null;)
-      if (entry.getName().equals("xl/pivotTables/pivotTable1.xml"))
+      if (entry.getName().equals(name))
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     return "";
   }

@@ -425,9 +425,7 @@ public class BookPivotRange
 		try
 		{
 			pivotRange.beginEdit();
-			FormatProperties fp = new FormatProperties(pivotRange.getSheet().getSheet());
-			fp.fromXfRecord(cf.getFormat().getStyle());
-			pivotRange.getSheet().addConditionalFormat(fp, dataFiled, area);
+			pivotRange.getSheet().addConditionalFormat(cf.getFormat(), dataFiled, area);
 		}
 		catch (com.selnotia.util.XlsException ex)
 		{

@@ -697,7 +697,7 @@ public class RichTextWriter extends OoxmlPartBase {
                 continue;
             }
             CellRange2 first = list.getRange(0);
-            sw.write("<conditionalFormatting sqref=\"" + sqref(list.getRangeCount(), list, null) + "\">");
+            sw.write("<conditionalFormatting" + (list.pivot ? " pivot=\"1\"" : "") + " sqref=\"" + sqref(list.getRangeCount(), list, null) + "\">");
             for (int j = 0; j < list.getRuleCount(); j++) {
                 CellFormat rule = list.getRule(j);
                 int type = rule.getType() > 0 ? rule.getType() : rule.getConditionType();

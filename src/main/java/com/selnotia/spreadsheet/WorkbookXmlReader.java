@@ -90,7 +90,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         verticalDpi, copies, scaleWithDoc, alignWithMargins, type, dxfId, priority, stopIfTrue, text, timePeriod,
         errorStyle, allowBlank, showDropDown, showInputMessage, showErrorMessage, errorTitle, error, promptTitle,
         prompt, location, tooltip, display,
-        gte, iconSet, showValue, reverse, minLength, maxLength
+        gte, iconSet, showValue, reverse, minLength, maxLength, pivot
     }
 
     /** The operators of a custom filter, at the index that AutoFilter2 gives each. */
@@ -691,7 +691,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      * cell of the ranges.
      */
     private void readConditionalFormats(XmlReader reader, SheetImpl sheet) throws XmlException {
-        String sqref = attributes(reader).get(SheetAttr.sqref);
+        Map<SheetAttr, String> block = attributes(reader);
+        String sqref = block.get(SheetAttr.sqref);
         if (sqref == null) {
             return;
         }
@@ -742,6 +743,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             rules.add(rule);
         }
         sheet.appendConditionalFormats(rules.toArray(new CellFormat[rules.size()]), ranges, false);
+        if (!rules.isEmpty()) {
+            sheet.findListener(sheet.countRows() - 1).pivot = flag(block, SheetAttr.pivot, false);
+        }
     }
 
     /**

@@ -3180,9 +3180,11 @@ public class PivotTable2 extends ContextBase
     addView(view);
   }
 
-  public void addConditionalFormat(FormatProperties format, int dataIndex, int scope)
+  public void addConditionalFormat(CellFormat cellFormat, int dataIndex, int scope)
     throws XlsException
   {
+    FormatProperties format = new FormatProperties(this.sheet);
+    format.fromXfRecord(cellFormat.getStyle());
     PivotFieldState2 area = new AreaBuilder(null);
     area.setLevel(1);
     area.setHidden(true);
@@ -3225,8 +3227,6 @@ public class PivotTable2 extends ContextBase
     }
     int dataFieldCount = getDataCells().itemCount();
     boolean dataOnRows = this.areaKind == 1;
-    CellFormat cellFormat = new CellFormat(this.sheet);
-    cellFormat.setFormat(format);
     CellRange2 bounds = this.range;
     int firstRow = this.firstDataRow;
     int firstCol = this.firstDataCol;
@@ -3303,6 +3303,7 @@ public class PivotTable2 extends ContextBase
     control.setActive(true);
     control.setView(view);
     view.setInfo(control);
+    control.setEditable(true);
     if (control != null) {
       control.priority = 1;
       if (scope == 1) {
