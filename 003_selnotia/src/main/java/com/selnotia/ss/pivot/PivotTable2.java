@@ -3262,7 +3262,7 @@ public class PivotTable2 extends ContextBase
     CellRange2[] formatRanges = (CellRange2[]) ranges.toArray(new CellRange2[0]);
     this.sheet.setConditionalFormats(new CellFormat[] { cellFormat }, formatRanges);
     // The first range's conditional format is flagged as belonging to a pivot table.
-    this.sheet.findFormatByRange(formatRanges[0]).pivot = true;
+    this.sheet.findFormatByCell(formatRanges[0]).pivot = true;
     if (format == null) {
       format = new FormatProperties(null);
       format.setBorderRightSet(true);
