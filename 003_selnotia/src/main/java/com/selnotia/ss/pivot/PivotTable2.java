@@ -3181,9 +3181,11 @@ public class PivotTable2 extends ContextBase
     addView(view);
   }
 
-  public void addConditionalFormat(FormatProperties format, int dataIndex, int scope)
+  public void addConditionalFormat(CellFormat cellFormat, int dataIndex, int scope)
     throws XlsException
   {
+    FormatProperties format = new FormatProperties(this.sheet);
+    format.fromXfRecord(cellFormat.getStyle());
     PivotFieldState2 area = new AreaBuilder(null);
     area.setLevel(1);
     area.setHidden(true);
@@ -3226,8 +3228,6 @@ public class PivotTable2 extends ContextBase
     }
     int dataFieldCount = getDataCells().itemCount();
     boolean dataOnRows = this.areaKind == 1;
-    CellFormat cellFormat = new CellFormat(this.sheet);
-    cellFormat.setFormat(format);
     CellRange2 bounds = this.range;
     int firstRow = this.firstDataRow;
     int firstCol = this.firstDataCol;
@@ -3263,7 +3263,7 @@ public class PivotTable2 extends ContextBase
     CellRange2[] formatRanges = (CellRange2[]) ranges.toArray(new CellRange2[0]);
     this.sheet.setConditionalFormats(new CellFormat[] { cellFormat }, formatRanges);
     // The first range's conditional format is flagged as belonging to a pivot table.
-    this.sheet.findFormatByRange(formatRanges[0]).pivot = true;
+    this.sheet.findFormatByCell(formatRanges[0]).pivot = true;
     if (format == null) {
       format = new FormatProperties(null);
       format.setBorderRightSet(true);
@@ -3304,6 +3304,7 @@ public class PivotTable2 extends ContextBase
     control.setActive(true);
     control.setView(view);
     view.setInfo(control);
+    control.setEditable(true);
     if (control != null) {
       control.priority = 1;
       if (scope == 1) {
