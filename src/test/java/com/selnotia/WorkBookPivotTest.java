@@ -184,6 +184,11 @@ public class WorkBookPivotTest {
     pivot.setTableFormat(bold, BookPivotRange.areaData);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.write(out);
+    // the write leaves the book's own table as it was
+    assertEquals(2, pivot.getArea(BookPivotRange.row).getField(0).getFieldItems().length);
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    assertTable(book, 1, 107);
 
     WorkBook read = new WorkBook();
     read.read(new ByteArrayInputStream(out.toByteArray()));

@@ -186,9 +186,9 @@ public class Context extends BiffWriter {
 
       for (int i = 0; i < base.getFieldCount(); i++) {
          ArRecord pf = base.getField(i);
-         // Each field is reset before its record is written. Field records follow in field index
-         // order.
-         pf.reset();
+         // Each field's items are brought up to date before its record is written. Field records
+         // follow in field index order.
+         pf.refreshItems();
          writeCellFormat(pf);
       }
 
