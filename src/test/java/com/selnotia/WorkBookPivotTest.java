@@ -149,6 +149,10 @@ public class WorkBookPivotTest {
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    RangeStyle bold = book.getRangeStyle();
+    bold.setFontBold(true);
+    pivot.setTableFormat(bold, BookPivotRange.areaData);
+    pivot.setShowDrill(false);
     pivot.refresh();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSB(out);
@@ -162,6 +166,8 @@ public class WorkBookPivotTest {
     assertNotNull(kept);
     kept.refresh();
     assertTable(read, 1, 107);
+    assertTrue(read.getRangeStyle(4, 2, 4, 2).getFontBold());
+    assertFalse(kept.isShowDrill());
   }
 
   @Test

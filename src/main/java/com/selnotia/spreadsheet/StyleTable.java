@@ -561,12 +561,112 @@ public class StyleTable extends OoxmlPartBase {
         rw.flushBuffer();
 
         begin(rw, 505);
-        rw.writeInt(0);
+        rw.writeInt(indexByKey.size());
         rw.flushBuffer();
+        for (FormatProperties dxf : indexByKey.keySet()) {
+            writeDxf(rw, dxf);
+        }
         begin(rw, 506);
         rw.flushBuffer();
         begin(rw, 279);
         rw.flushBuffer();
+    }
+
+    /**
+     * Writes a differential format, the ones the pivot formats name by index, with the properties
+     * that it sets in the way the style reader reads them back: its font, number format, fill and
+     * alignment.
+     */
+    private void writeDxf(RecordWriter rw, FormatProperties dxf) throws IOException {
+        begin(rw, 507);
+        rw.writeInt(0);
+        int countAt = rw.bufferLength;
+        rw.writeShort((short) 0);
+        int count = 0;
+        if (dxf.isFontBold() && dxf.isFontItalic() && dxf.isFontShadow()) {
+            count += property(rw, 25, 2);
+            rw.writeShort((short) (dxf.isFontOutline() ? 700 : 400));
+        }
+        if (dxf.isFontBold() && dxf.isFontItalic() && dxf.isFontStrike()) {
+            count += property(rw, 28, 1);
+            rw.writeByte((byte) (dxf.isFontUnderline() ? 1 : 0));
+        }
+        if (dxf.isFontBold() && dxf.isFontCondensed()) {
+            count += property(rw, 29, 1);
+            rw.writeByte((byte) (dxf.isFontExtended() ? 1 : 0));
+        }
+        if (dxf.isFontBold() && dxf.isFontCharset()) {
+            count += property(rw, 26, 2);
+            rw.writeShort((short) dxf.getFontWeight());
+        }
+        if (dxf.isFontBold() && dxf.isFontKerning()) {
+            count += property(rw, 36, 4);
+            rw.writeInt(dxf.getFontHeight());
+        }
+        if (dxf.isFontBold() && dxf.isShrinkFlag() && dxf.getFillColor() != null) {
+            count += property(rw, 5, 8);
+            writeColor(rw, dxf.getFillColor());
+        }
+        if (dxf.isFontBold() && dxf.textRotated && dxf.formatName != null) {
+            count += property(rw, 24, 2 + 2 * dxf.formatName.length());
+            writeText(rw, dxf.formatName);
+        }
+        if (dxf.isDiagonalBorder() && dxf.getEmbeddedObject() != null) {
+            Workbook book = this.workbook;
+            TextBuffer code = new TextBuffer();
+            dxf.getEmbeddedObject().formatTo(book.getContext(), book.getContext().configFor(1073741825), code);
+            count += property(rw, 41, 2);
+            rw.writeShort((short) Math.max(book.getStyleIndexOf(book.internFormat(dxf.getEmbeddedObject())), 0));
+            count += property(rw, 38, 2 + 2 * code.length());
+            writeText(rw, code.toString());
+        }
+        if (dxf.isBorderRightSet() && dxf.isBorderTopSet()) {
+            count += property(rw, 0, 1);
+            rw.writeByte(dxf.getFillStyle());
+        }
+        if (dxf.isBorderRightSet() && dxf.isBorderBottomSet() && dxf.getBorderColor() != null) {
+            count += property(rw, dxf.getFillStyle() == 1 ? 2 : 1, 8);
+            writeColor(rw, dxf.getBorderColor());
+        }
+        if (dxf.isBorderRightSet() && dxf.isDiagonalSet() && dxf.getPatternColor() != null) {
+            count += property(rw, 2, 8);
+            writeColor(rw, dxf.getPatternColor());
+        }
+        int[][] alignment = {
+            {dxf.isShrinkToFit() ? 1 : 0, 15, dxf.getHorizontalAlign()},
+            {dxf.isMerged() ? 1 : 0, 16, dxf.getVerticalAlign()},
+            {dxf.isCentered() ? 1 : 0, 17, dxf.getRotationAngle()},
+            {dxf.isJustified() ? 1 : 0, 20, dxf.isAngled() ? 1 : 0},
+            {dxf.isQuotePrefix() ? 1 : 0, 22, dxf.isMirrored() ? 1 : 0},
+            {dxf.isLocked() ? 1 : 0, 19, dxf.getIndentLevel()}};
+        for (int[] value : alignment) {
+            if (dxf.isWrapped() && value[0] != 0) {
+                count += property(rw, value[1], 1);
+                rw.writeByte((byte) value[2]);
+            }
+        }
+        if (dxf.isWrapped() && dxf.isIndented()) {
+            count += property(rw, 18, 2);
+            rw.writeShort((short) dxf.getPatternIndex());
+        }
+        rw.buffer[countAt] = (byte) count;
+        rw.buffer[countAt + 1] = (byte) (count >> 8);
+        rw.flushBuffer();
+    }
+
+    /** Writes the type and the size of a property of a differential format; returns 1. */
+    private static int property(RecordWriter rw, int type, int size) {
+        rw.writeShort((short) type);
+        rw.writeShort((short) (4 + size));
+        return 1;
+    }
+
+    /** Writes a text as its length in characters and its characters. */
+    private static void writeText(RecordWriter rw, String text) {
+        rw.writeShort((short) text.length());
+        for (int i = 0; i < text.length(); i++) {
+            rw.writeShort((short) text.charAt(i));
+        }
     }
 
     private static String colorKey(RgbColor color) {

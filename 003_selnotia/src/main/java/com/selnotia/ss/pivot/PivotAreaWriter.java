@@ -164,7 +164,7 @@ public class PivotAreaWriter {
         writer.writeInt(field);
         writer.writeByte(areaType);
         writer.writeByte(dataOnlyFlag);
-        writer.writeByte((byte) grfbrt);
+        writer.writeShort((short) grfbrt);
         writer.flushBuffer();
 
         writeBinaryReferences(pa, writer);

@@ -4130,30 +4130,24 @@ public class PivotTable2 extends ContextBase
   private boolean autoSynch;
   private boolean btnClickPivt;
   private boolean canUseOlapSpex;
-  private boolean canUseServer;
   private boolean canUseServerSuggest;
   private boolean clsImpToErr;
-  private boolean concatCap;
   private boolean condFmtPivt;
   private boolean contextDrill;
-  private boolean createdByXL;
   private boolean defTemp;
   private boolean defaultSort;
   private boolean drillEnabled;
   private boolean dsDisclaimer;
   private boolean enableCreateOrUpdate;
-  private boolean extVerSet;
   private boolean fieldHeaders;
   private boolean firstParty;
   private boolean flk;
-  private boolean fullDrill;
   private boolean groupDiff;
   private boolean inclNewMembers;
   private boolean includesHidden;
   private boolean initial;
   private boolean labImportPivt;
   private boolean lks;
-  private boolean newMisc;
   private boolean noAutoFmt;
   private boolean noPageWrap;
   private boolean noPageWrapDefault;
@@ -4181,18 +4175,15 @@ public class PivotTable2 extends ContextBase
   private boolean showMultipleLabel = true;
   private boolean enableRefresh = true;
   private int col;
-  private int fenType;
   private int sortIndex;
   private int pageCount;
   private String colText;
-  private String dataFieldText;
   private String fieldText;
   private String levelText;
   private String propsText;
   private String rowText;
   private String singleText;
   private String subtotalText;
-  private String tableData;
   private String tableRuleString;
   private String missingCaption;
   private String pageStyle;
@@ -4239,12 +4230,8 @@ public class PivotTable2 extends ContextBase
     this.canUseOlapSpex = z;
   }
 
-  public boolean isCanUseServer() {
-    return this.canUseServer;
-  }
-
   public void setCanUseServer(boolean z) {
-    this.canUseServer = z;
+    setShowMissing(z);
   }
 
   public boolean isCanUseServerSuggest() {
@@ -4267,12 +4254,8 @@ public class PivotTable2 extends ContextBase
     setDataOnRows(z);
   }
 
-  public boolean isConcatCap() {
-    return this.concatCap;
-  }
-
   public void setConcatCap(boolean z) {
-    this.concatCap = z;
+    setCompact(z);
   }
 
   public boolean isCondFmtPivt() {
@@ -4291,12 +4274,8 @@ public class PivotTable2 extends ContextBase
     this.contextDrill = z;
   }
 
-  public boolean isCreatedByXL() {
-    return this.createdByXL;
-  }
-
   public void setCreatedByXL(boolean z) {
-    this.createdByXL = z;
+    setRowGrandTotals(z);
   }
 
   public boolean isDefTemp() {
@@ -4339,12 +4318,8 @@ public class PivotTable2 extends ContextBase
     this.enableCreateOrUpdate = z;
   }
 
-  public boolean isExtVerSet() {
-    return this.extVerSet;
-  }
-
   public void setExtVerSet(boolean z) {
-    this.extVerSet = z;
+    setColGrandTotals(z);
   }
 
   public boolean isFieldHeaders() {
@@ -4371,12 +4346,8 @@ public class PivotTable2 extends ContextBase
     this.flk = z;
   }
 
-  public boolean isFullDrill() {
-    return this.fullDrill;
-  }
-
   public void setFullDrill(boolean z) {
-    this.fullDrill = z;
+    setShowDrill(z);
   }
 
   public boolean isGroupDiff() {
@@ -4427,12 +4398,8 @@ public class PivotTable2 extends ContextBase
     this.lks = z;
   }
 
-  public boolean isNewMisc() {
-    return this.newMisc;
-  }
-
   public void setNewMisc(boolean z) {
-    this.newMisc = z;
+    setShowHeaders(z);
   }
 
   public boolean isNoAutoFmt() {
@@ -4655,12 +4622,8 @@ public class PivotTable2 extends ContextBase
     this.col = value;
   }
 
-  public int getFenType() {
-    return this.fenType;
-  }
-
   public void setFenType(int value) {
-    this.fenType = value;
+    setPageWrap(value);
   }
 
   public void setLeftWidth(int value) {
@@ -4707,12 +4670,8 @@ public class PivotTable2 extends ContextBase
     this.colText = text;
   }
 
-  public String getDataFieldText() {
-    return this.dataFieldText;
-  }
-
   public void setDataFieldText(String text) {
-    this.dataFieldText = text;
+    setMissingCaption(text);
   }
 
   public String getFieldText() {
@@ -4763,12 +4722,8 @@ public class PivotTable2 extends ContextBase
     this.subtotalText = text;
   }
 
-  public String getTableData() {
-    return this.tableData;
-  }
-
   public void setTableData(String text) {
-    this.tableData = text;
+    setDataCaption(text);
   }
 
   public String getTableRuleString() {
