@@ -324,9 +324,17 @@ public class WorkBookPivotTest {
     read.setSheet(1);
     read.getActivePivotRange(2, 1).refresh();
     assertEquals("47.00", read.getFormattedText(1, 3, 2));
+    // Only the sum over 30 (North 47, not South 25) is bold.
+    assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 2).getFontBold());
+    assertFalse(read.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
-    assertTrue(pivotTablePart(again.toByteArray()).contains("<reference field=\"4294967294\" count=\"1\""));
+    String table = pivotTablePart(again.toByteArray());
+    assertTrue(table.contains("<conditionalFormat scope=\"data\" priority=\"1\"><pivotAreas count=\"1\">"));
+    assertTrue(table.contains("<reference field=\"4294967294\" count=\"1\""));
+    String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
+    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"C4:C6\"><cfRule type=\"cellIs\""));
+    assertTrue(sheet.contains("priority=\"1\" operator=\"greaterThan\"><formula>30</formula></cfRule>"));
   }
 
   @Test
