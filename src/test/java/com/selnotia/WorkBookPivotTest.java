@@ -128,6 +128,27 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void descendingFieldListsItsItemsInReverseThroughXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setSortType(BookPivotField.SortDescend);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("South", shown.getText(1, 3, 1));
+      assertEquals(25, shown.getNumber(1, 3, 2), 0);
+      assertEquals("North", shown.getText(1, 4, 1));
+    }
+  }
+
+  @Test
   public void pageFieldAndSecondDataFieldLayOut() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

@@ -923,8 +923,9 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 			PivotDataField reference;
 
 			// values stays null unless a filter reference is pending. Otherwise it is sized by
-			// this cache's stored count, and the summary is computed into it before sorting.
-			itemList.reset();
+			// this cache's stored count, and the summary is computed into it before sorting. The
+			// items are numbered by their place before the sort, which ItemSorter keeps as pending.
+			itemList.compact();
 
 			this.values = null;
 			pivotItems = ArRecord.this.pivotCache;
@@ -1148,6 +1149,27 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 			if (source != null)
 				((FilterItem)itemList.getAt(source.getLegacyNewIndex())).setParent(item0);
 		}
+	}
+
+	/**
+	 * Puts the items in the field's sort order when it sorts (by label, or by a data field's
+	 * values; ascending unless showAll is cleared), then links them as linkItems does.
+	 */
+	protected void sortItems() throws NoValueException
+	{
+		try
+		{
+			if (inFilter)
+			{
+				getCalcValues().computeValues();
+				truncateItems();
+			}
+		}
+		catch (XlsException e)
+		{
+			throw e instanceof NoValueException ? (NoValueException)e : new NoValueException(e.getMessage());
+		}
+		linkItems();
 	}
 
 	protected FilterItem getUnsortedItem(int p)

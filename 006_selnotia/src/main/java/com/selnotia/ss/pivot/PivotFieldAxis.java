@@ -876,7 +876,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                 if (field.isTabular()) {
                     canExtend = false;
                 }
-                field.linkItems();
+                field.sortItems();
                 if (field.isTabular() && index > keyIndex) {
                     keyIndex = index;
                 }
