@@ -155,6 +155,29 @@ public class WorkBookTest {
   }
 
   @Test
+  public void xlsbFilesKeepNumberFormatsAndFontSizes() throws Exception {
+    WorkBook read = new WorkBook();
+    read.setText(0, 0, "Name");
+    read.setNumber(1, 0, 1234.5);
+    RangeStyle style = read.getRangeStyle(1, 0, 1, 0);
+    style.setCustomFormat("#,##0.000");
+    read.setRangeStyle(style, 1, 0, 1, 0);
+    for (int trip = 0; trip < 2; trip++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      read.writeXLSB(out);
+      read = new WorkBook();
+      read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    }
+    assertEquals("1,234.500", read.getFormattedText(1, 0));
+    assertEquals(200, read.getRangeStyle(0, 0, 0, 0).getFontSize());
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    read.writeXLSX(xlsx);
+    WorkBook back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    assertEquals("1,234.500", back.getFormattedText(1, 0));
+  }
+
+  @Test
   public void csvFilesKeepValues() throws Exception {
     File file = File.createTempFile("book", ".csv");
     file.deleteOnExit();

@@ -354,7 +354,7 @@ public class RichTextWriter extends OoxmlPartBase {
         for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= lastRow; row++) {
             CellRow cells = row <= sheet.getLastRowIndex() ? sheet.getRow(row) : null;
             StringBuilder cellXml = new StringBuilder();
-            for (int col = cells == null ? 0 : cells.getMinIndex(); cells != null && col <= cells.getLastIndex(); col++) {
+            for (int col = cells == null ? 0 : Math.max(cells.getMinIndex(), 0); cells != null && col <= cells.getLastIndex(); col++) {
                 CellRecord cell = cells.getCell(col);
                 if (cell != null) {
                     writeCell(sheet, row, col, cell, options, cellXml);

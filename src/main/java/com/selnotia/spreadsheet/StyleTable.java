@@ -392,7 +392,9 @@ public class StyleTable extends OoxmlPartBase {
             int numFmtId = 0;
             if (xf.styleRef != null) {
                 numFmtId = Math.max(book.getStyleIndexOf(xf.styleRef), 0);
-                if (numFmtId >= 164) {
+                int builtIn = book.getContext().getProfile().builtinFormats.length;
+                if (numFmtId >= builtIn) {
+                    numFmtId += 164 - builtIn;
                     formats.put(numFmtId, xf.styleRef);
                 }
             }

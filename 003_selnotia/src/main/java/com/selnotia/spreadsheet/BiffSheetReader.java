@@ -1365,7 +1365,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             // left unchanged.
             if(auxList.size() >= 1) {
 				FontFormat defaultFont = (FontFormat)auxList.get(0);
-                workbook2.setFontAt(defaultFont.fontName, defaultFont.getHeight() / 20);
+                workbook2.setFontAt(defaultFont.fontName, defaultFont.getHeight());
             }
         }
         catch (Exception ex) {
