@@ -386,6 +386,53 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test
+  public void xlsxPivotGroupedByMonthsShowsTheMonthsAfterRefreshAndWritesThem() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-02-10", "2024-01-20", "2024-03-21", "2024-02-01"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    StringBuilder months = new StringBuilder("<groupItems count=\"14\"><s v=\"&lt;1/5/2024\"/>");
+    for (String month : new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"})
+      months.append("<s v=\"").append(month).append("\"/>");
+    StringBuilder items = new StringBuilder("<items count=\"15\">");
+    for (int i = 0; i < 14; i++)
+      items.append("<item x=\"").append(i).append("\"/>");
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "</sharedItems></cacheField>",
+        "</sharedItems><fieldGroup base=\"0\"><rangePr groupBy=\"months\" startDate=\"2024-01-05T00:00:00\" "
+        + "endDate=\"2024-03-21T00:00:00\"/>" + months + "<s v=\"&gt;3/21/2024\"/></groupItems></fieldGroup></cacheField>",
+        "pivotTable1.xml", "<items count=\"6\">.*?</items>", items + "<item t=\"default\"/></items>",
+        "pivotTable1.xml", "<rowItems count=\"6\">.*?</rowItems>", "<rowItems count=\"4\"><i><x v=\"1\"/></i>"
+        + "<i><x v=\"2\"/></i><i><x v=\"3\"/></i><i t=\"grand\"><x/></i></rowItems>");
+    for (int pass = 0; pass < 2; pass++) {
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(file));
+      read.setSheet(1);
+      read.getActivePivotRange(2, 1).refresh();
+      String[] groups = {"Jan", "Feb", "Mar", "Grand Total"};
+      double[] sums = {5, 18, 8, 31};
+      for (int g = 0; g < groups.length; g++) {
+        assertEquals(groups[g], read.getText(1, g + 3, 1));
+        assertEquals(sums[g], read.getNumber(1, g + 3, 2), 0);
+      }
+      ByteArrayOutputStream again = new ByteArrayOutputStream();
+      read.writeXLSX(again);
+      file = again.toByteArray();
+      assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
+    }
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));

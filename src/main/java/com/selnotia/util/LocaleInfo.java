@@ -55,6 +55,8 @@ public class LocaleInfo extends DateFormatInfo
 			? ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT, locale)).toPattern() : "h:mm a";
 		this.dateSeparator = new CellWriter(table, separatorOf(shortDate, '/'));
 		this.timeSeparator = new CellWriter(table, separatorOf(shortTime, ':'));
+		this.fractionSeparator = new CellWriter(table, '/');
+		this.escape = new CellWriter(table, '\\');
 		this.twelveHour = shortTime.indexOf('a') >= 0;
 		this.calendar = "TW".equals(country) && "zh".equals(language) ? 6 : 1;
 
@@ -72,6 +74,8 @@ public class LocaleInfo extends DateFormatInfo
 		this.amPmMarker = new ConstText(table, numbers.getCurrencySymbol());
 		this.currencySymbol = this.amPmMarker;
 		this.amPmText = amPm[0] + "/" + amPm[1];
+		this.amPmDesignator = new ConstText(table, amPm[0]);
+		((FormatOptions) this).amPmText = new ConstText(table, this.amPmText);
 
 		for (int m = 0; m < 12; m++)
 			this.namedRanges.add(new NamedRangeRef(table, months[m], 16385, m + 1));

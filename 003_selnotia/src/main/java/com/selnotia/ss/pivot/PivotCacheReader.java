@@ -1216,9 +1216,11 @@ public class PivotCacheReader {
     }
     if(cur.selectByKey(ATTR_START_DATE)) {
       pcc.setStartDate(cur.asCalendar());
+      pcc.setDateSetting(cur.asCalendar());
     }
     if(cur.selectByKey(ATTR_END_DATE)) {
       pcc.setEndDate(cur.asCalendar());
+      pcc.setEndDateSetting(cur.asCalendar());
     }
     // Start, end and interval are set only when present. The interval otherwise stays at the 1.0
     // set above.

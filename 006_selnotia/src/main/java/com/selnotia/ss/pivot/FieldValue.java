@@ -780,10 +780,11 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 	/**
 	 * Without force, an equal item already in the group, which must be a ValueFilter, is reused.
-	 * force always appends a new item.
+	 * force always appends a new item. The text is cleared once the item holds a copy.
 	 */
 	protected CellValue putTextItem(TextBuffer txt, boolean force) {
 		FormulaValue cell = new FormulaValue(txt);
+		txt.clear();
 
 		if (!force) {
 			CellValue item = ((ValueFilter) group).indexOfValue(cell);

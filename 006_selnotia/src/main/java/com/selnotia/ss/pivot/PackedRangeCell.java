@@ -54,7 +54,7 @@ public class PackedRangeCell extends TimeAxis
 	@Override
 	public final void setUpper(double value)
 	{
-		this.lowerBound = ColumnFormula.toBits(this.getPrimary().getContext().getDateMode(), value);
+		this.upperBound = ColumnFormula.toBits(this.getPrimary().getContext().getDateMode(), value);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class PackedRangeCell extends TimeAxis
 	@Override
 	public final void setLower(double value)
 	{
-		this.upperBound = ColumnFormula.toBits(this.getPrimary().getContext().getDateMode(), value);
+		this.lowerBound = ColumnFormula.toBits(this.getPrimary().getContext().getDateMode(), value);
 	}
 
 	@Override

@@ -213,7 +213,7 @@ public class TimeAxis extends ValueFilter {
         // Scans the primary values for their minimum and maximum only when either bound is driven
         // by the data.
         if (isActive() || isIgnoreEmpty()) {
-            int size = getPrimary().getValueCount();
+            int size = getPrimary().getSizeCount();
             for (int i = 0; i < size; i++) {
                 double current = getPrimary().peekItem(i).getValue();
                 if (current < lowerValue) {
@@ -448,7 +448,7 @@ public class TimeAxis extends ValueFilter {
         // Appends this field to the parent's chain of grouped fields. The first one attaches to
         // the parent directly; later ones attach after the current overlay. The secondary's
         // overlay then points at this field, the last in the chain.
-        if (!pf.isLinkedFlag()) {
+        if (!isRoot()) {
             if (getPrev() == null) {
                 if (this.parent.getNext() == null) {
                     this.parent.setNext(pf);

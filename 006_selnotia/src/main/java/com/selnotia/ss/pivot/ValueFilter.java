@@ -9,7 +9,12 @@ import com.selnotia.util.CopyInfo;
  */
 public abstract class ValueFilter extends SeriesBase {
 	
-	private final CellValue.ColumnList limits = new CellValue.ColumnList();
+	private final CellValue.ColumnList limits = new CellValue.ColumnList() {
+		@Override
+		public boolean allowsDuplicates() {
+			return true;
+		}
+	};
 	
 	private boolean active;// active flag
 	
@@ -135,6 +140,9 @@ public abstract class ValueFilter extends SeriesBase {
 	
 	protected void refresh() {
 		limits.compact();
+		// Every limit starts the pass unused; those put again are marked used, clearLimits drops the rest.
+		for (int i = 0; i < limits.size(); i++)
+			limits.get(i).setUnusedIndexFlag();
 	}
 
 	public boolean isActive() {
