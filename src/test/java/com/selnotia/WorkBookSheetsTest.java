@@ -99,6 +99,24 @@ public class WorkBookSheetsTest {
   }
 
   @Test
+  public void copySheetLeavesBookNamesOnTheOriginalAndGivesTheCopyItsLocalNames() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(1, 1, 10);
+    book.setDefinedName("Price", "Sheet1!$B$2");
+    book.setFormula(2, 1, "Price*2");
+    book.setPrintArea("Sheet1!$A$1:$C$3");
+    book.copySheet(1);
+    assertEquals("Sheet1!$B$2", book.getDefinedName("Price"));
+    book.setNumber(0, 1, 1, 21);
+    assertEquals(42, book.getNumber(0, 2, 1), 0);
+    assertEquals(42, book.getNumber(1, 2, 1), 0);
+    book.setSheet(1);
+    assertEquals("'Sheet1 (2)'!$A$1:$C$3", book.getPrintArea());
+    book.setSheet(0);
+    assertEquals("Sheet1!$A$1:$C$3", book.getPrintArea());
+  }
+
+  @Test
   public void copySheetKeepsItsOwnHyperlink() throws Exception {
     WorkBook book = new WorkBook();
     book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, "Open site");

@@ -7,8 +7,8 @@ import com.selnotia.ss.Workbook;
 
 /**
  * The pass that follows sheets copied from one book into another: the formulas of the copied
- * sheets and of the target book that refer to sheets of the source book are pointed at the copies
- * that the engine's sheet mapping gives.
+ * sheets, of their local names and of the target book's anchors that refer to sheets of the source
+ * book are pointed at the copies that the engine's sheet mapping gives; book-level names keep theirs.
  */
 class SheetSyncOp extends RecalcEngine.RefOperation {
 
@@ -61,7 +61,7 @@ class SheetSyncOp extends RecalcEngine.RefOperation {
 
 	@Override
 	boolean acceptName(DefinedName name) {
-		return name.sheet == null || isCopy(name.sheet);
+		return isCopy(name.sheet);
 	}
 
 	@Override

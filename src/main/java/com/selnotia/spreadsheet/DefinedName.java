@@ -334,6 +334,9 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
             sheet = from.sheet == null ? null : (SheetImpl) from.sheet.getCopy(ci);
             formula = from.formula == null ? null : from.formula.cloneFor(context);
         }
+        // A name local to a copied sheet belongs to the copy.
+        if (ci instanceof CopyContext && from.sheet != null && from.sheet == ((CopyContext) ci).getSourceSheet())
+            sheet = ((CopyContext) ci).getTargetSheet();
     }
 
     /**
