@@ -321,6 +321,8 @@ public class WorkBookPivotTest {
     pivot.setConditionalFormat(rule, 0, 1);
     RangeStyle twoPlaces = book.getRangeStyle();
     twoPlaces.setCustomFormat("0.00");
+    twoPlaces.setFontSize(280);
+    twoPlaces.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
     pivot.setTableFormat(twoPlaces, BookPivotRange.areaData);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSX(written);
@@ -329,12 +331,17 @@ public class WorkBookPivotTest {
     read.setSheet(1);
     read.getActivePivotRange(2, 1).refresh();
     assertEquals("47.00", read.getFormattedText(1, 3, 2));
+    RangeStyle style = read.getRangeStyle(3, 2, 3, 2);
+    assertEquals(280, style.getFontSize());
+    assertEquals(RangeStyle.HorizontalAlignmentCenter, style.getHorizontalAlignment());
     // Only the sum over 30 (North 47, not South 25) is bold.
     assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 2).getFontBold());
     assertFalse(read.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
     String table = pivotTablePart(again.toByteArray());
+    String styles = part(again.toByteArray(), "xl/styles.xml");
+    assertTrue(styles.contains("<sz val=\"14\"/>") && styles.contains("<alignment horizontal=\"center\"/>"));
     assertTrue(table.contains("<conditionalFormat scope=\"data\" priority=\"1\"><pivotAreas count=\"1\">"));
     assertTrue(table.contains("<reference field=\"4294967294\" count=\"1\""));
     String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");

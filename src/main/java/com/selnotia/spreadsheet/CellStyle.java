@@ -277,6 +277,7 @@ public class CellStyle extends AbstractValue {
 
 	public void setFontSize(int size) throws XlsException {
 		font.height = size;
+		fontStyle.setSize(size);
 		defined.set(1);
 	}
 
@@ -653,7 +654,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public boolean hasAlignmentChanges() {
-		return alignment.isDefined(CellFormat2.fillKey) || alignment.isDefined(CellFormat2.verticalKey)
+		return isDefined((short) 16) || alignment.isDefined(CellFormat2.verticalKey)
 				|| alignment.isDefined(CellFormat2.flagKey) || alignment.isDefined(CellFormat2.rotationKey);
 	}
 

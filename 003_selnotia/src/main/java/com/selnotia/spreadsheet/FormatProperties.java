@@ -801,7 +801,7 @@ public class FormatProperties extends AbstractValue {
       }
 
       // fontBold is the font group flag here, being the OR that fromXfRecord computes from the
-      // italic, condensed, charset and shrink flags.
+      // size, italic, condensed, charset and shrink flags.
       if (isFontBold()) {
         TextFormat f = p.getFontStyle();
         if (isFontKerning()) {
@@ -828,7 +828,7 @@ public class FormatProperties extends AbstractValue {
       if (isWrapped()) {
         CellFormat2 alignment = p.getAlignment();
         if (isShrinkToFit()) {
-          alignment.setUnderlineCode((short) getHorizontalAlign());
+          p.setHorizontalAlignment((short) getHorizontalAlign());
         }
         if (isMerged()) {
           alignment.setVerticalAlignCode((short) getVerticalAlign());
@@ -944,14 +944,14 @@ public class FormatProperties extends AbstractValue {
       if (isShrinkFlag()) {
         setFillColor(p.getFontColor());
       }
-      // fontBold is the OR of the italic, condensed, charset and shrink item flags, and gates the
-      // font block in toXfRecord.
-      setFontBold(isFontItalic() | isFontCondensed() |
+      // fontBold is the OR of the size, italic, condensed, charset and shrink item flags, and gates
+      // the font block in toXfRecord.
+      setFontBold(isFontKerning() | isFontItalic() | isFontCondensed() |
           isFontCharset() | isShrinkFlag());
     }
     if (p.hasAlignmentChanges()) {
       CellFormat2 alignment = p.getAlignment();
-      setShrinkToFit(alignment.isDefined(CellFormat2.fillKey));
+      setShrinkToFit(p.isDefined((short) 16));
       setMerged(alignment.isDefined(CellFormat2.verticalKey));
       setJustified(alignment.isDefined(CellFormat2.flagKey));
       setCentered(alignment.isDefined(CellFormat2.rotationKey));
@@ -959,8 +959,7 @@ public class FormatProperties extends AbstractValue {
       // toXfRecord.
       setWrapped(isShrinkToFit() || isMerged() || isJustified() ||
           isCentered());
-      alignment.setCodes((short) getHorizontalAlign(), (short) getVerticalAlign(),
-          (short) getRotationAngle(), isAngled(), (short) 0);
+      setHorizontalAlign(p.getHorizontalAlignment());
     }
     if (p.getCellBorders().hasChanges()) {
       CellBorders border = p.getCellBorders();
