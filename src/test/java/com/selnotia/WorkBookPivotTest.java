@@ -150,6 +150,9 @@ public class WorkBookPivotTest {
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setTableStyle(com.selnotia.enums.PivotBuiltInStyles.values()[3]);
+    pivot.setMissingCaption(false, "none");
+    pivot.setCompact(true);
     pivot.refresh();
     book.setSheet(1);
     book.copySheet(1);
@@ -162,6 +165,10 @@ public class WorkBookPivotTest {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
+    // the copy keeps the table's style and flags
+    String copied = part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml");
+    assertTrue(copied.contains("missingCaption=\"none\" showMissing=\"0\"") && copied.contains(" outline=\"1\""));
+    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml"), copied);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
     for (int sheet = 1; sheet <= 2; sheet++) {

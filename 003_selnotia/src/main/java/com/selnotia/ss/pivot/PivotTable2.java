@@ -317,6 +317,18 @@ public class PivotTable2 extends ContextBase
     this.expandButtons = src.expandButtons;
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
+    this.compact = src.compact;
+    this.compactData = src.compactData;
+    this.outline = src.outline;
+    this.outlineData = src.outlineData;
+    this.showMissing = src.showMissing;
+    this.missingCaption = src.missingCaption;
+    this.styleName = src.styleName;
+    this.showRowHeaders = src.showRowHeaders;
+    this.showColHeaders = src.showColHeaders;
+    this.showRowStripes = src.showRowStripes;
+    this.showColStripes = src.showColStripes;
+    this.showLastColumn = src.showLastColumn;
     this.name = src.name;
     super.copyFrom(obj, info);
     renumberFields();
