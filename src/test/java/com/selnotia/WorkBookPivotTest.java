@@ -329,6 +329,27 @@ public class WorkBookPivotTest {
     String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
     assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"C4:C6\"><cfRule type=\"cellIs\""));
     assertTrue(sheet.contains("priority=\"1\" operator=\"greaterThan\"><formula>30</formula></cfRule>"));
+    // With Product on columns and a second data field, the rule stays on data field 0's columns,
+    // under two row fields too, whose outer one shows subtotals (the innermost shows none).
+    book = salesBook();
+    String[] cities = {"City", "Pisa", "Nice", "Oslo", "Pisa", "Nice"};
+    for (int r = 0; r < cities.length; r++)
+      book.setText(0, r, 3, cities[r]);
+    pivot = book.addPivotRange("SHEET1!A1:D6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    pivot.setConditionalFormat(rule, 0, 1);
+    assertEquals("North Total", book.getText(1, 7, 1));
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 7, 7).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 7, 8).getFontBold());
+    written.reset();
+    book.writeXLSX(written);
+    sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
+    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"D6:D11 F6:F11 H6:H11\">"));
   }
 
   @Test

@@ -3204,7 +3204,7 @@ public class PivotTable2 extends ContextBase
     int rowFieldCount = rowAxis.getFieldCount();
     for (int i = 0; i < rowFieldCount; i++) {
       PivotNodeBase node = rowAxis.getField(i);
-      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && rowAxis.showsSubtotals()) {
+      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && rowAxis.showsSubtotals(i)) {
         rowTotalCount++;
         ((ArRecord) node).setSubtotalCounted(true);
       }
@@ -3212,7 +3212,7 @@ public class PivotTable2 extends ContextBase
     int colFieldCount = colAxis.getFieldCount();
     for (int i = 0; i < colFieldCount; i++) {
       PivotNodeBase node = colAxis.getField(i);
-      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && colAxis.showsSubtotals()) {
+      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && colAxis.showsSubtotals(i)) {
         colTotalCount++;
       }
     }
@@ -3253,7 +3253,7 @@ public class PivotTable2 extends ContextBase
         }
       } else {
         int colOffset = target + colTotalCount;
-        for (int col = firstCol; col < lastCol; col = col + dataFieldCount + rowTotalCount) {
+        for (int col = firstCol; col < lastCol; col = col + dataFieldCount + colTotalCount) {
           ranges.add(new CellRange2(firstRow, col + colOffset, lastRow, col + colOffset));
         }
       }

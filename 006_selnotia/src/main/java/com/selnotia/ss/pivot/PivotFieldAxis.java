@@ -558,14 +558,15 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     /**
-     * True when some field of the axis, the last one aside, shows subtotals.
+     * True when the field at index shows subtotals, as buildRun lays them out: it has them, is not
+     * a compact field, and a visible field follows it (the innermost one shows none; the values
+     * node does not count).
      */
-    protected boolean showsSubtotals() {
-        int last = getFieldCount() - 1;
-        for (int i = 0; i < last; i++) {
-            PivotNodeBase field = getField(i);
-            if (field instanceof ArRecord && ((ArRecord) field).hasSubtotals()) {
-                return true;
+    protected boolean showsSubtotals(int index) {
+        PivotNodeBase field = getField(index);
+        for (int i = index + 1; i < getFieldCount(); i++) {
+            if (!getField(i).isHidden()) {
+                return field instanceof ArRecord && ((ArRecord) field).hasSubtotals() && !isCompactField((ArRecord) field);
             }
         }
         return false;
