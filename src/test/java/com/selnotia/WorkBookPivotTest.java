@@ -329,27 +329,30 @@ public class WorkBookPivotTest {
     String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
     assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"C4:C6\"><cfRule type=\"cellIs\""));
     assertTrue(sheet.contains("priority=\"1\" operator=\"greaterThan\"><formula>30</formula></cfRule>"));
-    // With Product on columns and a second data field, the rule stays on data field 0's columns,
-    // under two row fields too, whose outer one shows subtotals (the innermost shows none).
+    // With a second data field, the rule stays on data field 0's columns, under two row fields
+    // and two column fields whose outer ones show subtotals (each data field has its own).
     book = salesBook();
-    String[] cities = {"City", "Pisa", "Nice", "Oslo", "Pisa", "Nice"};
-    for (int r = 0; r < cities.length; r++)
-      book.setText(0, r, 3, cities[r]);
-    pivot = book.addPivotRange("SHEET1!A1:D6", "SHEET2!B3");
+    String[][] places = {{"City", "Size"}, {"Pisa", "L"}, {"Nice", "S"}, {"Oslo", "L"}, {"Pisa", "S"}, {"Nice", "S"}};
+    for (int r = 0; r < places.length; r++) {
+      book.setText(0, r, 3, places[r][0]);
+      book.setText(0, r, 4, places[r][1]);
+    }
+    pivot = book.addPivotRange("SHEET1!A1:E6", "SHEET2!B3");
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("City", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Size", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     pivot.refresh();
     pivot.setConditionalFormat(rule, 0, 1);
-    assertEquals("North Total", book.getText(1, 7, 1));
-    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 7, 7).getFontBold());
-    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 7, 8).getFontBold());
+    assertEquals("North Total", book.getText(1, 8, 1));
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 8, 11).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 8, 12).getFontBold());
     written.reset();
     book.writeXLSX(written);
     sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
-    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"D6:D11 F6:F11 H6:H11\">"));
+    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"D7:D12 F7:F12 H7:H12 J7:J12 L7:L12\">"));
   }
 
   @Test

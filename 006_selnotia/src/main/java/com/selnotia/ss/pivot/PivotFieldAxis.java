@@ -558,18 +558,14 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     /**
-     * True when the field at index shows subtotals, as buildRun lays them out: it has them, is not
-     * a compact field, and a visible field follows it (the innermost one shows none; the values
-     * node does not count).
+     * True when the field at index shows subtotal lines of its own, as buildRun lays them out: it
+     * has subtotals, is not a compact field, and is not the innermost field, which shows none. On
+     * an axis holding the values node, buildRun makes each subtotal line once per data field, as it
+     * makes the item lines, so none is its own.
      */
     protected boolean showsSubtotals(int index) {
         PivotNodeBase field = getField(index);
-        for (int i = index + 1; i < getFieldCount(); i++) {
-            if (!getField(i).isHidden()) {
-                return field instanceof ArRecord && ((ArRecord) field).hasSubtotals() && !isCompactField((ArRecord) field);
-            }
-        }
-        return false;
+        return !hasKey && index + 1 < getFieldCount() && field instanceof ArRecord && ((ArRecord) field).hasSubtotals() && !isCompactField((ArRecord) field);
     }
 
     /**
