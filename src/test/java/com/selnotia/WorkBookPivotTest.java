@@ -184,6 +184,11 @@ public class WorkBookPivotTest {
     pivot.setTableFormat(bold, BookPivotRange.areaData);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.write(out);
+    // the write leaves the book's own table as it was
+    assertEquals(2, pivot.getArea(BookPivotRange.row).getField(0).getFieldItems().length);
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    assertTable(book, 1, 107);
 
     WorkBook read = new WorkBook();
     read.read(new ByteArrayInputStream(out.toByteArray()));
@@ -203,6 +208,10 @@ public class WorkBookPivotTest {
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    RangeStyle bold = book.getRangeStyle();
+    bold.setFontBold(true);
+    pivot.setTableFormat(bold, BookPivotRange.areaData);
+    pivot.setShowDrill(false);
     pivot.refresh();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSB(out);
@@ -216,6 +225,8 @@ public class WorkBookPivotTest {
     assertNotNull(kept);
     kept.refresh();
     assertTable(read, 1, 107);
+    assertTrue(read.getRangeStyle(4, 2, 4, 2).getFontBold());
+    assertFalse(kept.isShowDrill());
   }
 
   @Test
