@@ -150,6 +150,9 @@ public class WorkBookPivotTest {
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setTableStyle(com.selnotia.enums.PivotBuiltInStyles.values()[3]);
+    pivot.setMissingCaption(false, "none");
+    pivot.setCompact(true);
     pivot.refresh();
     book.setSheet(1);
     book.copySheet(1);
@@ -162,6 +165,10 @@ public class WorkBookPivotTest {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
+    // the copy keeps the table's style and flags
+    String copied = part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml");
+    assertTrue(copied.contains("missingCaption=\"none\" showMissing=\"0\"") && copied.contains(" outline=\"1\""));
+    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml"), copied);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
     for (int sheet = 1; sheet <= 2; sheet++) {
@@ -321,6 +328,8 @@ public class WorkBookPivotTest {
     pivot.setConditionalFormat(rule, 0, 1);
     RangeStyle twoPlaces = book.getRangeStyle();
     twoPlaces.setCustomFormat("0.00");
+    twoPlaces.setFontSize(280);
+    twoPlaces.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
     pivot.setTableFormat(twoPlaces, BookPivotRange.areaData);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSX(written);
@@ -329,17 +338,46 @@ public class WorkBookPivotTest {
     read.setSheet(1);
     read.getActivePivotRange(2, 1).refresh();
     assertEquals("47.00", read.getFormattedText(1, 3, 2));
+    RangeStyle style = read.getRangeStyle(3, 2, 3, 2);
+    assertEquals(280, style.getFontSize());
+    assertEquals(RangeStyle.HorizontalAlignmentCenter, style.getHorizontalAlignment());
     // Only the sum over 30 (North 47, not South 25) is bold.
     assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 2).getFontBold());
     assertFalse(read.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
     String table = pivotTablePart(again.toByteArray());
+    String styles = part(again.toByteArray(), "xl/styles.xml");
+    assertTrue(styles.contains("<sz val=\"14\"/>") && styles.contains("<alignment horizontal=\"center\"/>"));
     assertTrue(table.contains("<conditionalFormat scope=\"data\" priority=\"1\"><pivotAreas count=\"1\">"));
     assertTrue(table.contains("<reference field=\"4294967294\" count=\"1\""));
     String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
     assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"C4:C6\"><cfRule type=\"cellIs\""));
     assertTrue(sheet.contains("priority=\"1\" operator=\"greaterThan\"><formula>30</formula></cfRule>"));
+    // With a second data field, the rule stays on data field 0's columns, under two row fields
+    // and two column fields whose outer ones show subtotals (each data field has its own).
+    book = salesBook();
+    String[][] places = {{"City", "Size"}, {"Pisa", "L"}, {"Nice", "S"}, {"Oslo", "L"}, {"Pisa", "S"}, {"Nice", "S"}};
+    for (int r = 0; r < places.length; r++) {
+      book.setText(0, r, 3, places[r][0]);
+      book.setText(0, r, 4, places[r][1]);
+    }
+    pivot = book.addPivotRange("SHEET1!A1:E6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Size", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    pivot.setConditionalFormat(rule, 0, 1);
+    assertEquals("North Total", book.getText(1, 8, 1));
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 8, 11).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 8, 12).getFontBold());
+    written.reset();
+    book.writeXLSX(written);
+    sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
+    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"D7:D12 F7:F12 H7:H12 J7:J12 L7:L12\">"));
   }
 
   @Test

@@ -317,6 +317,18 @@ public class PivotTable2 extends ContextBase
     this.expandButtons = src.expandButtons;
     this.preserveFormatting = src.preserveFormatting;
     this.gridDropZones = src.gridDropZones;
+    this.compact = src.compact;
+    this.compactData = src.compactData;
+    this.outline = src.outline;
+    this.outlineData = src.outlineData;
+    this.showMissing = src.showMissing;
+    this.missingCaption = src.missingCaption;
+    this.styleName = src.styleName;
+    this.showRowHeaders = src.showRowHeaders;
+    this.showColHeaders = src.showColHeaders;
+    this.showRowStripes = src.showRowStripes;
+    this.showColStripes = src.showColStripes;
+    this.showLastColumn = src.showLastColumn;
     this.name = src.name;
     super.copyFrom(obj, info);
     renumberFields();
@@ -3204,7 +3216,7 @@ public class PivotTable2 extends ContextBase
     int rowFieldCount = rowAxis.getFieldCount();
     for (int i = 0; i < rowFieldCount; i++) {
       PivotNodeBase node = rowAxis.getField(i);
-      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && rowAxis.showsSubtotals()) {
+      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && rowAxis.showsSubtotals(i)) {
         rowTotalCount++;
         ((ArRecord) node).setSubtotalCounted(true);
       }
@@ -3212,7 +3224,7 @@ public class PivotTable2 extends ContextBase
     int colFieldCount = colAxis.getFieldCount();
     for (int i = 0; i < colFieldCount; i++) {
       PivotNodeBase node = colAxis.getField(i);
-      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && colAxis.showsSubtotals()) {
+      if (node != null && node instanceof ArRecord && ((ArRecord) node).hasSubtotals() && colAxis.showsSubtotals(i)) {
         colTotalCount++;
       }
     }
@@ -3253,7 +3265,7 @@ public class PivotTable2 extends ContextBase
         }
       } else {
         int colOffset = target + colTotalCount;
-        for (int col = firstCol; col < lastCol; col = col + dataFieldCount + rowTotalCount) {
+        for (int col = firstCol; col < lastCol; col = col + dataFieldCount + colTotalCount) {
           ranges.add(new CellRange2(firstRow, col + colOffset, lastRow, col + colOffset));
         }
       }
