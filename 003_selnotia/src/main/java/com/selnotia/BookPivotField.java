@@ -128,10 +128,10 @@ public class BookPivotField
 			if (pivotField.hasData())
 			{
 				PivotFieldSettings pfs = pivotField.getStyle();
-				// calcType indexes SubtotalHolder.SUBTOTALS directly. An out-of-range value throws
+				// calcType indexes SubtotalHolder.functions directly. An out-of-range value throws
 				// ArrayIndexOutOfBoundsException, which the XlsException catch below does not
 				// handle.
-				pfs.setSubtotal(SubtotalHolder.SUBTOTALS[calcType]);
+				pfs.setFunction(SubtotalHolder.functions[calcType]);
 				pfs.setCaption(caption);
 				pivotField.setStyleValue(pfs);
 			}

@@ -15,6 +15,11 @@ public interface SubtotalHolder {
             SubtotalType.PRODUCT, SubtotalType.COUNT_NUMS, SubtotalType.STDDEV, SubtotalType.STDDEVP, SubtotalType.VAR, SubtotalType.VARP };
 
     /**
+     * The summary functions by the facade's calculation type (SummarizeCalcSum to SummarizeCalcVarp).
+     */
+    SubtotalType[] functions = SUBTOTALS;
+
+    /**
      * The number format of the values.
      */
     FormatHolder getText();

@@ -68,6 +68,13 @@ public class PivotFieldSettings extends com.selnotia.util.ContextBase implements
       this.subtotal = subtotal;
    }
 
+   /**
+    * Sets the summary function of the data field, as setSubtotal does.
+    */
+   public void setFunction(SubtotalType subtotal) throws XlsException {
+      setSubtotal(subtotal);
+   }
+
    // Functions whose results are shown as percentages.
    private static boolean isPercentFunction(int value) {
       switch(value) {
