@@ -144,6 +144,37 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void dataFieldsSetOnRowsGoToTheRowsAndStayThereThroughXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    BookPivotField count = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    count.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.setDataOnRow(true);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String part = pivotTablePart(out.toByteArray());
+    assertTrue(part.contains("dataOnRows=\"1\""));
+    assertTrue(part.contains("<rowFields count=\"2\"><field x=\"0\" /><field x=\"-2\" /></rowFields>"));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("North", shown.getText(1, 3, 1));
+      assertEquals("Sum of Amount", shown.getText(1, 3, 2));
+      assertEquals(17, shown.getNumber(1, 3, 3), 0);
+      assertEquals("Count of Amount", shown.getText(1, 4, 2));
+      assertEquals(2, shown.getNumber(1, 4, 3), 0);
+      assertEquals(72, shown.getNumber(1, 7, 5), 0);
+      assertEquals(5, shown.getNumber(1, 8, 5), 0);
+    }
+  }
+
+  @Test
   public void copiedSheetHoldsAPivotThatRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

@@ -353,6 +353,11 @@ public class PivotTable2 extends ContextBase
       getField(i).clearCache();
     }
     getPivotCache().markRebuild();
+    // The values node goes to the axis that setDataOnRows chose.
+    PivotFieldBase dataAxis = getDataNode().getParent();
+    if (dataAxis != null && dataAxis != getActiveRegion()) {
+      getActiveRegion().moveField(null, getDataNode(), getDataPosition());
+    }
     flushPending();
     attachToSheet();
   }
