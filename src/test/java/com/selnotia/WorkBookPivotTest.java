@@ -181,6 +181,9 @@ public class WorkBookPivotTest {
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setTableStyle(com.selnotia.enums.PivotBuiltInStyles.values()[3]);
+    pivot.setMissingCaption(false, "none");
+    pivot.setCompact(true);
     pivot.refresh();
     book.setSheet(1);
     book.copySheet(1);
@@ -193,6 +196,10 @@ public class WorkBookPivotTest {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
+    // the copy keeps the table's style and flags
+    String copied = part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml");
+    assertTrue(copied.contains("missingCaption=\"none\" showMissing=\"0\"") && copied.contains(" outline=\"1\""));
+    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml"), copied);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
     for (int sheet = 1; sheet <= 2; sheet++) {
@@ -352,6 +359,8 @@ public class WorkBookPivotTest {
     pivot.setConditionalFormat(rule, 0, 1);
     RangeStyle twoPlaces = book.getRangeStyle();
     twoPlaces.setCustomFormat("0.00");
+    twoPlaces.setFontSize(280);
+    twoPlaces.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
     pivot.setTableFormat(twoPlaces, BookPivotRange.areaData);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSX(written);
@@ -360,12 +369,17 @@ public class WorkBookPivotTest {
     read.setSheet(1);
     read.getActivePivotRange(2, 1).refresh();
     assertEquals("47.00", read.getFormattedText(1, 3, 2));
+    RangeStyle style = read.getRangeStyle(3, 2, 3, 2);
+    assertEquals(280, style.getFontSize());
+    assertEquals(RangeStyle.HorizontalAlignmentCenter, style.getHorizontalAlignment());
     // Only the sum over 30 (North 47, not South 25) is bold.
     assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 2).getFontBold());
     assertFalse(read.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
     String table = pivotTablePart(again.toByteArray());
+    String styles = part(again.toByteArray(), "xl/styles.xml");
+    assertTrue(styles.contains("<sz val=\"14\"/>") && styles.contains("<alignment horizontal=\"center\"/>"));
     assertTrue(table.contains("<conditionalFormat scope=\"data\" priority=\"1\"><pivotAreas count=\"1\">"));
     assertTrue(table.contains("<reference field=\"4294967294\" count=\"1\""));
     String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
