@@ -144,7 +144,7 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void dataFieldsSetOnRowsGoToTheRowsAndStayThereThroughXlsx() throws Exception {
+  public void dataFieldsSetOnRowsGoToTheRowsAndStayThereThroughXlsxAndXlsb() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
@@ -161,9 +161,13 @@ public class WorkBookPivotTest {
     assertTrue(part.contains("<rowFields count=\"2\"><field x=\"0\" /><field x=\"-2\" /></rowFields>"));
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-    read.setSheet(1);
-    read.getActivePivotRange(3, 1).refresh();
-    for (WorkBook shown : new WorkBook[] {book, read}) {
+    out.reset();
+    book.writeXLSB(out);
+    WorkBook readBinary = new WorkBook();
+    readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
+      shown.setSheet(1);
+      shown.getActivePivotRange(3, 1).refresh();
       assertEquals("North", shown.getText(1, 3, 1));
       assertEquals("Sum of Amount", shown.getText(1, 3, 2));
       assertEquals(17, shown.getNumber(1, 3, 3), 0);

@@ -477,7 +477,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 		}
 		pivotTable.setCompactFormat(vFmtCompact == 1);
 		pivotTable.setMru(mru);
-		target.setVersion((short) ver);
+		target.setVersion(vFmtIndent);
 		pivotTable.setAnyBlankMdx(fAnyBlankMdx);
 		pivotTable.setNotLocCalc(fNotLocCalc);
 		pivotTable.setAllBlankMdx(fAllBlankMdx);
