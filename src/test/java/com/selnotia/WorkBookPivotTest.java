@@ -165,12 +165,50 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void dataFieldsSetOnRowsGoToTheRowsAndStayThereThroughXlsxAndXlsb() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    BookPivotField count = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    count.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.setDataOnRow(true);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String part = pivotTablePart(out.toByteArray());
+    assertTrue(part.contains("dataOnRows=\"1\""));
+    assertTrue(part.contains("<rowFields count=\"2\"><field x=\"0\" /><field x=\"-2\" /></rowFields>"));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    out.reset();
+    book.writeXLSB(out);
+    WorkBook readBinary = new WorkBook();
+    readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
+      shown.setSheet(1);
+      shown.getActivePivotRange(3, 1).refresh();
+      assertEquals("North", shown.getText(1, 3, 1));
+      assertEquals("Sum of Amount", shown.getText(1, 3, 2));
+      assertEquals(17, shown.getNumber(1, 3, 3), 0);
+      assertEquals("Count of Amount", shown.getText(1, 4, 2));
+      assertEquals(2, shown.getNumber(1, 4, 3), 0);
+      assertEquals(72, shown.getNumber(1, 7, 5), 0);
+      assertEquals(5, shown.getNumber(1, 8, 5), 0);
+    }
+  }
+
+  @Test
   public void copiedSheetHoldsAPivotThatRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.column));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.setTableStyle(com.selnotia.enums.PivotBuiltInStyles.values()[3]);
+    pivot.setMissingCaption(false, "none");
+    pivot.setCompact(true);
     pivot.refresh();
     book.setSheet(1);
     book.copySheet(1);
@@ -183,6 +221,10 @@ public class WorkBookPivotTest {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
+    // the copy keeps the table's style and flags
+    String copied = part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml");
+    assertTrue(copied.contains("missingCaption=\"none\" showMissing=\"0\"") && copied.contains(" outline=\"1\""));
+    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml"), copied);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
     for (int sheet = 1; sheet <= 2; sheet++) {
@@ -342,6 +384,8 @@ public class WorkBookPivotTest {
     pivot.setConditionalFormat(rule, 0, 1);
     RangeStyle twoPlaces = book.getRangeStyle();
     twoPlaces.setCustomFormat("0.00");
+    twoPlaces.setFontSize(280);
+    twoPlaces.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
     pivot.setTableFormat(twoPlaces, BookPivotRange.areaData);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSX(written);
@@ -350,17 +394,46 @@ public class WorkBookPivotTest {
     read.setSheet(1);
     read.getActivePivotRange(2, 1).refresh();
     assertEquals("47.00", read.getFormattedText(1, 3, 2));
+    RangeStyle style = read.getRangeStyle(3, 2, 3, 2);
+    assertEquals(280, style.getFontSize());
+    assertEquals(RangeStyle.HorizontalAlignmentCenter, style.getHorizontalAlignment());
     // Only the sum over 30 (North 47, not South 25) is bold.
     assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 2).getFontBold());
     assertFalse(read.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
     ByteArrayOutputStream again = new ByteArrayOutputStream();
     read.writeXLSX(again);
     String table = pivotTablePart(again.toByteArray());
+    String styles = part(again.toByteArray(), "xl/styles.xml");
+    assertTrue(styles.contains("<sz val=\"14\"/>") && styles.contains("<alignment horizontal=\"center\"/>"));
     assertTrue(table.contains("<conditionalFormat scope=\"data\" priority=\"1\"><pivotAreas count=\"1\">"));
     assertTrue(table.contains("<reference field=\"4294967294\" count=\"1\""));
     String sheet = part(again.toByteArray(), "xl/worksheets/sheet2.xml");
     assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"C4:C6\"><cfRule type=\"cellIs\""));
     assertTrue(sheet.contains("priority=\"1\" operator=\"greaterThan\"><formula>30</formula></cfRule>"));
+    // With a second data field, the rule stays on data field 0's columns, under two row fields
+    // and two column fields whose outer ones show subtotals (each data field has its own).
+    book = salesBook();
+    String[][] places = {{"City", "Size"}, {"Pisa", "L"}, {"Nice", "S"}, {"Oslo", "L"}, {"Pisa", "S"}, {"Nice", "S"}};
+    for (int r = 0; r < places.length; r++) {
+      book.setText(0, r, 3, places[r][0]);
+      book.setText(0, r, 4, places[r][1]);
+    }
+    pivot = book.addPivotRange("SHEET1!A1:E6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Size", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    pivot.setConditionalFormat(rule, 0, 1);
+    assertEquals("North Total", book.getText(1, 8, 1));
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 8, 11).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 8, 12).getFontBold());
+    written.reset();
+    book.writeXLSX(written);
+    sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
+    assertTrue(sheet.contains("<conditionalFormatting pivot=\"1\" sqref=\"D7:D12 F7:F12 H7:H12 J7:J12 L7:L12\">"));
   }
 
   @Test
@@ -404,6 +477,53 @@ public class WorkBookPivotTest {
       read.writeXLSX(again);
       file = again.toByteArray();
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"5\">"));
+    }
+  }
+
+  @Test
+  public void xlsxPivotGroupedByMonthsShowsTheMonthsAfterRefreshAndWritesThem() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-02-10", "2024-01-20", "2024-03-21", "2024-02-01"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    StringBuilder months = new StringBuilder("<groupItems count=\"14\"><s v=\"&lt;1/5/2024\"/>");
+    for (String month : new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"})
+      months.append("<s v=\"").append(month).append("\"/>");
+    StringBuilder items = new StringBuilder("<items count=\"15\">");
+    for (int i = 0; i < 14; i++)
+      items.append("<item x=\"").append(i).append("\"/>");
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "</sharedItems></cacheField>",
+        "</sharedItems><fieldGroup base=\"0\"><rangePr groupBy=\"months\" startDate=\"2024-01-05T00:00:00\" "
+        + "endDate=\"2024-03-21T00:00:00\"/>" + months + "<s v=\"&gt;3/21/2024\"/></groupItems></fieldGroup></cacheField>",
+        "pivotTable1.xml", "<items count=\"6\">.*?</items>", items + "<item t=\"default\"/></items>",
+        "pivotTable1.xml", "<rowItems count=\"6\">.*?</rowItems>", "<rowItems count=\"4\"><i><x v=\"1\"/></i>"
+        + "<i><x v=\"2\"/></i><i><x v=\"3\"/></i><i t=\"grand\"><x/></i></rowItems>");
+    for (int pass = 0; pass < 2; pass++) {
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(file));
+      read.setSheet(1);
+      read.getActivePivotRange(2, 1).refresh();
+      String[] groups = {"Jan", "Feb", "Mar", "Grand Total"};
+      double[] sums = {5, 18, 8, 31};
+      for (int g = 0; g < groups.length; g++) {
+        assertEquals(groups[g], read.getText(1, g + 3, 1));
+        assertEquals(sums[g], read.getNumber(1, g + 3, 2), 0);
+      }
+      ByteArrayOutputStream again = new ByteArrayOutputStream();
+      read.writeXLSX(again);
+      file = again.toByteArray();
+      assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
     }
   }
 

@@ -558,17 +558,14 @@ public class PivotFieldAxis extends PivotFieldBase {
     }
 
     /**
-     * True when some field of the axis, the last one aside, shows subtotals.
+     * True when the field at index shows subtotal lines of its own, as buildRun lays them out: it
+     * has subtotals, is not a compact field, and is not the innermost field, which shows none. On
+     * an axis holding the values node, buildRun makes each subtotal line once per data field, as it
+     * makes the item lines, so none is its own.
      */
-    protected boolean showsSubtotals() {
-        int last = getFieldCount() - 1;
-        for (int i = 0; i < last; i++) {
-            PivotNodeBase field = getField(i);
-            if (field instanceof ArRecord && ((ArRecord) field).hasSubtotals()) {
-                return true;
-            }
-        }
-        return false;
+    protected boolean showsSubtotals(int index) {
+        PivotNodeBase field = getField(index);
+        return !hasKey && index + 1 < getFieldCount() && field instanceof ArRecord && ((ArRecord) field).hasSubtotals() && !isCompactField((ArRecord) field);
     }
 
     /**
