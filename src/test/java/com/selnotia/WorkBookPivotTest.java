@@ -189,13 +189,15 @@ public class WorkBookPivotTest {
     for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
       shown.setSheet(1);
       shown.getActivePivotRange(3, 1).refresh();
-      assertEquals("North", shown.getText(1, 3, 1));
-      assertEquals("Sum of Amount", shown.getText(1, 3, 2));
-      assertEquals(17, shown.getNumber(1, 3, 3), 0);
-      assertEquals("Count of Amount", shown.getText(1, 4, 2));
-      assertEquals(2, shown.getNumber(1, 4, 3), 0);
-      assertEquals(72, shown.getNumber(1, 7, 5), 0);
-      assertEquals(5, shown.getNumber(1, 8, 5), 0);
+      assertEquals("Product", shown.getText(1, 2, 3));
+      assertEquals("Apples", shown.getText(1, 3, 3));
+      assertEquals("North", shown.getText(1, 4, 1));
+      assertEquals("Sum of Amount", shown.getText(1, 4, 2));
+      assertEquals(17, shown.getNumber(1, 4, 3), 0);
+      assertEquals("Count of Amount", shown.getText(1, 5, 2));
+      assertEquals(2, shown.getNumber(1, 5, 3), 0);
+      assertEquals(72, shown.getNumber(1, 8, 5), 0);
+      assertEquals(5, shown.getNumber(1, 9, 5), 0);
     }
   }
 

@@ -1446,7 +1446,7 @@ public class PivotTable2 extends ContextBase
       boolean noValues = dataFieldCount == 0;
       boolean gridDropZones = this.gridDropZones;
       boolean dataLess = noColLabels || noDataFields;
-      boolean compactAxisRow = rowAxis.getFieldCount() > 0 && rowAxis.isCompact();
+      boolean compactAxisRow = rowAxis.getFieldCount() > 0 && isCompactMode();
       boolean compactAxisCol = colAxis.getFieldCount() > 0 && colAxis.isCompact();
       boolean expandable = getDataNode().getRegion() != null && dataCells.getFieldCount() >= 2 && noColLabels;
       boolean debugOff = true;
