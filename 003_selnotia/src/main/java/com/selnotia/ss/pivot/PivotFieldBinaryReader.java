@@ -371,7 +371,7 @@ public class PivotFieldBinaryReader {
         if(itemIndex==447)
             itemIndex+=0;
         // The type byte is passed to addItem as read, without mapping.
-        FilterItem item = op.addItem(itype, itemIndex, null);
+        FilterItem item = op.addItemAt(itype, itemIndex);
         if (hasTxt) {
             int cchTxt = stream.readInt();
             TextBuffer name = stream.readStringData((RichString) null, 0, cchTxt);

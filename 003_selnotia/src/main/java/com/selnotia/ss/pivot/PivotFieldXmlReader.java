@@ -383,7 +383,7 @@ public class PivotFieldXmlReader {
                     }
                     // The item is added first and then configured; its name is only set when n is
                     // present.
-                    FilterItem item = op.addItem(itemType, itemXIndex, null);
+                    FilterItem item = op.addItemAt(itemType, itemXIndex);
                     if (itemName != null) {
                         item.setName(itemName);
                     }

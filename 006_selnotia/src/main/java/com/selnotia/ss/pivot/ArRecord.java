@@ -1718,7 +1718,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 
 	protected void reset()
 	{
-		itemList.reset();
+		itemList.compact();
 	}
 
 	@Override
