@@ -115,7 +115,9 @@ public class WorkBookPivotTest {
     pivot.addField("Product", pivot.getArea(BookPivotRange.row));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     region.setLayout(true, true, true);
+    pivot.setCompact(true);
     pivot.refresh();
+    assertEquals("Apples", book.getText(1, 4, 2));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
     WorkBook read = new WorkBook();

@@ -736,10 +736,6 @@ public class PivotTable2 extends ContextBase
   }
 
   public int getFirstDataColOffset() {
-    // In compact data mode the data column offset always reads as 1, whatever firstDataCol holds.
-    if (this.compact && this.compactData) {
-      return 1;
-    }
     return getFirstDataCol() - getRange().getFirstCol();
   }
 
@@ -1426,11 +1422,7 @@ public class PivotTable2 extends ContextBase
     boolean noColFields = colAxis.getFieldCount() == 0;
     boolean onlyDataOnCols = colAxis.getFieldCount() == 1 && colAxis.getField(0).getFieldIndex() == -2;
     boolean noColLabels = colAxis.getFieldCount() == 0 || colAxis.getFieldCount() == 1 && colAxis.getField(0).getFieldIndex() == -2;
-    // The full compact-and-outline combination always puts data in the second column.
     boolean compactLayout = this.compact && this.compactData && this.outline && this.outlineData;
-    if (compactLayout) {
-      newFirstDataCol = firstCol + 1;
-    }
     boolean headingRowChanged = this.headingRow != newHeadingRow;
     boolean firstDataRowChanged = this.firstDataRow != newFirstDataRow;
     boolean firstDataColChanged = this.firstDataCol != newFirstDataCol;
