@@ -148,6 +148,10 @@ public class WorkBookPivotTest {
       assertEquals(25, shown.getNumber(1, 3, 2), 0);
       assertEquals("North", shown.getText(1, 4, 1));
     }
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    String field = "<pivotField name=\"Region\" axis=\"axisRow\" compact=\"0\" outline=\"0\" showAll=\"0\" sortType=\"descending\">";
+    assertTrue(pivotTablePart(out.toByteArray()).contains(field) && pivotTablePart(again.toByteArray()).contains(field));
   }
 
   @Test

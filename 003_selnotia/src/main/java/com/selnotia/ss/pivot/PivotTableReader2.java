@@ -491,10 +491,6 @@ public class PivotTableReader2 {
                     else { temp = pivotTable.getField(index); }
                     if (temp == null) { throw new XlsException("InvalidFile"); }
                     targetAxis.addField(temp);
-                    // Entries that are not ArRecord instances are added to the axis but get no
-                    // show-all flag.
-                    if(temp instanceof ArRecord)
-                        ((ArRecord) temp).setCustomSort(true);
                     break;
             }
         }
@@ -649,9 +645,6 @@ public class PivotTableReader2 {
                             throw new AssertionError();
                         }
                         tempField = targetFields.createField(pivotTable.getField(recordAttr.asInt()));
-                        // Show-all is set on the source field's items, reached through the new
-                        // data field.
-                        tempField.getSource2().setCustomSort(true);
                     }
                     if (recordAttr.selectByKey("name")) {tempName = recordAttr.getCurrentValue(); }
                     tempSubTotal = 0;
