@@ -190,6 +190,8 @@ public class WorkBookPivotTest {
     readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
     for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
       shown.setSheet(1);
+      assertEquals("Data", shown.getText(1, 3, 2));
+      assertEquals("Count of Amount", shown.getText(1, 9, 1));
       shown.getActivePivotRange(3, 1).refresh();
       assertEquals("Product", shown.getText(1, 2, 3));
       assertEquals("Apples", shown.getText(1, 3, 3));

@@ -696,7 +696,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     if (row <= endRow && col <= endCol) {
                         PivotNodeBase field = getField(i);
                         CellData style = styler.getFieldStyle(row, col, field);
-                        sheet.setCellObjectStyled(row, col, field.getRange(), style, false);
+                        sheet.setCellObjectStyled(row, col, field.getName(), style, false);
                     }
                 }
                 if (!isRowMode()) {
@@ -2204,6 +2204,7 @@ public class PivotFieldAxis extends PivotFieldBase {
      */
     public CellNode createEmptyRun(int type) {
         CellNode run = addRun(0, (short) type, 0);
+        run.setShared(getPivotTable().getDataNode().getParent() == this);
         for (int i = 0; i < getFieldCount(); i++) {
             run.addCell(getField(i).getInnerNode());
         }
