@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.l.condition.CfContext;
 import com.selnotia.l.condition.CfRule;
 import com.selnotia.l.condition.RuleKind;
@@ -296,8 +297,79 @@ public class StyleTable extends OoxmlPartBase {
             begin(rw, 178);
             rw.flushBuffer();
         }
+        writeConditionalFormats(sheet, rw);
         begin(rw, 130);
         rw.flushBuffer();
+    }
+
+    /**
+     * Writes each list of cell value rules of the sheet as the reader reads it: the list with its
+     * ranges (461), each rule with its differential format and formulas (463, 464), and its end
+     * (462).
+     */
+    private void writeConditionalFormats(SheetImpl sheet, RecordWriter rw) throws IOException, XlsException {
+        int priority = 1;
+        for (int i = 0; i < sheet.countRows(); i++) {
+            MergeList list = sheet.findListener(i);
+            List<CellFormat> rules = new ArrayList<CellFormat>();
+            for (int j = 0; j < list.getRuleCount(); j++) {
+                if (list.getRule(j).getType() == 1) {
+                    rules.add(list.getRule(j));
+                }
+            }
+            if (list.getRangeCount() == 0 || rules.isEmpty()) {
+                continue;
+            }
+            CellRange2 first = list.getRange(0);
+            begin(rw, 461);
+            rw.writeInt(rules.size());
+            rw.writeInt(list.pivot ? 1 : 0);
+            rw.writeInt(list.getRangeCount());
+            for (int j = 0; j < list.getRangeCount(); j++) {
+                CellRange2 range = list.getRange(j);
+                rw.writeInt(range.getFirstRow());
+                rw.writeInt(range.getLastRow());
+                rw.writeInt(range.getFirstCol());
+                rw.writeInt(range.getLastCol());
+            }
+            rw.flushBuffer();
+            for (CellFormat rule : rules) {
+                FormatProperties dxf = new FormatProperties(sheet);
+                if (rule.getStyle() != null) {
+                    dxf.fromXfRecord(rule.getStyle());
+                }
+                CellFormat.Operand[] operands = {rule.operand1, rule.operand2};
+                begin(rw, 463);
+                rw.writeInt(1);
+                rw.writeInt(0);
+                rw.writeInt(dxf.equals(new FormatProperties(sheet)) ? -1 : internKey(dxf));
+                rw.writeInt(rule.priority > 0 ? rule.priority : priority);
+                priority++;
+                rw.writeInt(rule.getOperator());
+                rw.writeDouble(0);
+                rw.writeShort((short) (rule.stopIfTrue ? 0x0002 : 0));
+                for (CellFormat.Operand operand : operands) {
+                    rw.writeInt(operand.text != null || operand.formula != null ? 1 : 0);
+                }
+                rw.writeInt(0);
+                rw.writeString(null);
+                for (CellFormat.Operand operand : operands) {
+                    if (operand.formula == null && operand.text != null) {
+                        operand.formula = (ArrayFormula) workbook.calcEngine().compileText(operand.text, workbook, sheet,
+                                operand.row, operand.col, 1085440, null, workbook.getContext().configFor(536870912));
+                    }
+                    if (operand.formula != null) {
+                        rw.writeInt(rw.encodeFormula(operand.formula, first.getFirstRow(), first.getFirstCol(), 0));
+                        rw.finishPending();
+                    }
+                }
+                rw.flushBuffer();
+                begin(rw, 464);
+                rw.flushBuffer();
+            }
+            begin(rw, 462);
+            rw.flushBuffer();
+        }
     }
 
     /**
