@@ -157,4 +157,31 @@ public class WorkBookXlsTest {
     book.read(semicolons.getPath());
     assertEquals(4, book.getNumber(1, 1), 0);
   }
+
+  @Test
+  public void cellValueRuleSurvivesAnXlsFile() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 0, row * 10 + 5);
+    book.setSelection("A1:A5");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("20", 0, 0);
+    RangeStyle shown = rule.getRangeStyle();
+    shown.setFontBold(true);
+    rule.setRangeStyle(shown);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    book.write(written);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(written.toByteArray()));
+    read.setSelection("A1:A5");
+    ConditionFormat[] rules = read.getConditionalFormats();
+    assertEquals(1, rules.length);
+    assertEquals(ConditionFormat.eOperatorGreaterThan, rules[0].getOperator());
+    assertEquals("20", rules[0].getFormula1(0, 0));
+    assertFalse(read.getConditionalFormatAppliedCellStyle(0, 1, 0).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 0).getFontBold());
+  }
 }

@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Reads a binary workbook, a compound file with a BIFF8 Workbook stream, into a workbook: the
  * book is emptied, and then takes the sheets of the file, the values of their cells and the
  * formulas of formula cells; the fonts, number formats and cell formats; the defined names,
- * protection and date system; the column widths, row heights, merged cells and protection of each
+ * protection and date system; the column widths, row heights, merged cells, cell value rules and protection of each
  * sheet; and the document properties of the summary streams. An encrypted file is read with the
  * password.
  */
@@ -224,9 +224,68 @@ public class BookReader implements BiffReader.StyledTarget {
             final SheetImpl sheet = book.getSheetAt(sheetsRead++);
             sheet.setName(name);
             return new BiffReader.StyledCells() {
+                /** The ranges and the rules of the CONDFMT record read last, and how many rules are read. */
+                private com.selnotia.spreadsheet.CellRange2[] ruleRanges;
+                private com.selnotia.spreadsheet.CellFormat[] rules;
+                private int rulesRead;
+
                 @Override
                 public void addRecord(int type, byte[] data, int offset, int length) {
-                    pivots.addRecord(sheet, type, data, offset, length);
+                    if (type == 0x01B0) {
+                        rules = new com.selnotia.spreadsheet.CellFormat[u16(data, offset)];
+                        ruleRanges = new com.selnotia.spreadsheet.CellRange2[u16(data, offset + 12)];
+                        for (int i = 0; i < ruleRanges.length; i++) {
+                            int at = offset + 14 + 8 * i;
+                            ruleRanges[i] = new com.selnotia.spreadsheet.CellRange2(u16(data, at), u16(data, at + 4),
+                                    u16(data, at + 2), u16(data, at + 6));
+                        }
+                        rulesRead = 0;
+                    } else if (type == 0x01B1 && rules != null && rulesRead < rules.length) {
+                        readRule(data, offset, length);
+                    } else {
+                        pivots.addRecord(sheet, type, data, offset, length);
+                    }
+                }
+
+                /**
+                 * Reads a CF record into the next rule of the list: a cell value rule with its
+                 * operator, the font weight of its format and its formulas, which end the record.
+                 * The list goes to the sheet with its last rule.
+                 */
+                private void readRule(byte[] data, int offset, int length) {
+                    com.selnotia.spreadsheet.CellFormat rule = new com.selnotia.spreadsheet.CellFormat(sheet);
+                    rule.setRuleType((short) 1);
+                    rule.typeCode = (short) (data[offset + 1] & 0xff);
+                    int flags = u16(data, offset + 6) | u16(data, offset + 8) << 16;
+                    if ((flags & 0x06000000) == 0x04000000 && u16(data, offset + 12 + 100) == 0) {
+                        com.selnotia.spreadsheet.FormatProperties format = new com.selnotia.spreadsheet.FormatProperties(sheet);
+                        format.setFontBold(true);
+                        format.setFontItalic(true);
+                        format.setFontShadow(true);
+                        format.setFontOutline(u16(data, offset + 12 + 72) != 400);
+                        rule.setFormat(format);
+                    }
+                    com.selnotia.spreadsheet.CellRange2 first = ruleRanges[0];
+                    int at = offset + length - u16(data, offset + 2) - u16(data, offset + 4);
+                    for (int k = 0; k < 2; k++) {
+                        int size = u16(data, offset + 2 + 2 * k);
+                        if (size > 0) {
+                            String text = book.calcEngine().evalFormula(codec.parseFormula(data, at, size, size, sheet,
+                                    first.getFirstRow(), first.getFirstCol(), 8192), book, sheet, first.getFirstRow(),
+                                    first.getFirstCol(), book.getContext().configFor(1073741825)).toString();
+                            text = text.startsWith("=") ? text.substring(1) : text;
+                            if (k == 0) {
+                                rule.setFormula1(text, first.getFirstRow(), first.getFirstCol());
+                            } else {
+                                rule.setFormula2(text, first.getFirstRow(), first.getFirstCol());
+                            }
+                        }
+                        at += size;
+                    }
+                    rules[rulesRead++] = rule;
+                    if (rulesRead == rules.length) {
+                        sheet.appendConditionalFormats(rules, ruleRanges, false);
+                    }
                 }
 
                 @Override
@@ -414,5 +473,9 @@ public class BookReader implements BiffReader.StyledTarget {
         if (storage != null) {
             storage.close();
         }
+    }
+
+    private static int u16(byte[] data, int at) {
+        return (data[at] & 0xff) | (data[at + 1] & 0xff) << 8;
     }
 }

@@ -48,7 +48,7 @@ import java.util.Enumeration;
  * Writes a workbook as a binary workbook, a compound file with a BIFF8 Workbook stream: its
  * sheets, the values of their cells and the formulas of formula cells; the book's fonts, number
  * formats and cell formats; its defined names, protection and date system; the column widths, row
- * heights, merged cells and protection of each sheet; and the document properties in the summary
+ * heights, merged cells, cell value rules and protection of each sheet; and the document properties in the summary
  * streams. A password encrypts the Workbook stream.
  */
 public class BookWriter extends RecordWriter implements BiffWriter.StyledSource, RangeExporter {
@@ -357,7 +357,107 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        writeConditionalFormats(sheet);
         visitor.records(takePivotRecords());
+    }
+
+    /**
+     * Writes each list of cell value rules of the sheet as a CONDFMT record with its ranges and a
+     * CF record for each rule: its operator, the font weight of its format and its formulas.
+     */
+    private void writeConditionalFormats(SheetImpl sheet) {
+        try {
+            for (int i = 0; i < sheet.countRows(); i++) {
+                com.selnotia.spreadsheet.MergeList list = sheet.findListener(i);
+                ArrayList<com.selnotia.spreadsheet.CellFormat> rules = new ArrayList<com.selnotia.spreadsheet.CellFormat>();
+                for (int j = 0; j < list.getRuleCount(); j++) {
+                    if (list.getRule(j).getType() == 1) {
+                        rules.add(list.getRule(j));
+                    }
+                }
+                if (list.getRangeCount() == 0 || rules.isEmpty()) {
+                    continue;
+                }
+                CellRange2 first = list.getRange(0);
+                int[] bounds = {first.getFirstRow(), first.getLastRow(), first.getFirstCol(), first.getLastCol()};
+                for (int j = 1; j < list.getRangeCount(); j++) {
+                    CellRange2 range = list.getRange(j);
+                    bounds[0] = Math.min(bounds[0], range.getFirstRow());
+                    bounds[1] = Math.max(bounds[1], range.getLastRow());
+                    bounds[2] = Math.min(bounds[2], range.getFirstCol());
+                    bounds[3] = Math.max(bounds[3], range.getLastCol());
+                }
+                beginRecord(0x01B0);
+                writeShort(rules.size());
+                writeShort(0);
+                for (int bound : bounds) {
+                    writeShort(bound);
+                }
+                writeShort(list.getRangeCount());
+                for (int j = 0; j < list.getRangeCount(); j++) {
+                    CellRange2 range = list.getRange(j);
+                    writeShort(range.getFirstRow());
+                    writeShort(range.getLastRow());
+                    writeShort(range.getFirstCol());
+                    writeShort(range.getLastCol());
+                }
+                endRecord();
+                for (com.selnotia.spreadsheet.CellFormat rule : rules) {
+                    com.selnotia.spreadsheet.FormatProperties dxf = new com.selnotia.spreadsheet.FormatProperties(sheet);
+                    if (rule.getStyle() != null) {
+                        dxf.fromXfRecord(rule.getStyle());
+                    }
+                    byte[][] formulas = new byte[2][];
+                    com.selnotia.spreadsheet.CellFormat.Operand[] operands = {rule.operand1, rule.operand2};
+                    for (int k = 0; k < 2; k++) {
+                        if (operands[k].formula == null && operands[k].text != null) {
+                            operands[k].formula = (com.selnotia.formula.ArrayFormula) book.calcEngine().compileText(
+                                    operands[k].text, book, sheet, operands[k].row, operands[k].col, 1085440, null,
+                                    book.getContext().configFor(536870912));
+                        }
+                        if (operands[k].formula != null) {
+                            codec.writeFormula(operands[k].formula, first.getFirstRow(), first.getFirstCol(), 8192, 2048);
+                            formulas[k] = java.util.Arrays.copyOf(codec.getBuffer(), codec.getFormulaLength());
+                        }
+                    }
+                    boolean weight = dxf.isFontBold() && dxf.isFontItalic() && dxf.isFontShadow();
+                    beginRecord(0x01B1);
+                    writeByte(1);
+                    writeByte(rule.getOperator());
+                    writeShort(formulas[0] == null ? 0 : formulas[0].length);
+                    writeShort(formulas[1] == null ? 0 : formulas[1].length);
+                    // the format block: a font block, where only the weight is given
+                    writeInt(weight ? 0x041FFFFF : 0x001FFFFF);
+                    writeShort(0);
+                    if (weight) {
+                        writeBytes(new byte[64]);
+                        writeInt(-1);
+                        writeInt(0);
+                        writeShort(dxf.isFontOutline() ? 700 : 400);
+                        writeShort(0);
+                        writeInt(0);
+                        writeInt(-1);
+                        writeInt(0);
+                        writeInt(0x82);
+                        writeInt(1);
+                        writeInt(1);
+                        writeInt(0);
+                        writeInt(0);
+                        writeInt(0);
+                        writeInt(0);
+                        writeShort(1);
+                    }
+                    for (byte[] tokens : formulas) {
+                        if (tokens != null) {
+                            writeBytes(tokens);
+                        }
+                    }
+                    endRecord();
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
