@@ -534,6 +534,7 @@ public class WorkBookPivotTest {
       read.writeXLSX(again);
       file = again.toByteArray();
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
+      assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<s v=\"Dec\" /><s v=\"&gt;3/22/2024\" /></groupItems>"));
     }
   }
 

@@ -329,7 +329,10 @@ public class TimeAxis extends ValueFilter {
                         int k5 = 1;
                         while (k5 <= 12) {
                             target.append(info.getMonthFormat(k5));
-                            addItem(target, this.monthItems);
+                            // Unless complete, a month the group already holds (read or copied) keeps its place.
+                            com.selnotia.ss.pivot.CellValue month = getPrimary().putTextItem(target, complete);
+                            this.dayItems.append(month);
+                            this.monthItems.append(month);
                             k5++;
                         }
                         break;
