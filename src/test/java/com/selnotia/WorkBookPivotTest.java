@@ -488,6 +488,25 @@ public class WorkBookPivotTest {
       file = again.toByteArray();
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"5\">"));
     }
+    WorkBook xlsx = new WorkBook();
+    xlsx.readXLSX(new ByteArrayInputStream(file));
+    ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+    xlsx.writeXLSB(xlsb);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+    read.setSheet(1);
+    for (int pass = 0; pass < 2; pass++) {
+      String[] groups = {"5-14", "15-24", "25-34", "Grand Total"};
+      double[] sums = {31, 30, 12, 73};
+      for (int g = 0; g < groups.length; g++) {
+        assertEquals(groups[g], read.getText(1, g + 3, 1));
+        assertEquals(sums[g], read.getNumber(1, g + 3, 2), 0);
+      }
+      read.getActivePivotRange(2, 1).refresh();
+    }
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    assertTrue(part(again.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("startNum=\"5\" endNum=\"33\""));
   }
 
   @Test

@@ -1324,18 +1324,15 @@ public class PivotTableReader {
         field.setGroupInterval(1.0D);
         field.setAutoStart(useAutoStart);
         field.setAutoEnd(useAutoEnd);
-        field.setGroupBy(groupBy);
-        // For numbers, each bound is stored only when it is not automatic. For dates, both serials
-        // are converted with the base field's date system regardless of the auto bits.
+        // Both bounds are stored whatever the auto bits, as the XLSX reader does. The group-by unit is
+        // set for dates only, whose serials are converted with the base field's date system.
         if (!isDateField) {
-            if (!useAutoStart) {
-                field.setStartValue(numberingValue);
-            }
-
-            if (!useAutoEnd) {
-                field.setEndValue(groupValue);
-            }
+            field.setStartValue(numberingValue);
+            field.setAmountSetting(numberingValue);
+            field.setEndValue(groupValue);
+            field.setEndAmountSetting(groupValue);
         } else {
+            field.setGroupBy(groupBy);
             Calendar minDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getContext().getDateMode(), numberingValue));
             Calendar maxDate = DateUtil.dateToCalendar(DateUtil.serialToDate(field.getContext().getDateMode(), groupValue));
             field.setStartDate(minDate);
