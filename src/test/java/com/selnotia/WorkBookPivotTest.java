@@ -275,6 +275,35 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsKeepsHiddenItemsAndItemOrder() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setSortType(BookPivotField.SortDescend);
+    product.setFieldItemHidden(0, true);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertEquals("South,North", String.join(",", kept.getField("Region").getFieldItems()));
+    assertTrue(kept.getField("Product").isFieldItemHidden(0));
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("Pears", shown.getText(1, 3, 2));
+      assertEquals("South", shown.getText(1, 4, 1));
+      assertEquals(20, shown.getNumber(1, 4, 2), 0);
+      assertEquals("North", shown.getText(1, 5, 1));
+      assertEquals(30, shown.getNumber(1, 5, 2), 0);
+    }
+  }
+
+  @Test
   public void xlsbKeepsAPivotTableThatStillRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

@@ -10,8 +10,8 @@ import com.selnotia.util.TextBuffer;
 /**
  * Reads the pivot records of an .xls file, as Context writes them, back into the book: each cache
  * from its stream in the _SX_DB_CUR storage, with the source range of its DCONREF record, and
- * each pivot table of a sheet with its location, its fields on the row, column and page axes and
- * its data fields. The records are taken while the book is read and loaded once its sheets stand.
+ * each pivot table of a sheet with its location, its fields and their items, those on the row,
+ * column and page axes and its data fields. The records are taken while the book is read and loaded once its sheets stand.
  */
 public class BiffPivotReader implements CacheSource {
 	private final BookReader bookReader;
@@ -47,7 +47,7 @@ public class BiffPivotReader implements CacheSource {
 			sources.set(sources.size() - 1, new Object[] {name.substring(1), new CellRange(u16(data, offset),
 					data[offset + 4] & 0xff, u16(data, offset + 2), data[offset + 5] & 0xff)});
 		} else if (sheet != null && (type == 176 || !tables.isEmpty() && tables.get(tables.size() - 1).get(0)[0] == sheet
-				&& (type == 177 || type == 180 || type == 182 || type == 197))) {
+				&& (type == 177 || type == 178 || type == 180 || type == 182 || type == 197))) {
 			if (type == 176) {
 				tables.add(new ArrayList<Object[]>());
 				tables.get(tables.size() - 1).add(new Object[] {sheet});
@@ -78,6 +78,7 @@ public class BiffPivotReader implements CacheSource {
 		for (ArrayList<Object[]> records : tables) {
 			PivotTable2 table = ((SheetImpl) records.get(0)[0]).newPivotTable();
 			int axes = 0;
+			ArRecord fieldRead = null;
 			for (int r = 1; r < records.size(); r++) {
 				byte[] d = (byte[]) records.get(r)[1];
 				switch (((Integer) records.get(r)[0]).intValue()) {
@@ -95,7 +96,21 @@ public class BiffPivotReader implements CacheSource {
 					axes = u16(d, 24) > 0 ? 0 : 1;
 					break;
 				case 177:
-					table.addNextField();
+					fieldRead = table.addNextField();
+					break;
+				case 178:
+					// the item's type, its flags, its cache index and its name where one is written
+					FilterItem item = fieldRead.addItemAt((short) u16(d, 0), u16(d, 6) | u16(d, 8) << 16);
+					item.setHidden((d[2] & 0x01) != 0);
+					item.setSorted((d[2] & 0x02) != 0);
+					item.setSelected((d[2] & 0x08) != 0);
+					item.setBlank((d[2] & 0x10) != 0);
+					if (d.length >= 14) {
+						StringBuilder text = new StringBuilder();
+						for (int i = 0; i < u16(d, 10); i++)
+							text.append((char) u16(d, 14 + 2 * i));
+						item.setName(text.toString());
+					}
 					break;
 				case 180:
 					PivotFieldAxis axis = axes++ == 0 ? table.getRowFields() : table.getColFields();
