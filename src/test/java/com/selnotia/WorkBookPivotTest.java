@@ -195,7 +195,7 @@ public class WorkBookPivotTest {
     for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
       shown.setSheet(1);
       assertEquals("Data", shown.getText(1, 3, 2));
-      assertEquals("Count of Amount", shown.getText(1, 9, 1));
+      assertEquals("Total Count of Amount", shown.getText(1, 9, 1));
       shown.getActivePivotRange(3, 1).refresh();
       assertEquals("Product", shown.getText(1, 2, 3));
       assertEquals("Apples", shown.getText(1, 3, 3));
@@ -275,11 +275,12 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void xlsKeepsHiddenItemsAndItemOrder() throws Exception {
+  public void xlsKeepsHiddenItemsItemOrderAndTwoDataFields() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     region.setSortType(BookPivotField.SortDescend);
     product.setFieldItemHidden(0, true);
@@ -296,10 +297,11 @@ public class WorkBookPivotTest {
     assertTrue(kept.getField("Product").isFieldItemHidden(0));
     for (WorkBook shown : new WorkBook[] {book, read}) {
       assertEquals("Pears", shown.getText(1, 3, 2));
-      assertEquals("South", shown.getText(1, 4, 1));
-      assertEquals(20, shown.getNumber(1, 4, 2), 0);
-      assertEquals("North", shown.getText(1, 5, 1));
-      assertEquals(30, shown.getNumber(1, 5, 2), 0);
+      assertEquals("Total Sum of Amount", shown.getText(1, 3, 4));
+      assertEquals("South", shown.getText(1, 5, 1));
+      assertEquals(20, shown.getNumber(1, 5, 2), 0);
+      assertEquals("North", shown.getText(1, 6, 1));
+      assertEquals(30, shown.getNumber(1, 6, 4), 0);
     }
   }
 

@@ -92,6 +92,7 @@ public class BiffPivotReader implements CacheSource {
 					table.setName(text(d, 48, u16(d, 44)));
 					table.setRowGrandTotals((d[38] & 0x01) != 0);
 					table.setColGrandTotals((d[38] & 0x02) != 0);
+					table.setDataOnRows(u16(d, 18) == 1);
 					// an empty row axis writes no SXIVD, so the first one is the column axis's
 					axes = u16(d, 24) > 0 ? 0 : 1;
 					break;

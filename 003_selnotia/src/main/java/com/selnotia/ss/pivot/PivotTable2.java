@@ -929,10 +929,10 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * The caption of the line of one data field: %1 is the name of the data field.
+   * The caption of the grand total line of one data field: %1 is the name of the data field.
    */
   protected final String getDataPattern() {
-    return "%1";
+    return getTotalText() + " %1";
   }
 
   /**
