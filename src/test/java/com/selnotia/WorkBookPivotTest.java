@@ -294,6 +294,7 @@ public class WorkBookPivotTest {
     BookPivotRange kept = read.getActivePivotRange(3, 1);
     kept.refresh();
     assertEquals("South,North", String.join(",", kept.getField("Region").getFieldItems()));
+    assertEquals(BookPivotField.SortDescend, kept.getField("Region").getSortType());
     assertTrue(kept.getField("Product").isFieldItemHidden(0));
     for (WorkBook shown : new WorkBook[] {book, read}) {
       assertEquals("Pears", shown.getText(1, 3, 2));

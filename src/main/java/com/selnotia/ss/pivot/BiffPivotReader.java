@@ -10,8 +10,9 @@ import com.selnotia.util.TextBuffer;
 /**
  * Reads the pivot records of an .xls file, as Context writes them, back into the book: each cache
  * from its stream in the _SX_DB_CUR storage, with the source range of its DCONREF record, and
- * each pivot table of a sheet with its location, its fields and their items, those on the row,
- * column and page axes and its data fields. The records are taken while the book is read and loaded once its sheets stand.
+ * each pivot table of a sheet with its location, its fields with their sort, layout and items,
+ * those on the row, column and page axes and its data fields. The records are taken while the
+ * book is read and loaded once its sheets stand.
  */
 public class BiffPivotReader implements CacheSource {
 	private final BookReader bookReader;
@@ -47,7 +48,7 @@ public class BiffPivotReader implements CacheSource {
 			sources.set(sources.size() - 1, new Object[] {name.substring(1), new CellRange(u16(data, offset),
 					data[offset + 4] & 0xff, u16(data, offset + 2), data[offset + 5] & 0xff)});
 		} else if (sheet != null && (type == 176 || !tables.isEmpty() && tables.get(tables.size() - 1).get(0)[0] == sheet
-				&& (type == 177 || type == 178 || type == 180 || type == 182 || type == 197))) {
+				&& (type == 177 || type == 178 || type == 256 || type == 180 || type == 182 || type == 197))) {
 			if (type == 176) {
 				tables.add(new ArrayList<Object[]>());
 				tables.get(tables.size() - 1).add(new Object[] {sheet});
@@ -112,6 +113,14 @@ public class BiffPivotReader implements CacheSource {
 							text.append((char) u16(d, 14 + 2 * i));
 						item.setName(text.toString());
 					}
+					break;
+				case 256:
+					// the field's sort, as setSortType keeps it, and its outline layout
+					fieldRead.setInFilter((d[1] & 0x02) != 0);
+					fieldRead.setShowAll((d[1] & 0x04) != 0);
+					fieldRead.setOutline((d[4] & 0x20) != 0);
+					fieldRead.setInsertBlankRow((d[4] & 0x40) != 0);
+					fieldRead.setSubtotalTop((d[4] & 0x80) != 0);
 					break;
 				case 180:
 					PivotFieldAxis axis = axes++ == 0 ? table.getRowFields() : table.getColFields();
