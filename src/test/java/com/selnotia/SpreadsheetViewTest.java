@@ -120,6 +120,43 @@ public class SpreadsheetViewTest {
     assertEquals("Apples", view.getWorkbook().getSheetAt(0).getText(0, 1));
   }
 
+  /**
+   * "=" typed beside a pivot table, then the arrow keys onto one of its sums: the formula looks the
+   * sum up by the data field and the items of its row and column, and Enter puts it in the cell.
+   */
+  @Test
+  public void pickingAPivotCellWritesALookupOfItsItems() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    String[][] sales = {{"Region", "Product"}, {"Lima", "Tea"}, {"Oslo", "Coffee"}, {"Oslo", "Tea"}};
+    for (int r = 0; r < sales.length; r++) {
+      book.setText(0, r, 0, sales[r][0]);
+      book.setText(0, r, 1, sales[r][1]);
+    }
+    book.setText(0, 0, 2, "Amount");
+    book.setNumber(0, 1, 2, 3);
+    book.setNumber(0, 2, 2, 8);
+    book.setNumber(0, 3, 2, 6);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C4", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    File file = File.createTempFile("pivot", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    SpreadsheetView view = new SpreadsheetView();
+    view.open(file.getPath());
+    view.getView().showSheet(1);
+    view.selectCell(5, 6);
+    type(view, "=");
+    for (int i = 0; i < 3; i++)
+      press(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_ENTER, '\n');
+    assertEquals("=GETPIVOTDATA(\"Amount\",$B$3,\"Region\",\"Oslo\",\"Product\",\"Tea\")",
+        view.getWorkbook().getSheetAt(1).getEntry(5, 6));
+  }
+
   @Test
   public void deleteKeyClearsTheCellOfTheBook() throws Exception {
     SpreadsheetView view = openedView();

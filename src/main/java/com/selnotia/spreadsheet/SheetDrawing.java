@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.ss.filter.AutoFilter;
 import com.selnotia.ss.filter.FilterModel;
 import com.selnotia.ss.layout.PivotTable;
+import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.util.AccessGuard;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CompletionList;
@@ -712,26 +713,29 @@ public class SheetDrawing
         pivotTables.add(table);
     }
 
+    /**
+     * The number of pivot tables on the sheet of the workbook that this sheet shows.
+     */
     public int getPivotRangeCount()
     {
-        return pivotTables.size();
-    }
-
-    public PivotTable getPivotTable(int index)
-    {
-        return pivotTables.get(index);
+        return book.getDocument().getSheetAt(sheetNumber).getPivotRangeCount();
     }
 
     /**
-     * The pivot table whose range holds the top-left cell of the area; null when none does.
+     * The table at the index of the list that addPivotTable fills; null where it has none.
      */
-    public PivotTable findPivotTable(CellArea area)
+    public PivotTable getPivotTable(int index)
     {
-        for (int i = 0; i < pivotTables.size(); i++) {
-            if (pivotTables.get(i).getRange().contains(area.getFirstRow(), area.getFirstCol()))
-                return pivotTables.get(i);
-        }
-        return null;
+        return index < pivotTables.size() ? pivotTables.get(index) : null;
+    }
+
+    /**
+     * The pivot table of the workbook's sheet whose range holds the top-left cell of the area; null
+     * when none does.
+     */
+    public PivotTable2 findPivotTable(CellArea area)
+    {
+        return book.getDocument().getSheetAt(sheetNumber).findPivotRangeAt(new CellRange2(area.getFirstRow(), area.getFirstCol()));
     }
 
     public FilterModel getFilterModel()

@@ -98,8 +98,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	}
 
 	/**
-	 * A press over a cell ends the edit that runs and selects the cell; the controller then takes
-	 * the press.
+	 * A press over a cell selects the cell; the controller then takes the press.
 	 */
 	void mousePressed(MouseEvent event)
 	{
@@ -109,7 +108,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 		owner.requestFocusInWindow();
 		CellRef cell = new CellRef();
 		getPaneLayout(SheetModel.PANE, 0).hitTest(mouseX, mouseY, cell, false, false);
-		if (cell.row >= 0 && cell.col >= 0 && controller.tryCommitEdit(true, false))
+		if (cell.row >= 0 && cell.col >= 0)
 			select(cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, false);
 		controller.onMousePressed(null, mouseX, mouseY);
 	}
@@ -220,15 +219,14 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	}
 
 	/**
-	 * Moves the selection; an edit that runs, such as one the arrow keys leave, goes into its cell
-	 * first, and a refused entry keeps the selection where it is.
+	 * Moves the selection and hands it to the controller: a formula being written takes the
+	 * selected cells as a reference; any other edit that runs goes into its cell, and a refused
+	 * entry keeps the selection at that cell.
 	 */
 	@Override
 	public boolean select(int firstRow, int firstCol, int lastRow, int lastCol, int activeRow, int activeCol,
 			int extentRow, int extentCol, boolean keepAnchor)
 	{
-		if (!controller.tryCommitEdit(true, false))
-			return true;
 		CellSelection selection = view.getCellSelection();
 		if (!keepAnchor)
 		{
@@ -236,6 +234,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 			selection.activeCell.setColumn(activeCol);
 		}
 		selection.setExtent(extentRow, extentCol);
+		controller.buildFormulaFromSelection();
 		selectionChanged();
 		return true;
 	}

@@ -9,8 +9,8 @@ import com.selnotia.input.InputController;
 import com.selnotia.input.InputHandler;
 import com.selnotia.ss.edit.FastEditHandler;
 import com.selnotia.ss.pivot.ColumnSelector;
-import com.selnotia.ss.pivot.PivotCellInfo;
-import com.selnotia.ss.layout.PivotTable;
+import com.selnotia.ss.pivot.BorderResolver;
+import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.ui.DropDownList;
 import com.selnotia.ui.EditField;
 import com.selnotia.ui.Widget;
@@ -28,6 +28,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.PropertyKey;
 import com.selnotia.util.SheetException;
+import com.selnotia.util.XlsException;
 import com.selnotia.text.RichTextRuns;
 
 import java.awt.Toolkit;
@@ -1141,7 +1142,7 @@ public class CellEditController extends InputController implements DrawingListen
 		}
 	}
 
-	boolean buildFormulaFromSelection( ) {
+	public boolean buildFormulaFromSelection( ) {
 		boolean inserted = false;
 		// Nothing is inserted while finishEdit is switching back to the sheet where the edit
 		// began. Otherwise that sheet change would be turned into a reference.
@@ -1160,7 +1161,7 @@ public class CellEditController extends InputController implements DrawingListen
 					int rowLast = area.getLastRow( );
 					int colFirst = area.getFirstCol( );
 					int colLast = area.getLastCol( );
-					PivotTable pivotTable = null;
+					PivotTable2 pivotTable = null;
 					if ((areaSheet.getPivotRangeCount( ) > 0) && (rowFirst == rowLast) && (colFirst == colLast)) {
 						pivotTable = areaSheet.findPivotTable(area);
 					}
@@ -1177,21 +1178,25 @@ public class CellEditController extends InputController implements DrawingListen
 						if (this.countFuncName == null)
 							this.countFuncName = getSheetCollection( ).getFunctionTable( ).getFunctionName(locale.symbols( ).localeId , (short) 66);
 
-						PivotCellInfo cellInfo = pivotTable.getCellInfo( );
-						cellInfo.locate(rowFirst, colLast);
-						MutableCharBuffer dataField = cellInfo.getDataField( );
-						int nColCnt = cellInfo.getFieldCount( );
+						BorderResolver cellInfo = new BorderResolver(pivotTable);
+						try {
+							cellInfo.setRange(rowFirst, colLast);
+						} catch (XlsException e) {
+							this.book.reportError(new SheetException(e));
+						}
+						MutableCharBuffer dataField = cellInfo.getCommonColor( ) == null ? null : new MutableCharBuffer(cellInfo.getCommonColor( ).toString( ));
+						int nColCnt = cellInfo.getEntryCount( );
 
 						CharBuffer tokenizer = locale.obtainBuffer( );
 
 						if ((dataField != null) && (this.sumFuncName != null) && (this.avgFuncName != null) &&
 							(this.countFuncName != null)) {
-							// More than 14 fields, or a grand total cell, produces an error value
-							// instead of a lookup formula.
-							if ((!cellInfo.isGrandTotal( )) && (nColCnt <= 14)) {
+							// More than 14 fields, or a cell on a merged or spilled label, produces an
+							// error value instead of a lookup formula.
+							if ((!cellInfo.isInvalid( )) && (nColCnt <= 14)) {
 								String funcStart = this.sumFuncName + '(';
 								MutableCharBuffer work = new MutableCharBuffer( );
-								CellRange3 pivotRange = pivotTable.getRange( );
+								CellRange2 pivotRange = pivotTable.getRange( );
 
 								if (this.activeSession.getBookView( ).getActiveWorksheet( ) == getActiveSheet( )) {
 									ReferenceFormatter.appendArea(pivotRange.getFirstRow( ), pivotRange.getFirstCol( ), pivotRange.getFirstRow( ), pivotRange.getFirstCol( ), true , true , true , true , false , work	);
@@ -1216,23 +1221,23 @@ public class CellEditController extends InputController implements DrawingListen
 
 								for (int n = 0; n < nColCnt; ++n) {
 									readQuotedField(tokenizer, work,
-											cellInfo.getFieldName(n));
+											new MutableCharBuffer(cellInfo.getColorAt(n).toString( )));
 
 									formula = formula + ",\"" +
 											work.toString( ) + "\",";
 
-									CellValue value = cellInfo.getFieldValue(n);
+									CellValue value = cellInfo.getBorderAt(n);
 
 									if (value != null && !value.isEmpty( )) {
 										if (value.isText( )) {
 											quoted.clear( );
-											work.appendString(value.getText(locale).toString( ));
+											work.setString(value.getText(locale).toString( ));
 											readQuotedField(tokenizer, quoted, work);
 											formula = formula + "\"" +
 												quoted.toString( ) + '"';
 										}
 										else if (!value.isLogical( ) && !value.isErrorValue( )
-												&& (!value.isNumber( ) || cellInfo.isDateField(n)))
+												&& (!value.isNumber( ) || cellInfo.hasBorderAt(n)))
 										{
 											DateTimeValue parts = new DateTimeValue(value.number);
 											parts.compute(0);
@@ -1383,7 +1388,7 @@ public class CellEditController extends InputController implements DrawingListen
 				this.activeSession.refStart = (caret - strLen);
 				this.activeSession.refEnd = caret;
 				inserted = true;
-			}
+			} else {
 			// finishEdit puts back the selection saved when the edit began. This copy reinstates
 			// the selection as it is now once the commit succeeds.
 			CellSelection savedSelection = getView( ).getCellSelection( )
@@ -1391,6 +1396,7 @@ public class CellEditController extends InputController implements DrawingListen
 			if (tryCommitEdit(true , false))
 				getView( ).setSelection(getView( ).getSelectionOwner( ),
 						savedSelection);
+			}
 		}
 		setBusyFlag(true);
 		return inserted;

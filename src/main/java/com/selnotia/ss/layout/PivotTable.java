@@ -4,7 +4,6 @@ import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.RangeList;
 import com.selnotia.spreadsheet.Sheet2;
 import com.selnotia.spreadsheet.SheetDrawing;
-import com.selnotia.ss.pivot.PivotCellInfo;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -75,7 +74,6 @@ public class PivotTable extends SharedBase implements SelectionOwner {
     private final CellRange3 range = new CellRange3();
     private final CellRange3 selectionRange = new CellRange3();
     private final RangeList ranges = new RangeList();
-    private final PivotCellInfo cellInfo = new PivotCellInfo(this);
     private PivotArea activeArea;
     private String caption = "";
     private int dataRow;
@@ -152,10 +150,6 @@ public class PivotTable extends SharedBase implements SelectionOwner {
 
     public PivotContext getContext() {
         return context;
-    }
-
-    public PivotCellInfo getCellInfo() {
-        return cellInfo;
     }
 
     // ─── areas ───
