@@ -515,6 +515,7 @@ public class PivotTableReader2 {
         // Declared outside the loop, so an i element without a t attribute reuses the type of the
         // previous i. Only items before the first t get 0.
         short type = 0;
+        CellNode above = null;
         Iterator<String> iter0 = xml.elements().iterator();
         while (iter0.hasNext()) {
             String rec = iter0.next();
@@ -534,6 +535,11 @@ public class PivotTableReader2 {
 
                     item.shiftColumn(key);
                     item.shiftOrdinal(value);
+                    // The first r positions repeat the items of the line above.
+                    for (int k = 0; above != null && k < key; k++) {
+                        if (above.getCell(k) instanceof FilterItem) { item.applyValue(k, above.getCell(k).getPosition(), targetAxis.getField(k)); }
+                    }
+                    above = item;
                     Iterator<String> iter1 = xml.elements().iterator();
                     while (iter1.hasNext()) {
                         String rec2 = iter1.next();

@@ -643,6 +643,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 					short iInfo = recordStream.readShort();
 					nHeaderItems = recordStream.readInt();
 					int lOffsetField = recordStream.readInt();
+					CellNode above = uInfo;
 					uInfo = oLines.createEmptyRun(iInfo);
 					iItem = 0;
 					if (sFlags > 0) {
@@ -650,6 +651,12 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 					}
 					uInfo.shiftColumn(sFlags);
 					uInfo.shiftOrdinal(lOffsetField);
+					// The first positions, up to the column, repeat the items of the line above.
+					for (int k = 0; above != null && k < sFlags; k++) {
+						if (above.getCell(k) instanceof FilterItem) {
+							uInfo.applyValue(k, above.getCell(k).getPosition(), oLines.getField(k));
+						}
+					}
 					break;
 				case 388:
 					for (int i = 0; i < nHeaderItems; i++) {

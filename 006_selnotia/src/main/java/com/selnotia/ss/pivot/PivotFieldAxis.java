@@ -587,6 +587,11 @@ public class PivotFieldAxis extends PivotFieldBase {
         clearDrawings();
         super.addField(field);
         field.setParent(this);
+        // A table read from a file places the values node here; refreshState finds it the same way.
+        if (field.isHidden()) {
+            hasKey = true;
+            keyColumn = getFieldCount() - 1;
+        }
     }
 
     protected void updateCompactFlags() {
