@@ -6,22 +6,23 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.PropertyWriter;
-import com.selnotia.util.SharedBase;
+import com.selnotia.util.SharedConst;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * An item of a pivot cache field: a number, date, boolean, integer, text or blank value. Items
- * keep the index they have in their field, and order first by their type, then by value.
+ * An item of a pivot cache field as the layout reads it: a number, date, boolean, integer, text or
+ * blank value. Items keep the index they have in their field, and order first by their type, then
+ * by value.
  */
-public abstract class CacheItem extends SharedBase implements PivotDatum {
+public interface CacheItem extends PivotDatum {
 
     /**
      * A list of cache items. A sparse list may hold null gaps, which remove leaves in place.
      */
-    public static class ItemList {
+    class ItemList {
         private final ArrayList<CacheItem> items = new ArrayList<CacheItem>();
         private boolean sparse;
 
@@ -132,68 +133,39 @@ public abstract class CacheItem extends SharedBase implements PivotDatum {
         }
     }
 
-    private int legacyNewIndex = -1;
-
-    /**
-     * The index of the item in its cache field; -1 before the item is placed.
-     */
-    public int getLegacyNewIndex() {
-        return legacyNewIndex;
-    }
-
-    public void setLegacyNewIndex(int index) {
-        legacyNewIndex = index;
-    }
+    void setLegacyNewIndex(int index);
 
     /**
      * The rank of the item's type in a sort: numbers, text, booleans, integers, dates, blanks.
      */
-    public int getTypeOrder() {
-        return getTypeCode();
-    }
+    int getTypeOrder();
 
-    protected abstract int getTypeCode();
-
-    public boolean isNumber() {
-        return getTypeCode() == 1;
-    }
+    boolean isNumber();
 
     /**
      * The value of the item: a Double for a number or date, the value object of the other types,
      * null for a blank.
      */
-    public Object getValue() {
-        return null;
-    }
+    Object getValue();
 
     /**
      * The text the item shows; null for an item without text, such as a date.
      */
-    public MutableCharBuffer getLabel(CacheOwner owner) {
-        return null;
-    }
+    MutableCharBuffer getLabel(CacheOwner owner);
 
     /**
      * Orders by type, then by value within the type.
      */
-    public int compareValue(CacheOwner owner, CacheItem other, boolean allIndices, boolean indexSelection) {
-        if (getTypeOrder() != other.getTypeOrder())
-            return getTypeOrder() < other.getTypeOrder() ? -1 : 1;
-        return compareSameType(owner, other, allIndices, indexSelection);
-    }
+    int compareValue(CacheOwner owner, CacheItem other, boolean allIndices, boolean indexSelection);
 
-    /**
-     * Orders two items of the same type.
-     */
-    protected abstract int compareSameType(CacheOwner owner, CacheItem other, boolean allIndices,
-            boolean indexSelection);
+    int compare(Const other);
 
-    public int compare(CacheItem other, CollateInfo collateInfo) {
-        return compareValue(null, other, false, false);
-    }
+    int compare(CacheItem other, CollateInfo collateInfo);
 
     /**
      * Writes the value of the item.
      */
-    public abstract void writeTo(PropertyWriter out);
+    void writeTo(PropertyWriter out);
+
+    SharedConst getCopy(CopyInfo copyInfo);
 }

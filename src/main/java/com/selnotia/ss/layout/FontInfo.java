@@ -213,7 +213,7 @@ public class FontInfo extends PivotField {
                 label.appendIntPadded(parts.second, 2);
             }
         } else {
-            PivotCacheIndex.appendNumber(getCacheOwner(), label, number);
+            com.selnotia.ss.pivot.CellValue.appendNumber(getCacheOwner(), label, number);
         }
         return label;
     }

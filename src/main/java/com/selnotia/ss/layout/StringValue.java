@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -12,7 +13,7 @@ import com.selnotia.util.ValueWriter;
  * A text cache item. Texts sort after numbers and before every other type, and compare without
  * case.
  */
-public class StringValue extends PivotCacheIndex {
+public class StringValue extends CellValue {
 	private final MutableCharBuffer value;
 
 	StringValue(MutableCharBuffer value) {
@@ -51,7 +52,7 @@ public class StringValue extends PivotCacheIndex {
 		return 2;
 	}
 
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
 		return compare(other);
 	}
 }

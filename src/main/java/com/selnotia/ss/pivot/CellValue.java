@@ -1,11 +1,13 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatEnv;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.SharedIndexed;
 
@@ -229,6 +231,13 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
     public Object getKey() {
         if (isText())
             return text;
+        return isDate() ? toObject() : getValueObject();
+    }
+
+    /**
+     * The value as a kind of item holds it: a packed date as a Long; else the value object.
+     */
+    protected Object toObject() {
         return getValueObject();
     }
 
@@ -352,7 +361,24 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
 
     @Override
     public Mutable newInstance(CopyInfo ci) {
+        return copy(ci);
+    }
+
+    /**
+     * A new item of the same kind and value, which copy then fills.
+     */
+    public Mutable copy(CopyInfo ci) {
         return new CellValue(this, ci);
+    }
+
+    /**
+     * Appends the number as general-format text.
+     */
+    public static void appendNumber(CacheOwner owner, MutableCharBuffer out, double value) {
+        if (value == Math.rint(value) && Math.abs(value) < 1e15)
+            out.appendLong((long) value);
+        else
+            out.appendString(Double.toString(value));
     }
 
     @Override

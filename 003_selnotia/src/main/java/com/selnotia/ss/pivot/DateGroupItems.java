@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -514,7 +515,7 @@ public class DateGroupItems extends ValueFilter
                 ColumnFormula v = (ColumnFormula)item;
                 // adjust=true sends dates before the start to the first item and dates after the
                 // end to the last item.
-                putValue (i, findItem (v.getDateBits (), v.getNumber (), true));
+                putValue (i, findItem (v.getSerial (), v.getNumber (), true));
               }
           }
        }

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.spreadsheet.AbstractSheetObject;
 import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.Value;

@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -11,10 +12,10 @@ import com.selnotia.util.ValueWriter;
  * Blank cache item. Both compare methods return 0, so a blank ties with any value it is compared
  * against.
  */
-public class BlankValue extends PivotCacheIndex {
+public class BlankValue extends CellValue {
 	private MutableCharBuffer buffer;
 
-	BlankValue() {
+	public BlankValue() {
 	}
 
 	public Mutable copy(CopyInfo parent) {
@@ -35,6 +36,11 @@ public class BlankValue extends PivotCacheIndex {
 		return this.buffer;
 	}
 
+	@Override
+	public boolean isMissing() {
+		return true;
+	}
+
 	protected Object toObject() {
 		return null;
 	}
@@ -47,7 +53,7 @@ public class BlankValue extends PivotCacheIndex {
 		return 6;
 	}
 
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
 		return 0;
 	}
 }

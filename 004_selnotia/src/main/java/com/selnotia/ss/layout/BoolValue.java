@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -7,10 +8,11 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
 
-public class BoolValue extends PivotCacheIndex {
+public class BoolValue extends CellValue {
 	private final boolean value;
 
-	BoolValue(boolean value) {
+	public BoolValue(boolean value) {
+		super((byte) 3, value ? 1.0 : 0.0);
 		this.value = value;
 	}
 
@@ -44,7 +46,7 @@ public class BoolValue extends PivotCacheIndex {
 		return -1;
 	}
 
-	protected boolean isTrue() {
+	public boolean isTrue() {
 		return this.value;
 	}
 
@@ -66,7 +68,7 @@ public class BoolValue extends PivotCacheIndex {
 	 * Unlike compare, this assumes the other item is a BoolValue and throws ClassCastException for
 	 * any other type.
 	 */
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
 		BoolValue bv = (BoolValue) other;
 		if (this.value != bv.value) {
 			return this.value ? 1 : -1;

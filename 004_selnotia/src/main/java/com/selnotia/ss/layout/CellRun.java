@@ -557,7 +557,7 @@ public class CellRun extends MutableBase {
                         drawing.setCell(sheetRow, sheetCol, value.getValue(), format, false);
                      } else {
                         ItemValue itemValue = value.getItemValue();
-                        if(itemValue instanceof DateValue) {
+                        if(itemValue instanceof ColumnFormula) {
                            NumberFormatter numFormat = null;
                            double number = itemValue.getNumber();
                            CellFormat format;

@@ -1,6 +1,7 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.spreadsheet.Cell;
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -8,7 +9,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
 
-public class IntValue extends PivotCacheIndex {
+public class IntValue extends CellValue {
 	private final int value;
 
 	IntValue(int value, boolean unsigned) {
@@ -32,7 +33,7 @@ public class IntValue extends PivotCacheIndex {
 			// other types.
 			return this.value - iv.value;
 		}
-		if ((other instanceof DateValue)) {
+		if ((other instanceof ColumnFormula)) {
 			return -1;
 		}
 		return 1;
@@ -57,7 +58,7 @@ public class IntValue extends PivotCacheIndex {
 		return 4;
 	}
 
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
 		IntValue iv1 = (IntValue) other;
 		if (this.value != iv1.value) {
 			// This ordering is descending: the larger value comes first, the reverse of compare.

@@ -1,6 +1,7 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.math.MathUtil;
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -8,7 +9,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
 
-public class NumberValue extends PivotCacheIndex {
+public class NumberValue extends CellValue {
 	private double value;
 	/**
 	 * integral is 1 for whole numbers and 0 otherwise. For example, 3.0 gives 1 and 2.5 gives 0.
@@ -16,7 +17,8 @@ public class NumberValue extends PivotCacheIndex {
 	 */
 	private int integral;
 
-	NumberValue(double value) {
+	public NumberValue(double value) {
+		super((byte) 1, value);
 		this.value = value;
 		this.integral = (Math.IEEEremainder(value, 1.0D) != 0.0D ? 0 : 1);
 	}
@@ -53,7 +55,7 @@ public class NumberValue extends PivotCacheIndex {
 		return -1;
 	}
 
-	protected boolean isDate() {
+	public boolean isNumeric() {
 		return true;
 	}
 
@@ -78,12 +80,13 @@ public class NumberValue extends PivotCacheIndex {
 	/**
 	 * Assumes the other item is a NumberValue.
 	 */
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
 		NumberValue v1 = (NumberValue) other;
 		return MathUtil.compare(this.value, v1.value);
 	}
 
-	protected void setValue(double value) {
+	public void setValue(double value) {
+		super.setValue(value);
 		this.value = value;
 		this.integral = (Math.IEEEremainder(value, 1.0D) != 0.0D ? 0 : 1);
 	}

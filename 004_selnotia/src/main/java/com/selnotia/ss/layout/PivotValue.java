@@ -327,7 +327,7 @@ public class PivotValue extends com.selnotia.util.SharedObject
 
             // Dates and numbers are formatted through the container. The boolean passed is true
             // only for date values.
-            if(owner instanceof DateValue)
+            if(owner instanceof ColumnFormula)
             {
                 label =
                     container.formatLabel(owner.getValue(), true);

@@ -1,5 +1,8 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.BlankValue;
+import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.NumberValue;
 import java.util.Arrays;
 
 import com.selnotia.formula.RecalcEngine;

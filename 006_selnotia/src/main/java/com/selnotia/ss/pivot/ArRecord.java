@@ -1,5 +1,8 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.BoolValue;
+import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.ss.Formula;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.spreadsheet.DrawObject;
@@ -1450,7 +1453,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 							if (column instanceof ColumnFormula)
 							{
 								// possible date
-								if (dateFlag && serial == ((ColumnFormula)column).getDateBits())
+								if (dateFlag && serial == ((ColumnFormula)column).getSerial())
 								{
 									found = true;
 									break;

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellValue;

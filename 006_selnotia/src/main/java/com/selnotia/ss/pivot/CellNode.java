@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.math.MathUtil;
 import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.CellData;

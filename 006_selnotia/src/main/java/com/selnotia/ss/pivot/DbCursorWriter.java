@@ -1,5 +1,9 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.BlankValue;
+import com.selnotia.ss.layout.BoolValue;
+import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.math.MathUtil;
 import com.selnotia.ss.BookWriter;
 import com.selnotia.ss.CellVisitor;
@@ -431,7 +435,7 @@ public class DbCursorWriter extends BiffWriter {
 			getWriter().endRecord();
 		} else if (val instanceof ColumnFormula) {
 			// A date item is stored as its date and time, which the reader's record 206 takes.
-			writeLong(((ColumnFormula) val).getDateBits());
+			writeLong(((ColumnFormula) val).getSerial());
 		} else if (val instanceof NumberValue) {
 			NumberValue val2 = (NumberValue) val;
 			getWriter().beginRecord(201);

@@ -1,5 +1,9 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.BlankValue;
+import com.selnotia.ss.layout.BoolValue;
+import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.BiData;

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;

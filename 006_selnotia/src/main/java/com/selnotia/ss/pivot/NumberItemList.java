@@ -1,5 +1,7 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.BlankValue;
+import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.DoubleList;

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;

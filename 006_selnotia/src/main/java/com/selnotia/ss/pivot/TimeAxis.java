@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextRunBuilder;
@@ -469,7 +470,7 @@ public class TimeAxis extends ValueFilter {
         hideValue(length);
         for (int index = 0; index < length; index++) {
             ColumnFormula item = (ColumnFormula) getPointBack(index);
-            com.selnotia.ss.pivot.CellValue point = findPoint(item.getDateBits(), item.getValue(), true);
+            com.selnotia.ss.pivot.CellValue point = findPoint(item.getSerial(), item.getValue(), true);
             putValue(index, point);
         }
     }

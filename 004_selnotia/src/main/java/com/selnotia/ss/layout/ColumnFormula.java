@@ -1,35 +1,38 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.DateTimeValue;
+import com.selnotia.util.EngineContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
 
 import java.util.Calendar;
 
-public class DateValue extends PivotCacheIndex {
+public class ColumnFormula extends CellValue {
 	// Packed as year (16 bits), month (16 bits), day, hour, minute, second (8 bits each)
 	private transient long packed;
 	private static final short[] cumulativeDays;
 
-	DateValue(int year, int month, int day, int hour, int min, int sec) {
+	public ColumnFormula(int year, int month, int day, int hour, int min, int sec) {
 		// Month and year are widened to long before the 32-bit shift so they land in the upper
 		// half. For example, 2020-03-15 10:30:45 packs to 0x07E400030F0A1E2D.
 		this.packed = (sec + (min << 8) + (hour << 16) + (day << 24) + (((long) (month + (year << 16))) << 32));
+		setNumber(toDouble());
 	}
 
 	public Mutable copy(CopyInfo parent) {
 		// Unpacks the fields in the same order the constructor packs them, so the copy has an
 		// identical packed value.
-		return new DateValue((int) (this.packed >> 48 & 0xFFFF), (int) (this.packed >> 32 & 0xFFFF),
+		return new ColumnFormula((int) (this.packed >> 48 & 0xFFFF), (int) (this.packed >> 32 & 0xFFFF),
 				(int) this.packed >> 24 & 0xFF, (int) this.packed >> 16 & 0xFF, (int) this.packed >> 8 & 0xFF,
 				(int) this.packed & 0xFF);
 	}
 
-	protected static Object packDateValue(int year, int month, int day, int hour, int min, int sec) {
+	public static Object makeKey(int year, int month, int day, int hour, int min, int sec) {
 		long p = sec + (min << 8) + (hour << 16) + (day << 24) + (((long) (month + (year << 16))) << 32);
 
 		return new Long(p);
@@ -40,8 +43,8 @@ public class DateValue extends PivotCacheIndex {
 	}
 
 	public int compare(Const other) {
-		if ((other instanceof DateValue)) {
-			DateValue dateObj = (DateValue) other;
+		if ((other instanceof ColumnFormula)) {
+			ColumnFormula dateObj = (ColumnFormula) other;
 			// The year sits in the top bits, so ordering the packed longs gives chronological
 			// order. A date sorts after every non-date value.
 			long diff = this.packed - dateObj.packed;
@@ -53,12 +56,12 @@ public class DateValue extends PivotCacheIndex {
 		return 1;
 	}
 
-	protected boolean isDate() {
+	public boolean isDate() {
 		return true;
 	}
 
 	protected double toDouble() {
-		return decodeDouble(this.packed);
+		return toDouble(this.packed);
 	}
 
 	/**
@@ -72,8 +75,26 @@ public class DateValue extends PivotCacheIndex {
 				+ (((long) (date.month + (date.year << 16))) << 32);
 	}
 
+	/**
+	 * Packs the date of a serial number as encodeDouble does; dateMode 0 is the 1900 date system,
+	 * 1 the 1904 system.
+	 */
+	public static long toBits(int dateMode, double serial) {
+		DateTimeValue date = new DateTimeValue(serial);
+		date.fromSerial(dateMode, serial, 3);
+		return date.second + (date.minute << 8) + (date.hour << 16) + (date.day << 24)
+				+ (((long) (date.month + (date.year << 16))) << 32);
+	}
+
+	/**
+	 * Packs the date of a serial number of the 1900 date system, which env's values are in.
+	 */
+	public static long toDateBits(EngineContext env, double serial) {
+		return toBits(0, serial);
+	}
+
 	// Converts a packed date into a serial day number counted from 1900
-	protected static double decodeDouble(long pack) {
+	public static double toDouble(long pack) {
 		// A packed value of zero carries no date and maps to serial 0.
 		if (pack == 0L) {
 			return 0.0D;
@@ -111,7 +132,7 @@ public class DateValue extends PivotCacheIndex {
 		return null;
 	}
 
-	protected long getPacked() {
+	public long getSerial() {
 		return this.packed;
 	}
 
@@ -124,10 +145,10 @@ public class DateValue extends PivotCacheIndex {
 	}
 
 	/**
-	 * Assumes the other item is a DateValue.
+	 * Assumes the other item is a ColumnFormula.
 	 */
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
-		DateValue dv = (DateValue) other;
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
+		ColumnFormula dv = (ColumnFormula) other;
 		if (this.packed != dv.packed) {
 			return this.packed <= dv.packed ? -1 : 1;
 		}
@@ -135,10 +156,15 @@ public class DateValue extends PivotCacheIndex {
 	}
 
 	Calendar toCalendar() {
-		return unpackCalendar(this.packed);
+		return toCalendar(this.packed);
 	}
 
-	static Calendar unpackCalendar(long pack) {
+	@Override
+	public Calendar getDate() {
+		return toCalendar();
+	}
+
+	public static Calendar toCalendar(long pack) {
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months are zero-based, hence the minus 1. Milliseconds are not cleared by set,
 		// so they keep the value from getInstance.
