@@ -226,7 +226,8 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
 
     /**
      * The value as the key a field's lookup tables hold it under: a Double for a number, the
-     * TextBuffer for text, a Boolean, an Integer for an error code, or null when empty.
+     * TextBuffer for text, a Boolean, an Integer for an error code, the packed date (a Long) for a
+     * date, or null when empty.
      */
     public Object getKey() {
         if (isText())
