@@ -209,6 +209,46 @@ public class WorkBookPivotTest {
     }
   }
 
+  /**
+   * The subtotal lines of a table read back, before a refresh: their caption, and no item of the
+   * inner field, which the file leaves out (with the data fields on rows, the values node follows).
+   */
+  @Test
+  public void subtotalLinesReadBackShowTheirCaptionBeforeARefresh() throws Exception {
+    WorkBook book = salesBook();
+    String[] cities = {"City", "Lima", "Oslo", "Bergen", "Lima", "Oslo"};
+    for (int r = 0; r < cities.length; r++)
+      book.setText(0, r, 3, cities[r]);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:D6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    for (boolean dataOnRows : new boolean[] {true, false}) {
+      pivot.setDataOnRow(dataOnRows);
+      pivot.refresh();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      book.writeXLSX(out);
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      out.reset();
+      book.writeXLSB(out);
+      WorkBook readBinary = new WorkBook();
+      readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      for (WorkBook shown : new WorkBook[] {read, readBinary}) {
+        if (dataOnRows) {
+          assertEquals("North Sum of Amount", shown.getText(1, 8, 1));
+          assertEquals("", shown.getText(1, 8, 2));
+          assertEquals("North Count of Amount", shown.getText(1, 9, 1));
+          assertEquals("", shown.getText(1, 9, 2));
+        } else {
+          assertEquals("North Total", shown.getText(1, 7, 1));
+        }
+      }
+    }
+  }
+
   @Test
   public void copiedSheetHoldsAPivotThatRefreshes() throws Exception {
     WorkBook book = salesBook();

@@ -512,9 +512,6 @@ public class PivotTableReader2 {
         int size = -1;
         if (recordAttr.selectByKey("count")) { size = recordAttr.asInt(); }
         if (size < 0) { throw new XlsException("InvalidFile"); }
-        // Declared outside the loop, so an i element without a t attribute reuses the type of the
-        // previous i. Only items before the first t get 0.
-        short type = 0;
         CellNode above = null;
         Iterator<String> iter0 = xml.elements().iterator();
         while (iter0.hasNext()) {
@@ -522,7 +519,8 @@ public class PivotTableReader2 {
             recordAttr.load(xml);
             switch (rec) {
                 case "i":
-                    int key = 0, value = 0, baseIndex = 0;
+                    int key = 0, value = 0, baseIndex = 0, last = 0;
+                    short type = 0;
 
                     if (recordAttr.selectByKey("t")) { type = parseSubtotal(recordAttr.getCurrentValue()); }
                     // r gives the first field position for this item's x children, and each x
@@ -551,13 +549,19 @@ public class PivotTableReader2 {
                                 value = 0;
                                 if (recordAttr.selectByKey("v")) { value = recordAttr.asInt(); }
                                 
-                                item.applyValue(baseIndex, value != 1048832 ? value : -5, targetAxis.getField(baseIndex));
+                                // Each x is placed once the next one shows it is not the last.
+                                if (baseIndex > key) { item.applyValue(baseIndex - 1, last, targetAxis.getField(baseIndex - 1)); }
+                                last = value != 1048832 ? value : -5;
                                 // Advanced only after addItem, so the stored position and the
                                 // field lookup use the same index.
                                 baseIndex++;
                                 break;
                         }
                     }
+                    // A subtotal line leaves out the placeholders between its items and the values
+                    // node, so its last x belongs to the values node.
+                    int at = item.isSubtotal() && targetAxis.isCompact() && baseIndex <= targetAxis.getLimit() ? targetAxis.getLimit() : baseIndex - 1;
+                    if (baseIndex > key) { item.applyValue(at, last, targetAxis.getField(at)); }
                     break;
             }
         }

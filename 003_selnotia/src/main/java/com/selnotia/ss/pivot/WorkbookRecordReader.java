@@ -663,6 +663,11 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 						int iItemType = recordStream.readInt();
 						// 1048832 stands for "no item"
 						iItemType = iItemType != 1048832 ? iItemType : -5;
+						// A subtotal line leaves out the placeholders between its items and the values
+						// node, so its last item belongs to the values node.
+						if (i == nHeaderItems - 1 && uInfo.isSubtotal() && oLines.isCompact() && iItem < oLines.getLimit()) {
+							iItem = oLines.getLimit();
+						}
 						uInfo.applyValue(iItem, iItemType, oLines.getField(iItem));
 						iItem++;
 					}

@@ -864,6 +864,7 @@ public class CellNode extends MutableBase {
 	public void applyValue(int firstColumn, int bound, PivotNodeBase tempFormulaResolver) {
 		if (bound == -5) { // -5 marks a merged position
 			setMerged(true);
+			setSpilled(false);
 		} else if (tempFormulaResolver.isVirtual()) {
 			tempIndex = bound; // logical index
 		} else {
@@ -910,6 +911,11 @@ public class CellNode extends MutableBase {
 		// 1. Fixed-size cellNode
 		if (isBounded() || isSpilled() || isPlaceholder()) {
 			span = getColumn() + (getCellCount() <= 0 ? 0 : 1);
+			// A total line read from a file takes its deferred entry too, as a regular line does below.
+			final ItemRangeCalc.ItemsView itemList = table.getPivotTable().getDataNode();
+			if (tempIndex >= 0 && itemList.getParent() == table) {
+				cells.setElement(itemList.getPosition(), itemList.getItemAt(tempIndex));
+			}
 		}
 		// 2. merge/expand cellNode
 		else if (isMerged()) {

@@ -2210,6 +2210,8 @@ public class PivotFieldAxis extends PivotFieldBase {
     public CellNode createEmptyRun(int type) {
         CellNode run = addRun(0, (short) type, 0);
         run.setShared(getPivotTable().getDataNode().getParent() == this);
+        // A subtotal line is spilled, as findOrCreateRun builds it, unless applyValue reads it merged.
+        run.setSpilled(run.isSubtotal());
         for (int i = 0; i < getFieldCount(); i++) {
             run.addCell(getField(i).getInnerNode());
         }
