@@ -590,18 +590,18 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void rowFieldOfNumbersDatesBooleansAndBlanksShowsEachKindThroughXlsAndXlsx() throws Exception {
+  public void rowFieldOfNumbersDatesBooleansErrorsAndBlanksShowsEachKindThroughXlsAndXlsx() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
     book.setText(0, 0, 0, "Key");
     book.setText(0, 0, 1, "Amount");
-    String[] keys = {"TRUE", "3", "", "2024-01-05", "3"};
+    String[] keys = {"TRUE", "3", "", "2024-01-05", "3", "=1/0"};
     for (int r = 0; r < keys.length; r++) {
       if (!keys[r].isEmpty())
         book.setEntry(0, r + 1, 0, keys[r]);
       book.setNumber(0, r + 1, 1, 1 << r);
     }
-    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B7", "SHEET2!B3");
     pivot.addField("Key", pivot.getArea(BookPivotRange.row));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     pivot.refresh();
@@ -611,8 +611,8 @@ public class WorkBookPivotTest {
     read.read(new ByteArrayInputStream(xls.toByteArray()));
     read.setSheet(1);
     read.getActivePivotRange(3, 1).refresh();
-    String[] labels = {"3", "1/5/2024", "TRUE", "(blank)", "Grand Total"};
-    double[] sums = {18, 8, 1, 4, 31};
+    String[] labels = {"3", "1/5/2024", "TRUE", "#DIV/0!", "(blank)", "Grand Total"};
+    double[] sums = {18, 8, 1, 32, 4, 63};
     for (WorkBook shown : new WorkBook[] {book, read})
       for (int i = 0; i < labels.length; i++) {
         assertEquals(labels[i], shown.getFormattedText(1, i + 3, 1));
@@ -621,7 +621,7 @@ public class WorkBookPivotTest {
     ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
     book.writeXLSX(xlsx);
     assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml")
-        .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" />"));
+        .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" /><e v=\"#DIV/0!\" />"));
   }
 
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */

@@ -32,14 +32,6 @@ public class ValueBase extends MutableBase
         assign(source);
     }
 
-    /**
-     * The value as an unsigned 16-bit number.
-     */
-    public static int toUnsigned(short value)
-    {
-        return value & 0xffff;
-    }
-
     @Override
     public void copy(Const source, CopyInfo copyInfo)
     {

@@ -13,20 +13,18 @@ public class ValueWriter
 	public static final byte NUMBER = 2;
 	public static final byte INTEGER = 3;
 
-	private static final short[] ERROR_CODES = { 0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A };
 	private static final String[] ERROR_TEXTS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
 
 	protected final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 	/**
-	 * The text of an error code, "#DIV/0!" for 7; the number itself for a code that is none.
+	 * The text of an error code as CellValue.toFormatCode gives it (1 #NULL! to 7 #N/A), "#DIV/0!"
+	 * for 2; the number itself for a code that is none.
 	 */
 	public static CharChunk formatCode(short code, CacheOwner owner)
 	{
-		for (int i = 0; i < ERROR_CODES.length; i++) {
-			if (ERROR_CODES[i] == code)
-				return new CharChunk(ERROR_TEXTS[i]);
-		}
+		if (code >= 1 && code <= ERROR_TEXTS.length)
+			return new CharChunk(ERROR_TEXTS[code - 1]);
 		return new CharChunk(Short.toString(code));
 	}
 

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.IntValue;
 import com.selnotia.spreadsheet.RecordWriter;
 import com.selnotia.spreadsheet.RichTextWriter;
 import com.selnotia.util.XlsException;
@@ -168,7 +169,7 @@ public class PivotCacheRecordWriter {
                 writer.writeFlag(temp ? (byte) 1 : (byte) 0); // value
                 writer.flushBuffer();
             } else if (item.isError()) {
-                int err = ((StringValue) item).getErrorCode();
+                int err = ((IntValue) item).getErrorCode();
 
                 // error
                 writer.setRecordType(0x0017);

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.IntValue;
 import com.selnotia.opc.Relationship;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.DefinedName;
@@ -1281,9 +1282,9 @@ public class PivotCacheWriter {
       writer.flushBuffer();
     } else if (item.isError()) {
       code = 23;
-      // Error items must be StringValue instances. The stored code is converted with
+      // Error items must be IntValue instances. The stored code is converted with
       // CellValue.typeToFormat and written as one byte.
-      StringValue savedItem = (StringValue)item;
+      IntValue savedItem = (IntValue)item;
       int errorCode = savedItem.getErrorCode();
       writer.setRecordType(code);
       writer.writeFlag((byte) CellValue.typeToFormat((short)errorCode));

@@ -1,6 +1,5 @@
 package com.selnotia.ss.layout;
 
-import com.selnotia.spreadsheet.Cell;
 import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
@@ -12,10 +11,11 @@ import com.selnotia.util.ValueWriter;
 public class IntValue extends CellValue {
 	private final int value;
 
-	IntValue(int value, boolean unsigned) {
+	public IntValue(int value, boolean unsigned) {
+		super((byte) 4, unsigned ? toFormatCode((short) value) : value);
 		// When unsigned, only the low 16 bits are kept, as a short, before conversion. copy passes
 		// false because the stored value is already converted.
-		this.value = (unsigned ? (int) Cell.toUnsigned((short) value) : value);
+		this.value = (unsigned ? (int) toFormatCode((short) value) : value);
 	}
 
 	public Mutable copy(CopyInfo parent) {
@@ -46,7 +46,7 @@ public class IntValue extends CellValue {
 		return res;
 	}
 
-	protected int getIntValue() {
+	public int getCode() {
 		return this.value;
 	}
 

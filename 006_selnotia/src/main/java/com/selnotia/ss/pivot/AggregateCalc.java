@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.layout.BlankValue;
 import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.IntValue;
 import com.selnotia.ss.layout.NumberValue;
 import java.util.Arrays;
 
@@ -444,7 +445,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -455,7 +456,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] += field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -480,7 +481,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -497,7 +498,7 @@ public class AggregateCalc {
 							if (oldNum < otherNum || (oldNum == 0 && numbers[cellOffset + slotOf(cellRowIndex[m], (short)5)] == 0)) { numbers[cellOffset + m] = otherNum; }
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -508,7 +509,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -520,7 +521,7 @@ public class AggregateCalc {
 							if (oldNum > field.getValue() || (oldNum == 0 && numbers[cellOffset + slotOf(cellRowIndex[m], (short)5)] == 0)) { numbers[cellOffset + m] = field.getValue(); }
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -531,7 +532,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -548,7 +549,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] = field.getValue();
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -577,7 +578,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] = value * value;
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -596,7 +597,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] += value * value;
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -608,7 +609,7 @@ public class AggregateCalc {
 			double dataNum1 = numbers[cellOffset + m1];
 			// only the first error is kept, because a slot that is already negative is not
 			// overwritten
-			if (Double.isNaN(dataNum1) || dataNum1 >= 0) numbers[cellOffset + m1] = -((StringValue)field).getErrorCode();
+			if (Double.isNaN(dataNum1) || dataNum1 >= 0) numbers[cellOffset + m1] = -((IntValue)field).getErrorCode();
 		}
 	}
 
@@ -1286,8 +1287,8 @@ SearchMarked:
 				FilterItem fieldItem = (FilterItem)(parser.isRowMode() ? rowField : colField).getCell(k);
 				if (fieldItem != null && (rowItem = fieldItem.getColumn()) != null)
 				{
-					if (rowItem instanceof StringValue)
-					numbers[cellOffset + valueIndex] = -((StringValue)rowItem).getErrorCode();
+					if (rowItem instanceof IntValue)
+					numbers[cellOffset + valueIndex] = -((IntValue)rowItem).getErrorCode();
 					else
 					{
 					numbers[cellOffset + valueIndex] = 0;
@@ -1343,8 +1344,8 @@ SearchMarked:
 				FilterItem fieldItem = (FilterItem)field.getCell(k);
 					if (fieldItem != null && (rowItem = fieldItem.getColumn()) != null)
 					{
-						if (rowItem instanceof StringValue)
-						numbers[cellOffset + valueIndex] = -((StringValue)rowItem).getErrorCode();
+						if (rowItem instanceof IntValue)
+						numbers[cellOffset + valueIndex] = -((IntValue)rowItem).getErrorCode();
 						else
 						{
 						numbers[cellOffset + valueIndex] = 0;

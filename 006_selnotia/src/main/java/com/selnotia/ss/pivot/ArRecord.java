@@ -2,6 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.layout.BoolValue;
 import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.IntValue;
 import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.ss.Formula;
 import com.selnotia.formula.RecalcEngine;
@@ -1469,7 +1470,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 									}
 								}
 								else
-									if (column instanceof StringValue)
+									if (column instanceof IntValue)
 									{
 										if (stringFlag && aSelector.number == ((Integer)column.getValueObject()).intValue())
 										{

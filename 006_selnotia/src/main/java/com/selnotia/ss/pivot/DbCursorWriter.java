@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.layout.BlankValue;
 import com.selnotia.ss.layout.BoolValue;
 import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.IntValue;
 import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.math.MathUtil;
 import com.selnotia.ss.BookWriter;
@@ -441,8 +442,8 @@ public class DbCursorWriter extends BiffWriter {
 			getWriter().beginRecord(201);
 			getWriter().writeDouble(val2.getValue());
 			getWriter().endRecord();
-		} else if (val instanceof StringValue) {
-			StringValue val2 = (StringValue) val;
+		} else if (val instanceof IntValue) {
+			IntValue val2 = (IntValue) val;
 			getWriter().beginRecord(203);
 			getWriter().writeShort(CellValue.fromFormatCode((short) val2.getCode()));
 			getWriter().endRecord();

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.layout.BlankValue;
 import com.selnotia.ss.layout.BoolValue;
 import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.IntValue;
 import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.spreadsheet.DrawObject;
 import com.selnotia.ss.Workbook;
@@ -849,7 +850,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		Object item = integerItems.get(key);
 
 		if (item == null) {
-			item = new StringValue(position, replace);
+			item = new IntValue(position, replace);
 
 			items.add(item);
 			integerItems.put(key, item);
@@ -980,7 +981,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 			int index = boolItem.booleanValue() ? 0 : 1;
 			booleanItems[index] = boolItem;
-		} else if (item instanceof StringValue) {
+		} else if (item instanceof IntValue) {
 			if (integerItems == null) {
 				integerItems = new Hashtable();
 			}
@@ -1348,7 +1349,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 				int index = b.booleanValue() ? 0 : 1;
 				booleanItems[index] = b;
-			} else if (item instanceof StringValue) {
+			} else if (item instanceof IntValue) {
 				if (integerItems == null) {
 					integerItems = new Hashtable();
 				}
@@ -1604,7 +1605,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 * cacheOk is true only when items exist but every lookup table is null, as after resetCaches.
 	 * Items are then scanned by type: Double matches NumberValue, TextBuffer matches FormulaValue
 	 * text, Long matches ColumnFormula serial, null matches the blank item, Boolean matches
-	 * BoolValue, and Integer matches StringValue code. When any table exists, only the table for
+	 * BoolValue, and Integer matches IntValue code. When any table exists, only the table for
 	 * the key's type is used. If that table is null, the result is null without a scan.
 	 */
 	protected CellValue findEqual(Object key) {
@@ -1692,8 +1693,8 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 				for (i = 0; i < count; ++i) {
 					Object item = items.getItem(i);
 
-					if (item instanceof StringValue) {
-						if (((StringValue) item).getCode() == ((Integer) key).intValue()) {
+					if (item instanceof IntValue) {
+						if (((IntValue) item).getCode() == ((Integer) key).intValue()) {
 							return items.getItem(i);
 						}
 					}
