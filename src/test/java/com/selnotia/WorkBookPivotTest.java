@@ -624,6 +624,27 @@ public class WorkBookPivotTest {
         .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" /><e v=\"#DIV/0!\" />"));
   }
 
+  @Test
+  public void sumOverAnErrorShowsTheError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Key");
+    book.setText(0, 0, 1, "Amount");
+    String[] keys = {"p", "q", "p"};
+    for (int r = 0; r < keys.length; r++) {
+      book.setText(0, r + 1, 0, keys[r]);
+      book.setNumber(0, r + 1, 1, r + 1);
+    }
+    book.setFormula(0, 2, 1, "1/0");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!B3");
+    pivot.addField("Key", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Amount");
+    pivot.refresh();
+    assertEquals("4", book.getFormattedText(1, 3, 2));
+    assertEquals("#DIV/0!", book.getFormattedText(1, 4, 2));
+    assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));

@@ -7125,7 +7125,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     {
         final CellRecord c = getCellWithDefaults(row, col, false, false, writeXF);
         c.setError(data);
-        c.setStyle(format);
+        if (format != null)
+        {
+            c.setStyle(format);
+        }
     }
 
     /**
