@@ -335,6 +335,31 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsbKeepsSortedFieldsSortedForNewItems() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row)).setSortType(BookPivotField.SortDescend);
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column)).setSortType(BookPivotField.SortAscend);
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setText(0, 5, 0, "West");
+    read.setText(0, 5, 1, "Bananas");
+    read.setNumber(0, 5, 2, 1);
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("West", read.getText(1, 4, 1));
+    assertEquals("South", read.getText(1, 5, 1));
+    assertEquals("Apples", read.getText(1, 3, 2));
+    assertEquals("Bananas", read.getText(1, 3, 3));
+    assertEquals(1, read.getNumber(1, 4, 3), 0);
+  }
+
+  @Test
   public void xlsxKeepsDateItemsAsDates() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

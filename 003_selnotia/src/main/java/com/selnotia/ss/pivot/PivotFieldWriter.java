@@ -457,6 +457,10 @@ public class PivotFieldWriter {
          grbit3 |= (1 << 11);
       }
       
+      // Bit 12 marks a sorted field, as the reader takes it; ascending adds bit 13.
+      if (field.getSortType() != 0) {
+         grbit3 |= (1 << 12);
+      }
       boolean grbit3Bit12 = (grbit3 & (1 << 12)) != 0;
       // Only ascending sort (type 1) sets bit 13; descending leaves it clear.
       boolean sort = field.getSortType() == 1;
