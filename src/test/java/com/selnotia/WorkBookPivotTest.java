@@ -555,6 +555,43 @@ public class WorkBookPivotTest {
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<s v=\"Dec\" /><s v=\"&gt;3/22/2024\" /></groupItems>"));
     }
+    WorkBook xlsx = new WorkBook();
+    xlsx.readXLSX(new ByteArrayInputStream(file));
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    xlsx.write(xls);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(xls.toByteArray()));
+    read.setSheet(1);
+    for (int pass = 0; pass < 2; pass++) {
+      assertEquals("Jan", read.getText(1, 3, 1));
+      assertEquals("Mar", read.getText(1, 5, 1));
+      assertEquals(8, read.getNumber(1, 5, 2), 0);
+      read.getActivePivotRange(2, 1).refresh();
+    }
+  }
+
+  @Test
+  public void dateRowFieldSortedDescendingShowsItsDates() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-02-10", "2024-01-20"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!B3");
+    BookPivotField day = pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    day.setSortType(BookPivotField.SortDescend);
+    pivot.refresh();
+    String[] labels = {"2/10/2024", "1/20/2024", "1/5/2024"};
+    double[] sums = {2, 4, 1};
+    for (int i = 0; i < labels.length; i++) {
+      assertEquals(labels[i], book.getFormattedText(1, i + 3, 1));
+      assertEquals(sums[i], book.getNumber(1, i + 3, 2), 0);
+    }
   }
 
   @Test

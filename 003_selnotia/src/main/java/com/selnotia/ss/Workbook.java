@@ -1426,10 +1426,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
-     * The number format of the workbook equal to format, added when there is none.
+     * The number format of the workbook equal to format, added when there is none. General is the
+     * general format itself (index 0), not one of the later built-in slots that also read General.
      */
     public NumberFormatCode internFormat(NumberFormatCode format) {
-        return getFormatFor(formatTable.findOrAddSlot(format));
+        return format.equals(getGeneralFormat()) ? getGeneralFormat() : getFormatFor(formatTable.findOrAddSlot(format));
     }
 
     /**

@@ -367,7 +367,7 @@ public class DbCursorWriter extends BiffWriter {
 			ValueFilter filter = (ValueFilter) col;
 			int size = filter.getSize();
 			for (int i = 0; i < size; i++) {
-				writeValue(filter.getPoint(i));
+				writeValue(filter.getPointAhead(i));
 			}
 			// The flags mirror readGroupRange.
 			getWriter().beginRecord(216);
