@@ -194,6 +194,41 @@ public class SpreadsheetViewTest {
         view.getWorkbook().getSheetAt(1).getEntry(6, 9));
   }
 
+  /**
+   * The same pick on the table of an .xls file, which keeps the lines of its axes in the file.
+   */
+  @Test
+  public void pickingAPivotCellOfAnXlsFileNamesItsItems() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    String[][] sales = {{"Region", "City", "Product"}, {"North", "Bergen", "Tea"}, {"North", "Oslo", "Coffee"}, {"South", "Lima", "Tea"}};
+    for (int r = 0; r < sales.length; r++)
+      for (int c = 0; c < 3; c++)
+        book.setText(0, r, c, sales[r][c]);
+    book.setText(0, 0, 3, "Amount");
+    for (int r = 1; r < sales.length; r++)
+      book.setNumber(0, r, 3, r * 4);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:D4", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.refresh();
+    File file = File.createTempFile("pivot", ".xls");
+    file.deleteOnExit();
+    book.write(file.getPath());
+    SpreadsheetView view = new SpreadsheetView();
+    view.open(file.getPath());
+    view.getView().showSheet(1);
+    view.selectCell(6, 9);
+    type(view, "=");
+    press(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_ENTER, '\n');
+    assertEquals("=GETPIVOTDATA(\"Count of Amount\",$B$3,\"Region\",\"North\",\"City\",\"Oslo\")",
+        view.getWorkbook().getSheetAt(1).getEntry(6, 9));
+  }
+
   @Test
   public void deleteKeyClearsTheCellOfTheBook() throws Exception {
     SpreadsheetView view = openedView();

@@ -11,8 +11,8 @@ import com.selnotia.util.TextBuffer;
  * Reads the pivot records of an .xls file, as Context writes them, back into the book: each cache
  * from its stream in the _SX_DB_CUR storage, with the source range of its DCONREF record, and
  * each pivot table of a sheet with its location, its fields with their sort, layout and items,
- * those on the row, column and page axes and its data fields. The records are taken while the
- * book is read and loaded once its sheets stand.
+ * those on the row, column and page axes, its data fields and the lines of its row and column
+ * axes. The records are taken while the book is read and loaded once its sheets stand.
  */
 public class BiffPivotReader implements CacheSource {
 	private final BookReader bookReader;
@@ -48,7 +48,7 @@ public class BiffPivotReader implements CacheSource {
 			sources.set(sources.size() - 1, new Object[] {name.substring(1), new CellRange(u16(data, offset),
 					data[offset + 4] & 0xff, u16(data, offset + 2), data[offset + 5] & 0xff)});
 		} else if (sheet != null && (type == 176 || !tables.isEmpty() && tables.get(tables.size() - 1).get(0)[0] == sheet
-				&& (type == 177 || type == 178 || type == 256 || type == 180 || type == 182 || type == 197))) {
+				&& (type == 177 || type == 178 || type == 256 || type == 180 || type == 181 || type == 182 || type == 197))) {
 			if (type == 176) {
 				tables.add(new ArrayList<Object[]>());
 				tables.get(tables.size() - 1).add(new Object[] {sheet});
@@ -79,6 +79,7 @@ public class BiffPivotReader implements CacheSource {
 		for (ArrayList<Object[]> records : tables) {
 			PivotTable2 table = ((SheetImpl) records.get(0)[0]).newPivotTable();
 			int axes = 0;
+			int lineAxes = 0;
 			ArRecord fieldRead = null;
 			for (int r = 1; r < records.size(); r++) {
 				byte[] d = (byte[]) records.get(r)[1];
@@ -96,6 +97,8 @@ public class BiffPivotReader implements CacheSource {
 					table.setDataOnRows(u16(d, 18) == 1);
 					// an empty row axis writes no SXIVD, so the first one is the column axis's
 					axes = u16(d, 24) > 0 ? 0 : 1;
+					// and with no row lines, no SXLI: the first one is the column axis's
+					lineAxes = (u16(d, 32) | u16(d, 34)) != 0 ? 0 : 1;
 					break;
 				case 177:
 					fieldRead = table.addNextField();
@@ -127,6 +130,34 @@ public class BiffPivotReader implements CacheSource {
 					for (int i = 0; i < d.length; i += 2) {
 						short index = (short) u16(d, i);
 						axis.addField(index == -2 ? table.getDataNode() : table.getField(index));
+					}
+					break;
+				case 181:
+					// each line as Context writes it: its column (the positions before it repeat the
+					// line above), type, span, its flags (which say how its label is painted) with the data
+					// field's ordinal in bits 1 to 8, and an index for each field of the axis, those past
+					// the span standing for no item
+					PivotFieldAxis lines = lineAxes++ == 0 ? table.getRowFields() : table.getColFields();
+					CellNode above = null;
+					for (int at = 0; at + 10 <= d.length; at += 10 + 4 * lines.getFieldCount()) {
+						int column = u16(d, at), type = u16(d, at + 2), span = u16(d, at + 4), flags = u16(d, at + 6);
+						CellNode line = lines.createEmptyRun(type);
+						line.shiftColumn(column);
+						line.shiftOrdinal((byte) (flags >> 1));
+						line.setFlags(flags & ~0x1ff);
+						for (int k = 0; above != null && k < column; k++) {
+							if (above.getCell(k) instanceof FilterItem)
+								line.applyValue(k, above.getCell(k).getPosition(), lines.getField(k));
+						}
+						for (int k = column; k < span; k++) {
+							int index = u16(d, at + 10 + 4 * k) | u16(d, at + 12 + 4 * k) << 16;
+							line.applyValue(k, index == 0x7ffff ? -5 : index, lines.getField(k));
+							// a row line that starts at an outline field is its header, with no item after it
+							if (type == 0 && k == column && lines == table.getRowFields() && lines.getField(k) instanceof ArRecord
+									&& ((ArRecord) lines.getField(k)).isOutline())
+								break;
+						}
+						above = line;
 					}
 					break;
 				case 182:
