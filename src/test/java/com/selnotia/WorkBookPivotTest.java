@@ -335,6 +335,31 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsbKeepsSortedFieldsSortedForNewItems() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row)).setSortType(BookPivotField.SortDescend);
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column)).setSortType(BookPivotField.SortAscend);
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setText(0, 5, 0, "West");
+    read.setText(0, 5, 1, "Bananas");
+    read.setNumber(0, 5, 2, 1);
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("West", read.getText(1, 4, 1));
+    assertEquals("South", read.getText(1, 5, 1));
+    assertEquals("Apples", read.getText(1, 3, 2));
+    assertEquals("Bananas", read.getText(1, 3, 3));
+    assertEquals(1, read.getNumber(1, 4, 3), 0);
+  }
+
+  @Test
   public void xlsxKeepsDateItemsAsDates() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
@@ -587,21 +612,58 @@ public class WorkBookPivotTest {
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<s v=\"Dec\" /><s v=\"&gt;3/22/2024\" /></groupItems>"));
     }
+    WorkBook xlsx = new WorkBook();
+    xlsx.readXLSX(new ByteArrayInputStream(file));
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    xlsx.write(xls);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(xls.toByteArray()));
+    read.setSheet(1);
+    for (int pass = 0; pass < 2; pass++) {
+      assertEquals("Jan", read.getText(1, 3, 1));
+      assertEquals("Mar", read.getText(1, 5, 1));
+      assertEquals(8, read.getNumber(1, 5, 2), 0);
+      read.getActivePivotRange(2, 1).refresh();
+    }
   }
 
   @Test
-  public void rowFieldOfNumbersDatesBooleansAndBlanksShowsEachKindThroughXlsAndXlsx() throws Exception {
+  public void dateRowFieldSortedDescendingShowsItsDates() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-02-10", "2024-01-20"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!B3");
+    BookPivotField day = pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    day.setSortType(BookPivotField.SortDescend);
+    pivot.refresh();
+    String[] labels = {"2/10/2024", "1/20/2024", "1/5/2024"};
+    double[] sums = {2, 4, 1};
+    for (int i = 0; i < labels.length; i++) {
+      assertEquals(labels[i], book.getFormattedText(1, i + 3, 1));
+      assertEquals(sums[i], book.getNumber(1, i + 3, 2), 0);
+    }
+  }
+
+  @Test
+  public void rowFieldOfNumbersDatesBooleansErrorsAndBlanksShowsEachKindThroughXlsAndXlsx() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
     book.setText(0, 0, 0, "Key");
     book.setText(0, 0, 1, "Amount");
-    String[] keys = {"TRUE", "3", "", "2024-01-05", "3"};
+    String[] keys = {"TRUE", "3", "", "2024-01-05", "3", "=1/0"};
     for (int r = 0; r < keys.length; r++) {
       if (!keys[r].isEmpty())
         book.setEntry(0, r + 1, 0, keys[r]);
       book.setNumber(0, r + 1, 1, 1 << r);
     }
-    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B7", "SHEET2!B3");
     pivot.addField("Key", pivot.getArea(BookPivotRange.row));
     pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
     pivot.refresh();
@@ -611,8 +673,8 @@ public class WorkBookPivotTest {
     read.read(new ByteArrayInputStream(xls.toByteArray()));
     read.setSheet(1);
     read.getActivePivotRange(3, 1).refresh();
-    String[] labels = {"3", "1/5/2024", "TRUE", "(blank)", "Grand Total"};
-    double[] sums = {18, 8, 1, 4, 31};
+    String[] labels = {"3", "1/5/2024", "TRUE", "#DIV/0!", "(blank)", "Grand Total"};
+    double[] sums = {18, 8, 1, 32, 4, 63};
     for (WorkBook shown : new WorkBook[] {book, read})
       for (int i = 0; i < labels.length; i++) {
         assertEquals(labels[i], shown.getFormattedText(1, i + 3, 1));
@@ -621,7 +683,28 @@ public class WorkBookPivotTest {
     ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
     book.writeXLSX(xlsx);
     assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml")
-        .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" />"));
+        .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" /><e v=\"#DIV/0!\" />"));
+  }
+
+  @Test
+  public void sumOverAnErrorShowsTheError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Key");
+    book.setText(0, 0, 1, "Amount");
+    String[] keys = {"p", "q", "p"};
+    for (int r = 0; r < keys.length; r++) {
+      book.setText(0, r + 1, 0, keys[r]);
+      book.setNumber(0, r + 1, 1, r + 1);
+    }
+    book.setFormula(0, 2, 1, "1/0");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!B3");
+    pivot.addField("Key", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Amount");
+    pivot.refresh();
+    assertEquals("4", book.getFormattedText(1, 3, 2));
+    assertEquals("#DIV/0!", book.getFormattedText(1, 4, 2));
+    assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
   }
 
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
