@@ -64,6 +64,21 @@ public class SpreadsheetViewTest {
   }
 
   @Test
+  public void viewOpensAnXlsbFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Plum");
+    book.setNumber(1, 0, 4.5);
+    book.setFormula(2, 0, "A2*2");
+    File file = File.createTempFile("view", ".xlsb");
+    file.deleteOnExit();
+    book.writeXLSB(file.getPath());
+    SpreadsheetView view = new SpreadsheetView();
+    view.open(file.getPath());
+    assertEquals("Plum", view.getWorkbook().getSheetAt(0).getText(0, 0));
+    assertEquals(9, number(view, 2, 0), 0);
+  }
+
+  @Test
   public void viewOpensAnXlsxFileWithItsRowsAndColumns() throws Exception {
     SpreadsheetView view = openedView();
     assertEquals("Apples", view.getWorkbook().getSheetAt(0).getText(0, 1));

@@ -2317,7 +2317,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 return result;
             }
             if (header[0] == 'P' && header[1] == 'K') {
-                // a zip package, as an XLSX workbook is: its parts are read into the emptied book
+                // a zip package, as an XLSX or XLSB workbook is: its parts are read into the emptied book
                 if (!source.isSeekable()) {
                     source = new PrefixedDataSource(header, read, source);
                     ownsSource = 1;
@@ -2328,7 +2328,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                 resetContents(true);
                 com.selnotia.opc.PackageStore store =
                         new com.selnotia.opc.PackageStore(new ByteArrayInputStream(data));
-                com.selnotia.spreadsheet.OoxmlPartBase.create(store, this, 0).writeParts();
+                com.selnotia.spreadsheet.OoxmlPartBase.create(store, this, store.containsPart("/xl/workbook.bin") ? 1 : 0).writeParts();
                 store.close();
                 refreshAll();
                 getEngine().saveFileToTarget(this, (short) 5).finish();
