@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.spreadsheet.AbstractSheetObject;
@@ -1135,7 +1136,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public com.selnotia.ss.pivot.Selection getView(int index) {
-    return this.views.getItem(index);
+    return this.views.get(index);
   }
 
   /**
@@ -1694,7 +1695,7 @@ public class PivotTable2 extends ContextBase
     PivotCellWriter writer = new PivotCellWriter();
     int count = viewList.size();
     for (int i = 0; i < count; i++) {
-      com.selnotia.ss.pivot.Selection view = viewList.getItem(i);
+      com.selnotia.ss.pivot.Selection view = viewList.get(i);
       // The shared dimension is cleared for each view so that no cells carry over from the
       // previous one.
       this.dimension.clear();

@@ -1206,35 +1206,4 @@ public class Selection extends MutableObject {
     public SubSelection itemAt(int i) {
         return getSub(i);
     }
-
-    public boolean isSameAs(Selection dn) {
-        return isEquivalent(dn);
-    }
-
-    /**
-     * Whether the cell lies in the bounds of the selection, which count from the data origin of
-     * the table; a bound of -1 leaves its side open.
-     */
-    public boolean contains(PivotTable table, int row, int col) {
-        int r = row - table.getDataRow();
-        int c = col - table.getDataColumn();
-        return (getRow() < 0 || r >= getRow()) && (getCol() < 0 || r <= getCol())
-                && (getTop() < 0 || c >= getTop()) && (getBottom() < 0 || c <= getBottom());
-    }
-
-    /**
-     * Whether the bounds of the other selection lie within these.
-     */
-    public boolean covers(Selection dn) {
-        return getType() == dn.getType() && getRow() <= dn.getRow() && getTop() <= dn.getTop()
-                && (getCol() < 0 || (dn.getCol() >= 0 && dn.getCol() <= getCol()))
-                && (getBottom() < 0 || (dn.getBottom() >= 0 && dn.getBottom() <= getBottom()));
-    }
-
-    /**
-     * Whether a line of the area, from the index on, fits the selection.
-     */
-    public boolean intersects(PivotFieldArea area, CellRun.CellArray cells, int index) {
-        return matchesCells(area, cells, index);
-    }
 }

@@ -1,5 +1,9 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.CellNode;
+import com.selnotia.ss.pivot.PivotFieldAxis;
+import com.selnotia.ss.pivot.PivotTable2;
+import com.selnotia.ss.pivot.Selection;
 import com.selnotia.util.ArrayException;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -10,16 +14,16 @@ import com.selnotia.util.Mutable;
  */
 public class SelectionList extends com.selnotia.util.AbstractMutable {
 
-	final class RangeSearcher extends com.selnotia.util.BaseObject {
+	public final class ArgCache extends com.selnotia.util.BaseObject {
 
-		private PivotTable sheet;
+		private PivotTable2 sheet;
 
-		RangeSearcher(PivotTable sheet) {
+		public ArgCache(PivotTable2 sheet) {
 			this.sheet = sheet;
 		}
 
 		// last selection containing the given cell, or null
-		Selection findRange(int row, int column) {
+		public Selection createForCell(int row, int column) {
 			// Searches newest first, so the latest added selection wins where selections overlap.
 			int i = SelectionList.this.size();
 			Selection selectedItem;
@@ -32,8 +36,8 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 			return null;
 		}
 
-		// last selection matching the given one, or null
-		Selection findContaining(Selection r) {
+		// last selection matching the given one, or r itself
+		public Selection resolve(Selection r) {
 			Selection selectedItem;
 			int i = SelectionList.this.size();
 			while (i-- > 0) {
@@ -42,10 +46,10 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 					return selectedItem;
 				}
 			}
-			return null;
+			return r;
 		}
 
-		boolean intersects(PivotFieldArea field, CellRun.CellArray runs, int index) {
+		public boolean accepts(PivotFieldAxis field, CellNode.CellList runs, int index) {
 			int i;
 			for (i = 0; i < SelectionList.this.size(); i++) {
 				// The loop breaks at the first hit, so i stays below size only when a selection
@@ -61,12 +65,12 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 
 	private final Selection.SelectionArray ranges;
 
-	protected SelectionList() {
+	public SelectionList() {
 		ranges = new Selection.SelectionArray();
 	}
 
 	// add new selected range
-	protected void addRange(Selection r) {
+	public void add(Selection r) {
 		int i = ranges.size();
 		// Walks backwards so removals don't shift entries not yet visited.
 		while (i-- > 0) {
@@ -87,6 +91,15 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 		ranges.clear();
 	}
 
+	/**
+	 * Clears the state flag of every selection, the mark of a calculation in progress.
+	 */
+	public void clearMarks() {
+		for (int i = 0; i < size(); i++) {
+			rangeAt(i).setStateFlag(false);
+		}
+	}
+
 	void removeEmptyRanges() {
 		int i = size();
 		Selection r;
@@ -99,11 +112,11 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 		}
 	}
 
-	int size() {
+	public int size() {
 		return ranges.size();
 	}
 
-	Selection rangeAt(int i) {
+	public Selection rangeAt(int i) {
 		return ranges.get(i);
 	}
 
@@ -134,7 +147,7 @@ public class SelectionList extends com.selnotia.util.AbstractMutable {
 	}
 
 	// refresh status of every selection
-	protected void refreshAll() {
+	public void refresh() {
 		int i = size();
 		while (i-- > 0) {
 			ranges.get(i).refresh();

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
 import java.util.Arrays;
 
 import com.selnotia.formula.RecalcEngine;

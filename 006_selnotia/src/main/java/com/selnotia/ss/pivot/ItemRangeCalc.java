@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CellRange;
 import com.selnotia.spreadsheet.CellData;

@@ -36,7 +36,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	private int areaType;
 	private boolean outline = true;
 
-	static class SelectionArray extends MutableArray
+	public static class SelectionArray extends MutableArray
 	{
 		private Selection[] items;
 
@@ -50,13 +50,18 @@ public class Selection extends MutableBase implements PivotItem2 {
 		protected void setArray(Object[] data)
 		{
 			super.setArray(data);
-			// Keeps a typed view of the same backing array for getItem.
+			// Keeps a typed view of the same backing array for get.
 			items = (Selection[]) data;
 		}
 
-		protected Selection getItem(int i)
+		public Selection get(int i)
 		{
 			return items[i];
+		}
+
+		public void set(int index, Selection selection)
+		{
+			setElement(index, selection);
 		}
 
 		public SelectionArray()
@@ -66,7 +71,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 
 		/**
 		 * Takes the copies of the format views of source, each one for the copy of its pivot
-		 * table.
+		 * table; any other selection, such as a calculated item's, is copied in the copy operation.
 		 */
 		@Override
 		protected void copyFrom(Const source, CopyInfo info, boolean move)
@@ -75,9 +80,9 @@ public class Selection extends MutableBase implements PivotItem2 {
 			clear();
 			for (int i = 0; i < that.size(); i++)
 			{
-				Selection view = that.getItem(i);
+				Selection view = that.get(i);
 				PivotTable2 target = view.owner instanceof PivotTable2 ? (PivotTable2)((PivotTable2)view.owner).getCopy(info) : null;
-				add(target != null ? view.copyFor(target) : view);
+				add(target != null ? view.copyFor(target) : view.copyShared(info));
 			}
 		}
 
@@ -88,7 +93,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 		{
 			for (int i = size(); i-- > 0; )
 			{
-				if (getItem(i).getInfo() == null)
+				if (get(i).getInfo() == null)
 					removeRange(i, 1);
 			}
 		}
@@ -210,7 +215,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	 * A resolved target satisfies the selection on its own. Otherwise one ready item is enough.
 	 * With no items and no resolved target the result is false.
 	 */
-	boolean isSatisfied() 
+	public boolean matches() 
 	{
 		boolean isSatisfied = target != null && target.isInvalidated();
 		for(int i = count; !isSatisfied && i-- > 0; ) 			
@@ -278,7 +283,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 				(FieldSource)that.target.copyShared(info) : null;
 	}
 
-	public boolean isSameAs(Selection selection)
+	public boolean covers(Selection selection)
 	{
 		return false;
 	}
@@ -287,7 +292,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	 * A data-run selection never matches a header cell. Type 3 matches every cell, types 1 and 2
 	 * need every item to match, and other types never match.
 	 */
-	boolean matchesRange(PivotTable2 ctx, int row, int column) 
+	public boolean contains(PivotTable2 ctx, int row, int column) 
 	{
 		if(isDataRun()) 
 		{ //dataRun, not header.
@@ -725,7 +730,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	 * Only nested selections refresh. An index of 0 or less clears the target. Otherwise the owner
 	 * must be a WorkbookSheet. Items are reset in both cases.
 	 */
-	protected void refreshTarget()
+	public void refresh()
 	{
 		if(this.isNested())
 		{
@@ -741,7 +746,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	 * All listed flags, the bounds, the target and the count must match. Each item here then needs
 	 * some equal item in the other, in any order.
 	 */
-	protected boolean matchesAll(Selection other) 
+	public boolean isSameAs(Selection other) 
 	{
 		boolean result = false;
 		if(owner == other.owner && this.shared == other.shared && this.type == other.type
@@ -780,7 +785,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	/**
 	 * Every item must apply to the cell. With no items the result is true.
 	 */
-	protected boolean matchesCell(PivotFieldAxis pivot, CellNode.CellList items, int orderIndex) 
+	public boolean intersects(PivotFieldAxis pivot, CellNode.CellList items, int orderIndex) 
 	{
 	    int i = 0;
 		

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
 import com.selnotia.opc.Relationship;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.DrawObject;
@@ -543,11 +544,11 @@ public class WorkbookSheet extends IndexedObject
     }
 
     protected int getChainCount() {
-        return this.chainList.count();
+        return this.chainList.size();
     }
 
     protected Selection getChain(int var_index) {
-        return this.chainList.get(var_index);
+        return this.chainList.rangeAt(var_index);
     }
 
     protected void addChain(Selection chain) {
@@ -568,8 +569,8 @@ public class WorkbookSheet extends IndexedObject
      */
     protected void endUpdate() throws NoValueException {
         if (--this.updateDepth == 0) {
-            for (int i = 0; i < this.pendingSelections.count(); i++) {
-                this.addChain(this.pendingSelections.get(i));
+            for (int i = 0; i < this.pendingSelections.size(); i++) {
+                this.addChain(this.pendingSelections.rangeAt(i));
             }
             this.pendingSelections.clear();
             this.notifyCellAdded();
@@ -706,7 +707,7 @@ public class WorkbookSheet extends IndexedObject
         this.chainList.refresh();
         int i = this.getChainCount();
         while (i-- > 0) {
-            Selection var_chain = this.chainList.get(i);
+            Selection var_chain = this.chainList.rangeAt(i);
             // Every chain's item group must be a PivotItemGroup. Chains are bound last to first,
             // after refresh.
             PivotItemCollection.PivotItemGroup group = (PivotItemCollection.PivotItemGroup) var_chain.getInfo();
@@ -735,8 +736,8 @@ public class WorkbookSheet extends IndexedObject
             }
         }
 
-        for (int i = 0; i < this.chainList.count(); i++) {
-            Selection var_chain = this.chainList.get(i);
+        for (int i = 0; i < this.chainList.size(); i++) {
+            Selection var_chain = this.chainList.rangeAt(i);
             PivotItemCollection.PivotItemGroup g = (PivotItemCollection.PivotItemGroup) var_chain.getInfo();
             // Groups without a formula are skipped.
             if (g != null && g.getFormula() != null) {
