@@ -195,7 +195,7 @@ public class WorkBookPivotTest {
     for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
       shown.setSheet(1);
       assertEquals("Data", shown.getText(1, 3, 2));
-      assertEquals("Count of Amount", shown.getText(1, 9, 1));
+      assertEquals("Total Count of Amount", shown.getText(1, 9, 1));
       shown.getActivePivotRange(3, 1).refresh();
       assertEquals("Product", shown.getText(1, 2, 3));
       assertEquals("Apples", shown.getText(1, 3, 3));
@@ -272,6 +272,38 @@ public class WorkBookPivotTest {
     assertNotNull(kept);
     kept.refresh();
     assertTable(read, 1, 107);
+  }
+
+  @Test
+  public void xlsKeepsHiddenItemsItemOrderAndTwoDataFields() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setSortType(BookPivotField.SortDescend);
+    product.setFieldItemHidden(0, true);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertEquals("South,North", String.join(",", kept.getField("Region").getFieldItems()));
+    assertEquals(BookPivotField.SortDescend, kept.getField("Region").getSortType());
+    assertTrue(kept.getField("Product").isFieldItemHidden(0));
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("Pears", shown.getText(1, 3, 2));
+      assertEquals("Total Sum of Amount", shown.getText(1, 3, 4));
+      assertEquals("South", shown.getText(1, 5, 1));
+      assertEquals(20, shown.getNumber(1, 5, 2), 0);
+      assertEquals("North", shown.getText(1, 6, 1));
+      assertEquals(30, shown.getNumber(1, 6, 4), 0);
+    }
   }
 
   @Test
@@ -555,6 +587,41 @@ public class WorkBookPivotTest {
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<s v=\"Dec\" /><s v=\"&gt;3/22/2024\" /></groupItems>"));
     }
+  }
+
+  @Test
+  public void rowFieldOfNumbersDatesBooleansAndBlanksShowsEachKindThroughXlsAndXlsx() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Key");
+    book.setText(0, 0, 1, "Amount");
+    String[] keys = {"TRUE", "3", "", "2024-01-05", "3"};
+    for (int r = 0; r < keys.length; r++) {
+      if (!keys[r].isEmpty())
+        book.setEntry(0, r + 1, 0, keys[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Key", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(xls.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    String[] labels = {"3", "1/5/2024", "TRUE", "(blank)", "Grand Total"};
+    double[] sums = {18, 8, 1, 4, 31};
+    for (WorkBook shown : new WorkBook[] {book, read})
+      for (int i = 0; i < labels.length; i++) {
+        assertEquals(labels[i], shown.getFormattedText(1, i + 3, 1));
+        assertEquals(sums[i], shown.getNumber(1, i + 3, 2), 0);
+      }
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml")
+        .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" />"));
   }
 
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
