@@ -260,14 +260,27 @@ public class WorkBookPivotTest {
     pivot.setMissingCaption(false, "none");
     pivot.setCompact(true);
     pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("20", 4, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 0, 1);
     book.setSheet(1);
     book.copySheet(1);
     assertTable(book, 1, 17);
+    // the copy keeps the rule: only the sums over 20 are bold
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 4, 3).getFontBold());
     book.setNumber(0, 2, 2, 100);
     book.setSheet(1);
     book.getActivePivotRange(3, 1).refresh();
     assertTable(book, 1, 107);
     assertTable(book, 2, 17);
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(2, 4, 2).getFontBold());
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
@@ -281,6 +294,7 @@ public class WorkBookPivotTest {
       read.setSheet(sheet);
       read.getActivePivotRange(3, 1).refresh();
       assertTable(read, sheet, 107);
+      assertTrue(read.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
     }
   }
 

@@ -1,6 +1,8 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -126,6 +128,36 @@ public class WorkBookSheetsTest {
     book.getHyperlink(0, 0).setLinkURLString("http://example.org/");
     book.setSheet(0);
     assertEquals("http://example.com/", book.getHyperlink(0, 0).getLinkURLString());
+  }
+
+  @Test
+  public void copySheetKeepsItsConditionalFormat() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 1, 10 * (row + 1));
+    book.setSelection("B1:B5");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("20", 0, 1);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    book.copySheet(1);
+    book.setNumber(1, 3, 1, 5);
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 1, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 2, 1).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 3, 1).getFontBold());
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    for (int sheet = 0; sheet < 2; sheet++)
+      assertTrue(read.getConditionalFormatAppliedCellStyle(sheet, 4, 1).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 3, 1).getFontBold());
+    assertFalse(read.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
   }
 
   @Test

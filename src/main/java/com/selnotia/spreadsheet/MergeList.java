@@ -1,11 +1,15 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.util.AbstractValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArray;
 
 /**
  * A block of conditional formatting: the cells it covers and its rules, tried in order.
  */
-public class MergeList {
+public class MergeList extends AbstractValue {
 
 	/**
 	 * The conditional formatting blocks of a sheet.
@@ -52,6 +56,26 @@ public class MergeList {
 
 	public static MergeList create(SheetImpl sheet) {
 		return new MergeList(sheet);
+	}
+
+	/**
+	 * An empty block on the sheet that the copy pass copies to.
+	 */
+	@Override
+	public Mutable newInstance(CopyInfo copyInfo) {
+		return new MergeList(CopyContext.of(copyInfo, sheet).getTargetSheet());
+	}
+
+	/**
+	 * Takes the covered cells, copies of the rules and the flags of source.
+	 */
+	@Override
+	public void copy(Const source, CopyInfo copyInfo) {
+		MergeList other = (MergeList) source;
+		ranges.copy(other.ranges, copyInfo);
+		rules.copy(other.rules, copyInfo);
+		wholeSheet = other.wholeSheet;
+		pivot = other.pivot;
 	}
 
 	public SheetImpl getSheet() {
