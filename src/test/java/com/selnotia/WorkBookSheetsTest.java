@@ -161,6 +161,26 @@ public class WorkBookSheetsTest {
   }
 
   @Test
+  public void copySheetKeepsItsValidation() throws Exception {
+    WorkBook book = new WorkBook();
+    DataValidation whole = book.CreateDataValidation();
+    whole.setType(DataValidation.eInteger);
+    whole.setOperator(DataValidation.eBetween);
+    whole.setFormula1("1");
+    whole.setFormula2("10");
+    book.setSelection(1, 0, 5, 0);
+    book.setDataValidation(whole);
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals("10", book.getValidation(3, 0).getFormula2());
+    book.clearRange(1, 0, 3, 0);
+    assertTrue(book.getValidation(2, 0).isEmpty());
+    assertEquals(DataValidation.eInteger, book.getValidation(4, 0).getType());
+    book.setSheet(0);
+    assertEquals(DataValidation.eInteger, book.getValidation(2, 0).getType());
+  }
+
+  @Test
   public void insertAndDeleteKeepValuesOnTheirSheets() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

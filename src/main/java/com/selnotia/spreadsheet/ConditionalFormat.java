@@ -1,5 +1,9 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.util.AbstractValue;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.XlsException;
 
@@ -7,7 +11,7 @@ import com.selnotia.util.XlsException;
  * A data validation of a sheet: the cells it covers, the kind of value it allows (type and
  * operator, with up to two formulas), and the input prompt and error alert it shows.
  */
-public class ConditionalFormat {
+public class ConditionalFormat extends AbstractValue {
 
 	/** Error alert styles. */
 	public static final int STYLE_STOP = 0;
@@ -68,6 +72,37 @@ public class ConditionalFormat {
 	public ConditionalFormat(SheetImpl sheet) {
 		this.sheet = sheet;
 		this.ranges = new RangeSet(sheet);
+	}
+
+	/**
+	 * An empty validation on the sheet that the copy pass copies to.
+	 */
+	@Override
+	public Mutable newInstance(CopyInfo copyInfo) {
+		return new ConditionalFormat(CopyContext.of(copyInfo, sheet).getTargetSheet());
+	}
+
+	/**
+	 * Takes the covered cells, the check and the messages of source; the copy has no holders yet.
+	 */
+	@Override
+	public void copy(Const source, CopyInfo copyInfo) {
+		ConditionalFormat other = (ConditionalFormat) source;
+		ranges.copy(other.ranges, copyInfo);
+		type = other.type;
+		operator = other.operator;
+		errorStyle = other.errorStyle;
+		errorTitle = other.errorTitle;
+		errorMessage = other.errorMessage;
+		inputTitle = other.inputTitle;
+		inputMessage = other.inputMessage;
+		formula1 = other.formula1;
+		formula2 = other.formula2;
+		allowBlank = other.allowBlank;
+		showDropDown = other.showDropDown;
+		showErrorMessage = other.showErrorMessage;
+		isExtended = other.isExtended;
+		showInputMessage = other.showInputMessage;
 	}
 
 	public SheetImpl getSheet() {
