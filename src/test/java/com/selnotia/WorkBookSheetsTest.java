@@ -131,33 +131,37 @@ public class WorkBookSheetsTest {
   }
 
   @Test
-  public void copySheetKeepsItsConditionalFormat() throws Exception {
+  public void copySheetKeepsItsConditionalFormatOverItsOwnCells() throws Exception {
     WorkBook book = new WorkBook();
     for (int row = 0; row < 5; row++)
       book.setNumber(row, 1, 10 * (row + 1));
+    book.setNumber(0, 2, 20);
     book.setSelection("B1:B5");
     ConditionFormat rule = book.CreateConditionFormat();
     rule.setType(ConditionFormat.eTypeCell);
     rule.setOperator(ConditionFormat.eOperatorGreaterThan);
-    rule.setFormula1("20", 0, 1);
+    rule.setFormula1("$C$1", 0, 1);
     RangeStyle bold = rule.getRangeStyle();
     bold.setFontBold(true);
     rule.setRangeStyle(bold);
     book.setConditionalFormats(new ConditionFormat[] {rule});
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
     book.copySheet(1);
-    book.setNumber(1, 3, 1, 5);
-    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 1, 1).getFontBold());
-    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 2, 1).getFontBold());
-    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
-    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 3, 1).getFontBold());
+    book.setNumber(1, 0, 2, 35);
+    book.setNumber(1, 4, 1, 5);
+    // the copy's rule reads the copy's C1: 30 is no longer over it, 40 is, 5 is not
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 2, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 4, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 4, 1).getFontBold());
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     book.writeXLSX(out);
     WorkBook read = new WorkBook();
     read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
-    for (int sheet = 0; sheet < 2; sheet++)
-      assertTrue(read.getConditionalFormatAppliedCellStyle(sheet, 4, 1).getFontBold());
-    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 3, 1).getFontBold());
-    assertFalse(read.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+    assertFalse(read.getConditionalFormatAppliedCellStyle(1, 2, 1).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
   }
 
   @Test

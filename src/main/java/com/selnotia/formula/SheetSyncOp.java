@@ -7,8 +7,9 @@ import com.selnotia.ss.Workbook;
 
 /**
  * The pass that follows sheets copied from one book into another: the formulas of the copied
- * sheets, of their local names and of the target book's anchors that refer to sheets of the source
- * book are pointed at the copies that the engine's sheet mapping gives; book-level names keep theirs.
+ * sheets (cells and conditional-format rules), of their local names and of the target book's
+ * anchors that refer to sheets of the source book are pointed at the copies that the engine's
+ * sheet mapping gives; book-level names keep theirs.
  */
 class SheetSyncOp extends RecalcEngine.RefOperation {
 
@@ -84,6 +85,7 @@ class SheetSyncOp extends RecalcEngine.RefOperation {
 
 	@Override
 	void endSheet(Workbook book, SheetImpl sheet) {
+		engine.rebuildRefs(sheet);
 	}
 
 	@Override

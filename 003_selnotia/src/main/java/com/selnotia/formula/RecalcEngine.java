@@ -310,7 +310,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     runPass(new RangeShiftOp(this, srcBook, srcSheet1, srcRow1, srcCol1, srcSheet2, srcRow2, srcCol2, dstBook, dstSheet1, dstRow1, dstCol1, dstSheet2, dstRow2, dstCol2, flags));
   }
 
-  private void rebuildRefs(SheetImpl sheet) {
+  void rebuildRefs(SheetImpl sheet) {
     this.cellIterator.setOverrideSheet(sheet.workbook);
     this.cellIterator.setSheetRef(sheet);
     for (int i = sheet.countRows(); i-- > 0; ) {
