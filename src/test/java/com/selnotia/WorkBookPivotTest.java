@@ -58,6 +58,34 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void pivotDataFormulasReadTheTableAfterRefreshAndThroughXlsx() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setFormula(0, 0, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"North\",\"Product\",\"Apples\")");
+    book.setFormula(0, 1, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$C$5,\"Region\",\"South\")");
+    book.setFormula(0, 2, 4, "GETPIVOTDATA(\"Sum of Amount\",SHEET2!$B$3)");
+    book.setFormula(0, 3, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"West\")");
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    book.recalc();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.recalc();
+    for (WorkBook b : new WorkBook[] {book, read}) {
+      assertEquals(107, b.getNumber(0, 0, 4), 0);
+      assertEquals(25, b.getNumber(0, 1, 4), 0);
+      assertEquals(162, b.getNumber(0, 2, 4), 0);
+      assertEquals("#REF!", b.getFormattedText(0, 3, 4));
+    }
+  }
+
+  @Test
   public void queryPivotSumsTheRowsOfTheQuery() throws Exception {
     try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:pivot")) {
       connection.createStatement().execute("CREATE TABLE SALES(REGION VARCHAR(20), PRODUCT VARCHAR(20), AMOUNT DOUBLE)");

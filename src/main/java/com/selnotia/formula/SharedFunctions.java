@@ -3,10 +3,13 @@ package com.selnotia.formula;
 import java.util.Arrays;
 import java.util.Locale;
 
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.ss.pivot.PivotTable2;
 import com.selnotia.stats.StatDistributions;
 import com.selnotia.util.CellValue;
 import com.selnotia.util.DateTimeValue;
+import com.selnotia.util.TextBuffer;
 
 /**
  * The statistical, distribution and miscellaneous functions of the function table, the entries
@@ -31,7 +34,7 @@ class SharedFunctions extends FormulaFunc
 		// miscellaneous
 		ePower, eRadians, eDegrees, eSubtotal, eRoman, eHyperlink, eAreas, eCell, eCountBlank,
 		eSumProduct, eInfo, eDateDif, eFindB, eSearchB, eReplaceB, eLeftB, eRightB, eMidB, eLenB,
-		eASC, eDBCS,
+		eASC, eDBCS, eGetPivotData,
 	};
 
 	/**
@@ -192,6 +195,9 @@ class SharedFunctions extends FormulaFunc
 		case eFindB: case eSearchB: case eReplaceB: case eLeftB: case eRightB: case eMidB: case eLenB:
 		case eASC: case eDBCS:
 			bytes(t, args, first, count);
+			break;
+		case eGetPivotData:
+			pivotData(t, args, first, count);
 			break;
 		default:
 			distribution(t, args, first, count);
@@ -1485,6 +1491,47 @@ class SharedFunctions extends FormulaFunc
 			dateDif(t, args, first);
 			return;
 		}
+	}
+
+	/**
+	 * GETPIVOTDATA(data field, cell of a pivot table, field, item, ...): what the table that holds
+	 * the cell shows at those items, or the error of its lookup; #REF! where no table is.
+	 */
+	private static void pivotData(Evaluator t, Operand[] args, int first, int count)
+	{
+		Operand r = args[first];
+		Operand cell = args[first + 1];
+		String data = CoreFunctions.text(t, r);
+		if (data == null) {
+			CoreFunctions.result(r);
+			return;
+		}
+		PivotTable2 table = cell.isRange() && cell.sheet != null
+				? cell.sheet.findPivotRangeAt(new CellRange2(cell.row1, cell.col1)) : null;
+		if (table == null) {
+			CoreFunctions.result(r).setErrorCode((short) 4);
+			return;
+		}
+		int pairs = (count - 2) / 2;
+		TextBuffer[] fields = new TextBuffer[pairs];
+		CellValue[] items = new CellValue[pairs];
+		for (int i = 0; i < pairs; i++) {
+			Operand name = args[first + 2 + 2 * i];
+			Operand item = args[first + 3 + 2 * i];
+			String field = CoreFunctions.text(t, name);
+			if (field == null || !CoreFunctions.resolve(t, item)) {
+				CoreFunctions.result(r).setErrorCode(field == null ? name.getErrorCode() : item.getErrorCode());
+				return;
+			}
+			fields[i] = new TextBuffer(field);
+			items[i] = new CellValue();
+			items[i].assignFrom(item);
+		}
+		CellValue value = table.getPivotData(pairs, new TextBuffer(data), fields, items);
+		if (value == null)
+			CoreFunctions.result(r).clearValue();
+		else
+			CoreFunctions.result(r).load(value);
 	}
 
 	/**
