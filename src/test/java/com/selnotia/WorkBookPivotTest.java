@@ -58,7 +58,7 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void pivotDataFormulasReadTheTableAfterRefreshAndThroughXlsx() throws Exception {
+  public void pivotDataFormulasReadTheTableAfterRefreshAndThroughXlsxAndXls() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     pivot.addField("Region", pivot.getArea(BookPivotRange.row));
@@ -72,12 +72,18 @@ public class WorkBookPivotTest {
     book.setNumber(0, 2, 2, 100);
     pivot.refresh();
     book.recalc();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    book.writeXLSX(out);
-    WorkBook read = new WorkBook();
-    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-    read.recalc();
-    for (WorkBook b : new WorkBook[] {book, read}) {
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook fromXlsx = new WorkBook();
+    fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    WorkBook fromXls = new WorkBook();
+    fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+    for (WorkBook b : new WorkBook[] {book, fromXlsx, fromXls}) {
+      b.setSheet(1);
+      b.getActivePivotRange(3, 1).refresh();
+      b.recalc();
       assertEquals(107, b.getNumber(0, 0, 4), 0);
       assertEquals(25, b.getNumber(0, 1, 4), 0);
       assertEquals(162, b.getNumber(0, 2, 4), 0);

@@ -132,6 +132,15 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
         }
 
         /**
+         * Empties the list, as a scratch list of the table's fields is emptied; the fields keep
+         * the numbers that the table gave them.
+         */
+        @Override
+        public void reset() {
+            clear();
+        }
+
+        /**
          * Searches from the last node down, so when ranges repeat the highest index wins; returns
          * -1 if none match. Every node searched must have a non-null range.
          */
