@@ -1,6 +1,7 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.ss.pivot.CellValue;
+import com.selnotia.ss.pivot.FormulaValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -40,7 +41,7 @@ public class BoolValue extends CellValue {
 
 		if ((other instanceof NumberValue))
 			return 1;
-		if ((other instanceof StringValue)) {
+		if ((other instanceof FormulaValue)) {
 			return 1;
 		}
 		return -1;
