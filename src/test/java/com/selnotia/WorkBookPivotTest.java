@@ -229,7 +229,7 @@ public class WorkBookPivotTest {
     for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
       shown.setSheet(1);
       assertEquals("Data", shown.getText(1, 3, 2));
-      assertEquals("Count of Amount", shown.getText(1, 9, 1));
+      assertEquals("Total Count of Amount", shown.getText(1, 9, 1));
       shown.getActivePivotRange(3, 1).refresh();
       assertEquals("Product", shown.getText(1, 2, 3));
       assertEquals("Apples", shown.getText(1, 3, 3));
@@ -240,6 +240,46 @@ public class WorkBookPivotTest {
       assertEquals(2, shown.getNumber(1, 5, 3), 0);
       assertEquals(72, shown.getNumber(1, 8, 5), 0);
       assertEquals(5, shown.getNumber(1, 9, 5), 0);
+    }
+  }
+
+  /**
+   * The subtotal lines of a table read back, before a refresh: their caption, and no item of the
+   * inner field, which the file leaves out (with the data fields on rows, the values node follows).
+   */
+  @Test
+  public void subtotalLinesReadBackShowTheirCaptionBeforeARefresh() throws Exception {
+    WorkBook book = salesBook();
+    String[] cities = {"City", "Lima", "Oslo", "Bergen", "Lima", "Oslo"};
+    for (int r = 0; r < cities.length; r++)
+      book.setText(0, r, 3, cities[r]);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:D6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    for (boolean dataOnRows : new boolean[] {true, false}) {
+      pivot.setDataOnRow(dataOnRows);
+      pivot.refresh();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      book.writeXLSX(out);
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      out.reset();
+      book.writeXLSB(out);
+      WorkBook readBinary = new WorkBook();
+      readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      for (WorkBook shown : new WorkBook[] {read, readBinary}) {
+        if (dataOnRows) {
+          assertEquals("North Sum of Amount", shown.getText(1, 8, 1));
+          assertEquals("", shown.getText(1, 8, 2));
+          assertEquals("North Count of Amount", shown.getText(1, 9, 1));
+          assertEquals("", shown.getText(1, 9, 2));
+        } else {
+          assertEquals("North Total", shown.getText(1, 7, 1));
+        }
+      }
     }
   }
 
@@ -309,6 +349,38 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsKeepsHiddenItemsItemOrderAndTwoDataFields() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setSortType(BookPivotField.SortDescend);
+    product.setFieldItemHidden(0, true);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertEquals("South,North", String.join(",", kept.getField("Region").getFieldItems()));
+    assertEquals(BookPivotField.SortDescend, kept.getField("Region").getSortType());
+    assertTrue(kept.getField("Product").isFieldItemHidden(0));
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("Pears", shown.getText(1, 3, 2));
+      assertEquals("Total Sum of Amount", shown.getText(1, 3, 4));
+      assertEquals("South", shown.getText(1, 5, 1));
+      assertEquals(20, shown.getNumber(1, 5, 2), 0);
+      assertEquals("North", shown.getText(1, 6, 1));
+      assertEquals(30, shown.getNumber(1, 6, 4), 0);
+    }
+  }
+
+  @Test
   public void xlsbKeepsAPivotTableThatStillRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
@@ -334,6 +406,31 @@ public class WorkBookPivotTest {
     assertTable(read, 1, 107);
     assertTrue(read.getRangeStyle(4, 2, 4, 2).getFontBold());
     assertFalse(kept.isShowDrill());
+  }
+
+  @Test
+  public void xlsbKeepsSortedFieldsSortedForNewItems() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row)).setSortType(BookPivotField.SortDescend);
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column)).setSortType(BookPivotField.SortAscend);
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setText(0, 5, 0, "West");
+    read.setText(0, 5, 1, "Bananas");
+    read.setNumber(0, 5, 2, 1);
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("West", read.getText(1, 4, 1));
+    assertEquals("South", read.getText(1, 5, 1));
+    assertEquals("Apples", read.getText(1, 3, 2));
+    assertEquals("Bananas", read.getText(1, 3, 3));
+    assertEquals(1, read.getNumber(1, 4, 3), 0);
   }
 
   @Test
@@ -589,6 +686,99 @@ public class WorkBookPivotTest {
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<groupItems count=\"14\">"));
       assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("<s v=\"Dec\" /><s v=\"&gt;3/22/2024\" /></groupItems>"));
     }
+    WorkBook xlsx = new WorkBook();
+    xlsx.readXLSX(new ByteArrayInputStream(file));
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    xlsx.write(xls);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(xls.toByteArray()));
+    read.setSheet(1);
+    for (int pass = 0; pass < 2; pass++) {
+      assertEquals("Jan", read.getText(1, 3, 1));
+      assertEquals("Mar", read.getText(1, 5, 1));
+      assertEquals(8, read.getNumber(1, 5, 2), 0);
+      read.getActivePivotRange(2, 1).refresh();
+    }
+  }
+
+  @Test
+  public void dateRowFieldSortedDescendingShowsItsDates() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-02-10", "2024-01-20"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!B3");
+    BookPivotField day = pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    day.setSortType(BookPivotField.SortDescend);
+    pivot.refresh();
+    String[] labels = {"2/10/2024", "1/20/2024", "1/5/2024"};
+    double[] sums = {2, 4, 1};
+    for (int i = 0; i < labels.length; i++) {
+      assertEquals(labels[i], book.getFormattedText(1, i + 3, 1));
+      assertEquals(sums[i], book.getNumber(1, i + 3, 2), 0);
+    }
+  }
+
+  @Test
+  public void rowFieldOfNumbersDatesBooleansErrorsAndBlanksShowsEachKindThroughXlsAndXlsx() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Key");
+    book.setText(0, 0, 1, "Amount");
+    String[] keys = {"TRUE", "3", "", "2024-01-05", "3", "=1/0"};
+    for (int r = 0; r < keys.length; r++) {
+      if (!keys[r].isEmpty())
+        book.setEntry(0, r + 1, 0, keys[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B7", "SHEET2!B3");
+    pivot.addField("Key", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(xls.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    String[] labels = {"3", "1/5/2024", "TRUE", "#DIV/0!", "(blank)", "Grand Total"};
+    double[] sums = {18, 8, 1, 32, 4, 63};
+    for (WorkBook shown : new WorkBook[] {book, read})
+      for (int i = 0; i < labels.length; i++) {
+        assertEquals(labels[i], shown.getFormattedText(1, i + 3, 1));
+        assertEquals(sums[i], shown.getNumber(1, i + 3, 2), 0);
+      }
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml")
+        .contains("<b v=\"1\" /><n v=\"3.0\" /><m /><d v=\"2024-01-05T00:00:00\" /><e v=\"#DIV/0!\" />"));
+  }
+
+  @Test
+  public void sumOverAnErrorShowsTheError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Key");
+    book.setText(0, 0, 1, "Amount");
+    String[] keys = {"p", "q", "p"};
+    for (int r = 0; r < keys.length; r++) {
+      book.setText(0, r + 1, 0, keys[r]);
+      book.setNumber(0, r + 1, 1, r + 1);
+    }
+    book.setFormula(0, 2, 1, "1/0");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B4", "SHEET2!B3");
+    pivot.addField("Key", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Amount");
+    pivot.refresh();
+    assertEquals("4", book.getFormattedText(1, 3, 2));
+    assertEquals("#DIV/0!", book.getFormattedText(1, 4, 2));
+    assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
   }
 
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */

@@ -643,6 +643,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 					short iInfo = recordStream.readShort();
 					nHeaderItems = recordStream.readInt();
 					int lOffsetField = recordStream.readInt();
+					CellNode above = uInfo;
 					uInfo = oLines.createEmptyRun(iInfo);
 					iItem = 0;
 					if (sFlags > 0) {
@@ -650,12 +651,23 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 					}
 					uInfo.shiftColumn(sFlags);
 					uInfo.shiftOrdinal(lOffsetField);
+					// The first positions, up to the column, repeat the items of the line above.
+					for (int k = 0; above != null && k < sFlags; k++) {
+						if (above.getCell(k) instanceof FilterItem) {
+							uInfo.applyValue(k, above.getCell(k).getPosition(), oLines.getField(k));
+						}
+					}
 					break;
 				case 388:
 					for (int i = 0; i < nHeaderItems; i++) {
 						int iItemType = recordStream.readInt();
 						// 1048832 stands for "no item"
 						iItemType = iItemType != 1048832 ? iItemType : -5;
+						// A subtotal line leaves out the placeholders between its items and the values
+						// node, so its last item belongs to the values node.
+						if (i == nHeaderItems - 1 && uInfo.isSubtotal() && oLines.isCompact() && iItem < oLines.getLimit()) {
+							iItem = oLines.getLimit();
+						}
 						uInfo.applyValue(iItem, iItemType, oLines.getField(iItem));
 						iItem++;
 					}

@@ -1,6 +1,6 @@
 package com.selnotia.ss.layout;
 
-import com.selnotia.spreadsheet.Cell;
+import com.selnotia.ss.pivot.CellValue;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -8,13 +8,14 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.ValueWriter;
 
-public class IntValue extends PivotCacheIndex {
+public class IntValue extends CellValue {
 	private final int value;
 
-	IntValue(int value, boolean unsigned) {
+	public IntValue(int value, boolean unsigned) {
+		super((byte) 4, unsigned ? toFormatCode((short) value) : value);
 		// When unsigned, only the low 16 bits are kept, as a short, before conversion. copy passes
 		// false because the stored value is already converted.
-		this.value = (unsigned ? (int) Cell.toUnsigned((short) value) : value);
+		this.value = (unsigned ? (int) toFormatCode((short) value) : value);
 	}
 
 	public Mutable copy(CopyInfo parent) {
@@ -32,7 +33,7 @@ public class IntValue extends PivotCacheIndex {
 			// other types.
 			return this.value - iv.value;
 		}
-		if ((other instanceof DateValue)) {
+		if ((other instanceof ColumnFormula)) {
 			return -1;
 		}
 		return 1;
@@ -45,7 +46,7 @@ public class IntValue extends PivotCacheIndex {
 		return res;
 	}
 
-	protected int getIntValue() {
+	public int getCode() {
 		return this.value;
 	}
 
@@ -57,7 +58,7 @@ public class IntValue extends PivotCacheIndex {
 		return 4;
 	}
 
-	protected int compareWith(CacheOwner ro, PivotCacheIndex other, boolean allIndices, boolean indexSelection) {
+	protected int compareWith(CacheOwner ro, CellValue other, boolean allIndices, boolean indexSelection) {
 		IntValue iv1 = (IntValue) other;
 		if (this.value != iv1.value) {
 			// This ordering is descending: the larger value comes first, the reverse of compare.

@@ -1,5 +1,10 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
+import com.selnotia.ss.layout.BlankValue;
+import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.IntValue;
+import com.selnotia.ss.layout.NumberValue;
 import java.util.Arrays;
 
 import com.selnotia.formula.RecalcEngine;
@@ -441,7 +446,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -452,7 +457,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] += field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -477,7 +482,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -494,7 +499,7 @@ public class AggregateCalc {
 							if (oldNum < otherNum || (oldNum == 0 && numbers[cellOffset + slotOf(cellRowIndex[m], (short)5)] == 0)) { numbers[cellOffset + m] = otherNum; }
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -505,7 +510,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -517,7 +522,7 @@ public class AggregateCalc {
 							if (oldNum > field.getValue() || (oldNum == 0 && numbers[cellOffset + slotOf(cellRowIndex[m], (short)5)] == 0)) { numbers[cellOffset + m] = field.getValue(); }
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -528,7 +533,7 @@ public class AggregateCalc {
 						if (field instanceof NumberValue || field instanceof ColumnFormula)
 							numbers[cellOffset + m] = field.getValue();
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -545,7 +550,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] = field.getValue();
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -574,7 +579,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] = value * value;
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 						else
 						if (!(field instanceof BlankValue))
@@ -593,7 +598,7 @@ public class AggregateCalc {
 							numbers[cellOffset + m] += value * value;
 						}
 						else
-						if (field instanceof StringValue)
+						if (field instanceof IntValue)
 							break;
 					}
 					continue;
@@ -605,7 +610,7 @@ public class AggregateCalc {
 			double dataNum1 = numbers[cellOffset + m1];
 			// only the first error is kept, because a slot that is already negative is not
 			// overwritten
-			if (Double.isNaN(dataNum1) || dataNum1 >= 0) numbers[cellOffset + m1] = -((StringValue)field).getErrorCode();
+			if (Double.isNaN(dataNum1) || dataNum1 >= 0) numbers[cellOffset + m1] = -((IntValue)field).getErrorCode();
 		}
 	}
 
@@ -1283,8 +1288,8 @@ SearchMarked:
 				FilterItem fieldItem = (FilterItem)(parser.isRowMode() ? rowField : colField).getCell(k);
 				if (fieldItem != null && (rowItem = fieldItem.getColumn()) != null)
 				{
-					if (rowItem instanceof StringValue)
-					numbers[cellOffset + valueIndex] = -((StringValue)rowItem).getErrorCode();
+					if (rowItem instanceof IntValue)
+					numbers[cellOffset + valueIndex] = -((IntValue)rowItem).getErrorCode();
 					else
 					{
 					numbers[cellOffset + valueIndex] = 0;
@@ -1340,8 +1345,8 @@ SearchMarked:
 				FilterItem fieldItem = (FilterItem)field.getCell(k);
 					if (fieldItem != null && (rowItem = fieldItem.getColumn()) != null)
 					{
-						if (rowItem instanceof StringValue)
-						numbers[cellOffset + valueIndex] = -((StringValue)rowItem).getErrorCode();
+						if (rowItem instanceof IntValue)
+						numbers[cellOffset + valueIndex] = -((IntValue)rowItem).getErrorCode();
 						else
 						{
 						numbers[cellOffset + valueIndex] = 0;

@@ -1,5 +1,10 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.BlankValue;
+import com.selnotia.ss.layout.BoolValue;
+import com.selnotia.ss.layout.ColumnFormula;
+import com.selnotia.ss.layout.IntValue;
+import com.selnotia.ss.layout.NumberValue;
 import com.selnotia.math.MathUtil;
 import com.selnotia.ss.BookWriter;
 import com.selnotia.ss.CellVisitor;
@@ -363,7 +368,7 @@ public class DbCursorWriter extends BiffWriter {
 			ValueFilter filter = (ValueFilter) col;
 			int size = filter.getSize();
 			for (int i = 0; i < size; i++) {
-				writeValue(filter.getPoint(i));
+				writeValue(filter.getPointAhead(i));
 			}
 			// The flags mirror readGroupRange.
 			getWriter().beginRecord(216);
@@ -431,14 +436,14 @@ public class DbCursorWriter extends BiffWriter {
 			getWriter().endRecord();
 		} else if (val instanceof ColumnFormula) {
 			// A date item is stored as its date and time, which the reader's record 206 takes.
-			writeLong(((ColumnFormula) val).getDateBits());
+			writeLong(((ColumnFormula) val).getSerial());
 		} else if (val instanceof NumberValue) {
 			NumberValue val2 = (NumberValue) val;
 			getWriter().beginRecord(201);
 			getWriter().writeDouble(val2.getValue());
 			getWriter().endRecord();
-		} else if (val instanceof StringValue) {
-			StringValue val2 = (StringValue) val;
+		} else if (val instanceof IntValue) {
+			IntValue val2 = (IntValue) val;
 			getWriter().beginRecord(203);
 			getWriter().writeShort(CellValue.fromFormatCode((short) val2.getCode()));
 			getWriter().endRecord();
