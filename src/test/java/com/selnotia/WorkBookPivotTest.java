@@ -544,6 +544,33 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void mergedLabelsAreWrittenOnceAfterAReadAndARefresh() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    // North and South each over their two products, their total lines across both columns: each
+    // area once, after a read and after a refresh.
+    String[] areas = {"B4:B5", "B6:C6", "B7:B8", "B9:C9", "B10:C10"};
+    for (int pass = 0; pass < 3; pass++) {
+      ByteArrayOutputStream written = new ByteArrayOutputStream();
+      book.writeXLSX(written);
+      String sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
+      assertTrue(sheet.contains("<mergeCells count=\"5\">"));
+      assertEquals(5, sheet.split("<mergeCell ref=").length - 1);
+      for (String area : areas)
+        assertTrue(sheet.contains("<mergeCell ref=\"" + area + "\"/>"));
+      book = new WorkBook();
+      book.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+      book.setSheet(1);
+      if (pass == 1)
+        book.getActivePivotRange(3, 1).refresh();
+    }
+  }
+
+  @Test
   public void xlsxPivotGroupedByRangesOfNumbersShowsItsGroupsAfterRefreshAndWritesThem() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

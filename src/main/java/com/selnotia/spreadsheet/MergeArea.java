@@ -12,10 +12,17 @@ public class MergeArea extends SheetObject
 	}
 
 	/**
-	 * Puts the area into the cell index of sheet; notify runs the object's attach hook.
+	 * Puts the area into the cell index of sheet; notify runs the object's attach hook. An area
+	 * that the index already holds with the same bounds is not put in again, so a table that
+	 * merges its labels on each layout, or over the merges read from its file, keeps one of each.
 	 */
 	public void apply(SheetImpl sheet, boolean notify)
 	{
+		com.selnotia.style.GridIndex.Region held = sheet.cellIndex.createRange(Selection.MERGED, getFirstRow(), getFirstCol(), getFirstRow(), getFirstCol());
+		while (held.hasNext()) {
+			if (equals(held.next()))
+				return;
+		}
 		attachSheet(sheet, notify);
 	}
 }
