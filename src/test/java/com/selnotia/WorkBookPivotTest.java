@@ -682,6 +682,67 @@ public class WorkBookPivotTest {
     assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
   }
 
+  @Test
+  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addCalcField("Double", "=Hours*2");
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    read.setNumber(0, 1, 1, 10);
+    read.getActivePivotRange(2, 1).refresh();
+    String[][] shown = {{"Sum of Double", "Blue", "24", "Red", "6", "Grand Total", "30"},
+        {"Sum of Double", "Blue", "28", "Red", "6", "Grand Total", "34"}};
+    WorkBook[] books = {book, read};
+    for (int b = 0; b < books.length; b++)
+      for (int i = 0; i < shown[b].length; i++)
+        assertEquals(shown[b][i], books[b].getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+  }
+
+  @Test
+  public void errorCaptionStandsInTheErrorCellsAndIsKeptInXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    book.setFormula(0, 2, 1, "1/0");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Total hours");
+    pivot.setErrorCaption(true, "err");
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    read.getActivePivotRange(2, 1).refresh();
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("12", shown.getFormattedText(1, 3, 2));
+      assertEquals("err", shown.getFormattedText(1, 4, 2));
+      assertEquals("err", shown.getFormattedText(1, 5, 2));
+    }
+  }
+
+  @Test
+  public void gridZoneReadsAsSetAndThroughXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.setInGridZone(false);
+    pivot.refresh();
+    assertFalse(pivot.isInGridZone());
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    BookPivotRange loaded = read.getActivePivotRange(2, 1);
+    assertFalse(loaded.isInGridZone());
+    loaded.setInGridZone(true);
+    assertTrue(loaded.isInGridZone());
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
@@ -709,6 +770,20 @@ public class WorkBookPivotTest {
       if (entry.getName().equals(name))
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     return "";
+  }
+
+  /** A book of two sheets with hours by team in SHEET1!A1:B5: Blue 8 and 4, Red 1 and 2. */
+  private static WorkBook hoursBook() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Team");
+    book.setText(0, 0, 1, "Hours");
+    String[] teams = {"Blue", "Red", "Blue", "Red"};
+    for (int r = 0; r < teams.length; r++) {
+      book.setText(0, r + 1, 0, teams[r]);
+      book.setNumber(0, r + 1, 1, new int[] {8, 1, 4, 2}[r]);
+    }
+    return book;
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

@@ -249,7 +249,7 @@ public class BookPivotRange
 	 */
 	public boolean isInGridZone()
 	{
-		return pivotRange.getSheet().isCompact();
+		return pivotRange.getSheet().isGridDropZones();
 	}
 
 	/**

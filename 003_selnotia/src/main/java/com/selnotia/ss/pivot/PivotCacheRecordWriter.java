@@ -34,7 +34,7 @@ public class PivotCacheRecordWriter {
 
         for (int i = 0; i < count; i++) {
             writer.write("<r>");
-            int numFields = cache.getCellCount();
+            int numFields = cache.getColLimit();
             for (int j = 0; j < numFields; j++) {
                 FieldValue field = cache.cellAt(j);
                 CellValue item = field.isRangeGroup() ? field.getItemAt(i) : field.getPendingItem(i);
@@ -128,7 +128,7 @@ public class PivotCacheRecordWriter {
         writer.setRecordType(0x0022); // start of a record
         writer.flushBuffer();
 
-        int numFields = cache.getCellCount();
+        int numFields = cache.getColLimit();
         for (int i = 0; i < numFields; i++) {
             FieldValue field = cache.cellAt(i);
             CellValue item = field.isRangeGroup() ? field.getItemAt(row) : field.getPendingItem(row);

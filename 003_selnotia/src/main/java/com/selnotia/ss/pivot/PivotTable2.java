@@ -323,6 +323,7 @@ public class PivotTable2 extends ContextBase
     this.outlineData = src.outlineData;
     this.showMissing = src.showMissing;
     this.missingCaption = src.missingCaption;
+    this.errorCaption = src.errorCaption;
     this.styleName = src.styleName;
     this.showRowHeaders = src.showRowHeaders;
     this.showColHeaders = src.showColHeaders;
@@ -1743,7 +1744,7 @@ public class PivotTable2 extends ContextBase
       rowAxis.sortFields();
       colAxis.sortFields();
       ItemArray curItems = new ItemArray();
-      int cacheFieldCount = cache.getCellCount();
+      int cacheFieldCount = cache.getColLimit();
       curItems.resize(getFieldCount(), true);
       for (int record = 0; record < recordCount; record++) {
         /**
@@ -2672,6 +2673,7 @@ public class PivotTable2 extends ContextBase
     if (caption == null) {
       throw new AssertionError();
     }
+    this.errorCaption = caption;
   }
 
   public void setRowHeaderCaption(String caption) {
@@ -2811,7 +2813,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public String getErrorCaption() {
-    return null;
+    return this.errorCaption;
   }
 
   public String getRowHeaderCaption() {
@@ -3922,7 +3924,7 @@ public class PivotTable2 extends ContextBase
    * A new field with the given row and column field names, in the data area.
    */
   public ArRecord createField(TextBuffer rows, TextBuffer columns, com.selnotia.util.FormatOptions options) throws XlsException {
-    ArRecord field = addCalculatedField(rows, columns, null);
+    ArRecord field = addCalculatedField(rows, columns, options);
     markAllDirty();
     return field;
   }
@@ -4197,6 +4199,7 @@ public class PivotTable2 extends ContextBase
   private String subtotalText;
   private String tableRuleString;
   private String missingCaption;
+  private String errorCaption;
   private String pageStyle;
   private String pivotTableStyle;
   private String vacatedStyle;

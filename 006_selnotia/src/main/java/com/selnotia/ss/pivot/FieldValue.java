@@ -1897,6 +1897,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		CalcField field = (CalcField) this;
 		ChartFormulaParser newPivotParser = new ChartFormulaParser(this.getContext(), true);
 		FormatOptions dfs = FormatOptions.create(this.getLocaleInfo().getConfig(), 0x40000001);
+		newPivotParser.setPoints(field.getCalcFormula().getSeriesRefs());
 		return this.getWorkbookState().calcEngine().evalRecord(field.getCalcFormula().getFormula(), this.getWorkbookState(), newPivotParser, dfs).toString();
 	}
 

@@ -270,7 +270,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     protected PivotDataField createField(ArRecord field) throws NoValueException {
         FieldValue value = field.getPivotCache();
         // Function 0 is used for numeric-only cache values, and 1 for textual or mixed values.
-        return this.createItem(field, value.isNumeric() ? (short) 0 : (short) 1, 0, null);
+        return this.createItem(field, value.isNumeric() || value.getFixed() ? (short) 0 : (short) 1, 0, null);
     }
 
     protected TextBuffer buildName(ArRecord field, short function, TextBuffer key) {
