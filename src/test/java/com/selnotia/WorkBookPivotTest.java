@@ -743,6 +743,24 @@ public class WorkBookPivotTest {
     assertTrue(loaded.isInGridZone());
   }
 
+  @Test
+  public void rangeAreaIsWhereTheTableStandsBeforeAndAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!C4");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    for (BookPivotRange shown : new BookPivotRange[] {pivot, read.getActivePivotRange(3, 2)}) {
+      RangeArea area = shown.getRangeArea();
+      assertEquals("3,2 6,3", area.getRow1() + "," + area.getCol1() + " " + area.getRow2() + "," + area.getCol2());
+    }
+    assertEquals("Grand Total", read.getFormattedText(1, 6, 2));
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));

@@ -3750,10 +3750,11 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * All the cells the table takes on its sheet.
+   * All the cells the table takes on its sheet: those of its last layout, or of its location as
+   * loaded until it is laid out.
    */
   public CellRange2 getBounds() {
-    return getOutputRange();
+    return this.labelSelection;
   }
 
   protected CellRange2 getTableRange() {

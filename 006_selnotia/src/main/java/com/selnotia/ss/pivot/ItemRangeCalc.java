@@ -269,7 +269,8 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     protected PivotDataField createField(ArRecord field) throws NoValueException {
         FieldValue value = field.getPivotCache();
-        // Function 0 is used for numeric-only cache values, and 1 for textual or mixed values.
+        // Function 0 is used for numeric-only cache values and calculated fields, and 1 for textual
+        // or mixed values.
         return this.createItem(field, value.isNumeric() || value.getFixed() ? (short) 0 : (short) 1, 0, null);
     }
 
