@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
 import com.selnotia.ss.layout.BlankValue;
 import com.selnotia.ss.layout.ColumnFormula;
 import com.selnotia.ss.layout.IntValue;

@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.layout.SelectionList;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.SheetCellState;
 import com.selnotia.ss.CellRange;
@@ -2210,6 +2211,8 @@ public class PivotFieldAxis extends PivotFieldBase {
     public CellNode createEmptyRun(int type) {
         CellNode run = addRun(0, (short) type, 0);
         run.setShared(getPivotTable().getDataNode().getParent() == this);
+        // A subtotal line is spilled, as findOrCreateRun builds it, unless applyValue reads it merged.
+        run.setSpilled(run.isSubtotal());
         for (int i = 0; i < getFieldCount(); i++) {
             run.addCell(getField(i).getInnerNode());
         }
