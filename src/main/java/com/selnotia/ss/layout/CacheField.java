@@ -1,11 +1,16 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
+import com.selnotia.util.ConstBase;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.SharedConst;
+
 import java.util.ArrayList;
 
 /**
  * A field of the pivot cache as the layout reads it: the items of the field, by item index.
  */
-public class CacheField implements PivotTarget {
+public class CacheField extends ConstBase implements FieldSource {
     private final ArrayList<PivotDatum> items = new ArrayList<PivotDatum>();
 
     public PivotDatum getItem(int index) {
@@ -53,11 +58,16 @@ public class CacheField implements PivotTarget {
     /**
      * A cache field is shared by the tables of its cache, so a copy points at the same field.
      */
-    public Object getCopy(com.selnotia.util.CopyInfo copyInfo) {
+    @Override
+    public SharedConst copyShared(CopyInfo copyInfo) {
         return this;
     }
 
-    public boolean isShared() {
+    /**
+     * True: a rule on a field that the tables of the cache share is met by each of them.
+     */
+    @Override
+    public boolean isInvalidated() {
         return true;
     }
 }

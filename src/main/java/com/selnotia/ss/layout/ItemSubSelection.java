@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -11,7 +12,7 @@ public class ItemSubSelection extends SubSelection {
     private int item;
     private boolean included;
 
-    public ItemSubSelection(PivotRef target, int item, boolean included) {
+    public ItemSubSelection(FieldSource target, int item, boolean included) {
         super(target);
         this.item = item;
         this.included = included;

@@ -1,13 +1,15 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.SharedConst;
 
 /**
  * A field entry of a pivot table that selections point at: it keeps the selection state of its
  * items while selection rules are applied (an index and a mode), and flags: bit 0 selected, bits
  * 0 to 4 the selection kinds, bit 31 primary.
  */
-public abstract class PivotCell extends PivotItem implements PivotTarget, PivotRef {
+public abstract class PivotCell extends PivotItem implements FieldSource {
     private int flags;
     private int selectionIndex = -1;
     private short selectionMode;
@@ -114,18 +116,16 @@ public abstract class PivotCell extends PivotItem implements PivotTarget, PivotR
     /**
      * Entries are not copied apart from their table: a copy of a rule points at the same entry.
      */
-    public Object getCopy(CopyInfo copyInfo) {
+    @Override
+    public SharedConst copyShared(CopyInfo copyInfo) {
         return this;
     }
 
-    public boolean isShared() {
-        return false;
-    }
-
     /**
-     * True while the entry is selected.
+     * True while the entry is selected: a selection that points at it is then met.
      */
-    public boolean isMatched() {
+    @Override
+    public boolean isInvalidated() {
         return isSelected();
     }
 }

@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.TextBuffer;
 
 /**
@@ -60,13 +61,13 @@ public interface PivotDataItem extends PivotDatum {
      * What a data item refers to.
      */
     class FieldInfo {
-        private final PivotRef fieldRef;
+        private final FieldSource fieldRef;
 
-        public FieldInfo(PivotRef fieldRef) {
+        public FieldInfo(FieldSource fieldRef) {
             this.fieldRef = fieldRef;
         }
 
-        public PivotRef getFieldRef() {
+        public FieldSource getFieldRef() {
             return fieldRef;
         }
     }

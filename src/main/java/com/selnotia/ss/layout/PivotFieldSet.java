@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.SharedBase;
 
 import java.util.ArrayList;
@@ -9,12 +10,12 @@ import java.util.ArrayList;
  * reference, from 1 on.
  */
 public class PivotFieldSet extends SharedBase implements SelectionOwner {
-    private final ArrayList<PivotRef> refs = new ArrayList<PivotRef>();
+    private final ArrayList<FieldSource> refs = new ArrayList<FieldSource>();
 
     /**
      * Adds a reference; the first one added has index 1.
      */
-    public int addRef(PivotRef ref) {
+    public int addRef(FieldSource ref) {
         refs.add(ref);
         return refs.size();
     }
@@ -26,7 +27,7 @@ public class PivotFieldSet extends SharedBase implements SelectionOwner {
     /**
      * The reference of the index, counted from 1; null when there is none.
      */
-    public PivotRef refAt(int index) {
+    public FieldSource refAt(int index) {
         return index >= 1 && index <= refs.size() ? refs.get(index - 1) : null;
     }
 }

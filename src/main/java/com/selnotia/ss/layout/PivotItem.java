@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.util.ConstBase;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TypedList;
 
@@ -7,7 +8,7 @@ import com.selnotia.util.TypedList;
  * An entry of a pivot area: a pivot field, or the placeholder of the data fields. The entry
  * knows the area that holds it.
  */
-public abstract class PivotItem {
+public abstract class PivotItem extends ConstBase {
 
     /**
      * List of area entries, such as the fields named by a lookup.

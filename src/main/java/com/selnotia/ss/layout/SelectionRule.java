@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.MutableBase;
 
 /**
@@ -23,7 +24,7 @@ abstract class SelectionRule extends MutableBase {
      */
     abstract boolean matches(PivotTable table, int row, int col);
 
-    abstract PivotTarget getTarget();
+    abstract FieldSource getTarget();
 
     /**
      * True when rules of the same target can be merged into one.

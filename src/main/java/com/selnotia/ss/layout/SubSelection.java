@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableBase;
@@ -9,15 +10,15 @@ import com.selnotia.util.MutableBase;
  * the cells of a selection must fit.
  */
 public abstract class SubSelection extends MutableBase {
-    private PivotRef target;
+    private FieldSource target;
     private boolean selected;
     private boolean matching;
 
-    protected SubSelection(PivotRef target) {
+    protected SubSelection(FieldSource target) {
         this.target = target;
     }
 
-    public PivotRef getTarget() {
+    public FieldSource getTarget() {
         return target;
     }
 
@@ -40,7 +41,7 @@ public abstract class SubSelection extends MutableBase {
      * True when the current selection of the table matches the part.
      */
     public boolean isMatching() {
-        return matching || (target != null && target.isMatched());
+        return matching || (target != null && target.isInvalidated());
     }
 
     public void setMatching(boolean matching) {
@@ -95,7 +96,7 @@ public abstract class SubSelection extends MutableBase {
     @Override
     protected void copyFrom(Const source, CopyInfo copyInfo) {
         SubSelection other = (SubSelection) source;
-        target = other.target == null ? null : (PivotRef) other.target.getCopy(copyInfo);
+        target = other.target == null ? null : (FieldSource) other.target.copyShared(copyInfo);
         selected = other.selected;
         matching = other.matching;
         super.copyFrom(source, copyInfo);

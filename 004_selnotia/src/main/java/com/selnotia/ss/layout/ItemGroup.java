@@ -1,5 +1,6 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.ConstArrays;
 import com.selnotia.util.CopyInfo;
@@ -12,7 +13,7 @@ import com.selnotia.util.SharedConst;
  */
 class ItemGroup extends SelectionRule
 {
-    private PivotTarget target;
+    private FieldSource target;
     private final Selection owner;
     private final boolean sortFlag;
     private int index;
@@ -30,7 +31,7 @@ class ItemGroup extends SelectionRule
     private transient int[] tempIndices = null;
 
 
-    ItemGroup(Selection owner, PivotTarget target, boolean find)
+    ItemGroup(Selection owner, FieldSource target, boolean find)
     {
         this.owner = owner;
         this.target = target;
@@ -44,7 +45,7 @@ class ItemGroup extends SelectionRule
         // The copy is built from the copies of owner and target. Items and index are filled in
         // later by copy().
         Selection owner_c = (Selection)this.owner.getCopy(copyinfo);
-        PivotTarget target_c = (PivotTarget)this.target.getCopy(copyinfo);
+        FieldSource target_c = (FieldSource)this.target.copyShared(copyinfo);
         return new ItemGroup(owner_c, target_c, sortFlag);
     }
 
@@ -67,9 +68,9 @@ class ItemGroup extends SelectionRule
     @Override
     boolean isOrphaned()
     {
-        // A null target is never orphaned. Otherwise it is orphaned if the target is shared, or if
+        // A null target is never orphaned. Otherwise it is orphaned if the target is invalidated, or if
         // the rule is not cache-based and the cell has lost its area.
-        return (target != null) && (target.isShared() ||
+        return (target != null) && (target.isInvalidated() ||
             (!owner.isCacheBased() && ((PivotCell)target).getArea() == null));
     }
 
@@ -372,7 +373,7 @@ class ItemGroup extends SelectionRule
 
 
     @Override
-    PivotTarget getTarget()
+    FieldSource getTarget()
     {
         return target;
     }

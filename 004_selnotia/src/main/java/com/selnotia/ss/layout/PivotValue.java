@@ -53,7 +53,7 @@ public class PivotValue extends com.selnotia.util.SharedObject
     @Override
     public Mutable createInstance(CopyInfo copyinfo)
     {
-        FontInfo container_c = (FontInfo)this.container.getCopy(copyinfo);
+        FontInfo container_c = (FontInfo)this.container.copyShared(copyinfo);
 
         CacheItem parent_c = null;
         if(parent != null)

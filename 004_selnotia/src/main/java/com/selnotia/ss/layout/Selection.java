@@ -1,6 +1,7 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -32,7 +33,7 @@ public class Selection extends MutableObject {
 
     private final SelectionOwner owner;
     private final short type;
-    private PivotRef pivotRef;
+    private FieldSource pivotRef;
     private final CellRange3 bounds;
 
     private short order;
@@ -227,7 +228,7 @@ public class Selection extends MutableObject {
      * entry and stops at the first hit.
      */
     boolean matches() {
-        boolean rv = (null != pivotRef) && pivotRef.isMatched();
+        boolean rv = (null != pivotRef) && pivotRef.isInvalidated();
 
         for (int i = count; !rv && (i-- > 0); ) {
             rv = subSelections[i].isMatching();
@@ -287,7 +288,7 @@ public class Selection extends MutableObject {
         state = (source.state != null) ? (SelectionState) source.state.clone(copyinfo) : null;
         super.copyFrom(cp, copyinfo);
         // The pivot reference is copied after super.copyFrom.
-        pivotRef = (source.pivotRef != null) ? (PivotRef) source.pivotRef.getCopy(copyinfo) : null;
+        pivotRef = (source.pivotRef != null) ? (FieldSource) source.pivotRef.copyShared(copyinfo) : null;
     }
 
     public boolean enabled = false;
@@ -391,8 +392,8 @@ public class Selection extends MutableObject {
      * not items, or are included items. Differing targets are allowed only for type 1, which
      * returns the first one; other types throw.
      */
-    public PivotRef getPivotRef() {
-        PivotRef result = null;
+    public FieldSource getPivotRef() {
+        FieldSource result = null;
         switch (type) {
             default:
                 break;
@@ -457,7 +458,7 @@ public class Selection extends MutableObject {
         return owner;
     }
 
-    public PivotRef getRef() {
+    public FieldSource getRef() {
         return pivotRef;
     }
 
@@ -525,7 +526,7 @@ public class Selection extends MutableObject {
         hidden = value;
     }
 
-    public void setPivotRef(PivotRef value) {
+    public void setPivotRef(FieldSource value) {
         pivotRef = value;
     }
 
@@ -1199,7 +1200,7 @@ public class Selection extends MutableObject {
     /**
      * The field cell the selection refers to.
      */
-    public PivotRef getCell() {
+    public FieldSource getCell() {
         return pivotRef;
     }
 
