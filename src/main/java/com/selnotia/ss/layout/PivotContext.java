@@ -1,12 +1,14 @@
 package com.selnotia.ss.layout;
 
+import com.selnotia.ss.pivot.LayoutSettings;
+
 /**
  * The display settings of a pivot table: its name, which fields show their items in outline
  * form, whether every item is shown, and whether a report filter is set.
  */
 public class PivotContext {
     private String name;
-    private ShowOptions.ShowMode showMode = ShowOptions.ShowMode.NONE;
+    private LayoutSettings.Mode showMode = LayoutSettings.Mode.OFF;
     private boolean showAll;
     private boolean filter;
 
@@ -18,11 +20,11 @@ public class PivotContext {
         this.name = name;
     }
 
-    public ShowOptions.ShowMode getShowMode() {
+    public LayoutSettings.Mode getShowMode() {
         return showMode;
     }
 
-    public void setShowMode(ShowOptions.ShowMode showMode) {
+    public void setShowMode(LayoutSettings.Mode showMode) {
         this.showMode = showMode;
     }
 

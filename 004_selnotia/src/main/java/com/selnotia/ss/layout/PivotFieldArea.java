@@ -9,6 +9,7 @@ import com.selnotia.ss.layout.CellRun.CellArray;
 import com.selnotia.ss.layout.CellRun.CellRunArray;
 import com.selnotia.ss.layout.PivotItem.PivotCellList;
 import com.selnotia.ss.layout.PivotValue.PivotValueList;
+import com.selnotia.ss.pivot.LayoutSettings;
 import com.selnotia.util.CompareContext;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -413,7 +414,7 @@ public class PivotFieldArea extends PivotArea {
     protected void updateItemFlags()
     {
         PivotContext context = getTable().getContext();
-        ShowOptions.ShowMode flag = context.getShowMode();
+        LayoutSettings.Mode flag = context.getShowMode();
         if (context.isShowAll() || context.hasFilter())
         {
             int size = getSize();
@@ -423,11 +424,11 @@ public class PivotFieldArea extends PivotArea {
                 if (!info.isDataPlaceholder())
                 {
                     PivotField field = (PivotField)info;
-                    if (flag == ShowOptions.ShowMode.NONE)
+                    if (flag == LayoutSettings.Mode.OFF)
                         field.setMarked(false);
-                    else if (flag == ShowOptions.ShowMode.ALL)
+                    else if (flag == LayoutSettings.Mode.ON)
                         field.setMarked(true);
-                    else if (flag == ShowOptions.ShowMode.FIRST)
+                    else if (flag == LayoutSettings.Mode.FIRST_ONLY)
                         field.setMarked(i == 0 && size > 1);
                 }
             }
