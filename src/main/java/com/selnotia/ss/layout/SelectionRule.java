@@ -38,7 +38,7 @@ abstract class SelectionRule extends MutableBase {
     /**
      * Whether the line of the area overlaps the rule.
      */
-    abstract boolean overlaps(PivotFieldArea area, RowLayout.CellRun run, int cellCount);
+    abstract boolean overlaps(PivotFieldArea area, CellRun.CellArray run, int cellCount);
 
     /**
      * Turns the indices the rule was read with into the items they stand for.

@@ -426,7 +426,7 @@ class ItemGroup extends SelectionRule
 
 
     @Override
-    boolean overlaps(PivotFieldArea area, RowLayout.CellRun r, int cellCount)
+    boolean overlaps(PivotFieldArea area, CellRun.CellArray r, int cellCount)
     {
         PivotCell ph = resolveRef(area.getTable());
         if(ph != null)
