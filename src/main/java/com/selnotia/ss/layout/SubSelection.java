@@ -1,104 +1,54 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.ss.pivot.FieldSource;
-import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableBase;
 
 /**
- * A part of a pivot selection: a field reference, optionally limited to some of its items, that
- * the cells of a selection must fit.
+ * A part of a pivot selection, a rule on one field: it applies the selection to a field of a
+ * table, tells whether a cell matches the selection, and whether a line of an area overlaps it.
  */
 public abstract class SubSelection extends MutableBase {
-    private FieldSource target;
-    private boolean selected;
-    private boolean matching;
-
-    protected SubSelection(FieldSource target) {
-        this.target = target;
-    }
-
-    public FieldSource getTarget() {
-        return target;
-    }
 
     /**
-     * True for a part that limits the items of its field.
+     * True when the rule no longer points at a field it can use.
      */
-    public boolean isItem() {
+    abstract boolean isOrphaned();
+
+    /**
+     * Marks the selection on the table; false when the rule does not apply to it.
+     */
+    abstract boolean apply(PivotTable table);
+
+    /**
+     * Whether the cell at the row and column positions (-1 for any) matches the rule.
+     */
+    abstract boolean matches(PivotTable table, int row, int col);
+
+    abstract FieldSource getTarget();
+
+    /**
+     * True when rules of the same target can be merged into one.
+     */
+    protected boolean supportsMerge() {
         return false;
     }
 
+    /**
+     * True when the rule stands for a selected item; false unless a rule says so.
+     */
     public boolean isSelected() {
-        return selected;
+        return false;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
+    abstract boolean isSameAs(SubSelection other);
 
     /**
-     * True when the current selection of the table matches the part.
+     * Whether the line of the area overlaps the rule.
      */
-    public boolean isMatching() {
-        return matching || (target != null && target.isInvalidated());
-    }
-
-    public void setMatching(boolean matching) {
-        this.matching = matching;
-    }
+    abstract boolean overlaps(PivotFieldArea area, CellRun.CellArray run, int cellCount);
 
     /**
-     * Whether the part fits the table at the row and column positions of its areas (-1 for
-     * none): it does while its field stands in the table.
+     * Turns the indices the rule was read with into the items they stand for.
      */
-    public boolean fitsTable(PivotTable table, int position, int axis) {
-        return !(target instanceof PivotCell) || ((PivotCell) target).getArea() != null;
-    }
-
-    /**
-     * Whether the part fits the cells of a line of the area at the index.
-     */
-    public boolean fitsCells(PivotFieldArea area, CellRun.CellArray cells, int index) {
-        if (!(target instanceof PivotItem))
-            return true;
-        int position = area.indexOf((PivotItem) target);
-        return position < 0 || position < cells.size();
-    }
-
-    /**
-     * Whether the part refers to a field of the table.
-     */
-    public boolean appliesTo(PivotTable table) {
-        return !(target instanceof PivotItem) || ((PivotItem) target).getArea() == null
-                || ((PivotItem) target).getArea().getTable() == table;
-    }
-
-    /**
-     * Brings the part up to date after its table changed.
-     */
-    public void update() {
-        matching = false;
-    }
-
-    public boolean isSameAs(SubSelection other) {
-        return other != null && other.getClass() == getClass() && other.target == target
-                && other.selected == selected;
-    }
-
-    /**
-     * Takes the state of the other part.
-     */
-    public void copy(SubSelection other, CopyInfo copyInfo) {
-        copyFrom(other, copyInfo);
-    }
-
-    @Override
-    protected void copyFrom(Const source, CopyInfo copyInfo) {
-        SubSelection other = (SubSelection) source;
-        target = other.target == null ? null : (FieldSource) other.target.copyShared(copyInfo);
-        selected = other.selected;
-        matching = other.matching;
-        super.copyFrom(source, copyInfo);
-    }
+    abstract void resolve();
 }

@@ -837,7 +837,7 @@ public final class BorderResolver {
     // before the sides are built, so no release is needed.
     i = command.size();
     while (i-- > 0) {
-      if (!command.itemAt(i).appliesTo(sheet)) return;
+      if (!command.itemAt(i).apply(sheet)) return;
     }
     int count = 0;
     // All three calls must run because they fill the state read below; count is how many report

@@ -11,7 +11,7 @@ import com.selnotia.util.SharedConst;
  * Item filter for one pivot field. Items are held in a growable array and compared by identity.
  * The transient tempIndices are only turned into items by resolve().
  */
-class ItemGroup extends SelectionRule
+class ItemGroup extends SubSelection
 {
     private FieldSource target;
     private final Selection owner;
@@ -387,7 +387,7 @@ class ItemGroup extends SelectionRule
 
 
     @Override
-    boolean isSameAs(SelectionRule obj)
+    boolean isSameAs(SubSelection obj)
     {
         if(!(obj instanceof ItemGroup))
         {

@@ -231,7 +231,7 @@ public class Selection extends MutableObject {
         boolean rv = (null != pivotRef) && pivotRef.isInvalidated();
 
         for (int i = count; !rv && (i-- > 0); ) {
-            rv = subSelections[i].isMatching();
+            rv = subSelections[i].isOrphaned();
         }
 
         return rv;
@@ -314,7 +314,7 @@ public class Selection extends MutableObject {
                     rv = true;
 
                     for (int n = 0; rv && (n < size()); n++) {
-                        rv = getSub(n).fitsTable(pivot, position, axis);
+                        rv = getSub(n).matches(pivot, position, axis);
                     }
 
                     // For multi-area selections, the reference must equal the field at the
@@ -382,7 +382,7 @@ public class Selection extends MutableObject {
             pivotRef = ((index <= 0) ? null : ((PivotFieldSet)owner).refAt(index));
 
             for (int n = count; n-- > 0; ) {
-                subSelections[n].update();
+                subSelections[n].resolve();
             }
         }
     }
@@ -405,7 +405,7 @@ public class Selection extends MutableObject {
         for (int n = 0; n < size(); n++) {
             SubSelection ss = getSub(n);
 
-            if (!ss.isItem() || ((ItemSubSelection) ss).isIncluded()) {
+            if (!ss.supportsMerge() || ((ItemGroup) ss).isFlagged()) {
                 if (result == null) {
                     result = ss.getTarget();
                 } else if ((result != ss.getTarget())
@@ -536,7 +536,7 @@ public class Selection extends MutableObject {
     protected boolean matchesCells(PivotFieldArea arena, CellRun.CellArray cells, int index) {
         int i = 0;
 
-        for (; (i < count) && subSelections[i].fitsCells(arena, cells, index); i++) {
+        for (; (i < count) && subSelections[i].overlaps(arena, cells, index); i++) {
         }
 
         return i == count;
