@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class PivotDataSource {
     private final ArrayList<PivotFieldCache> fields = new ArrayList<PivotFieldCache>();
-    private final ArrayList<PivotSelection> selections = new ArrayList<PivotSelection>();
+    private final ArrayList<Selection> selections = new ArrayList<Selection>();
     private int extraFieldCount;
 
     public void addField(PivotFieldCache field) {
@@ -30,7 +30,7 @@ public class PivotDataSource {
         return fields.isEmpty() ? 0 : fields.get(0).getRecordCount();
     }
 
-    public void addSelection(PivotSelection selection) {
+    public void addSelection(Selection selection) {
         selections.add(selection);
     }
 
@@ -38,7 +38,7 @@ public class PivotDataSource {
         return selections.size();
     }
 
-    public PivotSelection getSelection(int index) {
+    public Selection getSelection(int index) {
         return selections.get(index);
     }
 

@@ -714,22 +714,22 @@ public class PivotFieldArea extends PivotArea {
             int size2 = source.getSelectionCount();
             for (i = 0; i < size2; i++)
             {
-                PivotSelection.Entry ent = (PivotSelection.Entry)source.getSelection(i).getValue();
-                final int m = ent.getCount();
+                Selection ent = source.getSelection(i);
+                final int m = ent.size();
                 for (int j = 0; j < m; j++)
                 {
-                    PivotFieldRef fr = ent.get(j);
-                    if (!fr.isEmpty())
+                    ItemGroup fr = (ItemGroup) ent.getSub(j);
+                    if (fr.getTarget() instanceof CacheField)
                     {
-                        PivotField field = getTable().getField(fr.getKey().getLegacyNewIndex());
+                        PivotField field = getTable().getField(getTable().getCache().indexOfField((CacheField) fr.getTarget()));
                         int index = getPosition(field);
                         // Fields referenced by selections also push sortIndex down to their
                         // position.
                         if (index > sortIndex)
                             sortIndex = index;
-                        if (fr.isValid() && !fr.isHidden() && index >= 0)
+                        for (int k = 0; fr.isFlagged() && index >= 0 && k < fr.getCount(); k++)
                         {
-                            PivotValue vk = field.getValue(fr.getIndex().getLegacyNewIndex());
+                            PivotValue vk = field.getValue(fr.getItem(k).getLegacyNewIndex());
                             vk.setSorted(true);
                             // changed is set only here. removeHiddenItems does nothing unless a
                             // selected value was hidden.
