@@ -58,6 +58,40 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void pivotDataFormulasReadTheTableAfterRefreshAndThroughXlsxAndXls() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setFormula(0, 0, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"North\",\"Product\",\"Apples\")");
+    book.setFormula(0, 1, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$C$5,\"Region\",\"South\")");
+    book.setFormula(0, 2, 4, "GETPIVOTDATA(\"Sum of Amount\",SHEET2!$B$3)");
+    book.setFormula(0, 3, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"West\")");
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    book.recalc();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook fromXlsx = new WorkBook();
+    fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    WorkBook fromXls = new WorkBook();
+    fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+    for (WorkBook b : new WorkBook[] {book, fromXlsx, fromXls}) {
+      b.setSheet(1);
+      b.getActivePivotRange(3, 1).refresh();
+      b.recalc();
+      assertEquals(107, b.getNumber(0, 0, 4), 0);
+      assertEquals(25, b.getNumber(0, 1, 4), 0);
+      assertEquals(162, b.getNumber(0, 2, 4), 0);
+      assertEquals("#REF!", b.getFormattedText(0, 3, 4));
+    }
+  }
+
+  @Test
   public void queryPivotSumsTheRowsOfTheQuery() throws Exception {
     try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:pivot")) {
       connection.createStatement().execute("CREATE TABLE SALES(REGION VARCHAR(20), PRODUCT VARCHAR(20), AMOUNT DOUBLE)");
@@ -544,6 +578,33 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void mergedLabelsAreWrittenOnceAfterAReadAndARefresh() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    // North and South each over their two products, their total lines across both columns: each
+    // area once, after a read and after a refresh.
+    String[] areas = {"B4:B5", "B6:C6", "B7:B8", "B9:C9", "B10:C10"};
+    for (int pass = 0; pass < 3; pass++) {
+      ByteArrayOutputStream written = new ByteArrayOutputStream();
+      book.writeXLSX(written);
+      String sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
+      assertTrue(sheet.contains("<mergeCells count=\"5\">"));
+      assertEquals(5, sheet.split("<mergeCell ref=").length - 1);
+      for (String area : areas)
+        assertTrue(sheet.contains("<mergeCell ref=\"" + area + "\"/>"));
+      book = new WorkBook();
+      book.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+      book.setSheet(1);
+      if (pass == 1)
+        book.getActivePivotRange(3, 1).refresh();
+    }
+  }
+
+  @Test
   public void xlsxPivotGroupedByRangesOfNumbersShowsItsGroupsAfterRefreshAndWritesThem() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
@@ -747,6 +808,85 @@ public class WorkBookPivotTest {
     assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
   }
 
+  @Test
+  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addCalcField("Double", "=Hours*2");
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    read.setNumber(0, 1, 1, 10);
+    read.getActivePivotRange(2, 1).refresh();
+    String[][] shown = {{"Sum of Double", "Blue", "24", "Red", "6", "Grand Total", "30"},
+        {"Sum of Double", "Blue", "28", "Red", "6", "Grand Total", "34"}};
+    WorkBook[] books = {book, read};
+    for (int b = 0; b < books.length; b++)
+      for (int i = 0; i < shown[b].length; i++)
+        assertEquals(shown[b][i], books[b].getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+  }
+
+  @Test
+  public void errorCaptionStandsInTheErrorCellsAndIsKeptInXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    book.setFormula(0, 2, 1, "1/0");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Total hours");
+    pivot.setErrorCaption(true, "err");
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    read.getActivePivotRange(2, 1).refresh();
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("12", shown.getFormattedText(1, 3, 2));
+      assertEquals("err", shown.getFormattedText(1, 4, 2));
+      assertEquals("err", shown.getFormattedText(1, 5, 2));
+    }
+  }
+
+  @Test
+  public void gridZoneReadsAsSetAndThroughXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.setInGridZone(false);
+    pivot.refresh();
+    assertFalse(pivot.isInGridZone());
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    BookPivotRange loaded = read.getActivePivotRange(2, 1);
+    assertFalse(loaded.isInGridZone());
+    loaded.setInGridZone(true);
+    assertTrue(loaded.isInGridZone());
+  }
+
+  @Test
+  public void rangeAreaIsWhereTheTableStandsBeforeAndAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!C4");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    for (BookPivotRange shown : new BookPivotRange[] {pivot, read.getActivePivotRange(3, 2)}) {
+      RangeArea area = shown.getRangeArea();
+      assertEquals("3,2 6,3", area.getRow1() + "," + area.getCol1() + " " + area.getRow2() + "," + area.getCol2());
+    }
+    assertEquals("Grand Total", read.getFormattedText(1, 6, 2));
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
@@ -774,6 +914,20 @@ public class WorkBookPivotTest {
       if (entry.getName().equals(name))
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     return "";
+  }
+
+  /** A book of two sheets with hours by team in SHEET1!A1:B5: Blue 8 and 4, Red 1 and 2. */
+  private static WorkBook hoursBook() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Team");
+    book.setText(0, 0, 1, "Hours");
+    String[] teams = {"Blue", "Red", "Blue", "Red"};
+    for (int r = 0; r < teams.length; r++) {
+      book.setText(0, r + 1, 0, teams[r]);
+      book.setNumber(0, r + 1, 1, new int[] {8, 1, 4, 2}[r]);
+    }
+    return book;
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */
