@@ -188,4 +188,20 @@ public class WorkBookTest {
     assertEquals("Item", read.getText(0, 0));
     assertEquals(24, read.getNumber(3, 0), 0);
   }
+
+  @Test
+  public void cellsShiftDownOverColumnsPastTheLastCellOfARow() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 1, 10);
+    book.setNumber(1, 1, 20);
+    book.setFormula(1, 3, "B1+B2");
+    book.insertRange(0, 0, 0, 5, WorkBook.ShiftVertical);
+    assertEquals("", book.getText(0, 1));
+    assertEquals(10, book.getNumber(1, 1), 0);
+    assertEquals("B2+B3", book.getFormula(2, 3));
+    assertEquals(30, book.getNumber(2, 3), 0);
+    book.deleteRange(0, 0, 0, 5, WorkBook.ShiftVertical);
+    assertEquals(20, book.getNumber(1, 1), 0);
+    assertEquals("B1+B2", book.getFormula(1, 3));
+  }
 }

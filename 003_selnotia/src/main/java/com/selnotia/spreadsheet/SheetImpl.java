@@ -5079,7 +5079,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                     // written, xmax + rowDelta.
                                     dest.ensureCapacity(xmax + rowDelta + 1);
                                     x = sourceRange.getFirstCol();
-                                    int ex = sourceRange.getLastCol();
+                                    int ex = Math.min(sourceRange.getLastCol(), xmax);
                                     while (true) {
                                         CellRecord r = row
                                                 .getCell(x);
