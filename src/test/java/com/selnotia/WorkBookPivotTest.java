@@ -809,25 +809,41 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsx() throws Exception {
+  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsxXlsbAndXls() throws Exception {
     WorkBook book = hoursBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
     pivot.addField("Team", pivot.getArea(BookPivotRange.row));
     pivot.addCalcField("Double", "=Hours*2");
     pivot.refresh();
-    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-    book.writeXLSX(xlsx);
-    assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
-    WorkBook read = new WorkBook();
-    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
-    read.setNumber(0, 1, 1, 10);
-    read.getActivePivotRange(2, 1).refresh();
     String[][] shown = {{"Sum of Double", "Blue", "24", "Red", "6", "Grand Total", "30"},
         {"Sum of Double", "Blue", "28", "Red", "6", "Grand Total", "34"}};
-    WorkBook[] books = {book, read};
-    for (int b = 0; b < books.length; b++)
-      for (int i = 0; i < shown[b].length; i++)
-        assertEquals(shown[b][i], books[b].getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+    for (int i = 0; i < shown[0].length; i++)
+      assertEquals(shown[0][i], book.getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+    for (int format = 0; format < 3; format++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      WorkBook read = new WorkBook();
+      if (format == 0) {
+        book.writeXLSX(out);
+        assertTrue(part(out.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      } else if (format == 1) {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      }
+      // as read, then after a source edit and refresh
+      for (int b = 0; b < shown.length; b++) {
+        if (b == 1) {
+          read.setNumber(0, 1, 1, 10);
+          read.setSheet(1);
+          read.getActivePivotRange(2, 1).refresh();
+        }
+        for (int i = 0; i < shown[b].length; i++)
+          assertEquals(shown[b][i], read.getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+      }
+    }
   }
 
   @Test

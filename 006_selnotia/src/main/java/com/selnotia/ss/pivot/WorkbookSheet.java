@@ -1751,12 +1751,17 @@ public class WorkbookSheet extends IndexedObject
     }
 
     /**
-     * Ends the loading of the cache from a file, once its definition and records are read.
+     * Ends the loading of the cache from a file, once its definition and records are read. The
+     * field references of its calculated fields' formulas, which .xls and .xlsb give by field
+     * index, are bound to the fields, as resetAll binds them.
      */
     public void complete() {
         this.resetCalc();
         for (int i = 0; i < this.getCellCount(); i++) {
             this.cellAt(i).clearBuffer();
+        }
+        for (int i = 0; i < this.getNamedCount(); i++) {
+            this.getNamedRange(i).flush();
         }
         this.loaded = true;
     }
