@@ -155,6 +155,29 @@ public class WorkBookTest {
   }
 
   @Test
+  public void xlsbFilesKeepFormulasNamingOtherSheets() throws Exception {
+    WorkBook read = new WorkBook();
+    read.setNumSheets(2);
+    read.setSheetName(1, "DATA");
+    read.setNumber(1, 5, 2, 7);
+    read.setNumber(1, 0, 0, 2);
+    read.setDefinedName("FIRST", "DATA!$A$1");
+    read.setFormula(0, 1, 4, "DATA!C6+1");
+    read.setFormula(0, 2, 4, "SUM(DATA!A1:C6)*FIRST");
+    for (int trip = 0; trip < 2; trip++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      read.writeXLSB(out);
+      read = new WorkBook();
+      read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    }
+    assertEquals("DATA!C6+1", read.getFormula(0, 1, 4));
+    assertEquals("SUM(DATA!A1:C6)*FIRST", read.getFormula(0, 2, 4));
+    read.setNumber(1, 5, 2, 10);
+    assertEquals(11, read.getNumber(0, 1, 4), 0);
+    assertEquals(24, read.getNumber(0, 2, 4), 0);
+  }
+
+  @Test
   public void xlsbFilesKeepNumberFormatsAndFontSizes() throws Exception {
     WorkBook read = new WorkBook();
     read.setText(0, 0, "Name");

@@ -1,6 +1,8 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.formula.ArrayFormula;
+import com.selnotia.formula.CommentShape;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.l.condition.CfContext;
 import com.selnotia.l.condition.CfRule;
 import com.selnotia.l.condition.RuleKind;
@@ -36,6 +38,7 @@ import java.util.TreeMap;
 
 /**
  * Writes a workbook as a binary spreadsheet package (.xlsb): the workbook part with its sheets,
+ * the references into its sheets and its defined names,
  * a worksheet part for each sheet with the values, formulas and formats of its cells, its merged
  * cells and its auto filter, and the styles with the number formats, fonts, fills, borders and
  * cell formats the cells use. Every part is a sequence of records that a RecordWriter writes.
@@ -80,6 +83,19 @@ public class StyleTable extends OoxmlPartBase {
         xfs.add(book.getDefaultStyle());
         xfIndexes.put(book.getDefaultStyle(), 0);
         RecordWriter rw = new RecordWriter(book, this);
+        // formulas give a sheet reference and a name of the book as their place in the tables of
+        // workbook.bin: the references into this book (362) and the names (39)
+        List<CommentShape> sheetRefs = new ArrayList<CommentShape>();
+        RecalcEngine engine = book.calcEngine();
+        for (int i = 0; i < engine.refCount(); i++) {
+            if (engine.getRef(i).book.getSheet() == book) {
+                engine.getRef(i).setLegacyNewIndex(sheetRefs.size());
+                sheetRefs.add(engine.getRef(i));
+            }
+        }
+        for (int i = 0; i < book.getDefinedNameCount(); i++) {
+            book.getNameEntry(i).setLegacyNewIndex(i);
+        }
 
         Relationships bookRels = new Relationships();
         Map<Integer, String> pivotCacheIds = writePivotCaches(rw, bookRels);
@@ -119,16 +135,48 @@ public class StyleTable extends OoxmlPartBase {
         }
         begin(rw, 144);
         rw.flushBuffer();
+        if (!sheetRefs.isEmpty()) {
+            begin(rw, 353);
+            rw.flushBuffer();
+            begin(rw, 357);
+            rw.flushBuffer();
+            begin(rw, 362);
+            rw.writeInt(sheetRefs.size());
+            for (CommentShape ref : sheetRefs) {
+                rw.writeInt(0);
+                rw.writeInt(ref.firstIndex);
+                rw.writeInt(ref.lastIndex);
+            }
+            rw.flushBuffer();
+            begin(rw, 354);
+            rw.flushBuffer();
+        }
+        for (int i = 0; i < book.getDefinedNameCount(); i++) {
+            DefinedName name = book.getNameEntry(i);
+            begin(rw, 39);
+            rw.writeInt((name.isHidden() ? 1 : 0) | (name.isBuiltIn() ? 4 : 0));
+            rw.writeByte((byte) 0);
+            rw.writeInt(name.sheet == null ? -1 : name.sheet.getSheetNumber());
+            rw.writeUnicodeString((name.isBuiltIn() ? "_xlnm." : "") + name.getName());
+            rw.writeInt(name.getFormula() == null ? 0 : rw.encodeFormula(name.getFormula(), 0, 0, 0));
+            if (name.getFormula() == null) {
+                rw.writeInt(0);
+            } else {
+                rw.finishPending();
+            }
+            rw.writeInt(-1);
+            rw.flushBuffer();
+        }
         begin(rw, 157);
         // The calculation properties: automatic calculation, 100 iterations of 0.001, one thread,
-        // A1 references and full precision, and a full calculation on load unless the values are
-        // kept as they are.
+        // A1 references and full precision, a full calculation on load unless the values are
+        // kept as they are, and a calculation before saving while the book's calculation is due.
         rw.writeInt(0);
         rw.writeInt(1);
         rw.writeInt(100);
         rw.writeDouble(0.001);
         rw.writeInt(1);
-        rw.writeShort((short) (0x0002 | 0x0008 | (strictMode ? 0 : 0x0001)));
+        rw.writeShort((short) (0x0002 | 0x0008 | (strictMode ? 0 : 0x0001) | (book.needsRecalc ? 0x0020 : 0)));
         rw.flushBuffer();
         if (!pivotCacheIds.isEmpty()) {
             begin(rw, 384);
@@ -420,7 +468,7 @@ public class StyleTable extends OoxmlPartBase {
         }
         if (formula != null) {
             rw.writeShort((short) 0);
-            int length = rw.encodeFormula(formula, row, col, 0);
+            int length = rw.encodeFormula(formula, row, col, 8192);
             rw.writeInt(length);
             rw.finishPending();
         }
