@@ -324,6 +324,7 @@ public class PivotTable2 extends ContextBase
     this.outlineData = src.outlineData;
     this.showMissing = src.showMissing;
     this.missingCaption = src.missingCaption;
+    this.errorCaption = src.errorCaption;
     this.styleName = src.styleName;
     this.showRowHeaders = src.showRowHeaders;
     this.showColHeaders = src.showColHeaders;
@@ -1744,7 +1745,7 @@ public class PivotTable2 extends ContextBase
       rowAxis.sortFields();
       colAxis.sortFields();
       ItemArray curItems = new ItemArray();
-      int cacheFieldCount = cache.getCellCount();
+      int cacheFieldCount = cache.getColLimit();
       curItems.resize(getFieldCount(), true);
       for (int record = 0; record < recordCount; record++) {
         /**
@@ -2673,6 +2674,7 @@ public class PivotTable2 extends ContextBase
     if (caption == null) {
       throw new AssertionError();
     }
+    this.errorCaption = caption;
   }
 
   public void setRowHeaderCaption(String caption) {
@@ -2812,7 +2814,7 @@ public class PivotTable2 extends ContextBase
   }
 
   public String getErrorCaption() {
-    return null;
+    return this.errorCaption;
   }
 
   public String getRowHeaderCaption() {
@@ -3749,10 +3751,11 @@ public class PivotTable2 extends ContextBase
   }
 
   /**
-   * All the cells the table takes on its sheet.
+   * All the cells the table takes on its sheet: those of its last layout, or of its location as
+   * loaded until it is laid out.
    */
   public CellRange2 getBounds() {
-    return getOutputRange();
+    return this.labelSelection;
   }
 
   protected CellRange2 getTableRange() {
@@ -3923,7 +3926,7 @@ public class PivotTable2 extends ContextBase
    * A new field with the given row and column field names, in the data area.
    */
   public ArRecord createField(TextBuffer rows, TextBuffer columns, com.selnotia.util.FormatOptions options) throws XlsException {
-    ArRecord field = addCalculatedField(rows, columns, null);
+    ArRecord field = addCalculatedField(rows, columns, options);
     markAllDirty();
     return field;
   }
@@ -4198,6 +4201,7 @@ public class PivotTable2 extends ContextBase
   private String subtotalText;
   private String tableRuleString;
   private String missingCaption;
+  private String errorCaption;
   private String pageStyle;
   private String pivotTableStyle;
   private String vacatedStyle;
