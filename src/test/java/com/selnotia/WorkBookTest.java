@@ -178,6 +178,44 @@ public class WorkBookTest {
   }
 
   @Test
+  public void aFormulaOverASpanOfSheetsAddsEachSheetAndKeepsItsSpanInEveryFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(4);
+    String[] names = {"Jan", "Feb", "Mar", "Total"};
+    for (int i = 0; i < 4; i++)
+      book.setSheetName(i, names[i]);
+    for (int i = 0; i < 3; i++) {
+      book.setNumber(i, 0, 0, (i + 1) * 10);
+      book.setNumber(i, 1, 1, i + 1);
+    }
+    book.setFormula(3, 0, 0, "SUM(Jan:Mar!A1)");
+    book.setFormula(3, 1, 0, "SUM('Jan:Mar'!A1:B2)");
+    assertEquals("SUM('Jan:Mar'!A1)", book.getFormula(3, 0, 0));
+    assertEquals(60, book.getNumber(3, 0, 0), 0);
+    assertEquals(66, book.getNumber(3, 1, 0), 0);
+    book.setNumber(1, 0, 0, 100);
+    assertEquals(140, book.getNumber(3, 0, 0), 0);
+    for (int kind = 0; kind < 3; kind++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      WorkBook read = new WorkBook();
+      if (kind == 0) {
+        book.writeXLSX(out);
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      } else if (kind == 1) {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      }
+      assertEquals("SUM('Jan:Mar'!A1:B2)", read.getFormula(3, 1, 0));
+      assertEquals(146, read.getNumber(3, 1, 0), 0);
+      read.setNumber(2, 0, 0, 0);
+      assertEquals(110, read.getNumber(3, 0, 0), 0);
+    }
+  }
+
+  @Test
   public void xlsbFilesKeepNumberFormatsAndFontSizes() throws Exception {
     WorkBook read = new WorkBook();
     read.setText(0, 0, "Name");

@@ -51,9 +51,15 @@ public class Evaluator {
          * nested subtotals are not counted twice.
          */
         public boolean skipSubtotals;
+        /**
+         * The sheet numbers of a walk over the same area on a run of sheets; -1 for one sheet.
+         */
+        private int firstSheet = -1;
+        private int lastSheet = -1;
 
         public void init(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
             this.sheet = sheet;
+            this.firstSheet = this.lastSheet = -1;
             this.firstRow = firstRow;
             this.firstCol = firstCol;
             this.lastRow = lastRow;
@@ -67,11 +73,24 @@ public class Evaluator {
         }
 
         /**
+         * As init, over the area of a reference; one on a run of sheets is walked sheet by sheet.
+         */
+        public void init(Operand area) {
+            init(area.sheet, area.row1, area.col1, area.row2, area.col2);
+            if (area.is3DRef()) {
+                firstSheet = area.firstSheet;
+                lastSheet = area.lastSheet;
+            }
+        }
+
+        /**
          * Moves to the first cell; false when the area is empty.
          */
         public boolean first() {
             row = firstRow;
             col = firstCol;
+            if (firstSheet >= 0 && sheet != null)
+                sheet = sheet.workbook.getSheetAt(firstSheet);
             if (sheet == null || row > lastRow || col > lastCol)
                 return false;
             load();
@@ -92,8 +111,12 @@ public class Evaluator {
         public boolean next() {
             if (++col > lastCol) {
                 col = firstCol;
-                if (++row > lastRow)
-                    return false;
+                if (++row > lastRow) {
+                    if (sheet.getSheetNumber() >= lastSheet)
+                        return false;
+                    sheet = sheet.workbook.getSheetAt(sheet.getSheetNumber() + 1);
+                    row = firstRow;
+                }
             }
             load();
             return true;
@@ -1395,9 +1418,9 @@ public class Evaluator {
         Operand target = stack[first];
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
-            if (arg.isRange()) {
+            if (arg.isRange() || arg.is3DRef()) {
                 RangeIterator it = cellIter;
-                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
+                it.init(arg);
                 for (boolean more = it.first(); more; more = it.next()) {
                     if (it.value.isError()) {
                         target.setErrorCode(it.value.getErrorCode());
@@ -1455,9 +1478,9 @@ public class Evaluator {
         f.reset();
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
-            if (arg.isRange()) {
+            if (arg.isRange() || arg.is3DRef()) {
                 RangeIterator it = cellIter;
-                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
+                it.init(arg);
                 for (boolean more = it.first(); more; more = it.next())
                     f.accumulateCell(null, it.value);
             } else
@@ -1476,9 +1499,9 @@ public class Evaluator {
         f.reset();
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
-            if (arg.isRange()) {
+            if (arg.isRange() || arg.is3DRef()) {
                 RangeIterator it = cellIter;
-                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
+                it.init(arg);
                 for (boolean more = it.first(); more; more = it.next())
                     f.accumulate(engine.ctx, it.value);
             } else if (arg.isArray()) {

@@ -308,9 +308,10 @@ public class CharBuffer
 		return c;
 	}
 
+	/** The code at the position; nothing moves, so a ':' after a sheet name is still there to read. */
 	public short readNext()
 	{
-		return readChar();
+		return codeAtIndex(this.position);
 	}
 
 	/** Returns the next count characters as a string and moves past them. */
