@@ -747,6 +747,44 @@ public class WorkBookPivotTest {
     assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
   }
 
+  @Test
+  public void xlsxPivotWithCalculatedItemShowsItsSumAfterRefreshAndWritesIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Product");
+    book.setText(0, 0, 1, "Amount");
+    String[] products = {"Tea", "Coffee", "Tea", "Coffee", "Tea"};
+    for (int r = 0; r < products.length; r++) {
+      book.setText(0, r + 1, 0, products[r]);
+      book.setNumber(0, r + 1, 1, 10 * (r + 1));
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "count=\"2\"><s v=\"Tea\" /><s v=\"Coffee\" />",
+        "count=\"3\"><s v=\"Tea\" /><s v=\"Coffee\" /><s v=\"Both\" f=\"1\"/>",
+        "pivotCacheDefinition1.xml", "<kpis count=\"0\" />", "<kpis count=\"0\" /><calculatedItems count=\"1\">"
+        + "<calculatedItem formula=\"Tea+Coffee\"><pivotArea cacheIndex=\"1\" outline=\"0\" fieldPosition=\"0\"><references "
+        + "count=\"1\"><reference field=\"0\" count=\"1\"><x v=\"2\"/></reference></references></pivotArea></calculatedItem></calculatedItems>",
+        "pivotTable1.xml", "<items count=\"3\">(.*?)<item t", "<items count=\"4\">$1<item f=\"1\" x=\"2\"/><item t");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    assertTrue(part(again.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("<calculatedItems count=\"1\">"));
+    WorkBook second = new WorkBook();
+    second.readXLSX(new ByteArrayInputStream(again.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {read, second}) {
+      assertEquals("Both", shown.getText(1, 5, 1));
+      assertEquals(150, shown.getNumber(1, 5, 2), 0);
+    }
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));

@@ -94,6 +94,7 @@ public class EvalStack
 		RenderContext printer = new RenderContext(engine, buffers);
 		printer.init(book, sheet, formula, row, col);
 		printer.options = options;
+		printer.record(target);
 		com.selnotia.util.FormatSettings settings = book.getFormatSettings();
 		printer.separator = settings.argSeparator;
 		printer.columnSeparator = settings.unionSeparator;

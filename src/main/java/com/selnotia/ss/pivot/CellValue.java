@@ -401,6 +401,8 @@ public class CellValue extends com.selnotia.util.CellValue implements PivotField
      * The copy of this item in the pass of ci, made on first use.
      */
     public SharedConst copyShared(CopyInfo ci) {
+        if (ci == null)
+            return this;
         if (ci.contains(token))
             return ci.get(token, this);
         CellValue copy = (CellValue) newInstance(ci);

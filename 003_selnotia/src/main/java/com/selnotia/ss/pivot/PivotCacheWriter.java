@@ -754,6 +754,7 @@ public class PivotCacheWriter {
     PivotItemCollection token = (PivotItemCollection) cache.getChain(index).getInfo();
     // The formula text is rendered with the invariant symbols the files keep formulas in.
     ChartFormulaParser settings = new ChartFormulaParser(cache, false);
+    settings.copyPointsFrom(token);
     TextBuffer localUnparsed = cache.getWorkbook().calcEngine().evalRecord(token.getFormula(), cache.getWorkbook(),
         settings, com.selnotia.util.FormatOptions.create(cache.getNumberFormat().getConfig(), 0x40000001));
     String formula = null;

@@ -84,7 +84,7 @@ public class ChartFormulaParser extends BaseObject implements Record
 
     final com.selnotia.ss.pivot.SeriesRef.SeriesRefList clonePoints()
     {
-        return (com.selnotia.ss.pivot.SeriesRef.SeriesRefList)points.clone(getSheetContext().getCopyInfo());
+        return (com.selnotia.ss.pivot.SeriesRef.SeriesRefList)points.clone(null);
     }
 
     final void setPoints(com.selnotia.ss.pivot.SeriesRef.SeriesRefList pts)

@@ -195,7 +195,6 @@ public class FilterItem extends IndexedObject implements
 		// The plain visible field is separate from the flag bits and is copied on its own.
 		visible = item.visible;
 		showDetail = item.showDetail;
-		calculated = item.calculated;
 		missing = item.missing;
 		childItems = item.childItems;
 		expanded = item.expanded;
@@ -511,12 +510,15 @@ public class FilterItem extends IndexedObject implements
 		return column instanceof FormulaValue;
 	}
 
+	/**
+	 * Whether the item is a calculated item: its SELECTED bit.
+	 */
 	public boolean isCalculated() {
-		return calculated;
+		return isSelected();
 	}
 
 	public void setCalculated(boolean calculated) {
-		this.calculated = calculated;
+		setSelected(calculated);
 	}
 
 	public boolean isMissing() {
@@ -555,7 +557,6 @@ public class FilterItem extends IndexedObject implements
 
 	private boolean showDetail = true;
 
-	private boolean calculated;
 
 	private boolean missing;
 

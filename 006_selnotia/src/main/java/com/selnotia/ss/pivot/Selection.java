@@ -395,11 +395,30 @@ public class Selection extends MutableBase implements PivotItem2 {
 
 	/**
 	 * The copy of this selection within the copy operation; the selection itself without one.
+	 * While the copy is filled, its criteria reach that same copy.
 	 */
 	public Object copyShared(CopyInfo info)
 	{
-		return info == null ? this : clone(info);
+		if (info == null)
+			return this;
+		if (copying != null)
+			return copying;
+		copying = (Selection) newInstance(info);
+		try
+		{
+			copying.copy(this, info);
+			return copying;
+		}
+		finally
+		{
+			copying = null;
+		}
 	}
+
+	/**
+	 * The copy that copyShared is filling, or null.
+	 */
+	private transient Selection copying;
 
 	public FieldSource getTargetRef() 
 	{
