@@ -1,6 +1,8 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -126,6 +128,60 @@ public class WorkBookSheetsTest {
     book.getHyperlink(0, 0).setLinkURLString("http://example.org/");
     book.setSheet(0);
     assertEquals("http://example.com/", book.getHyperlink(0, 0).getLinkURLString());
+  }
+
+  @Test
+  public void copySheetKeepsItsConditionalFormatOverItsOwnCells() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 1, 10 * (row + 1));
+    book.setNumber(0, 2, 20);
+    book.setSelection("B1:B5");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("$C$1", 0, 1);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+    book.copySheet(1);
+    book.setNumber(1, 0, 2, 35);
+    book.setNumber(1, 4, 1, 5);
+    // the copy's rule reads the copy's C1: 30 is no longer over it, 40 is, 5 is not
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 2, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 4, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 4, 1).getFontBold());
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+    assertFalse(read.getConditionalFormatAppliedCellStyle(1, 2, 1).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(1, 3, 1).getFontBold());
+  }
+
+  @Test
+  public void copySheetKeepsItsValidation() throws Exception {
+    WorkBook book = new WorkBook();
+    DataValidation whole = book.CreateDataValidation();
+    whole.setType(DataValidation.eInteger);
+    whole.setOperator(DataValidation.eBetween);
+    whole.setFormula1("1");
+    whole.setFormula2("10");
+    book.setSelection(1, 0, 5, 0);
+    book.setDataValidation(whole);
+    book.copySheet(1);
+    book.setSheet(1);
+    assertEquals("10", book.getValidation(3, 0).getFormula2());
+    book.clearRange(1, 0, 3, 0);
+    assertTrue(book.getValidation(2, 0).isEmpty());
+    assertEquals(DataValidation.eInteger, book.getValidation(4, 0).getType());
+    book.setSheet(0);
+    assertEquals(DataValidation.eInteger, book.getValidation(2, 0).getType());
   }
 
   @Test
