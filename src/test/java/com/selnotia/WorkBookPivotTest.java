@@ -321,14 +321,21 @@ public class WorkBookPivotTest {
     // the copy keeps the table's style and flags
     String copied = part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml");
     assertTrue(copied.contains("missingCaption=\"none\" showMissing=\"0\"") && copied.contains(" outline=\"1\""));
-    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml"), copied);
+    // the copy names its own cache
+    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml").replace("cacheId=\"0\"", "cacheId=\"1\""), copied);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-    for (int sheet = 1; sheet <= 2; sheet++) {
-      read.setSheet(sheet);
-      read.getActivePivotRange(3, 1).refresh();
-      assertTable(read, sheet, 107);
-      assertTrue(read.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
+    out.reset();
+    book.writeXLSB(out);
+    WorkBook readBinary = new WorkBook();
+    readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook each : new WorkBook[] {read, readBinary}) {
+      for (int sheet = 1; sheet <= 2; sheet++) {
+        each.setSheet(sheet);
+        each.getActivePivotRange(3, 1).refresh();
+        assertTable(each, sheet, 107);
+        assertTrue(each.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
+      }
     }
   }
 

@@ -192,10 +192,10 @@ public class PivotTableWriter {
     private void writeTableAttributes(PivotTable2 pivot, XmlWriter xmlWriter) {
         xmlWriter.writeStringAttribute("name", pivot.getName());
         Integer cacheId = pivot.getCacheInfo().cacheId;
-        // A missing cache id is written as 0, because cacheId is a required attribute of
-        // pivotTableDefinition.
+        // A missing cache id is written as the id of the cache the table shows, because cacheId
+        // is a required attribute of pivotTableDefinition.
         xmlWriter.writeRawAttribute("cacheId",
-            String.valueOf(cacheId != null ? cacheId .intValue() : 0));
+            String.valueOf(cacheId != null ? cacheId .intValue() : pivot.getCacheInfo().getDefaultCacheId()));
         // The third argument of each ...IfChanged call is the comparison value for that attribute.
         // Keep it equal to the schema default, so that only real changes are written.
         xmlWriter.writeBooleanAttributeIfChanged("dataOnRows",
@@ -790,8 +790,7 @@ public class PivotTableWriter {
         int pivotReserved9 = layoutInfo.getCacheIndex();
         int chartFormat = pivot.getChartFormat();
         Integer cacheId = pivot.getCacheInfo().cacheId;
-        // When no cache id is set, this falls back to the cache's default id, whereas the XML path
-        // writes 0.
+        // When no cache id is set, this falls back to the cache's default id, as the XML path does.
         int reserved11 = cacheId != null ? cacheId.intValue() : pivot.getCacheInfo().getDefaultCacheId();
         int reserved12 = 0 | (byte)pivot.getCreatedVersion();
         boolean fShowDrill = false;

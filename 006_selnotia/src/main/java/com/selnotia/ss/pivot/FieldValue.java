@@ -312,7 +312,8 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		super.copyBase(orig, stuff);
 
 		chain.copyItems(other.chain, stuff);
-		styleRef = (other.styleRef != null) ? (com.selnotia.util.NumberFormatCode) other.styleRef.clone(stuff) : null;
+		// Within the book the copy keeps the book's number format, so it keeps its index there.
+		styleRef = (other.styleRef != null && com.selnotia.spreadsheet.CopyContext.of(stuff, null).isCrossBook()) ? (com.selnotia.util.NumberFormatCode) other.styleRef.clone(stuff) : other.styleRef;
 
 		if (stuff.isDetached()) {
 			resetCaches();

@@ -246,6 +246,9 @@ public class WorkbookSheet extends IndexedObject
         // The copy belongs to the workbook the copy goes to; a copy within the book keeps the book.
         com.selnotia.spreadsheet.CopyContext context = com.selnotia.spreadsheet.CopyContext.of(info, null);
         workbook = context.hasWorkbook() ? context.getTargetWorkbook() : original.workbook;
+        // A copy within the book, as a copied sheet's pivot table shows, joins the book's caches.
+        if (workbook == original.workbook)
+            workbook.getPivotCache().addField(this);
     }
 
     /**
