@@ -962,6 +962,39 @@ public class WorkBookPivotTest {
     assertEquals("Grand Total", read.getFormattedText(1, 6, 2));
   }
 
+  @Test
+  public void calculatedItemAddedToANewTableShowsItsSumAndIsWritten() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    String[][] data = {{"Region", "Product", "Amount"}, {"South", "Tea", "20"}, {"North", "Coffee", "10"},
+        {"North", "Tea", "30"}, {"South", "Coffee", "5"}, {"North", "Tea", "7"}};
+    for (int r = 0; r < data.length; r++) {
+      book.setText(0, r, 0, data[r][0]);
+      book.setText(0, r, 1, data[r][1]);
+      if (r == 0) book.setText(0, r, 2, data[r][2]); else book.setNumber(0, r, 2, Double.parseDouble(data[r][2]));
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    product.addCalcItem("Both", "Tea+Coffee");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    assertTrue(part(out.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("<calculatedItems count=\"1\">"));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("Both", shown.getText(1, 3, 4));
+      assertEquals(47, shown.getNumber(1, 4, 4), 0);
+      assertEquals(25, shown.getNumber(1, 5, 4), 0);
+      assertEquals(72, shown.getNumber(1, 6, 4), 0);
+    }
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));

@@ -1564,6 +1564,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 
 		// The new item is looked up by name after the cache defines it.
 		FilterItem item = getItem(indexOfName(aName));
+		item.setCalculated(true);
 
 		getContainer().releaseParser(refList);
 

@@ -1574,6 +1574,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 		FilterCriteria filters = new FilterCriteria(selection, this, true);
 		filters.setOrder(1);
+		filters.setRowIndex(getLegacyNewIndex());
 
 		selection.addItem(filters);
 
