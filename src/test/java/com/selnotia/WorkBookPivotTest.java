@@ -347,6 +347,31 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsKeepsAFieldWithoutSubtotals() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    region.setSubTotalType(BookPivotField.SubTotalTypeCustom);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertEquals(BookPivotField.SubTotalTypeNone, kept.getField("Region").getSubTotalType());
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("South", shown.getText(1, 5, 1));
+      assertEquals("Grand Total", shown.getText(1, 7, 1));
+      assertEquals(72, shown.getNumber(1, 7, 3), 0);
+    }
+  }
+
+  @Test
   public void xlsbKeepsAPivotTableThatStillRefreshes() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

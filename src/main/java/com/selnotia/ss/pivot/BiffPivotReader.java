@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import com.selnotia.spreadsheet.SheetImpl;
@@ -102,6 +103,17 @@ public class BiffPivotReader implements CacheSource {
 					break;
 				case 177:
 					fieldRead = table.addNextField();
+					// its subtotals as the .xlsb reader takes them (bit 0 the default one, then a bit for
+					// each function) and its caption where one is written
+					fieldRead.setDefaultSubtotal((d[6] & 0x01) != 0);
+					for (int i = 0; i < Context.BIT_FLAGS.length; i++) {
+						if ((u16(d, 6) & Context.BIT_FLAGS[i]) != 0) {
+							fieldRead.setSubtotal(i, true);
+							fieldRead.setTotalsMode(PivotFieldModel.TotalsMode.custom);
+						}
+					}
+					if (d.length > 14)
+						fieldRead.setName(new TextBuffer(new String(d, 16, 2 * u16(d, 12), StandardCharsets.UTF_16LE)));
 					break;
 				case 178:
 					// the item's type, its flags, its cache index and its name where one is written
