@@ -347,12 +347,12 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void xlsKeepsAFieldWithoutSubtotals() throws Exception {
+  public void xlsKeepsAFieldWithoutSubtotalsAndTheDataFormat() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
     BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
     pivot.addField("Product", pivot.getArea(BookPivotRange.row));
-    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setNumberFormatting("0.00");
     region.setSubTotalType(BookPivotField.SubTotalTypeCustom);
     pivot.refresh();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -367,7 +367,7 @@ public class WorkBookPivotTest {
     for (WorkBook shown : new WorkBook[] {book, read}) {
       assertEquals("South", shown.getText(1, 5, 1));
       assertEquals("Grand Total", shown.getText(1, 7, 1));
-      assertEquals(72, shown.getNumber(1, 7, 3), 0);
+      assertEquals("72.00", shown.getFormattedText(1, 7, 3));
     }
   }
 

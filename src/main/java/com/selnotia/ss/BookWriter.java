@@ -280,6 +280,10 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
         for (int i = 0; i < book.getDefinedNameCount(); i++) {
             book.getNameEntry(i).setLegacyNewIndex(i);
         }
+        // and the pivot records give a number format as its id in the file
+        for (NumberFormatCode format : formatIds.keySet()) {
+            format.setLegacyNewIndex(formatIds.get(format).intValue());
+        }
         ByteArrayOutputStream externs = new ByteArrayOutputStream();
         try {
             codec.writeExternSheets(new SheetWriter(book, externs));

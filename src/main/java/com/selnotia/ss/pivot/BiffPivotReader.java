@@ -11,9 +11,10 @@ import com.selnotia.util.TextBuffer;
 /**
  * Reads the pivot records of an .xls file, as Context writes them, back into the book: each cache
  * from its stream in the _SX_DB_CUR storage, with the source range of its DCONREF record, and
- * each pivot table of a sheet with its location, its fields with their sort, layout and items,
- * those on the row, column and page axes, its data fields and the lines of its row and column
- * axes. The records are taken while the book is read and loaded once its sheets stand.
+ * each pivot table of a sheet with its location, its fields with their subtotals, caption, number
+ * format, sort, layout and items, those on the row, column and page axes, its data fields and the
+ * lines of its row and column axes. The records are taken while the book is read and loaded once
+ * its sheets stand.
  */
 public class BiffPivotReader implements CacheSource {
 	private final BookReader bookReader;
@@ -136,6 +137,9 @@ public class BiffPivotReader implements CacheSource {
 					fieldRead.setOutline((d[4] & 0x20) != 0);
 					fieldRead.setInsertBlankRow((d[4] & 0x40) != 0);
 					fieldRead.setSubtotalTop((d[4] & 0x80) != 0);
+					// its number format, by its id in the file, as the XLSX reader keeps it
+					if ((short) u16(d, 10) >= 0)
+						fieldRead.setSourceIndex(book.getStyleIndexOf(bookReader.getFormat(u16(d, 10))));
 					break;
 				case 180:
 					PivotFieldAxis axis = axes++ == 0 ? table.getRowFields() : table.getColFields();
@@ -181,6 +185,9 @@ public class BiffPivotReader implements CacheSource {
 					field.setSummaryTypeValue(u16(d, 2));
 					// a base item of the previous or next item is a short, any other an int
 					int at = u16(d, 4) >= 1 && u16(d, 4) <= 3 && (u16(d, 8) == 32763 || u16(d, 8) == 32764) ? 12 : 14;
+					// the number format before the name
+					if ((short) u16(d, at - 2) >= 0)
+						field.setNumberFormat(bookReader.getFormat(u16(d, at - 2)));
 					if (d.length >= at + 4) {
 						StringBuilder name = new StringBuilder();
 						for (int i = 0; i < u16(d, at); i++)
