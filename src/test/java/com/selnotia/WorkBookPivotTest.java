@@ -58,6 +58,40 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void pivotDataFormulasReadTheTableAfterRefreshAndThroughXlsxAndXls() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setFormula(0, 0, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"North\",\"Product\",\"Apples\")");
+    book.setFormula(0, 1, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$C$5,\"Region\",\"South\")");
+    book.setFormula(0, 2, 4, "GETPIVOTDATA(\"Sum of Amount\",SHEET2!$B$3)");
+    book.setFormula(0, 3, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"West\")");
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    book.recalc();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook fromXlsx = new WorkBook();
+    fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    WorkBook fromXls = new WorkBook();
+    fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+    for (WorkBook b : new WorkBook[] {book, fromXlsx, fromXls}) {
+      b.setSheet(1);
+      b.getActivePivotRange(3, 1).refresh();
+      b.recalc();
+      assertEquals(107, b.getNumber(0, 0, 4), 0);
+      assertEquals(25, b.getNumber(0, 1, 4), 0);
+      assertEquals(162, b.getNumber(0, 2, 4), 0);
+      assertEquals("#REF!", b.getFormattedText(0, 3, 4));
+    }
+  }
+
+  @Test
   public void queryPivotSumsTheRowsOfTheQuery() throws Exception {
     try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:pivot")) {
       connection.createStatement().execute("CREATE TABLE SALES(REGION VARCHAR(20), PRODUCT VARCHAR(20), AMOUNT DOUBLE)");
@@ -260,14 +294,27 @@ public class WorkBookPivotTest {
     pivot.setMissingCaption(false, "none");
     pivot.setCompact(true);
     pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("20", 4, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 0, 1);
     book.setSheet(1);
     book.copySheet(1);
     assertTable(book, 1, 17);
+    // the copy keeps the rule: only the sums over 20 are bold
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 4, 3).getFontBold());
     book.setNumber(0, 2, 2, 100);
     book.setSheet(1);
     book.getActivePivotRange(3, 1).refresh();
     assertTable(book, 1, 107);
     assertTable(book, 2, 17);
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(2, 4, 2).getFontBold());
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
@@ -281,6 +328,7 @@ public class WorkBookPivotTest {
       read.setSheet(sheet);
       read.getActivePivotRange(3, 1).refresh();
       assertTable(read, sheet, 107);
+      assertTrue(read.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
     }
   }
 
@@ -569,6 +617,33 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void mergedLabelsAreWrittenOnceAfterAReadAndARefresh() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    // North and South each over their two products, their total lines across both columns: each
+    // area once, after a read and after a refresh.
+    String[] areas = {"B4:B5", "B6:C6", "B7:B8", "B9:C9", "B10:C10"};
+    for (int pass = 0; pass < 3; pass++) {
+      ByteArrayOutputStream written = new ByteArrayOutputStream();
+      book.writeXLSX(written);
+      String sheet = part(written.toByteArray(), "xl/worksheets/sheet2.xml");
+      assertTrue(sheet.contains("<mergeCells count=\"5\">"));
+      assertEquals(5, sheet.split("<mergeCell ref=").length - 1);
+      for (String area : areas)
+        assertTrue(sheet.contains("<mergeCell ref=\"" + area + "\"/>"));
+      book = new WorkBook();
+      book.readXLSX(new ByteArrayInputStream(written.toByteArray()));
+      book.setSheet(1);
+      if (pass == 1)
+        book.getActivePivotRange(3, 1).refresh();
+    }
+  }
+
+  @Test
   public void xlsxPivotGroupedByRangesOfNumbersShowsItsGroupsAfterRefreshAndWritesThem() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
@@ -772,6 +847,139 @@ public class WorkBookPivotTest {
     assertEquals("#DIV/0!", book.getFormattedText(1, 5, 2));
   }
 
+  @Test
+  public void xlsxPivotWithCalculatedItemShowsItsSumAfterRefreshAndWritesIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Product");
+    book.setText(0, 0, 1, "Amount");
+    String[] products = {"Tea", "Coffee", "Tea", "Coffee", "Tea"};
+    for (int r = 0; r < products.length; r++) {
+      book.setText(0, r + 1, 0, products[r]);
+      book.setNumber(0, r + 1, 1, 10 * (r + 1));
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "count=\"2\"><s v=\"Tea\" /><s v=\"Coffee\" />",
+        "count=\"3\"><s v=\"Tea\" /><s v=\"Coffee\" /><s v=\"Both\" f=\"1\"/>",
+        "pivotCacheDefinition1.xml", "<kpis count=\"0\" />", "<kpis count=\"0\" /><calculatedItems count=\"1\">"
+        + "<calculatedItem formula=\"Tea+Coffee\"><pivotArea cacheIndex=\"1\" outline=\"0\" fieldPosition=\"0\"><references "
+        + "count=\"1\"><reference field=\"0\" count=\"1\"><x v=\"2\"/></reference></references></pivotArea></calculatedItem></calculatedItems>",
+        "pivotTable1.xml", "<items count=\"3\">(.*?)<item t", "<items count=\"4\">$1<item f=\"1\" x=\"2\"/><item t");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    assertTrue(part(again.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("<calculatedItems count=\"1\">"));
+    WorkBook second = new WorkBook();
+    second.readXLSX(new ByteArrayInputStream(again.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {read, second}) {
+      assertEquals("Both", shown.getText(1, 5, 1));
+      assertEquals(150, shown.getNumber(1, 5, 2), 0);
+    }
+  }
+
+  @Test
+  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsxXlsbAndXls() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addCalcField("Double", "=Hours*2");
+    pivot.refresh();
+    String[][] shown = {{"Sum of Double", "Blue", "24", "Red", "6", "Grand Total", "30"},
+        {"Sum of Double", "Blue", "28", "Red", "6", "Grand Total", "34"}};
+    for (int i = 0; i < shown[0].length; i++)
+      assertEquals(shown[0][i], book.getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+    for (int format = 0; format < 3; format++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      WorkBook read = new WorkBook();
+      if (format == 0) {
+        book.writeXLSX(out);
+        assertTrue(part(out.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      } else if (format == 1) {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      }
+      // as read, then after a source edit and refresh
+      for (int b = 0; b < shown.length; b++) {
+        if (b == 1) {
+          read.setNumber(0, 1, 1, 10);
+          read.setSheet(1);
+          read.getActivePivotRange(2, 1).refresh();
+        }
+        for (int i = 0; i < shown[b].length; i++)
+          assertEquals(shown[b][i], read.getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+      }
+    }
+  }
+
+  @Test
+  public void errorCaptionStandsInTheErrorCellsAndIsKeptInXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    book.setFormula(0, 2, 1, "1/0");
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Total hours");
+    pivot.setErrorCaption(true, "err");
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    read.getActivePivotRange(2, 1).refresh();
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("12", shown.getFormattedText(1, 3, 2));
+      assertEquals("err", shown.getFormattedText(1, 4, 2));
+      assertEquals("err", shown.getFormattedText(1, 5, 2));
+    }
+  }
+
+  @Test
+  public void gridZoneReadsAsSetAndThroughXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.setInGridZone(false);
+    pivot.refresh();
+    assertFalse(pivot.isInGridZone());
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    BookPivotRange loaded = read.getActivePivotRange(2, 1);
+    assertFalse(loaded.isInGridZone());
+    loaded.setInGridZone(true);
+    assertTrue(loaded.isInGridZone());
+  }
+
+  @Test
+  public void rangeAreaIsWhereTheTableStandsBeforeAndAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!C4");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    for (BookPivotRange shown : new BookPivotRange[] {pivot, read.getActivePivotRange(3, 2)}) {
+      RangeArea area = shown.getRangeArea();
+      assertEquals("3,2 6,3", area.getRow1() + "," + area.getCol1() + " " + area.getRow2() + "," + area.getCol2());
+    }
+    assertEquals("Grand Total", read.getFormattedText(1, 6, 2));
+  }
+
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */
   private static byte[] patch(byte[] file, String... suffixPatternReplacement) throws Exception {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file));
@@ -799,6 +1007,20 @@ public class WorkBookPivotTest {
       if (entry.getName().equals(name))
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     return "";
+  }
+
+  /** A book of two sheets with hours by team in SHEET1!A1:B5: Blue 8 and 4, Red 1 and 2. */
+  private static WorkBook hoursBook() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Team");
+    book.setText(0, 0, 1, "Hours");
+    String[] teams = {"Blue", "Red", "Blue", "Red"};
+    for (int r = 0; r < teams.length; r++) {
+      book.setText(0, r + 1, 0, teams[r]);
+      book.setNumber(0, r + 1, 1, new int[] {8, 1, 4, 2}[r]);
+    }
+    return book;
   }
 
   /** A book of two sheets with the sales and their header in SHEET1!A1:C6. */

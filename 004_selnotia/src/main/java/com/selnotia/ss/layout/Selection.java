@@ -1,6 +1,7 @@
 package com.selnotia.ss.layout;
 
 import com.selnotia.spreadsheet.CellRange3;
+import com.selnotia.ss.pivot.FieldSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -32,7 +33,7 @@ public class Selection extends MutableObject {
 
     private final SelectionOwner owner;
     private final short type;
-    private PivotRef pivotRef;
+    private FieldSource pivotRef;
     private final CellRange3 bounds;
 
     private short order;
@@ -227,10 +228,10 @@ public class Selection extends MutableObject {
      * entry and stops at the first hit.
      */
     boolean matches() {
-        boolean rv = (null != pivotRef) && pivotRef.isMatched();
+        boolean rv = (null != pivotRef) && pivotRef.isInvalidated();
 
         for (int i = count; !rv && (i-- > 0); ) {
-            rv = subSelections[i].isMatching();
+            rv = subSelections[i].isOrphaned();
         }
 
         return rv;
@@ -287,7 +288,7 @@ public class Selection extends MutableObject {
         state = (source.state != null) ? (SelectionState) source.state.clone(copyinfo) : null;
         super.copyFrom(cp, copyinfo);
         // The pivot reference is copied after super.copyFrom.
-        pivotRef = (source.pivotRef != null) ? (PivotRef) source.pivotRef.getCopy(copyinfo) : null;
+        pivotRef = (source.pivotRef != null) ? (FieldSource) source.pivotRef.copyShared(copyinfo) : null;
     }
 
     public boolean enabled = false;
@@ -313,7 +314,7 @@ public class Selection extends MutableObject {
                     rv = true;
 
                     for (int n = 0; rv && (n < size()); n++) {
-                        rv = getSub(n).fitsTable(pivot, position, axis);
+                        rv = getSub(n).matches(pivot, position, axis);
                     }
 
                     // For multi-area selections, the reference must equal the field at the
@@ -381,7 +382,7 @@ public class Selection extends MutableObject {
             pivotRef = ((index <= 0) ? null : ((PivotFieldSet)owner).refAt(index));
 
             for (int n = count; n-- > 0; ) {
-                subSelections[n].update();
+                subSelections[n].resolve();
             }
         }
     }
@@ -391,8 +392,8 @@ public class Selection extends MutableObject {
      * not items, or are included items. Differing targets are allowed only for type 1, which
      * returns the first one; other types throw.
      */
-    public PivotRef getPivotRef() {
-        PivotRef result = null;
+    public FieldSource getPivotRef() {
+        FieldSource result = null;
         switch (type) {
             default:
                 break;
@@ -404,7 +405,7 @@ public class Selection extends MutableObject {
         for (int n = 0; n < size(); n++) {
             SubSelection ss = getSub(n);
 
-            if (!ss.isItem() || ((ItemSubSelection) ss).isIncluded()) {
+            if (!ss.supportsMerge() || ((ItemGroup) ss).isFlagged()) {
                 if (result == null) {
                     result = ss.getTarget();
                 } else if ((result != ss.getTarget())
@@ -457,7 +458,7 @@ public class Selection extends MutableObject {
         return owner;
     }
 
-    public PivotRef getRef() {
+    public FieldSource getRef() {
         return pivotRef;
     }
 
@@ -525,7 +526,7 @@ public class Selection extends MutableObject {
         hidden = value;
     }
 
-    public void setPivotRef(PivotRef value) {
+    public void setPivotRef(FieldSource value) {
         pivotRef = value;
     }
 
@@ -535,7 +536,7 @@ public class Selection extends MutableObject {
     protected boolean matchesCells(PivotFieldArea arena, CellRun.CellArray cells, int index) {
         int i = 0;
 
-        for (; (i < count) && subSelections[i].fitsCells(arena, cells, index); i++) {
+        for (; (i < count) && subSelections[i].overlaps(arena, cells, index); i++) {
         }
 
         return i == count;
@@ -1199,42 +1200,11 @@ public class Selection extends MutableObject {
     /**
      * The field cell the selection refers to.
      */
-    public PivotRef getCell() {
+    public FieldSource getCell() {
         return pivotRef;
     }
 
     public SubSelection itemAt(int i) {
         return getSub(i);
-    }
-
-    public boolean isSameAs(Selection dn) {
-        return isEquivalent(dn);
-    }
-
-    /**
-     * Whether the cell lies in the bounds of the selection, which count from the data origin of
-     * the table; a bound of -1 leaves its side open.
-     */
-    public boolean contains(PivotTable table, int row, int col) {
-        int r = row - table.getDataRow();
-        int c = col - table.getDataColumn();
-        return (getRow() < 0 || r >= getRow()) && (getCol() < 0 || r <= getCol())
-                && (getTop() < 0 || c >= getTop()) && (getBottom() < 0 || c <= getBottom());
-    }
-
-    /**
-     * Whether the bounds of the other selection lie within these.
-     */
-    public boolean covers(Selection dn) {
-        return getType() == dn.getType() && getRow() <= dn.getRow() && getTop() <= dn.getTop()
-                && (getCol() < 0 || (dn.getCol() >= 0 && dn.getCol() <= getCol()))
-                && (getBottom() < 0 || (dn.getBottom() >= 0 && dn.getBottom() <= getBottom()));
-    }
-
-    /**
-     * Whether a line of the area, from the index on, fits the selection.
-     */
-    public boolean intersects(PivotFieldArea area, CellRun.CellArray cells, int index) {
-        return matchesCells(area, cells, index);
     }
 }
