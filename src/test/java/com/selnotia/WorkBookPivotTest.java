@@ -426,6 +426,23 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test(timeout = 60000)
+  public void numberRowFieldAndItsDataKeepTheirFormatsThroughXlsb() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.row)).setNumberFormatting("0.0");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.data)).setNumberFormatting("#,##0.000");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("8.0", read.getFormattedText(1, 6, 1));
+    assertEquals("4.000", read.getFormattedText(1, 7, 2));
+  }
+
   @Test
   public void xlsbKeepsAPivotTableThatStillRefreshes() throws Exception {
     WorkBook book = salesBook();

@@ -96,6 +96,14 @@ public class StyleTable extends OoxmlPartBase {
         for (int i = 0; i < book.getDefinedNameCount(); i++) {
             book.getNameEntry(i).setLegacyNewIndex(i);
         }
+        // the pivot parts give a number format as the id writeStyles gives it: the others than the
+        // built-in ones from 164 on
+        int builtIn = book.getContext().getProfile().builtinFormats.length;
+        for (int i = builtIn; i < book.getFillCount(); i++) {
+            if (book.getFormatFor(i) != null) {
+                book.getFormatFor(i).setLegacyNewIndex(i + 164 - builtIn);
+            }
+        }
 
         Relationships bookRels = new Relationships();
         Map<Integer, String> pivotCacheIds = writePivotCaches(rw, bookRels);
