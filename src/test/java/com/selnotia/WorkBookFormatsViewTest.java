@@ -201,19 +201,26 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
-  public void cellValueRuleSurvivesAnXlsbFile() throws Exception {
+  public void cellValueAndFormulaRulesSurviveAnXlsbFile() throws Exception {
     WorkBook book = new WorkBook();
     for (int row = 0; row < 5; row++)
       book.setNumber(row, 0, row * 10 + 5);
+    book.setNumber(0, 2, 20);
     book.setSelection("A1:A5");
     ConditionFormat rule = book.CreateConditionFormat();
     rule.setType(ConditionFormat.eTypeCell);
     rule.setOperator(ConditionFormat.eOperatorGreaterThan);
-    rule.setFormula1("20", 0, 0);
+    rule.setFormula1("$C$1", 0, 0);
     RangeStyle shown = rule.getRangeStyle();
     shown.setFontBold(true);
     rule.setRangeStyle(shown);
     book.setConditionalFormats(new ConditionFormat[] {rule});
+    book.setSelection("B2:B5");
+    ConditionFormat formulaRule = book.CreateConditionFormat();
+    formulaRule.setType(ConditionFormat.eTypeFormula);
+    formulaRule.setFormula1("$A2>30", 1, 1);
+    formulaRule.setRangeStyle(shown);
+    book.setConditionalFormats(new ConditionFormat[] {formulaRule});
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     book.writeXLSB(written);
     WorkBook read = new WorkBook();
@@ -222,9 +229,13 @@ public class WorkBookFormatsViewTest {
     ConditionFormat[] rules = read.getConditionalFormats();
     assertEquals(1, rules.length);
     assertEquals(ConditionFormat.eOperatorGreaterThan, rules[0].getOperator());
-    assertEquals("20", rules[0].getFormula1(0, 0));
+    assertEquals("$C$1", rules[0].getFormula1(0, 0));
     assertFalse(read.getConditionalFormatAppliedCellStyle(0, 1, 0).getFontBold());
     assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 0).getFontBold());
+    read.setSelection("B2:B5");
+    assertEquals("$A2>30", read.getConditionalFormats()[0].getFormula1(1, 1));
+    assertFalse(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 3, 1).getFontBold());
   }
 
   @Test

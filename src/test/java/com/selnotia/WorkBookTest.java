@@ -164,6 +164,7 @@ public class WorkBookTest {
     read.setDefinedName("FIRST", "DATA!$A$1");
     read.setFormula(0, 1, 4, "DATA!C6+1");
     read.setFormula(0, 2, 4, "SUM(DATA!A1:C6)*FIRST");
+    read.setFormula(0, 3, 4, "CONCAT(DATA!A1:C1,\"-\",TEXTJOIN(\",\",TRUE,\"x\",DATA!A1,FIRST))");
     for (int trip = 0; trip < 2; trip++) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       read.writeXLSB(out);
@@ -172,6 +173,8 @@ public class WorkBookTest {
     }
     assertEquals("DATA!C6+1", read.getFormula(0, 1, 4));
     assertEquals("SUM(DATA!A1:C6)*FIRST", read.getFormula(0, 2, 4));
+    assertEquals("CONCAT(DATA!A1:C1,\"-\",TEXTJOIN(\",\",TRUE,\"x\",DATA!A1,FIRST))", read.getFormula(0, 3, 4));
+    assertEquals("2-x,2,2", read.getText(0, 3, 4));
     read.setNumber(1, 5, 2, 10);
     assertEquals(11, read.getNumber(0, 1, 4), 0);
     assertEquals(24, read.getNumber(0, 2, 4), 0);

@@ -1,7 +1,9 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.formula.AddinFunctionRef;
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.CommentShape;
+import com.selnotia.formula.FuncRegistry;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.l.condition.CfContext;
 import com.selnotia.l.condition.CfRule;
@@ -96,6 +98,22 @@ public class StyleTable extends OoxmlPartBase {
         for (int i = 0; i < book.getDefinedNameCount(); i++) {
             book.getNameEntry(i).setLegacyNewIndex(i);
         }
+        // a function of the add-in book (CONCAT, TEXTJOIN, ...) is a name as well, after the book's
+        // own, written under its name in formulas: the reader takes such a name as the function
+        List<String> addinNames = new ArrayList<String>();
+        for (int i = 0; i < engine.groupCount(); i++) {
+            for (int j = 0; engine.getGroup(i).isMarked() && j < engine.getGroup(i).getRefCount(); j++) {
+                AddinFunctionRef addin = engine.getGroup(i).getRefAt(j);
+                String prefix = FuncRegistry.prefixFor(book, addin.addinName);
+                String name = (prefix == null ? "" : prefix) + addin.addinName;
+                DefinedName kept = book.findRef(name, null);
+                addin.setLegacyNewIndex(kept != null ? kept.getLegacyNewIndex()
+                        : book.getDefinedNameCount() + addinNames.size());
+                if (kept == null) {
+                    addinNames.add(name);
+                }
+            }
+        }
 
         Relationships bookRels = new Relationships();
         Map<Integer, String> pivotCacheIds = writePivotCaches(rw, bookRels);
@@ -164,6 +182,17 @@ public class StyleTable extends OoxmlPartBase {
             } else {
                 rw.finishPending();
             }
+            rw.writeInt(-1);
+            rw.flushBuffer();
+        }
+        for (String name : addinNames) {
+            begin(rw, 39);
+            rw.writeInt(1);
+            rw.writeByte((byte) 0);
+            rw.writeInt(-1);
+            rw.writeUnicodeString(name);
+            rw.writeInt(0);
+            rw.writeInt(0);
             rw.writeInt(-1);
             rw.flushBuffer();
         }
@@ -351,9 +380,9 @@ public class StyleTable extends OoxmlPartBase {
     }
 
     /**
-     * Writes each list of cell value rules of the sheet as the reader reads it: the list with its
-     * ranges (461), each rule with its differential format and formulas (463, 464), and its end
-     * (462).
+     * Writes each list of cell value and formula rules of the sheet as the reader reads it: the
+     * list with its ranges (461), each rule with its differential format and formulas (463, 464),
+     * and its end (462).
      */
     private void writeConditionalFormats(SheetImpl sheet, RecordWriter rw) throws IOException, XlsException {
         int priority = 1;
@@ -361,7 +390,7 @@ public class StyleTable extends OoxmlPartBase {
             MergeList list = sheet.findListener(i);
             List<CellFormat> rules = new ArrayList<CellFormat>();
             for (int j = 0; j < list.getRuleCount(); j++) {
-                if (list.getRule(j).getType() == 1) {
+                if (list.getRule(j).getType() == 1 || list.getRule(j).getType() == 2) {
                     rules.add(list.getRule(j));
                 }
             }
@@ -388,7 +417,7 @@ public class StyleTable extends OoxmlPartBase {
                 }
                 CellFormat.Operand[] operands = {rule.operand1, rule.operand2};
                 begin(rw, 463);
-                rw.writeInt(1);
+                rw.writeInt(rule.getType());
                 rw.writeInt(0);
                 rw.writeInt(dxf.equals(new FormatProperties(sheet)) ? -1 : internKey(dxf));
                 rw.writeInt(rule.priority > 0 ? rule.priority : priority);
@@ -402,12 +431,14 @@ public class StyleTable extends OoxmlPartBase {
                 rw.writeInt(0);
                 rw.writeString(null);
                 for (CellFormat.Operand operand : operands) {
-                    if (operand.formula == null && operand.text != null) {
-                        operand.formula = (ArrayFormula) workbook.calcEngine().compileText(operand.text, workbook, sheet,
-                                operand.row, operand.col, 1085440, null, workbook.getContext().configFor(536870912));
-                    }
-                    if (operand.formula != null) {
-                        rw.writeInt(rw.encodeFormula(operand.formula, first.getFirstRow(), first.getFirstCol(), 0));
+                    // the references as the text gives them, not bound to the rule's sheet: the reader
+                    // reads them into that sheet
+                    ArrayFormula formula = operand.text == null ? operand.formula
+                            : (ArrayFormula) workbook.calcEngine().compileText(operand.text, workbook, null,
+                                    operand.row, operand.col, 1085440, null,
+                                    workbook.getContext().configFor(536870912));
+                    if (formula != null) {
+                        rw.writeInt(rw.encodeFormula(formula, first.getFirstRow(), first.getFirstCol(), 0));
                         rw.finishPending();
                     }
                 }
