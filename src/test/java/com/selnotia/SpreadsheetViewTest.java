@@ -244,6 +244,73 @@ public class SpreadsheetViewTest {
         view.getWorkbook().getSheetAt(1).getEntry(6, 9));
   }
 
+  /**
+   * A pick as the user makes it in the view on a table of the file: "=" at (row, col), one step
+   * left, Enter; the entry the cell then holds.
+   */
+  private static String pickLeftOf(File file, int row, int col) throws Exception {
+    SpreadsheetView view = new SpreadsheetView();
+    view.open(file.getPath());
+    view.getView().showSheet(1);
+    view.selectCell(row, col);
+    type(view, "=");
+    press(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_ENTER, '\n');
+    return view.getWorkbook().getSheetAt(1).getEntry(row, col);
+  }
+
+  private static BookPivotRange citySales(WorkBook book) throws Exception {
+    book.setNumSheets(2);
+    String[][] sales = {{"Region", "City", "Product"}, {"North", "Bergen", "Tea"}, {"North", "Oslo", "Coffee"}, {"South", "Lima", "Tea"}};
+    for (int r = 0; r < sales.length; r++)
+      for (int c = 0; c < 3; c++)
+        book.setText(0, r, c, sales[r][c]);
+    book.setText(0, 0, 3, "Amount");
+    for (int r = 1; r < sales.length; r++)
+      book.setNumber(0, r, 3, r * 4);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:D4", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row)).setLayout(false, true, false);
+    pivot.addField("City", pivot.getArea(BookPivotRange.row));
+    return pivot;
+  }
+
+  /**
+   * A table with no column field and one data field, just read: its data area is there before
+   * any refresh, so a pick names its items.
+   */
+  @Test
+  public void pickingALoadedPivotWithNoColumnFieldNamesItsItems() throws Exception {
+    WorkBook book = new WorkBook();
+    BookPivotRange pivot = citySales(book);
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    File file = File.createTempFile("pivot", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    // North's header line, then Bergen's sum in D5
+    assertEquals("=GETPIVOTDATA(\"Amount\",$B$3,\"Region\",\"North\",\"City\",\"Bergen\")", pickLeftOf(file, 4, 4));
+  }
+
+  /**
+   * With the data fields on rows, a region's outline header line above its cities holds no data
+   * field: its empty value cell is picked as a plain reference.
+   */
+  @Test
+  public void pickingTheHeaderLineOfDataOnRowsGivesAReference() throws Exception {
+    WorkBook book = new WorkBook();
+    BookPivotRange pivot = citySales(book);
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.setDataOnRow(true);
+    pivot.refresh();
+    File file = File.createTempFile("pivot", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    // the grand total column of North's header line, F5
+    assertEquals("=F5", pickLeftOf(file, 4, 6));
+  }
+
   @Test
   public void deleteKeyClearsTheCellOfTheBook() throws Exception {
     SpreadsheetView view = openedView();

@@ -1429,10 +1429,11 @@ public class PivotTable2 extends ContextBase
     boolean firstDataRowChanged = this.firstDataRow != newFirstDataRow;
     boolean firstDataColChanged = this.firstDataCol != newFirstDataCol;
     // Everything from here to the end of the method is skipped while keepLoadedLayout is true and
-    // any offset would change. The range and offsets then stay as loaded, and layoutRegions is not
-    // run from here.
+    // any offset would change. The range and offsets then stay as loaded, and the regions are laid
+    // out on them.
     if (headingRowChanged || firstDataRowChanged || firstDataColChanged) {
       if (this.keepLoadedLayout != null && this.keepLoadedLayout) {
+        layoutRegions(false);
         return;
       }
       boolean outlineTabular = !this.compact && !this.compactData && !this.outline && !this.outlineData;

@@ -71,10 +71,12 @@ public class BorderResolver extends BaseObject implements BorderSource {
       if (rowLabel.isPlaceholder())
          return; 
 
-      // On a compact axis the data field is chosen by the label's ordinal. Otherwise the first
-      // data field's source name is used.
+      // On a compact axis the data field is chosen by the label's ordinal. An outline header line
+      // holds a placeholder where the data field goes (ordinal -3) and names none. Otherwise the
+      // first data field's source name is used.
       if (colBlock.isCompact()) {
-         commonColor = selectionRange.getItemAt(rowLabel.getOrdinal()).getRange();
+         if (rowLabel.getOrdinal() >= 0)
+            commonColor = selectionRange.getItemAt(rowLabel.getOrdinal()).getRange();
       }
       else if (rowBlock.isCompact()) {
          commonColor = selectionRange.getItemAt(colLabel.getOrdinal()).getRange();
