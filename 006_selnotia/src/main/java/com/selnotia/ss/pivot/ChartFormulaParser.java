@@ -71,14 +71,14 @@ public class ChartFormulaParser extends BaseObject implements Record
     final void copyPointsFrom(PivotItemCollection axis)
     {
         int c = axis.getRefCount();
-        // Existing point objects are overwritten in place; empty slots receive clones made with
-        // the workbook's copy info.
+        // Existing point objects are overwritten in place; empty slots receive clones that keep
+        // the cache's own fields and items, as clonePoints makes them.
         points.adjust(c, false);
         for(int j = 0; j < c; j++)
             if(getPoint(j) != null)
                 getPoint(j).copy(axis.getRef(j), null);
             else
-                points.setElement(j, axis.getRef(j).clone(getSheetContext().getCopyInfo()));
+                points.setElement(j, axis.getRef(j).clone(null));
 
     }
 
