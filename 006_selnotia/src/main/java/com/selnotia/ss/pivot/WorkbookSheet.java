@@ -246,6 +246,9 @@ public class WorkbookSheet extends IndexedObject
         // The copy belongs to the workbook the copy goes to; a copy within the book keeps the book.
         com.selnotia.spreadsheet.CopyContext context = com.selnotia.spreadsheet.CopyContext.of(info, null);
         workbook = context.hasWorkbook() ? context.getTargetWorkbook() : original.workbook;
+        // A copy within the book, as a copied sheet's pivot table shows, joins the book's caches.
+        if (workbook == original.workbook)
+            workbook.getPivotCache().addField(this);
     }
 
     /**
@@ -1751,12 +1754,17 @@ public class WorkbookSheet extends IndexedObject
     }
 
     /**
-     * Ends the loading of the cache from a file, once its definition and records are read.
+     * Ends the loading of the cache from a file, once its definition and records are read. The
+     * field references of its calculated fields' formulas, which .xls and .xlsb give by field
+     * index, are bound to the fields, as resetAll binds them.
      */
     public void complete() {
         this.resetCalc();
         for (int i = 0; i < this.getCellCount(); i++) {
             this.cellAt(i).clearBuffer();
+        }
+        for (int i = 0; i < this.getNamedCount(); i++) {
+            this.getNamedRange(i).flush();
         }
         this.loaded = true;
     }
