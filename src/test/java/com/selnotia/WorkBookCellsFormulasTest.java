@@ -36,6 +36,18 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void textJoinPutsTheDelimiterAfterAReferenceArgument() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "x");
+    book.setText(1, 0, "y");
+    book.setText(1, 1, "q");
+    book.setFormula(3, 0, "TEXTJOIN(\",\",TRUE,A1:A2,B2)");
+    book.setFormula(4, 0, "TEXTJOIN(\"-\",TRUE,A1,\"m\")");
+    assertEquals("x,y,q", book.getText(3, 0));
+    assertEquals("x-m", book.getText(4, 0));
+  }
+
+  @Test
   public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "'0042");

@@ -1942,6 +1942,8 @@ public class BuiltinFunction extends FormulaFunc
 					} else {
 						part.joinWithDelimiter(evaluator, pn, bIgnoreEmpty, bNeedAddDelimiter);
 						buff1.append(part.text);
+						if (!part.text.isEmpty())
+							bNeedAddDelimiter = true;
 					}
 					i++;
 					part = part.next();
