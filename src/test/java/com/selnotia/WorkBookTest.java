@@ -162,6 +162,10 @@ public class WorkBookTest {
     RangeStyle style = read.getRangeStyle(1, 0, 1, 0);
     style.setCustomFormat("#,##0.000");
     read.setRangeStyle(style, 1, 0, 1, 0);
+    RangeStyle font = read.getRangeStyle(0, 0, 0, 0);
+    font.setFontUnderline(RangeStyle.UnderlineSingle);
+    font.setFontShadow(true);
+    read.setRangeStyle(font, 0, 0, 0, 0);
     for (int trip = 0; trip < 2; trip++) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       read.writeXLSB(out);
@@ -170,6 +174,9 @@ public class WorkBookTest {
     }
     assertEquals("1,234.500", read.getFormattedText(1, 0));
     assertEquals(200, read.getRangeStyle(0, 0, 0, 0).getFontSize());
+    assertEquals(RangeStyle.UnderlineSingle, read.getRangeStyle(0, 0, 0, 0).getFontUnderline());
+    assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontShadow());
+    assertFalse(read.getRangeStyle(0, 0, 0, 0).getFontStrikeout());
     ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
     read.writeXLSX(xlsx);
     WorkBook back = new WorkBook();

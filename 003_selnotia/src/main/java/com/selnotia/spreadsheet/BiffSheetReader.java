@@ -393,9 +393,9 @@ public class BiffSheetReader extends OoxmlPartBase {
 		short fontEffectBits = reader.readShort();
 		short nFontWeightVal = reader.readShort();
 		short fontVariantBits = reader.readShort();
-		byte charsetId = reader.readByte();
 		byte underlineStyle = reader.readByte();
 		byte fontFamilyId = reader.readByte();
+		byte charsetId = reader.readByte();
 
 		reader.skipBytes(1);
 		// The color follows one padding byte after the family id.
@@ -410,14 +410,16 @@ public class BiffSheetReader extends OoxmlPartBase {
 		font.height = charHeight;
 		font.family = fontFamilyId & 0xFF;
 		font.underlineStyle = underlineStyle & 0xFF;
-		font.escapement = nSuperScript & 0xFF;
+		font.underline = font.underlineStyle != 0;
+		font.escapement = fontVariantBits;
+		font.superscript = fontVariantBits == 1;
 
 		// Font effect bits
-		if ((fontVariantBits & 1) != 0) {
-			font.condense = true; // bit 0 Condensed style font
+		if ((fontEffectBits & 64) != 0) {
+			font.condense = true; // bit 6 Condensed style font
 
 		}
-		if ((fontVariantBits & 2) != 0) {
+		if ((fontEffectBits & 32) != 0) {
 			font.shadow = true; // Shadow style font
 		}
 		// Any weight other than 400 sets bold, so 100 and 700 both do.
@@ -429,15 +431,12 @@ public class BiffSheetReader extends OoxmlPartBase {
 			font.italic = true; // Italic font
 		}
 
-		if (charsetId != 0) {
-			font.superscript = true;
-			font.charset = charsetId;
-		}
+		font.charset = charsetId & 0xFF;
 
-		if ((fontEffectBits & 8) != 0) {
+		if ((fontEffectBits & 16) != 0) {
 			font.outline = true;// Outline font
 		}
-		if ((fontEffectBits & 32) != 0) {
+		if ((fontEffectBits & 8) != 0) {
 			font.strikeout = true;// Strikeout formatting applied to text
 
 		}
