@@ -69,6 +69,20 @@ public class WorkBookRangesNamesTest {
   }
 
   @Test
+  public void aRunOfSheetsAndIndirectReachTheCellsOfOtherSheets() throws Exception {
+    WorkBook book = dataBook();
+    book.setNumber(1, 0, 0, 7);
+    book.setFormula(2, 0, 0, "SUM(DATA:CALC!A1)");
+    book.setFormula(2, 1, 0, "COUNT(DATA:CALC!A1:A2)");
+    book.setFormula(2, 2, 0, "INDIRECT(\"DATA!A3\")*2");
+    assertEquals(12, book.getNumber(2, 0, 0), 0);
+    assertEquals(4, book.getNumber(2, 1, 0), 0);
+    assertEquals(30, book.getNumber(2, 2, 0), 0);
+    book.setNumber(1, 0, 0, 17);
+    assertEquals(22, book.getNumber(2, 0, 0), 0);
+  }
+
+  @Test
   public void copySheetFromBookTakesItsPlaceAndRecalculates() throws Exception {
     WorkBook source = new WorkBook();
     source.setSheetName(0, "SRC");

@@ -997,10 +997,9 @@ class CoreFunctions extends FormulaFunc
 			if (name.length() > 1 && name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'')
 				name = name.substring(1, name.length() - 1).replace("''", "'");
 			Workbook book = sheet != null ? sheet.workbook : t.book;
-			int index = book == null ? -1 : book.indexOfSheet(name);
-			if (index < 0)
+			sheet = book == null ? null : book.findSheetByTitle(name);
+			if (sheet == null)
 				return false;
-			sheet = book.getSheetAt(index);
 			ref = ref.substring(bang + 1);
 		}
 		int colon = ref.indexOf(':');

@@ -1387,6 +1387,13 @@ public class Evaluator {
     // -------------------- walking the arguments --------------------
 
     /**
+     * The sheet of a reference: for a reference over a run of sheets, the sheet with index k.
+     */
+    private static SheetImpl sheetOf(Operand arg, int k) {
+        return arg.is3DRef() ? arg.sheet.workbook.getSheetAt(k) : arg.sheet;
+    }
+
+    /**
      * Hands each number among the count arguments from first on to take: plain numbers, and the
      * numbers in referenced areas and in arrays. Stops at the first error, which goes to the
      * first argument, and returns false then.
@@ -1395,16 +1402,18 @@ public class Evaluator {
         Operand target = stack[first];
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
-            if (arg.isRange()) {
-                RangeIterator it = cellIter;
-                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
-                for (boolean more = it.first(); more; more = it.next()) {
-                    if (it.value.isError()) {
-                        target.setErrorCode(it.value.getErrorCode());
-                        return false;
+            if (arg.isRange() || arg.is3DRef()) {
+                for (int k = arg.firstSheet; k <= (arg.is3DRef() ? arg.lastSheet : arg.firstSheet); k++) {
+                    RangeIterator it = cellIter;
+                    it.init(sheetOf(arg, k), arg.row1, arg.col1, arg.row2, arg.col2);
+                    for (boolean more = it.first(); more; more = it.next()) {
+                        if (it.value.isError()) {
+                            target.setErrorCode(it.value.getErrorCode());
+                            return false;
+                        }
+                        if (it.value.isNumber())
+                            take.accept(it.value.number);
                     }
-                    if (it.value.isNumber())
-                        take.accept(it.value.number);
                 }
             } else if (arg.array != null) {
                 // read from the grid and size the walk began with, as take may write its
@@ -1455,11 +1464,13 @@ public class Evaluator {
         f.reset();
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
-            if (arg.isRange()) {
-                RangeIterator it = cellIter;
-                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
-                for (boolean more = it.first(); more; more = it.next())
-                    f.accumulateCell(null, it.value);
+            if (arg.isRange() || arg.is3DRef()) {
+                for (int k = arg.firstSheet; k <= (arg.is3DRef() ? arg.lastSheet : arg.firstSheet); k++) {
+                    RangeIterator it = cellIter;
+                    it.init(sheetOf(arg, k), arg.row1, arg.col1, arg.row2, arg.col2);
+                    for (boolean more = it.first(); more; more = it.next())
+                        f.accumulateCell(null, it.value);
+                }
             } else
                 f.accumulateRef(this, arg);
         }
@@ -1476,11 +1487,13 @@ public class Evaluator {
         f.reset();
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
-            if (arg.isRange()) {
-                RangeIterator it = cellIter;
-                it.init(arg.sheet, arg.row1, arg.col1, arg.row2, arg.col2);
-                for (boolean more = it.first(); more; more = it.next())
-                    f.accumulate(engine.ctx, it.value);
+            if (arg.isRange() || arg.is3DRef()) {
+                for (int k = arg.firstSheet; k <= (arg.is3DRef() ? arg.lastSheet : arg.firstSheet); k++) {
+                    RangeIterator it = cellIter;
+                    it.init(sheetOf(arg, k), arg.row1, arg.col1, arg.row2, arg.col2);
+                    for (boolean more = it.first(); more; more = it.next())
+                        f.accumulate(engine.ctx, it.value);
+                }
             } else if (arg.isArray()) {
                 for (int r = 0; r < arg.array.getRows(); r++)
                     for (int c = 0; c < arg.array.getColumns(); c++)

@@ -308,9 +308,10 @@ public class CharBuffer
 		return c;
 	}
 
+	/** Returns the code at the position without moving past it. */
 	public short readNext()
 	{
-		return readChar();
+		return codeAtIndex(this.position);
 	}
 
 	/** Returns the next count characters as a string and moves past them. */
