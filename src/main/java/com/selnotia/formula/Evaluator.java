@@ -51,9 +51,15 @@ public class Evaluator {
          * nested subtotals are not counted twice.
          */
         public boolean skipSubtotals;
+        /**
+         * The sheet numbers of a walk over the same area on a run of sheets; -1 for one sheet.
+         */
+        private int firstSheet = -1;
+        private int lastSheet = -1;
 
         public void init(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
             this.sheet = sheet;
+            this.firstSheet = this.lastSheet = -1;
             this.firstRow = firstRow;
             this.firstCol = firstCol;
             this.lastRow = lastRow;
@@ -67,11 +73,24 @@ public class Evaluator {
         }
 
         /**
+         * As init, over the area of a reference; one on a run of sheets is walked sheet by sheet.
+         */
+        public void init(Operand area) {
+            init(area.sheet, area.row1, area.col1, area.row2, area.col2);
+            if (area.is3DRef()) {
+                firstSheet = area.firstSheet;
+                lastSheet = area.lastSheet;
+            }
+        }
+
+        /**
          * Moves to the first cell; false when the area is empty.
          */
         public boolean first() {
             row = firstRow;
             col = firstCol;
+            if (firstSheet >= 0 && sheet != null)
+                sheet = sheet.workbook.getSheetAt(firstSheet);
             if (sheet == null || row > lastRow || col > lastCol)
                 return false;
             load();
@@ -92,8 +111,12 @@ public class Evaluator {
         public boolean next() {
             if (++col > lastCol) {
                 col = firstCol;
-                if (++row > lastRow)
-                    return false;
+                if (++row > lastRow) {
+                    if (sheet.getSheetNumber() >= lastSheet)
+                        return false;
+                    sheet = sheet.workbook.getSheetAt(sheet.getSheetNumber() + 1);
+                    row = firstRow;
+                }
             }
             load();
             return true;
@@ -1387,13 +1410,6 @@ public class Evaluator {
     // -------------------- walking the arguments --------------------
 
     /**
-     * The sheet of a reference: for a reference over a run of sheets, the sheet with index k.
-     */
-    private static SheetImpl sheetOf(Operand arg, int k) {
-        return arg.is3DRef() ? arg.sheet.workbook.getSheetAt(k) : arg.sheet;
-    }
-
-    /**
      * Hands each number among the count arguments from first on to take: plain numbers, and the
      * numbers in referenced areas and in arrays. Stops at the first error, which goes to the
      * first argument, and returns false then.
@@ -1403,17 +1419,15 @@ public class Evaluator {
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
             if (arg.isRange() || arg.is3DRef()) {
-                for (int k = arg.firstSheet; k <= (arg.is3DRef() ? arg.lastSheet : arg.firstSheet); k++) {
-                    RangeIterator it = cellIter;
-                    it.init(sheetOf(arg, k), arg.row1, arg.col1, arg.row2, arg.col2);
-                    for (boolean more = it.first(); more; more = it.next()) {
-                        if (it.value.isError()) {
-                            target.setErrorCode(it.value.getErrorCode());
-                            return false;
-                        }
-                        if (it.value.isNumber())
-                            take.accept(it.value.number);
+                RangeIterator it = cellIter;
+                it.init(arg);
+                for (boolean more = it.first(); more; more = it.next()) {
+                    if (it.value.isError()) {
+                        target.setErrorCode(it.value.getErrorCode());
+                        return false;
                     }
+                    if (it.value.isNumber())
+                        take.accept(it.value.number);
                 }
             } else if (arg.array != null) {
                 // read from the grid and size the walk began with, as take may write its
@@ -1465,12 +1479,10 @@ public class Evaluator {
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
             if (arg.isRange() || arg.is3DRef()) {
-                for (int k = arg.firstSheet; k <= (arg.is3DRef() ? arg.lastSheet : arg.firstSheet); k++) {
-                    RangeIterator it = cellIter;
-                    it.init(sheetOf(arg, k), arg.row1, arg.col1, arg.row2, arg.col2);
-                    for (boolean more = it.first(); more; more = it.next())
-                        f.accumulateCell(null, it.value);
-                }
+                RangeIterator it = cellIter;
+                it.init(arg);
+                for (boolean more = it.first(); more; more = it.next())
+                    f.accumulateCell(null, it.value);
             } else
                 f.accumulateRef(this, arg);
         }
@@ -1488,12 +1500,10 @@ public class Evaluator {
         for (int i = first; i < first + count; i++) {
             Operand arg = stack[i];
             if (arg.isRange() || arg.is3DRef()) {
-                for (int k = arg.firstSheet; k <= (arg.is3DRef() ? arg.lastSheet : arg.firstSheet); k++) {
-                    RangeIterator it = cellIter;
-                    it.init(sheetOf(arg, k), arg.row1, arg.col1, arg.row2, arg.col2);
-                    for (boolean more = it.first(); more; more = it.next())
-                        f.accumulate(engine.ctx, it.value);
-                }
+                RangeIterator it = cellIter;
+                it.init(arg);
+                for (boolean more = it.first(); more; more = it.next())
+                    f.accumulate(engine.ctx, it.value);
             } else if (arg.isArray()) {
                 for (int r = 0; r < arg.array.getRows(); r++)
                     for (int c = 0; c < arg.array.getColumns(); c++)

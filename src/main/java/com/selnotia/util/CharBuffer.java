@@ -308,7 +308,7 @@ public class CharBuffer
 		return c;
 	}
 
-	/** Returns the code at the position without moving past it. */
+	/** The code at the position; nothing moves, so a ':' after a sheet name is still there to read. */
 	public short readNext()
 	{
 		return codeAtIndex(this.position);
