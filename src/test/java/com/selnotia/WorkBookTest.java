@@ -181,6 +181,20 @@ public class WorkBookTest {
   }
 
   @Test
+  public void xlsbFilesTakeFormulasNamingSheetsAfterASelection() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setNumber(1, 0, 0, 4);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setSelection("A1:B2");
+    read.setFormula(0, 5, 0, "Sheet2!A1+1");
+    assertEquals(5, read.getNumber(0, 5, 0), 0);
+  }
+
+  @Test
   public void aFormulaOverASpanOfSheetsAddsEachSheetAndKeepsItsSpanInEveryFile() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(4);

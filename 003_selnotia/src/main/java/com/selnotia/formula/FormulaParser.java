@@ -1099,10 +1099,11 @@ class FormulaParser extends SheetEvalContext {
 
    private ExternalBook findTableSheet(Workbook workbook) {
       ExternalBook externalBook = this.context.findExternal(workbook);
-      if (externalBook == null) {
+      if (externalBook == null || externalBook.getNameCount() == 0) {
          externalBook = this.context.findOrAddExternal(workbook, false, null, this.book);
 
-         // A newly created entry gets the name of every sheet in the workbook.
+         // A new entry, or one made without names (a headless book's entry is not refreshed), gets
+         // the name of every sheet in the workbook.
          for(int i = 0; i < workbook.getSheetCount(); ++i) {
             externalBook.findOrAddName(workbook.getSheet(i).getName());
          }
