@@ -279,8 +279,19 @@ public class WorkBookPivotTest {
         } else {
           assertEquals("North Total", shown.getText(1, 7, 1));
         }
+        assertCopyShowsTheTable(shown);
       }
     }
+    assertCopyShowsTheTable(book);
+  }
+
+  /** copySheet of the table's sheet: the copy, put before it, shows the same cells. */
+  private static void assertCopyShowsTheTable(WorkBook book) throws Exception {
+    book.setSheet(1);
+    book.copySheet(1);
+    for (int row = 2; row < 16; row++)
+      for (int col = 1; col < 8; col++)
+        assertEquals(book.getText(2, row, col), book.getText(1, row, col));
   }
 
   @Test

@@ -58,6 +58,14 @@ public abstract class PivotNodeBase extends CopyableBase implements PivotObject 
             return null;
         }
 
+        /**
+         * The one placeholder of this node's copy, as the copy's lines reach it.
+         */
+        @Override
+        public SharedConst copyShared(CopyInfo copyInfo) {
+            return copyInfo == null ? this : (SharedConst) ((PivotNodeBase) PivotNodeBase.this.copyShared(copyInfo)).getInnerNode();
+        }
+
         @Override
         public TextBuffer getRange() {
             return null;
