@@ -282,6 +282,11 @@ public class WorkBookPivotTest {
         assertCopyShowsTheTable(shown);
       }
     }
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook readXls = new WorkBook();
+    readXls.read(new ByteArrayInputStream(xls.toByteArray()));
+    assertCopyShowsTheTable(readXls);
     assertCopyShowsTheTable(book);
   }
 

@@ -2165,12 +2165,10 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	}
 
 	/**
-	 * Ends the shared items read from a file: the records refer to them by index, so each item is
-	 * numbered by its position, as the end of a load numbers them (reset), and the tag holds their
-	 * count.
+	 * Ends the shared items read from a file: the records refer to them by index, and the tag
+	 * holds their count.
 	 */
 	public void finishItems() {
-		items.reset();
 		this.setTag(this.getSizeCount());
 	}
 

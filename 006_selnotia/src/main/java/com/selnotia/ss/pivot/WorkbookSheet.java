@@ -1751,12 +1751,17 @@ public class WorkbookSheet extends IndexedObject
     }
 
     /**
-     * Ends the loading of the cache from a file, once its definition and records are read.
+     * Ends the loading of the cache from a file, once its definition and records are read: each
+     * item is numbered by its position, as the file refers to it and as a load from the source
+     * numbers it.
      */
     public void complete() {
         this.resetCalc();
         for (int i = 0; i < this.getCellCount(); i++) {
             this.cellAt(i).clearBuffer();
+            for (int j = 0; j < this.cellAt(i).getSizeCount(); j++) {
+                this.cellAt(i).peekItem(j).setLegacyNewIndex(j);
+            }
         }
         this.loaded = true;
     }
