@@ -310,27 +310,48 @@ public class WorkBookPivotTest {
     pivot.setMissingCaption(false, "none");
     pivot.setCompact(true);
     pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("20", 4, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 0, 1);
     book.setSheet(1);
     book.copySheet(1);
     assertTable(book, 1, 17);
+    // the copy keeps the rule: only the sums over 20 are bold
+    assertFalse(book.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 4, 3).getFontBold());
     book.setNumber(0, 2, 2, 100);
     book.setSheet(1);
     book.getActivePivotRange(3, 1).refresh();
     assertTable(book, 1, 107);
     assertTable(book, 2, 17);
+    assertTrue(book.getConditionalFormatAppliedCellStyle(1, 4, 2).getFontBold());
+    assertFalse(book.getConditionalFormatAppliedCellStyle(2, 4, 2).getFontBold());
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
     // the copy keeps the table's style and flags
     String copied = part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml");
     assertTrue(copied.contains("missingCaption=\"none\" showMissing=\"0\"") && copied.contains(" outline=\"1\""));
-    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml"), copied);
+    // the copy names its own cache
+    assertEquals(part(out.toByteArray(), "xl/pivotTables/pivotTable2.xml").replace("cacheId=\"0\"", "cacheId=\"1\""), copied);
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-    for (int sheet = 1; sheet <= 2; sheet++) {
-      read.setSheet(sheet);
-      read.getActivePivotRange(3, 1).refresh();
-      assertTable(read, sheet, 107);
+    out.reset();
+    book.writeXLSB(out);
+    WorkBook readBinary = new WorkBook();
+    readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook each : new WorkBook[] {read, readBinary}) {
+      for (int sheet = 1; sheet <= 2; sheet++) {
+        each.setSheet(sheet);
+        each.getActivePivotRange(3, 1).refresh();
+        assertTable(each, sheet, 107);
+        assertTrue(each.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
+      }
     }
   }
 
@@ -393,6 +414,31 @@ public class WorkBookPivotTest {
       assertEquals(20, shown.getNumber(1, 5, 2), 0);
       assertEquals("North", shown.getText(1, 6, 1));
       assertEquals(30, shown.getNumber(1, 6, 4), 0);
+    }
+  }
+
+  @Test
+  public void xlsKeepsAFieldWithoutSubtotalsAndTheDataFormat() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setNumberFormatting("0.00");
+    region.setSubTotalType(BookPivotField.SubTotalTypeCustom);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertEquals(BookPivotField.SubTotalTypeNone, kept.getField("Region").getSubTotalType());
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("South", shown.getText(1, 5, 1));
+      assertEquals("Grand Total", shown.getText(1, 7, 1));
+      assertEquals("72.00", shown.getFormattedText(1, 7, 3));
     }
   }
 
@@ -825,25 +871,79 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsx() throws Exception {
+  public void xlsxPivotWithCalculatedItemShowsItsSumAfterRefreshAndWritesIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Product");
+    book.setText(0, 0, 1, "Amount");
+    String[] products = {"Tea", "Coffee", "Tea", "Coffee", "Tea"};
+    for (int r = 0; r < products.length; r++) {
+      book.setText(0, r + 1, 0, products[r]);
+      book.setNumber(0, r + 1, 1, 10 * (r + 1));
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "count=\"2\"><s v=\"Tea\" /><s v=\"Coffee\" />",
+        "count=\"3\"><s v=\"Tea\" /><s v=\"Coffee\" /><s v=\"Both\" f=\"1\"/>",
+        "pivotCacheDefinition1.xml", "<kpis count=\"0\" />", "<kpis count=\"0\" /><calculatedItems count=\"1\">"
+        + "<calculatedItem formula=\"Tea+Coffee\"><pivotArea cacheIndex=\"1\" outline=\"0\" fieldPosition=\"0\"><references "
+        + "count=\"1\"><reference field=\"0\" count=\"1\"><x v=\"2\"/></reference></references></pivotArea></calculatedItem></calculatedItems>",
+        "pivotTable1.xml", "<items count=\"3\">(.*?)<item t", "<items count=\"4\">$1<item f=\"1\" x=\"2\"/><item t");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    assertTrue(part(again.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("<calculatedItems count=\"1\">"));
+    WorkBook second = new WorkBook();
+    second.readXLSX(new ByteArrayInputStream(again.toByteArray()));
+    for (WorkBook shown : new WorkBook[] {read, second}) {
+      assertEquals("Both", shown.getText(1, 5, 1));
+      assertEquals(150, shown.getNumber(1, 5, 2), 0);
+    }
+  }
+
+  @Test
+  public void calculatedFieldSumsItsFormulaBeforeAndAfterXlsxXlsbAndXls() throws Exception {
     WorkBook book = hoursBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
     pivot.addField("Team", pivot.getArea(BookPivotRange.row));
     pivot.addCalcField("Double", "=Hours*2");
     pivot.refresh();
-    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-    book.writeXLSX(xlsx);
-    assertTrue(part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
-    WorkBook read = new WorkBook();
-    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
-    read.setNumber(0, 1, 1, 10);
-    read.getActivePivotRange(2, 1).refresh();
     String[][] shown = {{"Sum of Double", "Blue", "24", "Red", "6", "Grand Total", "30"},
         {"Sum of Double", "Blue", "28", "Red", "6", "Grand Total", "34"}};
-    WorkBook[] books = {book, read};
-    for (int b = 0; b < books.length; b++)
-      for (int i = 0; i < shown[b].length; i++)
-        assertEquals(shown[b][i], books[b].getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+    for (int i = 0; i < shown[0].length; i++)
+      assertEquals(shown[0][i], book.getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+    for (int format = 0; format < 3; format++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      WorkBook read = new WorkBook();
+      if (format == 0) {
+        book.writeXLSX(out);
+        assertTrue(part(out.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("formula=\"Hours*2\""));
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      } else if (format == 1) {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      }
+      // as read, then after a source edit and refresh
+      for (int b = 0; b < shown.length; b++) {
+        if (b == 1) {
+          read.setNumber(0, 1, 1, 10);
+          read.setSheet(1);
+          read.getActivePivotRange(2, 1).refresh();
+        }
+        for (int i = 0; i < shown[b].length; i++)
+          assertEquals(shown[b][i], read.getFormattedText(1, 2 + (i + 1) / 2, 1 + (i + 1) % 2));
+      }
+    }
   }
 
   @Test

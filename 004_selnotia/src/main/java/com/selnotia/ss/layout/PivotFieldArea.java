@@ -9,6 +9,7 @@ import com.selnotia.ss.layout.CellRun.CellArray;
 import com.selnotia.ss.layout.CellRun.CellRunArray;
 import com.selnotia.ss.layout.PivotItem.PivotCellList;
 import com.selnotia.ss.layout.PivotValue.PivotValueList;
+import com.selnotia.ss.pivot.LayoutSettings;
 import com.selnotia.util.CompareContext;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
@@ -413,7 +414,7 @@ public class PivotFieldArea extends PivotArea {
     protected void updateItemFlags()
     {
         PivotContext context = getTable().getContext();
-        ShowOptions.ShowMode flag = context.getShowMode();
+        LayoutSettings.Mode flag = context.getShowMode();
         if (context.isShowAll() || context.hasFilter())
         {
             int size = getSize();
@@ -423,11 +424,11 @@ public class PivotFieldArea extends PivotArea {
                 if (!info.isDataPlaceholder())
                 {
                     PivotField field = (PivotField)info;
-                    if (flag == ShowOptions.ShowMode.NONE)
+                    if (flag == LayoutSettings.Mode.OFF)
                         field.setMarked(false);
-                    else if (flag == ShowOptions.ShowMode.ALL)
+                    else if (flag == LayoutSettings.Mode.ON)
                         field.setMarked(true);
-                    else if (flag == ShowOptions.ShowMode.FIRST)
+                    else if (flag == LayoutSettings.Mode.FIRST_ONLY)
                         field.setMarked(i == 0 && size > 1);
                 }
             }
@@ -713,22 +714,22 @@ public class PivotFieldArea extends PivotArea {
             int size2 = source.getSelectionCount();
             for (i = 0; i < size2; i++)
             {
-                PivotSelection.Entry ent = (PivotSelection.Entry)source.getSelection(i).getValue();
-                final int m = ent.getCount();
+                Selection ent = source.getSelection(i);
+                final int m = ent.size();
                 for (int j = 0; j < m; j++)
                 {
-                    PivotFieldRef fr = ent.get(j);
-                    if (!fr.isEmpty())
+                    ItemGroup fr = (ItemGroup) ent.getSub(j);
+                    if (fr.getTarget() instanceof CacheField)
                     {
-                        PivotField field = getTable().getField(fr.getKey().getLegacyNewIndex());
+                        PivotField field = getTable().getField(getTable().getCache().indexOfField((CacheField) fr.getTarget()));
                         int index = getPosition(field);
                         // Fields referenced by selections also push sortIndex down to their
                         // position.
                         if (index > sortIndex)
                             sortIndex = index;
-                        if (fr.isValid() && !fr.isHidden() && index >= 0)
+                        for (int k = 0; fr.isFlagged() && index >= 0 && k < fr.getCount(); k++)
                         {
-                            PivotValue vk = field.getValue(fr.getIndex().getLegacyNewIndex());
+                            PivotValue vk = field.getValue(fr.getItem(k).getLegacyNewIndex());
                             vk.setSorted(true);
                             // changed is set only here. removeHiddenItems does nothing unless a
                             // selected value was hidden.

@@ -246,6 +246,9 @@ public class WorkbookSheet extends IndexedObject
         // The copy belongs to the workbook the copy goes to; a copy within the book keeps the book.
         com.selnotia.spreadsheet.CopyContext context = com.selnotia.spreadsheet.CopyContext.of(info, null);
         workbook = context.hasWorkbook() ? context.getTargetWorkbook() : original.workbook;
+        // A copy within the book, as a copied sheet's pivot table shows, joins the book's caches.
+        if (workbook == original.workbook)
+            workbook.getPivotCache().addField(this);
     }
 
     /**
@@ -1753,7 +1756,8 @@ public class WorkbookSheet extends IndexedObject
     /**
      * Ends the loading of the cache from a file, once its definition and records are read: each
      * item is numbered by its position, as the file refers to it and as a load from the source
-     * numbers it.
+     * numbers it. The field references of its calculated fields' formulas, which .xls and .xlsb
+     * give by field index, are bound to the fields, as resetAll binds them.
      */
     public void complete() {
         this.resetCalc();
@@ -1762,6 +1766,9 @@ public class WorkbookSheet extends IndexedObject
             for (int j = 0; j < this.cellAt(i).getSizeCount(); j++) {
                 this.cellAt(i).peekItem(j).setLegacyNewIndex(j);
             }
+        }
+        for (int i = 0; i < this.getNamedCount(); i++) {
+            this.getNamedRange(i).flush();
         }
         this.loaded = true;
     }
