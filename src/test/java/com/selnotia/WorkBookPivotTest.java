@@ -279,8 +279,24 @@ public class WorkBookPivotTest {
         } else {
           assertEquals("North Total", shown.getText(1, 7, 1));
         }
+        assertCopyShowsTheTable(shown);
       }
     }
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook readXls = new WorkBook();
+    readXls.read(new ByteArrayInputStream(xls.toByteArray()));
+    assertCopyShowsTheTable(readXls);
+    assertCopyShowsTheTable(book);
+  }
+
+  /** copySheet of the table's sheet: the copy, put before it, shows the same cells. */
+  private static void assertCopyShowsTheTable(WorkBook book) throws Exception {
+    book.setSheet(1);
+    book.copySheet(1);
+    for (int row = 2; row < 16; row++)
+      for (int col = 1; col < 8; col++)
+        assertEquals(book.getText(2, row, col), book.getText(1, row, col));
   }
 
   @Test
@@ -399,6 +415,48 @@ public class WorkBookPivotTest {
       assertEquals("North", shown.getText(1, 6, 1));
       assertEquals(30, shown.getNumber(1, 6, 4), 0);
     }
+  }
+
+  @Test
+  public void xlsKeepsAFieldWithoutSubtotalsAndTheDataFormat() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    BookPivotField region = pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setNumberFormatting("0.00");
+    region.setSubTotalType(BookPivotField.SubTotalTypeCustom);
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    BookPivotRange kept = read.getActivePivotRange(3, 1);
+    kept.refresh();
+    assertEquals(BookPivotField.SubTotalTypeNone, kept.getField("Region").getSubTotalType());
+    for (WorkBook shown : new WorkBook[] {book, read}) {
+      assertEquals("South", shown.getText(1, 5, 1));
+      assertEquals("Grand Total", shown.getText(1, 7, 1));
+      assertEquals("72.00", shown.getFormattedText(1, 7, 3));
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void numberRowFieldAndItsDataKeepTheirFormatsThroughXlsb() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.row)).setNumberFormatting("0.0");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.data)).setNumberFormatting("#,##0.000");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("8.0", read.getFormattedText(1, 6, 1));
+    assertEquals("4.000", read.getFormattedText(1, 7, 2));
   }
 
   @Test

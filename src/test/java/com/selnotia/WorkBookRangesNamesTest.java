@@ -69,6 +69,15 @@ public class WorkBookRangesNamesTest {
   }
 
   @Test
+  public void indirectReadsTheCellOfTheSheetItNames() throws Exception {
+    WorkBook book = dataBook();
+    book.setFormula(2, 0, 0, "INDIRECT(\"DATA!A3\")*2");
+    book.setFormula(2, 1, 0, "INDIRECT(\"'CALC'!A2\")");
+    assertEquals(30, book.getNumber(2, 0, 0), 0);
+    assertEquals(45, book.getNumber(2, 1, 0), 0);
+  }
+
+  @Test
   public void copySheetFromBookTakesItsPlaceAndRecalculates() throws Exception {
     WorkBook source = new WorkBook();
     source.setSheetName(0, "SRC");

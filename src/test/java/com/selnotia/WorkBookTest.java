@@ -164,6 +164,7 @@ public class WorkBookTest {
     read.setDefinedName("FIRST", "DATA!$A$1");
     read.setFormula(0, 1, 4, "DATA!C6+1");
     read.setFormula(0, 2, 4, "SUM(DATA!A1:C6)*FIRST");
+    read.setFormula(0, 3, 4, "CONCAT(DATA!A1:C1,\"-\",TEXTJOIN(\",\",TRUE,\"x\",DATA!A1,FIRST))");
     for (int trip = 0; trip < 2; trip++) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       read.writeXLSB(out);
@@ -172,9 +173,25 @@ public class WorkBookTest {
     }
     assertEquals("DATA!C6+1", read.getFormula(0, 1, 4));
     assertEquals("SUM(DATA!A1:C6)*FIRST", read.getFormula(0, 2, 4));
+    assertEquals("CONCAT(DATA!A1:C1,\"-\",TEXTJOIN(\",\",TRUE,\"x\",DATA!A1,FIRST))", read.getFormula(0, 3, 4));
+    assertEquals("2-x,2,2", read.getText(0, 3, 4));
     read.setNumber(1, 5, 2, 10);
     assertEquals(11, read.getNumber(0, 1, 4), 0);
     assertEquals(24, read.getNumber(0, 2, 4), 0);
+  }
+
+  @Test
+  public void xlsbFilesTakeFormulasNamingSheetsAfterASelection() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setNumber(1, 0, 0, 4);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    read.setSelection("A1:B2");
+    read.setFormula(0, 5, 0, "Sheet2!A1+1");
+    assertEquals(5, read.getNumber(0, 5, 0), 0);
   }
 
   @Test
@@ -223,6 +240,10 @@ public class WorkBookTest {
     RangeStyle style = read.getRangeStyle(1, 0, 1, 0);
     style.setCustomFormat("#,##0.000");
     read.setRangeStyle(style, 1, 0, 1, 0);
+    RangeStyle font = read.getRangeStyle(0, 0, 0, 0);
+    font.setFontUnderline(RangeStyle.UnderlineSingle);
+    font.setFontShadow(true);
+    read.setRangeStyle(font, 0, 0, 0, 0);
     for (int trip = 0; trip < 2; trip++) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       read.writeXLSB(out);
@@ -231,6 +252,9 @@ public class WorkBookTest {
     }
     assertEquals("1,234.500", read.getFormattedText(1, 0));
     assertEquals(200, read.getRangeStyle(0, 0, 0, 0).getFontSize());
+    assertEquals(RangeStyle.UnderlineSingle, read.getRangeStyle(0, 0, 0, 0).getFontUnderline());
+    assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontShadow());
+    assertFalse(read.getRangeStyle(0, 0, 0, 0).getFontStrikeout());
     ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
     read.writeXLSX(xlsx);
     WorkBook back = new WorkBook();

@@ -1754,14 +1754,18 @@ public class WorkbookSheet extends IndexedObject
     }
 
     /**
-     * Ends the loading of the cache from a file, once its definition and records are read. The
-     * field references of its calculated fields' formulas, which .xls and .xlsb give by field
-     * index, are bound to the fields, as resetAll binds them.
+     * Ends the loading of the cache from a file, once its definition and records are read: each
+     * item is numbered by its position, as the file refers to it and as a load from the source
+     * numbers it. The field references of its calculated fields' formulas, which .xls and .xlsb
+     * give by field index, are bound to the fields, as resetAll binds them.
      */
     public void complete() {
         this.resetCalc();
         for (int i = 0; i < this.getCellCount(); i++) {
             this.cellAt(i).clearBuffer();
+            for (int j = 0; j < this.cellAt(i).getSizeCount(); j++) {
+                this.cellAt(i).peekItem(j).setLegacyNewIndex(j);
+            }
         }
         for (int i = 0; i < this.getNamedCount(); i++) {
             this.getNamedRange(i).flush();
