@@ -56,6 +56,21 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aClearedFormulaCellIsEmpty() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 4);
+    book.setFormula(0, 1, "A1*2");
+    book.setFormula(0, 2, "B1+1");
+    book.clearCell(0, 1);
+    book.setNumber(0, 0, 5);
+    book.recalc();
+    assertEquals(WorkBook.TypeEmpty, book.getType(0, 1));
+    assertEquals("", book.getFormula(0, 1));
+    assertEquals("", book.getText(0, 1));
+    assertEquals(1, book.getNumber(0, 2), 0);
+  }
+
+  @Test
   public void aDependentCellReadsTheEditAtOnce() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 5; i++)
@@ -112,6 +127,26 @@ public class WorkBookCellsFormulasTest {
     }
     assertEquals("A1:A3*2", book.getFormula(1, 5));
     assertTrue(book.isArrayFormula(2, 5));
+  }
+
+  @Test
+  public void insertingRowsThroughAnArrayFormulaIsRefusedBeforeAnythingMoves() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 0, i + 1);
+    book.setArrayFormula(0, 2, 2, 2, "A1:A3*2");
+    try {
+      book.insertRange(1, 0, 1, 16383, WorkBook.ShiftRows);
+      fail("a row went into an array formula");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("PartialArrayFormula", e.getMessage());
+    }
+    assertEquals("A1:A3*2", book.getFormula(1, 2));
+    assertEquals(2, book.getNumber(1, 0), 0);
+    assertEquals(WorkBook.TypeEmpty, book.getType(3, 2));
+    book.insertRange(0, 0, 0, 16383, WorkBook.ShiftRows);
+    assertEquals("A2:A4*2", book.getFormula(3, 2));
+    assertEquals(6, book.getNumber(3, 2), 0);
   }
 
   @Test
@@ -252,6 +287,10 @@ public class WorkBookCellsFormulasTest {
     assertEquals("2024-01-31", book.getText(2, 1));
     assertEquals(46096, book.getNumber(3, 1), 0);
     assertEquals(25, book.getNumber(4, 1), 1e-9);
+    book.setFormula(6, 1, "NETWORKDAYS(DATE(2024,3,1),DATE(2024,3,15))");
+    book.setFormula(7, 1, "NETWORKDAYS(DATE(2024,3,13),DATE(2024,3,2))");
+    assertEquals(11, book.getNumber(6, 1), 0);
+    assertEquals(-8, book.getNumber(7, 1), 0);
 
     WorkBook book1904 = new WorkBook();
     book1904.setDate1904(true);

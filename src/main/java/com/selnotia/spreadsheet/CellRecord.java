@@ -327,6 +327,18 @@ public class CellRecord extends CellValue {
 		setEmpty();
 	}
 
+	/**
+	 * Empties the cell, keeping its style: a formula cell is put back in its sheet as a value
+	 * cell, as a value stored over it is.
+	 */
+	@Override
+	public void clear() {
+		setEmpty();
+		if (isFormula()) {
+			sheet.getCellWithDefaults(getRow(), getCol(), false, true, true);
+		}
+	}
+
 	public void setNumber(double value) {
 		clearText();
 		type = NUMBER;

@@ -231,6 +231,8 @@ public class SelectionHelper {
 			top = insert ? row1 : row2 + 1;
 			bottom = insert ? 1048575 - count : 1048575;
 		}
+		// An array formula that the moving cells would cut is refused before anything moves.
+		sheet.checkLocked(top, left, bottom, right, (short) 2);
 		sheet.setEditState(top, left, bottom, right, rowShift, colShift, insert, !insert, adjustFormulas, false, flags);
 		sheet.commitEdit();
 	}

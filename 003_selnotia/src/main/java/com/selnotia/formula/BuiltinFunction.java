@@ -954,9 +954,9 @@ public class BuiltinFunction extends FormulaFunc
 				double base = CommonFunctions.dateBase(evaluator);
 				if (evaluator.startDate.setSerial(startday + base, 0) && evaluator.endDate.setSerial(endday + base, 0)
 						&& (holidays == null || (nRet = addWorkdaysHolidaysCheck(evaluator, holidays, evaluator.holidayDate)) == 0)) {
-					// whole weeks plus a weekday table lookup for the partial week
-					int nWork = (int) (endday - startday) / 7 * 5 + (""
-							.charAt((evaluator.startDate.weekday - 1) * 7 + (evaluator.endDate.weekday - 1)) - 48);
+					// whole weeks plus the working days of the part week
+					int nWork = (int) (endday - startday) / 7 * 5
+							+ partWeekWorkdays(evaluator.startDate.weekday, evaluator.endDate.weekday);
 
 					if (holidays != null) {
 						CellGrid grid = holidays.rangeData;
@@ -2845,6 +2845,21 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * The Monday-to-Friday days of a part week, from the start's weekday to the end's, both
+	 * counted; weekdays run from 1 (Sunday) to 7.
+	 */
+	private static int partWeekWorkdays(int startWeekday, int endWeekday)
+	{
+		int days = 0;
+		for (int day = startWeekday;; day = day % 7 + 1) {
+			if (day != 1 && day != 7)
+				days++;
+			if (day == endWeekday)
+				return days;
 		}
 	}
 
