@@ -8,6 +8,7 @@ import com.selnotia.util.EngineContext;
 import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -18,15 +19,17 @@ import javax.print.attribute.PrintRequestAttributeSet;
 /**
  * Prints the pages of a print target through a printer job: the pages are laid out on the first
  * page's canvas, then each page from the target's first to its last page is drawn on a canvas over
- * the graphics that the job gives. Printing runs on the calling thread.
+ * the graphics that the job gives, on the paper of the page's sheet. Printing runs on the calling
+ * thread.
  */
-public class PrintPainter implements RichText, Printable
+public class PrintPainter implements RichText, Printable, Pageable
 {
 	private final PrintTarget target;
 	private final Container container;
 	private final Workbook surface;
 	private final EngineContext context;
 	private final PrinterJob job;
+	private PrinterJob printing;
 	private int pageCount = -1;
 
 	public PrintPainter(PrintTarget target, Container container, Workbook surface, EngineContext context, PrinterJob job)
@@ -45,9 +48,9 @@ public class PrintPainter implements RichText, Printable
 		if (promptDialog && !(attributeSet != null ? printerJob.printDialog(attributeSet) : printerJob.printDialog()))
 			return;
 		printerJob.setCopies(target.getCopies());
-		PageFormat format = pageFormat(printerJob.defaultPage());
 		pageCount = -1;
-		printerJob.setPrintable(this, format);
+		printing = printerJob;
+		printerJob.setPageable(this);
 		try
 		{
 			if (attributeSet != null)
@@ -77,6 +80,30 @@ public class PrintPainter implements RichText, Printable
 		format.setPaper(paper);
 		format.setOrientation(landscape ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
 		return format;
+	}
+
+	@Override
+	public int getNumberOfPages()
+	{
+		return UNKNOWN_NUMBER_OF_PAGES;
+	}
+
+	/**
+	 * The paper and orientation of the sheet that the page at pageIndex prints; those of the first
+	 * sheet until the pages are laid out.
+	 */
+	@Override
+	public PageFormat getPageFormat(int pageIndex)
+	{
+		if (pageCount >= 0)
+			target.selectPage(target.getFirstPage() + pageIndex);
+		return pageFormat(printing.defaultPage());
+	}
+
+	@Override
+	public Printable getPrintable(int pageIndex)
+	{
+		return this;
 	}
 
 	/**

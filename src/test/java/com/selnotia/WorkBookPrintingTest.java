@@ -66,6 +66,7 @@ public class WorkBookPrintingTest {
     final List<BufferedImage> pages = new ArrayList<BufferedImage>();
     PageFormat format;
     private Printable painter;
+    private Pageable document;
     private int copies = 1;
 
     @Override
@@ -81,7 +82,7 @@ public class WorkBookPrintingTest {
 
     @Override
     public void setPageable(Pageable document) {
-      throw new UnsupportedOperationException();
+      this.document = document;
     }
 
     @Override
@@ -107,6 +108,10 @@ public class WorkBookPrintingTest {
     @Override
     public void print() throws PrinterException {
       for (int index = 0;; index++) {
+        if (document != null) {
+          format = document.getPageFormat(index);
+          painter = document.getPrintable(index);
+        }
         BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = page.createGraphics();
         g.setColor(Color.WHITE);
@@ -188,6 +193,19 @@ public class WorkBookPrintingTest {
     assertEquals(2, printer.getCopies());
     assertEquals(1, printer.pages.size());
     assertTrue("the page is blank", inked(printer.pages.get(0)));
+  }
+
+  @Test
+  public void paperSetBackByItsSizeIsTheSheetsPaper() throws Exception {
+    WorkBook book = new WorkBook();
+    for (short size : new short[] { 9, 8, 1 }) {
+      book.setPrintPaperSize(size);
+      int width = book.getPrintPaperWidth();
+      int height = book.getPrintPaperHeight();
+      book.setPrintPaperSize((short) 11);
+      book.setPrintPaperSize(width, height);
+      assertEquals(size, book.getPrintPaperSize());
+    }
   }
 
   @Test
@@ -291,6 +309,30 @@ public class WorkBookPrintingTest {
     assertEquals(595, reader.getPageSize(1).getHeight(), 1);
     String text = pdfText(out.toByteArray());
     assertTrue(text, text.contains("Fruit Count Kiwi 12.5 Mango 30 Total 42.5"));
+  }
+
+  @Test
+  public void wholeBookPdfPutsEachPageOnItsSheetsPaper() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(3);
+    book.setText(0, 0, "Letter");
+    book.setSheet(1);
+    book.setText(0, 0, "A5");
+    book.setPrintPaperSize((short) 11);
+    book.setSheet(2);
+    book.setText(0, 0, "A4 across");
+    book.setPrintPaperSize((short) 9);
+    book.setPrintLandscape(true);
+    book.setSheet(0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.exportPDF(out, null, false);
+    PdfReader reader = new PdfReader(out.toByteArray());
+    assertEquals(3, reader.getNumberOfPages());
+    float[][] sizes = { { 612, 792 }, { 420, 595 }, { 842, 595 } };
+    for (int page = 1; page <= 3; page++) {
+      assertEquals(sizes[page - 1][0], reader.getPageSize(page).getWidth(), 1);
+      assertEquals(sizes[page - 1][1], reader.getPageSize(page).getHeight(), 1);
+    }
   }
 
   @Test

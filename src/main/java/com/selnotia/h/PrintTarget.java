@@ -16,6 +16,12 @@ public interface PrintTarget
 
 	void printPage(RenderContext rc, int pageNumber);
 
+	/**
+	 * Makes the print settings that the target holds those of the sheet that the page prints, as
+	 * printPage does.
+	 */
+	void selectPage(int pageNumber);
+
 	void onError(Throwable th);
 
 	void setFirstPage(int firstPage);

@@ -261,13 +261,13 @@ public class PrintInfo extends MutableBase implements SheetPrintInfo, Range {
 	}
 
 	/**
-	 * Sets the paper size whose width and height in twips are the given ones, and returns false,
-	 * leaving the paper size as it was, when no paper size has them.
+	 * Sets the paper size whose width and height in twips are the given ones, rounded or cut to
+	 * whole twips, and returns false, leaving the paper size as it was, when no paper size has them.
 	 */
 	public boolean setPaperSize(int width, int height) {
 		for (int i = 0; i < PAPER_SIZES.length; i++) {
-			if (Math.round(PAPER_SIZES[i][0] / 25.4 * 1440.0) == width
-					&& Math.round(PAPER_SIZES[i][1] / 25.4 * 1440.0) == height) {
+			if (Math.abs(PAPER_SIZES[i][0] / 25.4 * 1440.0 - width) < 1
+					&& Math.abs(PAPER_SIZES[i][1] / 25.4 * 1440.0 - height) < 1) {
 				paperSize = (short) (i + 1);
 				changed = true;
 				return true;

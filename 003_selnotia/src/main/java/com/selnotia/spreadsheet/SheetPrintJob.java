@@ -223,6 +223,23 @@ public class SheetPrintJob implements PrintTarget {
 		}
 	}
 
+	/**
+	 * makes the printer of the sheet that prints the page the current one, whose paper and
+	 * orientation the job then gives
+	 */
+	@Override
+	public void selectPage(int pn) {
+		int start = 0;
+		for (Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
+			Resolver element = (Resolver) iter.next();
+			start += element.getCount();
+			if (pn < start) {
+				currentPrinter = element;
+				break;
+			}
+		}
+	}
+
 	@Override
 	public void onError(Throwable th) {
 	}
