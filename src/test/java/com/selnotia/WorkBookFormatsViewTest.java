@@ -7,16 +7,31 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
 import com.selnotia.util.XlsException;
 
 /**
- * Palette entries, conditional formats, hidden rows, outline levels, default row height and zoom
- * through the WorkBook facade.
+ * Palette entries, conditional formats, hidden rows, outline levels, split panes, default row
+ * height and zoom through the WorkBook facade.
  */
 public class WorkBookFormatsViewTest {
+
+  private static String sheetXml(byte[] xlsx) throws Exception {
+    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx));
+    for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+      if (entry.getName().equals("xl/worksheets/sheet1.xml"))
+        return new String(zip.readAllBytes(), "UTF-8");
+    throw new AssertionError("no sheet part");
+  }
+
+  private static String element(String xml, String name) {
+    int start = xml.indexOf("<" + name);
+    return start < 0 ? "" : xml.substring(start, xml.indexOf("/>", start) + 2);
+  }
 
   @Test
   public void paletteEntryReadsTheColorSet() throws Exception {
@@ -260,6 +275,36 @@ public class WorkBookFormatsViewTest {
     assertEquals(2, book.getColOutlineLevel(3));
     assertEquals(1, book.getColOutlineLevel(5));
     assertEquals(0, book.getColOutlineLevel(6));
+  }
+
+  @Test
+  public void xlsxOutlineLevelIsTheDeepestInUse() throws Exception {
+    WorkBook book = new WorkBook();
+    int[] levels = { 2, 3, 3, 2, 2 };
+    for (int row = 0; row < 5; row++)
+      book.setRowOutlineLevel(row + 1, row + 1, levels[row], false);
+    book.setRowOutlineLevel(2, 3, 0, false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String format = element(sheetXml(out.toByteArray()), "sheetFormatPr");
+    assertTrue(format, format.contains(" outlineLevelRow=\"2\""));
+  }
+
+  @Test
+  public void splitKeepsItsPlaceThroughXlsx() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setRowHeight(4, 600);
+    book.freezePanes(0, 0, 10, 3, true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String pane = element(sheetXml(out.toByteArray()), "pane");
+    assertTrue(pane, pane.contains(" ySplit=\"" + (9 * book.getDefaultRowHeight() + 600) + "\""));
+    assertTrue(pane, pane.contains(" xSplit=\"") && pane.contains(" state=\"split\""));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    out.reset();
+    read.writeXLSX(out);
+    assertEquals(pane, element(sheetXml(out.toByteArray()), "pane"));
   }
 
   @Test

@@ -513,11 +513,23 @@ public class RichTextWriter extends OoxmlPartBase {
                     xml.append(" ySplit=\"").append(view.getSplitRow()).append('"');
                 }
             } else {
-                if (view.getSplitX() > 0) {
-                    xml.append(" xSplit=\"").append(view.getSplitX()).append('"');
+                // A split set at a row and column lies where they start, in twips from the first
+                // row and column shown.
+                long x = view.getSplitX();
+                long y = view.getSplitY();
+                if (x == 0 && view.getSplitColumn() > 0) {
+                    x = Math.round(sheet.colInfo.offset(view.getSplitColumn(), (short) 0)
+                            - sheet.colInfo.offset(view.getLeftColumn(3), (short) 0));
                 }
-                if (view.getSplitY() > 0) {
-                    xml.append(" ySplit=\"").append(view.getSplitY()).append('"');
+                if (y == 0 && view.getSplitRow() > 0) {
+                    y = Math.round(sheet.rowInfo.offset(view.getSplitRow(), (short) 0)
+                            - sheet.rowInfo.offset(view.getTopRow(3), (short) 0));
+                }
+                if (x > 0) {
+                    xml.append(" xSplit=\"").append(x).append('"');
+                }
+                if (y > 0) {
+                    xml.append(" ySplit=\"").append(y).append('"');
                 }
             }
             xml.append(" topLeftCell=\"").append(reference(view.getTopRow(0), view.getLeftColumn(0), view.getTopRow(0),

@@ -282,9 +282,12 @@ public class RowIndex extends MutableBase {
 		change(from, to, new Change() {
 			public void apply(RowInfo run) {
 				run.outlineLevel = Math.max(0, Math.min(7, additive ? run.outlineLevel + level : level));
-				RowIndex.this.level = Math.max(RowIndex.this.level, run.outlineLevel);
 			}
 		});
+		this.level = 0;
+		for (RowInfo run = first; run != null; run = run.next) {
+			this.level = Math.max(this.level, run.outlineLevel);
+		}
 	}
 
 	/**
