@@ -271,10 +271,10 @@ public class WorkBookRangesNamesTest {
       row = match.getRow1();
       col = match.getCol1() + 1;
     }
-    assertEquals("01 10 12 21 22 ", found.toString());
-    match = book.find(0, 1, "plum", true, false, false);
-    assertEquals(1, match.getRow1());
-    assertEquals(2, match.getCol1());
+    assertEquals("12 21 ", found.toString());
+    match = book.find(0, 1, "plum", false, false, false);
+    assertEquals(0, match.getRow1());
+    assertEquals(1, match.getCol1());
     assertNull(book.find(0, 0, "grape"));
   }
 

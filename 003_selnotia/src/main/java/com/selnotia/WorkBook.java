@@ -2426,9 +2426,9 @@ flags));
   {
     FormatString match = null;
     try {
-      // No option bit is set, so case is ignored. The search runs from row1, col1 to the last used
-      // row and column. Exceptions are printed and give null.
-      match = findFrom(row1, col1, what, 0);
+      // Passes flag 1, the same bit the other overload sets for matchCase. The search runs from
+      // row1, col1 to the last used row and column. Exceptions are printed and give null.
+      match = findFrom(row1, col1, what, 1);
     }
     catch (Exception ex) {
       ex.printStackTrace();
