@@ -62,6 +62,13 @@ public class WorkBookFormatsViewTest {
     rule.setType(ConditionFormat.eTypeFormula);
     rule.setFormula1("MOD(A1,$B$1)=0", 0, 0);
     assertEquals("MOD(C4,$B$1)=0", rule.getFormula1(3, 2));
+    try {
+      rule.setFormula1("1+*", 0, 0);
+      fail("a rule formula that doesn't parse was taken");
+    } catch (XlsException expected) {
+      assertEquals("BadFormula", expected.getMessage());
+    }
+    assertEquals("MOD(A1,$B$1)=0", rule.getFormula1(0, 0));
   }
 
   @Test

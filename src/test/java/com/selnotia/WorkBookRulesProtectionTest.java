@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +18,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+
+import com.selnotia.util.XlsException;
 
 /**
  * Auto filters, data validations, sheet and book protection, and sorting, tried through WorkBook.
@@ -47,6 +50,16 @@ public class WorkBookRulesProtectionTest {
       }
     }
     return rows;
+  }
+
+  private static String firstSheetXml(WorkBook book) throws Exception {
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    book.writeXLSX(file);
+    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file.toByteArray()));
+    for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+      if (entry.getName().equals("xl/worksheets/sheet1.xml"))
+        return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+    return "";
   }
 
   /** The book written to a file whose first sheet carries the given autoFilter element. */
@@ -115,9 +128,31 @@ public class WorkBookRulesProtectionTest {
     assertEquals("10", read.getFormula2());
     assertEquals(DataValidation.eAny, book.getValidation(3, 1).getType());
     assertTrue(book.getValidation(3, 1).isEmpty());
+    DataValidation list = book.CreateDataValidation();
+    list.setType(DataValidation.eUser);
+    list.setFormula1("\"x,y,z\"");
+    book.setSelection(1, 1, 3, 1);
+    book.setDataValidation(list);
+    assertEquals("\"x,y,z\"", book.getValidation(2, 1).getFormula1());
+    DataValidation decimal = book.CreateDataValidation();
+    decimal.setType(DataValidation.eDecimal);
+    decimal.setFormula1("0");
+    try {
+      decimal.setFormula1("1+*");
+      fail("a rule formula that doesn't parse was taken");
+    } catch (XlsException expected) {
+      assertEquals("BadFormula", expected.getMessage());
+    }
+    book.setDataValidationForCell(1, 3, decimal);
+    book.setDataValidationForCell(2, 3, decimal);
+    assertEquals(DataValidation.eDecimal, book.getValidation(2, 3).getType());
+    String sheet = firstSheetXml(book);
+    assertTrue(sheet.contains("<dataValidations count=\"3\">"));
+    assertTrue(sheet.contains("sqref=\"D2 D3\"><formula1>0</formula1>"));
     book.clearRange(1, 0, 3, 0);
     assertTrue(book.getValidation(2, 0).isEmpty());
     assertEquals(DataValidation.eInteger, book.getValidation(4, 0).getType());
+    assertEquals(DataValidation.eUser, book.getValidation(3, 1).getType());
   }
 
   @Test
@@ -174,5 +209,13 @@ public class WorkBookRulesProtectionTest {
       names.append(book.getText(r, 0)).append(' ');
     }
     assertEquals("Dan Ann Eve Cid Bob Fay ", names.toString());
+    book.setFormula(0, 4, "SUM(C2:C7)");
+    assertEquals(85, book.getNumber(0, 4), 0);
+    book.setNumber(1, 2, 13);
+    assertEquals(95, book.getNumber(0, 4), 0);
+    book.subTotal(1, 0, 6, 2, 1, new int[] {2});
+    assertEquals("North Total", book.getText(6, 1));
+    assertEquals(40, book.getNumber(6, 2), 0);
+    assertEquals(95, book.getNumber(11, 2), 0);
   }
 }

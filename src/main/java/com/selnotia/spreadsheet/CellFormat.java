@@ -390,7 +390,12 @@ public class CellFormat extends IndexSlot {
 		}
 	}
 
-	public void setFormula1(String formula, int row, int col) {
+	/**
+	 * Takes the text of the first formula, relative to the cell at row and col; text that does not
+	 * parse as a formula there is refused.
+	 */
+	public void setFormula1(String formula, int row, int col) throws XlsException {
+		parse(formula, row, col);
 		operand1.set(formula, row, col);
 	}
 
@@ -398,8 +403,17 @@ public class CellFormat extends IndexSlot {
 		return formulaText(operand2, row, col);
 	}
 
-	public void setFormula2(String formula, int row, int col) {
+	public void setFormula2(String formula, int row, int col) throws XlsException {
+		parse(formula, row, col);
 		operand2.set(formula, row, col);
+	}
+
+	private void parse(String formula, int row, int col) throws XlsException {
+		if (formula == null || !(sheet instanceof SheetImpl))
+			return;
+		SheetImpl owner = (SheetImpl) sheet;
+		owner.workbook.calcEngine().compileText(formula, owner.workbook, owner, row, col, 1085440, null,
+				owner.workbook.getContext().configFor(536870912));
 	}
 
 	/**

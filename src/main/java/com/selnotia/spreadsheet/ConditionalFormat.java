@@ -249,7 +249,12 @@ public class ConditionalFormat extends AbstractValue {
 		return formula1;
 	}
 
-	public void setFormula1(String text, int row, int col) {
+	/**
+	 * Takes the text of the first formula; text that does not parse as a formula for the cell at
+	 * row and col is refused.
+	 */
+	public void setFormula1(String text, int row, int col) throws XlsException {
+		parse(text, row, col);
 		formula1 = text;
 	}
 
@@ -257,8 +262,15 @@ public class ConditionalFormat extends AbstractValue {
 		return formula2;
 	}
 
-	public void setFormula2(String text, int row, int col) {
+	public void setFormula2(String text, int row, int col) throws XlsException {
+		parse(text, row, col);
 		formula2 = text;
+	}
+
+	private void parse(String text, int row, int col) throws XlsException {
+		if (text != null)
+			sheet.workbook.calcEngine().compileText(text, sheet.workbook, sheet, row, col, 1085440, null,
+					sheet.workbook.getContext().configFor(536870912));
 	}
 
 	/**
@@ -274,6 +286,11 @@ public class ConditionalFormat extends AbstractValue {
 				&& showInputMessage == o.showInputMessage && same(formula1, o.formula1) && same(formula2, o.formula2)
 				&& same(errorTitle, o.errorTitle) && same(errorMessage, o.errorMessage)
 				&& same(inputTitle, o.inputTitle) && same(inputMessage, o.inputMessage);
+	}
+
+	@Override
+	public boolean equals(Const other) {
+		return equals((Object) other);
 	}
 
 	@Override

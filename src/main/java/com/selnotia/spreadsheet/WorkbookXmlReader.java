@@ -690,7 +690,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      * are read as seen from the first
      * cell of the ranges.
      */
-    private void readConditionalFormats(XmlReader reader, SheetImpl sheet) throws XmlException {
+    private void readConditionalFormats(XmlReader reader, SheetImpl sheet) throws XmlException, XlsException {
         Map<SheetAttr, String> block = attributes(reader);
         String sqref = block.get(SheetAttr.sqref);
         if (sqref == null) {
@@ -817,7 +817,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      * Reads a dataValidation element into a validation of the sheet: its ranges, type, operator,
      * messages and formulas.
      */
-    private void readDataValidation(XmlReader reader, SheetImpl sheet) throws XmlException {
+    private void readDataValidation(XmlReader reader, SheetImpl sheet) throws XmlException, XlsException {
         Map<SheetAttr, String> attributes = attributes(reader);
         String sqref = attributes.get(SheetAttr.sqref);
         if (sqref == null) {

@@ -274,10 +274,14 @@ public class BookReader implements BiffReader.StyledTarget {
                                     first.getFirstRow(), first.getFirstCol(), 8192), book, sheet, first.getFirstRow(),
                                     first.getFirstCol(), book.getContext().configFor(1073741825)).toString();
                             text = text.startsWith("=") ? text.substring(1) : text;
-                            if (k == 0) {
-                                rule.setFormula1(text, first.getFirstRow(), first.getFirstCol());
-                            } else {
-                                rule.setFormula2(text, first.getFirstRow(), first.getFirstCol());
+                            try {
+                                if (k == 0) {
+                                    rule.setFormula1(text, first.getFirstRow(), first.getFirstCol());
+                                } else {
+                                    rule.setFormula2(text, first.getFirstRow(), first.getFirstCol());
+                                }
+                            } catch (XlsException e) {
+                                throw new IllegalStateException(e);
                             }
                         }
                         at += size;

@@ -8657,7 +8657,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	}
 
 	public void setMergeStart(ConditionalFormat cr, int row, int col) {
-		chartRegistry.add((Object) cr);
+		if (!chartRegistry.containsRef(cr))
+			chartRegistry.add((Object) cr);
 		RangeSet rs = new RangeSet();
 		rs.add(new CellRange2(row, col));
 		cr.addRanges(rs);
