@@ -193,11 +193,14 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
-   * When possiblyChanged is false, the last workbook always qualifies.
+   * This returns at once when the book's state is disabled. When possiblyChanged is false, the
+   * last workbook always qualifies.
    */
   public void refreshBook(Workbook book, boolean recalc, boolean possiblyChanged) throws InterruptedException {
     ensureReady();
     RecalcState pmc = book.calcEngine;
+    if (!pmc.enabled)
+      return; 
     Workbook[] modified = pmc.workbooks;
     // recalculates only the last workbook that qualifies
     for (int i = modified.length; i-- > 0; ) {

@@ -17,6 +17,11 @@ public class RecalcState extends ContextBase {
     public boolean frozen;
 
     /**
+     * Whether the book is recalculated; a disabled state leaves its formulas as they are.
+     */
+    public boolean enabled = true;
+
+    /**
      * Set when the last recalculation stopped before it was done.
      */
     public boolean wasInterrupted;
