@@ -199,7 +199,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   public void refreshBook(Workbook book, boolean recalc, boolean possiblyChanged) throws InterruptedException {
     ensureReady();
     RecalcState pmc = book.calcEngine;
-    if (pmc.frozen)
+    if (!pmc.enabled)
       return; 
     Workbook[] modified = pmc.workbooks;
     // recalculates only the last workbook that qualifies
