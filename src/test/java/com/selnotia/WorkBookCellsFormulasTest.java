@@ -402,4 +402,24 @@ public class WorkBookCellsFormulasTest {
     assertEquals(22, book.getNumber(6, 6), 0);
     assertEquals(10, book.getNumber(7, 6), 0);
   }
+
+  @Test
+  public void aRangeWalkReadsTheFormulaCellsItMeets() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int r = 1; r <= 10; r++)
+      book.setNumber(r, 2, r);
+    book.setFormula(4, 2, "SUM(C8:C9)");
+    book.setFormula(0, 5, "SUM(C2:C11)");
+    book.setFormula(0, 6, "AVERAGE(C2:C11)");
+    book.setFormula(0, 7, "COUNT(C2:C11)");
+    book.setFormula(0, 8, "SUMIF(C2:C11,\">5\")");
+    book.setFormula(0, 9, "MAX(C2:C11)");
+    assertEquals(66, book.getNumber(0, 5), 0);
+    assertEquals(6.6, book.getNumber(0, 6), 1e-9);
+    assertEquals(10, book.getNumber(0, 7), 0);
+    assertEquals(55, book.getNumber(0, 8), 0);
+    assertEquals(15, book.getNumber(0, 9), 0);
+    book.setNumber(1, 2, 11);
+    assertEquals(76, book.getNumber(0, 5), 0);
+  }
 }

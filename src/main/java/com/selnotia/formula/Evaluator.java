@@ -535,6 +535,8 @@ public class Evaluator {
     public int beginCall(int count) {
         int enclosing = callFirst;
         int first = (top == null ? 0 : top.stackIndex + 1) - count;
+        for (int i = first; i < first + count; i++)
+            calculateDue(stack[i]);
         if (count == 0) {
             Operand o = slot(first);
             o.clearValue();
@@ -545,6 +547,23 @@ public class Evaluator {
         argCount = count;
         callFirst = first;
         return enclosing;
+    }
+
+    /**
+     * Calculates the formula cells that are due in the area of a reference argument before the
+     * function runs, as a calculation in the middle of the function's walk would take over the
+     * iterators and the aggregates that the walk is using.
+     */
+    private void calculateDue(Operand arg) {
+        if (!arg.isRange() && !arg.is3DRef())
+            return;
+        RangeIterator it = new RangeIterator();
+        it.owner = this;
+        it.init(arg);
+        if (arg.sheet != null && !arg.is3DRef())
+            it.lastRow = Math.min(it.lastRow, arg.sheet.getLastRowIndex());
+        for (boolean more = it.first(); more; more = it.next())
+            ;
     }
 
     /**
