@@ -291,6 +291,20 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(7, 1, "NETWORKDAYS(DATE(2024,3,13),DATE(2024,3,2))");
     assertEquals(11, book.getNumber(6, 1), 0);
     assertEquals(-8, book.getNumber(7, 1), 0);
+    book.setFormula(0, 2, "DATE(2024,3,12)");
+    book.setFormula(1, 2, "DATE(2024,3,13)");
+    book.setFormula(8, 1, "NETWORKDAYS.INTL(DATE(2024,3,2),DATE(2024,3,2))");
+    book.setFormula(9, 1, "NETWORKDAYS.INTL(DATE(2024,3,1),DATE(2024,3,2))");
+    book.setFormula(10, 1, "NETWORKDAYS(DATE(2024,3,1),DATE(2024,3,15),C1:C2)");
+    book.setFormula(11, 1, "NETWORKDAYS.INTL(DATE(2024,3,1),DATE(2024,3,15),\"0000011\",C1:C2)");
+    book.setFormula(12, 1, "NETWORKDAYS(DATE(2024,3,1),DATE(2024,3,15),{45363,45364})");
+    book.setFormula(13, 1, "WORKDAY(DATE(2024,3,1),10,{45363,45364})");
+    assertEquals(0, book.getNumber(8, 1), 0);
+    assertEquals(1, book.getNumber(9, 1), 0);
+    assertEquals(9, book.getNumber(10, 1), 0);
+    assertEquals(9, book.getNumber(11, 1), 0);
+    assertEquals(9, book.getNumber(12, 1), 0);
+    assertEquals(45370, book.getNumber(13, 1), 0);
 
     WorkBook book1904 = new WorkBook();
     book1904.setDate1904(true);

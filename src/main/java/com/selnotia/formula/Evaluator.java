@@ -622,12 +622,13 @@ public class Evaluator {
     }
 
     /**
-     * As checkArgs, with every argument read as a number.
+     * As checkArgs, with the first count arguments, or as many as the call has, read as numbers;
+     * the arguments after them are left as they are, for the function to read.
      */
     public boolean numericArgs(int count) {
         argCount = count;
         Operand first = firstArg();
-        for (Operand arg = first; arg != null && arg.stackIndex <= top.stackIndex; arg = arg.next) {
+        for (Operand arg = first; arg != null && arg.stackIndex <= top.stackIndex && arg.stackIndex < first.stackIndex + count; arg = arg.next) {
             if (!arg.coerceNumber(this)) {
                 if (arg != first)
                     first.setErrorCode(arg.getErrorCode());

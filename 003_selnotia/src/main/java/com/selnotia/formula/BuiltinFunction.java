@@ -134,6 +134,7 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 20, "NetWorkDays", 2, 3, 472);
 		func.setAllRefArgs();
+		func.setArrayArg(3);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -181,6 +182,7 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 29, "Workday", 2, 3, 471);
 		func.setAllRefArgs();
+		func.setArrayArg(3);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -209,11 +211,13 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 40, "NetWorkDays.INTL", 2, 4);
 		func.setAllRefArgs();
+		func.setArrayArg(4);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
 		func = new BuiltinFunction((byte) 41, "WORKDAY.INTL", 2, 4);
 		func.setAllRefArgs();
+		func.setArrayArg(4);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -1411,7 +1415,7 @@ public class BuiltinFunction extends FormulaFunc
 					int dayCount = (int) (endday - startday + 1.0);
 					int nWork = dayCount;
 					Calendar calendar = new GregorianCalendar(evaluator.startDate.year, evaluator.startDate.month - 1, evaluator.startDate.day);
-					for (int i = 1; i < dayCount; i++) {
+					for (int i = 0; i < dayCount; i++) {
 						int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 						long timeInMillis = calendar.getTimeInMillis();
 						for (int j = 0; j < weekendDays.length; j++) {
@@ -1983,7 +1987,7 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 71: {
 				Operand x = evaluator.firstArg();
-				if (evaluator.numericArgs(3)) {
+				if (evaluator.numericArgs(nArgs)) {
 					Operand alpha = x.next();
 					Operand beta = alpha.next();
 					Operand cumulativeArg = beta.next();
@@ -2010,7 +2014,7 @@ public class BuiltinFunction extends FormulaFunc
 				Operand probability = trials.next();
 				Operand successes = probability.next();
 				Operand successes2 = nArgs < 4 ? null : successes.next();
-				if (evaluator.numericArgs(3)) {
+				if (evaluator.numericArgs(nArgs)) {
 					if (!(successes.number < 0.0) && !(successes.number > trials.number) && !(trials.number > 2.147483647E09)
 							&& !(probability.number < 0.0) && !(probability.number > 1.0)) {
 						if (successes2 == null) {

@@ -448,8 +448,11 @@ public class FormulaFunc extends IndexSlot
 	public void evaluate(Evaluator t, int operands) {
         int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (operands - 1);
         // In an array formula, an argument that takes a value and is given several runs the
-        // function once for each of them.
-        if (!t.elementwise(phase, operands, i -> getArgType(i) == 64 && !getAggregate(i), () -> evaluate(t, t.stack, phase, operands)))
+        // function once for each of them; a call by name keeps whole an argument that the
+        // function its name holds takes as an array.
+        FormulaFunc called = m_eFuncNum == eAddin ? t.stack[phase].func : null;
+        if (!t.elementwise(phase, operands, i -> getArgType(i) == 64 && !getAggregate(i) && (called == null || i == 1 || called.getArgType(i - 1) != 96),
+                () -> evaluate(t, t.stack, phase, operands)))
             evaluate(t, t.stack, phase, operands);
         t.top = t.stack[phase];
     }
