@@ -442,6 +442,28 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test
+  public void dataFieldKeepsItsFormatBesideASecondDataFieldAndThroughXlsxXlsbAndXls() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField max = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    max.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcMax, "Max of Amount");
+    max.setNumberFormatting("0.00");
+    pivot.addField("Product", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    assertEquals("0.00", max.getNumberFormatting());
+    for (String kind : new String[] {"", "xlsx", "xlsb", "xls"}) {
+      WorkBook shown = kind.isEmpty() ? book : readBack(book, kind);
+      shown.setSheet(1);
+      shown.getActivePivotRange(3, 1).refresh();
+      assertEquals("0.00", shown.getActivePivotRange(3, 1).getArea(BookPivotRange.data).getField(0).getNumberFormatting());
+      assertEquals("30.00", shown.getFormattedText(1, 3, 2));
+      assertEquals("3", shown.getFormattedText(1, 3, 3));
+      assertEquals("30.00", shown.getFormattedText(1, 5, 2));
+    }
+  }
+
   @Test(timeout = 60000)
   public void numberRowFieldAndItsDataKeepTheirFormatsThroughXlsb() throws Exception {
     WorkBook book = hoursBook();
@@ -1021,7 +1043,7 @@ public class WorkBookPivotTest {
   }
 
   @Test
-  public void calculatedItemAddedToANewTableShowsItsSumAndIsWritten() throws Exception {
+  public void calculatedItemAddedToANewTableShowsItsSumAndIsWrittenToXlsxAndXlsb() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
     String[][] data = {{"Region", "Product", "Amount"}, {"South", "Tea", "20"}, {"North", "Coffee", "10"},
@@ -1043,14 +1065,34 @@ public class WorkBookPivotTest {
     assertTrue(part(out.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml").contains("<calculatedItems count=\"1\">"));
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-    read.setSheet(1);
-    read.getActivePivotRange(2, 1).refresh();
-    for (WorkBook shown : new WorkBook[] {book, read}) {
+    WorkBook readBinary = readBack(book, "xlsb");
+    for (WorkBook shown : new WorkBook[] {read, readBinary}) {
+      shown.setSheet(1);
+      shown.getActivePivotRange(2, 1).refresh();
+    }
+    for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
       assertEquals("Both", shown.getText(1, 3, 4));
       assertEquals(47, shown.getNumber(1, 4, 4), 0);
       assertEquals(25, shown.getNumber(1, 5, 4), 0);
       assertEquals(72, shown.getNumber(1, 6, 4), 0);
     }
+  }
+
+  /** The book written as an .xlsx, .xlsb or .xls file (kind) and read back. */
+  private static WorkBook readBack(WorkBook book, String kind) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    WorkBook read = new WorkBook();
+    if (kind.equals("xlsx")) {
+      book.writeXLSX(out);
+      read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    } else if (kind.equals("xlsb")) {
+      book.writeXLSB(out);
+      read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    } else {
+      book.write(out);
+      read.read(new ByteArrayInputStream(out.toByteArray()));
+    }
+    return read;
   }
 
   /** The file with each part named by a suffix changed: its first match of a pattern replaced. */

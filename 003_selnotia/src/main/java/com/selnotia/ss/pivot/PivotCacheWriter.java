@@ -1091,8 +1091,8 @@ public class PivotCacheWriter {
           tickFlags = 0;
           boolean unk1 = (tickFlags & 0x01) != 0;
           boolean dataField = (tickFlags & 0x02) != 0;
-          int index2 = token.getIndex();
-          int index3 = token.getOffset();
+          int index2 = ref.getLegacyNewIndex();
+          int index3 = tick.getLegacyNewIndex();
           writer.setRecordType(259);
           writer.writeFlag((byte) tickFlags);
           writer.writeInt(index2);

@@ -112,7 +112,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         indexPosition = _parentIndex;
         // The field's own format is used only when the source shows no-data items. Otherwise the
         // sheet default is used.
-        orderMap = field.isLocked() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getGeneralFormat();
+        setNumberFormat(field.isLocked() ? getContainer().getNumberFormat(field) : getContainer().getWorkbook().getGeneralFormat());
     }
 
     @Override
@@ -129,6 +129,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         indexPosition = other.indexPosition;
         groupIndex = other.groupIndex;
         showDetail = other.showDetail;
+        itemIndex = other.itemIndex;
         // Scalars are copied before super.copyFrom and references after it. Each reference goes
         // through the copy context, and null stays null.
         super.copyFrom(sourceObj, r);
@@ -228,7 +229,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
     }
 
     /**
-     * Uses the index set by setItemIndex. It is called on every refresh.
+     * Uses the index set by setItemIndex, which setNumberFormat keeps. It is called on every refresh.
      */
     private void reloadOrder() {
         orderMap = getSheetModel().getFormat(itemIndex);
@@ -241,6 +242,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
 
     protected final void setNumberFormat(com.selnotia.util.NumberFormatCode options) {
         orderMap = options;
+        setItemIndex(getSheetModel().getStyleIndexOf(options));
     }
 
     protected final com.selnotia.util.NumberFormatCode getNumberFormat() {

@@ -1620,6 +1620,9 @@ public class WorkbookSheet extends IndexedObject
             }
             PivotItemCollection.PivotItemGroup var_group = new PivotItemCollection.PivotItemGroup(
                     var_aliases, var_macro3.clonePoints());
+            // The references come from a file by field and item index; they are bound to the
+            // fields and items of the cache, which the file gives before its calculated items.
+            var_group.bind(WorkbookSheet.this);
             this.selection.setInfo(var_group);
             // Each writeList or writeText call adds this writer's selection to the chains, so a
             // second call adds it again.
