@@ -12,6 +12,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.selnotia.enums.TableBuiltInStyles;
+
 /**
  * The jobs of the WorkBook facade, each run the way a caller of the library runs it.
  */
@@ -178,6 +180,53 @@ public class WorkBookTest {
     read.setNumber(1, 5, 2, 10);
     assertEquals(11, read.getNumber(0, 1, 4), 0);
     assertEquals(24, read.getNumber(0, 2, 4), 0);
+  }
+
+  @Test
+  public void aNameSpeltLikeAFunctionStaysANameInXlsbAndXls() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 1, 6);
+    book.setDefinedName("Base", "Sheet1!$B$1");
+    book.setFormula(1, 0, "Base*100");
+    book.setFormula(2, 0, "BASE(5,2)");
+    for (int kind = 0; kind < 2; kind++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      WorkBook read = new WorkBook();
+      if (kind == 0) {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      }
+      assertEquals(600, read.getNumber(1, 0), 0);
+      assertEquals("101", read.getText(2, 0));
+      read.setNumber(0, 1, 7);
+      read.setFormula(3, 0, "Base*2");
+      assertEquals(700, read.getNumber(1, 0), 0);
+      assertEquals(14, read.getNumber(3, 0), 0);
+    }
+  }
+
+  @Test
+  public void xlsbFilesKeepCommentsAndTables() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Item");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 4);
+    book.setNumber(2, 1, 5);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.addComment(1, 1, "counted", "Ann");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(1, read.getCommentCount());
+    assertEquals("Ann", read.getComment(1, 1).getAuthor());
+    assertEquals("counted", read.getComment(1, 1).getText());
+    assertEquals("Stock", read.getTable(0, 0).getName());
+    read.setFormula(4, 0, "SUM(Stock[Qty])");
+    assertEquals(9, read.getNumber(4, 0), 0);
   }
 
   @Test

@@ -1,5 +1,8 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.formula.AddinFunctionRef;
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.CommentShape;
@@ -42,7 +45,8 @@ import java.util.TreeMap;
  * Writes a workbook as a binary spreadsheet package (.xlsb): the workbook part with its sheets,
  * the references into its sheets and its defined names,
  * a worksheet part for each sheet with the values, formulas and formats of its cells, its merged
- * cells and its auto filter, and the styles with the number formats, fonts, fills, borders and
+ * cells and its auto filter, with its comments, its tables and its pivot tables in parts of their
+ * own, and the styles with the number formats, fonts, fills, borders and
  * cell formats the cells use. Every part is a sequence of records that a RecordWriter writes.
  */
 public class StyleTable extends OoxmlPartBase {
@@ -80,6 +84,10 @@ public class StyleTable extends OoxmlPartBase {
     @Override
     public void writeParts() throws IOException, XlsException {
         Workbook book = this.workbook;
+        // Table ids must be unique in the package, and the table parts give their formats by the
+        // index of the differential formats.
+        book.renumberTables();
+        collectKeys(book, indexByKey);
         xfs.clear();
         xfIndexes.clear();
         xfs.add(book.getDefaultStyle());
@@ -129,9 +137,13 @@ public class StyleTable extends OoxmlPartBase {
         String[] sheetIds = new String[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
             String part = "xl/worksheets/sheet" + (i + 1) + ".bin";
+            Relationships sheetRels = new Relationships();
             rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.worksheet"));
-            writeSheet(book.getSheetAt(i), rw);
-            writePivotTables(book.getSheetAt(i), rw, part);
+            writeSheet(book.getSheetAt(i), rw, sheetRels);
+            writePivotTables(book.getSheetAt(i), rw, sheetRels);
+            if (sheetRels.size() > 0) {
+                writeRelationshipsPart(relsPathFor(part), sheetRels);
+            }
             sheetIds[i] = bookRels.add(new Relationship("/" + part, REL_NS + "/worksheet"));
         }
         rw.setOutputStream(packageStore.createPart("xl/styles.bin", "application/vnd.ms-excel.styles"));
@@ -277,10 +289,9 @@ public class StyleTable extends OoxmlPartBase {
 
     /**
      * Writes a part for each pivot table of the sheet through the pivot table writer, related to
-     * the definition of its cache, and relates the parts to the sheet's part.
+     * the definition of its cache, and adds the parts to the sheet's relationships.
      */
-    private void writePivotTables(SheetImpl sheet, RecordWriter rw, String sheetPart) throws IOException, XlsException {
-        Relationships sheetRels = new Relationships();
+    private void writePivotTables(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
         for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
             PivotTable2 pivot = sheet.getPivotRange(i);
             String part = nextPivotTableName(true);
@@ -294,9 +305,56 @@ public class StyleTable extends OoxmlPartBase {
             }
             sheetRels.add(new Relationship("/" + part, REL_NS + "/pivotTable"));
         }
-        if (sheetRels.size() > 0) {
-            writeRelationshipsPart(relsPathFor(sheetPart), sheetRels);
+    }
+
+    /**
+     * Writes the comments part of the sheet through the comments writer and the VML drawing that
+     * holds the comments' note shapes, adds both to the sheet's relationships and names the drawing
+     * in the sheet (551), where the reader takes the comments from.
+     */
+    private void writeComments(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
+        ShapeGroup shapes = sheet.getDrawingContainer();
+        boolean hasComments = false;
+        for (int i = 0; i < shapes.size() && !hasComments; i++) {
+            Shape shape = shapes.get(i);
+            hasComments = shape instanceof ThreadedCommentThread && shape.shapeType == 4;
         }
+        if (!hasComments) {
+            return;
+        }
+        String commentsPath = nextCommentName(true);
+        new CommentsWriter().writeCommentsBiff(packageStore, sheet, commentsPath, new RecordWriter(workbook, this),
+                new ArrayList<ThreadedCommentThread>());
+        sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        String vmlPath = nextVmlDrawingName();
+        partWriter.writeVmlDrawing(packageStore, sheet, vmlPath);
+        begin(rw, 551);
+        rw.writeUnicodeString(sheetRels.add(new Relationship("/" + vmlPath, REL_NS + "/vmlDrawing")));
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes a part for each table of the sheet through the table writer, adds the parts to the
+     * sheet's relationships and names them in the sheet's list of table parts (660, 661, 662).
+     */
+    private void writeTables(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
+        StyleSheet tables = sheet.getTables();
+        if (tables == null || tables.size() == 0) {
+            return;
+        }
+        begin(rw, 660);
+        rw.writeInt(tables.size());
+        rw.flushBuffer();
+        for (int i = 0; i < tables.size(); i++) {
+            String part = nextTableName(true);
+            new TableWriter().writeTableBinary(this, packageStore, sheet, tables.getTable(i), part,
+                    new RecordWriter(workbook, this));
+            begin(rw, 661);
+            rw.writeUnicodeString(sheetRels.add(new Relationship("/" + part, REL_NS + "/table")));
+            rw.flushBuffer();
+        }
+        begin(rw, 662);
+        rw.flushBuffer();
     }
 
     private void writeRelationshipsPart(String name, Relationships rels) throws IOException {
@@ -309,7 +367,7 @@ public class StyleTable extends OoxmlPartBase {
         rw.setRecordType(type);
     }
 
-    private void writeSheet(SheetImpl sheet, RecordWriter rw) throws IOException, XlsException {
+    private void writeSheet(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
         int firstRow = Math.max(sheet.getFirstRowIndex(), 0);
         int lastRow = Math.max(sheet.getLastRowIndex(), 0);
         int firstCol = Integer.MAX_VALUE;
@@ -383,6 +441,8 @@ public class StyleTable extends OoxmlPartBase {
             rw.flushBuffer();
         }
         writeConditionalFormats(sheet, rw);
+        writeComments(sheet, rw, sheetRels);
+        writeTables(sheet, rw, sheetRels);
         begin(rw, 130);
         rw.flushBuffer();
     }

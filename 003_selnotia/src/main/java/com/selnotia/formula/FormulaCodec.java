@@ -272,7 +272,9 @@ public class FormulaCodec extends BiffStream {
 
   private FormulaToken parseAddinPtg(DefinedName paramDefinedName) {
     String str = paramDefinedName.getName();
-    if (str == null) return null;
+    // A name that refers to a formula of its own is a name of the book, even where an add-in
+    // function has the same name (BASE); an add-in function's name refers to nothing.
+    if (str == null || paramDefinedName.getFormula() != null) return null;
     // Each prefix is removed by its length, 12 or 6 characters. For example "_xlfn._xlws.SORT"
     // becomes "SORT", and "_xlfn.SORT" becomes "SORT".
     if (str.indexOf("_xlfn._xlws.") != -1) {

@@ -4867,7 +4867,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 		String partFolder = "";
 		part = OoxmlPartBase.resolvePartPath("xl/worksheets/", part);
 
-		// comment texts, referenced by index
+		// the comments' authors, referenced by index
 		ArrayList sst = new ArrayList();
 		com.selnotia.drawing.ThreadedCommentThread comment = null;
 		try {
@@ -4919,15 +4919,15 @@ public class BiffSheetReader extends OoxmlPartBase {
 				}
 				case 635: {
 
-					// The first int is an index into sst and the next values give the cell; the
-					// found thread becomes the target for any following 637 record.
+					// The first int is the author's index into sst and the next values give the
+					// cell; the found thread becomes the target for any following 637 record.
 					int run = rs.readInt();
 					int rw = rs.readInt();
 					rs.readInt();
 					int cl = rs.readInt();
 					rs.readInt();
 					comment = findCell(sheet, rw, cl);
-					comment.setText(((TextBuffer) sst.get(run)).toString());
+					comment.setAuthor(((TextBuffer) sst.get(run)).toString());
 
 					break;
 				}
